@@ -1,0 +1,10 @@
+package ads.dfp.gallery;
+
+import gallery.BaseControlStrategy;
+
+/**
+ * Ties the base control strategy to the DFP gallery view and adds no behaviour of its own.
+ */
+public class GalleryControlStrategy extends BaseControlStrategy<DfpGalleryDisplayView> {
+
+}

@@ -1,0 +1,8 @@
+package album.publish
+
+/**
+ * Lets callers ask whether publishing a video rather than images.
+ */
+interface VideoModeProvider {
+    fun isVideoMode(): Boolean
+}

@@ -1,0 +1,7 @@
+package alvoto;
+
+import android.app.Activity;
+
+public interface ActivityProvider {
+    public abstract Activity getActivity();
+}

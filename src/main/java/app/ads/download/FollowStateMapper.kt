@@ -1,0 +1,42 @@
+package app.ads.download
+
+import com.renvozo.mtcommunity.common.bean.FollowEventBean
+import com.renvozo.mtcommunity.widget.follow.FollowView.FollowState
+
+/**
+ * Maps a follow state change to an action code (0 to 3), or -1 when none applies.
+ */
+object FollowStateMapper {
+    fun mapFollowAction(followBean: FollowEventBean): Int {
+        // 0 covers UN_FOLLOW to BE_FOLLOWED and HAS_FOLLOW to BOTH_FOLLOW, and 1 covers the
+        // reverse of those. 2 covers UN_FOLLOW to HAS_FOLLOW and BE_FOLLOWED to BOTH_FOLLOW, and 3
+        // covers the reverse of those. Any other pair, including an unchanged state, gives -1.
+        return when {
+            followBean.last_state == FollowState.UN_FOLLOW && followBean.need_show_state == FollowState.BE_FOLLOWED -> {
+                0
+            }
+            followBean.last_state == FollowState.HAS_FOLLOW && followBean.need_show_state == FollowState.BOTH_FOLLOW -> {
+                0
+            }
+            followBean.last_state == FollowState.BE_FOLLOWED && followBean.need_show_state == FollowState.UN_FOLLOW -> {
+                1
+            }
+            followBean.last_state == FollowState.BOTH_FOLLOW && followBean.need_show_state == FollowState.HAS_FOLLOW -> {
+                1
+            }
+            followBean.last_state == FollowState.UN_FOLLOW && followBean.need_show_state == FollowState.HAS_FOLLOW -> {
+                2
+            }
+            followBean.last_state == FollowState.BE_FOLLOWED && followBean.need_show_state == FollowState.BOTH_FOLLOW -> {
+                2
+            }
+            followBean.last_state == FollowState.HAS_FOLLOW && followBean.need_show_state == FollowState.UN_FOLLOW -> {
+                3
+            }
+            followBean.last_state == FollowState.BOTH_FOLLOW && followBean.need_show_state == FollowState.BE_FOLLOWED -> {
+                3
+            }
+            else -> -1
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.album.event
+
+/**
+ * Equality and hashCode come only from albumId.
+ */
+data class QuitAlbumEvent(val albumId: Long)

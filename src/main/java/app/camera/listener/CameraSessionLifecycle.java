@@ -1,0 +1,24 @@
+package app.camera.listener;
+
+import android.os.Bundle;
+
+import app.callback.AnalyticsWrapper;
+
+import com.renvozo.library.camera.CameraSettings;
+
+public interface CameraSessionLifecycle extends AnalyticsWrapper {
+
+    void onCameraStateRestored(CameraSettings cameraSettings, Bundle bundle);
+
+    void onCameraResumed(CameraSettings cameraSettings);
+
+    void onCameraSuspended(CameraSettings cameraSettings);
+
+    void onCameraInitialized(CameraSettings cameraSettings);
+
+    void onCameraRecovered(CameraSettings cameraSettings, Bundle bundle);
+
+    void onCameraReset(CameraSettings cameraSettings);
+
+    void onCameraPaused(CameraSettings cameraSettings);
+}

@@ -1,0 +1,30 @@
+package app.camera.post;
+
+import android.os.Build;
+
+import camera.options.CameraOptions;
+
+import com.renvozo.meitupic.camera.configurable.CameraConfiguration;
+
+public class CameraDeviceUtils {
+
+    /**
+     * 判断Camera的Control是否为0。
+     */
+    public static boolean isControlOff(CameraConfiguration configuration) {
+        // The result is true only when the trigger option's value is exactly 0.
+        Integer controlValue = configuration.getNonNullControl(CameraOptions.trigger);
+        boolean isControlOff = controlValue.intValue() == 0;
+        return isControlOff;
+    }
+
+    public static boolean isMeituDevice() {
+        // The manufacturer is compared ignoring case.
+        return "Meitu".equalsIgnoreCase(Build.MANUFACTURER);
+    }
+
+    public static boolean isXiaomiMiNote3() {
+        // Brand and model must both match, ignoring case.
+        return (Build.BRAND.equalsIgnoreCase("Xiaomi") && Build.MODEL.equalsIgnoreCase("Mi Note 3"));
+    }
+}

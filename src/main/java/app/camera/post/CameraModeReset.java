@@ -1,0 +1,12 @@
+package app.camera.post;
+
+import app.camera.settings.CameraFeatures.FlashModePref;
+import camerasettings.CameraSettings;
+
+public class CameraModeReset {
+    public static void reset() {
+        CameraSettings.currentFrontFlash = null;
+        // Every reset installs a new FlashModePref set to "off".
+        CameraSettings.currentFrontFlash = new FlashModePref("off");
+    }
+}

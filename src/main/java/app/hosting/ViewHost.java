@@ -1,0 +1,25 @@
+package app.hosting;
+
+import androidx.annotation.NonNull;
+
+import app.egl.EglDisplay;
+import app.events.ViewListener;
+
+/**
+ * Combines identity and dispatch; listener arguments must never be null.
+ */
+public interface ViewHost extends Identifiable, Dispatcher {
+
+    void release();
+
+    EglDisplay getPrimaryController();
+
+    EglDisplay getSecondaryController();
+
+    String getTag();
+
+    void addListener(@NonNull ViewListener listener);
+
+    void removeListener(@NonNull ViewListener listener);
+
+}

@@ -1,0 +1,9 @@
+package app.model
+
+/**
+ * A paging cursor holding the last timestamp and whether more pages exist.
+ */
+class CursorState(
+    val timestamp: Long,
+    val hasMore: Boolean
+)

@@ -1,0 +1,7 @@
+package app.model2;
+
+/**
+ * Has no fields or methods.
+ */
+public class Placeholder {
+}

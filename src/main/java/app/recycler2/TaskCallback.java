@@ -1,0 +1,8 @@
+package app.recycler2;
+
+/**
+ * Single no-argument method, so implementations can be lambdas or method references.
+ */
+public interface TaskCallback {
+    void onCallback();
+}

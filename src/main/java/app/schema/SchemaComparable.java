@@ -1,0 +1,8 @@
+package app.schema;
+
+/**
+ * Combines schema access with ordering against other schema-bearing objects.
+ */
+public interface SchemaComparable extends SchemaProvider, Comparable<SchemaComparable> {
+
+}

@@ -1,0 +1,33 @@
+package app.update;
+
+import com.google.gson.Gson;
+import com.renvozo.toolcollection.videoeditor.bean.AdInfo;
+import app.download2.ConfigUrls;
+import app.download2.DownloadCallback;
+import app.download2.HttpFetcher;
+import storage.Prefs;
+
+public class AdFetchTask implements Runnable {
+
+    private Gson gson = new Gson();
+
+    @Override
+    public void run() {
+        HttpFetcher.fetch(ConfigUrls.AD_CONFIG_URL, new DownloadCallback() {
+            @Override
+            public void onSuccess(String jsonString) {
+                AdInfo adInfo = gson.fromJson(jsonString, AdInfo.class);
+                if (adInfo == null) {
+                    return;
+                }
+
+                Prefs.putBoolean("key.is.ad.close", adInfo.isClose);
+            }
+
+            @Override
+            public void onFailure() {
+
+            }
+        });
+    }
+}

@@ -1,0 +1,350 @@
+package app.upload;
+
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Pair;
+
+import app.download3.BlockInfo;
+import app.upload.db.BlockDao;
+import com.renvozo.puff.PuffBean;
+import com.renvozo.puff.error.FileSizeException;
+import device.puff.PuffStatistics;
+import logging.Logger2;
+import upload.BaseUploader;
+import uploader.UploadClient;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Stack;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * 按块上传
+ */
+public class ChunkUploader extends BaseUploader {
+
+    /**
+     * Splits the file into blocks uploaded in parallel, recording each block in BlockDao under the
+     * file hash so a later call can resume from the stored blocks.
+     */
+    private UploadClient callback;
+    private com.renvozo.puff.a_2.e_2 config;
+    private final ExecutorService executor;
+
+    public ChunkUploader(com.renvozo.puff.a_2.e_2 config, UploadClient callback) {
+        this.callback = callback;
+        this.config = config;
+        // The pool size is fixed here from config.h(), while upload() reads h() from the host
+        // config of each call to choose single or multiple mode.
+        this.executor = Executors.newFixedThreadPool(config.h());
+    }
+
+    private List<BlockInfo> pendingChunks;
+    /**
+     * Set by a worker when session.isCancelled(); awaitResult then deletes the block records and
+     * schedules all blocks again.
+     */
+    private volatile boolean aborted; // 中断标识
+    /**
+     * Set by a worker when the listener reports cancellation; upload() then returns a userCancel
+     * result whatever else happened.
+     */
+    private volatile boolean cancelled; // 取消标识
+    private int retryCount = 0; // 重试次数
+    private long lastChunkSize = 0; // 最后一块数据大小
+    /**
+     * Each submitted task adds one when it ends, and resumed blocks already fully sent add one
+     * directly; awaitResult waits until this equals the block count.
+     */
+    private final AtomicInteger finishedCount = new AtomicInteger(0);
+    /**
+     * Failed step results pushed by workers; awaitResult returns the latest one when not every
+     * block is recorded as uploaded.
+     */
+    private final Stack<com.renvozo.puff.a_2.d_2> pendingResults = new Stack<>();
+
+    /**
+     * 重置条数
+     */
+    private synchronized void reset2() {
+        finishedCount.set(0);
+        pendingResults.clear();
+    }
+
+    @Override
+    public UploadClient getConfig() {
+        return callback;
+    }
+
+    @Override
+    public com.renvozo.puff.a_2.d_2 upload(com.renvozo.puff.a_2.e_2 hostConfig, PuffBean bean, PuffStatistics statistics, com.renvozo.puff.a_2.f_2 uploadToken, UploadClient.CancelableTask controller, UploadClient.UploadCallback callback) {
+
+        // 标记上传方式
+        if (statistics != null) {
+            statistics.mode = 2;
+        }
+        Logger2.info("Config:ThreadNumber=" + hostConfig.h());
+        Logger2.info("Config:blockSize=" + hostConfig.a());
+        Logger2.info("Config:ChunkSize=" + hostConfig.c());
+        Logger2.info("Config:ConnectTimeOut=" + hostConfig.d());
+        Logger2.info("Config:ReadWriteTimeOut=" + hostConfig.i());
+        int threadNumber = hostConfig.h();
+        // Below one, the whole file goes through StrategyUploader and none of the block handling
+        // below runs.
+        if (threadNumber < 1) {
+            Logger2.info(">>>> Single Upload Mode <<<<");
+            return new StrategyUploader(this.callback).upload(hostConfig, bean, statistics, uploadToken, controller, callback);
+        } else {
+            Logger2.info(">>>> Multiple Upload Mode ! <<<< ");
+        }
+        if (statistics != null)
+            statistics.retries = hostConfig.h();
+
+        UploadSession session = new UploadSession(bean, statistics, uploadToken, this, controller, callback);
+        session.setFromBackup(true);
+        com.renvozo.puff.a_2.d_2 result;
+        try {
+            // Counters are cleared first so finished blocks from an earlier call cannot end the
+            // wait early.
+            reset2();
+            pendingChunks = BlockDao.queryBlocks(com.renvozo.puff.c_2.a(), session.computeFileHash());
+            if (pendingChunks == null)
+                pendingChunks = new ArrayList<>();
+            if (!pendingChunks.isEmpty()) {
+                Exception exception = null;
+                String filePath = bean.getFilePath();
+                boolean shouldReset = false;
+                // A stored block of size 0 discards all records and starts a fresh split.
+                // Otherwise the path must be non-empty, the file must exist and be non-empty; the
+                // first failure is thrown and the catch below turns it into a -999 error result.
+                for (BlockInfo blockInfo : pendingChunks) {
+                    if (blockInfo.blockSize == 0) {
+                        shouldReset = true;
+                        break;
+                    }
+                    if (TextUtils.isEmpty(filePath)) {
+                        shouldReset = false;
+                        exception = new FileNotFoundException("FileNotFoundException ! path is empty string !");
+                        break;
+                    }
+                    File file = new File(filePath);
+                    if (!file.exists()) {
+                        shouldReset = false;
+                        exception = new FileNotFoundException("FileNotFoundException ! path is " + filePath);
+                        break;
+                    }
+                    if (file.length() == 0) {
+                        shouldReset = false;
+                        exception = new FileSizeException("FileSizeException ! path is " + filePath);
+                        break;
+                    }
+                }
+                if (shouldReset) {
+                    pendingChunks.clear();
+                    BlockDao.deleteBlocks(com.renvozo.puff.c_2.a(), session.computeFileHash());
+                }
+                if (exception != null)
+                    throw exception;
+            }
+
+            if (!pendingChunks.isEmpty()) {
+                for (BlockInfo blockInfo : pendingChunks) {
+                    session.setBlockOffset(blockInfo.blockIndex, blockInfo.offset);
+                    session.setBlockSize(blockInfo.blockIndex, blockInfo.blockSize);
+                    // retryCount 1 marks a block fully sent (set in submitChunk), so it is counted
+                    // as finished and not uploaded again.
+                    if (blockInfo.retryCount != 1) {
+                        ChunkUploadStep chunk = new MakeBlockStep(this.callback, blockInfo.blockSize, blockInfo.blockIndex, blockInfo.offset);
+                        submitChunk(session, chunk, blockInfo);
+                    } else {
+                        finishedCount.addAndGet(1);
+                    }
+                }
+                hostConfig.j(pendingChunks.get(0).blockSize);
+                if (pendingChunks.size() > 1) {
+                    lastChunkSize = pendingChunks.get(pendingChunks.size() - 1).blockSize;
+                } else {
+                    lastChunkSize = 0;
+                }
+                session.setBlockCount(pendingChunks.size()); // 计算块总数
+            } else {
+                long totalSize = session.getFileSize();
+                if (totalSize <= 0)
+                    throw new FileSizeException("FileSizeException ! The upload file size is " + totalSize);
+
+                // Example: 10485760 bytes with block size 4194304 gives 2 full blocks plus a
+                // remainder of 2097152, so blockCount is 3 and lastChunkSize is 2097152.
+                long blockSize = config.a();
+                if (blockSize <= 0) {
+                    blockSize = 4194304L;
+                }
+                int blockCount;
+                if (totalSize % blockSize == 0) {
+                    blockCount = (int) (totalSize / blockSize);
+                } else {
+                    blockCount = (int) (totalSize / blockSize) + 1;
+                    lastChunkSize = totalSize % blockSize;
+                }
+                session.setBlockCount(blockCount); // 计算块总数
+                scheduleChunks(session);
+            }
+
+            result = awaitResult(session);
+
+            // Records are removed only when result.a() holds; otherwise they stay for a later
+            // resume.
+            if (result != null && result.a())
+                session.deleteRecord();
+        } catch (Throwable e) {
+            e.printStackTrace();
+            com.renvozo.puff.a_2.c_2 puffError = new com.renvozo.puff.a_2.c_2("upload", Log.getStackTraceString(e), -999);
+            result = new com.renvozo.puff.a_2.d_2(puffError);
+        } finally {
+            // A cancel replaces any earlier result or error. Both flags are cleared so the next
+            // call on this instance starts fresh, and the file is closed on every path.
+            if (cancelled) {
+                if (statistics != null) {
+                    statistics.markCancelled();
+                }
+                com.renvozo.puff.a_2.c_2 cancelError = new com.renvozo.puff.a_2.c_2("userCancel", "User Canceled", -999);
+                result = new com.renvozo.puff.a_2.d_2(cancelError);
+            }
+            cancelled = false;
+            aborted = false;
+            session.closeFile();
+        }
+        return result;
+    }
+
+    private com.renvozo.puff.a_2.d_2 awaitResult(UploadSession session) {
+        // 等待所有块上传完成
+        while (finishedCount.get() != session.getBlockCount()) {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // 判断是否需要毁灭重试
+        if (cancelled) {
+            com.renvozo.puff.a_2.c_2 error = new com.renvozo.puff.a_2.c_2("userCancel", "Upload canceled", -999);
+            return new com.renvozo.puff.a_2.d_2(error);
+        }
+        if (aborted) {
+            // 毁灭记录
+            BlockDao.deleteBlocks(com.renvozo.puff.c_2.a(), session.computeFileHash());
+            session.setCancelled(false);
+            session.getBean().reset();
+            // Allows two rescheduled rounds (retryCount 0 and 1); a third abort returns "Backup
+            // limited".
+            if (retryCount++ < 2) {
+                scheduleChunks(session);
+            } else {
+                com.renvozo.puff.a_2.c_2 error = new com.renvozo.puff.a_2.c_2("upload", "Backup limited", -999);
+                return new com.renvozo.puff.a_2.d_2(error);
+            }
+        }
+
+        // 执行Make File
+        com.renvozo.puff.a_2.d_2 result = null;
+        // The file is assembled only when every block is recorded as uploaded; on success the
+        // records are removed.
+        if (BlockDao.countUploaded(com.renvozo.puff.c_2.a(), session.computeFileHash()) == session.getBlockCount()) {
+            result = new MakeFileStep(callback).runStep(session).first;
+            if (result != null && result.a())
+                BlockDao.deleteBlocksSafely(com.renvozo.puff.c_2.a(), session.computeFileHash());
+        } else if (!pendingResults.isEmpty()) {
+            result = pendingResults.pop();
+        }
+        return result;
+    }
+
+    private void scheduleChunks(UploadSession session) {
+        int count = session.getBlockCount();
+        long blockSize;
+        for (int blockIndex = 0; blockIndex < count; blockIndex++) {
+
+            // Every block but the last uses config.a() as its size; the last uses lastChunkSize.
+            if (blockIndex == count - 1) // 最后一块
+                blockSize = lastChunkSize;
+            else
+                blockSize = config.a();
+
+            // The offset is computed as a long: index 2 with 4194304 gives 8388608. Each block is
+            // stored in BlockDao before it is submitted, so a later call finds it.
+            ChunkUploadStep chunk = new MakeBlockStep(this.callback, blockSize, blockIndex, blockIndex * config.a());
+            BlockInfo blockInfo = new BlockInfo();
+            blockInfo.tag = session.getBean().getFilePath();
+            blockInfo.blockIndex = blockIndex;
+            blockInfo.offset = chunk.offset;
+            blockInfo.blockSize = chunk.chunkSize;
+            blockInfo.url = session.computeFileHash();
+            BlockDao.insertBlock(com.renvozo.puff.c_2.a(), blockInfo);
+            session.setBlockOffset(blockInfo.blockIndex, blockInfo.offset);
+            session.setBlockSize(blockInfo.blockIndex, blockInfo.blockSize);
+            pendingChunks.add(blockInfo);
+            submitChunk(session, chunk, blockInfo);
+        }
+    }
+
+    private void submitChunk(final UploadSession session, final UploadStep chunkStep, final BlockInfo chunkInfo) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Checks run in order: a flag already set by any worker, then session cancel
+                    // (sets aborted, which leads to a retry), then listener cancel (sets
+                    // cancelled, which ends the upload).
+                    if (aborted || cancelled)
+                        return;
+                    if (session.isCancelled()) {
+                        aborted = true;
+                        return;
+                    }
+                    if (session.getListener().isCancelled()) {
+                        cancelled = true;
+                        return;
+                    }
+
+                    // 取消了或者暂停了，不再上传
+                    // 执行上传Block或MKBlk的动作
+                    UploadStep chunk = chunkStep;
+                    Pair<com.renvozo.puff.a_2.d_2, UploadStep> result = null;
+                    // Steps chain through result.second until it is null or any worker sets a
+                    // flag.
+                    while (chunk != null && !aborted && !cancelled) {
+                        result = chunk.execute(session);
+                        chunk = result.second;
+                    }
+                    if (result != null && result.first != null && result.first.a()) {
+                        // retryCount 1 marks the block fully sent so a resume skips it; a partial
+                        // success stores 0.
+                        if (session.getBlockSent(chunkInfo.blockIndex) >= session.getBlockSize(chunkInfo.blockIndex)) {
+                            chunkInfo.retryCount = 1;
+                        } else {
+                            chunkInfo.retryCount = 0;
+                        }
+                        BlockDao.updateBlock(com.renvozo.puff.c_2.a(), chunkInfo);
+                    } else if (result != null && result.first != null) {
+                        pendingResults.push(result.first);
+                    }
+                } catch (Exception e) {
+                } finally {
+                    // 无论成功与否都计入已结束的块数
+                    synchronized (finishedCount) {
+                        // Runs for early returns and exceptions too, including a cancel thrown by
+                        // UploadStep.execute that lands in the empty catch, so each submitted
+                        // block is counted exactly once.
+                        finishedCount.addAndGet(1);
+                    }
+                }
+            }
+        });
+    }
+
+}

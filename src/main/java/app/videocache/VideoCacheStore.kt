@@ -1,0 +1,199 @@
+package app.videocache
+
+import android.content.Context
+import androidx.collection.LruCache
+import androidx.room.Room
+import com.danikula.videocache.lib3.db.DispatchResultEntity
+import com.danikula.videocache.lib3.db.DispatchStateEntity
+import com.danikula.videocache.lib3.db.UrlDownloadEntity
+import com.danikula.videocache.lib3.db.VideoCache3DB
+import com.danikula.videocache.lib3.db.VideoInfoEntity
+import na.ChaosLog
+
+/**
+ * Process-wide store over one Room database; every database access runs while holding lock.
+ */
+object VideoCacheStore {
+
+    private val lock = Any()
+
+    private var database: VideoCache3DB? = null
+
+    /**
+     * Holds at most 20 VideoInfoEntity entries keyed by id; only getVideoInfo and saveVideoInfo
+     * fill it.
+     */
+    private val entityCache: LruCache<String, VideoInfoEntity> = LruCache(20)
+
+    @JvmStatic
+    fun clearAll(context: Context) {
+        // All four tables and the memory cache are cleared under one lock, so no reader gets a
+        // cached entry for a deleted row.
+        synchronized(lock) {
+            ChaosLog.info("clear all db start")
+            val dispatchDao = getDatabase(context).dispatchDao
+            dispatchDao.deleteDispatchResults()
+            dispatchDao.deleteDispatchStates()
+            getDatabase(context).videoBaseInfoDao.deleteAll()
+            getDatabase(context).urlDownloadDao.deleteAll()
+            entityCache.evictAll()
+            ChaosLog.info("clear all db success")
+        }
+    }
+
+    @JvmStatic
+    fun deleteDispatchResult2(context: Context, str: String?) {
+        ChaosLog.info("deleteDispatchResult -> $str ")
+        if (str != null) {
+            synchronized(lock) {
+                getDatabase(context).dispatchDao.deleteDispatchResult(str)
+            }
+        }
+    }
+
+    @JvmStatic
+    fun getVideoInfo(context: Context, str: String?): VideoInfoEntity? {
+        if (str == null) {
+            return null
+        }
+        synchronized(lock) {
+            var entityCache = entityCache.get(str)
+
+            if (entityCache == null) {
+
+                val one = getDatabase(context).videoBaseInfoDao.getOne(str)
+
+                if (one != null) {
+                    entityCache = one
+                    this.entityCache.put(str, entityCache)
+                }
+            }
+            return entityCache
+        }
+    }
+
+    /**
+     * Every caller already holds lock, so only one database instance is built. The application
+     * context keeps no activity alive; main-thread queries are allowed because callers may be on
+     * it.
+     */
+    private fun getDatabase(context: Context): VideoCache3DB {
+        val database = database
+        if (database != null) {
+            return database
+        }
+
+        return Room
+            .databaseBuilder(context.applicationContext, VideoCache3DB::class.java, "Lib3DB")
+            .allowMainThreadQueries()
+            .enableMultiInstanceInvalidation()
+            .build()
+            .also {
+                this@VideoCacheStore.database = it
+            }
+    }
+
+    @JvmStatic
+    fun getDispatchResult2(context: Context, str: String?): DispatchResultEntity? {
+        return if (str != null) {
+            synchronized(lock) {
+                getDatabase(context).dispatchDao.getDispatchResult(str)
+            }
+        } else {
+            null
+        }
+    }
+
+    @JvmStatic
+    fun getDispatchState2(context: Context, str: String?): Int {
+        return synchronized(lock) {
+            if (str != null) {
+                getDatabase(context).dispatchDao.getDispatchState(str)
+            } else {
+                0
+            }
+        }
+    }
+
+    @JvmStatic
+    fun getLastDownloadUrl(context: Context, str: String?): String? {
+        return if (str != null) {
+            synchronized(lock) {
+                val urlDownload = getDatabase(context).urlDownloadDao.getUrlDownload(str)
+                ChaosLog.debug("fileName:$str getLastDownloadUrl:$urlDownload")
+                return urlDownload
+            }
+        } else {
+            null
+        }
+    }
+
+    @JvmStatic
+    fun saveDispatchResult2(context: Context, dispatchResultEntity: DispatchResultEntity) {
+        synchronized(lock) {
+            try {
+                getDatabase(context).dispatchDao.deleteDispatchResult(dispatchResultEntity.id)
+                getDatabase(context).dispatchDao.saveDispatchResult(dispatchResultEntity)
+            } catch (ignored: Throwable) {
+                // failures are silently ignored
+            }
+        }
+    }
+
+
+    @JvmStatic
+    fun saveVideoInfo(context: Context, videoInfoEntity: VideoInfoEntity) {
+        synchronized(lock) {
+            try {
+                // Removed before the write, so a failed write leaves no old cached value.
+                entityCache.remove(videoInfoEntity.id)
+
+                val oldInfo = getDatabase(context).videoBaseInfoDao.getOne(videoInfoEntity.id)
+                if (oldInfo != null) {
+                    oldInfo.length = videoInfoEntity.length
+                    oldInfo.mime = videoInfoEntity.mime
+                    oldInfo.url = videoInfoEntity.url
+                    oldInfo.sourceUrl = videoInfoEntity.sourceUrl
+
+                    getDatabase(context).videoBaseInfoDao.update(oldInfo)
+                } else {
+                    getDatabase(context).videoBaseInfoDao.insert(videoInfoEntity)
+                }
+
+                entityCache.put(videoInfoEntity.id, videoInfoEntity)
+
+            } catch (e: Throwable) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    @JvmStatic
+    fun saveDispatchState2(context: Context, str: String?, i: Int) {
+        if (str != null) {
+            synchronized(lock) {
+                if (getDatabase(context).dispatchDao.countDispatchState(str) > 0) {
+                    getDatabase(context).dispatchDao.updateDispatchState(str, i)
+                } else {
+                    getDatabase(context).dispatchDao.saveDispatchState(DispatchStateEntity(str, i))
+                }
+            }
+        }
+    }
+
+    @JvmStatic
+    fun saveLastDownloadUrl(context: Context, urlDownloadEntity: UrlDownloadEntity) {
+        synchronized(lock) {
+            try {
+                getDatabase(context).urlDownloadDao.run {
+                    delete(urlDownloadEntity.id)
+                    addUrlDownloadInfo(urlDownloadEntity)
+                    ChaosLog.debug("setLastDownloadUrl $urlDownloadEntity")
+                }
+            } catch (e: Throwable) {
+                e.printStackTrace()
+                ChaosLog.error("setLastDownloadUrl fail." + e.message)
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.renvozo.app.meitucamera;
+
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.renvozo.app.meitucamera.widget.SwipeDetector;
+import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
+
+import app.material.observer.PrefOption;
+import app.picture.preview.PicturePreviewController;
+
+/**
+ * Every hook is an empty default, so subclasses override only what they need. getSelectedMaterial
+ * returns null and shouldInterceptMaterial returns false unless overridden.
+ */
+public abstract class BaseFaceFragment extends BaseMaterialFragment implements SwipeDetector.SwipeListener, PrefOption.OptionListener {
+
+	public void onBeautyReset() {
+	}
+
+	public boolean shouldInterceptMaterial(MaterialEntity materialEntity) {
+		return false;
+	}
+
+	public MaterialEntity getSelectedMaterial() {
+		return null;
+	}
+
+	public void onCameraSettings(PicturePreviewController configuration) {
+
+	}
+
+	public void onViewTouched(View textView) {
+	}
+
+	public void onSeekBarTouched(SeekBar seekBar) {
+
+	}
+
+	@Override
+	public void onPreviewAttached(PrefOption option) {
+
+	}
+
+	@Override
+	public void onSwipe(boolean isSwipeRight) {
+
+	}
+}

@@ -1,0 +1,84 @@
+package com.renvozo.business.ads.meitu.ui.generator.builder;
+
+/**
+ * Each constant keeps one builder for the whole process and reuses it on every call. Those shared
+ * builders must not carry per-view state between build2 calls.
+ */
+public enum Director {
+    HotspotDirector {
+        private ViewBuilder hotSpotBuilder = new ViewBuilder();
+
+        @Override
+        public boolean direct(BuilderArgs builderArgs) {
+            return hotSpotBuilder.build2(builderArgs);
+        }
+    },
+    ImageDirector {
+        private ImageViewBuilder mBuilder = new ImageViewBuilder();
+
+        @Override
+        public boolean direct(BuilderArgs builderArgs) {
+            return mBuilder.build2(builderArgs);
+        }
+    },
+    ButtonDirector {
+        private ButtonBuilder buttonBuilder = new ButtonBuilder();
+
+        @Override
+        public boolean direct(BuilderArgs builderArgs) {
+            return buttonBuilder.build2(builderArgs);
+        }
+    },
+    ProgressBarDirector {
+        @Override
+        public boolean direct(BuilderArgs builderArgs) {
+            // ProgressBarBuilder 持有状态，每次都用新的
+            return new ProgressBarBuilder().build2(builderArgs);
+        }
+    },
+    GifImageDirector {
+        private GifImageBuilder gifImageBuilder = new GifImageBuilder();
+
+        @Override
+        public boolean direct(BuilderArgs builderArgs) {
+            return gifImageBuilder.build2(builderArgs);
+        }
+    },
+    VideoDirector {
+        private VideoViewBuilder videoViewBuilder = new VideoViewBuilder();
+
+        @Override
+        public boolean direct(BuilderArgs builderArgs) {
+            return videoViewBuilder.build2(builderArgs);
+        }
+    },
+    TextDirector {
+        private TextViewBuilder textViewBuilder = new TextViewBuilder();
+
+        @Override
+        public boolean direct(BuilderArgs builderArgs) {
+            return textViewBuilder.build2(builderArgs);
+        }
+    },
+    LockAdTextDirector {
+        private LockAdTextViewBuilder textViewBuilder = new LockAdTextViewBuilder();
+
+        @Override
+        public boolean direct(BuilderArgs builderArgs) {
+            return textViewBuilder.build2(builderArgs);
+        }
+    },
+
+    /**
+     * Like ProgressBarDirector, this builds a new builder on every call instead of sharing one
+     * instance.
+     */
+    ProgressBarShadeDirector {
+        @Override
+        public boolean direct(BuilderArgs builderArgs) {
+            return new ProgressBarShadeBuilder().build2(builderArgs);
+        }
+    };
+
+    public abstract boolean direct(BuilderArgs builderArgs);
+}

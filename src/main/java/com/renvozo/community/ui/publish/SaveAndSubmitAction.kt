@@ -1,0 +1,24 @@
+package com.renvozo.community.ui.publish
+
+/**
+ * Both image saves finish before publish is called.
+ */
+class SaveAndSubmitAction(
+    private val activity: CommunityPublishActivity
+) : () -> Unit {
+
+    /**
+     * 保存参数并提交
+     */
+    override fun invoke() {
+        // step1. 保存文案、图片
+        saveTextImagesOf(activity)
+
+        // step2. 保存数码图片
+        saveCameraImagesOf(activity)
+
+        // step3. 提交内容
+        getViewModelOf(activity).publish(activity)
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.renvozo.community.util
+
+/**
+ * Has no members.
+ */
+class Placeholder {
+}

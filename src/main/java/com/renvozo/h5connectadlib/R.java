@@ -1,0 +1,15 @@
+package com.renvozo.h5connectadlib;
+
+public final class R {
+
+    public static final class string {
+
+        public static final int app_name = 2131951880;
+
+        private string() {
+        }
+    }
+
+    private R() {
+    }
+}

@@ -1,0 +1,21 @@
+package com.renvozo.library.account.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+
+import account.eventbus.AccountSdkFacade;
+
+public class AccountNoticeContentTextView extends TextView {
+
+    public AccountNoticeContentTextView(Context context) {
+        super(context);
+    }
+
+    public AccountNoticeContentTextView(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+        AccountSdkFacade.getAccountInfo();
+    }
+}

@@ -1,0 +1,22 @@
+package com.renvozo.meitupic.meltenor.core.entities;
+
+import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
+
+/**
+ * DESC：自定义贴纸 实体类
+ */
+public class StickerCustomizeMaterialEntity extends MaterialEntity  {
+    /**
+     * 重写基类方法
+     */
+    @Override
+    public String getThumbnailPath() {
+        return super.getThumbnailPath();
+    }
+
+    @Override
+    public boolean initExtraFieldsIfNeed() {
+        // There are no extra fields to load, so initialization always reports success.
+        return true;
+    }
+}

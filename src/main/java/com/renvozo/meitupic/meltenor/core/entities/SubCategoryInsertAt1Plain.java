@@ -1,0 +1,14 @@
+package com.renvozo.meitupic.meltenor.core.entities;
+
+/**
+ * 插入位置：本地material第1index
+ */
+public class SubCategoryInsertAt1Plain extends InsertPositionSubCategory {
+    /**
+     * Fallback insert index of 1, used when no typed slot exists.
+     */
+    @Override
+    protected int getInsertBuildInLocation() {
+        return 1;
+    }
+}

@@ -1,0 +1,8 @@
+package com.renvozo.meitupic.meltenor.core.entities;
+
+import androidx.annotation.Keep;
+
+@Keep
+public class SubCategoryStickerCustomize extends InsertPositionSubCategory
+{
+}

@@ -1,0 +1,8 @@
+package com.renvozo.mtcommunity.detail
+
+/**
+ * Notified when a refresh is requested.
+ */
+interface OnRefreshListener {
+    fun onRefresh()
+}

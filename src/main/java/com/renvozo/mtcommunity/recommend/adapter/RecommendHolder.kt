@@ -1,0 +1,47 @@
+package com.renvozo.mtcommunity.recommend.adapter
+
+import android.widget.FrameLayout
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.chad.library.adapter.base.BaseViewHolder
+import com.renvozo.mtcommunity.recommend.bean.InterestUserListBean
+import holder.IntValueHolder
+import kotlinx.android.synthetic.main.community_item_register_recommend.view.*
+import ry.c_2
+import display.DensityUtils
+
+class RecommendHolder protected constructor() : BaseViewHolder(null) {
+    private lateinit var adapter: AttentionRecommendAdapter
+    private var interestBean: InterestUserListBean? = null
+
+    fun bindInterest(showList: Boolean?, bean: InterestUserListBean?) {
+        // Only an explicit false gives the collapsed card: 68dp high, 10dp side margins, 4dp
+        // corners, and no users. A null value falls into the expanded branch.
+        if (showList == false) {
+            itemView.recommendCard.radius = DensityUtils.dpToPxFloat(4f)
+            val layoutParams = itemView.recommendCard.layoutParams as ConstraintLayout.LayoutParams
+            layoutParams.height = DensityUtils.dpToPx(68f)
+            layoutParams.leftMargin = DensityUtils.dpToPx(10f)
+            layoutParams.rightMargin = DensityUtils.dpToPx(10f)
+            (itemView.backgroundImage.layoutParams as FrameLayout.LayoutParams).leftMargin =
+                -DensityUtils.dpToPx(10f)
+            // Reassigning layoutParams makes the view lay out again with the new sizes.
+            itemView.recommendCard.layoutParams = layoutParams
+            adapter.setNewData(null)
+        } else {
+            adapter.setNewData(bean?.items)
+            itemView.recommendCard.radius = 0F
+            val layoutParams = itemView.recommendCard.layoutParams as ConstraintLayout.LayoutParams
+            layoutParams.height = DensityUtils.dpToPx(220f)
+            (itemView.backgroundImage.layoutParams as FrameLayout.LayoutParams).leftMargin = 0
+            layoutParams.leftMargin = 0
+            layoutParams.rightMargin = 0
+            itemView.recommendCard.layoutParams = layoutParams
+            // Carries the interest code, or -1 when bean is null.
+            c_2.c().m(IntValueHolder(bean?.interest_code ?: -1))
+        }
+    }
+
+    fun setInterestBean(bean: InterestUserListBean?) {
+        interestBean = bean
+    }
+}

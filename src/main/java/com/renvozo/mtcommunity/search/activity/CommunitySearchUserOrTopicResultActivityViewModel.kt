@@ -1,0 +1,60 @@
+package com.renvozo.mtcommunity.search.activity
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.ViewModel
+import com.renvozo.mtcommunity.common.bean.TopicBean
+import com.renvozo.mtcommunity.common.bean.UserBean
+import com.renvozo.mtcommunity.search.repertory.SearchTopicsLoader
+import com.renvozo.mtcommunity.search.repertory.SearchUsersLoader
+import paging.PagedResource
+
+class CommunitySearchUserOrTopicResultActivityViewModel : ViewModel() {
+
+    /**
+     * Lazy, so only the mode the activity uses creates its LiveData and loader.
+     */
+    private val searchUsers by lazy {
+        MediatorLiveData<PagedResource<List<UserBean>>>()
+    }
+
+    private val userRepertory by lazy {
+        SearchUsersLoader(searchUsers).apply {
+            // Each request asks for 20 items.
+            pageSize = 20
+        }
+    }
+
+    private val searchTopics by lazy {
+        MediatorLiveData<PagedResource<List<TopicBean>>>()
+    }
+
+    private val topicRepertory by lazy {
+        SearchTopicsLoader(searchTopics).apply {
+            pageSize = 20
+        }
+    }
+
+    /**
+     * Exposed as LiveData so callers can observe but not post.
+     */
+    fun getTopicResults(): LiveData<PagedResource<List<TopicBean>>> {
+        return searchTopics
+    }
+
+    fun getUserResults(): LiveData<PagedResource<List<UserBean>>> {
+        return searchUsers
+    }
+
+    fun loadTopics(keyword: String?) {
+        topicRepertory.searchTopics(keyword)
+    }
+
+
+    fun loadUsers(keyWord: String?) {
+        userRepertory.searchUsers(keyWord)
+    }
+
+
+
+}

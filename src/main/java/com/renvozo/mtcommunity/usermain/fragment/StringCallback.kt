@@ -1,0 +1,8 @@
+package com.renvozo.mtcommunity.usermain.fragment
+
+/**
+ * Single-method callback that receives one string result.
+ */
+interface StringCallback {
+    fun onResult(s: String)
+}

@@ -1,0 +1,47 @@
+package com.renvozo.mtcommunity.widget.player
+
+import android.text.TextUtils
+import app.util3.AppTools
+import com.renvozo.chaos.ChaosConfig
+import com.renvozo.library.application.BaseApplication
+import com.renvozo.library.util.FileNameUtils
+import java.io.File
+import json.PathUtils
+import download.cache.f_2
+
+object VideoProxyCache {
+
+    /**
+     * Equal urls always give equal names, so a url maps to the same file name on every run.
+     */
+    private fun generateFileName(url: String): String {
+        return FileNameUtils.md5(url)
+    }
+
+    /**
+     * The size argument is 100 * 1024 * 1024 = 104,857,600.
+     */
+    val proxyCache: f_2 = f_2.b_2(BaseApplication.getApplication())
+        .d(File(PathUtils.resolvePath("cache_video_proxy")))
+        .g(100L * 1024L * 1024L)
+        .e({ generateFileName(it) })
+        .b()
+
+    private val headers = HashMap<String, String>()
+
+    fun preload(url: String?, key: String?) {
+        if (TextUtils.isEmpty(url)) {
+            return
+        }
+        // headers is shared by every call and its User-Agent is rewritten each time, e.g.
+        // "mtxx-android-<versionCode>;preload".
+        headers["User-Agent"] = String.format(
+            "mtxx-android-%s;%s", AppTools.getAppVersionCode(BaseApplication.getApplication()), "preload")
+        // A non-blank key is passed with true in place of the url; otherwise the url itself is
+        // passed with false.
+        if (key.isNullOrBlank()) {
+            ChaosConfig.getInstance().preload(BaseApplication.getApplication(), proxyCache, false, url, headers);
+        } else
+            ChaosConfig.getInstance().preload(BaseApplication.getApplication(), proxyCache, true, key, headers);
+    }
+}

@@ -1,0 +1,147 @@
+package com.renvozo.toolcollection.videoeditor;
+
+import android.content.Context;
+
+import androidx.multidex.MultiDex;
+
+import app.ads.AdManager;
+import app.net.params.JniConfigHelper;
+import log.Logger2;
+import storage.Prefs;
+import app.update.AdFetchTask;
+import app.download2.ThreadDispatcher;
+import toast.ToastUtil;
+
+import com.renvozo.analyticswrapper.FeedEventReporter;
+import com.renvozo.core.MteApplication;
+import com.renvozo.core.photosegment.MTPhotoSegment;
+import com.renvozo.image_process.FaceManager;
+import com.renvozo.library.analytics.GidChangedListener;
+import com.renvozo.library.analytics.LogLevel;
+import com.renvozo.library.analytics.SessionListener;
+import com.renvozo.library.analytics.Teemo;
+import com.renvozo.library.application.BaseApplication;
+import com.renvozo.mtxx.global.config.AppConfig;
+import com.renvozo.mtxx.global.config.AppPaths;
+import com.renvozo.mtxx.global.config.BitmapSaver;
+import com.renvozo.toolcollection.videoeditor.subscription.SubscriptionManager;
+import com.tencent.bugly.crashreport.CrashReport;
+
+public class App extends BaseApplication implements GidChangedListener,
+        SessionListener {
+
+    private static String buglyAppId = "YOUR_BUGLY_APP_ID";
+
+    private static App instance;
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    private void setupTeemo(String processName) {
+        Teemo.Config config = Teemo.setup(this)
+                .setDefaultNetworkSwitcher(true)
+                .setInDebug(true) // 调试模式
+                .setLogFileLevel(LogLevel.ERROR)
+                .setSessionListener(this)
+                .setGidChangedListener(this)
+                .setActivityPageRecordTag(0);
+
+        // Console logging is on only when isNotRestricted is true. The log file keeps errors only.
+        if (AppConfig.isNotRestricted()) {
+            config.setLogConsoleLevel(LogLevel.DEBUG);
+        } else {
+            config.setLogConsoleLevel(LogLevel.OFF);
+        }
+        config.start();
+    }
+
+    private void recordAppOpenCount() {
+        String key = "key.times.user.open.app";
+        // The stored count starts from 0 and grows by one each time the process starts.
+        int count = Prefs.getInt(key, 0);
+        Prefs.putInt(key, count + 1);
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Set first, so getInstance is non-null for everything below, including the background
+        // task.
+        instance = this;
+        BitmapSaver.setAppContext(this);
+        AppPaths.initDirectories(this);
+        Logger2.init(this);
+        // Prefs is initialised on the main thread before the task below is queued, because
+        // recordAppOpenCount reads and writes it there.
+        Prefs.init(this);
+        SubscriptionManager.getInstance(this);
+        AdManager.getInstance().initAdMob(this);
+
+        // Native libraries and SDKs are set up off the main thread, in this order. setContext2
+        // must come before initNdk.
+        ThreadDispatcher.runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                JniConfigHelper.setContext2(App.this);
+                JniConfigHelper.initNdk();
+
+                FaceManager.getImageFaceDetectorInstance();
+                FaceManager.getVideoFaceDetectorInstance();
+                MTPhotoSegment.loadSegmentLibrary(App.this);
+                recordAppOpenCount();
+
+                new AdFetchTask().run();
+                AppConfig.getInstance();
+                setupTeemo("");
+
+                // A native library failure is only logged, so logging and crash reporting below
+                // are still set up.
+                try {
+                    MteApplication.getInstance().init(App.this);
+                    MteApplication.getInstance().loadLibrary();
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
+                }
+
+                com.renvozo.pug.core.a_2.k(new com.renvozo.pug.core.b_2.b_3(App.this)
+                        .k("")
+                        .j("log")
+                        .l("gid")
+                        .m(-1)
+                        .n(5)
+                        .i());
+
+                // Crash reporting starts only when DebugFlags.enabled is false.
+                if (!DebugFlags.enabled) {
+                    CrashReport.initCrashReport(App.this, buglyAppId, true);
+                }
+            }
+        });
+
+        // This runs on the main thread right after the task is queued, with no ordering against
+        // that task.
+        ToastUtil.setContext(this);
+    }
+
+    @Override
+    public void onGidChanged(String gid, int status) {
+    }
+
+    @Override
+    public void onSessionEnded(String sessionId) {
+        // refreshCounts is cleared at the end of every session, so its counts cover only one
+        // session.
+        FeedEventReporter.refreshCounts.clear();
+    }
+
+    @Override
+    public void onSessionStarted(String sessionId) {
+    }
+}

@@ -1,0 +1,29 @@
+package com.renvozo.toolcollection.videoeditor
+
+import album.DraftFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
+
+/**
+ * titles must be at least as long as fragments, or getPageTitle throws.
+ */
+class DraftsPagerAdapter(
+    private val fragments: Array<DraftFragment>,
+    private val titles: Array<String>,
+    manager: FragmentManager
+) : FragmentStatePagerAdapter(
+    manager
+) {
+    override fun getCount(): Int = fragments.size
+    /**
+     * Returns the same stored instance on every call rather than creating a new one.
+     */
+    override fun getItem(i: Int): Fragment = fragments[i]
+    override fun getPageTitle(i: Int): CharSequence = titles[i]
+
+    /**
+     * 是否重新创建新的Fragment
+     */
+    override fun getItemPosition(obj: Any): Int = POSITION_NONE
+}

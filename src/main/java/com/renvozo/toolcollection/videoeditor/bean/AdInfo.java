@@ -1,0 +1,7 @@
+package com.renvozo.toolcollection.videoeditor.bean;
+
+import java.io.Serializable;
+
+public class AdInfo implements Serializable {
+    public boolean isClose;
+}

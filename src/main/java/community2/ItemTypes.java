@@ -1,0 +1,17 @@
+package community2;
+
+/**
+ * @decs: 常量
+ */
+public class ItemTypes {
+
+    /**
+     * Item type constants; each value must stay distinct for comparisons.
+     */
+    public static final int none = 0;
+
+    public static final int four = 4;
+
+    public static final int nine = 9;
+    public static final int ten = 10;
+}

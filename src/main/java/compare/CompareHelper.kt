@@ -1,0 +1,6 @@
+package compare
+
+/**
+ * Declares no members of its own; everything comes from CompareUtils.
+ */
+open class CompareHelper: CompareUtils()

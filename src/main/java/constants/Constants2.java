@@ -1,0 +1,14 @@
+package constants;
+
+import util.Logger2;
+
+/**
+ * Shared tag holder; its debug flag is copied from Logger2.enabled.
+ */
+public class Constants2 {
+    public static String tag = "";
+    /**
+     * Read once, when this class is initialized; later changes to Logger2.enabled are not seen.
+     */
+    private static final boolean enabled = Logger2.enabled;
+}

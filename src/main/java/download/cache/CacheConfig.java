@@ -1,0 +1,69 @@
+package download.cache;
+
+import android.content.Context;
+
+import cache.CameraSettings;
+import cache.ProfileBackgroundManager;
+import cache.UrlFileNameGenerator;
+import app.callback3.SourceFactory;
+
+import com.danikula.videocache.lib3.c_2;
+
+import logging.ChaosLog;
+
+import java.io.File;
+
+public class CacheConfig {
+    public final CameraSettings sourceType;
+    public final ProfileBackgroundManager sourceInfo;
+    public final File cacheDir;
+    public final Context context;
+    private final AccountSdkLoginUtils store;
+    /**
+     * Unlike the other fields, policy is not final and may be replaced after construction.
+     */
+    public SourceFactory policy;
+    public final boolean keepOnExit;
+
+    private int position = 0;
+
+    public CacheConfig(Context context,
+                       File cacheDir,
+                       ProfileBackgroundManager sourceInfo,
+                       CameraSettings sourceType,
+                       AccountSdkLoginUtils store,
+                       SourceFactory policy,
+                       boolean keepOnExit) {
+        this.store = store;
+        this.context = context;
+        this.cacheDir = cacheDir;
+        this.sourceInfo = sourceInfo;
+        this.sourceType = sourceType;
+        this.policy = policy;
+        this.keepOnExit = keepOnExit;
+    }
+
+    /**
+     * The file name comes from the cache key of c_2.b(url), so urls giving the same key share one
+     * file in cacheDir. Nothing is created on disk here, and every call is logged.
+     */
+    File generateCacheFile(String url) {
+        String sourceUrl = c_2.b(url);
+        String name = sourceInfo.generate(UrlFileNameGenerator.getCacheKey(sourceUrl));
+        File file = new File(cacheDir, name);
+        ChaosLog.log("generateCacheFile " + file + " sourceUrl:" + sourceUrl);
+        return file;
+    }
+
+    AccountSdkLoginUtils getStore() {
+        return store;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+}

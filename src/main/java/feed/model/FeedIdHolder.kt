@@ -1,0 +1,6 @@
+package feed.model
+
+/**
+ * FeedId 持有者
+ */
+class FeedIdHolder(val feedId: String)

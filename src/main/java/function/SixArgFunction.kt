@@ -1,0 +1,16 @@
+package function
+
+/**
+ * Function type whose invoke takes six arguments in order, returning R.
+ */
+interface SixArgFunction<P1, P2, P3, P4, P5, P6, R> : Function<R> {
+
+    operator fun invoke(
+        arg1: P1,
+        arg2: P2,
+        arg3: P3,
+        arg4: P4,
+        arg5: P5,
+        arg6: P6,
+    ): R
+}

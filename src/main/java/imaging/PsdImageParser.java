@@ -1,0 +1,40 @@
+package imaging;
+
+import java.nio.ByteOrder;
+import java.util.Map;
+
+import org.apache.commons.imaging.ImageFormats;
+import org.apache.commons.imaging.common.g_2;
+
+import imagingbase.ImageFormat;
+import imagingbase.ImageParser;
+import imagingio.ByteSource;
+
+public class PsdImageParser extends ImageParser {
+    private static final String[] extensions;
+
+    public PsdImageParser() {
+        // PSD files store multi-byte values big-endian, so the base parser reads in that order.
+        super.setByteOrder(ByteOrder.BIG_ENDIAN);
+    }
+
+    @Override
+    protected String[] getExtensions() {
+        // A copy is returned, so callers cannot change the shared static array.
+        return PsdImageParser.extensions.clone();
+    }
+
+    @Override
+    protected ImageFormat[] getFormats() {
+        return new ImageFormat[] { ImageFormats.PSD };
+    }
+
+    @Override
+    public g_2 getMetadata(final ByteSource byteSource, final Map<String, Object> map) {
+	        return null;
+	    }
+
+    static {
+        extensions = new String[] { ".psd" };
+    }
+}

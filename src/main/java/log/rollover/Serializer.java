@@ -1,0 +1,10 @@
+package log.rollover;
+
+/**
+ * Converts one entry of type T into bytes.
+ */
+public interface Serializer<T> {
+
+    public byte[] serialize(T entry);
+
+}

@@ -1,0 +1,35 @@
+package reflection.util
+
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
+import kotlin.reflect.KClass
+
+@Suppress("UNCHECKED_CAST")
+fun <T : Any> KClass<T>.toJavaClass(): Class<T> {
+    // Relies on the KClass implementing ClassBasedDeclarationContainer; any other implementation
+    // throws ClassCastException here.
+    val jClass = (this as ClassBasedDeclarationContainer).jClass
+    return jClass as Class<T>
+}
+
+@Suppress("UNCHECKED_CAST", "PLATFORM_CLASS_MAPPED_TO_KOTLIN")
+fun <T : Any> KClass<T>.toWrapperClass(): Class<T> {
+    val jClass = (this as ClassBasedDeclarationContainer).jClass
+    // Reference types come back unchanged. Only the nine primitive names are swapped for boxed
+    // classes.
+    if (!jClass.isPrimitive) {
+        return jClass as Class<T>
+    }
+    // Map a primitive class to its boxed counterpart
+    return when (jClass.name) {
+        "int" -> java.lang.Integer::class.java
+        "long" -> java.lang.Long::class.java
+        "float" -> java.lang.Float::class.java
+        "double" -> java.lang.Double::class.java
+        "boolean" -> java.lang.Boolean::class.java
+        "byte" -> java.lang.Byte::class.java
+        "short" -> java.lang.Short::class.java
+        "char" -> java.lang.Character::class.java
+        "void" -> java.lang.Void::class.java
+        else -> jClass
+    } as Class<T>
+}

@@ -1,0 +1,6 @@
+package storage
+
+/**
+ * Adds no members of its own to ToolBase.
+ */
+abstract class CacheBase : ToolBase()

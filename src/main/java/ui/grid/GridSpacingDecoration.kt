@@ -1,0 +1,61 @@
+package ui.grid
+
+import android.graphics.Rect
+import android.view.View
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.StaggeredGridLayoutManager
+
+class GridSpacingDecoration() :
+    RecyclerView.ItemDecoration() {
+    /**
+     * -1 means the span count has not been read yet. It is read once, on the first offset request,
+     * and then kept.
+     */
+    private var spanCount = -1
+
+    private fun updateSpanCount(view: RecyclerView) {
+        spanCount = when (val layoutManager = view.layoutManager) {
+            is GridLayoutManager -> {
+                layoutManager.spanCount
+            }
+            is StaggeredGridLayoutManager -> {
+                layoutManager.spanCount
+            }
+            else -> 1
+        }
+    }
+
+    override fun getItemOffsets(
+        outRect: Rect,
+        view: View,
+        parent: RecyclerView,
+        state: RecyclerView.State
+    ) {
+        if (spanCount == -1) {
+            updateSpanCount(parent)
+        }
+        val index = (view.layoutParams as GridLayoutManager.LayoutParams).spanIndex
+        val layoutParams = view.layoutParams as GridLayoutManager.LayoutParams
+        val span = layoutParams.spanSize
+        // Items spanning more than one column get no offsets.
+        if (span == 1) {
+            when (index) {
+                0 -> {
+                    outRect.right = 2
+                }
+                // With three columns, each gap is 2 + 1 = 3 px, matching the 3 px bottom gap.
+                spanCount - 1 -> {
+                    outRect.left = 2
+                }
+                else -> {
+                    outRect.left = 1
+                    outRect.right = 1
+                }
+            }
+
+            outRect.top = 0
+            outRect.bottom = 3
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package utils;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+
+/**
+ * 进度框
+ */
+
+public class ProgressDialogHelper {
+
+    private ProgressDialog progressDialog;
+
+    public void showProgress(Context context, String msg) {
+        try {
+            // A second call replaces the reference without dismissing the first dialog, which then
+            // can no longer be closed here.
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setMessage(msg);
+            progressDialog.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void dismissProgress() {
+        try {
+            if (progressDialog != null && progressDialog.isShowing()
+                    && DetailLayoutListener.isContextAlive(((ContextWrapper) progressDialog.getContext()).getBaseContext())) {
+                progressDialog.dismiss();
+            }
+            // Cleared even when the dialog was not dismissed, so repeated calls do nothing.
+            progressDialog = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,22 @@
+package videoedit.core
+
+import android.os.Looper
+import com.renvozo.pug.core.PugLog
+
+class MainThreadUtils {
+    companion object {
+
+        /**
+         * Off the main thread it only logs through PugLog. Execution carries on.
+         */
+        fun assertMainThread(methodName: String) {
+            if (!isMainThread()) {
+                PugLog.recordLevel4Format("ThreadUtil", "assertMainThread error with method $methodName")
+            }
+        }
+
+        fun isMainThread(): Boolean {
+            return Looper.getMainLooper().thread == Thread.currentThread()
+        }
+    }
+}

@@ -30,7 +30,7 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 import app.abtesting.ABTestingBroadcast;
-import abutil.NetworkUtils;
+import utils.NetworkUtils;
 import applifecycle.AppLifecycleTracker;
 
 /**

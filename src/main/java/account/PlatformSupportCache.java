@@ -2,7 +2,7 @@ package account;
 
 import com.renvozo.library.account.bean.AccountSdkConfigBean;
 
-import storage.PrefsHelper;
+import prefs.PrefsHelper;
 
 /**
  * 三网、第三方登陆开关缓存

@@ -32,7 +32,7 @@ import com.renvozo.util.ActivityUtils;
 import com.renvozo.video.util.VideoBean;
 import com.renvozo.videoedit.R;
 import com.renvozo.videoedit.edit.VideoEditActivity;
-import com.renvozo.videoedit.edit.video.CacheConfig;
+import download.cache.CacheConfig;
 
 import gallery.SelectedThumbnailAdapter;
 
@@ -42,7 +42,7 @@ import clickutil.RapidActionGuard;
 
 import toast.ToastUtil;
 
-import density.DensityUtils;
+import display.DensityUtils;
 
 import recycler.RecyclerViewUtils;
 

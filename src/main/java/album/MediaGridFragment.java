@@ -29,7 +29,7 @@ import java.util.List;
 
 import dorroria.RecyclerViewNotifier;
 
-import vi.DensityUtils;
+import display.DensityUtils;
 
 public class MediaGridFragment extends BaseAlbumFragment {
 

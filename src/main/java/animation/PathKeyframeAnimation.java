@@ -5,7 +5,7 @@ import android.graphics.PointF;
 
 import androidx.annotation.Nullable;
 
-import utils.PathUtils2;
+import json.PathUtils2;
 import value.Keyframe2;
 
 import com.airbnb.lottie.e_2;

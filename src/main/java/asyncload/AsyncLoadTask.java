@@ -10,7 +10,7 @@ import com.renvozo.business.ads.core.utils.MapJsonUtils;
 
 import config.ConfigHolder;
 import app.settings.SettingsManager;
-import util.Logger;
+import com.renvozo.debug.Logger;
 
 import java.util.Map;
 import java.util.UUID;

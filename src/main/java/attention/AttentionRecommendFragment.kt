@@ -31,10 +31,10 @@ import com.renvozo.mtcommunity.widget.PullToRefreshLayout
 import com.renvozo.mtcommunity.widget.follow.FollowView
 import com.renvozo.mtcommunity.widget.viewholder.RecommendUserListViewHolder
 import com.renvozo.util.ActivityUtils
-import friendship.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import listeners.ItemClickListener
 import clickutil.RapidActionGuard
-import network.NetworkUtils
+import utils.NetworkUtils
 import recycler.BaseListAdapter
 import recycler.BaseViewHolder2
 import recycler.UserItemAnimator

@@ -11,7 +11,7 @@ import com.renvozo.business.ads.core.agent.syncload.SyncLoadParams;
 import com.renvozo.business.ads.core.view.MtbBaseLayout;
 
 import display.BaseDisplayView;
-import logging.Logger;
+import com.renvozo.debug.Logger;
 import presenter.PresenterArgs;
 import presenter.PresenterLifecycle;
 

@@ -2,7 +2,7 @@ package banner;
 
 import com.renvozo.business.ads.core.dsp.DspRender;
 
-import logging.Logger;
+import com.renvozo.debug.Logger;
 import presenter.PresenterArgs;
 import refreshWaterMarkCategoryAsync.BasePresenter;
 

@@ -1,7 +1,7 @@
 package cache
 
 import com.renvozo.chaos.dispatcher.bean.FileBean
-import logging.ChaosLog
+import util.ChaosLog
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

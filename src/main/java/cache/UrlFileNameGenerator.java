@@ -3,7 +3,7 @@ package cache;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import source.CacheKeyUtils;
+import common.CacheKeyUtils;
 import util.UrlCodec;
 
 public class UrlFileNameGenerator implements FileNameGenerator {

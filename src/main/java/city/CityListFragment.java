@@ -19,7 +19,7 @@ import com.renvozo.library.account.city.util.AccountSdkPlace;
 
 import java.util.ArrayList;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Lists the cities of one province, passed in through newInstance, and reports a tapped city to

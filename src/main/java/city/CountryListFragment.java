@@ -21,7 +21,7 @@ import com.renvozo.library.account.city.util.PlaceUtils;
 
 import java.util.List;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Lists every country from PlaceUtils and reports a tapped country to the host activity.

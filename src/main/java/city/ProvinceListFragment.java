@@ -20,7 +20,7 @@ import com.renvozo.library.account.city.util.AccountSdkPlace;
 
 import java.util.ArrayList;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Lists the provinces of one country, passed in through newInstance, and reports a tapped province

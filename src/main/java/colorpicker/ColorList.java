@@ -12,11 +12,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.framework.R;
-import com.renvozo.library.uxkit.util.recyclerViewUtil.CenterLayoutManager;
+import com.renvozo.meitupic.modularembellish.CenterLayoutManager;
 import com.renvozo.library.uxkit.widget.color.AbsColorBean;
 import com.renvozo.library.uxkit.widget.color.ColorPickerView;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 public class ColorList<T extends AbsColorBean> extends ColorListBase<T> {
 

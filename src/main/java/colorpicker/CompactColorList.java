@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.library.uxkit.widget.color.AbsColorBean;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 public class CompactColorList<T extends AbsColorBean> extends ColorList<T> {
 

@@ -20,7 +20,7 @@ import com.renvozo.business.ads.dfp.DfpRequest;
 import adcallback.AdLoadListener;
 import ads.analytics.AdReporter;
 import app.ads.sdk.SdkResponseInfo;
-import logging.Logger;
+import com.renvozo.debug.Logger;
 import report.AdClickReporter;
 
 /**

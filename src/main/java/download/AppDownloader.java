@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.net.download.ResumableFileHandler;
 import toast.ToastUtil;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * 文件下载管理

@@ -31,11 +31,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.file2.FileHelper;
 import app.system.android.AppUtils;
 import crash.CrashReporter;
-import event.EventDispatcher;
+import events.EventDispatcher;
 import toast.ToastUtil;
 import files.FileUtils;
-import files.StorageUtil;
-import network.NetworkUtils;
+import storage.StorageUtil;
+import utils.NetworkUtils;
 
 public class DownloadHelper2 {
 

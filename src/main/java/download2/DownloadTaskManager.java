@@ -26,7 +26,7 @@ import app.net.download.ResumableFileHandler;
 
 import com.renvozo.grace.http.HttpClient;
 import com.renvozo.grace.http.HttpRequest2;
-import com.renvozo.library.util.FileNameUtils;
+import app.file2.FileNameUtils;
 
 /**
  * Download queue for DownloadEntity items; every status change is saved and then posted as an

@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import com.renvozo.gl.basis.GlFilter;
 
-import glutil.GlUtils;
+import app.shader.GlUtils;
 import app.render.GlShape;
 import app.render.QuadShape;
 

@@ -2,7 +2,7 @@ package effect;
 
 import com.renvozo.gl.basis.GlFilter;
 
-import glutil.GlUtils;
+import app.shader.GlUtils;
 import app.render.GlShape;
 import app.render.QuadShape;
 

@@ -9,7 +9,7 @@ import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import api.requests.FavoritesApi
-import network.NetworkUtils
+import utils.NetworkUtils
 
 /**
  * Each LiveData may be null; that operation's results are then dropped while its requests still

@@ -16,7 +16,7 @@ import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.uxkit.dialog.CommonProgressDialog;
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * Fragment base that runs progress dialogs and toasts on the main thread, and skips them once the

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renvozo.business.ads.core.R;
 import com.renvozo.business.ads.core.agent.syncload.SyncLoadParams;
 import com.renvozo.business.ads.core.feature.feedback.model.FeedbackItemModel;
-import com.renvozo.business.ads.core.utils.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 import com.renvozo.business.ads.core.utils.RoundCornerUtils;
 import com.renvozo.mtcpweb.LaunchWebParams;
 import com.renvozo.mtcpweb.WebLauncher;
@@ -24,7 +24,7 @@ import java.util.List;
 
 import feedbacklist.FeedbackItemAdapter;
 import ads.analytics.AdAnalytics;
-import screen.DensityUtils;
+import display.DensityUtils;
 
 /**
  * 创意反馈对话框页面

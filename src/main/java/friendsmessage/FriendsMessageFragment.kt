@@ -38,7 +38,7 @@ import app.recycler2.TaskCallback
 import community.message.FriendMessageItem
 import feed.FeedEvent
 import feedback.ProgressFragment
-import relation.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import model.ListScrolledEvent
 import listener.ItemClickListener
 import recycler.UserItemAnimator
@@ -46,7 +46,7 @@ import events.EventCenter
 import events.Subscriber
 import toast.ToastUtil
 import display.DensityUtils
-import network.NetworkUtils
+import utils.NetworkUtils
 
 /**
  * Shows the friends-message list as the presenter's view. It also drives pull-to-refresh,

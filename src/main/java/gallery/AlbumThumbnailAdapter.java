@@ -26,7 +26,7 @@ import com.renvozo.videoedit.R;
 
 import app.datepicker.DateTimeUtils;
 import com.renvozo.util.ViewAnimUtils;
-import thumbnail.ImageSelectListener;
+import selection.ImageSelectListener;
 import display.DensityUtils;
 
 import java.util.List;

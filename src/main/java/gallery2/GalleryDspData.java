@@ -4,7 +4,7 @@ import java.util.List;
 
 import com.renvozo.business.ads.core.dsp.DspRender;
 
-import basepresenter.BaseDspData;
+import base.BaseDspData;
 
 public abstract class GalleryDspData extends BaseDspData {
     public GalleryDspData(DspRender dspRender) {

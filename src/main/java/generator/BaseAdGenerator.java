@@ -30,14 +30,14 @@ import com.renvozo.business.ads.meitu.KitRequest;
 import com.renvozo.business.ads.meitu.ui.widget.PaddingFrameLayout;
 import display.AdViewDisplayer;
 import disk.cache.ImageLoadCallback;
-import util.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 import util.Logger2;
-import background.BackgroundCallback;
+import callback.BackgroundCallback;
 import leak.LeakData;
 import leak.LeakManager;
 import parser.PaddingParser;
 import parser.SizeParser;
-import density.DensityUtils;
+import display.DensityUtils;
 
 /**
  * 广告生成基类

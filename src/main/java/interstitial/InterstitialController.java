@@ -2,7 +2,7 @@ package interstitial;
 
 import com.renvozo.business.ads.core.callback.MtbCloseCallback;
 
-import base.BaseControlStrategy;
+import display.BaseControlStrategy;
 
 /**
  * 插页广告视图功能控制器

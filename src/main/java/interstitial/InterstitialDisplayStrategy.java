@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.renvozo.business.ads.core.dsp.DspRender;
 
-import base.BaseDisplayStrategy;
+import display.BaseDisplayStrategy;
 import log.Logger2;
 
 /**

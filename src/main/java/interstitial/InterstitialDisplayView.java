@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import com.renvozo.business.ads.core.R;
 import com.renvozo.business.ads.core.view.MtbBaseLayout;
 
-import base.BaseDisplayView;
+import display.BaseDisplayView;
 import log.Logger2;
 import model.AdModel;
 import presenter.PresenterArgs;

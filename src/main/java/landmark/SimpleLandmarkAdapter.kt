@@ -1,6 +1,6 @@
 package landmark
 
-import listener.PositionClickListener
+import app.ui2.PositionClickListener
 import android.content.Context
 import android.graphics.Color
 import android.text.TextUtils

@@ -12,7 +12,7 @@ import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import api.requests.FavoritesApi
 import toast.ToastUtil
-import network.NetworkUtils
+import utils.NetworkUtils
 
 /**
  * Loads the favorites folder list a page at a time, and the content of one folder. Every result

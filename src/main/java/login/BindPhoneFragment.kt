@@ -26,12 +26,12 @@ import account.api.StatisticsReporter
 import account.config.KeyboardUtils
 import account.eventbus.AccountSdkFacade
 import account.web.BaseAccountFragment
-import app.login.AccountSdkLoginUtils
+import com.renvozo.library.account.util.AccountSdkLoginUtils
 import app.login.LoginInputHelper
 import app.model2.ActivityRef
 import app.model2.ToggleHolder
-import dialog.CommonDialog
-import presenter.BindPresenter
+import reward.dialog.CommonDialog
+import bind.BindPresenter
 import ry.c_2
 
 /**

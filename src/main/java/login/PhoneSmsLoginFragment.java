@@ -35,14 +35,14 @@ import com.renvozo.library.account.widget.AccountSdkClearEditText;
 import account.api.StatisticsReporter;
 import account.config.JsonUtils;
 import account.config.KeyboardUtils;
-import account.config.NetworkUtils;
+import utils.NetworkUtils;
 import account.eventbus.AccountSdkFacade;
 import account.web.BaseAccountFragment;
 import app.login.AccountAppealHelper;
 import app.login.LoginInputHelper;
 import app.net.download.StringResponseHandler;
-import dialog.CommonDialog;
-import http.AccountApi;
+import reward.dialog.CommonDialog;
+import api.requests.AccountApi;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

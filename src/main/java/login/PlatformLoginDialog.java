@@ -18,8 +18,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import account.api.StatisticsReporter;
 import account.config.AvatarImageLoader;
-import account.config.NetworkUtils;
-import account.display.DensityUtils;
+import utils.NetworkUtils;
+import display.DensityUtils;
 import account.eventbus.AccountSdkFacade;
 import account.web.BaseAccountFragment;
 import app.login.LoginIconGrid;

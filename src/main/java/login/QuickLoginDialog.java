@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
 import account.api.StatisticsReporter;
-import account.config.NetworkUtils;
+import utils.NetworkUtils;
 import account.web.BaseAccountFragment;
 import app.login.QuickLogin;
 import com.renvozo.library.account.R;

@@ -1,7 +1,7 @@
 package login
 
 import account.api.StatisticsReporter
-import account.bind.BindPresenter
+import bind.BindPresenter
 import account.config.KeyboardUtils
 import account.web.BaseAccountFragment
 import android.os.Bundle

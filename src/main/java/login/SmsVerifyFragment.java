@@ -26,13 +26,13 @@ import account.api.StatisticsReporter;
 import account.config.JsonUtils;
 import account.config.KeyboardUtils;
 import account.eventbus.AccountSdkFacade;
-import account.network.AccountApi;
+import api.requests.AccountApi;
 import account.web.BaseAccountFragment;
 import app.login.LoginSuccessUtil;
 import app.login.PhoneLoginUtil;
 import app.model2.ReadOnlyText;
 import app.net.download.StringResponseHandler;
-import dialog.CommonDialog;
+import reward.dialog.CommonDialog;
 
 import java.util.HashMap;
 import java.util.List;

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.renvozo.album2.logo.LogoEntity;
-import com.renvozo.core.imageloader.ImageInfo;
+import com.renvozo.album2.provider.ImageInfo;
 import com.renvozo.core.imageloader.MteImageLoader;
 import com.renvozo.core.processor.FilterProcessor;
 import com.renvozo.core.processor.MteDrawTextProcessor;
@@ -27,12 +27,12 @@ import com.renvozo.util.LogoPlaceholder;
 import app.config2.OnOffSwitchConfig;
 import display.DensityUtils;
 import app.bitmap.BitmapUtil;
-import imaging.BitmapUtils;
+import ui.BitmapUtils;
 import app.prefs.PreferenceUtils;
 import ry.c_2;
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 import storage.FileUtils;
-import storage.PrefsHelper;
+import prefs.PrefsHelper;
 
 import java.io.File;
 import java.util.ArrayList;

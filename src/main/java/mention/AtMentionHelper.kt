@@ -6,9 +6,9 @@ import com.renvozo.mtcommunity.common.statistics.CommunityStaticsticsHelper
 import com.renvozo.mtcommunity.common.utils.link.at.AtEditTextHelper
 import com.renvozo.mtcommunity.usermain.UserHelper
 import java.lang.ref.WeakReference
-import linkspan.LinkRange
-import linkspan.LinkSpan
-import linkspan.LinkTextBuilder
+import linktext.LinkRange
+import link.LinkSpan
+import linktext.LinkTextBuilder
 
 /**
  * 处理@用户的help类

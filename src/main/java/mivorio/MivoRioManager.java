@@ -16,7 +16,7 @@ import app.camera.listener.CameraSessionLifecycle;
 import renderframe.RenderContext;
 import renderframe.RenderFrame;
 
-import com.renvozo.library.camera.CameraSettings;
+import app.camera.settings.CameraSettings;
 import com.renvozo.library.camera.util.CameraLog;
 import com.renvozo.library.camera.util.ObjectPool;
 import com.renvozo.mtobjdetect.MTAnimalData;
@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import task.NamedTask;
-import task.TaskExecutor;
+import upload3.TaskExecutor;
 
 /**
  * Processing node that runs animal detection on each frame and hands pooled results to the

@@ -16,7 +16,7 @@ import dfp.banner.DfpBannerModel;
 import dfp.banner.DfpBannerPresenter;
 import feed.FeedControlStrategy;
 import feed.FeedDspData;
-import feed.FeedPresenter;
+import com.renvozo.mtcommunity.common.FeedPresenter;
 import flow.FlowControlStrategy;
 import flow.FlowDspData;
 import flow.FlowPresenter;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.renvozo.business.ads.core.a_2;
 
-import util.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 import util.Logger2;
 
 public final class PresenterUtils {

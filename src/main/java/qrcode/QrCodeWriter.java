@@ -1,6 +1,6 @@
 package qrcode;
 
-import barcode.BitMatrix;
+import matrix.BitMatrix;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;

@@ -10,7 +10,7 @@ import com.renvozo.mtcommunity.common.bean.FollowEventBean
 import com.renvozo.mtcommunity.common.bean.RecommendUserBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.widget.viewholder.RecommendUserListViewHolder
-import follow.FollowStateMapper
+import app.ads.download.FollowStateMapper
 
 /**
  * If callback is null, every load, error and refresh notification is dropped.

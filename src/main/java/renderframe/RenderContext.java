@@ -4,7 +4,7 @@ import android.graphics.RectF;
 
 import com.renvozo.library.renderarch.arch.data.TimeConsumingCollector;
 
-import app.lifecycle.TimeLineValue;
+import lifecycle.TimeLineValue;
 import gltexture.Fbo;
 
 public class RenderContext {

@@ -24,13 +24,13 @@ import com.renvozo.mtcommunity.emoji.util.EmojiUtils
 import com.renvozo.mtcommunity.widget.follow.FollowView
 import com.renvozo.util.ImageThumbnailUtils
 import com.renvozo.util.LanguageUtils
-import follow.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import analytics.exposure.ExposeRecommendUserCache
 import app.ads.download.UserDisplayHelper
 import app.net.params.NumberFormatter
 import clickutil.RapidActionGuard
 import highlight.KeywordHighlighter
-import dimen.DensityUtils
+import display.DensityUtils
 import listener.OnItemClickListener
 
 /**

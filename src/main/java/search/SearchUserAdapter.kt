@@ -17,7 +17,7 @@ import com.renvozo.mtcommunity.common.bean.SearchUserBean
 import com.renvozo.mtcommunity.emoji.util.EmojiUtils
 import com.renvozo.mtcommunity.widget.follow.FollowView
 import com.renvozo.util.ImageThumbnailUtils
-import follow.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import app.net.params.NumberFormatter
 
 class SearchUserAdapter(private val context: Context) :

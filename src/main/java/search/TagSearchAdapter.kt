@@ -19,7 +19,7 @@ import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.bean.TagBean
 import listener.OnTopicClickListener
 import app.net.params.NumberFormatter
-import util.DensityUtils
+import display.DensityUtils
 import frame.GlideRequestsFactory
 
 /**

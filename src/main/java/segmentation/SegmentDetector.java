@@ -22,7 +22,7 @@ import app.player.base.NodesServer;
 import app.player.base.OutputNode;
 
 import com.renvozo.core.realtimesegment.MTRealtimeSegmentGPU;
-import com.renvozo.library.camera.CameraSettings;
+import app.camera.settings.CameraSettings;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.util.CameraLog;
 
@@ -31,7 +31,7 @@ import gltexture.FboFactory;
 import task.TaskRunner;
 import renderframe.FrameBundle;
 import renderframe.RenderContext;
-import glutil.GlUtils;
+import app.shader.GlUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -9,7 +9,7 @@ import com.renvozo.mtcommunity.common.bean.InitBean
 import com.renvozo.mtcommunity.widget.shadow.Shadow
 import logging.Logger2
 import app.prefs.PreferenceUtils
-import storage.PrefsHelper
+import prefs.PrefsHelper
 import java.util.Calendar
 
 /**

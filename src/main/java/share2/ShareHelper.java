@@ -27,13 +27,13 @@ import java.util.ArrayList;
 
 import app.network.ApiUrls;
 
-import platform.PlatformManager;
+import sns.PlatformManager;
 
 import share.ShareResult;
 
 import ui.BitmapUtils;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 public class ShareHelper {
     private static final String TAG = "r";

@@ -22,13 +22,13 @@ import androidx.annotation.Nullable;
 import camera.statistics.QuitCameraEvent;
 import camera.statistics.StatisticsManager;
 
-import com.renvozo.library.camera.CameraSettings;
+import app.camera.settings.CameraSettings;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.renderarch.arch.input.camerainput.CameraRenderManager;
 import com.renvozo.library.renderarch.arch.input.camerainput.FpsSampler;
 import com.renvozo.library.renderarch.arch.input.camerainput.RenderFpsManager;
 
-import reporter.StatisticsReporter;
+import account.api.StatisticsReporter;
 
 import stats.store.StatisticsStoreUtil;
 

@@ -6,10 +6,10 @@ import android.content.pm.PackageInfo;
 
 import org.json.JSONObject;
 
-import common.ApiUrls;
+import app.network.ApiUrls;
 import common.Logger2;
 
-import analytics.ApmInfo;
+import apm.ApmInfo;
 import analytics.ClientConfig;
 
 public class StatisticsUploader {

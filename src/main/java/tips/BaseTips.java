@@ -13,9 +13,9 @@ import com.renvozo.tips.entity.MTTipsLocation;
 import com.renvozo.tips.entity.MTTipsTable;
 import counter.IntValueHolder;
 import tipscore.Logger2;
-import tipscore.StatsCollector;
+import stats.StatsCollector;
 import org.greenrobot.eventbus.ThreadMode;
-import overlay.TipsOverlay;
+import tips.TipsOverlay;
 import ry.c_2;
 import ry.l_2;
 

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.renvozo.tips.entity.MTTipsTable;
 
-import tipscore.StatsCollector;
+import stats.StatsCollector;
 
 /**
  * Keyed by the bean's category id. It starts suppressed, so it shows only after resetAndShow() or

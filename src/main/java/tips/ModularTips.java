@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import com.renvozo.tips.entity.MTTipsTable;
 
-import tipscore.StatsCollector;
+import stats.StatsCollector;
 
 /**
  * Keyed by the bean's modular id. It starts suppressed like CategoryTips.

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import com.renvozo.tips.entity.MTTipsBean;
 import com.renvozo.tips.entity.MTTipsTable;
 
-import tipscore.StatsCollector;
+import stats.StatsCollector;
 
 /**
  * Keyed by the bean's sub-module id. It isn't suppressed at construction, so a show event can

@@ -11,7 +11,7 @@ import androidx.annotation.UiThread;
 
 import com.renvozo.library.application.BaseApplication;
 
-import widget.ToastCompat;
+import toast.ToastCompat;
 
 import java.lang.ref.WeakReference;
 

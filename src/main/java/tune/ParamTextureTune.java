@@ -8,7 +8,7 @@ import com.renvozo.core.parse.MteDict;
 import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.library.opengl.tune.TextureTune;
 
-import graphics.shader.BitmapUtils;
+import ui.BitmapUtils;
 
 import java.io.IOException;
 import java.nio.FloatBuffer;

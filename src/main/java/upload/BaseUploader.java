@@ -9,7 +9,7 @@ import com.renvozo.puff.PuffModels.UploadResult;
 import com.renvozo.puff.PuffOption;
 import com.renvozo.puff.error.PuffErrors;
 
-import ds.UploadClient;
+import com.renvozo.community.album.base.upload.UploadClient;
 import net.NetworkUtil;
 import device.puff.PuffStatistics;
 import zr.Logger2;

@@ -11,7 +11,7 @@ import com.renvozo.puff.error.PuffErrors;
 
 import app.upload.ChunkUploader;
 import ds.PuffConfigImpl;
-import ds.UploadClient;
+import com.renvozo.community.album.base.upload.UploadClient;
 import device.puff.PuffStatistics;
 import zr.Logger2;
 

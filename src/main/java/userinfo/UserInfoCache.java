@@ -8,7 +8,7 @@ import com.renvozo.libmtsns.framwork.util.SNSLog;
 
 import org.json.JSONObject;
 
-import app.util5.PreferenceUtils;
+import app.prefs.PreferenceUtils;
 import sns.UserInfo;
 
 public class UserInfoCache {

@@ -6,7 +6,7 @@ import app.video.cache.VideoCacheProxyImpl;
 import com.renvozo.business.ads.core.GlobalAdConfig;
 import download.cache.ProxyRequest;
 import download.cache.VideoProxyCacheManager;
-import util.StorageUtils;
+import storage.StorageUtils;
 import media.player.VideoSource;
 
 import java.io.File;

@@ -1,9 +1,9 @@
 package videoeditor;
 
 import com.renvozo.pug.core.PugLog;
-import player.AudioSourceConfig;
+import eh.AudioSourceConfig;
 import player.EffectSourceConfig;
-import player.OnPlayerPlayListener;
+import app.player.listener.OnPlayerPlayListener;
 
 /**
  * Default listener that only logs player and save events. The progress and scale callbacks do

@@ -7,10 +7,10 @@ import com.renvozo.media.mtmvcore.MTSubtitle;
 import com.renvozo.meitupic.camera.VideoWatermarkModel;
 import com.renvozo.video.editor.player.MTMVPlayerModel;
 
-import si.Logger;
+import com.renvozo.debug.Logger;
 import ui.BitmapUtils;
 import wi.FileUtils;
-import xt.EditorController;
+import editor.EditorController;
 import app.media.timeline2.BaseTimeLineEditor;
 import app.media.timeline2.MVEditor;
 

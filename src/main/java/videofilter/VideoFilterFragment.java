@@ -44,7 +44,7 @@ import frame.GlideRequestsFactory;
 
 import java.util.List;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 import videoedit.clip.select.FilterSubCategoryAdapter;
 

@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 import callback.WeixinCallback;
 import network.RequestManager;
-import request.HttpRequest;
+import com.renvozo.mtcpweb.http.request.HttpRequest;
 
 /**
  * 方便封装的网络请求

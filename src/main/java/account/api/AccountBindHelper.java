@@ -7,7 +7,7 @@ import com.renvozo.grace.http.HttpRequest2;
 import com.renvozo.library.account.yy.MTYYSDK;
 
 import account.eventbus.AccountSdkFacade;
-import account.request.AccountApi;
+import api.requests.AccountApi;
 import app.net.download.StringResponseHandler;
 
 import java.util.HashMap;

@@ -10,7 +10,7 @@ import com.renvozo.grace.http.impl.HttpResponseHandler;
 import java.util.HashMap;
 
 import account.eventbus.AccountSdkFacade;
-import account.request.AccountApi;
+import api.requests.AccountApi;
 
 /**
  * 登出请求

@@ -12,9 +12,9 @@ import com.renvozo.grace.http.HttpRequest2;
 import java.util.HashMap;
 import java.util.Map;
 
-import account.config.ThreadUtils;
+import utils.ThreadUtils;
 import account.eventbus.AccountSdkFacade;
-import account.request.AccountApi;
+import api.requests.AccountApi;
 
 /**
  * 数据统计接口

@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.XmlRes;
 
 import com.renvozo.library.account.R;
-import com.renvozo.library.account.camera.library.MTCamera;
+import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.account.util.AccountSdkLog;
 
 import java.util.ArrayList;

@@ -47,10 +47,10 @@ import com.renvozo.grace.http.c_2;
 import app.net.download.ResumableFileHandler;
 import app.account.AccountAuthority;
 import account.eventbus.AccountSdkFacade;
-import api.AccountApi;
-import util.StorageUtil;
+import api.requests.AccountApi;
+import storage.StorageUtil;
 import helper.ScriptProtocolHelper;
-import helper.WebViewProtocolHelper;
+import weblistener.WebViewProtocolHelper;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

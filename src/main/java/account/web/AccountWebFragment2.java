@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import account.config.DefaultSettings;
 import account.config.JsonUtils;
-import account.config.UriPathResolver;
+import util.UriPathResolver;
 import account.config.WeakTask;
 
 import app.model2.ActivityInfo;
@@ -44,7 +44,7 @@ import com.renvozo.library.account.protocol.AccountSdkJsFunAccountSwitch;
 import com.renvozo.library.account.protocol.AccountSdkJsFunSelectCountryCodes;
 import com.renvozo.library.account.protocol.AccountSdkJsFunSelectDate;
 import com.renvozo.library.account.protocol.AccountSdkJsFunSelectRegion;
-import com.renvozo.library.account.protocol.SchemeProcessor;
+import scheme.SchemeProcessor;
 import com.renvozo.library.account.util.AccountLanauageUtil;
 import com.renvozo.library.account.util.AccountLocalStore;
 import com.renvozo.library.account.util.AccountSdkLog;
@@ -66,7 +66,7 @@ import datepicker.DatePickerHelper;
 
 import photo.crop.PhotoCropFiles;
 
-import eventbus.EventBus;
+import app.bus.EventBus;
 
 import display.DensityUtils;
 

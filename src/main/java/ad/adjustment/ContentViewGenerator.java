@@ -24,8 +24,8 @@ import com.renvozo.business.ads.meitu.ui.widget.MtbAdSingleMediaViewGroup;
 
 import callback.BackgroundCallback;
 import parser.SizeParser;
-import util.ActivityUtils;
-import util.Logger;
+import com.renvozo.util.ActivityUtils;
+import com.renvozo.debug.Logger;
 
 import java.util.List;
 

@@ -16,8 +16,8 @@ import com.renvozo.business.ads.meitu.ui.widget.player.PlayerVoiceView;
 import com.renvozo.mtplayer.widget.MTVideoView;
 import video.player.AdVideoPlayerView;
 
-import util.ActivityUtils;
-import util.Logger;
+import com.renvozo.util.ActivityUtils;
+import com.renvozo.debug.Logger;
 
 /**
  * 开屏声音view生成器

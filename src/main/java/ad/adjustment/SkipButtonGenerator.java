@@ -9,8 +9,8 @@ import com.renvozo.business.ads.core.view.MtbBaseLayout;
 import com.renvozo.business.ads.meitu.KitRequest;
 import com.renvozo.business.ads.meitu.ui.widget.MeituCountDownView;
 
-import util.ActivityUtils;
-import util.Logger;
+import com.renvozo.util.ActivityUtils;
+import com.renvozo.debug.Logger;
 
 /**
  * 跳过view生成器

@@ -14,7 +14,7 @@ import com.renvozo.immersive.ad.R;
 import com.renvozo.immersive.ad.util.AdLogger;
 import com.renvozo.immersive.ad.util.HideStatusRunnable;
 import com.renvozo.immersive.ad.util.SchemeUtils;
-import com.renvozo.immersive.ad.util.ToastUtils;
+import utils.ToastUtils;
 import com.renvozo.mtcpweb.constants.ContentType;
 import com.renvozo.schemetransfer.MTSchemeTransfer;
 
@@ -23,8 +23,8 @@ import app.uri.UriCallback;
 import scheme.AppWhiteListManager;
 import scheme.DetailLayoutListener;
 
-import prompt.CameraSettings;
-import prompt.ProfileBackgroundManager;
+import app.camera.settings.CameraSettings;
+import cache.ProfileBackgroundManager;
 
 /**
  * scheme 路由

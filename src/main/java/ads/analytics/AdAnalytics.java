@@ -3,13 +3,13 @@ package ads.analytics;
 import android.text.TextUtils;
 
 import adentity.AllAnalyticsAdEntity;
-import adentity.AnalyticsAdEntity;
+import entity.AnalyticsAdEntity;
 
 import com.renvozo.business.ads.analytics.common.entities.bigdata.AdFailedEntity;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.AdPreImpressionEntity;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.BigDataEntity;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.ClickEntity;
-import com.renvozo.business.ads.analytics.common.entities.bigdata.DownloadEntity;
+import com.renvozo.meitupic.meltenor.core.baseentities.tables.DownloadEntity;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.ImpressionEntity;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.LaunchEntity;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.PlayEntity;
@@ -34,7 +34,7 @@ import com.renvozo.business.ads.utils.asyn.AsyncExecutor;
 import config.ConfigHolder;
 import logger.Logger2;
 import recorder.ShowSuccessRecorder;
-import tracking.AdEventReporter;
+import report.AdEventReporter;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -11,7 +11,7 @@ import com.renvozo.business.ads.core.utils.AdParamsHelper;
 import app.analytics2.DeviceInfo;
 import app.analytics2.EntityUtils;
 import constants.Constants2;
-import adutil.CollectionUtils;
+import utils.CollectionUtils;
 import adutil.HashUtils;
 import adutil.Logger2;
 import adutil.SystemInfoUtils;

@@ -9,7 +9,7 @@ import com.renvozo.business.ads.core.bean.AdDataBean;
 import com.renvozo.business.ads.core.bean.SyncLoadApiBean;
 import com.renvozo.business.ads.meitu.KitRequest;
 
-import utils.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 import utils.GsonUtils;
 import utils.Logger2;
 

@@ -1,6 +1,6 @@
 package album.event
 
-import com.renvozo.community.album.bean.UserBean
+import com.renvozo.mtcommunity.common.bean.UserBean
 
 /**
  * Carries the member list of album albumId after its members change.

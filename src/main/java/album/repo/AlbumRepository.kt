@@ -1,8 +1,8 @@
 package album.repo
 
 import album.bean.AlbumListResponse
-import album.result.AlbumCreateResult
-import album.result.AlbumListResult
+import result.AlbumCreateResult
+import result.AlbumListResult
 import album.share.AlbumFacade
 import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData

@@ -10,7 +10,7 @@ import androidx.lifecycle.MutableLiveData
 import com.renvozo.community.album.base.upload.BitmapUploadCallback
 import com.renvozo.community.album.base.upload.ProgressCallback
 import com.renvozo.community.album.base.upload.UploadStateCallback
-import com.renvozo.community.album.base.util.MainThreadUtils
+import videoedit.core.MainThreadUtils
 import com.renvozo.community.album.bean.AlbumBean
 import com.renvozo.community.album.bean.AlbumFeedBean
 import com.renvozo.community.album.ui.detail.MelveBexDetailActivity

@@ -24,7 +24,7 @@ import com.renvozo.business.ads.meitu.data.AdParams;
 import com.renvozo.mtcommunity.common.bean.TrackingBean;
 import com.renvozo.pug.core.PugLog;
 
-import tracking.AdEventReporter;
+import report.AdEventReporter;
 
 import java.util.Arrays;
 import java.util.List;

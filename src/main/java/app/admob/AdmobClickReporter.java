@@ -3,7 +3,7 @@ package app.admob;
 import ads.analytics.ReportCollector;
 import android.text.TextUtils;
 
-import bean.AdDataBean;
+import com.renvozo.business.ads.core.bean.AdDataBean;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.BigDataEntity;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.ClickEntity;
 import com.renvozo.business.ads.core.GlobalAdConfig;

@@ -8,7 +8,7 @@ import com.renvozo.business.ads.core.callback.MtbClickCallback;
 import com.renvozo.business.ads.core.dsp.DspRequest;
 
 import app.ads.listener.AdLoadCallback2;
-import listener.AdLoadListener;
+import adcallback.AdLoadListener;
 import utils.Logger2;
 
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package app.admob;
 
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.renvozo.business.ads.core.agent.syncload.SyncLoadParams;
-import com.renvozo.business.ads.core.material.downloader.MaterialDownloadCallback;
+import com.renvozo.business.ads.core.agent.syncload.MaterialDownloadCallback;
 import com.renvozo.business.ads.core.material.downloader.MaterialDownloader;
 
 import download.DownloadCallbackWrapper;

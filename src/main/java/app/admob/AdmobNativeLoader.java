@@ -19,7 +19,7 @@ import com.renvozo.business.ads.core.dsp.DspRequest;
 import ads.analytics.AdAnalytics;
 import ads.analytics.AdReporter;
 import app.ads.listener.AdLoadCallback2;
-import listener.AdLoadListener;
+import adcallback.AdLoadListener;
 import app.ads.sdk.SdkResponseInfo;
 
 import utils.Logger2;

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 
 import app.system.android.AppUtils;
 import common.Logger2;
-import utils.DensityUtils;
+import display.DensityUtils;
 
 import java.net.NetworkInterface;
 import java.util.Collections;

@@ -22,7 +22,7 @@ import analytics.AnalyticsHub;
 import events.AnalyticsEventAdapter;
 import events.DelayedEventForwarder;
 import events.DefaultEventForwarder;
-import events.EventForwarder;
+import app.forward.EventForwarder;
 import events.PendingListenerRegistry;
 
 import crash.nativebridge.Logger2;

@@ -50,11 +50,11 @@ import app.material.unlock.MaterialAdsDialogFragment;
 import clickutil.RapidActionGuard;
 import frame.GlideRequestsFactory;
 import material.config.TipsConfig;
-import eventbus.EventBus;
+import app.bus.EventBus;
 import eventbus.Subscribe;
 import toast.ToastUtil;
-import density.DensityUtils;
-import network.NetworkUtils;
+import display.DensityUtils;
+import utils.NetworkUtils;
 
 import java.util.HashMap;
 import java.util.List;

@@ -31,8 +31,8 @@ import app.bridge.MediaLauncher;
 import app.bridge.PuzzleLauncher;
 import app.utils.IntentResolver;
 import toast.ToastUtil;
-import state.ScreenConfig;
-import files.UriPathResolver;
+import screen.ScreenConfig;
+import util.UriPathResolver;
 import files.FileUtils;
 
 import java.util.ArrayList;

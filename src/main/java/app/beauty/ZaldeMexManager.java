@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import androidx.exifinterface.media.ExifInterface;
 
 import app.async.BackgroundExecutor;
-import app.effects.EffectLoadCallback;
+import callback.EffectLoadCallback;
 import app.filter.ZaldeMexLogger;
 import app.beautify.task.BaseTask;
 import app.beautify.task.BeautifyListQueryTask;

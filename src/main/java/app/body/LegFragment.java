@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import com.renvozo.core.openglEffect.MTPoseEffect;
 import com.renvozo.core.openglEffect.MTPoseEffectParam;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.meitupic.meltenor.core.utils.ARFeatureSwitch;
 import com.renvozo.meitupic.modularbeautify.R;
 import com.renvozo.meitupic.modularbeautify.widget.RectBoundIndicateLine;

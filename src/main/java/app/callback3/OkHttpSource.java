@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.Pair;
 
-import na.ChaosLog;
+import util.ChaosLog;
 import okhttp3.Call;
 import okhttp3.Connection;
 import okhttp3.Dns;

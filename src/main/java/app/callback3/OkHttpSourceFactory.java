@@ -2,7 +2,7 @@ package app.callback3;
 
 import android.content.Context;
 
-import na.NetworkUtils;
+import utils.NetworkUtils;
 import okhttp3.Dns;
 
 public class OkHttpSourceFactory implements SourceFactory {

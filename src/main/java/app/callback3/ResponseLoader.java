@@ -1,6 +1,6 @@
 package app.callback3;
 
-import com.renvozo.chaos.dispatcher.bean.ResponseBean;
+import com.renvozo.mtcommunity.common.bean.impl.ResponseBean;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

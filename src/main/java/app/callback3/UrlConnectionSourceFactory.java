@@ -2,7 +2,7 @@ package app.callback3;
 
 import android.content.Context;
 
-import na.NetworkUtils;
+import utils.NetworkUtils;
 
 public class UrlConnectionSourceFactory implements SourceFactory {
 

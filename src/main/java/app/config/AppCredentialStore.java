@@ -3,7 +3,7 @@ package app.config;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.util5.PreferenceUtils;
+import app.prefs.PreferenceUtils;
 
 public class AppCredentialStore
 {

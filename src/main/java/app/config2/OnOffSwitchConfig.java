@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.uxkit.util.pushUtil.GsonHolder;
-import com.renvozo.mtxx.global.config.GlobalConfig;
+import com.renvozo.mtuploader.GlobalConfig;
 import com.renvozo.pushagent.bean.OnOffSwitch;
 
 import app.prefs.PreferenceUtils;

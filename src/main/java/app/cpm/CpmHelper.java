@@ -25,7 +25,7 @@ import com.renvozo.business.ads.core.utils.FeatureSwitch;
 
 import ads.config.AdNetworkLists;
 import app.settings.SettingsManager;
-import util.CollectionUtils;
+import utils.CollectionUtils;
 import util.Logger2;
 import callback.DspCallbackAdapter;
 

@@ -28,7 +28,7 @@ import com.renvozo.core.openglEffect.MTDeformationEffect;
 import com.renvozo.core.openglView.MTSurfaceView;
 import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.image_process.ImageProcessProcedure;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.meitupic.framework.activity.MTImageProcessActivity;
 import com.renvozo.meitupic.modularembellish.IMGEditActivity;
 import com.renvozo.meitupic.modularembellish.R;
@@ -42,7 +42,7 @@ import logging.Logger2;
 
 import toast.ToastUtil;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Image correction screen with three deformation modes (horizontal, vertical, centre). Each mode

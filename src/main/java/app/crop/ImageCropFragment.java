@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import density.DensityUtils;
+import display.DensityUtils;
 import imaging.BitmapUtil;
 import logging.Logger2;
 import toast.ToastUtil;

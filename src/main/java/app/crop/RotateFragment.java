@@ -23,7 +23,7 @@ import com.renvozo.image_process.BitmapUtil;
 import com.renvozo.image_process.ImageProcessPipeline;
 import com.renvozo.image_process.ImageProcessProcedure;
 import com.renvozo.image_process.PipelineCallback;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.meitupic.framework.activity.MTImageProcessActivity;
 import com.renvozo.meitupic.modularembellish.IMGEditActivity;
 import com.renvozo.meitupic.modularembellish.R;
@@ -34,7 +34,7 @@ import java.lang.ref.WeakReference;
 
 import toast.ToastUtil;
 import app.bitmap.ImageUtils;
-import vi.DensityUtils;
+import display.DensityUtils;
 import app.viewutil.ViewUtils;
 import si.Logger2;
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.prefs.PreferenceUtils;
 
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.meitupic.modularembellish.R;
 
 import java.lang.ref.WeakReference;

@@ -18,8 +18,8 @@ import app.player.base.AbstractProcessingNode;
 import app.player.base.NodesServer;
 import app.player.base.ProcessingNode;
 import renderframe.RenderFrame;
-import threading.NamedTask;
-import threading.TaskExecutor;
+import task.NamedTask;
+import upload3.TaskExecutor;
 
 /**
  * Runs the processing nodes on each frame. When more than one is active they run in parallel on

@@ -13,9 +13,9 @@ import java.security.InvalidParameterException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.DensityUtils;
+import display.DensityUtils;
 import utils.FileUtils;
-import utils.StorageUtil;
+import storage.StorageUtil;
 
 public class MediaUtils2 {
 

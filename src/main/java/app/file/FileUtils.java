@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import app.material.MaterialDataControl;
-import app.storage.StorageUtil;
+import storage.StorageUtil;
 
 import com.renvozo.pug.core.PugLog;
 

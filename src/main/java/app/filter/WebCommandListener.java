@@ -11,7 +11,7 @@ import com.renvozo.webview.protocol.DialogProtocol;
 import com.renvozo.webview.protocol.LoadingProtocol;
 import com.renvozo.webview.protocol.ToastProtocol;
 
-import app.webscript.ScriptProtocolHelper;
+import helper.ScriptProtocolHelper;
 
 import java.util.HashMap;
 

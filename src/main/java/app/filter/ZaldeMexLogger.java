@@ -1,6 +1,6 @@
 package app.filter;
 
-import app.log.LogUtils;
+import utils.LogUtils;
 
 public class ZaldeMexLogger {
 

@@ -1,6 +1,6 @@
 package app.forward;
 
-import renderhook.RenderListener;
+import render2.RenderListener;
 
 import renderframe.RenderContext;
 

@@ -18,10 +18,10 @@ import com.renvozo.util.ImageThumbnailUtils
 import community.message.FriendMessageItem
 import frame.GlideRequestsFactory
 import recycler.BaseViewHolder2
-import richtext.LinkRange
-import richtext.LinkSpan
-import richtext.LinkTextBuilder
-import screen.DensityUtils
+import linktext.LinkRange
+import link.LinkSpan
+import linktext.LinkTextBuilder
+import display.DensityUtils
 
 class FriendMessageHolder private constructor(group: ViewGroup, layoutRes: Int) : BaseViewHolder2<FriendMessageItem>(group, layoutRes), View.OnClickListener {
     private val avatarView: ImageView = itemView.findViewById(R.id.user_avatar)

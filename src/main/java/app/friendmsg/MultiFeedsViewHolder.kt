@@ -21,7 +21,7 @@ import com.renvozo.util.ImageThumbnailUtils
 import display.DensityUtils
 import frame.GlideRequestsFactory
 import linktext.LinkRange
-import linktext.LinkSpan
+import link.LinkSpan
 import linktext.LinkTextBuilder
 import community.message.FriendMessageItem
 import recycler.BaseViewHolder2

@@ -7,7 +7,7 @@ import androidx.annotation.LayoutRes
 import app.ads.download.UserDisplayHelper
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.widget.follow.FollowView
-import follow.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import community.message.FriendMessageItem
 import recycler.BaseViewHolder2
 

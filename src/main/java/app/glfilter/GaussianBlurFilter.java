@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.GLES20;
 
 import com.renvozo.library.opengl.tune.ShaderTune;
-import graphics.shader.BitmapUtils;
+import ui.BitmapUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
 import com.renvozo.library.opengl.tune.ShaderTune;
-import graphics.shader.BitmapUtils;
+import ui.BitmapUtils;
 import graphics.shader.ShaderHelper;
 
 import java.nio.FloatBuffer;

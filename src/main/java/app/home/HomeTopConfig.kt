@@ -4,7 +4,7 @@ import android.util.TypedValue
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.library.uxkit.util.codingUtil.ScreenInfo
 import com.renvozo.mtcommunity.R
-import app.util.DensityUtils
+import display.DensityUtils
 import app.topview.TopView
 
 object HomeTopConfig {

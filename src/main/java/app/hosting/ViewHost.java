@@ -3,7 +3,7 @@ package app.hosting;
 import androidx.annotation.NonNull;
 
 import app.egl.EglDisplay;
-import app.events.ViewListener;
+import engine.ViewListener;
 
 /**
  * Combines identity and dispatch; listener arguments must never be null.

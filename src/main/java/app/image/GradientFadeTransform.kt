@@ -17,7 +17,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 
 import java.security.MessageDigest
 
-import vi.DensityUtils
+import display.DensityUtils
 
 /**
  * 在图片底部增加一部分，渐变到指定颜色

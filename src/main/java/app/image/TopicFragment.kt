@@ -74,7 +74,7 @@ import frame.GlideRequestsFactory
 import math.MathUtils2
 import mention.AtMentionHelper
 import link.LinkSpan
-import link.LinkTextBuilder
+import linktext.LinkTextBuilder
 import toast.ToastUtil
 import share.ShareTextProvider
 import display.DensityUtils

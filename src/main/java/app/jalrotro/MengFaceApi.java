@@ -29,7 +29,7 @@ import cloud.evvelor.FaceCropper;
 import app.bitmap.BitmapUtil;
 import material.config.MaterialUrls;
 import log.Logger2;
-import net.NetworkUtils;
+import utils.NetworkUtils;
 import app.async.BackgroundExecutor;
 
 import java.util.HashMap;

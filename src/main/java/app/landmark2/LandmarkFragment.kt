@@ -56,7 +56,7 @@ import com.renvozo.mtcommunity.widget.PullToRefreshLayout
 import com.renvozo.mtcommunity.widget.viewholder.SquareFeedHolder
 import com.renvozo.util.ImageThumbnailUtils
 import frame.GlideRequestsFactory
-import follow.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import java.text.DecimalFormat
 import java.text.NumberFormat
 import java.util.concurrent.atomic.AtomicInteger
@@ -66,8 +66,8 @@ import mention.AtMentionHelper
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import screen.DensityUtils
-import textlink.LinkSpan
+import display.DensityUtils
+import link.LinkSpan
 import toast.ToastUtil
 
 class LandmarkFragment : AbstractVideoFeedFragment() {

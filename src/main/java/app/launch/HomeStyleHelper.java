@@ -4,7 +4,7 @@ import com.renvozo.library.application.BaseApplication;
 import com.renvozo.mtxx.global.config.AppConfig;
 import com.renvozo.pug.core.PugLog;
 
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 
 import app.prefs.PreferenceUtils;
 

@@ -13,7 +13,7 @@ import app.camera.listener.CameraLifecycleCallback;
 
 import app.callback.NodeListener;
 
-import ei.RenderEngine;
+import app.render.RenderEngine;
 
 import gi.FrameBufferLifecycle;
 

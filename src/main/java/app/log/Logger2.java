@@ -3,7 +3,7 @@ package app.log;
 import android.content.Context;
 import android.util.Log;
 
-import nativelib.NativeLibraryLoader;
+import loader.NativeLibraryLoader;
 
 public class Logger2 {
 

@@ -15,7 +15,7 @@ import com.renvozo.library.application.BaseApplication;
 import java.util.regex.Pattern;
 
 import app.account.webh5.H5Signer;
-import account.config.NetworkUtils;
+import utils.NetworkUtils;
 import account.eventbus.AccountSdkFacade;
 
 /**

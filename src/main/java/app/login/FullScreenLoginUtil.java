@@ -16,8 +16,8 @@ import com.renvozo.library.account.common.enums.SceneType;
 import com.renvozo.library.account.util.AccountDialogHelper;
 import com.renvozo.library.account.util.AccountSdkLog;
 
-import api.AccountApi;
-import eventbus.EventBus;
+import api.requests.AccountApi;
+import app.bus.EventBus;
 import app.model2.ReadOnlyText;
 import account.config.JsonUtils;
 import app.net.download.StringResponseHandler;

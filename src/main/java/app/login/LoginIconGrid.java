@@ -37,7 +37,7 @@ import account.eventbus.CustomLoginHandler;
 import account.api.StatisticsReporter;
 import account.config.WindowAlphaUtils;
 import account.config.KeyboardUtils;
-import account.util.DensityUtils;
+import display.DensityUtils;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;

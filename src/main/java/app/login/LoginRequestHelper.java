@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 
 import com.google.gson.JsonSyntaxException;
-import com.renvozo.grace.http.HttpRequest;
+import com.renvozo.mtcpweb.http.request.HttpRequest;
 import com.renvozo.library.account.R;
 import com.renvozo.library.account.activity.AccountSdkWebViewActivity;
 import com.renvozo.library.account.activity.BaseAccountSdkActivity;
@@ -19,8 +19,8 @@ import app.net.download.StringResponseHandler;
 import account.api.StatisticsReporter;
 import account.config.JsonUtils;
 import account.eventbus.AccountSdkFacade;
-import api.AccountApi;
-import bus.EventDispatcher;
+import api.requests.AccountApi;
+import events.EventDispatcher;
 import event.MessageEvent;
 
 import java.lang.ref.WeakReference;

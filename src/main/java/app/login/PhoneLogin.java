@@ -15,14 +15,14 @@ import com.renvozo.library.account.common.enums.SceneType;
 import com.renvozo.library.account.util.AccountSdkLog;
 import com.renvozo.library.account.util.d_2;
 import com.renvozo.library.account.util.l_2;
-import dialog.CommonDialog;
-import bus.EventBus;
+import reward.dialog.CommonDialog;
+import app.bus.EventBus;
 import app.model2.ReadOnlyText;
 import app.net.download.StringResponseHandler;
 import account.api.StatisticsReporter;
 import account.config.JsonUtils;
 import account.eventbus.AccountSdkFacade;
-import request.AccountApi;
+import api.requests.AccountApi;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;

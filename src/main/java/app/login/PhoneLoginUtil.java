@@ -15,8 +15,8 @@ import com.renvozo.library.account.common.enums.SceneType;
 import com.renvozo.library.account.util.AccountDialogHelper;
 import com.renvozo.library.account.util.CaptchaDialogHelper;
 
-import api.AccountApi;
-import eventbus.EventBus;
+import api.requests.AccountApi;
+import app.bus.EventBus;
 import app.model2.ReadOnlyText;
 import account.config.JsonUtils;
 import app.net.download.StringResponseHandler;

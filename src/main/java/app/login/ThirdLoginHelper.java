@@ -22,13 +22,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import gf.CommonDialog;
-import gf.LoadingDialog;
-import ry.EventBus;
+import reward.dialog.CommonDialog;
+import com.renvozo.meitupic.meltenor.core.redirect.LoadingDialog;
+import app.bus.EventBus;
 import app.model2.ReadOnlyText;
 import toast.ToastUtil;
 import app.net.download.StringResponseHandler;
-import ue.AccountApi;
+import api.requests.AccountApi;
 import account.eventbus.AccountSdkFacade;
 import account.api.StatisticsReporter;
 import account.config.JsonUtils;

@@ -22,16 +22,16 @@ import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.app.meitucamera.R;
 import com.renvozo.app.meitucamera.controller.postprocess.picture.PictureSaveTextController;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.util.divideUX.WrappedUi;
 import com.renvozo.meitupic.camera.configurable.CameraConfiguration;
 import com.renvozo.meitupic.camera.configurable.contract.CameraFeature;
 import com.renvozo.video.editor.player.MTMVPlayerModel;
 import app.prefs.PreferenceUtils;
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 import camera.options.CameraOptions;
 import clickutil.RapidActionGuard;
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * 小视频后处理工具栏

@@ -11,12 +11,12 @@ import androidx.collection.LongSparseArray;
 
 import app.async.BackgroundExecutor;
 import app.common.FileUtils;
-import app.common.PrefsHelper;
+import prefs.PrefsHelper;
 import app.data.loader.CursorMapper;
-import app.events.EventDispatcher;
+import events.EventDispatcher;
 import app.meltenor.db.MelteNorDbHelper;
 import app.orm.OrmHelper;
-import app.version.AppVersion;
+import app.shared.AppVersion;
 import app.xml.JsonUtils;
 import app.xml.RegionHelper;
 import material.config.MaterialUrls;

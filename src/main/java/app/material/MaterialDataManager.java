@@ -20,7 +20,7 @@ import com.renvozo.meitupic.meltenor.core.entities.InsertPositionSubCategory;
 import com.renvozo.pug.core.PugLog;
 import com.renvozo.util.ListUtils;
 import event.CategoryNewCountEvent;
-import eventbus.EventBus;
+import app.bus.EventBus;
 import eventbus.Subscribe;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import apm.util.ApmLog;
-import app.beautify.util.ApiUrls;
+import app.network.ApiUrls;
 import app.beautify.util.Logger2;
 
 /**

@@ -8,9 +8,9 @@ import java.io.File;
 import java.util.Date;
 import java.util.List;
 
-import app.beautify.util.HttpUtils;
+import common.HttpUtils;
 import app.beautify.util.Logger2;
-import app.beautify.util.TimeFormatter;
+import app.ads.download.TimeFormatter;
 
 import org.json.JSONException;
 import org.json.JSONObject;

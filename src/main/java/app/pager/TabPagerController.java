@@ -15,7 +15,7 @@ import com.renvozo.common.MatrixCallback;
 import com.renvozo.framework.R;
 import com.renvozo.library.uxkit.util.divideUX.AbsUIController;
 
-import app.log.LogUtils;
+import utils.LogUtils;
 import app.scroll.FixedDurationScroller;
 
 import java.lang.reflect.Field;

@@ -55,7 +55,7 @@ import java.util.List;
 
 import view.anim.SiblingViewAnimator;
 import recycler.RecyclerViewUtils;
-import ui.DensityUtils;
+import display.DensityUtils;
 
 public class PeltaRaFragment extends MaterialSelectorFragment implements View.OnClickListener {
 

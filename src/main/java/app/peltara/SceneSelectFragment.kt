@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import selection.MaterialSelectionCallback
+import am.MaterialSelectionCallback
 import app.material.MaterialDataManager
 import app.materials.pager.StickerPagerFragment
 import clickutil.RapidActionGuard

@@ -12,7 +12,7 @@ import app.egl.EglDisplay;
 import app.egl.WindowSurface;
 import app.lifecycle.GlConstants;
 import app.lifecycle.ImageSource;
-import log.Logger;
+import com.renvozo.debug.Logger;
 import renderframe.RenderContext;
 import app.task.ImageTask;
 

@@ -16,9 +16,9 @@ import android.graphics.Bitmap;
 import app.lifecycle.GlConstants;
 import app.lifecycle.GlDrawer;
 import app.lifecycle.ImageCapture;
-import log.Logger;
+import com.renvozo.debug.Logger;
 import render.RenderPipeline;
-import texture.TextureUtils;
+import shader.TextureUtils;
 
 /**
  * 画中画的渲染器，用于渲染画中画

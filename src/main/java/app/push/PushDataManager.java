@@ -6,7 +6,7 @@ import app.config2.IconResources;
 import app.config2.OnOffSwitchConfig;
 import app.prefs.PreferenceUtils;
 import app.service.BaseService;
-import app.stats.StatsCollector;
+import stats.StatsCollector;
 
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.meitupic.framework.pushagent.helper.ForceUpdateHelper;

@@ -36,7 +36,7 @@ import com.renvozo.util.ImageThumbnailUtils
 import com.renvozo.util.RecyclerViewExposureHelper
 import com.renvozo.mtcommunity.R
 import feedback.ProgressFragment
-import common.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import common.ReceiveItemDecoration
 import api.requests.UserApi
 import analytics.report.StatisticsManager
@@ -53,7 +53,7 @@ import app.bridge.ModuleBridge
 import app.textlink2.TextLinkHelper
 import clickutil.RapidActionGuard
 import linktext.LinkRange
-import linktext.LinkSpan
+import link.LinkSpan
 import linktext.LinkTextBuilder
 import toast.ToastUtil
 import display.DensityUtils

@@ -21,7 +21,7 @@ import app.log.Logger2;
 
 import com.renvozo.framework.R;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.util.codingUtil.ScreenInfo;
 import com.renvozo.library.uxkit.util.divideUX.AbsUIController;
 import com.renvozo.library.uxkit.util.divideUX.WrappedUi;

@@ -13,7 +13,7 @@ import app.analytics2.EntityUtils;
 import asyncload.AsyncLoadManager;
 import app.ads.cache.MaterialCacheUtils;
 
-import utils.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 import utils.CollectionUtils;
 import utils.GsonUtils;
 import utils.Logger2;

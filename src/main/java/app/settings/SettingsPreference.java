@@ -7,7 +7,7 @@ import com.renvozo.business.ads.utils.preference.PreferenceValues;
 
 import preference.BasePreference;
 
-import utils.DateUtil;
+import common.DateUtil;
 import utils.GsonUtils;
 import utils.Logger2;
 

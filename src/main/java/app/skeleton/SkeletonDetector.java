@@ -31,7 +31,7 @@ import com.renvozo.library.camera.util.CameraLog;
 import com.renvozo.library.camera.util.ObjectPool;
 
 import ig.Task;
-import ig.TaskExecutor;
+import upload3.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.renvozo.meitupic.modularembellish.R;
 import com.renvozo.view.CutoutView;
-import app.screen.ScreenConfig;
+import screen.ScreenConfig;
 
 public class CutoutFragment extends Fragment {
 

@@ -39,7 +39,7 @@ import app.material.defaults.DefaultMaterialFilter;
 import java.util.HashMap;
 import java.util.List;
 
-import app.display.DensityUtils;
+import display.DensityUtils;
 import frame.GlideRequestsFactory;
 
 /**

@@ -11,15 +11,15 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.async.BackgroundExecutor;
-import app.event.Subscribe;
+import eventbus.Subscribe;
 import app.material.defaults.DefaultMaterialFilter;
 import app.material.login.MaterialLoginDialog;
 import app.material.MaterialDataControl;
 import app.material2.VideoStickerHolder;
-import app.net.NetworkUtils;
+import utils.NetworkUtils;
 import app.selector.MaterialClickListener;
 import app.selector.data.SelectableAdapter;
-import app.ui.DensityUtils;
+import display.DensityUtils;
 import com.renvozo.account.AccountEvent;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.meitupic.meltenor.core.baseentities.Category;

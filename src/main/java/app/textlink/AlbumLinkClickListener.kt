@@ -6,7 +6,7 @@ import app.bridge.ModuleBridge
 import com.renvozo.meitupic.framework.web.WebviewH5Activity
 import com.renvozo.mtcommunity.common.statistics.CommunityStaticsticsHelper
 import com.renvozo.mtcommunity.usermain.UserHelper
-import linktext.LinkSpan
+import link.LinkSpan
 
 /**
  * 文本链接点击监听实现类

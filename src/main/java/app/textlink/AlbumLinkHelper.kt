@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.widget.TextView
 import com.renvozo.mtcommunity.common.bean.TextLinkParam
 import linktext.LinkRange
-import linktext.LinkSpan
+import link.LinkSpan
 import linktext.LinkTextBuilder
 import java.lang.ref.WeakReference
 import java.util.regex.Pattern

@@ -17,7 +17,7 @@ import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.bean.TextLinkParam
 import com.renvozo.mtcommunity.widget.CenteredImageSpan
 import linktext.LinkRange
-import linktext.LinkSpan
+import link.LinkSpan
 import linktext.LinkTextBuilder
 import java.util.regex.Matcher
 import java.util.regex.Pattern

@@ -33,9 +33,9 @@ import com.renvozo.business.ads.core.view.CountDownCallback;
 import com.renvozo.business.ads.core.view.VideoBaseLayout;
 import com.renvozo.business.ads.utils.asyn.AsyncExecutor;
 
-import fa.ActivityUtils;
-import fa.CollectionUtils;
-import fa.Logger;
+import com.renvozo.util.ActivityUtils;
+import utils.CollectionUtils;
+import com.renvozo.debug.Logger;
 
 import leak.LeakData;
 import leak.LeakManager;

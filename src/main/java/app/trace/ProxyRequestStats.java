@@ -15,8 +15,8 @@ import java.util.Map;
 import com.danikula.videocache.lib3.b_2;
 import com.renvozo.chaos.ChaosConfig;
 import com.renvozo.chaos.dispatcher.strategy.StrategyFactory;
-import util.DnsResolver;
-import util.NetworkUtils;
+import com.renvozo.library.dns.DnsResolver;
+import utils.NetworkUtils;
 import util.StatsFormatter;
 
 /**

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 
-import app.slideback.SlideBackLayout;
+import slideback.SlideBackLayout;
 
 public class DecorViews {
 

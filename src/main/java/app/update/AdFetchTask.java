@@ -5,7 +5,7 @@ import com.renvozo.toolcollection.videoeditor.bean.AdInfo;
 import app.download2.ConfigUrls;
 import app.download2.DownloadCallback;
 import app.download2.HttpFetcher;
-import storage.Prefs;
+import prefs.Prefs;
 
 public class AdFetchTask implements Runnable {
 

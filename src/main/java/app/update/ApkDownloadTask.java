@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.renvozo.toolcollection.videoeditor.App;
 import com.renvozo.toolcollection.videoeditor.R;
-import storage.Prefs;
+import prefs.Prefs;
 
 import java.io.File;
 

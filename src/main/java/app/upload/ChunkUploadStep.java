@@ -7,7 +7,7 @@ import com.renvozo.puff.PuffOption;
 import com.renvozo.puff.a_2.d_2;
 import com.renvozo.puff.a_2.e_2;
 
-import client.ChunkUploader;
+import app.upload.ChunkUploader;
 import app.upload.db.BlockDao;
 import logging.Logger2;
 import net.NetworkUtil;

@@ -11,7 +11,7 @@ import com.renvozo.puff.error.FileSizeException;
 import device.puff.PuffStatistics;
 import logging.Logger2;
 import upload.BaseUploader;
-import uploader.UploadClient;
+import com.renvozo.community.album.base.upload.UploadClient;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import com.renvozo.puff.a_2.d_2;
 
-import client.ChunkUploader;
+import app.upload.ChunkUploader;
 
 import java.util.Locale;
 

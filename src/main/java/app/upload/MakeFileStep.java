@@ -6,7 +6,7 @@ import android.util.Pair;
 import com.renvozo.puff.PuffOption;
 import com.renvozo.puff.a_2.d_2;
 
-import client.ChunkUploader;
+import app.upload.ChunkUploader;
 import app.upload.db.BlockDao;
 import logging.Logger2;
 import util2.Base64Util;

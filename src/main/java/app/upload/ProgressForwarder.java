@@ -1,6 +1,6 @@
 package app.upload;
 
-import uploader.UploadClient;
+import com.renvozo.community.album.base.upload.UploadClient;
 
 /**
  * 块上传的时候用来正确转发进度

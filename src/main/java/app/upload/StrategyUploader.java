@@ -9,7 +9,7 @@ import com.renvozo.puff.a_2.e_2;
 import com.renvozo.puff.a_2.f_2;
 import com.renvozo.puff.uploader.library.dynamic.UploadException;
 
-import client.ChunkUploader;
+import app.upload.ChunkUploader;
 import app.upload.db.BlockDao;
 import logging.Logger2;
 import app.download3.BlockInfo;

@@ -10,7 +10,7 @@ import com.renvozo.puff.a_2.d_2;
 import com.renvozo.puff.a_2.f_2;
 import com.renvozo.puff.uploader.library.dynamic.UploadException;
 
-import client.ChunkUploader;
+import app.upload.ChunkUploader;
 import statistics.UploadStatistics;
 import upload.BaseUploader;
 import util2.CrcUtil;

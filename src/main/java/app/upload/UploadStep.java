@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import com.renvozo.puff.uploader.library.dynamic.UploadException;
 import lombok.SneakyThrows;
-import uploader.UploadClient;
+import com.renvozo.community.album.base.upload.UploadClient;
 
 /**
  * Base of a step chain. execute checks the listener before every step and, on cancel, throws

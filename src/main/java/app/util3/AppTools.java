@@ -25,7 +25,7 @@ import com.renvozo.pug.core.PugLog;
 import java.lang.reflect.Field;
 
 import app.shared.AppVersion;
-import app.storage.StorageUtil;
+import storage.StorageUtil;
 import download.DownloadHelper2;
 
 public class AppTools {

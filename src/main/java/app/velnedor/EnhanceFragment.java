@@ -29,7 +29,7 @@ import com.renvozo.meitupic.modularembellish.bean.EnhanceSelector;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Shows the selector strip and opens the HSL or tone split panel as a child fragment in

@@ -29,7 +29,7 @@ import app.velnedor.adapter.EnhanceAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Panel for editing an HslColorBean per colour. The bean's current colour and current category

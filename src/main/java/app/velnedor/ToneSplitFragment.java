@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Split-toning panel with two tabs: highlight (type 16) and shadow (type 17). ToneSplitValueBean

@@ -8,7 +8,7 @@ import com.danikula.videocache.lib3.db.DispatchStateEntity
 import com.danikula.videocache.lib3.db.UrlDownloadEntity
 import com.danikula.videocache.lib3.db.VideoCache3DB
 import com.danikula.videocache.lib3.db.VideoInfoEntity
-import na.ChaosLog
+import util.ChaosLog
 
 /**
  * Process-wide store over one Room database; every database access runs while holding lock.

@@ -13,10 +13,10 @@ import android.provider.Settings;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import event.EventDispatcher;
+import events.EventDispatcher;
 import app.location.LocationProvider;
 import log.Logger2;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 import com.renvozo.framework.R;
 import com.renvozo.library.application.BaseApplication;

@@ -49,7 +49,7 @@ import com.renvozo.webview.listener.SimpleCommonWebViewListener;
 import com.renvozo.webview.utils.MTCommandWebH5Utils;
 import com.tencent.smtt.sdk.WebView;
 
-import imagesize.ScreenConfig;
+import screen.ScreenConfig;
 
 import java.io.File;
 import java.util.HashMap;
@@ -79,11 +79,11 @@ import app.async.CameraLauncher;
 import analytics.report.StatisticsManager;
 import json.JsonUtils;
 import weblistener.WebViewProtocolHelper;
-import uripath.UriPathResolver;
+import util.UriPathResolver;
 import display.DensityUtils;
 import app.script2.ScriptBase;
-import ads.AdLoadListener;
-import ads.AdShowCallback;
+import adcallback.AdLoadListener;
+import listener.AdShowCallback;
 
 public class WebviewH5Fragment extends Fragment implements CommonWebViewListener {
     public static final String TAG = WebviewH5Fragment.class.getSimpleName();

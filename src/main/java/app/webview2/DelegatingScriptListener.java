@@ -13,7 +13,7 @@ import com.tencent.smtt.sdk.WebView;
 
 import java.util.HashMap;
 
-import webviewdefaults.ScriptProtocolHelper;
+import helper.ScriptProtocolHelper;
 
 /**
  * Forwards script callbacks to an optional delegate; the UI, debug and permission calls pass this

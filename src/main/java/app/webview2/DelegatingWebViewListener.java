@@ -9,7 +9,7 @@ import com.renvozo.webview.core.CommonWebView;
 import com.renvozo.webview.listener.CommonWebViewListener;
 import com.tencent.smtt.sdk.WebView;
 
-import webviewdefaults.WebViewProtocolHelper;
+import weblistener.WebViewProtocolHelper;
 
 /**
  * CommonWebViewListener that forwards the X5 WebView callbacks to a delegate.

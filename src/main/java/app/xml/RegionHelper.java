@@ -1,6 +1,6 @@
 package app.xml;
 
-import wi.PrefsHelper;
+import prefs.PrefsHelper;
 
 public class RegionHelper {
 

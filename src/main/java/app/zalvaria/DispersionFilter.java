@@ -7,7 +7,7 @@ import com.renvozo.gl.basis.BaseGlFilter;
 
 import app.render.GlShape;
 import app.render.QuadShape;
-import sc.GlUtils;
+import app.shader.GlUtils;
 
 /**
  * 色散滤镜

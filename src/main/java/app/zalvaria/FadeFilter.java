@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import app.render.GlShape;
 import app.render.QuadShape;
-import sc.GlUtils;
+import app.shader.GlUtils;
 
 public class FadeFilter extends BaseGlFilter {
     private float alpha = 0.0F;

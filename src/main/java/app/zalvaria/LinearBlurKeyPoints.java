@@ -1,6 +1,6 @@
 package app.zalvaria;
 
-import app.log.Logger;
+import com.renvozo.debug.Logger;
 
 /**
  * Finds where the four boundary lines of a linear blur band meet the image edges; rectsX and

@@ -17,8 +17,8 @@ import com.renvozo.cpeffect.widget.CompoundEffectPreview;
 import com.renvozo.image_process.BitmapUtil;
 import com.renvozo.library.uxkit.util.codingUtil.TouchGestureDetector.TouchState;
 
-import bitmaputils.BitmapUtils;
-import device.ScreenConfig;
+import ui.BitmapUtils;
+import screen.ScreenConfig;
 import effect.BaseEffectRenderer;
 import effect.ViewInfo;
 import imagetools.ImageTools;

@@ -3,7 +3,7 @@ package camera.config;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.renvozo.library.account.camera.library.MTCamera;
+import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.account.camera.library.SizeChooser;
 
 import java.util.List;

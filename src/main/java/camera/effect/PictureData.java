@@ -23,7 +23,7 @@ import com.renvozo.meitupic.meltenor.core.entities.FaceEntity;
 import com.renvozo.util.StoragePaths;
 
 import bitmapcheck.BitmapChecks;
-import bitmapio.BitmapUtils;
+import ui.BitmapUtils;
 import app.async.BackgroundExecutor;
 import logging.Logger2;
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.renvozo.library.camera.util.CameraLog;
 
 import statistics.BaseStatistics;
-import timing.TimeUtils;
+import ri.TimeUtils;
 
 /**
  * A timing span for one event name in a shared store. Start records a start time; end measures

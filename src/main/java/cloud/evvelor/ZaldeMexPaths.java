@@ -6,7 +6,7 @@ import com.renvozo.library.application.BaseApplication;
 
 import java.io.File;
 
-import storage.FileConstants;
+import constants.FileConstants;
 
 public class ZaldeMexPaths {
     public static final String zaldeMexDir = "webH5" + File.separator + "ZaldeMex";

@@ -23,7 +23,7 @@ import com.renvozo.meitupic.modularembellish.widget.VerticalColorfulBorderLayout
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
 import com.renvozo.pug.core.PugLog
 import frame.GlideRequestsFactory
-import util.DensityUtils
+import display.DensityUtils
 
 /**
  * Background materials. Material id 102400004 shows a local drawable plus the colour-chooser icon.

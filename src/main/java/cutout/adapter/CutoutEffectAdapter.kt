@@ -23,7 +23,7 @@ import com.renvozo.meitupic.modularembellish.widget.VerticalColorfulBorderLayout
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
 import com.renvozo.pug.core.PugLog
 import frame.GlideRequestsFactory
-import util.DensityUtils
+import display.DensityUtils
 
 /**
  * Effect materials. Names stay hidden until enableSelection is called. Multi-effect materials get

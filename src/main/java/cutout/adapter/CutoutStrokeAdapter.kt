@@ -21,7 +21,7 @@ import com.renvozo.gdpr.GdprUtils
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
 import com.renvozo.pug.core.PugLog
 import frame.GlideRequestsFactory
-import util.DensityUtils
+import display.DensityUtils
 
 /**
  * 描边素材的适配器

@@ -16,7 +16,7 @@ import com.renvozo.mtcommunity.widget.LikeView
 import app.net.params.NumberFormatter
 import clickutil.RapidActionGuard
 import frame.GlideRequestsFactory
-import density.DensityUtils
+import display.DensityUtils
 
 /**
  * Bottom bar for like, comment and favorite actions. It starts hidden and is shown only while one

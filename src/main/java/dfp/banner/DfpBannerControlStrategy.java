@@ -1,6 +1,6 @@
 package dfp.banner;
 
-import template.BaseControlStrategy;
+import display.BaseControlStrategy;
 
 /**
  * Dfp Banner广告类型的控制器

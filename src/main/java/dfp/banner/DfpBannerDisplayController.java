@@ -3,9 +3,9 @@ package dfp.banner;
 import com.renvozo.business.ads.core.GlobalAdConfig;
 import com.renvozo.business.ads.core.dsp.DspRender;
 
-import common.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 import common.Logger2;
-import template.BaseDisplayStrategy;
+import display.BaseDisplayStrategy;
 
 /**
  * Dfp Banner广告展示策略

@@ -13,7 +13,7 @@ import com.renvozo.business.ads.core.view.MtbBaseLayout;
 import common.Logger2;
 import presenter.PresenterArgs;
 import presenter.PresenterLifecycle;
-import template.BaseDisplayView;
+import display.BaseDisplayView;
 
 /**
  * Dfp Banner广告默认展示

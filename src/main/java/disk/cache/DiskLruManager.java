@@ -7,12 +7,12 @@ import app.ads.cache.CachedResourceRegistry;
 import app.settings.SettingsManager;
 import com.renvozo.business.ads.core.material.downloader.MaterialDownloadQueue;
 import com.renvozo.business.ads.core.utils.VideoUtils;
-import com.renvozo.library.util.FileNameUtils;
+import app.file2.FileNameUtils;
 
 import common.CacheKeyUtils;
 import common.IoUtils;
 import common.Logger2;
-import common.StorageUtils;
+import storage.StorageUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -4,7 +4,7 @@ import com.renvozo.chaos.dispatcher.DispatchItem;
 import com.renvozo.chaos.dispatcher.bean.UrlBean;
 import com.renvozo.chaos.dispatcher.strategy.StrategyFactory;
 
-import chaosutil.ChaosLog;
+import util.ChaosLog;
 
 /**
  * Chooses which URL to use and counts errors per entry. A currentIndex of -1 means no entry is

@@ -2,14 +2,14 @@ package download.cache;
 
 import android.content.Context;
 
-import cache.CameraSettings;
+import app.camera.settings.CameraSettings;
 import cache.ProfileBackgroundManager;
 import cache.UrlFileNameGenerator;
 import app.callback3.SourceFactory;
 
 import com.danikula.videocache.lib3.c_2;
 
-import logging.ChaosLog;
+import util.ChaosLog;
 
 import java.io.File;
 

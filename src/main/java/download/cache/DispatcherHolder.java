@@ -7,7 +7,7 @@ import com.renvozo.chaos.dispatcher.ChaosDispatcher;
 import com.renvozo.chaos.dispatcher.DispatchCallback;
 import com.renvozo.chaos.dispatcher.strategy.StrategyFactory;
 
-import logging.ChaosLog;
+import util.ChaosLog;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

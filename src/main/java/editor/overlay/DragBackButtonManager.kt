@@ -11,7 +11,7 @@ import com.renvozo.analyticswrapper.PageTracker
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.meitupic.modularembellish.R
 import com.renvozo.meitupic.modularembellish.communitypop.DragBackButtonLayout
-import screen.DensityUtils
+import display.DensityUtils
 
 /**
  * Tracks activities created after install. The button finishes all of them. The install activity

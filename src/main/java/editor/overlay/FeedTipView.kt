@@ -16,7 +16,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity
 import com.renvozo.meitupic.modularembellish.R
 import com.renvozo.view.LayoutParamWrapper
 import geometry.Line
-import screen.DensityUtils
+import display.DensityUtils
 
 /**
  * A tip that collapses to a 32dp icon after 3 s or on tap. It turns half transparent while any

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.opengl.EGL14;
 import android.opengl.EGLContext;
 
-import app.egl.RenderContext;
+import renderframe.RenderContext;
 
 /**
  * Holds EGL_NO_CONTEXT until a context is set; reset() returns it there, so isNoContext() tells

@@ -15,7 +15,7 @@ import com.renvozo.library.renderarch.gles.exception.MTEglCheckRuntimeException;
 
 import app.egl.EglDisplay;
 import app.egl.EglSurface;
-import app.egl.RenderContext;
+import renderframe.RenderContext;
 
 @TargetApi(17)
 public class EglCore14 extends EglDisplay {

@@ -15,7 +15,7 @@ import com.renvozo.library.opengl.widget.UpShowView;
 import callback.ScrawlStateListener;
 import app.geometry.Transform;
 import app.settings2.BeautyConfig;
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Scrawl view whose strokes are recorded as steps in an FboStack. Touch events reach it through

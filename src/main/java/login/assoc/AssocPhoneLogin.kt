@@ -11,7 +11,7 @@ import com.renvozo.library.account.bean.AccountSdkAssocPhoneBean
 import com.renvozo.library.account.bean.AccountSdkLoginSuccessBean
 import com.renvozo.library.account.util.AccountDialogHelper
 import com.renvozo.library.account.util.AccountLocalStore
-import dialogs.Dialog2
+import gf.Dialog2
 import events.EventDispatcher
 import request.SignedRequestClient
 

@@ -17,7 +17,7 @@ import dispatch.quality.StatisticsReport;
 import org.json.JSONObject;
 
 import download.cache.CacheCallback;
-import download.cache.CacheListener;
+import app.ads.cache.CacheListener;
 import download.cache.DownloadChecker;
 
 import app.trace.ProxyRequestStats;
@@ -26,7 +26,7 @@ import com.renvozo.chaos.ChaosConfig;
 import com.renvozo.chaos.ChaosUtils;
 import com.renvozo.chaos.dispatcher.DispatchCallback;
 
-import logging.ChaosLog;
+import util.ChaosLog;
 
 /**
  * Turns player events into statistics reports and works out cache and download state for one URL

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import uripath.UriPathResolver;
+import util.UriPathResolver;
 
 public class SelectedImageStore {
 

@@ -30,9 +30,9 @@ import callback.InternalJumpCallback;
 
 import constants.Constants2;
 
-import device.DeviceUtils;
+import com.renvozo.community.album.util.DeviceUtils;
 
-import dismissWaterMarkPanel.ActivityPresenterController;
+import controller.ActivityPresenterController;
 
 import log.Logger2;
 

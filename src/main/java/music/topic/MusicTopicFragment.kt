@@ -60,8 +60,8 @@ import json.JsonUtils
 import ry.c_2
 import ry.l_2
 import toast.ToastUtil
-import density.DensityUtils
-import network.NetworkUtils
+import display.DensityUtils
+import utils.NetworkUtils
 import org.greenrobot.eventbus.ThreadMode
 import java.util.concurrent.atomic.AtomicInteger
 

@@ -34,7 +34,7 @@ import com.renvozo.pug.core.PugLog
 import feedback.ProgressFragment
 import listing.LocationSearchLoader
 import location.LocationManager2
-import app.network.NetworkUtils
+import utils.NetworkUtils
 import toast.ToastUtil
 
 class SelectNearbyLocationFragment : ProgressFragment() {

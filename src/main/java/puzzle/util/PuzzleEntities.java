@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import bitmap.BitmapUtil;
 
-import com.renvozo.image_process.ImageSizeUtil;
+import com.renvozo.album2.util.ImageSizeUtil;
 import com.renvozo.meitupic.meltenor.core.entities.NewPuzzleBackgroundEntity;
 import com.renvozo.meitupic.meltenor.core.entities.NewPuzzleFreeEntity;
 

@@ -15,7 +15,7 @@ import app.material.observer.PrefOption;
 
 import com.renvozo.framework.R;
 import com.renvozo.library.util.Debug.Debug;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 
 import java.lang.ref.WeakReference;
 

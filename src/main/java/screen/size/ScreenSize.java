@@ -3,7 +3,7 @@ package screen.size;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-import app.player.util.PlayerLog;
+import log.PlayerLog;
 
 public class ScreenSize {
     private static final String TAG = "a";

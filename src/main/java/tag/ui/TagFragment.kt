@@ -66,16 +66,16 @@ import app.image.GradientFadeTransform
 import frame.GlideRequestsFactory
 import app.textlink2.TextLinkHelper
 import json.JsonUtils
-import eventbus.EventBus
+import app.bus.EventBus
 import eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import link.LinkSpan
-import link.LinkTextBuilder
+import linktext.LinkTextBuilder
 import mention.AtMentionHelper
 import clickutil.RapidActionGuard
 import toast.ToastUtil
 import analytics.report.StatisticsManager
-import device.DensityUtils
+import display.DensityUtils
 import java.util.concurrent.atomic.AtomicInteger
 
 class TagFragment : AbstractVideoFeedFragment() {

@@ -2,8 +2,8 @@ package text.highlight
 
 import android.graphics.Color
 import java.util.regex.Pattern
-import textlink.LinkRange
-import textlink.LinkSpan
+import linktext.LinkRange
+import link.LinkSpan
 
 object HighlightFormatter {
     /**

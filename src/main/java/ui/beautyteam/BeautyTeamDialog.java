@@ -25,7 +25,7 @@ import com.renvozo.meitupic.framework.web.WebviewH5Activity;
 import com.renvozo.mtxx.global.config.AppConfig;
 import com.renvozo.mtxx.global.config.LocaleUtils;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Agreement prompt for the beauty team. It reports the choice through AgreementCallback and always

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import app.fragment.BaseFragment
 import app.fragment.Initializable
 import com.renvozo.analyticswrapper.EventReporter
-import com.renvozo.library.uxkit.util.recyclerViewUtil.CenterLayoutManager
+import com.renvozo.meitupic.modularembellish.CenterLayoutManager
 import com.renvozo.meitupic.meltenor.core.entities.VideoEditBeautyEntity
 import com.renvozo.util.RecyclerCenterHelper
 import com.renvozo.videoedit.R

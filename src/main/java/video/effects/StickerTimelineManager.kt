@@ -9,7 +9,7 @@ import com.renvozo.core.MvVideoBeauty.MvVideoBeautyEffectTemplate
 import com.renvozo.core.MvVideoBeauty.VideoBeautyInfo
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.library.glide.MyAppGlideModule
-import com.renvozo.library.util.FileNameUtils
+import app.file2.FileNameUtils
 import com.renvozo.media.mtmvcore.MTMVTimeLine
 import com.renvozo.mtmvcore.application.MTMVCoreApplication
 import com.renvozo.pug.core.PugLog

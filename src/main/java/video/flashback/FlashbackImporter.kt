@@ -10,7 +10,7 @@ import com.renvozo.media.tools.editor.VideoEditorFactory
 import com.renvozo.pug.core.PugLog
 import com.renvozo.util.StoragePaths
 import com.renvozo.video.util.VideoBean
-import device.DensityUtils
+import display.DensityUtils
 import java.io.File
 import java.util.HashMap
 import kotlin.jvm.internal.Ref

@@ -12,7 +12,7 @@ import com.renvozo.pug.core.PugLog
 import com.renvozo.video.util.VideoBean
 import org.json.JSONObject
 import videoeditor2.BitrateCalculator
-import device.DensityUtils
+import display.DensityUtils
 
 public class ImportVideoFactory {
     /**

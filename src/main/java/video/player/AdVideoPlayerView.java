@@ -39,7 +39,7 @@ import app.ads.cache.CachedResourceRegistry;
 import app.ads.cache.MaterialCacheUtils;
 
 import util.Logger2;
-import util.TimeFormatter;
+import app.ads.download.TimeFormatter;
 
 import callback.BackgroundCallback;
 

@@ -67,7 +67,7 @@ import frame.GlideRequestsFactory;
 import listener.MaterialClickListener;
 import app.login2.LoginLauncher;
 import app.material.MaterialDataControl;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import recycler.RecyclerViewUtils;
 import toast.ToastUtil;
 

@@ -10,7 +10,7 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 
 import org.json.JSONObject;
 
-import app.util5.PreferenceUtils;
+import app.prefs.PreferenceUtils;
 import account.UserInfo;
 
 public class WeiboAuthStore {

@@ -4,7 +4,7 @@ import com.renvozo.business.ads.core.dsp.DspRender;
 
 import logging.Logger2;
 
-import gallery.BaseDisplayStrategy;
+import display.BaseDisplayStrategy;
 
 public class DfpGalleryDisplayStrategy extends BaseDisplayStrategy<DfpGalleryDisplayView> {
 

@@ -11,7 +11,7 @@ import com.renvozo.business.ads.core.view.MtbBaseLayout;
 
 import logging.Logger2;
 
-import gallery.BaseDisplayView;
+import display.BaseDisplayView;
 
 import presenter.PresenterArgs;
 import presenter.PresenterLifecycle;

@@ -1,6 +1,6 @@
 package ads.dfp.gallery;
 
-import gallery.BaseControlStrategy;
+import display.BaseControlStrategy;
 
 /**
  * Ties the base control strategy to the DFP gallery view and adds no behaviour of its own.

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import com.renvozo.library.account.sso.AccountSSOBean;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.util.FileNameUtils;
+import app.file2.FileNameUtils;
 
-import account.config.ThreadUtils;
+import utils.ThreadUtils;
 
 import storage.FileUtils;
 

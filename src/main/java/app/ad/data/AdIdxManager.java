@@ -2,7 +2,7 @@ package app.ad.data;
 
 import android.text.TextUtils;
 
-import fa.CollectionUtils;
+import utils.CollectionUtils;
 import fa.Logger2;
 
 import java.util.Iterator;

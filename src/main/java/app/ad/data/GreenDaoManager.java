@@ -6,7 +6,7 @@ import com.renvozo.business.ads.core.GlobalAdConfig;
 
 import fa.Logger2;
 
-import v7.DaoMaster;
+import app.community.db.DaoMaster;
 import v7.DaoSession2;
 
 public class GreenDaoManager {

@@ -9,13 +9,13 @@ import com.renvozo.business.ads.core.agent.AdDataHelper;
 import com.renvozo.business.ads.core.bean.AdDataBean;
 import com.renvozo.business.ads.core.bean.AdIdxBean;
 import com.renvozo.business.ads.core.dsp.adconfig.AdConfigAgent;
-import com.renvozo.business.ads.core.material.downloader.MaterialDownloadListener;
+import bm.MaterialDownloadListener;
 import com.renvozo.business.ads.core.material.downloader.MaterialDownloader;
 import com.renvozo.business.ads.core.utils.ImageLoader;
 import com.renvozo.business.ads.core.utils.VideoUtils;
 
 import app.ad.data.AdData;
-import common.CollectionUtils;
+import utils.CollectionUtils;
 import common.Logger2;
 import common.NetUtils;
 import disk.cache.DiskLruCache;

@@ -3,14 +3,14 @@ package app.ads.download
 import android.os.Handler
 import android.os.Message
 import api.requests.BlacklistApi
-import bus.EventBus
+import app.bus.EventBus
 import com.renvozo.library.uxkit.dialog.CommonAlertDialog
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.bean.UserBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
 import app.model.CursorState
-import network.NetworkUtils
+import utils.NetworkUtils
 import toast.ToastUtil
 import java.lang.ref.WeakReference
 

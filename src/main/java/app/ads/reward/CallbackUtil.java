@@ -1,6 +1,6 @@
 package app.ads.reward;
 
-import listener.AdLoadListener;
+import adcallback.AdLoadListener;
 import listener.AdShowCallback;
 
 /**

@@ -12,8 +12,8 @@ import com.renvozo.business.ads.core.cpm.callback.IExecutable;
 import com.renvozo.business.ads.core.cpm.config.DspScheduleInfo;
 import com.renvozo.business.ads.rewardvideoad.rewardvideo.view.MeituRewardVideoActivity;
 
-import common.EmojiKeyboardHelper;
-import common.Logger;
+import com.renvozo.image_process.EmojiKeyboardHelper;
+import com.renvozo.debug.Logger;
 import listener.AdShowCallback;
 import app.video.cache.VideoCacheManager;
 

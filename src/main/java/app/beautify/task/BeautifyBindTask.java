@@ -2,7 +2,7 @@ package app.beautify.task;
 
 import org.json.JSONObject;
 
-import common.ApiUrls;
+import app.network.ApiUrls;
 import common.HttpUtils;
 import common.Logger2;
 import app.metadata.EffectHolder;

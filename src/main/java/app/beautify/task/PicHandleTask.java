@@ -17,7 +17,7 @@ import apm.ApmItem;
 import apm.ApmRequest;
 import apm.ApmResponse;
 import apm.ApmTask;
-import common.ApiUrls;
+import app.network.ApiUrls;
 import common.HttpUtils;
 import common.Logger2;
 import app.metadata.BeautifyConfig;

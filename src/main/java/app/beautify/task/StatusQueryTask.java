@@ -9,8 +9,8 @@ import com.renvozo.grace.http.HttpRequest2;
 import com.renvozo.grace.http.HttpResponse;
 import com.renvozo.library.cloudbeautify.bean.ErrorResponse;
 import com.renvozo.library.cloudbeautify.bean.StatusResponse;
-import util.ApiUrls;
-import util.HttpUtils;
+import app.network.ApiUrls;
+import common.HttpUtils;
 import util.Logger2;
 
 import org.json.JSONObject;

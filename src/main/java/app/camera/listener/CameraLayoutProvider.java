@@ -5,7 +5,7 @@ import androidx.annotation.RestrictTo;
 import app.callback.AnalyticsWrapper;
 
 import com.renvozo.library.camera.MTCameraLayout;
-import com.renvozo.library.camera.component.preview.MTSurfaceView;
+import com.renvozo.core.openglView.MTSurfaceView;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public interface CameraLayoutProvider extends AnalyticsWrapper {

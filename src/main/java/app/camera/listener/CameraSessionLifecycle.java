@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.callback.AnalyticsWrapper;
 
-import com.renvozo.library.camera.CameraSettings;
+import app.camera.settings.CameraSettings;
 
 public interface CameraSessionLifecycle extends AnalyticsWrapper {
 

@@ -4,7 +4,7 @@ import com.renvozo.app.meitucamera.TopMenuFragment;
 
 import app.camera.settings.CameraSettings;
 import app.material.observer.PrefOption;
-import storage.PrefsHelper;
+import prefs.PrefsHelper;
 
 /**
  * -1 in preferences means nothing is stashed. Calling stashRatio twice overwrites the user's ratio

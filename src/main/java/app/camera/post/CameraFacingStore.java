@@ -1,6 +1,6 @@
 package app.camera.post;
 
-import camerasettings.CameraSettings;
+import app.camera.settings.CameraSettings;
 import app.material.observer.PrefOption;
 
 import prefs.PrefsHelper;

@@ -1,7 +1,7 @@
 package app.camera.post;
 
 import app.camera.settings.CameraFeatures.FlashModePref;
-import camerasettings.CameraSettings;
+import app.camera.settings.CameraSettings;
 
 public class CameraModeReset {
     public static void reset() {

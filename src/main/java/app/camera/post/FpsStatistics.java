@@ -3,7 +3,7 @@ package app.camera.post;
 import android.util.SparseIntArray;
 
 import app.camera.settings.CameraFeatures;
-import camerasettings.CameraSettings;
+import app.camera.settings.CameraSettings;
 
 import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.library.analytics.EventType;

@@ -11,8 +11,8 @@ import com.renvozo.library.application.BaseApplication;
 
 import app.asset.StreamSource;
 import logging.Logger2;
-import imaging.BitmapUtils;
-import storage.FileStreamUtil;
+import ui.BitmapUtils;
+import util.FileStreamUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;

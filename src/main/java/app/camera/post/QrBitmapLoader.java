@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 
 import com.renvozo.app.meitucamera.R;
 
-import imaging.BitmapUtils;
+import ui.BitmapUtils;
 
 public class QrBitmapLoader {
 

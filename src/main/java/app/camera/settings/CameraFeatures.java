@@ -9,7 +9,7 @@ import com.renvozo.util.MemoryUtils;
 import java.util.Arrays;
 
 import app.material.observer.PrefOption;
-import util.DensityUtils;
+import display.DensityUtils;
 
 public class CameraFeatures {
     public static boolean isMarshmallowHighRes() {

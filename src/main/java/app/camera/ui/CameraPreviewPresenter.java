@@ -19,8 +19,8 @@ import com.renvozo.library.uxkit.util.divideUX.WrappedUi;
 import java.util.ArrayList;
 import java.util.List;
 
-import cameracontrol.CameraEventListener;
-import cameracontrol.CameraUiController;
+import app.camera.listener.CameraEventListener;
+import controller.CameraUiController;
 
 /**
  * Owns the top layout and decides which preview size to use for each photo ratio.

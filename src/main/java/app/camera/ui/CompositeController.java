@@ -56,10 +56,10 @@ import logging.Logger2;
 
 import com.renvozo.pug.core.PugLog;
 
-import events.AppEventBus;
+import event.AppEventBus;
 
 import controller.CameraUiController;
-import controller.CameraEventListener;
+import app.camera.listener.CameraEventListener;
 
 /**
  * Drives AR stickers, camera filters and face-shape parameters for the camera screen, and mirrors

@@ -43,7 +43,7 @@ import com.renvozo.mtxx.global.config.AppConfig;
 import toast.ToastUtil;
 import logging.Logger2;
 import fileutil.FileUtils;
-import fileutil.UriPathResolver;
+import util.UriPathResolver;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

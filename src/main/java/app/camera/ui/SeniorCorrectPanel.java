@@ -14,7 +14,7 @@ import com.renvozo.album2.multiPic.PhotoInfoBean;
 import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.app.meitucamera.R;
 import com.renvozo.core.openglEffect.MTDeformationEffect;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.util.divideUX.AbsUIController;
 import com.renvozo.library.uxkit.util.divideUX.UIControllerManager;
 import com.renvozo.library.uxkit.util.divideUX.WrappedUi;

@@ -27,11 +27,11 @@ import com.renvozo.pug.core.PugLog;
 import camera.effect.PictureData;
 
 import app.bitmap.BitmapUtil;
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 import app.camera.settings.PhotoSizeConfig;
 import app.image2.ImageUtils;
 
-import controller.CameraEventListener;
+import app.camera.listener.CameraEventListener;
 import controller.CameraUiController;
 
 import logging.Logger2;

@@ -13,7 +13,7 @@ import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.renvozo.analyticswrapper.PageTracker
 import com.renvozo.mtcommunity.R
-import com.renvozo.mtcommunity.attention.AttentionRecommendActivity
+import com.renvozo.mtcommunity.recommend.AttentionRecommendActivity
 import com.renvozo.mtcommunity.common.bean.RecommendUserBean
 import com.renvozo.mtcommunity.widget.CircleBorderTransformation
 import com.renvozo.util.ActivityUtils

@@ -31,13 +31,13 @@ import com.renvozo.mtcommunity.widget.viewholder.InterceptRecyclerView
 import com.renvozo.mtcommunity.widget.viewholder.RecommendUserListViewHolder
 import com.renvozo.util.ActivityUtils
 import com.renvozo.util.ImageThumbnailUtils
-import follow.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import recycler.BaseListAdapter
 import recycler.BaseViewHolder2
-import event.EventDispatcher
+import events.EventDispatcher
 import toast.ToastUtil
 import display.DensityUtils
-import network.NetworkUtils
+import utils.NetworkUtils
 
 /**
  * Card for one recommended user: profile fields, a follow button and a horizontal strip of their

@@ -33,7 +33,7 @@ import com.renvozo.mtcommunity.common.database.greendao.UserBeanDao;
 import org.greenrobot.greendao.b_2;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
-import app.database.Database2;
+import database.Database2;
 import app.database.DatabaseOpenHelper;
 import app.database.DatabaseWrapper;
 

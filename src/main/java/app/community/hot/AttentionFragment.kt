@@ -33,11 +33,11 @@ import com.renvozo.mtcommunity.setting.SecuritySettingActivity
 import com.renvozo.mtcommunity.usermain.UserHelper
 import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
 import com.renvozo.util.ActivityUtils
-import density.DensityUtils
+import display.DensityUtils
 import analytics.exposure.ExposeRecommendUserCache
 import app.launch.HomeStyleHelper
 import listener.ItemClickListener
-import network.NetworkUtils
+import utils.NetworkUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

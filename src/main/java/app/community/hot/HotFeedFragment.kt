@@ -44,7 +44,7 @@ import com.renvozo.mtcommunity.tag.CommunityTagActivity
 import com.renvozo.mtcommunity.topic.CommunityTopicsActivity
 import com.renvozo.mtcommunity.widget.PullToRefreshLayout
 import com.renvozo.mtcommunity.widget.RefreshTipsView
-import density.DensityUtils
+import display.DensityUtils
 import geometry.IntPair
 import homepage.RecommendMomentFragmentHelper
 import app.home.tab.FeedScrollHelper

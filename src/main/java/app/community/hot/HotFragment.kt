@@ -31,7 +31,7 @@ import com.renvozo.event.CountEvent
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.library.uxkit.context.PermissionCompatActivity
 import com.renvozo.library.uxkit.dialog.SecureAlertDialog
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow
+import com.renvozo.community.album.widget.SecurePopupWindow
 import com.renvozo.meitupic.framework.web.WebviewH5Activity
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.AbstractVideoFeedFragment
@@ -77,7 +77,7 @@ import app.launch.HomeStyleHelper
 import app.model.CursorState
 import app.net.params.ScrollToTopHelper
 import app.prefs.PreferenceUtils
-import app.util.DensityUtils
+import display.DensityUtils
 import app.webhandler.CommandDispatcher
 import analytics.report.ReportHelper
 import analytics.report.StatisticsManager

@@ -10,7 +10,7 @@ import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import frame.GlideRequestsFactory
 import frame.ImageRequest
-import util.DensityUtils
+import display.DensityUtils
 
 fun FlexboxLayout.setTagIcons(bean: FeedBean?, iconMarginRule: (Int) -> Int) {
     // Hidden when tagFlags is null or empty, but old icons are still removed before returning.

@@ -3,7 +3,7 @@ package app.community.util
 import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
-import util.DensityUtils
+import display.DensityUtils
 
 fun View.setScaledPadding(
         left: Float = 0f,

@@ -12,7 +12,7 @@ import com.renvozo.business.ads.core.cpm.config.DspScheduleInfo;
 import com.renvozo.business.ads.core.cpm.handler.DispatchPayload;
 import com.renvozo.business.ads.core.cpm.handler.MessageWorker;
 
-import util.Logger;
+import com.renvozo.debug.Logger;
 
 import java.util.List;
 

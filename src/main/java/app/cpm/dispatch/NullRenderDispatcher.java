@@ -5,7 +5,7 @@ import com.renvozo.business.ads.core.cpm.config.DspScheduleInfo;
 import com.renvozo.business.ads.core.cpm.handler.RenderTask;
 
 import ads.analytics.AdAnalytics;
-import util.Logger;
+import com.renvozo.debug.Logger;
 
 /**
  * Render stage that does nothing except on a render failure.

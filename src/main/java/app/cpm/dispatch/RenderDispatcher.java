@@ -13,8 +13,8 @@ import com.renvozo.business.ads.core.cpm.handler.RenderTask;
 import com.renvozo.business.ads.core.dsp.DspRender;
 import com.renvozo.business.ads.core.dsp.adconfig.AdConfigAgent;
 
-import util.Logger;
-import util.ThreadUtils;
+import com.renvozo.debug.Logger;
+import utils.ThreadUtils;
 
 /**
  * Moves render work and render results onto the main looper, where RenderHandler acts on them.

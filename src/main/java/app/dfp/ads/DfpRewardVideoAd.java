@@ -13,11 +13,11 @@ import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.renvozo.business.ads.core.agent.syncload.SyncLoadParams;
 
-import utils.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 import utils.Logger2;
 
-import reward.AdLoadListener;
-import reward.AdShowCallback;
+import adcallback.AdLoadListener;
+import listener.AdShowCallback;
 
 import app.ads.reward.CallbackUtil;
 

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import com.renvozo.business.ads.core.utils.ImageLoader;
 
-import utils.BitmapUtils;
+import ui.BitmapUtils;
 import utils.Logger2;
 
 import imageload.DrawableLoadCallback;

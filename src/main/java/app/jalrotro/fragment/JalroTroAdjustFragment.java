@@ -24,7 +24,7 @@ import com.renvozo.app.meitucamera.mengqiqi.constant.JalroTroConstant;
 import com.renvozo.ar.JalroTroHelper;
 import com.renvozo.ar.JalroTroHelper.JalroTroAction;
 import com.renvozo.ar.JalroTroHelper.JalroTroPosition;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.widget.NodeSeekBar;
 import com.renvozo.meitupic.meltenor.core.baseentities.Category;
 import com.renvozo.mtxx.global.config.AppConfig;

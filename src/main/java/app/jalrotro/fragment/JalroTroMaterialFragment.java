@@ -28,7 +28,7 @@ import com.renvozo.app.meitucamera.mengqiqi.constant.JalroTroConstant;
 import com.renvozo.app.meitucamera.widget.NoScrollViewPager;
 import com.renvozo.ar.JalroTroHelper;
 import com.renvozo.library.uxkit.util.codingUtil.ScreenInfo;
-import com.renvozo.library.uxkit.util.recyclerViewUtil.CenterLayoutManager;
+import com.renvozo.meitupic.modularembellish.CenterLayoutManager;
 import com.renvozo.library.uxkit.widget.color.AbsColorBean;
 import com.renvozo.meitupic.meltenor.core.baseentities.Category;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;

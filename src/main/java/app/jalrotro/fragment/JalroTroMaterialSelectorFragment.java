@@ -33,7 +33,7 @@ import app.material.defaults.SubCategoryListAdapter;
 import app.prefs.PreferenceUtils;
 import listener.MaterialClickListener;
 
-import util.DensityUtil;
+import units.DensityUtil;
 import util.MaterialItemDecoration;
 import util.MaterialSorter;
 

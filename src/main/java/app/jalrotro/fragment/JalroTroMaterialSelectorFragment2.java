@@ -66,11 +66,11 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import logging.Logger2;
 
-import util.DensityUtil;
+import units.DensityUtil;
 import util.MaterialItemDecoration;
 import util.MaterialSorter;
 
-import media.UriPathResolver;
+import util.UriPathResolver;
 
 /**
  * 萌照贴- 素材Fragment

@@ -25,7 +25,7 @@ import com.renvozo.mtxx.global.config.AppConfig;
 import app.util3.AppTools;
 import frame.GlideRequestsFactory;
 import material.config.TipsConfig;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import app.material.observer.PrefOption;
 import toast.ToastUtil;
 

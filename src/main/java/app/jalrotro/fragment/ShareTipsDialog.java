@@ -16,7 +16,7 @@ import com.renvozo.common.SafeDialogFragment;
 
 import java.util.Objects;
 
-import screen.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Two-line tip dialog with an OK button. Create it through newInstance so the arguments exist.

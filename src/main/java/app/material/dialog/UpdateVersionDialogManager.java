@@ -21,7 +21,7 @@ import com.renvozo.util.ActivityStateUtils;
 import java.lang.ref.WeakReference;
 
 import appflag.AppFlagHelper;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import toast.ToastUtil;
 
 /**

@@ -14,7 +14,7 @@ import com.renvozo.library.uxkit.util.divideUX.UIControllerManager;
 
 import app.window.WindowInsetsUtils;
 
-import viewanim.ViewAnimationUtils;
+import animation.ViewAnimationUtils;
 
 import notch.NotchUtil;
 

@@ -32,7 +32,7 @@ import com.renvozo.util.ListUtils;
 import java.lang.ref.WeakReference;
 
 import clickutil.RapidActionGuard;
-import densityutil.DensityUtils;
+import display.DensityUtils;
 
 import frame.GlideRequestsFactory;
 

@@ -24,7 +24,7 @@ import app.ads.RewardLoadCallback
 import app.ads.RewardOpenCallback
 import app.bridge.ModuleBridge
 import display.DensityUtils
-import network.NetworkUtils
+import utils.NetworkUtils
 import app.utils.VipChecker
 import api.requests.MusicApi2
 import com.airbnb.lottie.LottieAnimationView

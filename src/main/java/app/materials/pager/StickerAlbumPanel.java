@@ -39,7 +39,7 @@ import frame.GlideRequestsFactory;
 
 import dorroria.ItemSpacingDecoration;
 
-import bus.EventBus;
+import app.bus.EventBus;
 
 import view.anim.SiblingViewAnimator;
 

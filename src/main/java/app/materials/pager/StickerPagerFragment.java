@@ -36,7 +36,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import selection.MaterialSelectionCallback;
+import am.MaterialSelectionCallback;
 
 import analytics.AnalyticsUtil;
 
@@ -48,10 +48,10 @@ import clickutil.RapidActionGuard;
 
 import com.renvozo.account.AccountEvent;
 
-import bus.EventBus;
-import bus.Subscribe;
+import app.bus.EventBus;
+import eventbus.Subscribe;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * Hosts the sticker sub category tabs (StickerAlbumPanel) and the material pages

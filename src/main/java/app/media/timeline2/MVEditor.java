@@ -24,8 +24,8 @@ import app.player.dispatch.PlayViewContainer;
 import dh.TimelineListener;
 import eh.ApplicationListener;
 import eh.AudioSourceConfig;
-import eh.EffectSourceConfig;
-import eh.OnPlayerPlayListener;
+import player.EffectSourceConfig;
+import app.player.listener.OnPlayerPlayListener;
 import eh.OnPlayerStateListener;
 import app.player.util.MTMVLog;
 

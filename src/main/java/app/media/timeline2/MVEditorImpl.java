@@ -33,7 +33,7 @@ import com.renvozo.opengl.Graphics;
 import editor.component.AbstractEditorComponent;
 import editor.component.EditorComponentEventDispatcher;
 import editor.component.TimeConverter;
-import extension.TimelineListener;
+import dh.TimelineListener;
 import logging.LogConfig;
 import app.player.dispatch.MVPlayer;
 import app.player.dispatch.PlayViewContainer;

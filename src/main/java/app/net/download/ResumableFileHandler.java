@@ -2,13 +2,13 @@ package app.net.download;
 
 import android.text.TextUtils;
 
-import com.renvozo.grace.http.HttpRequest;
+import com.renvozo.mtcpweb.http.request.HttpRequest;
 import com.renvozo.grace.http.HttpResponse;
 import com.renvozo.grace.http.impl.HttpResponseHandler;
 
 import downloadutil.BreakpointRecord;
 import downloadutil.DownloadLogger;
-import downloadutil.FileUtil;
+import upload3.FileUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;

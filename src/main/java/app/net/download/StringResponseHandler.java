@@ -1,6 +1,6 @@
 package app.net.download;
 
-import com.renvozo.grace.http.HttpRequest;
+import com.renvozo.mtcpweb.http.request.HttpRequest;
 import com.renvozo.grace.http.HttpResponse;
 import com.renvozo.grace.http.impl.HttpResponseHandler;
 

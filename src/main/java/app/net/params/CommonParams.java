@@ -42,8 +42,8 @@ import abtest.ABTestingManager;
 import app.abtest.AbTestManager;
 import app.async.SigConfig;
 import app.config2.PrivacyHelper;
-import device.DensityUtils;
-import network.NetworkUtils;
+import display.DensityUtils;
+import utils.NetworkUtils;
 
 public class CommonParams {
     private static String version;

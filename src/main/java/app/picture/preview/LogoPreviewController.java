@@ -19,7 +19,7 @@ import com.renvozo.album2.logo.LogoEntity;
 import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.app.meitucamera.parcelable.PostProcessIntentExtra;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.util.divideUX.AbsUIController;
 import com.renvozo.library.uxkit.util.divideUX.WrappedUi;
 import com.renvozo.library.uxkit.widget.DragImageView;
@@ -33,9 +33,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import camera.effect.PictureData;
-import event.CameraEvent;
+import com.renvozo.app.meitucamera.event.CameraEvent;
 import ui.BitmapUtils;
-import util.DensityUtils;
+import display.DensityUtils;
 import app.prefs.PreferenceUtils;
 import logo2.LogoHelper;
 

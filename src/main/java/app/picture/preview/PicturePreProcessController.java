@@ -57,7 +57,7 @@ import log.Logger2;
 import camera.effect.PictureData;
 import nativeprocess.NativeBitmapPipeline;
 import ry.c_2;
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 import app.camera.settings.PhotoSizeConfig;
 import toast.ToastUtil;
 import ui.BitmapUtils;

@@ -92,7 +92,7 @@ import nativeprocess.NativeBitmapPipeline;
 import toast.ToastUtil;
 import ui.BitmapUtils;
 import viewanim.AnimationTask;
-import viewanim.ViewAnimationUtils;
+import animation.ViewAnimationUtils;
 
 /**
  * Drives the picture preview. It owns the GL surface, the static face views, the blur overlay and

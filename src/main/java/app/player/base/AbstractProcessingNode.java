@@ -2,7 +2,7 @@ package app.player.base;
 
 import app.camera.listener.CameraBindListener;
 import app.detection.DetectionRunner;
-import app.lifecycle.TimeLineValue;
+import lifecycle.TimeLineValue;
 import com.renvozo.library.camera.MTCamera;
 import renderframe.RenderFrame;
 

@@ -2,7 +2,7 @@ package app.player.base;
 
 import androidx.annotation.Nullable;
 
-import app.lifecycle.TimeLineValue;
+import lifecycle.TimeLineValue;
 import renderframe.RenderContext;
 import renderframe.RenderFrame;
 

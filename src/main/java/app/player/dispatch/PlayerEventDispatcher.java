@@ -6,12 +6,12 @@ import com.renvozo.mtmvcore.application.MTMVCoreApplication;
 
 import app.player.util.MTMVLog;
 import app.player.util.MainThreadUtil;
-import app.player.listener.ApplicationListener;
-import app.player.listener.AudioSourceConfig;
-import app.player.listener.EffectSourceConfig;
+import eh.ApplicationListener;
+import eh.AudioSourceConfig;
+import player.EffectSourceConfig;
 import app.player.listener.EventStopListener;
 import app.player.listener.OnPlayerPlayListener;
-import app.player.listener.OnPlayerStateListener;
+import eh.OnPlayerStateListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;

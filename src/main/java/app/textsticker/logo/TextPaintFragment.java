@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.album2.util.ClickThrottle;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.widget.color.AbsColorBean;
 import com.renvozo.meitupic.modularembellish.R;
 import com.renvozo.meitupic.modularembellish.logo.HandWrittenActivity;

@@ -7,7 +7,7 @@ import android.util.Base64;
 import app.cache.FileCache;
 import app.cache.FileKeyGenerator;
 import app.log.PuffLog;
-import app.token.TokenCache;
+import token.TokenCache;
 import com.renvozo.puff.PuffBean;
 import com.renvozo.puff.PuffContext;
 import com.renvozo.puff.PuffManager;

@@ -7,7 +7,7 @@ import com.renvozo.mtplayer.widget.MTVideoView;
 import com.renvozo.pug.core.PugLog;
 import com.renvozo.util.ProgressTimer;
 
-import config.FileConstants;
+import constants.FileConstants;
 
 import videoeditor2.ClipInfo;
 import videoeditor2.TrimInfo;

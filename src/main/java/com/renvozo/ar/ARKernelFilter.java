@@ -39,7 +39,7 @@ import com.renvozo.mtlab.arkernelinterface.core.ParamControl.ARKernelParamType;
 import com.renvozo.mtlab.arkernelinterface.core.PartControl.ARKernelStaticPartControlInterfaceJNI;
 import com.renvozo.mtxx.global.config.AppConfig;
 import com.renvozo.pug.core.PugLog;
-import logging.Logger;
+import com.renvozo.debug.Logger;
 import app.network.ArActivityApi;
 
 import java.io.File;

@@ -12,7 +12,7 @@ import app.log.Logger2;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import linker.NativeLibraryLoader;
+import loader.NativeLibraryLoader;
 
 /**
  * Native libraries load once, when the class is first initialized.

@@ -13,7 +13,7 @@ import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.uxkit.dialog.SecureDialog;
 
 import log.Logger2;
-import media.AsyncPlayer;
+import async.AsyncPlayer;
 
 /**
  * Plays a muted guide video from the app assets on the TextureView's surface. It also keeps the

@@ -22,12 +22,12 @@ import java.io.File;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBus;
+import app.bus.EventBus;
 import eventbus.Subscribe;
 
 import ui.BitmapUtils;
 
-import density.DensityUtils;
+import display.DensityUtils;
 
 /**
  * 上传图片成功页面

@@ -37,13 +37,13 @@ import org.greenrobot.eventbus.ThreadMode;
 import ry.c_2;
 import ry.l_2;
 
-import bitmap.BitmapUtils;
+import ui.BitmapUtils;
 
 import display.DensityUtils;
 
 import prefs.PrefsHelper;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 public class UploadToServerAcitivity extends Activity implements View.OnClickListener {
     private static final String TAG = "UploadToServerAcitivity";

@@ -16,8 +16,8 @@ import com.renvozo.util.StoragePaths;
 import java.io.File;
 
 import logging.Logger2;
-import media.MediaScanner;
-import stream.FileStreamUtil;
+import app.media.MediaScanner;
+import util.FileStreamUtil;
 
 public class BitmapUtil {
 

@@ -34,7 +34,7 @@ import com.renvozo.meitupic.modularembellish.enms.AddType
 import com.renvozo.meitupic.modularembellish.widget.CutoutImgView
 import com.renvozo.meitupic.modularembellish.widget.CutoutLayerViewForSmear
 import com.renvozo.pug.core.PugLog
-import density.DensityUtils
+import display.DensityUtils
 import app.bitmap.BitmapUtil
 import kotlinx.android.synthetic.main.fragment_smear.*
 import app.callback4.CutoutMaterialListener

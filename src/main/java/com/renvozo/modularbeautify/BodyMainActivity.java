@@ -76,7 +76,7 @@ import app.body.BaseFragment;
 import app.body.BodyCurveFragment;
 import app.body.LegFragment;
 import constants.FileConstants;
-import display.ScreenConfig;
+import screen.ScreenConfig;
 import events.EventDispatcher;
 import app.file.FileUtils;
 import graphics.BitmapUtil;

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.mtcpweb.WebConfig.Online;
 import com.renvozo.mtcpweb.manager.SDKCaller;
-import com.renvozo.mtcpweb.util.ContextUtils;
+import com.renvozo.util.ContextUtils;
 import com.renvozo.mtcpweb.util.T;
 import com.renvozo.mtcpweb.util.WebURLUtils;
 import com.renvozo.schemetransfer.MTSchemeTransfer;
@@ -20,7 +20,7 @@ import com.renvozo.schemetransfer.MTSchemeTransfer;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * WebLauncher - web启动类

@@ -13,7 +13,7 @@ import download.AppDownloader;
 import download.DownloadLiveData;
 import download.DownloadStatus;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * 音乐下载器

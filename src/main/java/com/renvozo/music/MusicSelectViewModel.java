@@ -10,12 +10,12 @@ import com.renvozo.library.application.BaseApplication;
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean;
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback;
 
-import api.MusicApi;
+import api.requests.MusicApi;
 import download.AppDownloader;
 import download.DownloadLiveData;
 import download.DownloadStatus;
 import json.JsonUtils;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import app.async.BackgroundExecutor;
 
 import java.util.List;

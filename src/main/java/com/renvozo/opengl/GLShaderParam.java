@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import java.security.InvalidParameterException;
 
-import nativelib.NativeLibLoader;
+import loader.NativeLibLoader;
 
 public final class GLShaderParam {
 

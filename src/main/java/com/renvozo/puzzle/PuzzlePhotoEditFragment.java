@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.util.recyclerViewUtil.MTLinearLayoutManager;
 import com.renvozo.library.uxkit.widget.mbp.MaterialProgressBar;
 import com.renvozo.meitupic.meltenor.core.baseentities.Category;

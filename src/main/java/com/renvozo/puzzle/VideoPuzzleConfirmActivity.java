@@ -33,7 +33,7 @@ import com.renvozo.util.AudioFocusHelper;
 
 import analytics.AnalyticsUtil;
 import app.async.BackgroundExecutor;
-import bitmap.BitmapUtils;
+import ui.BitmapUtils;
 import editor.EditorController;
 import app.effect.CoverFrameUtils;
 import app.effect.MediaUtils2;

@@ -3,7 +3,7 @@ package com.renvozo.secret;
 import android.content.Context;
 import android.util.Log;
 
-import linker.NativeLibraryLoader;
+import loader.NativeLibraryLoader;
 
 /**
  * Native层基类，用于加载mtcrypt库

@@ -25,7 +25,7 @@ import com.renvozo.mtxx.global.config.AppPaths;
 import com.renvozo.webview.utils.GsonHelper;
 
 import frame.GlideRequestsFactory;
-import imageutil.BitmapUtils;
+import ui.BitmapUtils;
 import app.network.BeautyProfileApi;
 import app.prefs.PreferenceUtils;
 

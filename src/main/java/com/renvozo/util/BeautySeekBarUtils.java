@@ -8,8 +8,8 @@ import com.renvozo.framework.R;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.uxkit.widget.TwoDirSeekBar;
 import com.renvozo.pug.core.PugLog;
-import deviceutil.DensityUtils;
-import dimenutil.DimensionUtils;
+import display.DensityUtils;
+import tools.DimensionUtils;
 
 /**
  * Places a popup window above the thumb of a SeekBar. Every method catches any Throwable and logs

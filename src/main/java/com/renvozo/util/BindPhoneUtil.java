@@ -15,7 +15,7 @@ import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.uxkit.dialog.CommonAlertDialog;
 import account.eventbus.AccountSdkFacade;
 import app.prefs.PreferenceUtils;
-import log.Logger;
+import com.renvozo.debug.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import log.Logger;
+import com.renvozo.debug.Logger;
 
 public class BitmapUtil {
     /**

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 
 import com.renvozo.framework.R;
 
-import density.DensityUtils;
+import display.DensityUtils;
 
 /**
  * 按钮布局助手 - 处理 mx2 设备上的按钮布局调整

@@ -2,7 +2,7 @@ package com.renvozo.util;
 
 import android.graphics.Matrix;
 
-import log.Logger;
+import com.renvozo.debug.Logger;
 
 /**
  * Process-wide singleton. matrix, scale and offset are shared by every caller and must stay

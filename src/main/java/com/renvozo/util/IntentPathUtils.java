@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.renvozo.mtxx.global.config.AppPaths;
 import fileutil.FileUtils;
-import fileutil.UriPathResolver;
+import util.UriPathResolver;
 
 import java.io.File;
 

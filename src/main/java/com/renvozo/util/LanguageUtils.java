@@ -5,7 +5,7 @@ import android.content.Context;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.mtxx.global.config.AppConfig;
 import com.renvozo.pug.core.PugLog;
-import deviceutil.AppConfigWriter;
+import vi.AppConfigWriter;
 
 public class LanguageUtils {
 

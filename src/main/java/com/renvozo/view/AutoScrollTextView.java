@@ -21,7 +21,7 @@ import com.renvozo.framework.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import density.DensityUtils;
+import display.DensityUtils;
 
 /**
  * 本地自动上下滚动的TextView

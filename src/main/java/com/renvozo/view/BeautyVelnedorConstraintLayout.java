@@ -25,7 +25,7 @@ import com.renvozo.util.ActivityUtils;
 import app.window.WindowInsetsUtils;
 import notch.ActivityCallbacks;
 import notch.NotchUtil;
-import density.DensityUtils;
+import display.DensityUtils;
 
 import java.util.Objects;
 

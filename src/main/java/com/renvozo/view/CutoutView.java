@@ -32,13 +32,13 @@ import com.renvozo.core.processor.FilterProcessor;
 import com.renvozo.core.processor.ImageSegment;
 import com.renvozo.framework.R;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.widget.WaitingDialog;
 import com.renvozo.meitupic.framework.pushagent.helper.CustomizedStickerHelper;
 import com.renvozo.pug.core.PugLog;
-import display.ScreenConfig;
+import screen.ScreenConfig;
 import ui.BitmapUtils;
-import unit.DensityUtils;
+import display.DensityUtils;
 
 import java.io.File;
 import java.util.ArrayList;

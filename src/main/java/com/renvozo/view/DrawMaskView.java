@@ -13,7 +13,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 
 import app.bitmap.BitmapUtil;
-import imaging.BitmapUtils;
+import ui.BitmapUtils;
 import logging.Logger2;
 
 /**

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import density.DensityUtils;
+import display.DensityUtils;
 
 /**
  * recyclerView添加itemDecoration，第一个Item头部需要加间距

@@ -23,7 +23,7 @@ import androidx.annotation.Nullable;
 
 import com.renvozo.framework.R;
 
-import dimen.DensityUtils;
+import display.DensityUtils;
 import app.system.android.ResourceUtils;
 
 /**

@@ -17,9 +17,9 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import com.renvozo.framework.R;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 
-import hv.ScreenConfig;
+import screen.ScreenConfig;
 import si.Logger2;
 
 public class RemoveWrinkleListener implements View.OnTouchListener {

@@ -20,10 +20,10 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import com.renvozo.framework.R;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 
 import si.Logger2;
-import vi.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Horizontal bar of colors from a TypedArray, one slot of itemWidth per color. Touching or

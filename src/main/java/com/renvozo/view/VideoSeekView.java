@@ -21,7 +21,7 @@ import com.renvozo.util.ProgressTimer;
 
 import java.text.DecimalFormat;
 
-import density.DensityUtils;
+import display.DensityUtils;
 import logging.Logger2;
 
 /**

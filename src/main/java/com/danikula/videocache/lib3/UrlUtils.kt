@@ -3,7 +3,7 @@ package com.danikula.videocache.lib3
 import android.net.Uri
 import android.text.TextUtils
 
-import util.CommonUtil
+import apm.util.CommonUtil
 
 object UrlUtils {
 

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 
 import com.renvozo.libmtsns.Ibon.R;
-import com.renvozo.libmtsns.framwork.platform.SharePlatform2;
+import com.renvozo.libmtsns.framwork.i.SharePlatform2;
 
 import java.io.File;
 

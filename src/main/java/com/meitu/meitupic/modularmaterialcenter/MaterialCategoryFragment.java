@@ -46,7 +46,7 @@ import app.material.MaterialDataControl;
 import app.pager.TabPagerAdapter;
 import app.webhandler.CommandDispatcher;
 
-import screen.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,9 +56,9 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import ry.l_2;
 
-import log.Logger;
+import com.renvozo.debug.Logger;
 
-import density.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Shows the material-center home. With special topics and two-column config on, it shows a banner

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 import app.material.MaterialDataControl;
 
-import eventbus.EventBus;
+import app.bus.EventBus;
 import eventbus.Subscribe;
 
 import app.prefs.PreferenceUtils;
@@ -37,9 +37,9 @@ import app.async.BackgroundExecutor;
 
 import download2.DownloadTaskManager;
 
-import logging.Logger;
+import com.renvozo.debug.Logger;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * Downloads the bubbles, fonts and filters a picker needs that are online but not yet downloaded.

@@ -12,7 +12,7 @@ import android.graphics.RectF;
 import android.text.TextUtils;
 
 import com.renvozo.album2.multiPic.PhotoInfoBean;
-import com.renvozo.core.imageloader.ImageInfo;
+import com.renvozo.album2.provider.ImageInfo;
 import com.renvozo.core.imageloader.MteImageLoader;
 import com.renvozo.core.processor.MteDrawTextProcessor;
 import com.renvozo.framework.R;

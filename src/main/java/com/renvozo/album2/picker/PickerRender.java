@@ -7,7 +7,7 @@ import com.renvozo.core.openglView.MTOpenGL;
 import com.renvozo.core.openglView.MTRenderer;
 
 import log.Logger2;
-import webview.fragment.GLRenderHost;
+import sc.GLRenderHost;
 
 /**
  * GL环境管理类

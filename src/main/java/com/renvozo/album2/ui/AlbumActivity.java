@@ -75,7 +75,7 @@ import files.FileUtils;
 import frame.GlideRequestsFactory;
 import app.ui.handler.WeakActivityHandler;
 import notch.ActivityCallbacks;
-import imagecheck.BitmapUtils;
+import ui.BitmapUtils;
 import postprocess.FaceDataHolder;
 import report.ClickReporter;
 import app.router.model.RedirectInfo;

@@ -11,7 +11,7 @@ import com.renvozo.util.AiCloudAgreementDialog;
 
 import cloud.evvelor.ZaldeMexAnalytics;
 import cloud.evvelor.PhotoRatioChecker;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * 处理普通功能的检测入口等相关逻辑

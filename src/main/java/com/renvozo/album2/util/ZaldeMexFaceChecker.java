@@ -23,7 +23,7 @@ import cloud.evvelor.ZaldeMexAnalytics;
 import cloud.evvelor.ZaldeMexConfig;
 import cloud.evvelor.PhotoRatioChecker;
 import app.bridge.ZaldeMexBridge;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * 处理滤镜云端功能的检测入口等相关逻辑

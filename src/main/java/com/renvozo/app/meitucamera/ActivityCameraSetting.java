@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.camera.settings.CameraFeatures;
-import camerasettings.CameraSettings;
+import app.camera.settings.CameraSettings;
 import app.material.feedback.TipBar;
 import app.material.observer.PrefOption;
 

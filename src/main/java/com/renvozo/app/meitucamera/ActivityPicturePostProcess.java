@@ -104,7 +104,7 @@ import app.async.BackgroundExecutor;
 
 import ui.BitmapUtils;
 
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 import app.camera.settings.SkinCareLevelPref;
 
 import camera.options.CameraOption;
@@ -114,13 +114,13 @@ import logo2.LogoHelper;
 
 import app.ui.handler.WeakActivityHandler;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 import cloud.evvelor.ZaldeMexConfig;
 
 import app.router.model.RedirectInfo;
 
-import events.CameraEvent;
+import com.renvozo.app.meitucamera.event.CameraEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

@@ -45,7 +45,7 @@ import com.renvozo.account.AccountEvent;
 import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.gdpr.GdprUtils;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.snackbar.Snackbar;
 import com.renvozo.library.uxkit.snackbar.enums.SnackbarType;
 import com.renvozo.library.uxkit.util.codingUtil.CharacterUtils;
@@ -112,7 +112,7 @@ import log.Logger2;
 import app.material.AddressableMaterial;
 import app.material.MaterialDataControl;
 
-import net.NetworkUtils;
+import utils.NetworkUtils;
 
 import app.material.observer.PrefOption;
 

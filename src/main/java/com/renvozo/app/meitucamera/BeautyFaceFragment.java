@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.renvozo.app.meitucamera.widget.MaterialRedirectPager;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.widget.NodeSeekBar;
 import com.renvozo.meitupic.meltenor.core.baseentities.Category;
 import com.renvozo.meitupic.meltenor.core.baseentities.SubModule;

@@ -27,7 +27,7 @@ import app.material.observer.PrefOption;
 import recycler.RecyclerViewUtils;
 import app.selector.data.SelectableAdapter;
 import app.selector.data.SelectableViewHolder;
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 import app.player.util.MainThreadUtil;
 
 /**

@@ -25,7 +25,7 @@ import java.util.List;
 
 import app.picture.preview.PicturePreviewController;
 
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 
 import app.selector.data.SelectableViewHolder;
 import app.selector.data.SelectableAdapter;

@@ -13,12 +13,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 import app.camera.ui.BottomMenuController;
 import app.material.observer.PrefOption;
 
 import com.renvozo.analyticswrapper.EventReporter;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.widget.MTSeekBar;
 import com.renvozo.util.BeautySeekBarUtils;
 

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.renvozo.album2.multiPic.PhotoInfoBean;
-import com.renvozo.analyticswrapper.AnalyticsWrapper;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import app.callback.AnalyticsWrapper;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.widget.WaitingBarrier;
 import com.renvozo.util.BeautySeekBarUtils;
 
@@ -23,7 +23,7 @@ import java.util.HashMap;
 
 import app.picture.preview.PicturePreviewController;
 
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 
 import app.async.BackgroundExecutor;
 

@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import analytics.AnalyticsUtil;
 
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 
 import app.material.feedback.TipBar;
 

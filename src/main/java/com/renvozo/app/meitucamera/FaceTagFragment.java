@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.FragmentActivity;
 
-import com.renvozo.analyticswrapper.AnalyticsWrapper;
+import app.callback.AnalyticsWrapper;
 import com.renvozo.app.meitucamera.bean.FaceRect;
 import com.renvozo.app.meitucamera.widget.CustomGridView;
 import com.renvozo.app.meitucamera.widget.LevelAdjustmentView;
@@ -29,11 +29,11 @@ import com.renvozo.util.ViewAnimUtils;
 import com.renvozo.webview.utils.UIHelper;
 
 import anim.EmojiPagerAdapter;
-import anim.ViewAnimationUtils;
+import animation.ViewAnimationUtils;
 
 import display.DensityUtils;
 
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 
 import java.util.ArrayList;
 import java.util.HashMap;

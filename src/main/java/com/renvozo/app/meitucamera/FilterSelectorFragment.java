@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 import app.material.AddressableMaterial;
 import app.picture.preview.PicturePreviewController;
 import app.selector.data.SelectableAdapter;

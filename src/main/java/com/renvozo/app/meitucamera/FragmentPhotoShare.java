@@ -37,7 +37,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
-import directory.DirectoryUtils;
+import files.DirectoryUtils;
 import display.DensityUtils;
 import files.FileUtils;
 import app.ui.handler.WeakFragmentHandler;

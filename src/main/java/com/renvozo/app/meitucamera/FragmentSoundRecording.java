@@ -42,8 +42,8 @@ import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback;
 import app.file.FileUtils;
 import upload.AudioSentenceUploader;
 import toast.ToastUtil;
-import density.DensityUtils;
-import network.NetworkUtils;
+import display.DensityUtils;
+import utils.NetworkUtils;
 
 import java.text.DecimalFormat;
 import java.util.List;

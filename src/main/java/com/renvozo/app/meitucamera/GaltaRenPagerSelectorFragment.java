@@ -1,6 +1,6 @@
 package com.renvozo.app.meitucamera;
 
-import selection.MaterialSelectionCallback;
+import am.MaterialSelectionCallback;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -38,7 +38,7 @@ import app.camera.ui.CompositeController;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 
 import app.material.MaterialDataManager;
 

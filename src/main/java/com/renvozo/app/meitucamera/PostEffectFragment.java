@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.renvozo.album2.multiPic.PhotoInfoBean;
 import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.widget.NodeSeekBar;
 import com.renvozo.meitupic.meltenor.core.entities.CameraSticker;
 import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;

@@ -60,8 +60,8 @@ import clickutil.RapidActionGuard;
 import frame.GlideRequestsFactory;
 import toast.ToastUtil;
 import view.anim.SiblingViewAnimator;
-import log.Logger;
-import ui.DensityUtil;
+import com.renvozo.debug.Logger;
+import units.DensityUtil;
 import ui.MaterialItemDecoration;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import bus.Subscribe;
+import eventbus.Subscribe;
 
 /**
  * Sticker grid for one AR tab. The tab's selected type, taken from the arguments, decides how

@@ -37,7 +37,7 @@ import frame.GlideRequestsFactory;
 import app.prefs.PreferenceUtils;
 import app.selector.data.SelectableAdapter;
 import app.selector.data.SelectableViewHolder;
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 
 /**
  * 贴纸二级面板选择器

@@ -46,7 +46,7 @@ import com.renvozo.app.meitucamera.widget.OrientationRotator;
 import com.renvozo.library.analytics.EventType;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.camera.util.CameraInfoUtil;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.util.codingUtil.LazyValue;
 import com.renvozo.library.uxkit.util.codingUtil.ScreenInfo;
 import com.renvozo.meitupic.camera.configurable.CameraConfiguration;
@@ -68,15 +68,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import cameraevent.CameraEventListener;
+import app.camera.listener.CameraEventListener;
 
 import camera.effect.PictureData;
 
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 import app.camera.settings.PhotoSizeConfig;
 
-import bus.EventBus;
-import bus.Subscribe;
+import app.bus.EventBus;
+import eventbus.Subscribe;
 
 import frame.GlideRequestsFactory;
 
@@ -87,7 +87,7 @@ import camera.statistics.StatisticsManager;
 import app.material.observer.PrefOption;
 
 import storage.FileUtils;
-import storage.PrefsHelper;
+import prefs.PrefsHelper;
 
 import app.shared.AppVersion;
 

@@ -24,7 +24,7 @@ import constants.FileConstants;
 import app.camera.settings.PhotoSizeConfig;
 import toast.ToastUtil;
 import ui.BitmapUtils;
-import uri.UriPathResolver;
+import util.UriPathResolver;
 
 /**
  * 文字动画相关的截取界面

@@ -62,7 +62,7 @@ import java.util.List;
 import app.changevoice.TextVideoDesignFragment;
 
 import display.DensityUtils;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import app.window.WindowInsetsUtils;
 import notch.NotchUtil;
 import clickutil.RapidActionGuard;

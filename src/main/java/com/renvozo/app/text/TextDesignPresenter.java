@@ -58,7 +58,7 @@ import java.util.Objects;
 import java.util.concurrent.Future;
 
 import util.FileUtils;
-import util.PrefsHelper;
+import prefs.PrefsHelper;
 
 public class TextDesignPresenter implements TextDesignController, LifecycleObserver {
 

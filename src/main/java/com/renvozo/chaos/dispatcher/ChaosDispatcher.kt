@@ -25,7 +25,7 @@ import org.json.JSONObject
 import dispatch.quality.QualityDispatcher
 import app.trace.ProxyEventListener
 import util.ChaosLog
-import util.ChaosUtils
+import com.renvozo.chaos.ChaosUtils
 import app.videocache.VideoCacheStore
 import java.io.IOException
 

@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import androidx.exifinterface.media.ExifInterface;
 
-import exiftags.ExifTags;
+import exif.ExifTags;
 import exiftags.GpsTags;
 
 import java.io.File;

@@ -8,7 +8,7 @@ import android.util.Log;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-import x.NativeLibraryLoader;
+import loader.NativeLibraryLoader;
 
 public class MTPoseEstimate {
 

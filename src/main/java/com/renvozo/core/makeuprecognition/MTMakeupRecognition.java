@@ -9,7 +9,7 @@ import android.util.Log;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-import x.NativeLibraryLoader;
+import loader.NativeLibraryLoader;
 
 /**
  * Wraps one native makeup recognizer. mNativeInstance is its handle: 0 before creation and after

@@ -10,7 +10,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.reflect.Method;
 
-import x.NativeLibraryLoader;
+import loader.NativeLibraryLoader;
 
 /**
  * Java wrapper around one native segmentation instance. Each native call is tried once. If the

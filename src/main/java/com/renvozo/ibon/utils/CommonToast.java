@@ -10,7 +10,7 @@ import com.renvozo.ibon.MYConfig;
 import com.renvozo.ibon.R;
 import com.renvozo.library.util.Debug.Debug;
 
-import vi.DensityUtils;
+import display.DensityUtils;
 
 public class CommonToast {
 

@@ -29,7 +29,7 @@ import ad.deeplink.DeepLinkLauncher;
 import toast.ToastUtil;
 import app.uri.UriCallback;
 import app.uri.UriHandler;
-import whitelist.AppWhiteListManager;
+import scheme.AppWhiteListManager;
 
 /**
  * ImmersiveAd入口类

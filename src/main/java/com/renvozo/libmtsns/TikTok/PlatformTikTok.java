@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import app.util5.PackageUtil;
 import app.config.AppCredentialStore;
 import event.ShareEvent;
-import eventbus.EventBus;
+import app.bus.EventBus;
 import eventbus.Subscribe;
 import share.ShareResult;
 import tracking.ShareTracker;

@@ -40,7 +40,7 @@ import app.player.base.NodesServer;
 import camera.focus.FocusTarget;
 import com.renvozo.library.camera.basecamera.CameraController;
 import com.renvozo.library.camera.basecamera.StateCamera2;
-import com.renvozo.library.camera.component.preview.MTSurfaceView;
+import com.renvozo.core.openglView.MTSurfaceView;
 import com.renvozo.library.camera.util.CameraInfoCache;
 import com.renvozo.library.camera.util.CameraLog;
 import com.renvozo.library.camera.util.CameraSoundHelper;

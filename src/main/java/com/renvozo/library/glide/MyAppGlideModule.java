@@ -15,7 +15,7 @@ import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.AppGlideModule;
 
-import imageprocess.ProcessorState;
+import processor.ProcessorState;
 
 import frame.ImageProcessModelLoaderFactory;
 import frame.FrameDataModel;

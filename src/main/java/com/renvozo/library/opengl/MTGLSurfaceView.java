@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import com.renvozo.library.opengl.listener.MTGLBaseListener;
 
 import glcolor.GLColor;
-import glrender.GLRenderer;
+import render.GLRenderer;
 
 /**
  * GL 渲染视图,基于 GLSurfaceView 实现.

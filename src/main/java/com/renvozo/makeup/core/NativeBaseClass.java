@@ -2,7 +2,7 @@ package com.renvozo.makeup.core;
 
 import com.renvozo.core.MteApplication;
 
-import nativeloader.NativeLibraryLoader;
+import loader.NativeLibraryLoader;
 
 /*
  * 作为所有使用Makeup2x原生代码的Class的基类，在static语句块里加载一次所需的so库。

@@ -1,6 +1,6 @@
 package com.renvozo.meitupic.app;
 
-import screenutil.DensityUtils;
+import display.DensityUtils;
 
 /**美拍视频编辑界面的常量*/
 public class VideoEditConstants {

@@ -31,7 +31,7 @@ import com.renvozo.meitupic.modularbeautify.widget.RectBoundIndicateLine;
 import com.renvozo.meitupic.modularbeautify.widget.RectIndicateBlock;
 import com.renvozo.util.ButtonLayoutHelper;
 import constants.FileConstants;
-import density.DensityUtils;
+import display.DensityUtils;
 import app.ui.handler.WeakActivityHandler;
 import logging.Logger2;
 import app.launch.TipsLauncher;

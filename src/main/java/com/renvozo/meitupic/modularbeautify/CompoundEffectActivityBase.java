@@ -20,8 +20,8 @@ import com.renvozo.meitupic.meltenor.core.redirect.AbsRedirectModuleActivity;
 
 import java.lang.ref.WeakReference;
 
-import core.ScreenConfig;
-import core.StorageUtil;
+import screen.ScreenConfig;
+import storage.StorageUtil;
 import toast.ToastUtil;
 
 /**

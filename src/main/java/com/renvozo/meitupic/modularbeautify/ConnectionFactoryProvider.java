@@ -7,7 +7,7 @@ import com.renvozo.gl.basis.BaseGlProgram;
 import app.render.GlShape;
 import app.render.QuadShape;
 
-import glutil.GlUtils;
+import app.shader.GlUtils;
 
 /**
  * GL program that draws a quad with the face shaders and reports drags from the touch-down point

@@ -9,7 +9,7 @@ import android.graphics.PathEffect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import display.ScreenConfig;
+import screen.ScreenConfig;
 import logging.Logger2;
 
 /**

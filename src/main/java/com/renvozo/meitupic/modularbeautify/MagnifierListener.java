@@ -19,9 +19,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 
-import display.ScreenConfig;
+import screen.ScreenConfig;
 import logging.Logger2;
 import ui.BitmapUtils;
 

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 
 import com.renvozo.view.MultiFaceBaseView;
-import drawing.BitmapUtils;
+import ui.BitmapUtils;
 import app.bitmap.BitmapUtil;
 import logging.Logger2;
 import screen.ScreenConfig;

@@ -18,8 +18,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.renvozo.util.FaceDataManager;
-import drawing.BitmapUtils;
-import units.DensityUtils;
+import ui.BitmapUtils;
+import display.DensityUtils;
 
 public class MaskFaceView extends View {
     public enum FaceType {

@@ -62,13 +62,13 @@ import com.renvozo.util.ButtonLayoutHelper;
 import com.renvozo.view.ChooseThumbView;
 import com.mt.mtxx.mtxx.beauty.BeautyModularAdHelper;
 
-import processing.ConfigStore;
-import processing.ProcessorState;
+import config.ConfigStore;
+import processor.ProcessorState;
 
 import bitmap.BitmapUtil;
 import app.callback5.ValueListener;
 import events.EventDispatcher;
-import files.FileConstants;
+import constants.FileConstants;
 import app.ui.handler.WeakActivityHandler;
 import app.launch.TipsLauncher;
 import app.stats.StackStatGroup;

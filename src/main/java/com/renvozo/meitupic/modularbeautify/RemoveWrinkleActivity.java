@@ -43,10 +43,10 @@ import com.renvozo.view.ChooseThumbView;
 import com.renvozo.view.DrawMaskView;
 import com.mt.mtxx.mtxx.beauty.BeautyModularAdHelper;
 
-import config.FileConstants;
-import display.ScreenConfig;
+import constants.FileConstants;
+import screen.ScreenConfig;
 import app.ui.handler.WeakActivityHandler;
-import model.ProcessorState;
+import processor.ProcessorState;
 import app.stats.ReplaceStatItem;
 import app.launch.TipsLauncher;
 import ui.BitmapUtils;

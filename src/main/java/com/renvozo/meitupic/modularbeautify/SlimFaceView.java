@@ -10,9 +10,9 @@ import android.graphics.PathEffect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import bitmaps.BitmapUtils;
+import ui.BitmapUtils;
 import com.renvozo.view.MultiFaceBaseView;
-import display.ScreenConfig;
+import screen.ScreenConfig;
 import app.bitmap.BitmapUtil;
 import logging.Logger2;
 

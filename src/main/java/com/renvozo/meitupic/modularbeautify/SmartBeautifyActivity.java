@@ -44,7 +44,7 @@ import com.renvozo.image_process.NativeBitmapHelper;
 import com.renvozo.image_process.types.FaceUtil;
 import com.renvozo.image_process.types.ImageState;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.util.codingUtil.Matrix4Util;
 import com.renvozo.library.uxkit.util.recyclerViewUtil.MTLinearLayoutManager;
 import com.renvozo.library.uxkit.widget.MtprogressDialog;

@@ -42,7 +42,7 @@ import com.renvozo.image_process.NativeBitmapUtils;
 import com.renvozo.image_process.PipelineCallback;
 import com.renvozo.image_process.types.ImageState;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.widget.MtprogressDialog;
 import com.renvozo.meitupic.framework.activity.MTImageProcessActivity;
 import com.renvozo.meitupic.modularbeautify.remold.FaceChooseDialog;
@@ -55,14 +55,14 @@ import com.renvozo.util.BitmapRecycleUtil;
 import com.renvozo.view.ChooseThumbView;
 import com.mt.mtxx.mtxx.beauty.BeautyModularAdHelper;
 
-import processconfig.ConfigStore;
-import processconfig.ProcessorState;
+import config.ConfigStore;
+import processor.ProcessorState;
 
 import screen.ScreenConfig;
 import app.launch.TipsLauncher;
 import imageutil.BitmapUtil;
-import bitmaps.BitmapUtils;
-import storage.FileConstants;
+import ui.BitmapUtils;
+import constants.FileConstants;
 import events.EventCenter;
 import com.renvozo.event.TimeEvent;
 import app.stats.StackStatGroup;

@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
 import app.async.BackgroundExecutor;
-import bitmaps.BitmapUtils;
+import ui.BitmapUtils;
 import image.cache.QualityCache;
 import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.core.MTFilterGLRender;
@@ -39,7 +39,7 @@ import com.renvozo.meitupic.meltenor.module.ModuleEnum;
 import com.renvozo.mtxx.global.config.ImageSizes;
 import com.renvozo.util.ButtonLayoutHelper;
 import com.renvozo.view.CutoutView;
-import config.ScreenConfig;
+import screen.ScreenConfig;
 import constants.FileConstants;
 import display.DensityUtils;
 import files.FileUtils;

@@ -45,10 +45,10 @@ import java.util.UUID;
 
 import bitmaps.BitmapUtil;
 import constants.FileConstants;
-import display.ScreenConfig;
+import screen.ScreenConfig;
 import app.ui.handler.WeakActivityHandler;
-import imaging.BitmapUtils;
-import processstate.ProcessorState;
+import ui.BitmapUtils;
+import processor.ProcessorState;
 import app.stats.ReplaceStatItem;
 import app.launch.TipsLauncher;
 

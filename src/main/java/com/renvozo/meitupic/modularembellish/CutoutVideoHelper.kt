@@ -18,10 +18,10 @@ import com.renvozo.media.mtmvcore.MTMVConfig
 import com.renvozo.pug.core.PugLog
 import com.renvozo.util.StoragePaths
 import app.file.FileUtils
-import listener.ApplicationListener
-import listener.AudioSourceConfig
-import listener.EffectSourceConfig
-import listener.OnPlayerPlayListener
+import eh.ApplicationListener
+import eh.AudioSourceConfig
+import player.EffectSourceConfig
+import app.player.listener.OnPlayerPlayListener
 import media.info.MvSaveInfoFactory
 import media.info.PlayViewInfoFactory
 import media.info.PlayerStrategyInfoFactory

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.StringRes;
 
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 
 import java.lang.ref.WeakReference;
 

@@ -12,7 +12,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 import app.bitmap.BitmapUtil;
-import webview.fragment.GlUtils;
+import app.shader.GlUtils;
 import tune.ParamTextureTune;
 
 /**

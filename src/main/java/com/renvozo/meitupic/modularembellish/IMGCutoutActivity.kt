@@ -23,17 +23,17 @@ import app.callback4.CutoutMaterialListener
 import constants.FileConstants
 import display.DensityUtils
 import file.FileUtils
-import file.UriPathResolver
+import util.UriPathResolver
 import app.cutout.CutoutFilterFragment
-import image.BitmapUtils
+import ui.BitmapUtils
 import material.helper.MaterialHelper
-import network.NetworkUtils
+import utils.NetworkUtils
 import player.EffectSourceConfig
 import result.CutoutResultHandler
 import share.ShareTextProvider
 import app.cutout.stroke.CutoutStrokeFragment
 import toast.ToastUtil
-import toolkit.AlbumLauncher
+import helper.AlbumLauncher
 import app.async.BackgroundExecutor
 
 import com.renvozo.analyticswrapper.EventReporter

@@ -12,13 +12,13 @@ import android.widget.TextView;
 
 import com.renvozo.framework.R;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 
 import java.lang.ref.WeakReference;
 
 import app.util3.AppTools;
 import display.DensityUtils;
-import logging.Logger;
+import com.renvozo.debug.Logger;
 import app.material.observer.PrefOption;
 import app.prefs.PreferenceUtils;
 

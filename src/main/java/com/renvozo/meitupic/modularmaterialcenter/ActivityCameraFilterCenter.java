@@ -66,7 +66,7 @@ import notch.ActivityCallbacks;
 
 import toast.ToastUtil;
 
-import netstate.NetworkUtils;
+import utils.NetworkUtils;
 
 import logger.Logger2;
 

@@ -58,7 +58,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.material.MaterialDataControl;
 
-import eventbus.EventBus;
+import app.bus.EventBus;
 import eventbus.Subscribe;
 
 import frame.GlideRequestsFactory;
@@ -70,8 +70,8 @@ import app.util3.AppTools;
 import material.config.TipsConfig;
 import notch.ActivityCallbacks;
 import toast.ToastUtil;
-import screen.DensityUtils;
-import network.NetworkUtils;
+import display.DensityUtils;
+import utils.NetworkUtils;
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper;
 
 public class ActivityCameraFilterDetail extends AbsWebviewH5Activity

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.material.MaterialDataControl;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import notch.ActivityCallbacks;
 import toast.ToastUtil;
 

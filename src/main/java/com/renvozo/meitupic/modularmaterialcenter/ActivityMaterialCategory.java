@@ -41,7 +41,7 @@ import com.renvozo.mtxx.global.config.AppConfig;
 import com.renvozo.util.SharedElementUtils;
 import notch.ActivityCallbacks;
 import toast.ToastUtil;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.List;

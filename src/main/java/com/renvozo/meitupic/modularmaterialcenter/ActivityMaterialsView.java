@@ -51,7 +51,7 @@ import events.EventHandler;
 
 import toast.ToastUtil;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * 素材中心主页.

@@ -17,7 +17,7 @@ import com.renvozo.library.uxkit.util.divideUX.CentralController;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.BannerEntity;
 import com.renvozo.meitupic.modularmaterialcenter.widget.banner.AutoScrollViewPager;
 import app.pagerview.RecyclingPagerAdapter;
-import util.DensityUtils;
+import display.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;

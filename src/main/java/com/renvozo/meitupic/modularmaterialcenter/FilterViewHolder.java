@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 
 import frame.GlideRequestsFactory;
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Binds one filter sub-category item. In read-only mode the action buttons are never looked up and

@@ -80,9 +80,9 @@ import app.recycler2.TaskCallback;
 import app.ui.handler.WeakFragmentHandler;
 import material.config.TipsConfig;
 import toast.ToastUtil;
-import yi.NetworkUtils;
-import vi.DensityUtils;
-import si.Logger;
+import utils.NetworkUtils;
+import display.DensityUtils;
+import com.renvozo.debug.Logger;
 import bo.MemberInfoTask;
 
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
-import mk.CategoryNewCountEvent;
+import event.CategoryNewCountEvent;
 import mk.CategoryStatusEvent;
 
 import org.greenrobot.eventbus.ThreadMode;

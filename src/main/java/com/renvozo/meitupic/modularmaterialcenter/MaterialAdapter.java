@@ -42,7 +42,7 @@ import java.util.List;
 import app.font.TypefaceLoader;
 import frame.GlideRequestsFactory;
 import logging.Logger2;
-import util.DensityUtils;
+import display.DensityUtils;
 
 public class MaterialAdapter extends ScrollAwareAdapter<MaterialAdapter.EmptyViewHolder, MaterialAdapter.BaseItemViewHolder> {
     private final static int padding4Thumbnail;

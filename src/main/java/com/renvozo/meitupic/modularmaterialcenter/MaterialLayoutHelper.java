@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.meitupic.modularmaterialcenter.widget.recycleview.layoutmanager.StaggeredSpanSizeAbleGridLayoutManager;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Holds item decorations for the material center lists, plus a lazily created singleton that

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.pager.TabPagerController;
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Tab controller that replaces each tab with an inflated custom view whose "new" marker is hidden,

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.pager.TabPagerController;
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Tab custom views are rebuilt on every refresh. tabViews, the tab indices and fragments share the

@@ -47,7 +47,7 @@ import jsbridge.ScriptCallback;
 import jsbridge.ScriptTask;
 import logging.Logger2;
 import app.material.MaterialDataControl;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import app.material.observer.PrefOption;
 import toast.ToastUtil;
 import app.webview2.DialogHolder;

@@ -6,7 +6,7 @@ import app.bitmap.BitmapUtil
 import app.config2.OnOffSwitchConfig
 import app.device.info.DeviceInfo
 import com.renvozo.core.processor.ImageInfoProcessor
-import com.renvozo.gl.basis.CameraSettings
+import app.camera.settings.CameraSettings
 import com.renvozo.image_process.ImageProcessProcedure
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.library.uxkit.util.codingUtil.DurationTracker
@@ -15,7 +15,7 @@ import com.renvozo.pug.core.PugLog
 import com.renvozo.util.CpuInfo
 import math.MathUtils2
 import image.cache.QualityCache
-import imaging.BitmapUtils
+import ui.BitmapUtils
 import files.FileUtils
 
 import java.io.File

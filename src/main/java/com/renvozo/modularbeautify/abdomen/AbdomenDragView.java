@@ -17,7 +17,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import bitmaps.BitmapUtils;
+import ui.BitmapUtils;
 import clickutil.RapidActionGuard;
 import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.core.processor.MteDrawTextProcessor;
@@ -31,7 +31,7 @@ import com.renvozo.meitupic.meltenor.core.sticker.BodyLineBaseView;
 import com.renvozo.meitupic.modularbeautify.R;
 import com.renvozo.modularbeautify.BodyMainActivity;
 import com.renvozo.pug.core.PugLog;
-import density.DensityUtils;
+import display.DensityUtils;
 import logging.Logger2;
 import app.material.feedback.TipBar;
 import screen.ScreenConfig;

@@ -15,8 +15,8 @@ import java.util.List;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import qc.BaseRenderer;
-import sc.GlUtils;
+import render.BaseRenderer;
+import app.shader.GlUtils;
 
 import effect.AbdomenFilter;
 import effect.BasicFilter;

@@ -9,7 +9,7 @@ import com.renvozo.mtcommunity.common.utils.VideoAutoPlayScrollListener
 import download.DownloadProgressEvent
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import util.DensityUtils
+import display.DensityUtils
 
 abstract class AbstractVideoFeedFragment : MultiFeedFragment() {
     override fun getSpanCount(): Int {

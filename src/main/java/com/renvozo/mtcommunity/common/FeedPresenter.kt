@@ -15,16 +15,16 @@ import com.renvozo.mtcommunity.common.statistics.expose.ListDataExposeHelper
 import com.renvozo.mtcommunity.setting.SecuritySettingActivity
 import com.renvozo.mtcommunity.widget.follow.FollowView
 import com.renvozo.analyticswrapper.FeedEventReporter
-import com.renvozo.util.CollectionUtils
-import follow.FollowStateMapper
+import utils.CollectionUtils
+import app.ads.download.FollowStateMapper
 import app.database.CommunityDatabase
 import app.ads.download.FeedUtils
 import location.LocationManager2
 import toast.ToastUtil
-import network.NetworkUtils
-import events.EventBus
+import utils.NetworkUtils
+import app.bus.EventBus
 import threads.ThreadExecutor
-import blacklist.BlackListEvent
+import event.BlackListEvent
 import java.util.ArrayList
 import java.util.HashSet
 

@@ -21,7 +21,7 @@ import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import app.database.CommunityDatabase
 import app.ads.download.FeedUtils
-import follow.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import json.JsonUtils
 import location.LocationManager2
 import analytics.report.ReportHelper

@@ -26,7 +26,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.renvozo.business.ads.core.bean.AllReportInfoBean
 import com.renvozo.library.application.BaseApplication
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow
+import com.renvozo.community.album.widget.SecurePopupWindow
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.R.id as ViewId
 import com.renvozo.mtcommunity.common.bean.AdsBean
@@ -70,7 +70,7 @@ import music.topic.MusicTopicFragment
 import realshot.RealShotFragment
 import tag.ui.TagFragment
 import toast.ToastUtil
-import density.DensityUtils
+import display.DensityUtils
 import community2.TopicCallback
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe

@@ -7,7 +7,7 @@ import com.renvozo.mtcommunity.common.bean.TagBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import toast.ToastUtil
-import network.NetworkUtils
+import utils.NetworkUtils
 
 class TagListResponseCallback internal constructor(tagListManager: TagListManager) :
     PagerResponseCallback<TagBean>() {

@@ -8,7 +8,7 @@ import com.renvozo.mtcommunity.common.bean.TagBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
 
-import network.NetworkUtils
+import utils.NetworkUtils
 import toast.ToastUtil
 
 /**

@@ -8,7 +8,7 @@ import com.renvozo.mtcommunity.common.bean.TopicBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 
-import network.NetworkUtils
+import utils.NetworkUtils
 import toast.ToastUtil
 
 class TopicResponseCallback2 internal constructor(private val presenter: TopicPresenter) : PagerResponseCallback<TopicBean>() {

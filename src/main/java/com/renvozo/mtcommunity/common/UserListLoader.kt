@@ -12,7 +12,7 @@ import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import app.database.CommunityDatabase
-import network.NetworkUtils
+import utils.NetworkUtils
 import toast.ToastUtil
 
 /**

@@ -10,9 +10,9 @@ import api.requests.CommentApi
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.event.FeedEvent
 import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
-import events.EventBus
+import app.bus.EventBus
 import feedback.ProgressFragment
-import network.NetworkUtils
+import utils.NetworkUtils
 
 /**
  * Subclasses supply reloadData(), which runs once when the view is created and again on every

@@ -17,9 +17,9 @@ import com.renvozo.mtcommunity.accounts.AccountLoginHelper
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.widget.ImageDetailLayout
 import com.renvozo.mtxx.global.config.AppConfig
-import density.DensityUtils
+import display.DensityUtils
 import app.launch.HomeStyleHelper
-import settings.CameraSettings
+import app.camera.settings.CameraSettings
 
 class DetailKeyboardHelper {
 

@@ -3,7 +3,7 @@ package com.renvozo.mtcommunity.detail;
 import android.view.MotionEvent;
 
 import uk.co.senab.photoview.DefaultOnDoubleTapListener;
-import uk.co.senab.photoview.PhotoViewAttacher;
+import com.renvozo.mtcommunity.detail.widget.photoview.PhotoViewAttacher;
 
 /**
  * PhotoView的双击缩放监听器

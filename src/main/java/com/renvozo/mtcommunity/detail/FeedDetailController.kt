@@ -29,7 +29,7 @@ import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
 import com.renvozo.mtcommunity.accounts.ContinueActionAfterLoginHelper
 import com.renvozo.mtcommunity.common.FeedPresenter
-import com.renvozo.mtcommunity.common.bean.CommentBean
+import com.renvozo.community.album.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.FavoritesBean
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.common.bean.FeedMedia
@@ -59,10 +59,10 @@ import app.bridge.TextDesignLauncher
 import feed.detail.ImageViewHolder
 import feed.detail.MultiImageViewHolder
 import feed.detail.VideoViewHolder
-import span.LinkSpan
-import bus.EventDispatcher
+import link.LinkSpan
+import events.EventDispatcher
 import toast.ToastUtil
-import network.NetworkUtils
+import utils.NetworkUtils
 
 /**
  * This class manages feed detail list basic operations. Also considers

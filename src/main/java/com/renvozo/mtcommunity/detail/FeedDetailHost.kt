@@ -17,14 +17,14 @@ import com.renvozo.analyticswrapper.PageTracker
 import com.renvozo.library.uxkit.dialog.CommonAlertDialog
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
-import com.renvozo.mtcommunity.common.bean.CommentBean
+import com.renvozo.community.album.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.detail.comment.CommentReplyAdapter
 import com.renvozo.mtcommunity.detail.comment.CommentViewHolder
 import com.renvozo.mtcommunity.detail.fullscreen.CommunityMediaPreviewActivity
 import com.renvozo.mtcommunity.detail.fullscreen.MediaPreviewLaunchParam
 import clickutil.RapidActionGuard
-import device.DeviceUtils
+import com.renvozo.community.album.util.DeviceUtils
 import report.ReportDialogFragment
 import toast.ToastUtil
 import java.util.Locale

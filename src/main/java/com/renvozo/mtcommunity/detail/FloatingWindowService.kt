@@ -30,7 +30,7 @@ import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.detail.fullscreen.CommunityMediaPreviewActivity
 import app.cache2.BitmapHolder
 import ry.c_2
-import util.DensityUtils
+import display.DensityUtils
 import kotlin.math.abs
 import kotlin.math.min
 

@@ -38,8 +38,8 @@ import com.renvozo.mtcommunity.common.network.ConnectStateReceiver
 import com.renvozo.mtcommunity.common.utils.CommonConfigUtil
 import com.renvozo.mtcommunity.common.utils.share.CommonShareManager
 import geometry.IntPair
-import player.PlayerCache
-import util.DensityUtils
+import cache.PlayerCache
+import display.DensityUtils
 
 /**
  * @desc 详情页 Activity

@@ -16,7 +16,7 @@ import com.renvozo.analyticswrapper.FeedEventReporter
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
 import com.renvozo.mtcommunity.accounts.ContinueActionAfterLoginHelper
-import com.renvozo.mtcommunity.common.bean.CommentBean
+import com.renvozo.community.album.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.common.bean.FeedMedia
 import com.renvozo.mtcommunity.common.bean.ReplyBean
@@ -41,10 +41,10 @@ import com.renvozo.util.BindPhoneUtil
 import device.puff.PuffStatistics
 import feedback.ProgressFragment
 import api.requests.CommentApi
-import event.EventDispatcher
+import events.EventDispatcher
 import toast.ToastUtil
 import files.FileUtils
-import files.UriPathResolver
+import util.UriPathResolver
 
 class ReplyCommentFragment : ProgressFragment() {
     protected var feedBean: FeedBean? = null

@@ -18,7 +18,7 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.mtcommunity.R
-import image.BitmapUtils
+import ui.BitmapUtils
 import app.bitmap.BitmapUtil
 import java.io.File
 import java.io.FileNotFoundException

@@ -33,11 +33,11 @@ import keyboard.SoftKeyboardHandler
 import kotlinx.android.synthetic.main.community_comment_image_action_bar.*
 import api.requests.FeedListApi
 import community.emoji.EmojiKeyboardPanel
-import vi.DensityUtils
+import display.DensityUtils
 import app.prefs.PreferenceUtils
 import frame.ImageLoader
-import app.async.AlbumLauncher
-import zk.SimpleTextWatcher
+import helper.AlbumLauncher
+import watcher.SimpleTextWatcher
 import java.io.File
 
 /**

@@ -12,7 +12,7 @@ import com.renvozo.library.application.BaseApplication
 import com.renvozo.mtcommunity.emoji.util.EmojiKeyboardPrefs
 import com.renvozo.mtcommunity.emoji.widget.EmojiEditText
 import com.renvozo.pug.core.PugLog
-import device.DensityUtils
+import display.DensityUtils
 import keyboard.SoftKeyboardHandler
 
 /**

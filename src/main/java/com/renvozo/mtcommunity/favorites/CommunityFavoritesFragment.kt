@@ -43,7 +43,7 @@ import com.renvozo.mtcommunity.widget.follow.FollowView
 import com.renvozo.mtcommunity.widget.viewholder.SelectableFeedHolder
 import com.renvozo.mtcommunity.widget.viewholder.SquareFeedHolder
 import com.renvozo.util.ImageThumbnailUtils
-import follow.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import api.requests.FavoritesApi
 import app.model.FavoritesTabState
 import listing.FavoritesListLoader

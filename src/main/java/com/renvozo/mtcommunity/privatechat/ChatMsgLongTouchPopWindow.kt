@@ -6,10 +6,10 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import com.renvozo.library.application.BaseApplication
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow
+import com.renvozo.community.album.widget.SecurePopupWindow
 import com.renvozo.mtcommunity.R
 import com.renvozo.pug.core.PugLog
-import density.DensityUtils
+import display.DensityUtils
 
 class ChatMsgLongTouchPopWindow(context: Context, isDown: Boolean, isCopyable: Boolean, isRecallable: Boolean) :
     SecurePopupWindow(context) {

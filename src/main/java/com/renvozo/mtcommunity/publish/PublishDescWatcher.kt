@@ -15,9 +15,9 @@ import com.renvozo.mtcommunity.common.utils.link.at.AtEditTextHelper
 import com.renvozo.mtcommunity.privatechat.activity.PickFriendActivity
 import com.renvozo.mtcommunity.search.activity.CommunityTopicSearchActivity
 import com.renvozo.pug.core.PugLog
-import link.LinkRange
+import linktext.LinkRange
 import link.LinkSpan
-import link.LinkTextBuilder
+import linktext.LinkTextBuilder
 import text.highlight.HighlightFormatter
 import kotlin.math.min
 

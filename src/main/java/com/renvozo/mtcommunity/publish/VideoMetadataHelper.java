@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.StringRes;
 
-import com.renvozo.media.tools.utils.MediaUtils;
+import media.MediaUtils;
 import com.renvozo.mtcommunity.common.bean.FeedBean;
 import com.renvozo.mtcommunity.common.bean.MusicBean;
 import com.renvozo.mtplayer.MediaInfo;

@@ -29,7 +29,7 @@ import com.renvozo.mtcommunity.widget.follow.FollowView
 import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
 import com.renvozo.util.ImageThumbnailUtils
 import app.database.CommunityDatabase
-import follow.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import follow.RelativeItemDecoration
 import app.launch.HomeStyleHelper
 import app.model.CursorState

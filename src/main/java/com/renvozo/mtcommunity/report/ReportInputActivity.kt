@@ -35,9 +35,9 @@ import ry.c_2
 import ry.l_2
 import app.window.WindowInsetsUtils
 import textlink.LinkClickableSpan
-import textlink.LinkRange
-import textlink.LinkSpan
-import textwatcher.SimpleTextWatcher
+import linktext.LinkRange
+import link.LinkSpan
+import watcher.SimpleTextWatcher
 
 class ReportInputActivity : AppCompatActivity() {
     private var inputLayout: View? = null

@@ -25,7 +25,7 @@ import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
 import api.requests.SettingsApi
 import toast.ToastUtil
-import network.NetworkUtils
+import utils.NetworkUtils
 import notch.ActivityCallbacks
 
 import java.util.LinkedHashMap

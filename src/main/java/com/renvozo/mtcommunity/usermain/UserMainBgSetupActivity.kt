@@ -31,7 +31,7 @@ import app.window.StatusBarUtils2
 
 import frame.GlideRequestsFactory
 
-import util.DensityUtils
+import display.DensityUtils
 
 class UserMainBgSetupActivity:CommunityBaseActivity() {
     companion object {

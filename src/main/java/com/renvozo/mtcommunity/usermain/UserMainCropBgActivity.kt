@@ -23,14 +23,14 @@ import com.renvozo.library.account.city.util.PlaceUtils
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
-import com.renvozo.mtcommunity.accounts.login.CropImageView
+import com.renvozo.ibon.utils.CropImageView
 import com.renvozo.mtcommunity.common.base.CommonCommunityBaseActivity
 import com.renvozo.mtcommunity.common.bean.UserBean
 import com.renvozo.util.ImageThumbnailUtils
 
 import app.async.BackgroundExecutor
 import app.ads.download.UserDisplayHelper
-import files.FileConstants
+import constants.FileConstants
 import log.Logger2
 import notch.NotchUtil
 import app.media.DirUtils

@@ -6,10 +6,10 @@ import android.text.Spanned
 import android.text.style.AbsoluteSizeSpan
 import android.util.AttributeSet
 import android.widget.TextView
-import textlink.LinkSpan
-import textlink.LinkTextBuilder
+import link.LinkSpan
+import linktext.LinkTextBuilder
 import app.textlink2.TextLinkHelper
-import utils.DensityUtils
+import display.DensityUtils
 import com.renvozo.analyticswrapper.FeedEventReporter
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.common.bean.FeedStreamNewBean

@@ -8,7 +8,7 @@ import app.bridge.ModuleBridge
 import clickutil.RapidActionGuard
 import com.renvozo.analyticswrapper.PageTracker
 import com.renvozo.meitupic.framework.web.WebviewH5Activity
-import textlink.LinkSpan
+import link.LinkSpan
 import app.webhandler.SchemeRouter
 
 class DescriptionLinkClickListener(private val view: DescriptionExpandTextView) : LinkSpan.LinkClickListener {

@@ -1,7 +1,7 @@
 package com.renvozo.mtcommunity.widget
 
 import clickutil.RapidActionGuard
-import textlink.LinkSpan
+import link.LinkSpan
 
 class DescriptionNewlineStripListener(private val view: DescriptionExpandTextView) : LinkSpan.ClickSpanListener{
     override fun onTextClick(linkSpan: LinkSpan, text: String) {

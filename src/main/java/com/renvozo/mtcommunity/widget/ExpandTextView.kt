@@ -11,9 +11,9 @@ import androidx.annotation.ColorInt
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.widget.linkBuilder.ClickInterceptTextView
 import display.DensityUtils
-import linkbuilder.LinkRange
-import linkbuilder.LinkSpan
-import linkbuilder.LinkTextBuilder
+import linktext.LinkRange
+import link.LinkSpan
+import linktext.LinkTextBuilder
 
 /**
  * 带展开收回功能的TextView

@@ -18,7 +18,7 @@ import androidx.transition.TransitionManager
 import androidx.viewpager.widget.ViewPager
 import com.renvozo.library.uxkit.dialog.CommonProgressDialog
 import com.renvozo.mtcommunity.R
-import com.renvozo.mtcommunity.common.bean.CommentBean
+import com.renvozo.community.album.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.common.bean.FeedStreamNewBean
 import com.renvozo.mtcommunity.common.bean.ReplyBean
@@ -33,7 +33,7 @@ import com.renvozo.mtcommunity.widget.follow.FollowCallback
 import com.renvozo.mtcommunity.widget.follow.FollowView
 import com.renvozo.mtcommunity.widget.player.VideoPlayerLayoutNew
 import com.renvozo.util.ImageThumbnailUtils
-import relation.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import mention.AtMentionHelper
 import app.ads.download.UserDisplayHelper
 import toast.ToastUtil

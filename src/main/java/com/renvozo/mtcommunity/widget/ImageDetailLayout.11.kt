@@ -31,7 +31,7 @@ import com.renvozo.meitupic.framework.widget.TagDragLayout
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
 import com.renvozo.mtcommunity.accounts.ContinueActionAfterLoginHelper
-import com.renvozo.mtcommunity.common.bean.CommentBean
+import com.renvozo.community.album.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.FavoritesBean
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.common.bean.FeedMedia
@@ -59,7 +59,7 @@ import analytics.report.ReportHelper
 import app.async.BackgroundExecutor
 import clickutil.RapidActionGuard
 import toast.ToastUtil
-import density.DensityUtils
+import display.DensityUtils
 import link.LinkSpan
 import java.util.Locale
 

@@ -44,11 +44,11 @@ import com.renvozo.mtxx.global.config.LocaleUtils
 import com.renvozo.view.SexyIndicator
 import feed.detail.MediaPagerAdapter2
 import app.model.FavoritesTabState
-import ry.EventDispatcher
-import sq.LinkSpan
+import events.EventDispatcher
+import link.LinkSpan
 import toast.ToastUtil
 import app.system.android.ResourceUtils
-import vi.DensityUtils
+import display.DensityUtils
 import java.util.Locale
 
 class ImageDetailLayout : ConstraintLayout, View.OnClickListener{

@@ -34,7 +34,7 @@ import com.renvozo.mtcommunity.favorites.CommunityFavoritesActivity
 import com.renvozo.mtcommunity.tag.CommunityTagActivity
 import com.renvozo.mtcommunity.usermain.UserHelper
 import com.renvozo.mtcommunity.widget.player.VideoPlayerLayoutNew
-import com.renvozo.mtplayer.core.MediaInfo
+import com.renvozo.mtplayer.MediaInfo
 import com.renvozo.mtxx.global.config.LocaleUtils
 import com.renvozo.util.ImageThumbnailUtils
 import feedutil.hasSourceInfo
@@ -43,9 +43,9 @@ import feed.detail.FeedImageViewHolder
 import imageloader.ImageLoader
 import java.util.Locale
 import linktext.LinkRange
-import linktext.LinkSpan
+import link.LinkSpan
 import linktext.LinkTextBuilder
-import ui.DensityUtils
+import display.DensityUtils
 
 class ImageDetailLayout : ConstraintLayout, View.OnClickListener {
 

@@ -30,11 +30,11 @@ import app.window.StatusBarUtils2
 import app.bridge.ImgFeatureLauncher
 import frame.ImageRequestFactory
 import toast.ToastUtil
-import device.DensityUtils
-import network.NetworkUtils
+import display.DensityUtils
+import utils.NetworkUtils
 import mention.AtMentionHelper
 import feed.detail.MediaPagerAdapter2
-import span.LinkSpan
+import link.LinkSpan
 
 import java.util.Locale
 

@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager
 import clickutil.RapidActionGuard
 import com.renvozo.analyticswrapper.FeedEventReporter
 import com.renvozo.library.uxkit.dialog.CommonProgressDialog
-import com.renvozo.mtcommunity.common.bean.CommentBean
+import com.renvozo.community.album.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.common.bean.ReplyBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean

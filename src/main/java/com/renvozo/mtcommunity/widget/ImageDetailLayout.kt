@@ -44,7 +44,7 @@ import com.renvozo.util.BindPhoneUtil
 import com.renvozo.util.ImageThumbnailUtils
 import com.renvozo.view.SexyIndicator
 import detailview.DetailViewHelper
-import device.DensityUtils
+import display.DensityUtils
 import feedtag.hasSourceInfo
 import feedtag.setTagIcons
 import frame.GlideRequestsFactory

@@ -12,7 +12,7 @@ import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.bean.InterestBean
 import com.renvozo.mtxx.global.config.InterestHelper
 import event.InterestConfirmEvent
-import eventbus.EventDispatcher
+import events.EventDispatcher
 
 /**
  * 感兴趣的tag(选择要关注的tag)

@@ -16,7 +16,7 @@ import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.mtcommunity.R
-import util.DensityUtils
+import display.DensityUtils
 import frame.GlideRequestsFactory
 import java.util.Random
 import kotlin.math.sin

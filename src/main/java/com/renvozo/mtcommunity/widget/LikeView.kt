@@ -36,7 +36,7 @@ import app.database.CommunityDatabase
 import display.DensityUtils
 import events.EventDispatcher
 import app.net.params.NumberFormatter
-import network.NetworkUtils
+import utils.NetworkUtils
 import toast.ToastUtil
 
 /**

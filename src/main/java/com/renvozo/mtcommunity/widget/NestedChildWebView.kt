@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.meitupic.framework.web.MTCommonWebView
-import util.DensityUtils
+import display.DensityUtils
 
 /**
  * 嵌套在 ViewPager / RecyclerView 中的 WebView，

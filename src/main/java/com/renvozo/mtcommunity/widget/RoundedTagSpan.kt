@@ -7,7 +7,7 @@ import android.graphics.RectF
 import android.graphics.Shader
 import android.text.TextPaint
 import android.text.style.ReplacementSpan
-import density.DensityUtils
+import display.DensityUtils
 
 /**
  * Background width is the text width plus both paddings. getSize reserves extraWidth more, leaving

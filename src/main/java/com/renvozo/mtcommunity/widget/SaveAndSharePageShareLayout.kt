@@ -14,7 +14,7 @@ import com.renvozo.library.application.BaseApplication
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtxx.global.config.AppConfig
 import com.renvozo.view.web.share.SharePlatform
-import util.DensityUtils
+import display.DensityUtils
 
 class SaveAndSharePageShareLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : LinearLayout(context, attrs, defStyle), View.OnClickListener {
 

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 import androidx.core.view.NestedScrollingParent
 import androidx.core.view.NestedScrollingParentHelper
 import androidx.core.view.ViewCompat
-import util.DensityUtils
+import display.DensityUtils
 
 /**
  * Nested-scrolling parent that a child's downward overscroll pulls below its origin (negative

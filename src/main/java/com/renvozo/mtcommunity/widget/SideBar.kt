@@ -9,7 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.renvozo.mtcommunity.R
 import kotlin.math.min
-import util.DensityUtils
+import display.DensityUtils
 
 /**
  * 侧边字母栏

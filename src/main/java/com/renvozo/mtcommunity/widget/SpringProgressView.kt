@@ -9,7 +9,7 @@ import android.graphics.RectF
 import android.graphics.Shader
 import android.util.AttributeSet
 import android.view.View
-import util.DensityUtils
+import display.DensityUtils
 
 /**
  * Progress bar filled with a horizontal color gradient.

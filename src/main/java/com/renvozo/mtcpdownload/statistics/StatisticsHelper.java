@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import app.analytics.AnalyticsLogger;
 import com.renvozo.mtcpdownload.DownloadKeyUtils;
 import com.renvozo.mtcpdownload.util.DownloadLogUtils;
-import com.renvozo.mtcpdownload.util.ThreadPool;
+import app.beautify.util.ThreadPool;
 
 import java.net.InetAddress;
 import java.net.URL;

@@ -13,9 +13,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.renvozo.mtcpdownload.R;
 import com.renvozo.mtcpdownload.statistics.StatisticsHelper;
-import com.renvozo.mtcpdownload.ui.callback.ActionCallback;
+import album.share.ActionCallback;
 import com.renvozo.mtcpdownload.util.DownloadConfig;
-import com.renvozo.mtcpdownload.util.SpUtils;
+import com.renvozo.album2.util.SpUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.Glide;
 import com.renvozo.mtcpdownload.R;
 import com.renvozo.mtcpdownload.statistics.StatisticsHelper;
-import com.renvozo.mtcpdownload.ui.callback.ActionCallback;
+import album.share.ActionCallback;
 import com.renvozo.mtcpdownload.util.DimenUtils;
 
 /**

@@ -12,12 +12,12 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.gson.Gson;
 import com.renvozo.mtcpdownload.R;
 import com.renvozo.mtcpdownload.entity.GuideResponse;
-import com.renvozo.mtcpdownload.ui.callback.ActionCallback;
-import com.renvozo.mtcpdownload.util.ActivityUtils;
-import com.renvozo.mtcpdownload.util.DialogUtils;
+import album.share.ActionCallback;
+import com.renvozo.util.ActivityUtils;
+import com.renvozo.library.uxkit.dialog.DialogUtils;
 import com.renvozo.mtcpdownload.util.HttpRequester;
 import com.renvozo.mtcpdownload.util.ResUtils;
-import com.renvozo.mtcpdownload.util.SpUtils;
+import com.renvozo.album2.util.SpUtils;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;

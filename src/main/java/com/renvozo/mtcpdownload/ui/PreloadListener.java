@@ -9,8 +9,8 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.renvozo.mtcpdownload.util.ActivityUtils;
-import com.renvozo.mtcpdownload.util.DialogUtils;
+import com.renvozo.util.ActivityUtils;
+import com.renvozo.library.uxkit.dialog.DialogUtils;
 
 /**
  * Glide result handler for PreloadTask: shows the guide on success and falls back to the callback

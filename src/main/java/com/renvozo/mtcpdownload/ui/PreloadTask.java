@@ -7,9 +7,9 @@ import androidx.fragment.app.FragmentActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.renvozo.mtcpdownload.R;
-import com.renvozo.mtcpdownload.ui.callback.ActionCallback;
-import com.renvozo.mtcpdownload.util.ActivityUtils;
-import com.renvozo.mtcpdownload.util.DialogUtils;
+import album.share.ActionCallback;
+import com.renvozo.util.ActivityUtils;
+import com.renvozo.library.uxkit.dialog.DialogUtils;
 import com.renvozo.mtcpdownload.util.ResUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -10,7 +10,7 @@ import com.renvozo.webview.utils.Utils;
 
 import java.io.File;
 
-import image.BitmapUtils;
+import ui.BitmapUtils;
 
 public class PathUtils {
     private static final String TAG = "PathUtils";

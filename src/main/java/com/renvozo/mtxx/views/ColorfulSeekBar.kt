@@ -30,7 +30,7 @@ import com.renvozo.framework.R
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.pug.core.PugLog
 import com.renvozo.util.ContextUtils2
-import densityutil.DensityUtils
+import display.DensityUtils
 import mathutil.MathUtils2
 import app.system.android.ResourceUtils
 

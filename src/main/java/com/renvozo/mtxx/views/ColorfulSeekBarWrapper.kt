@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.FrameLayout
-import vi.DensityUtils
+import display.DensityUtils
 
 class ColorfulSeekBarWrapper(context: Context, attributeSet: AttributeSet?) :
     FrameLayout(context, attributeSet) {

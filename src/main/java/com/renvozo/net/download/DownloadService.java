@@ -42,7 +42,7 @@ import app.download.DownloadInfo;
 import fileio.FileUtils;
 import app.network.FileNames;
 import logging.Logger2;
-import pathutil.PathUtils;
+import com.renvozo.mtcpweb.util.PathUtils;
 import toast.ToastUtil;
 
 import java.io.File;

@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 import ry.c_2;
 
-import utils.ContextUtils;
+import com.renvozo.util.ContextUtils;
 import utils.ProgressDialogHelper;
 
 /**

@@ -14,7 +14,7 @@ import java.util.List;
 
 import app.abtest.AdConfig;
 import app.prefs.PreferenceUtils;
-import sharedprefs.PrefsHelper;
+import prefs.PrefsHelper;
 
 public class ModelAdaptStrategy extends BaseBean {
 

@@ -14,7 +14,7 @@ import com.renvozo.mtxx.global.config.AppConfig;
 import app.system.android.AppUtils;
 import app.util3.AppTools;
 import app.prefs.PreferenceUtils;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * Static helpers that check whether an incremental update can run through the app store service,

@@ -28,8 +28,8 @@ import app.effect.CoverFrameUtils;
 import imaging.ImageUtils;
 import async.task.TaskBatch;
 import logger.Logger2;
-import bitmaputil.BitmapUtils;
-import screen.DensityUtils;
+import ui.BitmapUtils;
+import display.DensityUtils;
 import fileutil.FileUtils;
 
 /**

@@ -41,7 +41,7 @@ import com.renvozo.puzzle.TemplateSelectorFragment;
 import com.renvozo.util.ViewAnimUtils;
 
 import anim.EmojiPagerAdapter;
-import anim.ViewAnimationUtils;
+import animation.ViewAnimationUtils;
 import app.async.BackgroundExecutor;
 import display.DensityUtils;
 import log.Logger2;

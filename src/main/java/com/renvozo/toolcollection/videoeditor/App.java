@@ -7,7 +7,7 @@ import androidx.multidex.MultiDex;
 import app.ads.AdManager;
 import app.net.params.JniConfigHelper;
 import log.Logger2;
-import storage.Prefs;
+import prefs.Prefs;
 import app.update.AdFetchTask;
 import app.download2.ThreadDispatcher;
 import toast.ToastUtil;

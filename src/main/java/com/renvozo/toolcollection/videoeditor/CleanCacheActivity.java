@@ -24,7 +24,7 @@ import notch.ActivityCallbacks;
 import storage.VideoProxyCache;
 import toast.ToastUtil;
 import logging.Logger2;
-import storageutil.StorageUtil;
+import storage.StorageUtil;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -21,7 +21,7 @@ import com.renvozo.mtcpdownload.DownloadManager;
 import com.renvozo.mtxx.global.config.AppConfig;
 import com.renvozo.util.ViewAnimUtils;
 
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 import app.material.feedback.TipBar;
 import clickutil.RapidActionGuard;
 import notch.ActivityCallbacks;

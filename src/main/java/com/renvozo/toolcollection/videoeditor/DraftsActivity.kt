@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.viewpager.widget.ViewPager
 import album.DraftFragment
 import app.prefs.PreferenceUtils
-import window.StatusBarUtils
+import com.renvozo.community.album.util.StatusBarUtils
 import app.window.WindowInsetsUtils
 import com.renvozo.analyticswrapper.PageStatisticsObserver
 import com.renvozo.community.ui.publish.draft.DraftListFragment

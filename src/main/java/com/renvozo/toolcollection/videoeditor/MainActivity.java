@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.update.UpgradeCheckTask;
-import window.StatusBarUtils;
+import com.renvozo.community.album.util.StatusBarUtils;
 import app.window.WindowInsetsUtils;
 import com.renvozo.library.uxkit.context.PermissionCompatActivity;
 import com.renvozo.library.uxkit.util.codingUtil.ScreenInfo;

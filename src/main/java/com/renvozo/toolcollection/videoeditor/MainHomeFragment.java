@@ -76,8 +76,8 @@ import tips.ModularTips;
 import events.EventDispatcher;
 import events.EventHandler;
 import share.ShareTextProvider;
-import density.DensityUtils;
-import network.NetworkUtils;
+import display.DensityUtils;
+import utils.NetworkUtils;
 import storage.StorageUtils;
 import click.ClickThrottle;
 

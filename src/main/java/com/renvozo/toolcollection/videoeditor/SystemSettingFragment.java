@@ -44,7 +44,7 @@ import clickutil.RapidActionGuard;
 
 import app.bridge.CommunityLauncher;
 
-import eventbus.EventBus;
+import app.bus.EventBus;
 import eventbus.Subscribe;
 
 import app.file.FileUtils;

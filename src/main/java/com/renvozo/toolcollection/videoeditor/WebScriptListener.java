@@ -14,7 +14,7 @@ import com.renvozo.webview.protocol.DialogProtocol;
 import com.renvozo.webview.protocol.LoadingProtocol;
 import com.renvozo.webview.protocol.ToastProtocol;
 
-import script.ScriptProtocolHelper;
+import helper.ScriptProtocolHelper;
 
 import java.util.HashMap;
 

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import vi.DensityUtils;
+import display.DensityUtils;
 
 public class SwitchBar extends ViewGroup implements ValueAnimator.AnimatorUpdateListener,
         Animator.AnimatorListener {

@@ -19,7 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
 import com.renvozo.framework.R;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 
 public class VerticalColorBar extends VerticalSeekBar implements SeekBar.OnSeekBarChangeListener {
     public interface OnColorChangeListener {

@@ -18,7 +18,7 @@ import android.webkit.WebViewClient;
 
 import toast.ToastUtil;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 import com.renvozo.webview.R;
 import com.renvozo.webview.download.DownloadApkListener;

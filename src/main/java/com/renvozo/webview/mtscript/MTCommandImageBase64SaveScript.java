@@ -11,7 +11,7 @@ import com.renvozo.webview.R;
 import com.renvozo.webview.utils.BitmapKTXKt;
 import com.renvozo.webview.utils.Utils;
 
-import bitmap.BitmapUtils;
+import ui.BitmapUtils;
 
 /**
  * Webview图片转成base64JS交互-保存ScriptHandler

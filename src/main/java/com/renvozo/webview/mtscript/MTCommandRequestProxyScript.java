@@ -20,7 +20,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * 代理服务器脚本 <br/>

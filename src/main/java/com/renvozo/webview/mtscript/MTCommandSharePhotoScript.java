@@ -19,7 +19,7 @@ import com.renvozo.webview.utils.UnProguard;
 import com.renvozo.webview.utils.Utils;
 
 import ui.BitmapUtils;
-import wi.UriPathResolver;
+import util.UriPathResolver;
 
 /**
  * 处理 MTJS 传递进来的 MTJs:sharePhoto 传递的参数

@@ -34,7 +34,7 @@ import com.renvozo.webview.utils.Utils
 
 import java.lang.ref.WeakReference
 
-import density.DensityUtils
+import display.DensityUtils
 
 /**
  * Handles both the showToast and hideToast hosts. Every call first dismisses the toast already on

@@ -22,9 +22,9 @@ import com.renvozo.mtcommunity.publish.VideoMetadataHelper;
 import com.renvozo.mtxx.global.config.AppConfig;
 
 import app.util3.AppTools;
-import event.EventCenter;
+import events.EventCenter;
 import log.Logger2;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import app.share.ShareText;
 import toast.ToastUtil;
 

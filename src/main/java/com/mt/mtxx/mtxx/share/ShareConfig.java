@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.renvozo.library.application.BaseApplication;
 
-import sharetext.ShareTextProvider;
+import share.ShareTextProvider;
 
 import java.util.HashMap;
 

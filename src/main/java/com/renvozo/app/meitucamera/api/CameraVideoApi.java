@@ -23,7 +23,7 @@ import camera.effect.PreviewListener;
 
 import java.lang.ref.WeakReference;
 
-import eventbus.EventBus;
+import app.bus.EventBus;
 import eventbus.Subscribe;
 
 import log.Logger2;

@@ -49,7 +49,7 @@ import app.async.BackgroundExecutor;
 import app.bitmap.BitmapUtil;
 import camera.effect.PictureData;
 import display.DensityUtils;
-import imaging.BitmapUtils;
+import ui.BitmapUtils;
 
 /**
  * Screen where the detected face's feature regions are shown and edited before the archive's face

@@ -69,9 +69,9 @@ import logging.AppLog;
 
 import toast.ToastUtil;
 
-import imagestore.BitmapUtils;
+import ui.BitmapUtils;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnClickListener {
     private MultiFaceView faceView;

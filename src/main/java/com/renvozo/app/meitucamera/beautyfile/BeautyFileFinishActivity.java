@@ -29,7 +29,7 @@ import com.renvozo.util.ImageThumbnailUtils;
 
 import frame.GlideRequestsFactory;
 import app.async.CameraLauncher;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import toast.ToastUtil;
 
 /**

@@ -3,7 +3,7 @@ package com.renvozo.app.meitucamera.event;
 import java.util.HashSet;
 import java.util.Set;
 
-import listener.CameraEventListener;
+import app.camera.listener.CameraEventListener;
 
 /**
  * Process-wide set of camera listeners; add, remove and dispatch share one lock, and null

@@ -53,7 +53,7 @@ import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
 import com.renvozo.mtcommunity.common.bean.TagInfo;
 import com.renvozo.util.BeautyFileManager;
 
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 import app.camera.settings.SkinCareLevelPref;
 import app.camera.ui.CropPanel;
 import app.material.MaterialDataControl;

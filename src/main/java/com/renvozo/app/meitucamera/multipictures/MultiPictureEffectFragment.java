@@ -27,7 +27,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.bitmap.BitmapUtil;
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 import app.camera.ui.CropPanel;
 import app.camera.ui.SeniorCorrectPanel;
 import app.picture.preview.PicturePreviewController;
@@ -60,7 +60,7 @@ import com.renvozo.face.detect.fr.bean.MTFaceRecognition;
 import com.renvozo.face.ext.MTFaceData;
 import com.renvozo.image_process.FaceManagerReflector;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.util.divideUX.UIControllerManager;
 import com.renvozo.library.uxkit.util.divideUX.WrappedUi;
 import com.renvozo.library.uxkit.widget.NodeSeekBar;

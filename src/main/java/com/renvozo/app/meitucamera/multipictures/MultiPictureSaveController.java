@@ -49,7 +49,7 @@ import app.media.MediaScanner;
 
 import file.FileUtils;
 
-import path.PathUtils;
+import com.renvozo.mtcpweb.util.PathUtils;
 
 import analytics.AnalyticsUtil;
 

@@ -27,7 +27,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.SubModule;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity;
 import com.renvozo.meitupic.meltenor.core.entities.TextVideoBackground;
-import com.renvozo.meitupic.meltenor.core.entities.TextVideoTemplate;
+import com.renvozo.bean.textvideo.TextVideoTemplate;
 import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;

@@ -16,7 +16,7 @@ import android.view.View;
 import com.renvozo.view.MultiFaceBaseView;
 import app.bitmap.BitmapUtil;
 import si.Logger2;
-import vi.DensityUtils;
+import display.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;

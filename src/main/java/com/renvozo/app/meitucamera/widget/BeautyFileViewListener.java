@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import com.renvozo.app.meitucamera.R;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 
 import logging.LogUtil;
 import screen.ScreenConfig;

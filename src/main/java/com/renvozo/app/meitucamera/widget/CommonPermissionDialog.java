@@ -16,7 +16,7 @@ import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.uxkit.dialog.SecureDialog;
 import com.renvozo.pug.core.PugLog;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Dialog whose dismiss never throws, so the item rows below can dismiss it without any guard of

@@ -18,7 +18,7 @@ import com.renvozo.app.meitucamera.R;
 import com.renvozo.app.meitucamera.event.SignalEvent;
 import com.renvozo.library.camera.MTCamera.CameraSize;
 
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 
 import focus.FocusManager;
 
@@ -26,7 +26,7 @@ import ry.c_2;
 
 import log.Logger2;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Focus indicator with an inner ring (24dp) and an outer ring (66dp), moved to the focus point

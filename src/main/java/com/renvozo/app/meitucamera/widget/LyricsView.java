@@ -30,8 +30,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import textwatcher.SimpleTextWatcher;
-import utils.DensityUtils;
+import watcher.SimpleTextWatcher;
+import display.DensityUtils;
 
 /**
  * Vertical lyric list where the row aligned with the line marker is the current sentence. An

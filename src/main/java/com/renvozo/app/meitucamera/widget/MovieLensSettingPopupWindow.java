@@ -3,7 +3,7 @@ package com.renvozo.app.meitucamera.widget;
 import android.view.View;
 
 import com.renvozo.app.meitucamera.R;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 
 @Deprecated
 public class MovieLensSettingPopupWindow extends SecurePopupWindow implements View.OnClickListener {

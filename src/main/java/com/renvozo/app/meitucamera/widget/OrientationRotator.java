@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 
 import ry.c_2;
 import ry.l_2;

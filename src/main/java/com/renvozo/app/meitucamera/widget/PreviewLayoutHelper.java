@@ -13,10 +13,10 @@ import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.uxkit.util.codingUtil.ScreenInfo;
 import com.renvozo.library.uxkit.util.divideUX.AbsUIController;
 import com.renvozo.library.uxkit.util.divideUX.UIControllerManager;
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 import app.window.WindowInsetsUtils;
 import notch.NotchUtil;
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * All sizes are static and shared by every instance. They are recomputed from the screen each time

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import com.renvozo.app.meitucamera.R;
 import com.renvozo.common.ImageCache;
 import display.DensityUtils;
-import logging.Logger;
+import com.renvozo.debug.Logger;
 
 /**
  * 提供图片裁剪 view

@@ -10,7 +10,7 @@ import com.renvozo.app.meitucamera.R;
 import com.renvozo.library.application.BaseApplication;
 
 import log.Logger2;
-import util.DensityUtils;
+import display.DensityUtils;
 
 public class SplitViewAnimator {
     public final static String TAG = "a";

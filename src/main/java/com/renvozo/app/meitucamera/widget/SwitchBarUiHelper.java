@@ -12,7 +12,7 @@ import com.renvozo.app.meitucamera.R;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.view.SwitchBar.SwitchBar;
 
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 
 import app.prefs.PreferenceUtils;
 

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import logging.Logger2;
-import utils.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Horizontal bar of recorded sections: a background thread calls postInvalidate every

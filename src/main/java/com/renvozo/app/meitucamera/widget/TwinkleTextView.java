@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import utils.DensityUtils;
+import display.DensityUtils;
 
 /**
  * TextView with a filled dot centred 13.5 dp from the left and at half height. The dot blinks

@@ -62,7 +62,7 @@ import app.font.FontListRepository;
 import app.material.MaterialDataControl;
 import app.window.WindowInsetsUtils;
 import eightbitlab.com.blurview.BlurView;
-import net.NetworkUtils;
+import utils.NetworkUtils;
 import notch.NotchUtil;
 import prefs.PrefsHelper;
 import dorroria.ItemSpacingDecoration;

@@ -35,10 +35,10 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.async.BackgroundExecutor;
 import download2.DownloadTaskManager;
-import eventbus.EventBus;
+import app.bus.EventBus;
 import eventbus.Subscribe;
 import app.font.FontListRepository;
-import app.image2.TimeUtils;
+import ri.TimeUtils;
 import ui.BitmapUtils;
 
 /**

@@ -21,7 +21,7 @@ import app.window.WindowInsetsUtils;
 import app.prefs.PreferenceUtils;
 import toast.ToastUtil;
 import events.EventCenter;
-import text.SimpleTextWatcher;
+import watcher.SimpleTextWatcher;
 
 /**
  * 文字图设计文字输入

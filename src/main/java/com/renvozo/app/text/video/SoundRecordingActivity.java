@@ -39,7 +39,7 @@ import adapter.TextItemAdapter;
 import notch.NotchUtil;
 import display.DensityUtils;
 import app.window.WindowInsetsUtils;
-import recorder.AudioSentenceUploader;
+import upload.AudioSentenceUploader;
 import app.file.FileUtils;
 import swipe.CardSwipeCallback;
 import app.material.feedback.TipBar;

@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ui.BitmapUtils;
-import wi.StorageUtil;
+import storage.StorageUtil;
 
 @TeemoPageIgnore
 public class SetCoverActivity extends FragmentActivity implements ChooseCoverBar.IChooseVideoSectionBar, MediaInfo.OnCompletionListener, MediaInfo.OnErrorListener, MediaInfo.PlayerListener, MediaInfo.OnInfoListener, MediaInfo.OnSeekCompleteListener, TeemoPageInfo {

@@ -7,7 +7,7 @@ import android.webkit.MimeTypeMap;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.util.FileNameUtils;
+import app.file2.FileNameUtils;
 
 import app.font.FontUtils;
 

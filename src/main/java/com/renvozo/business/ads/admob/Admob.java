@@ -31,13 +31,13 @@ import listener.AdNetworkCallback;
 import app.admob.AdmobDataManager;
 import app.analytics2.DeviceInfo;
 
-import util.LogUtils;
+import utils.LogUtils;
 import util.XmlNodeHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
 
-import widget.ToastCompat;
+import toast.ToastCompat;
 
 import cache.CacheEntry;
 import cache.CacheKey;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.google.android.gms.ads.AdRequest;
 import com.renvozo.business.ads.core.dsp.DspRequest;
 
-import util.LogUtils;
+import utils.LogUtils;
 
 /**
  * Admob request parameters. The Google AdRequest itself is created only in

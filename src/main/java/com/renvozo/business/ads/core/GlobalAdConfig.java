@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 import com.renvozo.business.ads.meitu.ui.generator.builder.ProgressBarBuilder;
 import com.renvozo.business.ads.meitu.ui.generator.builder.ProgressBarShadeBuilder;
 
-import fa.AccountRequestHelper;
+import com.renvozo.mtcommunity.accounts.AccountRequestHelper;
 import fa.Logger2;
 
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import com.renvozo.business.ads.core.callback.backgroundcallback.MtbAdDataShowCa
 import com.renvozo.business.ads.core.cpm.CpmAgent;
 import com.renvozo.business.ads.core.cpm.callback.ICpmListener;
 
-import common.Logger;
+import com.renvozo.debug.Logger;
 
 /**
  * 启动页背景广告数据的加载回调。

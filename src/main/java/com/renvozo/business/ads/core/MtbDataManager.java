@@ -18,8 +18,8 @@ import com.renvozo.business.ads.core.dsp.adconfig.AdConfigAgent;
 import com.renvozo.business.ads.core.dsp.adconfig.CompletionListener;
 import com.renvozo.business.ads.core.utils.FeatureSwitch;
 
-import common.CollectionUtils;
-import common.Logger;
+import utils.CollectionUtils;
+import com.renvozo.debug.Logger;
 import app.topview.HotshotBackgroundInfo;
 import app.topview.TopView;
 import app.topview.TopViewDataInfo;

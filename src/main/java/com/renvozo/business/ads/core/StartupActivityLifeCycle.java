@@ -14,11 +14,11 @@ import com.renvozo.business.ads.core.view.ShareDialog;
 import ads.analytics.AdAnalytics;
 import ads.analytics.AdReportCountCache;
 import common.DateUtil;
-import common.LocationHelper;
+import app.weather.LocationHelper;
 import common.Logger2;
 import common.ProcessUtils;
 import app.analytics2.EntityUtils;
-import startup.ShowSuccessRecorder;
+import recorder.ShowSuccessRecorder;
 import startup.StartupState;
 
 import java.io.Serializable;

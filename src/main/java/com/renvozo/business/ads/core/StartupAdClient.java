@@ -42,11 +42,11 @@ import app.settings.SettingsManager;
 import app.topview.HotshotBackgroundInfo;
 import app.topview.TopView;
 import app.topview.TopViewOption;
-import util.ActivityUtils;
-import util.CollectionUtils;
+import com.renvozo.util.ActivityUtils;
+import utils.CollectionUtils;
 import util.Logger2;
 import util.StartupBundleHelper;
-import util.ThreadUtils;
+import utils.ThreadUtils;
 
 /**
  * 开屏广告客户端

@@ -19,7 +19,7 @@ import common.Logger2;
 import leak.LeakData;
 import leak.LeakManager;
 import app.settings.SettingsManager;
-import startup.ShowSuccessRecorder;
+import recorder.ShowSuccessRecorder;
 
 /**
  * Every outcome that finishes the load ends in either onLoadTaskSuccess or onLoadTaskFail on the

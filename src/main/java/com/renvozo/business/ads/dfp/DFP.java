@@ -40,8 +40,8 @@ import ads.analytics.AdReporter;
 
 import app.dfp.ads.DfpRewardVideoAd;
 
-import rewardcallback.AdShowCallback;
-import rewardcallback.RewardLoadCallback;
+import listener.AdShowCallback;
+import app.ads.RewardLoadCallback;
 
 import app.ads.reward.RewardVideoAdManager;
 
@@ -51,8 +51,8 @@ import dfp.util.DfpUtils;
 
 import toast.ToastCompat;
 
-import utils.ActivityUtils;
-import utils.Logger;
+import com.renvozo.util.ActivityUtils;
+import com.renvozo.debug.Logger;
 import utils.NodeUtils;
 import utils.ThreadUtils;
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.android.gms.ads.AdRequest;
 import com.renvozo.business.ads.core.dsp.DspRequest;
 
-import utils.Logger;
+import com.renvozo.debug.Logger;
 
 /**
  * Request for the DFP source. It holds one unit id per region variant, and getUnitId picks one by

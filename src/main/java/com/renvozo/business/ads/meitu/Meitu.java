@@ -20,9 +20,9 @@ import com.renvozo.business.ads.core.dsp.DspRequest;
 import com.renvozo.business.ads.core.dsp.adconfig.DspNode;
 import com.renvozo.business.ads.core.view.MtbBaseLayout;
 
-import utils.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 import utils.MtbLog;
-import utils.XmlUtils;
+import util.XmlUtils;
 
 import loader.NativeLoader;
 import ads.generator.AdGeneratorFactory;

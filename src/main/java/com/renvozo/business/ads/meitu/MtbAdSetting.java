@@ -10,12 +10,12 @@ import utils.MtbLog;
 
 import recorder.ShowSuccessRecorder;
 
-import settings.AppJumpCallback;
-import settings.CacheConfig;
-import settings.InternalJumpCallback;
+import callback.AppJumpCallback;
+import download.cache.CacheConfig;
+import callback.InternalJumpCallback;
 import settings.LoadConfig;
 
-import observer.Observer2;
+import ha.Observer2;
 
 /**
  * Process-wide settings singleton. Only adPositionId has a setter. Numbers start at 0, flags at

@@ -2,7 +2,7 @@ package com.renvozo.chaos.dispatcher.bean
 
 import androidx.annotation.Keep
 import java.io.Serializable
-import logging.ChaosLog
+import util.ChaosLog
 import org.json.JSONException
 import org.json.JSONObject
 

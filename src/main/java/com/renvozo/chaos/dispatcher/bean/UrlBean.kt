@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import androidx.annotation.Nullable
 import java.io.Serializable
 import java.net.URI
-import logging.ChaosLog
+import util.ChaosLog
 import org.json.JSONObject
 
 /**

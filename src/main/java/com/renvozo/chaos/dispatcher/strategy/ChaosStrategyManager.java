@@ -9,7 +9,7 @@ import com.renvozo.chaos.ChaosConfig;
 import com.renvozo.chaos.ChaosUtils;
 import com.renvozo.chaos.dispatcher.CodecRegistry;
 import com.renvozo.chaos.dispatcher.bean.FileBean;
-import com.renvozo.chaos.dispatcher.bean.ResponseBean;
+import com.renvozo.mtcommunity.common.bean.impl.ResponseBean;
 import com.renvozo.chaos.dispatcher.strategy.StrategyProvider.StrategyConfig.NetworkConfig2;
 
 import app.callback3.ResponseLoader;

@@ -51,7 +51,7 @@ import com.renvozo.community.ui.publish.viewmodel.CommunityPublishViewModel
 import com.renvozo.community.ui.publish.viewmodel.PublishEventListener
 import com.renvozo.community.ui.publish.viewmodel.PublishViewModelApi
 import com.renvozo.community.util.KeyboardUtil
-import com.renvozo.community.util.ResUtils
+import com.renvozo.mtcpdownload.util.ResUtils
 import com.renvozo.community.util.showFormattedToast
 import com.renvozo.community.util.showToast
 import com.renvozo.library.analytics.sdk.observer.param.EventParam
@@ -100,7 +100,7 @@ import app.material.feedback.TipBar
 import community2.TopicStatusStore
 import analytics.report.StatisticsManager
 import utils.FileUtils
-import utils.PrefsHelper
+import prefs.PrefsHelper
 import logo2.LogoHelper
 
 class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,

@@ -10,8 +10,8 @@ import com.renvozo.library.account.activity.verify.AccountSdkVerifyEmailActivity
 import com.renvozo.library.account.bean.AccountSdkLoginResponseBean;
 import com.renvozo.library.account.common.enums.SceneType;
 
-import api.AccountApi;
-import bus.EventDispatcher;
+import api.requests.AccountApi;
+import events.EventDispatcher;
 import app.net.download.StringResponseHandler;
 import app.model2.ReadOnlyText;
 import helper.AccountUtil;

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import bus.EventDispatcher;
+import events.EventDispatcher;
 import app.model2.LoginBeanHolder;
 import app.model2.TextCarrier;
 import account.config.JsonUtils;

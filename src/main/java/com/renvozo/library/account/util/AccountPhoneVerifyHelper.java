@@ -15,8 +15,8 @@ import com.renvozo.library.account.bean.AccountSdkResponseBaseBean;
 import com.renvozo.library.account.bean.AccountSdkSmsVerifyBean;
 import com.renvozo.library.account.bean.AccountSdkVerifyPhoneDataBean;
 
-import api.AccountApi;
-import bus.EventDispatcher;
+import api.requests.AccountApi;
+import events.EventDispatcher;
 import app.net.download.StringResponseHandler;
 import app.model2.ReadOnlyText;
 import helper.AccountUtil;

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import com.renvozo.library.account.R;
 
 import account.config.WindowAlphaUtils;
-import dialog.CommonDialog;
+import reward.dialog.CommonDialog;
 import account.eventbus.AccountSdkFacade;
 
 /**

@@ -17,7 +17,7 @@ import com.renvozo.library.account.activity.AccountSdkWebViewActivity;
 import com.renvozo.library.account.bean.AccountSdkAgreementBean;
 import account.config.DefaultSettings;
 import account.config.KeyboardUtils;
-import account.config.NetworkUtils;
+import utils.NetworkUtils;
 import account.eventbus.AccountSdkFacade;
 import span.ColorClickableSpan;
 import toast.ToastUtil;

@@ -10,11 +10,11 @@ import androidx.annotation.Nullable;
 
 import com.renvozo.library.account.R;
 import com.renvozo.library.account.activity.BaseAccountSdkActivity;
-import api.AccountApi;
+import api.requests.AccountApi;
 import dialog.CaptchaDialog;
 import account.eventbus.AccountSdkFacade;
-import utils.BitmapUtils;
-import account.config.ThreadUtils;
+import ui.BitmapUtils;
+import utils.ThreadUtils;
 
 import java.lang.ref.WeakReference;
 

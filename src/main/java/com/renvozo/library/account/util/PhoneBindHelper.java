@@ -15,7 +15,7 @@ import com.renvozo.library.account.bean.AccountSdkUserHistoryBean;
 import com.renvozo.library.account.common.enums.SceneType;
 import com.renvozo.library.account.protocol.AccountSdkJsFunBindPhone;
 import com.renvozo.webview.core.CommonWebView;
-import api.AccountApi;
+import api.requests.AccountApi;
 import dialog.DialogBuilder;
 import app.model2.FlagHolder;
 import app.login.LoginSuccessUtil;

@@ -7,7 +7,7 @@ import android.app.Application
 import android.content.pm.PackageManager
 import android.text.TextUtils
 import android.util.Log
-import api.AccountApi
+import api.requests.AccountApi
 import account.api.AccountBindHelper
 import com.renvozo.grace.http.HttpRequest2
 import com.renvozo.library.account.util.AccountSdkLog
@@ -16,7 +16,7 @@ import com.unionyy.mobile.magnet.core.init.MagnetOption
 import com.unionyy.mobile.magnet.core.login.AuthCallback
 import com.unionyy.mobile.magnet.southpole.Magnet
 import app.net.download.StringResponseHandler
-import network.NetworkUtils
+import utils.NetworkUtils
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 

@@ -5,7 +5,7 @@ import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
-import com.renvozo.library.camera.AnalyticsWrapper;
+import app.callback.AnalyticsWrapper;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.basecamera.BaseCamera;
 import com.renvozo.library.camera.huawei.mode.HwCameraMode;

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 
 import application.ApplicationHolder;
 
-import nativelib.NativeLibraryLoader;
+import loader.NativeLibraryLoader;
 
 public final class YuvUtils {
 

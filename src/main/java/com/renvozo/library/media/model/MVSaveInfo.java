@@ -3,7 +3,7 @@ package com.renvozo.library.media.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import logging.MediaLog;
+import app.player.util.MediaLog;
 
 /**
  * 保存视频的 相关信息

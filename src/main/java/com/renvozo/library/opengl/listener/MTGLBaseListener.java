@@ -7,9 +7,9 @@ import android.view.View;
 
 import com.renvozo.library.opengl.MTGLSurfaceView;
 
-import glrender.GLRenderer;
+import render.GLRenderer;
 import units.DensityUtil;
-import utils.DensityUtils;
+import display.DensityUtils;
 
 /**
  * 视图手势过滤回调基类.

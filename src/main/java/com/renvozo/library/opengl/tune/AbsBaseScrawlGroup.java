@@ -23,9 +23,9 @@ import app.settings2.BeautyConfig;
 import app.geometry.Transform;
 import app.glfilter.MixProgressFilter;
 import app.glfilter.ScrawlAreaFilter;
-import renderer.GLRenderer;
-import graphics.shader.BitmapUtils;
-import utils.DensityUtils;
+import render.GLRenderer;
+import ui.BitmapUtils;
+import display.DensityUtils;
 
 /**
  * Base for touch-driven scrawl tools. Touch points become a quadratic Bezier stroke made of square

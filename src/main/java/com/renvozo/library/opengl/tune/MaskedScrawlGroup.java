@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 
 import com.renvozo.core.types.NativeBitmap;
 
-import graphics.shader.BitmapUtils;
+import ui.BitmapUtils;
 
 import app.glfilter.AlphaChannelFilter;
 import app.glfilter.ChannelMixFilter;

@@ -27,7 +27,7 @@ import com.renvozo.pug.core.PugLog;
 
 import logging.Logger2;
 
-import imaging.BitmapUtils;
+import ui.BitmapUtils;
 
 import display.DensityUtils;
 

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import display.DensityUtils;
-import logging.Logger;
+import com.renvozo.debug.Logger;
 
 @EssenceEvaluable(dimensions = "content")
 public class BodyDragImageView extends ImageView {

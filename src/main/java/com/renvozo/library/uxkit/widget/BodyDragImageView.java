@@ -25,7 +25,7 @@ import com.renvozo.library.uxkit.util.codingUtil.EssenceEvaluable;
 import com.renvozo.library.uxkit.util.codingUtil.FieldDimensions;
 import com.renvozo.pug.core.PugLog;
 import log.Logger2;
-import util.DensityUtils;
+import display.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

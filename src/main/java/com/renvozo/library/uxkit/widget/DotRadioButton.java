@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 
 import com.renvozo.framework.R;
 
-import density.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Shows a small dot near the top-right corner, toggled by setShowSmallDot.

@@ -35,7 +35,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import bitmaptools.BitmapChecker;
+import imaging.BitmapChecker;
 import com.renvozo.framework.R;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.uxkit.util.codingUtil.EssenceDigest;
@@ -48,8 +48,8 @@ import com.renvozo.pug.core.PugLog;
 import com.renvozo.util.ListUtils;
 import com.renvozo.util.TouchGeometry;
 import display.DensityUtils;
-import imaging.BitmapUtils;
-import logging.Logger;
+import ui.BitmapUtils;
+import com.renvozo.debug.Logger;
 import lombok.SneakyThrows;
 
 import java.util.ArrayList;

@@ -20,12 +20,12 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import com.renvozo.framework.R;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 
 import java.lang.ref.WeakReference;
 
 import display.DensityUtils;
-import log.Logger;
+import com.renvozo.debug.Logger;
 
 /**
  * 水平方向颜色选择控件。

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 
 import com.renvozo.pug.core.PugLog;
 import app.async.BackgroundExecutor;
-import log.Logger;
+import com.renvozo.debug.Logger;
 
 /**
  * 通用等待对话框

@@ -37,9 +37,9 @@ import java.util.HashMap;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import event.Subscribe;
+import eventbus.Subscribe;
 
-import webscript.ScriptProtocolHelper;
+import helper.ScriptProtocolHelper;
 import toast.ToastUtil;
 import files.FileUtils;
 

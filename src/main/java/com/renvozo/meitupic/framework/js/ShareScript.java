@@ -5,13 +5,13 @@ import android.net.Uri;
 
 import com.renvozo.bean.RedH5ShareBean;
 import com.renvozo.libmtsns.framwork.i.ShareListener;
-import com.renvozo.libmtsns.framwork.i.SharePlatform;
+import com.renvozo.view.web.share.SharePlatform;
 import com.renvozo.library.uxkit.widget.MtprogressDialog;
 import com.renvozo.meitupic.framework.share.ShareHelper;
 import com.renvozo.mtcommunity.common.bean.ShareBean;
 import com.renvozo.webview.core.CommonWebView;
 
-import imaging.ShareImageEncoder;
+import encoder.ShareImageEncoder;
 import app.script2.ScriptBase;
 import share.ShareResult;
 import sns.SnsShareManager;

@@ -36,7 +36,7 @@ import app.bitmap.BitmapUtil;
 import app.bridge.CommunityLauncher;
 import log.Logger2;
 import app.effect.MediaUtils2;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import ry.c_2;
 import share.ShareResult;
 import app.share.ShareText;

@@ -33,13 +33,13 @@ import encoder.ShareImageEncoder;
 
 import toast.ToastUtil;
 
-import bitmap.BitmapUtils;
+import ui.BitmapUtils;
 
-import density.DensityUtils;
+import display.DensityUtils;
 
 import storage.StorageUtil;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -15,7 +15,7 @@ import com.renvozo.meitupic.framework.pushagent.widget.OperateAdDialog;
 import com.renvozo.pug.core.PugLog;
 import com.renvozo.pushagent.bean.OperateAd;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * Web activity that shows operation ad dialogs and passes results, back presses and lifecycle

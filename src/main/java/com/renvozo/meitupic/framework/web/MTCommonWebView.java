@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import logging.Logger2;
-import device.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Wraps the caller's page and script listeners in delegating listeners, so this view's own

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import toast.ToastUtils;
+import utils.ToastUtils;
 
 import bm.MaterialClickListener;
 import bm.MaterialDataListener;
@@ -75,12 +75,12 @@ import app.material.MaterialDataManager;
 
 import app.material.observer.PrefOption;
 
-import vi.DensityUtils;
+import display.DensityUtils;
 
 import frame.GlideRequestsFactory;
 import frame.ImageRequest;
 
-import yi.NetworkUtils;
+import utils.NetworkUtils;
 
 import app.async.BackgroundExecutor;
 

@@ -30,8 +30,8 @@ import app.material.observer.PrefOption;
 import app.material.unlock.MaterialAdsDialogFragment;
 import app.util3.AppTools;
 import config.MaterialLimitConfig;
-import toast.ToastUtils;
-import network.NetworkUtils;
+import utils.ToastUtils;
+import utils.NetworkUtils;
 
 /**
  * Starts downloads of a material, a sub-category or a collection facade. It first checks the

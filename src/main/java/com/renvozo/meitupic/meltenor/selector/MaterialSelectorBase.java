@@ -35,7 +35,7 @@ import com.renvozo.util.ListUtils;
 
 import app.material.dialog.UpdateVersionDialogManager;
 
-import ej.ViewAnimationUtils;
+import animation.ViewAnimationUtils;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.material.MaterialDataControl;
 import app.material.MaterialDataManager;
 
-import vj.RecyclerViewUtils;
+import recycler.RecyclerViewUtils;
 
 import app.selector.data.SelectableAdapter;
 

@@ -12,8 +12,8 @@ import app.material.feedback.TipBar;
 import app.material.observer.PrefOption;
 import app.util3.AppTools;
 import config.MaterialLimitConfig;
-import toast.ToastUtils;
-import network.NetworkUtils;
+import utils.ToastUtils;
+import utils.NetworkUtils;
 
 /**
  * Starts a download at once, or only after the user confirms a non-wifi download. Subclasses

@@ -32,7 +32,7 @@ import com.renvozo.library.opengl.MTGLSurfaceView;
 import com.renvozo.library.opengl.listener.MTGLBaseListener;
 import com.renvozo.library.opengl.widget.MagnifierFrameView;
 import com.renvozo.library.opengl.widget.UpShowView;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.util.codingUtil.Matrix4Util;
 import com.renvozo.library.uxkit.widget.MtprogressDialog;
 import com.renvozo.meitupic.meltenor.core.redirect.AbsRedirectModuleActivity;
@@ -57,7 +57,7 @@ import app.prefs.PreferenceUtils;
 import render.GLRenderer;
 import scrawl.ScrawlListener;
 import app.stats.StackStatGroup;
-import storage.FileConstants;
+import constants.FileConstants;
 import toast.ToastUtil;
 
 import java.io.File;

@@ -10,7 +10,7 @@ import com.renvozo.library.uxkit.util.codingUtil.TouchGestureDetector;
 
 import effect.PreviewEffect;
 import effect.PreviewEffectData;
-import imaging.BitmapUtils;
+import ui.BitmapUtils;
 import logging.Logger2;
 
 import java.util.ArrayList;

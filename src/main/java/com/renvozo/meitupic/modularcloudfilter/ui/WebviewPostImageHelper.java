@@ -13,7 +13,7 @@ import com.renvozo.pug.core.PugLog;
 
 import app.async.BackgroundExecutor;
 
-import app.config.ScreenConfig;
+import screen.ScreenConfig;
 
 import app.logging.SimpleLog;
 

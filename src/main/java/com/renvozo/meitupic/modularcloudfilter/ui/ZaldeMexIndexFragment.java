@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.bridge.ModuleBridge;
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 import app.filter.ZaldeMexLogger;
 import app.filter.WebCommandListener;
 import app.network.ApiUrls;

@@ -8,7 +8,7 @@ import androidx.annotation.MainThread;
 import androidx.annotation.WorkerThread;
 
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.util.FileNameUtils;
+import app.file2.FileNameUtils;
 import com.renvozo.meitupic.modularcloudfilter.api.ZaldeMexApi;
 import com.renvozo.meitupic.modularcloudfilter.model.CFModel;
 import com.renvozo.meitupic.modularcloudfilter.model.CateModel.DataBean.SubcatBean.MaterialBean;
@@ -37,7 +37,7 @@ import app.json.JsonHelper;
 
 import app.server.ServerHosts;
 
-import app.stats.StatsCollector;
+import stats.StatsCollector;
 
 import cloud.evvelor.ZaldeMexConfig;
 import cloud.evvelor.ZaldeMexPaths;

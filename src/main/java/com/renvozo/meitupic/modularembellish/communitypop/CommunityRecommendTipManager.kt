@@ -31,7 +31,7 @@ import app.bridge.CommunityLauncher
 import editor.overlay.DragBackButtonManager
 import editor.overlay.PositionListener
 import geometry.Line
-import screen.DensityUtils
+import display.DensityUtils
 import prefs.PrefsHelper
 import java.lang.ref.WeakReference
 

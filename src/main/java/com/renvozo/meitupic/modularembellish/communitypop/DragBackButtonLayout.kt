@@ -11,7 +11,7 @@ import androidx.customview.widget.ViewDragHelper
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.meitupic.modularembellish.R
 import editor.overlay.DragBackButtonManager
-import screen.DensityUtils
+import display.DensityUtils
 import kotlin.math.abs
 
 /**

@@ -25,7 +25,7 @@ import app.material.AddressableMaterial;
 import material.MaterialCategoryUtil;
 import navigation.MaterialNavigation;
 import report2.EditDetailReporter;
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 import app.stats.MergeStatItem;
 import app.stats.StatGroup;
 import app.stats.StatItem;

@@ -13,7 +13,7 @@ import com.renvozo.render.MTBeautyRender;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import glhost.GLRenderHost;
+import sc.GLRenderHost;
 import logging.Logger2;
 
 /**

@@ -38,7 +38,7 @@ import views.EmojiPagerAdapter;
 import views.HintAnimator;
 
 import config.ConfigStore;
-import webview.fragment.GLRenderHost;
+import sc.GLRenderHost;
 import imaging.BitmapChecker;
 import logging.Logger2;
 import ui.BitmapUtils;

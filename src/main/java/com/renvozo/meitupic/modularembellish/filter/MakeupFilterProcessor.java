@@ -21,8 +21,8 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import glhost.GLRenderHost;
-import imageutil.BitmapChecker;
+import sc.GLRenderHost;
+import imaging.BitmapChecker;
 import logging.Logger2;
 
 /**

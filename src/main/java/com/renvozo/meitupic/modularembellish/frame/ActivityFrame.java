@@ -15,7 +15,7 @@ import app.async.BackgroundExecutor;
 
 import bitmap.BitmapValidator;
 
-import bus.AppEventBus;
+import event.AppEventBus;
 import bus.SubscribeEvent;
 
 import clickutil.RapidActionGuard;
@@ -44,7 +44,7 @@ import com.renvozo.meitupic.modularembellish.R;
 import com.renvozo.meitupic.modularembellish.communitypop.CommunityRecommendTipManager;
 import com.renvozo.meitupic.monitor.ImageProcessMonitor;
 
-import files.FileConstants;
+import constants.FileConstants;
 
 import flags.MaterialNewFlags;
 

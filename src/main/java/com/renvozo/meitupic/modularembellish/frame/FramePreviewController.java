@@ -41,7 +41,7 @@ import com.renvozo.image_process.ImageProcessPipeline;
 import com.renvozo.image_process.ImageProcessProcedure;
 import com.renvozo.image_process.types.ImageState;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.util.divideUX.AbsUIController;
 import com.renvozo.library.uxkit.util.divideUX.CentralController;
 import com.renvozo.library.uxkit.util.weather.Weather;
@@ -76,11 +76,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBus;
+import app.bus.EventBus;
 
 import eventbus.Subscribe;
 
-import density.DensityUtils;
+import display.DensityUtils;
 
 @SuppressWarnings("unchecked")
 public class FramePreviewController<ActivityAsCentralController extends Activity & CentralController> extends AbsUIController implements PatchedWorldView.OnCheckedChangeListener {

@@ -55,7 +55,7 @@ import listener.MaterialClickListener;
 import com.renvozo.analyticswrapper.EventReporter;
 import analytics.AnalyticsUtil;
 import view.anim.SiblingViewAnimator;
-import density.DensityUtils;
+import display.DensityUtils;
 import app.selector.data.SelectableAdapter;
 import app.selector.data.SelectableViewHolder;
 import app.bridge.MelteNorLauncher;

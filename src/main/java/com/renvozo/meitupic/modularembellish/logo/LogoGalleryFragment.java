@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import com.renvozo.album2.logo.LogoEntity;
 import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.util.recyclerViewUtil.MTGridLayoutManager;
 import com.renvozo.library.uxkit.util.recyclerViewUtil.MTLinearLayoutManager;
 import com.renvozo.meitupic.modularembellish.R;

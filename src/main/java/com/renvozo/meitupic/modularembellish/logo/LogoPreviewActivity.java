@@ -27,7 +27,7 @@ import com.renvozo.album2.logo.LogoEntity;
 import com.renvozo.album2.util.ClickThrottle;
 import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.util.divideUX.CentralController;
 import com.renvozo.library.uxkit.widget.DragImageView;
 import com.renvozo.library.uxkit.widget.WaitingDialog;
@@ -45,8 +45,8 @@ import app.prefs.PreferenceUtils;
 
 import logo2.LogoHelper;
 import toast.ToastUtil;
-import density.DensityUtils;
-import network.NetworkUtils;
+import display.DensityUtils;
+import utils.NetworkUtils;
 
 import java.io.File;
 import java.util.HashMap;

@@ -18,7 +18,7 @@ import app.material.observer.PrefOption;
 import app.prefs.PreferenceUtils;
 import com.renvozo.album2.logo.LogoEntity;
 import com.renvozo.analyticswrapper.EventReporter;
-import com.renvozo.core.imageloader.ImageInfo;
+import com.renvozo.album2.provider.ImageInfo;
 import com.renvozo.library.uxkit.widget.DragImageView;
 import com.renvozo.library.uxkit.widget.MtprogressDialog;
 import com.renvozo.meitupic.modularembellish.R;
@@ -27,7 +27,7 @@ import com.renvozo.meitupic.modularembellish.logo.view.LogoPreviewView;
 import notch.NotchUtil;
 import logging.Logger2;
 import toast.ToastUtil;
-import imaging.BitmapUtils;
+import ui.BitmapUtils;
 import display.DensityUtils;
 import logo2.LogoHelper;
 

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Build;
 
 import com.renvozo.util.MemoryUtils;
-import densityutil.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Picks a render size tier from device memory, core count and screen width.

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
 import com.renvozo.album2.util.SpUtils;
-import com.renvozo.core.imageloader.ImageInfo;
+import com.renvozo.album2.provider.ImageInfo;
 import com.renvozo.core.imageloader.MteImageLoader;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.uxkit.util.pushUtil.GsonHolder;

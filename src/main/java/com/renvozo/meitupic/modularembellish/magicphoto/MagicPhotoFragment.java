@@ -58,9 +58,9 @@ import app.async.BackgroundExecutor;
 
 import clickutil.RapidActionGuard;
 
-import dimen.DensityUtils;
+import display.DensityUtils;
 
-import events.EventSubscribe;
+import bus.EventSubscribe;
 
 import frame.GlideRequestsFactory;
 
@@ -73,13 +73,13 @@ import app.material.MaterialDataControl;
 import app.material.defaults.DefaultMaterialFilter;
 import app.material.defaults.SubCategoryListAdapter;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 import org.greenrobot.eventbus.ThreadMode;
 
 import recycler.RecyclerViewUtils;
 
-import roundimage.RoundedDrawable;
+import drawable.RoundedDrawable;
 
 import app.selector.data.SelectableViewHolder;
 

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
 import com.renvozo.meitupic.modularembellish.R;
-import densityutil.DensityUtils;
+import display.DensityUtils;
 
 public class ProgressView extends AppCompatImageView {
     /**

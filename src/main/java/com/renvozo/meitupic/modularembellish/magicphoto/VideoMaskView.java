@@ -33,7 +33,7 @@ import com.renvozo.pug.core.PugLog;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * 绘制路径的View

@@ -66,11 +66,11 @@ import callback.StickerEditListener;
 import frame.GlideRequestsFactory;
 import mosaic.MosaicPenHelper;
 import constants.FileConstants;
-import imaging.BitmapValidator;
+import bitmap.BitmapValidator;
 import report2.EditDetailReporter;
 import toast.ToastUtil;
-import util.AppConfigWriter;
-import util.DensityUtils;
+import vi.AppConfigWriter;
+import display.DensityUtils;
 
 import java.util.HashSet;
 import java.util.Stack;

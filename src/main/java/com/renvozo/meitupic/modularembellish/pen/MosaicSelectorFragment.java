@@ -26,7 +26,7 @@ import colorpicker.RectColorList;
 import app.async.BackgroundExecutor;
 import app.bridge.MelteNorLauncher;
 import listener.MaterialClickListener;
-import logging.Logger;
+import com.renvozo.debug.Logger;
 import app.material.MaterialDataControl;
 import app.selector.data.SelectableViewHolder;
 import app.material.defaults.DefaultMaterialFilter;

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.renvozo.analyticswrapper.EventReporter;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.meitupic.modularembellish.EraserTipsPopup;
 import com.renvozo.meitupic.modularembellish.IMGStickerActivity;
 import com.renvozo.meitupic.modularembellish.R;
@@ -24,7 +24,7 @@ import com.renvozo.util.BeautySeekBarUtils;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import screen.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Eraser/pen settings panel. Sizes and mode go to the host through EraserCallback, and the

@@ -32,7 +32,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBus;
+import app.bus.EventBus;
 import eventbus.Subscribe;
 
 import frame.GlideRequestsFactory;

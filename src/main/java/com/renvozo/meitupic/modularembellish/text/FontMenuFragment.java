@@ -30,7 +30,7 @@ import kn.FontMenuView;
 import kn.StickerAnalyticsListener;
 import app.util3.AppTools;
 import app.material.feedback.TipBar;
-import vi.DensityUtils;
+import display.DensityUtils;
 import frame.GlideRequestsFactory;
 
 /**

@@ -19,17 +19,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import fontpanel.DetailLayoutListener;
-import fontpanel.StickerAnalyticsListener;
+import kn.StickerAnalyticsListener;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBus;
+import app.bus.EventBus;
 import eventbus.Subscribe;
 
 import app.font.FontListRepository;
 import app.font.FontUtils;
 import download2.DownloadTaskManager;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * Holds the font list from FontListRepository, tracks the selected index and forwards selection

@@ -50,13 +50,13 @@ import com.renvozo.meitupic.modularembellish.widget.ViewEditWordsPreview;
 import com.renvozo.util.ActivityUtils;
 
 import app.ui.OpenTypeFragment;
-import analytics.StickerAnalyticsListener;
+import kn.StickerAnalyticsListener;
 import app.font.FontListRepository;
 import app.font.TypefaceLoader;
 import log.Logger2;
 import app.material.observer.PrefOption;
 import app.prefs.PreferenceUtils;
-import util.DensityUtils;
+import display.DensityUtils;
 import app.window.WindowInsetsUtils;
 import colorpicker.CompactColorList;
 import notch.ActivityCallbacks;

@@ -76,7 +76,7 @@ import clickutil.RapidActionGuard;
 import frame.GlideRequestsFactory;
 import listener.MaterialClickListener;
 import app.material.MaterialDataControl;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import app.prefs.PreferenceUtils;
 import app.material.observer.PrefOption;
 import app.system.android.ResourceUtils;

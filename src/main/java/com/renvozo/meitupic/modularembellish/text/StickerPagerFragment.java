@@ -1,6 +1,6 @@
 package com.renvozo.meitupic.modularembellish.text;
 
-import materialselection.MaterialSelectionCallback;
+import am.MaterialSelectionCallback;
 
 import android.content.Context;
 import android.os.Bundle;

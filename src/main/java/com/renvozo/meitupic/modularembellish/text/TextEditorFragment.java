@@ -45,7 +45,7 @@ import com.renvozo.meitupic.modularembellish.R;
 import com.renvozo.meitupic.modularembellish.widget.ViewEditWordsPreview;
 import com.renvozo.util.ActivityUtils;
 
-import callback.StickerAnalyticsListener;
+import kn.StickerAnalyticsListener;
 import colorpicker.CompactColorList;
 import display.DensityUtils;
 import app.font.FontListRepository;

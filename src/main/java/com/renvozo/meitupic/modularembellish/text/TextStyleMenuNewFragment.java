@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.widget.icon.IconCheckRadioButton;
 import com.renvozo.library.uxkit.widget.icon.IconRadioButton;
 import com.renvozo.meitupic.meltenor.core.entities.StickerEntity;

@@ -18,7 +18,7 @@ import com.renvozo.album2.colorpicker.CutoutBrightnessSliderView
 import com.renvozo.album2.colorpicker.RainBowSliderView
 import com.renvozo.analyticswrapper.EventReporter
 import com.renvozo.library.application.BaseApplication
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow
+import com.renvozo.community.album.widget.SecurePopupWindow
 import com.renvozo.meitupic.modularembellish.IMGCutoutActivity
 import com.renvozo.meitupic.modularembellish.R
 import com.renvozo.meitupic.modularembellish.beans.LayerConfig

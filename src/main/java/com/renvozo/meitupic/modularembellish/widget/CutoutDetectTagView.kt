@@ -17,7 +17,7 @@ import math.MathUtils2
 
 import app.system.android.ResourceUtils
 
-import util.DensityUtils
+import display.DensityUtils
 
 import kotlin.math.max
 import kotlin.math.min

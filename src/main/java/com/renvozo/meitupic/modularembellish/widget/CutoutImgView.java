@@ -26,7 +26,7 @@ import androidx.annotation.MainThread;
 import androidx.core.content.ContextCompat;
 
 import app.async.BackgroundExecutor;
-import bitmap.BitmapUtils;
+import ui.BitmapUtils;
 import com.renvozo.core.processor.FilterProcessor;
 import com.renvozo.core.processor.ImageSegment;
 import com.renvozo.library.application.BaseApplication;

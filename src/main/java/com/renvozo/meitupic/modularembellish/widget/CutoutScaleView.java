@@ -23,7 +23,7 @@ import androidx.annotation.Nullable;
 import com.renvozo.library.uxkit.util.codingUtil.MatrixUtils;
 import com.renvozo.pug.core.PugLog;
 
-import vi.DensityUtils;
+import display.DensityUtils;
 
 /*
  * <p> 辅助内容的放大与缩小，该类内部使用Matrix进行对矩形的平移与缩放控制

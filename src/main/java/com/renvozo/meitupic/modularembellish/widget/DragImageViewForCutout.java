@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Random;
 
 import display.DensityUtils;
-import imaging.BitmapUtils;
+import ui.BitmapUtils;
 import logging.Logger2;
 
 /**

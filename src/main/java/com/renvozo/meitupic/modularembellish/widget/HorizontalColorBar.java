@@ -21,7 +21,7 @@ import com.renvozo.library.uxkit.widget.color.AbsColorBean;
 import java.util.ArrayList;
 import java.util.List;
 
-import vi.DensityUtils;
+import display.DensityUtils;
 
 /**
  * 横向可滚动的颜色button条,目前支持获取颜色列表、默认选中颜色设置和选色监听。

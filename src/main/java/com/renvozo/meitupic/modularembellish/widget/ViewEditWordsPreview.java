@@ -23,7 +23,7 @@ import com.renvozo.meitupic.modularembellish.VideoTextEditActivity;
 import com.renvozo.meitupic.modularembellish.logo.LogoEditActivity;
 import com.renvozo.meitupic.modularembellish.pen.IMGObvaVikActivity;
 import log.Logger2;
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * 文字编辑界面负责选中倡的预览

@@ -20,7 +20,7 @@ import com.renvozo.meitupic.meltenor.module.ModuleDownloadManager;
 import com.renvozo.meitupic.modularembellish.R;
 import app.prefs.PreferenceUtils;
 import log.Logger2;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import editor.StickerEditListener;
 import app.material.feedback.TipBar;
 import app.callback5.ValueListener;

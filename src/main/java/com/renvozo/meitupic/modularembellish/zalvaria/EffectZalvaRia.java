@@ -27,8 +27,8 @@ import com.renvozo.library.uxkit.util.codingUtil.ScreenInfo;
 import com.renvozo.library.uxkit.util.codingUtil.TouchGestureDetector;
 import com.renvozo.library.uxkit.widget.MtprogressDialog;
 
-import config.FileConstants;
-import display.ScreenConfig;
+import constants.FileConstants;
+import screen.ScreenConfig;
 import effect.DetailLayoutListener;
 import effect.EffectBase;
 import logging.Logger2;

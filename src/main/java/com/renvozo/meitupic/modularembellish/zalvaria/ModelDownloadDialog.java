@@ -21,7 +21,7 @@ import com.renvozo.meitupic.meltenor.module.ModuleDownloadManager;
 import com.renvozo.meitupic.meltenor.module.ModuleEnum;
 import com.renvozo.meitupic.modularembellish.R;
 import toast.ToastUtil;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * 主体模型下载对话框

@@ -24,7 +24,7 @@ import com.renvozo.image_process.types.ImageState;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.meitupic.meltenor.module.ModuleDownloadManager;
 import com.renvozo.meitupic.meltenor.module.ModuleEnum;
-import config.FileConstants;
+import constants.FileConstants;
 import notch.ModelHacks;
 import log.Logger2;
 

@@ -30,7 +30,7 @@ import app.artistalbum.AlbumDetailFragment;
 import app.material.MaterialLoader;
 import clickutil.RapidActionGuard;
 import event.AppEventBus;
-import log.Logger;
+import com.renvozo.debug.Logger;
 import toast.ToastUtil;
 
 /**

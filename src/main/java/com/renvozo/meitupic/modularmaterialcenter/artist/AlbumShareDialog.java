@@ -38,7 +38,7 @@ import com.renvozo.mtcommunity.common.bean.impl.ResponseBean;
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback;
 import com.renvozo.util.LanguageUtil;
 
-import shareimage.ShareImageEncoder;
+import encoder.ShareImageEncoder;
 
 import app.net.params.CommonParams;
 import app.network.ApiUrls;
@@ -52,7 +52,7 @@ import share.ShareResult;
 import share2.ShareHelper;
 import display.DensityUtils;
 import storage.StorageUtil;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -34,7 +34,7 @@ import clickutil.RapidActionGuard;
 import material.config.TipsConfig;
 import app.bridge.ModuleBridge;
 import app.material.observer.PrefOption;
-import yi.NetworkUtils;
+import utils.NetworkUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -28,7 +28,7 @@ import com.renvozo.meitupic.modularmaterialcenter.widget.recycleview.HeaderFoote
 
 import clickutil.RapidActionGuard;
 import frame.GlideRequestsFactory;
-import vi.DensityUtils;
+import display.DensityUtils;
 
 import java.util.List;
 

@@ -33,7 +33,7 @@ import log.Logger2;
 import app.material.MaterialDataControl;
 import notch.ActivityCallbacks;
 import app.router.model.RedirectInfo;
-import util.DensityUtils;
+import display.DensityUtils;
 import app.webhandler.CommandDispatcher;
 
 import java.util.ArrayList;

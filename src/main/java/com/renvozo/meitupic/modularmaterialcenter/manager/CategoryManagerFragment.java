@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import density.DensityUtils;
+import display.DensityUtils;
 
 /**
  * 素材管理一级列表Fragment

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.async.BackgroundExecutor;
 import app.material.MaterialDataControl;
-import utils.DensityUtils;
+import display.DensityUtils;
 import clickutil.RapidActionGuard;
 import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.library.application.BaseApplication;

@@ -19,7 +19,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity;
 import com.renvozo.meitupic.modularmaterialcenter.R;
 import com.renvozo.pug.core.PugLog;
-import util.DensityUtils;
+import display.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -17,7 +17,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity;
 import com.renvozo.meitupic.meltenor.core.entities.CameraSticker;
 import com.renvozo.meitupic.modularmaterialcenter.R;
-import com.renvozo.pug.core.Logger;
+import com.renvozo.debug.Logger;
 
 import meltenor.ui.MaterialCategoryAdapter;
 

@@ -28,7 +28,7 @@ import com.renvozo.meitupic.modularmaterialcenter.MaterialLayoutHelper;
 import com.renvozo.meitupic.modularmaterialcenter.R;
 import com.renvozo.meitupic.modularmaterialcenter.common.RecycleViewCacheFragment;
 
-import device.DensityUtils;
+import display.DensityUtils;
 import app.async.BackgroundExecutor;
 import app.material.MaterialDataControl;
 import meltenor.ui.MaterialCategoryAdapter;

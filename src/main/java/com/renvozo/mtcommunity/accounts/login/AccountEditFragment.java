@@ -42,7 +42,7 @@ import clickutil.RapidActionGuard;
 import device.puff.PuffStatistics;
 import logging.Logger2;
 import toast.ToastUtil;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 import java.util.Calendar;
 

@@ -15,7 +15,7 @@ import com.renvozo.library.uxkit.util.codingUtil.StringCheckUtil;
 import com.renvozo.mtcommunity.common.base.CommonCommunityBaseActivity;
 import com.renvozo.mtcommunity.widget.CharEditText;
 
-import density.DensityUtils;
+import display.DensityUtils;
 import toast.ToastUtil;
 
 /**

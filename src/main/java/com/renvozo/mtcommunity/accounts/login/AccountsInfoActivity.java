@@ -17,7 +17,7 @@ import com.renvozo.mtcommunity.common.base.CommonCommunityBaseActivity;
 import com.renvozo.mtxx.global.config.AppConfig;
 
 import app.community.UserInfoFragment;
-import event.EventDispatcher;
+import events.EventDispatcher;
 import app.bridge.CommunityLauncher;
 import toast.ToastUtil;
 

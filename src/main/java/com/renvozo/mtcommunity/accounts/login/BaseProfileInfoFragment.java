@@ -58,7 +58,7 @@ import location.AccountHelper;
 import location.CountryLocationListener;
 import location.CountryLocator;
 import logging.Logger2;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import app.prefs.PreferenceUtils;
 import toast.ToastUtil;
 

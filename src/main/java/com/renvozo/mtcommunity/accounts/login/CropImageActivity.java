@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import log.Logger2;
-import storage.FileConstants;
+import constants.FileConstants;
 import toast.ToastUtil;
 import ui.BitmapUtils;
 

@@ -34,12 +34,12 @@ import app.community.AccountSyncController;
 import clickutil.RapidActionGuard;
 import device.puff.PuffStatistics;
 import frame.GlideRequestsFactory;
-import storage.FileConstants;
+import constants.FileConstants;
 import location.AccountHelper;
 import logging.Logger2;
 import toast.ToastUtil;
-import imaging.BitmapUtils;
-import network.NetworkUtils;
+import ui.BitmapUtils;
+import utils.NetworkUtils;
 
 import java.util.HashMap;
 

@@ -24,7 +24,7 @@ import com.renvozo.mtcommunity.detail.DoubleTapZoomListener;
 
 import java.util.UUID;
 
-import uk.co.senab.photoview.PhotoViewAttacher;
+import com.renvozo.mtcommunity.detail.widget.photoview.PhotoViewAttacher;
 
 import display.DensityUtils;
 import frame.GlideRequestsFactory;

@@ -17,7 +17,7 @@ import com.renvozo.meitupic.framework.activity.AbsWebviewH5Activity;
 import java.util.List;
 
 import feedback.ProgressFragment;
-import log.Logger;
+import com.renvozo.debug.Logger;
 
 /**
  * 社区化统一的activity基类

@@ -8,9 +8,9 @@ import android.net.wifi.WifiManager
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.meitupic.routingannotation.ExportedMethod
 import app.util4.ToggleState
-import ry.EventDispatcher
-import si.Logger
-import yi.NetworkUtils
+import events.EventDispatcher
+import com.renvozo.debug.Logger
+import utils.NetworkUtils
 
 /**
  * Keeps the last seen mobile and wifi connected flags and posts a ToggleState only when at least

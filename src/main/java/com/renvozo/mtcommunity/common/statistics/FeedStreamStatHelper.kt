@@ -17,7 +17,7 @@ import com.renvozo.mtcommunity.common.bean.impl.IExposeBean
 import com.renvozo.mtcommunity.widget.ImageDetailLayout
 import com.renvozo.mtcommunity.widget.player.VideoPlayerLayoutNew
 import com.renvozo.pug.core.PugLog
-import vi.DensityUtils
+import display.DensityUtils
 import java.lang.ref.WeakReference
 
 /**

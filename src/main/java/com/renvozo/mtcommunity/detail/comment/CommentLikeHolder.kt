@@ -10,7 +10,7 @@ import com.renvozo.grace.http.HttpRequest2
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
 import com.renvozo.mtcommunity.accounts.ContinueActionAfterLoginHelper
-import com.renvozo.mtcommunity.common.bean.CommentBean
+import com.renvozo.community.album.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.common.bean.ReplyBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
@@ -20,7 +20,7 @@ import api.requests.CommentApi
 import app.net.params.NumberFormatter
 import clickutil.RapidActionGuard
 import toast.ToastUtil
-import bus.EventBus
+import app.bus.EventBus
 
 /**
  * Keeps the like button of one comment or reply in step with its bean, with the server, and with

@@ -15,7 +15,7 @@ import com.renvozo.analyticswrapper.FeedEventReporter
 import com.renvozo.analyticswrapper.PageTracker
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.mtcommunity.R
-import com.renvozo.mtcommunity.common.bean.CommentBean
+import com.renvozo.community.album.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.common.bean.ReplyBean
 import com.renvozo.mtcommunity.common.utils.link.at.AtEditTextHelper
@@ -24,10 +24,10 @@ import com.renvozo.mtcommunity.detail.fullscreen.MediaPreviewLaunchParam
 import com.renvozo.mtcommunity.usermain.UserHelper
 import com.renvozo.mtcommunity.widget.CenteredImageSpan
 import mention.AtMentionHelper
-import linkbuilder.LinkRange
-import linkbuilder.LinkSpan
-import linkbuilder.LinkSpan.ClickSpanListener
-import linkbuilder.LinkTextBuilder
+import linktext.LinkRange
+import link.LinkSpan
+import link.LinkSpan.ClickSpanListener
+import linktext.LinkTextBuilder
 
 /**
  * Shows the replies of one comment, each as a single line: first name, optional label and second

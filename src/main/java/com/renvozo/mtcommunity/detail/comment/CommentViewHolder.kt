@@ -21,7 +21,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.renvozo.mtcommunity.R
-import com.renvozo.mtcommunity.common.bean.CommentBean
+import com.renvozo.community.album.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.common.bean.FeedMedia
 import com.renvozo.mtcommunity.common.bean.ReplyBean
@@ -31,14 +31,14 @@ import com.renvozo.mtcommunity.common.utils.link.at.AtEditTextHelper
 import com.renvozo.mtcommunity.usermain.UserHelper
 import com.renvozo.mtcommunity.widget.UserPendantLayout
 import com.renvozo.util.ImageThumbnailUtils
-import density.DensityUtils
+import display.DensityUtils
 import app.ads.download.TimeFormatter
 import app.ads.download.UserDisplayHelper
-import eventbus.EventBus
+import app.bus.EventBus
 import eventbus.Subscribe
 import frame.GlideRequestsFactory
 import linktext.LinkRange
-import linktext.LinkSpan
+import link.LinkSpan
 import linktext.LinkTextBuilder
 import mention.AtMentionHelper
 import app.net.params.NumberFormatter

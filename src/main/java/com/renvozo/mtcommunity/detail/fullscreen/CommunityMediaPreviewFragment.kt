@@ -27,7 +27,7 @@ import com.renvozo.community.album.base.preview.fragment.BaseMediaPreviewFragmen
 import com.renvozo.community.album.base.preview.widget.player.MelveBexVideoView
 import com.renvozo.community.album.base.util.DownloadInfo
 import com.renvozo.community.album.base.util.DownloadTask
-import com.renvozo.community.album.base.util.MainThreadUtils
+import videoedit.core.MainThreadUtils
 import com.renvozo.library.analytics.sdk.observer.param.EventParam
 import com.renvozo.library.uxkit.dialog.CommonProgressDialog
 import com.renvozo.meitupic.framework.widget.TagDragLayout

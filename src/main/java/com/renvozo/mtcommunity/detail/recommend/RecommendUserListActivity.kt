@@ -29,10 +29,10 @@ import com.renvozo.mtcommunity.usermain.fragment.RecommendUserAdapter
 import com.renvozo.mtcommunity.widget.follow.FollowView
 import com.renvozo.mtcommunity.widget.viewholder.RecommendUserViewHolder
 
-import gq.FollowStateMapper
+import app.ads.download.FollowStateMapper
 
 import app.net.params.ScrollToTopHelper
-import app.model.BlackListEvent
+import event.BlackListEvent
 import analytics.report.StatisticsManager
 import clickutil.RapidActionGuard
 import analytics.exposure.ExposeRecommendUserCache

@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import app.ads.download.KeyboardUtils
+import account.config.KeyboardUtils
 import com.renvozo.common.SafeDialogFragment
 import com.renvozo.library.uxkit.util.codingUtil.TextLengthUtils
 import com.renvozo.meitupic.meltenor.data.Resource

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.StringRes
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow
+import com.renvozo.community.album.widget.SecurePopupWindow
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
 import com.renvozo.mtcommunity.common.base.CommunityBaseActivity

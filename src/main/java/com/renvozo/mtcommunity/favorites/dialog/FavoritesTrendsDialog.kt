@@ -37,7 +37,7 @@ import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
 import com.renvozo.util.ImageThumbnailUtils
 import com.renvozo.util.RecyclerViewExposureHelper
 import linktext.LinkRange
-import linktext.LinkSpan
+import link.LinkSpan
 import linktext.LinkTextBuilder
 import toast.ToastUtil
 import display.DensityUtils

@@ -5,8 +5,8 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
-import com.renvozo.mtcommunity.widget.MTSwipeRefreshLayout
-import util.DensityUtils
+import com.renvozo.community.album.widget.swiperefresh.MTSwipeRefreshLayout
+import display.DensityUtils
 
 class FavoritesTrendsPullDownLayout : FrameLayout {
 

@@ -54,7 +54,7 @@ import analytics.report.ReportHelper
 import analytics.report.StatisticsManager
 import json.JsonUtils
 import toast.ToastUtil
-import density.DensityUtils
+import display.DensityUtils
 import java.lang.ref.WeakReference
 
 class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {

@@ -22,7 +22,7 @@ import app.community.util.getLastRowIndex
 import app.community.util.getRowIndex
 import app.community.util.setScaledPadding
 import app.community.util.setScaledTextSize
-import vi.DensityUtils
+import display.DensityUtils
 import frame.GlideRequestsFactory
 
 class ThirdPageView @JvmOverloads constructor(context: Context? = null, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : ConstraintLayout(context, attrs, defStyleAttr) {

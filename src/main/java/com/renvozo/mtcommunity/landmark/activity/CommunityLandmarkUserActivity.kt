@@ -42,7 +42,7 @@ import com.renvozo.mtcommunity.widget.PullToRefreshLayout
 import com.renvozo.mtcommunity.widget.follow.FollowView
 import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
 import com.renvozo.util.ImageThumbnailUtils
-import follow.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import analytics.report.StatisticsManager
 import clickutil.RapidActionGuard
 import json.JsonUtils

@@ -18,7 +18,7 @@ import app.database.CommunityDatabase
 import app.model.ChatState
 import app.model.ConversationState
 import app.net.params.ScrollToTopHelper
-import statusbar.StatusBarUtils
+import com.renvozo.community.album.util.StatusBarUtils
 import app.window.WindowInsetsUtils
 import analytics.report.StatisticsManager
 import chat.ConversationView
@@ -44,10 +44,10 @@ import java.util.ArrayList
 import java.util.Collections
 import java.util.Comparator
 import org.greenrobot.eventbus.ThreadMode
-import eventbus.EventBus
+import app.bus.EventBus
 import eventbus.Subscribe
-import density.DensityUtils
-import network.NetworkUtils
+import display.DensityUtils
+import utils.NetworkUtils
 
 @TeemoPageIgnore
 class ConversationActivity : CommunityBaseActivity(), ConversationView, View.OnClickListener {

@@ -15,7 +15,7 @@ import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import app.database.CommunityDatabase
 import app.async.BackgroundExecutor
-import network.NetworkUtils
+import utils.NetworkUtils
 import toast.ToastUtil
 import java.lang.ref.WeakReference
 

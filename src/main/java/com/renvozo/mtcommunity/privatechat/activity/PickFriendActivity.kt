@@ -36,7 +36,7 @@ import com.renvozo.mtcommunity.privatechat.activity.mvvm.PickFriendViewModel
 import com.renvozo.mtcommunity.search.activity.CommunitySearchActivity
 import com.renvozo.mtcommunity.widget.SideBar
 
-import app.ads.download.KeyboardUtils
+import account.config.KeyboardUtils
 import app.ads.download.PlaceHolderView
 import app.chat.FriendsAdapter
 import app.chat.PickFriendAdapter
@@ -46,7 +46,7 @@ import app.window.StatusBarUtils2
 import app.window.WindowInsetsUtils
 import clickutil.RapidActionGuard
 import toast.ToastUtil
-import network.NetworkUtils
+import utils.NetworkUtils
 
 import java.util.Collections
 

@@ -58,14 +58,14 @@ import com.renvozo.mtcommunity.usermain.UserHelper
 import com.renvozo.mtcommunity.widget.PullToRefreshLayout
 import com.renvozo.mtcommunity.widget.follow.FollowView
 import com.renvozo.util.RecyclerViewExposureHelper
-import follow.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import java.io.Serializable
 import java.util.ArrayList
-import eventbus.EventBus
+import app.bus.EventBus
 import eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import toast.ToastUtil
-import network.NetworkUtils
+import utils.NetworkUtils
 
 class PrivateChatActivity : CommunityBaseActivity(), ChatView, View.OnClickListener {
     /**

@@ -21,7 +21,7 @@ import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import com.renvozo.pug.core.PugLog
 import toast.ToastUtil
-import network.NetworkUtils
+import utils.NetworkUtils
 import java.lang.ref.WeakReference
 import java.util.ArrayDeque
 import java.util.ArrayList

@@ -14,7 +14,7 @@ import com.renvozo.account.AccountEvent
 import com.renvozo.community.album.base.extension.ContextExtension
 import com.renvozo.community.album.base.upload.event.UploadFeedProgressEvent
 import com.renvozo.community.album.base.upload.event.UploadFeedResult
-import com.renvozo.community.album.base.util.MainThreadUtils
+import videoedit.core.MainThreadUtils
 import com.renvozo.community.ui.publish.bean.CommunityUploadFeed
 import com.renvozo.community.ui.publish.draft.Draft
 import com.renvozo.community.ui.publish.draft.DraftUtils
@@ -22,7 +22,7 @@ import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.homepager.controller.UnreadCountManager
-import eventbus.EventBus
+import app.bus.EventBus
 import eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import toast.ToastUtil

@@ -9,7 +9,7 @@ import com.renvozo.mtcommunity.common.bean.ExposeRecommendUserBean
 import com.renvozo.util.ImageThumbnailUtils
 import analytics.exposure.ExposeRecommendUserCache
 import app.ads.download.UserDisplayHelper
-import follow.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import kotlinx.android.synthetic.main.attention_recommend_content_item_card.view.*
 
 /**

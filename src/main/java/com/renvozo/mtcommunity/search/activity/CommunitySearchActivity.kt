@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView
 import analytics.exposure.ExposeTopicCache
 import analytics.report.ReportHelper
 import analytics.report.StatisticsManager
-import app.ads.download.KeyboardUtils
+import account.config.KeyboardUtils
 import app.ads.download.RecyclerViewPositions
 import app.model.CursorState
 import app.window.StatusBarUtils2
@@ -71,7 +71,7 @@ import search.SuggestAdapter
 import toast.ToastUtil
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import widget.SimpleTextWatcher
+import watcher.SimpleTextWatcher
 import org.greenrobot.eventbus.ThreadMode
 import java.io.Serializable
 

@@ -28,7 +28,7 @@ import com.renvozo.util.RecyclerViewExposureHelper
 import analytics.exposure.ExposeRecommendUserCache
 import analytics.exposure.ExposeTopicCache
 import analytics.report.StatisticsManager
-import follow.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import widget.FollowActionResolver
 import app.ads.download.PlaceHolderView
 import app.model.CursorState

@@ -37,10 +37,10 @@ import search.TagSearchAdapter
 import search.TagSearchAdapter2
 import paging.PagedResource
 import analytics.report.StatisticsManager
-import app.ads.download.KeyboardUtils
+import account.config.KeyboardUtils
 import app.ads.download.PlaceHolderView
 import toast.ToastUtil
-import network.NetworkUtils
+import utils.NetworkUtils
 import watcher.SimpleTextWatcher
 
 class CommunityTagSearchActivity : CommunityBaseActivity(){

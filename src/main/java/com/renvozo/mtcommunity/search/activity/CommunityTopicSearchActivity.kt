@@ -36,13 +36,13 @@ import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
 import com.renvozo.util.RecyclerViewExposureHelper
 import analytics.exposure.ExposeTopicCache
 import analytics.report.StatisticsManager
-import app.ads.download.KeyboardUtils
+import account.config.KeyboardUtils
 import app.ads.download.PlaceHolderView
 import search.TagSearchTopicAdapter
 import search.TopicSearchAdapter
 import toast.ToastUtil
-import network.NetworkUtils
-import text.SimpleTextWatcher
+import utils.NetworkUtils
+import watcher.SimpleTextWatcher
 import java.io.Serializable
 import kotlin.math.min
 

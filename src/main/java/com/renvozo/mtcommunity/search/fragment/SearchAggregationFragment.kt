@@ -25,13 +25,13 @@ import com.renvozo.analyticswrapper.FeedEventReporter
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.event.FeedEvent
 import com.renvozo.mtcommunity.search.activity.CommunitySearchActivity
-import com.renvozo.mtcommunity.widget.MTSwipeRefreshLayout
+import com.renvozo.community.album.widget.swiperefresh.MTSwipeRefreshLayout
 import com.renvozo.view.TabIndicator
 import feedback.ProgressFragment
 import kotlinx.android.synthetic.main.community_fragment_search_aggregation.*
 import toast.ToastUtil
-import density.DensityUtils
-import network.NetworkUtils
+import display.DensityUtils
+import utils.NetworkUtils
 
 class SearchAggregationFragment : ProgressFragment(), ItemSecondaryClickListener, TabIndicator.TabIndicatorListener,
     MTSwipeRefreshLayout.OnRefreshListener, SearchFragmentHost {

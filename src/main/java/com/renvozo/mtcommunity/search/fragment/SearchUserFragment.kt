@@ -25,7 +25,7 @@ import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
 import event.BlackListEvent
 import feedback.ProgressFragment
 import follow.FollowStateConverter
-import helper.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import app.ads.download.PlaceHolderView
 import loadmore.OnLoadMoreListener
 import logging.identityHash

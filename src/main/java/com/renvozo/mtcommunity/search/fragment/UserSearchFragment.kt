@@ -30,14 +30,14 @@ import com.renvozo.mtcommunity.usermain.UserHelper
 import com.renvozo.mtcommunity.widget.follow.FollowView
 import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
 import feedback.ProgressFragment
-import gq.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import app.net.params.NumberFormatter
 import search.SearchUserAdapter
 import app.model.CursorState
 import api.requests.FeedListApi
 import clickutil.RapidActionGuard
 import app.recycler2.TaskCallback
-import yi.NetworkUtils
+import utils.NetworkUtils
 
 /**
  * 搜索用户及相关结果列表页

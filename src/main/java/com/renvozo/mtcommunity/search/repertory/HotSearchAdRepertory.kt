@@ -9,7 +9,7 @@ import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
 import api.requests.CommonApi
 import paging.PagerResource
-import network.NetworkUtils
+import utils.NetworkUtils
 
 class HotSearchAdRepertory(private val mHotSearchAdBean: MediatorLiveData<Resource<HotSearchAdBean>>) {
     /**

@@ -9,7 +9,7 @@ import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import api.requests.SearchApi
 import paging.PagerResource
-import network.NetworkUtils
+import utils.NetworkUtils
 
 class HotSearchRepertory(private val mHotSearchBeans: MediatorLiveData<Resource<List<HotSearchBean>>>) {
     /**

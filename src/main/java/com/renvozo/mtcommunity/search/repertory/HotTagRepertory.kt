@@ -10,7 +10,7 @@ import com.renvozo.mtcommunity.common.bean.TagBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
 import api.requests.TagApi
-import network.NetworkUtils
+import utils.NetworkUtils
 
 class HotTagRepertory(val mHotTags: MediatorLiveData<Resource<List<TagBean>>>) {
     /**

@@ -9,7 +9,7 @@ import com.renvozo.mtcommunity.common.bean.TopicBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
 import api.requests.TopicApi
-import network.NetworkUtils
+import utils.NetworkUtils
 
 class HotTopicRepertory(val mHotTopics: MediatorLiveData<Resource<List<TopicBean>>>) {
     /**

@@ -8,7 +8,7 @@ import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import api.requests.TopicApi
 import paging.PagerResource
-import network.NetworkUtils
+import utils.NetworkUtils
 
 /**
  * Loads recommended topics page by page; the callback keeps the cursor between calls.

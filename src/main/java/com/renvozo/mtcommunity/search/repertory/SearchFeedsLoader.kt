@@ -9,7 +9,7 @@ import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import api.requests.FeedListApi
 import resource.Resource
-import network.NetworkUtils
+import utils.NetworkUtils
 
 /**
  * Pages search results for one keyword into feeds. Only one request is in flight at a time.

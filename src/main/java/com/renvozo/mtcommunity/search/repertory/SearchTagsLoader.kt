@@ -10,7 +10,7 @@ import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import api.requests.TagApi
 import resource.Resource
-import network.NetworkUtils
+import utils.NetworkUtils
 
 /**
  * A non-null query restarts paging. A null query loads the next page of the stored keyword.

@@ -9,7 +9,7 @@ import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import api.requests.TopicApi
 import resource.Resource
-import network.NetworkUtils
+import utils.NetworkUtils
 
 class SearchTopicsLoader constructor(mSearchTopics: MediatorLiveData<Resource<List<TopicBean>>>) {
     private val topicRepository = TopicApi()

@@ -26,7 +26,7 @@ import com.renvozo.mtcommunity.widget.viewholder.FavoritesViewHolder
 import com.renvozo.util.RecyclerViewExposureHelper
 import listing.FavoritesListLoader
 import toast.ToastUtil
-import density.DensityUtils
+import display.DensityUtils
 
 /**
  * Two-column grid of one user's favorites folders. On the viewer's own profile, an add tile

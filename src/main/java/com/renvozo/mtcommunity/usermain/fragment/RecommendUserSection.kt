@@ -17,7 +17,7 @@ import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.widget.PullToRefreshLayout
 import com.renvozo.mtcommunity.widget.follow.FollowView
 import com.renvozo.mtcommunity.widget.viewholder.RecommendUserListViewHolder
-import follow.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import recommend.RecommendUserPresenter
 
 /**

@@ -14,7 +14,7 @@ import androidx.core.view.ViewCompat
 import clickutil.RapidActionGuard
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.base.CommunityBaseActivity
-import uk.co.senab.photoview.PhotoViewAttacher
+import com.renvozo.mtcommunity.detail.widget.photoview.PhotoViewAttacher
 
 /**
  * Full-screen preview of the bitmap held by UserMainShareDialogFragment, opened with a

@@ -13,7 +13,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.util.ImageThumbnailUtils
-import density.DensityUtils
+import display.DensityUtils
 import app.ads.download.FeedStyle
 import frame.GlideRequestsFactory
 import feed.timeline.FeedTimeItem

@@ -27,8 +27,8 @@ import com.renvozo.mtcommunity.common.statistics.expose.ListDataExposeHelper
 import com.renvozo.mtcommunity.common.utils.CommonConfigUtil
 import com.renvozo.mtcommunity.detail.ImageDetailActivity
 import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
-import density.DensityUtils
-import eventbus.EventBus
+import display.DensityUtils
+import app.bus.EventBus
 import eventbus.Subscribe
 import feedback.ProgressFragment
 import app.model.CursorState

@@ -9,7 +9,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.util.ImageThumbnailUtils
-import density.DensityUtils
+import display.DensityUtils
 import app.ads.download.FeedStyle
 import frame.GlideRequestsFactory
 

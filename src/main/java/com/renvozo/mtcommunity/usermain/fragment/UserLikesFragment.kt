@@ -28,7 +28,7 @@ import clickutil.RapidActionGuard
 import feed.timeline.findLastVisibleIndex
 import feedback.ProgressFragment
 import toast.ToastUtil
-import screen.DensityUtils
+import display.DensityUtils
 
 /**
  * 喜欢列表Fragment

@@ -40,8 +40,8 @@ import app.async.BackgroundExecutor
 import app.bridge.ModuleBridge
 import app.image2.ImageUtils
 import app.net.params.NumberFormatter
-import device.DensityUtils
-import network.NetworkUtils
+import display.DensityUtils
+import utils.NetworkUtils
 import analytics.report.StatisticsManager
 import clickutil.RapidActionGuard
 import feedback.ProgressFragment

@@ -47,7 +47,7 @@ import bus.EventHub;
 import bus.EventSubscriber;
 
 import display.DensityUtils;
-import settings.PrefsHelper;
+import prefs.PrefsHelper;
 
 /**
  * Guide dialog for setting up a beauty file. It closes only through its two buttons, because

@@ -62,7 +62,7 @@ import com.renvozo.pug.core.PugLog
 import com.renvozo.libmtsns.framwork.i.ShareListener
 import com.renvozo.libmtsns.framwork.i.SharePlatform2
 import share.ShareResult
-import eventbus.EventBus
+import app.bus.EventBus
 import toast.ToastUtil
 import app.system.android.ResourceUtils
 import app.media.MediaScanner
@@ -74,8 +74,8 @@ import analytics.report.StatisticsManager
 import detail.ui.DownloadDialogHelper
 import feed.viewmodel.FeedViewModel
 import report.ReportDialogFragment
-import density.DensityUtils
-import network.NetworkUtils
+import display.DensityUtils
+import utils.NetworkUtils
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Objects

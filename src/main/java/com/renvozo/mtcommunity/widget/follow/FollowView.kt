@@ -28,7 +28,7 @@ import api.requests.FriendshipApi
 import app.async.BackgroundExecutor
 import app.database.CommunityDatabase
 import clickutil.RapidActionGuard
-import relation.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import com.renvozo.analyticswrapper.EventReporter
 import com.renvozo.analyticswrapper.FeedEventReporter
 import com.renvozo.grace.http.HttpRequest2
@@ -43,10 +43,10 @@ import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.event.FeedEvent
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
 import com.renvozo.util.ActivityUtils
-import events.EventBus
+import app.bus.EventBus
 import toast.ToastUtil
-import density.DensityUtils
-import network.NetworkUtils
+import display.DensityUtils
+import utils.NetworkUtils
 
 /**
  * 加/取消 关注的按钮

@@ -9,7 +9,7 @@ import androidx.core.util.Pools
 
 import com.renvozo.mtcommunity.R
 
-import displayutil.DensityUtils
+import display.DensityUtils
 
 class EmojiPagerIndicator : LinearLayout {
 

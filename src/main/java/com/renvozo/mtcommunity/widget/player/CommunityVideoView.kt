@@ -30,9 +30,9 @@ import media.player.VideoSource
 import com.renvozo.mtplayer.MediaInfo
 import com.renvozo.mtplayer.Downloader
 import com.renvozo.mtplayer.PlayerConfig
-import playercache.PlayerCache
+import cache.PlayerCache
 import toast.ToastUtil
-import network.NetworkUtils
+import utils.NetworkUtils
 import storage.StorageUtil
 
 open class CommunityVideoView : FrameLayout, MediaController.VideoPlayer,

@@ -14,7 +14,7 @@ import media.VideoPlayer
 import media.player.VideoSource
 import apm.util.NetworkUtil
 import org.json.JSONObject
-import screen.DensityUtils
+import display.DensityUtils
 
 /**
  * Links player events to the VideoPlayer processor and resolves play URLs through the shared proxy

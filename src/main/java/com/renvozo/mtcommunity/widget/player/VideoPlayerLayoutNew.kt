@@ -9,8 +9,8 @@ import android.widget.ProgressBar
 import analytics.report.ReportHelper
 import androidx.collection.ArrayMap
 import androidx.collection.SimpleArrayMap
-import bus.EventBus
-import bus.Subscribe
+import app.bus.EventBus
+import eventbus.Subscribe
 import cache.PlayerCache
 import com.renvozo.analyticswrapper.FeedEventReporter
 import com.renvozo.mtcommunity.R
@@ -26,7 +26,7 @@ import com.renvozo.pug.core.PugLog
 import com.renvozo.util.ActivityUtils
 import com.renvozo.util.ToggleState
 import com.renvozo.util.VolumeUtils
-import connectivity.NetworkUtils
+import utils.NetworkUtils
 import events.NetStateEvent
 import logging.Logger2
 import media.player.VideoSource

@@ -4,9 +4,9 @@ import android.text.TextUtils
 import app.util3.AppTools
 import com.renvozo.chaos.ChaosConfig
 import com.renvozo.library.application.BaseApplication
-import com.renvozo.library.util.FileNameUtils
+import app.file2.FileNameUtils
 import java.io.File
-import json.PathUtils
+import com.renvozo.mtcpweb.util.PathUtils
 import download.cache.f_2
 
 object VideoProxyCache {

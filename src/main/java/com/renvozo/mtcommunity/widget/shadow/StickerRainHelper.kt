@@ -24,7 +24,7 @@ import json.JsonUtils
 import log.Logger2
 import display.DensityUtils
 import prefs.PrefsHelper
-import network.NetworkUtils
+import utils.NetworkUtils
 
 class StickerRainHelper {
     companion object {

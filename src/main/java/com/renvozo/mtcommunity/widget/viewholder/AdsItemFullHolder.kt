@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import com.renvozo.mtcommunity.R
-import vi.DensityUtils
+import display.DensityUtils
 
 class AdsItemFullHolder(itemView: View) : AdsItemHolder(itemView, true) {
     

@@ -49,7 +49,7 @@ import download.DownloadHelper2
 import download.DownloadProgressEvent
 import app.system.android.AppUtils
 import frame.GlideRequestsFactory
-import screen.DensityUtils
+import display.DensityUtils
 
 open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideoHolder(itemView) {
 

@@ -28,7 +28,7 @@ import app.net.params.MelveBexLog
 import app.network.ApiUrls
 import app.abtest.AdConfig
 import media.player.VideoSource
-import network.NetworkUtils
+import utils.NetworkUtils
 import display.DensityUtils
 import kotlin.math.abs
 

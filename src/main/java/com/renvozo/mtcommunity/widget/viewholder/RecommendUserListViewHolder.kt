@@ -21,7 +21,7 @@ import com.renvozo.mtcommunity.common.bean.RecommendUserBean
 import com.renvozo.mtcommunity.detail.recommend.RecommendUserListActivity
 import com.renvozo.mtcommunity.usermain.fragment.RecommendUserAdapter
 import com.renvozo.mtcommunity.widget.follow.FollowView
-import follow.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import recommend.RecommendUserPresenter
 import app.snap.GravitySnapHelper
 import display.DensityUtils

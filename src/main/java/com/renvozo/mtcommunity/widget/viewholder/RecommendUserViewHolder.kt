@@ -10,7 +10,7 @@ import com.renvozo.mtcommunity.common.bean.RecommendUserBean
 import com.renvozo.mtcommunity.usermain.fragment.RecommendUserAdapter
 import com.renvozo.mtcommunity.widget.follow.FollowView
 import com.renvozo.util.ImageThumbnailUtils
-import follow.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import app.ads.download.UserDisplayHelper
 
 class RecommendUserViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -54,7 +54,7 @@ import app.net.params.NumberFormatter
 import frame.GlideRequestsFactory
 import log.Logger2
 import netstate.NetworkStateUtils
-import network.NetworkUtils
+import utils.NetworkUtils
 import app.textlink2.TextLinkHelper
 import toast.ToastUtil
 import feed.viewmodel.FeedViewModel

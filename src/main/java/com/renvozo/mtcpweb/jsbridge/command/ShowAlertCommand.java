@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
-import com.renvozo.mtcpweb.util.ContextUtils;
+import com.renvozo.util.ContextUtils;
 import com.renvozo.webview.core.CommonWebView;
 import com.renvozo.webview.mtscript.MTScript;
 import com.renvozo.webview.utils.UnProguard;

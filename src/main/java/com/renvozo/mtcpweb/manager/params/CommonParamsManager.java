@@ -10,9 +10,9 @@ import com.renvozo.mtcpweb.MTCPWebHelper;
 
 import java.util.HashMap;
 
-import device.AppConfigWriter;
+import vi.AppConfigWriter;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * 统计参数

@@ -9,7 +9,7 @@ import com.renvozo.library.application.BaseApplication;
 import com.renvozo.mtcpweb.MTCPWebHelper;
 import com.renvozo.mtcpweb.util.ApkUtil;
 
-import device.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Caches app and device values field by field. Each reader fetches once and keeps the value while

@@ -12,10 +12,10 @@ import androidx.annotation.Nullable;
 
 import app.network.ApiUrls;
 import app.prefs.PreferenceUtils;
-import hv.ScreenConfig;
+import screen.ScreenConfig;
 import image.cache.QualityCache;
 import vi.AppConfigWriter;
-import wi.PrefsHelper;
+import prefs.PrefsHelper;
 
 import com.renvozo.common.AppConfigDialog;
 import com.renvozo.common.AppLocalConfig;

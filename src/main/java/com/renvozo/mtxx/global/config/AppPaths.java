@@ -9,8 +9,8 @@ import android.util.Log;
 
 import app.file.FileUtils;
 import app.prefs.PreferenceUtils;
-import app.shared.StorageUtils;
-import hv.ScreenConfig;
+import storage.StorageUtils;
+import screen.ScreenConfig;
 import si.Logger2;
 
 import com.renvozo.library.application.BaseApplication;

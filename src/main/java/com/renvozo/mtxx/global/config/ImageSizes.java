@@ -1,6 +1,6 @@
 package com.renvozo.mtxx.global.config;
 
-import vi.DensityUtils;
+import display.DensityUtils;
 
 public class ImageSizes {
     /**

@@ -1,7 +1,7 @@
 package com.renvozo.mtxx.global.config
 
 import android.text.TextUtils
-import wi.PrefsHelper
+import prefs.PrefsHelper
 
 object InterestHelper {
     private var cachedInterestIds: String? = null

@@ -6,8 +6,8 @@ import com.renvozo.puff.PuffContext;
 import com.renvozo.puff.PuffModels;
 import com.renvozo.puff.PuffOption;
 
-import chunk.ChunkUploader;
-import chunk.PuffConfigImpl;
+import app.upload.ChunkUploader;
+import ds.PuffConfigImpl;
 
 import upload.BaseUploader;
 

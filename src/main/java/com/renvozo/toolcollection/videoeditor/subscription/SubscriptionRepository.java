@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import common.ConversationPresenter;
+import com.renvozo.mtcommunity.privatechat.activity.ConversationPresenter;
 
 /**
  * 訂閱相關的業務管理類

@@ -22,7 +22,7 @@ import com.renvozo.pushagent.bean.UpdateData
 import com.renvozo.toolcollection.videoeditor.PermissionRequester
 import com.renvozo.toolcollection.videoeditor.R
 import com.renvozo.toolcollection.videoeditor.TipsActivity
-import network.NetworkUtils
+import utils.NetworkUtils
 import notch.ActivityCallbacks
 import toast.ToastUtil
 import app.update.UpgradeCheckTask

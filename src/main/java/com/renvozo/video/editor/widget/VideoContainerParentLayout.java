@@ -16,7 +16,7 @@ import app.player.dispatch.MVPlayer;
 
 import com.renvozo.framework.R;
 
-import playback.OnPlayerPlayListener;
+import app.player.listener.OnPlayerPlayListener;
 
 /**
  * Frame that inflates a player container layout and keeps a play/pause indicator in step with an

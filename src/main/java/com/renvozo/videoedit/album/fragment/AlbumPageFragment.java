@@ -28,7 +28,7 @@ import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.util.ViewAnimUtils;
 import com.renvozo.videoedit.R;
 import com.renvozo.videoedit.album.DraftTipsPopWindow;
-import com.renvozo.view.viewpager.ViewPagerFix;
+import com.renvozo.community.album.base.preview.widget.ViewPagerFix;
 
 import app.file.FileUtils;
 import toast.ToastUtil;

@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.videoedit.R
-import density.DensityUtils
+import display.DensityUtils
 
 /**
  * 炫彩描边框。

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.google.android.flexbox.FlexboxLayoutManager
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow
+import com.renvozo.community.album.widget.SecurePopupWindow
 import com.renvozo.util.ContextUtils2
 import com.renvozo.video.editor.widget.MaxHeightRecyclerView
 import listener.ItemClickListener

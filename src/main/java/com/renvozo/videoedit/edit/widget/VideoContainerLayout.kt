@@ -14,7 +14,7 @@ import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import kotlin.math.pow
 import kotlin.math.sqrt
-import util.DensityUtils
+import display.DensityUtils
 
 class VideoContainerLayout(context: Context, attrs: AttributeSet?) :
     FrameLayout(context, attrs) {

@@ -52,7 +52,7 @@ import com.renvozo.meitupic.routingannotation.ExportedMethod;
 import com.renvozo.util.ActivityUtils;
 
 import app.material.MaterialDataManager;
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 import app.async.CameraLauncher;
 import app.prefs.PreferenceUtils;
 import cloud.evvelor.ZaldeMexAnalytics;

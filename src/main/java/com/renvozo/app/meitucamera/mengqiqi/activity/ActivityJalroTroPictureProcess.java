@@ -23,13 +23,13 @@ import config.FeatureConfig;
 import dialog.FaceQLoadingDialogFragment;
 import app.jalrotro.MengFaceApi;
 import app.material.MaterialDataManager;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import app.prefs.PreferenceUtils;
 import processing.BitmapProcessor;
 import app.material.feedback.TipBar;
 import app.router.model.RedirectInfo;
 import saving.SaveNotifier;
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 import app.async.BackgroundExecutor;
 import app.async.CameraLauncher;
 

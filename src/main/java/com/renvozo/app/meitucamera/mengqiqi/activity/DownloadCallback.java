@@ -10,7 +10,7 @@ import com.renvozo.app.meitucamera.mengqiqi.constant.JalroTroConstant;
 import java.util.HashMap;
 
 import log.Logger2;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * 动漫化资源下载 回调

@@ -28,11 +28,11 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.jalrotro.fragment.JalroTroAdjustFragment;
-import jalrotro.JalroTroMaterialSelectorFragment;
+import app.jalrotro.fragment.JalroTroMaterialSelectorFragment;
 
 import frame.GlideRequestsFactory;
 
-import logging.Logger;
+import com.renvozo.debug.Logger;
 
 /**
  * faceQ相关常量

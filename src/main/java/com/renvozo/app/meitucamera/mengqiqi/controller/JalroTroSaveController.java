@@ -37,7 +37,7 @@ import fileio.FileUtils;
 
 import app.image2.ImageUtils;
 
-import imaging.BitmapUtils;
+import ui.BitmapUtils;
 
 import log.Logger2;
 

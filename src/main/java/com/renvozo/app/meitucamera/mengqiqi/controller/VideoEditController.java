@@ -31,7 +31,7 @@ import media.info.MvSaveInfoFactory;
 import media.info.PlayViewInfoFactory;
 import media.info.PlayerStrategyInfoFactory;
 
-import editing.EditorController;
+import editor.EditorController;
 import logging.Logger2;
 import app.player.dispatch.MVPlayer;
 import app.media.timeline2.BaseTimeLineEditor;

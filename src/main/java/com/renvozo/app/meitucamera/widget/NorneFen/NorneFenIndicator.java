@@ -23,7 +23,7 @@ import com.renvozo.app.meitucamera.R;
 
 import events.EventDispatcher;
 import nornefen.RegionFlags;
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * Slides a 64 dp top menu and a 176 dp bottom menu in and out of view. Requests run after a 200 ms

@@ -47,7 +47,7 @@ import com.renvozo.bean.textpic.TextPicFont;
 import com.renvozo.bean.textpic.TextPicRatio;
 import com.renvozo.bean.textpic.TextPicTemplate;
 import com.renvozo.bean.textpic.base.DecorationSource;
-import com.renvozo.library.util.FileNameUtils;
+import app.file2.FileNameUtils;
 import com.renvozo.library.uxkit.util.codingUtil.CharacterUtils;
 import com.renvozo.mtxx.global.config.LocaleUtils;
 import com.renvozo.util.ActivityUtils;

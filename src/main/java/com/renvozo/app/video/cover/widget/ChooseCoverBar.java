@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import com.renvozo.app.meitucamera.R;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * 选择封面的控件，底部是视频帧缩略图，上面是可移动的封面预览

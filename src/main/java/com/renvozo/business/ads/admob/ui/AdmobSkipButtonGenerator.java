@@ -7,7 +7,7 @@ import com.renvozo.business.ads.core.dsp.DspRequest;
 import com.renvozo.business.ads.core.view.CountDownView;
 import com.renvozo.business.ads.core.view.MtbBaseLayout;
 
-import util.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 import util.Logger2;
 
 public class AdmobSkipButtonGenerator {

@@ -3,7 +3,7 @@ package com.renvozo.business.ads.analytics.common;
 import ads.analytics.StatisticsImpl;
 
 import ads.analytics.util.AvroSerializer;
-import ads.analytics.util.NetworkUtils;
+import utils.NetworkUtils;
 
 import com.renvozo.business.ads.analytics.common.entities.bigdata.BigDataEntity;
 import com.renvozo.business.ads.analytics.dataprocessor.NativeProcessor;

@@ -2,7 +2,7 @@ package com.renvozo.business.ads.analytics.dataprocessor;
 
 import android.content.Context;
 
-import common.Logger;
+import com.renvozo.debug.Logger;
 
 /**
  * 加密解密实现类

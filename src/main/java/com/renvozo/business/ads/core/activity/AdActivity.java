@@ -29,16 +29,16 @@ import com.renvozo.business.ads.core.view.CountDownCallback;
 import com.renvozo.business.ads.core.view.VideoBaseLayout;
 import com.renvozo.business.ads.utils.asyn.AsyncExecutor;
 
-import common.ActivityUtils;
-import common.CollectionUtils;
+import com.renvozo.util.ActivityUtils;
+import utils.CollectionUtils;
 import common.Logger2;
 import common.WindowUtils;
 import app.analytics2.DeviceInfo;
-import event.EventCenter;
-import event.Observer2;
+import events.EventCenter;
+import ha.Observer2;
 import leak.LeakData;
 import leak.LeakManager;
-import prefs.PreferenceUtils;
+import app.prefs.PreferenceUtils;
 import app.settings.SettingsManager;
 
 import java.lang.ref.WeakReference;

@@ -43,10 +43,10 @@ import app.ads.reward.RewardVideoAdManager;
 import leak.LeakData;
 import leak.LeakManager;
 import config.PositionConfig;
-import event.EventCenter;
-import common.CollectionUtils;
-import common.Logger;
-import common.ThreadUtils;
+import events.EventCenter;
+import utils.CollectionUtils;
+import com.renvozo.debug.Logger;
+import utils.ThreadUtils;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ import com.renvozo.grace.http.impl.HttpResponseHandler;
 
 import app.net.download.StringResponseHandler;
 
-import common.GsonUtils;
+import utils.GsonUtils;
 import common.Logger2;
 
 import java.util.List;

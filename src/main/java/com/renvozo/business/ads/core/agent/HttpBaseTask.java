@@ -6,7 +6,7 @@ import com.renvozo.business.ads.core.GlobalAdConfig;
 import com.renvozo.grace.http.impl.HttpResponseHandler;
 
 import common.Logger2;
-import common.StringUtils;
+import com.renvozo.library.uxkit.util.codingUtil.StringUtils;
 
 import java.util.Map;
 

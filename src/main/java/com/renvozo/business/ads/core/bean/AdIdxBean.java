@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import com.google.gson.reflect.TypeToken;
 
 import app.ad.data.AdIdx;
-import util.CollectionUtils;
-import util.DateUtil;
-import util.GsonUtils;
-import util.Logger;
+import utils.CollectionUtils;
+import common.DateUtil;
+import utils.GsonUtils;
+import com.renvozo.debug.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;

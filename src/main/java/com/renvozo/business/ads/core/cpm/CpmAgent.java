@@ -23,7 +23,7 @@ import app.cpm.dispatch.NullRenderDispatcher;
 import app.cpm.dispatch.RenderDispatch;
 import app.cpm.dispatch.RenderDispatcher;
 import app.cpm.CpmHelper;
-import network.NetUtils;
+import common.NetUtils;
 import utils.CollectionUtils;
 import utils.Logger2;
 

@@ -16,7 +16,7 @@ import com.renvozo.business.ads.core.dsp.DspRequest;
 import com.renvozo.business.ads.core.dsp.adconfig.AdConfigAgent;
 import com.renvozo.business.ads.core.dsp.adconfig.DspNode;
 
-import reward.AdShowCallback;
+import listener.AdShowCallback;
 import utils.Logger2;
 
 /**

@@ -13,7 +13,7 @@ import app.ad.data.AdData;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
-import session.DaoSession2;
+import v7.DaoSession2;
 
 /**
  * Maps AdData to table AD_DATA_DB, keyed by the text column MAIN_KEY. The column order in

@@ -13,7 +13,7 @@ import app.ad.data.AdIdx;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
-import session.DaoSession2;
+import v7.DaoSession2;
 
 /**
  * Maps AdIdx to AD_IDX_DB, 24 columns keyed by the text column MAIN_KEY. Column n is bound at

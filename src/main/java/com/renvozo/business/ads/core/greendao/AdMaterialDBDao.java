@@ -13,7 +13,7 @@ import app.ad.data.AdMaterialDB;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
-import session.DaoSession2;
+import v7.DaoSession2;
 
 /**
  * Maps AdMaterialDB to AD_MATERIAL_DB, 7 columns keyed by the text column MAIN_KEY. Column n binds

@@ -8,7 +8,7 @@ import app.ad.data.AdIdxManager;
 import app.topview.HotshotBackgroundInfo;
 import app.topview.TopView;
 
-import common.CollectionUtils;
+import utils.CollectionUtils;
 import common.Logger2;
 
 import java.util.List;

@@ -13,7 +13,7 @@ import com.bumptech.glide.request.transition.Transition;
 import disk.cache.DiskCacheUtils;
 import disk.cache.DiskLruManager;
 
-import common.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 import common.Debug;
 
 import java.io.File;

@@ -3,7 +3,7 @@ package com.renvozo.business.ads.core.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import common.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 
 /**
  * 广告显示尺寸计算工具

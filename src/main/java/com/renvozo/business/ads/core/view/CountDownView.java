@@ -20,7 +20,7 @@ import com.renvozo.business.ads.core.dsp.DspRequest;
 
 import app.settings.SettingsManager;
 
-import common.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 import common.Debug;
 
 public abstract class CountDownView<T> extends TextView implements WindowAttachPresenter {

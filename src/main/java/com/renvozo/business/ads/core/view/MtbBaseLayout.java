@@ -40,13 +40,13 @@ import com.renvozo.business.ads.meitu.ui.widget.PaddingFrameLayout;
 
 import ads.config.AdNetworkLists;
 import lifecycle.ViewContainerLifecycleListener;
-import listener.AdLoadListener;
+import adcallback.AdLoadListener;
 import listener.AdShowCallback;
 import video.player.AdVideoPlayerView;
 import app.ads.reward.CallbackUtil;
 import app.ads.reward.RewardVideoAdManager;
-import utils.ActivityUtils;
-import utils.Logger;
+import com.renvozo.util.ActivityUtils;
+import com.renvozo.debug.Logger;
 
 /**
  * Ad container view. It owns one AdAgent and forwards display, refresh and teardown to it.

@@ -27,7 +27,7 @@ import com.renvozo.business.ads.core.bean.ShareInfo;
 import com.renvozo.business.ads.core.callback.MtbShareCallback;
 import com.renvozo.webview.listener.MTCommandScriptListener;
 
-import utils.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 import utils.Logger2;
 import toast.ToastCompat;
 

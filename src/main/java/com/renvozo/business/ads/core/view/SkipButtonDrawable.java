@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 
 import androidx.annotation.NonNull;
 
-import utils.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 import utils.Logger2;
 
 /**

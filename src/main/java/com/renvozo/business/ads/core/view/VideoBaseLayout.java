@@ -10,7 +10,7 @@ import com.renvozo.business.ads.core.callback.MtbSkipFinishCallback;
 import com.renvozo.business.ads.core.utils.VideoUtils;
 import com.renvozo.mtplayer.widget.MTVideoView;
 
-import utils.Logger;
+import com.renvozo.debug.Logger;
 
 /**
  * Video ad container. Its player controls delegate to the view set with setMtbPlayerView and do

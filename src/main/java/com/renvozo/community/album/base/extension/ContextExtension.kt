@@ -5,7 +5,7 @@ import android.content.ContextWrapper
 import android.view.Gravity
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
-import com.renvozo.community.album.base.util.MainThreadUtils
+import videoedit.core.MainThreadUtils
 import ix.c_2
 
 object ContextExtension {

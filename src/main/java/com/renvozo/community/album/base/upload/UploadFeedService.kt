@@ -19,7 +19,7 @@ import com.renvozo.community.album.base.upload.event.UploadFeedResult
 import com.renvozo.community.album.base.upload.event.UploadFeedSuccessEvent
 import com.renvozo.community.album.base.util.AlbumLogger
 import com.renvozo.community.album.base.util.ImageUtils
-import com.renvozo.community.album.base.util.MainThreadUtils
+import videoedit.core.MainThreadUtils
 import com.renvozo.community.album.base.util.Md5Util2
 import com.renvozo.community.album.base.util.NetworkUtil
 import com.renvozo.community.album.base.util.StoragePathUtil

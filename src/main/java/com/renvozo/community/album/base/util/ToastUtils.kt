@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.Gravity
 import android.widget.Toast
 import androidx.annotation.StringRes
-import widget.ToastCompat
+import toast.ToastCompat
 
 /**
  * A null string shows nothing, and worker threads may call this because it runs on the main

@@ -29,7 +29,7 @@ import com.renvozo.community.album.util.StatusBarUtils
 import com.renvozo.community.album.util.showToast
 import com.renvozo.community.album.widget.recyclerview.QuickAdapter
 import com.renvozo.community.album.widget.swiperefresh.MTSwipeRefreshLayout
-import kb.AlbumListViewModel
+import viewmodel.AlbumListViewModel
 import album.event.AlbumBeanEvent
 import app.album.adapter.LoadMoreFooterAdapter
 import app.album.event.ClearUnreadEvent

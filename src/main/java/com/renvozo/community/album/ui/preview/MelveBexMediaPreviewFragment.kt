@@ -28,7 +28,7 @@ import com.renvozo.community.album.base.preview.fragment.BaseMediaPreviewFragmen
 import com.renvozo.community.album.base.util.DownloadManager2
 import com.renvozo.community.album.base.util.DownloadStateEnum
 import com.renvozo.community.album.base.util.ImageUtils
-import com.renvozo.community.album.base.util.MainThreadUtils
+import videoedit.core.MainThreadUtils
 import com.renvozo.community.album.base.util.StoragePathUtil
 import com.renvozo.community.album.bean.AlbumFeedBean
 import com.renvozo.community.album.ui.detail.repository.DetailFeedRepository

@@ -47,7 +47,7 @@ import com.renvozo.mtcommunity.widget.follow.FollowView
 import com.renvozo.mtcommunity.widget.player.VideoProxyCache
 import com.renvozo.music.MusicItemEntity
 import com.renvozo.util.ToggleState
-import netstate.NetStateEvent
+import events.NetStateEvent
 import app.model.FavoritesTabState
 import app.window.StatusBarUtils2
 import app.window.WindowInsetsUtils
@@ -57,7 +57,7 @@ import app.album.detail2.AlbumDetailViewModel
 import app.album.detail2.AlbumDetailViewModel.AlbumDetailViewModelFactory
 import clickutil.RapidActionGuard
 import feed.viewmodel.FeedViewModel
-import follow.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import kotlinx.android.synthetic.main.community_activity_video_detail.*
 import notch.ActivityCallbacks
 import org.greenrobot.eventbus.EventBus

@@ -18,7 +18,7 @@ import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
 import com.renvozo.util.ActivityUtils
 import events.EventDispatcher
 import app.net.params.NumberFormatter
-import network.NetworkUtils
+import utils.NetworkUtils
 import toast.ToastUtil
 
 /**

@@ -32,7 +32,7 @@ import app.async.CameraLauncher
 import app.bridge.ModuleBridge
 import app.bridge.TextDesignLauncher
 import toast.ToastUtil
-import yi.NetworkUtils
+import utils.NetworkUtils
 
 /**
  * 同款效果

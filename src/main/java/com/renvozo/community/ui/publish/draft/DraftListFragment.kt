@@ -30,7 +30,7 @@ import app.async.BackgroundExecutor
 import app.cache2.ConfigMaps
 import app.net.params.ScrollToTopHelper
 import app.prefs.PreferenceUtils
-import utils.DensityUtils
+import display.DensityUtils
 import frame.GlideRequestsFactory
 import toast.ToastUtil
 import kotlinx.android.synthetic.main.community_fragment_publish_drafts.*

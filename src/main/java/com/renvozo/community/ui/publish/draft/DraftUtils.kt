@@ -23,7 +23,7 @@ import com.renvozo.community.ui.publish.bean.PublishImage
 import com.renvozo.community.ui.publish.bean.PublishVideo
 import com.renvozo.community.util.ThreadUtils
 import com.renvozo.library.application.BaseApplication
-import com.renvozo.library.util.FileNameUtils
+import app.file2.FileNameUtils
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
 import com.renvozo.mtcommunity.common.bean.CreateFeedBean
 import com.renvozo.mtcommunity.common.bean.PublishPhotoBean

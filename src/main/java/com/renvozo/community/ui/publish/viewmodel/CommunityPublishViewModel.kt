@@ -23,8 +23,8 @@ import app.image2.ImageUtils
 import app.network.ApiUrls
 import app.publish.PublishFeedReporter
 import app.publish.UploadCallback
-import bus.EventBus
-import bus.Subscribe
+import app.bus.EventBus
+import eventbus.Subscribe
 import com.google.gson.JsonObject
 import com.renvozo.album2.multiPic.CutParams
 import com.renvozo.album2.multiPic.PhotoInfoBean
@@ -57,7 +57,7 @@ import com.renvozo.music.MusicItemEntity
 import com.renvozo.pug.core.PugLog
 import com.renvozo.util.BeautyFileManager
 import community.location.SelectableLocation
-import connectivity.NetworkUtils
+import utils.NetworkUtils
 import event.ClosePublishEvent
 import java.io.File
 import java.io.FileInputStream

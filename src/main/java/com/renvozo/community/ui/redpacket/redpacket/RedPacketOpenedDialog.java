@@ -39,7 +39,7 @@ import java.util.Locale;
 
 import frame.ImageLoader;
 
-import bus.EventCenter;
+import events.EventCenter;
 
 import display.DensityUtils;
 

@@ -9,9 +9,9 @@ import com.renvozo.grace.http.HttpResponse;
 import com.renvozo.grace.http.impl.HttpResponseHandler;
 import com.renvozo.immersive.ad.util.AdLogger;
 import com.renvozo.immersive.ad.util.FileUtils;
-import com.renvozo.immersive.ad.util.IoUtils;
+import common.IoUtils;
 import com.renvozo.immersive.ad.util.NumberParser;
-import com.renvozo.immersive.ad.util.StringUtils;
+import com.renvozo.library.uxkit.util.codingUtil.StringUtils;
 
 import java.io.File;
 import java.io.RandomAccessFile;

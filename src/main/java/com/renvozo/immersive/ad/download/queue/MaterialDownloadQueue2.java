@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.renvozo.immersive.ad.AdContextProvider;
-import com.renvozo.immersive.ad.download.cache.FileChecker;
+import fileio.FileChecker;
 import com.renvozo.immersive.ad.download.cache.MaterialCache;
 import com.renvozo.immersive.ad.util.AdLogger;
 

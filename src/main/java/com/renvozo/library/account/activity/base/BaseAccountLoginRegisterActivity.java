@@ -10,8 +10,8 @@ import com.renvozo.library.account.activity.BaseAccountSdkActivity;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import ry.EventBus;
-import ry.Subscribe;
+import app.bus.EventBus;
+import eventbus.Subscribe;
 
 import app.model2.ActivityConfig;
 import app.model2.ActivityOptions;

@@ -33,7 +33,7 @@ import com.renvozo.library.account.widget.AccountSdkNewTopBar;
 import com.renvozo.library.account.widget.AccountSdkSecondTitleLayout;
 import com.renvozo.webview.core.CommonWebView;
 
-import app.login.AccountSdkLoginUtils;
+import com.renvozo.library.account.util.AccountSdkLoginUtils;
 import app.login.LoginInputHelper;
 
 import account.api.StatisticsReporter;
@@ -44,8 +44,8 @@ import app.model2.ActivityRef;
 import app.model2.FlagHolder;
 import app.model2.ToggleHolder;
 
-import ry.EventBus;
-import ry.Subscribe;
+import app.bus.EventBus;
+import eventbus.Subscribe;
 
 public class AccountSdkBindActivity extends BaseAccountLoginRegisterActivity {
 

@@ -3,7 +3,7 @@ package com.renvozo.library.account.activity.login;
 import android.content.Intent;
 
 import account.config.KeyboardUtils;
-import account.config.NetworkUtils;
+import utils.NetworkUtils;
 
 import com.renvozo.library.account.R;
 import com.renvozo.library.account.activity.base.BaseAccountLoginRegisterActivity;

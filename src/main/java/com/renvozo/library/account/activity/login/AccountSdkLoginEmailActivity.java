@@ -40,7 +40,7 @@ import app.login.LoginIconGrid;
 
 import account.api.StatisticsReporter;
 
-import inputfilter.PasswordInputFilter;
+import filter.PasswordInputFilter;
 
 import account.eventbus.AccountSdkFacade;
 

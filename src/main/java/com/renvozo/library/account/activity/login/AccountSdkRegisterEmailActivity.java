@@ -40,7 +40,7 @@ import app.login.AccountAppealHelper;
 import app.login.LoginIconGrid;
 import app.login.LoginInputHelper;
 
-import input.PasswordInputFilter;
+import filter.PasswordInputFilter;
 
 /**
  * Full-screen email registration. The email is shared through AccountAppealHelper.email, and the

@@ -9,7 +9,7 @@ import login.KeyDownListener;
 
 import com.renvozo.library.account.activity.base.BaseAccountLoginRegisterActivity;
 
-import eventbus.EventBus;
+import app.bus.EventBus;
 
 import app.model2.LoginHistoryBackEvent;
 

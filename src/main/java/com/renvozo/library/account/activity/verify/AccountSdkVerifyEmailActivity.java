@@ -25,7 +25,7 @@ import app.login.AccountAppealHelper;
 
 import account.api.StatisticsReporter;
 
-import dialog.CommonDialog;
+import reward.dialog.CommonDialog;
 
 public class AccountSdkVerifyEmailActivity extends BaseAccountLoginRegisterActivity implements View.OnClickListener {
     private AccountHighLightTextView resendTextView;

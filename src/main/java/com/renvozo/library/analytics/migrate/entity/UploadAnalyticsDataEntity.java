@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.renvozo.library.analytics.migrate.context.AnalyticsContext;
-import com.renvozo.library.analytics.migrate.utils.SystemUtils;
+import com.renvozo.utils.system.SystemUtils;
 import com.renvozo.library.analytics.migrate.utils.TelephonyUtils;
 import com.renvozo.library.analytics.sdk.content.SensitiveData;
 import com.renvozo.library.analytics.sdk.content.SensitiveDataControl;
@@ -15,7 +15,7 @@ import com.renvozo.library.analytics.sdk.crypto.lightavro.EncoderFactory;
 import com.renvozo.library.analytics.sdk.crypto.lightavro.Utf8;
 import com.renvozo.library.analytics.sdk.db.EventDeviceInfoHelper;
 import com.renvozo.library.analytics.sdk.utils.DeviceUtil;
-import com.renvozo.library.analytics.sdk.utils.Md5Util;
+import app.auth.util.Md5Util;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;

@@ -29,8 +29,8 @@ import com.renvozo.library.camera.basecamera.CameraController;
 import com.renvozo.library.camera.util.CameraLog;
 import com.renvozo.library.camera.util.CameraUtils;
 
-import capture.CaptureRequestBuilder;
-import capture.RequestSession;
+import request.CaptureRequestBuilder;
+import request.RequestSession;
 import capture.ZoomController;
 import camera.focus.FocusController;
 import picture.PictureCapture;

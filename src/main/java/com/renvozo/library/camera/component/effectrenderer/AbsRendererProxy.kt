@@ -14,12 +14,12 @@ import app.egl.EglDisplay
 import app.player.base.NodesServer
 import com.renvozo.core.MTFilterLibrary
 import com.renvozo.library.application.BaseApplication
-import com.renvozo.library.camera.CameraSettings
+import app.camera.settings.CameraSettings
 import com.renvozo.library.camera.MTCamera
 import com.renvozo.library.renderarch.arch.input.camerainput.CameraRenderManager
 import com.renvozo.pug.core.PugLog
 import effect.EffectListener
-import engine.RenderEngine
+import app.render.RenderEngine
 import engine.ViewListener
 import segmentation.DetectorModeListener
 

@@ -14,7 +14,7 @@ import com.renvozo.library.media.model.WaterMarkInfo;
 import com.renvozo.library.media.model.mv.BaseMVInfo;
 import com.renvozo.media.mtmvcore.MTSubtitle;
 
-import log.MediaLog;
+import app.player.util.MediaLog;
 
 import java.util.LinkedList;
 import java.util.List;

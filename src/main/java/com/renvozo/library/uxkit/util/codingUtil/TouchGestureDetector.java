@@ -10,7 +10,7 @@ import com.renvozo.pug.core.PugLog;
 
 import java.util.Vector;
 
-import logging.Logger;
+import com.renvozo.debug.Logger;
 
 /**
  * 多点触控手势识别器，功能：识别双指滑动、双指缩放、双指旋转状态。

@@ -15,7 +15,7 @@ import android.view.View;
 import androidx.annotation.ColorInt;
 import androidx.annotation.Nullable;
 
-import density.DensityUtils;
+import display.DensityUtils;
 
 /**
  * 彩妆的色板view

@@ -13,7 +13,7 @@ import com.renvozo.pug.core.PugLog;
 import com.renvozo.pushagent.bean.OperateAd;
 
 import app.push.PushDataManager;
-import storage.PrefsHelper;
+import prefs.PrefsHelper;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.renvozo.meitupic.framework.pushagent.helper;
 
 import com.renvozo.pushagent.bean.PushData;
 
-import storage.PrefsHelper;
+import prefs.PrefsHelper;
 
 import java.util.List;
 

@@ -28,7 +28,7 @@ import com.renvozo.pushagent.bean.UpdateData;
 import app.util3.AppTools;
 import app.util3.FileUtils;
 import clickutil.RapidActionGuard;
-import network.NetworkUtils;
+import utils.NetworkUtils;
 import request.UpdateRequestBuilder;
 import storage.StorageUtil;
 import toast.ToastUtil;

@@ -14,10 +14,10 @@ import androidx.annotation.StringRes;
 
 import com.renvozo.framework.R;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.dialog.SecurePopupWindow;
+import com.renvozo.community.album.widget.SecurePopupWindow;
 
 import display.DensityUtils;
-import log.Logger;
+import com.renvozo.debug.Logger;
 import app.material.observer.PrefOption;
 import app.prefs.PreferenceUtils;
 

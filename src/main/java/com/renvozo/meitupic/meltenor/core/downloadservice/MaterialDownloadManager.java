@@ -8,7 +8,7 @@ import androidx.collection.LongSparseArray;
 import com.renvozo.grace.http.HttpClient;
 import com.renvozo.grace.http.HttpRequest2;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.util.FileNameUtils;
+import app.file2.FileNameUtils;
 import com.renvozo.meitupic.meltenor.core.baseentities.Category;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.module.ModuleDownloadManager;
@@ -22,7 +22,7 @@ import app.meltenor.db.MelteNorDbHelper;
 import app.callback5.EmptyValueListener;
 import app.net.download.ResumableFileHandler;
 import wi.FileUtils;
-import yi.NetworkUtils;
+import utils.NetworkUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.renvozo.grace.http.HttpClient;
-import com.renvozo.grace.http.HttpRequest;
+import com.renvozo.mtcpweb.http.request.HttpRequest;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.util.FileNameUtils;
+import app.file2.FileNameUtils;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity;
 import com.renvozo.pug.core.PugLog;

@@ -12,7 +12,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.TouchItem;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.selector.DownloadStatusFilter;
 
-import camera.CameraSettings;
+import app.camera.settings.CameraSettings;
 import app.material.AddressableMaterial;
 import db.meta.ColumnMeta;
 import db.meta.TableMeta;

@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.List;
 
-import log.Logger;
+import com.renvozo.debug.Logger;
 
 /**
  * 用于处理美拍笔分类下数据

@@ -23,7 +23,7 @@ import toast.ToastUtil;
 import app.material.CutoutGroupFilter;
 import app.bridge.ModuleBridge;
 import app.router.model.RedirectInfo;
-import yi.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * Holds one redirect target (category, type, sub-category and material ids) read from an Intent.

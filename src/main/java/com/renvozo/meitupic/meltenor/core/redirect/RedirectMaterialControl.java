@@ -34,7 +34,7 @@ import app.system.android.AppUtils;
 import ry.c_2;
 import ry.l_2;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 /**
  * 用途：素材中心跳转素材/专辑控制类（单例）

@@ -21,7 +21,7 @@ import androidx.core.graphics.ColorUtils;
 import com.renvozo.library.uxkit.util.codingUtil.MtePatterns;
 import com.renvozo.meitupic.meltenor.core.entities.StickerEntity;
 import com.renvozo.meitupic.meltenor.core.entities.TextEntity;
-import com.renvozo.pug.core.LogUtils;
+import utils.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;

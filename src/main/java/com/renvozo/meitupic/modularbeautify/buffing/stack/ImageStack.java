@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.Serializable;
 
 import files.FileUtils;
-import files.StorageUtil;
+import storage.StorageUtil;
 
 /**
  * File-backed undo stack. Each state is stored as "<position>_real.jpg" and "<position>_show.jpg"

@@ -31,7 +31,7 @@ import logo2.LogoHelper;
 import logo.LogoSelectRequest;
 import app.material.observer.PrefOption;
 import app.prefs.PreferenceUtils;
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 
 /**
  * Presenter for the logo gallery. It registers itself on the default EventBus when constructed and

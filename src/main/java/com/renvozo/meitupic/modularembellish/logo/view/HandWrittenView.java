@@ -21,9 +21,9 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.List;
 
-import bitmap.BitmapUtils;
+import ui.BitmapUtils;
 import app.brush.BrushStroke;
-import device.DensityUtils;
+import display.DensityUtils;
 import app.textsticker.logo.TextPaintFragment;
 
 /**

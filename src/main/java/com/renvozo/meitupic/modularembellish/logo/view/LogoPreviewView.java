@@ -26,7 +26,7 @@ import com.renvozo.view.InterpolatorProvider;
 import java.util.List;
 
 import display.DensityUtils;
-import imaging.BitmapUtils;
+import ui.BitmapUtils;
 import logging.Logger2;
 
 /**

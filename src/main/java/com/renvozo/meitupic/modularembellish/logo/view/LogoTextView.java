@@ -32,7 +32,7 @@ import com.renvozo.meitupic.modularembellish.R;
 import com.renvozo.util.LanguageUtils;
 import com.renvozo.util.ListUtils;
 import log.Logger2;
-import imaging.BitmapUtils;
+import ui.BitmapUtils;
 import display.DensityUtils;
 
 import java.lang.ref.Reference;

@@ -3,14 +3,14 @@ package com.renvozo.mtcommunity.common.database.greendao;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import com.renvozo.mtcommunity.common.bean.CommentBean;
+import com.renvozo.community.album.bean.CommentBean;
 
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
 import database.Database;
 import database.DatabaseStatement;
-import internal.DaoConfig;
+import config.DaoConfig;
 
 /**
  * DAO for COMMENT_BEAN, keyed by the comment_id string in column 0.

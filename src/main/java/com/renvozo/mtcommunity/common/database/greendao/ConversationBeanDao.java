@@ -10,7 +10,7 @@ import org.greenrobot.greendao.Property;
 
 import database.Database;
 import database.DatabaseStatement;
-import internal.DaoConfig;
+import config.DaoConfig;
 
 /**
  * DAO for CONVERSATION_BEAN. The key is a nullable Long, so a new conversation can be inserted

@@ -37,11 +37,11 @@ import api.requests.ShareListApi
 import share2.ShareHelper
 import toast.ToastUtil
 import logging.Logger2
-import bitmap.BitmapUtils
+import ui.BitmapUtils
 import display.DensityUtils
-import network.NetworkUtils
+import utils.NetworkUtils
 import storage.StorageUtil
-import download.ShareImageEncoder
+import encoder.ShareImageEncoder
 import java.io.File
 
 /**

@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Handler
 import android.text.TextUtils
-import bitmaputil.BitmapUtils
+import ui.BitmapUtils
 import com.renvozo.libmtsns.Facebook.PlatformFacebookSSOShare
 import com.renvozo.libmtsns.Instagram.PlatformInstagram
 import com.renvozo.libmtsns.SinaWeibo.PlatformWeiboSSOShare
@@ -24,7 +24,7 @@ import com.renvozo.util.ImageThumbnailUtils
 import encoder.ShareImageEncoder
 import app.file.FileUtils
 import logging.Logger2
-import network.NetworkUtils
+import utils.NetworkUtils
 import share.ShareResult
 import app.ads.download.ShareImageUtils
 import sns.PlatformManager

@@ -21,7 +21,7 @@ import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import community.message.FriendMessageItem
 import friendsmessage.FriendsMessageView
 import friendsmessage.MessagePresenter
-import follow.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -23,7 +23,7 @@ import com.tencent.smtt.sdk.WebView;
 
 import util.UriPathResolver;
 import util.FileUtils;
-import util.StorageUtil;
+import storage.StorageUtil;
 
 public class OpenAlbumCommand extends JavascriptCommand {
     public static final int REQUEST_CODE = 1681;

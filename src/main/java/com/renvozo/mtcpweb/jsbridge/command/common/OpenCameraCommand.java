@@ -26,7 +26,7 @@ import com.tencent.smtt.sdk.WebView;
 import java.io.File;
 
 import util.FileUtils;
-import util.StorageUtil;
+import storage.StorageUtil;
 
 public class OpenCameraCommand extends JavascriptCommand {
     public static final int REQUEST_CODE = 1680;

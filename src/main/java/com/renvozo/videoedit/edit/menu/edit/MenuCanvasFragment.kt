@@ -56,7 +56,7 @@ import com.renvozo.videoedit.edit.widget.VideoContainerLayout
 import com.renvozo.view.BlurTransformation
 import frame.FrameDataModel
 import frame.GlideRequestsFactory
-import uiutil.DensityUtil
+import units.DensityUtil
 import video.effects.CameraEffectHolder
 import video.effects.VideoTrackHelper
 

@@ -30,7 +30,7 @@ import com.renvozo.videoedit.edit.menu.AbsMenuFragment
 import com.renvozo.videoedit.edit.video.VideoActionHandler
 import com.renvozo.videoedit.edit.video.action.MainAction
 import kotlinx.android.synthetic.main.fragment_menu_beauty.*
-import network.NetworkUtils
+import utils.NetworkUtils
 import toast.ToastUtil
 import video.beauty.BeautyOtherFragment
 import video.beauty.FaceBeautyFragment

@@ -33,7 +33,7 @@ import clickutil.RapidActionGuard
 import analytics.AnalyticsUtil
 import com.renvozo.pug.core.PugLog
 import mathutil.MathUtils2
-import density.DensityUtils
+import display.DensityUtils
 import kotlinx.android.synthetic.main.fragment_menu_effect.*
 import kotlin.math.abs
 

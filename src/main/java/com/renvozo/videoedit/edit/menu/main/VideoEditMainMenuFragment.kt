@@ -40,7 +40,7 @@ import stats.StatsCollector
 import notch.NotchUtil
 import tips.FilteredSubModuleTips
 import videoedit.core.TimelineMath
-import screen.DensityUtils
+import display.DensityUtils
 import kotlinx.android.synthetic.main.fragment_menu_main.*
 import kotlin.math.abs
 

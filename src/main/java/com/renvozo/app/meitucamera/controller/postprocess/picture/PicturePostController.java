@@ -28,7 +28,7 @@ import com.renvozo.meitupic.camera.configurable.contract.CameraFeature;
 import app.camera.ui.CropPanel;
 import logging.Logger2;
 import app.script2.PublishTipsPopup;
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 
 public class PicturePostController extends AbsUIController {
 

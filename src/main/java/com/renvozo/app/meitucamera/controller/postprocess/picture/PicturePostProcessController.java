@@ -38,7 +38,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.Category;
 import com.renvozo.meitupic.meltenor.core.entities.CameraSticker;
 
 import app.async.BackgroundExecutor;
-import settings.CameraSettings;
+import app.camera.settings.CameraSettings;
 import app.camera.ui.CropPanel;
 import app.material.AddressableMaterial;
 import app.material.MaterialDataControl;

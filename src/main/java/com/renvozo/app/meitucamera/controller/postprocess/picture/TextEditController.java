@@ -25,7 +25,7 @@ import com.renvozo.meitupic.meltenor.core.entities.StickerEntity;
 import com.renvozo.meitupic.meltenor.core.entities.TextEntity;
 import com.renvozo.meitupic.meltenor.core.sticker.StickerTextView;
 import nornefen.NorneFenController;
-import logging.Logger;
+import com.renvozo.debug.Logger;
 
 import java.util.List;
 

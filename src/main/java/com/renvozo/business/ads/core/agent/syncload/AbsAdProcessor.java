@@ -16,7 +16,7 @@ import app.ad.data.AdData;
 import app.ad.data.AdDataManager;
 import leak.LeakData;
 import leak.LeakManager;
-import util.GsonUtils;
+import utils.GsonUtils;
 import util.Logger2;
 
 /* package */

@@ -5,7 +5,7 @@ import com.renvozo.business.ads.core.bean.AdDataBean;
 import app.ads.cache.MaterialCacheUtils;
 import app.ad.data.AdData;
 import app.ad.data.AdDataManager;
-import util.GsonUtils;
+import utils.GsonUtils;
 import util.Logger2;
 
 public class AdCacheUtils {

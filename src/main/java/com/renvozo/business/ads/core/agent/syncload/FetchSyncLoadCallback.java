@@ -14,7 +14,7 @@ import app.analytics2.EntityUtils;
 import asyncload.AsyncLoadManager;
 import leak.LeakData;
 import leak.LeakManager;
-import utils.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 import utils.GsonUtils;
 import utils.Logger2;
 

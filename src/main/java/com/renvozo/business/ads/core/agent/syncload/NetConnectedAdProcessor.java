@@ -26,7 +26,7 @@ import app.cpm.CpmHelper;
 import listener.DspRenderListener;
 import leak.LeakData;
 import leak.LeakManager;
-import utils.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 import utils.CollectionUtils;
 import utils.GsonUtils;
 import utils.Logger2;

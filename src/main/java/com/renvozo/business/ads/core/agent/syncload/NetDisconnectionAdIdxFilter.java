@@ -2,7 +2,7 @@ package com.renvozo.business.ads.core.agent.syncload;
 
 import com.renvozo.business.ads.core.bean.AdIdxBean;
 
-import util.Logger;
+import com.renvozo.debug.Logger;
 
 public class NetDisconnectionAdIdxFilter extends SyncLoadDefaults {
 

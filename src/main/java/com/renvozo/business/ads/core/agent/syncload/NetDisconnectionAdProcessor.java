@@ -5,7 +5,7 @@ import com.renvozo.business.ads.core.bean.AdIdxBean;
 import com.renvozo.business.ads.core.callback.MtbClickCallback;
 import com.renvozo.business.ads.core.utils.AdIdxCache;
 
-import util.Logger;
+import com.renvozo.debug.Logger;
 
 /**
  * 在无网络情况下从缓存获取广告数据

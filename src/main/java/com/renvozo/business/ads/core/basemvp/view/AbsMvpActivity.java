@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.renvozo.business.ads.core.utils.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 import com.renvozo.business.ads.core.utils.PresenterFactory;
 
 import mvp.BasePresenter;

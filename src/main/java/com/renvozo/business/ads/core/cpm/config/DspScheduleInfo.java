@@ -8,7 +8,7 @@ import com.renvozo.business.ads.core.cpm.callback.IRenderable;
 
 import app.cpm.CpmHelper;
 
-import util.Logger;
+import com.renvozo.debug.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -22,7 +22,7 @@ import com.renvozo.business.ads.core.view.interstitial.RoundCornerFrameLayout;
 
 import ads.analytics.AdReporter;
 
-import util.Logger;
+import com.renvozo.debug.Logger;
 import util.XmlUtils;
 
 import report.ClickReporter;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import fa.Logger2;
 
-import ha.EventCenter;
+import events.EventCenter;
 
 import com.renvozo.business.ads.utils.asyn.ThreadPoolManager;
 

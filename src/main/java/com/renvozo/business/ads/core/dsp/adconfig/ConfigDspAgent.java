@@ -2,11 +2,11 @@ package com.renvozo.business.ads.core.dsp.adconfig;
 
 import android.text.TextUtils;
 
-import fa.CollectionUtils;
+import utils.CollectionUtils;
 import fa.Logger2;
-import fa.ThreadUtils;
+import utils.ThreadUtils;
 
-import ha.EventCenter;
+import events.EventCenter;
 import ha.Observer2;
 
 import com.renvozo.business.ads.core.dsp.Dsp;

@@ -2,7 +2,7 @@ package com.renvozo.business.ads.core.dsp.adconfig;
 
 import android.text.TextUtils;
 
-import fa.CollectionUtils;
+import utils.CollectionUtils;
 import fa.Logger2;
 
 import com.renvozo.business.ads.core.dsp.Dsp;

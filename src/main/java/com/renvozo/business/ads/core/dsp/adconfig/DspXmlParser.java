@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import utils.IoUtils;
+import common.IoUtils;
 import utils.Lg;
-import utils.ParseUtils;
+import fa.ParseUtils;
 
 import java.io.InputStream;
 import java.util.HashMap;

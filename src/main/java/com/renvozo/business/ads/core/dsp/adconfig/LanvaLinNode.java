@@ -1,6 +1,6 @@
 package com.renvozo.business.ads.core.dsp.adconfig;
 
-import fa.CollectionUtils;
+import utils.CollectionUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -4,11 +4,11 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import util.IoUtils;
+import common.IoUtils;
 import util.Logger2;
-import util.ParseUtils;
-import util.StorageUtils;
-import util.StringUtils;
+import fa.ParseUtils;
+import storage.StorageUtils;
+import com.renvozo.library.uxkit.util.codingUtil.StringUtils;
 
 import java.io.File;
 import java.io.RandomAccessFile;

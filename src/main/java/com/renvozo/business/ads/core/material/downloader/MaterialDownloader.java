@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import com.renvozo.business.ads.core.GlobalAdConfig;
 import com.renvozo.business.ads.core.utils.ImageLoader;
 
-import util.CollectionUtils;
+import utils.CollectionUtils;
 import util.Logger2;
 
 import java.util.ArrayList;

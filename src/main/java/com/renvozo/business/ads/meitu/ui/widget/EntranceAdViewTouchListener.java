@@ -19,7 +19,7 @@ import disk.cache.ImageLoadCallback;
 import report.AdEventReporter;
 
 import tools.DimensionUtils;
-import tools.Logger;
+import com.renvozo.debug.Logger;
 
 import tracking.ClickTracker;
 

@@ -13,7 +13,7 @@ import report.AdEventReporter;
 
 import app.settings.SettingsManager;
 
-import tools.Logger;
+import com.renvozo.debug.Logger;
 
 /**
  * 自家广告的启动页广告的头部view的倒计时view

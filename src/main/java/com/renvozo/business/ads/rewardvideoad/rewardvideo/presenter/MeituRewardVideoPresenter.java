@@ -20,7 +20,7 @@ import app.ads.reward.RewardVideoAdManager;
 import contract.RewardVideoContract;
 import contract.RewardVideoView;
 
-import dialog.CommonDialog;
+import reward.dialog.CommonDialog;
 
 import mvp.BasePresenter;
 

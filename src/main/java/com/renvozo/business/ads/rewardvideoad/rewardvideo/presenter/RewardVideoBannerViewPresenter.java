@@ -12,7 +12,7 @@ import com.renvozo.business.ads.core.bean.ReportInfoBean;
 import com.renvozo.business.ads.meitu.ui.widget.MtbAdSingleMediaViewGroup;
 import com.renvozo.business.ads.rewardvideoad.rewardvideo.mtdownload.bean.ParamBean;
 
-import util.CollectionUtils;
+import utils.CollectionUtils;
 
 import util.Logger2;
 

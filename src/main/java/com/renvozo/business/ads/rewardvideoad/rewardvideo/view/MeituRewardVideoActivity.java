@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.renvozo.business.ads.core.R;
-import com.renvozo.business.ads.core.utils.StatusBarUtils2;
+import app.window.StatusBarUtils2;
 
 import util.StateBundleCache;
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.renvozo.community.album.base.util.NetworkUtil
-import eventbus.EventBus
+import app.bus.EventBus
 import network.NetworkChangedEvent
 
 /**

@@ -20,8 +20,8 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import album.melvebex.MelveBexMemberBaseBinding
 import album.event.AlbumMembersChangedEvent
-import album.result.AlbumCreateResult
-import album.text.SimpleTextWatcher
+import result.AlbumCreateResult
+import watcher.SimpleTextWatcher
 import app.album.event.QuitAlbumEvent
 import album.share.AlbumFacade
 import album.share.AlbumSdk
@@ -36,7 +36,7 @@ import com.google.android.flexbox.FlexboxLayout
 import com.google.android.material.internal.CheckableImageButton
 import com.renvozo.community.album.R
 import com.renvozo.community.album.bean.AlbumBean
-import com.renvozo.community.album.bean.UserBean
+import com.renvozo.mtcommunity.common.bean.UserBean
 import com.renvozo.community.album.base.extension.ActivityExtension
 import com.renvozo.community.album.base.extension.ViewExtension
 import com.renvozo.community.album.base.util.ImageUtils

@@ -50,12 +50,12 @@ import app.ads.download.UserDisplayHelper
 import app.audio.AudioFocusHelper
 import badge.setTagIcons
 import display.DensityUtils
-import follow.FollowStateMapper
+import app.ads.download.FollowStateMapper
 import frame.GlideRequestsFactory
 import media.player.VideoSource
 import mediacontrol.MediaControllerView
 import app.net.params.NumberFormatter
-import span.LinkSpan
+import link.LinkSpan
 import kotlin.math.roundToInt
 
 class VideoDetailViewHolder protected constructor() : BaseViewHolder(null), AudioFocusHelper.Callback2,

@@ -24,7 +24,7 @@ import com.renvozo.mtcommunity.common.network.api.impl.BaseApi;
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback;
 import com.renvozo.pug.core.PugLog;
 import com.renvozo.schemetransfer.MTSchemeTransfer;
-import com.renvozo.util.TimeUtils;
+import ri.TimeUtils;
 
 import java.lang.ref.WeakReference;
 

@@ -20,7 +20,7 @@ import com.renvozo.library.account.common.enums.SceneType;
 import com.renvozo.library.account.util.AccountDialogHelper;
 import com.renvozo.library.account.util.AccountSdkLog;
 
-import api.AccountApi;
+import api.requests.AccountApi;
 import account.api.StatisticsReporter;
 import account.eventbus.AccountSdkFacade;
 import account.eventbus.ReferenceHolder;
@@ -28,7 +28,7 @@ import app.login.LoginSuccessUtil;
 import app.login.PhoneLoginUtil;
 import app.model2.LoginHistoryBackEvent;
 import app.model2.ReadOnlyText;
-import widget.CommonDialog;
+import reward.dialog.CommonDialog;
 
 import java.net.HttpURLConnection;
 import java.util.HashMap;

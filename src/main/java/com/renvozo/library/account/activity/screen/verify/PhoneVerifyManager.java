@@ -32,7 +32,7 @@ import dialog.DialogBuilder;
 
 import ry.c_2;
 
-import api.AccountApi;
+import api.requests.AccountApi;
 
 import java.net.HttpURLConnection;
 import java.util.HashMap;

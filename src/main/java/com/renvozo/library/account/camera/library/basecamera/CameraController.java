@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
-import com.renvozo.library.account.camera.library.MTCamera;
+import com.renvozo.library.camera.MTCamera;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ import android.view.SurfaceHolder;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.renvozo.library.account.camera.library.MTCamera;
+import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.account.util.AccountSdkLog;
 
 import java.util.ArrayDeque;

@@ -16,9 +16,9 @@ import androidx.annotation.Nullable;
 
 import com.renvozo.library.account.camera.library.CameraComponent;
 import com.renvozo.library.account.camera.library.CameraHost;
-import com.renvozo.library.account.camera.library.MTCamera;
-import com.renvozo.library.account.camera.library.MTCameraLayout;
-import com.renvozo.library.account.camera.library.util.LogUtils;
+import com.renvozo.library.camera.MTCamera;
+import com.renvozo.library.camera.MTCameraLayout;
+import utils.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;

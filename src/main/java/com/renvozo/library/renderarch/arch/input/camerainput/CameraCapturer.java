@@ -9,7 +9,7 @@ import detection.FrameDetector;
 import render.RenderSize;
 
 import com.renvozo.library.camera.MTCamera;
-import com.renvozo.library.camera.util.BitmapUtils;
+import ui.BitmapUtils;
 import com.renvozo.library.camera.util.CameraLog;
 import com.renvozo.library.camera.util.CameraSoundHelper;
 

@@ -10,7 +10,7 @@ import app.hosting.ViewHost;
 import app.lifecycle.EngineLifecycle;
 import app.lifecycle.GlConstants;
 import app.render.RenderEngine;
-import app.texture.TextureUtils;
+import shader.TextureUtils;
 
 import com.renvozo.library.camera.util.CameraLog;
 

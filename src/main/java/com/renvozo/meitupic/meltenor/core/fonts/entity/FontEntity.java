@@ -19,8 +19,8 @@ import files.FileUtils;
 import app.font.FontUtils;
 import app.font.TtfNameReader;
 import gsonadapter.BooleanTypeAdapter;
-import utils.FileNameUtils;
-import utils.PrefsHelper;
+import app.file2.FileNameUtils;
+import prefs.PrefsHelper;
 
 /**
  * 字体实体

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import com.renvozo.framework.R;
 import com.renvozo.library.application.BaseApplication;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * 可操作侧指示框

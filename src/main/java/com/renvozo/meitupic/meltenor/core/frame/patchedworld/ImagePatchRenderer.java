@@ -24,7 +24,7 @@ import com.renvozo.library.uxkit.util.codingUtil.AspectRatioUtil;
 import com.renvozo.library.uxkit.util.codingUtil.BitmapCanvas;
 import com.renvozo.library.uxkit.util.codingUtil.MatrixUtils;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 /**
  * {@link ImagePatch}绘制器

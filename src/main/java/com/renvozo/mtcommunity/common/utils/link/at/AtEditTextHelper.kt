@@ -18,9 +18,9 @@ import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.bean.UserBean
 import java.lang.ref.WeakReference
 import java.util.regex.Pattern
-import textlink.LinkRange
-import textlink.LinkSpan
-import textlink.LinkTextBuilder
+import linktext.LinkRange
+import link.LinkSpan
+import linktext.LinkTextBuilder
 
 class AtEditTextHelper(lifecycle: Lifecycle) : LifecycleObserver {
     /**

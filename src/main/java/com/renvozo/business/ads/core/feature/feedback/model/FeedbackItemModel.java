@@ -7,7 +7,7 @@ import com.renvozo.business.ads.core.AdBlacklist;
 
 import java.io.Serializable;
 
-import device.DensityUtils;
+import display.DensityUtils;
 
 /**
  * 反馈对话框的反馈项model

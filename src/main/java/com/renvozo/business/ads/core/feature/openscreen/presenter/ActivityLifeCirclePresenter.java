@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.renvozo.business.ads.core.feature.openscreen.ui.OpenScreenWithWebpAnimView;
-import com.renvozo.business.ads.core.utils.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 
 import utils.Lg;
 import utils.ThreadUtils;
 
-import dismissWaterMarkPanel.ActivityPresenterController;
+import controller.ActivityPresenterController;
 
 /**
  * 管理Activity的生命周期和广告View的生命周期联动，在Activity进入onStop或暂停后恢复时，停止动画

@@ -15,8 +15,8 @@ import com.renvozo.business.ads.utils.asyn.AsyncExecutor;
 
 import mvp.BasePresenter;
 
-import util.CollectionUtils;
-import util.EmojiKeyboardHelper;
+import utils.CollectionUtils;
+import com.renvozo.image_process.EmojiKeyboardHelper;
 import util.Logger2;
 
 import disk.cache.DiskLruCache;

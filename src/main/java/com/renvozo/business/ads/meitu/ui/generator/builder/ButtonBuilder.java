@@ -11,7 +11,7 @@ import com.renvozo.business.ads.core.bean.AdDataBean;
 import com.renvozo.business.ads.core.utils.ImageLoader;
 
 import disk.cache.ImageLoadCallback;
-import utils.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 import utils.LogUtils;
 
 /**

@@ -40,9 +40,9 @@ import ads.analytics.AdAnalytics;
 import callback.DownloadClickCallback;
 import mtb.widget.MtbWidgetHelper;
 import layout.AdLayoutParams;
-import logging.Logger;
+import com.renvozo.debug.Logger;
 import report.AdEventReporter;
-import util.DensityUtils;
+import display.DensityUtils;
 
 import java.util.HashMap;
 import java.util.Map;

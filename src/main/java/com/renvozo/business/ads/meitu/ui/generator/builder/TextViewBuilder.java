@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.renvozo.business.ads.core.bean.AdDataBean;
 
-import utils.ActivityUtils;
+import com.renvozo.util.ActivityUtils;
 import utils.LogUtils;
 
 /**

@@ -29,7 +29,7 @@ import app.player.RenderView
 import player.VideoPlayer
 import media.player.VideoSource
 import cache.PlayerCache
-import network.NetworkUtils
+import utils.NetworkUtils
 import kotlin.math.min
 
 internal class MelveBexVideoView constructor(

@@ -1,0 +1,190 @@
+package logging;
+
+import android.util.Log;
+
+import java.util.Locale;
+
+/**
+ * The app's logger: each level writes to {@link Log} under the caller's tag (or "Logger2").
+ */
+public final class Logger2 {
+
+    private static final String DEFAULT_TAG = "Logger2";
+
+    /** Whether debug-only logging and checks are on. */
+    public static final boolean DEBUG = false;
+    public static final boolean ENABLED = DEBUG;
+    public static final boolean isDebug = DEBUG;
+    public static final boolean isEnabled = DEBUG;
+
+    private Logger2() {
+    }
+
+    public static boolean isEnabled() {
+        return isEnabled;
+    }
+
+    // Debug level.
+
+    public static void debug(Object msg) {
+        Log.d(DEFAULT_TAG, String.valueOf(msg));
+    }
+
+    public static void debug(String tag, Object msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void debugFormat(String format, Object... args) {
+        debug(format(format, args));
+    }
+
+    public static void d(Object msg) {
+        debug(msg);
+    }
+
+    public static void d(String tag, Object msg) {
+        debug(tag, msg);
+    }
+
+    public static void b(String tag, Object msg) {
+        debug(tag, msg);
+    }
+
+    public static void log(Object msg) {
+        debug(msg);
+    }
+
+    public static void log(String tag, Object msg) {
+        debug(tag, msg);
+    }
+
+    public static void logTagged(String tag, Object msg) {
+        debug(tag, msg);
+    }
+
+    public static void logMessage(Object msg) {
+        debug(msg);
+    }
+
+    public static void logMessage(String tag, Object msg) {
+        debug(tag, msg);
+    }
+
+    // Info level.
+
+    public static void info(Object msg) {
+        Log.i(DEFAULT_TAG, String.valueOf(msg));
+    }
+
+    public static void info(String tag, Object msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void infoFormat(String format, Object... args) {
+        info(format(format, args));
+    }
+
+    public static void i(String tag, Object msg) {
+        info(tag, msg);
+    }
+
+    public static void logInfo(String tag, Object msg) {
+        info(tag, msg);
+    }
+
+    // Warning level.
+
+    public static void warn(String tag, Object msg) {
+        Log.w(tag, String.valueOf(msg));
+    }
+
+    public static void warn(Throwable t) {
+        Log.w(DEFAULT_TAG, t);
+    }
+
+    public static void w(String tag, Object msg) {
+        warn(tag, msg);
+    }
+
+    public static void warnFormat(String format, Object... args) {
+        warn(DEFAULT_TAG, format(format, args));
+    }
+
+    public static void warning(String tag, Object msg) {
+        warn(tag, msg);
+    }
+
+    // Error level.
+
+    public static void error(Object msg) {
+        Log.e(DEFAULT_TAG, String.valueOf(msg));
+    }
+
+    public static void error(Throwable t) {
+        Log.e(DEFAULT_TAG, String.valueOf(t), t);
+    }
+
+    public static void error(String tag, Object msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+
+    public static void error(String tag, Throwable t) {
+        Log.e(tag, String.valueOf(t), t);
+    }
+
+    public static void e(Object msg) {
+        error(msg);
+    }
+
+    public static void e(String tag, Object msg) {
+        error(tag, msg);
+    }
+
+    public static void e(String tag, Throwable t) {
+        error(tag, t);
+    }
+
+    public static void f(String tag, Throwable t) {
+        error(tag, t);
+    }
+
+    public static void logError(Throwable t) {
+        error(t);
+    }
+
+    public static void logError(String tag, Object msg) {
+        error(tag, msg);
+    }
+
+    public static void logException(Throwable t) {
+        error(t);
+    }
+
+    public static void logException(String tag, Throwable t) {
+        error(tag, t);
+    }
+
+    public static void logThrowable(Throwable t) {
+        error(t);
+    }
+
+    public static void logThrowable(String tag, Throwable t) {
+        error(tag, t);
+    }
+
+    public static void printStackTrace(Throwable t) {
+        error(t);
+    }
+
+    public static void printThrowable(Throwable t) {
+        error(t);
+    }
+
+    public static void printThrowable(String tag, Throwable t) {
+        error(tag, t);
+    }
+
+    private static String format(String format, Object... args) {
+        return String.format(Locale.ROOT, format, args);
+    }
+}

@@ -1,0 +1,186 @@
+package appserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.IOException;
+import java.util.Map;
+
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** The server through its HTTP API, called at the app's own host names as the app's clients call it. */
+public class AppServerTest {
+    private static final String API = "https://service.example/api/";
+    private static final String ALBUM_API = "https://albumservice.example/api/";
+    private AppServer server;
+    private final OkHttpClient client = new OkHttpClient.Builder().addInterceptor(ServerRedirect.interceptor()).build();
+
+    @Before
+    public void startServer() throws IOException {
+        server = AppServer.start(0);
+        System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(ServerRedirect.PROPERTY);
+        server.stop();
+    }
+
+    private Response send(Request.Builder request, String token) throws IOException {
+        if (token != null) {
+            request.header("Access-Token", token);
+        }
+        return client.newCall(request.build()).execute();
+    }
+
+    private JsonObject get(String url, String token) throws IOException {
+        try (Response response = send(new Request.Builder().url(url), token)) {
+            assertEquals(200, response.code());
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        }
+    }
+
+    private JsonObject post(String url, String token, Map<String, String> form) throws IOException {
+        FormBody.Builder body = new FormBody.Builder();
+        form.forEach(body::add);
+        try (Response response = send(new Request.Builder().url(url).post(body.build()), token)) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        }
+    }
+
+    private JsonObject postJson(String url, String json) throws IOException {
+        try (Response response = send(new Request.Builder().url(url).post(RequestBody.create(MediaType.get("application/json"), json)), null)) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        }
+    }
+
+    private static JsonArray items(JsonObject envelope) {
+        assertEquals(0, envelope.get("ret").getAsInt());
+        return envelope.getAsJsonObject("data").getAsJsonArray("items");
+    }
+
+    @Test
+    public void tipsAndUpdateCheckAnswerWhatWasPublished() throws IOException {
+        postJson(API + "tips/tips.json", "{\"cover_img\":\"https://photocdn.example/t1.jpg\",\"cover_des\":\"Crop\",\"detail_list\":[{\"title\":\"Crop a photo\"}]}");
+        JsonObject tips = get(API + "tips/tips.json", null);
+        assertEquals("Crop", tips.getAsJsonArray("data_list").get(0).getAsJsonObject().get("cover_des").getAsString());
+        assertEquals(0, get(API + "magic_tips/tips.json", null).getAsJsonArray("data_list").size());
+
+        try (Response none = send(new Request.Builder().url(API + "json/upgrade.json"), null)) {
+            assertEquals(404, none.code());
+        }
+        postJson(API + "json/upgrade.json", "{\"versionCode\":100020,\"apkUrl\":\"https://photocdn.example/app.apk\",\"isForce\":true}");
+        postJson(API + "json/upgrade.json", "{\"versionCode\":100013,\"contentEn\":\"older\"}");
+        JsonObject latest = get(API + "json/upgrade.json", null);
+        assertEquals(100020, latest.get("versionCode").getAsInt());
+        assertTrue(latest.get("isForce").getAsBoolean());
+
+        post(API + "json/adConfig.json", null, Map.of("isClose", "true"));
+        assertTrue(get(API + "json/adConfig.json", null).get("isClose").getAsBoolean());
+    }
+
+    @Test
+    public void materialCategoryListsTheMaterialsAddedToIt() throws IOException {
+        String path = API + "json/photo_stickers_recommend_id_111.json";
+        assertEquals(5000003, get(path, null).get("error_code").getAsLong());
+        try (Response ignored = send(new Request.Builder().url(path).put(RequestBody.create(MediaType.get("application/json"), "{\"sub_category_id\":111,\"name\":\"Cats\"}")), null)) {
+            assertEquals(200, ignored.code());
+        }
+        long id = postJson(path, "{\"name\":\"Cat ears\",\"zip_url\":\"https://photocdn.example/ears.zip\"}").getAsJsonObject("data").get("material_id").getAsLong();
+        JsonObject category = get(path, null).getAsJsonObject("data");
+        assertEquals("Cats", category.get("name").getAsString());
+        assertEquals(id, category.getAsJsonArray("items").get(0).getAsJsonObject().get("material_id").getAsLong());
+
+        try (Response stored = send(new Request.Builder().url("https://photocdn.example/ears.zip").put(RequestBody.create(null, new byte[]{1, 2, 3})), null)) {
+            assertEquals(200, stored.code());
+        }
+        try (Response file = send(new Request.Builder().url("https://photocdn.example/ears.zip!thumb320"), null)) {
+            assertEquals(3, file.body().bytes().length);
+        }
+    }
+
+    @Test
+    public void feedsCommentsLikesFollowsAndTopicsAreFoundByLaterCalls() throws IOException {
+        JsonObject anna = post(API + "account/create.json", "token-anna", Map.of("screen_name", "anna")).getAsJsonObject("data");
+        post(API + "account/create.json", "token-ben", Map.of("screen_name", "ben"));
+        String feedId = post(API + "feed/create.json", "token-anna", Map.of("text", "Sunset #beach#",
+                "medias", "[{\"url\":\"https://photocdn.example/a.jpg\",\"width\":640,\"height\":480}]"))
+                .getAsJsonObject("data").get("feed_id").getAsString();
+
+        post(API + "comment/create.json", "token-ben", Map.of("feed_id", feedId, "text", "Nice"));
+        assertEquals(0, post(API + "like/create.json", "token-ben", Map.of("feed_id", feedId)).get("ret").getAsInt());
+        assertEquals(3080001, post(API + "like/create.json", "token-ben", Map.of("feed_id", feedId)).get("error_code").getAsLong());
+        post(API + "friendship/create.json", "token-ben", Map.of("follower_uid", anna.get("uid").getAsString()));
+
+        JsonObject feed = get(API + "feed/show.json?feed_id=" + feedId, "token-ben").getAsJsonObject("data");
+        assertEquals(1, feed.get("like_count").getAsInt());
+        assertEquals(1, feed.get("comment_count").getAsInt());
+        assertEquals(1, feed.get("is_liked").getAsInt());
+        assertEquals("anna", feed.getAsJsonObject("user").get("screen_name").getAsString());
+        assertEquals(1, feed.getAsJsonObject("user").get("fan_count").getAsInt());
+
+        assertEquals("Nice", items(get(API + "comment/lists.json?feed_id=" + feedId, null)).get(0).getAsJsonObject().get("text").getAsString());
+        assertEquals(feedId, items(get(API + "channel/friend_timeline.json", "token-ben")).get(0).getAsJsonObject().get("feed_id").getAsString());
+        assertEquals(0, items(get(API + "channel/friend_timeline.json", "token-anna")).size());
+        assertEquals(1, get(API + "topic/show.json?topic_name=beach", null).getAsJsonObject("data").get("count").getAsInt());
+        assertEquals("ben", items(get(API + "friendship/fan.json?uid=" + anna.get("uid").getAsString(), null)).get(0).getAsJsonObject().get("screen_name").getAsString());
+
+        assertEquals(0, post(API + "feed/destroy.json", "token-anna", Map.of("feed_id", feedId)).get("ret").getAsInt());
+        assertEquals(3070002, get(API + "feed/show.json?feed_id=" + feedId, null).get("error_code").getAsLong());
+    }
+
+    @Test
+    public void writesNeedASignedInCaller() throws IOException {
+        JsonObject refused = post(API + "feed/create.json", null, Map.of("text", "anonymous"));
+        assertEquals(1, refused.get("ret").getAsInt());
+        assertEquals(0, items(get(API + "channel/hot.json", null)).size());
+    }
+
+    @Test
+    public void messagesMakeConversationsWithUnreadCounts() throws IOException {
+        long ben = post(API + "account/create.json", "token-ben", Map.of("screen_name", "ben")).getAsJsonObject("data").get("uid").getAsLong();
+        long anna = post(API + "account/create.json", "token-anna", Map.of("screen_name", "anna")).getAsJsonObject("data").get("uid").getAsLong();
+        post(API + "message/create.json", "token-anna", Map.of("uid", String.valueOf(ben), "text", "hi"));
+        post(API + "message/create.json", "token-anna", Map.of("uid", String.valueOf(ben), "text", "there"));
+
+        JsonObject conversation = items(get(API + "message/conversations.json", "token-ben")).get(0).getAsJsonObject();
+        assertEquals(2, conversation.get("unread_count").getAsInt());
+        assertEquals("there", conversation.getAsJsonObject("last_message").get("text").getAsString());
+        assertEquals(2, items(get(API + "message/lists.json?uid=" + anna, "token-ben")).size());
+        assertEquals(0, items(get(API + "message/conversations.json", "token-ben")).get(0).getAsJsonObject().get("unread_count").getAsInt());
+    }
+
+    @Test
+    public void albumsKeepTheirFeedsAndCommentsForMembersOnly() throws IOException {
+        long albumId = post(ALBUM_API + "album/create.json", "token-anna", Map.of("album_name", "Trip")).getAsJsonObject("data").get("album_id").getAsLong();
+        String album = String.valueOf(albumId);
+        long feedId = post(ALBUM_API + "album/feed/create.json", "token-anna", Map.of("album_id", album, "text", "day 1",
+                "medias", "[{\"url\":\"https://photocdn.example/d1.jpg\",\"type\":1}]")).getAsJsonObject("data").get("feed_id").getAsLong();
+        post(ALBUM_API + "comment/create.json", "token-anna", Map.of("feed_id", String.valueOf(feedId), "text", "first"));
+
+        JsonObject listed = get(ALBUM_API + "album/user/get_user_album_list.json", "token-anna").getAsJsonObject("data").getAsJsonArray("albums").get(0).getAsJsonObject();
+        assertEquals("Trip", listed.get("album_name").getAsString());
+        assertEquals(1, listed.getAsJsonObject("album_counter").get("album_picture_count").getAsInt());
+        JsonObject feed = items(get(ALBUM_API + "album/feed/list.json?album_id=" + album, "token-anna")).get(0).getAsJsonObject();
+        assertEquals("first", feed.getAsJsonArray("comments").get(0).getAsJsonObject().get("text").getAsString());
+
+        assertFalse(get(ALBUM_API + "album/get.json?album_id=" + album, "token-ben").get("ret").getAsInt() == 0);
+        post(ALBUM_API + "album/dismiss.json", "token-anna", Map.of("album_id", album));
+        assertEquals(0, get(ALBUM_API + "album/user/get_user_album_list.json", "token-anna").getAsJsonObject("data").getAsJsonArray("albums").size());
+    }
+}

@@ -1,0 +1,344 @@
+/*
+ * Stand-in for the app maker's servers, which can't be had here: one small HTTP server (JDK
+ * com.sun.net.httpserver) that keeps its data in memory and answers the calls that the app's code
+ * makes, with the request and response shapes of the app's own request builders, parsers and
+ * beans. A request for https://<host>.example/<path> reaches it as /<host>.example/<path> (see
+ * ServerRedirect). Hosts: service.example (and its pre./beta./hw. twins) /api/ for the start
+ * (tips, update check, ad config), the material center and the community; albumservice.example
+ * /api/ for private albums; photocdn.example for files (uploads, material packages, images).
+ * Sign-in, ads, billing, push and crash reports are not served here.
+ * Run: java -cp <classes and gson> appserver.AppServer [port]   (default port 8080)
+ */
+package appserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public final class AppServer {
+
+    /** One request: its host, its path below the host (without a leading '/'), query and form fields. */
+    static final class Call {
+        final String method;
+        final String host;
+        final String path;
+        final Map<String, String> params = new LinkedHashMap<>();
+        final byte[] body;
+        final String token;
+
+        Call(String method, String host, String path, String query, byte[] body, String contentType, String token) {
+            this.method = method;
+            this.host = host;
+            this.path = path;
+            this.body = body;
+            this.token = token;
+            parseForm(query, params);
+            if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+                parseForm(new String(body, StandardCharsets.UTF_8), params);
+            }
+        }
+
+        String get(String key) {
+            String value = params.get(key);
+            return value == null || value.isEmpty() ? null : value;
+        }
+
+        long getLong(String key, long fallback) {
+            try {
+                String value = get(key);
+                return value == null ? fallback : Long.parseLong(value.trim());
+            } catch (NumberFormatException e) {
+                return fallback;
+            }
+        }
+
+        /** The body as a JSON object, else the request's fields as one. */
+        JsonObject json() {
+            if (body.length > 0) {
+                try {
+                    JsonElement parsed = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
+                    if (parsed.isJsonObject()) {
+                        return parsed.getAsJsonObject();
+                    }
+                } catch (RuntimeException notJson) {
+                    // form body: fields below
+                }
+            }
+            JsonObject fields = new JsonObject();
+            params.forEach(fields::addProperty);
+            return fields;
+        }
+
+        private static void parseForm(String text, Map<String, String> into) {
+            if (text == null || text.isEmpty()) {
+                return;
+            }
+            for (String pair : text.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    /** An answer: status, content type and bytes. */
+    static final class Reply {
+        final int status;
+        final String type;
+        final byte[] bytes;
+
+        Reply(int status, String type, byte[] bytes) {
+            this.status = status;
+            this.type = type;
+            this.bytes = bytes;
+        }
+
+        static Reply json(JsonElement element) {
+            return new Reply(200, "application/json; charset=utf-8", element.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        /** The envelope that the app's callbacks read: ret 0, error_code 0, the data. */
+        static Reply ok(JsonElement data) {
+            JsonObject envelope = new JsonObject();
+            envelope.addProperty("ret", 0);
+            envelope.addProperty("error_code", 0);
+            envelope.addProperty("msg", "");
+            envelope.add("data", data == null ? new JsonObject() : data);
+            return json(envelope);
+        }
+
+        /** A business error in the envelope: ret 1 and the given error_code. */
+        static Reply fail(long errorCode, String message) {
+            JsonObject envelope = new JsonObject();
+            envelope.addProperty("ret", 1);
+            envelope.addProperty("error_code", errorCode);
+            envelope.addProperty("msg", message);
+            envelope.addProperty("error", message);
+            return json(envelope);
+        }
+
+        static Reply notFound() {
+            return new Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private final HttpServer http;
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, JsonArray> tips = new HashMap<>();
+    private final List<JsonObject> releases = new ArrayList<>();
+    private final Map<String, JsonObject> configs = new HashMap<>();
+    private final Map<String, JsonObject> materials = new HashMap<>();
+    private long nextMaterialId = 1;
+    final Community community = new Community();
+    final Albums albums = new Albums(community);
+
+    private AppServer(HttpServer http) {
+        this.http = http;
+    }
+
+    /** Starts a server on 127.0.0.1; port 0 takes a free port. */
+    public static AppServer start(int port) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        AppServer server = new AppServer(http);
+        http.createContext("/", server::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+        return server;
+    }
+
+    /** The value for ServerRedirect.PROPERTY, e.g. http://127.0.0.1:8080 */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        AppServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("app server at " + server.baseUrl() + " (run the app with -D" + ServerRedirect.PROPERTY + "=" + server.baseUrl() + ")");
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            String raw = exchange.getRequestURI().getRawPath();
+            String[] parts = raw.substring(1).split("/", 2);
+            byte[] body;
+            try (InputStream in = exchange.getRequestBody()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                in.transferTo(out);
+                body = out.toByteArray();
+            }
+            String token = exchange.getRequestHeaders().getFirst("Access-Token");
+            Call call = new Call(exchange.getRequestMethod(), parts[0], parts.length > 1 ? parts[1] : "",
+                    exchange.getRequestURI().getRawQuery(), body,
+                    exchange.getRequestHeaders().getFirst("Content-Type"), token);
+            synchronized (this) {
+                reply = route(call);
+            }
+        } catch (RuntimeException e) {
+            reply = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+        exchange.getResponseHeaders().set("Content-Type", reply.type);
+        exchange.sendResponseHeaders(reply.status, reply.bytes.length == 0 ? -1 : reply.bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.bytes);
+        }
+    }
+
+    private Reply route(Call call) {
+        if (call.host.equals("photocdn.example")) {
+            return file(call);
+        }
+        if (!call.path.startsWith("api/")) {
+            return Reply.notFound();
+        }
+        String path = call.path.substring(4);
+        if (call.host.equals("albumservice.example")) {
+            return albums.route(path, call);
+        }
+        if (!call.host.endsWith("service.example")) {
+            return Reply.notFound();
+        }
+        if (path.endsWith("tips/tips.json")) {
+            return tips(path, call);
+        }
+        switch (path) {
+            case "json/upgrade.json":
+                return upgrade(call);
+            case "json/adConfig.json":
+                return config(path, call);
+            default:
+                break;
+        }
+        if (path.startsWith("json/")) {
+            return material(path, call);
+        }
+        return community.route(path, call);
+    }
+
+    /** Files: PUT or POST stores the body under the path, GET reads it back (a "!thumb" suffix is ignored). */
+    private Reply file(Call call) {
+        String name = call.path;
+        int suffix = name.indexOf('!');
+        if (suffix >= 0) {
+            name = name.substring(0, suffix);
+        }
+        if (call.method.equals("GET")) {
+            byte[] bytes = files.get(name);
+            return bytes == null ? Reply.notFound() : new Reply(200, "application/octet-stream", bytes);
+        }
+        files.put(name, call.body);
+        JsonObject stored = new JsonObject();
+        stored.addProperty("url", "https://photocdn.example/" + name);
+        stored.addProperty("file_size", call.body.length);
+        return Reply.ok(stored);
+    }
+
+    /** Tips lists (TipsBean): POST adds one entry (cover_img, cover_des, detail_list), GET lists them in data_list. */
+    private Reply tips(String path, Call call) {
+        JsonArray list = tips.computeIfAbsent(path, key -> new JsonArray());
+        if (!call.method.equals("GET")) {
+            list.add(call.json());
+        }
+        JsonObject bean = new JsonObject();
+        bean.add("data_list", list);
+        return Reply.json(bean);
+    }
+
+    /**
+     * Update check (UpgradeInfo): POST publishes a release (versionCode, isForce, contentZh,
+     * contentEn, apkUrl, channel); GET answers the release with the highest versionCode, 404 while
+     * none is published.
+     */
+    private Reply upgrade(Call call) {
+        if (!call.method.equals("GET")) {
+            JsonObject release = call.json();
+            release.addProperty("versionCode", release.has("versionCode") ? release.get("versionCode").getAsInt() : 0);
+            releases.add(release);
+            return Reply.json(release);
+        }
+        JsonObject latest = null;
+        for (JsonObject release : releases) {
+            if (latest == null || release.get("versionCode").getAsInt() > latest.get("versionCode").getAsInt()) {
+                latest = release;
+            }
+        }
+        return latest == null ? Reply.notFound() : Reply.json(latest);
+    }
+
+    /** A config document (e.g. AdInfo's isClose): POST sets fields, GET reads the document, 404 while unset. */
+    private Reply config(String path, Call call) {
+        JsonObject config = configs.get(path);
+        if (!call.method.equals("GET")) {
+            if (config == null) {
+                config = new JsonObject();
+                configs.put(path, config);
+            }
+            for (Map.Entry<String, JsonElement> field : call.json().entrySet()) {
+                JsonElement value = field.getValue();
+                if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()) {
+                    String text = value.getAsString();
+                    value = text.equals("true") || text.equals("false") ? new JsonPrimitive(Boolean.parseBoolean(text)) : value;
+                }
+                config.add(field.getKey(), value);
+            }
+        }
+        return config == null ? Reply.notFound() : Reply.json(config);
+    }
+
+    /**
+     * Material documents under json/<name>.json (MaterialUrls.getJsonPath): a sub-category or module
+     * with its materials in "items". PUT sets the document's own fields; POST adds one material
+     * (a material_id is given when the call has none); GET answers the document in the envelope,
+     * or error 5000003 (sub-category gone) for a document nobody made.
+     */
+    private Reply material(String path, Call call) {
+        JsonObject document = materials.get(path);
+        if (call.method.equals("GET")) {
+            return document == null ? Reply.fail(5000003, "no such material category") : Reply.ok(document);
+        }
+        if (document == null) {
+            document = new JsonObject();
+            document.add("items", new JsonArray());
+            materials.put(path, document);
+        }
+        JsonObject given = call.json();
+        if (call.method.equals("PUT")) {
+            for (Map.Entry<String, JsonElement> field : given.entrySet()) {
+                if (!field.getKey().equals("items")) {
+                    document.add(field.getKey(), field.getValue());
+                }
+            }
+            return Reply.ok(document);
+        }
+        if (!given.has("material_id")) {
+            given.addProperty("material_id", nextMaterialId);
+        }
+        nextMaterialId = Math.max(nextMaterialId, given.get("material_id").getAsLong()) + 1;
+        document.getAsJsonArray("items").add(given);
+        document.addProperty("num", document.getAsJsonArray("items").size());
+        return Reply.ok(given);
+    }
+}

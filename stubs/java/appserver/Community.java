@@ -1,0 +1,535 @@
+/*
+ * Part of the AppServer stand-in (see AppServer): the community of service.example/api/ in memory
+ * (users, feeds, comments, likes, follows, topics, private messages), with the paths, fields and
+ * envelope of the app's request classes (api/requests/*Api) and beans (FeedBean, UserBean,
+ * RecommendTopicBean, the chat message and conversation tables). A caller is the user of its
+ * Access-Token header; the first call with a new token registers a user for it.
+ */
+package appserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class Community {
+    // error codes of ResponseBean
+    static final long NOT_SIGNED_IN = 2000002;
+    static final long COMMENT_NOT_EXIST = 3060002;
+    static final long FEED_NOT_EXIST = 3070002;
+    static final long LIKE_EXIST = 3080001;
+    static final long LIKE_NOT_EXIST = 3080004;
+    static final long HAS_FOLLOWED = 3050004;
+    static final long NOT_FOLLOWED = 3050006;
+    static final long NO_USER = 3040011;
+    private static final Pattern TOPIC = Pattern.compile("#([^#\\s]+)#");
+
+    private final Map<String, Long> tokens = new HashMap<>();
+    final Map<Long, JsonObject> users = new LinkedHashMap<>();
+    private final Map<String, JsonObject> feeds = new LinkedHashMap<>();
+    private final Map<Long, JsonObject> comments = new LinkedHashMap<>();
+    private final Set<String> likes = new HashSet<>();
+    private final Set<String> follows = new HashSet<>();
+    private final List<JsonObject> messages = new ArrayList<>();
+    private final Map<String, Long> topicIds = new LinkedHashMap<>();
+    private long nextId = 1000;
+
+    long newId() {
+        return ++nextId;
+    }
+
+    /** The caller's uid, registering a user for a token seen the first time; 0 without a token. */
+    long caller(AppServer.Call call) {
+        String token = call.token != null ? call.token : call.get("access_token");
+        if (token == null) {
+            return 0;
+        }
+        Long uid = tokens.get(token);
+        if (uid == null) {
+            uid = newId();
+            tokens.put(token, uid);
+            JsonObject user = new JsonObject();
+            user.addProperty("uid", uid);
+            user.addProperty("screen_name", "");
+            user.addProperty("avatar_url", "");
+            user.addProperty("create_time", System.currentTimeMillis() / 1000);
+            users.put(uid, user);
+        }
+        return uid;
+    }
+
+    AppServer.Reply route(String path, AppServer.Call call) {
+        long me = caller(call);
+        boolean write = !call.method.equals("GET");
+        if (write && me == 0 && !path.startsWith("search/")) {
+            return AppServer.Reply.fail(NOT_SIGNED_IN, "sign in first");
+        }
+        switch (path) {
+            case "user/show.json": {
+                long uid = call.get("screen_name") != null ? uidByName(call.get("screen_name")) : call.getLong("uid", me);
+                return users.containsKey(uid) ? AppServer.Reply.ok(user(uid, me)) : AppServer.Reply.fail(NO_USER, "no such user");
+            }
+            case "account/create.json":
+            case "account/update.json": {
+                JsonObject user = users.get(me);
+                for (String field : new String[]{"screen_name", "avatar_url", "gender", "birthday", "desc", "country_id", "province_id", "city_id", "background_url"}) {
+                    if (call.get(field) != null) {
+                        user.addProperty(field, call.get(field));
+                    }
+                }
+                return AppServer.Reply.ok(user(me, me));
+            }
+            case "account/verify_credentials.json":
+                return me == 0 ? AppServer.Reply.fail(NOT_SIGNED_IN, "sign in first") : AppServer.Reply.ok(user(me, me));
+            case "account/check.json":
+                return uidByName(call.get("screen_name")) < 0 ? AppServer.Reply.ok(null) : AppServer.Reply.fail(3040001, "name taken");
+            case "feed/create.json":
+                return createFeed(call, me);
+            case "feed/show.json": {
+                JsonObject feed = feeds.get(call.get("feed_id"));
+                return feed == null ? AppServer.Reply.fail(FEED_NOT_EXIST, "feed deleted") : AppServer.Reply.ok(feed(feed, me));
+            }
+            case "feed/destroy.json": {
+                JsonObject feed = feeds.get(call.get("feed_id"));
+                if (feed == null || feed.get("uid").getAsLong() != me) {
+                    return AppServer.Reply.fail(FEED_NOT_EXIST, "feed deleted");
+                }
+                feeds.remove(call.get("feed_id"));
+                return AppServer.Reply.ok(null);
+            }
+            case "channel/hot.json":
+            case "tab/tab_feed_list.json":
+                return feedPage(call, me, feed -> true);
+            case "channel/user_timeline.json": {
+                long uid = call.get("screen_name") != null ? uidByName(call.get("screen_name")) : call.getLong("uid", me);
+                return feedPage(call, me, feed -> feed.get("uid").getAsLong() == uid);
+            }
+            case "channel/friend_timeline.json":
+                return feedPage(call, me, feed -> follows.contains(me + ">" + feed.get("uid").getAsLong()));
+            case "user/like_feed.json":
+            case "channel/userlike_timeline.json": {
+                long uid = call.getLong("uid", me);
+                return feedPage(call, me, feed -> likes.contains(uid + ">" + feed.get("feed_id").getAsString()));
+            }
+            case "search/feeds.json": {
+                String keyword = call.get("keyword") == null ? "" : call.get("keyword");
+                return feedPage(call, me, feed -> feed.get("text").getAsString().contains(keyword));
+            }
+            case "search/user.json": {
+                String keyword = call.get("keyword") == null ? "" : call.get("keyword");
+                List<JsonObject> found = new ArrayList<>();
+                for (long uid : users.keySet()) {
+                    if (users.get(uid).get("screen_name").getAsString().contains(keyword)) {
+                        found.add(user(uid, me));
+                    }
+                }
+                return page(call, found);
+            }
+            case "topic/hot_feed.json": {
+                String topic = call.get("topic_name");
+                return feedPage(call, me, feed -> topicsOf(feed).contains(topic));
+            }
+            case "topic/show.json":
+                return topicIds.containsKey(call.get("topic_name")) ? AppServer.Reply.ok(topic(call.get("topic_name"))) : AppServer.Reply.fail(FEED_NOT_EXIST, "no such topic");
+            case "hot_topic/get_hot_topic.json":
+            case "topic/recommends.json":
+            case "topic/retouch_topics.json":
+            case "search/topic.json": {
+                String keyword = call.get("keyword") == null ? "" : call.get("keyword");
+                List<JsonObject> found = new ArrayList<>();
+                for (String name : topicIds.keySet()) {
+                    if (name.contains(keyword)) {
+                        found.add(topic(name));
+                    }
+                }
+                found.sort((a, b) -> b.get("count").getAsInt() - a.get("count").getAsInt());
+                return page(call, found);
+            }
+            case "comment/create.json":
+                return createComment(call, me, feeds.get(call.get("feed_id")));
+            case "comment/lists.json":
+            case "comment/replies.json":
+                return commentPage(call, me);
+            case "comment/show.json": {
+                JsonObject comment = comments.get(call.getLong("comment_id", 0));
+                return comment == null ? AppServer.Reply.fail(COMMENT_NOT_EXIST, "comment deleted") : AppServer.Reply.ok(comment(comment, me));
+            }
+            case "comment/destroy.json":
+                return destroyComment(call, me);
+            case "comment/like.json":
+            case "comment/unlike.json": {
+                JsonObject comment = comments.get(call.getLong("comment_id", 0));
+                if (comment == null) {
+                    return AppServer.Reply.fail(COMMENT_NOT_EXIST, "comment deleted");
+                }
+                String key = me + ">c" + comment.get("comment_id").getAsLong();
+                if (path.equals("comment/like.json")) {
+                    likes.add(key);
+                } else {
+                    likes.remove(key);
+                }
+                return AppServer.Reply.ok(comment(comment, me));
+            }
+            case "like/create.json":
+            case "like/destroy.json":
+                return like(path.equals("like/create.json"), call, me);
+            case "friendship/create.json":
+                return follow(me, call.getLong("follower_uid", 0), true);
+            case "friendship/destroy.json":
+                return follow(me, call.getLong("follower_uid", 0), false);
+            case "friendship/create_batch.json": {
+                JsonArray done = new JsonArray();
+                for (String uid : call.get("following_uids") == null ? new String[0] : call.get("following_uids").split(",")) {
+                    long other = Long.parseLong(uid.trim());
+                    if (users.containsKey(other) && other != me) {
+                        follows.add(me + ">" + other);
+                        done.add(user(other, me));
+                    }
+                }
+                return AppServer.Reply.ok(done);
+            }
+            case "friendship/fan.json":
+            case "friendship/follower.json": {
+                long uid = call.getLong("uid", me);
+                boolean fans = path.equals("friendship/fan.json");
+                List<JsonObject> found = new ArrayList<>();
+                for (long other : users.keySet()) {
+                    if (follows.contains(fans ? other + ">" + uid : uid + ">" + other)) {
+                        found.add(user(other, me));
+                    }
+                }
+                return page(call, found);
+            }
+            case "message/create.json":
+                return sendMessage(call, me);
+            case "message/lists.json": {
+                long with = call.getLong("uid", 0);
+                List<JsonObject> found = new ArrayList<>();
+                for (JsonObject message : messages) {
+                    if (between(message, me, with)) {
+                        message.addProperty("status", 1);
+                        found.add(0, message);
+                    }
+                }
+                return page(call, found);
+            }
+            case "message/conversations.json":
+                return conversations(call, me);
+            case "message/destroy.json": {
+                boolean removed = messages.removeIf(message -> message.get("message_id").getAsLong() == call.getLong("message_id", 0)
+                        && message.get("sender_id").getAsLong() == me);
+                return removed ? AppServer.Reply.ok(null) : AppServer.Reply.fail(COMMENT_NOT_EXIST, "no such message");
+            }
+            case "message/destroy_conversation.json": {
+                long with = call.getLong("uid", 0);
+                messages.removeIf(message -> between(message, me, with));
+                return AppServer.Reply.ok(null);
+            }
+            default:
+                return AppServer.Reply.notFound();
+        }
+    }
+
+    private long uidByName(String name) {
+        for (JsonObject user : users.values()) {
+            if (user.get("screen_name").getAsString().equals(name)) {
+                return user.get("uid").getAsLong();
+            }
+        }
+        return -1;
+    }
+
+    /** UserBean: the stored fields and the counts and relation the app shows. */
+    JsonObject user(long uid, long viewer) {
+        JsonObject user = users.get(uid).deepCopy();
+        int fans = 0;
+        int following = 0;
+        for (String follow : follows) {
+            fans += follow.endsWith(">" + uid) ? 1 : 0;
+            following += follow.startsWith(uid + ">") ? 1 : 0;
+        }
+        int feedCount = 0;
+        int liked = 0;
+        for (JsonObject feed : feeds.values()) {
+            if (feed.get("uid").getAsLong() == uid) {
+                feedCount++;
+                liked += likeCount(feed);
+            }
+        }
+        user.addProperty("fan_count", fans);
+        user.addProperty("follower_count", following);
+        user.addProperty("feed_count", feedCount);
+        user.addProperty("be_like_count", liked);
+        boolean iFollow = follows.contains(viewer + ">" + uid);
+        boolean theyFollow = follows.contains(uid + ">" + viewer);
+        user.addProperty("friendship_status", iFollow ? (theyFollow ? 2 : 1) : 0);
+        return user;
+    }
+
+    private AppServer.Reply createFeed(AppServer.Call call, long me) {
+        JsonObject feed = new JsonObject();
+        String id = String.valueOf(newId());
+        feed.addProperty("feed_id", id);
+        feed.addProperty("uid", me);
+        feed.addProperty("text", call.get("text") == null ? "" : call.get("text"));
+        JsonArray medias = call.get("medias") == null ? new JsonArray() : JsonParser.parseString(call.get("medias")).getAsJsonArray();
+        for (JsonElement media : medias) {
+            JsonObject item = media.getAsJsonObject();
+            item.addProperty("media_id", newId());
+            if (!item.has("url") && item.has("original_url")) {
+                item.add("url", item.get("original_url"));
+            }
+            if (!item.has("type")) {
+                item.addProperty("type", item.has("duration") && item.get("duration").getAsDouble() > 0 ? 2 : 1);
+            }
+        }
+        feed.add("medias", medias);
+        for (String field : new String[]{"location", "lat", "lng", "feed_title", "music_id", "source"}) {
+            if (call.get(field) != null) {
+                feed.addProperty(field, call.get(field));
+            }
+        }
+        feed.addProperty("create_time", System.currentTimeMillis() / 1000);
+        feeds.put(id, feed);
+        for (String topic : topicsOf(feed)) {
+            topicIds.computeIfAbsent(topic, name -> newId());
+        }
+        return AppServer.Reply.ok(feed(feed, me));
+    }
+
+    private List<String> topicsOf(JsonObject feed) {
+        List<String> topics = new ArrayList<>();
+        Matcher matcher = TOPIC.matcher(feed.get("text").getAsString());
+        while (matcher.find()) {
+            topics.add(matcher.group(1));
+        }
+        return topics;
+    }
+
+    /** RecommendTopicBean: topic_id, topic_name, count and covers of its feeds. */
+    private JsonObject topic(String name) {
+        JsonObject topic = new JsonObject();
+        topic.addProperty("topic_id", topicIds.get(name));
+        topic.addProperty("topic_name", name);
+        JsonArray covers = new JsonArray();
+        int count = 0;
+        for (JsonObject feed : feeds.values()) {
+            if (topicsOf(feed).contains(name)) {
+                count++;
+                JsonArray medias = feed.getAsJsonArray("medias");
+                if (medias.size() > 0 && medias.get(0).getAsJsonObject().has("url")) {
+                    covers.add(medias.get(0).getAsJsonObject().get("url"));
+                }
+            }
+        }
+        topic.addProperty("count", count);
+        topic.add("covers", covers);
+        return topic;
+    }
+
+    private int likeCount(JsonObject feed) {
+        int count = 0;
+        for (String like : likes) {
+            count += like.endsWith(">" + feed.get("feed_id").getAsString()) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** FeedBean: the stored feed with its author, first media, counts and the viewer's like. */
+    private JsonObject feed(JsonObject stored, long viewer) {
+        JsonObject feed = stored.deepCopy();
+        String id = stored.get("feed_id").getAsString();
+        feed.add("user", user(stored.get("uid").getAsLong(), viewer));
+        if (feed.getAsJsonArray("medias").size() > 0) {
+            feed.add("media", feed.getAsJsonArray("medias").get(0));
+        }
+        int commentCount = 0;
+        for (JsonObject comment : comments.values()) {
+            commentCount += comment.get("feed_id").getAsString().equals(id) ? 1 : 0;
+        }
+        feed.addProperty("like_count", likeCount(stored));
+        feed.addProperty("comment_count", commentCount);
+        feed.addProperty("is_liked", likes.contains(viewer + ">" + id) ? 1 : 0);
+        return feed;
+    }
+
+    private AppServer.Reply feedPage(AppServer.Call call, long viewer, Predicate<JsonObject> filter) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject feed : feeds.values()) {
+            if (filter.test(feed)) {
+                found.add(0, feed(feed, viewer));
+            }
+        }
+        return page(call, found);
+    }
+
+    /** A page of items from the cursor (an offset) on, count long (20 unless given); next_cursor while more follow. */
+    static AppServer.Reply page(AppServer.Call call, List<JsonObject> all) {
+        int from = (int) Math.min(all.size(), Math.max(0, call.getLong("cursor", 0)));
+        int to = (int) Math.min(all.size(), from + Math.max(1, call.getLong("count", 20)));
+        JsonArray items = new JsonArray();
+        for (JsonObject item : all.subList(from, to)) {
+            items.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.add("items", items);
+        if (to < all.size()) {
+            data.addProperty("next_cursor", String.valueOf(to));
+        }
+        return AppServer.Reply.ok(data);
+    }
+
+    private AppServer.Reply createComment(AppServer.Call call, long me, JsonObject feed) {
+        if (feed == null) {
+            return AppServer.Reply.fail(FEED_NOT_EXIST, "feed deleted");
+        }
+        JsonObject comment = new JsonObject();
+        comment.addProperty("comment_id", newId());
+        comment.addProperty("feed_id", feed.get("feed_id").getAsString());
+        comment.addProperty("uid", me);
+        comment.addProperty("text", call.get("text") == null ? "" : call.get("text"));
+        comment.addProperty("create_time", System.currentTimeMillis() / 1000);
+        if (call.get("medias") != null) {
+            comment.add("medias", JsonParser.parseString(call.get("medias")));
+        }
+        long replyTo = call.getLong("reply_comment_id", 0);
+        if (replyTo != 0) {
+            JsonObject reply = comments.get(replyTo);
+            if (reply == null) {
+                return AppServer.Reply.fail(3060000, "reply comment deleted");
+            }
+            comment.addProperty("reply_comment_id", replyTo);
+            comment.addProperty("reply_uid", reply.get("uid").getAsLong());
+            comment.addProperty("top_comment_id", reply.has("top_comment_id") ? reply.get("top_comment_id").getAsLong() : replyTo);
+        }
+        comments.put(comment.get("comment_id").getAsLong(), comment);
+        return AppServer.Reply.ok(comment(comment, me));
+    }
+
+    private JsonObject comment(JsonObject stored, long viewer) {
+        JsonObject comment = stored.deepCopy();
+        comment.add("user", user(stored.get("uid").getAsLong(), viewer));
+        if (stored.has("reply_uid") && users.containsKey(stored.get("reply_uid").getAsLong())) {
+            comment.add("reply_user", user(stored.get("reply_uid").getAsLong(), viewer));
+        }
+        comment.addProperty("is_liked", likes.contains(viewer + ">c" + stored.get("comment_id").getAsLong()) ? 1 : 0);
+        return comment;
+    }
+
+    /** Top comments of a feed, or with comment_id / top_comment_id the replies below that comment. */
+    private AppServer.Reply commentPage(AppServer.Call call, long viewer) {
+        String feedId = call.get("feed_id");
+        long top = call.getLong("top_comment_id", call.getLong("comment_id", 0));
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject comment : comments.values()) {
+            long under = comment.has("top_comment_id") ? comment.get("top_comment_id").getAsLong() : 0;
+            if ((feedId == null || comment.get("feed_id").getAsString().equals(feedId)) && under == top) {
+                found.add(0, comment(comment, viewer));
+            }
+        }
+        return page(call, found);
+    }
+
+    private AppServer.Reply destroyComment(AppServer.Call call, long me) {
+        JsonObject comment = comments.get(call.getLong("comment_id", 0));
+        if (comment == null) {
+            return AppServer.Reply.fail(COMMENT_NOT_EXIST, "comment deleted");
+        }
+        JsonObject feed = feeds.get(comment.get("feed_id").getAsString());
+        boolean feedOwner = feed != null && feed.get("uid").getAsLong() == me;
+        if (comment.get("uid").getAsLong() != me && !feedOwner) {
+            return AppServer.Reply.fail(COMMENT_NOT_EXIST, "not your comment");
+        }
+        long id = comment.get("comment_id").getAsLong();
+        comments.values().removeIf(other -> other.get("comment_id").getAsLong() == id
+                || (other.has("top_comment_id") && other.get("top_comment_id").getAsLong() == id));
+        return AppServer.Reply.ok(null);
+    }
+
+    private AppServer.Reply like(boolean create, AppServer.Call call, long me) {
+        JsonObject feed = feeds.get(call.get("feed_id"));
+        if (feed == null) {
+            return AppServer.Reply.fail(FEED_NOT_EXIST, "feed deleted");
+        }
+        String key = me + ">" + call.get("feed_id");
+        if (create ? !likes.add(key) : !likes.remove(key)) {
+            return AppServer.Reply.fail(create ? LIKE_EXIST : LIKE_NOT_EXIST, create ? "liked already" : "not liked");
+        }
+        return AppServer.Reply.ok(feed(feed, me));
+    }
+
+    private AppServer.Reply follow(long me, long other, boolean create) {
+        if (!users.containsKey(other) || other == me) {
+            return AppServer.Reply.fail(NO_USER, "no such user");
+        }
+        String key = me + ">" + other;
+        if (create ? !follows.add(key) : !follows.remove(key)) {
+            return AppServer.Reply.fail(create ? HAS_FOLLOWED : NOT_FOLLOWED, create ? "followed already" : "not followed");
+        }
+        return AppServer.Reply.ok(user(other, me));
+    }
+
+    private static boolean between(JsonObject message, long a, long b) {
+        long sender = message.get("sender_id").getAsLong();
+        long receiver = message.get("receiver_id").getAsLong();
+        return (sender == a && receiver == b) || (sender == b && receiver == a);
+    }
+
+    /** A chat message (ChatMsgBean's columns): message_id, sender_id, receiver_id, type, text, create_time, status. */
+    private AppServer.Reply sendMessage(AppServer.Call call, long me) {
+        long to = call.getLong("uid", 0);
+        if (!users.containsKey(to)) {
+            return AppServer.Reply.fail(NO_USER, "no such user");
+        }
+        JsonObject message = new JsonObject();
+        message.addProperty("message_id", newId());
+        message.addProperty("sender_id", me);
+        message.addProperty("receiver_id", to);
+        message.addProperty("type", 1);
+        message.addProperty("text", call.get("text") == null ? "" : call.get("text"));
+        message.addProperty("create_time", System.currentTimeMillis() / 1000);
+        message.addProperty("status", 0);
+        messages.add(message);
+        return AppServer.Reply.ok(message);
+    }
+
+    /** Conversations (ConversationBean's columns), newest first: the other user, the last message, unread_count. */
+    private AppServer.Reply conversations(AppServer.Call call, long me) {
+        Map<Long, JsonObject> byUser = new LinkedHashMap<>();
+        for (JsonObject message : messages) {
+            long sender = message.get("sender_id").getAsLong();
+            long other = sender == me ? message.get("receiver_id").getAsLong() : sender;
+            if (sender != me && message.get("receiver_id").getAsLong() != me) {
+                continue;
+            }
+            JsonObject conversation = byUser.remove(other);
+            if (conversation == null) {
+                conversation = new JsonObject();
+                conversation.addProperty("conversation_id", other);
+                conversation.add("user", user(other, me));
+                conversation.addProperty("unread_count", 0);
+            }
+            conversation.add("last_message", message);
+            conversation.addProperty("message_id", message.get("message_id").getAsLong());
+            conversation.addProperty("last_message_time", message.get("create_time").getAsLong());
+            if (sender != me && message.get("status").getAsInt() == 0) {
+                conversation.addProperty("unread_count", conversation.get("unread_count").getAsInt() + 1);
+            }
+            byUser.put(other, conversation);
+        }
+        List<JsonObject> found = new ArrayList<>(byUser.values());
+        java.util.Collections.reverse(found);
+        return page(call, found);
+    }
+}

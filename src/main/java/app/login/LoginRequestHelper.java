@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 
 import com.google.gson.JsonSyntaxException;
-import com.renvozo.mtcpweb.http.request.HttpRequest;
+import com.renvozo.grace.http.HttpRequest2;
 import com.renvozo.library.account.R;
 import com.renvozo.library.account.activity.AccountSdkWebViewActivity;
 import com.renvozo.library.account.activity.BaseAccountSdkActivity;
@@ -55,7 +55,7 @@ public class LoginRequestHelper {
     public static void loginByEmail(final BaseAccountSdkActivity activity, final String email, final String password, final String captcha, final ImageView imageView, final SceneType sceneType) {
         AccountDialogHelper.dismissHostDialogs(activity);
 
-        HttpRequest httpRequest = new HttpRequest();
+        HttpRequest2 httpRequest = new HttpRequest2();
         httpRequest.url(AccountSdkFacade.getClientSecret() + AccountApi.LOGIN_PATH);
         HashMap<String, String> map = AccountApi.getCommonParams();
         map.put("client_secret", AccountSdkFacade.getClientSecretValue());
@@ -115,7 +115,7 @@ public class LoginRequestHelper {
         }
 
         @Override
-        public void onException(HttpRequest request, Exception e) {
+        public void onException(HttpRequest2 request, Exception e) {
             BaseAccountSdkActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 AccountDialogHelper.dismissHost(activity);

@@ -93,7 +93,7 @@ class AttentionFragment : DetailViewPagerFragment(), View.OnClickListener {
                         position.toString()
                 )
             }
-            val activity = ActivityUtils.getActivity<AppCompatActivity>(view)
+            val activity = ActivityUtils.getActivity(view) as? AppCompatActivity
             activity?.let {
                 // A logged-in user opens the tapped user's page; otherwise the login flow starts.
                 ContinueActionAfterLoginHelper.getInstance().action(it, object : ContinueActionAfterLoginHelper.LoginActionCallback() {

@@ -1,6 +1,6 @@
 package app.net.download;
 
-import com.renvozo.mtcpweb.http.request.HttpRequest;
+import com.renvozo.grace.http.HttpRequest2;
 import com.renvozo.grace.http.HttpResponse;
 import com.renvozo.grace.http.impl.HttpResponseHandler;
 
@@ -35,7 +35,7 @@ public abstract class JsonResponseHandler extends HttpResponseHandler {
                 onException(getRequest(), e);
             }
         } catch (IOException e) {
-            HttpRequest request = httpResponse.getRequest();
+            HttpRequest2 request = httpResponse.getRequest();
             if (request != null && request.isCanceled()) {
                 onCancel(request);
             } else {
@@ -45,21 +45,21 @@ public abstract class JsonResponseHandler extends HttpResponseHandler {
     }
 
     @Override
-    public final void handleException(HttpRequest request, Exception exception) {
+    public final void handleException(HttpRequest2 request, Exception exception) {
         onException(getRequest(), exception);
     }
 
 
     @Override
-    public final void handleCancel(HttpRequest request) {
+    public final void handleCancel(HttpRequest2 request) {
         onCancel(request);
     }
 
     public abstract void onResponse(int statusCode, Map<String, List<String>> headers, JSONObject responseBody);
 
-    public abstract void onException(HttpRequest request, Exception exception);
+    public abstract void onException(HttpRequest2 request, Exception exception);
 
-    public void onCancel(HttpRequest request){
+    public void onCancel(HttpRequest2 request){
 
     };
 }

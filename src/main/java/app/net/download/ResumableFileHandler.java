@@ -2,7 +2,7 @@ package app.net.download;
 
 import android.text.TextUtils;
 
-import com.renvozo.mtcpweb.http.request.HttpRequest;
+import com.renvozo.grace.http.HttpRequest2;
 import com.renvozo.grace.http.HttpResponse;
 import com.renvozo.grace.http.impl.HttpResponseHandler;
 
@@ -228,17 +228,17 @@ public abstract class ResumableFileHandler extends HttpResponseHandler {
 
     }
 
-    public abstract void onFailure(HttpRequest request, int statusCode, Exception e);
+    public abstract void onFailure(HttpRequest2 request, int statusCode, Exception e);
 
     @Override
-    public final void handleException(HttpRequest request, Exception ex) {
+    public final void handleException(HttpRequest2 request, Exception ex) {
         // Status -1 marks a failure that has no HTTP response.
         onFailure(getRequest(), -1, ex);
     }
 
 
     @Override
-    public void handleCancel(HttpRequest request) {
+    public void handleCancel(HttpRequest2 request) {
         // Reports the progress reached so far; the counts stay 0 if cancelled before a response.
         onPaused(fileRealLength, httpContentLength, writtenBytes);
     }

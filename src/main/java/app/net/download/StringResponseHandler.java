@@ -1,6 +1,6 @@
 package app.net.download;
 
-import com.renvozo.mtcpweb.http.request.HttpRequest;
+import com.renvozo.grace.http.HttpRequest2;
 import com.renvozo.grace.http.HttpResponse;
 import com.renvozo.grace.http.impl.HttpResponseHandler;
 
@@ -19,7 +19,7 @@ public abstract class StringResponseHandler extends HttpResponseHandler {
             // the request was cancelled.
             onResponse(httpResponse.getResponse().code(), httpResponse.getHeaders(), strBuffer.toString());
         } catch (IOException e) {
-            HttpRequest request = httpResponse.getRequest();
+            HttpRequest2 request = httpResponse.getRequest();
             if (request != null && request.isCanceled()) {
                 onCancel(request);
             } else {
@@ -29,24 +29,24 @@ public abstract class StringResponseHandler extends HttpResponseHandler {
     }
 
     @Override
-    public final void handleException(HttpRequest request, Exception exception) {
+    public final void handleException(HttpRequest2 request, Exception exception) {
         onException(getRequest(), exception);
     }
 
 
     @Override
-    public final void handleCancel(HttpRequest request) {
+    public final void handleCancel(HttpRequest2 request) {
         onCancel(request);
     }
 
     public abstract void onResponse(int statusCode, Map<String, List<String>> headers, String responseBody);
 
-    public abstract void onException(HttpRequest request, Exception exception);
+    public abstract void onException(HttpRequest2 request, Exception exception);
 
     /**
      * By default cancellation is ignored; subclasses override this to react.
      */
-    public void onCancel(HttpRequest request){
+    public void onCancel(HttpRequest2 request){
 
     };
 }

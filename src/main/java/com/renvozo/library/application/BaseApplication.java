@@ -6,7 +6,8 @@ import android.content.Context;
 /**
  * The application base: keeps the running application so that code without a Context can reach
  * it. The instance is set as soon as the application gets its base context, before any
- * ContentProvider or onCreate runs; setApplication hands in another one.
+ * ContentProvider or onCreate runs; setApplication hands in another one. The app's event bus is
+ * installed then too, before any code takes the default one.
  */
 public class BaseApplication extends Application {
 
@@ -28,5 +29,6 @@ public class BaseApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         application = this;
+        ry.c_2.c();
     }
 }

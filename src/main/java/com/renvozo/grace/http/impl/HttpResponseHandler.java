@@ -1,5 +1,6 @@
 package com.renvozo.grace.http.impl;
 
+import com.renvozo.grace.http.HttpListener;
 import com.renvozo.grace.http.HttpRequest2;
 import com.renvozo.grace.http.HttpResponse;
 
@@ -11,9 +12,10 @@ import okhttp3.Response;
 
 /**
  * Adapts an OkHttp Callback to three hooks: handleCancel, handleException and handleResponse. Each
- * hook gets the request stored through setRequest, so set it before the call is enqueued.
+ * hook gets the request stored through setRequest, so set it before the call is enqueued. As an
+ * HttpListener it is the listener of the call it is handed to.
  */
-public abstract class HttpResponseHandler {
+public abstract class HttpResponseHandler extends HttpListener {
 
     private Callback callback = new Callback() {
         @Override

@@ -37,7 +37,7 @@ import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.face.ext.MTFaceData;
 import com.renvozo.grace.http.HttpClient;
 import com.renvozo.grace.http.HttpListener;
-import com.renvozo.mtcpweb.http.request.HttpRequest;
+import com.renvozo.grace.http.HttpRequest2;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.cloudbeautify.bean.ActionBean;
 import com.renvozo.library.cloudbeautify.bean.EffectInfo;
@@ -746,7 +746,7 @@ public class ZaldeMexProcessFragment extends BaseZaldeMexFragment implements Com
         }
         HttpListener listener = new HttpListener();
         listener.setTimeout(3000L);
-        HttpRequest request = new HttpRequest();
+        HttpRequest2 request = new HttpRequest2();
         request.url(url);
         HttpClient.getInstance().download(request, new ResumableFileHandler(ZaldeMexPaths.watermarkBitmapPath) {
             @Override
@@ -766,7 +766,7 @@ public class ZaldeMexProcessFragment extends BaseZaldeMexFragment implements Com
             }
 
             @Override
-            public void onFailure(HttpRequest request, int group, Exception e) {
+            public void onFailure(HttpRequest2 request, int group, Exception e) {
                 ZaldeMexLogger.logInfo("下载水印失败");
             }
         }, listener);

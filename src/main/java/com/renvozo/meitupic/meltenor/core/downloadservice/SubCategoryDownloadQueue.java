@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.renvozo.grace.http.HttpClient;
-import com.renvozo.mtcpweb.http.request.HttpRequest;
+import com.renvozo.grace.http.HttpRequest2;
 import com.renvozo.library.application.BaseApplication;
 import app.file2.FileNameUtils;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
@@ -120,7 +120,7 @@ public class SubCategoryDownloadQueue extends DownloadQueue<SubCategoryEntity> {
         final File downloadFile = new File(dir, downloadFileName);
         final String filePath = downloadFile.getAbsolutePath();
         /* start download */
-        HttpRequest httpRequest = new HttpRequest();
+        HttpRequest2 httpRequest = new HttpRequest2();
         httpRequest.url(subCategory.getPackageUrl());
         // The request is kept on the entity so that onCancel can stop it.
         subCategory.setHttpRequest(httpRequest);
@@ -194,7 +194,7 @@ public class SubCategoryDownloadQueue extends DownloadQueue<SubCategoryEntity> {
             }
 
             @Override
-            public void onFailure(HttpRequest httpRequest, int statusCode, Exception exception) {
+            public void onFailure(HttpRequest2 httpRequest, int statusCode, Exception exception) {
                 PugLog.recordLevel1("MaterialCentergrace_error", statusCode + "  " + exception.toString());
                 if(subCategory.getDownloadStatus() != 3) {
                     subCategory.setDownloadStatus(3);

@@ -1,0 +1,7 @@
+package com.renvozo.grace.http;
+
+/**
+ * HttpRequest2 under its short name.
+ */
+public class c_2 extends HttpRequest2 {
+}

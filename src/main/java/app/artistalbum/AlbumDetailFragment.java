@@ -475,7 +475,7 @@ public class AlbumDetailFragment extends Fragment implements View.OnClickListene
                                     // Connectivity is checked again when the user confirms,
                                     // because the network may have dropped while the dialog was
                                     // open.
-                                    int selectedType = NetworkUtils.getNetworkType(i());
+                                    int selectedType = NetworkUtils.getNetworkState(i());
                                     if (!NetworkUtils.isConnected(i())) {
                                         dialog.dismiss();
                                         NetworkUtils.handleNetworkUnavailable(i(), selectedType);

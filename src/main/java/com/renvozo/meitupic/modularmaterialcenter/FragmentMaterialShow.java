@@ -1396,7 +1396,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    int networkType = NetworkUtils.getNetworkType(i());
+                    int networkType = NetworkUtils.getNetworkState(i());
 
                     // With no network on confirm, the dialog just closes and restoreNetworkType
                     // gets the type read above; nothing is stored or queued.

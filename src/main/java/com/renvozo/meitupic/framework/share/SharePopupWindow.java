@@ -295,7 +295,7 @@ public class SharePopupWindow
                         // directory, as in temp_<millis>.thm. The bytes are written as JPEG
                         // whatever the extension says.
                         final String shareGifCacheName = "temp_" + System.currentTimeMillis() + ".thm";
-                        File gifDir = StorageUtil.getCacheDirectory(BaseApplication.getApplication());
+                        File gifDir = new File(StorageUtil.getCacheDirectory(BaseApplication.getApplication()));
                         encodedShareImagePath = new File(gifDir, shareGifCacheName).getAbsolutePath();
                         boolean bret = BitmapUtils.saveBitmap(base64Bitmap, encodedShareImagePath,
                                 Bitmap.CompressFormat.JPEG);

@@ -29,6 +29,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.file2.FileHelper;
+import com.renvozo.scheme.download.DownloadTaskRegistry;
 import app.system.android.AppUtils;
 import crash.CrashReporter;
 import events.EventDispatcher;
@@ -40,8 +41,8 @@ import utils.NetworkUtils;
 public class DownloadHelper2 {
 
     private static final String TAG = "DownloadHelper";
-    private static ConcurrentHashMap<Long, String> downloadUrls = new ConcurrentHashMap<>();
-    private static ConcurrentHashMap<Long, String> downloadPaths = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<Long, String> downloadUrls = DownloadTaskRegistry.downloadNames;
+    private static ConcurrentHashMap<Long, String> downloadPaths = DownloadTaskRegistry.downloadPaths;
 
     private static ConcurrentHashMap<String, Integer> downloadProgress = new ConcurrentHashMap<>();
 

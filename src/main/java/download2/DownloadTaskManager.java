@@ -16,7 +16,7 @@ import app.material.MaterialDataControl;
 
 import events.EventDispatcher;
 
-import fileutil.FileUtils;
+import files.FileUtils;
 
 import common.Globals;
 

@@ -1,6 +1,7 @@
 package files;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -32,6 +33,37 @@ public final class FileUtils {
 
     public static boolean fileExists(String path) {
         return isFileExists(path);
+    }
+
+    /** True for a file that exists and holds something. */
+    public static boolean isValidFile(String path) {
+        return isFileExists(path) && new File(path).length() > 0;
+    }
+
+    /** Makes the file's folder and deletes an old file of that path, so it can be written anew. */
+    public static boolean prepareFile(String path) {
+        if (TextUtils.isEmpty(path)) {
+            return false;
+        }
+        File file = new File(path);
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        return !file.exists() || file.delete();
+    }
+
+    /** True for an image wider than 14 times its height or taller than 3 times its width. */
+    public static boolean isUnsupportedRatio(String path) {
+        if (!isFileExists(path)) {
+            return false;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int width = options.outWidth;
+        int height = options.outHeight;
+        return width > 0 && height > 0 && (width > height * 14L || height > width * 3L);
     }
 
     /** Makes the folder with its parents; true when it stands. */

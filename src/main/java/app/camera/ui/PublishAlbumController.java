@@ -42,7 +42,7 @@ import com.renvozo.library.uxkit.util.divideUX.UIControllerManager;
 import com.renvozo.mtxx.global.config.AppConfig;
 import toast.ToastUtil;
 import logging.Logger2;
-import fileutil.FileUtils;
+import files.FileUtils;
 import util.UriPathResolver;
 
 import java.io.File;

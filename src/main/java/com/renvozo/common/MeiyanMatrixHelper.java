@@ -18,7 +18,7 @@ import com.renvozo.meitupic.framework.pushagent.helper.MatrixPushDataHelper;
 import com.renvozo.pug.core.PugLog;
 import toast.ToastUtil;
 import app.media.MediaScanner;
-import fileutil.FileUtils;
+import files.FileUtils;
 
 import java.util.HashMap;
 import java.util.List;

@@ -38,7 +38,7 @@ import media.info.PlayViewInfoFactory;
 import media.info.PlayerStrategyInfoFactory;
 import music.fragment.MusicFragment;
 import editor.EditorController;
-import fileutil.FileUtils;
+import files.FileUtils;
 
 /**
  * Confirm screen that plays the stitched puzzle video. The editor is built in onActivityCreated,

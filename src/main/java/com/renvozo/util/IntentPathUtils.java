@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.renvozo.mtxx.global.config.AppPaths;
-import fileutil.FileUtils;
+import files.FileUtils;
 import util.UriPathResolver;
 
 import java.io.File;

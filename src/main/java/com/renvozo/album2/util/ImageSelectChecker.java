@@ -13,7 +13,7 @@ import com.renvozo.util.ListUtils;
 import app.bridge.ModuleBridge;
 import app.utils.VipChecker;
 import toast.ToastUtil;
-import fileutil.FileUtils;
+import files.FileUtils;
 
 import java.util.ArrayList;
 

@@ -28,7 +28,7 @@ import video.flashback.VideoInfoProbe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import events.EventDispatcher;
-import events.EventHandler;
+import org.greenrobot.eventbus.Subscribe;
 
 public class MediaImportActivity extends FragmentActivity {
     public static final int NONE = 0;
@@ -114,7 +114,7 @@ public class MediaImportActivity extends FragmentActivity {
         super.onDestroy();
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CameraFlags cameraFlags) {
         // A finish request ends this screen only; events without the flag are ignored.
         if (cameraFlags.finishRequested)

@@ -95,7 +95,7 @@ import app.picture.preview.PicturePreviewController;
 import app.selector.data.SelectableAdapter;
 import app.selector.data.SelectableViewHolder;
 import app.camera.settings.CameraSettings;
-import events.Subscriber;
+import org.greenrobot.eventbus.Subscribe;
 import toast.ToastUtil;
 import app.material.dialog.UpdateVersionDialogManager;
 
@@ -460,7 +460,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     }
 
     @Override
-    @Subscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AccountEvent event) {
         if (event == null)
             return;

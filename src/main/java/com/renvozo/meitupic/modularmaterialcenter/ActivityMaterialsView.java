@@ -47,7 +47,7 @@ import notch.ActivityCallbacks;
 import org.greenrobot.eventbus.ThreadMode;
 
 import events.EventDispatcher;
-import events.EventHandler;
+import org.greenrobot.eventbus.Subscribe;
 
 import toast.ToastUtil;
 
@@ -754,7 +754,7 @@ public class ActivityMaterialsView extends AbsWebviewH5Activity implements View.
      */
     private class EventSubscriber {
 
-        @EventHandler(threadMode = ThreadMode.MAIN)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(MaterialEntity materialEntity) {
             //事件不为空
             if (materialEntity == null) {
@@ -770,7 +770,7 @@ public class ActivityMaterialsView extends AbsWebviewH5Activity implements View.
             }
         }
 
-        @EventHandler(threadMode = ThreadMode.MAIN)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(MaterialDownloadManager.CollectionCompleteEvent event) {
             //事件不为空
             if (event == null) {

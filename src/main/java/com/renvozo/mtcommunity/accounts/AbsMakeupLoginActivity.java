@@ -31,7 +31,7 @@ import com.renvozo.account.AccountEvent;
 import com.renvozo.analyticswrapper.FeedEventReporter;
 import com.renvozo.mtxx.global.config.AppConfig;
 import event.AppEventBus;
-import events.Subscriber;
+import org.greenrobot.eventbus.Subscribe;
 import app.model2.ActivityConfig;
 import events.BaseMaterialFragment;
 import events.RegisterSuccessEvent;
@@ -412,7 +412,7 @@ public abstract class AbsMakeupLoginActivity extends PermissionCompatActivity
         AppEventBus.getInstance().unregister(this);
     }
 
-    @Subscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ActivityConfig event) {
         Logger2.log("AbsMakeupLoginActivity","account login success");
         if (event != null) {
@@ -452,7 +452,7 @@ public abstract class AbsMakeupLoginActivity extends PermissionCompatActivity
         }
     }
 
-    @Subscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(RegisterSuccessEvent event) {
         Logger2.log("AbsMakeupLoginActivity","account register success");
         if (event != null) {
@@ -464,7 +464,7 @@ public abstract class AbsMakeupLoginActivity extends PermissionCompatActivity
         }
     }
 
-    @Subscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BaseMaterialFragment event) {
         Logger2.log("AbsMakeupLoginActivity","account webView start success");
         if (event != null) {
@@ -472,7 +472,7 @@ public abstract class AbsMakeupLoginActivity extends PermissionCompatActivity
         }
     }
 
-    @Subscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(WebViewShowEvent event) {
         Logger2.log("AbsMakeupLoginActivity","account webView show success");
         if (event != null) {
@@ -480,7 +480,7 @@ public abstract class AbsMakeupLoginActivity extends PermissionCompatActivity
         }
     }
 
-    @Subscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ThirdAuthFailEvent event) {
         Logger2.log("AbsMakeupLoginActivity","account third auth failed");
         // Finishes the activity carried in the event, which need not be this one.

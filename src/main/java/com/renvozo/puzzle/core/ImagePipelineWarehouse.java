@@ -30,7 +30,7 @@ import async.task.TaskBatch;
 import logger.Logger2;
 import ui.BitmapUtils;
 import display.DensityUtils;
-import fileutil.FileUtils;
+import files.FileUtils;
 
 /**
  * 相比于普通的拼图，会多处理视频数据。

@@ -74,7 +74,7 @@ import frame.GlideRequestsFactory;
 import toast.ToastUtil;
 import tips.ModularTips;
 import events.EventDispatcher;
-import events.EventHandler;
+import org.greenrobot.eventbus.Subscribe;
 import share.ShareTextProvider;
 import display.DensityUtils;
 import utils.NetworkUtils;
@@ -337,7 +337,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
     }
 
     private class EventSubscriber {
-        @EventHandler(threadMode = ThreadMode.MAIN)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEvent(AccountEvent event) {
             // Only actions 0 and 3 re-show the setting button; other actions are ignored.
             if (getAttachedActivity() == null) {
@@ -358,7 +358,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
         }
 
         // Camera effect related events
-        @EventHandler(threadMode = ThreadMode.MAIN)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(CameraEffectEvent event) {
             throw null;
         }

@@ -41,7 +41,7 @@ import app.bridge.CommunityLauncher;
 import editor.EditorController;
 import app.async.BackgroundExecutor;
 import videoeditor2.ExportSession;
-import fileutil.FileUtils;
+import files.FileUtils;
 import storage.StorageUtil;
 import app.effect.CoverFrameUtils;
 import media.MediaUtils;

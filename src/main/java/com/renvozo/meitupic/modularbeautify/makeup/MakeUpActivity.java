@@ -96,7 +96,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import analytics.AnalyticsUtil;
 import anim.AnimationHelper;
 import events.EventCenter;
-import events.EventHandler;
+import org.greenrobot.eventbus.Subscribe;
 import click.ClickUtils;
 import display.DensityUtils;
 import download.ModuleDownloadCallback;
@@ -2642,7 +2642,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
         }
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AccountEvent event) {
         if (event == null) {
             return;

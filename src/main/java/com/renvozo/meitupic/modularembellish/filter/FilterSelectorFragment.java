@@ -79,7 +79,7 @@ import app.async.BackgroundExecutor;
 import app.bridge.MelteNorLauncher;
 import app.camera.settings.CameraSettings;
 import display.DensityUtils;
-import events.Subscriber;
+import org.greenrobot.eventbus.Subscribe;
 import app.font.TypefaceLoader;
 import app.material.AddressableMaterial;
 import app.material.MaterialDataControl;
@@ -1185,7 +1185,7 @@ public class FilterSelectorFragment extends MaterialSelectorFragment implements
     /**
      * 点击弹窗的登陆回调
      */
-    @Subscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     @Override
     public void onEventMainThread(AccountEvent accountEvent) {
         if (accountEvent == null) {

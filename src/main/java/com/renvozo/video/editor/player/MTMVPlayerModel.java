@@ -12,7 +12,7 @@ import com.renvozo.pug.core.PugLog;
 import java.io.Serializable;
 import java.util.List;
 
-import fileutil.FileUtils;
+import files.FileUtils;
 
 /**
  * Settings for one edited video. create fills size, bitrate, frame rate, duration and orientation

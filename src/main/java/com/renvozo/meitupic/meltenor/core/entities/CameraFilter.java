@@ -13,7 +13,7 @@ import com.renvozo.pug.core.PugLog;
 import db.meta.ColumnMeta;
 import db.meta.TableMeta;
 
-import fileutil.FileUtils;
+import files.FileUtils;
 import logging.Logger2;
 
 import java.io.File;

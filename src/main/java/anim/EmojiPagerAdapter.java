@@ -1,0 +1,9 @@
+package anim;
+
+import animation.AnimationHolder;
+
+/**
+ * AnimationHolder under another name.
+ */
+public class EmojiPagerAdapter extends AnimationHolder {
+}

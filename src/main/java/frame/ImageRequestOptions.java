@@ -18,6 +18,7 @@ import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
@@ -186,7 +187,7 @@ public final class ImageRequestOptions extends RequestOptions {
     @Override
     @CheckResult
     @NonNull
-    public final ImageRequestOptions apply(@NonNull RequestOptions other) {
+    public final ImageRequestOptions apply(@NonNull BaseRequestOptions<?> other) {
         return (ImageRequestOptions) super.apply(other);
     }
 

@@ -1,9 +1,9 @@
 package com.renvozo.debug;
 
-import config.ModuleConstants;
+import app.config3.MtmvConstants;
 
 public class Logger {
-	private static String tagPrefix = ModuleConstants.MODULE_TAG;
+	private static String tagPrefix = MtmvConstants.MODULE_TAG;
 	private static String messagePrefix = "";
 	private static LoggerLevel level = LoggerLevel.VERBOSE;
 

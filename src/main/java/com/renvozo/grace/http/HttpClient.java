@@ -109,10 +109,14 @@ public class HttpClient {
             }
             return;
         }
-        if (handler != null) {
-            handler.callback().onResponse(call, response);
-        } else {
+        if (handler == null) {
             response.close();
+            return;
+        }
+        try {
+            handler.callback().onResponse(call, response);
+        } catch (IOException e) {
+            handler.callback().onFailure(call, e);
         }
     }
 

@@ -27,6 +27,7 @@ import gifframe.GifFrameModelLoaderFactory;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
+import appserver.ServerRedirect;
 import okhttp3.OkHttpClient;
 
 /**
@@ -69,11 +70,12 @@ public final class MyAppGlideModule extends AppGlideModule {
     public void registerComponents(@NonNull Context context, @NonNull Glide glide, Registry registry) {
         // This single client backs every GlideUrl load registered below.
         OkHttpClient client = new OkHttpClient.Builder()
-                .d(10L, TimeUnit.SECONDS)
-                .l(10L, TimeUnit.SECONDS)
-                .o(10L, TimeUnit.SECONDS)
-                .c();
-        client.j().j(15);
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(10L, TimeUnit.SECONDS)
+                .writeTimeout(10L, TimeUnit.SECONDS)
+                .addInterceptor(ServerRedirect.interceptor())
+                .build();
+        client.dispatcher().setMaxRequestsPerHost(15);
         // 自定义图片数据处理器
         registry.append(ProcessorState.class, Bitmap.class, new ImageProcessModelLoaderFactory());
         // 使用 OkHttp 作为 Glide 的网络访问框架

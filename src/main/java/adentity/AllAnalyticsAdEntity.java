@@ -1,0 +1,4 @@
+package adentity;
+
+public class AllAnalyticsAdEntity {
+}

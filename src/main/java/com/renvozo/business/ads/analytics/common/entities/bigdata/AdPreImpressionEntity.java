@@ -1,0 +1,4 @@
+package com.renvozo.business.ads.analytics.common.entities.bigdata;
+
+public class AdPreImpressionEntity {
+}

@@ -1,0 +1,4 @@
+package com.renvozo.business.ads.analytics.common.entities.server;
+
+public class SettingEntity {
+}

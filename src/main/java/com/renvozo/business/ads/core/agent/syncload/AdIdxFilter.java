@@ -1,0 +1,4 @@
+package com.renvozo.business.ads.core.agent.syncload;
+
+public interface AdIdxFilter {
+}

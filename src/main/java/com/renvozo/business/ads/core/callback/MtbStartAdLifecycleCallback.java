@@ -1,0 +1,7 @@
+package com.renvozo.business.ads.core.callback;
+
+public interface MtbStartAdLifecycleCallback {
+    void onStartAdActivityCreate();
+
+    void onStartAdActivityDestroy();
+}

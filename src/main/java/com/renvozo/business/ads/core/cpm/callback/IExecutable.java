@@ -1,0 +1,18 @@
+package com.renvozo.business.ads.core.cpm.callback;
+
+import android.app.Activity;
+import listener.AdShowCallback;
+
+public interface IExecutable {
+    void execute();
+
+    void cancel();
+
+    void clear();
+
+    void onTimeout();
+
+    boolean isCacheAvailable();
+
+    void showRewardAd(Activity activity, AdShowCallback showCallback);
+}

@@ -1,0 +1,4 @@
+package com.renvozo.business.ads.utils.asyn;
+
+public class ThreadPoolManager {
+}

@@ -1,0 +1,4 @@
+package fa;
+
+public class Logger2 {
+}

@@ -1,4 +1,7 @@
 package adentity;
 
-public class AllAnalyticsAdEntity {
+import entity.AnalyticsAdEntity;
+
+/** Analytics fields of a feed or search ad, from its AllReportInfoBean. */
+public class AllAnalyticsAdEntity extends AnalyticsAdEntity {
 }

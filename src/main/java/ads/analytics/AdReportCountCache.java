@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.renvozo.business.ads.analytics.common.entities.bigdata.BigDataEntity;
 
-import adutil.Logger2;
+import logging.Logger2;
 
 import java.util.Map;
 import java.util.TreeMap;

@@ -13,7 +13,7 @@ import app.analytics2.EntityUtils;
 import constants.Constants2;
 import utils.CollectionUtils;
 import adutil.HashUtils;
-import adutil.Logger2;
+import logging.Logger2;
 import adutil.SystemInfoUtils;
 import display.DensityUtils;
 

@@ -10,6 +10,7 @@ import com.renvozo.business.ads.core.utils.VideoUtils;
 import app.file2.FileNameUtils;
 
 import common.CacheKeyUtils;
+import com.renvozo.mtcpweb.util.Md5FileNameGenerator;
 import common.IoUtils;
 import common.Logger2;
 import storage.StorageUtils;

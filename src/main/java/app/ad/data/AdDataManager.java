@@ -2,7 +2,7 @@ package app.ad.data;
 
 import android.text.TextUtils;
 
-import fa.Logger2;
+import logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;

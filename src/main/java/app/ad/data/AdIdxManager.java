@@ -3,7 +3,7 @@ package app.ad.data;
 import android.text.TextUtils;
 
 import utils.CollectionUtils;
-import fa.Logger2;
+import logging.Logger2;
 
 import java.util.Iterator;
 import java.util.List;

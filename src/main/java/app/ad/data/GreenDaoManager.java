@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 import com.renvozo.business.ads.core.GlobalAdConfig;
 
-import fa.Logger2;
+import logging.Logger2;
 
 import app.community.db.DaoMaster;
 import v7.DaoSession2;

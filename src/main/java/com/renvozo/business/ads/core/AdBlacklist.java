@@ -1,6 +1,6 @@
 package com.renvozo.business.ads.core;
 
-import fa.Logger2;
+import logging.Logger2;
 
 import java.util.HashSet;
 import java.util.Set;

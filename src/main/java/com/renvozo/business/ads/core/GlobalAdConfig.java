@@ -11,7 +11,7 @@ import com.renvozo.business.ads.meitu.ui.generator.builder.ProgressBarBuilder;
 import com.renvozo.business.ads.meitu.ui.generator.builder.ProgressBarShadeBuilder;
 
 import com.renvozo.mtcommunity.accounts.AccountRequestHelper;
-import fa.Logger2;
+import logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.HashMap;

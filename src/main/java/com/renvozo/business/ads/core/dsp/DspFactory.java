@@ -1,4 +1,13 @@
 package com.renvozo.business.ads.core.dsp;
 
-public class DspFactory {
+/** Holds the one DspRegistry of the app. */
+public final class DspFactory {
+    private static final DspRegistry REGISTRY = new DspRegistry();
+
+    private DspFactory() {
+    }
+
+    public static DspRegistry getRegistry() {
+        return REGISTRY;
+    }
 }

@@ -2,7 +2,7 @@ package com.renvozo.business.ads.core.dsp.adconfig;
 
 import android.text.TextUtils;
 
-import fa.Logger2;
+import logging.Logger2;
 
 import events.EventCenter;
 

@@ -3,7 +3,7 @@ package com.renvozo.business.ads.core.dsp.adconfig;
 import android.text.TextUtils;
 
 import utils.CollectionUtils;
-import fa.Logger2;
+import logging.Logger2;
 import utils.ThreadUtils;
 
 import events.EventCenter;

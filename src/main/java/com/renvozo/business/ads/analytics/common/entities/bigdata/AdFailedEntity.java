@@ -1,4 +1,5 @@
 package com.renvozo.business.ads.analytics.common.entities.bigdata;
 
-public class AdFailedEntity {
+/** Big-data event: ad failed to load or show. */
+public class AdFailedEntity extends BigDataEntity {
 }

@@ -1,4 +1,5 @@
 package com.renvozo.business.ads.analytics.common.entities.bigdata;
 
-public class AdPreImpressionEntity {
+/** Big-data event: ad about to be shown (pre-impression). */
+public class AdPreImpressionEntity extends BigDataEntity {
 }

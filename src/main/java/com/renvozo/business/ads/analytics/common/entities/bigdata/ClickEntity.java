@@ -1,4 +1,5 @@
 package com.renvozo.business.ads.analytics.common.entities.bigdata;
 
-public class ClickEntity {
+/** Big-data event: click on an ad. */
+public class ClickEntity extends BigDataEntity {
 }

@@ -1,4 +1,5 @@
 package com.renvozo.business.ads.analytics.common.entities.bigdata;
 
-public class ImpressionEntity {
+/** Big-data event: ad shown. */
+public class ImpressionEntity extends BigDataEntity {
 }

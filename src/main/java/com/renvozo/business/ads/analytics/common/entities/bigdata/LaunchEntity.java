@@ -1,4 +1,6 @@
 package com.renvozo.business.ads.analytics.common.entities.bigdata;
 
-public class LaunchEntity {
+/** Big-data event: app launch with its splash state. */
+public class LaunchEntity extends BigDataEntity {
+    public double duration;
 }

@@ -1,4 +1,5 @@
 package com.renvozo.business.ads.analytics.common.entities.bigdata;
 
-public class PlayEntity {
+/** Big-data event: video ad play. */
+public class PlayEntity extends BigDataEntity {
 }

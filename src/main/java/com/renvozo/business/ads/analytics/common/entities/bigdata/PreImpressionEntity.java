@@ -1,4 +1,5 @@
 package com.renvozo.business.ads.analytics.common.entities.bigdata;
 
-public class PreImpressionEntity {
+/** Big-data event: position about to show an ad. */
+public class PreImpressionEntity extends BigDataEntity {
 }

@@ -1,4 +1,5 @@
 package com.renvozo.business.ads.analytics.common.entities.bigdata;
 
-public class SplashDelayClickEntity {
+/** Big-data event: click on a delayed splash ad. */
+public class SplashDelayClickEntity extends BigDataEntity {
 }

@@ -1,4 +1,5 @@
 package com.renvozo.business.ads.analytics.common.entities.bigdata;
 
-public class SplashDelayImpEntity {
+/** Big-data event: delayed splash ad shown. */
+public class SplashDelayImpEntity extends BigDataEntity {
 }

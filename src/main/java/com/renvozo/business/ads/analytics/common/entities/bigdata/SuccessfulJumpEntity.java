@@ -1,4 +1,5 @@
 package com.renvozo.business.ads.analytics.common.entities.bigdata;
 
-public class SuccessfulJumpEntity {
+/** Big-data event: successful jump (deeplink or page) after a click. */
+public class SuccessfulJumpEntity extends BigDataEntity {
 }

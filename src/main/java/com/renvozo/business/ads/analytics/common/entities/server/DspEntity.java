@@ -1,4 +1,5 @@
 package com.renvozo.business.ads.analytics.common.entities.server;
 
-public class DspEntity {
+/** Server event: one DSP request and its outcome. */
+public class DspEntity extends ServerEntity {
 }

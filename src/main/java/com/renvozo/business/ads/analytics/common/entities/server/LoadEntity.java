@@ -1,4 +1,8 @@
 package com.renvozo.business.ads.analytics.common.entities.server;
 
-public class LoadEntity {
+/** Server event: ad data load. */
+public class LoadEntity extends ServerEntity {
+    public LoadEntity(String adAction) {
+        ad_action = adAction;
+    }
 }

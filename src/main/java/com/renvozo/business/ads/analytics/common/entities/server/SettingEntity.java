@@ -1,4 +1,5 @@
 package com.renvozo.business.ads.analytics.common.entities.server;
 
-public class SettingEntity {
+/** Server event: ad settings fetch. */
+public class SettingEntity extends ServerEntity {
 }

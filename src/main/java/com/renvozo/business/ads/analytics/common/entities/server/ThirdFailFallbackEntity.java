@@ -1,4 +1,5 @@
 package com.renvozo.business.ads.analytics.common.entities.server;
 
-public class ThirdFailFallbackEntity {
+/** Server event: third-party ad failed and the fallback was used. */
+public class ThirdFailFallbackEntity extends ServerEntity {
 }

@@ -1,4 +1,5 @@
 package com.renvozo.business.ads.analytics.common.entities.server;
 
-public class ViewImpressionCloseEntity {
+/** Server event: ad view closed. */
+public class ViewImpressionCloseEntity extends ServerEntity {
 }

@@ -88,7 +88,7 @@ public class OpenScreenAdvertisePresenter extends BasePresenter<OpenScreenView> 
             if (elementsBean.element_type == 7) {
                 if (ImageLoader.isCached(elementsBean.resource, mSyncLoadParams.getLruType())) {
                     DiskLruCache lruDiskCache = DiskLruManager.getLruDiskCache2(GlobalAdConfig.getApplication(), mSyncLoadParams.getLruType());
-                    String cachedPath = DiskLruManager.getCachedPath(elementsBean.resource, lruDiskCache);
+                    String cachedPath = DiskLruManager.getCachedFilePath(elementsBean.resource, lruDiskCache);
                     if (!TextUtils.isEmpty(cachedPath)) {
                         webpPath = cachedPath;
                         break;

@@ -3,7 +3,7 @@ package com.renvozo.business.ads.analytics.common.entities.bigdata;
 import java.io.Serializable;
 import java.util.Map;
 
-import adentity.AllAnalyticsAdEntity;
+import entity.AnalyticsAdEntity;
 
 /**
  * Fields shared by the ad events sent to the big-data log (impression, click, play, ...). Each
@@ -47,7 +47,7 @@ public class BigDataEntity implements Serializable {
     public boolean isNeedRecordCount;
 
     /** Copies the report fields of one ad's analytics entity onto an event. */
-    public static void transFields(BigDataEntity target, AllAnalyticsAdEntity source) {
+    public static void transFields(BigDataEntity target, AnalyticsAdEntity source) {
         if (target == null || source == null) {
             return;
         }

@@ -38,6 +38,10 @@ public final class Logger2 {
         debug(format(format, args));
     }
 
+    public static void logDebug(String tag, Object msg) {
+        debug(tag, msg);
+    }
+
     public static void d(Object msg) {
         debug(msg);
     }

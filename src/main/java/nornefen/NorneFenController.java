@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 
 import com.renvozo.app.meitucamera.widget.NorneFen.NorneFenIndicator;
 
-import si.Logger2;
+import logging.Logger2;
 
 /**
  * the controller to attach a safe region indicator to any view group

@@ -36,7 +36,7 @@ import toast.ToastUtil;
 import app.bitmap.ImageUtils;
 import display.DensityUtils;
 import app.viewutil.ViewUtils;
-import si.Logger2;
+import logging.Logger2;
 
 public class RotateFragment extends Fragment implements View.OnClickListener, RotateView.RotateCallback {
 

@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import si.Logger2;
+import logging.Logger2;
 
 public class XmlAttrReader {
 

@@ -23,7 +23,7 @@ import com.renvozo.meitupic.meltenor.core.entities.CameraSticker;
 import app.camera.post.CameraDeviceUtils;
 import app.bitmap.BitmapUtil;
 import sc.GLRenderHost;
-import si.Logger2;
+import logging.Logger2;
 
 import java.nio.ByteBuffer;
 

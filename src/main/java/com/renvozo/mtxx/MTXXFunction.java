@@ -9,7 +9,7 @@ import album.share.AlbumSdk;
 import app.async.CameraLauncher;
 import app.util.dedup.DuplicateChecker;
 import camera.effect.RedirectAware;
-import si.Logger2;
+import logging.Logger2;
 
 import com.renvozo.bean.ImageStatus;
 import com.renvozo.bean.VideoNotClickBean;

@@ -21,7 +21,7 @@ import com.renvozo.framework.R;
 import com.renvozo.community.album.widget.SecurePopupWindow;
 
 import screen.ScreenConfig;
-import si.Logger2;
+import logging.Logger2;
 import ui.BitmapUtils;
 
 public class RemoveBlackEyesListener implements View.OnTouchListener {

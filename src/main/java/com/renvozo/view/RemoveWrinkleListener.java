@@ -20,7 +20,7 @@ import com.renvozo.framework.R;
 import com.renvozo.community.album.widget.SecurePopupWindow;
 
 import screen.ScreenConfig;
-import si.Logger2;
+import logging.Logger2;
 
 public class RemoveWrinkleListener implements View.OnTouchListener {
 	private Context mContext;

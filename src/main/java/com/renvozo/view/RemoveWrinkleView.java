@@ -13,7 +13,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 import app.bitmap.BitmapUtil;
-import si.Logger2;
+import logging.Logger2;
 import ui.BitmapUtils;
 
 /**

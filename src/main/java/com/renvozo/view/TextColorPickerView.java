@@ -22,7 +22,7 @@ import android.widget.PopupWindow;
 import com.renvozo.framework.R;
 import com.renvozo.community.album.widget.SecurePopupWindow;
 
-import si.Logger2;
+import logging.Logger2;
 import display.DensityUtils;
 
 /**

@@ -21,7 +21,7 @@ import android.widget.PopupWindow;
 import com.renvozo.community.album.widget.SecurePopupWindow;
 
 import screen.ScreenConfig;
-import si.Logger2;
+import logging.Logger2;
 
 public class BrightEyesListener implements View.OnTouchListener {
 

@@ -15,7 +15,7 @@ import android.view.View;
 
 import com.renvozo.view.MultiFaceBaseView;
 import app.bitmap.BitmapUtil;
-import si.Logger2;
+import logging.Logger2;
 import display.DensityUtils;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.renvozo.meitupic.modularbeautify.remold;
 
 import com.renvozo.core.openglEffect.MTTuneEffectParam;
 
-import si.Logger2;
+import logging.Logger2;
 
 /**
  * Tune parameters for one face, plus enable, part and point settings that are static and therefore

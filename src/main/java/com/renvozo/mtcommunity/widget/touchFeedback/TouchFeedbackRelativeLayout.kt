@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.RelativeLayout
 import ui.touch.TouchEventListener
-import si.Logger2
+import logging.Logger2
 
 class TouchFeedbackRelativeLayout : RelativeLayout {
 

@@ -11,7 +11,7 @@ import app.file.FileUtils;
 import app.prefs.PreferenceUtils;
 import storage.StorageUtils;
 import screen.ScreenConfig;
-import si.Logger2;
+import logging.Logger2;
 
 import com.renvozo.library.application.BaseApplication;
 

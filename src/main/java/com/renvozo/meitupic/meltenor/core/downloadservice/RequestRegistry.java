@@ -5,7 +5,7 @@ import androidx.collection.LongSparseArray;
 
 import com.renvozo.grace.http.HttpRequest2;
 
-import si.Logger2;
+import logging.Logger2;
 
 /**
  * http请求的注册表与回收机制

@@ -18,7 +18,7 @@ import com.renvozo.framework.R;
 
 import app.geometry2.FloatPoint;
 
-import si.Logger2;
+import logging.Logger2;
 
 import ui.BitmapUtils;
 

@@ -12,7 +12,7 @@ public class CallbackUtil {
         if (callback == null) {
             return;
         }
-        callback.onFailure(errorCode, errorMessage);
+        callback.onFailed(errorCode, errorMessage);
     }
 
 
@@ -26,7 +26,7 @@ public class CallbackUtil {
         if (callback == null) {
             return;
         }
-        callback.onFailure(errorCode, errorMessage);
+        callback.onAdError(errorCode, errorMessage);
     }
 
 

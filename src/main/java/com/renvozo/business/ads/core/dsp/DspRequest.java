@@ -50,10 +50,6 @@ public abstract class DspRequest {
         return adPositionId;
     }
 
-    public void setAdPositionId(String adPositionId) {
-        this.adPositionId = adPositionId;
-    }
-
     public String getPageId() {
         return pageId;
     }
@@ -96,6 +92,10 @@ public abstract class DspRequest {
 
     public String getDspClassName() {
         return classPathName;
+    }
+
+    public String getDspClassPath() {
+        return getDspClassName();
     }
 
     public void setDspClassName(String dspClassName) {

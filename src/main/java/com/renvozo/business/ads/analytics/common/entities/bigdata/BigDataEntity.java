@@ -1,6 +1,6 @@
 package com.renvozo.business.ads.analytics.common.entities.bigdata;
 
-import java.io.Serializable;
+import com.renvozo.business.ads.analytics.common.entities.BaseEntity;
 import java.util.Map;
 
 import entity.AnalyticsAdEntity;
@@ -9,13 +9,10 @@ import entity.AnalyticsAdEntity;
  * Fields shared by the ad events sent to the big-data log (impression, click, play, ...). Each
  * event class adds only its own fields; ReportCollector sends the non-null ones.
  */
-public class BigDataEntity implements Serializable {
+public class BigDataEntity extends BaseEntity {
     public String page_id;
     public String page_type;
-    public String ad_position_id;
     public String ad_join_id;
-    public String ad_network_id;
-    public String sale_type;
     public String charge_type;
     public String ad_load_type;
     public String ad_type;
@@ -34,8 +31,6 @@ public class BigDataEntity implements Serializable {
     public String iccid;
     public String android_id;
     public String launch_session_id;
-    public String ad_action;
-    public int launch_type;
     public int ad_supply_times;
     public int is_prefetch;
     public int ad_idx_order;

@@ -1,14 +1,10 @@
 package com.renvozo.business.ads.analytics.common.entities.server;
 
-import java.io.Serializable;
+import com.renvozo.business.ads.analytics.common.entities.BaseEntity;
 
 /** Fields shared by the ad events reported to the ad server. */
-public class ServerEntity implements Serializable {
-    public String ad_action;
-    public String ad_position_id;
+public class ServerEntity extends BaseEntity {
     public String ad_join_id;
-    public String ad_network_id;
-    public String sale_type;
     public String charge_type;
     public String ad_type;
     public String ad_id;
@@ -20,7 +16,6 @@ public class ServerEntity implements Serializable {
     public String load_duration;
     public String log_time;
     public String page_id;
-    public int launch_type;
     public int code;
     public int sdk_code;
     public String sdk_msg;

@@ -1,4 +1,0 @@
-package app.topview;
-
-public class HotshotBackgroundInfo {
-}

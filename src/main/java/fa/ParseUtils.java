@@ -1,4 +1,0 @@
-package fa;
-
-public class ParseUtils {
-}

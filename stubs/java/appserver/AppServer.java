@@ -211,6 +211,9 @@ public final class AppServer {
         if (call.host.equals("photocdn.example")) {
             return file(call);
         }
+        if (call.host.endsWith("strategy.upload.example") && call.path.equals("upload/policy")) {
+            return uploadPolicy(call);
+        }
         if (!call.path.startsWith("api/")) {
             return Reply.notFound();
         }
@@ -228,7 +231,10 @@ public final class AppServer {
             case "json/upgrade.json":
                 return upgrade(call);
             case "json/adConfig.json":
-                return config(path, call);
+                return config(path, call, false);
+            case "common/init.json":
+            case "feed/template_texts.json":
+                return config(path, call, true);
             default:
                 break;
         }
@@ -254,6 +260,32 @@ public final class AppServer {
         stored.addProperty("url", "https://photocdn.example/" + name);
         stored.addProperty("file_size", call.body.length);
         return Reply.ok(stored);
+    }
+
+    /**
+     * Upload policy (TokenFetcher): count entries, each naming one upload target ("order") with
+     * the key that the file is stored under and the file host that takes it (url + key).
+     */
+    private Reply uploadPolicy(Call call) {
+        JsonArray policies = new JsonArray();
+        for (long i = 0; i < Math.max(1, call.getLong("count", 1)); i++) {
+            JsonObject target = new JsonObject();
+            String suffix = call.get("suffix") == null ? "" : call.get("suffix");
+            target.addProperty("key", (call.get("type") == null ? "file" : call.get("type")) + "/" + community.newId() + suffix);
+            target.addProperty("token", call.token == null ? "" : call.token);
+            target.addProperty("ttl", 3600);
+            target.addProperty("url", "https://photocdn.example/");
+            target.addProperty("backup_url", "https://photocdn.example/");
+            target.addProperty("connect_timeout", 10);
+            target.addProperty("socket_timeout", 30);
+            JsonObject policy = new JsonObject();
+            JsonArray order = new JsonArray();
+            order.add("photocdn");
+            policy.add("order", order);
+            policy.add("photocdn", target);
+            policies.add(policy);
+        }
+        return Reply.json(policies);
     }
 
     /** Tips lists (TipsBean): POST adds one entry (cover_img, cover_des, detail_list), GET lists them in data_list. */
@@ -288,8 +320,11 @@ public final class AppServer {
         return latest == null ? Reply.notFound() : Reply.json(latest);
     }
 
-    /** A config document (e.g. AdInfo's isClose): POST sets fields, GET reads the document, 404 while unset. */
-    private Reply config(String path, Call call) {
+    /**
+     * A config document (AdInfo's isClose; the community's InitBean in the envelope): POST sets
+     * fields, GET reads the document. Unset, a plain one is 404 and an enveloped one is empty.
+     */
+    private Reply config(String path, Call call, boolean enveloped) {
         JsonObject config = configs.get(path);
         if (!call.method.equals("GET")) {
             if (config == null) {
@@ -304,6 +339,9 @@ public final class AppServer {
                 }
                 config.add(field.getKey(), value);
             }
+        }
+        if (enveloped) {
+            return Reply.ok(config);
         }
         return config == null ? Reply.notFound() : Reply.json(config);
     }

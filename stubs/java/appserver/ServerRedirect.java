@@ -9,6 +9,7 @@
 package appserver;
 
 import java.io.IOException;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -85,6 +86,12 @@ public final class ServerRedirect {
                         String to = rewrite(u.toExternalForm());
                         URL target = new URL(to.startsWith("https:") ? https : http, to);
                         return target.openConnection();
+                    }
+
+                    @Override
+                    protected URLConnection openConnection(URL u, Proxy proxy) throws IOException {
+                        String to = rewrite(u.toExternalForm());
+                        return new URL(to.startsWith("https:") ? https : http, to).openConnection(proxy);
                     }
 
                     @Override

@@ -66,7 +66,7 @@ import datepicker.DatePickerHelper;
 
 import photo.crop.PhotoCropFiles;
 
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import display.DensityUtils;
 

@@ -17,7 +17,7 @@ import com.renvozo.library.account.util.AccountSdkLog;
 import com.renvozo.library.account.util.AccountTokenStore;
 import com.renvozo.library.application.BaseApplication;
 
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.model2.ActivityConfig;
 import app.model2.ActivityOptions;
 import account.config.JsonUtils;

@@ -16,7 +16,7 @@ import com.renvozo.library.account.util.AccountSdkLog;
 import com.renvozo.library.account.util.d_2;
 import com.renvozo.library.account.util.l_2;
 import reward.dialog.CommonDialog;
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.model2.ReadOnlyText;
 import app.net.download.StringResponseHandler;
 import account.api.StatisticsReporter;

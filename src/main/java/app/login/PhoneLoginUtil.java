@@ -16,7 +16,7 @@ import com.renvozo.library.account.util.AccountDialogHelper;
 import com.renvozo.library.account.util.CaptchaDialogHelper;
 
 import api.requests.AccountApi;
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.model2.ReadOnlyText;
 import account.config.JsonUtils;
 import app.net.download.StringResponseHandler;

@@ -23,7 +23,7 @@ import com.renvozo.library.account.util.a_2;
 import com.renvozo.library.account.util.l_2;
 import com.renvozo.library.account.util.m_2;
 import reward.dialog.CommonDialog;
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.model2.ReadOnlyText;
 import app.net.download.StringResponseHandler;
 import account.PlatformSupportCache;

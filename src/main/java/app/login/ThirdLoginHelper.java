@@ -24,7 +24,7 @@ import java.util.Map;
 
 import reward.dialog.CommonDialog;
 import com.renvozo.meitupic.meltenor.core.redirect.LoadingDialog;
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.model2.ReadOnlyText;
 import toast.ToastUtil;
 import app.net.download.StringResponseHandler;

@@ -20,8 +20,8 @@ import com.renvozo.meitupic.meltenor.core.entities.InsertPositionSubCategory;
 import com.renvozo.pug.core.PugLog;
 import com.renvozo.util.ListUtils;
 import event.CategoryNewCountEvent;
-import app.bus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -22,7 +22,7 @@ import com.renvozo.pug.core.PugLog
 import community.location.SelectableLocation
 import json.JsonUtils
 import app.config2.PrivacyHelper
-import app.bus.EventBus
+import org.greenrobot.eventbus.EventBus
 import logo2.LogoHelper
 
 /**

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.async.BackgroundExecutor;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import app.material.defaults.DefaultMaterialFilter;
 import app.material.login.MaterialLoginDialog;
 import app.material.MaterialDataControl;

@@ -66,8 +66,8 @@ import app.image.GradientFadeTransform
 import frame.GlideRequestsFactory
 import app.textlink2.TextLinkHelper
 import json.JsonUtils
-import app.bus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import link.LinkSpan
 import linktext.LinkTextBuilder

@@ -3,7 +3,7 @@ package app.ads.download
 import android.os.Handler
 import android.os.Message
 import api.requests.BlacklistApi
-import app.bus.EventBus
+import org.greenrobot.eventbus.EventBus
 import com.renvozo.library.uxkit.dialog.CommonAlertDialog
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.bean.UserBean

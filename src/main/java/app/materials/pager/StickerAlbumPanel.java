@@ -39,7 +39,7 @@ import frame.GlideRequestsFactory;
 
 import dorroria.ItemSpacingDecoration;
 
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import view.anim.SiblingViewAnimator;
 

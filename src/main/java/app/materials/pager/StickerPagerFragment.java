@@ -48,8 +48,8 @@ import clickutil.RapidActionGuard;
 
 import com.renvozo.account.AccountEvent;
 
-import app.bus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import utils.NetworkUtils;
 

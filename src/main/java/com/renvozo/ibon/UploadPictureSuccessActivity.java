@@ -22,8 +22,8 @@ import java.io.File;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.bus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import ui.BitmapUtils;
 

@@ -28,8 +28,8 @@ import org.json.JSONObject;
 
 import app.material.MaterialDataControl;
 
-import app.bus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.prefs.PreferenceUtils;
 

@@ -62,7 +62,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Music picker panel for video editing. It auditions tracks through its own player, keeps the

@@ -50,8 +50,8 @@ import options.ControlArtifacts
 import clickutil.RapidActionGuard
 import app.camera.settings.CameraSettings
 import cloud.evvelor.ZaldeMexConfig
-import app.bus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.zalvaria.PictureEffectProcessor
 import ui.BitmapUtils
 import utils.NetworkUtils

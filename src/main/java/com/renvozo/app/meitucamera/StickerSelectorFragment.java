@@ -74,7 +74,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Sticker grid for one AR tab. The tab's selected type, taken from the arguments, decides how

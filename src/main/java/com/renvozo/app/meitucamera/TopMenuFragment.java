@@ -75,8 +75,8 @@ import camera.effect.PictureData;
 import app.camera.settings.CameraSettings;
 import app.camera.settings.PhotoSizeConfig;
 
-import app.bus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import frame.GlideRequestsFactory;
 

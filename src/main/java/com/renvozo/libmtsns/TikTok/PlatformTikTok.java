@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import app.util5.PackageUtil;
 import app.config.AppCredentialStore;
 import event.ShareEvent;
-import app.bus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import share.ShareResult;
 import tracking.ShareTracker;
 

@@ -58,8 +58,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.material.MaterialDataControl;
 
-import app.bus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import frame.GlideRequestsFactory;
 

@@ -22,7 +22,7 @@ import app.ads.download.FeedUtils
 import location.LocationManager2
 import toast.ToastUtil
 import utils.NetworkUtils
-import app.bus.EventBus
+import org.greenrobot.eventbus.EventBus
 import threads.ThreadExecutor
 import event.BlackListEvent
 import java.util.ArrayList

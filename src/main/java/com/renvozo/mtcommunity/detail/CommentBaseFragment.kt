@@ -10,7 +10,7 @@ import api.requests.CommentApi
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.event.FeedEvent
 import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
-import app.bus.EventBus
+import org.greenrobot.eventbus.EventBus
 import feedback.ProgressFragment
 import utils.NetworkUtils
 

@@ -44,8 +44,8 @@ import clickutil.RapidActionGuard;
 
 import app.bridge.CommunityLauncher;
 
-import app.bus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.file.FileUtils;
 

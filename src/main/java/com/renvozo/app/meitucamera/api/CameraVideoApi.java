@@ -23,8 +23,8 @@ import camera.effect.PreviewListener;
 
 import java.lang.ref.WeakReference;
 
-import app.bus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import log.Logger2;
 

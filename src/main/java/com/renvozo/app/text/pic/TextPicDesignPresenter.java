@@ -35,8 +35,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.async.BackgroundExecutor;
 import download2.DownloadTaskManager;
-import app.bus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.font.FontListRepository;
 import ri.TimeUtils;
 import ui.BitmapUtils;

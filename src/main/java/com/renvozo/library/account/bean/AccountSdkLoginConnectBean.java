@@ -6,6 +6,7 @@ import java.util.List;
  * The tokens and profile of a login, as the account server answers them and AccountTokenStore keeps them.
  */
 public class AccountSdkLoginConnectBean implements java.io.Serializable {
+    private String client_id;
     private String access_token;
     private String refresh_token;
     private long expires_at;
@@ -19,6 +20,14 @@ public class AccountSdkLoginConnectBean implements java.io.Serializable {
     private String platform;
     private int is_register;
     private List<AccountModuleClientBean> moduleClients;
+
+    public String getClient_id() {
+        return client_id;
+    }
+
+    public void setClient_id(String client_id) {
+        this.client_id = client_id;
+    }
 
     public String getAccess_token() {
         return access_token;

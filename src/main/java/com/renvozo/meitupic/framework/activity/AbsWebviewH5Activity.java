@@ -37,7 +37,7 @@ import java.util.HashMap;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import helper.ScriptProtocolHelper;
 import toast.ToastUtil;

@@ -24,7 +24,7 @@ import com.renvozo.webview.mtscript.OpenWebViewConfig;
 import com.tencent.smtt.sdk.WebView;
 
 import notch.ActivityCallbacks;
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Hosts a single WebviewH5Fragment and drives the toolbar (title, back, share) from intent extras.

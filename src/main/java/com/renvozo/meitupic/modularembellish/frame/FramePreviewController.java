@@ -76,9 +76,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import display.DensityUtils;
 

@@ -42,7 +42,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.weather.LocationHelper;
 import toast.ToastUtil;

@@ -32,8 +32,8 @@ import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.bus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import frame.GlideRequestsFactory;
 import app.util3.AppTools;

@@ -23,8 +23,8 @@ import kn.StickerAnalyticsListener;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.bus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.font.FontListRepository;
 import app.font.FontUtils;

@@ -45,8 +45,8 @@ import clickutil.RapidActionGuard
 import report.ReportDialogFragment
 import toast.ToastUtil
 import display.DensityUtils
-import app.bus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**

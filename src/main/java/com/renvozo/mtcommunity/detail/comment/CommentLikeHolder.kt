@@ -20,7 +20,7 @@ import api.requests.CommentApi
 import app.net.params.NumberFormatter
 import clickutil.RapidActionGuard
 import toast.ToastUtil
-import app.bus.EventBus
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Keeps the like button of one comment or reply in step with its bean, with the server, and with

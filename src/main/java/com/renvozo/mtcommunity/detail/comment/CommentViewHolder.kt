@@ -34,8 +34,8 @@ import com.renvozo.util.ImageThumbnailUtils
 import display.DensityUtils
 import app.ads.download.TimeFormatter
 import app.ads.download.UserDisplayHelper
-import app.bus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import frame.GlideRequestsFactory
 import linktext.LinkRange
 import link.LinkSpan

@@ -44,8 +44,8 @@ import java.util.ArrayList
 import java.util.Collections
 import java.util.Comparator
 import org.greenrobot.eventbus.ThreadMode
-import app.bus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import display.DensityUtils
 import utils.NetworkUtils
 

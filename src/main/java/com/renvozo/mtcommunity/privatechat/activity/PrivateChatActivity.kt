@@ -61,8 +61,8 @@ import com.renvozo.util.RecyclerViewExposureHelper
 import app.ads.download.FollowStateMapper
 import java.io.Serializable
 import java.util.ArrayList
-import app.bus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import toast.ToastUtil
 import utils.NetworkUtils

@@ -22,8 +22,8 @@ import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.homepager.controller.UnreadCountManager
-import app.bus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import toast.ToastUtil
 

@@ -28,8 +28,8 @@ import com.renvozo.mtcommunity.common.utils.CommonConfigUtil
 import com.renvozo.mtcommunity.detail.ImageDetailActivity
 import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
 import display.DensityUtils
-import app.bus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import feedback.ProgressFragment
 import app.model.CursorState
 import org.greenrobot.eventbus.ThreadMode

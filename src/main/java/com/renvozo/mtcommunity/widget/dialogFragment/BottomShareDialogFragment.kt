@@ -62,7 +62,7 @@ import com.renvozo.pug.core.PugLog
 import com.renvozo.libmtsns.framwork.i.ShareListener
 import com.renvozo.libmtsns.framwork.i.SharePlatform2
 import share.ShareResult
-import app.bus.EventBus
+import org.greenrobot.eventbus.EventBus
 import toast.ToastUtil
 import app.system.android.ResourceUtils
 import app.media.MediaScanner

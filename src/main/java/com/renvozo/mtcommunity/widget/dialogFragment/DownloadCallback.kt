@@ -7,7 +7,7 @@ import com.renvozo.community.album.base.util.DownloadTask
 import com.renvozo.event.DownloadCancelEvent
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.detail.fullscreen.MediaSaveHelper
-import app.bus.EventBus
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.lang.ref.WeakReference
 

@@ -43,7 +43,7 @@ import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.event.FeedEvent
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
 import com.renvozo.util.ActivityUtils
-import app.bus.EventBus
+import org.greenrobot.eventbus.EventBus
 import toast.ToastUtil
 import display.DensityUtils
 import utils.NetworkUtils

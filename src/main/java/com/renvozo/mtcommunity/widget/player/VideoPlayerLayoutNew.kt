@@ -9,8 +9,8 @@ import android.widget.ProgressBar
 import analytics.report.ReportHelper
 import androidx.collection.ArrayMap
 import androidx.collection.SimpleArrayMap
-import app.bus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import cache.PlayerCache
 import com.renvozo.analyticswrapper.FeedEventReporter
 import com.renvozo.mtcommunity.R

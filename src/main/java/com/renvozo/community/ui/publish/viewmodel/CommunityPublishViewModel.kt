@@ -23,8 +23,8 @@ import app.image2.ImageUtils
 import app.network.ApiUrls
 import app.publish.PublishFeedReporter
 import app.publish.UploadCallback
-import app.bus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import com.google.gson.JsonObject
 import com.renvozo.album2.multiPic.CutParams
 import com.renvozo.album2.multiPic.PhotoInfoBean

@@ -10,8 +10,8 @@ import com.renvozo.library.account.activity.BaseAccountSdkActivity;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.bus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.model2.ActivityConfig;
 import app.model2.ActivityOptions;

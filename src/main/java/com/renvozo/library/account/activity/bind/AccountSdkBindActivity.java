@@ -44,8 +44,8 @@ import app.model2.ActivityRef;
 import app.model2.FlagHolder;
 import app.model2.ToggleHolder;
 
-import app.bus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class AccountSdkBindActivity extends BaseAccountLoginRegisterActivity {
 

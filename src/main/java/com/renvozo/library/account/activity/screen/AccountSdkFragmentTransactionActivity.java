@@ -9,7 +9,7 @@ import login.KeyDownListener;
 
 import com.renvozo.library.account.activity.base.BaseAccountLoginRegisterActivity;
 
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import app.model2.LoginHistoryBackEvent;
 

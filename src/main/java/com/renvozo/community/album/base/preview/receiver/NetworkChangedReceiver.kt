@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.renvozo.community.album.base.util.NetworkUtil
-import app.bus.EventBus
+import org.greenrobot.eventbus.EventBus
 import network.NetworkChangedEvent
 
 /**

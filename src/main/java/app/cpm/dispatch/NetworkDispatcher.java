@@ -339,7 +339,7 @@ public class NetworkDispatcher {
         // Local copy, because release() may null the field between the check and the call.
         CpmAgent listener = this.listener;
         if (listener != null) {
-            listener.dispatchDataSuccess2(dspSchedule);
+            listener.dispatchDataSuccess(dspSchedule);
         }
     }
 
@@ -349,7 +349,7 @@ public class NetworkDispatcher {
         }
         CpmAgent listener = this.listener;
         if (listener != null) {
-            listener.dispatchNetFailed2(networkSuccessDspSchedule, errorCode);
+            listener.dispatchNetFailed(networkSuccessDspSchedule, errorCode);
         }
 
         // A final result ends the round. Stopping makes later sends and queued messages be
@@ -363,7 +363,7 @@ public class NetworkDispatcher {
         }
         CpmAgent listener = this.listener;
         if (listener != null) {
-            listener.dispatchNetSuccess2(dspSchedule);
+            listener.dispatchNetSuccess(dspSchedule);
         }
 
         stop();

@@ -404,7 +404,7 @@ public final class CpmAgent {
         // Results that arrive after cancel or destroy are dropped. The renderer hears of the
         // failure before the listener does.
         if (!isAvailable()) return;
-        renderer.dispatchRenderFailed(networkSuccessDspSchedule);
+        renderer.dispatchRenderFailed2(networkSuccessDspSchedule);
         successSchedule=null;
         if (DEBUG) {
             Logger2.log("CpmAgent", "[CPMTest] dispatchNetFailed()");
@@ -420,7 +420,7 @@ public final class CpmAgent {
     public void dispatchNetSuccess(DspScheduleInfo.DspSchedule successDspSchedule) {
         if (!isAvailable()) return;
         // The schedule is kept so a renderer set later by setDspRender can replay the success.
-        renderer.dispatchRenderSuccess(successDspSchedule);
+        renderer.dispatchRenderSuccess2(successDspSchedule);
         successSchedule = successDspSchedule;
         if (DEBUG) {
             Logger2.log("CpmAgent", "[CPMTest] dispatchNetSuccess() mSuccessSchedule = " + successSchedule);
@@ -500,12 +500,12 @@ public final class CpmAgent {
             if (DEBUG) {
                 Logger2.log("CpmAgent", "[CPMTest] setDspRender() mSuccessSchedule is null, networkSuccessDspSchedule = [" + networkSuccessDspSchedule + "]");
             }
-            renderer.dispatchRenderFailed(networkSuccessDspSchedule);
+            renderer.dispatchRenderFailed2(networkSuccessDspSchedule);
         } else {
             if (DEBUG) {
                 Logger2.log("CpmAgent", "[CPMTest] setDspRender() mSuccessSchedule = " + successSchedule);
             }
-            renderer.dispatchRenderSuccess(successSchedule);
+            renderer.dispatchRenderSuccess2(successSchedule);
         }
     }
 

@@ -3,7 +3,7 @@ package com.renvozo.business.ads.core.greendao;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import config.DaoConfig;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 import database.Database2;
 import database.DatabaseStatement;

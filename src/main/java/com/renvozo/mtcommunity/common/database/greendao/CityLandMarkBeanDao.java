@@ -10,7 +10,7 @@ import org.greenrobot.greendao.Property;
 
 import database.Database;
 import database.DatabaseStatement;
-import config.DaoConfig;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for CITY_LAND_MARK_BEAN. The key is the primitive city_landmark_id, stored in the "_id"

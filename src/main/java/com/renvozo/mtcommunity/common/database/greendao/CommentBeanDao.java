@@ -10,7 +10,7 @@ import org.greenrobot.greendao.Property;
 
 import database.Database;
 import database.DatabaseStatement;
-import config.DaoConfig;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for COMMENT_BEAN, keyed by the comment_id string in column 0.

@@ -10,7 +10,7 @@ import org.greenrobot.greendao.Property;
 
 import database.Database;
 import database.DatabaseStatement;
-import config.DaoConfig;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for CONVERSATION_BEAN. The key is a nullable Long, so a new conversation can be inserted

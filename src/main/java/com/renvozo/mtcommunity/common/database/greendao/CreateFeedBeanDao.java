@@ -8,7 +8,7 @@ import com.renvozo.mtcommunity.common.bean.CreateFeedBean;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
-import config.DaoConfig;
+import org.greenrobot.greendao.internal.DaoConfig;
 import database.Database2;
 import database.DatabaseStatement;
 

@@ -14,7 +14,7 @@ import org.greenrobot.greendao.AbstractDao;
 import database.Database2;
 import database.DatabaseStatement;
 
-import config.DaoConfig;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 import query.Query2;
 import query.QueryBuilder;

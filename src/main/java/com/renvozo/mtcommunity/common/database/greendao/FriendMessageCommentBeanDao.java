@@ -11,7 +11,7 @@ import org.greenrobot.greendao.Property;
 import database.Database2;
 import database.DatabaseStatement;
 
-import config.DaoConfig;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for FRIEND_MESSAGE_COMMENT_BEAN, keyed by the text MOMENT_ID and not by COMMENT_ID. Each

@@ -10,7 +10,7 @@ import org.greenrobot.greendao.Property;
 
 import database.Database2;
 import database.DatabaseStatement;
-import config.DaoConfig;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for table "TAG_BEAN".

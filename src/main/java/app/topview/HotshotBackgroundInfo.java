@@ -1,0 +1,4 @@
+package app.topview;
+
+public class HotshotBackgroundInfo {
+}

@@ -200,7 +200,7 @@ public class MtbWidgetHelper {
                 // here; only the stored params and flag remain.
                 if (TopView.getInstance().isTopView3() || TopView.getInstance().isHotshot2() || TopView.getInstance().isOneshot()) {
                     TopView.getInstance().onStop3();
-                    StartupAdClient.getInstance().openDplinkDialog2(null);
+                    StartupAdClient.getInstance().openDplinkDialog(null);
                 } else if (ActivityPresenterController.getInstance().isShowing()) {
                     Logger2
                         .info("MtbStartupAdClient",

@@ -12,7 +12,7 @@ import com.renvozo.business.ads.core.cpm.callback.IExecutable;
 import com.renvozo.business.ads.core.cpm.config.DspScheduleInfo;
 import com.renvozo.business.ads.rewardvideoad.rewardvideo.view.MeituRewardVideoActivity;
 
-import com.renvozo.image_process.EmojiKeyboardHelper;
+import util.StateBundleCache;
 import com.renvozo.debug.Logger;
 import listener.AdShowCallback;
 import app.video.cache.VideoCacheManager;
@@ -118,7 +118,7 @@ public class RewardVideoAdManager {
         }
 
         // Loaded ad data takes precedence over any DSP schedule. The bundle goes into
-        // EmojiKeyboardHelper, not into the intent's extras.
+        // StateBundleCache, not into the intent's extras.
         if (adDataBean != null && syncLoadParams != null) {
             // Stored only on this path; the DSP path hands the callback straight to the
             // executable.
@@ -128,7 +128,7 @@ public class RewardVideoAdManager {
             Bundle args = new Bundle();
             args.putSerializable("SYNC_LOAD_PARAMS", syncLoadParams);
             args.putSerializable("AD_DATA_BEAN", adDataBean);
-            EmojiKeyboardHelper.getInstance().setData(args);
+            StateBundleCache.getInstance().setData(args);
             activity.startActivity(intent);
         } else {
             // Error -1003 is reported both when the position has no schedule and when the schedule
@@ -153,32 +153,32 @@ public class RewardVideoAdManager {
 
 
     /**
-     * Merges into the bundle held by EmojiKeyboardHelper, creating one if none is stored, so keys
+     * Merges into the bundle held by StateBundleCache, creating one if none is stored, so keys
      * already saved there stay.
      */
     public void saveBannerClicked(boolean isBannerClick) {
-        Bundle args = (Bundle) EmojiKeyboardHelper.getInstance().getData();
+        Bundle args = (Bundle) StateBundleCache.getInstance().getData();
         if (args == null)
             args = new Bundle();
         args.putBoolean("reward_banner_clicked", isBannerClick);
         if (DEBUG) {
             Logger.debug("MtbRewardVideoAdManager", "[RewardPlayer] toSaveBannerClickedForRepoart. isClicked:" + isBannerClick);
         }
-        EmojiKeyboardHelper.getInstance().setData(args);
+        StateBundleCache.getInstance().setData(args);
     }
 
     /**
      * Same merge as saveBannerClicked, under the key video_video_seek.
      */
     public void saveVideoSeek(long duration) {
-        Bundle args = (Bundle) EmojiKeyboardHelper.getInstance().getData();
+        Bundle args = (Bundle) StateBundleCache.getInstance().getData();
         if (args == null)
             args = new Bundle();
         args.putLong("video_video_seek", duration);
         if (DEBUG) {
             Logger.debug("MtbRewardVideoAdManager", "[RewardPlayer] toSaveVideoSeekPos. seekPos:" + duration);
         }
-        EmojiKeyboardHelper.getInstance().setData(args);
+        StateBundleCache.getInstance().setData(args);
     }
 
 

@@ -349,8 +349,8 @@ public final class MtbDataManager {
             if (passThroughType == 3
                     && backgroundInfo != null && backgroundInfo.isValid()
                     && (backgroundInfo.adId.equals(adId))
-                    && (backgroundInfo.ideaId.equals(ideaId))
-                    && backgroundInfo.adPositionId.equals(adPositionId)
+                    && (backgroundInfo.relativeCreativeId.equals(ideaId))
+                    && backgroundInfo.relativePosId.equals(adPositionId)
                     && dataInfo != null && !TextUtils.isEmpty(dataInfo.videoUrl)
                     && dataInfo.videoUrl.equals(resource)) {
                 isHotshot = true;
@@ -376,8 +376,8 @@ public final class MtbDataManager {
             if (passThroughType == 4
                     && backgroundInfo != null && backgroundInfo.isValid()
                     && (backgroundInfo.adId.equals(adId))
-                    && (backgroundInfo.ideaId.equals(ideaId))
-                    && backgroundInfo.adPositionId.equals(adPositionId)) {
+                    && (backgroundInfo.relativeCreativeId.equals(ideaId))
+                    && backgroundInfo.relativePosId.equals(adPositionId)) {
                 isOneshot = true;
             }
             if (DEBUG) {

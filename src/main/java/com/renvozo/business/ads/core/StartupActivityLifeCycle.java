@@ -127,7 +127,7 @@ public final class StartupActivityLifeCycle implements Serializable {
                 Logger2.i(TAG, "onActivityStarted() called with: activity = [" + activity + "]");
             }
             if (DEBUG) {
-                Logger2.d(TAG, "StartupLifecycle onActivityStarted，param list, 参数列表： " + "\n" + "activityCount : " + activityCount + "\n" + "isCallbackStop : " + isCallbackStop + "\n" + "isPassColdStartup : " + isPassColdStartup + "\n" + "isEnableHotStartup : " + MtbStartupAdClient.getInstance().isHotStartupEnabled() + "\n" + "isFirstInstallOrUpdateStartup : " + MtbStartupAdClient.getInstance().isStartupBlocked() + "\n" + "isUseNetwork : " + GlobalAdConfig.isEnableAds() + "\n" + " isAllPageDestroyed:" + StartupState.getInstance().isAllPageDestroyed());
+                Logger2.d(TAG, "StartupLifecycle onActivityStarted，param list, 参数列表： " + "\n" + "activityCount : " + activityCount + "\n" + "isCallbackStop : " + isCallbackStop + "\n" + "isPassColdStartup : " + isPassColdStartup + "\n" + "isEnableHotStartup : " + StartupAdClient.getInstance().isHotStartupEnabled() + "\n" + "isFirstInstallOrUpdateStartup : " + StartupAdClient.getInstance().isStartupBlocked() + "\n" + "isUseNetwork : " + GlobalAdConfig.isEnableAds() + "\n" + " isAllPageDestroyed:" + StartupState.getInstance().isAllPageDestroyed());
             }
             isBackstage = false;
             // Read before activityCount is incremented, because both hot-start checks rely on a
@@ -158,7 +158,7 @@ public final class StartupActivityLifeCycle implements Serializable {
                     //热启动要更新session
                     EntityUtils.setLaunchSessionId(UUID.randomUUID().toString());
                 }
-                if (MtbStartupAdClient.getInstance().isHotStartupEnabled()) {
+                if (StartupAdClient.getInstance().isHotStartupEnabled()) {
                     if (DEBUG) {
                         Logger2.d(TAG, "hot startup isEnableHotStartup");
                     }
@@ -168,7 +168,7 @@ public final class StartupActivityLifeCycle implements Serializable {
                 // This is the first start after cold startup and is handled only once.
                 // handleColdStartFinished is skipped while startup is blocked.
                 if (isPassColdStartup) {
-                    if (!MtbStartupAdClient.getInstance().isStartupBlocked()) {
+                    if (!StartupAdClient.getInstance().isStartupBlocked()) {
                         ShowSuccessRecorder.getInstance().handleColdStartFinished();
                     }
                     isPassColdStartup = false;
@@ -199,7 +199,7 @@ public final class StartupActivityLifeCycle implements Serializable {
             if (DEBUG) {
                 Logger2.i(TAG, "onActivityResumed() called with: activity = [" + activity + "]");
             }
-            MtbStartupAdClient.getInstance().openDplinkDialog2(new WeakReference<Activity>(activity));
+            StartupAdClient.getInstance().openDplinkDialog(new WeakReference<Activity>(activity));
             isBackstage = false;
         }
 
@@ -293,7 +293,7 @@ public final class StartupActivityLifeCycle implements Serializable {
                 ShowSuccessRecorder.getInstance().onDestroyed();
                 //将会重新记录lastBackTime
                 clearLastBackTime();
-                MtbStartupAdClient.getInstance().setPreloadFetchSuccess(false); //重置为false
+                StartupAdClient.getInstance().setPreloadFetchSuccess(false); //重置为false
                 AdsPrefetchCache.clearAll();
                 VideoUtils.clearFirstFrameCache();
                 AdReportCountCache.clear();

@@ -608,7 +608,7 @@ public class StartupAdClient {
             }
             boolean hotshotBackgroundInfoValid = hotshotBackgroundInfo.isValid();
             if (hotshotBackgroundInfoValid) {
-                TopView.getInstance().setHotshotBackgroundInfo3(hotshotBackgroundInfo);
+                TopView.getInstance().setHotshotBackgroundInfo(hotshotBackgroundInfo);
             }
             return hotshotBackgroundInfoValid;
         } else {

@@ -1,6 +1,6 @@
 package com.renvozo.business.ads.core;
 
-import static com.renvozo.business.ads.core.MtbStartupAdClient.DEBUG;
+import static com.renvozo.business.ads.core.StartupAdClient.DEBUG;
 
 import androidx.annotation.Nullable;
 
@@ -28,9 +28,9 @@ import recorder.ShowSuccessRecorder;
 class StartupAdLoadCallback implements SyncLoadSessionCallback {
     private static final String TAG = "MtbStartupAdClient";
 
-    final MtbStartupAdClient client;
+    final StartupAdClient client;
 
-    StartupAdLoadCallback(MtbStartupAdClient client) {
+    StartupAdLoadCallback(StartupAdClient client) {
         this.client = client;
     }
 

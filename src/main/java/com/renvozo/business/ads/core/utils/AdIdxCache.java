@@ -70,8 +70,8 @@ public class AdIdxCache {
                 if ((3 == pass_through_type || 4 == pass_through_type)
                         && !(hotshotBackgroundInfo != null && hotshotBackgroundInfo.isAvailable() &&
                         (!hotshotBackgroundInfo.adId.equals(adIdxBean.ad_id) ||
-                                !hotshotBackgroundInfo.ideaId.equals(adIdxBean.idea_id) ||
-                                !hotshotBackgroundInfo.position.equals(position)))) {
+                                !hotshotBackgroundInfo.relativeCreativeId.equals(adIdxBean.idea_id) ||
+                                !hotshotBackgroundInfo.relativePosId.equals(position)))) {
                     // While the hot-start info is available, an entry passes only if its ad id,
                     // idea id and position all equal the info's.
                     if (iAdIdxFilter.accept(adIdxBean)) {

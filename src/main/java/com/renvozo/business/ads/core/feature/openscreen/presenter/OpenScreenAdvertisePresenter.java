@@ -16,7 +16,7 @@ import com.renvozo.business.ads.utils.asyn.AsyncExecutor;
 import mvp.BasePresenter;
 
 import utils.CollectionUtils;
-import com.renvozo.image_process.EmojiKeyboardHelper;
+import util.StartupBundleHelper;
 import util.Logger2;
 
 import disk.cache.DiskLruCache;
@@ -173,11 +173,11 @@ public class OpenScreenAdvertisePresenter extends BasePresenter<OpenScreenView> 
         // The bundle is handed over through a shared holder and cleared right after reading, so a
         // later instance can't reuse it. A null bundle becomes EMPTY, so the keys read as null or
         // false and updateView closes the view.
-        Bundle bundle = (Bundle) EmojiKeyboardHelper.getInstance().getBundle();
+        Bundle bundle = (Bundle) StartupBundleHelper.getInstance().getBundle();
         if (bundle == null) {
             bundle = Bundle.EMPTY;
         }
-        EmojiKeyboardHelper.getInstance().clear();
+        StartupBundleHelper.getInstance().clear();
 
         mSyncLoadParams = (SyncLoadParams) bundle.getSerializable("startup_ad_params");
         mAdDataBean = (AdDataBean) bundle.getSerializable("startup_ad_data");

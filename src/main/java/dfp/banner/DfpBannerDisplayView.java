@@ -65,7 +65,7 @@ public class DfpBannerDisplayView extends BaseDisplayView {
         rootView.setBackgroundColor(Color.WHITE);
         // In the parent branch this looks in the wrapper layout, not in the newly inflated one.
         imageContainer = (FrameLayout) mainLayout.findViewById(
-                R.ResourceIds.mtb_main_ad_container);
+                R.id.mtb_main_ad_container);
         if (DEBUG) {
             Logger2.debug(TAG, "[BannerDisplayView] BannerDisplayView(): displayStrategy is " +
                     DfpBannerDisplayView.class.getSimpleName());

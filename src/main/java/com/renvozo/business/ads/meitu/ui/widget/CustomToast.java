@@ -21,7 +21,7 @@ public class CustomToast {
      */
     private CustomToast(Context context, CharSequence msg, int duration) {
         View layout = LayoutInflater.from(context).inflate(R.layout.mtb_toast_custom_layout, null);
-        ((TextView) layout.findViewById(R.IdResources.toast_text_view)).setText(msg);
+        ((TextView) layout.findViewById(R.id.toast_text_view)).setText(msg);
         toast = new Toast(context);
         toast.setDuration(duration);
         toast.setView(layout);

@@ -1,4 +1,0 @@
-package com.renvozo.business.ads.core.basemvp.view;
-
-public abstract class AbsMvpFrameLayout<T0, T1> {
-}

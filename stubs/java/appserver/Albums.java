@@ -37,7 +37,7 @@ final class Albums {
             album.addProperty("album_id", id);
             album.addProperty("album_name", call.get("album_name") == null ? "" : call.get("album_name"));
             album.addProperty("uid", me);
-            album.addProperty("create_time", System.currentTimeMillis() / 1000);
+            album.addProperty("create_time", Community.now());
             album.add("member_uids", new JsonArray());
             album.getAsJsonArray("member_uids").add(me);
             albums.put(id, album);
@@ -117,7 +117,7 @@ final class Albums {
                     media.getAsJsonObject().addProperty("media_id", community.newId());
                 }
                 feed.add("medias", medias);
-                feed.addProperty("create_time", System.currentTimeMillis() / 1000);
+                feed.addProperty("create_time", Community.now());
                 feed.add("comments", new JsonArray());
                 feeds.put(id, feed);
                 album.addProperty("last_update_time", feed.get("create_time").getAsLong());
@@ -226,7 +226,7 @@ final class Albums {
         comment.addProperty("feed_id", feed.get("feed_id").getAsLong());
         comment.addProperty("uid", me);
         comment.addProperty("text", call.get("text") == null ? "" : call.get("text"));
-        comment.addProperty("create_time", System.currentTimeMillis() / 1000);
+        comment.addProperty("create_time", Community.now());
         long replyTo = call.getLong("reply_comment_id", 0);
         for (JsonElement other : comments) {
             if (replyTo != 0 && other.getAsJsonObject().get("comment_id").getAsLong() == replyTo) {

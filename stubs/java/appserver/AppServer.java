@@ -347,8 +347,9 @@ public final class AppServer {
     }
 
     /**
-     * Material documents under json/<name>.json (MaterialUrls.getJsonPath): a sub-category or module
-     * with its materials in "items". PUT sets the document's own fields; POST adds one material
+     * Material documents under json/<name>.json (MaterialUrls.getJsonPath): the material center's
+     * catalog, a module or a sub-category with its materials in "items". PUT sets fields of the
+     * document (a catalog's whole "items" too); POST adds one material to a list of items
      * (a material_id is given when the call has none); GET answers the document in the envelope,
      * or error 5000003 (sub-category gone) for a document nobody made.
      */
@@ -365,11 +366,12 @@ public final class AppServer {
         JsonObject given = call.json();
         if (call.method.equals("PUT")) {
             for (Map.Entry<String, JsonElement> field : given.entrySet()) {
-                if (!field.getKey().equals("items")) {
-                    document.add(field.getKey(), field.getValue());
-                }
+                document.add(field.getKey(), field.getValue());
             }
             return Reply.ok(document);
+        }
+        if (!document.get("items").isJsonArray()) {
+            return Reply.fail(1, "this document's items are not a list");
         }
         if (!given.has("material_id")) {
             given.addProperty("material_id", nextMaterialId);

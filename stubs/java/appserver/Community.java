@@ -14,11 +14,9 @@ import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,11 +37,17 @@ final class Community {
     final Map<Long, JsonObject> users = new LinkedHashMap<>();
     private final Map<String, JsonObject> feeds = new LinkedHashMap<>();
     private final Map<Long, JsonObject> comments = new LinkedHashMap<>();
-    private final Set<String> likes = new HashSet<>();
-    private final Set<String> follows = new HashSet<>();
+    /** "uid>feedId" and "uid>cCommentId" to the time of the like */
+    private final Map<String, Long> likes = new LinkedHashMap<>();
+    /** "follower>followed" to the time of the follow */
+    private final Map<String, Long> follows = new LinkedHashMap<>();
     private final List<JsonObject> messages = new ArrayList<>();
     private final Map<String, Long> topicIds = new LinkedHashMap<>();
     private long nextId = 1000;
+
+    static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
 
     long newId() {
         return ++nextId;
@@ -63,7 +67,7 @@ final class Community {
             user.addProperty("uid", uid);
             user.addProperty("screen_name", "");
             user.addProperty("avatar_url", "");
-            user.addProperty("create_time", System.currentTimeMillis() / 1000);
+            user.addProperty("create_time", now());
             users.put(uid, user);
         }
         return uid;
@@ -116,11 +120,11 @@ final class Community {
                 return feedPage(call, me, feed -> feed.get("uid").getAsLong() == uid);
             }
             case "channel/friend_timeline.json":
-                return feedPage(call, me, feed -> follows.contains(me + ">" + feed.get("uid").getAsLong()));
+                return feedPage(call, me, feed -> follows.containsKey(me + ">" + feed.get("uid").getAsLong()));
             case "user/like_feed.json":
             case "channel/userlike_timeline.json": {
                 long uid = call.getLong("uid", me);
-                return feedPage(call, me, feed -> likes.contains(uid + ">" + feed.get("feed_id").getAsString()));
+                return feedPage(call, me, feed -> likes.containsKey(uid + ">" + feed.get("feed_id").getAsString()));
             }
             case "search/feeds.json": {
                 String keyword = call.get("keyword") == null ? "" : call.get("keyword");
@@ -175,7 +179,7 @@ final class Community {
                 }
                 String key = me + ">c" + comment.get("comment_id").getAsLong();
                 if (path.equals("comment/like.json")) {
-                    likes.add(key);
+                    likes.put(key, now());
                 } else {
                     likes.remove(key);
                 }
@@ -193,7 +197,7 @@ final class Community {
                 for (String uid : call.get("following_uids") == null ? new String[0] : call.get("following_uids").split(",")) {
                     long other = Long.parseLong(uid.trim());
                     if (users.containsKey(other) && other != me) {
-                        follows.add(me + ">" + other);
+                        follows.put(me + ">" + other, now());
                         done.add(user(other, me));
                     }
                 }
@@ -205,12 +209,16 @@ final class Community {
                 boolean fans = path.equals("friendship/fan.json");
                 List<JsonObject> found = new ArrayList<>();
                 for (long other : users.keySet()) {
-                    if (follows.contains(fans ? other + ">" + uid : uid + ">" + other)) {
+                    if (follows.containsKey(fans ? other + ">" + uid : uid + ">" + other)) {
                         found.add(user(other, me));
                     }
                 }
                 return page(call, found);
             }
+            case "user/receive_comment.json":
+            case "user/receive_like.json":
+            case "user/receive_fan.json":
+                return page(call, received(path, me));
             case "message/create.json":
                 return sendMessage(call, me);
             case "message/lists.json": {
@@ -255,7 +263,7 @@ final class Community {
         JsonObject user = users.get(uid).deepCopy();
         int fans = 0;
         int following = 0;
-        for (String follow : follows) {
+        for (String follow : follows.keySet()) {
             fans += follow.endsWith(">" + uid) ? 1 : 0;
             following += follow.startsWith(uid + ">") ? 1 : 0;
         }
@@ -271,8 +279,8 @@ final class Community {
         user.addProperty("follower_count", following);
         user.addProperty("feed_count", feedCount);
         user.addProperty("be_like_count", liked);
-        boolean iFollow = follows.contains(viewer + ">" + uid);
-        boolean theyFollow = follows.contains(uid + ">" + viewer);
+        boolean iFollow = follows.containsKey(viewer + ">" + uid);
+        boolean theyFollow = follows.containsKey(uid + ">" + viewer);
         user.addProperty("friendship_status", iFollow ? (theyFollow ? 2 : 1) : 0);
         return user;
     }
@@ -300,7 +308,7 @@ final class Community {
                 feed.addProperty(field, call.get(field));
             }
         }
-        feed.addProperty("create_time", System.currentTimeMillis() / 1000);
+        feed.addProperty("create_time", now());
         feeds.put(id, feed);
         for (String topic : topicsOf(feed)) {
             topicIds.computeIfAbsent(topic, name -> newId());
@@ -340,7 +348,7 @@ final class Community {
 
     private int likeCount(JsonObject feed) {
         int count = 0;
-        for (String like : likes) {
+        for (String like : likes.keySet()) {
             count += like.endsWith(">" + feed.get("feed_id").getAsString()) ? 1 : 0;
         }
         return count;
@@ -360,7 +368,7 @@ final class Community {
         }
         feed.addProperty("like_count", likeCount(stored));
         feed.addProperty("comment_count", commentCount);
-        feed.addProperty("is_liked", likes.contains(viewer + ">" + id) ? 1 : 0);
+        feed.addProperty("is_liked", likes.containsKey(viewer + ">" + id) ? 1 : 0);
         return feed;
     }
 
@@ -399,7 +407,7 @@ final class Community {
         comment.addProperty("feed_id", feed.get("feed_id").getAsString());
         comment.addProperty("uid", me);
         comment.addProperty("text", call.get("text") == null ? "" : call.get("text"));
-        comment.addProperty("create_time", System.currentTimeMillis() / 1000);
+        comment.addProperty("create_time", now());
         if (call.get("medias") != null) {
             comment.add("medias", JsonParser.parseString(call.get("medias")));
         }
@@ -423,7 +431,7 @@ final class Community {
         if (stored.has("reply_uid") && users.containsKey(stored.get("reply_uid").getAsLong())) {
             comment.add("reply_user", user(stored.get("reply_uid").getAsLong(), viewer));
         }
-        comment.addProperty("is_liked", likes.contains(viewer + ">c" + stored.get("comment_id").getAsLong()) ? 1 : 0);
+        comment.addProperty("is_liked", likes.containsKey(viewer + ">c" + stored.get("comment_id").getAsLong()) ? 1 : 0);
         return comment;
     }
 
@@ -463,7 +471,7 @@ final class Community {
             return AppServer.Reply.fail(FEED_NOT_EXIST, "feed deleted");
         }
         String key = me + ">" + call.get("feed_id");
-        if (create ? !likes.add(key) : !likes.remove(key)) {
+        if (create ? likes.putIfAbsent(key, now()) != null : likes.remove(key) == null) {
             return AppServer.Reply.fail(create ? LIKE_EXIST : LIKE_NOT_EXIST, create ? "liked already" : "not liked");
         }
         return AppServer.Reply.ok(feed(feed, me));
@@ -474,10 +482,58 @@ final class Community {
             return AppServer.Reply.fail(NO_USER, "no such user");
         }
         String key = me + ">" + other;
-        if (create ? !follows.add(key) : !follows.remove(key)) {
+        if (create ? follows.putIfAbsent(key, now()) != null : follows.remove(key) == null) {
             return AppServer.Reply.fail(create ? HAS_FOLLOWED : NOT_FOLLOWED, create ? "followed already" : "not followed");
         }
         return AppServer.Reply.ok(user(other, me));
+    }
+
+    /**
+     * ReceiveBean notices for the caller, newest first: comments on their feeds or replies to their
+     * comments, likes of their feeds, new fans.
+     */
+    private List<JsonObject> received(String path, long me) {
+        List<JsonObject> notices = new ArrayList<>();
+        if (path.equals("user/receive_comment.json")) {
+            for (JsonObject comment : comments.values()) {
+                JsonObject feed = feeds.get(comment.get("feed_id").getAsString());
+                boolean mine = feed != null && feed.get("uid").getAsLong() == me;
+                boolean replyToMe = comment.has("reply_uid") && comment.get("reply_uid").getAsLong() == me;
+                if (comment.get("uid").getAsLong() != me && (mine || replyToMe)) {
+                    notices.add(0, notice(comment.get("comment_id").getAsLong(), comment.get("uid").getAsLong(), comment.get("create_time").getAsLong(), feed, me));
+                    notices.get(0).addProperty("text", comment.get("text").getAsString());
+                    notices.get(0).addProperty("comment_id", comment.get("comment_id").getAsString());
+                }
+            }
+        } else {
+            boolean fans = path.equals("user/receive_fan.json");
+            for (Map.Entry<String, Long> entry : (fans ? follows : likes).entrySet()) {
+                String[] pair = entry.getKey().split(">");
+                JsonObject feed = fans ? null : feeds.get(pair[1]);
+                boolean forMe = fans ? pair[1].equals(String.valueOf(me)) : feed != null && feed.get("uid").getAsLong() == me;
+                if (forMe && Long.parseLong(pair[0]) != me) {
+                    notices.add(0, notice(entry.getValue(), Long.parseLong(pair[0]), entry.getValue(), feed, me));
+                }
+            }
+        }
+        return notices;
+    }
+
+    private JsonObject notice(long id, long from, long time, JsonObject feed, long me) {
+        JsonObject notice = new JsonObject();
+        notice.addProperty("notice_id", id);
+        notice.addProperty("create_time", time);
+        notice.add("user", user(from, me));
+        if (feed != null) {
+            notice.addProperty("feed_id", feed.get("feed_id").getAsString());
+            notice.addProperty("feed_uid", feed.get("uid").getAsString());
+            JsonArray medias = feed.getAsJsonArray("medias");
+            if (medias.size() > 0 && medias.get(0).getAsJsonObject().has("url")) {
+                notice.add("url", medias.get(0).getAsJsonObject().get("url"));
+                notice.add("media_type", medias.get(0).getAsJsonObject().get("type"));
+            }
+        }
+        return notice;
     }
 
     private static boolean between(JsonObject message, long a, long b) {
@@ -498,7 +554,7 @@ final class Community {
         message.addProperty("receiver_id", to);
         message.addProperty("type", 1);
         message.addProperty("text", call.get("text") == null ? "" : call.get("text"));
-        message.addProperty("create_time", System.currentTimeMillis() / 1000);
+        message.addProperty("create_time", now());
         message.addProperty("status", 0);
         messages.add(message);
         return AppServer.Reply.ok(message);

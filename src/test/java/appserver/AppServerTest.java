@@ -140,6 +140,11 @@ public class AppServerTest {
         assertEquals(1, get(API + "topic/show.json?topic_name=beach", null).getAsJsonObject("data").get("count").getAsInt());
         assertEquals("ben", items(get(API + "friendship/fan.json?uid=" + anna.get("uid").getAsString(), null)).get(0).getAsJsonObject().get("screen_name").getAsString());
 
+        assertEquals("Nice", items(get(API + "user/receive_comment.json", "token-anna")).get(0).getAsJsonObject().get("text").getAsString());
+        assertEquals(feedId, items(get(API + "user/receive_like.json", "token-anna")).get(0).getAsJsonObject().get("feed_id").getAsString());
+        assertEquals(1, items(get(API + "user/receive_fan.json", "token-anna")).size());
+        assertEquals(0, items(get(API + "user/receive_fan.json", "token-ben")).size());
+
         assertEquals(0, post(API + "feed/destroy.json", "token-anna", Map.of("feed_id", feedId)).get("ret").getAsInt());
         assertEquals(3070002, get(API + "feed/show.json?feed_id=" + feedId, null).get("error_code").getAsLong());
     }

@@ -11,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,6 +34,8 @@ final class Community {
     static final long NO_USER = 3040011;
     private static final Pattern TOPIC = Pattern.compile("#([^#\\s]+)#");
 
+    /** favorites calls that only read; the others change data although they are GETs */
+    private static final List<String> READS = List.of("favorites/list_folder.json", "favorites/show.json", "favorites/feed_list.json", "favorites/choose_folder.json");
     private final Map<String, Long> tokens = new HashMap<>();
     final Map<Long, JsonObject> users = new LinkedHashMap<>();
     private final Map<String, JsonObject> feeds = new LinkedHashMap<>();
@@ -42,6 +45,9 @@ final class Community {
     /** "follower>followed" to the time of the follow */
     private final Map<String, Long> follows = new LinkedHashMap<>();
     private final List<JsonObject> messages = new ArrayList<>();
+    /** Favorites folders: id, uid, name, description, private and feed_ids (newest last). */
+    private final Map<Long, JsonObject> folders = new LinkedHashMap<>();
+    private final List<JsonObject> reports = new ArrayList<>();
     private final Map<String, Long> topicIds = new LinkedHashMap<>();
     private long nextId = 1000;
 
@@ -76,7 +82,7 @@ final class Community {
     AppServer.Reply route(String path, AppServer.Call call) {
         long me = caller(call);
         boolean write = !call.method.equals("GET");
-        if (write && me == 0 && !path.startsWith("search/")) {
+        if ((write || (path.startsWith("favorites/") && !READS.contains(path))) && me == 0 && !path.startsWith("search/")) {
             return AppServer.Reply.fail(NOT_SIGNED_IN, "sign in first");
         }
         switch (path) {
@@ -219,6 +225,10 @@ final class Community {
             case "user/receive_like.json":
             case "user/receive_fan.json":
                 return page(call, received(path, me));
+            case "user/report.json":
+            case "feed/report.json":
+            case "comment/report.json":
+                return report(path, call, me);
             case "message/create.json":
                 return sendMessage(call, me);
             case "message/lists.json": {
@@ -243,6 +253,139 @@ final class Community {
                 long with = call.getLong("uid", 0);
                 messages.removeIf(message -> between(message, me, with));
                 return AppServer.Reply.ok(null);
+            }
+            default:
+                return path.startsWith("favorites/") ? favorites(path, call, me) : AppServer.Reply.notFound();
+        }
+    }
+
+    /** A report of a user, feed or comment (reason, remark), kept when its target exists. */
+    private AppServer.Reply report(String path, AppServer.Call call, long me) {
+        boolean exists = path.startsWith("user/") ? users.containsKey(call.getLong("uid", 0))
+                : path.startsWith("feed/") ? feeds.containsKey(call.get("feed_id"))
+                : comments.containsKey(call.getLong("comment_id", 0));
+        if (!exists) {
+            return AppServer.Reply.fail(path.startsWith("user/") ? NO_USER : path.startsWith("feed/") ? FEED_NOT_EXIST : COMMENT_NOT_EXIST, "nothing to report");
+        }
+        JsonObject report = call.json();
+        report.addProperty("report_id", newId());
+        report.addProperty("reporter_uid", me);
+        report.addProperty("kind", path.substring(0, path.indexOf('/')));
+        reports.add(report);
+        return AppServer.Reply.ok(null);
+    }
+
+    /** FavoritesBean: the folder with its owner, feed count and the covers of its newest feeds. */
+    private JsonObject folder(JsonObject stored, long viewer) {
+        JsonObject folder = stored.deepCopy();
+        folder.remove("feed_ids");
+        folder.add("user", user(stored.get("uid").getAsLong(), viewer));
+        JsonArray thumbs = new JsonArray();
+        JsonArray ids = stored.getAsJsonArray("feed_ids");
+        for (int i = ids.size() - 1; i >= 0 && thumbs.size() < 4; i--) {
+            JsonObject feed = feeds.get(ids.get(i).getAsString());
+            if (feed != null && feed.getAsJsonArray("medias").size() > 0 && feed.getAsJsonArray("medias").get(0).getAsJsonObject().has("url")) {
+                thumbs.add(feed.getAsJsonArray("medias").get(0).getAsJsonObject().get("url"));
+            }
+        }
+        folder.add("thumbs", thumbs);
+        folder.addProperty("count", ids.size());
+        return folder;
+    }
+
+    private JsonObject newFolder(AppServer.Call call, long me) {
+        JsonObject folder = new JsonObject();
+        folder.addProperty("id", newId());
+        folder.addProperty("uid", me);
+        folder.addProperty("name", call.get("folder_name") == null ? "" : call.get("folder_name"));
+        folder.addProperty("description", call.get("description") == null ? "" : call.get("description"));
+        folder.addProperty("private", call.getLong("private", 0));
+        folder.add("feed_ids", new JsonArray());
+        folders.put(folder.get("id").getAsLong(), folder);
+        return folder;
+    }
+
+    private static void addFeeds(JsonObject folder, String feedIds) {
+        for (String id : feedIds == null ? new String[0] : feedIds.split(",")) {
+            JsonArray ids = folder.getAsJsonArray("feed_ids");
+            ids.remove(new JsonPrimitive(id.trim()));
+            ids.add(id.trim());
+        }
+    }
+
+    private static void removeFeeds(JsonObject folder, String feedIds) {
+        for (String id : feedIds == null ? new String[0] : feedIds.split(",")) {
+            folder.getAsJsonArray("feed_ids").remove(new JsonPrimitive(id.trim()));
+        }
+    }
+
+    /** Favorites folders of FavoritesApi: create, edit, delete, add, move and remove feeds, list and show. */
+    private AppServer.Reply favorites(String path, AppServer.Call call, long me) {
+        if (path.equals("favorites/create_folder.json")) {
+            JsonObject folder = newFolder(call, me);
+            if (call.get("feed_id") != null) {
+                addFeeds(folder, call.get("feed_id"));
+            }
+            return AppServer.Reply.ok(folder(folder, me));
+        }
+        if (path.equals("favorites/list_folder.json") || path.equals("favorites/choose_folder.json")) {
+            long uid = call.get("screen_name") != null ? uidByName(call.get("screen_name")) : call.getLong("uid", me);
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject folder : folders.values()) {
+                if (folder.get("uid").getAsLong() == uid && (uid == me || folder.get("private").getAsLong() == 0)) {
+                    found.add(folder(folder, me));
+                }
+            }
+            return page(call, found);
+        }
+        JsonObject folder = folders.get(call.getLong("folder_id", call.getLong("from_folder_id", 0)));
+        boolean readable = folder != null && (folder.get("uid").getAsLong() == me || folder.get("private").getAsLong() == 0);
+        if (!readable || (!READS.contains(path) && folder.get("uid").getAsLong() != me)) {
+            return AppServer.Reply.fail(FEED_NOT_EXIST, "no such favorites folder");
+        }
+        switch (path) {
+            case "favorites/show.json":
+                return AppServer.Reply.ok(folder(folder, me));
+            case "favorites/feed_list.json": {
+                List<String> ids = new ArrayList<>();
+                folder.getAsJsonArray("feed_ids").forEach(id -> ids.add(id.getAsString()));
+                List<JsonObject> found = new ArrayList<>();
+                for (String id : ids) {
+                    if (feeds.containsKey(id)) {
+                        found.add(0, feed(feeds.get(id), me));
+                    }
+                }
+                return page(call, found);
+            }
+            case "favorites/add_feed.json":
+                if (!feeds.containsKey(call.get("feed_id"))) {
+                    return AppServer.Reply.fail(FEED_NOT_EXIST, "feed deleted");
+                }
+                addFeeds(folder, call.get("feed_id"));
+                return AppServer.Reply.ok(folder(folder, me));
+            case "favorites/del_feeds.json":
+                removeFeeds(folder, call.get("feed_ids"));
+                return AppServer.Reply.ok(folder(folder, me));
+            case "favorites/del_folder.json":
+                folders.remove(folder.get("id").getAsLong());
+                return AppServer.Reply.ok(null);
+            case "favorites/edit_folder.json":
+                if (call.get("folder_name") != null) {
+                    folder.addProperty("name", call.get("folder_name"));
+                }
+                if (call.get("description") != null) {
+                    folder.addProperty("description", call.get("description"));
+                }
+                folder.addProperty("private", call.getLong("private", folder.get("private").getAsLong()));
+                return AppServer.Reply.ok(folder(folder, me));
+            case "favorites/move_feeds.json": {
+                JsonObject to = call.get("to_folder_id") != null ? folders.get(call.getLong("to_folder_id", 0)) : newFolder(call, me);
+                if (to == null || to.get("uid").getAsLong() != me) {
+                    return AppServer.Reply.fail(FEED_NOT_EXIST, "no such favorites folder");
+                }
+                removeFeeds(folder, call.get("feed_ids"));
+                addFeeds(to, call.get("feed_ids"));
+                return AppServer.Reply.ok(folder(to, me));
             }
             default:
                 return AppServer.Reply.notFound();
@@ -369,6 +512,16 @@ final class Community {
         feed.addProperty("like_count", likeCount(stored));
         feed.addProperty("comment_count", commentCount);
         feed.addProperty("is_liked", likes.containsKey(viewer + ">" + id) ? 1 : 0);
+        int favorites = 0;
+        boolean mine = false;
+        for (JsonObject folder : folders.values()) {
+            if (folder.getAsJsonArray("feed_ids").contains(new JsonPrimitive(id))) {
+                favorites++;
+                mine |= folder.get("uid").getAsLong() == viewer;
+            }
+        }
+        feed.addProperty("favorites_count", favorites);
+        feed.addProperty("is_favorites", mine ? 1 : 0);
         return feed;
     }
 

@@ -145,8 +145,31 @@ public class AppServerTest {
         assertEquals(1, items(get(API + "user/receive_fan.json", "token-anna")).size());
         assertEquals(0, items(get(API + "user/receive_fan.json", "token-ben")).size());
 
+        assertEquals(0, post(API + "feed/report.json", "token-ben", Map.of("feed_id", feedId, "reason", "1")).get("ret").getAsInt());
         assertEquals(0, post(API + "feed/destroy.json", "token-anna", Map.of("feed_id", feedId)).get("ret").getAsInt());
         assertEquals(3070002, get(API + "feed/show.json?feed_id=" + feedId, null).get("error_code").getAsLong());
+        assertEquals(3070002, post(API + "feed/report.json", "token-ben", Map.of("feed_id", feedId, "reason", "1")).get("error_code").getAsLong());
+    }
+
+    @Test
+    public void favoritesFoldersKeepTheirFeedsAndHidePrivateOnes() throws IOException {
+        long anna = post(API + "account/create.json", "token-anna", Map.of("screen_name", "anna")).getAsJsonObject("data").get("uid").getAsLong();
+        String feedId = post(API + "feed/create.json", "token-ben", Map.of("text", "Lake", "medias", "[{\"url\":\"https://photocdn.example/l.jpg\"}]"))
+                .getAsJsonObject("data").get("feed_id").getAsString();
+        long open = get(API + "favorites/create_folder.json?folder_name=Trips&feed_id=" + feedId, "token-anna").getAsJsonObject("data").get("id").getAsLong();
+        long hidden = get(API + "favorites/create_folder.json?folder_name=Mine&private=1", "token-anna").getAsJsonObject("data").get("id").getAsLong();
+
+        assertEquals(2, items(get(API + "favorites/list_folder.json?uid=" + anna, "token-anna")).size());
+        JsonArray seenByBen = items(get(API + "favorites/list_folder.json?uid=" + anna, "token-ben"));
+        assertEquals(1, seenByBen.size());
+        assertEquals("https://photocdn.example/l.jpg", seenByBen.get(0).getAsJsonObject().getAsJsonArray("thumbs").get(0).getAsString());
+        assertEquals(1, get(API + "feed/show.json?feed_id=" + feedId, "token-anna").getAsJsonObject("data").get("is_favorites").getAsInt());
+
+        get(API + "favorites/move_feeds.json?from_folder_id=" + open + "&to_folder_id=" + hidden + "&feed_ids=" + feedId, "token-anna");
+        assertEquals(0, items(get(API + "favorites/feed_list.json?folder_id=" + open, "token-anna")).size());
+        assertEquals(feedId, items(get(API + "favorites/feed_list.json?folder_id=" + hidden, "token-anna")).get(0).getAsJsonObject().get("feed_id").getAsString());
+        assertEquals(1, get(API + "favorites/feed_list.json?folder_id=" + hidden, "token-ben").get("ret").getAsInt());
+        assertEquals(1, get(API + "favorites/del_folder.json?folder_id=" + open, "token-ben").get("ret").getAsInt());
     }
 
     @Test

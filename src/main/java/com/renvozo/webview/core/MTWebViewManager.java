@@ -132,4 +132,15 @@ public class MTWebViewManager {
             }
         }
     }
+
+    /** Passes a page's event with its data (a JSON text) to every other open white-listed page. */
+    public void broadcast(@Nullable CommonWebView from, String event, @Nullable String data) {
+        synchronized (observers) {
+            for (CommonWebView webView : observers.keySet()) {
+                if (webView != null && webView != from && isWhiteHost(webView)) {
+                    webView.executeJavascript("MTJs.dispatchEvent(" + org.json.JSONObject.quote(event) + "," + data + ");");
+                }
+            }
+        }
+    }
 }

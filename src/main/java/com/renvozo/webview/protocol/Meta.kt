@@ -16,4 +16,6 @@ data class Meta(
     val appVersion: String = SystemInfoProtocol.appVersionName,
     @SerializedName("webviewVersion")
     val webviewVersion: String = "4.8.0-beta-5",
+    @SerializedName("data")
+    val data: Any? = null,
 )

@@ -33,7 +33,7 @@ class SystemInfoProtocol(
         const val PROTOCOL = "getSystemInfo"
 
         // Read once when the class is loaded
-        val appVersionName: String = AppUtils.getApkVersionName()
+        val appVersionName: String = AppUtils.getVersionName()
     }
 
     private fun getOrientation(resources: Resources): String {

@@ -108,7 +108,7 @@ class ToastProtocol(activity: Activity, commonWebView: CommonWebView, protocol: 
                                 showToast(webView.context, data)
                             }
                         }
-                        val webViewResult = WebViewResult(getHandlerCode(), Meta(data = data))
+                        val webViewResult = WebViewResult<Any>(getHandlerCode(), Meta(data = data))
                         val json = GsonHelper.getInstance().toJson(webViewResult)
                         doJsPostMessage("javascript:MTJs.postMessage($json);")
                     }
@@ -118,7 +118,7 @@ class ToastProtocol(activity: Activity, commonWebView: CommonWebView, protocol: 
             // Any host other than showToast is treated as hide. The old toast was already
             // dismissed above.
             webView?.getMTCommandScriptListener()?.hideToast()
-            val webViewResult = WebViewResult(getHandlerCode(), Meta())
+            val webViewResult = WebViewResult<Any>(getHandlerCode(), Meta())
             val json = GsonHelper.getInstance().toJson(webViewResult)
             doJsPostMessage("javascript:MTJs.postMessage($json);")
         }

@@ -43,7 +43,7 @@ class UpdateApp(activity: Activity, val commonWebView: CommonWebView, protocol: 
             UpdateDialogFragment().show(activity.supportFragmentManager, "UpdateDialogFragment")
         }
 
-        val webViewResult = WebViewResult(getHandlerCode(), Meta())
+        val webViewResult = WebViewResult<Any>(getHandlerCode(), Meta())
         val json = GsonHelper.getInstance().toJson(webViewResult)
         doJsPostMessage("javascript:MTJs.postMessage($json);")
         return true

@@ -100,7 +100,7 @@ public class AppUtils {
             BaseApplication.getApplication().startActivity(intent);
         } catch (Exception e) {
             // Failures, such as no app handling the type, are logged and swallowed.
-            Debug.b(e);
+            Debug.printStackTrace(e);
         }
     }
 
@@ -129,7 +129,7 @@ public class AppUtils {
     public static boolean launchApp(Context context, final String destinationAppName) {
 
         if (context == null) {
-            Debug.h("launch App context is null");
+            Debug.debug("launch App context is null");
             return false;
         }
         PackageManager packageManager = context.getPackageManager();
@@ -139,7 +139,7 @@ public class AppUtils {
             context.startActivity(intent);
             return true;
         } else {
-            Debug.h("launch App, the get Intent is null. Make sure the app has installed.");
+            Debug.debug("launch App, the get Intent is null. Make sure the app has installed.");
         }
         return false;
     }

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
+import java.io.FileNotFoundException;
+
 import com.renvozo.webview.utils.BitmapKTXKt;
 import android.app.Activity;
 import android.net.Uri;
@@ -34,7 +36,11 @@ public class MTCommandDrawImageScript extends MTScript {
                 if (path != null && path.startsWith("data:image")) {
                     byte[] bytes = Base64.decode(path.substring(path.indexOf(',') + 1), Base64.DEFAULT);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                    path = bitmap == null ? null : BitmapKTXKt.saveToSdCard(bitmap, Bitmap.CompressFormat.JPEG);
+                    try {
+                        path = bitmap == null ? null : BitmapKTXKt.saveToSdCard(bitmap, Bitmap.CompressFormat.JPEG);
+                    } catch (FileNotFoundException e) {
+                        path = null;
+                    }
                 }
                 String[] js = path == null ? null
                         : MTJavaScriptFactory.createImageInfoJsString(getHandlerCode(), path, model.width, model.height);

@@ -48,6 +48,10 @@ public class Utils {
         Log.e(TAG_PREFIX + tag, String.valueOf(msg));
     }
 
+    public static void e(String tag, String msg, Throwable tr) {
+        Log.e(TAG_PREFIX + tag, String.valueOf(msg), tr);
+    }
+
     /** Shows a short toast on the main thread. */
     public static void showToast(final String text) {
         final Context context = BaseApplication.getApplication();

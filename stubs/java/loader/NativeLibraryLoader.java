@@ -37,6 +37,10 @@ public class NativeLibraryLoader {
                 ReLinker.log(logger::log).loadLibrary(context, library);
             }
         }
+
+        public void load(Context context, String library) {
+            loadLibrary(context, library);
+        }
     }
 
     public static Instance getInstance() {

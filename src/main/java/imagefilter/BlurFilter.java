@@ -24,7 +24,7 @@ public class BlurFilter implements PipelineCallback {
         scale = Math.max(1.0f, scale);
 
         BlurProcessor.filmFocus(pipeline.current(),
-                FaceUtil.convertFaceData(pipeline.getFaceData()),
+                FaceUtil.toEffectFaceData(pipeline.getFaceData()),
                 dict, scale);
     }
 

@@ -30,7 +30,7 @@ public class OnlineFilter implements PipelineCallback {
         }
 
         FilterProcessor.renderProc_online(pipeline.current(),
-                FaceUtil.convertFaceData(pipeline.getFaceData())
+                FaceUtil.toEffectFaceData(pipeline.getFaceData())
                 , pipeline.getInterPoint()
                 , path
                 , enabled

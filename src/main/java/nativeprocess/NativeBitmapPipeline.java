@@ -285,7 +285,7 @@ public class NativeBitmapPipeline {
 
             int faceCount = faces.getFaceCounts();
             for (int i = 0; i < faceCount; i++) {
-                RemoveSpotsProcessor.autoRemoveSpots2(currentBitmap, maskBitmap, FaceUtil.convert(faces), points, i);
+                RemoveSpotsProcessor.autoRemoveSpots2(currentBitmap, maskBitmap, FaceUtil.toEffectFaceData(faces), points, i);
             }
         }
         return this;
@@ -298,7 +298,7 @@ public class NativeBitmapPipeline {
         }
         // Only face index 0 is processed, and only when showProgress is true.
         if (showProgress) {
-            RemoveSpotsProcessor.autoRemoveSpots3(currentBitmap, maskBitmap, FaceUtil.convert(faces), points, false, 0);
+            RemoveSpotsProcessor.autoRemoveSpots3(currentBitmap, maskBitmap, FaceUtil.toEffectFaceData(faces), points, false, 0);
         }
         return this;
     }

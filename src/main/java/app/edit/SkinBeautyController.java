@@ -25,7 +25,7 @@ public class SkinBeautyController extends AbsHandController {
         InterPoint interPoint = FaceDataManager.getInstance().getInterPoint();
         // smoothAlpha is passed through unchanged: applyEffect uses 1.0, the intensity path uses
         // the caller's value.
-        BeautyProcessor.skinBeautyInternational(bitmap, FaceUtil.convertFaceData(faceData), interPoint, 0, smoothAlpha);
+        BeautyProcessor.skinBeautyInternational(bitmap, FaceUtil.toEffectFaceData(faceData), interPoint, 0, smoothAlpha);
     }
 
     @Override

@@ -28,6 +28,6 @@ public class MteApplication {
 
     /** Loads the core's image libraries (a missing one is logged). */
     public void loadLibrary() {
-        NativeBaseClass.loadMteLibrary();
+        NativeBaseClass.loadImageEffectsLibrary();
     }
 }

@@ -11,10 +11,10 @@ import app.log.Logger2;
 public class NativeBaseClass {
 
     static {
-        loadMteLibrary();
+        loadImageEffectsLibrary();
     }
 
-    public static void loadMteLibrary() {
+    public static void loadImageEffectsLibrary() {
         try {
             Logger2.load("gnustl_shared");
         } catch (Throwable e) {
@@ -39,7 +39,7 @@ public class NativeBaseClass {
         try {
             runnable.run();
         } catch (UnsatisfiedLinkError t) {
-            loadMteLibrary();
+            loadImageEffectsLibrary();
             runnable.run();
         }
     }

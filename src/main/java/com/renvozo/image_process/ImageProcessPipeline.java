@@ -257,7 +257,7 @@ public class ImageProcessPipeline {
                     // Inter points are recomputed from the stashed face data on the stashed
                     // bitmap. The copy appended below has the same pixels.
                     InterPoint point = new InterPoint();
-                    point.run(bitmap, FaceUtil.toFaceData(faceData));
+                    point.run(bitmap, FaceUtil.toEffectFaceData(faceData));
                     try {
                         final MTFaceData data = (MTFaceData) faceData.clone();
                         // The stash keeps its own bitmap and face data. The appended state gets
@@ -657,9 +657,9 @@ public class ImageProcessPipeline {
                 // last face reaches the record.
                 for (int i = 0, faceCount = mCurrentFaceData.getFaceCounts(); i < faceCount; i++) {
                     if (appConfig != null) {
-                        succeed = RemoveSpotsProcessor.autoRemoveSpots2(mCurrentImage, detectBitmap, FaceUtil.toFaceData(mCurrentFaceData), mInterPoint, appConfig, 1.0f, i);
+                        succeed = RemoveSpotsProcessor.autoRemoveSpots2(mCurrentImage, detectBitmap, FaceUtil.toEffectFaceData(mCurrentFaceData), mInterPoint, appConfig, 1.0f, i);
                     } else {
-                        succeed = RemoveSpotsProcessor.autoRemoveSpots2(mCurrentImage, detectBitmap, FaceUtil.toFaceData(mCurrentFaceData), mInterPoint, i);
+                        succeed = RemoveSpotsProcessor.autoRemoveSpots2(mCurrentImage, detectBitmap, FaceUtil.toEffectFaceData(mCurrentFaceData), mInterPoint, i);
                     }
                 }
 
@@ -697,10 +697,10 @@ public class ImageProcessPipeline {
                 // to the processor.
                 if (appConfig != null) {
                     result = RemoveSpotsProcessor.autoRemoveSpots3(mCurrentImage, detectBitmap,
-                            FaceUtil.toFaceData(mCurrentFaceData), mInterPoint, appConfig, maxThreadNum);
+                            FaceUtil.toEffectFaceData(mCurrentFaceData), mInterPoint, appConfig, maxThreadNum);
                 } else {
                     result = RemoveSpotsProcessor.autoRemoveSpots3(mCurrentImage, detectBitmap,
-                            FaceUtil.toFaceData(mCurrentFaceData), mInterPoint, false, maxThreadNum);
+                            FaceUtil.toEffectFaceData(mCurrentFaceData), mInterPoint, false, maxThreadNum);
                 }
 
             } finally {
@@ -738,7 +738,7 @@ public class ImageProcessPipeline {
         if (needAutoContrast) {
             boolean result = false;
             try {
-                result = BeautyProcessor.autoContrast(mCurrentImage, strengthOfWhiting, FaceUtil.toFaceData(mCurrentFaceData));
+                result = BeautyProcessor.autoContrast(mCurrentImage, strengthOfWhiting, FaceUtil.toEffectFaceData(mCurrentFaceData));
             } finally {
                 if (mIsRecordingProcessRecords) {
                     mLastProcessRecords.record("autoContrast", mCurrentState != null ? mCurrentState.toString() : null, mCurrentProcessRecordSessionId, result);
@@ -847,12 +847,12 @@ public class ImageProcessPipeline {
             try {
                 if (appConfig != null) {
                     result = BeautyProcessor.skinBeauty(mCurrentImage,
-                            getFaceCount() > 0 ? FaceUtil.toFaceData(mCurrentFaceData) : null,
+                            getFaceCount() > 0 ? FaceUtil.toEffectFaceData(mCurrentFaceData) : null,
                             getFaceCount() > 0 ? mInterPoint : null,
                             appConfig, strengthOfSkin);
                 } else {
                     result = BeautyProcessor.skinBeauty(mCurrentImage,
-                            getFaceCount() > 0 ? FaceUtil.toFaceData(mCurrentFaceData) : null,
+                            getFaceCount() > 0 ? FaceUtil.toEffectFaceData(mCurrentFaceData) : null,
                             getFaceCount() > 0 ? mInterPoint : null,
                             false, strengthOfSkin);
                 }
@@ -1039,14 +1039,14 @@ public class ImageProcessPipeline {
             try {
                 if (appConfig != null) {
                     success = EyeBrightProcessor.autoBrightEyeOstu(mCurrentImage,
-                            FaceUtil.toFaceData(mCurrentFaceData),
+                            FaceUtil.toEffectFaceData(mCurrentFaceData),
                             mInterPoint,
                             appConfig,
                             strengthOfBrightEye,
                             singleThreadProcessingNumber);
                 } else {
                     success = EyeBrightProcessor.autoBrightEyeOstu(mCurrentImage,
-                            FaceUtil.toFaceData(mCurrentFaceData),
+                            FaceUtil.toEffectFaceData(mCurrentFaceData),
                             mInterPoint,
                             strengthOfBrightEye,
                             singleThreadProcessingNumber);
@@ -1082,7 +1082,7 @@ public class ImageProcessPipeline {
             try {
                 if (appConfig != null) {
                     success = RemoveBlackEyeProcessor.autoRemoveBlackEyeOpt(mCurrentImage,
-                            FaceUtil.toFaceData(mCurrentFaceData),
+                            FaceUtil.toEffectFaceData(mCurrentFaceData),
                             mInterPoint,
                             appConfig,
                             strength,
@@ -1091,7 +1091,7 @@ public class ImageProcessPipeline {
                     // Without a config, fixed default parameters are passed in place of the
                     // dictionary.
                     success = RemoveBlackEyeProcessor.autoRemoveBlackEyeOpt(mCurrentImage,
-                            FaceUtil.toFaceData(mCurrentFaceData),
+                            FaceUtil.toEffectFaceData(mCurrentFaceData),
                             mInterPoint,
                             0.4f,
                             strength,
@@ -1127,7 +1127,7 @@ public class ImageProcessPipeline {
                     // Both branches make the same call with fixed arguments. appConfig changes
                     // only which branch runs.
                     success = RemoveBlackEyeProcessor.autoRemoveTTPtBlackEyeOpt(mCurrentImage,
-                            FaceUtil.toFaceData(mCurrentFaceData),
+                            FaceUtil.toEffectFaceData(mCurrentFaceData),
                             mInterPoint,
                             1.0f,
                             strength,
@@ -1137,7 +1137,7 @@ public class ImageProcessPipeline {
 
                 } else {
                     success = RemoveBlackEyeProcessor.autoRemoveTTPtBlackEyeOpt(mCurrentImage,
-                            FaceUtil.toFaceData(mCurrentFaceData),
+                            FaceUtil.toEffectFaceData(mCurrentFaceData),
                             mInterPoint,
                             1.0f,
                             strength,
@@ -1182,14 +1182,14 @@ public class ImageProcessPipeline {
 
             if (result) {
                 result = BeautyProcessor.scenarioBeautify(mCurrentImage,
-                        FaceUtil.toFaceData(mCurrentFaceData),
+                        FaceUtil.toEffectFaceData(mCurrentFaceData),
                         mInterPoint,
                         type,
                         strengthOfSkin);
             } else {
                 BeautyProcessor.scenarioBeautify(
                         mCurrentImage,
-                        FaceUtil.toFaceData(mCurrentFaceData),
+                        FaceUtil.toEffectFaceData(mCurrentFaceData),
                         mInterPoint,
                         type,
                         strengthOfSkin);
@@ -1227,7 +1227,7 @@ public class ImageProcessPipeline {
                 && interPoint != null) {
 
             boolean resultB = RemoveBlackEyeProcessor.autoRemoveBlackEyeOpt(originalBitmap,
-                    FaceUtil.toFaceData(detectFaceData),
+                    FaceUtil.toEffectFaceData(detectFaceData),
                     interPoint,
                     0.4f,
                     0.5f,
@@ -1282,7 +1282,7 @@ public class ImageProcessPipeline {
                 && interPoint != null) {
 
             boolean resultB = RemoveBlackEyeProcessor.autoRemoveBlackEyeOpt(originalBitmap,
-                    FaceUtil.toFaceData(detectFaceData),
+                    FaceUtil.toEffectFaceData(detectFaceData),
                     interPoint,
                     0.4f,
                     0.5f,
@@ -2172,7 +2172,7 @@ public class ImageProcessPipeline {
                     final InterPoint interPoint = new InterPoint();
                     // Inter points are rebuilt from the loaded bitmap because the index provides
                     // only face data here.
-                    interPoint.run(originalBitmap, FaceUtil.toFaceData(originalFaceData));
+                    interPoint.run(originalBitmap, FaceUtil.toEffectFaceData(originalFaceData));
 
                     pipeline_append(ImageState.ORIGINAL, originalBitmap, originalFaceData, interPoint, originalComment);
                 } else {
@@ -2188,7 +2188,7 @@ public class ImageProcessPipeline {
             if (BitmapUtil.isBitmapValid(processedBitmap)) {
                 if (processedFaceData != null) {
                     InterPoint interPoint = new InterPoint();
-                    interPoint.run(processedBitmap, FaceUtil.toFaceData(processedFaceData));
+                    interPoint.run(processedBitmap, FaceUtil.toEffectFaceData(processedFaceData));
 
                     pipeline_append(ImageState.PROCESSED, processedBitmap, processedFaceData, interPoint, processedComment);
                 } else {
@@ -2351,7 +2351,7 @@ public class ImageProcessPipeline {
             if (mInterPoint == null) {
                 mInterPoint = new InterPoint();
             }
-            mInterPoint.run(mCurrentImage, FaceUtil.toFaceData(mCurrentFaceData));
+            mInterPoint.run(mCurrentImage, FaceUtil.toEffectFaceData(mCurrentFaceData));
         }
     }
 
@@ -2594,7 +2594,7 @@ public class ImageProcessPipeline {
             if (mInterPoint == null) {
                 mInterPoint = new InterPoint();
             }
-            mInterPoint.run(mCurrentImage, FaceUtil.toFaceData(mCurrentFaceData));
+            mInterPoint.run(mCurrentImage, FaceUtil.toEffectFaceData(mCurrentFaceData));
         }
         mInterPointDataCouldBeDirty = false;
     }

@@ -1269,7 +1269,7 @@ public class ImageProcessProcedure {
                     oldProcessedFaceInterPoint = new InterPoint();
                     oldProcessedFaceInterPoint.run(
                             oldProcessedBitmap,
-                            FaceUtil.toFaceData(
+                            FaceUtil.toEffectFaceData(
                                     oldProcessedFaceData));
                 }
                 Logger2.debug(TAG, "accept appendNewCacheIndexToUndo");
@@ -1299,7 +1299,7 @@ public class ImageProcessProcedure {
             if (faceData != null) {
                 InterPoint interPoint = new InterPoint();
                 interPoint.run(newNativeBitmap,
-                        FaceUtil.toFaceData(faceData));
+                        FaceUtil.toEffectFaceData(faceData));
 
                 Logger2.debug(TAG, "accept pipeline_append");
                 mProcessPipeline.pipeline_append(ImageState.PROCESSED,

@@ -430,7 +430,7 @@ public class CacheIndex implements Parcelable {
         }
 
         mLoadedFaceData_InterPoint = new InterPoint();
-        mLoadedFaceData_InterPoint.run(mLoadedNativeBitmap, FaceUtil.toFaceData(mLoadedFaceData));
+        mLoadedFaceData_InterPoint.run(mLoadedNativeBitmap, FaceUtil.toEffectFaceData(mLoadedFaceData));
         return mLoadedFaceData_InterPoint;
     }
 
@@ -583,7 +583,7 @@ public class CacheIndex implements Parcelable {
                     // 初始化插值点
                     if (fd != null && mLoadedFaceData_InterPoint == null && BitmapUtil.isBitmapValid(mLoadedNativeBitmap)) {
                         mLoadedFaceData_InterPoint = new InterPoint();
-                        mLoadedFaceData_InterPoint.run(mLoadedNativeBitmap, FaceUtil.toFaceData(fd));
+                        mLoadedFaceData_InterPoint.run(mLoadedNativeBitmap, FaceUtil.toEffectFaceData(fd));
                     }
 
                 } catch (Exception e) {

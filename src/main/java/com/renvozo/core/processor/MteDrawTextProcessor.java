@@ -1,0 +1,32 @@
+package com.renvozo.core.processor;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+
+import com.renvozo.core.types.NativeBitmap;
+
+/** Draws text, sticker and watermark bitmaps onto an image. */
+public class MteDrawTextProcessor {
+
+    /**
+     * Draws src onto dst with its centre at (centerX, centerY), scaled by scale and turned by
+     * degree (clockwise), alpha-composited over dst. Returns false when either image is missing.
+     */
+    public static boolean drawTextWithMultiply(NativeBitmap dst, Bitmap src, int centerX, int centerY, float scale, float degree) {
+        if (dst == null || dst.getWidth() == 0 || src == null || src.isRecycled()) {
+            return false;
+        }
+        Bitmap canvasBitmap = dst.getImage();
+        Matrix matrix = new Matrix();
+        matrix.postTranslate(-src.getWidth() / 2f, -src.getHeight() / 2f);
+        matrix.postScale(scale, scale);
+        matrix.postRotate(degree);
+        matrix.postTranslate(centerX, centerY);
+        new Canvas(canvasBitmap).drawBitmap(src, matrix, new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG));
+        dst.setImage(canvasBitmap);
+        canvasBitmap.recycle();
+        return true;
+    }
+}

@@ -1,0 +1,5 @@
+package com.renvozo.mtlab.arkernelinterface.callback;
+
+/** Stand-in for the AR kernel's render callback (the kernel is a native renderer, not rebuilt here). */
+public interface ARKernelCallback {
+}

@@ -120,6 +120,7 @@ public class MteImageLoader {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         options.inMutable = true;
+        options.inSampleSize = 1;
         int longer = Math.max(bounds.outWidth, bounds.outHeight);
         while (maxSize > 0 && longer / (options.inSampleSize * 2) >= maxSize) {
             options.inSampleSize *= 2;

@@ -1,0 +1,15 @@
+package com.renvozo.core.processor;
+
+import com.renvozo.core.face.EffectFaceData;
+import com.renvozo.core.parse.MteDict;
+import com.renvozo.core.types.NativeBitmap;
+
+/**
+ * Stand-in for the image engine's background blur (a native engine, not rebuilt here): each step
+ * leaves the image as it is and returns false, as the engine does when it can't run.
+ */
+public class BlurProcessor {
+    public static boolean filmFocus(NativeBitmap image1, EffectFaceData faceData1, MteDict config1, float value1) {
+        return false;
+    }
+}

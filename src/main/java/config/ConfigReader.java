@@ -1,13 +1,10 @@
 package config;
 
-/**
- * Reads the values of an app config (a channel file or the debug settings file).
- */
+/** Read access to the app's channel configuration (EvaConfigManager). */
 public interface ConfigReader {
-
     String getString(String key);
 
-    boolean getBoolean(String key, boolean defValue);
-
     String getChannel();
+
+    boolean getBoolean(String key, boolean defValue);
 }

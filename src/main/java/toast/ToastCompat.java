@@ -14,7 +14,7 @@ public class ToastCompat extends Toast {
     }
 
     public static ToastCompat makeText(Context context, CharSequence text, int duration) {
-        ToastCompat toast = new ToastCompat(context);
+        ToastCompat toast = new ToastCompat(context.getApplicationContext());
         toast.setText(text);
         toast.setDuration(duration);
         return toast;

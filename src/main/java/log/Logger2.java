@@ -132,6 +132,10 @@ public final class Logger2 {
         e(tag, msg);
     }
 
+    public static void error(Throwable t) {
+        logThrowable(defaultTag, t);
+    }
+
     public static void logError(String tag, String msg) {
         e(tag, msg);
     }

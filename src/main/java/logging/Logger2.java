@@ -24,6 +24,24 @@ public final class Logger2 {
         return isEnabled;
     }
 
+    public static boolean isDebug() {
+        return isDebug;
+    }
+
+    public static void verbose(String tag, Object msg) {
+        Log.v(tag, String.valueOf(msg));
+    }
+
+    /** Logs a step of a flow under the default tag. */
+    public static void step(Object msg) {
+        debug(msg);
+    }
+
+    /** Logs msg with the milliseconds passed since startTime (a System.currentTimeMillis value). */
+    public static void timing(String tag, Object msg, long startTime) {
+        debug(tag, msg + " (" + (System.currentTimeMillis() - startTime) + " ms)");
+    }
+
     // Debug level.
 
     public static void debug(Object msg) {

@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import org.json.JSONObject;
 
 import app.network.ApiUrls;
-import common.Logger2;
+import logging.Logger2;
 
 import apm.ApmInfo;
 import analytics.ClientConfig;

@@ -13,7 +13,7 @@ import com.renvozo.community.album.base.upload.UploadClient;
 import net.NetworkUtil;
 import device.puff.PuffStatistics;
 import util2.CrcUtil;
-import zr.Logger2;
+import logging.Logger2;
 
 import java.io.File;
 import java.io.IOException;

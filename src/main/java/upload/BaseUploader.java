@@ -12,7 +12,7 @@ import com.renvozo.puff.error.PuffErrors;
 import com.renvozo.community.album.base.upload.UploadClient;
 import net.NetworkUtil;
 import device.puff.PuffStatistics;
-import zr.Logger2;
+import logging.Logger2;
 
 public abstract class BaseUploader {
 

@@ -13,7 +13,7 @@ import app.upload.ChunkUploader;
 import ds.PuffConfigImpl;
 import com.renvozo.community.album.base.upload.UploadClient;
 import device.puff.PuffStatistics;
-import zr.Logger2;
+import logging.Logger2;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.Date;
 
-import diagnostics.Logger2;
+import logging.Logger2;
 import lombok.SneakyThrows;
 
 /**

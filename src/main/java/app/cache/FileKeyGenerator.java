@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
 
-import diagnostics.Logger2;
+import logging.Logger2;
 
 /**
  * Builds keys as prefix plus the start of the file's MD5.

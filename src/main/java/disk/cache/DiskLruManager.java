@@ -11,7 +11,7 @@ import app.file2.FileNameUtils;
 
 import common.CacheKeyUtils;
 import common.IoUtils;
-import common.Logger2;
+import logging.Logger2;
 import storage.StorageUtils;
 
 import java.io.File;

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import app.network.ApiUrls;
 import common.HttpUtils;
-import common.Logger2;
+import logging.Logger2;
 import app.metadata.EffectHolder;
 import app.metadata.GlobalState;
 import util.BindStore;

@@ -13,7 +13,7 @@ import com.renvozo.library.cloudbeautify.bean.GroupInfo;
 
 import app.network.ApiUrls;
 import common.HttpUtils;
-import common.Logger2;
+import logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;

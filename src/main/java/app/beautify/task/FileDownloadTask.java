@@ -9,7 +9,7 @@ import com.renvozo.grace.http.c_2;
 import com.renvozo.grace.http.d_2;
 
 import common.HttpUtils;
-import common.Logger2;
+import logging.Logger2;
 
 import java.io.Closeable;
 import java.io.File;

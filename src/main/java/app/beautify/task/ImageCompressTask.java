@@ -16,7 +16,7 @@ import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.library.cloudbeautify.bean.ImageConfig;
 import com.renvozo.library.cloudbeautify.bean.PointGroup;
 
-import common.Logger2;
+import logging.Logger2;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -13,7 +13,7 @@ import com.renvozo.library.cloudbeautify.bean.ErrorResponse;
 import com.renvozo.library.cloudbeautify.bean.ImageConfig;
 import com.renvozo.library.cloudbeautify.bean.StatusResponse;
 
-import common.Logger2;
+import logging.Logger2;
 
 import apm.ApmResponse;
 

@@ -19,7 +19,7 @@ import apm.ApmResponse;
 import apm.ApmTask;
 import app.network.ApiUrls;
 import common.HttpUtils;
-import common.Logger2;
+import logging.Logger2;
 import app.metadata.BeautifyConfig;
 import app.metadata.GlobalState;
 import app.apm.report.ApmSender;

@@ -16,6 +16,7 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import appserver.ServerRedirect;
 import okhttp3.OkHttpClient;
 
 public class NetworkFactory {
@@ -68,8 +69,9 @@ public class NetworkFactory {
             if (gOkHttpClient != null) {
                 return gOkHttpClient;
             }
-            OkHttpClient.Builder builder = new OkHttpClient.Builder().d(10000L, TimeUnit.MILLISECONDS).l(10000L, TimeUnit.MILLISECONDS).o(10000L, TimeUnit.MILLISECONDS).m(true);
-            OkHttpClient c = builder.c();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(10000L, TimeUnit.MILLISECONDS).readTimeout(10000L, TimeUnit.MILLISECONDS).writeTimeout(10000L, TimeUnit.MILLISECONDS).retryOnConnectionFailure(true)
+                    .addInterceptor(ServerRedirect.interceptor());
+            OkHttpClient c = builder.build();
             gOkHttpClient = c;
             return c;
         }

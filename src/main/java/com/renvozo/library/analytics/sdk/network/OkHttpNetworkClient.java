@@ -13,7 +13,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class OkHttpNetworkClient extends NetworkClient {
-    public static final MediaType OCTET_STREAM = MediaType.d("application/octet-stream");
+    public static final MediaType OCTET_STREAM = MediaType.parse("application/octet-stream");
     private OkHttpClient okHttpClient;
 
     public OkHttpNetworkClient(OkHttpClient client) {
@@ -31,9 +31,9 @@ public class OkHttpNetworkClient extends NetworkClient {
         try {
             Response response = this.okHttpClient.newCall(request).execute();
             outputResponse.isConnected = true;
-            outputResponse.httpCode = response.c();
+            outputResponse.httpCode = response.code();
             outputResponse.errorCode = 0;
-            outputResponse.body = response.a().bytes();
+            outputResponse.body = response.body().bytes();
         } catch (Exception e) {
             e.printStackTrace();
             if (e instanceof ConnectException) {
@@ -54,11 +54,11 @@ public class OkHttpNetworkClient extends NetworkClient {
         if (content == null) {
             content = new byte[0];
         }
-        return dispatch(new Request.Builder().m(url).i(RequestBody.create(OCTET_STREAM, content)).b());
+        return dispatch(new Request.Builder().url(url).post(RequestBody.create(OCTET_STREAM, content)).build());
     }
 
     public HttpResponse get(@NonNull String url) {
-        Request request = new Request.Builder().m(url).d().b();
+        Request request = new Request.Builder().url(url).get().build();
         return dispatch(request);
     }
 }

@@ -1,0 +1,114 @@
+package com.renvozo.mtcpdownload.entity;
+
+import java.util.Locale;
+import java.util.Map;
+
+/** One app download: what is fetched, its status and progress. */
+public class AppInfo {
+    public static final int STATUS_NONE = 0;
+    public static final int STATUS_CONNECTING = 1;
+    public static final int STATUS_CONNECT_ERROR = 2;
+    public static final int STATUS_DOWNLOADING = 3;
+    public static final int STATUS_PAUSED = 4;
+    public static final int STATUS_DOWNLOAD_ERROR = 5;
+    public static final int STATUS_DOWNLOADED = 6;
+    public static final int STATUS_INSTALLED = 7;
+
+    private String url;
+    private String packageName;
+    private int versionCode;
+    private String title;
+    private String name;
+    private int status;
+    private int progress;
+    private long downloadedBytes;
+    private long totalBytes;
+    /** Bytes per second of the running download. */
+    private long speed;
+    private Map<String, String> extraMap;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public int getVersionCode() {
+        return versionCode;
+    }
+
+    public void setVersionCode(int versionCode) {
+        this.versionCode = versionCode;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+
+    public Map<String, String> getExtraMap() {
+        return extraMap;
+    }
+
+    public void setExtraMap(Map<String, String> extraMap) {
+        this.extraMap = extraMap;
+    }
+
+    public void setBytes(long downloaded, long total, long speed) {
+        this.downloadedBytes = downloaded;
+        this.totalBytes = total;
+        this.speed = speed;
+        this.progress = total > 0 ? (int) (downloaded * 100 / total) : 0;
+    }
+
+    /** "downloaded/total" in MB, as "3.2M/10.0M". */
+    public String getDownloadPerSize() {
+        return String.format(Locale.US, "%.1fM/%.1fM", downloadedBytes / 1048576f, totalBytes / 1048576f);
+    }
+
+    /** Time left at the current speed, as "mm:ss", or "--:--" when unknown. */
+    public String getRemainingTime() {
+        if (speed <= 0 || totalBytes <= 0) {
+            return "--:--";
+        }
+        long seconds = (totalBytes - downloadedBytes) / speed;
+        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
+}

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.renvozo.library.analytics.sdk.db.EventStoreManager;
 import com.renvozo.library.analytics.sdk.observer.param.EventParam;
@@ -60,7 +60,7 @@ public class TeemoTest {
 
     @Test
     public void trackedEventIsStoredAndKeptUntilTheServerTakesIt() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         Teemo.setup(app).setDefaultNetworkSwitcher(true).setLogConsoleLevel(LogLevel.OFF).start();
 
         Teemo.trackEvent(1, 0, "share_click", new EventParam.Param("channel", "wechat"),

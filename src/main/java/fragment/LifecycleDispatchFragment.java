@@ -18,7 +18,7 @@ public class LifecycleDispatchFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Attach, create and detach pass no argument; the other events pass the value of i().
+        // Attach, create and detach pass no argument; the other events pass the value of getActivity().
         for (LifecycleCallback callback : callbacks) {
             callback.attach();
         }
@@ -36,7 +36,7 @@ public class LifecycleDispatchFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         for (LifecycleCallback callback : callbacks) {
-            callback.onDestroy(i());
+            callback.onDestroy(getActivity());
         }
     }
 
@@ -52,7 +52,7 @@ public class LifecycleDispatchFragment extends Fragment {
     public void onPause() {
         super.onPause();
         for (LifecycleCallback callback : callbacks) {
-            callback.onPause(i());
+            callback.onPause(getActivity());
         }
     }
 
@@ -60,7 +60,7 @@ public class LifecycleDispatchFragment extends Fragment {
     public void onResume() {
         super.onResume();
         for (LifecycleCallback callback : callbacks) {
-            callback.onResume(i());
+            callback.onResume(getActivity());
         }
     }
 
@@ -68,7 +68,7 @@ public class LifecycleDispatchFragment extends Fragment {
     public void onStart() {
         super.onStart();
         for (LifecycleCallback callback : callbacks) {
-            callback.onStart(i());
+            callback.onStart(getActivity());
         }
     }
 
@@ -76,7 +76,7 @@ public class LifecycleDispatchFragment extends Fragment {
     public void onStop() {
         super.onStop();
         for (LifecycleCallback callback : callbacks) {
-            callback.onStop(i());
+            callback.onStop(getActivity());
         }
     }
 

@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 
+import com.renvozo.util.ContextUtils;
+
 /**
  * 进度框
  */
@@ -27,7 +29,7 @@ public class ProgressDialogHelper {
     public void dismissProgress() {
         try {
             if (progressDialog != null && progressDialog.isShowing()
-                    && DetailLayoutListener.isContextAlive(((ContextWrapper) progressDialog.getContext()).getBaseContext())) {
+                    && ContextUtils.isContextAlive(((ContextWrapper) progressDialog.getContext()).getBaseContext())) {
                 progressDialog.dismiss();
             }
             // Cleared even when the dialog was not dismissed, so repeated calls do nothing.

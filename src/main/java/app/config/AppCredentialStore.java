@@ -12,13 +12,13 @@ public class AppCredentialStore
      * and "appkey"), so readers must match them exactly.
      */
     public static void saveAppSecret(Context context,String appSecret){
-        SharedPreferences sp = PreferenceUtils.getSharedPreferences(context, "com_tiktok_sdk_android", Context.MODE_APPEND);
+        SharedPreferences sp = PreferenceUtils.getPrefs(context, "com_tiktok_sdk_android");
         // commit() writes synchronously and blocks the calling thread until the write finishes.
         sp.edit().putString("appSecret", appSecret).commit();
     }
 
     public static void saveAppKey(Context context,String appKey){
-        SharedPreferences sp = PreferenceUtils.getSharedPreferences(context, "com_tiktok_sdk_android", Context.MODE_APPEND);
+        SharedPreferences sp = PreferenceUtils.getPrefs(context, "com_tiktok_sdk_android");
         sp.edit().putString("appkey", appKey).commit();
     }
 

@@ -26,7 +26,7 @@ public class OpenTypeFragment extends Fragment {
         // unless a subclass clears initialized.
         if (!this.initialized) {
             this.initialized = true;
-            ViewUtils.fixDispatchTouch((ViewGroup)this.getView(), false);
+            ViewUtils.setTouchSplittingRecursive((ViewGroup)this.getView(), false);
         }
 
     }

@@ -49,9 +49,9 @@ public class DownloadStatusText {
     }
 
     /**
-     * The context argument is unused; the text comes from ResourceUtils.getString3.
+     * The context argument is unused; the text comes from ResourceUtils.getString.
      */
     public static String getString(Context context, int id) {
-        return ResourceUtils.getString3(id);
+        return ResourceUtils.getString(id);
     }
 }

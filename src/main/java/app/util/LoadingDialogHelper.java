@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 
+import com.renvozo.util.ContextUtils;
+
 public class LoadingDialogHelper {
     private static ProgressDialog dialog;
 
@@ -23,7 +25,7 @@ public class LoadingDialogHelper {
                 // The dialog is closed only if its unwrapped base context still passes
                 // isContextValid. Any failure is printed and swallowed.
                 Context dialogContext = ((ContextWrapper) dialog.getContext()).getBaseContext();
-                if (FilterSelectorFragment.isContextValid(dialogContext)) {
+                if (ContextUtils.isContextValid(dialogContext)) {
                     dialog.dismiss();
                 }
             }

@@ -26,9 +26,9 @@ public abstract class WeakFragmentHandler<T extends Fragment> extends Handler {
             return;
         }
 
-        // The activity from i() must also be non-null, not finishing and not destroyed, or the
+        // The activity from getActivity() must also be non-null, not finishing and not destroyed, or the
         // message is dropped.
-        Activity activity = fragment.i();
+        Activity activity = fragment.getActivity();
         if(activity == null || activity.isFinishing()) {
             return;
         }

@@ -25,10 +25,10 @@ public class MatrixTipController {
     }
 
     public void hide() {
-        // The shared MatrixTipHelper flag is cleared only when tipView is set.
+        // The shared MeiyanMatrixHelper flag is cleared only when tipView is set.
         if (tipView != null) {
             tipView.setVisibility(View.GONE);
-            MatrixTipHelper.setShowMatrixPushTip(false);
+            MeiyanMatrixHelper.setShowMatrixPushTip(false);
         }
     }
 }

@@ -90,7 +90,7 @@ import java.util.List;
      */
     static void a(final int loopCount, final Drawable drawable) {
         if (drawable instanceof GifDrawable) {
-            ((GifDrawable) drawable).k(loopCount);
+            ((GifDrawable) drawable).setLoopCount(loopCount);
         }
     }
 

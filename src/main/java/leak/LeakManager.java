@@ -8,7 +8,7 @@ import com.google.gson.GsonBuilder;
 
 import com.renvozo.business.ads.utils.asyn.AsyncExecutor;
 import common.DateUtil;
-import common.Logger2;
+import logging.Logger2;
 
 import java.io.File;
 import java.io.RandomAccessFile;

@@ -15,7 +15,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import app.system.android.AppUtils;
-import common.Logger2;
+import logging.Logger2;
 import display.DensityUtils;
 
 import java.net.NetworkInterface;

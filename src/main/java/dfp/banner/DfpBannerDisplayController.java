@@ -4,7 +4,7 @@ import com.renvozo.business.ads.core.GlobalAdConfig;
 import com.renvozo.business.ads.core.dsp.DspRender;
 
 import com.renvozo.util.ActivityUtils;
-import common.Logger2;
+import logging.Logger2;
 import display.BaseDisplayStrategy;
 
 /**

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import com.renvozo.business.ads.core.R;
 import com.renvozo.business.ads.core.view.MtbBaseLayout;
 
-import common.Logger2;
+import logging.Logger2;
 import presenter.PresenterArgs;
 import presenter.PresenterLifecycle;
 import display.BaseDisplayView;

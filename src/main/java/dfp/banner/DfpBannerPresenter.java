@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import common.Logger2;
+import logging.Logger2;
 import mvp.BasePresenter;
 import presenter.PresenterArgs;
 

@@ -6,7 +6,7 @@ import com.renvozo.business.ads.core.StartupAdClient;
 import com.renvozo.business.ads.core.dsp.adconfig.StartupLanvaLinNode;
 import com.renvozo.business.ads.dfp.DfpRequest;
 
-import common.Logger2;
+import logging.Logger2;
 
 /**
  * dfp帮助类

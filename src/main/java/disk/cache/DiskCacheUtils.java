@@ -2,7 +2,7 @@ package disk.cache;
 
 import android.text.TextUtils;
 
-import common.Logger2;
+import logging.Logger2;
 
 import java.io.File;
 

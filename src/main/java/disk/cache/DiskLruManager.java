@@ -12,7 +12,7 @@ import app.file2.FileNameUtils;
 import common.CacheKeyUtils;
 import com.renvozo.mtcpweb.util.Md5FileNameGenerator;
 import common.IoUtils;
-import common.Logger2;
+import logging.Logger2;
 import storage.StorageUtils;
 
 import java.io.File;

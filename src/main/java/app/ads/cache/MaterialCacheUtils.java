@@ -16,7 +16,7 @@ import com.renvozo.business.ads.core.utils.VideoUtils;
 
 import app.ad.data.AdData;
 import utils.CollectionUtils;
-import common.Logger2;
+import logging.Logger2;
 import common.NetUtils;
 import disk.cache.DiskLruCache;
 import disk.cache.DiskLruManager;

@@ -15,7 +15,7 @@ import ads.analytics.AdAnalytics;
 import ads.analytics.AdReportCountCache;
 import common.DateUtil;
 import app.weather.LocationHelper;
-import common.Logger2;
+import logging.Logger2;
 import common.ProcessUtils;
 import app.analytics2.EntityUtils;
 import recorder.ShowSuccessRecorder;

@@ -15,7 +15,7 @@ import com.renvozo.business.ads.core.cpm.callback.ICpmListener;
 import com.renvozo.business.ads.core.utils.SplashImageHelper;
 
 import asyncload.AsyncLoadManager;
-import common.Logger2;
+import logging.Logger2;
 import leak.LeakData;
 import leak.LeakManager;
 import app.settings.SettingsManager;

@@ -31,7 +31,7 @@ import com.renvozo.business.ads.utils.asyn.AsyncExecutor;
 
 import com.renvozo.util.ActivityUtils;
 import utils.CollectionUtils;
-import common.Logger2;
+import logging.Logger2;
 import common.WindowUtils;
 import app.analytics2.DeviceInfo;
 import events.EventCenter;

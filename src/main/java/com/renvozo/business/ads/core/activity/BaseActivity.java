@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import common.Logger2;
+import logging.Logger2;
 import common.SessionManager;
 
 /**

@@ -4,7 +4,7 @@ import app.ads.cache.MaterialCacheUtils;
 
 import com.renvozo.business.ads.core.bean.AdDataBean;
 
-import common.Logger2;
+import logging.Logger2;
 
 /**
  * Thin entry point for downloading and caching ad materials; MaterialCacheUtils does all of the

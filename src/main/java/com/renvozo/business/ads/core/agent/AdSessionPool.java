@@ -3,7 +3,7 @@ package com.renvozo.business.ads.core.agent;
 import com.renvozo.business.ads.core.agent.syncload.SyncLoadSession;
 import com.renvozo.business.ads.utils.asyn.ThreadPoolManager;
 
-import common.Logger2;
+import logging.Logger2;
 
 import java.util.HashMap;
 import java.util.Map;

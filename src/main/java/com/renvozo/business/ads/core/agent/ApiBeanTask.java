@@ -9,7 +9,7 @@ import com.renvozo.grace.http.impl.HttpResponseHandler;
 import app.net.download.StringResponseHandler;
 
 import utils.GsonUtils;
-import common.Logger2;
+import logging.Logger2;
 
 import java.util.List;
 import java.util.Map;

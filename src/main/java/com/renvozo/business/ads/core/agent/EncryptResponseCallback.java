@@ -9,7 +9,7 @@ import app.net.download.StringResponseHandler;
 import com.renvozo.grace.http.HttpRequest2;
 
 import common.CryptoUtils;
-import common.Logger2;
+import logging.Logger2;
 
 import java.util.List;
 import java.util.Map;

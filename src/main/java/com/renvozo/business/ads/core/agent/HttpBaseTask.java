@@ -5,7 +5,7 @@ import android.content.Context;
 import com.renvozo.business.ads.core.GlobalAdConfig;
 import com.renvozo.grace.http.impl.HttpResponseHandler;
 
-import common.Logger2;
+import logging.Logger2;
 import com.renvozo.library.uxkit.util.codingUtil.StringUtils;
 
 import java.util.Map;

@@ -3,7 +3,7 @@ package com.renvozo.business.ads.core.agent;
 import com.renvozo.business.ads.core.utils.AdParamsHelper;
 import com.renvozo.grace.http.impl.HttpResponseHandler;
 
-import common.Logger2;
+import logging.Logger2;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.renvozo.business.ads.core.utils.AppInstallFilter;
 
-import common.Logger2;
+import logging.Logger2;
 
 /**
  * 监听应用安装与卸载的广播

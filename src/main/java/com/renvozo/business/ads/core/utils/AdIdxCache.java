@@ -9,7 +9,7 @@ import app.topview.HotshotBackgroundInfo;
 import app.topview.TopView;
 
 import utils.CollectionUtils;
-import common.Logger2;
+import logging.Logger2;
 
 import java.util.List;
 import java.util.Map;

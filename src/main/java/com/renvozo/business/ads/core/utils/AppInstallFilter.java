@@ -12,7 +12,7 @@ import androidx.annotation.WorkerThread;
 import com.renvozo.business.ads.analytics.common.entities.server.InstallPackageEntity;
 import com.renvozo.business.ads.utils.asyn.AsyncExecutor;
 
-import common.Logger2;
+import logging.Logger2;
 import storage.PreferenceStore;
 
 import java.lang.ref.WeakReference;

@@ -1,0 +1,4 @@
+package ads.analytics.util;
+
+public class AvroSerializer {
+}

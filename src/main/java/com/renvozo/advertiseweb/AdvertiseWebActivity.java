@@ -1,0 +1,4 @@
+package com.renvozo.advertiseweb;
+
+public class AdvertiseWebActivity {
+}

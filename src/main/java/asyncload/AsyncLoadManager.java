@@ -252,7 +252,7 @@ public class AsyncLoadManager {
         //如果返回的广告位都是空的,不用重新写入
         if (!CollectionUtils.isEmpty(positionList)) {
             //读取后台位置id
-            List<String> listBackgroundPositionId = GlobalAdConfig.getBackgroundPositionIds2();
+            List<String> listBackgroundPositionId = GlobalAdConfig.getBackgroundPositionIds();
             AsyncLoadApiBean backgroundAsyncBean = new AsyncLoadApiBean();
             AsyncLoadApiBean.PositionListBean positionBean;
             boolean isBackgroundPositionId;

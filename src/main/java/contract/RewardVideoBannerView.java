@@ -1,4 +1,8 @@
 package contract;
 
-public class RewardVideoBannerView {
+import mvpview.IMvpView;
+
+/** What the banner presenter asks of the banner view under a rewarded video. */
+public interface RewardVideoBannerView extends IMvpView<RewardVideoBannerContract> {
+    boolean isVideoFinished();
 }

@@ -554,7 +554,7 @@ public abstract class BaseAdGenerator extends BaseGenerator {
                 Logger2.debug("BaseAdGenerator", "onGeneratorFailure adPositionId = [" + adPositionId + "] ideaId = [" + ideaId + "] dspName = [" + dspName + "]");
             }
             if (isDebug) {
-                LeakData LeakData = new LeakData(System.currentTimeMillis(), adPositionId, "render_end", GlobalAdConfig.getApplicationContext().getString(R.string.mtb_render_end));
+                LeakData LeakData = new LeakData(System.currentTimeMillis(), adPositionId, "render_end", GlobalAdConfig.getApplication().getString(R.string.mtb_render_end));
                 LeakManager.records.add(LeakData);
             }
             // On failure the default UI is told true with zero sizes. The success path passes
@@ -604,7 +604,7 @@ public abstract class BaseAdGenerator extends BaseGenerator {
         String ideaId = dspRender != null ? dspRender.getIdeaId() : "";
         String adPositionId = dspRender != null ? dspRender.getAdPositionId() : "-1";
         if (DEBUG) {
-            LeakData LeakData = new LeakData(System.currentTimeMillis(), adPositionId, "render_end", GlobalAdConfig.getApplicationContext().getString(R.string.mtb_render_end));
+            LeakData LeakData = new LeakData(System.currentTimeMillis(), adPositionId, "render_end", GlobalAdConfig.getApplication().getString(R.string.mtb_render_end));
             LeakManager.records.add(LeakData);
         }
         // preHeight is passed for both size arguments and may be negative when it came from the

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
-import com.renvozo.advertiseweb.AdvertiseWebActivity;
+import com.renvozo.mtcpweb.WebViewActivity;
 import app.camera.listener.FragmentSwitcher;
 import com.renvozo.mtcpweb.LaunchWebParams;
 import com.renvozo.mtcpweb.WebLauncher;
@@ -19,7 +19,7 @@ public class AdvertiseWebLauncher {
         if (!FragmentSwitcher.canLaunch()) {
             return;
         }
-        Intent intent = new Intent(context, AdvertiseWebActivity.class);
+        Intent intent = new Intent(context, WebViewActivity.class);
         intent.putExtra("param", launchWebParams);
         WebLauncher.startActivity(context, intent);
     }

@@ -213,7 +213,7 @@ public final class AdAnalytics {
         // The join id is stored globally per ad position and on adLoadParams before the task is
         // queued. Later click, impression, failure and jump events copy it through getUUId() into
         // ad_join_id, which is what ties them to this pre-impression.
-        GlobalAdConfig.setAdJoinId2(adPositionId, uuid);
+        GlobalAdConfig.setAdJoinId(adPositionId, uuid);
         // This runs on the caller's thread, so events for this load that are built after this call
         // see the new id. If it were moved into the async task, an event queued first could still
         // carry the previous id.

@@ -501,7 +501,7 @@ public class MtbWidgetHelper {
             params.put("charge_type", reportInfo != null ? reportInfo.charge_type : "");
             params.put("ad_network_id", reportInfo != null ? reportInfo.ad_network_id : "");
             params.put("iccid", DeviceInfo.getIccId2(GlobalAdConfig.getApplication(), ""));
-            params.put("uid", GlobalAdConfig.getUid());
+            params.put("uid", GlobalAdConfig.getUserId());
             params.put("oaid", Constants2.oaid);
             if (debug) {
                 Log.e("MtbWidgetHelper", "[openOnlineWebActivity]: " + params.toString());

@@ -168,6 +168,34 @@ public final class GlobalAdConfig {
         return sdkVersion;
     }
 
+    /** Called once by the app's start: the ad SDK works from then on. */
+    public static void init(Application application) {
+        sApplication = application;
+        sIsInitialized = true;
+    }
+
+    /** The app's version name, or "" when it can't be read. */
+    public static String getAppVersion() {
+        if (sApplication == null) {
+            return "";
+        }
+        try {
+            return sApplication.getPackageManager().getPackageInfo(sApplication.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** Base URL of the ad API that request paths are resolved against. */
+    public static String getApiBaseUrl() {
+        return "https://api.ad.example/";
+    }
+
+    /** Ad requests go out only once the SDK is initialised and ads are on. */
+    public static boolean isAllowUseNetwork() {
+        return sIsInitialized && sEnableAds;
+    }
+
     /**
      * 获取全局应用Context
      *

@@ -299,7 +299,7 @@ public final class StartupActivityLifeCycle implements Serializable {
                 AdReportCountCache.clear();
                 AdSessionPool.shutDown2();
                 // 移除定位监听器
-                GlobalAdConfig.removeLocationListener2();
+                GlobalAdConfig.removeLocationListener();
                 if (DEBUG) {
                     Logger2.d(TAG, "onActivityDestroyed exit!");
                 }

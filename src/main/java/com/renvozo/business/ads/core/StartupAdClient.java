@@ -560,7 +560,7 @@ public class StartupAdClient {
         }
         //如果未设置热启动透传的posId，直接返回false
         if (info != null && !TextUtils.isEmpty(info.pass_through_param)) {
-            List<String> acceptablePosIds = GlobalAdConfig.getBackgroundPositionIds2();
+            List<String> acceptablePosIds = GlobalAdConfig.getBackgroundPositionIds();
             // Only the first entry of the background position list is matched. An empty list, or
             // an empty first entry, means no hotshot info is parsed.
             if (CollectionUtils.isEmpty(acceptablePosIds) || TextUtils.isEmpty(acceptablePosIds.get(0))) {

@@ -109,7 +109,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                 }
                 AdAnalytics.logImpression2(adLoadParams, null);
                 CpmManager.getInstance().remove(adPositionId);
-                fetchAsyncLoad3();
+                fetchAsyncLoad();
             }
 
             @Override
@@ -118,8 +118,8 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                     Logger2.debug("NetConnectedAdProcessor", "displayPrefetch3rdCpm onCpmRenderFailure()");
                 }
                 CpmManager.getInstance().remove(adPositionId);
-                sessionCallback.onCpmRenderFailed(adLoadParams);
-                fetchAsyncLoad3();
+                mSessionCallback.onCpmRenderFailed(adLoadParams);
+                fetchAsyncLoad();
             }
         });
     }
@@ -135,12 +135,12 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
             Logger2.debug("NetConnectedAdProcessor", "handleAdIdx() called");
         }
         if (DEBUG10) {
-            String position_id = params.getAdPositionId();
+            String position_id = mParams.getAdPositionId();
             LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_start", "处理ad_idx开始"));
         }
         Logger2.trace("检索AdIdx - 开始");
         while (true) {
-            AdIdxBean adIdx = AdIdxCache.pop2(adIdxFilter, params.getAdPositionId(), params.getGetAdDataType());
+            AdIdxBean adIdx = AdIdxCache.pop2(mAdIdxFilter, mParams.getAdPositionId(), mParams.getGetAdDataType());
             if (DEBUG10) {
                 Logger2.debug("NetConnectedAdProcessor", "go handleAdIdx  adIdx = " + adIdx);
             }
@@ -154,7 +154,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
             // never used to start an SDK, custom or sync_load request; each of those branches
             // skips it.
             if ((pass_through_type == 3 || pass_through_type == 4)
-                    && params.getGetAdDataType() == 2) {
+                    && mParams.getGetAdDataType() == 2) {
                 isHotshotBackgroundAdIdx = true;
             }
             if (DEBUG10) {
@@ -164,17 +164,17 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
             if (adIdx.isExpired()) {
                 if (DEBUG10) {
                     Logger2.debug("NetConnectedAdProcessor", "go handleAdIdx"
-                            + " adPositionId=" + params.getAdPositionId() + "adIdx.isExpired() && adIdx.isExpiredDiscard()");
+                            + " adPositionId=" + mParams.getAdPositionId() + "adIdx.isExpired() && adIdx.isExpiredDiscard()");
                 }
                 continue;
             }
             // Set for every non-expired entry, including ones skipped further down. The fallback
             // after the loop overwrites it with -1.
-            params.setAdIdxOrder(adIdx.orderId);
+            mParams.setAdIdxOrder(adIdx.orderId);
             if (adIdx.isSdk()) {
                 if (DEBUG10) {
                     Logger2.debug("NetConnectedAdProcessor", "go handleAdIdx"
-                            + " adPositionId=" + params.getAdPositionId() + "adIdx.isSdk()");
+                            + " adPositionId=" + mParams.getAdPositionId() + "adIdx.isSdk()");
                 }
                 if (isHotshotBackgroundAdIdx) {
                     continue;
@@ -188,9 +188,9 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                     continue;
                 }
 
-                params.setAdPathway("130");
+                mParams.setAdPathway("130");
                 if (DEBUG10) {
-                    String position_id = params.getAdPositionId();
+                    String position_id = mParams.getAdPositionId();
                     LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_stop", "处理ad_idx结束"));
                 }
                 // The SDK request runs as a task posted through ActivityUtils.post, so this method
@@ -198,61 +198,61 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                 ActivityUtils.post(new Runnable() {
                     @Override
                     public void run() {
-                        requestSdk2(adIdx, params);
+                        requestSdk2(adIdx, mParams);
                     }
                 });
                 return;
             } else if (adIdx.isMtdz()) {
                 if (DEBUG10) {
                     Logger2.debug("NetConnectedAdProcessor", "go handleAdIdx"
-                            + " adPositionId=" + params.getAdPositionId() + "adIdx.isMtdz()");
+                            + " adPositionId=" + mParams.getAdPositionId() + "adIdx.isMtdz()");
                 }
                 if (isHotshotBackgroundAdIdx) {
                     continue;
                 }
-                params.setDspName("custom_mtdz");
+                mParams.setDspName("custom_mtdz");
                 if (DEBUG10) {
-                    String position_id = params.getAdPositionId();
+                    String position_id = mParams.getAdPositionId();
                     LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_stop", "处理ad_idx结束"));
                 }
                 // Custom ads go to sessionCallback directly and the async load then continues; no
                 // sync_load is sent for them.
-                returnMtdz(adIdx, params);
-                fetchAsyncLoad3();
+                returnMtdz(adIdx, mParams);
+                fetchAsyncLoad();
                 return;
             } else {
                 if (DEBUG10) {
                     Logger2.debug("NetConnectedAdProcessor", "go handleAdIdx"
-                            + " adPositionId=" + params.getAdPositionId() + "not MTDZ, not SDK");
+                            + " adPositionId=" + mParams.getAdPositionId() + "not MTDZ, not SDK");
                 }
                 if (adIdx.isRequest()) {
                     if (DEBUG10) {
                         Logger2.debug("NetConnectedAdProcessor", "go handleAdIdx"
-                                + " adPositionId=" + params.getAdPositionId() + "(adIdx.isExpired() && adIdx.isExpiredRequest()) || adIdx.isRequest()");
+                                + " adPositionId=" + mParams.getAdPositionId() + "(adIdx.isExpired() && adIdx.isExpiredRequest()) || adIdx.isRequest()");
                     }
                     if (isHotshotBackgroundAdIdx) {
                         continue;
                     }
                     if (adIdx.isExpired()) {
-                        params.setAdPathway("120");
+                        mParams.setAdPathway("120");
                     } else {
-                        params.setAdPathway("110");
+                        mParams.setAdPathway("110");
                     }
                     if (DEBUG10) {
-                        String position_id = params.getAdPositionId();
+                        String position_id = mParams.getAdPositionId();
                         LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_stop", "处理ad_idx结束"));
                     }
-                    requestSyncLoad(adIdx, params);
+                    requestSyncLoad(adIdx, mParams);
                     return;
                 } else {
-                    params.setAdPathway("100");
-                    int type = returnCacheAdDataDsp2(params, adIdx);
+                    mParams.setAdPathway("100");
+                    int type = returnCacheAdDataDsp2(mParams, adIdx);
                     if (DEBUG10) {
                         Logger2.debug("NetConnectedAdProcessor", "handleAdIdx() called type: " + type);
                     }
                     if (type == 0) {  // 返回广告
                         if (DEBUG10) {
-                            String position_id = params.getAdPositionId();
+                            String position_id = mParams.getAdPositionId();
                             LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_stop", "处理ad_idx结束"));
                         }
                         return;
@@ -260,13 +260,13 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                         continue;
                     } else { // 发送sync_load
                         if (DEBUG10) {
-                            String position_id = params.getAdPositionId();
+                            String position_id = mParams.getAdPositionId();
                             LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_stop", "处理ad_idx结束"));
                         }
                         if (isHotshotBackgroundAdIdx) {
                             continue;
                         }
-                        requestSyncLoad(adIdx, params);
+                        requestSyncLoad(adIdx, mParams);
                         return;
                     }
                 }
@@ -274,18 +274,18 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
         }
         if (DEBUG10) {
             Logger2.debug("NetConnectedAdProcessor", "go handleAdIdx"
-                    + " adPositionId=" + params.getAdPositionId()
+                    + " adPositionId=" + mParams.getAdPositionId()
                     + "默认sync_load.");
         }
         // Only reached when pop2 returns null. A null adIdx means requestSyncLoad attaches no
         // index ids.
-        params.setAdIdxOrder(-1);
-        params.setAdPathway("140");
+        mParams.setAdIdxOrder(-1);
+        mParams.setAdPathway("140");
         if (DEBUG10) {
-            String position_id = params.getAdPositionId();
+            String position_id = mParams.getAdPositionId();
             LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_stop", "处理ad_idx结束"));
         }
-        requestSyncLoad(null, params);
+        requestSyncLoad(null, mParams);
     }
 
     /**
@@ -378,7 +378,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                                 + "], prefetchInfo = [" + prefetchInfo
                                 + "] priorityBean.cache_time = " + priorityBean.getCache_time());
                     }
-                    return CpmCacheChecker.getInstance().isCacheExpired(adPositionId, params, prefetchInfo.getDspName(), priorityBean.getCache_time());
+                    return CpmCacheChecker.getInstance().isCacheExpired(adPositionId, mParams, prefetchInfo.getDspName(), priorityBean.getCache_time());
                 }
             }
             if (DEBUG10) {
@@ -451,8 +451,8 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
             Logger2.debug("NetConnectedAdProcessor", "[AdSessionPool] onCpmCacheHitSuccess"
                     + ", adPositionId = " + adLoadParams.getAdPositionId());
         }
-        if (sessionCallback != null) {
-            sessionCallback.onCpmCacheHitSuccess(adLoadParams, adLoadParams.getAdIdxBean().concurrent_num,
+        if (mSessionCallback != null) {
+            mSessionCallback.onCpmCacheHitSuccess(adLoadParams, adLoadParams.getAdIdxBean().concurrent_num,
                     adLoadParams.getAdPositionId(), dspName, null, listener);
         }
     }
@@ -466,8 +466,8 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
             Logger2.debug("NetConnectedAdProcessor", "onLoadCpmSuccess() called"
                     + " with: adLoadParams = [" + adLoadParams + "], dspName = [" + adTag + "]");
         }
-        if (sessionCallback != null) {
-            sessionCallback.onLoadCpmSuccess(adLoadParams, cpmSession, adTag);
+        if (mSessionCallback != null) {
+            mSessionCallback.onLoadCpmSuccess(adLoadParams, cpmSession, adTag);
         }
     }
 
@@ -491,7 +491,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                         + " adIdx = [" + adIdx + "], adLoadParams = [" + adLoadParams + "]");
             }
             // 兜底
-            final FallbackAdProcessor fallbackAdProcessor = new FallbackAdProcessor(adLoadParams, sessionCallback, clickCallback);
+            final FallbackAdProcessor fallbackAdProcessor = new FallbackAdProcessor(adLoadParams, mSessionCallback, mClickCallback);
             fallbackAdProcessor.loadFallbackAd();
             return;
         }
@@ -518,7 +518,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                                     + ",回调展示失败，onCpmRenderFailure，并准备开始load2 adPositionId : " + adLoadParams.getAdPositionId() + ", dspName : " + priorityBean);
                         }
                         // 3 方缓存展示失败回调继续轮询广告接口
-                        fetchAsyncLoad3();
+                        fetchAsyncLoad();
                     }
 
                     @Override
@@ -530,7 +530,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                         // 曝光
                         AdAnalytics.logImpression2(adLoadParams, null);
                         //展示成功，继续轮询广告接口
-                        fetchAsyncLoad3();
+                        fetchAsyncLoad();
                     }
                 });
                 return;
@@ -550,7 +550,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
         if (!adLoadParams.isPrefetch()) {
             if (FeatureSwitch.isEnabled(adLoadParams.getAdPositionId())) {
                 CpmDataLoader.getInstance().load(adLoadParams.getAdPositionId(), adLoadParams, adIdx.request_timeout, adIdx.concurrent_num,
-                        adIdx.priority, clickCallback, new DspRenderListener() {
+                        adIdx.priority, mClickCallback, new DspRenderListener() {
                             @Override
                             public void onCpmDataSuccess(DspScheduleInfo.DspSchedule dspSchedule) {
                                 super.onCpmDataSuccess(dspSchedule);
@@ -568,7 +568,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                                 }
                                 super.onCpmNetFailure(cpmLoadTimeout, errorCode);
                                 AdReporter.reportThirdFailFallback2(adLoadParams, currentTimeMillis, adLoadParams.getAdPositionId());
-                                final FallbackAdProcessor fallbackAdProcessor = new FallbackAdProcessor(adLoadParams, sessionCallback, clickCallback);
+                                final FallbackAdProcessor fallbackAdProcessor = new FallbackAdProcessor(adLoadParams, mSessionCallback, mClickCallback);
                                 fallbackAdProcessor.loadFallbackAd();
                             }
 
@@ -582,12 +582,12 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                                 adLoadParams.setDataType(1);
                                 adLoadParams.setIsSdkAd(true);
                                 notifyCpmLoadSuccess(adLoadParams, dspSchedule.getConfig().getDspName());
-                                fetchAsyncLoad3();
+                                fetchAsyncLoad();
                             }
                         });
             } else {
                 cpmSession = CpmAgent.getCpmAgent2(adLoadParams.getAdPositionId(), adLoadParams,
-                        adIdx.request_timeout, adIdx.concurrent_num, adIdx.priority, false, null, clickCallback, new DspRenderListener() {
+                        adIdx.request_timeout, adIdx.concurrent_num, adIdx.priority, false, null, mClickCallback, new DspRenderListener() {
                             @Override
                             public void onCpmDataSuccess(DspScheduleInfo.DspSchedule dspSchedule) {
                                 super.onCpmDataSuccess(dspSchedule);
@@ -608,12 +608,12 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                                 // of loading the fallback. Only the CpmAgent path makes this
                                 // check.
                                 if (AdConfigAgent.isRewardAdByPosition(adLoadParams.getAdPositionId())) {
-                                    onAdLoadFailed2(adLoadParams, sessionCallback, true, errorCode);
+                                    onAdLoadFailed2(adLoadParams, mSessionCallback, true, errorCode);
                                     return;
                                 }
 
                                 AdReporter.reportThirdFailFallback2(adLoadParams, currentTimeMillis, adLoadParams.getAdPositionId());
-                                final FallbackAdProcessor fallbackAdProcessor = new FallbackAdProcessor(adLoadParams, sessionCallback, clickCallback);
+                                final FallbackAdProcessor fallbackAdProcessor = new FallbackAdProcessor(adLoadParams, mSessionCallback, mClickCallback);
                                 fallbackAdProcessor.loadFallbackAd();
                             }
 
@@ -626,7 +626,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                                 adLoadParams.setDataType(1);
                                 adLoadParams.setIsSdkAd(true);
                                 notifyCpmLoadSuccess(adLoadParams, dspSchedule.getConfig().getDspName());
-                                fetchAsyncLoad3();
+                                fetchAsyncLoad();
                             }
                         });
                 // If getCpmAgent2 returns null, no load starts and none of the listener callbacks
@@ -687,7 +687,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
         // onAdDataLoadSuccess2. onCustomAd is called whenever a callback exists, even if adIdx is
         // null or no data was found.
         if (DEBUG10) {
-            Logger2.debug("NetConnectedAdProcessor", "returnMtdz adPositionId=" + params.getAdPositionId());
+            Logger2.debug("NetConnectedAdProcessor", "returnMtdz adPositionId=" + mParams.getAdPositionId());
         }
         adLoadParams.setAdIdxBean(adIdx);
         if (adIdx != null) {
@@ -702,8 +702,8 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                 }
             }
         }
-        if (sessionCallback != null) {
-            sessionCallback.onCustomAd(adLoadParams);
+        if (mSessionCallback != null) {
+            mSessionCallback.onCustomAd(adLoadParams);
         }
     }
 
@@ -714,18 +714,18 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
             Logger2.debug("NetConnectedAdProcessor", "go");
         }
         Logger2.trace("预拉取检查 - 开始");
-        if (handlePrefetchData(params.getAdPositionId(), params.isPrefetch(), params.getUUId())) {
+        if (handlePrefetchData(mParams.getAdPositionId(), mParams.isPrefetch(), mParams.getUUId())) {
             if (DEBUG10) {
                 Logger2.debug("NetConnectedAdProcessor", "NetConnectedAdProcessor(SyncLoadParams adLoadParams)");
             }
             if (DEBUG10) {
-                String position_id = params.getAdPositionId();
+                String position_id = mParams.getAdPositionId();
                 LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "handle_prefetch_stop", "处理预拉取结束"));
             }
             return;
         }
         if (DEBUG10) {
-            String position_id = params.getAdPositionId();
+            String position_id = mParams.getAdPositionId();
             LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "handle_prefetch_stop", "处理预拉取结束"));
         }
         Logger2.trace("预拉取检查 - 结束");
@@ -757,8 +757,8 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
             adData.setAdIdeaId(adIdx.idea_id);
         }
         adData.setAdPathway("200");
-        if (sessionCallback != null) {
-            sessionCallback.onStartToLoadNetAd(adData);
+        if (mSessionCallback != null) {
+            mSessionCallback.onStartToLoadNetAd(adData);
         }
 
         SyncLoadTask syncLoadTask = new SyncLoadTask(adData, new FetchSyncLoadCallback(this, adData));

@@ -22,24 +22,24 @@ public class NetDisconnectionAdProcessor extends AbsAdProcessor {
     @Override
     public void process() {
         if (DEBUG) Logger.log("NetDisconnectionAdProcessor","go");
-        params.setAdPathway("400");
+        mParams.setAdPathway("400");
         // Each round pops the next cached index that passes the filter; the loop ends either on a
         // null pop, which reports failure, or once an unexpired index has its cached data
         // returned.
         while (true) {
-            AdIdxBean adIdx = AdIdxCache.pop2(adIdxFilter, params.getAdPositionId(), params.getGetAdDataType());
+            AdIdxBean adIdx = AdIdxCache.pop2(mAdIdxFilter, mParams.getAdPositionId(), mParams.getGetAdDataType());
             if (adIdx == null) {
 
                 if (DEBUG) {
                     Logger.log("NetDisconnectionAdProcessor","NetDisconnectionAdProcessor adIdx == null");
                 }
                 // Failure is reported once, at the point where no matching index is left.
-                onAdLoadFailed2(params, sessionCallback, true, 21002);
+                onAdLoadFailed2(mParams, mSessionCallback, true, 21002);
                 break;
             }
             // Expiry is checked first, so returnCacheAdData2 is never called for an expired index;
             // such an index is dropped and the next one popped.
-            if (!adIdx.isExpired() && returnCacheAdData2(params, adIdx)) {
+            if (!adIdx.isExpired() && returnCacheAdData2(mParams, adIdx)) {
                 if (DEBUG) {
                     Logger.log("NetDisconnectionAdProcessor","NetDisconnectionAdProcessor !adIdx.isExpired() && returnCacheAdData(mParams, adIdx)");
                 }

@@ -193,7 +193,7 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
         String adPositionId = mParams.getAdPositionId();
 
         // 打开定时器前把原有的任务关掉。
-        CustomTimerTask oldTask = GlobalAdConfig.getTimerTask2(adPositionId);
+        CustomTimerTask oldTask = GlobalAdConfig.getTimerTask(adPositionId);
         // The old task is cancelled before the delay and position checks, so a stale timer for
         // this position never outlives a new session, even when no new timer starts.
         if (oldTask != null) {
@@ -221,7 +221,7 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
         }
         customTimerTask.start();
         // Stored per position so a later session or removeStartupTimer can find and cancel it.
-        GlobalAdConfig.setTimerTask2(adPositionId, customTimerTask);
+        GlobalAdConfig.setTimerTask(adPositionId, customTimerTask);
     }
 
     /**
@@ -235,7 +235,7 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
         boolean isSplash = mParams.isSplash();
         if (isSplash) {
             if (!TextUtils.isEmpty(mParams.getAdPositionId())) {
-                CustomTimerTask customTimerTask = GlobalAdConfig.getTimerTask2(mParams.getAdPositionId());
+                CustomTimerTask customTimerTask = GlobalAdConfig.getTimerTask(mParams.getAdPositionId());
                 // 移除
                 if (customTimerTask != null) {
                     if (DEBUG) {

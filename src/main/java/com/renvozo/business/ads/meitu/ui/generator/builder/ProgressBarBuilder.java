@@ -132,7 +132,7 @@ public class ProgressBarBuilder extends BaseBuilder<MtbProgress> implements Down
                             // position was the last one clicked. Receivers are keyed per position,
                             // so another position showing the same app gets the same broadcast and
                             // logs nothing.
-                            if (installStarted && syncLoadParams.getAdPositionId().equals(GlobalAdConfig.getClickAdPositionId2())) {
+                            if (installStarted && syncLoadParams.getAdPositionId().equals(GlobalAdConfig.getClickAdPositionId())) {
                                 if (11 == tmpInfo.getExtrStatus()) {
                                     AdAnalytics.logDownload2(syncLoadParams, "install_page_show");
                                 } else {
@@ -152,7 +152,7 @@ public class ProgressBarBuilder extends BaseBuilder<MtbProgress> implements Down
                             layerDrawable.findDrawableByLayerId(android.R.id.background).setColorFilter(progressView.getContext().getResources().getColor(R.color.mtb_btn_download_install_color), PorterDuff.Mode.SRC);
                             // From here on, later broadcasts no longer reach this view.
                             unregisterReceiver2();
-                            if (installStarted && syncLoadParams.getAdPositionId().equals(GlobalAdConfig.getClickAdPositionId2())) {
+                            if (installStarted && syncLoadParams.getAdPositionId().equals(GlobalAdConfig.getClickAdPositionId())) {
                                 AdAnalytics.logDownload2(syncLoadParams, "install_complete");
                             }
                             break;
@@ -180,22 +180,22 @@ public class ProgressBarBuilder extends BaseBuilder<MtbProgress> implements Down
         // First unregisters and drops any receiver already stored under this key, from this or an
         // earlier builder. Each key then has at most one live receiver, and the newest builder
         // gets the broadcasts.
-        if (GlobalAdConfig.progressBarDownloadReceivers.containsKey(receiverId)) {
-            DownloadReceiver cacheDownloadReceiver = GlobalAdConfig.progressBarDownloadReceivers.get(receiverId);
+        if (GlobalAdConfig.sProgressBarDownloadReceivers.containsKey(receiverId)) {
+            DownloadReceiver cacheDownloadReceiver = GlobalAdConfig.sProgressBarDownloadReceivers.get(receiverId);
             if (cacheDownloadReceiver != null) {
                 LocalBroadcastManager.getInstance(GlobalAdConfig.getApplication()).unregisterReceiver(cacheDownloadReceiver);
-                GlobalAdConfig.progressBarDownloadReceivers.remove(receiverId);
+                GlobalAdConfig.sProgressBarDownloadReceivers.remove(receiverId);
                 isRegistered = false;
             }
         }
 
         // The map is shared through GlobalAdConfig across all builders. The entry and the flag are
         // set before registering.
-        if (!GlobalAdConfig.progressBarDownloadReceivers.containsKey(receiverId)) {
+        if (!GlobalAdConfig.sProgressBarDownloadReceivers.containsKey(receiverId)) {
             if (!isRegistered) {
                 isRegistered = true;
                 downloadReceiver = new DownloadReceiver();
-                GlobalAdConfig.progressBarDownloadReceivers.put(receiverId, downloadReceiver);
+                GlobalAdConfig.sProgressBarDownloadReceivers.put(receiverId, downloadReceiver);
                 LocalBroadcastManager.getInstance(GlobalAdConfig.getApplication()).registerReceiver(downloadReceiver, new IntentFilter("action_download_broad_cast"));
             }
         }
@@ -229,7 +229,7 @@ public class ProgressBarBuilder extends BaseBuilder<MtbProgress> implements Down
 
         // Must be set before the status switch, because the receiver compares against it before
         // logging completion and install events.
-        GlobalAdConfig.setClickAdPositionId2(syncLoadParams.getAdPositionId());
+        GlobalAdConfig.setClickAdPositionId(syncLoadParams.getAdPositionId());
 
         ReportInfoBean reportInfoBean = adDataBean != null ? adDataBean.report_info : null;
         // The browser is opened on every click. Its result only decides, for statuses 3 and 6,

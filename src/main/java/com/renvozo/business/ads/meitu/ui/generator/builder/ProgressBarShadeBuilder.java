@@ -154,20 +154,20 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
                 mAppInfo.getUrl() + mAppInfo.getPackageName() + mAppInfo.getVersionCode() + mAdParams.getAdPositionId();
         // An older receiver under the same key is unregistered and dropped first. Clearing
         // mIsRegister here lets the check below register this builder's fresh receiver.
-        if (GlobalAdConfig.progressBarShadeDownloadReceivers.containsKey(downloadReceiversKey)) {
-            final DownloadReceiver downloadReceiver = GlobalAdConfig.progressBarShadeDownloadReceivers.get(downloadReceiversKey);
+        if (GlobalAdConfig.sProgressBarShadeDownloadReceivers.containsKey(downloadReceiversKey)) {
+            final DownloadReceiver downloadReceiver = GlobalAdConfig.sProgressBarShadeDownloadReceivers.get(downloadReceiversKey);
             if (downloadReceiver != null) {
                 LocalBroadcastManager.getInstance(GlobalAdConfig.getApplication()).unregisterReceiver(downloadReceiver);
-                GlobalAdConfig.progressBarShadeDownloadReceivers.remove(downloadReceiversKey);
+                GlobalAdConfig.sProgressBarShadeDownloadReceivers.remove(downloadReceiversKey);
                 mIsRegister = false;
             }
         }
 
         // 针对同一个ad id只注册一次广播
-        if (!GlobalAdConfig.progressBarShadeDownloadReceivers.containsKey(downloadReceiversKey) && !mIsRegister) {
+        if (!GlobalAdConfig.sProgressBarShadeDownloadReceivers.containsKey(downloadReceiversKey) && !mIsRegister) {
             mIsRegister = true;
             mReceiver = new DownloadReceiver();
-            GlobalAdConfig.progressBarShadeDownloadReceivers.put(downloadReceiversKey, mReceiver);
+            GlobalAdConfig.sProgressBarShadeDownloadReceivers.put(downloadReceiversKey, mReceiver);
             LocalBroadcastManager.getInstance(GlobalAdConfig.getApplication()).
                     registerReceiver(mReceiver, new IntentFilter("action_download_broad_cast"));
         }

@@ -1,4 +1,0 @@
-package com.renvozo.advertiseweb;
-
-public class AdvertiseWebActivity {
-}

@@ -9,7 +9,7 @@ import com.renvozo.business.ads.analytics.common.entities.bigdata.AdFailedEntity
 import com.renvozo.business.ads.analytics.common.entities.bigdata.AdPreImpressionEntity;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.BigDataEntity;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.ClickEntity;
-import com.renvozo.meitupic.meltenor.core.baseentities.tables.DownloadEntity;
+import com.renvozo.business.ads.analytics.common.entities.bigdata.DownloadEntity;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.ImpressionEntity;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.LaunchEntity;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.PlayEntity;

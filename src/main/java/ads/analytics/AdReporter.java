@@ -5,7 +5,7 @@ import com.renvozo.business.ads.analytics.common.MtbAnalyticConstants;
 import com.renvozo.business.ads.analytics.common.entities.server.DspEntity;
 import com.renvozo.business.ads.analytics.common.entities.server.InstallPackageEntity;
 import com.renvozo.business.ads.analytics.common.entities.server.LoadEntity;
-import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
+import com.renvozo.business.ads.analytics.common.entities.server.MaterialEntity;
 import com.renvozo.business.ads.analytics.common.entities.server.ServerEntity;
 import com.renvozo.business.ads.analytics.common.entities.server.SettingEntity;
 import com.renvozo.business.ads.analytics.common.entities.server.ThirdFailFallbackEntity;

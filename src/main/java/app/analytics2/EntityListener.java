@@ -3,7 +3,7 @@ package app.analytics2;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.AdFailedEntity;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.AdPreImpressionEntity;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.ClickEntity;
-import com.renvozo.meitupic.meltenor.core.baseentities.tables.DownloadEntity;
+import com.renvozo.business.ads.analytics.common.entities.bigdata.DownloadEntity;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.ImpressionEntity;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.LaunchEntity;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.PlayEntity;
@@ -15,7 +15,7 @@ import com.renvozo.business.ads.analytics.common.entities.bigdata.ViewImpression
 import com.renvozo.business.ads.analytics.common.entities.server.DspEntity;
 import com.renvozo.business.ads.analytics.common.entities.server.InstallPackageEntity;
 import com.renvozo.business.ads.analytics.common.entities.server.LoadEntity;
-import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
+import com.renvozo.business.ads.analytics.common.entities.server.MaterialEntity;
 import com.renvozo.business.ads.analytics.common.entities.server.SettingEntity;
 import com.renvozo.business.ads.analytics.common.entities.server.ThirdFailFallbackEntity;
 import com.renvozo.business.ads.analytics.common.entities.server.ViewImpressionCloseEntity;

@@ -16,6 +16,7 @@ public class ServerEntity extends BaseEntity {
     public String load_duration;
     public String log_time;
     public String page_id;
+    public String device_id;
     public int code;
     public int sdk_code;
     public String sdk_msg;

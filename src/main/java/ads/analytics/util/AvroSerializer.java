@@ -1,4 +1,0 @@
-package ads.analytics.util;
-
-public class AvroSerializer {
-}

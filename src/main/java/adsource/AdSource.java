@@ -1,5 +1,0 @@
-package adsource;
-
-/** A source of ads that a provider supplies. */
-public interface AdSource {
-}

@@ -1,5 +1,0 @@
-package com.renvozo.business.ads.core.callback;
-
-public interface MtbPauseCallback {
-    void onPause();
-}

@@ -1,0 +1,9 @@
+package device;
+
+/** The device's advertising id (OAID) once one is known; null until then. */
+public final class OaidHolder {
+    public static volatile String oaid;
+
+    private OaidHolder() {
+    }
+}

@@ -1,4 +1,0 @@
-package ha;
-
-public interface Observer2<T> {
-}

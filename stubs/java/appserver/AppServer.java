@@ -146,7 +146,7 @@ public final class AppServer {
     private final Map<String, JsonArray> tips = new HashMap<>();
     private final List<JsonObject> releases = new ArrayList<>();
     private final Map<String, JsonObject> configs = new HashMap<>();
-    private final Map<String, JsonObject> materials = new HashMap<>();
+    private final Map<String, JsonElement> materials = new HashMap<>();
     private long nextMaterialId = 1;
     final Community community = new Community();
     final Albums albums = new Albums(community);
@@ -347,38 +347,52 @@ public final class AppServer {
     }
 
     /**
-     * Material documents under json/<name>.json (MaterialUrls.getJsonPath): the material center's
-     * catalog, a module or a sub-category with its materials in "items". PUT sets fields of the
-     * document (a catalog's whole "items" too); POST adds one material to a list of items
-     * (a material_id is given when the call has none); GET answers the document in the envelope,
-     * or error 5000003 (sub-category gone) for a document nobody made.
+     * Material documents under json/<name>.json (MaterialUrls.getJsonPath, FontListRepository's
+     * json/font.json): the material center's catalog, a module, a sub-category with its materials
+     * in "items", or a plain list. PUT sets the document (fields of an object, or a whole list);
+     * POST adds one material (with a material_id when the call has none) to a list document or to
+     * the "items" of an object; GET answers the document in the envelope, or error 5000003
+     * (sub-category gone) for a document nobody made.
      */
     private Reply material(String path, Call call) {
-        JsonObject document = materials.get(path);
+        JsonElement document = materials.get(path);
         if (call.method.equals("GET")) {
             return document == null ? Reply.fail(5000003, "no such material category") : Reply.ok(document);
         }
-        if (document == null) {
-            document = new JsonObject();
-            document.add("items", new JsonArray());
-            materials.put(path, document);
-        }
-        JsonObject given = call.json();
+        JsonElement given = JsonParser.parseString(call.body.length == 0 ? "{}" : new String(call.body, StandardCharsets.UTF_8));
         if (call.method.equals("PUT")) {
-            for (Map.Entry<String, JsonElement> field : given.entrySet()) {
-                document.add(field.getKey(), field.getValue());
+            if (given.isJsonObject() && document != null && document.isJsonObject()) {
+                for (Map.Entry<String, JsonElement> field : given.getAsJsonObject().entrySet()) {
+                    document.getAsJsonObject().add(field.getKey(), field.getValue());
+                }
+            } else {
+                document = given;
+                if (document.isJsonObject() && !document.getAsJsonObject().has("items")) {
+                    document.getAsJsonObject().add("items", new JsonArray());
+                }
             }
+            materials.put(path, document);
             return Reply.ok(document);
         }
-        if (!document.get("items").isJsonArray()) {
-            return Reply.fail(1, "this document's items are not a list");
+        if (document == null) {
+            JsonObject created = new JsonObject();
+            created.add("items", new JsonArray());
+            document = created;
+            materials.put(path, document);
         }
-        if (!given.has("material_id")) {
-            given.addProperty("material_id", nextMaterialId);
+        JsonElement items = document.isJsonArray() ? document : document.getAsJsonObject().get("items");
+        if (items == null || !items.isJsonArray() || !given.isJsonObject()) {
+            return Reply.fail(1, "this document has no list to add a material to");
         }
-        nextMaterialId = Math.max(nextMaterialId, given.get("material_id").getAsLong()) + 1;
-        document.getAsJsonArray("items").add(given);
-        document.addProperty("num", document.getAsJsonArray("items").size());
-        return Reply.ok(given);
+        JsonObject material = given.getAsJsonObject();
+        if (!material.has("material_id")) {
+            material.addProperty("material_id", nextMaterialId);
+        }
+        nextMaterialId = Math.max(nextMaterialId, material.get("material_id").getAsLong()) + 1;
+        items.getAsJsonArray().add(material);
+        if (document.isJsonObject()) {
+            document.getAsJsonObject().addProperty("num", items.getAsJsonArray().size());
+        }
+        return Reply.ok(material);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Part of the AppServer stand-in (see AppServer): the community of service.example/api/ in memory
- * (users, feeds, comments, likes, follows, topics, private messages), with the paths, fields and
- * envelope of the app's request classes (api/requests/*Api) and beans (FeedBean, UserBean,
+ * (users, feeds, comments, likes, follows, topics, private messages, favorites, reports, beauty
+ * profiles), with the paths, fields and envelope of the app's request classes (api/requests/*Api) and beans (FeedBean, UserBean,
  * RecommendTopicBean, the chat message and conversation tables). A caller is the user of its
  * Access-Token header; the first call with a new token registers a user for it.
  */
@@ -48,6 +48,7 @@ final class Community {
     /** Favorites folders: id, uid, name, description, private and feed_ids (newest last). */
     private final Map<Long, JsonObject> folders = new LinkedHashMap<>();
     private final List<JsonObject> reports = new ArrayList<>();
+    private final Map<Long, JsonObject> beautyProfiles = new HashMap<>();
     private final Map<String, Long> topicIds = new LinkedHashMap<>();
     private long nextId = 1000;
 
@@ -225,6 +226,11 @@ final class Community {
             case "user/receive_like.json":
             case "user/receive_fan.json":
                 return page(call, received(path, me));
+            case "tool/beauty_profile/add.json":
+            case "tool/beauty_profile/show.json":
+            case "tool/beauty_profile/del.json":
+            case "tool/beauty_profile/status.json":
+                return beautyProfile(path, call, me);
             case "user/report.json":
             case "feed/report.json":
             case "comment/report.json":
@@ -256,6 +262,45 @@ final class Community {
             }
             default:
                 return path.startsWith("favorites/") ? favorites(path, call, me) : AppServer.Reply.notFound();
+        }
+    }
+
+    /**
+     * The caller's beauty profile (BeautyFileBean, read as BeautyFileWrapperBean's "info"): add
+     * stores the face data (mask_data as feature_mask) with status "1", status sets the status,
+     * del removes it, show answers it.
+     */
+    private AppServer.Reply beautyProfile(String path, AppServer.Call call, long me) {
+        if (me == 0) {
+            return AppServer.Reply.fail(NOT_SIGNED_IN, "sign in first");
+        }
+        JsonObject profile = beautyProfiles.get(me);
+        switch (path) {
+            case "tool/beauty_profile/add.json":
+                profile = new JsonObject();
+                for (String field : new String[]{"fr", "feature_count", "face_coefficient", "face_object", "face_value", "beauty_value"}) {
+                    profile.addProperty(field, call.get(field));
+                }
+                profile.addProperty("feature_mask", call.get("mask_data"));
+                profile.addProperty("status", "1");
+                beautyProfiles.put(me, profile);
+                return AppServer.Reply.ok(profile);
+            case "tool/beauty_profile/status.json":
+                if (profile == null) {
+                    return AppServer.Reply.fail(NO_USER, "no beauty profile");
+                }
+                profile.addProperty("status", call.get("status"));
+                return AppServer.Reply.ok(profile);
+            case "tool/beauty_profile/del.json":
+                beautyProfiles.remove(me);
+                return AppServer.Reply.ok(null);
+            default: {
+                JsonObject wrapper = new JsonObject();
+                if (profile != null) {
+                    wrapper.add("info", profile);
+                }
+                return AppServer.Reply.ok(wrapper);
+            }
         }
     }
 

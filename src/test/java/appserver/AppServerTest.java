@@ -106,6 +106,12 @@ public class AppServerTest {
         assertEquals("Cats", category.get("name").getAsString());
         assertEquals(id, category.getAsJsonArray("items").get(0).getAsJsonObject().get("material_id").getAsLong());
 
+        try (Response ignored = send(new Request.Builder().url(API + "json/font.json").put(RequestBody.create(MediaType.get("application/json"), "[]")), null)) {
+            assertEquals(200, ignored.code());
+        }
+        postJson(API + "json/font.json", "{\"name\":\"Serif\",\"url\":\"https://photocdn.example/serif.ttf\"}");
+        assertEquals("Serif", get(API + "json/font.json", null).getAsJsonArray("data").get(0).getAsJsonObject().get("name").getAsString());
+
         try (Response stored = send(new Request.Builder().url("https://photocdn.example/ears.zip").put(RequestBody.create(null, new byte[]{1, 2, 3})), null)) {
             assertEquals(200, stored.code());
         }
@@ -170,6 +176,20 @@ public class AppServerTest {
         assertEquals(feedId, items(get(API + "favorites/feed_list.json?folder_id=" + hidden, "token-anna")).get(0).getAsJsonObject().get("feed_id").getAsString());
         assertEquals(1, get(API + "favorites/feed_list.json?folder_id=" + hidden, "token-ben").get("ret").getAsInt());
         assertEquals(1, get(API + "favorites/del_folder.json?folder_id=" + open, "token-ben").get("ret").getAsInt());
+    }
+
+    @Test
+    public void beautyProfileIsKeptPerUserUntilDeleted() throws IOException {
+        post(API + "tool/beauty_profile/add.json", "token-anna", Map.of("fr", "{}", "beauty_value", "0.6", "mask_data", "https://photocdn.example/m.jpg"));
+        JsonObject info = get(API + "tool/beauty_profile/show.json", "token-anna").getAsJsonObject("data").getAsJsonObject("info");
+        assertEquals("https://photocdn.example/m.jpg", info.get("feature_mask").getAsString());
+        assertEquals("1", info.get("status").getAsString());
+        assertFalse(get(API + "tool/beauty_profile/show.json", "token-ben").getAsJsonObject("data").has("info"));
+
+        get(API + "tool/beauty_profile/status.json?status=0", "token-anna");
+        assertEquals("0", get(API + "tool/beauty_profile/show.json", "token-anna").getAsJsonObject("data").getAsJsonObject("info").get("status").getAsString());
+        get(API + "tool/beauty_profile/del.json", "token-anna");
+        assertFalse(get(API + "tool/beauty_profile/show.json", "token-anna").getAsJsonObject("data").has("info"));
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.renvozo.business.ads.core;
 
-import static com.renvozo.business.ads.core.MtbStartupAdClient.DEBUG;
+import static com.renvozo.business.ads.core.StartupAdClient.DEBUG;
 
 import androidx.annotation.Nullable;
 
@@ -15,7 +15,7 @@ import com.renvozo.business.ads.core.cpm.callback.ICpmListener;
 import com.renvozo.business.ads.core.utils.SplashImageHelper;
 
 import asyncload.AsyncLoadManager;
-import common.Logger2;
+import logging.Logger2;
 import leak.LeakData;
 import leak.LeakManager;
 import app.settings.SettingsManager;
@@ -28,9 +28,9 @@ import recorder.ShowSuccessRecorder;
 class StartupAdLoadCallback implements SyncLoadSessionCallback {
     private static final String TAG = "MtbStartupAdClient";
 
-    final MtbStartupAdClient client;
+    final StartupAdClient client;
 
-    StartupAdLoadCallback(MtbStartupAdClient client) {
+    StartupAdLoadCallback(StartupAdClient client) {
         this.client = client;
     }
 

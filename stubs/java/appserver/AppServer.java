@@ -241,6 +241,9 @@ public final class AppServer {
         if (path.startsWith("json/")) {
             return material(path, call);
         }
+        if (path.equals("tool/material/material_set.json")) {
+            return materialSet(call);
+        }
         return community.route(path, call);
     }
 
@@ -344,6 +347,40 @@ public final class AppServer {
             return Reply.ok(config);
         }
         return config == null ? Reply.notFound() : Reply.json(config);
+    }
+
+    /**
+     * Materials that the album picker lacks (PickerDownloadManager): "items" holds each material
+     * sub-category named in zhuanji_list or holding a material of id_list; "fonts" is the text of
+     * the list of json/font.json entries named in id_list.
+     */
+    private Reply materialSet(Call call) {
+        List<String> ids = List.of(call.get("id_list") == null ? new String[0] : call.get("id_list").split(","));
+        List<String> subCategories = List.of(call.get("zhuanji_list") == null ? new String[0] : call.get("zhuanji_list").split(","));
+        JsonArray items = new JsonArray();
+        JsonArray fonts = new JsonArray();
+        for (Map.Entry<String, JsonElement> entry : materials.entrySet()) {
+            JsonElement document = entry.getValue();
+            JsonElement list = document.isJsonArray() ? document : document.getAsJsonObject().get("items");
+            boolean wanted = document.isJsonObject() && document.getAsJsonObject().has("sub_category_id")
+                    && subCategories.contains(document.getAsJsonObject().get("sub_category_id").getAsString());
+            for (JsonElement material : list != null && list.isJsonArray() ? list.getAsJsonArray() : new JsonArray()) {
+                boolean named = material.isJsonObject() && material.getAsJsonObject().has("material_id")
+                        && ids.contains(material.getAsJsonObject().get("material_id").getAsString());
+                if (named && entry.getKey().equals("json/font.json")) {
+                    fonts.add(material);
+                } else {
+                    wanted |= named;
+                }
+            }
+            if (wanted && document.isJsonObject()) {
+                items.add(document);
+            }
+        }
+        JsonObject set = new JsonObject();
+        set.add("items", items);
+        set.addProperty("fonts", fonts.toString());
+        return Reply.ok(set);
     }
 
     /**

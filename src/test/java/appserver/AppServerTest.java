@@ -111,6 +111,10 @@ public class AppServerTest {
         }
         postJson(API + "json/font.json", "{\"name\":\"Serif\",\"url\":\"https://photocdn.example/serif.ttf\"}");
         assertEquals("Serif", get(API + "json/font.json", null).getAsJsonArray("data").get(0).getAsJsonObject().get("name").getAsString());
+        long font = get(API + "json/font.json", null).getAsJsonArray("data").get(0).getAsJsonObject().get("material_id").getAsLong();
+        JsonObject set = get(API + "tool/material/material_set.json?id_list=" + id + "," + font + "&zhuanji_list=", null).getAsJsonObject("data");
+        assertEquals("Cats", set.getAsJsonArray("items").get(0).getAsJsonObject().get("name").getAsString());
+        assertTrue(set.get("fonts").getAsString().contains("Serif"));
 
         try (Response stored = send(new Request.Builder().url("https://photocdn.example/ears.zip").put(RequestBody.create(null, new byte[]{1, 2, 3})), null)) {
             assertEquals(200, stored.code());

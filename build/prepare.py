@@ -63,7 +63,7 @@ def lines(path):
         return [l.strip() for l in f if l.strip() and not l.startswith("#")]
 
 
-R_IMPORT = re.compile(r"^import\s+([\w.]+)\.R\s*;", re.M)
+R_IMPORT = re.compile(r"^import\s+([\w.]+)\.R\s*;?\s*$", re.M)
 R_QUALIFIED = re.compile(r"\b((?:[a-z_]\w*\.)+)R\.(?:id|string|layout|drawable|color|dimen|style|styleable|attr|anim|animator|array|bool|integer|mipmap|raw|xml|plurals|font|interpolator|menu|fraction|transition)\b")
 R_BARE = re.compile(r"(?<![\w.])R\.(?:id|string|layout|drawable|color|dimen|style|styleable|attr|anim|animator|array|bool|integer|mipmap|raw|xml|plurals|font|interpolator|menu|fraction|transition)\b")
 PACKAGE = re.compile(r"^\s*package\s+([\w.]+)", re.M)

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import tracelog.Logger2;
+import logging.Logger2;
 
 public class DdReceiver extends BroadcastReceiver{
 

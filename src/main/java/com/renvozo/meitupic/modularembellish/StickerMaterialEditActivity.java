@@ -15,7 +15,7 @@ import com.renvozo.core.openglView.MTSurfaceView;
 import com.renvozo.library.uxkit.context.PermissionCompatActivity;
 import com.renvozo.library.uxkit.widget.MtprogressDialog;
 import com.renvozo.meitupic.framework.pushagent.helper.CustomizedStickerHelper;
-import com.renvozo.meitupic.framework.pushagent.helper.StickerResult;
+import com.renvozo.meitupic.framework.pushagent.helper.StickerAddedEvent;
 import com.renvozo.util.ColorUtils2;
 
 import app.launch.TipsLauncher;
@@ -123,7 +123,7 @@ public class StickerMaterialEditActivity extends PermissionCompatActivity implem
             // The helper is made for the same target, so the sticker is stored under the caller's
             // module.
             CustomizedStickerHelper helper = CustomizedStickerHelper.createHelper(target);
-            StickerResult addStickerResult = helper.addSticker(nativeBitmap.getImage(), true);//图片存储
+            StickerAddedEvent addStickerResult = helper.addSticker(nativeBitmap.getImage(), true);//图片存储
             nativeBitmap.recycle();
             // A null result means storage failed: a toast is shown and the screen stays open.
             if (addStickerResult == null) {

@@ -71,7 +71,7 @@ import app.material.MaterialDataControl;
 import app.material.observer.PrefOption;
 import app.material.unlock.MaterialAdsDialogFragment;
 import app.webhandler.SchemeRouter;
-import app.webhandler.UrlDispatcher;
+import app.webhandler.CommandDispatcher;
 import app.util3.AppTools;
 import app.bridge.MelteNorLauncher;
 import app.bridge.ModuleBridge;
@@ -2493,7 +2493,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
             ArtistAlbumBean artistAlbumBean =
                     (ArtistAlbumBean) v.getTag(R.id.tag_material_show_material);
             if (artistAlbumBean != null) {
-                UrlDispatcher.dispatch(activity, "meituxiuxiu://album_detail?id=" + artistAlbumBean.getId());
+                CommandDispatcher.handleCommandUrl(activity, "meituxiuxiu://album_detail?id=" + artistAlbumBean.getId());
             }
         }
 

@@ -28,7 +28,7 @@ public class WXEntryActivity extends WXBaseEntryActivity {
         // 19: 打开小程序后的返回
         if (baseResp.getType() == 19) {
             String extraData = ((WXLaunchMiniProgram.Resp) baseResp).extMsg;
-            CommandDispatcher.dispatch(this, extraData);
+            CommandDispatcher.handleCommandUrl(this, extraData);
             Logger2.info("WXEntryActivity", "app-parameter:" + extraData);
         }
     }

@@ -40,7 +40,7 @@ import com.renvozo.library.uxkit.util.recyclerViewUtil.MTGridLayoutManager;
 import com.renvozo.library.uxkit.widget.ArtistDownloadButton;
 import com.renvozo.library.uxkit.widget.CircleProgressBar;
 import com.renvozo.meitupic.framework.pushagent.helper.CustomizedStickerHelper;
-import com.renvozo.meitupic.framework.pushagent.helper.SelfDefinedStickerEvent;
+import com.renvozo.meitupic.framework.pushagent.helper.StickerAddedEvent;
 import com.renvozo.meitupic.meltenor.core.baseentities.Category;
 import com.renvozo.meitupic.meltenor.core.baseentities.SubModule;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
@@ -1160,7 +1160,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
     }
 
     @ry.l_2(threadMode = ThreadMode.MAIN)
-    public void onEventSelfDefineSticker(SelfDefinedStickerEvent event) {
+    public void onEventSelfDefineSticker(StickerAddedEvent event) {
         //仅仅处理自定义贴纸
         if (selectedSubCategoryId != 10128888L) {
             return;

@@ -15,7 +15,7 @@ import com.renvozo.libmtsns.Tencent.PlatformTencent
 import com.renvozo.libmtsns.Weixin.PlatformWeixin
 import com.renvozo.libmtsns.framwork.i.ShareListener
 import com.renvozo.library.uxkit.widget.MtprogressDialog
-import com.renvozo.meitupic.framework.share.ShareCallbackHandler
+import com.renvozo.meitupic.framework.share.ShareHelper as ShareCallbackHandler
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.CommunitySharePlatform
 import com.renvozo.mtcommunity.common.bean.FavoritesBean

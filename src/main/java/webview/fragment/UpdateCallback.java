@@ -1,0 +1,8 @@
+package webview.fragment;
+
+/**
+ * Told when the user confirms the update dialog.
+ */
+public interface UpdateCallback {
+    void onConfirm();
+}

@@ -185,17 +185,17 @@ public class CommonProgressDialog extends SecureAlertDialog {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         if (style == DIALOG_STYLE_PROGRESS) {
             View view = inflater.inflate(R.layout.uxkit_dialog__common_progress_dialog, null);
-            titleView = view.findViewById(R.ViewIds.title);
-            titleDivider = view.findViewById(R.ViewIds.title_divider);
-            progressBar = view.findViewById(R.ViewIds.progress);
-            speedText = view.findViewById(R.ViewIds.tvw_speed);
-            progressText = view.findViewById(R.ViewIds.tvw_progress);
-            negativeButton = (Button) view.findViewById(R.ViewIds.btn_negative);
+            titleView = view.findViewById(R.id.title);
+            titleDivider = view.findViewById(R.id.title_divider);
+            progressBar = view.findViewById(R.id.progress);
+            speedText = view.findViewById(R.id.tvw_speed);
+            progressText = view.findViewById(R.id.tvw_progress);
+            negativeButton = (Button) view.findViewById(R.id.btn_negative);
             // Fixed width of 300dp converted to pixels; the height follows the content.
             setContentView(view, new ViewGroup.LayoutParams(new ViewGroup.LayoutParams(DensityUtils.dp2px(300), ViewGroup.LayoutParams.WRAP_CONTENT)));
         } else {
             View view = inflater.inflate(R.layout.uxkit_dialog__spinning_balls_wait_dialog_layout, null);
-            spinningTitle = (TextView) view.findViewById(R.ViewIds.title);
+            spinningTitle = (TextView) view.findViewById(R.id.title);
             setContentView(view);
             // Runs after setContentView so findViewById can reach the background view.
             applySpinnerStyle();
@@ -241,7 +241,7 @@ public class CommonProgressDialog extends SecureAlertDialog {
             if (spinningTitle != null) {
                 spinningTitle.setTextColor(Color.WHITE);
             }
-            View bgLayout = findViewById(R.ViewIds.rl_wait_dialog_bg);
+            View bgLayout = findViewById(R.id.rl_wait_dialog_bg);
             if (bgLayout != null) {
                 bgLayout.setBackgroundResource(R.drawable.uxkit_dialog__spinning_balls_waiting_dialog_bg_shape_black);
             }

@@ -45,7 +45,7 @@ public class InputProgressDialogFragment extends SafeDialogFragment implements V
             return;
         }
         int id = view.getId();
-        if (id == R.ViewIds.btn_cancel) {
+        if (id == R.id.btn_cancel) {
             cancelProgress();
         }
     }
@@ -60,10 +60,10 @@ public class InputProgressDialogFragment extends SafeDialogFragment implements V
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view  = inflater.inflate(R.layout.meitu_app__video_edit_input_edit_progress, container, false);
-        progressBar = (ProgressBar) view.findViewById(R.ViewIds.download_progress_view);
-        titleText = (TextView) view.findViewById(R.ViewIds.tv_progress_title);
-        progressText = (TextView) view.findViewById(R.ViewIds.tv_progress_text);
-        view.findViewById(R.ViewIds.btn_cancel).setOnClickListener(this);
+        progressBar = (ProgressBar) view.findViewById(R.id.download_progress_view);
+        titleText = (TextView) view.findViewById(R.id.tv_progress_title);
+        progressText = (TextView) view.findViewById(R.id.tv_progress_text);
+        view.findViewById(R.id.btn_cancel).setOnClickListener(this);
         // Back press and outside taps do not close this dialog; the cancel button is the only way
         // out.
         setCancelable(false);

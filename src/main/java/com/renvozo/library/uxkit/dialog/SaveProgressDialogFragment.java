@@ -49,7 +49,7 @@ public class SaveProgressDialogFragment extends SafeDialogFragment implements Vi
             return;
         }
         int id = view.getId();
-        if (id == R.ViewIds.btn_cancel) {
+        if (id == R.id.btn_cancel) {
             cancelProgress();
         }
     }
@@ -64,9 +64,9 @@ public class SaveProgressDialogFragment extends SafeDialogFragment implements Vi
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.meitu_app__video_edit_save_progress, container, false);
-        progressBar = (ProgressBar) contentView.findViewById(R.ViewIds.download_progress_view);
-        titleText = (TextView) contentView.findViewById(R.ViewIds.tv_progress_title);
-        contentView.findViewById(R.ViewIds.btn_cancel).setOnClickListener(this);
+        progressBar = (ProgressBar) contentView.findViewById(R.id.download_progress_view);
+        titleText = (TextView) contentView.findViewById(R.id.tv_progress_title);
+        contentView.findViewById(R.id.btn_cancel).setOnClickListener(this);
         // Back press and outside taps do not close the dialog; only the cancel button does.
         setCancelable(false);
         return contentView;

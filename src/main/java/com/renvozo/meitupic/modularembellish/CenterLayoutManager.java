@@ -17,6 +17,10 @@ public class CenterLayoutManager extends LinearLayoutManager {
      */
     private float speedFactor = -1;
 
+    public CenterLayoutManager(Context context) {
+        super(context);
+    }
+
     public CenterLayoutManager(Context context, int orientation, boolean reverseLayout) {
         super(context, orientation, reverseLayout);
     }
@@ -26,6 +30,10 @@ public class CenterLayoutManager extends LinearLayoutManager {
      */
     public void setSpeedFactor(float speedFactor) {
         this.speedFactor = speedFactor;
+    }
+
+    public void setSmoothScrollSpeed(float speedFactor) {
+        setSpeedFactor(speedFactor);
     }
 
     @Override

@@ -27,6 +27,10 @@ class SecurePopupWindow : PopupWindow, LifecycleObserver {
         bindContext(context)
     }
 
+    constructor(contentView: View, width: Int, height: Int) : super(contentView, width, height) {
+        bindContext(contentView.context)
+    }
+
     private fun bindContext(context: Context) {
         activityContext = context
         // Every instance is focusable, whichever constructor is used.

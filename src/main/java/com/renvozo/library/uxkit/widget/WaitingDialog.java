@@ -171,7 +171,7 @@ public class WaitingDialog extends SecureAlertDialog {
         setContentView(contentView);
         if (!showLoading) {
             LottieAnimationView animationView = (LottieAnimationView) findViewById(R.id.lottie_loading);
-            animationView.g();
+            animationView.cancelAnimation();
             animationView.setVisibility(View.GONE);
         }
 

@@ -5,7 +5,8 @@ import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
 /**
- * The kit's progress bar: a framework ProgressBar, determinate by default, for download progress.
+ * The kit's progress bar: a horizontal ProgressBar for download progress, whose indeterminate
+ * mode runs {@link IndeterminateHorizontalProgressDrawable}.
  */
 public class MaterialProgressBar extends ProgressBar {
 
@@ -19,5 +20,6 @@ public class MaterialProgressBar extends ProgressBar {
 
     public MaterialProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        setIndeterminateDrawable(new IndeterminateHorizontalProgressDrawable(context));
     }
 }

@@ -2,7 +2,7 @@ package com.renvozo.library.uxkit.widget.date.wheel;
 
 import static org.junit.Assert.assertEquals;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +19,7 @@ public class WheelViewTest {
 
     @Test
     public void cyclicWheelWrapsAndPlainWheelStopsAtItsEnds() {
-        WheelView month = new WheelView(ApplicationProvider.getApplicationContext());
+        WheelView month = new WheelView(RuntimeEnvironment.getApplication());
         month.setAdapter(new NumberWheelAdapter(1, 12, "%02d"));
         month.setCyclic(true);
         month.setCurrentItem(-1);
@@ -27,7 +27,7 @@ public class WheelViewTest {
         month.setCurrentItem(12);
         assertEquals(0, month.getCurrentItem());
 
-        WheelView year = new WheelView(ApplicationProvider.getApplicationContext());
+        WheelView year = new WheelView(RuntimeEnvironment.getApplication());
         year.setAdapter(new NumberWheelAdapter(1900, 2100));
         year.setCurrentItem(5);
         year.setCurrentItem(-1);
@@ -36,7 +36,7 @@ public class WheelViewTest {
 
     @Test
     public void animatedMoveTellsTheScrollListeners() {
-        WheelView day = new WheelView(ApplicationProvider.getApplicationContext());
+        WheelView day = new WheelView(RuntimeEnvironment.getApplication());
         day.setAdapter(new NumberWheelAdapter(1, 31, "%02d"));
         List<String> events = new ArrayList<>();
         day.addScrollingListener(new OnWheelScrollListener() {

@@ -1,27 +1,35 @@
 package toast;
 
 import android.content.Context;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 /**
- * A toast made with the application context, so that it outlives the screen that showed it.
+ * A text toast whose show() survives a window that is already gone (BadTokenException).
  */
-public class ToastCompat {
-    private final Toast toast;
+public class ToastCompat extends Toast {
 
-    private ToastCompat(Toast toast) {
-        this.toast = toast;
+    public ToastCompat(Context context) {
+        super(context);
     }
 
     public static ToastCompat makeText(Context context, CharSequence text, int duration) {
-        return new ToastCompat(Toast.makeText(context.getApplicationContext(), text, duration));
+        ToastCompat toast = new ToastCompat(context.getApplicationContext());
+        toast.setText(text);
+        toast.setDuration(duration);
+        return toast;
     }
 
-    public void setGravity(int gravity, int xOffset, int yOffset) {
-        toast.setGravity(gravity, xOffset, yOffset);
+    public static ToastCompat makeText(Context context, int resId, int duration) {
+        return makeText(context, context.getText(resId), duration);
     }
 
+    @Override
     public void show() {
-        toast.show();
+        try {
+            super.show();
+        } catch (WindowManager.BadTokenException e) {
+            // the window the toast belonged to has gone; nothing to show it on
+        }
     }
 }

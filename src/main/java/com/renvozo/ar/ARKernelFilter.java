@@ -784,7 +784,7 @@ public class ARKernelFilter {
             if (face2DReconstructor == null) {
                 face2DReconstructor = new ARKernelFace2DReconstructorInterfaceJNI();
             }
-            if (FaceUtil.fillFace2DReconstructor(face2DMesh, textureId, face2DReconstructor)) {
+            if (FaceUtil.fillFace2DMesh(face2DMesh, textureId, face2DReconstructor)) {
                 kernel.setNativeFace2DReconstructorData(face2DReconstructor);
             }
         }
@@ -810,7 +810,7 @@ public class ARKernelFilter {
             if (face3DReconstructor == null) {
                 face3DReconstructor = new ARKernelFace3DReconstructorInterfaceJNI();
             }
-            if (FaceUtil.fillFace3DReconstructor(face3DData, textureId, width, hasMatrix, face3DReconstructor)) {
+            if (FaceUtil.fillFace3DReconstruct(face3DData, textureId, width, hasMatrix, face3DReconstructor)) {
                 kernel.setNativeFace3DReconstructorData(face3DReconstructor);
             }
         }
@@ -1310,7 +1310,7 @@ public class ARKernelFilter {
             if (faceInterface == null) {
                 faceInterface = new ARKernelFaceInterfaceJNI();
             }
-            faceInterface = FaceUtil.toARKernelFaceData(faceFeaturesHolder, faceInterface);
+            faceInterface = FaceUtil.fillFaceInterface(faceFeaturesHolder, faceInterface);
             if (genderOverride) {
                 for (int i = 0; i < faceFeaturesHolder.getFaceCounts(); i++) {
                     if (faceInterface.getGender(i) == 3) {

@@ -222,7 +222,7 @@ public class ARMakeupFilter extends ARKernelFilter {
 
         if (null != data) {
 
-            FaceUtil.fillARKernelFace(mtFaceData, faceInterface2);
+            FaceUtil.fillFaceInterface(mtFaceData, faceInterface2);
 
             // No output image is given here: null with zero size.
             kernel.makeupAdvancedInitialOnImageLoaded(data, image.getWidth(), image.getHeight(), null, 0, 0, faceInterface2);
@@ -261,7 +261,7 @@ public class ARMakeupFilter extends ARKernelFilter {
             image.copyPixelsToBuffer(inBuffer);
             imageOut.copyPixelsToBuffer(outBuffer);
 
-            FaceUtil.fillARKernelFace(mtFaceData, faceInterface2);
+            FaceUtil.fillFaceInterface(mtFaceData, faceInterface2);
 
             kernel.makeupAdvancedInitialOnImageLoadedWithByteBuffer(inBuffer, image.getWidth(), image.getHeight(), outBuffer, imageOut.getWidth(), imageOut.getHeight(), faceInterface2);
 

@@ -146,7 +146,7 @@ public final class AppServer {
     private final Map<String, JsonArray> tips = new HashMap<>();
     private final List<JsonObject> releases = new ArrayList<>();
     private final Map<String, JsonObject> configs = new HashMap<>();
-    private final Map<String, JsonObject> materials = new HashMap<>();
+    private final Map<String, JsonElement> materials = new HashMap<>();
     private long nextMaterialId = 1;
     final Community community = new Community();
     final Albums albums = new Albums(community);
@@ -240,6 +240,9 @@ public final class AppServer {
         }
         if (path.startsWith("json/")) {
             return material(path, call);
+        }
+        if (path.equals("tool/material/material_set.json")) {
+            return materialSet(call);
         }
         return community.route(path, call);
     }
@@ -347,38 +350,86 @@ public final class AppServer {
     }
 
     /**
-     * Material documents under json/<name>.json (MaterialUrls.getJsonPath): the material center's
-     * catalog, a module or a sub-category with its materials in "items". PUT sets fields of the
-     * document (a catalog's whole "items" too); POST adds one material to a list of items
-     * (a material_id is given when the call has none); GET answers the document in the envelope,
-     * or error 5000003 (sub-category gone) for a document nobody made.
+     * Materials that the album picker lacks (PickerDownloadManager): "items" holds each material
+     * sub-category named in zhuanji_list or holding a material of id_list; "fonts" is the text of
+     * the list of json/font.json entries named in id_list.
+     */
+    private Reply materialSet(Call call) {
+        List<String> ids = List.of(call.get("id_list") == null ? new String[0] : call.get("id_list").split(","));
+        List<String> subCategories = List.of(call.get("zhuanji_list") == null ? new String[0] : call.get("zhuanji_list").split(","));
+        JsonArray items = new JsonArray();
+        JsonArray fonts = new JsonArray();
+        for (Map.Entry<String, JsonElement> entry : materials.entrySet()) {
+            JsonElement document = entry.getValue();
+            JsonElement list = document.isJsonArray() ? document : document.getAsJsonObject().get("items");
+            boolean wanted = document.isJsonObject() && document.getAsJsonObject().has("sub_category_id")
+                    && subCategories.contains(document.getAsJsonObject().get("sub_category_id").getAsString());
+            for (JsonElement material : list != null && list.isJsonArray() ? list.getAsJsonArray() : new JsonArray()) {
+                boolean named = material.isJsonObject() && material.getAsJsonObject().has("material_id")
+                        && ids.contains(material.getAsJsonObject().get("material_id").getAsString());
+                if (named && entry.getKey().equals("json/font.json")) {
+                    fonts.add(material);
+                } else {
+                    wanted |= named;
+                }
+            }
+            if (wanted && document.isJsonObject()) {
+                items.add(document);
+            }
+        }
+        JsonObject set = new JsonObject();
+        set.add("items", items);
+        set.addProperty("fonts", fonts.toString());
+        return Reply.ok(set);
+    }
+
+    /**
+     * Material documents under json/<name>.json (MaterialUrls.getJsonPath, FontListRepository's
+     * json/font.json): the material center's catalog, a module, a sub-category with its materials
+     * in "items", or a plain list. PUT sets the document (fields of an object, or a whole list);
+     * POST adds one material (with a material_id when the call has none) to a list document or to
+     * the "items" of an object; GET answers the document in the envelope, or error 5000003
+     * (sub-category gone) for a document nobody made.
      */
     private Reply material(String path, Call call) {
-        JsonObject document = materials.get(path);
+        JsonElement document = materials.get(path);
         if (call.method.equals("GET")) {
             return document == null ? Reply.fail(5000003, "no such material category") : Reply.ok(document);
         }
-        if (document == null) {
-            document = new JsonObject();
-            document.add("items", new JsonArray());
-            materials.put(path, document);
-        }
-        JsonObject given = call.json();
+        JsonElement given = JsonParser.parseString(call.body.length == 0 ? "{}" : new String(call.body, StandardCharsets.UTF_8));
         if (call.method.equals("PUT")) {
-            for (Map.Entry<String, JsonElement> field : given.entrySet()) {
-                document.add(field.getKey(), field.getValue());
+            if (given.isJsonObject() && document != null && document.isJsonObject()) {
+                for (Map.Entry<String, JsonElement> field : given.getAsJsonObject().entrySet()) {
+                    document.getAsJsonObject().add(field.getKey(), field.getValue());
+                }
+            } else {
+                document = given;
+                if (document.isJsonObject() && !document.getAsJsonObject().has("items")) {
+                    document.getAsJsonObject().add("items", new JsonArray());
+                }
             }
+            materials.put(path, document);
             return Reply.ok(document);
         }
-        if (!document.get("items").isJsonArray()) {
-            return Reply.fail(1, "this document's items are not a list");
+        if (document == null) {
+            JsonObject created = new JsonObject();
+            created.add("items", new JsonArray());
+            document = created;
+            materials.put(path, document);
         }
-        if (!given.has("material_id")) {
-            given.addProperty("material_id", nextMaterialId);
+        JsonElement items = document.isJsonArray() ? document : document.getAsJsonObject().get("items");
+        if (items == null || !items.isJsonArray() || !given.isJsonObject()) {
+            return Reply.fail(1, "this document has no list to add a material to");
         }
-        nextMaterialId = Math.max(nextMaterialId, given.get("material_id").getAsLong()) + 1;
-        document.getAsJsonArray("items").add(given);
-        document.addProperty("num", document.getAsJsonArray("items").size());
-        return Reply.ok(given);
+        JsonObject material = given.getAsJsonObject();
+        if (!material.has("material_id")) {
+            material.addProperty("material_id", nextMaterialId);
+        }
+        nextMaterialId = Math.max(nextMaterialId, material.get("material_id").getAsLong()) + 1;
+        items.getAsJsonArray().add(material);
+        if (document.isJsonObject()) {
+            document.getAsJsonObject().addProperty("num", items.getAsJsonArray().size());
+        }
+        return Reply.ok(material);
     }
 }

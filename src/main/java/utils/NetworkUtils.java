@@ -19,6 +19,8 @@ import java.net.InetAddress;
  * 网络连接工具类
  */
 public class NetworkUtils {
+    /** When set, analytics payloads are sent without the native encryption. */
+    public static boolean skipEncryption = false;
     private static NetworkInfo networkInfo;
     private static ConnectivityManager connectivityManager;
 

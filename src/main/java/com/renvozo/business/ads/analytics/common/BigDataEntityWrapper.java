@@ -51,7 +51,7 @@ public class BigDataEntityWrapper implements Serializable {
     private byte[] encrypt(byte[] src, int dataFlag) {
         if (DEBUG)
             Logger2.log(TAG, "encrypt() called with: src = [" + new String(src) + "], dataFlag = [" + dataFlag + "]");
-        return NativeProcessor.b(StatisticsImpl.getAppContext(), MtbAnalyticConstants.getAppKey(), 1, MtbAnalyticConstants.getEncryptKey(), MtbAnalyticConstants.getEncryptIv(), src, 0, dataFlag);
+        return NativeProcessor.process(StatisticsImpl.getAppContext(), MtbAnalyticConstants.getAppKey(), 1, MtbAnalyticConstants.getEncryptKey(), MtbAnalyticConstants.getEncryptIv(), src, 0, dataFlag);
     }
 
     public byte[] getBatchEncryptResult() {

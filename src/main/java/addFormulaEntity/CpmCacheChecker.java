@@ -1,0 +1,4 @@
+package addFormulaEntity;
+
+public class CpmCacheChecker {
+}

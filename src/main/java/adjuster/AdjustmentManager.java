@@ -1,0 +1,4 @@
+package adjuster;
+
+public class AdjustmentManager {
+}

@@ -1,0 +1,4 @@
+package app.ads.admob.media;
+
+public class AdmobMediaHelper {
+}

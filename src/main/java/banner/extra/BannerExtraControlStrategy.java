@@ -1,0 +1,4 @@
+package banner.extra;
+
+public class BannerExtraControlStrategy {
+}

@@ -1,0 +1,4 @@
+package com.renvozo.business.ads.admob.data;
+
+public class AdmobNativeAd {
+}

@@ -1,0 +1,4 @@
+package com.renvozo.business.ads.core;
+
+public class a_2 {
+}

@@ -1,0 +1,5 @@
+package com.renvozo.business.ads.core.callback;
+
+public interface MtbSkipFinishCallback {
+    void onFinish();
+}

@@ -1,0 +1,4 @@
+package com.renvozo.business.ads.core.dsp;
+
+public class d_2 {
+}

@@ -1,0 +1,4 @@
+package com.renvozo.business.ads.core.utils;
+
+public class StartupCountDownUtils {
+}

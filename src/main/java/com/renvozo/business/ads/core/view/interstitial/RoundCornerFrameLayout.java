@@ -1,0 +1,4 @@
+package com.renvozo.business.ads.core.view.interstitial;
+
+public class RoundCornerFrameLayout {
+}

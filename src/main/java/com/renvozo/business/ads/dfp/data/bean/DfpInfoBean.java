@@ -1,0 +1,4 @@
+package com.renvozo.business.ads.dfp.data.bean;
+
+public class DfpInfoBean {
+}

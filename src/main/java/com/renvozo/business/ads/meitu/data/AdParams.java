@@ -1,0 +1,4 @@
+package com.renvozo.business.ads.meitu.data;
+
+public class AdParams {
+}

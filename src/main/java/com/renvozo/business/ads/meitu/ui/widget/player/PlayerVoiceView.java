@@ -1,0 +1,4 @@
+package com.renvozo.business.ads.meitu.ui.widget.player;
+
+public class PlayerVoiceView {
+}

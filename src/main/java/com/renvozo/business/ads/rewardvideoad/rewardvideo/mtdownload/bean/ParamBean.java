@@ -1,0 +1,4 @@
+package com.renvozo.business.ads.rewardvideoad.rewardvideo.mtdownload.bean;
+
+public class ParamBean {
+}

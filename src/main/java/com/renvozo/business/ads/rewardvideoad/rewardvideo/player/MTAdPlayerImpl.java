@@ -1,0 +1,4 @@
+package com.renvozo.business.ads.rewardvideoad.rewardvideo.player;
+
+public class MTAdPlayerImpl {
+}

@@ -1,0 +1,4 @@
+package com.renvozo.business.ads.rewardvideoad.rewardvideo.view;
+
+public class RewardDialog {
+}

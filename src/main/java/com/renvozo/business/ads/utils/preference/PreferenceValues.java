@@ -1,0 +1,4 @@
+package com.renvozo.business.ads.utils.preference;
+
+public class PreferenceValues {
+}

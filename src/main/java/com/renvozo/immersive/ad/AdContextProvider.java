@@ -1,0 +1,4 @@
+package com.renvozo.immersive.ad;
+
+public class AdContextProvider {
+}

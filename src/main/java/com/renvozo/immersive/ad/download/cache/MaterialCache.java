@@ -1,0 +1,4 @@
+package com.renvozo.immersive.ad.download.cache;
+
+public class MaterialCache {
+}

@@ -1,0 +1,4 @@
+package com.renvozo.mtplayer.widget;
+
+public abstract class MTVideoView {
+}

@@ -1,0 +1,4 @@
+package feedbacklist;
+
+public class FeedbackItemAdapter {
+}

@@ -1,0 +1,4 @@
+package generator;
+
+public class DirectAdGenerator {
+}

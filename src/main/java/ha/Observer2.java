@@ -1,0 +1,4 @@
+package ha;
+
+public interface Observer2<T> {
+}

@@ -1,0 +1,4 @@
+package openscreen;
+
+public class WebpAnimOpenScreenState {
+}

@@ -1,0 +1,4 @@
+package preference;
+
+public abstract class BasePreference {
+}

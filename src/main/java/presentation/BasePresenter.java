@@ -1,0 +1,4 @@
+package presentation;
+
+public abstract class BasePresenter<T0, T1, T2> {
+}

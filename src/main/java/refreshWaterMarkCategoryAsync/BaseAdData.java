@@ -1,0 +1,4 @@
+package refreshWaterMarkCategoryAsync;
+
+public abstract class BaseAdData {
+}

@@ -1,0 +1,4 @@
+package scheme;
+
+public class DetailLayoutListener {
+}

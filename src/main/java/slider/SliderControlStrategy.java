@@ -1,0 +1,4 @@
+package slider;
+
+public class SliderControlStrategy {
+}

@@ -1,0 +1,4 @@
+package v7;
+
+public class DaoSession2 {
+}

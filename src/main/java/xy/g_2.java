@@ -1,0 +1,4 @@
+package xy;
+
+public class g_2<T> {
+}

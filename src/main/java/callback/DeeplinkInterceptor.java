@@ -1,4 +1,8 @@
 package callback;
 
-public class DeeplinkInterceptor {
+import android.content.Context;
+
+/** The app's say over a deeplink an ad opens: true keeps the SDK from opening it. */
+public interface DeeplinkInterceptor {
+    boolean intercept(Context context, String url);
 }

@@ -1,4 +1,9 @@
 package callback;
 
-public class MiniProgramCallback {
+import android.content.Context;
+import android.net.Uri;
+
+/** Opens a mini program an ad links to. */
+public interface MiniProgramCallback {
+    void launch(Context context, Uri uri);
 }

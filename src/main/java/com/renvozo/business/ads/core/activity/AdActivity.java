@@ -77,7 +77,7 @@ public final class AdActivity extends BaseActivity {
      */
     private final CountDownCallback countDownCallback = new CountDownCallback() {
         @Override
-        public void onRenderSuccess(long startupCountMills) {
+        public void onCountDown(long startupCountMills) {
             // Drops any pending jump so only one is queued; the jump then fires when the countdown
             // ends.
             mainHandler.removeCallbacks(jumpTask);

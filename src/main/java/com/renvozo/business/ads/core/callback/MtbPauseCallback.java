@@ -1,5 +1,6 @@
 package com.renvozo.business.ads.core.callback;
 
+/** Told when the ad view pauses. */
 public interface MtbPauseCallback {
     void onPause();
 }

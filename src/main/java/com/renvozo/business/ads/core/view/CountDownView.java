@@ -78,7 +78,7 @@ public abstract class CountDownView<T> extends TextView implements WindowAttachP
             if (countDownCallback != null) {
                 if (DEBUG)
                     Debug.log("CountDownView", "[CountDown3][PlayerTest][nextRoundTest] " + duration + " seconds later, the splash will be finished!");
-                countDownCallback.onCountDownFinish(duration);
+                countDownCallback.onCountDown(duration);
             }
         }
     }

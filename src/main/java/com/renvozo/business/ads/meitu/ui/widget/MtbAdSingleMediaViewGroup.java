@@ -371,7 +371,7 @@ public class MtbAdSingleMediaViewGroup extends AdViewGroup implements EntranceAd
             if (DEBUG) {
                 Logger2.debug(TAG, "onAdViewClick() called with mDownloadClickCallback != null");
             }
-            downloadClickCallback.onClick(v, eventParams);
+            downloadClickCallback.clickCallback(v, eventParams);
         } else {
             ReportInfoBean reportInfoBean = adData == null ? null : adData.report_info;
             launchByUri2(context, uri, loadParams, reportInfoBean, shareDialog, v);

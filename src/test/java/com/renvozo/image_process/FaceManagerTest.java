@@ -9,6 +9,7 @@ import com.renvozo.face.detect.MTFaceDetector;
 import com.renvozo.face.ext.MTFaceData;
 import com.renvozo.library.application.BaseApplication;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceManagerTest {
+
+    @After
+    public void forgetTheApplication() {
+        BaseApplication.setApplication(null);
+    }
 
     @Test
     public void faceDetectionReportsTheSizeOfTheImageItRanOn() {

@@ -1,4 +1,0 @@
-package addFormulaEntity;
-
-public class CpmCacheChecker {
-}

@@ -1,4 +1,0 @@
-package adjuster;
-
-public class AdjustmentManager {
-}

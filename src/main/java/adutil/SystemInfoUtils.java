@@ -1,4 +1,0 @@
-package adutil;
-
-public class SystemInfoUtils {
-}

@@ -1,4 +1,0 @@
-package app.ads.admob.media;
-
-public class AdmobMediaHelper {
-}

@@ -1,4 +1,0 @@
-package banner.extra;
-
-public class BannerExtraPresenter {
-}

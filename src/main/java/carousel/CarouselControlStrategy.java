@@ -1,4 +1,0 @@
-package carousel;
-
-public class CarouselControlStrategy {
-}

@@ -1,4 +1,0 @@
-package com.renvozo.business.ads.admob.data;
-
-public class AdmobNativeAd {
-}

@@ -1,4 +1,0 @@
-package com.renvozo.business.ads.core;
-
-public class a_2 {
-}

@@ -1,4 +1,0 @@
-package com.renvozo.business.ads.core.bean.background;
-
-public class BackgroundReportInfoBean {
-}

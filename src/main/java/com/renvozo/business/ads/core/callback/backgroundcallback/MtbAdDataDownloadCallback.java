@@ -1,4 +1,0 @@
-package com.renvozo.business.ads.core.callback.backgroundcallback;
-
-public class MtbAdDataDownloadCallback {
-}

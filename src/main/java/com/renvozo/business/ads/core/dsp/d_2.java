@@ -1,4 +1,0 @@
-package com.renvozo.business.ads.core.dsp;
-
-public class d_2 {
-}

@@ -1,4 +1,0 @@
-package com.renvozo.business.ads.core.utils;
-
-public class SplashImageHelper {
-}

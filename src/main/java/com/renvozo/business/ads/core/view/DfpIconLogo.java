@@ -1,4 +1,0 @@
-package com.renvozo.business.ads.core.view;
-
-public class DfpIconLogo {
-}

@@ -1,4 +1,0 @@
-package com.renvozo.business.ads.core.view.interstitial;
-
-public class RoundCornerFrameLayout {
-}

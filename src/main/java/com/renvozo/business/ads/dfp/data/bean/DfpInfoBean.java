@@ -1,4 +1,0 @@
-package com.renvozo.business.ads.dfp.data.bean;
-
-public class DfpInfoBean {
-}

@@ -1,4 +1,0 @@
-package com.renvozo.business.ads.meitu.data;
-
-public class AdParams {
-}

@@ -1,4 +1,0 @@
-package com.renvozo.business.ads.meitu.ui.activity;
-
-public class NativeActivity {
-}

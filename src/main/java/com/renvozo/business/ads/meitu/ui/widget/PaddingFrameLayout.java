@@ -1,4 +1,0 @@
-package com.renvozo.business.ads.meitu.ui.widget;
-
-public class PaddingFrameLayout {
-}

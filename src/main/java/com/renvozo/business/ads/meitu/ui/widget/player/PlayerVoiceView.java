@@ -1,4 +1,0 @@
-package com.renvozo.business.ads.meitu.ui.widget.player;
-
-public class PlayerVoiceView {
-}

@@ -1,4 +1,0 @@
-package com.renvozo.business.ads.rewardvideoad.rewardvideo.player;
-
-public class MTAdPlayerImpl {
-}

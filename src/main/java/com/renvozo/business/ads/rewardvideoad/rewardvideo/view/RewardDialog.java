@@ -1,4 +1,0 @@
-package com.renvozo.business.ads.rewardvideoad.rewardvideo.view;
-
-public class RewardDialog {
-}

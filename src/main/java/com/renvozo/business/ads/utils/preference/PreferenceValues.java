@@ -1,4 +1,0 @@
-package com.renvozo.business.ads.utils.preference;
-
-public class PreferenceValues {
-}

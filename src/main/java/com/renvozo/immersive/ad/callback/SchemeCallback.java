@@ -1,4 +1,0 @@
-package com.renvozo.immersive.ad.callback;
-
-public class SchemeCallback {
-}

@@ -1,4 +1,0 @@
-package com.renvozo.immersive.ad.data.prefetch;
-
-public class AdDataPrefetcher {
-}

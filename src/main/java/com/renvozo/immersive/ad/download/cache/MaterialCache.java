@@ -1,4 +1,0 @@
-package com.renvozo.immersive.ad.download.cache;
-
-public class MaterialCache {
-}

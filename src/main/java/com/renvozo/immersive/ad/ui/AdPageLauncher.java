@@ -1,4 +1,0 @@
-package com.renvozo.immersive.ad.ui;
-
-public class AdPageLauncher {
-}

@@ -1,4 +1,0 @@
-package com.renvozo.immersive.ad.util;
-
-public class ParamChecker {
-}

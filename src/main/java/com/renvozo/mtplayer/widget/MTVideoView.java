@@ -1,4 +1,0 @@
-package com.renvozo.mtplayer.widget;
-
-public abstract class MTVideoView {
-}

@@ -1,4 +1,0 @@
-package config;
-
-public class ConfigHolder {
-}

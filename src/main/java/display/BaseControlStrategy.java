@@ -1,4 +1,0 @@
-package display;
-
-public abstract class BaseControlStrategy<T> {
-}

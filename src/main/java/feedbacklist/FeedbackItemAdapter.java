@@ -1,4 +1,0 @@
-package feedbacklist;
-
-public class FeedbackItemAdapter {
-}

@@ -1,4 +1,0 @@
-package flow;
-
-public class FlowPresenter {
-}

@@ -1,4 +1,0 @@
-package generator;
-
-public class PagingAdGenerator {
-}

@@ -1,4 +1,0 @@
-package nativead;
-
-public class NativeAdUrls {
-}

@@ -1,4 +1,0 @@
-package openscreen;
-
-public class WebpAnimOpenScreenState {
-}

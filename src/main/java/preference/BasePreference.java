@@ -1,4 +1,0 @@
-package preference;
-
-public abstract class BasePreference {
-}

@@ -1,4 +1,0 @@
-package refreshWaterMarkCategoryAsync;
-
-public abstract class BaseAdData {
-}

@@ -1,4 +1,0 @@
-package refreshWaterMarkCategoryAsync;
-
-public abstract class BasePresenter<T0, T1, T2> {
-}

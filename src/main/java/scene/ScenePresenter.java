@@ -1,4 +1,0 @@
-package scene;
-
-public class ScenePresenter {
-}

@@ -1,4 +1,0 @@
-package scheme;
-
-public class DetailLayoutListener {
-}

@@ -1,4 +1,0 @@
-package slider;
-
-public class SliderControlStrategy {
-}

@@ -1,4 +1,0 @@
-package splash;
-
-public class SplashPresenter {
-}

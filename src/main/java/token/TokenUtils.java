@@ -1,4 +1,0 @@
-package token;
-
-public class TokenUtils {
-}

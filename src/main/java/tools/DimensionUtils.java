@@ -1,4 +1,0 @@
-package tools;
-
-public class DimensionUtils {
-}

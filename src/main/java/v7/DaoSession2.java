@@ -1,4 +1,0 @@
-package v7;
-
-public class DaoSession2 {
-}

@@ -1,4 +1,0 @@
-package xy;
-
-public class g_2<T> {
-}

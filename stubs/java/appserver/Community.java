@@ -122,6 +122,24 @@ final class Community {
             case "channel/hot.json":
             case "tab/tab_feed_list.json":
                 return feedPage(call, me, feed -> true);
+            case "channel/video_timeline.json": {
+                // the video feeds, with withReqFeed=1 the requested feed first
+                String first = call.getLong("withReqFeed", 0) == 1 ? call.get("feed_id") : null;
+                List<JsonObject> found = new ArrayList<>();
+                for (JsonObject feed : feeds.values()) {
+                    boolean video = false;
+                    for (JsonElement media : feed.getAsJsonArray("medias")) {
+                        video |= media.getAsJsonObject().get("type").getAsInt() == 2;
+                    }
+                    if (video && !feed.get("feed_id").getAsString().equals(first)) {
+                        found.add(0, feed(feed, me));
+                    }
+                }
+                if (first != null && feeds.containsKey(first)) {
+                    found.add(0, feed(feeds.get(first), me));
+                }
+                return page(call, found);
+            }
             case "channel/user_timeline.json": {
                 long uid = call.get("screen_name") != null ? uidByName(call.get("screen_name")) : call.getLong("uid", me);
                 return feedPage(call, me, feed -> feed.get("uid").getAsLong() == uid);

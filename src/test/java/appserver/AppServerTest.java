@@ -147,6 +147,12 @@ public class AppServerTest {
         assertEquals("Nice", items(get(API + "comment/lists.json?feed_id=" + feedId, null)).get(0).getAsJsonObject().get("text").getAsString());
         assertEquals(feedId, items(get(API + "channel/friend_timeline.json", "token-ben")).get(0).getAsJsonObject().get("feed_id").getAsString());
         assertEquals(0, items(get(API + "channel/friend_timeline.json", "token-anna")).size());
+        String video = post(API + "feed/create.json", "token-ben", Map.of("text", "Waves", "medias", "[{\"url\":\"https://photocdn.example/w.mp4\",\"duration\":3.5}]"))
+                .getAsJsonObject("data").get("feed_id").getAsString();
+        JsonArray videos = items(get(API + "channel/video_timeline.json?withReqFeed=1&feed_id=" + feedId, null));
+        assertEquals(feedId, videos.get(0).getAsJsonObject().get("feed_id").getAsString());
+        assertEquals(video, videos.get(1).getAsJsonObject().get("feed_id").getAsString());
+        assertEquals(2, videos.size());
         assertEquals(1, get(API + "topic/show.json?topic_name=beach", null).getAsJsonObject("data").get("count").getAsInt());
         assertEquals("ben", items(get(API + "friendship/fan.json?uid=" + anna.get("uid").getAsString(), null)).get(0).getAsJsonObject().get("screen_name").getAsString());
 

@@ -78,6 +78,34 @@ public abstract class MTScript {
         return map;
     }
 
+    /** A query parameter of the command's URL; null when it is missing. */
+    public String getParam(String name) {
+        if (mProtocolUri == null || mProtocolUri.isOpaque()) {
+            return null;
+        }
+        return mProtocolUri.getQueryParameter(name);
+    }
+
+    /** A query parameter as an int; 0 when it is missing or not a number. */
+    public int getParamInt(String name) {
+        try {
+            return Integer.parseInt(getParam(name));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** A query parameter as a boolean: "true" or "1" are true. */
+    public boolean getParamBoolean(String name) {
+        String value = getParam(name);
+        return "true".equalsIgnoreCase(value) || "1".equals(value);
+    }
+
+    /** The script that reads this command's parameters from the page. */
+    public String getRequestParamJS() {
+        return "MTJs.getParams(" + getHandlerCode() + ")";
+    }
+
     public MTCommandScriptHandler getScriptHandler() {
         CommonWebView webView = getWebView();
         return webView == null ? null : webView.getCommandScriptHandler();

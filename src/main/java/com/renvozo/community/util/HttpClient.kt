@@ -12,7 +12,7 @@ import okhttp3.Request
 @SuppressLint("HardwareIds")
 object HttpClient {
 
-    private val client: OkHttpClient = OkHttpClient.Builder().build()
+    private val client: OkHttpClient = OkHttpClient.Builder().addInterceptor(appserver.ServerRedirect.interceptor()).build()
     /**
      * Read once, when HttpClient is first used.
      */

@@ -18,7 +18,7 @@ object AlbumHttpClient {
     /**
      * One client for all album requests, so connections and threads are pooled.
      */
-    private val client = OkHttpClient.Builder().build()
+    private val client = OkHttpClient.Builder().addInterceptor(appserver.ServerRedirect.interceptor()).build()
 
     /**
      * Common and caller params go into the query string. If the URL does not parse, no request is

@@ -104,7 +104,7 @@ object DownloadManager2 {
         val request = Request.Builder()
                 .url(url)
                 .build()
-        val call = OkHttpClient.Builder().build().newCall(request)
+        val call = OkHttpClient.Builder().addInterceptor(appserver.ServerRedirect.interceptor()).build().newCall(request)
         callMap[url] = call
         stateMap[url] = liveData
         call.enqueue(DownloadCallback(liveData, url, path, weight, task))

@@ -26,7 +26,7 @@ import com.renvozo.library.account.activity.screen.verify.AccountSdkLoginSmsVeri
 import com.renvozo.library.account.bean.AccountSdkPhoneExtra;
 import com.renvozo.library.account.bean.AccountSdkSmsVerifyBean;
 import com.renvozo.library.account.common.enums.SceneType;
-import com.renvozo.library.account.util.AccountDialogHelper;
+import com.renvozo.library.account.util.AccountSdkLoginUtils;
 import com.renvozo.library.account.util.AccountSdkLog;
 import com.renvozo.library.account.util.AgreementTextHelper;
 import com.renvozo.library.account.widget.AccountCustomButton;
@@ -42,7 +42,7 @@ import app.login.AccountAppealHelper;
 import app.login.LoginInputHelper;
 import app.net.download.StringResponseHandler;
 import reward.dialog.CommonDialog;
-import api.requests.AccountApi;
+import api.AccountApi;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -97,8 +97,8 @@ public class PhoneSmsLoginFragment extends BaseAccountFragment implements View.O
 
             // Input is re-enabled only when the host is a DialogHost; otherwise the field stays
             // non-focusable after a failed request.
-            if (activity instanceof AccountDialogHelper.DialogHost) {
-                AccountDialogHelper.dismissHost(((AccountDialogHelper.DialogHost) activity));
+            if (activity instanceof AccountSdkLoginUtils.DialogHost) {
+                AccountSdkLoginUtils.dismissHost(((AccountSdkLoginUtils.DialogHost) activity));
                 fragment.enableInputFields();
             }
 
@@ -118,8 +118,8 @@ public class PhoneSmsLoginFragment extends BaseAccountFragment implements View.O
                 return;
             }
 
-            if (activity instanceof AccountDialogHelper.DialogHost) {
-                AccountDialogHelper.dismissHost(((AccountDialogHelper.DialogHost) activity));
+            if (activity instanceof AccountSdkLoginUtils.DialogHost) {
+                AccountSdkLoginUtils.dismissHost(((AccountSdkLoginUtils.DialogHost) activity));
             }
 
             // Only a 200 status is parsed; any other status only closes the dialog host opened in
@@ -247,8 +247,8 @@ public class PhoneSmsLoginFragment extends BaseAccountFragment implements View.O
         FragmentActivity activity = getHostActivity();
         // The dialog host shown here is dismissed by SmsRequestCallback on both response and
         // exception.
-        if (activity instanceof AccountDialogHelper.DialogHost) {
-            AccountDialogHelper.showHost(((AccountDialogHelper.DialogHost) activity));
+        if (activity instanceof AccountSdkLoginUtils.DialogHost) {
+            AccountSdkLoginUtils.showHost(((AccountSdkLoginUtils.DialogHost) activity));
         }
 
         HttpRequest2 request = new HttpRequest2();

@@ -24,7 +24,7 @@ import com.renvozo.library.account.activity.screen.bind.AccountSdkBindPhoneDialo
 import com.renvozo.library.account.common.enums.BindUIMode
 import com.renvozo.library.account.common.enums.SceneType
 import com.renvozo.library.account.open.MobileOperator
-import com.renvozo.library.account.util.AccountDialogHelper
+import com.renvozo.library.account.util.AccountSdkLoginUtils
 import com.renvozo.library.account.util.AgreementTextHelper
 import com.renvozo.library.account.util.MobileOperatorHelper
 import com.renvozo.library.account.widget.AccountCustomButton
@@ -217,7 +217,7 @@ class QuickBindFragment : BaseAccountFragment(), View.OnClickListener {
             return
         }
         // Host dialogs are dismissed before the asynchronous token fetch starts.
-        AccountDialogHelper.dismissHostDialogs(activity)
+        AccountSdkLoginUtils.dismissHostDialogs(activity)
         // An operator name matching none of the three branches starts nothing.
         when (operatorName) {
             QuickLogin.cmccName -> QuickLoginFactory.getProvider(MobileOperator.CMCC).fetchToken(activity.applicationContext,
@@ -251,7 +251,7 @@ class QuickBindFragment : BaseAccountFragment(), View.OnClickListener {
         // An empty token or a finishing activity ends the attempt. The error message is shown only
         // while the activity is still alive.
         if (TextUtils.isEmpty(token) || activity.isFinishing) {
-            AccountDialogHelper.dismissHost(activity)
+            AccountSdkLoginUtils.dismissHost(activity)
             if (!activity.isFinishing) {
                 showErrorMessage(resources.getString(R.string.accountsdk_login_request_error))
             }

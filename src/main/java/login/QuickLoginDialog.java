@@ -23,7 +23,7 @@ import com.renvozo.library.account.activity.screen.AccountSdkLoginScreenSmsActiv
 import com.renvozo.library.account.bean.AccountSdkPhoneExtra;
 import com.renvozo.library.account.common.enums.SceneType;
 import com.renvozo.library.account.open.MobileOperator;
-import com.renvozo.library.account.util.AccountDialogHelper;
+import com.renvozo.library.account.util.AccountSdkLoginUtils;
 import com.renvozo.library.account.util.AgreementTextHelper;
 import com.renvozo.library.account.util.MobileOperatorHelper;
 import com.renvozo.library.account.widget.AccountHighLightTextView;
@@ -142,8 +142,8 @@ public class QuickLoginDialog extends BaseAccountFragment implements View.OnClic
             StatisticsReporter.reportEventWithValue(SceneType.HALF_SCREEN, "10", "2", "C10A2L1S1", operatorName);
             // Offline, only a toast is shown and host dialogs stay open.
             if (NetworkUtils.isNetworkAvailable(activity)) {
-                if (activity instanceof AccountDialogHelper.DialogHost) {
-                    AccountDialogHelper.dismissHostDialogs(((AccountDialogHelper.DialogHost) activity));
+                if (activity instanceof AccountSdkLoginUtils.DialogHost) {
+                    AccountSdkLoginUtils.dismissHostDialogs(((AccountSdkLoginUtils.DialogHost) activity));
                 }
                 MobileOperator operator = MobileOperatorHelper.getMobileOperator(activity);
                 // Quick login starts only with a known operator and a BaseAccountSdkActivity host.

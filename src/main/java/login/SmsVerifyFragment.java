@@ -19,14 +19,14 @@ import com.renvozo.library.account.activity.BaseAccountSdkActivity;
 import com.renvozo.library.account.activity.screen.verify.HalfScreenVerifyPhone;
 import com.renvozo.library.account.bean.AccountSdkLoginResponseBean;
 import com.renvozo.library.account.common.enums.SceneType;
-import com.renvozo.library.account.util.AccountDialogHelper;
+import com.renvozo.library.account.util.AccountSdkLoginUtils;
 import com.renvozo.library.account.util.AccountSdkLog;
 
 import account.api.StatisticsReporter;
 import account.config.JsonUtils;
 import account.config.KeyboardUtils;
 import account.eventbus.AccountSdkFacade;
-import api.requests.AccountApi;
+import api.AccountApi;
 import account.web.BaseAccountFragment;
 import app.login.LoginSuccessUtil;
 import app.login.PhoneLoginUtil;
@@ -64,8 +64,8 @@ public class SmsVerifyFragment extends BaseAccountFragment implements
         public void onException(HttpRequest2 request, Exception exception) {
             ry.c_2.c().m(new ReadOnlyText(exception.getMessage()));
             final FragmentActivity activity = getActivity();
-            if (activity instanceof AccountDialogHelper.DialogHost) {
-                AccountDialogHelper.dismissHost((AccountDialogHelper.DialogHost) activity);
+            if (activity instanceof AccountSdkLoginUtils.DialogHost) {
+                AccountSdkLoginUtils.dismissHost((AccountSdkLoginUtils.DialogHost) activity);
             }
 
             if (AccountSdkLog.getDebugLevel() != AccountSdkLog.DebugLevel.NONE) {
@@ -77,8 +77,8 @@ public class SmsVerifyFragment extends BaseAccountFragment implements
         public void onResponse(int statusCode, Map<String, List<String>> headers,
                                String json) {
             FragmentActivity activity = getActivity();
-            if (activity instanceof AccountDialogHelper.DialogHost) {
-                AccountDialogHelper.dismissHost((AccountDialogHelper.DialogHost) activity);
+            if (activity instanceof AccountSdkLoginUtils.DialogHost) {
+                AccountSdkLoginUtils.dismissHost((AccountSdkLoginUtils.DialogHost) activity);
             }
             // Only status 200 is parsed. Any other status just dismisses the dialogs.
             if (statusCode == 200) {
@@ -125,8 +125,8 @@ public class SmsVerifyFragment extends BaseAccountFragment implements
      */
     private void loginByVerifyCode(String phoneNum, String verifyCode) {
         FragmentActivity activity = getActivity();
-        if (activity instanceof AccountDialogHelper.DialogHost) {
-            AccountDialogHelper.dismissHostDialogs((AccountDialogHelper.DialogHost) activity);
+        if (activity instanceof AccountSdkLoginUtils.DialogHost) {
+            AccountSdkLoginUtils.dismissHostDialogs((AccountSdkLoginUtils.DialogHost) activity);
         }
         HttpRequest2 request = new HttpRequest2();
         request.url(AccountSdkFacade.getClientSecret() +  AccountApi.loginPath);

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import com.renvozo.grace.http.HttpClient
 import com.renvozo.grace.http.HttpRequest2
 import app.net.download.StringResponseHandler
-import api.requests.AccountApi
+import api.AccountApi
 
 /**
  * The three methods share one flow and differ only in the path appended to getClientSecret().

@@ -7,7 +7,7 @@ import com.renvozo.grace.http.HttpRequest2;
 import com.renvozo.library.account.yy.MTYYSDK;
 
 import account.eventbus.AccountSdkFacade;
-import api.requests.AccountApi;
+import api.AccountApi;
 import app.net.download.StringResponseHandler;
 
 import java.util.HashMap;

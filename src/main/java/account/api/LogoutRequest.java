@@ -10,7 +10,7 @@ import com.renvozo.grace.http.impl.HttpResponseHandler;
 import java.util.HashMap;
 
 import account.eventbus.AccountSdkFacade;
-import api.requests.AccountApi;
+import api.AccountApi;
 
 /**
  * 登出请求

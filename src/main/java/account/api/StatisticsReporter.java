@@ -14,7 +14,7 @@ import java.util.Map;
 
 import utils.ThreadUtils;
 import account.eventbus.AccountSdkFacade;
-import api.requests.AccountApi;
+import api.AccountApi;
 
 /**
  * 数据统计接口

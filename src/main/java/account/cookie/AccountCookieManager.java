@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import account.config.JsonUtils;
 import account.eventbus.AccountSdkFacade;
-import api.requests.AccountApi;
+import api.AccountApi;
 import app.net.download.StringResponseHandler;
 
 import com.google.gson.JsonSyntaxException;

@@ -47,7 +47,7 @@ import com.renvozo.grace.http.c_2;
 import app.net.download.ResumableFileHandler;
 import app.account.AccountAuthority;
 import account.eventbus.AccountSdkFacade;
-import api.requests.AccountApi;
+import api.AccountApi;
 import storage.StorageUtil;
 import helper.ScriptProtocolHelper;
 import weblistener.WebViewProtocolHelper;

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.renvozo.library.account.R;
 import com.renvozo.library.account.activity.BaseAccountSdkActivity;
-import com.renvozo.library.account.util.AccountDialogHelper;
+import com.renvozo.library.account.util.AccountSdkLoginUtils;
 import com.renvozo.library.account.util.AccountTokenStore;
 import com.renvozo.library.application.BaseApplication;
 
@@ -61,9 +61,9 @@ public class AccountAppealHelper {
      * Mode 1 offers a choice between email and phone; any other value goes straight to the phone
      * appeal. This parameter shadows the static field.
      */
-    public static void onAppealClick(@NonNull AccountDialogHelper.DialogHost dialogHost, View anchorView, int mode) {
+    public static void onAppealClick(@NonNull AccountSdkLoginUtils.DialogHost dialogHost, View anchorView, int mode) {
         if (mode == 1) {
-            AccountDialogHelper.showForgetPwdPopup(dialogHost, anchorView, new AccountDialogHelper.ForgetPwdListener() {
+            AccountSdkLoginUtils.showForgetPwdPopup(dialogHost, anchorView, new AccountSdkLoginUtils.ForgetPwdListener() {
                 @Override
                 public void onForgetEmailClick(Activity activity) {
                     AccountAppealHelper.appealByEmail(activity);

@@ -13,10 +13,10 @@ import com.renvozo.library.account.activity.BaseAccountSdkActivity;
 import com.renvozo.library.account.activity.login.AccountSdkLoginSsoActivity;
 import com.renvozo.library.account.bean.AccountSdkLoginResponseBean;
 import com.renvozo.library.account.common.enums.SceneType;
-import com.renvozo.library.account.util.AccountDialogHelper;
+import com.renvozo.library.account.util.AccountSdkLoginUtils;
 import com.renvozo.library.account.util.AccountSdkLog;
 
-import api.requests.AccountApi;
+import api.AccountApi;
 import org.greenrobot.eventbus.EventBus;
 import app.model2.ReadOnlyText;
 import account.config.JsonUtils;
@@ -82,7 +82,7 @@ public class FullScreenLoginUtil {
         if (AccountSdkLog.getDebugLevel() != AccountSdkLog.DebugLevel.NONE) {
             AccountSdkLog.i("LoginSso requestLoginSso");
         }
-        AccountDialogHelper.dismissHostDialogs(activity);
+        AccountSdkLoginUtils.dismissHostDialogs(activity);
         c_2 req = new c_2();
         String url = AccountSdkFacade.getClientSecret() + AccountApi.SSO_LOGIN_PATH;
         req.url(url);
@@ -93,13 +93,13 @@ public class FullScreenLoginUtil {
         AccountApi.getHttpClient().enqueue(req, new StringResponseHandler() {
             @Override
             public void onException(c_2 request, Exception e) {
-                AccountDialogHelper.dismissHost(activity);
+                AccountSdkLoginUtils.dismissHost(activity);
                 showSsoError(activity, showAsDialog, "");
             }
 
             @Override
             public void onResponse(int statusCode, Map<String, List<String>> headers, @Nullable String responseString) {
-                AccountDialogHelper.dismissHost(activity);
+                AccountSdkLoginUtils.dismissHost(activity);
                 if (statusCode == 200) {
                     try {
                         AccountSdkLoginResponseBean bean = JsonUtils.fromJson(responseString, AccountSdkLoginResponseBean.class);

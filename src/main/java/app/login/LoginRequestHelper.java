@@ -12,14 +12,14 @@ import com.renvozo.library.account.activity.AccountSdkWebViewActivity;
 import com.renvozo.library.account.activity.BaseAccountSdkActivity;
 import com.renvozo.library.account.bean.AccountSdkLoginResponseBean;
 import com.renvozo.library.account.common.enums.SceneType;
-import com.renvozo.library.account.util.AccountDialogHelper;
+import com.renvozo.library.account.util.AccountSdkLoginUtils;
 import com.renvozo.library.account.util.CaptchaDialogHelper;
 
 import app.net.download.StringResponseHandler;
 import account.api.StatisticsReporter;
 import account.config.JsonUtils;
 import account.eventbus.AccountSdkFacade;
-import api.requests.AccountApi;
+import api.AccountApi;
 import events.EventDispatcher;
 import event.MessageEvent;
 
@@ -53,7 +53,7 @@ public class LoginRequestHelper {
      * into this method with the typed captcha.
      */
     public static void loginByEmail(final BaseAccountSdkActivity activity, final String email, final String password, final String captcha, final ImageView imageView, final SceneType sceneType) {
-        AccountDialogHelper.dismissHostDialogs(activity);
+        AccountSdkLoginUtils.dismissHostDialogs(activity);
 
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.url(AccountSdkFacade.getClientSecret() + AccountApi.LOGIN_PATH);
@@ -118,7 +118,7 @@ public class LoginRequestHelper {
         public void onException(HttpRequest request, Exception e) {
             BaseAccountSdkActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
-                AccountDialogHelper.dismissHost(activity);
+                AccountSdkLoginUtils.dismissHost(activity);
                 showMessage(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
             }
         }
@@ -129,7 +129,7 @@ public class LoginRequestHelper {
             boolean isActivityVisible = activity != null && !activity.isFinishing();
             // The host dialog is dismissed first, whatever the outcome.
             if (isActivityVisible) {
-                AccountDialogHelper.dismissHost(activity);
+                AccountSdkLoginUtils.dismissHost(activity);
             }
 
             // Any status other than 200 gets the same generic error.
@@ -149,7 +149,7 @@ public class LoginRequestHelper {
                         } else if (metaBean != null && metaBean.getCode() == 40719 && !TextUtils.isEmpty(metaBean.getMsg())) {
                             if (isActivityVisible) {
                                 activity.dismissLoading();
-                                AccountDialogHelper.showConfirmDialog(activity, metaBean.getMsg(), AccountAppealHelper.buildEmailAppealUrl(email), metaBean.getSid());
+                                AccountSdkLoginUtils.showConfirmDialog(activity, metaBean.getMsg(), AccountAppealHelper.buildEmailAppealUrl(email), metaBean.getSid());
                             }
                         } else if (metaBean != null && metaBean.getCode() == 26083 && !TextUtils.isEmpty(metaBean.getMsg())) {
                             if (isActivityVisible) {

@@ -22,7 +22,7 @@ import app.net.download.StringResponseHandler;
 import account.api.StatisticsReporter;
 import account.config.JsonUtils;
 import account.eventbus.AccountSdkFacade;
-import api.requests.AccountApi;
+import api.AccountApi;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;

@@ -12,10 +12,10 @@ import com.renvozo.library.account.activity.BaseAccountSdkActivity;
 import com.renvozo.library.account.bean.AccountSdkLoginResponseBean;
 import com.renvozo.library.account.bean.AccountSdkSmsVerifyBean;
 import com.renvozo.library.account.common.enums.SceneType;
-import com.renvozo.library.account.util.AccountDialogHelper;
+import com.renvozo.library.account.util.AccountSdkLoginUtils;
 import com.renvozo.library.account.util.CaptchaDialogHelper;
 
-import api.requests.AccountApi;
+import api.AccountApi;
 import org.greenrobot.eventbus.EventBus;
 import app.model2.ReadOnlyText;
 import account.config.JsonUtils;
@@ -61,7 +61,7 @@ public class PhoneLoginUtil {
    public static void loginByVerifyCode(BaseAccountSdkActivity baseAccountSdkActivity, @Nullable String captcha, final String phoneCc, final String phone, final String verifyCode) {
       final BaseAccountSdkActivity activity = baseAccountSdkActivity;
       // Host dialogs are dismissed before each new request so they don't stack.
-      AccountDialogHelper.dismissHostDialogs(activity);
+      AccountSdkLoginUtils.dismissHostDialogs(activity);
       final String grantType = "phone_login_by_login_verify_code";
       c_2 req = new c_2();
       String url = AccountSdkFacade.getClientSecret() + AccountApi.PHONE_LOGIN_PATH;
@@ -86,7 +86,7 @@ public class PhoneLoginUtil {
     * 发送短信验证码
     */
    public static void sendSmsCode(BaseAccountSdkActivity activity, final SceneType sceneType, final String phoneCc, final String phone, String captchaInput, ImageView captchaImageView, @Nullable SmsVerifyListener listener) {
-      AccountDialogHelper.dismissHostDialogs(activity);
+      AccountSdkLoginUtils.dismissHostDialogs(activity);
       // These are written even if the request later fails.
       PhoneLoginUtil.phoneCc = phoneCc;
       PhoneLoginUtil.phone = phone;
@@ -135,7 +135,7 @@ public class PhoneLoginUtil {
          // Errors are dropped once the activity is gone or finishing.
          if (activity == null || activity.isFinishing())
             return;
-         AccountDialogHelper.dismissHost(activity);
+         AccountSdkLoginUtils.dismissHost(activity);
          showError(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
       }
       @Override
@@ -145,7 +145,7 @@ public class PhoneLoginUtil {
          // accepts a null activity.
          boolean isAvailable = activity != null && !activity.isFinishing();
          if (isAvailable) {
-            AccountDialogHelper.dismissHost(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
          }
          if (statusCode == 200) {
             try {
@@ -167,7 +167,7 @@ public class PhoneLoginUtil {
                   } else if (metaBean != null && metaBean.getCode() == 40719 && !TextUtils.isEmpty(metaBean.getMsg())) {
                      EventBus.getDefault().post(new ReadOnlyText(metaBean.getMsg()));
                      if (isAvailable) {
-                        AccountDialogHelper.showConfirmDialog(
+                        AccountSdkLoginUtils.showConfirmDialog(
                               activity,
                               metaBean.getMsg(),
                               AccountAppealHelper.buildPhoneAppealUrl(phoneCc, phone),
@@ -237,7 +237,7 @@ public class PhoneLoginUtil {
          if (activity == null || activity.isFinishing())
             return;
          SmsVerifyListener listener = listenerRef.get();
-         AccountDialogHelper.dismissHost(activity);
+         AccountSdkLoginUtils.dismissHost(activity);
          showError(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
          if(listener != null) {
             listener.onError();
@@ -251,7 +251,7 @@ public class PhoneLoginUtil {
          if (!isAvailable)
             return;
          SmsVerifyListener listener = listenerRef.get();
-         AccountDialogHelper.dismissHost(activity);
+         AccountSdkLoginUtils.dismissHost(activity);
          if (statusCode == 200) {
             try {
                AccountSdkSmsVerifyBean accountSdkSmsVerifyBean = JsonUtils.fromJson(string, AccountSdkSmsVerifyBean.class);
@@ -264,7 +264,7 @@ public class PhoneLoginUtil {
                      }
                   } else if (metaBean != null && metaBean.getCode() == 40719 && !TextUtils.isEmpty(metaBean.getMsg())) {
                      activity.onRequestHandled();
-                     AccountDialogHelper.showConfirmDialog(
+                     AccountSdkLoginUtils.showConfirmDialog(
                            activity,
                            metaBean.getMsg(),
                            AccountAppealHelper.buildPhoneAppealUrl(phoneCc, phone),

@@ -35,7 +35,7 @@ import quicklogin.operator.CtccParams;
 import quicklogin.operator.LegacyParams;
 import quicklogin.operator.QuickLoginFactory;
 import quicklogin.operator.TokenCallback;
-import api.requests.AccountApi;
+import api.AccountApi;
 import utils.NetworkUtils;
 
 import java.lang.ref.WeakReference;

@@ -15,7 +15,7 @@ import com.renvozo.library.account.bean.AccountSdkLoginSuccessBean;
 import com.renvozo.library.account.bean.AccountSdkPlatform;
 import com.renvozo.library.account.common.enums.BindUIMode;
 import com.renvozo.library.account.open.PlatformToken;
-import com.renvozo.library.account.util.AccountDialogHelper;
+import com.renvozo.library.account.util.AccountSdkLoginUtils;
 import com.renvozo.library.account.util.AccountSdkLog;
 
 import java.util.HashMap;
@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.EventBus;
 import app.model2.ReadOnlyText;
 import toast.ToastUtil;
 import app.net.download.StringResponseHandler;
-import api.requests.AccountApi;
+import api.AccountApi;
 import account.eventbus.AccountSdkFacade;
 import account.api.StatisticsReporter;
 import account.config.JsonUtils;
@@ -194,7 +194,7 @@ public class ThirdLoginHelper {
                             } else if (meta != null && meta.getCode() == 40719 && !TextUtils.isEmpty(meta.getMsg())) {
                                 // Both appeal arguments are empty, so the link carries no phone or
                                 // country code.
-                                AccountDialogHelper.showLogoutDialog(activity, meta.getMsg(), AccountAppealHelper.buildPhoneAppealUrl("", ""), meta.getSid());
+                                AccountSdkLoginUtils.showLogoutDialog(activity, meta.getMsg(), AccountAppealHelper.buildPhoneAppealUrl("", ""), meta.getSid());
                             } else if (meta != null && meta.getCode() == 26083 && !TextUtils.isEmpty(meta.getMsg())) {
                                 showToast(activity, meta.getMsg());
                                 // With sid "abc" and platform "qq" this gives

@@ -9,7 +9,7 @@ import com.renvozo.library.account.R
 import com.renvozo.library.account.activity.BaseAccountSdkActivity
 import com.renvozo.library.account.bean.AccountSdkAssocPhoneBean
 import com.renvozo.library.account.bean.AccountSdkLoginSuccessBean
-import com.renvozo.library.account.util.AccountDialogHelper
+import com.renvozo.library.account.util.AccountSdkLoginUtils
 import com.renvozo.library.account.util.AccountLocalStore
 import gf.Dialog2
 import events.EventDispatcher
@@ -26,14 +26,14 @@ class AssocPhoneLogin(private val activity: BaseAccountSdkActivity) : AssocLaunc
     override fun start(showLoading: Boolean, params: Map<String, String>, callback: AssocResultListener?) {
         // Kept so a retry from the failure dialog passes the same listener on.
         this.callback = callback
-        AccountDialogHelper.dismissHostDialogs(activity)
+        AccountSdkLoginUtils.dismissHostDialogs(activity)
         val requestClient = SignedRequestClient()
         requestClient.postSigned(params, object : StringResponseHandler() {
             override fun onException(request: HttpRequest2?, e: Exception?) {
                 // Work is posted to the UI thread and skipped once the activity is finishing.
                 activity.runOnUiThread {
                     if (!activity.isFinishing) {
-                        AccountDialogHelper.dismissHost(activity)
+                        AccountSdkLoginUtils.dismissHost(activity)
                         activity.showToast(activity.getActivity().resources.getString(R.string.accountsdk_login_request_error))
                     }
                 }
@@ -42,7 +42,7 @@ class AssocPhoneLogin(private val activity: BaseAccountSdkActivity) : AssocLaunc
             override fun onResponse(code: Int, headers: Map<String, MutableList<String>>?, response: String?) {
                 activity.runOnUiThread {
                     if (!activity.isFinishing) {
-                        AccountDialogHelper.dismissHost(activity)
+                        AccountSdkLoginUtils.dismissHost(activity)
                         // Only a 200 body is parsed. Any other status shows the generic request
                         // error.
                         if (code == 200) {

@@ -15,7 +15,7 @@ import com.renvozo.library.account.bean.AccountSdkLoginResponseBean
 import com.renvozo.library.account.bean.AccountSdkUserHistoryBean
 import com.renvozo.library.account.common.enums.SceneType
 import com.renvozo.library.account.protocol.AccountSdkJsFunBindPhone
-import com.renvozo.library.account.util.AccountDialogHelper
+import com.renvozo.library.account.util.AccountSdkLoginUtils
 import com.renvozo.library.account.util.AccountLocalStore
 import com.renvozo.webview.core.CommonWebView
 import java.net.HttpURLConnection
@@ -37,7 +37,7 @@ class PhoneBindRequester(val activity: BaseAccountSdkActivity,
      * 检查手机号是否注册过某帐号
      */
     fun checkRegistered(params: Map<String, String>) {
-        AccountDialogHelper.dismissHostDialogs(activity)
+        AccountSdkLoginUtils.dismissHostDialogs(activity)
 
         SignedRequestClient().postSignedThird(params, LoginRequestCallback(params))
     }
@@ -63,7 +63,7 @@ class PhoneBindRequester(val activity: BaseAccountSdkActivity,
                 // Skips all UI work when the activity is already finishing, since the request may
                 // return after it was closed.
                 if (!activity.isFinishing) {
-                    AccountDialogHelper.dismissHost(activity)
+                    AccountSdkLoginUtils.dismissHost(activity)
                     activity.showToast(activity.resources.getString(R.string.accountsdk_login_request_error))
                 }
             }
@@ -73,7 +73,7 @@ class PhoneBindRequester(val activity: BaseAccountSdkActivity,
 
             override fun run() {
                 if (!activity.isFinishing) {
-                    AccountDialogHelper.dismissHost(activity)
+                    AccountSdkLoginUtils.dismissHost(activity)
                     handleRegisteredResponse(code, responseBody, requestCallback.params)
                 }
             }
@@ -127,7 +127,7 @@ class PhoneBindRequester(val activity: BaseAccountSdkActivity,
      */
     fun sendLoginRequest(params: Map<String, String>) {
 
-        AccountDialogHelper.dismissHostDialogs(activity)
+        AccountSdkLoginUtils.dismissHostDialogs(activity)
 
         requestClient.postSignedAlt(params, object : StringResponseHandler() {
 
@@ -139,7 +139,7 @@ class PhoneBindRequester(val activity: BaseAccountSdkActivity,
                 if (activity.isFinishing) {
                     return
                 }
-                AccountDialogHelper.dismissHost(activity)
+                AccountSdkLoginUtils.dismissHost(activity)
                 activity.showToast(activity.resources.getString(R.string.accountsdk_login_request_error))
             }
 
@@ -149,7 +149,7 @@ class PhoneBindRequester(val activity: BaseAccountSdkActivity,
                 if (activity.isFinishing) {
                     return
                 }
-                AccountDialogHelper.dismissHost(activity)
+                AccountSdkLoginUtils.dismissHost(activity)
                 handleLoginResponse(code, responseBody, params)
             }
         })

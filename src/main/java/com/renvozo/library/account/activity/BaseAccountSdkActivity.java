@@ -1,9 +1,15 @@
 package com.renvozo.library.account.activity;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.SystemClock;
+import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.renvozo.library.account.util.AccountSdkLoginUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,10 +18,24 @@ import java.util.List;
  * Base of the account SDK's screens: toasts, a loading dialog, and strong references to the
  * callbacks and windows that requests hold only weakly, kept until the screen is destroyed.
  */
-public class BaseAccountSdkActivity extends AppCompatActivity {
+public class BaseAccountSdkActivity extends AppCompatActivity implements AccountSdkLoginUtils.DialogHost {
+
+    private static long lastClickTime;
 
     private final List<Object> heldReferences = new ArrayList<>();
+
+    /** True when this call comes less than 500 ms after the last call that returned false. */
+    public static synchronized boolean isFastClick() {
+        long now = SystemClock.elapsedRealtime();
+        if (lastClickTime != 0 && now - lastClickTime < 500) {
+            return true;
+        }
+        lastClickTime = now;
+        return false;
+    }
     private ProgressDialog loadingDialog;
+    private PopupWindow popupWindow;
+    private Dialog dialog;
 
     public void showToast(String message) {
         if (!isFinishing()) {
@@ -74,9 +94,62 @@ public class BaseAccountSdkActivity extends AppCompatActivity {
         }
     }
 
+    // ---- DialogHost: the popup and dialog this screen shows now ----
+
+    @Override
+    public PopupWindow getPopupWindow() {
+        return popupWindow;
+    }
+
+    @Override
+    public void setPopupWindow(PopupWindow popupWindow) {
+        this.popupWindow = popupWindow;
+    }
+
+    @Override
+    public void setDialog(Dialog dialog) {
+        this.dialog = dialog;
+    }
+
+    /** Shows the loading dialog. */
+    @Override
+    public void onShowRequested() {
+        showLoadingDialog();
+    }
+
+    /** Dismisses the loading dialog. */
+    @Override
+    public void onDismissRequested() {
+        q5();
+    }
+
+    /** Dismisses the popup and the dialog. */
+    @Override
+    public void onHideRequested() {
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
+        }
+        popupWindow = null;
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        dialog = null;
+    }
+
+    @Override
+    public Activity getActivity() {
+        return this;
+    }
+
+    @Override
+    public void dismissAllDialogs() {
+        onHideRequested();
+        q5();
+    }
+
     @Override
     protected void onDestroy() {
-        q5();
+        dismissAllDialogs();
         heldReferences.clear();
         super.onDestroy();
     }

@@ -10,7 +10,7 @@ import com.renvozo.library.account.activity.verify.AccountSdkVerifyEmailActivity
 import com.renvozo.library.account.bean.AccountSdkLoginResponseBean;
 import com.renvozo.library.account.common.enums.SceneType;
 
-import api.requests.AccountApi;
+import api.AccountApi;
 import events.EventDispatcher;
 import app.net.download.StringResponseHandler;
 import app.model2.ReadOnlyText;
@@ -87,7 +87,7 @@ public class AccountEmailVerifyHelper {
         }
         // Host dialogs are dismissed before sending. Every callback path also calls dismissHost,
         // so no dialog is left open whatever the outcome.
-        AccountDialogHelper.dismissHostDialogs(activity);
+        AccountSdkLoginUtils.dismissHostDialogs(activity);
 
         HttpRequest2 request = new HttpRequest2();
         request.url(AccountSdkFacade.getApiHost() + AccountApi.ACCOUNT_CREATE_PATH);
@@ -102,7 +102,7 @@ public class AccountEmailVerifyHelper {
                 if (AccountSdkLog.getDebugLevel() != AccountSdkLog.DebugLevel.NONE) {
                     e.printStackTrace();
                 }
-                AccountDialogHelper.dismissHost(activity);
+                AccountSdkLoginUtils.dismissHost(activity);
                 showError(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
             }
 
@@ -110,7 +110,7 @@ public class AccountEmailVerifyHelper {
             public void onResponse(int statusCode, Map<String, List<String>> headers, String responseStr) {
                 // This runs before the status check so the loading dialog closes on every path,
                 // including the silent returns below.
-                AccountDialogHelper.dismissHost(activity);
+                AccountSdkLoginUtils.dismissHost(activity);
                 if (statusCode == 200) {
                     if (AccountSdkLog.getDebugLevel() != AccountSdkLog.DebugLevel.NONE) {
                         AccountSdkLog.debug("requestAccountCreate: response received");
@@ -163,7 +163,7 @@ public class AccountEmailVerifyHelper {
         if (AccountSdkLog.getDebugLevel() != AccountSdkLog.DebugLevel.NONE) {
             AccountSdkLog.debug("requestSendEmailVerify : " + email + "|" + type);
         }
-        AccountDialogHelper.dismissHostDialogs(activity);
+        AccountSdkLoginUtils.dismissHostDialogs(activity);
 
         HttpRequest2 request = new HttpRequest2();
         request.url(AccountSdkFacade.getApiHost() + AccountApi.EMAIL_SEND_PATH);

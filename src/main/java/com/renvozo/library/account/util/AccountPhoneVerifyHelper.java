@@ -15,7 +15,7 @@ import com.renvozo.library.account.bean.AccountSdkResponseBaseBean;
 import com.renvozo.library.account.bean.AccountSdkSmsVerifyBean;
 import com.renvozo.library.account.bean.AccountSdkVerifyPhoneDataBean;
 
-import api.requests.AccountApi;
+import api.AccountApi;
 import events.EventDispatcher;
 import app.net.download.StringResponseHandler;
 import app.model2.ReadOnlyText;
@@ -87,7 +87,7 @@ public class AccountPhoneVerifyHelper {
                                              final String password,
                                              final String verifyCode,
                                              final RegisterStepListener listener) {
-        AccountDialogHelper.dismissHostDialogs(activity);
+        AccountSdkLoginUtils.dismissHostDialogs(activity);
         HttpRequest2 request = new HttpRequest2();
         request.url(AccountSdkFacade.getApiHost() + AccountApi.PHONE_REGISTER_PATH);
         HashMap<String, String> params = AccountApi.newParams();
@@ -115,7 +115,7 @@ public class AccountPhoneVerifyHelper {
         if (AccountSdkLog.getDebugLevel() != AccountSdkLog.DebugLevel.NONE) {
             AccountSdkLog.debug("requestIsPhoneRegistered: begin ");
         }
-        AccountDialogHelper.dismissHostDialogs(activity);
+        AccountSdkLoginUtils.dismissHostDialogs(activity);
 
         HttpRequest2 request = new HttpRequest2();
         request.url(AccountSdkFacade.getApiHost() + AccountApi.IS_REGISTERED_PATH);
@@ -140,7 +140,7 @@ public class AccountPhoneVerifyHelper {
                                            final String password,
                                            final String captcha,
                                            final ImageView view) {
-        AccountDialogHelper.dismissHostDialogs(activity);
+        AccountSdkLoginUtils.dismissHostDialogs(activity);
         if (AccountSdkLog.getDebugLevel() != AccountSdkLog.DebugLevel.NONE) {
             AccountSdkLog.debug("requestLoginSmsVerify :" + phoneCc + " | " + phone);
         }
@@ -174,7 +174,7 @@ public class AccountPhoneVerifyHelper {
         if (AccountSdkLog.getDebugLevel() != AccountSdkLog.DebugLevel.NONE) {
             AccountSdkLog.debug("requestVoiceVerifyCode:");
         }
-        AccountDialogHelper.dismissHostDialogs(activity);
+        AccountSdkLoginUtils.dismissHostDialogs(activity);
 
         HttpRequest2 request = new HttpRequest2();
         request.url(AccountSdkFacade.getApiHost() + AccountApi.VOICE_CODE_PATH);
@@ -228,7 +228,7 @@ public class AccountPhoneVerifyHelper {
                 return;
             }
 
-            AccountDialogHelper.dismissHost(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
             postErrorMessage(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
         }
 
@@ -239,7 +239,7 @@ public class AccountPhoneVerifyHelper {
                 return;
             }
 
-            AccountDialogHelper.dismissHost(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
             if (statusCode == 200) {
                 // The listener may already be collected, so every call on it is null-guarded. The
                 // error messages are still posted when it is null.
@@ -319,7 +319,7 @@ public class AccountPhoneVerifyHelper {
                 return;
             }
 
-            AccountDialogHelper.dismissHost(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
             postErrorMessage(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
         }
 
@@ -330,7 +330,7 @@ public class AccountPhoneVerifyHelper {
                 return;
             }
 
-            AccountDialogHelper.dismissHost(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
             if (statusCode == 200) {
                 try {
                     final RegisterStepListener listener = listenerRef.get();
@@ -403,7 +403,7 @@ public class AccountPhoneVerifyHelper {
                 return;
             }
 
-            AccountDialogHelper.dismissHost(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
             showErrorMessage(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
         }
 
@@ -414,7 +414,7 @@ public class AccountPhoneVerifyHelper {
                 return;
             }
 
-            AccountDialogHelper.dismissHost(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
             if (statusCode == 200) {
                 try {
                     AccountSdkSmsVerifyBean bean = JsonUtils.fromJson(responseStr, AccountSdkSmsVerifyBean.class);
@@ -450,7 +450,7 @@ public class AccountPhoneVerifyHelper {
                         // The appeal URL is built from the same phoneCC and phone, and is shown
                         // with the server's sid.
                         String appealUrl = AccountUtil.buildPhoneAppealUrl(phoneCC, phone);
-                        AccountDialogHelper.showConfirmDialog(activity, metaBean.getMsg(), appealUrl, metaBean.getSid());
+                        AccountSdkLoginUtils.showConfirmDialog(activity, metaBean.getMsg(), appealUrl, metaBean.getSid());
                     } else if (metaBean != null && metaBean.getCode() == 20162) {
                         // For 20162 the countdown is cancelled and the typed code is cleared on
                         // the UI thread.
@@ -515,7 +515,7 @@ public class AccountPhoneVerifyHelper {
                 return;
             }
 
-            AccountDialogHelper.dismissHost(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
             postErrorMessage(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
         }
 
@@ -526,7 +526,7 @@ public class AccountPhoneVerifyHelper {
                 return;
             }
 
-            AccountDialogHelper.dismissHost(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
             if (statusCode == 200) {
                 try {
                     AccountSdkResponseBaseBean baseBean = JsonUtils.fromJson(responseStr, AccountSdkResponseBaseBean.class);

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import api.requests.AccountApi;
+import api.AccountApi;
 import app.net.download.StringResponseHandler;
 import account.eventbus.AccountSdkFacade;
 import account.config.JsonUtils;

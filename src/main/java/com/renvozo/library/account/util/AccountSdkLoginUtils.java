@@ -30,6 +30,10 @@ public class AccountSdkLoginUtils {
         host.onDismissRequested();
     }
 
+    public static void showHost(@NonNull DialogHost host) {
+        host.onShowRequested();
+    }
+
     public static void dismissHostDialogs(@NonNull DialogHost host) {
         host.onHideRequested();
     }
@@ -229,6 +233,8 @@ public class AccountSdkLoginUtils {
         void setPopupWindow(PopupWindow popupWindow);
 
         void setDialog(Dialog dialog);
+
+        void onShowRequested();
 
         void onDismissRequested();
 

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.renvozo.library.account.R;
 import com.renvozo.library.account.activity.BaseAccountSdkActivity;
-import api.requests.AccountApi;
+import api.AccountApi;
 import dialog.CaptchaDialog;
 import account.eventbus.AccountSdkFacade;
 import ui.BitmapUtils;
@@ -54,7 +54,7 @@ public class CaptchaDialogHelper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AccountDialogHelper.dismissHost(activity);
+                AccountSdkLoginUtils.dismissHost(activity);
                 activity.showToast(errorMsg);
             }
         });
@@ -155,7 +155,7 @@ public class CaptchaDialogHelper {
                 .setListener(new CaptchaDialog.Listener() {
                     @Override
                     public void onCancel() {
-                        AccountDialogHelper.dismissHost(activity);
+                        AccountSdkLoginUtils.dismissHost(activity);
                     }
 
                     @Override

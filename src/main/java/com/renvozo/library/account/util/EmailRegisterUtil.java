@@ -24,7 +24,7 @@ import app.login.AccountAppealHelper;
 import app.login.LoginSuccessUtil;
 import app.model2.ReadOnlyText;
 import app.net.download.StringResponseHandler;
-import api.requests.AccountApi;
+import api.AccountApi;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

@@ -37,14 +37,14 @@ final class EmailVerifyCallback extends StringResponseHandler {
         if (AccountSdkLog.getDebugLevel() != AccountSdkLog.DebugLevel.NONE) {
             e.printStackTrace();
         }
-        AccountDialogHelper.dismissHost(activity);
+        AccountSdkLoginUtils.dismissHost(activity);
         AccountEmailVerifyHelper.showError(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
     }
 
     @Override
     public void onResponse(int statusCode, Map<String, List<String>> headers, String responseStr) {
         // This is dismissed before the status check so the dialog closes on every outcome.
-        AccountDialogHelper.dismissHost(activity);
+        AccountSdkLoginUtils.dismissHost(activity);
         if (statusCode == 200) {
             if (AccountSdkLog.getDebugLevel() != AccountSdkLog.DebugLevel.NONE) {
                 AccountSdkLog.debug("requestSendEmailVerify:" + responseStr);

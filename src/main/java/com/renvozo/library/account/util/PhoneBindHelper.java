@@ -15,7 +15,7 @@ import com.renvozo.library.account.bean.AccountSdkUserHistoryBean;
 import com.renvozo.library.account.common.enums.SceneType;
 import com.renvozo.library.account.protocol.AccountSdkJsFunBindPhone;
 import com.renvozo.webview.core.CommonWebView;
-import api.requests.AccountApi;
+import api.AccountApi;
 import dialog.DialogBuilder;
 import app.model2.FlagHolder;
 import app.login.LoginSuccessUtil;
@@ -147,7 +147,7 @@ public class PhoneBindHelper {
         // Kept in a static field so the success and failure notifiers can reach the H5 page after
         // the request returns. A null webView means no page is notified.
         PhoneBindHelper.webView = webView;
-        AccountDialogHelper.dismissHostDialogs(activity);
+        AccountSdkLoginUtils.dismissHostDialogs(activity);
         // Must run before any request. requestBindPhone and requestAssocPhone read the
         // registerProcess, registerToken and accessToken values that this sets.
         getIntentData(from, loginData);
@@ -171,7 +171,7 @@ public class PhoneBindHelper {
                     public void onResponse(int statusCode, Map<String, List<String>> headers, String responseStr) {
                         // The loading host is dismissed on every outcome, before the result is
                         // inspected.
-                        AccountDialogHelper.dismissHost(activity);
+                        AccountSdkLoginUtils.dismissHost(activity);
                         // Every toast goes through runOnUiThread, so it does not matter which
                         // thread delivers this callback.
                         if (statusCode == HttpURLConnection.HTTP_OK) {//数据请求和保存正常
@@ -218,7 +218,7 @@ public class PhoneBindHelper {
 
                     @Override
                     public void onException(com.renvozo.grace.http.c_2 request, Exception ex) {
-                        AccountDialogHelper.dismissHost(activity);
+                        AccountSdkLoginUtils.dismissHost(activity);
                         showErrorMessage(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
                     }
                 }
@@ -237,7 +237,7 @@ public class PhoneBindHelper {
     public static void requestBindPhone(final BaseAccountSdkActivity activity, final String phoneCC,
                                         final String phoneNumber, @Nullable final String verifyCode,
                                         final SceneType sceneType, final int mode) {
-        AccountDialogHelper.dismissHostDialogs(activity);
+        AccountSdkLoginUtils.dismissHostDialogs(activity);
         String url = AccountSdkFacade.getClientSecret() + AccountApi.PATH_BIND_PHONE;
         //新流程，请求绑定手机号接口传register_token,并变更URL为注册接口
         if (registerProcess && !TextUtils.isEmpty(registerToken)) {
@@ -267,7 +267,7 @@ public class PhoneBindHelper {
         com.renvozo.grace.http.a_2.e().j(request, new StringResponseHandler() {
                     @Override
                     public void onResponse(int statusCode, Map<String, List<String>> headers, String responseStr) {
-                        AccountDialogHelper.dismissHost(activity);
+                        AccountSdkLoginUtils.dismissHost(activity);
                         if (statusCode == HttpURLConnection.HTTP_OK) {//数据请求和保存正常
                             try {
                                 AccountSdkLoginResponseBean bindResponseBean = JsonUtils.fromJson(responseStr, AccountSdkLoginResponseBean.class);
@@ -330,7 +330,7 @@ public class PhoneBindHelper {
 
                     @Override
                     public void onException(com.renvozo.grace.http.c_2 request, Exception ex) {
-                        AccountDialogHelper.dismissHost(activity);
+                        AccountSdkLoginUtils.dismissHost(activity);
                         showErrorMessage(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
                     }
                 }
@@ -341,7 +341,7 @@ public class PhoneBindHelper {
      * 关联手机号
      */
     public static void requestAssocPhone(final BaseAccountSdkActivity activity, final String phoneCC, final String phoneNumber, @Nullable final String verifyCode, final boolean isAllowUpdate) {
-        AccountDialogHelper.dismissHostDialogs(activity);
+        AccountSdkLoginUtils.dismissHostDialogs(activity);
         String url = AccountSdkFacade.getClientSecret() + AccountApi.PATH_ASSOC_PHONE;
         // Same switch as in requestBindPhone: the register token goes only to the register-assoc
         // endpoint.
@@ -371,7 +371,7 @@ public class PhoneBindHelper {
         com.renvozo.grace.http.a_2.e().j(request, new StringResponseHandler() {
             @Override
             public void onResponse(int statusCode, Map<String, List<String>> headers, String responseStr) {
-                AccountDialogHelper.dismissHost(activity);
+                AccountSdkLoginUtils.dismissHost(activity);
                 if (statusCode == HttpURLConnection.HTTP_OK) { //数据请求和保存正常
                     AccountSdkLog.debug("requestAssocPhone:" + responseStr);
                     handleLoginResponse(activity, phoneCC, phoneNumber, verifyCode, responseStr);
@@ -383,7 +383,7 @@ public class PhoneBindHelper {
             @Override
             public void onException(com.renvozo.grace.http.c_2 request, Exception ex) {
                 AccountSdkLog.debug("requestAssocPhone:onException " + ex.toString());
-                AccountDialogHelper.dismissHost(activity);
+                AccountSdkLoginUtils.dismissHost(activity);
                 showErrorMessage(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
             }
         });

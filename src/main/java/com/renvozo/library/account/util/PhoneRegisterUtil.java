@@ -15,7 +15,7 @@ import account.config.JsonUtils;
 import app.login.AccountAppealHelper;
 import account.eventbus.AccountSdkFacade;
 import app.net.download.StringResponseHandler;
-import api.requests.AccountApi;
+import api.AccountApi;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

@@ -7,7 +7,7 @@ import android.app.Application
 import android.content.pm.PackageManager
 import android.text.TextUtils
 import android.util.Log
-import api.requests.AccountApi
+import api.AccountApi
 import account.api.AccountBindHelper
 import com.renvozo.grace.http.HttpRequest2
 import com.renvozo.library.account.util.AccountSdkLog

@@ -25,7 +25,7 @@ import com.renvozo.library.account.common.enums.BindUIMode.CANCEL_AND_BIND
 import com.renvozo.library.account.common.enums.BindUIMode.IGNORE_AND_BIND
 import com.renvozo.library.account.common.enums.SceneType.FULL_SCREEN
 import com.renvozo.library.account.open.MobileOperator
-import com.renvozo.library.account.util.AccountDialogHelper
+import com.renvozo.library.account.util.AccountSdkLoginUtils
 import com.renvozo.library.account.util.AccountLocalStore
 import com.renvozo.library.account.util.AgreementTextHelper
 import com.renvozo.library.account.util.MobileOperatorHelper
@@ -154,7 +154,7 @@ class AccountQuickBindActivity : BaseAccountSdkActivity() {
         if (TextUtils.isEmpty(operatorName) || !AccountAppealHelper.checkNetwork(this, true)) {
             return
         }
-        AccountDialogHelper.dismissHostDialogs(this)
+        AccountSdkLoginUtils.dismissHostDialogs(this)
         if (QuickLogin.cmccName == operatorName) {
             val cmccLoginProvider = QuickLoginFactory.getProvider(MobileOperator.CMCC)
             cmccLoginProvider.fetchToken(applicationContext, object : TokenCallback<CmccParams?> {
@@ -207,7 +207,7 @@ class AccountQuickBindActivity : BaseAccountSdkActivity() {
         // An empty token dismisses the host dialog and shows an error instead of sending a
         // request.
         if (TextUtils.isEmpty(token)) { // 拉下来一键登录的token为空
-            AccountDialogHelper.dismissHost(this@AccountQuickBindActivity)
+            AccountSdkLoginUtils.dismissHost(this@AccountQuickBindActivity)
             showToast(resources.getString(R.string.accountsdk_login_request_error))
             return
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.renvozo.library.account.R
-import com.renvozo.library.account.activity.ScreenAnnotation
+import com.renvozo.library.account.activity.PageTracking
 import com.renvozo.library.account.activity.screen.AccountSdkFragmentTransactionActivity
 import com.renvozo.library.account.common.enums.BindUIMode
 import account.config.KeyboardUtils
@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-@ScreenAnnotation
+@PageTracking
 class AccountQuickBindDialogActivity : AccountSdkFragmentTransactionActivity() {
     private val eventSubscriber3 = EventSubscriber()
 

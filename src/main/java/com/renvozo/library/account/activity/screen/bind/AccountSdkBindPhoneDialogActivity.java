@@ -11,13 +11,13 @@ import androidx.fragment.app.Fragment;
 import account.config.KeyboardUtils;
 
 import com.renvozo.library.account.R;
-import com.renvozo.library.account.activity.AccountScreen;
+import com.renvozo.library.account.activity.PageTracking;
 import com.renvozo.library.account.activity.BaseAccountSdkActivity;
 import com.renvozo.library.account.common.enums.BindUIMode;
 
 import login.BindPhoneFragment;
 
-@AccountScreen
+@PageTracking
 public class AccountSdkBindPhoneDialogActivity extends BaseAccountSdkActivity {
 
     private int getContainerId() {

@@ -13,14 +13,14 @@ import account.config.KeyboardUtils;
 
 import com.google.gson.JsonSyntaxException;
 import com.renvozo.library.account.R;
-import com.renvozo.library.account.activity.AccountScreen;
+import com.renvozo.library.account.activity.PageTracking;
 import com.renvozo.library.account.activity.BaseAccountSdkActivity;
 import com.renvozo.library.account.bean.AccountSdkLoginResponseBean;
 import com.renvozo.library.account.common.enums.SceneType;
-import com.renvozo.library.account.util.AccountDialogHelper;
+import com.renvozo.library.account.util.AccountSdkLoginUtils;
 import com.renvozo.library.account.util.AccountSdkLog;
 
-import api.requests.AccountApi;
+import api.AccountApi;
 import account.api.StatisticsReporter;
 import account.eventbus.AccountSdkFacade;
 import account.eventbus.ReferenceHolder;
@@ -38,7 +38,7 @@ import java.util.Map;
 /**
  * 输入登陆验证码界面<br>
  */
-@AccountScreen
+@PageTracking
 public class AccountSdkLoginSmsVerifyDialogActivity extends BaseAccountSdkActivity implements HalfScreenVerifyPhone.VerifyPhoneCallback {
 
     /**
@@ -64,7 +64,7 @@ public class AccountSdkLoginSmsVerifyDialogActivity extends BaseAccountSdkActivi
         }
 
         // Host dialogs are dismissed before the login request goes out.
-        AccountDialogHelper.dismissHostDialogs(this);
+        AccountSdkLoginUtils.dismissHostDialogs(this);
 
         com.renvozo.grace.http.c_2 httpRequest = new com.renvozo.grace.http.c_2();
         httpRequest.url(AccountSdkFacade.getClientSecret() + AccountApi.PHONE_LOGIN_PATH);
@@ -343,7 +343,7 @@ public class AccountSdkLoginSmsVerifyDialogActivity extends BaseAccountSdkActivi
             }
 
             // The host loading dialog is dismissed for every response, before the status check.
-            AccountDialogHelper.dismissHost(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
 
             // A non-200 response ends here with nothing shown.
             if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -407,7 +407,7 @@ public class AccountSdkLoginSmsVerifyDialogActivity extends BaseAccountSdkActivi
                 return;
             }
 
-            AccountDialogHelper.dismissHost(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
             if (AccountSdkLog.c() != AccountSdkLog.DebugLevel.NONE) {
                 e.printStackTrace();
             }

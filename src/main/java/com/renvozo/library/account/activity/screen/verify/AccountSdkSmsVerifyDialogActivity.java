@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import account.config.KeyboardUtils;
 
-import com.renvozo.library.account.activity.AccountScreen;
+import com.renvozo.library.account.activity.PageTracking;
 import com.renvozo.library.account.activity.BaseAccountSdkActivity;
 import com.renvozo.library.account.common.enums.BindUIMode;
 import com.renvozo.library.account.common.enums.SceneType;
@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 /**
  * 修改-绑定手机验证页面<br>
  */
-@AccountScreen
+@PageTracking
 public class AccountSdkSmsVerifyDialogActivity extends BaseAccountSdkActivity implements HalfScreenVerifyPhone.VerifyPhoneCallback, BindPresenter.BindView {
 
     private String areaCode;

@@ -17,7 +17,7 @@ import com.renvozo.library.account.bean.AccountSdkLoginSuccessBean;
 import com.renvozo.library.account.bean.AccountSdkUserHistoryBean;
 import com.renvozo.library.account.common.enums.BindUIMode;
 import com.renvozo.library.account.common.enums.SceneType;
-import com.renvozo.library.account.util.AccountDialogHelper;
+import com.renvozo.library.account.util.AccountSdkLoginUtils;
 import com.renvozo.library.account.util.AccountLocalStore;
 
 import account.api.StatisticsReporter;
@@ -32,7 +32,7 @@ import dialog.DialogBuilder;
 
 import ry.c_2;
 
-import api.requests.AccountApi;
+import api.AccountApi;
 
 import java.net.HttpURLConnection;
 import java.util.HashMap;
@@ -68,7 +68,7 @@ public class PhoneVerifyManager {
      * message.
      */
     public void checkPhoneRegistered(final BaseAccountSdkActivity activity, final String phoneCc, final String phone, final String verifyCode, final BindUIMode bindUIMode, ResultListener mResultListener) {
-        AccountDialogHelper.dismissHostDialogs(activity);
+        AccountSdkLoginUtils.dismissHostDialogs(activity);
         HttpRequest2 request = new HttpRequest2();
         request.url(AccountSdkFacade.getClientSecret() + AccountApi.PATH_IS_REGISTERED);
 
@@ -96,7 +96,7 @@ public class PhoneVerifyManager {
     final void requestPhoneLogin(BaseAccountSdkActivity activity, final String phoneCc, final String phone,
                                  final String verifyCode, boolean PasswordNeeded, BindUIMode bindUIMode) {
 
-        AccountDialogHelper.dismissHostDialogs(activity);
+        AccountSdkLoginUtils.dismissHostDialogs(activity);
 
         String url = AccountSdkFacade.getClientSecret() + AccountApi.PATH_ASSOC_PHONE;
 
@@ -267,7 +267,7 @@ public class PhoneVerifyManager {
                 return;
             }
 
-            AccountDialogHelper.dismissHost(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
             PhoneVerifyManager presenterRef = this.presenterRef.get();
             if (presenterRef != null) {
                 presenterRef.showErrorMessage(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
@@ -333,7 +333,7 @@ public class PhoneVerifyManager {
                 presenter.showErrorMessage(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
             }
             // Reached after every branch above, but not after the early returns.
-            AccountDialogHelper.dismissHost(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
         }
     }
 
@@ -370,7 +370,7 @@ public class PhoneVerifyManager {
             if (activity == null || !(activityRef.hasValue() || !activity.isFinishing())) {
                 canUseResult = false;
             } else {
-                AccountDialogHelper.dismissHost(activity);
+                AccountSdkLoginUtils.dismissHost(activity);
             }
 
             if (statusCode == HttpURLConnection.HTTP_OK) {
@@ -398,8 +398,8 @@ public class PhoneVerifyManager {
                 return;
             }
 
-            AccountDialogHelper.dismissHost(activity);
-            AccountDialogHelper.dismissHost(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
             PhoneVerifyManager presenter = presenterRef.get();
             if (presenter != null) {
                 presenter.showErrorMessage(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
@@ -420,7 +420,7 @@ public class PhoneVerifyManager {
      */
     private void requestLoginWithCode(BaseAccountSdkActivity activity, String phoneCc, String phone, String verifyCode) {
 
-        AccountDialogHelper.dismissHostDialogs(activity);
+        AccountSdkLoginUtils.dismissHostDialogs(activity);
 
         String url = AccountSdkFacade.getClientSecret() + AccountApi.PATH_LOGIN;
         HttpRequest2 request = new HttpRequest2();
@@ -480,7 +480,7 @@ public class PhoneVerifyManager {
             if (activity == null || !(activityRef.hasValue() || !activity.isFinishing())) {
                 return;
             }
-            AccountDialogHelper.dismissHost(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
             PhoneVerifyManager presenter = presenterRef.get();
             if (presenter != null) {
                 presenter.showErrorMessage(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
@@ -497,7 +497,7 @@ public class PhoneVerifyManager {
             if (activity == null || !(activityRef.hasValue() || !activity.isFinishing())) {
                 canUseResult = false;
             } else {
-                AccountDialogHelper.dismissHost(activity);
+                AccountSdkLoginUtils.dismissHost(activity);
                 // From here on, canUseResult being true implies both activity and presenter are
                 // non-null.
                 if (presenter == null) {

@@ -1,0 +1,17 @@
+package com.renvozo.library.account.bean;
+
+/**
+ * The account server's answer to a login: the logged-in account in response.
+ */
+public class AccountSdkLoginResponseBean extends AccountSdkResponseBaseBean {
+
+    private AccountSdkLoginSuccessBean response;
+
+    public AccountSdkLoginSuccessBean getResponse() {
+        return response;
+    }
+
+    public void setResponse(AccountSdkLoginSuccessBean response) {
+        this.response = response;
+    }
+}

@@ -193,6 +193,22 @@ public class AccountSdkFacade {
         return connect().getId_ex();
     }
 
+    /** The logged-in user's id. */
+    public static String getUserId() {
+        return getIdEx();
+    }
+
+    /** The token the open platform (YY) logins use; "" until one is fetched. */
+    public static String getOpenAccessToken() {
+        return connect().getOpen_access_token();
+    }
+
+    public static void setOpenAccessToken(String token) {
+        AccountSdkLoginConnectBean bean = connect();
+        bean.setOpen_access_token(token);
+        AccountTokenStore.saveConnectBeanForUid(bean, getLoginClientId());
+    }
+
     public static String getUserEx() {
         return connect().getUser_ex();
     }

@@ -14,7 +14,7 @@ import api.AccountApi;
 import events.EventDispatcher;
 import app.net.download.StringResponseHandler;
 import app.model2.ReadOnlyText;
-import helper.AccountUtil;
+import app.login.AccountAppealHelper;
 import app.login.LoginSuccessUtil;
 import account.config.JsonUtils;
 import account.eventbus.AccountSdkFacade;
@@ -172,7 +172,7 @@ public class AccountEmailVerifyHelper {
         params.put("type", type);
         // With an empty or null captcha the "captcha" parameter is left out entirely.
         if (!TextUtils.isEmpty(captcha)) {
-            params.put("captcha", AccountUtil.generateSign(captcha));
+            params.put("captcha", AccountAppealHelper.generateSign(captcha));
         }
         AccountApi.signRequest(request, false, "", params, false);
         AccountApi.getHttpClient().execute(request, new EmailVerifyCallback(activity, view, email, password));

@@ -19,7 +19,7 @@ import api.AccountApi;
 import events.EventDispatcher;
 import app.net.download.StringResponseHandler;
 import app.model2.ReadOnlyText;
-import helper.AccountUtil;
+import app.login.AccountAppealHelper;
 import app.login.LoginSuccessUtil;
 import account.config.JsonUtils;
 import account.eventbus.AccountSdkFacade;
@@ -154,7 +154,7 @@ public class AccountPhoneVerifyHelper {
         String signed = null;
         if (!TextUtils.isEmpty(captcha)) {
             // The signed value, not the raw captcha, is both sent and passed on.
-            signed = AccountUtil.generateSign(captcha);
+            signed = AccountAppealHelper.generateSign(captcha);
             params.put("captcha", signed);
         }
         AccountApi.signRequest(request, false, "", params, false);
@@ -183,7 +183,7 @@ public class AccountPhoneVerifyHelper {
         params.put("phone", phone);
         params.put("type", type);
         if (!TextUtils.isEmpty(captcha)) {
-            params.put("captcha", AccountUtil.generateSign(captcha));
+            params.put("captcha", AccountAppealHelper.generateSign(captcha));
         }
         AccountApi.signRequest(request, false, "", params, false);
         AccountApi.getHttpClient().execute(request, new VoiceCodeCallback(activity, type, countryCode, phone, view));
@@ -449,7 +449,7 @@ public class AccountPhoneVerifyHelper {
                         activity.hideLoading();
                         // The appeal URL is built from the same phoneCC and phone, and is shown
                         // with the server's sid.
-                        String appealUrl = AccountUtil.buildPhoneAppealUrl(phoneCC, phone);
+                        String appealUrl = AccountAppealHelper.buildPhoneAppealUrl(phoneCC, phone);
                         AccountSdkLoginUtils.showConfirmDialog(activity, metaBean.getMsg(), appealUrl, metaBean.getSid());
                     } else if (metaBean != null && metaBean.getCode() == 20162) {
                         // For 20162 the countdown is cancelled and the typed code is cleared on

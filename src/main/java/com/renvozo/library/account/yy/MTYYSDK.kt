@@ -1,6 +1,6 @@
 package com.renvozo.library.account.yy
 
-import account.MTAccount
+import account.eventbus.AccountSdkFacade
 import account.eventbus.ResultCallback
 import android.app.Activity
 import android.app.Application
@@ -59,8 +59,8 @@ class MTYYSDK {
             // Without a network, failure is reported only to the listener; with a null listener
             // nothing is reported.
             if (NetworkUtils.isNetworkAvailable(activity.applicationContext)) {
-                if (MTAccount.isLoggedIn()) {
-                    val at = MTAccount.getOpenAccessToken()
+                if (AccountSdkFacade.isLoggedIn()) {
+                    val at = AccountSdkFacade.getOpenAccessToken()
 
                     // With no cached open token, one is fetched from the server before logging in.
                     if (TextUtils.isEmpty(at)) {
@@ -81,7 +81,7 @@ class MTYYSDK {
                                     // loginInternal always runs on the UI thread, whichever path
                                     // leads to it.
                                     activity.runOnUiThread {
-                                        loginInternal(MTAccount.getUserId(), data!!, filterAnalytics)
+                                        loginInternal(AccountSdkFacade.getUserId(), data!!, filterAnalytics)
                                     }
                                 }
                             }
@@ -94,8 +94,8 @@ class MTYYSDK {
                                         logout()
                                         // Retries with any open token stored since, and reports
                                         // the error only when there is none.
-                                        MTAccount.getOpenAccessToken()?.let {
-                                            loginInternal(MTAccount.getUserId(), it, filterAnalytics)
+                                        AccountSdkFacade.getOpenAccessToken()?.let {
+                                            loginInternal(AccountSdkFacade.getUserId(), it, filterAnalytics)
                                         } ?: run {
                                             filterAnalytics?.run {
                                                 onFail(e)
@@ -111,7 +111,7 @@ class MTYYSDK {
                         })
                     } else {
                         activity.runOnUiThread {
-                            loginInternal(MTAccount.getUserId(), at!!, filterAnalytics)
+                            loginInternal(AccountSdkFacade.getUserId(), at!!, filterAnalytics)
                         }
                     }
                 } else {
@@ -230,14 +230,14 @@ class MTYYSDK {
 
         fun fetchOpenAccessToken(callback: ResultCallback) {
             val client = HttpRequest2()
-            val atkey = MTAccount.getAccessToken()
-            client.url(MTAccount.getApiHost() + AccountApi.OPEN_ACCESS_TOKEN_PATH)
+            val atkey = AccountSdkFacade.getAccessToken()
+            client.url(AccountSdkFacade.getApiHost() + AccountApi.OPEN_ACCESS_TOKEN_PATH)
             // The Access-Token header is added only when a token exists.
             if (!TextUtils.isEmpty(atkey)) {
                 client.addHeader("Access-Token", atkey)
             }
             val map = AccountApi.getCommonParams()
-            map["client_secret"] = MTAccount.getClientSecret()
+            map["client_secret"] = AccountSdkFacade.getClientSecret()
             AccountApi.prepareRequest(client, false, atkey, map, false)
             AccountApi.getHttpClient().requestAsync(client, object : StringResponseHandler() {
                 override fun onException(request: HttpRequest2, e: Exception) {
@@ -257,7 +257,7 @@ class MTYYSDK {
                             }
                             if (!TextUtils.isEmpty(access_token)) {
                                 // Only a non-empty token replaces the cached one.
-                                MTAccount.setOpenAccessToken(access_token)
+                                AccountSdkFacade.setOpenAccessToken(access_token)
                             }
                             callback.onResult(access_token)
                         } else {

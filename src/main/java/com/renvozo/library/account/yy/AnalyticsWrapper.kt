@@ -1,0 +1,10 @@
+package com.renvozo.library.account.yy
+
+/**
+ * Hears how a YY login ends.
+ */
+interface AnalyticsWrapper {
+    fun onFail(e: Exception)
+
+    fun done()
+}

@@ -89,7 +89,7 @@ public class SmsVerifyFragment extends BaseAccountFragment implements
                         // Meta code 0 means a successful login.
                         if (metaBean != null && metaBean.getCode() == 0) {
                             KeyboardUtils.hideKeyboard(activity);
-                            LoginSuccessUtil.onLoginSuccess(activity, 1, "", JsonUtils.toJson(bean.getResponse()), false);
+                            LoginSuccessUtil.handleLoginSuccess(activity, 1, "", JsonUtils.toJson(bean.getResponse()), false);
                             // The register-process flag picks which statistics label is reported.
                             if (bean.getResponse().isRegister_process()) {
                                 StatisticsReporter.reportEvent(SceneType.HALF_SCREEN, "4", "3", "C4A3L2");

@@ -13,8 +13,8 @@ import com.renvozo.library.account.bean.AccountSdkLoginResponseBean;
 import com.renvozo.library.account.bean.AccountSdkPhoneExtra;
 import com.renvozo.library.account.common.enums.SceneType;
 import com.renvozo.library.account.util.AccountSdkLog;
-import com.renvozo.library.account.util.d_2;
-import com.renvozo.library.account.util.l_2;
+import com.renvozo.library.account.util.CaptchaDialogHelper;
+import com.renvozo.library.account.util.AccountSdkLoginUtils;
 import reward.dialog.CommonDialog;
 import org.greenrobot.eventbus.EventBus;
 import app.model2.ReadOnlyText;
@@ -96,7 +96,7 @@ public class PhoneLogin {
         if (AccountSdkLog.c() != AccountSdkLog.DebugLevel.NONE) {
             AccountSdkLog.a("requestAccessToken : " + phoneCc + "|" + phone + "|" + captchaToken);
         }
-        l_2.e(activity);
+        AccountSdkLoginUtils.showHost(activity);
 
         final c_2 request = new c_2();
         request.url(AccountSdkFacade.getApiHost() + AccountApi.ACCESS_TOKEN_PATH);
@@ -145,7 +145,7 @@ public class PhoneLogin {
             // A finished or collected activity gets no error message; the failure is dropped.
             boolean active = activity != null && !activity.isFinishing();
             if (active) {
-                l_2.a(activity);
+                AccountSdkLoginUtils.dismissHost(activity);
                 showError(activity, activity.getResources()
                     .getString(R.string.accountsdk_login_request_error));
             }
@@ -156,7 +156,7 @@ public class PhoneLogin {
             final BaseAccountSdkActivity activity = activityRef.get();
             boolean active = activity != null && !activity.isFinishing();
             if (active) {
-                l_2.a(activity);
+                AccountSdkLoginUtils.dismissHost(activity);
             }
             boolean success = statusCode == HttpURLConnection.HTTP_OK;
             if (!success) {
@@ -184,7 +184,7 @@ public class PhoneLogin {
                 } else if (metaBean != null && metaBean.getCode() == 40719 && !TextUtils.isEmpty(metaBean.getMsg())) {
                     if (active) {
                         activity.q5();
-                        l_2.c(activity, metaBean.getMsg(), AccountAppealHelper.buildPhoneAppealUrl(phoneCc, phone), metaBean.getSid());
+                        AccountSdkLoginUtils.showConfirmDialog(activity, metaBean.getMsg(), AccountAppealHelper.buildPhoneAppealUrl(phoneCc, phone), metaBean.getSid());
                     }
                 } else if (metaBean != null && metaBean.getCode() == 21402 && !TextUtils.isEmpty(metaBean.getMsg())) {
                     if (active) {
@@ -211,21 +211,21 @@ public class PhoneLogin {
                             param);
                     }
                 } else {
-                    // For any other code d_2.b gets the chance to handle it. Its retry callback
+                    // For any other code handleCaptchaErrorCode gets the chance to handle it. Its retry callback
                     // reissues the same credentials with the new captcha and view, which builds a
                     // new LoginResponseCallback per attempt.
-                    boolean handled = metaBean != null && d_2.b(
+                    boolean handled = metaBean != null && CaptchaDialogHelper.handleCaptchaErrorCode(
                         activity,
                         metaBean.getCode(),
                         metaBean.getMsg(),
                         viewRef.get()
-                        , new d_2.d_3() {
+                        , new CaptchaDialogHelper.CaptchaSubmitListener() {
                             @Override
-                            public void a(String captcha, ImageView captView) {
+                            public void onCaptchaSubmit(String captcha, ImageView captView) {
                                 requestAccessToken(activity, phoneCc, phone, password, captcha, captView);
                             }
                         });
-                    // Falls back to the raw server message only when d_2.b declined it and the
+                    // Falls back to the raw server message only when handleCaptchaErrorCode declined it and the
                     // activity is still showing.
                     if (metaBean != null && !handled && active) {
                         activity.q5();

@@ -19,9 +19,9 @@ import com.renvozo.library.account.bean.AccountSdkPhoneExtra;
 import com.renvozo.library.account.common.enums.SceneType;
 import com.renvozo.library.account.open.MobileOperator;
 import com.renvozo.library.account.util.AccountSdkLog;
-import com.renvozo.library.account.util.a_2;
-import com.renvozo.library.account.util.l_2;
-import com.renvozo.library.account.util.m_2;
+import com.renvozo.gdpr.GdprUtils;
+import com.renvozo.library.account.util.AccountSdkLoginUtils;
+import com.renvozo.library.account.util.MobileOperatorHelper;
 import reward.dialog.CommonDialog;
 import org.greenrobot.eventbus.EventBus;
 import app.model2.ReadOnlyText;
@@ -90,7 +90,7 @@ public class QuickLogin {
             @Override
             public void run() {
                 runNoOp();
-                l_2.a(activity);
+                AccountSdkLoginUtils.dismissHost(activity);
                 quickLoginFailCount++;
                 if (from == 0) {
                     if (quickLoginFailCount < 3) {
@@ -115,7 +115,7 @@ public class QuickLogin {
      */
     @NonNull
     public static String getQuickLoginPhone(Context context) {
-        final boolean isEu = a_2.p();
+        final boolean isEu = GdprUtils.isInGdprRegion();
         final boolean isAbroad = AccountSdkFacade.isAbroad();
         final boolean isQuickOpen = AccountSdkFacade.isQuickLoginEnabled();
 
@@ -131,7 +131,7 @@ public class QuickLogin {
 
         } else {
 
-            MobileOperator mno = m_2.b(context);
+            MobileOperator mno = MobileOperatorHelper.getMobileOperator(context);
             if (mno == null) {
                 if (AccountSdkLog.c() != AccountSdkLog.DebugLevel.NONE) {
                     AccountSdkLog.f("Skip use quick login ! operator is null ");
@@ -159,7 +159,7 @@ public class QuickLogin {
             return;
         }
 
-        l_2.e(activity);
+        AccountSdkLoginUtils.showHost(activity);
 
         if (cmccName.equals(mno)) {
             TokenCallback<CmccParams> callBack = new TokenCallback<CmccParams>() {
@@ -172,7 +172,7 @@ public class QuickLogin {
             QuickLoginFactory.getProvider(MobileOperator.CMCC).requestToken(activity.getApplicationContext(), callBack);
 
         } else if (ctccName.equals(mno)) {
-            l_2.e(activity);
+            AccountSdkLoginUtils.showHost(activity);
 
             TokenCallback<CtccParams> callBack = new TokenCallback<CtccParams>() {
                 @Override
@@ -183,7 +183,7 @@ public class QuickLogin {
             QuickLoginFactory.getProvider(MobileOperator.CTCC).requestToken(activity.getApplicationContext(), callBack);
 
         } else if (cuccName.equals(mno)) {
-            l_2.e(activity);
+            AccountSdkLoginUtils.showHost(activity);
 
             TokenCallback<LegacyParams> callBack = new TokenCallback<LegacyParams>() {
                 @Override
@@ -213,7 +213,7 @@ public class QuickLogin {
             if (extra != null && !TextUtils.isEmpty(extra.getPhoneNumber())) {
                 phoneFromQuick = extra.getPhoneNumber();
             }
-            if (!a_2.p()) {
+            if (!GdprUtils.isInGdprRegion()) {
                 if (isSamePhone(activity.getApplicationContext(), phoneFromQuick)) {
                     AccountSdkLoginActivity.V5(activity, mQuickLoginPhone, extra);
                     return;
@@ -237,7 +237,7 @@ public class QuickLogin {
         // Null or empty operator params, or a finishing activity, abort the request. The error
         // text is shown only to a live activity.
         if (param == null || param.isEmpty() || activity.isFinishing()) {
-            l_2.a(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
             if (!activity.isFinishing()) {
                 activity.G5(activity.getResources().getString(R.string.accountsdk_login_request_error));
             }
@@ -264,7 +264,7 @@ public class QuickLogin {
 
     /**
      * Every gate returns quietly. At least one of the cmcc, ctcc and jiguang platforms must be
-     * supported, a_2.p() and isAbroad must be false, the operator must be known and the network
+     * supported, GdprUtils.isInGdprRegion() and isAbroad must be false, the operator must be known and the network
      * up. Only then does the provider prefetch.
      */
     public static void preGetPhone2(Context context) {
@@ -282,14 +282,14 @@ public class QuickLogin {
             }
             return;
         }
-        if (a_2.p() || AccountSdkFacade.isAbroad()) {
+        if (GdprUtils.isInGdprRegion() || AccountSdkFacade.isAbroad()) {
             if (AccountSdkLog.c() != AccountSdkLog.DebugLevel.NONE) {
-                AccountSdkLog.d("preGetPhone fail ! eu?" + a_2.p()
+                AccountSdkLog.d("preGetPhone fail ! eu?" + GdprUtils.isInGdprRegion()
                         + ",abroad?" + AccountSdkFacade.isAbroad());
             }
             return;
         }
-        MobileOperator mno = m_2.b(context);
+        MobileOperator mno = MobileOperatorHelper.getMobileOperator(context);
         if (mno == null) {
             if (AccountSdkLog.c() != AccountSdkLog.DebugLevel.NONE) {
                 AccountSdkLog.f("AccountSdkLoginQuickUtil#preGetPhone() -> operator is null ");
@@ -378,7 +378,7 @@ public class QuickLogin {
             if (!active) {
                 return;
             }
-            l_2.a(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
             // handleQuickLoginFailure posts to the UI thread, and the failure counter is advanced
             // there.
             handleQuickLoginFailure(activity, screenMode, extra);
@@ -389,7 +389,7 @@ public class QuickLogin {
             final BaseAccountSdkActivity activity = activityRef.get();
             boolean active = activity != null && !activity.isFinishing();
             if (active) {
-                l_2.a(activity);
+                AccountSdkLoginUtils.dismissHost(activity);
             }
 
             if (AccountSdkLog.c() != AccountSdkLog.DebugLevel.NONE) {
@@ -436,7 +436,7 @@ public class QuickLogin {
                         if (active) {
                             // Unlike the password path, the appeal URL gets empty phone values
                             // here.
-                            l_2.c(activity, metaBean.getMsg(), AccountAppealHelper.buildPhoneAppealUrl("", ""), metaBean.getSid());
+                            AccountSdkLoginUtils.showConfirmDialog(activity, metaBean.getMsg(), AccountAppealHelper.buildPhoneAppealUrl("", ""), metaBean.getSid());
                         }
                     } else if (metaBean != null && !TextUtils.isEmpty(metaBean.getMsg())) {
                         EventBus.getDefault().post(new ReadOnlyText(metaBean.getMsg()));

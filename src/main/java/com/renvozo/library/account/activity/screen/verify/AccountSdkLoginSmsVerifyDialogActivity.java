@@ -1,5 +1,6 @@
 package com.renvozo.library.account.activity.screen.verify;
 
+import app.net.download.StringResponseHandler;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -326,7 +327,7 @@ public class AccountSdkLoginSmsVerifyDialogActivity extends BaseAccountSdkActivi
     /**
      * 登录请求回调
      */
-    private static class LoginCallback extends tc.c_2 {
+    private static class LoginCallback extends StringResponseHandler {
         private final ReferenceHolder<AccountSdkLoginSmsVerifyDialogActivity> activityRef;
 
         LoginCallback(AccountSdkLoginSmsVerifyDialogActivity activity) {

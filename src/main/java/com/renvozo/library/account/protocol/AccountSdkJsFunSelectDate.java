@@ -1,0 +1,9 @@
+package com.renvozo.library.account.protocol;
+
+/**
+ * The account web page's JavaScript callback that receives the result of selectDate: NAME is the
+ * function the app calls back with its result.
+ */
+public class AccountSdkJsFunSelectDate {
+    public static final String NAME = "selectDate";
+}

@@ -30,7 +30,7 @@ import com.renvozo.library.account.util.AccountSdkLoginUtils
 import app.login.LoginInputHelper
 import app.model2.ActivityRef
 import app.model2.ToggleHolder
-import reward.dialog.CommonDialog
+import dialog.CommonDialog
 import bind.BindPresenter
 import ry.c_2
 

@@ -41,7 +41,7 @@ import account.web.BaseAccountFragment;
 import app.login.AccountAppealHelper;
 import app.login.LoginInputHelper;
 import app.net.download.StringResponseHandler;
-import reward.dialog.CommonDialog;
+import dialog.CommonDialog;
 import api.AccountApi;
 
 import java.lang.ref.WeakReference;

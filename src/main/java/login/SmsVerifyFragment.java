@@ -32,7 +32,7 @@ import app.login.LoginSuccessUtil;
 import app.login.PhoneLoginUtil;
 import app.model2.ReadOnlyText;
 import app.net.download.StringResponseHandler;
-import reward.dialog.CommonDialog;
+import dialog.CommonDialog;
 
 import java.util.HashMap;
 import java.util.List;

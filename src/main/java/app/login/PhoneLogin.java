@@ -15,7 +15,7 @@ import com.renvozo.library.account.common.enums.SceneType;
 import com.renvozo.library.account.util.AccountSdkLog;
 import com.renvozo.library.account.util.CaptchaDialogHelper;
 import com.renvozo.library.account.util.AccountSdkLoginUtils;
-import reward.dialog.CommonDialog;
+import dialog.CommonDialog;
 import org.greenrobot.eventbus.EventBus;
 import app.model2.ReadOnlyText;
 import app.net.download.StringResponseHandler;

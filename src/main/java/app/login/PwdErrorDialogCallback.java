@@ -2,7 +2,7 @@ package app.login;
 
 import com.renvozo.library.account.activity.login.AccountSdkLoginSmsActivity;
 import com.renvozo.library.account.common.enums.SceneType;
-import reward.dialog.CommonDialog;
+import dialog.CommonDialog;
 import account.api.StatisticsReporter;
 
 /**

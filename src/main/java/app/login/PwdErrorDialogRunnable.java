@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.renvozo.library.account.R;
 import com.renvozo.library.account.activity.BaseAccountSdkActivity;
 import com.renvozo.library.account.bean.AccountSdkPhoneExtra;
-import reward.dialog.CommonDialog;
+import dialog.CommonDialog;
 
 /**
  * Builds and shows the dialog offered after repeated password errors. It must run on the UI

@@ -22,7 +22,7 @@ import com.renvozo.library.account.util.AccountSdkLog;
 import com.renvozo.gdpr.GdprUtils;
 import com.renvozo.library.account.util.AccountSdkLoginUtils;
 import com.renvozo.library.account.util.MobileOperatorHelper;
-import reward.dialog.CommonDialog;
+import dialog.CommonDialog;
 import org.greenrobot.eventbus.EventBus;
 import app.model2.ReadOnlyText;
 import app.net.download.StringResponseHandler;

@@ -6,7 +6,7 @@ import com.renvozo.library.account.activity.login.AccountSdkLoginSmsActivity;
 import com.renvozo.library.account.common.enums.SceneType;
 import account.api.StatisticsReporter;
 import account.eventbus.AccountSdkFacade;
-import reward.dialog.CommonDialog;
+import dialog.CommonDialog;
 
 class SetPwdDialogCallback implements CommonDialog.ButtonListener {
 

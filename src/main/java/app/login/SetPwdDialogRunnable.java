@@ -7,7 +7,7 @@ import com.renvozo.library.account.activity.BaseAccountSdkActivity;
 import com.renvozo.library.account.bean.AccountSdkPhoneExtra;
 import com.renvozo.library.account.common.enums.SceneType;
 import account.api.StatisticsReporter;
-import reward.dialog.CommonDialog;
+import dialog.CommonDialog;
 
 /**
  * Dialog for the server code that offers setting a password. Its content is the server's message,

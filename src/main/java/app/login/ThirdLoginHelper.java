@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import reward.dialog.CommonDialog;
+import dialog.CommonDialog;
 import com.renvozo.meitupic.meltenor.core.redirect.LoadingDialog;
 import org.greenrobot.eventbus.EventBus;
 import app.model2.ReadOnlyText;

@@ -8,7 +8,7 @@ import com.renvozo.library.account.bean.AccountSdkBindDataBean
 import com.renvozo.library.account.bean.AccountSdkIsRegisteredBean
 import com.renvozo.library.account.common.enums.BindUIMode
 import account.eventbus.AccountSdkFacade
-import reward.dialog.CommonDialog
+import dialog.CommonDialog
 import dialog.DialogBuilder
 import login.assoc.AssocLauncher
 import login.assoc.AssocResultListener

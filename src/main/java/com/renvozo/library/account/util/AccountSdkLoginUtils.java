@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import com.renvozo.library.account.R;
 
 import account.config.WindowAlphaUtils;
-import reward.dialog.CommonDialog;
+import dialog.CommonDialog;
 import account.eventbus.AccountSdkFacade;
 
 /**

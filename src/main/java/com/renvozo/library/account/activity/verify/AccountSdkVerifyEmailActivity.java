@@ -25,7 +25,7 @@ import app.login.AccountAppealHelper;
 
 import account.api.StatisticsReporter;
 
-import reward.dialog.CommonDialog;
+import dialog.CommonDialog;
 
 public class AccountSdkVerifyEmailActivity extends BaseAccountLoginRegisterActivity implements View.OnClickListener {
     private AccountHighLightTextView resendTextView;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import account.api.StatisticsReporter;
 import account.config.KeyboardUtils;
-import reward.dialog.CommonDialog;
+import dialog.CommonDialog;
 import app.login.AccountAppealHelper;
 import app.login.PhoneLoginUtil;
 

@@ -29,7 +29,7 @@ import app.login.LoginSuccessUtil;
 import app.login.PhoneLoginUtil;
 import app.model2.LoginHistoryBackEvent;
 import app.model2.ReadOnlyText;
-import reward.dialog.CommonDialog;
+import dialog.CommonDialog;
 
 import java.net.HttpURLConnection;
 import java.util.HashMap;

@@ -26,7 +26,7 @@ import app.login.AccountAppealHelper;
 
 import account.api.StatisticsReporter;
 
-import reward.dialog.CommonDialog;
+import dialog.CommonDialog;
 
 public class HalfScreenVerifyPhone {
     private final BaseAccountSdkActivity activity;

@@ -6,7 +6,8 @@
  * ServerRedirect). Hosts: service.example (and its pre./beta./hw. twins) /api/ for the start
  * (tips, update check, ad config), the material center and the community; albumservice.example
  * /api/ for private albums; photocdn.example for files (uploads, material packages, images).
- * Sign-in, ads, billing, push and crash reports are not served here.
+ * api.account.example (and its pre./beta. twins): the sign-in stand-in of Accounts.
+ * Ads, billing, push and crash reports are not served here.
  * Run: java -cp <classes and gson> appserver.AppServer [port]   (default port 8080)
  */
 package appserver;
@@ -150,6 +151,7 @@ public final class AppServer {
     private long nextMaterialId = 1;
     final Community community = new Community();
     final Albums albums = new Albums(community);
+    final Accounts accounts = new Accounts();
 
     private AppServer(HttpServer http) {
         this.http = http;
@@ -210,6 +212,9 @@ public final class AppServer {
     private Reply route(Call call) {
         if (call.host.equals("photocdn.example")) {
             return file(call);
+        }
+        if (call.host.endsWith("account.example")) {
+            return accounts.route(call.path, call);
         }
         if (!call.path.startsWith("api/")) {
             return Reply.notFound();

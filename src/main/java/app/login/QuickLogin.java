@@ -19,7 +19,8 @@ import com.renvozo.library.account.bean.AccountSdkPhoneExtra;
 import com.renvozo.library.account.common.enums.SceneType;
 import com.renvozo.library.account.open.MobileOperator;
 import com.renvozo.library.account.util.AccountSdkLog;
-import com.renvozo.gdpr.GdprUtils;
+import com.renvozo.library.gdprsdk.GDPRManager;
+import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.account.util.AccountSdkLoginUtils;
 import com.renvozo.library.account.util.MobileOperatorHelper;
 import dialog.CommonDialog;
@@ -115,7 +116,7 @@ public class QuickLogin {
      */
     @NonNull
     public static String getQuickLoginPhone(Context context) {
-        final boolean isEu = GdprUtils.isInGdprRegion();
+        final boolean isEu = GDPRManager.isInGdpr(BaseApplication.getApplication());
         final boolean isAbroad = AccountSdkFacade.isAbroad();
         final boolean isQuickOpen = AccountSdkFacade.isQuickLoginEnabled();
 
@@ -213,7 +214,7 @@ public class QuickLogin {
             if (extra != null && !TextUtils.isEmpty(extra.getPhoneNumber())) {
                 phoneFromQuick = extra.getPhoneNumber();
             }
-            if (!GdprUtils.isInGdprRegion()) {
+            if (!GDPRManager.isInGdpr(BaseApplication.getApplication())) {
                 if (isSamePhone(activity.getApplicationContext(), phoneFromQuick)) {
                     AccountSdkLoginActivity.V5(activity, mQuickLoginPhone, extra);
                     return;
@@ -264,7 +265,7 @@ public class QuickLogin {
 
     /**
      * Every gate returns quietly. At least one of the cmcc, ctcc and jiguang platforms must be
-     * supported, GdprUtils.isInGdprRegion() and isAbroad must be false, the operator must be known and the network
+     * supported, the GDPR check and isAbroad must be false, the operator must be known and the network
      * up. Only then does the provider prefetch.
      */
     public static void preGetPhone2(Context context) {
@@ -282,9 +283,9 @@ public class QuickLogin {
             }
             return;
         }
-        if (GdprUtils.isInGdprRegion() || AccountSdkFacade.isAbroad()) {
+        if (GDPRManager.isInGdpr(BaseApplication.getApplication()) || AccountSdkFacade.isAbroad()) {
             if (AccountSdkLog.c() != AccountSdkLog.DebugLevel.NONE) {
-                AccountSdkLog.d("preGetPhone fail ! eu?" + GdprUtils.isInGdprRegion()
+                AccountSdkLog.d("preGetPhone fail ! eu?" + GDPRManager.isInGdpr(BaseApplication.getApplication())
                         + ",abroad?" + AccountSdkFacade.isAbroad());
             }
             return;

@@ -53,7 +53,7 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Loaded on every attach, so the list is in place before onCreateView builds the adapter.
-        countries = PlaceUtils.getCountries(i());
+        countries = PlaceUtils.getCountries(getActivity());
         try {
             // The host activity must implement OnCountrySelectedListener, or attaching throws a
             // ClassCastException.
@@ -77,7 +77,7 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
             selectedIndex = savedInstanceState.getInt("curChoice", 0);
             shownIndex = savedInstanceState.getInt("shownChoice", -1);
         }
-        listView.setDivider(i().getResources().getDrawable(R.drawable.accountsdk_list_divider));
+        listView.setDivider(getActivity().getResources().getDrawable(R.drawable.accountsdk_list_divider));
         // The divider is 0.5 dp, converted to pixels for the current screen.
         listView.setDividerHeight(DensityUtils.dpToPx(0.5f));
         return view;
@@ -144,7 +144,7 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
             if (convertView == null) {
                 viewHolder = new ViewHolder();
 
-                convertView = LayoutInflater.from(i()).inflate(R.layout.accountsdk_city_select_city_item, null);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.accountsdk_city_select_city_item, null);
                 viewHolder.titleView = (TextView) convertView.findViewById(R.id.tvw_item_title);
                 viewHolder.arrowView = (ImageView) convertView.findViewById(R.id.ivw_arrow);
 

@@ -85,7 +85,7 @@ public class ProvinceListFragment extends Fragment implements AdapterView.OnItem
             selectedIndex = savedInstanceState.getInt("curChoice", 0);
             shownIndex = savedInstanceState.getInt("shownChoice", -1);
         }
-        listView.setDivider(i().getResources().getDrawable(R.drawable.accountsdk_list_divider));
+        listView.setDivider(getActivity().getResources().getDrawable(R.drawable.accountsdk_list_divider));
         // The divider is 0.5 dp, converted to pixels for the current screen.
         listView.setDividerHeight(DensityUtils.dpToPx(0.5f));
         return view;
@@ -152,7 +152,7 @@ public class ProvinceListFragment extends Fragment implements AdapterView.OnItem
             if (convertView == null) {
                 viewHolder = new ViewHolder();
 
-                convertView = LayoutInflater.from(i()).inflate(R.layout.accountsdk_city_select_city_item, null);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.accountsdk_city_select_city_item, null);
                 viewHolder.titleView = (TextView) convertView.findViewById(R.id.tvw_item_title);
                 viewHolder.arrowView = (ImageView) convertView.findViewById(R.id.ivw_arrow);
 

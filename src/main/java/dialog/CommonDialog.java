@@ -38,6 +38,13 @@ public class CommonDialog extends Dialog {
 
         default void onHelp() {
         }
+
+        default void onDismiss() {
+        }
+    }
+
+    /** The same listener under the name some screens use. */
+    public interface OnButtonClickListener extends ButtonListener {
     }
 
     private CommonDialog(Context context) {
@@ -88,6 +95,30 @@ public class CommonDialog extends Dialog {
         public Builder setCancelText(String cancelText) {
             this.cancelText = cancelText;
             return this;
+        }
+
+        public Builder setMessage(String message) {
+            return setContent(message);
+        }
+
+        public Builder setNegativeButton(String text) {
+            return setCancelText(text);
+        }
+
+        public Builder setNegativeText(String text) {
+            return setCancelText(text);
+        }
+
+        public Builder setPositiveButton(String text) {
+            return setSureText(text);
+        }
+
+        public Builder setPositiveText(String text) {
+            return setSureText(text);
+        }
+
+        public Builder setOnButtonClickListener(ButtonListener listener) {
+            return setButtonListener(listener);
         }
 
         public Builder setSureText(String sureText) {
@@ -159,6 +190,11 @@ public class CommonDialog extends Dialog {
             button(dialog, R.id.accountsdk_dialog_other, otherText, root, 1);
             button(dialog, R.id.accountsdk_dialog_sure, sureText, root, 2);
             dialog.setContentView(root);
+            dialog.setOnDismissListener(d -> {
+                if (listener != null) {
+                    listener.onDismiss();
+                }
+            });
             dialog.setCancelable(cancelable);
             dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
             return dialog;

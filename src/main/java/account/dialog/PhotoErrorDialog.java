@@ -36,7 +36,7 @@ public class PhotoErrorDialog extends Dialog2 {
             // applied; setContentView supplies its own.
             View layout = inflater.inflate(R.layout.accountsdk_dialog_photo_error, null);
             // The confirm button only dismisses the dialog.
-            layout.findViewById(R.ViewIds.account_dialog_confirm_btn).setOnClickListener(new View.OnClickListener() {
+            layout.findViewById(R.id.account_dialog_confirm_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();

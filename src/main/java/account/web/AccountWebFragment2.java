@@ -394,7 +394,7 @@ public class AccountWebFragment2 extends AccountWebFragment implements SchemePro
             }
         } else if (requestCode == 681) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                startPhotoCrop(UriPathResolver.getPath(getActivity(), data.getData()), 352);
+                startPhotoCrop(UriPathResolver.resolvePath(getActivity(), data.getData()), 352);
             }
         } else if (requestCode == 352) {
             if (resultCode == Activity.RESULT_OK) {
@@ -444,7 +444,7 @@ public class AccountWebFragment2 extends AccountWebFragment implements SchemePro
             }
         } else if (requestCode == 369) {
             if (resultCode == Activity.RESULT_OK) {
-                String cropPath = UriPathResolver.getPath(getActivity(), data.getData());
+                String cropPath = UriPathResolver.resolvePath(getActivity(), data.getData());
                 AccountSdkCropExtra cropExtra = new AccountSdkCropExtra();
                 cropExtra.mClipBoxRadius = DensityUtils.dpToPx(18.0f);
                 cropExtra.mClipBoxPadding = (int) DensityUtils.dpToPx(15.0f);
@@ -454,7 +454,7 @@ public class AccountWebFragment2 extends AccountWebFragment implements SchemePro
             }
         } else if (requestCode == 370) {
             if (resultCode == Activity.RESULT_OK) {
-                String backgroundImagePath = UriPathResolver.getPath(getActivity(), data.getData());
+                String backgroundImagePath = UriPathResolver.resolvePath(getActivity(), data.getData());
                 AccountSdkCropExtra cropExtra = new AccountSdkCropExtra();
                 cropExtra.mClipBoxRadius = DensityUtils.dpToPx(0.0f);
                 cropExtra.mClipBoxPadding = (int) DensityUtils.dpToPx(48.0f);
@@ -506,7 +506,7 @@ public class AccountWebFragment2 extends AccountWebFragment implements SchemePro
             webView.setVisibility(View.INVISIBLE);
             loadingView.setVisibility(View.VISIBLE);
             if (DefaultSettings.getQuality() > 0) {
-                view.findViewById(R.id.accountsdk_web_root_rl).setBackgroundColor(ResourceUtils.getColor2(DefaultSettings.getQuality()));
+                view.findViewById(R.id.accountsdk_web_root_rl).setBackgroundColor(ResourceUtils.getColor(DefaultSettings.getQuality()));
             }
         }
 

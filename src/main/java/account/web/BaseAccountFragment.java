@@ -38,6 +38,15 @@ public class BaseAccountFragment extends Fragment {
         return activity instanceof FragmentNavigator ? (FragmentNavigator) activity : null;
     }
 
+    @Nullable
+    public FragmentNavigator getFragmentNavigator() {
+        return getNavigator();
+    }
+
+    public void showTip(int resId) {
+        showToast(resId);
+    }
+
     public void showToast(String message) {
         FragmentActivity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {

@@ -620,12 +620,12 @@ public class LoginIconGrid
             if ((0x80 & paramInt) != 0)
             {
                 StatisticsReporter.reportEventWithValue(sceneType, "2", "2", "C2A2L11", "page=login");
-                AccountSdkLoginEmailActivity.Y5(activity, paramAccountSdkPhoneExtra);
+                AccountSdkLoginEmailActivity.launch(activity, paramAccountSdkPhoneExtra);
             }
             else
             {
                 StatisticsReporter.reportEventWithValue(sceneType, "2", "2", "C2A2L11", "page=register");
-                AccountSdkRegisterEmailActivity.X5(activity, paramAccountSdkPhoneExtra);
+                AccountSdkRegisterEmailActivity.launchRegisterEmail(activity, paramAccountSdkPhoneExtra);
             }
         }
         else if (paramString.equals(AccountSdkIcon.SMS.getValue()))
@@ -637,7 +637,7 @@ public class LoginIconGrid
             }
             // SMS opens the same screen for login and register pages; only the reported page
             // differs.
-            AccountSdkLoginSmsActivity.Z5(activity, paramAccountSdkPhoneExtra);
+            AccountSdkLoginSmsActivity.launchSmsLogin(activity, paramAccountSdkPhoneExtra);
         }
         else if (paramString.equals(AccountSdkIcon.PHONE.getValue()))
         {
@@ -649,9 +649,9 @@ public class LoginIconGrid
             // Only 260 opens the phone registration screen. Every other page, including 128 to
             // 131, opens phone login.
             if (paramInt == 260) {
-                AccountSdkRegisterPhoneActivity.Y5(activity, paramAccountSdkPhoneExtra);
+                AccountSdkRegisterPhoneActivity.start(activity, paramAccountSdkPhoneExtra);
             } else {
-                AccountSdkLoginPhoneActivity.Y5(activity, paramAccountSdkPhoneExtra);
+                AccountSdkLoginPhoneActivity.start(activity, paramAccountSdkPhoneExtra);
             }
         }
         else if (paramString.equals(AccountSdkIcon.MORE.getValue()))

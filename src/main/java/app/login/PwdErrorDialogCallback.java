@@ -19,7 +19,7 @@ class PwdErrorDialogCallback implements CommonDialog.ButtonListener {
     public void onSureClick() {
         // This is the same event id as the confirm button of the set-password dialog.
         StatisticsReporter.reportEvent(SceneType.FULL_SCREEN, "3", "2", "C3A2L2S1");
-        AccountSdkLoginSmsActivity.Z5(runnable.activity, runnable.extra);
+        AccountSdkLoginSmsActivity.launchSmsLogin(runnable.activity, runnable.extra);
     }
 
     @Override

@@ -170,7 +170,7 @@ public class QuickLogin {
                 }
             };
 
-            QuickLoginFactory.getProvider(MobileOperator.CMCC).requestToken(activity.getApplicationContext(), callBack);
+            QuickLoginFactory.getProvider(MobileOperator.CMCC).fetchToken(activity.getApplicationContext(), callBack);
 
         } else if (ctccName.equals(mno)) {
             AccountSdkLoginUtils.showHost(activity);
@@ -181,7 +181,7 @@ public class QuickLogin {
                     requestQuickLoginToken(activity, from, operator, ctccParams.toMap(), extra);
                 }
             };
-            QuickLoginFactory.getProvider(MobileOperator.CTCC).requestToken(activity.getApplicationContext(), callBack);
+            QuickLoginFactory.getProvider(MobileOperator.CTCC).fetchToken(activity.getApplicationContext(), callBack);
 
         } else if (cuccName.equals(mno)) {
             AccountSdkLoginUtils.showHost(activity);
@@ -196,7 +196,7 @@ public class QuickLogin {
                             extra);
                 }
             };
-            QuickLoginFactory.getProvider(MobileOperator.CUCC).requestToken(activity.getApplicationContext(), callBack);
+            QuickLoginFactory.getProvider(MobileOperator.CUCC).fetchToken(activity.getApplicationContext(), callBack);
         }
     }
 
@@ -216,15 +216,15 @@ public class QuickLogin {
             }
             if (!GDPRManager.isInGdpr(BaseApplication.getApplication())) {
                 if (isSamePhone(activity.getApplicationContext(), phoneFromQuick)) {
-                    AccountSdkLoginActivity.V5(activity, mQuickLoginPhone, extra);
+                    AccountSdkLoginActivity.launch(activity, mQuickLoginPhone, extra);
                     return;
                 }
             }
         }
         if (AccountSdkFacade.isAbroad()) {
-            AccountSdkLoginEmailActivity.Y5(activity, extra);
+            AccountSdkLoginEmailActivity.launch(activity, extra);
         } else {
-            AccountSdkLoginSmsActivity.Z5(activity, extra);
+            AccountSdkLoginSmsActivity.launchSmsLogin(activity, extra);
         }
     }
 
@@ -324,7 +324,7 @@ public class QuickLogin {
             .setButtonListener(new CommonDialog.ButtonListener() {
                 @Override
                 public void onSureClick() {
-                    AccountSdkLoginSmsActivity.Z5(activity, extra);
+                    AccountSdkLoginSmsActivity.launchSmsLogin(activity, extra);
                 }
 
                 @Override

@@ -19,7 +19,7 @@ class SetPwdDialogCallback implements CommonDialog.ButtonListener {
     @Override
     public void onSureClick() {
         StatisticsReporter.reportEvent(SceneType.FULL_SCREEN, "3", "2", "C3A2L2S1");
-        AccountSdkLoginSmsActivity.Z5(runnable.activity, runnable.extra);
+        AccountSdkLoginSmsActivity.launchSmsLogin(runnable.activity, runnable.extra);
     }
 
     @Override

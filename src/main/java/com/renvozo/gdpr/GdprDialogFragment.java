@@ -79,10 +79,10 @@ public class GdprDialogFragment extends SafeDialogFragment {
             getDialog().requestWindowFeature(1);
         }
         View view = layoutInflater.inflate(R.layout.meitu_app__dialog_gdpragreement_guide, viewGroup, false);
-        view.findViewById(R.ViewIds.button_gdprdialogfragment_disaagree).setOnClickListener(clicked -> exitApp(clicked));
-        view.findViewById(R.ViewIds.button_gdprdialogfragment_agree).setOnClickListener(clicked -> onAgreeClick(clicked));
+        view.findViewById(R.id.button_gdprdialogfragment_disaagree).setOnClickListener(clicked -> exitApp(clicked));
+        view.findViewById(R.id.button_gdprdialogfragment_agree).setOnClickListener(clicked -> onAgreeClick(clicked));
         WebViewFragment webViewFragment = WebViewFragment.newInstance(getArguments() != null ? getArguments().getString("url") : null);
-        getChildFragmentManager().beginTransaction().add(R.ViewIds.gdpr_guide_dialog_framelayout, webViewFragment).commit();
+        getChildFragmentManager().beginTransaction().add(R.id.gdpr_guide_dialog_framelayout, webViewFragment).commit();
         // Back presses and outside touches cannot dismiss the dialog, so only the two buttons end
         // it.
         setCancelable(false);

@@ -67,6 +67,11 @@ public abstract class MTScript {
     }
 
     /** The query parameters of the command's URL, by name; null when it has none. */
+    /** True when the page named a handler to call back with the result. */
+    public boolean hasHandlerCode() {
+        return !"0".equals(getHandlerCode());
+    }
+
     public HashMap<String, Object> getParamMap() {
         if (mProtocolUri == null || mProtocolUri.isOpaque() || mProtocolUri.getQueryParameterNames().isEmpty()) {
             return null;

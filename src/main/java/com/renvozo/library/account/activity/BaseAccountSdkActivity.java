@@ -9,6 +9,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import account.config.KeyboardUtils;
+
 import com.renvozo.library.account.util.AccountSdkLoginUtils;
 
 import java.util.ArrayList;
@@ -25,9 +27,14 @@ public class BaseAccountSdkActivity extends AppCompatActivity implements Account
     private final List<Object> heldReferences = new ArrayList<>();
 
     /** True when this call comes less than 500 ms after the last call that returned false. */
-    public static synchronized boolean isFastClick() {
+    public static boolean isFastClick() {
+        return isFastClick(500L);
+    }
+
+    /** True when this call comes less than interval ms after the last call that returned false. */
+    public static synchronized boolean isFastClick(long interval) {
         long now = SystemClock.elapsedRealtime();
-        if (lastClickTime != 0 && now - lastClickTime < 500) {
+        if (lastClickTime != 0 && now - lastClickTime < interval) {
             return true;
         }
         lastClickTime = now;
@@ -36,6 +43,7 @@ public class BaseAccountSdkActivity extends AppCompatActivity implements Account
     private ProgressDialog loadingDialog;
     private PopupWindow popupWindow;
     private Dialog dialog;
+    private Dialog captchaDialog;
 
     public void showToast(String message) {
         if (!isFinishing()) {
@@ -69,6 +77,30 @@ public class BaseAccountSdkActivity extends AppCompatActivity implements Account
         if (reference != null && !heldReferences.contains(reference)) {
             heldReferences.add(reference);
         }
+    }
+
+    public void holdReference(Object reference) {
+        w5(reference);
+    }
+
+    public void keepReference(Object reference) {
+        w5(reference);
+    }
+
+    public void retainReference(Object reference) {
+        w5(reference);
+    }
+
+    public void registerReleasable(Object reference) {
+        w5(reference);
+    }
+
+    public void addBinding(Object reference) {
+        w5(reference);
+    }
+
+    public void track(Object reference) {
+        w5(reference);
     }
 
     /** Drops a reference that w5 kept. */
@@ -145,6 +177,53 @@ public class BaseAccountSdkActivity extends AppCompatActivity implements Account
     public void dismissAllDialogs() {
         onHideRequested();
         q5();
+    }
+
+    public void dismissLoading() {
+        q5();
+    }
+
+    public void hideLoading() {
+        q5();
+    }
+
+    public void dismissProgress() {
+        q5();
+    }
+
+    /** A request this screen waited for has answered: the loading dialog goes. */
+    public void onRequestHandled() {
+        q5();
+    }
+
+    public void showError(String message) {
+        showToast(message);
+    }
+
+    public void showErrorHint(String message) {
+        showToast(message);
+    }
+
+    public void showErrorMessage(String message) {
+        showToast(message);
+    }
+
+    public void hideKeyboard() {
+        KeyboardUtils.hideKeyboard(this);
+    }
+
+    /** The captcha dialog showing now, kept so a refresh replaces its image instead of stacking dialogs. */
+    public void setCaptchaDialog(Dialog captchaDialog) {
+        this.captchaDialog = captchaDialog;
+    }
+
+    public boolean isCaptchaDialogShowing() {
+        return captchaDialog != null && captchaDialog.isShowing();
+    }
+
+    /** A tap on the shade around a half-screen sheet closes the screen. */
+    public void onShadowClicked() {
+        finish();
     }
 
     @Override

@@ -19,6 +19,16 @@ public class AccountSdkLoginSuccessBean implements java.io.Serializable {
     private String open_access_token;
     private String webview_token;
     private UserBean user;
+    private boolean register_process;
+
+    /** True when the login still has to finish the registration steps. */
+    public boolean isRegister_process() {
+        return register_process;
+    }
+
+    public void setRegister_process(boolean register_process) {
+        this.register_process = register_process;
+    }
 
     public long getUid() {
         return uid;
@@ -157,6 +167,42 @@ public class AccountSdkLoginSuccessBean implements java.io.Serializable {
         private String province_name;
         private String city_name;
         private String location;
+        private String assoc_phone;
+        private String assoc_phone_cc;
+        private long assoc_uid;
+        private String assoc_phone_encoded;
+
+        public String getAssoc_phone() {
+            return assoc_phone;
+        }
+
+        public void setAssoc_phone(String assoc_phone) {
+            this.assoc_phone = assoc_phone;
+        }
+
+        public String getAssoc_phone_cc() {
+            return assoc_phone_cc;
+        }
+
+        public void setAssoc_phone_cc(String assoc_phone_cc) {
+            this.assoc_phone_cc = assoc_phone_cc;
+        }
+
+        public long getAssoc_uid() {
+            return assoc_uid;
+        }
+
+        public void setAssoc_uid(long assoc_uid) {
+            this.assoc_uid = assoc_uid;
+        }
+
+        public String getAssoc_phone_encoded() {
+            return assoc_phone_encoded;
+        }
+
+        public void setAssoc_phone_encoded(String assoc_phone_encoded) {
+            this.assoc_phone_encoded = assoc_phone_encoded;
+        }
 
         public long getId() {
             return id;

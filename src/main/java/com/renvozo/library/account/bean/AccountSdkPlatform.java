@@ -5,21 +5,46 @@ package com.renvozo.library.account.bean;
  * name the account server and the login history use; getCode() the number in platform lists.
  */
 public enum AccountSdkPlatform {
-    WECHAT("wechat", 1),
-    SINA("sina", 2),
-    QQ("qq", 3),
-    FACEBOOK("facebook", 4),
-    GOOGLE("google", 5),
-    YY_LIVE("yy", 6),
-    SMS("sms", 7),
-    PHONE_PASSWORD("phone_password", 8);
+    WECHAT("wechat", 1, 5, 1),
+    SINA("sina", 2, 6, 3),
+    QQ("qq", 3, 4, 2),
+    FACEBOOK("facebook", 4, 2, 5),
+    GOOGLE("google", 5, 1, 6),
+    YY_LIVE("yy", 6, 7, 4),
+    SMS("sms", 7, 3, 7),
+    PHONE_PASSWORD("phone_password", 8, 8, 8);
 
     private final String value;
     private final int code;
+    private final Weight weight;
 
-    AccountSdkPlatform(String value, int code) {
+    AccountSdkPlatform(String value, int code, int enWeight, int zhWeight) {
         this.value = value;
         this.code = code;
+        this.weight = new Weight(enWeight, zhWeight);
+    }
+
+    /** Where the platform comes in platform lists, lower first: for English and for Chinese users. */
+    public Weight getWeight() {
+        return weight;
+    }
+
+    public static final class Weight {
+        private final int en;
+        private final int zh;
+
+        Weight(int en, int zh) {
+            this.en = en;
+            this.zh = zh;
+        }
+
+        public int getEn() {
+            return en;
+        }
+
+        public int getZh() {
+            return zh;
+        }
     }
 
     public String getValue() {

@@ -30,6 +30,14 @@ public class AccountSdkLoginUtils {
         host.onDismissRequested();
     }
 
+    public static void showLoading(@NonNull DialogHost host) {
+        host.onShowRequested();
+    }
+
+    public static void dismissLoading(@NonNull DialogHost host) {
+        host.onDismissRequested();
+    }
+
     public static void showHost(@NonNull DialogHost host) {
         host.onShowRequested();
     }

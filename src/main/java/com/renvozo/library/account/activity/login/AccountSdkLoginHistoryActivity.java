@@ -105,7 +105,7 @@ public class AccountSdkLoginHistoryActivity extends AccountSdkLoginBaseActivity 
         TextView switchView = findViewById(R.id.tv_login_history_switch);
         AccountHighLightTextView clearView = findViewById(R.id.tv_login_history_clear);
         // load lastBean
-        AccountSdkUserHistoryBean lastBean = AccountLocalStore.getLoginHistory();
+        AccountSdkUserHistoryBean lastBean = AccountLocalStore.getLatestHistoryUser();
         // With no stored history the page closes before any click listeners are attached.
         if (lastBean == null) {
             goBack();

@@ -150,22 +150,22 @@ public class AccountSdkRegisterPhoneActivity extends AccountSdkLoginBaseActivity
         final AccountSdkPhoneExtra phoneExtra =
                 AccountSdkPhoneExtra.getPhoneExtra(this.getIntent());
         AccountSdkNewTopBar topBar = (AccountSdkNewTopBar)
-                findViewById(R.ViewIds.accountsdk_login_top_bar);
+                findViewById(R.id.accountsdk_login_top_bar);
         areaCodeView = (TextView)
-                rootView.findViewById(R.ViewIds.tv_register_phone_areacode);
+                rootView.findViewById(R.id.tv_register_phone_areacode);
         phoneNumberEdit = (AccountSdkClearEditText)
-                rootView.findViewById(R.ViewIds.et_register_phone_num);
+                rootView.findViewById(R.id.et_register_phone_num);
         passwordEdit = (AccountSdkClearEditText)
-                rootView.findViewById(R.ViewIds.et_register_password);
+                rootView.findViewById(R.id.et_register_password);
         CheckBox passwordVisibleBox = (CheckBox)
-                rootView.findViewById(R.ViewIds.iv_register_password);
+                rootView.findViewById(R.id.iv_register_password);
         TextView registerAgreeView = (TextView)
-                rootView.findViewById(R.ViewIds.tv_register_agreement);
+                rootView.findViewById(R.id.tv_register_agreement);
         AccountHighLightTextView registerErrorView = (AccountHighLightTextView)
-                rootView.findViewById(R.ViewIds.tv_register_error);
+                rootView.findViewById(R.id.tv_register_error);
         registerButton = (AccountCustomButton)
-                rootView.findViewById(R.ViewIds.btn_register);
-        GridView gridView = (GridView) findViewById(R.ViewIds.gv_login_third);
+                rootView.findViewById(R.id.btn_register);
+        GridView gridView = (GridView) findViewById(R.id.gv_login_third);
 
         //区号设置
         if (phoneExtra != null) {
@@ -329,12 +329,12 @@ public class AccountSdkRegisterPhoneActivity extends AccountSdkLoginBaseActivity
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.ViewIds.tv_register_phone_areacode) {
+        if (id == R.id.tv_register_phone_areacode) {
             StatisticsReporter.reportEvent(SceneType.FULL_SCREEN, "1","2", "C1A2L1S2");
             openPhoneCodePicker();
-        } else if (id == R.ViewIds.tv_register_error) {
+        } else if (id == R.id.tv_register_error) {
             AccountAppealHelper.finishActivity(this);
-        } else if (id == R.ViewIds.btn_register) {
+        } else if (id == R.id.btn_register) {
             beforeSubmit();
             StatisticsReporter.reportEvent(SceneType.FULL_SCREEN, "1","2", "C1A2L1S1");
             saveInput();

@@ -29,7 +29,7 @@ public class AccountSdkLoginScreenActivity extends AccountSdkFragmentTransaction
 
     @Override
     protected int getContainerId() {
-        return R.ViewIds.ll_login;
+        return R.id.ll_login;
     }
 
     @Override

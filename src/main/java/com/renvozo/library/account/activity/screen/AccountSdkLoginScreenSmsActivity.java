@@ -45,7 +45,7 @@ public class AccountSdkLoginScreenSmsActivity extends BaseAccountLoginRegisterAc
         // goBack or switchFragment handling. It is pushed before the replace so the base stack
         // knows it.
         pushFragment(smsLoginFragment);
-        getSupportFragmentManager().beginTransaction().replace(R.ViewIds.ll_login, smsLoginFragment).commitNowAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.ll_login, smsLoginFragment).commitNowAllowingStateLoss();
     }
 
 }

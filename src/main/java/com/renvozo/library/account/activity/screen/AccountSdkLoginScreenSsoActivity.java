@@ -31,12 +31,12 @@ public class AccountSdkLoginScreenSsoActivity extends BaseAccountLoginRegisterAc
     private ImageView loginPicView;
 
     public void initView() {
-        ImageView close = (ImageView) findViewById(R.ViewIds.iv_login_close);
-        TextView logo = (TextView) findViewById(R.ViewIds.tv_login_title);
-        loginPicView = (ImageView) findViewById(R.ViewIds.iv_login_pic);
-        TextView name = (TextView) findViewById(R.ViewIds.tv_login_name);
-        TextView switchText = (TextView) findViewById(R.ViewIds.tv_login_switch);
-        TextView button = (Button) findViewById(R.ViewIds.btn_login_sso);
+        ImageView close = (ImageView) findViewById(R.id.iv_login_close);
+        TextView logo = (TextView) findViewById(R.id.tv_login_title);
+        loginPicView = (ImageView) findViewById(R.id.iv_login_pic);
+        TextView name = (TextView) findViewById(R.id.tv_login_name);
+        TextView switchText = (TextView) findViewById(R.id.tv_login_switch);
+        TextView button = (Button) findViewById(R.id.btn_login_sso);
 
         close.setOnClickListener(this);
         switchText.setOnClickListener(this);
@@ -81,13 +81,13 @@ public class AccountSdkLoginScreenSsoActivity extends BaseAccountLoginRegisterAc
     @Override
     public void onClick(View v) {
         int i = v.getId();
-        if (i == R.ViewIds.iv_login_close) {
+        if (i == R.id.iv_login_close) {
             finish();
-        } else if (i == R.ViewIds.tv_login_switch) {
+        } else if (i == R.id.tv_login_switch) {
             finish();
             // This screen finishes before the half-screen login opens.
             LoginNavigator.startHalfScreenLogin(this, 2, null);
-        } else if (i == R.ViewIds.btn_login_sso) {
+        } else if (i == R.id.btn_login_sso) {
             if (AccountAppealHelper.checkNetwork(this, false)) {
                 // The request is sent only when the network check passes.
                 FullScreenLoginUtil.requestSsoLogin(SceneType.HALF_SCREEN, this, false);

@@ -34,7 +34,7 @@ public class AccountSdkPlatformLoginScreenActivity extends AccountSdkFragmentTra
     @Override
     protected int getContainerId() {
         // Every fragment this screen adds goes into this container.
-        return R.ViewIds.body;
+        return R.id.body;
     }
 
     @Override

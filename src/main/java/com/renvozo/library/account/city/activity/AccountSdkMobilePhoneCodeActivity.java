@@ -280,7 +280,7 @@ public class AccountSdkMobilePhoneCodeActivity extends BaseAccountSdkActivity im
         // A custom color is applied only when the setting is positive. Zero or below keeps the
         // layout's default, and the color settings in the item views follow the same rule.
         if (DefaultSettings.getPriority() > 0) {
-            searchHint.setHintTextColor(ResourceUtils.getColor2(DefaultSettings.getPriority()));
+            searchHint.setHintTextColor(ResourceUtils.getColor(DefaultSettings.getPriority()));
         }
         mainList = (AccountSdkIndexableExpandListView) findViewById(R.id.mobile_code_expandlistview);
         mainList.setFastScrollEnabled(true);// 开启快速滚动
@@ -444,7 +444,7 @@ public class AccountSdkMobilePhoneCodeActivity extends BaseAccountSdkActivity im
 
         RelativeLayout rlRoot = (RelativeLayout) findViewById(R.id.account_mobile_root_rl);
         if (DefaultSettings.getFrameRate() > 0) {
-            int backgroundColor = ResourceUtils.getColor2(DefaultSettings.getFrameRate());
+            int backgroundColor = ResourceUtils.getColor(DefaultSettings.getFrameRate());
             rlRoot.setBackgroundColor(backgroundColor);
         }
     }
@@ -591,14 +591,14 @@ public class AccountSdkMobilePhoneCodeActivity extends BaseAccountSdkActivity im
 
 
                 if (DefaultSettings.getBufferSize() > 0) {
-                    holder.codeView.setTextColor(ResourceUtils.getColor2(DefaultSettings.getBufferSize()));
+                    holder.codeView.setTextColor(ResourceUtils.getColor(DefaultSettings.getBufferSize()));
                 }
 
                 if (DefaultSettings.getBitrate() > 0) {
-                    holder.dividerView.setBackgroundColor(ResourceUtils.getColor2(DefaultSettings.getBitrate()));
+                    holder.dividerView.setBackgroundColor(ResourceUtils.getColor(DefaultSettings.getBitrate()));
                 }
                 if (DefaultSettings.getDuration() > 0) {
-                    holder.nameView.setTextColor(ResourceUtils.getColor2(DefaultSettings.getDuration()));
+                    holder.nameView.setTextColor(ResourceUtils.getColor(DefaultSettings.getDuration()));
                 }
                 if (DefaultSettings.getLayerCount() > 0) {
                     Drawable drawable = ResourceUtils.getDrawable2(DefaultSettings.getLayerCount());
@@ -626,10 +626,10 @@ public class AccountSdkMobilePhoneCodeActivity extends BaseAccountSdkActivity im
             }
 
             if (DefaultSettings.getVolume() > 0) {
-                convertView.setBackgroundColor(ResourceUtils.getColor2(DefaultSettings.getVolume()));
+                convertView.setBackgroundColor(ResourceUtils.getColor(DefaultSettings.getVolume()));
             }
             if (DefaultSettings.getTimeout() > 0) {
-                holder.nameView.setTextColor(ResourceUtils.getColor2(DefaultSettings.getTimeout()));
+                holder.nameView.setTextColor(ResourceUtils.getColor(DefaultSettings.getTimeout()));
             }
             return convertView;
         }

@@ -549,7 +549,7 @@ public class PhoneSmsLoginFragment extends BaseAccountFragment implements View.O
                 // A blank field leaves any earlier AccountAppealHelper.inputPhone value in place;
                 // otherwise the trimmed number is stored.
                 if (!TextUtils.isEmpty(editable.toString().trim())) {
-                    AccountAppealHelper.inputPhone = phoneInput.getText().toString().trim();
+                    AccountAppealHelper.phone = phoneInput.getText().toString().trim();
                 }
                 AccountSdkLoginPhoneActivity.start(activity, phoneExtra);
             }

@@ -93,7 +93,7 @@ public class QuickLoginDialog extends BaseAccountFragment implements View.OnClic
         // agreement receives an empty operator name, and operatorName stays null in every event.
         if (operator != null) {
             operatorName = operator.getOperatorName();
-            mTvQuickNumber.setText(QuickLoginFactory.getProvider(operator).getDisplayNumber());
+            mTvQuickNumber.setText(QuickLoginFactory.getProvider(operator).getToken2());
             mTvAgreementHref.setText(OperatorAgreementTexts.getPrivacyRuleText(getHostActivity(), operator.getOperatorName()));
             mTvServiceHref.setText(OperatorAgreementTexts.getServiceText(getHostActivity(), operator.getOperatorName()));
         }

@@ -405,7 +405,7 @@ public class SmsVerifyFragment extends BaseAccountFragment implements
         // A new listener for each request. Success starts the countdown, and an error brings the
         // keyboard back.
         verifyListener = new VerifyEventListener();
-        PhoneLoginUtil.requestSmsVerifyCode((BaseAccountSdkActivity) getActivity(), SceneType.HALF_SCREEN, getCountryCode(), getPhoneNumber(), "", null, verifyListener);
+        PhoneLoginUtil.sendSmsCode((BaseAccountSdkActivity) getActivity(), SceneType.HALF_SCREEN, getCountryCode(), getPhoneNumber(), "", null, verifyListener);
     }
 
     public void resetVerifyView() {

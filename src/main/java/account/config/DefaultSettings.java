@@ -142,6 +142,9 @@ public class DefaultSettings {
      */
     public static boolean enabled;
 
+    /** Set once the full SDK agreement page has been opened from the login screen. */
+    public static boolean sdkAgreementFull;
+
     public static boolean isLooping() {
         StubSupport.onStubCalled();
         return false;

@@ -557,7 +557,7 @@ public abstract class AccountWebFragment extends BaseAccountFragment {
         AccountSdkLog.a(url);
         AccountSdkLog.a(filePath);
         request.url(url);
-        AccountApi.getHttpClient().j(request, new ResumableFileHandler(filePath) {
+        AccountApi.getHttpClient().enqueue(request, new ResumableFileHandler(filePath) {
             @Override
             public void onFinish(long current, long total, long content) {
                 AccountSdkLog.a("onWriteFinish success");
@@ -640,7 +640,7 @@ public abstract class AccountWebFragment extends BaseAccountFragment {
         }
 
         try {
-            resultString = AccountApi.getHttpClient().l(httpRequest).c();
+            resultString = AccountApi.getHttpClient().execute(httpRequest).getBody();
         } catch (Exception e) {
             AccountSdkLog.b(e.getMessage());
         }

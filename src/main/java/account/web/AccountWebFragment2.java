@@ -562,7 +562,7 @@ public class AccountWebFragment2 extends AccountWebFragment implements SchemePro
             if (origAgent == null) {
                 origAgent = "";
             }
-            webView.getSettings().setUserAgent(extra.userAgent + " " + origAgent);
+            webView.getSettings().setUserAgentString(extra.userAgent + " " + origAgent);
             if (AccountSdkLog.getDebugLevel() != DebugLevel.NONE) {
                 AccountSdkLog.debug("origAgent => " + origAgent);
                 AccountSdkLog.debug("final agent => " + webView.getSettings().getUserAgentString());
@@ -712,7 +712,7 @@ public class AccountWebFragment2 extends AccountWebFragment implements SchemePro
 
                 jsParams.put("clientInfo", JsonUtils.toJson(clientInfo));
 
-                AccountSdkClientConfigs configs = AccountSdkClientConfigs.getInstance();
+                AccountSdkClientConfigs configs = AccountSdkFacade.getClientConfigs();
                 jsParams.put("clientConfigs", JsonUtils.toJson(configs));
             }
             return jsParams;

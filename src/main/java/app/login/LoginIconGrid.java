@@ -666,7 +666,7 @@ public class LoginIconGrid
         }
         else if ((activity instanceof AccountSdkLoginBaseActivity))
         {
-            ((AccountSdkLoginBaseActivity)activity).Q5(paramString, paramInt, sceneType);
+            ((AccountSdkLoginBaseActivity)activity).onIconClicked(paramString, paramInt, sceneType);
         }
     }
 

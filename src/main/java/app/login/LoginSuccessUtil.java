@@ -151,12 +151,12 @@ public class LoginSuccessUtil {
       history.setEmail(emailString);
       history.setPhone(phoneString);
 
-      AccountLocalStore.saveHistory(history);
+      AccountLocalStore.saveHistoryUser(history);
    }
 
    public static void saveLoginSuccessData(String jsonString) {
       AccountSdkLoginSuccessBean bean = JsonUtils.fromJson(jsonString, AccountSdkLoginSuccessBean.class);
-      AccountLocalStore.saveLoginSuccess(bean);
+      AccountLocalStore.saveLoginSuccessInfo(bean);
    }
 
    /**
@@ -234,7 +234,7 @@ public class LoginSuccessUtil {
                saveUserHistory(jsonUser, connectBean.getPlatform());
             }
          }
-         AccountTokenStore.saveConnectBean(connectBean, AccountSdkFacade.getLoginClientId());
+         AccountTokenStore.saveLoginConnect(connectBean, AccountSdkFacade.getLoginClientId());
 
          saveLoginSuccessData(loginJson);
 
@@ -293,7 +293,7 @@ public class LoginSuccessUtil {
       if (!(TextUtils.isEmpty(loginJson))) {
          try {
             JSONObject jsonObject = new JSONObject(loginJson);
-            AccountTokenStore.saveAccessToken(BaseApplication.getApplication(),
+            AccountTokenStore.saveTempAccessToken(BaseApplication.getApplication(),
                   jsonObject.optString("access_token"));
             showUserInfoForm = jsonObject.optBoolean("show_user_info_form");
             Boolean is_pc_force_show = AccountSdkFacade.getClientConfigs().getUse_sdk_profile();

@@ -112,7 +112,7 @@ public class PhoneLogin {
         AccountApi.attachParams(request, false, "", param, false);
         // The callback keeps only weak references to the activity and view, so a pending request
         // does not hold a closed screen in memory.
-        AccountApi.getHttpClient().j(request, new LoginResponseCallback(activity, phoneCc, phone, password, captchaView));
+        AccountApi.getHttpClient().enqueue(request, new LoginResponseCallback(activity, phoneCc, phone, password, captchaView));
     }
 
     private static class LoginResponseCallback extends StringResponseHandler {

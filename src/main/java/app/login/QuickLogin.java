@@ -141,7 +141,7 @@ public class QuickLogin {
             }
 
             // This is the value isSamePhone compares a masked number against.
-            return QuickLoginFactory.getProvider(mno).getMaskedPhone();
+            return QuickLoginFactory.getProvider(mno).getToken2();
         }
     }
 
@@ -260,7 +260,7 @@ public class QuickLogin {
             AccountSdkLog.a(">>> Quick Login >> " + requestParam.keySet().toString());
         }
         // The operator name travels with the callback for the success handler and the statistics.
-        AccountApi.getHttpClient().j(request, new QuickLoginCallback(activity, from, mno.getOperatorName(), extra));
+        AccountApi.getHttpClient().enqueue(request, new QuickLoginCallback(activity, from, mno.getOperatorName(), extra));
     }
 
     /**
@@ -305,7 +305,7 @@ public class QuickLogin {
             return;
         }
 
-        QuickLoginFactory.getProvider(mno).prefetchPhone(context);
+        QuickLoginFactory.getProvider(mno).prepare(context);
     }
 
     /**

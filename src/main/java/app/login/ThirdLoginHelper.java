@@ -116,7 +116,9 @@ public class ThirdLoginHelper {
         // itself, so a new one is built for this activity.
         synchronized (lock) {
             if (loadingDialog == null || (!loadingDialog.isShowing())) {
-                loadingDialog = new LoadingDialog.Builder(activity).setCancelable(false).setCanceledOnTouchOutside(false).build();
+                loadingDialog = new LoadingDialog(activity);
+                loadingDialog.setCancelable(false);
+                loadingDialog.setCanceledOnTouchOutside(false);
                 loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {

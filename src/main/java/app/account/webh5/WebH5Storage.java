@@ -50,7 +50,7 @@ public class WebH5Storage {
                 @Override
                 public void run() {
                     String toEncrypt = account.getAccess_token() + account.getClient_id();
-                    String enc = FileNameUtils.encrypt(toEncrypt);
+                    String enc = H5Signer.sign(toEncrypt);
                     account.setSig(enc);
                     FileUtils.mkdirs(getWebH5Path(BaseApplication.getApplication().getPackageName()));
                     FileUtils.writeObject(account, getUuidPath(BaseApplication.getApplication().getPackageName()));

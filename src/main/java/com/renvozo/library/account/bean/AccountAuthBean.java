@@ -7,7 +7,7 @@ import java.util.List;
  * The account server's list of web hosts that get the login cookies: groups of (client id,
  * domain, host).
  */
-public class AccountAuthBean extends AccountSdkResponseBaseBean {
+public class AccountAuthBean extends AccountSdkBaseBean {
 
     private ResponseBean response;
 

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * The account server's answer to associating a phone with the account: the phone it now holds.
  */
-public class AccountSdkAssocPhoneBean extends AccountSdkResponseBaseBean {
+public class AccountSdkAssocPhoneBean extends AccountSdkBaseBean {
 
     private ResponseBean response;
 

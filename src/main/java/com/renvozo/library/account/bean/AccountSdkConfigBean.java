@@ -1,6 +1,10 @@
 package com.renvozo.library.account.bean;
 
+import android.text.TextUtils;
+
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The account server's client configuration: which login icons each page shows, in English and
@@ -11,9 +15,42 @@ public class AccountSdkConfigBean implements Serializable {
     public IconInfo icon_info;
     public PlatformsInfo platforms_info;
 
+    /** One page's icon names, as comma-separated lists for English and Chinese. */
     public static class EnAndZh implements Serializable {
         public String en = "";
         public String zh = "";
+
+        private static List<String> split(String text) {
+            List<String> list = new ArrayList<>();
+            if (text != null) {
+                for (String item : text.split(",")) {
+                    if (!item.trim().isEmpty()) {
+                        list.add(item.trim());
+                    }
+                }
+            }
+            return list;
+        }
+
+        private static String join(List<String> list) {
+            return list == null ? "" : TextUtils.join(",", list);
+        }
+
+        public List<String> getEn() {
+            return split(en);
+        }
+
+        public void setEn(List<String> list) {
+            en = join(list);
+        }
+
+        public List<String> getZh() {
+            return split(zh);
+        }
+
+        public void setZh(List<String> list) {
+            zh = join(list);
+        }
     }
 
     public static class IconInfo implements Serializable {

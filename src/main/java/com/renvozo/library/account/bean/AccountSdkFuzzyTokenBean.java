@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * The account server's answer with a short-lived web token for the account web pages.
  */
-public class AccountSdkFuzzyTokenBean extends AccountSdkResponseBaseBean {
+public class AccountSdkFuzzyTokenBean extends AccountSdkBaseBean {
 
     private ResponseBean response;
 

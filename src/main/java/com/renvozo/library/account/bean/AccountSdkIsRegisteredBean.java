@@ -6,7 +6,7 @@ import java.io.Serializable;
  * The account server's answer to "is this phone registered": is_registered is 0 for a free
  * number; otherwise user names the account that holds it.
  */
-public class AccountSdkIsRegisteredBean extends AccountSdkResponseBaseBean {
+public class AccountSdkIsRegisteredBean extends AccountSdkBaseBean {
 
     private ResponseInfo response;
 

@@ -3,7 +3,7 @@ package com.renvozo.library.account.bean;
 /**
  * The account server's answer to a login: the logged-in account in response.
  */
-public class AccountSdkLoginResponseBean extends AccountSdkResponseBaseBean {
+public class AccountSdkLoginResponseBean extends AccountSdkBaseBean {
 
     private AccountSdkLoginSuccessBean response;
 

@@ -20,6 +20,16 @@ public class AccountSdkLoginSuccessBean implements java.io.Serializable {
     private String webview_token;
     private UserBean user;
     private boolean register_process;
+    private boolean need_phone;
+
+    /** True when this login (a third-party one) still needs a phone bound. */
+    public boolean isNeed_phone() {
+        return need_phone;
+    }
+
+    public void setNeed_phone(boolean need_phone) {
+        this.need_phone = need_phone;
+    }
 
     /** True when the login still has to finish the registration steps. */
     public boolean isRegister_process() {
@@ -167,7 +177,25 @@ public class AccountSdkLoginSuccessBean implements java.io.Serializable {
         private String province_name;
         private String city_name;
         private String location;
+        private boolean has_phone;
+        private boolean has_assoc_phone;
         private String assoc_phone;
+
+        public boolean getHas_phone() {
+            return has_phone;
+        }
+
+        public void setHas_phone(boolean has_phone) {
+            this.has_phone = has_phone;
+        }
+
+        public boolean getHas_assoc_phone() {
+            return has_assoc_phone;
+        }
+
+        public void setHas_assoc_phone(boolean has_assoc_phone) {
+            this.has_assoc_phone = has_assoc_phone;
+        }
         private String assoc_phone_cc;
         private long assoc_uid;
         private String assoc_phone_encoded;

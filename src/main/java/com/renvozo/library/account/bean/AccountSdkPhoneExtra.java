@@ -2,18 +2,18 @@ package com.renvozo.library.account.bean;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import androidx.annotation.Nullable;
 
-import java.io.Serializable;
-
 /**
  * A phone number with its calling code, handed from one login screen to the next in a Bundle
- * under the key "phone_extra".
+ * under the key "PhoneExtra".
  */
-public class AccountSdkPhoneExtra implements Serializable {
+public class AccountSdkPhoneExtra implements Parcelable {
 
-    private static final String KEY = "phone_extra";
+    private static final String KEY = "PhoneExtra";
 
     private final String areaCode;
     private final String phoneNumber;
@@ -33,7 +33,7 @@ public class AccountSdkPhoneExtra implements Serializable {
 
     public static void setExtra(Bundle bundle, @Nullable AccountSdkPhoneExtra extra) {
         if (bundle != null && extra != null) {
-            bundle.putSerializable(KEY, extra);
+            bundle.putParcelable(KEY, extra);
         }
     }
 
@@ -42,7 +42,8 @@ public class AccountSdkPhoneExtra implements Serializable {
         if (bundle == null) {
             return null;
         }
-        Object extra = bundle.getSerializable(KEY);
+        bundle.setClassLoader(AccountSdkPhoneExtra.class.getClassLoader());
+        Object extra = bundle.getParcelable(KEY);
         return extra instanceof AccountSdkPhoneExtra ? (AccountSdkPhoneExtra) extra : null;
     }
 
@@ -50,6 +51,29 @@ public class AccountSdkPhoneExtra implements Serializable {
     public static AccountSdkPhoneExtra getPhoneExtra(@Nullable Intent intent) {
         return intent == null ? null : getPhoneExtra(intent.getExtras());
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(areaCode);
+        dest.writeString(phoneNumber);
+    }
+
+    public static final Creator<AccountSdkPhoneExtra> CREATOR = new Creator<AccountSdkPhoneExtra>() {
+        @Override
+        public AccountSdkPhoneExtra createFromParcel(Parcel in) {
+            return new AccountSdkPhoneExtra(in.readString(), in.readString());
+        }
+
+        @Override
+        public AccountSdkPhoneExtra[] newArray(int size) {
+            return new AccountSdkPhoneExtra[size];
+        }
+    };
 
     @Override
     public String toString() {

@@ -1,59 +1,19 @@
 package com.renvozo.library.account.bean;
 
-import java.io.Serializable;
+import com.google.gson.JsonElement;
 
 /**
- * The envelope of every account server answer: meta carries the result code (0 for success), a
- * message for the user and, for some refusals, a session id to appeal with.
+ * An account server answer whose response is read as plain JSON.
  */
-public class AccountSdkResponseBaseBean implements Serializable {
+public class AccountSdkResponseBaseBean extends AccountSdkBaseBean {
 
-    private MetaBean meta;
+    private JsonElement response;
 
-    public MetaBean getMeta() {
-        return meta;
+    public JsonElement getResponse() {
+        return response;
     }
 
-    public void setMeta(MetaBean meta) {
-        this.meta = meta;
-    }
-
-    public static class MetaBean implements Serializable {
-        private int code;
-        private String msg;
-        private String error;
-        private String sid;
-
-        public int getCode() {
-            return code;
-        }
-
-        public void setCode(int code) {
-            this.code = code;
-        }
-
-        public String getMsg() {
-            return msg;
-        }
-
-        public void setMsg(String msg) {
-            this.msg = msg;
-        }
-
-        public String getError() {
-            return error;
-        }
-
-        public void setError(String error) {
-            this.error = error;
-        }
-
-        public String getSid() {
-            return sid;
-        }
-
-        public void setSid(String sid) {
-            this.sid = sid;
-        }
+    public void setResponse(JsonElement response) {
+        this.response = response;
     }
 }

@@ -3,7 +3,7 @@ package com.renvozo.library.account.bean;
 /**
  * The account server's answer to a request for an SMS code.
  */
-public class AccountSdkSmsVerifyBean extends AccountSdkResponseBaseBean {
+public class AccountSdkSmsVerifyBean extends AccountSdkBaseBean {
 
     private Object response;
 

@@ -11,7 +11,7 @@ public class AccountSdkUserHistoryBean implements java.io.Serializable {
     private String phone;
     private String phone_cc;
     private String platform;
-    private boolean one_click;
+    private String one_click;
 
     public String getUid() {
         return uid;
@@ -69,11 +69,11 @@ public class AccountSdkUserHistoryBean implements java.io.Serializable {
         this.platform = platform;
     }
 
-    public boolean getOne_click() {
+    public String getOne_click() {
         return one_click;
     }
 
-    public void setOne_click(boolean one_click) {
+    public void setOne_click(String one_click) {
         this.one_click = one_click;
     }
 }

@@ -1,11 +1,12 @@
 package com.renvozo.library.account.sso;
 
 /**
- * A login shared with the other apps of the maker for single sign-on: the encrypted client id and access token.
+ * A login shared with the other apps of the maker for single sign-on: the encrypted client id and access token, and their signature.
  */
 public class AccountSSOBean implements java.io.Serializable {
     private String client_id;
     private String access_token;
+    private String sig;
 
     public String getClient_id() {
         return client_id;
@@ -21,5 +22,13 @@ public class AccountSSOBean implements java.io.Serializable {
 
     public void setAccess_token(String access_token) {
         this.access_token = access_token;
+    }
+
+    public String getSig() {
+        return sig;
+    }
+
+    public void setSig(String sig) {
+        this.sig = sig;
     }
 }

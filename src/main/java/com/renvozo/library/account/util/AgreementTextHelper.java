@@ -148,7 +148,7 @@ public class AgreementTextHelper {
      * extra is passed.
      */
     public static void showCmccAgreement(Activity activity, TextView agreementText, String platform) {
-        String fakeRuleAgreement = OperatorAgreementTexts.getRuleWithoutBrandText(activity, platform);
+        String fakeRuleAgreement = OperatorAgreementTexts.getRuleWithoutMeituText(activity, platform);
         String operatorAgreement = OperatorAgreementTexts.getAgreementText(activity, platform);
         SpannableString ssb = new SpannableString(fakeRuleAgreement);
         setQuickLoginSpan(null, activity, ssb, fakeRuleAgreement, operatorAgreement, 2, platform);

@@ -98,7 +98,7 @@ public class EmailRegisterUtil {
             return;
         }
         // The activity must also implement LoginActivityHost, or this cast throws.
-        AccountSdkLoginUtils.showLoading((AccountSdkLoginUtils.LoginActivityHost) activity);
+        AccountSdkLoginUtils.showLoading((AccountSdkLoginUtils.DialogHost) activity);
         HttpRequest2 request = new HttpRequest2();
         String realURL = AccountSdkFacade.getClientSecret() + AccountApi.PATH_ACCESS_TOKEN;
         request.url(realURL);
@@ -311,7 +311,7 @@ public class EmailRegisterUtil {
                         } else if (metaBean != null && metaBean.getCode() == 40719 && !TextUtils.isEmpty(metaBean.getMsg())) {
                             if (hasActivity) {
                                 activity.hideKeyboard();
-                                AccountSdkLoginUtils.showAppealDialog(activity, metaBean.getMsg(), AccountAppealHelper.buildEmailAppealUrl(EmailRegisterUtil.email), metaBean.getSid());
+                                AccountSdkLoginUtils.showConfirmDialog(activity, metaBean.getMsg(), AccountAppealHelper.buildEmailAppealUrl(EmailRegisterUtil.email), metaBean.getSid());
                             }
                         } else if (metaBean != null && !TextUtils.isEmpty(metaBean.getMsg()) && hasActivity) {
                             activity.hideKeyboard();
@@ -376,7 +376,7 @@ public class EmailRegisterUtil {
                         if (metaBean != null && metaBean.getCode() == 0) {
                             activity.hideKeyboard();
                             EmailRegisterUtil.startVerifyEmailActivity(activity, this.email, this.password);
-                        } else if (metaBean != null && !CaptchaDialogHelper.showCaptchaIfNeeded(activity, metaBean.getCode(), metaBean.getMsg(), this.viewRef.get(), new CaptchaDialogHelper.CaptchaSubmitListener() {
+                        } else if (metaBean != null && !CaptchaDialogHelper.handleCaptchaErrorCode(activity, metaBean.getCode(), metaBean.getMsg(), this.viewRef.get(), new CaptchaDialogHelper.CaptchaSubmitListener() {
                             @Override
                             public void onCaptchaSubmit(String token, ImageView imageView) {
                                 // The retry always uses type "register", whatever type the first

@@ -150,8 +150,8 @@ public class PhoneRegisterUtil {
                                 // toasted only when the helper returns false.
                                 if (metaBean != null && metaBean.getCode() == 40719 && !TextUtils.isEmpty(metaBean.getMsg())) {
                                     activity.hideKeyboard();
-                                    AccountSdkLoginUtils.showAppealDialog(activity, metaBean.getMsg(), AccountAppealHelper.buildPhoneAppealUrl(this.phoneCC, this.phone), metaBean.getSid());
-                                } else if (metaBean != null && !CaptchaDialogHelper.showCaptchaIfNeeded(activity, metaBean.getCode(), metaBean.getMsg(), viewCaptcha, new CaptchaDialogHelper.CaptchaSubmitListener() {
+                                    AccountSdkLoginUtils.showConfirmDialog(activity, metaBean.getMsg(), AccountAppealHelper.buildPhoneAppealUrl(this.phoneCC, this.phone), metaBean.getSid());
+                                } else if (metaBean != null && !CaptchaDialogHelper.handleCaptchaErrorCode(activity, metaBean.getCode(), metaBean.getMsg(), viewCaptcha, new CaptchaDialogHelper.CaptchaSubmitListener() {
                                     @Override
                                     public void onCaptchaSubmit(String token, ImageView imageView) {
                                         // The retry passes the new raw token, which requestSmsCode
@@ -172,7 +172,7 @@ public class PhoneRegisterUtil {
                                 dataBean.setPhoneCC(this.phoneCC);
                                 dataBean.setPhoneNum(this.phone);
                                 dataBean.setPwd(this.password);
-                                AccountSdkVerifyPhoneActivity.start(activity, dataBean);
+                                AccountSdkVerifyPhoneActivity.start4(activity, dataBean);
                             }
                         } else {
                             PhoneRegisterUtil.showError(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));

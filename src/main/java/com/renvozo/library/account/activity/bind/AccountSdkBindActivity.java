@@ -1,5 +1,6 @@
 package com.renvozo.library.account.activity.bind;
 
+import app.login.AccountAppealHelper;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -190,7 +191,7 @@ public class AccountSdkBindActivity extends BaseAccountLoginRegisterActivity {
                 readInputs();
                 // Because of &&, the network is checked only after the phone number passes, and
                 // the bind request is sent only when both checks succeed.
-                if (LoginInputHelper.checkPhone(AccountSdkBindActivity.this, areaCode, phoneNumber) && AccountSdkLoginUtils.checkNetwork(AccountSdkBindActivity.this, true)) {
+                if (LoginInputHelper.checkPhone(AccountSdkBindActivity.this, areaCode, phoneNumber) && AccountAppealHelper.checkNetwork(AccountSdkBindActivity.this, true)) {
                     AccountSdkBindHelper.bindPhone(AccountSdkBindActivity.this, areaCode, phoneNumber, platform, loginData, "", null, null, webView, null);
                 }
             }

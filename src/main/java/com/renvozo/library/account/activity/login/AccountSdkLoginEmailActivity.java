@@ -286,7 +286,7 @@ public class AccountSdkLoginEmailActivity extends AccountSdkLoginBaseActivity im
             saveInputs();
             AccountAppealHelper.onAppealClick(this, forgetPasswordView, 1);
         } else if (id == R.id.btn_login_email) {
-            beforeLogin();
+            saveInputs();
             // 登录
             StatisticsReporter.reportEvent(SceneType.FULL_SCREEN, "9", "2", "C9A2L1S1");
             clearFocusAndHideKeyboard();

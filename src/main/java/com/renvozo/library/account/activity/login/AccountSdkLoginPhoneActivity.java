@@ -295,7 +295,7 @@ public class AccountSdkLoginPhoneActivity extends AccountSdkLoginBaseActivity im
         } else if (i == R.id.btn_login) {
             // Inputs are saved again right before validation. Checks run in order: phone, then
             // password, then network. The request is sent only if all three pass.
-            prepareLogin();
+            saveInputs();
             StatisticsReporter.reportEvent(SceneType.FULL_SCREEN, "3", "2", "C3A2L1S1");
             saveInputs();
             if (LoginInputHelper.checkPhone(this, AccountAppealHelper.phoneCountryCode, AccountAppealHelper.phone) && LoginInputHelper.checkPassword(this, password, true) && AccountAppealHelper.checkNetwork(this, true)) {

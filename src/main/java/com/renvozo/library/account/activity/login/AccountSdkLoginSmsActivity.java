@@ -257,9 +257,9 @@ public class AccountSdkLoginSmsActivity extends AccountSdkLoginBaseActivity impl
             AccountAppealHelper.finishActivity(this);
 
         } else if (id == R.id.btn_login_get_sms) {
-            // beforeSubmit runs ahead of validation, so it runs even when the phone or network
+            // saveLoginInput runs ahead of validation, so it runs even when the phone or network
             // check fails.
-            beforeSubmit();
+            saveLoginInput();
             SceneType sceneType = SceneType.FULL_SCREEN;
             StatisticsReporter.reportEvent(sceneType,
                     "4", "2", "C4A2L1S1");
@@ -271,13 +271,13 @@ public class AccountSdkLoginSmsActivity extends AccountSdkLoginBaseActivity impl
                 PhoneLoginUtil.sendSmsCode(this, sceneType, AccountAppealHelper.phoneCountryCode, AccountAppealHelper.phone, "", null, new PhoneLoginUtil.SmsVerifyListener() {
                     @Override
                     public void onVerified(String phoneCC, String phone, String captcha) {
-                        onRequestFinished();
+                        dismissLoading();
                         AccountSdkVerifyPhoneDataBean dataBean = new AccountSdkVerifyPhoneDataBean();
                         dataBean.setCaptcha(captcha);
                         dataBean.setFrom(0);
                         dataBean.setPhoneCC(phoneCC);
                         dataBean.setPhoneNum(phone);
-                        AccountSdkVerifyPhoneActivity.start(AccountSdkLoginSmsActivity.this, dataBean);
+                        AccountSdkVerifyPhoneActivity.start4(AccountSdkLoginSmsActivity.this, dataBean);
                     }
 
                     @Override

@@ -254,8 +254,8 @@ public class AccountSdkRegisterEmailActivity extends AccountSdkLoginBaseActivity
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_register_email) {
-            // beforeSubmit runs even when validation then fails.
-            beforeSubmit();
+            // saveRegisterInput runs even when validation then fails.
+            saveRegisterInput();
             StatisticsReporter.reportEvent(SceneType.FULL_SCREEN,
                     "8", "2", "C8A2L1S1");
             saveRegisterInput();

@@ -335,7 +335,7 @@ public class AccountSdkRegisterPhoneActivity extends AccountSdkLoginBaseActivity
         } else if (id == R.id.tv_register_error) {
             AccountAppealHelper.finishActivity(this);
         } else if (id == R.id.btn_register) {
-            beforeSubmit();
+            saveInput();
             StatisticsReporter.reportEvent(SceneType.FULL_SCREEN, "1","2", "C1A2L1S1");
             saveInput();
             // Checks short-circuit in order: phone, password, then network. The request is sent

@@ -601,7 +601,7 @@ public class AccountSdkMobilePhoneCodeActivity extends BaseAccountSdkActivity im
                     holder.nameView.setTextColor(ResourceUtils.getColor(DefaultSettings.getDuration()));
                 }
                 if (DefaultSettings.getLayerCount() > 0) {
-                    Drawable drawable = ResourceUtils.getDrawable2(DefaultSettings.getLayerCount());
+                    Drawable drawable = ResourceUtils.getDrawable(DefaultSettings.getLayerCount());
                     holder.container.setBackgroundDrawable(drawable);
                 }
 

@@ -94,7 +94,7 @@ public class AccountSdkLoginSmsVerifyDialogActivity extends BaseAccountSdkActivi
         // The callback is kept in a field and dropped in onDestroy. It reaches the activity only
         // through its own reference holder.
         loginCallback = new LoginCallback(this);
-        AccountApi.getHttpClient().j(httpRequest, loginCallback);
+        AccountApi.getHttpClient().enqueue(httpRequest, loginCallback);
     }
 
     /**

@@ -41,6 +41,21 @@ public class CommonDialog extends Dialog {
 
         default void onDismiss() {
         }
+
+        default void onNegativeClick() {
+        }
+
+        default void onNeutralClick() {
+        }
+
+        default void onPositiveClick() {
+        }
+
+        default void onConfirmClick() {
+        }
+
+        default void onExtraClick() {
+        }
     }
 
     /** The same listener under the name some screens use. */
@@ -159,12 +174,17 @@ public class CommonDialog extends Dialog {
                     if (which == 0) {
                         listener.onCancelClick();
                         listener.onCancel();
+                        listener.onNegativeClick();
                     } else if (which == 1) {
                         listener.onOtherClick();
                         listener.onHelp();
+                        listener.onNeutralClick();
+                        listener.onExtraClick();
                     } else {
                         listener.onSureClick();
                         listener.onConfirm();
+                        listener.onPositiveClick();
+                        listener.onConfirmClick();
                     }
                 }
             });

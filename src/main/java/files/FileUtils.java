@@ -14,4 +14,9 @@ public class FileUtils {
         int dot = path.lastIndexOf('.');
         return dot > slash ? path.substring(dot + 1).toLowerCase(java.util.Locale.ROOT) : "";
     }
+
+    /** True when a file or folder exists at path. */
+    public static boolean isFileExist(String path) {
+        return path != null && new java.io.File(path).exists();
+    }
 }

@@ -73,5 +73,15 @@ public abstract class SchemeProcessor {
         void onGoogleCodeResult(int errorCode);
 
         void initYySdk(int errorCode);
+
+        void onWechatCodeResult(int errorCode);
+
+        void setTitle(String title);
+
+        void closeActivity();
+
+        void markLogoutNotice();
+
+        void handleBackPressed();
     }
 }

@@ -40,4 +40,19 @@ public class FileUtil {
             }
         }
     }
+
+    /** True when a file or folder exists at path. */
+    public static boolean exists(String path) {
+        return path != null && new File(path).exists();
+    }
+
+    /** Creates an empty file at path, with its folders; true when it exists afterwards. */
+    public static boolean createFile(String path) throws java.io.IOException {
+        File file = new File(path);
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        return file.exists() || file.createNewFile();
+    }
 }

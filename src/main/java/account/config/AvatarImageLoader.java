@@ -24,8 +24,13 @@ import java.util.concurrent.Executors;
  */
 public class AvatarImageLoader {
 
+    /** Gets the loaded avatar (null when none could be had); each form does nothing unless overridden. */
     public interface AvatarLoadCallback {
-        void onLoaded(Bitmap bitmap, String url);
+        default void onLoaded(Bitmap bitmap, String url) {
+        }
+
+        default void onAvatarLoaded(Bitmap bitmap, String url) {
+        }
     }
 
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -34,6 +39,7 @@ public class AvatarImageLoader {
     public static void load(final String url, final AvatarLoadCallback callback) {
         if (TextUtils.isEmpty(url)) {
             callback.onLoaded(null, url);
+            callback.onAvatarLoaded(null, url);
             return;
         }
         executor.execute(new Runnable() {
@@ -50,6 +56,7 @@ public class AvatarImageLoader {
                     @Override
                     public void run() {
                         callback.onLoaded(result, url);
+                        callback.onAvatarLoaded(result, url);
                     }
                 });
             }

@@ -1,5 +1,6 @@
 package account.web;
 
+import com.renvozo.grace.http.HttpRequest2;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -216,6 +217,10 @@ public abstract class AccountWebFragment extends BaseAccountFragment {
         @Override
         public void onReceivedTitle(android.webkit.WebView webView, String title) {
             ScriptProtocolHelper.onReceivedTitle(this, webView, title);
+        }
+
+        @Override
+        public void onReceivedTitle(com.tencent.smtt.sdk.WebView webView, String title) {
         }
 
         @Override
@@ -584,7 +589,7 @@ public abstract class AccountWebFragment extends BaseAccountFragment {
             }
 
             @Override
-            public void onFailure(c_2 httpRequest, int responseCode, Exception e) {
+            public void onFailure(HttpRequest2 httpRequest, int responseCode, Exception e) {
                 AccountSdkLog.a("error" + e.toString());
                 if (callback != null) {
                     callback.onError();

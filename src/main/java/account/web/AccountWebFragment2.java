@@ -729,7 +729,7 @@ public class AccountWebFragment2 extends AccountWebFragment implements SchemePro
         }
 
         @Override
-        protected void onPostExecute2(@NonNull Fragment ref, Boolean params) {
+        protected void deliverResult(@NonNull Fragment ref, Boolean params) {
             if (ref instanceof AccountWebFragment2) {
                 if (extra != null) {
                     AccountWebFragment2 fragment = (AccountWebFragment2) ref;

@@ -1,5 +1,6 @@
 package app.login;
 
+import com.renvozo.grace.http.HttpRequest2;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -92,7 +93,7 @@ public class FullScreenLoginUtil {
         AccountApi.applyParams(req, false, unionSignContent, params, false);
         AccountApi.getHttpClient().enqueue(req, new StringResponseHandler() {
             @Override
-            public void onException(c_2 request, Exception e) {
+            public void onException(HttpRequest2 request, Exception e) {
                 AccountSdkLoginUtils.dismissHost(activity);
                 showSsoError(activity, showAsDialog, "");
             }

@@ -1,5 +1,6 @@
 package app.login;
 
+import com.renvozo.grace.http.HttpRequest2;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
@@ -140,7 +141,7 @@ public class PhoneLogin {
         }
 
         @Override
-        public void onException(c_2 httpRequest, Exception e) {
+        public void onException(HttpRequest2 httpRequest, Exception e) {
             final BaseAccountSdkActivity activity = activityRef.get();
             // A finished or collected activity gets no error message; the failure is dropped.
             boolean active = activity != null && !activity.isFinishing();

@@ -1,5 +1,6 @@
 package app.login;
 
+import com.renvozo.grace.http.HttpRequest2;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
@@ -130,7 +131,7 @@ public class PhoneLoginUtil {
          activity.retainReference(this);
       }
       @Override
-      public void onException(c_2 req, Exception e) {
+      public void onException(HttpRequest2 req, Exception e) {
          final BaseAccountSdkActivity activity = activityRef.get();
          // Errors are dropped once the activity is gone or finishing.
          if (activity == null || activity.isFinishing())
@@ -232,7 +233,7 @@ public class PhoneLoginUtil {
          activity.retainReference(captchaImageView);
       }
       @Override
-      public void onException(c_2 req, Exception e) {
+      public void onException(HttpRequest2 req, Exception e) {
          final BaseAccountSdkActivity activity = activityRef.get();
          if (activity == null || activity.isFinishing())
             return;

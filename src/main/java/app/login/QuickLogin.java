@@ -1,5 +1,6 @@
 package app.login;
 
+import com.renvozo.grace.http.HttpRequest2;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
@@ -364,7 +365,7 @@ public class QuickLogin {
         }
 
         @Override
-        public void onException(c_2 httpRequest, Exception e) {
+        public void onException(HttpRequest2 httpRequest, Exception e) {
             // The stack trace is printed only when logging is enabled.
             if (AccountSdkLog.c() != AccountSdkLog.DebugLevel.NONE) {
                 e.printStackTrace();

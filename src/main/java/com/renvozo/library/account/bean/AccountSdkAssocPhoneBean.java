@@ -20,7 +20,7 @@ public class AccountSdkAssocPhoneBean extends AccountSdkBaseBean {
     public static class ResponseBean implements Serializable {
         private String assoc_phone;
         private String assoc_phone_cc;
-        private long assoc_uid;
+        private String assoc_uid;
         private String assoc_phone_encoded;
 
         public String getAssoc_phone() {
@@ -39,11 +39,11 @@ public class AccountSdkAssocPhoneBean extends AccountSdkBaseBean {
             this.assoc_phone_cc = assoc_phone_cc;
         }
 
-        public long getAssoc_uid() {
+        public String getAssoc_uid() {
             return assoc_uid;
         }
 
-        public void setAssoc_uid(long assoc_uid) {
+        public void setAssoc_uid(String assoc_uid) {
             this.assoc_uid = assoc_uid;
         }
 

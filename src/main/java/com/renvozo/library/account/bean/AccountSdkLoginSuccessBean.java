@@ -197,7 +197,7 @@ public class AccountSdkLoginSuccessBean implements java.io.Serializable {
             this.has_assoc_phone = has_assoc_phone;
         }
         private String assoc_phone_cc;
-        private long assoc_uid;
+        private String assoc_uid;
         private String assoc_phone_encoded;
 
         public String getAssoc_phone() {
@@ -216,11 +216,11 @@ public class AccountSdkLoginSuccessBean implements java.io.Serializable {
             this.assoc_phone_cc = assoc_phone_cc;
         }
 
-        public long getAssoc_uid() {
+        public String getAssoc_uid() {
             return assoc_uid;
         }
 
-        public void setAssoc_uid(long assoc_uid) {
+        public void setAssoc_uid(String assoc_uid) {
             this.assoc_uid = assoc_uid;
         }
 

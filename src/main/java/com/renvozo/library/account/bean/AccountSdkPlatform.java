@@ -12,7 +12,8 @@ public enum AccountSdkPlatform {
     GOOGLE("google", 5, 1, 6),
     YY_LIVE("yy", 6, 7, 4),
     SMS("sms", 7, 3, 7),
-    PHONE_PASSWORD("phone_password", 8, 8, 8);
+    PHONE_PASSWORD("phone_password", 8, 8, 8),
+    EMAIL("email", 9, 9, 9);
 
     private final String value;
     private final int code;

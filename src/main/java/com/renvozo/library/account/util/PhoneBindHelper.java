@@ -1,5 +1,6 @@
 package com.renvozo.library.account.util;
 
+import com.renvozo.grace.http.HttpRequest2;
 import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
@@ -217,7 +218,7 @@ public class PhoneBindHelper {
                     }
 
                     @Override
-                    public void onException(com.renvozo.grace.http.c_2 request, Exception ex) {
+                    public void onException(HttpRequest2 request, Exception ex) {
                         AccountSdkLoginUtils.dismissHost(activity);
                         showErrorMessage(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
                     }
@@ -329,7 +330,7 @@ public class PhoneBindHelper {
                     }
 
                     @Override
-                    public void onException(com.renvozo.grace.http.c_2 request, Exception ex) {
+                    public void onException(HttpRequest2 request, Exception ex) {
                         AccountSdkLoginUtils.dismissHost(activity);
                         showErrorMessage(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
                     }
@@ -381,7 +382,7 @@ public class PhoneBindHelper {
             }
 
             @Override
-            public void onException(com.renvozo.grace.http.c_2 request, Exception ex) {
+            public void onException(HttpRequest2 request, Exception ex) {
                 AccountSdkLog.debug("requestAssocPhone:onException " + ex.toString());
                 AccountSdkLoginUtils.dismissHost(activity);
                 showErrorMessage(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));

@@ -17,10 +17,19 @@ public class AccountSdkVerifyCode extends FrameLayout {
 
     public static final int CODE_LENGTH = 6;
 
+    /** Hears the code become complete and stop being complete; each event does nothing unless overridden. */
     public interface InputCompleteListener {
-        void onInputComplete();
+        default void onInputComplete() {
+        }
 
-        void onInputIncomplete();
+        default void onInputIncomplete() {
+        }
+
+        default void onComplete() {
+        }
+
+        default void onIncomplete() {
+        }
     }
 
     private final EditText editText;
@@ -54,8 +63,10 @@ public class AccountSdkVerifyCode extends FrameLayout {
                     if (listener != null) {
                         if (nowComplete) {
                             listener.onInputComplete();
+                            listener.onComplete();
                         } else {
                             listener.onInputIncomplete();
+                            listener.onIncomplete();
                         }
                     }
                 }

@@ -192,7 +192,7 @@ public class AccountSdkBindActivity extends BaseAccountLoginRegisterActivity {
                 // Because of &&, the network is checked only after the phone number passes, and
                 // the bind request is sent only when both checks succeed.
                 if (LoginInputHelper.checkPhone(AccountSdkBindActivity.this, areaCode, phoneNumber) && AccountAppealHelper.checkNetwork(AccountSdkBindActivity.this, true)) {
-                    AccountSdkBindHelper.bindPhone(AccountSdkBindActivity.this, areaCode, phoneNumber, platform, loginData, "", null, null, webView, null);
+                    AccountSdkBindHelper.bindPhoneWithCaptcha(AccountSdkBindActivity.this, areaCode, phoneNumber, platform, loginData, "", null, null, webView, null);
                 }
             }
         });

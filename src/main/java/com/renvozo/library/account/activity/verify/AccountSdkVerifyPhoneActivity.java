@@ -201,7 +201,7 @@ public class AccountSdkVerifyPhoneActivity extends BaseAccountLoginRegisterActiv
             if (from == 1) {
                 AccountPhoneVerifyHelper.requestPhoneSmsCode(this, phoneCC, phoneNum, pwd, "", null);
             } else if (from == 2) {  // bind
-                AccountSdkBindHelper.bindPhone(this, phoneCC, phoneNum, platform, loginData, "", null, new AccountSdkBindHelper.BindCallback() {
+                AccountSdkBindHelper.bindPhoneWithCaptcha(this, phoneCC, phoneNum, platform, loginData, "", null, new AccountSdkBindHelper.BindResultListener() {
 
                     @Override
                     public void onSuccess() {
@@ -216,7 +216,7 @@ public class AccountSdkVerifyPhoneActivity extends BaseAccountLoginRegisterActiv
                     }
 
                     @Override
-                    public void onError() {
+                    public void onFailure() {
 
                     }
                 }, webView, null);

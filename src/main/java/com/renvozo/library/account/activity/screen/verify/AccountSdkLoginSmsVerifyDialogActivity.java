@@ -1,5 +1,6 @@
 package com.renvozo.library.account.activity.screen.verify;
 
+import com.renvozo.grace.http.HttpRequest2;
 import app.net.download.StringResponseHandler;
 import android.app.Activity;
 import android.content.Intent;
@@ -398,7 +399,7 @@ public class AccountSdkLoginSmsVerifyDialogActivity extends BaseAccountSdkActivi
         }
 
         @Override
-        public void onException(com.renvozo.grace.http.c_2 request, Exception e) {
+        public void onException(HttpRequest2 request, Exception e) {
             // The exception message is posted before the activity check, so it is sent even after
             // the screen is gone.
             ry.c_2.c().m(new ReadOnlyText(e.getMessage()));

@@ -56,6 +56,9 @@ public class CommonDialog extends Dialog {
 
         default void onExtraClick() {
         }
+
+        default void onCloseClick() {
+        }
     }
 
     /** The same listener under the name some screens use. */

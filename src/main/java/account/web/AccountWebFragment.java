@@ -599,10 +599,10 @@ public abstract class AccountWebFragment extends BaseAccountFragment {
     }
 
     private static String sendHttpRequest(String url, HashMap<String, String> form, HashMap<String, String> headers, NetworkConfig config, boolean isGet) {
+        b_2 httpParam = null;
         if (config != null) {
-            b_2 httpParam = new b_2();
+            httpParam = new b_2();
             httpParam.f(config.timeout);
-            AccountApi.getHttpClient().g(httpParam);
         }
         c_2 httpRequest = new c_2();
 
@@ -645,7 +645,7 @@ public abstract class AccountWebFragment extends BaseAccountFragment {
         }
 
         try {
-            resultString = AccountApi.getHttpClient().execute(httpRequest).getBody();
+            resultString = AccountApi.getHttpClient().execute(httpRequest, httpParam).getBody();
         } catch (Exception e) {
             AccountSdkLog.b(e.getMessage());
         }

@@ -106,7 +106,7 @@ public class CaptchaDialogHelper {
                 AccountApi.addCommonParams(captchaRequest, true, "", AccountApi.getCommonParams(), false);
                 // Blocking call; a network or decode error falls into the catch below, and no
                 // dialog is shown.
-                final Bitmap captchaBitmap = BitmapUtils.decode(AccountApi.getHttpClient().l(captchaRequest).a());
+                final Bitmap captchaBitmap = BitmapUtils.decodeStream(AccountApi.getHttpClient().execute(captchaRequest).getResponse().body().byteStream());
                 final BaseAccountSdkActivity activity = activityRef.get();
                 // A bitmap that arrives after the activity is gone or finishing is dropped.
                 if (activity == null || activity.isFinishing()) {

@@ -1,7 +1,7 @@
 package app.model2;
 
 /**
- * Posted when the user leaves a login screen opened from the login history, going back.
+ * Posted on the event bus when the user leaves the login history screen backwards.
  */
 public class LoginHistoryBackEvent {
 }

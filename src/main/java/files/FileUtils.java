@@ -206,9 +206,4 @@ public final class FileUtils {
         }
         out.flush();
     }
-
-    /** True when a file or folder exists at path. */
-    public static boolean isFileExist(String path) {
-        return path != null && new java.io.File(path).exists();
-    }
 }

@@ -18,19 +18,19 @@ public class PhotoCropFiles {
             String compressedPath = getCompressedPath();
             File compressedFile = new File(compressedPath);
             if (compressedFile.exists()) {
-                FileUtils.delete(compressedPath);
+                FileUtils.delete(compressedFile, false, false);
             }
 
             String cropPath = getCropPath();
             File cropFile = new File(cropPath);
             if (cropFile.exists()) {
-                FileUtils.delete(cropPath);
+                FileUtils.delete(cropFile, false, false);
             }
 
             String cameraCropPath = getCameraCropPath();
             File cameraCropFile = new File(cameraCropPath);
             if (cameraCropFile.exists()) {
-                FileUtils.delete(cameraCropPath);
+                FileUtils.delete(cameraCropFile, false, false);
             }
         } catch (Exception e) {
 

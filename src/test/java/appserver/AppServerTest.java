@@ -111,6 +111,10 @@ public class AppServerTest {
         }
         postJson(API + "json/font.json", "{\"name\":\"Serif\",\"url\":\"https://photocdn.example/serif.ttf\"}");
         assertEquals("Serif", get(API + "json/font.json", null).getAsJsonArray("data").get(0).getAsJsonObject().get("name").getAsString());
+        long font = get(API + "json/font.json", null).getAsJsonArray("data").get(0).getAsJsonObject().get("material_id").getAsLong();
+        JsonObject set = get(API + "tool/material/material_set.json?id_list=" + id + "," + font + "&zhuanji_list=", null).getAsJsonObject("data");
+        assertEquals("Cats", set.getAsJsonArray("items").get(0).getAsJsonObject().get("name").getAsString());
+        assertTrue(set.get("fonts").getAsString().contains("Serif"));
 
         try (Response stored = send(new Request.Builder().url("https://photocdn.example/ears.zip").put(RequestBody.create(null, new byte[]{1, 2, 3})), null)) {
             assertEquals(200, stored.code());
@@ -143,6 +147,12 @@ public class AppServerTest {
         assertEquals("Nice", items(get(API + "comment/lists.json?feed_id=" + feedId, null)).get(0).getAsJsonObject().get("text").getAsString());
         assertEquals(feedId, items(get(API + "channel/friend_timeline.json", "token-ben")).get(0).getAsJsonObject().get("feed_id").getAsString());
         assertEquals(0, items(get(API + "channel/friend_timeline.json", "token-anna")).size());
+        String video = post(API + "feed/create.json", "token-ben", Map.of("text", "Waves", "medias", "[{\"url\":\"https://photocdn.example/w.mp4\",\"duration\":3.5}]"))
+                .getAsJsonObject("data").get("feed_id").getAsString();
+        JsonArray videos = items(get(API + "channel/video_timeline.json?withReqFeed=1&feed_id=" + feedId, null));
+        assertEquals(feedId, videos.get(0).getAsJsonObject().get("feed_id").getAsString());
+        assertEquals(video, videos.get(1).getAsJsonObject().get("feed_id").getAsString());
+        assertEquals(2, videos.size());
         assertEquals(1, get(API + "topic/show.json?topic_name=beach", null).getAsJsonObject("data").get("count").getAsInt());
         assertEquals("ben", items(get(API + "friendship/fan.json?uid=" + anna.get("uid").getAsString(), null)).get(0).getAsJsonObject().get("screen_name").getAsString());
 

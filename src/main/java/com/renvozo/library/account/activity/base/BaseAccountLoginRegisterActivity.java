@@ -88,7 +88,7 @@ public class BaseAccountLoginRegisterActivity extends BaseAccountSdkActivity {
     /**
      * Event 订阅者
      */
-    private static class EventFinisher {
+    public static class EventFinisher {
 
         private final Activity activity;
 

@@ -263,7 +263,7 @@ public class AccountSdkBindActivity extends BaseAccountLoginRegisterActivity {
      * Event 订阅者对象
      */
     private final BindEventFinisher eventSubscriber2 = new BindEventFinisher(this);
-    private static class BindEventFinisher {
+    public static class BindEventFinisher {
 
         private final Activity activity;
 

@@ -33,7 +33,7 @@ import com.renvozo.mtcommunity.common.database.greendao.UserBeanDao;
 import org.greenrobot.greendao.b_2;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
-import database.Database2;
+import org.greenrobot.greendao.database.Database;
 import app.database.DatabaseOpenHelper;
 import app.database.DatabaseWrapper;
 
@@ -45,7 +45,7 @@ public class DaoMaster extends b_2 {
     /**
      * Creates underlying database table using DAOs.
      */
-    public static void createAllTables(Database2 db, boolean ifNotExists) {
+    public static void createAllTables(Database db, boolean ifNotExists) {
         EditorBeanDao.createTable(db, ifNotExists);
         AtUserBeanDao.createTable(db, ifNotExists);
         ChatMsgBeanDao.createTable(db, ifNotExists);
@@ -75,7 +75,7 @@ public class DaoMaster extends b_2 {
     /**
      * Drops underlying database table using DAOs.
      */
-    public static void dropAllTables(Database2 db, boolean ifExists) {
+    public static void dropAllTables(Database db, boolean ifExists) {
         EditorBeanDao.dropTable(db, ifExists);
         AtUserBeanDao.dropTable(db, ifExists);
         ChatMsgBeanDao.dropTable(db, ifExists);
@@ -112,7 +112,7 @@ public class DaoMaster extends b_2 {
         }
     
         @Override
-        public void onCreate(Database2 db) {
+        public void onCreate(Database db) {
             Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
             createAllTables(db, false);
         }
@@ -125,7 +125,7 @@ public class DaoMaster extends b_2 {
         }
     
         @Override
-        public void onUpgrade(Database2 db, int oldVersion, int newVersion) {
+        public void onUpgrade(Database db, int oldVersion, int newVersion) {
             Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
             dropAllTables(db, true);
             // Tables are recreated right after the drop so the schema matches SCHEMA_VERSION
@@ -138,7 +138,7 @@ public class DaoMaster extends b_2 {
         // Wraps a plain SQLiteDatabase so both constructors share one setup path.
         this(new DatabaseWrapper(db));
     }
-    public DaoMaster(Database2 db) {
+    public DaoMaster(Database db) {
         super(db, DaoMaster.SCHEMA_VERSION);
         // Every DAO class is passed to a, the same set that createAllTables handles.
         a(EditorBeanDao.class);

@@ -5,8 +5,8 @@ import android.database.sqlite.SQLiteStatement;
 
 import org.greenrobot.greendao.internal.DaoConfig;
 
-import database.Database2;
-import database.DatabaseStatement;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 import app.ad.data.AdData;
 
@@ -31,7 +31,7 @@ public class AdDataDBDao extends AbstractDao<AdData, String> {
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(Database2 db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // With ifNotExists true the statement does nothing on an existing table, so it can run on
         // every open.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
@@ -50,7 +50,7 @@ public class AdDataDBDao extends AbstractDao<AdData, String> {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(Database2 db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"AD_DATA_DB\"";
         db.execSQL(sql);
     }

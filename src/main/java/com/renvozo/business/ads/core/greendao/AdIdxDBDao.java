@@ -5,8 +5,8 @@ import android.database.sqlite.SQLiteStatement;
 
 import org.greenrobot.greendao.internal.DaoConfig;
 
-import database.Database2;
-import database.DatabaseStatement;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 import app.ad.data.AdIdx;
 
@@ -31,7 +31,7 @@ public class AdIdxDBDao extends AbstractDao<AdIdx, String> {
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(Database2 db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // With ifNotExists true the statement does nothing on an existing table.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "\"AD_IDX_DB\" (" +
@@ -64,7 +64,7 @@ public class AdIdxDBDao extends AbstractDao<AdIdx, String> {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(Database2 db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"AD_IDX_DB\"";
         db.execSQL(sql);
     }

@@ -5,8 +5,8 @@ import android.database.sqlite.SQLiteStatement;
 
 import org.greenrobot.greendao.internal.DaoConfig;
 
-import database.Database2;
-import database.DatabaseStatement;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 import app.ad.data.AdMaterialDB;
 
@@ -30,7 +30,7 @@ public class AdMaterialDBDao extends AbstractDao<AdMaterialDB, String> {
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(Database2 db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // With ifNotExists true the statement does nothing on an existing table.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "\"AD_MATERIAL_DB\" (" +
@@ -46,7 +46,7 @@ public class AdMaterialDBDao extends AbstractDao<AdMaterialDB, String> {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(Database2 db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"AD_MATERIAL_DB\"";
         db.execSQL(sql);
     }

@@ -9,8 +9,8 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
 import org.greenrobot.greendao.internal.DaoConfig;
-import database.Database2;
-import database.DatabaseStatement;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 /**
  * DAO that maps CreateFeedBean to the CREATE_FEED_BEAN table. Every column has one position that
@@ -36,7 +36,7 @@ public class CreateFeedBeanDao extends AbstractDao<CreateFeedBean, Long> {
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(Database2 db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // Only affects the CREATE statement. An existing table with an older column layout is left
         // as it is, so this flag alone does not apply schema changes.
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
@@ -104,7 +104,7 @@ public class CreateFeedBeanDao extends AbstractDao<CreateFeedBean, Long> {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(Database2 db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         // Drops every stored row along with the table. With ifExists false, a missing table makes
         // execSQL throw.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CREATE_FEED_BEAN\"";
@@ -304,7 +304,7 @@ public class CreateFeedBeanDao extends AbstractDao<CreateFeedBean, Long> {
     }
 
     /**
-     * Same mapping as the SQLiteStatement overload, but for the Database2 statement wrapper. The
+     * Same mapping as the SQLiteStatement overload, but for the Database statement wrapper. The
      * two bodies must stay identical in index order and null handling.
      */
     @Override

@@ -8,8 +8,8 @@ import com.renvozo.mtcommunity.common.bean.FeedBean;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
-import database.Database2;
-import database.DatabaseStatement;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -95,7 +95,7 @@ public class FeedBeanDao extends AbstractDao<FeedBean, String> {
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(Database2 db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // With ifNotExists true, calling this again on a database that already has the table is a
         // no-op rather than an SQL error.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
@@ -146,7 +146,7 @@ public class FeedBeanDao extends AbstractDao<FeedBean, String> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(Database2 db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         // With ifExists false, dropping a table that is not there throws instead of being ignored.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"FEED_BEAN\"";
         db.execSQL(sql);

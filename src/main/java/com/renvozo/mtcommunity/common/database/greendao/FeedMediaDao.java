@@ -11,8 +11,8 @@ import java.util.List;
 
 import org.greenrobot.greendao.AbstractDao;
 
-import database.Database2;
-import database.DatabaseStatement;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 import org.greenrobot.greendao.internal.DaoConfig;
 
@@ -84,7 +84,7 @@ public class FeedMediaDao extends AbstractDao<FeedMedia, Long> {
         this.tagListConverter = new JsonListHelper();
     }
 
-    public static void createTable(Database2 database, boolean ifNotExists) {
+    public static void createTable(Database database, boolean ifNotExists) {
         StringBuilder sql = new StringBuilder("CREATE TABLE ");
         sql.append(ifNotExists ? "IF NOT EXISTS " : "");
         // Every name is quoted, so the column called TEXT is read as a name and not as the type.
@@ -93,7 +93,7 @@ public class FeedMediaDao extends AbstractDao<FeedMedia, Long> {
         database.execSQL(sql.toString());
     }
 
-    public static void dropTable(Database2 database, boolean ifExists) {
+    public static void dropTable(Database database, boolean ifExists) {
         StringBuilder sql = new StringBuilder("DROP TABLE ");
         sql.append(ifExists ? "IF EXISTS " : "");
         sql.append("\"FEED_MEDIA\"");

@@ -8,8 +8,8 @@ import com.renvozo.mtcommunity.common.bean.FriendMessageBean;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
-import database.Database2;
-import database.DatabaseStatement;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 import org.greenrobot.greendao.internal.DaoConfig;
 
@@ -53,14 +53,14 @@ public class FriendMessageBeanDao extends AbstractDao<FriendMessageBean, String>
         this.daoSession = daoSession;
     }
 
-    public static void createTable(Database2 database, boolean ifNotExists) {
+    public static void createTable(Database database, boolean ifNotExists) {
         StringBuilder sql = new StringBuilder("CREATE TABLE ");
         sql.append(ifNotExists ? "IF NOT EXISTS " : "");
         sql.append("\"FRIEND_MESSAGE_BEAN\" (\"MOMENT_ID\" TEXT PRIMARY KEY NOT NULL ,\"TYPE\" INTEGER NOT NULL ,\"CREATE_TIME\" INTEGER NOT NULL ,\"UID\" INTEGER NOT NULL ,\"CURRENT_UID\" INTEGER NOT NULL ,\"LIKE_FEED_IDS\" TEXT,\"LIKE_FEED_COUNT\" INTEGER NOT NULL );");
         database.execSQL(sql.toString());
     }
 
-    public static void dropTable(Database2 database, boolean ifExists) {
+    public static void dropTable(Database database, boolean ifExists) {
         StringBuilder sql = new StringBuilder("DROP TABLE ");
         sql.append(ifExists ? "IF EXISTS " : "");
         sql.append("\"FRIEND_MESSAGE_BEAN\"");

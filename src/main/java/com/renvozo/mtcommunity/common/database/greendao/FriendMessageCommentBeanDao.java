@@ -8,8 +8,8 @@ import com.renvozo.mtcommunity.common.bean.FriendMessageCommentBean;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
-import database.Database2;
-import database.DatabaseStatement;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 import org.greenrobot.greendao.internal.DaoConfig;
 
@@ -56,7 +56,7 @@ public class FriendMessageCommentBeanDao extends AbstractDao<FriendMessageCommen
         this.daoSession = daoSession;
     }
 
-    public static void createTable(Database2 database, boolean ifNotExists) {
+    public static void createTable(Database database, boolean ifNotExists) {
         StringBuilder sql = new StringBuilder("CREATE TABLE ");
         sql.append(ifNotExists ? "IF NOT EXISTS " : "");
         // Only TEXT and URL may be NULL. MOMENT_ID is a TEXT primary key, so it is not the rowid.
@@ -64,7 +64,7 @@ public class FriendMessageCommentBeanDao extends AbstractDao<FriendMessageCommen
         database.execSQL(sql.toString());
     }
 
-    public static void dropTable(Database2 database, boolean ifExists) {
+    public static void dropTable(Database database, boolean ifExists) {
         StringBuilder sql = new StringBuilder("DROP TABLE ");
         sql.append(ifExists ? "IF EXISTS " : "");
         sql.append("\"FRIEND_MESSAGE_COMMENT_BEAN\"");

@@ -9,8 +9,8 @@ import java.util.List;
 
 import org.greenrobot.greendao.AbstractDao;
 
-import database.Database2;
-import database.DatabaseStatement;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 import org.greenrobot.greendao.internal.DaoConfig;
 
@@ -54,7 +54,7 @@ public class SimpleLandmarkBeanDao extends AbstractDao<SimpleLandmarkBean, Long>
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(Database2 db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // "_id" INTEGER PRIMARY KEY makes landmark_id an alias of the SQLite rowid.
         db.execSQL("CREATE TABLE " + constraint + "\"SIMPLE_LANDMARK_BEAN\" (" +
@@ -67,7 +67,7 @@ public class SimpleLandmarkBeanDao extends AbstractDao<SimpleLandmarkBean, Long>
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(Database2 db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"SIMPLE_LANDMARK_BEAN\"";
         db.execSQL(sql);
     }

@@ -8,8 +8,8 @@ import com.renvozo.mtcommunity.common.bean.TagBean;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
-import database.Database2;
-import database.DatabaseStatement;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -59,7 +59,7 @@ public class TagBeanDao extends AbstractDao<TagBean, String> {
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(Database2 db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // This is an empty string when ifNotExists is false, so creating over an existing table
         // then fails.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
@@ -80,7 +80,7 @@ public class TagBeanDao extends AbstractDao<TagBean, String> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(Database2 db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"TAG_BEAN\"";
         db.execSQL(sql);
     }

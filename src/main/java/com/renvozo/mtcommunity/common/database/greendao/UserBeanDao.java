@@ -9,8 +9,8 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
 import org.greenrobot.greendao.internal.DaoConfig;
-import database.Database2;
-import database.DatabaseStatement;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 /**
  * Data access object that maps UserBean to the USER_BEAN table, keyed by the long uid. Four things
@@ -30,7 +30,7 @@ public class UserBeanDao extends AbstractDao<UserBean, Long> {
         super(config, daoSession);
     }
 
-    public static void createTable(Database2 db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // With ifNotExists set, an existing table is left alone and no error is raised. Without
         // it, the call fails if USER_BEAN is already there.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
@@ -80,7 +80,7 @@ public class UserBeanDao extends AbstractDao<UserBean, Long> {
      * Dropping the table deletes every stored row. Passing ifExists avoids an error when the table
      * is missing.
      */
-    public static void dropTable(Database2 db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"USER_BEAN\"";
         db.execSQL(sql);
     }

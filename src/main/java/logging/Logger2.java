@@ -52,6 +52,15 @@ public final class Logger2 {
         Log.d(tag, String.valueOf(msg));
     }
 
+    /** With three or more arguments the first is a format for the rest. */
+    public static void debug(String format, Object arg1, Object arg2, Object... more) {
+        Object[] args = new Object[more.length + 2];
+        args[0] = arg1;
+        args[1] = arg2;
+        System.arraycopy(more, 0, args, 2, more.length);
+        debugFormat(format, args);
+    }
+
     public static void debugFormat(String format, Object... args) {
         debug(format(format, args));
     }

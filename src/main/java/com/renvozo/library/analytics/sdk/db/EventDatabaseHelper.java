@@ -12,7 +12,8 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
     static final String[] KEY_VALUE_TABLES = {"eventsparams", "appglobalparams", "geolocationinfo"};
     private static EventDatabaseHelper instance;
 
-    private EventDatabaseHelper(Context context) {
+    /** The provider keeps its own helper, so that a caller closing the shared one does not close its connection. */
+    EventDatabaseHelper(Context context) {
         super(context, "teemo_events.db", null, 1);
     }
 

@@ -17,8 +17,10 @@ import java.util.Map;
  */
 public class EventDbProvider extends ContentProvider {
 
-    private SQLiteDatabase db() {
-        return EventDatabaseHelper.getInstance(getContext()).getWritableDatabase();
+    private EventDatabaseHelper helper;
+
+    private synchronized SQLiteDatabase db() {
+        return helper.getWritableDatabase();
     }
 
     private static String table(Uri uri) {
@@ -35,6 +37,7 @@ public class EventDbProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
+        helper = new EventDatabaseHelper(getContext());
         return true;
     }
 

@@ -421,14 +421,10 @@ public final class EventStoreManager {
 
     public static long getEventsCount(@NonNull Context context, String selection, String[] selectionArgs) {
         EventDatabaseHelper databaseHelper = EventDatabaseHelper.getInstance(context);
-        // Reads the database straight through the helper instead of the content provider, and
-        // closes it in finally even when the count throws.
+        // Reads the database straight through the helper instead of the content provider. The
+        // helper's database is shared with the provider, so it stays open for its other users.
         SQLiteDatabase sqLiteDatabase = databaseHelper.getReadableDatabase();
-        try {
-            return DatabaseUtils.queryNumEntries(sqLiteDatabase, "events", selection, selectionArgs);
-        } finally {
-            sqLiteDatabase.close();
-        }
+        return DatabaseUtils.queryNumEntries(sqLiteDatabase, "events", selection, selectionArgs);
     }
 
     public static void setGeoLocationInfo(@NonNull Context context, GeoLocationInfo info) {

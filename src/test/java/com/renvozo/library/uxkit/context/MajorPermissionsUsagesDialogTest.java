@@ -10,17 +10,20 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.renvozo.framework.R;
+import com.renvozo.library.application.BaseApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MajorPermissionsUsagesDialogTest {
 
     @Test
     public void listsEachUsageAndOkRunsTheListenerThenCloses() {
+        BaseApplication.setApplication(RuntimeEnvironment.getApplication());
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         MajorPermissionsUsagesDialog dialog = new MajorPermissionsUsagesDialog(activity);
         MajorPermissionsUsagesDialog.PermissionUsageItem camera = new MajorPermissionsUsagesDialog.PermissionUsageItem();

@@ -26,13 +26,13 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id TEXT, "
+        db.execSQL("CREATE TABLE IF NOT EXISTS events (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id TEXT, "
                 + "event_type INTEGER, event_source INTEGER, time INTEGER, duration INTEGER, params TEXT, "
                 + "device_info TEXT, event_priority INTEGER, event_persistent INTEGER, switch_state TEXT, "
                 + "permission_state TEXT, bssid TEXT, event_log_id INTEGER)");
-        db.execSQL("CREATE TABLE sessions (session_id INTEGER PRIMARY KEY AUTOINCREMENT, session_value TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS sessions (session_id INTEGER PRIMARY KEY AUTOINCREMENT, session_value TEXT)");
         for (String table : KEY_VALUE_TABLES) {
-            db.execSQL("CREATE TABLE " + table + " (key TEXT PRIMARY KEY, value TEXT)");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (key TEXT PRIMARY KEY, value TEXT)");
         }
     }
 

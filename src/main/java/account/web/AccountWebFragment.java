@@ -1,5 +1,6 @@
 package account.web;
 
+import com.renvozo.grace.http.HttpRequest2;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -47,7 +48,7 @@ import com.renvozo.grace.http.c_2;
 import app.net.download.ResumableFileHandler;
 import app.account.AccountAuthority;
 import account.eventbus.AccountSdkFacade;
-import api.requests.AccountApi;
+import api.AccountApi;
 import storage.StorageUtil;
 import helper.ScriptProtocolHelper;
 import weblistener.WebViewProtocolHelper;
@@ -216,6 +217,10 @@ public abstract class AccountWebFragment extends BaseAccountFragment {
         @Override
         public void onReceivedTitle(android.webkit.WebView webView, String title) {
             ScriptProtocolHelper.onReceivedTitle(this, webView, title);
+        }
+
+        @Override
+        public void onReceivedTitle(com.tencent.smtt.sdk.WebView webView, String title) {
         }
 
         @Override
@@ -557,7 +562,7 @@ public abstract class AccountWebFragment extends BaseAccountFragment {
         AccountSdkLog.a(url);
         AccountSdkLog.a(filePath);
         request.url(url);
-        AccountApi.getHttpClient().j(request, new ResumableFileHandler(filePath) {
+        AccountApi.getHttpClient().enqueue(request, new ResumableFileHandler(filePath) {
             @Override
             public void onFinish(long current, long total, long content) {
                 AccountSdkLog.a("onWriteFinish success");
@@ -584,7 +589,7 @@ public abstract class AccountWebFragment extends BaseAccountFragment {
             }
 
             @Override
-            public void onFailure(c_2 httpRequest, int responseCode, Exception e) {
+            public void onFailure(HttpRequest2 httpRequest, int responseCode, Exception e) {
                 AccountSdkLog.a("error" + e.toString());
                 if (callback != null) {
                     callback.onError();
@@ -594,10 +599,10 @@ public abstract class AccountWebFragment extends BaseAccountFragment {
     }
 
     private static String sendHttpRequest(String url, HashMap<String, String> form, HashMap<String, String> headers, NetworkConfig config, boolean isGet) {
+        b_2 httpParam = null;
         if (config != null) {
-            b_2 httpParam = new b_2();
+            httpParam = new b_2();
             httpParam.f(config.timeout);
-            AccountApi.getHttpClient().g(httpParam);
         }
         c_2 httpRequest = new c_2();
 
@@ -640,7 +645,7 @@ public abstract class AccountWebFragment extends BaseAccountFragment {
         }
 
         try {
-            resultString = AccountApi.getHttpClient().l(httpRequest).c();
+            resultString = AccountApi.getHttpClient().execute(httpRequest, httpParam).getBody();
         } catch (Exception e) {
             AccountSdkLog.b(e.getMessage());
         }

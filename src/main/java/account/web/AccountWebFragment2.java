@@ -394,7 +394,7 @@ public class AccountWebFragment2 extends AccountWebFragment implements SchemePro
             }
         } else if (requestCode == 681) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                startPhotoCrop(UriPathResolver.getPath(getActivity(), data.getData()), 352);
+                startPhotoCrop(UriPathResolver.resolvePath(getActivity(), data.getData()), 352);
             }
         } else if (requestCode == 352) {
             if (resultCode == Activity.RESULT_OK) {
@@ -444,7 +444,7 @@ public class AccountWebFragment2 extends AccountWebFragment implements SchemePro
             }
         } else if (requestCode == 369) {
             if (resultCode == Activity.RESULT_OK) {
-                String cropPath = UriPathResolver.getPath(getActivity(), data.getData());
+                String cropPath = UriPathResolver.resolvePath(getActivity(), data.getData());
                 AccountSdkCropExtra cropExtra = new AccountSdkCropExtra();
                 cropExtra.mClipBoxRadius = DensityUtils.dpToPx(18.0f);
                 cropExtra.mClipBoxPadding = (int) DensityUtils.dpToPx(15.0f);
@@ -454,7 +454,7 @@ public class AccountWebFragment2 extends AccountWebFragment implements SchemePro
             }
         } else if (requestCode == 370) {
             if (resultCode == Activity.RESULT_OK) {
-                String backgroundImagePath = UriPathResolver.getPath(getActivity(), data.getData());
+                String backgroundImagePath = UriPathResolver.resolvePath(getActivity(), data.getData());
                 AccountSdkCropExtra cropExtra = new AccountSdkCropExtra();
                 cropExtra.mClipBoxRadius = DensityUtils.dpToPx(0.0f);
                 cropExtra.mClipBoxPadding = (int) DensityUtils.dpToPx(48.0f);
@@ -506,7 +506,7 @@ public class AccountWebFragment2 extends AccountWebFragment implements SchemePro
             webView.setVisibility(View.INVISIBLE);
             loadingView.setVisibility(View.VISIBLE);
             if (DefaultSettings.getQuality() > 0) {
-                view.findViewById(R.id.accountsdk_web_root_rl).setBackgroundColor(ResourceUtils.getColor2(DefaultSettings.getQuality()));
+                view.findViewById(R.id.accountsdk_web_root_rl).setBackgroundColor(ResourceUtils.getColor(DefaultSettings.getQuality()));
             }
         }
 
@@ -562,7 +562,7 @@ public class AccountWebFragment2 extends AccountWebFragment implements SchemePro
             if (origAgent == null) {
                 origAgent = "";
             }
-            webView.getSettings().setUserAgent(extra.userAgent + " " + origAgent);
+            webView.getSettings().setUserAgentString(extra.userAgent + " " + origAgent);
             if (AccountSdkLog.getDebugLevel() != DebugLevel.NONE) {
                 AccountSdkLog.debug("origAgent => " + origAgent);
                 AccountSdkLog.debug("final agent => " + webView.getSettings().getUserAgentString());
@@ -712,7 +712,7 @@ public class AccountWebFragment2 extends AccountWebFragment implements SchemePro
 
                 jsParams.put("clientInfo", JsonUtils.toJson(clientInfo));
 
-                AccountSdkClientConfigs configs = AccountSdkClientConfigs.getInstance();
+                AccountSdkClientConfigs configs = AccountSdkFacade.getClientConfigs();
                 jsParams.put("clientConfigs", JsonUtils.toJson(configs));
             }
             return jsParams;
@@ -729,7 +729,7 @@ public class AccountWebFragment2 extends AccountWebFragment implements SchemePro
         }
 
         @Override
-        protected void onPostExecute2(@NonNull Fragment ref, Boolean params) {
+        protected void deliverResult(@NonNull Fragment ref, Boolean params) {
             if (ref instanceof AccountWebFragment2) {
                 if (extra != null) {
                     AccountWebFragment2 fragment = (AccountWebFragment2) ref;

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import com.renvozo.library.account.R;
 
 import account.config.WindowAlphaUtils;
-import reward.dialog.CommonDialog;
+import dialog.CommonDialog;
 import account.eventbus.AccountSdkFacade;
 
 /**
@@ -28,6 +28,18 @@ public class AccountSdkLoginUtils {
 
     public static void dismissHost(@NonNull DialogHost host) {
         host.onDismissRequested();
+    }
+
+    public static void showLoading(@NonNull DialogHost host) {
+        host.onShowRequested();
+    }
+
+    public static void dismissLoading(@NonNull DialogHost host) {
+        host.onDismissRequested();
+    }
+
+    public static void showHost(@NonNull DialogHost host) {
+        host.onShowRequested();
     }
 
     public static void dismissHostDialogs(@NonNull DialogHost host) {
@@ -229,6 +241,8 @@ public class AccountSdkLoginUtils {
         void setPopupWindow(PopupWindow popupWindow);
 
         void setDialog(Dialog dialog);
+
+        void onShowRequested();
 
         void onDismissRequested();
 

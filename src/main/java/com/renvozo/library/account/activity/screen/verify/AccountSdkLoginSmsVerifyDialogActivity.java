@@ -1,5 +1,7 @@
 package com.renvozo.library.account.activity.screen.verify;
 
+import com.renvozo.grace.http.HttpRequest2;
+import app.net.download.StringResponseHandler;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,14 +15,14 @@ import account.config.KeyboardUtils;
 
 import com.google.gson.JsonSyntaxException;
 import com.renvozo.library.account.R;
-import com.renvozo.library.account.activity.AccountScreen;
+import com.renvozo.library.account.activity.PageTracking;
 import com.renvozo.library.account.activity.BaseAccountSdkActivity;
 import com.renvozo.library.account.bean.AccountSdkLoginResponseBean;
 import com.renvozo.library.account.common.enums.SceneType;
-import com.renvozo.library.account.util.AccountDialogHelper;
+import com.renvozo.library.account.util.AccountSdkLoginUtils;
 import com.renvozo.library.account.util.AccountSdkLog;
 
-import api.requests.AccountApi;
+import api.AccountApi;
 import account.api.StatisticsReporter;
 import account.eventbus.AccountSdkFacade;
 import account.eventbus.ReferenceHolder;
@@ -28,7 +30,7 @@ import app.login.LoginSuccessUtil;
 import app.login.PhoneLoginUtil;
 import app.model2.LoginHistoryBackEvent;
 import app.model2.ReadOnlyText;
-import reward.dialog.CommonDialog;
+import dialog.CommonDialog;
 
 import java.net.HttpURLConnection;
 import java.util.HashMap;
@@ -38,7 +40,7 @@ import java.util.Map;
 /**
  * 输入登陆验证码界面<br>
  */
-@AccountScreen
+@PageTracking
 public class AccountSdkLoginSmsVerifyDialogActivity extends BaseAccountSdkActivity implements HalfScreenVerifyPhone.VerifyPhoneCallback {
 
     /**
@@ -64,7 +66,7 @@ public class AccountSdkLoginSmsVerifyDialogActivity extends BaseAccountSdkActivi
         }
 
         // Host dialogs are dismissed before the login request goes out.
-        AccountDialogHelper.dismissHostDialogs(this);
+        AccountSdkLoginUtils.dismissHostDialogs(this);
 
         com.renvozo.grace.http.c_2 httpRequest = new com.renvozo.grace.http.c_2();
         httpRequest.url(AccountSdkFacade.getClientSecret() + AccountApi.PHONE_LOGIN_PATH);
@@ -93,7 +95,7 @@ public class AccountSdkLoginSmsVerifyDialogActivity extends BaseAccountSdkActivi
         // The callback is kept in a field and dropped in onDestroy. It reaches the activity only
         // through its own reference holder.
         loginCallback = new LoginCallback(this);
-        AccountApi.getHttpClient().j(httpRequest, loginCallback);
+        AccountApi.getHttpClient().enqueue(httpRequest, loginCallback);
     }
 
     /**
@@ -326,7 +328,7 @@ public class AccountSdkLoginSmsVerifyDialogActivity extends BaseAccountSdkActivi
     /**
      * 登录请求回调
      */
-    private static class LoginCallback extends tc.c_2 {
+    private static class LoginCallback extends StringResponseHandler {
         private final ReferenceHolder<AccountSdkLoginSmsVerifyDialogActivity> activityRef;
 
         LoginCallback(AccountSdkLoginSmsVerifyDialogActivity activity) {
@@ -343,7 +345,7 @@ public class AccountSdkLoginSmsVerifyDialogActivity extends BaseAccountSdkActivi
             }
 
             // The host loading dialog is dismissed for every response, before the status check.
-            AccountDialogHelper.dismissHost(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
 
             // A non-200 response ends here with nothing shown.
             if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -397,7 +399,7 @@ public class AccountSdkLoginSmsVerifyDialogActivity extends BaseAccountSdkActivi
         }
 
         @Override
-        public void onException(com.renvozo.grace.http.c_2 request, Exception e) {
+        public void onException(HttpRequest2 request, Exception e) {
             // The exception message is posted before the activity check, so it is sent even after
             // the screen is gone.
             ry.c_2.c().m(new ReadOnlyText(e.getMessage()));
@@ -407,7 +409,7 @@ public class AccountSdkLoginSmsVerifyDialogActivity extends BaseAccountSdkActivi
                 return;
             }
 
-            AccountDialogHelper.dismissHost(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
             if (AccountSdkLog.c() != AccountSdkLog.DebugLevel.NONE) {
                 e.printStackTrace();
             }

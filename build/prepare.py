@@ -64,8 +64,9 @@ def lines(path):
 
 
 R_IMPORT = re.compile(r"^import\s+([\w.]+)\.R\s*;?\s*$", re.M)
-R_QUALIFIED = re.compile(r"\b((?:[a-z_]\w*\.)+)R\.(?:id|string|layout|drawable|color|dimen|style|styleable|attr|anim|animator|array|bool|integer|mipmap|raw|xml|plurals|font|interpolator|menu|fraction|transition)\b")
-R_BARE = re.compile(r"(?<![\w.])R\.(?:id|string|layout|drawable|color|dimen|style|styleable|attr|anim|animator|array|bool|integer|mipmap|raw|xml|plurals|font|interpolator|menu|fraction|transition)\b")
+R_TYPES = r"(?:id|string|layout|drawable|color|dimen|style|styleable|attr|anim|animator|array|bool|integer|mipmap|raw|xml|plurals|font|interpolator|menu|fraction|transition)"
+R_QUALIFIED = re.compile(r"\b((?:[a-z_]\w*\.)+)R\." + R_TYPES + r"\b")
+R_BARE = re.compile(r"(?<![\w.])R\." + R_TYPES + r"\b")
 PACKAGE = re.compile(r"^\s*package\s+([\w.]+)", re.M)
 
 

@@ -1,5 +1,6 @@
 package app.login;
 
+import com.renvozo.grace.http.HttpRequest2;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
@@ -13,16 +14,16 @@ import com.renvozo.library.account.bean.AccountSdkLoginResponseBean;
 import com.renvozo.library.account.bean.AccountSdkPhoneExtra;
 import com.renvozo.library.account.common.enums.SceneType;
 import com.renvozo.library.account.util.AccountSdkLog;
-import com.renvozo.library.account.util.d_2;
-import com.renvozo.library.account.util.l_2;
-import reward.dialog.CommonDialog;
+import com.renvozo.library.account.util.CaptchaDialogHelper;
+import com.renvozo.library.account.util.AccountSdkLoginUtils;
+import dialog.CommonDialog;
 import org.greenrobot.eventbus.EventBus;
 import app.model2.ReadOnlyText;
 import app.net.download.StringResponseHandler;
 import account.api.StatisticsReporter;
 import account.config.JsonUtils;
 import account.eventbus.AccountSdkFacade;
-import api.requests.AccountApi;
+import api.AccountApi;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -96,7 +97,7 @@ public class PhoneLogin {
         if (AccountSdkLog.c() != AccountSdkLog.DebugLevel.NONE) {
             AccountSdkLog.a("requestAccessToken : " + phoneCc + "|" + phone + "|" + captchaToken);
         }
-        l_2.e(activity);
+        AccountSdkLoginUtils.showHost(activity);
 
         final c_2 request = new c_2();
         request.url(AccountSdkFacade.getApiHost() + AccountApi.ACCESS_TOKEN_PATH);
@@ -112,7 +113,7 @@ public class PhoneLogin {
         AccountApi.attachParams(request, false, "", param, false);
         // The callback keeps only weak references to the activity and view, so a pending request
         // does not hold a closed screen in memory.
-        AccountApi.getHttpClient().j(request, new LoginResponseCallback(activity, phoneCc, phone, password, captchaView));
+        AccountApi.getHttpClient().enqueue(request, new LoginResponseCallback(activity, phoneCc, phone, password, captchaView));
     }
 
     private static class LoginResponseCallback extends StringResponseHandler {
@@ -140,12 +141,12 @@ public class PhoneLogin {
         }
 
         @Override
-        public void onException(c_2 httpRequest, Exception e) {
+        public void onException(HttpRequest2 httpRequest, Exception e) {
             final BaseAccountSdkActivity activity = activityRef.get();
             // A finished or collected activity gets no error message; the failure is dropped.
             boolean active = activity != null && !activity.isFinishing();
             if (active) {
-                l_2.a(activity);
+                AccountSdkLoginUtils.dismissHost(activity);
                 showError(activity, activity.getResources()
                     .getString(R.string.accountsdk_login_request_error));
             }
@@ -156,7 +157,7 @@ public class PhoneLogin {
             final BaseAccountSdkActivity activity = activityRef.get();
             boolean active = activity != null && !activity.isFinishing();
             if (active) {
-                l_2.a(activity);
+                AccountSdkLoginUtils.dismissHost(activity);
             }
             boolean success = statusCode == HttpURLConnection.HTTP_OK;
             if (!success) {
@@ -184,7 +185,7 @@ public class PhoneLogin {
                 } else if (metaBean != null && metaBean.getCode() == 40719 && !TextUtils.isEmpty(metaBean.getMsg())) {
                     if (active) {
                         activity.q5();
-                        l_2.c(activity, metaBean.getMsg(), AccountAppealHelper.buildPhoneAppealUrl(phoneCc, phone), metaBean.getSid());
+                        AccountSdkLoginUtils.showConfirmDialog(activity, metaBean.getMsg(), AccountAppealHelper.buildPhoneAppealUrl(phoneCc, phone), metaBean.getSid());
                     }
                 } else if (metaBean != null && metaBean.getCode() == 21402 && !TextUtils.isEmpty(metaBean.getMsg())) {
                     if (active) {
@@ -211,21 +212,21 @@ public class PhoneLogin {
                             param);
                     }
                 } else {
-                    // For any other code d_2.b gets the chance to handle it. Its retry callback
+                    // For any other code handleCaptchaErrorCode gets the chance to handle it. Its retry callback
                     // reissues the same credentials with the new captcha and view, which builds a
                     // new LoginResponseCallback per attempt.
-                    boolean handled = metaBean != null && d_2.b(
+                    boolean handled = metaBean != null && CaptchaDialogHelper.handleCaptchaErrorCode(
                         activity,
                         metaBean.getCode(),
                         metaBean.getMsg(),
                         viewRef.get()
-                        , new d_2.d_3() {
+                        , new CaptchaDialogHelper.CaptchaSubmitListener() {
                             @Override
-                            public void a(String captcha, ImageView captView) {
+                            public void onCaptchaSubmit(String captcha, ImageView captView) {
                                 requestAccessToken(activity, phoneCc, phone, password, captcha, captView);
                             }
                         });
-                    // Falls back to the raw server message only when d_2.b declined it and the
+                    // Falls back to the raw server message only when handleCaptchaErrorCode declined it and the
                     // activity is still showing.
                     if (metaBean != null && !handled && active) {
                         activity.q5();

@@ -1,5 +1,6 @@
 package app.login;
 
+import com.renvozo.grace.http.HttpRequest2;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
@@ -19,10 +20,11 @@ import com.renvozo.library.account.bean.AccountSdkPhoneExtra;
 import com.renvozo.library.account.common.enums.SceneType;
 import com.renvozo.library.account.open.MobileOperator;
 import com.renvozo.library.account.util.AccountSdkLog;
-import com.renvozo.library.account.util.a_2;
-import com.renvozo.library.account.util.l_2;
-import com.renvozo.library.account.util.m_2;
-import reward.dialog.CommonDialog;
+import com.renvozo.library.gdprsdk.GDPRManager;
+import com.renvozo.library.application.BaseApplication;
+import com.renvozo.library.account.util.AccountSdkLoginUtils;
+import com.renvozo.library.account.util.MobileOperatorHelper;
+import dialog.CommonDialog;
 import org.greenrobot.eventbus.EventBus;
 import app.model2.ReadOnlyText;
 import app.net.download.StringResponseHandler;
@@ -35,7 +37,7 @@ import quicklogin.operator.CtccParams;
 import quicklogin.operator.LegacyParams;
 import quicklogin.operator.QuickLoginFactory;
 import quicklogin.operator.TokenCallback;
-import api.requests.AccountApi;
+import api.AccountApi;
 import utils.NetworkUtils;
 
 import java.lang.ref.WeakReference;
@@ -90,7 +92,7 @@ public class QuickLogin {
             @Override
             public void run() {
                 runNoOp();
-                l_2.a(activity);
+                AccountSdkLoginUtils.dismissHost(activity);
                 quickLoginFailCount++;
                 if (from == 0) {
                     if (quickLoginFailCount < 3) {
@@ -115,7 +117,7 @@ public class QuickLogin {
      */
     @NonNull
     public static String getQuickLoginPhone(Context context) {
-        final boolean isEu = a_2.p();
+        final boolean isEu = GDPRManager.isInGdpr(BaseApplication.getApplication());
         final boolean isAbroad = AccountSdkFacade.isAbroad();
         final boolean isQuickOpen = AccountSdkFacade.isQuickLoginEnabled();
 
@@ -131,7 +133,7 @@ public class QuickLogin {
 
         } else {
 
-            MobileOperator mno = m_2.b(context);
+            MobileOperator mno = MobileOperatorHelper.getMobileOperator(context);
             if (mno == null) {
                 if (AccountSdkLog.c() != AccountSdkLog.DebugLevel.NONE) {
                     AccountSdkLog.f("Skip use quick login ! operator is null ");
@@ -140,7 +142,7 @@ public class QuickLogin {
             }
 
             // This is the value isSamePhone compares a masked number against.
-            return QuickLoginFactory.getProvider(mno).getMaskedPhone();
+            return QuickLoginFactory.getProvider(mno).getToken2();
         }
     }
 
@@ -159,7 +161,7 @@ public class QuickLogin {
             return;
         }
 
-        l_2.e(activity);
+        AccountSdkLoginUtils.showHost(activity);
 
         if (cmccName.equals(mno)) {
             TokenCallback<CmccParams> callBack = new TokenCallback<CmccParams>() {
@@ -169,10 +171,10 @@ public class QuickLogin {
                 }
             };
 
-            QuickLoginFactory.getProvider(MobileOperator.CMCC).requestToken(activity.getApplicationContext(), callBack);
+            QuickLoginFactory.getProvider(MobileOperator.CMCC).fetchToken(activity.getApplicationContext(), callBack);
 
         } else if (ctccName.equals(mno)) {
-            l_2.e(activity);
+            AccountSdkLoginUtils.showHost(activity);
 
             TokenCallback<CtccParams> callBack = new TokenCallback<CtccParams>() {
                 @Override
@@ -180,10 +182,10 @@ public class QuickLogin {
                     requestQuickLoginToken(activity, from, operator, ctccParams.toMap(), extra);
                 }
             };
-            QuickLoginFactory.getProvider(MobileOperator.CTCC).requestToken(activity.getApplicationContext(), callBack);
+            QuickLoginFactory.getProvider(MobileOperator.CTCC).fetchToken(activity.getApplicationContext(), callBack);
 
         } else if (cuccName.equals(mno)) {
-            l_2.e(activity);
+            AccountSdkLoginUtils.showHost(activity);
 
             TokenCallback<LegacyParams> callBack = new TokenCallback<LegacyParams>() {
                 @Override
@@ -195,7 +197,7 @@ public class QuickLogin {
                             extra);
                 }
             };
-            QuickLoginFactory.getProvider(MobileOperator.CUCC).requestToken(activity.getApplicationContext(), callBack);
+            QuickLoginFactory.getProvider(MobileOperator.CUCC).fetchToken(activity.getApplicationContext(), callBack);
         }
     }
 
@@ -213,17 +215,17 @@ public class QuickLogin {
             if (extra != null && !TextUtils.isEmpty(extra.getPhoneNumber())) {
                 phoneFromQuick = extra.getPhoneNumber();
             }
-            if (!a_2.p()) {
+            if (!GDPRManager.isInGdpr(BaseApplication.getApplication())) {
                 if (isSamePhone(activity.getApplicationContext(), phoneFromQuick)) {
-                    AccountSdkLoginActivity.V5(activity, mQuickLoginPhone, extra);
+                    AccountSdkLoginActivity.launch(activity, mQuickLoginPhone, extra);
                     return;
                 }
             }
         }
         if (AccountSdkFacade.isAbroad()) {
-            AccountSdkLoginEmailActivity.Y5(activity, extra);
+            AccountSdkLoginEmailActivity.launch(activity, extra);
         } else {
-            AccountSdkLoginSmsActivity.Z5(activity, extra);
+            AccountSdkLoginSmsActivity.launchSmsLogin(activity, extra);
         }
     }
 
@@ -237,7 +239,7 @@ public class QuickLogin {
         // Null or empty operator params, or a finishing activity, abort the request. The error
         // text is shown only to a live activity.
         if (param == null || param.isEmpty() || activity.isFinishing()) {
-            l_2.a(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
             if (!activity.isFinishing()) {
                 activity.G5(activity.getResources().getString(R.string.accountsdk_login_request_error));
             }
@@ -259,12 +261,12 @@ public class QuickLogin {
             AccountSdkLog.a(">>> Quick Login >> " + requestParam.keySet().toString());
         }
         // The operator name travels with the callback for the success handler and the statistics.
-        AccountApi.getHttpClient().j(request, new QuickLoginCallback(activity, from, mno.getOperatorName(), extra));
+        AccountApi.getHttpClient().enqueue(request, new QuickLoginCallback(activity, from, mno.getOperatorName(), extra));
     }
 
     /**
      * Every gate returns quietly. At least one of the cmcc, ctcc and jiguang platforms must be
-     * supported, a_2.p() and isAbroad must be false, the operator must be known and the network
+     * supported, the GDPR check and isAbroad must be false, the operator must be known and the network
      * up. Only then does the provider prefetch.
      */
     public static void preGetPhone2(Context context) {
@@ -282,14 +284,14 @@ public class QuickLogin {
             }
             return;
         }
-        if (a_2.p() || AccountSdkFacade.isAbroad()) {
+        if (GDPRManager.isInGdpr(BaseApplication.getApplication()) || AccountSdkFacade.isAbroad()) {
             if (AccountSdkLog.c() != AccountSdkLog.DebugLevel.NONE) {
-                AccountSdkLog.d("preGetPhone fail ! eu?" + a_2.p()
+                AccountSdkLog.d("preGetPhone fail ! eu?" + GDPRManager.isInGdpr(BaseApplication.getApplication())
                         + ",abroad?" + AccountSdkFacade.isAbroad());
             }
             return;
         }
-        MobileOperator mno = m_2.b(context);
+        MobileOperator mno = MobileOperatorHelper.getMobileOperator(context);
         if (mno == null) {
             if (AccountSdkLog.c() != AccountSdkLog.DebugLevel.NONE) {
                 AccountSdkLog.f("AccountSdkLoginQuickUtil#preGetPhone() -> operator is null ");
@@ -304,7 +306,7 @@ public class QuickLogin {
             return;
         }
 
-        QuickLoginFactory.getProvider(mno).prefetchPhone(context);
+        QuickLoginFactory.getProvider(mno).prepare(context);
     }
 
     /**
@@ -323,7 +325,7 @@ public class QuickLogin {
             .setButtonListener(new CommonDialog.ButtonListener() {
                 @Override
                 public void onSureClick() {
-                    AccountSdkLoginSmsActivity.Z5(activity, extra);
+                    AccountSdkLoginSmsActivity.launchSmsLogin(activity, extra);
                 }
 
                 @Override
@@ -363,7 +365,7 @@ public class QuickLogin {
         }
 
         @Override
-        public void onException(c_2 httpRequest, Exception e) {
+        public void onException(HttpRequest2 httpRequest, Exception e) {
             // The stack trace is printed only when logging is enabled.
             if (AccountSdkLog.c() != AccountSdkLog.DebugLevel.NONE) {
                 e.printStackTrace();
@@ -378,7 +380,7 @@ public class QuickLogin {
             if (!active) {
                 return;
             }
-            l_2.a(activity);
+            AccountSdkLoginUtils.dismissHost(activity);
             // handleQuickLoginFailure posts to the UI thread, and the failure counter is advanced
             // there.
             handleQuickLoginFailure(activity, screenMode, extra);
@@ -389,7 +391,7 @@ public class QuickLogin {
             final BaseAccountSdkActivity activity = activityRef.get();
             boolean active = activity != null && !activity.isFinishing();
             if (active) {
-                l_2.a(activity);
+                AccountSdkLoginUtils.dismissHost(activity);
             }
 
             if (AccountSdkLog.c() != AccountSdkLog.DebugLevel.NONE) {
@@ -436,7 +438,7 @@ public class QuickLogin {
                         if (active) {
                             // Unlike the password path, the appeal URL gets empty phone values
                             // here.
-                            l_2.c(activity, metaBean.getMsg(), AccountAppealHelper.buildPhoneAppealUrl("", ""), metaBean.getSid());
+                            AccountSdkLoginUtils.showConfirmDialog(activity, metaBean.getMsg(), AccountAppealHelper.buildPhoneAppealUrl("", ""), metaBean.getSid());
                         }
                     } else if (metaBean != null && !TextUtils.isEmpty(metaBean.getMsg())) {
                         EventBus.getDefault().post(new ReadOnlyText(metaBean.getMsg()));

@@ -6,7 +6,7 @@ import com.renvozo.library.account.activity.login.AccountSdkLoginSmsActivity;
 import com.renvozo.library.account.common.enums.SceneType;
 import account.api.StatisticsReporter;
 import account.eventbus.AccountSdkFacade;
-import reward.dialog.CommonDialog;
+import dialog.CommonDialog;
 
 class SetPwdDialogCallback implements CommonDialog.ButtonListener {
 
@@ -19,7 +19,7 @@ class SetPwdDialogCallback implements CommonDialog.ButtonListener {
     @Override
     public void onSureClick() {
         StatisticsReporter.reportEvent(SceneType.FULL_SCREEN, "3", "2", "C3A2L2S1");
-        AccountSdkLoginSmsActivity.Z5(runnable.activity, runnable.extra);
+        AccountSdkLoginSmsActivity.launchSmsLogin(runnable.activity, runnable.extra);
     }
 
     @Override

@@ -15,20 +15,20 @@ import com.renvozo.library.account.bean.AccountSdkLoginSuccessBean;
 import com.renvozo.library.account.bean.AccountSdkPlatform;
 import com.renvozo.library.account.common.enums.BindUIMode;
 import com.renvozo.library.account.open.PlatformToken;
-import com.renvozo.library.account.util.AccountDialogHelper;
+import com.renvozo.library.account.util.AccountSdkLoginUtils;
 import com.renvozo.library.account.util.AccountSdkLog;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import reward.dialog.CommonDialog;
+import dialog.CommonDialog;
 import com.renvozo.meitupic.meltenor.core.redirect.LoadingDialog;
 import org.greenrobot.eventbus.EventBus;
 import app.model2.ReadOnlyText;
 import toast.ToastUtil;
 import app.net.download.StringResponseHandler;
-import api.requests.AccountApi;
+import api.AccountApi;
 import account.eventbus.AccountSdkFacade;
 import account.api.StatisticsReporter;
 import account.config.JsonUtils;
@@ -116,7 +116,9 @@ public class ThirdLoginHelper {
         // itself, so a new one is built for this activity.
         synchronized (lock) {
             if (loadingDialog == null || (!loadingDialog.isShowing())) {
-                loadingDialog = new LoadingDialog.Builder(activity).setCancelable(false).setCanceledOnTouchOutside(false).build();
+                loadingDialog = new LoadingDialog(activity);
+                loadingDialog.setCancelable(false);
+                loadingDialog.setCanceledOnTouchOutside(false);
                 loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -194,7 +196,7 @@ public class ThirdLoginHelper {
                             } else if (meta != null && meta.getCode() == 40719 && !TextUtils.isEmpty(meta.getMsg())) {
                                 // Both appeal arguments are empty, so the link carries no phone or
                                 // country code.
-                                AccountDialogHelper.showLogoutDialog(activity, meta.getMsg(), AccountAppealHelper.buildPhoneAppealUrl("", ""), meta.getSid());
+                                AccountSdkLoginUtils.showLogoutDialog(activity, meta.getMsg(), AccountAppealHelper.buildPhoneAppealUrl("", ""), meta.getSid());
                             } else if (meta != null && meta.getCode() == 26083 && !TextUtils.isEmpty(meta.getMsg())) {
                                 showToast(activity, meta.getMsg());
                                 // With sid "abc" and platform "qq" this gives

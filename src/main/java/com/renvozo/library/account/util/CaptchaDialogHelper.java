@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.renvozo.library.account.R;
 import com.renvozo.library.account.activity.BaseAccountSdkActivity;
-import api.requests.AccountApi;
+import api.AccountApi;
 import dialog.CaptchaDialog;
 import account.eventbus.AccountSdkFacade;
 import ui.BitmapUtils;
@@ -54,7 +54,7 @@ public class CaptchaDialogHelper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AccountDialogHelper.dismissHost(activity);
+                AccountSdkLoginUtils.dismissHost(activity);
                 activity.showToast(errorMsg);
             }
         });
@@ -106,7 +106,7 @@ public class CaptchaDialogHelper {
                 AccountApi.addCommonParams(captchaRequest, true, "", AccountApi.getCommonParams(), false);
                 // Blocking call; a network or decode error falls into the catch below, and no
                 // dialog is shown.
-                final Bitmap captchaBitmap = BitmapUtils.decode(AccountApi.getHttpClient().l(captchaRequest).a());
+                final Bitmap captchaBitmap = BitmapUtils.decodeStream(AccountApi.getHttpClient().execute(captchaRequest).getResponse().body().byteStream());
                 final BaseAccountSdkActivity activity = activityRef.get();
                 // A bitmap that arrives after the activity is gone or finishing is dropped.
                 if (activity == null || activity.isFinishing()) {
@@ -155,7 +155,7 @@ public class CaptchaDialogHelper {
                 .setListener(new CaptchaDialog.Listener() {
                     @Override
                     public void onCancel() {
-                        AccountDialogHelper.dismissHost(activity);
+                        AccountSdkLoginUtils.dismissHost(activity);
                     }
 
                     @Override

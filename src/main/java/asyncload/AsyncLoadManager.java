@@ -158,7 +158,7 @@ public class AsyncLoadManager {
         }
         if (adPositionId.equals(GlobalAdConfig.getStatsUrl())) {
             fetchCount++;
-            int carouselTime = SettingsManager.getCarouselNum2(adPositionId);
+            int carouselTime = SettingsManager.getCarouselNum(adPositionId);
             if (fetchCount != carouselTime) {
                 return;
             }
@@ -347,7 +347,7 @@ public class AsyncLoadManager {
                                 Logger.debug(TAG, "insertValue() called with: AdDataManager.deleteAdData " + " positionBean.position_id = [" + positionBean.position_id + "] adDataBean = [" + adDataBean + "]");
                             }
                             //删除对应的数据
-                            AdDataManager.deleteAdData2(AdDataManager.getAdData2(positionBean.position_id, adDataBean.ad_id, adDataBean.idea_id));
+                            AdDataManager.deleteAdData2(AdDataManager.getAdData(positionBean.position_id, adDataBean.ad_id, adDataBean.idea_id));
                         }else{
                             if (DEBUG) {
                                 Logger.debug(TAG, "insertValue() called with: error adDataBean = [" + adDataBean + "]");
@@ -694,7 +694,7 @@ public class AsyncLoadManager {
                     adIdxBean.getLruType(),
                     MaterialCacheUtils.getAllResourceString2(adDataBean));
             //保存数据
-            AdDataManager.insertAdData3(adDataDb);
+            AdDataManager.insertAdData(adDataDb);
         } catch (Exception e) {
             if (DEBUG) {
                 Logger.debug(TAG, "insertValue JsonResolver.toJson(adDataBean) adDataBean = " + adDataBean + " Exception = " + e.toString());

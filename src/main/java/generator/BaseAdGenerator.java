@@ -465,11 +465,11 @@ public abstract class BaseAdGenerator extends BaseGenerator {
                 Logger2.debug("BaseAdGenerator", "start to set background");
             }
             String backgroundUrl = adDataBean.render_info.background;
-            Drawable drawable = SplashImageHelper.getInstance().get2(backgroundUrl);
+            Drawable drawable = SplashImageHelper.getInstance().get(backgroundUrl);
             //如果SplashImageHelper中有背景图，直接取出设置到容器中
             if (drawable != null) {
                 mtbBaseLayout.setBackgroundDrawable(drawable);
-                SplashImageHelper.getInstance().remove3(backgroundUrl);
+                SplashImageHelper.getInstance().remove(backgroundUrl);
                 return true;
             }
             // Only cached images are used here. A cache miss logs 41003 and fails immediately

@@ -222,7 +222,7 @@ public final class ContentViewGenerator {
                 Logger.debug(TAG, "[PlayerTest] Start the video when created!");
             }
             // 开始播放
-            mediaPlayerView.startPlayer();
+            mediaPlayerView.startAutoPlay();
         }
 
         if (DEBUG) {

@@ -193,7 +193,7 @@ public class CpmHelper
         else
         {
             ConfigDspAgent dspAgent = new ConfigDspAgent();
-            String configId = AdConfigAgent.getAdConfigId2(requestId);
+            String configId = AdConfigAgent.getAdConfigId(requestId);
             dspAgent.setAdConfigId(configId);
 
             dspAgent.initDspAgent();
@@ -237,7 +237,7 @@ public class CpmHelper
 
             // Null beans are skipped rather than ending the loop.
             if (bean == null) continue;
-            if (SettingsManager.isCanInit2(bean.ad_tag))
+            if (SettingsManager.isCanInit(bean.ad_tag))
             {
                 List<Dsp> iDspList = iDspAdFactory.getDspList();
                 if (CollectionUtils.isEmpty(iDspList))

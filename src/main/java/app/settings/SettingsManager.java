@@ -327,7 +327,7 @@ public class SettingsManager {
         if (DEBUG) {
             Logger2.debug("SettingsManager", "fetchAsync() called with: info = [" + adPositionId + "]");
         }
-        AsyncLoadManager.fetchAsyncLoad("-1");
+        AsyncLoadManager.fetchAsyncLoad2("-1");
     }
 
     private static void fetchSetting() {

@@ -63,7 +63,7 @@ public class SettingsTask extends OkHttpClientTask<String> {
                 callback.handleException(null, new Exception("Url validation failed! url = [" + url + "]"));
             }
             /* SETTING统计性能上报 */
-            AdReporter.reportSetting(startTime, 11005, adJoinId);
+            AdReporter.reportSetting2(startTime, 11005, adJoinId);
             return;
         }
         super.performRequest(method, url, new JsonResponseHandler() {
@@ -76,7 +76,7 @@ public class SettingsTask extends OkHttpClientTask<String> {
                 if (callback != null) {
                     callback.handleException(null, e);
                 }
-                AdReporter.reportSetting(startTime, 11005, adJoinId);
+                AdReporter.reportSetting2(startTime, 11005, adJoinId);
             }
 
             @Override
@@ -114,7 +114,7 @@ public class SettingsTask extends OkHttpClientTask<String> {
                     adJoinId = responseJson.optString("ad_join_id");
                 }
                 // Every delivered response is reported with this code, whatever its status.
-                AdReporter.reportSetting(startTime, 10000, adJoinId);
+                AdReporter.reportSetting2(startTime, 10000, adJoinId);
             }
 
         });

@@ -520,7 +520,7 @@ public class TopView {
         showStatusBar();
         if (videoLayout != null) {
             videoLayout.pausePlayer();
-            videoLayout.stopPlayer();
+            videoLayout.releasePlayer();
         }
         logPlay();
         releaseTopView();

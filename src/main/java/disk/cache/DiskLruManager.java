@@ -161,7 +161,7 @@ public final class DiskLruManager {
                             return FileNameUtils.toFileName(imageUri);
                         }
                     },
-                    SettingsManager.getSdkLruSize2(lruType));
+                    SettingsManager.getSdkLruSize(lruType));
             if (DEBUG) {
                 Logger2.debug(TAG, "initAutoDeleteLru() called with: context = [" + context + "], lruId = [" + lruType + "]");
             }

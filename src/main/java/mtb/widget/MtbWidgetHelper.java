@@ -114,7 +114,7 @@ public class MtbWidgetHelper {
         if (!isInterceptSwitchOpen2(blockLevel)) {
             return ContentType.JustJump;
         }
-        int type = SettingsManager.getBlockDplinkType2(blockLevel);
+        int type = SettingsManager.getBlockDplinkType(blockLevel);
 
         if (debug) {
             Logger2.debug("MtbWidgetHelper", "getDialogType() called type: " + type);
@@ -198,8 +198,8 @@ public class MtbWidgetHelper {
             } else {
                 // With no ad view, no top view mode and no showing presenter, nothing else happens
                 // here; only the stored params and flag remain.
-                if (TopView.getInstance().isTopView3() || TopView.getInstance().isHotshot2() || TopView.getInstance().isOneshot()) {
-                    TopView.getInstance().onStop3();
+                if (TopView.getInstance().isTopView() || TopView.getInstance().isHotshot() || TopView.getInstance().isOneshot()) {
+                    TopView.getInstance().onStop();
                     StartupAdClient.getInstance().openDplinkDialog(null);
                 } else if (ActivityPresenterController.getInstance().isShowing()) {
                     Logger2
@@ -363,12 +363,12 @@ public class MtbWidgetHelper {
         Uri jump_uri = Uri.parse(linkUri.getQueryParameter("jump_scheme"));
         String blockLevel = linkUri.getQueryParameter("block_level");
         boolean isInterceptSwitchOpen = isInterceptSwitchOpen2(blockLevel);
-        boolean isAlwaysIntercept = SettingsManager.isAlwaysIntercept2(blockLevel);
+        boolean isAlwaysIntercept = SettingsManager.isAlwaysIntercept(blockLevel);
 
         // Failures here are logged only in debug builds, so callBack may never be called.
         try {
             ContentType contentType = getContentType(blockLevel);
-            int blockDplinkTime = SettingsManager.getBlockDplinkTime2(blockLevel);
+            int blockDplinkTime = SettingsManager.getBlockDplinkTime(blockLevel);
             if (debug) {
                 Logger2
                     .debug("MtbWidgetHelper",
@@ -470,9 +470,9 @@ public class MtbWidgetHelper {
         try {
             String appKey = GlobalAdConfig.getAppKey();
             boolean isInterceptSwitchOpen = isInterceptSwitchOpen2(blockLevel);
-            boolean isAlwaysIntercept = SettingsManager.isAlwaysIntercept2(blockLevel);
+            boolean isAlwaysIntercept = SettingsManager.isAlwaysIntercept(blockLevel);
             ContentType contentType = getContentType(blockLevel);
-            int blockDplinkTime = SettingsManager.getBlockDplinkTime2(blockLevel);
+            int blockDplinkTime = SettingsManager.getBlockDplinkTime(blockLevel);
             if (debug) {
                 Logger2
                     .debug("MtbWidgetHelper",

@@ -205,7 +205,7 @@ public final class MaterialCacheUtils {
                     // are evaluated again. Only files still missing are fetched. retryConut lives
                     // on the bean and is never reset here: with material_retry_count 2 there are
                     // at most 3 attempts for that bean.
-                    if (adDataBean.retryConut < SettingsManager.getSettingsBean2().material_retry_count) {
+                    if (adDataBean.retryConut < SettingsManager.getSettingsBean().material_retry_count) {
                         adDataBean.retryConut++;
                         downloadAdMaterial(isAsync, adPositionId, operationAdIdx, adDataBean, isPreload, lruId, cacheListener);
                     } else {

@@ -343,7 +343,7 @@ public final class Admob extends CpmDsp {
                                 onDspFailure(errorCode);
                             }
                             isFinished = true;
-                            AdReporter.reportMaterial(
+                            AdReporter.reportMaterial2(
                                     "admob",
                                     mConfigInfo.getAdPositionId(),
                                     startTime,
@@ -388,7 +388,7 @@ public final class Admob extends CpmDsp {
                                 if (DEBUG4) {
                                     LogUtils.info("AdmobTAG", "[onComplete] get().isCanceled() : " + isCancel());
                                 }
-                                AdReporter.reportMaterial("admob",
+                                AdReporter.reportMaterial2("admob",
                                         mConfigInfo.getAdPositionId(),
                                         startTime,
                                         endTime,

@@ -734,7 +734,7 @@ public class StartupAdClient {
         if (DEBUG)
             Logger2.debug(TAG, "jumpToTopView() called");
         TopViewOption option = new TopViewOption(adDataBean, adLoadParams);
-        TopView.getInstance().initData8(option);
+        TopView.getInstance().initData(option);
         jumpToDefClass();
     }
 
@@ -747,7 +747,7 @@ public class StartupAdClient {
         }
         if (!isStartupSuccess) {
             // On failure, the prepared splash image is dropped before the delayed finish.
-            SplashImageHelper.getInstance().clear2();
+            SplashImageHelper.getInstance().clear();
         }
         long delayTime = getCallbackDelayTime();
         if (DEBUG) {

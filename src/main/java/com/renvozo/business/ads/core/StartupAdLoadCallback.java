@@ -45,7 +45,7 @@ class StartupAdLoadCallback implements SyncLoadSessionCallback {
         client.onLoadTaskFail();
 
         // adLoadParams may be null here, and an empty position id is passed then.
-        if (SettingsManager.isAdOpen2(adLoadParams != null ? adLoadParams.getAdPositionId() : "")) {
+        if (SettingsManager.isAdOpen(adLoadParams != null ? adLoadParams.getAdPositionId() : "")) {
             ShowSuccessRecorder.getInstance().setShowSuccess(false);
         }
     }

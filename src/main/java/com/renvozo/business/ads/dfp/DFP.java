@@ -255,7 +255,7 @@ public class DFP extends CpmDsp implements GeneratorCallback {
             sdk.sdk_code = -1005;
             sdk.sdk_msg = "当前上下文为null";
             // 加载报数
-            AdReporter.reportCpm(MtbAnalyticConstants.MtbReportAdActionEnum.DSP, dspName, timeStart, adPositionId, 21012, null, sdk, syncLoadParams);
+            AdReporter.reportCpm2(MtbAnalyticConstants.MtbReportAdActionEnum.DSP, dspName, timeStart, adPositionId, 21012, null, sdk, syncLoadParams);
         }
     }
 
@@ -630,7 +630,7 @@ public class DFP extends CpmDsp implements GeneratorCallback {
         if (DEBUG)
             Logger.debug("DFPTAG", "showRewardAd() called with: activity = [" + activity + "], callback = [" + callback + "], mDfpRewardVideoAd:" + mDfpRewardVideoAd);
         if (mDfpRewardVideoAd != null) {
-            mDfpRewardVideoAd.showRewardVideoAd(activity, callback);
+            mDfpRewardVideoAd.showRewardVideoAd2(activity, callback);
         } else {
             // Error -1003 is reported when no reward ad object exists, that is, when loadRewardAd
             // never ran.

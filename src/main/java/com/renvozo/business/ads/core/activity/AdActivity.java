@@ -215,7 +215,7 @@ public final class AdActivity extends BaseActivity {
      */
     private void getIntentData() {
         // A missing key reads as false, so the launch is treated as a hot start.
-        isColdStartup = extras.getBoolean("bundle_cold_start_up");
+        isColdStartup = sessionData.getBoolean("bundle_cold_start_up");
 
         if (DEBUG) {
             Logger2.warn("AdActivity", "getIntentData 从client中获取是否是冷启动， isColdStartup : " + isColdStartup);
@@ -466,10 +466,10 @@ public final class AdActivity extends BaseActivity {
 
         EventCenter.getInstance().register(observer);
 
-        String dspName = extras.getString("startup_dsp_name");
+        String dspName = sessionData.getString("startup_dsp_name");
 
-        loadParams = (SyncLoadParams) extras.getSerializable("startup_ad_params");
-        AdDataBean adDataBean = (AdDataBean) extras.getSerializable("startup_ad_data");
+        loadParams = (SyncLoadParams) sessionData.getSerializable("startup_ad_params");
+        AdDataBean adDataBean = (AdDataBean) sessionData.getSerializable("startup_ad_data");
 
         if (DEBUG) {
             Logger2.debug("AdActivity", "adDataBean = " + adDataBean);
@@ -484,7 +484,7 @@ public final class AdActivity extends BaseActivity {
         // agent. Any path that cannot display falls through to onRenderFail.
         if (loadParams != null && adDataBean != null) {
             videoLayout.setCountDownCallback(countDownCallback);
-            videoLayout.display3(loadParams, adDataBean, displayCallback);
+            videoLayout.display(loadParams, adDataBean, displayCallback);
 
             MtbDataManager.HotStartupState.recordHotStartup(!isColdStartup);
         } else if (loadParams != null && !TextUtils.isEmpty(dspName)) { // CPM渲染
@@ -506,7 +506,7 @@ public final class AdActivity extends BaseActivity {
             // by one activity at most.
             CpmAgentManager.getInstance().removeAgent(adPositionId);
         } else {
-            String cacheDspName = extras.getString("startup_cache_dsp_name");
+            String cacheDspName = sessionData.getString("startup_cache_dsp_name");
             if (DEBUG) {
                 Logger2.debug("AdActivity", "[AdActivity] onCreate(): cacheDsp = " + cacheDspName);
             }
@@ -572,13 +572,13 @@ public final class AdActivity extends BaseActivity {
         }
         //退后台暂停AD播放
         paused = true;
-        videoLayout.pause2();
+        videoLayout.pause();
         videoLayout.pausePlayer();
         EventCenter.getInstance().unregister(observer);
 
         //移除跳转任务
         mainHandler.removeCallbacks(jumpTask);
-        SplashImageHelper.getInstance().clear2();
+        SplashImageHelper.getInstance().clear();
     }
 
     @Override
@@ -653,7 +653,7 @@ public final class AdActivity extends BaseActivity {
         }
         // Playback starts only once the window has focus.
         if (hasFocus && videoLayout != null) {
-            videoLayout.startPlayer2();
+            videoLayout.startPlayer();
         }
     }
 
@@ -663,7 +663,7 @@ public final class AdActivity extends BaseActivity {
         videoLayout.releasePlayer();
         // The skip callback is cleared so a late skip cannot schedule a jump after destruction.
         videoLayout.setSkipFinishCallback(null);
-        videoLayout.destroy4();
+        videoLayout.destroy();
         mainHandler.removeCallbacks(jumpTask);
         EventCenter.getInstance().unregister(observer);
     }
@@ -680,7 +680,7 @@ public final class AdActivity extends BaseActivity {
         }
 
         @Override
-        public Dsp getDsp(String dspName) {
+        public Dsp findDsp(String dspName) {
             return null;
         }
 
@@ -690,7 +690,7 @@ public final class AdActivity extends BaseActivity {
         }
 
         @Override
-        public String getAdPositionId() {
+        public String getRequestId() {
             return StartupAdClient.getInstance().getPositionId();
         }
     }

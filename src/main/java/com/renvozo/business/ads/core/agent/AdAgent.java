@@ -42,7 +42,7 @@ import app.analytics2.DeviceInfo;
 import app.ads.reward.RewardVideoAdManager;
 import leak.LeakData;
 import leak.LeakManager;
-import config.PositionConfig;
+import app.settings.SettingsManager;
 import events.EventCenter;
 import utils.CollectionUtils;
 import com.renvozo.debug.Logger;
@@ -294,14 +294,14 @@ public final class AdAgent {
         // For reward positions, the manager is cleared and given the current context before
         // loading so data from an earlier load is not reused.
         if (AdConfigAgent.isRewardAdConfig(adConfigId)) {
-            RewardVideoAdManager.getInstance().clear4();
+            RewardVideoAdManager.getInstance().clear();
             RewardVideoAdManager.getInstance().setContext(getContext());
         }
 
         // Agents from the previous load are released before anything else. The fields are not
         // nulled here; displayCpm and displayCpmCache replace them.
         if (cpmAgent != null) {
-            cpmAgent.destroy3();
+            cpmAgent.destroy();
         }
         if (cpmCacheAgent != null) {
             cpmCacheAgent.release();
@@ -339,7 +339,7 @@ public final class AdAgent {
                             + ", adConfigId : " + adConfigId);
                 }
                 final String adPositionId = AdConfigAgent.getAdPositionId(adConfigId);
-                long time = PositionConfig.getPositionExpireTime(adPositionId);
+                long time = SettingsManager.getPositionExpireTime(adPositionId);
 
                 // The timer is posted before the position check below. An unresolved position
                 // therefore posts no session, and it still ends in onRenderFailed once a positive
@@ -499,7 +499,7 @@ public final class AdAgent {
                                                     bean);
                                     if (adBaseLayout != null) {
                                         adBaseLayout
-                                                .notifyLoadAdSuccess2();
+                                                .notifyLoadAdSuccess();
                                     }
                                 }
                             }
@@ -785,7 +785,7 @@ public final class AdAgent {
             Logger.debug("AdAgent", "destroyCpm");
         }
         if (cpmAgent != null) {
-            cpmAgent.destroy3();
+            cpmAgent.destroy();
         }
 
         if (cpmCacheAgent != null) {
@@ -976,7 +976,7 @@ public final class AdAgent {
         // actually succeeds.
         if (AdConfigAgent.isRewardAdByPosition(loadParams.getAdPositionId())) {
             if (adBaseLayout != null) {
-                adBaseLayout.notifyLoadAdSuccess2();
+                adBaseLayout.notifyLoadAdSuccess();
             }
         }
     }

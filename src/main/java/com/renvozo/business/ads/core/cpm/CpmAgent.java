@@ -170,7 +170,7 @@ public final class CpmAgent {
         if (DEBUG) {
             Logger2.log("CpmAgent", "[CPMTest] getCpmAgent() for adPositionId = " + adPositionId + ", dspNames = " + priorityList + ", usePreload = " + usePreload + ", timeout = " + timeout);
         }
-        List<ConfigArgs> configArgs = CpmHelper.initConfigArgs(adPositionId, syncLoadParams, timeout, priorityList);
+        List<ConfigArgs> configArgs = CpmHelper.initConfigArgs2(adPositionId, syncLoadParams, timeout, priorityList);
 
         if (CollectionUtils.isEmpty(configArgs)) {
             if (DEBUG) {
@@ -289,7 +289,7 @@ public final class CpmAgent {
             return null;
         }
 
-        List<ConfigArgs> configArgs = CpmHelper.initConfigArgs(adPositionId, syncLoadParams, timeout, realPriorityList);
+        List<ConfigArgs> configArgs = CpmHelper.initConfigArgs2(adPositionId, syncLoadParams, timeout, realPriorityList);
 
         if (CollectionUtils.isEmpty(configArgs)) {
             return null;

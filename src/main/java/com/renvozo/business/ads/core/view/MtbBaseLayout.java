@@ -318,7 +318,7 @@ public class MtbBaseLayout extends BaseLayout {
         }
         isRefreshing = false;
         if (adAgent != null) {
-            adAgent.refreshNativePage(adLoadParams);
+            adAgent.refreshNativePage2(adLoadParams);
         }
     }
 
@@ -523,7 +523,7 @@ public class MtbBaseLayout extends BaseLayout {
         }
         if (adAgent != null) {
             adAgent.clearAdView();
-            adAgent.destroy();
+            adAgent.destroy2();
             adAgent.destroyCpm();
             // The cached ad JSON is replaced by an empty string.
             adAgent.setAdJson("");
@@ -544,7 +544,7 @@ public class MtbBaseLayout extends BaseLayout {
         }
         // Without an agent, the caller still gets onDisplayFailed if it passed a callback.
         if (adAgent != null) {
-            adAgent.display(adLoadParams, adDataBean, splashDisplayCallback);
+            adAgent.display2(adLoadParams, adDataBean, splashDisplayCallback);
         } else {
             if (splashDisplayCallback != null) {
                 splashDisplayCallback.onDisplayFailed();
@@ -810,7 +810,7 @@ public class MtbBaseLayout extends BaseLayout {
         // VISIBLE, and recordShowTime has run since the last destroy.
         if (adVisible && getVisibility() == VISIBLE && lastShowTime > 0) {
             if (adAgent != null) {
-                adAgent.logViewImpression();
+                adAgent.logViewImpression3();
             }
         }
     }
@@ -836,7 +836,7 @@ public class MtbBaseLayout extends BaseLayout {
         // Any refresh clears the flag that pause set.
         isRefreshing = false;
         if (adAgent != null) {
-            adAgent.refresh(feed_key, params);
+            adAgent.refresh2(feed_key, params);
         }
     }
 

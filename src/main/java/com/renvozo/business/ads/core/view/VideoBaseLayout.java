@@ -53,7 +53,7 @@ public class VideoBaseLayout extends MtbBaseLayout {
      */
     public void resumePlayer() {
         if (playerView != null) {
-            playerView.resume();
+            playerView.resumePlayback();
         }
     }
 
@@ -65,7 +65,7 @@ public class VideoBaseLayout extends MtbBaseLayout {
             Logger.debug("MtbVideoBaseLayout", "pausePlayer");
         }
         if (playerView != null) {
-            playerView.pause();
+            playerView.pausePlayback();
         }
     }
 
@@ -86,7 +86,7 @@ public class VideoBaseLayout extends MtbBaseLayout {
             Logger.debug("MtbVideoBaseLayout", "releasePlayer");
         }
         if (playerView != null) {
-            playerView.release();
+            playerView.releasePlayer();
         }
     }
 
@@ -104,7 +104,7 @@ public class VideoBaseLayout extends MtbBaseLayout {
             Logger.debug("MtbVideoBaseLayout", "startPlayer() called");
         }
         if (playerView != null) {
-            playerView.start();
+            playerView.startAutoPlay();
         }
     }
 

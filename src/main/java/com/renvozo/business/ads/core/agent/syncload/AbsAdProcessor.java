@@ -132,7 +132,7 @@ abstract class AbsAdProcessor implements AdProcessor {
         adLoadParams.setAdIdxBean(adIdx);
         adLoadParams.setAdId(adIdx.ad_id);
         adLoadParams.setAdIdeaId(adIdx.idea_id);
-        AdData adData = AdDataManager.getAdData2(adIdx.position_id, adIdx.ad_id, adIdx.idea_id);
+        AdData adData = AdDataManager.getAdData(adIdx.position_id, adIdx.ad_id, adIdx.idea_id);
 
         if (adData != null) {
             if (DEBUG) {
@@ -258,12 +258,12 @@ abstract class AbsAdProcessor implements AdProcessor {
                 Logger2.d("AbsAdProcessor", "returnCacheAdDataDsp() called with: checkAdData = [" + checkAdData + "]");
             }
             if ("1".equals(checkAdData)) {
-                adData = AdDataManager.getAdData2(adIdx.position_id, adIdx.ad_id, adIdx.idea_id);
+                adData = AdDataManager.getAdData(adIdx.position_id, adIdx.ad_id, adIdx.idea_id);
             } else {
                 return 1;
             }
         } else {
-            adData = AdDataManager.getAdData2(adIdx.position_id, adIdx.ad_id, adIdx.idea_id);
+            adData = AdDataManager.getAdData(adIdx.position_id, adIdx.ad_id, adIdx.idea_id);
         }
         if (adData != null) {
             if (DEBUG) {

@@ -21,7 +21,7 @@ public class AdCacheUtils {
             Logger2.d("AdCacheUtils", "checkAdData() called with: adPositionId = [" + adPositionId + "], adId = [" + adId + "], adIdeaId = [" + adIdeaId + "], orderId = [" + orderId + "]");
         }
         // Same lookup key as AbsAdProcessor uses: position, ad and idea ids.
-        AdData adData = AdDataManager.getAdData2(adPositionId, adId, adIdeaId);
+        AdData adData = AdDataManager.getAdData(adPositionId, adId, adIdeaId);
         if (adData != null) {
             AdDataBean adDataBean = GsonUtils.fromJson(adData.getMaterialUrl(), AdDataBean.class);
             boolean isCache = MaterialCacheUtils.isResourcesCached2(adDataBean, orderId);

@@ -95,7 +95,7 @@ class FetchSyncLoadCallback implements ResultCallback<SyncLoadApiBean> {
                 }
                 break;
             case 2:
-                AdData adData = AdDataManager.getAdData2(params.getAdPositionId(), params.getAdId(), params.getAdIdeaId());
+                AdData adData = AdDataManager.getAdData(params.getAdPositionId(), params.getAdId(), params.getAdIdeaId());
                 if (adData != null) {
                     adDataBean = GsonUtils.fromJson(adData.getMaterialUrl(), AdDataBean.class);
                 }

@@ -45,7 +45,7 @@ class MaterialDownloadCallback implements CacheListener {
         // Success reaches the session before the async load continues and before the report is
         // sent.
         callback.processor.onAdLoadSuccess3(callback.params, adData, callback.processor.sessionCallback);
-        callback.processor.fetchAsyncLoad3();
+        callback.processor.fetchAsyncLoad();
         AdReporter.reportMaterial2(dspName, callback.params.getAdPositionId(), startTime, downloadCost, saleType, adData,
                 30000, localData ? 1 : 0, callback.params, null);
     }
@@ -57,7 +57,7 @@ class MaterialDownloadCallback implements CacheListener {
         if (callback.processor.sessionCallback != null) {
             callback.processor.sessionCallback.onLoadFailed(callback.params, false, errorCode);
         }
-        callback.processor.fetchAsyncLoad3();
+        callback.processor.fetchAsyncLoad();
         AdAnalytics.logAdFailed2(callback.params, 31001);
         // 广告素材下载失败
         AdReporter.reportMaterial2(dspName, callback.params.getAdPositionId(), startTime, downloadCost, saleType, adData,

@@ -632,7 +632,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                 // If getCpmAgent2 returns null, no load starts and none of the listener callbacks
                 // above fire.
                 if (cpmSession != null) {
-                    cpmSession.loadCpm2();
+                    cpmSession.loadCpm();
                 }
             }
         } else {
@@ -694,7 +694,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
             adLoadParams.setAdId(adIdx.ad_id);
             adLoadParams.setAdIdeaId(adIdx.idea_id);
             adLoadParams.setDataType(adLoadParams.isSupplyQuantity() ? 4 : 1);
-            AdData adData = AdDataManager.getAdData2(adIdx.position_id, adIdx.ad_id, adIdx.idea_id);
+            AdData adData = AdDataManager.getAdData(adIdx.position_id, adIdx.ad_id, adIdx.idea_id);
             if (adData != null) {
                 AdDataBean adDataBean = GsonUtils.fromJson(adData.getMaterialUrl(), AdDataBean.class);
                 if (adDataBean != null) {

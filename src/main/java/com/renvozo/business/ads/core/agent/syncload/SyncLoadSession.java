@@ -87,7 +87,7 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
 
         // A closed ad position fails with 71003 before any pre-impression is logged or any load
         // starts.
-        if (!SettingsManager.isAdOpen2(mParams.getAdPositionId())) {
+        if (!SettingsManager.isAdOpen(mParams.getAdPositionId())) {
             if (DEBUG) {
                 LogUtils.d(TAG, "run 广告位未开启adPositionId = " + mParams.getAdPositionId());
             }

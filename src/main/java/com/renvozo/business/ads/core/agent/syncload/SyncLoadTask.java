@@ -92,7 +92,7 @@ public class SyncLoadTask extends ApiBeanTask<SyncLoadApiBean> {
             // A missing or non-numeric setting_uptime makes parseLong throw; this is only logged,
             // and the ad result below is still delivered.
             long settingUpTime = Long.parseLong(syncLoadBean.setting_uptime);
-            SettingsManager.fetchSettingUptime2(settingUpTime);
+            SettingsManager.fetchSettingUptime(settingUpTime);
             Logger.info("更新settingbean");
 
         } catch (Exception e) {

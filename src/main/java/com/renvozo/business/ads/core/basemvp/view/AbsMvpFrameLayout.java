@@ -33,6 +33,13 @@ public class AbsMvpFrameLayout<T extends BasePresenter & IMvpPresenter, U extend
         return context != null;
     }
 
+    /** Finishes the activity that holds this view. */
+    protected void finishActivity() {
+        if (getContext() instanceof Activity) {
+            ((Activity) getContext()).finish();
+        }
+    }
+
     protected boolean isViewActive() {
         return isContextValid();
     }

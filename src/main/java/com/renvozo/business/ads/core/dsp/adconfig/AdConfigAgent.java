@@ -242,7 +242,7 @@ public class AdConfigAgent {
             if (callback != null) {
                 // The stream from getInputStream goes to parse unchecked, and the result goes to
                 // the callback as is.
-                callback.onParsed(parser.parse(i));
+                callback.onParsed(parser.parse2(i));
             }
         }
 

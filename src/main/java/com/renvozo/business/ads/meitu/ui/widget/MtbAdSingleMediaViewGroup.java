@@ -440,7 +440,7 @@ public class MtbAdSingleMediaViewGroup extends AdViewGroup implements EntranceAd
                     if (DEBUG) {
                         Logger2.debug(TAG, "onShow mIAdMediaView not null, 显示分享弹窗，暂停播放 playerPause");
                     }
-                    adMediaView.pause();
+                    adMediaView.pausePlayback();
                 }
             }
         });

@@ -101,7 +101,7 @@ public class OpenScreenWithWebpAnimView extends AbsMvpFrameLayout<OpenScreenAdve
 
     @Override
     public void display(SyncLoadParams syncLoadParams, final AdDataBean adDataBean, DisplayCallback displayCallback) {
-        videoBaseLayout.display3(syncLoadParams, adDataBean, displayCallback);
+        videoBaseLayout.display(syncLoadParams, adDataBean, displayCallback);
     }
 
     public void setCloseCallback(OnCloseCallback closeCallback) {
@@ -125,8 +125,8 @@ public class OpenScreenWithWebpAnimView extends AbsMvpFrameLayout<OpenScreenAdve
 
             videoBaseLayout.resumePlayer();
             videoBaseLayout.releasePlayerView();
-            videoBaseLayout.stopPlayer();
-            videoBaseLayout.destroy4();
+            videoBaseLayout.releasePlayer();
+            videoBaseLayout.destroy();
             // Nulling the layout makes later calls skip teardown, and makes focus changes and webp
             // loading stop touching the player.
             videoBaseLayout = null;
@@ -157,7 +157,7 @@ public class OpenScreenWithWebpAnimView extends AbsMvpFrameLayout<OpenScreenAdve
             if (DEBUG) {
                 Logger2.info("OpenScreenWithWebpAnimView", "onWindowFocusChanged: ");
             }
-            videoBaseLayout.startPlayer2();
+            videoBaseLayout.startPlayer();
         }
     }
 

@@ -118,7 +118,7 @@ public abstract class BaseBuilder<V extends View> {
         }
         // Every broken resource is reported with the same failure code. kitRequest and adDataBean
         // are used only in the debug log.
-        AdAnalytics.logAdFailed(loadParams, 41003);
+        AdAnalytics.logAdFailed2(loadParams, 41003);
     }
 
     /**

@@ -10,7 +10,7 @@ public enum Director {
 
         @Override
         public boolean direct(BuilderArgs builderArgs) {
-            return hotSpotBuilder.build2(builderArgs);
+            return hotSpotBuilder.build(builderArgs);
         }
     },
     ImageDirector {
@@ -18,7 +18,7 @@ public enum Director {
 
         @Override
         public boolean direct(BuilderArgs builderArgs) {
-            return mBuilder.build2(builderArgs);
+            return mBuilder.build(builderArgs);
         }
     },
     ButtonDirector {
@@ -26,14 +26,14 @@ public enum Director {
 
         @Override
         public boolean direct(BuilderArgs builderArgs) {
-            return buttonBuilder.build2(builderArgs);
+            return buttonBuilder.build(builderArgs);
         }
     },
     ProgressBarDirector {
         @Override
         public boolean direct(BuilderArgs builderArgs) {
             // ProgressBarBuilder 持有状态，每次都用新的
-            return new ProgressBarBuilder().build2(builderArgs);
+            return new ProgressBarBuilder().build(builderArgs);
         }
     },
     GifImageDirector {
@@ -41,7 +41,7 @@ public enum Director {
 
         @Override
         public boolean direct(BuilderArgs builderArgs) {
-            return gifImageBuilder.build2(builderArgs);
+            return gifImageBuilder.build(builderArgs);
         }
     },
     VideoDirector {
@@ -49,7 +49,7 @@ public enum Director {
 
         @Override
         public boolean direct(BuilderArgs builderArgs) {
-            return videoViewBuilder.build2(builderArgs);
+            return videoViewBuilder.build(builderArgs);
         }
     },
     TextDirector {
@@ -57,7 +57,7 @@ public enum Director {
 
         @Override
         public boolean direct(BuilderArgs builderArgs) {
-            return textViewBuilder.build2(builderArgs);
+            return textViewBuilder.build(builderArgs);
         }
     },
     LockAdTextDirector {
@@ -65,7 +65,7 @@ public enum Director {
 
         @Override
         public boolean direct(BuilderArgs builderArgs) {
-            return textViewBuilder.build2(builderArgs);
+            return textViewBuilder.build(builderArgs);
         }
     },
 
@@ -76,7 +76,7 @@ public enum Director {
     ProgressBarShadeDirector {
         @Override
         public boolean direct(BuilderArgs builderArgs) {
-            return new ProgressBarShadeBuilder().build2(builderArgs);
+            return new ProgressBarShadeBuilder().build(builderArgs);
         }
     };
 

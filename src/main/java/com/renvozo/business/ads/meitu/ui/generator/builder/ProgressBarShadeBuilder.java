@@ -198,7 +198,7 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
             if (mAdDataBean != null) {
                 reportInfoBean = mAdDataBean.report_info;
             }
-            isStartApp = MtbWidgetHelper.launchInternalBrowserByWebSdk(mProgressBar.getContext(),
+            isStartApp = MtbWidgetHelper.launchInternalBrowserByWebSdk2(mProgressBar.getContext(),
                     mLinkInstructionsUri, mAdParams.getAdPositionId(), mAdParams.getAdIdeaId(), "", mAdParams.getAdId(), mAdParams.getUUId(), reportInfoBean);
         }
         try {
@@ -259,7 +259,7 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
             // The status is read after download() has returned. Status 4 at this point is reported
             // as 14003 and skips the download_start log; any other status is reported as 14001.
             if (4 != mAppInfo.getStatus()) {
-                AdAnalytics.logDownload(mAdParams, "download_start");
+                AdAnalytics.logDownload2(mAdParams, "download_start");
                 AdEventReporter.report("14001", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean, mAdLoadBean, params, mAdLoadBean.getDspId(), mAdParams);
             } else {
                 AdEventReporter.report("14003", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean, mAdLoadBean, params, mAdLoadBean.getDspId(), mAdParams);
@@ -364,9 +364,9 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
                                 // therefore do not log the same download again.
                                 if (mDownloadClick && mAdParams.getAdPositionId().equals(GlobalAdConfig.getClickAdPositionId())) {
                                     if (11 == tmpInfo.getExtrStatus()) {
-                                        AdAnalytics.logDownload(mAdParams, "install_page_show");
+                                        AdAnalytics.logDownload2(mAdParams, "install_page_show");
                                     } else {
-                                        AdAnalytics.logDownload(mAdParams, "download_complete");
+                                        AdAnalytics.logDownload2(mAdParams, "download_complete");
                                     }
                                 }
                                 mProgressBar.updateProgressAndText(tmpInfo.getProgress(), mTvText);
@@ -376,7 +376,7 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
                                 // Extra status 21 logs download_connected. The progress is updated
                                 // either way.
                                 if (21 == tmpInfo.getExtrStatus()) {
-                                    AdAnalytics.logDownload(mAdParams, "download_connected");
+                                    AdAnalytics.logDownload2(mAdParams, "download_connected");
                                 }
                                 if (DEBUG) {
                                     Logger.debug(TAG, "onReceive() called with mpInfo.getProgress() = [" + tmpInfo.getProgress() + "]");
@@ -428,7 +428,7 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
                                 unregister();
                                 //仅对点击的广告位上报安装完成
                                 if (mDownloadClick && mAdParams.getAdPositionId().equals(GlobalAdConfig.getClickAdPositionId())) {
-                                    AdAnalytics.logDownload(mAdParams, "install_complete");
+                                    AdAnalytics.logDownload2(mAdParams, "install_complete");
                                 }
                                 break;
                             case 1:

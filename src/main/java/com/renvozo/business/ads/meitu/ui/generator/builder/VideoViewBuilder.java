@@ -32,7 +32,7 @@ public class VideoViewBuilder extends BaseBuilder<AdVideoPlayerView> {
         }
         AdDataBean.ElementsBean element = args.getElement();
         if (!ImageLoader.isFileCached(element.resource, args.getLruType())) {
-            reportBrokenResources2(args.getKitRequest(), args.getAdData(), args.getLoadParams());
+            reportBrokenResources(args.getKitRequest(), args.getAdData(), args.getLoadParams());
             if (DEBUG) {
                 Logger2.debug(TAG, "setRenderIsFailed resource :" + element.resource);
             }

@@ -69,7 +69,7 @@ public final class AdmobNativeLoader {
                 // downloadCallback and loadlistener are called without null checks and must be
                 // provided.
                 downloadCallback.onError(i, "", System.currentTimeMillis());
-                loadlistener.onLoadFailed();
+                loadlistener.onFailed(i, "");
 
                 SdkResponseInfo info = new SdkResponseInfo();
                 info.sdk_code = i;

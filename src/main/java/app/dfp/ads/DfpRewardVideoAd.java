@@ -72,7 +72,7 @@ public class DfpRewardVideoAd {
     private void onAdLoadSuccess2(){
         if (DEBUG) Logger2.log(TAG, "onAdLoadSuccess() called mAdLoadCallback: " + adLoadCallback);
         if (adLoadCallback != null) {
-            adLoadCallback.onLoadSuccess();
+            adLoadCallback.onAdLoaded();
         }
     }
 

@@ -418,15 +418,15 @@ public class StartupAdClient {
                         @Override
                         public void run() {
                             if (dialogContextRef != null) {
-                                MtbWidgetHelper.showDplinkDialog(dialogContextRef.get(), dplinkParams.deeplink,
-                                    dplinkParams.adData, positionId, dplinkParams.buildReportInfo());
+                                MtbWidgetHelper.openDeeplinkInterceptDialogWithCallbacks(dialogContextRef.get(), dplinkParams.uri,
+                                    dplinkParams.params, positionId, dplinkParams.getReportInfo());
                             }
                         }
                     });
                 } else {
                     PendingJumpParams params = dplinkParams;
-                    MtbWidgetHelper.showDplinkDialog(contextRef.get(), params.deeplink, params.adData, positionId,
-                        params.buildReportInfo());
+                    MtbWidgetHelper.openDeeplinkInterceptDialogWithCallbacks(contextRef.get(), params.uri, params.params, positionId,
+                        params.getReportInfo());
                 }
             }
         } catch (Exception e) {

@@ -763,7 +763,7 @@ public class MtbBaseLayout extends BaseLayout {
         }
 
         if (loadAdListener != null) {
-            loadAdListener.onAdLoadSuccess();
+            loadAdListener.onAdLoaded();
         }
     }
 

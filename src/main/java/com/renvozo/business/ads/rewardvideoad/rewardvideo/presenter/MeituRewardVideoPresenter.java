@@ -141,7 +141,7 @@ public class MeituRewardVideoPresenter extends BasePresenter<RewardVideoView> im
         // The manager callback is optional, so cancel still logs and finishes the view when no
         // callback is set.
         if (RewardVideoAdManager.getInstance().getCallback() != null) {
-            RewardVideoAdManager.getInstance().getCallback().onCancel();
+            RewardVideoAdManager.getInstance().getCallback().onSkippedVideo();
         }
 
         // 统计关闭退出

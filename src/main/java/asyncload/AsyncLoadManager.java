@@ -245,7 +245,7 @@ public class AsyncLoadManager {
             Logger.debug(TAG, "insertValue positionList = " + positionList);
         }
         //本地已有的广告索引
-        List<AdIdx> tempListAdIdxDB = AdIdxManager.getAllAdIdx();
+        List<AdIdx> tempListAdIdxDB = AdIdxManager.getAdIdxAll();
         //本次拉取到的广告索引的mainKey
         List<String> listMainKey = new ArrayList<>();
 
@@ -347,7 +347,7 @@ public class AsyncLoadManager {
                                 Logger.debug(TAG, "insertValue() called with: AdDataManager.deleteAdData " + " positionBean.position_id = [" + positionBean.position_id + "] adDataBean = [" + adDataBean + "]");
                             }
                             //删除对应的数据
-                            AdDataManager.deleteAdData2(AdDataManager.getAdData(positionBean.position_id, adDataBean.ad_id, adDataBean.idea_id));
+                            AdDataManager.deleteAdData(AdDataManager.getAdData(positionBean.position_id, adDataBean.ad_id, adDataBean.idea_id));
                         }else{
                             if (DEBUG) {
                                 Logger.debug(TAG, "insertValue() called with: error adDataBean = [" + adDataBean + "]");
@@ -533,7 +533,7 @@ public class AsyncLoadManager {
             return;
         }
         if (CollectionUtils.isEmpty(listMainKey)) {
-            AdIdxManager.deleteAdIdxList(tempListAdIdxDB);
+            AdIdxManager.deleteAdIdx(tempListAdIdxDB);
             return;
         }
         for (AdIdx adIdxDB : tempListAdIdxDB) {

@@ -2,13 +2,13 @@ package presenter;
 
 import android.graphics.Bitmap;
 
-import com.renvozo.business.ads.core.dsp.d_2;
+import com.renvozo.business.ads.core.dsp.DspRender;
 
 /**
  * Read-only view of one ad's text, image, size and display state.
  */
 public interface AdInfo2 {
-    d_2 getParentAd();
+    DspRender getParentAd();
     String getTitle();
     String getDescription();
     String getImageUrl();

@@ -164,7 +164,7 @@ public class DeepLinkLauncher {
             // A whitelisted uri reports onUriAdded even when no handler is set and nothing is
             // opened.
             if (AppWhiteListManager.getInstance().getHandler() != null) {
-                AppWhiteListManager.getInstance().getHandler().handle(context, uri);
+                AppWhiteListManager.getInstance().getHandler().handleUri(context, uri);
             }
 
             if (callback != null) {

@@ -190,7 +190,7 @@ public final class AdAnalytics {
                 // are present, and they are reported with type 0.
                 AdDataBean.RenderInfoBean renderInfoBean = mAdDataBean != null ? mAdDataBean.render_info : null;
                 if (renderInfoBean != null) {
-                    AdEventReporter.report(renderInfoBean.tracking_url, syncLoadParams, 0);
+                    AdEventReporter.reportUrls(renderInfoBean.tracking_url, syncLoadParams, 0);
                 }
             }
         });
@@ -731,7 +731,7 @@ public final class AdAnalytics {
                 // queued, and only when render_info exists.
                 AdDataBean.RenderInfoBean renderInfoBean = mAdDataBean != null ? mAdDataBean.render_info : null;
                 if (renderInfoBean != null) {
-                    AdEventReporter.report(renderInfoBean.tracking_url, syncLoadParams, 0);
+                    AdEventReporter.reportUrls(renderInfoBean.tracking_url, syncLoadParams, 0);
                 }
 
             }

@@ -8,7 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import v7.DaoSession2;
-import xy.g_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * Static helpers over the AdData table. When no session is available, every method returns quietly
@@ -29,7 +30,7 @@ public class AdDataManager {
         if (daoSession == null) {
             return;
         }
-        org.greenrobot.greendao.a_2 adDataDao = daoSession.getAdDataDao();
+        AbstractDao adDataDao = daoSession.getAdDataDao();
         // The primary key is positionId + adId + ideaId
         if (TextUtils.isEmpty(adData.getMainKey())) {
             // Uses the same rule as insertAdData, and only when the key is missing, so a key
@@ -41,7 +42,7 @@ public class AdDataManager {
             Logger2.log("AdDataManager", "deleteAdData() called with: mainKey = [" + adData.getMainKey() + "]");
         }
         try {
-            adDataDao.g(adData);
+            adDataDao.delete(adData);
         } catch (Exception e) {
             if (DEBUG) {
                 Logger2.log("AdDataManager", "deleteAdData : adDataDB:" + adData + " e : " + e.toString());
@@ -57,12 +58,12 @@ public class AdDataManager {
         if (daoSession == null) {
             return null;
         }
-        org.greenrobot.greendao.a_2 adDataDao = daoSession.getAdDataDao();
+        AbstractDao adDataDao = daoSession.getAdDataDao();
         // Must match the key insertAdData builds, or the lookup misses. A null argument enters the
         // key as the text "null".
         String new_mainkey = positionId + adId + ideaId;
         try {
-            return (AdData) adDataDao.F(new_mainkey);
+            return (AdData) adDataDao.load(new_mainkey);
         } catch (Exception e) {
             if (DEBUG) {
                 Logger2.log("AdDataManager", "getAdData : ideaId:" + ideaId + " e : " + e.toString());
@@ -81,12 +82,12 @@ public class AdDataManager {
             return new ArrayList<>();
         }
         try {
-            g_2 qLinkQueryBuilder = daoSession.getAdDataDao().O();
+            QueryBuilder qLinkQueryBuilder = daoSession.getAdDataDao().queryBuilder();
             if (DEBUG) {
                 // In debug builds the query runs twice, once for this log and once for the result.
-                Logger2.log("AdDataManager", "getAdMaterialDBAll lsit.size" + qLinkQueryBuilder.m().size());
+                Logger2.log("AdDataManager", "getAdMaterialDBAll lsit.size" + qLinkQueryBuilder.list().size());
             }
-            return qLinkQueryBuilder.m();
+            return qLinkQueryBuilder.list();
         } catch (Exception e) {
             if (DEBUG) {
                 Logger2.log("AdDataManager", "getAdMaterialDBAll e : " + e.toString());
@@ -110,7 +111,7 @@ public class AdDataManager {
         if (daoSession == null) {
             return;
         }
-        org.greenrobot.greendao.a_2 adDataDao = daoSession.getAdDataDao();
+        AbstractDao adDataDao = daoSession.getAdDataDao();
         // The key is always rebuilt here. This overwrites any mainKey the caller set and changes
         // the caller's object as well.
         String new_mainkey = adData.getPositionId() + adData.getAdId() + adData.getIdeaId();
@@ -121,7 +122,7 @@ public class AdDataManager {
         try {
             // A copy is stored so the caller's instance is not attached to the DAO
             AdData cadData = AdData.copy(adData);
-            adDataDao.A(cadData);
+            adDataDao.insertOrReplace(cadData);
         } catch (Exception e) {
             if (DEBUG) {
                 Logger2.log("AdDataManager", "insertAdData() called with: Exception = [" + e.toString() + "]");

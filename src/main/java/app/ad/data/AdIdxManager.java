@@ -10,7 +10,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import v7.DaoSession2;
-import xy.g_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * Static helpers over the AdIdx table. The key is positionId + adId + ideaId + orderId. For
@@ -22,7 +23,7 @@ public class AdIdxManager {
     /**
      * Created by the first deleteAdIdxAsync call and reused after that.
      */
-    public static org.greenrobot.greendao.async.b_2 asyncSession;
+    public static org.greenrobot.greendao.async.AsyncSession asyncSession;
 
     public static void deleteAdIdx(List<AdIdx> adIdxDBS) {
         if (DEBUG) {
@@ -39,7 +40,7 @@ public class AdIdxManager {
         if (daoSession == null) {
             return;
         }
-        org.greenrobot.greendao.a_2 adIdxDao = daoSession.getAdIdxDao();
+        AbstractDao adIdxDao = daoSession.getAdIdxDao();
         if (DEBUG) {
             Logger2.log("AdIdxManager", "deleteAdIdx  list.size  :" + adIdxDBS.size());
         }
@@ -62,7 +63,7 @@ public class AdIdxManager {
                 }
                 // Each row has its own try, so one failed delete does not stop the rest.
                 try {
-                    adIdxDao.g(adIdxDB);
+                    adIdxDao.delete(adIdxDB);
                 } catch (Exception e) {
                     if (DEBUG) {
                         Logger2.log("AdIdxManager", "deleteAdIdx() called with: Exception = [" + e.toString() + "]");
@@ -84,7 +85,7 @@ public class AdIdxManager {
         if (daoSession == null) {
             return;
         }
-        org.greenrobot.greendao.a_2 adIdxDao = daoSession.getAdIdxDao();
+        AbstractDao adIdxDao = daoSession.getAdIdxDao();
         // Derives the key only when it is missing or "", for example on a row built from
         // AdIdxBean.
         if (TextUtils.isEmpty(adIdxDB.getMainKey())) {
@@ -95,7 +96,7 @@ public class AdIdxManager {
             Logger2.log("AdIdxManager", "deleteAdIdx() called with: mainKey = [" + adIdxDB.getMainKey() + "]");
         }
         try {
-            adIdxDao.g(adIdxDB);
+            adIdxDao.delete(adIdxDB);
         } catch (Exception e) {
             if (DEBUG) {
                 Logger2.log("AdIdxManager", "deleteAdIdx : adIdxDB:" + adIdxDB + " e : " + e.toString());
@@ -116,7 +117,7 @@ public class AdIdxManager {
         }
         // The runnable calls deleteAdIdx2, so any key derivation and null check on the row happen
         // there, not in this call.
-        asyncSession.b(() -> {
+        asyncSession.runInTx(() -> {
             deleteAdIdx2(adIdxDB);
             if (DEBUG) {
                 Logger2.log("AdIdxManager", "deleteAdIdx adIdxDB finish");
@@ -134,12 +135,12 @@ public class AdIdxManager {
             return new CopyOnWriteArrayList<>();
         }
         try {
-            g_2 qLinkQueryBuilder = daoSession.getAdIdxDao().O();
+            QueryBuilder qLinkQueryBuilder = daoSession.getAdIdxDao().queryBuilder();
             if (DEBUG) {
                 // In debug builds the query runs twice, once for this log and once for the result.
-                Logger2.log("AdIdxManager", "getAdIdxAll lsit.size" + qLinkQueryBuilder.m().size());
+                Logger2.log("AdIdxManager", "getAdIdxAll lsit.size" + qLinkQueryBuilder.list().size());
             }
-            return qLinkQueryBuilder.m();
+            return qLinkQueryBuilder.list();
         } catch (Exception e) {
             if (DEBUG) {
                 Logger2.log("AdIdxManager", "getAdIdxAll e : " + e.toString());
@@ -172,7 +173,7 @@ public class AdIdxManager {
         if (DEBUG) {
             Logger2.log("AdIdxManager", "insertAdIdx  list.size  :" + adIdxDBS.size());
         }
-        org.greenrobot.greendao.a_2 adIdxDao = daoSession.getAdIdxDao();
+        AbstractDao adIdxDao = daoSession.getAdIdxDao();
         Iterator it = adIdxDBS.iterator();
         while (it.hasNext()) {
             AdIdx adIdxDB = (AdIdx) it.next();
@@ -191,7 +192,7 @@ public class AdIdxManager {
                 try {
                     // The copy is taken after the key is set, so the stored row carries it.
                     AdIdx cadIdxDB = AdIdx.copy(adIdxDB);
-                    adIdxDao.A(cadIdxDB);
+                    adIdxDao.insertOrReplace(cadIdxDB);
                 } catch (Exception e) {
                     if (DEBUG) {
                         Logger2.log("AdIdxManager", "insertAdIdx() called with: Exception = [" + e.toString() + "]");

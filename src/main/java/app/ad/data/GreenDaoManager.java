@@ -6,7 +6,7 @@ import com.renvozo.business.ads.core.GlobalAdConfig;
 
 import logging.Logger2;
 
-import app.community.db.DaoMaster;
+import v7.DaoMaster;
 import v7.DaoSession2;
 
 public class GreenDaoManager {

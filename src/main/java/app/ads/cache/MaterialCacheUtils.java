@@ -9,7 +9,7 @@ import com.renvozo.business.ads.core.agent.AdDataHelper;
 import com.renvozo.business.ads.core.bean.AdDataBean;
 import com.renvozo.business.ads.core.bean.AdIdxBean;
 import com.renvozo.business.ads.core.dsp.adconfig.AdConfigAgent;
-import bm.MaterialDownloadListener;
+import app.ads.cache.CacheListener;
 import com.renvozo.business.ads.core.material.downloader.MaterialDownloader;
 import com.renvozo.business.ads.core.utils.ImageLoader;
 import com.renvozo.business.ads.core.utils.VideoUtils;
@@ -98,7 +98,7 @@ public final class MaterialCacheUtils {
             final AdDataHelper.AdDataResultCallback finalCacheListener = cacheListener;
             // Preload is always false on this path. The wrapper gets the URL count, and its tag
             // differs from the native download's tag.
-            MaterialDownloader.download3(downloadUrls, false, lruId, new DownloadCallbackWrapper(new MaterialDownloadListener() {
+            MaterialDownloader.download3(downloadUrls, false, lruId, new DownloadCallbackWrapper(new CacheListener() {
                 @Override
                 public void onError(int errorCode, long endTime) {
                     if (finalCacheListener != null) {
@@ -195,7 +195,7 @@ public final class MaterialCacheUtils {
             Logger2.step("下载素材 - 开始");
             // isAsync is passed to the wrapper, so the callback threading follows the caller's
             // choice.
-            MaterialDownloader.download3(realDownload, isPreload, lruId, new DownloadCallbackWrapper(isAsync, new MaterialDownloadListener() {
+            MaterialDownloader.download3(realDownload, isPreload, lruId, new DownloadCallbackWrapper(isAsync, new CacheListener() {
                 @Override
                 public void onError(int errorCode, long endTime) {
                     if (DEBUG) {
@@ -267,7 +267,7 @@ public final class MaterialCacheUtils {
             Logger2.d(TAG, "downloadMaterial realDownload = " + downloadUrls + " downloadUrls = " + realDownload);
         }
 
-        MaterialDownloader.download3(downloadUrls, false, lruId, new DownloadCallbackWrapper(new MaterialDownloadListener() {
+        MaterialDownloader.download3(downloadUrls, false, lruId, new DownloadCallbackWrapper(new CacheListener() {
             @Override
             public void onError(int errorCode, long endTime) {
                 if (DEBUG) {

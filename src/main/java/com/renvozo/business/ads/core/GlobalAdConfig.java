@@ -2,7 +2,10 @@ package com.renvozo.business.ads.core;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
@@ -10,7 +13,6 @@ import androidx.core.content.ContextCompat;
 import com.renvozo.business.ads.meitu.ui.generator.builder.ProgressBarBuilder;
 import com.renvozo.business.ads.meitu.ui.generator.builder.ProgressBarShadeBuilder;
 
-import com.renvozo.mtcommunity.accounts.AccountRequestHelper;
 import logging.Logger2;
 
 import java.util.ArrayList;
@@ -113,7 +115,7 @@ public final class GlobalAdConfig {
     /**
      * 定位监听
      */
-    private static AccountRequestHelper sLocationListener;
+    private static LocationListener sLocationListener;
     /**
      * When unset, getCacheUserId returns null and clearCache does nothing.
      */
@@ -352,7 +354,7 @@ public final class GlobalAdConfig {
             Logger2.debug(TAG, "removeLocationListener() called");
         }
         if (sLocationListener != null) {
-            sLocationListener.q();
+            ((LocationManager) getApplication().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(sLocationListener);
         }
     }
 

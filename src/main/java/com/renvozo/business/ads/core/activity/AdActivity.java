@@ -198,7 +198,7 @@ public final class AdActivity extends BaseActivity {
      */
     private void initDefJumpClass() {
         //读取默认跳转页的类名
-        final String className = PreferenceUtils.getString("def_startup_class_name", "");
+        final String className = PreferenceUtils.getString(this, "def_startup_class_name");
         if (!TextUtils.isEmpty(className)) {
             try {
                 // If the name is empty or the class cannot be loaded, defJumpClass stays null and

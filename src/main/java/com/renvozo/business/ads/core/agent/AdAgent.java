@@ -251,7 +251,7 @@ public final class AdAgent {
         if (activity == null) {
             return null;
         }
-        MtbDefaultCallback defaultCallback = adBaseLayout.getMtbDefaultCallback(activity);
+        MtbDefaultCallback defaultCallback = adBaseLayout.getDefaultCallback(activity);
         return defaultCallback;
     }
 

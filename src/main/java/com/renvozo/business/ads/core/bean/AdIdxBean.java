@@ -144,7 +144,7 @@ public class AdIdxBean extends BaseBean {
         List<String> usableList = new ArrayList<>();
         if (!TextUtils.isEmpty(usableSegments)) {
             String[] usableSegmentsArray = usableSegments.split(",");
-            if (!CollectionUtils.isEmpty(usableSegmentsArray)) {
+            if (!CollectionUtils.isEmptyArray(usableSegmentsArray)) {
                 Collections.addAll(usableList, usableSegmentsArray);
             }
         }

@@ -25,6 +25,7 @@ public class SettingsBean extends BaseBean {
     public int hot_frequency;
     public int screen_interval_time = 30 * 60 * 1000;
     public int other_splash_duration = 3;
+    public int material_retry_count;
 
     public AdSettingsBean getAdSettingsBean(String adPositionId) {
         if (ad_settings == null || adPositionId == null) {

@@ -15,6 +15,7 @@ public class CpmCacheAgent {
     private SyncLoadParams params;
     private MtbClickCallback clickCallback;
     private ICpmListener listener;
+    private final long createdAt = System.currentTimeMillis();
 
     private CpmCacheAgent(String adPositionId, SyncLoadParams params, boolean isCache, int cacheCount, String dspName,
             MtbClickCallback clickCallback, ICpmListener listener) {
@@ -40,6 +41,11 @@ public class CpmCacheAgent {
 
     public String getDspName() {
         return dspName;
+    }
+
+    /** When the ad was cached, in epoch milliseconds. */
+    public long getCreatedAt() {
+        return createdAt;
     }
 
     /** Renders the preloaded ad when the position's prefetch succeeded; otherwise the display fails. */

@@ -134,7 +134,7 @@ public class AdIdxCache {
         adIdxCache.put(position, adIdxDB);
 
         //使用插入更新数据
-        AdIdxManager.insertAdIdxList(new CopyOnWriteArrayList<AdIdx>(adIdxDB));
+        AdIdxManager.insertAdIdx(new CopyOnWriteArrayList<AdIdx>(adIdxDB));
 
         if (DEBUG) {
             Logger2.log("AdIdxFilter", "replace() called with: end adIdxDB = [" + adIdxDB + "]");

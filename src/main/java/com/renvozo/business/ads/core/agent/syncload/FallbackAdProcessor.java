@@ -21,7 +21,7 @@ public class FallbackAdProcessor extends AbsAdProcessor {
      * it.
      */
     @Override
-    public void loadFallbackAd() {
+    public void process() {
         if (DEBUG9) {
             Logger2.d("FallbackAdProcessor", "go");
         }

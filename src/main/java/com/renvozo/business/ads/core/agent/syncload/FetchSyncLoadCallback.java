@@ -47,7 +47,7 @@ class FetchSyncLoadCallback implements ResultCallback<SyncLoadApiBean> {
 
         // Reward positions fail with 71005 and never load the fallback.
         if (AdConfigAgent.isRewardAdByPosition(params.getAdPositionId())) {
-            processor.onAdLoadFailed2(params, processor.sessionCallback, true, 71005);
+            processor.onAdLoadFailed2(params, processor.mSessionCallback, true, 71005);
             return;
         }
 
@@ -56,8 +56,8 @@ class FetchSyncLoadCallback implements ResultCallback<SyncLoadApiBean> {
             AdAnalytics.logAdFailed2(params, 21030);
         }
         // 兜底
-        final FallbackAdProcessor fallbackAdProcessor = new FallbackAdProcessor(params, processor.sessionCallback, processor.clickCallback);
-        fallbackAdProcessor.loadFallbackAd();
+        final FallbackAdProcessor fallbackAdProcessor = new FallbackAdProcessor(params, processor.mSessionCallback, processor.mClickCallback);
+        fallbackAdProcessor.process();
     }
 
     @Override
@@ -117,14 +117,14 @@ class FetchSyncLoadCallback implements ResultCallback<SyncLoadApiBean> {
             }
             if (NetConnectedAdProcessor.DEBUG10) {
                 String position_id = params.getAdPositionId();
-                LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "sync_load_end",
+                LeakManager.records.add(new LeakData(System.currentTimeMillis(), position_id, "sync_load_end",
                         GlobalAdConfig.getApplication().getString(R.string.sync_load_end)));
             }
             EntityUtils.setSessionId(response.local_ip);
 
             if (NetConnectedAdProcessor.DEBUG10) {
                 String position_id = params.getAdPositionId();
-                LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "download_material_start",
+                LeakManager.records.add(new LeakData(System.currentTimeMillis(), position_id, "download_material_start",
                         GlobalAdConfig.getApplication().getString(R.string.download_material_start)));
             }
             final long materialStartTime = System.currentTimeMillis();

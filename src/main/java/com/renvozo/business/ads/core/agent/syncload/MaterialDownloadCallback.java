@@ -39,12 +39,12 @@ class MaterialDownloadCallback implements CacheListener {
     public void onSuccess(boolean localData, long downloadCost) {
         if (NetConnectedAdProcessor.DEBUG10) {
             String position_id = callback.params.getAdPositionId();
-            LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "download_material_end",
+            LeakManager.records.add(new LeakData(System.currentTimeMillis(), position_id, "download_material_end",
                     GlobalAdConfig.getApplication().getString(R.string.download_material_end)));
         }
         // Success reaches the session before the async load continues and before the report is
         // sent.
-        callback.processor.onAdLoadSuccess3(callback.params, adData, callback.processor.sessionCallback);
+        callback.processor.onAdLoadSuccess(callback.params, adData, callback.processor.mSessionCallback);
         callback.processor.fetchAsyncLoad();
         AdReporter.reportMaterial2(dspName, callback.params.getAdPositionId(), startTime, downloadCost, saleType, adData,
                 30000, localData ? 1 : 0, callback.params, null);
@@ -54,8 +54,8 @@ class MaterialDownloadCallback implements CacheListener {
     public void onError(int errorCode, long downloadCost) {
         // The session hears about the failure only when a callback exists; the async load,
         // analytics and report run regardless.
-        if (callback.processor.sessionCallback != null) {
-            callback.processor.sessionCallback.onLoadFailed(callback.params, false, errorCode);
+        if (callback.processor.mSessionCallback != null) {
+            callback.processor.mSessionCallback.onLoadFailed(callback.params, false, errorCode);
         }
         callback.processor.fetchAsyncLoad();
         AdAnalytics.logAdFailed2(callback.params, 31001);

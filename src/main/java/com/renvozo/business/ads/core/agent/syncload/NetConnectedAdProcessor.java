@@ -136,7 +136,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
         }
         if (DEBUG10) {
             String position_id = mParams.getAdPositionId();
-            LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_start", "处理ad_idx开始"));
+            LeakManager.records.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_start", "处理ad_idx开始"));
         }
         Logger2.trace("检索AdIdx - 开始");
         while (true) {
@@ -191,7 +191,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                 mParams.setAdPathway("130");
                 if (DEBUG10) {
                     String position_id = mParams.getAdPositionId();
-                    LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_stop", "处理ad_idx结束"));
+                    LeakManager.records.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_stop", "处理ad_idx结束"));
                 }
                 // The SDK request runs as a task posted through ActivityUtils.post, so this method
                 // returns before requestSdk2 starts.
@@ -213,7 +213,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                 mParams.setDspName("custom_mtdz");
                 if (DEBUG10) {
                     String position_id = mParams.getAdPositionId();
-                    LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_stop", "处理ad_idx结束"));
+                    LeakManager.records.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_stop", "处理ad_idx结束"));
                 }
                 // Custom ads go to sessionCallback directly and the async load then continues; no
                 // sync_load is sent for them.
@@ -240,7 +240,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                     }
                     if (DEBUG10) {
                         String position_id = mParams.getAdPositionId();
-                        LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_stop", "处理ad_idx结束"));
+                        LeakManager.records.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_stop", "处理ad_idx结束"));
                     }
                     requestSyncLoad(adIdx, mParams);
                     return;
@@ -253,7 +253,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                     if (type == 0) {  // 返回广告
                         if (DEBUG10) {
                             String position_id = mParams.getAdPositionId();
-                            LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_stop", "处理ad_idx结束"));
+                            LeakManager.records.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_stop", "处理ad_idx结束"));
                         }
                         return;
                     } else if (type == 1) { // 继续轮询
@@ -261,7 +261,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                     } else { // 发送sync_load
                         if (DEBUG10) {
                             String position_id = mParams.getAdPositionId();
-                            LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_stop", "处理ad_idx结束"));
+                            LeakManager.records.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_stop", "处理ad_idx结束"));
                         }
                         if (isHotshotBackgroundAdIdx) {
                             continue;
@@ -283,7 +283,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
         mParams.setAdPathway("140");
         if (DEBUG10) {
             String position_id = mParams.getAdPositionId();
-            LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_stop", "处理ad_idx结束"));
+            LeakManager.records.add(new LeakData(System.currentTimeMillis(), position_id, "handle_ad_idx_stop", "处理ad_idx结束"));
         }
         requestSyncLoad(null, mParams);
     }
@@ -303,7 +303,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                     + " adPositionId = " + adPositionId);
         }
         if (DEBUG10) {
-            LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), adPositionId, "handle_prefetch_start", "处理预拉取开始"));
+            LeakManager.records.add(new LeakData(System.currentTimeMillis(), adPositionId, "handle_prefetch_start", "处理预拉取开始"));
         }
 
         PrefetchInfo prefetchInfo = AdsPrefetchCache.getPrefetchInfo(adPositionId);
@@ -492,7 +492,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
             }
             // 兜底
             final FallbackAdProcessor fallbackAdProcessor = new FallbackAdProcessor(adLoadParams, mSessionCallback, mClickCallback);
-            fallbackAdProcessor.loadFallbackAd();
+            fallbackAdProcessor.process();
             return;
         }
         adLoadParams.setAdIdxBean(adIdx);
@@ -569,7 +569,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                                 super.onCpmNetFailure(cpmLoadTimeout, errorCode);
                                 AdReporter.reportThirdFailFallback2(adLoadParams, currentTimeMillis, adLoadParams.getAdPositionId());
                                 final FallbackAdProcessor fallbackAdProcessor = new FallbackAdProcessor(adLoadParams, mSessionCallback, mClickCallback);
-                                fallbackAdProcessor.loadFallbackAd();
+                                fallbackAdProcessor.process();
                             }
 
                             @Override
@@ -614,7 +614,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
 
                                 AdReporter.reportThirdFailFallback2(adLoadParams, currentTimeMillis, adLoadParams.getAdPositionId());
                                 final FallbackAdProcessor fallbackAdProcessor = new FallbackAdProcessor(adLoadParams, mSessionCallback, mClickCallback);
-                                fallbackAdProcessor.loadFallbackAd();
+                                fallbackAdProcessor.process();
                             }
 
                             @Override
@@ -720,13 +720,13 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
             }
             if (DEBUG10) {
                 String position_id = mParams.getAdPositionId();
-                LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "handle_prefetch_stop", "处理预拉取结束"));
+                LeakManager.records.add(new LeakData(System.currentTimeMillis(), position_id, "handle_prefetch_stop", "处理预拉取结束"));
             }
             return;
         }
         if (DEBUG10) {
             String position_id = mParams.getAdPositionId();
-            LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "handle_prefetch_stop", "处理预拉取结束"));
+            LeakManager.records.add(new LeakData(System.currentTimeMillis(), position_id, "handle_prefetch_stop", "处理预拉取结束"));
         }
         Logger2.trace("预拉取检查 - 结束");
         handleAdIdx2();
@@ -748,7 +748,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
         }
         if (DEBUG10) {
             String position_id = adData.getAdPositionId();
-            LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "sync_load_start",
+            LeakManager.records.add(new LeakData(System.currentTimeMillis(), position_id, "sync_load_start",
                     GlobalAdConfig.getApplication().getString(R.string.sync_load_start)));
         }
         if (adIdx != null) {

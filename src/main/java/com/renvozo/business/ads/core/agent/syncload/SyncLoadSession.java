@@ -388,6 +388,22 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
         });
     }
 
+    /** The ad's data arrived before its materials: handed on as it is, on the main thread. */
+    @Override
+    public void onAdDataLoadSuccess(final SyncLoadParams adLoadParams, final AdDataBean adDataBean) {
+        if (isCanceled() || mIsDestroyed) {
+            return;
+        }
+        ActivityUtils.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mSessionCallback != null) {
+                    mSessionCallback.onAdDataLoadSuccess(adLoadParams, adDataBean);
+                }
+            }
+        });
+    }
+
     @Override
     public void onLoadCpmSuccess(final SyncLoadParams adLoadParams, @Nullable final CpmAgent cpmAgent, final String dspName) {
         if (DEBUG) {

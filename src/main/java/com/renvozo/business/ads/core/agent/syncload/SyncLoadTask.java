@@ -59,8 +59,8 @@ public class SyncLoadTask extends ApiBeanTask<SyncLoadApiBean> {
         // the map is serialized twice, once to test and once to store.
         if (ConfigHolder.getInstance().getConfig() != null) {
             Map<String, String> appParams = ConfigHolder.getInstance().getConfig().getParams();
-            if (appParams != null && MapJsonUtils.toJson2(appParams) != null) {
-                bundle.put("app_param", MapJsonUtils.toJson2(appParams));
+            if (appParams != null && MapJsonUtils.toJson(appParams) != null) {
+                bundle.put("app_param", MapJsonUtils.toJson(appParams));
             }
         }
     }

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import common.IoUtils;
 import util.Logger2;
 import fa.ParseUtils;
-import storage.StorageUtils;
+import storage.FileUtils;
 import com.renvozo.library.uxkit.util.codingUtil.StringUtils;
 
 import java.io.File;
@@ -37,8 +37,8 @@ abstract class DownloadFileCallback extends HttpResponseHandler {
      */
     DownloadFileCallback(String filePath) {
         this.filePath = filePath;
-        if (StorageUtils.exists(filePath)) {
-            StorageUtils.delete(filePath);
+        if (FileUtils.exists(filePath)) {
+            FileUtils.delete(filePath);
         }
     }
 

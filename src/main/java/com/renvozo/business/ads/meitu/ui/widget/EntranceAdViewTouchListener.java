@@ -21,7 +21,6 @@ import report.AdEventReporter;
 import tools.DimensionUtils;
 import com.renvozo.debug.Logger;
 
-import tracking.ClickTracker;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -290,7 +289,7 @@ public final class EntranceAdViewTouchListener implements View.OnTouchListener {
                         if (DEBUG)
                             Logger.d(TAG, "onTouch 点击上报");
                         // 上报点击监测链接
-                        ClickTracker.track(mElementsBean.click_tracking_url, mAdLoadParams, 1);
+                        AdEventReporter.reportUrls(mElementsBean.click_tracking_url, mAdLoadParams, 1);
                     }
                 } else {
                     if (DEBUG)

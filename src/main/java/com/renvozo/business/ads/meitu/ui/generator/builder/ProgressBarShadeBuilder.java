@@ -212,7 +212,7 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
                         break;
                     case 3:
                         // 下载中点击，暂停下载
-                        AdEventReporter.report("14002", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean, mAdLoadBean, params, mAdLoadBean.getDspId(), mAdParams);
+                        AdEventReporter.reportClick("14002", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean, mAdLoadBean, params, mAdLoadBean.getDspId(), mAdParams);
                         mIsFirstClick = false;
                         if (isStartApp) {
                             return;
@@ -227,7 +227,7 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
                     case 6:
                         mDownloadClick = true;
                         // 处理状态为下载完成时点击安装按钮
-                        AdEventReporter.report("14004", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean, mAdLoadBean, params, mAdLoadBean.getDspId(), mAdParams);
+                        AdEventReporter.reportClick("14004", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean, mAdLoadBean, params, mAdLoadBean.getDspId(), mAdParams);
                         mIsFirstClick = false;
                         if (isStartApp) {
                             return;
@@ -238,7 +238,7 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
                         return;
                     case 7:
                         mDownloadManager.launchApp(mProgressBar.getContext(), mAppInfo);
-                        AdEventReporter.report("14005", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean,
+                        AdEventReporter.reportClick("14005", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean,
                                 mAdLoadBean, params, mAdLoadBean.getDspId(), mAdParams);
                         mIsFirstClick = false;
                         return;
@@ -260,9 +260,9 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
             // as 14003 and skips the download_start log; any other status is reported as 14001.
             if (4 != mAppInfo.getStatus()) {
                 AdAnalytics.logDownload2(mAdParams, "download_start");
-                AdEventReporter.report("14001", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean, mAdLoadBean, params, mAdLoadBean.getDspId(), mAdParams);
+                AdEventReporter.reportClick("14001", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean, mAdLoadBean, params, mAdLoadBean.getDspId(), mAdParams);
             } else {
-                AdEventReporter.report("14003", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean, mAdLoadBean, params, mAdLoadBean.getDspId(), mAdParams);
+                AdEventReporter.reportClick("14003", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean, mAdLoadBean, params, mAdLoadBean.getDspId(), mAdParams);
             }
             mIsFirstClick = false;
         } catch (Throwable t) {
@@ -629,7 +629,7 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
     @Override
     protected void setLayoutParams(RelativeLayout relativeLayout, BuilderArgs args) {
         AdDataBean.ElementsBean itemBean = args.getElement();
-        AdLayoutParams adLayoutParams = AdLayoutParams.fromPosition(itemBean.position);
+        AdLayoutParams adLayoutParams = AdLayoutParams.parse(itemBean.position);
         int height = adLayoutParams.getHeight();
         int width = adLayoutParams.getWidth();
         int x = adLayoutParams.getX();

@@ -58,11 +58,11 @@ import java.util.List;
 
 import org.greenrobot.greendao.AbstractDao;
 
-import uy.a_2;
+import org.greenrobot.greendao.database.Database;
 
-import xy.f_2;
-import xy.g_2;
-import xy.i_2;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 
 import community2.FeedMediaSizer;
 
@@ -89,7 +89,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
     /**
      * Built once on first use, then shared by all later calls whichever dao they pass.
      */
-    private static f_2<CommentBean> commentQuery;
+    private static Query<CommentBean> commentQuery;
 
     private CommunityDatabase(Context context) {
         // The file name fixes which database is opened. Changing it would start from an empty file
@@ -108,14 +108,14 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
     public static List<CommentBean> queryComments(CommentBeanDao dao, String feedId) {
         synchronized (dao) {
             if (commentQuery == null) {
-                g_2<CommentBean> builder = dao.O();
+                QueryBuilder<CommentBean> builder = dao.O();
                 builder.r(CommentBeanDao.Properties.feedId.a(null));
                 builder.l(2);
 
                 commentQuery = builder.d();
             }
         }
-        f_2<CommentBean> query = commentQuery.f();
+        Query<CommentBean> query = commentQuery.f();
         query.h(0, feedId);
         return query.g();
     }
@@ -191,7 +191,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
             // bean is left out.
             sqls.add(buildUserUpdateSql(user.getUid(), user.getScreen_name(), user.getAvatar_url()));
         }
-        final a_2 db = daoSession.getUserBeanDao().q();
+        final Database db = daoSession.getUserBeanDao().q();
 
         // On any exception, setTransactionSuccessful is skipped, the error is only printed, and
         // the method returns normally. endTransaction runs in finally either way, and its own
@@ -250,7 +250,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
     }
 
     public void deleteConversationsByFlag(boolean flag) {
-        g_2<ConversationBean> builder = getInstance().getDaoSession().getConversationBeanDao().O();
+        QueryBuilder<ConversationBean> builder = getInstance().getDaoSession().getConversationBeanDao().O();
         builder.r(ConversationBeanDao.Properties.isUnfollowConversation.a(flag));
         List<ConversationBean> beans = builder.m();
         getDaoSession().getConversationBeanDao().k(beans);
@@ -495,7 +495,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
 
     public List<ConversationBean> queryConversations(boolean isUnfollow) {
         synchronized (lock) {
-            g_2<ConversationBean> builder = getDaoSession().getConversationBeanDao().O();
+            QueryBuilder<ConversationBean> builder = getDaoSession().getConversationBeanDao().O();
             builder.r(ConversationBeanDao.Properties.isUnfollowConversation.a(isUnfollow));
             builder.q(ConversationBeanDao.Properties.lastMessageTime);
             return builder.d().g();
@@ -554,8 +554,8 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
      */
     public List<ChatMsgBean> queryChatMessages(long uid, long uidTalkingWith, int limit, long timeLastOpen) {
         synchronized (lock) {
-            g_2<ChatMsgBean> builder = getInstance().getDaoSession().getChatMsgBeanDao().O();
-            i_2 condition;
+            QueryBuilder<ChatMsgBean> builder = getInstance().getDaoSession().getChatMsgBeanDao().O();
+            WhereCondition condition;
             if (timeLastOpen == -1) {
                 condition = builder.n(
                         builder.a(ChatMsgBeanDao.Properties.sender_id.a(uid), ChatMsgBeanDao.Properties.receiver_id.a(uidTalkingWith)),
@@ -567,7 +567,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
             }
             builder.r(condition);
 
-            g_2<ChatMsgBean> limitBuilder = getInstance().getDaoSession().getChatMsgBeanDao().O();
+            QueryBuilder<ChatMsgBean> limitBuilder = getInstance().getDaoSession().getChatMsgBeanDao().O();
             limitBuilder.r(condition);
             limitBuilder.q(ChatMsgBeanDao.Properties.create_time, ChatMsgBeanDao.Properties.localId);
             limitBuilder.l(limit);
@@ -780,7 +780,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
         // account's uid.
         long time = System.currentTimeMillis() / 1000 - 30 * 24 * 60 * 60;
         long uid = AccountLoginHelper.getCurrentUid();
-        g_2<FriendMessageBean> builder = getDaoSession().getFriendMessageBeanDao().O();
+        QueryBuilder<FriendMessageBean> builder = getDaoSession().getFriendMessageBeanDao().O();
         builder.r(FriendMessageBeanDao.Properties.createTime.b(time), FriendMessageBeanDao.Properties.currentUid.a(uid));
         builder.q(FriendMessageBeanDao.Properties.createTime);
         return builder.d().g();
@@ -1021,7 +1021,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
     }
 
     @Override
-    public void onUpgrade(a_2 db, int oldVersion, int newVersion) {
+    public void onUpgrade(Database db, int oldVersion, int newVersion) {
         // Databases at version 3 or below go through DevOpenHelper's own upgrade. Everything in
         // the else branch handles version 4 onward.
         if (oldVersion <= 3) {
@@ -1211,7 +1211,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
     }
 
     public synchronized void deleteRepliesByComment(String commentId) {
-        g_2<ReplyBean> builder = getInstance()
+        QueryBuilder<ReplyBean> builder = getInstance()
                 .getDaoSession()
                 .getReplyBeanDao()
                 .O();

@@ -23,7 +23,7 @@ import location.LocationManager2
 import toast.ToastUtil
 import utils.NetworkUtils
 import org.greenrobot.eventbus.EventBus
-import threads.ThreadExecutor
+import app.async.BackgroundExecutor
 import event.BlackListEvent
 import java.util.ArrayList
 import java.util.HashSet
@@ -558,7 +558,7 @@ class FeedPresenter() : BaseFeedPresenter() {
             return
         }
         isNoCache = true
-        ThreadExecutor.execute {
+        BackgroundExecutor.execute {
             loadLocalFeeds()
         }
     }
@@ -847,7 +847,7 @@ class FeedPresenter() : BaseFeedPresenter() {
         // The response reports to whatever detailCallback holds when it arrives, so a later call
         // redirects an earlier request.
         detailCallback = callBack
-        ThreadExecutor.execute {
+        BackgroundExecutor.execute {
             commentRequester.requestFeedById(feedId, object : BaseResponseCallback<FeedBean>() {
                 // Success is reported on the response thread, not through the handler. On failure
                 // only the toast is posted.

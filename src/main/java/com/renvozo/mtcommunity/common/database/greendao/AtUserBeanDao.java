@@ -8,7 +8,7 @@ import com.renvozo.mtcommunity.common.bean.AtUserBean;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
-import uy.c_2;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 /**
  * Maps AtUserBean to AT_USER_BEAN keyed by uid. The Properties ordinals, the createTable column
@@ -29,14 +29,14 @@ public class AtUserBeanDao extends AbstractDao<AtUserBean, Long> {
     }
 
 
-    public AtUserBeanDao(wy.a_2 config, DaoSession daoSession) {
+    public AtUserBeanDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(uy.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         db.execSQL("CREATE TABLE " + constraint + "\"AT_USER_BEAN\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY NOT NULL ," + // 0: uid
@@ -48,7 +48,7 @@ public class AtUserBeanDao extends AbstractDao<AtUserBean, Long> {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(uy.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"AT_USER_BEAN\"";
         db.execSQL(sql);
     }
@@ -80,7 +80,7 @@ public class AtUserBeanDao extends AbstractDao<AtUserBean, Long> {
      * @inheritdoc
      */
     @Override
-    protected final void e(c_2 stmt, AtUserBean entity) {
+    protected final void e(DatabaseStatement stmt, AtUserBean entity) {
         // Mirrors d binding for binding; any column change must be made in both.
         stmt.clearBindings();
         stmt.bindLong(1, entity.getUid());

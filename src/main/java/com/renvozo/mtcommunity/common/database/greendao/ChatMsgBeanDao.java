@@ -9,7 +9,7 @@ import com.renvozo.mtcommunity.common.bean.ChatMsgExtraBean;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
-import uy.c_2;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 /**
  * Maps ChatMsgBean to CHAT_MSG_BEAN. The key localId is ordinal 12, not the first column, so key
@@ -54,7 +54,7 @@ public class ChatMsgBeanDao extends AbstractDao<ChatMsgBean, Long> {
      */
     private final ChatMsgExtraBean.ChatMsgExtraConverter extraConverter = new ChatMsgExtraBean.ChatMsgExtraConverter();
 
-    public ChatMsgBeanDao(wy.a_2 config, DaoSession daoSession) {
+    public ChatMsgBeanDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
@@ -62,7 +62,7 @@ public class ChatMsgBeanDao extends AbstractDao<ChatMsgBean, Long> {
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(uy.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // MESSAGE_ID UNIQUE rejects a second row with the same non-null message_id but allows many
         // NULLs. AUTOINCREMENT keeps _id values from being reused after deletes.
@@ -87,7 +87,7 @@ public class ChatMsgBeanDao extends AbstractDao<ChatMsgBean, Long> {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(uy.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CHAT_MSG_BEAN\"";
         db.execSQL(sql);
     }
@@ -185,7 +185,7 @@ public class ChatMsgBeanDao extends AbstractDao<ChatMsgBean, Long> {
      * @inheritdoc
      */
     @Override
-    protected final void e(c_2 stmt, ChatMsgBean entity) {
+    protected final void e(DatabaseStatement stmt, ChatMsgBean entity) {
         // Mirrors d binding for binding; a column change must be made in both methods.
         stmt.clearBindings();
 

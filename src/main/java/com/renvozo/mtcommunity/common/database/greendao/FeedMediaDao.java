@@ -16,8 +16,8 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 
 import org.greenrobot.greendao.internal.DaoConfig;
 
-import query.Query2;
-import query.QueryBuilder;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * DAO for the FEED_MEDIA table. Column order is fixed in four places that must stay in step: the
@@ -29,7 +29,7 @@ public class FeedMediaDao extends AbstractDao<FeedMedia, Long> {
     /**
      * Built on the first queryByFeedId call and then shared. It is guarded by this DAO's monitor.
      */
-    private Query2<FeedMedia> feedQuery;
+    private Query<FeedMedia> feedQuery;
     // Converts the tag list to and from the TAGS column.
     private final JsonListHelper tagListConverter;
 
@@ -122,13 +122,13 @@ public class FeedMediaDao extends AbstractDao<FeedMedia, Long> {
             if (feedQuery == null) {
                 QueryBuilder<FeedMedia> builder = queryBuilder();
                 // The value is left null here and is filled by setParameter(0, ...) on every call.
-                builder.where(Properties.FEED_ID.a(null));
+                builder.where(Properties.FEED_ID.eq(null));
                 feedQuery = builder.build();
             }
         }
         // forCurrentThread gives each thread its own copy. Setting the parameter here cannot
         // change a query another thread is running.
-        Query2<FeedMedia> query = feedQuery.forCurrentThread();
+        Query<FeedMedia> query = feedQuery.forCurrentThread();
         query.setParameter(0, feedId);
         return query.list();
     }

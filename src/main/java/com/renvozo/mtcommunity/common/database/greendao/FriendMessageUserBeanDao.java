@@ -9,10 +9,10 @@ import java.util.List;
 
 import org.greenrobot.greendao.AbstractDao;
 
-import uy.c_2;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
-import xy.f_2;
-import xy.g_2;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /** 
  * DAO for table "FRIEND_MESSAGE_USER_BEAN".
@@ -50,12 +50,12 @@ public class FriendMessageUserBeanDao extends AbstractDao<FriendMessageUserBean,
      * No session reference is kept and b is not overridden, so user beans are never given a
      * session by this DAO.
      */
-    public FriendMessageUserBeanDao(wy.a_2 config, DaoSession daoSession) {
+    public FriendMessageUserBeanDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(uy.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // With ifNotExists false, SQLite rejects the statement if the table already exists.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "\"FRIEND_MESSAGE_USER_BEAN\" (" +
@@ -67,7 +67,7 @@ public class FriendMessageUserBeanDao extends AbstractDao<FriendMessageUserBean,
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(uy.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"FRIEND_MESSAGE_USER_BEAN\"";
         db.execSQL(sql);
     }
@@ -102,8 +102,8 @@ public class FriendMessageUserBeanDao extends AbstractDao<FriendMessageUserBean,
     }
 
     @Override
-    protected final void e(c_2 stmt, FriendMessageUserBean entity) {
-        // Same bindings as d, against a c_2 statement; both methods must use the same indices.
+    protected final void e(DatabaseStatement stmt, FriendMessageUserBean entity) {
+        // Same bindings as d, against a DatabaseStatement statement; both methods must use the same indices.
         stmt.clearBindings();
  
         String key = entity.getKey();

@@ -7,7 +7,7 @@ import com.renvozo.mtcommunity.common.bean.LandmarkBean;
 
 import org.greenrobot.greendao.AbstractDao;
 
-import uy.c_2;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 /** 
  * DAO for table "LANDMARK_BEAN".
@@ -53,13 +53,13 @@ public class LandmarkBeanDao extends AbstractDao<LandmarkBean, Long> {
     private DaoSession daoSession;
 
 
-    public LandmarkBeanDao(wy.a_2 config, DaoSession daoSession) {
+    public LandmarkBeanDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(uy.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // With ifNotExists false, SQLite rejects the statement if the table already exists.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // "_id" is declared INTEGER PRIMARY KEY, which in SQLite makes it an alias of the rowid.
@@ -83,7 +83,7 @@ public class LandmarkBeanDao extends AbstractDao<LandmarkBean, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(uy.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         // With ifExists false, SQLite rejects the statement if the table is missing.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"LANDMARK_BEAN\"";
         db.execSQL(sql);
@@ -145,8 +145,8 @@ public class LandmarkBeanDao extends AbstractDao<LandmarkBean, Long> {
     }
 
     @Override
-    protected final void e(c_2 stmt, LandmarkBean entity) {
-        // Same bindings as d, against a c_2 statement; both methods must use the same indices.
+    protected final void e(DatabaseStatement stmt, LandmarkBean entity) {
+        // Same bindings as d, against a DatabaseStatement statement; both methods must use the same indices.
         stmt.clearBindings();
         stmt.bindLong(1, entity.getLandmark_id());
         stmt.bindLong(2, entity.getLocation_id());

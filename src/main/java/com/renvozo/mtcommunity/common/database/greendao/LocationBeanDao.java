@@ -8,7 +8,7 @@ import com.renvozo.mtcommunity.common.bean.LocationBean;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
-import uy.c_2;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 /**
  * Maps LocationBean rows in LOCATION_BEAN, keyed by the long location id.
@@ -35,12 +35,12 @@ public class LocationBeanDao extends AbstractDao<LocationBean, Long> {
     }
 
 
-    public LocationBeanDao(wy.a_2 config, DaoSession daoSession) {
+    public LocationBeanDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(uy.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // Declaring "_id" as INTEGER PRIMARY KEY makes it an alias of the SQLite rowid.
         db.execSQL("CREATE TABLE " + constraint + "\"LOCATION_BEAN\" (" +
@@ -54,7 +54,7 @@ public class LocationBeanDao extends AbstractDao<LocationBean, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(uy.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"LOCATION_BEAN\"";
         db.execSQL(sql);
     }
@@ -86,7 +86,7 @@ public class LocationBeanDao extends AbstractDao<LocationBean, Long> {
     }
 
     @Override
-    protected final void bindValues(c_2 stmt, LocationBean entity) {
+    protected final void bindValues(DatabaseStatement stmt, LocationBean entity) {
         // Must bind the same indexes as the SQLiteStatement overload, or the two insert paths
         // would write different columns.
         stmt.clearBindings();

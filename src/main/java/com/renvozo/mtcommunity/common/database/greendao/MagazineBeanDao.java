@@ -8,7 +8,7 @@ import com.renvozo.mtcommunity.common.bean.MagazineBean;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
-import uy.c_2;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 /**
  * Maps MagazineBean rows in MAGAZINE_BEAN, keyed by a caller-supplied string rather than the
@@ -51,13 +51,13 @@ public class MagazineBeanDao extends AbstractDao<MagazineBean, String> {
     private DaoSession daoSession;
 
 
-    public MagazineBeanDao(wy.a_2 config, DaoSession daoSession) {
+    public MagazineBeanDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(uy.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // Column names are double-quoted because KEY and DESC are SQL keywords and DESC would not
         // parse unquoted.
@@ -82,7 +82,7 @@ public class MagazineBeanDao extends AbstractDao<MagazineBean, String> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(uy.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"MAGAZINE_BEAN\"";
         db.execSQL(sql);
     }
@@ -152,7 +152,7 @@ public class MagazineBeanDao extends AbstractDao<MagazineBean, String> {
     }
 
     @Override
-    protected final void bindValues(c_2 stmt, MagazineBean entity) {
+    protected final void bindValues(DatabaseStatement stmt, MagazineBean entity) {
         // Must keep the same index for every field as the SQLiteStatement overload above.
         stmt.clearBindings();
 

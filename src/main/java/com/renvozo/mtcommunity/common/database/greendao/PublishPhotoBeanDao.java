@@ -11,10 +11,10 @@ import java.util.List;
 
 import org.greenrobot.greendao.AbstractDao;
 
-import uy.c_2;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
-import xy.f_2;
-import xy.g_2;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * DAO for table "PUBLISH_PHOTO_BEAN".
@@ -61,14 +61,14 @@ public class PublishPhotoBeanDao extends AbstractDao<PublishPhotoBean, Long> {
      */
     private f_2<PublishPhotoBean> publishIdQuery;
 
-    public PublishPhotoBeanDao(wy.a_2 config, DaoSession daoSession) {
+    public PublishPhotoBeanDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(uy.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // When ifNotExists is true the statement does nothing if the table is already there,
         // instead of failing.
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
@@ -96,7 +96,7 @@ public class PublishPhotoBeanDao extends AbstractDao<PublishPhotoBean, Long> {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(uy.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"PUBLISH_PHOTO_BEAN\"";
         db.execSQL(sql);
     }
@@ -191,7 +191,7 @@ public class PublishPhotoBeanDao extends AbstractDao<PublishPhotoBean, Long> {
      * Otherwise rows written through one path would read back differently.
      */
     @Override
-    protected final void bindValues(c_2 stmt, PublishPhotoBean entity) {
+    protected final void bindValues(DatabaseStatement stmt, PublishPhotoBean entity) {
         stmt.clearBindings();
         stmt.bindLong(1, entity.getId());
         stmt.bindLong(2, entity.getPublishId());

@@ -9,10 +9,10 @@ import java.util.List;
 
 import org.greenrobot.greendao.AbstractDao;
 
-import uy.c_2;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
-import xy.f_2;
-import xy.g_2;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * DAO for table "REPLY_BEAN".
@@ -46,7 +46,7 @@ public class ReplyBeanDao extends AbstractDao<ReplyBean, String> {
      */
     private DaoSession daoSession;
 
-    public ReplyBeanDao(wy.a_2 config, DaoSession daoSession) {
+    public ReplyBeanDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
@@ -54,7 +54,7 @@ public class ReplyBeanDao extends AbstractDao<ReplyBean, String> {
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(uy.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // COMMENT_ID is a TEXT primary key, so it is not the rowid. The key value always comes
         // from the entity, never from the insert.
@@ -71,7 +71,7 @@ public class ReplyBeanDao extends AbstractDao<ReplyBean, String> {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(uy.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"REPLY_BEAN\"";
         db.execSQL(sql);
     }
@@ -114,7 +114,7 @@ public class ReplyBeanDao extends AbstractDao<ReplyBean, String> {
     }
 
     @Override
-    protected final void bindValues(c_2 stmt, ReplyBean entity) {
+    protected final void bindValues(DatabaseStatement stmt, ReplyBean entity) {
         // Must stay identical to the SQLiteStatement overload in indexes and null handling.
         stmt.clearBindings();
 

@@ -14,8 +14,8 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 
 import org.greenrobot.greendao.internal.DaoConfig;
 
-import query.Query2;
-import query.QueryBuilder;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * DAO for table "SIMPLE_LANDMARK_BEAN".
@@ -47,7 +47,7 @@ public class SimpleLandmarkBeanDao extends AbstractDao<SimpleLandmarkBean, Long>
     /**
      * This query is built once by queryByCityLandmarkAndUid and then reused.
      */
-    private Query2<SimpleLandmarkBean> landmarksQuery;
+    private Query<SimpleLandmarkBean> landmarksQuery;
 
     public SimpleLandmarkBeanDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
@@ -188,7 +188,7 @@ public class SimpleLandmarkBeanDao extends AbstractDao<SimpleLandmarkBean, Long>
         }
         // Parameters are set on the instance returned by forCurrentThread, not on the shared
         // landmarksQuery.
-        Query2<SimpleLandmarkBean> query = landmarksQuery.forCurrentThread();
+        Query<SimpleLandmarkBean> query = landmarksQuery.forCurrentThread();
         query.setParameter(0, cityId);
         query.setParameter(1, uid);
         return query.list();

@@ -10,10 +10,10 @@ import java.util.List;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
-import uy.c_2;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
-import xy.f_2;
-import xy.g_2;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * DAO for table "TEXT_LINK_PARAM".
@@ -42,18 +42,18 @@ public class TextLinkParamDao extends AbstractDao<TextLinkParam, Long> {
         public final static Property type = new Property(4, String.class, "type", false, "TYPE");
     }
 
-    private f_2<TextLinkParam> queryCache1;
-    private f_2<TextLinkParam> queryCache2;
-    private f_2<TextLinkParam> queryCache3;
-    private f_2<TextLinkParam> queryCache4;
-    private f_2<TextLinkParam> queryCache5;
+    private Query<TextLinkParam> queryCache1;
+    private Query<TextLinkParam> queryCache2;
+    private Query<TextLinkParam> queryCache3;
+    private Query<TextLinkParam> queryCache4;
+    private Query<TextLinkParam> queryCache5;
 
-    public TextLinkParamDao(wy.a_2 config, DaoSession daoSession) {
+    public TextLinkParamDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(uy.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // "_id" is declared INTEGER PRIMARY KEY, which makes it SQLite's rowid alias. That is why
         // updateKeyAfterInsert can copy rowId into link_id.
@@ -66,7 +66,7 @@ public class TextLinkParamDao extends AbstractDao<TextLinkParam, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(uy.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"TEXT_LINK_PARAM\"";
         db.execSQL(sql);
     }
@@ -104,7 +104,7 @@ public class TextLinkParamDao extends AbstractDao<TextLinkParam, Long> {
     }
 
     @Override
-    protected final void bindValues(c_2 stmt, TextLinkParam entity) {
+    protected final void bindValues(DatabaseStatement stmt, TextLinkParam entity) {
         // Same indexes and null handling as the SQLiteStatement overload; the two must be kept in
         // step.
         stmt.clearBindings();
@@ -188,14 +188,14 @@ public class TextLinkParamDao extends AbstractDao<TextLinkParam, Long> {
         // Only the first call fills queryCache1, under this DAO's lock; later calls reuse it.
         synchronized (this) {
             if (queryCache1 == null) {
-                g_2<TextLinkParam> queryBuilder = queryBuilder();
-                queryBuilder.r(Properties.parentFeedId.a(null));
-                queryCache1 = queryBuilder.d();
+                QueryBuilder<TextLinkParam> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.parentFeedId.eq(null));
+                queryCache1 = queryBuilder.build();
             }
         }
-        f_2<TextLinkParam> query = queryCache1.f();
-        query.h(0, parentFeedId);
-        return query.g();
+        Query<TextLinkParam> query = queryCache1.forCurrentThread();
+        query.setParameter(0, parentFeedId);
+        return query.list();
     }
 
     /**
@@ -205,53 +205,53 @@ public class TextLinkParamDao extends AbstractDao<TextLinkParam, Long> {
     public List<TextLinkParam> queryByParentFeedId2(String parentFeedId) {
         synchronized (this) {
             if (queryCache2 == null) {
-                g_2<TextLinkParam> queryBuilder = queryBuilder();
-                queryBuilder.r(Properties.parentFeedId.a(null));
-                queryCache2 = queryBuilder.d();
+                QueryBuilder<TextLinkParam> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.parentFeedId.eq(null));
+                queryCache2 = queryBuilder.build();
             }
         }
-        f_2<TextLinkParam> query = queryCache2.f();
-        query.h(0, parentFeedId);
-        return query.g();
+        Query<TextLinkParam> query = queryCache2.forCurrentThread();
+        query.setParameter(0, parentFeedId);
+        return query.list();
     }
 
     public List<TextLinkParam> queryByParentFeedId3(String parentFeedId) {
         synchronized (this) {
             if (queryCache3 == null) {
-                g_2<TextLinkParam> queryBuilder = queryBuilder();
-                queryBuilder.r(Properties.parentFeedId.a(null));
-                queryCache3 = queryBuilder.d();
+                QueryBuilder<TextLinkParam> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.parentFeedId.eq(null));
+                queryCache3 = queryBuilder.build();
             }
         }
-        f_2<TextLinkParam> query = queryCache3.f();
-        query.h(0, parentFeedId);
-        return query.g();
+        Query<TextLinkParam> query = queryCache3.forCurrentThread();
+        query.setParameter(0, parentFeedId);
+        return query.list();
     }
 
     public List<TextLinkParam> queryByParentFeedId4(String parentFeedId) {
         synchronized (this) {
             if (queryCache4 == null) {
-                g_2<TextLinkParam> queryBuilder = queryBuilder();
-                queryBuilder.r(Properties.parentFeedId.a(null));
-                queryCache4 = queryBuilder.d();
+                QueryBuilder<TextLinkParam> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.parentFeedId.eq(null));
+                queryCache4 = queryBuilder.build();
             }
         }
-        f_2<TextLinkParam> query = queryCache4.f();
-        query.h(0, parentFeedId);
-        return query.g();
+        Query<TextLinkParam> query = queryCache4.forCurrentThread();
+        query.setParameter(0, parentFeedId);
+        return query.list();
     }
 
     public List<TextLinkParam> queryByParentFeedId5(String parentFeedId) {
         synchronized (this) {
             if (queryCache5 == null) {
-                g_2<TextLinkParam> queryBuilder = queryBuilder();
-                queryBuilder.r(Properties.parentFeedId.a(null));
-                queryCache5 = queryBuilder.d();
+                QueryBuilder<TextLinkParam> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.parentFeedId.eq(null));
+                queryCache5 = queryBuilder.build();
             }
         }
-        f_2<TextLinkParam> query = queryCache5.f();
-        query.h(0, parentFeedId);
-        return query.g();
+        Query<TextLinkParam> query = queryCache5.forCurrentThread();
+        query.setParameter(0, parentFeedId);
+        return query.list();
     }
 
 }

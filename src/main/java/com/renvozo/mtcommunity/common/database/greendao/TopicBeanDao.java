@@ -8,7 +8,7 @@ import com.renvozo.mtcommunity.common.bean.TopicBean;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
-import uy.c_2;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 /**
  * DAO for table "TOPIC_BEAN".
@@ -46,13 +46,13 @@ public class TopicBeanDao extends AbstractDao<TopicBean, String> {
     private DaoSession daoSession;
 
 
-    public TopicBeanDao(wy.a_2 config, DaoSession daoSession) {
+    public TopicBeanDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(uy.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // The key is TOPIC_NAME as TEXT. Unlike an INTEGER PRIMARY KEY it is not a rowid alias, so
         // the row id plays no part in the key.
@@ -72,7 +72,7 @@ public class TopicBeanDao extends AbstractDao<TopicBean, String> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(uy.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"TOPIC_BEAN\"";
         db.execSQL(sql);
     }
@@ -130,7 +130,7 @@ public class TopicBeanDao extends AbstractDao<TopicBean, String> {
     }
 
     @Override
-    protected final void bindValues(c_2 stmt, TopicBean entity) {
+    protected final void bindValues(DatabaseStatement stmt, TopicBean entity) {
         // Must bind the same indexes in the same order as the SQLiteStatement overload.
         stmt.clearBindings();
         stmt.bindLong(1, entity.getTopic_id());

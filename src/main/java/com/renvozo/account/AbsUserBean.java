@@ -1,0 +1,20 @@
+package com.renvozo.account;
+
+import android.os.Parcelable;
+
+import java.io.Serializable;
+
+/**
+ * A signed-in user as the account layer sees it: the name, avatar, birthday and invitation flag
+ * that every user bean of the app supplies.
+ */
+public abstract class AbsUserBean implements Parcelable, Serializable {
+
+    public abstract String getScreen_name();
+
+    public abstract String getAvatar_url();
+
+    public abstract long getBirthday();
+
+    public abstract int getIs_invited();
+}

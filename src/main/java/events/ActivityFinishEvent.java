@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted by the account screens when the account flow's screens close.
+ */
+public class ActivityFinishEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted by the account screens when their web page starts loading.
+ */
+public class WebViewStartEvent {
+}

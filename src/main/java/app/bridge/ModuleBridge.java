@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public class ModuleBridge {
 
-    // region com.renvozo.app.MTXXApplication
+    // region com.renvozo.toolcollection.videoeditor.App
     public static int getPrivateGalleryMediaLimit() {
         // Every bridge below works the same way. It finds the class by name, looks up a public
         // static method by exact name and parameter types, then invokes it with a null receiver.
@@ -36,7 +36,7 @@ public class ModuleBridge {
             // Class.forName with one argument also initializes the class, so the target's static
             // initializer runs on the first bridge call. A failure there is an Error, not an
             // Exception, and it is not caught by this catch.
-            final Class<?> c = Class.forName("com.renvozo.app.MTXXApplication");
+            final Class<?> c = Class.forName("com.renvozo.toolcollection.videoeditor.App");
             // getMethod finds public methods only, so setAccessible below cannot make a non-public
             // target reachable.
             final Method method = c.getMethod("getMelveBexMediaLimit");
@@ -54,7 +54,7 @@ public class ModuleBridge {
 
     public static void enableAllRequest() {
         try {
-            final Class<?> c = Class.forName("com.renvozo.app.MTXXApplication");
+            final Class<?> c = Class.forName("com.renvozo.toolcollection.videoeditor.App");
             // A void bridge gives no sign of failure; the target simply does not run.
             final Method method = c.getMethod("enableAllRequest");
             method.setAccessible(true);

@@ -4,7 +4,9 @@ import android.content.Context;
 
 import androidx.multidex.MultiDex;
 
+import abtest.ABTestingManager;
 import app.ads.AdManager;
+import appserver.ServerRedirect;
 import app.net.params.JniConfigHelper;
 import log.Logger2;
 import prefs.Prefs;
@@ -13,6 +15,8 @@ import app.download2.ThreadDispatcher;
 import toast.ToastUtil;
 
 import com.renvozo.analyticswrapper.FeedEventReporter;
+import com.renvozo.business.ads.core.GlobalAdConfig;
+import com.renvozo.business.ads.core.StartupActivityLifeCycle;
 import com.renvozo.core.MteApplication;
 import com.renvozo.core.photosegment.MTPhotoSegment;
 import com.renvozo.image_process.FaceManager;
@@ -20,10 +24,13 @@ import com.renvozo.library.analytics.GidChangedListener;
 import com.renvozo.library.analytics.LogLevel;
 import com.renvozo.library.analytics.SessionListener;
 import com.renvozo.library.analytics.Teemo;
+import com.renvozo.library.analytics.sdk.content.Switcher;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.mtxx.global.config.AppConfig;
 import com.renvozo.mtxx.global.config.AppPaths;
 import com.renvozo.mtxx.global.config.BitmapSaver;
+import com.renvozo.mtcpweb.MTCPWebHelper;
+import com.renvozo.webview.core.CommonWebView;
 import com.renvozo.toolcollection.videoeditor.subscription.SubscriptionManager;
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -36,6 +43,11 @@ public class App extends BaseApplication implements GidChangedListener,
 
     public static App getInstance() {
         return instance;
+    }
+
+    /** Lets the analytics SDK upload, once the user allowed the network (ModuleBridge). */
+    public static void enableAllRequest() {
+        Teemo.switchOn(Switcher.NETWORK);
     }
 
     private void setupTeemo(String processName) {
@@ -71,6 +83,9 @@ public class App extends BaseApplication implements GidChangedListener,
 
     @Override
     public void onCreate() {
+        // Stand-in plumbing: the app's ".example" server hosts go to the local AppServer when the
+        // system property app.server names one; without it nothing changes.
+        ServerRedirect.install();
         super.onCreate();
         // Set first, so getInstance is non-null for everything below, including the background
         // task.
@@ -83,6 +98,13 @@ public class App extends BaseApplication implements GidChangedListener,
         Prefs.init(this);
         SubscriptionManager.getInstance(this);
         AdManager.getInstance().initAdMob(this);
+        // What the ad SDK, the web container, its scheme processors and the AB-testing tracker
+        // expect to have been started, once; hot-start ads jump to the home afterwards.
+        GlobalAdConfig.init(this);
+        CommonWebView.initEnvironmentWithSystemCore(this);
+        MTCPWebHelper.init(this);
+        ABTestingManager.initApplication(this);
+        StartupActivityLifeCycle.get(this, MainActivity.class.getName()).init(null);
 
         // Native libraries and SDKs are set up off the main thread, in this order. setContext2
         // must come before initNdk.

@@ -447,7 +447,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
             return;
         }
 
-        ModuleBridge.startSettingActivityWithFlags(activity, true, true);
+        ModuleBridge.startSettingActivity(activity, true, true);
         // Disable animation
         activity.overridePendingTransition(0, 0);
     }

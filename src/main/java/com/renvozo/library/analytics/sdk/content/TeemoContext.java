@@ -8,6 +8,9 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.renvozo.library.analytics.sdk.contract.Gid;
+import com.renvozo.library.analytics.sdk.storage.StorageManager;
+
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,6 +41,7 @@ public final class TeemoContext {
     private String abSdkAesKey;
     private String abSdkUrl;
     private int abSdkAesVersion;
+    private StorageManager storageManager;
 
     private TeemoContext(Application application) {
         this.application = application;
@@ -156,5 +160,17 @@ public final class TeemoContext {
             prefs.edit().putString("gid", gid).apply();
         }
         return gid;
+    }
+
+    public synchronized StorageManager getStorageManager() {
+        if (storageManager == null) {
+            storageManager = new StorageManager(application);
+        }
+        return storageManager;
+    }
+
+    /** The gid of getGid(), as a model with its status. */
+    public Gid.GidProvider getGidProvider() {
+        return (context, refresh) -> new Gid.GidModel(context.getGid());
     }
 }

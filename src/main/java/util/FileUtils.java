@@ -10,6 +10,11 @@ import java.security.NoSuchAlgorithmException;
 
 public class FileUtils {
 
+	/** True when path names an existing file; false for null or empty. */
+	public static boolean isFileExists(String path) {
+		return path != null && !path.isEmpty() && new File(path).isFile();
+	}
+
 	/**
 	 * Two lowercase hex digits per byte: a 16-byte MD5 digest yields 32 characters.
 	 */

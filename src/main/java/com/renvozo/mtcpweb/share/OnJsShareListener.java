@@ -1,0 +1,6 @@
+package com.renvozo.mtcpweb.share;
+
+/** Told how a share that a page asked for ended. */
+public interface OnJsShareListener {
+    void onShareResult(boolean success);
+}

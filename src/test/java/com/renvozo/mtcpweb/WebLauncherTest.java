@@ -1,0 +1,77 @@
+package com.renvozo.mtcpweb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.webkit.WebViewClient;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.renvozo.library.application.BaseApplication;
+import com.renvozo.schemetransfer.MTSchemeTransfer;
+import com.renvozo.webview.core.CommonWebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The web component's pages, opened through its scheme as the app registers it. */
+@RunWith(RobolectricTestRunner.class)
+public class WebLauncherTest {
+    private Activity host;
+
+    @Before
+    public void setUp() {
+        BaseApplication.setApplication(RuntimeEnvironment.getApplication());
+        MTCPWebHelper.init(RuntimeEnvironment.getApplication());
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @Test
+    public void schemeOpensThePageWhoseCommandsTakeBackAndClose() {
+        // a lone '%' in the address is kept, not read as an escape
+        assertTrue(MTSchemeTransfer.getInstance().processUri(host,
+                Uri.parse("mtec://mtui/webview?url=https%3A%2F%2Fpage.example%2Fsale%3Fp%3D50%25off&share=0")));
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
+        CommonWebView web = activity.findViewById(R.id.web_view);
+        assertEquals("https://page.example/sale?p=50%off", shadowOf(web).getLastLoadedUrl());
+
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "mtcommand://backAction?eventName=pageBack"));
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("'pageBack'"));
+        assertFalse(activity.isFinishing());
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "mtcommand://userFree"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void multiPageShowsOneTabPerEntry() {
+        String tabs = Uri.encode("[{\"title\":\"New\",\"url\":\"https://a.example/\"},{\"title\":\"Hot\",\"url\":\"https://b.example/\"}]");
+        assertTrue(MTSchemeTransfer.getInstance().processUri(host, Uri.parse("mtec://mtui/mwp?param=" + tabs)));
+        Intent next = shadowOf(host).getNextStartedActivity();
+
+        MultiWebActivity activity = Robolectric.buildActivity(MultiWebActivity.class, next).setup().get();
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        assertEquals(2, pager.getAdapter().getCount());
+        ViewGroup titles = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.pagerindicator)).getChildAt(0);
+        assertEquals("Hot", ((android.widget.TextView) titles.getChildAt(1)).getText().toString());
+        titles.getChildAt(1).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(titles.getChildAt(1).isSelected());
+    }
+}

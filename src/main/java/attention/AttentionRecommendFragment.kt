@@ -32,7 +32,7 @@ import com.renvozo.mtcommunity.widget.follow.FollowView
 import com.renvozo.mtcommunity.widget.viewholder.RecommendUserListViewHolder
 import com.renvozo.util.ActivityUtils
 import app.ads.download.FollowStateMapper
-import listeners.ItemClickListener
+import listener.ItemClickListener
 import clickutil.RapidActionGuard
 import utils.NetworkUtils
 import recycler.BaseListAdapter

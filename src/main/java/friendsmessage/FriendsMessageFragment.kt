@@ -36,14 +36,14 @@ import app.ads.download.PlaceHolderView
 import app.friendmsg.FriendMessageAdapter
 import app.recycler2.TaskCallback
 import community.message.FriendMessageItem
-import feed.FeedEvent
+import com.renvozo.mtcommunity.common.event.FeedEvent
 import feedback.ProgressFragment
 import app.ads.download.FollowStateMapper
 import model.ListScrolledEvent
 import listener.ItemClickListener
 import recycler.UserItemAnimator
 import events.EventCenter
-import events.Subscriber
+import org.greenrobot.eventbus.Subscribe
 import toast.ToastUtil
 import display.DensityUtils
 import utils.NetworkUtils
@@ -93,7 +93,7 @@ class FriendsMessageFragment : ProgressFragment(), PullToRefreshLayout.OnPullToR
         EventCenter.getInstance().unregister(this)
     }
 
-    @Subscriber
+    @Subscribe
     fun onEventFeedEvent(feedEvent: FeedEvent) {
         // 返回到最后点击的 Feed 时打开其作者主页
         if (lastClickUid > 0 && !TextUtils.isEmpty(lastClickFeedId) && TextUtils.equals(feedEvent.feedId, lastClickFeedId)) {

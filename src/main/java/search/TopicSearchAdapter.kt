@@ -81,7 +81,7 @@ class TopicSearchAdapter(topics: MutableList<TopicBean>?, context: Context) : Re
                 PageTracker.getInstance().setOutSegments("search_result", ((topics?.indexOf(topic) ?: 0) + 1).toString())
             }
             //触发点击回调
-            listener?.onClick(topic)
+            listener?.onTopicClick(topic)
         }
     }
 

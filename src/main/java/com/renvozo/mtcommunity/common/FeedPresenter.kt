@@ -777,7 +777,7 @@ class FeedPresenter() : BaseFeedPresenter() {
 
     fun onBlackListEvent(blackListEvent: BlackListEvent) {
         // Blocking is handled as an unfollow of that user. Unblocking does nothing here.
-        if (blackListEvent.isBlocked) {
+        if (blackListEvent.isBlack) {
             onFollowEvent(FollowEventBean(blackListEvent.uid, FollowView.FollowState.UN_FOLLOW))
         }
     }

@@ -319,8 +319,8 @@ class ConversationPresenter(conversationView: ConversationView?, private var con
                         }
                     } else {
                         view!!.hideProgress()
-                        view.updateConversations(conversationBeans, true)
-                        view.onRefresh2()
+                        view.setConversations(conversationBeans, true)
+                        view.onLoadMoreFailed()
                         if (NetworkUtils.isNetworkAvailable(BaseApplication.getApplication())) {
                             presenter.loadOnline(true)
                         } else {
@@ -351,7 +351,7 @@ class ConversationPresenter(conversationView: ConversationView?, private var con
                             if (conversationBeans.size == 0) {
                                 view!!.setRefreshing(false)
                             } else {
-                                view!!.updateConversations(conversationBeans, false)
+                                view!!.setConversations(conversationBeans, false)
                             }
                             view.hideProgress()
                         }
@@ -361,7 +361,7 @@ class ConversationPresenter(conversationView: ConversationView?, private var con
                     }
                     // arg2 0 means more pages remain.
                     if (msg.arg2 == 0) {
-                        view!!.onRefresh2()
+                        view!!.onLoadMoreFailed()
                     } else {
                         view!!.loadMore()
                     }

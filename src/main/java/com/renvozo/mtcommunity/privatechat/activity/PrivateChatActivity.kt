@@ -127,9 +127,9 @@ class PrivateChatActivity : CommunityBaseActivity(), ChatView, View.OnClickListe
      * Newest first: index 0 is the latest message and is drawn at the bottom, because the layout
      * manager is reversed.
      */
-    private val chatMessages = arrayListOf<ChatMsgBean>()
+    private val messages = arrayListOf<ChatMsgBean>()
     override fun getMessages(): ArrayList<ChatMsgBean> {
-        return chatMessages
+        return messages
     }
 
     private val eventReceiver = ChatEventReceiver()
@@ -361,6 +361,11 @@ class PrivateChatActivity : CommunityBaseActivity(), ChatView, View.OnClickListe
         if (atTopBefore) {
             layoutManager?.scrollToPositionWithOffset(0, 0)
         }
+    }
+
+    override fun removeMessage(msg: ChatMsgBean?) {
+        if (msg == null || !messages.remove(msg)) return
+        adapter?.notifyDataSetChanged()
     }
 
     override fun updateMessage(msg: ChatMsgBean?) {

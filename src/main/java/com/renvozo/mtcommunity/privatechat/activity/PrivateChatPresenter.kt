@@ -515,12 +515,12 @@ class PrivateChatPresenter(private val view: ChatView?, private val conversation
                     .saveChatMsg(msgBean)
             val app = BaseApplication.getApplication()
             if (NetworkUtils.isNetworkAvailable(app)) {
-                view!!.showMessage(msgBean)
+                view!!.addMessage(msgBean)
                 sendQueue.enqueue(msgBean)
             } else {
                 ToastUtil.showResToast(R.string.feedback_error_network)
                 msgBean.status = 0
-                view!!.showMessage(msgBean)
+                view!!.addMessage(msgBean)
             }
         }
     }

@@ -63,7 +63,7 @@ import com.renvozo.mtcommunity.search.fragment.UserSearchFragment
 import com.renvozo.mtcommunity.topic.CommunityTopicsActivity
 import com.renvozo.mtcommunity.usermain.UserHelper
 import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
-import paging.SearchListResource
+import resource.Resource
 import app.system.android.ResourceUtils
 import display.DensityUtils
 import search.SearchAdapter
@@ -640,7 +640,7 @@ class CommunitySearchActivity : CommunityBaseActivity(), FragmentCallback {
         }
     }
 
-    private fun onSearchListResource(resource: SearchListResource?) {
+    private fun onSearchListResource(resource: Resource<List<RecommendTopicBean>>?) {
         if (resource != null) {
             when (resource.status) {
                 ERROR, NONET -> {

@@ -7,7 +7,7 @@ import com.renvozo.mtcommunity.common.bean.TopicBean
 import com.renvozo.mtcommunity.common.bean.UserBean
 import com.renvozo.mtcommunity.search.repertory.SearchTopicsLoader
 import com.renvozo.mtcommunity.search.repertory.SearchUsersLoader
-import paging.PagedResource
+import resource.Resource
 
 class CommunitySearchUserOrTopicResultActivityViewModel : ViewModel() {
 
@@ -15,7 +15,7 @@ class CommunitySearchUserOrTopicResultActivityViewModel : ViewModel() {
      * Lazy, so only the mode the activity uses creates its LiveData and loader.
      */
     private val searchUsers by lazy {
-        MediatorLiveData<PagedResource<List<UserBean>>>()
+        MediatorLiveData<Resource<List<UserBean>>>()
     }
 
     private val userRepertory by lazy {
@@ -26,7 +26,7 @@ class CommunitySearchUserOrTopicResultActivityViewModel : ViewModel() {
     }
 
     private val searchTopics by lazy {
-        MediatorLiveData<PagedResource<List<TopicBean>>>()
+        MediatorLiveData<Resource<List<TopicBean>>>()
     }
 
     private val topicRepertory by lazy {
@@ -38,11 +38,11 @@ class CommunitySearchUserOrTopicResultActivityViewModel : ViewModel() {
     /**
      * Exposed as LiveData so callers can observe but not post.
      */
-    fun getTopicResults(): LiveData<PagedResource<List<TopicBean>>> {
+    fun getTopicResults(): LiveData<Resource<List<TopicBean>>> {
         return searchTopics
     }
 
-    fun getUserResults(): LiveData<PagedResource<List<UserBean>>> {
+    fun getUserResults(): LiveData<Resource<List<UserBean>>> {
         return searchUsers
     }
 

@@ -35,7 +35,7 @@ import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
 import com.renvozo.util.RecyclerViewExposureHelper
 import search.TagSearchAdapter
 import search.TagSearchAdapter2
-import paging.PagedResource
+import resource.Resource
 import analytics.report.StatisticsManager
 import account.config.KeyboardUtils
 import app.ads.download.PlaceHolderView
@@ -355,10 +355,10 @@ class CommunityTagSearchActivity : CommunityBaseActivity(){
     private fun observeViewModel() {
         viewModel?.historyTags()?.observe(this, Observer<List<TagBean>> { result -> handleHistoryUpdate(result) })
         viewModel?.searchState()?.observe(this, androidx.lifecycle.Observer<Resource<List<TagBean>>> { result -> handleSearchState(result) })
-        viewModel?.searchResults()?.observe(this, androidx.lifecycle.Observer<PagedResource<List<TagBean>>> { result -> handleSearchResult(result) })
+        viewModel?.searchResults()?.observe(this, androidx.lifecycle.Observer<Resource<List<TagBean>>> { result -> handleSearchResult(result) })
     }
 
-    private fun handleSearchResult(result: PagedResource<List<TagBean>>?) {
+    private fun handleSearchResult(result: Resource<List<TagBean>>?) {
         if (result != null) {
             when (result.status) {
                 Resource.Status.ERROR -> {

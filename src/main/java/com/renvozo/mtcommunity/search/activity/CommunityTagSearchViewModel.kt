@@ -8,7 +8,7 @@ import com.renvozo.mtcommunity.common.bean.TagBean
 import com.renvozo.mtcommunity.search.repertory.HistoryTagRepertory
 import com.renvozo.mtcommunity.search.repertory.HotTagRepertory
 import com.renvozo.mtcommunity.search.repertory.SearchTagsLoader
-import ko.SearchTagsResult
+import resource.Resource
 
 class CommunityTagSearchViewModel : ViewModel() {
 
@@ -49,7 +49,7 @@ class CommunityTagSearchViewModel : ViewModel() {
         return hotRepertory().getLiveData()
     }
 
-    private fun searchLiveData(): MediatorLiveData<SearchTagsResult<List<TagBean>>> {
+    private fun searchLiveData(): MediatorLiveData<Resource<List<TagBean>>> {
         return searchLoader().getTags()
     }
 
@@ -73,7 +73,7 @@ class CommunityTagSearchViewModel : ViewModel() {
         return hotLiveData()
     }
 
-    fun getSearchTags(): LiveData<SearchTagsResult<List<TagBean>>> {
+    fun getSearchTags(): LiveData<Resource<List<TagBean>>> {
         return searchLiveData()
     }
 

@@ -34,7 +34,7 @@ import com.renvozo.mtcommunity.detail.ImageDetailActivity
 import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
 import feedback.ProgressFragment
 import json.JsonUtils
-import resource.ListResource
+import resource.Resource
 import toast.ToastUtil
 
 /**
@@ -215,7 +215,7 @@ class SearchFeedFragment : ProgressFragment(), ItemViewClickListener, TaskCallba
     searchViewModel?.getFeeds()?.observe(this, this::handleSearchResult)
   }
 
-  private fun handleSearchResult(feeds: ListResource<List<FeedBean>>) {
+  private fun handleSearchResult(feeds: Resource<List<FeedBean>>) {
     val state = feeds.status
     when (state) {
       Resource.Status.ERROR,

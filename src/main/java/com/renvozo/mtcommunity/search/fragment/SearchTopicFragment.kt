@@ -22,7 +22,7 @@ import com.renvozo.mtcommunity.common.statistics.expose.ListDataExposeHelper
 import com.renvozo.mtcommunity.topic.CommunityTopicsActivity
 import feedback.ProgressFragment
 import kotlinx.android.synthetic.main.community_search_topic_fragment.*
-import resource.ListResource
+import resource.Resource
 import search.SearchResultAdapter
 import toast.ToastUtil
 import display.DensityUtils
@@ -59,7 +59,7 @@ class SearchTopicFragment : ProgressFragment(), TaskCallback {
         getViewModel()?.topicLiveData?.observe(this, Observer { resource -> handleResource(resource) })
     }
 
-    private fun handleResource(listResource: ListResource?) {
+    private fun handleResource(listResource: Resource<List<TopicBean>>?) {
         listResource?.let {
             when (it.status) {
                 Resource.Status.SUCCESS -> {

@@ -30,7 +30,7 @@ import app.ads.download.PlaceHolderView
 import loadmore.OnLoadMoreListener
 import logging.identityHash
 import logging.logFragment
-import result.SearchResult
+import resource.Resource
 import search.SearchResultAdapter
 import toast.ToastUtil
 
@@ -93,7 +93,7 @@ class SearchUserFragment : ProgressFragment(), OnLoadMoreListener {
     private fun setupObserve() {
         logFragment("SearchUserFragment", "setupObserve ${searchViewModel?.run { identityHash() }}")
 
-        searchViewModel?.getSearchUserLiveData()?.observe(this, Observer<SearchResult<MutableList<UserBean?>?>?> { result ->
+        searchViewModel?.getSearchUserLiveData()?.observe(this, Observer<Resource<MutableList<UserBean?>?>?> { result ->
             if (result != null) {
                 when (result.status) {
                     Resource.Status.ERROR,

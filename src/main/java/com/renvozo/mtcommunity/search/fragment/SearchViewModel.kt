@@ -9,7 +9,7 @@ import com.renvozo.mtcommunity.common.bean.UserBean
 import com.renvozo.mtcommunity.search.repertory.SearchFeedsLoader
 import com.renvozo.mtcommunity.search.repertory.SearchTopicsLoader
 import com.renvozo.mtcommunity.search.repertory.SearchUsersLoader
-import resource.ListResource
+import resource.Resource
 
 /**
  * One LiveData per result type. Each loader writes into the LiveData it was built with, and
@@ -22,11 +22,11 @@ class SearchViewModel : ViewModel() {
      */
     var keyword: String? = null
 
-    private val usersData: MediatorLiveData<ListResource<List<UserBean>>> = MediatorLiveData()
+    private val usersData: MediatorLiveData<Resource<List<UserBean>>> = MediatorLiveData()
     private val usersLoader: SearchUsersLoader = SearchUsersLoader(usersData)
-    private val topicsData: MediatorLiveData<ListResource<List<TopicBean>>> = MediatorLiveData()
+    private val topicsData: MediatorLiveData<Resource<List<TopicBean>>> = MediatorLiveData()
     private val topicsLoader: SearchTopicsLoader = SearchTopicsLoader(topicsData)
-    private val feedsData: MediatorLiveData<ListResource<List<FeedBean>>> = MediatorLiveData()
+    private val feedsData: MediatorLiveData<Resource<List<FeedBean>>> = MediatorLiveData()
     private val feedsLoader: SearchFeedsLoader = SearchFeedsLoader(feedsData)
 
     init {
@@ -47,15 +47,15 @@ class SearchViewModel : ViewModel() {
         feedsLoader.searchFeeds(keyword, segB)
     }
 
-    fun getTopics(): LiveData<ListResource<List<TopicBean>>> {
+    fun getTopics(): LiveData<Resource<List<TopicBean>>> {
         return topicsData
     }
 
-    fun getUsers(): LiveData<ListResource<List<UserBean>>> {
+    fun getUsers(): LiveData<Resource<List<UserBean>>> {
         return usersData
     }
 
-    fun getFeeds(): LiveData<ListResource<List<FeedBean>>> {
+    fun getFeeds(): LiveData<Resource<List<FeedBean>>> {
         return feedsData
     }
 }

@@ -8,7 +8,7 @@ import com.renvozo.mtcommunity.common.bean.HotSearchAdBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
 import api.requests.CommonApi
-import paging.PagerResource
+import resource.Resource
 import utils.NetworkUtils
 
 class HotSearchAdRepertory(private val mHotSearchAdBean: MediatorLiveData<Resource<HotSearchAdBean>>) {
@@ -56,7 +56,7 @@ class HotSearchAdRepertory(private val mHotSearchAdBean: MediatorLiveData<Resour
             loader.fetchHotSearchAd(callback)
         } else {
             // Offline, loading stays false, so the next load tries again.
-            mHotSearchAdBean.postValue(PagerResource.networkError(BaseApplication.getApplication().resources.getString(R.string.feedback_error_network)))
+            mHotSearchAdBean.postValue(Resource.networkError(BaseApplication.getApplication().resources.getString(R.string.feedback_error_network)))
         }
     }
 }

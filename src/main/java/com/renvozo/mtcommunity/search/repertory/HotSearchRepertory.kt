@@ -8,7 +8,7 @@ import com.renvozo.mtcommunity.common.bean.HotSearchBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import api.requests.SearchApi
-import paging.PagerResource
+import resource.Resource
 import utils.NetworkUtils
 
 class HotSearchRepertory(private val mHotSearchBeans: MediatorLiveData<Resource<List<HotSearchBean>>>) {
@@ -23,7 +23,7 @@ class HotSearchRepertory(private val mHotSearchBeans: MediatorLiveData<Resource<
             loading = false
             // The second argument is true while more pages remain; the cache and reload flags pass
             // through unchanged.
-            mHotSearchBeans.postValue(PagerResource.success(data, !reachedEnd, fromCache, needReload))
+            mHotSearchBeans.postValue(Resource.success(data, !reachedEnd, fromCache, needReload))
         }
 
         override fun handleResponseFailure(bean: ResponseBean?) {
@@ -31,14 +31,14 @@ class HotSearchRepertory(private val mHotSearchBeans: MediatorLiveData<Resource<
             loading = false
             // A null bean posts nothing, so the loading state stays.
             if (bean != null) {
-                mHotSearchBeans.postValue(PagerResource.failure(bean.msg))
+                mHotSearchBeans.postValue(Resource.failure(bean.msg))
             }
         }
     }
 
     fun load() {
         // Posted even when a request is already running; that response will overwrite it.
-        mHotSearchBeans.postValue(PagerResource.loading())
+        mHotSearchBeans.postValue(Resource.loading())
         if (!loading) {
             fetch()
         }
@@ -50,7 +50,7 @@ class HotSearchRepertory(private val mHotSearchBeans: MediatorLiveData<Resource<
             loader.fetchHotSearch(callback)
         } else {
             // Offline, no request starts and loading stays false, so a later load retries.
-            mHotSearchBeans.postValue(PagerResource.networkError(BaseApplication.getApplication().resources.getString(R.string.feedback_error_network)))
+            mHotSearchBeans.postValue(Resource.networkError(BaseApplication.getApplication().resources.getString(R.string.feedback_error_network)))
         }
     }
 }

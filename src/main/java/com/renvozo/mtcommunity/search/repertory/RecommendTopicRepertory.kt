@@ -7,13 +7,13 @@ import com.renvozo.mtcommunity.common.bean.RecommendTopicBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import api.requests.TopicApi
-import paging.PagerResource
+import resource.Resource
 import utils.NetworkUtils
 
 /**
  * Loads recommended topics page by page; the callback keeps the cursor between calls.
  */
-class RecommendTopicRepertory(private val mRecommendTopics: MediatorLiveData<PagerResource<List<RecommendTopicBean>>>) {
+class RecommendTopicRepertory(private val mRecommendTopics: MediatorLiveData<Resource<List<RecommendTopicBean>>>) {
     private var loading = false
     private val loader = TopicApi()
     private var pageSize = 10
@@ -24,7 +24,7 @@ class RecommendTopicRepertory(private val mRecommendTopics: MediatorLiveData<Pag
             loading = false
             // The second argument is true while more pages remain; the cache and reload flags pass
             // through.
-            mRecommendTopics.postValue(PagerResource.success(data, !reachedEnd, fromCache, needReload))
+            mRecommendTopics.postValue(Resource.success(data, !reachedEnd, fromCache, needReload))
         }
 
         override fun handleResponseFailure(bean: ResponseBean?) {
@@ -32,14 +32,14 @@ class RecommendTopicRepertory(private val mRecommendTopics: MediatorLiveData<Pag
             loading = false
             // A null bean posts nothing, so the loading state stays.
             if (bean != null) {
-                mRecommendTopics.postValue(PagerResource.failure(bean.msg))
+                mRecommendTopics.postValue(Resource.failure(bean.msg))
             }
         }
     }
 
     fun load(loadMore: Boolean) {
         // Posted even when the call is dropped because a request is running.
-        mRecommendTopics.postValue(PagerResource.loading())
+        mRecommendTopics.postValue(Resource.loading())
 
         if (!loading) {
             // A refresh resets paging so the next cursor starts from the first page; it is skipped
@@ -58,7 +58,7 @@ class RecommendTopicRepertory(private val mRecommendTopics: MediatorLiveData<Pag
             loader.fetchRecommendTopics(callback.nextCursor, callback)
         } else {
             // Offline, nothing is requested and loading stays false, so a later call retries.
-            mRecommendTopics.postValue(PagerResource.networkError(BaseApplication.getApplication().resources.getString(R.string.feedback_error_network)))
+            mRecommendTopics.postValue(Resource.networkError(BaseApplication.getApplication().resources.getString(R.string.feedback_error_network)))
         }
     }
 }

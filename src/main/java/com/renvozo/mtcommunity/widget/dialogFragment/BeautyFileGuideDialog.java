@@ -44,7 +44,7 @@ import java.util.Objects;
 import org.greenrobot.eventbus.ThreadMode;
 
 import bus.EventHub;
-import bus.EventSubscriber;
+import org.greenrobot.eventbus.Subscribe;
 
 import display.DensityUtils;
 import prefs.PrefsHelper;
@@ -211,7 +211,7 @@ public class BeautyFileGuideDialog extends SafeDialogFragment implements View.On
         super.onDestroy();
     }
 
-    @EventSubscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AccountEvent accountEvent) {
         if (accountEvent == null) {
             return;

@@ -339,7 +339,7 @@ class VideoDetailActivity : CommunityBaseActivity(), PlaySceneChangeHelper.PlayS
     fun onEvent(netStateEvent: NetStateEvent) {
         // The mobile-data play tip is shown once. After that, ToggleState.isEnabled stays true and
         // suppresses it.
-        if (netStateEvent.enabled && !netStateEvent.isClickable) {
+        if (netStateEvent.isConnected() && !netStateEvent.isWifi()) {
             if (!ToggleState.isEnabled) {
                 ToggleState.isEnabled = true
                 ToastUtil.showResToast(R.string.meitu_community_4g_play_tips)

@@ -45,7 +45,7 @@ class FriendMessageHolder private constructor(group: ViewGroup, layoutRes: Int) 
         avatarView.setOnClickListener(this)
 
         linkListener = object : LinkSpan.ClickSpanListener {
-            override fun onLinkClick(link: LinkSpan, clickedText: String) {
+            override fun onSpanClick(link: LinkSpan, clickedText: String) {
                 PageTracker.getInstance().setOutSegments("top", (adapterPosition + 1).toString())
                 UserHelper.startUserMainActivityByScreenName(itemView.context, clickedText, 0)
             }
@@ -60,7 +60,7 @@ class FriendMessageHolder private constructor(group: ViewGroup, layoutRes: Int) 
             return
         }
         val span = LinkSpan(text)
-        span.setLinkColor(highlightColor)
+        span.setTextColor(highlightColor)
         span.setRange(LinkRange(pos, pos + text.length))
         span.setClickListener(linkListener)
         spanList.add(span)
@@ -174,14 +174,14 @@ class FriendMessageHolder private constructor(group: ViewGroup, layoutRes: Int) 
                 }
             }
 
-            contentSpan = LinkTextBuilder.from(contentText.context, sb.toString()).addLinks(spanList).build()
+            contentSpan = LinkTextBuilder.create(contentText.context, sb.toString()).addLinks(spanList).build()
             contentText.text = contentSpan
             bean.showingText = contentSpan
         } else {
             contentText.text = contentSpan
         }
 
-        LinkTextBuilder.applyLinks(contentText, 1)
+        LinkTextBuilder.applyTo(contentText, 1)
         loadContentImage(contentUrl)
     }
 
@@ -239,7 +239,7 @@ class FriendMessageHolder private constructor(group: ViewGroup, layoutRes: Int) 
                     prefix.append("…" + '\u201d')
                     textView.append(prefix.toString())
                     // Setting the text drops the link handling, so links are applied again.
-                    LinkTextBuilder.applyLinks(textView, 1)
+                    LinkTextBuilder.applyTo(textView, 1)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

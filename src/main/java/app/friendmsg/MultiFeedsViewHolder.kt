@@ -54,7 +54,7 @@ class MultiFeedsViewHolder private constructor(group: ViewGroup, @LayoutRes resI
         avatarView.setOnClickListener(this)
 
         linkListener = object : LinkSpan.ClickSpanListener {
-            override fun onLinkClick(link: LinkSpan, clickedText: String) {
+            override fun onSpanClick(link: LinkSpan, clickedText: String) {
                 PageTracker.getInstance()
                         .setOutSegments("top", (adapterPosition + 1).toString())
                 UserHelper.startUserMainActivityByScreenName(itemView.context, clickedText, 0)
@@ -91,7 +91,7 @@ class MultiFeedsViewHolder private constructor(group: ViewGroup, @LayoutRes resI
             return
         }
         val atSpan = LinkSpan(linkText)
-        atSpan.setColor(linkColor)
+        atSpan.setTextColor(linkColor)
         atSpan.setRange(LinkRange(pos, pos + linkText.length))
         atSpan.setClickListener(linkListener)
         linkSpans.add(atSpan)
@@ -202,13 +202,13 @@ class MultiFeedsViewHolder private constructor(group: ViewGroup, @LayoutRes resI
             val atMessage = user.screen_name
             content = stripAndLink(content, placeHolder, atMessage, links)
 
-            messageBean.showingText = LinkTextBuilder.factory.create(contentView.context, "" + content)
+            messageBean.showingText = LinkTextBuilder.create(contentView.context, "" + content)
                     .addLinks(links)
                     .build()
         }
 
         contentView.text = messageBean.showingText
-        LinkTextBuilder.factory.applyTo(contentView, 1)
+        LinkTextBuilder.applyTo(contentView, 1)
 
         bindFeedImages(messageBean.feeds)
     }

@@ -859,10 +859,10 @@ class TopicFragment : AbstractVideoFeedFragment() {
             }
         }
         descView.text = text
-        LinkTextBuilder.setupLinkTouch(descView, 1)
+        LinkTextBuilder.applyTo(descView, 1)
     }
 
-    private val linkTapListener = object : LinkSpan.ClickSpanListener() {
+    private val linkTapListener = object : LinkSpan.ClickSpanListener {
         override fun onSpanClick(linkSpan: LinkSpan, text: String) {
             // State 1 expands and state 2 collapses, so tapping the span toggles the description.
             if (descView != null && descView!!.curState == 1) {
@@ -872,7 +872,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
             }
         }
     }
-    private val linkClickListener = object : LinkSpan.LinkClickListener() {
+    private val linkClickListener = object : LinkSpan.LinkClickListener {
         override fun onLinkClick(linkSpan: LinkSpan, text: String, url: String?) {
             if (RapidActionGuard.isRapidTap()) {
                 return

@@ -574,7 +574,7 @@ class ReceiveFragment : ProgressFragment(), ScrollHelper.ExposeCallback {
                 val span1 = LinkSpan(name)
                 span1.setRange(LinkRange(0, name.length))
                 span1.setTextColor(Color.parseColor("#2c2e30"))
-                span1.setHighlightTextColor(Color.parseColor("#2c2e30"))
+                span1.setPressedTextColor(Color.parseColor("#2c2e30"))
                 span1.setStyle(0)
                 linkSpans.add(span1)
 
@@ -582,11 +582,11 @@ class ReceiveFragment : ProgressFragment(), ScrollHelper.ExposeCallback {
                 val span2 = LinkSpan(lastText)
                 span2.setRange(LinkRange(middleText.length, fullText.length))
                 span2.setTextColor(Color.parseColor("#FF6187C6"))
-                span2.setHighlightTextColor(Color.parseColor("#FF6187C6"))
+                span2.setPressedTextColor(Color.parseColor("#FF6187C6"))
 
                 span2.setClickListener(object : LinkSpan.ClickSpanListener {
 
-                    override fun onClick(span: LinkSpan, text: String) {
+                    override fun onSpanClick(span: LinkSpan, text: String) {
 
                         val favoritesBean = FavoritesBean()
                         favoritesBean.id = bean.target_id
@@ -609,7 +609,7 @@ class ReceiveFragment : ProgressFragment(), ScrollHelper.ExposeCallback {
 
                 context?.let {
                     val linkText: CharSequence = if (linkSpans.size > 0) {
-                        LinkTextBuilder.from(it, fullText)
+                        LinkTextBuilder.create(it, fullText)
                             .addLinks(linkSpans)
                             .build()
                     } else {
@@ -617,7 +617,7 @@ class ReceiveFragment : ProgressFragment(), ScrollHelper.ExposeCallback {
                     }
                     holder.nameText.text = linkText
                 }
-                LinkTextBuilder.attachTo(holder.nameText, 1)
+                LinkTextBuilder.applyTo(holder.nameText, 1)
 
             } else {
                 val screenName = user.screen_name

@@ -16,7 +16,7 @@ internal class AlbumLinkClickListener : LinkSpan.LinkClickListener {
      * "album:" targets open album detail, "http" targets open a web page, and anything else,
      * including a null target, is handled as a user-name click.
      */
-    override fun onClick(link: LinkSpan, clickText: String, linkText: String?) {
+    override fun onLinkClick(link: LinkSpan, clickText: String, linkText: String?) {
         if (!linkText.isNullOrEmpty() && linkText.startsWith("album:")) {
             val context = (link as? AlbumLinkHelper.AlbumLinkSpan)?.getTextView()?.context
             // A non-numeric id becomes null and is sent as 0.

@@ -121,9 +121,9 @@ class AlbumLinkHelper {
                     // An "album:" type is passed on whole as the target, a "url" type uses
                     // result.url instead, and any other type leaves the span without a target.
                     if (type.startsWith("album:")) {
-                        linkSpan.setLinkTarget(type)
+                        linkSpan.url = type
                     } else if (type.startsWith("url")) {
-                        linkSpan.setLinkTarget(result.url)
+                        linkSpan.url = result.url
                     }
 
                     // Unresolved markers never reach this line, so they leave gap unchanged; they
@@ -141,7 +141,7 @@ class AlbumLinkHelper {
         }
 
         // 存在内部命中值的情况
-        val builder = LinkTextBuilder.from(context, linkText)
+        val builder = LinkTextBuilder.create(context, linkText)
         builder.addLinks(spans)
 
         textView.setText(builder.build())
@@ -158,7 +158,7 @@ class AlbumLinkHelper {
         // Light color on a transparent background, darker otherwise; the highlighted color is the
         // same in both cases.
         span.setTextColor(Color.parseColor(if (isTransparentBg) "#AAEAFF" else "#FF6187C6"))
-        span.setHighlightedTextColor(Color.parseColor(if (isTransparentBg) "#AAEAFF" else "#FF6187C6"))
+        span.setPressedTextColor(Color.parseColor(if (isTransparentBg) "#AAEAFF" else "#FF6187C6"))
         // Held weakly, so the span does not keep the view alive; getTextView can return null
         // later.
         span.setTextView(textView)

@@ -99,10 +99,9 @@ object TextLinkHelper {
             else -> null
         }
         val result = buildLinkText(context, text, linkList, linkColor, linkUnderLineColor, iconRes, currentListener)
-        // custom also serves as the auto-link mode handed to bindTo.
+        // custom also serves as the auto-link mode handed to applyTo.
         var currentAutoLinkMode = custom
-        val builder = LinkTextBuilder.builder
-        builder.bindTo(textView, currentAutoLinkMode)
+        LinkTextBuilder.applyTo(textView, currentAutoLinkMode)
         return result
     }
 
@@ -166,7 +165,7 @@ object TextLinkHelper {
             // dropped.
             return if (linkSpans.isEmpty()) {
                 resultString
-            } else LinkTextBuilder.builder.create(context, result).setLinks(linkSpans).setClickable(true).build()
+            } else LinkTextBuilder.create(context, result).addLinks(linkSpans).setClickable(true).build()
         }
         return text
     }
@@ -344,7 +343,7 @@ object TextLinkHelper {
             }
         }
 
-        return LinkTextBuilder.builder.create(context, span).setLinks(modifiedHolder.links).setClickable(true).build()
+        return LinkTextBuilder.create(context, span).addLinks(modifiedHolder.links).setClickable(true).build()
     }
 
     fun tintDrawable(drawable: Drawable, color: Int): Drawable {

@@ -882,7 +882,7 @@ class TagFragment : AbstractVideoFeedFragment() {
             val ctx = context
             if (ctx != null) {
                 id = LinkTextBuilder.create(ctx, id)
-                    .addSpans(atSpans)
+                    .addLinks(atSpans)
                     .build()
             }
         }

@@ -24,7 +24,7 @@ object HighlightFormatter {
      */
     private val highlighter = LinkSpan(hashtagPattern).apply {
         setTextColor(Color.parseColor("#FF6187C6"))
-        setHighlightedTextColor(Color.parseColor("#FF6187C6"))
+        setPressedTextColor(Color.parseColor("#FF6187C6"))
     }
 
     /**
@@ -36,7 +36,7 @@ object HighlightFormatter {
         return LinkSpan(text).apply {
             setRange(LinkRange(start, end))
             setTextColor(Color.parseColor("#FF6187C6"))
-            setHighlightedTextColor(Color.parseColor("#FF6187C6"))
+            setPressedTextColor(Color.parseColor("#FF6187C6"))
         }
     }
 

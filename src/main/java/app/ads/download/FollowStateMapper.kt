@@ -39,4 +39,26 @@ object FollowStateMapper {
             else -> -1
         }
     }
+
+    /** The follow state of a user's friendship_status: 0 none, 1 followed, 2 both, 3 follower. */
+    @JvmStatic
+    fun toFollowState(friendshipStatus: Int?): FollowState {
+        return when (friendshipStatus) {
+            1 -> FollowState.HAS_FOLLOW
+            2 -> FollowState.BOTH_FOLLOW
+            3 -> FollowState.BE_FOLLOWED
+            else -> FollowState.UN_FOLLOW
+        }
+    }
+
+    /** The friendship_status of a follow state, the reverse of toFollowState. */
+    @JvmStatic
+    fun toFriendshipStatus(state: FollowState?): Int {
+        return when (state) {
+            FollowState.HAS_FOLLOW -> 1
+            FollowState.BOTH_FOLLOW -> 2
+            FollowState.BE_FOLLOWED -> 3
+            else -> 0
+        }
+    }
 }

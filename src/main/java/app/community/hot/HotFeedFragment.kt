@@ -46,7 +46,7 @@ import com.renvozo.mtcommunity.widget.PullToRefreshLayout
 import com.renvozo.mtcommunity.widget.RefreshTipsView
 import display.DensityUtils
 import geometry.IntPair
-import homepage.RecommendMomentFragmentHelper
+import app.launch.HomeStyleHelper
 import app.home.tab.FeedScrollHelper
 import app.home.tab.HomeTabBadge
 import java.lang.ref.WeakReference
@@ -488,7 +488,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
     override fun onItemClickAt(view: View, position: Int) {
         clickedPosition = position
         val bean: HotBean? = hotData?.getHotBeanList()?.get(position)
-        RecommendMomentFragmentHelper.isCommunityForceClosed = true
+        HomeStyleHelper.isCommunityForceClosed = true
         // Builds the reported position: (offset xor 1) + position. With no type-13 header,
         // position 0 reports "1". With a header at index 0, position 1 reports "1". Either way the
         // first real item reports as 1.
@@ -526,7 +526,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
             statisticsPositionBean.tab_id = tabId
             val json = JsonUtils.getGson().toJsonTree(statisticsPositionBean).asJsonObject
             StatisticsManager.getInstance().onEvent("feed/click", json)
-            if (RecommendMomentFragmentHelper.shouldUseNewHomePage()) {
+            if (HomeStyleHelper.shouldUseNewHomePage()) {
                 val params = HashMap<String, String>(1)
                 params["分类"] = tabId ?: ""
                 EventReporter.onEvent("home_hotclick", params)
@@ -568,7 +568,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
                     )
                 this@HotFeedFragment.startActivity(intent)
             }
-            if (RecommendMomentFragmentHelper.shouldUseNewHomePage()) {
+            if (HomeStyleHelper.shouldUseNewHomePage()) {
                 val params = HashMap<String, String>(1)
                 params["分类"] = "0"
                 EventReporter.onEvent("home_hotclick", params)
@@ -590,7 +590,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
             h5Json.addProperty("h5_id", bean.hotH5Bean.h5_id)
             h5Json.addProperty("from", 1)
             StatisticsManager.getInstance().onEvent("h5/click", h5Json)
-            if (RecommendMomentFragmentHelper.shouldUseNewHomePage()) {
+            if (HomeStyleHelper.shouldUseNewHomePage()) {
                 val params = HashMap<String, String>(1)
                 params["分类"] = "0"
                 EventReporter.onEvent("home_hotclick", params)
@@ -728,7 +728,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
     }
 
     override fun onTopicChanged() {
-        if (exposeHelper != null && RecommendMomentFragmentHelper.shouldUseNewHomePage()) {
+        if (exposeHelper != null && HomeStyleHelper.shouldUseNewHomePage()) {
             exposeHelper?.scheduleReport()
         } else {
             reportExpose()

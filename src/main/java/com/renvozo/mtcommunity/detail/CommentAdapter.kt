@@ -89,7 +89,7 @@ class CommentAdapter(comments: List<CommentBean>, recyclerView: RecyclerView, ca
          * The out segments are set before the default handling runs, so they apply to the click it
          * handles.
          */
-        override fun onLinkClick(spanType: LinkSpan, atContent: String) {
+        override fun onSpanClick(spanType: LinkSpan, atContent: String) {
             PageTracker.getInstance().setOutSegments("list", "-1")
             super.onLinkClick(spanType, atContent)
         }

@@ -214,10 +214,10 @@ open class PublishDescWatcher(private val mDescEt: EditText, private val request
                     } while (topicMatcher.find() && index < 5)
 
                     if (highlights.size > 0) {
-                        result = LinkTextBuilder.factory.create(textView.context, text).setTopics(highlights).build()
+                        result = LinkTextBuilder.create(textView.context, text).addLinks(highlights).build()
                     }
                     // Mention styling is layered on top of the topic result.
-                    result = LinkTextBuilder.factory.create(textView.context, result).setSpan(atEditTextHelper.spanStyle).setUnderline(false).build()
+                    result = LinkTextBuilder.create(textView.context, result).addLink(atEditTextHelper.spanStyle).setUnderline(false).build()
                     // Any topic or mention resets the flag, so plain text later gets the LinkSpan
                     // again.
                     false
@@ -232,18 +232,18 @@ open class PublishDescWatcher(private val mDescEt: EditText, private val request
                     } while (topicMatcher.find() && index < 5)
 
                     if (highlights.size > 0) {
-                        result = LinkTextBuilder.factory.create(textView.context, text).setTopics(highlights).build()
+                        result = LinkTextBuilder.create(textView.context, text).addLinks(highlights).build()
                     }
                     false
                 } else if (atFindded) {
-                    result = LinkTextBuilder.factory.create(textView.context, text).setSpan(atEditTextHelper.spanStyle).setUnderline(false).build()
+                    result = LinkTextBuilder.create(textView.context, text).addLink(atEditTextHelper.spanStyle).setUnderline(false).build()
                     false
                 } else {
                     if (!spanReplaced) {
                         val linkSpan = LinkSpan("")
                         linkSpan.setRange(LinkRange(0, text.length))
                         linkSpan.setTextColor(textView.currentTextColor)
-                        result = LinkTextBuilder.factory.create(textView.context, text).setSpan(linkSpan).build()
+                        result = LinkTextBuilder.create(textView.context, text).addLink(linkSpan).build()
                         true
                     } else {
                         spanReplaced

@@ -30,7 +30,7 @@ import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
 import com.renvozo.util.ImageThumbnailUtils
 import app.database.CommunityDatabase
 import app.ads.download.FollowStateMapper
-import follow.RelativeItemDecoration
+import common.ReceiveItemDecoration
 import app.launch.HomeStyleHelper
 import app.model.CursorState
 import app.model.PagingParams
@@ -229,7 +229,7 @@ class RelativeActivity : CommunityBaseActivity(), View.OnClickListener {
             setLayoutManager(this@RelativeActivity.layoutManager)
             setAdapter(this@RelativeActivity.adapter)
             // The adapter was assigned just above, so the non-null assertion holds.
-            addItemDecoration(RelativeItemDecoration(this@RelativeActivity.adapter!!))
+            addItemDecoration(ReceiveItemDecoration(this@RelativeActivity.adapter!!))
             setLoadMoreListener {
                 FeedEventReporter.refreshFeedTraceId(this@RelativeActivity.hashCode(), "1.0")
                 loadData(false, true)

@@ -34,7 +34,7 @@ import report.ReportResult
 import ry.c_2
 import ry.l_2
 import app.window.WindowInsetsUtils
-import textlink.LinkClickableSpan
+import link.LinkClickSpan
 import linktext.LinkRange
 import link.LinkSpan
 import watcher.SimpleTextWatcher
@@ -262,8 +262,8 @@ class ReportInputActivity : AppCompatActivity() {
             val linkSpan = LinkSpan(linkText)
             linkSpan.setRange(LinkRange(start, start + linkText.length))
             linkSpan.setTextColor(Color.parseColor("#FD3960"))
-            linkSpan.setOnClickListener(object : LinkSpan.ClickSpanListener {
-                override fun onClick(link: LinkSpan, clickedText: String) {
+            linkSpan.setClickListener(object : LinkSpan.ClickSpanListener {
+                override fun onSpanClick(link: LinkSpan, clickedText: String) {
                     // Taps within 1000 ms of a previous one are ignored, so the page does not open
                     // twice.
                     if (RapidActionGuard.isRapidTapWithin(1000))
@@ -281,7 +281,7 @@ class ReportInputActivity : AppCompatActivity() {
             })
             (findCachedView(R.id.communityReportStandard) as TextView).movementMethod = LinkMovementMethod.getInstance()
             val spannableString = SpannableString(baseText)
-            spannableString.setSpan(LinkClickableSpan(this, linkSpan), start, start + linkText.length,
+            spannableString.setSpan(LinkClickSpan(this, linkSpan), start, start + linkText.length,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             (findCachedView(R.id.communityReportStandard) as TextView).text = spannableString
         }

@@ -351,7 +351,7 @@ class DescriptionExpandTextView : ExpandTextView, LinkSpan.ClickSpanListener {
                 val end = hashTagMatcher.end()
                 val group = hashTagMatcher.group()
                 val topicSpan = HighlightFormatter.createHighlight(group, start, end)
-                topicSpan.setClickSpanListener(linkClickListener)
+                topicSpan.setClickListener(linkClickListener)
                 density.add(topicSpan)
                 topicCount++
                 if ((!isNewMentionPeriod) || !hashTagMatcher.find()) {
@@ -390,7 +390,7 @@ class DescriptionExpandTextView : ExpandTextView, LinkSpan.ClickSpanListener {
                 val end = hashTagMatcher.end()
                 val group = hashTagMatcher.group()
                 val topicSpan = HighlightFormatter.createHighlight(group, start, end)
-                topicSpan.setClickSpanListener(linkClickListener)
+                topicSpan.setClickListener(linkClickListener)
                 density.add(topicSpan)
                 topicCount++
                 if ((!isNewMentionPeriod) || !hashTagMatcher.find()) {
@@ -423,7 +423,7 @@ class DescriptionExpandTextView : ExpandTextView, LinkSpan.ClickSpanListener {
      * rebinds expanded and reports "0". curState 2 rebinds collapsed and reports "1". Other states
      * do nothing.
      */
-    override fun onLinkClicked(link: LinkSpan, clickedText: String) {
+    override fun onSpanClick(link: LinkSpan, clickedText: String) {
         val statHelper = FeedStreamStatHelper.getInstances()
 
         if (this.feed != null && this.feed!!.curState == 1) {
@@ -536,7 +536,7 @@ class DescriptionExpandTextView : ExpandTextView, LinkSpan.ClickSpanListener {
         textView.setText(this.applyLinkSpans(textView, content ?: "",
                 this.isPostedAfterCutoff(feedBean),
                 if (isCollapsed && expandResult != null) expandResult.ellipsisIndex else -1))
-        LinkTextBuilder.attach(textView, 1)
+        LinkTextBuilder.applyTo(textView, 1)
     }
 
     /**

@@ -33,9 +33,9 @@ class DescriptionLinkClickListener(private val view: DescriptionExpandTextView) 
                 view.context.startActivity(intent)
             }
         }
-        if (linkSpan.linkType() == LinkSpan.LinkType.purchaseType()) {
+        if (linkSpan.linkType == LinkSpan.LinkType.purchaseType()) {
             val eventName =
-                    if (!TextUtils.isEmpty(linkSpan.eventPrefix())) "${linkSpan.eventPrefix()}_purchase_click" else "purchase_click"
+                    if (!TextUtils.isEmpty(linkSpan.eventPrefix)) "${linkSpan.eventPrefix}_purchase_click" else "purchase_click"
             // Position is reported 1-based, so position 0 becomes "1_content".
             PageTracker.getInstance().trackEventFull(eventName,
                     "${view.position + 1}_content",

@@ -4,7 +4,7 @@ import clickutil.RapidActionGuard
 import link.LinkSpan
 
 class DescriptionNewlineStripListener(private val view: DescriptionExpandTextView) : LinkSpan.ClickSpanListener{
-    override fun onTextClick(linkSpan: LinkSpan, text: String) {
+    override fun onSpanClick(linkSpan: LinkSpan, text: String) {
         if(RapidActionGuard.isRapidTap()) return
         // Paragraph breaks survive while single line breaks are removed; "\r\r" is a temporary
         // marker. Example: "a\nb\n\nc" becomes "ab\nc". Any "\r\r" already in the text also ends

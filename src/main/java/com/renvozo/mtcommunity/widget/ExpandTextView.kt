@@ -79,10 +79,10 @@ open class ExpandTextView(context: Context, attrs: AttributeSet) : ClickIntercep
                 this.setHighlightAlpha(0f)
             }
             clickSpanListener?.let {
-                this.setClickSpanListener(clickSpanListener)
+                this.setClickListener(clickSpanListener)
             }
         }
-        return LinkTextBuilder.from(context, expandTextHolder.text)
+        return LinkTextBuilder.create(context, expandTextHolder.text)
                 .addLink(suffixLink).setFindOnlyFirstMatch(true).build()
     }
 

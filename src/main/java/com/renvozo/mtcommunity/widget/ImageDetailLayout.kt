@@ -122,7 +122,7 @@ import com.renvozo.mtcommunity.favorites.CommunityFavoritesActivity
 import com.renvozo.mtcommunity.tag.CommunityTagActivity
 import app.webhandler.CommandDispatcher
 import feed.detail.FeedImageViewHolder
-import imageloader.ImageLoader
+import com.bumptech.glide.Glide
 import linktext.LinkRange
 import linktext.LinkTextBuilder
 import com.renvozo.mtcommunity.common.bean.BeautyTeamPublishBean
@@ -425,12 +425,12 @@ class ImageDetailLayout @JvmOverloads constructor(
         }
         mCommentTextHelper = AtMentionHelper().apply {
             setAtClickListener(object : AtMentionHelper.AtClickListener() {
-                override fun onClick(link: LinkSpan, clickedText: String) {
+                override fun onSpanClick(link: LinkSpan, clickedText: String) {
                     // Line breaks are stripped before the text is reported and before it is passed
                     // to the base handler.
                     val result = Regex("\n").replace(clickedText, "")
                     feedBean?.let { detailLayoutListener?.onTextLinkClick(it, link, result, true) }
-                    super.onClick(link, result)
+                    super.onSpanClick(link, result)
                 }
             })
         }
@@ -632,7 +632,7 @@ class ImageDetailLayout @JvmOverloads constructor(
      */
     private inner class LinkClickListener(private var position: Int) :
         LinkSpan.ClickSpanListener {
-        override fun onClick(span: LinkSpan, data: String) {
+        override fun onSpanClick(span: LinkSpan, data: String) {
             feedBean?.let{
                 detailLayoutListener?.onLinkClick(it, position, false)
             }
@@ -2272,7 +2272,7 @@ class ImageDetailLayout @JvmOverloads constructor(
         var linkSpan = LinkSpan(userName)
         linkSpan.setRange(LinkRange(0, userName.length))
         linkSpan.setTextColor(Color.parseColor("#2c2e30"))
-        linkSpan.setHighlightTextColor(Color.parseColor("#2c2e30"))
+        linkSpan.setPressedTextColor(Color.parseColor("#2c2e30"))
         linkSpan.setTextStyle(0)
         val linkClickListener = LinkClickListener(clickPosition)
         linkSpan.setClickListener(linkClickListener)
@@ -2282,9 +2282,9 @@ class ImageDetailLayout @JvmOverloads constructor(
         linkSpan = LinkSpan(favoritesName)
         linkSpan.setRange(LinkRange(bindedUserName.length, totalText.length))
         linkSpan.setTextColor(Color.parseColor("#FF6187C6"))
-        linkSpan.setHighlightTextColor(Color.parseColor("#FF6187C6"))
+        linkSpan.setPressedTextColor(Color.parseColor("#FF6187C6"))
         val listener = object : LinkSpan.ClickSpanListener {
-            override fun onClick(link: LinkSpan, text: String) {
+            override fun onSpanClick(link: LinkSpan, text: String) {
                 feedBean?.let {
                     detailLayoutListener?.onMediaChanged(it, clickPosition)
                 }
@@ -2297,11 +2297,11 @@ class ImageDetailLayout @JvmOverloads constructor(
         linkSpan.setClickListener(listener)
         linkSpans.add(linkSpan)
         if (linkSpans.size > 0) {
-            transformedText = LinkTextBuilder.from(context, totalText).addLinks(linkSpans).build()
+            transformedText = LinkTextBuilder.create(context, totalText).addLinks(linkSpans).build()
         }
         textView.text = transformedText
         // Links are enabled after the text is set, so the spans just applied respond to taps.
-        LinkTextBuilder.enableLinks(textView, 1)
+        LinkTextBuilder.applyTo(textView, 1)
     }
 
     /**
@@ -2351,11 +2351,11 @@ class ImageDetailLayout @JvmOverloads constructor(
         }
         imageView.background = null
         // The cached small thumbnail shows while the screen-sized image loads
-        ImageLoader
+        Glide
                 .with(context)
                 .load(ImageThumbnailUtils.getScreenThumbnailUrl(coverUrl))
                 .thumbnail(
-                        ImageLoader.with(context)
+                        Glide.with(context)
                                 .load(ImageThumbnailUtils.getBaseThumbnailUrl(coverUrl))
                                 .apply(RequestOptions().onlyRetrieveFromCache(true))
                 )
@@ -2380,7 +2380,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             actionContainer?.visibility = View.VISIBLE
             countView?.text = sourceInfo.desc
             avatarView?.let {
-                ImageLoader.with(context).load(sourceInfo.icon).into(it)
+                Glide.with(context).load(sourceInfo.icon).into(it)
             }
         }
     }

@@ -101,7 +101,7 @@ import click.ClickUtils;
 import display.DensityUtils;
 import download.ModuleDownloadCallback;
 import app.async.BackgroundExecutor;
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 import imaging.BitmapUtil;
 import app.bitmap.FaceDetector;
 import makeupconfig.MakeupConfigReader;
@@ -1084,7 +1084,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
         shopLargeLayout.removeCallbacks(hideShopRunnable);
         if (hasBuyLink(item)) {
             ViewAnimUtils.setVisible(shopLargeLayout);
-            ImageLoader.with(this)
+            Glide.with(this)
                     .load(item.getJumpBuyIcon())
                     .transform(roundedCorners)
                     .into(shopIcon);

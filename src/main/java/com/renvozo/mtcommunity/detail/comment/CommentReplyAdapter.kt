@@ -62,7 +62,7 @@ class CommentReplyAdapter(private val context: Context,
             start,
             end))
         span.setNormalColor(Color.parseColor("#7f868e"))
-        span.setPressedColor(Color.parseColor("#7FB4B5B6"))
+        span.setPressedTextColor(Color.parseColor("#7FB4B5B6"))
         span.setBackgroundColor(Color.parseColor("#FF6187C6"))
         span.setClickListener(linkClickListener)
         return span
@@ -151,12 +151,12 @@ class CommentReplyAdapter(private val context: Context,
 
         val builder = LinkTextBuilder.create(context, allText)
         if (!TextUtils.isEmpty(firstUserName)) {
-            builder.addLinkSpan(createLinkSpan(firstUserName!!, 0, firstUserName.length))
+            builder.addLink(createLinkSpan(firstUserName!!, 0, firstUserName.length))
         }
         if (!TextUtils.isEmpty(secondUserName)) {
             // Both name spans use ranges in allText, so any change to how the line is assembled
             // must keep these offsets in step.
-            builder.addLinkSpan(createLinkSpan(secondUserName!!, secondNameStartIndex, secondUserName.length + secondNameStartIndex))
+            builder.addLink(createLinkSpan(secondUserName!!, secondNameStartIndex, secondUserName.length + secondNameStartIndex))
         }
 
         // Mentions are searched across the whole line, names and reply text alike.
@@ -169,7 +169,7 @@ class CommentReplyAdapter(private val context: Context,
                     contentView, matcher.group(), start,
                     end, "2",
                     false)
-                builder.addLinkSpan(atLinkSpan)
+                builder.addLink(atLinkSpan)
             } while (matcher.find())
         }
 
@@ -190,11 +190,11 @@ class CommentReplyAdapter(private val context: Context,
                 start,
                 end))
             mediaLinkSpan.setNormalColor(Color.parseColor("#FF6187c6"))
-            mediaLinkSpan.setPressedColor(Color.parseColor("#FF6187c6"))
+            mediaLinkSpan.setPressedTextColor(Color.parseColor("#FF6187c6"))
             mediaLinkSpan.setBackgroundColor(Color.parseColor("#FF6187c6"))
             mediaLinkSpan.setClickListener(MediaLinkClickListener(holder, this,
                 replyBean!!))
-            builder.addLinkSpan(mediaLinkSpan)
+            builder.addLink(mediaLinkSpan)
             strBuilder = builder.build()
         } else {
             strBuilder = builder.build()
@@ -229,7 +229,7 @@ class CommentReplyAdapter(private val context: Context,
             spannableStr.setSpan(imageSpan, spannableStr.length - hintText.length, spannableStr.length - hintText.length + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         }
         contentView.setText(spannableStr)
-        LinkTextBuilder.setupTextView(contentView, 3)
+        LinkTextBuilder.applyTo(contentView, 3)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReplyViewHolder {

@@ -76,7 +76,7 @@ class CommentViewHolder(itemView: View, private val darkMode: Boolean) : Recycle
 
     private class LinkClickListener constructor(view: View) : LinkSpan.ClickSpanListener {
         private val itemView: View = view
-        override fun onClick(linkSpan: LinkSpan, s: String) {
+        override fun onSpanClick(linkSpan: LinkSpan, s: String) {
             val context = itemView.context
             UserHelper.startUserMainActivityByScreenName(context, s, 0)
         }
@@ -203,7 +203,7 @@ class CommentViewHolder(itemView: View, private val darkMode: Boolean) : Recycle
         val span = LinkSpan(label)
         span.setRange(LinkRange(start, end))
         span.setTextColor(itemView.resources.getColor(R.color.cool_grey))
-        span.setPressedBackgroundColor(Color.parseColor("#7Fa0a3a6"))
+        span.setHighlightColor(Color.parseColor("#7Fa0a3a6"))
         span.setPressedTextColor(Color.parseColor("#FFa0a3a6"))
         span.setClickListener(linkListener)
         return span
@@ -230,11 +230,11 @@ class CommentViewHolder(itemView: View, private val darkMode: Boolean) : Recycle
         while (matcher.find()) {
             val atStart = matcher.start()
             val atEnd = matcher.end()
-            builder.addSpan(linkHelper.createAtSpan(contentText, matcher.group(), atStart, atEnd, "2", false))
+            builder.addLink(linkHelper.createAtSpan(contentText, matcher.group(), atStart, atEnd, "2", false))
         }
         var text: CharSequence
         if (!TextUtils.isEmpty(replyUser)) {
-            builder.addSpan(createLinkSpan(replyUser!!, start, start + replyUser.length))
+            builder.addLink(createLinkSpan(replyUser!!, start, start + replyUser.length))
             val ss = SpannableString(builder.build())
             text = ss
             // Only the hint characters 0..hint.length turn grey; the name keeps its link colour.
@@ -284,7 +284,7 @@ class CommentViewHolder(itemView: View, private val darkMode: Boolean) : Recycle
         while (matcher.find()) {
             val start = matcher.start()
             val end = matcher.end()
-            builder.addSpan(linkHelper.createAtSpan(contentText, matcher.group(), start, end, "2", false))
+            builder.addLink(linkHelper.createAtSpan(contentText, matcher.group(), start, end, "2", false))
         }
         contentText.text = builder.build()
         LinkTextBuilder.applyTo(contentText, 3)

@@ -112,7 +112,7 @@ class DetailCommentHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         } else {
             commentText = comment.text
         }
-        LinkTextBuilder.DEFAULT.applyTo(tvContent, 1)
+        LinkTextBuilder.applyTo(tvContent, 1)
         if (mTextClickListener != null) {
             mTextClickListener.setAtText(tvContent, commentText, false, "2", 1)
         }
@@ -126,9 +126,9 @@ class DetailCommentHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     ): LinkSpan {
         val linkSpan = LinkSpan(content)
         linkSpan.range = LinkRange(start, end)
-        linkSpan.normalColor = Color.parseColor("#FF6187c6")
-        linkSpan.pressedColor = Color.parseColor("#FF6187c6")
-        linkSpan.selectedColor = Color.parseColor("#FF6187c6")
+        linkSpan.textColor = Color.parseColor("#FF6187c6")
+        linkSpan.pressedTextColor = Color.parseColor("#FF6187c6")
+        linkSpan.highlightColor = Color.parseColor("#FF6187c6")
         linkSpan.setClickListener(listener)
         return linkSpan
     }

@@ -413,7 +413,7 @@ class FavoritesTrendsDialog : SafeDialogFragment() {
             private val position: Int,
             private val bean: FavoritesTrendsBean, private val rootFragment: FavoritesTrendsDialog
         ) : LinkSpan.ClickSpanListener {
-            override fun onLinkClick(link: LinkSpan, text: String) {
+            override fun onSpanClick(link: LinkSpan, text: String) {
                 PageTracker.getInstance().setOutSegments("list", (position+1).toString())
                 val favoritesBean = bean.favoritesBean
                 StatisticsFavoritesBean.statisticClickEvent(favoritesBean.id, 3)
@@ -436,7 +436,7 @@ class FavoritesTrendsDialog : SafeDialogFragment() {
             private val position: Int,
             private val rootFragment: FavoritesTrendsDialog
         ) : LinkSpan.ClickSpanListener {
-            override fun onLinkClick(link: LinkSpan, text: String) {
+            override fun onSpanClick(link: LinkSpan, text: String) {
                 PageTracker.getInstance().setOutSegments("list",(position+1).toString())
                 val context = rootFragment.context
                 if (context != null) {

@@ -24,7 +24,7 @@ import com.renvozo.mtcommunity.widget.follow.FollowView
 import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
 import event.BlackListEvent
 import feedback.ProgressFragment
-import follow.FollowStateConverter
+
 import app.ads.download.FollowStateMapper
 import app.ads.download.PlaceHolderView
 import loadmore.OnLoadMoreListener
@@ -266,7 +266,7 @@ class SearchUserFragment : ProgressFragment(), OnLoadMoreListener {
             adapter?.applyFanCountChange(
                     followBean.other_uid,
                     FollowStateMapper.mapFollowAction(followBean),
-                    FollowStateConverter.convert(needShowState)
+                    FollowStateMapper.toFriendshipStatus(needShowState)
             )
 
         }

@@ -53,7 +53,7 @@ import app.ads.download.UserDisplayHelper
 import app.net.params.NumberFormatter
 import frame.GlideRequestsFactory
 import log.Logger2
-import netstate.NetworkStateUtils
+import apm.util.NetworkUtil
 import utils.NetworkUtils
 import app.textlink2.TextLinkHelper
 import toast.ToastUtil
@@ -393,7 +393,7 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
         if (shouldSkipVideo()) return
         if (media != null && !TextUtils.isEmpty(media.url)) {
             // Auto-start is skipped when the autoplay mode is 2 and Wi-Fi is connected.
-            if (rectHelper.getAutoPlayMode() == 2 && NetworkStateUtils.isWifiConnected(BaseApplication.getApplication())) return
+            if (rectHelper.getAutoPlayMode() == 2 && NetworkUtil.isWifiConnected(BaseApplication.getApplication())) return
             startVideo(media.media_id.toString(), media.url, media.dispatch_video,
                     feedBean!!.displayWidth, feedBean!!.displayHeight)
         }

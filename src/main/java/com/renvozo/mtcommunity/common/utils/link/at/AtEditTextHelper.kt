@@ -178,7 +178,7 @@ class AtEditTextHelper(lifecycle: Lifecycle) : LifecycleObserver {
             val selection = editText.selectionStart
             if (matcher.find()) {
                 editText.setText(LinkTextBuilder.create(editText.context, inputText)
-                        .addSpan(spanStyle) // @ 样式定义
+                        .addLink(spanStyle) // @ 样式定义
                         .setAutoLink(false)
                         .build()
                 )
@@ -188,8 +188,8 @@ class AtEditTextHelper(lifecycle: Lifecycle) : LifecycleObserver {
             } else if (!highlightApplied) {
                 val atSpan = LinkSpan("")
                 atSpan.setRange(LinkRange(0, inputText.length))
-                atSpan.setColor(editText.context.resources.getColor(R.color.black))
-                editText.setText(LinkTextBuilder.create(editText.context, inputText).addSpan(atSpan).build())
+                atSpan.setTextColor(editText.context.resources.getColor(R.color.black))
+                editText.setText(LinkTextBuilder.create(editText.context, inputText).addLink(atSpan).build())
                 editText.setSelection(Math.min(selection, inputText.length))
                 highlightApplied = true
             }
@@ -204,8 +204,8 @@ class AtEditTextHelper(lifecycle: Lifecycle) : LifecycleObserver {
          */
         private var atFeedPattern = Pattern.compile("@([^\\t\\ \\f#:：@]+)")
         private var spanStyle = LinkSpan(atPattern).apply {
-            setColor(Color.parseColor("#FF6187C6"))
-            setPressedColor(Color.parseColor("#FF6187C6"))
+            setTextColor(Color.parseColor("#FF6187C6"))
+            setPressedTextColor(Color.parseColor("#FF6187C6"))
         }
 
         fun getAtPattern(): Pattern = atPattern

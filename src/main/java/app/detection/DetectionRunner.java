@@ -1,6 +1,6 @@
 package app.detection;
 
-import com.renvozo.library.camera.util.g_2;
+import com.renvozo.library.camera.util.CameraLog;
 import com.renvozo.library.camera.util.j_2;
 import com.renvozo.library.camera.util.m_2;
 import com.renvozo.library.camera.util.n_2;
@@ -73,7 +73,7 @@ public class DetectionRunner implements Detector {
         }
         ArrayList<ProcessingNode> nodes = nodeProvider.getProcessingNodes();
         if (nodes == null) {
-            g_2.c("Detector", "run detect but nodesProviders is null");
+            CameraLog.error("Detector", "run detect but nodesProviders is null");
             return ret;
         }
         //重置需要的counter，保证每帧开始的时候，数据正确
@@ -195,8 +195,8 @@ public class DetectionRunner implements Detector {
         // After pause an empty result is returned without running any node. It can still be passed
         // to recycleResult.
         if (stopped) {
-            if (g_2.g()) {
-                g_2.a("Detector", "Stop Detection after onPause() is called.");
+            if (CameraLog.isEnabled()) {
+                CameraLog.debug("Detector", "Stop Detection after onPause() is called.");
             }
             return obtainResult();
         }

@@ -10,7 +10,7 @@ import android.view.Surface;
 
 import androidx.annotation.RequiresApi;
 
-import com.renvozo.library.camera.util.g_2;
+import com.renvozo.library.camera.util.CameraLog;
 import com.renvozo.library.camera.util.l_2;
 import com.renvozo.library.camera.util.m_2;
 import com.renvozo.library.camera.yuvutil.YuvUtils;
@@ -151,8 +151,8 @@ public class ImageReaderProducer implements ImageReader.OnImageAvailableListener
             // Returning here leaves result holding the previous frame's value, and that value is
             // what the callback receives.
             if (stopped) {
-                if (g_2.g()) {
-                    g_2.a("ImageReaderProducer", "onImageAvailable processDetectData onData begin, return .the curr state is stopping");
+                if (CameraLog.isEnabled()) {
+                    CameraLog.debug("ImageReaderProducer", "onImageAvailable processDetectData onData begin, return .the curr state is stopping");
                 }
                 return;
             }
@@ -233,8 +233,8 @@ public class ImageReaderProducer implements ImageReader.OnImageAvailableListener
         reader.setOnImageAvailableListener(this, handler);
         // One byte per pixel, for example 360x640 gives 230400.
         bufferSize = this.width * this.height;
-        if (g_2.g()) {
-            g_2.a("ImageReaderProducer", "image reader width,height:" + this.width + "," + this.height);
+        if (CameraLog.isEnabled()) {
+            CameraLog.debug("ImageReaderProducer", "image reader width,height:" + this.width + "," + this.height);
         }
         display = new WindowSurface(parent, surface, false);
         return display;
@@ -277,8 +277,8 @@ public class ImageReaderProducer implements ImageReader.OnImageAvailableListener
             }
             if (stopped || !inited) {
                 callback.onResult(null, cropRect);
-                if (g_2.g()) {
-                    g_2.c("ImageReaderProducer", "onImageAvailable begin，" + " return .the curr state is stopping " + "mIsInited：" + inited + " mIsStop:" + stopped);
+                if (CameraLog.isEnabled()) {
+                    CameraLog.error("ImageReaderProducer", "onImageAvailable begin，" + " return .the curr state is stopping " + "mIsInited：" + inited + " mIsStop:" + stopped);
                 }
             } else {
                 Image image = null;
@@ -296,12 +296,12 @@ public class ImageReaderProducer implements ImageReader.OnImageAvailableListener
                     readerHolder.track(holder);
                     frame.payload = holder;
                 } catch (IllegalStateException e) {
-                    if (g_2.g()) {
-                        g_2.e("ImageReaderProducer", "acquireNextImage IllegalStateException:" + e.toString(), e);
+                    if (CameraLog.isEnabled()) {
+                        CameraLog.errorWithCause("ImageReaderProducer", "acquireNextImage IllegalStateException:" + e.toString(), e);
                     }
                 } catch (UnsupportedOperationException e) {
-                    if (g_2.g()) {
-                        g_2.e("ImageReaderProducer", "acquireNextImage UnsupportedOperationException:" + e.toString(), e);
+                    if (CameraLog.isEnabled()) {
+                        CameraLog.errorWithCause("ImageReaderProducer", "acquireNextImage UnsupportedOperationException:" + e.toString(), e);
                     }
                     // With a listener, failed is set and the finally block calls release(). failed
                     // is never cleared, so every later callback releases again.
@@ -313,8 +313,8 @@ public class ImageReaderProducer implements ImageReader.OnImageAvailableListener
                     }
                 }
                 if (image == null) {
-                    if (g_2.g()) {
-                        g_2.c("ImageReaderProducer", "onImageAvailable image is null");
+                    if (CameraLog.isEnabled()) {
+                        CameraLog.error("ImageReaderProducer", "onImageAvailable image is null");
                     }
                     callback.onResult(result, cropRect);
                 } else {
@@ -325,8 +325,8 @@ public class ImageReaderProducer implements ImageReader.OnImageAvailableListener
                     }
 
                     if (planes == null) {
-                        if (g_2.g()) {
-                            g_2.c("ImageReaderProducer", "onImageAvailable planes is null");
+                        if (CameraLog.isEnabled()) {
+                            CameraLog.error("ImageReaderProducer", "onImageAvailable planes is null");
                         }
                         callback.onResult(result, cropRect);
                     } else {
@@ -338,8 +338,8 @@ public class ImageReaderProducer implements ImageReader.OnImageAvailableListener
                         // running.
                         if (stopped) {
                             callback.onResult(result, cropRect);
-                            if (g_2.g()) {
-                                g_2.c("ImageReaderProducer", "onImageAvailable processDetectData begin, return .the curr state is stopping");
+                            if (CameraLog.isEnabled()) {
+                                CameraLog.error("ImageReaderProducer", "onImageAvailable processDetectData begin, return .the curr state is stopping");
                             }
                         } else {
                             processFrame(buffer);
@@ -384,7 +384,7 @@ public class ImageReaderProducer implements ImageReader.OnImageAvailableListener
          */
         private synchronized void forceClose() {
             if (!pendingImages.isEmpty()) {
-                g_2.a("ImageReaderProducer", "forceClose mUnClosedImage is not empty!");
+                CameraLog.debug("ImageReaderProducer", "forceClose mUnClosedImage is not empty!");
                 pendingImages.clear();
             }
             if (reader != null) {
@@ -401,20 +401,20 @@ public class ImageReaderProducer implements ImageReader.OnImageAvailableListener
                     try {
                         holder.image.close();
                     } catch (Exception e) {
-                        if (g_2.g()) {
-                            g_2.e("ImageReaderProducer", "close image error!" + e.getMessage(), e);
+                        if (CameraLog.isEnabled()) {
+                            CameraLog.errorWithCause("ImageReaderProducer", "close image error!" + e.getMessage(), e);
                         }
                     }
                 }
             } else {
-                g_2.a("ImageReaderProducer", "recycleImage cancel,the object is no longer in the mUnClosedImage cache");
+                CameraLog.debug("ImageReaderProducer", "recycleImage cancel,the object is no longer in the mUnClosedImage cache");
             }
             closeIfIdle();
         }
 
         private synchronized void closeIfIdle() {
             if (released && pendingImages.isEmpty()) {
-                g_2.a("ImageReaderProducer", "recycle all image, close imageReader");
+                CameraLog.debug("ImageReaderProducer", "recycle all image, close imageReader");
                 if (reader != null) {
                     reader.close();
                     reader = null;

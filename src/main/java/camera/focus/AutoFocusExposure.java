@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import androidx.annotation.Nullable;
 
 import com.renvozo.library.camera.MTCamera;
-import com.renvozo.library.camera.util.g_2;
+import com.renvozo.library.camera.util.CameraLog;
 
 import java.util.List;
 
@@ -52,8 +52,8 @@ public class AutoFocusExposure extends BaseFocusExposure {
         runOnCameraThread(new Runnable() {
             @Override
             public void run() {
-                List<MTCamera.a_2> focusAreas = null;
-                List<MTCamera.a_2> meteringAreas = null;
+                List<MTCamera.FocusArea> focusAreas = null;
+                List<MTCamera.FocusArea> meteringAreas = null;
                 // The touch point is made relative to the surface origin, and the full size is
                 // halved. For example, a 200x200 area touched at (300,400) on a surface whose top
                 // is 100 gives centre (300,300) and 100 on each side.
@@ -94,7 +94,7 @@ public class AutoFocusExposure extends BaseFocusExposure {
                     }
                     int centerX = surfaceX - surfaceRect.left;
                     int centerY = surfaceY - surfaceRect.top;
-                    List<MTCamera.a_2> meteringAreas = calculateFocusAreas(centerX, centerY, surfaceRect, widthArea / 2,
+                    List<MTCamera.FocusArea> meteringAreas = calculateFocusAreas(centerX, centerY, surfaceRect, widthArea / 2,
                             heightArea / 2, 1, cameraInfo);
                     triggerAutoMetering(cameraInfo, meteringAreas);
                 }
@@ -112,9 +112,9 @@ public class AutoFocusExposure extends BaseFocusExposure {
     /**
      * 触发 对焦和测光。
      */
-    private void triggerFocusAndMetering(final MTCamera.f_2 config, List<MTCamera.a_2> focusAreas, @Nullable final List<MTCamera.a_2> meteringAreas) {
-        final List<MTCamera.a_2> mFocusAreas;
-        final List<MTCamera.a_2> mMeteringAreas;
+    private void triggerFocusAndMetering(final MTCamera.CameraConfig config, List<MTCamera.FocusArea> focusAreas, @Nullable final List<MTCamera.FocusArea> meteringAreas) {
+        final List<MTCamera.FocusArea> mFocusAreas;
+        final List<MTCamera.FocusArea> mMeteringAreas;
         // Areas the device cannot use become null, so updateFocusAndExposure is told not to set
         // them.
         if (config.isFocusSupported()) {
@@ -134,8 +134,8 @@ public class AutoFocusExposure extends BaseFocusExposure {
         // "auto". resumeFocusMode later restores the mode saved in focusMode.
         if (!"auto".equals(focusMode) && com.renvozo.library.camera.util.c_2.e("auto", supportedFocusModes)) {
             useAutoMode = true;
-            if (g_2.g()) {
-                g_2.a(TAG, "Switch to AUTO mode to trigger focus.");
+            if (CameraLog.isEnabled()) {
+                CameraLog.debug(TAG, "Switch to AUTO mode to trigger focus.");
             }
         } else {
             useAutoMode = false;
@@ -153,14 +153,14 @@ public class AutoFocusExposure extends BaseFocusExposure {
                         resumeFocusMode(config, focusMode, success);
                     }
                 });
-            } else if (g_2.g()) {
-                g_2.c(TAG, "Failed to trigger auto focus for unable to apply camera parameters.");
+            } else if (CameraLog.isEnabled()) {
+                CameraLog.error(TAG, "Failed to trigger auto focus for unable to apply camera parameters.");
             }
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                if (g_2.g()) {
-                    g_2.c(TAG, "Failed to trigger auto focus: " + e.getMessage());
+                if (CameraLog.isEnabled()) {
+                    CameraLog.error(TAG, "Failed to trigger auto focus: " + e.getMessage());
                 }
                 handleAutoFocusError();
                 // Failure is reported only when a start was reported and has not yet ended, so
@@ -176,8 +176,8 @@ public class AutoFocusExposure extends BaseFocusExposure {
         }
     }
 
-    private void triggerAutoMetering(MTCamera.f_2 config, @Nullable List<MTCamera.a_2> areas) {
-        final List<MTCamera.a_2> mMeteringAreas;
+    private void triggerAutoMetering(MTCamera.CameraConfig config, @Nullable List<MTCamera.FocusArea> areas) {
+        final List<MTCamera.FocusArea> mMeteringAreas;
         if (!config.isMeteringSupported()) {
             mMeteringAreas = null;
         } else {
@@ -187,8 +187,8 @@ public class AutoFocusExposure extends BaseFocusExposure {
             // Metering only: no repeat request, and the focus areas and focus mode are left as
             // they are.
             boolean isSuccess = updateFocusAndExposure(false, false, null, true, mMeteringAreas, false, null);
-            if (g_2.g()) {
-                g_2.c(TAG, "trigger auto metering is " + isSuccess);
+            if (CameraLog.isEnabled()) {
+                CameraLog.error(TAG, "trigger auto metering is " + isSuccess);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -199,30 +199,30 @@ public class AutoFocusExposure extends BaseFocusExposure {
      * The preconditions are checked in order. Any failure logs and returns without notifying
      * listeners.
      */
-    private void startFocus(List<MTCamera.a_2> focusAreas, @Nullable List<MTCamera.a_2> meteringAreas) {
+    private void startFocus(List<MTCamera.FocusArea> focusAreas, @Nullable List<MTCamera.FocusArea> meteringAreas) {
         if (!previewStarted) {
-            if (g_2.g()) {
-                g_2.c(TAG, "You must start preview before trigger focus.");
+            if (CameraLog.isEnabled()) {
+                CameraLog.error(TAG, "You must start preview before trigger focus.");
             }
             return;
         }
         if (cameraInfo == null) {
-            if (g_2.g()) {
-                g_2.c(TAG, "Opened camera info must not be null on auto focus.");
+            if (CameraLog.isEnabled()) {
+                CameraLog.error(TAG, "Opened camera info must not be null on auto focus.");
             }
             return;
         }
         if (!cameraInfo.isFocusSupported() && !cameraInfo.isMeteringSupported()) {
-            if (g_2.g()) {
-                g_2.i(TAG, "Camera device don't support focus or metering.");
+            if (CameraLog.isEnabled()) {
+                CameraLog.warn(TAG, "Camera device don't support focus or metering.");
             }
             return;
         }
         final String focusMode = cameraInfo.getCurrentFocusMode();
         // This mode is the one restored after focusing, so a null mode stops the trigger.
         if (focusMode == null) {
-            if (g_2.g()) {
-                g_2.i(TAG, "Failed to auto focus for current focus mode is null.");
+            if (CameraLog.isEnabled()) {
+                CameraLog.warn(TAG, "Failed to auto focus for current focus mode is null.");
             }
             return;
         }
@@ -242,7 +242,7 @@ public class AutoFocusExposure extends BaseFocusExposure {
      * @param config    The camera info.
      * @param focusMode The focus mode to be resumed.
      */
-    private void resumeFocusMode(final MTCamera.f_2 config, final String focusMode, boolean isSuccess) {
+    private void resumeFocusMode(final MTCamera.CameraConfig config, final String focusMode, boolean isSuccess) {
         try {
             if (camera == null) {
                 return;
@@ -258,8 +258,8 @@ public class AutoFocusExposure extends BaseFocusExposure {
             autoFocusInProgress = false;
         } catch (Exception e) {
             autoFocusInProgress = false;
-            if (g_2.g()) {
-                g_2.f(TAG, e);
+            if (CameraLog.isEnabled()) {
+                CameraLog.printStackTrace(TAG, e);
             }
         } finally {
             // This also runs after the early return for a null camera and after an exception. It
@@ -267,11 +267,11 @@ public class AutoFocusExposure extends BaseFocusExposure {
             if (!"auto".equals(focusMode)) {
                 boolean isSet = updateFocusAndExposure(false, false, null, false, null, true, focusMode);
                 if (isSet) {
-                    if (g_2.g()) {
-                        g_2.a(TAG, "Resume to " + focusMode + " mode and clear areas.");
+                    if (CameraLog.isEnabled()) {
+                        CameraLog.debug(TAG, "Resume to " + focusMode + " mode and clear areas.");
                     }
-                } else if (g_2.g()) {
-                    g_2.c(TAG, "Failed to resume to " + focusMode + " mode.");
+                } else if (CameraLog.isEnabled()) {
+                    CameraLog.error(TAG, "Failed to resume to " + focusMode + " mode.");
                 }
             }
         }

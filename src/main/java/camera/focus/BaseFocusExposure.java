@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import app.camera.listener.CameraEventListener;
 
 import com.renvozo.library.camera.MTCamera;
-import com.renvozo.library.camera.util.g_2;
+import com.renvozo.library.camera.util.CameraLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,14 +22,14 @@ public abstract class BaseFocusExposure implements FocusTarget, CameraEventListe
      * camera and cameraInfo are set together in onCameraInfoAvailable and cleared together in
      * onCameraFailed. Subclasses treat null as no open camera.
      */
-    protected MTCamera.f_2 cameraInfo;
+    protected MTCamera.CameraConfig cameraInfo;
     private ArrayList<AreaListener> listeners = new ArrayList<>();
     /**
      * Set only by registerCallback. Methods that call controller throw NullPointerException if
      * they run before registration.
      */
     private FocusController controller;
-    private com.renvozo.library.camera.basecamera.b_2.a_2 autoFocusListener;
+    private com.renvozo.library.camera.basecamera.CameraController.AutoFocusListener autoFocusListener;
     protected MTCamera camera;
 
     @Override
@@ -52,13 +52,13 @@ public abstract class BaseFocusExposure implements FocusTarget, CameraEventListe
     }
 
     @Override
-    public void onCameraInfoAvailable(MTCamera camera, MTCamera.f_2 info) {
+    public void onCameraInfoAvailable(MTCamera camera, MTCamera.CameraConfig info) {
         this.camera = camera;
         this.cameraInfo = info;
     }
 
     @Override
-    public void onCameraConfigSet(MTCamera.f_2 info) {
+    public void onCameraConfigSet(MTCamera.CameraConfig info) {
 
     }
 
@@ -105,7 +105,7 @@ public abstract class BaseFocusExposure implements FocusTarget, CameraEventListe
      * Listeners hear about new areas only when the controller reports that the parameters were
      * applied. A false return leaves listeners untouched.
      */
-    protected boolean updateFocusAndExposure(boolean shouldRepeat, boolean setFocusAreas, List<MTCamera.a_2> focusAreas, boolean setMeteringAreas, List<MTCamera.a_2> meteringAreas, boolean cancelAutoFocus, String focusMode) {
+    protected boolean updateFocusAndExposure(boolean shouldRepeat, boolean setFocusAreas, List<MTCamera.FocusArea> focusAreas, boolean setMeteringAreas, List<MTCamera.FocusArea> meteringAreas, boolean cancelAutoFocus, String focusMode) {
         boolean isSet = controller.updateFocusAndExposureParameters(shouldRepeat, setFocusAreas, focusAreas, setMeteringAreas, meteringAreas, cancelAutoFocus, focusMode);
         if (isSet) {
             notifyAreasSet(setFocusAreas, focusAreas, setMeteringAreas, meteringAreas);
@@ -121,7 +121,7 @@ public abstract class BaseFocusExposure implements FocusTarget, CameraEventListe
      * Listeners run on the calling thread in the order they were added. The flags choose which
      * callbacks fire, and null lists are passed on as they are.
      */
-    protected void notifyAreasSet(boolean focusing, List<MTCamera.a_2> mfocusAreas, boolean metering, List<MTCamera.a_2> mmeterAreas) {
+    protected void notifyAreasSet(boolean focusing, List<MTCamera.FocusArea> mfocusAreas, boolean metering, List<MTCamera.FocusArea> mmeterAreas) {
         if (!listeners.isEmpty()) {
             for (AreaListener listener : listeners) {
                 if (focusing) {
@@ -165,11 +165,11 @@ public abstract class BaseFocusExposure implements FocusTarget, CameraEventListe
         }
     }
 
-    protected List<MTCamera.a_2> calculateFocusAreas(int surfaceX, int surfaceY, Rect surfaceRect, int focusWidth,
-                                                     int focusHeight, int weight, MTCamera.f_2 config) {
-        // config must be the camera library's a_2 type. Any other f_2 implementation throws
+    protected List<MTCamera.FocusArea> calculateFocusAreas(int surfaceX, int surfaceY, Rect surfaceRect, int focusWidth,
+                                                     int focusHeight, int weight, MTCamera.CameraConfig config) {
+        // config must be the camera library's CameraCapabilities. Any other CameraConfig implementation throws
         // ClassCastException here.
-        com.renvozo.library.camera.a_2 info = (com.renvozo.library.camera.a_2) config;
+        com.renvozo.library.camera.basecamera.CameraCapabilities info = (com.renvozo.library.camera.basecamera.CameraCapabilities) config;
         return info.calculateFocusMeteringAreas(surfaceX, surfaceY, surfaceRect, focusWidth, focusHeight, weight);
     }
 
@@ -196,16 +196,16 @@ public abstract class BaseFocusExposure implements FocusTarget, CameraEventListe
         // and the use.
         MTCamera camera = this.camera;
         if (camera == null) {
-            if (g_2.g()) {
-                g_2.a(getLogTag(), "runOnCameraThread camera is null");
+            if (CameraLog.isEnabled()) {
+                CameraLog.debug(getLogTag(), "runOnCameraThread camera is null");
             }
             // The runnable is dropped without running when there is no camera or handler.
             return;
         }
         Handler handler = camera.y();
         if (handler == null) {
-            if (g_2.g()) {
-                g_2.a(getLogTag(), "runOnCameraThread cameraHandler is null");
+            if (CameraLog.isEnabled()) {
+                CameraLog.debug(getLogTag(), "runOnCameraThread cameraHandler is null");
             }
             return;
         }
@@ -235,13 +235,13 @@ public abstract class BaseFocusExposure implements FocusTarget, CameraEventListe
          *
          * @param areas The metering areas.
          */
-        void onFocusAreasChanged(List<MTCamera.a_2> areas);
+        void onFocusAreasChanged(List<MTCamera.FocusArea> areas);
 
         /**
          * Callback with the focus areas that were set.
          *
          * @param areas The focus areas.
          */
-        void onMeteringAreasChanged(List<MTCamera.a_2> areas);
+        void onMeteringAreasChanged(List<MTCamera.FocusArea> areas);
     }
 }

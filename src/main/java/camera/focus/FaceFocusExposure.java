@@ -17,7 +17,7 @@ import renderframe.FrameBundle;
 
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.util.d_2;
-import com.renvozo.library.camera.util.g_2;
+import com.renvozo.library.camera.util.CameraLog;
 
 import java.util.List;
 
@@ -77,8 +77,8 @@ public class FaceFocusExposure implements CameraRectsListener, CameraDetectListe
             luminanceScaled = brightnessCalculator.computeBrightness(previewFrame.array, previewFrame.offset,
                     previewFrame.length, previewFrame.offset, faceRect);
         }
-        if (g_2.g()) {
-            g_2.a("FaceFocusExposure", "calculate brightness " + luminanceScaled);
+        if (CameraLog.isEnabled()) {
+            CameraLog.debug("FaceFocusExposure", "calculate brightness " + luminanceScaled);
         }
         return luminanceScaled;
     }
@@ -187,12 +187,12 @@ public class FaceFocusExposure implements CameraRectsListener, CameraDetectListe
 
 
     @Override
-    public void onCameraInfoAvailable(MTCamera camera, MTCamera.f_2 config) {
+    public void onCameraInfoAvailable(MTCamera camera, MTCamera.CameraConfig config) {
         this.camera = camera;
     }
 
     @Override
-    public void onCameraConfigSet(MTCamera.f_2 config) {
+    public void onCameraConfigSet(MTCamera.CameraConfig config) {
 
     }
 
@@ -288,7 +288,7 @@ public class FaceFocusExposure implements CameraRectsListener, CameraDetectListe
                 if (!hasMeteringAreas && stableFrameCount == stableFrameThreshold) {
                     int brightness = calculateBrightness(brightnessRect);
                     if (brightness < minBrightness || brightness > maxBrightness) {
-                        g_2.a("FaceFocusExposure", "auto face metering " + brightness + " " + minBrightness + " " + maxBrightness);
+                        CameraLog.debug("FaceFocusExposure", "auto face metering " + brightness + " " + minBrightness + " " + maxBrightness);
                         meteringTriggered = true;
                         triggerFaceFocus(faceRect);
                     }
@@ -307,19 +307,19 @@ public class FaceFocusExposure implements CameraRectsListener, CameraDetectListe
     }
 
     @Override
-    public void onFocusAreasChanged(List<MTCamera.a_2> focusAreas) {
+    public void onFocusAreasChanged(List<MTCamera.FocusArea> focusAreas) {
         // BaseFocusExposure.notifyAreasSet delivers the metering areas to this callback. An empty
         // or null list re-arms meteringTriggered so that a later still run can trigger again.
         hasMeteringAreas = focusAreas != null && !focusAreas.isEmpty();
         if (!hasMeteringAreas) {
             meteringTriggered = false;
         }
-        g_2.a("FaceFocusExposure", "onMeteringAreaSet " + hasMeteringAreas);
+        CameraLog.debug("FaceFocusExposure", "onMeteringAreaSet " + hasMeteringAreas);
 
     }
 
     @Override
-    public void onMeteringAreasChanged(List<MTCamera.a_2> meteringAreas) {
+    public void onMeteringAreasChanged(List<MTCamera.FocusArea> meteringAreas) {
 
     }
 

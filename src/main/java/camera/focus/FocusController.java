@@ -24,9 +24,9 @@ public interface FocusController {
      */
     boolean updateFocusAndExposureParameters(final boolean shouldRepeat,
                                              final boolean setFocusAreas,
-                                             final List<MTCamera.a_2> focusAreas,
+                                             final List<MTCamera.FocusArea> focusAreas,
                                              final boolean setMeteringArea,
-                                             final List<MTCamera.a_2> meteringArea,
+                                             final List<MTCamera.FocusArea> meteringArea,
                                              final boolean switchToAuto,
                                              final String focusMode);
     /**
@@ -41,7 +41,7 @@ public interface FocusController {
      *
      * @return The camera auto focus callback listener.
      */
-    com.renvozo.library.camera.basecamera.b_2.a_2 getAutoFocusListener();
+    com.renvozo.library.camera.basecamera.CameraController.AutoFocusListener getAutoFocusListener();
 
     /**
      * Notify the case error occurred when trigger auto focus.

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.util.c_2;
-import com.renvozo.library.camera.util.g_2;
+import com.renvozo.library.camera.util.CameraLog;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -63,9 +63,9 @@ public class ShakeFocusController extends BaseFocusExposure
             return;
         }
         if (distance > 0.799f) {
-            g_2.a(TAG, "onPhoneShakeCheckFocusState move threshold hard");
+            CameraLog.debug(TAG, "onPhoneShakeCheckFocusState move threshold hard");
         }
-        g_2.a(TAG, "onPhoneShakeCheckFocusState reset " + distance);
+        CameraLog.debug(TAG, "onPhoneShakeCheckFocusState reset " + distance);
         // Set before posting so that further shakes cannot queue a second reset. The finally
         // clears it even if the reset returns early or throws.
         resetPending = true;
@@ -94,11 +94,11 @@ public class ShakeFocusController extends BaseFocusExposure
         try {
             cancelAutoFocus();
         } catch (Exception e) {
-            if (g_2.g()) {
-                g_2.f(TAG, e);
+            if (CameraLog.isEnabled()) {
+                CameraLog.printStackTrace(TAG, e);
             }
         }
-        MTCamera.f_2 cameraInfo = this.cameraInfo;
+        MTCamera.CameraConfig cameraInfo = this.cameraInfo;
         if (cameraInfo == null) {
             // Returning here leaves focusPending set, so a later shake or face event retries.
             return;
@@ -112,14 +112,14 @@ public class ShakeFocusController extends BaseFocusExposure
                 null, meteringSupported,
                 null, clearAreas,
                 focusMode)) {
-            if (g_2.g()) {
-                g_2.a(TAG,
+            if (CameraLog.isEnabled()) {
+                CameraLog.debug(TAG,
                         "Resume to " + focusMode + " mode and clear areas, focus and metering support : "
                                 + focusSupported + " " + meteringSupported + " " + supported);
             }
         } else {
-            if (g_2.g()) {
-                g_2.c(TAG,
+            if (CameraLog.isEnabled()) {
+                CameraLog.error(TAG,
                         "Failed to resume to " + focusMode + " mode, focus and metering support : "
                                 + focusSupported + " " + meteringSupported + " " + supported);
             }
@@ -136,10 +136,10 @@ public class ShakeFocusController extends BaseFocusExposure
         shakeDetector.stop();
     }
 
-    private void performAutoFocus(final MTCamera.f_2 cameraInfo, List<MTCamera.a_2> focusAreaList,
-                                  @Nullable List<MTCamera.a_2> meteringAreaList) {
-        final List<MTCamera.a_2> newFocusAreas = cameraInfo.isFocusSupported() ? focusAreaList : null;
-        final List<MTCamera.a_2> newMeteringAreas = meteringDisabled || !cameraInfo.isMeteringSupported() ?
+    private void performAutoFocus(final MTCamera.CameraConfig cameraInfo, List<MTCamera.FocusArea> focusAreaList,
+                                  @Nullable List<MTCamera.FocusArea> meteringAreaList) {
+        final List<MTCamera.FocusArea> newFocusAreas = cameraInfo.isFocusSupported() ? focusAreaList : null;
+        final List<MTCamera.FocusArea> newMeteringAreas = meteringDisabled || !cameraInfo.isMeteringSupported() ?
                 null : meteringAreaList;
 
         final String currentFocusMode = cameraInfo.getCurrentFocusMode();
@@ -151,8 +151,8 @@ public class ShakeFocusController extends BaseFocusExposure
         final boolean changeModeToAuto = !Camera.Parameters.FOCUS_MODE_AUTO.equals(currentFocusMode)
                 && c_2.e(Camera.Parameters.FOCUS_MODE_AUTO, supportedFocusMode);
         if (changeModeToAuto) {
-            if (g_2.g()) {
-                g_2.a(TAG, "Switch to AUTO mode to trigger focus.");
+            if (CameraLog.isEnabled()) {
+                CameraLog.debug(TAG, "Switch to AUTO mode to trigger focus.");
             }
             shouldChangeModeToAuto.set(true);
         }
@@ -176,15 +176,15 @@ public class ShakeFocusController extends BaseFocusExposure
                     }
                 });
             } else {
-                if (g_2.g()) {
-                    g_2.c(TAG, "Failed to trigger auto focus for unable to apply camera parameters.");
+                if (CameraLog.isEnabled()) {
+                    CameraLog.error(TAG, "Failed to trigger auto focus for unable to apply camera parameters.");
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                if (g_2.g()) {
-                    g_2.c(TAG, "Failed to trigger auto focus: " + e.getMessage());
+                if (CameraLog.isEnabled()) {
+                    CameraLog.error(TAG, "Failed to trigger auto focus: " + e.getMessage());
                 }
                 handleAutoFocusError();
                 // Failure is reported and focus cancelled only if notifyAutoFocusStart already
@@ -200,16 +200,16 @@ public class ShakeFocusController extends BaseFocusExposure
         }
     }
 
-    private void triggerAutoMetering(MTCamera.f_2 cameraInfo, @Nullable List<MTCamera.a_2> meteringAreaList) {
-        List<MTCamera.a_2> meteringAreas = cameraInfo.isMeteringSupported() ? meteringAreaList : null;
+    private void triggerAutoMetering(MTCamera.CameraConfig cameraInfo, @Nullable List<MTCamera.FocusArea> meteringAreaList) {
+        List<MTCamera.FocusArea> meteringAreas = cameraInfo.isMeteringSupported() ? meteringAreaList : null;
         if (meteringAreas == null) {
             return;
         }
         try {
             boolean updated = updateFocusAndExposure(false, false, null, true,
                     meteringAreas, false, null);
-            if (g_2.g()) {
-                g_2.c(TAG, "trigger auto metering is " + updated);
+            if (CameraLog.isEnabled()) {
+                CameraLog.error(TAG, "trigger auto metering is " + updated);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -220,29 +220,29 @@ public class ShakeFocusController extends BaseFocusExposure
      * Areas may be null. Focus is rejected before preview starts, without camera info, when
      * neither focus nor metering is supported, or when the current mode is null.
      */
-    private void focusWithAreas(List<MTCamera.a_2> focusAreaList, @Nullable List<MTCamera.a_2> meteringAreaList) {
+    private void focusWithAreas(List<MTCamera.FocusArea> focusAreaList, @Nullable List<MTCamera.FocusArea> meteringAreaList) {
         if (!previewStarted) {
-            if (g_2.g()) {
-                g_2.c(TAG, "You must start preview before trigger focus.");
+            if (CameraLog.isEnabled()) {
+                CameraLog.error(TAG, "You must start preview before trigger focus.");
             }
             return;
         }
-        MTCamera.f_2 cameraInfo = this.cameraInfo;
+        MTCamera.CameraConfig cameraInfo = this.cameraInfo;
         if (cameraInfo == null) {
-            if (g_2.g()) {
-                g_2.c(TAG, "Opened camera info must not be null on auto focus.");
+            if (CameraLog.isEnabled()) {
+                CameraLog.error(TAG, "Opened camera info must not be null on auto focus.");
             }
             return;
         }
         if (!cameraInfo.isFocusSupported() && !cameraInfo.isMeteringSupported()) {
-            if (g_2.g()) {
-                g_2.i(TAG, "Camera device don't support focus or metering.");
+            if (CameraLog.isEnabled()) {
+                CameraLog.warn(TAG, "Camera device don't support focus or metering.");
             }
             return;
         }
         if (cameraInfo.getCurrentFocusMode() == null) {
-            if (g_2.g()) {
-                g_2.i(TAG, "Failed to auto focus for current focus mode is null.");
+            if (CameraLog.isEnabled()) {
+                CameraLog.warn(TAG, "Failed to auto focus for current focus mode is null.");
             }
             return;
         }
@@ -256,8 +256,8 @@ public class ShakeFocusController extends BaseFocusExposure
         }
     }
 
-    private void onAutoFocusResult(MTCamera.f_2 cameraInfo, String currentFocusMode, boolean result) {
-        g_2.a(TAG, "onAutoFocus callback " + result);
+    private void onAutoFocusResult(MTCamera.CameraConfig cameraInfo, String currentFocusMode, boolean result) {
+        CameraLog.debug(TAG, "onAutoFocus callback " + result);
         try {
             // Without focus support, a false result still counts as success and starts the
             // 2-second window.
@@ -272,8 +272,8 @@ public class ShakeFocusController extends BaseFocusExposure
             focusing = false;
         } catch (Exception e) {
             focusing = false;
-            if (g_2.g()) {
-                g_2.f(TAG, e);
+            if (CameraLog.isEnabled()) {
+                CameraLog.printStackTrace(TAG, e);
             }
         } finally {
             // After a failed focus the saved mode is restored at once rather than waiting for a
@@ -329,12 +329,12 @@ public class ShakeFocusController extends BaseFocusExposure
                 int relativeY = focusY - displayRect.top;
                 int width = focusAreaWidth / 2;
                 int height = focusAreaHeight / 2;
-                List<MTCamera.a_2> newFocusAreas = enableFocus ?
+                List<MTCamera.FocusArea> newFocusAreas = enableFocus ?
                         calculateFocusAreas(relativeX, relativeY, displayRect, width, height,
                                 1, cameraInfo) : null;
                 // Metering uses 1.5 times the focus half-size. For example, a width of 200 gives a
                 // focus half-width of 100 and a metering half-width of 150.
-                List<MTCamera.a_2> newMeteringAreas = enableMetering ?
+                List<MTCamera.FocusArea> newMeteringAreas = enableMetering ?
                         calculateFocusAreas(relativeX, relativeY, displayRect, (int) (width * 1.5f),
                                 (int) (height * 1.5f), 1, cameraInfo) : null;
                 focusWithAreas(newFocusAreas, newMeteringAreas);
@@ -358,7 +358,7 @@ public class ShakeFocusController extends BaseFocusExposure
                     // The x and y passed in are absolute here as well.
                     int focusX = relativeX - displayRect.left;
                     int focusY = relativeY - displayRect.top;
-                    List<MTCamera.a_2> areaList = calculateFocusAreas(focusX, focusY, displayRect,
+                    List<MTCamera.FocusArea> areaList = calculateFocusAreas(focusX, focusY, displayRect,
                             areaWidth / 2, areaHeight / 2, 1, cameraInfo);
                     triggerAutoMetering(cameraInfo, areaList);
                 }
@@ -378,7 +378,7 @@ public class ShakeFocusController extends BaseFocusExposure
         if (resetPending) {
             return;
         }
-        g_2.a(TAG, "reset auto focus on face move");
+        CameraLog.debug(TAG, "reset auto focus on face move");
         resetPending = true;
         runOnCameraThread(new Runnable() {
             @Override

@@ -16,7 +16,7 @@ import com.renvozo.face.bean.MTImage;
 import com.renvozo.face.detect.MTFaceDetector;
 import com.renvozo.face.detect.feature.MTAttributeDetector;
 import com.renvozo.face.ext.MTFaceData;
-import com.renvozo.library.camera.util.g_2;
+import com.renvozo.library.camera.util.CameraLog;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -73,8 +73,8 @@ public class FaceDetectionManager extends AbstractProcessingNode implements Came
         MTFaceData faceData = null;
 
         if (renderFrame.planeData.array == null) {
-            if (g_2.g()) {
-                g_2.c("MTFaceDetectionManager", "yuvData is null, please check data");
+            if (CameraLog.isEnabled()) {
+                CameraLog.error("MTFaceDetectionManager", "yuvData is null, please check data");
             }
             return faceData;
         }
@@ -83,8 +83,8 @@ public class FaceDetectionManager extends AbstractProcessingNode implements Came
         // setDetector runs on another thread.
         MTFaceDetector mFaceDetector = detector;
         if (mFaceDetector == null) {
-            if (g_2.g()) {
-                g_2.c("MTFaceDetectionManager", "it has not set FaceDetector obj");
+            if (CameraLog.isEnabled()) {
+                CameraLog.error("MTFaceDetectionManager", "it has not set FaceDetector obj");
             }
             return faceData;
         }
@@ -93,8 +93,8 @@ public class FaceDetectionManager extends AbstractProcessingNode implements Came
         MTFaceDetector.MTFaceDetectMode curDetectMode = mFaceDetector.getDetectMode();
 
         if (renderFrame.dirty) {
-            if (g_2.g()) {
-                g_2.c("MTFaceDetectionManager", "data is capture frame");
+            if (CameraLog.isEnabled()) {
+                CameraLog.error("MTFaceDetectionManager", "data is capture frame");
             }
             mFaceDetector.setDetectMode(detectMode);
         }
@@ -152,8 +152,8 @@ public class FaceDetectionManager extends AbstractProcessingNode implements Came
         // Puts back the mode saved before detection, so the mode change never carries over to
         // later frames.
         if (renderFrame.dirty) {
-            if (g_2.g()) {
-                g_2.c("MTFaceDetectionManager", "data is capture frame");
+            if (CameraLog.isEnabled()) {
+                CameraLog.error("MTFaceDetectionManager", "data is capture frame");
             }
 
             mFaceDetector.setDetectMode(curDetectMode);

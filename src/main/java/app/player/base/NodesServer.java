@@ -50,7 +50,7 @@ public class NodesServer {
      */
     public void addNode(final NodeServerAware nodeServerAware) {
         if (nodeServerAware == null) {
-            com.renvozo.library.camera.util.g_2.c("NodesServer", "add node is NULL!!");
+            com.renvozo.library.camera.util.CameraLog.error("NodesServer", "add node is NULL!!");
             return;
         }
         // The server is set on the node before it joins any list.

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.renvozo.library.camera.CameraInfoProvider;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.MTCamera.AspectRatio;
 import com.renvozo.library.camera.MTCamera.PictureSize;
@@ -29,7 +28,7 @@ import device.compat.LowResSizeBlacklist;
  * first updateParameters call, and later calls refresh only exposure and zoom. Facing and sensor
  * orientation are fixed at construction.
  */
-public class CameraCapabilities implements CameraInfoProvider {
+public class CameraCapabilities implements MTCamera.CameraConfig {
 
     private String cameraId;
     private int orientation;

@@ -15,7 +15,6 @@ import androidx.annotation.RequiresApi;
 import com.huawei.camera.camerakit.CameraInfo;
 import com.huawei.camera.camerakit.CameraKit;
 import com.huawei.camera.camerakit.ModeCharacteristics;
-import com.renvozo.library.camera.FilterSelectorFragment;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.basecamera.FocusMeteringAreaCalculator;
 
@@ -33,7 +32,7 @@ import device.compat.LowResSizeBlacklist;
  * characteristics. The supported lists are filled once and returned live, not copied.
  */
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-public class CameraInfoHuaWei implements FilterSelectorFragment {
+public class CameraInfoHuaWei implements MTCamera.CameraConfig {
 
     @Nullable
     private MTCamera.PreviewSize currentPreviewSize;

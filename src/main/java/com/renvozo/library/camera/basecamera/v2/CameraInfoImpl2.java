@@ -30,7 +30,7 @@ import device.compat.LowResSizeBlacklist;
  * per-session choices and are cleared by reset().
  */
 @RequiresApi(api = 21)
-public class CameraInfoImpl2 implements com.renvozo.library.camera.CameraInfo {
+public class CameraInfoImpl2 implements MTCamera.CameraConfig {
 
     private String cameraId;
     CameraCharacteristics characteristics;

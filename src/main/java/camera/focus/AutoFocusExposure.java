@@ -132,7 +132,7 @@ public class AutoFocusExposure extends BaseFocusExposure {
         final boolean useAutoMode;
         // If the current mode is not "auto" but "auto" is supported, the trigger switches to
         // "auto". resumeFocusMode later restores the mode saved in focusMode.
-        if (!"auto".equals(focusMode) && com.renvozo.library.camera.util.c_2.e("auto", supportedFocusModes)) {
+        if (!"auto".equals(focusMode) && com.renvozo.library.camera.util.CameraUtils.isSupported("auto", supportedFocusModes)) {
             useAutoMode = true;
             if (CameraLog.isEnabled()) {
                 CameraLog.debug(TAG, "Switch to AUTO mode to trigger focus.");

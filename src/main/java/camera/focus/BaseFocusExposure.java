@@ -58,7 +58,7 @@ public abstract class BaseFocusExposure implements FocusTarget, CameraEventListe
     }
 
     @Override
-    public void onCameraConfigSet(MTCamera.CameraConfig info) {
+    public void onPreviewSizeSet(MTCamera.CameraConfig info) {
 
     }
 
@@ -68,12 +68,12 @@ public abstract class BaseFocusExposure implements FocusTarget, CameraEventListe
     }
 
     @Override
-    public void onPictureSizeChanged(@NonNull MTCamera.b_2 size) {
+    public void onPictureSizeChanged(@NonNull MTCamera.AspectRatio size) {
 
     }
 
     @Override
-    public void onPreviewSizeChanged(@NonNull MTCamera.b_2 oldSize, @NonNull MTCamera.b_2 newSize) {
+    public void onPreviewSizeChanged(@NonNull MTCamera.AspectRatio oldSize, @NonNull MTCamera.AspectRatio newSize) {
 
     }
 
@@ -202,7 +202,7 @@ public abstract class BaseFocusExposure implements FocusTarget, CameraEventListe
             // The runnable is dropped without running when there is no camera or handler.
             return;
         }
-        Handler handler = camera.y();
+        Handler handler = camera.getCameraHandler();
         if (handler == null) {
             if (CameraLog.isEnabled()) {
                 CameraLog.debug(getLogTag(), "runOnCameraThread cameraHandler is null");

@@ -89,7 +89,7 @@ public class FaceFocusExposure implements CameraRectsListener, CameraDetectListe
             return;
         }
         if (rectF == null) {
-            camera.u(0, 0, null, 0, 0, true);
+            camera.startAutoMetering(0, 0, null, 0, 0, true);
             return;
         }
         // Maps the normalised face rect into preview coordinates. The rotation is
@@ -192,7 +192,7 @@ public class FaceFocusExposure implements CameraRectsListener, CameraDetectListe
     }
 
     @Override
-    public void onCameraConfigSet(MTCamera.CameraConfig config) {
+    public void onPreviewSizeSet(MTCamera.CameraConfig config) {
 
     }
 
@@ -237,12 +237,12 @@ public class FaceFocusExposure implements CameraRectsListener, CameraDetectListe
     }
 
     @Override
-    public void onPictureSizeChanged(@NonNull MTCamera.b_2 size) {
+    public void onPictureSizeChanged(@NonNull MTCamera.AspectRatio size) {
 
     }
 
     @Override
-    public void onPreviewSizeChanged(@NonNull MTCamera.b_2 oldSize, @NonNull MTCamera.b_2 newSize) {
+    public void onPreviewSizeChanged(@NonNull MTCamera.AspectRatio oldSize, @NonNull MTCamera.AspectRatio newSize) {
 
     }
 

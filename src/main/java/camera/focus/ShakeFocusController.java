@@ -10,7 +10,7 @@ import android.hardware.Camera;
 import androidx.annotation.Nullable;
 
 import com.renvozo.library.camera.MTCamera;
-import com.renvozo.library.camera.util.c_2;
+import com.renvozo.library.camera.util.CameraUtils;
 import com.renvozo.library.camera.util.CameraLog;
 
 import java.lang.ref.WeakReference;
@@ -149,7 +149,7 @@ public class ShakeFocusController extends BaseFocusExposure
         final List<String> supportedFocusMode = cameraInfo.getSupportedFocusModes();
         final AtomicBoolean shouldChangeModeToAuto = new AtomicBoolean(false);
         final boolean changeModeToAuto = !Camera.Parameters.FOCUS_MODE_AUTO.equals(currentFocusMode)
-                && c_2.e(Camera.Parameters.FOCUS_MODE_AUTO, supportedFocusMode);
+                && CameraUtils.isSupported(Camera.Parameters.FOCUS_MODE_AUTO, supportedFocusMode);
         if (changeModeToAuto) {
             if (CameraLog.isEnabled()) {
                 CameraLog.debug(TAG, "Switch to AUTO mode to trigger focus.");

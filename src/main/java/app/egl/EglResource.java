@@ -1,0 +1,8 @@
+package app.egl;
+
+/**
+ * An object living in an EGL display (a surface, a context), which must be released on the
+ * thread that made it.
+ */
+public class EglResource {
+}

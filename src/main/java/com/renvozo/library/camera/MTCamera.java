@@ -1,0 +1,346 @@
+package com.renvozo.library.camera;
+
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Handler;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.List;
+
+/**
+ * The camera of the camera library: its lifecycle and preview, and the value types its callers
+ * pass around (sizes, aspect ratios, focus areas, flash and focus modes, picture data).
+ */
+public abstract class MTCamera {
+
+    public enum Facing {
+        FRONT, BACK
+    }
+
+    public enum FlashMode {
+        OFF("off"), AUTO("auto"), ON("on"), RED_EYE("red-eye"), TORCH("torch");
+
+        final String value;
+
+        FlashMode(String value) {
+            this.value = value;
+        }
+    }
+
+    public enum FocusMode {
+        AUTO("auto"), CONTINUOUS_PICTURE("continuous-picture"), CONTINUOUS_VIDEO("continuous-video"),
+        MACRO("macro"), INFINITY("infinity"), FIXED("fixed"), EDOF("edof"), OFF("off");
+
+        final String value;
+
+        FocusMode(String value) {
+            this.value = value;
+        }
+    }
+
+    /**
+     * The android camera name of the mode ("torch", "auto"...).
+     */
+    public static String toFlashModeName(FlashMode mode) {
+        return mode == null ? null : mode.value;
+    }
+
+    /**
+     * The mode of an android camera name, null if none is.
+     */
+    public static FlashMode toFlashModeName(String name) {
+        for (FlashMode mode : FlashMode.values()) {
+            if (mode.value.equals(name)) {
+                return mode;
+            }
+        }
+        return null;
+    }
+
+    public static String toFocusModeName(FocusMode mode) {
+        return mode == null ? null : mode.value;
+    }
+
+    public static FocusMode toFocusModeName(String name) {
+        for (FocusMode mode : FocusMode.values()) {
+            if (mode.value.equals(name)) {
+                return mode;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Width to height of the preview, as the camera is held upright: 4:3 is 4/3.
+     */
+    public enum AspectRatio {
+        FULL_SCREEN(0f), RATIO_4_3(4f / 3f), RATIO_16_9(16f / 9f), RATIO_1_1(1f);
+
+        private final float ratio;
+
+        AspectRatio(float ratio) {
+            this.ratio = ratio;
+        }
+
+        public float getRatio() {
+            return ratio;
+        }
+    }
+
+    public static class AspectRatios {
+        public static final AspectRatio FULL_SCREEN = AspectRatio.FULL_SCREEN;
+        public static final AspectRatio RATIO_4_3 = AspectRatio.RATIO_4_3;
+        public static final AspectRatio RATIO_16_9 = AspectRatio.RATIO_16_9;
+        public static final AspectRatio RATIO_1_1 = AspectRatio.RATIO_1_1;
+        public static final AspectRatio FOUR_TO_THREE = AspectRatio.RATIO_4_3;
+        public static final AspectRatio SIXTEEN_TO_NINE = AspectRatio.RATIO_16_9;
+        public static final AspectRatio ONE_TO_ONE = AspectRatio.RATIO_1_1;
+    }
+
+    public static final AspectRatio[] ASPECT_RATIOS = {AspectRatio.RATIO_4_3, AspectRatio.RATIO_16_9, AspectRatio.RATIO_1_1};
+
+    public static class Size {
+        public int width;
+        public int height;
+
+        public Size(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+
+        public int getWidth() {
+            return width;
+        }
+
+        public int getHeight() {
+            return height;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (!(o instanceof Size)) {
+                return false;
+            }
+            Size other = (Size) o;
+            return width == other.width && height == other.height;
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * width + height;
+        }
+
+        @NonNull
+        @Override
+        public String toString() {
+            return width + "x" + height;
+        }
+    }
+
+    public static class CameraSize extends Size {
+        public CameraSize(int width, int height) {
+            super(width, height);
+        }
+    }
+
+    public static class Resolution extends CameraSize {
+        public AspectRatio aspectRatio;
+
+        public Resolution(int width, int height) {
+            super(width, height);
+        }
+    }
+
+    public static class PreviewSize extends Resolution {
+        public PreviewSize(int width, int height) {
+            super(width, height);
+        }
+    }
+
+    public static class PictureSize extends Resolution {
+        public PictureSize(int width, int height) {
+            super(width, height);
+        }
+    }
+
+    /**
+     * A focus or metering area in the camera's -1000..1000 coordinates, with its weight.
+     */
+    public static class FocusArea {
+        public final int weight;
+        public final Rect rect;
+
+        public FocusArea(int weight, Rect rect) {
+            this.weight = weight;
+            this.rect = rect;
+        }
+    }
+
+    /**
+     * A picture taken: its JPEG bytes and how it is to be turned and cropped.
+     */
+    public static class JpegData {
+        public byte[] data;
+        public int orientation;
+        public int sensorRotation;
+        public int exifOrientation;
+        public int rotation;
+        public int finalRotation;
+        public boolean mirror;
+        public AspectRatio aspectRatio;
+        public Rect cropRect;
+        public Rect rect;
+    }
+
+    /**
+     * A program on the device that may block the camera, and how to open its settings.
+     */
+    public static class SecurityProgram {
+        private final String name;
+        private final Intent launchIntent;
+        private final int versionCode;
+        private final String versionName;
+        private final String packageName;
+        private final String brand;
+        private final String manufacturer;
+        private final String type;
+        private final String value;
+
+        public SecurityProgram(String name, Intent launchIntent, int versionCode, String versionName,
+                               String packageName, String brand, String manufacturer, String type, String value) {
+            this.name = name;
+            this.launchIntent = launchIntent;
+            this.versionCode = versionCode;
+            this.versionName = versionName;
+            this.packageName = packageName;
+            this.brand = brand;
+            this.manufacturer = manufacturer;
+            this.type = type;
+            this.value = value;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public Intent getLaunchIntent() {
+            return launchIntent;
+        }
+
+        public int getVersionCode() {
+            return versionCode;
+        }
+
+        public String getVersionName() {
+            return versionName;
+        }
+
+        public String getPackageName() {
+            return packageName;
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    /**
+     * What a camera device offers: its supported sizes and modes.
+     */
+    public interface CameraInfo {
+        <T extends Resolution> List<T> getSupportedPreviewSizes();
+
+        <T extends Resolution> List<T> getSupportedPictureSizes();
+
+        List<String> getSupportedFlashModes();
+
+        List<String> getSupportedFocusModes();
+    }
+
+    /**
+     * An opened camera: what it offers and its current state. getFacing is "FRONT_FACING" or
+     * "BACK_FACING".
+     */
+    public interface CameraConfig extends CameraInfo {
+        String getCameraId();
+
+        String getFacing();
+
+        int getOrientation();
+
+        boolean isFlashSupported();
+
+        boolean isFocusSupported();
+
+        boolean isMeteringSupported();
+
+        boolean isZoomSupported();
+
+        int getMinExposure();
+
+        int getMaxExposure();
+
+        float getMinZoom();
+
+        float getMaxZoom();
+
+        float getCurrentZoom();
+
+        String getCurrentFlashMode();
+
+        String getCurrentFocusMode();
+
+        PreviewSize getCurrentPreviewSize();
+
+        PictureSize getCurrentPictureSize();
+
+        AspectRatio getCurrentAspectRatio();
+
+        void setCurrentAspectRatio(AspectRatio aspectRatio);
+    }
+
+    /**
+     * The app's choices for a camera: facing, sizes and flash mode. Each default takes the first
+     * the camera offers.
+     */
+    public abstract static class Settings {
+        public Facing getFacing(boolean hasFront, boolean hasBack) {
+            return hasFront ? Facing.FRONT : Facing.BACK;
+        }
+
+        protected PreviewSize configureAspectRatio(@NonNull PreviewSize previewSize) {
+            return previewSize;
+        }
+
+        public PictureSize getPictureSize(@NonNull CameraInfo cameraInfo) {
+            List<PictureSize> sizes = cameraInfo.<PictureSize>getSupportedPictureSizes();
+            return sizes == null || sizes.isEmpty() ? null : sizes.get(0);
+        }
+
+        protected Resolution getPreviewSize(@NonNull CameraInfo cameraInfo, @Nullable PictureSize pictureSize) {
+            List<Resolution> sizes = cameraInfo.<Resolution>getSupportedPreviewSizes();
+            return sizes == null || sizes.isEmpty() ? null : sizes.get(0);
+        }
+
+        protected FlashMode getFlashMode(@NonNull CameraInfo cameraInfo) {
+            return FlashMode.OFF;
+        }
+    }
+
+    public abstract Handler getCameraHandler();
+
+    public abstract boolean isCameraOpened();
+
+    public abstract void startPreview();
+
+    public abstract void stopPreview();
+}

@@ -17,7 +17,7 @@ import renderframe.FrameBundle;
 
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.util.d_2;
-import com.renvozo.library.camera.util.g_2;
+import com.renvozo.library.camera.util.CameraLog;
 
 import java.util.List;
 
@@ -77,8 +77,8 @@ public class FaceFocusExposure implements CameraRectsListener, CameraDetectListe
             luminanceScaled = brightnessCalculator.computeBrightness(previewFrame.array, previewFrame.offset,
                     previewFrame.length, previewFrame.offset, faceRect);
         }
-        if (g_2.g()) {
-            g_2.a("FaceFocusExposure", "calculate brightness " + luminanceScaled);
+        if (CameraLog.isEnabled()) {
+            CameraLog.debug("FaceFocusExposure", "calculate brightness " + luminanceScaled);
         }
         return luminanceScaled;
     }
@@ -89,7 +89,7 @@ public class FaceFocusExposure implements CameraRectsListener, CameraDetectListe
             return;
         }
         if (rectF == null) {
-            camera.u(0, 0, null, 0, 0, true);
+            camera.startAutoMetering(0, 0, null, 0, 0, true);
             return;
         }
         // Maps the normalised face rect into preview coordinates. The rotation is
@@ -187,12 +187,12 @@ public class FaceFocusExposure implements CameraRectsListener, CameraDetectListe
 
 
     @Override
-    public void onCameraInfoAvailable(MTCamera camera, MTCamera.f_2 config) {
+    public void onCameraInfoAvailable(MTCamera camera, MTCamera.CameraConfig config) {
         this.camera = camera;
     }
 
     @Override
-    public void onCameraConfigSet(MTCamera.f_2 config) {
+    public void onPreviewSizeSet(MTCamera.CameraConfig config) {
 
     }
 
@@ -237,12 +237,12 @@ public class FaceFocusExposure implements CameraRectsListener, CameraDetectListe
     }
 
     @Override
-    public void onPictureSizeChanged(@NonNull MTCamera.b_2 size) {
+    public void onPictureSizeChanged(@NonNull MTCamera.AspectRatio size) {
 
     }
 
     @Override
-    public void onPreviewSizeChanged(@NonNull MTCamera.b_2 oldSize, @NonNull MTCamera.b_2 newSize) {
+    public void onPreviewSizeChanged(@NonNull MTCamera.AspectRatio oldSize, @NonNull MTCamera.AspectRatio newSize) {
 
     }
 
@@ -288,7 +288,7 @@ public class FaceFocusExposure implements CameraRectsListener, CameraDetectListe
                 if (!hasMeteringAreas && stableFrameCount == stableFrameThreshold) {
                     int brightness = calculateBrightness(brightnessRect);
                     if (brightness < minBrightness || brightness > maxBrightness) {
-                        g_2.a("FaceFocusExposure", "auto face metering " + brightness + " " + minBrightness + " " + maxBrightness);
+                        CameraLog.debug("FaceFocusExposure", "auto face metering " + brightness + " " + minBrightness + " " + maxBrightness);
                         meteringTriggered = true;
                         triggerFaceFocus(faceRect);
                     }
@@ -307,19 +307,19 @@ public class FaceFocusExposure implements CameraRectsListener, CameraDetectListe
     }
 
     @Override
-    public void onFocusAreasChanged(List<MTCamera.a_2> focusAreas) {
+    public void onFocusAreasChanged(List<MTCamera.FocusArea> focusAreas) {
         // BaseFocusExposure.notifyAreasSet delivers the metering areas to this callback. An empty
         // or null list re-arms meteringTriggered so that a later still run can trigger again.
         hasMeteringAreas = focusAreas != null && !focusAreas.isEmpty();
         if (!hasMeteringAreas) {
             meteringTriggered = false;
         }
-        g_2.a("FaceFocusExposure", "onMeteringAreaSet " + hasMeteringAreas);
+        CameraLog.debug("FaceFocusExposure", "onMeteringAreaSet " + hasMeteringAreas);
 
     }
 
     @Override
-    public void onMeteringAreasChanged(List<MTCamera.a_2> meteringAreas) {
+    public void onMeteringAreasChanged(List<MTCamera.FocusArea> meteringAreas) {
 
     }
 

@@ -275,7 +275,7 @@ public class CameraZoomHandler implements CameraEventListener, CameraGestureList
                 current = Math.max(minZoom, current);
                 // zoomBlocked is tested first, so camera is not touched while blocked; the
                 // listener hears only zooms the camera accepted.
-                if (!zoomBlocked && !camera.isProcessing() && camera.setZoom(current)) {
+                if (!zoomBlocked && !camera.isCameraBusy() && camera.setZoom2(current)) {
                     if (zoomListener != null) {
                         zoomListener.onZoomChanged(current);
                     }

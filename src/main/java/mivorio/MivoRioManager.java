@@ -118,7 +118,7 @@ public class MivoRioManager extends AbstractProcessingNode implements CameraSess
             return;
         }
 
-        TaskExecutor.submit(new NamedTask("InitMivoRio") {
+        TaskExecutor.execute(new NamedTask("InitMivoRio") {
             @Override
             public void execute() {
                 MTThingsDetectorNative animalDetector = MTThingsDetectorNative.create(modelPaths);

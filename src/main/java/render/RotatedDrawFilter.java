@@ -43,11 +43,11 @@ public class RotatedDrawFilter implements Filter {
 		if (effects == null)
 			return false;
 
-		// The first CameraKeyListener whose onBackPressed(mirrored) returns true takes over; its
+		// The first CameraKeyListener whose onTakePicture(mirrored) returns true takes over; its
 		// apply result is returned and the default draw is skipped.
 		for (int i = 0; i < effects.size(); i++) {
 			if (effects.get(i) instanceof CameraKeyListener &&
-					((CameraKeyListener) effects.get(i)).onBackPressed(data.mirrored)) {
+					((CameraKeyListener) effects.get(i)).onTakePicture(data.mirrored)) {
 				return (((CameraKeyListener) effects.get(i)).apply(data, params));
 			}
 		}

@@ -396,8 +396,14 @@ public final class BitmapUtils {
         }
     }
 
-    public static int loadAssetTexture(String assetPath, AssetManager assets) {
-        return loadTexture(assetPath, assets);
+    /** Throws when the asset can't be read, so the caller can tell a missing asset from a texture. */
+    public static int loadAssetTexture(String assetPath, AssetManager assets) throws IOException {
+        try (InputStream in = assets.open(assetPath)) {
+            Bitmap bitmap = decodeStream(in);
+            int texture = loadTexture(bitmap, false);
+            recycle(bitmap);
+            return texture;
+        }
     }
 
     public static int loadTextureFromAssets(String assetPath, AssetManager assets) {

@@ -218,7 +218,7 @@ public class DetectionRunner implements Detector {
             for (int i = 0; i < count; i++) {
                 final ProcessingNode node = activeNodes.get(i);
                 final int finalCount = count;
-                TaskExecutor.submit(new NamedTask(node.getName() + "_Count_" + finalCount) {
+                TaskExecutor.execute(new NamedTask(node.getName() + "_Count_" + finalCount) {
                     @Override
                     public void execute() {
                         if (node.isActive()) {

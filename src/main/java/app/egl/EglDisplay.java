@@ -1,6 +1,7 @@
 package app.egl;
 
 import egl.wrapper.EglCore14;
+import renderframe.RenderContext;
 
 public abstract class EglDisplay {
 

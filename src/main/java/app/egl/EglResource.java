@@ -5,4 +5,10 @@ package app.egl;
  * thread that made it.
  */
 public class EglResource {
+
+    /**
+     * Frees what the object holds in the display; the subclass knows what that is.
+     */
+    public void release() {
+    }
 }

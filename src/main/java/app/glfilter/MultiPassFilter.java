@@ -31,7 +31,7 @@ public class MultiPassFilter extends BaseMaskScrawlGroup {
         // Without a bitmap layer, the current content is drawn unchanged.
         if (bitmapTextureId != 0) {
             //处理bitmap图层
-            processBitmapLayer();
+            drawScrawlFbo();
             //展示draw图层
             drawByShowMode();
         } else {

@@ -396,7 +396,7 @@ public class ShakeFocusController extends BaseFocusExposure
     }
 
     @Override
-    public void setListener(NodesServer listener) {
+    public void setNodesServer(NodesServer listener) {
         this.listener = listener;
     }
 

@@ -46,7 +46,7 @@ public class FboSizeCacheWrap implements FboCache {
         // Sizes never passed to addSize are destroyed instead of pooled, so an empty size set
         // keeps nothing.
         if (!sizeSet.contains(key)) {
-            fbo.getTexture().delete();
+            fbo.getTexture().release();
             fbo.detachTexture();
             fbo.release();
         } else {

@@ -113,7 +113,7 @@ public class FboTextureCache implements FboCache {
             Iterator<Fbo> fboIterator = queue.iterator();
             while (fboIterator.hasNext()) {
                 final Fbo fbo = fboIterator.next();
-                fbo.getTexture().delete();
+                fbo.getTexture().release();
                 fbo.detachTexture();
                 fbo.release();
                 fboIterator.remove();

@@ -27,8 +27,8 @@ public abstract class AbstractProcessingNode implements ProcessingNode, CameraBi
         if (pendingCount > 0) {
             return;
         }
-        // object.data must be a DetectionRunner.Values; any other type throws ClassCastException.
-        Map<String, Object> frameNodes = ((DetectionRunner.Values) object.data).values;
+        // object.data must be a DetectionRunner.ValueHolder; any other type throws ClassCastException.
+        Map<String, Object> frameNodes = ((DetectionRunner.ValueHolder) object.data).values;
         Object result = computeResult(renderEffect, frameNodes);
         // A null result adds nothing, so readers find no entry under getResultKey for this frame.
         if (result != null) {

@@ -11,6 +11,9 @@ import java.nio.IntBuffer;
 /** Texture upload and read-back on the GL thread. */
 public class MTOpenGLUtil {
 
+    /** Texture coordinates of the full texture, as a triangle strip: bottom left, bottom right, top left, top right. */
+    public static final float[] TEXTURE = {0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f};
+
     /**
      * Uploads bitmap into texture (a new texture when texture is 0) and returns the texture;
      * recycles bitmap when recycle is set. 0 when the bitmap is missing.

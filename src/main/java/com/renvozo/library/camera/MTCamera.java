@@ -277,6 +277,8 @@ public abstract class MTCamera {
 
         int getOrientation();
 
+        int getDisplayOrientation();
+
         boolean isFlashSupported();
 
         boolean isFocusSupported();
@@ -340,7 +342,16 @@ public abstract class MTCamera {
 
     public abstract boolean isCameraOpened();
 
+    /**
+     * True while the camera switches, changes its base camera, aspect ratio or preview params.
+     */
+    public abstract boolean isCameraBusy();
+
+    public abstract boolean setZoom2(float zoom);
+
     public abstract void startPreview();
 
     public abstract void stopPreview();
+
+    public abstract void startAutoMetering(int x, int y, Rect area, int previewWidth, int previewHeight, boolean useAspectRatio);
 }

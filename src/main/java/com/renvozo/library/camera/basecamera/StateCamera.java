@@ -291,7 +291,7 @@ public class StateCamera implements CameraController, CameraController.AutoFocus
     }
 
     @Override
-    public ParametersEditor editParameters() {
+    public ParameterEditor editParameters() {
         return camera.editParameters();
     }
 

@@ -594,6 +594,41 @@ public abstract class AbsBaseScrawlGroup extends BaseTuneGroup {
 
     }
 
+    public void setBlendPenTexture1(String path) {
+
+    }
+
+    public void setBlendPenTexture2(String path) {
+
+    }
+
+    public void setEffectStages(int filterStage, int penStage, int colorStage) {
+
+    }
+
+    public void setPenAlpha(float progress) {
+
+    }
+
+    public void setLutPath(String path) {
+
+    }
+
+    public void setAdjustPercent(double progress) {
+
+    }
+
+    /**
+     * True when the strength changed, so the scrawl is drawn again.
+     */
+    public boolean updateStrength(float strength) {
+        return false;
+    }
+
+    public boolean updateMaskDivisor(int strength) {
+        return false;
+    }
+
     public void setEraserSize(float eraserSize) {
 
     }

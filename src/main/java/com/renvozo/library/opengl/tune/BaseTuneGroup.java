@@ -199,6 +199,14 @@ public class BaseTuneGroup extends ShaderTune {
     }
 
     /**
+     * Shows the image as it came in.
+     */
+    protected void drawCurrent() {
+        restoreViewport();
+        textureTune.setInputTexture(currentTexture, positionBuffer, texCoordBuffer);
+    }
+
+    /**
      * Reads the first framebuffer into the bitmap. Runs on the GL thread.
      */
     public void captureBitmap(NativeBitmap bitmap) {

@@ -409,7 +409,7 @@ public class MaskedScrawlGroup extends AbsBaseScrawlGroup {
     @Override
     public void setInputTexture(int texture, FloatBuffer positionBuffer, FloatBuffer texCoordBuffer) {
         super.setInputTexture(texture, positionBuffer, texCoordBuffer);
-        prepareScrawl();
+        drawScrawlFbo();
         drawByShowMode();
     }
 

@@ -87,6 +87,10 @@ public class Debug {
         error(defaultTag, tr);
     }
 
+    public static void i(String tag, String msg) {
+        info(tag, msg);
+    }
+
     public static void info(String tag, String msg) {
         info(tag, msg, null);
     }

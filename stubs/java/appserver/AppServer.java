@@ -7,6 +7,7 @@
  * (tips, update check, ad config), the material center and the community; albumservice.example
  * /api/ for private albums; photocdn.example for files (uploads, material packages, images).
  * api.account.example (and its pre./beta. twins): the sign-in stand-in of Accounts.
+ * analytics.example/api/events: the analytics SDK's event uploads.
  * Ads, billing, push and crash reports are not served here.
  * Run: java -cp <classes and gson> appserver.AppServer [port]   (default port 8080)
  */
@@ -148,6 +149,7 @@ public final class AppServer {
     private final List<JsonObject> releases = new ArrayList<>();
     private final Map<String, JsonObject> configs = new HashMap<>();
     private final Map<String, JsonElement> materials = new HashMap<>();
+    private final JsonArray analyticsEvents = new JsonArray();
     private long nextMaterialId = 1;
     final Community community = new Community();
     final Albums albums = new Albums(community);
@@ -215,6 +217,9 @@ public final class AppServer {
         }
         if (call.host.endsWith("account.example")) {
             return accounts.route(call.path, call);
+        }
+        if (call.host.equals("analytics.example") && call.path.equals("api/events")) {
+            return analytics(call);
         }
         if (call.host.endsWith("strategy.upload.example") && call.path.equals("upload/policy")) {
             return uploadPolicy(call);
@@ -294,6 +299,42 @@ public final class AppServer {
             policies.add(policy);
         }
         return Reply.json(policies);
+    }
+
+    /**
+     * Analytics uploads (Teemo.uploadEvents): POST takes {"gid", "events": [...]} and keeps each
+     * event with the gid that sent it, answering how many it took; a body without an events list
+     * is refused (400), so the app keeps its events. GET lists the kept events, those of one
+     * event_id when the call names it.
+     */
+    private Reply analytics(Call call) {
+        if (call.method.equals("GET")) {
+            JsonArray found = new JsonArray();
+            for (JsonElement event : analyticsEvents) {
+                if (call.get("event_id") == null || call.get("event_id").equals(event.getAsJsonObject().get("event_id").getAsString())) {
+                    found.add(event);
+                }
+            }
+            JsonObject list = new JsonObject();
+            list.add("events", found);
+            return Reply.json(list);
+        }
+        JsonObject upload = call.json();
+        if (!upload.has("events") || !upload.get("events").isJsonArray()) {
+            return new Reply(400, "text/plain", "no events".getBytes(StandardCharsets.UTF_8));
+        }
+        int taken = 0;
+        for (JsonElement event : upload.getAsJsonArray("events")) {
+            if (event.isJsonObject() && event.getAsJsonObject().has("event_id")) {
+                JsonObject kept = event.getAsJsonObject().deepCopy();
+                kept.add("gid", upload.get("gid"));
+                analyticsEvents.add(kept);
+                taken++;
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("accepted", taken);
+        return Reply.json(answer);
     }
 
     /** Tips lists (TipsBean): POST adds one entry (cover_img, cover_des, detail_list), GET lists them in data_list. */

@@ -4,18 +4,18 @@ import android.app.Activity;
 import android.net.Uri;
 
 import com.renvozo.library.account.activity.AccountSdkWebViewTransActivity;
-import com.renvozo.library.account.protocol.a_2;
+import com.renvozo.library.account.protocol.AccountSdkJsFunBase;
 import com.renvozo.webview.core.CommonWebView;
 
 import app.model2.Placeholder;
 
-public class CloseTransActivityProtocol extends a_2 {
+public class CloseTransActivityProtocol extends AccountSdkJsFunBase {
     @Override
-    public void a(Uri uri) {
+    public void onEnter(Uri uri) {
     }
 
     @Override
-    public boolean e(Uri uri, Activity activity, CommonWebView webView) {
+    public boolean handle(Uri uri, Activity activity, CommonWebView webView) {
         // Only AccountSdkWebViewTransActivity is acted on: L5() runs before Placeholder is posted.
         // Any other activity still returns true.
         if (activity instanceof AccountSdkWebViewTransActivity) {
@@ -26,7 +26,7 @@ public class CloseTransActivityProtocol extends a_2 {
     }
 
     @Override
-    public void d(Uri uri) {
+    public void onExit(Uri uri) {
 
     }
 }

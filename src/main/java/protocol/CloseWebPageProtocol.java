@@ -3,13 +3,13 @@ package protocol;
 import android.app.Activity;
 import android.net.Uri;
 
-import com.renvozo.library.account.protocol.a_2;
+import com.renvozo.library.account.protocol.AccountSdkJsFunBase;
 import com.renvozo.webview.core.CommonWebView;
 
-public class CloseWebPageProtocol extends a_2 {
+public class CloseWebPageProtocol extends AccountSdkJsFunBase {
 
     @Override
-    public void a(Uri uri) {
+    public void onEnter(Uri uri) {
 
     }
 
@@ -17,7 +17,7 @@ public class CloseWebPageProtocol extends a_2 {
      * Finishes the hosting activity if there is one. Returns true even when activity is null.
      */
     @Override
-    public boolean e(Uri uri, Activity activity, CommonWebView webView) {
+    public boolean handle(Uri uri, Activity activity, CommonWebView webView) {
         if (activity != null) {
             activity.finish();
         }
@@ -25,6 +25,6 @@ public class CloseWebPageProtocol extends a_2 {
     }
 
     @Override
-    public void d(Uri uri) {
+    public void onExit(Uri uri) {
     }
 }

@@ -3,26 +3,26 @@ package protocol;
 import android.app.Activity;
 import android.net.Uri;
 
-import com.renvozo.library.account.protocol.a_2;
+import com.renvozo.library.account.protocol.AccountSdkJsFunBase;
 import com.renvozo.webview.core.CommonWebView;
 
 import app.model2.ActivityBox;
 
-public class EventPostProtocol extends a_2 {
+public class EventPostProtocol extends AccountSdkJsFunBase {
     @Override
-    public void a(Uri uri) {
+    public void onEnter(Uri uri) {
 
     }
 
     @Override
-    public boolean e(Uri uri, Activity activity, CommonWebView webView) {
+    public boolean handle(Uri uri, Activity activity, CommonWebView webView) {
         // activity is not null-checked; it is wrapped exactly as passed. Always returns true.
         ry.c_2.c().m(new ActivityBox(activity));
         return true;
     }
 
     @Override
-    public void d(Uri uri) {
+    public void onExit(Uri uri) {
 
     }
 }

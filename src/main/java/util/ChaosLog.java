@@ -58,6 +58,10 @@ public final class ChaosLog {
         Log.e(TAG, String.valueOf(msg), t);
     }
 
+    public static void error(String msg) {
+        Log.e(TAG, String.valueOf(msg));
+    }
+
     public static void error(String msg, Throwable t) {
         e(msg, t);
     }

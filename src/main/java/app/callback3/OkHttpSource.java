@@ -86,11 +86,11 @@ public class OkHttpSource extends HttpSource implements Dns {
 		}
 
 		@Override
-		public void c(final Call call) {
-			super.c(call);
+		public void callStart(final Call call) {
+			super.callStart(call);
 			if (ChaosLog.isEnabled()) {
 				try {
-					Log.d("ChaosDispatch", "callStart " + call.request().j());
+					Log.d("ChaosDispatch", "callStart " + call.request().url());
 				} catch (Throwable exception) {}
 			}
 		}
@@ -100,7 +100,7 @@ public class OkHttpSource extends HttpSource implements Dns {
 			super.connectEnd(call, inetSocketAddress, proxy, protocol);
 			if (ChaosLog.isEnabled()) {
 				try {
-					Log.i("ChaosDispatch", "connectEnd " + call.request().j());
+					Log.i("ChaosDispatch", "connectEnd " + call.request().url());
 				} catch (Throwable exception) {}
 			}
 		}
@@ -110,7 +110,7 @@ public class OkHttpSource extends HttpSource implements Dns {
 			super.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
 			if (ChaosLog.isEnabled()) {
 				try {
-					Log.w("ChaosDispatch", "connectFailed " + call.request().j());
+					Log.w("ChaosDispatch", "connectFailed " + call.request().url());
 				} catch (Throwable exception) {}
 			}
 		}
@@ -120,17 +120,17 @@ public class OkHttpSource extends HttpSource implements Dns {
 			super.connectStart(call, inetSocketAddress, proxy);
 			if (ChaosLog.isEnabled()) {
 				try {
-					ChaosLog.log("connectStart " + call.request().j());
+					ChaosLog.log("connectStart " + call.request().url());
 				} catch (Throwable exception) {}
 			}
 		}
 
 		@Override
-		public void h(Call call, Connection connection) {
-			super.h(call, connection);
+		public void connectionReleased(Call call, Connection connection) {
+			super.connectionReleased(call, connection);
 			if (ChaosLog.isEnabled()) {
 				try {
-					Log.d("ChaosDispatch", "connectionReleased " + call.request().j());
+					Log.d("ChaosDispatch", "connectionReleased " + call.request().url());
 				} catch (Throwable exception) {}
 			}
 		}
@@ -140,7 +140,7 @@ public class OkHttpSource extends HttpSource implements Dns {
 			super.dnsEnd(call, domainName, inetAddressList);
 			if (ChaosLog.isEnabled()) {
 				try {
-					Log.d("ChaosDispatch", "dnsEnd domainName:" + domainName + " url:" + call.request().j());
+					Log.d("ChaosDispatch", "dnsEnd domainName:" + domainName + " url:" + call.request().url());
 				} catch (Throwable exception) {}
 			}
 		}
@@ -150,7 +150,7 @@ public class OkHttpSource extends HttpSource implements Dns {
 			super.dnsStart(call, domainName);
 			if (ChaosLog.isEnabled()) {
 				try {
-					Log.d("ChaosDispatch", "dnsStart domainName:" + domainName + " url:" + call.request().j());
+					Log.d("ChaosDispatch", "dnsStart domainName:" + domainName + " url:" + call.request().url());
 				} catch (Throwable exception) {}
 			}
 		}
@@ -160,27 +160,27 @@ public class OkHttpSource extends HttpSource implements Dns {
 			super.secureConnectEnd(call, handshake);
 			if (ChaosLog.isEnabled()) {
 				try {
-					Log.d("ChaosDispatch", "secureConnectEnd " + call.request().j() + " " + handshake.d());
+					Log.d("ChaosDispatch", "secureConnectEnd " + call.request().url() + " " + handshake.tlsVersion());
 				} catch (Throwable exception) {}
 			}
 		}
 
 		@Override
-		public void u(Call call) {
-			super.u(call);
+		public void secureConnectStart(Call call) {
+			super.secureConnectStart(call);
 			if (ChaosLog.isEnabled()) {
 				try {
-					Log.d("ChaosDispatch", "secureConnectStart " + call.request().j());
+					Log.d("ChaosDispatch", "secureConnectStart " + call.request().url());
 				} catch (Throwable exception) {}
 			}
 		}
 
 		@Override
-		public void a(Call call) {
-			super.a(call);
+		public void callEnd(Call call) {
+			super.callEnd(call);
 			if (ChaosLog.isEnabled()) {
 				try {
-					Log.d("ChaosDispatch", "callEnd " + call.request().j());
+					Log.d("ChaosDispatch", "callEnd " + call.request().url());
 				} catch (Throwable exception) {}
 			}
 		}
@@ -202,16 +202,17 @@ public class OkHttpSource extends HttpSource implements Dns {
 			synchronized (OkHttpClient.class) {
 				if (client == null || newClient) {
 					client = new OkHttpClient.Builder()
-						.g(false)
+						.followRedirects(false)
 						.dns(this)
 						.eventListener(eventListener)
-						.h(false)
+						.followSslRedirects(false)
 						.protocols(Collections.singletonList(Protocol.HTTP_1_1))
-						.l(readTimeout, TimeUnit.MILLISECONDS)
-						.d(connectTimeout, TimeUnit.MILLISECONDS)
-						.o(readTimeout, TimeUnit.MILLISECONDS)
-						.m(true)
-						.c();
+						.readTimeout(readTimeout, TimeUnit.MILLISECONDS)
+						.connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+						.writeTimeout(readTimeout, TimeUnit.MILLISECONDS)
+						.retryOnConnectionFailure(true)
+						.addInterceptor(appserver.ServerRedirect.interceptor())
+						.build();
 
 					if (ChaosLog.isEnabled()) {
 						try {
@@ -231,14 +232,14 @@ public class OkHttpSource extends HttpSource implements Dns {
 	private void executeRequest() {
 		synchronized (this) {
 			if (response != null) {
-				responseCode = response.c();
+				responseCode = response.code();
 				return;
 			}
-			request = requestBuilder.b();
+			request = requestBuilder.build();
 			call = buildClient().newCall(request);
 			response = call.execute();
 			if (response != null) {
-				responseCode = response.c();
+				responseCode = response.code();
 			}
 		}
 	}
@@ -289,10 +290,10 @@ public class OkHttpSource extends HttpSource implements Dns {
 		// Headers come from the response once one exists, otherwise from the built request.
 		synchronized (this) {
 			if (response != null) {
-				return response.e(name);
+				return response.header(name);
 			}
 			if (request != null) {
-				return request.c(name);
+				return request.header(name);
 			}
 			return null;
 		}
@@ -320,7 +321,7 @@ public class OkHttpSource extends HttpSource implements Dns {
 			// Sends the request if getResponseCode has not already done so.
 			executeRequest();
 			if (response != null) {
-				ResponseBody body = response.a();
+				ResponseBody body = response.body();
 				if (body != null) {
 					InputStream inputStream = body.byteStream();
 					if (inputStream != null) {
@@ -347,7 +348,7 @@ public class OkHttpSource extends HttpSource implements Dns {
 	public Object getTag() {
 		synchronized (this) {
 			if (response != null) {
-				return response.g();
+				return response.request().tag();
 			}
 			return null;
 		}
@@ -370,9 +371,9 @@ public class OkHttpSource extends HttpSource implements Dns {
 		if (!(TextUtils.isEmpty(newUrl) || !newUrl.startsWith("http://") && !newUrl.startsWith("https://"))) {
 			this.url = newUrl;
 			if (bTimeLimit) {
-				requestBuilder.e().m(newUrl);
+				requestBuilder.get().url(newUrl);
 			} else {
-				requestBuilder.m(newUrl);
+				requestBuilder.url(newUrl);
 			}
 		} else {
 			throw sneakyThrow(new ProxyCacheException("url[" + newUrl + "] not contains http or https "));
@@ -410,8 +411,8 @@ public class OkHttpSource extends HttpSource implements Dns {
 					return;
 				}
 				requestHeaders.put(name, value);
-				requestBuilder.j(name);
-				requestBuilder.a(name, value);
+				requestBuilder.removeHeader(name);
+				requestBuilder.addHeader(name, value);
 			}
 		}
 	}
@@ -434,13 +435,13 @@ public class OkHttpSource extends HttpSource implements Dns {
 				// The builder is rewritten only when FastDns flags the pair and the returned URL
 				// differs from the current one.
 				if (urlPair.getSecond() && !url.equals(newUrl)) {
-					requestBuilder.m(newUrl);
+					requestBuilder.url(newUrl);
 					if (ChaosLog.isEnabled()) {
 						ChaosLog.log("replaceHostToIP new url:" + newUrl + ", host:" + host);
 					}
 					// The original hostname goes in Host, so the server still sees the name from
 					// the URL.
-					requestBuilder.a("Host", host);
+					requestBuilder.header("Host", host);
 					// From here on, getUrl returns the rewritten URL.
 					url = newUrl;
 				}

@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.renvozo.mtcpdownload.entity.AppInfo;
 import com.renvozo.mtcpdownload.ui.StatusRegistry;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,36 +20,38 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import appserver.AppServer;
 import appserver.ServerRedirect;
 
 /** An app download runs to the end, tells its listeners, and is forgotten on cancel; a missing file ends in a connect error. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
     private static final byte[] APK = new byte[100_000];
-    private HttpServer server;
+    private AppServer server;
 
     @Before
     public void startServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/apps.example/app.apk", exchange -> {
-            exchange.sendResponseHeaders(200, APK.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(APK);
-            }
-        });
-        server.start();
-        System.setProperty(ServerRedirect.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        server = AppServer.start(0);
+        System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
         ServerRedirect.install();
+        HttpURLConnection put = (HttpURLConnection) new URL("https://photocdn.example/apps/app.apk").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        try (OutputStream out = put.getOutputStream()) {
+            out.write(APK);
+        }
+        assertEquals(200, put.getResponseCode());
     }
 
     @After
     public void stopServer() {
         System.clearProperty(ServerRedirect.PROPERTY);
-        server.stop(0);
+        server.stop();
     }
 
     private static void await(AppInfo info, int status) throws InterruptedException {
@@ -66,7 +67,7 @@ public class DownloadManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         DownloadManager manager = DownloadManager.getInstance(app);
         List<Integer> seen = new ArrayList<>();
-        String url = "https://apps.example/app.apk";
+        String url = "https://photocdn.example/apps/app.apk";
         StatusRegistry.getInstance().addListener(url, info -> seen.add(info.getStatus()));
 
         manager.download(app, url, "com.example.game", 3, "Game");
@@ -79,7 +80,7 @@ public class DownloadManagerTest {
         manager.cancel(app, url);
         assertNull(manager.query(app, url, "com.example.game", 3, ""));
 
-        String missing = "https://apps.example/missing.apk";
+        String missing = "https://photocdn.example/apps/missing.apk";
         manager.download(app, missing, "com.example.other", 1, "Other");
         await(manager.query(app, missing, "com.example.other", 1, ""), AppInfo.STATUS_CONNECT_ERROR);
     }

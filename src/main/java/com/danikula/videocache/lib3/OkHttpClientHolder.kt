@@ -29,6 +29,7 @@ object OkHttpClientHolder {
                 client = OkHttpClient.Builder().connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
                     .readTimeout(connectTimeout, TimeUnit.MILLISECONDS)
                     .protocols(listOf<Protocol>(Protocol.HTTP_1_1))
+                    .addInterceptor(appserver.ServerRedirect.interceptor())
                     .build()
 
                 // Logs the timeout on the first build only.

@@ -100,6 +100,7 @@ public class HttpClient {
         builder.followSslRedirects(true);
 
         builder.retryOnConnectionFailure(true);
+        builder.addInterceptor(appserver.ServerRedirect.interceptor());
         okHttpClient = builder.build();
     }
 

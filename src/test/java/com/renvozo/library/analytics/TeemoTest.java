@@ -9,53 +9,30 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.renvozo.library.analytics.sdk.db.EventStoreManager;
 import com.renvozo.library.analytics.sdk.observer.param.EventParam;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
+import appserver.AppServer;
 import appserver.ServerRedirect;
 
-/** Events tracked after the app's Teemo set-up are stored, then uploaded and dropped once the server took them. */
+/** Events tracked after the app's Teemo set-up are stored, then uploaded to the app server and dropped once it took them. */
 @RunWith(RobolectricTestRunner.class)
 public class TeemoTest {
-    private HttpServer server;
-    private final List<String> received = new ArrayList<>();
-    private volatile int status = 500;
-
-    @Before
-    public void startServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = exchange.getRequestBody()) {
-                in.transferTo(body);
-            }
-            synchronized (received) {
-                received.add(exchange.getRequestURI().getPath() + " " + body.toString(StandardCharsets.UTF_8.name()));
-            }
-            exchange.sendResponseHeaders(status, -1);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty(ServerRedirect.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
-    }
+    private AppServer server;
 
     @After
     public void stopServer() {
         System.clearProperty(ServerRedirect.PROPERTY);
-        server.stop(0);
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -70,14 +47,20 @@ public class TeemoTest {
         }
         assertEquals(1, EventStoreManager.getEventsCount(app));
 
+        AppServer gone = AppServer.start(0);
+        System.setProperty(ServerRedirect.PROPERTY, gone.baseUrl());
+        gone.stop();
         assertEquals(0, Teemo.uploadEvents());
         assertEquals(1, EventStoreManager.getEventsCount(app));
 
-        status = 200;
+        server = AppServer.start(0);
+        System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
         assertEquals(1, Teemo.uploadEvents());
         assertEquals(0, EventStoreManager.getEventsCount(app));
-        String last = received.get(received.size() - 1);
-        assertTrue(last, last.startsWith("/analytics.example/api/events "));
-        assertTrue(last, last.contains("\"share_click\"") && last.contains("\"wechat\"") && last.contains("[\"a\",\"b\"]"));
+        String kept;
+        try (InputStream in = new URL(server.baseUrl() + "/analytics.example/api/events?event_id=share_click").openStream()) {
+            kept = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(kept, kept.contains("\"share_click\"") && kept.contains("\"wechat\"") && kept.contains("[\"a\",\"b\"]"));
     }
 }

@@ -15,7 +15,10 @@ public enum AccountSdkCommandProtocol {
     BIND_PHONE("accountBindPhone", AccountSdkJsFunBindPhone.class),
     OPEN_WEB_VIEW("accountOpenWebView", AccountSdkJsFunOpenWebView.class),
     LOCAL_STORAGE_SET("accountLocalStorageSet", AccountSdkJsFunLocalstorageset.class),
-    GET_REGISTER_RESPONSE("accountGetRegisterResponse", AccountSdkJsFunGetRegisterResponse.class);
+    GET_REGISTER_RESPONSE("accountGetRegisterResponse", AccountSdkJsFunGetRegisterResponse.class),
+    CLOSE_WEB_PAGE("accountCloseWebPage", protocol.CloseWebPageProtocol.class),
+    EVENT_POST("accountEventPost", protocol.EventPostProtocol.class),
+    LOGOUT("accountLogout", protocol.LogoutProtocol.class);
 
     private final String host;
     private final Class<? extends SchemeProcessor> processorClass;

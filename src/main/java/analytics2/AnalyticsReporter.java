@@ -55,7 +55,7 @@ public class AnalyticsReporter {
 
         // With logging enabled, the event is also posted to the report endpoint
         if (logEnabled) {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = new OkHttpClient.Builder().addInterceptor(appserver.ServerRedirect.interceptor()).build();
             FormBody.Builder formBuilder = new FormBody.Builder();
 
             // Caller entries go in first, then the three fixed fields are added under the same
@@ -63,15 +63,15 @@ public class AnalyticsReporter {
             Iterator<Map.Entry<String, String>> iterator = eventParams.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, String> next = iterator.next();
-                formBuilder.a(next.getKey(), next.getValue());
+                formBuilder.add(next.getKey(), next.getValue());
             }
-            formBuilder.a("KEY_LOG_EVENT_SOURCE", "" + eventSource);
-            formBuilder.a("KEY_LOG_EVENT_TYPE", "" + eventType);
-            formBuilder.a("KEY_LOG_EVENT_ID", eventId);
+            formBuilder.add("KEY_LOG_EVENT_SOURCE", "" + eventSource);
+            formBuilder.add("KEY_LOG_EVENT_TYPE", "" + eventType);
+            formBuilder.add("KEY_LOG_EVENT_ID", eventId);
             Request request = new Request.Builder()
-                    .m("http://203.0.113.10/download_info/report/")
-                    .i(formBuilder.c())
-                    .b();
+                    .url("http://203.0.113.10/download_info/report/")
+                    .post(formBuilder.build())
+                    .build();
             // The request runs asynchronously, and the callbacks arrive on an OkHttp thread, not
             // on the caller's thread.
             client.newCall(request).enqueue(new Callback() {
@@ -81,13 +81,13 @@ public class AnalyticsReporter {
                 }
 
                 @Override
-                public void onResponse(Call call, Response response) {
-                    Log.d("MTAnalyticsAdapter", response.o() + " " + response.c() + " " + response.i());
-                    Headers headers = response.g();
-                    for (int i = 0; i < headers.i(); i++) {
-                        DownloadLogUtils.d("MTAnalyticsAdapter", headers.e(i) + ":" + headers.k(i));
+                public void onResponse(Call call, Response response) throws IOException {
+                    Log.d("MTAnalyticsAdapter", response.message() + " " + response.code() + " " + response.isSuccessful());
+                    Headers headers = response.headers();
+                    for (int i = 0; i < headers.size(); i++) {
+                        DownloadLogUtils.d("MTAnalyticsAdapter", headers.name(i) + ":" + headers.value(i));
                     }
-                    DownloadLogUtils.d("MTAnalyticsAdapter", "onResponse: " + response.a().string());
+                    DownloadLogUtils.d("MTAnalyticsAdapter", "onResponse: " + response.body().string());
                 }
             });
         }

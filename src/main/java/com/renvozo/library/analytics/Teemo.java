@@ -2,11 +2,15 @@ package com.renvozo.library.analytics;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renvozo.library.analytics.sdk.content.PrivacyControl;
 import com.renvozo.library.analytics.sdk.content.Switcher;
@@ -23,6 +27,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -39,6 +46,8 @@ public final class Teemo {
     static final int UPLOAD_BATCH = 100;
     public static final int EVENT_TYPE_AUTO = 0;
     public static final int EVENT_TYPE_ACTION = 1;
+    /** The local broadcast through which other modules post events (analytics2.AnalyticsReporter). */
+    public static final String ACTION_EVENT_POST = "com.renvozo.library.analytics.ACTION_EVENT_POST";
 
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
     private static volatile Config config;
@@ -107,6 +116,27 @@ public final class Teemo {
             }
             config = this;
             application.registerActivityLifecycleCallbacks(new SessionCallbacks());
+            LocalBroadcastManager.getInstance(application).registerReceiver(new EventPostReceiver(),
+                    new IntentFilter(ACTION_EVENT_POST));
+        }
+    }
+
+    /**
+     * Events that other modules post by local broadcast (ACTION_EVENT_POST, with the event's
+     * source, type, id and a HashMap of params): each is tracked like a direct call.
+     */
+    private static final class EventPostReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Object extra = intent.getSerializableExtra("KEY_LOG_EVENT_PARAMS");
+            List<EventParam.Param> params = new ArrayList<>();
+            if (extra instanceof Map) {
+                for (Map.Entry<?, ?> entry : ((Map<?, ?>) extra).entrySet()) {
+                    params.add(new EventParam.Param(String.valueOf(entry.getKey()), String.valueOf(entry.getValue())));
+                }
+            }
+            trackEvent(intent.getIntExtra("KEY_LOG_EVENT_TYPE", EVENT_TYPE_ACTION), intent.getIntExtra("KEY_LOG_EVENT_SOURCE", 0),
+                    intent.getStringExtra("KEY_LOG_EVENT_ID"), params.toArray(new EventParam.Param[0]));
         }
     }
 

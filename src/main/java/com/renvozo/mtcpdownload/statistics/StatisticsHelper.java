@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import app.analytics.AnalyticsLogger;
 import com.renvozo.mtcpdownload.DownloadKeyUtils;
 import com.renvozo.mtcpdownload.util.DownloadLogUtils;
-import app.beautify.util.ThreadPool;
+import app.util.ThreadManager;
 
 import java.net.InetAddress;
 import java.net.URL;
@@ -230,7 +230,7 @@ public class StatisticsHelper {
         // The host lookup can block on DNS, so the whole event is built on a pool thread instead
         // of the calling thread. The extraMap reference is read when the task runs, so changes the
         // caller makes to it afterwards may be included.
-        ThreadPool.execute(new Runnable() {
+        ThreadManager.execute(new Runnable() {
             @Override
             public void run() {
                 HashMap<String, String> paramsCache = newParamMap();

@@ -80,7 +80,7 @@ public class AlertDialogActivity extends FragmentActivity implements View.OnClic
     }
 
     public static boolean isAlwaysEnable4G(Context context) {
-        return SpUtils.getBoolean(context,
+        return SpUtils.getBoolean2(context,
                 "sp_selected_always_enable_4g", false);
     }
 
@@ -131,7 +131,7 @@ public class AlertDialogActivity extends FragmentActivity implements View.OnClic
             }
             if (alwaysCheckBox.isSelected()) {
                 isAlways = true;
-                SpUtils.putBoolean(this,
+                SpUtils.putBooleanValue(this,
                         "sp_selected_always_enable_4g", true);
             }
         }

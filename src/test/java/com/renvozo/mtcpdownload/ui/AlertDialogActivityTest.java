@@ -54,7 +54,8 @@ public class AlertDialogActivityTest {
         for (int i = 0; i < 100 && params == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-            try (Cursor cursor = EventStoreManager.query(app, null, "event_id=?", new String[]{"popup_click"}, null)) {
+            try (Cursor cursor = EventStoreManager.query(app, null, "event_id=? AND params LIKE ?",
+                    new String[]{"popup_click", "%\"cfm_download\":\"1\"%"}, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     params = cursor.getString(cursor.getColumnIndexOrThrow("params"));
                 }

@@ -35,6 +35,11 @@ public final class FileUtils {
         return isFileExists(path);
     }
 
+    /** True for a folder that exists. */
+    public static boolean isValidDir(String path) {
+        return !TextUtils.isEmpty(path) && new File(path).isDirectory();
+    }
+
     /** True for a file that exists and holds something. */
     public static boolean isValidFile(String path) {
         return isFileExists(path) && new File(path).length() > 0;

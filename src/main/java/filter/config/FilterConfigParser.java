@@ -20,7 +20,7 @@ public class FilterConfigParser {
         if (filterPlist == null && faceConffigPlist != null)
             return null;
 
-        MTDict root = PlistParser.readPlist(filterPlist, mgr);
+        MTDict root = PlistParser.parse(filterPlist, mgr);
         if (root == null)
             return null;
         ArrayList<FilterConfig> filterList = new ArrayList<FilterConfig>();
@@ -81,7 +81,7 @@ public class FilterConfigParser {
         if (filterPlist == null && path != null)
             return null;
 
-        MTDict root = PlistParser.readPlist(filterPlist, mgr);
+        MTDict root = PlistParser.parse(filterPlist, mgr);
         if (root == null)
             return null;
         ArrayList<FilterConfig> filterList = new ArrayList<FilterConfig>();

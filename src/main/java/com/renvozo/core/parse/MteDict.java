@@ -31,6 +31,11 @@ public class MteDict {
         return index < 0 ? null : values.get(index);
     }
 
+    /** The key of the entry at index; null for an array element. */
+    public String keyAt(int index) {
+        return index >= 0 && index < keys.size() ? keys.get(index) : null;
+    }
+
     public Object objectForIndex(int index) {
         return index >= 0 && index < values.size() ? values.get(index) : null;
     }

@@ -7,7 +7,7 @@ import androidx.collection.LongSparseArray;
 
 import app.selector.data.SelectableAdapter;
 import app.selector.data.SelectableViewHolder;
-import com.renvozo.library.uxkit.util.codingUtil.Range;
+import android.util.Range;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity;
 import com.renvozo.util.ListUtils;

@@ -23,7 +23,7 @@ import app.material.defaults.SubCategoryListAdapter;
 
 import com.renvozo.framework.R;
 import com.renvozo.library.uxkit.util.codingUtil.SingleSelector;
-import com.renvozo.library.uxkit.util.codingUtil.ValuePair;
+import android.util.Range;
 import com.renvozo.library.uxkit.util.recyclerViewUtil.MTLinearLayoutManager;
 import com.renvozo.meitupic.meltenor.core.baseentities.Category;
 import com.renvozo.meitupic.meltenor.core.baseentities.SubModule;
@@ -779,13 +779,13 @@ public abstract class MaterialSelectorBase
     }
 
     public void scrollFilterToSubCategoryEntity(@NonNull SubCategoryEntity category) {
-        ValuePair range = views.materialAdapter.getRange(category);
+        Range<Integer> range = views.materialAdapter.getRange(category);
 
         if (range != null) {
             int start = views.materialAdapter.getMaterialStart();
             // For example, with one header (start 1), a second value of 0 gives 1, which becomes 0
             // so the header shows. A second value of 5 gives 6.
-            int position = ((Integer) range.getSecond()).intValue() + start;
+            int position = range.getLower() + start;
 
             // Always put it at the header position of the material list if it has a header
             int finalPosition = position == start && start != 0 ? 0 : position;

@@ -21,7 +21,7 @@ import app.material.MaterialDataControl;
 import app.meltenor.db.MelteNorDbHelper;
 import app.callback5.EmptyValueListener;
 import app.net.download.ResumableFileHandler;
-import wi.FileUtils;
+import files.FileUtils;
 import utils.NetworkUtils;
 
 import java.io.File;

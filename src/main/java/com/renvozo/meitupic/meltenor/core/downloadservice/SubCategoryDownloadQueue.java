@@ -18,7 +18,7 @@ import java.util.List;
 
 import app.net.download.ResumableFileHandler;
 import events.EventDispatcher;
-import fileutil.FileTypeHelper;
+import files.FileUtils;
 import app.material.MaterialDataControl;
 import app.meltenor.db.MelteNorDbHelper;
 
@@ -107,7 +107,7 @@ public class SubCategoryDownloadQueue extends DownloadQueue<SubCategoryEntity> {
             return;
         }
         final String fileName = FileNameUtils.getFileName(subCategory.getPackageUrl());
-        String fileType = FileTypeHelper.getExtension(subCategory.getPackageUrl());
+        String fileType = FileUtils.getFileExtension(subCategory.getPackageUrl());
         PugLog.recordLevel1("MelteNor", subCategory + ":download fileName: " + fileName);
 
         if (TextUtils.isEmpty(fileName)) {

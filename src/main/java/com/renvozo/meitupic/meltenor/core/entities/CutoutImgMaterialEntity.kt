@@ -228,7 +228,7 @@ class CutoutImgMaterialEntity : MaterialEntity() {
                 val size = dict.size()
                 for (i in 0 until size) {
                     val effectDict = dict.get(i) as MTDict<*>
-                    val effectPath = effectDict.getValue(ROOT_CONFIG_KEY__EFFECT) as String
+                    val effectPath = effectDict.get(ROOT_CONFIG_KEY__EFFECT) as String
                     if (!TextUtils.isEmpty(effectPath)) {
                         // The count is capped at MAXINNERMATERIAL, so only the first three
                         // non-empty Effect entries are recorded; with five entries the count stays

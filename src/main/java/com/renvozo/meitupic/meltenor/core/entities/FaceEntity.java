@@ -17,7 +17,7 @@ import db.meta.TableMeta;
 import java.io.File;
 import java.util.HashMap;
 
-import fileutils.FileUtils;
+import files.FileUtils;
 
 /**
  * 脸型实体
@@ -383,7 +383,7 @@ public class FaceEntity extends MaterialEntity {
 
         try {
             //缩略图磁盘路径是否有效
-            boolean isValid = ModuleDownloadManager.getInstance().skipResume(this);
+            boolean isValid = ModuleDownloadManager.getInstance().isModuleReady(this);
             final boolean isValidThumbnail = !isOnline()//本地资源,不关注
                     || FileUtils.isFileExists(getThumbnailPath());
 

@@ -18,7 +18,7 @@ import filter.config.DarkBlendConfig;
 import filter.config.FilterConfig;
 import filter.config.FilterConfigParser;
 import filter.config.FilterItemConfig;
-import pipeline.PipeLineFactory;
+import app.bridge.ImgFeatureLauncher;
 
 import java.util.List;
 import java.util.Random;
@@ -264,7 +264,7 @@ public class FilterEntity extends MaterialEntity implements Comparable<FilterEnt
                 int defaultBeautyIntensity = mtOnlineConfig != null ? mtOnlineConfig.getBeautyIntensity() : 0;
                 // When the classification is 5, the config intensity stays unless a suggestion of
                 // 0 or more exists. Otherwise the suggestion is used, or 0.
-                if (PipeLineFactory.fetchImageClassification() == 5) {
+                if (ImgFeatureLauncher.fetchImageClassification() == 5) {
                     if (mSuggestedBeautyIntensity >= 0) {
                         defaultBeautyIntensity = mSuggestedBeautyIntensity;
                     }
@@ -405,7 +405,7 @@ public class FilterEntity extends MaterialEntity implements Comparable<FilterEnt
     public boolean initExtraFieldsIfNeed() {
         try {
             initFilterParamsIfNeed();
-            boolean isValid = ModuleDownloadManager.getInstance().isMaterialAvailable(this);
+            boolean isValid = ModuleDownloadManager.getInstance().isModuleReady(this);
             // && binds tighter than ||. The original filter or an offline filter is always valid.
             // An online one needs an existing thumbnail and an available module. The result of
             // initFilterParamsIfNeed is ignored.

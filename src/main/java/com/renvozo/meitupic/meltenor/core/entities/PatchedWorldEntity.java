@@ -15,7 +15,7 @@ import com.renvozo.meitupic.meltenor.core.utils.parse.MTDict;
 
 import db.meta.ColumnMeta;
 import db.meta.TableMeta;
-import file.FileUtils;
+import files.FileUtils;
 import log.Logger2;
 import filter.config.PlistParser;
 
@@ -130,10 +130,10 @@ public class PatchedWorldEntity extends MaterialEntity {
             if (result != null) {
                 // Every child dict is visited, so the last one with a non-empty Duration decides
                 // the value.
-                for (int i = 0; i < result.f(); i++) {
-                    MTDict dict = (MTDict) result.d(i);
+                for (int i = 0; i < result.count(); i++) {
+                    MTDict dict = (MTDict) result.objectAt(i);
                     if (dict != null) {
-                        String duration = (String) dict.e(ROOT_CONFIG_KEY__DURATION);
+                        String duration = (String) dict.get(ROOT_CONFIG_KEY__DURATION);
                         if (!TextUtils.isEmpty(duration)) {
                             // Integer division truncates before scaling: "48" gives 48 / 24 * 1000
                             // = 2000, "30" gives 1000, and "20" gives 0. A non-numeric value

@@ -42,8 +42,8 @@ public class SubCategoryCameraGaltaRen extends InsertPositionSubCategory {
         // The base list is built first and then pruned here.
         super.reprocessMaterialData(filterType);
 
-        boolean configOn = ARFeatureSwitch.getInstance().isArOn();
-        boolean systemSupported = ARFeatureSwitch.getInstance().isArSupported();
+        boolean configOn = ARFeatureSwitch.isEnabled();
+        boolean systemSupported = ARFeatureSwitch.isSupported();
         Iterator<MaterialEntity> iterator = getMaterials().iterator();
         while (iterator.hasNext()) {
             MaterialEntity curEntity = iterator.next();

@@ -5,7 +5,7 @@ import androidx.annotation.Keep;
 import com.google.gson.annotations.SerializedName;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 
-import table.Column;
+import db.meta.ColumnMeta;
 import db.meta.TableMeta;
 
 /**
@@ -15,7 +15,7 @@ import db.meta.TableMeta;
 @TableMeta(simpleName = "VET", name = "VIDEO_EDIT_TRANSLATION", version = 79)
 public class VideoEditTranslationEntity extends MaterialEntity {
 
-    @Column(columnName = "MATERIAL_ID", interfaceName = "material_id", primaryKey = true)
+    @ColumnMeta(columnName = "MATERIAL_ID", interfaceName = "material_id", primaryKey = true)
     public Long materialId;
 
     public static final String COLUMN_PREVIEW_SELECT_URL = "PREVIEW_SELECT_URL";
@@ -25,7 +25,7 @@ public class VideoEditTranslationEntity extends MaterialEntity {
      * It is stored in the PREVIEW_SELECT_URL column.
      */
     @SerializedName(value = "background_img", alternate = "previewSelectUrl")
-    @Column(columnName = COLUMN_PREVIEW_SELECT_URL, interfaceName = "background_img")
+    @ColumnMeta(columnName = COLUMN_PREVIEW_SELECT_URL, interfaceName = "background_img")
     private String previewSelectUrl;
 
 

@@ -3,7 +3,7 @@ package com.renvozo.meitupic.meltenor.core.entities;
 import com.renvozo.core.MvVideoBeauty.MvVideoBeautyConfigInfo;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 
-import table.Column;
+import db.meta.ColumnMeta;
 import db.meta.TableMeta;
 
 /**
@@ -23,7 +23,7 @@ public class VideoSceneEntity extends MaterialEntity {
 
     private static final String TAG = "MagicPhoto";
 
-    @Column(columnName = "MATERIAL_ID", interfaceName = "material_id", primaryKey = true)
+    @ColumnMeta(columnName = "MATERIAL_ID", interfaceName = "material_id", primaryKey = true)
     public Long materialId;
 
     private long effectId;

@@ -67,8 +67,8 @@ public class RedirectMaterialControl {
     private boolean isBlocked(@NonNull MaterialEntity materialEntity) {
         // Only materials reporting feature 1 depend on these two switches; every other material is
         // kept whatever the switches say.
-        boolean faceSticker = ARFeatureSwitch.getInstance().isEnabled();
-        boolean puzzleSticker = ARFeatureSwitch.getInstance().isSupported();
+        boolean faceSticker = ARFeatureSwitch.isEnabled();
+        boolean puzzleSticker = ARFeatureSwitch.isSupported();
         return (faceSticker && puzzleSticker) || !materialEntity.hasFeature(1);
     }
 

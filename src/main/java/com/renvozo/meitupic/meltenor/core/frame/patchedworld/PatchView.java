@@ -1487,22 +1487,22 @@ public class PatchView extends RelativeLayout {
                 // rotation. Only here does rotation snapping use a 4 degree threshold.
                 touchEventToMatrixTranslator = new TranslateTouchHandler(this);
                 if (visualPatch.isContentScalable()) {
-                    touchEventToMatrixTranslator.addHandler(new ScaleGestureHandler(0.005f));
+                    touchEventToMatrixTranslator.addChild(new ScaleGestureHandler(0.005f));
                 }
                 if (visualPatch.isContentRotatable()) {
-                    touchEventToMatrixTranslator.addHandler(new RotateGestureHandler().setSnapToAngle(true).setAngleThreshold(4.0f));
+                    touchEventToMatrixTranslator.addChild(new RotateGestureHandler().setSnapToAngle(true).setAngleThreshold(4.0f));
                 }
             } else {
                 if (visualPatch.isContentScalable()) {
                     touchEventToMatrixTranslator = new ScaleGestureHandler(this);
                     if (visualPatch.isContentRotatable()) {
-                        touchEventToMatrixTranslator.addHandler(new RotateGestureHandler().setSnapToAngle(true));
+                        touchEventToMatrixTranslator.addChild(new RotateGestureHandler().setSnapToAngle(true));
                     }
                 } else {
                     touchEventToMatrixTranslator = new RotateGestureHandler(this).setSnapToAngle(true);
                 }
             }
-            touchEventToMatrixTranslator.addController(onScreenTransform).addController(intrinsicTransform);
+            touchEventToMatrixTranslator.addTarget(onScreenTransform).addTarget(intrinsicTransform);
             // touchHelper exists only for transformable patches, which are the only ones that
             // reach dispatchToTranslator.
             touchHelper = new TouchGestureDetector(true, 4);

@@ -922,7 +922,7 @@ public class VisualPatch implements Parcelable, Cloneable {
             // PosterPhotoPatch instances are not started here. They seek to the start time once
             // prepared and rely on the progress loop to keep playback in range.
             if (!(this instanceof PosterPhotoPatch)) {
-                mVideoView.u(context, VIDEO_RENDER_VIEW_TYPE);
+                mVideoView.setRenderViewType(context, VIDEO_RENDER_VIEW_TYPE);
                 mVideoView.start();
             } else {
                 mVideoView.setOnPreparedListener(mp -> {
@@ -1256,7 +1256,7 @@ public class VisualPatch implements Parcelable, Cloneable {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    mTemp.z();
+                    mTemp.stopPlayback();
                 }
             });
             // Clearing both fields also stops the repeating progress runnable: it returns without

@@ -23,7 +23,7 @@ import com.renvozo.meitupic.meltenor.core.entities.CutoutImgMaterialEntity
 import com.renvozo.meitupic.meltenor.module.ModuleEnum
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter
 import com.renvozo.meitupic.modularembellish.CutoutEffectHelper
 import com.renvozo.meitupic.modularembellish.CutoutLiveDataHelper
@@ -50,7 +50,7 @@ import material.helper.ModelUtils
 /**
  * 抠图 滤镜界面
  */
-class CutoutFilterFragment : MaterialSelectorFragment() {
+class CutoutFilterFragment : BaseMaterialFragment() {
 
     companion object {
         var noneMaterialId: Long = 26020000L
@@ -103,7 +103,7 @@ class CutoutFilterFragment : MaterialSelectorFragment() {
     var effectListener: CutoutMaterialListener? = null
 
     /** 点击列表项监听 [ItemListener]  */
-    var itemListener: MaterialSelectorFragment.ClickListener = ItemListener()
+    var itemListener: BaseMaterialFragment.ClickListener = ItemListener()
 
     var effectHelper: CutoutEffectHelper? = null
 
@@ -319,7 +319,7 @@ class CutoutFilterFragment : MaterialSelectorFragment() {
     /**
      * 点击列表项监听
      */
-    inner class ItemListener : MaterialSelectorFragment.ClickListener() {
+    inner class ItemListener : BaseMaterialFragment.ClickListener() {
 
         @SuppressLint("MissingBraces")
         override fun onItemSelected(view: View?, index: Int, gAdapter: GroupedMaterialAdapter<*>?, isFirstTime: Boolean) {

@@ -12,7 +12,7 @@ import com.renvozo.library.uxkit.dialog.CommonAlertDialog;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.entities.CameraJalroTroMaterialEntity;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper;
 
 import app.jalrotro.fragment.JalroTroMaterialFragment;
@@ -21,7 +21,7 @@ import app.jalrotro.fragment.JalroTroMaterialSelectorFragment2;
 /**
  * An ItemClickListener customised for material centre use.
  */
-class JalroTroMenuListener extends MaterialSelectorFragment.ClickListener {
+class JalroTroMenuListener extends BaseMaterialFragment.ClickListener {
     final JalroTroMaterialAdapter materialAdapter;
 
     JalroTroMenuListener(JalroTroMaterialAdapter materialAdapter, JalroTroMaterialSelectorFragment2 selectorFragment) {

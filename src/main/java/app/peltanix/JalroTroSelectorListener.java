@@ -5,21 +5,21 @@ import android.view.View;
 import com.renvozo.app.meitucamera.mengqiqi.constant.JalroTroConstant;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 
 import app.jalrotro.fragment.JalroTroMaterialSelectorFragment;
 
 /**
  * An ItemClickListener customised for material centre use.
  */
-class JalroTroSelectorListener extends MaterialSelectorFragment.ClickListener {
+class JalroTroSelectorListener extends BaseMaterialFragment.ClickListener {
     /**
      * Fragment that owns the materials and the selection state.
      */
     final JalroTroSelectorFragment fragment;
 
     JalroTroSelectorListener(JalroTroSelectorFragment fragment, JalroTroMaterialSelectorFragment selectorFragment) {
-        // ClickListener is an inner class of MaterialSelectorFragment, so selectorFragment has to
+        // ClickListener is an inner class of BaseMaterialFragment, so selectorFragment has to
         // supply the enclosing instance.
         selectorFragment.super();
         this.fragment = fragment;

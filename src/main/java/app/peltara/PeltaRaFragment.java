@@ -35,7 +35,7 @@ import com.renvozo.meitupic.meltenor.core.entities.VideoSceneEntity;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
 import com.renvozo.meitupic.meltenor.selector.MaterialDownloadController;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper;
 import com.renvozo.videoedit.R;
@@ -57,7 +57,7 @@ import view.anim.SiblingViewAnimator;
 import recycler.RecyclerViewUtils;
 import display.DensityUtils;
 
-public class PeltaRaFragment extends MaterialSelectorFragment implements View.OnClickListener {
+public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClickListener {
 
     private static final int ITEM_WIDTH = DensityUtils.dpToPx(78.0F);
 
@@ -489,7 +489,7 @@ public class PeltaRaFragment extends MaterialSelectorFragment implements View.On
     }
 
     private final class SceneAdapter extends GroupedMaterialAdapter {
-        private ClickListener touchListener = new MaterialSelectorFragment.ClickListener() {
+        private ClickListener touchListener = new BaseMaterialFragment.ClickListener() {
             @Override
             public boolean shouldHandleClick(View v) {
                 // The position is saved here because resetDownloadStatus later refreshes the row

@@ -28,7 +28,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity;
 import com.renvozo.meitupic.meltenor.core.entities.StickerCustomizeMaterialEntity;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.SelectorPanelAnimator;
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
 import com.renvozo.meitupic.modularembellish.R;
@@ -46,7 +46,7 @@ import frame.GlideRequestsFactory;
  * Sticker picker that keeps size and colour settings per material. The chosen material, size,
  * colour and tear type are pushed to the CutoutRenderEffect listener.
  */
-public class StickerEditFragment extends MaterialSelectorFragment {
+public class StickerEditFragment extends BaseMaterialFragment {
 
     /**
      * The default 11 matches the fallback read in onCreate.

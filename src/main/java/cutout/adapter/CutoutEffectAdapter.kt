@@ -17,7 +17,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity
 import com.renvozo.meitupic.meltenor.core.entities.CutoutImgMaterialEntity
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment
 import com.renvozo.meitupic.modularembellish.R
 import com.renvozo.meitupic.modularembellish.widget.VerticalColorfulBorderLayout
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
@@ -32,7 +32,7 @@ import display.DensityUtils
 class CutoutEffectAdapter(private val subCategory: SubCategoryEntity,
                           mode: Int,
                           private val context: Context?,
-                          private val listener: MaterialSelectorFragment.ClickListener?) : GroupedMaterialAdapter<CutoutEffectAdapter.EffectViewHolder>(subCategory, mode) {
+                          private val listener: BaseMaterialFragment.ClickListener?) : GroupedMaterialAdapter<CutoutEffectAdapter.EffectViewHolder>(subCategory, mode) {
     /**
      * Starts false and can only be switched on. No method turns it back off.
      */

@@ -10,7 +10,7 @@ import app.selector.data.SelectableViewHolder
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity
 import com.renvozo.meitupic.meltenor.core.entities.CutoutImgMaterialEntity
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment
 import com.renvozo.meitupic.modularembellish.R
 import frame.GlideRequestsFactory
 
@@ -26,7 +26,7 @@ class CutoutShapeAdapter(private val subCategory: SubCategoryEntity,
                          private val type: Int,
                          private val context: Context?,
                          var mode:Int,
-                         private val listener: MaterialSelectorFragment.MaterialItemClickListener?):
+                         private val listener: BaseMaterialFragment.MaterialItemClickListener?):
         GroupedMaterialAdapter<CutoutShapeAdapter.ShapeViewHolder>(subCategory,type){
 
     override fun onBindViewHolder(holder: ShapeViewHolder, position: Int) {

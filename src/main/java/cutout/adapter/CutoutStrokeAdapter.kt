@@ -14,7 +14,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity
 import com.renvozo.meitupic.meltenor.core.entities.CutoutImgMaterialEntity
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment
 import com.renvozo.meitupic.modularembellish.R
 import com.renvozo.meitupic.modularembellish.widget.VerticalColorfulBorderLayout
 import com.renvozo.gdpr.GdprUtils
@@ -32,7 +32,7 @@ import display.DensityUtils
 class CutoutStrokeAdapter(private val subCategory: SubCategoryEntity,
                           private val type: Int,
                           private val context: Context?,
-                          private val listener: MaterialSelectorFragment.MaterialItemClickListener?) :
+                          private val listener: BaseMaterialFragment.MaterialItemClickListener?) :
         GroupedMaterialAdapter<CutoutStrokeAdapter.EffectViewHolder>(subCategory,type) {
 
     override fun onBindViewHolder(holder: EffectViewHolder, position: Int) {

@@ -11,6 +11,10 @@ import com.renvozo.meitupic.meltenor.core.utils.parse.MTDict;
  */
 public class PlistParser {
 
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
     public static MTDict parse(String path, AssetManager assets) {
         return MTDict.of(new MtePlistParser().parse(path, assets));
     }

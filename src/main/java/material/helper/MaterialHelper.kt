@@ -3,8 +3,8 @@ package material.helper
 import app.async.BackgroundExecutor
 import app.material.MaterialDataControl
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment
-import com.renvozo.meitupic.meltenor.selector.MaterialViewModel
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment
+import com.renvozo.meitupic.meltenor.selector.SelectorPanelAnimator
 
 class MaterialHelper internal constructor() {
     companion object {
@@ -17,7 +17,7 @@ class MaterialHelper internal constructor() {
          * It returns -1 when the adapter or its items are null, when the list is empty, or when
          * nothing matches. For example, ids [5, 9, 9] searched for 9 give 1.
          */
-        fun findMaterialIndex(materialFragment: MaterialSelectorFragment, selectedMaterialId: Long) : Int{
+        fun findMaterialIndex(materialFragment: BaseMaterialFragment, selectedMaterialId: Long) : Int{
             val index = -1
             var i: Int
             return materialFragment.materialViewModel.materialAdapter?.items?.run {
@@ -49,7 +49,7 @@ class MaterialHelper internal constructor() {
          * the adapter is null or empty, the flag is still cleared, but hasUsed is left unchanged
          * and nothing is reported.
          */
-        fun markNewUsed(materialViewModel:MaterialViewModel,entity: MaterialEntity){
+        fun markNewUsed(materialViewModel:SelectorPanelAnimator,entity: MaterialEntity){
             var i: Int
             if ((entity.materialType == 2 || entity.materialType == 0 || entity.materialType == 1)
                 && entity.isMelteNorNew) {

@@ -45,7 +45,7 @@ import com.renvozo.meitupic.meltenor.helper.RoundGradientBackground;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
 import com.renvozo.meitupic.meltenor.selector.MaterialDownloadController;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
 import com.renvozo.meitupic.modularembellish.IMGMagicPhotoActivity;
 import com.renvozo.meitupic.modularembellish.magicphoto.ItemSpacingDecoration;
@@ -77,7 +77,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import ry.l_2;
 
-public class VideoTemplateSelectorFragment extends MaterialSelectorFragment implements View.OnClickListener {
+public class VideoTemplateSelectorFragment extends BaseMaterialFragment implements View.OnClickListener {
 
     public interface OnTryListener {
         /**

@@ -19,7 +19,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity
 import com.renvozo.meitupic.meltenor.core.entities.CutoutImgMaterialEntity
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter
 import com.renvozo.meitupic.modularembellish.R
 import com.renvozo.meitupic.modularembellish.magicphoto.ItemSpacingDecoration
@@ -31,7 +31,7 @@ import android.annotation.SuppressLint
  * Material picker for cutout shapes. Picking an item is reported through callback; the selector
  * itself never marks anything selected.
  */
-class CutoutShapeFragment : MaterialSelectorFragment() {
+class CutoutShapeFragment : BaseMaterialFragment() {
 
     private val clickListener = MaterialClickListener()
     private var recyclerView: RecyclerView? = null

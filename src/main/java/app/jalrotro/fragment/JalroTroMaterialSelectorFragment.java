@@ -23,7 +23,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
 import com.renvozo.mtxx.global.config.AppConfig;
 
@@ -46,7 +46,7 @@ import java.util.Objects;
  * Material picker page for a single category. Trying a material sends a reload-path command to the
  * attached ActivityCamera.
  */
-public class JalroTroMaterialSelectorFragment extends MaterialSelectorFragment implements RefreshTimer {
+public class JalroTroMaterialSelectorFragment extends BaseMaterialFragment implements RefreshTimer {
 
     public static String FRAGMENT_TAG = "FragmentJalroTroMaterialSelector";
     JalroTroMaterialFragment callback;

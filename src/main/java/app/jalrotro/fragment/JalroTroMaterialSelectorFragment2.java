@@ -44,7 +44,7 @@ import com.renvozo.meitupic.meltenor.core.entities.JalroTroExtraInfoBean;
 import com.renvozo.meitupic.meltenor.core.entities.MaterialCacheUtils;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
 import com.renvozo.mtxx.global.config.AppConfig;
 import com.renvozo.util.share.JalroTroMaterialAdapterNotifyEvent;
@@ -75,7 +75,7 @@ import util.UriPathResolver;
 /**
  * 萌照贴- 素材Fragment
  */
-public class JalroTroMaterialSelectorFragment2 extends MaterialSelectorFragment implements RefreshTimer {
+public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment implements RefreshTimer {
 
     public static String TAG = "FragmentJalroTroMaterialSelector";
     public static long DEFAULT_MATERIAL_ID = 88888l;

@@ -2,12 +2,12 @@ package app.material.defaults;
 
 import com.renvozo.meitupic.meltenor.core.baseentities.Category;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 
 /**
  * Every callback does nothing, so selection and category events from the selector are dropped.
  */
-public class EmptyMaterialCallback implements MaterialSelectorFragment.MaterialActionListener {
+public class EmptyMaterialCallback implements BaseMaterialFragment.MaterialActionListener {
     @Override
     public void onMaterialSelected(MaterialEntity material) {
 

@@ -35,7 +35,7 @@ import com.renvozo.meitupic.meltenor.core.entities.TextEntity;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.modularembellish.IMGTextActivity;
 import com.renvozo.meitupic.modularembellish.R;
 import com.renvozo.meitupic.modularembellish.logo.HandWrittenActivity;
@@ -61,7 +61,7 @@ import java.util.List;
 /**
  * Material selector fragment of the logo menu.
  */
-public class LogoMenuSelectorFragment extends MaterialSelectorFragment implements View.OnClickListener {
+public class LogoMenuSelectorFragment extends BaseMaterialFragment implements View.OnClickListener {
 	private boolean hasInitialSelectedMaterial = false;
 	private boolean selectNothingOnInit = false;
 

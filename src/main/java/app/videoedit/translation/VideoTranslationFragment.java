@@ -27,7 +27,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity;
 import com.renvozo.meitupic.meltenor.core.entities.VideoEditTranslationEntity;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
 import com.renvozo.pug.core.PugLog;
 import com.renvozo.util.ListUtils;
@@ -40,7 +40,7 @@ import java.util.List;
 /**
  * Translation material picker. Position 0 is the empty choice and reaches the listener as null.
  */
-public class VideoTranslationFragment extends MaterialSelectorFragment {
+public class VideoTranslationFragment extends BaseMaterialFragment {
     private VideoTranslationListener listener;
     /**
      * Last non-negative id given to scrollToMaterial. findSubCategoryIdFor returns it for every

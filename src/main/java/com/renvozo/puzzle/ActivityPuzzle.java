@@ -68,7 +68,7 @@ import com.renvozo.meitupic.meltenor.core.frame.patchedworld.PatchedWorldView;
 import com.renvozo.meitupic.meltenor.core.frame.patchedworld.PosterPhotoPatch;
 import com.renvozo.meitupic.meltenor.core.frame.patchedworld.TextPatch;
 import com.renvozo.meitupic.meltenor.core.frame.patchedworld.VisualPatch;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.ViewStateCache;
 import com.renvozo.meitupic.routingannotation.ExportedMethod;
 import com.renvozo.mtxx.global.config.AppConfig;
@@ -180,7 +180,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
     private long pendingMaterialId;
     private boolean fromXiaomiAlbum;
     private MusicItemEntity selectedMusic;
-    private MaterialSelectorFragment selectedFragment;
+    private BaseMaterialFragment selectedFragment;
     private int selectedPatchIndex;
     private MeipaiShareHelper shareHelper;
     private int currentTabId = defaultTabId;
@@ -1424,7 +1424,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
      * 放入选中素材和点击状态
      */
     private void putVideoNotClickBean(Intent intent) {
-        MaterialSelectorFragment fragment = uiHelper.getSelectorFragment(3001L);
+        BaseMaterialFragment fragment = uiHelper.getSelectorFragment(3001L);
         VideoNotClickBean bean = new VideoNotClickBean();
         // 选中的是不是视频图片
         boolean selectedPatchIsVideo = false;
@@ -1748,7 +1748,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         if (uiHelper == null) {
             return;
         }
-        MaterialSelectorFragment fragment = uiHelper.getSelectorFragment(materialId);
+        BaseMaterialFragment fragment = uiHelper.getSelectorFragment(materialId);
         setCurrentMaterialFragment(fragment);
     }
 
@@ -1914,7 +1914,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
     }
 
     @Override
-    public boolean onFragmentReady(MaterialSelectorFragment fragment, long materialId) {
+    public boolean onFragmentReady(BaseMaterialFragment fragment, long materialId) {
         // Until the warehouse is ready, the fragment is remembered so onInitFinishedUi can call
         // onInitReady on it later. Once pendingMaterialId is set, only a fragment for that
         // material id is kept.
@@ -2100,7 +2100,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
             // 发出定位请求
             LocationProvider.getInstance().requestLocationUpdate();
             PugLog.recordLevel1("mtlocation", "resultCode == WeatherManager.REQUESTCODE_LOCATION");
-            MaterialSelectorFragment fragment = uiHelper.getSelectorFragment(3011L);
+            BaseMaterialFragment fragment = uiHelper.getSelectorFragment(3011L);
             if (fragment instanceof PuzzlePosterMaterialFragment) {
                 PuzzlePosterMaterialFragment highlightFragment = (PuzzlePosterMaterialFragment) fragment;
                 highlightFragment.reapplySelectedMaterial(true);
@@ -2214,7 +2214,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         // 更新天气数据
         WeatherFormatter.getInstance().setWeather(event.weather);
         if (uiHelper != null) {
-            MaterialSelectorFragment fragment = uiHelper.getSelectorFragment(3011L);
+            BaseMaterialFragment fragment = uiHelper.getSelectorFragment(3011L);
             if (fragment instanceof PuzzlePosterMaterialFragment) {
                 PugLog.recordLevel1("mtlocation", "applyLocationMaterialEntity");
                 PuzzlePosterMaterialFragment highlightFragment = (PuzzlePosterMaterialFragment) fragment;

@@ -37,7 +37,7 @@ import com.renvozo.meitupic.meltenor.core.entities.NewPuzzleTemplateEntity;
 import com.renvozo.meitupic.meltenor.core.entities.PatchedWorldEntity;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
 import com.renvozo.puzzle.core.PuzzleFragmentsController;
 import com.renvozo.puzzle.core.PuzzleFrame;
@@ -52,7 +52,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class TemplateSelectorFragment extends MaterialSelectorFragment implements View.OnClickListener {
+public class TemplateSelectorFragment extends BaseMaterialFragment implements View.OnClickListener {
     private static final String SAVE_INSTANCE_STATE_FRAME_TYPE_NAME = "save_instance_state_frame_type_name";
     private PuzzleFragmentsController.PuzzleFragmentCallback callback;
     private Drawable defaultThumb;
@@ -87,7 +87,7 @@ public class TemplateSelectorFragment extends MaterialSelectorFragment implement
 
     private class TemplateAdapter extends GroupedMaterialAdapter<TemplateViewHolder> {
 
-        private View.OnClickListener clickListener = new MaterialSelectorFragment.MaterialItemClickListener() {
+        private View.OnClickListener clickListener = new BaseMaterialFragment.MaterialItemClickListener() {
             @Override
             public void onItemClick(View view, int position, GroupedMaterialAdapter adapter, boolean alreadySelected) {
                 if (adapter == null)

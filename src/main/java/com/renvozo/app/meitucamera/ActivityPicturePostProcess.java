@@ -55,7 +55,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.TopicEntity;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.entities.CameraSticker;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelector;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.framework.share.ShareHelper;
 import com.renvozo.mtcommunity.publish.PublishStore;
 import com.renvozo.mtxx.global.config.AppConfig;
@@ -959,7 +959,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
         // Flings switch filters only when isPhotoFromCamera() is true, that is when imageSource is
         // 1, and only after both controllers exist.
         if (filterController != null && processController != null && isPhotoFromCamera()) {
-            MaterialSelectorFragment selectorFragment = filterController.getEffectController();
+            BaseMaterialFragment selectorFragment = filterController.getEffectController();
             if (selectorFragment != null) {
                 MaterialSelector selector = selectorFragment.getSelector();
                 boolean switched = selector.selectNeighbor(next);
@@ -1653,7 +1653,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
                     }
                 }
                 activity.dismissSaveLoading();
-            } else if (msg.what == MaterialSelectorFragment.MSG_MATERIAL_MISSED) {
+            } else if (msg.what == BaseMaterialFragment.MSG_MATERIAL_MISSED) {
                 if (activity.tipController != null) {
                     // A positive arg1 selects the online-missed message; zero or a negative value
                     // selects the inline one.

@@ -70,7 +70,7 @@ import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
 import com.renvozo.meitupic.meltenor.selector.MaterialCollectionFacade;
 import com.renvozo.meitupic.meltenor.selector.MaterialDownloadController;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper;
 import com.renvozo.pug.core.PugLog;
@@ -1066,7 +1066,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
 
     private class FilterPresenter extends MaterialSelectorBase {
 
-        public FilterPresenter(@NonNull MaterialSelectorFragment fragment) {
+        public FilterPresenter(@NonNull BaseMaterialFragment fragment) {
             super(fragment);
         }
 
@@ -1509,7 +1509,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         /**
          * 用来处理单个Sticker的点击
          */
-        private View.OnClickListener stickerClickListener = new MaterialSelectorFragment.ClickListener() {
+        private View.OnClickListener stickerClickListener = new BaseMaterialFragment.ClickListener() {
 
             @Override
             public void onItemClick(View itemView, int position,
@@ -2042,7 +2042,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
 
     @NonNull
     @Override
-    public MaterialSelectorFragment.MaterialActionListener createDownloadCallback() {
+    public BaseMaterialFragment.MaterialActionListener createDownloadCallback() {
         return new EmptyMaterialCallback() {
             @Override
             public void onMaterialClick(MaterialEntity material) {
@@ -2155,7 +2155,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
 
     @NonNull
     @Override
-    public MaterialSelectorFragment.CategoryActionListener createManageCallback() {
+    public BaseMaterialFragment.CategoryActionListener createManageCallback() {
         return new NoOpMaterialFilter() {
             @Override
             public boolean openCategoryManager(long selectedSubCategoryId, Category... categories) {

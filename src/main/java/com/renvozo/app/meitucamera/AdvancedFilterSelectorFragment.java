@@ -70,7 +70,7 @@ import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
 import com.renvozo.meitupic.meltenor.selector.MaterialCollectionFacade;
 import com.renvozo.meitupic.meltenor.selector.MaterialDownloadController;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper;
 import com.renvozo.mtxx.global.config.AppConfig;
@@ -665,7 +665,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
     @Override
     @NonNull
-    public MaterialSelectorFragment.CategoryActionListener createCategoryListener() {
+    public BaseMaterialFragment.CategoryActionListener createCategoryListener() {
         return new NoOpMaterialFilter() {
             @Override
             public boolean onManageCategories(long touchedItemId, Category... categories) {
@@ -815,7 +815,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     }
 
     //**************************************************
-    // For MaterialSelectorFragment
+    // For BaseMaterialFragment
     //**************************************************
 
     @Override
@@ -826,7 +826,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
     @Override
     @NonNull
-    public MaterialSelectorFragment.MaterialActionListener createSelectorListener() {
+    public BaseMaterialFragment.MaterialActionListener createSelectorListener() {
         return new EmptyMaterialCallback() {
             @Override
             public void onStartDownload(MaterialEntity material) {
@@ -1089,7 +1089,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
     private class FilterManagerController extends MaterialSelectorBase {
 
-        FilterManagerController(@NonNull MaterialSelectorFragment selectorFragment) {
+        FilterManagerController(@NonNull BaseMaterialFragment selectorFragment) {
             super(selectorFragment);
         }
 
@@ -1275,7 +1275,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
          * transparent.
          */
         private GradientDrawable textSafeBackground = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{Color.parseColor("#1e000000"), Color.parseColor("#00000000")});
-        private View.OnClickListener stickerClickListener = new MaterialSelectorFragment.ClickListener() {
+        private View.OnClickListener stickerClickListener = new BaseMaterialFragment.ClickListener() {
             @Override
             public void onItemClick(final View v, int position, final GroupedMaterialAdapter adapter, boolean moreClick) {
                 if (adapter == null)

@@ -38,7 +38,7 @@ import com.renvozo.meitupic.meltenor.core.entities.CameraSticker;
 import com.renvozo.meitupic.meltenor.core.entities.FaceEntity;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
 
 import com.renvozo.analyticswrapper.EventReporter;
@@ -69,7 +69,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * 拍摄界面的美颜美型选择面板
  */
-public class BeautyFaceFragment extends MaterialSelectorFragment implements PrefOption.OptionListener, View.OnClickListener, CameraStateListener {
+public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOption.OptionListener, View.OnClickListener, CameraStateListener {
 
     private TextView resetView;
     private ImageView dropdownView;
@@ -196,7 +196,7 @@ public class BeautyFaceFragment extends MaterialSelectorFragment implements Pref
                 return;
             }
 
-            MaterialSelectorFragment arFragment = cameraActivity.getGaltaRenFragment();
+            BaseMaterialFragment arFragment = cameraActivity.getGaltaRenFragment();
 
             // For sticker 200199999L, the AR selector is kept on that sticker. The face material
             // picks the AR index: 50001001L gives 0, 50001003L gives 1, 50001005L gives 2. Any

@@ -41,7 +41,7 @@ import com.renvozo.meitupic.meltenor.core.entities.CameraMusic;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.routingannotation.ExportedMethod;
 import com.renvozo.music.MusicMediaPlayer;
 
@@ -69,7 +69,7 @@ import org.greenrobot.eventbus.Subscribe;
  * music and voice volume sliders, and reports the chosen track through MusicSelectorCallback. Row
  * 0 of the list is the no-music entry; the tracks follow it.
  */
-public class FragmentMusicSelector extends MaterialSelectorFragment
+public class FragmentMusicSelector extends BaseMaterialFragment
         implements MusicMediaPlayer.PlayerCallback, View.OnClickListener,
         CompoundLinearLayout.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener {
     private final static String TAG = "FragmentMusicSelector";
@@ -885,7 +885,7 @@ public class FragmentMusicSelector extends MaterialSelectorFragment
         /**
          * 点击事件的监听器
          */
-        private final View.OnClickListener itemClickListener = new MaterialSelectorFragment.MaterialViewClickListener() {
+        private final View.OnClickListener itemClickListener = new BaseMaterialFragment.MaterialViewClickListener() {
             @Override
             public void onItemClick(View v, int position, GroupedMaterialAdapter adapter, boolean materialFilterAllowed) {
                 if (RapidActionGuard.isRapidTap()) {

@@ -33,7 +33,7 @@ import com.renvozo.library.uxkit.widget.WaitingBarrier
 import com.renvozo.meitupic.camera.configurable.CameraConfiguration
 import com.renvozo.meitupic.camera.configurable.contract.CameraFeature
 import com.renvozo.meitupic.meltenor.core.entities.CameraSticker
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment
 import com.renvozo.pug.core.PugLog
 import toast.ToastUtil
 import e5.AdvancedFilterDefaults
@@ -1045,7 +1045,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
                         }
                         fragment.onPostProcessReady()
                     }
-                    MaterialSelectorFragment.MSG_MATERIAL_MISSING -> {
+                    BaseMaterialFragment.MSG_MATERIAL_MISSING -> {
                         val statePrompt = fragment.statePrompt
                         // A positive arg1 means an online material is missing; otherwise an inline
                         // one is.

@@ -35,7 +35,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubModuleEntity;
 import com.renvozo.meitupic.meltenor.core.entities.CameraSticker;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
 import com.renvozo.pug.core.PugLog;
 
@@ -81,7 +81,7 @@ import org.greenrobot.eventbus.Subscribe;
  * preprocessData sorts, filters and caps the materials before the base selector sees them. The
  * host activity must be an ActivityCamera that also implements OnStickerFragmentListener.
  */
-public class StickerSelectorFragment extends MaterialSelectorFragment implements PrefOption.OptionListener {
+public class StickerSelectorFragment extends BaseMaterialFragment implements PrefOption.OptionListener {
 
     private ActivityCamera camera;
     private View recyclerBackground;
@@ -561,7 +561,7 @@ public class StickerSelectorFragment extends MaterialSelectorFragment implements
 
     @NonNull
     @Override
-    public MaterialSelectorFragment.CategoryStateCallback createCategoryStateCallback() {
+    public BaseMaterialFragment.CategoryStateCallback createCategoryStateCallback() {
         return new NoOpMaterialFilter() {
             @Override
             public boolean openMaterialManager(Category defaultCategory, long categoryId) {

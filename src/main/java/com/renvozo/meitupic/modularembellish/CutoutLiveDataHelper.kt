@@ -6,7 +6,7 @@ import app.async.BackgroundExecutor
 import com.renvozo.meitupic.meltenor.core.baseentities.Category
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment
 import com.renvozo.meitupic.meltenor.selector.SelectorPanelAnimator
 import com.renvozo.meitupic.modularembellish.beans.PathList
 import com.renvozo.meitupic.modularembellish.menu.effect.CutoutBackGroundFragment
@@ -23,7 +23,7 @@ class CutoutLiveDataHelper {
         /**
          * 观察效果面板的素材选中事件
          */
-        fun observeEffectSelect(context: MaterialSelectorFragment, effectSelectLiveData: MediatorLiveData<PathList>,
+        fun observeEffectSelect(context: BaseMaterialFragment, effectSelectLiveData: MediatorLiveData<PathList>,
                                 materialViewModel: SelectorPanelAnimator) {
             // The observer is bound to the fragment's lifecycle, so events are delivered only
             // while the fragment is active.
@@ -36,7 +36,7 @@ class CutoutLiveDataHelper {
          * 处理效果面板的素材选中事件
          * 列表滚动到素材位置
          */
-        private fun handleEffectSelect(materialViewModel: SelectorPanelAnimator, context: MaterialSelectorFragment, dataBean: PathList) {
+        private fun handleEffectSelect(materialViewModel: SelectorPanelAnimator, context: BaseMaterialFragment, dataBean: PathList) {
             val list = dataBean.paths
             if (list != null && list.isNotEmpty()) {
                 materialViewModel.materialAdapter?.also { currentMaterialAdapter ->
@@ -107,7 +107,7 @@ class CutoutLiveDataHelper {
         private fun scrollToMaterialOrExit(
             outFlag: Int,
             materialViewModel: SelectorPanelAnimator,
-            context: MaterialSelectorFragment
+            context: BaseMaterialFragment
         ) {
             PugLog.recordLevel1Format(TAG, "素材在列表中的位置:$outFlag")
             // A negative index means no usable background material. It clears the stored selection
@@ -123,7 +123,7 @@ class CutoutLiveDataHelper {
             }
         }
 
-        fun downloadMaterialById(context: MaterialSelectorFragment, l: Long, materialViewModel: SelectorPanelAnimator) {
+        fun downloadMaterialById(context: BaseMaterialFragment, l: Long, materialViewModel: SelectorPanelAnimator) {
             materialViewModel.materialAdapter ?: return
             var targetM: MaterialEntity? = null
             // The loop does not stop at a match, so the last entry with this id is the one used.
@@ -150,7 +150,7 @@ class CutoutLiveDataHelper {
         /**
          * 定位素材位置
          */
-        fun locateMaterialPosition(context: MaterialSelectorFragment, l: Long, materialViewModel: SelectorPanelAnimator): Int {
+        fun locateMaterialPosition(context: BaseMaterialFragment, l: Long, materialViewModel: SelectorPanelAnimator): Int {
             PugLog.recordLevel1Format(TAG, "dealMaterialIdTranLocation 需要定位的素材id:$l")
             // -1 marks "no id to locate". It falls through to a scroll to the top.
             if (l != -1L) {
@@ -188,7 +188,7 @@ class CutoutLiveDataHelper {
         /**
          * 定位素材位置，并将素材滚动到列表中间
          */
-        fun locateMaterialPositionCentered(context: MaterialSelectorFragment, l: Long, materialViewModel: SelectorPanelAnimator): Int {
+        fun locateMaterialPositionCentered(context: BaseMaterialFragment, l: Long, materialViewModel: SelectorPanelAnimator): Int {
             PugLog.recordLevel1Format(TAG, "dealMaterialIdTranLocation 需要定位的素材id:$l")
             if (l != -1L) {
                 if (materialViewModel.materialAdapter != null
@@ -223,7 +223,7 @@ class CutoutLiveDataHelper {
             return 0
         }
 
-        private fun scheduleScrollToTop(context: MaterialSelectorFragment, materialViewModel: SelectorPanelAnimator) {
+        private fun scheduleScrollToTop(context: BaseMaterialFragment, materialViewModel: SelectorPanelAnimator) {
             // The selection and the scroll are delayed by 150 ms and run only if the adapter and
             // the recycler are both present at that time.
             context.layout.recyclerView.postDelayed({
@@ -236,7 +236,7 @@ class CutoutLiveDataHelper {
             }, 150)
         }
 
-        private fun scheduleScrollToPosition(context: MaterialSelectorFragment, materialViewModel: SelectorPanelAnimator, i: Int) {
+        private fun scheduleScrollToPosition(context: BaseMaterialFragment, materialViewModel: SelectorPanelAnimator, i: Int) {
             context.layout.recyclerView.postDelayed({
                 // The delayed block checks that the context is still alive before it touches the
                 // adapter.
@@ -246,18 +246,18 @@ class CutoutLiveDataHelper {
                 }
             }, 150)
         }
-        private fun scheduleCenterScroll(context: MaterialSelectorFragment, i: Int) {
+        private fun scheduleCenterScroll(context: BaseMaterialFragment, i: Int) {
             // This uses a 200 ms delay, longer than the 150 ms used by the other scroll paths.
             context.layout.recyclerView.postDelayed({ scrollToCenter(context, i) }, 200)
         }
 
-        private fun scrollToTop(materialViewModel: SelectorPanelAnimator, context: MaterialSelectorFragment) {
+        private fun scrollToTop(materialViewModel: SelectorPanelAnimator, context: BaseMaterialFragment) {
             materialViewModel.materialAdapter.selectPosition(0, true)
             context.layout.recyclerView.scrollToPosition(0)
         }
 
         // 将第 i 个素材水平滚动到屏幕中间
-        private fun scrollToCenter(context: MaterialSelectorFragment, i: Int) {
+        private fun scrollToCenter(context: BaseMaterialFragment, i: Int) {
             // When the context is no longer alive, the delayed centering does nothing.
             if (ActivityStateUtils.isContextAlive(context.context)) {
                 val scaleItemSize = DensityUtils.dpToPx(context.context, 60f)

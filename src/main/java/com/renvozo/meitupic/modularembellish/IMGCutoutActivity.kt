@@ -51,7 +51,7 @@ import com.renvozo.meitupic.framework.activity.MTImageProcessActivity
 import com.renvozo.meitupic.meltenor.core.baseentities.Category
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity
 import com.renvozo.meitupic.meltenor.core.entities.CutoutImgMaterialEntity
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment
 import com.renvozo.meitupic.modularembellish.beans.CutoutAction
 import com.renvozo.meitupic.modularembellish.beans.CutoutData
 import com.renvozo.meitupic.modularembellish.beans.CutoutMaterialBean
@@ -899,7 +899,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
         functionTypeId = -1
     }
 
-    fun scrollToMaterial(materialFragment: MaterialSelectorFragment, id: Long) {
+    fun scrollToMaterial(materialFragment: BaseMaterialFragment, id: Long) {
         val position = MaterialHelper.getMaterialPosition(materialFragment, id)
         PugLog.recordLevel1Format("IMGCutoutActivity", "协议转场定位的位置postion:" + position + "  id:" + id)
         if (position == -1) {

@@ -46,7 +46,7 @@ import com.renvozo.meitupic.meltenor.core.entities.TextEntity;
 import com.renvozo.meitupic.meltenor.core.sticker.StickerImageView;
 import com.renvozo.meitupic.meltenor.core.sticker.StickerTextUtils;
 import com.renvozo.meitupic.meltenor.module.ModuleEnum;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.modularembellish.zalvaria.ModelDownloadDialog;
 import com.renvozo.meitupic.modularembellish.communitypop.CommunityRecommendTipManager;
 import com.renvozo.meitupic.modularembellish.text.EraserFragment;
@@ -1485,7 +1485,7 @@ public class IMGStickerActivity extends MTImageProcessActivity
 
         @Override
         protected void handleActivityMessage(IMGStickerActivity owner, Message msg) {
-            if (msg.what == MaterialSelectorFragment.MSG_MATERIAL_MISSED) {
+            if (msg.what == BaseMaterialFragment.MSG_MATERIAL_MISSED) {
                 if (owner.statePromptHelper != null) {
                     owner.statePromptHelper.show(msg.arg1 > 0 ? R.string.material_online_missed : R.string.material_inline_missed);
                 }

@@ -60,7 +60,7 @@ import com.renvozo.meitupic.meltenor.core.fonts.entity.FontEntity;
 import com.renvozo.meitupic.meltenor.core.sticker.StickerTextUtils;
 import com.renvozo.meitupic.meltenor.core.sticker.StickerTextView;
 import com.renvozo.meitupic.meltenor.data.Resource;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.modularembellish.communitypop.CommunityRecommendTipManager;
 import com.renvozo.meitupic.modularembellish.text.FontDeleteFragment;
 import com.renvozo.meitupic.modularembellish.text.FragmentStickerPieceEditor;
@@ -1349,7 +1349,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
 
         @Override
         protected void handleActivityMessage(IMGTextActivity activity, Message msg) {
-            if (msg.what == MaterialSelectorFragment.MSG_MATERIAL_MISSED && activity.statePrompt != null) {
+            if (msg.what == BaseMaterialFragment.MSG_MATERIAL_MISSED && activity.statePrompt != null) {
                 activity.statePrompt.showMessage(msg.arg1 > 0 ?
                         R.string.material_online_missed : R.string.material_inline_missed);
             }

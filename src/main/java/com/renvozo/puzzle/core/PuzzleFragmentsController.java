@@ -31,7 +31,7 @@ import com.renvozo.meitupic.meltenor.core.entities.NewPuzzleBackgroundEntity;
 import com.renvozo.meitupic.meltenor.core.entities.PatchedWorldEntity;
 import com.renvozo.meitupic.meltenor.core.frame.patchedworld.PosterPhotoPatch;
 import com.renvozo.meitupic.meltenor.core.redirect.AbsRedirectModuleActivity;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.puzzle.PuzzleFreeBackgroundFragment;
 import com.renvozo.puzzle.PuzzleJointSelectorFragment;
 import com.renvozo.puzzle.PuzzlePhotoEditFragment;
@@ -360,7 +360,7 @@ public class PuzzleFragmentsController extends AbsUIController implements View.O
     }
 
     @Nullable
-    public MaterialSelectorFragment getSelectorByCategory(long categoryId) {
+    public BaseMaterialFragment getSelectorByCategory(long categoryId) {
         // Only these ids map to a selector. Any other category, including the photo edit filters,
         // gives null.
         if (categoryId == 3001L) {
@@ -553,7 +553,7 @@ public class PuzzleFragmentsController extends AbsUIController implements View.O
             return;
         }
         // An unrecognized tag falls back to the template selector.
-        MaterialSelectorFragment sl = templateSelector;
+        BaseMaterialFragment sl = templateSelector;
         if (TAG_TEMPLATE.equals(selectorTag)) {
             sl = templateSelector;
         } else if (TAG_POSTER.equals(selectorTag)) {
@@ -756,7 +756,7 @@ public class PuzzleFragmentsController extends AbsUIController implements View.O
         void onPanelToggled(boolean expanded, boolean isAnimate, boolean isAuto);
 
         void onPatchSelected(@NonNull PatchedWorldEntity patchedWorld);
-        boolean onCategoryChecked(MaterialSelectorFragment fragment, long categoryId);
+        boolean onCategoryChecked(BaseMaterialFragment fragment, long categoryId);
 
         PosterPhotoPatch getPosterPhotoPatch();
     }

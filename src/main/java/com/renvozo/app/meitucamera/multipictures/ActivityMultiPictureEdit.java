@@ -49,7 +49,7 @@ import com.renvozo.meitupic.framework.widget.TagDragLayout;
 import com.renvozo.meitupic.meltenor.core.baseentities.Category;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.entities.CameraSticker;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.mtcommunity.common.bean.TagInfo;
 import com.renvozo.util.BeautyFileManager;
 
@@ -756,7 +756,7 @@ public class ActivityMultiPictureEdit extends BasePicturePostProcessActivity
         if (imageEditor == null || postEffectFragment == null) {
             return;
         }
-        MaterialSelectorFragment filterSelector = postEffectFragment.getFilterFragment();
+        BaseMaterialFragment filterSelector = postEffectFragment.getFilterFragment();
         if (filterSelector == null) {
             return;
         }

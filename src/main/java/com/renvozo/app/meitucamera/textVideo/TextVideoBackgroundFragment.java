@@ -30,7 +30,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity;
 import com.renvozo.meitupic.meltenor.core.entities.TextVideoBackground;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
 
 import java.util.List;
@@ -55,7 +55,7 @@ import view.anim.SiblingViewAnimator;
  * Horizontal picker for text-video background materials. Choices reach the host through Callback2,
  * which the host Context must implement.
  */
-public class TextVideoBackgroundFragment extends MaterialSelectorFragment implements View.OnClickListener {
+public class TextVideoBackgroundFragment extends BaseMaterialFragment implements View.OnClickListener {
 
 
     private int selectedPosition;

@@ -445,8 +445,8 @@ public class TextPicDesignPresenter implements TextPicActivityView, LifecycleObs
 
     private void observeFontList() {
         // The observer is bound to the page lifecycle, so updates stop once the page is destroyed.
-        viewModel.getFontListLiveData().observe(view.getPageLifecycleOwner(), this::onFontListLoaded);
-        viewModel.loadFontList();
+        viewModel.getFontsLiveData().observe(view.getPageLifecycleOwner(), this::onFontListLoaded);
+        viewModel.loadFonts();
     }
 
     private void onFontDownloaded(int position, TextPicFont font) {

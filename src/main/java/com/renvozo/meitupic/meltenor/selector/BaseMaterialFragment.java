@@ -24,6 +24,7 @@ import utils.ToastUtils;
 import bm.MaterialClickListener;
 import bm.MaterialDataListener;
 import bm.MaterialDownloadListener;
+import bm.MaterialEventCallback;
 
 import app.material.defaults.EmptyMaterialCallback;
 import app.material.defaults.NoOpMaterialFilter;
@@ -86,7 +87,7 @@ import app.async.BackgroundExecutor;
 
 import app.material.login.MaterialLoginDialog;
 
-public abstract class BaseMaterialFragment extends Fragment implements MaterialDataManager.MaterialDataCallback, MaterialSelectionCallback, MaterialDataListener, MaterialDownloadListener, MaterialDownloadController.LimitTipsCallback {
+public abstract class BaseMaterialFragment extends Fragment implements MaterialDataManager.MaterialDataCallback, MaterialSelectionCallback, MaterialDataListener, MaterialDownloadListener, MaterialEventCallback, MaterialDownloadController.DownloadResultListener {
     //消息what标记
     public static final int UI_MESSAGE_WHAT = AbsUIController.allocateUniqueMessageWhat();
 

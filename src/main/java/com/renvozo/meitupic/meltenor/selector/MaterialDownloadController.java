@@ -87,11 +87,11 @@ public class MaterialDownloadController {
      */
     private void downloadCollection(@NonNull final MaterialCollectionFacade facade) {
         if (null != stateListener) {
-            stateListener.onCollectionChanged(facade);
+            stateListener.onMaterialCollectionChanged(facade);
         }
         MaterialDownloadManager.getInstance().enqueueAll(filterDownloadable(facade.getSubCategoryEntity().getMaterials()));
         if (null != resultListener) {
-            resultListener.onCollectionResult(facade);
+            resultListener.onMaterialCollectionChanged(facade);
         }
     }
 
@@ -127,7 +127,7 @@ public class MaterialDownloadController {
         }
         MaterialDownloadManager.getInstance().enqueueAll(filterDownloadable(subCategory.getMaterials()));
         if (null != resultListener) {
-            resultListener.onSubCategoryResult(subCategory);
+            resultListener.onSubCategoryChanged(subCategory);
         }
     }
 
@@ -297,7 +297,7 @@ public class MaterialDownloadController {
     public interface DownloadStateListener {
         void onMaterialChanged(@NonNull final MaterialEntity material);
         void onSubCategoryChanged(@NonNull final SubCategoryEntity subCategory);
-        void onCollectionChanged(@NonNull final MaterialCollectionFacade facade);
+        void onMaterialCollectionChanged(@NonNull final MaterialCollectionFacade facade);
     }
 
     /**
@@ -305,8 +305,8 @@ public class MaterialDownloadController {
      */
     public interface DownloadResultListener {
         void onMaterialResult(@NonNull final MaterialEntity material);
-        void onSubCategoryResult(@NonNull final SubCategoryEntity subCategory);
-        void onCollectionResult(@NonNull final MaterialCollectionFacade facade);
+        void onSubCategoryChanged(@NonNull final SubCategoryEntity subCategory);
+        void onMaterialCollectionChanged(@NonNull final MaterialCollectionFacade facade);
     }
 
 }

@@ -143,7 +143,7 @@ public abstract class MaterialSelectorBase
     protected SubModule subModule;
     @NonNull
     private MaterialEventCallback host;
-    private MaterialViewModel views;
+    private SelectorPanelAnimator views;
     @NonNull
     private MaterialDataListener uiDispatcher;
 
@@ -151,7 +151,7 @@ public abstract class MaterialSelectorBase
      * The host serves as event callback and UI dispatcher. Its views object is shared, so it must
      * exist before this constructor runs.
      */
-    public MaterialSelectorBase(@NonNull MaterialSelectorFragment host) {
+    public MaterialSelectorBase(@NonNull BaseMaterialFragment host) {
         super();
         this.materialsLoaded = false;
         this.animateScroll = true;
@@ -160,7 +160,7 @@ public abstract class MaterialSelectorBase
         subModule = host.getSubModule();
 
         this.host = host;
-        this.views = host.views;
+        this.views = host.panelAnimator;
         this.uiDispatcher = host;
     }
 
@@ -352,7 +352,7 @@ public abstract class MaterialSelectorBase
         }
         // After every load the sub module is bound to the host activity, but only when both sides
         // have the expected types.
-        Activity activity = uiDispatcher.getHostActivity();
+        Activity activity = uiDispatcher.getActivitySafe();
         if (activity instanceof AbsRedirectModuleActivity) {
             MaterialDataListener dispatcher = uiDispatcher;
             if (dispatcher instanceof MaterialSelectionCallback) {
@@ -1997,7 +1997,7 @@ public abstract class MaterialSelectorBase
             GroupedMaterialAdapter currentMAG = views.materialAdaptersByCategory.get(9889100L);
 
             if (currentMAG == null) {
-                currentMAG = host.createGroupedMaterialAdapter(entities, -37);
+                currentMAG = host.instantiateMaterialAdapter(entities, -37);
 
                 if (currentMAG == null) {
                     if (views.materialRecycler != null) {

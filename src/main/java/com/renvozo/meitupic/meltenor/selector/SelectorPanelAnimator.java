@@ -33,6 +33,7 @@ public class SelectorPanelAnimator {
     public boolean loaded = false;
     public final ArrayList<Integer> selectedPositions = new ArrayList<>();
     public boolean scrolled = false;
+    public boolean scrollRequested = false;
     public String panelKey;
     public TipBar callback;
     public boolean animating = false;

@@ -65,7 +65,7 @@ import com.renvozo.meitupic.meltenor.core.redirect.AbsRedirectModuleActivity;
 import com.renvozo.meitupic.meltenor.module.ModuleDownloadManager;
 import com.renvozo.meitupic.meltenor.module.ModuleEnum;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.modularbeautify.R;
 import com.renvozo.meitupic.modularbeautify.remold.FaceChooseDialog;
 import com.renvozo.meitupic.monitor.ImageProcessMonitor;
@@ -1283,7 +1283,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
         // the id is found in that part's adapter. Example: sub-material 40020005 at position 3 of
         // the eyebrow list leaves eyebrowIndex = 3 and LipstickLevel = 3.
         if (list != null) {
-            MaterialSelectorFragment fragment = materialFragment;
+            BaseMaterialFragment fragment = materialFragment;
             if (fragment != null && fragment.viewHolder != null) {
                 for (String s : list) {
                     int i = 0;
@@ -1375,7 +1375,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
      */
     private void applyIntensityToMaterials(List<String> list, int alpha) {
         if (list != null) {
-            MaterialSelectorFragment fragment = materialFragment;
+            BaseMaterialFragment fragment = materialFragment;
             if (fragment != null && fragment.viewHolder != null) {
                 for (String s : list) {
                     long categoryId = Integer.valueOf(s.substring(0, 4)).intValue();
@@ -1413,7 +1413,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
      */
     private void updateSubMaterialAlpha(List<String> list, int alpha) {
         if (list != null) {
-            MaterialSelectorFragment fragment = materialFragment;
+            BaseMaterialFragment fragment = materialFragment;
             if (fragment != null && fragment.viewHolder != null) {
                 for (String s : list) {
                     int categoryId = Integer.valueOf(s.substring(0, 4));
@@ -2374,7 +2374,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                     EventReporter.onEvent("mr_makeupbuttonclick", "\u70b9\u51fb", "\u4e00\u952e\u7f8e\u5986");
                 }
                 ARMakeupFilter.MakeupTypeEnum type = currentType = ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_AUTO;
-                MaterialSelectorFragment fragment = materialFragment;
+                BaseMaterialFragment fragment = materialFragment;
                 if (fragment != null) {
                     fragment.getController().switchCategory(Category.MAKEUP_AUTO, true);
                     // Selections are restored only on a real part change; checking the same part
@@ -2398,7 +2398,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                     EventReporter.onEvent("mr_makeupbuttonclick", "\u70b9\u51fb", "\u5507\u5f69");
                 }
                 ARMakeupFilter.MakeupTypeEnum type = currentType = ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_MOUTH;
-                MaterialSelectorFragment fragment = materialFragment;
+                BaseMaterialFragment fragment = materialFragment;
                 if (fragment != null) {
                     fragment.getController().switchCategory(Category.MAKEUP_MOUTH, true);
                     if (lastType != currentType) {
@@ -2424,7 +2424,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                     EventReporter.onEvent("mr_makeupbuttonclick", "\u70b9\u51fb", "\u7709\u6bdb");
                 }
                 ARMakeupFilter.MakeupTypeEnum type = currentType = ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_EYEBROW;
-                MaterialSelectorFragment fragment = materialFragment;
+                BaseMaterialFragment fragment = materialFragment;
                 if (fragment != null) {
                     fragment.getController().switchCategory(Category.MAKEUP_EYEBROW, true);
                     if (lastType != currentType) {
@@ -2452,7 +2452,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                     EventReporter.onEvent("mr_makeupbuttonclick", "\u70b9\u51fb", "\u773c\u5986");
                 }
                 ARMakeupFilter.MakeupTypeEnum type = currentType = ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_EYE;
-                MaterialSelectorFragment fragment = materialFragment;
+                BaseMaterialFragment fragment = materialFragment;
                 if (fragment != null) {
                     fragment.getController().switchCategory(Category.MAKEUP_EYE, true);
                     if (lastType != currentType) {
@@ -2482,7 +2482,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                     SPUtil.putBoolean(BaseApplication.getApplication(), "sp_key_new_facial_tried", true);
                 }
                 ARMakeupFilter.MakeupTypeEnum type = currentType = ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_CHEEK;
-                MaterialSelectorFragment fragment = materialFragment;
+                BaseMaterialFragment fragment = materialFragment;
                 if (fragment != null) {
                     fragment.getController().switchCategory(Category.MAKEUP_FACIAL, true);
                     if (lastType != currentType) {

@@ -28,7 +28,7 @@ import com.renvozo.meitupic.meltenor.core.entities.MakeupEntity;
 import com.renvozo.meitupic.meltenor.module.ModuleEnum;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
 import com.renvozo.meitupic.meltenor.selector.TurnOnNotificationDialog;
 import com.renvozo.meitupic.modularbeautify.R;
@@ -49,7 +49,7 @@ import java.util.regex.Pattern;
 /**
  * Material selector for the makeup categories (auto, mouth, eye, eyebrow and facial).
  */
-public class MakeupCategoryFragment extends MaterialSelectorFragment {
+public class MakeupCategoryFragment extends BaseMaterialFragment {
 
     public interface MakeupCallback {
         void setSelectionState(boolean b, boolean isLip, boolean isEye, boolean isEyebrow, boolean isFacial);
@@ -333,7 +333,7 @@ public class MakeupCategoryFragment extends MaterialSelectorFragment {
             super(categoryEntity, defaultSelectedMaterialId);
         }
 
-        private View.OnClickListener itemClickListener = new MaterialSelectorFragment.ClickListener() {
+        private View.OnClickListener itemClickListener = new BaseMaterialFragment.ClickListener() {
             private void refreshAdapters() {
                 MakeupCategoryFragment.this.getMaterialSelector().updateAdapters(false);
             }

@@ -51,7 +51,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.Category;
 import com.renvozo.meitupic.meltenor.core.baseentities.TopicEntity;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.entities.CameraSticker;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.modularembellish.R;
 import com.renvozo.meitupic.modularembellish.communitypop.CommunityRecommendTipManager;
 import com.renvozo.meitupic.monitor.ImageProcessMonitor;
@@ -626,7 +626,7 @@ public class ActivityFilter extends MTImageProcessActivity implements CentralCon
                     MiniProgramDialogHelper.showIfNeeded(activity);
                 }
                 Logger2.debug("ActivityFilter", "Message not cared.");
-            } else if (msg.what == MaterialSelectorFragment.FRAGMENT_STATE_MSG && activity.statePromptHelper != null) {
+            } else if (msg.what == BaseMaterialFragment.FRAGMENT_STATE_MSG && activity.statePromptHelper != null) {
                 // A positive arg1 selects the online-missed text, otherwise the inline-missed one.
                 activity.statePromptHelper.show(msg.arg1 > 0 ? R.string.material_online_missed
                         : R.string.material_inline_missed);

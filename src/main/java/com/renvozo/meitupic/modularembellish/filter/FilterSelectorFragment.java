@@ -65,7 +65,7 @@ import com.renvozo.meitupic.meltenor.selector.FilterManagerFragment;
 import com.renvozo.meitupic.meltenor.selector.MaterialCollectionFacade;
 import com.renvozo.meitupic.meltenor.selector.MaterialDownloadController;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.DownloadStatusFilter;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
@@ -109,7 +109,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * and stickers, a category strip ending in a manage button, and an intro popup for packages that
  * must be downloaded or unlocked by login. The fling gesture callbacks do nothing.
  */
-public class FilterSelectorFragment extends MaterialSelectorFragment implements
+public class FilterSelectorFragment extends BaseMaterialFragment implements
         FilterManagerFragment.FilterManagerCallback, GlorifyFlingView.FlingGestureListener
         , PrefOption.OptionListener {
     private static final String DEBUG_TAG = "FragmentBeautyFilterSelector";
@@ -1235,7 +1235,7 @@ public class FilterSelectorFragment extends MaterialSelectorFragment implements
     }
 
     private class FilterMaterialManager extends MaterialSelectorBase {
-        FilterMaterialManager(@NonNull MaterialSelectorFragment fragment) {
+        FilterMaterialManager(@NonNull BaseMaterialFragment fragment) {
             super(fragment);
         }
 
@@ -1436,7 +1436,7 @@ public class FilterSelectorFragment extends MaterialSelectorFragment implements
 
     private class FilterMaterialAdapter extends GroupedMaterialAdapter<SelectableViewHolder> {
         private View.OnClickListener downloadClickListener = this::onDownloadClick;
-        private View.OnClickListener itemSelectListener = new MaterialSelectorFragment.ItemSelectListener() {
+        private View.OnClickListener itemSelectListener = new BaseMaterialFragment.ItemSelectListener() {
             @Override
             public void onItemSelected(View view, int position, GroupedMaterialAdapter adapter, boolean isNewSelection) {
                 // Acts only on view types 3, 8 and 7. A new selection is applied only when the

@@ -39,7 +39,7 @@ import com.renvozo.meitupic.meltenor.core.frame.patchedworld.PosterPhotoPatch;
 import com.renvozo.meitupic.meltenor.core.frame.patchedworld.TextPatch;
 import com.renvozo.meitupic.meltenor.core.frame.patchedworld.VisualPatch;
 import com.renvozo.meitupic.meltenor.core.frame.simple_frame.SimpleFrame;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.modularembellish.R;
 import com.renvozo.meitupic.modularembellish.communitypop.CommunityRecommendTipManager;
 import com.renvozo.meitupic.monitor.ImageProcessMonitor;
@@ -133,7 +133,7 @@ public class ActivityFrame extends MTImageProcessActivity
                 }
             } else if (msg.what == FramePreviewController.MSG_UPDATE_PREVIEW) {
                 Logger2.debug("ActivityFrame", "frame process success");
-            } else if (msg.what == MaterialSelectorFragment.startRotateAnimation) {
+            } else if (msg.what == BaseMaterialFragment.startRotateAnimation) {
                 // 素材缺失提示
                 if (activity.statePrompt != null) {
                     // arg1 > 0 selects the online-missing text; zero or negative selects the

@@ -38,7 +38,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity;
 import com.renvozo.meitupic.meltenor.core.entities.ObvaVik;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
 import com.renvozo.meitupic.modularembellish.R;
 import com.renvozo.meitupic.modularembellish.pen.util.ObvaVikUtils;
@@ -62,7 +62,7 @@ import java.util.List;
 /*
  * 涂鸦笔选择器，宿主 Activity 实现 FragmentObvaVikSelector.PenSelectorCallback 以接收回调
  */
-public class FragmentObvaVikSelector extends MaterialSelectorFragment implements View.OnClickListener {
+public class FragmentObvaVikSelector extends BaseMaterialFragment implements View.OnClickListener {
 
     // 素材列表显示后为 true；此前选中的可调色笔先记为待处理
     private volatile boolean materialListReady = false;

@@ -40,7 +40,7 @@ import com.renvozo.meitupic.meltenor.core.entities.MosaicPen;
 import com.renvozo.meitupic.meltenor.core.redirect.AbsRedirectModuleActivity;
 import com.renvozo.meitupic.meltenor.module.ModuleDownloadManager;
 import com.renvozo.meitupic.meltenor.module.ModuleEnum;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.modularembellish.R;
 import com.renvozo.meitupic.modularembellish.ProtectTipsPopup;
 import com.renvozo.meitupic.modularembellish.zalvaria.ModelDownloadDialog;
@@ -206,7 +206,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
                 PugLog.recordLevel1("IMGMosaicActivity", "On ok click[finish]");
                 mosaicActivity.finish();
                 ImageProcessMonitor.Companion.getInstanceLazy().recordAction("马赛克", null, null, mosaicActivity.processProcedure);
-            } else if (msg.what == MaterialSelectorFragment.startRotateAnimation) {
+            } else if (msg.what == BaseMaterialFragment.startRotateAnimation) {
                 if (mosaicActivity.statePrompt != null) {
                     mosaicActivity.statePrompt.show(
                             msg.arg1 > 0 ? R.string.material_online_missed : R.string.material_inline_missed);

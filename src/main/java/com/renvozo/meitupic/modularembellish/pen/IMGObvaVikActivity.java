@@ -47,7 +47,7 @@ import com.renvozo.meitupic.meltenor.core.entities.ObvaVik;
 import com.renvozo.meitupic.meltenor.core.entities.TextEntity;
 import com.renvozo.meitupic.meltenor.core.sticker.StickerTextUtils;
 import com.renvozo.meitupic.meltenor.core.sticker.StickerXmlParser;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelectorFragment;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.modularembellish.R;
 import com.renvozo.meitupic.modularembellish.communitypop.CommunityRecommendTipManager;
 import com.renvozo.meitupic.modularembellish.pen.util.ObvaVikUtils;
@@ -899,7 +899,7 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
             int what = msg.what;
             if (what == MSG_FINISH) {
                 activity.finish();
-            } else if (what == MaterialSelectorFragment.MSG_NOTIFY_FETCH_FAILED && activity.statePrompt != null) {
+            } else if (what == BaseMaterialFragment.MSG_NOTIFY_FETCH_FAILED && activity.statePrompt != null) {
                 // A positive arg1 selects the online-missing message, anything else the inline
                 // one.
                 activity.statePrompt.show(msg.arg1 > 0

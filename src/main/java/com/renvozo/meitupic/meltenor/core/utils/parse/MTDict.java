@@ -32,6 +32,16 @@ public class MTDict<V> extends MteDict {
         return stringValueForKey(key);
     }
 
+    public float getFloat(String key) {
+        return floatValueForKey(key);
+    }
+
+    /** The entry at index as text; null when missing or a nested node. */
+    public String stringAt(int index) {
+        Object value = objectForIndex(index);
+        return value == null || value instanceof MteDict ? null : String.valueOf(value);
+    }
+
     public int getInt(String key) {
         return intValueForKey(key);
     }

@@ -487,7 +487,7 @@ public class ActivityCameraFilterDetail extends AbsWebviewH5Activity
                     downloadProgressBar.setVisibility(View.VISIBLE);
                     downloadText.setText(R.string.meitu_material_center__action_downloading);
 
-                    MaterialDownloadManager.getInstance().enqueueAll(list);
+                    MaterialDownloadManager.getInstance().addAll(list);
                     // This mirrors downloadBatch's Wi-Fi path. Both must keep the static flag, the
                     // instance flag and the zeroed progress map in step.
                     downloadFlags.put("" + subCategoryId2, true);
@@ -518,7 +518,7 @@ public class ActivityCameraFilterDetail extends AbsWebviewH5Activity
         // Status 1 is set before the row is swapped in, so the row binds to its progress bar
         // straight away.
         material.setDownloadStatus(1);
-        MaterialDownloadManager.getInstance().enqueue(material);
+        MaterialDownloadManager.getInstance().add(material);
 
         // Posted to the UI thread, so the notification prompt shows after the download is queued.
         securelyRunOnUiThread(this::showNotificationDialog);
@@ -627,7 +627,7 @@ public class ActivityCameraFilterDetail extends AbsWebviewH5Activity
             downloadProgressBar.setVisibility(View.VISIBLE);
             downloadText.setText(R.string.meitu_material_center__action_downloading);
 
-            MaterialDownloadManager.getInstance().enqueueAll(list);
+            MaterialDownloadManager.getInstance().addAll(list);
             downloadFlags.put("" + subCategoryId2, true);
             downloadInProgress = true;
             for (MaterialEntity material : list) {

@@ -1318,7 +1318,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                                 }
                             });
                     if (materialEntities != null) {
-                        MaterialDownloadManager.getInstance().cancelAll(materialEntities);
+                        MaterialDownloadManager.getInstance().cancel(materialEntities);
                     }
                 }
             }.show();

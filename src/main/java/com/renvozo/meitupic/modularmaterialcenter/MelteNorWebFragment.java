@@ -627,7 +627,7 @@ public class MelteNorWebFragment extends Fragment implements MatrixCallback {
 
                         if (materialEntities != null) {
                             //发起下载
-                            MaterialDownloadManager.getInstance().download(materialEntities);
+                            MaterialDownloadManager.getInstance().addAll(materialEntities);
                             //在UI线程提示开启通知
                             runOnUi(() -> showNotificationPrompt());
                             //通知web端当前下载进度

@@ -1097,7 +1097,7 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
         mSelectedPatchIndex = selectedPatchIndex;
     }
 
-    public void setTextEditOnClickListener(@Nullable TextPatch.OnTextEditClickListener textEditClickListener) {
+    public void setTextEditOnClickListener(@Nullable TextPatch.TextPatchPredicate textEditClickListener) {
         if (mPuzzleView != null) {
             mPuzzleView.setTextEditOnClickListener(textEditClickListener);
         }

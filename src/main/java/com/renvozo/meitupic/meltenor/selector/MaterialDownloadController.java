@@ -89,7 +89,7 @@ public class MaterialDownloadController {
         if (null != stateListener) {
             stateListener.onMaterialCollectionChanged(facade);
         }
-        MaterialDownloadManager.getInstance().enqueueAll(filterDownloadable(facade.getSubCategoryEntity().getMaterials()));
+        MaterialDownloadManager.getInstance().addAll(filterDownloadable(facade.getSubCategoryEntity().getMaterials()));
         if (null != resultListener) {
             resultListener.onMaterialCollectionChanged(facade);
         }
@@ -114,7 +114,7 @@ public class MaterialDownloadController {
                 downloadMaterial(material, null);
             });
         } else {
-            MaterialDownloadManager.getInstance().enqueue(material);
+            MaterialDownloadManager.getInstance().add(material);
             if (null != resultListener) {
                 resultListener.onMaterialResult(material);
             }
@@ -125,7 +125,7 @@ public class MaterialDownloadController {
         if (null != stateListener) {
             stateListener.onSubCategoryChanged(subCategory);
         }
-        MaterialDownloadManager.getInstance().enqueueAll(filterDownloadable(subCategory.getMaterials()));
+        MaterialDownloadManager.getInstance().addAll(filterDownloadable(subCategory.getMaterials()));
         if (null != resultListener) {
             resultListener.onSubCategoryChanged(subCategory);
         }

@@ -18,7 +18,7 @@ import bm.MaterialClickListener;
 import bm.MaterialDataListener;
 import bm.MaterialEventCallback;
 
-import app.material.defaults.DefaultMaterialAdapter;
+import app.material.defaults.EmptyGroupedMaterialAdapter;
 import app.material.defaults.SubCategoryListAdapter;
 
 import com.renvozo.framework.R;
@@ -2004,7 +2004,7 @@ public abstract class MaterialSelectorBase
                         PugLog.recordLevel4("MTMaterialSelector",
                                 "UI convention failed\uff1aInstantiate empty MTMaterialAdapter instance, while try to use its data for display in RecyclerView.");
                     }
-                    currentMAG = new DefaultMaterialAdapter(entities, -37);
+                    currentMAG = new EmptyGroupedMaterialAdapter(entities, -37);
                 }
 
                 views.materialAdaptersByCategory.put(9889100L, currentMAG);
@@ -2096,7 +2096,7 @@ public abstract class MaterialSelectorBase
                             PugLog.recordLevel4("MTMaterialSelector",
                                     "UI convention failed\uff1aInstantiate empty MTMaterialAdapter instance, while try to use its data for display in RecyclerView.");
                         }
-                        currentMAG = new DefaultMaterialAdapter(entity, -37);
+                        currentMAG = new EmptyGroupedMaterialAdapter(entity, -37);
                     }
 
                     views.materialAdaptersByCategory.put(realSubCategoryId, currentMAG);

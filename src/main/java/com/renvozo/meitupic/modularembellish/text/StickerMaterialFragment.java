@@ -45,7 +45,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.Category;
 import com.renvozo.meitupic.meltenor.core.baseentities.SubModule;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity;
-import com.renvozo.meitupic.meltenor.core.downloadservice.MaterialDownloadService;
+import com.renvozo.meitupic.meltenor.core.downloadservice.SubCategoryDownloadQueue;
 import com.renvozo.meitupic.meltenor.core.entities.StickerEntity;
 import com.renvozo.meitupic.meltenor.core.entities.TextEntity;
 import com.renvozo.meitupic.meltenor.core.sticker.StickerImageView;
@@ -286,7 +286,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
 
         synchronized (subCategories) {
             if (subCategories.size() > 0) {
-                MaterialDownloadService.getInstance().add(subCategory);
+                SubCategoryDownloadQueue.getInstance().add(subCategory);
             }
         }
     }

@@ -177,7 +177,7 @@ class StickerRainHelper {
 
                 if (material.downloadStatus != 2) {
                     if (NetworkUtils.isConnected(BaseApplication.getApplication()) && (networkDownload) && material.downloadStatus != 1) {
-                        MaterialDownloadManager.getInstance().download(material)
+                        MaterialDownloadManager.getInstance().add(material)
                     }
                     continue
                 }
@@ -298,7 +298,7 @@ class StickerRainHelper {
                     val materialEntity = data.getMaterialEntity(stickerId, true)
                     if (materialEntity != null) {
                         Logger2.debug("StickerRain", "====== download a $albumId, s $stickerId")
-                        MaterialDownloadManager.getInstance().download(materialEntity)
+                        MaterialDownloadManager.getInstance().add(materialEntity)
                     } else {
                         Logger2.error("StickerRain", "====== unable to download a $albumId, s $stickerId")
                     }

@@ -225,7 +225,7 @@ public class MaterialDownloadManager extends DownloadQueue<MaterialEntity> {
 
         HttpClient.getInstance().requestAsync(httpRequest, new ResumableFileHandler(filePath) {
             @Override
-            public void onFailure5(HttpRequest2 request, int errorCode, Exception e) {
+            public void onFailure(HttpRequest2 request, int errorCode, Exception e) {
                 PugLog.recordLevel1("MaterialCentergrace_error", errorCode + "  " + e.toString());
                 // An entity already at 3 is not saved and broadcast a second time.
                 if (entity.getDownloadStatus() != 3) {

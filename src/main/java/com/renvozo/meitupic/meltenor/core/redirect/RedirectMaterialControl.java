@@ -385,7 +385,7 @@ public class RedirectMaterialControl {
                     if (c_2.c().k(RedirectMaterialControl.this) == false) {
                         c_2.c().r(RedirectMaterialControl.this);
                     }
-                    MaterialDownloadManager.getInstance().download(downloadList);
+                    MaterialDownloadManager.getInstance().addAll(downloadList);
                 } else {
                     PugLog.recordLevel1("MelteNor","此次跳转带素材，没有素材需要下载");
                     // Also reached when every material was filtered out, so FINISHED does not

@@ -76,7 +76,7 @@ public class PatchedWorldView extends ScrollView implements PatchedWorldTouchHan
     protected float fitScale;
     private boolean updatingChecked = false;
     private SavedState savedState;
-    private TextPatch.OnTextEditClickListener textEditClickListener;
+    private TextPatch.TextPatchPredicate textEditClickListener;
     private PatchView touchOwner = null;
     private PatchView originalOwner = null;
     public final List<ImageView> editableIcons = new ArrayList<>();
@@ -112,7 +112,7 @@ public class PatchedWorldView extends ScrollView implements PatchedWorldTouchHan
     private final SparseArray<List<Integer>> anchorGroups = new SparseArray<>();
     private GuildLinePatch guildLinePatch;
     private AudioFocusHelper audioFocus = null;
-    private PatchView.OnPatchCheckedListener checkedListener;
+    private PatchView.CheckedChangeListener checkedListener;
     private OnCheckedChangeListener checkedChangeListener;
 
     // =========================================================
@@ -210,7 +210,7 @@ public class PatchedWorldView extends ScrollView implements PatchedWorldTouchHan
      * Unchecking the previous patch via setPatchChecked fires this listener again. The
      * updatingChecked flag makes that nested call return at once.
      */
-    private class CheckedListener implements PatchView.OnPatchCheckedListener {
+    private class CheckedListener implements PatchView.CheckedChangeListener {
         @Override public void onCheckedChanged(PatchView patchView, boolean isChecked) {
             if (updatingChecked) return;
             updatingChecked = true;
@@ -1472,7 +1472,7 @@ public class PatchedWorldView extends ScrollView implements PatchedWorldTouchHan
         supportSwap = support;
     }
 
-    public void setTextEditOnClickListener(TextPatch.OnTextEditClickListener textEditOnClickListener) {
+    public void setTextEditOnClickListener(TextPatch.TextPatchPredicate textEditOnClickListener) {
         textEditClickListener = textEditOnClickListener;
     }
 

@@ -116,7 +116,7 @@ public class DownloadTaskManager extends DownloadQueue<DownloadEntity> {
         if(TextUtils.isEmpty(downloadDir)){
             downloadDir = downloadTempDir;
         }
-        String fileName  = FileNameUtils.getNameFromUrl(entity.getUrl());
+        String fileName  = FileNameUtils.getFileName(entity.getUrl());
         String fileSuffix = FileUtils.getFileExtension(entity.getUrl());
         // With no name in the URL, the entity goes back to status 0 and no request is made.
         if(TextUtils.isEmpty(fileName)){
@@ -129,9 +129,9 @@ public class DownloadTaskManager extends DownloadQueue<DownloadEntity> {
 
         // Paths already recorded for this entity are passed to deletePaths before the new request
         // starts.
-        ArrayList<String> existPaths = new ArrayList<>(MelteNorDbHelper.getInstance().getExistingPaths(entity));
+        ArrayList<String> existPaths = new ArrayList<>(MelteNorDbHelper.getInstance().queryPaths(entity));
         if(existPaths.size()>0){
-            MelteNorDbHelper.getInstance().deletePaths(existPaths.toArray(new String[existPaths.size()]));
+            MelteNorDbHelper.getInstance().deleteByPaths(existPaths.toArray(new String[existPaths.size()]));
         }
 
         final String fileSavePath = downloadDir+fileName;

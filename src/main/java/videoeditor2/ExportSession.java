@@ -6,7 +6,7 @@ import com.renvozo.video.editor.player.MTMVPlayerModel;
 
 import app.effect.MediaUtils2;
 import app.camera.settings.PhotoSizeConfig;
-import wi.FileUtils;
+import files.FileUtils;
 import app.media.DirUtils;
 
 import java.text.SimpleDateFormat;

@@ -9,7 +9,7 @@ import com.renvozo.video.editor.player.MTMVPlayerModel;
 
 import com.renvozo.debug.Logger;
 import ui.BitmapUtils;
-import wi.FileUtils;
+import files.FileUtils;
 import editor.EditorController;
 import app.media.timeline2.BaseTimeLineEditor;
 import app.media.timeline2.MVEditor;

@@ -16,4 +16,18 @@ public class FileNameUtils {
         return null;
     }
 
+    /**
+     * The name of a path or URL without its folders, query and extension: "https://h/a/b.zip?x=1"
+     * gives "b"; null for null.
+     */
+    public static String getFileName(String path) {
+        if (path == null) {
+            return null;
+        }
+        int query = path.indexOf('?');
+        String name = query >= 0 ? path.substring(0, query) : path;
+        name = name.substring(name.lastIndexOf('/') + 1);
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
 }

@@ -122,7 +122,7 @@ public class FontListRepository extends BaseDataRepository<FontBean, List<FontEn
             String sql2 = "DELETE FROM DOWNLOAD_STATUS WHERE MATERIAL_ID IN(" + materialIds + ")";
 
             //数据库删除成功时，再删除本地文件
-            if (MelteNorDbHelper.getInstance().executeBatch(sql1, sql2)) {
+            if (MelteNorDbHelper.getInstance().executeStatements(sql1, sql2)) {
                 for (FontEntity removedEntity : removed) {
                     // Only status-2 entries have a file to remove, and they are expected to carry
                     // a font path.

@@ -33,7 +33,7 @@ import app.file.FileUtils;
 import app.meltenor.db.MelteNorDbHelper;
 import download2.DownloadTaskManager;
 import frame.GlideRequestsFactory;
-import log.Logger2;
+import logging.Logger2;
 
 public class FontUtils {
     public static final String fontDir = FileUtils.getExternalFilesPath(BaseApplication.getApplication()) + "/material/fonts/";
@@ -224,7 +224,7 @@ public class FontUtils {
 
         //批量添加下载任务
         if (!fontsList.isEmpty()) {
-            DownloadTaskManager.getInstance().submitAll(fontsList);
+            DownloadTaskManager.getInstance().addAll(fontsList);
         }
     }
 

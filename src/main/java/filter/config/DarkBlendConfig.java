@@ -52,6 +52,15 @@ public class DarkBlendConfig {
         return blendMaterials == null ? null : (basePath == null ? "" : basePath) + blendMaterials;
     }
 
+    public float getAlpha() {
+        return blendAlpha;
+    }
+
+    /** 1 when the blend is applied after the other effects. */
+    public int getDoAfter() {
+        return after;
+    }
+
     /** The switch state for a photo. */
     public int getSwitchType() {
         return afterBlendState;

@@ -1,5 +1,9 @@
 package app.meltenor.db;
 
+import android.database.Cursor;
+
+import com.renvozo.meitupic.meltenor.core.baseentities.tables.DownloadEntity;
+
 import android.database.sqlite.SQLiteDatabase;
 
 import app.orm.OrmHelper;
@@ -154,6 +158,32 @@ public class MelteNorDbHelper extends OrmHelper {
             instance = new MelteNorDbHelper();
         }
         return instance;
+    }
+
+    /**
+     * The stored download rows of entity (their MATERIAL_ID keys in DOWNLOAD_STATUS); empty when
+     * the entity has no id or no row yet.
+     */
+    public synchronized List<String> queryPaths(DownloadEntity entity) {
+        List<String> keys = new ArrayList<>();
+        if (entity == null || entity.id2 == null) {
+            return keys;
+        }
+        try (Cursor cursor = getReadableDatabase().rawQuery(
+                "SELECT MATERIAL_ID FROM DOWNLOAD_STATUS WHERE MATERIAL_ID = ?", new String[]{String.valueOf(entity.id2)})) {
+            while (cursor.moveToNext()) {
+                keys.add(cursor.getString(0));
+            }
+        }
+        return keys;
+    }
+
+    /** Removes the download rows with these keys (see queryPaths). */
+    public synchronized void deleteByPaths(String... keys) {
+        SQLiteDatabase db = getWritableDatabase();
+        for (String key : keys) {
+            db.delete("DOWNLOAD_STATUS", "MATERIAL_ID = ?", new String[]{key});
+        }
     }
 
     @Override

@@ -35,7 +35,7 @@ import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.uxkit.util.divideUX.AbsUIController;
 import com.renvozo.meitupic.camera.configurable.CameraConfiguration;
-import com.renvozo.meitupic.meltenor.module.MaterialPaths;
+import com.renvozo.meitupic.meltenor.module.ModulePaths;
 import com.renvozo.pug.core.PugLog;
 import com.renvozo.pushagent.bean.ModelAdaptStrategy;
 import com.renvozo.util.BeautyFileManager;
@@ -124,7 +124,7 @@ public class PicturePreProcessController extends AbsUIController {
         if (mtFaceData != null && mtFaceData.getFaceCounts() != 0) {
             //人脸信息参数预处理值
             EffectFaceData effectFaceData = FaceUtil.toEffectFaceData(mtFaceData);
-            String modePath = MaterialPaths.ROOT_DIR + File.separator + "3DFaceModels";
+            String modePath = ModulePaths.rootPath + File.separator + "3DFaceModels";
             ArrayList<MTFaceFeature> mtFaceFeatures = mtFaceData.getFaceFeautures();
             if (mtFaceFeatures == null || mtFaceFeatures.size() == 0) {
                 return null;

@@ -60,7 +60,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.entities.CameraFilter;
 import com.renvozo.meitupic.meltenor.core.entities.CameraSticker;
 import com.renvozo.meitupic.meltenor.core.entities.FaceEntity;
-import com.renvozo.meitupic.meltenor.module.MelteNorModule;
+import com.renvozo.meitupic.meltenor.module.ModulePaths;
 import com.renvozo.mtcommunity.common.bean.TagInfo;
 import com.renvozo.util.BeautyFileManager;
 import com.renvozo.util.ListUtils;
@@ -1411,7 +1411,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		}
 		EffectFaceData faceData2 = FaceUtil.toEffectFaceData(data);
 		final String mtSkinDataPath =
-				MelteNorModule.materialRootDir + File.separator + "3DFaceModels";
+				ModulePaths.rootPath + File.separator + "3DFaceModels";
 		final ArrayList<MTFaceFeature> faceFeatures = data.getFaceFeautures();
 		if (faceFeatures != null && faceFeatures.size() != 0) {
 			MTFaceFeature faceFeature = faceFeatures.get(0);

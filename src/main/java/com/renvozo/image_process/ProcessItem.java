@@ -21,6 +21,9 @@ public class ProcessItem {
    * Only running is volatile, so it is the only field with cross-thread visibility.
    */
   private volatile boolean running;
+  private int rotation;
+  private boolean horizontalFlipped;
+  private boolean verticalFlipped;
 
   public ProcessItem(String path,
     long startTime,
@@ -101,5 +104,37 @@ public class ProcessItem {
 
   public void setVerified(boolean verified) {
     this.verified = verified;
+  }
+
+  /** The clip's length: the constructor's third value. */
+  public long getDuration() {
+    return endTime;
+  }
+
+  /** The clip plays its own sound (the constructor's fourth value, kept as primary). */
+  public boolean isVolumeOn() {
+    return primary;
+  }
+
+  /** The clip loops (the constructor's fifth value, kept as running). */
+  public boolean isLoopPlay() {
+    return running;
+  }
+
+  /** True unless the clip is a part of its video: it starts at 0 and lasts the whole video. */
+  public boolean isFullLength() {
+    return imageInfo == null || (startTime == 0 && endTime >= imageInfo.getDuration());
+  }
+
+  public int getRotation() {
+    return rotation;
+  }
+
+  public boolean isHorizontalFlipped() {
+    return horizontalFlipped;
+  }
+
+  public boolean isVerticalFlipped() {
+    return verticalFlipped;
   }
 }

@@ -570,7 +570,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
         }
         isVideoPatch = painting.isVideoPatch();
         if (isVideoPatch) {
-            soundSwitch.setChecked(painting.getVideoInfo().isOriginalSoundOn());
+            soundSwitch.setChecked(painting.getVideoInfo().isVolumeOn());
             loopSwitch.setChecked(painting.getVideoInfo().isLoopPlay());
             if (loopSwitch.isChecked()) {
                 loopSwitch.setText(getString(R.string.meitu_puzzle__switch_loop));

@@ -132,6 +132,17 @@ public class MTVideoView extends FrameLayout implements MediaInfo.OnInfoListener
         player = null;
     }
 
+    /** Mirrors the picture horizontally and/or vertically. */
+    public void setVideoFlip(boolean horizontal, boolean vertical) {
+        video.setScaleX(horizontal ? -1f : 1f);
+        video.setScaleY(vertical ? -1f : 1f);
+    }
+
+    /** Turns the picture by degrees. */
+    public void setVideoRotation(int degrees) {
+        video.setRotation(degrees);
+    }
+
     public int getVideoWith() {
         return videoWidth;
     }

@@ -303,7 +303,7 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
             sql.append(" WHERE MATERIAL_ID=" + currentFaceEntity.getMaterialId());
             updateSqls.add(sql.toString());
             int size = updateSqls.size();
-            MelteNorDbHelper.getInstance().execSqls(updateSqls.toArray(new String[size]));
+            MelteNorDbHelper.getInstance().executeStatements(updateSqls.toArray(new String[size]));
         }
     }
 

@@ -958,7 +958,7 @@ public class QuDouQuBanActivity extends MTImageProcessActivity implements View.O
         if (faceData == null || faceData.getFaceCounts() == 0) { return; }
         EffectFaceData tmp_data = FaceUtil.toEffectFaceData(faceData);
 
-        String modelPath = ModulePaths.basePath + File.separator + "3DFaceModels";
+        String modelPath = ModulePaths.rootPath + File.separator + "3DFaceModels";
 
         ArrayList<MTFaceFeature> facesFeature = faceData.getFaceFeautures();
         if (facesFeature == null || facesFeature.size() == 0) {

@@ -18,7 +18,7 @@ import com.renvozo.core.mtinstanceseg.MTInstanceSegDetector
 import com.renvozo.core.mtportraitinpainting.MTPortraitInpaintingDetector
 import com.renvozo.library.analytics.EventType
 import com.renvozo.library.application.BaseApplication
-import com.renvozo.meitupic.meltenor.module.ModelPaths
+import com.renvozo.meitupic.meltenor.module.ModulePaths
 import com.renvozo.meitupic.meltenor.module.ModuleEnum
 import com.renvozo.meitupic.modularembellish.zalvaria.ModelDownloadDialog
 import com.renvozo.meitupic.modularembellish.beans.MaskLayerItem
@@ -620,7 +620,7 @@ class CutoutDetectHelper(
 
     private fun initInstanceSeg() {
         if (instanceSegDetector == null) {
-            val dir: String = ModelPaths.MODEL_DIR + File.separator
+            val dir: String = ModulePaths.rootPath + File.separator
             val _BACKBONE_PATH = dir + "InstanceSeg_backone.manis"
             val _D_NET_B_PATH = dir + "InstanceSeg_detectionB.manis"
             val _D_NET_A_PATH = dir + "InstanceSeg_detectionA.manis"
@@ -731,7 +731,7 @@ class CutoutDetectHelper(
     private fun initPortraitInpainting() {
         if (portraitInpaintingDetector == null) {
             portraitInpaintingDetector = MTPortraitInpaintingDetector()
-            val dir = ModelPaths.MODEL_DIR + File.separator
+            val dir = ModulePaths.rootPath + File.separator
             val _MANIS_PATH = dir + "portrait_inpainting.manis"
             val result = portraitInpaintingDetector?.Init(_MANIS_PATH, null)
             if (result == null || result != 0) {

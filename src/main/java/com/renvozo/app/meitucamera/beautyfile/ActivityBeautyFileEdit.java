@@ -192,7 +192,7 @@ public class ActivityBeautyFileEdit extends BaseActivity implements View.OnClick
         }
         FaceFeaturesProcessResult result = FaceFeatureProcessor.processBaseFaceFeatureMask(FaceUtil
                         .convertFaceData(faceData), 0, rectFS,
-                com.renvozo.meitupic.meltenor.module.ModuleConfig.rootDir + File.separator +
+                com.renvozo.meitupic.meltenor.module.ModulePaths.rootPath + File.separator +
                         "3DFaceModels");
         // The count is stored as a string, and 0 when there are no rects.
         BeautyFileManager.getInstance().getEditBean().setFeature_count(faceCount + "");

@@ -37,7 +37,7 @@ import com.renvozo.library.uxkit.widget.MTCameraSurfaceView;
 import com.renvozo.library.uxkit.widget.WaitingDialog;
 import com.renvozo.library.uxkit.widget.icon.IconView;
 import com.renvozo.meitupic.meltenor.core.entities.FaceEntity;
-import com.renvozo.meitupic.meltenor.module.MaterialModuleConfig;
+import com.renvozo.meitupic.meltenor.module.ModulePaths;
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper;
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean;
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback;
@@ -517,6 +517,6 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
                 BeautyFileManager.getInstance().getFeatureResult().faceCoefficient,
                 FaceUtil.toEffectFaceData(PictureData.getInstance().faceData.value),
                 0,
-                MaterialModuleConfig.materialDirectory + File.separator + "3DFaceModels");
+                ModulePaths.rootPath + File.separator + "3DFaceModels");
     }
 }

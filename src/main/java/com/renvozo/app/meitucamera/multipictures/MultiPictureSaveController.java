@@ -47,7 +47,7 @@ import app.material.feedback.TipBar;
 
 import app.media.MediaScanner;
 
-import file.FileUtils;
+import app.file.FileUtils;
 
 import com.renvozo.mtcpweb.util.PathUtils;
 

@@ -1,7 +1,5 @@
 package com.renvozo.meitupic.meltenor.module;
 
-import com.renvozo.library.application.BaseApplication;
-
 import java.io.File;
 
 /**
@@ -47,7 +45,7 @@ public enum ModuleEnum {
 
     /** The folder that holds this module's files. */
     public String getModulePath() {
-        return new File(new File(BaseApplication.getApplication().getFilesDir(), "modules"), folderName).getAbsolutePath();
+        return new File(ModulePaths.rootPath, folderName).getAbsolutePath();
     }
 
     /** True when the module's folder holds at least one file. */

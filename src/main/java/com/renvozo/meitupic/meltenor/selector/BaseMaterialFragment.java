@@ -695,6 +695,18 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
         }
     }
 
+    /**
+     * While a material is being repaired the host's controls are held: a CentralController host
+     * turns its UI off, and on again once done. Any thread may call this.
+     */
+    public void setLoadingVisible(boolean visible) {
+        runOnUiThread(() -> {
+            if (getActivity() instanceof CentralController && !getActivity().isFinishing()) {
+                ((CentralController) getActivity()).setUiEnabled(!visible);
+            }
+        });
+    }
+
     public boolean isMaterialApplied() {
         return applied;
     }
@@ -847,7 +859,7 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
                 return;
             }
 
-            final List<?> materialObjects = panelAnimator.materialAdapter.getMaterials2();
+            final List<?> materialObjects = panelAnimator.materialAdapter.getAllMaterials();
             // Converts the adapter position to an index in the material list. Example:
             // materialStart 1 and position 3 give material 2.
             final MaterialEntity materialEntity = (MaterialEntity) materialObjects.get(visibleIndex - panelAnimator.materialAdapter.getMaterialStart());
@@ -903,9 +915,9 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
                             // shown.
                             if (!NetworkUtils.isNetworkAvailable(BaseApplication.getApplication())) {
                                 if (panelAnimator.callback != null) {
-                                    panelAnimator.callback.showTip(R.string.material_center_feedback_error_network);
+                                    panelAnimator.callback.show(R.string.material_center_feedback_error_network);
                                 } else {
-                                    ToastUtils.showShortToast(BaseApplication.getApplication().getString(R.string.material_center_feedback_error_network));
+                                    ToastUtils.showShort(BaseApplication.getApplication().getString(R.string.material_center_feedback_error_network));
                                 }
                             } else {
                                 clickListener.feedbackMaterial(materialEntity);
@@ -987,7 +999,7 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
             // Any failure in the lookup, such as an index outside the list or a row that is not a
             // MaterialEntity, is logged and the click is dropped.
             try {
-                materialEntity = (MaterialEntity) panelAnimator.materialAdapter.getMaterials2().get(visibleIndex - panelAnimator.materialAdapter.getMaterialStart());
+                materialEntity = (MaterialEntity) panelAnimator.materialAdapter.getAllMaterials().get(visibleIndex - panelAnimator.materialAdapter.getMaterialStart());
             } catch (Throwable t) {
                 PugLog.recordThrowable("MTMaterialBaseFragment", t);
                 return;

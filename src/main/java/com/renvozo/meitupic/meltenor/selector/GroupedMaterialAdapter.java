@@ -288,7 +288,7 @@ public abstract class GroupedMaterialAdapter<VH extends SelectableViewHolder> ex
                         // the sub category is shown as a single facade item
                         MaterialCollectionFacade facade = existFacade != null ? existFacade : new MaterialCollectionFacade(cate);
                         facades.put(subCateId, facade);
-                        super.addItem(facade);
+                        super.add2(facade);
                     } else {
                         if (existFacade != null) {
                             existFacade.setEnabled(false);

@@ -55,12 +55,12 @@ public class MTMaterialProcessor {
             // The position is checked again because the adapter may have changed while this ran in
             // the background.
             if (adapter.isValidPosition(position)) {
-                materialFragment.postOnUiThread(() -> notifyOnlineItemChanged(adapter, position));
+                materialFragment.runOnUiThread(() -> notifyOnlineItemChanged(adapter, position));
             }
         } else {
             MaterialDataControl.extractMaterialFile(materialEntity);
             if (adapter.isValidPosition(position)) {
-                materialFragment.postOnUiThread(() -> notifyOfflineItemChanged(adapter, position));
+                materialFragment.runOnUiThread(() -> notifyOfflineItemChanged(adapter, position));
             }
         }
         materialFragment.setLoadingVisible(false);
@@ -89,13 +89,13 @@ public class MTMaterialProcessor {
         materialFragment.setLoadingVisible(true);
         // 在后台线程更新素材状态
         BackgroundExecutor.execute(() -> updateMaterialState(materialEntity, adapter, position, materialFragment));
-        FragmentActivity activity = materialFragment.getHostActivity();
+        FragmentActivity activity = materialFragment.getActivity();
         if (activity instanceof CentralController) {
             Handler uiHandler = ((CentralController) activity).getUiHandler();
             if (uiHandler != null) {
                 // Sent without waiting for the background update. arg1 is 1 for an online material
                 // and 0 otherwise.
-                Message message = uiHandler.obtainMessage(BaseMaterialFragment.MSG_INVALID_MATERIAL);
+                Message message = uiHandler.obtainMessage(BaseMaterialFragment.UI_MESSAGE_WHAT);
                 message.arg1 = materialEntity.isOnline() ? 1 : 0;
                 message.sendToTarget();
             }

@@ -444,7 +444,7 @@ public abstract class MaterialSelectorBase
     }
 
     @Override
-    public void onSubCategoryChanged(
+    public void onSubCategoryNewStateChanged(
             final long categoryId,
             final long subCategoryId,
             final int subPosition,
@@ -503,7 +503,7 @@ public abstract class MaterialSelectorBase
     }
 
     @Override
-    public void onLatestFilterChanged(final long categoryId, final int subPosition, final int materialPosition,
+    public void onSingleMaterialRefreshed(final long categoryId, final int subPosition, final int materialPosition,
                                       @NonNull final MaterialEntity material) {
         // materialPosition is not used. The update is posted to the UI thread.
         uiDispatcher.runOnUiThread(() -> onMaterialDownloadUpdated(categoryId, subPosition, material));
@@ -913,8 +913,8 @@ public abstract class MaterialSelectorBase
                     false);
 
             if (selectedMaterialPosition >= 0
-                    && selectedMaterialPosition < views.materialAdapter.getMaterials2().size()) {
-                selection.setSelected((MaterialEntity) views.materialAdapter.getMaterials2()
+                    && selectedMaterialPosition < views.materialAdapter.getAllMaterials().size()) {
+                selection.setSelected((MaterialEntity) views.materialAdapter.getAllMaterials()
                         .get(selectedMaterialPosition));
             }
         }
@@ -1330,8 +1330,8 @@ public abstract class MaterialSelectorBase
                     boolean selected = grouped.selectPosition(adapterPosition, true);
                     selectedMaterialPosition = index;
 
-                    if (index >= 0 && index < grouped.getMaterials2().size()) {
-                        MaterialEntity selectedMaterial = (MaterialEntity) grouped.getMaterials2()
+                    if (index >= 0 && index < grouped.getAllMaterials().size()) {
+                        MaterialEntity selectedMaterial = (MaterialEntity) grouped.getAllMaterials()
                                 .get(selectedMaterialPosition);
                         selection.setSelected(selectedMaterial);
 
@@ -1367,8 +1367,8 @@ public abstract class MaterialSelectorBase
                     adapter.selectPosition(adapter.getMaterialStart() + index, true);
                     selectedMaterialPosition = index;
 
-                    if (index >= 0 && index < adapter.getMaterials2().size()) {
-                        selection.setSelected((MaterialEntity) adapter.getMaterials2().get(selectedMaterialPosition));
+                    if (index >= 0 && index < adapter.getAllMaterials().size()) {
+                        selection.setSelected((MaterialEntity) adapter.getAllMaterials().get(selectedMaterialPosition));
                     }
                     return true;
                 }
@@ -1623,7 +1623,7 @@ public abstract class MaterialSelectorBase
                         materialSubCategoryId = material.getSubCategoryId();
                         GroupedMaterialAdapter adapter = views.materialAdapter;
                         if (adapter != null) {
-                            restoreMaterialSelection(adapter.getMaterials2());
+                            restoreMaterialSelection(adapter.getAllMaterials());
                             GroupedMaterialAdapter current = views.materialAdapter;
                             current.selectPosition(selectedMaterialPosition + current.getMaterialStart(), false);
                         }
@@ -1780,7 +1780,7 @@ public abstract class MaterialSelectorBase
             PugLog.recordLevel4("MTMaterialSelector", "Material adapter is empty or smaller than peek position");
             return null;
         }
-        return (MaterialEntity) views.materialAdapter.getMaterials2().get(position);
+        return (MaterialEntity) views.materialAdapter.getAllMaterials().get(position);
     }
 
     /**
@@ -2044,7 +2044,7 @@ public abstract class MaterialSelectorBase
                     : shouldLoadMaterials(selectedMaterialId);
 
             if (materialsLoaded) {
-                List materials = currentMAG.getMaterials2();
+                List materials = currentMAG.getAllMaterials();
                 int position;
 
                 if (materials != null && !materials.isEmpty()) {
@@ -2223,7 +2223,12 @@ public abstract class MaterialSelectorBase
     }
 
     @Override
-    public void onSubCategoryUpdated(@NonNull SubCategoryEntity subCategory) {
+    public void onSubCategoryChanged(@NonNull SubCategoryEntity subCategory) {
+    }
+
+    @Override
+    public void onSubCategoryUpdated(long categoryId, long subCategoryId, int subPosition,
+                                     SubCategoryEntity subCategory) {
     }
 
     @Override

@@ -44,7 +44,7 @@ public abstract class NonWifiDownloadGuard {
                 if (callback != null) {
                     callback.show(R.string.material_center_feedback_error_network);
                 } else {
-                    ToastUtils.showShortToast(activity.getString(R.string.material_center_feedback_error_network));
+                    ToastUtils.showShort(activity.getString(R.string.material_center_feedback_error_network));
                 }
                 return;
             }

@@ -99,7 +99,7 @@ public class FontDeleteFragment extends Fragment implements View.OnClickListener
                         // concatenated as a bare number.
                         String updateFontStatusSql = "DELETE FROM DOWNLOAD_STATUS WHERE MATERIAL_ID = " + DatabaseUtils.sqlEscapeString(String.valueOf(font.getMd5()));
                         String updateFontSql = "UPDATE FONT_ENTITY SET IS_DELETED = 1 WHERE FONT_ID = " + font.getFontId();
-                        MelteNorDbHelper.getInstance().executeSql(updateFontStatusSql, updateFontSql);
+                        MelteNorDbHelper.getInstance().executeStatements(updateFontStatusSql, updateFontSql);
 
                         // Posted after the database update. Subscribers are delivered on the main
                         // thread because of their thread mode.

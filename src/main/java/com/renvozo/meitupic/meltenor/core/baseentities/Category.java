@@ -34,7 +34,7 @@ import com.renvozo.meitupic.meltenor.core.entities.SubCategoryFilter;
 import com.renvozo.meitupic.meltenor.core.entities.SubCategoryStickerCustomize;
 import com.renvozo.meitupic.meltenor.core.entities.TextEntity;
 import com.renvozo.meitupic.meltenor.core.entities.TextVideoBackground;
-import com.renvozo.bean.textvideo.TextVideoTemplate;
+import com.renvozo.meitupic.meltenor.core.entities.TextVideoTemplate;
 import com.renvozo.meitupic.meltenor.core.entities.VideoGaltaRenEntity;
 import com.renvozo.meitupic.meltenor.core.entities.VideoEditFilterEntity;
 import com.renvozo.meitupic.meltenor.core.entities.VideoEditTranslationEntity;

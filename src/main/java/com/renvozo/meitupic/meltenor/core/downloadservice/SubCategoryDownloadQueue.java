@@ -75,9 +75,9 @@ public class SubCategoryDownloadQueue extends DownloadQueue<SubCategoryEntity> {
         for (SubCategoryEntity subCategory : subCategories) {
             subCategory.setDownloadStatus(1);
             // Material ids are gathered across the whole batch and applied in a single call.
-            materialIds.addAll(MelteNorDbHelper.getInstance().collectUpdates(subCategory));
+            materialIds.addAll(MelteNorDbHelper.getInstance().collectSqlFromObject(subCategory));
         }
-        MelteNorDbHelper.getInstance().applyUpdates(materialIds.toArray(new String[materialIds.size()]));
+        MelteNorDbHelper.getInstance().executeStatements(materialIds.toArray(new String[materialIds.size()]));
         // save repo
         saveEntities(subCategories.toArray(new SubCategoryEntity[subCategories.size()]));
         // The log shows the first and last ids; the guard avoids get(0) on an empty list.
@@ -163,12 +163,12 @@ public class SubCategoryDownloadQueue extends DownloadQueue<SubCategoryEntity> {
                                 if (materialEntity.getSingleRecommend() == 1) {
                                     EventDispatcher.getDefault().post(materialEntity);
                                 }
-                                materialIds.addAll(MelteNorDbHelper.getInstance().collectUpdates(materialEntity));
+                                materialIds.addAll(MelteNorDbHelper.getInstance().collectSqlFromObject(materialEntity));
                             }
                             // Success also needs at least one collected material id and
                             // applyUpdates returning true.
                             deCompressSuccess = materialIds.size() > 0
-                                    && MelteNorDbHelper.getInstance().applyUpdates(materialIds.toArray(new String[materialIds.size()]));
+                                    && MelteNorDbHelper.getInstance().executeStatements(materialIds.toArray(new String[materialIds.size()]));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -17,7 +17,7 @@ import com.renvozo.meitupic.meltenor.module.ModuleDownloadManager;
 import com.renvozo.mtxx.global.config.AppConfig;
 import com.renvozo.util.ListUtils;
 import camera.effect.PictureData;
-import upload3.FileUtil;
+import files.FileUtils;
 import com.renvozo.debug.Logger;
 import filter.config.PlistParser;
 import db.meta.ColumnMeta;
@@ -722,7 +722,7 @@ public class CameraSticker extends MaterialEntity {
         try {
             boolean isFullyInit = ModuleDownloadManager.getInstance().isModuleReady(this);
             //初始化完成
-            boolean hasThumbnail = !isOnline() || FileUtil.isFileExists(getThumbnailPath());
+            boolean hasThumbnail = !isOnline() || FileUtils.isFileExists(getThumbnailPath());
             isFullyInit = isFullyInit && hasThumbnail;
             mIsFullyInit = isFullyInit;
         } catch (Exception e) {

@@ -16,7 +16,7 @@ import com.renvozo.meitupic.meltenor.core.utils.parse.MTDict;
 import db.meta.ColumnMeta;
 import db.meta.TableMeta;
 import files.FileUtils;
-import log.Logger2;
+import logging.Logger2;
 import filter.config.PlistParser;
 
 import java.io.File;

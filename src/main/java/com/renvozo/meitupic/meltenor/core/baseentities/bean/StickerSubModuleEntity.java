@@ -107,7 +107,7 @@ public class StickerSubModuleEntity extends SubModuleEntity {
                         categoryEntity.setNewCount(1);
                     }
                     categoryEntity.setLatestId(copyCategoryEntity.getLatestId());
-                    sqls.addAll(MelteNorDbHelper.getInstance().buildCategorySqls(categoryEntity, true));
+                    sqls.addAll(MelteNorDbHelper.getInstance().buildInsertUpdateSql(categoryEntity, true));
                     ry.c_2.c().m(new CategoryNewCountEvent(categoryEntity.getCategoryId(), categoryEntity.getNewCount()));
                 }
             }
@@ -234,18 +234,18 @@ public class StickerSubModuleEntity extends SubModuleEntity {
             }
         }
         for (SubCategoryEntity s : subCategoryList) {
-            sqls.addAll(MelteNorDbHelper.getInstance().buildSubCategorySqls(s));
+            sqls.addAll(MelteNorDbHelper.getInstance().getInsertUpdateSql(s));
             for (MaterialEntity materialEntity : s.getSourceMaterials()) {
-                sqls.addAll(MelteNorDbHelper.getInstance().buildMaterialSqls(materialEntity));
+                sqls.addAll(MelteNorDbHelper.getInstance().getInsertUpdateSql(materialEntity));
             }
         }
         for (MaterialEntity materialEntity : thisStickerMaterialList) {
-            sqls.addAll(MelteNorDbHelper.getInstance().buildMaterialSqls(materialEntity));
+            sqls.addAll(MelteNorDbHelper.getInstance().getInsertUpdateSql(materialEntity));
         }
         // All statements go to the database in one executeSqls call; nothing runs when no change
         // was found.
         if (sqls.size() > 0) {
-            MelteNorDbHelper.getInstance().executeSqls(sqls.toArray(new String[sqls.size()]));
+            MelteNorDbHelper.getInstance().executeStatements(sqls.toArray(new String[sqls.size()]));
         }
     }
 
@@ -254,7 +254,7 @@ public class StickerSubModuleEntity extends SubModuleEntity {
         if (Category.STICKER.getCategoryId() != entity.getCategoryId()) {
             return;
         }
-        callback.onMaterialDownloadUpdated(entity.getCategoryId(), entity);
+        callback.onMaterialDownloaded(entity.getCategoryId(), entity);
         if (getCategories().size() > 0) {
             List<SubCategoryEntity> showCategoryMaterials = getCategories().get(0).getShowCategoryMaterials();
             // Needs both the recently used entry at index 0 and the default subcategory at index
@@ -373,7 +373,7 @@ public class StickerSubModuleEntity extends SubModuleEntity {
                     callback.onMaterialRemoved(downloadEntity.getCategoryId(),
                             subCategoryPosition, materialPosition, entity);
                 } else {
-                    callback.onMaterialUpdated(downloadEntity.getCategoryId(),
+                    callback.onSingleMaterialRefreshed(downloadEntity.getCategoryId(),
                             subCategoryPosition, materialPosition, entity);
                 }
                 return;

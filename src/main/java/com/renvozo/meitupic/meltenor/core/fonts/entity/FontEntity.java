@@ -147,7 +147,7 @@ public class FontEntity extends DownloadEntity {
     public static String updateTtfName(final String path, final String ttfName) {
         final String fileName = FileUtils.getFileName(path);
         if (!TextUtils.isEmpty(fileName) && !TextUtils.isEmpty(ttfName)) {
-            String prefix = FileNameUtils.getBaseName(fileName);
+            String prefix = FileNameUtils.getFileName(fileName);
             String suffix = fileName.replace(prefix, ttfName);
             String newPath = path.replace(fileName, suffix);
             if (!path.equals(newPath)) {
@@ -329,7 +329,7 @@ public class FontEntity extends DownloadEntity {
 
     @Override
     public String getDownloadDirPath() {
-        return FontUtils.FONT_DIR;
+        return FontUtils.fontDir;
     }
 
     /**
@@ -340,7 +340,7 @@ public class FontEntity extends DownloadEntity {
         final String INSTALL_FONT_ENTITY = "INSERT OR IGNORE INTO FONT_ENTITY (FONT_ID,FONT_PATH,TTF_NAME) VALUES (" + fontId + ",'" + escapeSqlString(fontPath) + "','" + escapeSqlString(ttfName) + "')";
         final String INSTALL_FONT_ENTITY_BAK2 = "UPDATE FONT_ENTITY SET FONT_PATH = '" + escapeSqlString(fontPath) + "',TTF_NAME = '" + escapeSqlString(ttfName) + "' WHERE FONT_ID = " + fontId;
 
-        MelteNorDbHelper.getInstance().execInsertOrUpdate(INSTALL_FONT_ENTITY, INSTALL_FONT_ENTITY_BAK2);
+        MelteNorDbHelper.getInstance().executeStatements(INSTALL_FONT_ENTITY, INSTALL_FONT_ENTITY_BAK2);
     }
 
     // 转义单引号, 使其可安全放入 SQL 字符串字面量

@@ -158,13 +158,13 @@ public class ImagePatchRenderer extends BasePatchDrawable<ImagePatch> {
                 substrateItem.type = (substrateOutset > 0 ? 3 : 0);
                 PosterPhotoPatch patch = (PosterPhotoPatch) this.patch;
                 substrateItem.path = patch.getVideoPath();
-                substrateItem.start = patch.getVideoInfo().d();
-                substrateItem.duration = patch.getVideoInfo().a();
-                substrateItem.rotate = patch.getVideoInfo().c();
-                substrateItem.volume = patch.getVideoInfo().h() ? 1 : 0;
-                substrateItem.loop = patch.getVideoInfo().g();
-                substrateItem.isHorizontalFlipped = patch.getVideoInfo().f();
-                substrateItem.isVerticalFlipped = patch.getVideoInfo().i();
+                substrateItem.start = patch.getVideoInfo().getStartTime();
+                substrateItem.duration = patch.getVideoInfo().getDuration();
+                substrateItem.rotate = patch.getVideoInfo().getRotation();
+                substrateItem.volume = patch.getVideoInfo().isVolumeOn() ? 1 : 0;
+                substrateItem.loop = patch.getVideoInfo().isLoopPlay();
+                substrateItem.isHorizontalFlipped = patch.getVideoInfo().isHorizontalFlipped();
+                substrateItem.isVerticalFlipped = patch.getVideoInfo().isVerticalFlipped();
 
                 // Undoes the video's own rotation about the clip centre so resRect is in unrotated
                 // video space. The matrix rotation is added afterwards: video 90 plus matrix 15

@@ -99,7 +99,7 @@ public class GuildLinePatch extends ImagePatch {
         VisualPatch visualPatch = new ImagePatchBuilder(width, height, width, height)
             .setImageType(ImageType.COMMON)
             .withRepresentWithViewWhenVisualize(true)
-            .withBackgroundBitmapDrawable(new BitmapDrawable(ResourceUtils.getResources2(), bitmap))
+            .withBackgroundBitmapDrawable(new BitmapDrawable(ResourceUtils.getResources(), bitmap))
             .build();
 
         return new GuildLinePatch(visualPatch);

@@ -1,0 +1,9 @@
+package com.renvozo.meitupic.meltenor.core.entities;
+
+import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
+
+/**
+ * A template material of the text video screen.
+ */
+public class TextVideoTemplate extends MaterialEntity {
+}

@@ -47,8 +47,8 @@ public class OpenAppSchemeHandler implements SchemeHandler {
 
             //  版本过低
             boolean isVersionTooLow = !TextUtils.isEmpty(packageName) &&
-                    (!AppUtils.isAppInstalled(packageName) ||
-                            AppTools.getVersionCode(BaseApplication.getApplication(), packageName) < versionCode);
+                    (!AppUtils.isPackageInstalled(packageName) ||
+                            AppTools.getPackageVersionCode(BaseApplication.getApplication(), packageName) < versionCode);
 
             if (!TextUtils.isEmpty(packageName) && isVersionTooLow) {
                 // 未安装或者版本过低
@@ -94,7 +94,7 @@ public class OpenAppSchemeHandler implements SchemeHandler {
                     return true;
                 }
                 //  如果没有提供scheme，则采用系统打开app的方法
-                else if (!TextUtils.isEmpty(packageName) && AppUtils.isAppInstalled(packageName)) {
+                else if (!TextUtils.isEmpty(packageName) && AppUtils.isPackageInstalled(packageName)) {
                     AppUtils.launchApp(activity, packageName);
                     return true;
                 }

@@ -77,6 +77,23 @@ public class StorageUtil {
         return getAvailableSize() >= kiloBytes;
     }
 
+    /** The free space that an edit needs before it starts, in KB (75 MB, as MediaUtils2 asks). */
+    public static final long MIN_FREE_KB = 76800L;
+
+    public static boolean hasEnoughSpace() {
+        return hasEnoughSpace(MIN_FREE_KB);
+    }
+
+    /** True when the external storage can be written to. */
+    public static boolean isEnabled() {
+        return isStorageWritable();
+    }
+
+    /** True when the external storage can be written to and has MIN_FREE_KB free. */
+    public static boolean isStorageAvailable() {
+        return isStorageWritable() && hasEnoughSpace();
+    }
+
     /** The app's files folder on external storage, else in internal storage. */
     public static String getStorageDir(Context context) {
         File dir = context.getExternalFilesDir(null);

@@ -30,6 +30,16 @@ public class WebView extends android.webkit.WebView {
         return settings;
     }
 
+    /** The X5-typed setter: hands on to the platform one, and so to a subclass's override of it. */
+    public void setWebViewClient(WebViewClient client) {
+        setWebViewClient((android.webkit.WebViewClient) client);
+    }
+
+    /** The X5-typed setter: hands on to the platform one, and so to a subclass's override of it. */
+    public void setWebChromeClient(WebChromeClient client) {
+        setWebChromeClient((android.webkit.WebChromeClient) client);
+    }
+
     /** Results of screens the page started; the platform core takes none. */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import fragment.BaseFragment;
+import base.BaseFragment;
 import app.launch.HomeStyleHelper;
 import notch.NotchUtil;
 import app.window.WindowInsetsUtils;

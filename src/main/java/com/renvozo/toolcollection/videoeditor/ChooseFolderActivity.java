@@ -30,7 +30,7 @@ import com.renvozo.library.uxkit.context.SimplePermissionResultAdapter;
 import com.renvozo.library.uxkit.dialog.SecureAlertDialog;
 import com.renvozo.mtxx.global.config.AppConfig;
 import com.renvozo.mtxx.global.config.AppPaths;
-import storage.StorageUtils;
+import storage.StorageUtil;
 import notch.ActivityCallbacks;
 import logging.Logger2;
 import toast.ToastUtil;
@@ -339,7 +339,7 @@ public class ChooseFolderActivity extends PermissionCompatActivity implements Ac
                         ToastUtil.showShortToast(getString(R.string.meitu_app__cant_new_folder));
                         return;
                     }
-                    boolean available = StorageUtils.isStorageAvailable();
+                    boolean available = StorageUtil.isStorageAvailable();
                     if (!available) {
                         ToastUtil.showToastLong(R.string.storage_no_enough);
                         return;

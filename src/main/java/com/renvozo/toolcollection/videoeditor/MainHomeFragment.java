@@ -78,7 +78,7 @@ import org.greenrobot.eventbus.Subscribe;
 import share.ShareTextProvider;
 import display.DensityUtils;
 import utils.NetworkUtils;
-import storage.StorageUtils;
+import storage.StorageUtil;
 import click.ClickThrottle;
 
 /**
@@ -623,7 +623,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
 
     private void handleButtonClick(View v) {
         // Check the free storage space first
-        if (!StorageUtils.hasEnoughSpace()) {
+        if (!StorageUtil.hasEnoughSpace()) {
             ToastUtil.showResToast(R.string.storage_no_enough);
             return;
         }

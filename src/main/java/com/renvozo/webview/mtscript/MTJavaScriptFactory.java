@@ -47,9 +47,13 @@ public class MTJavaScriptFactory {
                 + "window.MTJs.dispatchEvent('MTJsReady');})();";
     }
 
-    /** Tells a white-listed page that the bridge is ready, with the app's soft id. */
+    /** Tells a white-listed page that the bridge is ready, with the app's soft id and init values. */
     public static String createInitDispatchJS(CommonWebView webView) {
-        return "javascript:MTJs.dispatchEvent('MTJsInit',{softId:" + webView.getCurrentSoftId() + "});";
+        StringBuilder data = new StringBuilder("{softId:").append(webView.getCurrentSoftId());
+        for (java.util.Map.Entry<String, String> entry : CommonWebView.getWebH5Config().getJsInitExtraParams().entrySet()) {
+            data.append(',').append(entry.getKey()).append(':').append(entry.getValue());
+        }
+        return "javascript:MTJs.dispatchEvent('MTJsInit'," + data.append("})") + ";";
     }
 
     public static String createResumeJs() {

@@ -360,6 +360,11 @@ public class AppConfig {
 
     public static int retryLimit = 10;
 
+    /** An apk that a page offers opens in the app market instead of downloading, on Google's channel. */
+    public static boolean isAppMarketPreferred() {
+        return isGoogleChannel();
+    }
+
     public static boolean isTestingEnabled() {
         return false;
     }

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import app.file.FileUtils;
 import app.prefs.PreferenceUtils;
-import storage.StorageUtils;
+import storage.StorageUtil;
 import screen.ScreenConfig;
 import logging.Logger2;
 
@@ -63,9 +63,9 @@ public class AppPaths {
             e.printStackTrace();
         }
 
-        // isCancelled always returns false, so the sweep runs to completion. Only files matching
-        // the listed suffixes are deleted.
-        FileUtils.deleteFiles(new File(AppPaths.getTemplateDirectory()), false, new FileUtils.DeleteFilter() {
+        // isCancelled always returns false, so the sweep runs to completion. A true shouldDelete
+        // skips the file, so files matching the listed suffixes are kept.
+        FileUtils.deleteRecursive(new File(AppPaths.getTemplateDirectory()), false, new FileUtils.DeleteFilter() {
             @Override
             public boolean shouldDelete(String path, long startTime) {
                 return (path.endsWith(".jpg") || path.endsWith(".bmp")
@@ -98,7 +98,7 @@ public class AppPaths {
         // directory.
         String savePath = PreferenceUtils.getStringNamedWithDefault(context, "sp_app_constants", "key_save_dic", "");
         if (TextUtils.isEmpty(savePath)) {
-            if (StorageUtils.isEnabled()) {
+            if (StorageUtil.isEnabled()) {
                 savePath = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DCIM).toString();
                 savePath = savePath + "/Camera/VideoEditor/";

@@ -67,8 +67,8 @@ public class RedirectMaterialControl {
     private boolean isBlocked(@NonNull MaterialEntity materialEntity) {
         // Only materials reporting feature 1 depend on these two switches; every other material is
         // kept whatever the switches say.
-        boolean faceSticker = ARFeatureSwitch.getInstance().isEnabled();
-        boolean puzzleSticker = ARFeatureSwitch.getInstance().isSupported();
+        boolean faceSticker = ARFeatureSwitch.isEnabled();
+        boolean puzzleSticker = ARFeatureSwitch.isSupported();
         return (faceSticker && puzzleSticker) || !materialEntity.hasFeature(1);
     }
 
@@ -385,7 +385,7 @@ public class RedirectMaterialControl {
                     if (c_2.c().k(RedirectMaterialControl.this) == false) {
                         c_2.c().r(RedirectMaterialControl.this);
                     }
-                    MaterialDownloadManager.getInstance().download(downloadList);
+                    MaterialDownloadManager.getInstance().addAll(downloadList);
                 } else {
                     PugLog.recordLevel1("MelteNor","此次跳转带素材，没有素材需要下载");
                     // Also reached when every material was filtered out, so FINISHED does not

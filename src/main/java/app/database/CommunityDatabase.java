@@ -108,8 +108,8 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
     public static List<CommentBean> queryComments(CommentBeanDao dao, String feedId) {
         synchronized (dao) {
             if (commentQuery == null) {
-                QueryBuilder<CommentBean> builder = dao.O();
-                builder.r(CommentBeanDao.Properties.feedId.a(null));
+                QueryBuilder<CommentBean> builder = dao.queryBuilder();
+                builder.r(CommentBeanDao.Properties.Feed_id.eq(null));
                 builder.l(2);
 
                 commentQuery = builder.d();
@@ -125,7 +125,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
      */
     private synchronized boolean hasUser(UserBean user) {
         return user != null &&
-                daoSession.getUserBeanDao().F(user.getUid()) != null;
+                daoSession.getUserBeanDao().load(user.getUid()) != null;
     }
 
     /**
@@ -179,7 +179,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
         // New users are written before the update transaction and outside it, so they stay stored
         // even if an update below fails.
         if (!newUserList.isEmpty()) {
-            getDaoSession().getUserBeanDao().B(newUserList);
+            getDaoSession().getUserBeanDao().insertOrReplaceInTx(newUserList);
         }
         if (oldUserList.isEmpty()) {
             return;
@@ -191,7 +191,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
             // bean is left out.
             sqls.add(buildUserUpdateSql(user.getUid(), user.getScreen_name(), user.getAvatar_url()));
         }
-        final Database db = daoSession.getUserBeanDao().q();
+        final Database db = daoSession.getUserBeanDao().getDatabase();
 
         // On any exception, setTransactionSuccessful is skipped, the error is only printed, and
         // the method returns normally. endTransaction runs in finally either way, and its own
@@ -226,9 +226,9 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
         // Example: uid 42 with screen name a'b puts 'a''b' into the SET part and ends with "= 42".
         // uid is a long, so it is not quoted.
         return "UPDATE USER_BEAN SET "
-                + "\"" + UserBeanDao.Properties.screenName.e + "\"='" + safeScreenName + "',"
-                + "\"" + UserBeanDao.Properties.avatarUrl.e + "\"='" + safeAvatarUrl + "'"
-                + " WHERE " + UserBeanDao.Properties.uid.e + " = " + uid;
+                + "\"" + UserBeanDao.Properties.Screen_name.columnName + "\"='" + safeScreenName + "',"
+                + "\"" + UserBeanDao.Properties.Avatar_url.columnName + "\"='" + safeAvatarUrl + "'"
+                + " WHERE " + UserBeanDao.Properties.Uid.columnName + " = " + uid;
     }
 
     /**
@@ -250,10 +250,10 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
     }
 
     public void deleteConversationsByFlag(boolean flag) {
-        QueryBuilder<ConversationBean> builder = getInstance().getDaoSession().getConversationBeanDao().O();
-        builder.r(ConversationBeanDao.Properties.isUnfollowConversation.a(flag));
-        List<ConversationBean> beans = builder.m();
-        getDaoSession().getConversationBeanDao().k(beans);
+        QueryBuilder<ConversationBean> builder = getInstance().getDaoSession().getConversationBeanDao().queryBuilder();
+        builder.where(ConversationBeanDao.Properties.IsUnfollowConversation.eq(flag));
+        List<ConversationBean> beans = builder.list();
+        getDaoSession().getConversationBeanDao().deleteInTx(beans);
     }
 
     /**
@@ -273,26 +273,26 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
             if (index >= 0) {
                 AtUserBean existBean = users.get(index);
                 existBean.setAtTime(System.currentTimeMillis());
-                dao.U(existBean);
+                dao.update(existBean);
             } else {
                 int size = users.size();
                 if (size == 10) {
-                    dao.g(users.get(9));
+                    dao.delete(users.get(9));
                 }
                 bean.setAtTime(System.currentTimeMillis());
-                dao.v(bean);
+                dao.insert(bean);
             }
         }
     }
 
     public List<AtUserBean> queryAtUsers() {
-        return getInstance().getDaoSession().getAtUserBeanDao().O()
-                .q(AtUserBeanDao.Properties.atTime)
-                .m();
+        return getInstance().getDaoSession().getAtUserBeanDao().queryBuilder()
+                .orderDesc(AtUserBeanDao.Properties.atTime)
+                .list();
     }
 
     public synchronized void clearSearchUsers() {
-        daoSession.getSearchUserBeanDao().h();
+        daoSession.getSearchUserBeanDao().deleteAll();
     }
 
     /**
@@ -307,27 +307,27 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
         if (messageId != null) {
             synchronized (lock) {
                 List<ChatMsgBean> chatMsg = getDaoSession().getChatMsgBeanDao()
-                        .O()
-                        .r(ChatMsgBeanDao.Properties.message_id.a(messageId))
-                        .d()
-                        .g();
+                        .queryBuilder()
+                        .where(ChatMsgBeanDao.Properties.message_id.eq(messageId))
+                        .build()
+                        .list();
                 // Taking the stored localId makes this write target the existing row instead of
                 // adding a second row for the same message_id.
                 if (chatMsg != null && chatMsg.size() > 0) {
                     ChatMsgBean exist = chatMsg.get(0);
                     bean.setLocalId(exist.getLocalId());
-                    getDaoSession().getChatMsgBeanDao().U(bean);
+                    getDaoSession().getChatMsgBeanDao().update(bean);
                 } else {
                     // Only a message whose message_id is not yet stored gets status 2. Messages
                     // without a message_id keep whatever status they carry.
                     bean.setStatus(2);
-                    getDaoSession().getChatMsgBeanDao().A(bean);
+                    getDaoSession().getChatMsgBeanDao().insertOrReplace(bean);
                 }
             }
 
         } else {
             synchronized (lock) {
-                getDaoSession().getChatMsgBeanDao().A(bean);
+                getDaoSession().getChatMsgBeanDao().insertOrReplace(bean);
             }
         }
 
@@ -340,7 +340,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
             return;
         }
         synchronized (lock) {
-            getDaoSession().getChatMsgBeanDao().g(bean);
+            getDaoSession().getChatMsgBeanDao().delete(bean);
         }
     }
 
@@ -367,7 +367,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
                 }
                 saveTextLinks(texts);
             }
-            getDaoSession().getChatMsgBeanDao().B(msgs);
+            getDaoSession().getChatMsgBeanDao().insertOrReplaceInTx(msgs);
         }
     }
 
@@ -386,14 +386,14 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
         if (conversation.getLast_message() != null) {
             conversation.setMessage_id(conversation.getLast_message().getLocalId());
         }
-        getDaoSession().getConversationBeanDao().A(conversation);
+        getDaoSession().getConversationBeanDao().insertOrReplace(conversation);
     }
 
     public void updateConversation(ConversationBean conversation) {
         if (conversation == null) {
             return;
         }
-        getDaoSession().getConversationBeanDao().g(conversation);
+        getDaoSession().getConversationBeanDao().delete(conversation);
     }
 
     /**
@@ -424,7 +424,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
                 }
             }
             saveUsers(userBeans);
-            getDaoSession().getChatMsgBeanDao().B(chatMsgList);
+            getDaoSession().getChatMsgBeanDao().insertOrReplaceInTx(chatMsgList);
             // Conversations without a last message are removed from the caller's list. That list
             // must be mutable, and the caller sees it shortened afterwards.
             Iterator<ConversationBean> iterator = conversationList.iterator();
@@ -440,12 +440,12 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
                     bean.setMessage_id(msgBean.getLocalId());
                 }
             }
-            getDaoSession().getConversationBeanDao().B(conversationList);
+            getDaoSession().getConversationBeanDao().insertOrReplaceInTx(conversationList);
         }
     }
 
     public synchronized void clearConversations() {
-        daoSession.getConversationBeanDao().h();
+        daoSession.getConversationBeanDao().deleteAll();
     }
 
     public void deleteConversation(ConversationBean conversation) {
@@ -457,16 +457,16 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
         if (conversation.getUidChatWith() != null) {
             deleteChatMsgsByUid(conversation.getUidChatWith());
             List<ConversationBean> beans = getInstance().getDaoSession().getConversationBeanDao()
-                    .O()
-                    .r(ConversationBeanDao.Properties.uidChatWith.a(conversation.getUidChatWith()))
-                    .d()
-                    .g();
+                    .queryBuilder()
+                    .where(ConversationBeanDao.Properties.UidChatWith.eq(conversation.getUidChatWith()))
+                    .build()
+                    .list();
             if (beans != null) {
-                getDaoSession().getConversationBeanDao().k(beans);
+                getDaoSession().getConversationBeanDao().deleteInTx(beans);
             }
         } else {
             if (conversation.getMessage_id() != null && conversation.getMessage_id() != 0) {
-                getDaoSession().getConversationBeanDao().g(conversation);
+                getDaoSession().getConversationBeanDao().delete(conversation);
             }
         }
     }
@@ -475,10 +475,10 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
         List<ConversationBean> tempBeans =
                 getInstance().getDaoSession()
                         .getConversationBeanDao()
-                        .O()
-                        .r(ConversationBeanDao.Properties.isUnfollowConversation.a(isUnfollow))
-                        .q(ConversationBeanDao.Properties.lastMessageTime, ConversationBeanDao.Properties.messageId)
-                        .d()
+                        .queryBuilder()
+                        .where(ConversationBeanDao.Properties.IsUnfollowConversation.eq(isUnfollow))
+                        .orderDesc(ConversationBeanDao.Properties.Last_message_time, ConversationBeanDao.Properties.Message_id)
+                        .build()
                         .g();
         Iterator<ConversationBean> iterator = tempBeans.iterator();
         while (iterator.hasNext()) {
@@ -495,19 +495,19 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
 
     public List<ConversationBean> queryConversations(boolean isUnfollow) {
         synchronized (lock) {
-            QueryBuilder<ConversationBean> builder = getDaoSession().getConversationBeanDao().O();
-            builder.r(ConversationBeanDao.Properties.isUnfollowConversation.a(isUnfollow));
-            builder.q(ConversationBeanDao.Properties.lastMessageTime);
-            return builder.d().g();
+            QueryBuilder<ConversationBean> builder = getDaoSession().getConversationBeanDao().queryBuilder();
+            builder.where(ConversationBeanDao.Properties.IsUnfollowConversation.eq(isUnfollow));
+            builder.orderDesc(ConversationBeanDao.Properties.Last_message_time);
+            return builder.build().list();
         }
     }
 
     public ConversationBean getConversationByUid(Long uid) {
         return getDaoSession().getConversationBeanDao()
-                .O()
-                .r(ConversationBeanDao.Properties.uidChatWith.a(uid))
-                .d()
-                .i();
+                .queryBuilder()
+                .where(ConversationBeanDao.Properties.UidChatWith.eq(uid))
+                .build()
+                .unique();
     }
 
     public void deleteUnsentChat(Long uid) {
@@ -515,10 +515,10 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
             return;
         }
         getDaoSession().getChatMsgBeanDao()
-                .O()
-                .r(ChatMsgBeanDao.Properties.status.g(0))
-                .s(ChatMsgBeanDao.Properties.receiver_id.a(uid), ChatMsgBeanDao.Properties.sender_id.a(uid))
-                .e().e();
+                .queryBuilder()
+                .where(ChatMsgBeanDao.Properties.status.ge(0))
+                .whereOr(ChatMsgBeanDao.Properties.receiver_id.eq(uid), ChatMsgBeanDao.Properties.sender_id.eq(uid))
+                .buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
     public void deleteChatMsgsByUid(Long uid) {
@@ -526,12 +526,12 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
             return;
         }
         List<ChatMsgBean> chatMsgBeans = getInstance().getDaoSession().getChatMsgBeanDao()
-                .O()
-                .s(ChatMsgBeanDao.Properties.receiver_id.a(uid), ChatMsgBeanDao.Properties.sender_id.a(uid))
-                .d()
-                .g();
+                .queryBuilder()
+                .whereOr(ChatMsgBeanDao.Properties.receiver_id.eq(uid), ChatMsgBeanDao.Properties.sender_id.eq(uid))
+                .build()
+                .list();
         if (chatMsgBeans != null) {
-            getDaoSession().getChatMsgBeanDao().k(chatMsgBeans);
+            getDaoSession().getChatMsgBeanDao().deleteInTx(chatMsgBeans);
         }
     }
 
@@ -543,9 +543,9 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
             return null;
         }
         return daoSession.getLandmarkBeanDao()
-                .O()
-                .r(LandmarkBeanDao.Properties.cityLandmarkId.a(cityLandmarkId))
-                .m();
+                .queryBuilder()
+                .where(LandmarkBeanDao.Properties.City_landmark_id.eq(cityLandmarkId))
+                .list();
     }
 
     /**
@@ -554,36 +554,36 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
      */
     public List<ChatMsgBean> queryChatMessages(long uid, long uidTalkingWith, int limit, long timeLastOpen) {
         synchronized (lock) {
-            QueryBuilder<ChatMsgBean> builder = getInstance().getDaoSession().getChatMsgBeanDao().O();
+            QueryBuilder<ChatMsgBean> builder = getInstance().getDaoSession().getChatMsgBeanDao().queryBuilder();
             WhereCondition condition;
             if (timeLastOpen == -1) {
-                condition = builder.n(
-                        builder.a(ChatMsgBeanDao.Properties.sender_id.a(uid), ChatMsgBeanDao.Properties.receiver_id.a(uidTalkingWith)),
-                        builder.a(ChatMsgBeanDao.Properties.sender_id.a(uidTalkingWith), ChatMsgBeanDao.Properties.receiver_id.a(uid)));
+                condition = builder.or(
+                        builder.and(ChatMsgBeanDao.Properties.sender_id.eq(uid), ChatMsgBeanDao.Properties.receiver_id.eq(uidTalkingWith)),
+                        builder.and(ChatMsgBeanDao.Properties.sender_id.eq(uidTalkingWith), ChatMsgBeanDao.Properties.receiver_id.eq(uid)));
             } else {
-                condition = builder.n(
-                        builder.a(ChatMsgBeanDao.Properties.sender_id.a(uid), ChatMsgBeanDao.Properties.receiver_id.a(uidTalkingWith), ChatMsgBeanDao.Properties.create_time.f(timeLastOpen)),
-                        builder.a(ChatMsgBeanDao.Properties.sender_id.a(uidTalkingWith), ChatMsgBeanDao.Properties.receiver_id.a(uid), ChatMsgBeanDao.Properties.create_time.f(timeLastOpen)));
+                condition = builder.or(
+                        builder.and(ChatMsgBeanDao.Properties.sender_id.eq(uid), ChatMsgBeanDao.Properties.receiver_id.eq(uidTalkingWith), ChatMsgBeanDao.Properties.create_time.lt(timeLastOpen)),
+                        builder.and(ChatMsgBeanDao.Properties.sender_id.eq(uidTalkingWith), ChatMsgBeanDao.Properties.receiver_id.eq(uid), ChatMsgBeanDao.Properties.create_time.lt(timeLastOpen)));
             }
-            builder.r(condition);
+            builder.where(condition);
 
-            QueryBuilder<ChatMsgBean> limitBuilder = getInstance().getDaoSession().getChatMsgBeanDao().O();
-            limitBuilder.r(condition);
-            limitBuilder.q(ChatMsgBeanDao.Properties.create_time, ChatMsgBeanDao.Properties.localId);
-            limitBuilder.l(limit);
-            return limitBuilder.m();
+            QueryBuilder<ChatMsgBean> limitBuilder = getInstance().getDaoSession().getChatMsgBeanDao().queryBuilder();
+            limitBuilder.where(condition);
+            limitBuilder.orderDesc(ChatMsgBeanDao.Properties.create_time, ChatMsgBeanDao.Properties.localId);
+            limitBuilder.limit(limit);
+            return limitBuilder.list();
         }
     }
 
     public synchronized TopicBean getTopicByKey(String topicKey) {
-        return daoSession.getTopicBeanDao().F(topicKey);
+        return daoSession.getTopicBeanDao().load(topicKey);
     }
 
     public synchronized void saveTopic(TopicBean topicBean) {
         if (topicBean == null) {
             return;
         }
-        daoSession.getTopicBeanDao().A(topicBean);
+        daoSession.getTopicBeanDao().insertOrReplace(topicBean);
         // Topic links share the parent_feed_id field with feed and message links, holding the
         // topic id as text.
         List<TextLinkParam> texts = topicBean.getText_link_params();
@@ -603,33 +603,33 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
             return;
         }
         AccountLoginHelper.saveBirthday(user.getBirthday());
-        getInstance().getDaoSession().getUserBeanDao().A(user);
+        getInstance().getDaoSession().getUserBeanDao().insertOrReplace(user);
     }
 
     public UserBean getUserById(long uid) {
-        return getInstance().getDaoSession().getUserBeanDao().F(uid);
+        return getInstance().getDaoSession().getUserBeanDao().load(uid);
     }
 
     /**
      * Same lookup as getUserById and findUserByUid; only this one holds the instance monitor.
      */
     public synchronized UserBean getUserByUid(long uid) {
-        return getInstance().getDaoSession().getUserBeanDao().F(uid);
+        return getInstance().getDaoSession().getUserBeanDao().load(uid);
     }
 
     public UserBean findUserByUid(long uid) {
-        return getInstance().getDaoSession().getUserBeanDao().F(uid);
+        return getInstance().getDaoSession().getUserBeanDao().load(uid);
     }
 
     public FeedBean getFeedByKey(String key) {
-        return getInstance().getDaoSession().getFeedBeanDao().F(key);
+        return getInstance().getDaoSession().getFeedBeanDao().load(key);
     }
 
     public synchronized void updateFeed(FeedBean bean) {
         if (bean == null) {
             return;
         }
-        getDaoSession().getFeedBeanDao().A(bean);
+        getDaoSession().getFeedBeanDao().insertOrReplace(bean);
     }
 
     /**
@@ -658,7 +658,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
         if (params == null || params.isEmpty()) {
             return;
         }
-        getInstance().getDaoSession().getTextLinkParamDao().B(params);
+        getInstance().getDaoSession().getTextLinkParamDao().insertOrReplaceInTx(params);
     }
 
     public void cacheUser(UserBean userBean) {
@@ -674,15 +674,15 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
         }
         getDaoSession()
                 .getFeedBeanDao()
-                .O()
-                .r(FeedBeanDao.Properties.feedId.a(key))
-                .e()
-                .e();
+                .queryBuilder()
+                .where(FeedBeanDao.Properties.feedId.eq(key))
+                .buildDelete()
+                .executeDeleteWithoutDetachingEntities();
     }
 
     public synchronized void updatePublishPhoto(PublishPhotoBean photoBean) {
         if (photoBean != null) {
-            getInstance().getDaoSession().getPublishPhotoBeanDao().U(photoBean);
+            getInstance().getDaoSession().getPublishPhotoBeanDao().update(photoBean);
         }
     }
 
@@ -692,10 +692,10 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
      */
     public void saveFriendMessages(List<FriendMessageBean> messageList, boolean clearAll) {
         if (clearAll) {
-            getDaoSession().getFriendMessageBeanDao().h();
+            getDaoSession().getFriendMessageBeanDao().deleteAll();
         }
         if (messageList != null && !messageList.isEmpty()) {
-            getDaoSession().getFriendMessageBeanDao().B(messageList);
+            getDaoSession().getFriendMessageBeanDao().insertOrReplaceInTx(messageList);
             List<FriendMessageFeedBean> feedMessageList = new ArrayList<>();
             List<FriendMessageCommentBean> commentMessageList = new ArrayList<>();
             List<FriendMessageUserBean> userList = new ArrayList<>();
@@ -724,19 +724,19 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
                 }
             }
             if (!feedMessageList.isEmpty()) {
-                getDaoSession().getFriendMessageFeedBeanDao().B(feedMessageList);
+                getDaoSession().getFriendMessageFeedBeanDao().insertOrReplaceInTx(feedMessageList);
             }
             if (!commentMessageList.isEmpty()) {
-                getDaoSession().getFriendMessageCommentBeanDao().B(commentMessageList);
+                getDaoSession().getFriendMessageCommentBeanDao().insertOrReplaceInTx(commentMessageList);
             }
             if (!userList.isEmpty()) {
-                getDaoSession().getFriendMessageUserBeanDao().B(userList);
+                getDaoSession().getFriendMessageUserBeanDao().insertOrReplaceInTx(userList);
             }
             if (!usersToCache.isEmpty()) {
                 saveUsers(usersToCache);
             }
         } else {
-            getDaoSession().getFriendMessageBeanDao().h();
+            getDaoSession().getFriendMessageBeanDao().deleteAll();
         }
     }
 
@@ -744,9 +744,9 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
         // The cutoff is in seconds: 30 × 24 × 60 × 60 = 2,592,000. At 1,700,000,000 s it is
         // 1,697,408,000.
         long time = System.currentTimeMillis() / 1000 - 30 * 24 * 60 * 60;
-        List<FriendMessageBean> oldList = getDaoSession().getFriendMessageBeanDao().O()
-                .r(FriendMessageBeanDao.Properties.createTime.e(time))
-                .d()
+        List<FriendMessageBean> oldList = getDaoSession().getFriendMessageBeanDao().queryBuilder()
+                .where(FriendMessageBeanDao.Properties.CREATE_TIME.le(time))
+                .build()
                 .g();
 
         if (oldList != null && !oldList.isEmpty()) {
@@ -756,21 +756,21 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
             for (FriendMessageBean msg : oldList) {
                 ids.add(msg.momentId);
             }
-            getDaoSession().getFriendMessageBeanDao().O()
-                    .r(FriendMessageBeanDao.Properties.momentId.c(ids))
-                    .e()
+            getDaoSession().getFriendMessageBeanDao().queryBuilder()
+                    .where(FriendMessageBeanDao.Properties.MOMENT_ID.in(ids))
+                    .buildDelete()
                     .e();
-            getDaoSession().getFriendMessageCommentBeanDao().O()
-                    .r(FriendMessageCommentBeanDao.Properties.momentId.c(ids))
-                    .e()
+            getDaoSession().getFriendMessageCommentBeanDao().queryBuilder()
+                    .where(FriendMessageCommentBeanDao.Properties.MOMENT_ID.in(ids))
+                    .buildDelete()
                     .e();
-            getDaoSession().getFriendMessageUserBeanDao().O()
-                    .r(FriendMessageUserBeanDao.Properties.momentId.c(ids))
-                    .e()
+            getDaoSession().getFriendMessageUserBeanDao().queryBuilder()
+                    .where(FriendMessageUserBeanDao.Properties.MomentId.in(ids))
+                    .buildDelete()
                     .e();
-            getDaoSession().getFriendMessageFeedBeanDao().O()
-                    .r(FriendMessageFeedBeanDao.Properties.momentId.c(ids))
-                    .e()
+            getDaoSession().getFriendMessageFeedBeanDao().queryBuilder()
+                    .where(FriendMessageFeedBeanDao.Properties.MomentId.in(ids))
+                    .buildDelete()
                     .e();
         }
     }
@@ -780,17 +780,17 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
         // account's uid.
         long time = System.currentTimeMillis() / 1000 - 30 * 24 * 60 * 60;
         long uid = AccountLoginHelper.getCurrentUid();
-        QueryBuilder<FriendMessageBean> builder = getDaoSession().getFriendMessageBeanDao().O();
-        builder.r(FriendMessageBeanDao.Properties.createTime.b(time), FriendMessageBeanDao.Properties.currentUid.a(uid));
-        builder.q(FriendMessageBeanDao.Properties.createTime);
-        return builder.d().g();
+        QueryBuilder<FriendMessageBean> builder = getDaoSession().getFriendMessageBeanDao().queryBuilder();
+        builder.where(FriendMessageBeanDao.Properties.CREATE_TIME.gt(time), FriendMessageBeanDao.Properties.CURRENT_UID.eq(uid));
+        builder.orderDesc(FriendMessageBeanDao.Properties.CREATE_TIME);
+        return builder.build().list();
     }
 
     public void updateSearchUsers(List<SearchUserBean> beans) {
         if (beans == null) {
             return;
         }
-        getInstance().getDaoSession().getSearchUserBeanDao().k(beans);
+        getInstance().getDaoSession().getSearchUserBeanDao().deleteInTx(beans);
     }
 
     /**
@@ -800,28 +800,28 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
         if (beans == null) {
             return;
         }
-        getInstance().getDaoSession().getSearchUserBeanDao().B(beans);
+        getInstance().getDaoSession().getSearchUserBeanDao().insertOrReplaceInTx(beans);
     }
 
     public List<CreateFeedBean> queryCreateFeeds() {
-        List<CreateFeedBean> beans = getInstance().getDaoSession().getCreateFeedBeanDao().O()
-                .r(CreateFeedBeanDao.Properties.publishStatus.a(4))
-                .m();
+        List<CreateFeedBean> beans = getInstance().getDaoSession().getCreateFeedBeanDao().queryBuilder()
+                .where(CreateFeedBeanDao.Properties.Publish_status.eq(4))
+                .list();
         return beans == null ? null : beans;
     }
 
     public List<CreateFeedBean> queryOrderedCreateFeeds() {
-        return getInstance().getDaoSession().getCreateFeedBeanDao().O()
-                .r(CreateFeedBeanDao.Properties.publishStatus.g(4))
-                .q(CreateFeedBeanDao.Properties.createPublishTime)
-                .m();
+        return getInstance().getDaoSession().getCreateFeedBeanDao().queryBuilder()
+                .where(CreateFeedBeanDao.Properties.Publish_status.ge(4))
+                .orderDesc(CreateFeedBeanDao.Properties.Create_publish_time)
+                .list();
     }
 
     public List<SearchUserBean> querySearchUsers() {
-        return getInstance().getDaoSession().getSearchUserBeanDao().O()
-                .r(SearchUserBeanDao.Properties.friendshipStatus.g(0))
-                .o(SearchUserBeanDao.Properties.pingying)
-                .m();
+        return getInstance().getDaoSession().getSearchUserBeanDao().queryBuilder()
+                .where(SearchUserBeanDao.Properties.Friendship_status.ge(0))
+                .orderAsc(SearchUserBeanDao.Properties.Pingying)
+                .list();
     }
 
     public synchronized void clearFeeds(int type, long timestamp) {
@@ -829,9 +829,9 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
     }
 
     public synchronized void deleteFeedsByType(int type) {
-        getDaoSession().getFeedBeanDao().O()
-                .r(FeedBeanDao.Properties.type.a(type))
-                .e().e();
+        getDaoSession().getFeedBeanDao().queryBuilder()
+                .where(FeedBeanDao.Properties.type.eq(type))
+                .buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
     /**
@@ -879,9 +879,9 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
 
             }
             // Feeds are written before their media, users and text links.
-            getDaoSession().getFeedBeanDao().B(feeds);
+            getDaoSession().getFeedBeanDao().insertOrReplaceInTx(feeds);
             if (medias.size() > 0) {
-                getDaoSession().getFeedMediaDao().B(medias);
+                getDaoSession().getFeedMediaDao().insertOrReplaceInTx(medias);
             }
             if (!users.isEmpty()) {
                 saveUsers(users);
@@ -891,10 +891,10 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
     }
 
     public synchronized List<FeedBean> queryFeedsByType(int type) {
-        return getDaoSession().getFeedBeanDao().O()
-                .r(FeedBeanDao.Properties.type.a(type))
-                .d()
-                .g();
+        return getDaoSession().getFeedBeanDao().queryBuilder()
+                .where(FeedBeanDao.Properties.type.eq(type))
+                .build()
+                .list();
     }
 
     /**
@@ -919,22 +919,22 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
      * Integer.parseInt("20") always yields 20, here and in the other page queries below.
      */
     public synchronized List<FeedBean> queryOrderedFeedsPage(int feedType, long timestamp) {
-        return getDaoSession().getFeedBeanDao().O()
-                .r(FeedBeanDao.Properties.type.a(feedType))
-                .r(FeedBeanDao.Properties.dbCacheKey.a(timestamp))
-                .q(FeedBeanDao.Properties.createTime)
-                .l(Integer.parseInt("20"))
-                .d()
-                .g();
+        return getDaoSession().getFeedBeanDao().queryBuilder()
+                .where(FeedBeanDao.Properties.type.eq(feedType))
+                .where(FeedBeanDao.Properties.dbCacheKey.eq(timestamp))
+                .orderDesc(FeedBeanDao.Properties.createTime)
+                .limit(Integer.parseInt("20"))
+                .build()
+                .list();
     }
 
     public synchronized List<FeedBean> queryFeedsPage(int feedType, int offset) {
-        return getDaoSession().getFeedBeanDao().O()
-                .r(FeedBeanDao.Properties.type.a(feedType))
-                .q(FeedBeanDao.Properties.createTime)
-                .l(offset)
-                .d()
-                .g();
+        return getDaoSession().getFeedBeanDao().queryBuilder()
+                .where(FeedBeanDao.Properties.type.eq(feedType))
+                .orderDesc(FeedBeanDao.Properties.createTime)
+                .limit(offset)
+                .build()
+                .list();
     }
 
 
@@ -943,81 +943,81 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
     }
 
     public synchronized List<FeedBean> queryFeedsLimitedByTime(int feedType, long timestamp) {
-        return getDaoSession().getFeedBeanDao().O()
-                .r(FeedBeanDao.Properties.type.a(feedType))
-                .r(FeedBeanDao.Properties.dbCacheKey.a(timestamp))
-                .l(Integer.parseInt("20"))
-                .d()
-                .g();
+        return getDaoSession().getFeedBeanDao().queryBuilder()
+                .where(FeedBeanDao.Properties.type.eq(feedType))
+                .where(FeedBeanDao.Properties.dbCacheKey.eq(timestamp))
+                .limit(Integer.parseInt("20"))
+                .build()
+                .list();
     }
 
     public synchronized List<FeedBean> queryFeedsAfterTime(int feedType, long timeAfter) {
-        return getDaoSession().getFeedBeanDao().O()
-                .r(FeedBeanDao.Properties.type.a(feedType))
-                .r(FeedBeanDao.Properties.uid.a(timeAfter))
-                .q(FeedBeanDao.Properties.createTime)
-                .l(Integer.parseInt("20"))
-                .d()
-                .g();
+        return getDaoSession().getFeedBeanDao().queryBuilder()
+                .where(FeedBeanDao.Properties.type.eq(feedType))
+                .where(FeedBeanDao.Properties.uid.eq(timeAfter))
+                .orderDesc(FeedBeanDao.Properties.createTime)
+                .limit(Integer.parseInt("20"))
+                .build()
+                .list();
     }
 
     public synchronized List<FeedBean> queryFeedsByTimeDesc(int feedType, long timeStamp) {
-        return getDaoSession().getFeedBeanDao().O()
-                .r(FeedBeanDao.Properties.type.a(feedType))
-                .r(FeedBeanDao.Properties.dbCacheKey.a(timeStamp))
-                .o(FeedBeanDao.Properties.position)
-                .l(Integer.parseInt("20"))
-                .d()
-                .g();
+        return getDaoSession().getFeedBeanDao().queryBuilder()
+                .where(FeedBeanDao.Properties.type.eq(feedType))
+                .where(FeedBeanDao.Properties.dbCacheKey.eq(timeStamp))
+                .orderAsc(FeedBeanDao.Properties.position)
+                .limit(Integer.parseInt("20"))
+                .build()
+                .list();
     }
 
     public synchronized List<FeedBean> queryFeedsPageByTime(int feedType, long dbCacheKey) {
-        return getDaoSession().getFeedBeanDao().O()
-                .r(FeedBeanDao.Properties.type.a(feedType))
-                .r(FeedBeanDao.Properties.dbCacheKey.a(dbCacheKey))
-                .l(Integer.parseInt("20"))
-                .d()
-                .g();
+        return getDaoSession().getFeedBeanDao().queryBuilder()
+                .where(FeedBeanDao.Properties.type.eq(feedType))
+                .where(FeedBeanDao.Properties.dbCacheKey.eq(dbCacheKey))
+                .limit(Integer.parseInt("20"))
+                .build()
+                .list();
     }
 
     public synchronized void deleteFeedsBefore(int feedType, long timeBefore) {
-        getDaoSession().getFeedBeanDao().O()
-                .r(FeedBeanDao.Properties.type.a(feedType))
-                .r(FeedBeanDao.Properties.dbCacheKey.a(timeBefore))
-                .e()
-                .e();
+        getDaoSession().getFeedBeanDao().queryBuilder()
+                .where(FeedBeanDao.Properties.type.eq(feedType))
+                .where(FeedBeanDao.Properties.dbCacheKey.eq(timeBefore))
+                .buildDelete()
+                .executeDeleteWithoutDetachingEntities();
     }
 
     public synchronized void deleteFeedsAfter(int feedType, long timeAfter) {
-        getDaoSession().getFeedBeanDao().O()
-                .r(FeedBeanDao.Properties.type.a(feedType))
-                .r(FeedBeanDao.Properties.dbCacheKey.a(timeAfter))
-                .e()
-                .e();
+        getDaoSession().getFeedBeanDao().queryBuilder()
+                .where(FeedBeanDao.Properties.type.eq(feedType))
+                .where(FeedBeanDao.Properties.dbCacheKey.eq(timeAfter))
+                .buildDelete()
+                .executeDeleteWithoutDetachingEntities();
     }
 
     public synchronized void deleteFeedsBeforeTime(int feedType, long time) {
-        getDaoSession().getFeedBeanDao().O()
-                .r(FeedBeanDao.Properties.type.a(feedType))
-                .r(FeedBeanDao.Properties.uid.a(time))
-                .e()
-                .e();
+        getDaoSession().getFeedBeanDao().queryBuilder()
+                .where(FeedBeanDao.Properties.type.eq(feedType))
+                .where(FeedBeanDao.Properties.uid.eq(time))
+                .buildDelete()
+                .executeDeleteWithoutDetachingEntities();
     }
 
     public synchronized void deleteFeedsByTimeDesc(int feedType, long timeAfter) {
-        getDaoSession().getFeedBeanDao().O()
-                .r(FeedBeanDao.Properties.type.a(feedType))
-                .r(FeedBeanDao.Properties.dbCacheKey.a(timeAfter))
-                .e()
-                .e();
+        getDaoSession().getFeedBeanDao().queryBuilder()
+                .where(FeedBeanDao.Properties.type.eq(feedType))
+                .where(FeedBeanDao.Properties.dbCacheKey.eq(timeAfter))
+                .buildDelete()
+                .executeDeleteWithoutDetachingEntities();
     }
 
     public synchronized void deleteOldFeeds(int feedType, long timeAfter) {
-        getDaoSession().getFeedBeanDao().O()
-                .r(FeedBeanDao.Properties.type.a(feedType))
-                .r(FeedBeanDao.Properties.dbCacheKey.a(timeAfter))
-                .e()
-                .e();
+        getDaoSession().getFeedBeanDao().queryBuilder()
+                .where(FeedBeanDao.Properties.type.eq(feedType))
+                .where(FeedBeanDao.Properties.dbCacheKey.eq(timeAfter))
+                .buildDelete()
+                .executeDeleteWithoutDetachingEntities();
     }
 
     @Override
@@ -1085,114 +1085,114 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
                     // ALTER TABLE ADD COLUMN fails on a column that already exists. Each column
                     // must therefore be added in exactly one block, gated so it runs only for
                     // versions that lack it.
-                    db.execSQL("ALTER TABLE PUBLISH_PHOTO_BEAN ADD COLUMN " + PublishPhotoBeanDao.Properties.effects.e + " TEXT DEFAULT ''");
+                    db.execSQL("ALTER TABLE PUBLISH_PHOTO_BEAN ADD COLUMN " + PublishPhotoBeanDao.Properties.effects.columnName + " TEXT DEFAULT ''");
                 }
                 if (oldVersion <= 21) {
-                    db.execSQL("ALTER TABLE PUBLISH_PHOTO_BEAN ADD COLUMN " + PublishPhotoBeanDao.Properties.latitude.e + " TEXT DEFAULT ''");
-                    db.execSQL("ALTER TABLE PUBLISH_PHOTO_BEAN ADD COLUMN " + PublishPhotoBeanDao.Properties.longitude.e + " TEXT DEFAULT ''");
-                    db.execSQL("ALTER TABLE PUBLISH_PHOTO_BEAN ADD COLUMN " + PublishPhotoBeanDao.Properties.shotTime.e + " LONG DEFAULT 0");
+                    db.execSQL("ALTER TABLE PUBLISH_PHOTO_BEAN ADD COLUMN " + PublishPhotoBeanDao.Properties.latitude.columnName + " TEXT DEFAULT ''");
+                    db.execSQL("ALTER TABLE PUBLISH_PHOTO_BEAN ADD COLUMN " + PublishPhotoBeanDao.Properties.longitude.columnName + " TEXT DEFAULT ''");
+                    db.execSQL("ALTER TABLE PUBLISH_PHOTO_BEAN ADD COLUMN " + PublishPhotoBeanDao.Properties.shotTime.columnName + " LONG DEFAULT 0");
                 }
                 // This second "<= 21" check has the same bound as the one above, so the two always
                 // run together.
                 if (oldVersion <= 21) {
-                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.isLocalToPublish.e + " BOOLEAN DEFAULT FALSE");
+                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.IsLocalToPublish.columnName + " BOOLEAN DEFAULT FALSE");
                 }
                 if (oldVersion <= 22) {
-                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.textPicInfo.e + " TEXT DEFAULT ''");
-                    db.execSQL("ALTER TABLE PUBLISH_PHOTO_BEAN ADD COLUMN " + PublishPhotoBeanDao.Properties.picText.e + " TEXT DEFAULT ''");
+                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.TextPicInfo.columnName + " TEXT DEFAULT ''");
+                    db.execSQL("ALTER TABLE PUBLISH_PHOTO_BEAN ADD COLUMN " + PublishPhotoBeanDao.Properties.picText.columnName + " TEXT DEFAULT ''");
                 }
                 if (oldVersion <= 23) {
-                    db.execSQL("ALTER TABLE PUBLISH_PHOTO_BEAN ADD COLUMN " + PublishPhotoBeanDao.Properties.effectsType.e + " INTEGER DEFAULT 0");
+                    db.execSQL("ALTER TABLE PUBLISH_PHOTO_BEAN ADD COLUMN " + PublishPhotoBeanDao.Properties.effectsType.columnName + " INTEGER DEFAULT 0");
                 }
                 if (oldVersion <= 25) {
-                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.isFromRedPacket.e + " BOOLEAN DEFAULT FALSE");
+                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.IsFromRedPacket.columnName + " BOOLEAN DEFAULT FALSE");
                 }
                 if (oldVersion < 27) {
-                    db.execSQL("ALTER TABLE PUBLISH_PHOTO_BEAN ADD COLUMN " + PublishPhotoBeanDao.Properties.effects2.e + " TEXT DEFAULT ''");
+                    db.execSQL("ALTER TABLE PUBLISH_PHOTO_BEAN ADD COLUMN " + PublishPhotoBeanDao.Properties.effects2.columnName + " TEXT DEFAULT ''");
                 }
                 if (oldVersion < 29) {
-                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.sourceExt.e + " INTEGER DEFAULT 0");
+                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.Source_ext.columnName + " INTEGER DEFAULT 0");
                 }
                 if (oldVersion < 30) {
-                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.feedMusicId.e + " LONG DEFAULT -1");
-                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.musicSource.e + " INTEGER DEFAULT -1");
-                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.musicOp.e + " TEXT DEFAULT ''");
-                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.musicName.e + " TEXT DEFAULT ''");
-                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.musicDuration.e + " LONG DEFAULT 0");
-                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.effects2.e + " TEXT DEFAULT ''");
+                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.Feed_music_id.columnName + " LONG DEFAULT -1");
+                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.Music_source.columnName + " INTEGER DEFAULT -1");
+                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.Music_op.columnName + " TEXT DEFAULT ''");
+                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.Music_name.columnName + " TEXT DEFAULT ''");
+                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.Music_duration.columnName + " LONG DEFAULT 0");
+                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.Effects2.columnName + " TEXT DEFAULT ''");
                 }
                 if (oldVersion < 31) {
-                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.magicPhotoInfo.e + " TEXT DEFAULT ''");
-                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.musicExtra.e + " TEXT DEFAULT ''");
+                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.MagicPhotoInfo.columnName + " TEXT DEFAULT ''");
+                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.musicExtra.columnName + " TEXT DEFAULT ''");
                 }
                 if (oldVersion < 33) {
-                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.mBeautyTeamInfoJson.e + " TEXT DEFAULT ''");
+                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.MBeautyTeamInfoJson.columnName + " TEXT DEFAULT ''");
                 }
                 if (oldVersion < 34) {
-                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.isFromMelveBex.e + " BOOLEAN DEFAULT FALSE");
-                    db.execSQL("ALTER TABLE PUBLISH_PHOTO_BEAN ADD COLUMN " + PublishPhotoBeanDao.Properties.hasUploadFlag.e + " BOOLEAN DEFAULT FALSE");
+                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.IsFromMelveBex.columnName + " BOOLEAN DEFAULT FALSE");
+                    db.execSQL("ALTER TABLE PUBLISH_PHOTO_BEAN ADD COLUMN " + PublishPhotoBeanDao.Properties.hasUploadFlag.columnName + " BOOLEAN DEFAULT FALSE");
                 }
                 if (oldVersion < 35) {
-                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.activeId.e + " INTEGER DEFAULT 0");
+                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.ActiveId.columnName + " INTEGER DEFAULT 0");
                 }
                 if (oldVersion < 36) {
-                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.youyanGoodsUrl.e + " TEXT DEFAULT ''");
-                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.youyanActivityUrl.e + " TEXT DEFAULT ''");
+                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.YouyanGoodsUrl.columnName + " TEXT DEFAULT ''");
+                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.YouyanActivityUrl.columnName + " TEXT DEFAULT ''");
                 }
             }
             // These USER_BEAN and CHAT_MSG_BEAN additions sit outside the split at 18, so they run
             // for every oldVersion from 4 up. Example: oldVersion 10 runs the blocks for 11, 15,
             // 16, 18, 19, 20 and 28.
             if (oldVersion <= 4) {
-                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.type.e + " INTEGER DEFAULT 0");
-                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.isInvited.e + " INTEGER DEFAULT 0");
+                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.Type.columnName + " INTEGER DEFAULT 0");
+                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.Is_invited.columnName + " INTEGER DEFAULT 0");
             }
             if (oldVersion <= 6) {
-                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.feedLikeCount.e + " INTEGER DEFAULT 0");
+                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.Feed_like_count.columnName + " INTEGER DEFAULT 0");
             }
             if (oldVersion <= 8) {
-                db.execSQL("ALTER TABLE CHAT_MSG_BEAN ADD COLUMN " + ChatMsgBeanDao.Properties.message_code.e + " INTEGER DEFAULT 0");
-                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.mtNum.e + " LONG DEFAULT 0");
-                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.inviteStatus.e + " INTEGER DEFAULT 0");
+                db.execSQL("ALTER TABLE CHAT_MSG_BEAN ADD COLUMN " + ChatMsgBeanDao.Properties.message_code.columnName + " INTEGER DEFAULT 0");
+                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.Mt_num.columnName + " LONG DEFAULT 0");
+                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.Invite_status.columnName + " INTEGER DEFAULT 0");
             }
             if (oldVersion <= 9) {
-                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.landmarkCount.e + " INTEGER DEFAULT 0");
-                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.landmarkRanking.e + " TEXT DEFAULT ''");
+                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.Landmark_count.columnName + " INTEGER DEFAULT 0");
+                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.Landmark_ranking.columnName + " TEXT DEFAULT ''");
             }
             if (oldVersion <= 11) {
-                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.haveUnlockLandmark.e + " INTEGER DEFAULT 0");
+                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.Have_unlock_landmark.columnName + " INTEGER DEFAULT 0");
             }
             if (oldVersion <= 15) {
-                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.identityType.e + " INTEGER DEFAULT 0");
-                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.identityDesc.e + " TEXT DEFAULT ''");
+                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.Identity_type.columnName + " INTEGER DEFAULT 0");
+                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.Identity_desc.columnName + " TEXT DEFAULT ''");
             }
             if (oldVersion <= 16) {
-                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.favoritesCount.e + " INTEGER DEFAULT 0");
-                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.feedFavoritesCount.e + " INTEGER DEFAULT 0");
+                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.Favorites_count.columnName + " INTEGER DEFAULT 0");
+                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.Feed_favorites_count.columnName + " INTEGER DEFAULT 0");
             }
             if (oldVersion <= 18) {
-                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.portalType.e + " INTEGER DEFAULT 0");
-                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.portalIcon.e + " TEXT DEFAULT ''");
-                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.portalUrl.e + " TEXT DEFAULT ''");
+                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.Portal_type.columnName + " INTEGER DEFAULT 0");
+                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.Portal_icon.columnName + " TEXT DEFAULT ''");
+                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.Portal_url.columnName + " TEXT DEFAULT ''");
             }
             if (oldVersion <= 19) {
-                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.core.e + " INTEGER DEFAULT 0");
+                db.execSQL("ALTER TABLE USER_BEAN ADD COLUMN " + UserBeanDao.Properties.Core.columnName + " INTEGER DEFAULT 0");
             }
             if (oldVersion <= 20) {
-                db.execSQL("ALTER TABLE CHAT_MSG_BEAN ADD COLUMN " + ChatMsgBeanDao.Properties.ext_info.e + " TEXT DEFAULT ''");
+                db.execSQL("ALTER TABLE CHAT_MSG_BEAN ADD COLUMN " + ChatMsgBeanDao.Properties.ext_info.columnName + " TEXT DEFAULT ''");
             }
             if (oldVersion < 28) {
                 db.execSQL(new StringBuffer().append("ALTER TABLE ")
                         .append("USER_BEAN").append(" ADD COLUMN ")
-                        .append(UserBeanDao.Properties.backgroundUrl.e).append(" TEXT DEFAULT ''")
+                        .append(UserBeanDao.Properties.Background_url.columnName).append(" TEXT DEFAULT ''")
                         .toString());
                 db.execSQL(new StringBuffer().append("ALTER TABLE ")
                         .append("USER_BEAN").append(" ADD COLUMN ")
-                        .append(UserBeanDao.Properties.isPreset.e).append(" INTEGER DEFAULT 0")
+                        .append(UserBeanDao.Properties.Is_preset.columnName).append(" INTEGER DEFAULT 0")
                         .toString());
                 db.execSQL(new StringBuffer().append("ALTER TABLE ")
                         .append("USER_BEAN").append(" ADD COLUMN ")
-                        .append(UserBeanDao.Properties.beLikeCount.e).append(" INTEGER DEFAULT 0")
+                        .append(UserBeanDao.Properties.Be_like_count.columnName).append(" INTEGER DEFAULT 0")
                         .toString());
             }
         }
@@ -1203,20 +1203,20 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
      * and search tables keep their rows.
      */
     public synchronized void clearAll() {
-        daoSession.getFeedBeanDao().h();
-        daoSession.getFeedMediaDao().h();
-        daoSession.getUserBeanDao().h();
-        daoSession.getCommentBeanDao().h();
-        daoSession.getReplyBeanDao().h();
+        daoSession.getFeedBeanDao().deleteAll();
+        daoSession.getFeedMediaDao().deleteAll();
+        daoSession.getUserBeanDao().deleteAll();
+        daoSession.getCommentBeanDao().deleteAll();
+        daoSession.getReplyBeanDao().deleteAll();
     }
 
     public synchronized void deleteRepliesByComment(String commentId) {
         QueryBuilder<ReplyBean> builder = getInstance()
                 .getDaoSession()
                 .getReplyBeanDao()
-                .O();
-        builder.r(ReplyBeanDao.Properties.parentCommentId.a(commentId));
-        builder.e().e();
+                .queryBuilder();
+        builder.where(ReplyBeanDao.Properties.parentCommentId.eq(commentId));
+        builder.buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
     public synchronized void saveComment(CommentBean commentBean) {
@@ -1235,6 +1235,6 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
     }
 
     public synchronized void clearChatMsgs() {
-        daoSession.getChatMsgBeanDao().h();
+        daoSession.getChatMsgBeanDao().deleteAll();
     }
 }

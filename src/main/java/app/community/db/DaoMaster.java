@@ -30,18 +30,18 @@ import com.renvozo.mtcommunity.common.database.greendao.TextLinkParamDao;
 import com.renvozo.mtcommunity.common.database.greendao.TopicBeanDao;
 import com.renvozo.mtcommunity.common.database.greendao.UserBeanDao;
 
-import org.greenrobot.greendao.b_2;
+import org.greenrobot.greendao.AbstractDaoMaster;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 import org.greenrobot.greendao.database.Database;
-import app.database.DatabaseOpenHelper;
-import app.database.DatabaseWrapper;
+import org.greenrobot.greendao.database.DatabaseOpenHelper;
+import org.greenrobot.greendao.database.StandardDatabase;
 
 /**
  * Registers the community DAOs and creates or drops their tables. createAllTables, dropAllTables
  * and the constructor must list the same DAO classes.
  */
-public class DaoMaster extends b_2 {
+public class DaoMaster extends AbstractDaoMaster {
     /**
      * Creates underlying database table using DAOs.
      */
@@ -136,41 +136,41 @@ public class DaoMaster extends b_2 {
     
     public DaoMaster(SQLiteDatabase db) {
         // Wraps a plain SQLiteDatabase so both constructors share one setup path.
-        this(new DatabaseWrapper(db));
+        this(new StandardDatabase(db));
     }
     public DaoMaster(Database db) {
         super(db, DaoMaster.SCHEMA_VERSION);
-        // Every DAO class is passed to a, the same set that createAllTables handles.
-        a(EditorBeanDao.class);
-        a(AtUserBeanDao.class);
-        a(ChatMsgBeanDao.class);
-        a(CityLandMarkBeanDao.class);
-        a(CommentBeanDao.class);
-        a(ConversationBeanDao.class);
-        a(CreateFeedBeanDao.class);
-        a(FeedBeanDao.class);
-        a(FeedMediaDao.class);
-        a(FriendMessageBeanDao.class);
-        a(FriendMessageCommentBeanDao.class);
-        a(FriendMessageFeedBeanDao.class);
-        a(FriendMessageUserBeanDao.class);
-        a(LandmarkBeanDao.class);
-        a(LocationBeanDao.class);
-        a(MagazineBeanDao.class);
-        a(PublishPhotoBeanDao.class);
-        a(ReplyBeanDao.class);
-        a(SearchUserBeanDao.class);
-        a(SimpleLandmarkBeanDao.class);
-        a(TagBeanDao.class);
-        a(TextLinkParamDao.class);
-        a(TopicBeanDao.class);
-        a(UserBeanDao.class);
+        // Every DAO class is registered here, the same set that createAllTables handles.
+        registerDaoClass(EditorBeanDao.class);
+        registerDaoClass(AtUserBeanDao.class);
+        registerDaoClass(ChatMsgBeanDao.class);
+        registerDaoClass(CityLandMarkBeanDao.class);
+        registerDaoClass(CommentBeanDao.class);
+        registerDaoClass(ConversationBeanDao.class);
+        registerDaoClass(CreateFeedBeanDao.class);
+        registerDaoClass(FeedBeanDao.class);
+        registerDaoClass(FeedMediaDao.class);
+        registerDaoClass(FriendMessageBeanDao.class);
+        registerDaoClass(FriendMessageCommentBeanDao.class);
+        registerDaoClass(FriendMessageFeedBeanDao.class);
+        registerDaoClass(FriendMessageUserBeanDao.class);
+        registerDaoClass(LandmarkBeanDao.class);
+        registerDaoClass(LocationBeanDao.class);
+        registerDaoClass(MagazineBeanDao.class);
+        registerDaoClass(PublishPhotoBeanDao.class);
+        registerDaoClass(ReplyBeanDao.class);
+        registerDaoClass(SearchUserBeanDao.class);
+        registerDaoClass(SimpleLandmarkBeanDao.class);
+        registerDaoClass(TagBeanDao.class);
+        registerDaoClass(TextLinkParamDao.class);
+        registerDaoClass(TopicBeanDao.class);
+        registerDaoClass(UserBeanDao.class);
     }
     
     public DaoSession newSession() {
         // Each call returns a new DaoSession. IdentityScopeType.Session keeps entity identity per
         // session, not shared across sessions.
-        return new DaoSession(a, IdentityScopeType.Session, c);
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
 
     /**

@@ -174,7 +174,7 @@ public class ChatMsgBean extends BaseBean {
     /** The links of the text: as received, or else those stored for this message. */
     public List<TextLinkParam> getText_link_params() {
         if (text_link_params == null && daoSession != null && message_id != null) {
-            text_link_params = daoSession.getTextLinkParamDao().queryByParentFeedId(String.valueOf(message_id));
+            text_link_params = daoSession.getTextLinkParamDao().queryByParentFeedId4(String.valueOf(message_id));
         }
         return text_link_params;
     }

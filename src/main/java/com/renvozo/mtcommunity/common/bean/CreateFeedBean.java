@@ -281,7 +281,7 @@ public class CreateFeedBean extends BaseBean {
                 throw new DaoException("Entity is detached from DAO context");
             }
             PublishPhotoBeanDao targetDao = daoSession.getPublishPhotoBeanDao();
-            List<PublishPhotoBean> publishPhotosNew = targetDao._queryCreateFeedBean_PublishPhotos(publishId);
+            List<PublishPhotoBean> publishPhotosNew = targetDao.queryByPublishId(publishId);
             synchronized (this) {
                 // A list already stored by another thread or by setPublishPhotos wins over the
                 // fresh query result.
@@ -1295,7 +1295,7 @@ public class CreateFeedBean extends BaseBean {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.g(this);
+        myDao.delete(this);
     }
 
     /**
@@ -1305,7 +1305,7 @@ public class CreateFeedBean extends BaseBean {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.U(this);
+        myDao.update(this);
     }
 
     /**
@@ -1315,7 +1315,7 @@ public class CreateFeedBean extends BaseBean {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.T(this);
+        myDao.refresh(this);
     }
 
     @Override

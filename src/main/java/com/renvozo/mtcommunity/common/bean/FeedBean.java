@@ -817,7 +817,7 @@ public class FeedBean extends ExposableBean {
             if (daoSession == null) {
                 return null;
             }
-            List<TextLinkParam> _textLinkParams = daoSession.getTextLinkParamDao().queryTextLinkParams(feed_id);
+            List<TextLinkParam> _textLinkParams = daoSession.getTextLinkParamDao().queryByParentFeedId(feed_id);
             synchronized (this) {
                 if (text_link_params == null) {
                     text_link_params = _textLinkParams;
@@ -1100,7 +1100,7 @@ public class FeedBean extends ExposableBean {
                 if (daoSession == null) {
                     return null;
                 }
-                UserBean userNew = daoSession.getUserBeanDao().F(userId);
+                UserBean userNew = daoSession.getUserBeanDao().load(userId);
                 // Unlike the list getters, this overwrites unconditionally, keeping user and
                 // user__resolvedKey in step.
                 synchronized (this) {
@@ -1139,7 +1139,7 @@ public class FeedBean extends ExposableBean {
             } else {
                 // The query runs outside the lock. If two threads race, the first list stored wins
                 // and the other result is dropped.
-                List<FeedMedia> mediasNew = daoSession.getFeedMediaDao().queryFeedMedias(feed_id);
+                List<FeedMedia> mediasNew = daoSession.getFeedMediaDao().queryByFeedId(feed_id);
                 synchronized (this) {
                     if (medias == null) {
                         medias = mediasNew;
@@ -1646,7 +1646,7 @@ public class FeedBean extends ExposableBean {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.g(this);
+        myDao.delete(this);
     }
 
     // Entity must be attached to a DAO
@@ -1654,7 +1654,7 @@ public class FeedBean extends ExposableBean {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.T(this);
+        myDao.refresh(this);
     }
 
     // Entity must be attached to a DAO
@@ -1662,7 +1662,7 @@ public class FeedBean extends ExposableBean {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.U(this);
+        myDao.update(this);
     }
 
     /**

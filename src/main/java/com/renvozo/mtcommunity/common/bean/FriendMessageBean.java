@@ -149,7 +149,7 @@ public class FriendMessageBean extends BaseBean {
                 throw new DaoException("Entity is detached from DAO context");
             }
             UserBeanDao targetDao = daoSession.getUserBeanDao();
-            UserBean userNew = targetDao.F(__key);
+            UserBean userNew = targetDao.load(__key);
             // The query runs outside the lock. Only the two writes share it, so user and its
             // resolved key always change together.
             synchronized (this) {
@@ -202,7 +202,7 @@ public class FriendMessageBean extends BaseBean {
             }
             FriendMessageCommentBeanDao targetDao = daoSession
                     .getFriendMessageCommentBeanDao();
-            FriendMessageCommentBean commentNew = targetDao.F(__key);
+            FriendMessageCommentBean commentNew = targetDao.load(__key);
             synchronized (this) {
                 comment = commentNew;
                 comment__resolvedKey = __key;
@@ -280,7 +280,7 @@ public class FriendMessageBean extends BaseBean {
                 throw new DaoException("Entity is detached from DAO context");
             }
             FriendMessageUserBeanDao targetDao = daoSession.getFriendMessageUserBeanDao();
-            List<FriendMessageUserBean> followUsersNew = targetDao.queryFollowUsersByMomentId(momentId);
+            List<FriendMessageUserBean> followUsersNew = targetDao.queryByMomentId(momentId);
             synchronized (this) {
                 if (followUsers == null) {
                     followUsers = followUsersNew;
@@ -325,7 +325,7 @@ public class FriendMessageBean extends BaseBean {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.g(this);
+        myDao.delete(this);
     }
 
     /**
@@ -336,7 +336,7 @@ public class FriendMessageBean extends BaseBean {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.T(this);
+        myDao.refresh(this);
     }
 
     /**
@@ -347,7 +347,7 @@ public class FriendMessageBean extends BaseBean {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.U(this);
+        myDao.update(this);
     }
 
     /** called by internal mechanisms, do not call yourself. */

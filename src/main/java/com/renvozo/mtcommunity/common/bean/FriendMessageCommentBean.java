@@ -141,7 +141,7 @@ public class FriendMessageCommentBean extends BaseBean {
                 throw new DaoException("Entity is detached from DAO context");
             }
             UserBeanDao targetDao = daoSession.getUserBeanDao();
-            UserBean userNew = targetDao.F(__key);
+            UserBean userNew = targetDao.load(__key);
             synchronized (this) {
                 user = userNew;
                 user__resolvedKey = __key;
@@ -187,7 +187,7 @@ public class FriendMessageCommentBean extends BaseBean {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.g(this);
+        myDao.delete(this);
     }
 
     /**
@@ -198,7 +198,7 @@ public class FriendMessageCommentBean extends BaseBean {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.T(this);
+        myDao.refresh(this);
     }
 
     /**
@@ -209,7 +209,7 @@ public class FriendMessageCommentBean extends BaseBean {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.U(this);
+        myDao.update(this);
     }
 
     /**

@@ -119,7 +119,7 @@ public class FriendMessageFeedBean extends BaseBean {
                 throw new DaoException("Entity is detached from DAO context");
             }
             UserBeanDao targetDao = daoSession.getUserBeanDao();
-            UserBean userNew = targetDao.F(__key);
+            UserBean userNew = targetDao.load(__key);
             synchronized (this) {
                 user = userNew;
                 user__resolvedKey = __key;
@@ -154,7 +154,7 @@ public class FriendMessageFeedBean extends BaseBean {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.g(this);
+        myDao.delete(this);
     }
 
     /**
@@ -165,7 +165,7 @@ public class FriendMessageFeedBean extends BaseBean {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.T(this);
+        myDao.refresh(this);
     }
 
     /**
@@ -176,7 +176,7 @@ public class FriendMessageFeedBean extends BaseBean {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.U(this);
+        myDao.update(this);
     }
 
     /** called by internal mechanisms, do not call yourself. */

@@ -350,7 +350,7 @@ public class LandmarkBean extends BaseBean implements Parcelable {
         return null;
       }
       // Child rows are matched on landmark_id converted to a string.
-      List<TextLinkParam> text_link_paramsNew = daoSession.getTextLinkParamDao()._queryLandmarkBean_Text_link_params(String.valueOf(landmark_id));
+      List<TextLinkParam> text_link_paramsNew = daoSession.getTextLinkParamDao().queryByParentFeedId3(String.valueOf(landmark_id));
       synchronized (this) {
         // Checked again under the lock so that, if two threads load at once, the first list stored
         // is kept.

@@ -66,7 +66,7 @@ public class ReplyBean extends BaseBean implements Parcelable {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.T(this);
+        myDao.refresh(this);
     }
 
     /**
@@ -77,7 +77,7 @@ public class ReplyBean extends BaseBean implements Parcelable {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.U(this);
+        myDao.update(this);
     }
 
 
@@ -106,7 +106,7 @@ public class ReplyBean extends BaseBean implements Parcelable {
             if (daoSession == null) {
                 throw new DaoException("Entity is detached from DAO context");
             }
-            UserBean userNew = daoSession.getUserBeanDao().F(__key);
+            UserBean userNew = daoSession.getUserBeanDao().load(__key);
             synchronized (this) {
                 user = userNew;
             	user__resolvedKey = __key;
@@ -152,7 +152,7 @@ public class ReplyBean extends BaseBean implements Parcelable {
             if (daoSession == null) {
                 throw new DaoException("Entity is detached from DAO context");
             }
-            UserBean reply_userNew = daoSession.getUserBeanDao().F(__key);
+            UserBean reply_userNew = daoSession.getUserBeanDao().load(__key);
             synchronized (this) {
                 reply_user = reply_userNew;
             	reply_user__resolvedKey = __key;
@@ -305,7 +305,7 @@ public void __setDaoSession(DaoSession daoSession) {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.g(this);
+        myDao.delete(this);
     }
 
     public ReplyBean() {

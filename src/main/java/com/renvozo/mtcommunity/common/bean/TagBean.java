@@ -353,7 +353,7 @@ public class TagBean extends BaseBean implements Parcelable {
                 throw new DaoException("Entity is detached from DAO context");
             }
             TextLinkParamDao targetDao = daoSession.getTextLinkParamDao();
-            List<TextLinkParam> textLinkParamsNew = targetDao.queryTagBeanTextLinkParams(tagName);
+            List<TextLinkParam> textLinkParamsNew = targetDao.queryByParentFeedId2(tagName);
             synchronized (this) {
                 if (text_link_params == null) {
                     text_link_params = textLinkParamsNew;
@@ -490,7 +490,7 @@ public class TagBean extends BaseBean implements Parcelable {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.g(this);
+        myDao.delete(this);
     }
 
     /**
@@ -501,7 +501,7 @@ public class TagBean extends BaseBean implements Parcelable {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.T(this);
+        myDao.refresh(this);
     }
 
     /**
@@ -512,7 +512,7 @@ public class TagBean extends BaseBean implements Parcelable {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.U(this);
+        myDao.update(this);
     }
 
     /**

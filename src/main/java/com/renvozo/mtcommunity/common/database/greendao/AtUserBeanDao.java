@@ -162,4 +162,14 @@ public class AtUserBeanDao extends AbstractDao<AtUserBean, Long> {
         return true;
     }
 
+    @Override
+    protected final boolean hasKey(AtUserBean entity) {
+        return getKey(entity) != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+
 }

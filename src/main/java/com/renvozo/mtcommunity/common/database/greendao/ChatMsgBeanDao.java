@@ -343,4 +343,14 @@ public class ChatMsgBeanDao extends AbstractDao<ChatMsgBean, Long> {
         return true;
     }
 
+    @Override
+    protected final boolean hasKey(ChatMsgBean entity) {
+        return getKey(entity) != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+
 }

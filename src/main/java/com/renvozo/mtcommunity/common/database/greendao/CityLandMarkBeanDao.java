@@ -145,4 +145,10 @@ public class CityLandMarkBeanDao extends AbstractDao<CityLandMarkBean, Long> {
         entity.__setDaoSession(daoSession);
     }
     
+
+    @Override
+    protected final boolean hasKey(CityLandMarkBean entity) {
+        return getKey(entity) != null;
+    }
+
 }

@@ -176,4 +176,10 @@ public class CommentBeanDao extends AbstractDao<CommentBean, String> {
         entity.__setDaoSession(daoSession);
     }
     
+
+    @Override
+    protected final boolean hasKey(CommentBean entity) {
+        return getKey(entity) != null;
+    }
+
 }

@@ -192,4 +192,10 @@ public class ConversationBeanDao extends AbstractDao<ConversationBean, Long> {
         entity.__setDaoSession(daoSession);
     }
     
+
+    @Override
+    protected final boolean hasKey(ConversationBean entity) {
+        return getKey(entity) != null;
+    }
+
 }

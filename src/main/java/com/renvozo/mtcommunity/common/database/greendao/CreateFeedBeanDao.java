@@ -739,4 +739,10 @@ public class CreateFeedBeanDao extends AbstractDao<CreateFeedBean, Long> {
         public final static Property YouyanActivityUrl = new Property(53, String.class, "youyanActivityUrl", false, "YOUYAN_ACTIVITY_URL");
         public final static Property ActiveId = new Property(54, int.class, "activeId", false, "ACTIVE_ID");
     }
+
+    @Override
+    protected final boolean hasKey(CreateFeedBean entity) {
+        return getKey(entity) != null;
+    }
+
 }

@@ -139,4 +139,10 @@ public class EditorBeanDao extends AbstractDao<EditorBean, Long> {
         return true;
     }
     
+
+    @Override
+    protected final boolean hasKey(EditorBean entity) {
+        return getKey(entity) != null;
+    }
+
 }

@@ -514,4 +514,9 @@ public class FeedBeanDao extends AbstractDao<FeedBean, String> {
         entity.__setDaoSession(daoSession);
     }
 
+    @Override
+    protected final boolean hasKey(FeedBean entity) {
+        return getKey(entity) != null;
+    }
+
 }

@@ -301,4 +301,10 @@ public class FeedMediaDao extends AbstractDao<FeedMedia, Long> {
         feedMedia.setMedia_id(rowId);
         return Long.valueOf(rowId);
     }
+
+    @Override
+    protected final boolean hasKey(FeedMedia entity) {
+        return getKey(entity) != null;
+    }
+
 }

@@ -159,4 +159,10 @@ public class FriendMessageBeanDao extends AbstractDao<FriendMessageBean, String>
     protected final String updateKeyAfterInsert(FriendMessageBean friendMessageBean, long rowId) {
         return friendMessageBean.getMomentId();
     }
+
+    @Override
+    protected final boolean hasKey(FriendMessageBean entity) {
+        return getKey(entity) != null;
+    }
+
 }

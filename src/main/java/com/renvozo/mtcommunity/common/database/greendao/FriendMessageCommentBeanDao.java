@@ -174,4 +174,10 @@ public class FriendMessageCommentBeanDao extends AbstractDao<FriendMessageCommen
     protected final String updateKeyAfterInsert(FriendMessageCommentBean friendMessageCommentBean, long rowId) {
         return friendMessageCommentBean.getMomentId();
     }
+
+    @Override
+    protected final boolean hasKey(FriendMessageCommentBean entity) {
+        return getKey(entity) != null;
+    }
+
 }

@@ -47,7 +47,7 @@ public class FriendMessageFeedBeanDao extends AbstractDao<FriendMessageFeedBean,
     /**
      * Built once inside queryByMomentId and kept for the life of this DAO.
      */
-    private f_2<FriendMessageFeedBean> query;
+    private Query<FriendMessageFeedBean> query;
 
 
     public FriendMessageFeedBeanDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
@@ -191,15 +191,25 @@ public class FriendMessageFeedBeanDao extends AbstractDao<FriendMessageFeedBean,
         // assign the field only once.
         synchronized (this) {
             if (query == null) {
-                g_2<FriendMessageFeedBean> queryBuilder = O();
-                queryBuilder.r(Properties.MomentId.a(null));
-                query = queryBuilder.d();
+                QueryBuilder<FriendMessageFeedBean> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.MomentId.eq(null));
+                query = queryBuilder.build();
             }
         }
         // This local shadows the field. Parameter 0 is then given momentId.
-        f_2<FriendMessageFeedBean> query = this.query.f();
-        query.h(0, momentId);
-        return query.g();
+        Query<FriendMessageFeedBean> query = this.query.forCurrentThread();
+        query.setParameter(0, momentId);
+        return query.list();
+    }
+
+    @Override
+    protected final boolean hasKey(FriendMessageFeedBean entity) {
+        return getKey(entity) != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 
 }

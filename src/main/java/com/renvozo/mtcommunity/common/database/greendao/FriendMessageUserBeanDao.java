@@ -43,7 +43,7 @@ public class FriendMessageUserBeanDao extends AbstractDao<FriendMessageUserBean,
     /**
      * Built once inside queryByMomentId and kept for the life of this DAO.
      */
-    private f_2<FriendMessageUserBean> query;
+    private Query<FriendMessageUserBean> query;
 
 
     /**
@@ -183,15 +183,25 @@ public class FriendMessageUserBeanDao extends AbstractDao<FriendMessageUserBean,
         // assign the field only once.
         synchronized (this) {
             if (query == null) {
-                g_2<FriendMessageUserBean> queryBuilder = O();
-                queryBuilder.r(Properties.MomentId.a(null));
-                query = queryBuilder.d();
+                QueryBuilder<FriendMessageUserBean> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.MomentId.eq(null));
+                query = queryBuilder.build();
             }
         }
         // This local shadows the field. Parameter 0 is then given momentId.
-        f_2<FriendMessageUserBean> query = this.query.f();
-        query.h(0, momentId);
-        return query.g();
+        Query<FriendMessageUserBean> query = this.query.forCurrentThread();
+        query.setParameter(0, momentId);
+        return query.list();
+    }
+
+    @Override
+    protected final boolean hasKey(FriendMessageUserBean entity) {
+        return getKey(entity) != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 
 }

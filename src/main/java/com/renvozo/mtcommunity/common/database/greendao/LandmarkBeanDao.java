@@ -262,4 +262,14 @@ public class LandmarkBeanDao extends AbstractDao<LandmarkBean, Long> {
         return true;
     }
 
+    @Override
+    protected final boolean hasKey(LandmarkBean entity) {
+        return getKey(entity) != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+
 }

@@ -160,4 +160,9 @@ public class LocationBeanDao extends AbstractDao<LocationBean, Long> {
         return true;
     }
 
+    @Override
+    protected final boolean hasKey(LocationBean entity) {
+        return getKey(entity) != null;
+    }
+
 }

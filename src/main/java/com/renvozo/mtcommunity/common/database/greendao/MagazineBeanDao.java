@@ -280,4 +280,9 @@ public class MagazineBeanDao extends AbstractDao<MagazineBean, String> {
         return true;
     }
 
+    @Override
+    protected final boolean hasKey(MagazineBean entity) {
+        return getKey(entity) != null;
+    }
+
 }

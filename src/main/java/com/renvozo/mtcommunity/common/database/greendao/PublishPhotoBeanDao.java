@@ -59,7 +59,7 @@ public class PublishPhotoBeanDao extends AbstractDao<PublishPhotoBean, Long> {
     /**
      * Built once, on the first queryByPublishId call, and reused by every later call.
      */
-    private f_2<PublishPhotoBean> publishIdQuery;
+    private Query<PublishPhotoBean> publishIdQuery;
 
     public PublishPhotoBeanDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
@@ -109,16 +109,16 @@ public class PublishPhotoBeanDao extends AbstractDao<PublishPhotoBean, Long> {
         // still create just one cached object. The per-call part below runs outside the lock.
         synchronized (this) {
             if (publishIdQuery == null) {
-                g_2<PublishPhotoBean> queryBuilder = queryBuilder();
-                queryBuilder.r(Properties.publishId.a(null));
-                publishIdQuery = queryBuilder.d();
+                QueryBuilder<PublishPhotoBean> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.publishId.eq(null));
+                publishIdQuery = queryBuilder.build();
             }
         }
         // Each call works on the object returned by f(), not the shared cached one. Parameter 0 is
         // then set to the requested publish id.
-        f_2<PublishPhotoBean> query = publishIdQuery.f();
-        query.h(0, id);
-        return query.g();
+        Query<PublishPhotoBean> query = publishIdQuery.forCurrentThread();
+        query.setParameter(0, id);
+        return query.list();
     }
 
     @Override
@@ -321,6 +321,11 @@ public class PublishPhotoBeanDao extends AbstractDao<PublishPhotoBean, Long> {
     protected final boolean isEntityUpdateable() {
         // Lets this entity type be updated in place.
         return true;
+    }
+
+    @Override
+    protected final boolean hasKey(PublishPhotoBean entity) {
+        return getKey(entity) != null;
     }
 
 }

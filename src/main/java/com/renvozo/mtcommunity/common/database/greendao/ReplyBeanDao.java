@@ -40,7 +40,7 @@ public class ReplyBeanDao extends AbstractDao<ReplyBean, String> {
         public final static org.greenrobot.greendao.Property replyUserId = new org.greenrobot.greendao.Property(6, long.class, "replyUserId", false, "REPLY_USER_ID");
     }
 
-    private f_2<ReplyBean> parentCommentIdQuery;
+    private Query<ReplyBean> parentCommentIdQuery;
     /**
      * Kept so attachEntity can hand the session to every entity that is attached.
      */
@@ -203,14 +203,19 @@ public class ReplyBeanDao extends AbstractDao<ReplyBean, String> {
         // the object from f(), with parameter 0 set to the given parent comment id.
         synchronized (this) {
             if (parentCommentIdQuery == null) {
-                g_2<ReplyBean> queryBuilder = queryBuilder();
-                queryBuilder.r(Properties.parentCommentId.a(null));
-                parentCommentIdQuery = queryBuilder.d();
+                QueryBuilder<ReplyBean> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.parentCommentId.eq(null));
+                parentCommentIdQuery = queryBuilder.build();
             }
         }
-        f_2<ReplyBean> query = parentCommentIdQuery.f();
-        query.h(0, parentCommentId);
-        return query.g();
+        Query<ReplyBean> query = parentCommentIdQuery.forCurrentThread();
+        query.setParameter(0, parentCommentId);
+        return query.list();
+    }
+
+    @Override
+    protected final boolean hasKey(ReplyBean entity) {
+        return getKey(entity) != null;
     }
 
 }

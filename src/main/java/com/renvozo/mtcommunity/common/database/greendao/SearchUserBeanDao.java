@@ -271,4 +271,15 @@ public class SearchUserBeanDao extends AbstractDao<SearchUserBean, String> {
         return true;
     }
     
+
+    @Override
+    protected final boolean hasKey(SearchUserBean entity) {
+        return getKey(entity) != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+
 }

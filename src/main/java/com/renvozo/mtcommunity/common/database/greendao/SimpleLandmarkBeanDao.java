@@ -178,11 +178,11 @@ public class SimpleLandmarkBeanDao extends AbstractDao<SimpleLandmarkBean, Long>
         // query.
         synchronized (this) {
             if(landmarksQuery == null) {
-                QueryBuilder<SimpleLandmarkBean> queryBuilder = O();
+                QueryBuilder<SimpleLandmarkBean> queryBuilder = queryBuilder();
                 // Parameter 0 belongs to this first where and parameter 1 to the next. Swapping
                 // the where calls swaps which argument filters which column.
-                queryBuilder.where(Properties.City_landmark_id.a(null));
-                queryBuilder.where(Properties.Uid.a(null));
+                queryBuilder.where(Properties.City_landmark_id.eq(null));
+                queryBuilder.where(Properties.Uid.eq(null));
                 landmarksQuery = queryBuilder.build();
             }
         }
@@ -192,6 +192,16 @@ public class SimpleLandmarkBeanDao extends AbstractDao<SimpleLandmarkBean, Long>
         query.setParameter(0, cityId);
         query.setParameter(1, uid);
         return query.list();
+    }
+
+    @Override
+    protected final boolean hasKey(SimpleLandmarkBean entity) {
+        return getKey(entity) != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 
 }

@@ -259,4 +259,15 @@ public class TagBeanDao extends AbstractDao<TagBean, String> {
         return true;
     }
     
+
+    @Override
+    protected final boolean hasKey(TagBean entity) {
+        return getKey(entity) != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+
 }

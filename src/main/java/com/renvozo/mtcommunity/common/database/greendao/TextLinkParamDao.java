@@ -254,4 +254,9 @@ public class TextLinkParamDao extends AbstractDao<TextLinkParam, Long> {
         return query.list();
     }
 
+    @Override
+    protected final boolean hasKey(TextLinkParam entity) {
+        return getKey(entity) != null;
+    }
+
 }

@@ -247,4 +247,9 @@ public class TopicBeanDao extends AbstractDao<TopicBean, String> {
     }
     
 
+    @Override
+    protected final boolean hasKey(TopicBean entity) {
+        return getKey(entity) != null;
+    }
+
 }

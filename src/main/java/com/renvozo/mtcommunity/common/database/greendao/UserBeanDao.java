@@ -519,4 +519,9 @@ public class UserBeanDao extends AbstractDao<UserBean, Long> {
         public final static Property Core = new Property(36, boolean.class, "core", false, "CORE");
     }
 
+    @Override
+    protected final boolean hasKey(UserBean entity) {
+        return getKey(entity) != null;
+    }
+
 }

@@ -18,12 +18,12 @@ import bm.MaterialClickListener;
 import bm.MaterialDataListener;
 import bm.MaterialEventCallback;
 
-import app.material.defaults.DefaultMaterialAdapter;
+import app.material.defaults.EmptyGroupedMaterialAdapter;
 import app.material.defaults.SubCategoryListAdapter;
 
 import com.renvozo.framework.R;
 import com.renvozo.library.uxkit.util.codingUtil.SingleSelector;
-import com.renvozo.library.uxkit.util.codingUtil.ValuePair;
+import android.util.Range;
 import com.renvozo.library.uxkit.util.recyclerViewUtil.MTLinearLayoutManager;
 import com.renvozo.meitupic.meltenor.core.baseentities.Category;
 import com.renvozo.meitupic.meltenor.core.baseentities.SubModule;
@@ -143,7 +143,7 @@ public abstract class MaterialSelectorBase
     protected SubModule subModule;
     @NonNull
     private MaterialEventCallback host;
-    private MaterialViewModel views;
+    private SelectorPanelAnimator views;
     @NonNull
     private MaterialDataListener uiDispatcher;
 
@@ -151,7 +151,7 @@ public abstract class MaterialSelectorBase
      * The host serves as event callback and UI dispatcher. Its views object is shared, so it must
      * exist before this constructor runs.
      */
-    public MaterialSelectorBase(@NonNull MaterialSelectorFragment host) {
+    public MaterialSelectorBase(@NonNull BaseMaterialFragment host) {
         super();
         this.materialsLoaded = false;
         this.animateScroll = true;
@@ -160,7 +160,7 @@ public abstract class MaterialSelectorBase
         subModule = host.getSubModule();
 
         this.host = host;
-        this.views = host.views;
+        this.views = host.panelAnimator;
         this.uiDispatcher = host;
     }
 
@@ -352,7 +352,7 @@ public abstract class MaterialSelectorBase
         }
         // After every load the sub module is bound to the host activity, but only when both sides
         // have the expected types.
-        Activity activity = uiDispatcher.getHostActivity();
+        Activity activity = uiDispatcher.getActivitySafe();
         if (activity instanceof AbsRedirectModuleActivity) {
             MaterialDataListener dispatcher = uiDispatcher;
             if (dispatcher instanceof MaterialSelectionCallback) {
@@ -444,7 +444,7 @@ public abstract class MaterialSelectorBase
     }
 
     @Override
-    public void onSubCategoryChanged(
+    public void onSubCategoryNewStateChanged(
             final long categoryId,
             final long subCategoryId,
             final int subPosition,
@@ -503,7 +503,7 @@ public abstract class MaterialSelectorBase
     }
 
     @Override
-    public void onLatestFilterChanged(final long categoryId, final int subPosition, final int materialPosition,
+    public void onSingleMaterialRefreshed(final long categoryId, final int subPosition, final int materialPosition,
                                       @NonNull final MaterialEntity material) {
         // materialPosition is not used. The update is posted to the UI thread.
         uiDispatcher.runOnUiThread(() -> onMaterialDownloadUpdated(categoryId, subPosition, material));
@@ -779,13 +779,13 @@ public abstract class MaterialSelectorBase
     }
 
     public void scrollFilterToSubCategoryEntity(@NonNull SubCategoryEntity category) {
-        ValuePair range = views.materialAdapter.getRange(category);
+        Range<Integer> range = views.materialAdapter.getRange(category);
 
         if (range != null) {
             int start = views.materialAdapter.getMaterialStart();
             // For example, with one header (start 1), a second value of 0 gives 1, which becomes 0
             // so the header shows. A second value of 5 gives 6.
-            int position = ((Integer) range.getSecond()).intValue() + start;
+            int position = range.getLower() + start;
 
             // Always put it at the header position of the material list if it has a header
             int finalPosition = position == start && start != 0 ? 0 : position;
@@ -913,8 +913,8 @@ public abstract class MaterialSelectorBase
                     false);
 
             if (selectedMaterialPosition >= 0
-                    && selectedMaterialPosition < views.materialAdapter.getMaterials2().size()) {
-                selection.setSelected((MaterialEntity) views.materialAdapter.getMaterials2()
+                    && selectedMaterialPosition < views.materialAdapter.getAllMaterials().size()) {
+                selection.setSelected((MaterialEntity) views.materialAdapter.getAllMaterials()
                         .get(selectedMaterialPosition));
             }
         }
@@ -1330,8 +1330,8 @@ public abstract class MaterialSelectorBase
                     boolean selected = grouped.selectPosition(adapterPosition, true);
                     selectedMaterialPosition = index;
 
-                    if (index >= 0 && index < grouped.getMaterials2().size()) {
-                        MaterialEntity selectedMaterial = (MaterialEntity) grouped.getMaterials2()
+                    if (index >= 0 && index < grouped.getAllMaterials().size()) {
+                        MaterialEntity selectedMaterial = (MaterialEntity) grouped.getAllMaterials()
                                 .get(selectedMaterialPosition);
                         selection.setSelected(selectedMaterial);
 
@@ -1367,8 +1367,8 @@ public abstract class MaterialSelectorBase
                     adapter.selectPosition(adapter.getMaterialStart() + index, true);
                     selectedMaterialPosition = index;
 
-                    if (index >= 0 && index < adapter.getMaterials2().size()) {
-                        selection.setSelected((MaterialEntity) adapter.getMaterials2().get(selectedMaterialPosition));
+                    if (index >= 0 && index < adapter.getAllMaterials().size()) {
+                        selection.setSelected((MaterialEntity) adapter.getAllMaterials().get(selectedMaterialPosition));
                     }
                     return true;
                 }
@@ -1623,7 +1623,7 @@ public abstract class MaterialSelectorBase
                         materialSubCategoryId = material.getSubCategoryId();
                         GroupedMaterialAdapter adapter = views.materialAdapter;
                         if (adapter != null) {
-                            restoreMaterialSelection(adapter.getMaterials2());
+                            restoreMaterialSelection(adapter.getAllMaterials());
                             GroupedMaterialAdapter current = views.materialAdapter;
                             current.selectPosition(selectedMaterialPosition + current.getMaterialStart(), false);
                         }
@@ -1780,7 +1780,7 @@ public abstract class MaterialSelectorBase
             PugLog.recordLevel4("MTMaterialSelector", "Material adapter is empty or smaller than peek position");
             return null;
         }
-        return (MaterialEntity) views.materialAdapter.getMaterials2().get(position);
+        return (MaterialEntity) views.materialAdapter.getAllMaterials().get(position);
     }
 
     /**
@@ -1997,14 +1997,14 @@ public abstract class MaterialSelectorBase
             GroupedMaterialAdapter currentMAG = views.materialAdaptersByCategory.get(9889100L);
 
             if (currentMAG == null) {
-                currentMAG = host.createGroupedMaterialAdapter(entities, -37);
+                currentMAG = host.instantiateMaterialAdapter(entities, -37);
 
                 if (currentMAG == null) {
                     if (views.materialRecycler != null) {
                         PugLog.recordLevel4("MTMaterialSelector",
                                 "UI convention failed\uff1aInstantiate empty MTMaterialAdapter instance, while try to use its data for display in RecyclerView.");
                     }
-                    currentMAG = new DefaultMaterialAdapter(entities, -37);
+                    currentMAG = new EmptyGroupedMaterialAdapter(entities, -37);
                 }
 
                 views.materialAdaptersByCategory.put(9889100L, currentMAG);
@@ -2044,7 +2044,7 @@ public abstract class MaterialSelectorBase
                     : shouldLoadMaterials(selectedMaterialId);
 
             if (materialsLoaded) {
-                List materials = currentMAG.getMaterials2();
+                List materials = currentMAG.getAllMaterials();
                 int position;
 
                 if (materials != null && !materials.isEmpty()) {
@@ -2096,7 +2096,7 @@ public abstract class MaterialSelectorBase
                             PugLog.recordLevel4("MTMaterialSelector",
                                     "UI convention failed\uff1aInstantiate empty MTMaterialAdapter instance, while try to use its data for display in RecyclerView.");
                         }
-                        currentMAG = new DefaultMaterialAdapter(entity, -37);
+                        currentMAG = new EmptyGroupedMaterialAdapter(entity, -37);
                     }
 
                     views.materialAdaptersByCategory.put(realSubCategoryId, currentMAG);
@@ -2223,7 +2223,12 @@ public abstract class MaterialSelectorBase
     }
 
     @Override
-    public void onSubCategoryUpdated(@NonNull SubCategoryEntity subCategory) {
+    public void onSubCategoryChanged(@NonNull SubCategoryEntity subCategory) {
+    }
+
+    @Override
+    public void onSubCategoryUpdated(long categoryId, long subCategoryId, int subPosition,
+                                     SubCategoryEntity subCategory) {
     }
 
     @Override

@@ -105,6 +105,17 @@ public final class ViewAnimationUtils {
         return animation.getDuration();
     }
 
+    /** Plays the animation after the delay; gives the time until it ends. */
+    public static long startAnimation(View view, int animRes, int mode, AnimationCallback callback, long delay) {
+        if (view == null) {
+            return 0;
+        }
+        Animation animation = AnimationUtils.loadAnimation(view.getContext(), animRes);
+        animation.setStartOffset(delay);
+        start(view, animation, mode, callback);
+        return delay + animation.getDuration();
+    }
+
     /** Plays the animation after the delay. */
     public static void startAnimationWithDuration(View view, int animRes, int mode, AnimationCallback callback, long delay) {
         if (view == null) {

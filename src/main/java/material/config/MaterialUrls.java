@@ -2,6 +2,7 @@ package material.config;
 
 import androidx.annotation.NonNull;
 
+import com.renvozo.grace.http.HttpRequest2;
 import com.renvozo.grace.http.c_2;
 import com.renvozo.mtxx.global.config.AppConfig;
 
@@ -88,7 +89,7 @@ public class MaterialUrls {
 	}
 	
 	public interface RequestConfigurer {
-		void configure(c_2 request);
+		void configure(HttpRequest2 request);
 	}
 	
 	public static c_2 buildRequest(int type, long arg, String source, @NonNull RequestConfigurer configurer) {

@@ -516,7 +516,7 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
             // again. This line relies on clickListener having been created in onViewCreated.
             applied = !clickListener.canApply() || !materialSelector.shouldReselect() || clickListener.applyMaterial(materialEntity);
             if (panelAnimator.dirty) {
-                materialSelector.scrollToMaterial(false, false);
+                materialSelector.scrollToSelectedMaterial(false, false);
             }
         }
     }
@@ -542,7 +542,7 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
         // The scroll direction is reset only after the range is reported, so each report sees the
         // direction of the scroll that caused it.
         panelAnimator.scrollOffset = 0;
-        panelAnimator.onScrollPositionUpdated();
+        panelAnimator.scheduleFadeOut();
     }
 
     /*快速滑动到列表尾部*/
@@ -552,7 +552,7 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
             // Jumps to the last adapter position. It also cancels the pending hide and hides the
             // quick scroll button at once.
             materialRecycler.scrollToPosition(materialRecycler.getAdapter().getItemCount() - 1);
-            panelAnimator.animatedView.removeCallbacks(panelAnimator.hideQuickScrollRunnable);
+            panelAnimator.animatedView.removeCallbacks(panelAnimator.fadeOutRunnable);
             panelAnimator.animatedView.setVisibility(View.INVISIBLE);
         }
     }

@@ -174,7 +174,7 @@ public class MaterialDownloadManager extends DownloadQueue<MaterialEntity> {
     }
 
     @Override
-    protected void startDownload(final MaterialEntity entity) {
+    protected void onExecute(final MaterialEntity entity) {
         // The flag holds the Wi-Fi state at enqueue time. If Wi-Fi has since dropped, the entity
         // is reset to 0 and nothing is requested.
         if (entity.isWifi() && !NetworkUtils.isWifiConnected(BaseApplication.getApplication())) {
@@ -318,7 +318,7 @@ public class MaterialDownloadManager extends DownloadQueue<MaterialEntity> {
     }
 
     @Override
-    protected boolean prepareModules(MaterialEntity entity) {
+    protected boolean shouldExecute(MaterialEntity entity) {
         // Fonts are queued for every entity, whether or not it is a module material.
         FontUtils.queueFontDownloads(entity);
         boolean isModuleMaterial = ModuleUtils.isModuleMaterial(entity);
@@ -431,7 +431,7 @@ public class MaterialDownloadManager extends DownloadQueue<MaterialEntity> {
     }
 
     @Override
-    protected void removeFromQueue(MaterialEntity entity) {
+    protected void onComplete(MaterialEntity entity) {
         removeCompletedEntities(entity);
     }
 

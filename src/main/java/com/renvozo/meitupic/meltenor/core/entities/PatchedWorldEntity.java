@@ -184,7 +184,7 @@ public class PatchedWorldEntity extends MaterialEntity {
         return false;
     }
 
-    protected void parsePatchedWorld(InputStream is) {
+    protected void parsePatchedWorld(InputStream is) throws IOException {
     }
 
     public void filterInvalidVisualPatch(int poiFlag) {

@@ -194,7 +194,7 @@ public class PosterEntity extends PatchedWorldEntity {
                     }
                     String tag = puzzleInfoParser.getName();
                     if (tag.equals(CONFIG_TAG__WIDTH)) {
-                        builder.setWorldWidth(readInt(puzzleInfoParser, CONFIG_TAG__WIDTH));
+                        builder.setWorldWidth2(readInt(puzzleInfoParser, CONFIG_TAG__WIDTH));
                         if (builder.getBoundExtendMode() == 3) {
                             // Only in bound extend mode 3 is the world built as soon as width is
                             // read. In every other mode it is built when height arrives. Every
@@ -205,7 +205,7 @@ public class PosterEntity extends PatchedWorldEntity {
                         }
 
                     } else if (tag.equals(CONFIG_TAG__HEIGHT)) {
-                        builder.setWorldHeight(readInt(puzzleInfoParser, CONFIG_TAG__HEIGHT));
+                        builder.setWorldHeight2(readInt(puzzleInfoParser, CONFIG_TAG__HEIGHT));
                         // This rebuilds patchedWorld from the builder's current width and height.
                         // A width tag placed after height only changes the builder, not the world
                         // already built.
@@ -571,12 +571,12 @@ public class PosterEntity extends PatchedWorldEntity {
             } else if (tag.equals(CONFIG_TAG__FILTER_MATERIAL_ID)) {
                 long photoPatchFilterMaterialId = readLong(parser, CONFIG_TAG__FILTER_MATERIAL_ID);
                 if (photoPatchFilterMaterialId != 0) {
-                    builder.setFilterMaterialId(photoPatchFilterMaterialId);
+                    builder.setFilterMaterialId2(photoPatchFilterMaterialId);
                 }
             } else if (tag.equals(CONFIG_TAG__FILTER_PATH)) {
                 String filterPath = readText(parser, CONFIG_TAG__FILTER_PATH);
                 if (!TextUtils.isEmpty(filterPath)) {
-                    builder.setFilterFilePath(getContentDir() + filterPath);
+                    builder.setFilterFilePath2(getContentDir() + filterPath);
                 }
             } else if (tag.equals(CONFIG_TAG__PATCH_BOUND_VARIANTS)) {
                 final Rect rect = parseFirstPatchBound(parser, CONFIG_TAG__PATCH_BOUND_VARIANTS);
@@ -602,7 +602,7 @@ public class PosterEntity extends PatchedWorldEntity {
             } else if (tag.equals(CONFIG_TAG__PHOTO_INDEX)) {
                 int photoIndex = readInt(parser, CONFIG_TAG__PHOTO_INDEX);
                 Logger2.debug(TAG, "photoIndex: " + photoIndex);
-                builder.setPatchIndex(photoIndex);
+                builder.setPatchIndex2(photoIndex);
                 builder.withPatchIndex(photoIndex);
             } else if (tag.equals(CONFIG_TAG__PHOTO_MARGINS)) {
                 int[] margins = parseSplitStringToArray(parser, CONFIG_TAG__PHOTO_MARGINS);
@@ -688,8 +688,8 @@ public class PosterEntity extends PatchedWorldEntity {
                 // Category 3005 makes the photo patch cover the whole world. This runs after the
                 // loop, so it overrides any frameRectArray, width or height tags read above.
                 builder.withPosition(0, 0);
-                builder.withIntrinsicWidth(builder.getWorldWidth());
-                builder.withIntrinsicHeight(builder.getWorldHeight());
+                builder.withIntrinsicWidth(builder.getWorldWidth2());
+                builder.withIntrinsicHeight(builder.getWorldHeight2());
                 builder.withDelegateTouchEventOutsideContent(true);
 
                 builder.withHasInitialContentTransform(true);
@@ -762,7 +762,7 @@ public class PosterEntity extends PatchedWorldEntity {
             } else if (tag.equals(CONFIG_TAG__IMAGE_PATCH_WEATHER_ICON_COLOR)) {
                 builder.setWeatherIconColor(readColor(parser, CONFIG_TAG__IMAGE_PATCH_WEATHER_ICON_COLOR));
             } else if (tag.equals(CONFIG_TAG__IMAGE_PATCH_IMAGE_DEFAULT_COLOR)) {
-                builder.setImageColor(readColor(parser, CONFIG_TAG__IMAGE_PATCH_IMAGE_DEFAULT_COLOR));
+                builder.setImageColor2(readColor(parser, CONFIG_TAG__IMAGE_PATCH_IMAGE_DEFAULT_COLOR));
             } else if (tag.equals(CONFIG_TAG__IMAGE_PATCH_IMAGE_COLOR_INDEX)) {
                 builder.setImageColorIndex(readInt(parser, CONFIG_TAG__IMAGE_PATCH_IMAGE_COLOR_INDEX));
             } else if (tag.equals(CONFIG_TAG__PATCH_BOUND_VARIANTS)) {
@@ -934,9 +934,9 @@ public class PosterEntity extends PatchedWorldEntity {
             } else if (tag.equals(CONFIG_TAG__TEXT_PATCH_TEXT_MIN_FONT_SIZE)) {
                 builder.setMinFontSize(readFloat(parser, CONFIG_TAG__TEXT_PATCH_TEXT_MIN_FONT_SIZE));
             } else if (tag.equals(CONFIG_TAG__TEXT_PATCH_TEXT_COLOR)) {
-                builder.setTextColor(readColor(parser, CONFIG_TAG__TEXT_PATCH_TEXT_COLOR));
+                builder.setTextColor2(readColor(parser, CONFIG_TAG__TEXT_PATCH_TEXT_COLOR));
             } else if (tag.equals(CONFIG_TAG__TEXT_PATCH_TEXT_WITH_SHADOW)) {
-                builder.setHasShadow(readBoolean(parser, CONFIG_TAG__TEXT_PATCH_TEXT_WITH_SHADOW));
+                builder.setHasShadow2(readBoolean(parser, CONFIG_TAG__TEXT_PATCH_TEXT_WITH_SHADOW));
             } else if (tag.equals(CONFIG_TAG__TEXT_PATCH_TEXT_SHADOW_OFFSET)) {
                 builder.setShadowOffset(parsePosition(parser, CONFIG_TAG__TEXT_PATCH_TEXT_SHADOW_OFFSET));
             } else if (tag.equals(CONFIG_TAG__TEXT_PATCH_TEXT_SHADOW_COLOR)) {
@@ -976,13 +976,13 @@ public class PosterEntity extends PatchedWorldEntity {
 
         // This runs after the loop, so the minimum font size is taken whatever the order of the
         // tags inside textPuzzle.
-        if (builder.isVertical()) {
+        if (builder.isVertical2()) {
             builder.setMinTextHeight(builder.getMinFontSize());
         }
         if (textPatchBounds != null) {
             // Vertical text gets a fixed padding of 4 on every side, and its bounds are left
             // unchanged.
-            if (builder.isVertical()) {
+            if (builder.isVertical2()) {
                 final int x = 4;
                 final int y = 4;
                 builder.withPaddings(x, y, x, y);

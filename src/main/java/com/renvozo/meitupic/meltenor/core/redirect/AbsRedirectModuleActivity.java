@@ -72,7 +72,7 @@ public abstract class AbsRedirectModuleActivity extends PermissionCompatActivity
         categoryId = 0L;
         subCategoryId = 0L;
         materialIds = null;
-        RedirectMaterialControl.getInstance().setStateListener(null);
+        RedirectMaterialControl.getInstance().setListener(null);
     }
 
     /**
@@ -106,7 +106,7 @@ public abstract class AbsRedirectModuleActivity extends PermissionCompatActivity
     }
 
     private static void cancelRedirectWaiting(DialogInterface dialog) {
-        RedirectMaterialControl.getInstance().clear();
+        RedirectMaterialControl.getInstance().reset();
     }
 
     /**
@@ -184,7 +184,7 @@ public abstract class AbsRedirectModuleActivity extends PermissionCompatActivity
                 }
 
                 if (state == RedirectMaterialControl.RedirectMaterialState.FAILED) {
-                    RedirectMaterialControl.getInstance().clear();
+                    RedirectMaterialControl.getInstance().reset();
                     if (!NetworkUtils.isNetworkAvailable(this)) {
                         //如果没网络、失败时弹Toast提示无网络
                         PugLog.recordLevel1("MelteNor", "素材处理中发现无网络");
@@ -263,7 +263,7 @@ public abstract class AbsRedirectModuleActivity extends PermissionCompatActivity
      */
     protected void redirectOrFinish(boolean needValidation) {
         if (needValidation && materialIds != null && materialIds.length > 0) {
-            RedirectMaterialControl.getInstance().setStateListener(this::postMaterialState);
+            RedirectMaterialControl.getInstance().setListener(this::postMaterialState);
         } else {
             runOnUiThread(this::applyMaterialIds);
         }
@@ -369,9 +369,9 @@ public abstract class AbsRedirectModuleActivity extends PermissionCompatActivity
 
         // A redirect without materials clears any earlier preparation state.
         if (redirectInfo.materialIds != null && redirectInfo.materialIds.length > 0) {
-            RedirectMaterialControl.getInstance().startPrepare(redirectInfo);
+            RedirectMaterialControl.getInstance().redirect(redirectInfo);
         } else {
-            RedirectMaterialControl.getInstance().clear();
+            RedirectMaterialControl.getInstance().reset();
         }
     }
 
@@ -421,7 +421,7 @@ public abstract class AbsRedirectModuleActivity extends PermissionCompatActivity
                 timer.cancel();
                 timer = null;
             }
-            RedirectMaterialControl.getInstance().setStateListener(null);
+            RedirectMaterialControl.getInstance().setListener(null);
         }
     }
 

@@ -224,7 +224,7 @@ public class RedirectMaterialControl {
         }
 
         @Override
-        protected void addParams(HttpRequest2 request) {
+        public void configure(HttpRequest2 request) {
             if (redirectInfo != null && redirectInfo.materialIds != null) {
                 StringBuilder ids = null;
                 for (int i = 0; i < redirectInfo.materialIds.length; i++) {
@@ -421,7 +421,7 @@ public class RedirectMaterialControl {
                 if (c_2.c().k(RedirectMaterialControl.this) == false) {
                     c_2.c().r(RedirectMaterialControl.this);
                 }
-                SubCategoryDownloadQueue.getInstance().download(subCategoryEntity);
+                SubCategoryDownloadQueue.getInstance().add(subCategoryEntity);
             } else {
                 PugLog.recordLevel1("MelteNor","此次跳转带素材，没有素材需要下载");
                 updateState(RedirectMaterialState.FINISHED);

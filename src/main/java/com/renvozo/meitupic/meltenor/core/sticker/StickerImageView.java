@@ -59,7 +59,7 @@ public class StickerImageView extends StickerBaseView {
                     InterPoint interPoint;
                     if (faceData != null && faceData.getFaceCounts() > 0) {
                         interPoint = new InterPoint();
-                        interPoint.run(nativeBitmap, FaceUtil.toFaceData(faceData));
+                        interPoint.run(nativeBitmap, FaceUtil.toEffectFaceData(faceData));
                     } else {
                         interPoint = null;
                     }

@@ -219,7 +219,7 @@ public class StickerTextUtils {
 
 
         }
-        LogUtils.log("gwtest", "textSize:" + currentTextSize + ",textTotalWidth:" + textPiece.mTextPaint.measureText(text) + ",textHeight:" + textPiece.mTextHeight + ",realTextLine:" + realTextLines + ",maxTextLine:" + totalLineNum);
+        LogUtils.d("gwtest", "textSize:" + currentTextSize + ",textTotalWidth:" + textPiece.mTextPaint.measureText(text) + ",textHeight:" + textPiece.mTextHeight + ",realTextLine:" + realTextLines + ",maxTextLine:" + totalLineNum);
         // Adding 0.03 lets a count that falls just short of a whole number of lines through float
         // rounding count as that whole line. For example, 4.98 available lines counts as 5. The
         // text shrinks only when the real line count exceeds that number.
@@ -242,7 +242,7 @@ public class StickerTextUtils {
             // lines, newLineNum is 6, so the line height becomes 50 px and the size is 50 times
             // the ratio.
             float textSize = Math.max(textPiece.contentFrame.height() * 1.0f / newLineNum * textPtToPxRatio, textPiece.minTextHeight * textPtToPxRatio);
-            LogUtils.log("gwtest", "currentTextSize:" + currentTextSize + "nextTextSize:" + textSize);
+            LogUtils.d("gwtest", "currentTextSize:" + currentTextSize + "nextTextSize:" + textSize);
             // The recursion stops when the size no longer changes. After 20 rounds it also stops
             // if the size would not shrink. This bounds the recursion once the minimum size has
             // been reached.
@@ -704,10 +704,10 @@ public class StickerTextUtils {
                 //设置字体
 
                 if (!TextUtils.isEmpty(textPiece.fontPath)) {
-                    textPiece.mTextPaint.setTypeface(TypefaceLoader.loadFromPath(textPiece.fontPath));
+                    textPiece.mTextPaint.setTypeface(TypefaceLoader.getTypefaceOrDefault(textPiece.fontPath));
                 } else {
 
-                    textPiece.mTextPaint.setTypeface(TypefaceLoader.loadByName(textPiece.fontName, true));
+                    textPiece.mTextPaint.setTypeface(TypefaceLoader.getTypeface(textPiece.fontName, true));
                 }
 
                 // A zero shadow color is replaced by the default before any alpha is merged into
@@ -743,11 +743,11 @@ public class StickerTextUtils {
                 textPiece.mTextPaint.setColor(textPiece.textColor);
                 //设置字体
                 if (!TextUtils.isEmpty(textPiece.fontPath)) {
-                    textPiece.mTextPaint.setTypeface(TypefaceLoader.loadFromPath(textPiece.fontPath));
+                    textPiece.mTextPaint.setTypeface(TypefaceLoader.getTypefaceOrDefault(textPiece.fontPath));
                 } else {
-                    Typeface typeface = TypefaceLoader.loadByName(textPiece.fontName, false);
+                    Typeface typeface = TypefaceLoader.getTypeface(textPiece.fontName, false);
                     if (null == typeface) {
-                        textPiece.mTextPaint.setTypeface(TypefaceLoader.loadByName(textPiece.ttfName, true));
+                        textPiece.mTextPaint.setTypeface(TypefaceLoader.getTypeface(textPiece.ttfName, true));
                     } else {
                         textPiece.mTextPaint.setTypeface(typeface);
                     }
@@ -965,7 +965,7 @@ public class StickerTextUtils {
         //按照等比缩放所有的部件到canvas里;
         float scale = Math.min((viewWidth) * 1.0f / entity.width, viewHeight * 1.0f / entity.height);
         canvas.scale(scale, scale, viewWidth * 1.0f / 2, viewHeight * 1.0f / 2);
-        LogUtils.log("gwtest", "viewWidth:" + viewWidth + ",viewHeight:" + viewHeight);
+        LogUtils.d("gwtest", "viewWidth:" + viewWidth + ",viewHeight:" + viewHeight);
         //把中心点设置好;
         float offset_x = (viewWidth - entity.width) * 1.0f / 2;
         float offset_y = (viewHeight - entity.height) * 1.0f / 2;
@@ -1575,7 +1575,7 @@ public class StickerTextUtils {
         } else {
             textPiece.mTextPaint.setShadowLayer(3f, 2f, 2f, 0x00FF00FF);
         }
-        LogUtils.log("gwtest", "total Time:" + (System.currentTimeMillis() - t1));
+        LogUtils.d("gwtest", "total Time:" + (System.currentTimeMillis() - t1));
     }
 
     /**

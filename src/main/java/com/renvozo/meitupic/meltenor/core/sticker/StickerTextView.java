@@ -178,7 +178,7 @@ public class StickerTextView extends StickerBaseView {
             cv.setMatrix(matrix);
             cv.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG
                     | Paint.ANTI_ALIAS_FLAG));
-            StickerTextUtils.getInstance().draw(entity, cv);
+            StickerTextUtils.getInstance().drawPieces(entity, cv);
         }
         return bitmap;
     }
@@ -644,7 +644,7 @@ public class StickerTextView extends StickerBaseView {
                 Canvas cv = new Canvas(bitmap);
                 cv.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG
                         | Paint.ANTI_ALIAS_FLAG));
-                StickerTextUtils.getInstance().drawEntity(entity, cv, (int) entity.width, (int) entity.height);
+                StickerTextUtils.getInstance().draw(entity, cv, (int) entity.width, (int) entity.height);
             }
             if (useCache) {
                 bitmapCache.put(key, new WeakReference<>(bitmap));
@@ -706,7 +706,7 @@ public class StickerTextView extends StickerBaseView {
                     Canvas cv = new Canvas(bitmap);
                     cv.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG
                             | Paint.ANTI_ALIAS_FLAG));
-                    StickerTextUtils.getInstance().drawEntity(currentEntity, cv,
+                    StickerTextUtils.getInstance().draw(currentEntity, cv,
                             (int) currentEntity.width, (int) currentEntity.height);
                 }
                 if (useCache) {

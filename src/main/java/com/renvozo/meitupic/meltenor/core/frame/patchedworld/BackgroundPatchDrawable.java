@@ -177,7 +177,7 @@ public class BackgroundPatchDrawable extends BasePatchDrawable<VisualPatch> {
                 default:
                     bgItem.resRect = new Rect();
                     bgItem.type = 1;
-                    Debug.i("PatchBackgroundDrawable", "PatchBackgroundDrawable fillPatchInfo backgroundType = " + bgType);
+                    Debug.info("PatchBackgroundDrawable", "PatchBackgroundDrawable fillPatchInfo backgroundType = " + bgType);
                     break;
             }
         }

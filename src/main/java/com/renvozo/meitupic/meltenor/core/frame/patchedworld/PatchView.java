@@ -863,14 +863,14 @@ public class PatchView extends RelativeLayout {
                 textEditorDialog.setText(textPatch.getOriginalText());
             }
         }
-        textEditorDialog.show(new TextEditorDialog.EditorCallback() {
+        textEditorDialog.show(new TextEditorDialog.editorCallback() {
             @Override
-            public void onTextChanged3(String text) {
+            public void onTextEdited(String text) {
                 Logger2.debug(logTag, "onTextChange");
             }
 
             @Override
-            public void onConfirm(String text) {
+            public void onEditFinished(String text) {
                 Logger2.debug(logTag, "onFinish");
                 textPatch.setText(text);
                 setBackgroundColor(Color.TRANSPARENT);
@@ -1275,7 +1275,7 @@ public class PatchView extends RelativeLayout {
                 }
 
                 if (patchGroupManager != null) {
-                    delegate = patchGroupManager.canHandleTouch(this, event);
+                    delegate = patchGroupManager.handleTouch(this, event);
                 }
                 // An ongoing interaction keeps ownership. Otherwise the manager must allow it, and
                 // the touch must land on the patch or on the overlay content, or the patch must
@@ -1320,7 +1320,7 @@ public class PatchView extends RelativeLayout {
                         if (delegateTarget == null) {
                             // The target is looked up once per gesture. The down event resets it
                             // to null, and later events reuse it.
-                            delegateTarget = patchGroupManager.findDelegateTarget(this, event);
+                            delegateTarget = patchGroupManager.findPatchAt(this, event);
 
                             if (delegateTarget != null) {
                                 delegateTarget.bringToFront();
@@ -1365,7 +1365,7 @@ public class PatchView extends RelativeLayout {
             // Returning false hands the touch to the grandparent PatchedWorldView as its original
             // owner, when that view is ready for the transfer.
             if (getParent().getParent() instanceof PatchedWorldView) {
-                if (((PatchedWorldView) getParent().getParent()).isTouchOwnerTransferEnabled() && ((PatchedWorldView) getParent().getParent()).isReadyForTouchOwnerTransfer()) {
+                if (((PatchedWorldView) getParent().getParent()).isVerticalScroll() && !((PatchedWorldView) getParent().getParent()).hasPosterSelected()) {
                     ((PatchedWorldView) getParent().getParent()).setTouchOriginalOwner(this);
                     return false;
                 }

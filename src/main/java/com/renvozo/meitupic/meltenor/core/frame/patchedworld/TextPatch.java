@@ -1000,14 +1000,14 @@ public class TextPatch extends VisualPatch {
                     text = weather.getContury_en();
                 }
                 if (TextUtils.isEmpty(text)) {
-                    text = WeatherLoader.Companion.getCachedWeather(context).getContury_en();
+                    text = WeatherLoader.getCachedWeather(context).getContury_en();
                 }
             } else {
                 if (weather != null) {
                     text = weather.getContury();
                 }
                 if (TextUtils.isEmpty(text)) {
-                    text = WeatherLoader.Companion.getCachedWeather(context).getContury();
+                    text = WeatherLoader.getCachedWeather(context).getContury();
                 }
             }
         } else if (FORMAT_PROVINCE.equals(format)) {
@@ -1016,14 +1016,14 @@ public class TextPatch extends VisualPatch {
                     text = weather.getProvince_en();
                 }
                 if (TextUtils.isEmpty(text)) {
-                    text = WeatherLoader.Companion.getCachedWeather(context).getProvince_en();
+                    text = WeatherLoader.getCachedWeather(context).getProvince_en();
                 }
             } else {
                 if (weather != null) {
                     text = weather.getProvince();
                 }
                 if (TextUtils.isEmpty(text)) {
-                    text = WeatherLoader.Companion.getCachedWeather(context).getProvince();
+                    text = WeatherLoader.getCachedWeather(context).getProvince();
                 }
             }
         } else if (FORMAT_AREA.equals(format)) {
@@ -1032,14 +1032,14 @@ public class TextPatch extends VisualPatch {
                     text = weather.getArea_en();
                 }
                 if (TextUtils.isEmpty(text)) {
-                    text = WeatherLoader.Companion.getCachedWeather(context).getArea_en();
+                    text = WeatherLoader.getCachedWeather(context).getArea_en();
                 }
             } else {
                 if (weather != null) {
                     text = weather.getArea();
                 }
                 if (TextUtils.isEmpty(text)) {
-                    text = WeatherLoader.Companion.getCachedWeather(context).getArea();
+                    text = WeatherLoader.getCachedWeather(context).getArea();
                 }
             }
         } else if (FORMAT_CITY.equals(format)) {
@@ -1048,14 +1048,14 @@ public class TextPatch extends VisualPatch {
                     text = weather.getCity_en();
                 }
                 if (TextUtils.isEmpty(text)) {
-                    text = WeatherLoader.Companion.getCachedWeather(context).getCity_en();
+                    text = WeatherLoader.getCachedWeather(context).getCity_en();
                 }
             } else {
                 if (weather != null) {
                     text = weather.getCity();
                 }
                 if (TextUtils.isEmpty(text)) {
-                    text = WeatherLoader.Companion.getCachedWeather(context).getCity();
+                    text = WeatherLoader.getCachedWeather(context).getCity();
                 }
             }
         }
@@ -1122,7 +1122,7 @@ public class TextPatch extends VisualPatch {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(textFormat, isEnglishText ? Locale.ENGLISH : Locale.CHINESE);
                 return simpleDateFormat.format(new Date());
             } catch (Exception exception) {
-                PugLog.g(TAG, exception);
+                PugLog.recordThrowable(TAG, exception);
             }
         }
         return null;
@@ -1137,7 +1137,7 @@ public class TextPatch extends VisualPatch {
             text = weather.getTemp();
         }
         if (TextUtils.isEmpty(text)) {
-            text = WeatherLoader.Companion.getCachedWeather(context).getTemp();
+            text = WeatherLoader.getCachedWeather(context).getTemp();
         }
         return text;
     }
@@ -1149,14 +1149,14 @@ public class TextPatch extends VisualPatch {
                 text = weather.getWeather_en();
             }
             if (TextUtils.isEmpty(text)) {
-                text = WeatherLoader.Companion.getCachedWeather(context).getWeather_en();
+                text = WeatherLoader.getCachedWeather(context).getWeather_en();
             }
         } else {
             if (weather != null) {
                 text = weather.getWeather();
             }
             if (TextUtils.isEmpty(text)) {
-                text = WeatherLoader.Companion.getCachedWeather(context).getWeather();
+                text = WeatherLoader.getCachedWeather(context).getWeather();
             }
         }
         return text;

@@ -23,7 +23,7 @@ public class TextPatchDrawer extends BasePatchDrawable<TextPatch> {
      * null.
      */
     private void drawTextLines(@NonNull Canvas c, Rect bounds, TextPaintCache drawTextEssential) {
-        if (drawTextEssential == null || drawTextEssential.getLines() == null) {
+        if (drawTextEssential == null || drawTextEssential.lines == null) {
             return;
         }
 
@@ -46,27 +46,27 @@ public class TextPatchDrawer extends BasePatchDrawable<TextPatch> {
                 xDrawStart = paddingLeft;
             }
 
-            float lineTypeSetHeight = drawTextEssential.lines.size() * drawTextEssential.lineHeight;
+            float lineTypeSetHeight = drawTextEssential.lines.size() * drawTextEssential.marginX;
 
             // computed with offset
             switch (patch.getHorizontalAlign()) {
                 case CENTER:
                     if (patch.isOrientationRTL()) {
-                        xDrawStart = (drawTextWidth + lineTypeSetHeight) / 2f + paddingLeft - drawTextEssential.lineHeight / 2f;
+                        xDrawStart = (drawTextWidth + lineTypeSetHeight) / 2f + paddingLeft - drawTextEssential.marginX / 2f;
                     } else {
-                        xDrawStart += (drawTextWidth - lineTypeSetHeight) / 2f + drawTextEssential.lineHeight / 2f;
+                        xDrawStart += (drawTextWidth - lineTypeSetHeight) / 2f + drawTextEssential.marginX / 2f;
                     }
                     break;
                 case RIGHT:
                     if (!patch.isOrientationRTL()) {
                         // x Position, if RIGHT
-                        xDrawStart += drawTextWidth - lineTypeSetHeight + drawTextEssential.lineHeight;
+                        xDrawStart += drawTextWidth - lineTypeSetHeight + drawTextEssential.marginX;
                     }
                     break;
                 case LEFT:
                     if (patch.isOrientationRTL()) {
                         // x Position, if LEFT
-                        xDrawStart = lineTypeSetHeight + paddingLeft - drawTextEssential.lineHeight;
+                        xDrawStart = lineTypeSetHeight + paddingLeft - drawTextEssential.marginX;
                     }
             }
 
@@ -85,7 +85,7 @@ public class TextPatchDrawer extends BasePatchDrawable<TextPatch> {
 
             float xOffset = 0;
             for (String line : drawTextEssential.lines) {
-                float lineHeight = line.length() * drawTextEssential.lineHeight;
+                float lineHeight = line.length() * drawTextEssential.marginX;
 
                 // computed with offset
                 float yDrawStart = paddingTop;
@@ -112,17 +112,17 @@ public class TextPatchDrawer extends BasePatchDrawable<TextPatch> {
                     String word = String.valueOf(line.charAt(j));
 
                     float x = bounds.left + (patch.isOrientationRTL() ? xDrawStart - xOffset : xDrawStart + xOffset) * scale;
-                    float y = bounds.top + (yDrawStart + yOffset + drawTextEssential.baselineOffset) * scale;
-                    c.drawText(word, x, y, drawTextEssential.getPaint(scale));
+                    float y = bounds.top + (yDrawStart + yOffset + drawTextEssential.marginY) * scale;
+                    c.drawText(word, x, y, drawTextEssential.getScaledPaint(scale));
 
-                    yOffset += drawTextEssential.lineHeight;
+                    yOffset += drawTextEssential.marginX;
                 }
 
-                xOffset += drawTextEssential.lineHeight;
+                xOffset += drawTextEssential.marginX;
             }
         } else {
             // offset from text line height with align mode
-            float lineTypeSetHeight = (int) (drawTextEssential.lines.size() * drawTextEssential.lineHeight);
+            float lineTypeSetHeight = (int) (drawTextEssential.lines.size() * drawTextEssential.marginX);
 
             // The block height is truncated to whole units before aligning. A block taller than
             // the box ends up at top 0 after the clamp below.
@@ -163,9 +163,9 @@ public class TextPatchDrawer extends BasePatchDrawable<TextPatch> {
                     continue;
                 }
                 float x = bounds.left + paddingLeft * scale; //大小缩放比例
-                float y = bounds.top + (paddingTop + yOffset + drawTextEssential.baselineOffset) * scale; //基线适配
-                c.drawText(line, x, y, drawTextEssential.getPaint(scale));
-                yOffset += drawTextEssential.lineHeight;  // 下一行顶部偏移量
+                float y = bounds.top + (paddingTop + yOffset + drawTextEssential.marginY) * scale; //基线适配
+                c.drawText(line, x, y, drawTextEssential.getScaledPaint(scale));
+                yOffset += drawTextEssential.marginX;  // 下一行顶部偏移量
             }
         }
     }

@@ -906,7 +906,7 @@ public class VisualPatch implements Parcelable, Cloneable {
     }
 
 
-    public View initVideoView(Context context) {
+    public PuzzleVideoView initVideoView(Context context) {
         // mVideoInfo must be set first (see addVideoInfo or setVideoInfo), or this throws. With an
         // empty path no view is created, and the current mVideoView, possibly null, is returned.
         String videoPath = mVideoInfo.getPath();

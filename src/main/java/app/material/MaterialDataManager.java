@@ -76,7 +76,8 @@ public class MaterialDataManager {
 
         void onSubCategoryInserted(long categoryId, long subCategoryId, int postion, SubCategoryEntity subCategory);
 
-        void onSubCategoryRemoved(long categoryId, long subCategoryId, int postion, SubCategoryEntity subCategory);
+        default void onSubCategoryRemoved(long categoryId, long subCategoryId, int postion, SubCategoryEntity subCategory) {
+        }
 
         void onNewCountChanged(Category category, int newCount);
     }

@@ -282,6 +282,15 @@ public class SubModuleDataManager implements MaterialDataManager.MaterialDataCal
     }
 
     @Override
+    public void onSubCategoryRemoved(long categoryId, long subCategoryId, int index, SubCategoryEntity subCategoryEntity) {
+        synchronized (LOCK) {
+            for (MaterialDataManager.MaterialDataCallback listener : listeners) {
+                listener.onSubCategoryRemoved(categoryId, subCategoryId, index, subCategoryEntity);
+            }
+        }
+    }
+
+    @Override
     public void onSubCategoryUpdated(long categoryId, long subCategoryId, int subCategoryIndex, SubCategoryEntity subCategoryEntity) {
         synchronized (LOCK) {
             for (MaterialDataManager.MaterialDataCallback listener : listeners) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 /**
  * The UI side of the material selector: runs work on the UI thread, gives its activity, and hears
- * sub categories removed and its visibility changed.
+ * its visibility changed.
  */
 public interface MaterialDataListener {
 

@@ -1568,7 +1568,7 @@ public class PatchView extends RelativeLayout {
                 } else {
                     // Permission is decided only on down. A drag already in progress keeps it, so
                     // the manager cannot interrupt it.
-                    moveAllowed = draggingNow || patchGroupManager.canHandleTouch(PatchView.this, event);
+                    moveAllowed = draggingNow || patchGroupManager.handleTouch(PatchView.this, event);
                 }
             }
 

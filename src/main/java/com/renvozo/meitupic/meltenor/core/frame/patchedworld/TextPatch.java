@@ -15,6 +15,8 @@ import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.uxkit.util.codingUtil.EssenceEvaluable;
 import com.renvozo.library.uxkit.util.codingUtil.FieldDimensions;
 import com.renvozo.library.uxkit.util.weather.Weather;
+
+import app.weather.WeatherLoader;
 import com.renvozo.pug.core.PugLog;
 
 import java.text.SimpleDateFormat;

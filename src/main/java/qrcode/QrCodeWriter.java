@@ -1,22 +1,23 @@
 package qrcode;
 
-import matrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
-import com.google.zxing.f_2;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
-import qrencoder.ByteMatrix;
-import qrencoder.Encoder;
-import qrencoder.QRCode;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 import java.util.Map;
 
 /**
  * Encodes QR codes and scales the module matrix to the requested size, keeping a quiet zone.
  */
-public final class QrCodeWriter implements f_2 {
+public final class QrCodeWriter implements Writer {
 
     /**
      * Scales each module by one whole-number factor and centres the code, so every module stays
@@ -58,7 +59,12 @@ public final class QrCodeWriter implements f_2 {
     }
 
     @Override
-    public BitMatrix a(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) {
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+        return encode(contents, format, width, height, null);
+    }
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) throws WriterException {
         // Null contents throw NullPointerException here.
         if (contents.isEmpty()) {
             throw new IllegalArgumentException("Found empty contents");

@@ -1149,7 +1149,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
             if (scrollOffset > spacing) {
                 recyclerView?.smoothScrollBy(0, scrollOffset)
             }
-            scrollHelper?.restoreScrollPosition()
+            scrollHelper?.restoreScroll()
         }
         pendingScrollBack = false
 

@@ -29,7 +29,6 @@ import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.detail.DoubleTapDetector
 import com.renvozo.mtcommunity.detail.MusicController
 import com.renvozo.mtcommunity.detail.OnPositionSelectedListener
-import com.renvozo.mtcommunity.detail.ViewPagerAdapterHolder
 import com.renvozo.mtcommunity.detail.comment.CommentViewHolder
 import com.renvozo.mtcommunity.detail.comment.DetailCommentHolder
 import com.renvozo.mtcommunity.usermain.UserHelper
@@ -43,7 +42,6 @@ import com.renvozo.pug.core.PugLog
 import com.renvozo.util.BindPhoneUtil
 import com.renvozo.util.ImageThumbnailUtils
 import com.renvozo.view.SexyIndicator
-import detailview.DetailViewHelper
 import display.DensityUtils
 import feedtag.hasSourceInfo
 import feedtag.setTagIcons
@@ -348,10 +346,10 @@ class ImageDetailLayout @JvmOverloads constructor(
     private var mCommentTextHelper: AtMentionHelper? = null
     private var mCommentText: TextView? = null
     private var mMediaPager: ViewPager? = null
-    private var mMediaAdapter: ViewPagerAdapterHolder? = null
+    private var mMediaAdapter: MediaPagerAdapter2? = null
     private var mIndicatorMaskView: View? = null
     private var mIndicator: SexyIndicator? = null
-    private var mDetailViewHelper: DetailViewHelper? = null
+    private var mDetailViewHelper: OnPositionSelectedListener? = null
     private var mTagDragLayout: TagDragLayout? = null
     private var mMoreButton: TextView? = null
     private var mFavoritesCountView: TextView? = null

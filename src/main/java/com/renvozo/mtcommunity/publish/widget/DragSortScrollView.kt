@@ -310,7 +310,7 @@ class DragSortScrollView(context: Context, attributeSet: AttributeSet) :
 
         init {
             // The dragged item is always the second child; the first one is the delete area.
-            mDragHelper = object : DragHelper(context, this, com.renvozo.mtcommunity.publish.widget.DragCallback()) {
+            mDragHelper = object : DragHelper(context, this, dragScrollView.DragCallback()) {
                 override fun findTopChildUnder(x: Int, y: Int): View? {
                     // Returns the dragged item wherever the touch lands, so any point of the
                     // gesture moves it.

@@ -63,7 +63,6 @@ import com.renvozo.mtcommunity.search.fragment.UserSearchFragment
 import com.renvozo.mtcommunity.topic.CommunityTopicsActivity
 import com.renvozo.mtcommunity.usermain.UserHelper
 import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
-import resource.Resource
 import app.system.android.ResourceUtils
 import display.DensityUtils
 import search.SearchAdapter

@@ -7,7 +7,7 @@ import com.renvozo.mtcommunity.common.bean.TopicBean
 import com.renvozo.mtcommunity.common.bean.UserBean
 import com.renvozo.mtcommunity.search.repertory.SearchTopicsLoader
 import com.renvozo.mtcommunity.search.repertory.SearchUsersLoader
-import resource.Resource
+import com.renvozo.meitupic.meltenor.data.Resource
 
 class CommunitySearchUserOrTopicResultActivityViewModel : ViewModel() {
 

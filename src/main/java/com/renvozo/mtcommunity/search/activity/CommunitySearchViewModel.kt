@@ -15,7 +15,6 @@ import com.renvozo.mtcommunity.search.repertory.RecommendTopicRepertory
 import com.renvozo.mtcommunity.search.repertory.RecommendUserRepertory
 import com.renvozo.mtcommunity.search.repertory.SearchHistoryRepertory
 
-import result.FilterSelectorFragment
 
 /**
  * Holds the search page state: history words, hot searches, the hot-search ad, and recommended
@@ -35,7 +34,7 @@ class CommunitySearchViewModel : ViewModel() {
   private val hotSearchAdRepertory = HotSearchAdRepertory(hotSearchAd)
   private val recommendUsers = MediatorLiveData<Resource<List<RecommendUserBean>>>()
   private val recommendUserRepertory = RecommendUserRepertory(recommendUsers)
-  private val recommendTopics = MediatorLiveData<FilterSelectorFragment<List<RecommendTopicBean>>>()
+  private val recommendTopics = MediatorLiveData<Resource<List<RecommendTopicBean>>>()
   private val recommendTopicRepertory = RecommendTopicRepertory(recommendTopics)
 
   /**
@@ -108,7 +107,7 @@ class CommunitySearchViewModel : ViewModel() {
   /**
    * 推荐话题
    */
-  fun getRecommendTopics(): LiveData<FilterSelectorFragment<List<RecommendTopicBean>>> = recommendTopics
+  fun getRecommendTopics(): LiveData<Resource<List<RecommendTopicBean>>> = recommendTopics
 
   /**
    * 推荐用户

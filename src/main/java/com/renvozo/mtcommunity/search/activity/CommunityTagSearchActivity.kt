@@ -35,7 +35,6 @@ import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
 import com.renvozo.util.RecyclerViewExposureHelper
 import search.TagSearchAdapter
 import search.TagSearchAdapter2
-import resource.Resource
 import analytics.report.StatisticsManager
 import account.config.KeyboardUtils
 import app.ads.download.PlaceHolderView

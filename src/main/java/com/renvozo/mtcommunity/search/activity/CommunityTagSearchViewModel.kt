@@ -8,7 +8,6 @@ import com.renvozo.mtcommunity.common.bean.TagBean
 import com.renvozo.mtcommunity.search.repertory.HistoryTagRepertory
 import com.renvozo.mtcommunity.search.repertory.HotTagRepertory
 import com.renvozo.mtcommunity.search.repertory.SearchTagsLoader
-import resource.Resource
 
 class CommunityTagSearchViewModel : ViewModel() {
 

@@ -10,7 +10,6 @@ import com.renvozo.mtcommunity.search.repertory.HistoryTopicRepertory
 import com.renvozo.mtcommunity.search.repertory.HotTopicRepertory
 import com.renvozo.mtcommunity.search.repertory.SearchTopicsLoader
 
-import result.FilterSelectorFragment
 
 class CommunityTopicSearchViewModel : ViewModel() {
 
@@ -64,7 +63,7 @@ class CommunityTopicSearchViewModel : ViewModel() {
   /**
    * 获取搜索结果
    */
-  fun getSearchTopicResult(): LiveData<FilterSelectorFragment<List<TopicBean>>> = searchTopicRepertory.getTopics()
+  fun getSearchTopicResult(): LiveData<Resource<List<TopicBean>>> = searchTopicRepertory.getTopics()
 
   /**
    * 选择话题

@@ -34,7 +34,6 @@ import com.renvozo.mtcommunity.detail.ImageDetailActivity
 import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
 import feedback.ProgressFragment
 import json.JsonUtils
-import resource.Resource
 import toast.ToastUtil
 
 /**

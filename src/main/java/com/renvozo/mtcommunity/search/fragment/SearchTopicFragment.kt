@@ -22,7 +22,6 @@ import com.renvozo.mtcommunity.common.statistics.expose.ListDataExposeHelper
 import com.renvozo.mtcommunity.topic.CommunityTopicsActivity
 import feedback.ProgressFragment
 import kotlinx.android.synthetic.main.community_search_topic_fragment.*
-import resource.Resource
 import search.SearchResultAdapter
 import toast.ToastUtil
 import display.DensityUtils

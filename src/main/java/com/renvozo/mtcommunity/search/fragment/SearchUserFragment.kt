@@ -30,7 +30,6 @@ import app.ads.download.PlaceHolderView
 import loadmore.OnLoadMoreListener
 import logging.identityHash
 import logging.logFragment
-import resource.Resource
 import search.SearchResultAdapter
 import toast.ToastUtil
 

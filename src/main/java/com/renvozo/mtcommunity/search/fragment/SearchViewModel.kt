@@ -9,7 +9,7 @@ import com.renvozo.mtcommunity.common.bean.UserBean
 import com.renvozo.mtcommunity.search.repertory.SearchFeedsLoader
 import com.renvozo.mtcommunity.search.repertory.SearchTopicsLoader
 import com.renvozo.mtcommunity.search.repertory.SearchUsersLoader
-import resource.Resource
+import com.renvozo.meitupic.meltenor.data.Resource
 
 /**
  * One LiveData per result type. Each loader writes into the LiveData it was built with, and

@@ -8,7 +8,6 @@ import com.renvozo.mtcommunity.common.bean.HotSearchAdBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
 import api.requests.CommonApi
-import resource.Resource
 import utils.NetworkUtils
 
 class HotSearchAdRepertory(private val mHotSearchAdBean: MediatorLiveData<Resource<HotSearchAdBean>>) {

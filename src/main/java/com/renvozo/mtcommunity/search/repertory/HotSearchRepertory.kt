@@ -8,7 +8,6 @@ import com.renvozo.mtcommunity.common.bean.HotSearchBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import api.requests.SearchApi
-import resource.Resource
 import utils.NetworkUtils
 
 class HotSearchRepertory(private val mHotSearchBeans: MediatorLiveData<Resource<List<HotSearchBean>>>) {

@@ -8,7 +8,7 @@ import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import api.requests.FeedListApi
-import resource.Resource
+import com.renvozo.meitupic.meltenor.data.Resource
 import utils.NetworkUtils
 
 /**

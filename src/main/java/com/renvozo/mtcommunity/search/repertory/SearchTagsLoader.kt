@@ -9,7 +9,7 @@ import com.renvozo.mtcommunity.common.bean.TagBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import api.requests.TagApi
-import resource.Resource
+import com.renvozo.meitupic.meltenor.data.Resource
 import utils.NetworkUtils
 
 /**

@@ -8,7 +8,7 @@ import com.renvozo.mtcommunity.common.bean.TopicBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import api.requests.TopicApi
-import resource.Resource
+import com.renvozo.meitupic.meltenor.data.Resource
 import utils.NetworkUtils
 
 class SearchTopicsLoader constructor(mSearchTopics: MediatorLiveData<Resource<List<TopicBean>>>) {

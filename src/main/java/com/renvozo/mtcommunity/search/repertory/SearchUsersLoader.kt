@@ -8,7 +8,7 @@ import com.renvozo.mtcommunity.common.bean.UserBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import api.requests.FeedListApi
-import resource.Resource
+import com.renvozo.meitupic.meltenor.data.Resource
 import utils.NetworkUtils
 
 class SearchUsersLoader constructor(mSearchUsers: MediatorLiveData<Resource<List<UserBean>>>) {

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.text.Spanned;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +23,7 @@ import link.LinkSpan;
 @RunWith(RobolectricTestRunner.class)
 public class LinkTextBuilderTest {
 
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     private static LinkClickSpan[] spans(CharSequence text) {
         return ((Spanned) text).getSpans(0, text.length(), LinkClickSpan.class);

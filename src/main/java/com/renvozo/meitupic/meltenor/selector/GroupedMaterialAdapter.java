@@ -7,7 +7,7 @@ import androidx.collection.LongSparseArray;
 
 import app.selector.data.SelectableAdapter;
 import app.selector.data.SelectableViewHolder;
-import com.renvozo.library.uxkit.util.codingUtil.Range;
+import android.util.Range;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity;
 import com.renvozo.util.ListUtils;
@@ -288,7 +288,7 @@ public abstract class GroupedMaterialAdapter<VH extends SelectableViewHolder> ex
                         // the sub category is shown as a single facade item
                         MaterialCollectionFacade facade = existFacade != null ? existFacade : new MaterialCollectionFacade(cate);
                         facades.put(subCateId, facade);
-                        super.addItem(facade);
+                        super.add2(facade);
                     } else {
                         if (existFacade != null) {
                             existFacade.setEnabled(false);

@@ -18,7 +18,7 @@ import java.util.List;
 
 import app.net.download.ResumableFileHandler;
 import events.EventDispatcher;
-import fileutil.FileTypeHelper;
+import files.FileUtils;
 import app.material.MaterialDataControl;
 import app.meltenor.db.MelteNorDbHelper;
 
@@ -75,9 +75,9 @@ public class SubCategoryDownloadQueue extends DownloadQueue<SubCategoryEntity> {
         for (SubCategoryEntity subCategory : subCategories) {
             subCategory.setDownloadStatus(1);
             // Material ids are gathered across the whole batch and applied in a single call.
-            materialIds.addAll(MelteNorDbHelper.getInstance().collectUpdates(subCategory));
+            materialIds.addAll(MelteNorDbHelper.getInstance().collectSqlFromObject(subCategory));
         }
-        MelteNorDbHelper.getInstance().applyUpdates(materialIds.toArray(new String[materialIds.size()]));
+        MelteNorDbHelper.getInstance().executeStatements(materialIds.toArray(new String[materialIds.size()]));
         // save repo
         saveEntities(subCategories.toArray(new SubCategoryEntity[subCategories.size()]));
         // The log shows the first and last ids; the guard avoids get(0) on an empty list.
@@ -107,7 +107,7 @@ public class SubCategoryDownloadQueue extends DownloadQueue<SubCategoryEntity> {
             return;
         }
         final String fileName = FileNameUtils.getFileName(subCategory.getPackageUrl());
-        String fileType = FileTypeHelper.getExtension(subCategory.getPackageUrl());
+        String fileType = FileUtils.getFileExtension(subCategory.getPackageUrl());
         PugLog.recordLevel1("MelteNor", subCategory + ":download fileName: " + fileName);
 
         if (TextUtils.isEmpty(fileName)) {
@@ -163,12 +163,12 @@ public class SubCategoryDownloadQueue extends DownloadQueue<SubCategoryEntity> {
                                 if (materialEntity.getSingleRecommend() == 1) {
                                     EventDispatcher.getDefault().post(materialEntity);
                                 }
-                                materialIds.addAll(MelteNorDbHelper.getInstance().collectUpdates(materialEntity));
+                                materialIds.addAll(MelteNorDbHelper.getInstance().collectSqlFromObject(materialEntity));
                             }
                             // Success also needs at least one collected material id and
                             // applyUpdates returning true.
                             deCompressSuccess = materialIds.size() > 0
-                                    && MelteNorDbHelper.getInstance().applyUpdates(materialIds.toArray(new String[materialIds.size()]));
+                                    && MelteNorDbHelper.getInstance().executeStatements(materialIds.toArray(new String[materialIds.size()]));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -198,7 +198,7 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
             if (mAdDataBean != null) {
                 reportInfoBean = mAdDataBean.report_info;
             }
-            isStartApp = MtbWidgetHelper.launchInternalBrowserByWebSdk(mProgressBar.getContext(),
+            isStartApp = MtbWidgetHelper.launchInternalBrowserByWebSdk2(mProgressBar.getContext(),
                     mLinkInstructionsUri, mAdParams.getAdPositionId(), mAdParams.getAdIdeaId(), "", mAdParams.getAdId(), mAdParams.getUUId(), reportInfoBean);
         }
         try {
@@ -212,7 +212,7 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
                         break;
                     case 3:
                         // 下载中点击，暂停下载
-                        AdEventReporter.report("14002", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean, mAdLoadBean, params, mAdLoadBean.getDspId(), mAdParams);
+                        AdEventReporter.reportClick("14002", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean, mAdLoadBean, params, mAdLoadBean.getDspId(), mAdParams);
                         mIsFirstClick = false;
                         if (isStartApp) {
                             return;
@@ -227,7 +227,7 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
                     case 6:
                         mDownloadClick = true;
                         // 处理状态为下载完成时点击安装按钮
-                        AdEventReporter.report("14004", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean, mAdLoadBean, params, mAdLoadBean.getDspId(), mAdParams);
+                        AdEventReporter.reportClick("14004", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean, mAdLoadBean, params, mAdLoadBean.getDspId(), mAdParams);
                         mIsFirstClick = false;
                         if (isStartApp) {
                             return;
@@ -238,7 +238,7 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
                         return;
                     case 7:
                         mDownloadManager.launchApp(mProgressBar.getContext(), mAppInfo);
-                        AdEventReporter.report("14005", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean,
+                        AdEventReporter.reportClick("14005", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean,
                                 mAdLoadBean, params, mAdLoadBean.getDspId(), mAdParams);
                         mIsFirstClick = false;
                         return;
@@ -259,10 +259,10 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
             // The status is read after download() has returned. Status 4 at this point is reported
             // as 14003 and skips the download_start log; any other status is reported as 14001.
             if (4 != mAppInfo.getStatus()) {
-                AdAnalytics.logDownload(mAdParams, "download_start");
-                AdEventReporter.report("14001", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean, mAdLoadBean, params, mAdLoadBean.getDspId(), mAdParams);
+                AdAnalytics.logDownload2(mAdParams, "download_start");
+                AdEventReporter.reportClick("14001", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean, mAdLoadBean, params, mAdLoadBean.getDspId(), mAdParams);
             } else {
-                AdEventReporter.report("14003", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean, mAdLoadBean, params, mAdLoadBean.getDspId(), mAdParams);
+                AdEventReporter.reportClick("14003", mIsFirstClick ? "1" : "10", mAdType, mAdDataBean, mAdLoadBean, params, mAdLoadBean.getDspId(), mAdParams);
             }
             mIsFirstClick = false;
         } catch (Throwable t) {
@@ -364,9 +364,9 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
                                 // therefore do not log the same download again.
                                 if (mDownloadClick && mAdParams.getAdPositionId().equals(GlobalAdConfig.getClickAdPositionId())) {
                                     if (11 == tmpInfo.getExtrStatus()) {
-                                        AdAnalytics.logDownload(mAdParams, "install_page_show");
+                                        AdAnalytics.logDownload2(mAdParams, "install_page_show");
                                     } else {
-                                        AdAnalytics.logDownload(mAdParams, "download_complete");
+                                        AdAnalytics.logDownload2(mAdParams, "download_complete");
                                     }
                                 }
                                 mProgressBar.updateProgressAndText(tmpInfo.getProgress(), mTvText);
@@ -376,7 +376,7 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
                                 // Extra status 21 logs download_connected. The progress is updated
                                 // either way.
                                 if (21 == tmpInfo.getExtrStatus()) {
-                                    AdAnalytics.logDownload(mAdParams, "download_connected");
+                                    AdAnalytics.logDownload2(mAdParams, "download_connected");
                                 }
                                 if (DEBUG) {
                                     Logger.debug(TAG, "onReceive() called with mpInfo.getProgress() = [" + tmpInfo.getProgress() + "]");
@@ -428,7 +428,7 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
                                 unregister();
                                 //仅对点击的广告位上报安装完成
                                 if (mDownloadClick && mAdParams.getAdPositionId().equals(GlobalAdConfig.getClickAdPositionId())) {
-                                    AdAnalytics.logDownload(mAdParams, "install_complete");
+                                    AdAnalytics.logDownload2(mAdParams, "install_complete");
                                 }
                                 break;
                             case 1:
@@ -629,7 +629,7 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
     @Override
     protected void setLayoutParams(RelativeLayout relativeLayout, BuilderArgs args) {
         AdDataBean.ElementsBean itemBean = args.getElement();
-        AdLayoutParams adLayoutParams = AdLayoutParams.fromPosition(itemBean.position);
+        AdLayoutParams adLayoutParams = AdLayoutParams.parse(itemBean.position);
         int height = adLayoutParams.getHeight();
         int width = adLayoutParams.getWidth();
         int x = adLayoutParams.getX();

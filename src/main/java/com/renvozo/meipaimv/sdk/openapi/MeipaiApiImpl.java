@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.renvozo.pay.network.request.base.BaseRequest;
+import com.renvozo.meipaimv.sdk.modelbase.BaseRequest;
 import com.renvozo.meipaimv.sdk.modelbase.BaseResponse;
 import com.renvozo.meipaimv.sdk.modelmsg.MeipaiSendMessageResponse;
 

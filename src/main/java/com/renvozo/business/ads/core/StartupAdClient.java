@@ -418,15 +418,15 @@ public class StartupAdClient {
                         @Override
                         public void run() {
                             if (dialogContextRef != null) {
-                                MtbWidgetHelper.showDplinkDialog(dialogContextRef.get(), dplinkParams.deeplink,
-                                    dplinkParams.adData, positionId, dplinkParams.buildReportInfo());
+                                MtbWidgetHelper.openDeeplinkInterceptDialogWithCallbacks(dialogContextRef.get(), dplinkParams.uri,
+                                    dplinkParams.params, positionId, dplinkParams.getReportInfo());
                             }
                         }
                     });
                 } else {
                     PendingJumpParams params = dplinkParams;
-                    MtbWidgetHelper.showDplinkDialog(contextRef.get(), params.deeplink, params.adData, positionId,
-                        params.buildReportInfo());
+                    MtbWidgetHelper.openDeeplinkInterceptDialogWithCallbacks(contextRef.get(), params.uri, params.params, positionId,
+                        params.getReportInfo());
                 }
             }
         } catch (Exception e) {
@@ -734,7 +734,7 @@ public class StartupAdClient {
         if (DEBUG)
             Logger2.debug(TAG, "jumpToTopView() called");
         TopViewOption option = new TopViewOption(adDataBean, adLoadParams);
-        TopView.getInstance().initData8(option);
+        TopView.getInstance().initData(option);
         jumpToDefClass();
     }
 
@@ -747,7 +747,7 @@ public class StartupAdClient {
         }
         if (!isStartupSuccess) {
             // On failure, the prepared splash image is dropped before the delayed finish.
-            SplashImageHelper.getInstance().clear2();
+            SplashImageHelper.getInstance().clear();
         }
         long delayTime = getCallbackDelayTime();
         if (DEBUG) {

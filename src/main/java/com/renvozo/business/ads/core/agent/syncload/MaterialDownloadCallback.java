@@ -39,13 +39,13 @@ class MaterialDownloadCallback implements CacheListener {
     public void onSuccess(boolean localData, long downloadCost) {
         if (NetConnectedAdProcessor.DEBUG10) {
             String position_id = callback.params.getAdPositionId();
-            LeakManager.actionRecords.add(new LeakData(System.currentTimeMillis(), position_id, "download_material_end",
+            LeakManager.records.add(new LeakData(System.currentTimeMillis(), position_id, "download_material_end",
                     GlobalAdConfig.getApplication().getString(R.string.download_material_end)));
         }
         // Success reaches the session before the async load continues and before the report is
         // sent.
-        callback.processor.onAdLoadSuccess3(callback.params, adData, callback.processor.sessionCallback);
-        callback.processor.fetchAsyncLoad3();
+        callback.processor.onAdLoadSuccess(callback.params, adData, callback.processor.mSessionCallback);
+        callback.processor.fetchAsyncLoad();
         AdReporter.reportMaterial2(dspName, callback.params.getAdPositionId(), startTime, downloadCost, saleType, adData,
                 30000, localData ? 1 : 0, callback.params, null);
     }
@@ -54,10 +54,10 @@ class MaterialDownloadCallback implements CacheListener {
     public void onError(int errorCode, long downloadCost) {
         // The session hears about the failure only when a callback exists; the async load,
         // analytics and report run regardless.
-        if (callback.processor.sessionCallback != null) {
-            callback.processor.sessionCallback.onLoadFailed(callback.params, false, errorCode);
+        if (callback.processor.mSessionCallback != null) {
+            callback.processor.mSessionCallback.onLoadFailed(callback.params, false, errorCode);
         }
-        callback.processor.fetchAsyncLoad3();
+        callback.processor.fetchAsyncLoad();
         AdAnalytics.logAdFailed2(callback.params, 31001);
         // 广告素材下载失败
         AdReporter.reportMaterial2(dspName, callback.params.getAdPositionId(), startTime, downloadCost, saleType, adData,

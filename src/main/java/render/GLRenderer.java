@@ -124,6 +124,13 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         });
     }
 
+    /**
+     * The texture of the image shown, 0 before the first frame.
+     */
+    public int getTexture() {
+        return imageTexture;
+    }
+
     public float getRatioX() {
         return ratioX;
     }

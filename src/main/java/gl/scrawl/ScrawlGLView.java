@@ -43,7 +43,7 @@ public abstract class ScrawlGLView<Tune extends AbsBaseScrawlGroup> extends Base
         super(context, surfaceView, config);
         this.upShowView = upShowView;
         tuneGroup.loadCoverTexture(context);
-        tuneGroup.setSurfaceView(surfaceView);
+        tuneGroup.setGlSurfaceView(surfaceView);
         applyGestureListener();
     }
 
@@ -76,7 +76,7 @@ public abstract class ScrawlGLView<Tune extends AbsBaseScrawlGroup> extends Base
 
     private OperateTouchListener.OperateCallback touchListener = new OperateTouchListener.OperateCallback() {
         @Override
-        public void onTouchDown(Transform point) {
+        public void onOperateDown(Transform point) {
             if (stateListener != null) {
                 stateListener.onTouchDown();
             }
@@ -86,7 +86,7 @@ public abstract class ScrawlGLView<Tune extends AbsBaseScrawlGroup> extends Base
         }
 
         @Override
-        public void onShowRedraw() {
+        public void onOperateEnd() {
             // Stroke-related callbacks do nothing until a bitmap has been loaded.
             if (isBitmapLoaded()) {
                 if (canScrawl()) {
@@ -100,7 +100,7 @@ public abstract class ScrawlGLView<Tune extends AbsBaseScrawlGroup> extends Base
         }
 
         @Override
-        public void onDrawMove(Transform point) {
+        public void onOperateDrag(Transform point) {
             if (isBitmapLoaded()) {
                 if (canScrawl()) {
                     handleStroke(point);
@@ -109,7 +109,7 @@ public abstract class ScrawlGLView<Tune extends AbsBaseScrawlGroup> extends Base
         }
 
         @Override
-        public void onTouchMove(Transform point) {
+        public void onOperateUpdate(Transform point) {
             if (isBitmapLoaded()) {
                 if (upShowView != null) {
                     upShowView.moveTo(point.getOriginX(), point.getOriginY());
@@ -124,7 +124,7 @@ public abstract class ScrawlGLView<Tune extends AbsBaseScrawlGroup> extends Base
         }
 
         @Override
-        public void onDrawStart(Transform point) {
+        public void onOperateBegin(Transform point) {
             if (isBitmapLoaded()) {
                 if (upShowView != null) {
                     // The texture and projection are passed only after markProjectionPending has
@@ -141,19 +141,19 @@ public abstract class ScrawlGLView<Tune extends AbsBaseScrawlGroup> extends Base
         }
 
         @Override
-        public void onDrawPoint(Transform point) {
+        public void onOperateOutside(Transform point) {
             tuneGroup.onTouchPoint(point, surfaceView);
         }
 
         @Override
-        public void onTouchCancel() {
+        public void onQuickZoomStart() {
             if (stateListener != null) {
                 stateListener.onTouchCancel();
             }
         }
 
         @Override
-        public void onTouchUp() {
+        public void onOperateRelease() {
             if (upShowView != null) {
                 upShowView.hide();
             }

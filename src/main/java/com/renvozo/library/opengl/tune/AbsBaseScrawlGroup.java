@@ -629,6 +629,42 @@ public abstract class AbsBaseScrawlGroup extends BaseTuneGroup {
         return false;
     }
 
+    public void setBrushTexture(String path) {
+
+    }
+
+    public void setBrushBitmap(Bitmap bitmap) {
+
+    }
+
+    public void setBrushAlpha(float alpha) {
+
+    }
+
+    public void setMaskTexture(String data) {
+
+    }
+
+    public void setEffect(String path) {
+
+    }
+
+    public void setScrawlParams(int spacing, int offset, int cornerRadius, int strokeWidth) {
+
+    }
+
+    public void setBlendMode(int mode) {
+
+    }
+
+    public void setOpacity(float opacity) {
+
+    }
+
+    public void setRotation(double rotation) {
+
+    }
+
     public void setEraserSize(float eraserSize) {
 
     }

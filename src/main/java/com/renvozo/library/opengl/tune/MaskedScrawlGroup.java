@@ -328,7 +328,7 @@ public class MaskedScrawlGroup extends AbsBaseScrawlGroup {
                 // coverTextureId keeps whatever deleteTexture returned.
                 coverTextureId = BitmapUtils.deleteTexture(coverTextureId);
                 try {
-                    coverTextureId = BitmapUtils.loadTexture("openglimagelib_texture/bronzingpen", context.getAssets());
+                    coverTextureId = BitmapUtils.loadAssetTexture("openglimagelib_texture/bronzingpen", context.getAssets());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

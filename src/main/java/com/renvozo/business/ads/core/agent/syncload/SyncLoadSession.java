@@ -87,7 +87,7 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
 
         // A closed ad position fails with 71003 before any pre-impression is logged or any load
         // starts.
-        if (!SettingsManager.isAdOpen2(mParams.getAdPositionId())) {
+        if (!SettingsManager.isAdOpen(mParams.getAdPositionId())) {
             if (DEBUG) {
                 LogUtils.d(TAG, "run 广告位未开启adPositionId = " + mParams.getAdPositionId());
             }
@@ -383,6 +383,22 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
             public void run() {
                 if (mSessionCallback != null) {
                     mSessionCallback.onAdLoadSuccess(adLoadParams, adDataBean);
+                }
+            }
+        });
+    }
+
+    /** The ad's data arrived before its materials: handed on as it is, on the main thread. */
+    @Override
+    public void onAdDataLoadSuccess(final SyncLoadParams adLoadParams, final AdDataBean adDataBean) {
+        if (isCanceled() || mIsDestroyed) {
+            return;
+        }
+        ActivityUtils.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mSessionCallback != null) {
+                    mSessionCallback.onAdDataLoadSuccess(adLoadParams, adDataBean);
                 }
             }
         });

@@ -59,8 +59,8 @@ public class SyncLoadTask extends ApiBeanTask<SyncLoadApiBean> {
         // the map is serialized twice, once to test and once to store.
         if (ConfigHolder.getInstance().getConfig() != null) {
             Map<String, String> appParams = ConfigHolder.getInstance().getConfig().getParams();
-            if (appParams != null && MapJsonUtils.toJson2(appParams) != null) {
-                bundle.put("app_param", MapJsonUtils.toJson2(appParams));
+            if (appParams != null && MapJsonUtils.toJson(appParams) != null) {
+                bundle.put("app_param", MapJsonUtils.toJson(appParams));
             }
         }
     }
@@ -92,7 +92,7 @@ public class SyncLoadTask extends ApiBeanTask<SyncLoadApiBean> {
             // A missing or non-numeric setting_uptime makes parseLong throw; this is only logged,
             // and the ad result below is still delivered.
             long settingUpTime = Long.parseLong(syncLoadBean.setting_uptime);
-            SettingsManager.fetchSettingUptime2(settingUpTime);
+            SettingsManager.fetchSettingUptime(settingUpTime);
             Logger.info("更新settingbean");
 
         } catch (Exception e) {

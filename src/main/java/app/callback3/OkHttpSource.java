@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URI;
+import java.net.UnknownHostException;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -237,7 +238,11 @@ public class OkHttpSource extends HttpSource implements Dns {
 			}
 			request = requestBuilder.build();
 			call = buildClient().newCall(request);
-			response = call.execute();
+			try {
+				response = call.execute();
+			} catch (IOException e) {
+				throw sneakyThrow(e);
+			}
 			if (response != null) {
 				responseCode = response.code();
 			}
@@ -245,13 +250,13 @@ public class OkHttpSource extends HttpSource implements Dns {
 	}
 
 	@Override
-	public List<InetAddress> lookup(String s) {
+	public List<InetAddress> lookup(String s) throws UnknownHostException {
 		List<InetAddress> list;
 		// Depending on a_2.a, hosts resolve through Dns.SYSTEM or FastDns.lookupDirect.
 		if (!com.danikula.videocache.lib3.a_2.a) {
 			list = Dns.SYSTEM.lookup(s);
 		} else {
-			list = FastDns.obtain().lookupDirect(s);
+			list = FastDns.getInstance().lookupDirect(s);
 		}
 		return list;
 	}
@@ -430,7 +435,7 @@ public class OkHttpSource extends HttpSource implements Dns {
 			URI uri = new URI(url);
 			String host = uri.getHost();
 			if (host != null && host.length() > 0) {
-				Pair<String, Boolean> urlPair = FastDns.obtain().pairWithFlag(url);
+				Pair<String, Boolean> urlPair = FastDns.getInstance().pairWithFlag(url);
 				String newUrl = urlPair.getFirst();
 				// The builder is rewritten only when FastDns flags the pair and the returned URL
 				// differs from the current one.

@@ -257,7 +257,7 @@ public class HttpUrlSource implements ContentSource {
             // A code of 0 means no status was read, because open or getResponseCode threw. Like
             // any code of 400 or more, it evicts the first cached address for the dispatched host.
             if ((responseCode == 0 || responseCode >= 400) && host != null) {
-                FastDns.obtain().evictFirstAddress(host);
+                FastDns.getInstance().evictFirstAddress(host);
             }
             if (responseCode != HTTP_OK && responseCode != HTTP_PARTIAL) {
                 Object tag = connection.getTag();
@@ -646,7 +646,7 @@ public class HttpUrlSource implements ContentSource {
             return readBytes;
         } catch (SocketException e) {
             if (a_2.a) {
-                FastDns.obtain().refreshExpiredEntries();
+                FastDns.getInstance().refreshExpiredEntries();
             }
             ProxyCacheException exception;
             // A "Socket closed" message closes this source. Every other socket error is reported
@@ -661,7 +661,7 @@ public class HttpUrlSource implements ContentSource {
             throw exception;
         } catch (SocketTimeoutException e) {
             if (a_2.a) {
-                FastDns.obtain().refreshExpiredEntries();
+                FastDns.getInstance().refreshExpiredEntries();
             }
             if (ChaosLog.isEnabled()) {
                 ChaosLog.errorThrowable("Read Timeout ! Duration is " + (System.currentTimeMillis() - startRead) + " !! From position " + offset1 + " with count " + size, e);
@@ -674,7 +674,7 @@ public class HttpUrlSource implements ContentSource {
         } catch (IOException e) {
             if (a_2.a) {
                 if (e instanceof UnknownHostException) {
-                    FastDns.obtain().refreshExpiredEntries();
+                    FastDns.getInstance().refreshExpiredEntries();
                 }
             }
             reportError(e, offset1, 1);

@@ -1,7 +1,7 @@
 package com.renvozo.library.dns
 
 import android.os.Looper
-import com.renvozo.core.cutoutengine.DebugLog
+import netutils.DebugLog
 import netutils.IpUtils
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap

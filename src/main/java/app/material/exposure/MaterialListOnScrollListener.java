@@ -9,7 +9,7 @@ import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.library.analytics.EventType;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 
-import logging.LogUtil;
+import log.Logger2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,12 +51,12 @@ public class MaterialListOnScrollListener extends RecyclerView.OnScrollListener 
         int last = layoutManager.findLastVisibleItemPosition();
         // 可见范围未变化时跳过
         if (firstVisible == first && lastVisible == last) {
-            LogUtil.debug("MaterialListOnScrollListener", "visible range not changed, skip");
+            Logger2.debug("MaterialListOnScrollListener", "visible range not changed, skip");
             return;
         }
         firstVisible = first;
         lastVisible = last;
-        LogUtil.debug("MaterialListOnScrollListener", "first: " + first + " ;last: " + last);
+        Logger2.debug("MaterialListOnScrollListener", "first: " + first + " ;last: " + last);
         // In visible-cache mode positions go to the reported set, otherwise to a holding set
         // merged by flushCachedPositions. An empty list gives -1, which later maps to no material.
         for (int i = first; i <= last; i++) {
@@ -95,7 +95,7 @@ public class MaterialListOnScrollListener extends RecyclerView.OnScrollListener 
             int position = pos.get(i);
             // 位置ID
             map.put("位置ID", String.valueOf(position + 1));
-            LogUtil.debug("paramsPosition", position + "");
+            Logger2.debug("paramsPosition", position + "");
             long materialId = 0;
             // positionOffset maps adapter positions to material indexes. Example: offset 2,
             // position 5 reads material 3.

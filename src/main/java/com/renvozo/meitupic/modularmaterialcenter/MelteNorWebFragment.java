@@ -43,8 +43,8 @@ import java.util.List;
 
 import app.async.BackgroundExecutor;
 import material.config.TipsConfig;
-import jsbridge.ScriptCallback;
-import jsbridge.ScriptTask;
+import script.ModelCallback;
+import script.ModelScript;
 import logging.Logger2;
 import app.material.MaterialDataControl;
 import utils.NetworkUtils;
@@ -452,7 +452,7 @@ public class MelteNorWebFragment extends Fragment implements MatrixCallback {
             return;
         }
 
-        new ScriptTask(activity, commonWebView, uri, new ScriptCallback() {
+        new ModelScript(activity, commonWebView, uri, new ModelCallback() {
             private void refreshCategory(long categoryId) {
                 if (MaterialDataControl.syncCategory(categoryId, AppConfig.current()) != 0 || !MaterialDataControl.loadCategoryStatus(categoryStatusMap)) {
                     Logger2.log("MelteNor", "素材列表获取失败或获取到的数据还是不一致");
@@ -462,7 +462,7 @@ public class MelteNorWebFragment extends Fragment implements MatrixCallback {
             }
 
             @Override
-            public void onResult(ScriptModel scriptModel) {
+            public void onModelReceived(ScriptModel scriptModel) {
                 String handler = uri.getQueryParameter("handler");
 
                 final long categoryId = scriptModel.categoryId;
@@ -510,9 +510,9 @@ public class MelteNorWebFragment extends Fragment implements MatrixCallback {
             return;
         }
 
-        new ScriptTask(activity, commonWebView, uri, new ScriptCallback() {
+        new ModelScript(activity, commonWebView, uri, new ModelCallback() {
             @Override
-            public void onResult(ScriptModel scriptModel) {
+            public void onModelReceived(ScriptModel scriptModel) {
                 String handler = uri.getQueryParameter("handler");
 
                 final long categoryId = scriptModel.categoryId;
@@ -598,13 +598,13 @@ public class MelteNorWebFragment extends Fragment implements MatrixCallback {
             return;
         }
 
-        new ScriptTask(activity, commonWebView, uri, new ScriptCallback() {
+        new ModelScript(activity, commonWebView, uri, new ModelCallback() {
             private void showNotificationPrompt() {
                 showNotificationDialog();
             }
 
             @Override
-            public void onResult(ScriptModel scriptModel) {
+            public void onModelReceived(ScriptModel scriptModel) {
                 String handler = uri.getQueryParameter("handler");
 
                 final long categoryId = scriptModel.categoryId;

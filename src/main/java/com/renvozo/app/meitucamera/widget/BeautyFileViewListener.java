@@ -21,7 +21,7 @@ import android.widget.PopupWindow;
 import com.renvozo.app.meitucamera.R;
 import com.renvozo.community.album.widget.SecurePopupWindow;
 
-import logging.LogUtil;
+import log.Logger2;
 import screen.ScreenConfig;
 
 public class BeautyFileViewListener implements View.OnTouchListener {
@@ -433,7 +433,7 @@ public class BeautyFileViewListener implements View.OnTouchListener {
 			fileView.invalidate();
 
 			v.removeCallbacks(showPopupTask);
-			LogUtil.log("beauty",
+			Logger2.log("beauty",
 					"mBorderRect.height() = " + borderRect.height() + "~~mBorderRect.width() = " + borderRect.width());
 
 			break;

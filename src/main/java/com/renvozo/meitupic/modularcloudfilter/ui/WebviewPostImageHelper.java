@@ -15,7 +15,7 @@ import app.async.BackgroundExecutor;
 
 import screen.ScreenConfig;
 
-import app.logging.SimpleLog;
+import log.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,7 +129,7 @@ public class WebviewPostImageHelper {
         if (list != null) {
             int listSize = list.size();
 
-            SimpleLog.log("WebviewPostImageHelper", "listSize: " + listSize);
+            Logger2.log("WebviewPostImageHelper", "listSize: " + listSize);
             for (int i = 0; i < listSize; ++i) {
                 PointF facePoint = list.get(i);
                 facePointString.append(facePoint.x);
@@ -141,7 +141,7 @@ public class WebviewPostImageHelper {
             }
         }
         facePointString.append("]");
-        SimpleLog.log("WebviewPostImageHelper", "facePointString :" + facePointString.toString());
+        Logger2.log("WebviewPostImageHelper", "facePointString :" + facePointString.toString());
         return facePointString.toString();
     }
 

@@ -1,0 +1,7 @@
+package callback;
+
+/**
+ * Marks the screen that hosts the material manager's pages.
+ */
+public interface ManagerPageCallback {
+}

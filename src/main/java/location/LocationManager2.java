@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.location.LocationProvider;
-import app.location.LocationResultListener;
 import app.prefs.PreferenceUtils;
 import json.JsonUtils;
 
@@ -46,7 +45,7 @@ public class LocationManager2 {
      */
     private final static long LOCATION_CACHE_EXPIRES = 10 * 60_000L;
 
-    private LocationResultListener locationListener = new LocationResultListener() {
+    private app.location.LocationCallback locationListener = new app.location.LocationCallback() {
         @Override
         public void onLocationResult(final GeoBean geoBean) {
 

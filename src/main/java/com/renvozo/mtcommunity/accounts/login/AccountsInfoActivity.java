@@ -27,7 +27,7 @@ import toast.ToastUtil;
  */
 public class AccountsInfoActivity extends CommonCommunityBaseActivity implements BaseProfileInfoFragment.OnCheckFinishedListener {
     private AccountEditFragment editFragment;
-    private AccountCreateFragment createFragment;
+    private ImproveCreateFragment createFragment;
     private UserInfoFragment showFragment;
     protected int requestCode = -1;
     protected String requestTag = "default_tag";
@@ -63,7 +63,7 @@ public class AccountsInfoActivity extends CommonCommunityBaseActivity implements
         switch (tag) {
             case "tag_create":
                 if (createFragment == null) {
-                    createFragment = new AccountCreateFragment();
+                    createFragment = new ImproveCreateFragment();
                 }
                 replaceFragment(R.id.frame_layout, createFragment, "tag_create");
                 break;
@@ -136,7 +136,7 @@ public class AccountsInfoActivity extends CommonCommunityBaseActivity implements
         // With no current fragment, back is swallowed.
         if (currentFragment != null) {
             // 创建用户fragment
-            if (currentFragment instanceof AccountCreateFragment) {
+            if (currentFragment instanceof ImproveCreateFragment) {
                 if (AccountLoginHelper.isAccountEnabled()) {
                     //已经登录成功才能按back完善个人资料
                     finishWithResult(4);

@@ -235,8 +235,8 @@ public abstract class BaseProfileInfoFragment extends ProgressFragment implement
                     // Birthdays are kept in seconds; refreshUserInfoViews multiplies by 1000 to
                     // read them back.
                     user.setBirthday(c.getTimeInMillis() / 1000);
-                    if (this instanceof RegisterInfoFragment) {
-                        ((RegisterInfoFragment)this).onBirthdayChanged();
+                    if (this instanceof ImproveCreateFragment) {
+                        ((ImproveCreateFragment)this).updateSubmitState();
                     }
                 }
             }
@@ -349,7 +349,7 @@ public abstract class BaseProfileInfoFragment extends ProgressFragment implement
                 if (birthdayView != null) {
                     final Calendar c = Calendar.getInstance();
                     //注册页且未设置生日时默认1990年1月1日，否则取用户生日。
-                    if (BaseProfileInfoFragment.this instanceof RegisterInfoFragment && user.getBirthday() <= 0) {
+                    if (BaseProfileInfoFragment.this instanceof ImproveCreateFragment && user.getBirthday() <= 0) {
                         birthYear = 1990;
                         birthMonth = 0;
                         birthDay = 1;
@@ -654,7 +654,7 @@ public abstract class BaseProfileInfoFragment extends ProgressFragment implement
             callback = (OnCheckFinishedListener)activity;
         }
         // Set here because onAttach runs before onCreate, which branches on isRegister.
-        isRegister = this instanceof RegisterInfoFragment;
+        isRegister = this instanceof ImproveCreateFragment;
     }
 
     protected OnCheckFinishedListener callback;
@@ -702,8 +702,8 @@ public abstract class BaseProfileInfoFragment extends ProgressFragment implement
                             // Stored in seconds; Calendar.set keeps the current time of day, so
                             // the value is not midnight.
                             user.setBirthday(c.getTimeInMillis() / 1000);
-                            if (BaseProfileInfoFragment.this instanceof RegisterInfoFragment) {
-                                ((RegisterInfoFragment)BaseProfileInfoFragment.this).onBirthdayChanged();
+                            if (BaseProfileInfoFragment.this instanceof ImproveCreateFragment) {
+                                ((ImproveCreateFragment)BaseProfileInfoFragment.this).updateSubmitState();
                             }
                             if (birthdayView != null) {
                                 birthdayView.setText(time);

@@ -49,7 +49,7 @@ public class MeipaiShareHelper {
 
     public static void launchMeipaiWithUrl(Activity activity, String url) {
         if (!NetworkUtils.isNetworkAvailable(BaseApplication.getApplication())) {
-            ToastUtil.showResource(R.string.feedback_error_network);
+            ToastUtil.showResToast(R.string.feedback_error_network);
             return;
         }
         downloadAndInstallMeipai(activity, url);
@@ -123,7 +123,7 @@ public class MeipaiShareHelper {
         meipaiApi.setIErrorCallbackInterface(new IErrrorCallback() {
             @Override
             public void errorCall(String s) {
-                ToastUtil.showMessage(s);
+                ToastUtil.showShortToast(s);
             }
         });
         if (!meipaiApi.isMeipaiAppInstalled()) {

@@ -159,6 +159,10 @@ public final class Logger2 {
         Log.e(tag, String.valueOf(msg));
     }
 
+    public static void error(String tag, Object msg, Throwable t) {
+        Log.e(tag, String.valueOf(msg), t);
+    }
+
     public static void error(String tag, Throwable t) {
         Log.e(tag, String.valueOf(t), t);
     }

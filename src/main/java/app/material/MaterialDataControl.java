@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.collection.LongSparseArray;
 
 import app.async.BackgroundExecutor;
-import app.common.FileUtils;
+import files.FileUtils;
 import prefs.PrefsHelper;
 import app.data.loader.CursorMapper;
 import events.EventDispatcher;

@@ -91,7 +91,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import event.CategoryNewCountEvent;
-import mk.CategoryStatusEvent;
+import event.DownloadStatusEvent;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -954,7 +954,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                         // category is stored as complete (status 2, progress 100) before the
                         // button switches to apply.
                         if (isAllLoaded) {
-                            c_2.c().m(new CategoryStatusEvent(subCategoryId, true));
+                            c_2.c().m(new DownloadStatusEvent(subCategoryId, true));
                             subCategoryEntity.setDownloadStatus(2);
                             subCategoryEntity.setDownloadProgress(100);
                             MaterialDataControl.saveSubCategoryDownloadStatus(subCategoryEntity);
@@ -2171,7 +2171,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
         if (downloadStatus == 2 && (isVipSpecialTopic || (materialEntity.getCategoryId() == Category.FILTER.getCategoryId() && !categoryCountReported))) {
             MaterialDataControl.setSubCategoryNewFlag(materialEntity.getSubCategoryId(), true);
             categoryCountReported = true;
-            c_2.c().m(new CategoryStatusEvent(subCategoryId, false));
+            c_2.c().m(new DownloadStatusEvent(subCategoryId, false));
         }
         if (downloadStatus == 2 || downloadStatus == 3) {
             updateDownloadingTips();

@@ -517,8 +517,8 @@ class CommunityMediaPreviewFragment(
             val tagLayout = parent.findViewById<TagDragLayout>(R.id.tagLayout)
             // The listener is only attached when a feed exists, because tag click reporting needs
             // it.
-            tagLayout.setOnClickTagListener(object : TagDragLayout.OnClickTagListener {
-                override fun onTagClickListener(view: View, tagBean: TagBean) {
+            tagLayout.setOnClickTagListener(object : TagDragLayout.OnTagClickListener {
+                override fun onTagClick(view: View, tagBean: TagBean) {
                     onTagClicked(this@run, view, tagBean)
                 }
             })

@@ -436,7 +436,7 @@ public class AsyncLoadManager {
                         // params is shared with the request above and gets the DSP name only on
                         // success.
                         params.setDspName(schedule.getConfig().getDspName());
-                        AdsPrefetchCache.prefetch(params, schedule.getConfig().getConfigDsp());
+                        AdsPrefetchCache.prefetch(params, schedule.getConfig().getDspName());
                     }
                 });
     }

@@ -32,7 +32,7 @@ public class AsyncLoadTask extends ApiBeanTask<AsyncLoadApiBean> {
      */
     public AsyncLoadTask(ResultCallback<AsyncLoadApiBean> responseListener) {
         super("POST", "/lua/advertv4/async_load.json");
-        if (OkHttpClientTask.DEBUG_OKHTTP) {
+        if (OkHttpClientTask.DEBUG2) {
             Logger.debug(TAG, "AsyncLoadTask");
         }
         this.responseListener = responseListener;
@@ -64,7 +64,7 @@ public class AsyncLoadTask extends ApiBeanTask<AsyncLoadApiBean> {
 
     @Override
     protected void onApiFailed(int responseCode, Exception exception) {
-        if (OkHttpClientTask.DEBUG_OKHTTP) {
+        if (OkHttpClientTask.DEBUG2) {
             Logger.debug(TAG, "onFailure() called with: errorCode = [" + responseCode + "], e = [" + exception + "]");
         }
         AdDataBean adDataBean = new AdDataBean();
@@ -76,7 +76,7 @@ public class AsyncLoadTask extends ApiBeanTask<AsyncLoadApiBean> {
 
     @Override
     protected void onApiSuccess(AsyncLoadApiBean asyncLoadBean) {
-        if (OkHttpClientTask.DEBUG_OKHTTP) {
+        if (OkHttpClientTask.DEBUG2) {
             Logger.debug(TAG, "AsyncLoadTask doResponse() called with: response = [" + asyncLoadBean + "]");
         }
         if (asyncLoadBean == null) {
@@ -86,9 +86,9 @@ public class AsyncLoadTask extends ApiBeanTask<AsyncLoadApiBean> {
         try {
             // A missing or non-numeric setting_uptime throws and is ignored; the rest of the
             // response is still processed.
-            SettingsManager.fetchSettingUptime2(Long.parseLong(asyncLoadBean.setting_uptime));
+            SettingsManager.fetchSettingUptime(Long.parseLong(asyncLoadBean.setting_uptime));
         } catch (Exception e) {
-            if (OkHttpClientTask.DEBUG_OKHTTP) {
+            if (OkHttpClientTask.DEBUG2) {
                 Logger.debug(TAG, "doResponse() called with:Exception e = [" + e + "]");
             }
         }
@@ -99,7 +99,7 @@ public class AsyncLoadTask extends ApiBeanTask<AsyncLoadApiBean> {
         // reported through onError.
         if (responseListener != null) {
             if (!asyncLoadBean.isContainErrorCode()) {
-                if (OkHttpClientTask.DEBUG_OKHTTP) {
+                if (OkHttpClientTask.DEBUG2) {
                     Logger.debug(TAG, "requestSyncInternal mResponseListener.doResponse  syncLoadBean: " + asyncLoadBean);
                 }
                 responseListener.onSuccess(asyncLoadBean);

@@ -949,7 +949,7 @@ public final class AdAgent {
         if (DEBUG) {
             LeakManager.records.add(new LeakData(System.currentTimeMillis(), loadParams.getAdPositionId(), "render_start", GlobalAdConfig.getApplication().getString(R.string.mtb_render_start)));
         }
-        this.cpmAgent.setDspRender2(
+        this.cpmAgent.setDspRender(
                 dspRender,
                 new DspRenderListener() {
 

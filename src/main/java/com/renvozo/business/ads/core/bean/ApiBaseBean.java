@@ -4,7 +4,7 @@ package com.renvozo.business.ads.core.bean;
 public class ApiBaseBean extends BaseBean {
     public int error_code;
     public String local_ip;
-    public long setting_uptime;
+    public String setting_uptime;
 
     /** True when the server answered with an error code instead of data. */
     public boolean isContainErrorCode() {

@@ -586,7 +586,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                             }
                         });
             } else {
-                cpmSession = CpmAgent.getCpmAgent2(adLoadParams.getAdPositionId(), adLoadParams,
+                cpmSession = CpmAgent.getCpmAgent(adLoadParams.getAdPositionId(), adLoadParams,
                         adIdx.request_timeout, adIdx.concurrent_num, adIdx.priority, false, null, mClickCallback, new DspRenderListener() {
                             @Override
                             public void onCpmDataSuccess(DspScheduleInfo.DspSchedule dspSchedule) {
@@ -660,7 +660,7 @@ public class NetConnectedAdProcessor extends AbsAdProcessor {
                                     if (DEBUG10) {
                                         Logger2.debug("NetConnectedAdProcessor", "onCpmNetSuccess schedule " + dspSchedule);
                                     }
-                                    String configDsp = dspSchedule.getConfig().getConfigDsp();
+                                    String configDsp = dspSchedule.getConfig().getDspName();
                                     AdsPrefetchCache.saveCpmPrefetchInfo(adLoadParams, configDsp);
                                 }
                             }

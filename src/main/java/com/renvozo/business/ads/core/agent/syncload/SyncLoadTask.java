@@ -82,7 +82,7 @@ public class SyncLoadTask extends ApiBeanTask<SyncLoadApiBean> {
 
     @Override
     protected void onApiSuccess(final SyncLoadApiBean syncLoadBean) {
-        Logger.info("sync load序列化完成");
+        Logger.info("SyncLoadTask", "sync load序列化完成");
 
         if (DEBUG) {
             Logger.log("SyncLoadTask","requestSyncInternal [doResponse]");
@@ -93,7 +93,7 @@ public class SyncLoadTask extends ApiBeanTask<SyncLoadApiBean> {
             // and the ad result below is still delivered.
             long settingUpTime = Long.parseLong(syncLoadBean.setting_uptime);
             SettingsManager.fetchSettingUptime(settingUpTime);
-            Logger.info("更新settingbean");
+            Logger.info("SyncLoadTask", "更新settingbean");
 
         } catch (Exception e) {
             if (DEBUG) {

@@ -57,7 +57,7 @@ public class AtUserBeanDao extends AbstractDao<AtUserBean, Long> {
      * @inheritdoc
      */
     @Override
-    protected final void d(SQLiteStatement stmt, AtUserBean entity) {
+    protected final void bindValues(SQLiteStatement stmt, AtUserBean entity) {
         // Statements are reused; clearing first keeps a null avatarUrl or name from inheriting the
         // previous row's binding.
         stmt.clearBindings();
@@ -80,7 +80,7 @@ public class AtUserBeanDao extends AbstractDao<AtUserBean, Long> {
      * @inheritdoc
      */
     @Override
-    protected final void e(DatabaseStatement stmt, AtUserBean entity) {
+    protected final void bindValues(DatabaseStatement stmt, AtUserBean entity) {
         // Mirrors d binding for binding; any column change must be made in both.
         stmt.clearBindings();
         stmt.bindLong(1, entity.getUid());
@@ -101,7 +101,7 @@ public class AtUserBeanDao extends AbstractDao<AtUserBean, Long> {
      * @inheritdoc
      */
     @Override
-    public Long r(AtUserBean entity) {
+    public Long getKey(AtUserBean entity) {
         if (entity != null) {
             return entity.getUid();
         } else {
@@ -113,7 +113,7 @@ public class AtUserBeanDao extends AbstractDao<AtUserBean, Long> {
      * @inheritdoc
      */
     @Override
-    public AtUserBean Q(Cursor cursor, int offset) {
+    public AtUserBean readEntity(Cursor cursor, int offset) {
         // uid and atTime come from NOT NULL columns, so they are read without isNull checks.
         AtUserBean entity = new AtUserBean( //
                 cursor.getLong(offset + 0), // uid
@@ -128,7 +128,7 @@ public class AtUserBeanDao extends AbstractDao<AtUserBean, Long> {
      * @inheritdoc
      */
     @Override
-    public void R(Cursor cursor, AtUserBean entity, int offset) {
+    public void readEntity(Cursor cursor, AtUserBean entity, int offset) {
         entity.setUid(cursor.getLong(offset + 0));
         entity.setAtTime(cursor.getLong(offset + 1));
         entity.setAvatarUrl(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
@@ -139,7 +139,7 @@ public class AtUserBeanDao extends AbstractDao<AtUserBean, Long> {
      * @inheritdoc
      */
     @Override
-    protected final Long Z(AtUserBean entity, long rowId) {
+    protected final Long updateKeyAfterInsert(AtUserBean entity, long rowId) {
         // _id is INTEGER PRIMARY KEY, an alias of SQLite's rowid, so the given row id and uid are
         // the same number.
         entity.setUid(rowId);
@@ -150,7 +150,7 @@ public class AtUserBeanDao extends AbstractDao<AtUserBean, Long> {
      * @inheritdoc
      */
     @Override
-    public Long S(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.getLong(offset + 0);
     }
 
@@ -158,18 +158,13 @@ public class AtUserBeanDao extends AbstractDao<AtUserBean, Long> {
      * @inheritdoc
      */
     @Override
-    protected final boolean E() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 
     @Override
     protected final boolean hasKey(AtUserBean entity) {
         return getKey(entity) != null;
-    }
-
-    @Override
-    protected final boolean isEntityUpdateable() {
-        return true;
     }
 
 }

@@ -96,9 +96,9 @@ public class ChatMsgBeanDao extends AbstractDao<ChatMsgBean, Long> {
      * @inheritdoc
      */
     @Override
-    protected final void b(ChatMsgBean entity) {
+    protected final void attachEntity(ChatMsgBean entity) {
         // Every entity passing through here gets this DAO's session after the base handling.
-        super.b(entity);
+        super.attachEntity(entity);
         entity.__setDaoSession(daoSession);
     }
 
@@ -106,7 +106,7 @@ public class ChatMsgBeanDao extends AbstractDao<ChatMsgBean, Long> {
      * @inheritdoc
      */
     @Override
-    protected final void d(SQLiteStatement stmt, ChatMsgBean entity) {
+    protected final void bindValues(SQLiteStatement stmt, ChatMsgBean entity) {
         // Clear first: statements are reused, and a skipped null field would otherwise keep the
         // previous message's value.
         stmt.clearBindings();
@@ -185,7 +185,7 @@ public class ChatMsgBeanDao extends AbstractDao<ChatMsgBean, Long> {
      * @inheritdoc
      */
     @Override
-    protected final void e(DatabaseStatement stmt, ChatMsgBean entity) {
+    protected final void bindValues(DatabaseStatement stmt, ChatMsgBean entity) {
         // Mirrors d binding for binding; a column change must be made in both methods.
         stmt.clearBindings();
 
@@ -257,7 +257,7 @@ public class ChatMsgBeanDao extends AbstractDao<ChatMsgBean, Long> {
      * @inheritdoc
      */
     @Override
-    public Long r(ChatMsgBean entity) {
+    public Long getKey(ChatMsgBean entity) {
         if (entity != null) {
             // Null for a non-null bean whose localId is still unset.
             return entity.getLocalId();
@@ -270,7 +270,7 @@ public class ChatMsgBeanDao extends AbstractDao<ChatMsgBean, Long> {
      * @inheritdoc
      */
     @Override
-    public ChatMsgBean Q(Cursor cursor, int offset) {
+    public ChatMsgBean readEntity(Cursor cursor, int offset) {
         // Arguments follow the createTable column order. Each nullable column is checked with
         // isNull so SQL NULL stays null in the bean.
         ChatMsgBean entity = new ChatMsgBean( //
@@ -297,7 +297,7 @@ public class ChatMsgBeanDao extends AbstractDao<ChatMsgBean, Long> {
      * @inheritdoc
      */
     @Override
-    public void R(Cursor cursor, ChatMsgBean entity, int offset) {
+    public void readEntity(Cursor cursor, ChatMsgBean entity, int offset) {
         // Same column layout as Q, but fills an existing bean in place.
         entity.setMessage_id(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setReceiver_id(cursor.isNull(offset + 1) ? null : cursor.getLong(offset + 1));
@@ -320,7 +320,7 @@ public class ChatMsgBeanDao extends AbstractDao<ChatMsgBean, Long> {
      * @inheritdoc
      */
     @Override
-    protected final Long Z(ChatMsgBean entity, long rowId) {
+    protected final Long updateKeyAfterInsert(ChatMsgBean entity, long rowId) {
         // _id is an alias of SQLite's rowid, so the given row id becomes localId, the bean's key.
         entity.setLocalId(rowId);
         return rowId;
@@ -330,7 +330,7 @@ public class ChatMsgBeanDao extends AbstractDao<ChatMsgBean, Long> {
      * @inheritdoc
      */
     @Override
-    public Long S(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // Key is column 12, not 0, because _id comes after the message fields in this table.
         return cursor.isNull(offset + 12) ? null : cursor.getLong(offset + 12);
     }
@@ -339,18 +339,13 @@ public class ChatMsgBeanDao extends AbstractDao<ChatMsgBean, Long> {
      * @inheritdoc
      */
     @Override
-    protected final boolean E() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 
     @Override
     protected final boolean hasKey(ChatMsgBean entity) {
         return getKey(entity) != null;
-    }
-
-    @Override
-    protected final boolean isEntityUpdateable() {
-        return true;
     }
 
 }

@@ -75,15 +75,15 @@ public class FriendMessageFeedBeanDao extends AbstractDao<FriendMessageFeedBean,
     }
 
     @Override
-    protected final void b(FriendMessageFeedBean entity) {
-        super.b(entity);
+    protected final void attachEntity(FriendMessageFeedBean entity) {
+        super.attachEntity(entity);
         // The session is attached after the base handling, so every entity passed here ends up
         // holding this DAO's session.
         entity.__setDaoSession(daoSession);
     }
 
     @Override
-    protected final void d(SQLiteStatement stmt, FriendMessageFeedBean entity) {
+    protected final void bindValues(SQLiteStatement stmt, FriendMessageFeedBean entity) {
         // Clearing first resets every parameter to NULL, so a null string field is stored as NULL
         // rather than keeping the previous entity's value. A null key therefore stays NULL and is
         // rejected by the NOT NULL primary key.
@@ -111,7 +111,7 @@ public class FriendMessageFeedBeanDao extends AbstractDao<FriendMessageFeedBean,
     }
 
     @Override
-    protected final void e(DatabaseStatement stmt, FriendMessageFeedBean entity) {
+    protected final void bindValues(DatabaseStatement stmt, FriendMessageFeedBean entity) {
         // Same bindings as d, against a DatabaseStatement statement; both methods must use the same indices.
         stmt.clearBindings();
  
@@ -135,13 +135,13 @@ public class FriendMessageFeedBeanDao extends AbstractDao<FriendMessageFeedBean,
     }
 
     @Override
-    protected final String Z(FriendMessageFeedBean entity, long rowId) {
+    protected final String updateKeyAfterInsert(FriendMessageFeedBean entity, long rowId) {
         // The key is a caller-supplied string, so the row id is not used.
         return entity.getKey();
     }
     
     @Override
-    public String r(FriendMessageFeedBean entity) {
+    public String getKey(FriendMessageFeedBean entity) {
         if(entity != null) {
             return entity.getKey();
         } else {
@@ -150,7 +150,7 @@ public class FriendMessageFeedBeanDao extends AbstractDao<FriendMessageFeedBean,
     }
 
     @Override
-    public FriendMessageFeedBean Q(Cursor cursor, int offset) {
+    public FriendMessageFeedBean readEntity(Cursor cursor, int offset) {
         // Columns are read from offset onward; with offset 6 the key is column 6 and uid is column
         // 11. Only the nullable TEXT columns are checked with isNull.
         FriendMessageFeedBean entity = new FriendMessageFeedBean(
@@ -165,7 +165,7 @@ public class FriendMessageFeedBeanDao extends AbstractDao<FriendMessageFeedBean,
     }
      
     @Override
-    public void R(Cursor cursor, FriendMessageFeedBean entity, int offset) {
+    public void readEntity(Cursor cursor, FriendMessageFeedBean entity, int offset) {
         // Overwrites every field of an existing entity, using the same offsets as Q.
         entity.setKey(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
         entity.setMomentId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
@@ -176,12 +176,12 @@ public class FriendMessageFeedBeanDao extends AbstractDao<FriendMessageFeedBean,
      }
     
     @Override
-    public String S(Cursor cursor, int offset) {
+    public String readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0);
     }
     
     @Override
-    protected final boolean E() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
     
@@ -205,11 +205,6 @@ public class FriendMessageFeedBeanDao extends AbstractDao<FriendMessageFeedBean,
     @Override
     protected final boolean hasKey(FriendMessageFeedBean entity) {
         return getKey(entity) != null;
-    }
-
-    @Override
-    protected final boolean isEntityUpdateable() {
-        return true;
     }
 
 }

@@ -73,7 +73,7 @@ public class FriendMessageUserBeanDao extends AbstractDao<FriendMessageUserBean,
     }
 
     @Override
-    protected final void d(SQLiteStatement stmt, FriendMessageUserBean entity) {
+    protected final void bindValues(SQLiteStatement stmt, FriendMessageUserBean entity) {
         // Clearing first resets every parameter to NULL, so null string fields are stored as NULL.
         // A null key stays NULL and fails the NOT NULL primary key.
         stmt.clearBindings();
@@ -102,7 +102,7 @@ public class FriendMessageUserBeanDao extends AbstractDao<FriendMessageUserBean,
     }
 
     @Override
-    protected final void e(DatabaseStatement stmt, FriendMessageUserBean entity) {
+    protected final void bindValues(DatabaseStatement stmt, FriendMessageUserBean entity) {
         // Same bindings as d, against a DatabaseStatement statement; both methods must use the same indices.
         stmt.clearBindings();
  
@@ -129,13 +129,13 @@ public class FriendMessageUserBeanDao extends AbstractDao<FriendMessageUserBean,
     }
 
     @Override
-    protected final String Z(FriendMessageUserBean entity, long rowId) {
+    protected final String updateKeyAfterInsert(FriendMessageUserBean entity, long rowId) {
         // The key is a caller-supplied string, so the row id is not used.
         return entity.getKey();
     }
     
     @Override
-    public String r(FriendMessageUserBean entity) {
+    public String getKey(FriendMessageUserBean entity) {
         if(entity != null) {
             return entity.getKey();
         } else {
@@ -144,7 +144,7 @@ public class FriendMessageUserBeanDao extends AbstractDao<FriendMessageUserBean,
     }
 
     @Override
-    public FriendMessageUserBean Q(Cursor cursor, int offset) {
+    public FriendMessageUserBean readEntity(Cursor cursor, int offset) {
         // With offset 2 the key is column 2 and momentId is column 6. Only uid skips the isNull
         // check, because its column is NOT NULL.
         FriendMessageUserBean entity = new FriendMessageUserBean(
@@ -158,7 +158,7 @@ public class FriendMessageUserBeanDao extends AbstractDao<FriendMessageUserBean,
     }
      
     @Override
-    public void R(Cursor cursor, FriendMessageUserBean entity, int offset) {
+    public void readEntity(Cursor cursor, FriendMessageUserBean entity, int offset) {
         // Overwrites every field of an existing entity, using the same offsets as Q.
         entity.setKey(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
         entity.setUid(cursor.getInt(offset + 1));
@@ -168,12 +168,12 @@ public class FriendMessageUserBeanDao extends AbstractDao<FriendMessageUserBean,
      }
     
     @Override
-    public String S(Cursor cursor, int offset) {
+    public String readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0);
     }
     
     @Override
-    protected final boolean E() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
     
@@ -197,11 +197,6 @@ public class FriendMessageUserBeanDao extends AbstractDao<FriendMessageUserBean,
     @Override
     protected final boolean hasKey(FriendMessageUserBean entity) {
         return getKey(entity) != null;
-    }
-
-    @Override
-    protected final boolean isEntityUpdateable() {
-        return true;
     }
 
 }

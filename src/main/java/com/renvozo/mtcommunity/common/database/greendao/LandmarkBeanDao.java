@@ -90,15 +90,15 @@ public class LandmarkBeanDao extends AbstractDao<LandmarkBean, Long> {
     }
 
     @Override
-    protected final void b(LandmarkBean entity) {
-        super.b(entity);
+    protected final void attachEntity(LandmarkBean entity) {
+        super.attachEntity(entity);
         // The session is attached after the base handling, so every entity passed here ends up
         // holding this DAO's session.
         entity.__setDaoSession(daoSession);
     }
 
     @Override
-    protected final void d(SQLiteStatement stmt, LandmarkBean entity) {
+    protected final void bindValues(SQLiteStatement stmt, LandmarkBean entity) {
         // Clearing first resets every parameter to NULL. The five TEXT fields (name, desc,
         // cover_url, background_url, city_landmark_name) are stored as NULL when they are null.
         // Every other column is a primitive and is always bound.
@@ -145,7 +145,7 @@ public class LandmarkBeanDao extends AbstractDao<LandmarkBean, Long> {
     }
 
     @Override
-    protected final void e(DatabaseStatement stmt, LandmarkBean entity) {
+    protected final void bindValues(DatabaseStatement stmt, LandmarkBean entity) {
         // Same bindings as d, against a DatabaseStatement statement; both methods must use the same indices.
         stmt.clearBindings();
         stmt.bindLong(1, entity.getLandmark_id());
@@ -187,7 +187,7 @@ public class LandmarkBeanDao extends AbstractDao<LandmarkBean, Long> {
     }
 
     @Override
-    protected final Long Z(LandmarkBean entity, long rowId) {
+    protected final Long updateKeyAfterInsert(LandmarkBean entity, long rowId) {
         // Because "_id" aliases the rowid, the insert's row id is the landmark id. After inserting
         // row 42, the entity's landmark_id becomes 42 and 42 is returned.
         entity.setLandmark_id(rowId);
@@ -195,7 +195,7 @@ public class LandmarkBeanDao extends AbstractDao<LandmarkBean, Long> {
     }
     
     @Override
-    public Long r(LandmarkBean entity) {
+    public Long getKey(LandmarkBean entity) {
         if(entity != null) {
             // The id is boxed here; a null entity yields null, never 0.
             return entity.getLandmark_id();
@@ -205,7 +205,7 @@ public class LandmarkBeanDao extends AbstractDao<LandmarkBean, Long> {
     }
 
     @Override
-    public LandmarkBean Q(Cursor cursor, int offset) {
+    public LandmarkBean readEntity(Cursor cursor, int offset) {
         // With offset 4, landmark_id is column 4 and background_feed_id is column 19. Only the
         // five TEXT columns are checked with isNull; all others are NOT NULL in the schema.
         LandmarkBean entity = new LandmarkBean(
@@ -230,7 +230,7 @@ public class LandmarkBeanDao extends AbstractDao<LandmarkBean, Long> {
     }
      
     @Override
-    public void R(Cursor cursor, LandmarkBean entity, int offset) {
+    public void readEntity(Cursor cursor, LandmarkBean entity, int offset) {
         // Overwrites every field of an existing entity, including its id, using the same offsets
         // as Q.
         entity.setLandmark_id(cursor.getLong(offset + 0));
@@ -252,24 +252,19 @@ public class LandmarkBeanDao extends AbstractDao<LandmarkBean, Long> {
      }
     
     @Override
-    public Long S(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // "_id" is NOT NULL, so it is read without a null check and returned boxed.
         return cursor.getLong(offset + 0);
     }
     
     @Override
-    protected final boolean E() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 
     @Override
     protected final boolean hasKey(LandmarkBean entity) {
         return getKey(entity) != null;
-    }
-
-    @Override
-    protected final boolean isEntityUpdateable() {
-        return true;
     }
 
 }

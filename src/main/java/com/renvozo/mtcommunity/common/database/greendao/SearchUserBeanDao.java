@@ -93,7 +93,7 @@ public class SearchUserBeanDao extends AbstractDao<SearchUserBean, String> {
 
     /** @inheritdoc */
     @Override
-    protected final void d(SQLiteStatement stmt, SearchUserBean entity) {
+    protected final void bindValues(SQLiteStatement stmt, SearchUserBean entity) {
         // The statement is reused, and clearing resets every slot to NULL. A null string skipped
         // below is therefore stored as NULL, not as the previous entity's value.
         stmt.clearBindings();
@@ -144,7 +144,7 @@ public class SearchUserBeanDao extends AbstractDao<SearchUserBean, String> {
 
     /** @inheritdoc */
     @Override
-    protected final void e(DatabaseStatement stmt, SearchUserBean entity) {
+    protected final void bindValues(DatabaseStatement stmt, SearchUserBean entity) {
         // These are the same bindings as d, for the DatabaseStatement form. When a column changes,
         // change both methods.
         stmt.clearBindings();
@@ -192,7 +192,7 @@ public class SearchUserBeanDao extends AbstractDao<SearchUserBean, String> {
 
     /** @inheritdoc */
     @Override
-    public String r(SearchUserBean entity) {
+    public String getKey(SearchUserBean entity) {
         // A null entity gives a null key instead of throwing.
         if(entity != null) {
             return entity.getUid();
@@ -203,7 +203,7 @@ public class SearchUserBeanDao extends AbstractDao<SearchUserBean, String> {
 
     /** @inheritdoc */
     @Override
-    public SearchUserBean Q(Cursor cursor, int offset) {
+    public SearchUserBean readEntity(Cursor cursor, int offset) {
         // offset is the index of this entity's first column in the row, so column n is read at
         // offset + n. With offset 3, uid comes from column 3 and identity_time from column 18.
         // Only TEXT columns are checked for NULL; the NOT NULL integer columns are read directly.
@@ -230,7 +230,7 @@ public class SearchUserBeanDao extends AbstractDao<SearchUserBean, String> {
      
     /** @inheritdoc */
     @Override
-    public void R(Cursor cursor, SearchUserBean entity, int offset) {
+    public void readEntity(Cursor cursor, SearchUserBean entity, int offset) {
         // This fills an existing entity using the same offsets as Q.
         entity.setUid(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
         entity.setScreen_name(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
@@ -252,14 +252,14 @@ public class SearchUserBeanDao extends AbstractDao<SearchUserBean, String> {
     
     /** @inheritdoc */
     @Override
-    public String S(Cursor cursor, int offset) {
+    public String readKey(Cursor cursor, int offset) {
         // Only the key column at offset is read.
         return cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0);
     }
     
     /** @inheritdoc */
     @Override
-    protected final String Z(SearchUserBean entity, long rowId) {
+    protected final String updateKeyAfterInsert(SearchUserBean entity, long rowId) {
         // The key is the uid already on the entity. rowId is not used, because a TEXT primary key
         // is not the SQLite rowid.
         return entity.getUid();
@@ -267,7 +267,7 @@ public class SearchUserBeanDao extends AbstractDao<SearchUserBean, String> {
     
     /** @inheritdoc */
     @Override
-    protected final boolean E() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
     
@@ -275,11 +275,6 @@ public class SearchUserBeanDao extends AbstractDao<SearchUserBean, String> {
     @Override
     protected final boolean hasKey(SearchUserBean entity) {
         return getKey(entity) != null;
-    }
-
-    @Override
-    protected final boolean isEntityUpdateable() {
-        return true;
     }
 
 }

@@ -74,7 +74,7 @@ public class SimpleLandmarkBeanDao extends AbstractDao<SimpleLandmarkBean, Long>
 
     /** @inheritdoc */
     @Override
-    protected final void d(SQLiteStatement stmt, SimpleLandmarkBean entity) {
+    protected final void bindValues(SQLiteStatement stmt, SimpleLandmarkBean entity) {
         stmt.clearBindings();
         // landmark_id is a primitive and is always bound. An unset id of 0 is therefore stored as
         // 0 rather than left for SQLite to choose, and a second such row lands on the same key.
@@ -96,7 +96,7 @@ public class SimpleLandmarkBeanDao extends AbstractDao<SimpleLandmarkBean, Long>
 
     /** @inheritdoc */
     @Override
-    protected final void e(DatabaseStatement stmt, SimpleLandmarkBean entity) {
+    protected final void bindValues(DatabaseStatement stmt, SimpleLandmarkBean entity) {
         // These are the same bindings as d; keep both methods in step.
         stmt.clearBindings();
         stmt.bindLong(1, entity.getLandmark_id());
@@ -117,7 +117,7 @@ public class SimpleLandmarkBeanDao extends AbstractDao<SimpleLandmarkBean, Long>
 
     /** @inheritdoc */
     @Override
-    public Long r(SimpleLandmarkBean entity) {
+    public Long getKey(SimpleLandmarkBean entity) {
         if(entity != null) {
             return entity.getLandmark_id();
         } else {
@@ -127,7 +127,7 @@ public class SimpleLandmarkBeanDao extends AbstractDao<SimpleLandmarkBean, Long>
 
     /** @inheritdoc */
     @Override
-    public SimpleLandmarkBean Q(Cursor cursor, int offset) {
+    public SimpleLandmarkBean readEntity(Cursor cursor, int offset) {
         SimpleLandmarkBean entity = new SimpleLandmarkBean(
             cursor.getLong(offset + 0), // landmark_id
             cursor.getLong(offset + 1), // city_landmark_id
@@ -141,7 +141,7 @@ public class SimpleLandmarkBeanDao extends AbstractDao<SimpleLandmarkBean, Long>
      
     /** @inheritdoc */
     @Override
-    public void R(Cursor cursor, SimpleLandmarkBean entity, int offset) {
+    public void readEntity(Cursor cursor, SimpleLandmarkBean entity, int offset) {
         entity.setLandmark_id(cursor.getLong(offset + 0));
         entity.setCity_landmark_id(cursor.getLong(offset + 1));
         entity.setUid(cursor.getLong(offset + 2));
@@ -152,14 +152,14 @@ public class SimpleLandmarkBeanDao extends AbstractDao<SimpleLandmarkBean, Long>
     
     /** @inheritdoc */
     @Override
-    public Long S(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // The key column is NOT NULL, so it is read without a NULL check.
         return cursor.getLong(offset + 0);
     }
     
     /** @inheritdoc */
     @Override
-    protected final Long Z(SimpleLandmarkBean entity, long rowId) {
+    protected final Long updateKeyAfterInsert(SimpleLandmarkBean entity, long rowId) {
         // rowId is the "_id" value because that column aliases the rowid. For example, after an
         // insert that returns rowId 42, landmark_id becomes 42.
         entity.setLandmark_id(rowId);
@@ -168,7 +168,7 @@ public class SimpleLandmarkBeanDao extends AbstractDao<SimpleLandmarkBean, Long>
     
     /** @inheritdoc */
     @Override
-    protected final boolean E() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
     
@@ -197,11 +197,6 @@ public class SimpleLandmarkBeanDao extends AbstractDao<SimpleLandmarkBean, Long>
     @Override
     protected final boolean hasKey(SimpleLandmarkBean entity) {
         return getKey(entity) != null;
-    }
-
-    @Override
-    protected final boolean isEntityUpdateable() {
-        return true;
     }
 
 }

@@ -87,16 +87,16 @@ public class TagBeanDao extends AbstractDao<TagBean, String> {
 
     /** @inheritdoc */
     @Override
-    protected final void b(TagBean entity) {
+    protected final void attachEntity(TagBean entity) {
         // super.b runs first, and then the entity gets this DAO's session. Without the second
         // call, the entity is left with no session.
-        super.b(entity);
+        super.attachEntity(entity);
         entity.__setDaoSession(daoSession);
     }
 
     /** @inheritdoc */
     @Override
-    protected final void d(SQLiteStatement stmt, TagBean entity) {
+    protected final void bindValues(SQLiteStatement stmt, TagBean entity) {
         // Clearing resets every slot to NULL, so a skipped null string stores NULL instead of the
         // previous tag's value.
         stmt.clearBindings();
@@ -147,7 +147,7 @@ public class TagBeanDao extends AbstractDao<TagBean, String> {
 
     /** @inheritdoc */
     @Override
-    protected final void e(DatabaseStatement stmt, TagBean entity) {
+    protected final void bindValues(DatabaseStatement stmt, TagBean entity) {
         // These are the same bindings as d, for the DatabaseStatement form; keep both in step.
         stmt.clearBindings();
  
@@ -193,7 +193,7 @@ public class TagBeanDao extends AbstractDao<TagBean, String> {
 
     /** @inheritdoc */
     @Override
-    public String r(TagBean entity) {
+    public String getKey(TagBean entity) {
         // A null entity gives a null key instead of throwing.
         if(entity != null) {
             return entity.getTagName();
@@ -204,7 +204,7 @@ public class TagBeanDao extends AbstractDao<TagBean, String> {
 
     /** @inheritdoc */
     @Override
-    public TagBean Q(Cursor cursor, int offset) {
+    public TagBean readEntity(Cursor cursor, int offset) {
         // Column n is read at offset + n. With offset 0, background_color comes from column 10.
         // Only TEXT columns get a NULL check.
         TagBean entity = new TagBean(
@@ -225,7 +225,7 @@ public class TagBeanDao extends AbstractDao<TagBean, String> {
      
     /** @inheritdoc */
     @Override
-    public void R(Cursor cursor, TagBean entity, int offset) {
+    public void readEntity(Cursor cursor, TagBean entity, int offset) {
         // This fills an existing entity using the same offsets as Q.
         entity.setTagName(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
         entity.setTagId(cursor.getLong(offset + 1));
@@ -242,20 +242,20 @@ public class TagBeanDao extends AbstractDao<TagBean, String> {
     
     /** @inheritdoc */
     @Override
-    public String S(Cursor cursor, int offset) {
+    public String readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0);
     }
     
     /** @inheritdoc */
     @Override
-    protected final String Z(TagBean entity, long rowId) {
+    protected final String updateKeyAfterInsert(TagBean entity, long rowId) {
         // rowId is not used here. The key is the tag name already on the entity.
         return entity.getTagName();
     }
     
     /** @inheritdoc */
     @Override
-    protected final boolean E() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
     
@@ -263,11 +263,6 @@ public class TagBeanDao extends AbstractDao<TagBean, String> {
     @Override
     protected final boolean hasKey(TagBean entity) {
         return getKey(entity) != null;
-    }
-
-    @Override
-    protected final boolean isEntityUpdateable() {
-        return true;
     }
 
 }

@@ -782,7 +782,7 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
             if (panelAnimator.materialAdapter == null) {
                 return true;
             }
-            flag = materialSelector.reselectMaterial();
+            flag = materialSelector.restoreMaterialSelection(null);
         }
         //应用成功，显示限制提示
         if (limitTips != null && flag) {

@@ -1228,6 +1228,26 @@ public abstract class MaterialSelectorBase
     /**
      * Consulted only when the selected material was removed.
      */
+    /** The materials fully shown in the list now, by material index (headers left out). */
+    protected int visibleFirst = 0;
+    protected int visibleLast = 0;
+    protected boolean visible = true;
+
+    public void onVisibleRangeChanged(int first, int last) {
+        visibleFirst = first;
+        visibleLast = last;
+    }
+
+    /**
+     * The panel was shown or hidden.
+     *
+     * @return true when the selector changed what it shows; the base only records the state
+     */
+    public boolean onVisibilityChanged(boolean isVisible) {
+        visible = isVisible;
+        return false;
+    }
+
     public boolean shouldReselect() {
         return true;
     }

@@ -8,7 +8,7 @@ import com.renvozo.pug.core.PugLog
 import filter.config.PlistParser
 import java.io.File
 import java.io.IOException
-import util.FileUtils
+import files.FileUtils
 
 class CutoutImgMaterialEntity : MaterialEntity() {
 

@@ -11,7 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
-import log.Logger2;
+import logging.Logger2;
 
 public class WeakProxy {
     public static <T> T createWeakProxy(final Class<T> clazz, final T instance) {

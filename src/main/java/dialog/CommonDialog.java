@@ -48,6 +48,9 @@ public class CommonDialog extends Dialog {
         default void onNeutralClick() {
         }
 
+        default void onNeutral() {
+        }
+
         default void onPositiveClick() {
         }
 
@@ -182,6 +185,7 @@ public class CommonDialog extends Dialog {
                         listener.onOtherClick();
                         listener.onHelp();
                         listener.onNeutralClick();
+                        listener.onNeutral();
                         listener.onExtraClick();
                     } else {
                         listener.onSureClick();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.renvozo.business.ads.core.R;
 import com.renvozo.business.ads.core.view.MtbBaseLayout;
 
-import log.Logger2;
+import logging.Logger2;
 import presenter.PresenterArgs;
 import presenter.PresenterLifecycle;
 

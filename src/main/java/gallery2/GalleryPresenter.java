@@ -3,7 +3,7 @@ package gallery2;
 import android.text.TextUtils;
 
 import basepresenter.BasePresenter;
-import log.Logger2;
+import logging.Logger2;
 import presenter.PresenterArgs;
 
 public class GalleryPresenter extends BasePresenter<GalleryDspData, GalleryDisplayView, GalleryViewHolder> {

@@ -5,7 +5,7 @@ import android.view.View;
 import com.renvozo.business.ads.core.dsp.DspRender;
 
 import display.BaseDisplayStrategy;
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * 插页广告展示策略逻辑类

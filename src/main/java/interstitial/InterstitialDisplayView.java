@@ -9,7 +9,7 @@ import com.renvozo.business.ads.core.R;
 import com.renvozo.business.ads.core.view.MtbBaseLayout;
 
 import display.BaseDisplayView;
-import log.Logger2;
+import logging.Logger2;
 import model.AdModel;
 import presenter.PresenterArgs;
 import presenter.PresenterLifecycle;

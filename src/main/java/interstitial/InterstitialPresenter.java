@@ -2,7 +2,7 @@ package interstitial;
 
 import android.view.View;
 
-import log.Logger2;
+import logging.Logger2;
 import model.AdModel;
 import presenter.BasePresenter;
 import presenter.PresenterArgs;

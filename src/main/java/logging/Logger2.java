@@ -1,11 +1,15 @@
 package logging;
 
+import android.content.Context;
 import android.util.Log;
+
+import log.LogPrinter;
 
 import java.util.Locale;
 
 /**
- * The app's logger: each level writes to {@link Log} under the caller's tag (or "Logger2").
+ * The app's logger: each level writes to {@link Log} under the caller's tag (or the default one),
+ * or to the printer handed in with setLogger.
  */
 public final class Logger2 {
 
@@ -17,7 +21,62 @@ public final class Logger2 {
     public static final boolean isDebug = DEBUG;
     public static final boolean isEnabled = DEBUG;
 
+    private static volatile LogPrinter printer;
+    private static volatile String defaultTag = DEFAULT_TAG;
+
     private Logger2() {
+    }
+
+    /** Uses the package name as the tag of lines written without one. */
+    public static void init(Context context) {
+        if (context != null) {
+            defaultTag = context.getPackageName();
+        }
+    }
+
+    public static void setLogger(LogPrinter logPrinter) {
+        printer = logPrinter;
+    }
+
+    private static void write(int priority, String tag, String msg) {
+        LogPrinter current = printer;
+        if (current != null) {
+            current.print(priority, tag, msg);
+        } else {
+            Log.println(priority, tag == null ? defaultTag : tag, msg);
+        }
+    }
+
+    public static void logFormat(String format, Object... args) {
+        debugFormat(format, args);
+    }
+
+    public static void logWithTag(String tag, String msg) {
+        debug(tag, msg);
+    }
+
+    public static void print(Object msg) {
+        debug(msg);
+    }
+
+    public static void warn(Object msg) {
+        warn(defaultTag, msg);
+    }
+
+    public static void warnThrowable(Throwable t) {
+        warn(t);
+    }
+
+    public static void exception(String tag, Throwable t) {
+        error(tag, t);
+    }
+
+    public static void print(Throwable t) {
+        printThrowable(t);
+    }
+
+    public static void printException(Throwable t) {
+        printThrowable(t);
     }
 
     public static boolean isEnabled() {
@@ -29,7 +88,7 @@ public final class Logger2 {
     }
 
     public static void verbose(String tag, Object msg) {
-        Log.v(tag, String.valueOf(msg));
+        write(Log.VERBOSE, tag, String.valueOf(msg));
     }
 
     /** Logs a step of a flow under the default tag. */
@@ -45,11 +104,11 @@ public final class Logger2 {
     // Debug level.
 
     public static void debug(Object msg) {
-        Log.d(DEFAULT_TAG, String.valueOf(msg));
+        write(Log.DEBUG, defaultTag, String.valueOf(msg));
     }
 
     public static void debug(String tag, Object msg) {
-        Log.d(tag, String.valueOf(msg));
+        write(Log.DEBUG, tag, String.valueOf(msg));
     }
 
     /** With three or more arguments the first is a format for the rest. */
@@ -104,11 +163,11 @@ public final class Logger2 {
     // Info level.
 
     public static void info(Object msg) {
-        Log.i(DEFAULT_TAG, String.valueOf(msg));
+        write(Log.INFO, defaultTag, String.valueOf(msg));
     }
 
     public static void info(String tag, Object msg) {
-        Log.i(tag, String.valueOf(msg));
+        write(Log.INFO, tag, String.valueOf(msg));
     }
 
     public static void infoFormat(String format, Object... args) {
@@ -126,11 +185,11 @@ public final class Logger2 {
     // Warning level.
 
     public static void warn(String tag, Object msg) {
-        Log.w(tag, String.valueOf(msg));
+        write(Log.WARN, tag, String.valueOf(msg));
     }
 
     public static void warn(Throwable t) {
-        Log.w(DEFAULT_TAG, t);
+        write(Log.WARN, defaultTag, Log.getStackTraceString(t));
     }
 
     public static void w(String tag, Object msg) {
@@ -148,19 +207,19 @@ public final class Logger2 {
     // Error level.
 
     public static void error(Object msg) {
-        Log.e(DEFAULT_TAG, String.valueOf(msg));
+        write(Log.ERROR, defaultTag, String.valueOf(msg));
     }
 
     public static void error(Throwable t) {
-        Log.e(DEFAULT_TAG, String.valueOf(t), t);
+        write(Log.ERROR, defaultTag, Log.getStackTraceString(t));
     }
 
     public static void error(String tag, Object msg) {
-        Log.e(tag, String.valueOf(msg));
+        write(Log.ERROR, tag, String.valueOf(msg));
     }
 
     public static void error(String tag, Throwable t) {
-        Log.e(tag, String.valueOf(t), t);
+        write(Log.ERROR, tag, Log.getStackTraceString(t));
     }
 
     public static void e(Object msg) {

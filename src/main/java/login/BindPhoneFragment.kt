@@ -27,6 +27,7 @@ import account.config.KeyboardUtils
 import account.eventbus.AccountSdkFacade
 import account.web.BaseAccountFragment
 import com.renvozo.library.account.util.AccountSdkLoginUtils
+import app.login.AccountAppealHelper
 import app.login.LoginInputHelper
 import app.model2.ActivityRef
 import app.model2.ToggleHolder
@@ -224,11 +225,11 @@ class BindPhoneFragment : BaseAccountFragment(), BindPresenter.BindView, KeyDown
                 // surrounding spaces removed.
                 readInputs()
                 if (LoginInputHelper.checkPhone((hostActivity as BaseAccountSdkActivity), areaCode, phoneNumber) &&
-                        AccountSdkLoginUtils.checkNetwork((hostActivity as BaseAccountSdkActivity), true)) {
+                        AccountAppealHelper.checkNetwork((hostActivity as BaseAccountSdkActivity), true)) {
                     // The presenter receives the raw field text, while bind receives the trimmed
                     // phoneNumber read just above.
                     presenter = BindPresenter(this@BindPhoneFragment, this@BindPhoneFragment.areaCode, this@BindPhoneFragment.phoneEdit?.text.toString())
-                    AccountSdkBindHelper.bind((hostActivity as BaseAccountSdkActivity), this@BindPhoneFragment.areaCode, phoneNumber, null,
+                    AccountSdkBindHelper.bindPhoneWithCaptcha((hostActivity as BaseAccountSdkActivity), this@BindPhoneFragment.areaCode, phoneNumber, null,
                             null, null, null, presenter, null, type)
                 }
             }
@@ -275,7 +276,7 @@ class BindPhoneFragment : BaseAccountFragment(), BindPresenter.BindView, KeyDown
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater?.inflate(R.layout.accountsdk_login_bind_dialog_fragment, container, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater?.inflate(R.layout.accountsdk_login_bind_dialog_fragment, container, false)
 
     override fun onDestroy() {
         super.onDestroy()
@@ -316,7 +317,7 @@ class BindPhoneFragment : BaseAccountFragment(), BindPresenter.BindView, KeyDown
         }
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Without arguments, the default uiMode is kept.
         arguments?.run {

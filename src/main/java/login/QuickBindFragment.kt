@@ -136,7 +136,7 @@ class QuickBindFragment : BaseAccountFragment(), View.OnClickListener {
                     // the SMS bind screen opens as a separate activity.
                     val navigator = navigator
                     if (null != navigator) {
-                        val fragment = BindPhoneFragment.FACTORY.create(bindUiMode)
+                        val fragment = BindPhoneFragment.newInstance(bindUiMode)
                         navigator.switchFragment(this@QuickBindFragment, fragment)
                     } else {
                         AccountSdkBindPhoneDialogActivity.startFromFragment(this@QuickBindFragment, bindUiMode)
@@ -148,7 +148,7 @@ class QuickBindFragment : BaseAccountFragment(), View.OnClickListener {
         MobileOperatorHelper.getMobileOperator(activity)?.let {
             operatorName = it.operatorName
             val provider = QuickLoginFactory.getProvider(it)
-            quickLoginButton.text = provider.getQuickLoginNumber()
+            quickLoginButton.text = provider.getToken2()
             statementTV.text = OperatorAgreementTexts.getPrivacyRuleText(activity, it.operatorName)
             agreementCMCC.text = OperatorAgreementTexts.getServiceText(activity, it.operatorName)
         }
@@ -253,7 +253,7 @@ class QuickBindFragment : BaseAccountFragment(), View.OnClickListener {
         if (TextUtils.isEmpty(token) || activity.isFinishing) {
             AccountSdkLoginUtils.dismissHost(activity)
             if (!activity.isFinishing) {
-                showErrorMessage(resources.getString(R.string.accountsdk_login_request_error))
+                activity.showErrorMessage(resources.getString(R.string.accountsdk_login_request_error))
             }
             return
         }

@@ -46,7 +46,7 @@ class SmsVerifyDialogFragment : BaseAccountFragment(), HalfScreenVerifyPhone.Ver
         StatisticsReporter.reportEvent(SceneType.HALF_SCREEN, "12", "1", "C12A1L2")
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Must be hosted by a BaseAccountSdkActivity, or this cast throws.
         val activity = activity as BaseAccountSdkActivity
         verifyScreen = HalfScreenVerifyPhone(activity, this, true)

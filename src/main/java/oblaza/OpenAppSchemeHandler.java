@@ -14,7 +14,7 @@ import com.renvozo.mtxx.global.config.AppConfig;
 
 import app.system.android.AppUtils;
 import app.util3.AppTools;
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * 唤醒某个app

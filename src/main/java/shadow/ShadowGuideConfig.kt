@@ -65,7 +65,7 @@ object ShadowGuideConfig {
     fun shouldInterceptToday(): Boolean {
         // Returns false while the start guide dialog is showing or interception is disabled,
         // without touching preferences.
-        if (StartGuideDialog.isShowing || !interceptEnabled) return false
+        if (StartGuideDialog.showing || !interceptEnabled) return false
         val sp = PreferenceUtils.getPrefs(BaseApplication.getApplication(), SHADOW_CONFIG_KEY)
         val interceptDateLong = sp.getLong(INTERCEPT_DATE_KEY, 0)
         // No stored date (0) means intercept.

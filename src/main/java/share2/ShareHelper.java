@@ -334,7 +334,7 @@ public class ShareHelper {
                 miniProgramParams.i += "&container_ratio=" + containerRatio;
             }
             miniProgramParams.c = imagePath;
-            if (AppConfig.isDebugMode()) {
+            if (AppConfig.isTestingEnabled()) {
                 miniProgramParams.j = 2;
             }
             if (!TextUtils.isEmpty(title)) {

@@ -154,7 +154,7 @@ public class UserAgreementHelper {
 
     private void onDisagreeClicked(DialogInterface dialogInterface, int which) {
         // On this channel, disagreeing ends the process at once and stores nothing.
-        if (AppConfig.isMiuiChannel()) {
+        if (AppConfig.isMeitumiuiChannel()) {
             System.exit(0);
         } else {
             this.dialogHandled = true;
@@ -172,7 +172,7 @@ public class UserAgreementHelper {
                         SP_USER_AGREEMENT_DIALOG_STATISTIC_KEY, false);
                 this.dialogHandled = true;
 
-                MTCommonWebView.initialize();
+                MTCommonWebView.initWebH5Config();
                 notifyAgreementAccepted();
             } else {
                 showNoticeDialog();
@@ -210,7 +210,7 @@ public class UserAgreementHelper {
         // Set before the callback, because the dialog dismisses after this click handler returns.
         this.dialogHandled = true;
         initAnalyticsIfAllowed();
-        MTCommonWebView.initialize();
+        MTCommonWebView.initWebH5Config();
         notifyAgreementAccepted();
     }
 

@@ -2,6 +2,8 @@ package util;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Stream helpers.
@@ -15,6 +17,27 @@ public class FileStreamUtil {
                 closeable.close();
             } catch (IOException ignore) {
             }
+        }
+    }
+
+    /** Copies the whole input into the output and closes both; false when either is missing or fails. */
+    public static boolean copyAndClose(InputStream in, OutputStream out) {
+        try {
+            if (in == null || out == null) {
+                return false;
+            }
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            out.flush();
+            return true;
+        } catch (IOException e) {
+            return false;
+        } finally {
+            close(in);
+            close(out);
         }
     }
 }

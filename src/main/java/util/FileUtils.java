@@ -146,4 +146,22 @@ public class FileUtils {
 	private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
 		throw (T)t;
 	}
+
+	/** True for a non-empty path of an existing file or directory. */
+	public static boolean exists(String path) {
+		return path != null && path.length() > 0 && new File(path).exists();
+	}
+
+	public static boolean isFileExist(String path) {
+		return exists(path);
+	}
+
+	public static boolean isFileExists(String path) {
+		return exists(path);
+	}
+
+	/** The last part of the path, after its last separator. */
+	public static String getFileName(String path) {
+		return path == null ? null : new File(path).getName();
+	}
 }

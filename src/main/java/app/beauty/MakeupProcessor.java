@@ -3,7 +3,7 @@ package app.beauty;
 import android.content.Context;
 
 import app.filter.FaceDataConverter;
-import app.log.Logger2;
+import logging.Logger2;
 
 import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.core.util.MixingUtil;

@@ -22,7 +22,7 @@ import com.renvozo.library.application.BaseApplication;
 import com.renvozo.mtxx.global.config.AppConfig;
 
 import app.cache.FileKeyGenerator;
-import app.log.Logger2;
+import logging.Logger2;
 import app.media.MediaScanner;
 
 import java.io.ByteArrayOutputStream;

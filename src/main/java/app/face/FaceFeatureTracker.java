@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.async.BackgroundExecutor;
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * Singleton that picks out newly seen faces in each frame, records them as trash entries and runs

@@ -16,4 +16,12 @@ public class FileNameUtils {
         return null;
     }
 
+    /** A file name for the url or path: the MD5 hex of the text, the same for the same text. */
+    public static String toFileName(String text) {
+        return util.FileUtils.md5(text);
+    }
+
+    public static String toSafeName(String path) {
+        return toFileName(path);
+    }
 }

@@ -33,7 +33,7 @@ import app.file.FileUtils;
 import app.meltenor.db.MelteNorDbHelper;
 import download2.DownloadTaskManager;
 import frame.GlideRequestsFactory;
-import log.Logger2;
+import logging.Logger2;
 
 public class FontUtils {
     public static final String fontDir = FileUtils.getExternalFilesPath(BaseApplication.getApplication()) + "/material/fonts/";

@@ -9,7 +9,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * 用于加载字体的Typeface

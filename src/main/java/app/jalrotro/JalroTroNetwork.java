@@ -16,7 +16,7 @@ import com.renvozo.grace.http.HttpRequest2;
 import com.renvozo.meitupic.meltenor.core.entities.MaterialCacheUtils;
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper;
 import com.renvozo.util.ZipUtils;
-import log.Logger2;
+import logging.Logger2;
 import app.net.download.ResumableFileHandler;
 
 import java.io.File;

@@ -28,7 +28,7 @@ import com.renvozo.mtxx.global.config.AppConfig;
 import cloud.evvelor.FaceCropper;
 import app.bitmap.BitmapUtil;
 import material.config.MaterialUrls;
-import log.Logger2;
+import logging.Logger2;
 import utils.NetworkUtils;
 import app.async.BackgroundExecutor;
 

@@ -381,7 +381,7 @@ public class PeltaRaFragment extends MaterialSelectorFragment implements View.On
 
         public OriginalItemHolder(View itemView, View.OnClickListener listener) {
             super(itemView, listener);
-            borderLayout = (ColorfulBorderLayout) itemView.findViewById(R.ViewIds.border_view);
+            borderLayout = (ColorfulBorderLayout) itemView.findViewById(R.id.border_view);
         }
 
         public void setSelected(boolean isSelected) {
@@ -403,18 +403,18 @@ public class PeltaRaFragment extends MaterialSelectorFragment implements View.On
 
         SceneItemHolder(View itemView, View.OnClickListener listener) {
             super(itemView, listener);
-            nameView = (TextView) itemView.findViewById(R.ViewIds.tv_scene_name);
-            borderLayout = (ColorfulBorderLayout) itemView.findViewById(R.ViewIds.border_view);
-            coverView = (ImageView) itemView.findViewById(R.ViewIds.iv_main);
-            downloadBackground = itemView.findViewById(R.ViewIds.download_item_bg);
-            progressBar = (MaterialProgressBar) itemView.findViewById(R.ViewIds.download_progress_view);
-            downloadIcon = itemView.findViewById(R.ViewIds.iv_download_available);
-            topRightIcon = (ImageView) itemView.findViewById(R.ViewIds.iv_top_right);
-            newBadge = itemView.findViewById(R.ViewIds.v_new);
+            nameView = (TextView) itemView.findViewById(R.id.tv_scene_name);
+            borderLayout = (ColorfulBorderLayout) itemView.findViewById(R.id.border_view);
+            coverView = (ImageView) itemView.findViewById(R.id.iv_main);
+            downloadBackground = itemView.findViewById(R.id.download_item_bg);
+            progressBar = (MaterialProgressBar) itemView.findViewById(R.id.download_progress_view);
+            downloadIcon = itemView.findViewById(R.id.iv_download_available);
+            topRightIcon = (ImageView) itemView.findViewById(R.id.iv_top_right);
+            newBadge = itemView.findViewById(R.id.v_new);
 
             uiWrapper = new SiblingViewAnimator(toString())
-                    .wrapUi(R.ViewIds.iv_download_available, downloadIcon)
-                    .wrapUi(R.ViewIds.download_progress_view, progressBar);
+                    .wrapUi(R.id.iv_download_available, downloadIcon)
+                    .wrapUi(R.id.download_progress_view, progressBar);
         }
 
         /**
@@ -569,7 +569,7 @@ public class PeltaRaFragment extends MaterialSelectorFragment implements View.On
                 // gives the item index.
                 VideoSceneEntity entity = (VideoSceneEntity) getItems().get(position - getMaterialStart());
                 if (holder.itemView != null) {
-                    holder.itemView.setTag(R.ViewIds.tag_material_show_materialid, entity.getMaterialId());
+                    holder.itemView.setTag(R.id.tag_material_show_materialid, entity.getMaterialId());
                 }
                 itemHolder.bindItem(entity, isSelected, isLocked(entity));
                 PeltaRaFragment.this.loadMaterialCover(itemHolder.coverView, entity, placeholderBackground);
@@ -812,7 +812,7 @@ public class PeltaRaFragment extends MaterialSelectorFragment implements View.On
     }
 
     private void setupRecyclerView(View view) {
-        RecyclerView recyclerView = view.findViewById(R.ViewIds.rv_scene_selector);
+        RecyclerView recyclerView = view.findViewById(R.id.rv_scene_selector);
         materialPanel.materialRecycler = recyclerView;
 
         // Only one off-screen row view is kept cached.

@@ -14,7 +14,7 @@ import com.renvozo.mtxx.global.config.AppConfig;
 import java.util.HashMap;
 import java.util.Locale;
 
-import log.Logger2;
+import logging.Logger2;
 import toast.ToastUtil;
 
 public class CameraPerformance {

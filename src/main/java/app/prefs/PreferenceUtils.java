@@ -213,4 +213,34 @@ public class PreferenceUtils {
         // A missing key reads as null.
         return sp.getString(key, (String) null);
     }
+
+    //---------------------------- short names ----------------------------
+
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
+        return getBoolean4(context, key, defaultValue);
+    }
+
+    public static boolean getBoolean(Context context, String prefsName, String key, boolean defaultValue) {
+        return getBooleanNamed(context, prefsName, key, defaultValue);
+    }
+
+    public static void putBoolean(Context context, String key, boolean value) {
+        putBoolean3(context, key, value);
+    }
+
+    public static void putBoolean(Context context, String prefsName, String key, boolean value) {
+        putBooleanNamed(context, prefsName, key, value);
+    }
+
+    public static void putInt(Context context, String key, int value) {
+        putInt2(context, key, value);
+    }
+
+    public static void putLong(Context context, String key, long value) {
+        putLong2(context, key, value);
+    }
+
+    public static void putString(Context context, String key, String value) {
+        putString2(context, key, value);
+    }
 }

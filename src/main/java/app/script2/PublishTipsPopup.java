@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import app.bridge.CommunityLauncher;
-import app.log.Logger2;
+import logging.Logger2;
 
 import com.renvozo.framework.R;
 import com.renvozo.library.application.BaseApplication;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.log.Logger2;
+import logging.Logger2;
 
 /**
  * 文件操作

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import events.EventDispatcher;
 import app.location.LocationProvider;
-import log.Logger2;
+import logging.Logger2;
 import utils.NetworkUtils;
 
 import com.renvozo.framework.R;

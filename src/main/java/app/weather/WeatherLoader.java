@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import app.async.BackgroundExecutor;
-import log.Logger2;
+import logging.Logger2;
 import storage.StorageUtil;
 
 import com.google.gson.Gson;

@@ -72,7 +72,7 @@ import app.model2.ActivityOptions;
 import app.model2.StringSource;
 
 import toast.ToastUtil;
-import log.Logger2;
+import logging.Logger2;
 import app.bitmap.BitmapUtil;
 import app.async.BackgroundExecutor;
 import app.async.CameraLauncher;

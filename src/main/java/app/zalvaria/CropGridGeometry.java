@@ -2,7 +2,7 @@ package app.zalvaria;
 
 import android.graphics.PointF;
 
-import app.log.Logger2;
+import logging.Logger2;
 
 /**
  * 边界位：1-左 2-上 4-右 8-下

@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import com.renvozo.core.openglView.DoubleBuffer;
 import com.renvozo.core.processor.ImageDeformationProcessor;
 
-import app.log.Logger2;
+import logging.Logger2;
 
 public class ImageDeformer {
 

@@ -13,7 +13,7 @@ import com.renvozo.image_process.types.FaceUtil;
 
 import java.io.File;
 
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * 人脸裁剪。

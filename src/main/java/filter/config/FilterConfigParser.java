@@ -2,7 +2,8 @@ package filter.config;
 
 import android.content.res.AssetManager;
 
-import com.renvozo.meitupic.meltenor.core.utils.parse.MTDict;
+import com.renvozo.core.parse.MteDict;
+import com.renvozo.core.parse.MtePlistParser;
 
 import java.util.ArrayList;
 
@@ -20,18 +21,18 @@ public class FilterConfigParser {
         if (filterPlist == null && faceConffigPlist != null)
             return null;
 
-        MTDict root = PlistParser.readPlist(filterPlist, mgr);
+        MteDict root = MtePlistParser.readPlist(filterPlist, mgr);
         if (root == null)
             return null;
         ArrayList<FilterConfig> filterList = new ArrayList<FilterConfig>();
-        MTDict filter = null;
-        MTDict filterPart = null;
-        MTDict item = null;
+        MteDict filter = null;
+        MteDict filterPart = null;
+        MteDict item = null;
         String strType = null;
         String strValue = null;
         for (int i = 0; i < root.count(); i++) {
             // Every top-level entry must be a dictionary, or the cast throws ClassCastException.
-            filter = (MTDict) root.objectAt(i);
+            filter = (MteDict) root.objectAt(i);
 
             FilterConfig config = new FilterConfig();
             config.setId(filter.getInt("ID"));
@@ -39,7 +40,7 @@ public class FilterConfigParser {
             filterPart = filter.getDict("FilterPart");
             if (filterPart != null) {
                 for (int j = 0; j < filterPart.count(); j++) {
-                    item = (MTDict) filterPart.objectAt(j);
+                    item = (MteDict) filterPart.objectAt(j);
                     strType = item.getString("Type");
                     if (strType == null)
                         continue;
@@ -81,13 +82,13 @@ public class FilterConfigParser {
         if (filterPlist == null && path != null)
             return null;
 
-        MTDict root = PlistParser.readPlist(filterPlist, mgr);
+        MteDict root = MtePlistParser.readPlist(filterPlist, mgr);
         if (root == null)
             return null;
         ArrayList<FilterConfig> filterList = new ArrayList<FilterConfig>();
-        MTDict filter = null;
+        MteDict filter = null;
         for (int i = 0; i < root.count(); i++) {
-            filter = (MTDict) root.objectAt(i);
+            filter = (MteDict) root.objectAt(i);
             FilterConfig config = new FilterConfig();
             config.setId(filter.getInt("ID"));
             config.setDreamFilter(filter.getInt("IsDreamFilter"));
@@ -110,10 +111,10 @@ public class FilterConfigParser {
         return filterList;
     }
 
-    private static DarkBlendConfig parseDarkBlend(MTDict filter) {
+    private static DarkBlendConfig parseDarkBlend(MteDict filter) {
         if (filter == null)
             return null;
-        MTDict darkDict = filter.getDict("darkDict");
+        MteDict darkDict = filter.getDict("darkDict");
         if (darkDict == null)
             return null;
         DarkBlendConfig config = new DarkBlendConfig();
@@ -123,11 +124,11 @@ public class FilterConfigParser {
         String strValue = darkDict.getString("DarkBlendmaterials");
         // Empty strings are skipped so the config keeps its own default. The numeric fields below
         // are always assigned.
-        if (!PlistParser.isEmpty(strValue)) {
+        if (!MtePlistParser.isEmpty(strValue)) {
             config.setBlendMaterials(strValue);
         }
         strValue = darkDict.getString("DarkBlendstyle");
-        if (!PlistParser.isEmpty(strValue)) {
+        if (!MtePlistParser.isEmpty(strValue)) {
             config.setBlendStyle(strValue);
         }
         config.setBlendAlpha(darkDict.getFloat("DarkBlendalpha"));
@@ -142,31 +143,31 @@ public class FilterConfigParser {
      * Returns null when there is no onlineDict. Otherwise the list keeps entry order, skips null
      * entries and may be empty.
      */
-    private static ArrayList<FilterItemConfig> parseOnlineItems(MTDict filter, String path) {
+    private static ArrayList<FilterItemConfig> parseOnlineItems(MteDict filter, String path) {
         if (filter == null)
             return null;
-        MTDict onlineDict = filter.getDict("onlineDict");
+        MteDict onlineDict = filter.getDict("onlineDict");
         if (onlineDict == null)
             return null;
 
         String strValue = null;
         ArrayList<FilterItemConfig> itemlist = new ArrayList<FilterItemConfig>();
         for (int j = 0; j < onlineDict.count(); j++) {
-            MTDict item = (MTDict) onlineDict.objectAt(j);
+            MteDict item = (MteDict) onlineDict.objectAt(j);
             if (item == null)
                 continue;
             FilterItemConfig itemConfig = new FilterItemConfig();
             // Gets a trailing slash, e.g. "filters/a" becomes "filters/a/". If the path is empty,
             // the item's base path is left unset.
-            if (!PlistParser.isEmpty(path))
+            if (!MtePlistParser.isEmpty(path))
                 itemConfig.setBasePath(path + "/");
 
             strValue = item.getString("VSPath");
-            if (!PlistParser.isEmpty(strValue)) {
+            if (!MtePlistParser.isEmpty(strValue)) {
                 itemConfig.setVsPath(strValue);
             }
             strValue = item.getString("FSPath");
-            if (!PlistParser.isEmpty(strValue)) {
+            if (!MtePlistParser.isEmpty(strValue)) {
                 itemConfig.setFsPath(strValue);
             }
             // Only null is checked, so an empty string throws NumberFormatException in
@@ -185,17 +186,17 @@ public class FilterConfigParser {
             itemConfig.setAfterForceOpenBlur(item.getInt("AfterForceOpenBlur"));
 
             strValue = item.getString("filepath");
-            if (!PlistParser.isEmpty(strValue)) {
+            if (!MtePlistParser.isEmpty(strValue)) {
                 itemConfig.setFilePath(strValue);
             }
 
             // Masks are added in dictionary order and empty strings are skipped. The same rule
             // applies to MaskPath_169 and ScaleType.
-            MTDict tmpDict = item.getDict("MaskPath");
+            MteDict tmpDict = item.getDict("MaskPath");
             if (tmpDict != null) {
                 for (int k = 0; k < tmpDict.count(); k++) {
                     strValue = tmpDict.stringAt(k);
-                    if (!PlistParser.isEmpty(strValue)) {
+                    if (!MtePlistParser.isEmpty(strValue)) {
                         itemConfig.addMaskPath(strValue);
                     }
                 }
@@ -205,7 +206,7 @@ public class FilterConfigParser {
             if (tmpDict != null) {
                 for (int k = 0; k < tmpDict.count(); k++) {
                     strValue = tmpDict.stringAt(k);
-                    if (!PlistParser.isEmpty(strValue)) {
+                    if (!MtePlistParser.isEmpty(strValue)) {
                         itemConfig.addMaskPath169(strValue);
                     }
                 }
@@ -214,13 +215,13 @@ public class FilterConfigParser {
             if (tmpDict != null) {
                 for (int k = 0; k < tmpDict.count(); k++) {
                     strValue = tmpDict.stringAt(k);
-                    if (!PlistParser.isEmpty(strValue)) {
+                    if (!MtePlistParser.isEmpty(strValue)) {
                         itemConfig.addScaleType(strValue);
                     }
                 }
             }
             strValue = item.getString("MakeUp");
-            if (!PlistParser.isEmpty(strValue)) {
+            if (!MtePlistParser.isEmpty(strValue)) {
                 // Points at the plist inside the folder, e.g. "makeup/x" becomes
                 // "makeup/x/configuration.plist".
                 itemConfig.setMakeupConfigPath(strValue + "/configuration.plist");

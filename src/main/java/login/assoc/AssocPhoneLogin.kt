@@ -82,7 +82,7 @@ class AssocPhoneLogin(private val activity: BaseAccountSdkActivity) : AssocLaunc
                         }
                         // 200 is reported to the listener as success. The listener and the event
                         // both run before the activity finishes.
-                        callback?.onResult(200)
+                        callback?.dismissDialog(200)
                         EventDispatcher.getInstance().post(FlagHolder(1, true))
                         activity.finish()
                     }

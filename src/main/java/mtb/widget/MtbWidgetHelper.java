@@ -34,7 +34,7 @@ import com.renvozo.community.album.util.DeviceUtils;
 
 import controller.ActivityPresenterController;
 
-import log.Logger2;
+import logging.Logger2;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -21,15 +21,15 @@ fun <T : Any> KClass<T>.toWrapperClass(): Class<T> {
     }
     // Map a primitive class to its boxed counterpart
     return when (jClass.name) {
-        "int" -> java.lang.Integer::class.java
-        "long" -> java.lang.Long::class.java
-        "float" -> java.lang.Float::class.java
-        "double" -> java.lang.Double::class.java
-        "boolean" -> java.lang.Boolean::class.java
-        "byte" -> java.lang.Byte::class.java
-        "short" -> java.lang.Short::class.java
-        "char" -> java.lang.Character::class.java
-        "void" -> java.lang.Void::class.java
+        "int" -> Int::class.javaObjectType
+        "long" -> Long::class.javaObjectType
+        "float" -> Float::class.javaObjectType
+        "double" -> Double::class.javaObjectType
+        "boolean" -> Boolean::class.javaObjectType
+        "byte" -> Byte::class.javaObjectType
+        "short" -> Short::class.javaObjectType
+        "char" -> Char::class.javaObjectType
+        "void" -> Void::class.java
         else -> jClass
     } as Class<T>
 }

@@ -79,7 +79,7 @@ public class FaceChooseDialog extends SafeDialogFragment implements View.OnClick
         mask_view.setRects(faceRectList);
         for (int i = 0; i < faceRectList.size(); i++) {
             RectF rect = faceRectList.get(i);
-            ImageView imageView = new ImageView(getSafeActivity());
+            ImageView imageView = new ImageView(getHostActivity());
             // The face FaceDataManager reports as selected gets the "chosen" frame; all others get
             // the plain one.
             if (i == FaceDataManager.getInstance().getSelectedFaceIndex()) {
@@ -146,8 +146,8 @@ public class FaceChooseDialog extends SafeDialogFragment implements View.OnClick
             EventReporter.onEvent("zaldemex_choosepic_x_click");
         }
         // The host activity is finished whenever the dialog is destroyed, whatever the outcome.
-        if (getSafeActivity() != null) {
-            getSafeActivity().finish();
+        if (getHostActivity() != null) {
+            getHostActivity().finish();
         }
     }
 

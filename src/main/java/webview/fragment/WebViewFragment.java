@@ -108,8 +108,8 @@ public class WebViewFragment extends Fragment {
 
     @Nullable @Override public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.meitu_app__commonwebview_layout, container, false);
-        webView = rootView.findViewById(R.ViewIds.webview_common_fragment);
-        progressBar = rootView.findViewById(R.ViewIds.dialog_operate_progressbar);
+        webView = rootView.findViewById(R.id.webview_common_fragment);
+        progressBar = rootView.findViewById(R.id.dialog_operate_progressbar);
         setupWebView();
         if (getArguments() != null) {
             url = getArguments().getString("url");

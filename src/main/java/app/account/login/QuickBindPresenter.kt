@@ -59,7 +59,7 @@ class QuickBindPresenter(
         if (errorCount > mMaxErrorCount) {
             activity.runOnUiThread(ShowErrorDialogTask(this))
         } else if (result != null) {
-            activity.showToastMessage(result)
+            activity.showToast(result)
         }
     }
 

@@ -13,7 +13,7 @@ import com.renvozo.library.analytics.EventType;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.mtxx.global.config.AppConfig;
 
-import app.log.Logger2;
+import logging.Logger2;
 import app.prefs.PreferenceUtils;
 
 import java.util.ArrayList;

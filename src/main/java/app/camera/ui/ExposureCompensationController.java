@@ -25,7 +25,7 @@ import com.renvozo.library.uxkit.util.divideUX.WrappedUi;
 
 import controller.CameraUiController;
 import focus.FocusManager;
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * 实现曝光补偿的控制器

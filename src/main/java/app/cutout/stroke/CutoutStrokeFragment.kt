@@ -28,7 +28,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.SubModule
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity
 import com.renvozo.meitupic.meltenor.core.entities.CutoutImgMaterialEntity
-import com.renvozo.meitupic.meltenor.core.utils.parse.MTDict
+import com.renvozo.core.parse.MteDict
 import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase
@@ -52,7 +52,7 @@ import filter.MaterialClickListener
 import material.helper.MaterialHelper
 import kotlinx.android.synthetic.main.meitu_cutout__fragment_stroke.*
 import app.material.login.MaterialLoginDialog
-import filter.config.PlistParser
+import com.renvozo.core.parse.MtePlistParser
 import java.io.File
 
 /**
@@ -609,14 +609,14 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
 
     private fun parseMaterialDict(plistPath: String, materials: List<MaterialEntity>) {
         try {
-            val dict: MTDict? = PlistParser.parse(plistPath, BaseApplication.getApplication().assets)
+            val dict: MteDict? = MtePlistParser.parse(plistPath, BaseApplication.getApplication().assets)
             if (dict != null) {
                 val dictCount = dict.size()
                 for (i in 0 until dictCount) {
                     // Every value must be a dict with a String materialId and Boolean flags. A
                     // failed cast stops the whole parse, and the entries already matched keep
                     // their flags.
-                    val imgInfo = dict.valueAt(i) as MTDict<*>
+                    val imgInfo = dict.valueAt(i) as MteDict
                     val id = imgInfo["materialId"] as String
                     val isColorAdjustEnable = imgInfo["isColorAdjustEnable"] as Boolean
                     val isWidthAdjustEnable = imgInfo["isWidthAdjustEnable"] as Boolean

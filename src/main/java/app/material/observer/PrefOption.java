@@ -167,6 +167,11 @@ public class PrefOption<T> {
         return this.setValue(newValue, true);
     }
 
+    /** As setValue(newValue, true): listeners are told of a change. */
+    public boolean setValue(T newValue) {
+        return setValue(newValue, true);
+    }
+
     /**
      * The new value stays in pendingValue after this returns. A later commit() therefore applies
      * it again, and that does nothing unless the value differs.

@@ -12,7 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.log.Logger2;
+import logging.Logger2;
 
 /**
  * Records which adapter positions became visible in each tab. collectNewMaterials later maps those

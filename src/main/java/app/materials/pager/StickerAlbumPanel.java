@@ -101,8 +101,8 @@ public class StickerAlbumPanel {
         MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(fragment.getContext(), RecyclerView.HORIZONTAL, false);
         layoutManager.setScrollSpeed(500f);
         this.recyclerView.setLayoutManager(layoutManager);
-        newBadge = (ImageView) root.findViewById(R.ViewIds.iv_material_center_new);
-        layout = root.findViewById(R.ViewIds.ll_material_center_layout);
+        newBadge = (ImageView) root.findViewById(R.id.iv_material_center_new);
+        layout = root.findViewById(R.id.ll_material_center_layout);
     }
 
     private void requestCustomizedStickers() {
@@ -417,15 +417,15 @@ public class StickerAlbumPanel {
         public AlbumViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(itemClickListener);
-            cover = itemView.findViewById(R.ViewIds.iv_album);
-            newDot = itemView.findViewById(R.ViewIds.div_new);
-            lockIcon = itemView.findViewById(R.ViewIds.iv_album_lock);
-            background = itemView.findViewById(R.ViewIds.rl_album_bg);
-            loadingBar = itemView.findViewById(R.ViewIds.pb_loading);
-            selectedMark = itemView.findViewById(R.ViewIds.view_video_sticker_item_selected);
+            cover = itemView.findViewById(R.id.iv_album);
+            newDot = itemView.findViewById(R.id.div_new);
+            lockIcon = itemView.findViewById(R.id.iv_album_lock);
+            background = itemView.findViewById(R.id.rl_album_bg);
+            loadingBar = itemView.findViewById(R.id.pb_loading);
+            selectedMark = itemView.findViewById(R.id.view_video_sticker_item_selected);
             uiWrapper = new SiblingViewAnimator(toString());
             // Only the lock icon and the new dot are wrapped, so showOnly toggles just these two.
-            uiWrapper.wrapUi(R.ViewIds.iv_album_lock, lockIcon).wrapUi(R.ViewIds.div_new, newDot);
+            uiWrapper.wrapUi(R.id.iv_album_lock, lockIcon).wrapUi(R.id.div_new, newDot);
         }
     }
 }

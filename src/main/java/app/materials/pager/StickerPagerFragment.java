@@ -481,12 +481,12 @@ public class StickerPagerFragment extends Fragment implements MaterialDataManage
             return;
         }
 
-        if (v.getId() == R.ViewIds.btn_video_sticker_select) {
+        if (v.getId() == R.id.btn_video_sticker_select) {
             if (selectListener != null) {
                 selectListener.onSelect();
                 AnalyticsUtil.reportStickerTickButton();
             }
-        } else if (v.getId() == R.ViewIds.tv_network_error) {
+        } else if (v.getId() == R.id.tv_network_error) {
             selector.addListener(this);
         }
     }
@@ -517,13 +517,13 @@ public class StickerPagerFragment extends Fragment implements MaterialDataManage
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle bundle) {
         View root = inflater.inflate(R.layout.meitu_stickers__fragment_sticker_pager_selector_video, container, false);
-        RecyclerView recyclerView = root.findViewById(R.ViewIds.rv_sticker_album);
-        networkErrorView = root.findViewById(R.ViewIds.fl_network_error);
-        root.findViewById(R.ViewIds.tv_network_error).setOnClickListener(this);
-        root.findViewById(R.ViewIds.btn_video_sticker_select).setOnClickListener(this);
+        RecyclerView recyclerView = root.findViewById(R.id.rv_sticker_album);
+        networkErrorView = root.findViewById(R.id.fl_network_error);
+        root.findViewById(R.id.tv_network_error).setOnClickListener(this);
+        root.findViewById(R.id.btn_video_sticker_select).setOnClickListener(this);
         // One header item (the customized-sticker entry) only when the history id is 60608888.
         panel = new StickerAlbumPanel(root, this, recyclerView, 0, historySubCategoryId == 60608888 ? 1 : 0);
-        pager = root.findViewById(R.ViewIds.vp_sticker_material);
+        pager = root.findViewById(R.id.vp_sticker_material);
         pagerAdapter = new SubCategoryPager(this, pager, historySubCategoryId);
         return root;
     }

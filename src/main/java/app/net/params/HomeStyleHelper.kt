@@ -45,7 +45,7 @@ object HomeStyleHelper {
         var regionCode: String? = AppTools.getAppCountryCode()
         // The app country code wins only while the config override is on. Otherwise the SIM region
         // is used, even when an app country code is set.
-        if (AppConfigDialog.isConfigOverrideEnabled && regionCode != null) {
+        if (AppConfigDialog.configOverrideEnabled && regionCode != null) {
             PugLog.printLevel1Format(TAG, "config code=$regionCode")
         } else {
             regionCode = getSimRegion()

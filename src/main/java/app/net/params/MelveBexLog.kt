@@ -13,7 +13,7 @@ object MelveBexLog {
      * Read once when the object is first used, so a later change to the override flag has no
      * effect until the process restarts.
      */
-    private val logEnabled = AppConfigDialog.isConfigOverrideEnabled
+    private val logEnabled = AppConfigDialog.configOverrideEnabled
 
     /**
      * The message is built inside a function, so no string work is done while logging is off.

@@ -53,7 +53,7 @@ import exif.ExifTags;
 import files.FileUtils;
 import imageinfo.ImageInfoUtil;
 import app.image2.ImageUtils;
-import log.Logger2;
+import logging.Logger2;
 import camera.effect.PictureData;
 import nativeprocess.NativeBitmapPipeline;
 import ry.c_2;

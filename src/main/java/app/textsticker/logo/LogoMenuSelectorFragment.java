@@ -54,7 +54,7 @@ import clickutil.RapidActionGuard;
 import toast.ToastUtil;
 import view.anim.SiblingViewAnimator;
 import logo2.LogoHelper;
-import app.log.Logger2;
+import logging.Logger2;
 
 import java.util.List;
 

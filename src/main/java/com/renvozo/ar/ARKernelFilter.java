@@ -464,7 +464,7 @@ public class ARKernelFilter {
         }
         if (FaceModelManager.getInstance(BaseApplication.getApplication()).isModelLoaded()) {
             boolean result = FaceModelManager.getInstance(BaseApplication.getApplication()).
-                    get3DInterface().fillFaceDataByFrame(faces, dataWidth, dataHeight, isImageData);
+                    get3DInterface().fillFADataByFrame(faces, dataWidth, dataHeight, isImageData);
             if (!result) {
                 PugLog.recordLevel4("3DFace", "3DFace FillFADataByFrame fail!");
             }
@@ -503,11 +503,11 @@ public class ARKernelFilter {
                 if (BitmapUtil.isValid(bitmap)) {
                     bitmap = rotateBitmapForOrientation(bitmap, deviceOrientation);
                     // The second cutout argument depends on AppConfig.retryLimit and featureFlags
-                    // key 11. The result goes into watermarkTab.isStopped.
+                    // key 11. The result goes into previewCustomizedBitmap.
                     if (AppConfig.retryLimit == 11 && !featureFlags.get(11)) {
-                        PictureData.getInstance().watermarkTab.isStopped = FilterProcessor.renderBitmapCutoutRegionProcess(bitmap, 13);
+                        PictureData.getInstance().previewCustomizedBitmap.value = FilterProcessor.renderBitmapCutoutRegionProcess(bitmap, 13);
                     } else {
-                        PictureData.getInstance().watermarkTab.isStopped = FilterProcessor.renderBitmapCutoutRegionProcess(bitmap, 5);
+                        PictureData.getInstance().previewCustomizedBitmap.value = FilterProcessor.renderBitmapCutoutRegionProcess(bitmap, 5);
                     }
 
                 }
@@ -805,7 +805,7 @@ public class ARKernelFilter {
         if (FaceModelManager.getInstance(BaseApplication.getApplication()).isModelLoaded()) {
             MTFace3DReconstructData face3DData = FaceModelManager.getInstance(BaseApplication.getApplication())
                     .get3DInterface()
-                    .reconstruct(textureId, width, height,
+                    .get3DReconstructData(textureId, width, height,
                             frameTime, hasMatrix, isImageData);
             if (face3DReconstructor == null) {
                 face3DReconstructor = new ARKernelFace3DReconstructorInterfaceJNI();

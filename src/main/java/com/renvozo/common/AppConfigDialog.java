@@ -234,6 +234,11 @@ public class AppConfigDialog extends AppCompatActivity implements View.OnClickLi
         rootView.findViewById(R.id.tv_app_setting).setOnClickListener(this);
     }
 
+    /** Whether the debug config forces any A/B code at all (debug_ab_force_hit_codes). */
+    public static boolean isForceHitAbCode(Context context) {
+        return forceHitAbCodes != null && forceHitAbCodes.length > 0;
+    }
+
     /**
      * 是否强制命中了某个ab实验的代码。 debug_ab_force_hit_codes
      *

@@ -2,12 +2,12 @@ package com.renvozo.common;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.DialogFragmentCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 /** 避免重复调用 show(FragmentTransaction transaction, String tag) 使多次调用后最终只有一层弹窗的问题 */
-public abstract class SafeDialogFragment extends DialogFragmentCompat {
+public abstract class SafeDialogFragment extends DialogFragment {
 
     @Override
     public void dismiss() {
@@ -33,8 +33,8 @@ public abstract class SafeDialogFragment extends DialogFragmentCompat {
 
     @Nullable
     protected AppCompatActivity getHostActivity() {
-        // Returns null when i() gives null or the activity is finishing or destroyed.
-        AppCompatActivity activity = (AppCompatActivity) i();
+        // Returns null when getActivity() gives null or the activity is finishing or destroyed.
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null && !activity.isFinishing()) {
             return activity.isDestroyed() ? null : activity;
         } else {

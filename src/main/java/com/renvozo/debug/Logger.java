@@ -22,6 +22,11 @@ public class Logger {
 		errorWithThrowable(tag, msg, null);
 	}
 
+	/** The throwable with its stack trace, under the class's tag. */
+	public static void error(Throwable tr) {
+		errorWithThrowable("Logger", String.valueOf(tr), tr);
+	}
+
 	public static void errorWithThrowable(String tag, String msg, Throwable tr) {
 		if (level.isSameOrLessThan(LoggerLevel.ERROR)) {
 			if(tr == null) {

@@ -22,7 +22,7 @@ public class GdprUtils {
      * Since isInGdprRegion returns false, the guide is shown whenever both checks pass.
      */
     public static boolean shouldShowGuide() {
-        if (AppConfig.isRestrictedChannel() && !AppConfig.isNetworkAllowedByUser()) {
+        if (AppConfig.isMeitumiuiChannel() && !AppConfig.isNetworkAllowedByUser()) {
             return false;
         }
         if (!PrivacyHelper.isPrivacyAgreed()) {

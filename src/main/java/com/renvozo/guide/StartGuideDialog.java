@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.uxkit.dialog.SecureDialog;
 
-import log.Logger2;
+import logging.Logger2;
 import async.AsyncPlayer;
 
 /**

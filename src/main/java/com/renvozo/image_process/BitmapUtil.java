@@ -155,6 +155,10 @@ public class BitmapUtil {
       && bitmap.getHeight() != 0;
   }
 
+  public static boolean isValid(NativeBitmap bitmap) {
+    return isBitmapValid(bitmap);
+  }
+
   /**
    * Returns false without writing when the bitmap is invalid. Scanning happens only after a
    * successful save.

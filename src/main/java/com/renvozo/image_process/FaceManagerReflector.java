@@ -9,7 +9,7 @@ import com.renvozo.face.ext.MTFaceData;
 
 import java.lang.reflect.Method;
 
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * Calls FaceManager methods by reflection. Every failure, from a missing method to an exception

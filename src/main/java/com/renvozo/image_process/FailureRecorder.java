@@ -11,6 +11,24 @@ public class FailureRecorder {
 
   public void clear() {
     results.clear();
+    recordCount = 0;
+  }
+
+  /** Counts one more recorded run; clear() starts the count again. */
+  public void record() {
+    recordCount++;
+  }
+
+  public int getCount() {
+    return recordCount;
+  }
+
+  public void record(String clz, String method, String conf, boolean result) {
+    recordResult(clz, method, conf, result);
+  }
+
+  public FailureRecorder setEnabled(boolean enabled) {
+    return setLogEnabled(enabled);
   }
 
   public int getFailureCount() {
@@ -41,6 +59,8 @@ public class FailureRecorder {
    * 最大记录个量
    */
   private int maxRecords = 50;
+
+  private int recordCount;
 
   public void recordResult(String clz, String method, String conf, boolean result) {
     String msg = clz + "@" + method + "#" + conf;

@@ -13,7 +13,7 @@ import com.renvozo.image_process.types.CacheIndex;
 import java.io.File;
 import java.util.concurrent.Future;
 
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * Caches the latest edited bitmap to disk on a background thread. Only the newest queued bitmap is

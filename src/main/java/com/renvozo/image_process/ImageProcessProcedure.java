@@ -233,7 +233,7 @@ public class ImageProcessProcedure {
             exifPipelineCallback = null;
         }
         if (exifPipelineCallback != null) {
-            String exifString =
+            MTExifUserCommentManager exifString =
                     exifPipelineCallback.createExifCommentManager(mProcessPipeline);
             mProcessPipeline.pipeline_comment(exifString, true);
         }
@@ -1821,7 +1821,7 @@ public class ImageProcessProcedure {
                 Logger2.logThrowable(TAG, throwable);
                 throwable.printStackTrace();
                 if (null != imageProcessCallback) {
-                    imageProcessCallback.onProcessFailed(callback, imageProcessPipeline.mLastProcessRecords);
+                    imageProcessCallback.onPipelineReady(callback, imageProcessPipeline.mLastProcessRecords);
                 }
             } finally {
                 // Records are kept only when the AB code is 2 and the backup option (0x800) is
@@ -1832,7 +1832,7 @@ public class ImageProcessProcedure {
                     // 记录次数超过5次时通知回调并停止记录
                     if (imageProcessPipeline.mLastProcessRecords.getCount() > 5) {
                         if (null != imageProcessCallback) {
-                            imageProcessCallback.onProcessFailed(callback, imageProcessPipeline.mLastProcessRecords);
+                            imageProcessCallback.onPipelineReady(callback, imageProcessPipeline.mLastProcessRecords);
                             imageProcessPipeline.stopRecordingProcessResult();
                         } else {
                             imageProcessPipeline.stopRecordingProcessResult();

@@ -10,7 +10,7 @@ import com.renvozo.mtplayer.MediaInfo;
 import java.lang.ref.WeakReference;
 
 import app.async.BackgroundExecutor;
-import log.Logger2;
+import logging.Logger2;
 import toast.ToastUtil;
 
 /**

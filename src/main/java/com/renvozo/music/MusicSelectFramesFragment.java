@@ -71,9 +71,9 @@ public class MusicSelectFramesFragment extends BaseFragment {
     private RadioGroup.OnCheckedChangeListener sourceChangeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            if (checkedId == R.ViewIds.radiobutton_music_select_source_online) {
+            if (checkedId == R.id.radiobutton_music_select_source_online) {
                 showOnlineFragment();
-            } else if (checkedId == R.ViewIds.radiobutton_music_select_source_import) {
+            } else if (checkedId == R.id.radiobutton_music_select_source_import) {
                 showImportFragment();
             }
         }
@@ -112,7 +112,7 @@ public class MusicSelectFramesFragment extends BaseFragment {
                 onlineFragment.dismiss();
                 // Reported only when the online tab is the checked one, so a clear from the import
                 // tab doesn't count as an online event.
-                if (sourceRadioGroup != null && sourceRadioGroup.getCheckedRadioButtonId() == R.ViewIds.radiobutton_music_select_source_online) {
+                if (sourceRadioGroup != null && sourceRadioGroup.getCheckedRadioButtonId() == R.id.radiobutton_music_select_source_online) {
                     onlineFragment.reportNoMusicSource();
                 }
             }
@@ -129,7 +129,7 @@ public class MusicSelectFramesFragment extends BaseFragment {
             }
             if (onlineFragment != null) {
                 onlineFragment.dismiss();
-                if (sourceRadioGroup != null && sourceRadioGroup.getCheckedRadioButtonId() == R.ViewIds.radiobutton_music_select_source_online) {
+                if (sourceRadioGroup != null && sourceRadioGroup.getCheckedRadioButtonId() == R.id.radiobutton_music_select_source_online) {
                     onlineFragment.reportNoMusicClick();
                 }
             }
@@ -222,7 +222,7 @@ public class MusicSelectFramesFragment extends BaseFragment {
             }
             if (onlineFragment != null) {
                 onlineFragment.dismiss();
-                if (sourceRadioGroup != null && sourceRadioGroup.getCheckedRadioButtonId() == R.ViewIds.radiobutton_music_select_source_online) {
+                if (sourceRadioGroup != null && sourceRadioGroup.getCheckedRadioButtonId() == R.id.radiobutton_music_select_source_online) {
                     onlineFragment.reportNoMusicSource();
                 }
             }
@@ -313,7 +313,7 @@ public class MusicSelectFramesFragment extends BaseFragment {
             }
             if (onlineFragment != null) {
                 onlineFragment.dismiss();
-                if (sourceRadioGroup != null && sourceRadioGroup.getCheckedRadioButtonId() == R.ViewIds.radiobutton_music_select_source_online) {
+                if (sourceRadioGroup != null && sourceRadioGroup.getCheckedRadioButtonId() == R.id.radiobutton_music_select_source_online) {
                     onlineFragment.reportNoMusicClick();
                 }
             }
@@ -337,10 +337,10 @@ public class MusicSelectFramesFragment extends BaseFragment {
      * getColorProgress. With no match, the cached field is returned.
      */
     private int getCurrentVolume() {
-        if (onlineFragment != null && sourceRadioGroup != null && sourceRadioGroup.getCheckedRadioButtonId() == R.ViewIds.radiobutton_music_select_source_online) {
+        if (onlineFragment != null && sourceRadioGroup != null && sourceRadioGroup.getCheckedRadioButtonId() == R.id.radiobutton_music_select_source_online) {
             return onlineFragment.getColorProgress();
         }
-        if (importFragment != null && sourceRadioGroup != null && sourceRadioGroup.getCheckedRadioButtonId() == R.ViewIds.radiobutton_music_select_source_import) {
+        if (importFragment != null && sourceRadioGroup != null && sourceRadioGroup.getCheckedRadioButtonId() == R.id.radiobutton_music_select_source_import) {
             return importFragment.getVolume();
         }
         return volume;
@@ -354,14 +354,14 @@ public class MusicSelectFramesFragment extends BaseFragment {
     private void syncSourceSelection() {
         switchingSource = true;
         if ((sourceType & 1) == 1) {
-            if (sourceRadioGroup.getCheckedRadioButtonId() != R.ViewIds.radiobutton_music_select_source_online) {
-                sourceRadioGroup.check(R.ViewIds.radiobutton_music_select_source_online);
+            if (sourceRadioGroup.getCheckedRadioButtonId() != R.id.radiobutton_music_select_source_online) {
+                sourceRadioGroup.check(R.id.radiobutton_music_select_source_online);
             } else {
                 showOnlineFragment();
             }
         } else {
-            if (sourceRadioGroup.getCheckedRadioButtonId() != R.ViewIds.radiobutton_music_select_source_import) {
-                sourceRadioGroup.check(R.ViewIds.radiobutton_music_select_source_import);
+            if (sourceRadioGroup.getCheckedRadioButtonId() != R.id.radiobutton_music_select_source_import) {
+                sourceRadioGroup.check(R.id.radiobutton_music_select_source_import);
             } else {
                 showImportFragment();
             }
@@ -392,7 +392,7 @@ public class MusicSelectFramesFragment extends BaseFragment {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // Added lazily on first show, under the tag onCreate uses to find it after recreation.
         if (!onlineFragment.isAdded()) {
-            transaction.add(R.ViewIds.framelayout_music_select_container, onlineFragment, "MusicSelectFragment");
+            transaction.add(R.id.framelayout_music_select_container, onlineFragment, "MusicSelectFragment");
         }
         if (importFragment != null && importFragment.isVisible()) {
             transaction.hide(importFragment);
@@ -415,7 +415,7 @@ public class MusicSelectFramesFragment extends BaseFragment {
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         if (!importFragment.isAdded()) {
-            transaction.add(R.ViewIds.framelayout_music_select_container, importFragment, "MusicImportFragment");
+            transaction.add(R.id.framelayout_music_select_container, importFragment, "MusicImportFragment");
         }
         if (onlineFragment != null && onlineFragment.isVisible()) {
             transaction.hide(onlineFragment);
@@ -486,8 +486,8 @@ public class MusicSelectFramesFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_music_select_frame, container, false);
-        sourceRadioGroup = view.findViewById(R.ViewIds.radiogroup_music_select_source);
-        containerLayout = view.findViewById(R.ViewIds.framelayout_music_select_container);
+        sourceRadioGroup = view.findViewById(R.id.radiogroup_music_select_source);
+        containerLayout = view.findViewById(R.id.framelayout_music_select_container);
         // The initial tab is chosen in onViewCreated, after this listener is set.
         sourceRadioGroup.setOnCheckedChangeListener(sourceChangeListener);
         return view;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import log.Logger2;
+import logging.Logger2;
 
 public class PuffClient extends PuffModels {
     protected final PuffConfig config;

@@ -11,7 +11,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.ExecutorService;
 
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * Keeps at most maxRunningTasks tasks submitted to the executor at once; the rest wait in arrival

@@ -1882,7 +1882,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
     }
 
     @Override
-    public void onImageProcessFailed(@Nullable PipelineCallback pipelineCallback, @Nullable FailureRecorder failureRecorder) {
+    public void onPipelineReady(@Nullable PipelineCallback pipelineCallback, @Nullable FailureRecorder failureRecorder) {
         onDataLost();
     }
 

@@ -59,7 +59,7 @@ import app.material.defaults.SubCategoryListAdapter;
 import app.async.BackgroundExecutor;
 import frame.GlideRequestsFactory;
 import listener.MaterialClickListener;
-import log.Logger2;
+import logging.Logger2;
 import app.material.MaterialDataControl;
 import puzzle.util.PuzzleEntities;
 import app.selector.data.SelectableAdapter;

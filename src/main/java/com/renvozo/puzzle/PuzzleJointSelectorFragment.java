@@ -58,7 +58,7 @@ import app.selector.data.SelectableViewHolder;
 import analytics.AnalyticsUtil;
 import callbacks.MaterialClickListener;
 import frame.GlideRequestsFactory;
-import log.Logger2;
+import logging.Logger2;
 import toast.ToastUtil;
 import view.anim.SiblingViewAnimator;
 

@@ -31,7 +31,7 @@ import app.material.defaults.SubCategoryListAdapter;
 import listener.MaterialClickListener;
 import app.selector.data.SelectableViewHolder;
 import frame.GlideRequestsFactory;
-import log.Logger2;
+import logging.Logger2;
 import toast.ToastUtil;
 import analytics.AnalyticsUtil;
 import view.anim.SiblingViewAnimator;

@@ -38,7 +38,7 @@ import editor.EditorController;
 import app.effect.CoverFrameUtils;
 import app.effect.MediaUtils2;
 import files.DirectoryUtils;
-import log.Logger2;
+import logging.Logger2;
 import notch.ActivityCallbacks;
 import app.player.dispatch.MVPlayer;
 import storage.FileUtils;

@@ -60,7 +60,7 @@ public class ButtonLayoutHelper {
         }
 
         // 调整 OK 按钮位置：取消右对齐，改用左边距
-        View btnOk = rootView.findViewById(R.ViewIds.btn_ok);
+        View btnOk = rootView.findViewById(R.id.btn_ok);
         if (btnOk != null) {
             ViewGroup.LayoutParams params = btnOk.getLayoutParams();
             // Views whose parent is not a RelativeLayout keep their layout, since the rules below
@@ -76,7 +76,7 @@ public class ButtonLayoutHelper {
         }
 
         // 调整 Cancel 按钮位置：取消左对齐，改用左边距
-        View btnCancel = rootView.findViewById(R.ViewIds.btn_cancel);
+        View btnCancel = rootView.findViewById(R.id.btn_cancel);
         if (btnCancel != null) {
             ViewGroup.LayoutParams params = btnCancel.getLayoutParams();
             if (params instanceof RelativeLayout.LayoutParams) {
@@ -101,7 +101,7 @@ public class ButtonLayoutHelper {
         }
 
         // 调整 Help 按钮位置
-        View btnHelp = rootView.findViewById(R.ViewIds.btn_help);
+        View btnHelp = rootView.findViewById(R.id.btn_help);
         if (btnHelp != null) {
             ViewGroup.LayoutParams params = btnHelp.getLayoutParams();
             if (params instanceof RelativeLayout.LayoutParams) {
@@ -115,7 +115,7 @@ public class ButtonLayoutHelper {
         }
 
         // 调整 Undo 按钮位置
-        View btnUndo = rootView.findViewById(R.ViewIds.btn_undo);
+        View btnUndo = rootView.findViewById(R.id.btn_undo);
         if (btnUndo != null) {
             ViewGroup.LayoutParams params = btnUndo.getLayoutParams();
             if (params instanceof RelativeLayout.LayoutParams) {
@@ -141,7 +141,7 @@ public class ButtonLayoutHelper {
             return;
         }
 
-        View controlBar = view.findViewById(R.ViewIds.control_bar_all);
+        View controlBar = view.findViewById(R.id.control_bar_all);
         if (controlBar != null) {
             ViewGroup.LayoutParams params = controlBar.getLayoutParams();
             if (params instanceof RelativeLayout.LayoutParams) {

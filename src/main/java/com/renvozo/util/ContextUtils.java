@@ -45,9 +45,14 @@ public final class ContextUtils {
 
     /** A short vibration, when the device has a vibrator. */
     public static void cancelVibrate(Context context) {
+        vibrate(context, FEEDBACK_VIBRATION_MS);
+    }
+
+    /** A vibration of the given milliseconds, when the device has a vibrator. */
+    public static void vibrate(Context context, long duration) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null && vibrator.hasVibrator()) {
-            vibrator.vibrate(FEEDBACK_VIBRATION_MS);
+            vibrator.vibrate(duration);
         }
     }
 }

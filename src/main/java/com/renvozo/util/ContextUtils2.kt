@@ -5,23 +5,23 @@ import android.content.Context
 import androidx.annotation.ColorRes
 
 /**
- * Java-callable static entry points that forward each call unchanged to ContextUtilsImpl.
+ * Java-callable static entry points that forward each call unchanged to ContextUtils.
  */
 object ContextUtils2 {
 
     @JvmStatic
     fun getColor(context: Context, @ColorRes resId: Int): Int {
-        return ContextUtilsImpl.getColor(context, resId)
+        return ContextUtils.getColor(context, resId)
     }
 
     @JvmStatic
     fun dpToPx(context: Context, dp: Float): Float {
-        return ContextUtilsImpl.dpToPx(context, dp)
+        return ContextUtils.dpToPx(context, dp)
     }
 
     @JvmStatic
     fun getScreenWidth(context: Context): Int {
-        return ContextUtilsImpl.getScreenWidth(context)
+        return ContextUtils.getScreenWidth(context)
     }
 
     /**
@@ -30,12 +30,12 @@ object ContextUtils2 {
     @JvmStatic
     @SuppressLint("MissingPermission")
     fun vibrate(context: Context, duration: Long) {
-        ContextUtilsImpl.vibrate(context, duration)
+        ContextUtils.vibrate(context, duration)
     }
 
     @JvmStatic
     fun cancelVibrate(context: Context) {
-        ContextUtilsImpl.cancelVibrate(context)
+        ContextUtils.cancelVibrate(context)
     }
 
 }

@@ -8,7 +8,7 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import log.Logger2;
+import logging.Logger2;
 
 public class ZipUtils {
 

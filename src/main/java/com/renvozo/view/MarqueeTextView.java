@@ -106,7 +106,7 @@ public class MarqueeTextView extends View {
     }
 
     private void initPaints() {
-        musicIcon = ResourceUtils.getDrawable2(
+        musicIcon = ResourceUtils.getDrawable(
                 R.drawable.meitu_app__music_tips_icon);
 
         textPaint = new Paint();

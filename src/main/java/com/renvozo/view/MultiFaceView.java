@@ -57,7 +57,7 @@ public class MultiFaceView extends MultiFaceBaseView {
 
             if (involks) {
                 if (doubleTapZoomEnabled) {
-                    doubleTapZoom(e);
+                    zoomAt(e);
                 }
             } else {
                 // A double tap outside the image, or when not at the fit position, always resets

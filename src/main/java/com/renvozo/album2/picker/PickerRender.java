@@ -6,7 +6,7 @@ import com.renvozo.core.openglView.DoubleBuffer;
 import com.renvozo.core.openglView.MTOpenGL;
 import com.renvozo.core.openglView.MTRenderer;
 
-import log.Logger2;
+import logging.Logger2;
 import sc.GLRenderHost;
 
 /**

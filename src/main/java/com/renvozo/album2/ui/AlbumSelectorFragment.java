@@ -108,7 +108,7 @@ public class AlbumSelectorFragment extends BaseFragment implements View.OnClickL
             selectorContainer.addView(item);
         }
 
-        ImageView photoView = item.findViewById(R.ViewIds.album_select_image);
+        ImageView photoView = item.findViewById(R.id.album_select_image);
         loadImage(photoView, info.getImagePath());
     }
 
@@ -150,7 +150,7 @@ public class AlbumSelectorFragment extends BaseFragment implements View.OnClickL
     }
 
     private void bindVideoTime(final ImageInfo imageInfo, View item) {
-        AppCompatTextView videoTime = item.findViewById(R.ViewIds.video_time);
+        AppCompatTextView videoTime = item.findViewById(R.id.video_time);
 
         if (imageInfo.isVideo()) {
             ViewAnimUtils.setVisible(videoTime);
@@ -367,7 +367,7 @@ public class AlbumSelectorFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onClick(View v) {
         final int viewId = v.getId();
-        if (viewId == R.ViewIds.btn_goPintu) {
+        if (viewId == R.id.btn_goPintu) {
             selectorListener.onConfirmSelection();
         }
     }
@@ -390,8 +390,8 @@ public class AlbumSelectorFragment extends BaseFragment implements View.OnClickL
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.album_selector, container, false);
 
-        selectedCountText = (TextView) view.findViewById(R.ViewIds.tv_selected_num);
-        final TextView selectText = (TextView) view.findViewById(R.ViewIds.tv_selected);
+        selectedCountText = (TextView) view.findViewById(R.id.tv_selected_num);
+        final TextView selectText = (TextView) view.findViewById(R.id.tv_selected);
         if (maxCount != -1) {
             if (showTips) {
                 selectText.setText(String.format(getString(R.string.album_please_select_n_photos_no_video), maxCount));
@@ -405,14 +405,14 @@ public class AlbumSelectorFragment extends BaseFragment implements View.OnClickL
                 selectText.setText(R.string.album_select_num_new_no_video);
             }
         }
-        goButton = (Button) view.findViewById(R.ViewIds.btn_goPintu);
-        scrollView = (HorizontalScrollView) view.findViewById(R.ViewIds.album_scroll);
-        selectorContainer = (LinearLayout) view.findViewById(R.ViewIds.album_selector);
-        view.findViewById(R.ViewIds.btn_goPintu).setOnClickListener(this);
+        goButton = (Button) view.findViewById(R.id.btn_goPintu);
+        scrollView = (HorizontalScrollView) view.findViewById(R.id.album_scroll);
+        selectorContainer = (LinearLayout) view.findViewById(R.id.album_selector);
+        view.findViewById(R.id.btn_goPintu).setOnClickListener(this);
 
-        videoTipsGroup = view.findViewById(R.ViewIds.video_tips_layout);
-        view.findViewById(R.ViewIds.close_tips).setOnClickListener(v -> onCloseTipsClick(v));
-        view.findViewById(R.ViewIds.video_tips).setOnClickListener(v -> onVideoTipsClick(v));
+        videoTipsGroup = view.findViewById(R.id.video_tips_layout);
+        view.findViewById(R.id.close_tips).setOnClickListener(v -> onCloseTipsClick(v));
+        view.findViewById(R.id.video_tips).setOnClickListener(v -> onVideoTipsClick(v));
 
 
         return view;

@@ -301,17 +301,17 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.ViewIds.btn_back) {
+        if (id == R.id.btn_back) {
             if (listener != null) {
                 listener.onBackClick();
             }
         }
-        else if (id == R.ViewIds.btn_toolbar_right_navi || id == R.ViewIds.album_empty_view) {
+        else if (id == R.id.btn_toolbar_right_navi || id == R.id.album_empty_view) {
             if (listener != null) {
                 listener.onRightNaviClick();
             }
         }
-        else if (id == R.ViewIds.btn_cancel) {
+        else if (id == R.id.btn_cancel) {
             if (listener != null) {
                 listener.onCancelClick();
             }
@@ -347,23 +347,23 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_bucket, container, false);
-        gridView = rootView.findViewById(R.ViewIds.album_list);
+        gridView = rootView.findViewById(R.id.album_list);
 
-        final ViewGroup rootLayout = rootView.findViewById(R.ViewIds.frame_layout_root);
+        final ViewGroup rootLayout = rootView.findViewById(R.id.frame_layout_root);
 
         // 初始化广告配置
         readAdConfig();
         setupAdView(rootLayout);
 
-        emptyView = rootView.findViewById(R.ViewIds.album_empty_view);
+        emptyView = rootView.findViewById(R.id.album_empty_view);
         gridView.setOnItemClickListener(this);
         adapter = new BucketListAdapter();
         gridView.setAdapter(adapter);
-        backButton = rootView.findViewById(R.ViewIds.btn_back);
+        backButton = rootView.findViewById(R.id.btn_back);
         backButton.setOnClickListener(this);
-        cancelButton = rootView.findViewById(R.ViewIds.btn_cancel);
+        cancelButton = rootView.findViewById(R.id.btn_cancel);
         boolean enableCancel = getArguments().getBoolean("enable_cancel_button", true);
-        cancelButton = rootView.findViewById(R.ViewIds.btn_cancel);
+        cancelButton = rootView.findViewById(R.id.btn_cancel);
         if (enableCancel) {
             cancelButton.setVisibility(View.VISIBLE);
             cancelButton.setOnClickListener(this);
@@ -371,9 +371,9 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
         else {
             cancelButton.setVisibility(View.INVISIBLE);
         }
-        TextView textView = rootView.findViewById(R.ViewIds.tv_toolbar_title);
+        TextView textView = rootView.findViewById(R.id.tv_toolbar_title);
         textView.setText(R.string.album_name);
-        View rightNavi = rootView.findViewById(R.ViewIds.btn_toolbar_right_navi);
+        View rightNavi = rootView.findViewById(R.id.btn_toolbar_right_navi);
         if (showCameraEntrance) {
             emptyView.setOnClickListener(this);
             rightNavi.setVisibility(View.VISIBLE);
@@ -493,7 +493,7 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        View topView = view.findViewById(R.ViewIds.top_view);
+        View topView = view.findViewById(R.id.top_view);
         NotchUtil.applyNotchMargin(topView);
     }
 

@@ -23,7 +23,7 @@ public class ZaldeMexTipsFragment extends Fragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
         // Only the close button dismisses. Any other view routed here is ignored.
-        if (v.getId() != R.ViewIds.rl_close) {
+        if (v.getId() != R.id.rl_close) {
             return;
         }
         AlbumActivity activity = getAlbumActivity();
@@ -45,16 +45,16 @@ public class ZaldeMexTipsFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.album_cloud_evvelor_tips_fragment, container, false);
-        TextView tv1 = view.findViewById(R.ViewIds.tv_1);
-        TextView tv2 = view.findViewById(R.ViewIds.tv_2);
-        TextView tv3 = view.findViewById(R.ViewIds.tv_3);
+        TextView tv1 = view.findViewById(R.id.tv_1);
+        TextView tv2 = view.findViewById(R.id.tv_2);
+        TextView tv3 = view.findViewById(R.id.tv_3);
         // The tip strings contain HTML markup, so they are parsed rather than set as plain text.
         tv1.setText(Html.fromHtml(getResources().getString(R.string.album_cf_tips_1)));
         tv2.setText(Html.fromHtml(getResources().getString(R.string.album_cf_tips_2)));
         tv3.setText(Html.fromHtml(getResources().getString(R.string.album_cf_tips_3)));
-        view.findViewById(R.ViewIds.rl_close).setOnClickListener(this);
+        view.findViewById(R.id.rl_close).setOnClickListener(this);
         // A clickable root consumes touches so they don't fall through to views beneath the panel.
-        view.findViewById(R.ViewIds.root_layout).setClickable(true);
+        view.findViewById(R.id.root_layout).setClickable(true);
         return view;
     }
 

@@ -107,7 +107,7 @@ import java.util.UUID;
 
 import app.bridge.MelteNorLauncher;
 
-import log.Logger2;
+import logging.Logger2;
 
 import app.material.AddressableMaterial;
 import app.material.MaterialDataControl;

@@ -42,7 +42,7 @@ import display.DensityUtils;
 import files.FileUtils;
 import app.ui.handler.WeakFragmentHandler;
 import app.image2.ImageUtils;
-import log.Logger2;
+import logging.Logger2;
 import app.share.ShareActionListener;
 import app.share.ShareModel;
 import app.share.SharePanel;

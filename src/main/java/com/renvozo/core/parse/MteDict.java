@@ -79,4 +79,44 @@ public class MteDict {
         }
         return floatValueForKey(key) != 0;
     }
+
+    // The names the material and filter parsers read entries by.
+
+    public int count() {
+        return size();
+    }
+
+    public Object objectAt(int index) {
+        return objectForIndex(index);
+    }
+
+    public Object valueAt(int index) {
+        return objectForIndex(index);
+    }
+
+    /** The entry at index as a string; null when missing or a dictionary. */
+    public String stringAt(int index) {
+        Object value = objectForIndex(index);
+        return value == null || value instanceof MteDict ? null : String.valueOf(value);
+    }
+
+    public Object get(String key) {
+        return objectForKey(key);
+    }
+
+    public MteDict getDict(String key) {
+        return dictForKey(key);
+    }
+
+    public String getString(String key) {
+        return stringValueForKey(key);
+    }
+
+    public int getInt(String key) {
+        return intValueForKey(key);
+    }
+
+    public float getFloat(String key) {
+        return floatValueForKey(key);
+    }
 }

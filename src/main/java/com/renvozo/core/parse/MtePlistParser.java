@@ -19,7 +19,7 @@ import java.io.InputStream;
  */
 public class MtePlistParser {
 
-    public MteDict parse(String path, AssetManager assets) {
+    public static MteDict parse(String path, AssetManager assets) {
         if (path == null) {
             return null;
         }
@@ -36,6 +36,15 @@ public class MtePlistParser {
         } catch (IOException | XmlPullParserException | RuntimeException e) {
             return null;
         }
+    }
+
+    public static MteDict readPlist(String path, AssetManager assets) {
+        return parse(path, assets);
+    }
+
+    /** True for null or "". */
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
     }
 
     private static InputStream open(String path, AssetManager assets) throws IOException {

@@ -19,14 +19,23 @@ public class MteDrawTextProcessor {
             return false;
         }
         Bitmap canvasBitmap = dst.getImage();
+        drawTextWithMultiply(canvasBitmap, src, centerX, centerY, scale, degree);
+        dst.setImage(canvasBitmap);
+        canvasBitmap.recycle();
+        return true;
+    }
+
+    /** The same onto a mutable Bitmap, drawn in place. */
+    public static boolean drawTextWithMultiply(Bitmap dst, Bitmap src, int centerX, int centerY, float scale, float degree) {
+        if (dst == null || dst.isRecycled() || src == null || src.isRecycled()) {
+            return false;
+        }
         Matrix matrix = new Matrix();
         matrix.postTranslate(-src.getWidth() / 2f, -src.getHeight() / 2f);
         matrix.postScale(scale, scale);
         matrix.postRotate(degree);
         matrix.postTranslate(centerX, centerY);
-        new Canvas(canvasBitmap).drawBitmap(src, matrix, new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG));
-        dst.setImage(canvasBitmap);
-        canvasBitmap.recycle();
+        new Canvas(dst).drawBitmap(src, matrix, new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG));
         return true;
     }
 }

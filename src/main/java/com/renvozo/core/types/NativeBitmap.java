@@ -45,6 +45,13 @@ public class NativeBitmap {
         }
     }
 
+    /** Copies src's pixels into dst, which takes src's size. */
+    public static void drawBitmap(NativeBitmap src, NativeBitmap dst) {
+        if (dst != null) {
+            dst.setImage(src == null ? null : src.image);
+        }
+    }
+
     /** Replaces the pixels with a copy of bitmap's (null or recycled empties the image). */
     public void setImage(Bitmap bitmap) {
         image = bitmap == null || bitmap.isRecycled() ? null : bitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -56,6 +63,17 @@ public class NativeBitmap {
     /** A new Bitmap with the pixels, or null when the image is empty or recycled. */
     public Bitmap getImage() {
         return image == null ? null : image.copy(Bitmap.Config.ARGB_8888, true);
+    }
+
+    /** A new Bitmap of the pixels scaled to the given size, or null when the image is empty. */
+    public Bitmap getImage(int width, int height) {
+        if (image == null || width <= 0 || height <= 0) {
+            return null;
+        }
+        if (width == image.getWidth() && height == image.getHeight()) {
+            return getImage();
+        }
+        return Bitmap.createScaledBitmap(image, width, height, true);
     }
 
     public int getWidth() {

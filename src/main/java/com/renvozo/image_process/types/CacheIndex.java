@@ -29,7 +29,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import app.async.BackgroundExecutor;
 import app.media.DirUtils;
 
-import log.Logger2;
+import logging.Logger2;
 
 import files.FileUtils;
 

@@ -34,7 +34,6 @@ import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.face.ext.MTFaceData;
 import com.renvozo.image_process.ImageProcessPipeline;
 import com.renvozo.image_process.ImageProcessProcedure;
-import com.renvozo.image_process.NativeBitmapUtil;
 import com.renvozo.image_process.PipelineCallback;
 import com.renvozo.image_process.TempBitmapStore;
 import com.renvozo.image_process.types.ImageState;
@@ -832,7 +831,7 @@ public class BrightEyesActivity extends MTImageProcessActivity implements View.O
         // After undo the manual stash is refreshed from the now-current image, so later auto
         // passes build on the undone state.
         this.processProcedure.mProcessPipeline.pipeline_stash_apply("process_tag_shape_manual_bright_eyes");
-        if (NativeBitmapUtil.isBitmapValid(processed))
+        if (com.renvozo.image_process.BitmapUtil.isBitmapValid(processed))
         {
             // The processed bitmap is first looked up in TempBitmapStore by the native bitmap's
             // hash code. It falls back to a fresh copy from the native bitmap.
@@ -1170,7 +1169,7 @@ public class BrightEyesActivity extends MTImageProcessActivity implements View.O
         // fit is posted so it runs after the view has a size.
         if (!hasPreloadedBitmap)
         {
-            if (this.processProcedure != null && NativeBitmapUtil.isBitmapValid(this.processProcedure.getProcessedImage()))
+            if (this.processProcedure != null && com.renvozo.image_process.BitmapUtil.isBitmapValid(this.processProcedure.getProcessedImage()))
             {
                 this.bitmap = processProcedure.getProcessedImage().getImage();
                 brightEyesView.loadBitmap(this.bitmap, true);

@@ -38,7 +38,6 @@ import com.renvozo.gl.basis.GLTransformController;
 import com.renvozo.library.opengl.MTGLSurfaceView;
 import com.renvozo.image_process.ImageProcessPipeline;
 import com.renvozo.image_process.ImageProcessProcedure;
-import com.renvozo.image_process.NativeBitmapUtil;
 import com.renvozo.image_process.PipelineCallback;
 import com.renvozo.image_process.TempBitmapStore;
 import com.renvozo.image_process.types.ImageState;
@@ -1051,7 +1050,7 @@ public class GLSlimFaceActivity extends MTImageProcessActivity implements View.O
 
                         Bitmap resultBitmap = null;
                         NativeBitmap processedNativeBitmap1 = processProcedure.mProcessPipeline.processed();
-                        if (NativeBitmapUtil.isBitmapValid(processedNativeBitmap1)) {
+                        if (com.renvozo.image_process.BitmapUtil.isBitmapValid(processedNativeBitmap1)) {
                             resultBitmap = processedNativeBitmap1.getImage();
                         }
                         processProcedure.mProcessPipeline.pipeline_recycle();
@@ -1307,7 +1306,7 @@ public class GLSlimFaceActivity extends MTImageProcessActivity implements View.O
         super.setProcessedImage(bitmap);
         // Falls back to the procedure's image when none came from the cache. The gesture view is
         // refreshed after layout so it picks up the new size.
-        if (!hasOriginBitmap && processProcedure != null && NativeBitmapUtil.isBitmapValid(processProcedure.getProcessedImage())) {
+        if (!hasOriginBitmap && processProcedure != null && com.renvozo.image_process.BitmapUtil.isBitmapValid(processProcedure.getProcessedImage())) {
             loadImage(processProcedure.getProcessedImage().getImage());
             gestureView.post(this::refreshGestureView);
         }

@@ -25,7 +25,6 @@ import com.renvozo.core.processor.MThairwarpProcessor;
 import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.face.ext.MTFaceData;
 import com.renvozo.image_process.ImageProcessProcedure;
-import com.renvozo.image_process.NativeBitmapUtils;
 import com.renvozo.image_process.types.CacheIndex;
 import com.renvozo.image_process.types.FaceUtil;
 import com.renvozo.library.application.BaseApplication;
@@ -218,7 +217,7 @@ public class HairActivity extends MTImageProcessActivity implements
     private void loadInputAndDetectFaces() {
         // Reloads when either the bitmap or the face data is missing: first from the live
         // procedure's processed output, else from the cached original file.
-        if (!NativeBitmapUtils.isValid(nativeBitmap) || faceData == null) {
+        if (!com.renvozo.image_process.BitmapUtil.isValid(nativeBitmap) || faceData == null) {
             Intent intent = getIntent();
             if (intent != null) {
                 String processId = intent.getStringExtra("extra_process_source_procedure_id");
@@ -236,7 +235,7 @@ public class HairActivity extends MTImageProcessActivity implements
                 }
             }
             loadInputBitmap();
-            if (NativeBitmapUtils.isValid(nativeBitmap)) {
+            if (com.renvozo.image_process.BitmapUtil.isValid(nativeBitmap)) {
                 FaceDetector.getInstance().detect(nativeBitmap, new FaceDetector.FaceDetectCallback() {
                     @Override
                     public void onFailed() {
@@ -355,7 +354,7 @@ public class HairActivity extends MTImageProcessActivity implements
      * 加载原始分辨率的bitpmap
      */
     private void loadInputBitmap() {
-        if (!NativeBitmapUtils.isValid(nativeBitmap)) {
+        if (!com.renvozo.image_process.BitmapUtil.isValid(nativeBitmap)) {
             ToastUtil.showToast(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.load_pic_failed_restart_app));
             finish();
             return;

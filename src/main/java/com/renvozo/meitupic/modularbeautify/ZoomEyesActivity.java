@@ -38,7 +38,6 @@ import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.face.ext.MTFaceData;
 import com.renvozo.image_process.ImageProcessPipeline;
 import com.renvozo.image_process.ImageProcessProcedure;
-import com.renvozo.image_process.NativeBitmapUtils;
 import com.renvozo.image_process.PipelineCallback;
 import com.renvozo.image_process.types.ImageState;
 import com.renvozo.library.application.BaseApplication;
@@ -731,7 +730,7 @@ public class ZoomEyesActivity extends MTImageProcessActivity implements View.OnC
             statGroup.pop();
             NativeBitmap renderBitmap = processProcedure.mProcessPipeline.processed();
             processProcedure.mProcessPipeline.pipeline_stash_apply("process_tag_shape_manual_zoom_eye");
-            if (NativeBitmapUtils.isValid(renderBitmap)) {
+            if (com.renvozo.image_process.BitmapUtil.isValid(renderBitmap)) {
                 // Prefers a bitmap kept in TempBitmapStore under the native bitmap's hash, and
                 // falls back to converting renderBitmap.
                 currentBitmap = TempBitmapStore.getInstance().takeBitmap(renderBitmap.hashCode());
@@ -887,7 +886,7 @@ public class ZoomEyesActivity extends MTImageProcessActivity implements View.OnC
     protected void setProcessedImage(Bitmap bitmap) {
         super.setProcessedImage(bitmap);
         if (!hasCachedBitmap && processProcedure != null) {
-            if (NativeBitmapUtils.isValid(processProcedure.getProcessedImage())) {
+            if (com.renvozo.image_process.BitmapUtil.isValid(processProcedure.getProcessedImage())) {
                 currentBitmap = processProcedure.getProcessedImage().getImage();
                 if (magnifierView != null) {
                     magnifierView.loadBitmap(currentBitmap, true);

@@ -45,7 +45,7 @@ import display.DensityUtils;
 import files.FileUtils;
 import app.ui.handler.WeakActivityHandler;
 import app.launch.TipsLauncher;
-import log.Logger2;
+import logging.Logger2;
 import notch.ActivityCallbacks;
 import processor.ProcessorState;
 import app.sticker.CutoutFragment;

@@ -29,7 +29,6 @@ import com.renvozo.common.BitmapCache;
 import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.image_process.ImageProcessPipeline;
 import com.renvozo.image_process.ImageProcessProcedure;
-import com.renvozo.image_process.NativeBitmapUtil;
 import com.renvozo.image_process.PipelineCallback;
 import com.renvozo.image_process.TempBitmapStore;
 import com.renvozo.image_process.types.ImageState;
@@ -306,7 +305,7 @@ public class ActivityRemover extends MTImageProcessActivity implements View.OnCl
             // After an undo, the bitmap cached in the temp store under the native bitmap's hash is
             // preferred. If that is missing, the native bitmap is converted instead.
             NativeBitmap mOutputBitmap = processProcedure.mProcessPipeline.processed();
-            if (NativeBitmapUtil.isBitmapValid(mOutputBitmap)) {
+            if (com.renvozo.image_process.BitmapUtil.isBitmapValid(mOutputBitmap)) {
                 currentBitmap = TempBitmapStore.getInstance().takeBitmap(mOutputBitmap.hashCode());
                 if (!BitmapUtil.isValid(currentBitmap)) {
                     currentBitmap = mOutputBitmap.getImage();
@@ -458,7 +457,7 @@ public class ActivityRemover extends MTImageProcessActivity implements View.OnCl
         super.setProcessedImage(bitmap);
         // Only used when no cached image was shown. The fit is posted so it runs after the view
         // has taken the new bitmap.
-        if (!bitmapReady && processProcedure != null && NativeBitmapUtil.isBitmapValid(processProcedure.getProcessedImage())) {
+        if (!bitmapReady && processProcedure != null && com.renvozo.image_process.BitmapUtil.isBitmapValid(processProcedure.getProcessedImage())) {
             currentBitmap = processProcedure.getProcessedImage().getImage();
             maskView.loadBitmap(currentBitmap, true);
             maskView.post(this::fitBitmapToView);

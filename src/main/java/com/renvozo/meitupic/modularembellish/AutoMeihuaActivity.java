@@ -57,7 +57,6 @@ import beauty.render.BeautyEffect;
 import ui.BitmapUtils;
 import display.DensityUtils;
 import constants.FileConstants;
-import imaging.BitmapChecker;
 import app.ui.handler.WeakActivityHandler;
 import logging.Logger2;
 import app.material.MaterialDataControl;
@@ -273,7 +272,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
         }
         // Position 6 shows the shaped bitmap underneath when it exists; every other position shows
         // the original.
-        targetBitmap = selectedIndex == 6 && BitmapChecker.isUsable(beautyBitmap) ? beautyBitmap : originalBitmap;
+        targetBitmap = selectedIndex == 6 && BitmapUtils.isUsable(beautyBitmap) ? beautyBitmap : originalBitmap;
 
         photoView.setShouldHide(false);
 
@@ -418,7 +417,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
         // A bitmap handed over through BitmapCache is shown at once as both layers. Fitting waits
         // for the first layout because the view has no size before then, and the listener removes
         // itself so it fits only once.
-        if (BitmapChecker.isUsable(BitmapCache.getImage())) {
+        if (BitmapUtils.isUsable(BitmapCache.getImage())) {
             originalBitmap = BitmapCache.getImage();
             hasPresetBitmap = true;
             photoView.setGroundBitmap(BitmapCache.getImage());
@@ -468,7 +467,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
             photoView.post(this::fitBitmapMatrix);//初始化, 该view需要适配
         }
 
-        if (!BitmapChecker.isUsable(originalBitmap)) {
+        if (!BitmapUtils.isUsable(originalBitmap)) {
             finish();
             return;
         }
@@ -511,7 +510,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
                         if (selectedIndex == 6
                                 && processProcedure.mProcessPipeline.getFaceCount() > 0
                                 && BitmapUtils.isValid(originalBitmap)
-                                && !BitmapChecker.isUsable(beautyBitmap)) {
+                                && !BitmapUtils.isUsable(beautyBitmap)) {
                             if (isFaceMode) {
                                 beautyBitmap = rawBitmap.getImage().copy(Bitmap.Config.ARGB_8888, true);
                             } else {
@@ -555,7 +554,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
                 Bitmap processedBitmap = processProcedure.getPreviewProcessedImage().getImage();
                 originalBitmap = processProcedure.getPreviewOriginalImage().getImage();
 
-                if (BitmapChecker.isUsable(processedBitmap) && BitmapChecker.isUsable(originalBitmap)) {
+                if (BitmapUtils.isUsable(processedBitmap) && BitmapUtils.isUsable(originalBitmap)) {
                     final Matrix originMatrix = new Matrix();
                     // The view's matrix is copied before the overlay is swapped, so the fit is
                     // computed from the position as it was before the switch.
@@ -563,7 +562,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
 
                     photoView.setOverlayBitmap(processedBitmap, true);
                     photoView.setBitmapAlpha(intensities[selectedIndex]);
-                    photoView.setGroundBitmap(selectedIndex == 6 && BitmapChecker.isUsable(beautyBitmap) ? beautyBitmap : originalBitmap);//原图
+                    photoView.setGroundBitmap(selectedIndex == 6 && BitmapUtils.isUsable(beautyBitmap) ? beautyBitmap : originalBitmap);//原图
 
                     final Matrix matrix = ImageMatrixHelper.getInstance()
                             .setMatrix(originMatrix)
@@ -760,7 +759,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
         } else {
             // Comparing is possible only when something differs from the original: a positive
             // strength, or the shaped bitmap at position 6.
-            contrastButton.setEnabled(intensities[selectedIndex] > 0 || (selectedIndex == 6 && BitmapChecker.isUsable(beautyBitmap)));
+            contrastButton.setEnabled(intensities[selectedIndex] > 0 || (selectedIndex == 6 && BitmapUtils.isUsable(beautyBitmap)));
         }
     }
 
@@ -844,7 +843,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
         if (!ActivityStateUtils.isActive(this)) {
             return;
         }
-        if (BitmapChecker.isUsable(bitmap)) {
+        if (BitmapUtils.isUsable(bitmap)) {
             surfaceView.setVisibility(View.GONE);
             rawBitmap = NativeBitmap.createBitmap(bitmap);
             scheduleUpdate();
@@ -864,10 +863,10 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
         final Bitmap processedBitmap = processProcedure.getPreviewProcessedImage().getImage();
         originalBitmap = processProcedure.getPreviewOriginalImage().getImage();
 
-        if (BitmapChecker.isUsable(processedBitmap) && BitmapChecker.isUsable(originalBitmap)) {
+        if (BitmapUtils.isUsable(processedBitmap) && BitmapUtils.isUsable(originalBitmap)) {
             photoView.setOverlayBitmap(processedBitmap, true);
             photoView.setBitmapAlpha(intensities[selectedIndex]);
-            photoView.setGroundBitmap(index == 6 && BitmapChecker.isUsable(beautyBitmap) ? beautyBitmap : originalBitmap);//原图
+            photoView.setGroundBitmap(index == 6 && BitmapUtils.isUsable(beautyBitmap) ? beautyBitmap : originalBitmap);//原图
 
             final Matrix matrix = ImageMatrixHelper.getInstance()
                     .computeFitMatrix(photoView.getWidth(), photoView.getHeight(),
@@ -915,7 +914,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
                 if (filterIndex == 6
                         && processProcedure.mProcessPipeline.getFaceCount() > 0
                         && BitmapUtils.isValid(originalBitmap)
-                        && !BitmapChecker.isUsable(beautyBitmap)) {
+                        && !BitmapUtils.isUsable(beautyBitmap)) {
                     if (isFaceMode) {
                         beautyBitmap = rawBitmap.getImage().copy(Bitmap.Config.ARGB_8888, true);
                     } else {

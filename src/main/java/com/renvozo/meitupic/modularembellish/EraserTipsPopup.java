@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference;
 
 import app.material.observer.PrefOption;
 import app.prefs.PreferenceUtils;
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * 橡皮擦Tips的浮窗

@@ -88,7 +88,7 @@ import app.font.FontUtils;
 import app.font.TypefaceLoader;
 import app.ui.handler.WeakActivityHandler;
 import app.location.LocationProvider;
-import log.Logger2;
+import logging.Logger2;
 import app.material.MaterialDataControl;
 import app.stats.MergeStatItem;
 import stickeredit.StickerEditListener;

@@ -15,7 +15,7 @@ import com.renvozo.community.album.widget.SecurePopupWindow;
 import java.lang.ref.WeakReference;
 
 import display.DensityUtils;
-import log.Logger2;
+import logging.Logger2;
 import app.material.observer.PrefOption;
 import app.prefs.PreferenceUtils;
 

@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import display.DensityUtils;
 import event.DownloadStatusEvent;
 import frame.GlideRequestsFactory;
-import log.Logger2;
+import logging.Logger2;
 
 public class FilterMaterialFragment extends Fragment {
     /**

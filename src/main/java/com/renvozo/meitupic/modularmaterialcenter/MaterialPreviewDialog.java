@@ -21,7 +21,7 @@ import com.renvozo.pug.core.PugLog;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * Dialog that pages horizontally through its own copy of the materials. currentIndex and

@@ -15,7 +15,7 @@ import com.renvozo.meitupic.modularmaterialcenter.widget.recycleview.layoutmanag
 import java.util.HashSet;
 import java.util.Set;
 
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * Adapter that defers item refreshes. Positions collected in pendingPositions are notified by

@@ -43,7 +43,7 @@ import app.bridge.CommunityLauncher;
 import app.bridge.ModuleBridge;
 import app.database.CommunityDatabase;
 import events.EventCenter;
-import log.Logger2;
+import logging.Logger2;
 import community2.PositionHolder;
 import pelnora.PelnoRaLog;
 import app.prefs.PreferenceUtils;

@@ -27,7 +27,7 @@ import api.requests.AccountApi;
 
 import app.abtest.AbTestManager;
 import app.database.CommunityDatabase;
-import log.Logger2;
+import logging.Logger2;
 import app.model2.ActivityConfig;
 import events.ActivityFinishEvent;
 import app.model2.ActivityOptions;

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 
 import share.ShareResult;
 
-import log.Logger2;
+import logging.Logger2;
 
 import toast.ToastUtil;
 

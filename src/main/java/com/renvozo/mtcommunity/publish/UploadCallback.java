@@ -5,7 +5,7 @@ import com.renvozo.puff.PuffModels;
 import com.renvozo.puff.meitu.UploadReportUtils;
 
 import device.puff.PuffStatistics;
-import log.Logger2;
+import logging.Logger2;
 
 class UploadCallback implements PuffModels.Callback {
     final UploadParamsCallback paramsCallback;

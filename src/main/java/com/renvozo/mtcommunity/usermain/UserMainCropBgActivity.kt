@@ -31,7 +31,7 @@ import com.renvozo.util.ImageThumbnailUtils
 import app.async.BackgroundExecutor
 import app.ads.download.UserDisplayHelper
 import constants.FileConstants
-import log.Logger2
+import logging.Logger2
 import notch.NotchUtil
 import app.media.DirUtils
 import toast.ToastUtil

@@ -31,7 +31,7 @@ import token.TokenCache.CachedToken;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * Gets upload tokens from the strategy service. It builds a signed query, sends a GET, and parses

@@ -12,7 +12,7 @@ import app.upload.interceptor.DefaultUploadInterceptor;
 import app.upload.interceptor.RetryInterceptor;
 import app.upload.interceptor.TokenSortInterceptor;
 import app.upload.interceptor.UploadInterceptor;
-import log.Logger2;
+import logging.Logger2;
 
 public class TokenPuffClient extends PuffClient {
 

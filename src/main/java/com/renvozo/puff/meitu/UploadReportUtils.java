@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import log.Logger2;
+import logging.Logger2;
 
 public class UploadReportUtils {
     /**

@@ -96,4 +96,41 @@ public final class PugLog {
     public static void recordLevel3Format(@NonNull final String tag, @NonNull String format, @Nullable Object... args) {
         PugManagerImpl.getInstance().printAndRecord(3, tag, format, args);
     }
+
+    //---------------------------- short names ----------------------------
+
+    /** Level 0, as recordLevel0. */
+    public static void d(@NonNull final String tag, @NonNull final Object message) {
+        recordLevel0(tag, message);
+    }
+
+    public static void debug(@NonNull final String tag, @NonNull final Object message) {
+        recordLevel0(tag, message);
+    }
+
+    /** Level 1, as recordLevel1. */
+    public static void i(@NonNull final String tag, @NonNull final Object message) {
+        recordLevel1(tag, message);
+    }
+
+    public static void info(@NonNull final String tag, @NonNull final Object message) {
+        recordLevel1(tag, message);
+    }
+
+    public static void log(@NonNull final String tag, @NonNull final Object message) {
+        recordLevel1(tag, message);
+    }
+
+    public static void recordMessage(@NonNull final String tag, @NonNull final Object message) {
+        recordLevel1(tag, message);
+    }
+
+    /** Level 4, as recordLevel4. */
+    public static void e(@NonNull final String tag, @NonNull final Object message) {
+        recordLevel4(tag, message);
+    }
+
+    public static void error(@NonNull final String tag, @NonNull final Object message) {
+        recordLevel4(tag, message);
+    }
 }

@@ -44,7 +44,7 @@ import anim.EmojiPagerAdapter;
 import animation.ViewAnimationUtils;
 import app.async.BackgroundExecutor;
 import display.DensityUtils;
-import log.Logger2;
+import logging.Logger2;
 import app.material.MaterialDataControl;
 import app.prefs.PreferenceUtils;
 import toast.ToastUtil;

@@ -63,7 +63,7 @@ import imagefilter.DarkCornerFilter;
 import imagefilter.OnlineFilter;
 import ui.BitmapUtils;
 import display.DensityUtils;
-import log.Logger2;
+import logging.Logger2;
 import config.ConfigStore;
 
 import java.io.File;

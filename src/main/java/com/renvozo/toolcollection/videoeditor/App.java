@@ -6,7 +6,7 @@ import androidx.multidex.MultiDex;
 
 import app.ads.AdManager;
 import app.net.params.JniConfigHelper;
-import log.Logger2;
+import logging.Logger2;
 import prefs.Prefs;
 import app.update.AdFetchTask;
 import app.download2.ThreadDispatcher;

@@ -23,7 +23,7 @@ import com.renvozo.mtxx.global.config.AppConfig;
 
 import app.util3.AppTools;
 import events.EventCenter;
-import log.Logger2;
+import logging.Logger2;
 import utils.NetworkUtils;
 import app.share.ShareText;
 import toast.ToastUtil;

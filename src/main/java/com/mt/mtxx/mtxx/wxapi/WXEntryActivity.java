@@ -9,7 +9,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 
 import app.webhandler.CommandDispatcher;
 
-import log.Logger2;
+import logging.Logger2;
 
 public class WXEntryActivity extends WXBaseEntryActivity {
     @Override

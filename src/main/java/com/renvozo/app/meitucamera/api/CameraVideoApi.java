@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import log.Logger2;
+import logging.Logger2;
 
 @Keep
 public class CameraVideoApi {

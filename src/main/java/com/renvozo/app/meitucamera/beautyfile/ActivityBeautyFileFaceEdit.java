@@ -28,7 +28,6 @@ import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.face.detect.MTFaceDetector;
 import com.renvozo.face.ext.MTFaceData;
 import com.renvozo.image_process.FaceManagerReflector;
-import com.renvozo.image_process.NativeBitmapUtil;
 import com.renvozo.image_process.types.FaceUtil;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.uxkit.util.codingUtil.ScreenInfo;
@@ -227,7 +226,7 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
 
         // Fits the image to the screen's short and long sides. The two results become the
         // processor's draw size.
-        int[] screenSize = NativeBitmapUtil.getScaleInfo(sourceBitmap,
+        int[] screenSize = com.renvozo.image_process.BitmapUtil.getScaleInfo(sourceBitmap,
                 ScreenInfo.getInstance().getShortSide(),
                 ScreenInfo.getInstance().getLongSide());
 
@@ -497,14 +496,14 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
     public NativeBitmap buildFaceMask() {
         FaceFeaturesProcessResult featuresProcessResult = BeautyFileManager.getInstance().getFeatureResult();
         //需验证featuresProcessResult确定不为空，同时featuresProcessResult中的masBitmap也不为空
-        if (featuresProcessResult == null || !NativeBitmapUtil.isBitmapValid(featuresProcessResult.uvMaskBitmap)) {
+        if (featuresProcessResult == null || !com.renvozo.image_process.BitmapUtil.isBitmapValid(featuresProcessResult.uvMaskBitmap)) {
             return null;
         }
 
         NativeBitmap maskMap = featuresProcessResult.uvMaskBitmap;
         NativeBitmap faceBitmap = sourceBitmap;
-        if(!NativeBitmapUtil.isBitmapValid(maskMap) ||
-            !NativeBitmapUtil.isBitmapValid(faceBitmap)) {
+        if(!com.renvozo.image_process.BitmapUtil.isBitmapValid(maskMap) ||
+            !com.renvozo.image_process.BitmapUtil.isBitmapValid(faceBitmap)) {
             return null;
         }
 

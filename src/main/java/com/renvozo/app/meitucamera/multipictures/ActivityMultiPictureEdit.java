@@ -79,7 +79,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * 多图编辑入口

@@ -36,7 +36,7 @@ import com.renvozo.mtcommunity.common.bean.TagInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger2;
+import logging.Logger2;
 
 import app.album.adapter2.BasePagerAdapter;
 

@@ -53,7 +53,7 @@ import com.renvozo.mtcpweb.util.PathUtils;
 
 import analytics.AnalyticsUtil;
 
-import log.Logger2;
+import logging.Logger2;
 
 import logo2.LogoHelper;
 

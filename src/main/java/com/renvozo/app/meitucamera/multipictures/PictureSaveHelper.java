@@ -17,7 +17,7 @@ import camera.effect.PictureData;
 import app.picture.preview.ImageTextExporter;
 import app.picture.preview.PicturePreviewController;
 
-import log.Logger2;
+import logging.Logger2;
 import nativeprocess.NativeBitmapPipeline;
 
 /**

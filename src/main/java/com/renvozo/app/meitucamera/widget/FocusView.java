@@ -24,7 +24,7 @@ import focus.FocusManager;
 
 import ry.c_2;
 
-import log.Logger2;
+import logging.Logger2;
 
 import display.DensityUtils;
 

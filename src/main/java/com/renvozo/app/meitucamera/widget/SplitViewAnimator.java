@@ -9,7 +9,7 @@ import android.view.animation.DecelerateInterpolator;
 import com.renvozo.app.meitucamera.R;
 import com.renvozo.library.application.BaseApplication;
 
-import log.Logger2;
+import logging.Logger2;
 import display.DensityUtils;
 
 public class SplitViewAnimator {

@@ -4,13 +4,14 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import account.eventbus.AccountSdkFacade;
 
 /**
  * Only the XML constructor removes font padding and calls getAccountInfo().
  */
-public class AccountCustomTitleTextView extends AutoSizeTextView {
+public class AccountCustomTitleTextView extends AppCompatTextView {
 
     public AccountCustomTitleTextView(Context context) {
         super(context);

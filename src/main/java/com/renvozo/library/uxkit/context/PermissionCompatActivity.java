@@ -28,7 +28,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.renvozo.common.AppConfigDialog;
-import com.renvozo.common.MatrixPushHelper;
+import com.renvozo.common.MeiyanMatrixHelper;
 import com.renvozo.common.MatrixTipController;
 import com.renvozo.framework.R;
 import com.renvozo.library.application.BaseApplication;
@@ -998,7 +998,7 @@ public abstract class PermissionCompatActivity extends GlideMemoryOptimizeActivi
         initAppConfigDialog();
         // The controller is created once, while the tip is needed, and hidden on later resumes
         // once the tip is no longer needed.
-        if (MatrixPushHelper.isNeedShowPushTip()) {
+        if (MeiyanMatrixHelper.isNeedShowPushTip()) {
             if (matrixPushViewController == null) {
                 matrixPushViewController = new MatrixTipController(PermissionCompatActivity.this);
                 PugLog.recordLevel1("lanlan", "onResume: matrixPushViewController = " + matrixPushViewController);

@@ -13,7 +13,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import com.renvozo.mtxx.global.config.AppConfig;
 import com.renvozo.pug.core.PugLog;
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * 在宿主Activity异常或销毁时安全地显示、关闭的对话框，宿主销毁时自动关闭
@@ -106,7 +106,7 @@ public class SecureDialog extends Dialog implements LifecycleObserver {
             if (Looper.myLooper() == null
                     || Looper.myLooper() != Looper.getMainLooper()) {
                 Logger2.log("CommonSecureDialog", "show is invalid, no in UI thread");
-                if (AppConfig.isDebugMode()) {
+                if (AppConfig.isTestingEnabled()) {
                     throw new IllegalStateException("Cannot show dialog on Non UI Thread:");
                 }
                 return;

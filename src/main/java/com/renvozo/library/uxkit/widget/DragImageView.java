@@ -35,7 +35,6 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import imaging.BitmapChecker;
 import com.renvozo.framework.R;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.uxkit.util.codingUtil.EssenceDigest;
@@ -881,7 +880,7 @@ public class DragImageView extends ImageView {
             if (!drawComposedSticker(canvas, i - 1, dragImageEntity.mDragImageMatrix, mDragImagePaint)) {
                 Bitmap temp = getComposeSticker(i - 1, dragImageEntity.mDragImage, false, alpha);
 
-                if (BitmapChecker.isValid(temp)) {
+                if (BitmapUtils.isValid(temp)) {
                     canvas.drawBitmap(temp, dragImageEntity.mDragImageMatrix, mDragImagePaint);
                 }
             }

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.renvozo.library.application.BaseApplication;
 
 import app.bitmap.BitmapUtil;
-import log.Logger2;
+import logging.Logger2;
 
 import java.io.IOException;
 import java.io.InputStream;

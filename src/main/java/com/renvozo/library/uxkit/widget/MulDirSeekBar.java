@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.SeekBar;
 
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * Seek bar that draws its own track. In one-way mode the fill grows from the left; in two-way mode

@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 
 import com.renvozo.framework.R;
 
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * Seek bar with a left-anchored fill or, when centerStyle is set, a fill outward from the

@@ -29,7 +29,7 @@ import screen.ScreenConfig;
 import image.cache.QualityCache;
 import constants.FileConstants;
 import notch.ActivityCallbacks;
-import log.Logger2;
+import logging.Logger2;
 import display.DensityUtils;
 
 import java.lang.ref.WeakReference;
@@ -401,7 +401,7 @@ public abstract class MTImageProcessActivity extends AbsWebviewH5Activity implem
     }
 
     @Override
-    public void onProcessError(@Nullable PipelineCallback callback,
+    public void onPipelineReady(@Nullable PipelineCallback callback,
             @Nullable FailureRecorder failureRecorder) {
         if (failureRecorder != null) {
             failureRecorder.printFailures();

@@ -34,7 +34,7 @@ import com.mt.mtxx.mtxx.share.ShareConfig;
 
 import app.bitmap.BitmapUtil;
 import app.bridge.CommunityLauncher;
-import log.Logger2;
+import logging.Logger2;
 import app.effect.MediaUtils2;
 import utils.NetworkUtils;
 import ry.c_2;

@@ -46,7 +46,6 @@ import com.renvozo.event.FunctionEvent;
 import com.renvozo.face.ext.MTFaceData;
 import com.renvozo.gdpr.GdprUtils;
 import com.renvozo.image_process.ImageProcessProcedure;
-import com.renvozo.image_process.NativeBitmapUtil;
 import com.renvozo.image_process.types.CacheIndex;
 import com.renvozo.image_process.types.ImageState;
 import com.renvozo.library.application.BaseApplication;
@@ -1008,7 +1007,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
      * source when both are valid.
      */
     private void initBitmapFromSource() {//加载图片
-        if (!NativeBitmapUtil.isValid(sourceBitmap)) {
+        if (!com.renvozo.image_process.BitmapUtil.isValid(sourceBitmap)) {
             ToastUtil.showToastWithContext(BaseApplication.getApplication(),
                     BaseApplication.getApplication().getString(R.string.load_pic_failed_restart_app));
             finish();
@@ -1480,7 +1479,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
             currentFace = FaceDataManager.getInstance().getSelectedFace();
         }
         loadSourceBitmap();
-        if (NativeBitmapUtil.isValid(sourceBitmap) && faceData != null) {
+        if (com.renvozo.image_process.BitmapUtil.isValid(sourceBitmap) && faceData != null) {
             showLoading(true);
             initFaceView();
         } else {
@@ -1503,7 +1502,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                 }
             }
             initBitmapFromSource();
-            if (NativeBitmapUtil.isValid(sourceBitmap)) {
+            if (com.renvozo.image_process.BitmapUtil.isValid(sourceBitmap)) {
                 // Both detection callbacks switch to the main thread before touching views. A
                 // failure finishes the activity.
                 FaceDetector.getInstance().detect(sourceBitmap, new FaceDetector.DetectCallback() {
@@ -1699,7 +1698,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
             // invalid, the eyebrow color stays at currentColor, which is palette[0] unless it was
             // changed before.
             NativeBitmap hairMask = ModuleDownloadManager.segmentHair(sourceBitmap, ModuleEnum.MODULE_HAIR);
-            if (NativeBitmapUtil.isValid(hairMask)) {
+            if (com.renvozo.image_process.BitmapUtil.isValid(hairMask)) {
                 // currentColor is updated as well as the renderer, so that later eyebrow materials
                 // and the per-face color label use the detected color.
                 float[] color = currentColor = makeupProcessor.computeEyebrowColor(sourceBitmap, hairMask);
@@ -1730,7 +1729,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     private void initRendererInput() {
-        if (NativeBitmapUtil.isValid(sourceBitmap)) {
+        if (com.renvozo.image_process.BitmapUtil.isValid(sourceBitmap)) {
             makeupProcessor.setInput(originBitmap, faceData);
             runOnUiThread(() -> onRendererInputReady());
         } else {

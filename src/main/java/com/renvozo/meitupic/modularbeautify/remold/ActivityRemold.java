@@ -64,7 +64,7 @@ import app.bridge.ModuleBridge;
 import events.EventDispatcher;
 import app.callback5.ValueListener;
 import constants.FileConstants;
-import app.log.Logger2;
+import logging.Logger2;
 import utils.NetworkUtils;
 import app.prefs.PreferenceUtils;
 import notch.ActivityCallbacks;

@@ -20,7 +20,7 @@ import app.bridge.ModuleBridge;
 import constants.FileConstants;
 import display.DensityUtils;
 import app.ui.handler.WeakActivityHandler;
-import log.Logger2;
+import logging.Logger2;
 import app.material.AddressableMaterial;
 import material.MaterialCategoryUtil;
 import navigation.MaterialNavigation;
@@ -42,7 +42,6 @@ import com.renvozo.core.MTExifCore.MTExifUserCommentManager;
 import com.renvozo.face.bean.MTFaceFeature;
 import com.renvozo.face.ext.MTFaceData;
 import com.renvozo.image_process.ImageProcessProcedure;
-import com.renvozo.image_process.ImageScaleHelper;
 import com.renvozo.image_process.types.FaceUtil;
 import com.renvozo.library.uxkit.util.divideUX.CentralController;
 import com.renvozo.library.uxkit.util.divideUX.WrappedUi;
@@ -589,7 +588,7 @@ public class ActivityFilter extends MTImageProcessActivity implements CentralCon
 
     @Override
     protected boolean shouldSkipPreview() {
-        int[] info = ImageScaleHelper.getScaleInfo(processProcedure.getOriginalImage(), DensityUtils.getScreenWidth(),
+        int[] info = com.renvozo.image_process.BitmapUtil.getScaleInfo(processProcedure.getOriginalImage(), DensityUtils.getScreenWidth(),
                 DensityUtils
                         .getScreenHeight());
         // A preview is generated from the first two entries only when the third is non-zero. The

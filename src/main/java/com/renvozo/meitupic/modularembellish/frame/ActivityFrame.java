@@ -57,7 +57,7 @@ import java.util.LinkedList;
 
 import app.location.LocationProvider;
 
-import log.Logger2;
+import logging.Logger2;
 
 import org.greenrobot.eventbus.ThreadMode;
 

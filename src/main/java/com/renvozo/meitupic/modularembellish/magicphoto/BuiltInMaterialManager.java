@@ -6,10 +6,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.media.DirUtils;
-import filter.config.PlistParser;
+import com.renvozo.core.parse.MtePlistParser;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
-import com.renvozo.meitupic.meltenor.core.utils.parse.MTDict;
+import com.renvozo.core.parse.MteDict;
 import com.renvozo.util.StoragePaths;
 import com.renvozo.util.ZipUtils;
 import assets.AssetFileUtils;
@@ -62,10 +62,10 @@ public class BuiltInMaterialManager {
      */
     private String readPlistString(@NonNull String plistPath, String key) {
         try {
-            MTDict dict = PlistParser.parse(plistPath, null);
+            MteDict dict = MtePlistParser.parse(plistPath, null);
             if (dict != null) {
                 for (int i = 0; i < dict.count(); i++) {
-                    MTDict subDict = (MTDict) dict.objectAt(i);
+                    MteDict subDict = (MteDict) dict.objectAt(i);
                     if (subDict != null) {
                         Object object = subDict.objectForKey(key);
                         if (object instanceof String) {

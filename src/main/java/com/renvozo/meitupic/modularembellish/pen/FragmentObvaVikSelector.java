@@ -50,7 +50,7 @@ import listener.MaterialClickListener;
 import app.selector.data.SelectableViewHolder;
 import app.material.MaterialDataControl;
 import toast.ToastUtil;
-import log.Logger2;
+import logging.Logger2;
 import app.bridge.MelteNorLauncher;
 import app.material.dialog.UpdateVersionDialogManager;
 import app.async.BackgroundExecutor;

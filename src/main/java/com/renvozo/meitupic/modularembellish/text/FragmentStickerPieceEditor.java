@@ -53,7 +53,7 @@ import app.ui.OpenTypeFragment;
 import kn.StickerAnalyticsListener;
 import app.font.FontListRepository;
 import app.font.TypefaceLoader;
-import log.Logger2;
+import logging.Logger2;
 import app.material.observer.PrefOption;
 import app.prefs.PreferenceUtils;
 import display.DensityUtils;

@@ -50,7 +50,7 @@ import colorpicker.CompactColorList;
 import display.DensityUtils;
 import app.font.FontListRepository;
 import app.font.TypefaceLoader;
-import log.Logger2;
+import logging.Logger2;
 import notch.ActivityCallbacks;
 import notch.NotchUtil;
 import app.prefs.PreferenceUtils;

@@ -22,7 +22,7 @@ import com.renvozo.meitupic.modularembellish.IMGTextActivity;
 import com.renvozo.meitupic.modularembellish.VideoTextEditActivity;
 import com.renvozo.meitupic.modularembellish.logo.LogoEditActivity;
 import com.renvozo.meitupic.modularembellish.pen.IMGObvaVikActivity;
-import log.Logger2;
+import logging.Logger2;
 import display.DensityUtils;
 
 /**

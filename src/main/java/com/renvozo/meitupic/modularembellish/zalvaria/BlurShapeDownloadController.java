@@ -19,7 +19,7 @@ import com.renvozo.meitupic.meltenor.module.ModuleEnum;
 import com.renvozo.meitupic.meltenor.module.ModuleDownloadManager;
 import com.renvozo.meitupic.modularembellish.R;
 import app.prefs.PreferenceUtils;
-import log.Logger2;
+import logging.Logger2;
 import utils.NetworkUtils;
 import editor.StickerEditListener;
 import app.material.feedback.TipBar;

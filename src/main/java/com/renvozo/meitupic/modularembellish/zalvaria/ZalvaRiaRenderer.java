@@ -26,7 +26,7 @@ import com.renvozo.meitupic.meltenor.module.ModuleDownloadManager;
 import com.renvozo.meitupic.meltenor.module.ModuleEnum;
 import constants.FileConstants;
 import notch.ModelHacks;
-import log.Logger2;
+import logging.Logger2;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;

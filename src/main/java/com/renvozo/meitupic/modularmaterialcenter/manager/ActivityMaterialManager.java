@@ -29,7 +29,7 @@ import com.renvozo.meitupic.modularmaterialcenter.script.RedirectMelteNorScript;
 import com.renvozo.meitupic.routingannotation.ExportedMethod;
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper;
 
-import log.Logger2;
+import logging.Logger2;
 import app.material.MaterialDataControl;
 import notch.ActivityCallbacks;
 import app.router.model.RedirectInfo;

@@ -11,7 +11,7 @@ import com.renvozo.meitupic.modularmaterialcenter.artist.ActivityArtistMelteNor;
 import com.renvozo.meitupic.routingannotation.ExportedMethod;
 import com.renvozo.webview.core.CommonWebView;
 
-import log.Logger2;
+import logging.Logger2;
 import app.script2.ScriptBase;
 
 /**

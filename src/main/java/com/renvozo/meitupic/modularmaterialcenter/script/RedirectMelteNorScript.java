@@ -17,7 +17,7 @@ import com.renvozo.webview.core.CommonWebView;
 import app.async.BackgroundExecutor;
 import app.bridge.ModuleBridge;
 import app.util.dedup.DuplicateChecker;
-import log.Logger2;
+import logging.Logger2;
 import app.material.MaterialDataControl;
 import app.script2.ScriptBase;
 import toast.ToastUtil;

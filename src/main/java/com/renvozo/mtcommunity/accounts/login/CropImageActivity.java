@@ -23,7 +23,7 @@ import app.media.DirUtils;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import log.Logger2;
+import logging.Logger2;
 import constants.FileConstants;
 import toast.ToastUtil;
 import ui.BitmapUtils;

@@ -28,7 +28,7 @@ import com.renvozo.mtcommunity.detail.widget.photoview.PhotoViewAttacher;
 
 import display.DensityUtils;
 import frame.GlideRequestsFactory;
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * Full-screen avatar viewer that grows out of the tapped view's on-screen rectangle and shrinks

@@ -12,7 +12,7 @@ import com.renvozo.util.StoragePaths;
 import app.database.CommunityDatabase;
 import files.FileUtils;
 import json.JsonUtils;
-import log.Logger2;
+import logging.Logger2;
 
 import java.util.List;
 

@@ -75,7 +75,7 @@ class ExposeFeedBean(
         // A missing ExposeInfo or a zero visible or total height yields no record; the toast only
         // appears when config override is enabled.
         if (mExposeInfo == null || mExposeInfo!!.mMaxVisibleHeight == 0 || mExposeInfo!!.mTotalHeight == 0) {
-            if (AppConfigDialog.isConfigOverrideEnabled) {
+            if (AppConfigDialog.configOverrideEnabled) {
                 ToastUtil.showShortToast("曝光会出现像素为0的情况")
             }
             return null

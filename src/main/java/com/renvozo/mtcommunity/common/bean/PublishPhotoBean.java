@@ -15,7 +15,7 @@ import app.database.CommunityDatabase;
 import disk.DiskUtils;
 import files.FileUtils;
 import app.image2.ImageUtils;
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * One photo of a publish task, persisted through CommunityDatabase.

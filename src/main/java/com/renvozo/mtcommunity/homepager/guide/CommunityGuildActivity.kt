@@ -134,7 +134,7 @@ class CommunityGuildActivity : CommunityBaseActivity() {
         // The close button appears only after prepare or error, so both paths show it.
         closeView?.visibility = View.VISIBLE
         if (mediaPlayer != null) {
-            mediaPlayer?.setPlayMode(3)
+            mediaPlayer?.setStatus(3)
             // Clearing the flag lets the next onResume release and re-prepare the stopped player.
             isPlaybackInitialized = false
             playedDuration = 0L

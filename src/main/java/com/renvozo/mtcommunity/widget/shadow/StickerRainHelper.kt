@@ -21,7 +21,7 @@ import java.util.Random
 import java.util.Timer
 import java.util.TimerTask
 import json.JsonUtils
-import log.Logger2
+import logging.Logger2
 import display.DensityUtils
 import prefs.PrefsHelper
 import utils.NetworkUtils

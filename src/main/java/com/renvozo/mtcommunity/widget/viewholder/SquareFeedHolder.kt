@@ -52,7 +52,7 @@ import app.ads.download.FeedUtils
 import app.ads.download.UserDisplayHelper
 import app.net.params.NumberFormatter
 import frame.GlideRequestsFactory
-import log.Logger2
+import logging.Logger2
 import netstate.NetworkStateUtils
 import utils.NetworkUtils
 import app.textlink2.TextLinkHelper

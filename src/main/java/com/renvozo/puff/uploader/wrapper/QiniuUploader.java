@@ -13,7 +13,7 @@ import com.renvozo.puff.PuffContext;
 import com.renvozo.puff.PuffModels;
 import com.renvozo.puff.PuffOption;
 
-import log.Logger2;
+import logging.Logger2;
 
 import device.puff.PuffStatistics;
 

@@ -28,7 +28,7 @@ import app.router.model.RedirectInfo;
 
 import share.ShareTextProvider;
 
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * 处理模块重定向链接({@link com.renvozo.meitupic.meltenor.core.redirect.AbsRedirectModuleActivity}).

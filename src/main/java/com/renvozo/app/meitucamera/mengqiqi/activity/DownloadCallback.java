@@ -9,7 +9,7 @@ import com.renvozo.app.meitucamera.mengqiqi.constant.JalroTroConstant;
 
 import java.util.HashMap;
 
-import log.Logger2;
+import logging.Logger2;
 import utils.NetworkUtils;
 
 /**

@@ -39,7 +39,7 @@ import app.image2.ImageUtils;
 
 import ui.BitmapUtils;
 
-import log.Logger2;
+import logging.Logger2;
 
 import logo2.LogoHelper;
 

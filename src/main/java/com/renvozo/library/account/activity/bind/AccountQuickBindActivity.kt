@@ -223,7 +223,7 @@ class AccountQuickBindActivity : BaseAccountSdkActivity() {
         if (map != null) {
             requestParams.putAll(map)
         }
-        quickBindPresenter!!.checkRegistered(requestParams) // 开始一键登录
+        quickBindPresenter!!.checkRegistered(requestParams as Map<String, String>) // 开始一键登录
     }
 
     override fun onBackPressed() {

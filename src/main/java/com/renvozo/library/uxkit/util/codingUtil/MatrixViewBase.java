@@ -1,8 +1,10 @@
 package com.renvozo.library.uxkit.util.codingUtil;
 
+import android.animation.ValueAnimator;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.lang.ref.WeakReference;
 
@@ -18,5 +20,15 @@ public abstract class MatrixViewBase {
                           @NonNull View view) {
         this.controller = controller;
         this.viewRef = new WeakReference<>(view);
+    }
+
+    /** The animator of this helper's change; the listener runs on each frame after it. */
+    public abstract ValueAnimator createAnimator(@Nullable ValueAnimator.AnimatorUpdateListener listener);
+
+    /** Creates the animator and starts it. */
+    public ValueAnimator start(@Nullable ValueAnimator.AnimatorUpdateListener listener) {
+        ValueAnimator animator = createAnimator(listener);
+        animator.start();
+        return animator;
     }
 }

@@ -12,14 +12,14 @@ import androidx.annotation.Nullable;
 
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
-import com.renvozo.meitupic.meltenor.core.utils.parse.MTDict;
+import com.renvozo.core.parse.MteDict;
 import com.renvozo.meitupic.meltenor.module.ModuleDownloadManager;
 import com.renvozo.mtxx.global.config.AppConfig;
 import com.renvozo.util.ListUtils;
 import camera.effect.PictureData;
 import upload3.FileUtil;
 import com.renvozo.debug.Logger;
-import filter.config.PlistParser;
+import com.renvozo.core.parse.MtePlistParser;
 import db.meta.ColumnMeta;
 import db.meta.TableMeta;
 
@@ -471,14 +471,14 @@ public class CameraSticker extends MaterialEntity {
         }
 
 
-        new PlistParser();
+        new MtePlistParser();
         try {
-            MTDict dict = PlistParser.parse(path, assetManager);
+            MteDict dict = MtePlistParser.parse(path, assetManager);
             if (dict != null) {
                 // Each value of the root dictionary is one inner AR. The key of each value is not
                 // read, so AR order is the dictionary's own order.
                 for (int i = 0; i < dict.size(); i++) {
-                    MTDict electionDict = (MTDict) dict.valueAt(i);
+                    MteDict electionDict = (MteDict) dict.valueAt(i);
                     // A null value adds nothing to any list and does not raise mInnerARCount.
                     if (electionDict == null) continue;
                     mInnerARCount++;

@@ -3,9 +3,9 @@ package com.renvozo.meitupic.meltenor.core.entities
 import android.text.TextUtils
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity
-import com.renvozo.meitupic.meltenor.core.utils.parse.MTDict
+import com.renvozo.core.parse.MteDict
 import com.renvozo.pug.core.PugLog
-import filter.config.PlistParser
+import com.renvozo.core.parse.MtePlistParser
 import java.io.File
 import java.io.IOException
 import util.FileUtils
@@ -223,12 +223,12 @@ class CutoutImgMaterialEntity : MaterialEntity() {
 
 
         try {
-            val dict = PlistParser.parse(configPath, assets)
+            val dict = MtePlistParser.parse(configPath, assets)
             if (dict != null) {
                 val size = dict.size()
                 for (i in 0 until size) {
-                    val effectDict = dict.get(i) as MTDict<*>
-                    val effectPath = effectDict.getValue(ROOT_CONFIG_KEY__EFFECT) as String
+                    val effectDict = dict.objectAt(i) as MteDict
+                    val effectPath = effectDict.objectForKey(ROOT_CONFIG_KEY__EFFECT) as String
                     if (!TextUtils.isEmpty(effectPath)) {
                         // The count is capped at MAXINNERMATERIAL, so only the first three
                         // non-empty Effect entries are recorded; with five entries the count stays

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.meitupic.meltenor.core.baseentities.Category;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
-import com.renvozo.meitupic.meltenor.core.utils.parse.MTDict;
+import com.renvozo.core.parse.MteDict;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import logging.Logger2;
-import filter.config.PlistParser;
+import com.renvozo.core.parse.MtePlistParser;
 import app.xml.StreamUtils;
 
 public class NewPuzzleBackgroundEntity extends MaterialEntity {
@@ -64,13 +64,13 @@ public class NewPuzzleBackgroundEntity extends MaterialEntity {
             mDuration = 0;
             return;
         }
-        new PlistParser();
-        MTDict dict = null;
+        new MtePlistParser();
+        MteDict dict = null;
         try {
-            dict = PlistParser.parse(filePath, am);
+            dict = MtePlistParser.parse(filePath, am);
             if (dict != null) {
                 for (int i = 0; i < dict.count(); i++) {
-                    MTDict subDict = (MTDict) dict.objectAt(i);
+                    MteDict subDict = (MteDict) dict.objectAt(i);
                     if (subDict != null) {
                         String durationStr = (String) subDict.objectForKey(ROOT_CONFIG_KEY__DURATION);
                         if (!TextUtils.isEmpty(durationStr)) {

@@ -11,13 +11,13 @@ import com.renvozo.library.uxkit.util.codingUtil.EssenceEvaluable;
 import com.renvozo.library.uxkit.util.codingUtil.FieldDimensions;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.frame.patchedworld.PatchedWorld;
-import com.renvozo.meitupic.meltenor.core.utils.parse.MTDict;
+import com.renvozo.core.parse.MteDict;
 
 import db.meta.ColumnMeta;
 import db.meta.TableMeta;
 import file.FileUtils;
-import log.Logger2;
-import filter.config.PlistParser;
+import logging.Logger2;
+import com.renvozo.core.parse.MtePlistParser;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -125,15 +125,15 @@ public class PatchedWorldEntity extends MaterialEntity {
                 return;
             }
 
-            PlistParser plist = new PlistParser();
-            MTDict result = plist.parse(configFilePath, am);
+            MtePlistParser plist = new MtePlistParser();
+            MteDict result = plist.parse(configFilePath, am);
             if (result != null) {
                 // Every child dict is visited, so the last one with a non-empty Duration decides
                 // the value.
-                for (int i = 0; i < result.f(); i++) {
-                    MTDict dict = (MTDict) result.d(i);
+                for (int i = 0; i < result.size(); i++) {
+                    MteDict dict = (MteDict) result.objectForIndex(i);
                     if (dict != null) {
-                        String duration = (String) dict.e(ROOT_CONFIG_KEY__DURATION);
+                        String duration = (String) dict.objectForKey(ROOT_CONFIG_KEY__DURATION);
                         if (!TextUtils.isEmpty(duration)) {
                             // Integer division truncates before scaling: "48" gives 48 / 24 * 1000
                             // = 2000, "30" gives 1000, and "20" gives 0. A non-numeric value

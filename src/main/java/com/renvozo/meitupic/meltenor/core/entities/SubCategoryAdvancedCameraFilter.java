@@ -16,7 +16,7 @@ import app.camera.settings.CameraSettings;
 import app.material.AddressableMaterial;
 import db.meta.ColumnMeta;
 import db.meta.TableMeta;
-import log.Logger2;
+import logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -26,7 +26,7 @@ import alvoto.ActivityProvider;
 import alvoto.DetachWatcher;
 import alvoto.WeakProxy;
 
-import log.Logger2;
+import logging.Logger2;
 import logo2.LogoHelper;
 import logo.LogoSelectRequest;
 import app.material.observer.PrefOption;

@@ -31,7 +31,7 @@ import com.renvozo.meitupic.meltenor.core.sticker.StickerTextUtils;
 import com.renvozo.meitupic.modularembellish.R;
 import com.renvozo.util.LanguageUtils;
 import com.renvozo.util.ListUtils;
-import log.Logger2;
+import logging.Logger2;
 import ui.BitmapUtils;
 import display.DensityUtils;
 

@@ -43,7 +43,7 @@ import app.camera.ui.CropPanel;
 import app.material.AddressableMaterial;
 import app.material.MaterialDataControl;
 import app.material.observer.PrefOption;
-import log.Logger2;
+import logging.Logger2;
 import app.picture.preview.PicturePreviewController;
 import app.prefs.PreferenceUtils;
 import app.script2.PublishTipsPopup;

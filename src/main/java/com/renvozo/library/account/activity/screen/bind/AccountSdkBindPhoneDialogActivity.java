@@ -38,7 +38,7 @@ public class AccountSdkBindPhoneDialogActivity extends BaseAccountSdkActivity {
     }
 
     public static void startFromFragment(Fragment fragment,@Nullable BindUIMode bindUIMode) {
-        final Intent intent = new Intent(fragment.i(), AccountSdkBindPhoneDialogActivity.class);
+        final Intent intent = new Intent(fragment.getActivity(), AccountSdkBindPhoneDialogActivity.class);
         intent.putExtra("ui_mode", bindUIMode == null ? BindUIMode.CANCEL_AND_BIND : bindUIMode);
         fragment.startActivity(intent);
     }
@@ -51,7 +51,7 @@ public class AccountSdkBindPhoneDialogActivity extends BaseAccountSdkActivity {
         findViewById(R.id.v_shadow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AccountSdkBindPhoneDialogActivity.this.closeActivity();
+                AccountSdkBindPhoneDialogActivity.this.onShadowClicked();
             }
         });
         // This commits at once and does not throw if state was already saved. It runs on every

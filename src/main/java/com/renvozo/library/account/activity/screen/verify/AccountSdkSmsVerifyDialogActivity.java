@@ -94,7 +94,7 @@ public class AccountSdkSmsVerifyDialogActivity extends BaseAccountSdkActivity im
         // A new BindPresenter is built for each send, using the current area code and phone
         // number.
         verifyCallback = new BindPresenter(this, getCountryCode(), getPhoneNumber());
-        AccountSdkBindHelper.sendBindSmsCode(this, SceneType.HALF_SCREEN, getCountryCode(), getPhoneNumber(), verifyCallback);
+        AccountSdkBindHelper.bindPhone(this, SceneType.HALF_SCREEN, getCountryCode(), getPhoneNumber(), verifyCallback);
     }
 
     @Override

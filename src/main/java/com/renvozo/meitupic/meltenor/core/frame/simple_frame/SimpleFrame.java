@@ -10,7 +10,7 @@ import com.renvozo.meitupic.meltenor.core.frame.patchedworld.PatchedWorld;
 import com.renvozo.meitupic.meltenor.core.frame.patchedworld.VisualPatch;
 
 import app.xml.StackTraceHelper;
-import log.Logger2;
+import logging.Logger2;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

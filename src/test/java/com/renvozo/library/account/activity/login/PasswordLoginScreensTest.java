@@ -1,0 +1,80 @@
+package com.renvozo.library.account.activity.login;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renvozo.library.account.R;
+import com.renvozo.library.account.util.AccountTokenStore;
+import com.renvozo.library.application.BaseApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import account.eventbus.AccountSdkFacade;
+import appserver.AppServer;
+import appserver.ServerRedirect;
+
+/** The phone and the email password screens log in with what the user typed; a bad email sends nothing. */
+@RunWith(RobolectricTestRunner.class)
+public class PasswordLoginScreensTest {
+
+    private AppServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        BaseApplication.setApplication(RuntimeEnvironment.getApplication());
+        AccountTokenStore.clearAccountData();
+        server = AppServer.start(0);
+        System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(ServerRedirect.PROPERTY);
+        server.stop();
+    }
+
+    private static void waitForLogin() throws InterruptedException {
+        for (int i = 0; i < 100 && !AccountSdkFacade.isLoggedIn(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void phoneAndPasswordLogIn() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(AccountSdkLoginPhoneActivity.class).setup().get();
+        ((TextView) activity.findViewById(R.id.tv_login_phone_areacode)).setText("+86");
+        ((EditText) activity.findViewById(R.id.et_login_phone_num)).setText("13800000000");
+        ((EditText) activity.findViewById(R.id.et_login_phone_password)).setText("secret123");
+        activity.findViewById(R.id.btn_login).performClick();
+        waitForLogin();
+        assertTrue(AccountSdkFacade.isLoggedIn());
+    }
+
+    @Test
+    public void emailAndPasswordLogIn() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(AccountSdkLoginEmailActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_login_email)).setText("not-an-email");
+        ((EditText) activity.findViewById(R.id.et_login_email_password)).setText("secret123");
+        activity.findViewById(R.id.btn_login_email).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AccountSdkFacade.isLoggedIn());
+
+        ((EditText) activity.findViewById(R.id.et_login_email)).setText("me@mail.example");
+        activity.findViewById(R.id.btn_login_email).performClick();
+        waitForLogin();
+        assertTrue(AccountSdkFacade.isLoggedIn());
+    }
+}

@@ -224,7 +224,7 @@ public class FontUtils {
 
         //批量添加下载任务
         if (!fontsList.isEmpty()) {
-            DownloadTaskManager.getInstance().submitAll(fontsList);
+            DownloadTaskManager.getInstance().addAll(fontsList);
         }
     }
 

@@ -1,11 +1,12 @@
 package filter.config;
 
 /**
- * The dark blend (vignette) of a filter: the image blended in (under the base path), its style
- * and alpha, whether it is on in real time and after the shot, and whether it is drawn last.
+ * The dark (vignette) blend of a filter: its image under the base path, style, alpha, and the
+ * switch states for real-time (video) and after-shot (photo) use.
  */
 public class DarkBlendConfig {
-    private String basePath = "";
+
+    private String basePath;
     private String blendMaterials;
     private String blendStyle;
     private float blendAlpha;
@@ -22,11 +23,6 @@ public class DarkBlendConfig {
         this.blendMaterials = blendMaterials;
     }
 
-    /** The blended image's path, e.g. "assets/style/dark13.jpg"; null when the filter names none. */
-    public String getImagePath() {
-        return blendMaterials == null ? null : basePath + blendMaterials;
-    }
-
     public void setBlendStyle(String blendStyle) {
         this.blendStyle = blendStyle;
     }
@@ -35,26 +31,12 @@ public class DarkBlendConfig {
         this.blendAlpha = blendAlpha;
     }
 
-    public float getAlpha() {
-        return blendAlpha;
-    }
-
     public void setRealTimeBlendState(int realTimeBlendState) {
         this.realTimeBlendState = realTimeBlendState;
     }
 
-    /** Whether the vignette is on in the live preview. */
-    public int getSwitchType() {
-        return realTimeBlendState;
-    }
-
     public void setAfterBlendState(int afterBlendState) {
         this.afterBlendState = afterBlendState;
-    }
-
-    /** Whether the vignette is on when the recorded result is rendered. */
-    public int getVideoSwitchType() {
-        return afterBlendState;
     }
 
     public void setBlendState(int blendState) {
@@ -65,8 +47,27 @@ public class DarkBlendConfig {
         this.after = after;
     }
 
-    /** 1 when the vignette is drawn after the filter. */
+    /** The blend image: the base path and the material's file name; null without a material. */
+    public String getImagePath() {
+        return blendMaterials == null ? null : (basePath == null ? "" : basePath) + blendMaterials;
+    }
+
+    public float getAlpha() {
+        return blendAlpha;
+    }
+
+    /** 1 when the blend is applied after the other effects. */
     public int getDoAfter() {
         return after;
+    }
+
+    /** The switch state for a photo. */
+    public int getSwitchType() {
+        return afterBlendState;
+    }
+
+    /** The switch state for video (real time). */
+    public int getVideoSwitchType() {
+        return realTimeBlendState;
     }
 }

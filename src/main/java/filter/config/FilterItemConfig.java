@@ -4,11 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One effect item of a filter: its shaders and files under the base path, its alpha (and the one
- * for male faces), blend style, a fixed alpha, the blur switches for the live preview and for the
- * result, masks and scale types, and an optional makeup config.
+ * One effect item of a filter: its shader and file paths under the base path, masks and scale
+ * types, its alpha (the filter strength, 0 to 1), a fixed alpha, and the blur switches for
+ * real-time (video) and after-shot (photo) use.
  */
 public class FilterItemConfig {
+
     private String basePath;
     private String vsPath;
     private String fsPath;
@@ -48,14 +49,6 @@ public class FilterItemConfig {
         this.blendAlpha = blendAlpha;
     }
 
-    public void setFilterAlpha(float alpha) {
-        setBlendAlpha(alpha);
-    }
-
-    public float getFilterAlpha() {
-        return blendAlpha;
-    }
-
     public void setMaleBlendAlpha(float maleBlendAlpha) {
         this.maleBlendAlpha = maleBlendAlpha;
     }
@@ -68,25 +61,12 @@ public class FilterItemConfig {
         this.forceAlpha = forceAlpha;
     }
 
-    /** Above 0 when the item's alpha is fixed and the user may not change it. */
-    public int getFixedAlpha() {
-        return forceAlpha;
-    }
-
     public void setRealTimeForceOpenBlur(int realTimeForceOpenBlur) {
         this.realTimeForceOpenBlur = realTimeForceOpenBlur;
     }
 
-    public int getBlurSwitchType() {
-        return realTimeForceOpenBlur;
-    }
-
     public void setAfterForceOpenBlur(int afterForceOpenBlur) {
         this.afterForceOpenBlur = afterForceOpenBlur;
-    }
-
-    public int getVideoBlurSwitchType() {
-        return afterForceOpenBlur;
     }
 
     public void addMaskPath(String path) {
@@ -99,5 +79,29 @@ public class FilterItemConfig {
 
     public void addScaleType(String scaleType) {
         scaleTypes.add(scaleType);
+    }
+
+    /** The filter strength, 0 to 1: the item's blend alpha. */
+    public float getFilterAlpha() {
+        return blendAlpha;
+    }
+
+    public void setFilterAlpha(float alpha) {
+        this.blendAlpha = alpha;
+    }
+
+    /** Above 0 when the item's strength is fixed. */
+    public int getFixedAlpha() {
+        return forceAlpha;
+    }
+
+    /** The blur switch for a photo. */
+    public int getBlurSwitchType() {
+        return afterForceOpenBlur;
+    }
+
+    /** The blur switch for video (real time). */
+    public int getVideoBlurSwitchType() {
+        return realTimeForceOpenBlur;
     }
 }

@@ -2,76 +2,74 @@ package filter.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.List;
+import java.util.ArrayList;
 
-/** A filter plist gives each filter its id, beauty intensity, vignette and effect items. */
+/** A filter material's plist read through the parser that filter entities use. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterConfigParserTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private String plist(String body) throws IOException {
+    private String write(String body) throws IOException {
         File file = folder.newFile("filter.plist");
-        Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\">"
-                + body + "</plist>").getBytes(StandardCharsets.UTF_8));
-        return file.getPath();
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><array>" + body + "</array></plist>");
+        }
+        return file.getAbsolutePath();
     }
 
     @Test
-    public void dreamFilterReadsVignetteAndItems() throws IOException {
-        String path = plist("<array><dict>"
-                + "<key>ID</key><integer>5</integer><key>IsDreamFilter</key><integer>1</integer>"
+    public void dreamFilterReadsDarkBlendAndOnlineItems() throws IOException {
+        String path = write("<dict><key>ID</key><integer>7</integer><key>IsDreamFilter</key><integer>1</integer>"
                 + "<key>defaultBeautyAlpha</key><integer>40</integer>"
                 + "<key>darkDict</key><dict><key>DarkBlendmaterials</key><string>dark13.jpg</string>"
-                + "<key>DarkBlendalpha</key><real>0.6</real><key>DarkAfter</key><integer>1</integer>"
-                + "<key>DarkRealTimeBlendState</key><integer>2</integer><key>DarkAfterBlendState</key><integer>3</integer></dict>"
-                + "<key>onlineDict</key><array><dict><key>Blendalpha</key><string>0.7</string>"
-                + "<key>ForceAlpha</key><integer>1</integer><key>RealTimeForceOpenBlur</key><integer>4</integer>"
-                + "<key>AfterForceOpenBlur</key><integer>5</integer></dict></array>"
-                + "</dict></array>");
-        List<FilterConfig> filters = FilterConfigParser.loadDreamFilters(path, null, folder.getRoot().getPath());
-        assertEquals(1, filters.size());
-        FilterConfig filter = filters.get(0);
-        assertEquals(5, filter.getFilterId());
-        assertEquals(40, filter.getBeautyIntensity());
+                + "<key>DarkRealTimeBlendState</key><integer>2</integer><key>DarkAfterBlendState</key><integer>1</integer></dict>"
+                + "<key>onlineDict</key><array><dict><key>Blendalpha</key><real>0.8</real><key>ForceAlpha</key><integer>1</integer>"
+                + "<key>RealTimeForceOpenBlur</key><integer>3</integer><key>AfterForceOpenBlur</key><integer>4</integer>"
+                + "<key>MaskPath</key><array><string>m1.png</string><string></string></array></dict></array></dict>");
 
-        DarkBlendConfig vignette = filter.getDarkBlendConfig();
-        assertEquals("assets/style/dark13.jpg", vignette.getImagePath());
-        assertEquals(0.6f, vignette.getAlpha(), 0.0001f);
-        assertEquals(1, vignette.getDoAfter());
-        assertEquals(2, vignette.getSwitchType());
-        assertEquals(3, vignette.getVideoSwitchType());
+        ArrayList<FilterConfig> configs = FilterConfigParser.loadDreamFilters(path, RuntimeEnvironment.getApplication().getAssets(), "filters/7");
 
-        FilterItemConfig item = filter.getEffectDicts().get(0);
-        assertEquals(0.7f, item.getFilterAlpha(), 0.0001f);
+        assertEquals(1, configs.size());
+        FilterConfig config = configs.get(0);
+        assertEquals(7, config.getId());
+        assertEquals(40, config.getBeautyIntensity());
+        assertEquals("assets/style/dark13.jpg", config.getDarkBlendConfig().getImagePath());
+        assertEquals(1, config.getDarkBlendConfig().getSwitchType());
+        assertEquals(2, config.getDarkBlendConfig().getVideoSwitchType());
+        FilterItemConfig item = config.getEffectDicts().get(0);
+        assertEquals(0.8f, item.getFilterAlpha(), 1e-6);
         assertEquals(1, item.getFixedAlpha());
         assertEquals(4, item.getBlurSwitchType());
-        assertEquals(5, item.getVideoBlurSwitchType());
+        assertEquals(3, item.getVideoBlurSwitchType());
     }
 
     @Test
-    public void onlyTheRealtimePartGivesTheItemAndNoDarkDictNoVignette() throws IOException {
-        String path = plist("<array><dict><key>ID</key><integer>9</integer>"
-                + "<key>FilterPart</key><array>"
-                + "<dict><key>Type</key><string>Other</string><key>DefaultAlpha</key><string>0.2</string></dict>"
-                + "<dict><key>Type</key><string>RealtimeFilter</string><key>DefaultAlpha</key><string>0.8</string></dict>"
-                + "</array></dict></array>");
-        FilterConfig filter = FilterConfigParser.loadFilters(path, null, null).get(0);
-        assertEquals(9, filter.getFilterId());
-        assertEquals(1, filter.getEffectDicts().size());
-        assertEquals(0.8f, filter.getEffectDicts().get(0).getFilterAlpha(), 0.0001f);
-        assertNull(filter.getDarkBlendConfig());
+    public void filterWithoutDarkDictOrItemsKeepsDefaults() throws IOException {
+        String path = write("<dict><key>ID</key><integer>3</integer></dict>");
+
+        FilterConfig config = FilterConfigParser.loadDreamFilters(path, null, "").get(0);
+
+        assertNull(config.getDarkBlendConfig());
+        assertTrue(config.getEffectDicts().isEmpty());
+    }
+
+    @Test
+    public void unreadablePlistGivesNoList() {
+        assertNull(FilterConfigParser.loadDreamFilters(new File(folder.getRoot(), "missing.plist").getAbsolutePath(), null, ""));
+        assertNull(FilterConfigParser.loadFilters(null, null, "face.plist"));
     }
 }

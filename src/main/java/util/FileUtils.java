@@ -161,10 +161,6 @@ public class FileUtils {
 		return exists(path);
 	}
 
-	public static boolean isFileExists(String path) {
-		return exists(path);
-	}
-
 	/** The last part of the path, after its last separator. */
 	public static String getFileName(String path) {
 		return path == null ? null : new File(path).getName();

@@ -218,6 +218,10 @@ public final class Logger2 {
         write(Log.ERROR, tag, String.valueOf(msg));
     }
 
+    public static void error(String tag, Object msg, Throwable t) {
+        Log.e(tag, String.valueOf(msg), t);
+    }
+
     public static void error(String tag, Throwable t) {
         write(Log.ERROR, tag, Log.getStackTraceString(t));
     }

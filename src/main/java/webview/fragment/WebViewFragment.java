@@ -128,7 +128,7 @@ public class WebViewFragment extends Fragment {
         } else {
             webView.request(url, headers);
         }
-        jsBridge = new JsCommandRouter(i(), webView);
+        jsBridge = new JsCommandRouter(getActivity(), webView);
         return rootView;
     }
 

@@ -594,6 +594,77 @@ public abstract class AbsBaseScrawlGroup extends BaseTuneGroup {
 
     }
 
+    public void setBlendPenTexture1(String path) {
+
+    }
+
+    public void setBlendPenTexture2(String path) {
+
+    }
+
+    public void setEffectStages(int filterStage, int penStage, int colorStage) {
+
+    }
+
+    public void setPenAlpha(float progress) {
+
+    }
+
+    public void setLutPath(String path) {
+
+    }
+
+    public void setAdjustPercent(double progress) {
+
+    }
+
+    /**
+     * True when the strength changed, so the scrawl is drawn again.
+     */
+    public boolean updateStrength(float strength) {
+        return false;
+    }
+
+    public boolean updateMaskDivisor(int strength) {
+        return false;
+    }
+
+    public void setBrushTexture(String path) {
+
+    }
+
+    public void setBrushBitmap(Bitmap bitmap) {
+
+    }
+
+    public void setBrushAlpha(float alpha) {
+
+    }
+
+    public void setMaskTexture(String data) {
+
+    }
+
+    public void setEffect(String path) {
+
+    }
+
+    public void setScrawlParams(int spacing, int offset, int cornerRadius, int strokeWidth) {
+
+    }
+
+    public void setBlendMode(int mode) {
+
+    }
+
+    public void setOpacity(float opacity) {
+
+    }
+
+    public void setRotation(double rotation) {
+
+    }
+
     public void setEraserSize(float eraserSize) {
 
     }

@@ -328,7 +328,7 @@ public class MaskedScrawlGroup extends AbsBaseScrawlGroup {
                 // coverTextureId keeps whatever deleteTexture returned.
                 coverTextureId = BitmapUtils.deleteTexture(coverTextureId);
                 try {
-                    coverTextureId = BitmapUtils.loadTexture("openglimagelib_texture/bronzingpen", context.getAssets());
+                    coverTextureId = BitmapUtils.loadAssetTexture("openglimagelib_texture/bronzingpen", context.getAssets());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -409,7 +409,7 @@ public class MaskedScrawlGroup extends AbsBaseScrawlGroup {
     @Override
     public void setInputTexture(int texture, FloatBuffer positionBuffer, FloatBuffer texCoordBuffer) {
         super.setInputTexture(texture, positionBuffer, texCoordBuffer);
-        prepareScrawl();
+        drawScrawlFbo();
         drawByShowMode();
     }
 

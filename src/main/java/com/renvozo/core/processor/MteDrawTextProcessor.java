@@ -25,9 +25,9 @@ public class MteDrawTextProcessor {
         return true;
     }
 
-    /** The same onto a mutable Bitmap, drawn in place. */
+    /** The same onto a mutable Bitmap; false when either image is missing or dst can't be drawn on. */
     public static boolean drawTextWithMultiply(Bitmap dst, Bitmap src, int centerX, int centerY, float scale, float degree) {
-        if (dst == null || dst.isRecycled() || src == null || src.isRecycled()) {
+        if (dst == null || dst.isRecycled() || !dst.isMutable() || src == null || src.isRecycled()) {
             return false;
         }
         Matrix matrix = new Matrix();

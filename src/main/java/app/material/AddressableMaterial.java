@@ -76,15 +76,15 @@ public class AddressableMaterial implements PrefOption.CompoundValue {
         }
 
         @Override
-        public boolean contains(@NonNull SharedPreferences prefs) {
+        public boolean exists(@NonNull SharedPreferences prefs) {
             // True when any one of the four keys exists, so a partly stored value still counts as
-            // present; read fills the absent fields from def.
+            // present; load fills the absent fields from def.
             return prefs.contains(pageAddressKey) || prefs.contains(indexAddressKey)
                     || prefs.contains(dataAddressKey) || prefs.contains(dataSizeKey);
         }
 
         @Override
-        public AddressableMaterial read(@NonNull SharedPreferences prefs, @NonNull AddressableMaterial def) {
+        public AddressableMaterial load(@NonNull SharedPreferences prefs, @NonNull AddressableMaterial def) {
             return new AddressableMaterial(
                     prefs.getLong(pageAddressKey, def.pageAddress),
                     prefs.getLong(indexAddressKey, def.indexAddress),
@@ -93,7 +93,7 @@ public class AddressableMaterial implements PrefOption.CompoundValue {
         }
 
         @Override
-        public void write(@NonNull SharedPreferences prefs, @NonNull AddressableMaterial value) {
+        public void save(@NonNull SharedPreferences prefs, @NonNull AddressableMaterial value) {
             // Each field is applied on its own rather than in one batch, so a concurrent reader
             // may briefly see new and old fields mixed.
             SharedPreferences.Editor editor = prefs.edit();

@@ -87,11 +87,11 @@ public class MaterialDownloadController {
      */
     private void downloadCollection(@NonNull final MaterialCollectionFacade facade) {
         if (null != stateListener) {
-            stateListener.onCollectionChanged(facade);
+            stateListener.onMaterialCollectionChanged(facade);
         }
-        MaterialDownloadManager.getInstance().enqueueAll(filterDownloadable(facade.getSubCategoryEntity().getMaterials()));
+        MaterialDownloadManager.getInstance().addAll(filterDownloadable(facade.getSubCategoryEntity().getMaterials()));
         if (null != resultListener) {
-            resultListener.onCollectionResult(facade);
+            resultListener.onMaterialCollectionChanged(facade);
         }
     }
 
@@ -114,7 +114,7 @@ public class MaterialDownloadController {
                 downloadMaterial(material, null);
             });
         } else {
-            MaterialDownloadManager.getInstance().enqueue(material);
+            MaterialDownloadManager.getInstance().add(material);
             if (null != resultListener) {
                 resultListener.onMaterialResult(material);
             }
@@ -125,9 +125,9 @@ public class MaterialDownloadController {
         if (null != stateListener) {
             stateListener.onSubCategoryChanged(subCategory);
         }
-        MaterialDownloadManager.getInstance().enqueueAll(filterDownloadable(subCategory.getMaterials()));
+        MaterialDownloadManager.getInstance().addAll(filterDownloadable(subCategory.getMaterials()));
         if (null != resultListener) {
-            resultListener.onSubCategoryResult(subCategory);
+            resultListener.onSubCategoryChanged(subCategory);
         }
     }
 
@@ -221,7 +221,7 @@ public class MaterialDownloadController {
             if (callback != null) {
                 callback.show(R.string.material_center_feedback_error_network);
             } else {
-                ToastUtils.showShortToast(activity.getString(R.string.material_center_feedback_error_network));
+                ToastUtils.showShort(activity.getString(R.string.material_center_feedback_error_network));
             }
             return false;
         }
@@ -297,7 +297,7 @@ public class MaterialDownloadController {
     public interface DownloadStateListener {
         void onMaterialChanged(@NonNull final MaterialEntity material);
         void onSubCategoryChanged(@NonNull final SubCategoryEntity subCategory);
-        void onCollectionChanged(@NonNull final MaterialCollectionFacade facade);
+        void onMaterialCollectionChanged(@NonNull final MaterialCollectionFacade facade);
     }
 
     /**
@@ -305,8 +305,8 @@ public class MaterialDownloadController {
      */
     public interface DownloadResultListener {
         void onMaterialResult(@NonNull final MaterialEntity material);
-        void onSubCategoryResult(@NonNull final SubCategoryEntity subCategory);
-        void onCollectionResult(@NonNull final MaterialCollectionFacade facade);
+        void onSubCategoryChanged(@NonNull final SubCategoryEntity subCategory);
+        void onMaterialCollectionChanged(@NonNull final MaterialCollectionFacade facade);
     }
 
 }

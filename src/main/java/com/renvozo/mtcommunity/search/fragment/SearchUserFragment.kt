@@ -24,13 +24,12 @@ import com.renvozo.mtcommunity.widget.follow.FollowView
 import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
 import event.BlackListEvent
 import feedback.ProgressFragment
-import follow.FollowStateConverter
+
 import app.ads.download.FollowStateMapper
 import app.ads.download.PlaceHolderView
 import loadmore.OnLoadMoreListener
 import logging.identityHash
 import logging.logFragment
-import result.SearchResult
 import search.SearchResultAdapter
 import toast.ToastUtil
 
@@ -93,7 +92,7 @@ class SearchUserFragment : ProgressFragment(), OnLoadMoreListener {
     private fun setupObserve() {
         logFragment("SearchUserFragment", "setupObserve ${searchViewModel?.run { identityHash() }}")
 
-        searchViewModel?.getSearchUserLiveData()?.observe(this, Observer<SearchResult<MutableList<UserBean?>?>?> { result ->
+        searchViewModel?.getSearchUserLiveData()?.observe(this, Observer<Resource<MutableList<UserBean?>?>?> { result ->
             if (result != null) {
                 when (result.status) {
                     Resource.Status.ERROR,
@@ -266,7 +265,7 @@ class SearchUserFragment : ProgressFragment(), OnLoadMoreListener {
             adapter?.applyFanCountChange(
                     followBean.other_uid,
                     FollowStateMapper.mapFollowAction(followBean),
-                    FollowStateConverter.convert(needShowState)
+                    FollowStateMapper.toFriendshipStatus(needShowState)
             )
 
         }

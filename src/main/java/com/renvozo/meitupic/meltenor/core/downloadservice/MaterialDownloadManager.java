@@ -21,7 +21,7 @@ import app.material.MaterialDataControl;
 import app.meltenor.db.MelteNorDbHelper;
 import app.callback5.EmptyValueListener;
 import app.net.download.ResumableFileHandler;
-import wi.FileUtils;
+import files.FileUtils;
 import utils.NetworkUtils;
 
 import java.io.File;
@@ -174,7 +174,7 @@ public class MaterialDownloadManager extends DownloadQueue<MaterialEntity> {
     }
 
     @Override
-    protected void startDownload(final MaterialEntity entity) {
+    protected void onExecute(final MaterialEntity entity) {
         // The flag holds the Wi-Fi state at enqueue time. If Wi-Fi has since dropped, the entity
         // is reset to 0 and nothing is requested.
         if (entity.isWifi() && !NetworkUtils.isWifiConnected(BaseApplication.getApplication())) {
@@ -225,7 +225,7 @@ public class MaterialDownloadManager extends DownloadQueue<MaterialEntity> {
 
         HttpClient.getInstance().requestAsync(httpRequest, new ResumableFileHandler(filePath) {
             @Override
-            public void onFailure5(HttpRequest2 request, int errorCode, Exception e) {
+            public void onFailure(HttpRequest2 request, int errorCode, Exception e) {
                 PugLog.recordLevel1("MaterialCentergrace_error", errorCode + "  " + e.toString());
                 // An entity already at 3 is not saved and broadcast a second time.
                 if (entity.getDownloadStatus() != 3) {
@@ -318,7 +318,7 @@ public class MaterialDownloadManager extends DownloadQueue<MaterialEntity> {
     }
 
     @Override
-    protected boolean prepareModules(MaterialEntity entity) {
+    protected boolean shouldExecute(MaterialEntity entity) {
         // Fonts are queued for every entity, whether or not it is a module material.
         FontUtils.queueFontDownloads(entity);
         boolean isModuleMaterial = ModuleUtils.isModuleMaterial(entity);
@@ -431,7 +431,7 @@ public class MaterialDownloadManager extends DownloadQueue<MaterialEntity> {
     }
 
     @Override
-    protected void removeFromQueue(MaterialEntity entity) {
+    protected void onComplete(MaterialEntity entity) {
         removeCompletedEntities(entity);
     }
 

@@ -9,10 +9,10 @@ import java.util.List;
 
 import org.greenrobot.greendao.AbstractDao;
 
-import uy.c_2;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
-import xy.f_2;
-import xy.g_2;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /** 
  * DAO for table "FRIEND_MESSAGE_USER_BEAN".
@@ -43,19 +43,19 @@ public class FriendMessageUserBeanDao extends AbstractDao<FriendMessageUserBean,
     /**
      * Built once inside queryByMomentId and kept for the life of this DAO.
      */
-    private f_2<FriendMessageUserBean> query;
+    private Query<FriendMessageUserBean> query;
 
 
     /**
      * No session reference is kept and b is not overridden, so user beans are never given a
      * session by this DAO.
      */
-    public FriendMessageUserBeanDao(wy.a_2 config, DaoSession daoSession) {
+    public FriendMessageUserBeanDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(uy.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // With ifNotExists false, SQLite rejects the statement if the table already exists.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "\"FRIEND_MESSAGE_USER_BEAN\" (" +
@@ -67,7 +67,7 @@ public class FriendMessageUserBeanDao extends AbstractDao<FriendMessageUserBean,
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(uy.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"FRIEND_MESSAGE_USER_BEAN\"";
         db.execSQL(sql);
     }
@@ -102,8 +102,8 @@ public class FriendMessageUserBeanDao extends AbstractDao<FriendMessageUserBean,
     }
 
     @Override
-    protected final void e(c_2 stmt, FriendMessageUserBean entity) {
-        // Same bindings as d, against a c_2 statement; both methods must use the same indices.
+    protected final void e(DatabaseStatement stmt, FriendMessageUserBean entity) {
+        // Same bindings as d, against a DatabaseStatement statement; both methods must use the same indices.
         stmt.clearBindings();
  
         String key = entity.getKey();
@@ -183,15 +183,25 @@ public class FriendMessageUserBeanDao extends AbstractDao<FriendMessageUserBean,
         // assign the field only once.
         synchronized (this) {
             if (query == null) {
-                g_2<FriendMessageUserBean> queryBuilder = O();
-                queryBuilder.r(Properties.MomentId.a(null));
-                query = queryBuilder.d();
+                QueryBuilder<FriendMessageUserBean> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.MomentId.eq(null));
+                query = queryBuilder.build();
             }
         }
         // This local shadows the field. Parameter 0 is then given momentId.
-        f_2<FriendMessageUserBean> query = this.query.f();
-        query.h(0, momentId);
-        return query.g();
+        Query<FriendMessageUserBean> query = this.query.forCurrentThread();
+        query.setParameter(0, momentId);
+        return query.list();
+    }
+
+    @Override
+    protected final boolean hasKey(FriendMessageUserBean entity) {
+        return getKey(entity) != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 
 }

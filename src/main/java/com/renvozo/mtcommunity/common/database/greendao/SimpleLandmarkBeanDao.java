@@ -14,8 +14,8 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 
 import org.greenrobot.greendao.internal.DaoConfig;
 
-import query.Query2;
-import query.QueryBuilder;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * DAO for table "SIMPLE_LANDMARK_BEAN".
@@ -47,7 +47,7 @@ public class SimpleLandmarkBeanDao extends AbstractDao<SimpleLandmarkBean, Long>
     /**
      * This query is built once by queryByCityLandmarkAndUid and then reused.
      */
-    private Query2<SimpleLandmarkBean> landmarksQuery;
+    private Query<SimpleLandmarkBean> landmarksQuery;
 
     public SimpleLandmarkBeanDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
@@ -178,20 +178,30 @@ public class SimpleLandmarkBeanDao extends AbstractDao<SimpleLandmarkBean, Long>
         // query.
         synchronized (this) {
             if(landmarksQuery == null) {
-                QueryBuilder<SimpleLandmarkBean> queryBuilder = O();
+                QueryBuilder<SimpleLandmarkBean> queryBuilder = queryBuilder();
                 // Parameter 0 belongs to this first where and parameter 1 to the next. Swapping
                 // the where calls swaps which argument filters which column.
-                queryBuilder.where(Properties.City_landmark_id.a(null));
-                queryBuilder.where(Properties.Uid.a(null));
+                queryBuilder.where(Properties.City_landmark_id.eq(null));
+                queryBuilder.where(Properties.Uid.eq(null));
                 landmarksQuery = queryBuilder.build();
             }
         }
         // Parameters are set on the instance returned by forCurrentThread, not on the shared
         // landmarksQuery.
-        Query2<SimpleLandmarkBean> query = landmarksQuery.forCurrentThread();
+        Query<SimpleLandmarkBean> query = landmarksQuery.forCurrentThread();
         query.setParameter(0, cityId);
         query.setParameter(1, uid);
         return query.list();
+    }
+
+    @Override
+    protected final boolean hasKey(SimpleLandmarkBean entity) {
+        return getKey(entity) != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 
 }

@@ -16,6 +16,15 @@ public class FileNameUtils {
         return null;
     }
 
+    /** A file name for the url or path: the MD5 hex of the text, the same for the same text. */
+    public static String toFileName(String text) {
+        return util.FileUtils.md5(text);
+    }
+
+    public static String toSafeName(String path) {
+        return toFileName(path);
+    }
+
     /**
      * The name of a path or URL without its folders, query and extension: "https://h/a/b.zip?x=1"
      * gives "b"; null for null.

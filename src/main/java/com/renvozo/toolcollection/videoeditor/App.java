@@ -8,7 +8,7 @@ import abtest.ABTestingManager;
 import app.ads.AdManager;
 import appserver.ServerRedirect;
 import app.net.params.JniConfigHelper;
-import log.Logger2;
+import logging.Logger2;
 import prefs.Prefs;
 import app.update.AdFetchTask;
 import app.download2.ThreadDispatcher;

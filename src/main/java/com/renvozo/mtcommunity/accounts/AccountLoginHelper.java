@@ -16,7 +16,7 @@ import com.renvozo.libmtsns.Facebook.PlatformFacebook;
 import com.renvozo.libmtsns.SinaWeibo.PlatformSinaWeibo;
 import com.renvozo.libmtsns.Tencent.PlatformTencent;
 import com.renvozo.libmtsns.Weixin.PlatformWeixin;
-import com.renvozo.view.web.share.SharePlatform;
+import com.renvozo.libmtsns.framwork.i.SharePlatform2;
 import com.renvozo.library.account.bean.AccountSdkLoginDataBean;
 import com.renvozo.library.account.bean.AccountSdkPlatform;
 import com.renvozo.library.account.open.PlatformToken;
@@ -213,7 +213,7 @@ public class AccountLoginHelper {
     /**
      * SharePlatform转换为AccountSdkPlatform
      */
-    public static AccountSdkPlatform toAccountSdkPlatform(SharePlatform platform) {
+    public static AccountSdkPlatform toAccountSdkPlatform(SharePlatform2 platform) {
         AccountSdkPlatform accountSdkPlatform = null;
         // A platform outside the four handled types also yields null, the same as a null input.
         if (platform == null) {
@@ -314,7 +314,7 @@ public class AccountLoginHelper {
     /**
      * 构建当前非空sharePlatform的token
      */
-    public static PlatformToken buildPlatformToken(Context context, SharePlatform sharePlatform) {
+    public static PlatformToken buildPlatformToken(Context context, SharePlatform2 sharePlatform) {
         if (sharePlatform == null) {
             return null;
         }

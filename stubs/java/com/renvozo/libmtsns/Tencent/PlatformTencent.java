@@ -1,0 +1,21 @@
+package com.renvozo.libmtsns.Tencent;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.renvozo.libmtsns.framwork.i.SharePlatform2;
+
+/**
+ * Stand-in for the outside SDK's QQ platform (sign-in and share services are not rebuilt):
+ * the app is never installed, and its actions report "cancelled" (see SharePlatform2).
+ */
+public class PlatformTencent extends SharePlatform2 {
+
+    public PlatformTencent(Activity activity) {
+        super(activity);
+    }
+
+    public static boolean isQQInstalled(Context context) {
+        return false;
+    }
+}

@@ -1,0 +1,19 @@
+package com.renvozo.libmtsns.framwork.i;
+
+import share.ShareResult;
+
+/**
+ * Stand-in for the outside share/sign-in SDK's listener: the callbacks its callers override.
+ * The stand-in platforms only ever call onCancel (no share or sign-in app is installed).
+ */
+public abstract class ShareListener {
+
+    public void onCancel(SharePlatform2 platform, int shareType) {
+    }
+
+    public void onResult(SharePlatform2 platform, int shareType, ShareResult result, Object... extra) {
+    }
+
+    public void onStatus(SharePlatform2 platform, int shareType, ShareResult result, Object... extra) {
+    }
+}

@@ -20,9 +20,15 @@ public final class AdLayoutParams {
     }
 
     public static AdLayoutParams parse(String position) {
-        int[] values = new int[4];
-        if (position != null && !position.trim().isEmpty()) {
-            String[] parts = position.split(",");
+        int[] values = readDpList(position, 4);
+        return new AdLayoutParams(values[0], values[1], values[2], values[3]);
+    }
+
+    /** The first count values of a text written "a,b,..." in dp, in pixels; missing or unreadable ones are 0. */
+    public static int[] readDpList(String text, int count) {
+        int[] values = new int[count];
+        if (text != null && !text.trim().isEmpty()) {
+            String[] parts = text.split(",");
             float density = Resources.getSystem().getDisplayMetrics().density;
             for (int i = 0; i < values.length && i < parts.length; i++) {
                 try {
@@ -32,7 +38,7 @@ public final class AdLayoutParams {
                 }
             }
         }
-        return new AdLayoutParams(values[0], values[1], values[2], values[3]);
+        return values;
     }
 
     public int getX() {

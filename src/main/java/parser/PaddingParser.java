@@ -1,6 +1,6 @@
 package parser;
 
-import android.content.res.Resources;
+import layout.AdLayoutParams;
 
 /**
  * An ad's adjustment padding written "top,horizontal,bottom" in dp, read in pixels; missing or
@@ -18,18 +18,7 @@ public final class PaddingParser {
     }
 
     public static PaddingParser parse(String padding) {
-        int[] values = new int[3];
-        if (padding != null && !padding.trim().isEmpty()) {
-            String[] parts = padding.split(",");
-            float density = Resources.getSystem().getDisplayMetrics().density;
-            for (int i = 0; i < values.length && i < parts.length; i++) {
-                try {
-                    values[i] = Math.round(Float.parseFloat(parts[i].trim()) * density);
-                } catch (NumberFormatException ignored) {
-                    values[i] = 0;
-                }
-            }
-        }
+        int[] values = AdLayoutParams.readDpList(padding, 3);
         return new PaddingParser(values[0], values[1], values[2]);
     }
 

@@ -71,11 +71,10 @@ PACKAGE = re.compile(r"^\s*package\s+([\w.]+)", re.M)
 
 
 def r_packages(sources):
-    """The packages whose R the sources use: imported, qualified, or their own for a bare R."""
+    """The packages whose R the sources (path -> text) use: imported, qualified, or their own for a
+    bare R."""
     wanted, own_r = set(), set()
-    for path in sources:
-        with open(path, encoding="utf-8", errors="replace") as f:
-            text = f.read()
+    for path, text in sources.items():
         m = PACKAGE.search(text)
         pkg = m.group(1) if m else ""
         if os.path.basename(path) == "R.java":
@@ -164,11 +163,10 @@ def write_synthetic_views(sources, app_package):
     shutil.rmtree(out, ignore_errors=True)
     os.makedirs(out)
     layouts = {}
-    for path in sources:
+    for path, text in sources.items():
         if path.endswith(".kt"):
-            with open(path, encoding="utf-8", errors="replace") as f:
-                for name, view in SYNTHETIC.findall(f.read()):
-                    layouts.setdefault(name, set()).add(bool(view))
+            for name, view in SYNTHETIC.findall(text):
+                layouts.setdefault(name, set()).add(bool(view))
     res = os.path.join(BASE, "src", "main", "res")
     for name, kinds in sorted(layouts.items()):
         xml = None
@@ -217,10 +215,15 @@ def main():
         if name in main_aars:
             os.remove(os.path.join(test_aars, name))
     unpack_aars(test_aars, os.path.join(TARGET, "test-classes"))
-    sources = copy_sources()
+    paths = copy_sources()
     stubs = os.path.join(BASE, "stubs", "java")
     for root, _, files in os.walk(stubs):
-        sources += [os.path.join(root, n) for n in files if n.endswith((".java", ".kt"))]
+        paths += [os.path.join(root, n) for n in files if n.endswith((".java", ".kt"))]
+    # Each source is read once, for both the R packages and the synthetic views.
+    sources = {}
+    for path in paths:
+        with open(path, encoding="utf-8", errors="replace") as f:
+            sources[path] = f.read()
     link_resources(aar_dirs, sources)
     write_synthetic_views(sources, manifest_package(MANIFEST))
     write_test_config()

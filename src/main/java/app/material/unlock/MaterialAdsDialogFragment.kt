@@ -42,6 +42,7 @@ import com.google.android.gms.ads.rewarded.RewardedAd
 import com.renvozo.analyticswrapper.EventReporter
 import com.renvozo.business.ads.core.view.MtbBaseLayout
 import com.renvozo.common.SafeDialogFragment
+import com.renvozo.community.util.runOnMainThread
 import com.renvozo.framework.R
 import com.renvozo.library.analytics.EventType
 import com.renvozo.library.application.BaseApplication
@@ -331,7 +332,7 @@ class MaterialAdsDialogFragment : SafeDialogFragment(), View.OnClickListener {
                     ModuleBridge.startMemberCenterActivity(activity)
                 }
             }
-            R.id.tv_restore_payment -> ContinueActionAfterLoginHelper.action(
+            R.id.tv_restore_payment -> ContinueActionAfterLoginHelper.INSTANCE.action(
                 this,
                 object : ContinueActionAfterLoginHelper.LoginActionCallback() {
                     override fun onLoggedIn() {

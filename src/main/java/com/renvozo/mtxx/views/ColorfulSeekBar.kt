@@ -264,7 +264,7 @@ class ColorfulSeekBar constructor(context: Context, attrs: AttributeSet?) : Fram
             progressTextView?.translationY = -((progressTextSize.y + bubbleMargin).toFloat())
             progressTextView?.gravity = Gravity.CENTER
             progressTextView?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
-            progressTextView?.setTextColor(ResourceUtils.getColor2(com.renvozo.framework.R.color.color444648))
+            progressTextView?.setTextColor(ResourceUtils.getColor(com.renvozo.framework.R.color.color444648))
             progressTextView?.visibility = View.INVISIBLE
         }
         observeLayout()
@@ -320,11 +320,11 @@ class ColorfulSeekBar constructor(context: Context, attrs: AttributeSet?) : Fram
     
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         if (isEnabled && ev.actionMasked == MotionEvent.ACTION_DOWN) {
-            // Inside ColorfulSeekBarWrapper the x is shifted by the wrapper's tenDpPx, then
+            // Inside ColorfulSeekBarWrapper the x is shifted by the wrapper's TEN_DP_PX, then
             // clamped to the same [leftBound, rightBound] range a drag uses.
             val x = if (parent is ColorfulSeekBarWrapper) {
                 // 减去包装控件的偏移，并限制在滑动范围内
-                var touchX = ev.x - ColorfulSeekBarWrapper.tenDpPx
+                var touchX = ev.x - ColorfulSeekBarWrapper.TEN_DP_PX
                 val touchRightBound = (width - thumbContainerWidth - leftBound).toFloat()
                 if (touchX < leftBound) {
                     touchX = leftBound.toFloat()

@@ -403,7 +403,7 @@ class CommunityRecommendTipManager private constructor(activity: AppCompatActivi
         tipLayout.visibility = View.GONE
     }
 
-    override fun updateHover(points: FloatArray?, entity: MaterialEntity?) {
+    fun updateHover(points: FloatArray?, entity: MaterialEntity?) {
         // A null entity leaves the alpha unchanged.
         if (entity == null) {
             return
@@ -441,7 +441,7 @@ class CommunityRecommendTipManager private constructor(activity: AppCompatActivi
         }
     }
 
-    override fun onMaterialLeave(entity: MaterialEntity?) {
+    fun onMaterialLeave(entity: MaterialEntity?) {
         if (entity == null) {
             return
         }

@@ -24,6 +24,8 @@ class DragBackButtonLayout : FrameLayout {
     private val statusBarHeight = DensityUtils.getStatusBarHeight(BaseApplication.getApplication())
     private var dragging = false
 
+    constructor(context: Context) : this(context, null)
+
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
@@ -32,7 +34,7 @@ class DragBackButtonLayout : FrameLayout {
         val dragBackBut = findViewById<TextView>(R.id.dragBackButton)
 
         // 设置初始位置
-        (dragBackBut.layoutParams as ViewGroup.MarginLayoutParams).topMargin = DragBackButtonManager.getTopMargin()
+        (dragBackBut.layoutParams as ViewGroup.MarginLayoutParams).topMargin = DragBackButtonManager.topMargin
         dragHelper = ViewDragHelper.create(this, object : ViewDragHelper.Callback() {
             private var lastTop = statusBarHeight
 
@@ -54,7 +56,7 @@ class DragBackButtonLayout : FrameLayout {
                     hasDragged = true
                 }
 
-                DragBackButtonManager.setTopMargin(top)
+                DragBackButtonManager.topMargin = top
                 return finalTop
             }
 

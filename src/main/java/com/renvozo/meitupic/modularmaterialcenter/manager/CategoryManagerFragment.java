@@ -127,7 +127,7 @@ public class CategoryManagerFragment extends BaseMaterialManagerFragment impleme
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.Ids.btn_go_center) {
+        if (v.getId() == R.id.btn_go_center) {
             if (callback != null) {
                 callback.onCategoryCenterClicked();
             }
@@ -162,16 +162,16 @@ public class CategoryManagerFragment extends BaseMaterialManagerFragment impleme
         final Bundle arguments = getArguments();
         fromMelteNor = arguments.getBoolean("fromMelteNor", true);
         View view = inflater.inflate(R.layout.meitu_material_center__fragment_mateiral_manager, container, false);
-        ((TextView)view.findViewById(R.Ids.v_material_manage_no_material_tip)).setText(R.string.meitu_material_center__material_no_material);
+        ((TextView)view.findViewById(R.id.v_material_manage_no_material_tip)).setText(R.string.meitu_material_center__material_no_material);
         return view;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        goCenterButton = view.findViewById(R.Ids.btn_go_center);
+        goCenterButton = view.findViewById(R.id.btn_go_center);
         goCenterButton.setOnClickListener(this);
-        emptyView = view.findViewById(R.Ids.v_material_manage_no_material_tip);
+        emptyView = view.findViewById(R.id.v_material_manage_no_material_tip);
 
         recyclerView4 = view.findViewById(android.R.id.list);
         recyclerView4.setSelected(false);

@@ -175,7 +175,7 @@ public class SingleMaterialManagerFragment extends BaseMaterialManagerFragment i
         recyclerView5.setPadding(padding, 0, padding, 0);
 
         final int color = getHostActivity().getResources().getColor(R.color.white);
-        view.findViewById(R.Ids.manager_content).setBackgroundColor(color);
+        view.findViewById(R.id.manager_content).setBackgroundColor(color);
         recyclerView5.setAdapter(adapter);
         recyclerView5.setLayoutManager(adapter.createLayoutManager());
         // With no item animator, the full refreshes that follow selection changes redraw at once,
@@ -262,9 +262,9 @@ public class SingleMaterialManagerFragment extends BaseMaterialManagerFragment i
     @Override
     public void onClick(final View v) {
         final int id = v.getId();
-        if (id == R.Ids.btn_back) {
+        if (id == R.id.btn_back) {
             backListener.onBack();
-        } else if (id == R.Ids.btn_material_manage_select) {
+        } else if (id == R.id.btn_material_manage_select) {
             //全选
             if (allSelected) {
                 allSelected = false;
@@ -275,10 +275,10 @@ public class SingleMaterialManagerFragment extends BaseMaterialManagerFragment i
             }
             // The new select-all state reaches the adapter through setInteractive.
             setInteractive(allSelected);
-        } else if (id == R.Ids.btn_material_manage_del) {
+        } else if (id == R.id.btn_material_manage_del) {
             //删除素材
             refreshCurrentPage();
-        } else if (id == R.Ids.btn_go_center) {
+        } else if (id == R.id.btn_go_center) {
             closePage();
         }
     }
@@ -306,21 +306,21 @@ public class SingleMaterialManagerFragment extends BaseMaterialManagerFragment i
             fromMelteNor = getArguments().getBoolean("fromMelteNor");
         }
         // 初始化views
-        emptyView = view.findViewById(R.Ids.v_material_manage_no_material_tip);
-        titleView = (TextView) view.findViewById(R.Ids.tv_toolbar_title);
+        emptyView = view.findViewById(R.id.v_material_manage_no_material_tip);
+        titleView = (TextView) view.findViewById(R.id.tv_toolbar_title);
         titleView.setText(R.string.material_manager);
-        selectAllButton = (Button) view.findViewById(R.Ids.btn_material_manage_select);
+        selectAllButton = (Button) view.findViewById(R.id.btn_material_manage_select);
         selectAllButton.setOnClickListener(this);
-        deleteButton = (Button) view.findViewById(R.Ids.btn_material_manage_del);
+        deleteButton = (Button) view.findViewById(R.id.btn_material_manage_del);
         deleteButton.setOnClickListener(this);
-        backButton = (ImageButton) view.findViewById(R.Ids.btn_back);
+        backButton = (ImageButton) view.findViewById(R.id.btn_back);
         backButton.setOnClickListener(this);
-        goCenterButton = (Button) view.findViewById(R.Ids.btn_go_center);
+        goCenterButton = (Button) view.findViewById(R.id.btn_go_center);
         // Starts invisible but still takes up space; setEmptyVisible later makes it visible or
         // gone.
         goCenterButton.setVisibility(View.INVISIBLE);
         goCenterButton.setOnClickListener(this);
-        contentArea = view.findViewById(R.Ids.rll_material_manage_area);
+        contentArea = view.findViewById(R.id.rll_material_manage_area);
 
         // Order matters. The views above must exist before initRecycler, setPageVisible needs the
         // adapter that initRecycler creates, and refreshSubCategories ends in refreshView, which

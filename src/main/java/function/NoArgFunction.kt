@@ -3,7 +3,7 @@ package function
 /**
  * Function type whose invoke takes no arguments and returns R.
  */
-interface NoArgFunction<R> : Function<R> {
+fun interface NoArgFunction<R> : Function<R> {
 
     operator fun invoke(): R
 }

@@ -106,6 +106,13 @@ public abstract class PublishBinding extends ViewDataBinding {
   @NonNull
   public final View bottomDivider;
 
+  /** The screen's code names the description field and the keyboard tool bar so. */
+  @NonNull
+  public final EditTextView publishDescEt;
+
+  @NonNull
+  public final LinearLayout publishToolBarContainer;
+
   @Bindable
   protected PublishEventListener publishViewModel;
 
@@ -152,6 +159,8 @@ public abstract class PublishBinding extends ViewDataBinding {
     this.overlayView = overlayView;
     this.shadowView = shadowView;
     this.bottomDivider = bottomDivider;
+    this.publishDescEt = titleEdit;
+    this.publishToolBarContainer = toolbarLayout;
   }
 
   /**

@@ -29,7 +29,7 @@ class AlbumDetailViewModel constructor(val view: VideoDetailView) : ViewModel(),
         // Nothing is requested until report has set a feed id.
         val feedId = feedId ?: return
         // scm and code are sent only on refresh; otherwise both are null.
-        repository.loadVideoTimeline(feedId, source, if (refresh) view.feed?.scm else null, if (refresh) view.feed?.code else null, object : ListHttpCallback<FeedBean>() {
+        repository.loadVideoTimeline(feedId, source, if (refresh) view.getFeed()?.scm else null, if (refresh) view.getFeed()?.code else null, object : ListHttpCallback<FeedBean>() {
             // Only failures are handled here, shown as a short toast.
             override fun onError(errorCode: Int, errorMsg: String) {
                 ToastUtil.showShortToast(errorMsg)

@@ -3,7 +3,7 @@ package com.renvozo.community.bean
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
-import network.Identifiable
+import app.network2.Identifiable
 
 /**
  * 位置

@@ -178,7 +178,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         if (!PrefsHelper.getBoolean("guide_config", "publish_drag_guide", false) && !viewModel.isEditMode) {
             val stubView = findViewById<ViewStub>(R.id.publish_guide_stub).inflate().findViewById<LottieAnimationView>(R.id.guide)
             stubView.setAnimation("lottie/publish_guide_drag.json")
-            stubView.e(object : Animator.AnimatorListener {
+            stubView.addAnimatorListener(object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator) {
                 }
 
@@ -192,7 +192,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                 override fun onAnimationStart(animation: Animator) {
                 }
             })
-            stubView.p()
+            stubView.playAnimation()
             PrefsHelper.putBoolean("guide_config", "publish_drag_guide", true)
         }
     }

@@ -13,10 +13,10 @@ interface VideoDetailActions {
      * Takes the same FavoritesBean and FeedBean pair that VideoDetailView.onFavoriteChanged
      * receives.
      */
-    fun toggleFavorite(favorites: FavoritesBean, feed: FeedBean)
+    fun toggleFavorite(favorites: FavoritesBean?, feed: FeedBean)
 
     fun share(activity: Activity, lifecycleOwner: LifecycleOwner, feedBean: FeedBean)
 
-    fun report(feedBean: FeedBean, content: String)
+    fun report(feedBean: FeedBean?, content: String?)
 
 }

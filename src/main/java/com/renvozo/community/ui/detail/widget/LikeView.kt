@@ -30,7 +30,7 @@ class LikeView : AppCompatTextView, View.OnClickListener {
     private lateinit var feedBean: FeedBean
 
     private val feedApi: LikeApi = LikeApi()
-    private val likeCallback: BaseResponseCallback<*> = BaseResponseCallback<Any>()
+    private val likeCallback: BaseResponseCallback<*> = object : BaseResponseCallback<Any>() {}
 
     private fun postLikeEvent(isLiked: Boolean) {
         // Does nothing until bind() has been called, here and in the other bean-reading methods.
@@ -52,7 +52,7 @@ class LikeView : AppCompatTextView, View.OnClickListener {
             return
         }
         // If no AppCompatActivity hosts this view, the click is dropped without any message.
-        val activity: AppCompatActivity = ActivityUtils.findActivity(this) ?: return
+        val activity: AppCompatActivity = ActivityUtils.findActivityForView(this) ?: return
         // When logged in, this runs applyLike right away. Otherwise it opens login, and the action
         // can finish after login.
         ContinueActionAfterLoginHelper.getInstance()

@@ -51,7 +51,7 @@ class SameEffectTextView : AppCompatTextView, View.OnClickListener {
      * Resolved once, while the view is being constructed; every later step reads this stored
      * value.
      */
-    var activity: AppCompatActivity? = ActivityUtils.findActivity(this)
+    var activity: AppCompatActivity? = ActivityUtils.findActivityForView(this)
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
@@ -168,7 +168,7 @@ class SameEffectTextView : AppCompatTextView, View.OnClickListener {
 
                 // Reset first so state from a previous publish flow does not carry into this type.
                 PublishStore.reset()
-                PublishStore.setPublishType(9)
+                PublishStore.publishType = 9
 
                 if (feedMedia.bt_type == 1) {
                     ToastUtil.showResToast(R.string.meitu_community_same_effect_unuseable_toast)

@@ -13,8 +13,8 @@ class SelectableLocationVH(
      * Mirrors the bean's selection onto itemView; itemView must be a TextView or the cast throws.
      */
     override fun onBindContent() {
-        itemView.isSelected = getBean().isSelected()
-        (itemView as TextView).text = getBean().location.name
+        itemView.isSelected = bean.selected
+        (itemView as TextView).text = bean.location.name
     }
 
 }

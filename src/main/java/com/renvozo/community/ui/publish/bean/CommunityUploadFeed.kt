@@ -69,7 +69,7 @@ class CommunityUploadFeed(
                 if (it.localPath!!.startsWith("http")) {
                     it.uploadPath = it.localPath
                     it.uploadUrlData =
-                        UploadBean.buildUploadData(it.localPath!!, video.fileSize, isVideo = true, isImage = false)
+                        UploadBean.buildUploadData(it.localPath!!, video.fileSize, isVideo = true, isRawData = false)
                 }
                 uploadMedias.add(it)
             }
@@ -82,7 +82,7 @@ class CommunityUploadFeed(
                         it.uploadPath = it.localPath
                         // Cover upload data is built with a file size of 0.
                         it.uploadUrlData =
-                            UploadBean.buildUploadData(it.localPath!!, 0, isVideo = false, isImage = true)
+                            UploadBean.buildUploadData(it.localPath!!, 0, isVideo = false, isRawData = true)
                     }
                     uploadMedias.add(it)
                 }
@@ -94,9 +94,9 @@ class CommunityUploadFeed(
                 UploadBean(true, it.uri, width = it.width, height = it.height).also { bean ->
                     if (bean.localPath!!.startsWith("http")) {
                         // Only images whose path starts with "http" are marked original.
-                        bean.original = true
+                        bean.isOriginal = true
                         bean.uploadPath = bean.localPath
-                        bean.uploadUrlData = UploadBean.buildUploadData(bean.localPath!!, it.fileSize, isVideo = false, isImage = false)
+                        bean.uploadUrlData = UploadBean.buildUploadData(bean.localPath!!, it.fileSize, isVideo = false, isRawData = false)
                     }
                     uploadMedias.add(bean)
                 }
@@ -118,41 +118,41 @@ class CommunityUploadFeed(
             longitude: String?,
             isFromDrafts: Boolean
         ): CommunityUploadFeed {
-            val useAR = PublishStore.isPrivate()
-            val usedARsId = PublishStore.getExtraText()
-            val publishType = PublishStore.getPublishType()
+            val useAR = PublishStore.isPrivate
+            val usedARsId = PublishStore.extraText
+            val publishType = PublishStore.publishType
             // Only publish types 10 and 15 map to a source; every other type leaves it null.
             val source = when (publishType) {
                 10 -> "12"
                 15 -> "22"
                 else -> null
             }
-            val sourceExt = PublishStore.getSourceType()
+            val sourceExt = PublishStore.sourceType
             // The creation time is taken when the feed is built, not when it is uploaded.
             val createTime = System.currentTimeMillis()
-            val fromTopic = PublishStore.getOriginUrl()
+            val fromTopic = PublishStore.originUrl
             // beauty team posts that show the help button are published with type 14
-            val from = if (PublishStore.getPublishType() != 15 &&
-                PublishStore.getBeautyTeam()?.type == 1 &&
-                PublishStore.getBeautyTeam()?.isNeedShowHelpButton == true
+            val from = if (PublishStore.publishType != 15 &&
+                PublishStore.beautyTeam?.type == 1 &&
+                PublishStore.beautyTeam?.isNeedShowHelpButton == true
             ) {
                 14
             } else {
-                PublishStore.getPublishType()
+                PublishStore.publishType
             }
-            val fromString = PublishStore.getTitle()
-            val isFromRedPacket = PublishStore.isDraft()
-            val isFromCommunityBubble = PublishStore.getPendingUrl()
-            val activityId = PublishStore.getActivityId()
-            val beautyTeamInfo = PublishStore.getBeautyTeam()
-            val isNeedBackToTopic = PublishStore.isSyncToCircle()
-            val isNeedSyncBackToH5 = PublishStore.isSelfOnly()
-            val isNeedBackToH5 = PublishStore.isMediaOnly()
-            val backToH5Url = PublishStore.getReturnUrl()
+            val fromString = PublishStore.title
+            val isFromRedPacket = PublishStore.isDraft
+            val isFromCommunityBubble = PublishStore.isLocked
+            val activityId = PublishStore.pendingUrl
+            val beautyTeamInfo = PublishStore.beautyTeam
+            val isNeedBackToTopic = PublishStore.isSyncToCircle
+            val isNeedSyncBackToH5 = PublishStore.isSelfOnly
+            val isNeedBackToH5 = PublishStore.isMediaOnly
+            val backToH5Url = PublishStore.returnUrl
             val backActivity = PublishStore.getBackActivity()
-            val backActivityShowTitleBar = PublishStore.isEnabled()
-            val topicId = PublishStore.getTimestamp()
-            val businessBrandId = PublishStore.getCoverPath()
+            val backActivityShowTitleBar = PublishStore.isEnabled
+            val topicId = PublishStore.timestamp
+            val businessBrandId = PublishStore.coverPath
             // A new feed always starts with isFail and isRetried false and draftId 0.
             return CommunityUploadFeed(
                 isVideo,

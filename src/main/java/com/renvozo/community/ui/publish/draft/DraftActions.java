@@ -72,7 +72,7 @@ public final class DraftActions {
                     !TextUtils.isEmpty(feed.getText()),
                     feed.getLocation() == null ? null : feed.getLocation().getLocationId(),
                     truePost,
-                    PublishStore.instance.getPublishType());
+                    PublishStore.INSTANCE.getPublishType());
         }
     }
 

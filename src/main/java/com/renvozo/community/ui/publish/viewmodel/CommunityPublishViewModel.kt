@@ -127,7 +127,7 @@ class CommunityPublishViewModel(
      */
     override fun isEditMode(): Boolean = getPublishVideo() != null
     override fun isVideoPublish(): Boolean = fromDraft
-    override fun isImageMode(): Boolean = PublishStore.getPublishType() == 15
+    override fun isImageMode(): Boolean = PublishStore.publishType == 15
     /**
      * All selection flags are cleared first. A null location keeps the list and asks the view to
      * retry. A location already in the list is reselected. A new one is inserted selected at index
@@ -142,7 +142,7 @@ class CommunityPublishViewModel(
         if ((locationList?.size ?: 0) > 5) {
             locationList!!.removeAt(0)
         }
-        locationItemsLiveData.value?.forEach { it.isSelected = false }
+        locationItemsLiveData.value?.forEach { it.selected = false }
         locationItemsLiveData.value = when {
             locationLiveData.value == null -> {
                 view.onRetryClick()
@@ -154,7 +154,7 @@ class CommunityPublishViewModel(
                     locationItemsLiveData.value!!.add(0, SelectableLocation(locationLiveData.value!!, true))
                     view.onRetryClick()
                 } else {
-                    locationItemsLiveData.value!![index].isSelected = true
+                    locationItemsLiveData.value!![index].selected = true
                 }
                 locationItemsLiveData.value
             }
@@ -164,7 +164,7 @@ class CommunityPublishViewModel(
 
     override fun getSelectedCount(): Int {
         // The limit is 9 images, except for publish type 15, which uses the private album limit.
-        return if (PublishStore.getPublishType() == 15) ModuleBridge.getMelveBexMediaLimit() else 9
+        return if (PublishStore.publishType == 15) ModuleBridge.getPrivateGalleryMediaLimit() else 9
     }
 
     override fun getImages(): MutableLiveData<MutableList<PublishImage>> = imagesLiveData
@@ -292,7 +292,7 @@ class CommunityPublishViewModel(
         val images = imagesLiveData.value?.toMutableList() ?: mutableListOf()
         // The publish type is set to 13 only when the first item is chosen into an empty list.
         if (images.isEmpty()) {
-            PublishStore.setPublishType(13)
+            PublishStore.publishType = 13
         }
         if (uri != null) {
             val options = ImageUtils.decodeBounds(uri.toString())

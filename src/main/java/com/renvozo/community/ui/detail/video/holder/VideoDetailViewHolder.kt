@@ -58,7 +58,7 @@ import app.net.params.NumberFormatter
 import link.LinkSpan
 import kotlin.math.roundToInt
 
-class VideoDetailViewHolder protected constructor() : BaseViewHolder(null), AudioFocusHelper.Callback2,
+class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper.Callback2,
         MediaControllerView.ControllerListener,
         DescriptionExpandTextView.DescriptionListener, View.OnTouchListener {
 

@@ -8,13 +8,13 @@ import android.widget.ProgressBar
 import android.widget.SeekBar
 import android.widget.TextView
 import com.renvozo.mtplayer.R
-import com.renvozo.mtplayer.widget.a_2
+import com.renvozo.mtplayer.widget.MediaController
 import java.util.Formatter
 import java.util.Locale
 
-class MediaControllerView(controllerView: View) : a_2 {
+class MediaControllerView(controllerView: View) : MediaController {
 
-    private var player: a_2.a_3? = null
+    private var player: MediaController.VideoPlayer? = null
     private var controllerGroup: View? = null
     private var playProgress: ProgressBar? = null
     private var bufferingProgress: ProgressBar? = null
@@ -36,7 +36,7 @@ class MediaControllerView(controllerView: View) : a_2 {
     private var timeout: Int = DEFAULT_TIMEOUT
 
     private val clickListener = View.OnClickListener {
-        f()
+        togglePlayPause()
     }
 
     private val seekListener = object : SeekBar.OnSeekBarChangeListener {
@@ -88,7 +88,7 @@ class MediaControllerView(controllerView: View) : a_2 {
 
             when (msg.what) {
                 FADE_OUT -> {
-                    this@MediaControllerView.g()
+                    this@MediaControllerView.reset()
                 }
                 SHOW_PROGRESS -> {
                     pos = updateProgress()
@@ -144,7 +144,7 @@ class MediaControllerView(controllerView: View) : a_2 {
     }
 
     private fun refreshPlayState() {
-        d(player?.isPlaying ?: false)
+        updatePlayState(player?.isPlaying ?: false)
     }
 
     /**
@@ -174,7 +174,7 @@ class MediaControllerView(controllerView: View) : a_2 {
         bufferingProgress = view.findViewById<View>(R.id.media_controller_buffering_progress) as? ProgressBar
         progressText = view.findViewById<View>(R.id.media_controller_progress_text) as? TextView
         // Starts with the buffering indicator hidden and its text empty.
-        b()
+        hideLoading()
 
         durationText = view.findViewById<View>(R.id.media_controller_duration) as? TextView
         currentTimeText = view.findViewById<View>(R.id.media_controller_time_current) as? TextView
@@ -190,7 +190,7 @@ class MediaControllerView(controllerView: View) : a_2 {
 
     private fun scheduleFadeOut(timeout: Int) {
         // Only the latest timeout counts. A timeout of zero or less leaves the controller shown
-        // until g().
+        // until reset().
         handler.removeMessages(FADE_OUT)
         if (timeout > 0) {
             val message = handler.obtainMessage(FADE_OUT)
@@ -216,7 +216,7 @@ class MediaControllerView(controllerView: View) : a_2 {
         scheduleFadeOut(timeout)
     }
 
-    override fun a(visible: Boolean) {
+    override fun setActive(visible: Boolean) {
         // false shows the controller with no auto-hide; true only reschedules the ticks and the
         // fade when already showing.
         if (!visible) {
@@ -227,10 +227,10 @@ class MediaControllerView(controllerView: View) : a_2 {
             scheduleFadeOut(timeout)
         }
 
-        d(visible)
+        updatePlayState(visible)
     }
 
-    override fun b() {
+    override fun hideLoading() {
         bufferingProgress?.also {
             if (it.visibility == View.VISIBLE) {
                 it.visibility = View.GONE
@@ -239,12 +239,12 @@ class MediaControllerView(controllerView: View) : a_2 {
         progressText?.text = ""
     }
 
-    override fun c(player: a_2.a_3) {
+    override fun setMediaPlayer(player: MediaController.VideoPlayer) {
         this.player = player
         refreshPlayState()
     }
 
-    override fun d(playing: Boolean) {
+    override fun updatePlayState(playing: Boolean) {
         if (playing) {
             playButton?.visibility = View.GONE
             pauseButton?.visibility = View.VISIBLE
@@ -252,12 +252,12 @@ class MediaControllerView(controllerView: View) : a_2 {
             playButton?.visibility = View.VISIBLE
             pauseButton?.visibility = View.GONE
             // When not playing, the buffering indicator is cleared too.
-            b()
+            hideLoading()
         }
     }
 
     @SuppressLint("SetTextI18n")
-    override fun e(percent: Int) {
+    override fun showLoading(percent: Int) {
         bufferingProgress?.visibility = View.VISIBLE
 
         // A percent of zero or less shows the indicator but keeps the previous text.
@@ -266,7 +266,7 @@ class MediaControllerView(controllerView: View) : a_2 {
         }
     }
 
-    override fun f() {
+    override fun togglePlayPause() {
         if (player?.isPlaying == true) {
             player?.pause()
         } else {
@@ -274,9 +274,9 @@ class MediaControllerView(controllerView: View) : a_2 {
         }
     }
 
-    override fun g() {
+    override fun reset() {
         if (showing) {
-            // A FADE_OUT still pending later calls g() again, which does nothing once showing is
+            // A FADE_OUT still pending later calls reset() again, which does nothing once showing is
             // false.
             handler.removeMessages(SHOW_PROGRESS)
             showing = false

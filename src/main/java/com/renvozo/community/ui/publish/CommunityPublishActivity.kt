@@ -50,7 +50,7 @@ import com.renvozo.community.ui.publish.bean.PublishVideo
 import com.renvozo.community.ui.publish.viewmodel.CommunityPublishViewModel
 import com.renvozo.community.ui.publish.viewmodel.PublishEventListener
 import com.renvozo.community.ui.publish.viewmodel.PublishViewModelApi
-import com.renvozo.community.util.KeyboardUtil
+import account.config.KeyboardUtils as KeyboardUtil
 import com.renvozo.mtcpdownload.util.ResUtils
 import com.renvozo.community.util.showFormattedToast
 import com.renvozo.community.util.showToast
@@ -225,7 +225,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         EventReporter.onEvent("postpage_close")
         CommonAlertDialog.Builder(this).setMessage(R.string.meitu_community_publish_save_as_draft).setCanceledOnTouchOutside(true).setShowCloseButton(true).setPositiveButton(R.string.meitu_app__btn_save) { _, _ ->
             EventReporter.onEvent("draftdialog_yes")
-            viewModel.showExitConfirm(this) { finish() }
+            viewModel.saveAsDraft(this) { finish() }
             // Picker entries are dropped only when the images were not passed in as already saved.
             if (!intent.getBooleanExtra("KEY_IS_SAVED", false))
                 removePickers()
@@ -300,7 +300,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                         }
                     } else if (result == Manifest.permission.ACCESS_COARSE_LOCATION) {
                         if (grantResult == PackageManager.PERMISSION_GRANTED) {
-                            viewModel.loadNearbyLocations(this@CommunityPublishActivity)
+                            viewModel.requestLocation(this@CommunityPublishActivity)
                         }
                     }
                 }

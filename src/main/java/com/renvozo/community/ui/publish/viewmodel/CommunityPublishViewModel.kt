@@ -73,7 +73,7 @@ class CommunityPublishViewModel(
     private val view: PublishEventListener,
     private val video: PublishVideo?,
     musicItem: MusicItemEntity?,
-    private val text: String?,
+    private val initialText: String?,
     location: LocationBean?,
     private val fromDraft: Boolean,
     private val draftId: Long,
@@ -103,10 +103,10 @@ class CommunityPublishViewModel(
 
     private val titleLiveData = MutableLiveData<String>()
 
-    override fun getTitle(): MutableLiveData<String> = titleLiveData
+    override val title: MutableLiveData<String> get() = titleLiveData
 
     init {
-        textLiveData.value = getCoverPath()
+        textLiveData.value = coverPath
         coverLiveData.value = video?.coverUri
         locationLiveData.value = location
         musicLiveData.value = musicItem
@@ -121,12 +121,12 @@ class CommunityPublishViewModel(
         }
     }
 
-    override fun getPublishEnabled(): MutableLiveData<Boolean> = enableLiveData
+    override val publishEnabled: MutableLiveData<Boolean> get() = enableLiveData
     /**
      * Edit mode here means only that a video was passed in.
      */
-    override fun isEditMode(): Boolean = getPublishVideo() != null
-    override fun isVideoPublish(): Boolean = fromDraft
+    override val isEditMode: Boolean get() = publishVideo != null
+    override val isVideoPublish: Boolean get() = fromDraft
     override fun isImageMode(): Boolean = PublishStore.publishType == 15
     /**
      * All selection flags are cleared first. A null location keeps the list and asks the view to
@@ -145,14 +145,14 @@ class CommunityPublishViewModel(
         locationItemsLiveData.value?.forEach { it.selected = false }
         locationItemsLiveData.value = when {
             locationLiveData.value == null -> {
-                view.onRetryClick()
+                view.scrollLocationListToStart()
                 locationItemsLiveData.value
             }
             locationItemsLiveData.value != null -> {
                 val index = locationItemsLiveData.value!!.indexOfFirst { it.location == locationLiveData.value }
                 if (index < 0) {
                     locationItemsLiveData.value!!.add(0, SelectableLocation(locationLiveData.value!!, true))
-                    view.onRetryClick()
+                    view.scrollLocationListToStart()
                 } else {
                     locationItemsLiveData.value!![index].selected = true
                 }
@@ -162,12 +162,12 @@ class CommunityPublishViewModel(
         }
     }
 
-    override fun getSelectedCount(): Int {
+    override val selectedCount: Int get() {
         // The limit is 9 images, except for publish type 15, which uses the private album limit.
         return if (PublishStore.publishType == 15) ModuleBridge.getPrivateGalleryMediaLimit() else 9
     }
 
-    override fun getImages(): MutableLiveData<MutableList<PublishImage>> = imagesLiveData
+    override val images: MutableLiveData<MutableList<PublishImage>> get() = imagesLiveData
 
     override fun addTextPic(uri: String?, textPicData: TextPicData?, position: Int) {
         val images: MutableList<PublishImage>? = imagesLiveData.value
@@ -183,7 +183,7 @@ class CommunityPublishViewModel(
      * example, 7 held, 4 offered and a limit of 9 adds 2 and shows 2 toasts.
      */
     override fun setImages(publishImages: List<PublishImage>?) {
-        val selectedCount = getSelectedCount()
+        val selectedCount = selectedCount
         val images = imagesLiveData.value ?: mutableListOf()
         publishImages?.forEach {
             if (images.size < selectedCount) {
@@ -237,37 +237,37 @@ class CommunityPublishViewModel(
                 longitude = it.longitude
                 publisher.searchLocations(
                     it.latitude.toFloat(), it.longitude.toFloat(),
-                    5, getTopicList()
+                    5, topicList
                 )
             }
         }
     }
 
-    override fun getMusic(): MutableLiveData<MusicItemEntity> = musicLiveData
-    override fun getLocation(): MutableLiveData<LocationBean> = locationLiveData
+    override val music: MutableLiveData<MusicItemEntity> get() = musicLiveData
+    override val location: MutableLiveData<LocationBean> get() = locationLiveData
 
-    override fun getLoadingState(): MutableLiveData<Boolean> = loadingLiveData
+    override val loadingState: MutableLiveData<Boolean> get() = loadingLiveData
 
-    override fun getSubtitle(): MutableLiveData<String> = coverLiveData
+    override val subtitle: MutableLiveData<String> get() = coverLiveData
 
-    override fun getText(): MutableLiveData<String> = textLiveData
+    override val text: MutableLiveData<String> get() = textLiveData
 
-    override fun getTopicList(): MutableLiveData<MutableList<SelectableLocation>> = locationItemsLiveData
+    override val topicList: MutableLiveData<MutableList<SelectableLocation>> get() = locationItemsLiveData
 
-    override fun getPublishVideo(): PublishVideo? = video
+    override val publishVideo: PublishVideo? get() = video
 
     override fun setVideoCover(coverTimeAt: Long, coverUri: String?) {
         video?.run {
             this.coverTimeAt = coverTimeAt
             this.coverUri = coverUri
         }
-        getSubtitle().value = coverUri
+        subtitle.value = coverUri
     }
 
-    override fun getCoverPath(): String? = text
+    override val coverPath: String? get() = initialText
     override fun hasVideo(): Boolean {
         // This is true only without a video and without any images.
-        return !isEditMode() && imagesLiveData.value.isNullOrEmpty()
+        return !isEditMode && imagesLiveData.value.isNullOrEmpty()
     }
 
     override fun startCapture(activity: Activity) {
@@ -275,20 +275,20 @@ class CommunityPublishViewModel(
         deleteDraftAsync()
         // The create event is sent only when no video is present. The location is added only when
         // its string form is not blank.
-        if (!isEditMode()) {
+        if (!isEditMode) {
             StatisticsManager.getInstance().onEvent(
                 "feed/create",
                 JsonObject().apply {
                     this.addProperty("type", 1)
                     this.addProperty("source", 2)
-                    getLocation().value.toString().takeIf { it.isNotBlank() }?.let { this.addProperty("location", it) }
+                    location.value.toString().takeIf { it.isNotBlank() }?.let { this.addProperty("location", it) }
                 }
             )
         }
     }
 
     override fun onVideoSelected(uri: Uri?) {
-        val selectedCount = getSelectedCount()
+        val selectedCount = selectedCount
         val images = imagesLiveData.value?.toMutableList() ?: mutableListOf()
         // The publish type is set to 13 only when the first item is chosen into an empty list.
         if (images.isEmpty()) {
@@ -314,7 +314,7 @@ class CommunityPublishViewModel(
     }
 
     override fun onImagesSelected(publishImages: List<Uri>?) {
-        val selectedCount = getSelectedCount()
+        val selectedCount = selectedCount
         val images = imagesLiveData.value?.toMutableList() ?: mutableListOf()
         publishImages?.forEach {
             val options = ImageUtils.decodeBounds(it.toString())
@@ -351,11 +351,11 @@ class CommunityPublishViewModel(
      * are never uploaded again.
      */
     override fun openVideoPicker(context: Context) {
-        if (isEditMode()) {
-            if (getPublishVideo()?.uri?.startsWith("http") == true) {
+        if (isEditMode) {
+            if (publishVideo?.uri?.startsWith("http") == true) {
                 return
             }
-            UploadFeedService.startVideoUpload(context, getPublishVideo()!!.uri, null, false)
+            UploadFeedService.startVideoUpload(context, publishVideo!!.uri, null, false)
         } else {
             if (imagesLiveData.value?.any { !it.uri.startsWith("http") } == true) {
                 val urlList = ArrayList(imagesLiveData.value!!.filter { !it.uri.startsWith("http") }.map { it.uri })
@@ -377,12 +377,12 @@ class CommunityPublishViewModel(
         if (!canFastUpload(context)) {
             return
         }
-        if (isEditMode()) {
-            if (getPublishVideo()?.uri?.startsWith("http") == true) {
+        if (isEditMode) {
+            if (publishVideo?.uri?.startsWith("http") == true) {
                 return
             }
             UploadFeedService.startVideoUploadWithCover(
-                context, getPublishVideo()!!.uri, getSubtitle().value,
+                context, publishVideo!!.uri, subtitle.value,
                 UploadFileOperator(), AccountSdkFacade.getAccessToken(), AccountSdkFacade.getIdEx(),
                 ApiUrls.isPreview(), true
             )
@@ -400,9 +400,9 @@ class CommunityPublishViewModel(
 
     private fun buildFeed(): CommunityUploadFeed {
         return CommunityUploadFeed.create(
-            isEditMode(),
+            isEditMode,
             imagesLiveData.value,
-            getPublishVideo(),
+            publishVideo,
             textLiveData.value?.trim(),
             titleLiveData.value?.trim()?.replace("[\n\t\r]".toRegex(), " "),
             musicLiveData.value,

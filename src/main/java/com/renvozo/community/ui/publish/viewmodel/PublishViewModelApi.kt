@@ -12,53 +12,40 @@ import com.renvozo.community.ui.publish.bean.PublishVideo
 import com.renvozo.mtcommunity.common.bean.TagInfo
 import com.renvozo.music.MusicItemEntity
 import community.location.SelectableLocation
-import function.NoArgFunction
 
 /**
- * Getters return MutableLiveData, so any caller holding one can set a value that every observer of
- * that field then receives.
+ * What the publish screen and its data binding read from the publish view model. The members
+ * follow CommunityPublishViewModel, its one implementation.
  */
 interface PublishViewModelApi {
-    fun getTitle(): MutableLiveData<String>
-    fun getText(): MutableLiveData<String>
-    fun getSubtitle(): MutableLiveData<String>
-    fun isEditMode(): Boolean
-    fun getImages(): MutableLiveData<List<PublishImage>>
-    fun getTopicList(): MutableLiveData<List<SelectableLocation>>
-    fun getCoverPath(): String?
-            fun getLocation(): MutableLiveData<LocationBean>
-    fun getMusic(): MutableLiveData<MusicItemEntity>
-    fun getLoadingState(): MutableLiveData<Boolean>
-    fun getPublishEnabled(): MutableLiveData<Boolean>
-    fun getSelectedCount(): Int
+    val title: MutableLiveData<String>
+    val text: MutableLiveData<String>
+    val subtitle: MutableLiveData<String>
+    val isEditMode: Boolean
+    val images: MutableLiveData<MutableList<PublishImage>>
+    val topicList: MutableLiveData<MutableList<SelectableLocation>>
+    val coverPath: String?
+    val location: MutableLiveData<LocationBean>
+    val music: MutableLiveData<MusicItemEntity>
+    val loadingState: MutableLiveData<Boolean>
+    val publishEnabled: MutableLiveData<Boolean>
+    val selectedCount: Int
+    val isVideoPublish: Boolean
+    val publishVideo: PublishVideo?
     fun hasVideo(): Boolean
-    fun setLocation(location: LocationBean)
-    /**
-     * music may be null, while photos and tags must be ArrayList instances rather than any List.
-     */
-    fun initPublishData(photos: ArrayList<PhotoInfoBean>, tags: ArrayList<TagInfo>, music: MusicItemEntity?)
-    fun hasStoragePermission(activity: Activity): Boolean
-    fun requestStoragePermission(activity: Activity)
-    fun openVideoPicker(context: Context?)
-    fun openLocationPicker(context: Context?)
-    fun startCapture(activity: Activity)
-    fun setImages(images:List<PublishImage>)
-
-    fun showExitConfirm(context: Context?, confirmCallback: NoArgFunction<Unit>?)
-
-    fun isVideoPublish(): Boolean
-
-    fun setVideoCover(index: Long,videoCover:String)
-    fun addTag(tag:TagInfo)
-
     fun isImageMode(): Boolean
-
-    fun onImagesSelected(uris: List<Uri>)
-
-    fun onVideoSelected(uri: Uri)
-
-
-    fun getPublishVideo():PublishVideo
-    fun addTextPic(title: String, textPicData: TextPicData, coverRatio: Int)
-
+    fun setLocation(bean: LocationBean?)
+    fun initPublishData(resultPhotoList: ArrayList<PhotoInfoBean>, tagInfoList: ArrayList<TagInfo>, musicEntity: MusicItemEntity?)
+    fun hasStoragePermission(activity: Activity): Boolean
+    fun requestLocation(activity: Activity)
+    fun openVideoPicker(context: Context)
+    fun openLocationPicker(context: Context)
+    fun startCapture(activity: Activity)
+    fun setImages(publishImages: List<PublishImage>?)
+    fun saveAsDraft(context: Context, callback: () -> Unit)
+    fun setVideoCover(coverTimeAt: Long, coverUri: String?)
+    fun addTag(mtSubTopicBean: TagInfo?)
+    fun onImagesSelected(publishImages: List<Uri>?)
+    fun onVideoSelected(uri: Uri?)
+    fun addTextPic(uri: String?, textPicData: TextPicData?, position: Int)
 }

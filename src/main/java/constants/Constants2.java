@@ -1,6 +1,6 @@
 package constants;
 
-import util.Logger2;
+import logging.Logger2;
 
 /**
  * Shared tag holder; its debug flag is copied from Logger2.enabled.

@@ -31,7 +31,7 @@ import com.renvozo.business.ads.meitu.ui.widget.PaddingFrameLayout;
 import display.AdViewDisplayer;
 import disk.cache.ImageLoadCallback;
 import com.renvozo.util.ActivityUtils;
-import util.Logger2;
+import logging.Logger2;
 import callback.BackgroundCallback;
 import leak.LeakData;
 import leak.LeakManager;

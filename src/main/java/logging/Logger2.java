@@ -20,6 +20,7 @@ public final class Logger2 {
     public static final boolean ENABLED = DEBUG;
     public static final boolean isDebug = DEBUG;
     public static final boolean isEnabled = DEBUG;
+    public static final boolean enabled = DEBUG;
 
     private static volatile LogPrinter printer;
     private static volatile String defaultTag = DEFAULT_TAG;
@@ -99,6 +100,18 @@ public final class Logger2 {
     /** Logs msg with the milliseconds passed since startTime (a System.currentTimeMillis value). */
     public static void timing(String tag, Object msg, long startTime) {
         debug(tag, msg + " (" + (System.currentTimeMillis() - startTime) + " ms)");
+    }
+
+    public static void logElapsed(String tag, Object msg, long startTime) {
+        timing(tag, msg, startTime);
+    }
+
+    public static void logVerbose(String tag, Object msg) {
+        verbose(tag, msg);
+    }
+
+    public static void trace(Object msg) {
+        verbose(null, msg);
     }
 
     // Debug level.
@@ -267,6 +280,14 @@ public final class Logger2 {
     }
 
     public static void printStackTrace(Throwable t) {
+        error(t);
+    }
+
+    public static void printStackTrace(String tag, Throwable t) {
+        error(tag, t);
+    }
+
+    public static void exception(Throwable t) {
         error(t);
     }
 

@@ -2,7 +2,7 @@ package presenter;
 
 import android.view.ViewGroup;
 
-import util.Logger2;
+import logging.Logger2;
 
 /**
  * Bundle of model, callback and optional parent views handed to a PresenterCreator; nothing

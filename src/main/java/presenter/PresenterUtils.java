@@ -5,7 +5,7 @@ import android.view.View;
 import com.renvozo.business.ads.core.a_2;
 
 import com.renvozo.util.ActivityUtils;
-import util.Logger2;
+import logging.Logger2;
 
 public final class PresenterUtils {
     private static final boolean debug = Logger2.enabled;

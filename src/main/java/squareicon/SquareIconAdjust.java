@@ -16,7 +16,7 @@ import com.renvozo.business.ads.core.view.MtbBaseLayout;
 
 import ads.analytics.AdAnalytics;
 import display.AdViewDisplayer;
-import util.Logger2;
+import logging.Logger2;
 import presenter.AdInfo2;
 import presenter.AdRenderer;
 import presenter.PresenterListener;

@@ -3,7 +3,7 @@ package videocache;
 import android.content.Context;
 
 import download.cache.VideoProxyCacheManager;
-import util.Logger2;
+import logging.Logger2;
 
 import java.io.File;
 

@@ -32,7 +32,7 @@ import com.renvozo.business.ads.meitu.ui.activity.NativeActivity;
 import com.renvozo.business.ads.utils.asyn.AsyncExecutor;
 
 import config.ConfigHolder;
-import logger.Logger2;
+import logging.Logger2;
 import recorder.ShowSuccessRecorder;
 import report.AdEventReporter;
 

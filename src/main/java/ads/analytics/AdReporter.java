@@ -16,7 +16,7 @@ import com.renvozo.business.ads.core.bean.AdDataBean;
 import com.renvozo.business.ads.core.bean.ReportInfoBean;
 
 import utils.CollectionUtils;
-import utils.Logger2;
+import logging.Logger2;
 
 import java.util.List;
 

@@ -29,7 +29,7 @@ import com.renvozo.business.ads.core.bean.SettingsBean;
 import app.analytics2.EntityUtils;
 import app.settings.SettingsManager;
 import device.OaidHolder;
-import utils.Logger2;
+import logging.Logger2;
 
 import java.util.HashMap;
 import java.util.Map;

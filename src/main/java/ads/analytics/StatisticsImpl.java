@@ -23,7 +23,7 @@ import com.renvozo.business.ads.analytics.common.entities.server.ThirdFailFallba
 import com.renvozo.business.ads.analytics.common.entities.server.ViewImpressionCloseEntity;
 
 import app.analytics2.EntityListener;
-import utils.Logger2;
+import logging.Logger2;
 
 import java.util.List;
 

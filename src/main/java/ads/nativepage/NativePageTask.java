@@ -11,7 +11,7 @@ import com.renvozo.business.ads.meitu.KitRequest;
 
 import com.renvozo.util.ActivityUtils;
 import utils.GsonUtils;
-import utils.Logger2;
+import logging.Logger2;
 
 import java.util.List;
 import java.util.Map;

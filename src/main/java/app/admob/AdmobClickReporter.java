@@ -11,7 +11,7 @@ import com.renvozo.business.ads.core.agent.syncload.SyncLoadParams;
 import com.renvozo.business.ads.core.dsp.DspRequest;
 import com.renvozo.business.ads.utils.asyn.AsyncExecutor;
 
-import utils.Logger2;
+import logging.Logger2;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -9,7 +9,7 @@ import com.renvozo.business.ads.core.dsp.DspRequest;
 
 import app.ads.listener.AdLoadCallback2;
 import adcallback.AdLoadListener;
-import utils.Logger2;
+import logging.Logger2;
 
 import java.util.HashMap;
 import java.util.Map;

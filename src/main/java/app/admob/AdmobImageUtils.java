@@ -9,7 +9,7 @@ import download.DownloadCallbackWrapper;
 import app.ads.listener.AdLoadCallback2;
 import nativead.NativeAdUrls;
 import utils.CollectionUtils;
-import utils.Logger2;
+import logging.Logger2;
 
 import java.util.Arrays;
 import java.util.List;

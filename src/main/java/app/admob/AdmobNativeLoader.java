@@ -22,7 +22,7 @@ import app.ads.listener.AdLoadCallback2;
 import adcallback.AdLoadListener;
 import app.ads.sdk.SdkResponseInfo;
 
-import utils.Logger2;
+import logging.Logger2;
 
 /**
  * admob广告加载类

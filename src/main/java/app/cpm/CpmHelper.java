@@ -26,7 +26,7 @@ import com.renvozo.business.ads.core.utils.FeatureSwitch;
 import ads.config.AdNetworkLists;
 import app.settings.SettingsManager;
 import utils.CollectionUtils;
-import util.Logger2;
+import logging.Logger2;
 import callback.DspCallbackAdapter;
 
 import java.lang.reflect.Constructor;

@@ -1,6 +1,6 @@
 package app.filter;
 
-import utils.LogUtils;
+import logging.Logger2;
 
 public class ZaldeMexLogger {
 
@@ -9,12 +9,12 @@ public class ZaldeMexLogger {
      * can be ordered.
      */
     public static void logInfo(String content) {
-        LogUtils.info("ZaldeMexProcessor",
+        Logger2.info("ZaldeMexProcessor",
                 content + "---时间戳：" + System.currentTimeMillis());
     }
 
     public static void logError(String content) {
-        LogUtils.error("ZaldeMexProcessor",
+        Logger2.error("ZaldeMexProcessor",
                 content + "---时间戳：" + System.currentTimeMillis());
     }
 

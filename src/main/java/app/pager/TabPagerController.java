@@ -15,7 +15,7 @@ import com.renvozo.common.MatrixCallback;
 import com.renvozo.framework.R;
 import com.renvozo.library.uxkit.util.divideUX.AbsUIController;
 
-import utils.LogUtils;
+import logging.Logger2;
 import app.scroll.FixedDurationScroller;
 
 import java.lang.reflect.Field;
@@ -93,7 +93,7 @@ public class TabPagerController<FragmentPager extends Fragment> extends AbsUICon
                     new DecelerateInterpolator());
             mScroller.set(viewPager, scroller);
         } catch (Exception e) {
-            LogUtils.printStackTrace(TAG, e);
+            Logger2.printStackTrace(TAG, e);
         }
 
         viewPager.addOnPageChangeListener(this);
@@ -173,7 +173,7 @@ public class TabPagerController<FragmentPager extends Fragment> extends AbsUICon
         try {
             return pagerAdapter.instantiateItem(viewPager, index);
         } catch (Exception e) {
-            LogUtils.printStackTrace(e);
+            Logger2.printStackTrace(e);
             return null;
         }
     }

@@ -16,7 +16,7 @@ import app.ads.cache.MaterialCacheUtils;
 import com.renvozo.util.ActivityUtils;
 import utils.CollectionUtils;
 import utils.GsonUtils;
-import utils.Logger2;
+import logging.Logger2;
 import utils.ThreadUtils;
 
 import java.util.ArrayList;

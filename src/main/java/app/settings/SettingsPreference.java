@@ -9,7 +9,7 @@ import preference.BasePreference;
 
 import common.DateUtil;
 import utils.GsonUtils;
-import utils.Logger2;
+import logging.Logger2;
 
 /**
  * 获取服务器下发参数的缓存管理类.

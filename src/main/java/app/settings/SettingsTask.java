@@ -11,7 +11,7 @@ import com.renvozo.business.ads.core.utils.UrlSchemeUtils;
 import com.renvozo.grace.http.HttpRequest2;
 import com.renvozo.grace.http.impl.HttpResponseHandler;
 
-import utils.Logger2;
+import logging.Logger2;
 
 import java.util.List;
 import java.util.Map;

@@ -38,7 +38,7 @@ import ads.analytics.AdAnalytics;
 import app.ads.cache.CachedResourceRegistry;
 import app.ads.cache.MaterialCacheUtils;
 
-import util.Logger2;
+import logging.Logger2;
 import app.ads.download.TimeFormatter;
 
 import callback.BackgroundCallback;

@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.renvozo.business.ads.core.R;
 
-import util.Logger2;
+import logging.Logger2;
 
 /**
  * Clips a canvas to a rounded rectangle the size of the view's measured bounds. The corner radii

@@ -1,6 +1,6 @@
 package app.beautify.task;
 
-import util.Logger2;
+import logging.Logger2;
 import stats.StatisticsParams;
 
 /**

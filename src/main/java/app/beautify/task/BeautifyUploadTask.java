@@ -11,7 +11,7 @@ import com.renvozo.library.cloudbeautify.bean.ActionBean;
 import com.renvozo.library.cloudbeautify.bean.EffectInfo;
 import com.renvozo.library.cloudbeautify.bean.ErrorResponse;
 import com.renvozo.library.cloudbeautify.bean.StatusResponse;
-import util.Logger2;
+import logging.Logger2;
 import stats.StatisticsBuilder;
 import stats.StatisticsUploader;
 

@@ -11,7 +11,7 @@ import com.renvozo.library.cloudbeautify.bean.ErrorResponse;
 import com.renvozo.library.cloudbeautify.bean.StatusResponse;
 import app.network.ApiUrls;
 import common.HttpUtils;
-import util.Logger2;
+import logging.Logger2;
 
 import org.json.JSONObject;
 

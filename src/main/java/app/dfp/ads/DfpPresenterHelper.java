@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import com.renvozo.business.ads.core.dsp.DspRender;
 import com.renvozo.business.ads.dfp.data.bean.DfpInfoBean;
 
-import utils.Logger2;
+import logging.Logger2;
 
 import presenter.PresenterArgs;
 import presenter.PresenterCreator;

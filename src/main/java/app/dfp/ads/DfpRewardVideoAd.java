@@ -14,7 +14,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.renvozo.business.ads.core.agent.syncload.SyncLoadParams;
 
 import com.renvozo.util.ActivityUtils;
-import utils.Logger2;
+import logging.Logger2;
 
 import adcallback.AdLoadListener;
 import listener.AdShowCallback;

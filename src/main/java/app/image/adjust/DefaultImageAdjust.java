@@ -4,7 +4,7 @@ import android.widget.ImageView;
 
 import com.renvozo.business.ads.core.utils.ImageLoader;
 
-import utils.Logger2;
+import logging.Logger2;
 
 import disk.cache.ImageLoadCallback;
 

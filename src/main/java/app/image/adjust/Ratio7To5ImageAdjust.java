@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import com.renvozo.business.ads.core.utils.ImageLoader;
 
 import ui.BitmapUtils;
-import utils.Logger2;
+import logging.Logger2;
 
 import imageload.DrawableLoadCallback;
 

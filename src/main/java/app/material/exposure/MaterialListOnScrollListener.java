@@ -9,7 +9,7 @@ import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.library.analytics.EventType;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 
-import log.Logger2;
+import logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import logger.Logger2;
+import logging.Logger2;
 
 @Deprecated
 public class LoggerLife implements LifecycleObserver {

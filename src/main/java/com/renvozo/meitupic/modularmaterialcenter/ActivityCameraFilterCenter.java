@@ -68,7 +68,7 @@ import toast.ToastUtil;
 
 import utils.NetworkUtils;
 
-import logger.Logger2;
+import logging.Logger2;
 
 public class ActivityCameraFilterCenter
         extends AbsWebviewH5Activity

@@ -27,7 +27,7 @@ import java.util.Map;
 import app.effect.CoverFrameUtils;
 import imaging.ImageUtils;
 import async.task.TaskBatch;
-import logger.Logger2;
+import logging.Logger2;
 import ui.BitmapUtils;
 import display.DensityUtils;
 import files.FileUtils;

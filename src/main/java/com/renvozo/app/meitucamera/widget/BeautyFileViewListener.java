@@ -21,7 +21,7 @@ import android.widget.PopupWindow;
 import com.renvozo.app.meitucamera.R;
 import com.renvozo.community.album.widget.SecurePopupWindow;
 
-import log.Logger2;
+import logging.Logger2;
 import screen.ScreenConfig;
 
 public class BeautyFileViewListener implements View.OnTouchListener {

@@ -31,7 +31,7 @@ import listener.AdNetworkCallback;
 import app.admob.AdmobDataManager;
 import app.analytics2.DeviceInfo;
 
-import utils.LogUtils;
+import logging.Logger2;
 import util.XmlNodeHelper;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ import nativead.NativeAdUtils;
  * admob
  */
 public final class Admob extends CpmDsp {
-    private static final boolean DEBUG4 = LogUtils.DEBUG;
+    private static final boolean DEBUG4 = Logger2.DEBUG;
 
     /**
      * Admob native广告
@@ -92,7 +92,7 @@ public final class Admob extends CpmDsp {
      */
     private void renderView(DspRender render) {
         if (DEBUG4) {
-            LogUtils.debug("AdmobTAG", "renderView render = " + render);
+            Logger2.debug("AdmobTAG", "renderView render = " + render);
         }
         // The render is stored before any check so destroy() releases it even when rendering
         // fails.
@@ -104,7 +104,7 @@ public final class Admob extends CpmDsp {
 
         if (!DeviceInfo.isNetworkConnected(GlobalAdConfig.getApplication())) {
             if (DEBUG4) {
-                LogUtils.debug("AdmobTAG", "[renderView] [admob] network is unavailable, return");
+                Logger2.debug("AdmobTAG", "[renderView] [admob] network is unavailable, return");
             }
             onDspRenderFailed();
             return;
@@ -113,7 +113,7 @@ public final class Admob extends CpmDsp {
         MtbBaseLayout adContainer = render.getAdContainer();
         if (adContainer == null) {
             if (DEBUG4) {
-                LogUtils.warn("AdmobTAG", "[renderView] [admob] adContainer is null, load admob ad failed! return.");
+                Logger2.warn("AdmobTAG", "[renderView] [admob] adContainer is null, load admob ad failed! return.");
             }
             onDspRenderFailed();
             return;
@@ -122,14 +122,14 @@ public final class Admob extends CpmDsp {
         // Without a loaded native ad the render fails at once.
         if (nativeAd == null || nativeAd.nativeContentAd == null) {
             if (DEBUG4) {
-                LogUtils.warn("AdmobTAG", "[onCreateAdmobNativeGenerator] mtbAdmobNativeAd is null, try to request new ad.");
+                Logger2.warn("AdmobTAG", "[onCreateAdmobNativeGenerator] mtbAdmobNativeAd is null, try to request new ad.");
             }
             onDspRenderFailed();
         } else {
             adContainer.setAdJson("admob");
             int adType = request.getAdType();
             if (DEBUG4) {
-                LogUtils.debug("AdmobTAG", "[renderView] [admob] load ad type:" + adType);
+                Logger2.debug("AdmobTAG", "[renderView] [admob] load ad type:" + adType);
             }
             createNativeGenerator(render, request);
             adContainer.requestLayout();
@@ -147,24 +147,24 @@ public final class Admob extends CpmDsp {
             DspRender render,
             AdmobRequest request) {
         if (DEBUG4) {
-            LogUtils.debug("AdmobTAG", "[onCreateAdmobNativeGenerator] START.");
+            Logger2.debug("AdmobTAG", "[onCreateAdmobNativeGenerator] START.");
         }
 
         // The ui_type string selects the generator. Any other value returns without a generator
         // and without reporting a render failure, and the toast appears only in debug builds.
         if (TextUtils.equals("ui_type_icon", request.getUiType())) {
             if (DEBUG4) {
-                LogUtils.debug("AdmobTAG", "[Admob] onCreateAdmobNativeGenerator(): uiType = ui_type_icon");
+                Logger2.debug("AdmobTAG", "[Admob] onCreateAdmobNativeGenerator(): uiType = ui_type_icon");
             }
             generator = new AdmobIconGenerator(mConfig, request, dspData, nativeAd);
         } else if (TextUtils.equals("ui_type_banner", request.getUiType())) {
             if (DEBUG4) {
-                LogUtils.debug("AdmobTAG", "[Admob] onCreateAdmobNativeGenerator(): uiType = ui_type_banner");
+                Logger2.debug("AdmobTAG", "[Admob] onCreateAdmobNativeGenerator(): uiType = ui_type_banner");
             }
             generator = new AdmobBannerGenerator(mConfig, request, dspData, nativeAd);
         } else if (TextUtils.equals("ui_type_gallery", request.getUiType())) {
             if (DEBUG4) {
-                LogUtils.debug("AdmobTAG", "[Admob] onCreateAdmobNativeGenerator(): uiType = ui_type_gallery");
+                Logger2.debug("AdmobTAG", "[Admob] onCreateAdmobNativeGenerator(): uiType = ui_type_gallery");
             }
             generator = new AdmobGalleryGenerator(mConfig, request, dspData, nativeAd);
         } else {
@@ -175,13 +175,13 @@ public final class Admob extends CpmDsp {
             return;
         }
         if (DEBUG4) {
-            LogUtils.debug("AdmobTAG", "[Admob] onCreateAdmobNativeGenerator()");
+            Logger2.debug("AdmobTAG", "[Admob] onCreateAdmobNativeGenerator()");
         }
         generator.generate(new GeneratorCallback() {
             @Override
             public void onGeneratorFail() {
                 if (DEBUG4) {
-                    LogUtils.debug("AdmobTAG", "[onCreateAdmobNativeGenerator] admob onGeneratorFail, add Observer.");
+                    Logger2.debug("AdmobTAG", "[onCreateAdmobNativeGenerator] admob onGeneratorFail, add Observer.");
                 }
                 // The cache entry is removed on failure as well as on success, so a cached ad is
                 // rendered at most once.
@@ -192,13 +192,13 @@ public final class Admob extends CpmDsp {
             @Override
             public void onGeneratorSuccess() {
                 if (DEBUG4) {
-                    LogUtils.debug("AdmobTAG", "[onCreateAdmobNativeGenerator] admob onGeneratorSuccess.");
+                    Logger2.debug("AdmobTAG", "[onCreateAdmobNativeGenerator] admob onGeneratorSuccess.");
                 }
                 CacheManager.getInstance().remove(cacheKey);
             }
         });
         if (DEBUG4) {
-            LogUtils.debug("AdmobTAG", "[onCreateAdmobNativeGenerator] END.");
+            Logger2.debug("AdmobTAG", "[onCreateAdmobNativeGenerator] END.");
         }
     }
 
@@ -207,7 +207,7 @@ public final class Admob extends CpmDsp {
         StartupLanvaLinNode startupLanvaLinNode = StartupAdClient.getInstance().getLanvaLinNode();
         if (startupLanvaLinNode == null) {
             if (DEBUG4) {
-                LogUtils.error("AdmobTAG", "startupLanvaLinNode == null !");
+                Logger2.error("AdmobTAG", "startupLanvaLinNode == null !");
             }
             // An empty node avoids a null dereference, and its default ui type and unit id are
             // used instead.
@@ -233,7 +233,7 @@ public final class Admob extends CpmDsp {
     @Override
     public void buildRequest(String adPositionId, String pageId, DspNode dspNode) {
         if (DEBUG4) {
-            LogUtils.debug("AdmobTAG", "buildRequest adPositionId=" + adPositionId + ", mPageId=" + pageId);
+            Logger2.debug("AdmobTAG", "buildRequest adPositionId=" + adPositionId + ", mPageId=" + pageId);
         }
 
         // A request already taken from the config in the constructor is kept, and the XML is not
@@ -250,7 +250,7 @@ public final class Admob extends CpmDsp {
 
         if (dspNode != null) {
             if (DEBUG4) {
-                LogUtils.debug("AdmobTAG", "dspNode:" + dspNode);
+                Logger2.debug("AdmobTAG", "dspNode:" + dspNode);
             }
 
             Collection<Node> dspbusis = dspNode.bundle;
@@ -288,7 +288,7 @@ public final class Admob extends CpmDsp {
             builder.setAdType(admobAdType);
         }
         if (DEBUG4) {
-            LogUtils.info("AdmobTAG", "Admob=adPositionId:" + adPositionId + ",mPageId:" + pageId
+            Logger2.info("AdmobTAG", "Admob=adPositionId:" + adPositionId + ",mPageId:" + pageId
                     + ",admobUnitId:" + admobUnitId + ",admobUiType:" + admobUiType + ",admobAdType:" + admobAdType);
         }
         request = builder.build();
@@ -312,7 +312,7 @@ public final class Admob extends CpmDsp {
             onDspSuccess();
         } else {
             if (DEBUG4) {
-                LogUtils.info("AdmobTAG", "Admob cpm execute , config : " + mConfig);
+                Logger2.info("AdmobTAG", "Admob cpm execute , config : " + mConfig);
             }
 
             // Reward positions are refused with code 101 before anything is loaded.
@@ -335,7 +335,7 @@ public final class Admob extends CpmDsp {
                         @Override
                         public void onError(int errorCode, CharSequence errorMsg, long endTime) {
                             if (DEBUG4) {
-                                LogUtils.debug("AdmobTAG", "onAdmobError() called with: errorCode = [" + errorCode + "], errorMsg = [" + errorMsg + "], endTime = [" + endTime + "]");
+                                Logger2.debug("AdmobTAG", "onAdmobError() called with: errorCode = [" + errorCode + "], errorMsg = [" + errorMsg + "], endTime = [" + endTime + "]");
                             }
                             // The CPM callback is told only while this DSP is still running.
                             // isFinished is set in every case.
@@ -359,7 +359,7 @@ public final class Admob extends CpmDsp {
                         @Override
                         public void onLoaded(NativeContentAd gNativeContentAd, boolean materialIsFromCache, long endTime) {
                             if (DEBUG4) {
-                                LogUtils.debug("AdmobTAG", "onAdmobComplete() called with: nativeContentAd = [" + gNativeContentAd +
+                                Logger2.debug("AdmobTAG", "onAdmobComplete() called with: nativeContentAd = [" + gNativeContentAd +
                                         "], materialIsFromCache = [" + materialIsFromCache + "], endTime = [" + endTime + "]");
                             }
 
@@ -386,7 +386,7 @@ public final class Admob extends CpmDsp {
                                     materialInfo.add(PresenterUtils.asString(gNativeContentAd.getCallToAction()));
                                 }
                                 if (DEBUG4) {
-                                    LogUtils.info("AdmobTAG", "[onComplete] get().isCanceled() : " + isCancel());
+                                    Logger2.info("AdmobTAG", "[onComplete] get().isCanceled() : " + isCancel());
                                 }
                                 AdReporter.reportMaterial2("admob",
                                         mConfigInfo.getAdPositionId(),
@@ -402,7 +402,7 @@ public final class Admob extends CpmDsp {
 
                             } catch (Throwable e) {
                                 if (DEBUG4) {
-                                    LogUtils.debug("AdmobTAG", "onAdmobComplete() called with: e = [" + e.toString() + "]");
+                                    Logger2.debug("AdmobTAG", "onAdmobComplete() called with: e = [" + e.toString() + "]");
                                 }
                             }
                         }
@@ -430,7 +430,7 @@ public final class Admob extends CpmDsp {
             nativeAd = (AdmobNativeAd) entry.getData();
         }
         if (DEBUG4) {
-            LogUtils.warn("AdmobTAG", "[hasCache] final hasCache : " + (nativeAd == null));
+            Logger2.warn("AdmobTAG", "[hasCache] final hasCache : " + (nativeAd == null));
         }
         return nativeAd == null ? false : true;
     }
@@ -438,7 +438,7 @@ public final class Admob extends CpmDsp {
     @Override
     public void layout(DspRender render) {
         if (DEBUG4) {
-            LogUtils.info("AdmobTAG", "Admob cpm layout.");
+            Logger2.info("AdmobTAG", "Admob cpm layout.");
         }
         renderView(render);
     }
@@ -452,7 +452,7 @@ public final class Admob extends CpmDsp {
     public void destroy() {
         super.destroy();
         if (DEBUG4) {
-            LogUtils.debug("AdmobTAG", "destroy");
+            Logger2.debug("AdmobTAG", "destroy");
         }
         if (null != dspData) {
             dspData.destroy();
@@ -468,7 +468,7 @@ public final class Admob extends CpmDsp {
     @Override
     public void clear() {
         if (DEBUG4) {
-            LogUtils.info("AdmobTAG", "Admob cpm destroy.");
+            Logger2.info("AdmobTAG", "Admob cpm destroy.");
         }
         // Teardown runs before super.clear(). Afterwards the cached entry, the ad and the callback
         // reference are dropped.
@@ -505,7 +505,7 @@ public final class Admob extends CpmDsp {
         // Only adds logging on top of the base timeout handling.
         super.onTimeout();
         if (DEBUG4) {
-            LogUtils.info("AdmobTAG", "onTimeOut "
+            Logger2.info("AdmobTAG", "onTimeOut "
                     + "\nstate : -100 "
                     + "\nconfig : " + mConfig
                     + "\nisFinished : " + isFinished);

@@ -6,14 +6,14 @@ import android.text.TextUtils;
 import com.google.android.gms.ads.AdRequest;
 import com.renvozo.business.ads.core.dsp.DspRequest;
 
-import utils.LogUtils;
+import logging.Logger2;
 
 /**
  * Admob request parameters. The Google AdRequest itself is created only in
  * AdmobRequestBuilder.build().
  */
 public final class AdmobRequest extends DspRequest {
-    private static final boolean DEBUG = LogUtils.DEBUG;
+    private static final boolean DEBUG = Logger2.DEBUG;
 
     /**
      * Admob广告id
@@ -117,7 +117,7 @@ public final class AdmobRequest extends DspRequest {
             builder.setAdType(this.getAdType());
         }
         if (DEBUG) {
-            LogUtils.info("MtbAdMobRequest", "Admob=mAdPositionId:" + adPositionId + ",mPageId:" + this.getPageId()
+            Logger2.info("MtbAdMobRequest", "Admob=mAdPositionId:" + adPositionId + ",mPageId:" + this.getPageId()
                     + ",admobUnitId:" + this.getAdUnitId() + ",admobUiType:" + this.getUiType() + ",admobAdType:" + this.getAdType());
         }
         return builder.build();
@@ -131,7 +131,7 @@ public final class AdmobRequest extends DspRequest {
 
     public void release() {
         if (DEBUG) {
-            LogUtils.debug("MtbAdMobRequest", "destroy");
+            Logger2.debug("MtbAdMobRequest", "destroy");
         }
         // Drops the callback so the request no longer reaches its listener.
         this.setCallback(null);

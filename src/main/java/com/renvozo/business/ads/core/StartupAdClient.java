@@ -44,7 +44,7 @@ import app.topview.TopView;
 import app.topview.TopViewOption;
 import com.renvozo.util.ActivityUtils;
 import utils.CollectionUtils;
-import util.Logger2;
+import logging.Logger2;
 import util.StartupBundleHelper;
 import utils.ThreadUtils;
 

@@ -15,7 +15,7 @@ import app.async.BackgroundExecutor;
 
 import screen.ScreenConfig;
 
-import log.Logger2;
+import logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;

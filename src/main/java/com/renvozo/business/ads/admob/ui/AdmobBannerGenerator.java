@@ -16,7 +16,7 @@ import app.admob.AdmobDataManager;
 import app.ads.admob.AdmobPresenterHelper;
 import banner.BannerDisplayModel;
 import banner.BannerDisplayView;
-import util.Logger2;
+import logging.Logger2;
 
 /**
  * Renders an Admob native content ad as a banner. The banner's child views are registered as asset

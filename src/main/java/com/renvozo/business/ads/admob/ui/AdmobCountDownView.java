@@ -11,7 +11,7 @@ import com.renvozo.business.ads.core.dsp.DspRequest;
 import com.renvozo.business.ads.core.utils.StartupCountDownUtils;
 import com.renvozo.business.ads.core.view.CountDownView;
 
-import util.Logger2;
+import logging.Logger2;
 
 /**
  * Countdown skip view for Admob splash ads. The model type is Object because the skip button

@@ -13,7 +13,7 @@ import app.admob.AdmobDataManager;
 import app.ads.admob.AdmobPresenterHelper;
 import gallery2.GalleryDisplayView;
 import gallery2.GalleryViewHolder;
-import util.Logger2;
+import logging.Logger2;
 
 /**
  * Renders an Admob native content ad as a gallery. It keeps the base wrapper layout from

@@ -11,7 +11,7 @@ import com.renvozo.business.ads.core.dsp.DspRender;
 import app.ads.admob.AdmobPresenterHelper;
 import icon.display.IconControl;
 import icon.display.IconDisplayView;
-import util.Logger2;
+import logging.Logger2;
 
 /**
  * Renders an Admob native content ad as an icon. There is no skip button and no page id caching

@@ -8,7 +8,7 @@ import com.renvozo.business.ads.core.view.CountDownView;
 import com.renvozo.business.ads.core.view.MtbBaseLayout;
 
 import com.renvozo.util.ActivityUtils;
-import util.Logger2;
+import logging.Logger2;
 
 public class AdmobSkipButtonGenerator {
 

@@ -20,7 +20,7 @@ import generator.AbsDspGenerator;
 import leak.LeakData;
 import leak.LeakManager;
 import presenter.PresenterViewHolder;
-import util.Logger2;
+import logging.Logger2;
 
 /**
  * Base for Admob native content generators. Subclasses supply displayView() and may replace the

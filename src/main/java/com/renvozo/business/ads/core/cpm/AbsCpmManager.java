@@ -2,7 +2,7 @@ package com.renvozo.business.ads.core.cpm;
 
 import android.text.TextUtils;
 
-import utils.Logger2;
+import logging.Logger2;
 
 import java.util.concurrent.ConcurrentHashMap;
 

@@ -25,7 +25,7 @@ import app.cpm.dispatch.RenderDispatcher;
 import app.cpm.CpmHelper;
 import common.NetUtils;
 import utils.CollectionUtils;
-import utils.Logger2;
+import logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -17,7 +17,7 @@ import com.renvozo.business.ads.core.dsp.adconfig.AdConfigAgent;
 import com.renvozo.business.ads.core.dsp.adconfig.DspNode;
 
 import listener.AdShowCallback;
-import utils.Logger2;
+import logging.Logger2;
 
 /**
  * 预加载Dsp抽象实现类

@@ -28,7 +28,7 @@ import com.renvozo.business.ads.core.callback.MtbShareCallback;
 import com.renvozo.webview.listener.MTCommandScriptListener;
 
 import com.renvozo.util.ActivityUtils;
-import utils.Logger2;
+import logging.Logger2;
 import toast.ToastCompat;
 
 import java.lang.ref.WeakReference;

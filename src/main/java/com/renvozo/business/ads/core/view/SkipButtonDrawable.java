@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 
 import com.renvozo.util.ActivityUtils;
-import utils.Logger2;
+import logging.Logger2;
 
 /**
  * 跳过按钮的背景 Drawable

@@ -21,7 +21,7 @@ import androidx.core.graphics.ColorUtils;
 import com.renvozo.library.uxkit.util.codingUtil.MtePatterns;
 import com.renvozo.meitupic.meltenor.core.entities.StickerEntity;
 import com.renvozo.meitupic.meltenor.core.entities.TextEntity;
-import utils.LogUtils;
+import logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -219,7 +219,7 @@ public class StickerTextUtils {
 
 
         }
-        LogUtils.d("gwtest", "textSize:" + currentTextSize + ",textTotalWidth:" + textPiece.mTextPaint.measureText(text) + ",textHeight:" + textPiece.mTextHeight + ",realTextLine:" + realTextLines + ",maxTextLine:" + totalLineNum);
+        Logger2.d("gwtest", "textSize:" + currentTextSize + ",textTotalWidth:" + textPiece.mTextPaint.measureText(text) + ",textHeight:" + textPiece.mTextHeight + ",realTextLine:" + realTextLines + ",maxTextLine:" + totalLineNum);
         // Adding 0.03 lets a count that falls just short of a whole number of lines through float
         // rounding count as that whole line. For example, 4.98 available lines counts as 5. The
         // text shrinks only when the real line count exceeds that number.
@@ -242,7 +242,7 @@ public class StickerTextUtils {
             // lines, newLineNum is 6, so the line height becomes 50 px and the size is 50 times
             // the ratio.
             float textSize = Math.max(textPiece.contentFrame.height() * 1.0f / newLineNum * textPtToPxRatio, textPiece.minTextHeight * textPtToPxRatio);
-            LogUtils.d("gwtest", "currentTextSize:" + currentTextSize + "nextTextSize:" + textSize);
+            Logger2.d("gwtest", "currentTextSize:" + currentTextSize + "nextTextSize:" + textSize);
             // The recursion stops when the size no longer changes. After 20 rounds it also stops
             // if the size would not shrink. This bounds the recursion once the minimum size has
             // been reached.
@@ -801,7 +801,7 @@ public class StickerTextUtils {
                         fitTextSize(textPiece);
                     }
                 } catch (Throwable t) {
-                    LogUtils.logThrowable("StickerTextUtils", t);
+                    Logger2.logThrowable("StickerTextUtils", t);
                 }
                 return true;
             }
@@ -965,7 +965,7 @@ public class StickerTextUtils {
         //按照等比缩放所有的部件到canvas里;
         float scale = Math.min((viewWidth) * 1.0f / entity.width, viewHeight * 1.0f / entity.height);
         canvas.scale(scale, scale, viewWidth * 1.0f / 2, viewHeight * 1.0f / 2);
-        LogUtils.d("gwtest", "viewWidth:" + viewWidth + ",viewHeight:" + viewHeight);
+        Logger2.d("gwtest", "viewWidth:" + viewWidth + ",viewHeight:" + viewHeight);
         //把中心点设置好;
         float offset_x = (viewWidth - entity.width) * 1.0f / 2;
         float offset_y = (viewHeight - entity.height) * 1.0f / 2;
@@ -1566,7 +1566,7 @@ public class StickerTextUtils {
                 fitTextSizeByLines(textPtToPxRatio, textPiece, 0);
             }
         } catch (Exception e) {
-            LogUtils.logThrowable("gwtest", e);
+            Logger2.logThrowable("gwtest", e);
             return;
         }
         float textSize = textPiece.mTextPaint.getTextSize();
@@ -1575,7 +1575,7 @@ public class StickerTextUtils {
         } else {
             textPiece.mTextPaint.setShadowLayer(3f, 2f, 2f, 0x00FF00FF);
         }
-        LogUtils.d("gwtest", "total Time:" + (System.currentTimeMillis() - t1));
+        Logger2.d("gwtest", "total Time:" + (System.currentTimeMillis() - t1));
     }
 
     /**

@@ -17,7 +17,7 @@ import app.ad.data.AdDataManager;
 import leak.LeakData;
 import leak.LeakManager;
 import utils.GsonUtils;
-import util.Logger2;
+import logging.Logger2;
 
 /* package */
 abstract class AbsAdProcessor implements AdProcessor {

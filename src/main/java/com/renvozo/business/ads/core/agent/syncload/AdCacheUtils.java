@@ -6,7 +6,7 @@ import app.ads.cache.MaterialCacheUtils;
 import app.ad.data.AdData;
 import app.ad.data.AdDataManager;
 import utils.GsonUtils;
-import util.Logger2;
+import logging.Logger2;
 
 public class AdCacheUtils {
     private static final boolean DEBUG = Logger2.DEBUG;

@@ -2,7 +2,7 @@ package com.renvozo.business.ads.core.agent.syncload;
 
 import android.text.TextUtils;
 
-import util.Logger2;
+import logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.HashMap;

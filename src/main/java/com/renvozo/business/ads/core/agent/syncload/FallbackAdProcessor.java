@@ -5,7 +5,7 @@ import com.renvozo.business.ads.core.bean.AdIdxBean;
 import com.renvozo.business.ads.core.callback.MtbClickCallback;
 import com.renvozo.business.ads.core.utils.AdIdxCache;
 
-import util.Logger2;
+import logging.Logger2;
 
 public class FallbackAdProcessor extends AbsAdProcessor {
 

@@ -16,7 +16,7 @@ import leak.LeakData;
 import leak.LeakManager;
 import com.renvozo.util.ActivityUtils;
 import utils.GsonUtils;
-import utils.Logger2;
+import logging.Logger2;
 
 /**
  * Handles the sync_load result for one params object. Every failure ends either in a

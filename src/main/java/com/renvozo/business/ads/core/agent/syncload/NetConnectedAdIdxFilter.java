@@ -2,7 +2,7 @@ package com.renvozo.business.ads.core.agent.syncload;
 
 import com.renvozo.business.ads.core.bean.AdIdxBean;
 
-import util.Logger2;
+import logging.Logger2;
 
 public class NetConnectedAdIdxFilter extends AbsAdIdxFilter {
 

@@ -29,7 +29,7 @@ import leak.LeakManager;
 import com.renvozo.util.ActivityUtils;
 import utils.CollectionUtils;
 import utils.GsonUtils;
-import utils.Logger2;
+import logging.Logger2;
 
 import java.util.concurrent.TimeUnit;
 

@@ -2,7 +2,7 @@ package com.renvozo.business.ads.core.agent.syncload;
 
 import com.renvozo.business.ads.core.callback.MtbClickCallback;
 
-import util.Logger2;
+import logging.Logger2;
 
 /**
  * Per-position sync load settings. limit is fixed at construction. enabled is always true here,

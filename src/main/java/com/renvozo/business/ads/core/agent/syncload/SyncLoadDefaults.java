@@ -1,6 +1,6 @@
 package com.renvozo.business.ads.core.agent.syncload;
 
-import utils.LogUtils;
+import logging.Logger2;
 
 /**
  * 过滤的默认实现
@@ -8,8 +8,8 @@ import utils.LogUtils;
 public abstract class SyncLoadDefaults implements AdIdxFilter {
 
     /**
-     * Fixed at class load; later changes to LogUtils.isEnabled are not seen.
+     * Fixed at class load; later changes to Logger2.isEnabled are not seen.
      */
-    private static final boolean isDebug = LogUtils.isEnabled;
+    private static final boolean isDebug = Logger2.isEnabled;
 
 }

@@ -24,7 +24,7 @@ import app.settings.SettingsManager;
 import u8.CustomTimerTask;
 import com.renvozo.util.ActivityUtils;
 import utils.CollectionUtils;
-import utils.LogUtils;
+import logging.Logger2;
 import utils.ThreadUtils;
 
 import java.util.List;
@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
 
-    private static final boolean DEBUG = LogUtils.isEnabled;
+    private static final boolean DEBUG = Logger2.isEnabled;
     private static final String TAG = "SyncLoadSession";
     /**
      * A startup delay below this starts no timer, but any timer already stored for the position is
@@ -62,7 +62,7 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
             SyncLoadSessionCallback callback,
             MtbClickCallback mtbClickCallback) {
         if (DEBUG) {
-            LogUtils.d(TAG, "SyncLoadSession loadOption=" + loadOption);
+            Logger2.d(TAG, "SyncLoadSession loadOption=" + loadOption);
         }
         if (loadOption != null) {
             mParams = new SyncLoadParams()
@@ -76,7 +76,7 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
     @Override
     public void run() {
         if (DEBUG) {
-            LogUtils.d(TAG, "run");
+            Logger2.d(TAG, "run");
         }
         if (mParams == null) {
             return;
@@ -89,14 +89,14 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
         // starts.
         if (!SettingsManager.isAdOpen(mParams.getAdPositionId())) {
             if (DEBUG) {
-                LogUtils.d(TAG, "run 广告位未开启adPositionId = " + mParams.getAdPositionId());
+                Logger2.d(TAG, "run 广告位未开启adPositionId = " + mParams.getAdPositionId());
             }
             onLoadFailed(mParams, false, 71003);
             return;
         }
 
         if (DEBUG) {
-            LogUtils.d(TAG, "refreshAd() called    mParams.getAdPositionId() = " + mParams.getAdPositionId() + " mParams.isPrefetch()=" + mParams.isPrefetch());
+            Logger2.d(TAG, "refreshAd() called    mParams.getAdPositionId() = " + mParams.getAdPositionId() + " mParams.isPrefetch()=" + mParams.isPrefetch());
         }
         // SDK ads always report "share"; other ads use the report info's sale_type, which stays
         // empty when there is no report info.
@@ -115,9 +115,9 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
         // loads wait for the init and fail with 71004 if it fails.
         if (mParams.isSplash()) { // 开屏广告
             if (DEBUG) {
-                LogUtils.d(TAG, "run() called with mLoadOption.isSplash() = " + mParams.isSplash());
+                Logger2.d(TAG, "run() called with mLoadOption.isSplash() = " + mParams.isSplash());
             }
-            LogUtils.log("--- 开始计时 ---");
+            Logger2.log("--- 开始计时 ---");
             // 启动定时器。
             postStartupAdTimeDelay();
             refreshAd();
@@ -126,16 +126,16 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
                 @Override
                 public void onCompleted(boolean isSuccess) {
                     if (DEBUG) {
-                        LogUtils.d(TAG, "run onCompleted isSuccess = " + isSuccess);
+                        Logger2.d(TAG, "run onCompleted isSuccess = " + isSuccess);
                     }
                     if (isSuccess) {
                         if (DEBUG) {
-                            LogUtils.d(TAG, "refreshAd run AdConfigAgent.init succeed, adPositionId = " + mParams.getAdPositionId());
+                            Logger2.d(TAG, "refreshAd run AdConfigAgent.init succeed, adPositionId = " + mParams.getAdPositionId());
                         }
                         refreshAd();
                     } else {
                         if (DEBUG) {
-                            LogUtils.d(TAG, "refreshAd run AdConfigAgent.init failed, adPositionId = " + mParams.getAdPositionId());
+                            Logger2.d(TAG, "refreshAd run AdConfigAgent.init failed, adPositionId = " + mParams.getAdPositionId());
                         }
                         onLoadFailed(mParams, false, 71004);
                     }
@@ -152,7 +152,7 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
      */
     private void prefetchImersiveAd(AdDataBean adDataBean) {
         if (DEBUG)
-            LogUtils.d(TAG, "prefetchImersiveAd() called with: adDataBean = [" + adDataBean + "]");
+            Logger2.d(TAG, "prefetchImersiveAd() called with: adDataBean = [" + adDataBean + "]");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -176,7 +176,7 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
                             MTImmersiveAD.prefetchImmersiveAdData(immersive_id);
                         } catch (Throwable e) {
                             if (DEBUG)
-                                LogUtils.d(TAG, "MTImmersiveAD.prefetchImmersiveAdData e:" + e.toString());
+                                Logger2.d(TAG, "MTImmersiveAD.prefetchImmersiveAdData e:" + e.toString());
                         }
                     }
                 }
@@ -198,13 +198,13 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
         // this position never outlives a new session, even when no new timer starts.
         if (oldTask != null) {
             if (DEBUG) {
-                LogUtils.d(TAG, "postStartupAdTimeDelay() called killed the old startup customTimerTask.");
+                Logger2.d(TAG, "postStartupAdTimeDelay() called killed the old startup customTimerTask.");
             }
             oldTask.cancel();
         }
         long splashDelay = (long) SettingsManager.getStartupDelay();
         if (DEBUG) {
-            LogUtils.d(TAG, "postStartupAdTimeDelay() called is cold start up. splashDelay:" + splashDelay);
+            Logger2.d(TAG, "postStartupAdTimeDelay() called is cold start up. splashDelay:" + splashDelay);
         }
         if (splashDelay < MIN_SPLASH_DELAY) {
             return;
@@ -217,7 +217,7 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
         customTimerTask.setPositionId(adPositionId);
         // 启动定时器。
         if (DEBUG) {
-            LogUtils.d(TAG, "start up ad start timer.");
+            Logger2.d(TAG, "start up ad start timer.");
         }
         customTimerTask.start();
         // Stored per position so a later session or removeStartupTimer can find and cancel it.
@@ -239,19 +239,19 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
                 // 移除
                 if (customTimerTask != null) {
                     if (DEBUG) {
-                        LogUtils.d(TAG, "startup ad remove timer. isSplash : " + true + ". customTimerTask :" + customTimerTask);
+                        Logger2.d(TAG, "startup ad remove timer. isSplash : " + true + ". customTimerTask :" + customTimerTask);
                     }
                     customTimerTask.cancel();
                 }
             }
-            LogUtils.log("--- 移除定时器 ---");
+            Logger2.log("--- 移除定时器 ---");
         }
     }
 
     private void refreshAd() {
 
         if (DEBUG) {
-            LogUtils.d(TAG, "refreshAd");
+            Logger2.d(TAG, "refreshAd");
         }
 
         // Network state is read once per load; the chosen processor reports back through this
@@ -280,7 +280,7 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
         // The callback is cleared before the flag is set, so main-thread runnables already posted
         // find it null and deliver nothing. isHasDone is only logged.
         if (DEBUG) {
-            LogUtils.d(TAG, "destroy adPositionId = [" + mParams.getAdPositionId() + "], runnable hasDone = [" + isHasDone + "]");
+            Logger2.d(TAG, "destroy adPositionId = [" + mParams.getAdPositionId() + "], runnable hasDone = [" + isHasDone + "]");
         }
         // 处理同步加载过程中的资源释放
         mSessionCallback = null;
@@ -309,20 +309,20 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
     @Override
     public void onLoadFailed(final SyncLoadParams adLoadParams, final boolean isAdDataFailure, final int errorCode) {
         if (DEBUG) {
-            LogUtils.d(TAG, "onLoadFailed() called with: adLoadParams = [" + adLoadParams + "], isAdDataFailure = [" + isAdDataFailure + "], errorCode = [" + errorCode + "]");
+            Logger2.d(TAG, "onLoadFailed() called with: adLoadParams = [" + adLoadParams + "], isAdDataFailure = [" + isAdDataFailure + "], errorCode = [" + errorCode + "]");
         }
         // With the feature switch on for this position, a timed-out startup network request makes
         // this session behave as destroyed.
         boolean isStartupDestroyed = FeatureSwitch.isEnabled(adLoadParams.getAdPositionId()) && StartupAdClient.getInstance().isNetTimeout();
         if (isCanceled() || mIsDestroyed || isStartupDestroyed) {
             if (DEBUG) {
-                LogUtils.d(TAG, "[AdSessionPool] onLoadFailed mIsDestroyed mIsDestroyed = [" + mIsDestroyed + "], isStartupDestroyed = [" + isStartupDestroyed + "]");
+                Logger2.d(TAG, "[AdSessionPool] onLoadFailed mIsDestroyed mIsDestroyed = [" + mIsDestroyed + "], isStartupDestroyed = [" + isStartupDestroyed + "]");
             }
             return;
         }
         if (Thread.currentThread().isInterrupted()) {
             if (DEBUG) {
-                LogUtils.e(TAG, "[AdSessionPool] onLoadFailed interrupted thread name=" + Thread.currentThread().getName());
+                Logger2.e(TAG, "[AdSessionPool] onLoadFailed interrupted thread name=" + Thread.currentThread().getName());
             }
             return;
         }
@@ -341,7 +341,7 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
     @Override
     public void onAdLoadSuccess(final SyncLoadParams adLoadParams, final AdDataBean adDataBean) {
         if (DEBUG) {
-            LogUtils.d(TAG, "[AdSessionPool] onAdLoadSuccess, adPositionId = [" + adLoadParams.getAdPositionId() + "], thread name = [" + Thread.currentThread().getName() + "]");
+            Logger2.d(TAG, "[AdSessionPool] onAdLoadSuccess, adPositionId = [" + adLoadParams.getAdPositionId() + "], thread name = [" + Thread.currentThread().getName() + "]");
         }
         boolean isStartupDestroyed = FeatureSwitch.isEnabled(adLoadParams.getAdPositionId()) && StartupAdClient.getInstance().isNetTimeout();
         // Runs before the prefetch and cancel checks, so immersive data is prefetched even for
@@ -357,14 +357,14 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
         // 判断广告任务状态，如果被关闭或销毁，回调广告失败，直接返回不在执行渲染流程
         if (isCanceled() || mIsDestroyed || isStartupDestroyed) {
             if (DEBUG) {
-                LogUtils.d(TAG, "[AdSessionPool] onAdLoadSuccess mIsDestroyed = [" + mIsDestroyed + "], isStartupDestroyed = [" + isStartupDestroyed + "]");
+                Logger2.d(TAG, "[AdSessionPool] onAdLoadSuccess mIsDestroyed = [" + mIsDestroyed + "], isStartupDestroyed = [" + isStartupDestroyed + "]");
             }
             AdAnalytics.logAdFailed2(adLoadParams, 21023);
             return;
         }
         if (Thread.currentThread().isInterrupted()) {
             if (DEBUG) {
-                LogUtils.d(TAG, "[AdSessionPool] onAdLoadSuccess interrupted thread name=" + Thread.currentThread().getName());
+                Logger2.d(TAG, "[AdSessionPool] onAdLoadSuccess interrupted thread name=" + Thread.currentThread().getName());
             }
             return;
         }
@@ -407,18 +407,18 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
     @Override
     public void onLoadCpmSuccess(final SyncLoadParams adLoadParams, @Nullable final CpmAgent cpmAgent, final String dspName) {
         if (DEBUG) {
-            LogUtils.d(TAG, "onLoadCpmSuccess() called with: adLoadParams = [" + adLoadParams + "], cpmAgent = [" + cpmAgent + "], dspName = [" + dspName + "]");
+            Logger2.d(TAG, "onLoadCpmSuccess() called with: adLoadParams = [" + adLoadParams + "], cpmAgent = [" + cpmAgent + "], dspName = [" + dspName + "]");
         }
         // 判断广告任务状态，如果被关闭或销毁，直接返回不在执行后续流程
         if (isCanceled() || mIsDestroyed) {
             if (DEBUG) {
-                LogUtils.d(TAG, "[AdSessionPool] onAdLoadSuccess mIsDestroyed = [" + mIsDestroyed + "]");
+                Logger2.d(TAG, "[AdSessionPool] onAdLoadSuccess mIsDestroyed = [" + mIsDestroyed + "]");
             }
             return;
         }
         if (Thread.currentThread().isInterrupted()) {
             if (DEBUG) {
-                LogUtils.d(TAG, "[AdSessionPool] onAdLoadSuccess interrupted thread name=" + Thread.currentThread().getName());
+                Logger2.d(TAG, "[AdSessionPool] onAdLoadSuccess interrupted thread name=" + Thread.currentThread().getName());
             }
             return;
         }
@@ -441,13 +441,13 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
     @Override
     public void onCpmCacheHitSuccess(final SyncLoadParams adLoadParams, final int hitType, final String dspName, final String idea_Id, final MtbClickCallback clickCallback, final ICpmListener iCpmListener) {
         if (DEBUG) {
-            LogUtils.d(TAG, "[AdSessionPool] onCpmCacheHitSuccess, adPositionId = " + adLoadParams.getAdPositionId());
+            Logger2.d(TAG, "[AdSessionPool] onCpmCacheHitSuccess, adPositionId = " + adLoadParams.getAdPositionId());
         }
         // On an interrupted thread, a non-prefetch cache hit hands the position to
         // AsyncLoadManager instead of rendering. There is no cancel or destroy check on this path.
         if (ThreadUtils.isCurrentThreadInterrupted()) {
             if (DEBUG) {
-                LogUtils.d(TAG, "[AdSessionPool] onCpmCacheHitSuccess interrupted，mIsDestroyed = ");
+                Logger2.d(TAG, "[AdSessionPool] onCpmCacheHitSuccess interrupted，mIsDestroyed = ");
             }
             if (!adLoadParams.isPrefetch()) {
                 AsyncLoadManager.fetchAsyncLoad2(adLoadParams.getAdPositionId());
@@ -472,12 +472,12 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
     @Override
     public void onCpmRenderFailed(final SyncLoadParams adLoadParams) {
         if (DEBUG) {
-            LogUtils.d(TAG, "[AdSessionPool] onCpmRenderFailed");
+            Logger2.d(TAG, "[AdSessionPool] onCpmRenderFailed");
         }
         // Only an interrupted thread stops this; cancel and destroy are not checked.
         if (ThreadUtils.isCurrentThreadInterrupted()) {
             if (DEBUG) {
-                LogUtils.d(TAG, "[AdSessionPool] onCpmRenderFailed interrupted");
+                Logger2.d(TAG, "[AdSessionPool] onCpmRenderFailed interrupted");
             }
             return;
         }
@@ -494,12 +494,12 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
     @Override
     public void onCustomAd(final SyncLoadParams adLoadParams) {
         if (DEBUG) {
-            LogUtils.d(TAG, "onCustomAd() called with: adLoadParams = [" + adLoadParams + "]");
+            Logger2.d(TAG, "onCustomAd() called with: adLoadParams = [" + adLoadParams + "]");
         }
         // Only an interrupted thread stops this; cancel and destroy are not checked.
         if (ThreadUtils.isCurrentThreadInterrupted()) {
             if (DEBUG) {
-                LogUtils.d(TAG, "onCustomAd() called with: ThreadUtils.isCurrentThreadInterrupted() adLoadParams = [" + adLoadParams + "]");
+                Logger2.d(TAG, "onCustomAd() called with: ThreadUtils.isCurrentThreadInterrupted() adLoadParams = [" + adLoadParams + "]");
             }
             return;
         }

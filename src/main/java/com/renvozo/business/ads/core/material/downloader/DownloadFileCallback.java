@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import common.IoUtils;
-import util.Logger2;
+import logging.Logger2;
 import fa.ParseUtils;
 import storage.FileUtils;
 import com.renvozo.library.uxkit.util.codingUtil.StringUtils;

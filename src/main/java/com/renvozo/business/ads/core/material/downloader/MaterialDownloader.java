@@ -10,7 +10,7 @@ import com.renvozo.business.ads.core.GlobalAdConfig;
 import com.renvozo.business.ads.core.utils.ImageLoader;
 
 import utils.CollectionUtils;
-import util.Logger2;
+import logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -24,7 +24,7 @@ import reward.dialog.CommonDialog;
 
 import mvp.BasePresenter;
 
-import util.Logger2;
+import logging.Logger2;
 
 /**
  * 激励视频presenter

@@ -14,7 +14,7 @@ import com.renvozo.business.ads.rewardvideoad.rewardvideo.mtdownload.bean.ParamB
 
 import utils.CollectionUtils;
 
-import util.Logger2;
+import logging.Logger2;
 
 import report.AdEventReporter;
 

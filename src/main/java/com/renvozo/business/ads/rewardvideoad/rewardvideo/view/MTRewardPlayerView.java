@@ -16,7 +16,7 @@ import app.ads.reward.RewardVideoAdManager;
 
 import com.renvozo.business.ads.rewardvideoad.rewardvideo.player.MTAdPlayerImpl;
 
-import util.Logger2;
+import logging.Logger2;
 import util.StateBundleCache;
 
 import fragment.LifecycleCallback;

@@ -18,7 +18,7 @@ import com.renvozo.library.account.camera.library.CameraComponent;
 import com.renvozo.library.account.camera.library.CameraHost;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.MTCameraLayout;
-import utils.LogUtils;
+import logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +117,7 @@ public class MTCameraFocusManager extends CameraComponent implements Handler.Cal
             final boolean setFocusArea = focusAction == Action.FOCUS_ONLY || focusAction == Action.FOCUS_AND_METERING;
             final boolean setMeteringArea = focusAction == Action.METERING_ONLY || focusAction == Action.FOCUS_AND_METERING;
             if (autoFocus(1, x, y, viewWidth, viewHeight, setFocusArea, setMeteringArea, focusShowView)) {
-                LogUtils.d(TAG, "Try to focus on preview ready.");
+                Logger2.d(TAG, "Try to focus on preview ready.");
             }
         }
     }
@@ -143,7 +143,7 @@ public class MTCameraFocusManager extends CameraComponent implements Handler.Cal
             int y = (int) ev.getY();
             final boolean setFocusArea = touchAction == Action.FOCUS_ONLY || touchAction == Action.FOCUS_AND_METERING;
             final boolean setMeteringArea = touchAction == Action.METERING_ONLY || touchAction == Action.FOCUS_AND_METERING;
-            LogUtils.d(TAG, "Try to focus on touch.");
+            Logger2.d(TAG, "Try to focus on touch.");
             if (autoFocus(4, x, y, viewWidth, viewHeight, setFocusArea, setMeteringArea, touchShowView)) {
                 //锁定聚焦
                 lockFocus(touchLockDelay);
@@ -174,7 +174,7 @@ public class MTCameraFocusManager extends CameraComponent implements Handler.Cal
         // always gets closed. It resets the started flag.
         if (focusCallback != null && (showFocusView || focusCallbackStarted)) {
             focusCallbackStarted = false;
-            LogUtils.d(TAG, "Callback FocusView.onAutoFocusCanceled()");
+            Logger2.d(TAG, "Callback FocusView.onAutoFocusCanceled()");
             focusCallback.onAutoFocusCanceled();
         }
     }
@@ -184,7 +184,7 @@ public class MTCameraFocusManager extends CameraComponent implements Handler.Cal
         super.onAutoFocusFailed(camera);
         focusSucceeded = false;
         if (focusCallback != null && showFocusView) {
-            LogUtils.d(TAG, "Callback FocusView.onAutoFocusFailed()");
+            Logger2.d(TAG, "Callback FocusView.onAutoFocusFailed()");
             focusCallback.onAutoFocusFailed(focusViewRect);
         }
     }
@@ -193,7 +193,7 @@ public class MTCameraFocusManager extends CameraComponent implements Handler.Cal
     protected void onAutoFocusStart(@NonNull MTCamera camera) {
         super.onAutoFocusStart(camera);
         if (focusCallback != null && showFocusView) {
-            LogUtils.d(TAG, "Callback FocusView.onAutoFocusStart()");
+            Logger2.d(TAG, "Callback FocusView.onAutoFocusStart()");
             focusCallbackStarted = true;
             focusCallback.onAutoFocusStart(focusViewRect);
         }
@@ -212,7 +212,7 @@ public class MTCameraFocusManager extends CameraComponent implements Handler.Cal
         super.onAutoFocusSuccess(camera);
         focusSucceeded = true;
         if (focusCallback != null && showFocusView) {
-            LogUtils.d(TAG, "Callback FocusView.onAutoFocusSuccess()");
+            Logger2.d(TAG, "Callback FocusView.onAutoFocusSuccess()");
             focusCallback.onAutoFocusSuccess(focusViewRect);
         }
     }
@@ -232,7 +232,7 @@ public class MTCameraFocusManager extends CameraComponent implements Handler.Cal
             if (priority < focusPriority && focusLocked.get()) {
                 return false;
             }
-            LogUtils.d(TAG, "autoFocus() called with: priority = [" + priority + "], viewX = [" + x + "], viewY = [" + y + "], width = [" + width + "], height = [" + height + "], setFocusArea = [" + setFocusArea + "], setMeteringArea = [" + setMeteringArea + "], showFocusView = [" + showFocusView + "]");
+            Logger2.d(TAG, "autoFocus() called with: priority = [" + priority + "], viewX = [" + x + "], viewY = [" + y + "], width = [" + width + "], height = [" + height + "], setFocusArea = [" + setFocusArea + "], setMeteringArea = [" + setMeteringArea + "], showFocusView = [" + showFocusView + "]");
 
             // Clears the lock flag only. A pending unlock message stays queued until lockFocus
             // replaces it.
@@ -334,7 +334,7 @@ public class MTCameraFocusManager extends CameraComponent implements Handler.Cal
      * from the first one.
      */
     private synchronized void lockFocus(long lockDelay) {
-        LogUtils.d(TAG, "Lock focus: " + lockDelay);
+        Logger2.d(TAG, "Lock focus: " + lockDelay);
         focusLocked.set(true);
         callbackHandler.removeMessages(HANDLE_MSG_UNLOCK);
         callbackHandler.sendEmptyMessageDelayed(HANDLE_MSG_UNLOCK, lockDelay);
@@ -345,7 +345,7 @@ public class MTCameraFocusManager extends CameraComponent implements Handler.Cal
      */
     private synchronized void unlockFocus() {
         if (focusLocked.get()) {
-            LogUtils.d(TAG, "Unlock focus.");
+            Logger2.d(TAG, "Unlock focus.");
             focusLocked.set(false);
         }
     }

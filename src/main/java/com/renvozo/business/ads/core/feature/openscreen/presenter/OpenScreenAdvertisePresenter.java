@@ -17,7 +17,7 @@ import mvp.BasePresenter;
 
 import utils.CollectionUtils;
 import util.StartupBundleHelper;
-import util.Logger2;
+import logging.Logger2;
 
 import disk.cache.DiskLruCache;
 import disk.cache.DiskLruManager;

@@ -23,7 +23,7 @@ import com.renvozo.business.ads.core.feature.openscreen.presenter.OpenScreenAdve
 import com.renvozo.business.ads.core.view.VideoBaseLayout;
 
 import util.GlideLoader;
-import util.Logger2;
+import logging.Logger2;
 
 import lanvalin.DefaultLanvaLin;
 

@@ -11,7 +11,7 @@ import com.renvozo.business.ads.meitu.ui.widget.EntranceAdViewTouchListener;
 
 import ads.analytics.AdAnalytics;
 import layout.AdLayoutParams;
-import utils.LogUtils;
+import logging.Logger2;
 
 /**
  * 控件构建类
@@ -20,7 +20,7 @@ public abstract class BaseBuilder<V extends View> {
     /**
      * Each builder keeps its own debug flag; all of them read the shared LogUtils setting.
      */
-    private static final boolean DEBUG = LogUtils.DEBUG;
+    private static final boolean DEBUG = Logger2.DEBUG;
 
     /**
      * 构建View 模板方法，包括以下步骤
@@ -36,7 +36,7 @@ public abstract class BaseBuilder<V extends View> {
      */
     public boolean build(BuilderArgs args) {
         if (DEBUG) {
-            LogUtils.d("BaseBuilder", "build() called with: args = [" + args + "]");
+            Logger2.d("BaseBuilder", "build() called with: args = [" + args + "]");
         }
         // When validation fails nothing is created or added, so the container stays untouched and
         // the caller sees false.
@@ -112,7 +112,7 @@ public abstract class BaseBuilder<V extends View> {
     protected void reportBrokenResources(KitRequest kitRequest, AdDataBean adDataBean,
                                          SyncLoadParams loadParams) {
         if (DEBUG) {
-            LogUtils.d("BaseBuilder",
+            Logger2.d("BaseBuilder",
                     "reportBrokenResources() called with: kitRequest = [" + kitRequest + "], adDataBean = [" +
                             adDataBean + "]");
         }
@@ -146,7 +146,7 @@ public abstract class BaseBuilder<V extends View> {
         int x = adLayoutParams.getX();
         int y = adLayoutParams.getY();
         if (DEBUG) {
-            LogUtils.d("BaseBuilder",
+            Logger2.d("BaseBuilder",
                     "getLayoutParams() called with: x = [" + x + "], y = [" + y + "], w = [" + width + "], h = [" +
                             height + "]");
         }

@@ -12,18 +12,18 @@ import com.renvozo.business.ads.core.utils.ImageLoader;
 
 import disk.cache.ImageLoadCallback;
 import com.renvozo.util.ActivityUtils;
-import utils.LogUtils;
+import logging.Logger2;
 
 /**
  * Button View 构建类
  */
 public class ButtonBuilder extends BaseBuilder<Button> {
-    private static final boolean DEBUG = LogUtils.DEBUG;
+    private static final boolean DEBUG = Logger2.DEBUG;
 
     @Override
     protected boolean validateArgs(BuilderArgs args) {
         if (DEBUG) {
-            LogUtils.d("ButtonBuilder", "validateArgs() called with: args = [" + args + "]");
+            Logger2.d("ButtonBuilder", "validateArgs() called with: args = [" + args + "]");
         }
         // Only bg_img is checked, and an empty bg_img passes. A configured but uncached image is
         // reported and stops the build.
@@ -36,7 +36,7 @@ public class ButtonBuilder extends BaseBuilder<Button> {
         if (!bgImgExist) {
             reportBrokenResources(args.getKitRequest(), args.getAdData(), args.getLoadParams());
             if (DEBUG) {
-                LogUtils.d("ButtonBuilder", "setRenderIsFailed resource :" + elementsBean.bg_img);
+                Logger2.d("ButtonBuilder", "setRenderIsFailed resource :" + elementsBean.bg_img);
             }
             return false;
         }
@@ -46,7 +46,7 @@ public class ButtonBuilder extends BaseBuilder<Button> {
     @Override
     protected Button createView(BuilderArgs args) {
         if (DEBUG) {
-            LogUtils.d("ButtonBuilder", "createView() called with: args = [" + args + "]");
+            Logger2.d("ButtonBuilder", "createView() called with: args = [" + args + "]");
         }
         return new Button(args.getContainer()
                 .getContext());
@@ -55,7 +55,7 @@ public class ButtonBuilder extends BaseBuilder<Button> {
     @Override
     protected void initData(final Button button, final BuilderArgs args) {
         if (DEBUG) {
-            LogUtils.d("ButtonBuilder", "initData() called with: button = [" + button + "], args = [" + args +
+            Logger2.d("ButtonBuilder", "initData() called with: button = [" + button + "], args = [" + args +
                     "]");
         }
         AdDataBean.ElementsBean elementsBean = args.getElement();
@@ -87,7 +87,7 @@ public class ButtonBuilder extends BaseBuilder<Button> {
                     @Override
                     public boolean onPreDraw() {
                         if (DEBUG) {
-                            LogUtils.d("ButtonBuilder", "onPreDraw() called");
+                            Logger2.d("ButtonBuilder", "onPreDraw() called");
                         }
                         Drawable drawable = button.getBackground();
                         if (!(drawable instanceof GradientDrawable)) {
@@ -111,7 +111,7 @@ public class ButtonBuilder extends BaseBuilder<Button> {
 
                     private void setButtonBackground() {
                         if (DEBUG) {
-                            LogUtils.d("ButtonBuilder", "setButtonBackground() called");
+                            Logger2.d("ButtonBuilder", "setButtonBackground() called");
                         }
                         GradientDrawable gradientDrawable = new GradientDrawable();
                         // 绘制圆角背景

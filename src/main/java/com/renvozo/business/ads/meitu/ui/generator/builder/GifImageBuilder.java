@@ -8,18 +8,18 @@ import com.renvozo.business.ads.core.utils.ImageLoader;
 import com.renvozo.business.ads.core.utils.SplashImageHelper;
 
 import disk.cache.ImageLoadCallback;
-import utils.LogUtils;
+import logging.Logger2;
 
 /**
  * Gif View 构建类
  */
 public class GifImageBuilder extends BaseBuilder<ImageView> {
-    private static final boolean DEBUG = LogUtils.DEBUG;
+    private static final boolean DEBUG = Logger2.DEBUG;
 
     @Override
     protected boolean validateArgs(BuilderArgs args) {
         if (DEBUG) {
-            LogUtils.d("GifImageBuilder", "validateArgs() called with: args = [" + args + "]");
+            Logger2.d("GifImageBuilder", "validateArgs() called with: args = [" + args + "]");
         }
         // The resource is always required here, with no empty check, unlike the optional bg_img of
         // a button.
@@ -32,7 +32,7 @@ public class GifImageBuilder extends BaseBuilder<ImageView> {
         if (!resourceExist) {
             reportBrokenResources(args.getKitRequest(), args.getAdData(), args.getLoadParams());
             if (DEBUG) {
-                LogUtils.d("GifImageBuilder", "setRenderIsFailed resource :" + elementsBean.resource);
+                Logger2.d("GifImageBuilder", "setRenderIsFailed resource :" + elementsBean.resource);
             }
             return false;
         }
@@ -42,7 +42,7 @@ public class GifImageBuilder extends BaseBuilder<ImageView> {
     @Override
     protected ImageView createView(BuilderArgs args) {
         if (DEBUG) {
-            LogUtils.d("GifImageBuilder", "createView() called with: args = [" + args + "]");
+            Logger2.d("GifImageBuilder", "createView() called with: args = [" + args + "]");
         }
         ImageView imageView = new ImageView(args.getContainer()
                 .getContext());
@@ -52,7 +52,7 @@ public class GifImageBuilder extends BaseBuilder<ImageView> {
     @Override
     protected void initData(ImageView imageView, final BuilderArgs args) {
         if (DEBUG) {
-            LogUtils.d("GifImageBuilder", "initData() called with: imageView = [" + imageView +
+            Logger2.d("GifImageBuilder", "initData() called with: imageView = [" + imageView +
                     "], args = [" + args + "]");
         }
         AdDataBean.ElementsBean elementsBean = args.getElement();
@@ -60,7 +60,7 @@ public class GifImageBuilder extends BaseBuilder<ImageView> {
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setClickable(true);
         if (DEBUG) {
-            LogUtils.d("GifImageBuilder", "syncDisplayCachedImageAsGif resource :" + elementsBean.resource);
+            Logger2.d("GifImageBuilder", "syncDisplayCachedImageAsGif resource :" + elementsBean.resource);
         }
 
         // A drawable preloaded in SplashImageHelper is used once and then removed. A later build
@@ -69,7 +69,7 @@ public class GifImageBuilder extends BaseBuilder<ImageView> {
                 .get(elementsBean.resource);
         if (drawable != null) {
             if (DEBUG) {
-                LogUtils.d("GifImageBuilder",
+                Logger2.d("GifImageBuilder",
                         "[GifImageBuilder] initData(): resource" + elementsBean.resource + " found in cache");
             }
             imageView.setImageDrawable(drawable);
@@ -95,7 +95,7 @@ public class GifImageBuilder extends BaseBuilder<ImageView> {
     @Override
     protected void initActions(ImageView imageView, BuilderArgs args) {
         if (DEBUG) {
-            LogUtils.d("GifImageBuilder", "initActions() called with: imageView = [" + imageView +
+            Logger2.d("GifImageBuilder", "initActions() called with: imageView = [" + imageView +
                     "], args = [" + args + "]");
         }
         super.initActions(imageView, args);

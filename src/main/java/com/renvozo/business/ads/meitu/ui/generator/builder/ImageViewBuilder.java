@@ -13,18 +13,18 @@ import com.renvozo.business.ads.core.view.AdImageView;
 import com.renvozo.business.ads.meitu.KitRequest;
 
 import disk.cache.ImageLoadCallback;
-import utils.LogUtils;
+import logging.Logger2;
 
 /**
  * Image View 构建类
  */
 public class ImageViewBuilder extends BaseBuilder<ImageView> {
-    private static final boolean DEBUG = LogUtils.DEBUG;
+    private static final boolean DEBUG = Logger2.DEBUG;
     
     @Override
     protected boolean validateArgs(BuilderArgs args) {
         if (DEBUG) {
-            LogUtils.d("ImageViewBuilder", "validateArgs() called with: args = [" + args + "]");
+            Logger2.d("ImageViewBuilder", "validateArgs() called with: args = [" + args + "]");
         }
         AdDataBean.ElementsBean elementsBean = args.getElement();
         boolean resourceExist = true;
@@ -35,7 +35,7 @@ public class ImageViewBuilder extends BaseBuilder<ImageView> {
         if (!resourceExist) {
             reportBrokenResources(args.getKitRequest(), args.getAdData(), args.getLoadParams());
             if (DEBUG) {
-                LogUtils.d("ImageViewBuilder", "setRenderIsFailed resource :" + elementsBean.resource);
+                Logger2.d("ImageViewBuilder", "setRenderIsFailed resource :" + elementsBean.resource);
             }
             return false;
         }
@@ -45,11 +45,11 @@ public class ImageViewBuilder extends BaseBuilder<ImageView> {
     @Override
     protected ImageView createView(BuilderArgs args) {
         if (DEBUG) {
-            LogUtils.d("ImageViewBuilder", "createView() called with: args = [" + args + "]");
+            Logger2.d("ImageViewBuilder", "createView() called with: args = [" + args + "]");
         }
         final AdDataBean.ElementsBean elementsBean = args.getElement();
         if (DEBUG) {
-            LogUtils.d("ImageViewBuilder", "resource has cache,path: :" + elementsBean.resource);
+            Logger2.d("ImageViewBuilder", "resource has cache,path: :" + elementsBean.resource);
         }
         ImageView imageView;
         // asset_type 6 always gets an AdImageView. The size check and KitRequest below are only
@@ -86,7 +86,7 @@ public class ImageViewBuilder extends BaseBuilder<ImageView> {
     @Override
     protected void initData(ImageView imageView, final BuilderArgs args) {
         if (DEBUG) {
-            LogUtils.d("ImageViewBuilder", "initData() called with: imageView = [" + imageView +
+            Logger2.d("ImageViewBuilder", "initData() called with: imageView = [" + imageView +
                     "], args = [" + args + "]");
         }
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -96,7 +96,7 @@ public class ImageViewBuilder extends BaseBuilder<ImageView> {
         Drawable drawable = SplashImageHelper.getInstance().get(path);
         if (drawable != null) {
             if (DEBUG) {
-                LogUtils.d("ImageViewBuilder", "[ImageViewBuilder] initData(): resource = " + path + " found in cache");
+                Logger2.d("ImageViewBuilder", "[ImageViewBuilder] initData(): resource = " + path + " found in cache");
             }
             imageView.setImageDrawable(drawable);
             // 移除drawable缓存
@@ -117,7 +117,7 @@ public class ImageViewBuilder extends BaseBuilder<ImageView> {
     protected void initActions(ImageView imageView, BuilderArgs args) {
         super.initActions(imageView, args);
         if (DEBUG) {
-            LogUtils.d("ImageViewBuilder", "initActions() called with: imageView = [" + imageView +
+            Logger2.d("ImageViewBuilder", "initActions() called with: imageView = [" + imageView +
                     "], args = [" + args + "]");
         }
     }

@@ -24,13 +24,13 @@ import java.util.Arrays;
 
 import display.DensityUtils;
 import layout.AdLayoutParams;
-import utils.LogUtils;
+import logging.Logger2;
 
 /**
  *  文本锁屏 构建类
  */
 public class LockAdTextViewBuilder extends TextViewBuilder {
-    private static final boolean DEBUG = LogUtils.DEBUG;
+    private static final boolean DEBUG = Logger2.DEBUG;
 
     private static final String LOCK_SCREEN_TEXT_VIEW_LINK_NAME = "\u67e5\u770b\u8be6\u60c5";
 
@@ -60,13 +60,13 @@ public class LockAdTextViewBuilder extends TextViewBuilder {
 
         AdDataBean.ElementsBean elementsBean = args.getElement();
         if (DEBUG) {
-            LogUtils.d("LockAdTextViewBuilder", "initData() called with elementsBean = [" + elementsBean + "]");
+            Logger2.d("LockAdTextViewBuilder", "initData() called with elementsBean = [" + elementsBean + "]");
         }
 
         // Empty text keeps only what the base set.
         if (elementsBean == null || TextUtils.isEmpty(elementsBean.text)) {
             if (DEBUG) {
-                LogUtils.d("LockAdTextViewBuilder", "elementsBean is null");
+                Logger2.d("LockAdTextViewBuilder", "elementsBean is null");
             }
             return;
         }
@@ -105,7 +105,7 @@ public class LockAdTextViewBuilder extends TextViewBuilder {
                     DensityUtils.dip2px(4.6f * (fontSize - 2));
 
             if (DEBUG) {
-                LogUtils.d("LockAdTextViewBuilder", " textWidth = " + textWidth
+                Logger2.d("LockAdTextViewBuilder", " textWidth = " + textWidth
                         + "\n fontSize = " + fontSize
                         + "\n rawTextLines = " + Arrays.toString(rawTextLines)
                         + "\n viewDetailsLength = " + viewDetailsLength
@@ -188,7 +188,7 @@ public class LockAdTextViewBuilder extends TextViewBuilder {
             sbNewText.append(strSuffix);
             sbNewText.append(LOCK_SCREEN_TEXT_VIEW_LINK_NAME);
             if (DEBUG) {
-                LogUtils.d("LockAdTextViewBuilder", "sbNewText = " + sbNewText.toString());
+                Logger2.d("LockAdTextViewBuilder", "sbNewText = " + sbNewText.toString());
             }
             SpannableString spannableString = new SpannableString(sbNewText.toString());
             // 为"查看详情"添加自定义样式

@@ -8,18 +8,18 @@ import android.widget.TextView;
 import com.renvozo.business.ads.core.bean.AdDataBean;
 
 import com.renvozo.util.ActivityUtils;
-import utils.LogUtils;
+import logging.Logger2;
 
 /**
  * TextView 构建类
  */
 public class TextViewBuilder extends BaseBuilder<TextView> {
-    private static final boolean DEBUG = LogUtils.DEBUG;
+    private static final boolean DEBUG = Logger2.DEBUG;
 
     @Override
     protected TextView createView(BuilderArgs args) {
         if (DEBUG) {
-            LogUtils.d("TextViewBuilder", "createView() called with: args = [" + args + "]");
+            Logger2.d("TextViewBuilder", "createView() called with: args = [" + args + "]");
         }
         TextView textView = new TextView(args.getContainer()
                 .getContext());
@@ -31,14 +31,14 @@ public class TextViewBuilder extends BaseBuilder<TextView> {
     @Override
     protected void initData(TextView textView, BuilderArgs args) {
         if (DEBUG) {
-            LogUtils.d("TextViewBuilder", "initData() called with: textView = [" + textView +
+            Logger2.d("TextViewBuilder", "initData() called with: textView = [" + textView +
                     "], args = [" + args + "]");
         }
         AdDataBean.ElementsBean elementsBean = args.getElement();
         // A null element leaves the text view blank.
         if (elementsBean == null) {
             if (DEBUG) {
-                LogUtils.d("TextViewBuilder", "currGenerateElementBean is null");
+                Logger2.d("TextViewBuilder", "currGenerateElementBean is null");
             }
             return;
         }
@@ -51,7 +51,7 @@ public class TextViewBuilder extends BaseBuilder<TextView> {
         textView.setPadding(0, 0, 0, 0);
 
         if (DEBUG) {
-            LogUtils.i("TextViewBuilder", "LineSpacingMultiplier : " +
+            Logger2.i("TextViewBuilder", "LineSpacingMultiplier : " +
                     textView.getLineSpacingMultiplier() + "\ngetLineSpacingExtra : " + textView
                     .getLineSpacingExtra());
         }

@@ -2,14 +2,14 @@ package com.renvozo.business.ads.meitu.ui.generator.builder;
 
 import android.view.View;
 
-import utils.LogUtils;
+import logging.Logger2;
 
 /**
  * Builds a transparent placeholder that only takes up its position and, with link_instructions,
  * receives touches.
  */
 public class ViewBuilder extends BaseBuilder<View> {
-    private static final boolean DEBUG = LogUtils.DEBUG;
+    private static final boolean DEBUG = Logger2.DEBUG;
 
     @Override
     protected View createView(BuilderArgs args) {

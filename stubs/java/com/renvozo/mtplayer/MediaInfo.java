@@ -26,4 +26,24 @@ public class MediaInfo {
     public long getDuration() {
         return player == null ? 0 : player.getDuration();
     }
+
+    public long getCurrentPosition() {
+        return player == null ? 0 : player.getCurrentPosition();
+    }
+
+    public interface OnErrorListener {
+        boolean onError(MediaInfo mp, int what, int extra);
+    }
+
+    public interface OnSeekCompleteListener {
+        void onSeekComplete(MediaInfo mp, boolean finished);
+    }
+
+    public interface OnBufferingUpdateListener {
+        void onBufferingUpdate(MediaInfo mp, int percent);
+    }
+
+    public interface OnPlayStateChangeListener {
+        void onPlayStateChanged(int state);
+    }
 }

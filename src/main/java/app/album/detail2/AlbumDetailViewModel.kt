@@ -37,12 +37,12 @@ class AlbumDetailViewModel constructor(val view: VideoDetailView) : ViewModel(),
         })
     }
 
-    val feeds = MutableLiveData<List<FeedBean>>()
+    val feeds = MutableLiveData<MutableList<FeedBean>>()
 
     private val favoriteApi = FavoritesApi()
 
 
-    override fun dispose() {
+    override fun loadMore() {
         // Loads without scm and code; skipped if report never set a feed id.
         requestFeed(false)
         // hashCode() ties this report to this view model instance.

@@ -43,6 +43,16 @@ public class MTVideoView extends FrameLayout implements MediaInfo.OnInfoListener
             mp.setVolume(volume, volume);
             videoWidth = mp.getVideoWidth();
             videoHeight = mp.getVideoHeight();
+            mp.setOnSeekCompleteListener(m -> {
+                if (seekCompleteListener != null) {
+                    seekCompleteListener.onSeekComplete(new MediaInfo(m), true);
+                }
+            });
+            mp.setOnBufferingUpdateListener((m, percent) -> {
+                if (bufferingListener != null) {
+                    bufferingListener.onBufferingUpdate(new MediaInfo(m), percent);
+                }
+            });
             if (preparedListener != null) {
                 preparedListener.onPrepared(new MediaInfo(mp));
             }
@@ -51,6 +61,8 @@ public class MTVideoView extends FrameLayout implements MediaInfo.OnInfoListener
             }
         });
         video.setOnInfoListener((mp, what, extra) -> onInfo(new MediaInfo(mp), what, extra));
+        video.setOnErrorListener((mp, what, extra) -> errorListener != null
+                && errorListener.onError(new MediaInfo(mp), what, extra));
     }
 
     @Override
@@ -109,10 +121,12 @@ public class MTVideoView extends FrameLayout implements MediaInfo.OnInfoListener
 
     public void start() {
         video.start();
+        playStateChanged(4);
     }
 
     public void pause() {
         video.pause();
+        playStateChanged(3);
     }
 
     public boolean isPlaying() {
@@ -130,6 +144,7 @@ public class MTVideoView extends FrameLayout implements MediaInfo.OnInfoListener
     public void stopPlayback() {
         video.stopPlayback();
         player = null;
+        playStateChanged(3);
     }
 
     /** Mirrors the picture horizontally and/or vertically. */
@@ -156,5 +171,103 @@ public class MTVideoView extends FrameLayout implements MediaInfo.OnInfoListener
         lp.width = width;
         lp.height = height;
         video.setLayoutParams(lp);
+    }
+
+    private MediaInfo.OnSeekCompleteListener seekCompleteListener;
+    private MediaInfo.OnErrorListener errorListener;
+    private MediaInfo.OnBufferingUpdateListener bufferingListener;
+    private MediaInfo.OnPlayStateChangeListener playStateListener;
+    private int videoDecoder;
+    private int layoutMode;
+
+    /** Keeps the screen on while this view is shown. */
+    public void setScreenOnWhilePlaying(boolean screenOn) {
+        setKeepScreenOn(screenOn);
+    }
+
+    /** The platform player picks its own decoder: the requested one is kept to be read back. */
+    public void initPlayer(Context context, int decoder, boolean reuse) {
+        videoDecoder = decoder;
+    }
+
+    public int getVideoDecoder() {
+        return videoDecoder;
+    }
+
+    public void setLayoutMode(int layoutMode) {
+        this.layoutMode = layoutMode;
+    }
+
+    public long getDuration() {
+        return player == null ? 0 : player.getDuration();
+    }
+
+    /** Hands the controller a player view of this one. */
+    public void setMediaController(MediaController controller) {
+        controller.setMediaPlayer(new MediaController.VideoPlayer() {
+            @Override
+            public boolean isPlaying() {
+                return MTVideoView.this.isPlaying();
+            }
+
+            @Override
+            public long getCurrentPosition() {
+                return MTVideoView.this.getCurrentPosition();
+            }
+
+            @Override
+            public long getDuration() {
+                return MTVideoView.this.getDuration();
+            }
+
+            @Override
+            public int getLayoutMode() {
+                return layoutMode;
+            }
+
+            @Override
+            public void setLayoutMode(int mode) {
+                layoutMode = mode;
+            }
+
+            @Override
+            public boolean pause() {
+                MTVideoView.this.pause();
+                return true;
+            }
+
+            @Override
+            public void seekTo(long position) {
+                MTVideoView.this.seekTo(position);
+            }
+
+            @Override
+            public void start() {
+                MTVideoView.this.start();
+            }
+        });
+    }
+
+    public void setOnSeekCompleteListener(MediaInfo.OnSeekCompleteListener listener) {
+        seekCompleteListener = listener;
+    }
+
+    public void setOnErrorListener(MediaInfo.OnErrorListener listener) {
+        errorListener = listener;
+    }
+
+    public void setOnBufferingProgressListener(MediaInfo.OnBufferingUpdateListener listener) {
+        bufferingListener = listener;
+    }
+
+    /** State 4 when playback starts, 3 when it pauses or stops. */
+    public void setOnPlayStateChangeListener(MediaInfo.OnPlayStateChangeListener listener) {
+        playStateListener = listener;
+    }
+
+    private void playStateChanged(int state) {
+        if (playStateListener != null) {
+            playStateListener.onPlayStateChanged(state);
+        }
     }
 }

@@ -24,7 +24,7 @@ import text.highlight.HighlightFormatter
 /**
  * Description TextView
  */
-class DescriptionExpandTextView : ExpandTextView, LinkSpan.ClickSpanListener {
+open class DescriptionExpandTextView : ExpandTextView, LinkSpan.ClickSpanListener {
 
     private var descriptionListener: DescriptionListener? = null
     private var feed: FeedBean? = null

@@ -7,7 +7,7 @@ import com.renvozo.mtcommunity.common.bean.FeedBean
 
 interface VideoDetailActions {
 
-    fun dispose()
+    fun loadMore()
 
     /**
      * Takes the same FavoritesBean and FeedBean pair that VideoDetailView.onFavoriteChanged

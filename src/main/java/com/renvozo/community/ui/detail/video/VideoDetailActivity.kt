@@ -52,7 +52,7 @@ import app.model.FavoritesTabState
 import app.window.StatusBarUtils2
 import app.window.WindowInsetsUtils
 import app.system.android.ResourceUtils
-import logging.logActivity
+import app.community.util.logActivity
 import app.album.detail2.AlbumDetailViewModel
 import app.album.detail2.AlbumDetailViewModel.AlbumDetailViewModelFactory
 import clickutil.RapidActionGuard
@@ -340,8 +340,8 @@ class VideoDetailActivity : CommunityBaseActivity(), PlaySceneChangeHelper.PlayS
         // The mobile-data play tip is shown once. After that, ToggleState.isEnabled stays true and
         // suppresses it.
         if (netStateEvent.isConnected() && !netStateEvent.isWifi()) {
-            if (!ToggleState.isEnabled) {
-                ToggleState.isEnabled = true
+            if (!ToggleState.isEnabled()) {
+                ToggleState.setEnabled(true)
                 ToastUtil.showResToast(R.string.meitu_community_4g_play_tips)
             }
         }
@@ -379,7 +379,7 @@ class VideoDetailActivity : CommunityBaseActivity(), PlaySceneChangeHelper.PlayS
                         return@forEachIndexed
                     }
                 }
-                feedAdapter?.getItem(index)?.is_liked = feedEvent.is_liked()
+                feedAdapter?.getItem(index)?.is_liked = feedEvent.is_liked
                 feedAdapter?.getItem(index)?.like_count = feedEvent.like_count
                 refreshFeedItem(index)
             }
@@ -497,7 +497,7 @@ class VideoDetailActivity : CommunityBaseActivity(), PlaySceneChangeHelper.PlayS
     override fun getViewCount(): Long {
         // The current holder's play position is reported as the view count, and 0 when no page is
         // active.
-        return currentHolder?.playPosition ?: 0
+        return currentHolder?.getPlayPosition() ?: 0
     }
 
 
@@ -734,11 +734,11 @@ class VideoDetailActivity : CommunityBaseActivity(), PlaySceneChangeHelper.PlayS
         return this
     }
 
-    override fun getActiveId2(): Int {
+    override fun getActiveId(): Int {
         return activeId
     }
 
-    override fun getTopicId2(): Long {
+    override fun getTopicId(): Long {
         return topicId
     }
 
@@ -751,7 +751,7 @@ class VideoDetailActivity : CommunityBaseActivity(), PlaySceneChangeHelper.PlayS
         return feedAdapter?.data?.firstOrNull { feedId == it.getFeed_id() }
     }
 
-    override fun getFeedAt(position: Int): FeedBean? {
+    override fun getFeedBeanAt(position: Int): FeedBean? {
         return feedAdapter?.data?.getOrNull(position)
     }
 

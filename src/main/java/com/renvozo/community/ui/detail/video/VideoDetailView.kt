@@ -14,9 +14,9 @@ interface VideoDetailView {
     /**
      * Page name and source id together select the spm stored with each exposure.
      */
-    fun getPageName(): String
+    fun getPageName(): String?
 
-    fun getSourceId(): String
+    fun getSourceId(): String?
 
     fun onClickShare(view: View)
 
@@ -24,5 +24,5 @@ interface VideoDetailView {
 
     fun updateFeed(feed: FeedBean)
 
-    fun onFavoriteChanged(favoritesBean: FavoritesBean, feedBean: FeedBean)
+    fun onFavoriteChanged(favoritesBean: FavoritesBean?, feedBean: FeedBean)
 }

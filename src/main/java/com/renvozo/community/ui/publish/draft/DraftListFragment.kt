@@ -80,22 +80,22 @@ class DraftListFragment : Fragment() {
         // Reset comes first, so a draft without uploadFeed still leaves the store cleared.
         storage.reset()
         val feed = bean.uploadFeed ?: return
-        storage.setPublishType(feed.from)
-        storage.setTitle("其他")
+        storage.publishType = feed.from
+        storage.title = "其他"
 
         val source = feed.source
         if (!TextUtils.isEmpty(source)) {
             // A non-numeric source makes toInt throw NumberFormatException.
-            storage.setEntryType(source!!.toInt())
+            storage.entryType = source!!.toInt()
         }
 
-        storage.setBeautyTeam(feed.beautyTeamInfo)
-        storage.setTopic(null)
+        storage.beautyTeam = feed.beautyTeamInfo
+        storage.topic = null
 
-        storage.setPrivate(feed.useAR)
-        storage.setExtraText(feed.usedARsId)
-        storage.setPendingUrl(feed.activityId)
-        storage.setTimestamp(feed.topicId)
+        storage.isPrivate = feed.useAR
+        storage.extraText = feed.usedARsId
+        storage.pendingUrl = feed.activityId
+        storage.timestamp = feed.topicId
 
         // Without an activity the store stays filled but nothing is launched and pendingDraftId
         // keeps its old value.
@@ -181,7 +181,7 @@ class DraftListFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         LivePagedListBuilder(
-            DraftUtils.database.draftDao().getDraftFactory(),
+            DraftUtils.getDatabase().draftDao().getDraftFactory(),
             pagedListConfig
         ).build().observe(this) {
             onDraftListChanged(it)
@@ -245,7 +245,7 @@ class DraftListFragment : Fragment() {
                             EventReporter.onEvent("draft_delete")
                             // Deletion runs off the main thread; the dialog is dismissed at once
                             // without waiting for it.
-                            DraftUtils.deleteDraftAndFiles(bean)
+                            DraftUtils.getDatabase().draftDao().deleteDraftAndFiles(bean)
                         }
                         dialog.dismiss()
                     }

@@ -21,7 +21,7 @@ import com.renvozo.community.bean.LocationBean
 import com.renvozo.community.ui.publish.bean.CommunityUploadFeed
 import com.renvozo.community.ui.publish.bean.PublishImage
 import com.renvozo.community.ui.publish.bean.PublishVideo
-import com.renvozo.community.util.ThreadUtils
+import com.renvozo.community.util.runOnMainThread
 import com.renvozo.library.application.BaseApplication
 import app.file2.FileNameUtils
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
@@ -31,7 +31,7 @@ import com.renvozo.mtcommunity.common.bean.TagBean
 import com.renvozo.mtcommunity.common.bean.TagInfo
 import com.renvozo.music.MusicItemEntity
 import com.renvozo.pug.core.PugLog
-import download.FileUtils
+import util.FileUtils
 import json.JsonUtils
 import org.json.JSONArray
 import org.json.JSONException
@@ -159,7 +159,7 @@ object DraftUtils {
             val createPublishTime = createFeedBean.createPublishTime
             val from = createFeedBean.from
             val fromStr = createFeedBean.fromStr
-            val isFromBubble = createFeedBean.isFromCommunityBubble
+            val isFromBubble = createFeedBean.isFromCommunityBubble()
 
             val activeId = createFeedBean.activeId.toString()
             val beautyTeamInfo = createFeedBean.beautyTeamInfo
@@ -546,14 +546,14 @@ object DraftUtils {
             // Only an existing id with type 0 is updated. A type 1 save, or an id of 0, is
             // inserted.
             if (id > 0 && type == 0) {
-                getDatabase().draftDao().updateFeed(id, type, feed)
+                getDatabase().draftDao().saveDraft(id, type, feed)
             } else {
-                getDatabase().draftDao().insertFeed(id, type, feed)
+                getDatabase().draftDao().createDraft(id, type, feed)
             }
         }
 
         // The callback runs on the main thread, after the write has finished.
-        ThreadUtils.runOnMainThread {
+        runOnMainThread {
             callback?.invoke()
         }
     }
@@ -577,31 +577,31 @@ object DraftUtils {
 
     fun updateDraftFeed(id: Long, type: Int, uploadFeed: CommunityUploadFeed) {
         lock.withLock {
-            getDatabase().draftDao().updateFeed(id, type, uploadFeed)
+            getDatabase().draftDao().saveDraft(id, type, uploadFeed)
         }
     }
 
     fun updateDraftFeedStatus(id: Long, type: Int, uploadFeed: CommunityUploadFeed, updateTime: Boolean) {
         lock.withLock {
-            getDatabase().draftDao().updateFeedStatus(id, type, uploadFeed, updateTime)
+            getDatabase().draftDao().updateDraft(id, type, uploadFeed, updateTime)
         }
     }
 
     fun deleteDraft(id: Long) {
         lock.withLock {
-            getDatabase().draftDao().delete(id)
+            getDatabase().draftDao().deleteDraftById(id)
         }
     }
 
     fun insertDraft(draftEntity: Draft) {
         lock.withLock {
-            getDatabase().draftDao().insert(draftEntity)
+            getDatabase().draftDao().insertDraft(draftEntity)
         }
     }
 
     fun updateDraft(draftEntity: Draft) {
         lock.withLock {
-            getDatabase().draftDao().update(draftEntity)
+            getDatabase().draftDao().updateDrafts(draftEntity)
         }
     }
 }

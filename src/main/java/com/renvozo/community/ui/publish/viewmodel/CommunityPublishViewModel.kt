@@ -214,7 +214,7 @@ class CommunityPublishViewModel(
                 return@forEach
             }
             val photoInfoBean: PhotoInfoBean = resultPhotoList[replaceIndex]
-            val photo = PublishImage.fromPhotoInfo(photoInfoBean, tagInfoList.getOrNull(replaceIndex))
+            val photo = PublishImage.newInstance(photoInfoBean, tagInfoList.getOrNull(replaceIndex))
             //当photoInfo中有effect信息时,优先用photoInfo中的数据
             if (photo.effects.isNullOrEmpty() && !publishImage.effects.isNullOrEmpty()) {
                 photo.effects = publishImage.effects
@@ -305,7 +305,7 @@ class CommunityPublishViewModel(
                 return
             }
             if (images.size < selectedCount) {
-                images.add(PublishImage.fromUri(uri.toString()))
+                images.add(PublishImage.newInstance(uri.toString()))
             } else {
                 showFormattedToast(R.string.meitu_community_publish_add_too_much, selectedCount)
             }
@@ -325,7 +325,7 @@ class CommunityPublishViewModel(
                 return@forEach
             }
             if (images.size < selectedCount) {
-                images.add(PublishImage.fromUri(it.toString()))
+                images.add(PublishImage.newInstance(it.toString()))
             } else {
                 showFormattedToast(R.string.meitu_community_publish_add_too_much, selectedCount)
             }
@@ -399,7 +399,7 @@ class CommunityPublishViewModel(
     }
 
     private fun buildFeed(): CommunityUploadFeed {
-        return CommunityUploadFeed.create(
+        return CommunityUploadFeed.newInstance(
             isEditMode,
             imagesLiveData.value,
             publishVideo,

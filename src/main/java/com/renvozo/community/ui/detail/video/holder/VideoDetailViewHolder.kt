@@ -124,7 +124,7 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
         ActivityUtils.findActivity(itemView)?.let { activity ->
             GlideRequestsFactory.with(activity)
                     .load(ImageUtils.appendThumbSuffix(url, DeviceUtils2.screenShortSide))
-                    .apply(requestOptions)
+                    .apply(requestOptions ?: RequestOptions())
                     .thumbnail(
                             GlideRequestsFactory.with(activity)
                                     .load(ImageThumbnailUtils.getBaseThumbnailUrl(feed.displayUrl))
@@ -396,7 +396,7 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
             )
             videoSource.setSourceTag(feedBean?.media?.media_id.toString())
             it.setVideoPath(
-                    playerProxy?.getProxyUrl(videoSource)
+                    playerProxy?.getPlayUrl(videoSource)
             )
             // The player stays hidden until onPrepared, so the cover image shows while loading.
             it.setVisibility(View.GONE)
@@ -406,7 +406,7 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
                 if (pausedByUser) {
                     videoView?.pause()
                 }
-                playerProxy?.getListener()?.onPrepared()
+                playerProxy?.getListener()?.updateDecoder()
                 it.setVisibility(View.VISIBLE)
             }
             it.setOnPlayStateChangeListener {
@@ -437,16 +437,16 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
             // keeps the previous state between callbacks.
             it.setOnBufferingProgressListener { player, percent ->
                 if (isBuffering.not() && percent < 100) {
-                    playerProxy?.getListener()?.onBufferingStart(player.currentPosition)
+                    playerProxy?.getListener()?.onSeek(player.currentPosition)
                 }
                 if (percent >= 100) {
-                    playerProxy?.getListener()?.onBufferingEnd()
+                    playerProxy?.getListener()?.onStart()
                 }
                 isBuffering = percent < 100
             }
             it.setOnInfoListener { _, what, _ ->
                 if (what == 2 || what == 13) {
-                    playerProxy?.getListener()?.onBufferingInfo(what == 2, what == 13)
+                    playerProxy?.getListener()?.onPlayStateChanged(what == 2, what == 13)
                 }
                 false
             }
@@ -464,7 +464,7 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
     fun recycle() {
         reportMusicExposure()
         videoView?.stopPlayback()
-        playerProxy?.getListener()?.onStop(videoView?.currentPosition ?: 0L, videoView?.duration ?: 0L)
+        playerProxy?.getListener()?.onComplete(videoView?.currentPosition ?: 0L, videoView?.duration ?: 0L)
         (videoView?.parent as? ViewGroup)?.removeView(videoView)
         videoView?.also {
             // Nothing is released when sharedPool is null. Nulling videoView afterwards keeps a
@@ -530,7 +530,7 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
      * When expanded, the mask fades out so touches pass through. When collapsed, it fades in. The
      * icon row's start margin then follows the source view's final visibility.
      */
-    override fun onExpandStateChanged(feedBean: FeedBean, isExpand: Boolean) {
+    override fun onExpandStateChanged(feedBean: FeedBean?, isExpand: Boolean) {
         when {
             isExpand -> {
                 itemView.findViewById<View>(R.id.fullMaskView).animate().alpha(0f).setListener(null).setDuration(300).start()
@@ -572,7 +572,7 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
 
     /**
      * Playback resumes if it was paused, and the overlay fades back in over 100 ms. onSeek
-     * receives duration first, then position.
+     * receives the new position.
      */
     override fun onSeekEnd(position: Long, duration: Long) {
 
@@ -580,7 +580,7 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
             videoView?.start()
         }
 
-        playerProxy?.getListener()?.onSeek(duration, position)
+        playerProxy?.getListener()?.onSeek(position)
 
         itemView.findViewById<LinearLayout>(R.id.mediaTimeLayout).visibility = View.GONE
         itemView.findViewById<AppCompatSeekBar>(R.id.media_controller_play_progress).thumb.mutate().alpha = 0
@@ -705,7 +705,7 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
         holder.itemView.findViewById<View>(R.id.musicLayout).findViewById<TextView>(R.id.musicInfo).isSelected = (feed.musicBean.ellipsisCount > 0)
     }
 
-    override fun onLinkClick(feedBean: FeedBean?, span: LinkSpan, text: String, isTag: Boolean) {
+    override fun onLinkClick(feedBean: FeedBean?, span: LinkSpan?, text: String, isTag: Boolean) {
 
     }
 

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
-import com.airbnb.lottie.f_2
+import com.airbnb.lottie.LottieCompositionFactory
 import com.renvozo.analyticswrapper.FeedEventReporter
 import com.renvozo.community.ui.redpacket.redpacket.ActiveCommonBean
 import com.renvozo.community.ui.redpacket.redpacket.RedPacketApi
@@ -28,11 +28,11 @@ import com.renvozo.mtcommunity.widget.dialogFragment.ShareFeedWrapper
 import com.renvozo.pug.core.PugLog
 import com.renvozo.util.ActivityUtils
 import app.webhandler.CommandDispatcher
-import util.runIfActive
+import app.community.util.runIfActive
 import app.window.StatusBarUtils2
 import frame.GlideRequestsFactory
 import display.DensityUtils
-import mk.d_2
+import mk.LiveEventBus
 
 /**
  * @see CommonActiveDialog
@@ -238,8 +238,8 @@ object CommonActiveHelper {
     fun observeShareSuccess(activity: FragmentActivity, observer: Observer<ShareFeedWrapper>) {
         // Uses the same key and class as postShareResult; both must change together or observers
         // stop receiving.
-        d_2.a()
-                .c("KEY_ACTIVE_SHARE_SUCCESS", ShareFeedWrapper::class.java)
+        LiveEventBus.get()
+                .with("KEY_ACTIVE_SHARE_SUCCESS", ShareFeedWrapper::class.java)
                 .observe(activity, observer)
     }
 
@@ -248,7 +248,7 @@ object CommonActiveHelper {
         lottie_resource?.forEach { url ->
             try {
                 // 获取一次就会自动缓存
-                f_2.m(BaseApplication.getApplication(), url)
+                LottieCompositionFactory.fromUrl(BaseApplication.getApplication(), url)
             } catch (e: Exception) {
                 PugLog.recordThrowable("CommonActive preload", e)
             }
@@ -319,8 +319,8 @@ object CommonActiveHelper {
 
     fun postShareResult(platform: String, bean: FeedBean?, activityId: Int) {
         // 通知分享成功
-        d_2.a()
-                .c("KEY_ACTIVE_SHARE_SUCCESS", ShareFeedWrapper::class.java)
+        LiveEventBus.get()
+                .with("KEY_ACTIVE_SHARE_SUCCESS", ShareFeedWrapper::class.java)
                 .postValue(ShareFeedWrapper(bean, platform, activityId))
     }
 

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import util.getFirstVisiblePosition
 import util.getLastVisiblePosition
-import util.logActivity
+import app.community.util.logActivity
 import com.renvozo.community.ui.redpacket.redpacket.ActiveCommonBean
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.mtcommunity.R

@@ -398,9 +398,9 @@ class PublishFeedReporter {
          * again.
          */
         override fun onError(i: Int, errorMsg: String) {
-            errorMsg.showToastText()
+            showToastText(errorMsg)
             uploadCallback?.onResult(i, errorMsg)
-            feed.setFail(true)
+            feed.isFail = true
             EventBus.getDefault().post(UploadFeedResult(feed, errorMsg))
             PugLog.log(
                 "YY",
@@ -414,7 +414,7 @@ class PublishFeedReporter {
             // The feed is removed from progress tracking before the result event is posted.
             UploadFeedProgressEvent.removeFeed(feed)
             // The draft is deleted only on success.
-            DraftUtils.deleteDraft(Draft.newInstance(backupId))
+            DraftUtils.deleteDraft(backupId)
             EventBus.getDefault().post(UploadFeedResult(feed, bean))
             // The created FeedBean is posted on its own as well, for subscribers that only listen
             // for FeedBean.
@@ -436,7 +436,7 @@ class PublishFeedReporter {
          * Errors only show a toast. recommendLocations keeps its previous value.
          */
         override fun onError(i: Int, errorMsg: String) {
-            errorMsg.showToastText()
+            showToastText(errorMsg)
         }
     }
 }

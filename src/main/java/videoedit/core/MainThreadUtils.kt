@@ -1,5 +1,6 @@
 package videoedit.core
 
+import android.os.Handler
 import android.os.Looper
 import com.renvozo.pug.core.PugLog
 
@@ -17,6 +18,19 @@ class MainThreadUtils {
 
         fun isMainThread(): Boolean {
             return Looper.getMainLooper().thread == Thread.currentThread()
+        }
+
+        private val handler by lazy { Handler(Looper.getMainLooper()) }
+
+        fun getMainHandler(): Handler = handler
+
+        /** Runs the action at once on the main thread, else posts it there. */
+        fun runOnMainThread(action: () -> Unit) {
+            if (isMainThread()) {
+                action()
+            } else {
+                handler.post(action)
+            }
         }
     }
 }

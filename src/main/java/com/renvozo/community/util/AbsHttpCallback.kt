@@ -24,7 +24,7 @@ sealed class AbsHttpCallback<T>(private val isList: Boolean) : Callback {
         const val TAG = "HttpCallback"
     }
 
-    abstract fun onSuccess(result: T?)
+    abstract fun onSuccess(result: T)
 
     abstract fun onError(errorCode: Int, msg: String)
 
@@ -41,7 +41,7 @@ sealed class AbsHttpCallback<T>(private val isList: Boolean) : Callback {
     final override fun onResponse(call: Call, response: Response) {
         val responseBody = response.body()
         if (responseBody == null || !response.isSuccessful) {
-            MelveBexLog.instance.logWarning(TAG) { "#-1: 网络请求失败$responseBody" }
+            MelveBexLog.logWarning(TAG) { "#-1: 网络请求失败$responseBody" }
             val msg = BaseApplication.getApplication().getString(R.string.community_net_error)
             onError(-1, msg)
             return
@@ -58,7 +58,7 @@ sealed class AbsHttpCallback<T>(private val isList: Boolean) : Callback {
         val type = parameterizedType.actualTypeArguments[0] as Class<*>
         try {
             if (isList) {
-                val baseListResponse = JsonUtils.gson.fromJson<ListResponse<T>>(
+                val baseListResponse = JsonUtils.getGson().fromJson<ListResponse<T>>(
                     json, ParameterizedTypeImpl(
                         ListResponse::class.java, arrayOf<Type>(type)
                     )
@@ -68,11 +68,11 @@ sealed class AbsHttpCallback<T>(private val isList: Boolean) : Callback {
                     baseListResponse.data
                     throw NullPointerException()
                 } else {
-                    MelveBexLog.instance.logWarning(TAG) { "#${baseListResponse.errorCode}: ${baseListResponse.msg}" }
-                    onError(baseListResponse.errorCode, baseListResponse.msg)
+                    MelveBexLog.logWarning(TAG) { "#${baseListResponse.errorCode}: ${baseListResponse.msg}" }
+                    onError(baseListResponse.errorCode, baseListResponse.msg ?: "")
                 }
             } else {
-                val baseResponse = JsonUtils.gson.fromJson<BaseResponse2<T>>(
+                val baseResponse = JsonUtils.getGson().fromJson<BaseResponse2<T>>(
                     json,
                     ParameterizedTypeImpl(BaseResponse2::class.java, arrayOf<Type>(type))
                 )
@@ -82,8 +82,8 @@ sealed class AbsHttpCallback<T>(private val isList: Boolean) : Callback {
                     // reports it as a parse failure.
                     onSuccess(data!!)
                 } else {
-                    MelveBexLog.instance.logWarning(TAG) { "#${baseResponse.errorCode}: ${baseResponse.msg}" }
-                    onError(baseResponse.errorCode, baseResponse.msg)
+                    MelveBexLog.logWarning(TAG) { "#${baseResponse.errorCode}: ${baseResponse.msg}" }
+                    onError(baseResponse.errorCode, baseResponse.msg ?: "")
                 }
             }
         } catch (e: Exception) {

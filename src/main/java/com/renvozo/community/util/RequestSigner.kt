@@ -3,7 +3,7 @@ package com.renvozo.community.util
 import android.net.Uri
 import android.text.TextUtils
 import app.abtest.AbTestManager
-import app.async.ThreadPools
+import app.async.SigConfig
 import app.net.params.CommonParams
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
@@ -40,7 +40,7 @@ object RequestSigner {
         headers.mapIndexed { i, _ -> headers.name(i) to headers.value(i) }.forEach {
             requestBodyList.add(it.second)
         }
-        val oneTimeInfo = SigEntity.generatorSig(signUrl, requestBodyList.toTypedArray(), ThreadPools.DEFAULT,
+        val oneTimeInfo = SigEntity.generatorSig(signUrl, requestBodyList.toTypedArray(), SigConfig.sigKey,
                             BaseApplication.getApplication())
         // These are added after signing, so the sig fields are not among the signed values.
         params["sig"] = oneTimeInfo.sig

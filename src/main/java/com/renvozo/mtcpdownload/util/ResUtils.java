@@ -3,8 +3,9 @@ package com.renvozo.mtcpdownload.util;
 import android.content.Context;
 
 import app.util.DownloadStatusText;
+import com.renvozo.library.application.BaseApplication;
 
-/** Strings of the app-download component. */
+/** Strings of the app-download component, and dimensions of the app's resources. */
 public final class ResUtils {
     private ResUtils() {
     }
@@ -16,5 +17,9 @@ public final class ResUtils {
     /** The text of a download's status, as its buttons show it. */
     public static String getStatusText(Context context, int status) {
         return DownloadStatusText.getStatusText(context, status);
+    }
+
+    public static int getDimensionPixelSize(int resId) {
+        return BaseApplication.getApplication().getResources().getDimensionPixelSize(resId);
     }
 }

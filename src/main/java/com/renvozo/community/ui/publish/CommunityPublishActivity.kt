@@ -120,7 +120,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                     }
                     tp.toString()
                 }
-        val topicText = PublishStore.topic2
+        val topicText = PublishStore.topic
         // With a topic, a null default text becomes "" so the topic still stands alone.
         val media = if (topicText != null) (defaultText ?: "") + topicText else defaultText
         val video = intent.getParcelableExtra<PublishVideo>("KEY_VIDEO")
@@ -434,7 +434,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
             locations.indexOfFirst { viewModel.location.value?.locationId == it.location.locationId }
                     .takeIf { it >= 0 }
                     ?.let {
-                        (bd.mediaList.adapter as LocationAdapter).selectItem(it, false)
+                        (bd.mediaList.adapter as LocationAdapter).toggleSelection(it, false)
                         bd.mediaList.scrollToPosition(it)
                     }
                     ?: viewModel.location.value?.let { viewModel.setLocation(it) }
@@ -491,8 +491,8 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
             addItemDecoration(ItemSpacingDecoration(dpToPx(8F), 0))
             adapter = LocationAdapter(R.layout.meitu_community_publish_location_recommend_item_layout).apply {
                 setOnItemClickListener { _, _, position ->
-                    val isUnselect = selectItem(position, true)
-                    // selectItem returns true when the tap unselects the item, which clears the
+                    val isUnselect = toggleSelection(position, true)
+                    // toggleSelection returns true when the tap unselects the item, which clears the
                     // location.
                     viewModel.location.value = if (isUnselect) null else data[position].location
                 }
@@ -790,8 +790,8 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         when {
             // The publish event is tracked before this check, so blocked taps are counted too.
             v.isSelected -> when {
-                viewModel.hasVideo() -> R.string.meitu_community_publish_tip_need_at_lease_one_pic.showToast()
-                isTextOverLimit() -> R.string.meitu_community_publish_tip_text_count_reach_max.showFormattedToast(300)
+                viewModel.hasVideo() -> showToast(R.string.meitu_community_publish_tip_need_at_lease_one_pic)
+                isTextOverLimit() -> showFormattedToast(R.string.meitu_community_publish_tip_text_count_reach_max, 300)
             }
             else -> {
                 matchTopicInText(binding.publishDescEt.text.toString())
@@ -1041,7 +1041,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
             // Example: dest measures 18, nothing selected, paste measures 5: 23 > 20, so
             // allowCount is 2 and only the longest prefix measuring at most 2 is kept.
             if ((sourceRestCount + inputFullCount) > 20f) {
-                R.string.community_publish_title_max_length_toast.showToast()
+                showToast(R.string.community_publish_title_max_length_toast)
                 val allowCount = 20 - sourceRestCount
                 if (allowCount <= 0.0F) return ""
                 // Grows the prefix one char at a time. The first prefix that measures over
@@ -1161,7 +1161,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
             // Example: a limit of 9 with 4 images opens the picker for 5 more. At or over the
             // limit, only a toast is shown.
             if (count >= limitCount) {
-                R.string.meitu_community_publish_add_too_much.showFormattedToast(limitCount)
+                showFormattedToast(R.string.meitu_community_publish_add_too_much, limitCount)
             } else {
                 MediaLauncher.openPublishImageSelect(this@CommunityPublishActivity,
                     limitCount - count, 1,
@@ -1239,7 +1239,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         @ExportedMethod
         @JvmStatic
         fun startCommunityPublishActivityForImage(activity: Activity?, imagePath: String, defaultText: String) {
-            startWithImages(activity, listOf(PublishImage.fromPath(imagePath)), defaultText = defaultText)
+            startWithImages(activity, listOf(PublishImage.newInstance(imagePath)), defaultText = defaultText)
         }
 
         @ExportedMethod
@@ -1249,7 +1249,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                                                    defaultText: String?, isSaved: Boolean) {
             // Tags pair with photos by index. A photo with no tag at its index gets null.
             val images = photoList.mapIndexed { index, bean ->
-                PublishImage.fromPhotoInfo(bean, tagList?.getOrNull(index))
+                PublishImage.newInstance(bean, tagList?.getOrNull(index))
             }
             startWithImages(activity, images, music, defaultText, null, isSaved)
         }
@@ -1259,7 +1259,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         fun startCommunityPublishActivityForTextImage(activity: Activity?, imagePath: String, textPicData: TextPicData) {
             // textPicData is set again after construction, so the image always carries it. That
             // makes saveTextImages copy the image.
-            val image = PublishImage.fromTextPic(imagePath, textPicData).apply {
+            val image = PublishImage.newInstance(imagePath, textPicData).apply {
                 this.textPicData = textPicData
             }
             startWithImages(activity, listOf(image))

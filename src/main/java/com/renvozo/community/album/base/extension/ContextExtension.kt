@@ -6,7 +6,6 @@ import android.view.Gravity
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import videoedit.core.MainThreadUtils
-import ix.c_2
 
 object ContextExtension {
     /**
@@ -27,7 +26,7 @@ object ContextExtension {
         MainThreadUtils.runOnMainThread {
             if (strResId != 0) {
                 val applicationContext = applicationContext
-                val toast = c_2.makeText(
+                val toast = Toast.makeText(
                     applicationContext,
                     strResId,
                     Toast.LENGTH_SHORT
@@ -43,7 +42,7 @@ object ContextExtension {
             // A null text shows nothing; an empty string is still shown.
             if (null != text) {
                 val applicationContext = applicationContext
-                val toast = c_2.a(
+                val toast = Toast.makeText(
                     applicationContext,
                     text,
                     Toast.LENGTH_SHORT

@@ -22,11 +22,11 @@ public class AccountSdkMDTopBarView extends LinearLayout {
     /** Whether a tap on the right-hand text does anything. */
     public static boolean RIGHT_TITLE_ENABLED = true;
 
-    private final ImageView leftView;
-    private final TextView leftSubView;
-    private final TextView titleView;
-    private final ImageView rightView;
-    private final TextView rightTitleView;
+    final ImageView leftView;
+    final TextView leftSubView;
+    final TextView titleView;
+    final ImageView rightView;
+    final TextView rightTitleView;
 
     public AccountSdkMDTopBarView(Context context) {
         this(context, null);

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import toast.ToastUtil;
 
@@ -57,6 +58,14 @@ public class ProgressFragment extends Fragment {
     return activity;
   }
 
+
+  /**
+   * The host activity while it is usable (see getActivitySafely), else null.
+   */
+  public FragmentActivity getHostActivity() {
+    Activity activity = getActivitySafely();
+    return activity instanceof FragmentActivity ? (FragmentActivity) activity : null;
+  }
 
   protected boolean isActivityUnavailable() {
     return getActivitySafely() == null;

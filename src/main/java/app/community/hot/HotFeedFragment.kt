@@ -260,7 +260,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
                             else "2"),
                             "0",
                             -1,
-                            HomeTabBadge.isExpanded
+                            HomeTabBadge.getExpand()
                         )
                         FeedEventReporter.sequence = 0
                         val params = HashMap<String, String>(1)
@@ -274,7 +274,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
                             else "2"),
                             "0",
                             -1,
-                            HomeTabBadge.isExpanded
+                            HomeTabBadge.getExpand()
                         )
                         FeedEventReporter.sequence = 0
                         val params = HashMap<String, String>(1)
@@ -288,7 +288,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
                             else "2"),
                             "0",
                             -1,
-                            HomeTabBadge.isExpanded
+                            HomeTabBadge.getExpand()
                         )
                         fromHomeIconClick = false
                         val params = HashMap<String, String>(1)
@@ -302,7 +302,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
                             else "2"),
                             "0",
                             -1,
-                            HomeTabBadge.isExpanded
+                            HomeTabBadge.getExpand()
                         )
                         val params = HashMap<String, String>(1)
                         params["刷新方式"] = "下拉"
@@ -320,7 +320,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
             val traceId = FeedEventReporter.reportRefreshFeed(
                 hashCode(), "1.0", if (FeedEventReporter.enabled) "1"
             else "2",
-                "0", -1, HomeTabBadge.isExpanded, false
+                "0", -1, HomeTabBadge.getExpand(), false
             )
             if (hotData?.isLoading == true) {
                 return@setLoadMoreListener

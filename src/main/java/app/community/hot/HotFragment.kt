@@ -125,7 +125,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
 
             override fun getBeans(): List<ExposableBean>? {
                 return if (presenter != null) {
-                    presenter!!.hotBeanList as List<ExposableBean>?
+                    presenter!!.getHotBeanList() as List<ExposableBean>?
                 } else {
                     null
                 }
@@ -159,7 +159,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
                 if (presenter != null) {
                     presenter!!.reset()
                 }
-                val pageLocation = if (HomeStyleHelper.shouldUseNewHomePage()) if (FeedEventReporter.isFeedStyleV2) "1" else "2" else "hot_1"
+                val pageLocation = if (HomeStyleHelper.shouldUseNewHomePage()) if (FeedEventReporter.enabled) "1" else "2" else "hot_1"
                 var traceId: String? = null
                 val dateChanged = isDateChanged()
                 // A refresh the user started (not deferred to resume and not the first load) is
@@ -169,33 +169,33 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
                 // not reported under the same trigger.
                 if (!refreshOnResume && !initialLoad) {
                     if (FeedEventReporter.sequence == 1) {
-                        traceId = FeedEventReporter.reportRefreshFeed(this@HotFragment.hashCode(), "2.0", pageLocation, "0", FeedEventReporter.SpmIndexState.pendingIndex, HomeTabBadge.isExpanded(), dateChanged)
+                        traceId = FeedEventReporter.reportRefreshFeed(this@HotFragment.hashCode(), "2.0", pageLocation, "0", FeedEventReporter.SpmIndexState.pendingIndex, HomeTabBadge.getExpand(), dateChanged)
                         FeedEventReporter.SpmIndexState.commitPending()
                         FeedEventReporter.sequence = 0
                         val eventParams = HashMap<String, String>(1)
                         eventParams["刷新方式"] = "back键"
                         EventReporter.onEvent("home_hotrefresh", eventParams)
                     } else if (FeedEventReporter.sequence == 2) {
-                        traceId = FeedEventReporter.reportRefreshFeed(this@HotFragment.hashCode(), "0.2", pageLocation, "0", FeedEventReporter.SpmIndexState.pendingIndex, HomeTabBadge.isExpanded(), dateChanged)
+                        traceId = FeedEventReporter.reportRefreshFeed(this@HotFragment.hashCode(), "0.2", pageLocation, "0", FeedEventReporter.SpmIndexState.pendingIndex, HomeTabBadge.getExpand(), dateChanged)
                         FeedEventReporter.SpmIndexState.commitPending()
                         FeedEventReporter.sequence = 0
                         val eventParams = HashMap<String, String>(1)
                         eventParams["刷新方式"] = "点击tab名称"
                         EventReporter.onEvent("home_hotrefresh", eventParams)
                     } else if (FeedEventReporter.sequence == 3) {
-                        traceId = FeedEventReporter.reportRefreshFeed(this@HotFragment.hashCode(), "0.3", pageLocation, "0", FeedEventReporter.SpmIndexState.pendingIndex, HomeTabBadge.isExpanded(), dateChanged)
+                        traceId = FeedEventReporter.reportRefreshFeed(this@HotFragment.hashCode(), "0.3", pageLocation, "0", FeedEventReporter.SpmIndexState.pendingIndex, HomeTabBadge.getExpand(), dateChanged)
                         FeedEventReporter.SpmIndexState.commitPending()
                         FeedEventReporter.sequence = 0
                         val eventParams = HashMap<String, String>(1)
                         eventParams["刷新方式"] = "蒙层引导"
                         EventReporter.onEvent("home_hotrefresh", eventParams)
                     } else if (fromHomeTab) {
-                        traceId = FeedEventReporter.reportRefreshFeed(this@HotFragment.hashCode(), "0.1", pageLocation, "0", FeedEventReporter.SpmIndexState.pendingIndex, HomeTabBadge.isExpanded(), dateChanged)
+                        traceId = FeedEventReporter.reportRefreshFeed(this@HotFragment.hashCode(), "0.1", pageLocation, "0", FeedEventReporter.SpmIndexState.pendingIndex, HomeTabBadge.getExpand(), dateChanged)
                         val eventParams = HashMap<String, String>(1)
                         eventParams["刷新方式"] = "点击首页icon"
                         EventReporter.onEvent("home_hotrefresh", eventParams)
                     } else {
-                        traceId = FeedEventReporter.reportRefreshFeed(this@HotFragment.hashCode(), "0.0", pageLocation, "0", FeedEventReporter.SpmIndexState.pendingIndex, HomeTabBadge.isExpanded(), dateChanged)
+                        traceId = FeedEventReporter.reportRefreshFeed(this@HotFragment.hashCode(), "0.0", pageLocation, "0", FeedEventReporter.SpmIndexState.pendingIndex, HomeTabBadge.getExpand(), dateChanged)
                         val eventParams = HashMap<String, String>(1)
                         eventParams["刷新方式"] = "下拉"
                         EventReporter.onEvent("home_hotrefresh", eventParams)
@@ -286,7 +286,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
             if (activitySafely == null) {
                 return@postDelayed
             }
-            if (presenter != null && !presenter!!.isLoading && (refreshLayout == null || !refreshLayout!!.isRefreshing) && presenter!!.hotBeanList.isEmpty()) {
+            if (presenter != null && !presenter!!.isLoading && (refreshLayout == null || !refreshLayout!!.isRefreshing) && presenter!!.getHotBeanList().isEmpty()) {
                 if (refreshLayout != null) {
                     refreshLayout!!.showRefreshing()
                 }
@@ -294,7 +294,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
                 // previous refresh.
                 previousRefreshTime = lastRefreshTime
                 lastRefreshTime = System.currentTimeMillis()
-                val pageLocation = if (HomeStyleHelper.shouldUseNewHomePage()) if (FeedEventReporter.isFeedStyleV2) "1" else "2" else "hot_1"
+                val pageLocation = if (HomeStyleHelper.shouldUseNewHomePage()) if (FeedEventReporter.enabled) "1" else "2" else "hot_1"
                 val traceId = FeedEventReporter.reportRefreshFeed(this@HotFragment.hashCode(), "3.0", pageLocation, "0", -1, false, isDateChanged())
                 presenter!!.setTraceId(traceId)
                 presenter!!.load()
@@ -309,23 +309,23 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
     private fun loadMoreData() {
         // Paging is skipped while a load runs or when the list is empty or missing, since an empty
         // list is filled by refresh instead.
-        if (presenter?.isLoading == true || presenter?.hotBeanList.isNullOrEmpty()) {
+        if (presenter?.isLoading == true || presenter?.getHotBeanList().isNullOrEmpty()) {
             return
         }
         val pageLocation = if (HomeStyleHelper.shouldUseNewHomePage())
-            if (FeedEventReporter.isFeedStyleV2) "1" else "2" else "hot_1"
+            if (FeedEventReporter.enabled) "1" else "2" else "hot_1"
         val traceId = FeedEventReporter.reportRefreshFeed(this.hashCode(),
                 "1.0",
                 pageLocation,
                 "0",
                 FeedEventReporter.SpmIndexState.pendingIndex,
-                HomeTabBadge.isExpanded(), isDateChanged())
+                HomeTabBadge.getExpand(), isDateChanged())
         FeedEventReporter.SpmIndexState.commitPending()
         presenter?.setTraceId(traceId)
         // Paging uses refresh(false). The presenter decides from that flag whether the list is
         // appended.
         presenter?.refresh(false)
-        if (HomeTabBadge.isEnabled()) {
+        if (HomeTabBadge.isEnabled) {
             EventBus.getDefault().post(HomeTabBadge.FeedLoadMoreEvent())
         }
     }
@@ -357,7 +357,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         if (recyclerView != null) {
             // With a search header at adapter position 0, a click there opens search instead of an
             // item.
-            if (recyclerView.headerCount > 0 && position == 0 && recyclerView.hasSearchHeader()) {
+            if (recyclerView.headerCount > 0 && position == 0 && recyclerView.getHasSearchHeader()) {
                 CommunityStaticsticsHelper.reportCommunityHomePageClick(104)
                 val activity = activity
                 if (activity != null) {
@@ -371,7 +371,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
             return
         }
         // From here on, position is a list index, not an adapter position.
-        val bean = presenter?.hotBeanList?.get(position)
+        val bean = presenter?.getHotBeanList()?.get(position)
         val report = bean?.report
         if (bean != null && report != null) {
             var reportEventId: String
@@ -402,7 +402,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
             ReportHelper.fillReport(report, bean.tracking)
         }
         val category = if (HomeStyleHelper.shouldUseNewHomePage())
-            if (FeedEventReporter.isFeedStyleV2) "1" else "2" else "hot_1"
+            if (FeedEventReporter.enabled) "1" else "2" else "hot_1"
         // Page segments use the 1-based list position.
         PageTracker.getInstance().setOutSegments(category, (position + 1).toString())
         // feed
@@ -443,7 +443,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
                                 bean1.feedBean = bean
                                 bean1.feedBean.relationship_type = 1
                                 if (null != presenter) {
-                                    val hotData = presenter!!.hotBeanList
+                                    val hotData = presenter!!.getHotBeanList()
                                     if (null != hotData) {
                                         // The recommended feed goes right after the clicked one.
                                         // Only the first returned bean is used, and it is marked
@@ -455,7 +455,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
                                     // The adapter position adds the search header when there is
                                     // one. Clicked list index 4 inserts at list index 5, which is
                                     // adapter position 6 with the header and 5 without it.
-                                    adapter?.notifyItemInserted(position + (if (this@HotFragment.recyclerView?.hasSearchHeader() == true) 2 else 1))
+                                    adapter?.notifyItemInserted(position + (if (this@HotFragment.recyclerView?.getHasSearchHeader() == true) 2 else 1))
                                 }
                             }
                         })
@@ -492,7 +492,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
             }
             FeedEventReporter.reportTopicClick(bean.topicBean.topic_name,
                     bean.topicBean.topic_id.toString(),
-                    if (FeedEventReporter.isFeedStyleV2) "1" else "2",
+                    if (FeedEventReporter.enabled) "1" else "2",
                     (position + 1).toString())
             if (HomeStyleHelper.shouldUseNewHomePage()) {
                 val eventParams = HashMap<String, String>(1)
@@ -581,7 +581,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
     private var viewTag: Int = 0
 
     private fun removeItemAt2(i: Int) {
-        presenter?.hotBeanList?.removeAt(i)
+        presenter?.getHotBeanList()?.removeAt(i)
         adapter?.notifyItemRemoved(i + 1)
     }
 
@@ -645,17 +645,17 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
 
     protected override fun getItemType(i: Int): Int {
         if (HomeStyleHelper.shouldUseNewHomePage()) {
-            val hotBeanList = presenter?.hotBeanList
+            val hotBeanList = presenter?.getHotBeanList()
             val hotBean = hotBeanList?.get(i)
             // A landmark with ui_type 2 uses view type 10. A missing bean falls back to 0.
             val itemType = if (hotBean?.item_type == 6 &&
                     hotBean.landmarkBean.ui_type == 2) 10 else hotBean?.item_type
             return itemType ?: 0
         }
-        return if (presenter?.hotBeanList == null || presenter?.hotBeanList!!.isEmpty()) {
+        return if (presenter?.getHotBeanList() == null || presenter?.getHotBeanList()!!.isEmpty()) {
             0
         } else {
-            val bean = presenter?.hotBeanList!![i]
+            val bean = presenter?.getHotBeanList()!![i]
             val itemType = if (bean.item_type == 6 &&
                     bean.landmarkBean.ui_type == 2) 10 else bean.item_type
             itemType ?: 0
@@ -810,7 +810,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
     }
 
     protected override fun getDataCount(): Int {
-        return if (presenter?.hotBeanList != null) presenter?.hotBeanList!!.size else 0
+        return if (presenter?.getHotBeanList() != null) presenter?.getHotBeanList()!!.size else 0
     }
 
     override fun canLoadMore(): Boolean {
@@ -818,7 +818,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
     }
 
     protected override fun getDataList(): List<*>? {
-        return presenter?.hotBeanList
+        return presenter?.getHotBeanList()
     }
 
     protected override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -838,7 +838,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
     }
 
     protected override fun removeData(i: Int) {
-        presenter?.hotBeanList?.removeAt(i)
+        presenter?.getHotBeanList()?.removeAt(i)
     }
 
     /**
@@ -897,7 +897,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         }
         refreshLayout?.isRefreshing = false
         recyclerView?.resetLoadingState()
-        presenter?.hotBeanList?.run {
+        presenter?.getHotBeanList()?.run {
             if (isEmpty()) {
                 if (parentFragment is MomentFragment) {
                     (parentFragment as MomentFragment?)?.checkCurrentItem()
@@ -915,7 +915,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
 
     protected override fun onItemLongClickAt(view: View, i: Int): Boolean {
         val pageLocation = if (HomeStyleHelper.shouldUseNewHomePage())
-            if (FeedEventReporter.isFeedStyleV2) "1" else "2" else "hot_1"
+            if (FeedEventReporter.enabled) "1" else "2" else "hot_1"
         val holder = recyclerView?.findViewHolderForAdapterPosition(i)
         if (holder != null) {
             // The dislike position label is the 1-based list index. With headerOffset 1, adapter
@@ -959,7 +959,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
             recyclerView?.showLoadMoreError()
         }
         val hotFeedPresenter = presenter
-        val hotBeans = hotFeedPresenter?.hotBeanList
+        val hotBeans = hotFeedPresenter?.getHotBeanList()
         var adapterDataNoEmpty = hotFeedPresenter != null && hotBeans != null && hotBeans.isNotEmpty()
         if (!adapterDataNoEmpty) {
             showEmptyState()
@@ -1028,7 +1028,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
     }
 
     protected override fun bindItemViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
-        val beans = presenter?.hotBeanList
+        val beans = presenter?.getHotBeanList()
         val bean = beans?.get(i)
         bean?.let {
             bean.isHighLight = false
@@ -1049,7 +1049,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
     }
 
     override fun onFeedLiked(feedId: String, isLiked: Int) {
-        presenter?.hotBeanList?.apply {
+        presenter?.getHotBeanList()?.apply {
             // Only the first feed with this id is updated.
             for (i in 0..(size - 1)) {
                 val bean = get(i)
@@ -1075,7 +1075,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         // Event type 1 removes the first matching feed. Type 2 updates like data without notifying
         // the adapter. Type 4 passes the follow change to the presenter.
         if (feedEvent.eventType == 1) {
-            presenter?.hotBeanList?.let { beans ->
+            presenter?.getHotBeanList()?.let { beans ->
                 for (i in 0..(beans.size - 1)) {
                     val bean = beans[i]
                     if (bean.item_type == 1 && bean.feedBean.feed_id == feedEvent.feedId) {
@@ -1087,7 +1087,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
             }
 
         } else if (feedEvent.eventType == 2) {
-            presenter?.hotBeanList?.apply {
+            presenter?.getHotBeanList()?.apply {
                 if (this.isEmpty()) return
                 for (i in 0..(size - 1)) {
                     val bean = get(i)
@@ -1180,7 +1180,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         if (requestCode == 15 && resultCode == 255) {
             if (null != data && clickedPosition >= 0) {
                 val deleteFeedId = data.getStringExtra("delete_feed_id")
-                val bean = presenter?.hotBeanList?.get(toDataPosition(clickedPosition))
+                val bean = presenter?.getHotBeanList()?.get(toDataPosition(clickedPosition))
                 if (bean != null && TextUtils.equals(bean.feedBean.feed_id, deleteFeedId)) {
                     deleteItem(clickedPosition)
                 }

@@ -306,7 +306,7 @@ class HotFeedPresenter(private val callback: HotFeedCallback?, type: Int) : Feed
         }
     }
 
-    fun getHotBeanList(): List<HotBean> {
+    fun getHotBeanList(): MutableList<HotBean> {
         return hotBeans
     }
 

@@ -83,9 +83,9 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
         private const val TAG = "MultiFeed"
     }
 
-    private var recyclerView: LoadMoreRecyclerView? = null
-    private var layoutManager: StaggeredGridLayoutManager? = null
-    private var adapter: FeedAdapter? = null
+    protected var recyclerView: LoadMoreRecyclerView? = null
+    protected var layoutManager: StaggeredGridLayoutManager? = null
+    protected var adapter: FeedAdapter? = null
     private var emptyView: PlaceHolderView? = null
     private var initialized = true
     private var needExpose = false

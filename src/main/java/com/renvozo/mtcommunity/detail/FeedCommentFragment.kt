@@ -255,7 +255,7 @@ class FeedCommentFragment : CommentDetailBaseFragment(), View.OnClickListener {
     private fun showPublishDialog(view: View) {
         val activity = hostActivity
         if (activity != null) {
-            CommentRouter.LAUNCHER.showReplyFragmentWithListener(
+            ReplyCommentFragment.showReplyFragmentWithListener(
                 activity, getFeed(), null, null, null, from,
                 arguments?.getBoolean("KEY_IS_BLACK_MODE", false) ?: false,
                 keyboardCallback

@@ -595,7 +595,7 @@ class ImageDetailActivity : CommunityBaseActivity(), TeemoPageInfo {
             return
         }
 
-        if (DetailViewPagerFragment.consumeBackPressed(this)) {
+        if (DetailViewPagerFragment.handleBackPressed(this)) {
             return
         }
 
@@ -646,10 +646,10 @@ class ImageDetailActivity : CommunityBaseActivity(), TeemoPageInfo {
                     if (DetailViewPagerFragment.getFeedPresenter() != null) {
                         // A missing list gives size -1, so no non-negative position passes and
                         // feedBean stays null.
-                        val size = DetailViewPagerFragment.getFeedPresenter()?.getDataList()?.size
+                        val size = DetailViewPagerFragment.getFeedPresenter()?.dataList?.size
                                 ?: -1
                         if (clickPosition < size) {
-                            feedBean = DetailViewPagerFragment.getFeedPresenter()?.getDataList()?.get(clickPosition)
+                            feedBean = DetailViewPagerFragment.getFeedPresenter()?.dataList?.get(clickPosition)
                             feedId = feedBean?.feed_id
                         }
                     }

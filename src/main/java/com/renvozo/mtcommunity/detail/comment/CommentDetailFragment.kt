@@ -31,8 +31,8 @@ import com.renvozo.mtcommunity.common.event.CommentEvent
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
 import com.renvozo.mtcommunity.common.network.api.impl.PagerResponseCallback
 import com.renvozo.mtcommunity.common.utils.CommonConfigUtil
-import com.renvozo.mtcommunity.detail.CommentFragment
-import com.renvozo.mtcommunity.detail.CommentRouter
+import com.renvozo.mtcommunity.detail.FeedCommentFragment
+import com.renvozo.mtcommunity.detail.ReplyCommentFragment
 import com.renvozo.mtcommunity.detail.fullscreen.CommunityMediaPreviewActivity
 import com.renvozo.mtcommunity.detail.fullscreen.MediaPreviewLaunchParam
 import com.renvozo.mtcommunity.emoji.EmojiActionBarFragment
@@ -223,7 +223,7 @@ class CommentDetailFragment : ProgressFragment() {
 
     private fun handleClick(view: View) {
         // Going back to all comments only removes this fragment. Closing also asks a parent
-        // CommentFragment to close the whole panel.
+        // FeedCommentFragment to close the whole panel.
         if (view.id == R.id.tv_all_comment) {
             val fm = fragmentManager
             val transaction = fm?.beginTransaction()
@@ -235,13 +235,13 @@ class CommentDetailFragment : ProgressFragment() {
             transaction?.remove(this)
                 ?.commitAllowingStateLoss()
             val parentFragment = parentFragment
-            if (parentFragment is CommentFragment) {
+            if (parentFragment is FeedCommentFragment) {
                 parentFragment.closeCommentPanel(false)
             }
         } else if (view.id == R.id.ll_input) {//点击输入入口
             // Replying needs the loaded comment, because its author is passed as the reply target.
             if (commentBean != null && hostActivity != null) {
-                CommentRouter.LAUNCHER.showReplyFragmentWithListener(
+                ReplyCommentFragment.showReplyFragmentWithListener(
                     hostActivity!!, feedBean,
                     commentId, null, commentBean!!.originalUser, -1, isBlackMode, keyboardListener
                 )
@@ -534,7 +534,7 @@ class CommentDetailFragment : ProgressFragment() {
                 PageTracker.getInstance()
                     .setOutSegments("list", if (position == 0) "1" else "$position")
                 if (hostActivity != null) {
-                    CommentRouter.LAUNCHER.showReplyFragmentWithListener(
+                    ReplyCommentFragment.showReplyFragmentWithListener(
                         hostActivity!!, feedBean,
                         commentId, replyId, user, -1, isBlackMode, keyboardListener
                     )

@@ -46,7 +46,7 @@ class LocationFeedsActivity: CommunityBaseActivity() {
 
 	override fun onBackPressed() {
 		// An open detail pager consumes back first; only when it does not does the activity close.
-		if (DetailViewPagerFragment.handleBackPress(this)) {
+		if (DetailViewPagerFragment.handleBackPressed(this)) {
 			return
 		}
 		super.onBackPressed()

@@ -172,7 +172,7 @@ class VideoDetailActivity : CommunityBaseActivity(), PlaySceneChangeHelper.PlayS
         if (DetailViewPagerFragment.handleBackPressed(this)) {
             return
         }
-        if (ReplyCommentFragment.handleBackPressed(this)) {
+        if (ReplyCommentFragment.dismissReplyFragment(this)) {
             return
         }
         super.onBackPressed()

@@ -331,7 +331,7 @@ class SearchResultAdapter(
 
         init {
             followView.setEnableAnimation(true)
-            followView.setFromType("27")
+            followView.fromType = "27"
             var followMinWidth: Int
             // With text, the button gets the 70dp minimum width. Without text, it gets 42dp.
             if (compactMode) {

@@ -186,7 +186,7 @@ class SearchUserAdapter(private val context: Context) :
             fansCountView = view.findViewById(R.id.tv_fans_count)
 
             followView = view.findViewById(R.id.follow_view)
-            followView.setFromType("5")
+            followView.fromType = "5"
             followView.setEnableAnimation(true)
 
             // All rows share the adapter as their click listener.

@@ -268,7 +268,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
     }
 
     private fun bindExpose() {
-        val exposeHelper = ListDataExposeHelper.create(lifecycle, recyclerView, object : ListDataExposeHelper.ExposeDataHolder() {
+        val exposeHelper = ListDataExposeHelper.create(lifecycle, recyclerView, object : ListDataExposeHelper.ExposeDataHolder {
             override fun getListIndex(index: Int): Int {
                 return index - getHeaderOffset()
             }

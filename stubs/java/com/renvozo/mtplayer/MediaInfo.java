@@ -17,10 +17,6 @@ public class MediaInfo {
         void onPrepared(MediaInfo mp);
     }
 
-    /** What a feed's player hands the page when its video is ready. */
-    public interface PlayerListener extends OnPreparedListener {
-    }
-
     private final MediaPlayer player;
 
     public MediaInfo(MediaPlayer player) {

@@ -103,6 +103,9 @@ open class DetailViewPagerFragment : ProgressFragment() {
         override fun onPrepared(mp: MediaInfo) {
             controller?.notifyDuration(mp.duration)
         }
+
+        // A failed video only leaves its page on the cover; the error is not consumed.
+        override fun onError(mp: MediaInfo, what: Int, extra: Int) = false
     }
 
     private val controllerListener = object : FeedDetailController.DetailControllerListener() {

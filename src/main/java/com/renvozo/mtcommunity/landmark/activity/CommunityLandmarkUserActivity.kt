@@ -436,8 +436,8 @@ class CommunityLandmarkUserActivity : CommunityBaseActivity() {
             init {
                 // Each follow view carries the landmark id as its source id, so follows made here
                 // are tagged with it.
-                followView.setFromId(landmarkId.toString())
-                followView.setFromType("12")
+                followView.fromId = landmarkId.toString()
+                followView.fromType = "12"
                 followView.setEnableAnimation(false)
                 itemView.setOnClickListener(itemClickListener)
             }

@@ -210,7 +210,7 @@ class SearchTopicFragment : ProgressFragment(), TaskCallback {
         // Exposure reads the adapter's topic list directly. A list index equals the adapter index.
         exposeHelper = ListDataExposeHelper.create(
             null, communitySearchTopicRcv,
-            object : ListDataExposeHelper.ExposeDataHolder() {
+            object : ListDataExposeHelper.ExposeDataHolder {
                 override fun getBeans(): List<ExposableBean?>? {
                     return topicAdapter?.topics
                 }

@@ -113,7 +113,7 @@ class UserLikesFragment : ProgressFragment(), TaskCallback, FeedPresenter.PageCh
     private fun initExposeHelper() {
         val listView = requireView().findViewById<LoadMoreRecyclerView>(R.id.userLikesRecyclerView)
         // The first argument passed is null.
-        exposeHelper = ListDataExposeHelper.createHelper(null, listView, object : ListDataExposeHelper.ExposeDataHolder {
+        exposeHelper = ListDataExposeHelper.create(null, listView, object : ListDataExposeHelper.ExposeDataHolder {
             override fun getBeans(): MutableList<out ExposableBean>? {
                 val feedRepository = viewModel?.feedRepository ?: return null
                 // Every bean is tagged with segC "liked" each time beans are read, so exposure

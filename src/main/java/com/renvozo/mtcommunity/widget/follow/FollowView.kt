@@ -110,7 +110,7 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     private var needShowUnFollowDialog = true
 
-    private var fromType: String? = null
+    var fromType: String? = null
 
     private var feedId: String? = null
 
@@ -138,7 +138,7 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     private val handler = Handler()
 
-    private var fromId: String? = null
+    var fromId: String? = null
     private var requestUserId: Long = 0
     private var ignoreNextStateChange: Boolean = false
 
@@ -763,14 +763,6 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     fun setFollower_from(follower_from: Int) {
         this.followerFrom = follower_from
-    }
-
-    fun setFromId(fromId: String?) {
-        this.fromId = fromId
-    }
-
-    fun setFromType(fromType: String) {
-        this.fromType = fromType
     }
 
     fun setHotExpose(hotExpose: Boolean) {

@@ -37,11 +37,11 @@ class ListDataExposeHelper private constructor(lifecycle: Lifecycle?, view: Recy
      * Maps list positions to beans. getListIndex may shift a position, for example past headers,
      * and getBean returns null whenever the shifted index falls outside the bean list.
      */
-    abstract class ExposeDataHolder {
-        abstract fun getListIndex(listPosition: Int): Int
-        abstract fun getBeans(): MutableList<ExposableBean>?
+    interface ExposeDataHolder {
+        fun getListIndex(listPosition: Int): Int
+        fun getBeans(): List<ExposableBean?>?
 
-        open fun getBean(listPosition: Int): ExposableBean? {
+        fun getBean(listPosition: Int): ExposableBean? {
             val index = getListIndex(listPosition)
             if (getBeans().isNullOrEmpty() || index < 0 || index >= getBeans()!!.size) {
                 return null
@@ -49,11 +49,11 @@ class ListDataExposeHelper private constructor(lifecycle: Lifecycle?, view: Recy
             return getBeans()!![index]
         }
 
-        open fun getPageName(): String? {
+        fun getPageName(): String? {
             return null
         }
 
-        open fun getPageSpm(): String? {
+        fun getPageSpm(): String? {
             return null
         }
 
@@ -107,7 +107,7 @@ class ListDataExposeHelper private constructor(lifecycle: Lifecycle?, view: Recy
             exposeClassMap[FeedBean::class.java] = ExposeFeedBean::class.java
         }
 
-        fun createHelper(lifecycle: Lifecycle?, recyclerView: RecyclerView?, listDataHolder: ExposeDataHolder?): ListDataExposeHelper {
+        fun create(lifecycle: Lifecycle?, recyclerView: RecyclerView?, listDataHolder: ExposeDataHolder?): ListDataExposeHelper {
             if (null == recyclerView || null == listDataHolder) {
                 throw RuntimeException("recyclerView or listDataHolder can't be null!")
             }
@@ -325,7 +325,7 @@ class ListDataExposeHelper private constructor(lifecycle: Lifecycle?, view: Recy
         extraParams[key] = value
     }
 
-    private fun scheduleReport() {
+    fun scheduleReport() {
         val view = recyclerViewRef.get() ?: return
         // Reporting runs later from the list's message queue, not inside the scroll callback.
         view.post {

@@ -32,8 +32,8 @@ class ABTestingApi {
         final String url = TeemoContext.instance().getAbSdkUrl();
         TeemoLog.d(TAG, "requestABTestingCode url=" + url);
         return new Request.Builder()
-                .m(url)
-                .i(RequestBody.create(OkHttpNetworkClient.OCTET_STREAM, requestContent))
+                .url(url)
+                .post(RequestBody.create(OkHttpNetworkClient.OCTET_STREAM, requestContent))
                 .build();
     }
 

@@ -12,8 +12,9 @@ public class AesCipher {
         return run(Cipher.ENCRYPT_MODE, data, key);
     }
 
-    public static byte[] decrypt(byte[] data, byte[] key) throws Exception {
-        return run(Cipher.DECRYPT_MODE, data, key);
+    /** The decrypted packet, read as UTF-8 text (the JSON the server sent). */
+    public static String decrypt(byte[] data, byte[] key) throws Exception {
+        return new String(run(Cipher.DECRYPT_MODE, data, key), "UTF-8");
     }
 
     private static byte[] run(int mode, byte[] data, byte[] key) throws Exception {

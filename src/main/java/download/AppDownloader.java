@@ -188,7 +188,7 @@ public class AppDownloader {
 
 
             @Override
-            public void onFailure5(HttpRequest2 request, int bytesRead, Exception exception) {
+            public void onFailure(HttpRequest2 request, int bytesRead, Exception exception) {
                 // 被取消的请求不作为失败处理
                 if (request.isCanceled()) {
                     return;

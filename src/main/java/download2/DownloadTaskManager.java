@@ -138,7 +138,7 @@ public class DownloadTaskManager extends DownloadQueue<DownloadEntity> {
         HttpClient.getInstance().requestAsync(
                 entity.getHttpRequest(),new ResumableFileHandler(fileSavePath){
                     @Override
-                    public void onFailure5(HttpRequest2 request, int errorCode, Exception error) {
+                    public void onFailure(HttpRequest2 request, int errorCode, Exception error) {
                         // Skipped when the entity is already failed or cancelled, so a cancel
                         // followed by a failure posts only once.
                         if(entity.getDownloadStatus() != 3) {

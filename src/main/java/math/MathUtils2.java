@@ -1,5 +1,7 @@
 package math;
 
+import com.renvozo.library.uxkit.util.codingUtil.IntRange2;
+
 /**
  * Every method passes its arguments unchanged to the MathBase method of the same name, so results,
  * argument order and range handling are whatever MathBase defines.
@@ -31,6 +33,15 @@ public final class MathUtils2 extends MathBase {
     }
     public static MathRange createRange(final int min,final int max) {
         return MathBase.createRange(min, max);
+    }
+    public static float coerceAtMost(final float value,final float limit) {
+        return MathBase.coerceAtMost(value, limit);
+    }
+    public static int roundToInt(final float value) {
+        return MathBase.roundToInt(value);
+    }
+    public static long roundToLong(final float value) {
+        return MathBase.roundToLong(value);
     }
     
     

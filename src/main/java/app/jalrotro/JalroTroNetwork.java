@@ -171,7 +171,7 @@ public class JalroTroNetwork {
             }
 
             @Override
-            public void onFailure5(HttpRequest2 start, int start2, Exception e) {
+            public void onFailure(HttpRequest2 start, int start2, Exception e) {
                 Logger2.error(JalroTroConstant.TAG, "download Exception e = " + e);
                 if(cancelled) {
                     return;

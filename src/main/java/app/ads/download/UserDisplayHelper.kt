@@ -51,9 +51,9 @@ object UserDisplayHelper {
     ): CircleWithKolTransform {
         val transform = CircleWithKolTransform(borderInsetX, borderInsetY)
         if (borderWidth > 0) {
-            transform.borderWidth = borderWidth
+            transform.setBorderWidth(borderWidth)
             // Passing 0 means "use the default", so a border colour of 0 cannot be requested.
-            transform.borderColor = if (borderColor != 0) borderColor else 277383304
+            transform.setBorderColor(if (borderColor != 0) borderColor else 277383304)
         }
         // Type 2 gets the VIP badge and types 1 and 3 get the company badge. Any other type gets
         // no badge.

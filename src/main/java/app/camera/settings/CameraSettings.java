@@ -17,6 +17,9 @@ import java.util.Collections;
  * written when the class loads, so a field that reads another field must stay below it.
  */
 public class CameraSettings {
+    // GPU description (GL renderer) that the camera's GL thread reports, for statistics.
+    public static String sGlInfo = "";
+
     // 是否保留原片
     public static final PrefOption<Boolean> saveOriginalPicture =
             new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera", "key_camera_save_original_picture", Boolean.FALSE);

@@ -90,7 +90,7 @@ public class ZaldeMexDownloader {
             }
 
             @Override
-            public void onFailure5(HttpRequest2 request, int errorType, Exception e) {
+            public void onFailure(HttpRequest2 request, int errorType, Exception e) {
                 if (tasks.containsKey(model.getJointId())) {
                     tasks.remove(model.getJointId());
                 }

@@ -264,4 +264,25 @@ public class PathUtils {
 
         return originalPath;
     }
+
+    /**
+     * Deletes a file, or a folder with everything in it. False when the path is empty or
+     * something could not be deleted.
+     */
+    public static boolean deletePath(String path) {
+        if (TextUtils.isEmpty(path)) {
+            return false;
+        }
+        return deleteFile(new File(path));
+    }
+
+    private static boolean deleteFile(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteFile(child);
+            }
+        }
+        return file.delete();
+    }
 }

@@ -1043,7 +1043,7 @@ public class DownloadService extends Service {
             Logger2.debug("NetLib_DownloadService", "this.overwrite && !this.isContinue ");
             HttpClient.getInstance().enqueue(request, new ResumableFileHandler(filePath + "_temp") {
                 @Override
-                public void onFailure5(HttpRequest2 httpRequest2, int errorCode, Exception e) {
+                public void onFailure(HttpRequest2 httpRequest2, int errorCode, Exception e) {
                     // 状态码不在 200~206 之间视为失败
                     if (errorCode > 206 || errorCode < 200) {
                         Message msg = handler.obtainMessage(3);

@@ -67,9 +67,12 @@ public interface MTCommandScriptListener {
 
     void onRequestProxyShowError(Context context, android.webkit.WebView webView, String url);
 
-    void onReceivedTitle(com.tencent.smtt.sdk.WebView webView, String title);
+    // A listener implements the variant for the web view it serves; the other one does nothing.
+    default void onReceivedTitle(com.tencent.smtt.sdk.WebView webView, String title) {
+    }
 
-    void onReceivedTitle(android.webkit.WebView webView, String title);
+    default void onReceivedTitle(android.webkit.WebView webView, String title) {
+    }
 
     void requestPermission(String[] permissions, RequestPermissionCallback callback);
 

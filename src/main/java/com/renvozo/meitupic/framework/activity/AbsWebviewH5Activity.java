@@ -243,7 +243,7 @@ public abstract class AbsWebviewH5Activity extends AbsRedirectModuleActivity imp
             request.url(url);
             HttpClient.getInstance().requestAsync(request, new ResumableFileHandler(path) {
                 @Override
-                public void onFailure5(HttpRequest2 failedRequest, int respCode, Exception exception) {
+                public void onFailure(HttpRequest2 failedRequest, int respCode, Exception exception) {
                     callback.onError();
                     toggleLoading(false);
                 }

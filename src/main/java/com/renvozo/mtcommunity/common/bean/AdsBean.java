@@ -39,7 +39,7 @@ public class AdsBean {
     }
 
     public static class AdDescBean {
-        public AdLinkBean desc_link;
+        private AdLinkBean desc_link;
         public String desc;
 
         public String getDesc() {
@@ -67,7 +67,7 @@ public class AdsBean {
 
     public static class AdIconBean {
 
-        public AdLinkBean icon_link;
+        private AdLinkBean icon_link;
         public String icon_url;
 
         public String getIcon_link() {
@@ -91,7 +91,7 @@ public class AdsBean {
     }
 
     public static class AdButtonBean {
-        public AdLinkBean ad_tz_link;
+        private AdLinkBean ad_tz_link;
         public String ad_tz_button;
 
         public String getAd_tz_button() {

@@ -95,8 +95,13 @@ public final class TeemoContext {
         return abSdkUrl;
     }
 
-    public int getAbSdkAesVersion() {
-        return abSdkAesVersion;
+    /** How a sensitive value is sent; no value is hashed unless the app asks for it. */
+    public SensitiveDataControl getSensitiveDataControl(SensitiveData data) {
+        return SensitiveDataControl.DEFAULT;
+    }
+
+    public byte getAbSdkAesVersion() {
+        return (byte) abSdkAesVersion;
     }
 
     public boolean isMainProcess() {

@@ -1,0 +1,7 @@
+package abtest;
+
+/**
+ * One experiment the app takes part in; ABTestingManager.init is given the app's list of them.
+ */
+public class ABTestingSpec {
+}

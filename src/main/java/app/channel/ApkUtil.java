@@ -58,7 +58,7 @@ final class ApkUtil {
         // The pairs lie between the leading size and the trailing size + magic.
         block.position(8);
         block.limit((int) (blockSize + 8 - 24));
-        return new ObjectPair(block.slice().order(ByteOrder.LITTLE_ENDIAN), blockStart);
+        return ObjectPair.of(block.slice().order(ByteOrder.LITTLE_ENDIAN), blockStart);
     }
 
     /** Each pair: an 8-byte length, a 4-byte id, then length - 4 bytes of value. */

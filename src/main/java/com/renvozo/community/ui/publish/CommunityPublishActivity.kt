@@ -50,7 +50,7 @@ import com.renvozo.community.ui.publish.bean.PublishVideo
 import com.renvozo.community.ui.publish.viewmodel.CommunityPublishViewModel
 import com.renvozo.community.ui.publish.viewmodel.PublishEventListener
 import com.renvozo.community.ui.publish.viewmodel.PublishViewModelApi
-import com.renvozo.community.util.KeyboardUtil
+import account.config.KeyboardUtils as KeyboardUtil
 import com.renvozo.mtcpdownload.util.ResUtils
 import com.renvozo.community.util.showFormattedToast
 import com.renvozo.community.util.showToast
@@ -178,7 +178,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         if (!PrefsHelper.getBoolean("guide_config", "publish_drag_guide", false) && !viewModel.isEditMode) {
             val stubView = findViewById<ViewStub>(R.id.publish_guide_stub).inflate().findViewById<LottieAnimationView>(R.id.guide)
             stubView.setAnimation("lottie/publish_guide_drag.json")
-            stubView.e(object : Animator.AnimatorListener {
+            stubView.addAnimatorListener(object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator) {
                 }
 
@@ -192,7 +192,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                 override fun onAnimationStart(animation: Animator) {
                 }
             })
-            stubView.p()
+            stubView.playAnimation()
             PrefsHelper.putBoolean("guide_config", "publish_drag_guide", true)
         }
     }
@@ -225,7 +225,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         EventReporter.onEvent("postpage_close")
         CommonAlertDialog.Builder(this).setMessage(R.string.meitu_community_publish_save_as_draft).setCanceledOnTouchOutside(true).setShowCloseButton(true).setPositiveButton(R.string.meitu_app__btn_save) { _, _ ->
             EventReporter.onEvent("draftdialog_yes")
-            viewModel.showExitConfirm(this) { finish() }
+            viewModel.saveAsDraft(this) { finish() }
             // Picker entries are dropped only when the images were not passed in as already saved.
             if (!intent.getBooleanExtra("KEY_IS_SAVED", false))
                 removePickers()
@@ -300,7 +300,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                         }
                     } else if (result == Manifest.permission.ACCESS_COARSE_LOCATION) {
                         if (grantResult == PackageManager.PERMISSION_GRANTED) {
-                            viewModel.loadNearbyLocations(this@CommunityPublishActivity)
+                            viewModel.requestLocation(this@CommunityPublishActivity)
                         }
                     }
                 }

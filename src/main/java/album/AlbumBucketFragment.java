@@ -76,7 +76,7 @@ public class AlbumBucketFragment extends BaseAlbumFragment {
       // The video bit takes priority, and the photo and album bits are ignored when it is set.
       // Loading runs on every resume, so buckets reload each time the fragment returns.
       if (showsVideos()) {
-        getViewModel().loadVideoBuckets(getContext());
+        getViewModel().loadBucketListAsync(getContext());
       } else {
         // The photo bit is passed inverted as the second argument.
         getViewModel().loadBuckets(getContext(), !showsPhotos(), showsAlbums());

@@ -170,7 +170,7 @@ public class MediaGridFragment extends BaseAlbumFragment {
   }
 
   private void observeData() {
-    getViewModel().getMediaResource().observe(this, mediaResource -> this.handleResource(mediaResource));
+    getViewModel().getImages().observe(this, mediaResource -> this.handleResource(mediaResource));
   }
 
   private void handleResource(Resource<List<ImageInfo>> resource) {

@@ -244,7 +244,7 @@ public class AlbumThumbnailAdapter extends RecyclerView.Adapter<AlbumThumbnailAd
                 if (view.getId() == R.id.iv_enlarge) {
                     // The index comes from equals and is -1 if the item is no longer in items.
                     // pageType is passed through unchanged.
-                    listener.onEnlargeClicked(items, items.indexOf(item), pageType);
+                    listener.onPreviewRequested(items, items.indexOf(item), pageType);
                 } else if (selectable) {
                     // Selection toggles: a second tap on the selected item clears it.
                     if (selectedItem != null && selectedItem.equals(item)) {

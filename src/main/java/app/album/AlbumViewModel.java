@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import com.renvozo.album2.provider.BucketInfo;
@@ -23,6 +24,9 @@ public class AlbumViewModel extends ViewModel {
      * Tracks the name of the selected bucket; a null selection leaves the last name in place.
      */
     public final MediatorLiveData<String> bucketNameData = new MediatorLiveData<>();
+
+    /** Position text of the large preview, e.g. "3/10". */
+    public final MutableLiveData<String> indicatorText = new MutableLiveData<>();
 
     @Nullable
     private BucketInfo selectedBucket;

@@ -17,6 +17,28 @@ public class MediaInfo {
         void onPrepared(MediaInfo mp);
     }
 
+    public interface OnErrorListener {
+        boolean onError(MediaInfo mp, int what, int extra);
+    }
+
+    /** Returns whether the completion was handled. */
+    public interface OnCompletionListener {
+        boolean onCompletion(MediaInfo mp);
+    }
+
+    /** percent 0..99 while buffering, 100 once enough is buffered. */
+    public interface OnBufferingUpdateListener {
+        void onBufferingUpdate(MediaInfo mp, int percent);
+    }
+
+    public interface OnSeekCompleteListener {
+        void onSeekComplete(MediaInfo mp, boolean isExceptionFinished);
+    }
+
+    /** What a feed's player hands the page when its video is ready, or fails. */
+    public interface PlayerListener extends OnPreparedListener, OnErrorListener {
+    }
+
     private final MediaPlayer player;
 
     public MediaInfo(MediaPlayer player) {

@@ -8,8 +8,8 @@ import android.os.Message;
 import com.renvozo.framework.R;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.mtplayer.MTMediaPlayer;
-import com.renvozo.mtplayer.c_2;
-import com.renvozo.mtplayer.e_2;
+import com.renvozo.mtplayer.MediaInfo;
+import com.renvozo.mtplayer.PlayerConfig;
 import com.renvozo.util.MediaPlayerUtil;
 
 import app.async.BackgroundExecutor;
@@ -29,7 +29,7 @@ public class MusicSelectMediaPlayer {
     private boolean loading = false;
     private MediaPlayState state = MediaPlayState.NONE;
     private MTMediaPlayer player;
-    private e_2 playerOptions;
+    private PlayerConfig playerOptions;
 
     public interface PlayerCallback {
         void onPrepared();
@@ -159,9 +159,9 @@ public class MusicSelectMediaPlayer {
      * Only from 1 (used by load) and 2 get tuned buffering; other values set just the common
      * options. The byte thresholds are 50 * 1024 = 51200 for 1 and 256 * 1024 = 262144 for 2.
      */
-    private static void configurePlayer(MTMediaPlayer player, e_2 options, int from) {
+    private static void configurePlayer(MTMediaPlayer player, PlayerConfig options, int from) {
         player.setOption(4, "tcp-http-info", "0");
-        player.setOption(4, "decoder-config-flags", options.c());
+        player.setOption(4, "decoder-config-flags", options.getDecoderConfigFlags());
         if (1 == from) {
             player.setOption(1, "fpsprobesize", 0L);
             player.setOption(4, "realtime-stream", 1L);
@@ -266,7 +266,7 @@ public class MusicSelectMediaPlayer {
     public void load(String url, boolean isLoop, PlayerCallback callback) {
         // Options are built once and reused for every later load.
         if (playerOptions == null) {
-            playerOptions = new e_2();
+            playerOptions = new PlayerConfig();
             MediaPlayerUtil.configurePlayerOptions(playerOptions);
         }
 
@@ -359,12 +359,12 @@ public class MusicSelectMediaPlayer {
     }
 
     private class PlayerListener
-            implements c_2.b_2, c_2.c_3,
-            c_2.g_2, c_2.d_2,
-            c_2.a_2,
-            c_2.h_2 {
+            implements MediaInfo.OnCompletionListener, MediaInfo.OnBufferingUpdateListener,
+            MediaInfo.OnPreparedListener, MediaInfo.OnSeekCompleteListener,
+            MediaInfo.OnErrorListener,
+            MediaInfo.OnInfoListener {
         @Override
-        public boolean Z(c_2 mp) {
+        public boolean onCompletion(MediaInfo mp) {
             Logger2.log(TAG, "onCompletion ");
             if (callback != null) {
                 callback.onCompletion();
@@ -375,7 +375,7 @@ public class MusicSelectMediaPlayer {
         }
 
         @Override
-        public void a(c_2 mp, int percent) {
+        public void onBufferingUpdate(MediaInfo mp, int percent) {
             // Percent 0..99 marks buffering, and 100 or a negative value ends it. The callbacks
             // fire on every update, not only on transitions.
             if (percent >= 0 && percent < 100) {
@@ -393,7 +393,7 @@ public class MusicSelectMediaPlayer {
         }
 
         @Override
-        public void a2(c_2 mp) {
+        public void onPrepared(MediaInfo mp) {
             Logger2.log(TAG, "onPrepared:" + mp.getDuration());
             // After reset the field is null, so a late prepared event starts nothing.
             if (player == null) {
@@ -411,12 +411,12 @@ public class MusicSelectMediaPlayer {
         }
 
         @Override
-        public void a5(c_2 mp, boolean fromUser) {
+        public void onSeekComplete(MediaInfo mp, boolean fromUser) {
             seeking = false;
         }
 
         @Override
-        public boolean d5(c_2 mp, int what, int extra) {
+        public boolean onError(MediaInfo mp, int what, int extra) {
             Logger2.log(TAG, "onError what:" + what + " extra:" + extra);
             // reset runs before onError, so the callback sees NONE and a null data source.
             state = MediaPlayState.NONE;
@@ -431,7 +431,7 @@ public class MusicSelectMediaPlayer {
         }
 
         @Override
-        public boolean z4(c_2 mp, int what, int extra) {
+        public boolean onInfo(MediaInfo mp, int what, int extra) {
             Logger2.log(TAG, "onInfo what -- " + what + " ( " + extra + " )");
             return false;
         }

@@ -57,7 +57,7 @@ public class PlaybackReporter {
         }
     }
 
-    public void setPlayInfo(MusicPlayController.PlayItem playItem, long durationMs) {
+    public void setPlayInfo(MusicPlayController.OnlineMusicItem playItem, long durationMs) {
         // Only source 11 items get a tid. Any other item clears tid and duration, so finish and
         // increaseCount then do nothing.
         if (playItem != null && playItem.getSource() == 11) {

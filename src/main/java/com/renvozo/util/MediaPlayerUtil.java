@@ -13,7 +13,7 @@ public class MediaPlayerUtil {
         // Modifies and returns the same instance, for chaining.
         playerConfig.setOption(1, false)
                 .setOption(2, false)
-                .setFlag(true);
+                .setEnabled(true);
         return playerConfig;
     }
 

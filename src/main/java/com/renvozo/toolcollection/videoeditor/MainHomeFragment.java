@@ -79,7 +79,7 @@ import share.ShareTextProvider;
 import display.DensityUtils;
 import utils.NetworkUtils;
 import storage.StorageUtil;
-import click.ClickThrottle;
+import com.renvozo.album2.util.ClickThrottle;
 
 /**
  * Main page
@@ -575,7 +575,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
      * Detect whether it is a quick click
      */
     private static synchronized boolean isFastClick() {
-        return ClickThrottle.isFastClick(1000L);
+        return ClickThrottle.isWithinInterval(1000);
     }
 
     private static void updateAdVisibility(MtbBaseLayout adLayout, String adPositionId, boolean isShow, String errorCode, String reportInfo, int localErrorCode, int cacheTag) {
@@ -656,7 +656,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
                 if (!MelteNorLauncher.startMaterialCategory(activity, intent, null)) {
                     ToastUtil.showShortToast("素材中心模块不存在");
                 } else {
-                    PublishStore.instance.setSource("其他");
+                    PublishStore.INSTANCE.setSource("其他");
                 }
                 break;
             case R.id.btn_tips:

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.renvozo.toolcollection.videoeditor.utils.VersionUtils;
+import com.renvozo.mtxx.global.config.AppConfig;
 
 import app.update.UpgradeCheckTask;
 
@@ -41,7 +41,7 @@ public class SettingFragment extends BaseLayoutFragment implements View.OnClickL
         mainView.findViewById(R.id.tv_privacy_statement).setOnClickListener(this);
 
         TextView tvVersion = mainView.findViewById(R.id.tv_version_info);
-        tvVersion.setText(getString(R.string.current_version, VersionUtils.getVersionName()));
+        tvVersion.setText(getString(R.string.current_version, AppConfig.getInstance().getVersionName()));
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.google.gson.JsonObject;
 import com.renvozo.account.AccountEvent;
 import com.renvozo.event.CountEvent;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.meitupic.modularembellish.logo.MyLogoRouter;
+import com.renvozo.meitupic.modularembellish.logo.LogoGalleryLauncher;
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper;
 import com.renvozo.mtxx.global.config.AppConfig;
 import com.renvozo.analyticswrapper.EventReporter;
@@ -93,41 +93,41 @@ public class SystemSettingFragment extends BaseFragment implements View.OnClickL
         if (activity == null) {
             return;
         }
-        cacheSizeText = rootView.findViewById(R.IdResources.tv_cached_data_size);
-        TextView title = rootView.findViewById(R.IdResources.tv_toolbar_title);
+        cacheSizeText = rootView.findViewById(R.id.tv_cached_data_size);
+        TextView title = rootView.findViewById(R.id.tv_toolbar_title);
         // On notch devices the toolbar is pushed below the status bar.
         if (NotchUtil.hasNotch()) {
-            WindowInsetsUtils.setTopMarginToStatusBar(rootView.findViewById(com.renvozo.puzzle.R.IdResources.toolbar));
+            WindowInsetsUtils.setTopMarginToStatusBar(rootView.findViewById(com.renvozo.puzzle.R.id.toolbar));
         }
         title.setText(R.string.meitu_app__setting);
-        rootView.findViewById(R.IdResources.btn_back).setOnClickListener(this);
-        rootView.findViewById(R.IdResources.st_attention).setOnClickListener(this);
-        softUpdateBadge = rootView.findViewById(R.IdResources.imgv_new_soft);
-        attentionBadge = rootView.findViewById(R.IdResources.imgv_new_attention);
+        rootView.findViewById(R.id.btn_back).setOnClickListener(this);
+        rootView.findViewById(R.id.st_attention).setOnClickListener(this);
+        softUpdateBadge = rootView.findViewById(R.id.imgv_new_soft);
+        attentionBadge = rootView.findViewById(R.id.imgv_new_attention);
         AppConfig.isTestingEnabled();
         // LOGO红点
-        myLogoBadge = rootView.findViewById(R.IdResources.tv_my_logo_red);
+        myLogoBadge = rootView.findViewById(R.id.tv_my_logo_red);
         // The logo badge follows the stored flag. Tapping the logo row clears both the flag and
         // the badge.
         myLogoBadge.setVisibility(LogoHelper.isTabLogoRedVisible() ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.IdResources.tv_service_terms).setOnClickListener(this);
-        rootView.findViewById(R.IdResources.rl_common).setOnClickListener(this);
+        rootView.findViewById(R.id.tv_service_terms).setOnClickListener(this);
+        rootView.findViewById(R.id.rl_common).setOnClickListener(this);
         // logo
-        rootView.findViewById(R.IdResources.rl_my_logo).setOnClickListener(this);
+        rootView.findViewById(R.id.rl_my_logo).setOnClickListener(this);
         AppConfig.getInstance().getAppLanguage(activity, true);
     }
 
     private void bindMenuItems(View rootView) {
         dismissLoading();
         // 检查升级
-        View checkUpdate = rootView.findViewById(R.IdResources.st_checkupdate);
+        View checkUpdate = rootView.findViewById(R.id.st_checkupdate);
         checkUpdate.setVisibility(View.VISIBLE);
         checkUpdate.setOnClickListener(this);
-        rootView.findViewById(R.IdResources.st_feedback).setOnClickListener(this);
+        rootView.findViewById(R.id.st_feedback).setOnClickListener(this);
         // 草稿箱
-        rootView.findViewById(R.IdResources.rl_drafts).setOnClickListener(this);
+        rootView.findViewById(R.id.rl_drafts).setOnClickListener(this);
         // 清除缓存
-        rootView.findViewById(R.IdResources.st_clean_cache).setOnClickListener(this);
+        rootView.findViewById(R.id.st_clean_cache).setOnClickListener(this);
     }
 
     private void setupExtras(View rootView) {
@@ -316,8 +316,8 @@ public class SystemSettingFragment extends BaseFragment implements View.OnClickL
                 }
             }
         }
-        // Every result, not only 257, is passed on to MyLogoRouter.
-        MyLogoRouter.handleActivityResult(getActivity(), data, requestCode, resultCode);
+        // Every result, not only 257, is passed on to LogoGalleryLauncher.
+        LogoGalleryLauncher.handleLoginResult(getActivity(), data, requestCode, resultCode);
 
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -338,23 +338,23 @@ public class SystemSettingFragment extends BaseFragment implements View.OnClickL
         final HashMap<String, String> eventMap = new HashMap<>(4);
 
         switch (v.getId()) {
-            case R.IdResources.btn_back: {
+            case R.id.btn_back: {
                 activity.finish();
                 break;
             }
 
-            case R.IdResources.rl_common: {
+            case R.id.rl_common: {
                 CommonSettingActivity.start(activity);
                 break;
             }
 
-            case R.IdResources.tv_service_terms: {
+            case R.id.tv_service_terms: {
                 intent.setClass(getContext(), WebViewActivity.class);
                 startActivity(intent);
                 break;
             }
 
-            case R.IdResources.st_feedback: { // 发邮件反馈
+            case R.id.st_feedback: { // 发邮件反馈
                 Toast.makeText(getContext(), R.string.choose_email, Toast.LENGTH_SHORT).show();
                 try {
                     Intent email = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -374,7 +374,7 @@ public class SystemSettingFragment extends BaseFragment implements View.OnClickL
                 }
                 break;
             }
-            case R.IdResources.st_attention: {
+            case R.id.st_attention: {
                 try {
                     // This opens the store listing for this app's package. If there is no
                     // activity, requireNonNull throws, and the catch below shows the same toast.
@@ -388,7 +388,7 @@ public class SystemSettingFragment extends BaseFragment implements View.OnClickL
                 }
                 break;
             }
-            case R.IdResources.st_checkupdate: {
+            case R.id.st_checkupdate: {
 
                 Intent checkUpdate = new Intent(activity, CheckUpdateActivity.class);
                 checkUpdate.putExtra("doCheck", true);
@@ -399,7 +399,7 @@ public class SystemSettingFragment extends BaseFragment implements View.OnClickL
 
                 break;
             }
-            case R.IdResources.st_clean_cache: {
+            case R.id.st_clean_cache: {
                 EventReporter.onEvent("setting_clean");
 
                 intent.setClass(activity, CleanCacheActivity.class);
@@ -409,16 +409,16 @@ public class SystemSettingFragment extends BaseFragment implements View.OnClickL
                 startActivityForResult(intent, 257);
                 break;
             }
-            case R.IdResources.rl_my_logo: {
+            case R.id.rl_my_logo: {
                 // LOGO
-                MyLogoRouter.open(getHostActivity());
+                LogoGalleryLauncher.startLogoGallery(getHostActivity());
                 // 设置logo小红点为false,不显示
                 LogoHelper.setTabLogoRed(false);
                 // 消除当前页面红点
                 myLogoBadge.setVisibility(View.GONE);
                 break;
             }
-            case R.IdResources.rl_drafts: {
+            case R.id.rl_drafts: {
                 DraftsActivity.launchDrafts(getActivity());
                 break;
             }

@@ -50,7 +50,7 @@ class VideoBean : Serializable {
      * Keys do not all match property names ("Path", "AV_VIDEO", "AV_AUDIO"), and isOpen is never
      * written. org.json drops a key whose value is null.
      */
-    fun getVideoBeanInfoDate(): JSONObject {
+    val videoBeanInfoDate: JSONObject get() {
         val jsonObject = JSONObject()
         try {
             jsonObject.put("VideoBeanId", videoBeanId)
@@ -82,6 +82,6 @@ class VideoBean : Serializable {
      * Builds a new JSONObject on every call, so keep it out of tight loops.
      */
     override fun toString(): String {
-        return getVideoBeanInfoDate().toString()
+        return videoBeanInfoDate.toString()
     }
 }

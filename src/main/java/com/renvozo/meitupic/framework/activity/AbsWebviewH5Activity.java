@@ -108,6 +108,10 @@ public abstract class AbsWebviewH5Activity extends AbsRedirectModuleActivity imp
         ScriptProtocolHelper.onReceivedTitle(this, webView, s);
     }
 
+    @Override
+    public void onReceivedTitle(WebView webView, String s) {
+    }
+
     // MTScript Bridge callback
 
     @Override

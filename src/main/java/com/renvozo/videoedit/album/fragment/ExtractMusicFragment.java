@@ -86,8 +86,8 @@ public class ExtractMusicFragment extends BaseAlbumFragment {
         } else {
             getChildFragmentManager().beginTransaction().hide(galleryFragment).commitAllowingStateLoss();
             // Hiding the gallery restores the current bucket name as the title.
-            BucketInfo bucketInfo = getViewModel().getCurrentBucket().getValue();
-            if (bucketInfo != null) getViewModel().bucketName.setValue(bucketInfo.getBucketName());
+            BucketInfo bucketInfo = getViewModel().getSelectedBucket().getValue();
+            if (bucketInfo != null) getViewModel().bucketNameData.setValue(bucketInfo.getBucketName());
         }
     }
 
@@ -121,7 +121,7 @@ public class ExtractMusicFragment extends BaseAlbumFragment {
         }
 
         @Override
-        public void onOpenGallery(@NonNull List<ImageInfo> imageList, int position, int position2) {
+        public void onPreviewRequested(@NonNull List<ImageInfo> imageList, int position, int position2) {
             // position must index imageList, or get() below throws.
             galleryFragment.setCurrentPosition(position);
             galleryFragment.setSelectedPosition(position2);
@@ -173,9 +173,9 @@ public class ExtractMusicFragment extends BaseAlbumFragment {
         if (getContext() != null) {
             /* load video files */
             if (bucketInfo == null) {
-                getViewModel().loadMedia(getContext(), firstResume);
+                getViewModel().refreshBucketList(getContext(), firstResume);
             } else {
-                getViewModel().loadBucketMedia(getContext(), bucketInfo, false, false);
+                getViewModel().selectBucket(getContext(), bucketInfo, false, false);
             }
         }
         // Cleared even without a context, so only the first resume can pass true.

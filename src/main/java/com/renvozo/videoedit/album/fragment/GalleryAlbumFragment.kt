@@ -101,7 +101,7 @@ class GalleryAlbumFragment : BaseAlbumFragment(), View.OnClickListener {
     }
 
     private fun observeResources() {
-        viewModel.getMediaLiveData().observe(this, resourceObserver)
+        viewModel.getImages().observe(this, resourceObserver)
     }
 
     private fun setupRecyclerView() {
@@ -146,7 +146,7 @@ class GalleryAlbumFragment : BaseAlbumFragment(), View.OnClickListener {
                 // In select mode, every snap to a new page reports that item as selected.
                 if (isSelectMode()) {
                     adapter?.getItem(currentPosition)?.let {
-                        listener.onMediaSelected(it, "whatYouSeeIsWhatYouSelect模式添加")
+                        listener.onImageSelected(it, "whatYouSeeIsWhatYouSelect模式添加")
                     }
                 }
             }
@@ -161,7 +161,7 @@ class GalleryAlbumFragment : BaseAlbumFragment(), View.OnClickListener {
                         // The video is paused before the listener gets the item.
                         adapter?.pauseVideo()
                     }
-                    listener.onMediaSelected(it, "大图页确认添加")
+                    listener.onImageSelected(it, "大图页确认添加")
                 }
             }
         }
@@ -266,7 +266,7 @@ class GalleryAlbumFragment : BaseAlbumFragment(), View.OnClickListener {
      * applied again without a new load.
      */
     fun redispatchResource() {
-        viewModel.getMediaLiveData().value?.let { resource ->
+        viewModel.getImages().value?.let { resource ->
             resourceObserver.onChanged(resource)
             updateIndicator()
         }

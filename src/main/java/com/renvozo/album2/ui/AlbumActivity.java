@@ -69,7 +69,6 @@ import cloud.evvelor.ZaldeMexConfig;
 import cloud.evvelor.ZaldeMexPaths;
 import cloud.evvelor.FaceCropper;
 import cloud.evvelor.PhotoRatioChecker;
-import decode.BitmapDecoder;
 import display.DensityUtils;
 import files.FileUtils;
 import frame.GlideRequestsFactory;
@@ -938,7 +937,7 @@ public class AlbumActivity extends PermissionCompatActivity
                     }
                 }
             } else {
-                BitmapFactory.Options options = BitmapDecoder.decodeBounds(info.getImagePath());
+                BitmapFactory.Options options = app.image2.ImageUtils.decodeBounds(info.getImagePath());
                 // A GIF is recognised by the MIME type from the decoded header, compared without
                 // regard to case. If bounds decoding returns null, the image is not treated as a
                 // GIF.
@@ -1253,7 +1252,7 @@ public class AlbumActivity extends PermissionCompatActivity
         if (fromTo == 7 && AiCloudAgreementDialog.shouldShowCloudAgreement(this)) {
             runOnUiThread(() -> showVideoPermissionDialog(info));
         } else {
-            BitmapFactory.Options options = BitmapDecoder.decodeBounds(info.getImagePath());
+            BitmapFactory.Options options = app.image2.ImageUtils.decodeBounds(info.getImagePath());
             if (options != null && "image/gif".equalsIgnoreCase(options.outMimeType)) {
                 ToastUtil.showResToast(R.string.meitu_album__toast_gif_not_supported);
             } else {

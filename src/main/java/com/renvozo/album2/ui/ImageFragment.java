@@ -58,7 +58,7 @@ import com.renvozo.face.ext.MTFaceData;
 import com.renvozo.framework.R;
 import com.renvozo.gdpr.RegionUtils;
 import com.renvozo.image_process.ExifHelper2;
-import com.renvozo.image_process.FaceDetectHelper;
+import com.renvozo.image_process.FaceManagerReflector;
 import com.renvozo.library.analytics.EventType;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.uxkit.widget.WaitingDialog;
@@ -87,7 +87,7 @@ import cloud.evvelor.ZaldeMexAnalytics;
 import cloud.evvelor.PhotoRatioChecker;
 import display.DensityUtils;
 import beauty.BeautyEntranceHelper;
-import imageutil.ImageUtils;
+import app.image2.ImageUtils;
 
 import java.io.File;
 import java.util.List;
@@ -1273,7 +1273,7 @@ public class ImageFragment extends BaseFragment implements AdapterView.OnItemCli
         }
         // One face opens the single-face flow and more than one opens the multi-face flow. Each
         // outcome closes waitingDialog on the UI thread.
-        MTFaceData faceData = FaceDetectHelper.detect(bitmap, MTFaceDetector.MTFaceDetectMode.MTFACE_MODE_IMAGE_FD_FA);
+        MTFaceData faceData = FaceManagerReflector.detectFace(bitmap, MTFaceDetector.MTFaceDetectMode.MTFACE_MODE_IMAGE_FD_FA);
         if (faceData != null && faceData.getFaceCounts() >= 1) {
             if (faceData.getFaceCounts() == 1) {
                 if (getActivity() != null) {

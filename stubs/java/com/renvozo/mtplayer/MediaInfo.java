@@ -53,18 +53,6 @@ public class MediaInfo {
         return player == null ? 0 : player.getCurrentPosition();
     }
 
-    public interface OnErrorListener {
-        boolean onError(MediaInfo mp, int what, int extra);
-    }
-
-    public interface OnSeekCompleteListener {
-        void onSeekComplete(MediaInfo mp, boolean finished);
-    }
-
-    public interface OnBufferingUpdateListener {
-        void onBufferingUpdate(MediaInfo mp, int percent);
-    }
-
     public interface OnPlayStateChangeListener {
         void onPlayStateChanged(int state);
     }

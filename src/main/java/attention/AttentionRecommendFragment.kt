@@ -218,7 +218,7 @@ class AttentionRecommendFragment : Fragment() {
                     adapter?.notifyItemChanged(i)
                     reportExposure()
                     // One Placeholder event is posted for each replaced row.
-                    EventBus.getDefault().post(RecommendUserListViewHolder.Placeholder())
+                    EventBus.getDefault().post(RecommendUserListViewHolder.FollowSuccessEvent())
                 }
             }
         }

@@ -105,7 +105,7 @@ class SearchResultAdapter(
     fun setKeyword(curKeyWord: String) {
         keyword = curKeyWord
         this.keywordChars.clear()
-        val emojiChars = EmojiUtils.filterEmoji(curKeyWord)
+        val emojiChars = EmojiUtils.stripInvalidChars(curKeyWord)
 
         for (i in emojiChars.indices) {
             this.keywordChars.add(emojiChars.substring(i, i + 1))
@@ -242,13 +242,13 @@ class SearchResultAdapter(
                 NumberFormatter.formatCount(bean.fan_count)
             )
             val followState =
-                FollowStateMapper.FriendshipMapper.toFollowState(bean.friendship_status)
+                FollowStateMapper.toFollowState(bean.friendship_status)
             if (holder.followView.state != followState) {
                 // Animation is switched off around bindUser so the state jumps without playing,
                 // then switched back on for user taps.
                 holder.followView.setEnableAnimation(false)
                 holder.followView.bindUser(bean.uid, followState, true)
-                holder.followView.scm = bean.scm
+                holder.followView.setScm(bean.scm)
                 holder.followView.setEnableAnimation(true)
             }
         }
@@ -282,11 +282,11 @@ class SearchResultAdapter(
             NumberFormatter.formatCount(bean.fan_count)
         )
         val followState =
-            FollowStateMapper.FriendshipMapper.toFollowState(bean.friendship_status)
+            FollowStateMapper.toFollowState(bean.friendship_status)
         if (holder.followView.state != followState) {
             holder.followView.setEnableAnimation(false)
             holder.followView.bindUser(bean.uid, followState, true)
-            holder.followView.scm = bean.scm
+            holder.followView.setScm(bean.scm)
             holder.followView.setEnableAnimation(true)
         }
     }
@@ -405,10 +405,10 @@ class SearchResultAdapter(
                 followView.setEnableAnimation(false)
                 followView.bindUser(
                     userBean.uid,
-                    FollowStateMapper.FriendshipMapper.toFollowState(userBean.friendship_status),
+                    FollowStateMapper.toFollowState(userBean.friendship_status),
                     true
                 )
-                followView.scm = userBean.scm
+                followView.setScm(userBean.scm)
                 followView.setEnableAnimation(true)
             }
 

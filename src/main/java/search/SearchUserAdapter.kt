@@ -51,7 +51,7 @@ class SearchUserAdapter(private val context: Context) :
      * order. For example, "ab" becomes ["a", "b"].
      */
     fun setSearchKeyword(key: String) {
-        searchKeyword = EmojiUtils.filterEmoji(key)
+        searchKeyword = EmojiUtils.stripInvalidChars(key)
         keywordChars.clear()
         val len: Int = searchKeyword?.length ?: 0
         for (i in 0 until len) {

@@ -15,6 +15,7 @@ import app.system.android.ResourceUtils
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.bean.SearchTipBean
 import com.renvozo.mtcommunity.emoji.util.EmojiUtils
+import highlight.KeywordHighlighter
 import listener.OnItemClickListener
 
 class SuggestAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -22,16 +23,21 @@ class SuggestAdapter(private val context: Context) : RecyclerView.Adapter<Recycl
         private const val TYPE_USER = 1
     }
 
-    private var items: List<SearchTipBean>? = null
+    // The given list is kept by reference, and any change forces a full rebind.
+    var items: List<SearchTipBean>? = null
+        set(value) {
+            field = value
+            notifyDataSetChanged()
+        }
     private var keyword: String? = null
     private var listener: OnItemClickListener<SearchTipBean>? = null
 
     private fun buildFeedText(bean: SearchTipBean): String {
-        return "${ResourceUtils.getString3(R.string.meitu_journal)} ${NumberFormatter.formatCount(bean.feed_count)}"
+        return "${ResourceUtils.getString(R.string.meitu_journal)} ${NumberFormatter.formatCount(bean.feed_count)}"
     }
 
     private fun buildFanText(bean: SearchTipBean): String {
-        return "${ResourceUtils.getString3(R.string.account_my_follower)} ${NumberFormatter.formatIntCount(bean.fan_count)}"
+        return "${ResourceUtils.getString(R.string.account_my_follower)} ${NumberFormatter.formatIntCount(bean.fan_count)}"
     }
 
     class SuggestViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -50,7 +56,7 @@ class SuggestAdapter(private val context: Context) : RecyclerView.Adapter<Recycl
 
     fun setKeyword(key: String) {
         // The stored keyword has emoji removed, so later reads of keyword see the filtered text.
-        keyword = EmojiUtils.filterEmoji(key)
+        keyword = EmojiUtils.stripInvalidChars(key)
 
         keywordChars.clear()
         var index = 0
@@ -117,7 +123,7 @@ class SuggestAdapter(private val context: Context) : RecyclerView.Adapter<Recycl
                     bean.text?.let { beanText ->
                         if (!beanText.isNullOrEmpty()) {
                             holder.suggestView.text =
-                                Html.fromHtml(SearchHighlighter.highlight(beanText, keywordChars))
+                                Html.fromHtml(KeywordHighlighter.highlight(beanText, keywordChars))
                         }
                     }
                     if(bean.type == 1){
@@ -143,7 +149,7 @@ class SuggestAdapter(private val context: Context) : RecyclerView.Adapter<Recycl
                     bean.text?.let { beanText ->
                         if (!beanText.isNullOrEmpty()) {
                             holder.nameView.text =
-                                Html.fromHtml(SearchHighlighter.highlight(beanText, keywordChars))
+                                Html.fromHtml(KeywordHighlighter.highlight(beanText, keywordChars))
                         }
                     }
                     holder.feedView.text = buildFeedText(bean)
@@ -170,15 +176,5 @@ class SuggestAdapter(private val context: Context) : RecyclerView.Adapter<Recycl
 
     fun setOnItemClickListener(onItemClickListener: OnItemClickListener<SearchTipBean>) {
         this.listener = onItemClickListener
-    }
-
-    fun setItems(items: List<SearchTipBean>?) {
-        // The given list is kept by reference, and any change forces a full rebind.
-        this.items = items
-        notifyDataSetChanged()
-    }
-
-    fun getItems(): List<SearchTipBean>? {
-        return items
     }
 }

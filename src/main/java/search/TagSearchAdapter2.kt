@@ -152,7 +152,7 @@ class TagSearchAdapter2(private var tags: MutableList<TagBean>?, context: Contex
         // Emoji are removed only from the highlight characters; keyword keeps the raw text for the
         // new-tag row. Splitting is per UTF-16 unit, so "cat" gives ["c","a","t"], and a surrogate
         // pair becomes two entries.
-        val filteredKeyword = EmojiUtils.filterEmoji(curKeyWord)
+        val filteredKeyword = EmojiUtils.stripInvalidChars(curKeyWord)
         var index = 0
         while (index < filteredKeyword.length) {
             val keywordChar = filteredKeyword.substring(index, index + 1)

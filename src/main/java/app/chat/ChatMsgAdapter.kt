@@ -593,7 +593,7 @@ class ChatMsgAdapter(private val context: Context, val dataList: ArrayList<ChatM
                     clipboardManager.setPrimaryClip(
                         ClipData.newPlainText(
                             "sampleapp",
-                            view.getEmojText()
+                            view.emojText
                         )
                     )
                     ToastUtil.showResToast(R.string.copy_success)
@@ -608,7 +608,7 @@ class ChatMsgAdapter(private val context: Context, val dataList: ArrayList<ChatM
                     clipboardManager.setPrimaryClip(
                         ClipData.newPlainText(
                             "sampleapp",
-                            viewHolder.contentText?.getEmojText() ?: ""
+                            viewHolder.contentText?.emojText ?: ""
                         )
                     )
                     ToastUtil.showResToast(R.string.copy_success)

@@ -448,6 +448,29 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
         daoSession.getConversationBeanDao().deleteAll();
     }
 
+    /** Deletes the stored conversations of one list: the unfollowed people's, or the others. */
+    public synchronized void clearConversations(boolean isUnfollow) {
+        daoSession.getConversationBeanDao().queryBuilder()
+                .where(ConversationBeanDao.Properties.IsUnfollowConversation.eq(isUnfollow))
+                .buildDelete()
+                .executeDeleteWithoutDetachingEntities();
+    }
+
+    /**
+     * The stored conversations of one list whose last message was not sent (status other than 0),
+     * newest first: the ones queryFilteredConversations leaves out.
+     */
+    public List<ConversationBean> queryFaultConversations(boolean isUnfollow) {
+        List<ConversationBean> faults = new ArrayList<>();
+        for (ConversationBean bean : queryConversations(isUnfollow)) {
+            ChatMsgBean last = bean.getLast_message();
+            if (last != null && last.getStatus() != null && last.getStatus() != 0) {
+                faults.add(bean);
+            }
+        }
+        return faults;
+    }
+
     public void deleteConversation(ConversationBean conversation) {
         if (conversation == null) {
             return;

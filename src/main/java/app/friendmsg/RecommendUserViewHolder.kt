@@ -33,11 +33,11 @@ class RecommendUserViewHolder private constructor(group: ViewGroup, @LayoutRes r
         sloganView.text = userData.slogan
 
         // The server's friendship status is converted to the FollowView state before it is shown.
-        val followState = FollowStateMapper.map(userData.friendship_status)
+        val followState = FollowStateMapper.toFollowState(userData.friendship_status)
         // The uid ties follow actions to this user.
-        followView.setFollowState(userData.uid, followState)
-        followView.scm = userData.scm
-        followView.fromType = "29"
+        followView.bindUser(userData.uid, followState)
+        followView.setScm(userData.scm)
+        followView.setFromType("29")
     }
 
     companion object Factory {

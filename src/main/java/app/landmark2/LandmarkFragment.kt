@@ -451,7 +451,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
                 feedModel?.let {
                     // Load-more is skipped while a load is running, so one page is not requested
                     // twice.
-                    if (!it.isLoading()) {
+                    if (!it.isLoading) {
                         val traceId = FeedEventReporter.refreshFeedTraceId(this@LandmarkFragment.hashCode(), "1.0")
                         it.setTraceId(traceId)
                         it.load()
@@ -584,7 +584,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
 
     override fun getHeaderOffset(): Int {
         if (userModel != null) {
-            val userCount = userModel?.userList?.size ?: 0
+            val userCount = userModel?.getUserList()?.size ?: 0
             val hasFeeds = feedModel?.dataList?.isNotEmpty() ?: false
             // The offset is 1 only when there are fewer than five users and no feeds. Otherwise
             // row 1 is a header row, so feed list index 0 sits at adapter position 2.
@@ -604,7 +604,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
         return when(i) {
             0 -> VIEW_TYPE_LANDMARK_INFO
             1 -> {
-                val userCount = userModel?.userList?.size ?: 0
+                val userCount = userModel?.getUserList()?.size ?: 0
                 if (userCount >= 5) VIEW_TYPE_USER_LIST
                 else VIEW_TYPE_USER_LIST_EXT
             }
@@ -862,7 +862,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
         }
 
         override fun onBindViewHolder(holder: UserItemHolder, position: Int) {
-            val userBean = userModel?.userList?.get(position)
+            val userBean = userModel?.getUserList()?.get(position)
             if (userBean != null) {
                 holder.nameView.text = userBean.screen_name
 
@@ -872,7 +872,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
         }
 
         override fun getItemCount(): Int {
-            return userModel?.userList?.size ?: 0
+            return userModel?.getUserList()?.size ?: 0
         }
 
         override fun onClick(view: View) {
@@ -882,8 +882,8 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
             val position = recyclerView?.getChildAdapterPosition(view) ?: -1
             // The clicked position is checked against the current user list before it is read,
             // since the list can change after the view was laid out.
-            if (userModel != null && position >= 0 && position < (userModel?.userList?.size ?: 0)) {
-                val userBean = userModel?.userList?.get(position)
+            if (userModel != null && position >= 0 && position < (userModel?.getUserList()?.size ?: 0)) {
+                val userBean = userModel?.getUserList()?.get(position)
                 if (userBean != null) {
                     val statisticsUserBean = StatisticsUserBean(
                         userBean,
@@ -910,7 +910,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
             if (firstVisible < 0) {
                 return
             }
-            val userCount = userModel?.userList?.size ?: 0
+            val userCount = userModel?.getUserList()?.size ?: 0
             if (lastVisible >= userCount) {
                 return
             }
@@ -918,7 +918,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
             val statisticsUserBeans = ArrayList<BaseBean>()
             var i = firstVisible
             while (i <= lastVisible) {
-                val userBean = userModel?.userList?.get(i)
+                val userBean = userModel?.getUserList()?.get(i)
                 val statisticsUserBean = StatisticsUserBean(
                     userBean,
                     "1"
@@ -957,7 +957,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
                 if (userModel == null) {
                     return
                 }
-                val userList = userModel?.userList
+                val userList = userModel?.getUserList()
                 followBean = event.followBean
                 if (userList == null || followBean == null) {
                     return
@@ -967,7 +967,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
                         val needShowState = followBean.need_show_state
                         if (needShowState != null) {
                             userBean.friendship_status =
-                                FollowStateMapper.toFriendship(needShowState)
+                                FollowStateMapper.toFriendshipStatus(needShowState)
                         }
                         return
                     }
@@ -998,14 +998,14 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
                             // When the last feed is gone, the users are cleared and row 1 is
                             // removed, leaving only the empty state.
                             if (feedModel?.dataList?.isEmpty() ?: true) {
-                                userModel?.userList?.clear()
+                                userModel?.getUserList()?.clear()
                                 adapter?.notifyItemRemoved(1)
                                 showEmptyState()
                             }
                         }
                         2 -> {
                             // The like state is only written to the bean here. No row is redrawn.
-                            feedBean.setIs_liked(event.is_liked())
+                            feedBean.setIs_liked(event.is_liked)
                             feedBean.setLike_count(event.like_count)
                         }
                     }

@@ -121,7 +121,7 @@ class LocationFeedFragment : AbstractVideoFeedFragment(), ScrollToTopHelper.Expo
     private val viewCache83: MutableMap<Int, View> = LinkedHashMap<Int, View>()
 
     override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val holderView: View = LayoutInflater.from(context).inflate(SquareFeedHolder.getLayoutId(), parent, false)
+        val holderView: View = LayoutInflater.from(context).inflate(SquareFeedHolder.layoutId, parent, false)
         return SquareFeedHolder(holderView)
     }
 
@@ -142,7 +142,7 @@ class LocationFeedFragment : AbstractVideoFeedFragment(), ScrollToTopHelper.Expo
         PageTracker.getInstance().setOutSegments("list", (adapterPosition + 1).toString())
         val bean: FeedBean? = this@LocationFeedFragment.feedRepository?.dataList?.get(adapterPosition)
         hostActivity?.let {
-            if (CommonConfigUtil.instance.isVideoWithFlag(bean, 16)) {
+            if (CommonConfigUtil.getInstance().isVideoWithFlag(bean, 16)) {
                 ImageDetailActivity.startDetailActivityForFeedBeanOrVideo(
                         it,
                         bean,
@@ -173,7 +173,7 @@ class LocationFeedFragment : AbstractVideoFeedFragment(), ScrollToTopHelper.Expo
         StatisticsManager.getInstance().onEvent("feed/click", jsonObject)
     }
 
-    override fun onFeedLiked(feedId: String, action: Int) {
+    override fun onFeedLiked(feedId: String?, action: Int) {
         // Only the first feed with this id whose like state differs is toggled, then the loop
         // exits.
         feedRepository?.dataList?.forEach {
@@ -275,7 +275,7 @@ class LocationFeedFragment : AbstractVideoFeedFragment(), ScrollToTopHelper.Expo
         adapter?.notifyDataSetChanged()
         // Each load path tags its trace id differently: "3.0" first load, "0.0" pull refresh,
         // "1.0" load more.
-        feedRepository?.traceId = FeedEventReporter.refreshFeedTraceId(hashCode(), "3.0")
+        feedRepository?.setTraceId(FeedEventReporter.refreshFeedTraceId(hashCode(), "3.0"))
         feedRepository?.load()
         setupExposeHelper()
     }
@@ -302,7 +302,7 @@ class LocationFeedFragment : AbstractVideoFeedFragment(), ScrollToTopHelper.Expo
                 refreshCount.set(1)
                 // The repository is reset before the new trace id is set and refresh starts.
                 feedRepository?.reset()
-                feedRepository?.traceId = traceId
+                feedRepository?.setTraceId(traceId)
                 feedRepository?.refresh(false)
             }
         })
@@ -315,7 +315,7 @@ class LocationFeedFragment : AbstractVideoFeedFragment(), ScrollToTopHelper.Expo
     }
 
     private fun loadMoreFeeds() {
-        feedRepository?.traceId = FeedEventReporter.refreshFeedTraceId(hashCode(), "1.0")
+        feedRepository?.setTraceId(FeedEventReporter.refreshFeedTraceId(hashCode(), "1.0"))
         feedRepository?.load()
     }
 
@@ -355,7 +355,7 @@ class LocationFeedFragment : AbstractVideoFeedFragment(), ScrollToTopHelper.Expo
                 when (event.eventType) {
                     // 2: like state changed
                     2 -> {
-                        stub.is_liked = event.is_liked()
+                        stub.is_liked = event.is_liked
                         stub.like_count = event.like_count
                         adapter?.notifyItemChanged(index)
                     }

@@ -18,5 +18,12 @@ class FavoritesTabState(
         val MODE_INDEX = 3
 
         val MODE_OTHER = 4
+
+        /** Changes to one favorites folder, posted by its page for the lists that show it. */
+        val MODE_BUILD = 5
+        val MODE_EDIT = 6
+        val MODE_DELETE = 7
+        val MODE_MOVE = 8
+        val MODE_REMOVE_FEEDS = 9
     }
 }

@@ -4,5 +4,5 @@ package app.recycler2;
  * Single no-argument method, so implementations can be lambdas or method references.
  */
 public interface TaskCallback {
-    void onCallback();
+    void onLoadMore();
 }

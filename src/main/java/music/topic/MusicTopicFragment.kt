@@ -483,7 +483,7 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
 
     private val feedCallback: FeedPresenter.DataCallback = object : FeedPresenter.DataCallback {
         override fun onDataLoaded(
-            feedList: List<FeedBean?>?,
+            feedList: List<FeedBean>?,
             isRefresh: Boolean,
             hasMore: Boolean,
             isLocal: Boolean,

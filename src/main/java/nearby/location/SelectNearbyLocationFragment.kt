@@ -413,7 +413,7 @@ class SelectNearbyLocationFragment : ProgressFragment() {
                     if (isSearchMode) {
                         setSearchMode(false)
                     } else {
-                        val context = secureContextForUI
+                        val context = activitySafely
                         context?.finish()
                     }
                 }

@@ -61,4 +61,10 @@ object FollowStateMapper {
             else -> 0
         }
     }
+
+    /** Whether the user is followed: friendship_status 1 (followed) or 2 (both follow). */
+    @JvmStatic
+    fun isFollowed(friendshipStatus: Int?): Boolean {
+        return friendshipStatus == 1 || friendshipStatus == 2
+    }
 }

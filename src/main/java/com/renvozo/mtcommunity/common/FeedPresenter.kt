@@ -24,7 +24,7 @@ import toast.ToastUtil
 import utils.NetworkUtils
 import org.greenrobot.eventbus.EventBus
 import app.async.BackgroundExecutor
-import event.BlackListEvent
+import app.model.CursorState
 import java.util.ArrayList
 import java.util.HashSet
 
@@ -72,7 +72,7 @@ class FeedPresenter() : BaseFeedPresenter() {
          * 获取到数据成功回调
          */
         fun onDataLoaded(
-            result: List<FeedBean>,
+            result: List<FeedBean>?,
             refresh: Boolean,
             checkSame: Boolean,
             noCache: Boolean,
@@ -82,7 +82,7 @@ class FeedPresenter() : BaseFeedPresenter() {
         /**
          * 服务端返回错误消息回调
          */
-        fun onResponse(respone: ResponseBean)
+        fun onResponse(respone: ResponseBean?)
     }
 
     interface FeedDetailDataCallback : DataCallback {
@@ -775,10 +775,10 @@ class FeedPresenter() : BaseFeedPresenter() {
         }
     }
 
-    fun onBlackListEvent(blackListEvent: BlackListEvent) {
+    fun onBlackListEvent(blackListEvent: CursorState) {
         // Blocking is handled as an unfollow of that user. Unblocking does nothing here.
-        if (blackListEvent.isBlack) {
-            onFollowEvent(FollowEventBean(blackListEvent.uid, FollowView.FollowState.UN_FOLLOW))
+        if (blackListEvent.hasMore) {
+            onFollowEvent(FollowEventBean(blackListEvent.timestamp, FollowView.FollowState.UN_FOLLOW))
         }
     }
 
@@ -877,7 +877,7 @@ class FeedPresenter() : BaseFeedPresenter() {
         }
     }
 
-    companion object Factory {
+    companion object FACTORY {
         fun createTabFeeds(
             feedDataCallback: DataCallback,
             currentFeed: FeedBean?,

@@ -216,9 +216,9 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
         return holder
     }
 
-    protected abstract fun bindItemViewHolder(holder: RecyclerView.ViewHolder?, position: Int)
+    protected abstract fun bindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int)
 
-    protected abstract fun onItemClickAt(view: View?, position: Int)
+    protected abstract fun onItemClickAt(view: View, position: Int)
 
     protected open fun onItemLongClickAt(view: View, position: Int): Boolean {
         return true

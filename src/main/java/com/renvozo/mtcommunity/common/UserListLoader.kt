@@ -109,7 +109,7 @@ class UserListLoader(userDataCallback: BaseFeedPresenter.PresenterCallback<UserB
         }
     }
 
-    companion object UserListLoaderFactory {
+    companion object factory {
         /**
          * One main-looper handler is shared by every loader.
          */

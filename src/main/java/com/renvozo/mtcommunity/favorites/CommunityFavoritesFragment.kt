@@ -54,9 +54,9 @@ import app.ads.download.UserDisplayHelper
 import analytics.report.StatisticsManager
 import json.JsonUtils
 import toast.ToastUtil
-import ui.UIUtil
+import app.window.WindowInsetsUtils
 import clickutil.RapidActionGuard
-import screen.ScreenUtil
+import display.DensityUtils
 import app.recycler2.TaskCallback
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -163,7 +163,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
         }
     }
     private val feedListRefreshListener: FeedPresenter.DataCallback = object : FeedPresenter.DataCallback {
-        override fun onDataLoaded(list: MutableList<FeedBean>?, isRefresh: Boolean, noMore: Boolean, isCache: Boolean, extra: Boolean) {
+        override fun onDataLoaded(list: List<FeedBean>?, isRefresh: Boolean, noMore: Boolean, isCache: Boolean, extra: Boolean) {
             getActivitySafely() ?: return
             // Exposure is reported only for a refresh from the network, not for cached data or
             // appended pages.
@@ -233,7 +233,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
      * ignored.
      */
     private val feedListLoadMoreListener: FeedPresenter.DataCallback = object : FeedPresenter.DataCallback {
-        override fun onDataLoaded(list: MutableList<FeedBean>?, isRefresh: Boolean, noMore: Boolean, isCache: Boolean, extra: Boolean) {
+        override fun onDataLoaded(list: List<FeedBean>?, isRefresh: Boolean, noMore: Boolean, isCache: Boolean, extra: Boolean) {
             if (isCache) {
                 return
             }
@@ -300,7 +300,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
                     followView?.bindUser(user.uid, state)
                     // Following hides the follow button and shows share. Otherwise visibility is
                     // recomputed from the scroll position.
-                    if (state.isStateFollow()) {
+                    if (state.isStateFollow) {
                         followView?.visibility = View.GONE
                         shareView?.visibility = View.VISIBLE
                     } else {
@@ -376,7 +376,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
                 }
                 2 -> {
                     if (bean != null) {
-                        bean.is_liked = event.is_liked()
+                        bean.is_liked = event.is_liked
                         bean.like_count = event.like_count
                         getAdapter()?.notifyItemChanged(index + getHeaderOffset())
                     }
@@ -470,7 +470,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
     private fun initViews() {
         maskView = rootView?.findViewById(R.id.mask_view)
         titleView = rootView?.findViewById(R.id.tv_title)
-        UIUtil.fitStatusBar(maskView as ViewGroup?)
+        WindowInsetsUtils.fitStatusBar(maskView as ViewGroup?)
         editView = rootView?.findViewById(R.id.tv_edit)
         manageView = rootView?.findViewById(R.id.tv_manage)
         doneView = rootView?.findViewById(R.id.tv_done)
@@ -495,7 +495,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
     private fun loadInitialData() {
         // Folder id 0 is used when no bean was passed. Each call builds a new presenter and
         // re-attaches exposure.
-        feedPresenter = FeedPresenter.createFavoritesFeeds(favorites?.id ?: 0, feedListRefreshListener)
+        feedPresenter = FeedPresenter.createFavoriteFeeds(favorites?.id ?: 0, feedListRefreshListener)
         favoritesLoader = FavoritesListLoader(refreshCallback)
         favorites?.id?.let { favoritesLoader?.setFolderId(it) }
         favoritesLoader?.loadFolderItems()
@@ -597,7 +597,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
         }
         val state: FollowView.FollowState = FollowStateMapper.toFollowState(getFavorites()?.user?.friendship_status ?: 0)
 
-        return !state.isStateFollow()
+        return !state.isStateFollow
     }
 
     private fun notifyAdapterChanged() {
@@ -668,7 +668,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
     private fun showBuildFavoritesDialog() {
         // Without a current folder no dialog opens.
         val currentFavorites = favorites ?: return
-        val buildDialog = FavoritesBuildDialogFragment.newInstance(currentFavorites.id, selectedFeeds)
+        val buildDialog = FavoritesBuildDialogFragment.newForFeeds(currentFavorites.id, selectedFeeds)
         buildDialog.setFavoritesBuildListener(object : FavoritesBuildDialogFragment.OnFavoritesBuildListener {
             override fun onSuccess(favoritesBean: FavoritesBean?) {
                 val mediaNetUrls = ArrayList<String>()
@@ -704,8 +704,8 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
     private fun showEditFavoritesDialog() {
         if (favorites != null) {
             val updateDialog = FavoritesUpdateDialogFragment.newInstance(favorites!!)
-            updateDialog.setFavoritesUpdateListener(object : FavoritesUpdateDialogFragment.OnFavoritesUpdateListener {
-                override fun onUpdateSuccess(b: FavoritesBean?) {
+            updateDialog.setOnFavoritesUpdateListener(object : FavoritesUpdateDialogFragment.OnFavoritesUpdateListener {
+                override fun onFavoritesUpdated(b: FavoritesBean?) {
                     // favorites is replaced even with null, and the header is redrawn before the
                     // null check.
                     favorites = b
@@ -717,7 +717,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
                     EventBus.getDefault().post(FavoritesTabState(FavoritesTabState.MODE_EDIT, b))
                 }
 
-                override fun onDeleteRequested() {
+                override fun onFavoritesDeleted() {
                     CommonAlertDialog.Builder(context)
                         .setMessage(R.string.meitu_community_delete_favorites_alert)
                         .setPositiveButton(R.string.sure, DialogInterface.OnClickListener { di, which ->
@@ -732,7 +732,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
                         .show()
                 }
             })
-            updateDialog.show(childFragmentManager, FavoritesUpdateDialogFragment.getDialogTag())
+            updateDialog.show(childFragmentManager, FavoritesUpdateDialogFragment.getTag())
         }
     }
 
@@ -835,7 +835,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
         if (isAtTop()) {
             // Outside isAtTop() alpha stays 1.0. At the top it is the scroll offset over 120dp, so
             // scrolling 60dp gives 0.5.
-            alpha = 1.0f * (getRecyclerView()?.computeVerticalScrollOffset() ?: 0) / ScreenUtil.dp2px(120f)
+            alpha = 1.0f * (getRecyclerView()?.computeVerticalScrollOffset() ?: 0) / DensityUtils.dp2px(120f)
         }
         // This check runs before clamping, so any scroll past 120dp counts as fully opaque. It
         // then swaps share for follow when the viewer can still follow the owner.
@@ -923,7 +923,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
             }
             else {
                 //生成下一页列表, 需要考虑item隐藏的情况
-                val nextPresenter = FeedPresenter.createFavoritesFeeds(getFavorites()?.id ?: 0, feedListLoadMoreListener)
+                val nextPresenter = FeedPresenter.createFavoriteFeeds(getFavorites()?.id ?: 0, feedListLoadMoreListener)
                 val visibleFeeds = ArrayList<FeedBean>()
                 val iterator = feedPresenter?.dataList?.iterator()
                 // pos starts at the clicked list index and drops by one for each hidden feed
@@ -942,7 +942,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
                 }
                 // The detail page keeps paging from this list's cursor and no-more flag instead of
                 // refreshing. That way its list matches what the grid has already loaded.
-                nextPresenter.setCursor(feedPresenter?.getCursor())
+                nextPresenter.setCursor(feedPresenter?.cursor)
                 nextPresenter.setInitialData(visibleFeeds)
                 nextPresenter.setAutoRefresh(false)
                 nextPresenter.setNoMore(feedPresenter?.isNoMore() ?: false)
@@ -965,7 +965,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
 
 
 
-    override fun onFeedLiked(feedId: String, status: Int) {
+    override fun onFeedLiked(feedId: String?, status: Int) {
         feedPresenter?.dataList?.forEach { item: FeedBean ->
             if (TextUtils.equals(feedId, item.feed_id) && item.is_liked != status) {
                 item.changeLikeStatus()
@@ -1189,7 +1189,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
                 val state: FollowView.FollowState = FollowStateMapper.toFollowState(user.friendship_status)
                 // The header follow button is hidden on one's own folder and once already
                 // following.
-                if(user.uid == AccountLoginHelper.getCurrentUid() || state.isStateFollow()){
+                if(user.uid == AccountLoginHelper.getCurrentUid() || state.isStateFollow){
                     viewHolder.getFollowView().visibility = View.GONE;
                 }
                 else{
@@ -1241,9 +1241,9 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
             favoritesHolder.getAvatarView().setOnClickListener(clickListener)
             // The header's top padding equals the status bar height, matching the status bar fit
             // applied to the mask in initViews.
-            view.setPadding(0, UIUtil.getStatusBarHeight(), 0, 0)
+            view.setPadding(0, WindowInsetsUtils.getStatusBarHeight(), 0, 0)
         } else {
-            val view = LayoutInflater.from(context).inflate(SquareFeedHolder.getLayoutId(), parent, false)
+            val view = LayoutInflater.from(context).inflate(SquareFeedHolder.layoutId, parent, false)
             holder = SelectableFeedHolder(view)
         }
         return holder

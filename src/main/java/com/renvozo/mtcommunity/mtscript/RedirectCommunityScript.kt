@@ -104,7 +104,7 @@ class RedirectCommunityScript(activity: Activity, view: CommonWebView, uri: Uri)
                 //视频详情
                 val fromType: Int = getParamInt("communityFromType")
                 if (getParamBoolean("is_video")) {
-                    ImageDetailActivity.startVideoDetailActivity(activity, "" + id, fromType, null)
+                    ImageDetailActivity.startVideoDetailActivityByFeedId(activity, "" + id, fromType, null)
                 } else {
                     ImageDetailActivity.startDetailActivityByFeedId(activity, 1, "" + id, fromType, null)
                 }
@@ -128,7 +128,7 @@ class RedirectCommunityScript(activity: Activity, view: CommonWebView, uri: Uri)
                     //私信详情
                     val id: Long = getParamLong("id")
                     if (id <= 0) return
-                    activity.startActivity(PrivateChatActivity.newIntent(activity, id, false, true))
+                    activity.startActivity(PrivateChatActivity.createIntentWithUid(activity, id, false, true))
                 } else {
                     //去私信页面
                     intent.putExtra("GO_HOME_EXTRA_KEY_REDIRECT_MESSAGE_TAB", true)
@@ -172,7 +172,7 @@ class RedirectCommunityScript(activity: Activity, view: CommonWebView, uri: Uri)
             }
             "recommendUser" -> {   //推荐的用户列表页
                 if (AccountLoginHelper.isAccountEnabled()) {
-                    activity.startActivity(RecommendUserListActivity.newIntent(this.activity, 2))
+                    activity.startActivity(RecommendUserListActivity.createIntent(this.activity, 2))
                 }
             }
             "refreshHome" -> {   // 刷新首页关注模块
@@ -195,11 +195,11 @@ class RedirectCommunityScript(activity: Activity, view: CommonWebView, uri: Uri)
                 if (tagId > 0) {
                     val tagBean = TagBean()
                     tagBean.setTagId(tagId)
-                    activity.startActivity(CommunityTagActivity.newIntent(activity, tagBean))
+                    activity.startActivity(CommunityTagActivity.createIntent(activity, tagBean))
                 }
             }
             "realShoot" ->  // 去实拍
-                CommunityRealShotActivity.start(activity)
+                CommunityRealShotActivity.startRealShotActivity(activity)
 
             "popularTimeline" -> {  // 不再热专用
                 intent.putExtra("GO_HOME_EXTRA_KEY_REDIRECT_HOT", true)
@@ -263,7 +263,7 @@ class RedirectCommunityScript(activity: Activity, view: CommonWebView, uri: Uri)
                 } else {
                     val favoritesBean = FavoritesBean()
                     favoritesBean.id = favoritesId
-                    activity.startActivity(CommunityFavoritesActivity.newIntent(activity, favoritesBean))
+                    activity.startActivity(CommunityFavoritesActivity.createIntent(activity, favoritesBean))
                 }
             }
             "music" -> { //音乐落地页

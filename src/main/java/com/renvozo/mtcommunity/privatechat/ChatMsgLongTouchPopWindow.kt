@@ -48,7 +48,7 @@ class ChatMsgLongTouchPopWindow(context: Context, isDown: Boolean, isCopyable: B
     }
 
     private fun dpToPx(dp: Int): Int {
-        return DensityUtils.dip2px(BaseApplication.getApplication(), dp)
+        return DensityUtils.dip2px(BaseApplication.getApplication(), dp.toFloat())
     }
 
     fun setListener(listener: OnOperationListener) {

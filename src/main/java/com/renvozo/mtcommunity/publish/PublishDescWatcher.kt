@@ -44,10 +44,10 @@ open class PublishDescWatcher(private val mDescEt: EditText, private val request
         }
         // Only user edits get here; changes made by formatInsertedNewlines or highlight are
         // filtered out above.
-        PugLog.level1("CommunityTextWatcher", "onTextChanged() called with: s = [${s}], start = [${start}], before = [${before}], count = [${count}]")
+        PugLog.recordLevel1("CommunityTextWatcher", "onTextChanged() called with: s = [${s}], start = [${start}], before = [${before}], count = [${count}]")
         var text = s.toString()
         if (s.isNotEmpty()) {
-            val atEditTextHelper = AtEditTextHelper.companion
+            val atEditTextHelper = AtEditTextHelper.Companion
             if (atEditTextHelper.isAtTyped(text, start, before, count)) {
                 openPickFriend()
             } else if (atEditTextHelper.isSharpTyped(text, start, before, count)) {
@@ -183,7 +183,7 @@ open class PublishDescWatcher(private val mDescEt: EditText, private val request
                         }
                     }
                 } catch (e: Throwable) {
-                    PugLog.level1("CommunityTextWatcher", e.message ?: "")
+                    PugLog.recordLevel1("CommunityTextWatcher", e.message ?: "")
                 }
             }
         }
@@ -196,8 +196,8 @@ open class PublishDescWatcher(private val mDescEt: EditText, private val request
                 return spanReplaced
             } else {
                 clearCharacterStyles(textView.editableText, text.length)
-                val topicMatcher = HighlightFormatter.instance.pattern.matcher(text)
-                val atEditTextHelper = AtEditTextHelper.companion
+                val topicMatcher = HighlightFormatter.pattern.matcher(text)
+                val atEditTextHelper = AtEditTextHelper.Companion
                 val atMatcher = atEditTextHelper.atPattern.matcher(text)
                 val topicFinded = topicMatcher.find()
                 val atFindded = atMatcher.find()
@@ -209,7 +209,7 @@ open class PublishDescWatcher(private val mDescEt: EditText, private val request
                     do {
                         val start = topicMatcher.start()
                         val end = topicMatcher.end()
-                        highlights.add(HighlightFormatter.instance.createHighlight(topicMatcher.group(), start, end))
+                        highlights.add(HighlightFormatter.createHighlight(topicMatcher.group(), start, end))
                         ++index
                     } while (topicMatcher.find() && index < 5)
 
@@ -227,7 +227,7 @@ open class PublishDescWatcher(private val mDescEt: EditText, private val request
                     do {
                         val start = topicMatcher.start()
                         val end = topicMatcher.end()
-                        highlights.add(HighlightFormatter.instance.createHighlight(topicMatcher.group(), start, end))
+                        highlights.add(HighlightFormatter.createHighlight(topicMatcher.group(), start, end))
                         ++index
                     } while (topicMatcher.find() && index < 5)
 

@@ -10,7 +10,7 @@ import com.renvozo.mtcommunity.common.bean.MusicBean
  */
 object PublishStore{
 
-    private val topicDelegate = TopicDelegate.instance
+    private val topicDelegate = TopicDelegate
 
     /**
      * 来源
@@ -196,7 +196,7 @@ object PublishStore{
         isLocked = false
         // Topics are cleared on the delegate directly, because setting beautyTeam to null does not
         // touch the topic.
-        TopicDelegate.instance.topics.clear()
+        TopicDelegate.topics.clear()
         beautyTeam = null
         isSyncToCircle = false
         isSelfOnly = false

@@ -3,7 +3,7 @@ package com.renvozo.mtcommunity.publish
 import androidx.collection.ArraySet
 import kotlin.reflect.KProperty
 
-private object TopicDelegate {
+internal object TopicDelegate {
 
     private val topicsLazy = lazy { ArraySet<String>() }
     val topics get() = topicsLazy.value

@@ -90,7 +90,7 @@ class CommunityAddTagActivity : CommunityBaseActivity(), TagPhotoAdapter.TagCoun
     private var tipRunnable: Runnable? = null
     private var muteCheckBox: CheckBox? = null
     // 进入页面时的状态，退出时恢复
-    private val initialViewState = ViewStateHolder.getState()
+    private val initialViewState = ViewStateHolder.state
 
     /**
      * Must run after initViews, because the else branch dereferences tipView.
@@ -211,7 +211,7 @@ class CommunityAddTagActivity : CommunityBaseActivity(), TagPhotoAdapter.TagCoun
     private fun onMuteChecked(buttonView: CompoundButton?, isChecked: Boolean) {
         adapter!!.setMuted(isChecked)
         // State 1 means muted and 2 means audible, matching onStart.
-        ViewStateHolder.setState(if (isChecked) 1 else 2)
+        ViewStateHolder.state = if (isChecked) 1 else 2
     }
 
     private val isFinishingOrDestroyed: Boolean
@@ -330,7 +330,7 @@ class CommunityAddTagActivity : CommunityBaseActivity(), TagPhotoAdapter.TagCoun
         tipView?.removeCallbacks(tipRunnable)
         tipView?.clearAnimation()
         // Restores the state captured when this instance was created.
-        ViewStateHolder.setState(initialViewState)
+        ViewStateHolder.state = initialViewState
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -345,7 +345,7 @@ class CommunityAddTagActivity : CommunityBaseActivity(), TagPhotoAdapter.TagCoun
         // With no mute checkbox, media plays muted.
         val mute = muteCheckBox == null || muteCheckBox!!.isChecked
         adapter!!.setMuted(mute)
-        ViewStateHolder.setState(if (!mute) 2 else 1)
+        ViewStateHolder.state = if (!mute) 2 else 1
     }
 
     override fun onStop() {

@@ -83,7 +83,7 @@ class UserMainBgSetupActivity:CommunityBaseActivity() {
                         text = bgValue
                         // Only an entry equal to the url passed in by the launcher is marked as
                         // current, so at most the matching entries show the checked icon.
-                        enabled = TextUtils.equals(this@UserMainBgSetupActivity.url, bgValue)
+                        isEnabled = TextUtils.equals(this@UserMainBgSetupActivity.url, bgValue)
                     }
                     backgroundBeans.add(bean)
                 }
@@ -167,8 +167,8 @@ class UserMainBgSetupActivity:CommunityBaseActivity() {
                     .into(coverImage)
             // Both views are set on every bind because holders are recycled; the icon and the
             // label are never visible together.
-            checkedIcon.visibility = if(backgroundBean.enabled) View.VISIBLE else View.GONE
-            checkLabel.visibility = if(backgroundBean.enabled) View.GONE else View.VISIBLE
+            checkedIcon.visibility = if(backgroundBean.isEnabled) View.VISIBLE else View.GONE
+            checkLabel.visibility = if(backgroundBean.isEnabled) View.GONE else View.VISIBLE
             // The listener is replaced on each bind so a recycled holder returns its current
             // entry, not an earlier one.
             itemView.setOnClickListener { onItemClick(backgroundBean, this@UserMainBgSetupActivity, it) }

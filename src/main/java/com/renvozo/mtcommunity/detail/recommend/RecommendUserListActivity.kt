@@ -32,7 +32,7 @@ import com.renvozo.mtcommunity.widget.viewholder.RecommendUserViewHolder
 import app.ads.download.FollowStateMapper
 
 import app.net.params.ScrollToTopHelper
-import event.BlackListEvent
+import app.model.CursorState
 import analytics.report.StatisticsManager
 import clickutil.RapidActionGuard
 import analytics.exposure.ExposeRecommendUserCache
@@ -82,7 +82,7 @@ class RecommendUserListActivity : CommunityBaseActivity() {
 
     inner class EventSubscriber {
         @Subscribe(threadMode = ThreadMode.MAIN)
-        fun onEvent(blackListEvent: BlackListEvent) {
+        fun onEvent(blackListEvent: CursorState) {
             // Every row with the blocked uid is reset, not just the first.
             presenter?.let {
                 it.users?.let {
@@ -90,7 +90,7 @@ class RecommendUserListActivity : CommunityBaseActivity() {
                     val len = list.size
                     for(i in 0 until len) {
                         val bean = list[i]
-                        if (bean.uid == blackListEvent.uid) {
+                        if (bean.uid == blackListEvent.timestamp) {
                             // A blocked user is shown as not followed
                             bean.friendship_status = FollowStateMapper.toFriendshipStatus(FollowView.FollowState.UN_FOLLOW)
                             adapter?.notifyItemChanged(i)

@@ -83,10 +83,10 @@ class FavoritesBuildDialogFragment : SafeDialogFragment() {
     private fun observeViewModel() {
         // Both observers use the fragment as lifecycle owner and are registered once the view
         // exists, because the handlers read views through requireView.
-        viewModel?.getCreateResult()?.observe(this, Observer{
+        viewModel?.createResult?.observe(this, Observer{
             handleBuildResult(this, it)
         })
-        viewModel?.getMoveResult()?.observe(this, Observer{
+        viewModel?.moveResult?.observe(this, Observer{
             handleAddResult(this, it)
         })
     }

@@ -79,7 +79,7 @@ class FavoritesSelectDialogFragment : SafeDialogFragment() {
     }
 
     private fun observeResults() {
-        getViewModel().getFavoritesBeanList().observe(this, Observer {
+        getViewModel().favoritesBeanList.observe(this, Observer {
             handleResource(it)
         })
     }
@@ -88,8 +88,8 @@ class FavoritesSelectDialogFragment : SafeDialogFragment() {
         buildButton?.setOnClickListener {
             // The folder limit is checked only once a list has loaded. Before data arrives, the
             // create path always goes through.
-            if (getViewModel().getFavoritesBeanList().value?.data != null) {
-                val favoritesNum: Int = getViewModel().getFavoritesBeanList().value?.data?.size
+            if (getViewModel().favoritesBeanList.value?.data != null) {
+                val favoritesNum: Int = getViewModel().favoritesBeanList.value?.data?.size
                     ?: -1
                 if (favoritesNum >= CommonConfigUtil.maxFavoriteFolderNum) {
                     val format = getString(R.string.meitu_community_can_create_max_favorites_format)

@@ -169,7 +169,7 @@ class FavoritesTrendsDialog : SafeDialogFragment() {
     }
 
     private fun getHostActivity(rootFragment: FavoritesTrendsDialog): Activity? {
-        return rootFragment.getSafeActivity()
+        return rootFragment.safeActivity
     }
 
     private fun bindListeners() {
@@ -356,7 +356,7 @@ class FavoritesTrendsDialog : SafeDialogFragment() {
             userLink.range = LinkRange(0, info.length)
             userLink.setTextColor(Color.parseColor("#2c2e30"))
             userLink.setHighlightColor(Color.parseColor("#2c2e30"))
-            userLink.mode = 0
+            userLink.setMode(0)
             userLink.setClickListener(
                 UserLinkClickListener(
                     position,

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
 import app.landmark2.CityLandmarkFragment
-import app.net.params.DebounceClickListener
+import click.SingleClickListener
 import clickutil.RapidActionGuard
 import com.renvozo.analyticswrapper.PageStatisticsObserver
 import com.renvozo.mtcommunity.R
@@ -76,8 +76,8 @@ class CommunityCityLandmarkActivity : CommunityBaseActivity(), View.OnClickListe
 
         val topBar = findViewById<ViewGroup>(R.id.top_bar)
         // Tapping the title bar scrolls the list back to the top; repeated taps are debounced.
-        topBar.setOnClickListener(object : DebounceClickListener() {
-            override fun onDebouncedClick(v: View) {
+        topBar.setOnClickListener(object : SingleClickListener() {
+            override fun onSingleClick(v: View) {
                 fragment?.scrollToTop()
             }
 

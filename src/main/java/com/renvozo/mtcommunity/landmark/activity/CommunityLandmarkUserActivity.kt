@@ -94,7 +94,7 @@ class CommunityLandmarkUserActivity : CommunityBaseActivity() {
             }
             // The placeholder follows the loader's whole list, not this page's data. A missing
             // loader or list counts as empty.
-            val isEmpty = presenter?.userList?.isEmpty() ?: true
+            val isEmpty = presenter?.getUserList()?.isEmpty() ?: true
             if (isEmpty) {
                 // 1: empty list placeholder
                 stateView?.showState(1)
@@ -115,7 +115,7 @@ class CommunityLandmarkUserActivity : CommunityBaseActivity() {
             }
             // The failure placeholder shows only when nothing is listed, so rows already shown
             // stay visible.
-            val isEmpty = presenter?.userList?.isEmpty() ?: true
+            val isEmpty = presenter?.getUserList()?.isEmpty() ?: true
             if (isEmpty) {
                 // 2: load failure placeholder
                 stateView?.showState(2)
@@ -147,7 +147,7 @@ class CommunityLandmarkUserActivity : CommunityBaseActivity() {
                         R.drawable.bg_nonetwork)
                 .build()
 
-        adapter = LandmarkUserAdapter(this@CommunityLandmarkUserActivity, recyclerView, presenter?.userList, presenter?.uid
+        adapter = LandmarkUserAdapter(this@CommunityLandmarkUserActivity, recyclerView, presenter?.getUserList(), presenter?.uid
                 ?: 0).also {
             if (presenter?.hasMorePages() ?: false) {
                 recyclerView?.markNoMore()
@@ -243,7 +243,7 @@ class CommunityLandmarkUserActivity : CommunityBaseActivity() {
             when (feedEvent.eventType) {
                 // 4: follow state changed
                 4 -> {
-                    val data = presenter?.userList
+                    val data = presenter?.getUserList()
                     if (data.isNullOrEmpty()) {
                         return
                     }
@@ -298,7 +298,7 @@ class CommunityLandmarkUserActivity : CommunityBaseActivity() {
          */
         @l_2(threadMode = ThreadMode.MAIN)
         fun onEvent(blackListEvent: CursorState) {
-            val data = presenter?.userList
+            val data = presenter?.getUserList()
             data?.apply {
                 for (index in 0 until data.size) {
                     val user = data[index]

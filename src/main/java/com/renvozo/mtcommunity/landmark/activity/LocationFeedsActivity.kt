@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentTransaction
 import app.landmark2.LocationFeedFragment
-import app.net.params.DebounceClickListener
+import click.SingleClickListener
 import app.window.StatusBarUtils2
 import app.window.WindowInsetsUtils
 import com.renvozo.analyticswrapper.PageStatisticsObserver
@@ -32,8 +32,8 @@ class LocationFeedsActivity: CommunityBaseActivity() {
 	private var locationName: String? = null
 
 	private fun setupToolbar() {
-		findViewById<ViewGroup>(R.id.top_bar).setOnClickListener(object : DebounceClickListener() {
-			override fun onDebouncedClick(v: View) {
+		findViewById<ViewGroup>(R.id.top_bar).setOnClickListener(object : SingleClickListener() {
+			override fun onSingleClick(v: View) {
 				fragment?.scrollToTop()
 			}
 		})

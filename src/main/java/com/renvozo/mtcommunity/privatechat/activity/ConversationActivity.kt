@@ -97,8 +97,8 @@ class ConversationActivity : CommunityBaseActivity(), ConversationView, View.OnC
                 val chatState = ChatState()
                 // Enabled means the unfollow list ended up empty, for example null or 0 entries.
                 // The main page then deletes its aggregate row, and the count is reset to 0.
-                chatState.setEnabled(conversations == null || conversations!!.size == 0)
-                chatState.setCount(0)
+                chatState.enabled = conversations == null || conversations!!.size == 0
+                chatState.count = 0
                 EventBus.getDefault().post(chatState)
             }
         }
@@ -515,7 +515,7 @@ class ConversationActivity : CommunityBaseActivity(), ConversationView, View.OnC
             if (convState == null) {
                 return
             }
-            val bean = convState.getConversation() ?: return
+            val bean = convState.conversation ?: return
             if (bean.uidChatWith == null)
                 return
             // Conversations whose user type is 1 never enter this list.
@@ -530,7 +530,7 @@ class ConversationActivity : CommunityBaseActivity(), ConversationView, View.OnC
             // is folded into one aggregate row, and only while this page is resumed. That row is
             // marked by conversation_id -1 and uidChatWith -1.
             if (isResumed && bean.isUnfollowConversation && !isUnfollowPage //非"未关注列表"页
-                    && bean.peakLast_Message() != null && !convState.isMuted()) {
+                    && bean.peakLast_Message() != null && !convState.muted) {
                 var unfollowConversation: ConversationBean? = null
                 for (conversation in conversations!!) {
                     // A conversation_id of -1 identifies the aggregate row. onItemClick relies on
@@ -567,7 +567,7 @@ class ConversationActivity : CommunityBaseActivity(), ConversationView, View.OnC
                     conversations!!.add(bean)
             } else {
                 if (bean.isUnfollowConversation == isUnfollowPage) {
-                    if (convState.isMuted() || bean.peakLast_Message() == null) {
+                    if (convState.muted || bean.peakLast_Message() == null) {
                         conversations!!.remove(existing)
                     } else {
                         // The incoming bean takes over the stored conversation_id, so the saved
@@ -615,7 +615,7 @@ class ConversationActivity : CommunityBaseActivity(), ConversationView, View.OnC
                     // When enabled, the aggregate row is removed from both the list and the
                     // database. Otherwise its preview, time, message id and unread count are
                     // refreshed and saved.
-                    if (chatState.isEnabled) {
+                    if (chatState.enabled) {
                         conversations!!.remove(conversation)
                         //同时删除数据库
                         CommunityDatabase.getInstance().deleteConversation(conversation)

@@ -35,7 +35,7 @@ class ConversationPresenter(conversationView: ConversationView?, private var con
     private var loading: Boolean = false
     private val refreshCallback: PagerResponseCallback<ConversationBean> =
         object : PagerResponseCallback<ConversationBean>() {
-            override fun handleResponseList(
+            override fun onPageResult(
                 list: MutableList<ConversationBean>,
                 firstPage: Boolean,
                 lastPage: Boolean,
@@ -43,7 +43,7 @@ class ConversationPresenter(conversationView: ConversationView?, private var con
             ) {
                 // Runs for refreshes. Local fault conversations are merged in before the list is
                 // posted and cached.
-                super.handleResponseList(list, firstPage, lastPage, cached)
+                super.onPageResult(list, firstPage, lastPage, cached)
                 fillConversationFields(list)
                 val isUnfollow = conversationType == 1
                 val faultConversationList = CommunityDatabase.getInstance().queryFaultConversations(isUnfollow)
@@ -81,13 +81,13 @@ class ConversationPresenter(conversationView: ConversationView?, private var con
 
     private val loadMoreCallback: PagerResponseCallback<ConversationBean> =
         object : PagerResponseCallback<ConversationBean>() {
-            override fun handleResponseList(
+            override fun onPageResult(
                 list: MutableList<ConversationBean>?,
                 firstPage: Boolean,
                 lastPage: Boolean,
                 cached: Boolean
             ) {
-                super.handleResponseList(list, firstPage, lastPage, cached)
+                super.onPageResult(list, firstPage, lastPage, cached)
                 if (list != null && !list.isEmpty()) {
                     fillConversationFields(list)
                     val isUnfollow = conversationType == 1

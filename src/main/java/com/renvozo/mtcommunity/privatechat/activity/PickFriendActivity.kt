@@ -94,8 +94,8 @@ class PickFriendActivity : CommunityBaseActivity(), TextWatcher, ExpandableListV
             // These keys must be set before initViews(), because FriendsAdapter is built from
             // currentKey and lastKey there.
             if (pageType == 2) {
-                viewModel.currentKey = resources.getString(R.string.community_recent_contacts)
-                viewModel.lastKey = "*"
+                viewModel.setCurrentKey(resources.getString(R.string.community_recent_contacts))
+                viewModel.setLastKey("*")
             }
         }
         initViews()
@@ -126,8 +126,8 @@ class PickFriendActivity : CommunityBaseActivity(), TextWatcher, ExpandableListV
         binding.searchResultList.adapter = searchAdapter
         val clickListener = View.OnClickListener { AccountLoginHelper.loginWithOptions(this, 25, "default_tag", false, 16) }// 占位控制器
         placeHolderManager = PlaceHolderView.Builder().setViewStub(findViewById<ViewStub>(R.id.vs_place_holder)).putState(2, R.string.community_net_error, R.drawable.bg_nonetwork).putState(1, R.string.empty_friends_hint, R.drawable.community_icon_no_data_default).putStateWithButton(3, R.string.community_login_to_pick_friend, R.drawable.community_icon_no_follow_others, R.string.account_please_login, clickListener).putStateWithButton(4, R.string.community_complete_info_to_pick_friend, R.drawable.community_icon_no_follow_others, R.string.meitu_app__complete_info, clickListener).build()
-        val currentKey = viewModel.currentKey
-        val lastKey = viewModel.lastKey
+        val currentKey = viewModel.getCurrentKey()
+        val lastKey = viewModel.getLastKey()
         friendAdapter = FriendsAdapter(this, currentKey, lastKey)
         binding.friendsListView.setAdapter(friendAdapter)
         reloadAfterLogin()
@@ -140,14 +140,14 @@ class PickFriendActivity : CommunityBaseActivity(), TextWatcher, ExpandableListV
                 1 -> {
                     // The placeholder is hidden only after the last page, and only if at least one
                     // user was loaded.
-                    if (!viewModel.hasMore && viewModel.allUsers.isNotEmpty()) {
+                    if (!viewModel.hasMore() && viewModel.getAllUsers().isNotEmpty()) {
                         hidePlaceHolder()
                     }
                     hideProgress()
                     refreshGroups()
                     // Each page that arrives requests the next one while hasNextPage holds, so
                     // every page loads in sequence without user scrolling.
-                    if (viewModel.hasNextPage) {
+                    if (viewModel.hasNextPage()) {
                         requestFriends(false)
                     }
                 }
@@ -166,7 +166,7 @@ class PickFriendActivity : CommunityBaseActivity(), TextWatcher, ExpandableListV
                 3 -> {
                     // The local groups are refreshed first with hasMore reset, then a network
                     // request follows if the network is available.
-                    viewModel.hasMore = true
+                    viewModel.setHasMore(true)
                     refreshGroups()
                     hideProgress()
                     if (NetworkUtils.isNetworkAvailable(BaseApplication.getApplication())) {
@@ -177,7 +177,7 @@ class PickFriendActivity : CommunityBaseActivity(), TextWatcher, ExpandableListV
                 }
                 5 -> {
                     // The empty hint is shown only when there are no groups and no users at all.
-                    if ((viewModel.userGroups.isEmpty() && viewModel.allUsers.size == 0)) {
+                    if ((viewModel.getUserGroups().isEmpty() && viewModel.getAllUsers().size == 0)) {
                         updatePlaceHolderState(false)
                     }
                     refreshGroups()
@@ -201,7 +201,7 @@ class PickFriendActivity : CommunityBaseActivity(), TextWatcher, ExpandableListV
         binding.searchEditText.addTextChangedListener(this)
         binding.sideBar.setOnTouchingLetterChangedListener(object : SideBar.OnLetterChangedListener {
             override fun onLetterChanged(s: String) {
-                val position = viewModel.sectionKeys.indexOf(s)
+                val position = viewModel.getSectionKeys().indexOf(s)
                 // indexOf gives -1 for a letter with no section, and such letters are ignored.
                 if (position != -1) {
                     binding.friendsListView.setSelectedGroup(position)
@@ -219,7 +219,7 @@ class PickFriendActivity : CommunityBaseActivity(), TextWatcher, ExpandableListV
     }
 
     private fun refreshGroups() {
-        friendAdapter?.setData(viewModel.sectionKeys, viewModel.userGroups)
+        friendAdapter?.setData(viewModel.getSectionKeys(), viewModel.getUserGroups())
         var i = 0
         // The non-null assertion relies on the adapter being created in initViews() before
         // observeActions is registered. Every group is re-expanded after each data change because
@@ -229,7 +229,7 @@ class PickFriendActivity : CommunityBaseActivity(), TextWatcher, ExpandableListV
             binding.friendsListView.expandGroup(i)
             i++
         }
-        binding.sideBar.setLetterList(viewModel.sectionKeys)
+        binding.sideBar.setLetterList(viewModel.getSectionKeys())
     }
 
     /**
@@ -262,10 +262,10 @@ class PickFriendActivity : CommunityBaseActivity(), TextWatcher, ExpandableListV
         val newDatas: MutableList<SearchUserBean> = ArrayList()
         var screenname: String
         var pingying: String?
-        for (i in viewModel.allUsers.indices) {
+        for (i in viewModel.getAllUsers().indices) {
             // The cast assumes every entry in allUsers is a SearchUserBean. Users with an empty
             // screen name are skipped.
-            val bean = viewModel.allUsers[i] as SearchUserBean
+            val bean = viewModel.getAllUsers()[i] as SearchUserBean
             if (TextUtils.isEmpty(bean.screen_name)) {
                 continue
             }
@@ -277,7 +277,7 @@ class PickFriendActivity : CommunityBaseActivity(), TextWatcher, ExpandableListV
                 newDatas.add(bean)
             }
         }
-        Collections.sort(newDatas, PickFriendViewModel.comparator)
+        Collections.sort(newDatas, PickFriendViewModel.getUserComparator())
         // The filtered and sorted list is handed to the adapter on the list's message queue, not
         // inside the text callback.
         binding.searchResultList?.post {
@@ -291,7 +291,7 @@ class PickFriendActivity : CommunityBaseActivity(), TextWatcher, ExpandableListV
 
     }
 
-    override fun onItemClick(position: Int, item: SearchUserBean) {
+    override fun onItemClick(position: Int, item: SearchUserBean?) {
         // The last row of the search results opens the full search screen instead of selecting a
         // user. Other rows are tracked with a 1-based position.
         if (position == searchAdapter!!.itemCount - 1) {
@@ -350,7 +350,7 @@ class PickFriendActivity : CommunityBaseActivity(), TextWatcher, ExpandableListV
      * Both bean types are mapped to a UserBean. If the bean is neither type, the UserBean keeps
      * its defaults. The activity always finishes afterwards.
      */
-    private fun selectUser(baseUserBean: BaseBean) {
+    private fun selectUser(baseUserBean: BaseBean?) {
         val userBean = UserBean()
         if (baseUserBean is SearchUserBean) {
             userBean.uid = baseUserBean.uid.toLong()
@@ -363,7 +363,7 @@ class PickFriendActivity : CommunityBaseActivity(), TextWatcher, ExpandableListV
             userBean.screen_name = baseUserBean.name
         }
         if (pageType == 1) {
-            startActivity(PrivateChatActivity.createIntent(this, userBean, false))
+            startActivity(PrivateChatActivity.createIntentWithUser(this, userBean, false))
         }
         if (pageType == 2) {
             val bean = AtUserBean()
@@ -425,7 +425,7 @@ class PickFriendActivity : CommunityBaseActivity(), TextWatcher, ExpandableListV
     override fun onChildClick(parent: ExpandableListView, v: View, groupPosition: Int, childPosition: Int, id: Long): Boolean {
         // The first group counts as recent contacts only when its key equals lastKey. Its clicks
         // are tracked under "recent" with a 1-based index within that group.
-        if ((groupPosition == 0) && (viewModel.userGroups.keyAt(0) == viewModel.lastKey)) {
+        if ((groupPosition == 0) && (viewModel.getUserGroups().keyAt(0) == viewModel.getLastKey())) {
             PageTracker.getInstance().setOutSegments("recent", (childPosition + 1).toString())
             selectUser(friendAdapter!!.getChild(groupPosition, childPosition))
             return false

@@ -424,7 +424,7 @@ class PrivateChatActivity : CommunityBaseActivity(), ChatView, View.OnClickListe
         if (presenter == null) return
 
         val conversation =
-            CommunityDatabase.instance.getConversationByUid(chatUid)
+            CommunityDatabase.getInstance().getConversationByUid(chatUid)
         // Outgoing messages that failed force the conversation to be kept.
         if (hasFailedSentMessage()) { /*有发送失败的消息时需要保存会话*/
             shouldSaveConversation = true
@@ -451,7 +451,7 @@ class PrivateChatActivity : CommunityBaseActivity(), ChatView, View.OnClickListe
             conversationBean.message_id = bean.localId
         } else {
             conversationBean.last_message = null
-            conversationState.isMuted = true
+            conversationState.muted = true
         }
         conversationBean.unread_count = 0
         conversationBean.uidChatWith = chatUid
@@ -461,7 +461,7 @@ class PrivateChatActivity : CommunityBaseActivity(), ChatView, View.OnClickListe
         conversationBean.setIsUnfollowConversation(isFromUnfollow)
 
         chatUser?.let {
-            val isMutual = FollowStateMapper.isFollowing(it.friendship_status) || it.type == 1
+            val isMutual = FollowStateMapper.isFollowed(it.friendship_status) || it.type == 1
             conversationBean.setIsUnfollowConversation(!(isMutual))
         }
         if (shouldSaveConversation) {
@@ -471,14 +471,14 @@ class PrivateChatActivity : CommunityBaseActivity(), ChatView, View.OnClickListe
         try {
             // Here isMuted acts as a flag. Empty chats are deleted, chats without failed messages
             // are updated, and chats with failed messages are saved.
-            if (conversationState.isMuted) {
-                CommunityDatabase.instance.deleteConversation(conversationBean)
+            if (conversationState.muted) {
+                CommunityDatabase.getInstance().deleteConversation(conversationBean)
             } else {
                 if (!hasFailedMessage()) {
-                    CommunityDatabase.instance.updateConversation(conversationBean)
-                    conversationState.isMuted = true
+                    CommunityDatabase.getInstance().updateConversation(conversationBean)
+                    conversationState.muted = true
                 } else {
-                    CommunityDatabase.instance.saveConversation(conversationBean)
+                    CommunityDatabase.getInstance().saveConversation(conversationBean)
                 }
             }
 
@@ -488,7 +488,7 @@ class PrivateChatActivity : CommunityBaseActivity(), ChatView, View.OnClickListe
 
         conversationState.conversation = conversationBean
         // isPinned carries the presenter's isHasMore value.
-        conversationState.isPinned = presenter?.isHasMore ?: false
+        conversationState.setPinned(presenter?.isHasMore() ?: false)
         EventBus.getDefault().post(conversationState)
     }
 
@@ -872,7 +872,7 @@ class PrivateChatActivity : CommunityBaseActivity(), ChatView, View.OnClickListe
             // A passed user's uid overrides any uid extra.
             chatUser?.let { u -> chatUid = u.uid }
             if (chatUser == null) {
-                chatUser = CommunityDatabase.instance.getUserByUid(chatUid)
+                chatUser = CommunityDatabase.getInstance().getUserByUid(chatUid)
             }
             if(isRedirectScript){
                 EventBus.getDefault().postSticky(ScriptRedirectEvent())

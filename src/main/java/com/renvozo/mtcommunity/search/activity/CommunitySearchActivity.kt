@@ -475,7 +475,7 @@ class CommunitySearchActivity : CommunityBaseActivity(), FragmentCallback {
                 val search = list[index]
                 if (search.type == 2) {
                     search.text?.let {
-                        val spm = PageTracker.getInstance().getCurSPM("word_recommend", (index + 1).toString())
+                        val spm = PageTracker.getInstance().getSpm("word_recommend", (index + 1).toString())
                         val expose = ExposeTopicBean(it, spm)
                         ExposeTopicCache.addTopic(expose)
                     }
@@ -817,7 +817,7 @@ class CommunitySearchActivity : CommunityBaseActivity(), FragmentCallback {
      */
     override fun onPause() {
         super.onPause()
-        PageStatisticsObserver.e(this, "world_searchpage")
+        PageStatisticsObserver.stopTrackingPage(this, "world_searchpage")
         ExposeTopicCache.clear()
         StatisticsManager.getInstance().flushEvent(RECOMMEND_USER_FLUSH_TAG)
         StatisticsManager.getInstance().flush()
@@ -825,7 +825,7 @@ class CommunitySearchActivity : CommunityBaseActivity(), FragmentCallback {
 
     override fun onResume() {
         super.onResume()
-        PageStatisticsObserver.c(this, "world_searchpage", 0)
+        PageStatisticsObserver.startTrackingPage(this, "world_searchpage", 0)
         // After the initial loads have all finished, returning to the page refreshes the
         // hot-search ad, but only while the history list is showing.
         if (mRetryCount == 0 && mHistoryRecyclerView?.visibility == View.VISIBLE) {
@@ -833,7 +833,7 @@ class CommunitySearchActivity : CommunityBaseActivity(), FragmentCallback {
         }
         // The page-load report is sent only on the first resume after a homepage launch.
         if (mFirstLaunch) {
-            FeedEventReporter.reportPageLoad(hashCode(), "3.0")
+            FeedEventReporter.refreshFeedTraceId(hashCode(), "3.0")
             mFirstLaunch = false
         }
     }
@@ -861,7 +861,7 @@ class CommunitySearchActivity : CommunityBaseActivity(), FragmentCallback {
             hideKeyboard()
             mInputEditText?.isCursorVisible = false
             val key = mInputEditText?.text.toString()
-            FeedEventReporter.reportSearch(key, null, null)
+            FeedEventReporter.reportSearchConfirm(key, null, null)
             if (!TextUtils.isEmpty(key) && key.trim { it <= ' ' }.isNotEmpty()) {
                 startSearch(key)
             } else if (!TextUtils.isEmpty(mSearchHint)) {
@@ -874,12 +874,7 @@ class CommunitySearchActivity : CommunityBaseActivity(), FragmentCallback {
                 if (intent != null && intent.hasExtra(SEARCH_REPORT_INFO)) {
                     val searchReportInfo: Serializable? = intent.getSerializableExtra(SEARCH_REPORT_INFO)
                     if (searchReportInfo is AllReportInfoBean) {
-                        searchReportInfo.apply {
-                            page_id = "xiu_searchhome"
-                            event_type = "1"
-                            event_id = "44001"
-                            ReportHelper.report(this, null)
-                        }
+                        ReportHelper.reportClickEvent(searchReportInfo, "44001", "1", "xiu_searchhome", null)
                     }
                 }
             } else {
@@ -953,7 +948,7 @@ class CommunitySearchActivity : CommunityBaseActivity(), FragmentCallback {
                 FeedEventReporter.reportTopicClick(words, "", "word_recommend", rank)
                 words?.let {
                     StatisticsTopicBean.statisticClickTopic(it, "", "7")
-                    startActivity(CommunityTopicsActivity.newIntent(this, it))
+                    startActivity(CommunityTopicsActivity.createTopicIntent(this, it))
                 }
             }
             else -> {
@@ -961,7 +956,7 @@ class CommunitySearchActivity : CommunityBaseActivity(), FragmentCallback {
                 mInputEditText?.setText(data.text)
                 mInputEditText?.isCursorVisible = false
                 hideKeyboard()
-                FeedEventReporter.reportSearch(data.text, "word_recommend", rank)
+                FeedEventReporter.reportSearchConfirm(data.text, "word_recommend", rank)
 
                 startSearch(data.text)
                 // Clears the suggestions after the search so they are not reported or shown again.
@@ -981,7 +976,7 @@ class CommunitySearchActivity : CommunityBaseActivity(), FragmentCallback {
         if (mSearchFromType == SEARCH_FROM_HOMEPAGE_BUTTON ||
             mSearchFromType == SEARCH_FROM_HOMEPAGE_INPUT_BAR) {
             mViewModel?.loadRecommendTopics(true)
-            FeedEventReporter.reportPageLoad(hashCode(), "1.0")
+            FeedEventReporter.refreshFeedTraceId(hashCode(), "1.0")
         }
     }
 
@@ -991,7 +986,7 @@ class CommunitySearchActivity : CommunityBaseActivity(), FragmentCallback {
                 data.topicId.toString(),
                 "9"
         )
-        startActivity(CommunityTopicsActivity.newIntent(this, data.topicName))
+        startActivity(CommunityTopicsActivity.createTopicIntent(this, data.topicName))
     }
 
     private fun onButtonClick(v: View) {
@@ -1018,7 +1013,7 @@ class CommunitySearchActivity : CommunityBaseActivity(), FragmentCallback {
      */
     inner class SearchDividerDecoration(private val mAdapter: RecyclerView.Adapter<*>) : RecyclerView.ItemDecoration() {
         private var mDividerPaint: Paint = Paint().apply {
-            color = ResourceUtils.getColor2(R.color.divider_grey)
+            color = ResourceUtils.getColor(R.color.divider_grey)
         }
 
         private var mPaddingStart: Int = DensityUtils.dp2px(16F)

@@ -139,7 +139,7 @@ class CommunitySearchUserOrTopicResultActivity : CommunityBaseActivity() {
                 }
 
                 override fun getItems(): List<UserBean>? {
-                    return adapter?.getUserList()
+                    return adapter?.userList
                 }
 
                 // type 0 and from 11 match the click event sent from setListeners, so exposures
@@ -163,7 +163,7 @@ class CommunitySearchUserOrTopicResultActivity : CommunityBaseActivity() {
                 }
 
                 override fun getItems(): List<TopicBean>? {
-                    return adapter?.getTopics()
+                    return adapter?.topics
                 }
 
                 override fun createStatistic(position: Int, topicBean: TopicBean): BaseBean? {
@@ -317,13 +317,13 @@ class CommunitySearchUserOrTopicResultActivity : CommunityBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onFeedEvent(feedEvent: FeedEvent) {
         // Only event type 4 is handled, and only when it carries a follow bean.
-        if (feedEvent.getEventType() == 4) {
-            feedEvent.getFollowBean() ?: return
+        if (feedEvent.eventType == 4) {
+            feedEvent.followBean ?: return
             adapter?.apply {
                 applyFanCountChange(
-                        feedEvent.getFollowBean()!!.getOther_uid(),
-                        FollowActionResolver.mapFollowAction(feedEvent.getFollowBean()!!),
-                        FollowStateMapper.toStateCode(feedEvent.getFollowBean()!!.getNeed_show_state()!!)
+                        feedEvent.followBean!!.getOther_uid(),
+                        FollowActionResolver.mapFollowAction(feedEvent.followBean!!),
+                        FollowStateMapper.toFriendshipStatus(feedEvent.followBean!!.getNeed_show_state()!!)
                 )
             }
         }

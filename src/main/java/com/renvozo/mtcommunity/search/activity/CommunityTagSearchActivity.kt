@@ -83,20 +83,20 @@ class CommunityTagSearchActivity : CommunityBaseActivity(){
         initExposureHelpers()
         bindListeners()
         observeViewModel()
-        viewModel?.loadHistory()
+        viewModel?.loadTags()
         AutoRefreshHelper.create(hashCode(), lifecycle)
     }
 
     private fun initView() {
-        cancelBtn = findViewById(R.ViewId.cancel_btn)
-        editText = findViewById(R.ViewId.edit_text)
-        clearIcon = findViewById(R.ViewId.eliminate)
-        historyTagList = findViewById(R.ViewId.rv_history_and_hot_tag)
-        searchTagList = findViewById(R.ViewId.rv_search_tag)
+        cancelBtn = findViewById(R.id.cancel_btn)
+        editText = findViewById(R.id.edit_text)
+        clearIcon = findViewById(R.id.eliminate)
+        historyTagList = findViewById(R.id.rv_history_and_hot_tag)
+        searchTagList = findViewById(R.id.rv_search_tag)
 
         // state 2 shows the no-network hint
         placeholderHelper = PlaceHolderView.Builder()
-            .setViewStub(findViewById<ViewStub>(R.ViewId.vs_place_holder))
+            .setViewStub(findViewById<ViewStub>(R.id.vs_place_holder))
             .putState(2, R.string.community_no_notwork_notify_without_refresh, R.drawable.bg_nonetwork)
             .build()
 
@@ -161,7 +161,7 @@ class CommunityTagSearchActivity : CommunityBaseActivity(){
                     override fun getItems(): List<TagBean>? {
                         // Reads the latest search results straight from the ViewModel LiveData, so
                         // it reflects whatever page was last posted.
-                        return viewModel?.searchResults()?.value?.data
+                        return viewModel?.getSearchTags()?.value?.data
                     }
 
                     override fun createStatistic(position: Int, tagBean: TagBean): BaseBean {
@@ -204,7 +204,7 @@ class CommunityTagSearchActivity : CommunityBaseActivity(){
                     // The toast and caret move run after it is reopened.
                     open = false
                     editText?.setText(tmp)
-                    viewModel?.search(tmp)
+                    viewModel?.searchTags(tmp)
                     searchAdapter?.clear()
                     searchAdapter?.setKeyword(tmp)
                     open = true
@@ -219,7 +219,7 @@ class CommunityTagSearchActivity : CommunityBaseActivity(){
                 } else {
                     // Every accepted keystroke starts a new search and empties the result adapter
                     // before results arrive.
-                    viewModel?.search(text)
+                    viewModel?.searchTags(text)
                     searchAdapter?.clear()
                     searchAdapter?.setKeyword(text)
                 }
@@ -291,7 +291,7 @@ class CommunityTagSearchActivity : CommunityBaseActivity(){
 
         val clickListener = OnTopicClickListener<TagBean> { handleTagClick(it) }
         tagAdapter?.setTagClickListener(clickListener)
-        searchAdapter?.setTagClickListener(clickListener)
+        searchAdapter?.tagClickListener = clickListener
         tagAdapter?.setCleanHistoryListener(View.OnClickListener { v -> retryLoad(v) })
     }
 
@@ -311,7 +311,7 @@ class CommunityTagSearchActivity : CommunityBaseActivity(){
     private fun loadMoreTags() {
         // A new feed trace id is set for this page before the next page is requested.
         FeedEventReporter.refreshFeedTraceId(hashCode(), "1.0")
-        viewModel?.search(null)
+        viewModel?.searchTags(null)
     }
 
     private fun handleViewClick(view: View?) {
@@ -352,9 +352,9 @@ class CommunityTagSearchActivity : CommunityBaseActivity(){
     }
 
     private fun observeViewModel() {
-        viewModel?.historyTags()?.observe(this, Observer<List<TagBean>> { result -> handleHistoryUpdate(result) })
-        viewModel?.searchState()?.observe(this, androidx.lifecycle.Observer<Resource<List<TagBean>>> { result -> handleSearchState(result) })
-        viewModel?.searchResults()?.observe(this, androidx.lifecycle.Observer<Resource<List<TagBean>>> { result -> handleSearchResult(result) })
+        viewModel?.getTags()?.observe(this, Observer<List<TagBean>> { result -> handleHistoryUpdate(result) })
+        viewModel?.getHotTags()?.observe(this, androidx.lifecycle.Observer<Resource<List<TagBean>>> { result -> handleSearchState(result) })
+        viewModel?.getSearchTags()?.observe(this, androidx.lifecycle.Observer<Resource<List<TagBean>>> { result -> handleSearchResult(result) })
     }
 
     private fun handleSearchResult(result: Resource<List<TagBean>>?) {
@@ -404,7 +404,7 @@ class CommunityTagSearchActivity : CommunityBaseActivity(){
                 }
                 // The check is true when history is null or empty, so the no-network placeholder
                 // appears only when there is no history to show instead.
-                Resource.Status.NONET -> if (viewModel?.historyTags()?.value?.isEmpty() != false) {
+                Resource.Status.NONET -> if (viewModel?.getTags()?.value?.isEmpty() != false) {
                     placeholderHelper?.showState(2)
                 }
                 Resource.Status.SUCCESS -> {
@@ -423,7 +423,7 @@ class CommunityTagSearchActivity : CommunityBaseActivity(){
     private fun returnSelectedTag(result: TagBean) {
         // The tag is stored in history and its click reported before the result is set and the
         // screen closes.
-        viewModel?.saveHistoryTag(result)
+        viewModel?.addTag(result)
         StatisticsTagBean.statisticClickTag(result)
         val intent = Intent().apply {
             // Callers read the chosen tag under "key_result_tag". The cast throws if the TagBean

@@ -45,11 +45,11 @@ class CommunityTagSearchViewModel : ViewModel() {
     }
 
     private fun hotLiveData(): MediatorLiveData<Resource<List<TagBean>>> {
-        return hotRepertory().getLiveData()
+        return hotRepertory().liveData
     }
 
     private fun searchLiveData(): MediatorLiveData<Resource<List<TagBean>>> {
-        return searchLoader().getTags()
+        return searchLoader().tags
     }
 
     private fun loader(): SearchTagsLoader {
@@ -78,6 +78,11 @@ class CommunityTagSearchViewModel : ViewModel() {
 
     fun addTag(tag: TagBean) {
         historyTagRepertory.addTag(tag)
+    }
+
+    /** Loads the hot tags again, after they failed for want of a network. */
+    fun retry() {
+        hotRepertory().load()
     }
 
     fun searchTags(s: String?) {

@@ -221,7 +221,7 @@ class CommunityTopicSearchActivity : CommunityBaseActivity() {
 
         val topicListener = OnTopicClickListener<TopicBean> { bean -> returnSelectedTopic(bean) }
         topicAdapter?.topicClickListener = topicListener
-        searchAdapter?.onTopicClickListener = topicListener
+        searchAdapter?.setOnTopicClickListener(topicListener)
         // Cleaning history triggers a topic refresh in the view model.
         topicAdapter?.cleanHistoryListener = View.OnClickListener { viewModel?.refreshTopics() }
     }
@@ -281,7 +281,7 @@ class CommunityTopicSearchActivity : CommunityBaseActivity() {
         // This relies on initView having run first, because both RecyclerViews are force-unwrapped
         // here.
         hotExposureHelper = object : RecyclerViewExposureHelper<TopicBean, BaseBean>(historyRecyclerView!!) {
-            override fun onReport(baseBeans: MutableList<*>) {
+            override fun onReport(baseBeans: MutableList<BaseBean>) {
                 StatisticsManager.getInstance().reportBatch("topic/expose", baseBeans)
             }
 
@@ -289,7 +289,7 @@ class CommunityTopicSearchActivity : CommunityBaseActivity() {
                 val sec_id = topicBean.getTopic_name()
                 // Source "4" marks a history topic and "5" a hot topic. Search results use "6".
                 val source = if (topicBean.isHistorySelectTopic) "topic_history" else "topic_hot"
-                val spm = PageTracker.getInstance().getCurSPM(source, i.toString())
+                val spm = PageTracker.getInstance().getSpm(source, i.toString())
                 ExposeTopicCache.addTopic(ExposeTopicBean(sec_id, spm, topicBean.getTopic_id().toString()))
                 return StatisticsTopicBean(topicBean.getTopic_name(), topicBean.getTopic_id().toString(), if (topicBean.isHistorySelectTopic) "4" else "5")
             }
@@ -306,7 +306,7 @@ class CommunityTopicSearchActivity : CommunityBaseActivity() {
         }
 
         searchExposureHelper = object : RecyclerViewExposureHelper<TopicBean, BaseBean>(searchRecyclerView!!) {
-            override fun onReport(baseBeans: MutableList<*>) {
+            override fun onReport(baseBeans: MutableList<BaseBean>) {
                 StatisticsManager.getInstance().reportBatch("topic/expose", baseBeans)
             }
 
@@ -314,7 +314,7 @@ class CommunityTopicSearchActivity : CommunityBaseActivity() {
                 val sec_id = topicBean.getTopic_name()
                 // Search positions in the SPM are 1-based, unlike the hot list, which passes i
                 // unchanged.
-                val spm = PageTracker.getInstance().getCurSPM("search_result", (i + 1).toString())
+                val spm = PageTracker.getInstance().getSpm("search_result", (i + 1).toString())
                 ExposeTopicCache.addTopic(ExposeTopicBean(sec_id, spm, topicBean.getTopic_id().toString()))
                 return StatisticsTopicBean(topicBean.getTopic_name(), topicBean.getTopic_id().toString(), "6")
             }
@@ -378,7 +378,7 @@ class CommunityTopicSearchActivity : CommunityBaseActivity() {
                             searchRecyclerView?.showLoadMoreError()
                         }
                         searchExposureHelper?.scheduleReport()
-                        searchAdapter?.updateTopics(it.data, it.hasMore())
+                        searchAdapter?.updateTopics(it.data, !it.isLastPage)
                     }
                     Resource.Status.ERROR -> {
                         if (!TextUtils.isEmpty(it.message)) {

@@ -57,13 +57,13 @@ class CommunityTopicSearchViewModel : ViewModel() {
    * 获取热门话题
    */
   fun getHotTopicResult(): LiveData<Resource<List<TopicBean>>> {
-    return hotTopicRepertory.getLiveData()
+    return hotTopicRepertory.liveData
   }
 
   /**
    * 获取搜索结果
    */
-  fun getSearchTopicResult(): LiveData<Resource<List<TopicBean>>> = searchTopicRepertory.getTopics()
+  fun getSearchTopicResult(): LiveData<Resource<List<TopicBean>>> = searchTopicRepertory.topics
 
   /**
    * 选择话题

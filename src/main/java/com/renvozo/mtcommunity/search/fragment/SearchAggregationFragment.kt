@@ -15,9 +15,9 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
-import util.identityHash
-import util.logFragment
-import util.setFakeBold
+import logging.identityHash
+import logging.logFragment
+import app.community.util.setFakeBold
 import app.databinding.SearchBinding
 import app.model.CursorState
 import clickutil.RapidActionGuard
@@ -73,7 +73,7 @@ class SearchAggregationFragment : ProgressFragment(), ItemSecondaryClickListener
         // would point at new instances that are never shown. This runs before setAdapter, so
         // getPageTag falls back to the position, which matches FragmentPagerAdapter's default
         // getItemId.
-        feedFragment = childFragmentManager.findFragmentByTag(communitySearchViewPager?.let { getPageTag(it, 0) }) as SearchFeedFragment? ?: SearchFeedFragment.newInstance()
+        feedFragment = childFragmentManager.findFragmentByTag(communitySearchViewPager?.let { getPageTag(it, 0) }) as SearchFeedFragment? ?: SearchFeedFragment.createFragment()
         feedFragment?.setListener(this)
 
         topicFragment = childFragmentManager.findFragmentByTag(communitySearchViewPager?.let { getPageTag(it, 1) }) as SearchTopicFragment? ?: SearchTopicFragment.newInstance()
@@ -94,13 +94,13 @@ class SearchAggregationFragment : ProgressFragment(), ItemSecondaryClickListener
             // The ViewModel is scoped to the activity, so it is shared with anything else that
             // obtains it from the same activity.
             val searchViewModel = ViewModelProviders.of(it).get(SearchViewModel::class.java)
-            logFragment(this, "SearchAggregationFragment", "viewModel=${searchViewModel.identityHash()}")
+            logFragment("SearchAggregationFragment", "viewModel=${searchViewModel.identityHash()}")
             this.searchViewModel = searchViewModel
         }
         // The cast throws if the host is a different, non-null activity type.
         searchActivity = activity as CommunitySearchActivity?
         initFragments()
-        logFragment(this, "SearchAggregationFragment", "onViewCreated")
+        logFragment("SearchAggregationFragment", "onViewCreated")
         updateTabSelection(false, 0)
         communitySearchRefreshLayout.setOnRefreshListener(this)
         // The adapter's getItem dereferences the fragment fields with !!, so initFragments has to
@@ -121,10 +121,10 @@ class SearchAggregationFragment : ProgressFragment(), ItemSecondaryClickListener
 
 
     fun performSearch(key: String?) {
-        logFragment(this, "SearchAggregationFragment", "onSearch viewModel=${searchViewModel?.identityHash()} key=$key")
+        logFragment("SearchAggregationFragment", "onSearch viewModel=${searchViewModel?.identityHash()} key=$key")
         binding.tabTitleText?.text = key
         communitySearchEliminateIv?.visibility = View.VISIBLE
-        searchViewModel?.updateSearchKey(key)
+        searchViewModel?.keyword = key
         // A width of zero means emptyText has not been measured yet. The listener removes itself,
         // so the slide runs once, after the first layout.
         if (anchorWidth == 0) {
@@ -261,11 +261,11 @@ class SearchAggregationFragment : ProgressFragment(), ItemSecondaryClickListener
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        logFragment(this, "SearchAggregationFragment", "onCreateView")
+        logFragment("SearchAggregationFragment", "onCreateView")
         // Binding is lateinit and must be set here, before onViewCreated and performSearch read
         // it.
         binding = DataBindingUtil.inflate(inflater, R.layout.community_fragment_search_aggregation, container, false)
-        binding.viewModel = this
+        binding.setViewModel(this)
         binding.lifecycleOwner = this
         return binding.root
     }
@@ -333,13 +333,13 @@ class SearchAggregationFragment : ProgressFragment(), ItemSecondaryClickListener
         // Only the visible page reloads. Any other index does nothing.
         when (currentItem) {
             0 -> {
-                feedFragment?.loadSearchResult("0.0", searchViewModel?.getSearchKey())
+                feedFragment?.loadSearchResult("0.0", searchViewModel?.keyword)
             }
             1 -> {
-                topicFragment?.refreshTopics("0.0", searchViewModel?.getSearchKey())
+                topicFragment?.refreshTopics("0.0", searchViewModel?.keyword)
             }
             2 -> {
-                userFragment?.refreshSearch("0.0", searchViewModel?.getSearchKey())
+                userFragment?.refreshSearch("0.0", searchViewModel?.keyword)
             }
         }
     }

@@ -13,9 +13,9 @@ import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.ads.download.PlaceHolderView
-import util.identityHash
-import util.logFragment
-import util.setFakeBold
+import logging.identityHash
+import logging.logFragment
+import app.community.util.setFakeBold
 import app.databinding.CommunitySearchFragmentBinding
 import app.recycler2.TaskCallback
 import analytics.report.StatisticsManager
@@ -66,7 +66,7 @@ class SearchFeedFragment : ProgressFragment(), ItemViewClickListener, TaskCallba
   private val searchViewModel: SearchViewModel?
     get() = listener?.getViewModel()
 
-  override fun onRefresh() {
+  override fun onLoadMore() {
     // A null key leaves the keyword extra param from the previous search in place.
     loadSearchResult("1.0", null)
   }
@@ -87,7 +87,7 @@ class SearchFeedFragment : ProgressFragment(), ItemViewClickListener, TaskCallba
     if (event.eventType == 2) {
       val feedId = event.feedId
       if (feedId != null) {
-        adapter?.updateLikeState(feedId, event.is_liked(), event.like_count, findViewCached(R.id.communitySearchFeedRcv) as LoadMoreRecyclerView)
+        adapter?.updateLikeState(feedId, event.is_liked, event.like_count, findViewCached(R.id.communitySearchFeedRcv) as LoadMoreRecyclerView)
       }
     }
   }
@@ -161,7 +161,7 @@ class SearchFeedFragment : ProgressFragment(), ItemViewClickListener, TaskCallba
             .addNoNetworkState()
             .addSearchEmptyState()
             .build().apply {
-              setBottomMargin(SearchAggregationFragment.getPlaceHolderBottomMargin())
+              bottomMargin = SearchAggregationFragment.getTopOffset()
             }
     // The adapter's list is read on every call, so exposure follows setData and appendData. List
     // index equals adapter position.

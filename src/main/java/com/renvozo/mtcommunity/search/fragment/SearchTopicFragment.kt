@@ -205,7 +205,7 @@ class SearchTopicFragment : ProgressFragment(), TaskCallback {
             .addSearchEmptyState()
             .build()
             .apply {
-                setBottomMargin(SearchAggregationFragment.getPlaceHolderMargin())
+                bottomMargin = SearchAggregationFragment.getTopOffset()
             }
         // Exposure reads the adapter's topic list directly. A list index equals the adapter index.
         exposeHelper = ListDataExposeHelper.create(
@@ -260,7 +260,7 @@ class SearchTopicFragment : ProgressFragment(), TaskCallback {
             topicAdapter?.setKeyword(key)
             exposeHelper?.putExtraParam("keyword", key)
         }
-        getViewModel()?.updateKeyword(key)
+        getViewModel()?.keyword = key
     }
 
     fun setSearchHost(searchHost: SearchFragmentHost?) {

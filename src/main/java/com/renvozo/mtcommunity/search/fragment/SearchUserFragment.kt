@@ -22,7 +22,7 @@ import com.renvozo.mtcommunity.common.statistics.expose.ListDataExposeHelper
 import com.renvozo.mtcommunity.usermain.UserHelper
 import com.renvozo.mtcommunity.widget.follow.FollowView
 import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView
-import event.BlackListEvent
+import app.model.CursorState
 import feedback.ProgressFragment
 
 import app.ads.download.FollowStateMapper
@@ -66,11 +66,11 @@ class SearchUserFragment : ProgressFragment(), OnLoadMoreListener {
                 .addNoNetworkState()
                 .addSearchEmptyState()
                 .build()
-        placeHolderHelper?.setBottomMargin(SearchAggregationFragment.getPlaceHolderBottomMargin())
+        placeHolderHelper?.bottomMargin = SearchAggregationFragment.getTopOffset()
         exposeHelper = ListDataExposeHelper.create(null,requireView().findViewById<LoadMoreRecyclerView>(R.id.communitySearchUserRcv),
                 object : ListDataExposeHelper.ExposeDataHolder {
                     override fun getBeans(): List<ExposableBean>? {
-                        return adapter?.userList as List<ExposableBean>?
+                        return adapter?.getUserList() as List<ExposableBean>?
                     }
 
                     override fun getListIndex(index: Int): Int {
@@ -92,7 +92,7 @@ class SearchUserFragment : ProgressFragment(), OnLoadMoreListener {
     private fun setupObserve() {
         logFragment("SearchUserFragment", "setupObserve ${searchViewModel?.run { identityHash() }}")
 
-        searchViewModel?.getSearchUserLiveData()?.observe(this, Observer<Resource<MutableList<UserBean?>?>?> { result ->
+        searchViewModel?.searchUserLiveData?.observe(this, Observer<Resource<MutableList<UserBean?>?>?> { result ->
             if (result != null) {
                 when (result.status) {
                     Resource.Status.ERROR,
@@ -114,7 +114,7 @@ class SearchUserFragment : ProgressFragment(), OnLoadMoreListener {
                         view?.findViewById<LoadMoreRecyclerView>(R.id.communitySearchUserRcv)?.showLoadMoreError()
                     }
                     Resource.Status.SUCCESS -> {
-                        exposeHelper?.putExtraParam("keyword", searchViewModel?.getKeyword())
+                        exposeHelper?.putExtraParam("keyword", searchViewModel?.keyword)
 
                         searchHost?.let { host ->
                             host.onListLoadFinished(this@SearchUserFragment)
@@ -202,7 +202,7 @@ class SearchUserFragment : ProgressFragment(), OnLoadMoreListener {
 
             // The keyword is applied only when present, so an empty keyword never overwrites the
             // adapter's keyword.
-            val keyword = searchViewModel?.getKeyword()
+            val keyword = searchViewModel?.keyword
             if (!keyword.isNullOrEmpty()) {
                 this@SearchUserFragment.adapter?.setKeyword(keyword)
             }
@@ -248,13 +248,13 @@ class SearchUserFragment : ProgressFragment(), OnLoadMoreListener {
         searchHost = host
     }
 
-    fun onBlackListEvent(blik: BlackListEvent) {
+    fun onBlackListEvent(blik: CursorState) {
         // Only blacklisting removes a user. Un-blacklisting leaves the list as it is.
-        if (!blik.isBlack) {
+        if (!blik.hasMore) {
             return
         }
 
-        adapter?.removeUser(blik.uid)
+        adapter?.removeUser(blik.timestamp)
     }
 
     fun onFeedEvent(event: FeedEvent) {

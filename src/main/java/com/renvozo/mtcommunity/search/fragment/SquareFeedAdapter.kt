@@ -31,7 +31,7 @@ class SquareFeedAdapter(private val recyclerView: RecyclerView) :
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             val position = parent.getChildAdapterPosition(view)
             // 跳过 Header
-            if (parent is LoadMoreRecyclerView && position < parent.getHeaderCount()) {
+            if (parent is LoadMoreRecyclerView && position < parent.headerCount) {
                 return
             }
             val column = when (parent.layoutManager) {
@@ -82,7 +82,7 @@ class SquareFeedAdapter(private val recyclerView: RecyclerView) :
 
     override fun onBindViewHolder(holder: SquareFeedHolder, position: Int) {
         val data = dataList[position]
-        holder.setSourceOverride(clickListener?.getStatisticsTag())
+        holder.sourceOverride = clickListener?.getStatisticsTag()
         val context = holder.itemView.context
         holder.bind(context, data, position)
     }
@@ -142,7 +142,7 @@ class SquareFeedAdapter(private val recyclerView: RecyclerView) :
             holder.getLikeCountView()?.text = ""
         }
         // 同步更新数据源
-        holder.getFeedBean()?.apply {
+        holder.feedBean?.apply {
             is_liked = likeStatus
             like_count = likeCount
         }

@@ -91,13 +91,13 @@ open class UserSearchFragment : ProgressFragment(), TaskCallback
     {
         // Returns -1 for uid 0, for a missing adapter or list, and when there are no rows.
         // Otherwise it returns the first row with that uid.
-        if (uid == 0L || adapter == null || adapter!!.users == null || adapter!!.itemCount <= 0)
+        if (uid == 0L || adapter == null || adapter!!.getUsers() == null || adapter!!.itemCount <= 0)
         {
             return -1
         }
-        for (i in adapter!!.users.indices)
+        for (i in adapter!!.getUsers().indices)
         {
-            val user = adapter!!.users[i]
+            val user = adapter!!.getUsers()[i]
             if (user.uid.toLong() == uid)
             {
                 return i
@@ -151,8 +151,8 @@ open class UserSearchFragment : ProgressFragment(), TaskCallback
                 override fun onPageResult(objects:MutableList<SearchUserBean>?, asc:Boolean, refresh:Boolean, hasMoreAfter:Boolean)
                 {
                     super.onPageResult(objects, asc, refresh, hasMoreAfter)
-                    val activity = secureContextForUI
-                    // Nothing happens if secureContextForUI is null. Otherwise the work runs on
+                    val activity = activitySafely
+                    // Nothing happens if activitySafely is null. Otherwise the work runs on
                     // the UI thread, because it touches views.
                     activity?.runOnUiThread {
                         subPageDataListener?.onFragmentShown(this@UserSearchFragment)
@@ -184,10 +184,10 @@ open class UserSearchFragment : ProgressFragment(), TaskCallback
                 override fun handleResponseFailure(responseBean:ResponseBean?)
                 {
                     super.handleResponseFailure(responseBean)
-                    val activity = secureContextForUI
+                    val activity = activitySafely
                     activity?.runOnUiThread {
                         subPageDataListener?.onFragmentHidden(this@UserSearchFragment)
-                        val isEmpty = adapter?.users.isNullOrEmpty()
+                        val isEmpty = adapter?.getUsers().isNullOrEmpty()
                         // A failure with error_code 0 and no rows shows the no-network state. Any
                         // other failure with no rows shows no-result. If rows are already present,
                         // the list stays visible.
@@ -240,7 +240,7 @@ open class UserSearchFragment : ProgressFragment(), TaskCallback
         {
             if (adapter != null)
             {
-                val list = adapter!!.users
+                val list = adapter!!.getUsers()
                 if (list != null)
                 {
                     val uid = AccountLoginHelper.getCurrentUid()
@@ -270,9 +270,9 @@ open class UserSearchFragment : ProgressFragment(), TaskCallback
         {
             return
         }
-        if (adapter != null && adapter!!.users != null)
+        if (adapter != null && adapter!!.getUsers() != null)
         {
-            val user = adapter!!.users[position]
+            val user = adapter!!.getUsers()[position]
             // Callers always pass a non-null bean here. Only onFeedEvent calls this, after its
             // null check.
             if (followBean!!.need_show_state != null)
@@ -314,9 +314,9 @@ open class UserSearchFragment : ProgressFragment(), TaskCallback
         {
             return
         }
-        if (adapter != null && adapter!!.users != null)
+        if (adapter != null && adapter!!.getUsers() != null)
         {
-            val user = adapter!!.users[position]
+            val user = adapter!!.getUsers()[position]
             // Only status 1 or 2 is reset to 0, with one fan taken off, e.g. 5 becomes 4. Other
             // statuses keep their count.
             if (user.friendship_status == 1 || user.friendship_status == 2)
@@ -338,9 +338,9 @@ open class UserSearchFragment : ProgressFragment(), TaskCallback
         {
             return
         }
-        if (adapter != null && adapter!!.users != null)
+        if (adapter != null && adapter!!.getUsers() != null)
         {
-            val searchUserBean = adapter!!.users[position]
+            val searchUserBean = adapter!!.getUsers()[position]
             searchUserBean.feed_count = searchUserBean.feed_count - 1
             refreshItemView(position, null)
         }
@@ -348,11 +348,11 @@ open class UserSearchFragment : ProgressFragment(), TaskCallback
 
     private fun refreshItemView(position:Int, followBean:FollowEventBean?)
     {
-        if (adapter == null || adapter!!.users == null)
+        if (adapter == null || adapter!!.getUsers() == null)
         {
             return
         }
-        val user = adapter!!.users[position]
+        val user = adapter!!.getUsers()[position]
         val viewHolder = recyclerView?.findViewHolderForAdapterPosition(position)
         // Only rows whose view is currently attached are redrawn here. The bean has already been
         // updated, so other rows need no change now.
@@ -414,7 +414,7 @@ open class UserSearchFragment : ProgressFragment(), TaskCallback
         noResultIcon = view.findViewById(R.id.search_no_result_icon)
         noResultIcon?.setImageResource(R.drawable.community_icon_no_data_default)
         recyclerView = view.findViewById(R.id.user_list)
-        recyclerView?.layoutManager = LinearLayoutManager(secureContextForUI)
+        recyclerView?.layoutManager = LinearLayoutManager(activitySafely)
         recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener()
         {
             override fun onScrollStateChanged(recyclerView:RecyclerView, newState:Int)
@@ -444,7 +444,7 @@ open class UserSearchFragment : ProgressFragment(), TaskCallback
         // "". For example, "  abc " is searched as "abc".
         val query = query?.trim { it <= ' ' } ?: ""
         searchKey = query
-        val activity = secureContextForUI
+        val activity = activitySafely
         // With no network, no request is sent and the no-network state is shown. Rows already
         // loaded stay in the adapter.
         if (activity != null && !NetworkUtils.isNetworkAvailable(activity))
@@ -505,7 +505,7 @@ open class UserSearchFragment : ProgressFragment(), TaskCallback
                     if (item != null)
                     {
                         val uid = item!!.uid
-                        val activity = secureContextForUI
+                        val activity = activitySafely
                         when (searchFromType) {
                             0, 1 -> {
                                 if (!TextUtils.isEmpty(uid))
@@ -513,7 +513,7 @@ open class UserSearchFragment : ProgressFragment(), TaskCallback
                                     // position + 1 records a 1-based rank, e.g. the first row is
                                     // "1".
                                     PageTracker.getInstance().setOutSegments("search_user_result_list", (position + 1).toString())
-                                    UserHelper.startUserMainActivity(secureContextForUI, item!!.uid.toLong())
+                                    UserHelper.startUserMainActivity(activitySafely, item!!.uid.toLong())
                                 }
                             }
                             2                -> {
@@ -526,7 +526,7 @@ open class UserSearchFragment : ProgressFragment(), TaskCallback
                                                         item!!.identity_type, item!!.identity_desc, item!!.identity_time)
                                     // Type 2 opens a chat with the tapped user and then finishes
                                     // the search screen with RESULT_OK.
-                                    startActivity(PrivateChatActivity.createIntentWithUser(secureContextForUI, user, item!!.friendship_status == 0))
+                                    startActivity(PrivateChatActivity.createIntentWithUser(activitySafely, user, item!!.friendship_status == 0))
                                     activity.setResult(Activity.RESULT_OK, null)
                                     activity.finish()
                                 }
@@ -582,7 +582,7 @@ open class UserSearchFragment : ProgressFragment(), TaskCallback
         // nothing.
         if (!TextUtils.isEmpty(lastQuery) && TextUtils.getTrimmedLength(lastQuery) > 0)
         {
-            val activity = secureContextForUI
+            val activity = activitySafely
             if (activity != null && !NetworkUtils.isNetworkAvailable(activity))
             {
                 ToastUtil.showResToast(R.string.feedback_error_network)

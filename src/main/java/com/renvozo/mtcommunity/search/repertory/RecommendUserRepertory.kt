@@ -43,7 +43,7 @@ class RecommendUserRepertory(private val mRecommendUsers: MediatorLiveData<Resou
             super.onFinished()
             // Re-posts the presenter's whole user list with the flag fixed to true.
             loading = false
-            mRecommendUsers.postValue(Resource.success(presenter.getUsers(), true))
+            mRecommendUsers.postValue(Resource.success(presenter.users, true))
         }
     }
 }

@@ -12,7 +12,7 @@ import analytics.report.StatisticsManager
 import com.renvozo.analyticswrapper.PageTracker
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
-import com.renvozo.mtcommunity.common.BaseBaseListFragment
+import com.renvozo.mtcommunity.common.BaseListFragment
 import com.renvozo.mtcommunity.common.BaseFeedPresenter
 import com.renvozo.mtcommunity.common.bean.FavoritesBean
 import com.renvozo.mtcommunity.common.bean.StatisticsFavoritesBean
@@ -32,7 +32,7 @@ import display.DensityUtils
  * Two-column grid of one user's favorites folders. On the viewer's own profile, an add tile
  * follows the last folder once the first load has succeeded or failed.
  */
-class FavoritesFragment : BaseBaseListFragment() {
+class FavoritesFragment : BaseListFragment() {
     /**
      * Cleared in onDestroyView.
      */
@@ -60,7 +60,7 @@ class FavoritesFragment : BaseBaseListFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        getRecyclerView()?.addItemDecoration(SpacingDecoration())
+        getLoadMoreRecyclerView()?.addItemDecoration(SpacingDecoration())
         presenter = FavoritesListLoader(dataListener)
         presenter?.setLastId(userId)
         // The keyword is applied only if setUser ran before the view was created.
@@ -69,12 +69,12 @@ class FavoritesFragment : BaseBaseListFragment() {
         }
         presenter?.loadPage()
         // With no item animator, notifyDataSetChanged and inserts redraw without animation.
-        getRecyclerView()?.itemAnimator = null
+        getLoadMoreRecyclerView()?.itemAnimator = null
         // This check requires isSkipAllowed as well as a matching uid. setUser later recomputes it
         // from the uid alone.
         isSelfProfile = AccountLoginHelper.isSkipAllowed() && userId == AccountLoginHelper.getCurrentUid()
         initExposureTracker()
-        getRecyclerView()?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        getLoadMoreRecyclerView()?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // Positive dy calls onToggled(false) and negative dy calls onToggled(true). A dy
@@ -97,7 +97,7 @@ class FavoritesFragment : BaseBaseListFragment() {
     }
 
     private fun initExposureTracker() {
-        exposureTracker = object : RecyclerViewExposureHelper<FavoritesBean, BaseBean>(getRecyclerView()!!) {
+        exposureTracker = object : RecyclerViewExposureHelper<FavoritesBean, BaseBean>(getLoadMoreRecyclerView()!!) {
             override fun onReport(list: List<BaseBean>) {
                 StatisticsManager.getInstance().reportBatch("collects/expose", list)
             }
@@ -125,8 +125,7 @@ class FavoritesFragment : BaseBaseListFragment() {
         }
     }
 
-    override val spanCount: Int
-        get() = 2
+    override fun getSpanCount(): Int = 2
 
     /**
      * One extra cell is counted for the add tile. For example, 3 folders on the viewer's own
@@ -197,7 +196,7 @@ class FavoritesFragment : BaseBaseListFragment() {
         // the viewer's own profile always has at least the add tile.
         override fun onListLoaded(items: List<FavoritesBean>?, success: Boolean, haveNext: Boolean, needClear: Boolean) {
             showAddButton = true
-            adapter?.notifyDataSetChanged()
+            getItemAdapter()?.notifyDataSetChanged()
             if (subPageListener != null) {
                 subPageListener!!.onSubPageLoaded(this@FavoritesFragment)
             }
@@ -221,7 +220,7 @@ class FavoritesFragment : BaseBaseListFragment() {
             if (presenter!!.items.isNullOrEmpty() && !isSelfProfile) {
                 showEmptyState()
             } else if (isSelfProfile) {
-                adapter?.notifyDataSetChanged()
+                getItemAdapter()?.notifyDataSetChanged()
             }
         }
     }
@@ -269,15 +268,15 @@ class FavoritesFragment : BaseBaseListFragment() {
                     list?.add(0, bean)
                 }
             }
-            adapter?.notifyItemInserted(0)
+            getItemAdapter()?.notifyItemInserted(0)
         }
 
         override fun onFailure() {}
     }
 
     fun setListNestedScrolling(open: Boolean) {
-        if (getRecyclerView() != null) {
-            getRecyclerView()!!.isNestedScrollingEnabled = open
+        if (getLoadMoreRecyclerView() != null) {
+            getLoadMoreRecyclerView()!!.isNestedScrollingEnabled = open
         }
     }
 

@@ -115,9 +115,9 @@ class RecommendUserAdapter(private val activity: Activity, private val recommend
     private fun createViewHolder(parent: ViewGroup): RecommendUserViewHolder {
         val recommendUserViewHolder: RecommendUserViewHolder
         val vHolder = if (recommendType == typeRecommendCard) {
-            LayoutInflater.from(activity).inflate(RecommendUserViewHolder.getLayoutRes(), parent, false)
+            LayoutInflater.from(activity).inflate(RecommendUserViewHolder.layoutRes, parent, false)
         } else {
-            LayoutInflater.from(activity).inflate(RecommendUserViewHolder.getBarLayoutRes(), parent, false)
+            LayoutInflater.from(activity).inflate(RecommendUserViewHolder.barLayoutRes, parent, false)
         }
         if (showFavoritesBackground) {
             vHolder.setBackgroundResource(R.drawable.community_bg_favorites_item)
@@ -128,32 +128,32 @@ class RecommendUserAdapter(private val activity: Activity, private val recommend
         // stateSeven 20/21.
         if (fromType == RecommendUserListViewHolder.stateOne) {
             if (recommendType == typeRecommendCard) {
-                recommendUserViewHolder.followView.fromType = "13"
+                recommendUserViewHolder.followView.setFromType("13")
             } else {
-                recommendUserViewHolder.followView.fromType = "16"
+                recommendUserViewHolder.followView.setFromType("16")
             }
         } else if (fromType == RecommendUserListViewHolder.stateTwo) {
             if (recommendType == typeRecommendCard) {
-                recommendUserViewHolder.followView.fromType = "14"
+                recommendUserViewHolder.followView.setFromType("14")
             } else {
-                recommendUserViewHolder.followView.fromType = "17"
+                recommendUserViewHolder.followView.setFromType("17")
             }
         } else if (fromType == RecommendUserListViewHolder.stateThree) {
             if (recommendType == typeRecommendCard) {
-                recommendUserViewHolder.followView.fromType = "15"
+                recommendUserViewHolder.followView.setFromType("15")
             } else {
-                recommendUserViewHolder.followView.fromType = "18"
+                recommendUserViewHolder.followView.setFromType("18")
             }
         } else if (fromType == RecommendUserListViewHolder.stateSeven) {
             if (recommendType == typeRecommendCard) {
-                recommendUserViewHolder.followView.fromType = "20"
+                recommendUserViewHolder.followView.setFromType("20")
             } else {
-                recommendUserViewHolder.followView.fromType = "21"
+                recommendUserViewHolder.followView.setFromType("21")
             }
         }
         recommendUserViewHolder.itemView.setOnClickListener(itemClickHandler)
         recommendUserViewHolder.closeButton.setOnClickListener(itemClickHandler)
-        recommendUserViewHolder.followView.followListener = followListener
+        recommendUserViewHolder.followView.setFollowListener(followListener)
         return recommendUserViewHolder
     }
 
@@ -226,7 +226,7 @@ class RecommendUserAdapter(private val activity: Activity, private val recommend
             } else if (fromType == RecommendUserListViewHolder.stateThree) {
                 fromType = RecommendUserListViewHolder.stateNine
             }
-            followRequest.loadRecommendsFirstPage(uid, "1", 0.0, 0.0, fromType, object : PagerResponseCallback() {
+            followRequest.loadRecommendsFirstPage(uid, "1", 0.0, 0.0, fromType, object : PagerResponseCallback<RecommendUserBean>() {
                 override fun onPageResult(userBeanList: List<RecommendUserBean>?, isHaveNext: Boolean, isUseLess: Boolean, isResponseSuccess: Boolean) {
                     super.onPageResult(userBeanList, isHaveNext, isUseLess, isResponseSuccess)
                     if (userBeanList != null && !userBeanList.isEmpty()) {
@@ -242,7 +242,7 @@ class RecommendUserAdapter(private val activity: Activity, private val recommend
                                     recommendUsers!!.add(index, userBeanList[0])
                                     notifyItemChanged(index)
                                     reportExposure()
-                                    c_2.c().m(RecommendUserListViewHolder.Placeholder())
+                                    c_2.c().m(RecommendUserListViewHolder.FollowSuccessEvent())
                                     break
                                 }
                             }
@@ -350,7 +350,7 @@ class RecommendUserAdapter(private val activity: Activity, private val recommend
         val recommendUserBean = recommendUsers!![position]
         // The tag holds the 0-based adapter position, while the SPM tags use position + 1.
         holder.itemView.tag = position
-        holder.bind(activity, recommendUserBean)
+        holder.bindData(activity, recommendUserBean)
         if (recommendType == typeList) {
 
             FeedEventReporter.setSpmTags(holder.followView, "list", (position + 1).toString())

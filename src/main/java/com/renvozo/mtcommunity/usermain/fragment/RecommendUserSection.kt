@@ -49,7 +49,7 @@ class RecommendUserSection(activity: Activity, refreshLayout: PullToRefreshLayou
         recommendHolder!!.itemView.visibility = View.GONE
         recommendHolder!!.setDataChangeListener(dataListener)
         // Pull-to-refresh stays off while the list scrolls; its previous state comes back when idle
-        recommendHolder!!.getRecyclerView().addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        recommendHolder!!.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var openRefresh = false
             private var lastState = RecyclerView.SCROLL_STATE_IDLE
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -57,7 +57,7 @@ class RecommendUserSection(activity: Activity, refreshLayout: PullToRefreshLayou
                 // changes, such as dragging to settling, would otherwise record the false value
                 // set below.
                 if (lastState == RecyclerView.SCROLL_STATE_IDLE && lastState != newState) {
-                    openRefresh = refreshLayout.isEnabled
+                    openRefresh = refreshLayout.isEnabled()
                 }
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     refreshLayout.isEnabled = openRefresh
@@ -86,7 +86,7 @@ class RecommendUserSection(activity: Activity, refreshLayout: PullToRefreshLayou
         }
         // This is posted so that statistics are reported after the refreshed users have been
         // applied to the list.
-        recommendLayout!!.post { recommendHolder!!.getAdapter()!!.reportStatistics() }
+        recommendLayout!!.post { recommendHolder!!.adapter!!.reportStatistics() }
         // Any running transition on the container is ended first, so the bounds change starts from
         // the current layout. A NullPointerException here is logged and ignored.
         try {
@@ -152,7 +152,7 @@ class RecommendUserSection(activity: Activity, refreshLayout: PullToRefreshLayou
         val size: Int = presenter!!.users.size
         for (i in 0 until size) {
             val user: RecommendUserBean = presenter!!.users[i]
-            if (user.uid == cursorState.timestamp && cursorState.hasMore()) {
+            if (user.uid == cursorState.timestamp && cursorState.hasMore) {
                 user.friendship_status = 0
                 recommendHolder!!.refreshFollowState(i, user)
                 return

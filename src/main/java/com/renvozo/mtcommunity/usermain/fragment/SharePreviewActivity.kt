@@ -29,11 +29,11 @@ class SharePreviewActivity : CommunityBaseActivity(), View.OnClickListener {
     private fun setupPhotoView() {
         // Without a valid shared bitmap there is nothing to show, so the activity closes before
         // touching the image view.
-        if (!UserMainShareDialogFragment.isSharedBitmapValid()) {
+        if (!UserMainShareDialogFragment.isSharedBitmapValid) {
             finish()
             return
         }
-        mainImage!!.setImageBitmap(UserMainShareDialogFragment.getSharedBitmap())
+        mainImage!!.setImageBitmap(UserMainShareDialogFragment.sharedBitmap)
         photoViewAttacher = PhotoViewAttacher(mainImage!!).apply {
             T { _, _, _ ->
                 onBackPressed()

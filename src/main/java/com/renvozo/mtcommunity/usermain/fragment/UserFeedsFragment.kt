@@ -87,7 +87,7 @@ class UserFeedsFragment : ProgressFragment(), DataCallback, PageChangeCallback, 
             } else {
                 val curUid = AccountLoginHelper.getCurrentUid()
                 val isSelfProfile = curUid == userId
-                val isSimilar = if (isSelfProfile) feedConfig.isSelfFeedSimilar else feedConfig.isCustomFeedSimilar
+                val isSimilar = if (isSelfProfile) feedConfig.isSelfFeedSimilar() else feedConfig.isCustomFeedSimilar()
                 // The similar-feed path builds a second presenter with a no-op callback, so its
                 // loading never touches this fragment's list or adapter.
                 val presenter = if (isSimilar) {
@@ -151,7 +151,7 @@ class UserFeedsFragment : ProgressFragment(), DataCallback, PageChangeCallback, 
 
     private fun refreshFeeds() {
         val refreshTraceId = FeedEventReporter.refreshFeedTraceIdWithSegs(hashCode(), "3.0", "works", "0")
-        feedPresenter!!.traceId = refreshTraceId
+        feedPresenter!!.setTraceId(refreshTraceId)
         feedPresenter!!.load()
         feedPresenter!!.setPageListener(this)
         // Every refresh builds a new expose helper, replacing both this field and the presenter's
@@ -217,7 +217,7 @@ class UserFeedsFragment : ProgressFragment(), DataCallback, PageChangeCallback, 
 
     private fun loadMore() {
         val traceId = FeedEventReporter.refreshFeedTraceIdWithSegs(hashCode(), "1.0", "works", "0")
-        feedPresenter!!.traceId = traceId
+        feedPresenter!!.setTraceId(traceId)
         // Stops any fling-driven nested scroll before the next page is requested.
         recyclerView!!.stopNestedScroll(ViewCompat.TYPE_NON_TOUCH)
         feedPresenter!!.refresh(false)
@@ -311,7 +311,7 @@ class UserFeedsFragment : ProgressFragment(), DataCallback, PageChangeCallback, 
             // 追加剩余条目到 adapter
             adapter?.appendItems(flattenedList)
         }
-        if (adapter?.isEmpty == true) {
+        if (adapter?.isEmpty() == true) {
             showEmptyState()
         } else {
             hideStatusView()
@@ -326,7 +326,7 @@ class UserFeedsFragment : ProgressFragment(), DataCallback, PageChangeCallback, 
     override fun onResponse(response: ResponseBean?) {
         getActivitySafely() ?: return
         subPageListener?.onSubPageFailed(this)
-        val adapterIsEmpty = adapter?.isEmpty == true
+        val adapterIsEmpty = adapter?.isEmpty() == true
         if (response != null && response.error_code == 0L && adapterIsEmpty) {
             showErrorState()
         } else if (adapterIsEmpty) {
@@ -371,7 +371,7 @@ class UserFeedsFragment : ProgressFragment(), DataCallback, PageChangeCallback, 
             // presenter keeps its own.
             val currentTraceId = traceId
             if (currentTraceId != null) {
-                feedPresenter!!.traceId = currentTraceId
+                feedPresenter!!.setTraceId(currentTraceId)
             }
             feedPresenter!!.refresh(false)
         }
@@ -418,7 +418,7 @@ class UserFeedsFragment : ProgressFragment(), DataCallback, PageChangeCallback, 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: FeedPinEvent) {
         // Whether every page has loaded goes along with the pin change.
-        adapter?.handlePinEvent(event.feed, recyclerView?.isNoMore == true)
+        adapter?.handlePinEvent(event.feed, recyclerView?.isNoMore() == true)
     }
 
     fun onBlackListEvent(event: CursorState) {
@@ -436,7 +436,7 @@ class UserFeedsFragment : ProgressFragment(), DataCallback, PageChangeCallback, 
         }
         // Like updates fall through; only eventType 1 removes a feed.
         if (event.eventType == 2) {
-            adapter?.updateLikeState(event.feedId, event.is_liked(), event.like_count)
+            adapter?.updateLikeState(event.feedId, event.is_liked, event.like_count)
         }
         val feedId = event.feedId
         if (TextUtils.isEmpty(feedId)) return
@@ -450,7 +450,7 @@ class UserFeedsFragment : ProgressFragment(), DataCallback, PageChangeCallback, 
             // removal.
             feedPresenter!!.dataList.removeAt(index)
             adapter!!.setItems(FeedTimeItem.group(feedPresenter!!.dataList))
-            if (adapter?.isEmpty == true) {
+            if (adapter?.isEmpty() == true) {
                 showEmptyState()
             }
             getUserMainFragment()?.decrementFeedCount(false)

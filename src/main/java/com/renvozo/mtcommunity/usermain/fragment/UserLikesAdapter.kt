@@ -52,7 +52,7 @@ class UserLikesAdapter : BaseQuickAdapter<FeedBean, BaseViewHolder> {
 
     fun isValidPosition(position: Int): Boolean {
         // When the list is empty the range 0..-1 is empty, so this always returns false.
-        return position in 0..itemCount - 1
+        return position in 0..getItemCount() - 1
     }
 
 

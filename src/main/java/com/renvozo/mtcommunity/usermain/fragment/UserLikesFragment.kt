@@ -118,7 +118,7 @@ class UserLikesFragment : ProgressFragment(), TaskCallback, FeedPresenter.PageCh
                 val feedRepository = viewModel?.feedRepository ?: return null
                 // Every bean is tagged with segC "liked" each time beans are read, so exposure
                 // events count toward this tab.
-                return (feedRepository.dataList)?.apply {
+                return (feedRepository.getDataList())?.apply {
                     forEach {
                         it.segC = "liked"
                     }
@@ -237,7 +237,7 @@ class UserLikesFragment : ProgressFragment(), TaskCallback, FeedPresenter.PageCh
 
     private fun handleResponse(response: ResponseBean) {
         subPageListener?.onSubPageFailed(this)
-        val isDataEmpty = adapter.itemCount == 0
+        val isDataEmpty = adapter.getItemCount() == 0
         if (response.error_code == 0L && isDataEmpty) {
             showError()
         } else if (isDataEmpty) {
@@ -266,7 +266,7 @@ class UserLikesFragment : ProgressFragment(), TaskCallback, FeedPresenter.PageCh
         } else if (pagerBean.data.isNotEmpty()) {
             adapter.addData(pagerBean.data)
         }
-        if (adapter.itemCount == 0) {
+        if (adapter.getItemCount() == 0) {
             showEmpty()
         } else {
             showContent()

@@ -19,11 +19,11 @@ class UserLikesViewModel : ViewModel(), FeedPresenter.DataCallback {
      * A null list becomes empty, so observers never get null. postValue allows calls from any
      * thread, and only the latest value posted before the main thread runs is delivered.
      */
-    override fun onDataLoaded(dataList: MutableList<FeedBean>?, loadMore: Boolean, isRefresh: Boolean, isFromDb: Boolean, isRefreshSuccess: Boolean) {
+    override fun onDataLoaded(dataList: List<FeedBean>?, loadMore: Boolean, isRefresh: Boolean, isFromDb: Boolean, isRefreshSuccess: Boolean) {
         pagerLiveData.postValue(PagerRespBean(loadMore, isRefresh, dataList ?: mutableListOf()))
     }
 
-    override fun onResponse(responseBean: ResponseBean) {
+    override fun onResponse(responseBean: ResponseBean?) {
         responseLiveData.postValue(responseBean)
     }
 

@@ -91,14 +91,14 @@ class UserMainFragment : UserMainBasicFragment() {
                         // rather than the uploaded URL, then is written to the database.
                         override fun handleResponseSuccess(userBean: UserBean, isUseLess: Boolean) {
                             super.handleResponseSuccess(userBean, isUseLess)
-                            val imageView = fragment.getBgView()
+                            val imageView = fragment.bgView
                             if (imageView != null) {
                                 imageView.setTag(R.id.user_background_iv, userBean.background_url)
                             }
                             fragment.hideLoading()
-                            fragment.userBean?.background_url = userBean.background_url
-                            fragment.userBean?.is_preset = userBean.is_preset
-                            CommunityDatabase.getInstance().cacheUser(fragment.userBean)
+                            fragment.getUserBean()?.background_url = userBean.background_url
+                            fragment.getUserBean()?.is_preset = userBean.is_preset
+                            CommunityDatabase.getInstance().cacheUser(fragment.getUserBean())
                             // The account event is posted only when this profile belongs to the
                             // signed-in user.
                             if (fragment.isSelfUser) {

@@ -214,6 +214,11 @@ class RecommendUserListViewHolder(itemView: View, segment: String, showFavorites
         adapter!!.reportExposure()
     }
 
+    /**
+     * Posted on the event bus when a recommended user was followed and replaced in the list.
+     */
+    class FollowSuccessEvent
+
     companion object {
         val listLayoutRes = R.layout.community_item_recommend_user_list
         val stateOne = 1

@@ -130,7 +130,7 @@ class PickFriendViewModel(private var view: PickFriendView? = null) : ViewModel(
      * that class.
      */
     class Factory(private val view: PickFriendView) : ViewModelProvider.NewInstanceFactory() {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return PickFriendViewModel(view) as T
         }
     }

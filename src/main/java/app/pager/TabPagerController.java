@@ -16,7 +16,7 @@ import com.renvozo.framework.R;
 import com.renvozo.library.uxkit.util.divideUX.AbsUIController;
 
 import logging.Logger2;
-import app.scroll.FixedDurationScroller;
+import app.scroll2.DurationScroller;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -43,7 +43,7 @@ public class TabPagerController<FragmentPager extends Fragment> extends AbsUICon
     //Blocks
     protected TabPagerAdapter<FragmentPager> pagerAdapter;
     private FragmentManager fragmentManager;
-    private FixedDurationScroller scroller;
+    private DurationScroller scroller;
 
     private int minFragmentCount = 2;
 
@@ -84,12 +84,12 @@ public class TabPagerController<FragmentPager extends Fragment> extends AbsUICon
         }
 
         // Swaps ViewPager's private mScroller field by reflection so page changes use
-        // FixedDurationScroller. If the field is missing or inaccessible, the exception is only
+        // DurationScroller. If the field is missing or inaccessible, the exception is only
         // logged and the default scroller stays.
         try {
             Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
-            scroller = new FixedDurationScroller(getSecureContextForUI(),
+            scroller = new DurationScroller(getSecureContextForUI(),
                     new DecelerateInterpolator());
             mScroller.set(viewPager, scroller);
         } catch (Exception e) {

@@ -130,11 +130,11 @@ public class MaterialLoginDialog {
                 .into(previewImage);
 
         PureColorItem item = bg.getPureColorItem();
-        item.setStartColor(color);
+        item.setSolidColor(color);
         // Keeps the RGB and clears the alpha, so the gradient fades from the opaque colour to a
         // transparent one of the same hue. For example, 0xFF3366CC gives an end colour of
         // 0x003366CC.
-        item.setEndColor(0xFFFFFF & color);
+        item.setGradientColor(0xFFFFFF & color);
         bg.setPureColorItem(item);
         downloadName.setTextColor(color);
         lockView.setColorFilter(color);
@@ -194,8 +194,8 @@ public class MaterialLoginDialog {
             color = 0xff000000;
         }
         PureColorItem item = bg.getPureColorItem();
-        item.setStartColor(color);
-        item.setEndColor(0xFFFFFF & color);
+        item.setSolidColor(color);
+        item.setGradientColor(0xFFFFFF & color);
         bg.setPureColorItem(item);
         downloadName.setTextColor(color);
         lock.setColorFilter(color);

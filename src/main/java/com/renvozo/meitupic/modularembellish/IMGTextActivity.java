@@ -78,8 +78,8 @@ import app.bitmap.BitmapUtil;
 import app.bridge.CommunityLauncher;
 import app.bridge.ModuleBridge;
 import constants.FileConstants;
-import bus.EventHub;
-import bus.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import editor.overlay.DragBackButtonManager;
 import editor.overlay.FeedTipView;
 import app.util3.FileUtils;
@@ -1210,7 +1210,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
     }
 
     private class EventSubscriber {
-        @OnEvent(threadMode = ThreadMode.MAIN)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onDownloadFontEventMainThread(DownloadEntity entity) {
             if (!(entity instanceof FontEntity)) {
                 return;
@@ -1261,7 +1261,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
             }
         }
 
-        @OnEvent(threadMode = ThreadMode.MAIN)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(MaterialEntity entity) {
             if (entity != null) {
                 if (entity.getDownloadStatus() == 2) {
@@ -1294,7 +1294,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
             }
         }
 
-        @OnEvent(threadMode = ThreadMode.MAIN)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(WeatherEvent weatherEvent) {
             Logger2.debug("mtlocation", "onWeatherEvent callback");
             if (isFinishing() || fromPicker || weatherEvent == null) {
@@ -1836,7 +1836,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
 
         defaultInputText = getString(R.string.meitu_velnedor__img_click_input_text);
 
-        EventHub.getDefault().register(this.eventSubscriber);
+        EventBus.getDefault().register(this.eventSubscriber);
 
         if (savedInstanceState != null) {
             Fragment mFragment = getSupportFragmentManager().findFragmentByTag(
@@ -1891,7 +1891,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
 
     @Override
     public void onDestroy() {
-        EventHub.getDefault().unregister(this.eventSubscriber);
+        EventBus.getDefault().unregister(this.eventSubscriber);
         AbsUIController mAbsUIController = statePrompt;
         if (mAbsUIController != null) {
             mAbsUIController.destroy();

@@ -5,8 +5,8 @@ import androidx.annotation.NonNull;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.meitupic.meltenor.core.baseentities.ArtistAlbumBean;
 import com.renvozo.meitupic.meltenor.core.baseentities.Category;
-import com.renvozo.meitupic.meltenor.core.baseentities.MelteNorData;
-import com.renvozo.meitupic.meltenor.core.baseentities.MaterialModule;
+import com.renvozo.meitupic.meltenor.core.baseentities.ModuleCatalog;
+import com.renvozo.meitupic.meltenor.core.baseentities.ModuleEntry;
 import com.renvozo.meitupic.meltenor.core.baseentities.SubModule;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.CategoryEntity;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
@@ -61,13 +61,13 @@ public class MaterialGroupDataSource implements MaterialDataSource<String, Mater
     }
 
     @Override
-    public void setCallback(MelteNorData callback) {
+    public void setCallback(ModuleCatalog callback) {
         // A null callback leaves the list empty, and hasNewMaterial keeps its previous value.
         if (this.subModules.size() > 0) {
             this.subModules.clear();
         }
         if (callback != null) {
-            for (MaterialModule module : callback.getModuleEntities()) {
+            for (ModuleEntry module : callback.getModuleEntities()) {
                 this.subModules.addAll(module.getSubModules());
             }
 
@@ -170,7 +170,7 @@ public class MaterialGroupDataSource implements MaterialDataSource<String, Mater
         return this.subModules.get(position);
     }
 
-    private void insertArtistSubModule(MelteNorData moduleModel) {
+    private void insertArtistSubModule(ModuleCatalog moduleModel) {
         // Nothing is inserted without existing submodules or without albums.
         if (this.subModules.size() <= 0 || moduleModel.getArtistAlbumBeanList().isEmpty()) {
             return;

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.renvozo.library.uxkit.widget.TabLayoutHelper;
-import com.renvozo.meitupic.meltenor.core.baseentities.MelteNorData;
+import com.renvozo.meitupic.meltenor.core.baseentities.ModuleCatalog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,7 +113,7 @@ public class MaterialTabPagerAdapter extends TabPagerController<BaseMaterialFrag
         }
     }
 
-    public void setArtistAlbumFilter(MelteNorData callback) {
+    public void setArtistAlbumFilter(ModuleCatalog callback) {
         // Every fragment receives the same data object.
         for (BaseMaterialFragment fragment : this.fragments) {
             fragment.bindItem(callback);

@@ -343,11 +343,11 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
                 .into(previewImage);
 
         PureColorItem pureColorItem = previewShader.getPureColorItem();
-        pureColorItem.setStartColor(tintColor);
+        pureColorItem.setSolidColor(tintColor);
         // Masking with 0xffffff clears the alpha byte but keeps the RGB. For example, 0xFF336699
         // becomes 0x00336699, so the shader fades from the tint colour to a fully transparent
         // version of the same colour.
-        pureColorItem.setEndColor(tintColor & 0xffffff);
+        pureColorItem.setGradientColor(tintColor & 0xffffff);
         previewShader.setPureColorItem(pureColorItem);
 
         downloadButton.setTextColor(tintColor);

@@ -65,7 +65,7 @@ import constants.FileConstants;
 import app.async.BackgroundExecutor;
 import app.font.FontListRepository;
 import app.font.TypefaceLoader;
-import bitmap.BitmapHelper;
+import ui.BitmapUtils;
 import app.ui.handler.WeakActivityHandler;
 import com.renvozo.debug.Logger;
 import app.material.observer.PrefOption;
@@ -857,7 +857,7 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
         Logger.debug("IMGObvaVikActivity", "onResume");
         super.onResume();
 
-        if (!BitmapHelper.isValid(BitmapCache.getImage())) {
+        if (!BitmapUtils.isValid(BitmapCache.getImage())) {
             finish();
         }
 

@@ -18,7 +18,7 @@ import com.renvozo.meitupic.meltenor.data.Resource;
 import java.util.ArrayList;
 import java.util.List;
 
-import fontpanel.DetailLayoutListener;
+import kn.FontMenuView;
 import kn.StickerAnalyticsListener;
 
 import org.greenrobot.eventbus.ThreadMode;
@@ -36,7 +36,7 @@ import utils.NetworkUtils;
  * and download state to the view and listeners. It lives as long as the activity's lifecycle.
  */
 public class FontPresenter implements LifecycleObserver {
-    private DetailLayoutListener view;
+    private FontMenuView view;
 
     private ArrayList<StickerAnalyticsListener> listeners = new ArrayList<>();
     private List<FontEntity> fonts = new ArrayList<>();
@@ -56,7 +56,7 @@ public class FontPresenter implements LifecycleObserver {
 
     private FontListRepository viewModel;
 
-    FontPresenter(DetailLayoutListener view, FragmentActivity activity, boolean isListener, String defaultFontName) {
+    FontPresenter(FontMenuView view, FragmentActivity activity, boolean isListener, String defaultFontName) {
         this.view = view;
 
         if (isListener && activity instanceof StickerAnalyticsListener) {
@@ -67,7 +67,7 @@ public class FontPresenter implements LifecycleObserver {
         activity.getLifecycle().addObserver(this);
         EventBus.getDefault().register(this);
 
-        view.showLoading(true);
+        view.setLoading(true);
 
         FontPresenter presenter = this;
 
@@ -114,8 +114,8 @@ public class FontPresenter implements LifecycleObserver {
             fonts.clear();
             fonts.addAll(resource.data);
 
-            view.showLoading(false);
-            view.setFontListExtra(resource.extra);
+            view.setLoading(false);
+            view.onFontListRefreshed(resource.extra);
 
             if (!loaded) {
                 selectFontByName(defaultFontName);
@@ -166,11 +166,11 @@ public class FontPresenter implements LifecycleObserver {
         selectedIndex = index;
 
         if (lastIndex >= 0) {
-            view.notifyFontChanged(lastIndex);
+            view.onItemChanged(lastIndex);
         }
 
         if (selectedIndex >= 0) {
-            view.notifyFontChanged(selectedIndex);
+            view.onItemChanged(selectedIndex);
         }
 
         if (index >= 0 && index < getFonts().size()) {
@@ -208,9 +208,9 @@ public class FontPresenter implements LifecycleObserver {
         // directly. Any other status does nothing.
         if (font.isOnline() && (font.getDownloadStatus() == 0 || font.getDownloadStatus() == 3)) {
             if (!NetworkUtils.isNetworkAvailable(BaseApplication.getApplication())) {
-                view.showToast(R.string.material_center_feedback_error_network);
+                view.onFontClicked(R.string.material_center_feedback_error_network);
             } else if (!NetworkUtils.isWifi(BaseApplication.getApplication()) && FontUtils.fontsEnabled) {
-                view.showDownloadConfirmDialog(font);
+                view.showNetworkAlert(font);
             } else {
                 useFont(font);
             }
@@ -279,6 +279,6 @@ public class FontPresenter implements LifecycleObserver {
         if (downloadEntity.getDownloadStatus() == 0 && position == selectedIndex) {
             selectFont(0, getFonts().get(0), true);
         }
-        view.notifyFontChanged(position);
+        view.onItemChanged(position);
     }
 }

@@ -19,7 +19,7 @@ import com.renvozo.library.uxkit.widget.ArtistDownloadButton;
 import com.renvozo.library.uxkit.widget.WaitingDialog;
 import com.renvozo.meitupic.framework.activity.AbsWebviewH5Activity;
 import com.renvozo.meitupic.framework.share.ShareHelper;
-import com.renvozo.meitupic.meltenor.core.baseentities.bean.ArtistAlbumEntity;
+import com.renvozo.meitupic.meltenor.core.baseentities.bean.StickerEntity2;
 import com.renvozo.meitupic.modularmaterialcenter.R;
 import com.renvozo.meitupic.routingannotation.ExportedMethod;
 import com.renvozo.mtcommunity.common.bean.ShareBean;
@@ -41,7 +41,7 @@ public class ActivityArtistAlbumDetail extends AbsWebviewH5Activity implements V
     private long albumId = -1L;
     private TextView titleView;
     private ImageButton rightNaviButton;
-    private ArtistAlbumEntity subCategory; //一级分类实体
+    private StickerEntity2 subCategory; //一级分类实体
     private ArtistDownloadButton downloadButton;
     private MaterialLoader loadCallback;
     //素材列表Fragment
@@ -79,8 +79,8 @@ public class ActivityArtistAlbumDetail extends AbsWebviewH5Activity implements V
             if (albumId != -1) {
                 // 立即显示loading进度条
                 showLoading();
-                (loadCallback = new MaterialLoader<ArtistAlbumEntity>() {
-                    private void handleLoaded(ArtistAlbumEntity albumEntity) {
+                (loadCallback = new MaterialLoader<StickerEntity2>() {
+                    private void handleLoaded(StickerEntity2 albumEntity) {
                         dismissLoading();
                         showAlbum(albumEntity);
                     }
@@ -116,7 +116,7 @@ public class ActivityArtistAlbumDetail extends AbsWebviewH5Activity implements V
                     }
 
                     @Override
-                    protected void onDataLoaded(@NonNull ArtistAlbumEntity data) {
+                    protected void onDataLoaded(@NonNull StickerEntity2 data) {
                         securelyRunOnUiThread(() -> handleLoaded(data));
                     }
                 }).loadWithId(albumId);
@@ -171,7 +171,7 @@ public class ActivityArtistAlbumDetail extends AbsWebviewH5Activity implements V
         return false;
     }
 
-    private void showAlbum(ArtistAlbumEntity info) {
+    private void showAlbum(StickerEntity2 info) {
         if (info == null) {
             showNetworkError();
         } else {

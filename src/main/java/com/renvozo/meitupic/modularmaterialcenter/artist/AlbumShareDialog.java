@@ -36,7 +36,7 @@ import com.renvozo.mtcommunity.common.CommunitySharePlatform;
 import com.renvozo.mtcommunity.common.bean.ShareBean;
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean;
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback;
-import com.renvozo.util.LanguageUtil;
+import com.renvozo.util.LanguageUtils;
 
 import encoder.ShareImageEncoder;
 
@@ -259,7 +259,7 @@ public class AlbumShareDialog extends SafeDialogFragment implements View.OnClick
                 shareFile = imageProcessor.downloadImage(previewUrl, "facebook", mCacheDir);
                 shareData.setImage(shareFile);
             }
-            shareData.setMinProgramPath(String.format("/beautify/pages/detail?id=%1$s&lang=%2$s", albumId, LanguageUtil.getLanguageCode()));
+            shareData.setMinProgramPath(String.format("/beautify/pages/detail?id=%1$s&lang=%2$s", albumId, LanguageUtils.getLanguageCode()));
             shareHelper.share(activity, platform, shareData, shareResultListener);
         } else {
             if (!NetworkUtils.isNetworkAvailable(activity)) {
@@ -304,7 +304,7 @@ public class AlbumShareDialog extends SafeDialogFragment implements View.OnClick
                 if (platform == "WeChat_Friend") {
                     shareData.setImage(imageProcessor.downloadImage(previewUrl, "facebook", mCacheDir));
                 }
-                shareData.setMinProgramPath(String.format("/beautify/pages/detail?id=%1$s&lang=%2$s", albumId, LanguageUtil.getLanguageCode()));
+                shareData.setMinProgramPath(String.format("/beautify/pages/detail?id=%1$s&lang=%2$s", albumId, LanguageUtils.getLanguageCode()));
                 shareHelper.share(activity, platform, shareData, shareResultListener);
             }
         }

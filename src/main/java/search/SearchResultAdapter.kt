@@ -306,6 +306,16 @@ class SearchResultAdapter(
      * This returns the first index whose uid matches, or -1 when the list is null, empty, or has
      * no match. Null entries never match.
      */
+    /** Takes a blacklisted user out of the list. */
+    fun removeUser(uid: Long) {
+        val position = findUserPosition(uid)
+        if (position < 0) {
+            return
+        }
+        users?.removeAt(position)
+        notifyItemRemoved(position)
+    }
+
     private fun findUserPosition(uid: Long): Int {
         if ((users?.size ?: 0) > 0) {
             users?.apply {

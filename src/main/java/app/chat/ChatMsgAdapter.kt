@@ -55,7 +55,7 @@ class ChatMsgAdapter(private val context: Context, val dataList: ArrayList<ChatM
         textRenderer.setAtClickListener(EmptyTextListener())
     }
 
-    private fun dpToPx(dp: Int): Int = DensityUtils.dip2px(BaseApplication.getApplication(), dp)
+    private fun dpToPx(dp: Int): Int = DensityUtils.dip2px(BaseApplication.getApplication(), dp.toFloat())
 
     // Places the menu above the bubble if there is room, else below it, else over its top edge.
     // Returns [showAbove, x, y].
@@ -583,7 +583,7 @@ class ChatMsgAdapter(private val context: Context, val dataList: ArrayList<ChatM
     private class LongClickMenuListener(private val view: View, private val adapter: ChatMsgAdapter) :
         ChatMsgLongTouchPopWindow.OnOperationListener {
         override fun onOperation(operation: Int) {
-            if (operation == ChatMsgLongTouchPopWindow.OnOperationListener.Operation.copy) {
+            if (operation == ChatMsgLongTouchPopWindow.OnOperationListener.copy) {
                 // A long press on the text view copies its text directly. A press on a container
                 // looks up the holder's text through the RecyclerView instead.
                 if (view is EmojTextView) {
@@ -613,7 +613,7 @@ class ChatMsgAdapter(private val context: Context, val dataList: ArrayList<ChatM
                     )
                     ToastUtil.showResToast(R.string.copy_success)
                 }
-            } else if (operation == ChatMsgLongTouchPopWindow.OnOperationListener.Operation.delete) {
+            } else if (operation == ChatMsgLongTouchPopWindow.OnOperationListener.delete) {
                 if (adapter.messageListener != null) {
                     // The tag is the position at the last bind, so it can be stale if items moved
                     // since then.

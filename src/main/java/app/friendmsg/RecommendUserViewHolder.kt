@@ -37,7 +37,7 @@ class RecommendUserViewHolder private constructor(group: ViewGroup, @LayoutRes r
         // The uid ties follow actions to this user.
         followView.bindUser(userData.uid, followState)
         followView.setScm(userData.scm)
-        followView.setFromType("29")
+        followView.fromType = "29"
     }
 
     companion object Factory {

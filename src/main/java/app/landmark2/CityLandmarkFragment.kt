@@ -49,7 +49,7 @@ class CityLandmarkFragment : ProgressFragment(), OnPositionClickListener, Landma
         val context = context ?: return
         // Requires presenter, which onCreate creates only when arguments exist. newInstance always
         // supplies them.
-        landmarks = presenter!!.landmarks
+        landmarks = presenter!!.getLandmarks()
         adapter = LandmarkAdapter(landmarks, context)
                 .apply { setOnPositionClickListener(this@CityLandmarkFragment) }
         recyclerView?.adapter = adapter
@@ -80,7 +80,7 @@ class CityLandmarkFragment : ProgressFragment(), OnPositionClickListener, Landma
                 CommunityStaticsticsHelper.reportLandmarkStat(this)
             }
             val activity: FragmentActivity? = getHostActivity()
-            startActivity(if (activity != null) CommunityLandmarkActivity.createIntent(activity, it) else null)
+            startActivity(if (activity != null) CommunityLandmarkActivity.createIntentFromBean(activity, it) else null)
         }
     }
 
@@ -99,7 +99,7 @@ class CityLandmarkFragment : ProgressFragment(), OnPositionClickListener, Landma
         super.onCreate(savedInstanceState)
         // Bundle.getLong returns 0 when the key is absent but arguments exist.
         arguments?.getLong("city_uid")?.let {
-            presenter = LandmarkListFragment.newInstance(it, this)
+            presenter = LandmarkListFragment.create(it, this)
         }
         AutoRefreshHelper.create(hashCode(), lifecycle)
     }

@@ -151,7 +151,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
             }
             if (refresh) {
                 adapter?.notifyDataSetChanged()
-                recyclerView?.postDelayed({ this@LandmarkFragment.onListDataRefreshed() }, 100L)
+                recyclerView?.postDelayed({ this@LandmarkFragment.restartAutoPlay() }, 100L)
             } else {
                 // New items are assumed to sit at the end of the adapter. If itemCount is 22 after
                 // 10 new feeds, they are inserted at positions 12 to 21. Nothing is notified when
@@ -197,7 +197,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
     private val userCallback =
         object : BaseFeedPresenter.PresenterCallbackAdapter<UserBean>() {
             override fun onListLoaded(
-                list: MutableList<UserBean>?,
+                list: List<UserBean>?,
                 refresh: Boolean,
                 hasError: Boolean,
                 z: Boolean
@@ -246,7 +246,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
                     // This runs on the handler so it reads headerOffset after the loaded lists are
                     // in place. Row 1 is redrawn in place only while it is still a header and
                     // hasMoreUsers holds.
-                    if (headerOffset != 2 || !hasMoreUsers) {
+                    if (getHeaderOffset() != 2 || !hasMoreUsers) {
                         hasMoreUsers = false
                         adapter?.notifyDataSetChanged()
                     } else {
@@ -332,7 +332,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
         linkTextHelper = AtMentionHelper().also { it.setAtClickListener(AtMentionHelper.AtClickListener()) }
         // A location fix redraws row 0 so the distance line can appear. Fixes that come back null
         // are ignored.
-        LocationManager2.getInstance().locate(hostActivity()) {
+        LocationManager2.getInstance().locate(activitySafely) {
             if (it != null) {
                 geoLocation = it
                 handler.post {
@@ -341,14 +341,14 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
             }
         }
         headerAdapter = LandmarkUnlockController().also {
-            it.bindViews(hostActivity() as CommunityBaseActivity)
+            it.bindViews(activitySafely as CommunityBaseActivity)
         }
         feedLoader = LandmarkApi()
         updateHeaderView()
         // Without a landmark no models are created, and every request below is skipped.
         landmark?.let {
-            userModel = UserListLoader.factory.create(it.landmark_id, userCallback)
-            feedModel = FeedPresenter.FACTORY.create(it, feedCallback)
+            userModel = UserListLoader.createForUid(it.landmark_id, userCallback)
+            feedModel = FeedPresenter.createLandmarkFeeds(it, feedCallback)
         }
         pullToRefresh?.showRefreshing()
         loadLandmarkData(FeedEventReporter.refreshFeedTraceId(hashCode(), "3.0"))
@@ -362,7 +362,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
             object : ListDataExposeHelper.ExposeDataHolder {
                 // The exposure helper works in list indexes, so the header rows are subtracted.
                 // With offset 2, adapter position 5 is list index 3.
-                override fun getListIndex(position: Int): Int = position - headerOffset
+                override fun getListIndex(position: Int): Int = position - getHeaderOffset()
                 override fun getBeans(): MutableList<ExposableBean>? =
                     feedModel?.dataList as MutableList<ExposableBean>?
             }
@@ -396,7 +396,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
             return
         }
         if (view.id == R.id.iv_back) {
-            hostActivity()?.finish()
+            activitySafely?.finish()
         } else if (view.id == R.id.tv_city_name) {
             // A missing city landmark id or name becomes 0 or "".
             CommunityCityLandmarkActivity.start(
@@ -429,7 +429,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
         }
         feedModel?.let {
             it.reset()
-            it.setTraceId(traceId)
+            traceId?.let { id -> it.setTraceId(id) }
             it.load()
         }
         userModel?.let {
@@ -467,7 +467,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
                 var offset = 1f
                 // Once the list is not at its top, offset stays 1 and the bar stays fully shown.
                 // At the top, the background moves up by the same distance as the list scroll.
-                if (isAtTop) {
+                if (isScrolledToTop()) {
                     val currentScroll = recyclerView?.computeVerticalScrollOffset() ?: 0
                     backgroundImage?.translationY = -currentScroll * 1.0f
                     // A 224 dp scroll fully reveals the bar. A 112 dp scroll gives 0.5.
@@ -522,7 +522,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
                 val layoutManager = recyclerView?.layoutManager
                 // The page index counts feeds only, so headerOffset is added to get the adapter
                 // position.
-                layoutManager?.scrollToPosition(index + headerOffset)
+                layoutManager?.scrollToPosition(index + getHeaderOffset())
             }
         })
     }
@@ -562,7 +562,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
             }
             else -> {
                 val view2 = LayoutInflater.from(context).inflate(
-                    SquareFeedHolder.layoutId(), parent, false
+                    SquareFeedHolder.getLayoutRes(), parent, false
                 )
                 val feedHolder = SquareFeedHolder(view2)
                 feedHolder.itemView.setOnClickListener(clickListener)
@@ -580,7 +580,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
     /**
      * The total count is the header rows plus the feeds, for example 2 + 10 = 12.
      */
-    override fun getDataCount(): Int = headerOffset + (feedModel?.dataList?.size ?: 0)
+    override fun getDataCount(): Int = getHeaderOffset() + (feedModel?.dataList?.size ?: 0)
 
     override fun getHeaderOffset(): Int {
         if (userModel != null) {
@@ -623,19 +623,19 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
     }
 
     override fun onItemClickAt(view: View, i: Int) {
-        if (i < headerOffset) {
+        if (i < getHeaderOffset()) {
             return
         }
         // The click count is one-based. With offset 2, adapter position 2 is feed 0 and is
         // reported as click 1.
-        val position = i - headerOffset
+        val position = i - getHeaderOffset()
         PageTracker.getInstance().setOutSegments("list", (position + 1).toString())
         val feedBean = feedModel?.dataList?.get(position)
         // The landmark id on the feed is set before the detail screen opens.
         feedModel?.let { model -> model.dataList?.get(position)?.setLandmark_id(model.feedId) }
         feedBean?.let {
-            hostActivity()?.let { activity ->
-                ImageDetailActivity.openDetail(activity, 30, view, null, it, 10, null)
+            activitySafely?.let { activity ->
+                ImageDetailActivity.startDetailActivityForFeedBean(activity, 30, view, null, it, 10, null)
             }
             FeedEventReporter.reportThumbnailClick(
                 it,
@@ -747,7 +747,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
             if (geoLocation != null && locationBean != null) {
                 val distance = DistanceCalculator.calculateDistance(
                     geoLocation!!.longitude, geoLocation!!.latitude,
-                    locationBean.lng, locationBean.lat
+                    locationBean.lng.toDouble(), locationBean.lat.toDouble()
                 )
                 // Distances under 1000 are shown in whole metres. Longer ones are shown in
                 // kilometres to one decimal, so 1534 becomes "1.5 km".
@@ -769,7 +769,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
             val feed = if (feedModel != null && feedModel?.dataList != null) {
                 // Feed rows are indexed past the header rows. Feeds without media are left
                 // unbound.
-                feedModel!!.dataList!![i - headerOffset]
+                feedModel!!.dataList!![i - getHeaderOffset()]
             } else {
                 null
             }
@@ -889,9 +889,9 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
                         userBean,
                         "1"
                     )
-                    statisticsUserBean.setLandmark_id(userModel?.uid ?: 0L)
+                    statisticsUserBean.setLandmark_id(userModel?.getUid() ?: 0L)
                     StatisticsManager.getInstance().onEvent("landmark_user/click", JsonUtils.getGson().toJsonTree(statisticsUserBean).asJsonObject)
-                    UserHelper.startUserMainActivity(hostActivity(), userBean.uid)
+                    UserHelper.startUserMainActivity(activitySafely, userBean.uid)
                 }
             }
         }
@@ -923,7 +923,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
                     userBean,
                     "1"
                 )
-                statisticsUserBean.setLandmark_id(userModel?.uid ?: 0L)
+                statisticsUserBean.setLandmark_id(userModel?.getUid() ?: 0L)
                 statisticsUserBeans.add(statisticsUserBean)
                 i++
             }
@@ -952,7 +952,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
                 var followBean: FollowEventBean? = null
                 if (event.followBean != null) {
                     followBean = event.followBean
-                    feedModel?.onFollowChanged(followBean!!)
+                    feedModel?.onFollowEvent(followBean!!)
                 }
                 if (userModel == null) {
                     return

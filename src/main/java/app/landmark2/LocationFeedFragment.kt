@@ -53,7 +53,7 @@ class LocationFeedFragment : AbstractVideoFeedFragment(), ScrollToTopHelper.Expo
                 refreshLayout?.setRefreshing(false)
             }
             if (!isError && isRefresh) {
-                exposeFeedsWhenIdle()
+                reportExposeWhenIdle()
             }
             if (noMoreData) {
                 recyclerView?.markNoMore()
@@ -121,7 +121,7 @@ class LocationFeedFragment : AbstractVideoFeedFragment(), ScrollToTopHelper.Expo
     private val viewCache83: MutableMap<Int, View> = LinkedHashMap<Int, View>()
 
     override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val holderView: View = LayoutInflater.from(context).inflate(SquareFeedHolder.layoutId, parent, false)
+        val holderView: View = LayoutInflater.from(context).inflate(SquareFeedHolder.getLayoutRes(), parent, false)
         return SquareFeedHolder(holderView)
     }
 
@@ -141,9 +141,9 @@ class LocationFeedFragment : AbstractVideoFeedFragment(), ScrollToTopHelper.Expo
         // Reported positions are 1-based: adapter position 0 is sent as "1".
         PageTracker.getInstance().setOutSegments("list", (adapterPosition + 1).toString())
         val bean: FeedBean? = this@LocationFeedFragment.feedRepository?.dataList?.get(adapterPosition)
-        hostActivity?.let {
-            if (CommonConfigUtil.getInstance().isVideoWithFlag(bean, 16)) {
-                ImageDetailActivity.startDetailActivityForFeedBeanOrVideo(
+        activitySafely?.let {
+            if (CommonConfigUtil.isVideoWithFlag(bean, 16)) {
+                ImageDetailActivity.startVideoDetailActivity(
                         it,
                         bean,
                         7,
@@ -222,7 +222,7 @@ class LocationFeedFragment : AbstractVideoFeedFragment(), ScrollToTopHelper.Expo
         super.onViewCreated(view, savedInstanceState)
         // An empty or missing name finishes the host and skips list setup.
         if (TextUtils.isEmpty(locationName)) {
-            hostActivity?.finish()
+            activitySafely?.finish()
         } else {
             recyclerView?.layoutManager = layoutManager
             refreshLayout = rootView?.findViewById<PullToRefreshLayout>(R.id.refresh_layout)
@@ -251,7 +251,7 @@ class LocationFeedFragment : AbstractVideoFeedFragment(), ScrollToTopHelper.Expo
         return false
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache83.clear()
     }
 
@@ -285,7 +285,7 @@ class LocationFeedFragment : AbstractVideoFeedFragment(), ScrollToTopHelper.Expo
             override fun getListIndex(adapterIndex: Int): Int {
                 // Converts to a data index by skipping header rows: adapter index 3 with one
                 // header gives 2.
-                return adapterIndex - headerOffset
+                return adapterIndex - getHeaderOffset()
             }
 
             override fun getBeans(): List<ExposableBean>? {
@@ -341,7 +341,7 @@ class LocationFeedFragment : AbstractVideoFeedFragment(), ScrollToTopHelper.Expo
             if (adapter == null) return
             // 4: follow state changed
             if (event.eventType == 4) {
-                event.followBean?.let { feedRepository?.onFollowChanged(it) }
+                event.followBean?.let { feedRepository?.onFollowEvent(it) }
                 return
             }
             val feedId = event.feedId

@@ -39,7 +39,7 @@ class UserLandmarkFragment : ProgressFragment(), OnPositionClickListener, Landma
     private var emptyView: PlaceHolderView? = null
     
     private var adapter: SimpleLandmarkAdapter? = null
-    private var landmarks: List<SimpleLandmarkBean>? = null
+    private var landmarks: List<SimpleLandmarkBean?>? = null
     private var presenter: LandmarkListPager? = null
 
 
@@ -68,7 +68,7 @@ class UserLandmarkFragment : ProgressFragment(), OnPositionClickListener, Landma
     private fun initEmptyView(root: View) {
         emptyView = PlaceHolderView.Builder()
                 .setViewStub(root.findViewById<View>(R.id.vs_place_holder) as ViewStub)
-                .addDefaultEmptyState()
+                .addNoDataState()
                 .addNoNetworkState()
                 .build()
     }
@@ -106,7 +106,7 @@ class UserLandmarkFragment : ProgressFragment(), OnPositionClickListener, Landma
             cityUid = it.getLong("city_uid")
             userUid = it.getLong("user_uid")
             // pageType is not passed to the pager.
-            presenter = LandmarkListPager.newInstance(userUid, cityUid, this)
+            presenter = LandmarkListPager.create(userUid, cityUid, this)
         }
     }
 
@@ -114,7 +114,7 @@ class UserLandmarkFragment : ProgressFragment(), OnPositionClickListener, Landma
         return inflater.inflate(R.layout.community_fragment_city_user_landmark, container, false)
     }
 
-    override fun onFailure(bean: ResponseBean) {
+    override fun onFailure(bean: ResponseBean?) {
         pullToRefresh?.setRefreshing(false)
         if (getActivitySafely() == null) {
             return
@@ -122,15 +122,15 @@ class UserLandmarkFragment : ProgressFragment(), OnPositionClickListener, Landma
         val noData = landmarks == null || landmarks!!.isEmpty()
         // Error code 0 with no data shows state 2. Any other code with no data shows state 1. With
         // data, the placeholder is hidden.
-        if (bean.error_code == 0L && noData) {
+        if (bean?.error_code == 0L && noData) {
             showErrorView()
         } else if (noData) {
             showEmptyView()
         } else {
             hideEmptyView()
         }
-        if (!TextUtils.isEmpty(bean.msg)) {
-            ToastUtil.showShortToast(bean.msg)
+        if (!TextUtils.isEmpty(bean?.msg)) {
+            ToastUtil.showShortToast(bean?.msg)
         }
     }
 
@@ -139,7 +139,7 @@ class UserLandmarkFragment : ProgressFragment(), OnPositionClickListener, Landma
         emptyView!!.hide()
     }
 
-    override fun onSuccess(data: List<SimpleLandmarkBean>?, clean: Boolean, endless: Boolean, isPullEmpty: Boolean) {
+    override fun onSuccess(data: List<SimpleLandmarkBean?>?, clean: Boolean, endless: Boolean, isPullEmpty: Boolean) {
         pullToRefresh?.setRefreshing(false)
         if (getActivitySafely() == null) {
             return

@@ -15,7 +15,7 @@ import java.util.Locale
 @Suppress("unused")
 class FeedTimeItem {
 
-  var pinned = false//置顶
+  var isPinned = false//置顶
   var type = 0//1-日期;2-正常feed展示item;3-置顶标题
   var feedBean: FeedBean? = null
     private set
@@ -46,7 +46,7 @@ class FeedTimeItem {
       if (pinFeeds.isNotEmpty()) {
         FeedTimeItem().apply {
           type = 3
-          pinned = true
+          isPinned = true
         }.also { pinTitle ->
           itemList.add(pinTitle)
         }
@@ -54,7 +54,7 @@ class FeedTimeItem {
       pinFeeds.forEach { data ->
         data.create_time_str = formatCreateTime(data)
         FeedTimeItem(data).apply {
-          pinned = true
+          isPinned = true
         }.also { pinFeed ->
           itemList.add(pinFeed)
         }

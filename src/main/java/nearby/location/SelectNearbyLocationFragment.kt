@@ -62,7 +62,7 @@ class SelectNearbyLocationFragment : ProgressFragment() {
         }
     }
     private val nearbyCallback = object : BaseFeedPresenter.PresenterCallbackAdapter<LocationBean>() {
-        override fun onListLoaded(locations: MutableList<LocationBean>?, clearing: Boolean, noMore: Boolean, hasMore: Boolean) {
+        override fun onListLoaded(locations: List<LocationBean>?, clearing: Boolean, noMore: Boolean, hasMore: Boolean) {
             super.onListLoaded(locations, clearing, noMore, hasMore)
             // Results can arrive after the fragment has left its activity; in that case the views
             // are not touched.
@@ -99,7 +99,7 @@ class SelectNearbyLocationFragment : ProgressFragment() {
         }
     }
     private val searchCallback = object : BaseFeedPresenter.PresenterCallbackAdapter<LocationBean>() {
-        override fun onListLoaded(locations: MutableList<LocationBean>?, clearing: Boolean, noMore: Boolean, hasMore: Boolean) {
+        override fun onListLoaded(locations: List<LocationBean>?, clearing: Boolean, noMore: Boolean, hasMore: Boolean) {
             super.onListLoaded(locations, clearing, noMore, hasMore)
             activitySafely ?: return
             adapter?.setShowErrorTip(searchList?.items?.isEmpty() ?: true)

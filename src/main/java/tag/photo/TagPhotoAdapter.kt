@@ -34,7 +34,8 @@ class TagPhotoAdapter : PagerAdapter {
 
     private var offsetX = 0
     private var offsetY = 0
-    private var tagInfos: ArrayList<TagInfo>?
+    var tagInfos: ArrayList<TagInfo>?
+        private set
     private var mediaPlayer: MediaPlayer? = null
     private var tagCountListener: TagCountListener? = null
 

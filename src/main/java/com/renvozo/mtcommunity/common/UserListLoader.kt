@@ -150,7 +150,7 @@ class UserListLoader(userDataCallback: BaseFeedPresenter.PresenterCallback<UserB
         pagingState = LandmarkApi()
     }
 
-    fun getUserList(): List<UserBean> {
+    fun getUserList(): MutableList<UserBean> {
         return users
     }
 

@@ -104,7 +104,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd")
 
     private val refreshCallback = object : BaseFeedPresenter.PresenterCallbackAdapter<FavoritesBean>() {
-        override fun onItemLoaded(date: FavoritesBean, isCache: Boolean) {
+        override fun onItemLoaded(date: FavoritesBean?, isCache: Boolean) {
             super.onItemLoaded(date, isCache)
             // Results that arrive after the activity is gone are dropped.
             getActivitySafely() ?: return
@@ -497,7 +497,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
         // re-attaches exposure.
         feedPresenter = FeedPresenter.createFavoriteFeeds(favorites?.id ?: 0, feedListRefreshListener)
         favoritesLoader = FavoritesListLoader(refreshCallback)
-        favorites?.id?.let { favoritesLoader?.setFolderId(it) }
+        favorites?.id?.let { favoritesLoader?.folderId = it }
         favoritesLoader?.loadFolderItems()
         feedPresenter?.setTraceId(FeedEventReporter.refreshFeedTraceId(this.hashCode(), "3.0"))
         feedPresenter?.load()
@@ -528,7 +528,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
         } else if (R.id.iv_share == view.id) {
             getFavorites()?.let { bean ->
                 FeedEventReporter.reportShareClick(bean.id.toString(), "5", null)
-                BottomShareDialogFragment.newInstance(bean).show(childFragmentManager, BottomShareDialogFragment::class.java.simpleName)
+                BottomShareDialogFragment.newFavoritesInstance(bean).show(childFragmentManager, BottomShareDialogFragment::class.java.simpleName)
             }
         } else if (view.id == R.id.tv_edit) {
             showEditFavoritesDialog()
@@ -832,7 +832,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
 
     private fun updateTopBarAlpha() {
         var alpha = 1.0f
-        if (isAtTop()) {
+        if (isScrolledToTop()) {
             // Outside isAtTop() alpha stays 1.0. At the top it is the scroll offset over 120dp, so
             // scrolling 60dp gives 0.5.
             alpha = 1.0f * (getRecyclerView()?.computeVerticalScrollOffset() ?: 0) / DensityUtils.dp2px(120f)
@@ -917,7 +917,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
             if (CommonConfigUtil.isVideoWithFlag(feed, 32)) {
                 val activity = activity
                 if (activity != null) {
-                    ImageDetailActivity.startDetailActivityForFeedBeanOrVideo(activity, feed, 14,
+                    ImageDetailActivity.startVideoDetailActivity(activity, feed, 14,
                         getString(R.string.meitu_community_video_feed_title))
                 }
             }
@@ -1231,7 +1231,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
         }
     }
 
-    override fun getItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val holder: RecyclerView.ViewHolder
         if (viewType == -1) {
             val view = LayoutInflater.from(context).inflate(R.layout.community_item_favorites_info, parent, false)
@@ -1243,7 +1243,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
             // applied to the mask in initViews.
             view.setPadding(0, WindowInsetsUtils.getStatusBarHeight(), 0, 0)
         } else {
-            val view = LayoutInflater.from(context).inflate(SquareFeedHolder.layoutId, parent, false)
+            val view = LayoutInflater.from(context).inflate(SquareFeedHolder.getLayoutRes(), parent, false)
             holder = SelectableFeedHolder(view)
         }
         return holder

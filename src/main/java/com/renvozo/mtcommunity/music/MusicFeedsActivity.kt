@@ -50,7 +50,7 @@ class MusicFeedsActivity : CommunityBaseActivity(),
         // on top.
         musicFragment = supportFragmentManager.findFragmentByTag("MusicFeedsFragment") as MusicTopicFragment?
         if (musicFragment == null && musicBean != null) {
-            musicFragment = MusicTopicFragment.newInstance(musicBean)
+            musicFragment = MusicTopicFragment.create(musicBean)
         }
 
         // The progress fragment is hidden and the music fragment is added or shown in a single

@@ -198,7 +198,7 @@ open class PublishDescWatcher(private val mDescEt: EditText, private val request
                 clearCharacterStyles(textView.editableText, text.length)
                 val topicMatcher = HighlightFormatter.pattern.matcher(text)
                 val atEditTextHelper = AtEditTextHelper.Companion
-                val atMatcher = atEditTextHelper.atPattern.matcher(text)
+                val atMatcher = atEditTextHelper.getAtPattern().matcher(text)
                 val topicFinded = topicMatcher.find()
                 val atFindded = atMatcher.find()
                 var result: CharSequence? = null
@@ -217,7 +217,7 @@ open class PublishDescWatcher(private val mDescEt: EditText, private val request
                         result = LinkTextBuilder.create(textView.context, text).addLinks(highlights).build()
                     }
                     // Mention styling is layered on top of the topic result.
-                    result = LinkTextBuilder.create(textView.context, result).addLink(atEditTextHelper.spanStyle).setUnderline(false).build()
+                    result = LinkTextBuilder.create(textView.context, result).addLink(atEditTextHelper.getSpanStyle()).setUnderline(false).build()
                     // Any topic or mention resets the flag, so plain text later gets the LinkSpan
                     // again.
                     false
@@ -236,7 +236,7 @@ open class PublishDescWatcher(private val mDescEt: EditText, private val request
                     }
                     false
                 } else if (atFindded) {
-                    result = LinkTextBuilder.create(textView.context, text).addLink(atEditTextHelper.spanStyle).setUnderline(false).build()
+                    result = LinkTextBuilder.create(textView.context, text).addLink(atEditTextHelper.getSpanStyle()).setUnderline(false).build()
                     false
                 } else {
                     if (!spanReplaced) {

@@ -650,7 +650,7 @@ class SecuritySettingActivity : PermissionCompatActivity(),
                     // A null settingBean leaves the tap without effect.
                     settingBean?.let {
                         startActivityForResult(
-                            NotificationSettingActivity.newIntent(this, it),
+                            NotificationSettingActivity.createIntent(this, it),
                             1985
                         )
                     }
@@ -667,7 +667,7 @@ class SecuritySettingActivity : PermissionCompatActivity(),
                 // 1981.
                 settingBean?.let {
                     val receiveMessage = it.receive_message
-                    startActivityForResult(PrivateChatSettingActivity.newIntent(this, receiveMessage), 1981)
+                    startActivityForResult(PrivateChatSettingActivity.createIntent(this, receiveMessage), 1981)
                 }
             }
             R.id.rl_allow_download_video -> {
@@ -784,12 +784,12 @@ class SecuritySettingActivity : PermissionCompatActivity(),
         refreshPushStatus()
     }
 
-    override fun hideProgress() {
+    fun hideProgress() {
         // Replies arrive through network callbacks, so the dismissal is moved onto the UI thread.
         runOnUiThread { dismissProgress(this) }
     }
 
-    override fun showProcessing() {
+    fun showProcessing() {
         showProgress(resources.getString(R.string.processing))
     }
 

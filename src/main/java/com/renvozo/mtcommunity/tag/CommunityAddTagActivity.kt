@@ -85,7 +85,7 @@ class CommunityAddTagActivity : CommunityBaseActivity(), TagPhotoAdapter.TagCoun
     private var audioPath: String? = null
     private var videoWidth = 0
     private var videoHeight = 0
-    private var imageList: ArrayList<String?>? = null
+    private var imageList: ArrayList<String>? = null
     private var tagList: ArrayList<TagInfo>? = null
     private var tipRunnable: Runnable? = null
     private var muteCheckBox: CheckBox? = null

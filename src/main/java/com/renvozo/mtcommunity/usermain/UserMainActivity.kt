@@ -12,6 +12,7 @@ import com.renvozo.mtcommunity.accounts.AccountLoginHelper
 import com.renvozo.mtcommunity.accounts.setting.PickPopupWindow
 import com.renvozo.mtcommunity.common.base.CommunityBaseActivity
 import com.renvozo.mtcommunity.common.bean.UserBean
+import com.renvozo.mtcommunity.usermain.fragment.UserMainBasicFragment
 import com.renvozo.mtcommunity.usermain.fragment.UserMainFragment
 import app.database.CommunityDatabase
 import logging.Logger2
@@ -90,11 +91,11 @@ class UserMainActivity : CommunityBaseActivity() {
         userMainFragment =
                 if (savedInstanceState == null) {
                     userBean?.let {
-                        UserMainFragment.newInstanceWithBean(it, requestRedPacket)
+                        UserMainBasicFragment.newInstanceWithBean(it, requestRedPacket)
                     } ?: if (TextUtils.isEmpty(screenName))
-                        UserMainFragment.newInstanceWithUid(uid, requestRedPacket)
+                        UserMainBasicFragment.newInstanceWithUid(uid, requestRedPacket)
                     else
-                        UserMainFragment.newInstanceWithScreenName(screenName, requestRedPacket)
+                        UserMainBasicFragment.newInstanceWithScreenName(screenName, requestRedPacket)
                 } else {
                     supportFragmentManager.findFragmentByTag("UserMainFragment") as UserMainFragment?
                 }
@@ -106,7 +107,7 @@ class UserMainActivity : CommunityBaseActivity() {
             pendingLayoutCheck = pageFrom
             curTabIndex = tabIndex
         }
-        showFragment(android.R.id.content, userMainFragment, "UserMainFragment")
+        addFragment(android.R.id.content, userMainFragment, "UserMainFragment")
 
         // The SSO result is handled both for the launching intent and for intents delivered later
         // to this instance.

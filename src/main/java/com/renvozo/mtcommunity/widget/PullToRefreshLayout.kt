@@ -70,7 +70,7 @@ class PullToRefreshLayout : MTSwipeRefreshLayout {
         super.setRefreshing(true)
     }
 
-    interface OnPullToRefreshListener {
+    fun interface OnPullToRefreshListener {
         fun onRefresh()
     }
 }

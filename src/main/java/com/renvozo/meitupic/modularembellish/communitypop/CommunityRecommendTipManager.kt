@@ -140,7 +140,7 @@ class CommunityRecommendTipManager private constructor(activity: AppCompatActivi
             }
             val bShow = activity.intent.getBooleanExtra("extra_show_sticker_community_tip", false)
             // Any failed gate returns null before the show count is touched.
-            if (!sCommunityEnabled || isShown() || !bShow || !AppConfig.isTestingEnabled() || !RegionUtils.isChina()) {
+            if (!sCommunityEnabled || isShown() || !bShow || !AppConfig.isTestingEnabled() || !RegionUtils.INSTANCE.isChina()) {
                 return null
             }
             val savedCount = PrefsHelper.getInt("community_pop_show_count", type)

@@ -3,6 +3,7 @@ package com.renvozo.mtcommunity.common.base
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
+import androidx.fragment.app.Fragment
 
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.emoji.widget.EmojiEditText
@@ -34,5 +35,20 @@ open class CommunityBaseActivity : CommonCommunityBaseActivity() {
 
     protected open fun shouldInitData(): Boolean {
         return true
+    }
+
+    /**
+     * Puts the fragment into the container under the tag, or shows it when the manager already
+     * holds it (after recreation). A null fragment is ignored.
+     */
+    fun addFragment(containerId: Int, fragment: Fragment?, tag: String) {
+        fragment ?: return
+        val transaction = supportFragmentManager.beginTransaction()
+        if (fragment.isAdded) {
+            transaction.show(fragment)
+        } else {
+            transaction.add(containerId, fragment, tag)
+        }
+        transaction.commitAllowingStateLoss()
     }
 }

@@ -29,6 +29,8 @@ public class ChatMsgBean extends BaseBean {
 
     /** Used to resolve relations */
     private transient DaoSession daoSession;
+    /** Set on rows read from the local database rather than the server; never stored. */
+    private transient boolean isLocalData;
 
     public ChatMsgBean() {
     }
@@ -186,5 +188,13 @@ public class ChatMsgBean extends BaseBean {
     /** called by the DAO when the bean is loaded or stored */
     public void __setDaoSession(DaoSession daoSession) {
         this.daoSession = daoSession;
+    }
+
+    public boolean isLocalData() {
+        return isLocalData;
+    }
+
+    public void setLocalData(boolean localData) {
+        isLocalData = localData;
     }
 }

@@ -104,6 +104,11 @@ public class ConversationBean extends BaseBean {
         return last_message;
     }
 
+    /** The last message if it is already loaded, without reading the database. */
+    public ChatMsgBean peakLast_Message() {
+        return last_message;
+    }
+
     public void setLast_message(ChatMsgBean last_message) {
         this.last_message = last_message;
     }

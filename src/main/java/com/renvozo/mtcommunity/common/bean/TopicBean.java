@@ -3,6 +3,7 @@ package com.renvozo.mtcommunity.common.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.renvozo.mtcommunity.common.bean.impl.ExposableBean;
 import com.renvozo.mtcommunity.common.bean.impl.core.BaseBean;
 import com.renvozo.mtcommunity.common.database.greendao.DaoSession;
 
@@ -13,7 +14,7 @@ import java.util.List;
  * A community topic (#name#) as the server sends it, and as the topic picker keeps it in the
  * TOPIC_BEAN table (keyed by name) with the time it was last picked.
  */
-public class TopicBean extends BaseBean implements Parcelable {
+public class TopicBean extends ExposableBean implements Parcelable {
     private long topic_id;
     private String topic_name;
     private String desc;

@@ -91,10 +91,10 @@ class FavoritesSelectDialogFragment : SafeDialogFragment() {
             if (getViewModel().favoritesBeanList.value?.data != null) {
                 val favoritesNum: Int = getViewModel().favoritesBeanList.value?.data?.size
                     ?: -1
-                if (favoritesNum >= CommonConfigUtil.maxFavoriteFolderNum) {
+                if (favoritesNum >= CommonConfigUtil.getMaxFavoriteFolderNum()) {
                     val format = getString(R.string.meitu_community_can_create_max_favorites_format)
                     // With maxFavoriteFolderNum 20, "20" is passed as a string into the format.
-                    val content = String.format(format, "" + CommonConfigUtil.maxFavoriteFolderNum)
+                    val content = String.format(format, "" + CommonConfigUtil.getMaxFavoriteFolderNum())
                     ToastUtil.showShortToast(content)
                     return@setOnClickListener
                 }
@@ -245,6 +245,7 @@ class FavoritesSelectDialogFragment : SafeDialogFragment() {
                     }
                     dismissAllowingStateLoss()
                 }
+                else -> {}
             }
         }
 

@@ -1,5 +1,6 @@
 package com.renvozo.mtcommunity.favorites.dialog
 
+import com.renvozo.community.album.base.extension.FragmentExtension.getSafeActivity
 import android.app.Activity
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -98,7 +99,7 @@ class FavoritesTrendsDialog : SafeDialogFragment() {
         // The window has a fixed height equal to the pull-down layout's height, full screen width,
         // and is anchored to the bottom.
         layoutParams.height =
-            FavoritesTrendsPullDownLayout.pullDownHeight
+            FavoritesTrendsPullDownLayout.dismissDistance
         layoutParams.gravity = Gravity.BOTTOM
         dialog!!.window!!.attributes = layoutParams
         dialog!!.setCanceledOnTouchOutside(true)
@@ -169,7 +170,7 @@ class FavoritesTrendsDialog : SafeDialogFragment() {
     }
 
     private fun getHostActivity(rootFragment: FavoritesTrendsDialog): Activity? {
-        return rootFragment.safeActivity
+        return rootFragment.getSafeActivity()
     }
 
     private fun bindListeners() {
@@ -324,7 +325,7 @@ class FavoritesTrendsDialog : SafeDialogFragment() {
                         UserHelper.startUserMainActivity(context, userBean.uid)
                     } else if (context != null) {
                         startActivity(
-                            CommunityFavoritesActivity.start(
+                            CommunityFavoritesActivity.createIntent(
                                 context!!,
                                 dataList[pos].favoritesBean
                             )
@@ -384,7 +385,7 @@ class FavoritesTrendsDialog : SafeDialogFragment() {
                 // When the fragment has no context, let yields null and the row's text is cleared
                 // rather than shown unlinked.
                 text = context?.let {
-                    LinkTextBuilder.begin(it, ss)
+                    LinkTextBuilder.create(it, ss)
                         .addLinks(spanList).build()
                 }
             }
@@ -407,9 +408,9 @@ class FavoritesTrendsDialog : SafeDialogFragment() {
 
 
         /**
-         * These are nested, not inner, classes, so the fragment is passed in explicitly.
+         * The fragment is passed in explicitly.
          */
-        class FavoritesLinkClickListener(
+        inner class FavoritesLinkClickListener(
             private val position: Int,
             private val bean: FavoritesTrendsBean, private val rootFragment: FavoritesTrendsDialog
         ) : LinkSpan.ClickSpanListener {
@@ -420,7 +421,7 @@ class FavoritesTrendsDialog : SafeDialogFragment() {
                 val context = rootFragment.context
                 if (context != null) {
                     rootFragment.startActivity(
-                        CommunityFavoritesActivity.start(
+                        CommunityFavoritesActivity.createIntent(
                             context,
                             favoritesBean
                         )
@@ -432,7 +433,7 @@ class FavoritesTrendsDialog : SafeDialogFragment() {
         }
 
 
-        class UserLinkClickListener(
+        inner class UserLinkClickListener(
             private val position: Int,
             private val rootFragment: FavoritesTrendsDialog
         ) : LinkSpan.ClickSpanListener {

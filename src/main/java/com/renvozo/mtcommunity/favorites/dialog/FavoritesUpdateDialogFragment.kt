@@ -68,10 +68,10 @@ class FavoritesUpdateDialogFragment: SafeDialogFragment() {
         // another type crash here.
         favoritesBean = arguments!!.get(KEY) as FavoritesBean
         // Must run before the dialog gets its content, which is why it is here and not in onStart.
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // Resize mode makes the soft keyboard shrink the dialog window rather than cover the input
         // fields.
-        dialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+        dialog!!.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         return inflater.inflate(R.layout.community_dialog_fragment_favorites_edit, container, false)
     }
 
@@ -84,12 +84,12 @@ class FavoritesUpdateDialogFragment: SafeDialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        val window = dialog.window!!
+        val window = dialog!!.window!!
         val params = window.attributes
         params.width = DensityUtils.getScreenWidth()
         params.height = WindowManager.LayoutParams.WRAP_CONTENT
         params.horizontalMargin = DensityUtils.dip2px(24f).toFloat()
-        dialog.window!!.attributes = params
+        dialog!!.window!!.attributes = params
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -28,7 +28,7 @@ class CommunityActivateLandmarkActivity : CommunityBaseActivity() {
             if (launched) return
             launched = true
             val intent = Intent(context, CommunityActivateLandmarkActivity::class.java)
-            intent.putExtra("keyFeed", bean)
+            intent.putExtra("keyFeed", bean as Parcelable)
             intent.putExtra("landmarkName", name)
             // Opens without animation, while finish() fades out.
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)

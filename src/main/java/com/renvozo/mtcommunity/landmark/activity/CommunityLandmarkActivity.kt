@@ -2,6 +2,7 @@ package com.renvozo.mtcommunity.landmark.activity
 
 import android.content.Context
 import android.content.Intent
+import android.os.Parcelable
 import android.os.Bundle
 import com.renvozo.analyticswrapper.PageStatisticsObserver
 import com.renvozo.mtcommunity.common.base.CommunityBaseActivity
@@ -20,13 +21,13 @@ class CommunityLandmarkActivity : CommunityBaseActivity() {
             val landmarkBean = LandmarkBean()
             landmarkBean.city_landmark_name = landmarkName
             landmarkBean.landmark_id = landmarkId
-            intent.putExtra("KEY_LANDMARK_BEAN", landmarkBean)
+            intent.putExtra("KEY_LANDMARK_BEAN", landmarkBean as Parcelable)
             return intent
         }
 
         fun createIntentFromBean(context: Context, landmarkBean: LandmarkBean): Intent {
             val intent = Intent(context, CommunityLandmarkActivity::class.java)
-            intent.putExtra("KEY_LANDMARK_BEAN", landmarkBean)
+            intent.putExtra("KEY_LANDMARK_BEAN", landmarkBean as Parcelable)
             return intent
         }
     }

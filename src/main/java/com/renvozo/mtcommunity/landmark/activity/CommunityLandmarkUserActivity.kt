@@ -61,7 +61,7 @@ class CommunityLandmarkUserActivity : CommunityBaseActivity() {
     private var stateView: PlaceHolderView? = null
     private val transitions = TransitionSet()
     private val loadCallback: BaseFeedPresenter.PresenterCallbackAdapter<UserBean> = object : BaseFeedPresenter.PresenterCallbackAdapter<UserBean>() {
-        override fun onListLoaded(data: MutableList<UserBean>?, isRefresh: Boolean, noMore: Boolean, hasError: Boolean) {
+        override fun onListLoaded(data: List<UserBean>?, isRefresh: Boolean, noMore: Boolean, hasError: Boolean) {
             super.onListLoaded(data, isRefresh, noMore, hasError)
             if (!hasError && isRefresh) {
                 pullToRefreshLayout?.isRefreshing = false
@@ -130,7 +130,7 @@ class CommunityLandmarkUserActivity : CommunityBaseActivity() {
     private fun initData() {
         // Takes the pending loader once; clearing it keeps a later launch from picking up this
         // screen's loader.
-        presenter = UserListLoader.create(pendingPresenter, loadCallback).also {
+        presenter = UserListLoader.createFrom(pendingPresenter, loadCallback).also {
             pendingPresenter = null
         }
         transitions.addTransition(Fade())
@@ -147,7 +147,7 @@ class CommunityLandmarkUserActivity : CommunityBaseActivity() {
                         R.drawable.bg_nonetwork)
                 .build()
 
-        adapter = LandmarkUserAdapter(this@CommunityLandmarkUserActivity, recyclerView, presenter?.getUserList(), presenter?.uid
+        adapter = LandmarkUserAdapter(this@CommunityLandmarkUserActivity, recyclerView, presenter?.getUserList(), presenter?.getUid()
                 ?: 0).also {
             if (presenter?.hasMorePages() ?: false) {
                 recyclerView?.markNoMore()

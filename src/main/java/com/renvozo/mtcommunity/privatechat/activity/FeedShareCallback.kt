@@ -24,7 +24,7 @@ class FeedShareCallback : FeedPresenter.FeedCallback {
                 return@runOnUiThread
             }
             BottomShareDialogFragment
-                .newInstance(feed, false, 8, true, true)
+                .newFeedInstance(feed, false, 8, true, true)
                 .show(activity.supportFragmentManager, BottomShareDialogFragment::class.java.simpleName)
         }
     }

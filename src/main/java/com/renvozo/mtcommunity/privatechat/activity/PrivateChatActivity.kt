@@ -641,7 +641,7 @@ class PrivateChatActivity : CommunityBaseActivity(), ChatView, View.OnClickListe
 
                 // The from-type parameter 8 is appended to the scheme. Dispatch errors are
                 // swallowed.
-                val script = CommunityUriUtil.appendFromTypeParams(
+                val script = CommunityUriUtil.appendCommunityTypeToUrl(
                     scheme,
                     8
                 )
@@ -750,7 +750,7 @@ class PrivateChatActivity : CommunityBaseActivity(), ChatView, View.OnClickListe
             }
             true
         }
-        PopupMenuHelper.show(menu)
+        PopupMenuHelper.show3(menu)
     }
 
     private fun showResendDialog(bean: ChatMsgBean?) {

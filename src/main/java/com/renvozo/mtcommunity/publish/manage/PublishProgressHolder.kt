@@ -32,7 +32,7 @@ class PublishProgressHolder(
 
     init {
         val isGoogleChannel = AppConfig.isGoogleChannel()
-        val country = RegionUtils.countryCode()
+        val country = RegionUtils.INSTANCE.countryCode()
         // 按渠道和地区选择分享栏
         val shareVS = when {
             !isGoogleChannel || country == RegionUtils.COUNTRY.China -> R.id.publishProgressItemShareDomesticVs
@@ -61,21 +61,21 @@ class PublishProgressHolder(
         }
         // 本地预览
         var preview = ""
-        if (bean.uploadFeed.isVideo()) {
+        if (bean.uploadFeed.isVideo) {
 
             // Uses the upload path of media index 1 when it is an http URL or an existing file.
             // Otherwise it falls back to the local path of index 0, which throws if the list is
             // empty.
-            val localPath = bean.uploadFeed.getUploadMedias().getOrNull(1)?.getUploadPath()
+            val localPath = bean.uploadFeed.uploadMedias.getOrNull(1)?.getUploadPath()
 
             if (!localPath.isNullOrEmpty() && (localPath.startsWith("http") || File(localPath).exists())) {
                 preview = localPath
             } else {
-                preview = bean.uploadFeed.getUploadMedias()[0].getLocalPath()
+                preview = bean.uploadFeed.uploadMedias[0].getLocalPath()
             }
         } else {
-            if (bean.uploadFeed.getImageList()?.firstOrNull()?.getUri()?.isNotEmpty() == true) {
-                preview = bean.uploadFeed.getImageList()?.firstOrNull()?.getUri() ?: ""
+            if (bean.uploadFeed.imageList?.firstOrNull()?.getUri()?.isNotEmpty() == true) {
+                preview = bean.uploadFeed.imageList?.firstOrNull()?.getUri() ?: ""
             }
 
         }
@@ -86,7 +86,7 @@ class PublishProgressHolder(
                 .error(R.drawable.community_publish_item_cover_placeholder_bg)
                 .transform(centerCrop, cornerRadius)
                 .into(itemView.findViewById<View>(R.id.publishProgressItemPreviewIv) as ImageView)
-        itemView.findViewById<View>(R.id.publishProgressItemPlayIv).visibility = if (bean.uploadFeed.isVideo()) View.VISIBLE else View.GONE
+        itemView.findViewById<View>(R.id.publishProgressItemPlayIv).visibility = if (bean.uploadFeed.isVideo) View.VISIBLE else View.GONE
 
         // Failed and succeeded rows both show cancel. Only failed rows show retry, and only
         // succeeded rows show the share bar.

@@ -64,7 +64,7 @@ class PublishScheduleView @JvmOverloads constructor(
             feed: FeedBean?
     ) {
         if (backToH5Only) {
-            if (!uploadFeed.isNeedBackToH5()) {
+            if (!uploadFeed.isNeedBackToH5) {
                 return
             }
         }
@@ -105,7 +105,7 @@ class PublishScheduleView @JvmOverloads constructor(
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPublishComplete(entity: UploadFeedResult) {
         val uploadFeed = entity.uploadFeed
-        if (!uploadFeed.isCommunity()) {
+        if (!uploadFeed.isCommunity) {
             return
         }
         // A non-null feedBean is the only sign of success.
@@ -142,7 +142,7 @@ class PublishScheduleView @JvmOverloads constructor(
             val progress = pair.second
             // A failed feed always shows -1. Negative progress is clamped to 0 so it is not drawn
             // as a failure.
-            updateFeed(uploadFeed as CommunityUploadFeed, if (uploadFeed.isFail()) -1 else progress.coerceAtLeast(0), null)
+            updateFeed(uploadFeed as CommunityUploadFeed, if (uploadFeed.isFail) -1 else progress.coerceAtLeast(0), null)
         }
     }
 
@@ -167,8 +167,8 @@ class PublishScheduleView @JvmOverloads constructor(
                 if (index < 3) {
                     val uploadFeed = draft.uploadFeed
                     uploadFeed?.apply {
-                        setDraftId(draft.draftId)
-                        setFail(true)
+                        draftId = draft.draftId
+                        isFail = true
                         UploadFeedProgressEvent.addFailFeed(this)
                     }
                 } else {

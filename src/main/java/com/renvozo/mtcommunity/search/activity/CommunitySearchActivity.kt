@@ -589,9 +589,9 @@ class CommunitySearchActivity : CommunityBaseActivity(), FragmentCallback {
         }
     }
 
-    private fun onHistoryChanged(keywordList: MutableList<String>?) {
+    private fun onHistoryChanged(keywordList: List<String>?) {
         if (keywordList != null) {
-            mHistoryAdapter?.setSearchHistory(keywordList)
+            mHistoryAdapter?.setSearchHistory(keywordList.toMutableList())
         }
     }
 

@@ -29,7 +29,6 @@ import analytics.exposure.ExposeRecommendUserCache
 import analytics.exposure.ExposeTopicCache
 import analytics.report.StatisticsManager
 import app.ads.download.FollowStateMapper
-import widget.FollowActionResolver
 import app.ads.download.PlaceHolderView
 import app.model.CursorState
 import org.greenrobot.eventbus.EventBus
@@ -139,7 +138,7 @@ class CommunitySearchUserOrTopicResultActivity : CommunityBaseActivity() {
                 }
 
                 override fun getItems(): List<UserBean>? {
-                    return adapter?.userList
+                    return adapter?.users as List<UserBean>?
                 }
 
                 // type 0 and from 11 match the click event sent from setListeners, so exposures
@@ -163,7 +162,7 @@ class CommunitySearchUserOrTopicResultActivity : CommunityBaseActivity() {
                 }
 
                 override fun getItems(): List<TopicBean>? {
-                    return adapter?.topics
+                    return adapter?.topics as List<TopicBean>?
                 }
 
                 override fun createStatistic(position: Int, topicBean: TopicBean): BaseBean? {
@@ -189,7 +188,7 @@ class CommunitySearchUserOrTopicResultActivity : CommunityBaseActivity() {
                 when (resource.status) {
                     Resource.Status.ERROR, Resource.Status.NONET -> {
                         if (!TextUtils.isEmpty(resource.message)) {
-                            ToastUtil.showToast(resource.message)
+                            ToastUtil.showShortToast(resource.message)
                         }
                         // The placeholder is only shown when nothing is listed, so cached rows or
                         // earlier pages stay visible after a failed load.
@@ -222,6 +221,7 @@ class CommunitySearchUserOrTopicResultActivity : CommunityBaseActivity() {
                         // initView.
                         adapter?.updateUsers(resource.data, resource.isFirstPage())
                     }
+                    else -> {}
                 }
             })
         } else {
@@ -232,7 +232,7 @@ class CommunitySearchUserOrTopicResultActivity : CommunityBaseActivity() {
                 when (resource.status) {
                     Resource.Status.ERROR, Resource.Status.NONET -> {
                         if (!TextUtils.isEmpty(resource.message))
-                            ToastUtil.showToast(resource.message)
+                            ToastUtil.showShortToast(resource.message)
                         if (adapter?.getItemCount() == 0) {
                             placeHolderView?.showState(2)
                         }
@@ -255,6 +255,7 @@ class CommunitySearchUserOrTopicResultActivity : CommunityBaseActivity() {
                         }
                         adapter?.updateTopics(resource.data, resource.isFirstPage())
                     }
+                    else -> {}
                 }
             })
         }
@@ -280,7 +281,7 @@ class CommunitySearchUserOrTopicResultActivity : CommunityBaseActivity() {
         }
         backButton?.setOnClickListener { finish() }
         if (isUserSearch) {
-            adapter?.setUserClickListener { bean, position ->
+            adapter?.setOnUserClickListener { bean, position ->
                 PageTracker.getInstance().setOutSegments("list", (position + 1).toString())
                 val jsonObject = JsonObject()
                 jsonObject.addProperty("target_uid", bean.getUid())
@@ -291,7 +292,7 @@ class CommunitySearchUserOrTopicResultActivity : CommunityBaseActivity() {
                 UserHelper.startUserMainActivity(this@CommunitySearchUserOrTopicResultActivity, bean.getUid())
             }
         } else {
-            adapter?.setTopicClickListener { bean, position ->
+            adapter?.setOnTopicClickListener { bean, position ->
                 PageTracker.getInstance().setOutSegments("list", (position + 1).toString())
                 StatisticsTopicBean.statisticClickTopic(bean.getTopic_name(),
                         bean.getTopic_id().toString(),
@@ -321,9 +322,9 @@ class CommunitySearchUserOrTopicResultActivity : CommunityBaseActivity() {
             feedEvent.followBean ?: return
             adapter?.apply {
                 applyFanCountChange(
-                        feedEvent.followBean!!.getOther_uid(),
-                        FollowActionResolver.mapFollowAction(feedEvent.followBean!!),
-                        FollowStateMapper.toFriendshipStatus(feedEvent.followBean!!.getNeed_show_state()!!)
+                        feedEvent.followBean!!.other_uid,
+                        FollowStateMapper.mapFollowAction(feedEvent.followBean!!),
+                        FollowStateMapper.toFriendshipStatus(feedEvent.followBean!!.need_show_state!!)
                 )
             }
         }

@@ -25,6 +25,7 @@ import com.renvozo.library.application.BaseApplication
 import com.renvozo.library.uxkit.util.codingUtil.CodingUtil
 import com.renvozo.meitupic.meltenor.data.Resource
 import com.renvozo.meitupic.routingannotation.ExportedMethod
+import app.recycler2.TaskCallback
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.base.CommunityBaseActivity
 import com.renvozo.mtcommunity.common.bean.StatisticsTagBean
@@ -106,7 +107,7 @@ class CommunityTagSearchActivity : CommunityBaseActivity(){
         tagAdapter = TagSearchAdapter(this)
         GridLayoutManager(this, 2).run {
             // Per-item column spans on this 2-column grid come from the adapter.
-            spanSizeLookup = tagAdapter?.spanSizeLookup
+            spanSizeLookup = tagAdapter?.getSpanSizeLookup()
             historyTagList?.layoutManager = this
         }
         historyTagList?.setHasFixedSize(true)
@@ -272,7 +273,7 @@ class CommunityTagSearchActivity : CommunityBaseActivity(){
             }
         })
 
-        searchTagList?.setLoadMoreListener(LoadMoreRecyclerView.LoadMoreListener {
+        searchTagList?.setLoadMoreListener(TaskCallback {
             loadMoreTags()
         })
 
@@ -291,7 +292,7 @@ class CommunityTagSearchActivity : CommunityBaseActivity(){
 
         val clickListener = OnTopicClickListener<TagBean> { handleTagClick(it) }
         tagAdapter?.setTagClickListener(clickListener)
-        searchAdapter?.tagClickListener = clickListener
+        searchAdapter?.setOnTagClickListener(clickListener)
         tagAdapter?.setCleanHistoryListener(View.OnClickListener { v -> retryLoad(v) })
     }
 
@@ -379,7 +380,7 @@ class CommunityTagSearchActivity : CommunityBaseActivity(){
                         searchTagList?.showLoadMoreError()
                     }
                     searchExposureHelper?.scheduleReport()
-                    searchAdapter?.updateTags(result.data, result.hasHeader())
+                    searchAdapter?.updateTags(result.data?.toMutableList(), result.hasHeader())
                 }
                 else -> {
                 }
@@ -389,7 +390,7 @@ class CommunityTagSearchActivity : CommunityBaseActivity(){
 
     private fun handleHistoryUpdate(result: List<TagBean>?) {
         if (result != null) {
-            tagAdapter?.setHistoryTags(result)
+            tagAdapter?.setHistoryTags(result.toMutableList())
         }
     }
 
@@ -411,7 +412,7 @@ class CommunityTagSearchActivity : CommunityBaseActivity(){
                     placeholderHelper?.hide()
                     historyExposureHelper?.scheduleReport()
                     (result.data as List<TagBean>?)?.let {
-                        tagAdapter?.setHotTags(it)
+                        tagAdapter?.setHotTags(it.toMutableList())
                     }
                 }
                 else -> {

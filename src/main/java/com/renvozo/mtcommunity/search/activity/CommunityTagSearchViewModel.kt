@@ -11,7 +11,7 @@ import com.renvozo.mtcommunity.search.repertory.SearchTagsLoader
 
 class CommunityTagSearchViewModel : ViewModel() {
 
-    private val tags = MediatorLiveData<List<TagBean>>()
+    private val tags = MediatorLiveData<MutableList<TagBean>>()
 
     /**
      * Shares tags, so history updates reach observers of getTags.
@@ -45,7 +45,7 @@ class CommunityTagSearchViewModel : ViewModel() {
     }
 
     private fun hotLiveData(): MediatorLiveData<Resource<List<TagBean>>> {
-        return hotRepertory().liveData
+        return hotRepertory().mHotTags
     }
 
     private fun searchLiveData(): MediatorLiveData<Resource<List<TagBean>>> {
@@ -64,7 +64,7 @@ class CommunityTagSearchViewModel : ViewModel() {
         historyTagRepertory.loadTags()
     }
 
-    fun getTags(): LiveData<List<TagBean>> {
+    fun getTags(): LiveData<MutableList<TagBean>> {
         return tags
     }
 

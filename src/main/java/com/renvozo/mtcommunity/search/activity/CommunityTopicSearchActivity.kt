@@ -220,10 +220,10 @@ class CommunityTopicSearchActivity : CommunityBaseActivity() {
         searchRecyclerView?.addOnScrollListener(hideKeyboard)
 
         val topicListener = OnTopicClickListener<TopicBean> { bean -> returnSelectedTopic(bean) }
-        topicAdapter?.topicClickListener = topicListener
+        topicAdapter?.setTopicClickListener(topicListener)
         searchAdapter?.setOnTopicClickListener(topicListener)
         // Cleaning history triggers a topic refresh in the view model.
-        topicAdapter?.cleanHistoryListener = View.OnClickListener { viewModel?.refreshTopics() }
+        topicAdapter?.setCleanHistoryListener(View.OnClickListener { viewModel?.refreshTopics() })
     }
 
     /**
@@ -323,7 +323,7 @@ class CommunityTopicSearchActivity : CommunityBaseActivity() {
                 return null
             }
 
-            override fun getItems(): MutableList<TopicBean>? {
+            override fun getItems(): List<TopicBean>? {
                 return viewModel?.getSearchTopicResult()?.value?.data
             }
         }
@@ -334,7 +334,7 @@ class CommunityTopicSearchActivity : CommunityBaseActivity() {
         viewModel?.getTopics()?.observe(this, Observer {
             if (it != null) {
                 // A null topic list is ignored, so the adapter keeps its previous history.
-                topicAdapter?.setHistoryTopics(it)
+                topicAdapter?.setHistoryTopics(it.toMutableList())
             }
         })
 
@@ -344,7 +344,7 @@ class CommunityTopicSearchActivity : CommunityBaseActivity() {
                     Resource.Status.SUCCESS -> {
                         statusView?.hide()
                         hotExposureHelper?.scheduleReport()
-                        it.data?.let { hotTopics -> topicAdapter?.setHotTopics(hotTopics) }
+                        it.data?.let { hotTopics -> topicAdapter?.setHotTopics(hotTopics.toMutableList()) }
                     }
                     Resource.Status.ERROR -> {
                         if (!TextUtils.isEmpty(it.message)) {
@@ -359,6 +359,7 @@ class CommunityTopicSearchActivity : CommunityBaseActivity() {
                             statusView?.showState(2)
                         }
                     }
+                    else -> {}
                 }
             }
         })
@@ -378,7 +379,7 @@ class CommunityTopicSearchActivity : CommunityBaseActivity() {
                             searchRecyclerView?.showLoadMoreError()
                         }
                         searchExposureHelper?.scheduleReport()
-                        searchAdapter?.updateTopics(it.data, !it.isLastPage)
+                        searchAdapter?.updateTopics(it.data?.toMutableList(), !it.isLastPage)
                     }
                     Resource.Status.ERROR -> {
                         if (!TextUtils.isEmpty(it.message)) {
@@ -391,6 +392,7 @@ class CommunityTopicSearchActivity : CommunityBaseActivity() {
                     Resource.Status.NONET -> {
                         searchAdapter?.updateTopics(null, true)
                     }
+                    else -> {}
                 }
             }
         })

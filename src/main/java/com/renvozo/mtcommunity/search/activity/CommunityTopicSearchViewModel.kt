@@ -13,7 +13,7 @@ import com.renvozo.mtcommunity.search.repertory.SearchTopicsLoader
 
 class CommunityTopicSearchViewModel : ViewModel() {
 
-  private val topics = MediatorLiveData<List<TopicBean>>()
+  private val topics = MediatorLiveData<MutableList<TopicBean>>()
   private val topicRepertory = HistoryTopicRepertory(topics)
   /**
    * Built and loaded on first access, so hot topics are requested only when getHotTopicResult is
@@ -57,7 +57,7 @@ class CommunityTopicSearchViewModel : ViewModel() {
    * 获取热门话题
    */
   fun getHotTopicResult(): LiveData<Resource<List<TopicBean>>> {
-    return hotTopicRepertory.liveData
+    return hotTopicRepertory.mHotTopics
   }
 
   /**

@@ -312,7 +312,7 @@ class SearchFeedFragment : ProgressFragment(), ItemViewClickListener, TaskCallba
     val activity = activitySafely ?: return
     when {
       CommonConfigUtil.isVideoWithFlag(feedBean, 64) -> {
-        ImageDetailActivity.startDetailActivityForFeedBeanOrVideo(activity,
+        ImageDetailActivity.startVideoDetailActivity(activity,
                 feedBean, 17,
                 getString(R.string.meitu_community_video_feed_title))
 

@@ -55,7 +55,7 @@ class SearchTopicFragment : ProgressFragment(), TaskCallback {
 
     private fun observeViewModel() {
         logFragment("SearchTopicFragment", "setupObserve ${getViewModel()?.identityHash()}")
-        getViewModel()?.topicLiveData?.observe(this, Observer { resource -> handleResource(resource) })
+        getViewModel()?.getTopics()?.observe(this, Observer { resource -> handleResource(resource) })
     }
 
     private fun handleResource(listResource: Resource<List<TopicBean>>?) {
@@ -146,10 +146,10 @@ class SearchTopicFragment : ProgressFragment(), TaskCallback {
             topicAdapter =
                 SearchResultAdapter(it, false).apply {
                     setFirstTopMargin(DensityUtils.dpToPx(8F))
-                    setTopicPadding(0)
+                    topicPadding = 0
                     setSource("relative_topic")
                 }
-            topicAdapter?.setTopicClickListener { topic: TopicBean, position: Int ->
+            topicAdapter?.setOnTopicClickListener { topic: TopicBean, position: Int ->
                 onTopicItemClick(
                     topic,
                     position

@@ -27,13 +27,13 @@ import feedback.ProgressFragment
 
 import app.ads.download.FollowStateMapper
 import app.ads.download.PlaceHolderView
-import loadmore.OnLoadMoreListener
+import app.recycler2.TaskCallback
 import logging.identityHash
 import logging.logFragment
 import search.SearchResultAdapter
 import toast.ToastUtil
 
-class SearchUserFragment : ProgressFragment(), OnLoadMoreListener {
+class SearchUserFragment : ProgressFragment(), TaskCallback {
 
     companion object {
         fun newInstance(): SearchUserFragment {
@@ -70,7 +70,7 @@ class SearchUserFragment : ProgressFragment(), OnLoadMoreListener {
         exposeHelper = ListDataExposeHelper.create(null,requireView().findViewById<LoadMoreRecyclerView>(R.id.communitySearchUserRcv),
                 object : ListDataExposeHelper.ExposeDataHolder {
                     override fun getBeans(): List<ExposableBean>? {
-                        return adapter?.getUserList() as List<ExposableBean>?
+                        return adapter?.users as List<ExposableBean>?
                     }
 
                     override fun getListIndex(index: Int): Int {
@@ -92,7 +92,7 @@ class SearchUserFragment : ProgressFragment(), OnLoadMoreListener {
     private fun setupObserve() {
         logFragment("SearchUserFragment", "setupObserve ${searchViewModel?.run { identityHash() }}")
 
-        searchViewModel?.searchUserLiveData?.observe(this, Observer<Resource<MutableList<UserBean?>?>?> { result ->
+        searchViewModel?.getUsers()?.observe(this, Observer<Resource<List<UserBean>>?> { result ->
             if (result != null) {
                 when (result.status) {
                     Resource.Status.ERROR,
@@ -184,7 +184,7 @@ class SearchUserFragment : ProgressFragment(), OnLoadMoreListener {
             this@SearchUserFragment.adapter = SearchResultAdapter(rcv, true).apply {
 
                 setSource("relative_user")
-                setUserClickListener { bean, position ->
+                setOnUserClickListener { bean, position ->
                     activitySafely?.apply {
                         // The segment position is one-based: the adapter position plus one.
                         PageTracker.getInstance().setOutSegments("relative_user", (position + 1).toString())
@@ -227,7 +227,7 @@ class SearchUserFragment : ProgressFragment(), OnLoadMoreListener {
             adapter?.setKeyword(key)
             exposeHelper?.putExtraParam("keyword", key)
         }
-        viewModel?.search(key)
+        viewModel?.searchUsers(key)
     }
 
     fun onFragmentIndexChanged(byUserToggle: Boolean, index: Int) {

@@ -70,7 +70,7 @@ class SquareFeedAdapter(private val recyclerView: RecyclerView) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SquareFeedHolder {
         val view = LayoutInflater.from(parent.context)
-            .inflate(SquareFeedHolder.layoutId(), parent, false)
+            .inflate(SquareFeedHolder.getLayoutRes(), parent, false)
         val holder = SquareFeedHolder(view)
         // The listener is set once per holder, so the position is read when the click happens, not
         // when the holder is bound.

@@ -167,14 +167,14 @@ open class UserSearchFragment : ProgressFragment(), TaskCallback
                         {
                             appendList(objects, hasMoreAfter)
                         }
-                        recyclerView?.onLoadComplete()
+                        recyclerView?.resetLoadingState()
                         if (refresh)
                         {
-                            recyclerView?.onNoMoreData()
+                            recyclerView?.markNoMore()
                         }
                         else
                         {
-                            recyclerView?.onHasMoreData()
+                            recyclerView?.resetLoadMore()
                         }
                         // 记录下一页的游标
                         nextPageKey = nextCursor
@@ -207,7 +207,7 @@ open class UserSearchFragment : ProgressFragment(), TaskCallback
                         val msg = responseBean?.msg
                         if (!TextUtils.isEmpty(msg))
                         {
-                            ToastUtil.showToast(msg)
+                            ToastUtil.showShortToast(msg)
                         }
                     }
                 }

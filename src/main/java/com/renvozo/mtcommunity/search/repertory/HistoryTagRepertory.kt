@@ -49,7 +49,7 @@ class HistoryTagRepertory(private val mHistorySearchTags: MediatorLiveData<Mutab
     private fun queryTags(): MutableList<TagBean>? {
         val db = CommunityDatabase.getInstance()
         // Newest first, so index 0 is the latest pick and the last index the oldest.
-        return db.daoSession.tagBeanDao.queryBuilder().orderDesc(TagBeanDao.Properties.selectTime).list()
+        return db.daoSession.tagBeanDao.queryBuilder().orderDesc(TagBeanDao.Properties.SelectTime).list()
     }
 
     fun addTag(newTag: TagBean) {

@@ -52,7 +52,7 @@ class HotSearchAdRepertory(private val mHotSearchAdBean: MediatorLiveData<Resour
     private fun fetch() {
         if (NetworkUtils.isConnected(BaseApplication.getApplication())) {
             loading = true
-            loader.fetchHotSearchAd(callback)
+            loader.getAdIcon(callback)
         } else {
             // Offline, loading stays false, so the next load tries again.
             mHotSearchAdBean.postValue(Resource.networkError(BaseApplication.getApplication().resources.getString(R.string.feedback_error_network)))

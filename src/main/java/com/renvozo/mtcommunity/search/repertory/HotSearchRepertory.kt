@@ -46,7 +46,7 @@ class HotSearchRepertory(private val mHotSearchBeans: MediatorLiveData<Resource<
     private fun fetch() {
         if (NetworkUtils.isConnected(BaseApplication.getApplication())) {
             loading = true
-            loader.fetchHotSearch(callback)
+            loader.loadHotSearch(callback)
         } else {
             // Offline, no request starts and loading stays false, so a later load retries.
             mHotSearchBeans.postValue(Resource.networkError(BaseApplication.getApplication().resources.getString(R.string.feedback_error_network)))

@@ -43,7 +43,7 @@ class HotTagRepertory(val mHotTags: MediatorLiveData<Resource<List<TagBean>>>) {
         mHotTags.postValue(Resource.loading())
         if (NetworkUtils.isConnected(BaseApplication.getApplication())) {
             if (!loading) {
-                loader.fetchHotTags(callback)
+                loader.loadHotTags(callback)
                 loading = true
             }
         } else {

@@ -40,7 +40,7 @@ class HotTopicRepertory(val mHotTopics: MediatorLiveData<Resource<List<TopicBean
         mHotTopics.postValue(Resource.loading())
         if (NetworkUtils.isConnected(BaseApplication.getApplication())) {
             if (!loading) {
-                loader.fetchHotTopics(callback)
+                loader.loadHotTopics(callback)
                 loading = true
             }
         } else {

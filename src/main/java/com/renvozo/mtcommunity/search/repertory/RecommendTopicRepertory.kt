@@ -55,7 +55,7 @@ class RecommendTopicRepertory(private val mRecommendTopics: MediatorLiveData<Res
         if (NetworkUtils.isConnected(BaseApplication.getApplication())) {
             loading = true
             // nextCursor comes from the callback's last page, or its reset value.
-            loader.fetchRecommendTopics(callback.nextCursor, callback)
+            loader.loadRecommendTopics(callback.nextCursor, callback)
         } else {
             // Offline, nothing is requested and loading stays false, so a later call retries.
             mRecommendTopics.postValue(Resource.networkError(BaseApplication.getApplication().resources.getString(R.string.feedback_error_network)))

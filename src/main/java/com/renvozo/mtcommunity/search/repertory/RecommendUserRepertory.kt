@@ -23,7 +23,7 @@ class RecommendUserRepertory(private val mRecommendUsers: MediatorLiveData<Resou
     }
 
     private val callback = object : BaseFeedPresenter.PresenterCallbackAdapter<RecommendUserBean>() {
-        override fun onListLoaded(dataList: MutableList<RecommendUserBean>?, bClearDataList: Boolean, isNoData: Boolean, endReached: Boolean) {
+        override fun onListLoaded(dataList: List<RecommendUserBean>?, bClearDataList: Boolean, isNoData: Boolean, endReached: Boolean) {
             super.onListLoaded(dataList, bClearDataList, isNoData, endReached)
             loading = false
             // The second argument is true while more pages remain.

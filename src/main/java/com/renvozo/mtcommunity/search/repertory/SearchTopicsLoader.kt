@@ -16,7 +16,7 @@ class SearchTopicsLoader constructor(mSearchTopics: MediatorLiveData<Resource<Li
     val topics = mSearchTopics
     private var isLoading = false
     private var keyword: String? = null
-    private var pageSize = 10
+    var pageSize = 10
 
 
     private val callback = object : PagerResponseCallback<TopicBean>() {
@@ -64,8 +64,5 @@ class SearchTopicsLoader constructor(mSearchTopics: MediatorLiveData<Resource<Li
     /**
      * Takes effect from the next request. A request already sent keeps the old size.
      */
-    fun setPageSize(pageSize: Int) {
-        this.pageSize = pageSize
-    }
 
 }

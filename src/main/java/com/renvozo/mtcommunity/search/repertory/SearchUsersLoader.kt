@@ -16,7 +16,7 @@ class SearchUsersLoader constructor(mSearchUsers: MediatorLiveData<Resource<List
     private val users = mSearchUsers
     private var isLoading = false
     private var keyword: String? = null
-    private var pageSize = 10
+    var pageSize = 10
 
 
     private val callback = object : PagerResponseCallback<UserBean>() {
@@ -61,8 +61,5 @@ class SearchUsersLoader constructor(mSearchUsers: MediatorLiveData<Resource<List
         }
     }
 
-    fun setPageSize(pageSize: Int) {
-        this.pageSize = pageSize
-    }
 
 }

@@ -62,10 +62,10 @@ class FavoritesFragment : BaseListFragment() {
         super.onViewCreated(view, savedInstanceState)
         getLoadMoreRecyclerView()?.addItemDecoration(SpacingDecoration())
         presenter = FavoritesListLoader(dataListener)
-        presenter?.setLastId(userId)
+        presenter?.lastId = userId
         // The keyword is applied only if setUser ran before the view was created.
         if (user != null) {
-            presenter!!.setKeyword(user!!.screen_name)
+            presenter!!.keyword = user!!.screen_name
         }
         presenter?.loadPage()
         // With no item animator, notifyDataSetChanged and inserts redraw without animation.
@@ -149,7 +149,7 @@ class FavoritesFragment : BaseListFragment() {
                 FavoritesAddViewHolder(addView)
             }
             else -> {
-                val normalView = LayoutInflater.from(context).inflate(FavoritesViewHolder.layoutId, parent, false)
+                val normalView = LayoutInflater.from(context).inflate(FavoritesViewHolder.LAYOUT_RES, parent, false)
                 FavoritesViewHolder(normalView)
             }
         }
@@ -173,10 +173,10 @@ class FavoritesFragment : BaseListFragment() {
         // Tapping the add tile opens the create dialog while under the configured maximum. At or
         // above it, a toast shows the limit instead.
         if (isSelfProfile && showAddButton && position == presenter!!.items.size) {
-            if (presenter!!.items.size < CommonConfigUtil.maxFavoriteFolderNum) {
+            if (presenter!!.items.size < CommonConfigUtil.getMaxFavoriteFolderNum()) {
                 showCreateFavoritesDialog()
             } else {
-                val message = String.format(getString(R.string.meitu_community_can_create_max_favorites_format), "" + CommonConfigUtil.maxFavoriteFolderNum)
+                val message = String.format(getString(R.string.meitu_community_can_create_max_favorites_format), "" + CommonConfigUtil.getMaxFavoriteFolderNum())
                 ToastUtil.showShortToast(message)
             }
             return
@@ -187,7 +187,7 @@ class FavoritesFragment : BaseListFragment() {
         bean.user = user
         StatisticsFavoritesBean.statisticClickEvent(bean.id, if (isSelfProfile) 1 else 5)
         val context = context
-        startActivity(if (context != null) CommunityFavoritesActivity.newIntent(context, bean) else null)
+        startActivity(if (context != null) CommunityFavoritesActivity.createIntent(context, bean) else null)
     }
 
     private val dataListener: BaseFeedPresenter.PresenterCallbackAdapter<FavoritesBean> = object : BaseFeedPresenter.PresenterCallbackAdapter<FavoritesBean>() {
@@ -234,7 +234,7 @@ class FavoritesFragment : BaseListFragment() {
         if (user != null) {
             userId = user.uid
             if (presenter != null) {
-                presenter!!.setLastId(userId)
+                presenter!!.lastId = userId
             }
             isSelfProfile = userId == AccountLoginHelper.getCurrentUid()
         }
@@ -302,8 +302,8 @@ class FavoritesFragment : BaseListFragment() {
             val position = parent.getChildAdapterPosition(view)
             // This requires a GridLayoutManager. Any other layout manager makes the cast throw.
             val layoutManager = parent.layoutManager as GridLayoutManager
-            val column = layoutManager.spanSizeLookup.getSpanIndex(position, spanCount)
-            val row = layoutManager.spanSizeLookup.getSpanGroupIndex(position, spanCount)
+            val column = layoutManager.spanSizeLookup.getSpanIndex(position, getSpanCount())
+            val row = layoutManager.spanSizeLookup.getSpanGroupIndex(position, getSpanCount())
             outRect.bottom = spacing
             if (column == 0) {
                 outRect.left = spacing

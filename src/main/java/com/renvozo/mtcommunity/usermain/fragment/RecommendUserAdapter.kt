@@ -128,27 +128,27 @@ class RecommendUserAdapter(private val activity: Activity, private val recommend
         // stateSeven 20/21.
         if (fromType == RecommendUserListViewHolder.stateOne) {
             if (recommendType == typeRecommendCard) {
-                recommendUserViewHolder.followView.setFromType("13")
+                recommendUserViewHolder.followView.fromType = "13"
             } else {
-                recommendUserViewHolder.followView.setFromType("16")
+                recommendUserViewHolder.followView.fromType = "16"
             }
         } else if (fromType == RecommendUserListViewHolder.stateTwo) {
             if (recommendType == typeRecommendCard) {
-                recommendUserViewHolder.followView.setFromType("14")
+                recommendUserViewHolder.followView.fromType = "14"
             } else {
-                recommendUserViewHolder.followView.setFromType("17")
+                recommendUserViewHolder.followView.fromType = "17"
             }
         } else if (fromType == RecommendUserListViewHolder.stateThree) {
             if (recommendType == typeRecommendCard) {
-                recommendUserViewHolder.followView.setFromType("15")
+                recommendUserViewHolder.followView.fromType = "15"
             } else {
-                recommendUserViewHolder.followView.setFromType("18")
+                recommendUserViewHolder.followView.fromType = "18"
             }
         } else if (fromType == RecommendUserListViewHolder.stateSeven) {
             if (recommendType == typeRecommendCard) {
-                recommendUserViewHolder.followView.setFromType("20")
+                recommendUserViewHolder.followView.fromType = "20"
             } else {
-                recommendUserViewHolder.followView.setFromType("21")
+                recommendUserViewHolder.followView.fromType = "21"
             }
         }
         recommendUserViewHolder.itemView.setOnClickListener(itemClickHandler)

@@ -122,7 +122,7 @@ class UserFeedAdapter(
     private fun insertFeedIntoGroups(bean: FeedBean, notifyNow: Boolean, allowNewGroup: Boolean) {
         var changed = false
         val nonPinned = items.filterNot { it.isPinned }
-        val label = FeedTimeItem.timeLabelOf(bean)
+        val label = FeedTimeItem.formatCreateTime(bean)
 
         if (nonPinned.isEmpty()) {
             val header = FeedTimeItem(label)
@@ -220,7 +220,7 @@ class UserFeedAdapter(
             }
 
             // If pinning emptied the feed's time group, that group's header is removed too.
-            val label = FeedTimeItem.timeLabelOf(feedBean)
+            val label = FeedTimeItem.formatCreateTime(feedBean)
             val sameTimeNonPinned = items.filter {
                 TextUtils.equals(it.timeLabel, label) && it.type != 1 && !it.isPinned
             }

@@ -81,7 +81,7 @@ class UserFeedsFragment : ProgressFragment(), DataCallback, PageChangeCallback, 
             val feedConfig = CommonConfigUtil
             if (feedConfig.isVideoWithFlag(bean, 128)) {
                 getHostActivity()?.let {
-                    ImageDetailActivity.startDetailActivityForFeedBeanOrVideo(it, bean, from, this@UserFeedsFragment.getString(
+                    ImageDetailActivity.startVideoDetailActivity(it, bean, from, this@UserFeedsFragment.getString(
                         R.string.meitu_community_video_feed_title))
                 }
             } else {

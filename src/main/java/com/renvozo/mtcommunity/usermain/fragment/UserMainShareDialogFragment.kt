@@ -1,5 +1,6 @@
 package com.renvozo.mtcommunity.usermain.fragment
 
+import com.renvozo.community.album.base.extension.FragmentExtension.getSafeActivity
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -348,7 +349,7 @@ class UserMainShareDialogFragment : ProgressFragment(), View.OnClickListener, St
     private fun setupShareViews(view: View) {
         // Only a Google channel build outside mainland China gets an overseas layout. Hong Kong,
         // Macao and Taiwan use their own stub, and all other builds use the domestic one.
-        val country = RegionUtils.countryCode()
+        val country = RegionUtils.INSTANCE.countryCode()
         when {
             AppConfig.isGoogleChannel() && country != RegionUtils.COUNTRY.China -> {
                 view.findViewById<ViewStub>(when (country) {

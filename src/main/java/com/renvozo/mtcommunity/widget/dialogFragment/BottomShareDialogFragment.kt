@@ -684,7 +684,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
 
     private fun bindViews(view: View) {
         val isGooglePlayChannel = AppConfig.isGoogleChannel()
-        val countryCode = RegionUtils.countryCode()
+        val countryCode = RegionUtils.INSTANCE.countryCode()
         // 按渠道和地区选择分享栏布局
         if (isGooglePlayChannel && countryCode != RegionUtils.COUNTRY.China) {
             if (countryCode == RegionUtils.COUNTRY.HongKong ||

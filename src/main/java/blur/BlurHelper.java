@@ -1,18 +1,34 @@
 package blur;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.renderscript.Allocation;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 
+import eightbitlab.com.blurview.BlurAlgorithm;
+
 /**
  * Lazily creates one RenderScript context and one blur script, shared by the whole process.
  */
-public class BlurHelper {
+public class BlurHelper implements BlurAlgorithm {
     private static volatile BlurHelper instance;
     // Script 是 RenderScript 的一部分
     private volatile ScriptIntrinsicBlur blurScript;
     private volatile RenderScript renderScript;
+    private Context context;
+
+    public BlurHelper() {
+    }
+
+    /**
+     * A helper of its own (not the shared instance), handed to a BlurView as its blur algorithm and
+     * destroyed by its owner.
+     */
+    public BlurHelper(Context context) {
+        this.context = context.getApplicationContext();
+    }
 
     /**
      * Double-checked locking; volatile makes other threads see the instance only after it is fully
@@ -53,5 +69,33 @@ public class BlurHelper {
             renderScript = android.renderscript.RenderScript.create(context);
         }
         return renderScript;
+    }
+
+    /** Blurs the bitmap in place with this helper's script and returns it. */
+    @Override
+    public Bitmap blur(Bitmap bitmap, float blurRadius) {
+        ScriptIntrinsicBlur script = getBlurScript(context);
+        Allocation input = Allocation.createFromBitmap(renderScript, bitmap);
+        Allocation output = Allocation.createTyped(renderScript, input.getType());
+        script.setRadius(blurRadius);
+        script.setInput(input);
+        script.forEach(output);
+        output.copyTo(bitmap);
+        input.destroy();
+        output.destroy();
+        return bitmap;
+    }
+
+    /** Frees the script and the RenderScript context; a later blur creates them again. */
+    @Override
+    public synchronized void destroy() {
+        if (blurScript != null) {
+            blurScript.destroy();
+            blurScript = null;
+        }
+        if (renderScript != null) {
+            renderScript.destroy();
+            renderScript = null;
+        }
     }
 }

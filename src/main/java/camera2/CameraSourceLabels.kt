@@ -1,7 +1,7 @@
 package camera2
 
 import com.renvozo.meitupic.camera.configurable.CameraConfiguration
-import options.ControlArtifacts
+import camera.options.CameraOptions
 
 /**
  * Maps camera triggers and entry names to source labels.
@@ -11,7 +11,7 @@ object CameraSourceLabels {
     fun triggerSourceLabel(cameraConfiguration: CameraConfiguration): String {
         // The TRIGGER control must be a Number, or the cast throws. Triggers 1 and 2 map to the
         // same label.
-        return when ((cameraConfiguration.getNonNullControl(ControlArtifacts.TRIGGER) as Number).toInt()) {
+        return when ((cameraConfiguration.getNonNullControl(CameraOptions.trigger) as Number).toInt()) {
             0 -> "相机相册导入"
             1,
             2 -> "首页加号相册导入"
@@ -21,7 +21,7 @@ object CameraSourceLabels {
 
     @JvmStatic
     fun shootSourceLabel(cameraConfiguration: CameraConfiguration): String {
-        return when ((cameraConfiguration.getNonNullControl(ControlArtifacts.TRIGGER) as Number).toInt()) {
+        return when ((cameraConfiguration.getNonNullControl(CameraOptions.trigger) as Number).toInt()) {
             0 -> "相机直拍"
             1,
             2 -> "首页加号直拍"

@@ -1,6 +1,6 @@
 package landmark
 
-import app.ui2.PositionClickListener
+import listener.OnPositionClickListener
 import android.content.Context
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -31,7 +31,7 @@ import display.DensityUtils
 class LandmarkAdapter(private val landmarks: List<LandmarkBean?>?, private val context: Context)
     : RecyclerView.Adapter<LandmarkAdapter.LandmarkViewHolder>(), View.OnClickListener {
 
-    private var onPositionClickListener: PositionClickListener? = null
+    private var onPositionClickListener: OnPositionClickListener? = null
     private val requestOptions: RequestOptions
 
     init {
@@ -124,7 +124,7 @@ class LandmarkAdapter(private val landmarks: List<LandmarkBean?>?, private val c
         )
     }
 
-    fun setOnPositionClickListener(onPositionClickListener: PositionClickListener) {
+    fun setOnPositionClickListener(onPositionClickListener: OnPositionClickListener) {
         this.onPositionClickListener = onPositionClickListener
     }
 

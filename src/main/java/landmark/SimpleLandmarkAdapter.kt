@@ -1,6 +1,6 @@
 package landmark
 
-import app.ui2.PositionClickListener
+import listener.OnPositionClickListener
 import android.content.Context
 import android.graphics.Color
 import android.text.TextUtils
@@ -32,7 +32,7 @@ class SimpleLandmarkAdapter(
     private val context: Context
 ) : RecyclerView.Adapter<SimpleLandmarkAdapter.SimpleLandmarkViewHolder>(), View.OnClickListener {
 
-    private var onPositionClickListener: PositionClickListener? = null
+    private var onPositionClickListener: OnPositionClickListener? = null
     private val requestOptions: RequestOptions
 
     init {
@@ -92,7 +92,7 @@ class SimpleLandmarkAdapter(
                         .inflate(R.layout.community_item_user_city_landmark_landmark, parent, false))
     }
 
-    fun setOnPositionClickListener(onPositionClickListener: PositionClickListener) {
+    fun setOnPositionClickListener(onPositionClickListener: OnPositionClickListener) {
         this.onPositionClickListener = onPositionClickListener
     }
 

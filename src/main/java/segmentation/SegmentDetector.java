@@ -658,7 +658,7 @@ public final class SegmentDetector implements OutputNode, CameraDetectListener, 
     }
 
     @Override
-    public void onCameraStarted(@NonNull CameraSettings settings, @Nullable Bundle savedState) {
+    public void onCameraCreated(@NonNull CameraSettings settings, @Nullable Bundle savedState) {
     }
 
     @Override

@@ -29,9 +29,8 @@ import com.renvozo.pug.core.PugLog
 import app.async.BackgroundExecutor
 import blur.BlurHelper
 import display.DensityUtils
-import file.FileUtils
+import files.FileUtils
 import frame.GlideRequestsFactory
-import storage.FileHelper
 
 import eightbitlab.com.blurview.BlurView
 
@@ -107,7 +106,7 @@ class ChangeVoicePanel(private val activity: FragmentActivity) : BasePanel(activ
         }
         viewModel.voicesLiveData.observe(activity) {
             dataLoaded = true
-            setVoiceList(listOf(*it))
+            setVoiceList(listOf(*it!!))
             selectMatchingVoice()
             adapter.notifyDataSetChanged()
         }
@@ -324,7 +323,7 @@ class ChangeVoicePanel(private val activity: FragmentActivity) : BasePanel(activ
                 // downloaded only when that file is missing.
                 if (TextUtils.isEmpty(changeVoiceBean.getVoicePath())) {
                     val voicePath = buildVoicePath(changeVoiceBean.getVcn())
-                    if (FileHelper.isFileExists(voicePath)) {
+                    if (FileUtils.isFileExists(voicePath)) {
                         changeVoiceBean.voicePath = voicePath
                     } else {
                         needDownload = true

@@ -25,7 +25,7 @@ import renderframe.RenderFrame;
 
 import com.renvozo.core.mtbodypose.MTBodyposeData;
 import com.renvozo.core.mtbodypose.MTBodyposeDetector;
-import com.renvozo.library.camera.CameraProxy;
+import app.camera.settings.CameraSettings;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.util.CameraLog;
 import com.renvozo.library.camera.util.ObjectPool;
@@ -253,11 +253,11 @@ public class SkeletonDetector
     }
 
     @Override
-    public void onCameraPaused(CameraProxy cameraProxy) {
+    public void onCameraPaused(CameraSettings cameraProxy) {
     }
 
     @Override
-    public void onCameraResumed(CameraProxy cameraProxy) {
+    public void onCameraResumed(CameraSettings cameraProxy) {
     }
 
     /**
@@ -265,7 +265,7 @@ public class SkeletonDetector
      * still running releases its own detector.
      */
     @Override
-    public void onCameraSuspended(CameraProxy cameraProxy) {
+    public void onCameraSuspended(CameraSettings cameraProxy) {
         for (int i = 0; i < dataList.size(); ++i) {
             MTBodyposeData currentData = dataList.get(i);
             if (currentData != null) {
@@ -282,16 +282,16 @@ public class SkeletonDetector
     }
 
     @Override
-    public void onCameraRestored(CameraProxy cameraProxy, Bundle data) {
+    public void onCameraCreated(CameraSettings cameraProxy, Bundle data) {
 
     }
 
     @Override
-    public void onCameraRecovered(CameraProxy cameraProxy, Bundle data) {
+    public void onCameraRecovered(CameraSettings cameraProxy, Bundle data) {
     }
 
     @Override
-    public void onCameraReset(CameraProxy cameraProxy) {
+    public void onCameraReset(CameraSettings cameraProxy) {
 
     }
 
@@ -455,7 +455,7 @@ public class SkeletonDetector
     }
 
     @Override
-    public void onCameraInitialized(CameraProxy cameraProxy) {
+    public void onCameraInitialized(CameraSettings cameraProxy) {
 
     }
 

@@ -8,7 +8,7 @@ import app.camera.settings.CameraSettings;
 
 public interface CameraSessionLifecycle extends AnalyticsWrapper {
 
-    void onCameraStateRestored(CameraSettings cameraSettings, Bundle bundle);
+    void onCameraCreated(CameraSettings cameraSettings, Bundle bundle);
 
     void onCameraResumed(CameraSettings cameraSettings);
 

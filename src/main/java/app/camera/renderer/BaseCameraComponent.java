@@ -10,7 +10,7 @@ import app.camera.listener.CameraRectsListener;
 import app.camera.listener.CameraDetectListener;
 import app.camera.listener.CameraSessionLifecycle;
 
-import com.renvozo.library.camera.d_2;
+import app.camera.settings.CameraSettings;
 
 import face.detect.FaceDataListener;
 
@@ -39,22 +39,22 @@ public abstract class BaseCameraComponent implements FaceDataListener, CameraDet
     }
 
     @Override
-    public void onCameraCreated(d_2 cameraConfig, Bundle savedInstanceState) {
+    public void onCameraCreated(CameraSettings cameraConfig, Bundle savedInstanceState) {
 
     }
 
     @Override
-    public void onCameraResumed(d_2 cameraConfig) {
+    public void onCameraResumed(CameraSettings cameraConfig) {
 
     }
 
     @Override
-    public void onCameraSuspended(d_2 cameraConfig) {
+    public void onCameraSuspended(CameraSettings cameraConfig) {
 
     }
 
     @Override
-    public void onCameraInitialized(d_2 cameraConfig) {
+    public void onCameraInitialized(CameraSettings cameraConfig) {
 
     }
 
@@ -64,12 +64,12 @@ public abstract class BaseCameraComponent implements FaceDataListener, CameraDet
     }
 
     @Override
-    public void onCameraReset(d_2 cameraConfig) {
+    public void onCameraReset(CameraSettings cameraConfig) {
 
     }
 
     @Override
-    public void onCameraPaused(d_2 cameraConfig) {
+    public void onCameraPaused(CameraSettings cameraConfig) {
 
     }
 

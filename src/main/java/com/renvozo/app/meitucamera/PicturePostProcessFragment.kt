@@ -46,7 +46,7 @@ import camera.effect.PictureData
 import app.picture.preview.LogoPreviewController
 import app.picture.preview.PicturePreviewController2
 import camera.options.CameraOption
-import options.ControlArtifacts
+import camera.options.CameraOptions
 import clickutil.RapidActionGuard
 import app.camera.settings.CameraSettings
 import cloud.evvelor.ZaldeMexConfig
@@ -479,7 +479,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
             }
             // A valid trigger mode switches on auto-jump, which skips the logo menu and publishes
             // after the first render.
-            if (CameraOption.TriggerOption.isValidMode(cameraConfiguration.getNonNullControl(ControlArtifacts.TRIGGER))) {
+            if (CameraOption.TriggerOption.isValidMode(cameraConfiguration.getNonNullControl(CameraOptions.trigger))) {
                 autoJump = true
             }
             val btnCancel = rootView.findViewById<View>(R.id.btn_discard)
@@ -548,8 +548,8 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
 
         runOnUiThreadSafely {
             // Trigger modes 4 and 10 hide the logo preview; every other mode shows it.
-            if (cameraConfiguration.getNonNullControl(ControlArtifacts.TRIGGER) == 4 || cameraConfiguration.getNonNullControl(
-                    ControlArtifacts.TRIGGER
+            if (cameraConfiguration.getNonNullControl(CameraOptions.trigger) == 4 || cameraConfiguration.getNonNullControl(
+                    CameraOptions.trigger
                 ) == 10
             ) {
                 bottomMenu?.setPreviewVisibility(View.GONE)

@@ -59,7 +59,7 @@ class PreviewQualitySettingActivity : PermissionCompatActivity(),
         val tvTitle = findViewById<View>(R.id.tv_toolbar_title) as TextView
         tvTitle.setText(R.string.meitu_camera__setting_preview_quality)
         findViewById<View>(R.id.btn_back).setOnClickListener(::finishOnBackClick)
-        updateQualityChoice(CameraSettings.previewSetting.int.toInt())
+        updateQualityChoice(CameraSettings.flashModeSetting.int.toInt())
         (findCachedView(R.id.rg_camera) as RadioGroup).setOnCheckedChangeListener(this@PreviewQualitySettingActivity)
         statePromptPresenter = TipBar<PreviewQualitySettingActivity>(this, R.id.state_prompt)
     }
@@ -88,16 +88,16 @@ class PreviewQualitySettingActivity : PermissionCompatActivity(),
         when (checkedId) {
             R.id.rb_camera_normal -> {
                 PugLog.recordLevel1Format("LocalFps", "## 主动选择非高清画质")
-                CameraSettings.initiativeChooseNonHigh.update(true)
-                CameraSettings.previewSetting.update(0)
+                CameraSettings.initiativeChooseNonHigh.set(true)
+                CameraSettings.flashModeSetting.set(0)
                 finish()
             }
             R.id.rb_camera_hd -> {
                 PugLog.recordLevel1Format("LocalFps", "## 主动选择高清画质")
-                CameraSettings.initiativeChooseHighV8100.update(true)
+                CameraSettings.initiativeChooseHighV8100.set(true)
                 // When update reports true, the warning stays visible for 2000 ms and the screen
                 // closes after the same delay. Otherwise it closes at once.
-                if (CameraSettings.previewSetting.update(1)) {
+                if (CameraSettings.flashModeSetting.set(1)) {
                     statePromptPresenter?.showResource(R.string.meitu_camera__high_preview_warning, 2000)
                     group.postDelayed(this@PreviewQualitySettingActivity::finishDelayed, 2000)
                 } else {

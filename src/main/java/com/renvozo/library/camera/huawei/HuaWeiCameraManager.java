@@ -5,7 +5,6 @@ import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
-import app.callback.AnalyticsWrapper;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.basecamera.BaseCamera;
 import com.renvozo.library.camera.huawei.mode.HwCameraMode;
@@ -19,7 +18,7 @@ public class HuaWeiCameraManager implements MTCamera.CameraManager {
     private BaseCameraHuaWei baseCamera;
     private HwCameraMode     cameraMode;
     private Context          context;
-    private AnalyticsWrapper cameraSwitcher;
+    private MTCamera.CameraManager cameraSwitcher;
 
     public HuaWeiCameraManager(HwCameraMode cameraMode) {
         this.cameraMode = cameraMode;
@@ -68,7 +67,7 @@ public class HuaWeiCameraManager implements MTCamera.CameraManager {
         return true;
     }
 
-    public void configureMTCameraSwitcher(Context context, MTCamera mtCamera, AnalyticsWrapper cameraSwitcher) {
+    public void configureMTCameraSwitcher(Context context, MTCamera mtCamera, MTCamera.CameraManager cameraSwitcher) {
         this.context = context;
         this.mtCamera = mtCamera;
         this.cameraSwitcher = cameraSwitcher;

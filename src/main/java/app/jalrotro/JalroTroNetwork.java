@@ -34,7 +34,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class JalroTroNetwork {
-    private static final MediaType jsonMediaType = MediaType.d("application/json; charset=utf-8");
+    private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
     private boolean cancelled;
 
     private static volatile JalroTroNetwork instance;
@@ -89,9 +89,9 @@ public class JalroTroNetwork {
 
         Logger2.info("HttpUtils", "get url: " + sb);
 
-        OkHttpClient client = new OkHttpClient();
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(appserver.ServerRedirect.interceptor()).build();
         String result2 = sb.toString();
-        Request request = new Request.Builder().d().m(result2).b();
+        Request request = new Request.Builder().get().url(result2).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull final IOException e) {
@@ -102,7 +102,7 @@ public class JalroTroNetwork {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
                 try {
-                    String json = response.a().string();
+                    String json = response.body().string();
                     final Object faceUploadBean = GsonHolder.get().fromJson(json, cls);
                     mainHandler.post(() -> result.onSuccess(faceUploadBean));
                 } catch (Exception e) {
@@ -113,12 +113,12 @@ public class JalroTroNetwork {
 
     public void uploadMedia(String url, MengUploadMedia mengUploadMedia, ResultCallback listener) {
         cancelled = false;
-        OkHttpClient client = new OkHttpClient();
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(appserver.ServerRedirect.interceptor()).build();
         mengUploadMedia.phone_gid = AnalyticsAgent.getGid();
         mengUploadMedia.phone_uid = AccountLoginHelper.getCurrentUid() + "";
         String reqParam = GsonHolder.get().toJson(mengUploadMedia);
         RequestBody body = RequestBody.create(jsonMediaType, reqParam);
-        Request request = new Request.Builder().m(url).i(body).b();
+        Request request = new Request.Builder().url(url).post(body).build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -130,7 +130,7 @@ public class JalroTroNetwork {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    String json = response.a().string();
+                    String json = response.body().string();
                     FaceUploadBean faceUploadBean = GsonHolder.get().fromJson(json, FaceUploadBean.class);
                     Logger2.debug(JalroTroConstant.TAG, "faceUploadBean = " + faceUploadBean);
                     if(faceUploadBean != null && faceUploadBean.getParameter() != null) {

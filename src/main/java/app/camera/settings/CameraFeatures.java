@@ -47,7 +47,7 @@ public class CameraFeatures {
             return changed;
         }
 
-        public boolean stepDownForLevel(int level) {
+        public boolean stepZoomByLevel(int level) {
             // Levels up to 2 take one step, 3 to 4 take two, 5 and above take three.
             if (level <= 2) {
                 return stepDown(1);

@@ -67,8 +67,8 @@ public class CameraSettings {
      */
     public static final CameraFeatures.PreviewQualityV8100Pref flashModeSetting =
             new CameraFeatures.PreviewQualityV8100Pref((!NotchModelList.isListedModel && (CameraFeatures.isNougatHighRes() || cpuPerfLevel.getLevel() == 1 || gpuPerfLevel.getLevel() == 1))?1:0);
-    public static final CameraFeatures.ZoomStepPref reviewScaleHigh = new CameraFeatures.ZoomStepPref("key_camera_review_scale_high");
-    public static final CameraFeatures.ZoomStepPref reviewScaleNonHigh = new CameraFeatures.ZoomStepPref("key_camera_review_scale_non_high");
+    public static final CameraFeatures.ScalePref reviewScaleHigh = new CameraFeatures.ScalePref("key_camera_review_scale_high");
+    public static final CameraFeatures.ScalePref reviewScaleNonHigh = new CameraFeatures.ScalePref("key_camera_review_scale_non_high");
     public static final PrefOption highPreviewQualityWarning = new PrefOption<>("high_preview_quality_warning", Boolean.valueOf(false));
     /**
      * This is not final and may be replaced at runtime. Readers should not cache the reference.
@@ -245,7 +245,7 @@ public class CameraSettings {
             "key_camera_image_process_last_face_shape_id_subCategoryId", "key_camera_image_process_last_face_shape_id_materialId",
             "key_camera_image_process_last_face_shape_id_innerIndex"), true);
 
-    public static final CameraFeatures.FlavorPref lastScene = new CameraFeatures.FlavorPref("last_scene");
+    public static final CameraFeatures.TwoLevelPref lastScene = new CameraFeatures.TwoLevelPref("last_scene");
     public static final PrefOption<Boolean> lastArUseImplicitFilter = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
             "key_camera_image_process_last_ar_use_implicit_filter", Boolean.TRUE, true);
     public static final PrefOption<Boolean> filterAnimShow = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",

@@ -265,9 +265,9 @@ public class CompositeController extends CameraUiController implements CameraEve
         currentSticker = sticker;
         // The id queried as the default sticker in loadDefaultSticker is recorded as no sticker.
         if (sticker == null || sticker.getMaterialId() == 200199998) {
-            PictureData.getInstance().galtaRen.value = null;
+            PictureData.getInstance().galtaRenApplied.value = null;
         } else {
-            PictureData.getInstance().galtaRen.value = currentSticker;
+            PictureData.getInstance().galtaRenApplied.value = currentSticker;
         }
         //AR贴纸选中时候发送event
         if (currentSticker != null) {
@@ -557,12 +557,12 @@ public class CompositeController extends CameraUiController implements CameraEve
         if (faceSticker == null || faceSticker.getMaterialId() == 200199998 || currentSticker == null || faceSticker.getMaterialId() == 200199999) {
             if (faceSticker != null && faceSticker.getMaterialId() == 200199999) {
                 arEnabled = true;
-                PictureData.getInstance().galtaRen.value = null;
+                PictureData.getInstance().galtaRenApplied.value = null;
             } else {
                 currentSticker = null;
                 faceSticker = null;
                 arEnabled = false;
-                PictureData.getInstance().galtaRen.value = null;
+                PictureData.getInstance().galtaRenApplied.value = null;
             }
         }
 
@@ -747,7 +747,7 @@ public class CompositeController extends CameraUiController implements CameraEve
             // AR贴纸
             arController.loadEffect(null, false);
         }
-        PictureData.getInstance().galtaRen.value = null;
+        PictureData.getInstance().galtaRenApplied.value = null;
         //美型
         if (CameraSettings.beautyShape.getBoolean()) {
             // Face 50001001 is reset to half strength on all parts and applied asynchronously.

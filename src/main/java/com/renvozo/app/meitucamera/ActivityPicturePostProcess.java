@@ -263,7 +263,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
                 }
             }
         } else {
-            CameraSticker advancedEntity = PictureData.getInstance().galtaRen.value;
+            CameraSticker advancedEntity = PictureData.getInstance().galtaRenApplied.value;
             MaterialEntity materialEntity = PictureData.getInstance().advancedFilter.value;
             if (materialEntity != null) {
                 topicScheme = materialEntity.getTopicScheme();
@@ -392,8 +392,8 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
     private void reportPhotoDiscard() {
         HashMap<String, String> args = new HashMap<>();
         // A sticker is reported only for camera photos and only when it is not a wild material.
-        boolean stickerUsed = PictureData.getInstance().galtaRen.value != null
-                && !PictureData.getInstance().galtaRen.value.isWildMaterial && !isFromAlbum;
+        boolean stickerUsed = PictureData.getInstance().galtaRenApplied.value != null
+                && !PictureData.getInstance().galtaRenApplied.value.isWildMaterial && !isFromAlbum;
         args.put("是否使用贴纸", stickerUsed ? "有" : "无");
         EventReporter.onEvent("camera_photodiscard", args);
     }
@@ -621,7 +621,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
                     EventReporter.onEvent("camera_capture_time", args, EventType.AUTO);
 
                     if (AppConfig.isDebugToastEnabled()) {
-                        if (PictureData.getInstance().galtaRen.value == null) {
+                        if (PictureData.getInstance().galtaRenApplied.value == null) {
                             boolean screenshotProject = ModelAdaptStrategy.takePicByCaptureOneFrame();
                             String text = screenshotProject ? "截屏方案, " : "拍照方案, ";
                             StringBuilder builder = new StringBuilder(text);

@@ -17,7 +17,7 @@ import com.renvozo.album2.multiPic.PhotoInfoBean
 import com.renvozo.analyticswrapper.EventReporter
 import com.renvozo.app.meitucamera.controller.postprocess.picture.NewPicturePostSaveController
 import com.renvozo.app.meitucamera.controller.postprocess.picture.PicturePostController
-import com.renvozo.app.meitucamera.controller.postprocess.picture.PostProcessMenusWrapper
+import com.renvozo.app.meitucamera.controller.postprocess.picture.PictureMenuAnimController
 import com.renvozo.app.meitucamera.event.CameraFlags
 import com.renvozo.app.meitucamera.event.CountFlagState
 import com.renvozo.app.meitucamera.parcelable.PostProcessIntentExtra
@@ -37,7 +37,7 @@ import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment
 import com.renvozo.pug.core.PugLog
 import toast.ToastUtil
 import e5.AdvancedFilterDefaults
-import callback.PostProcessCallback
+import render.RenderStateListener
 import app.camera.postprocess.CameraEventReporter
 import app.camera.postprocess.PostProcessPublisher
 import nativeprocess.NativeBitmapPipeline
@@ -251,21 +251,21 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
                 divideHelper = DefaultUIControllerManager(this)
 
                 picturePostController = PicturePreviewController2(
-                    activity = this,
-                    isWideScreenRatio = isRotated90Or270(),
-                    intentExtra = intentExtra,
-                    rootView = rootView,
-                    isRecovery = isRecovery(),
-                    renderComplete = renderComplete,
-                    listener = this@PicturePostProcessFragment,
-                    glSurfaceView = previewView,
-                    previewRenderer = previewRenderer,
-                    postProcessCallback = object : PostProcessCallback {
-                        override fun onRenderReady() {
+                    this,
+                    isRotated90Or270(),
+                    intentExtra,
+                    rootView,
+                    isRecovery(),
+                    renderComplete,
+                    this@PicturePostProcessFragment,
+                    previewView,
+                    previewRenderer,
+                    object : RenderStateListener {
+                        override fun onSurfaceCreated() {
                             renderComplete = true
                         }
 
-                        override fun onFirstRenderComplete() {
+                        override fun onRenderComplete() {
                             this@PicturePostProcessFragment.onFirstRenderComplete()
                         }
                     }
@@ -332,9 +332,9 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
                             .wrapUi(rootView.findViewById(R.id.btn_finish))
                             .wrapUi(rootView.findViewById(R.id.fl_container_sub_filter)),
                         this@PicturePostProcessFragment.cameraConfiguration,
-                        PostProcessMenusWrapper(isWideScreenRatio, isSquareRatio)
+                        PictureMenuAnimController(isWideScreenRatio, isSquareRatio)
                             .wrapUi(rootView.findViewById(R.id.layout_bottom_menu))
-                            .wrapUi(rootView.findViewById(R.id.ll_right_menu), true) as PostProcessMenusWrapper,
+                            .wrapUi(rootView.findViewById(R.id.ll_right_menu), true) as PictureMenuAnimController,
 
                         intentExtra!!,
                         isFromCameraSource(),
@@ -385,7 +385,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
 
         // Three outcomes: the processed effect image is ready, so the filter is applied; the album
         // load failed, so the page closes; or the image is still pending.
-        if (!intentExtra!!.hueEffectLocked && PictureData.getInstance().previewImagePreProcessed.value){
+        if (!intentExtra!!.hueEffectLocked && PictureData.getInstance().previewPreProcessed.value){
             //显示效果图
             PugLog.recordLevel1Format("PictureData", "initBitmap hueEffectLocked true ")
             applyAdvancedFilterOnInit()
@@ -595,7 +595,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
     private fun onDataLost() {
         ToastUtil.showResToast(R.string.meitu_camera__selfie_data_lost)
         NativeBitmapPipeline.getPreview().recycleAll()
-        if (PictureData.getInstance().originalImagePreProcessed.value) {
+        if (PictureData.getInstance().originalPreProcessed.value) {
             NativeBitmapPipeline.getOriginal().recycleAll()
         }
         closeCameraPage()
@@ -656,7 +656,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
             val isFromAlbum =
                 intentExtra != null && intentExtra!!.imageSource == 1
             val filterToApply = if (!isFromAlbum && isAdvancedFeatureAvailable()) {
-                PictureData.getInstance().explicitlySelectedAndAppliedAdvancedFilter.value
+                PictureData.getInstance().explicitlySelectedAdvancedFilter.value
                     .also { PugLog.recordLevel1Format("PictureData", "applyAdvancedFilterAndSkinCareOnInit explicitlySelectedAndAppliedAdvancedFilter filterToApply = $it") }
             } else {
                 CameraSticker.getNullAdvancedFilter()
@@ -746,7 +746,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
      * the processed image exists.
      */
     private fun handleEventToApplyEffect(event: CountFlagState){
-        PugLog.recordLevel1Format("PictureData", "eventToApplyEffect value = " + PictureData.getInstance().previewImagePreProcessed.value.toString())
+        PugLog.recordLevel1Format("PictureData", "eventToApplyEffect value = " + PictureData.getInstance().previewPreProcessed.value.toString())
         if (event.count == 1) {
             //显示原图
             PugLog.recordLevel1Format("PictureData", "show original bitmap on init")
@@ -760,7 +760,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
                 })
             }
 
-        } else if (!intentExtra!!.hueEffectLocked && PictureData.getInstance().previewImagePreProcessed.value) {
+        } else if (!intentExtra!!.hueEffectLocked && PictureData.getInstance().previewPreProcessed.value) {
             //显示效果图 and 请求效果图成功
             PugLog.recordLevel1Format("PictureData", "show processed bitmap")
             applyAdvancedFilterOnInit()

@@ -348,7 +348,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
             map.put("是否使用AR", playerModel != null && playerModel.involveAR() ? "有" : "无");
 
             // The filter field is added only when a filter was explicitly selected.
-            MaterialEntity materialEntity = PictureData.getInstance().advancedFilterExplicitlySelected.value;
+            MaterialEntity materialEntity = PictureData.getInstance().explicitlySelectedAdvancedFilter.value;
             if(materialEntity != null){
                 map.put("滤镜", materialEntity.getMaterialId() != 2007601000L ? "有" : "无");
             }
@@ -930,7 +930,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
     private void setTopicFromMaterial() {
 
         CameraSticker arCameraSticker = PictureData.getInstance().galtaRenApplied.value;
-        MaterialEntity advancedFilter = PictureData.getInstance().advancedFilterExplicitlySelected.value;
+        MaterialEntity advancedFilter = PictureData.getInstance().explicitlySelectedAdvancedFilter.value;
         String topicScheme = null;
         //    用户手动选择的滤镜话题优先，如果没有在使用AR话题
         if (advancedFilter != null) {

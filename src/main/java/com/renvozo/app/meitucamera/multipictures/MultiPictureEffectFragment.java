@@ -351,7 +351,7 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
      * out empty.
      */
     private void setupSubFragments() {
-        PictureData.getInstance().explicitFilterApplied.value = Boolean.FALSE;
+        PictureData.getInstance().explicitlySelectedFilterApplied.value = Boolean.FALSE;
         boolean isHorizontalPicture = false;
         boolean shouldBeTreatedAsRatio43 = false;
         Bundle argus = getArguments();

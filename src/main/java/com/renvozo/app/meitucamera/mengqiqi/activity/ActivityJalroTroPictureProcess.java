@@ -28,7 +28,7 @@ import app.prefs.PreferenceUtils;
 import processing.BitmapProcessor;
 import app.material.feedback.TipBar;
 import app.router.model.RedirectInfo;
-import saving.SaveNotifier;
+import app.media.MediaScanner;
 import app.camera.settings.CameraSettings;
 import app.async.BackgroundExecutor;
 import app.async.CameraLauncher;
@@ -311,7 +311,7 @@ public class ActivityJalroTroPictureProcess extends BasePicturePostProcessActivi
     }
 
     private static void notifyImageSaved(String path) {
-        SaveNotifier.onImageSaved(path, BaseApplication.getApplication());
+        MediaScanner.scanFile(path, BaseApplication.getApplication());
     }
 
     /**

@@ -58,6 +58,11 @@ public class ProgressFragment extends Fragment {
   }
 
 
+  /** The host activity while it is usable for UI, else null (see getActivitySafely). */
+  public Activity getSecureContextForUI() {
+    return getActivitySafely();
+  }
+
   protected boolean isActivityUnavailable() {
     return getActivitySafely() == null;
   }

@@ -13,5 +13,5 @@ interface SoftKeyboardHandler {
      */
     fun isKeyboardVisible(): Boolean
 
-    fun setOnSoftKeyboardListener(listener: EmojiPanelCallback?)
+    fun setOnSoftKeyboardListener(listener: EmojiPanelCallback)
 }

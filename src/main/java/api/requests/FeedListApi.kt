@@ -227,7 +227,7 @@ class FeedListApi @JvmOverloads constructor(private val autoCancelRequest: Boole
     }
 
     fun tabFeedList(isLoadMore: Boolean, cursor: String?, tabID: String, pageCount: String, lat: String?, lng: String?, page: Int, callback: BaseResponseCallback<*>?) {
-        PugLog.recordLevel4Format(Shadow.getTag(), "刷新多tab autoLoad? $isLoadMore")
+        PugLog.recordLevel4Format(Shadow.TAG, "刷新多tab autoLoad? $isLoadMore")
         EventDispatcher.getDefault().post(IntPair(if (isLoadMore) 2 else 1, 1))
         val request = HttpRequest2()
         request.url(ApiUrls.getApiUrl() + "tab/tab_feed_list.json")
@@ -264,13 +264,13 @@ class FeedListApi @JvmOverloads constructor(private val autoCancelRequest: Boole
 
     fun hotChannelFeed(cursor: String?, count: Int, itemType: Int, autoLoad: Boolean, referer: Int, feed_id: String, remainder: Int, lat: String?, lng: String?,
                        refresh_num: Int, callback: BaseResponseCallback<*>?) {
-        val saveShareReferer = HotFeedPresenter.getSaveShareReferer()
+        val saveShareReferer = HotFeedPresenter.getLocalCacheRequestType()
         // This event is posted for every referer except the save/share one. Its first value is 2
         // for autoload and 1 otherwise; tabFeedList posts the same shape with second value 1.
         if (referer != saveShareReferer) EventDispatcher.getDefault().post(IntPair(if (autoLoad) 2 else 1, 0))
         // The pull-up refresh event is reported only on the new home page, for referer 1, when a
         // cursor is present.
-        if (HomeStyleHelper.isUseNewHomePage && referer == 1 && !TextUtils.isEmpty(cursor)) {
+        if (HomeStyleHelper.isNewHomePage && referer == 1 && !TextUtils.isEmpty(cursor)) {
             val params: HashMap<String, String> = HashMap(1)
             params["刷新方式"] = "上拉"
             EventReporter.onEvent("home_hotrefresh", params)
@@ -302,9 +302,9 @@ class FeedListApi @JvmOverloads constructor(private val autoCancelRequest: Boole
         }
         // app_start goes only on the first hot request while the global flag is set. Clearing the
         // flag here keeps later requests from sending it.
-        if (GlobalFlags.isAppStart2HotFeedFirstTime) {
+        if (GlobalFlags.enabled) {
             request.addUrlParam("app_start", 1)
-            GlobalFlags.isAppStart2HotFeedFirstTime = false
+            GlobalFlags.enabled = false
         }
         if (!TextUtils.isEmpty(cursor)) {
             currLoadCache = false
@@ -339,7 +339,7 @@ class FeedListApi @JvmOverloads constructor(private val autoCancelRequest: Boole
             if (!TextUtils.isEmpty(savedBehavior)) {
                 request.addUrlParam("user_action", savedBehavior)
                 //上传以后的行为为清空掉存储
-                ImageTagHelper.removeStoredString("behavior")
+                ImageTagHelper.putStoredLongs("behavior")
             }
         }
         if (!TextUtils.isEmpty(feed_id)) {
@@ -497,7 +497,7 @@ class FeedListApi @JvmOverloads constructor(private val autoCancelRequest: Boole
     }
 
     fun reportImageSearch(picUrl: String, keyword: String) {
-        val userId = FileNameUtils.encode(Teemo.getGid())
+        val userId = FileNameUtils.toFileName(Teemo.getGid())
         val request = HttpRequest2()
         try {
             // The keyword is URL-encoded as UTF-8, which Java always supports, so the raw fallback

@@ -17,7 +17,7 @@ class SearchApi : BaseApi() {
      */
     fun loadHotSearch(callback: BaseResponseCallback<*>) {
         val request = HttpRequest2()
-        request.url(ApiUrls.apiUrl + "hot_search/get_hot_data.json")
+        request.url(ApiUrls.getApiUrl() + "hot_search/get_hot_data.json")
         GET(request, callback)
     }
 
@@ -35,7 +35,7 @@ class SearchApi : BaseApi() {
         request.addUrlParam("keyword", keyword)
         // type goes in as an Int, not a string.
         request.addUrlParam("type", type)
-        request.url(ApiUrls.apiUrl + "search/suggest.json")
+        request.url(ApiUrls.getApiUrl() + "search/suggest.json")
         GET(request, callback)
     }
 }

@@ -25,7 +25,7 @@ class ShareListApi : BaseApi() {
         // them apart.
         request.addUrlParam("busi_type", busiType)
         request.addUrlParam("feed_id", feedId)
-        request.url(ApiUrls.apiUrl + "share/lists.json")
+        request.url(ApiUrls.getApiUrl() + "share/lists.json")
         GET(request, callback)
         return request
     }
@@ -41,7 +41,7 @@ class ShareListApi : BaseApi() {
         // Folder shares always use busi_type 10, and callers cannot pass another.
         request.addUrlParam("busi_type", "10")
         request.addUrlParam("folder_id", folderId)
-        request.url(ApiUrls.apiUrl + "share/lists.json")
+        request.url(ApiUrls.getApiUrl() + "share/lists.json")
         GET(request, callback)
         return request
     }
@@ -57,7 +57,7 @@ class ShareListApi : BaseApi() {
         // Music shares always use busi_type 12, and callers cannot pass another.
         request.addUrlParam("busi_type", "12")
         request.addUrlParam("music_id", musicId)
-        request.url(ApiUrls.apiUrl + "share/lists.json")
+        request.url(ApiUrls.getApiUrl() + "share/lists.json")
         GET(request, callback)
         return request
     }
@@ -74,7 +74,7 @@ class ShareListApi : BaseApi() {
         // Unlike the folder and music variants, busi_type comes from the caller here.
         request.addUrlParam("busi_type", busiType)
         request.addUrlParam("tag_id", tagId)
-        request.url(ApiUrls.apiUrl + "share/lists.json")
+        request.url(ApiUrls.getApiUrl() + "share/lists.json")
         GET(request, callback)
         return request
     }
@@ -91,7 +91,7 @@ class ShareListApi : BaseApi() {
         // busi_type comes from the caller, as in the feed and tag variants.
         request.addUrlParam("busi_type", busiType)
         request.addUrlParam("topic_id", topicId)
-        request.url(ApiUrls.apiUrl + "share/lists.json")
+        request.url(ApiUrls.getApiUrl() + "share/lists.json")
         GET(request, callback)
         return request
     }

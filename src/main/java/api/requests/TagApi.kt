@@ -18,7 +18,7 @@ class TagApi : BaseApi() {
      */
     fun loadHotTags(callback: BaseResponseCallback<*>?) {
         val request = HttpRequest2()
-        request.url(ApiUrls.apiUrl + "hot_tag/get_hot_tag.json")
+        request.url(ApiUrls.getApiUrl() + "hot_tag/get_hot_tag.json")
         GET(request, callback)
     }
 
@@ -31,7 +31,7 @@ class TagApi : BaseApi() {
      */
     fun searchTags(keyWord: String, cursor: String?, callback: BaseResponseCallback<*>?) {
         val request = HttpRequest2().apply {
-            url(ApiUrls.apiUrl + "search/tag.json")
+            url(ApiUrls.getApiUrl() + "search/tag.json")
             addUrlParam("keyword", keyWord)
             // The cursor is omitted when it is null or empty, which asks for the first page.
             if (!TextUtils.isEmpty(cursor)) {
@@ -50,7 +50,7 @@ class TagApi : BaseApi() {
      */
     fun loadTagDetail(tagId: Long, tagName: String, callback: BaseResponseCallback<*>?) {
         val request = HttpRequest2().apply {
-            url(ApiUrls.apiUrl + "tag/show.json")
+            url(ApiUrls.getApiUrl() + "tag/show.json")
             // tag_id is sent only when it is positive, and tag_name only when it is non-empty.
             // Either one can identify the tag. With tagId 0 and an empty name, neither is sent.
             if (tagId > 0) {

@@ -18,7 +18,7 @@ class TopicApi : BaseApi() {
      */
     fun loadRetouchTopics(absResponseCallback: BaseResponseCallback<*>) {
         val request = HttpRequest2()
-        request.url(ApiUrls.apiUrl + "topic/retouch_topics.json")
+        request.url(ApiUrls.getApiUrl() + "topic/retouch_topics.json")
         GET(request, absResponseCallback)
     }
 
@@ -29,7 +29,7 @@ class TopicApi : BaseApi() {
      */
     fun loadHotTopics(callback: BaseResponseCallback<*>?) {
         val request = HttpRequest2()
-        request.url(ApiUrls.apiUrl + "hot_topic/get_hot_topic.json")
+        request.url(ApiUrls.getApiUrl() + "hot_topic/get_hot_topic.json")
         GET(request, callback)
     }
 
@@ -41,7 +41,7 @@ class TopicApi : BaseApi() {
      */
     fun loadRecommendTopics(cursor: String?, callback: BaseResponseCallback<*>?) {
         val request = HttpRequest2().apply {
-            url(ApiUrls.apiUrl + "topic/recommends.json")
+            url(ApiUrls.getApiUrl() + "topic/recommends.json")
             // A null or empty cursor is omitted, which asks for the first page.
             if (!TextUtils.isEmpty(cursor)) {
                 addUrlParam("cursor", cursor)
@@ -60,7 +60,7 @@ class TopicApi : BaseApi() {
      */
     fun searchTopics(topicName: String, cursor: String?, count: String, callback: BaseResponseCallback<*>?) {
         val request = HttpRequest2().apply {
-            url(ApiUrls.apiUrl + "search/topic.json")
+            url(ApiUrls.getApiUrl() + "search/topic.json")
             addUrlParam("keyword", topicName)
             // The cursor is omitted when it is null or empty.
             if (!TextUtils.isEmpty(cursor)) {
@@ -80,7 +80,7 @@ class TopicApi : BaseApi() {
      */
     fun loadTopicDetail(topicName: String, callback: BaseResponseCallback<*>?) {
         val request = HttpRequest2().apply {
-            url(ApiUrls.apiUrl + "topic/show.json")
+            url(ApiUrls.getApiUrl() + "topic/show.json")
             // topic_name is always sent, even when empty. There is no id-based lookup here, unlike
             // loadTagDetail.
             addUrlParam("topic_name", topicName)

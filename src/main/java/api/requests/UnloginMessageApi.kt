@@ -20,7 +20,7 @@ class UnloginMessageApi : BaseApi() {
         val request = HttpRequest2()
         // Deletions send the id as a POST form field, not as a URL param.
         request.addForm("uid", uid.toString())
-        request.url(ApiUrls.apiUrl + "unlogin/message/destroy_conversation.json")
+        request.url(ApiUrls.getApiUrl() + "unlogin/message/destroy_conversation.json")
         POST(request, callback)
     }
 
@@ -34,7 +34,7 @@ class UnloginMessageApi : BaseApi() {
         val request = HttpRequest2()
         // message_id goes in the POST form, as in destroyConversation.
         request.addForm("message_id", messageId.toString())
-        request.url(ApiUrls.apiUrl + "unlogin/message/destroy.json")
+        request.url(ApiUrls.getApiUrl() + "unlogin/message/destroy.json")
         POST(request, callback)
     }
 
@@ -47,7 +47,7 @@ class UnloginMessageApi : BaseApi() {
      */
     fun loadMessages(uid: Long, cursor: String?, callback: BaseResponseCallback<*>) {
         val request = HttpRequest2()
-        request.url(ApiUrls.apiUrl + "unlogin/message/lists.json")
+        request.url(ApiUrls.getApiUrl() + "unlogin/message/lists.json")
         // cursor is added as given, with no empty check. count is fixed at 20.
         request.addUrlParam("uid", uid)
         request.addUrlParam("cursor", cursor)
@@ -65,7 +65,7 @@ class UnloginMessageApi : BaseApi() {
      */
     fun loadConversations(type: Int, cursor: String?, callback: BaseResponseCallback<*>) {
         val request = HttpRequest2()
-        request.url(ApiUrls.apiUrl + "unlogin/message/conversations.json")
+        request.url(ApiUrls.getApiUrl() + "unlogin/message/conversations.json")
         // Maps the caller's type to the server pair (type, conversation_type): 0 gives (0,0), 1
         // gives (1,0), 2 gives (0,1). Any other value adds neither param in this block.
         when (type) {
@@ -93,7 +93,7 @@ class UnloginMessageApi : BaseApi() {
     fun loadUnreadCount(httpRequest: HttpRequest2, callback: BaseResponseCallback<*>) {
         // The caller builds and owns the request and may have added params already. Only the url
         // is set here.
-        httpRequest.url(ApiUrls.apiUrl + "unlogin/device/unread_count.json")
+        httpRequest.url(ApiUrls.getApiUrl() + "unlogin/device/unread_count.json")
         GET(httpRequest, callback)
     }
 

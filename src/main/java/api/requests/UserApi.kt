@@ -21,7 +21,7 @@ class UserApi : BaseApi() {
      */
     fun loadBackgroundPics(callback: BaseResponseCallback<*>) {
         val request = HttpRequest2()
-        request.url(ApiUrls.apiUrl + "user/background_pics.json")
+        request.url(ApiUrls.getApiUrl() + "user/background_pics.json")
         GET(request, callback)
     }
 
@@ -35,7 +35,7 @@ class UserApi : BaseApi() {
      */
     fun loadCityHotList(cityId: Long, count: String?, cursor: String?, callback: BaseResponseCallback<*>) {
         val request = HttpRequest2()
-        request.url(ApiUrls.apiUrl + "landmark/city_hot_list.json")
+        request.url(ApiUrls.getApiUrl() + "landmark/city_hot_list.json")
         // A null or empty count becomes 20. Any other value is passed through unchecked.
         request.addUrlParam("count", if (TextUtils.isEmpty(count)) "20" else count)
         request.addUrlParam("city_id", cityId.toString())
@@ -56,7 +56,7 @@ class UserApi : BaseApi() {
      */
     fun loadLandmarkList(uid: Long, cityId: Long, cursor: String?, callback: BaseResponseCallback<*>) {
         val request = HttpRequest2()
-        request.url(ApiUrls.apiUrl + "user/landmark_list.json")
+        request.url(ApiUrls.getApiUrl() + "user/landmark_list.json")
         // The cursor is omitted when it is null or empty. uid and city_id are always sent, even
         // when they are 0.
         if (!TextUtils.isEmpty(cursor)) {
@@ -77,7 +77,7 @@ class UserApi : BaseApi() {
      */
     fun loadReceivedComments(cursor: String?, count: String?, callback: BaseResponseCallback<*>) {
         val request = HttpRequest2()
-        request.url(ApiUrls.apiUrl + "user/receive_comment.json")
+        request.url(ApiUrls.getApiUrl() + "user/receive_comment.json")
         // The receive_* lists below all follow the same rules: count defaults to 20 when empty,
         // and the cursor is sent only when non-empty.
         request.addUrlParam("count", if (TextUtils.isEmpty(count)) "20" else count)
@@ -97,7 +97,7 @@ class UserApi : BaseApi() {
      */
     fun loadReceivedFans(cursor: String?, count: String?, callback: BaseResponseCallback<*>) {
         val request = HttpRequest2()
-        request.url(ApiUrls.apiUrl + "user/receive_fan.json")
+        request.url(ApiUrls.getApiUrl() + "user/receive_fan.json")
         request.addUrlParam("count", if (TextUtils.isEmpty(count)) "20" else count)
         if (!TextUtils.isEmpty(cursor)) {
             request.addUrlParam("cursor", cursor)
@@ -115,7 +115,7 @@ class UserApi : BaseApi() {
      */
     fun loadReceivedLikes(cursor: String?, count: String?, callback: BaseResponseCallback<*>) {
         val request = HttpRequest2()
-        request.url(ApiUrls.apiUrl + "user/receive_like.json")
+        request.url(ApiUrls.getApiUrl() + "user/receive_like.json")
         request.addUrlParam("count", if (TextUtils.isEmpty(count)) "20" else count)
         if (!TextUtils.isEmpty(cursor)) {
             request.addUrlParam("cursor", cursor)
@@ -133,7 +133,7 @@ class UserApi : BaseApi() {
      */
     fun loadReceivedMentions(cursor: String?, count: String?, callback: BaseResponseCallback<*>) {
         val request = HttpRequest2()
-        request.url(ApiUrls.apiUrl + "user/receive_mention.json")
+        request.url(ApiUrls.getApiUrl() + "user/receive_mention.json")
         request.addUrlParam("count", if (TextUtils.isEmpty(count)) "20" else count)
         if (!TextUtils.isEmpty(cursor)) {
             request.addUrlParam("cursor", cursor)
@@ -156,7 +156,7 @@ class UserApi : BaseApi() {
      */
     fun loadRecommends(uid: Long, count: String, longitude: Double, latitude: Double, from: Int, page: Int, callback: PagerResponseCallback<*>?) {
         val request = HttpRequest2()
-        request.url(ApiUrls.apiUrl + "user/recommends.json")
+        request.url(ApiUrls.getApiUrl() + "user/recommends.json")
         // uid is sent only when it is positive. A value of 0 or below leaves it out.
         if (uid > 0) {
             request.addUrlParam("uid", uid.toString())
@@ -169,7 +169,7 @@ class UserApi : BaseApi() {
         request.addUrlParam("from", from.toString())
         // lat and lng are sent only after privacy consent. Without it the coordinates are withheld
         // entirely.
-        if (PrivacyHelper.privacyAgreed()) {
+        if (PrivacyHelper.isPrivacyAgreed()) {
             request.addUrlParam("lat", latitude.toString())
             request.addUrlParam("lng", longitude.toString())
         }
@@ -210,7 +210,7 @@ class UserApi : BaseApi() {
      */
     fun loadUserById(uid: Long, callback: BaseResponseCallback<*>) {
         val request = HttpRequest2()
-        request.url(ApiUrls.apiUrl + "user/show.json")
+        request.url(ApiUrls.getApiUrl() + "user/show.json")
         request.addUrlParam("uid", uid.toString())
         GET(request, callback)
     }
@@ -241,7 +241,7 @@ class UserApi : BaseApi() {
      */
     fun loadUserByScreenName(screenName: String, callback: BaseResponseCallback<*>) {
         val request = HttpRequest2()
-        request.url(ApiUrls.apiUrl + "user/show.json")
+        request.url(ApiUrls.getApiUrl() + "user/show.json")
         // Same endpoint as loadUserById, but keyed by screen_name instead of uid.
         request.addUrlParam("screen_name", screenName)
         GET(request, callback)
@@ -257,7 +257,7 @@ class UserApi : BaseApi() {
     fun loadUserUnreadCount(httpRequest: HttpRequest2, cursor: String?, callback: BaseResponseCallback<*>) {
         // The caller owns the request and may have filled it already. This method sets the url and
         // cursor on it.
-        httpRequest.url(ApiUrls.apiUrl + "user/unread_count.json")
+        httpRequest.url(ApiUrls.getApiUrl() + "user/unread_count.json")
         // cursor is added as given, with no empty check.
         httpRequest.addUrlParam("cursor", cursor)
         GET(httpRequest, callback)

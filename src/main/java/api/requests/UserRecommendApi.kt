@@ -21,7 +21,7 @@ class UserRecommendApi : BaseApi() {
      */
     fun loadRegisterRecommend(uid: Long, page: String?, callback: BaseResponseCallback<*>?) {
         val request = HttpRequest2()
-        request.url(ApiUrls.apiUrl + "user/register_recommend.json")
+        request.url(ApiUrls.getApiUrl() + "user/register_recommend.json")
         // A null or empty page is left out instead of being sent as an empty value.
         if (!TextUtils.isEmpty(page)) {
             request.addUrlParam("page", page)
@@ -41,7 +41,7 @@ class UserRecommendApi : BaseApi() {
      */
     fun loadInterestRecommend(callback: BaseResponseCallback<*>?) {
         val request = HttpRequest2()
-        request.url(ApiUrls.apiUrl + "user/interest_recommend.json")
+        request.url(ApiUrls.getApiUrl() + "user/interest_recommend.json")
         GET(request, callback)
     }
 }

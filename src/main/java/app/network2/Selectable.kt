@@ -7,5 +7,5 @@ interface Selectable {
     /**
      * Declared var, so implementers must provide a setter.
      */
-    var isSelected : Boolean
+    var selected : Boolean
 }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import databinding.CommunityPublishBindingImpl;
+import app.databinding.PublishBinding2;
 import app.databinding.CommunitySearchBindingImpl;
 import app.databinding.CommunityWelcomeBindingImpl;
 import app.databinding.CommunitySearchFeedBindingImpl;
@@ -93,7 +93,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_COMMUNITYACTIVITYPUBLISH: {
           if ("layout/community_activity_publish_0".equals(tag)) {
-            return new CommunityPublishBindingImpl(component, view);
+            return new PublishBinding2(component, view);
           }
           throw new IllegalArgumentException("The tag for community_activity_publish is invalid. Received: " + tag);
         }

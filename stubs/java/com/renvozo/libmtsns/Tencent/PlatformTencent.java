@@ -3,6 +3,7 @@ package com.renvozo.libmtsns.Tencent;
 import android.app.Activity;
 import android.content.Context;
 
+import com.renvozo.libmtsns.framwork.i.ShareParams;
 import com.renvozo.libmtsns.framwork.i.SharePlatform2;
 
 /**
@@ -17,5 +18,21 @@ public class PlatformTencent extends SharePlatform2 {
 
     public static boolean isQQInstalled(Context context) {
         return false;
+    }
+
+    public static class TencentWebParams extends ShareParams {
+        public String targetUrl;
+        public String imageUrl;
+        public int shareTarget;
+    }
+
+    public static class TencentImageParams extends ShareParams {
+        public String imagePath;
+        public int shareTarget;
+    }
+
+    public static class TencentImageTextParams extends ShareParams {
+        public String targetUrl;
+        public java.util.ArrayList<String> imagePaths;
     }
 }

@@ -3,6 +3,7 @@ package com.renvozo.libmtsns.Weixin;
 import android.app.Activity;
 import android.content.Context;
 
+import com.renvozo.libmtsns.framwork.i.ShareParams;
 import com.renvozo.libmtsns.framwork.i.SharePlatform2;
 
 /**
@@ -17,5 +18,17 @@ public class PlatformWeixin extends SharePlatform2 {
 
     public static boolean isWeixinInstalled(Context context) {
         return false;
+    }
+
+    public static class WebPageParams extends ShareParams {
+        public String imagePath;
+        public String description;
+        public String webUrl;
+        public boolean toTimeline;
+    }
+
+    public static class ImageParams extends ShareParams {
+        public String imagePath;
+        public boolean toTimeline;
     }
 }

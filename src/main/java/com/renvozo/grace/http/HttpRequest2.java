@@ -67,11 +67,35 @@ public class HttpRequest2 {
         put(urlParams, key, value);
     }
 
+    public void addUrlParam(String key, int value) {
+        put(urlParams, key, value);
+    }
+
+    public void addUrlParam(String key, long value) {
+        put(urlParams, key, value);
+    }
+
+    public void addUrlParam(String key, boolean value) {
+        put(urlParams, key, value);
+    }
+
     public void addHeader(String key, String value) {
         put(headers, key, value);
     }
 
     public void addForm(String key, String value) {
+        put(forms, key, value);
+    }
+
+    public void addForm(String key, int value) {
+        put(forms, key, value);
+    }
+
+    public void addForm(String key, long value) {
+        put(forms, key, value);
+    }
+
+    public void addForm(String key, boolean value) {
         put(forms, key, value);
     }
 

@@ -73,13 +73,16 @@ abstract class BaseFeedPresenter {
             // Only types 4 and 23 track paramHash. Set feedType before keyword, because the setter
             // reads feedType when the keyword is assigned.
             if (feedType == 4 || feedType == 23) {
-                this.paramHash = strParam.hashCode()
+                this.paramHash = strParam.hashCode().toLong()
             }
             field = strParam
         }
 
-    protected var paramHash: Int = 0
+    protected var paramHash: Long = 0L
         private set
+
+    /** Set once the owner is gone, so results that arrive later are dropped. */
+    var isDestroyed: Boolean = false
 
     protected var isNoCache: Boolean = false
 
@@ -128,8 +131,10 @@ abstract class BaseFeedPresenter {
          * One handler on the main looper is shared by all presenters, so response threads can post
          * UI work to it.
          */
+        private val mainHandler: Handler = Handler(Looper.getMainLooper())
+
         @JvmStatic
-        protected val mainHandler: Handler = Handler(Looper.getMainLooper())
+        fun obtainHandler(): Handler = mainHandler
     }
 
     init {
@@ -179,12 +184,12 @@ abstract class BaseFeedPresenter {
                 callback!!.nextCursor, null, callback
             )
             39 -> feedRequester.momentFeeds(this.likedFeedIds, callback!!.nextCursor, callback)
-            13 -> likeRequester.getUserLikeFeedsGroupbyDate(cursor, callback?.nextCursor, callback)
+            13 -> likeRequester.getUserTimeline(cursor, callback?.nextCursor, callback)
             21 -> feedRequester.userLikeFeed(callback!!.nextCursor, cursor, callback)
             5 -> {
                 // In topFeedMode on a FeedPresenter, topFeed must be non-null. Otherwise an empty
                 // topFeedId is sent.
-                val feed = if (topFeedMode && this is FeedPresenter) this.topFeed!! else null
+                val feed = if (topFeedMode && this is FeedPresenter) this.getCurrentFeed()!! else null
                 val topFeedId: String = if (feed == null) "" else feed.feed_id
                 feedRequester.buildDefaultUserTimeline(callback!!.nextCursor, refresh, cursor, channel, callback, topFeedMode, topFeedId)
             }
@@ -194,8 +199,8 @@ abstract class BaseFeedPresenter {
                 feedRequester.userLikeTimeline(callback!!.nextCursor, pageSize, callback)
             34 -> feedRequester.realShootTimeline(callback!!.nextCursor, callback)
             33 -> {
-                val type = if (this is FeedPresenter) this.topFeed?.scm else null
-                val code = if (this is FeedPresenter) this.topFeed?.code else null
+                val type = if (this is FeedPresenter) this.getCurrentFeed()?.scm else null
+                val code = if (this is FeedPresenter) this.getCurrentFeed()?.code else null
                 feedRequester.videoTimeline(keyword, callback!!.nextCursor, null, type, code, callback)
             }
             40 -> feedRequester.musicHotFeed(this.feedId, callback!!.nextCursor, refresh, callback)

@@ -34,7 +34,7 @@ import java.util.HashSet
  * @Description 数据获取和处理
  */
 
-class FeedPresenter() : BaseFeedPresenter() {
+open class FeedPresenter() : BaseFeedPresenter() {
     /**
      * 返回页面回调
      */
@@ -57,7 +57,7 @@ class FeedPresenter() : BaseFeedPresenter() {
      * Read once when the presenter is created, so a later settings change is not seen by this
      * instance.
      */
-    private val securityEnabled = SecuritySettingActivity.enable()
+    private val securityEnabled = SecuritySettingActivity.isHotLocationVisible()
 
     /**
      * 第几页
@@ -182,9 +182,9 @@ class FeedPresenter() : BaseFeedPresenter() {
                 // pageNumber moves forward on every non-refresh result, even an empty one. Refresh
                 // → 1, then two load-mores → 3.
                 if (refresh) {
-                    pageNumber = 1 //刷新第1页
+                    this@FeedPresenter.pageNumber = 1 //刷新第1页
                 } else {
-                    pageNumber++ //获取相应page
+                    this@FeedPresenter.pageNumber++ //获取相应page
                 }
                 var sameDb = false
                 if (list != null && list.isNotEmpty() && !noCache) {
@@ -277,7 +277,7 @@ class FeedPresenter() : BaseFeedPresenter() {
                             } else if (feedType == 23) {
                                 CommunityDatabase.getInstance().deleteFeedsAfter(feedType, paramHash)
                             } else if (feedType == 30) {
-                                CommunityDatabase.getInstance().deleteFeedsByTime(feedType, feedId)
+                                CommunityDatabase.getInstance().deleteFeedsByTimeDesc(feedType, feedId)
                             }
                             CommunityDatabase.getInstance().saveFeeds(list, false, feedType)
                         }
@@ -304,7 +304,7 @@ class FeedPresenter() : BaseFeedPresenter() {
                             .deleteFeedsAfter(feedType, paramHash)
                     } else if (feedType == 30) {
                         CommunityDatabase.getInstance()
-                            .deleteFeedsByTime(feedType, feedId)
+                            .deleteFeedsByTimeDesc(feedType, feedId)
                     }
                 }
                 // The first returned item replaces the current feed held at dataList[0] and is
@@ -462,7 +462,7 @@ class FeedPresenter() : BaseFeedPresenter() {
                 if (bean != null && bean.isFeedNotExist) {
                     if (!TextUtils.isEmpty(pendingFeedId)) {
                         val feedEvent = FeedEvent(1)
-                        feedEvent.setFeedId(pendingFeedId)
+                        feedEvent.feedId = pendingFeedId
                         EventBus.getDefault().post(feedEvent)
                     }
                 }
@@ -488,8 +488,8 @@ class FeedPresenter() : BaseFeedPresenter() {
     }
 
     private fun requestFeedList(refresh: Boolean, refreshType: Int) {
-        feedRequester.requestCityFeeds(
-            callback?.pageSize,
+        feedRequester.hotChannelFeed(
+            callback?.nextCursor,
             pageSize,
             1,
             refresh,
@@ -504,13 +504,13 @@ class FeedPresenter() : BaseFeedPresenter() {
     }
 
     private fun requestFeedsByTab(refresh: Boolean, refreshType: Int) {
-        feedRequester.requestSingleFeeds(
+        feedRequester.similarFeed(
             keyword,
             geoLocation?.let { geoLocation!!.latitude.toString() },
             geoLocation?.let { geoLocation!!.longitude.toString() },
             currentFeed?.scm,
             currentFeed?.code,
-            callback?.pageSize,
+            callback?.nextCursor,
             pageSize,
             callback, selectedPosition
         )
@@ -524,9 +524,9 @@ class FeedPresenter() : BaseFeedPresenter() {
         // geoLocation is not reread after locate(), so without a cached location this request is
         // sent with null coordinates.
         if (geoLocation == null) {
-            feedRequester.requestTabFeeds(
+            feedRequester.tabFeedList(
                 refresh,
-                callback!!.pageSize,
+                callback!!.nextCursor,
                 keyword,
                 "20",
                 null,
@@ -535,9 +535,9 @@ class FeedPresenter() : BaseFeedPresenter() {
                 callback
             )
         } else {
-            feedRequester.requestTabFeeds(
+            feedRequester.tabFeedList(
                 refresh,
-                callback!!.pageSize,
+                callback!!.nextCursor,
                 keyword,
                 "20",
                 geoLocation!!.latitude.toString(),
@@ -571,39 +571,39 @@ class FeedPresenter() : BaseFeedPresenter() {
         // paramHash ≤ 0 for types 4 and 23, feedId ≤ 0 for type 30.
         val list: List<FeedBean>? = if (feedType != 3 && feedType != 2) {
             if (feedType == 6) {
-                CommunityDatabase.getInstance().queryFeedsById(feedType, feedId)
+                CommunityDatabase.getInstance().queryFeedsPageByTime(feedType, feedId)
             } else if (feedType == 5) {
                 if (cursor != 0L) {
-                    CommunityDatabase.getInstance().queryFeedsBeforeTime(feedType, cursor)
+                    CommunityDatabase.getInstance().queryFeedsAfterTime(feedType, cursor)
                 } else {
                     null
                 }
             } else if (feedType == 21) {
                 if (cursor != 0L) {
-                    CommunityDatabase.getInstance().queryOldFeeds(feedType, cursor)
+                    CommunityDatabase.getInstance().queryOrderedFeedsPage(feedType, cursor)
                 } else {
                     null
                 }
             } else if (feedType == 4) {
                 if (paramHash > 0) {
-                    CommunityDatabase.getInstance().queryFeedsBefore(feedType, paramHash)
+                    CommunityDatabase.getInstance().queryFeedsLimitedByTime(feedType, paramHash)
                 } else {
                     null
                 }
             } else if (feedType == 23) {
                 if (paramHash > 0) {
-                    CommunityDatabase.getInstance().queryFeedsAfter(feedType, paramHash)
+                    CommunityDatabase.getInstance().queryFeedsPageByTime(feedType, paramHash)
                 } else {
                     null
                 }
             } else if (feedType == 30 && feedId > 0L) {
-                CommunityDatabase.getInstance().queryFeedsByTime(feedType, feedId)
+                CommunityDatabase.getInstance().queryFeedsByTimeDesc(feedType, feedId)
             } else {
                 null
             }
         } else {
             // Types 2 and 3 read the cache by type alone, limited to pageSize.
-            CommunityDatabase.getInstance().queryFeedsByType(feedType, pageSize)
+            CommunityDatabase.getInstance().queryFeedsPage(feedType, pageSize)
         }
         if (list != null && list.isNotEmpty()) {
             for (bean in list) {
@@ -615,7 +615,7 @@ class FeedPresenter() : BaseFeedPresenter() {
                 FeedBean.configBean(bean, feedType)
             }
             FeedUtils.sanitizeTexts(list)
-            CommunityDatabase.prepareCachedFeeds(list)
+            CommunityDatabase.markFeedsNotFromNet(list)
             obtainHandler().post {
                 // The presenter may be destroyed before the background read finishes, so the
                 // posted update is dropped in that case.
@@ -656,13 +656,13 @@ class FeedPresenter() : BaseFeedPresenter() {
         } else if (feedType == 32) {
             requestNearbyFeeds(refresh)
         } else if (feedType == 37) {
-            commentRequester.requestFeed(extraParam, keyword, feedResponseCallback)
+            commentRequester.showAd(extraParam, keyword, feedResponseCallback)
         } else if (feedType == 38) {
-            feedRequester.requestStickerFeeds(targetId, Category.STICKER.categoryId, pageParam, callback)
+            feedRequester.sameFunctionFeed(targetId, Category.STICKER.categoryId, callback?.nextCursor, callback)
         } else if (feedType == 42) {
-            feedRequester.requestTabFeeds(
+            feedRequester.tabFeedList(
                 refresh,
-                callback!!.pageSize,
+                callback!!.nextCursor,
                 keyword,
                 "20",
                 null,
@@ -758,7 +758,7 @@ class FeedPresenter() : BaseFeedPresenter() {
     /**
      * 关注状态变化时更新列表中对应用户的关注关系
      */
-    open fun onFollowEvent(followBean: FollowEventBean) {
+    open fun onFollowChanged(followBean: FollowEventBean) {
         val needShowState = followBean.need_show_state
         val friendshipStatus = FollowStateMapper.toFriendshipStatus(needShowState!!)
         val otherUid = followBean.other_uid
@@ -778,7 +778,7 @@ class FeedPresenter() : BaseFeedPresenter() {
     fun onBlackListEvent(blackListEvent: BlackListEvent) {
         // Blocking is handled as an unfollow of that user. Unblocking does nothing here.
         if (blackListEvent.isBlack) {
-            onFollowEvent(FollowEventBean(blackListEvent.uid, FollowView.FollowState.UN_FOLLOW))
+            onFollowChanged(FollowEventBean(blackListEvent.uid, FollowView.FollowState.UN_FOLLOW))
         }
     }
 
@@ -831,7 +831,7 @@ class FeedPresenter() : BaseFeedPresenter() {
         }
 
         pendingFeedId = feedId
-        commentRequester.requestFeedById(feedId, feedDetailResponseCallback)
+        commentRequester.showFeed(feedId, feedDetailResponseCallback)
     }
 
     /**
@@ -848,7 +848,7 @@ class FeedPresenter() : BaseFeedPresenter() {
         // redirects an earlier request.
         detailCallback = callBack
         BackgroundExecutor.execute {
-            commentRequester.requestFeedById(feedId, object : BaseResponseCallback<FeedBean>() {
+            commentRequester.showFeed(feedId, object : BaseResponseCallback<FeedBean>() {
                 // Success is reported on the response thread, not through the handler. On failure
                 // only the toast is posted.
                 override fun handleResponseSuccess(feedBean: FeedBean, cache: Boolean) {
@@ -1035,10 +1035,10 @@ class FeedPresenter() : BaseFeedPresenter() {
             if (landmarkBean.name != null) {
                 feedPresenter.extraParam = landmarkBean.name
             }
-            // Type 30 caches by feedId, so paramHash here serves the request rather than the cache
-            // key.
-            feedPresenter.paramHash = landmarkBean.background_feed_id
-            feedPresenter.paramThreeId = landmarkBean.cover_feed_id
+            // Type 30 caches by feedId; the request takes the background and cover feed ids from
+            // rangeStart and rangeEnd.
+            feedPresenter.rangeStart = landmarkBean.background_feed_id
+            feedPresenter.rangeEnd = landmarkBean.cover_feed_id
             return feedPresenter
 
         }

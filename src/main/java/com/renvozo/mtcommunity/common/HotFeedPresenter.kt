@@ -31,7 +31,7 @@ import toast.ToastUtil
  * Presenter for the hot feed, and for topic (23) or tab (32) lists when built through the factory.
  * It keeps every loaded item in hotBeans, and the item_type 1 feeds of those items in dataList.
  */
-class HotFeedPresenter(private val callback: HotFeedCallback?, type: Int) : FeedPresenter() {
+class HotFeedPresenter(private val hotCallback: HotFeedCallback?, type: Int) : FeedPresenter() {
     private var tabName: String? = null
 
     /**
@@ -48,11 +48,11 @@ class HotFeedPresenter(private val callback: HotFeedCallback?, type: Int) : Feed
         override fun onPageResult(list: MutableList<HotBean>?, firstPage: Boolean, dataEmpty: Boolean, endPage: Boolean) {
             // This must be set before anything is posted, so that a later dispatchLocalFeeds
             // ignores cached rows once network data has arrived.
-            refreshed = true
+            isRefreshed = true
             if (useLocalCache) {
-                FeedListApi.onCacheResult()
+                FeedListApi.markSaveShareRefresh()
             } else {
-                FeedListApi.onNetworkResult()
+                FeedListApi.markHotRefresh()
             }
             cityName = null
             //分析模块：保存热门feed 并数据补充
@@ -63,7 +63,7 @@ class HotFeedPresenter(private val callback: HotFeedCallback?, type: Int) : Feed
                     val now = System.currentTimeMillis()
                     // The first page resets the counter to 1, and each later page adds one. For
                     // example, the third non-end page gives 3.
-                    pageNumber = if (firstPage) 1 else ++pageNumber//如果是第一页
+                    this@HotFeedPresenter.setPageNumber(if (firstPage) 1 else this@HotFeedPresenter.getPageNumber() + 1)//如果是第一页
                     // Every item on the page gets the same request timestamp, now.
                     var i = list.size - 1
                     while (i >= 0) {
@@ -75,10 +75,10 @@ class HotFeedPresenter(private val callback: HotFeedCallback?, type: Int) : Feed
                             val loadType = if (useLocalCache) 2 else 1
                             // The load type is 2 for local cache requests and 1 for network
                             // requests. Tracking below is 0 on the first page and 1 afterwards.
-                            val ext_flag = ReportHelper.buildExtFlag(loadType)
-                            ReportHelper.setExtFlag(report, ext_flag)
-                            report.refresh_num = pageNumber
-                            ReportHelper.setTracking(report, if (firstPage) 0 else 1, t.tracking)
+                            val ext_flag = ReportHelper.getPageId(loadType)
+                            ReportHelper.setRealtimeLoad(report, ext_flag)
+                            report.refresh_num = this@HotFeedPresenter.getPageNumber()
+                            ReportHelper.reportImpression(report, if (firstPage) 0 else 1, t.tracking)
                         }
 
                         when (t.item_type) {
@@ -127,13 +127,14 @@ class HotFeedPresenter(private val callback: HotFeedCallback?, type: Int) : Feed
                 }
             }
             //分析模块：需要放在for循环之前
-            refreshNum = FeedEventReporter.nextRefreshNumber(this@HotFeedPresenter.hashCode())
+            setRefreshNum(FeedEventReporter.nextRefreshNumber(this@HotFeedPresenter.hashCode()))
             // relativePos is not reset here, so positions keep counting on from the previous page.
             for (hotBean in list!!) {
                 val exposeInfo = hotBean.exposeInfo
-                exposeInfo.mRelativePos = ++relativePos
-                exposeInfo.mTraceID = traceId
-                exposeInfo.mRefreshNum = refreshNum
+                setRelativePos(getRelativePos() + 1)
+                exposeInfo.mRelativePos = getRelativePos()
+                exposeInfo.mTraceID = getTraceId()
+                exposeInfo.mRefreshNum = getRefreshNum()
             }
             BaseFeedPresenter.obtainHandler().post { notifySuccess(firstPage, list, dataEmpty, endPage) }
         }
@@ -148,12 +149,12 @@ class HotFeedPresenter(private val callback: HotFeedCallback?, type: Int) : Feed
                 }
             }
 
-            this@HotFeedPresenter.callback?.onError(response)
-            feedListCallback?.onError(response)
-            setLoading(false)
+            this@HotFeedPresenter.hotCallback?.onError(response)
+            callback3?.onResponse(response)
+            isLoading = false
         }
 
-        override fun onResponse(i: Int, map: MutableMap<*, *>, str: String) {
+        override fun onResponse(i: Int, map: Map<String, List<String>>, str: String) {
             super.onResponse(i, map, str)
 
             // tab_name is read from the raw body only until a value is stored. Parse errors are
@@ -199,13 +200,13 @@ class HotFeedPresenter(private val callback: HotFeedCallback?, type: Int) : Feed
             //分析模块：刷新完成，进入计时
             this@HotFeedPresenter.getExposeHelper()?.scheduleReport()
             //完成更新数据的操作
-            this@HotFeedPresenter.callback?.onListLoaded(list, firstPage, dataEmpty, endPage)
-            secondaryCallback?.onListLoaded(list, firstPage, dataEmpty, endPage)
+            this@HotFeedPresenter.hotCallback?.onListLoaded(list, firstPage, dataEmpty, endPage)
+            secondaryHotCallback?.onListLoaded(list, firstPage, dataEmpty, endPage)
 
             // feedListCallback sees only item_type 1 entries that have a feedBean. Banners, ads
             // and other types are filtered out.
-            feedListCallback?.onFeedListLoaded(list?.let { convertToFeedBeans(it) }, firstPage, dataEmpty, endPage, false)
-            setLoading(false)
+            callback3?.onDataLoaded(convertToFeedBeans(list ?: emptyList()), firstPage, dataEmpty, endPage, false)
+            isLoading = false
         }
     }
 
@@ -214,14 +215,14 @@ class HotFeedPresenter(private val callback: HotFeedCallback?, type: Int) : Feed
         // give 0.
         val requestParam = hotBeans.size % 2
         val feedRequester = feedRequester
-        val cursor = if (pagerCallback != null) pagerCallback?.getNextCursor() else null
+        val cursor = if (callback != null) callback?.getNextCursor() else null
         val pageSize = pageSize
         // A missing city is sent as an empty string. Missing coordinates are sent as null.
         val city = cityName ?: ""
         val latitude = if (geoLocation == null) null else geoLocation?.latitude.toString()
         val longitude = if (geoLocation == null) null else geoLocation?.longitude.toString()
-        val pageNumber = pageNumber
-        feedRequester.hotChannelFeed(cursor, pageSize, 0, clearCache, type, city, requestParam, latitude, longitude, pageNumber, pagerCallback)
+        val pageNumber = getPageNumber()
+        feedRequester.hotChannelFeed(cursor, pageSize, 0, clearCache, type, city, requestParam, latitude, longitude, pageNumber, callback)
     }
 
     interface HotFeedCallback {
@@ -235,7 +236,7 @@ class HotFeedPresenter(private val callback: HotFeedCallback?, type: Int) : Feed
     protected var bannerUrl = ""
         private set
 
-    private var secondaryCallback: HotFeedCallback? = null
+    private var secondaryHotCallback: HotFeedCallback? = null
     private var needRefresh: Boolean = true
     private var useLocalCache: Boolean = false
     private val hotBeans = ArrayList<HotBean>()
@@ -276,7 +277,7 @@ class HotFeedPresenter(private val callback: HotFeedCallback?, type: Int) : Feed
     }
 
     override fun loadData() {
-        setNoCache(true)
+        isNoCache = true
         if (!useLocalCache && feedType == 1) {
             // Only the main hot feed (type 1) in network mode reads the database, and it does so
             // off the main thread.
@@ -357,7 +358,7 @@ class HotFeedPresenter(private val callback: HotFeedCallback?, type: Int) : Feed
             // network page.
             val feedBeanList = CommunityDatabase.getInstance().queryFeedsByType(1)
             // Nothing is posted when the table is empty or when neither callback is set.
-            if (feedBeanList != null && !feedBeanList.isEmpty() && (presenter.callback != null || presenter.feedListCallback != null)) {
+            if (feedBeanList != null && !feedBeanList.isEmpty() && (presenter.hotCallback != null || presenter.callback3 != null)) {
                 val hotBeans = ArrayList<HotBean>()
                 for (i in 0 until feedBeanList.size) {
                     val feedBean = feedBeanList[i]
@@ -393,7 +394,7 @@ class HotFeedPresenter(private val callback: HotFeedCallback?, type: Int) : Feed
                     val adsBean = JsonUtils.getGson().fromJson(jsonElement, AdsBean::class.java)
                     // An ad counts as a video when its type is 8 or its template is
                     // "mt_feed_video_zt".
-                    adsBean.video = hotBean.item_type == 8 || TextUtils.equals("mt_feed_video_zt", adsBean.templateType)
+                    adsBean.isVideo = hotBean.item_type == 8 || TextUtils.equals("mt_feed_video_zt", adsBean.templateType)
                     hotBean.adsBean = adsBean
                 }
 
@@ -426,7 +427,7 @@ class HotFeedPresenter(private val callback: HotFeedCallback?, type: Int) : Feed
     }
 
     init {
-        pagerCallback = responseCallback
+        callback = responseCallback
         feedType = type
         // Every page item is built by parseHotBean, so the item_type handling there decides what
         // reaches onPageResult.
@@ -438,13 +439,13 @@ class HotFeedPresenter(private val callback: HotFeedCallback?, type: Int) : Feed
 
     private fun dispatchLocalFeeds(cachedHotFeeds: ArrayList<HotBean>) {
         // Cached rows are dropped once any page result has been received.
-        if (refreshed) return
-        if (callback != null) {
+        if (isRefreshed) return
+        if (hotCallback != null) {
             hotBeans.clear()
             hotBeans.addAll(cachedHotFeeds)
             // Cached data is reported as a first page that is also the end page. feedListCallback
             // is not notified here.
-            callback?.onListLoaded(cachedHotFeeds, true, false, true)
+            hotCallback?.onListLoaded(cachedHotFeeds, true, false, true)
         }
     }
 

@@ -38,7 +38,7 @@ class LandmarkListFragment private constructor(
                 if (listener != null) {
                     listener!!.onLoaded(list, isFirstPage, hasMore, dataChanged)
                 }
-                loading = false
+                isLoading = false
             }
         }
 
@@ -55,7 +55,7 @@ class LandmarkListFragment private constructor(
                 if (listener != null) {
                     listener!!.onFailure(responseBean)
                 }
-                loading = false
+                isLoading = false
             }
         }
     }
@@ -65,7 +65,7 @@ class LandmarkListFragment private constructor(
      * block, which works only because the callback touches it from a post.
      */
     init {
-        setCallback(responseCallback)
+        callback = responseCallback
     }
 
     private val landmarks: MutableList<LandmarkBean> = ArrayList()

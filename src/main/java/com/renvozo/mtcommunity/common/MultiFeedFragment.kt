@@ -83,8 +83,8 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
         private const val TAG = "MultiFeed"
     }
 
-    private var recyclerView: LoadMoreRecyclerView? = null
-    private var layoutManager: StaggeredGridLayoutManager? = null
+    protected var recyclerView: LoadMoreRecyclerView? = null
+    protected var layoutManager: StaggeredGridLayoutManager? = null
     private var adapter: FeedAdapter? = null
     private var emptyView: PlaceHolderView? = null
     private var initialized = true
@@ -178,7 +178,7 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
             6, 7, 10 -> {
                 return CommunityItemHolder(
                     LayoutInflater.from(parent.context)
-                        .inflate(CommunityItemHolder.getLayoutId(), parent, false)
+                        .inflate(CommunityItemHolder.layoutId, parent, false)
                 )
             }
             9 -> {
@@ -207,11 +207,11 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
                 .inflate(R.layout.community_item_square_feed_staggered, parent, false)
         } else {
             LayoutInflater.from(parent.context)
-                .inflate(SquareFeedHolder.getLayoutId(), parent, false)
+                .inflate(SquareFeedHolder.getLayoutRes(), parent, false)
         }
         val holder = SquareFeedHolder(view)
         if (this is HotFragment) {
-            holder.setTreasureEnabled(true)
+            holder.treasureEnabled = true
         }
         return holder
     }
@@ -348,7 +348,7 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
             if (allReportInfoBean != null && it.tag is String) {
                 allReportInfoBean.event_id = it.tag.toString()
                 allReportInfoBean.event_type = "10"
-                ReportHelper.reportAdEvent(
+                ReportHelper.reportClick(
                     allReportInfoBean,
                     trackingBean
                 )
@@ -496,8 +496,8 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
         if (!isHotFragment && this !is HotFeedFragment && this !is SaveAndShareFeedFragment) {
             if (this is TopicFragment) {
                 val topicFragment = this as TopicFragment
-                val topicName = if (topicFragment.getTopicBean() != null) {
-                    topicFragment.getTopicBean()?.getTopic_name()
+                val topicName = if (topicFragment.topicBean != null) {
+                    topicFragment.topicBean?.getTopic_name()
                 } else {
                     null
                 }
@@ -528,8 +528,8 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
                         h5List.add(h5Bean)
                     }
                 }
-                StatisticsManager.getInstance().reportExpose("h5/expose", h5List)
-                StatisticsManager.getInstance().reportExpose("feed/expose", feedList)
+                StatisticsManager.getInstance().reportBatch("h5/expose", h5List)
+                StatisticsManager.getInstance().reportBatch("feed/expose", feedList)
             } else if (this is TagFragment) {
                 // No report at all when the fragment has no tag bean yet; the favorites branch
                 // below behaves the same without a favorites bean.
@@ -548,10 +548,10 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
                             feedList.add(statisticsBean)
                         }
                     }
-                    StatisticsManager.getInstance().reportExpose("feed/expose", feedList)
+                    StatisticsManager.getInstance().reportBatch("feed/expose", feedList)
                 }
             } else if (this is CommunityFavoritesFragment) {
-                val favoritesBean: FavoritesBean? = (this as CommunityFavoritesFragment).getFavoritesBean()
+                val favoritesBean: FavoritesBean? = (this as CommunityFavoritesFragment).getFavorites()
                 if (favoritesBean != null) {
                     val feedList = ArrayList<BaseBean>()
                     for (position in start..end) {
@@ -566,11 +566,10 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
                             feedList.add(statisticsBean)
                         }
                     }
-                    StatisticsManager.getInstance().reportExpose("feed/expose", feedList)
+                    StatisticsManager.getInstance().reportBatch("feed/expose", feedList)
                 }
             } else {
                 val feedList = ArrayList<BaseBean>()
-                CommonConfigUtil.getCommonConfig()
                 for (position in start..end) {
                     if (position + 1 > list.size) {
                         break
@@ -582,7 +581,7 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
                         feedList.add(statisticsBean)
                     }
                 }
-                StatisticsManager.getInstance().reportExpose("feed/expose", feedList)
+                StatisticsManager.getInstance().reportBatch("feed/expose", feedList)
             }
         } else {
             // HotFragment can veto reporting through shouldReportExpose(); the other two hot-style
@@ -637,11 +636,11 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
                     tagList.add(StatisticsTagBean(tagBean.getTagId(), tagBean.getTagName(), 4))
                 }
             }
-            StatisticsManager.getInstance().reportExpose("feed/expose", feedList)
-            StatisticsManager.getInstance().reportExpose("landmark/expose", landmarkList)
-            StatisticsManager.getInstance().reportExpose("tag/expose", tagList)
-            StatisticsManager.getInstance().reportExpose("topic/expose", topicList)
-            StatisticsManager.getInstance().reportExpose("h5/expose", h5List)
+            StatisticsManager.getInstance().reportBatch("feed/expose", feedList)
+            StatisticsManager.getInstance().reportBatch("landmark/expose", landmarkList)
+            StatisticsManager.getInstance().reportBatch("tag/expose", tagList)
+            StatisticsManager.getInstance().reportBatch("topic/expose", topicList)
+            StatisticsManager.getInstance().reportBatch("h5/expose", h5List)
         }
     }
 
@@ -947,7 +946,7 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
 
     fun bindItem(holder: RecyclerView.ViewHolder, item: HotBean, position: Int) {
         if (holder is SquareFeedHolder) {
-            holder.setHighlightEnabled(item.isHighLight())
+            holder.highlightEnabled = item.isHighLight()
             val context = getContext()
             // Square feed items stay unbound while the fragment has no context.
             if (context != null) {
@@ -1008,8 +1007,8 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
         override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
             super.onViewDetachedFromWindow(holder)
             if (holder is SquareFeedHolder) {
-                if (holder.getTreasureAnimation() != null) {
-                    holder.getTreasureAnimation()!!.o()
+                if (holder.treasureAnimation != null) {
+                    holder.treasureAnimation!!.cancelAnimation()
                 }
             } else if (holder is AdsItemHolder) {
                 if (adsHolders != null) {
@@ -1026,7 +1025,7 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
             try {
                 bindItemViewHolder(holder, position)
                 val lp = holder.itemView.layoutParams
-                val headerCount: Int = recyclerView!!.getHeaderCount()
+                val headerCount: Int = recyclerView!!.headerCount
                 // Full span is decided from layout position minus header count, while the flag is
                 // only ever set to true here.
                 if (lp is StaggeredGridLayoutManager.LayoutParams &&
@@ -1073,7 +1072,7 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             val position = parent.getChildAdapterPosition(view)
-            val headerCount: Int = recyclerView!!.getHeaderCount()
+            val headerCount: Int = recyclerView!!.headerCount
             // Header rows and full-width ads get no offsets.
             if (position < headerCount || position < getHeaderOffset()) {
                 return

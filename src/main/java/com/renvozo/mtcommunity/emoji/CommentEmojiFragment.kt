@@ -35,8 +35,8 @@ import api.requests.FeedListApi
 import community.emoji.EmojiKeyboardPanel
 import display.DensityUtils
 import app.prefs.PreferenceUtils
-import frame.ImageLoader
-import helper.AlbumLauncher
+import frame.GlideRequestsFactory
+import app.async.CameraLauncher
 import watcher.SimpleTextWatcher
 import java.io.File
 
@@ -45,7 +45,7 @@ import java.io.File
  */
 class CommentEmojiFragment : EmojiActionBarFragment() {
 
-    private var softKeyboardHelper: EmojiKeyboardHelper? = null
+    private var softKeyboardHelper: EmojiInputController? = null
 
     private var imageUri: Uri? = null
     private var selectedEmoticon: ImageEmoticonBean? = null
@@ -161,12 +161,12 @@ class CommentEmojiFragment : EmojiActionBarFragment() {
 
     override fun attachEmojiBoard() {
         if (keyboardView == null) return
-        softKeyboardHelper = object : EmojiKeyboardHelper(requireActivity(), keyboardView, BoardImpl()) {
-            override fun getEditText(): EmojiEditText {
+        softKeyboardHelper = object : EmojiInputController(requireActivity(), keyboardView, BoardImpl()) {
+            override fun createInputView(): EmojiEditText {
                 return editEmojiContent
             }
 
-            override fun getExpandButton(): ImageView {
+            override fun createExpandButton(): ImageView {
                 return btnShowEmojs
             }
 
@@ -211,7 +211,7 @@ class CommentEmojiFragment : EmojiActionBarFragment() {
     }
 
     override fun submitContent() {
-        submitListener?.onSubmit(editEmojiContent.emojText, imageUri, selectedEmoticon)
+        submitListener?.onSubmit(editEmojiContent.getEmojText(), imageUri, selectedEmoticon)
     }
 
     private fun showEmojiBoardAndBindList(items: List<ImageEmoticonBean>) {
@@ -344,7 +344,7 @@ class CommentEmojiFragment : EmojiActionBarFragment() {
     }
 
     private fun onPickImageClicked() {
-        AlbumLauncher.startAlbum(null, this, 0, -1, 13, false, false, REQUEST_CODE_PICK_IMAGE, false, null)
+        CameraLauncher.launchAlbum(null, this, 0, -1, 13, false, false, REQUEST_CODE_PICK_IMAGE, false, null)
         var shownCount = getToastShownCount()
         // The tip toast is shown while the stored count is 0, 1 or 2, so at most three times
         // across launches.
@@ -379,7 +379,7 @@ class CommentEmojiFragment : EmojiActionBarFragment() {
                         .setRequestCode(REQUEST_CODE_PREVIEW_IMAGE)
                         .setNeedScreenShot(false)
                         .build()
-                CommunityMediaPreviewActivity.start(requireActivity(), this, launchParam)
+                CommunityMediaPreviewActivity.start(requireActivity(), launchParam)
             }
         }
     }
@@ -413,7 +413,7 @@ class CommentEmojiFragment : EmojiActionBarFragment() {
         // Temp camera captures bypass disk and memory cache so a reused temp path is not shown
         // from a stale cached bitmap.
         if (uriStr.contains("mtxx_album_take_photo_temp")) {
-            ImageLoader.with(this)
+            GlideRequestsFactory.with(this)
                     .load(imageUri)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
@@ -422,7 +422,7 @@ class CommentEmojiFragment : EmojiActionBarFragment() {
                     .transform(RoundedCorners(DensityUtils.dp2px(4f)))
                     .into(selectedImageView)
         } else {
-            ImageLoader.with(this)
+            GlideRequestsFactory.with(this)
                     .load(imageUri)
                     .centerCrop()
                     .override(DensityUtils.dp2px(76f))
@@ -437,7 +437,7 @@ class CommentEmojiFragment : EmojiActionBarFragment() {
 
     protected fun setSelectedEmoticon(emoticon: ImageEmoticonBean) {
         this.selectedEmoticon = emoticon
-        ImageLoader.with(this)
+        GlideRequestsFactory.with(this)
                 .load(emoticon.image_url)
                 .centerCrop()
                 .override(DensityUtils.dp2px(76f))
@@ -461,7 +461,7 @@ class CommentEmojiFragment : EmojiActionBarFragment() {
     }
 
     private fun runSearch() {
-        searchPresenter.searchUserDefaultCount(currentKeyword, searchCallback)
+        searchPresenter.sougouExpression(currentKeyword, searchCallback)
     }
 
     private val searchCallback: BaseResponseCallback<ImageEmoticonBean> =
@@ -593,7 +593,14 @@ class CommentEmojiFragment : EmojiActionBarFragment() {
         }
     }
 
-    inner class BoardImpl {
+    /** The board that EmojiInputController shows and sizes in place of the soft keyboard. */
+    interface EmojiBoardController {
+        fun isPanelShown(): Boolean
+        fun setPanelVisible(show: Boolean)
+        fun setPanelHeight(panelHeight: Int)
+    }
+
+    inner class BoardImpl : EmojiBoardController {
 
         /**
          * The board is looked up when BoardImpl is constructed, so it must be created after the
@@ -605,11 +612,11 @@ class CommentEmojiFragment : EmojiActionBarFragment() {
             emojiFaceBoard?.visibility = View.VISIBLE
         }
 
-        fun isPanelShown(): Boolean {
+        override fun isPanelShown(): Boolean {
             return emojiPanel?.isShown() ?: false
         }
 
-        fun setPanelVisible(show: Boolean) {
+        override fun setPanelVisible(show: Boolean) {
             if (show) {
                 if (emojiPanel == null) {
                     showPanel()
@@ -627,9 +634,9 @@ class CommentEmojiFragment : EmojiActionBarFragment() {
             }
         }
 
-        fun setPanelHeight(panelHeight: Int) {
+        override fun setPanelHeight(panelHeight: Int) {
             if (emojiPanel != null) {
-                emojiPanel?.setPanelHeight(panelHeight)
+                emojiPanel?.setupPanel(panelHeight)
             } else {
                 // Until the panel exists, the height is stored on the placeholder board so
                 // showPanel can copy it.
@@ -644,7 +651,7 @@ class CommentEmojiFragment : EmojiActionBarFragment() {
                 initEmojiPanel()
                 // A newly created panel takes the height last applied to the placeholder board,
                 // which is then hidden in favour of the panel.
-                emojiPanel?.setPanelHeight(emojiFaceBoard?.layoutParams?.height ?: 0)
+                emojiPanel?.setupPanel(emojiFaceBoard?.layoutParams?.height ?: 0)
             }
             emojiFaceBoard?.visibility = View.GONE
         }

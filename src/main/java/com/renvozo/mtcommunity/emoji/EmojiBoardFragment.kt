@@ -109,7 +109,7 @@ class EmojiBoardFragment : ProgressFragment() {
         val view = LayoutInflater.from(BaseApplication.getApplication()).inflate(
             R.layout.community_emoji_fragment_face, container, false
         )
-        val persistHeight = EmojiKeyboardPrefs.getPersistHeight()
+        val persistHeight = EmojiKeyboardPrefs.getKeyboardHeight()
         val defaultHeight = resolveDefaultHeight()
         val evBoard = view.layoutParams
         try {
@@ -278,7 +278,7 @@ class EmojiBoardFragment : ProgressFragment() {
                 // px.
                 val tmpHeight = Math.max(
                     fragment.resolveDefaultHeight(),
-                    EmojiKeyboardPrefs.getPersistHeight()
+                    EmojiKeyboardPrefs.getKeyboardHeight()
                 )
                 if (tmpHeight > 0 && layoutParams != null) {
                     val cellTmpHeight = tmpHeight - topPadding - bottomPadding

@@ -64,7 +64,7 @@ internal class EmojiImageAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ImageViewHolder) {
-            holder.bindImage(emoticons[position].getImage_url())
+            holder.bindImage(emoticons[position].image_url)
         }
     }
 

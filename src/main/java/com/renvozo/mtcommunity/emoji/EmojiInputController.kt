@@ -277,7 +277,7 @@ abstract class EmojiInputController(
     }
 
     override fun isEnabled(): Boolean {
-        return !isKeyboardShown() && keyboardLayout?.isKeyboardVisible == true
+        return !isKeyboardShown() && keyboardLayout?.isKeyboardVisible() == true
     }
 
     override fun attachView(v: View) {

@@ -246,10 +246,10 @@ abstract class EmojiPanelController(
             val existingFragment = panelFragment
             if (existingFragment == null) {
                 //newInstance
-                panelFragment = EmojiBoardFragment.newInstance()
+                panelFragment = EmojiBoardFragment.create()
                 panelFragment?.apply {
                     setBoardListener(object : EmojiBoardFragment.EmojiBoardListener {
-                        override fun onDeleteClick() {
+                        override fun onDelete() {
                             inputView?.sendDeleteKey()
                         }
 
@@ -260,7 +260,7 @@ abstract class EmojiPanelController(
                 }
                 // Emoji are drawn at the input's text size in pixels.
                 inputView?.let { editText -> panelFragment?.setEmojiSize(editText.textSize) }
-                panelFragment?.setSelectListener(object : EmojiBoardFragment.EmojiSelectListener {
+                panelFragment?.setSelectListener(object : EmojiBoardFragment.OnEmojiSelectedListener {
                     override fun onEmojiSelected(code: SpannableString) {
                         // Inserts at the cursor; does nothing when there is no input view.
                         inputView?.editableText.let { editable ->
@@ -450,7 +450,7 @@ abstract class EmojiPanelController(
     }
 
     override fun isEnabled(): Boolean {
-        return !isShowing() && keyboardLayout.isKeyboardVisible
+        return !isShowing() && keyboardLayout.isKeyboardVisible()
     }
 
     override fun attachView(view: View) {

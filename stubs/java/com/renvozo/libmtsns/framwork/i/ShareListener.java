@@ -16,4 +16,7 @@ public abstract class ShareListener {
 
     public void onStatus(SharePlatform2 platform, int shareType, ShareResult result, Object... extra) {
     }
+
+    public void onStatus(SharePlatform2 platform, int shareType) {
+    }
 }

@@ -31,6 +31,10 @@ public abstract class SharePlatform2 {
         cancel(0);
     }
 
+    public void authorize(Object params) {
+        cancel(0);
+    }
+
     public void share(Object params) {
         cancel(0);
     }

@@ -396,7 +396,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                 }
                 viewModel.subtitle.observe(this@CommunityPublishActivity, Observer { path ->
                     if (path.isNullOrBlank()) {
-                        coverBinding!!.iconIv.setImageBitmap(null)
+                        coverBinding!!.videoView.setImageBitmap(null)
                     } else {
                         val radius = dpToPx(4f)
                         // Both caches are bypassed, so every emission reloads the image from the
@@ -405,7 +405,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                             .transforms(CenterCrop(), RoundedCorners(radius))
                             .skipMemoryCache(true)
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
-                        Glide.with(coverBinding!!.iconIv).load(path).apply(options).into(coverBinding!!.iconIv)
+                        Glide.with(coverBinding!!.videoView).load(path).apply(options).into(coverBinding!!.videoView)
                     }
                 })
             }

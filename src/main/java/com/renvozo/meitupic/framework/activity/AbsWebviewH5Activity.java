@@ -108,6 +108,11 @@ public abstract class AbsWebviewH5Activity extends AbsRedirectModuleActivity imp
         ScriptProtocolHelper.onReceivedTitle(this, webView, s);
     }
 
+    /** The same page title callback from the X5 web view: nothing more to do than for the system one. */
+    @Override
+    public void onReceivedTitle(WebView webView, String s) {
+    }
+
     // MTScript Bridge callback
 
     @Override

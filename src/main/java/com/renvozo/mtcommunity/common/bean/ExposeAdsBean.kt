@@ -135,7 +135,7 @@ class ExposeAdsBean(bean: HotBean?, i: Int) : BaseBean(), IExposeBean {
             // number is one-based, so index 0 gives cycle "1" for the SPM.
             number = i + 1
             positionInPager = bean.positionInPager
-            cur_spm = PageTracker.getInstance().getCurSPM("0", number.toString())
+            cur_spm = PageTracker.getInstance().getSpm("0", number.toString())
             mExposeInfo = ExposeInfo(bean.exposeInfo)
             feed_id = adsBean.id
             // item_type 8 is reported as media type "3", every other type as "2".

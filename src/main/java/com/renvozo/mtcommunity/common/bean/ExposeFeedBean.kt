@@ -158,7 +158,7 @@ class ExposeFeedBean(
             mFollowInfo = FeedEventReporter.getFollowInfo(bean)
             number = index + 1
             // segC falls back to "0"; number is index + 1, so index 0 gives cycle "1".
-            cur_spm = PageTracker.getInstance().getCurSPM(bean.segC ?: "0", number.toString())
+            cur_spm = PageTracker.getInstance().getSpm(bean.segC ?: "0", number.toString())
             mExposeInfo = ExposeInfo(bean.exposeInfo)
             feed_id = bean.feed_id
             code = bean.code

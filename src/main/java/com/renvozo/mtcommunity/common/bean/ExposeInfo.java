@@ -33,6 +33,19 @@ public class ExposeInfo implements Parcelable {
     public ExposeInfo() {
     }
 
+    /** A copy of other's values, so later exposure of the item does not change it. */
+    public ExposeInfo(ExposeInfo other) {
+        mStartExposeTime = other.mStartExposeTime;
+        mEndExposeTime = other.mEndExposeTime;
+        mMaxVisibleHeight = other.mMaxVisibleHeight;
+        mTotalHeight = other.mTotalHeight;
+        mExposeTimes = other.mExposeTimes;
+        mTraceID = other.mTraceID;
+        mRelativePos = other.mRelativePos;
+        mRefreshNum = other.mRefreshNum;
+        currentSegC = other.currentSegC;
+    }
+
     protected ExposeInfo(Parcel in) {
         mStartExposeTime = in.readLong();
         mEndExposeTime = in.readLong();

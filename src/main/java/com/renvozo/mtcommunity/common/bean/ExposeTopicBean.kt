@@ -74,6 +74,6 @@ class ExposeTopicBean(
         val pageTracker = PageTracker.getInstance()
         val cycle = number.toString()
 
-        mCurSpm = pageTracker.getCurSPM(segC, cycle)
+        mCurSpm = pageTracker.getSpm(segC, cycle)
     }
 }

@@ -84,7 +84,7 @@ object CommonConfigUtil {
                 // that, values from the setters are not overwritten. The guide shows while the
                 // count is below 3.
                 if (beautyTeamGuideShowTimes < 0) {
-                    beautyTeamGuideShowTimes = PreferenceUtils.getIntNamed(BaseApplication.getApplication().applicationContext
+                    beautyTeamGuideShowTimes = PreferenceUtils.getIntNamedWithDefault(BaseApplication.getApplication().applicationContext
                         , "COMMON_CONFIG", "KEY_BEAUTY_TEAM_GUIDE_SHOW_TIMES", 0)
                     //小于3次可以显示
                     beautyTeamGuideShow = beautyTeamGuideShowTimes < 3
@@ -101,7 +101,7 @@ object CommonConfigUtil {
                     maxFavoriteFolderNum = initData.getMaxFavoriteFolderNum().toInt()
                 }
                 //设置热门关注页面切换到关注List的Tab的阈值
-                HotFragment.setFollowTypeThreshold(initData.getFollowTypeThreshold())
+                HotFragment.setPageSizeValue(initData.getFollowTypeThreshold())
 
                 PreferenceUtils.putIntNamed(BaseApplication.getApplication().applicationContext, "COMMON_CONFIG"
                     , "KEY_NAME_NUM_SHOW_DETAIL", initData.getAggregateNum())
@@ -155,7 +155,7 @@ object CommonConfigUtil {
                     // on.
                     fancyCarpConfig.masterSwitch = if ((fancyCarpConfig.masterSwitch == 1 && adSwitch)) 1 else 0
 
-                    FancyCarpHelper.getInstance().config = fancyCarpConfig
+                    FancyCarpHelper.getInstance().setConfig(fancyCarpConfig)
                     // 练习手册
                     val practiceManualConfig = initData.activitiesConfig.practiceManualConfig
                     // Kept only when its master switch is on. If activitiesConfig is absent, the
@@ -169,7 +169,7 @@ object CommonConfigUtil {
                     // No activities config clears the values saved by earlier responses.
                     PublishRedPacketManager.saveRedPacketBean(null)
                     TabMeConfigHelper.saveTabMeConfig(null)
-                    FancyCarpHelper.getInstance().config = null
+                    FancyCarpHelper.getInstance().setConfig(null)
                 }
 
                 saveShareOne(initData.getShare_one())
@@ -407,7 +407,7 @@ object CommonConfigUtil {
      * An empty or never-written key yields null.
      */
     private fun loadSaveButtonStyle(prefsKey: String): InitBean.SaveAndShareButtonStyle? {
-        val json = PreferenceUtils.getStringPrefsWithDefault(BaseApplication.getApplication().applicationContext, "COMMON_CONFIG",
+        val json = PreferenceUtils.getStringNamedWithDefault(BaseApplication.getApplication().applicationContext, "COMMON_CONFIG",
             prefsKey,
             "")
         return if (TextUtils.isEmpty(json)) {
@@ -447,7 +447,7 @@ object CommonConfigUtil {
 
     fun getCommentHint(@StringRes defaultRes: Int): String {
         // A null or empty stored hint falls back to the given string resource.
-        var hint = PreferenceUtils.getStringPrefsWithDefault(BaseApplication.getApplication(), "COMMON_CONFIG", "KEY_COMMENT_HINT", null)
+        var hint = PreferenceUtils.getStringNamedWithDefault(BaseApplication.getApplication(), "COMMON_CONFIG", "KEY_COMMENT_HINT", null)
         if (TextUtils.isEmpty(hint)) {
             hint = ResourceUtils.getString(defaultRes)
         }

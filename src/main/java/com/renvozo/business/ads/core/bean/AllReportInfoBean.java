@@ -8,6 +8,14 @@ public class AllReportInfoBean extends ReportInfoBean {
     public String ad_idea_id;
     public String page_id;
     public String page_type;
+    /** "realtime" for an ad fetched with its page. */
+    public String ad_load_type;
+    /** 1 for a first page, 2 for a later one. */
+    public int refresh_type;
+    /** The page of the feed the ad came with, counted from 1. */
+    public int refresh_num;
+    public String event_id;
+    public String event_type;
 
     public static AllAnalyticsAdEntity toAnalyticsAdEntity(AllReportInfoBean bean) {
         AllAnalyticsAdEntity entity = new AllAnalyticsAdEntity();

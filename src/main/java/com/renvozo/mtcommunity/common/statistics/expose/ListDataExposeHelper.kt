@@ -141,7 +141,7 @@ class ListDataExposeHelper private constructor(lifecycle: Lifecycle?, view: Recy
                     return impressionExposeBean
                 }
                 is TopicBean -> return ExposeTopicBean(exposableBean.topic_name, exposableBean.topic_id.toString(), exposableBean.exposeInfo.currentSegC, position)
-                is UserBean -> return ExposeRecommendUserBean(exposableBean.uid.toString(), PageTracker.getInstance().getCurSPM(exposableBean.exposeInfo.currentSegC, (position + 1).toString()), exposableBean.scm, null)
+                is UserBean -> return ExposeRecommendUserBean(exposableBean.uid.toString(), PageTracker.getInstance().getSpm(exposableBean.exposeInfo.currentSegC, (position + 1).toString()), exposableBean.scm, null)
                 else -> throw RuntimeException("no support class type${exposableBean.javaClass}")
             }
         }
@@ -196,7 +196,7 @@ class ListDataExposeHelper private constructor(lifecycle: Lifecycle?, view: Recy
 
     private fun flushExposeList(clazz: Class<*>) {
         val beans = pendingExposes[clazz] ?: return
-        FeedEventReporter.reportExposure(beans, extraParams as Map<String?, String?>?, dataHolder.getPageName(), dataHolder.getPageSpm())
+        FeedEventReporter.reportExposure(beans, extraParams, dataHolder.getPageName(), dataHolder.getPageSpm())
         beans.clear()
 
     }
@@ -213,8 +213,8 @@ class ListDataExposeHelper private constructor(lifecycle: Lifecycle?, view: Recy
             if (bean.item_type == 2) {
                 bean.topicBean.let {
                     // The topic SPM uses segment "0" and the one-based list index.
-                    val exposeTopicBean = ExposeTopicBean(it.topic_name, PageTracker.getInstance().getCurSPM("0", (dataHolder.getListIndex(i) + 1).toString()), it.topic_id.toString())
-                    ExposeTopicCache.instance.addTopic(exposeTopicBean)
+                    val exposeTopicBean = ExposeTopicBean(it.topic_name, PageTracker.getInstance().getSpm("0", (dataHolder.getListIndex(i) + 1).toString()), it.topic_id.toString())
+                    ExposeTopicCache.addTopic(exposeTopicBean)
                 }
             }
         }
@@ -325,7 +325,7 @@ class ListDataExposeHelper private constructor(lifecycle: Lifecycle?, view: Recy
         extraParams[key] = value
     }
 
-    private fun scheduleReport() {
+    fun scheduleReport() {
         val view = recyclerViewRef.get() ?: return
         // Reporting runs later from the list's message queue, not inside the scroll callback.
         view.post {
@@ -345,7 +345,7 @@ class ListDataExposeHelper private constructor(lifecycle: Lifecycle?, view: Recy
         val view = recyclerViewRef.get() ?: return
         PugLog.printLevel1Format("ListDataExposeHelper", "ListDataExposeHelper startReport extraParams=%s", extraParams.size)
         // The topic cache is cleared before this full pass refills it.
-        ExposeTopicCache.instance.clear()
+        ExposeTopicCache.clear()
         val visibleRange: IntArray = findVisibleRange(view)
         val currentFirst = visibleRange[0]
         val currentLast = visibleRange[1]
@@ -358,7 +358,7 @@ class ListDataExposeHelper private constructor(lifecycle: Lifecycle?, view: Recy
         reportHotBeans(currentFirst, currentLast)
         for ((_, feedExposeList) in pendingExposes) {
             if (feedExposeList != null) {
-                FeedEventReporter.reportExposure(feedExposeList, extraParams as Map<String?, String?>?, dataHolder.getPageName(), dataHolder.getPageSpm())
+                FeedEventReporter.reportExposure(feedExposeList, extraParams, dataHolder.getPageName(), dataHolder.getPageSpm())
                 feedExposeList.clear()
             }
         }
@@ -408,7 +408,7 @@ class ListDataExposeHelper private constructor(lifecycle: Lifecycle?, view: Recy
             // with this pass's list each time. An empty impression id never counts as already
             // reported.
             if (!containsImpressionId(impressionId)) {
-                ReportHelper.reportExposure(report, it.tracking)
+                ReportHelper.reportView(report, it.tracking)
             }
         }
         hotBeans = reportList

@@ -72,7 +72,7 @@ class CommonShareManager {
          */
         fun cleanupPendingFiles() {
             // 删除分享过程中生成的临时文件
-            MultiShareManger.clear()
+            MultiShareManger.deleteSharedFiles()
             if (pendingCleanupPaths.isEmpty()) return
             for (shareFilePath in pendingCleanupPaths) {
                 if (TextUtils.isEmpty(shareFilePath)) continue
@@ -110,17 +110,17 @@ class CommonShareManager {
          */
         fun isPlatformInstalled(context: Context, shareType: Int): Boolean {
             return if (shareType == CommunitySharePlatform.WEIXIN_CIRCLE.shareType) {
-                PlatformWeixin.V(context)
+                PlatformWeixin.isWeixinInstalled(context)
             } else if (shareType == CommunitySharePlatform.WEIXIN_FRIEND.shareType) {
-                PlatformWeixin.V(context)
+                PlatformWeixin.isWeixinInstalled(context)
             } else if (shareType == CommunitySharePlatform.SINA.shareType) {
-                PlatformWeiboSSOShare.L(context)
+                PlatformWeiboSSOShare.isInstalled(context)
             } else if (shareType == CommunitySharePlatform.QQ_ZONE.shareType) {
-                PlatformTencent.T0(context)
+                PlatformTencent.isQQInstalled(context)
             } else if (shareType == CommunitySharePlatform.QQ.shareType) {
-                PlatformTencent.T0(context)
+                PlatformTencent.isQQInstalled(context)
             } else if (shareType == CommunitySharePlatform.FACEBOOK.shareType) {
-                PlatformFacebookSSOShare.S(context)
+                PlatformFacebookSSOShare.isInstalled(context)
             } else {
                 Logger2.w(TAG, "not find share type")
                 false
@@ -568,15 +568,15 @@ class CommonShareManager {
                             // shareOnUiThread then shows a network error.
                             if (shareBean == null) shareBean = buildFeedShareBean(activity, feedBean, busiType, shareType, imagePath)
                             if (shareBean != null) {
-                                fillShareBean(shareBean, feedBean)
-                                shareBean.setSupportMiniPro(true)
+                                fillShareBean(shareBean!!, feedBean)
+                                shareBean!!.setSupportMiniPro(true)
                             }
                             shareOnUiThread(activity, shareBean, feedBean.getMedia()!!.getType() == 2, platformActionListener)
                         } else {
                             shareBean = buildFeedShareBean(activity, feedBean, busiType, shareType, imagePath)
                             if (shareBean != null) {
-                                fillShareBean(shareBean, feedBean)
-                                shareBean.setSupportMiniPro(true)
+                                fillShareBean(shareBean!!, feedBean)
+                                shareBean!!.setSupportMiniPro(true)
                             }
                             shareOnUiThread(activity, shareBean, feedBean.getMedia()!!.getType() == 2, platformActionListener)
                         }
@@ -597,9 +597,9 @@ class CommonShareManager {
                 lastFeedId = feedBean.getFeed_id()
                 // shareBean is non-null here, because this branch runs only when the feed is
                 // unchanged and the lookup succeeded.
-                fillShareBean(shareBean, feedBean)
-                shareBean.setSupportMiniPro(true)
-                doShare(activity, shareBean, feedBean.getMedia()!!.getType() == 2, platformActionListener)
+                fillShareBean(shareBean!!, feedBean)
+                shareBean!!.setSupportMiniPro(true)
+                doShare(activity, shareBean!!, feedBean.getMedia()!!.getType() == 2, platformActionListener)
             }
         } else {
             ToastUtil.showResToast(R.string.feedback_error_network)
@@ -646,11 +646,11 @@ class CommonShareManager {
                             shareBean = findShareBean(shareType)
                             if (shareBean == null) shareBean = buildTagShareBean(activity, tagBean, shareType, imagePath)
                             if (shareBean != null) {
-                                fillShareBean(shareBean, feedBean)
-                                shareBean.setSupportMiniPro(true)
+                                fillShareBean(shareBean!!, feedBean)
+                                shareBean!!.setSupportMiniPro(true)
                                 // Must follow fillShareBean, which sets the feed detail path that
                                 // this line replaces.
-                                shareBean.setMinProgramPath("home/pages/tag?tag_id=${tagBean.getTagId()}")
+                                shareBean!!.setMinProgramPath("home/pages/tag?tag_id=${tagBean.getTagId()}")
                                 shareOnUiThread(activity, shareBean, feedBean.getMedia()!!.getType() == 2, platformActionListener)
                             }
 
@@ -673,10 +673,10 @@ class CommonShareManager {
                 shareDialog.show()
             } else {
                 lastFeedId = feedBean.getFeed_id()
-                fillShareBean(shareBean, feedBean)
-                shareBean.setSupportMiniPro(true)
-                shareBean.setMinProgramPath("home/pages/tag?tag_id=${tagBean.getTagId()}")
-                doShare(activity, shareBean, feedBean.getMedia()!!.getType() == 2, platformActionListener)
+                fillShareBean(shareBean!!, feedBean)
+                shareBean!!.setSupportMiniPro(true)
+                shareBean!!.setMinProgramPath("home/pages/tag?tag_id=${tagBean.getTagId()}")
+                doShare(activity, shareBean!!, feedBean.getMedia()!!.getType() == 2, platformActionListener)
             }
         } else {
             ToastUtil.showResToast(R.string.feedback_error_network)
@@ -723,8 +723,8 @@ class CommonShareManager {
                             shareBean = findShareBean(shareType)
                             if (shareBean == null) shareBean = buildTopicShareBean(activity, topicBean, shareType, imagePath)
                             if (shareBean != null) {
-                                shareBean.setSupportMiniPro(true)
-                                shareBean.setMinProgramPath("home/pages/topic?topic_id=${topicBean.getTopic_id()}")
+                                shareBean!!.setSupportMiniPro(true)
+                                shareBean!!.setMinProgramPath("home/pages/topic?topic_id=${topicBean.getTopic_id()}")
                                 shareOnUiThread(activity, shareBean, feedBean.getMedia()!!.getType() == 2, platformActionListener)
                             }
                         } else {
@@ -744,11 +744,11 @@ class CommonShareManager {
                 shareDialog.show()
             } else {
                 lastFeedId = feedBean.getFeed_id()
-                shareBean.setSupportMiniPro(true)
-                shareBean.setMinProgramPath("home/pages/topic?topic_id=${topicBean.getTopic_id()}")
+                shareBean!!.setSupportMiniPro(true)
+                shareBean!!.setMinProgramPath("home/pages/topic?topic_id=${topicBean.getTopic_id()}")
                 // The media is null-checked here, while the callbacks above use !! on the same
                 // value.
-                doShare(activity, shareBean, feedBean.getMedia()?.getType() == 2, platformActionListener)
+                doShare(activity, shareBean!!, feedBean.getMedia()?.getType() == 2, platformActionListener)
             }
         } else {
             ToastUtil.showResToast(R.string.feedback_error_network)

@@ -61,7 +61,7 @@ class MultiShareManger {
                     if (file.isDirectory) {
                         FileUtils.delete(file)
                     } else {
-                        FileUtils.deleteFile(file)
+                        FileUtils.delete(file)
                     }
                 }
             }
@@ -133,7 +133,7 @@ class MultiShareManger {
 
     private fun shareWeixin(activity: Activity?, timeline: Boolean, bean: ShareBean) {
         val platform = PlatformManager.getPlatform(activity, PlatformWeixin::class.java)
-        platform.setListener(shareListener)
+        platform.setShareListener(shareListener)
         var imagePath = bean.image
         val webUrl = bean.url
         val title = bean.title
@@ -210,7 +210,7 @@ class MultiShareManger {
 
     private fun shareFacebook(activity: Activity?, bean: ShareBean) {
         val platform = PlatformManager.getPlatform(activity, PlatformFacebookSSOShare::class.java!!) as PlatformFacebookSSOShare
-        platform.setListener(shareListener)
+        platform.setShareListener(shareListener)
         currentPlatform = platform
         val url = bean.url
         val image = bean.image
@@ -254,7 +254,7 @@ class MultiShareManger {
         val platform = PlatformManager.getPlatform(activity, PlatformInstagram::class.java!!) as PlatformInstagram
         currentPlatform = platform
         val params = PlatformInstagram.InstagramParams()
-        platform.setListener(shareListener)
+        platform.setShareListener(shareListener)
         params.imagePath = bean.image
         params.enabled = true
 
@@ -410,7 +410,7 @@ class MultiShareManger {
     private fun shareTencentQq(activity: Activity?, bean: ShareBean) {
         val platform = PlatformManager.getPlatform(activity, PlatformTencent::class.java)
 
-        platform.setListener(shareListener)
+        platform.setShareListener(shareListener)
         val url = bean.url
         val title = bean.title
         val text = bean.content
@@ -447,7 +447,7 @@ class MultiShareManger {
     private fun shareTencentQzone(activity: Activity?, bean: ShareBean) {
         val platform = PlatformManager.getPlatform(activity, PlatformTencent::class.java)
 
-        platform.setListener(shareListener)
+        platform.setShareListener(shareListener)
         val url = bean.url
         val title = bean.title
         val text = bean.content
@@ -513,7 +513,7 @@ class MultiShareManger {
             // null listener. The current platform is detached as well.
             shareListener = null
             if (currentPlatform != null) {
-                currentPlatform!!.setListener(null)
+                currentPlatform!!.setShareListener(null)
             }
         }
     }
@@ -528,9 +528,9 @@ class MultiShareManger {
         val platform = PlatformManager.getPlatform(activity, PlatformWeiboSSOShare::class.java!!) as PlatformWeiboSSOShare
         currentPlatform = platform
         if (listener != null) {
-            platform.setListener(listener)
+            platform.setShareListener(listener)
         } else {
-            platform.setListener(object : ShareListener() {
+            platform.setShareListener(object : ShareListener() {
                 override fun onResult(platform: SharePlatform2, action: Int, result: ShareResult, vararg objects: Any) {
                     if (action == 65537) {
                         if (result.code == 0) {
@@ -568,7 +568,7 @@ class MultiShareManger {
         val website = bean.url
         val videoCoverUrl = bean.image
         // shareListener replaces the authorization listener only once the platform is authorized.
-        platform.setListener(shareListener)
+        platform.setShareListener(shareListener)
         val weiboParams = PlatformWeiboSSOShare.WeiboShareParams()
         weiboParams.subTitle = bean.sub_title
         weiboParams.title = title

@@ -186,13 +186,13 @@ object CommonConfigUtil {
                     val iconList = initData.getIcons()
                     // A null or empty icon list clears the preloaded frames.
                     if (iconList == null || iconList.isEmpty()) {
-                        LikeAnimView.setFrames(null)
+                        LikeAnimView.loadFrames(null)
                     } else {
                         val frames = ArrayList<String>()
                         for (iconType in iconList) {
                             frames.add(iconType.iconUrl)
                         }
-                        LikeAnimView.setFrames(frames)
+                        LikeAnimView.loadFrames(frames)
                     }
                 }
                 //是否展示分享特效

@@ -102,7 +102,7 @@ class VideoAutoPlayScrollListener(mLayoutManager: StaggeredGridLayoutManager,
                             topViewHolder = holder
                             maxCompletenessViewPos = index
                         }
-                    } else if (holder is AdsItemHolder && holder.isTopviewVideo()) {
+                    } else if (holder is AdsItemHolder && holder.isTopviewVideo) {
                         maxCompletenessViewPos = index
                         topViewHolder = holder
                     }
@@ -174,7 +174,7 @@ class VideoAutoPlayScrollListener(mLayoutManager: StaggeredGridLayoutManager,
     private fun pauseInvisibleHolders() {
         var i = 0
         while (i < playingHolders.size()) {
-            val shouldCheck = playingHolders.valueAt(i).thumbnail
+            val shouldCheck = playingHolders.valueAt(i).getThumbnail()
             // A holder is dropped when its thumbnail has no on-screen rect or does not overlap the
             // list's visible area.
             if (!shouldCheck.getGlobalVisibleRect(Rect()) || !isViewInRecyclerView(shouldCheck)) {

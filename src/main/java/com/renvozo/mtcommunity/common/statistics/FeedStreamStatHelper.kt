@@ -106,9 +106,9 @@ class FeedStreamStatHelper private constructor(lifecycle: Lifecycle?, view: Recy
             // Stay time is measured from the bean's own startTime, not the helper's.
             feedStreamNewBean.stayTime = System.currentTimeMillis() - feedStreamNewBean.startTime
             if (feedStreamNewBean.feedType == 1 && currentFeed?.media != null && currentFeed!!.media?.duration != null) {
-                val percent = VideoPlayerLayoutNew.helper
-                    .getPlayedPercent(
-                        if (detailLayout != null) detailLayout.playerLayout else videoPlayerLayoutNew,
+                val percent = VideoPlayerLayoutNew
+                    .getSavedProgress(
+                        if (detailLayout != null) detailLayout.getPlayerLayout() else videoPlayerLayoutNew,
                         feedStreamNewBean.feed_id
                     )
                 // For example, percent 0.5 and duration 12 give 6000.

@@ -245,7 +245,7 @@ class VideoAutoPlayScrollListener(mLayoutManager: StaggeredGridLayoutManager,
     private fun isFragmentReady(fragment: Fragment): Boolean {
         // Only the hot feed fragments gate autoplay. Any other fragment is always ready.
         return when (fragment) {
-            is HotFeedFragment -> fragment.canAutoPlay()
+            is HotFeedFragment -> fragment.isVisibleToUser
             is HotFragment -> fragment.canAutoPlay()
             else -> true
         }

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import toast.ToastUtil;
 
@@ -61,6 +62,14 @@ public class ProgressFragment extends Fragment {
   /** The host activity while it is usable for UI, else null (see getActivitySafely). */
   public Activity getSecureContextForUI() {
     return getActivitySafely();
+  }
+
+  /**
+   * The host activity while it is usable (see getActivitySafely), else null.
+   */
+  public FragmentActivity getHostActivity() {
+    Activity activity = getActivitySafely();
+    return activity instanceof FragmentActivity ? (FragmentActivity) activity : null;
   }
 
   protected boolean isActivityUnavailable() {

@@ -307,7 +307,7 @@ class HotFeedPresenter(private val hotCallback: HotFeedCallback?, type: Int) : F
         }
     }
 
-    fun getHotBeanList(): List<HotBean> {
+    fun getHotBeanList(): MutableList<HotBean> {
         return hotBeans
     }
 

@@ -85,7 +85,7 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
 
     protected var recyclerView: LoadMoreRecyclerView? = null
     protected var layoutManager: StaggeredGridLayoutManager? = null
-    private var adapter: FeedAdapter? = null
+    protected var adapter: FeedAdapter? = null
     private var emptyView: PlaceHolderView? = null
     private var initialized = true
     private var needExpose = false

@@ -50,7 +50,7 @@ import com.renvozo.community.ui.publish.bean.PublishVideo
 import com.renvozo.community.ui.publish.viewmodel.CommunityPublishViewModel
 import com.renvozo.community.ui.publish.viewmodel.PublishEventListener
 import com.renvozo.community.ui.publish.viewmodel.PublishViewModelApi
-import com.renvozo.community.util.KeyboardUtil
+import account.config.KeyboardUtils as KeyboardUtil
 import com.renvozo.mtcpdownload.util.ResUtils
 import com.renvozo.community.util.showFormattedToast
 import com.renvozo.community.util.showToast
@@ -120,7 +120,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                     }
                     tp.toString()
                 }
-        val topicText = PublishStore.topic2
+        val topicText = PublishStore.topic
         // With a topic, a null default text becomes "" so the topic still stands alone.
         val media = if (topicText != null) (defaultText ?: "") + topicText else defaultText
         val video = intent.getParcelableExtra<PublishVideo>("KEY_VIDEO")
@@ -178,7 +178,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         if (!PrefsHelper.getBoolean("guide_config", "publish_drag_guide", false) && !viewModel.isEditMode) {
             val stubView = findViewById<ViewStub>(R.id.publish_guide_stub).inflate().findViewById<LottieAnimationView>(R.id.guide)
             stubView.setAnimation("lottie/publish_guide_drag.json")
-            stubView.e(object : Animator.AnimatorListener {
+            stubView.addAnimatorListener(object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator) {
                 }
 
@@ -192,7 +192,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                 override fun onAnimationStart(animation: Animator) {
                 }
             })
-            stubView.p()
+            stubView.playAnimation()
             PrefsHelper.putBoolean("guide_config", "publish_drag_guide", true)
         }
     }
@@ -225,7 +225,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         EventReporter.onEvent("postpage_close")
         CommonAlertDialog.Builder(this).setMessage(R.string.meitu_community_publish_save_as_draft).setCanceledOnTouchOutside(true).setShowCloseButton(true).setPositiveButton(R.string.meitu_app__btn_save) { _, _ ->
             EventReporter.onEvent("draftdialog_yes")
-            viewModel.showExitConfirm(this) { finish() }
+            viewModel.saveAsDraft(this) { finish() }
             // Picker entries are dropped only when the images were not passed in as already saved.
             if (!intent.getBooleanExtra("KEY_IS_SAVED", false))
                 removePickers()
@@ -300,7 +300,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                         }
                     } else if (result == Manifest.permission.ACCESS_COARSE_LOCATION) {
                         if (grantResult == PackageManager.PERMISSION_GRANTED) {
-                            viewModel.loadNearbyLocations(this@CommunityPublishActivity)
+                            viewModel.requestLocation(this@CommunityPublishActivity)
                         }
                     }
                 }
@@ -434,7 +434,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
             locations.indexOfFirst { viewModel.location.value?.locationId == it.location.locationId }
                     .takeIf { it >= 0 }
                     ?.let {
-                        (bd.mediaList.adapter as LocationAdapter).selectItem(it, false)
+                        (bd.mediaList.adapter as LocationAdapter).toggleSelection(it, false)
                         bd.mediaList.scrollToPosition(it)
                     }
                     ?: viewModel.location.value?.let { viewModel.setLocation(it) }
@@ -491,8 +491,8 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
             addItemDecoration(ItemSpacingDecoration(dpToPx(8F), 0))
             adapter = LocationAdapter(R.layout.meitu_community_publish_location_recommend_item_layout).apply {
                 setOnItemClickListener { _, _, position ->
-                    val isUnselect = selectItem(position, true)
-                    // selectItem returns true when the tap unselects the item, which clears the
+                    val isUnselect = toggleSelection(position, true)
+                    // toggleSelection returns true when the tap unselects the item, which clears the
                     // location.
                     viewModel.location.value = if (isUnselect) null else data[position].location
                 }
@@ -790,8 +790,8 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         when {
             // The publish event is tracked before this check, so blocked taps are counted too.
             v.isSelected -> when {
-                viewModel.hasVideo() -> R.string.meitu_community_publish_tip_need_at_lease_one_pic.showToast()
-                isTextOverLimit() -> R.string.meitu_community_publish_tip_text_count_reach_max.showFormattedToast(300)
+                viewModel.hasVideo() -> showToast(R.string.meitu_community_publish_tip_need_at_lease_one_pic)
+                isTextOverLimit() -> showFormattedToast(R.string.meitu_community_publish_tip_text_count_reach_max, 300)
             }
             else -> {
                 matchTopicInText(binding.publishDescEt.text.toString())
@@ -1041,7 +1041,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
             // Example: dest measures 18, nothing selected, paste measures 5: 23 > 20, so
             // allowCount is 2 and only the longest prefix measuring at most 2 is kept.
             if ((sourceRestCount + inputFullCount) > 20f) {
-                R.string.community_publish_title_max_length_toast.showToast()
+                showToast(R.string.community_publish_title_max_length_toast)
                 val allowCount = 20 - sourceRestCount
                 if (allowCount <= 0.0F) return ""
                 // Grows the prefix one char at a time. The first prefix that measures over
@@ -1161,7 +1161,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
             // Example: a limit of 9 with 4 images opens the picker for 5 more. At or over the
             // limit, only a toast is shown.
             if (count >= limitCount) {
-                R.string.meitu_community_publish_add_too_much.showFormattedToast(limitCount)
+                showFormattedToast(R.string.meitu_community_publish_add_too_much, limitCount)
             } else {
                 MediaLauncher.openPublishImageSelect(this@CommunityPublishActivity,
                     limitCount - count, 1,
@@ -1239,7 +1239,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         @ExportedMethod
         @JvmStatic
         fun startCommunityPublishActivityForImage(activity: Activity?, imagePath: String, defaultText: String) {
-            startWithImages(activity, listOf(PublishImage.fromPath(imagePath)), defaultText = defaultText)
+            startWithImages(activity, listOf(PublishImage.newInstance(imagePath)), defaultText = defaultText)
         }
 
         @ExportedMethod
@@ -1249,7 +1249,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                                                    defaultText: String?, isSaved: Boolean) {
             // Tags pair with photos by index. A photo with no tag at its index gets null.
             val images = photoList.mapIndexed { index, bean ->
-                PublishImage.fromPhotoInfo(bean, tagList?.getOrNull(index))
+                PublishImage.newInstance(bean, tagList?.getOrNull(index))
             }
             startWithImages(activity, images, music, defaultText, null, isSaved)
         }
@@ -1259,7 +1259,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         fun startCommunityPublishActivityForTextImage(activity: Activity?, imagePath: String, textPicData: TextPicData) {
             // textPicData is set again after construction, so the image always carries it. That
             // makes saveTextImages copy the image.
-            val image = PublishImage.fromTextPic(imagePath, textPicData).apply {
+            val image = PublishImage.newInstance(imagePath, textPicData).apply {
                 this.textPicData = textPicData
             }
             startWithImages(activity, listOf(image))

@@ -108,7 +108,6 @@ public abstract class AbsWebviewH5Activity extends AbsRedirectModuleActivity imp
         ScriptProtocolHelper.onReceivedTitle(this, webView, s);
     }
 
-    /** The same page title callback from the X5 web view: nothing more to do than for the system one. */
     @Override
     public void onReceivedTitle(WebView webView, String s) {
     }
@@ -248,7 +247,7 @@ public abstract class AbsWebviewH5Activity extends AbsRedirectModuleActivity imp
             request.url(url);
             HttpClient.getInstance().requestAsync(request, new ResumableFileHandler(path) {
                 @Override
-                public void onFailure5(HttpRequest2 failedRequest, int respCode, Exception exception) {
+                public void onFailure(HttpRequest2 failedRequest, int respCode, Exception exception) {
                     callback.onError();
                     toggleLoading(false);
                 }

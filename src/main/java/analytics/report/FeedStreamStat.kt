@@ -350,6 +350,10 @@ class FeedStreamStat(private val from: Int, private val mListener: StatListener)
         addTag(feedBean, eventCode8)
     }
 
+    fun addEvent16(feedBean: FeedBean) {
+        addTag(feedBean, eventCode16)
+    }
+
     val isStarted: Boolean
         get() = startTime > 0L
 
@@ -371,6 +375,7 @@ class FeedStreamStat(private val from: Int, private val mListener: StatListener)
         private const val eventCode13 = "13"
         private const val eventCode14 = "14"
         private const val eventCode15 = "15"
+        private const val eventCode16 = "16"
         private const val eventCode17 = "17"
         private const val eventCode18 = "18"
         private const val eventCode19 = "19"

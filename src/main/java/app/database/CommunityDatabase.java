@@ -9,7 +9,7 @@ import com.renvozo.library.application.BaseApplication;
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper;
 import com.renvozo.mtcommunity.common.bean.AtUserBean;
 import com.renvozo.mtcommunity.common.bean.ChatMsgBean;
-import com.renvozo.community.album.bean.CommentBean;
+import com.renvozo.mtcommunity.common.bean.CommentBean;
 import com.renvozo.mtcommunity.common.bean.ConversationBean;
 import com.renvozo.mtcommunity.common.bean.CreateFeedBean;
 import com.renvozo.mtcommunity.common.bean.FeedBean;

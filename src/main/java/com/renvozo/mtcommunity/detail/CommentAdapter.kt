@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.renvozo.analyticswrapper.PageTracker
-import com.renvozo.community.album.bean.CommentBean
+import com.renvozo.mtcommunity.common.bean.CommentBean
 import com.renvozo.mtcommunity.detail.comment.CommentViewHolder
 import link.LinkSpan
 import mention.AtMentionHelper

@@ -10,7 +10,7 @@ import app.database.CommunityDatabase
 import com.renvozo.analyticswrapper.PageTracker
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
-import com.renvozo.community.album.bean.CommentBean
+import com.renvozo.mtcommunity.common.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.event.CommentEvent

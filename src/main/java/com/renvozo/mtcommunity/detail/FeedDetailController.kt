@@ -29,7 +29,7 @@ import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
 import com.renvozo.mtcommunity.accounts.ContinueActionAfterLoginHelper
 import com.renvozo.mtcommunity.common.FeedPresenter
-import com.renvozo.community.album.bean.CommentBean
+import com.renvozo.mtcommunity.common.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.FavoritesBean
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.common.bean.FeedMedia
@@ -194,8 +194,8 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
                 segC = "${userLayoutPosition}$DETAIL_SEGMENT_C_SUFFIX"
                 segD = "0"
             }
-            BottomShareDialogFragment.setSegC(segC)
-            BottomShareDialogFragment.setSegD(segD)
+            BottomShareDialogFragment.setSpmSegC(segC)
+            BottomShareDialogFragment.setSpmSegD(segD)
             // Throws if media is null. Type 2 is reported as "1", all others as "0".
             FeedEventReporter.onAnalyticActionAreaShareEvent(feedBean.feed_id, if (feedBean.media!!.type == 2) "1" else "0", feedBean, segC, segD)
         }
@@ -669,7 +669,7 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
                         feedEvent.feedId = feed.feed_id
                         // True when the returned feed count equals the one from the chosen board,
                         // meaning the count did not change.
-                        feedEvent.alreadyFavorites = favorites != null && bean.feedCount == favorites!!.feedCount
+                        feedEvent.isAlreadyFavorites = favorites != null && bean.feedCount == favorites!!.feedCount
                         EventDispatcher.getInstance().post(feedEvent)
                     }
                 }
@@ -791,8 +791,8 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
             val listHost = listHost
             // A focused position from the keyboard helper wins over the snapped view.
             // onPageSelected2 resets it so the snap position applies again.
-            if (listHost != null && listHost.focusedPosition >= 0) {
-                return listHost.focusedPosition
+            if (listHost != null && listHost.getFocusedPosition() >= 0) {
+                return listHost.getFocusedPosition()
             }
             val snapView = findSnapView(recyclerView.layoutManager)
             val position = snapView?.let { recyclerView.getChildAdapterPosition(snapView) } ?: RecyclerView.NO_POSITION
@@ -850,7 +850,7 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
         }
         val adapter = feedAdapter
         if (adapter?.getCurrentFeed() != null) {
-            presenter?.topFeed = adapter.getCurrentFeed()!!
+            presenter?.setTopFeed(adapter.getCurrentFeed()!!)
         }
     }
 
@@ -872,7 +872,7 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
         }
         // For source 2 the timer waits until the adapter has refreshed. Other sources start it on
         // every selection.
-        if (sourceType != 2 || (feedAdapter != null && feedAdapter.isRefreshed())) {
+        if (sourceType != 2 || (feedAdapter != null && feedAdapter.isRefreshed)) {
             presenter?.startTimer()
         }
         // The view time of the previous page is closed here, before selectedPosition moves on.
@@ -880,7 +880,7 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
         selectedPosition = position
         // Returns when the holder is not laid out yet, so neither the guide nor media resume runs.
         val layout = getLayoutAt(position) ?: return
-        DetailGuideManager.getInstanceHolder().showGuide(layout)
+        DetailGuideManager.instance.showGuide(layout)
         layout.resumeMedia()
     }
 
@@ -1026,7 +1026,7 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
             // feed returns 0 until more time is accumulated.
             return if (durationMs != null) (durationMs / 10).toFloat() / 100f else 0f
         } else if (bean.media?.type == 2) {
-            return VideoPlayerLayoutNew.getPlayProgress(bean.feed_id)
+            return VideoPlayerLayoutNew.getCachedProgress(bean.feed_id)
         }
         return 0f
     }

@@ -17,7 +17,7 @@ import com.renvozo.analyticswrapper.PageTracker
 import com.renvozo.library.uxkit.dialog.CommonAlertDialog
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
-import com.renvozo.community.album.bean.CommentBean
+import com.renvozo.mtcommunity.common.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.detail.comment.CommentReplyAdapter
 import com.renvozo.mtcommunity.detail.comment.CommentViewHolder

@@ -16,7 +16,7 @@ import com.renvozo.analyticswrapper.FeedEventReporter
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
 import com.renvozo.mtcommunity.accounts.ContinueActionAfterLoginHelper
-import com.renvozo.community.album.bean.CommentBean
+import com.renvozo.mtcommunity.common.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.common.bean.FeedMedia
 import com.renvozo.mtcommunity.common.bean.ReplyBean

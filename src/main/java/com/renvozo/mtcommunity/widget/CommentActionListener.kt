@@ -1,7 +1,7 @@
 package com.renvozo.mtcommunity.widget
 
 import android.view.View
-import com.renvozo.community.album.bean.CommentBean
+import com.renvozo.mtcommunity.common.bean.CommentBean
 import com.renvozo.mtcommunity.detail.comment.CommentReplyAdapter
 
 class CommentActionListener(private val layout: ImageDetailLayout) : CommentReplyAdapter.ReplyClickListener {

@@ -1,7 +1,7 @@
 package com.renvozo.mtcommunity.widget
 
 import com.renvozo.analyticswrapper.FeedEventReporter
-import com.renvozo.community.album.bean.CommentBean
+import com.renvozo.mtcommunity.common.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.event.CommentEvent
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback

@@ -132,7 +132,7 @@ import app.bridge.ImgFeatureLauncher
 import frame.ImageRequestFactory
 import utils.NetworkUtils
 import android.graphics.drawable.NinePatchDrawable
-import com.renvozo.community.album.bean.CommentBean
+import com.renvozo.mtcommunity.common.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.ReplyBean
 import com.renvozo.mtcommunity.detail.OnRefreshListener
 import com.renvozo.mtcommunity.detail.ReplyCommentFragment
@@ -632,7 +632,7 @@ class ImageDetailLayout @JvmOverloads constructor(
         LinkSpan.ClickSpanListener {
         override fun onSpanClick(span: LinkSpan, data: String) {
             feedBean?.let{
-                detailLayoutListener?.onLinkClick(it, position, false)
+                detailLayoutListener?.onLocationOpened(it, position, false)
             }
             UserHelper.startUserMainActivityByScreenName(context, data, 4)
         }
@@ -1466,7 +1466,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                     this.feedBean = this@ImageDetailLayout.feedBean
                     feedId = this@ImageDetailLayout.feedBean?.feed_id
                 }
-                feedEvent.alreadyFavorites = false
+                feedEvent.isAlreadyFavorites = false
                 EventDispatcher.getDefault().post(feedEvent)
                 EventDispatcher.getDefault().post(favorites?.let {
                     FavoritesTabState(FavoritesTabState.SELECT_FROM_BANNER,
@@ -1839,7 +1839,7 @@ class ImageDetailLayout @JvmOverloads constructor(
      */
     private fun openProfile(userId: Long, position: Int, isCurrentMain: Boolean) {
         feedBean?.run {
-            detailLayoutListener?.onLinkClick(this, position, isCurrentMain)
+            detailLayoutListener?.onLocationOpened(this, position, isCurrentMain)
         }
         UserHelper.startUserMainActivity(context, userId)
     }
@@ -3330,54 +3330,42 @@ class ImageDetailLayout @JvmOverloads constructor(
         bindMedia(newFeed)
     }
 
+    /**
+     * What the page's host (FeedDetailController) is told about taps and changes on this layout,
+     * and what it answers about the feed.
+     */
     interface DetailLayoutListener {
-        fun onLikeChanged(feedBean: FeedBean, isLike: Boolean)
+        val displayMode: Int
 
-        fun onDetailClick(feedBean: FeedBean)
-
-        fun onLocationClick(feedBean: FeedBean)
-        fun onFeedExposed(feedBean: FeedBean)
-        fun onFeedDisplayed(feedBean: FeedBean)
-
-        fun onFavoritesClick(feedBean: FeedBean)
-
-        fun onUserLinkClick(feedBean: FeedBean, position: Int, isPublishing: Boolean)
-
-        fun onFeedAction(feedBean: FeedBean, action: String)
-
-        fun onLandmarkClick(feedBean: FeedBean)
+        fun onMediaChanged(feedBean: FeedBean, currentPlayPos: Int)
+        fun onTagSelected(feedBean: FeedBean, tagBean: TagBean)
+        fun onTrendsClick(feedBean: FeedBean)
+        fun onShareClick(feedBean: FeedBean, fromHeader: Boolean)
+        fun onDislikeChanged(feedBean: FeedBean, isLiked: Boolean)
+        fun onLikeChanged(feedBean: FeedBean, isLiked: Boolean)
         fun onCommentClick(feedBean: FeedBean, position: Int)
-        fun onPositionSelected(feedBean: FeedBean, position: Int)
-        fun onFavoriteChanged(feedBean: FeedBean, isFavorite: Boolean)
-        fun onMoreTrendsClick(feedBean: FeedBean)
-        fun onUrlClick(feedBean: FeedBean, url: String)
-        fun onLinkClick(feedBean: FeedBean, span: LinkSpan, str: String, isLink: Boolean)
-        fun onFeedClick(feedBean: FeedBean)
-        fun onShareClick(feedBean: FeedBean, isMore: Boolean)
-        fun onFeedShown(feedBean: FeedBean)
-        fun onFollowChanged(feedBean: FeedBean, isFollow: Boolean)
+        fun onFeedExposed(feedBean: FeedBean)
+        fun onLocationOpened(feedBean: FeedBean, commentPosition: Int, isComment: Boolean)
+        fun onDownloadClick(feedBean: FeedBean)
         fun onMediaClick(feedBean: FeedBean, media: FeedMedia, activity: AppCompatActivity)
-        fun onFeedChanged(feedBean: FeedBean)
-
-        fun onTagClick(feedBean: FeedBean, tag: TagBean)
-        fun onFeedRefreshed(feedBean: FeedBean)
-        fun getPosition(): Int
-        fun onLayoutEvent(imageDetailLayout: ImageDetailLayout)
-        fun onCommentItemClick(feedBean: FeedBean, comment: CommentBean, position: Int)
-        fun canHandleFeed(feedBean: FeedBean): Boolean
-        fun onFavoritesSelected(
-            imageDetailLayout: ImageDetailLayout,
-            favoritesBean: FavoritesBean,
-            feedBean: FeedBean
-        )
-
-        fun onContainerTouch(
-            event: MotionEvent,
-            distanceX: Int,
-            containerLayout: FrameLayout
-        )
-
-        fun shouldHandleFeed(feedBean: FeedBean): Boolean
+        fun onCommentReply(feedBean: FeedBean, commentBean: CommentBean, position: Int)
+        fun onFollowChanged(feedBean: FeedBean, isFollowed: Boolean)
+        fun onAvatarClick(feedBean: FeedBean)
+        fun onFeedFollowed(feedBean: FeedBean)
+        fun onReportClick(feedBean: FeedBean)
+        fun onTopicClick(feedBean: FeedBean, topic: String)
+        fun onLandmarkClick(feedBean: FeedBean)
+        fun onLayoutAttached(detailLayout: ImageDetailLayout)
+        fun onTextLinkClick(feedBean: FeedBean, linkSpan: LinkSpan, clickedText: String, isComment: Boolean)
+        fun isFeedEditable(feedBean: FeedBean): Boolean
+        fun isFavorite(feedBean: FeedBean): Boolean
+        fun onFavoriteAction(feedBean: FeedBean)
+        fun onTouchMedia(event: MotionEvent, position: Int, parentView: FrameLayout)
+        fun onFavoritesSelected(imageDetailLayout: ImageDetailLayout, favorites: FavoritesBean?, feedBean: FeedBean)
+        fun onDoubleTap2(feedBean: FeedBean)
+        fun onFeedTapped(feedBean: FeedBean)
+        fun onFeedDetailAction(feedBean: FeedBean)
+        fun onUrlClick(feedBean: FeedBean, comment: String)
     }
 
     override fun onClick(v: View) {
@@ -3412,7 +3400,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                 val location = feedBean.location
                 val intent = LocationFeedsActivity.createIntent(activity, location)
                 context.startActivity(intent)
-                detailLayoutListener?.onLocationClick(feedBean)
+                detailLayoutListener?.onLocationOpened(feedBean, -1, false)
             }
         } else if (id == R.id.ivAvatar || id == R.id.tvName) {
             if (feedBean.user != null) {
@@ -3472,7 +3460,7 @@ class ImageDetailLayout @JvmOverloads constructor(
         } else if (id == R.id.iv_more_trends) {
             // More trends opens only while the content divider is visible.
             if (contentDivider?.visibility == VISIBLE) {
-                detailLayoutListener?.onMoreTrendsClick(feedBean)
+                detailLayoutListener?.onTrendsClick(feedBean)
 
                 // The context must be a FragmentActivity to host the dialog.
                 val supportFragmentManager: FragmentManager =
@@ -3646,7 +3634,7 @@ class ImageDetailLayout @JvmOverloads constructor(
         // The listener is told about the tap before the login check, so it fires even when no UI
         // context is available or the user is not logged in.
         feedBean?.let {
-            detailLayoutListener?.onFavoritesClick(it)
+            detailLayoutListener?.onFavoriteAction(it)
         }
         if (secureContextForUI == null) {
             return
@@ -3670,6 +3658,6 @@ class ImageDetailLayout @JvmOverloads constructor(
 
     fun notifyDetailClicked(feedBean: FeedBean) {
         if (detailLayoutListener!=null)
-            detailLayoutListener!!.onDetailClick(feedBean)
+            detailLayoutListener!!.onFeedDetailAction(feedBean)
     }
 }

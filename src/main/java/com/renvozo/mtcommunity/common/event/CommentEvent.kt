@@ -2,7 +2,7 @@ package com.renvozo.mtcommunity.common.event
 
 import androidx.annotation.Keep
 
-import com.renvozo.community.album.bean.CommentBean
+import com.renvozo.mtcommunity.common.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.ReplyBean
 
 @Keep

@@ -15,7 +15,7 @@ import com.renvozo.analyticswrapper.FeedEventReporter
 import com.renvozo.analyticswrapper.PageTracker
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.mtcommunity.R
-import com.renvozo.community.album.bean.CommentBean
+import com.renvozo.mtcommunity.common.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.common.bean.ReplyBean
 import com.renvozo.mtcommunity.common.utils.link.at.AtEditTextHelper

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ads.download.UserDisplayHelper
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.mtcommunity.R
-import com.renvozo.community.album.bean.CommentBean
+import com.renvozo.mtcommunity.common.bean.CommentBean
 import com.renvozo.mtcommunity.widget.CenteredImageSpan
 import com.renvozo.util.ImageThumbnailUtils
 import kotlin.math.max

@@ -105,7 +105,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
 
     override fun getTheme(): Int {
         return if (arguments != null) {
-            // Only newFeedInstance sets black mode; every other factory gets the bright theme.
+            // Only the feed newInstance sets black mode; every other factory gets the bright theme.
             val blackMode = arguments!!.getBoolean("ARGS_IS_BLACK_MODE")
             if (blackMode) R.style.BottomShareDialog_Dark
             else R.style.BottomShareDialog_Bright
@@ -436,7 +436,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
             CommunitySharePlatform.FACEBOOK
         )
 
-        fun newFeedInstance(feedBean: FeedBean, isDelete: Boolean, fromType: Int, hotExpose: Boolean,
+        fun newInstance(feedBean: FeedBean, isDelete: Boolean, fromType: Int, hotExpose: Boolean,
                             isHot: Boolean, hasDislike: Boolean = false, blackMode: Boolean = false,
                             imagePosition: Int = 0): BottomShareDialogFragment {
             val args = Bundle()
@@ -453,7 +453,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
             return fragment
         }
 
-        fun newFavoritesInstance(favoritesBean: FavoritesBean): BottomShareDialogFragment {
+        fun newInstance(favoritesBean: FavoritesBean): BottomShareDialogFragment {
             val args = Bundle()
             args.putParcelable("favorites", favoritesBean)
             args.putBoolean("argDelete", false)
@@ -462,7 +462,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
             return fragment
         }
 
-        fun newTopicInstance(topicBean: TopicBean, feedBean: FeedBean, isDelete: Boolean): BottomShareDialogFragment {
+        fun newInstance(topicBean: TopicBean, feedBean: FeedBean, isDelete: Boolean): BottomShareDialogFragment {
             val args = Bundle()
             args.putParcelable("feed", feedBean)
             args.putBoolean("argDelete", isDelete)
@@ -473,7 +473,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
         }
 
         // 发现音乐页面分享
-        fun newMusicInstance(musicBean: MusicBean): BottomShareDialogFragment {
+        fun newInstance(musicBean: MusicBean): BottomShareDialogFragment {
             val args = Bundle()
             args.putParcelable("MUSIC", musicBean)
             args.putBoolean("argDelete", false)
@@ -482,7 +482,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
             return fragment
         }
 
-        fun newTagInstance(tagBean: TagBean, feedBean: FeedBean, isDelete: Boolean): BottomShareDialogFragment {
+        fun newInstance(tagBean: TagBean, feedBean: FeedBean, isDelete: Boolean): BottomShareDialogFragment {
             val args = Bundle()
             args.putParcelable("feed", feedBean)
             args.putBoolean("argDelete", isDelete)

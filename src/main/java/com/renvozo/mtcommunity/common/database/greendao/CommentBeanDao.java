@@ -3,7 +3,7 @@ package com.renvozo.mtcommunity.common.database.greendao;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import com.renvozo.community.album.bean.CommentBean;
+import com.renvozo.mtcommunity.common.bean.CommentBean;
 
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;

@@ -4,7 +4,7 @@ import com.renvozo.mtcommunity.common.EditorBean;
 import com.renvozo.mtcommunity.common.bean.AtUserBean;
 import com.renvozo.mtcommunity.common.bean.ChatMsgBean;
 import com.renvozo.mtcommunity.common.bean.CityLandMarkBean;
-import com.renvozo.community.album.bean.CommentBean;
+import com.renvozo.mtcommunity.common.bean.CommentBean;
 import com.renvozo.mtcommunity.common.bean.ConversationBean;
 import com.renvozo.mtcommunity.common.bean.CreateFeedBean;
 import com.renvozo.mtcommunity.common.bean.FeedBean;

@@ -198,7 +198,6 @@ class ImageDetailLayout @JvmOverloads constructor(
             // The progress dialog is dismissed on every path, including when nothing is shown.
             layout.dismissProgressDialog()
         }
-        private val PORTRAIT_COVER_RECT_F: Int
 
         private fun onDeleteCommentConfirm(view: ImageDetailLayout, rootCommentId: String, dialog: DialogInterface, dialogCode: Int) {
             dialog.dismiss()
@@ -945,7 +944,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                             // Video opens through openPreview with its current play state. It
                             // returns here, before the music playback below.
                             isCommentsEnabled = true
-                            CommunityMediaPreviewActivity.openPreview(secureActivity,params)
+                            CommunityMediaPreviewActivity.start(secureActivity!!,params)
                             return
                         }else if(it.mediaType == 1){
                             //点击大图
@@ -970,7 +969,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                         //跳转至点击的组图或者图片
                         secureActivity?.let {
                             if (params != null) {
-                                CommunityMediaPreviewActivity.openPreviewFromActivity(it,params)
+                                CommunityMediaPreviewActivity.start(it,params)
                             }
                         }
                     }
@@ -3368,6 +3367,10 @@ class ImageDetailLayout @JvmOverloads constructor(
         fun onUrlClick(feedBean: FeedBean, comment: String)
     }
 
+    /** The hosting activity while it is alive, else null. */
+    private val secureActivity: FragmentActivity?
+        get() = (ActivityUtils.getActivity(this) as? FragmentActivity)?.takeIf { !it.isFinishing && !it.isDestroyed }
+
     override fun onClick(v: View) {
         // Follow taps are handled before the rapid-tap guard and the feedBean check. They are
         // forwarded only while the follow view is visible.
@@ -3636,13 +3639,13 @@ class ImageDetailLayout @JvmOverloads constructor(
         feedBean?.let {
             detailLayoutListener?.onFavoriteAction(it)
         }
-        if (secureContextForUI == null) {
+        if (secureActivity == null) {
             return
         }
         val instance = ContinueActionAfterLoginHelper.getInstance()
         // If the user is already logged in, the action runs right away. Otherwise login is
         // started, and the helper can continue the action afterwards.
-        instance.action(secureContextForUI!!, object : ContinueActionAfterLoginHelper.LoginActionCallback {
+        instance.action(secureActivity!!, object : ContinueActionAfterLoginHelper.LoginActionCallback {
             override fun onLoggedIn() {
                 onLoginSuccess(this@ImageDetailLayout)
             }

@@ -1,0 +1,4 @@
+package com.renvozo.event
+
+/** Posted when the home page's top area expands or collapses. */
+class HomeTopExpandChangedEvent

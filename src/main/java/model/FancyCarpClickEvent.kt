@@ -1,0 +1,4 @@
+package model
+
+/** Posted when the home page's promotion card is tapped. */
+class FancyCarpClickEvent

@@ -120,7 +120,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         exposeHelper = ListDataExposeHelper.create(null, recyclerView, object : ListDataExposeHelper.ExposeDataHolder {
             // Exposure indexes are list indexes, so the header offset is removed.
             override fun getListIndex(i: Int): Int {
-                return i - headerOffset
+                return i - getHeaderOffset()
             }
 
             override fun getBeans(): List<ExposableBean>? {
@@ -334,8 +334,8 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         return lastRefreshTime
     }
 
-    protected override fun onItemClickAt(view: View, i: Int) {
-        handleItemClick(view, i, false)
+    protected override fun onItemClickAt(view: View?, i: Int) {
+        handleItemClick(view ?: return, i, false)
     }
 
     /**
@@ -351,7 +351,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
             fromMaskView: Boolean
     ) {
         var position = element
-        HomeStyleHelper.communityForceClosed = true
+        HomeStyleHelper.isCommunityForceClosed = true
         clickedPosition = element
         val recyclerView = recyclerView
         if (recyclerView != null) {
@@ -710,7 +710,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         itemView.getGlobalVisibleRect(itemRect)
         // An item clipped at the left edge uses spacing as its left. The rectangle grows by one
         // border on each side, so its width is the item width plus two borders.
-        val left = (if (itemRect.left <= 0) spacing else itemRect.left) - border
+        val left = (if (itemRect.left <= 0) getSpacing() else itemRect.left) - border
         val itemRight = itemView.width + left + border + border
         val itemTop = height
         val itemBottom = itemView.height + itemTop + border + border
@@ -821,14 +821,14 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         return presenter?.getHotBeanList()
     }
 
-    protected override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val holder: RecyclerView.ViewHolder
+    protected override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
+        val holder: RecyclerView.ViewHolder?
         if (-1 == viewType) {
             val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.community_item_search_header, parent, false)
-            holder = HotViewHolders.SearchHeaderHolder(view)
+            holder = HeaderHolder(view)
         } else {
-            holder = super.createItemViewHolder(parent, viewType)
+            holder = super.createViewHolder(parent, viewType)
         }
         return holder
     }
@@ -837,7 +837,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         return if (HomeStyleHelper.shouldUseNewHomePage()) resources.getColor(R.color.white) else super.getBackgroundColor()
     }
 
-    protected override fun removeData(i: Int) {
+    protected override fun removeItemAt(i: Int) {
         presenter?.getHotBeanList()?.removeAt(i)
     }
 
@@ -920,7 +920,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         if (holder != null) {
             // The dislike position label is the 1-based list index. With headerOffset 1, adapter
             // position 3 gives "3".
-            val result = feedController?.dislike(i, holder, pageLocation, (i - headerOffset + 1).toString())
+            val result = feedController?.dislike(i, holder, pageLocation, (i - getHeaderOffset() + 1).toString())
             return result ?: false
         }
         return false
@@ -1027,7 +1027,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
     private fun clearPendingTime(pendingTime: Long) {
     }
 
-    protected override fun bindItemViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+    protected override fun bindItemViewHolder(holder: RecyclerView.ViewHolder?, i: Int) {
         val beans = presenter?.getHotBeanList()
         val bean = beans?.get(i)
         bean?.let {
@@ -1048,7 +1048,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         presenter?.onBlackListChanged(blackListEvent)
     }
 
-    override fun onFeedLiked(feedId: String, isLiked: Int) {
+    override fun onFeedLiked(feedId: String?, isLiked: Int) {
         presenter?.getHotBeanList()?.apply {
             // Only the first feed with this id is updated.
             for (i in 0..(size - 1)) {
@@ -1146,7 +1146,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
     override fun onResume() {
         super.onResume()
         if (pendingScrollBack) {
-            if (scrollOffset > spacing) {
+            if (scrollOffset > getSpacing()) {
                 recyclerView?.smoothScrollBy(0, scrollOffset)
             }
             scrollHelper?.restoreScroll()

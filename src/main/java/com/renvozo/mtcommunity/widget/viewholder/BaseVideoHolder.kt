@@ -33,10 +33,10 @@ import display.DensityUtils
 import kotlin.math.abs
 
 abstract class BaseVideoHolder(itemView: View) : RecyclerView.ViewHolder(itemView), LifecycleObserver {
-    private var playedSeconds = 0f
-    private var thumbnail: ImageView
-    private var videoFlagIv: ImageView? = null
-    private var videoView: MTVideoView? = null
+    protected var playedSeconds = 0f
+    protected var thumbnail: ImageView
+    protected var videoFlagIv: ImageView? = null
+    protected var videoView: MTVideoView? = null
     private var videoContainer: FrameLayout
     private var playerProxy: PlayerProxy? = null
     private var tickRunnable: Runnable? = null
@@ -169,6 +169,14 @@ abstract class BaseVideoHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
             }
         } else {
             videoView!!.setLayoutSize(thumbnail.layoutParams.width, thumbnail.layoutParams.height)
+        }
+    }
+
+    /** The list moved this row: a video no longer fully shown is paused. */
+    open fun onVisibleChanged() {
+        val recyclerView = itemView.parent as? RecyclerView ?: return
+        if (!isVisibleInRecycler(recyclerView)) {
+            pauseVideo()
         }
     }
 

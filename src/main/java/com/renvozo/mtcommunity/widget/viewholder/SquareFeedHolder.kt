@@ -399,8 +399,7 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
         }
     }
 
-    final override val logTag: Int
-        get() = position
+    final override fun getLogId(): Int = position
 
     open fun bind(context: Context, feedBean: FeedBean?, position: Int) {
         // A null feed or null media leaves the holder showing whatever it was last bound to.

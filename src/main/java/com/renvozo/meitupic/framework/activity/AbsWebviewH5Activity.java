@@ -108,6 +108,10 @@ public abstract class AbsWebviewH5Activity extends AbsRedirectModuleActivity imp
         ScriptProtocolHelper.onReceivedTitle(this, webView, s);
     }
 
+    @Override
+    public void onReceivedTitle(WebView webView, String s) {
+    }
+
     // MTScript Bridge callback
 
     @Override
@@ -243,7 +247,7 @@ public abstract class AbsWebviewH5Activity extends AbsRedirectModuleActivity imp
             request.url(url);
             HttpClient.getInstance().requestAsync(request, new ResumableFileHandler(path) {
                 @Override
-                public void onFailure5(HttpRequest2 failedRequest, int respCode, Exception exception) {
+                public void onFailure(HttpRequest2 failedRequest, int respCode, Exception exception) {
                     callback.onError();
                     toggleLoading(false);
                 }

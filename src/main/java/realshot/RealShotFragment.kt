@@ -25,7 +25,7 @@ class RealShotFragment : AbstractVideoFeedFragment() {
     private var presenter: FeedPresenter? = null
 
     private val dataCallback = object : FeedPresenter.DataCallback {
-        override fun onDataLoaded(result: List<FeedBean>, refresh: Boolean, checkSame: Boolean, noCache: Boolean, sameData: Boolean) {
+        override fun onDataLoaded(result: List<FeedBean>?, refresh: Boolean, checkSame: Boolean, noCache: Boolean, sameData: Boolean) {
             if (activitySafely == null) return
             recyclerView?.adapter?.notifyDataSetChanged()
             if (getDataCount() == 0) {
@@ -33,12 +33,12 @@ class RealShotFragment : AbstractVideoFeedFragment() {
             }
         }
 
-        override fun onResponse(respone: ResponseBean) {
+        override fun onResponse(respone: ResponseBean?) {
             if (activitySafely == null) return
             if (getDataCount() == 0) {
                 showErrorState()
             }
-            if (!TextUtils.isEmpty(respone.msg)) {
+            if (respone != null && !TextUtils.isEmpty(respone.msg)) {
                 ToastUtil.showShortToast(respone.msg)
             }
         }
@@ -50,7 +50,7 @@ class RealShotFragment : AbstractVideoFeedFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        presenter = FeedPresenter.createMyFeeds(dataCallback)
+        presenter = FeedPresenter.FACTORY.createMyFeeds(dataCallback)
         recyclerView?.setLoadMoreListener { presenter?.load() }
         presenter?.load()
     }

@@ -59,6 +59,11 @@ public class ProgressFragment extends Fragment {
   }
 
 
+  /** The host activity while it is usable for UI, else null (see getActivitySafely). */
+  public Activity getSecureContextForUI() {
+    return getActivitySafely();
+  }
+
   /**
    * The host activity while it is usable (see getActivitySafely), else null.
    */

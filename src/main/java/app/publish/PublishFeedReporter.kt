@@ -373,7 +373,7 @@ class PublishFeedReporter {
         latitude: Float,
         longitude: Float,
         count: Int,
-        recommendLocations: MutableLiveData<List<SelectableLocation>>
+        recommendLocations: MutableLiveData<MutableList<SelectableLocation>>
     ) {
         HttpClient.post(
             "location/search.json",
@@ -428,7 +428,7 @@ class PublishFeedReporter {
     }
 
     class LocationSearchCallback(
-        private val recommendLocations: MutableLiveData<List<SelectableLocation>>,
+        private val recommendLocations: MutableLiveData<MutableList<SelectableLocation>>,
         private val count: Int
     ) :
         ListHttpCallback<LocationBean>() {

@@ -5,7 +5,7 @@ import android.content.res.Resources
 import android.os.Bundle
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
-import com.renvozo.community.album.base.util.AsyncPermissionResultListener
+import com.renvozo.community.album.base.util.PermissionResultListener
 import com.renvozo.community.album.base.util.PermissionHelper
 import com.renvozo.community.util.KeyboardController
 import com.renvozo.community.util.KeyboardListener
@@ -75,7 +75,7 @@ open class CommunityBaseActivity : AppCompatActivity(), KeyboardController,
         permissionHelper.requestPermission(activity, permission, denyFunc, grantedRunnable)
     }
 
-    open fun requestPermissions(activity: Activity, permissions: Array<String>, resultListenerAsync: AsyncPermissionResultListener) {
+    open fun requestPermissions(activity: Activity, permissions: Array<String>, resultListenerAsync: PermissionResultListener) {
         permissionHelper.requestPermissions(activity, permissions, resultListenerAsync)
     }
 

@@ -563,7 +563,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         // For a video this is its duration, otherwise the image count, otherwise 0.
         val mediaCount = videoInfo?.duration ?: imageList?.size?.toLong() ?: 0L
         val mediaType = if (videoInfo == null) 0 else 1
-        FeedEventReporter.trackPublishPageShow(mediaCount, PublishStore.publishType, mediaType)
+        FeedEventReporter.reportPublishFeedEditEnter(mediaCount, PublishStore.publishType, mediaType)
     }
 
     private fun trackPublishEvent(finished: Boolean) {
@@ -576,12 +576,12 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
             params.add(EventParam.Param("recreate", "0"))
         }
 
-        // Edit mode reports a duration level as feed_cnt, and other modes report the image count.
+        // Edit mode reports the video duration as feed_cnt, and other modes report the image count.
         // A missing video counts as 0 duration.
         if (viewModel.isEditMode) {
             params.add(EventParam.Param("feed_type", "1"))
             val duration = viewModel.publishVideo?.duration ?: 0L
-            val mediaCount = FeedEventReporter.getDurationLevel(duration)
+            val mediaCount = FeedEventReporter.longToString(duration)
             params.add(EventParam.Param("feed_cnt", mediaCount))
         } else {
             params.add(EventParam.Param("feed_type", "0"))
@@ -914,7 +914,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
             8 -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     viewModel.initPublishData(
-                        data.getParcelableArrayListExtra<PublishImage>("KEY_PIC_PATH_LIST")!!,
+                        data.getParcelableArrayListExtra<PhotoInfoBean>("KEY_PIC_PATH_LIST")!!,
                         data.getParcelableArrayListExtra<TagInfo>("KEY_TAGS_LIST")!!,
                         data.getSerializableExtra("KEY_PIC_PUBLISH_MUSIC") as? MusicItemEntity)
                 }
@@ -1149,7 +1149,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
 
         override fun onItemRemoved(position: Int, changed: Boolean) {
             refreshPublishButton()
-            FeedEventReporter.trackImageDelete((viewModel.images.value?.size ?: 0) + 1)
+            FeedEventReporter.reportPublishPhotoDelete((viewModel.images.value?.size ?: 0) + 1)
             CommunityStaticsticsHelper.reportCommunityHomePageClick(1010)
         }
 
@@ -1171,7 +1171,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                     1)
             }
             // The tracking below runs whether or not the picker opened.
-            FeedEventReporter.trackAddImageClick(viewModel.images.value!!.size)
+            FeedEventReporter.reportPublishPhotoAdd(viewModel.images.value!!.size)
             CommunityStaticsticsHelper.reportCommunityHomePageClick(1001)
             StatisticsManager.getInstance().onEvent("feed/camera", JsonObject().apply {
                 addProperty("from", 0)

@@ -20,7 +20,7 @@ import com.renvozo.community.album.base.upload.event.UploadFeedSuccessEvent
 import com.renvozo.community.album.base.util.AlbumLogger
 import com.renvozo.community.album.base.util.ImageUtils
 import videoedit.core.MainThreadUtils
-import com.renvozo.community.album.base.util.Md5Util2
+import util.FileUtils as Md5Util2
 import com.renvozo.community.album.base.util.NetworkUtil
 import com.renvozo.community.album.base.util.StoragePathUtil
 import com.renvozo.puff.PuffBean

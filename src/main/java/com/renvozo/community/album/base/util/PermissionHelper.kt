@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import function.NoArgFunction
 import java.util.ArrayList
 
 class PermissionHelper {
@@ -23,8 +22,8 @@ class PermissionHelper {
     fun requestPermission(
         activity: Activity,
         permission: String,
-        deniedRunnable: NoArgFunction<Unit>?,
-        grantedRunnable: NoArgFunction<Unit>
+        deniedRunnable: (() -> Unit)?,
+        grantedRunnable: () -> Unit
     ) {
 
         requestPermissions(
@@ -96,8 +95,8 @@ class PermissionHelper {
 
 
     class PermissionGrantCallback(
-        private val grantedRunnable: NoArgFunction<Unit>,
-        private val deniedRunnable: NoArgFunction<Unit>?
+        private val grantedRunnable: () -> Unit,
+        private val deniedRunnable: (() -> Unit)?
     ) : PermissionResultListener {
 
         override fun onPermissionResult(permissions: Array<String>, grantResults: IntArray) {

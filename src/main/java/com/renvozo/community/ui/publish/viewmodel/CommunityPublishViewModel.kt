@@ -77,7 +77,7 @@ class CommunityPublishViewModel(
     location: LocationBean?,
     private val fromDraft: Boolean,
     private val draftId: Long,
-    private val title: String?
+    private val initialTitle: String?
 ) : ViewModel(), PublishViewModelApi {
 
     private val publisher: PublishFeedReporter = PublishFeedReporter()
@@ -110,7 +110,7 @@ class CommunityPublishViewModel(
         coverLiveData.value = video?.coverUri
         locationLiveData.value = location
         musicLiveData.value = musicItem
-        titleLiveData.value = title
+        titleLiveData.value = initialTitle
     }
 
     // 发布后在后台删除对应的草稿
@@ -535,7 +535,7 @@ class CommunityPublishViewModel(
                 EventBus.getDefault().post(ClosePublishEvent())
                 returnToMain()
             } else {
-                goHome(ContextExtension.findFragmentActivity(context))
+                goHome(ContextExtension.run { context.findFragmentActivity() })
             }
         }
 

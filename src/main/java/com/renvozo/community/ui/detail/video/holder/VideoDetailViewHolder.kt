@@ -48,7 +48,7 @@ import com.renvozo.util.ImageThumbnailUtils
 import api.requests.MusicApi
 import app.ads.download.UserDisplayHelper
 import app.audio.AudioFocusHelper
-import badge.setTagIcons
+import app.community.util.setTagIcons
 import display.DensityUtils
 import app.ads.download.FollowStateMapper
 import frame.GlideRequestsFactory
@@ -479,7 +479,7 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
         itemView.findViewById<LikeView>(R.id.likeView).bind(feedBean)
         feedBean.also {
 
-            FeedEventReporter.bindViewExposure(itemView.findViewById<LikeView>(R.id.likeView), "0", (adapterPosition + 1).toString())
+            FeedEventReporter.setSpmTags(itemView.findViewById<LikeView>(R.id.likeView), "0", (adapterPosition + 1).toString())
 
             // Renders as "label·count", with the count formatted by NumberFormatter.
             itemView.findViewById<TextView>(R.id.commentView).text = String.format("%s·%s"
@@ -503,7 +503,7 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
             itemView.findViewById<FollowView>(R.id.followView).setCode(feedBean.code)
             itemView.findViewById<FollowView>(R.id.followView).setScm(feedBean.scm)
             itemView.findViewById<FollowView>(R.id.followView).setFeedId(feedBean.feed_id)
-            FeedEventReporter.bindViewExposure(itemView.findViewById<FollowView>(R.id.followView), "0", (adapterPosition + 1).toString())
+            FeedEventReporter.setSpmTags(itemView.findViewById<FollowView>(R.id.followView), "0", (adapterPosition + 1).toString())
             when {
                 followState != FollowView.FollowState.UN_FOLLOW -> {
                     itemView.findViewById<FollowView>(R.id.followView).visibility = View.GONE
@@ -539,7 +539,7 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
 
             else -> {
                 itemView.findViewById<View>(R.id.fullMaskView).animate().alpha(1f).setListener(null).setDuration(300).start()
-                itemView.findViewById<MeiPaiTextView>(R.id.sourceView).showIfNeeded()
+                itemView.findViewById<MeiPaiTextView>(R.id.sourceView).updateSourceLabel()
             }
         }
         setStartMargin(
@@ -688,7 +688,7 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
         if (feedBean.descBeyondMaxLines) {
             itemView.findViewById<MeiPaiTextView>(R.id.sourceView).visibility = View.GONE
         } else {
-            itemView.findViewById<MeiPaiTextView>(R.id.sourceView).showIfNeeded()
+            itemView.findViewById<MeiPaiTextView>(R.id.sourceView).updateSourceLabel()
         }
     }
 
@@ -726,7 +726,7 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
         // Nothing is reported when the feed has no music. The event fires on every seek completion
         // and on recycle.
         if (feedBean?.musicBean != null) {
-            FeedEventReporter.reportMusicEvent(
+            FeedEventReporter.reportMusicPlay(
                     1,
                     feedBean?.musicBean?.duration?.toLong() ?: 0L,
                     (feedBean?.musicID).toString(),

@@ -5,7 +5,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import function.OneArgFunction;
+import kotlin.jvm.functions.Function1;
 
 import com.renvozo.community.ui.redpacket.redpacket.ActiveCommonBean;
 
@@ -33,7 +33,7 @@ public class ActiveBannerController {
     }
 
     public static DialogFragment createDialog(FragmentActivity activity, ActiveCommonBean bean,
-                                              int from, long threadId, @Nullable OneArgFunction<Boolean, Unit> result) {
+                                              int from, long threadId, @Nullable Function1<Boolean, Unit> result) {
         return CommonActiveHelper.INSTANCE.showActiveDialog(activity, bean, from, threadId, result);
     }
 

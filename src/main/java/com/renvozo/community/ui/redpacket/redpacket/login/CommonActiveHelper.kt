@@ -93,8 +93,8 @@ object CommonActiveHelper {
             // The size is set only when image info exists; otherwise the layout keeps its default
             // size.
             imageInfo?.let {
-                constrainHeight(ct, DensityUtils.dp2px(it.height))
-                constrainWidth(ct, DensityUtils.dp2px(it.width))
+                constrainHeight(ct, DensityUtils.dp2px(it.height.toFloat()))
+                constrainWidth(ct, DensityUtils.dp2px(it.width.toFloat()))
             }
             setHorizontalBias(ct, locationBean?.x ?: 0f)
             setVerticalBias(ct, locationBean?.y ?: 0f)
@@ -282,8 +282,8 @@ object CommonActiveHelper {
             flTips?.visibility = View.VISIBLE
 
             always_tip_bg?.apply {
-                var w = DensityUtils.dp2px(width)
-                var h = DensityUtils.dp2px(height)
+                var w = DensityUtils.dp2px(width.toFloat())
+                var h = DensityUtils.dp2px(height.toFloat())
                 flTips?.layoutParams?.width = w
                 flTips?.layoutParams?.height = h
 
@@ -296,11 +296,11 @@ object CommonActiveHelper {
                 applyTempText(bean, tvTips)
 
                 // Exposure is reported only when a background is configured.
-                FeedEventReporter.reportFeedDetailGuideExposure(bean.aid)
+                FeedEventReporter.reportCommonFeedDetailGuideExposure(bean.aid)
                 if (bgTip != null) {
                     GlideRequestsFactory.with(bgTip.context)
                             .load(url)
-                            .A(w, h)
+                            .override(w, h)
                             .into(bgTip)
                 }
             }
@@ -311,8 +311,8 @@ object CommonActiveHelper {
                             .into(ivTipIcon)
                 }
                 ivTipIcon?.visibility = View.VISIBLE
-                ivTipIcon?.layoutParams?.width = DensityUtils.dp2px(width)
-                ivTipIcon?.layoutParams?.height = DensityUtils.dp2px(height)
+                ivTipIcon?.layoutParams?.width = DensityUtils.dp2px(width.toFloat())
+                ivTipIcon?.layoutParams?.height = DensityUtils.dp2px(height.toFloat())
             }
         }
     }

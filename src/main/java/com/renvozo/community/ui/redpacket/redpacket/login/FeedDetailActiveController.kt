@@ -12,8 +12,8 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import util.getFirstVisiblePosition
-import util.getLastVisiblePosition
+import app.community.util.getFirstVisiblePosition
+import app.community.util.getLastVisiblePosition
 import app.community.util.logActivity
 import com.renvozo.community.ui.redpacket.redpacket.ActiveCommonBean
 import com.renvozo.library.application.BaseApplication
@@ -103,7 +103,7 @@ class FeedDetailActiveController(private val host: ActiveHost?) : ActiveBannerCo
      */
     init {
         activity?.apply {
-            CommonActiveHelper.instance.observeShareSuccess(this) {
+            CommonActiveHelper.observeShareSuccess(this) {
                 onShareResult(it)
             }
         }
@@ -185,7 +185,7 @@ class FeedDetailActiveController(private val host: ActiveHost?) : ActiveBannerCo
             if (total - count > 0) {
                 updateBrowseNum(total - count)
             }
-            CommonActiveHelper.instance.applyTempText(activeBean, tipText)
+            CommonActiveHelper.applyTempText(activeBean, tipText)
             val detach = count >= total
             // Loads the browse scene when the target is reached, or, for a browse-record task, as
             // soon as one feed counts as read.
@@ -230,7 +230,7 @@ class FeedDetailActiveController(private val host: ActiveHost?) : ActiveBannerCo
         }
         // The same scene value is passed to both the load and createDialog so the dialog matches
         // the data requested.
-        CommonActiveHelper.instance.loadActivityInitData(activity, activeId, topicId, 6) { _, bean ->
+        CommonActiveHelper.loadActivityInitData(activity, activeId, topicId, 6) { _, bean ->
             if (bean?.isValid() == true) {
                 createDialog(activity, bean, 6, topicId) { show ->
                     showActive = show
@@ -244,7 +244,7 @@ class FeedDetailActiveController(private val host: ActiveHost?) : ActiveBannerCo
         if (activeId == 0) {
             return
         }
-        CommonActiveHelper.instance.loadActivityInitData(activity, activeId, topicId, 5) { fragmentActivity, bean ->
+        CommonActiveHelper.loadActivityInitData(activity, activeId, topicId, 5) { fragmentActivity, bean ->
             activeBean = bean
             activity?.run {
                 logActivity("CommonActive", "loadFeedDetail activeId=%s", activeBean?.aid ?: "NULL")
@@ -269,7 +269,7 @@ class FeedDetailActiveController(private val host: ActiveHost?) : ActiveBannerCo
         if (activeId == 0) {
             return
         }
-        CommonActiveHelper.instance.loadActivityInitData(activity, activeId, topicId, 10) { fragmentActivity, bean ->
+        CommonActiveHelper.loadActivityInitData(activity, activeId, topicId, 10) { fragmentActivity, bean ->
             activity?.run {
                 logActivity("CommonActive", "shareResult %s", bean?.aid ?: 0L)
             }
@@ -373,7 +373,7 @@ class FeedDetailActiveController(private val host: ActiveHost?) : ActiveBannerCo
         }
         loadFeedDetail {
             totalNum = browseNum
-            CommonActiveHelper.instance.bindGuideView(activeBean, guideView, tipBgImage, tipText, tipIcon)
+            CommonActiveHelper.bindGuideView(activeBean, guideView, tipBgImage, tipText, tipIcon)
             if (totalNum > 0) {
                 recyclerView?.run {
                     // Removing first keeps repeated calls from registering the listener twice.

@@ -3,7 +3,7 @@ package com.renvozo.community.album.base.preview.widget.player
 import android.app.Application
 import android.os.Environment
 import cache.FileUtils
-import com.renvozo.community.album.base.util.Md5Util2
+import util.FileUtils as Md5Util2
 import com.renvozo.community.album.base.util.StoragePathUtil
 import download.cache.DownloadChecker
 import java.io.File

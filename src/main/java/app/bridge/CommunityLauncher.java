@@ -245,7 +245,7 @@ public class CommunityLauncher {
 
     public static void stopUploadService(Context context) {
         try {
-            Class<?> cls = Class.forName("com.renvozo.mtcommunity.publish.upload.UploadFeedService");
+            Class<?> cls = Class.forName("com.renvozo.community.album.base.upload.UploadFeedService");
             // UploadFeedService is loaded by name, so a missing class only logs a
             // ClassNotFoundException.
             Method method = cls.getMethod("startServiceForStop", Context.class);

@@ -70,7 +70,7 @@ class MediaControllerView(controllerView: View) : MediaController {
             val newPosition = duration * bar.progress / 1000L
             // from is the position before the seek, and to is the target.
             listener?.onSeekEnd(player?.currentPosition ?: 0L, newPosition.toInt().toLong())
-            player?.seekTo(newPosition.toInt())
+            player?.seekTo(newPosition)
 
             updateProgress()
             refreshPlayState()

@@ -80,7 +80,7 @@ open class CommunityBaseActivity : AppCompatActivity(), KeyboardController,
     }
 
     open fun dispatchPermissionResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionHelper.onRequestPermissionsResult(requestCode, arrayOf(*permissions), grantResults)
     }
 
     open fun attachKeyboardListener(activity: Activity, callback: KeyboardListener) {

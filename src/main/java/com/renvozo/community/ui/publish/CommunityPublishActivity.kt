@@ -855,7 +855,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         // Only the very first text change is checked. When the text then equals
         // viewModel.coverPath, the cursor is moved to the end. Every later change skips this.
         if (ignoreNextTextChange && s.isNotEmpty() && TextUtils.equals(s, viewModel.coverPath)) {
-            binding.publishDescEt.setSelection(binding.publishDescEt.text.length)
+            binding.publishDescEt.setSelection(binding.publishDescEt.length())
         }
         ignoreNextTextChange = false
         textWatcher.onTextChanged(s, start, before, count)
@@ -879,7 +879,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         when (requestCode) {
             3 -> if (resultCode == Activity.RESULT_OK && data != null) {
                 viewModel.setVideoCover(
-                        data.getIntExtra("COVER_SET_TIME", -1),
+                        data.getIntExtra("COVER_SET_TIME", -1).toLong(),
                         data.getStringExtra("COVER_PATH"))
             }
             1 -> if (resultCode == Activity.RESULT_OK && data != null) {
@@ -927,7 +927,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
             val at = "@"
             // getOrNull covers a cursor at 0. An '@' already typed before the cursor is not
             // doubled. Example: "hi @" plus "ann" gives "hi @ann ".
-            val shouldSkip = text.getOrNull(selectionStart - 1) == at[0]
+            val shouldSkip = text?.getOrNull(selectionStart - 1) == at[0]
             val atPrefix = if (shouldSkip) "" else at
             val mention = atPrefix + userBean.screen_name + " "
             text?.insert(selectionStart, mention)

@@ -321,10 +321,10 @@ class VideoDetailActivity : CommunityBaseActivity(), PlaySceneChangeHelper.PlayS
 
 
     override fun onDestroy() {
-        // Releases the player and clears the static current-holder reference. Without this, the
-        // holder would outlive the activity.
+        // Releases the player and drops the static pool of player views. Without this, a pooled
+        // view would outlive the activity.
         currentHolder?.recycle()
-        VideoDetailViewHolder.setCurrentHolder(null)
+        VideoDetailViewHolder.setPool(null)
         EventBus.getDefault().run {
             // Unregisters only if registered, so a failed or skipped registration does not throw
             // here.

@@ -231,7 +231,7 @@ class FeedDetailActiveController(private val host: ActiveHost?) : ActiveBannerCo
         // The same scene value is passed to both the load and createDialog so the dialog matches
         // the data requested.
         CommonActiveHelper.loadActivityInitData(activity, activeId, topicId, 6) { _, bean ->
-            if (bean?.isValid() == true) {
+            if (isBeanValid(bean)) {
                 createDialog(activity, bean, 6, topicId) { show ->
                     showActive = show
                 }
@@ -249,13 +249,13 @@ class FeedDetailActiveController(private val host: ActiveHost?) : ActiveBannerCo
             activity?.run {
                 logActivity("CommonActive", "loadFeedDetail activeId=%s", activeBean?.aid ?: "NULL")
             }
-            if (bean?.isAvailable() == true) {
+            if (isBeanAvailable(bean)) {
                 val container = containerView
                 if (container != null && container is ConstraintLayout) {
                     attach(activity, container, bean)
                 }
             }
-            if (bean?.isValid() == true) {
+            if (isBeanValid(bean)) {
                 createDialog(fragmentActivity, bean, 5, topicId) { show ->
                     showActive = show
                 }
@@ -273,7 +273,7 @@ class FeedDetailActiveController(private val host: ActiveHost?) : ActiveBannerCo
             activity?.run {
                 logActivity("CommonActive", "shareResult %s", bean?.aid ?: 0L)
             }
-            if (bean?.isValid() == true) {
+            if (isBeanValid(bean)) {
                 createDialog(fragmentActivity, bean, 10, topicId) { show ->
                     showActive = show
                 }

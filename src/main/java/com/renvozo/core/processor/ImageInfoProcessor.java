@@ -2,13 +2,16 @@ package com.renvozo.core.processor;
 
 import android.graphics.Bitmap;
 
+import com.renvozo.core.types.NativeBitmap;
+
 /**
  * Facts read from an image's pixels.
  */
 public class ImageInfoProcessor {
 
-    /** True when every pixel of the bitmap is black (red, green and blue all 0). */
-    public static boolean isPureBlackColor(Bitmap bitmap) {
+    /** True when every pixel of the image is black (red, green and blue all 0). */
+    public static boolean isPureBlackColor(NativeBitmap image) {
+        Bitmap bitmap = image == null || image.isRecycled() ? null : image.getImage();
         if (bitmap == null || bitmap.isRecycled()) {
             return false;
         }

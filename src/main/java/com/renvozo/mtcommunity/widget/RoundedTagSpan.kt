@@ -23,7 +23,7 @@ class RoundedTagSpan(private val startColor: Int,
 ) : ReplacementSpan() {
 
     private fun createTextPaint(paint: Paint) = TextPaint(paint).apply {
-        textSize = DensityUtils.dpToPx(10f)
+        textSize = DensityUtils.dpToPx(10f).toFloat()
     }
 
     override fun draw(canvas: Canvas, text: CharSequence, start: Int, end: Int, x: Float, top: Int, y: Int, bottom: Int, paint: Paint) {

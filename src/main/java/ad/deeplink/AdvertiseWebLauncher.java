@@ -6,7 +6,7 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 
 import com.renvozo.mtcpweb.WebViewActivity;
-import app.camera.listener.FragmentSwitcher;
+import com.renvozo.immersive.ad.util.FragmentSwitcher;
 import com.renvozo.mtcpweb.LaunchWebParams;
 import com.renvozo.mtcpweb.WebLauncher;
 

@@ -23,8 +23,8 @@ import app.uri.UriCallback;
 import scheme.AppWhiteListManager;
 import scheme.DetailLayoutListener;
 
-import app.camera.settings.CameraSettings;
-import cache.ProfileBackgroundManager;
+import prompt.CameraSettings;
+import prompt.ProfileBackgroundManager;
 
 /**
  * scheme 路由
@@ -113,7 +113,7 @@ public class DeepLinkLauncher {
             } catch (Exception e) {
                 Log.e("DeepLinkLauncher", "openOtherAppsByDeepLink: 跳转失败,来自H5页面触发跳转" + (callback == null));
                 if (feedback) {
-                    ToastUtils.showToast(context.getString(R.string.imad_fail_to_jump_other_app));
+                    ToastUtils.showShort(context.getString(R.string.imad_fail_to_jump_other_app));
                 }
                 if (callback != null) {
                     callback.onUriChanged(uri);
@@ -122,7 +122,7 @@ public class DeepLinkLauncher {
         } else {
             AdLogger.log("DeepLinkLauncher", "!isInstalledApp: " + uri.toString());
             if (feedback) {
-                ToastUtils.showToast(context.getString(R.string.imad_fail_to_jump_other_app));
+                ToastUtils.showShort(context.getString(R.string.imad_fail_to_jump_other_app));
             }
             if (callback != null) {
                 callback.onUriChanged(uri);

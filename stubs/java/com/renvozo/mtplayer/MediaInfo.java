@@ -48,4 +48,12 @@ public class MediaInfo {
     public long getDuration() {
         return player == null ? 0 : player.getDuration();
     }
+
+    public long getCurrentPosition() {
+        return player == null ? 0 : player.getCurrentPosition();
+    }
+
+    public interface OnPlayStateChangeListener {
+        void onPlayStateChanged(int state);
+    }
 }

@@ -110,7 +110,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
         override fun onNetworkFailure(bean: ResponseBean?) {
             super.onNetworkFailure(bean)
             val activity = activitySafely ?: return
-            val isEmpty = feedRepository?.hotBeanList?.isEmpty() == true
+            val isEmpty = feedRepository?.getHotBeanList()?.isEmpty() == true
             // The error state appears only for code 0 while there are no feed rows; rows already
             // on screen stay.
             if (bean != null && isEmpty && bean.error_code == 0L) {
@@ -188,7 +188,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
 
     private fun bindTopicData() {
         topicBean?.let {
-            feedRepository = HotFeedPresenter.factory.createForTopic(it.topic_name, feedCallback)
+            feedRepository = HotFeedPresenter.createForTopic(it.topic_name, feedCallback)
             presenter = TopicPresenter.FACTORY.create(it.topic_name, topicCallback)
         }
         // Two completions are expected, one from the topic request and one from the feed request.
@@ -274,14 +274,14 @@ class TopicFragment : AbstractVideoFeedFragment() {
             }
 
             override fun getBeans(): List<ExposableBean>? {
-                return feedRepository?.hotBeanList
+                return feedRepository?.getHotBeanList()
             }
         })
         feedRepository?.setExposeHelper(exposeHelper)
     }
 
     override val dataList: List<*>?
-        get() = feedRepository?.hotBeanList
+        get() = feedRepository?.getHotBeanList()
 
     private fun updateTitleAlpha() {
         // At the top of the list, alpha grows over the first 120dp of scroll, so 60dp of offset
@@ -361,7 +361,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
                 return
             }
             var bean: FeedBean? = null
-            for (hotBean in feedRepository!!.hotBeanList) {
+            for (hotBean in feedRepository!!.getHotBeanList()) {
                 val feedBean = hotBean.feedBean
                 if (feedBean != null && feedBean.is_self_visible == 0) {
                     bean = feedBean
@@ -398,10 +398,10 @@ class TopicFragment : AbstractVideoFeedFragment() {
         if ((topicBean?.topic_id ?: 0L) <= 0L) {
             return false
         }
-        if (feedRepository!!.hotBeanList.isEmpty()) {
+        if (feedRepository!!.getHotBeanList().isEmpty()) {
             return false
         }
-        for (bean in feedRepository!!.hotBeanList) {
+        for (bean in feedRepository!!.getHotBeanList()) {
             val feedBean = bean.feedBean
             if (feedBean != null && feedBean.is_self_visible == 0) {
                 return true
@@ -432,8 +432,8 @@ class TopicFragment : AbstractVideoFeedFragment() {
      */
     override fun getDataCount(): Int {
         var count = 1
-        if (feedRepository != null && feedRepository!!.hotBeanList != null) {
-            count += feedRepository!!.hotBeanList.size
+        if (feedRepository != null && feedRepository!!.getHotBeanList() != null) {
+            count += feedRepository!!.getHotBeanList().size
         }
         return count
     }
@@ -446,7 +446,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
         // 4.
         val feedIndex = position - 1
         if (feedRepository != null) {
-            val hotList = feedRepository!!.hotBeanList
+            val hotList = feedRepository!!.getHotBeanList()
             if (feedIndex < hotList.size) {
                 return hotList[feedIndex].item_type
             }
@@ -464,7 +464,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
         } else {
             // Any holder that is not the header is read as a feed row, so position 0 must only
             // ever get a TopicViewHolder.
-            val bean = feedRepository!!.hotBeanList[position - 1]
+            val bean = feedRepository!!.getHotBeanList()[position - 1]
             bindItem(viewHolder, bean, position - 1)
         }
     }
@@ -483,7 +483,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
     }
 
     override fun onFeedLiked(feedId: String?, isLiked: Int) {
-        for (bean in feedRepository!!.hotBeanList) {
+        for (bean in feedRepository!!.getHotBeanList()) {
             val value = bean.feedBean ?: continue
             if (TextUtils.equals(feedId, value.feed_id)) {
                 value.changeLikeStatus(isLiked)
@@ -494,7 +494,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
     }
 
     override fun removeItemAt(index: Int) {
-        val list = feedRepository?.hotBeanList
+        val list = feedRepository?.getHotBeanList()
         list?.removeAt(index)
     }
 
@@ -740,7 +740,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
 
             fragment.finishRefresh()
 
-            val isEmpty = fragment.feedRepository?.hotBeanList?.isEmpty() == true
+            val isEmpty = fragment.feedRepository?.getHotBeanList()?.isEmpty() == true
             if (bean != null && isEmpty && bean.error_code == 0L) {
                 fragment.showErrorState()
             } else if (isEmpty) {
@@ -790,7 +790,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
                 fragment.adapter?.notifyItemRangeInserted(previousCount - size, size)
             }
 
-            val isEmpty = fragment.feedRepository?.hotBeanList?.isEmpty() == true
+            val isEmpty = fragment.feedRepository?.getHotBeanList()?.isEmpty() == true
             if (isEmpty) {
                 fragment.showEmptyState()
             } else {
@@ -927,7 +927,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
         }
         PageTracker.getInstance().setOutSegments("list", position.toString())
         val feedIndex = position - 1
-        val hotBean = feedRepository!!.hotBeanList[feedIndex]
+        val hotBean = feedRepository!!.getHotBeanList()[feedIndex]
         if (hotBean.item_type == 3) {
             val url = hotBean.hotH5Bean.url
             // The command dispatcher gets the URL first. Only URLs it does not handle that start
@@ -1012,7 +1012,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
             hotBean.item_type = 1
             // The probe uses item_type 1. Whether indexOf finds the stored entry depends on how
             // HotBean compares.
-            val index = feedRepository?.hotBeanList?.indexOf(hotBean) ?: -1
+            val index = feedRepository?.getHotBeanList()?.indexOf(hotBean) ?: -1
             if (feedBean == null) {
                 return
             }
@@ -1021,9 +1021,9 @@ class TopicFragment : AbstractVideoFeedFragment() {
             // updates the like state in place without notifying the adapter.
             when (event.eventType) {
                 1 -> {
-                    feedRepository?.hotBeanList?.removeAt(index)
+                    feedRepository?.getHotBeanList()?.removeAt(index)
                     adapter?.notifyItemRemoved(index + getHeaderOffset())
-                    val isEmpty = feedRepository?.hotBeanList?.isEmpty() == true
+                    val isEmpty = feedRepository?.getHotBeanList()?.isEmpty() == true
                     if (isEmpty) {
                         showEmptyState()
                         if (hasVisibleFeed()) {

@@ -334,8 +334,8 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         return lastRefreshTime
     }
 
-    protected override fun onItemClickAt(view: View?, i: Int) {
-        handleItemClick(view ?: return, i, false)
+    protected override fun onItemClickAt(view: View, i: Int) {
+        handleItemClick(view, i, false)
     }
 
     /**
@@ -1027,7 +1027,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
     private fun clearPendingTime(pendingTime: Long) {
     }
 
-    protected override fun bindItemViewHolder(holder: RecyclerView.ViewHolder?, i: Int) {
+    protected override fun bindItemViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
         val beans = presenter?.getHotBeanList()
         val bean = beans?.get(i)
         bean?.let {

@@ -462,7 +462,7 @@ class FeedPresenter() : BaseFeedPresenter() {
                 if (bean != null && bean.isFeedNotExist) {
                     if (!TextUtils.isEmpty(pendingFeedId)) {
                         val feedEvent = FeedEvent(1)
-                        feedEvent.setFeedId(pendingFeedId)
+                        feedEvent.feedId = pendingFeedId
                         EventBus.getDefault().post(feedEvent)
                     }
                 }

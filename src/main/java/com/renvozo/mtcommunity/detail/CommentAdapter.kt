@@ -13,7 +13,7 @@ import mention.AtMentionHelper
  * Shows a fixed list with a single view type, so each adapter position equals its comment index.
  */
 class CommentAdapter(comments: List<CommentBean>, recyclerView: RecyclerView, canInteract: Boolean) :
-    CommentAdapter2(recyclerView) {
+    FeedDetailHost(recyclerView) {
 
     private val comments = comments
 

@@ -75,8 +75,8 @@ abstract class CommentBaseFragment : ProgressFragment() {
 
     protected open fun postFeedCommentCount(feedId: String, commentCount: Long) {
         val feedEvent = FeedEvent(3)
-        feedEvent.setFeedId(feedId)
-        feedEvent.setComment_count(commentCount)
+        feedEvent.feedId = feedId
+        feedEvent.comment_count = commentCount
         EventBus.getDefault().post(feedEvent)
     }
 

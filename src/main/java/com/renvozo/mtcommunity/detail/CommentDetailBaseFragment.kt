@@ -146,7 +146,7 @@ abstract class CommentDetailBaseFragment : CommentBaseFragment(), View.OnClickLi
         }
     }
 
-    private val itemListener = object : CommentAdapter2.CommentClickListener {
+    private val itemListener = object : FeedDetailHost.CommentClickListener {
         override fun onNameClick(position: Int) {
             // position is zero-based but the tracker segment is one-based, so row 0 is reported as
             // "1".
@@ -181,7 +181,7 @@ abstract class CommentDetailBaseFragment : CommentBaseFragment(), View.OnClickLi
                     //回复主评论
                     val activity = activity
                     if (activity != null) {
-                        ReplyCommentFragment.LAUNCHER.show(activity, feed, comment_id, null, comments.get(commentIndex).originalUser, from, isBlackMode2, keyboardCallback)
+                        ReplyCommentFragment.showReplyFragmentWithListener(activity, feed, comment_id, null, comments.get(commentIndex).originalUser, from, isBlackMode2, keyboardCallback)
                     }
                 }
             } catch (e: Exception) {
@@ -487,7 +487,7 @@ abstract class CommentDetailBaseFragment : CommentBaseFragment(), View.OnClickLi
         // The adapter exists only if the recycler view does. It receives the feed before being
         // attached.
         loadMoreRecyclerView?.let { adapter = CommentAdapter(comments, it, isBlackMode2) }
-        feed?.let { adapter?.feed = it }
+        feed?.let { adapter?.setFeed(it) }
         loadMoreRecyclerView?.adapter = adapter
         adapter?.setClickListener(itemListener)
         // With a navigation bar, the emoji layout's bottom margin follows the bottom system window
@@ -510,7 +510,7 @@ abstract class CommentDetailBaseFragment : CommentBaseFragment(), View.OnClickLi
             }
             val activity = activity
             if (activity != null) {
-                ReplyCommentFragment.LAUNCHER.show(activity, feed, commentId, null, pendingComment?.originalUser, from, isBlackMode2, keyboardCallback)
+                ReplyCommentFragment.showReplyFragmentWithListener(activity, feed, commentId, null, pendingComment?.originalUser, from, isBlackMode2, keyboardCallback)
             }
         }
     }

@@ -145,8 +145,8 @@ class ReplyCommentFragment : ProgressFragment() {
 
     protected fun postFeedCommentCountEvent(feedId: String, commentCount: Long) {
         val feedEvent = FeedEvent(3)
-        feedEvent.setFeedId(feedId)
-        feedEvent.setComment_count(commentCount)
+        feedEvent.feedId = feedId
+        feedEvent.comment_count = commentCount
         EventDispatcher.getDefault().post(feedEvent)
     }
 

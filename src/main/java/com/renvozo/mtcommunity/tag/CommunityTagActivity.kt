@@ -36,7 +36,7 @@ class CommunityTagActivity : CommunityBaseActivity(), ActivityCallbacks {
         // tag avoids adding a second copy.
         topicFragment = fragmentManager.findFragmentByTag("CommunityTopicFragment") as TagFragment?
         if (topicFragment == null) {
-            topicFragment = TagFragment.factory.newInstance(tag)
+            topicFragment = TagFragment.createInstance(tag)
         }
         val transaction = fragmentManager.beginTransaction()
         // Any current fragment is notified and hidden before the tag fragment is shown.

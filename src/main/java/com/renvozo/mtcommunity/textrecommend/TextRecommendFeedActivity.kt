@@ -35,7 +35,7 @@ class TextRecommendFeedActivity : CommunityBaseActivity() {
         // FragmentManager is reused instead of a second one being stacked.
         var fragment = supportFragmentManager.findFragmentByTag("text_recommend")
         if (fragment == null) {
-            fragment = HotFeedFragment.factory.newInstance(InitBean.TabInfo.TAB_TEXT_RECOMMEND_OLD)
+            fragment = HotFeedFragment.newInstance(InitBean.TabInfo.TAB_TEXT_RECOMMEND_OLD)
             fragment.setVisibleToUser(true)
         }
         // A restored fragment is already added, and adding it again would throw.

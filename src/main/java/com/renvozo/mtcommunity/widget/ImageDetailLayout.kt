@@ -2720,7 +2720,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     fun onSingleSayClick() {
         val binder = feedBean ?: return
         // The context must be a FragmentActivity; any other context fails the cast.
-        ReplyCommentFragment.LAUNCHER.showReplyFragment(context as FragmentActivity, binder, likeCount, isDetailMode())
+        ReplyCommentFragment.showReplyFragment(context as FragmentActivity, binder, likeCount, isDetailMode())
     }
 
     fun onCommentsRequested() {

@@ -223,9 +223,9 @@ class LikeView : LinearLayout, View.OnClickListener, View.OnTouchListener {
 
     private fun postLikeEvent() {
         val event = FeedEvent(2).apply {
-            setFeedId(this@LikeView.feedId)
-            set_liked(likeStatus)
-            setLike_count(likeCount)
+            feedId = this@LikeView.feedId
+            is_liked = likeStatus
+            like_count = likeCount
         }
         EventDispatcher.getDefault().post(event)
     }

@@ -633,7 +633,7 @@ class CommentDetailFragment : ProgressFragment() {
                                     return true
                                 }
                                 if (fragmentManager != null && feedBean != null)
-                                    ReportDialogFragment.factory.newCommentReport(
+                                    ReportDialogFragment.newCommentReport(
                                         feedBean!!.feed_id,
                                         commentId
                                     ).show(fragmentManager, "report_dialog_feed")

@@ -166,12 +166,12 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
     }
 
     override fun getDataList(): List<*>? {
-        return feedPresenter?.hotBeanList
+        return feedPresenter?.getHotBeanList()
     }
 
     override fun getDataCount(): Int {
         // One extra row for the header, so an empty list still yields a count of 1.
-        return 1 + (feedPresenter?.hotBeanList?.size ?: 0)
+        return 1 + (feedPresenter?.getHotBeanList()?.size ?: 0)
     }
 
     override fun getHeaderOffset(): Int {
@@ -184,7 +184,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
         }
         // Row 0 is the header, so bean index = position - 1. A missing bean or presenter falls
         // through to type 0.
-        val hotBean = feedPresenter?.hotBeanList?.get(position - 1)
+        val hotBean = feedPresenter?.getHotBeanList()?.get(position - 1)
         // A "mt_feed_card" ad template overrides item_type and becomes type 14, which is laid out
         // full width.
         val type = if ("mt_feed_card" == hotBean?.adsBean?.templateType) {
@@ -206,7 +206,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
             return
         }
         PageTracker.getInstance().setOutSegments("community_selection", position.toString())
-        val hotBean = feedPresenter?.hotBeanList?.get(position - 1)
+        val hotBean = feedPresenter?.getHotBeanList()?.get(position - 1)
         /**click newAd bean*/
         val newAdBean = hotBean?.report
         // Ad click reporting runs before any navigation and only when the bean carries a report.
@@ -348,7 +348,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
         // Existing items stay on screen with just a toast.
         if (data == null || data.isNetworkError) {
             ToastUtil.showResToast(R.string.feedback_error_network)
-            if (feedPresenter != null && feedPresenter?.hotBeanList?.isEmpty() == true) {
+            if (feedPresenter != null && feedPresenter?.getHotBeanList()?.isEmpty() == true) {
                 noInternetLayout?.visibility = View.VISIBLE
                 recyclerView?.removeLoadMoreItem()
             }
@@ -408,10 +408,10 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
     }
 
     override fun onFeedLiked(feedId: String?, likeStatus: Int) {
-        if (feedPresenter?.hotBeanList != null) {
-            val count = feedPresenter?.hotBeanList?.size ?: 0
+        if (feedPresenter?.getHotBeanList() != null) {
+            val count = feedPresenter?.getHotBeanList()?.size ?: 0
             for (i in 0 until count) {
-                val bean = feedPresenter?.hotBeanList?.get(i)
+                val bean = feedPresenter?.getHotBeanList()?.get(i)
                 if (bean?.item_type == 1) {
                     val feedBean = bean.feedBean
                     // Only the first matching feed is changed, and only when its like status
@@ -427,13 +427,13 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
     }
 
     override fun removeItemAt(position: Int) {
-        feedPresenter?.hotBeanList?.apply {
+        feedPresenter?.getHotBeanList()?.apply {
             removeAt(position)
         }
     }
 
     private fun removeHotItem(position: Int) {
-        feedPresenter?.hotBeanList?.apply {
+        feedPresenter?.getHotBeanList()?.apply {
             removeAt(position)
         }
         // The position here is a list index; the adapter row is one further down because of the
@@ -450,7 +450,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
             if (noInternetLayout?.visibility == View.VISIBLE) {
                 noInternetLayout?.visibility = View.GONE
             }
-            val hotBean = feedPresenter?.hotBeanList?.get(position - 1)
+            val hotBean = feedPresenter?.getHotBeanList()?.get(position - 1)
             if (hotBean != null) {
                 when (holder) {
                     is SquareFeedHolder -> {
@@ -469,7 +469,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
             (holder as SaveShareViewHolder).apply {
                 headerView = feedTopView
                 // The header content is hidden while there are no beans.
-                val size = feedPresenter?.hotBeanList?.size ?: 0
+                val size = feedPresenter?.getHotBeanList()?.size ?: 0
                 if (size > 0) {
                     headerView?.visibility = View.VISIBLE
                 } else {
@@ -482,9 +482,9 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
 
     private fun isThirdItemSquareCard(): Boolean {
         var isSquareCard = false
-        feedPresenter?.hotBeanList?.size?.let {
+        feedPresenter?.getHotBeanList()?.size?.let {
             if (it >= 3) {
-                val thirdItem: HotBean? = feedPresenter?.hotBeanList?.get(2)
+                val thirdItem: HotBean? = feedPresenter?.getHotBeanList()?.get(2)
                 isSquareCard = ("mt_feed_card" == thirdItem?.adsBean?.templateType)
             }
         }
@@ -495,7 +495,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
     private fun initExposeHelper() {
         exposeHelper = ListDataExposeHelper.create(lifecycle, recyclerView, object : ListDataExposeHelper.ExposeDataHolder {
             override fun getBeans(): List<ExposableBean>? {
-                return feedPresenter?.hotBeanList
+                return feedPresenter?.getHotBeanList()
             }
 
             override fun getListIndex(position: Int): Int {
@@ -513,7 +513,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
             override fun onLoadMore() {
                 // Paging starts only after a first page exists and no load is running, so the
                 // initial load must come from refreshData.
-                if (feedPresenter?.isLoading == false && feedPresenter?.hotBeanList?.isEmpty() == false) {
+                if (feedPresenter?.isLoading == false && feedPresenter?.getHotBeanList()?.isEmpty() == false) {
                     val traceId = FeedEventReporter.refreshFeedTraceId(this@SaveAndShareFeedFragment.hashCode(), "1.0")
                     feedPresenter?.setTraceId(traceId)
                     feedPresenter?.load()

@@ -783,7 +783,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
         // Without a feed, no event is posted.
         if (feedBean == null) return
         val feedEvent = FeedEvent(1)
-        feedEvent.setFeedId(feedBean!!.feed_id)
+        feedEvent.feedId = feedBean!!.feed_id
         EventBus.getDefault().post(feedEvent)
     }
 
@@ -800,7 +800,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
         } else {
             // Without a feed there is nothing to report and no dialog is shown.
             val contentId = feedBean?.feed_id ?: return
-            val reportFrag = ReportDialogFragment.factory.create(contentId)
+            val reportFrag = ReportDialogFragment.newFeedReport(contentId)
             reportFrag.show(fragmentManager, "report_dialog_feed")
         }
     }

@@ -77,17 +77,17 @@ class Shadow : LifecycleObserver {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public fun onEvent(event: IntPair) {
         when {
-            event.first == 0 -> {
+            event.getFirst() == 0 -> {
                 ensureReady()
             }
-            event.first == 1 -> {
-                recordEvent(true, event.second)
+            event.getFirst() == 1 -> {
+                recordEvent(true, event.getSecond())
             }
-            event.first == 2 -> {
-                recordEvent(false, event.second)
+            event.getFirst() == 2 -> {
+                recordEvent(false, event.getSecond())
             }
-            event.first == 3 -> {
-                applyState(event.second)
+            event.getFirst() == 3 -> {
+                applyState(event.getSecond())
             }
         }
     }

@@ -205,7 +205,7 @@ class FriendsMessageFragment : ProgressFragment(), PullToRefreshLayout.OnPullToR
     override fun onRefresh() {
         FeedEventReporter.refreshFeedTraceId(hashCode(), "0.0")
         // Cancels a pending load-more so it cannot append to the list being refreshed.
-        if (messageList!!.isLoadMoreLoading) {
+        if (messageList!!.isLoadMoreLoading()) {
             messageList!!.resetLoadMore()
         }
         if (!NetworkUtils.isNetworkAvailable(BaseApplication.getApplication())) {
@@ -470,7 +470,7 @@ class FriendsMessageFragment : ProgressFragment(), PullToRefreshLayout.OnPullToR
         refreshLayout!!.showRefreshing()
         // The trace id tells this load apart from pull-to-refresh ("0.0") and load-more ("1.0").
         FeedEventReporter.refreshFeedTraceId(hashCode(), if (firstAutoResume) "0.2" else "3.0")
-        if (messageList!!.isLoadMoreLoading) {
+        if (messageList!!.isLoadMoreLoading()) {
             messageList!!.resetLoadMore()
         }
         if (!NetworkUtils.isNetworkAvailable(BaseApplication.getApplication())) {

@@ -89,7 +89,7 @@ class RecommendUserPresenter(private val sourceType: Int, private val callback: 
             val userEntity: RecommendUserBean = dataLoader.users[i]
             // A user matches only when its uid equals state.timestamp and state.hasMore() is true.
             // The first match is reset to status 0.
-            if (userEntity.uid == state.timestamp && state.hasMore()) {
+            if (userEntity.uid == state.timestamp && state.hasMore) {
                 userEntity.friendship_status = 0
                 holder?.refreshFollowState(i, userEntity)
                 return

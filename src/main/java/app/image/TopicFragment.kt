@@ -1034,7 +1034,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
                     }
                 }
                 2 -> {
-                    feedBean.setIs_liked(event.is_liked())
+                    feedBean.setIs_liked(event.is_liked)
                     feedBean.like_count = event.like_count
                 }
             }

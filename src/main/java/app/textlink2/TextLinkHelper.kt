@@ -288,12 +288,12 @@ object TextLinkHelper {
             var iterator = holder.links!!.iterator()
             while (iterator.hasNext()) {
                 span = iterator.next()
-                if (span.range!!.start() >= len) {
+                if (span.range!!.start >= len) {
                     iterator.remove()
                     continue
                 }
-                if (span.range!!.start() < len) {
-                    if (span.range!!.end() >= len) {
+                if (span.range!!.start < len) {
+                    if (span.range!!.end >= len) {
                         span.range!!.end = len
                     }
                 }
@@ -313,7 +313,7 @@ object TextLinkHelper {
         for (linkSpan in modifiedHolder.links!!) {
             // Spans starting beyond the text get no icon or listener here, but they are still
             // passed to setLinks below.
-            if(linkSpan.range!!.start() < span.length) {
+            if(linkSpan.range!!.start < span.length) {
                 if (linkSpan.linkType == LinkSpan.LinkType.goodsType()) {
                     var image =
                         BaseApplication.getApplication().resources.getDrawable(R.drawable.community_link_buy_ic)
@@ -324,8 +324,8 @@ object TextLinkHelper {
                     // The icon covers the "：" that parseLinks placed at the range start.
                     span.setSpan(
                         CenteredImageSpan(image),
-                        linkSpan.range!!.start(),
-                        linkSpan.range!!.start() + 1,
+                        linkSpan.range!!.start,
+                        linkSpan.range!!.start + 1,
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                     )
                 } else {
@@ -334,8 +334,8 @@ object TextLinkHelper {
                     image.setBounds(0, 0, image.intrinsicWidth, image.intrinsicHeight)
                     span.setSpan(
                         CenteredImageSpan(image),
-                        linkSpan.range!!.start(),
-                        linkSpan.range!!.start() + 1,
+                        linkSpan.range!!.start,
+                        linkSpan.range!!.start + 1,
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                     )
                 }

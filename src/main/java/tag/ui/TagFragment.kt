@@ -151,7 +151,7 @@ class TagFragment : AbstractVideoFeedFragment() {
                             }
                         }
                         2 -> {
-                            feedBean.is_liked = event.is_liked()
+                            feedBean.is_liked = event.is_liked
                             feedBean.like_count = event.like_count
                         }
                     }

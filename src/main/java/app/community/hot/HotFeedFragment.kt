@@ -149,7 +149,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
                 if (hotData?.load() == true) {
                     refreshLayout?.showRefreshing()
 
-                } else if (hotData?.isBlocked == true && isListEmpty) {
+                } else if (hotData?.isBlocked() == true && isListEmpty) {
                     showEmptyState()
                 }
             }
@@ -936,7 +936,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
                     // first matching feed changes.
                     if (bean.feedBean != null && feedEvent.feedId == bean.feedBean.feed_id.toString()) {
                         bean.feedBean.like_count = feedEvent.like_count.toInt()
-                        bean.feedBean.setIs_liked(feedEvent.is_liked())
+                        bean.feedBean.setIs_liked(feedEvent.is_liked)
                         break
                     }
                     i++

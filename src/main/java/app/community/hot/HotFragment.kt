@@ -1093,7 +1093,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
                     val bean = get(i)
                     if (bean.item_type == 1 && (feedEvent.feedId == bean.feedBean.feed_id.toString())) {
                         bean.feedBean.like_count = feedEvent.like_count.toInt()
-                        bean.feedBean.setIs_liked(feedEvent.is_liked())
+                        bean.feedBean.setIs_liked(feedEvent.is_liked)
                         break
                     }
                 }

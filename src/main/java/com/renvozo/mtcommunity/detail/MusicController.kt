@@ -164,7 +164,7 @@ class MusicController(
         private fun showMusicInfo(musicInfo: MusicBean?) {
             musicLayout.visibility = View.VISIBLE
             infoView.text = musicInfo?.musicInfo
-            if (ViewStateHolder.isNotActive()) {
+            if (ViewStateHolder.isNotActive) {
                 showMuteIcon()
             } else {
                 showVolumeIcon()
@@ -239,7 +239,7 @@ class MusicController(
      * reports the time played; otherwise it unmutes and starts playback.
      */
     private fun toggleAudioState() {
-        val isNotActive = ViewStateHolder.isNotActive()
+        val isNotActive = ViewStateHolder.isNotActive
         ViewStateHolder.setState(if (isNotActive) 2 else 1)
         val isPause = !isNotActive
         if (isPause) {
@@ -341,7 +341,7 @@ class MusicController(
      */
     private fun showMuteIcon() {
         //设置底层播放器状态
-        player?.setFocusPaused(ViewStateHolder.isNotActive())
+        player?.setFocusPaused(ViewStateHolder.isNotActive)
         // AudioControlTextview draws its own icon; otherwise the resource depends on whether the
         // feed has music.
         if (musicLayout !is AudioControlTextview) {
@@ -381,7 +381,7 @@ class MusicController(
     }
 
     fun refreshVolumeIcon() {
-        if (ViewStateHolder.isNotActive()) {
+        if (ViewStateHolder.isNotActive) {
             showMuteIcon()
         } else {
             showVolumeIcon()
@@ -443,7 +443,7 @@ class MusicController(
         }
         infoView.text = null
         //设置按钮图标
-        if (ViewStateHolder.isNotActive()) {
+        if (ViewStateHolder.isNotActive) {
             showMuteIcon()
         } else {
             showVolumeIcon()
@@ -515,7 +515,7 @@ class MusicController(
             return
         }
         //设置按钮图标
-        if (ViewStateHolder.isNotActive()) {
+        if (ViewStateHolder.isNotActive) {
             // While muted only the icon changes and nothing plays.
             showMuteIcon()
             return

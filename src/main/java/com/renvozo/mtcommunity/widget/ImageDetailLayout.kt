@@ -821,7 +821,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             moreButton?.setOnClickListener(this)
         }
 
-        if (isCompactLayout) {
+        if (isCompactLayout()) {
             initCommentHolders(view)
         } else {
             bindClicks(view)
@@ -938,7 +938,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                                 playerLayout?.setWillEnterBackGround(true)
                             }
                             params = MediaPreviewLaunchParam.Builder(2,feedBean!!)
-                                    .setPlaying(isVideoPlaying)
+                                    .setPlaying(isVideoPlaying())
                                     .setPlayExistAnim(false)
                                     .build()
                             // Video opens through openPreview with its current play state. It
@@ -1008,9 +1008,9 @@ class ImageDetailLayout @JvmOverloads constructor(
         bottomBar = view.findViewById(R.id.layoutLocationTime)
         footerView = view.findViewById(R.id.locationTimeContainer)
         // In detail mode the footer is hidden and the source layout uses the black background.
-        footerView?.visibility = if (isDetailMode) View.GONE else View.VISIBLE
+        footerView?.visibility = if (isDetailMode()) View.GONE else View.VISIBLE
         actionContainer = view.findViewById(R.id.from_source_layout)
-        actionContainer?.setBackgroundResource(if (isDetailMode) R.drawable.community_source_from_meipai_black_bg else R.drawable.community_source_from_meipai_bg)
+        actionContainer?.setBackgroundResource(if (isDetailMode()) R.drawable.community_source_from_meipai_black_bg else R.drawable.community_source_from_meipai_bg)
         avatarView = view.findViewById(R.id.source_icon)
         countView?.setOnClickListener {
             onCommentClick(this, it)
@@ -2698,7 +2698,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                 if (feedBean != null && feedBean!!.media?.type != 1) {
                     // Resume only when the player is neither playing nor buffering, so an active
                     // stream is not restarted.
-                    if (!isPlaying && !isBuffering()) {
+                    if (!isPlaying && !isBuffering) {
                         resume()
                         headerHandler?.let { handler ->
                             setVideoPlayCompleteListener(handler)

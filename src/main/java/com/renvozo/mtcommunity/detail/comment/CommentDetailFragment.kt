@@ -424,7 +424,7 @@ class CommentDetailFragment : ProgressFragment() {
                     LayoutInflater.from(parent.context).inflate(R.layout.community_item_comment_detail_reply_header, parent, false)
                 return ReplyHeaderViewHolder(headerView)
             }
-            val view = LayoutInflater.from(parent.context).inflate(CommentViewHolder.layoutId(), parent, false)
+            val view = LayoutInflater.from(parent.context).inflate(CommentViewHolder.layoutId, parent, false)
             val vh = CommentViewHolder(view, isBlackMode)
             vh.itemView.setOnClickListener(itemClickListener)
             vh.contentText.setOnClickListener(itemClickListener)

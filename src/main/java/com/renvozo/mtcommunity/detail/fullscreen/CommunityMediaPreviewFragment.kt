@@ -583,7 +583,7 @@ class CommunityMediaPreviewFragment(
     override fun onResume() {
         super.onResume()
         // Resumes music only when it was paused and ViewStateHolder reports an active state.
-        if (musicPlayer?.playState == MusicSelectMediaPlayer.MediaPlayState.PAUSE && !ViewStateHolder.isNotActive()) {
+        if (musicPlayer?.playState == MusicSelectMediaPlayer.MediaPlayState.PAUSE && !ViewStateHolder.isNotActive) {
             musicPlayer?.play()
         }
     }

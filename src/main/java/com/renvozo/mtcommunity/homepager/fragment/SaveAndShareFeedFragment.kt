@@ -141,7 +141,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
     }
 
     override fun onTopicChanged() {
-        if (HomeStyleHelper.shouldUseNewHomePage) {
+        if (HomeStyleHelper.shouldUseNewHomePage()) {
             // The new home page batches exposure through the helper; the old style reports at
             // once.
             exposeHelper?.scheduleReport()
@@ -375,7 +375,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
         // autoplay restarts shortly after.
         if (startIndex) {
             recyclerView?.apply {
-                if (!isLoadMoreLayoutEnabled) {
+                if (!isLoadMoreLayoutEnabled()) {
                     showLoadMoreLayout()
                 }
                 this@SaveAndShareFeedFragment.adapter?.notifyDataSetChanged()
@@ -394,7 +394,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
             }
             // On the old home style, when the list is at its top, it is scrolled to row 0 shifted
             // up by 44dp.
-            if (!HomeStyleHelper.shouldUseNewHomePage && (recyclerView?.canScrollVertically(-1) == false || isAtTop)) {
+            if (!HomeStyleHelper.shouldUseNewHomePage() && (recyclerView?.canScrollVertically(-1) == false || isAtTop)) {
                 staggeredLayoutManager?.scrollToPositionWithOffset(0, -DensityUtils.dpToPx(44f))
             }
         }

@@ -152,7 +152,7 @@ class VideoPlayerLayoutNew(context: Context, attrs: AttributeSet? = null) : Comm
             start()
         } else if (!disableAutoStart) {
             resume()
-            requestAudioFocus(!ViewStateHolder.isNotActive())
+            requestAudioFocus(!ViewStateHolder.isNotActive)
         }
     }
 
@@ -235,7 +235,7 @@ class VideoPlayerLayoutNew(context: Context, attrs: AttributeSet? = null) : Comm
     private fun requestAudioFocus(request: Boolean) {
         // Focus is requested only while the view is active or in preview; passing false always
         // gives it up.
-        if (request && (!ViewStateHolder.isNotActive() || isInPreview)) {
+        if (request && (!ViewStateHolder.isNotActive || isInPreview)) {
             audioManager?.requestAudioFocus(
                     audioFocusListener,
                     AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
@@ -304,7 +304,7 @@ class VideoPlayerLayoutNew(context: Context, attrs: AttributeSet? = null) : Comm
             setAudioVolume(1.0f)
         } else {
             setAudioVolume(ViewStateHolder.progress)
-            requestAudioFocus(!ViewStateHolder.isNotActive())
+            requestAudioFocus(!ViewStateHolder.isNotActive)
         }
     }
 

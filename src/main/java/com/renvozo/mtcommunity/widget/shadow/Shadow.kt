@@ -61,7 +61,7 @@ class Shadow : LifecycleObserver {
      * Throws NullPointerException when isReady returns false.
      */
     private fun ensureReady() {
-        if (ShadowGuideConfig.isShouldShow()) {
+        if (ShadowGuideConfig.isShouldShow) {
             setCallback(null)
             ShadowGuideConfig.dismissCover()
         }

@@ -206,7 +206,7 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
         }
 
     private val isPlayingTopView: Boolean
-        get() = HomeTopConfig.isVisible() && isTopviewVideo
+        get() = HomeTopConfig.isVisible && isTopviewVideo
 
     private var itemPosition: Int = 0
 

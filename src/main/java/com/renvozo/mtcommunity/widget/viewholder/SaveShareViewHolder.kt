@@ -96,7 +96,7 @@ class SaveShareViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
         }
         // This must be set before updatePostButtonText, which reads it. It is true only for a
         // beauty team of type 2 when the post is self-only.
-        isBeautyTeam = initBean != null && initBean.type == 2 && publishStore.isSelfOnly()
+        isBeautyTeam = initBean != null && initBean.type == 2 && publishStore.isSelfOnly
         updatePostButtonText()
         bindOperations(product, isVideo, listener, hostActivity, isShowGIF)
     }

@@ -473,7 +473,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
         return 1
     }
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
         return if (viewType == ITEM_TYPE_CARD) {
             val view = LayoutInflater.from(context).inflate(R.layout.community_item_header_topic_info, parent, false)
             TopicViewHolder(view)

@@ -119,8 +119,8 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
     private fun scheduleInitialRefresh() {
         visibleHintHandled = true
 
-        uiHandler.postDelayed({
-            if (attachedActivity == null) {
+        handler.postDelayed({
+            if (hostActivity == null) {
                 return@postDelayed
             }
             if (hotData?.isLoading == true) {
@@ -183,8 +183,8 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
         // With no "tab_id" argument the presenter is null. Every later use is null-safe, so the
         // fragment then loads and shows nothing.
         hotData = if (tabId == null) null
-        else HotFeedPresenter.create(tabId!!, FeedDataCallback(this))
-        hostActivity?.let { hotData?.setActivity(it) }
+        else HotFeedPresenter.createForTab(tabId!!, FeedDataCallback(this))
+        hostActivity?.let { hotData?.activity = it }
         // The banner is set only when both the url is non-empty and the ratio is non-zero.
         if (!TextUtils.isEmpty(headerUrl) && ratio != 0f) {
             hotData?.setBanner(headerUrl!!, ratio)
@@ -207,7 +207,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
             // Maps an adapter position to a list index by removing the banner header. With the
             // header, position 3 maps to index 2.
             override fun getListIndex(pos: Int): Int {
-                return pos - headerOffset
+                return pos - getHeaderOffset()
             }
 
         })
@@ -467,11 +467,11 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
         return 0
     }
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
         if (searchHeaderType == viewType) {
             val header =
                 LayoutInflater.from(parent.context).inflate(R.layout.community_item_search_header, parent, false)
-            return FeedHolders.HeaderHolder(header)
+            return HotFragment.HeaderHolder(header)
         }
         return super.createViewHolder(parent, viewType)
     }
@@ -575,7 +575,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
             }
         } else if (bean?.item_type == 3) {
             val url = bean.hotH5Bean.url
-            if (!CommandDispatcher.handleCommandUrl(attachedActivity, url)) {
+            if (!CommandDispatcher.handleCommandUrl(hostActivity, url)) {
                 if (url.startsWith("http")) {
                     val ctx = context
                     if (ctx != null) {
@@ -740,7 +740,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
      * a network error shows the error view, anything else shows the empty view.
      */
     fun onResponse(responseBean: ResponseBean?) {
-        if (attachedActivity == null) return
+        if (hostActivity == null) return
         recyclerView?.translationY = 0f
         if (responseBean == null || responseBean.isNetworkError) {
             ToastUtil.showResToast(R.string.feedback_error_network)
@@ -764,7 +764,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
         super.onResume()
         // The saved scroll is applied at most once. The flag is cleared even when no restore ran.
         if (pendingScrollRestore) {
-            if (savedScrollOffset > spacing) recyclerView?.smoothScrollBy(0, savedScrollOffset)
+            if (savedScrollOffset > getSpacing()) recyclerView?.smoothScrollBy(0, savedScrollOffset)
             scrollHelper?.restoreScroll()
         }
         pendingScrollRestore = false
@@ -800,7 +800,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
         noMore: Boolean,
         background: Boolean
     ) {
-        if (attachedActivity == null) return
+        if (hostActivity == null) return
         AdDownloadHelper.prefetchImmersiveAds(list)
         EventBus.getDefault().post(CountEvent(3))
 
@@ -868,7 +868,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
             p.first?.let {
                 if (it.is_liked != isLike) {
                     it.changeLikeStatus()
-                    adapter?.notifyItemRangeChanged(p.second, headerOffset + 1)
+                    adapter?.notifyItemRangeChanged(p.second, getHeaderOffset() + 1)
                 }
             }
         }

@@ -124,8 +124,9 @@ class TopicFragment : AbstractVideoFeedFragment() {
             }
         }
 
-        override fun onItemLoaded(date: TopicBean, z: Boolean) {
+        override fun onItemLoaded(date: TopicBean?, z: Boolean) {
             super.onItemLoaded(date, z)
+            date ?: return
             activitySafely ?: return
             // Only a reply with z false counts against pendingLoads.
             if (!z) {
@@ -330,7 +331,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
                 obj.addProperty("from", 4)
                 StatisticsManager.getInstance().onEvent("feed/camera", obj)
                 CommunityStaticsticsHelper.statisticClickCommunityCamera()
-                PublishStore.setTitle("其他")
+                PublishStore.title = "其他"
                 ShareTextProvider.setShareText(null)
                 val intent = CameraLauncher.createBaseIntent(null)
                 if (intent != null) {
@@ -345,15 +346,15 @@ class TopicFragment : AbstractVideoFeedFragment() {
                 }
             }
             PublishStore.reset()
-            PublishStore.setMusic(topicBean?.music)
+            PublishStore.selectedMusic = topicBean?.music
             MusicBean.updateRecordDuration(topicBean?.music)
-            PublishStore.setTopic(topicBean?.topic_name)
-            PublishStore.setSyncToCircle(!TextUtils.isEmpty(topicBean?.topic_activity_url))
-            PublishStore.setOriginUrl(topicBean?.topic_name)
-            PublishStore.setTimestamp(topicBean?.topic_id ?: 0L)
+            PublishStore.topic = topicBean?.topic_name
+            PublishStore.isSyncToCircle = !TextUtils.isEmpty(topicBean?.topic_activity_url)
+            PublishStore.originUrl = topicBean?.topic_name
+            PublishStore.timestamp = topicBean?.topic_id ?: 0L
             val aid = presenter?.aid ?: 0
             // An aid of 0 is passed as null, not as "0".
-            PublishStore.setPendingUrl(if (aid == 0) null else aid.toString())
+            PublishStore.pendingUrl = if (aid == 0) null else aid.toString()
         } else if (R.id.iv_share == view.id) {
             // Sharing needs a topic with an id and at least one feed visible to others. The first
             // such feed goes to the share dialog.
@@ -761,7 +762,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
             }
         }
 
-        override fun onListLoaded(hotList: MutableList<HotBean>?, isRefresh: Boolean, hasMore: Boolean, fromCache: Boolean) {
+        override fun onListLoaded(hotList: List<HotBean>?, isRefresh: Boolean, hasMore: Boolean, fromCache: Boolean) {
             val fragment = fragmentRef.get() ?: return
             fragment.activitySafely ?: return
             if (!fromCache) {
@@ -906,7 +907,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
                     bean.addProperty("from", 4)
                     StatisticsManager.getInstance().onEvent("feed/camera", bean)
                     CommunityStaticsticsHelper.statisticClickCommunityCamera()
-                    PublishStore.setTitle("其他")
+                    PublishStore.title = "其他"
                     ShareTextProvider.setShareText(null)
                     val intent: Intent? = CameraLauncher.createBaseIntent(null)
                     if (intent != null) {
@@ -918,10 +919,10 @@ class TopicFragment : AbstractVideoFeedFragment() {
                     startActivity(intent)
                 }
                 PublishStore.reset()
-                PublishStore.setTopic(topicBean?.topic_name)
-                PublishStore.setTimestamp(topicBean?.topic_id ?: 0L)
+                PublishStore.topic = topicBean?.topic_name
+                PublishStore.timestamp = topicBean?.topic_id ?: 0L
                 val aid = presenter?.aid ?: 0
-                PublishStore.setPendingUrl(if (aid == 0) null else aid.toString())
+                PublishStore.pendingUrl = if (aid == 0) null else aid.toString()
             }
             return
         }

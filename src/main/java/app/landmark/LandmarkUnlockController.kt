@@ -169,7 +169,7 @@ class LandmarkUnlockController {
                     sourceJsonObject.addProperty("from", 5)
                     StatisticsManager.getInstance().onEvent("feed/camera", sourceJsonObject)
                     CommunityStaticsticsHelper.statisticClickCommunityCamera()
-                    PublishStore.setTitle("其他")
+                    PublishStore.title = "其他"
                     // Copies the landmark's name and counts onto its location object; missing
                     // counts become 0.
                     landmark?.location?.apply {

@@ -491,8 +491,9 @@ class TagFragment : AbstractVideoFeedFragment() {
             }
         }
 
-        override fun onItemLoaded(date: TagBean, more: Boolean) {
+        override fun onItemLoaded(date: TagBean?, more: Boolean) {
             super.onItemLoaded(date, more)
+            date ?: return
             getActivitySafely() ?: return
             // A result with more still pending does not count as finished, so the spinner keeps
             // running until the final tag result arrives.
@@ -936,7 +937,7 @@ class TagFragment : AbstractVideoFeedFragment() {
 
                     StatisticsManager.getInstance().onEvent("feed/camera", params)
                     CommunityStaticsticsHelper.statisticClickCommunityCamera()
-                    PublishStore.setTitle("\u5176\u4ed6")
+                    PublishStore.title = "\u5176\u4ed6"
                     ShareTextProvider.setText(null)
                     val intent = CameraLauncher.createBaseIntent(null)
                     if (null != intent) {

@@ -171,7 +171,7 @@ class PostProcessPublisher(
             val topic = TopicEntity().processTopicScheme(topicScheme)
             // An empty topic leaves PublishStore untouched.
             if (topic != null && !topic.topicSina.isNullOrEmpty()) {
-                PublishStore.setTopic(topic.topicSina)
+                PublishStore.topic = topic.topicSina
             }
         }
     }

@@ -319,7 +319,7 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
                     // Publish state is reset before the type is set, so nothing from an earlier
                     // publish carries over.
                     PublishStore.reset()
-                    PublishStore.setPublishType(9)
+                    PublishStore.publishType = 9
                     if (media.bt_type == 1) {
                         ToastUtil.showResToast(R.string.meitu_community_same_effect_unuseable_toast)
                     } else if (media.bt_type == 2) {

@@ -29,6 +29,10 @@ public class TopicBean extends BaseBean implements Parcelable {
     private String topic_activity_url;
     private int display_view_count;
     private List<TextLinkParam> text_link_params;
+    /** The topic's background music, and who started the topic (sent by the topic page's query). */
+    private MusicBean music;
+    private String originator;
+    private UserBean originator_user;
 
     /** Used to resolve relations */
     private transient DaoSession daoSession;
@@ -214,6 +218,18 @@ public class TopicBean extends BaseBean implements Parcelable {
 
     public List<TextLinkParam> getText_link_params() {
         return text_link_params;
+    }
+
+    public MusicBean getMusic() {
+        return music;
+    }
+
+    public String getOriginator() {
+        return originator;
+    }
+
+    public UserBean getOriginator_user() {
+        return originator_user;
     }
 
     /** called by the DAO when the bean is loaded or stored */

@@ -365,8 +365,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     private var mDetailHelper: OnPositionSelectedListener? = null
     private var mCurrentPosition = 0
     private var isInteractive: Boolean = false
-    private val refreshRunnable = Runnable { doRefresh() }
-    private val mPageChangeListener = DetailPageChangeListener(this)
+    private val refreshRunnable = Runnable { indicatorView?.visibility = GONE }
     private var mCommentCountView: TextView? = null
     private var commentPosition = 0
     private var likeCount = 0
@@ -392,9 +391,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     private val mCommentClickListener = View.OnClickListener { onCommentClick(it) }
     private val mCommentLongClickListener = View.OnLongClickListener { handleCommentLongClick(it) }
     private var commentTag: String? = null
-    private val mTouchListener = DetailTouchListener(this)
-    private val mScrollListener = DetailScrollListener(this)
-    private val mTagClickListener = TagDragLayout.OnTagClickListener { view, bean -> onTagClick(view, bean) }
+    private val mTagClickListener = TagDragLayout.OnTagClickListener { _, bean -> onTagClick(bean) }
     private var mIsOfflineComment: Boolean = false
     private val mRect = Rect()
 
@@ -638,7 +635,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     }
 
     private var videoPlayer: VideoPlayerLayoutNew? = null
-    private val commentListener: CommentPostCallback
+    private val commentListener: CommentPostCallback = CommentPostCallback(this)
     private var musicLayout: LinearLayout? = null
 
     /**
@@ -788,10 +785,9 @@ class ImageDetailLayout @JvmOverloads constructor(
      * 美化队引导
      */
     private var beautyGuideView: TextView? = null
-    private val clickListener: View.OnClickListener
-    private val longClickListener: View.OnLongClickListener
-    private val detailCallback: ImageDetailCallback
-    private val tagDragListener: TagDragLayout.OnTagClickListener
+    private val clickListener = View.OnClickListener { v -> onCommentViewClick(v) }
+    private val longClickListener = View.OnLongClickListener { v -> handleCommentLongClick(v) }
+    private val tagDragListener = TagDragLayout.OnTagClickListener { _, bean -> onTagClick(bean) }
 
     private fun bindViews(view: View) {
         commentContainer = view.findViewById<ViewGroup>(R.id.contentPanel)
@@ -1013,10 +1009,10 @@ class ImageDetailLayout @JvmOverloads constructor(
         actionContainer?.setBackgroundResource(if (isDetailMode()) R.drawable.community_source_from_meipai_black_bg else R.drawable.community_source_from_meipai_bg)
         avatarView = view.findViewById(R.id.source_icon)
         countView?.setOnClickListener {
-            onCommentClick(this, it)
+            onCommentClick(it)
         }
         avatarView?.setOnClickListener {
-            onCancelClick(this, it)
+            onCancelClick(it)
         }
         tagLayout = view.findViewById(R.id.flexIconLayout)
         avatarImage = view.findViewById<ImageView>(R.id.ivAvatar)?.apply {
@@ -1080,7 +1076,7 @@ class ImageDetailLayout @JvmOverloads constructor(
         titleView2 = view.findViewById(R.id.tv_title)
         countText =  view.findViewById<TextView>(R.id.tv_real_shot)
         countText?.setOnClickListener {
-            onCommentViewClick(this, it)
+            onCommentViewClick(it)
         }
         descriptionView2?.let { description ->
             description.setInitWidth(ExpandTextView.getDefaultInitWidth())
@@ -1091,7 +1087,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             // setOnClickListener makes the view clickable again, so taps reach
             // onCommentExpandClick while long press stays disabled.
             description.setOnClickListener {
-                onCommentExpandClick(this, it)
+                onCommentExpandClick(it)
             }
             description.setDescriptionListener(object : DescriptionExpandTextView.DescriptionListener {
                 override fun onExpandStateChanged(feedBean: FeedBean, isExpand: Boolean) {
@@ -1140,7 +1136,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             // Assigning filters replaces any filters set in XML.
             commentInput?.filters = ChineseLengthInputFilter.createFilters()
             commentInput?.setOnEditorActionListener { v: TextView, actionId: Int, event: KeyEvent? ->
-                onEditorAction(this, v, actionId, event)
+                onEditorAction(v, actionId, event)
             }
             setupGestureDetector()
         }
@@ -1242,9 +1238,9 @@ class ImageDetailLayout @JvmOverloads constructor(
         beautyGuideView = beautyTeamTipView?.findViewById(R.id.beauty_tip)
     }
 
-    private val avatarListener: CommentDeleteCallback
+    private val avatarListener: CommentDeleteCallback = CommentDeleteCallback(this)
 
-    private val nameListener: CommentActionListener
+    private val nameListener: CommentActionListener = CommentActionListener(this)
     private var isRvScrolling = false
     private var actionIcon: ImageView? = null
     private var likeCountView: TextView? = null
@@ -1257,7 +1253,6 @@ class ImageDetailLayout @JvmOverloads constructor(
     private var interactive = false
     private var coverUrl: String? = null
     private var itemHeight = 0
-    private val largeScreenMode: Boolean
 
     private fun setCommentLeftMargin(holder: CommentViewHolder, leftMargin: Int) {
         // The cast requires the divider to sit directly in a ConstraintLayout. Assigning the
@@ -3255,12 +3250,6 @@ class ImageDetailLayout @JvmOverloads constructor(
      * Posted on mainThreadHandler and removed in onDetachedFromWindow.
      */
     private val delayedTask = Runnable { runDelayedTask(this) }
-    private val layoutCallback = DetailLayoutCallback(this)
-    private val childClickListener = View.OnClickListener { view -> onChildViewClick(this, view) }
-    private val childLongClickListener = View.OnLongClickListener { view -> onChildViewLongClick(this, view) }
-    private val layoutObserver = DetailLayoutObserver(this)
-    private val layoutWatcher = DetailLayoutWatcher(this)
-    private val tagClickListener = TagDragLayout.OnTagClickListener { view, bean -> onTagViewClick(this, view, bean) }
     private val tempRect = Rect()
 
     fun bindFeed(

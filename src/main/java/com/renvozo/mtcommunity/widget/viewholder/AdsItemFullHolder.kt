@@ -18,54 +18,53 @@ class AdsItemFullHolder(itemView: View) : AdsItemHolder(itemView, true) {
      */
     override fun updateLayoutParams() {
         with(bottomLayout.layoutParams as RelativeLayout.LayoutParams) {
-            height = DensityUtils.dp2px(if (isCompact) 0f else 40f)
-            leftMargin = if (isCompact) 0 else DensityUtils.dp2px(8f)
-            rightMargin = if (isCompact) 0 else DensityUtils.dp2px(8f)
+            height = DensityUtils.dp2px(if (compact) 0f else 40f)
+            leftMargin = if (compact) 0 else DensityUtils.dp2px(8f)
+            rightMargin = if (compact) 0 else DensityUtils.dp2px(8f)
             // Assigning the params back requests a new layout. Changing the fields in place alone
             // does not.
             bottomLayout.layoutParams = this
         }
 
         with(findOutView.layoutParams as FrameLayout.LayoutParams) {
-            gravity = if (isCompact) Gravity.CENTER else Gravity.RIGHT or Gravity.CENTER_VERTICAL
-            width = if (isCompact) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT
-            height = if (isCompact) ViewGroup.LayoutParams.MATCH_PARENT else DensityUtils.dp2px(24f)
+            gravity = if (compact) Gravity.CENTER else Gravity.RIGHT or Gravity.CENTER_VERTICAL
+            width = if (compact) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT
+            height = if (compact) ViewGroup.LayoutParams.MATCH_PARENT else DensityUtils.dp2px(24f)
             findOutView.layoutParams = this
         }
 
         with(operateView.layoutParams as FrameLayout.LayoutParams) {
-            gravity = if (isCompact) Gravity.CENTER else Gravity.RIGHT or Gravity.CENTER_VERTICAL
-            width = if (isCompact) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT
-            height = if (isCompact) ViewGroup.LayoutParams.MATCH_PARENT else DensityUtils.dp2px(24f)
+            gravity = if (compact) Gravity.CENTER else Gravity.RIGHT or Gravity.CENTER_VERTICAL
+            width = if (compact) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT
+            height = if (compact) ViewGroup.LayoutParams.MATCH_PARENT else DensityUtils.dp2px(24f)
             operateView.layoutParams = this
-            operateView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, if (isCompact) 12f else 10f)
+            operateView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, if (compact) 12f else 10f)
         }
 
         with(downloadingLayout.layoutParams as FrameLayout.LayoutParams) {
-            gravity = if (isCompact) Gravity.CENTER else Gravity.RIGHT or Gravity.CENTER_VERTICAL
-            width = if (isCompact) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT
+            gravity = if (compact) Gravity.CENTER else Gravity.RIGHT or Gravity.CENTER_VERTICAL
+            width = if (compact) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT
             // Unlike its siblings, this wraps its content rather than taking 24dp when not
             // compact.
-            height = if (isCompact) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT
+            height = if (compact) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT
             downloadingLayout.layoutParams = this
-            downloadingLayout.setBackgroundResource(if (isCompact) R.drawable.meitu_app__feed_ad_item_ad_download_inactive_bg_1 else R.drawable.meitu_app__feed_ad_item_ad_download_inactive_bg)
+            downloadingLayout.setBackgroundResource(if (compact) R.drawable.meitu_app__feed_ad_item_ad_download_inactive_bg_1 else R.drawable.meitu_app__feed_ad_item_ad_download_inactive_bg)
         }
 
         with(downloadingText.layoutParams as FrameLayout.LayoutParams) {
-            gravity = if (isCompact) Gravity.CENTER else Gravity.RIGHT or Gravity.CENTER_VERTICAL
-            width = if (isCompact) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT
-            height = if (isCompact) ViewGroup.LayoutParams.MATCH_PARENT else DensityUtils.dp2px(24f)
+            gravity = if (compact) Gravity.CENTER else Gravity.RIGHT or Gravity.CENTER_VERTICAL
+            width = if (compact) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT
+            height = if (compact) ViewGroup.LayoutParams.MATCH_PARENT else DensityUtils.dp2px(24f)
             downloadingText.layoutParams = this
-            downloadingText.setBackgroundResource(if (isCompact) R.drawable.meitu_app__feed_ad_item_ad_download_active_bg_1 else R.drawable.meitu_app__feed_ad_item_ad_download_active_bg)
-            downloadingText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, if (isCompact) 12f else 10f)
+            downloadingText.setBackgroundResource(if (compact) R.drawable.meitu_app__feed_ad_item_ad_download_active_bg_1 else R.drawable.meitu_app__feed_ad_item_ad_download_active_bg)
+            downloadingText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, if (compact) 12f else 10f)
         }
     }
 
-    override fun getCoverWidth(): Float {
+    override val coverWidth: Float
         // For example, at a density where 16dp is 48px, a 1080px-wide screen gives a cover width
         // of 1032.
-        return (DensityUtils.getScreenWidth() - DensityUtils.dp2px(16f)).toFloat() // 两边各留8dp
-    }
+        get() = (DensityUtils.getScreenWidth() - DensityUtils.dp2px(16f)).toFloat() // 两边各留8dp
 
     companion object {
         

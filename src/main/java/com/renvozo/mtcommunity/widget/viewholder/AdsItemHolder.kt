@@ -175,12 +175,12 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
     private val installClickHandler = InstallClickHandler()
     private val descView: TextView
     private val iconView: ImageView
-    private val findOutView: TextView
-    private val operateView: TextView
-    private val downloadingLayout: View
-    private val downloadingText: TextView
+    protected val findOutView: TextView
+    protected val operateView: TextView
+    protected val downloadingLayout: View
+    protected val downloadingText: TextView
     private val adTagView: TextView
-    private val bottomLayout: ViewGroup
+    protected val bottomLayout: ViewGroup
     private val cardContent: RelativeLayout
     private var coverView: ImageView? = null
     private var feedbackListener: FeedbackListener? = null
@@ -501,7 +501,7 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
         return !isTopviewVideo
     }
 
-    override fun getLogTag(): Int {
+    override fun getLogId(): Int {
         return itemPosition
     }
 
@@ -520,14 +520,14 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
         return null
     }
 
-    override fun findThumbnail(view: View): ImageView? {
+    override fun findThumbnail(view: View): ImageView {
         // coverView stays null until this runs, and the !! uses throughout the holder depend on
         // it.
         coverView = itemView.findViewById(R.id.meitu_app__feed_ad_item_cover_iv)
-        return coverView
+        return coverView!!
     }
 
-    override fun findVideoContainer(view: View): FrameLayout? {
+    override fun findVideoContainer(view: View): FrameLayout {
         return itemView.findViewById(R.id.meitu_community_square_feed_item_media_container)
     }
 

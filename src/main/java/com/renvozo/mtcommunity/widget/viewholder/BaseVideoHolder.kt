@@ -343,7 +343,7 @@ abstract class BaseVideoHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
 
     protected abstract fun findThumbnail(itemView: View): ImageView
 
-    protected abstract fun findVideoFlagIv(itemView: View): ImageView
+    protected abstract fun findVideoFlagIv(itemView: View): ImageView?
 
     /**
      * 日志中用于区分条目的标识

@@ -118,7 +118,7 @@ class FeedCommentFragment : CommentDetailBaseFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        adapter?.setFeed(getFeed())
+        adapter?.setFeed(feed)
 
         emojiLayout2 = view.findViewById(R.id.emojiLayout)
         scrollLayout = view.findViewById(R.id.scrollLayout)
@@ -132,8 +132,8 @@ class FeedCommentFragment : CommentDetailBaseFragment(), View.OnClickListener {
                 val event = FeedEvent(3)
                 // Carries the current comment count so other screens can refresh theirs. A missing
                 // count is sent as 0.
-                event.feedId = getFeed()?.feed_id
-                event.comment_count = getFeed()?.comment_count ?: 0L
+                event.feedId = feed?.feed_id
+                event.comment_count = feed?.comment_count ?: 0L
                 EventDispatcher.getInstance().post(event)
                 PageTracker.getInstance().stopPageTrack(hostActivity, "world_feedcomment", ArrayList())
                 closeListener?.onCommentClosed()
@@ -143,8 +143,8 @@ class FeedCommentFragment : CommentDetailBaseFragment(), View.OnClickListener {
         // place.
         initScrollLayout()
         allCommentText = view.findViewById(R.id.tv_all_comment)
-        if (getFeed() != null) {
-            updateCommentCount(getFeed()?.comment_count ?: 0L)
+        if (feed != null) {
+            updateCommentCount(feed?.comment_count ?: 0L)
         }
         initActionBar(view)
         refreshCommentCount()
@@ -256,7 +256,7 @@ class FeedCommentFragment : CommentDetailBaseFragment(), View.OnClickListener {
         val activity = hostActivity
         if (activity != null) {
             ReplyCommentFragment.showReplyFragmentWithListener(
-                activity, getFeed(), null, null, null, from,
+                activity, feed, null, null, null, from,
                 arguments?.getBoolean("KEY_IS_BLACK_MODE", false) ?: false,
                 keyboardCallback
             )
@@ -305,7 +305,7 @@ class FeedCommentFragment : CommentDetailBaseFragment(), View.OnClickListener {
 
     override fun refreshCommentCount() {
         super.refreshCommentCount()
-        updateCommentCount(getFeed()?.comment_count ?: 0L)
+        updateCommentCount(feed?.comment_count ?: 0L)
     }
 
     override fun reloadData() {
@@ -314,13 +314,13 @@ class FeedCommentFragment : CommentDetailBaseFragment(), View.OnClickListener {
             return
         }
 
-        if (getFeed() != null) {
-            val callback = getResponseCallback()
+        if (feed != null) {
+            val callback = responseCallback
             val newVersion = if (callback.isNewVersion) "3.0" else "1.0"
             FeedEventReporter.refreshFeedTraceId(this.hashCode(), newVersion)
             // A non-empty parentCommentId wins. For example, parent "p1" with comment "c9" lists
             // around "p1", and an empty parent lists around "c9".
-            presenter?.listComments(getFeed()!!.feed_id, callback.orderType, if (TextUtils.isEmpty(parentCommentId)) commentId else parentCommentId, callback)
+            presenter?.listComments(feed!!.feed_id, callback.orderType, if (TextUtils.isEmpty(parentCommentId)) commentId else parentCommentId, callback)
         } else {
             // Without a feed there is nothing to show, so the host activity is closed.
             val activity = hostActivity

@@ -240,7 +240,7 @@ class MusicController(
      */
     private fun toggleAudioState() {
         val isNotActive = ViewStateHolder.isNotActive
-        ViewStateHolder.setState(if (isNotActive) 2 else 1)
+        ViewStateHolder.state = if (isNotActive) 2 else 1
         val isPause = !isNotActive
         if (isPause) {
             showMuteIcon()
@@ -266,7 +266,7 @@ class MusicController(
             startPlayback()
         }
         //设置模式
-        ViewStateHolder.setMode(ViewStateHolder.getState())
+        ViewStateHolder.mode = ViewStateHolder.state
         //刷新详情页
         refreshDetailPager()
     }

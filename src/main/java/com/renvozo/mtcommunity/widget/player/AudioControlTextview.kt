@@ -35,7 +35,7 @@ class AudioControlTextview : LinearLayout {
     internal var mMusicId: Long = 0
 
     val currentVolumn: Float
-        get() = ViewStateHolder.getProgress()
+        get() = ViewStateHolder.progress
 
 
     private val clickListener = View.OnClickListener { v -> onMusicStateClick(v) }
@@ -109,7 +109,7 @@ class AudioControlTextview : LinearLayout {
             refreshVolumeIcon()
             player?.updateVolume()
             refreshDetailPager()
-            if (ViewStateHolder.getState() == 2) {
+            if (ViewStateHolder.state == 2) {
                 imageDetailLayout?.onCommentsRequested()
                 // Rotation resumes only once playback has started.
                 if (player?.hasStartPlay == true) {
@@ -168,7 +168,7 @@ class AudioControlTextview : LinearLayout {
 
     fun updateRotation() {
         if (mMusicId > 0) {
-            if (ViewStateHolder.getState() == 2) {
+            if (ViewStateHolder.state == 2) {
                 rotateAnim.start()
             } else {
                 // pause keeps the current angle, so a later start does not snap back to zero.
@@ -184,11 +184,11 @@ class AudioControlTextview : LinearLayout {
     }
 
     fun refreshVolumeIcon() {
-        when (ViewStateHolder.getState()) {
+        when (ViewStateHolder.state) {
             // State 0 is promoted to 1 before the mute icon is shown. Any other value changes
             // nothing.
             0 -> {
-                ViewStateHolder.setState(1)
+                ViewStateHolder.state = 1
                 updateMuteIcon()
             }
             1 -> {
@@ -204,12 +204,12 @@ class AudioControlTextview : LinearLayout {
     private fun toggleAudioState() {
         // Only state 1 becomes 2; any other state, including 0, becomes 1. The mode then copies
         // the new state.
-        if (ViewStateHolder.getState() == 1) {
-            ViewStateHolder.setState(2)
+        if (ViewStateHolder.state == 1) {
+            ViewStateHolder.state = 2
         } else {
-            ViewStateHolder.setState(1)
+            ViewStateHolder.state = 1
         }
-        ViewStateHolder.setMode(ViewStateHolder.getState())
+        ViewStateHolder.mode = ViewStateHolder.state
     }
 
 

@@ -249,9 +249,9 @@ abstract class FeedDetailHost(recyclerView: RecyclerView) :
                         // For media type 4, download, screenshot and watermark are all turned off
                         // in the preview.
                         if (comment.feedMedia != null && comment.feedMedia!!.type == 4) {
-                            mediaParamBuilder.setDownloadEnable2(false).setNeedScreenShot2(false).setNeedWaterMark2(false)
+                            mediaParamBuilder.setDownloadEnable(false).setNeedScreenShot(false).setNeedWaterMark(false)
                         }
-                        val noticeMediaParam = mediaParamBuilder.setUser2(comment.originalUser).setSourceView(imageView, null).setFeedBean2(host.getFeed()!!).setCommentID2(comment.comment_id).build()
+                        val noticeMediaParam = mediaParamBuilder.setUser(comment.originalUser).setSourceView(imageView, null).setFeedBean(host.getFeed()!!).setCommentID(comment.comment_id).build()
                         CommunityMediaPreviewActivity.launch(host.mContext as Activity?, noticeMediaParam)
                     }
                 } else {

@@ -31,7 +31,7 @@ class ImagePreviewLauncher(
 
         val mediaPreviewLaunchParam =
             MediaPreviewLaunchParam.Builder(3, feedMediaList)
-                .setCurShowMediaPos2(position)
+                .setCurShowMediaPos(position)
                 .build()
 
         // Set on the built param: download and entry animation are off for this preview.

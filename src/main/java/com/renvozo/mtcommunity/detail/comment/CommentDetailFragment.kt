@@ -328,9 +328,9 @@ class CommentDetailFragment : ProgressFragment() {
         }
     }
     private val replyBeans = ArrayList<ReplyBean>()
-    private val replyPagerCallback = object : PagerResponseCallback() {
+    private val replyPagerCallback = object : PagerResponseCallback<ReplyBean>() {
         override fun onPageResult(
-            beans: MutableList<*>,
+            beans: MutableList<ReplyBean>,
             fromCache: Boolean,
             localData: Boolean,
             hasMore: Boolean
@@ -343,8 +343,7 @@ class CommentDetailFragment : ProgressFragment() {
                 else
                     rvComment?.showLoadMoreError()
                 val moreCount = beans.size
-                @Suppress("UNCHECKED_CAST")
-                replyBeans.addAll(beans as List<ReplyBean>)
+                replyBeans.addAll(beans)
                 // After addAll the new replies are the last moreCount rows. For example, 5 loaded
                 // replies plus a page of 20 gives 27 items, so 20 rows are inserted starting at 7.
                 adapter?.notifyItemRangeInserted(adapter!!.itemCount - moreCount, moreCount)
@@ -507,14 +506,14 @@ class CommentDetailFragment : ProgressFragment() {
                 // For media of type 4, screenshot, download and watermark are turned off in the
                 // preview.
                 if (!medias.isEmpty() && medias[0].type == 4) {
-                    builder.setNeedScreenShot2(false).setDownloadEnable2(false)
-                        .setNeedWaterMark2(false)
+                    builder.setNeedScreenShot(false).setDownloadEnable(false)
+                        .setNeedWaterMark(false)
                 }
                 if (hostActivity != null && feedBean != null && originalCommentID != null) {
-                    val param = builder.setUser2(user)
+                    val param = builder.setUser(user)
                         .setSourceView(view, null)
-                        .setFeedBean2(feedBean!!)
-                        .setCommentID2(originalCommentID)
+                        .setFeedBean(feedBean!!)
+                        .setCommentID(originalCommentID)
                         .build()
                     CommunityMediaPreviewActivity.launch(hostActivity!!, param)
                 }

@@ -288,9 +288,9 @@ class CommentReplyAdapter(private val context: Context,
             // For type 4, the value that also selects the emoji label, the preview disables
             // download, screenshot and watermark.
             if (!medias.isNullOrEmpty() && medias?.get(0) != null && (medias?.get(0)?.type == 4)) {
-                paramBuilder.setDownloadEnable2(false).setNeedScreenShot2(false).setNeedWaterMark2(false)
+                paramBuilder.setDownloadEnable(false).setNeedScreenShot(false).setNeedWaterMark(false)
             }
-            val launchParam = paramBuilder.setUser2(replyBean.originalUser).setFeedBean2(feedBean).setCommentID2(
+            val launchParam = paramBuilder.setUser(replyBean.originalUser).setFeedBean(feedBean).setCommentID(
                 replyBean.comment_id).build()
 
             // Throws ClassCastException unless the adapter was built with an Activity.

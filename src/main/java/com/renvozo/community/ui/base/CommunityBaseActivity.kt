@@ -5,7 +5,7 @@ import android.content.res.Resources
 import android.os.Bundle
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
-import com.renvozo.community.album.base.util.AsyncPermissionResultListener
+import com.renvozo.community.album.base.util.PermissionResultListener
 import com.renvozo.community.album.base.util.PermissionHelper
 import com.renvozo.community.util.KeyboardController
 import com.renvozo.community.util.KeyboardListener
@@ -75,12 +75,12 @@ open class CommunityBaseActivity : AppCompatActivity(), KeyboardController,
         permissionHelper.requestPermission(activity, permission, denyFunc, grantedRunnable)
     }
 
-    open fun requestPermissions(activity: Activity, permissions: Array<String>, resultListenerAsync: AsyncPermissionResultListener) {
+    open fun requestPermissions(activity: Activity, permissions: Array<String>, resultListenerAsync: PermissionResultListener) {
         permissionHelper.requestPermissions(activity, permissions, resultListenerAsync)
     }
 
     open fun dispatchPermissionResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionHelper.onRequestPermissionsResult(requestCode, arrayOf(*permissions), grantResults)
     }
 
     open fun attachKeyboardListener(activity: Activity, callback: KeyboardListener) {

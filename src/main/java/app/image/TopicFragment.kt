@@ -110,7 +110,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
         override fun onNetworkFailure(bean: ResponseBean?) {
             super.onNetworkFailure(bean)
             val activity = activitySafely ?: return
-            val isEmpty = feedRepository?.hotBeanList?.isEmpty() == true
+            val isEmpty = feedRepository?.getHotBeanList()?.isEmpty() == true
             // The error state appears only for code 0 while there are no feed rows; rows already
             // on screen stay.
             if (bean != null && isEmpty && bean.error_code == 0L) {
@@ -124,8 +124,9 @@ class TopicFragment : AbstractVideoFeedFragment() {
             }
         }
 
-        override fun onItemLoaded(date: TopicBean, z: Boolean) {
+        override fun onItemLoaded(date: TopicBean?, z: Boolean) {
             super.onItemLoaded(date, z)
+            date ?: return
             activitySafely ?: return
             // Only a reply with z false counts against pendingLoads.
             if (!z) {
@@ -188,7 +189,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
 
     private fun bindTopicData() {
         topicBean?.let {
-            feedRepository = HotFeedPresenter.factory.createForTopic(it.topic_name, feedCallback)
+            feedRepository = HotFeedPresenter.createForTopic(it.topic_name, feedCallback)
             presenter = TopicPresenter.FACTORY.create(it.topic_name, topicCallback)
         }
         // Two completions are expected, one from the topic request and one from the feed request.
@@ -274,14 +275,14 @@ class TopicFragment : AbstractVideoFeedFragment() {
             }
 
             override fun getBeans(): List<ExposableBean>? {
-                return feedRepository?.hotBeanList
+                return feedRepository?.getHotBeanList()
             }
         })
         feedRepository?.setExposeHelper(exposeHelper)
     }
 
     override val dataList: List<*>?
-        get() = feedRepository?.hotBeanList
+        get() = feedRepository?.getHotBeanList()
 
     private fun updateTitleAlpha() {
         // At the top of the list, alpha grows over the first 120dp of scroll, so 60dp of offset
@@ -330,7 +331,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
                 obj.addProperty("from", 4)
                 StatisticsManager.getInstance().onEvent("feed/camera", obj)
                 CommunityStaticsticsHelper.statisticClickCommunityCamera()
-                PublishStore.setTitle("其他")
+                PublishStore.title = "其他"
                 ShareTextProvider.setShareText(null)
                 val intent = CameraLauncher.createBaseIntent(null)
                 if (intent != null) {
@@ -345,15 +346,15 @@ class TopicFragment : AbstractVideoFeedFragment() {
                 }
             }
             PublishStore.reset()
-            PublishStore.setMusic(topicBean?.music)
+            PublishStore.selectedMusic = topicBean?.music
             MusicBean.updateRecordDuration(topicBean?.music)
-            PublishStore.setTopic(topicBean?.topic_name)
-            PublishStore.setSyncToCircle(!TextUtils.isEmpty(topicBean?.topic_activity_url))
-            PublishStore.setOriginUrl(topicBean?.topic_name)
-            PublishStore.setTimestamp(topicBean?.topic_id ?: 0L)
+            PublishStore.topic = topicBean?.topic_name
+            PublishStore.isSyncToCircle = !TextUtils.isEmpty(topicBean?.topic_activity_url)
+            PublishStore.originUrl = topicBean?.topic_name
+            PublishStore.timestamp = topicBean?.topic_id ?: 0L
             val aid = presenter?.aid ?: 0
             // An aid of 0 is passed as null, not as "0".
-            PublishStore.setPendingUrl(if (aid == 0) null else aid.toString())
+            PublishStore.pendingUrl = if (aid == 0) null else aid.toString()
         } else if (R.id.iv_share == view.id) {
             // Sharing needs a topic with an id and at least one feed visible to others. The first
             // such feed goes to the share dialog.
@@ -361,7 +362,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
                 return
             }
             var bean: FeedBean? = null
-            for (hotBean in feedRepository!!.hotBeanList) {
+            for (hotBean in feedRepository!!.getHotBeanList()) {
                 val feedBean = hotBean.feedBean
                 if (feedBean != null && feedBean.is_self_visible == 0) {
                     bean = feedBean
@@ -398,10 +399,10 @@ class TopicFragment : AbstractVideoFeedFragment() {
         if ((topicBean?.topic_id ?: 0L) <= 0L) {
             return false
         }
-        if (feedRepository!!.hotBeanList.isEmpty()) {
+        if (feedRepository!!.getHotBeanList().isEmpty()) {
             return false
         }
-        for (bean in feedRepository!!.hotBeanList) {
+        for (bean in feedRepository!!.getHotBeanList()) {
             val feedBean = bean.feedBean
             if (feedBean != null && feedBean.is_self_visible == 0) {
                 return true
@@ -432,8 +433,8 @@ class TopicFragment : AbstractVideoFeedFragment() {
      */
     override fun getDataCount(): Int {
         var count = 1
-        if (feedRepository != null && feedRepository!!.hotBeanList != null) {
-            count += feedRepository!!.hotBeanList.size
+        if (feedRepository != null && feedRepository!!.getHotBeanList() != null) {
+            count += feedRepository!!.getHotBeanList().size
         }
         return count
     }
@@ -446,7 +447,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
         // 4.
         val feedIndex = position - 1
         if (feedRepository != null) {
-            val hotList = feedRepository!!.hotBeanList
+            val hotList = feedRepository!!.getHotBeanList()
             if (feedIndex < hotList.size) {
                 return hotList[feedIndex].item_type
             }
@@ -464,7 +465,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
         } else {
             // Any holder that is not the header is read as a feed row, so position 0 must only
             // ever get a TopicViewHolder.
-            val bean = feedRepository!!.hotBeanList[position - 1]
+            val bean = feedRepository!!.getHotBeanList()[position - 1]
             bindItem(viewHolder, bean, position - 1)
         }
     }
@@ -473,7 +474,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
         return 1
     }
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
         return if (viewType == ITEM_TYPE_CARD) {
             val view = LayoutInflater.from(context).inflate(R.layout.community_item_header_topic_info, parent, false)
             TopicViewHolder(view)
@@ -483,7 +484,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
     }
 
     override fun onFeedLiked(feedId: String?, isLiked: Int) {
-        for (bean in feedRepository!!.hotBeanList) {
+        for (bean in feedRepository!!.getHotBeanList()) {
             val value = bean.feedBean ?: continue
             if (TextUtils.equals(feedId, value.feed_id)) {
                 value.changeLikeStatus(isLiked)
@@ -494,7 +495,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
     }
 
     override fun removeItemAt(index: Int) {
-        val list = feedRepository?.hotBeanList
+        val list = feedRepository?.getHotBeanList()
         list?.removeAt(index)
     }
 
@@ -740,7 +741,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
 
             fragment.finishRefresh()
 
-            val isEmpty = fragment.feedRepository?.hotBeanList?.isEmpty() == true
+            val isEmpty = fragment.feedRepository?.getHotBeanList()?.isEmpty() == true
             if (bean != null && isEmpty && bean.error_code == 0L) {
                 fragment.showErrorState()
             } else if (isEmpty) {
@@ -761,7 +762,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
             }
         }
 
-        override fun onListLoaded(hotList: MutableList<HotBean>?, isRefresh: Boolean, hasMore: Boolean, fromCache: Boolean) {
+        override fun onListLoaded(hotList: List<HotBean>?, isRefresh: Boolean, hasMore: Boolean, fromCache: Boolean) {
             val fragment = fragmentRef.get() ?: return
             fragment.activitySafely ?: return
             if (!fromCache) {
@@ -790,7 +791,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
                 fragment.adapter?.notifyItemRangeInserted(previousCount - size, size)
             }
 
-            val isEmpty = fragment.feedRepository?.hotBeanList?.isEmpty() == true
+            val isEmpty = fragment.feedRepository?.getHotBeanList()?.isEmpty() == true
             if (isEmpty) {
                 fragment.showEmptyState()
             } else {
@@ -906,7 +907,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
                     bean.addProperty("from", 4)
                     StatisticsManager.getInstance().onEvent("feed/camera", bean)
                     CommunityStaticsticsHelper.statisticClickCommunityCamera()
-                    PublishStore.setTitle("其他")
+                    PublishStore.title = "其他"
                     ShareTextProvider.setShareText(null)
                     val intent: Intent? = CameraLauncher.createBaseIntent(null)
                     if (intent != null) {
@@ -918,16 +919,16 @@ class TopicFragment : AbstractVideoFeedFragment() {
                     startActivity(intent)
                 }
                 PublishStore.reset()
-                PublishStore.setTopic(topicBean?.topic_name)
-                PublishStore.setTimestamp(topicBean?.topic_id ?: 0L)
+                PublishStore.topic = topicBean?.topic_name
+                PublishStore.timestamp = topicBean?.topic_id ?: 0L
                 val aid = presenter?.aid ?: 0
-                PublishStore.setPendingUrl(if (aid == 0) null else aid.toString())
+                PublishStore.pendingUrl = if (aid == 0) null else aid.toString()
             }
             return
         }
         PageTracker.getInstance().setOutSegments("list", position.toString())
         val feedIndex = position - 1
-        val hotBean = feedRepository!!.hotBeanList[feedIndex]
+        val hotBean = feedRepository!!.getHotBeanList()[feedIndex]
         if (hotBean.item_type == 3) {
             val url = hotBean.hotH5Bean.url
             // The command dispatcher gets the URL first. Only URLs it does not handle that start
@@ -1012,7 +1013,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
             hotBean.item_type = 1
             // The probe uses item_type 1. Whether indexOf finds the stored entry depends on how
             // HotBean compares.
-            val index = feedRepository?.hotBeanList?.indexOf(hotBean) ?: -1
+            val index = feedRepository?.getHotBeanList()?.indexOf(hotBean) ?: -1
             if (feedBean == null) {
                 return
             }
@@ -1021,9 +1022,9 @@ class TopicFragment : AbstractVideoFeedFragment() {
             // updates the like state in place without notifying the adapter.
             when (event.eventType) {
                 1 -> {
-                    feedRepository?.hotBeanList?.removeAt(index)
+                    feedRepository?.getHotBeanList()?.removeAt(index)
                     adapter?.notifyItemRemoved(index + getHeaderOffset())
-                    val isEmpty = feedRepository?.hotBeanList?.isEmpty() == true
+                    val isEmpty = feedRepository?.getHotBeanList()?.isEmpty() == true
                     if (isEmpty) {
                         showEmptyState()
                         if (hasVisibleFeed()) {
@@ -1034,7 +1035,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
                     }
                 }
                 2 -> {
-                    feedBean.setIs_liked(event.is_liked())
+                    feedBean.setIs_liked(event.is_liked)
                     feedBean.like_count = event.like_count
                 }
             }

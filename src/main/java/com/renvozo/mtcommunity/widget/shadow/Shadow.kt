@@ -61,7 +61,7 @@ class Shadow : LifecycleObserver {
      * Throws NullPointerException when isReady returns false.
      */
     private fun ensureReady() {
-        if (ShadowGuideConfig.isShouldShow()) {
+        if (ShadowGuideConfig.isShouldShow) {
             setCallback(null)
             ShadowGuideConfig.dismissCover()
         }
@@ -77,17 +77,17 @@ class Shadow : LifecycleObserver {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public fun onEvent(event: IntPair) {
         when {
-            event.first == 0 -> {
+            event.getFirst() == 0 -> {
                 ensureReady()
             }
-            event.first == 1 -> {
-                recordEvent(true, event.second)
+            event.getFirst() == 1 -> {
+                recordEvent(true, event.getSecond())
             }
-            event.first == 2 -> {
-                recordEvent(false, event.second)
+            event.getFirst() == 2 -> {
+                recordEvent(false, event.getSecond())
             }
-            event.first == 3 -> {
-                applyState(event.second)
+            event.getFirst() == 3 -> {
+                applyState(event.getSecond())
             }
         }
     }

@@ -334,8 +334,8 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         return lastRefreshTime
     }
 
-    protected override fun onItemClickAt(view: View?, i: Int) {
-        handleItemClick(view ?: return, i, false)
+    protected override fun onItemClickAt(view: View, i: Int) {
+        handleItemClick(view, i, false)
     }
 
     /**
@@ -1027,7 +1027,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
     private fun clearPendingTime(pendingTime: Long) {
     }
 
-    protected override fun bindItemViewHolder(holder: RecyclerView.ViewHolder?, i: Int) {
+    protected override fun bindItemViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
         val beans = presenter?.getHotBeanList()
         val bean = beans?.get(i)
         bean?.let {
@@ -1093,7 +1093,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
                     val bean = get(i)
                     if (bean.item_type == 1 && (feedEvent.feedId == bean.feedBean.feed_id.toString())) {
                         bean.feedBean.like_count = feedEvent.like_count.toInt()
-                        bean.feedBean.setIs_liked(feedEvent.is_liked())
+                        bean.feedBean.setIs_liked(feedEvent.is_liked)
                         break
                     }
                 }

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.renvozo.analyticswrapper.PageTracker
-import com.renvozo.community.album.bean.CommentBean
+import com.renvozo.mtcommunity.common.bean.CommentBean
 import com.renvozo.mtcommunity.detail.comment.CommentViewHolder
 import link.LinkSpan
 import mention.AtMentionHelper
@@ -13,7 +13,7 @@ import mention.AtMentionHelper
  * Shows a fixed list with a single view type, so each adapter position equals its comment index.
  */
 class CommentAdapter(comments: List<CommentBean>, recyclerView: RecyclerView, canInteract: Boolean) :
-    CommentAdapter2(recyclerView) {
+    FeedDetailHost(recyclerView) {
 
     private val comments = comments
 

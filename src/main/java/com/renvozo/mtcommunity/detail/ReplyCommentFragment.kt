@@ -16,7 +16,7 @@ import com.renvozo.analyticswrapper.FeedEventReporter
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
 import com.renvozo.mtcommunity.accounts.ContinueActionAfterLoginHelper
-import com.renvozo.community.album.bean.CommentBean
+import com.renvozo.mtcommunity.common.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.FeedBean
 import com.renvozo.mtcommunity.common.bean.FeedMedia
 import com.renvozo.mtcommunity.common.bean.ReplyBean
@@ -145,8 +145,8 @@ class ReplyCommentFragment : ProgressFragment() {
 
     protected fun postFeedCommentCountEvent(feedId: String, commentCount: Long) {
         val feedEvent = FeedEvent(3)
-        feedEvent.setFeedId(feedId)
-        feedEvent.setComment_count(commentCount)
+        feedEvent.feedId = feedId
+        feedEvent.comment_count = commentCount
         EventDispatcher.getDefault().post(feedEvent)
     }
 

@@ -132,7 +132,7 @@ import app.bridge.ImgFeatureLauncher
 import frame.ImageRequestFactory
 import utils.NetworkUtils
 import android.graphics.drawable.NinePatchDrawable
-import com.renvozo.community.album.bean.CommentBean
+import com.renvozo.mtcommunity.common.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.ReplyBean
 import com.renvozo.mtcommunity.detail.OnRefreshListener
 import com.renvozo.mtcommunity.detail.ReplyCommentFragment
@@ -198,7 +198,6 @@ class ImageDetailLayout @JvmOverloads constructor(
             // The progress dialog is dismissed on every path, including when nothing is shown.
             layout.dismissProgressDialog()
         }
-        private val PORTRAIT_COVER_RECT_F: Int
 
         private fun onDeleteCommentConfirm(view: ImageDetailLayout, rootCommentId: String, dialog: DialogInterface, dialogCode: Int) {
             dialog.dismiss()
@@ -366,8 +365,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     private var mDetailHelper: OnPositionSelectedListener? = null
     private var mCurrentPosition = 0
     private var isInteractive: Boolean = false
-    private val refreshRunnable = Runnable { doRefresh() }
-    private val mPageChangeListener = DetailPageChangeListener(this)
+    private val refreshRunnable = Runnable { indicatorView?.visibility = GONE }
     private var mCommentCountView: TextView? = null
     private var commentPosition = 0
     private var likeCount = 0
@@ -393,9 +391,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     private val mCommentClickListener = View.OnClickListener { onCommentClick(it) }
     private val mCommentLongClickListener = View.OnLongClickListener { handleCommentLongClick(it) }
     private var commentTag: String? = null
-    private val mTouchListener = DetailTouchListener(this)
-    private val mScrollListener = DetailScrollListener(this)
-    private val mTagClickListener = TagDragLayout.OnTagClickListener { view, bean -> onTagClick(view, bean) }
+    private val mTagClickListener = TagDragLayout.OnTagClickListener { _, bean -> onTagClick(bean) }
     private var mIsOfflineComment: Boolean = false
     private val mRect = Rect()
 
@@ -632,14 +628,14 @@ class ImageDetailLayout @JvmOverloads constructor(
         LinkSpan.ClickSpanListener {
         override fun onSpanClick(span: LinkSpan, data: String) {
             feedBean?.let{
-                detailLayoutListener?.onLinkClick(it, position, false)
+                detailLayoutListener?.onLocationOpened(it, position, false)
             }
             UserHelper.startUserMainActivityByScreenName(context, data, 4)
         }
     }
 
     private var videoPlayer: VideoPlayerLayoutNew? = null
-    private val commentListener: CommentPostCallback
+    private val commentListener: CommentPostCallback = CommentPostCallback(this)
     private var musicLayout: LinearLayout? = null
 
     /**
@@ -789,10 +785,9 @@ class ImageDetailLayout @JvmOverloads constructor(
      * 美化队引导
      */
     private var beautyGuideView: TextView? = null
-    private val clickListener: View.OnClickListener
-    private val longClickListener: View.OnLongClickListener
-    private val detailCallback: ImageDetailCallback
-    private val tagDragListener: TagDragLayout.OnTagClickListener
+    private val clickListener = View.OnClickListener { v -> onCommentViewClick(v) }
+    private val longClickListener = View.OnLongClickListener { v -> handleCommentLongClick(v) }
+    private val tagDragListener = TagDragLayout.OnTagClickListener { _, bean -> onTagClick(bean) }
 
     private fun bindViews(view: View) {
         commentContainer = view.findViewById<ViewGroup>(R.id.contentPanel)
@@ -822,7 +817,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             moreButton?.setOnClickListener(this)
         }
 
-        if (isCompactLayout) {
+        if (isCompactLayout()) {
             initCommentHolders(view)
         } else {
             bindClicks(view)
@@ -939,13 +934,13 @@ class ImageDetailLayout @JvmOverloads constructor(
                                 playerLayout?.setWillEnterBackGround(true)
                             }
                             params = MediaPreviewLaunchParam.Builder(2,feedBean!!)
-                                    .setPlaying(isVideoPlaying)
+                                    .setPlaying(isVideoPlaying())
                                     .setPlayExistAnim(false)
                                     .build()
                             // Video opens through openPreview with its current play state. It
                             // returns here, before the music playback below.
                             isCommentsEnabled = true
-                            CommunityMediaPreviewActivity.openPreview(secureActivity,params)
+                            CommunityMediaPreviewActivity.start(secureActivity!!,params)
                             return
                         }else if(it.mediaType == 1){
                             //点击大图
@@ -970,7 +965,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                         //跳转至点击的组图或者图片
                         secureActivity?.let {
                             if (params != null) {
-                                CommunityMediaPreviewActivity.openPreviewFromActivity(it,params)
+                                CommunityMediaPreviewActivity.start(it,params)
                             }
                         }
                     }
@@ -1009,15 +1004,15 @@ class ImageDetailLayout @JvmOverloads constructor(
         bottomBar = view.findViewById(R.id.layoutLocationTime)
         footerView = view.findViewById(R.id.locationTimeContainer)
         // In detail mode the footer is hidden and the source layout uses the black background.
-        footerView?.visibility = if (isDetailMode) View.GONE else View.VISIBLE
+        footerView?.visibility = if (isDetailMode()) View.GONE else View.VISIBLE
         actionContainer = view.findViewById(R.id.from_source_layout)
-        actionContainer?.setBackgroundResource(if (isDetailMode) R.drawable.community_source_from_meipai_black_bg else R.drawable.community_source_from_meipai_bg)
+        actionContainer?.setBackgroundResource(if (isDetailMode()) R.drawable.community_source_from_meipai_black_bg else R.drawable.community_source_from_meipai_bg)
         avatarView = view.findViewById(R.id.source_icon)
         countView?.setOnClickListener {
-            onCommentClick(this, it)
+            onCommentClick(it)
         }
         avatarView?.setOnClickListener {
-            onCancelClick(this, it)
+            onCancelClick(it)
         }
         tagLayout = view.findViewById(R.id.flexIconLayout)
         avatarImage = view.findViewById<ImageView>(R.id.ivAvatar)?.apply {
@@ -1081,7 +1076,7 @@ class ImageDetailLayout @JvmOverloads constructor(
         titleView2 = view.findViewById(R.id.tv_title)
         countText =  view.findViewById<TextView>(R.id.tv_real_shot)
         countText?.setOnClickListener {
-            onCommentViewClick(this, it)
+            onCommentViewClick(it)
         }
         descriptionView2?.let { description ->
             description.setInitWidth(ExpandTextView.getDefaultInitWidth())
@@ -1092,7 +1087,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             // setOnClickListener makes the view clickable again, so taps reach
             // onCommentExpandClick while long press stays disabled.
             description.setOnClickListener {
-                onCommentExpandClick(this, it)
+                onCommentExpandClick(it)
             }
             description.setDescriptionListener(object : DescriptionExpandTextView.DescriptionListener {
                 override fun onExpandStateChanged(feedBean: FeedBean, isExpand: Boolean) {
@@ -1141,7 +1136,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             // Assigning filters replaces any filters set in XML.
             commentInput?.filters = ChineseLengthInputFilter.createFilters()
             commentInput?.setOnEditorActionListener { v: TextView, actionId: Int, event: KeyEvent? ->
-                onEditorAction(this, v, actionId, event)
+                onEditorAction(v, actionId, event)
             }
             setupGestureDetector()
         }
@@ -1243,9 +1238,9 @@ class ImageDetailLayout @JvmOverloads constructor(
         beautyGuideView = beautyTeamTipView?.findViewById(R.id.beauty_tip)
     }
 
-    private val avatarListener: CommentDeleteCallback
+    private val avatarListener: CommentDeleteCallback = CommentDeleteCallback(this)
 
-    private val nameListener: CommentActionListener
+    private val nameListener: CommentActionListener = CommentActionListener(this)
     private var isRvScrolling = false
     private var actionIcon: ImageView? = null
     private var likeCountView: TextView? = null
@@ -1258,7 +1253,6 @@ class ImageDetailLayout @JvmOverloads constructor(
     private var interactive = false
     private var coverUrl: String? = null
     private var itemHeight = 0
-    private val largeScreenMode: Boolean
 
     private fun setCommentLeftMargin(holder: CommentViewHolder, leftMargin: Int) {
         // The cast requires the divider to sit directly in a ConstraintLayout. Assigning the
@@ -1466,7 +1460,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                     this.feedBean = this@ImageDetailLayout.feedBean
                     feedId = this@ImageDetailLayout.feedBean?.feed_id
                 }
-                feedEvent.alreadyFavorites = false
+                feedEvent.isAlreadyFavorites = false
                 EventDispatcher.getDefault().post(feedEvent)
                 EventDispatcher.getDefault().post(favorites?.let {
                     FavoritesTabState(FavoritesTabState.SELECT_FROM_BANNER,
@@ -1839,7 +1833,7 @@ class ImageDetailLayout @JvmOverloads constructor(
      */
     private fun openProfile(userId: Long, position: Int, isCurrentMain: Boolean) {
         feedBean?.run {
-            detailLayoutListener?.onLinkClick(this, position, isCurrentMain)
+            detailLayoutListener?.onLocationOpened(this, position, isCurrentMain)
         }
         UserHelper.startUserMainActivity(context, userId)
     }
@@ -2699,7 +2693,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                 if (feedBean != null && feedBean!!.media?.type != 1) {
                     // Resume only when the player is neither playing nor buffering, so an active
                     // stream is not restarted.
-                    if (!isPlaying && !isBuffering()) {
+                    if (!isPlaying && !isBuffering) {
                         resume()
                         headerHandler?.let { handler ->
                             setVideoPlayCompleteListener(handler)
@@ -2721,7 +2715,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     fun onSingleSayClick() {
         val binder = feedBean ?: return
         // The context must be a FragmentActivity; any other context fails the cast.
-        ReplyCommentFragment.LAUNCHER.showReplyFragment(context as FragmentActivity, binder, likeCount, isDetailMode())
+        ReplyCommentFragment.showReplyFragment(context as FragmentActivity, binder, likeCount, isDetailMode())
     }
 
     fun onCommentsRequested() {
@@ -3256,12 +3250,6 @@ class ImageDetailLayout @JvmOverloads constructor(
      * Posted on mainThreadHandler and removed in onDetachedFromWindow.
      */
     private val delayedTask = Runnable { runDelayedTask(this) }
-    private val layoutCallback = DetailLayoutCallback(this)
-    private val childClickListener = View.OnClickListener { view -> onChildViewClick(this, view) }
-    private val childLongClickListener = View.OnLongClickListener { view -> onChildViewLongClick(this, view) }
-    private val layoutObserver = DetailLayoutObserver(this)
-    private val layoutWatcher = DetailLayoutWatcher(this)
-    private val tagClickListener = TagDragLayout.OnTagClickListener { view, bean -> onTagViewClick(this, view, bean) }
     private val tempRect = Rect()
 
     fun bindFeed(
@@ -3330,55 +3318,47 @@ class ImageDetailLayout @JvmOverloads constructor(
         bindMedia(newFeed)
     }
 
+    /**
+     * What the page's host (FeedDetailController) is told about taps and changes on this layout,
+     * and what it answers about the feed.
+     */
     interface DetailLayoutListener {
-        fun onLikeChanged(feedBean: FeedBean, isLike: Boolean)
+        val displayMode: Int
 
-        fun onDetailClick(feedBean: FeedBean)
-
-        fun onLocationClick(feedBean: FeedBean)
-        fun onFeedExposed(feedBean: FeedBean)
-        fun onFeedDisplayed(feedBean: FeedBean)
-
-        fun onFavoritesClick(feedBean: FeedBean)
-
-        fun onUserLinkClick(feedBean: FeedBean, position: Int, isPublishing: Boolean)
-
-        fun onFeedAction(feedBean: FeedBean, action: String)
-
-        fun onLandmarkClick(feedBean: FeedBean)
+        fun onMediaChanged(feedBean: FeedBean, currentPlayPos: Int)
+        fun onTagSelected(feedBean: FeedBean, tagBean: TagBean)
+        fun onTrendsClick(feedBean: FeedBean)
+        fun onShareClick(feedBean: FeedBean, fromHeader: Boolean)
+        fun onDislikeChanged(feedBean: FeedBean, isLiked: Boolean)
+        fun onLikeChanged(feedBean: FeedBean, isLiked: Boolean)
         fun onCommentClick(feedBean: FeedBean, position: Int)
-        fun onPositionSelected(feedBean: FeedBean, position: Int)
-        fun onFavoriteChanged(feedBean: FeedBean, isFavorite: Boolean)
-        fun onMoreTrendsClick(feedBean: FeedBean)
-        fun onUrlClick(feedBean: FeedBean, url: String)
-        fun onLinkClick(feedBean: FeedBean, span: LinkSpan, str: String, isLink: Boolean)
-        fun onFeedClick(feedBean: FeedBean)
-        fun onShareClick(feedBean: FeedBean, isMore: Boolean)
-        fun onFeedShown(feedBean: FeedBean)
-        fun onFollowChanged(feedBean: FeedBean, isFollow: Boolean)
+        fun onFeedExposed(feedBean: FeedBean)
+        fun onLocationOpened(feedBean: FeedBean, commentPosition: Int, isComment: Boolean)
+        fun onDownloadClick(feedBean: FeedBean)
         fun onMediaClick(feedBean: FeedBean, media: FeedMedia, activity: AppCompatActivity)
-        fun onFeedChanged(feedBean: FeedBean)
-
-        fun onTagClick(feedBean: FeedBean, tag: TagBean)
-        fun onFeedRefreshed(feedBean: FeedBean)
-        fun getPosition(): Int
-        fun onLayoutEvent(imageDetailLayout: ImageDetailLayout)
-        fun onCommentItemClick(feedBean: FeedBean, comment: CommentBean, position: Int)
-        fun canHandleFeed(feedBean: FeedBean): Boolean
-        fun onFavoritesSelected(
-            imageDetailLayout: ImageDetailLayout,
-            favoritesBean: FavoritesBean,
-            feedBean: FeedBean
-        )
-
-        fun onContainerTouch(
-            event: MotionEvent,
-            distanceX: Int,
-            containerLayout: FrameLayout
-        )
-
-        fun shouldHandleFeed(feedBean: FeedBean): Boolean
+        fun onCommentReply(feedBean: FeedBean, commentBean: CommentBean, position: Int)
+        fun onFollowChanged(feedBean: FeedBean, isFollowed: Boolean)
+        fun onAvatarClick(feedBean: FeedBean)
+        fun onFeedFollowed(feedBean: FeedBean)
+        fun onReportClick(feedBean: FeedBean)
+        fun onTopicClick(feedBean: FeedBean, topic: String)
+        fun onLandmarkClick(feedBean: FeedBean)
+        fun onLayoutAttached(detailLayout: ImageDetailLayout)
+        fun onTextLinkClick(feedBean: FeedBean, linkSpan: LinkSpan, clickedText: String, isComment: Boolean)
+        fun isFeedEditable(feedBean: FeedBean): Boolean
+        fun isFavorite(feedBean: FeedBean): Boolean
+        fun onFavoriteAction(feedBean: FeedBean)
+        fun onTouchMedia(event: MotionEvent, position: Int, parentView: FrameLayout)
+        fun onFavoritesSelected(imageDetailLayout: ImageDetailLayout, favorites: FavoritesBean?, feedBean: FeedBean)
+        fun onDoubleTap2(feedBean: FeedBean)
+        fun onFeedTapped(feedBean: FeedBean)
+        fun onFeedDetailAction(feedBean: FeedBean)
+        fun onUrlClick(feedBean: FeedBean, comment: String)
     }
+
+    /** The hosting activity while it is alive, else null. */
+    private val secureActivity: FragmentActivity?
+        get() = (ActivityUtils.getActivity(this) as? FragmentActivity)?.takeIf { !it.isFinishing && !it.isDestroyed }
 
     override fun onClick(v: View) {
         // Follow taps are handled before the rapid-tap guard and the feedBean check. They are
@@ -3412,7 +3392,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                 val location = feedBean.location
                 val intent = LocationFeedsActivity.createIntent(activity, location)
                 context.startActivity(intent)
-                detailLayoutListener?.onLocationClick(feedBean)
+                detailLayoutListener?.onLocationOpened(feedBean, -1, false)
             }
         } else if (id == R.id.ivAvatar || id == R.id.tvName) {
             if (feedBean.user != null) {
@@ -3472,7 +3452,7 @@ class ImageDetailLayout @JvmOverloads constructor(
         } else if (id == R.id.iv_more_trends) {
             // More trends opens only while the content divider is visible.
             if (contentDivider?.visibility == VISIBLE) {
-                detailLayoutListener?.onMoreTrendsClick(feedBean)
+                detailLayoutListener?.onTrendsClick(feedBean)
 
                 // The context must be a FragmentActivity to host the dialog.
                 val supportFragmentManager: FragmentManager =
@@ -3646,15 +3626,15 @@ class ImageDetailLayout @JvmOverloads constructor(
         // The listener is told about the tap before the login check, so it fires even when no UI
         // context is available or the user is not logged in.
         feedBean?.let {
-            detailLayoutListener?.onFavoritesClick(it)
+            detailLayoutListener?.onFavoriteAction(it)
         }
-        if (secureContextForUI == null) {
+        if (secureActivity == null) {
             return
         }
         val instance = ContinueActionAfterLoginHelper.getInstance()
         // If the user is already logged in, the action runs right away. Otherwise login is
         // started, and the helper can continue the action afterwards.
-        instance.action(secureContextForUI!!, object : ContinueActionAfterLoginHelper.LoginActionCallback {
+        instance.action(secureActivity!!, object : ContinueActionAfterLoginHelper.LoginActionCallback {
             override fun onLoggedIn() {
                 onLoginSuccess(this@ImageDetailLayout)
             }
@@ -3670,6 +3650,6 @@ class ImageDetailLayout @JvmOverloads constructor(
 
     fun notifyDetailClicked(feedBean: FeedBean) {
         if (detailLayoutListener!=null)
-            detailLayoutListener!!.onDetailClick(feedBean)
+            detailLayoutListener!!.onFeedDetailAction(feedBean)
     }
 }

@@ -105,7 +105,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
 
     override fun getTheme(): Int {
         return if (arguments != null) {
-            // Only newFeedInstance sets black mode; every other factory gets the bright theme.
+            // Only the feed newInstance sets black mode; every other factory gets the bright theme.
             val blackMode = arguments!!.getBoolean("ARGS_IS_BLACK_MODE")
             if (blackMode) R.style.BottomShareDialog_Dark
             else R.style.BottomShareDialog_Bright
@@ -436,7 +436,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
             CommunitySharePlatform.FACEBOOK
         )
 
-        fun newFeedInstance(feedBean: FeedBean, isDelete: Boolean, fromType: Int, hotExpose: Boolean,
+        fun newInstance(feedBean: FeedBean, isDelete: Boolean, fromType: Int, hotExpose: Boolean,
                             isHot: Boolean, hasDislike: Boolean = false, blackMode: Boolean = false,
                             imagePosition: Int = 0): BottomShareDialogFragment {
             val args = Bundle()
@@ -453,7 +453,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
             return fragment
         }
 
-        fun newFavoritesInstance(favoritesBean: FavoritesBean): BottomShareDialogFragment {
+        fun newInstance(favoritesBean: FavoritesBean): BottomShareDialogFragment {
             val args = Bundle()
             args.putParcelable("favorites", favoritesBean)
             args.putBoolean("argDelete", false)
@@ -462,7 +462,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
             return fragment
         }
 
-        fun newTopicInstance(topicBean: TopicBean, feedBean: FeedBean, isDelete: Boolean): BottomShareDialogFragment {
+        fun newInstance(topicBean: TopicBean, feedBean: FeedBean, isDelete: Boolean): BottomShareDialogFragment {
             val args = Bundle()
             args.putParcelable("feed", feedBean)
             args.putBoolean("argDelete", isDelete)
@@ -473,7 +473,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
         }
 
         // 发现音乐页面分享
-        fun newMusicInstance(musicBean: MusicBean): BottomShareDialogFragment {
+        fun newInstance(musicBean: MusicBean): BottomShareDialogFragment {
             val args = Bundle()
             args.putParcelable("MUSIC", musicBean)
             args.putBoolean("argDelete", false)
@@ -482,7 +482,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
             return fragment
         }
 
-        fun newTagInstance(tagBean: TagBean, feedBean: FeedBean, isDelete: Boolean): BottomShareDialogFragment {
+        fun newInstance(tagBean: TagBean, feedBean: FeedBean, isDelete: Boolean): BottomShareDialogFragment {
             val args = Bundle()
             args.putParcelable("feed", feedBean)
             args.putBoolean("argDelete", isDelete)
@@ -684,7 +684,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
 
     private fun bindViews(view: View) {
         val isGooglePlayChannel = AppConfig.isGoogleChannel()
-        val countryCode = RegionUtils.countryCode()
+        val countryCode = RegionUtils.INSTANCE.countryCode()
         // 按渠道和地区选择分享栏布局
         if (isGooglePlayChannel && countryCode != RegionUtils.COUNTRY.China) {
             if (countryCode == RegionUtils.COUNTRY.HongKong ||
@@ -783,7 +783,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
         // Without a feed, no event is posted.
         if (feedBean == null) return
         val feedEvent = FeedEvent(1)
-        feedEvent.setFeedId(feedBean!!.feed_id)
+        feedEvent.feedId = feedBean!!.feed_id
         EventBus.getDefault().post(feedEvent)
     }
 
@@ -800,7 +800,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
         } else {
             // Without a feed there is nothing to report and no dialog is shown.
             val contentId = feedBean?.feed_id ?: return
-            val reportFrag = ReportDialogFragment.factory.create(contentId)
+            val reportFrag = ReportDialogFragment.newFeedReport(contentId)
             reportFrag.show(fragmentManager, "report_dialog_feed")
         }
     }

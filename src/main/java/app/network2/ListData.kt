@@ -1,6 +1,14 @@
 package app.network2
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Declares no members; it carries only its type parameter.
+ * One page of a list response: its items and, while more follow, the cursor of the next page.
  */
-class ListData<T>
+class ListData<T> {
+    @SerializedName("items")
+    val items: List<T>? = null
+
+    @SerializedName("next_cursor")
+    val nextCursor: String? = null
+}

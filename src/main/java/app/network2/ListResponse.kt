@@ -8,8 +8,8 @@ import com.google.gson.annotations.SerializedName
  */
 class ListResponse<T> {
 
-    val data: ListData<T>?
-        get() = null
+    @SerializedName("data")
+    val data: ListData<T>? = null
 
     @SerializedName("errorMsg")
     var errorMsg: String? = null

@@ -438,5 +438,10 @@ class PublishFeedReporter {
         override fun onError(i: Int, errorMsg: String) {
             showToastText(errorMsg)
         }
+
+        /** At most count of the nearby locations, none selected. */
+        override fun onListSuccess(list: List<LocationBean>, nextCursor: String?) {
+            recommendLocations.postValue(list.take(count).map { SelectableLocation(it, false) }.toMutableList())
+        }
     }
 }

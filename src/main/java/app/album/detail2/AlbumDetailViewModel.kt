@@ -30,9 +30,14 @@ class AlbumDetailViewModel constructor(val view: VideoDetailView) : ViewModel(),
         val feedId = feedId ?: return
         // scm and code are sent only on refresh; otherwise both are null.
         repository.loadVideoTimeline(feedId, source, if (refresh) view.getFeed()?.scm else null, if (refresh) view.getFeed()?.code else null, object : ListHttpCallback<FeedBean>() {
-            // Only failures are handled here, shown as a short toast.
             override fun onError(errorCode: Int, errorMsg: String) {
                 ToastUtil.showShortToast(errorMsg)
+            }
+
+            // The next page is asked for from the cursor this page ends at.
+            override fun onListSuccess(list: List<FeedBean>, nextCursor: String?) {
+                source = nextCursor
+                feeds.postValue(list.toMutableList())
             }
         })
     }

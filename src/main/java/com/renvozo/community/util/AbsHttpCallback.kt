@@ -64,9 +64,8 @@ sealed class AbsHttpCallback<T>(private val isList: Boolean) : Callback {
                     )
                 )
                 if (baseListResponse.errorCode == 0) {
-                    // 成功的列表响应在下方按解析失败处理
-                    baseListResponse.data
-                    throw NullPointerException()
+                    val page = baseListResponse.data
+                    (this as ListHttpCallback<T>).onListSuccess(page?.items ?: emptyList(), page?.nextCursor)
                 } else {
                     MelveBexLog.logWarning(TAG) { "#${baseListResponse.errorCode}: ${baseListResponse.msg}" }
                     onError(baseListResponse.errorCode, baseListResponse.msg ?: "")

@@ -37,8 +37,8 @@ object RequestSigner {
         // Only values are signed: param values first, then header values in header order. Header
         // names are dropped.
         val requestBodyList = params.values.toMutableList()
-        headers.mapIndexed { i, _ -> headers.name(i) to headers.value(i) }.forEach {
-            requestBodyList.add(it.second)
+        for (i in 0 until headers.size()) {
+            requestBodyList.add(headers.value(i))
         }
         val oneTimeInfo = SigEntity.generatorSig(signUrl, requestBodyList.toTypedArray(), SigConfig.sigKey,
                             BaseApplication.getApplication())

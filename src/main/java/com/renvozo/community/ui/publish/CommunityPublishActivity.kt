@@ -511,7 +511,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         with(binding.contentEdit) {
             setFilters(arrayOf(TitleLengthFilter()))
         }
-        CommonConfigUtil.releaseWrittenStyle?.run {
+        CommonConfigUtil.getReleaseWrittenStyle()?.run {
             written?.let {
                 if (it.isNotEmpty()) {
                     binding.publishDescEt.hint = it
@@ -619,7 +619,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                         trackPhotoPost("camera_photopost", "社区发布", bean)
                     }
                     bean.comeFrom == 1 -> {
-                        EventReporter.onEvent("camera_photopost", ConfigMaps.newMap().apply {
+                        EventReporter.onEvent("camera_photopost", HashMap<String, String>().apply {
                             put("水印类型", LogoHelper.getLogoTypeForStatics())
                         })
                     }
@@ -757,7 +757,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
     }
 
     override fun onClickToolBarAtIcon(v: View) {
-        PickFriendActivity.startForResult(this, 6)
+        PickFriendActivity.startForActivity(this, 6)
     }
 
     override fun onClickLocationEntry(v: View) {
@@ -832,22 +832,22 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
     }
 
     override fun onClickVideo(v: View) {
-        ActivityExtension.requireActivityInstance(this) {
+        ActivityExtension.withActivity(this) {
             val param = MediaPreviewLaunchParam.Builder(4, viewModel.publishVideo?.uri)
                     .setIgnoreTagClick(true)
                     .build().apply {
-                        setDownloadEnable(false)
-                        setPlayExistAnim(false)
+                        downloadEnable = false
+                        playExistAnim = false
                     }
 
             param.medias?.get(0)?.run {
-                tagList = viewModel.publishVideo?.tags?.list
+                tags = viewModel.publishVideo?.tags?.list
                 width = viewModel.publishVideo?.width!!
                 height = viewModel.publishVideo?.height!!
                 thumb = viewModel.subtitle.value
             }
 
-            CommunityMediaPreviewActivity.startPreview(this@CommunityPublishActivity, param)
+            CommunityMediaPreviewActivity.start(this@CommunityPublishActivity, param)
         }
     }
 
@@ -1098,11 +1098,11 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
             // When any image is an http: or content: uri, no editor is opened for any tap. Only
             // the publish button state is refreshed.
             if (isFromHttp || isFromContent) {
-                ActivityExtension.requireActivityInstance(this@CommunityPublishActivity) {
+                ActivityExtension.withActivity(this@CommunityPublishActivity) {
                     refreshPublishButton()
                 }
             } else if (hasTextPic) {
-                TextDesignLauncher.openTextDesign(this@CommunityPublishActivity, viewModel.images.value!![position].textPicData!!, 7, position)
+                TextDesignLauncher.startTextDesignForPicReedit(this@CommunityPublishActivity, viewModel.images.value!![position].textPicData!!, 7, position)
             } else {
                 val images = ArrayList(viewModel.images.value!!
                         .filter { it.textPicData == null }
@@ -1207,8 +1207,8 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
 
         @JvmStatic
         fun checkStoragePermission(activity: Activity, action: (() -> Unit)?) {
-            // The action runs from BindPhoneUtil.checkBindPhone's callback.
-            BindPhoneUtil.checkBindPhone(activity, 4, { action?.invoke() }, true)
+            // The action runs from BindPhoneUtil.checkBindPhoneOnce's callback.
+            BindPhoneUtil.checkBindPhoneOnce(activity, 4, { action?.invoke() }, true)
         }
 
         @JvmStatic
@@ -1218,9 +1218,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
             if (AccountSdkFacade.isLogin()) {
                 action?.invoke()
             } else {
-                ContinueActionAfterLoginHelper.getInstance().action(activity) {
-                    action?.invoke()
-                }
+                ContinueActionAfterLoginHelper.getInstance().action(activity, LoginContinuation(activity, needCheck, action))
             }
         }
 

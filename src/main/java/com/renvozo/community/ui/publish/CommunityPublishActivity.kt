@@ -537,10 +537,15 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                 0 -> {
                     FeedEventReporter.trackBeautyTeamDialogShow("修图天团", null, bean.topicName)
                     val dialog = BeautyTeamDialog()
-                    dialog.setOnConfirmListener {
-                        bean.setNeedShowHelpButton(true)
-                        action?.invoke()
-                    }
+                    dialog.setCallback(object : BeautyTeamDialog.AgreementCallback {
+                        override fun onAgreementChanged(confirm: Boolean) {
+                        }
+
+                        override fun onConfirmed() {
+                            bean.setNeedShowHelpButton(true)
+                            action?.invoke()
+                        }
+                    })
                     dialog.show(supportFragmentManager, "")
                 }
                 1 -> {
@@ -620,7 +625,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                     }
                     bean.comeFrom == 1 -> {
                         EventReporter.onEvent("camera_photopost", HashMap<String, String>().apply {
-                            put("水印类型", LogoHelper.getLogoTypeForStatics())
+                            put("水印类型", LogoHelper.getWatermarkName())
                         })
                     }
                     bean.comeFrom == 2 -> {
@@ -662,7 +667,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                 put("美颜滑杆值", "${photoInfoBean.skinCareLevel}")
                 put("滤镜滑竿值", "${photoInfoBean.filterAlpha}")
             }
-            put("水印类型", LogoHelper.getLogoTypeForStatics())
+            put("水印类型", LogoHelper.getWatermarkName())
             put("智能美型", if (photoInfoBean.beautyShapeEnable) "开" else "关")
             put("祛斑祛痘", if (photoInfoBean.beautyAntiAcneEnable) "开" else "关")
             put("是否使用编辑", if (CommunityPublishViewModel.isEdited(photoInfoBean, false, false)) "是" else "否")

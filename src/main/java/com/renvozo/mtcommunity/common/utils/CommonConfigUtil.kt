@@ -284,7 +284,8 @@ object CommonConfigUtil {
         return list
     }
 
-    private var maxFavoriteFolderNum = 20
+    var maxFavoriteFolderNum = 20
+        private set
 
     /**
      * 视频标志位，默认值为1

@@ -162,7 +162,7 @@ class VideoDetailActivity : CommunityBaseActivity(), PlaySceneChangeHelper.PlayS
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The share manager sees every result before the base class handles it.
-        CommonShareManager.handleActivityResult(requestCode, resultCode, data)
+        CommonShareManager.onActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -204,12 +204,12 @@ class VideoDetailActivity : CommunityBaseActivity(), PlaySceneChangeHelper.PlayS
                         true,
                         true
                     )
-                    .show((getSecureContextForUI() as? FragmentActivity)?.supportFragmentManager,
+                    .show((getSecureContextForUI() as FragmentActivity).supportFragmentManager,
                         BottomShareDialogFragment::class.java.simpleName)
                 // Page name and source id are pushed after the dialog is shown and read from the
                 // current page.
-                BottomShareDialogFragment.updatePageName(getPageName())
-                BottomShareDialogFragment.updateSourceId(getSourceId())
+                BottomShareDialogFragment.setSpmSegC(getPageName())
+                BottomShareDialogFragment.setSpmSegD(getSourceId())
                 FeedEventReporter.reportShareClickWithTarget(
                     feedBean?.getFeed_id(),
                     "1",
@@ -503,7 +503,7 @@ class VideoDetailActivity : CommunityBaseActivity(), PlaySceneChangeHelper.PlayS
 
     fun onRealShotClicked(position: Int) {
         FeedEventReporter.reportRealShootingClick(getPageName(), getSourceId())
-        CommunityRealShotActivity.start(this)
+        CommunityRealShotActivity.startRealShotActivity(this)
     }
 
     fun onMusicClicked(position: Int) {
@@ -557,7 +557,7 @@ class VideoDetailActivity : CommunityBaseActivity(), PlaySceneChangeHelper.PlayS
 
     fun onSaySomethingClicked(position: Int) {
         feedAdapter?.getItem(position)?.let {
-            ReplyCommentFragment.showReply(this, it, fromType, true)
+            ReplyCommentFragment.showReplyFragment(this, it, fromType, true)
         }
     }
 
@@ -811,7 +811,7 @@ class VideoDetailActivity : CommunityBaseActivity(), PlaySceneChangeHelper.PlayS
                 if ((currentFavoriteFeed.user?.favorites_count
                         ?: 0) >= CommonConfigUtil.maxFavoriteFolderNum
                 ) {
-                    var string = ResourceUtils.getString3(R.string.meitu_community_can_create_max_favorites_format)
+                    var string = ResourceUtils.getString(R.string.meitu_community_can_create_max_favorites_format)
                     var tipsString = String.format(
                         string,
                         CommonConfigUtil.maxFavoriteFolderNum.toString() + ""
@@ -830,11 +830,11 @@ class VideoDetailActivity : CommunityBaseActivity(), PlaySceneChangeHelper.PlayS
         })
         // The background is dimmed only when the current user has no favorites yet. A missing user
         // bean does not dim.
-        fragment?.dimBackground =
-            AccountLoginHelper.getCurrentUserBean()?.favorites_count == 0
+        fragment?.setDimBackground(
+            AccountLoginHelper.getCurrentUserBean()?.favorites_count == 0)
 
         fragment?.show(
-            (getSecureContextForUI() as? FragmentActivity)?.getSupportFragmentManager(),
+            (getSecureContextForUI() as FragmentActivity).supportFragmentManager,
             "FavoritesSelectDialogFragment"
         )
     }
@@ -850,7 +850,7 @@ class VideoDetailActivity : CommunityBaseActivity(), PlaySceneChangeHelper.PlayS
         FavoritesBuildDialogFragment
             .newInstance(feed, true)
             .apply {
-                isSheetMode = true
+                setSheetMode(true)
                 setFavoritesBuildListener(object : FavoritesBuildDialogFragment.OnFavoritesBuildListener {
                     override fun onSuccess(
                         favoritesBean: FavoritesBean?
@@ -871,11 +871,11 @@ class VideoDetailActivity : CommunityBaseActivity(), PlaySceneChangeHelper.PlayS
                                 .post(FeedEvent(7).apply {
                                     this@apply.feedBean = feed
                                     feedId = feed.getFeed_id()
-                                    alreadyFavorites = false
+                                    isAlreadyFavorites = false
                                     this@apply.favoritesId = System.currentTimeMillis()
                                 })
                             FeedEventReporter.reportCollectSuccess(feed, favoritesBean.id.toString())
-                            EventBus.getDefault().post(FavoritesTabState(FavoritesTabState.defaultMode(), favoritesBean))
+                            EventBus.getDefault().post(FavoritesTabState(FavoritesTabState.MODE_BUILD, favoritesBean))
                         }
                     }
 
@@ -894,7 +894,7 @@ class VideoDetailActivity : CommunityBaseActivity(), PlaySceneChangeHelper.PlayS
                     }
                 })
             }
-            .show((getSecureContextForUI() as? FragmentActivity)?.getSupportFragmentManager(),
+            .show((getSecureContextForUI() as FragmentActivity).supportFragmentManager,
                 "FavoritesBuildDialogFragment")
     }
 }

@@ -226,7 +226,7 @@ class SameEffectTextView : AppCompatTextView, View.OnClickListener {
                                         if (this.material_id > 0) {
                                             val redirectInfo = ModuleBridge.processRedirect(Uri.parse("meituxiuxiu://meihua/magicPhoto?type=0&id=${this.material_id}"))
 
-                                            RedirectMaterialControl.n().q(redirectInfo)
+                                            RedirectMaterialControl.getInstance().redirect(redirectInfo)
                                         }
 
                                         // With music, the album opens only after the music status

@@ -368,7 +368,7 @@ class CommunityPublishViewModel(
      * Early upload needs all three: the fast-upload setting, a network connection and a logged-in
      * account.
      */
-    private fun canFastUpload(context: Context) = (CameraSettings.OP_WIFI_FAST_UPLOAD.boolean && NetworkUtils.isNetworkConnected(context) && AccountSdkFacade.isLoggedIn())
+    private fun canFastUpload(context: Context) = (CameraSettings.wifiFastUpload.value && NetworkUtils.isNetworkConnected(context) && AccountSdkFacade.isLoggedIn())
 
     /**
      * 满足快速上传条件时提前上传尚未上传的本地资源
@@ -591,7 +591,7 @@ class CommunityPublishViewModel(
             }
             val bean = BeautyFileManager.getInstance().beautyFileBean
             val beautyFileImported = bean != null && TextUtils.equals("1", bean.status) && !TextUtils.isEmpty(bean.fr)
-            val logoSource = LogoHelper.getLogoTypeForStatics()
+            val logoSource = LogoHelper.getWatermarkName()
             map["水印类型"] = logoSource
             map["美颜档案"] = if (beautyFileImported) {
                 "开"

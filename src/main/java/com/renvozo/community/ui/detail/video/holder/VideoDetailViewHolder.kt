@@ -262,13 +262,13 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
         when {
             feed.feedTitle.isNullOrEmpty() -> {
                 itemView.findViewById<TextView>(R.id.titleView).visibility = View.GONE
-                itemView.findViewById<VideoExpandTextView>(R.id.descriptionView).setHasTitle(false)
+                itemView.findViewById<VideoExpandTextView>(R.id.descriptionView).hasTitle = false
             }
 
             else -> {
                 itemView.findViewById<TextView>(R.id.titleView).text = feed.feedTitle
                 itemView.findViewById<TextView>(R.id.titleView).visibility = View.VISIBLE
-                itemView.findViewById<VideoExpandTextView>(R.id.descriptionView).setHasTitle(true)
+                itemView.findViewById<VideoExpandTextView>(R.id.descriptionView).hasTitle = true
             }
         }
         itemView.findViewById<VideoExpandTextView>(R.id.descriptionView).setExpandConfig(ExpandTextView.defaultExpandConfig())
@@ -554,7 +554,7 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
         val topicName = text.substring(1, text.length - 1)
         FeedEventReporter.reportTopicClick(topicName, "", "0", (adapterPosition + 1).toString())
         ActivityUtils.getActivity(itemView)?.also {
-            it.startActivity(CommunityTopicsActivity.newIntent(it, topicName))
+            it.startActivity(CommunityTopicsActivity.createTopicIntent(it, topicName))
         }
     }
 

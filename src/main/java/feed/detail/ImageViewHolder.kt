@@ -37,8 +37,8 @@ class ImageViewHolder(
      */
     init {
         imageDetailLayout.detailLayoutListener = detailLayoutListener
-        imageDetailLayout.prepareListener = preparedListener
-        imageDetailLayout.showDisLike = showDisLike
+        imageDetailLayout.setPrepareListener(preparedListener)
+        imageDetailLayout.setShowDisLike(showDisLike)
     }
 
     fun bind(feedBean: FeedBean?, position: Int, topicName: String?, hideDivider: Boolean) {
@@ -46,7 +46,7 @@ class ImageViewHolder(
         if (feedBean == null) {
             return
         }
-        val detailItemContainer = imageDetailLayout.detailItemContainer
+        val detailItemContainer = imageDetailLayout.getDetailItemContainer()
         val containerLayoutParams = detailItemContainer?.layoutParams
         val mediaInfo = feedBean.media
         val h = mediaInfo?.imageDisplayHeight
@@ -57,7 +57,7 @@ class ImageViewHolder(
         }
         // A null or empty topic leaves any earlier topic in place.
         if (!TextUtils.isEmpty(topicName)) {
-            imageDetailLayout.topicName = topicName!!
+            imageDetailLayout.setTopicName(topicName!!)
         }
         imageDetailLayout.bindFeed(feedBean, position)
         imageDetailLayout.bottomDividerVisibility = !hideDivider

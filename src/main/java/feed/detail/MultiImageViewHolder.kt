@@ -32,19 +32,19 @@ class MultiImageViewHolder(itemView: View, showDisLike:Boolean, detailLayoutList
 
     init {
         imageDetailLayout.detailLayoutListener = detailLayoutListener
-        imageDetailLayout.prepareListener = preparedListener
-        imageDetailLayout.showDisLike = showDisLike
+        imageDetailLayout.setPrepareListener(preparedListener)
+        imageDetailLayout.setShowDisLike(showDisLike)
     }
 
     fun bind(feedBean: FeedBean, position: Int, topicName: String?, hideDivider: Boolean) {
         // A null or empty topic leaves any earlier topic in place.
         if (!TextUtils.isEmpty(topicName)) {
-            imageDetailLayout.topicName = topicName!!
+            imageDetailLayout.setTopicName(topicName!!)
         }
         // The pager uses the feed's measured media height, not the image display height used for
         // single images.
         val h = feedBean.mediaMeasureHeight
-        val multiImgViewPager = imageDetailLayout.multiImgViewPager
+        val multiImgViewPager = imageDetailLayout.getMultiImgViewPager()
         val layoutParams: ViewGroup.LayoutParams ?= multiImgViewPager?.layoutParams
         // Height is written only when it differs, so an unchanged size leaves the params
         // untouched.

@@ -38,19 +38,19 @@ class VideoViewHolder(itemView: View, showDisLike: Boolean, detailLayoutListener
 
     init {
         imageDetailLayout.detailLayoutListener = detailLayoutListener
-        imageDetailLayout.prepareListener = preparedListener
-        imageDetailLayout.showDisLike = showDisLike
+        imageDetailLayout.setPrepareListener(preparedListener)
+        imageDetailLayout.setShowDisLike(showDisLike)
     }
 
     fun bind(feedBean: FeedBean, position: Int, topicName: String?, hideDivider: Boolean) {
-        val detailItemContainer = imageDetailLayout.detailItemContainer
+        val detailItemContainer = imageDetailLayout.getDetailItemContainer()
         val containerLayoutParams: ViewGroup.LayoutParams ?= detailItemContainer?.layoutParams
 
         val type = feedBean.type
         // Type 33 keeps both heights as they are; other types size container and player to the
         // display height.
         if (type != 33) {
-            val playerLayout = imageDetailLayout.playerLayout
+            val playerLayout = imageDetailLayout.getPlayerLayout()
             // For any type other than 33 the player layout must exist, or this throws.
             val playerLayoutParams: ViewGroup.LayoutParams ?= playerLayout!!.layoutParams
             val mediaInfo = feedBean.media
@@ -65,7 +65,7 @@ class VideoViewHolder(itemView: View, showDisLike: Boolean, detailLayoutListener
         }
         // A null or empty topic leaves any earlier topic in place.
         if (!TextUtils.isEmpty(topicName)) {
-            imageDetailLayout.topicName = topicName!!
+            imageDetailLayout.setTopicName(topicName!!)
         }
         imageDetailLayout.bindFeed(feedBean, position)
         imageDetailLayout.bottomDividerVisibility = !hideDivider

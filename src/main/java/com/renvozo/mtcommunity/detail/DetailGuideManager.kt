@@ -66,7 +66,7 @@ class DetailGuideManager {
     }
 
     private fun showFollowGuide(imageDetailLayout: ImageDetailLayout): Boolean {
-        val followView = imageDetailLayout.followView
+        val followView = imageDetailLayout.getFollowView()
         if (followView != null && followView.visibility == View.VISIBLE) {
             val showTimes = PreferenceUtils.getIntWithDefault(BaseApplication.getApplication(), KEY_FEED_FOLLOW_SHOW_TIMES, 0)
             if (showTimes < 1) {

@@ -794,7 +794,7 @@ class ImageDetailLayout @JvmOverloads constructor(
         musicLayout = view.findViewById<LinearLayout>(R.id.layout_music)
         pendantLayout = view.findViewById(R.id.pendant_layout)
         musicLayout?.let {
-            musicController = MusicController(this, it, lifeCycle)
+            musicController = MusicController(this, it, getLifeCycle())
         }
         // The bottom tool stub and the share button are shown only when auto-hide is disabled and
         // the host is ImageDetailActivity.
@@ -891,7 +891,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                     val isVideo = feedBean != null && feedBean!!.mediaType == 2
                     if(!isVideo){
                         if(feedBean != null && feedBean!!.mediaType == 3){
-                            if (multiImgViewPager != null) {
+                            if (mediaPager != null) {
                                 val holder = mediaAdapter?.primaryHolder
                                 targetView = if (holder != null) mediaAdapter?.primaryHolder?.photoView else null
                             }
@@ -907,7 +907,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                         }
                     }else{
                         //视频没有开始播放不处理
-                        val position = playerLayout?.getCurrentPosition() ?: 0L
+                        val position = videoPlayer?.getCurrentPosition() ?: 0L
                         // A position of 0 or less means playback has not begun, so the tap is
                         // ignored.
                         if(position <= 0L){
@@ -930,8 +930,8 @@ class ImageDetailLayout @JvmOverloads constructor(
                         FeedStreamStatHelper.getCurrentHelper()?.setReportSuppressed(true)
                         var params:MediaPreviewLaunchParam? = null
                         if(it.mediaType == 2){
-                            if(playerLayout != null){
-                                playerLayout?.setWillEnterBackGround(true)
+                            if(videoPlayer != null){
+                                videoPlayer?.setWillEnterBackGround(true)
                             }
                             params = MediaPreviewLaunchParam.Builder(2,feedBean!!)
                                     .setPlaying(isVideoPlaying())
@@ -952,7 +952,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                         }else if(it.mediaType == 3){
                             //点击大图
                             params = MediaPreviewLaunchParam.Builder(1,feedBean!!)
-                                    .setSourceView(targetView,multiImgViewPager)
+                                    .setSourceView(targetView,mediaPager)
                                     .setPlayExistAnim(true)
                                     .setNeedShowBeautyTeamTip(hasLoadedComments)
                                     .setListener(detailHelper)
@@ -1155,12 +1155,12 @@ class ImageDetailLayout @JvmOverloads constructor(
         if (indicatorView != null) {
             detailHelper = object : OnPositionSelectedListener {
                 override fun onPositionSelected(position: Int) {
-                    if (multiImgViewPager != null) {
+                    if (mediaPager != null) {
                         // Marks the change as coming from the preview, so the onPageSelected that
                         // setCurrentItem triggers reports the event. The flag stays set until a
                         // page selection is actually delivered.
                         isInteractive = true
-                        multiImgViewPager?.setCurrentItem(position, false)
+                        mediaPager?.setCurrentItem(position, false)
                     }
                 }
             }
@@ -2893,10 +2893,6 @@ class ImageDetailLayout @JvmOverloads constructor(
         return imageContainer
     }
 
-    fun getDetailLayoutListener(): DetailLayoutListener? {
-        return detailLayoutListener
-    }
-
     fun getEtComment(): EditText? {
         return commentInput
     }
@@ -3307,7 +3303,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             // musicLayout 懒加载
             musicLayout = findViewById(R.id.layout_music)
             musicLayout?.let {
-                musicController = MusicController(this, it, lifeCycle)
+                musicController = MusicController(this, it, getLifeCycle())
             }
         }
 
@@ -3382,7 +3378,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             onCommentClick()
         } else if (id == R.id.share_iv || id == R.id.iv_more || id == R.id.shareIconTv) {
             detailLayoutListener?.onShareClick(feedBean, id == R.id.iv_more)
-            performShare()
+            refreshActions()
         } else if (id == R.id.tvLocation) {
             if (feedBean.landmark != null) {
                 detailLayoutListener?.onLandmarkClick(feedBean)

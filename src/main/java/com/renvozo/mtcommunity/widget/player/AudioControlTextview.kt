@@ -101,7 +101,7 @@ class AudioControlTextview : LinearLayout {
 
         if (view.id == R.id.iv_music_state) {
             val imageDetailLayout = findDetailLayout(view) ?: return
-            val player = imageDetailLayout?.playerLayout ?: return
+            val player = imageDetailLayout?.getPlayerLayout() ?: return
             player?.audioControlTextView = this
             // The state is toggled first, so refreshVolumeIcon and the pager refresh read the new
             // state.

@@ -424,7 +424,7 @@ open class DescriptionExpandTextView : ExpandTextView, LinkSpan.ClickSpanListene
      * do nothing.
      */
     override fun onSpanClick(link: LinkSpan, clickedText: String) {
-        val statHelper = FeedStreamStatHelper.getInstances()
+        val statHelper = FeedStreamStatHelper.currentHelper
 
         if (this.feed != null && this.feed!!.curState == 1) {
             this.bindDescription(this, feed!!, false, this.inDetailPage, this.position)

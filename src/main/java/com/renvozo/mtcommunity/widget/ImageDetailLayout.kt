@@ -927,7 +927,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                             return
                         }
                         // Reporting is suppressed before leaving for the preview.
-                        FeedStreamStatHelper.getCurrentHelper()?.setReportSuppressed(true)
+                        FeedStreamStatHelper.currentHelper?.setReportSuppressed(true)
                         var params:MediaPreviewLaunchParam? = null
                         if(it.mediaType == 2){
                             if(videoPlayer != null){
@@ -2501,7 +2501,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                 // When the first comment media has type 4, the preview opens with download,
                 // watermark and screenshot disabled.
                 if (!medias.isNullOrEmpty() && medias[0] != null && medias[0].type == 4) {
-                    builder.downloadEnable(false).waterMarkEnable(false).screenShotEnable(false)
+                    builder.setDownloadEnable(false).setNeedScreenShot(false).setNeedWaterMark(false)
                 }
                 val param = builder
                         .setUser(commentBean.originalUser)
@@ -2509,7 +2509,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                         .setCommentID(commentBean.comment_id)
                         .build()
                 // Stream reporting is suppressed before the full-screen preview starts.
-                FeedStreamStatHelper.getInstance()?.isReportSuppressed = true
+                FeedStreamStatHelper.currentHelper?.setReportSuppressed(true)
                 CommunityMediaPreviewActivity.start(activity, param)
             }
 
@@ -2528,14 +2528,14 @@ class ImageDetailLayout @JvmOverloads constructor(
                     val medias = commentBeanTwo.medias
                     val builder = MediaPreviewLaunchParam.Builder(1, medias)
                     if (!medias.isNullOrEmpty() && medias[0] != null && medias[0].type == 4) {
-                        builder.downloadEnable(false).waterMarkEnable(false).screenShotEnable(false)
+                        builder.setDownloadEnable(false).setNeedScreenShot(false).setNeedWaterMark(false)
                     }
                     val param = builder
                             .setUser(commentBeanTwo.originalUser)
                             .setFeedBean(feedBean ?: return)
                             .setCommentID(commentBeanTwo.comment_id)
                             .build()
-                    FeedStreamStatHelper.getInstance()?.isReportSuppressed = true
+                    FeedStreamStatHelper.currentHelper?.setReportSuppressed(true)
                     CommunityMediaPreviewActivity.start(activity, param)
                 }
 
@@ -2638,7 +2638,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                             .setNeedWaterMark(false)
                 }
                 // Reporting is suppressed before the preview activity starts.
-                FeedStreamStatHelper.getInstance()?.setIsReportSuppressed(true)
+                FeedStreamStatHelper.currentHelper?.setReportSuppressed(true)
 
                 feedBean?.let {
                     val param = builder

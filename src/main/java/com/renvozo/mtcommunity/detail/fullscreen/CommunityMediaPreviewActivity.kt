@@ -200,14 +200,14 @@ class CommunityMediaPreviewActivity : CommunityBaseActivity() {
         // Pausing because of finish skips the stat pause; the flag is then cleared so the next
         // finish runs all its steps again.
         if (!finishing) {
-            FeedStreamStatHelper.getInstances()?.onPause()
+            FeedStreamStatHelper.currentHelper?.onPause()
         }
         finishing = false
     }
 
     override fun onResume() {
         super.onResume()
-        FeedStreamStatHelper.getInstances()?.onResume()
+        FeedStreamStatHelper.currentHelper?.onResume()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -282,7 +282,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
      * is loading or refreshing, and the list is empty. Otherwise it does nothing.
      */
     private fun scheduleStatsRefresh() {
-        mainHandler.postDelayed({
+        handler.postDelayed({
             if (activitySafely == null) {
                 return@postDelayed
             }
@@ -967,7 +967,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
             hideEmptyView()
         }
         if (refresh) {
-            if (false == HomeTopConfig.instance.isExpanded) {
+            if (false == HomeTopConfig.isExpanded) {
                 refreshTips?.setRefreshCount(beans?.size ?: 0)
             }
             dataLoaded = true
@@ -1276,7 +1276,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
             }
         })
 
-        if (!HomeTopConfig.instance.isExpanded) {
+        if (!HomeTopConfig.isExpanded) {
             val vs = rootView.findViewById<View>(R.id.vs_publish)
             // The ViewStub inflates only when the top config is not expanded. A
             // non-PublishScheduleView result leaves the field null.

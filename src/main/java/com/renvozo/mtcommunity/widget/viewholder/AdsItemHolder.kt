@@ -196,7 +196,7 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
         private set
 
     val isTopviewVideo: Boolean
-        get() = adsBean != null && adsBean!!.isTopview && adsBean!!.getVideo_url() == HomeTopConfig.getPageSubtitle()
+        get() = adsBean != null && adsBean!!.isTopview && adsBean!!.getVideo_url() == HomeTopConfig.pageSubtitle
 
     protected open val coverWidth: Float
         get() {
@@ -770,21 +770,21 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
         // top view is hidden, the holder subscribes for the splash transition, and the video size
         // is passed on.
         if (isPlayingTopView && HomeStyleHelper.shouldUseNewHomePage()) {
-            HomeTopConfig.setVisible(false)
+            HomeTopConfig.isVisible = false
             EventBus.getDefault().register(this)
-            HomeTopConfig.setPadding(HomeTopConfig.contentOffset, HomeTopConfig.expandHeight, videoWidth, videoHeight)
+            HomeTopConfig.setPadding(HomeTopConfig.getContentOffset(), HomeTopConfig.getExpandHeight(), videoWidth, videoHeight)
             return
         }
-        HomeTopConfig.setVisible(false)
+        HomeTopConfig.isVisible = false
         initVideoView(videoWidth, videoHeight)
         if (!videoView!!.isPlaying) {
             // The source is set only at position 0, so a paused video resumes instead of
-            // restarting. A topview video uses the URL from HomeTopConfig.getPageTitle() when it
+            // restarting. A topview video uses the URL from HomeTopConfig.pageTitle when it
             // is non-empty, and the proxy cache otherwise.
             if (videoView!!.currentPosition == 0L) {
                 var proxyUrl = ""
                 if (isTopviewVideo) {
-                    proxyUrl = HomeTopConfig.getPageTitle()
+                    proxyUrl = HomeTopConfig.pageTitle
                 }
                 if (TextUtils.isEmpty(proxyUrl)) {
                     proxyUrl = VideoProxyCache.getProxyCache().getProxyUrl(videoUrl)

@@ -376,7 +376,7 @@ class CommunityMediaPreviewFragment(
         videoView ?: return
         // Completion and play-state listeners are only installed for detail videos built as video
         // parameters.
-        if (!isDetailVideo() || !isVideoParam(launchParam)) return
+        if (!isDetailVideo() || !launchParam.isVideoParam) return
 
         videoView.setOnCompletionListener {
             onVideoCompletion(it)
@@ -412,7 +412,7 @@ class CommunityMediaPreviewFragment(
                     override fun start(liveData: MutableLiveData<DownloadInfo>) {
                         val activity = this@CommunityMediaPreviewFragment.activity ?: return
                         WaterMarkMediaSaver.saveWithWaterMark(activity, srcPath, targetPath, isVideo,
-                                launchParam.feedBean?.user?.screen_name, isVideoParam(launchParam), liveData)
+                                launchParam.feedBean?.user?.screen_name, launchParam.isVideoParam, liveData)
                     }
 
                     /**
@@ -545,7 +545,7 @@ class CommunityMediaPreviewFragment(
             val isMine = (launchParam.user?.uid == AccountLoginHelper.getCachedUid())
             // Other users' videos start with the download button hidden; for media types 1 and 2
             // the user setting can show it again.
-            if (isVideoParam(launchParam) && !isMine) {
+            if (launchParam.isVideoParam && !isMine) {
                 setDownloadButtonVisible(false)//先禁止下载
                 if (showWaterMark) {
                     setScale(0.5f)
@@ -664,7 +664,7 @@ class CommunityMediaPreviewFragment(
             super.handleResponseSuccess(settingBean, hasMultiResponse)
 
             val fragment = fragmentRef.get() ?: return
-            if (isVideoParam(fragment.launchParam)) {
+            if (fragment.launchParam.isVideoParam) {
                 //视频的下载权限
                 MainThreadUtils.runOnMainThread {
                     fragment.setDownloadButtonVisible(settingBean.allow_download_video == SettingBean.ALLOW_DOWNLOAD_VID)
@@ -682,6 +682,6 @@ class CommunityMediaPreviewFragment(
  * Throws if medias is null.
  */
 private fun buildPreviewMediaList(launchParam: MediaPreviewLaunchParam): ArrayList<MelveBexPreviewMediaBean> {
-    return ArrayList(launchParam.medias!!.map { MelveBexPreviewMediaBean(it.media_id, it.url, it.thumb, if (isVideoParam(launchParam)) 2 else 1,
+    return ArrayList(launchParam.medias!!.map { MelveBexPreviewMediaBean(it.media_id, it.url, it.thumb, if (launchParam.isVideoParam) 2 else 1,
             it.width, it.height) })
 }

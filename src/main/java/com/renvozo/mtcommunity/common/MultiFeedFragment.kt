@@ -86,7 +86,7 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
     protected var recyclerView: LoadMoreRecyclerView? = null
     protected var layoutManager: StaggeredGridLayoutManager? = null
     protected var adapter: FeedAdapter? = null
-    private var emptyView: PlaceHolderView? = null
+    protected var emptyView: PlaceHolderView? = null
     private var initialized = true
     private var needExpose = false
     private var useStaggeredItem = false

@@ -38,11 +38,8 @@ open class ExpandTextView(context: Context, attrs: AttributeSet) : ClickIntercep
     /**
      * 0 means the text fits, 1 collapsed, 2 expanded.
      */
-    private var curState = 0
-
-    fun getCurState(): Int {
-        return curState
-    }
+    var curState = 0
+        private set
 
     /**
      * true gives the collapsed suffix " ... <expand> ", false gives the expanded suffix " <close>

@@ -37,6 +37,7 @@ import com.renvozo.mtcommunity.common.bean.UserBean
 import com.renvozo.mtcommunity.common.network.ConnectStateReceiver
 import com.renvozo.mtcommunity.common.utils.CommonConfigUtil
 import com.renvozo.mtcommunity.common.utils.share.CommonShareManager
+import org.greenrobot.eventbus.EventBus
 import geometry.IntPair
 import cache.PlayerCache
 import display.DensityUtils
@@ -206,7 +207,7 @@ class ImageDetailActivity : CommunityBaseActivity(), TeemoPageInfo {
         ) {
             DetailViewPagerFragment.setFeedPresenter(null)
 
-            val intent = Intent(fragment.i(), ImageDetailActivity::class.java)
+            val intent = Intent(fragment.requireActivity(), ImageDetailActivity::class.java)
             val bundle = Bundle()
 
             bundle.putInt("itemType", type)
@@ -399,7 +400,7 @@ class ImageDetailActivity : CommunityBaseActivity(), TeemoPageInfo {
             } else {
                 val copy = feedBean.clone() as FeedBean
                 copy.type = 33
-                val intent = Intent(fragment.i(), ImageDetailActivity::class.java)
+                val intent = Intent(fragment.requireActivity(), ImageDetailActivity::class.java)
                 intent.putExtra("keyTitle", title)
                 intent.putExtra("itemType", 33)
                 intent.putExtra("KEY_FEED_BEAN", copy as Parcelable)
@@ -658,7 +659,7 @@ class ImageDetailActivity : CommunityBaseActivity(), TeemoPageInfo {
 
             setContentView(R.layout.activity_image_detail)
 
-            ry.c.c().m(IntPair(2, 2))
+            EventBus.getDefault().post(IntPair(2, 2))
 
             // -1 when the extra is absent.
             itemType = intent.getIntExtra("itemType", -1)
@@ -725,8 +726,8 @@ class ImageDetailActivity : CommunityBaseActivity(), TeemoPageInfo {
 
         if (HomeStyleHelper.isNewHomePage) {
             // The tracker is registered with the application only once.
-            if (!ForegroundTracker.getInstance().hasApplication()) {
-                ForegroundTracker.getInstance().register(application)
+            if (!ForegroundTracker.instance.hasApplication()) {
+                ForegroundTracker.instance.register(application)
             }
         }
 
@@ -738,7 +739,7 @@ class ImageDetailActivity : CommunityBaseActivity(), TeemoPageInfo {
             if (hasOverlayPermission()) {
                 // The window is shown only with overlay permission. fromFloatWindow is set either
                 // way.
-                FloatingWindowService.launcher.show(this, intent.getIntExtra("KEY_FLOAT_FROM_PAGE", 1))
+                FloatingWindowService.showFloatWindow(this, intent.getIntExtra("KEY_FLOAT_FROM_PAGE", 1))
             }
         }
     }
@@ -752,7 +753,7 @@ class ImageDetailActivity : CommunityBaseActivity(), TeemoPageInfo {
 
         // Dismissed only for instances that entered float-window mode.
         if (fromFloatWindow) {
-            FloatingWindowService.launcher.dismiss(this)
+            FloatingWindowService.dismissFloatWindowFromLauncher(this)
         }
 
         // Releases the player cached under this key when the page goes away.
@@ -776,10 +777,10 @@ class ImageDetailActivity : CommunityBaseActivity(), TeemoPageInfo {
             // forced state.
             if (HomeStyleHelper.isInMainLand) {
                 HomeStyleHelper.isInMainLand = false
-                ForegroundTracker.getInstance().updateTracking(false)
+                ForegroundTracker.instance.updateTracking(false)
             }
 
-            val tracker = ForegroundTracker.getInstance()
+            val tracker = ForegroundTracker.instance
             // Nothing more is done unless tracking is active and not already suppressed.
             if (!tracker.isTracking) {
                 return
@@ -801,7 +802,7 @@ class ImageDetailActivity : CommunityBaseActivity(), TeemoPageInfo {
             if (HomeStyleHelper.isCommunityForceClosed) {
                 // Only the UI-hidden level marks tracking. Other trim levels are ignored.
                 if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
-                    ForegroundTracker.getInstance().updateTracking(true)
+                    ForegroundTracker.instance.updateTracking(true)
                 }
             }
         }

@@ -108,6 +108,10 @@ public final class PugLog {
         recordLevel0(tag, message);
     }
 
+    public static void verbose(@NonNull final String tag, @NonNull final Object message) {
+        recordLevel0(tag, message);
+    }
+
     /** Level 1, as recordLevel1. */
     public static void i(@NonNull final String tag, @NonNull final Object message) {
         recordLevel1(tag, message);

@@ -86,7 +86,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
         feedPresenter = HotFeedPresenter(FragmentCallback(this), 1).apply {
             reset()
             setUseLocalCache(true)
-            setActivity(this@SaveAndShareFeedFragment.activity)
+            activity = this@SaveAndShareFeedFragment.activity
         }
     }
 
@@ -125,7 +125,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
         recyclerView?.apply {
             setHasFixedSize(false)
             isNestedScrollingEnabled = false
-            layoutManager = staggeredLayoutManager
+            layoutManager = this@SaveAndShareFeedFragment.layoutManager
             setLoadMoreLayoutBackgroundRes(R.color.white)
 
             callback?.onRecyclerReady(this)
@@ -150,7 +150,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
         }
     }
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
         when (viewType) {
             // Each time a header holder is created, the host is told about the header first and
             // then that the list is ready.
@@ -158,8 +158,8 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
                 callback?.onHeaderCreated(it)
                 callback?.onListReady()
             }
-            14 -> return AdsItemFullHolder.create(parent).also {
-                it.setFeedbackListener(adsFeedBackListener)
+            14 -> return AdsItemFullHolder.createHolder(parent).also {
+                it.setFeedbackListener(getAdsFeedBackListener())
             }
             else -> return super.createViewHolder(parent, viewType)
         }
@@ -395,7 +395,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
             // On the old home style, when the list is at its top, it is scrolled to row 0 shifted
             // up by 44dp.
             if (!HomeStyleHelper.shouldUseNewHomePage() && (recyclerView?.canScrollVertically(-1) == false || isAtTop)) {
-                staggeredLayoutManager?.scrollToPositionWithOffset(0, -DensityUtils.dpToPx(44f))
+                layoutManager?.scrollToPositionWithOffset(0, -DensityUtils.dpToPx(44f))
             }
         }
         recyclerView?.setLoadMoreLayoutBackgroundRes(R.color.color_F4F4F4)
@@ -501,7 +501,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
             override fun getListIndex(position: Int): Int {
                 // Exposure works on list indices, so the header offset is subtracted from adapter
                 // positions.
-                return position - headerOffset
+                return position - getHeaderOffset()
             }
         })
 

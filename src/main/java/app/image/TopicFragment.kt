@@ -287,7 +287,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
     private fun updateTitleAlpha() {
         // At the top of the list, alpha grows over the first 120dp of scroll, so 60dp of offset
         // gives half-opaque mask and title. Anywhere past the top they are fully opaque.
-        val progress = if (isAtTop()) recyclerView!!.computeVerticalScrollOffset() * 1f / DensityUtils.dip2px(120f) else 1f
+        val progress = if (isScrolledToTop()) recyclerView!!.computeVerticalScrollOffset() * 1f / DensityUtils.dip2px(120f) else 1f
         val alpha = MathUtils2.coerceAtMost(progress, 1f)
         maskView?.alpha = alpha
         titleView?.alpha = alpha

@@ -467,7 +467,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
                 var offset = 1f
                 // Once the list is not at its top, offset stays 1 and the bar stays fully shown.
                 // At the top, the background moves up by the same distance as the list scroll.
-                if (isAtTop) {
+                if (isScrolledToTop()) {
                     val currentScroll = recyclerView?.computeVerticalScrollOffset() ?: 0
                     backgroundImage?.translationY = -currentScroll * 1.0f
                     // A 224 dp scroll fully reveals the bar. A 112 dp scroll gives 0.5.

@@ -644,7 +644,7 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
 
     private fun updateTitleAlpha() {
         var progress = 1f
-        if (isAtTop) {
+        if (isScrolledToTop()) {
             val offset = recyclerView?.computeVerticalScrollOffset() ?: 0
             // At the top, the bar fades in over the first 120dp of scroll. With 360px per 120dp,
             // an offset of 180px gives 0.5. Away from the top it stays fully opaque.

@@ -754,7 +754,7 @@ class TagFragment : AbstractVideoFeedFragment() {
         // Alpha grows linearly over the first 120dp of scroll and is capped at 1, and is 1
         // whenever the list is not at the top. Example: 60dp of scroll gives 0.5.
         val alpha =
-            (if (isAtTop) (recyclerView?.computeVerticalScrollOffset() ?: 1) * 1f / DensityUtils.dp2px(
+            (if (isScrolledToTop()) (recyclerView?.computeVerticalScrollOffset() ?: 1) * 1f / DensityUtils.dp2px(
                 120f
             ) else 1f)
                 .coerceAtMost(1f)

@@ -976,7 +976,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
             adapter?.notifyDataSetChanged()
             if (!HomeStyleHelper.shouldUseNewHomePage()) {
                 // On the old home page, while hidden and at the top, the list is offset by -44 dp.
-                if (!canLoadMore() && ((recyclerView?.canScrollVertically(-1)) == false || isAtTop)) {
+                if (!canLoadMore() && ((recyclerView?.canScrollVertically(-1)) == false || isScrolledToTop())) {
                     scrollToOffset(0, -DensityUtils.dpToPxInt(44f))
                 }
 
@@ -995,7 +995,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
             val lastInsertPosition: Int = (adapter?.itemCount ?: 0) - (beans?.size ?: 0)
             adapter?.notifyItemRangeInserted(lastInsertPosition, (beans?.size ?: 0))
             if (!HomeStyleHelper.shouldUseNewHomePage() && !canLoadMore()) {
-                if (recyclerView?.canScrollVertically(-1) == false || isAtTop) {
+                if (recyclerView?.canScrollVertically(-1) == false || isScrolledToTop()) {
                     scrollToOffset(0, -DensityUtils.dpToPxInt(44f))
                 }
             }

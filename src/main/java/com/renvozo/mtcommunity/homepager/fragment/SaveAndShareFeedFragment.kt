@@ -394,7 +394,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
             }
             // On the old home style, when the list is at its top, it is scrolled to row 0 shifted
             // up by 44dp.
-            if (!HomeStyleHelper.shouldUseNewHomePage() && (recyclerView?.canScrollVertically(-1) == false || isAtTop)) {
+            if (!HomeStyleHelper.shouldUseNewHomePage() && (recyclerView?.canScrollVertically(-1) == false || isScrolledToTop())) {
                 layoutManager?.scrollToPositionWithOffset(0, -DensityUtils.dpToPx(44f))
             }
         }

@@ -833,7 +833,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
     private fun updateTopBarAlpha() {
         var alpha = 1.0f
         if (isScrolledToTop()) {
-            // Outside isAtTop() alpha stays 1.0. At the top it is the scroll offset over 120dp, so
+            // Outside isScrolledToTop() alpha stays 1.0. At the top it is the scroll offset over 120dp, so
             // scrolling 60dp gives 0.5.
             alpha = 1.0f * (getRecyclerView()?.computeVerticalScrollOffset() ?: 0) / DensityUtils.dp2px(120f)
         }

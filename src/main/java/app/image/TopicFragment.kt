@@ -223,8 +223,8 @@ class TopicFragment : AbstractVideoFeedFragment() {
             .bind(rootView?.findViewById(R.id.rl_top_bar), recyclerView)
         refreshLayout?.setOnPullToRefresh(object : PullToRefreshLayout.OnPullToRefreshListener {
             override fun onRefresh() {
-                val traceID = FeedEventReporter.onRefreshFeed(this@TopicFragment.hashCode(), "0.0")
-                feedRepository?.traceId = traceID
+                val traceID = FeedEventReporter.refreshFeedTraceId(this@TopicFragment.hashCode(), "0.0")
+                feedRepository?.setTraceId(traceID)
                 // Reset to two before either request starts, so a reply from this pull cannot stop
                 // the spinner while the other request is still running.
                 pendingLoads.set(2)
@@ -246,13 +246,13 @@ class TopicFragment : AbstractVideoFeedFragment() {
                 updateTitleAlpha()
             }
         })
-        feedRepository?.pageListener = object : FeedPresenter.PageChangeCallback() {
+        feedRepository?.setPageListener(object : FeedPresenter.PageChangeCallback {
             override fun onPageChanged(page: Int) {
                 // Scrolls the page's first row, past the header, to just below the status bar plus
                 // 48dp.
                 layoutManager?.scrollToPositionWithOffset(page + getHeaderOffset(), WindowInsetsUtils.getStatusBarHeight() + DensityUtils.dip2px(48f))
             }
-        }
+        })
         atHelper = AtMentionHelper()
         atHelper?.setAtClickListener(object : AtMentionHelper.AtClickListener() {})
     }
@@ -263,8 +263,8 @@ class TopicFragment : AbstractVideoFeedFragment() {
         if (repository.isLoading) {
             return
         }
-        val traceID = FeedEventReporter.onRefreshFeed(hashCode(), "1.0")
-        feedRepository?.traceId = traceID
+        val traceID = FeedEventReporter.refreshFeedTraceId(hashCode(), "1.0")
+        feedRepository?.setTraceId(traceID)
         feedRepository?.load()
     }
 
@@ -281,8 +281,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
         feedRepository?.setExposeHelper(exposeHelper)
     }
 
-    override val dataList: List<*>?
-        get() = feedRepository?.getHotBeanList()
+    override fun getDataList(): List<*>? = feedRepository?.getHotBeanList()
 
     private fun updateTitleAlpha() {
         // At the top of the list, alpha grows over the first 120dp of scroll, so 60dp of offset
@@ -687,7 +686,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
                             // coverLoaded. Later reloads of the header image leave the feed alone.
                             if (!fragment.coverLoaded) {
                                 fragment.feedRepository?.let {
-                                    val traceID = FeedEventReporter.onRefreshFeed(fragment.hashCode(), "3.0")
+                                    val traceID = FeedEventReporter.refreshFeedTraceId(fragment.hashCode(), "3.0")
                                     it.traceId = traceID
                                 }
                                 fragment.feedRepository?.load()

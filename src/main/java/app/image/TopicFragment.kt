@@ -687,7 +687,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
                             if (!fragment.coverLoaded) {
                                 fragment.feedRepository?.let {
                                     val traceID = FeedEventReporter.refreshFeedTraceId(fragment.hashCode(), "3.0")
-                                    it.traceId = traceID
+                                    it.setTraceId(traceID)
                                 }
                                 fragment.feedRepository?.load()
                                 fragment.coverLoaded = true

@@ -714,7 +714,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         val itemRight = itemView.width + left + border + border
         val itemTop = height
         val itemBottom = itemView.height + itemTop + border + border
-        val feedPosition = RectF(left, itemTop, itemRight, itemBottom)
+        val feedPosition = RectF(left.toFloat(), itemTop.toFloat(), itemRight.toFloat(), itemBottom.toFloat())
         // The mask is skipped when the highlight plus 95 dp for the tip would reach the bottom
         // bar.
         if (feedPosition.bottom + DensityUtils.dpToPx(95f) > DensityUtils.screenHeight() - resources.getDimension(R.dimen.meitu_app__main_bottom_item_height)) {
@@ -787,7 +787,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         marginLayout.width = rectF.width().toInt()
         marginLayout.height = rectF.height().toInt()
         view.findViewById<View>(R.id.clickView).layoutParams = marginLayout
-        view.findViewById<FeedMaskView>(R.id.feedMaskView).setRect(rectF)
+        view.findViewById<FeedMaskView>(R.id.feedMaskView).rect = rectF
     }
 
     override fun onLoadComplete() {
@@ -1045,7 +1045,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
     }
 
     override fun onBlackListEvent(blackListEvent: CursorState) {
-        presenter?.onBlackListChanged(blackListEvent)
+        presenter?.onBlackListEvent(blackListEvent)
     }
 
     override fun onFeedLiked(feedId: String?, isLiked: Int) {
@@ -1092,7 +1092,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
                 for (i in 0..(size - 1)) {
                     val bean = get(i)
                     if (bean.item_type == 1 && (feedEvent.feedId == bean.feedBean.feed_id.toString())) {
-                        bean.feedBean.like_count = feedEvent.like_count.toInt()
+                        bean.feedBean.like_count = feedEvent.like_count
                         bean.feedBean.setIs_liked(feedEvent.is_liked)
                         break
                     }

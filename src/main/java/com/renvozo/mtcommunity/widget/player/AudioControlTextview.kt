@@ -224,8 +224,10 @@ class AudioControlTextview : LinearLayout {
     }
 
     companion object {
-        fun doNothing() {
-
+        /** Back to the default audio state (muted, collapsed) for a fresh feed page. */
+        fun reset() {
+            ViewStateHolder.state = 0
+            ViewStateHolder.mode = 0
         }
     }
 }

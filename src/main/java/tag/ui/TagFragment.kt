@@ -465,7 +465,7 @@ class TagFragment : AbstractVideoFeedFragment() {
         }
     }
 
-    private val tagCallback: BaseFeedPresenter.Callback<TagBean> = object : BaseFeedPresenter.Callback<TagBean>() {
+    private val tagCallback: BaseFeedPresenter.PresenterCallback<TagBean> = object : BaseFeedPresenter.PresenterCallbackAdapter<TagBean>() {
 
         override fun onNetworkFailure(bean: ResponseBean?) {
             super.onNetworkFailure(bean)
@@ -502,7 +502,7 @@ class TagFragment : AbstractVideoFeedFragment() {
             }
             tagLoaded = true
             setTagBean(date)
-            feedList?.setKeyword(date.tagName)
+            feedList?.keyword = date.tagName
             updateHeaderView()
         }
     }
@@ -585,7 +585,7 @@ class TagFragment : AbstractVideoFeedFragment() {
                 recyclerView?.showLoadMoreError()
             }
             if (bean != null && !TextUtils.isEmpty(bean.msg)) {
-                ToastUtil.show(bean.msg)
+                ToastUtil.showShortToast(bean.msg)
             }
         }
     }
@@ -630,7 +630,7 @@ class TagFragment : AbstractVideoFeedFragment() {
 
     private fun loadTagData() {
         tagBean?.let {
-            feedList = FeedPresenter.create(it.tagId, it.tagName, feedCallback)
+            feedList = FeedPresenter.createTagFeeds(it.tagId, feedCallback)
             feedLoader = TagListManager.create(it.tagId, it.tagName, tagCallback)
         }
         // Two requests are counted: the tag request and the first feed request. finishRequest()

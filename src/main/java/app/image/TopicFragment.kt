@@ -516,7 +516,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
             browseCountView = itemView.findViewById(R.id.tv_browse_num)
             descTextView = itemView.findViewById(R.id.tv_desc)
 
-            descTextView.setInitWidth(ExpandTextView.getDefaultInitWidth())
+            descTextView.updateInitWidth(ExpandTextView.getDefaultInitWidth())
             descTextView.setOnClickListener {
                 // Tapping collapsed text (state 1) expands it; taps on expanded text are ignored
                 // here.

@@ -171,7 +171,7 @@ class TagFragment : AbstractVideoFeedFragment() {
         val descView: ExpandTextView = itemView.findViewById(R.id.tv_desc)
 
         init {
-            descView.setInitWidth(ExpandTextView.defaultInitWidth())
+            descView.updateInitWidth(ExpandTextView.getDefaultInitWidth())
             descView.setOnClickListener {
                 // Tapping the description body only moves from state 1 to the full text; in other
                 // states the tap is ignored.

@@ -27,6 +27,9 @@ open class ExpandTextView(context: Context, attrs: AttributeSet) : ClickIntercep
         val width48 = DensityUtils.screenWidth() - DensityUtils.dip2px(48f)
         val width32 = DensityUtils.screenWidth() - DensityUtils.dip2px(32f)
         val width34 = DensityUtils.screenWidth() - DensityUtils.dip2px(34f)
+
+        /** The width a description starts from: the screen less 16dp on each side. */
+        fun getDefaultInitWidth() = width32
     }
 
     var initWidth = 0

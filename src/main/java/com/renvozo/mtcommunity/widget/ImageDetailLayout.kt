@@ -1079,7 +1079,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             onCommentViewClick(it)
         }
         descriptionView2?.let { description ->
-            description.setInitWidth(ExpandTextView.getDefaultInitWidth())
+            description.updateInitWidth(ExpandTextView.getDefaultInitWidth())
             description.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
             description.setLineSpacing(DensityUtils.dpToPx(2f).toFloat(), 1.0f)
             description.isClickable = false

@@ -211,7 +211,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
             }
 
         })
-        hotData?.exposeHelper = exposeHelper
+        hotData?.setExposeHelper(exposeHelper)
 
         val mainTabView = hostActivity?.findViewById<View>(R.id.rg_main_tab)
         if (mainTabView != null) {
@@ -895,7 +895,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
     }
 
     fun onBlackListEvent(blackListEvent: CursorState) {
-        hotData?.onBlackListChanged(blackListEvent)
+        hotData?.onBlackListEvent(blackListEvent)
     }
 
     inner class FeedEventListener {
@@ -935,7 +935,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
                     // Like data is updated on the bean without notifying the adapter; only the
                     // first matching feed changes.
                     if (bean.feedBean != null && feedEvent.feedId == bean.feedBean.feed_id.toString()) {
-                        bean.feedBean.like_count = feedEvent.like_count.toInt()
+                        bean.feedBean.like_count = feedEvent.like_count
                         bean.feedBean.setIs_liked(feedEvent.is_liked)
                         break
                     }

@@ -1,5 +1,6 @@
 package com.renvozo.mtcommunity.widget.viewholder
 
+import androidx.lifecycle.LifecycleOwner
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
@@ -121,10 +122,10 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
                 var source: String? = null
                 if (TextUtils.isEmpty(sourceOverride)) {
                     // For types 1 and 32 the source is "1" or "2" depending on
-                    // FeedEventReporter.isEnabled. Other types send null.
+                    // FeedEventReporter.enabled. Other types send null.
                     when (feedBean.type) {
-                        1 -> source = if (FeedEventReporter.isEnabled) "1" else "2"
-                        32 -> source = if (FeedEventReporter.isEnabled) "1" else "2"
+                        1 -> source = if (FeedEventReporter.enabled) "1" else "2"
+                        32 -> source = if (FeedEventReporter.enabled) "1" else "2"
                     }
                 } else {
                     source = sourceOverride
@@ -136,7 +137,7 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
                     ToastUtil.showResToast(R.string.material_center_feedback_error_network)
                     return@setOnClickListener
                 }
-                val activity = ActivityUtils.getActivity(itemView) ?: return@setOnClickListener
+                val activity = ActivityUtils.getActivity(itemView) as? LifecycleOwner ?: return@setOnClickListener
                 ContinueActionAfterLoginHelper.getInstance().action(activity, object : ContinueActionAfterLoginHelper.LoginActionCallback() {
                         override fun onLoggedIn() {
                             // This reads the holder's current feed when login finishes, not the
@@ -190,15 +191,15 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
                                             var source: String? = null
                                             if (TextUtils.isEmpty(this@SquareFeedHolder.sourceOverride)) {
                                                 when (this@SquareFeedHolder.feedBean!!.type) {
-                                                    1 -> source = if (FeedEventReporter.isEnabled) "1" else "2"
-                                                    32 -> source = if (FeedEventReporter.isEnabled) "1" else "2"
+                                                    1 -> source = if (FeedEventReporter.enabled) "1" else "2"
+                                                    32 -> source = if (FeedEventReporter.enabled) "1" else "2"
                                                 }
                                             } else {
                                                 source = this@SquareFeedHolder.sourceOverride
                                             }
                                             // logTag returns position, so this is the same 1-based
                                             // index as the click report.
-                                            FeedEventReporter.reportLikeSuccess(this@SquareFeedHolder.feedBean, 0, source, (this@SquareFeedHolder.logTag + 1).toString())
+                                            FeedEventReporter.reportLikeSuccess(this@SquareFeedHolder.feedBean, 0, source, (this@SquareFeedHolder.getLogId() + 1).toString())
                                         }
                                     })
                         }
@@ -375,8 +376,8 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
         params.add(EventParam.Param("autoload_time", autoLoadTime.toString()))
         var source: String? = null
         when (feedBean.type) {
-            1 -> source = if (FeedEventReporter.isEnabled) "1" else "2"
-            32 -> source = if (FeedEventReporter.isEnabled) "1" else "2"
+            1 -> source = if (FeedEventReporter.enabled) "1" else "2"
+            32 -> source = if (FeedEventReporter.enabled) "1" else "2"
         }
         PageTracker.getInstance().track("autoload_read", source, (position + 1).toString(), 1, 9999, 0.toLong(), 0, params)
     }

@@ -151,7 +151,7 @@ class TagFragment : AbstractVideoFeedFragment() {
                             }
                         }
                         2 -> {
-                            feedBean.is_liked = event.is_liked()
+                            feedBean.is_liked = event.is_liked
                             feedBean.like_count = event.like_count
                         }
                     }
@@ -171,7 +171,7 @@ class TagFragment : AbstractVideoFeedFragment() {
         val descView: ExpandTextView = itemView.findViewById(R.id.tv_desc)
 
         init {
-            descView.setInitWidth(ExpandTextView.defaultInitWidth())
+            descView.updateInitWidth(ExpandTextView.getDefaultInitWidth())
             descView.setOnClickListener {
                 // Tapping the description body only moves from state 1 to the full text; in other
                 // states the tap is ignored.
@@ -465,7 +465,7 @@ class TagFragment : AbstractVideoFeedFragment() {
         }
     }
 
-    private val tagCallback: BaseFeedPresenter.Callback<TagBean> = object : BaseFeedPresenter.Callback<TagBean>() {
+    private val tagCallback: BaseFeedPresenter.PresenterCallback<TagBean> = object : BaseFeedPresenter.PresenterCallbackAdapter<TagBean>() {
 
         override fun onNetworkFailure(bean: ResponseBean?) {
             super.onNetworkFailure(bean)
@@ -491,8 +491,9 @@ class TagFragment : AbstractVideoFeedFragment() {
             }
         }
 
-        override fun onItemLoaded(date: TagBean, more: Boolean) {
+        override fun onItemLoaded(date: TagBean?, more: Boolean) {
             super.onItemLoaded(date, more)
+            date ?: return
             getActivitySafely() ?: return
             // A result with more still pending does not count as finished, so the spinner keeps
             // running until the final tag result arrives.
@@ -501,7 +502,7 @@ class TagFragment : AbstractVideoFeedFragment() {
             }
             tagLoaded = true
             setTagBean(date)
-            feedList?.setKeyword(date.tagName)
+            feedList?.keyword = date.tagName
             updateHeaderView()
         }
     }
@@ -584,7 +585,7 @@ class TagFragment : AbstractVideoFeedFragment() {
                 recyclerView?.showLoadMoreError()
             }
             if (bean != null && !TextUtils.isEmpty(bean.msg)) {
-                ToastUtil.show(bean.msg)
+                ToastUtil.showShortToast(bean.msg)
             }
         }
     }
@@ -629,7 +630,7 @@ class TagFragment : AbstractVideoFeedFragment() {
 
     private fun loadTagData() {
         tagBean?.let {
-            feedList = FeedPresenter.create(it.tagId, it.tagName, feedCallback)
+            feedList = FeedPresenter.createTagFeeds(it.tagId, feedCallback)
             feedLoader = TagListManager.create(it.tagId, it.tagName, tagCallback)
         }
         // Two requests are counted: the tag request and the first feed request. finishRequest()
@@ -753,7 +754,7 @@ class TagFragment : AbstractVideoFeedFragment() {
         // Alpha grows linearly over the first 120dp of scroll and is capped at 1, and is 1
         // whenever the list is not at the top. Example: 60dp of scroll gives 0.5.
         val alpha =
-            (if (isAtTop) (recyclerView?.computeVerticalScrollOffset() ?: 1) * 1f / DensityUtils.dp2px(
+            (if (isScrolledToTop()) (recyclerView?.computeVerticalScrollOffset() ?: 1) * 1f / DensityUtils.dp2px(
                 120f
             ) else 1f)
                 .coerceAtMost(1f)
@@ -936,7 +937,7 @@ class TagFragment : AbstractVideoFeedFragment() {
 
                     StatisticsManager.getInstance().onEvent("feed/camera", params)
                     CommunityStaticsticsHelper.statisticClickCommunityCamera()
-                    PublishStore.setTitle("\u5176\u4ed6")
+                    PublishStore.title = "\u5176\u4ed6"
                     ShareTextProvider.setText(null)
                     val intent = CameraLauncher.createBaseIntent(null)
                     if (null != intent) {

@@ -33,7 +33,7 @@ class LikeCheckButton @JvmOverloads constructor(context: Context, attrs: Attribu
             } else {
                 setMinAndMaxFrame(FRAME_MARKERS[0], FRAME_MARKERS[1])
             }
-            p()
+            playAnimation()
         } else {
             //动画初始状态
             setMinAndMaxFrame(FRAME_MARKERS[0], FRAME_MARKERS[3])

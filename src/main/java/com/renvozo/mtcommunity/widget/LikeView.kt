@@ -136,7 +136,7 @@ class LikeView : LinearLayout, View.OnClickListener, View.OnTouchListener {
     private fun initViews(context: Context) {
         setOnClickListener(this)
         val iconView = LikeCheckButton(context).also { likeButton = it }
-        val iconSize: Float
+        val iconSize: Int
         val countSize: Float
         // Unknown style values fall through to the default: horizontal, 30dp icon, 14 text.
         when (style) {
@@ -443,11 +443,11 @@ class LikeView : LinearLayout, View.OnClickListener, View.OnTouchListener {
         likeCount = Math.max(like_count, 0)
         likeStatus = is_liked
         if (likeStatus == 1) {
-            if (!likeButton!!.m()) {
+            if (!likeButton!!.isAnimating) {
                 likeButton!!.setCheckedAnimated(true, false)
             }
         } else {
-            if (!likeButton!!.m()) {
+            if (!likeButton!!.isAnimating) {
                 likeButton!!.setCheckedAnimated(false, false)
             }
         }

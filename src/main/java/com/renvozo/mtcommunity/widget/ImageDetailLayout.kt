@@ -1612,16 +1612,16 @@ class ImageDetailLayout @JvmOverloads constructor(
                 R.id.ll_comment_contain)
         val firstCommentView = LayoutInflater.from(cellView.context).inflate(
                 if (isDetailMode())
-                    DetailCommentHolder.SIMPLE_BLACK_LAYOUT_RES
+                    DetailCommentHolder.getSimpleBlackLayoutRes()
                 else
-                    DetailCommentHolder.SIMPLE_LAYOUT_RES
+                    DetailCommentHolder.getSimpleLayoutRes()
                 , commentContainer, false
         )
         val secondCommentView = LayoutInflater.from(cellView.context).inflate(
                 if (isDetailMode())
-                    DetailCommentHolder.SIMPLE_BLACK_LAYOUT_RES
+                    DetailCommentHolder.getSimpleBlackLayoutRes()
                 else
-                    DetailCommentHolder.SIMPLE_LAYOUT_RES
+                    DetailCommentHolder.getSimpleLayoutRes()
                 ,
                 commentContainer, false)
         // Rows are inflated without attaching and then inserted at index 0 and 1, so the two

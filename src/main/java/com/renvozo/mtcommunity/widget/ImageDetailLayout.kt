@@ -43,8 +43,8 @@ import com.renvozo.util.BindPhoneUtil
 import com.renvozo.util.ImageThumbnailUtils
 import com.renvozo.view.SexyIndicator
 import display.DensityUtils
-import feedtag.hasSourceInfo
-import feedtag.setTagIcons
+import app.community.util.hasSourceInfo
+import app.community.util.setTagIcons
 import frame.GlideRequestsFactory
 import link.LinkSpan
 import mention.AtMentionHelper
@@ -444,7 +444,7 @@ class ImageDetailLayout @JvmOverloads constructor(
 
     private fun drawActiveIconView() {
         mTagLayout2?.let { tagLayout ->
-            setTagIcons(tagLayout, feedBean) {
+            tagLayout.setTagIcons(feedBean) {
                 // The first icon gets no spacing only when the feed has no source info. Every
                 // other icon gets 8 dp.
                 return@setTagIcons if (feedBean?.hasSourceInfo() == false && it == 0) 0 else DEFAULT_VALUE

@@ -540,7 +540,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
             }
             // System-info macros are substituted into the SDK URL before it is parsed.
             val uri = Uri.parse(MacroReplaceManager.replaceSystemInfo2(ad.cover_link.getSdk_url()))
-            MtbAdLinkUtils.launchByUri(context, uri, ReportHelper.buildReport(bean.report), view)
+            MtbAdLinkUtils.launchByUri(context, uri, ReportHelper.toAdParams(bean.report), view)
         } else if (bean != null && bean.item_type == 7) {
             val tagBean = bean.tagBean
             StatisticsTagBean.statisticClickTag(tagBean.getTagId(), tagBean.tagName, 4)

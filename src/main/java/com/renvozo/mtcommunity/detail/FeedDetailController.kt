@@ -216,7 +216,7 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
             if (feedBean.is_liked == 1) {
                 if (!isLiked) {
                     if (feedBean.detailInfo != null && feedBean.type == 37) {
-                        ReportHelper.report(feedBean.report, if (!isLiked) "12006" else "12034", "10", "mt_feed_video", "4")
+                        ReportHelper.reportClickEvent(feedBean.report, if (!isLiked) "12006" else "12034", "10", "mt_feed_video", "4")
                     }
                     FeedEventReporter.reportUnlike(feedBean, channelName, position)
                 } else {
@@ -224,7 +224,7 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
                 }
             } else {
                 if (feedBean.detailInfo != null && feedBean.type == 37) {
-                    ReportHelper.report(feedBean.report, if (!isLiked) "12006" else "12034", "3", "mt_feed_video", "4")
+                    ReportHelper.reportClickEvent(feedBean.report, if (!isLiked) "12006" else "12034", "3", "mt_feed_video", "4")
                 }
                 FeedEventReporter.onAnalyticActionAreaLikeEvent(feedBean, if (isLiked) 1 else 0, true, channelName, position)
             }
@@ -245,7 +245,7 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
             }
 
             if (feedBean.detailInfo != null && feedBean.type == 37) {
-                ReportHelper.report(feedBean.report, "12014", "3", "mt_feed_video", "4")
+                ReportHelper.reportClickEvent(feedBean.report, "12014", "3", "mt_feed_video", "4")
             }
             openComments(feedBean, position)
             this@FeedDetailController.presenter?.addEvent6(feedBean)

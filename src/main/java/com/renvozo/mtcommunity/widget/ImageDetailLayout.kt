@@ -658,16 +658,16 @@ class ImageDetailLayout @JvmOverloads constructor(
             // TextUtils.isEmpty also treats a null link as empty, so with no feed or no link
             // nothing is reported and nothing is launched.
             if (!TextUtils.isEmpty(feedBean?.detailInfo?.link)) {
-                ReportHelper.reportEvent(feedBean?.report, "12003", "1", "mt_feed_video", "4")
+                ReportHelper.reportClickEvent(feedBean?.report, "12003", "1", "mt_feed_video", "4")
                 MtbAdLinkUtils.launchByUri(context,
                     Uri.parse(feedBean?.detailInfo?.link),
-                    ReportHelper.createLaunchParams(feedBean?.report), null)
+                    ReportHelper.toAdParams(feedBean?.report), null)
             }
         } else if (v.id == R.id.tv_play_again) {
             // The ad overlay is hidden before playback restarts so the player shows beneath it.
             adVideoView?.visibility = View.GONE
             videoPlayer?.start()
-            ReportHelper.reportEvent(feedBean?.report, "12000", "3", "mt_feed_video", "4")
+            ReportHelper.reportClickEvent(feedBean?.report, "12000", "3", "mt_feed_video", "4")
         }
     }
 
@@ -3405,11 +3405,11 @@ class ImageDetailLayout @JvmOverloads constructor(
                 if (feedBean.type == 37) {
                     if (id == R.id.ivAvatar) {
                         if (!TextUtils.isEmpty(user.link)) {
-                            ReportHelper.reportAdEvent(feedBean.report, "12005", "1", "mt_feed_video", "4")
+                            ReportHelper.reportClickEvent(feedBean.report, "12005", "1", "mt_feed_video", "4")
                             MtbAdLinkUtils.launchByUri(
                                 context,
                                 Uri.parse(user.link),
-                                ReportHelper.getLoadParams(feedBean.report),
+                                ReportHelper.toAdParams(feedBean.report),
                                 null
                             )
                         } else {
@@ -3417,11 +3417,11 @@ class ImageDetailLayout @JvmOverloads constructor(
                         }
                     } else if (id == R.id.tvName) {
                         if (!TextUtils.isEmpty(user.screen_name_link)) {
-                            ReportHelper.reportAdEvent(feedBean.report, "12001", "1", "mt_feed_video", "4")
+                            ReportHelper.reportClickEvent(feedBean.report, "12001", "1", "mt_feed_video", "4")
                             MtbAdLinkUtils.launchByUri(
                                 context,
                                 Uri.parse(user.screen_name_link),
-                                ReportHelper.getLoadParams(feedBean.report),
+                                ReportHelper.toAdParams(feedBean.report),
                                 null
                             )
                         } else {

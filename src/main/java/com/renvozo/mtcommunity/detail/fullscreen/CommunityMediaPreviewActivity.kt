@@ -170,11 +170,11 @@ class CommunityMediaPreviewActivity : CommunityBaseActivity() {
             return
         }
         if (!TextUtils.isEmpty(launchParam.feedBean?.detailInfo?.link)) {
-            ReportHelper.report(launchParam.feedBean!!.report, "12003", "1", "mt_feed_video", "4")
+            ReportHelper.reportClickEvent(launchParam.feedBean!!.report, "12003", "1", "mt_feed_video", "4")
             MtbAdLinkUtils.launchByUri(
                 this,
                 Uri.parse(launchParam.feedBean?.detailInfo?.link),
-                ReportHelper.buildLinkReport(launchParam.feedBean?.report),
+                ReportHelper.toAdParams(launchParam.feedBean?.report),
                 null
             )
         }

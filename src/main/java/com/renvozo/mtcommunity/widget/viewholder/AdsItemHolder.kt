@@ -308,7 +308,7 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
             }
 
             val uri = Uri.parse(MacroReplaceManager.replaceSystemInfo2(sdkInfoUrl!!))
-            MtbAdLinkUtils.launchByUri(v.context, uri, ReportHelper.buildExtras(reportInfo), null)
+            MtbAdLinkUtils.launchByUri(v.context, uri, ReportHelper.toAdParams(reportInfo), null)
 
             // The link has already been launched at this point. Only the find-out button also
             // starts a background download, and only when the URI carries web_url, app_name and
@@ -443,7 +443,7 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
         } else {
             "1"
         }
-        ReportHelper.report(reportInfo, tracking)
+        ReportHelper.reportClick(reportInfo, tracking)
     }
 
     protected fun getFindOutView(): TextView {

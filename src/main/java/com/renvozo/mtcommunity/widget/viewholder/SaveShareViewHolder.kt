@@ -72,10 +72,10 @@ class SaveShareViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
                 .setHint(releaseWrittenStyle.written)
         }
         val publishStore = PublishStore
-        var topic2 = publishStore.getTopic2()
+        var topic2 = publishStore.topic
         var beautyTag = ""
-        val initBean = publishStore.getBeautyTeam()
-        val tag = publishStore.getBeautyTeam()
+        val initBean = publishStore.beautyTeam
+        val tag = publishStore.beautyTeam
         if (tag != null && !TextUtils.isEmpty(tag.userName)) {
             beautyTag = "@${tag.userName} "
         }

@@ -280,10 +280,10 @@ class FloatingWindowService : Service() {
             R.layout.mtcommunity_float_window_view, null
         )
         val ivPreview = floatView?.findViewById<ImageView>(R.id.iv_preview)
-        ivPreview?.setImageBitmap(BitmapHolder.bitmap)
+        ivPreview?.setImageBitmap(BitmapHolder.getBitmap())
         // The holder is cleared after the hand-off, so later rebuilds show no preview unless the
         // holder is refilled.
-        BitmapHolder.bitmap = null
+        BitmapHolder.setBitmap(null)
         val tvBottom: TextView? = floatView?.findViewById(R.id.tv_bottom)
         if (fromType == StatusEvent.STATE_TWO) {
             tvBottom?.setText(R.string.meitu_app__save_continue_beauty)
@@ -329,7 +329,7 @@ class FloatingWindowService : Service() {
     }
 
     override fun onDestroy() {
-        BitmapHolder.bitmap = null
+        BitmapHolder.setBitmap(null)
         running = false
         (applicationContext as Application).unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
         // Pairs with the registration in onCreate.

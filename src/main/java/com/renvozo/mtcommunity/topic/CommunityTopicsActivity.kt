@@ -27,11 +27,11 @@ class CommunityTopicsActivity : CommunityBaseActivity(), ActivityCallbacks {
             topics?.forEach {
                 // TextUtils.equals treats two nulls as equal, so a null topicName can match a
                 // topic whose name is null.
-                if (TextUtils.equals(topicName, it.topic_name) && !TextUtils.isEmpty(it.activity_url)) {
+                if (TextUtils.equals(topicName, it.topic_name) && !TextUtils.isEmpty(it.topic_activity_url)) {
                     val intent = Intent(context, WebviewH5Activity::class.java)
                     intent.putExtra("SHOW_STATUS_BAR", false)
                     intent.putExtra("tag_key_should_show_top_menu", false)
-                    intent.putExtra("EXTRA_ONLINE_HTML_FILE", it.activity_url)
+                    intent.putExtra("EXTRA_ONLINE_HTML_FILE", it.topic_activity_url)
                     return intent
 
                 }

@@ -204,7 +204,7 @@ class RecommendUserListActivity : CommunityBaseActivity() {
             // never fires on this path.
             presenter = RecommendUserManager(presenterTemp, null)
         } else {
-            presenter = RecommendUserManager(AccountLoginHelper.currentUid, fromSource, mDataListener)
+            presenter = RecommendUserManager(AccountLoginHelper.getCurrentUid(), fromSource, mDataListener)
             // Only a freshly created presenter loads. Its results reach the adapter through
             // mDataListener's notifyDataSetChanged.
             presenter!!.loadByLocation()

@@ -43,8 +43,8 @@ import com.renvozo.util.BindPhoneUtil
 import com.renvozo.util.ImageThumbnailUtils
 import com.renvozo.view.SexyIndicator
 import display.DensityUtils
-import feedtag.hasSourceInfo
-import feedtag.setTagIcons
+import app.community.util.hasSourceInfo
+import app.community.util.setTagIcons
 import frame.GlideRequestsFactory
 import link.LinkSpan
 import mention.AtMentionHelper
@@ -444,7 +444,7 @@ class ImageDetailLayout @JvmOverloads constructor(
 
     private fun drawActiveIconView() {
         mTagLayout2?.let { tagLayout ->
-            setTagIcons(tagLayout, feedBean) {
+            tagLayout.setTagIcons(feedBean) {
                 // The first icon gets no spacing only when the feed has no source info. Every
                 // other icon gets 8 dp.
                 return@setTagIcons if (feedBean?.hasSourceInfo() == false && it == 0) 0 else DEFAULT_VALUE
@@ -658,16 +658,16 @@ class ImageDetailLayout @JvmOverloads constructor(
             // TextUtils.isEmpty also treats a null link as empty, so with no feed or no link
             // nothing is reported and nothing is launched.
             if (!TextUtils.isEmpty(feedBean?.detailInfo?.link)) {
-                ReportHelper.reportEvent(feedBean?.report, "12003", "1", "mt_feed_video", "4")
+                ReportHelper.reportClickEvent(feedBean?.report, "12003", "1", "mt_feed_video", "4")
                 MtbAdLinkUtils.launchByUri(context,
                     Uri.parse(feedBean?.detailInfo?.link),
-                    ReportHelper.createLaunchParams(feedBean?.report), null)
+                    ReportHelper.toAdParams(feedBean?.report), null)
             }
         } else if (v.id == R.id.tv_play_again) {
             // The ad overlay is hidden before playback restarts so the player shows beneath it.
             adVideoView?.visibility = View.GONE
             videoPlayer?.start()
-            ReportHelper.reportEvent(feedBean?.report, "12000", "3", "mt_feed_video", "4")
+            ReportHelper.reportClickEvent(feedBean?.report, "12000", "3", "mt_feed_video", "4")
         }
     }
 
@@ -1612,16 +1612,16 @@ class ImageDetailLayout @JvmOverloads constructor(
                 R.id.ll_comment_contain)
         val firstCommentView = LayoutInflater.from(cellView.context).inflate(
                 if (isDetailMode())
-                    DetailCommentHolder.SIMPLE_BLACK_LAYOUT_RES
+                    DetailCommentHolder.getSimpleBlackLayoutRes()
                 else
-                    DetailCommentHolder.SIMPLE_LAYOUT_RES
+                    DetailCommentHolder.getSimpleLayoutRes()
                 , commentContainer, false
         )
         val secondCommentView = LayoutInflater.from(cellView.context).inflate(
                 if (isDetailMode())
-                    DetailCommentHolder.SIMPLE_BLACK_LAYOUT_RES
+                    DetailCommentHolder.getSimpleBlackLayoutRes()
                 else
-                    DetailCommentHolder.SIMPLE_LAYOUT_RES
+                    DetailCommentHolder.getSimpleLayoutRes()
                 ,
                 commentContainer, false)
         // Rows are inflated without attaching and then inserted at index 0 and 1, so the two
@@ -3405,11 +3405,11 @@ class ImageDetailLayout @JvmOverloads constructor(
                 if (feedBean.type == 37) {
                     if (id == R.id.ivAvatar) {
                         if (!TextUtils.isEmpty(user.link)) {
-                            ReportHelper.reportAdEvent(feedBean.report, "12005", "1", "mt_feed_video", "4")
+                            ReportHelper.reportClickEvent(feedBean.report, "12005", "1", "mt_feed_video", "4")
                             MtbAdLinkUtils.launchByUri(
                                 context,
                                 Uri.parse(user.link),
-                                ReportHelper.getLoadParams(feedBean.report),
+                                ReportHelper.toAdParams(feedBean.report),
                                 null
                             )
                         } else {
@@ -3417,11 +3417,11 @@ class ImageDetailLayout @JvmOverloads constructor(
                         }
                     } else if (id == R.id.tvName) {
                         if (!TextUtils.isEmpty(user.screen_name_link)) {
-                            ReportHelper.reportAdEvent(feedBean.report, "12001", "1", "mt_feed_video", "4")
+                            ReportHelper.reportClickEvent(feedBean.report, "12001", "1", "mt_feed_video", "4")
                             MtbAdLinkUtils.launchByUri(
                                 context,
                                 Uri.parse(user.screen_name_link),
-                                ReportHelper.getLoadParams(feedBean.report),
+                                ReportHelper.toAdParams(feedBean.report),
                                 null
                             )
                         } else {

@@ -101,7 +101,7 @@ class AudioControlTextview : LinearLayout {
 
         if (view.id == R.id.iv_music_state) {
             val imageDetailLayout = findDetailLayout(view) ?: return
-            val player = imageDetailLayout?.playerLayout ?: return
+            val player = imageDetailLayout?.getPlayerLayout() ?: return
             player?.audioControlTextView = this
             // The state is toggled first, so refreshVolumeIcon and the pager refresh read the new
             // state.
@@ -224,8 +224,10 @@ class AudioControlTextview : LinearLayout {
     }
 
     companion object {
-        fun doNothing() {
-
+        /** Back to the default audio state (muted, collapsed) for a fresh feed page. */
+        fun reset() {
+            ViewStateHolder.state = 0
+            ViewStateHolder.mode = 0
         }
     }
 }

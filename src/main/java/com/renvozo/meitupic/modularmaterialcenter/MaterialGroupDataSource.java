@@ -78,9 +78,9 @@ public class MaterialGroupDataSource implements MaterialDataSource<String, Mater
             moveModuleToTop();
 
             // The traversal stops at the first material flagged new.
-            this.hasNewMaterial = execute(new MaterialDataHelper.LoadTask<Boolean>() {
+            this.hasNewMaterial = execute(new ScrollAwareAdapter.LoadTask<Boolean>() {
                 @Override
-                public void reset() {
+                public void run2() {
                     this.result = false;
                 }
 
@@ -114,10 +114,10 @@ public class MaterialGroupDataSource implements MaterialDataSource<String, Mater
      * @return 任务结果
      */
     @Override
-    public <ResultType> ResultType execute(@NonNull MaterialDataHelper.LoadTask<ResultType> execution) {
-        // reset runs before traversal so a reused task does not carry an old result. The first
+    public <ResultType> ResultType execute(@NonNull ScrollAwareAdapter.LoadTask<ResultType> execution) {
+        // run2 runs before traversal so a reused task does not carry an old result. The first
         // match ends the traversal.
-        execution.reset();
+        execution.run2();
         if (subModules == null) {
             return execution.getResult();
         }

@@ -102,9 +102,9 @@ public class SubCategoryMaterialGroups implements MaterialDataSource<String, Mat
             }
             // This becomes true as soon as one material is flagged new, and stops scanning there.
             // An empty list gives false.
-            hasNew = execute(new MaterialSearch.LoadTask<Boolean>() {
+            hasNew = execute(new ScrollAwareAdapter.LoadTask<Boolean>() {
                 @Override
-                public void run() {
+                public void run2() {
                     result = false;
                 }
 
@@ -129,17 +129,17 @@ public class SubCategoryMaterialGroups implements MaterialDataSource<String, Mat
      * 执行任务
      */
     @Override
-    public <ResultType> ResultType execute(@NonNull MaterialSearch.LoadTask<ResultType> task) {
+    public <ResultType> ResultType execute(@NonNull ScrollAwareAdapter.LoadTask<ResultType> task) {
         return  search(materials,task);
     }
 
     /**
      * 查找数据
      */
-    private <ResultType> ResultType search(List<MaterialEntity> materials, MaterialSearch.LoadTask<ResultType> task){
-        // run() comes first so the task can reset its result. The scan stops at the first match;
-        // with no match or no list, the result from run() is returned.
-        task.run();
+    private <ResultType> ResultType search(List<MaterialEntity> materials, ScrollAwareAdapter.LoadTask<ResultType> task){
+        // run2() comes first so the task can reset its result. The scan stops at the first match;
+        // with no match or no list, the result from run2() is returned.
+        task.run2();
         if(materials != null){
             for(MaterialEntity material : materials){
                 if(task.matches(material)){

@@ -1038,7 +1038,7 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
             // On a successful unlock the pass is stored in memory and persisted with status 1. The
             // click is then replayed with the same view and index.
             if (materialEntity instanceof CameraSticker && null != getActivity() && materialEntity.isUnlockStatus()) {
-                MaterialAdsDialogFragment.launcher.launch(getActivity(), materialEntity, 0L, new MaterialAdsDialogFragment.OnSuccessListener() {
+                MaterialAdsDialogFragment.Launcher.showDialog(getActivity(), materialEntity, 0L, new MaterialAdsDialogFragment.OnSuccessListener() {
                     @Override
                     public void onSuccess() {
                         materialEntity.setThresholdPass(Boolean.TRUE);

@@ -106,7 +106,7 @@ public class MaterialDownloadController {
             stateListener.onMaterialChanged(material);
         }
         if (activity != null && material.isUnlockStatus()) {
-            MaterialAdsDialogFragment.launcher.launch(activity, material, 0L, () -> {
+            MaterialAdsDialogFragment.Launcher.showDialog(activity, material, 0L, () -> {
                 material.setThresholdPass(true);
                 if (material instanceof CameraSticker) {
                     MaterialDataControl.updateThresholdStatus(material.getMaterialId(), 1);

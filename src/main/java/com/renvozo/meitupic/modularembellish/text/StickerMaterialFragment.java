@@ -269,8 +269,8 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
         // as passed and the download is retried. The dialog uses the first material, so the list
         // must not be empty.
         if (subCategory.isUnloadStatus()) {
-            MaterialAdsDialogFragment.Companion.show(getHostActivity(), subCategory.getMaterials().get(0),
-                    subCategory.getSubCategoryId(), new MaterialAdsDialogFragment.UnlockCallback() {
+            MaterialAdsDialogFragment.Launcher.showDialog(getHostActivity(), subCategory.getMaterials().get(0),
+                    subCategory.getSubCategoryId(), new MaterialAdsDialogFragment.OnSuccessListener() {
                         @Override
                         public void onSuccess() {
                             subCategory.setThresholdPass(true);

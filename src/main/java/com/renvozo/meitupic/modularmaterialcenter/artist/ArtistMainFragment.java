@@ -150,7 +150,7 @@ public class ArtistMainFragment extends Fragment implements ArtistAlbumAdapter.O
         // this branch.
         if (category.isUnloadStatus()) {
             //专辑"未解锁"则打开广告弹窗
-            MaterialAdsDialogFragment.launcher.show(getActivity(), (MaterialEntity) category.getMaterials().get(0),
+            MaterialAdsDialogFragment.Launcher.showDialog(getActivity(), (MaterialEntity) category.getMaterials().get(0),
                     category.getSubCategoryId(), new MaterialAdsDialogFragment.OnSuccessListener() {
                         @Override
                         public void onSuccess() {

@@ -279,7 +279,7 @@ public abstract class RecycleViewCacheFragment extends Fragment {
     }
 
     protected Activity getActivitySafe() {
-        Activity activity = i();
+        Activity activity = getActivity();
         // Returns null when the Activity is absent, finishing or destroyed, so callers must check
         // the result before use.
         if (activity == null || activity.isFinishing()) {

@@ -56,7 +56,7 @@ public class AnalyticsUtil {
      * @param isVideo 是图片还是视频
      */
     public static void buildVideoTypeParams(String params, boolean isVideo) {
-        Map<String, String> map = new HashMap<>(2);
+        HashMap<String, String> map = new HashMap<>(2);
         map.put("分类", params);
         map.put("类型", isVideo ? "视频" : "图片");
     }
@@ -67,7 +67,7 @@ public class AnalyticsUtil {
      */
     public static void reportPictureResolution(String tag, String path) {
             if (BitmapUtils.isValidImagePath(path)) {
-                Map<String,String> map = new HashMap<>(2);
+                HashMap<String, String> map = new HashMap<>(2);
                 int[] size = BitmapUtils.getImageSize(path);
                 map.put("分辨率", size[0] + "*" + size[1]);
                 map.put("分类", tag);
@@ -237,7 +237,7 @@ public class AnalyticsUtil {
             String ratioText = getRatioLabel(imageInfo);
             PugLog.recordLevel1("AnalyticsUtil", "ratio = ," + "wid = " + imageInfo.getWidth() + " , hei = " +imageInfo.getHeight() +" , text = " + ratioText) ;
             if (imageInfo.isVideo()) {//视频导入.
-                Map<String, String> map = new HashMap<>(8);
+                HashMap<String, String> map = new HashMap<>(8);
                 // Integer division truncates, so 30999 becomes 30 and still gets the single-second
                 // label "30". Up to 30 the label is the plain number of seconds.
                 long videoDuration = imageInfo.getDuration() / 1000;
@@ -392,13 +392,13 @@ public class AnalyticsUtil {
 
     }
     public static void reportBuySameStyleClick(long id) {
-        Map<String, String> map = new HashMap<>(1);
+        HashMap<String, String> map = new HashMap<>(1);
         map.put("素材ID", id+"");
         EventReporter.onEvent("buysamestyle_click", map);
     }
 
     public static void reportBuySameStyleShow(long id) {
-        Map<String, String> map = new HashMap<>(1);
+        HashMap<String, String> map = new HashMap<>(1);
         map.put("素材ID",  id+"");
         // Unlike the click event, the show event passes EventType.AUTO.
         EventReporter.onEvent("buysamestyle_show", map, EventType.AUTO);
@@ -421,7 +421,7 @@ public class AnalyticsUtil {
         if (TextUtils.isEmpty(channel)) {
             channel = "其他";
         }
-        Map<String, String> map = new HashMap<>(2);
+        HashMap<String, String> map = new HashMap<>(2);
         map.put("分类", platform);
         map.put("来源", channel);
         EventReporter.onEvent("mh_enter", map);
@@ -431,7 +431,7 @@ public class AnalyticsUtil {
      * 瘦脸点击YES，带美颜档案开关和滑竿值
      */
     public static void reportSlimmingYes(boolean blnFileStatus, long confirmProgress) {
-        Map<String, String> params = new HashMap<>(2);
+        HashMap<String, String> params = new HashMap<>(2);
         params.put("美颜档案", blnFileStatus ? "开" : "关");
         params.put("滑竿值", String.valueOf(confirmProgress));
         EventReporter.onEvent("mr_slimmingyes", params);
@@ -442,7 +442,7 @@ public class AnalyticsUtil {
      * the same substitution, so the two must change together.
      */
     public static void reportStickersTry(TextEntity textEntity, boolean isVideo) {
-        Map<String, String> params = new HashMap<>(4);
+        HashMap<String, String> params = new HashMap<>(4);
         long subCategoryId = textEntity.getSubCategoryId();
         if (10127777L == subCategoryId) {
             params.put("素材ID", "9999");
@@ -456,7 +456,7 @@ public class AnalyticsUtil {
     }
 
     public static void reportStickersCopy(TextEntity textEntity, boolean isVideo) {
-        Map<String, String> params = new HashMap<>(4);
+        HashMap<String, String> params = new HashMap<>(4);
         if (textEntity.getSubCategoryId() == 10127777L) {
             params.put("素材ID", "9999");
             params.put("ID", "0");
@@ -471,7 +471,7 @@ public class AnalyticsUtil {
 
     public static void reportStickersAuthorClick(SubCategoryEntity subCategoryEntity,
             boolean isVideo) {
-        Map<String, String> params = new HashMap<>(2);
+        HashMap<String, String> params = new HashMap<>(2);
         params.put("来源", isVideo ? "相机" : "美化");
         params.put("ID", String.valueOf(subCategoryEntity.getUserID()));
         EventReporter.onEvent("mh_stickersauthorclic", params);
@@ -482,7 +482,7 @@ public class AnalyticsUtil {
      * 从哪个地方进入素材栏
      */
     public static void reportStickersLoadEntrance(long categoryId, boolean isVideo) {
-        Map<String, String> params = new HashMap<>(4);
+        HashMap<String, String> params = new HashMap<>(4);
         if (isVideo) {
             params.put("分类", "专辑素材栏相机");
         } else {
@@ -493,7 +493,7 @@ public class AnalyticsUtil {
     }
 
     public static void reportStickersAlbumClick(long albumId, boolean isVideo) {
-        Map<String, String> params = new HashMap<>(2);
+        HashMap<String, String> params = new HashMap<>(2);
         params.put("来源", isVideo ? "相机素材栏" : "美化素材栏");
         params.put("ID", String.valueOf(albumId));
         EventReporter.onEvent("mh_stickersalbumclic", params);
@@ -509,7 +509,7 @@ public class AnalyticsUtil {
      * The caller chooses the event name. The material ID is stored under the 马赛克 key.
      */
     public static void reportEventWithColor(String event, String materialId, String color) {
-        Map<String, String> map = new HashMap(2);
+        HashMap<String, String> map = new HashMap(2);
         map.put("马赛克", materialId);
         map.put("颜色", color);
         EventReporter.onEvent(event, map);

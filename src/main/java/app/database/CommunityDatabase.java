@@ -109,15 +109,15 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
         synchronized (dao) {
             if (commentQuery == null) {
                 QueryBuilder<CommentBean> builder = dao.queryBuilder();
-                builder.r(CommentBeanDao.Properties.Feed_id.eq(null));
-                builder.l(2);
+                builder.where(CommentBeanDao.Properties.Feed_id.eq(null));
+                builder.limit(2);
 
-                commentQuery = builder.d();
+                commentQuery = builder.build();
             }
         }
-        Query<CommentBean> query = commentQuery.f();
-        query.h(0, feedId);
-        return query.g();
+        Query<CommentBean> query = commentQuery.forCurrentThread();
+        query.setParameter(0, feedId);
+        return query.list();
     }
 
     /**
@@ -502,7 +502,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
                         .where(ConversationBeanDao.Properties.IsUnfollowConversation.eq(isUnfollow))
                         .orderDesc(ConversationBeanDao.Properties.Last_message_time, ConversationBeanDao.Properties.Message_id)
                         .build()
-                        .g();
+                        .list();
         Iterator<ConversationBean> iterator = tempBeans.iterator();
         while (iterator.hasNext()) {
             ConversationBean bean = iterator.next();
@@ -770,7 +770,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
         List<FriendMessageBean> oldList = getDaoSession().getFriendMessageBeanDao().queryBuilder()
                 .where(FriendMessageBeanDao.Properties.CREATE_TIME.le(time))
                 .build()
-                .g();
+                .list();
 
         if (oldList != null && !oldList.isEmpty()) {
             // Rows in all four tables are removed by momentId, so the child rows of an expired
@@ -782,19 +782,19 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
             getDaoSession().getFriendMessageBeanDao().queryBuilder()
                     .where(FriendMessageBeanDao.Properties.MOMENT_ID.in(ids))
                     .buildDelete()
-                    .e();
+                    .executeDeleteWithoutDetachingEntities();
             getDaoSession().getFriendMessageCommentBeanDao().queryBuilder()
                     .where(FriendMessageCommentBeanDao.Properties.MOMENT_ID.in(ids))
                     .buildDelete()
-                    .e();
+                    .executeDeleteWithoutDetachingEntities();
             getDaoSession().getFriendMessageUserBeanDao().queryBuilder()
                     .where(FriendMessageUserBeanDao.Properties.MomentId.in(ids))
                     .buildDelete()
-                    .e();
+                    .executeDeleteWithoutDetachingEntities();
             getDaoSession().getFriendMessageFeedBeanDao().queryBuilder()
                     .where(FriendMessageFeedBeanDao.Properties.MomentId.in(ids))
                     .buildDelete()
-                    .e();
+                    .executeDeleteWithoutDetachingEntities();
         }
     }
 
@@ -1249,7 +1249,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
         getInstance()
                 .getDaoSession()
                 .getCommentBeanDao()
-                .g(commentBean);
+                .insertOrReplace(commentBean);
         // Stored replies for the comment are removed only when the bean carries original replies.
         List<ReplyBean> replyBeans = commentBean.getOriginalReplies();
         if (replyBeans != null && !replyBeans.isEmpty()) {

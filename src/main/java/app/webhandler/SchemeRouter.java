@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.renvozo.library.analytics.sdk.observer.param.EventParam;
 import com.renvozo.meitupic.framework.web.AbsMainActivity;
-import com.renvozo.mtcommunity.accounts.AccountRouter;
+import account.eventbus.AccountSdkFacade;
 import com.renvozo.mtcommunity.publish.MeituPublishScript;
 import com.renvozo.schemetransfer.MTSchemeTransfer;
 import com.renvozo.webview.core.CommonWebView;
@@ -116,7 +116,7 @@ public class SchemeRouter {
             if (uri != null && activity != null && !activity.isFinishing() && !TextUtils.isEmpty(uri.getScheme())) {
                 String scheme = uri.getScheme();
                 if ("mtwallet".equals(scheme)) {
-                    AccountRouter.openAccountPage(activity);
+                    AccountSdkFacade.openAccountPage(activity);
                     return true;
                 } else if (("mtec.mtxx".contains(scheme))) {
                     MTSchemeTransfer.getInstance().processUri(activity, uri);

@@ -281,7 +281,7 @@ class HotFeedPresenter(private val hotCallback: HotFeedCallback?, type: Int) : F
         if (!useLocalCache && feedType == 1) {
             // Only the main hot feed (type 1) in network mode reads the database, and it does so
             // off the main thread.
-            BackgroundExecutor.execute(Runnable { HotFeedFactory.loadLocalFeeds(this@HotFeedPresenter) })
+            BackgroundExecutor.execute(Runnable { factory.loadLocalFeeds(this@HotFeedPresenter) })
         }
     }
 
@@ -332,7 +332,7 @@ class HotFeedPresenter(private val hotCallback: HotFeedCallback?, type: Int) : F
         this.useLocalCache = useLocalCache
     }
 
-    companion object HotFeedFactory {
+    companion object factory {
         private const val ONE_WEEK_MILLIS = 7 * 24 * 60 * 60 * 1000L
 
         private const val PAGE_SIZE = 12

@@ -11,7 +11,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import com.renvozo.mtcommunity.accounts.AccountsHelper;
+import account.eventbus.AccountSdkFacade;
 import com.renvozo.mtcommunity.common.bean.InitBean;
 import com.renvozo.util.FeatureGate;
 
@@ -78,7 +78,7 @@ public class FancyCarpHelper implements LifecycleObserver {
             this.pageName = pageName;
         }
         // 开关未开、展示次数已满或未登录时不展示
-        if (!canShow() || showCount >= 3 || !AccountsHelper.isLoggedIn()) {
+        if (!canShow() || showCount >= 3 || !AccountSdkFacade.isLoggedIn()) {
             return false;
         }
 

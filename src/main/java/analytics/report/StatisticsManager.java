@@ -364,7 +364,7 @@ public class StatisticsManager {
 
             //feed 曝光事件的额外的数据构造
             if("feed/expose".equals(type)){
-                FeedEventReporter.buildStatisticsFeedParams(tmpBeans);
+                FeedEventReporter.buildStatisticsFeedParams((HashSet<BaseBean>) tmpBeans);
 
                 if(tmpData.isJsonArray()) {
                     JsonArray feeds = tmpData.getAsJsonArray();

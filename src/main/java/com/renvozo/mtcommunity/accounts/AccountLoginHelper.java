@@ -472,13 +472,13 @@ public class AccountLoginHelper {
             }
             FeedEventReporter.onAccountEvent("account_loginup", getFromSourceLabel(requestCode), getActionLabel(actionType), activeId, stages);
 
-            LoginRequest loginRequest = LoginRequest.obtain();
+            LoginRequest loginRequest = LoginRequest.getInstance();
             loginRequest.setRequestTag(requestTag);
             loginRequest.setRequestCode(requestCode);
-            loginRequest.setActionType(actionType);
+            loginRequest.setActivicyType(actionType);
             loginRequest.setActivity(activity);
-            loginRequest.activeId = activeId;
-            loginRequest.stages = stages;
+            loginRequest.activityId = activeId;
+            loginRequest.activityPopup = stages;
             // The guard stops the same request object from being registered with the event center
             // twice on repeated calls.
             if (!EventCenter.getInstance().isRegistered(loginRequest)) {

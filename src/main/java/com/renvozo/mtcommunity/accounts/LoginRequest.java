@@ -422,7 +422,7 @@ public class LoginRequest {
                 AccountSdkLoginSuccessBean accountSdkLoginSuccessBean = JsonUtils.getGson().fromJson(tag,
                         AccountSdkLoginSuccessBean.class);
                 if (accountSdkLoginSuccessBean != null && accountSdkLoginSuccessBean.isRegister_process()
-                        && accountSdkLoginSuccessBean.getRegister_complete()) {
+                        && accountSdkLoginSuccessBean.getIs_register() == 1) {
                     saveRegisterFrom(activityConfig.label, true);
                     trackLoginSuccess(activity, true);
                 } else {

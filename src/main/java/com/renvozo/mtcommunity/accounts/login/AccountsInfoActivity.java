@@ -65,13 +65,13 @@ public class AccountsInfoActivity extends CommonCommunityBaseActivity implements
                 if (createFragment == null) {
                     createFragment = new ImproveCreateFragment();
                 }
-                replaceFragment(R.id.frame_layout, createFragment, "tag_create");
+                switchFragment(R.id.frame_layout, createFragment, "tag_create");
                 break;
             case "tag_edit":
                 if (editFragment == null) {
                     editFragment = new AccountEditFragment();
                 }
-                replaceFragment(R.id.frame_layout, editFragment, "tag_edit");
+                switchFragment(R.id.frame_layout, editFragment, "tag_edit");
                 break;
             case "tag_show":
                 if (showFragment != null) {
@@ -81,7 +81,7 @@ public class AccountsInfoActivity extends CommonCommunityBaseActivity implements
                 Bundle bundle = new Bundle();
                 bundle.putLong("show_uid", uid);
                 showFragment.setArguments(bundle);
-                replaceFragment(R.id.frame_layout, showFragment, "tag_show");
+                switchFragment(R.id.frame_layout, showFragment, "tag_show");
                 break;
         }
     }

@@ -108,7 +108,7 @@ public class CropImageActivity extends CommonCommunityBaseActivity {
         String filePath;
 
         ImageSaveTask(CropImageActivity activity) {
-            activity.showLoadingDialog();
+            activity.showProcessing();
             activityRef = new WeakReference<>(activity);
         }
 
@@ -140,7 +140,7 @@ public class CropImageActivity extends CommonCommunityBaseActivity {
             // A failure dismissing the dialog is logged and does not stop the picture from
             // loading.
             try {
-                cropImageActivity.dismissLoadingDialog();
+                cropImageActivity.hideProgress();
             } catch (final Exception e) {
                 Logger2.printException(e);
             }

@@ -322,7 +322,7 @@ public class FeedBean extends ExposableBean {
 
     private String segC;
 
-    private FeedMagazine magazine;
+    private MagazineBean magazine;
 
     private String congratulations; // 恭喜
 
@@ -657,11 +657,11 @@ public class FeedBean extends ExposableBean {
         mDescBeyondMaxLines = full;
     }
 
-    public void setMagazine(FeedMagazine fm) {
+    public void setMagazine(MagazineBean fm) {
         magazine = fm;
     }
 
-    public FeedMagazine getMagazine() {
+    public MagazineBean getMagazine() {
         return magazine;
     }
 
@@ -1467,7 +1467,7 @@ public class FeedBean extends ExposableBean {
         comments = in.createTypedArrayList(CommentBean.CREATOR);
         source = in.readInt();
         isLoadFromNet = in.readByte() != 0;
-        magazine = (FeedMagazine) in.readSerializable();
+        magazine = (MagazineBean) in.readSerializable();
 
         congratulations = in.readString();
         mDescBeyondMaxLines = in.readByte() != 0;

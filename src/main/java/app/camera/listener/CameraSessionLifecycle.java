@@ -6,19 +6,30 @@ import app.callback.AnalyticsWrapper;
 
 import app.camera.settings.CameraSettings;
 
+/**
+ * The steps of a camera session that a pipeline node may hear; each is optional, so a node
+ * overrides only the steps it acts on.
+ */
 public interface CameraSessionLifecycle extends AnalyticsWrapper {
 
-    void onCameraCreated(CameraSettings cameraSettings, Bundle bundle);
+    default void onCameraCreated(CameraSettings cameraSettings, Bundle bundle) {
+    }
 
-    void onCameraResumed(CameraSettings cameraSettings);
+    default void onCameraResumed(CameraSettings cameraSettings) {
+    }
 
-    void onCameraSuspended(CameraSettings cameraSettings);
+    default void onCameraSuspended(CameraSettings cameraSettings) {
+    }
 
-    void onCameraInitialized(CameraSettings cameraSettings);
+    default void onCameraInitialized(CameraSettings cameraSettings) {
+    }
 
-    void onCameraRecovered(CameraSettings cameraSettings, Bundle bundle);
+    default void onCameraRecovered(CameraSettings cameraSettings, Bundle bundle) {
+    }
 
-    void onCameraReset(CameraSettings cameraSettings);
+    default void onCameraReset(CameraSettings cameraSettings) {
+    }
 
-    void onCameraPaused(CameraSettings cameraSettings);
+    default void onCameraPaused(CameraSettings cameraSettings) {
+    }
 }

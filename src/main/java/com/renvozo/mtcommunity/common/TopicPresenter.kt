@@ -1,34 +1,38 @@
 package com.renvozo.mtcommunity.common
 
 import android.app.Activity
-import android.net.Uri
-import android.text.TextUtils
+import android.os.Handler
+import android.os.Looper
 import api.requests.TopicApi
+import com.renvozo.community.ui.redpacket.redpacket.login.ActiveRedPacketController
 import com.renvozo.mtcommunity.common.bean.TopicBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
+import java.lang.ref.WeakReference
 
 /**
- * Loads one topic's details for the topic screen (TopicApi.loadTopicDetail) and hands the topic,
- * or the failure, to the callback on the main thread. aid is the id of the campaign the topic
- * belongs to, read from the "aid" parameter of its campaign page, 0 when it has none.
+ * Loads the details of one topic (by name) for the topic page and hands them to the page's
+ * callback on the main thread. While the page was opened for a running campaign (active), the
+ * feeds it opens carry that campaign's id.
  */
 class TopicPresenter private constructor(
     private val topicName: String,
     private val callback: BaseFeedPresenter.PresenterCallback<TopicBean>
 ) {
     private val topicApi = TopicApi()
-    private var activity: Activity? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private var activityRef: WeakReference<Activity>? = null
     private var active = false
 
-    var aid: Int = 0
-        private set
+    /** The campaign id handed to the detail pages; 0 when the page isn't in a campaign. */
+    val aid: Int
+        get() = if (active) ActiveRedPacketController.getInstance().activeAid else 0
 
+    /** The page's activity, held weakly; answers come only while it is set and not finishing. */
     fun setActivity(activity: Activity?) {
-        this.activity = activity
+        activityRef = activity?.let { WeakReference(it) }
     }
 
-    /** Whether the screen was opened to show the topic's campaign. */
     fun setActive(active: Boolean) {
         this.active = active
     }
@@ -37,15 +41,13 @@ class TopicPresenter private constructor(
         topicApi.loadTopicDetail(topicName, object : BaseResponseCallback<TopicBean>() {
             override fun handleResponseSuccess(result: TopicBean?, hasCache: Boolean) {
                 super.handleResponseSuccess(result, hasCache)
-                val url = result?.topic_activity_url
-                aid = if (TextUtils.isEmpty(url)) 0 else Uri.parse(url).getQueryParameter("aid")?.toIntOrNull() ?: 0
-                BaseFeedPresenter.obtainHandler().post { callback.onItemLoaded(result, hasCache) }
+                deliver { callback.onItemLoaded(result, hasCache) }
             }
 
-            override fun handleResponseFailure(reason: ResponseBean) {
+            override fun handleResponseFailure(reason: ResponseBean?) {
                 super.handleResponseFailure(reason)
-                BaseFeedPresenter.obtainHandler().post {
-                    if (reason.isNetworkError) {
+                deliver {
+                    if (reason == null || reason.isNetworkError) {
                         callback.onNetworkFailure(reason)
                     } else {
                         callback.onResponseFailure(reason)
@@ -53,6 +55,15 @@ class TopicPresenter private constructor(
                 }
             }
         })
+    }
+
+    private fun deliver(action: () -> Unit) {
+        mainHandler.post {
+            val activity = activityRef?.get()
+            if (activity != null && !activity.isFinishing) {
+                action()
+            }
+        }
     }
 
     companion object FACTORY {

@@ -43,8 +43,8 @@ import com.renvozo.util.BindPhoneUtil
 import com.renvozo.util.ImageThumbnailUtils
 import com.renvozo.view.SexyIndicator
 import display.DensityUtils
-import feedtag.hasSourceInfo
-import feedtag.setTagIcons
+import app.community.util.hasSourceInfo
+import app.community.util.setTagIcons
 import frame.GlideRequestsFactory
 import link.LinkSpan
 import mention.AtMentionHelper
@@ -365,8 +365,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     private var mDetailHelper: OnPositionSelectedListener? = null
     private var mCurrentPosition = 0
     private var isInteractive: Boolean = false
-    private val refreshRunnable = Runnable { doRefresh() }
-    private val mPageChangeListener = DetailPageChangeListener(this)
+    private val refreshRunnable = Runnable { indicatorView?.visibility = GONE }
     private var mCommentCountView: TextView? = null
     private var commentPosition = 0
     private var likeCount = 0
@@ -392,9 +391,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     private val mCommentClickListener = View.OnClickListener { onCommentClick(it) }
     private val mCommentLongClickListener = View.OnLongClickListener { handleCommentLongClick(it) }
     private var commentTag: String? = null
-    private val mTouchListener = DetailTouchListener(this)
-    private val mScrollListener = DetailScrollListener(this)
-    private val mTagClickListener = TagDragLayout.OnTagClickListener { view, bean -> onTagClick(view, bean) }
+    private val mTagClickListener = TagDragLayout.OnTagClickListener { _, bean -> onTagClick(bean) }
     private var mIsOfflineComment: Boolean = false
     private val mRect = Rect()
 
@@ -447,7 +444,7 @@ class ImageDetailLayout @JvmOverloads constructor(
 
     private fun drawActiveIconView() {
         mTagLayout2?.let { tagLayout ->
-            setTagIcons(tagLayout, feedBean) {
+            tagLayout.setTagIcons(feedBean) {
                 // The first icon gets no spacing only when the feed has no source info. Every
                 // other icon gets 8 dp.
                 return@setTagIcons if (feedBean?.hasSourceInfo() == false && it == 0) 0 else DEFAULT_VALUE
@@ -638,7 +635,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     }
 
     private var videoPlayer: VideoPlayerLayoutNew? = null
-    private val commentListener: CommentPostCallback
+    private val commentListener: CommentPostCallback = CommentPostCallback(this)
     private var musicLayout: LinearLayout? = null
 
     /**
@@ -661,16 +658,16 @@ class ImageDetailLayout @JvmOverloads constructor(
             // TextUtils.isEmpty also treats a null link as empty, so with no feed or no link
             // nothing is reported and nothing is launched.
             if (!TextUtils.isEmpty(feedBean?.detailInfo?.link)) {
-                ReportHelper.reportEvent(feedBean?.report, "12003", "1", "mt_feed_video", "4")
+                ReportHelper.reportClickEvent(feedBean?.report, "12003", "1", "mt_feed_video", "4")
                 MtbAdLinkUtils.launchByUri(context,
                     Uri.parse(feedBean?.detailInfo?.link),
-                    ReportHelper.createLaunchParams(feedBean?.report), null)
+                    ReportHelper.toAdParams(feedBean?.report), null)
             }
         } else if (v.id == R.id.tv_play_again) {
             // The ad overlay is hidden before playback restarts so the player shows beneath it.
             adVideoView?.visibility = View.GONE
             videoPlayer?.start()
-            ReportHelper.reportEvent(feedBean?.report, "12000", "3", "mt_feed_video", "4")
+            ReportHelper.reportClickEvent(feedBean?.report, "12000", "3", "mt_feed_video", "4")
         }
     }
 
@@ -788,17 +785,16 @@ class ImageDetailLayout @JvmOverloads constructor(
      * 美化队引导
      */
     private var beautyGuideView: TextView? = null
-    private val clickListener: View.OnClickListener
-    private val longClickListener: View.OnLongClickListener
-    private val detailCallback: ImageDetailCallback
-    private val tagDragListener: TagDragLayout.OnTagClickListener
+    private val clickListener = View.OnClickListener { v -> onCommentViewClick(v) }
+    private val longClickListener = View.OnLongClickListener { v -> handleCommentLongClick(v) }
+    private val tagDragListener = TagDragLayout.OnTagClickListener { _, bean -> onTagClick(bean) }
 
     private fun bindViews(view: View) {
         commentContainer = view.findViewById<ViewGroup>(R.id.contentPanel)
         musicLayout = view.findViewById<LinearLayout>(R.id.layout_music)
         pendantLayout = view.findViewById(R.id.pendant_layout)
         musicLayout?.let {
-            musicController = MusicController(this, it, lifeCycle)
+            musicController = MusicController(this, it, getLifeCycle())
         }
         // The bottom tool stub and the share button are shown only when auto-hide is disabled and
         // the host is ImageDetailActivity.
@@ -821,7 +817,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             moreButton?.setOnClickListener(this)
         }
 
-        if (isCompactLayout) {
+        if (isCompactLayout()) {
             initCommentHolders(view)
         } else {
             bindClicks(view)
@@ -895,7 +891,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                     val isVideo = feedBean != null && feedBean!!.mediaType == 2
                     if(!isVideo){
                         if(feedBean != null && feedBean!!.mediaType == 3){
-                            if (multiImgViewPager != null) {
+                            if (mediaPager != null) {
                                 val holder = mediaAdapter?.primaryHolder
                                 targetView = if (holder != null) mediaAdapter?.primaryHolder?.photoView else null
                             }
@@ -911,7 +907,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                         }
                     }else{
                         //视频没有开始播放不处理
-                        val position = playerLayout?.getCurrentPosition() ?: 0L
+                        val position = videoPlayer?.getCurrentPosition() ?: 0L
                         // A position of 0 or less means playback has not begun, so the tap is
                         // ignored.
                         if(position <= 0L){
@@ -931,14 +927,14 @@ class ImageDetailLayout @JvmOverloads constructor(
                             return
                         }
                         // Reporting is suppressed before leaving for the preview.
-                        FeedStreamStatHelper.getCurrentHelper()?.setReportSuppressed(true)
+                        FeedStreamStatHelper.currentHelper?.setReportSuppressed(true)
                         var params:MediaPreviewLaunchParam? = null
                         if(it.mediaType == 2){
-                            if(playerLayout != null){
-                                playerLayout?.setWillEnterBackGround(true)
+                            if(videoPlayer != null){
+                                videoPlayer?.setWillEnterBackGround(true)
                             }
                             params = MediaPreviewLaunchParam.Builder(2,feedBean!!)
-                                    .setPlaying(isVideoPlaying)
+                                    .setPlaying(isVideoPlaying())
                                     .setPlayExistAnim(false)
                                     .build()
                             // Video opens through openPreview with its current play state. It
@@ -956,7 +952,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                         }else if(it.mediaType == 3){
                             //点击大图
                             params = MediaPreviewLaunchParam.Builder(1,feedBean!!)
-                                    .setSourceView(targetView,multiImgViewPager)
+                                    .setSourceView(targetView,mediaPager)
                                     .setPlayExistAnim(true)
                                     .setNeedShowBeautyTeamTip(hasLoadedComments)
                                     .setListener(detailHelper)
@@ -1008,15 +1004,15 @@ class ImageDetailLayout @JvmOverloads constructor(
         bottomBar = view.findViewById(R.id.layoutLocationTime)
         footerView = view.findViewById(R.id.locationTimeContainer)
         // In detail mode the footer is hidden and the source layout uses the black background.
-        footerView?.visibility = if (isDetailMode) View.GONE else View.VISIBLE
+        footerView?.visibility = if (isDetailMode()) View.GONE else View.VISIBLE
         actionContainer = view.findViewById(R.id.from_source_layout)
-        actionContainer?.setBackgroundResource(if (isDetailMode) R.drawable.community_source_from_meipai_black_bg else R.drawable.community_source_from_meipai_bg)
+        actionContainer?.setBackgroundResource(if (isDetailMode()) R.drawable.community_source_from_meipai_black_bg else R.drawable.community_source_from_meipai_bg)
         avatarView = view.findViewById(R.id.source_icon)
         countView?.setOnClickListener {
-            onCommentClick(this, it)
+            onCommentClick(it)
         }
         avatarView?.setOnClickListener {
-            onCancelClick(this, it)
+            onCancelClick(it)
         }
         tagLayout = view.findViewById(R.id.flexIconLayout)
         avatarImage = view.findViewById<ImageView>(R.id.ivAvatar)?.apply {
@@ -1080,10 +1076,10 @@ class ImageDetailLayout @JvmOverloads constructor(
         titleView2 = view.findViewById(R.id.tv_title)
         countText =  view.findViewById<TextView>(R.id.tv_real_shot)
         countText?.setOnClickListener {
-            onCommentViewClick(this, it)
+            onCommentViewClick(it)
         }
         descriptionView2?.let { description ->
-            description.setInitWidth(ExpandTextView.getDefaultInitWidth())
+            description.updateInitWidth(ExpandTextView.getDefaultInitWidth())
             description.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
             description.setLineSpacing(DensityUtils.dpToPx(2f).toFloat(), 1.0f)
             description.isClickable = false
@@ -1091,7 +1087,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             // setOnClickListener makes the view clickable again, so taps reach
             // onCommentExpandClick while long press stays disabled.
             description.setOnClickListener {
-                onCommentExpandClick(this, it)
+                onCommentExpandClick(it)
             }
             description.setDescriptionListener(object : DescriptionExpandTextView.DescriptionListener {
                 override fun onExpandStateChanged(feedBean: FeedBean, isExpand: Boolean) {
@@ -1140,7 +1136,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             // Assigning filters replaces any filters set in XML.
             commentInput?.filters = ChineseLengthInputFilter.createFilters()
             commentInput?.setOnEditorActionListener { v: TextView, actionId: Int, event: KeyEvent? ->
-                onEditorAction(this, v, actionId, event)
+                onEditorAction(v, actionId, event)
             }
             setupGestureDetector()
         }
@@ -1159,12 +1155,12 @@ class ImageDetailLayout @JvmOverloads constructor(
         if (indicatorView != null) {
             detailHelper = object : OnPositionSelectedListener {
                 override fun onPositionSelected(position: Int) {
-                    if (multiImgViewPager != null) {
+                    if (mediaPager != null) {
                         // Marks the change as coming from the preview, so the onPageSelected that
                         // setCurrentItem triggers reports the event. The flag stays set until a
                         // page selection is actually delivered.
                         isInteractive = true
-                        multiImgViewPager?.setCurrentItem(position, false)
+                        mediaPager?.setCurrentItem(position, false)
                     }
                 }
             }
@@ -1242,9 +1238,9 @@ class ImageDetailLayout @JvmOverloads constructor(
         beautyGuideView = beautyTeamTipView?.findViewById(R.id.beauty_tip)
     }
 
-    private val avatarListener: CommentDeleteCallback
+    private val avatarListener: CommentDeleteCallback = CommentDeleteCallback(this)
 
-    private val nameListener: CommentActionListener
+    private val nameListener: CommentActionListener = CommentActionListener(this)
     private var isRvScrolling = false
     private var actionIcon: ImageView? = null
     private var likeCountView: TextView? = null
@@ -1257,7 +1253,6 @@ class ImageDetailLayout @JvmOverloads constructor(
     private var interactive = false
     private var coverUrl: String? = null
     private var itemHeight = 0
-    private val largeScreenMode: Boolean
 
     private fun setCommentLeftMargin(holder: CommentViewHolder, leftMargin: Int) {
         // The cast requires the divider to sit directly in a ConstraintLayout. Assigning the
@@ -1617,16 +1612,16 @@ class ImageDetailLayout @JvmOverloads constructor(
                 R.id.ll_comment_contain)
         val firstCommentView = LayoutInflater.from(cellView.context).inflate(
                 if (isDetailMode())
-                    DetailCommentHolder.SIMPLE_BLACK_LAYOUT_RES
+                    DetailCommentHolder.getSimpleBlackLayoutRes()
                 else
-                    DetailCommentHolder.SIMPLE_LAYOUT_RES
+                    DetailCommentHolder.getSimpleLayoutRes()
                 , commentContainer, false
         )
         val secondCommentView = LayoutInflater.from(cellView.context).inflate(
                 if (isDetailMode())
-                    DetailCommentHolder.SIMPLE_BLACK_LAYOUT_RES
+                    DetailCommentHolder.getSimpleBlackLayoutRes()
                 else
-                    DetailCommentHolder.SIMPLE_LAYOUT_RES
+                    DetailCommentHolder.getSimpleLayoutRes()
                 ,
                 commentContainer, false)
         // Rows are inflated without attaching and then inserted at index 0 and 1, so the two
@@ -2506,7 +2501,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                 // When the first comment media has type 4, the preview opens with download,
                 // watermark and screenshot disabled.
                 if (!medias.isNullOrEmpty() && medias[0] != null && medias[0].type == 4) {
-                    builder.downloadEnable(false).waterMarkEnable(false).screenShotEnable(false)
+                    builder.setDownloadEnable(false).setNeedScreenShot(false).setNeedWaterMark(false)
                 }
                 val param = builder
                         .setUser(commentBean.originalUser)
@@ -2514,7 +2509,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                         .setCommentID(commentBean.comment_id)
                         .build()
                 // Stream reporting is suppressed before the full-screen preview starts.
-                FeedStreamStatHelper.getInstance()?.isReportSuppressed = true
+                FeedStreamStatHelper.currentHelper?.setReportSuppressed(true)
                 CommunityMediaPreviewActivity.start(activity, param)
             }
 
@@ -2533,14 +2528,14 @@ class ImageDetailLayout @JvmOverloads constructor(
                     val medias = commentBeanTwo.medias
                     val builder = MediaPreviewLaunchParam.Builder(1, medias)
                     if (!medias.isNullOrEmpty() && medias[0] != null && medias[0].type == 4) {
-                        builder.downloadEnable(false).waterMarkEnable(false).screenShotEnable(false)
+                        builder.setDownloadEnable(false).setNeedScreenShot(false).setNeedWaterMark(false)
                     }
                     val param = builder
                             .setUser(commentBeanTwo.originalUser)
                             .setFeedBean(feedBean ?: return)
                             .setCommentID(commentBeanTwo.comment_id)
                             .build()
-                    FeedStreamStatHelper.getInstance()?.isReportSuppressed = true
+                    FeedStreamStatHelper.currentHelper?.setReportSuppressed(true)
                     CommunityMediaPreviewActivity.start(activity, param)
                 }
 
@@ -2643,7 +2638,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                             .setNeedWaterMark(false)
                 }
                 // Reporting is suppressed before the preview activity starts.
-                FeedStreamStatHelper.getInstance()?.setIsReportSuppressed(true)
+                FeedStreamStatHelper.currentHelper?.setReportSuppressed(true)
 
                 feedBean?.let {
                     val param = builder
@@ -2698,7 +2693,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                 if (feedBean != null && feedBean!!.media?.type != 1) {
                     // Resume only when the player is neither playing nor buffering, so an active
                     // stream is not restarted.
-                    if (!isPlaying && !isBuffering()) {
+                    if (!isPlaying && !isBuffering) {
                         resume()
                         headerHandler?.let { handler ->
                             setVideoPlayCompleteListener(handler)
@@ -2720,7 +2715,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     fun onSingleSayClick() {
         val binder = feedBean ?: return
         // The context must be a FragmentActivity; any other context fails the cast.
-        ReplyCommentFragment.LAUNCHER.showReplyFragment(context as FragmentActivity, binder, likeCount, isDetailMode())
+        ReplyCommentFragment.showReplyFragment(context as FragmentActivity, binder, likeCount, isDetailMode())
     }
 
     fun onCommentsRequested() {
@@ -2896,10 +2891,6 @@ class ImageDetailLayout @JvmOverloads constructor(
 
     fun getDetailItemContainer(): DetailImageContainer? {
         return imageContainer
-    }
-
-    fun getDetailLayoutListener(): DetailLayoutListener? {
-        return detailLayoutListener
     }
 
     fun getEtComment(): EditText? {
@@ -3255,12 +3246,6 @@ class ImageDetailLayout @JvmOverloads constructor(
      * Posted on mainThreadHandler and removed in onDetachedFromWindow.
      */
     private val delayedTask = Runnable { runDelayedTask(this) }
-    private val layoutCallback = DetailLayoutCallback(this)
-    private val childClickListener = View.OnClickListener { view -> onChildViewClick(this, view) }
-    private val childLongClickListener = View.OnLongClickListener { view -> onChildViewLongClick(this, view) }
-    private val layoutObserver = DetailLayoutObserver(this)
-    private val layoutWatcher = DetailLayoutWatcher(this)
-    private val tagClickListener = TagDragLayout.OnTagClickListener { view, bean -> onTagViewClick(this, view, bean) }
     private val tempRect = Rect()
 
     fun bindFeed(
@@ -3318,7 +3303,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             // musicLayout 懒加载
             musicLayout = findViewById(R.id.layout_music)
             musicLayout?.let {
-                musicController = MusicController(this, it, lifeCycle)
+                musicController = MusicController(this, it, getLifeCycle())
             }
         }
 
@@ -3393,7 +3378,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             onCommentClick()
         } else if (id == R.id.share_iv || id == R.id.iv_more || id == R.id.shareIconTv) {
             detailLayoutListener?.onShareClick(feedBean, id == R.id.iv_more)
-            performShare()
+            refreshActions()
         } else if (id == R.id.tvLocation) {
             if (feedBean.landmark != null) {
                 detailLayoutListener?.onLandmarkClick(feedBean)
@@ -3420,11 +3405,11 @@ class ImageDetailLayout @JvmOverloads constructor(
                 if (feedBean.type == 37) {
                     if (id == R.id.ivAvatar) {
                         if (!TextUtils.isEmpty(user.link)) {
-                            ReportHelper.reportAdEvent(feedBean.report, "12005", "1", "mt_feed_video", "4")
+                            ReportHelper.reportClickEvent(feedBean.report, "12005", "1", "mt_feed_video", "4")
                             MtbAdLinkUtils.launchByUri(
                                 context,
                                 Uri.parse(user.link),
-                                ReportHelper.getLoadParams(feedBean.report),
+                                ReportHelper.toAdParams(feedBean.report),
                                 null
                             )
                         } else {
@@ -3432,11 +3417,11 @@ class ImageDetailLayout @JvmOverloads constructor(
                         }
                     } else if (id == R.id.tvName) {
                         if (!TextUtils.isEmpty(user.screen_name_link)) {
-                            ReportHelper.reportAdEvent(feedBean.report, "12001", "1", "mt_feed_video", "4")
+                            ReportHelper.reportClickEvent(feedBean.report, "12001", "1", "mt_feed_video", "4")
                             MtbAdLinkUtils.launchByUri(
                                 context,
                                 Uri.parse(user.screen_name_link),
-                                ReportHelper.getLoadParams(feedBean.report),
+                                ReportHelper.toAdParams(feedBean.report),
                                 null
                             )
                         } else {

@@ -3,6 +3,7 @@ package com.renvozo.mtcommunity.common.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.renvozo.mtcommunity.common.bean.impl.ExposableBean;
 import com.renvozo.mtcommunity.common.bean.impl.core.BaseBean;
 import com.renvozo.mtcommunity.common.database.greendao.DaoSession;
 
@@ -13,7 +14,7 @@ import java.util.List;
  * A community topic (#name#) as the server sends it, and as the topic picker keeps it in the
  * TOPIC_BEAN table (keyed by name) with the time it was last picked.
  */
-public class TopicBean extends BaseBean implements Parcelable {
+public class TopicBean extends ExposableBean implements Parcelable {
     private long topic_id;
     private String topic_name;
     private String desc;
@@ -29,6 +30,10 @@ public class TopicBean extends BaseBean implements Parcelable {
     private String topic_activity_url;
     private int display_view_count;
     private List<TextLinkParam> text_link_params;
+    /** The topic's background music, and who started the topic (sent by the topic page's query). */
+    private MusicBean music;
+    private String originator;
+    private UserBean originator_user;
 
     /** Used to resolve relations */
     private transient DaoSession daoSession;
@@ -214,6 +219,18 @@ public class TopicBean extends BaseBean implements Parcelable {
 
     public List<TextLinkParam> getText_link_params() {
         return text_link_params;
+    }
+
+    public MusicBean getMusic() {
+        return music;
+    }
+
+    public String getOriginator() {
+        return originator;
+    }
+
+    public UserBean getOriginator_user() {
+        return originator_user;
     }
 
     /** called by the DAO when the bean is loaded or stored */

@@ -684,7 +684,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
 
     private fun bindViews(view: View) {
         val isGooglePlayChannel = AppConfig.isGoogleChannel()
-        val countryCode = RegionUtils.countryCode()
+        val countryCode = RegionUtils.INSTANCE.countryCode()
         // 按渠道和地区选择分享栏布局
         if (isGooglePlayChannel && countryCode != RegionUtils.COUNTRY.China) {
             if (countryCode == RegionUtils.COUNTRY.HongKong ||
@@ -783,7 +783,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
         // Without a feed, no event is posted.
         if (feedBean == null) return
         val feedEvent = FeedEvent(1)
-        feedEvent.setFeedId(feedBean!!.feed_id)
+        feedEvent.feedId = feedBean!!.feed_id
         EventBus.getDefault().post(feedEvent)
     }
 
@@ -800,7 +800,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
         } else {
             // Without a feed there is nothing to report and no dialog is shown.
             val contentId = feedBean?.feed_id ?: return
-            val reportFrag = ReportDialogFragment.factory.create(contentId)
+            val reportFrag = ReportDialogFragment.newFeedReport(contentId)
             reportFrag.show(fragmentManager, "report_dialog_feed")
         }
     }

@@ -72,10 +72,10 @@ class SaveShareViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
                 .setHint(releaseWrittenStyle.written)
         }
         val publishStore = PublishStore
-        var topic2 = publishStore.getTopic2()
+        var topic2 = publishStore.topic
         var beautyTag = ""
-        val initBean = publishStore.getBeautyTeam()
-        val tag = publishStore.getBeautyTeam()
+        val initBean = publishStore.beautyTeam
+        val tag = publishStore.beautyTeam
         if (tag != null && !TextUtils.isEmpty(tag.userName)) {
             beautyTag = "@${tag.userName} "
         }
@@ -96,7 +96,7 @@ class SaveShareViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
         }
         // This must be set before updatePostButtonText, which reads it. It is true only for a
         // beauty team of type 2 when the post is self-only.
-        isBeautyTeam = initBean != null && initBean.type == 2 && publishStore.isSelfOnly()
+        isBeautyTeam = initBean != null && initBean.type == 2 && publishStore.isSelfOnly
         updatePostButtonText()
         bindOperations(product, isVideo, listener, hostActivity, isShowGIF)
     }

@@ -77,7 +77,7 @@ class CommunityPublishViewModel(
     location: LocationBean?,
     private val fromDraft: Boolean,
     private val draftId: Long,
-    private val title: String?
+    private val initialTitle: String?
 ) : ViewModel(), PublishViewModelApi {
 
     private val publisher: PublishFeedReporter = PublishFeedReporter()
@@ -110,7 +110,7 @@ class CommunityPublishViewModel(
         coverLiveData.value = video?.coverUri
         locationLiveData.value = location
         musicLiveData.value = musicItem
-        titleLiveData.value = title
+        titleLiveData.value = initialTitle
     }
 
     // 发布后在后台删除对应的草稿
@@ -368,7 +368,7 @@ class CommunityPublishViewModel(
      * Early upload needs all three: the fast-upload setting, a network connection and a logged-in
      * account.
      */
-    private fun canFastUpload(context: Context) = (CameraSettings.OP_WIFI_FAST_UPLOAD.boolean && NetworkUtils.isNetworkConnected(context) && AccountSdkFacade.isLoggedIn())
+    private fun canFastUpload(context: Context) = (CameraSettings.wifiFastUpload.value && NetworkUtils.isNetworkConnected(context) && AccountSdkFacade.isLoggedIn())
 
     /**
      * 满足快速上传条件时提前上传尚未上传的本地资源
@@ -535,7 +535,7 @@ class CommunityPublishViewModel(
                 EventBus.getDefault().post(ClosePublishEvent())
                 returnToMain()
             } else {
-                goHome(ContextExtension.findFragmentActivity(context))
+                goHome(ContextExtension.run { context.findFragmentActivity() })
             }
         }
 
@@ -591,7 +591,7 @@ class CommunityPublishViewModel(
             }
             val bean = BeautyFileManager.getInstance().beautyFileBean
             val beautyFileImported = bean != null && TextUtils.equals("1", bean.status) && !TextUtils.isEmpty(bean.fr)
-            val logoSource = LogoHelper.getLogoTypeForStatics()
+            val logoSource = LogoHelper.getWatermarkName()
             map["水印类型"] = logoSource
             map["美颜档案"] = if (beautyFileImported) {
                 "开"

@@ -1,5 +1,6 @@
 package app.body;
 
+import androidx.fragment.app.FragmentActivity;
 import android.app.Activity;
 import android.content.Context;
 
@@ -61,4 +62,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public abstract void updateSeekBarsEnabled();
+
+    /** The host activity while it is neither finishing nor destroyed; else null. */
+    public FragmentActivity getHostActivity() {
+        return (FragmentActivity) getActivitySafe();
+    }
 }

@@ -58,4 +58,13 @@ public class OpenTypeFragment extends Fragment {
 
         super.startActivityForResult(intent, requestCode);
     }
+
+    /** The host activity while this fragment is added and the activity is neither finishing nor destroyed; else null. */
+    public FragmentActivity getHostActivity() {
+        FragmentActivity activity = getActivity();
+        if (activity == null || !isAdded() || activity.isFinishing() || activity.isDestroyed()) {
+            return null;
+        }
+        return activity;
+    }
 }

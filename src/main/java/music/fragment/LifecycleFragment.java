@@ -1,5 +1,6 @@
 package music.fragment;
 
+import androidx.fragment.app.FragmentActivity;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
@@ -70,5 +71,14 @@ public class LifecycleFragment extends Fragment implements ApplicationLifecycleA
         // Any listener that is not an AndroidFragmentLifecycleListener throws ClassCastException
         // here.
         this.lifecycleListener = (AndroidFragmentLifecycleListener) listener;
+    }
+
+    /** The host activity while this fragment is added and the activity is neither finishing nor destroyed; else null. */
+    public FragmentActivity getHostActivity() {
+        FragmentActivity activity = getActivity();
+        if (activity == null || !isAdded() || activity.isFinishing() || activity.isDestroyed()) {
+            return null;
+        }
+        return activity;
     }
 }

@@ -1,5 +1,6 @@
 package com.renvozo.album2.ui;
 
+import androidx.fragment.app.FragmentActivity;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -140,5 +141,10 @@ public abstract class BaseFragment extends Fragment {
 
     public void setAutoLoad(boolean autoLoad) {
         this.autoLoad = autoLoad;
+    }
+
+    /** The host activity while it is neither finishing nor destroyed; else null. */
+    public FragmentActivity getHostActivity() {
+        return (FragmentActivity) getSafeActivity();
     }
 }

@@ -120,4 +120,9 @@ public class BaseFragment extends Fragment {
     public void setPendingRedirect(boolean enable) {
         pendingRedirect = enable;
     }
+
+    /** The host activity while it is neither finishing nor destroyed; else null. */
+    public FragmentActivity getHostActivity() {
+        return (FragmentActivity) getActivitySafe();
+    }
 }

@@ -1,5 +1,6 @@
 package com.renvozo.meitupic.meltenor.selector;
 
+import androidx.fragment.app.FragmentActivity;
 import am.MaterialSelectionCallback;
 
 import android.app.Activity;
@@ -1401,4 +1402,8 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
         boolean onMoreClick(Category currentCategory, long selectedSubCategoryId);
     }
 
+    /** The host activity while it is neither finishing nor destroyed; else null. */
+    public FragmentActivity getHostActivity() {
+        return (FragmentActivity) getActivitySafe();
+    }
 }

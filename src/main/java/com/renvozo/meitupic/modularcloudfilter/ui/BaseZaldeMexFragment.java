@@ -1,5 +1,6 @@
 package com.renvozo.meitupic.modularcloudfilter.ui;
 
+import androidx.fragment.app.FragmentActivity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -209,5 +210,14 @@ public abstract class BaseZaldeMexFragment extends Fragment
         {
             getActivity().finish();
         }
+    }
+
+    /** The host activity while this fragment is added and the activity is neither finishing nor destroyed; else null. */
+    public FragmentActivity getHostActivity() {
+        FragmentActivity activity = getActivity();
+        if (activity == null || !isAdded() || activity.isFinishing() || activity.isDestroyed()) {
+            return null;
+        }
+        return activity;
     }
 }

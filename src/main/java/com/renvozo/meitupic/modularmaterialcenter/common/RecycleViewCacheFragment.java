@@ -1,5 +1,6 @@
 package com.renvozo.meitupic.modularmaterialcenter.common;
 
+import androidx.fragment.app.FragmentActivity;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -313,5 +314,10 @@ public abstract class RecycleViewCacheFragment extends Fragment {
                 getActivitySafe();
             }
         });
+    }
+
+    /** The host activity while it is neither finishing nor destroyed; else null. */
+    public FragmentActivity getHostActivity() {
+        return (FragmentActivity) getActivitySafe();
     }
 }

@@ -44,4 +44,13 @@ public abstract class BaseAlbumFragment extends Fragment {
     public RecyclerView getRecyclerView() {
         return null;
     }
+
+    /** The host activity while this fragment is added and the activity is neither finishing nor destroyed; else null. */
+    public FragmentActivity getHostActivity() {
+        FragmentActivity activity = getActivity();
+        if (activity == null || !isAdded() || activity.isFinishing() || activity.isDestroyed()) {
+            return null;
+        }
+        return activity;
+    }
 }

@@ -69,7 +69,7 @@ class RecommendUserListActivity : CommunityBaseActivity() {
     private var mDataListener:BaseFeedPresenter.PresenterCallback<RecommendUserBean> =
         object : BaseFeedPresenter.PresenterCallbackAdapter<RecommendUserBean>() {
             override fun onListLoaded(
-                list: MutableList<RecommendUserBean>?,
+                list: List<RecommendUserBean>?,
                 isFirstLoad: Boolean,
                 hasSuccess: Boolean,
                 isUpdate: Boolean
@@ -211,11 +211,11 @@ class RecommendUserListActivity : CommunityBaseActivity() {
         }
         adapter = RecommendUserAdapter(
             this,
-            RecommendUserAdapter.defaultStyle(),
+            RecommendUserAdapter.typeList,
             presenter?.users,
             false
         ).apply {
-            setPageSource("list")
+            setSegmentCode("list")
         }
         adapter?.setSourceType(fromSource)
         recyclerView!!.layoutManager = LinearLayoutManager(this)
@@ -263,7 +263,7 @@ class RecommendUserListActivity : CommunityBaseActivity() {
                 if (presenter?.users?.isEmpty() == true) {
                     // Removing the last user records the close time and closes the page. finish
                     // then calls pushToNext.
-                    RecommendUserManager.saveCloseTime(System.currentTimeMillis())
+                    RecommendUserManager.saveLastCloseAllTime(System.currentTimeMillis())
                     finish()
                 } else {
                     adapter?.notifyItemRemoved(position)

@@ -17,11 +17,11 @@ import app.ads.download.FollowStateMapper
  */
 class RecommendUserPresenter(private val sourceType: Int, private val callback: RecommendUserCallback?) {
 
-    private val dataLoader = RecommendUserManager(
+    private val dataLoader: RecommendUserManager = RecommendUserManager(
             AccountLoginHelper.getCurrentUid(),
             sourceType,
             object : BaseFeedPresenter.PresenterCallbackAdapter<RecommendUserBean>() {
-                override fun onListLoaded(dataList: List<RecommendUserBean>, hasMore: Boolean, append: Boolean, fromCache: Boolean) {
+                override fun onListLoaded(dataList: List<RecommendUserBean>?, hasMore: Boolean, append: Boolean, fromCache: Boolean) {
                     super.onListLoaded(dataList, hasMore, append, fromCache)
                     // Reports the loader's whole user list and position, not only the dataList
                     // just delivered.
@@ -111,10 +111,10 @@ class RecommendUserPresenter(private val sourceType: Int, private val callback: 
         if (feedViewHolder != null) return
         val context = parent.context
         val inflater = LayoutInflater.from(context)
-        val view = inflater.inflate(RecommendUserListViewHolder.getListLayoutRes(), parent, false)
+        val view = inflater.inflate(RecommendUserListViewHolder.listLayoutRes, parent, false)
         feedViewHolder = RecommendUserListViewHolder(view, "user_recommend", false)
-        // feedViewType 3 selects STATE_TWO; every other value selects STATE_ONE.
-        feedViewHolder!!.setSourceType(if (feedViewType == 3) RecommendUserListViewHolder.STATE_TWO else RecommendUserListViewHolder.STATE_ONE)
+        // feedViewType 3 selects stateTwo; every other value selects stateOne.
+        feedViewHolder!!.setSourceType(if (feedViewType == 3) RecommendUserListViewHolder.stateTwo else RecommendUserListViewHolder.stateOne)
     }
 
     fun onDetach() {

@@ -553,7 +553,7 @@ class ImageDetailActivity : CommunityBaseActivity(), TeemoPageInfo {
         return paramList.toTypedArray()
     }
 
-    override fun getFeedPageName(): String {
+    fun getFeedPageName(): String {
         return "world_feeddetail_$feedId"
     }
 

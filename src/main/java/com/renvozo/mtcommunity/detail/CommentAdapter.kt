@@ -33,8 +33,9 @@ class CommentAdapter(comments: List<CommentBean>, recyclerView: RecyclerView, ca
         val comment = comments[position]
         val commentHolder = holder as CommentViewHolder
         // When feed is null, the holder keeps whatever feedBean it was given before.
+        val feed = getFeed()
         if (feed != null) {
-            commentHolder.feedBean = feed!!
+            commentHolder.feedBean = feed
         }
         commentHolder.bindComment(context, comment, true)
     }

@@ -60,7 +60,7 @@ abstract class FeedDetailHost(recyclerView: RecyclerView) :
             showCommentMenu(view, commentIndex, replyPosition, true)
         }
     }
-    private val context: Context = recyclerView.context
+    protected val context: Context = recyclerView.context
 
     private var canInteract: Boolean = false
     private var feed: FeedBean? = null

@@ -65,7 +65,7 @@ class CommentViewHolder(itemView: View, private val darkMode: Boolean) : Recycle
      * Crop runs before rounding so the 4dp corners fall on the final bitmap's edges.
      */
     private val cornerTransform = MultiTransformation<Bitmap>(CenterCrop(), RoundedCorners(DensityUtils.dp2px(4f)))
-    private var feedBean: FeedBean? = null
+    var feedBean: FeedBean? = null
 
     fun bindFeedBean(feedBean: FeedBean) {
         this.feedBean = feedBean
@@ -226,7 +226,7 @@ class CommentViewHolder(itemView: View, private val darkMode: Boolean) : Recycle
         val builder = LinkTextBuilder.create(context, content)
         // Matches run over the full content, so their offsets already include the prefix and line
         // up with the builder's text.
-        val matcher = AtEditTextHelper.atPattern.matcher(content)
+        val matcher = AtEditTextHelper.getAtPattern().matcher(content)
         while (matcher.find()) {
             val atStart = matcher.start()
             val atEnd = matcher.end()
@@ -280,7 +280,7 @@ class CommentViewHolder(itemView: View, private val darkMode: Boolean) : Recycle
         bindMedia(context, comment.feedMedia)
         val text = comment.text
         val builder = LinkTextBuilder.create(context, comment.text)
-        val matcher = AtEditTextHelper.atPattern.matcher(text)
+        val matcher = AtEditTextHelper.getAtPattern().matcher(text)
         while (matcher.find()) {
             val start = matcher.start()
             val end = matcher.end()

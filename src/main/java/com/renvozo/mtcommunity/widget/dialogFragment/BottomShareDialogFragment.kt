@@ -592,8 +592,8 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
         }
         // A video already in the playback cache is read from the cache file instead of being
         // downloaded again.
-        val realDownloadUrl = if (isVideo && VideoProxyCache.getProxyCache().isCached(url)){
-            VideoProxyCache.getProxyCache().getCacheFile(url).absolutePath
+        val realDownloadUrl = if (isVideo && VideoProxyCache.proxyCache.isCached(url)){
+            VideoProxyCache.proxyCache.getCacheFile(url).absolutePath
         }else savePath
         val media1 = if (isVideo) feedBean.media!! else feedBean.medias[imagePosition]
         val mediaId: Long = media1.media_id
@@ -608,7 +608,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
         // otherwise the cache file is copied straight to the album.
         if (isVideo && realDownloadUrl != savePath) {
             if (downloadCallback!=null){
-                val downloadDialog = DownloadDialogHelper.instance.showProgressDialog(activity) {
+                val downloadDialog = DownloadDialogHelper.showProgressDialog(activity) {
                     DownloadManager2.cancelDownload(url, activity)
                     FeedEventReporter.reportDownloadCancel(feedBean.feed_id)
                 }
@@ -632,7 +632,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
     }
 
     private fun downloadWithDialog(hostActivity: FragmentActivity, url: String, savePath: String, weight: Float, callback: DownloadTask?, bean: FeedBean, mediaId: Long, isVideo: Boolean) {
-        val downloadDialog = DownloadDialogHelper.instance.showProgressDialog(hostActivity) {
+        val downloadDialog = DownloadDialogHelper.showProgressDialog(hostActivity) {
             DownloadManager2.cancelDownload(url, hostActivity)
             FeedEventReporter.reportDownloadCancel(bean.feed_id)
         }

@@ -787,7 +787,7 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
                     proxyUrl = HomeTopConfig.pageTitle
                 }
                 if (TextUtils.isEmpty(proxyUrl)) {
-                    proxyUrl = VideoProxyCache.getProxyCache().getProxyUrl(videoUrl)
+                    proxyUrl = VideoProxyCache.proxyCache.getProxyUrl(videoUrl)
                 }
                 videoView!!.setVideoPath(proxyUrl)
                 // The view stays invisible until playback is under way. Meanwhile the loading

@@ -162,7 +162,7 @@ class RecommendUserListViewHolder(itemView: View, segment: String, showFavorites
 
     fun setSourceType(sourceType: Int) {
         this.sourceType = sourceType
-        adapter?.sourceType = sourceType
+        adapter?.setSourceType(sourceType)
     }
 
     fun setDataChangeListener(

@@ -122,7 +122,7 @@ class FavoritesListLoader(private val callback: PresenterCallback<FavoritesBean>
                     loader.items.addAll(list as Collection<FavoritesBean>)
                 }
                 val callback: PresenterCallback<FavoritesBean>? = loader.callback
-                callback?.onListLoaded(list, firstPage, hasNext, fromCache)
+                callback?.onListLoaded(list as List<FavoritesBean>, firstPage, hasNext, fromCache)
             }
 
             /**

@@ -1,5 +1,6 @@
 package report
 
+import com.renvozo.community.album.base.extension.FragmentExtension.getSafeActivity
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -73,7 +74,7 @@ class ReportDialogFragment : SafeDialogFragment(), View.OnClickListener {
             return
         }
         if (loginNeeded) {
-            val activity = safeActivity()
+            val activity = getSafeActivity()
             if (activity != null) {
                 // The dialog is dismissed only when an activity is available; the report then runs
                 // after login with no remark.
@@ -83,7 +84,7 @@ class ReportDialogFragment : SafeDialogFragment(), View.OnClickListener {
                 dismiss()
             }
         } else {
-            ReportInputActivity.startForResult(this, reason, id, commentId, uid, reportType)
+            ReportInputActivity.start(this, reason, id, commentId, uid, reportType)
             // Hidden rather than dismissed so a cancelled input screen can bring it back.
             dialog?.hide()
             reportPending = true

@@ -156,7 +156,7 @@ class SuggestAdapter(private val context: Context) : RecyclerView.Adapter<Recycl
                     holder.fansView.text = buildFanText(bean)
                 }
                 // The avatar load runs even when bean is null and receives null.
-                UserDisplayHelper.loadAvatar(holder.avatarView, bean?.avatar)
+                UserDisplayHelper.loadAvatar(holder.avatarView, bean?.avatar, 0)
             }
         }
     }

@@ -303,7 +303,7 @@ class TagSearchTopicAdapter(context: Context) : RecyclerView.Adapter<RecyclerVie
             itemLayout!!.tag = topicBean
             nameView!!.text = topicBean.topic_name
             // A zero view count hides the description line instead of showing a zero.
-            if (topicBean.display_view_count == 0L) {
+            if (topicBean.display_view_count == 0) {
                 descView!!.visibility = View.GONE
             } else {
                 val text = String.format("%s%s", NumberFormatter.formatCount(topicBean.display_view_count), BaseApplication.getApplication().getString(

@@ -952,7 +952,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
                 var followBean: FollowEventBean? = null
                 if (event.followBean != null) {
                     followBean = event.followBean
-                    feedModel?.onFollowEvent(followBean!!)
+                    feedModel?.onFollowChanged(followBean!!)
                 }
                 if (userModel == null) {
                     return

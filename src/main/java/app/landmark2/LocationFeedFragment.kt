@@ -341,7 +341,7 @@ class LocationFeedFragment : AbstractVideoFeedFragment(), ScrollToTopHelper.Expo
             if (adapter == null) return
             // 4: follow state changed
             if (event.eventType == 4) {
-                event.followBean?.let { feedRepository?.onFollowEvent(it) }
+                event.followBean?.let { feedRepository?.onFollowChanged(it) }
                 return
             }
             val feedId = event.feedId

@@ -528,7 +528,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
         } else if (R.id.iv_share == view.id) {
             getFavorites()?.let { bean ->
                 FeedEventReporter.reportShareClick(bean.id.toString(), "5", null)
-                BottomShareDialogFragment.newFavoritesInstance(bean).show(childFragmentManager, BottomShareDialogFragment::class.java.simpleName)
+                BottomShareDialogFragment.newInstance(bean).show(childFragmentManager, BottomShareDialogFragment::class.java.simpleName)
             }
         } else if (view.id == R.id.tv_edit) {
             showEditFavoritesDialog()

@@ -338,7 +338,7 @@ class ReportInputActivity : AppCompatActivity() {
          */
         @JvmStatic
         private val keyboardThreshold: Int =
-            ScreenInfo.getInstance().getNavigationBarHeight(BaseApplication.getApplication())
+            ScreenInfo.getInstance().getNavigationBarHeight()
 
         @JvmStatic
         private fun finishOnRootClick(activity: ReportInputActivity, view: View) {

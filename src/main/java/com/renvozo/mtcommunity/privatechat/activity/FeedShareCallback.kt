@@ -24,7 +24,7 @@ class FeedShareCallback : FeedPresenter.FeedCallback {
                 return@runOnUiThread
             }
             BottomShareDialogFragment
-                .newFeedInstance(feed, false, 8, true, true)
+                .newInstance(feed, false, 8, true, true)
                 .show(activity.supportFragmentManager, BottomShareDialogFragment::class.java.simpleName)
         }
     }

@@ -60,6 +60,6 @@ class SelectNearbyLocationActivity : CommunityBaseActivity(),
     }
 
     override fun getUiHandler(): Handler {
-        return handler
+        return mainHandler
     }
 }

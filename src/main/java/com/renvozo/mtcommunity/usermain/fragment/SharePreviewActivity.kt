@@ -33,7 +33,7 @@ class SharePreviewActivity : CommunityBaseActivity(), View.OnClickListener {
             finish()
             return
         }
-        mainImage!!.setImageBitmap(UserMainShareDialogFragment.sharedBitmap)
+        mainImage!!.setImageBitmap(UserMainShareDialogFragment.bitmap)
         photoViewAttacher = PhotoViewAttacher(mainImage!!).apply {
             T { _, _, _ ->
                 onBackPressed()

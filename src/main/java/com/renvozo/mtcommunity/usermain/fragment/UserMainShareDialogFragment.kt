@@ -294,7 +294,7 @@ class UserMainShareDialogFragment : ProgressFragment(), View.OnClickListener, St
             return
         }
         activity?.let {
-            SharePreviewActivity.start(it, mPreviewImageView ?: return)
+            SharePreviewActivity.launch(it, mPreviewImageView ?: return)
         }
     }
 

@@ -43,8 +43,8 @@ import com.renvozo.util.BindPhoneUtil
 import com.renvozo.util.ImageThumbnailUtils
 import com.renvozo.view.SexyIndicator
 import display.DensityUtils
-import feedtag.hasSourceInfo
-import feedtag.setTagIcons
+import app.community.util.hasSourceInfo
+import app.community.util.setTagIcons
 import frame.GlideRequestsFactory
 import link.LinkSpan
 import mention.AtMentionHelper
@@ -444,7 +444,7 @@ class ImageDetailLayout @JvmOverloads constructor(
 
     private fun drawActiveIconView() {
         mTagLayout2?.let { tagLayout ->
-            setTagIcons(tagLayout, feedBean) {
+            tagLayout.setTagIcons(feedBean) {
                 // The first icon gets no spacing only when the feed has no source info. Every
                 // other icon gets 8 dp.
                 return@setTagIcons if (feedBean?.hasSourceInfo() == false && it == 0) 0 else DEFAULT_VALUE
@@ -658,16 +658,16 @@ class ImageDetailLayout @JvmOverloads constructor(
             // TextUtils.isEmpty also treats a null link as empty, so with no feed or no link
             // nothing is reported and nothing is launched.
             if (!TextUtils.isEmpty(feedBean?.detailInfo?.link)) {
-                ReportHelper.reportEvent(feedBean?.report, "12003", "1", "mt_feed_video", "4")
+                ReportHelper.reportClickEvent(feedBean?.report, "12003", "1", "mt_feed_video", "4")
                 MtbAdLinkUtils.launchByUri(context,
                     Uri.parse(feedBean?.detailInfo?.link),
-                    ReportHelper.createLaunchParams(feedBean?.report), null)
+                    ReportHelper.toAdParams(feedBean?.report), null)
             }
         } else if (v.id == R.id.tv_play_again) {
             // The ad overlay is hidden before playback restarts so the player shows beneath it.
             adVideoView?.visibility = View.GONE
             videoPlayer?.start()
-            ReportHelper.reportEvent(feedBean?.report, "12000", "3", "mt_feed_video", "4")
+            ReportHelper.reportClickEvent(feedBean?.report, "12000", "3", "mt_feed_video", "4")
         }
     }
 
@@ -794,7 +794,7 @@ class ImageDetailLayout @JvmOverloads constructor(
         musicLayout = view.findViewById<LinearLayout>(R.id.layout_music)
         pendantLayout = view.findViewById(R.id.pendant_layout)
         musicLayout?.let {
-            musicController = MusicController(this, it, lifeCycle)
+            musicController = MusicController(this, it, getLifeCycle())
         }
         // The bottom tool stub and the share button are shown only when auto-hide is disabled and
         // the host is ImageDetailActivity.
@@ -891,7 +891,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                     val isVideo = feedBean != null && feedBean!!.mediaType == 2
                     if(!isVideo){
                         if(feedBean != null && feedBean!!.mediaType == 3){
-                            if (multiImgViewPager != null) {
+                            if (mediaPager != null) {
                                 val holder = mediaAdapter?.primaryHolder
                                 targetView = if (holder != null) mediaAdapter?.primaryHolder?.photoView else null
                             }
@@ -907,7 +907,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                         }
                     }else{
                         //视频没有开始播放不处理
-                        val position = playerLayout?.getCurrentPosition() ?: 0L
+                        val position = videoPlayer?.getCurrentPosition() ?: 0L
                         // A position of 0 or less means playback has not begun, so the tap is
                         // ignored.
                         if(position <= 0L){
@@ -927,11 +927,11 @@ class ImageDetailLayout @JvmOverloads constructor(
                             return
                         }
                         // Reporting is suppressed before leaving for the preview.
-                        FeedStreamStatHelper.getCurrentHelper()?.setReportSuppressed(true)
+                        FeedStreamStatHelper.currentHelper?.setReportSuppressed(true)
                         var params:MediaPreviewLaunchParam? = null
                         if(it.mediaType == 2){
-                            if(playerLayout != null){
-                                playerLayout?.setWillEnterBackGround(true)
+                            if(videoPlayer != null){
+                                videoPlayer?.setWillEnterBackGround(true)
                             }
                             params = MediaPreviewLaunchParam.Builder(2,feedBean!!)
                                     .setPlaying(isVideoPlaying())
@@ -952,7 +952,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                         }else if(it.mediaType == 3){
                             //点击大图
                             params = MediaPreviewLaunchParam.Builder(1,feedBean!!)
-                                    .setSourceView(targetView,multiImgViewPager)
+                                    .setSourceView(targetView,mediaPager)
                                     .setPlayExistAnim(true)
                                     .setNeedShowBeautyTeamTip(hasLoadedComments)
                                     .setListener(detailHelper)
@@ -1079,7 +1079,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             onCommentViewClick(it)
         }
         descriptionView2?.let { description ->
-            description.setInitWidth(ExpandTextView.getDefaultInitWidth())
+            description.updateInitWidth(ExpandTextView.getDefaultInitWidth())
             description.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
             description.setLineSpacing(DensityUtils.dpToPx(2f).toFloat(), 1.0f)
             description.isClickable = false
@@ -1155,12 +1155,12 @@ class ImageDetailLayout @JvmOverloads constructor(
         if (indicatorView != null) {
             detailHelper = object : OnPositionSelectedListener {
                 override fun onPositionSelected(position: Int) {
-                    if (multiImgViewPager != null) {
+                    if (mediaPager != null) {
                         // Marks the change as coming from the preview, so the onPageSelected that
                         // setCurrentItem triggers reports the event. The flag stays set until a
                         // page selection is actually delivered.
                         isInteractive = true
-                        multiImgViewPager?.setCurrentItem(position, false)
+                        mediaPager?.setCurrentItem(position, false)
                     }
                 }
             }
@@ -1612,16 +1612,16 @@ class ImageDetailLayout @JvmOverloads constructor(
                 R.id.ll_comment_contain)
         val firstCommentView = LayoutInflater.from(cellView.context).inflate(
                 if (isDetailMode())
-                    DetailCommentHolder.SIMPLE_BLACK_LAYOUT_RES
+                    DetailCommentHolder.getSimpleBlackLayoutRes()
                 else
-                    DetailCommentHolder.SIMPLE_LAYOUT_RES
+                    DetailCommentHolder.getSimpleLayoutRes()
                 , commentContainer, false
         )
         val secondCommentView = LayoutInflater.from(cellView.context).inflate(
                 if (isDetailMode())
-                    DetailCommentHolder.SIMPLE_BLACK_LAYOUT_RES
+                    DetailCommentHolder.getSimpleBlackLayoutRes()
                 else
-                    DetailCommentHolder.SIMPLE_LAYOUT_RES
+                    DetailCommentHolder.getSimpleLayoutRes()
                 ,
                 commentContainer, false)
         // Rows are inflated without attaching and then inserted at index 0 and 1, so the two
@@ -2501,7 +2501,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                 // When the first comment media has type 4, the preview opens with download,
                 // watermark and screenshot disabled.
                 if (!medias.isNullOrEmpty() && medias[0] != null && medias[0].type == 4) {
-                    builder.downloadEnable(false).waterMarkEnable(false).screenShotEnable(false)
+                    builder.setDownloadEnable(false).setNeedScreenShot(false).setNeedWaterMark(false)
                 }
                 val param = builder
                         .setUser(commentBean.originalUser)
@@ -2509,7 +2509,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                         .setCommentID(commentBean.comment_id)
                         .build()
                 // Stream reporting is suppressed before the full-screen preview starts.
-                FeedStreamStatHelper.getInstance()?.isReportSuppressed = true
+                FeedStreamStatHelper.currentHelper?.setReportSuppressed(true)
                 CommunityMediaPreviewActivity.start(activity, param)
             }
 
@@ -2528,14 +2528,14 @@ class ImageDetailLayout @JvmOverloads constructor(
                     val medias = commentBeanTwo.medias
                     val builder = MediaPreviewLaunchParam.Builder(1, medias)
                     if (!medias.isNullOrEmpty() && medias[0] != null && medias[0].type == 4) {
-                        builder.downloadEnable(false).waterMarkEnable(false).screenShotEnable(false)
+                        builder.setDownloadEnable(false).setNeedScreenShot(false).setNeedWaterMark(false)
                     }
                     val param = builder
                             .setUser(commentBeanTwo.originalUser)
                             .setFeedBean(feedBean ?: return)
                             .setCommentID(commentBeanTwo.comment_id)
                             .build()
-                    FeedStreamStatHelper.getInstance()?.isReportSuppressed = true
+                    FeedStreamStatHelper.currentHelper?.setReportSuppressed(true)
                     CommunityMediaPreviewActivity.start(activity, param)
                 }
 
@@ -2638,7 +2638,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                             .setNeedWaterMark(false)
                 }
                 // Reporting is suppressed before the preview activity starts.
-                FeedStreamStatHelper.getInstance()?.setIsReportSuppressed(true)
+                FeedStreamStatHelper.currentHelper?.setReportSuppressed(true)
 
                 feedBean?.let {
                     val param = builder
@@ -2891,10 +2891,6 @@ class ImageDetailLayout @JvmOverloads constructor(
 
     fun getDetailItemContainer(): DetailImageContainer? {
         return imageContainer
-    }
-
-    fun getDetailLayoutListener(): DetailLayoutListener? {
-        return detailLayoutListener
     }
 
     fun getEtComment(): EditText? {
@@ -3307,7 +3303,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             // musicLayout 懒加载
             musicLayout = findViewById(R.id.layout_music)
             musicLayout?.let {
-                musicController = MusicController(this, it, lifeCycle)
+                musicController = MusicController(this, it, getLifeCycle())
             }
         }
 
@@ -3382,7 +3378,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             onCommentClick()
         } else if (id == R.id.share_iv || id == R.id.iv_more || id == R.id.shareIconTv) {
             detailLayoutListener?.onShareClick(feedBean, id == R.id.iv_more)
-            performShare()
+            refreshActions()
         } else if (id == R.id.tvLocation) {
             if (feedBean.landmark != null) {
                 detailLayoutListener?.onLandmarkClick(feedBean)
@@ -3409,11 +3405,11 @@ class ImageDetailLayout @JvmOverloads constructor(
                 if (feedBean.type == 37) {
                     if (id == R.id.ivAvatar) {
                         if (!TextUtils.isEmpty(user.link)) {
-                            ReportHelper.reportAdEvent(feedBean.report, "12005", "1", "mt_feed_video", "4")
+                            ReportHelper.reportClickEvent(feedBean.report, "12005", "1", "mt_feed_video", "4")
                             MtbAdLinkUtils.launchByUri(
                                 context,
                                 Uri.parse(user.link),
-                                ReportHelper.getLoadParams(feedBean.report),
+                                ReportHelper.toAdParams(feedBean.report),
                                 null
                             )
                         } else {
@@ -3421,11 +3417,11 @@ class ImageDetailLayout @JvmOverloads constructor(
                         }
                     } else if (id == R.id.tvName) {
                         if (!TextUtils.isEmpty(user.screen_name_link)) {
-                            ReportHelper.reportAdEvent(feedBean.report, "12001", "1", "mt_feed_video", "4")
+                            ReportHelper.reportClickEvent(feedBean.report, "12001", "1", "mt_feed_video", "4")
                             MtbAdLinkUtils.launchByUri(
                                 context,
                                 Uri.parse(user.screen_name_link),
-                                ReportHelper.getLoadParams(feedBean.report),
+                                ReportHelper.toAdParams(feedBean.report),
                                 null
                             )
                         } else {

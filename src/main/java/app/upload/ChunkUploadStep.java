@@ -76,13 +76,13 @@ public class ChunkUploadStep extends UploadStep {
             if (!result.first.a()) {
                 // 无网络等待, 优先等待网络的返回
                 if (com.renvozo.puff.error.a_2.e(result.first.a) && !NetworkUtil.isNetworkConnected()) {
-                    PuffOption.b_2 handler = option.readyHandler;
+                    PuffOption.ReadyHandler handler = option.readyHandler;
                     if (handler == null) {
                         handler = new BaseUploader.NetworkWaitHandler();
                         option.readyHandler = handler;
                     }
 
-                    handler.a();
+                    handler.onReady();
 
                     // Still offline after waiting ends the upload with the failed response.
                     if (!NetworkUtil.isNetworkConnected()) {

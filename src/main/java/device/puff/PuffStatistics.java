@@ -93,7 +93,7 @@ public class PuffStatistics {
             return;
         }
         httpCode = result.statusCode;
-        PuffModels.UploadError error = result.error;
+        PuffModels.PuffError error = result.error;
         if (error == null && result.response != null) {
             this.result = 0; // 真正完成
         } else if ("token".equals(error.step)) {

@@ -64,9 +64,9 @@ public class RetryInterceptor implements UploadInterceptor {
             }
 
             // Token 环节有问题需要重新刷新
-            if ("token".equals(response.error.type)) {
+            if ("token".equals(response.error.step)) {
                 response = handleTokenError(puffContext, response);
-            } else if ("upload".equals(response.error.type)) {
+            } else if ("upload".equals(response.error.step)) {
                 // 上传环节有问题
                 response = fallbackToCloud(puffContext, response);
             }

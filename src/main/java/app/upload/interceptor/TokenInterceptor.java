@@ -81,7 +81,7 @@ public class TokenInterceptor implements UploadInterceptor {
     @Override
     public UploadResult onError(Throwable t) {
         PuffError puffError = new PuffError();
-        puffError.stage = "token";
+        puffError.step = "token";
         // -999 is the default code. It is replaced below in both branches.
         puffError.code = -999;
 

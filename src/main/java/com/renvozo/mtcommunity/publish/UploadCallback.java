@@ -7,7 +7,7 @@ import com.renvozo.puff.meitu.UploadReportUtils;
 import device.puff.PuffStatistics;
 import logging.Logger2;
 
-class UploadCallback implements PuffModels.Callback {
+class UploadCallback implements PuffModels.UploadCallback {
     final UploadParamsCallback paramsCallback;
     final String filePath;
 
@@ -36,7 +36,7 @@ class UploadCallback implements PuffModels.Callback {
     }
 
     @Override
-    public void onStarted(PuffBean puffBean) {
+    public void onStart(PuffBean puffBean) {
         Logger2.debug("onStart " + puffBean.getFilePath());
         MeituPublishScript.sourcePath = puffBean.getFilePath();
     }

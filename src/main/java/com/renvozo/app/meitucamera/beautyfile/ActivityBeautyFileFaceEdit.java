@@ -342,7 +342,7 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
             }
 
             @Override
-            public void onFinish(PuffModels.UploadResult result, PuffStatistics statistics) {
+            public void onComplete(PuffModels.UploadResult result, PuffStatistics statistics) {
                 // A null result counts as a failure. Every branch below ends by dismissing the
                 // dialog, and the dismissal is posted to the UI thread.
                 boolean success = result != null && result.isSuccess();

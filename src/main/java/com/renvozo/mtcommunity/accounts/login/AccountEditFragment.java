@@ -239,7 +239,7 @@ public class AccountEditFragment extends BaseProfileInfoFragment {
                 }
 
                 @Override
-                public void onSuccess(PuffModels.UploadResult result, PuffStatistics statistics) {
+                public void onComplete(PuffModels.UploadResult result, PuffStatistics statistics) {
                     // Returns before hideProgress when the activity is gone, so no views are
                     // touched after the fragment is detached.
                     if (getActivitySafely() == null) {
@@ -260,7 +260,7 @@ public class AccountEditFragment extends BaseProfileInfoFragment {
                 }
 
                 @Override
-                public void onFailure(PuffBean puffBean) {
+                public void onStart(PuffBean puffBean) {
                 }
             });
         } else {

@@ -203,7 +203,7 @@ public class ImproveCreateFragment extends BaseProfileInfoFragment implements Co
                 }
 
                 @Override
-                public void onUploadFinished(PuffModels.UploadResult result, PuffStatistics stats) {
+                public void onComplete(PuffModels.UploadResult result, PuffStatistics stats) {
                     if (getSafeActivity() == null) return;
                     if (result == null || !result.isSuccess()) {
                         hideProgress();

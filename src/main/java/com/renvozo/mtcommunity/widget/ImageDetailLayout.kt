@@ -462,10 +462,10 @@ class ImageDetailLayout @JvmOverloads constructor(
         // Maps any part of the two comment holders to comment index 0 or 1. Anything else gives
         // -1, and the long press is left unconsumed.
         val position = when (view) {
-            mCommentHolderOne?.getAvatarView(), mCommentHolderOne?.getContentText(), mCommentHolderOne?.getNameText(),
-            mCommentHolderOne?.getImageView(), mCommentHolderOne?.itemView -> 0
-            mCommentHolderTwo?.getAvatarView(), mCommentHolderTwo?.getContentText(), mCommentHolderTwo?.getNameText(),
-            mCommentHolderTwo?.getImageView(), mCommentHolderTwo?.itemView -> 1
+            mCommentHolderOne?.avatarView, mCommentHolderOne?.contentText, mCommentHolderOne?.nameText,
+            mCommentHolderOne?.imageView, mCommentHolderOne?.itemView -> 0
+            mCommentHolderTwo?.avatarView, mCommentHolderTwo?.contentText, mCommentHolderTwo?.nameText,
+            mCommentHolderTwo?.imageView, mCommentHolderTwo?.itemView -> 1
             else -> -1
         }
         if (position >= 0) {
@@ -1656,11 +1656,11 @@ class ImageDetailLayout @JvmOverloads constructor(
         firstCommentView.setOnClickListener(firstListener)
         commentHolder?.nameView?.setOnClickListener(firstListener)
         commentHolder?.avatarView?.setOnClickListener(firstListener)
-        commentHolder?.contentView?.setOnClickListener(firstListener)
+        commentHolder?.tvContent?.setOnClickListener(firstListener)
         secondCommentView.setOnClickListener(secondListener)
         secondCommentHolder?.nameView?.setOnClickListener(secondListener)
         secondCommentHolder?.avatarView?.setOnClickListener(secondListener)
-        secondCommentHolder?.contentView?.setOnClickListener(secondListener)
+        secondCommentHolder?.tvContent?.setOnClickListener(secondListener)
     }
 
     private fun openCommentInput() {

@@ -91,14 +91,14 @@ class CommunityItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // The placeholder shows until the thumbnail loads, then cross-fades to it.
         GlideRequestsFactory.with(context)
                 .load(url)
-                .placeholder(FeedStyle.placeholderResId)
+                .placeholder(FeedStyle.getPlaceholderResId())
                 .transform(imageTransform)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(coverImage)
 
         //封面角标
 
-        AdsItemHolder.bindCornerMark(tagText, bean.ad_type_txt, bean.corner_mark, bean.is_business_ad, false)
+        AdsItemHolder.applyAdTag(tagText, bean.ad_type_txt, bean.corner_mark, bean.is_business_ad, false)
     }
 
 
@@ -121,13 +121,13 @@ class CommunityItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val url = ImageThumbnailUtils.getBaseThumbnailUrl(bean.cover_url)
         GlideRequestsFactory.with(context)
                 .load(url)
-                .placeholder(FeedStyle.placeholderResId)
+                .placeholder(FeedStyle.getPlaceholderResId())
                 .transform(imageTransform)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(coverImage)
 
         //封面角标
-        AdsItemHolder.bindCornerMark(tagText, bean.ad_type_txt, bean.corner_mark, bean.is_business_ad, false)
+        AdsItemHolder.applyAdTag(tagText, bean.ad_type_txt, bean.corner_mark, bean.is_business_ad, false)
     }
 
 

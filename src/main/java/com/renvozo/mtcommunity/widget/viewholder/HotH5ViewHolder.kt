@@ -59,7 +59,7 @@ class HotH5ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         GlideRequestsFactory.with(itemView.context)
                 .load(url)
                 .transform(multiTransformation)
-                .placeholder(FeedStyle.placeholderResId)
+                .placeholder(FeedStyle.getPlaceholderResId())
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(coverView)
         AdsItemHolder.setupAdTag(tagView, hotH5Bean.ad_type_txt, hotH5Bean.corner_mark, hotH5Bean.is_business_ad, false)

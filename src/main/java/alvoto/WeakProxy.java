@@ -43,7 +43,7 @@ public class WeakProxy {
                     }
 
                     if (instance instanceof androidx.fragment.app.Fragment){
-                        activity = ((androidx.fragment.app.Fragment)instance).i();
+                        activity = ((androidx.fragment.app.Fragment)instance).getActivity();
                     }
 
                     if (instance instanceof View){

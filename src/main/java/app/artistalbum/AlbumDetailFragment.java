@@ -140,7 +140,7 @@ public class AlbumDetailFragment extends Fragment implements View.OnClickListene
         // 判断初始
         if (albumInfo.isUnloadStatus()) {
             // 未解锁时先走解锁流程
-            MaterialAdsDialogFragment.launcher.show(i(), albumInfo.getMaterials().get(0), albumInfo.getSubCategoryId(), new MaterialAdsDialogFragment.OnSuccessListener() {
+            MaterialAdsDialogFragment.launcher.show(getActivity(), albumInfo.getMaterials().get(0), albumInfo.getSubCategoryId(), new MaterialAdsDialogFragment.OnSuccessListener() {
                 @Override
                 public void onSuccess() {
                     albumInfo.setThresholdPass(true);
@@ -442,7 +442,7 @@ public class AlbumDetailFragment extends Fragment implements View.OnClickListene
                 int headerCount = adapter.getHeaderCount();
                 // 点击头部时 手动适配传空数组
                 long[] indexArray = (position > headerCount ? new long[]{albumInfo.getMaterials().get(position - headerCount - 1).getMaterialId()} : new long[]{});
-                ModuleBridge.applyMaterial(i(), this, null, Module.BEAUTIFY_PIC.getId(), subModuleId, categoryId, -1, albumInfo.getSubCategoryId(), indexArray, false, isFromMelteNor, true);
+                ModuleBridge.applyMaterial(getActivity(), this, null, Module.BEAUTIFY_PIC.getId(), subModuleId, categoryId, -1, albumInfo.getSubCategoryId(), indexArray, false, isFromMelteNor, true);
 
             }
             break;
@@ -465,7 +465,7 @@ public class AlbumDetailFragment extends Fragment implements View.OnClickListene
                             if (nonWifiDialog != null && nonWifiDialog.isShowing()) {
                                 return;
                             }
-                            CommonAlertDialog.Builder builder = new CommonAlertDialog.Builder(i());
+                            CommonAlertDialog.Builder builder = new CommonAlertDialog.Builder(getActivity());
                             builder.setTitle(R.string.network_alert);
                             builder.setMessage(R.string.non_wifi_alert);
 
@@ -475,10 +475,10 @@ public class AlbumDetailFragment extends Fragment implements View.OnClickListene
                                     // Connectivity is checked again when the user confirms,
                                     // because the network may have dropped while the dialog was
                                     // open.
-                                    int selectedType = NetworkUtils.getNetworkState(i());
-                                    if (!NetworkUtils.isConnected(i())) {
+                                    int selectedType = NetworkUtils.getNetworkState(getActivity());
+                                    if (!NetworkUtils.isConnected(getActivity())) {
                                         dialog.dismiss();
-                                        NetworkUtils.handleNetworkUnavailable(i(), selectedType);
+                                        NetworkUtils.handleNetworkUnavailable(getActivity(), selectedType);
                                     } else {
                                         // The choice is kept in memory for this screen and also
                                         // put into TipsConfig under the submodule. That is where
@@ -542,7 +542,7 @@ public class AlbumDetailFragment extends Fragment implements View.OnClickListene
                     EventReporter.onEvent("mh_stickersmorestickerclick", "ID", String.valueOf(userEntity.getId()));
                     // 跳转到艺术家关联作品列表
                     if (isFromMelteNor) {
-                        ActivityArtistMain.start(i(), userEntity.getId(), categoryId, isFromMelteNor);
+                        ActivityArtistMain.start(getActivity(), userEntity.getId(), categoryId, isFromMelteNor);
                     } else {
                         //待回传选中的素材信息
                         ActivityArtistMain.startActivityArtistMainForResult(this, userEntity.getId(), categoryId, isFromMelteNor, 237);
@@ -554,7 +554,7 @@ public class AlbumDetailFragment extends Fragment implements View.OnClickListene
             handleMaterialClick(-1);
         } else if (id == R.id.artist_plan) {
 
-            Intent intent = new Intent(i(), WebviewH5Activity.class);
+            Intent intent = new Intent(getActivity(), WebviewH5Activity.class);
             intent.putExtra("EXTRA_ONLINE_HTML_FILE", "https://creator.example/");
             startActivity(intent);
 
@@ -565,7 +565,7 @@ public class AlbumDetailFragment extends Fragment implements View.OnClickListene
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent intent = i().getIntent();
+        Intent intent = getActivity().getIntent();
         if (intent != null) {
             // If the extra is missing, the screen is treated as opened from the material center.
             isFromMelteNor = intent.getBooleanExtra("is_from_material_center", true);

@@ -93,7 +93,7 @@ public class ImageCorrectFragment extends Fragment {
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             if (checkedId == R.IdResources.rbtn_edit_transverse) {
                 //横向
-                final long modularId = ((IMGEditActivity) i()).getModularId();
+                final long modularId = ((IMGEditActivity) getActivity()).getModularId();
                 if (modularId == -1L) {
                     EventReporter.onEvent("mh_editsubbuttonclick", "点击", "横向");
                 } else if (modularId == 15L) {
@@ -111,7 +111,7 @@ public class ImageCorrectFragment extends Fragment {
 
             } else if (checkedId == R.IdResources.rbtn_edit_upright) {
                 //纵向
-                final long modularId = ((IMGEditActivity) i()).getModularId();
+                final long modularId = ((IMGEditActivity) getActivity()).getModularId();
                 if (modularId == -1L) {
                     EventReporter.onEvent("mh_editsubbuttonclick", "点击", "纵向");
                 } else if (modularId == 15L) {
@@ -126,7 +126,7 @@ public class ImageCorrectFragment extends Fragment {
 
             } else if (checkedId == R.IdResources.rbtn_edit_centrality) {
                 //中心
-                final long modularId = ((IMGEditActivity) i()).getModularId();
+                final long modularId = ((IMGEditActivity) getActivity()).getModularId();
                 if (modularId == -1L) {
                     EventReporter.onEvent("mh_editsubbuttonclick", "点击", "中心");
                 } else if (modularId == 15L) {
@@ -144,7 +144,7 @@ public class ImageCorrectFragment extends Fragment {
     private final SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            if (i() == null || i().isFinishing()) {
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
 
@@ -259,7 +259,7 @@ public class ImageCorrectFragment extends Fragment {
     }
 
     private void onResetClick(View v) {
-        final long modularId = ((IMGEditActivity) i()).getModularId();
+        final long modularId = ((IMGEditActivity) getActivity()).getModularId();
         if (modularId == -1L) {
             EventReporter.onEvent("mh_editsubbuttonclick", "点击", "矫正重置");
         } else if (modularId == 15L) {
@@ -297,7 +297,7 @@ public class ImageCorrectFragment extends Fragment {
             }
 
             bitmap = map.getImage();
-            glSurfaceView.showPreviewBitmap(i(), previewImage, bitmap);
+            glSurfaceView.showPreviewBitmap(getActivity(), previewImage, bitmap);
             glSurfaceView.setImageProcessProcedureRef(procedureRef);
             progressValues[0] = progressValues[1] = defaultProgress;
             progressValues[2] = centerDefaultProgress;
@@ -411,7 +411,7 @@ public class ImageCorrectFragment extends Fragment {
         intensitySeekBar.setMax((int) currentMax);
         //进度提示textview
         if (tipPopup == null) {
-            View tipContent = View.inflate(i(), R.layout.seekbar_tip_content, null);
+            View tipContent = View.inflate(getActivity(), R.layout.seekbar_tip_content, null);
             tipText = tipContent.findViewById(R.IdResources.pop_text);
             tipPopup = new SecurePopupWindow(tipContent, BeautySeekBarUtils.popupWidth, BeautySeekBarUtils.popupHeight);
         }

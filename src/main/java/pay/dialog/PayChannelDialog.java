@@ -96,11 +96,11 @@ public class PayChannelDialog extends PayDialogFragment implements View.OnClickL
 
         // Inflating with no parent drops the layout params from the XML. That is why the 55dp
         // height is set explicitly below.
-        LinearLayout itemView = (LinearLayout) LayoutInflater.from(i()).inflate(R.layout.item_pay_channel, null, false);
+        LinearLayout itemView = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.item_pay_channel, null, false);
         ImageView logoView = itemView.findViewById(R.id.ivChannelLogo);
         TextView nameView = itemView.findViewById(R.id.tvChannelName);
 
-        itemView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DeviceUtils2.dpToPx(i(), 55f)));
+        itemView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DeviceUtils2.dpToPx(getActivity(), 55f)));
         logoView.setImageResource(resIds[0]);
         nameView.setText(resIds[1]);
         if (lastItem) {
@@ -118,7 +118,7 @@ public class PayChannelDialog extends PayDialogFragment implements View.OnClickL
                     payPlatform = IAPConstans.PayPlatform.WECHAT;
                 }
                 // Each click builds a new payer, using orderInfo as the order id.
-                new IapPayer.PayBuilder(i())
+                new IapPayer.PayBuilder(getActivity())
                         .setOrderId(orderInfo)
                         .build()
                         .pay(payPlatform);
@@ -167,7 +167,7 @@ public class PayChannelDialog extends PayDialogFragment implements View.OnClickL
         // The window is a full-width sheet pinned to the bottom with a fixed height of 438dp.
         windowParams.gravity = Gravity.BOTTOM;
         windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-        windowParams.height = DeviceUtils2.dpToPx(i(), 438f);
+        windowParams.height = DeviceUtils2.dpToPx(getActivity(), 438f);
         window.setAttributes(windowParams);
     }
 

@@ -706,7 +706,7 @@ public class MVEditorImpl extends MVEditor {
                 return;
             }
             Fragment fragment = (Fragment) component;
-            if (!fragment.isRemoving() && !fragment.i().isFinishing()) {
+            if (!fragment.isRemoving() && !fragment.getActivity().isFinishing()) {
                 return;
             }
         }

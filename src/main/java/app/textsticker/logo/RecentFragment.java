@@ -37,7 +37,7 @@ public class RecentFragment extends Fragment implements LogoAdapter.OnLogoSelect
         recyclerView.setItemViewCacheSize(1);
         // The list does not save or restore its own view state.
         recyclerView.setSaveEnabled(false);
-        MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(i());
+        MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getActivity());
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         layoutManager.setScrollSpeed(500);
         // Turning off change animations stops rebound items, such as a changed selection, from
@@ -74,7 +74,7 @@ public class RecentFragment extends Fragment implements LogoAdapter.OnLogoSelect
         }
         if (v.getId() == R.id.thumb_layout) {
             // Throws ClassCastException unless i() returns a HandWrittenActivity.
-            HandWrittenActivity activity = ((HandWrittenActivity) i());
+            HandWrittenActivity activity = ((HandWrittenActivity) getActivity());
             activity.onPanelClick();
         }
     }

@@ -184,7 +184,7 @@ public class TextPaintFragment extends Fragment implements RadioGroup.OnCheckedC
             return;
         }
         if (v.getId() == R.id.layout_paint_container) {
-            ((HandWrittenActivity) i()).onPanelClick();
+            ((HandWrittenActivity) getActivity()).onPanelClick();
         }
     }
 

@@ -109,7 +109,7 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
     private void openSubModule(SubModuleEntity item, boolean hideTip) {
         if (item == null) return;
         if (item.getSubModuleId() == SubModule.FILTER.getSubModuleId()) {
-            ActivityFilterMelteNor.start(i());
+            ActivityFilterMelteNor.start(getActivity());
             if (hideTip) {
                 BackgroundExecutor.execute(() -> clearSubModuleNew(item));
                 item.setNew(false);
@@ -124,21 +124,21 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
             }
             Intent intent = null;
             if (item.getSubModuleId() == SubModule.STICKER.getSubModuleId()) {
-                ActivityArtistMelteNor.openArtistMain(i(), new Intent(), true);
+                ActivityArtistMelteNor.openArtistMain(getActivity(), new Intent(), true);
                 // Returns early: the generic materials screen below must not open as well.
                 return;
             } else if (item.getSubModuleId() == SubModule.CAMERA_ADVANCED_FILTER.getSubModuleId()) {
-                Activity activity = i();
+                Activity activity = getActivity();
                 // startActivityForResult needs a live activity; when detached, nothing is opened.
                 if (null != activity) {
                     Bundle extras = new Bundle();
                     extras.putInt("extra_from_module", 3);
-                    intent = MelteNorLauncher.getCameraFilterCenterIntent(i());
+                    intent = MelteNorLauncher.getCameraFilterCenterIntent(getActivity());
                     intent.putExtras(extras);
                     activity.startActivityForResult(intent, 376);
                 }
             } else {
-                intent = new Intent(i(), ActivityMaterialsView.class);
+                intent = new Intent(getActivity(), ActivityMaterialsView.class);
                 if (item.getSubModuleId() == SubModule.NEW_PUZZLE_POSTER.getSubModuleId()) {
                     intent.putExtra("intent_extra_use_scrollable_tab", true);
                 }
@@ -162,7 +162,7 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
     public void onStart() {
         super.onStart();
         if (bannerLayout != null) {
-            bannerLayout.start(i());
+            bannerLayout.start(getActivity());
         }
     }
 
@@ -375,7 +375,7 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View bannerView = inflater.inflate(R.layout.meitu_material_center__bannerview, bannerParent,
                 false);
-        bannerHolder = new BannerWidget<>(i(),
+        bannerHolder = new BannerWidget<>(getActivity(),
                 R.layout.meitu_material_center__bannerview, bannerView, new AbsUIController.ImageCallback() {
             @Override
             public void loadImage(String imageUrl, ImageView view) {
@@ -401,7 +401,7 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
                 adapter.removeHeaderView(bannerHolder.getView());
             }
         }
-        bannerLayout = new MtbBaseLayout(i());
+        bannerLayout = new MtbBaseLayout(getActivity());
         int nDefaultBannerHeight = ActivityUtils.dip2px(getContext(), 80.0F);
         // Starts at zero height; updateBannerHeight sets the real height once the ad callback
         // answers.
@@ -504,7 +504,7 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
     @Override
     public void onBannerClick(BannerEntity entity) {
         EventReporter.onEvent("banner_click", "素材中心首页banner", String.valueOf(entity.getId()));
-        CommandDispatcher.handleCommandUrl(i(), entity.getScheme());
+        CommandDispatcher.handleCommandUrl(getActivity(), entity.getScheme());
     }
 
     public void refreshAdapters() {
@@ -621,7 +621,7 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
     @Override
     public void onResume() {
         super.onResume();
-        Activity activity = i();
+        Activity activity = getActivity();
         if (bannerLayout != null && activity != null) {
             bannerLayout.resume(activity);
             boolean isFragmentVisible = isAdded() && !isHidden();
@@ -650,7 +650,7 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
     @Override
     public void onStop() {
         super.onStop();
-        Activity activity = i();
+        Activity activity = getActivity();
         // A stop caused by a hot startup keeps the ad presenter running.
         if (activity != null && !MtbDataManager.HotStartupState
                 .isHotStartupCausedStop(activity.getClass().getSimpleName()) && bannerLayout !=

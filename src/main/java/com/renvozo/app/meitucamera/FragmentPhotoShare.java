@@ -399,7 +399,7 @@ public class FragmentPhotoShare extends BaseCameraFragment implements View.OnCli
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
         // No panel is built when i() yields null.
         if (activity == null) {
             return;

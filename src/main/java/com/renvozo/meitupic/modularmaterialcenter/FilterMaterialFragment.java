@@ -69,7 +69,7 @@ public class FilterMaterialFragment extends Fragment {
 
     private void setupViews(View view) {
         recyclerView = view.findViewById(R.id.filter_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new MaterialLayoutHelper.FilterItemDecoration());
         // enterFrom 为 1 时恢复列表滑动位置
         if (enterFrom == 1) {
@@ -104,7 +104,7 @@ public class FilterMaterialFragment extends Fragment {
         if (null != recyclerView) {
             // No adapter is created before the view exists. Categories added earlier stay in
             // subCategories but are not shown by this call.
-            adapter = new FilterAdapter(i());
+            adapter = new FilterAdapter(getActivity());
             recyclerView.setAdapter(adapter);
         }
     }
@@ -199,8 +199,8 @@ public class FilterMaterialFragment extends Fragment {
         // 123 is the request code the item click listener passes to startActivityForResult.
         if (requestCode == 123 && null != data && resultCode == Activity.RESULT_OK) {
             //返回到编辑的入口Activity中
-            i().setResult(Activity.RESULT_OK, data);
-            i().finish();
+            getActivity().setResult(Activity.RESULT_OK, data);
+            getActivity().finish();
         }
     }
 
@@ -469,7 +469,7 @@ public class FilterMaterialFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                ShareHelper.openWeixinOfficialAccount(i());
+                ShareHelper.openWeixinOfficialAccount(getActivity());
             }
         }
     }

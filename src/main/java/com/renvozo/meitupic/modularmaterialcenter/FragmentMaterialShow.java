@@ -327,7 +327,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
         } else {
             dataSource = new ExpandableMaterialData(subModuleId, typeId);
         }
-        MaterialAdapter adapter = new MaterialAdapter(i(), recyclerView, itemActionListener, isVipSpecialTopic, subModuleId);
+        MaterialAdapter adapter = new MaterialAdapter(getActivity(), recyclerView, itemActionListener, isVipSpecialTopic, subModuleId);
         adapter.setDataSource(dataSource);
         if (isSpecialTopic) {
             recyclerView.setBackgroundColor(getResources().getColor(R.color.white));
@@ -441,13 +441,13 @@ public class FragmentMaterialShow extends BaseMaterialFragment
         if (!isFromArtist) {
             recyclerView.setLoadMoreLayoutEnable(false);
         } else {
-            FragmentActivity activity = i();
+            FragmentActivity activity = getActivity();
             if (activity instanceof TaskCallback) {
                 recyclerView.setLoadMoreListener((TaskCallback) activity);
             }
         }
 
-        Resources resources = i().getResources();
+        Resources resources = getActivity().getResources();
         int margin = resources.getDimensionPixelOffset(
                 R.dimen.meitu_material_center__filter_material_batch_download_btn_margin);
         // Threshold for the floating download bar. With a 1080 px screen and a 30 px margin, the
@@ -609,7 +609,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
             View headView = LayoutInflater.from(getContext()).inflate(xml, recyclerView, false);
             // The header is built here but only added to the adapter in bindAdapterData, bound to
             // the selected sub category.
-            filterViewHolder = new FilterViewHolder(i(), headView,
+            filterViewHolder = new FilterViewHolder(getActivity(), headView,
                     new FilterViewHolder.FilterActionListener() {
                         @Override
                         public void onBatchDownload() {
@@ -706,7 +706,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
     }
 
     private void openMiniProgram(View view) {
-        ShareHelper.openWeixinOfficialAccount(i());
+        ShareHelper.openWeixinOfficialAccount(getActivity());
     }
 
     /**
@@ -1092,7 +1092,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                             @Override
                             public void onClick(View v) {
                                 EventReporter.onEvent("banner_click", "专题页顶部banner", special.getId() + "");
-                                SchemeRouter.handleUrl(i(), special.getScheme());
+                                SchemeRouter.handleUrl(getActivity(), special.getScheme());
                             }
                         });
                     }
@@ -1254,7 +1254,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                             return;
                         }
                         ModuleBridge.applyMaterialEntity(
-                                i(),
+                                getActivity(),
                                 this,
                                 null,
                                 materialEntity,
@@ -1262,7 +1262,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                                 comingFromDetail);
                     } else {
                         ModuleBridge.applyMaterial(
-                                i(),
+                                getActivity(),
                                 this,
                                 null,
                                 Module.BEAUTIFY_PIC.getId(),
@@ -1285,7 +1285,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
         @Override
         public void onClick(View v) {
             onCancelDownloadStart();
-            new MtprogressDialog(i(), true) {
+            new MtprogressDialog(getActivity(), true) {
                 @Override
                 public void runTask() {
                     // Only materials in status 1 are cancelled. The visitor returns null when
@@ -1329,7 +1329,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
         if (!isAdded()) {
             return;
         }
-        Activity activity = i();
+        Activity activity = getActivity();
         // No dialog is shown once the activity is finishing or destroyed. The manager is created
         // once and unregistered in onDestroyView.
         if (activity != null && !activity.isFinishing()) {
@@ -1356,7 +1356,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
         // When the non-Wi-Fi download was already confirmed for this sub module, a single download
         // skips the dialog but still needs a network.
         if (singleDownload && nonWifiConfirmed) {
-            if (!NetworkUtils.isNetworkAvailable(i())) {
+            if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                 ToastUtil.showResToast(R.string.feedback_error_network);
                 return;
             }
@@ -1372,12 +1372,12 @@ public class FragmentMaterialShow extends BaseMaterialFragment
 
             // A retry after a failure skips this network check, so the dialog can still appear
             // offline.
-            if (!alreadyFailed && !NetworkUtils.isNetworkAvailable(i())) {
+            if (!alreadyFailed && !NetworkUtils.isNetworkAvailable(getActivity())) {
                 ToastUtil.showResToast(R.string.feedback_error_network);
                 return;
             }
 
-            CommonAlertDialog.Builder builder = new CommonAlertDialog.Builder(i());
+            CommonAlertDialog.Builder builder = new CommonAlertDialog.Builder(getActivity());
             if (!alreadyFailed) {
                 if (singleDownload) {
                     builder.setTitle(R.string.network_alert);
@@ -1396,13 +1396,13 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    int networkType = NetworkUtils.getNetworkState(i());
+                    int networkType = NetworkUtils.getNetworkState(getActivity());
 
                     // With no network on confirm, the dialog just closes and restoreNetworkType
                     // gets the type read above; nothing is stored or queued.
-                    if (!NetworkUtils.isNetworkAvailable(i())) {
+                    if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                         dialog.dismiss();
-                        NetworkUtils.restoreNetworkType(i(), networkType);
+                        NetworkUtils.restoreNetworkType(getActivity(), networkType);
                         return;
                     } else {
                         nonWifiConfirmed = true;
@@ -1453,7 +1453,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                 previewDialog.dismiss();
             }
             MaterialAdsDialogFragment.launcher.launch(
-                    i(),
+                    getActivity(),
                     materialEntity,
                     0L,
                     new MaterialAdsDialogFragment.OnSuccessListener() {
@@ -1600,7 +1600,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
      */
     private void downloadMaterials(final List<MaterialEntity> specifiedMaterialEntities) {
         if (subModuleEntity.getCategories() != null) {
-            new MtprogressDialog(i(), true) {
+            new MtprogressDialog(getActivity(), true) {
 
                 @Override
                 public void runTask() {
@@ -1715,7 +1715,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                 previewDialog.dismiss();
             }
             ModuleBridge.applyMaterialEntity(
-                    i(),
+                    getActivity(),
                     this,
                     null,
                     materialEntity,
@@ -1786,7 +1786,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
         if (subModuleEntity != null) {
             if (subModuleEntity.getCategories() != null) {
 
-                if (!NetworkUtils.isNetworkAvailable(i())) {
+                if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                     ToastUtil.showResToast(R.string.feedback_error_network);
                     return;
                 }
@@ -2030,7 +2030,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
     public void onCreate(Bundle savedInstanceState) {
         // Sub module, VIP flag, show type and statistics source come from the activity's intent
         // extras. Only typeId and isFromArtist come from the fragment arguments.
-        Bundle bundle = i().getIntent().getExtras();
+        Bundle bundle = getActivity().getIntent().getExtras();
         isVipSpecialTopic = bundle.getBoolean("intent_extra_is_vip_special_topic", false);
         subModuleId = bundle.getLong("intent_extra_sub_module_id");
         subModule = SubModule.getSubModule(subModuleId);
@@ -2224,7 +2224,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
 
         // Computed before initRecyclerView, because the item decoration created there reads
         // showMiniProgramEntry.
-        showMiniProgramEntry = category == Category.FILTER && LocaleUtils.isChinese() && ShareHelper.isWeixinInstalled(i());
+        showMiniProgramEntry = category == Category.FILTER && LocaleUtils.isChinese() && ShareHelper.isWeixinInstalled(getActivity());
 
         initRecyclerView(view);
         initSubModuleEntity();
@@ -2436,7 +2436,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
 
                 if (previewDialog == null) {
                     previewDialog =
-                            new MaterialPreviewDialog(i(), stickers, FragmentMaterialShow.this);
+                            new MaterialPreviewDialog(getActivity(), stickers, FragmentMaterialShow.this);
                     previewDialog.setOnDismissListener(
                             dialog -> refreshOnDismiss(dialog));
                 } else {
@@ -2465,7 +2465,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
             if (materialEntity != null) {
                 if (!UpdateVersionDialogManager.checkVersionRange(materialEntity)) {
                     if (updateDialogManager == null) {
-                        updateDialogManager = new UpdateVersionDialogManager(i());
+                        updateDialogManager = new UpdateVersionDialogManager(getActivity());
                     }
                     updateDialogManager.showDialog();
                 } else {
@@ -2474,7 +2474,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                         EventReporter.onEvent("filterdetailuseclick");
                     }
                     ModuleBridge.applyMaterialEntity(
-                            i(),
+                            getActivity(),
                             FragmentMaterialShow.this,
                             null,
                             materialEntity,
@@ -2529,7 +2529,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                 if (materialEntity != null) {
                     if (!UpdateVersionDialogManager.checkVersionRange(materialEntity)) {
                         if (updateDialogManager == null) {
-                            updateDialogManager = new UpdateVersionDialogManager(i());
+                            updateDialogManager = new UpdateVersionDialogManager(getActivity());
                         }
                         updateDialogManager.showDialog();
                     } else {

@@ -140,7 +140,7 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
             ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
         }
 
-        MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(i());
+        MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getActivity());
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         layoutManager.setScrollDuration(500.0F);
         recyclerView.setLayoutManager(layoutManager);
@@ -342,7 +342,7 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
     }
 
     private void openMaterialPicker() {
-        CameraLauncher.launchAlbum(i(), null
+        CameraLauncher.launchAlbum(getActivity(), null
                 , 0, -1, 6
                 , false, false, 56, false, null);
     }

@@ -80,7 +80,7 @@ public class TextVideoEditActivity extends AppCompatActivity implements UiHandle
      * Same contract as startFromActivity, with the result delivered to the fragment.
      */
     public static void startFromFragment(Fragment fragment, String soundFilePath, List<AudioSentenceBean> data) {
-        Intent intent = new Intent(fragment.i(), TextVideoEditActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), TextVideoEditActivity.class);
         intent.putParcelableArrayListExtra("KEY_AUDIO_BEAN", (ArrayList<AudioSentenceBean>) data);
         intent.putExtra("KEY_SOUND_FILE_PATH", soundFilePath);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

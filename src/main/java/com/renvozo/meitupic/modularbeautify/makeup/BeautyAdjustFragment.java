@@ -43,7 +43,7 @@ public class BeautyAdjustFragment extends Fragment
     private boolean canOperate = true;
 
     private void openTip() {//打开提示
-        TipsLauncher.showTips(i(), 1704);
+        TipsLauncher.showTips(getActivity(), 1704);
     }
 
     /**
@@ -151,7 +151,7 @@ public class BeautyAdjustFragment extends Fragment
         if (Integer.toHexString(nextAnim).equals("0")) {
             return super.onCreateAnimation(transit, enter, nextAnim);
         } else {
-            Animation animation = AnimationUtils.loadAnimation(i(), nextAnim);
+            Animation animation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
             animation.setAnimationListener(new Animation.AnimationListener() {//动画监听
                 @Override
                 public void onAnimationStart(Animation animation) {

@@ -73,7 +73,7 @@ public class SubFilterFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.meitu_filter__fragment_sub_filter_selector, container, false);
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_sub_filter_selector);
-        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new FirstItemTopDecoration(12));
         // The adapter starts empty with position 0 selected. Selection and items are replaced
         // whenever a sticker is applied.
@@ -88,7 +88,7 @@ public class SubFilterFragment extends Fragment {
         // filterActivity is set only when the host is an ActivityFilter. Otherwise it stays null
         // and item clicks are ignored.
         if (isAdded()) {
-            FragmentActivity fragmentActivity = i();
+            FragmentActivity fragmentActivity = getActivity();
             if (fragmentActivity instanceof ActivityFilter) {
                 filterActivity = (ActivityFilter) fragmentActivity;
             }

@@ -121,7 +121,7 @@ public class ArtistMelteNorFragment extends RecycleViewCacheFragment implements 
         super.onCreate(savedInstanceState);
         // Without an intent both fields keep their Java defaults, so fromMelteNor is false.
         // With an intent that lacks the extra, it is true.
-        Intent intent = i().getIntent();
+        Intent intent = getActivity().getIntent();
         if (intent != null) {
             fromMelteNor = intent.getBooleanExtra("is_from_material_center", true);
             categoryId = intent.getLongExtra("category_id", 0L);
@@ -156,7 +156,7 @@ public class ArtistMelteNorFragment extends RecycleViewCacheFragment implements 
         if (scheme != null && (scheme.contains(albumDetailOrArtistMain) || scheme.contains(artistMain))) {
             schemeToO += "&from_material_center=" + fromMelteNor;
         }
-        CommandDispatcher.handleCommandUrl(i(), schemeToO);
+        CommandDispatcher.handleCommandUrl(getActivity(), schemeToO);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class ArtistMelteNorFragment extends RecycleViewCacheFragment implements 
         // must run before initViews.
         materialsRecycler = (BaseLoadMoreRecyclerView) getRecyclerView();
         View addView = LayoutInflater.from(getContext()).inflate(R.layout.meitu_material_center__bannerview, materialsRecycler, false);
-        bannerView = new BannerWidget<>(i(), R.layout.meitu_material_center__bannerview, addView,
+        bannerView = new BannerWidget<>(getActivity(), R.layout.meitu_material_center__bannerview, addView,
             (url, imageView) -> {
                 loadBannerImage(url, imageView);
             },
@@ -255,7 +255,7 @@ public class ArtistMelteNorFragment extends RecycleViewCacheFragment implements 
                     // Outside the material center, the page is opened for a result with request
                     // code 237, the same code openStickerList uses.
                     if (fromMelteNor) {
-                        ActivityArtistAlbumDetail.start(i(), subCategory.getSubCategoryId(), categoryId, fromMelteNor);
+                        ActivityArtistAlbumDetail.start(getActivity(), subCategory.getSubCategoryId(), categoryId, fromMelteNor);
                     } else {
                         ActivityArtistAlbumDetail.startActivityArtistAlbumDetailForResult(ArtistMelteNorFragment.this, subCategory.getSubCategoryId(), categoryId, fromMelteNor,
                             237);
@@ -289,7 +289,7 @@ public class ArtistMelteNorFragment extends RecycleViewCacheFragment implements 
      * 进入到贴纸列表
      */
     private void openStickerList(SubCategoryEntity data) {
-        final Intent intent = new Intent(i(), ActivityMaterialsView.class);
+        final Intent intent = new Intent(getActivity(), ActivityMaterialsView.class);
         intent.putExtra("extra_title", getString(R.string.meitu_material_center__artist_sticker_single));
         intent.putExtra("intent_extra_sub_module_id", Category.STICKER.getSubModuleId());
         intent.putExtra("is_from_artist", true);

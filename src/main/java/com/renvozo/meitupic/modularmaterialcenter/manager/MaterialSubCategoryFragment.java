@@ -82,7 +82,7 @@ public class MaterialSubCategoryFragment extends Fragment implements MaterialPag
                 // An invalid result only closes the dialog. Pages are notified later through
                 // onSuccess or onFailure.
                 if(!validate) {
-                    MainThreadSecureUtil.runIfAlive(i(), new Runnable() {
+                    MainThreadSecureUtil.runIfAlive(getActivity(), new Runnable() {
                         @Override
                         public void run() {
                             if (loadingDialog.isShowing()) {
@@ -95,7 +95,7 @@ public class MaterialSubCategoryFragment extends Fragment implements MaterialPag
 
             @Override
             public void onSuccess(ModuleCatalog serverCatalogToSync) {
-                MainThreadSecureUtil.runIfAlive(i(), new Runnable() {
+                MainThreadSecureUtil.runIfAlive(getActivity(), new Runnable() {
                     @Override
                     public void run() {
                         // On success the pages are notified with initialMaterial when flagged,
@@ -115,7 +115,7 @@ public class MaterialSubCategoryFragment extends Fragment implements MaterialPag
 
             @Override
             public void onFailure(int i) {
-                MainThreadSecureUtil.runIfAlive(i(), new Runnable() {
+                MainThreadSecureUtil.runIfAlive(getActivity(), new Runnable() {
                     @Override
                     public void run() {
                         // A null catalog tells every page that the fetch failed. The dialog is
@@ -203,7 +203,7 @@ public class MaterialSubCategoryFragment extends Fragment implements MaterialPag
         loadingDialog.setCancelable(true);
 
         // The adapter uses the child fragment manager, so pages belong to this fragment.
-        pagerAdapter = new MaterialTabsController<>(i(), getChildFragmentManager());
+        pagerAdapter = new MaterialTabsController<>(getActivity(), getChildFragmentManager());
     }
 
 

@@ -135,7 +135,7 @@ public class JalroTroImageCropActivity extends MTImageProcessActivity implements
     public static void startCropForResult(Fragment fragment, String imagePath, int requireCode) {
         // The caller receives the outcome in onActivityResult under requireCode. is_from_picker is
         // always true here.
-        Intent intent = new Intent(fragment.i(), JalroTroImageCropActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), JalroTroImageCropActivity.class);
         intent.putExtra("extra_edit_image_filepath", imagePath);
         intent.putExtra("is_from_picker", true);
         fragment.startActivityForResult(intent, requireCode);

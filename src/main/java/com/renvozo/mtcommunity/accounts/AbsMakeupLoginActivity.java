@@ -311,7 +311,7 @@ public abstract class AbsMakeupLoginActivity extends PermissionCompatActivity
             loginNotStarted = false;
             // The login statistic is sent only in testing builds. The register branch below always
             // sends it.
-            if (AppConfig.isTesting()) {
+            if (AppConfig.isTestingEnabled()) {
                 JsonObject eventObject = new JsonObject();
                 eventObject.addProperty("from", 0);
                 StatisticsManager.getInstance().onEvent("account/login", eventObject);

@@ -435,7 +435,7 @@ public class AccountEditFragment extends BaseProfileInfoFragment {
     }
 
     private void saveUserInfo() {
-        accountsApi.updateUserInfo(buildParams(),
+        api.update(buildParams(),
             new BaseResponseCallback<UserBean>() {
                 @Override
                 public void handleResponseSuccess(final UserBean user, final boolean cache) {
@@ -495,9 +495,9 @@ public class AccountEditFragment extends BaseProfileInfoFragment {
 
         originalUser = UserBean.copy(user);
 
-        initialScreenName = user.getScreen_name();
-        if (TextUtils.isEmpty(initialScreenName)) {
-            initialScreenName = "";
+        screenName = user.getScreen_name();
+        if (TextUtils.isEmpty(screenName)) {
+            screenName = "";
         }
     }
 
@@ -533,7 +533,7 @@ public class AccountEditFragment extends BaseProfileInfoFragment {
         String originSex = TextUtils.isEmpty(originalUser.getGender()) ? "" : originalUser.getGender();
         String currentSex = TextUtils.isEmpty(user.getGender()) ? "" : user.getGender();
 
-        return !(originName.equals(getCurrentScreenName())
+        return !(originName.equals(currentScreenName())
                 && user.getCountry_id() == originalUser.getCountry_id()
                 && user.getProvince_id() == originalUser.getProvince_id()
                 && user.getCity_id() == originalUser.getCity_id()

@@ -204,7 +204,7 @@ public class ImproveCreateFragment extends BaseProfileInfoFragment implements Co
 
                 @Override
                 public void onUploadFinished(PuffModels.UploadResult result, PuffStatistics stats) {
-                    if (getSafeActivity() == null) return;
+                    if (getActivitySafely() == null) return;
                     if (result == null || !result.isSuccess()) {
                         hideProgress();
                     } else {
@@ -242,14 +242,14 @@ public class ImproveCreateFragment extends BaseProfileInfoFragment implements Co
     }
 
     private void submitCreate() {
-        final Activity activity = getSafeActivity();
+        final Activity activity = getActivitySafely();
         if (activity == null) {
             return;
         }
 
         // The host activity must be an AccountsInfoActivity, or this cast throws.
         final AccountsInfoActivity actionActivity = (AccountsInfoActivity) activity;
-        HashMap<String, String> param = buildRequestParams();
+        HashMap<String, String> param = buildParams();
         // Phone fields are added only when the current account has a non-empty phone. If param is
         // null it is passed to createAccount as it is.
         if (param != null && AccountHelper.getAccount() != null) {
@@ -264,7 +264,7 @@ public class ImproveCreateFragment extends BaseProfileInfoFragment implements Co
             param.put("login_from", String.valueOf(actionActivity.getActivityType()));
         }
 
-        api.createAccount(param, new BaseResponseCallback<UserBean>() {
+        api.create(param, new BaseResponseCallback<UserBean>() {
 
             @Override
             public void handleResponseSuccess(final UserBean user, boolean isCache) {
@@ -272,7 +272,7 @@ public class ImproveCreateFragment extends BaseProfileInfoFragment implements Co
                 // steps below are skipped.
                 super.handleResponseSuccess(user, isCache);
                 AccountLoginHelper.syncUserInfo(user);
-                Activity activity = getSafeActivity();
+                Activity activity = getActivitySafely();
                 if (activity == null) {
                     return;
                 }
@@ -318,7 +318,7 @@ public class ImproveCreateFragment extends BaseProfileInfoFragment implements Co
                         if (response.getError_code() == 3040026) {
                             showLowAgeDialog();
                         } else if (response.getError_code() == 3040005) {
-                            api.fetchUserInfo(new BaseResponseCallback<UserBean>(){
+                            api.verifyCredentials(new BaseResponseCallback<UserBean>(){
                                 @Override
                                 public void handleResponseSuccess(final UserBean bean, boolean cached) {
                                     super.handleResponseSuccess(bean, cached);
@@ -376,7 +376,7 @@ public class ImproveCreateFragment extends BaseProfileInfoFragment implements Co
      */
     private void validateNickname() {
         showProcessing();
-        api.checkNickname(nicknameEdit.getText().toString(), new BaseResponseCallback() {
+        api.checkScreenName(nicknameEdit.getText().toString(), new BaseResponseCallback() {
 
             @Override
             public void handleResponseSuccess(Object entries, boolean isCache) {
@@ -414,7 +414,7 @@ public class ImproveCreateFragment extends BaseProfileInfoFragment implements Co
         }
 
         int id = v.getId();
-        Activity activity = getSafeActivity();
+        Activity activity = getActivitySafely();
         if (activity == null) {
             return;
         }

@@ -7,6 +7,8 @@ import logging.Logger2;
  */
 public class Constants2 {
     public static String tag = "";
+    /** The device's advertising id (OAID), once the system gives one; "" until then. */
+    public static String oaid = "";
     /**
      * Read once, when this class is initialized; later changes to Logger2.enabled are not seen.
      */

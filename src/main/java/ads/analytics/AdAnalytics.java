@@ -226,7 +226,7 @@ public final class AdAnalytics {
             @Override
             public void run() {
                 AnalyticsAdEntity analyticsAdEntity = new AnalyticsAdEntity();
-                analyticsAdEntity.adPositionId = adPositionId;
+                analyticsAdEntity.ad_position_id = adPositionId;
                 PreImpressionEntity preImpressionEntity = new PreImpressionEntity();
                 preImpressionEntity.sale_type = saleType;
                 preImpressionEntity.ad_network_id = adNetworkId;
@@ -248,7 +248,7 @@ public final class AdAnalytics {
                         params.putAll(map);
                     }
                 }
-                analyticsAdEntity.eventParams = params;
+                analyticsAdEntity.event_params = params;
 
                 // Both branches give is_adpreview -1 and the fresh uuid. Only the switch-on branch
                 // records a show and reports ad_supply_times.

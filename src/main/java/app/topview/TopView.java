@@ -99,6 +99,12 @@ public class TopView {
             // once.
             AsyncExecutor.execute("MtbTopView", new FetchMainAdsTask());
         }
+
+        @Override
+        public void dismiss(long delayMills) {
+            mainHandler.removeCallbacks(jumpTask);
+            mainHandler.postDelayed(jumpTask, delayMills);
+        }
     };
     private TopViewDataInfo dataInfo;
     /**

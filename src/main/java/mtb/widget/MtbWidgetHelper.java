@@ -414,7 +414,7 @@ public class MtbWidgetHelper {
             // falls back to the backup URL with the same event ids.
             openDeeplinkInterceptDialog2(context, link, new UriCallback() {
                 @Override
-                public void jumpDeepLinkSuccess(Uri uri) {
+                public void onUriAdded(Uri uri) {
                     if (debug) {
                         Logger2.debug("MtbWidgetHelper",
                                 "jumpDeepLinkSuccess() called with: uri = [" + uri + "]");
@@ -423,14 +423,14 @@ public class MtbWidgetHelper {
                 }
 
                 @Override
-                public void jumpDeepLinkCancel(Uri uri) {
+                public void onUriRemoved(Uri uri) {
                     if (debug) {
                         Logger2.debug("MtbWidgetHelper", "jumpDeepLinkCancel() called with: uri = [" + uri + "]");
                     }
                 }
 
                 @Override
-                public void jumpDeepLinkFail(Uri uri) {
+                public void onUriChanged(Uri uri) {
                     if (debug) {
                         Logger2.debug("MtbWidgetHelper", "jumpDeepLinkFail() called with: uri = [" + uri + "]");
                     }

@@ -27,6 +27,8 @@ public class AppInfo {
     private long speed;
     private Map<String, String> extraMap;
 
+    private int extrStatus;
+
     public String getUrl() {
         return url;
     }
@@ -69,6 +71,11 @@ public class AppInfo {
 
     public int getStatus() {
         return status;
+    }
+
+    /** A finer state of the download that the status alone doesn't tell (0 when none is known). */
+    public int getExtrStatus() {
+        return extrStatus;
     }
 
     public void setStatus(int status) {

@@ -11,9 +11,9 @@ import utils.MtbLog;
 import recorder.ShowSuccessRecorder;
 
 import callback.AppJumpCallback;
-import download.cache.CacheConfig;
+import callback.MiniProgramCallback;
 import callback.InternalJumpCallback;
-import settings.LoadConfig;
+import callback.DeeplinkInterceptor;
 
 import ha.Observer2;
 
@@ -34,8 +34,8 @@ public class MtbAdSetting implements Observer2 {
     private AppJumpCallback config;
     private MtbAdDataDownloadCallback dataDownloadCallback;
     private InternalJumpCallback dspSettings;
-    private LoadConfig loadConfig;
-    private CacheConfig cacheConfig;
+    private DeeplinkInterceptor loadConfig;
+    private MiniProgramCallback cacheConfig;
 
     /**
      * The holder class is initialised on the first call, so the instance is created lazily and
@@ -73,11 +73,11 @@ public class MtbAdSetting implements Observer2 {
         return dspSettings;
     }
 
-    public LoadConfig getLoadConfig() {
+    public DeeplinkInterceptor getLoadConfig() {
         return loadConfig;
     }
 
-    public CacheConfig getCacheConfig() {
+    public MiniProgramCallback getCacheConfig() {
         return cacheConfig;
     }
 

@@ -57,6 +57,7 @@ object DeviceUtils {
      *
      */
     @SuppressLint("MissingPermission")
+    @JvmStatic
     fun getImei(): String? {
         var result: String? = null
         // Any exception, such as a SecurityException without the phone permission, leaves the

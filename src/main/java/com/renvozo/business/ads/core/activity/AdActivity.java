@@ -92,6 +92,12 @@ public final class AdActivity extends BaseActivity {
                 AsyncExecutor.execute("AdActivity", new FetchMainAdsTask());
             }
         }
+
+        @Override
+        public void dismiss(long delayMills) {
+            mainHandler.removeCallbacks(jumpTask);
+            mainHandler.postDelayed(jumpTask, delayMills);
+        }
     };
 
 

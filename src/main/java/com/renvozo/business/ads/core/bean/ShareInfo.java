@@ -1,5 +1,7 @@
 package com.renvozo.business.ads.core.bean;
 
+import com.renvozo.webview.listener.MTCommandScriptListener;
+
 /** What the share dialog of an ad shares. */
 public class ShareInfo extends BaseBean {
     private String type;
@@ -7,6 +9,7 @@ public class ShareInfo extends BaseBean {
     private String shareText;
     private String shareImage;
     private String shareLink;
+    private MTCommandScriptListener.ShareCallback shareCallback;
 
     public String getType() {
         return type;
@@ -46,5 +49,10 @@ public class ShareInfo extends BaseBean {
 
     public void setShareLink(String shareLink) {
         this.shareLink = shareLink;
+    }
+
+    /** Told whether the share went through. */
+    public void setShareCallback(MTCommandScriptListener.ShareCallback shareCallback) {
+        this.shareCallback = shareCallback;
     }
 }

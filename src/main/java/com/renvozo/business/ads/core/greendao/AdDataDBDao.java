@@ -161,6 +161,11 @@ public class AdDataDBDao extends AbstractDao<AdData, String> {
         }
     }
 
+    @Override
+    public boolean hasKey(AdData entity) {
+        return entity.getMainKey() != null;
+    }
+
     /** @inheritdoc */
     @Override
     public AdData readEntity(Cursor cursor, int offset) {

@@ -219,6 +219,11 @@ public class AdIdxDBDao extends AbstractDao<AdIdx, String> {
         }
     }
 
+    @Override
+    public boolean hasKey(AdIdx entity) {
+        return entity.getMainKey() != null;
+    }
+
     /** @inheritdoc */
     @Override
     public AdIdx readEntity(Cursor cursor, int offset) {

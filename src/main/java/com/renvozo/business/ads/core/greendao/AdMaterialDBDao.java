@@ -133,6 +133,11 @@ public class AdMaterialDBDao extends AbstractDao<AdMaterialDB, String> {
         }
     }
 
+    @Override
+    public boolean hasKey(AdMaterialDB entity) {
+        return entity.getMainKey() != null;
+    }
+
     /** @inheritdoc */
     @Override
     public AdMaterialDB readEntity(Cursor cursor, int offset) {

@@ -130,7 +130,7 @@ public class VideoUtils {
             if (DEBUG)
                 Debug.log("VideoUtils", "[MaterialCacheUtils] loadVideoFirstFrame(): video cached, but no first frame!");
 
-            File file = DiskCacheUtils.getCacheFile(videoUrl, DiskLruManager.getLruDiskCache2(context, lruId), false);
+            File file = DiskCacheUtils.findInCache(videoUrl, DiskLruManager.getLruDiskCache2(context, lruId), false);
             if (file != null && file.exists()) {
                 if (DEBUG) Debug.log("VideoUtils", "[VideoUtils] loadFirstFrame(): file = " + file);
                 try {

@@ -14,5 +14,8 @@ public interface IExecutable {
 
     boolean isCacheAvailable();
 
+    /** True when the network loads and keeps its own ad cache. */
+    boolean isCacheOwnLoaded();
+
     void showRewardAd(Activity activity, AdShowCallback showCallback);
 }

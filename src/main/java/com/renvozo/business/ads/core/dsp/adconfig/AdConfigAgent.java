@@ -235,7 +235,7 @@ public class AdConfigAgent {
                 Logger2.debug("AdConfigAgent", "doParse");
             }
             DspXmlParser parser = new DspXmlParser();
-            InputStream i = parser.getInputStream(configFileName);
+            InputStream i = parser.openAssetStream(configFileName);
             if (debugEnabled) {
                 Logger2.debug("AdConfigAgent", "AdConfigFileParser doParse() result " + i);
             }

@@ -182,7 +182,7 @@ public class MtbAdSingleMediaViewGroup extends AdViewGroup implements EntranceAd
             case "6":
                 // The event map is keyed by the download url.
                 String downUrl = uri.getQueryParameter("download_url");
-                InternalJumpDispatcher.startDownload(context, downUrl, uri);
+                InternalJumpDispatcher.dispatch(context, downUrl, uri);
                 Map<String, String> events = new HashMap<>();
                 events.put(downUrl, String.valueOf(60));
                 AdAnalytics.logSuccessfulJump2(adLoadParams, eventId, eventType, events, type);

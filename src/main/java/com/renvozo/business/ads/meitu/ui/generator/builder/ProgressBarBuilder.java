@@ -309,7 +309,7 @@ public class ProgressBarBuilder extends BaseBuilder<MtbProgress> implements Down
     }
 
     @Override
-    protected MtbProgress createView2(BuilderArgs builderArgs) {
+    protected MtbProgress createView(BuilderArgs builderArgs) {
         View view = builderArgs.getContainer();
         ((MtbAdSingleMediaViewGroup) view).setDownloadClickCallback(this);
         // Inflated without attaching; the container only supplies layout params.

@@ -627,7 +627,7 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
      * top edge. The root is added to the container only after the params are set.
      */
     @Override
-    protected void setLayoutParams(RelativeLayout relativeLayout, BuilderArgs args) {
+    protected void addView(RelativeLayout relativeLayout, BuilderArgs args) {
         AdDataBean.ElementsBean itemBean = args.getElement();
         AdLayoutParams adLayoutParams = AdLayoutParams.parse(itemBean.position);
         int height = adLayoutParams.getHeight();

@@ -46,7 +46,7 @@ public class VideoViewBuilder extends BaseBuilder<AdVideoPlayerView> {
      * false when ad_imp_type is 3 and true for every other value.
      */
     @Override
-    protected AdVideoPlayerView createView2(BuilderArgs args) {
+    protected AdVideoPlayerView createView(BuilderArgs args) {
         if (DEBUG) {
             Logger2.debug(TAG, "createView() called with: args = [" + args + "]");
         }

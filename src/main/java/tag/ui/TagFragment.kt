@@ -171,7 +171,7 @@ class TagFragment : AbstractVideoFeedFragment() {
         val descView: ExpandTextView = itemView.findViewById(R.id.tv_desc)
 
         init {
-            descView.setInitWidth(ExpandTextView.defaultInitWidth())
+            descView.updateInitWidth(ExpandTextView.getDefaultInitWidth())
             descView.setOnClickListener {
                 // Tapping the description body only moves from state 1 to the full text; in other
                 // states the tap is ignored.
@@ -465,7 +465,7 @@ class TagFragment : AbstractVideoFeedFragment() {
         }
     }
 
-    private val tagCallback: BaseFeedPresenter.Callback<TagBean> = object : BaseFeedPresenter.Callback<TagBean>() {
+    private val tagCallback: BaseFeedPresenter.PresenterCallback<TagBean> = object : BaseFeedPresenter.PresenterCallbackAdapter<TagBean>() {
 
         override fun onNetworkFailure(bean: ResponseBean?) {
             super.onNetworkFailure(bean)
@@ -502,7 +502,7 @@ class TagFragment : AbstractVideoFeedFragment() {
             }
             tagLoaded = true
             setTagBean(date)
-            feedList?.setKeyword(date.tagName)
+            feedList?.keyword = date.tagName
             updateHeaderView()
         }
     }
@@ -585,7 +585,7 @@ class TagFragment : AbstractVideoFeedFragment() {
                 recyclerView?.showLoadMoreError()
             }
             if (bean != null && !TextUtils.isEmpty(bean.msg)) {
-                ToastUtil.show(bean.msg)
+                ToastUtil.showShortToast(bean.msg)
             }
         }
     }
@@ -630,7 +630,7 @@ class TagFragment : AbstractVideoFeedFragment() {
 
     private fun loadTagData() {
         tagBean?.let {
-            feedList = FeedPresenter.create(it.tagId, it.tagName, feedCallback)
+            feedList = FeedPresenter.createTagFeeds(it.tagId, feedCallback)
             feedLoader = TagListManager.create(it.tagId, it.tagName, tagCallback)
         }
         // Two requests are counted: the tag request and the first feed request. finishRequest()
@@ -754,7 +754,7 @@ class TagFragment : AbstractVideoFeedFragment() {
         // Alpha grows linearly over the first 120dp of scroll and is capped at 1, and is 1
         // whenever the list is not at the top. Example: 60dp of scroll gives 0.5.
         val alpha =
-            (if (isAtTop) (recyclerView?.computeVerticalScrollOffset() ?: 1) * 1f / DensityUtils.dp2px(
+            (if (isScrolledToTop()) (recyclerView?.computeVerticalScrollOffset() ?: 1) * 1f / DensityUtils.dp2px(
                 120f
             ) else 1f)
                 .coerceAtMost(1f)

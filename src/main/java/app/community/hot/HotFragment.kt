@@ -282,7 +282,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
      * is loading or refreshing, and the list is empty. Otherwise it does nothing.
      */
     private fun scheduleStatsRefresh() {
-        mainHandler.postDelayed({
+        handler.postDelayed({
             if (activitySafely == null) {
                 return@postDelayed
             }
@@ -540,7 +540,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
             }
             // System-info macros are substituted into the SDK URL before it is parsed.
             val uri = Uri.parse(MacroReplaceManager.replaceSystemInfo2(ad.cover_link.getSdk_url()))
-            MtbAdLinkUtils.launchByUri(context, uri, ReportHelper.buildReport(bean.report), view)
+            MtbAdLinkUtils.launchByUri(context, uri, ReportHelper.toAdParams(bean.report), view)
         } else if (bean != null && bean.item_type == 7) {
             val tagBean = bean.tagBean
             StatisticsTagBean.statisticClickTag(tagBean.getTagId(), tagBean.tagName, 4)
@@ -714,7 +714,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         val itemRight = itemView.width + left + border + border
         val itemTop = height
         val itemBottom = itemView.height + itemTop + border + border
-        val feedPosition = RectF(left, itemTop, itemRight, itemBottom)
+        val feedPosition = RectF(left.toFloat(), itemTop.toFloat(), itemRight.toFloat(), itemBottom.toFloat())
         // The mask is skipped when the highlight plus 95 dp for the tip would reach the bottom
         // bar.
         if (feedPosition.bottom + DensityUtils.dpToPx(95f) > DensityUtils.screenHeight() - resources.getDimension(R.dimen.meitu_app__main_bottom_item_height)) {
@@ -787,7 +787,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         marginLayout.width = rectF.width().toInt()
         marginLayout.height = rectF.height().toInt()
         view.findViewById<View>(R.id.clickView).layoutParams = marginLayout
-        view.findViewById<FeedMaskView>(R.id.feedMaskView).setRect(rectF)
+        view.findViewById<FeedMaskView>(R.id.feedMaskView).rect = rectF
     }
 
     override fun onLoadComplete() {
@@ -967,7 +967,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
             hideEmptyView()
         }
         if (refresh) {
-            if (false == HomeTopConfig.instance.isExpanded) {
+            if (false == HomeTopConfig.isExpanded) {
                 refreshTips?.setRefreshCount(beans?.size ?: 0)
             }
             dataLoaded = true
@@ -976,7 +976,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
             adapter?.notifyDataSetChanged()
             if (!HomeStyleHelper.shouldUseNewHomePage()) {
                 // On the old home page, while hidden and at the top, the list is offset by -44 dp.
-                if (!canLoadMore() && ((recyclerView?.canScrollVertically(-1)) == false || isAtTop)) {
+                if (!canLoadMore() && ((recyclerView?.canScrollVertically(-1)) == false || isScrolledToTop())) {
                     scrollToOffset(0, -DensityUtils.dpToPxInt(44f))
                 }
 
@@ -995,7 +995,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
             val lastInsertPosition: Int = (adapter?.itemCount ?: 0) - (beans?.size ?: 0)
             adapter?.notifyItemRangeInserted(lastInsertPosition, (beans?.size ?: 0))
             if (!HomeStyleHelper.shouldUseNewHomePage() && !canLoadMore()) {
-                if (recyclerView?.canScrollVertically(-1) == false || isAtTop) {
+                if (recyclerView?.canScrollVertically(-1) == false || isScrolledToTop()) {
                     scrollToOffset(0, -DensityUtils.dpToPxInt(44f))
                 }
             }
@@ -1045,7 +1045,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
     }
 
     override fun onBlackListEvent(blackListEvent: CursorState) {
-        presenter?.onBlackListChanged(blackListEvent)
+        presenter?.onBlackListEvent(blackListEvent)
     }
 
     override fun onFeedLiked(feedId: String?, isLiked: Int) {
@@ -1092,7 +1092,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
                 for (i in 0..(size - 1)) {
                     val bean = get(i)
                     if (bean.item_type == 1 && (feedEvent.feedId == bean.feedBean.feed_id.toString())) {
-                        bean.feedBean.like_count = feedEvent.like_count.toInt()
+                        bean.feedBean.like_count = feedEvent.like_count
                         bean.feedBean.setIs_liked(feedEvent.is_liked)
                         break
                     }
@@ -1276,7 +1276,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
             }
         })
 
-        if (!HomeTopConfig.instance.isExpanded) {
+        if (!HomeTopConfig.isExpanded) {
             val vs = rootView.findViewById<View>(R.id.vs_publish)
             // The ViewStub inflates only when the top config is not expanded. A
             // non-PublishScheduleView result leaves the field null.

@@ -170,11 +170,11 @@ class CommunityMediaPreviewActivity : CommunityBaseActivity() {
             return
         }
         if (!TextUtils.isEmpty(launchParam.feedBean?.detailInfo?.link)) {
-            ReportHelper.report(launchParam.feedBean!!.report, "12003", "1", "mt_feed_video", "4")
+            ReportHelper.reportClickEvent(launchParam.feedBean!!.report, "12003", "1", "mt_feed_video", "4")
             MtbAdLinkUtils.launchByUri(
                 this,
                 Uri.parse(launchParam.feedBean?.detailInfo?.link),
-                ReportHelper.buildLinkReport(launchParam.feedBean?.report),
+                ReportHelper.toAdParams(launchParam.feedBean?.report),
                 null
             )
         }
@@ -200,14 +200,14 @@ class CommunityMediaPreviewActivity : CommunityBaseActivity() {
         // Pausing because of finish skips the stat pause; the flag is then cleared so the next
         // finish runs all its steps again.
         if (!finishing) {
-            FeedStreamStatHelper.getInstances()?.onPause()
+            FeedStreamStatHelper.currentHelper?.onPause()
         }
         finishing = false
     }
 
     override fun onResume() {
         super.onResume()
-        FeedStreamStatHelper.getInstances()?.onResume()
+        FeedStreamStatHelper.currentHelper?.onResume()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -69,7 +69,7 @@ class RecommendUserListActivity : CommunityBaseActivity() {
     private var mDataListener:BaseFeedPresenter.PresenterCallback<RecommendUserBean> =
         object : BaseFeedPresenter.PresenterCallbackAdapter<RecommendUserBean>() {
             override fun onListLoaded(
-                list: MutableList<RecommendUserBean>?,
+                list: List<RecommendUserBean>?,
                 isFirstLoad: Boolean,
                 hasSuccess: Boolean,
                 isUpdate: Boolean
@@ -204,18 +204,18 @@ class RecommendUserListActivity : CommunityBaseActivity() {
             // never fires on this path.
             presenter = RecommendUserManager(presenterTemp, null)
         } else {
-            presenter = RecommendUserManager(AccountLoginHelper.currentUid, fromSource, mDataListener)
+            presenter = RecommendUserManager(AccountLoginHelper.getCurrentUid(), fromSource, mDataListener)
             // Only a freshly created presenter loads. Its results reach the adapter through
             // mDataListener's notifyDataSetChanged.
             presenter!!.loadByLocation()
         }
         adapter = RecommendUserAdapter(
             this,
-            RecommendUserAdapter.defaultStyle(),
+            RecommendUserAdapter.typeList,
             presenter?.users,
             false
         ).apply {
-            setPageSource("list")
+            setSegmentCode("list")
         }
         adapter?.setSourceType(fromSource)
         recyclerView!!.layoutManager = LinearLayoutManager(this)
@@ -263,7 +263,7 @@ class RecommendUserListActivity : CommunityBaseActivity() {
                 if (presenter?.users?.isEmpty() == true) {
                     // Removing the last user records the close time and closes the page. finish
                     // then calls pushToNext.
-                    RecommendUserManager.saveCloseTime(System.currentTimeMillis())
+                    RecommendUserManager.saveLastCloseAllTime(System.currentTimeMillis())
                     finish()
                 } else {
                     adapter?.notifyItemRemoved(position)

@@ -104,13 +104,12 @@ import media.selection.SelectedImageStore;
 import analytics.AnalyticsUtil;
 import app.async.BackgroundExecutor;
 import app.bridge.ModuleBridge;
-import bus.EventHub;
-import bus.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import camera.effect.CameraPrefs;
 import app.util3.AppTools;
 import display.DensityUtils;
 import app.weather.WeatherEvent;
-import files.DirectoryUtils;
 import app.bitmap.BitmapUtil;
 import app.ui.handler.WeakActivityHandler;
 import ui.BitmapUtils;
@@ -124,7 +123,7 @@ import puzzle.util.TipsPopup;
 import report2.EditDetailReporter;
 import app.state.SharedBitmap;
 import app.stats.StatItem;
-import sticker.StickerEditListener;
+import am.StickerEditListener;
 import storage.FileUtils;
 import storage.StorageUtil;
 import util.UriPathResolver;
@@ -596,7 +595,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         if (fromXiaomiAlbum) {
             Date date = Calendar.getInstance().getTime();
             DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
-            boolean result = DirectoryUtils.ensureDirectory(creativeDirectory);
+            boolean result = files.FileUtils.ensureDirectory(creativeDirectory);
             // Names have one-second resolution, for example IMG_20240101_120000.jpg under the
             // Creative folder of the storage root.
             final String filePath = creativeDirectory + "IMG_" + dateFormat.format(date) + ".jpg";
@@ -1734,7 +1733,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
     }
 
     @Override
-    public void onTabChanged(long materialId) {
+    public void onRedirectCategory(long materialId) {
         int checkId = getTabIdForMaterial(materialId);
         // An id with no tab still updates the current material fragment below.
         if (checkId != -1) {
@@ -2205,7 +2204,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         }
     }
 
-    @OnEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(WeatherEvent event) {
         if (event == null || event.weather == null) {
             return;
@@ -2228,8 +2227,8 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         super.onPause();
         // Events are received only between onResume and onPause, so weather updates arriving in
         // the background are not delivered here.
-        if (EventHub.getDefault().isRegistered(this)) {
-            EventHub.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         // 暂停各 patch 的视频
         releasePatchViews();
@@ -2238,8 +2237,8 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
     @Override
     protected void onResume() {
         super.onResume();
-        if (!EventHub.getDefault().isRegistered(this)) {
-            EventHub.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 

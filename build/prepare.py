@@ -45,7 +45,7 @@ def unpack_aars(folder, classes):
         for jar in jars:
             if os.path.exists(jar):
                 with zipfile.ZipFile(jar) as z:
-                    z.extractall(classes, [e for e in z.namelist() if e.endswith(".class")])
+                    z.extractall(classes, [e for e in z.namelist() if e.endswith((".class", ".kotlin_module"))])
         found.append(out)
     return found
 

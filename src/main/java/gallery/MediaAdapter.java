@@ -20,7 +20,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.renvozo.album2.provider.ImageInfo;
-import com.renvozo.mtplayer.c_2;
+import com.renvozo.mtplayer.MediaInfo;
 import com.renvozo.mtplayer.widget.MTVideoView;
 import com.renvozo.util.AudioFocusHelper;
 import com.renvozo.util.ViewAnimUtils;
@@ -135,7 +135,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
     }
 
-    class VideoHolder extends RecyclerView.ViewHolder implements View.OnClickListener, c_2.b_2, c_2.c_3, c_2.d_2, RequestListener<Drawable> {
+    class VideoHolder extends RecyclerView.ViewHolder implements View.OnClickListener, MediaInfo.OnCompletionListener, MediaInfo.OnErrorListener, MediaInfo.OnInfoListener, RequestListener<Drawable> {
         ImageView thumbnail;
         ImageView playButton;
         MTVideoView videoView;
@@ -163,12 +163,10 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             videoView.setOnCompletionListener(this);
             videoView.setOnErrorListener(this);
             videoView.setDecoderConfigCopyFrom(videoView.getDecoderConfigCopy()
-                    .e(1, true)
-                    .e(2, true)
-                    .e(3, true)
-                    .j(true)
-                    .h(true)
-                    .i(true));
+                    .setOption(1, true)
+                    .setOption(2, true)
+                    .setOption(3, true)
+                    .setEnabled(true));
         }
 
         /**
@@ -179,7 +177,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             playButton.setVisibility(View.VISIBLE);
             thumbnail.setVisibility(View.VISIBLE);
             videoView.setVisibility(View.INVISIBLE);
-            videoView.z();
+            videoView.stopPlayback();
             if(playbackListener!=null){
                 playbackListener.abandonFocus();
             }
@@ -194,7 +192,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
             int width = resource.getIntrinsicWidth();
             int height = resource.getIntrinsicHeight();
-            videoView.t(width, height);
+            videoView.setLayoutSize(width, height);
             return false;
         }
 
@@ -224,19 +222,19 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         @Override
-        public boolean Z(c_2 mp) {
+        public boolean onCompletion(MediaInfo mp) {
             resetPlayer();
             return true;
         }
 
         @Override
-        public boolean d5(c_2 mp, int framework_err, int impl_err) {
+        public boolean onError(MediaInfo mp, int framework_err, int impl_err) {
             resetPlayer();
             return false;
         }
 
         @Override
-        public boolean z4(c_2 mp, int what, int extra) {
+        public boolean onInfo(MediaInfo mp, int what, int extra) {
             if (2 == what) {
                 thumbnail.setVisibility(View.INVISIBLE);
                 playButton.setVisibility(View.INVISIBLE);
@@ -301,7 +299,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 playingItemView.findViewById(R.id.iv_thumbnail).setVisibility(View.VISIBLE);
                 MTVideoView player = playingItemView.findViewById(R.id.videoView);
                 player.setVisibility(View.INVISIBLE);
-                player.z();
+                player.stopPlayback();
                 if(playbackListener!=null) {
                     playbackListener.abandonFocus();
                 }

@@ -45,7 +45,7 @@ import com.renvozo.music.MusicPlayController
 import com.renvozo.util.SharedElementUtils
 import com.renvozo.view.BlurTransformation
 import api.requests.MusicApi
-import musicapi.MusicStatisticsApi
+import api.requests.MusicApi2
 import analytics.report.StatisticsManager
 import app.async.CameraLauncher
 import app.net.params.NumberFormatter
@@ -105,7 +105,7 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
     private val argbEvaluator = ArgbEvaluator()
 
     // 音乐相关 统计上报
-    private val statisticsHelper = MusicStatisticsApi()
+    private val statisticsHelper = MusicApi2()
     private val musicRequest = MusicApi()
     // 统计下请求数是否都请求了
     private val pendingCount = AtomicInteger()

@@ -118,18 +118,18 @@ public class ImportVideoFactory {
                     setAborted(false)
                     val startTime = System.currentTimeMillis()
                     videoEditer.setListener(object:MTMVVideoEditor.MTMVVideoEditorListener{
-                        override fun videoEditorProgressBegan(editor: MTMVVideoEditor?) {
+                        override fun videoEditorProgressBegan(editor: MTMVVideoEditor) {
                             PugLog.recordLevel2Format("YY", "videoEditorProgressBegan ")
                             listener.onBegan(editor)
 
                         }
 
-                        override fun videoEditorProgressCanceled(editor: MTMVVideoEditor?) {
+                        override fun videoEditorProgressCanceled(editor: MTMVVideoEditor) {
                             PugLog.recordLevel2Format("YY", "videoEditorProgressCanceled ")
                             listener.onCanceled(editor)
                         }
 
-                        override fun videoEditorProgressChanged(editor: MTMVVideoEditor?, currentProgress: Double, totalProgress: Double) {
+                        override fun videoEditorProgressChanged(editor: MTMVVideoEditor, currentProgress: Double, totalProgress: Double) {
                             PugLog.recordLevel2Format("YY", "videoEditorProgressChanged progress -> "+currentProgress+"  total -> "+ totalProgress)
                             val temp:Double = currentProgress / totalProgress
                             // Progress is reported only when the fraction rises by more than 1%.
@@ -143,7 +143,7 @@ public class ImportVideoFactory {
 
 
 
-                        override fun videoEditorProgressEnded(editor: MTMVVideoEditor?) {
+                        override fun videoEditorProgressEnded(editor: MTMVVideoEditor) {
                             val endTime = System.currentTimeMillis()
                             // time is set only here and stays 0 if this callback never fires.
                             time = endTime - startTime
@@ -213,7 +213,7 @@ public class ImportVideoFactory {
                 bean.outputHeight = high
                 bean.showWidth = width
                 val calcVideoBitrate = BitrateCalculator.getInstance().calcVideoBitrate(width, high, averFrameRate)
-                mediaParam.setVideoOutputBitrate(calcVideoBitrate)
+                mediaParam.setVideoOutputBitrate(calcVideoBitrate.toLong())
 
                 mediaParam.setOutputfile(outputPath,width, high)
             }

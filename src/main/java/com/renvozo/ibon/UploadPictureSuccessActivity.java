@@ -83,16 +83,16 @@ public class UploadPictureSuccessActivity extends Activity implements View.OnCli
      * non-digit leaves that slot's image as set in the layout.
      */
     private void initPincode() {
-        mPinCodeTv[0] = (ImageView) findViewById(R.IdResources.img_no_0);
-        mPinCodeTv[1] = (ImageView) findViewById(R.IdResources.img_no_1);
-        mPinCodeTv[2] = (ImageView) findViewById(R.IdResources.img_no_2);
-        mPinCodeTv[3] = (ImageView) findViewById(R.IdResources.img_no_3);
-        mPinCodeTv[4] = (ImageView) findViewById(R.IdResources.img_no_4);
-        mPinCodeTv[5] = (ImageView) findViewById(R.IdResources.img_no_5);
-        mPinCodeTv[6] = (ImageView) findViewById(R.IdResources.img_no_6);
-        mPinCodeTv[7] = (ImageView) findViewById(R.IdResources.img_no_7);
-        mPinCodeTv[8] = (ImageView) findViewById(R.IdResources.img_no_8);
-        mPinCodeTv[9] = (ImageView) findViewById(R.IdResources.img_no_9);
+        mPinCodeTv[0] = (ImageView) findViewById(R.id.img_no_0);
+        mPinCodeTv[1] = (ImageView) findViewById(R.id.img_no_1);
+        mPinCodeTv[2] = (ImageView) findViewById(R.id.img_no_2);
+        mPinCodeTv[3] = (ImageView) findViewById(R.id.img_no_3);
+        mPinCodeTv[4] = (ImageView) findViewById(R.id.img_no_4);
+        mPinCodeTv[5] = (ImageView) findViewById(R.id.img_no_5);
+        mPinCodeTv[6] = (ImageView) findViewById(R.id.img_no_6);
+        mPinCodeTv[7] = (ImageView) findViewById(R.id.img_no_7);
+        mPinCodeTv[8] = (ImageView) findViewById(R.id.img_no_8);
+        mPinCodeTv[9] = (ImageView) findViewById(R.id.img_no_9);
 
 
         for (int i = 0; i < 10; i++){
@@ -134,9 +134,9 @@ public class UploadPictureSuccessActivity extends Activity implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.IdResources.upload_success_back_iv) {
+        if (v.getId() == R.id.upload_success_back_iv) {
             finish();
-        } else if (v.getId() == R.IdResources.upload_success_screenshot_btn) {
+        } else if (v.getId() == R.id.upload_success_screenshot_btn) {
             screenShot();
         }
     }
@@ -175,12 +175,12 @@ public class UploadPictureSuccessActivity extends Activity implements View.OnCli
             return;
         }
 
-        mPriceTv = (TextView) findViewById(R.IdResources.upload_success_price_tv);
-        mQrCodeIv = (ImageView) findViewById(R.IdResources.upload_success_qrcode_iv);
+        mPriceTv = (TextView) findViewById(R.id.upload_success_price_tv);
+        mQrCodeIv = (ImageView) findViewById(R.id.upload_success_qrcode_iv);
         mPinCodeTv = new ImageView[10];
 
-        findViewById(R.IdResources.upload_success_back_iv).setOnClickListener(this);
-        findViewById(R.IdResources.upload_success_screenshot_btn).setOnClickListener(this);
+        findViewById(R.id.upload_success_back_iv).setOnClickListener(this);
+        findViewById(R.id.upload_success_screenshot_btn).setOnClickListener(this);
 
         // 设置价格
         if (mIsPrintFree) {

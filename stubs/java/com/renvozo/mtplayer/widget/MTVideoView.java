@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import com.renvozo.mtplayer.MediaInfo;
+import com.renvozo.mtplayer.PlayerConfig;
 
 public class MTVideoView extends FrameLayout implements MediaInfo.OnInfoListener {
 
@@ -21,6 +22,10 @@ public class MTVideoView extends FrameLayout implements MediaInfo.OnInfoListener
     private MediaPlayer player;
     private MediaInfo.OnInfoListener infoListener;
     private MediaInfo.OnPreparedListener preparedListener;
+    private MediaInfo.OnCompletionListener completionListener;
+    private MediaInfo.OnErrorListener errorListener;
+    private final PlayerConfig decoderConfig = new PlayerConfig();
+    private int layoutMode;
     private boolean looping;
     private boolean autoPlay;
     private float volume = 1f;
@@ -51,6 +56,34 @@ public class MTVideoView extends FrameLayout implements MediaInfo.OnInfoListener
             }
         });
         video.setOnInfoListener((mp, what, extra) -> onInfo(new MediaInfo(mp), what, extra));
+        video.setOnCompletionListener(mp -> {
+            if (completionListener != null) {
+                completionListener.onCompletion(new MediaInfo(mp));
+            }
+        });
+        video.setOnErrorListener((mp, what, extra) -> errorListener != null && errorListener.onError(new MediaInfo(mp), what, extra));
+    }
+
+    public void setOnCompletionListener(MediaInfo.OnCompletionListener listener) {
+        completionListener = listener;
+    }
+
+    public void setOnErrorListener(MediaInfo.OnErrorListener listener) {
+        errorListener = listener;
+    }
+
+    /** How the picture fits the frame (0: fit inside, 1: fill); the platform view always fits. */
+    public void setLayoutMode(int mode) {
+        layoutMode = mode;
+    }
+
+    /** A copy of the decoder settings, to change and hand back with setDecoderConfigCopyFrom. */
+    public PlayerConfig getDecoderConfigCopy() {
+        return new PlayerConfig().merge(decoderConfig);
+    }
+
+    public void setDecoderConfigCopyFrom(PlayerConfig config) {
+        decoderConfig.merge(config);
     }
 
     @Override

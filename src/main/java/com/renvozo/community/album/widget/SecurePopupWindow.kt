@@ -15,9 +15,13 @@ import androidx.lifecycle.OnLifecycleEvent
  * @Description 生命周期绑定页面
  */
 
-class SecurePopupWindow : PopupWindow, LifecycleObserver {
+open class SecurePopupWindow : PopupWindow, LifecycleObserver {
 
     private var activityContext: Context? = null
+
+    constructor(context: Context) : super(context) {
+        bindContext(context)
+    }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         bindContext(context)

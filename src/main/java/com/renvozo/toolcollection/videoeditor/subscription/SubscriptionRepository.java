@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import com.renvozo.mtcommunity.privatechat.activity.ConversationPresenter;
 
 /**
  * 訂閱相關的業務管理類
@@ -37,15 +36,15 @@ public class SubscriptionRepository {
     final BillingDataSource billing;
     final VipStateModel vipState;
 
-    final ConversationPresenter<Integer> toastMessage;
-    final ConversationPresenter<Integer> messageState = new ConversationPresenter<>();
+    final MediatorLiveData<Integer> toastMessage;
+    final MediatorLiveData<Integer> messageState = new MediatorLiveData<>();
     final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /** 構造函數傳入 BillingDataSource 和 VipStateModel */
     public SubscriptionRepository(BillingDataSource billing, VipStateModel vipState) {
         this.billing = billing;
         this.vipState = vipState;
-        toastMessage = new ConversationPresenter<>();
+        toastMessage = new MediatorLiveData<>();
         setupSources();
     }
 

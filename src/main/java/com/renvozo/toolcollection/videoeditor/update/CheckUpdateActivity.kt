@@ -135,7 +135,7 @@ class CheckUpdateActivity : AbsOperateWebviewActivity(), View.OnClickListener,
                 .show()
             // The runnable passed here resets updating, which is the grant path's own way out of
             // the busy state.
-            UpgradeCheckTask(this@CheckUpdateActivity, true, Runnable { updating = false })
+            UpgradeCheckTask(this@CheckUpdateActivity, true, UpgradeCheckTask.FinishCallback { updating = false })
                 .run()
         }, Runnable {
             Toast.makeText(this@CheckUpdateActivity, R.string.no_storage_permission, Toast.LENGTH_SHORT).show()

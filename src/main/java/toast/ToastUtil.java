@@ -70,6 +70,16 @@ public class ToastUtil {
         }
     }
 
+    public static void showToastLong(final int resId) {
+        if (contextRef == null) {
+            return;
+        }
+        final Context context = contextRef.get();
+        if (context != null) {
+            showLongToast(context.getString(resId));
+        }
+    }
+
     public static void showShortToast(final String msg) {
         showToastWithDuration(msg, Toast.LENGTH_SHORT);
     }

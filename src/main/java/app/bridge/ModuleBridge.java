@@ -205,6 +205,11 @@ public class ModuleBridge {
         }
     }
 
+    /** Back from an editor that the save page opened: the save page lies below it, so it shows again. */
+    public static void returnToSavePage(Activity activity) {
+        activity.finish();
+    }
+
     public static void appsFlyerStatistics(Context context, String eventName) {
         try {
             final Class<?> c = Class.forName("com.renvozo.api.AppApi");

@@ -90,6 +90,10 @@ public class PreferenceUtils {
     }
 
     //------------------------------------------------------------
+    public static void removePreference(Context context, String key) {
+        getDefaultPrefs(context).edit().remove(key).apply();
+    }
+
     public static boolean clearPrefs(Context context, String name) {
         // Removes every key in the named file synchronously and returns whether the write
         // succeeded. A null context falls back to the application.

@@ -298,7 +298,7 @@ public class FaceCropper {
 	 */
 	private static void cacheFaceData(NativeBitmap bitmap, MTFaceData data, boolean userFirst) {
 		InterPoint interPoint = new InterPoint();
-		interPoint.run(bitmap, FaceUtil.d(data));
+		interPoint.run(bitmap, FaceUtil.toEffectFaceData(data));
 		if (userFirst) {
 			try {
 				ZaldeMexConfig.FaceState.firstFace = (MTFaceData) data.clone();

@@ -123,7 +123,7 @@ public class ZaldeMexAnalytics {
                 // Fields are joined by backspace characters in the order effect, sub-category,
                 // blur type.
                 String strQ = map.get("保存效果") + "\b" + map.get("子分类") + "\b" + blurType;
-                EditDetailReporter.getInstance().getReportBuilder().addEvent(new StatItem("05047", strQ)).report(false);
+                EditDetailReporter.getInstance().addEvent(new StatItem("05047", strQ)).report(false);
             }
         } else {
             // A filterCode like "12_3_1" yields 分类 12, 子分类 3, 保存效果 1, and strQ "1\b3\b" followed
@@ -135,7 +135,7 @@ public class ZaldeMexAnalytics {
                 map.put("子分类", String.valueOf(faceInfo[1]));
                 map.put("保存效果", String.valueOf(faceInfo[2]));
                 String strQ = faceInfo[2] + "\b" + faceInfo[1] + "\b" + blurType;
-                EditDetailReporter.getInstance().getReportBuilder().addEvent(new StatItem("05047", strQ)).report(false);
+                EditDetailReporter.getInstance().addEvent(new StatItem("05047", strQ)).report(false);
             } else {
                 map.put("分类", "无");
                 map.put("子分类", "无");
@@ -149,6 +149,6 @@ public class ZaldeMexAnalytics {
         EventReporter.onEvent(FILTER_PHOTO, map);
         HashMap<String, Object> paramsMap = new HashMap<>();
         paramsMap.put("分类ID", analysisCategoryId);
-        ModuleBridge.appsFlyerStatisticsWithParams(BaseApplication.getApplication(), FILTER_PHOTO, paramsMap);
+        ModuleBridge.appsFlyerStatistics(BaseApplication.getApplication(), FILTER_PHOTO, paramsMap);
     }
 }

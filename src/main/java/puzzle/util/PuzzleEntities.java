@@ -2,9 +2,8 @@ package puzzle.util;
 
 import androidx.annotation.NonNull;
 
-import bitmap.BitmapUtil;
+import app.bitmap.BitmapUtil;
 
-import com.renvozo.album2.util.ImageSizeUtil;
 import com.renvozo.meitupic.meltenor.core.entities.NewPuzzleBackgroundEntity;
 import com.renvozo.meitupic.meltenor.core.entities.NewPuzzleFreeEntity;
 
@@ -21,7 +20,7 @@ public class PuzzleEntities {
         // fitted because its width exceeds the limit.
         int maxLength = 1600;
         if (bounds[0] > maxLength || bounds[1] > maxLength) {
-            bounds = ImageSizeUtil.calculateFitSize(bounds[0], bounds[1], maxLength, maxLength);
+            bounds = com.renvozo.image_process.BitmapUtil.calculateFitSize(bounds[0], bounds[1], maxLength, maxLength);
         }
 
         int exifOrientation = BitmapUtil.getExifOrientation(path);

@@ -346,10 +346,10 @@ public class MusicSelectMediaPlayer {
     }
 
     /**
-     * Sends handler-raised errors through the listener's d5, with the current player and extra 0.
+     * Sends handler-raised errors through the listener's onError, with the current player and extra 0.
      */
     private void notifyError(int error) {
-        listener.d5(player, error, 0);
+        listener.onError(player, error, 0);
     }
 
     private void releasePlayer(MTMediaPlayer player) {

@@ -10,7 +10,7 @@ import com.renvozo.library.application.BaseApplication;
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean;
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback;
 
-import api.requests.MusicApi;
+import api.requests.MusicApi2;
 import download.AppDownloader;
 import download.DownloadLiveData;
 import download.DownloadStatus;
@@ -39,7 +39,7 @@ public class MusicSelectViewModel extends ViewModel {
      * loaded; only one id is kept.
      */
     private long pendingMaterialId = -1;
-    private MusicApi musicRequest = new MusicApi();
+    private MusicApi2 musicRequest = new MusicApi2();
     private boolean requesting = false;
 
     /**

@@ -128,10 +128,10 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
 
     @Nullable
     private ArrayList<ImageInfo> getSelectedImages() {
-        if (ActivityStateUtils.isActivityAvailable(getHostActivity())) {
+        if (ActivityStateUtils.isActivityAvailable(getActivitySafe())) {
             // This casts the host to ActivityPuzzle. It returns null when the activity is
             // unavailable, and selectMaterial passes that null to the report.
-            return ((ActivityPuzzle) getHostActivity()).getImageInfos();
+            return ((ActivityPuzzle) getActivitySafe()).getImageInfos();
         }
         return null;
     }
@@ -659,7 +659,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
         if (views.recyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) views.recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
-        MTLinearLayoutManager linearLayoutManager = new MTLinearLayoutManager(getHostActivity());
+        MTLinearLayoutManager linearLayoutManager = new MTLinearLayoutManager(getActivitySafe());
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         linearLayoutManager.setSpeedFactor(500.0F);
         views.recyclerView.setLayoutManager(linearLayoutManager);
@@ -707,7 +707,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
         drawerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             private void b() {
                 if (MaterialTipsPopup.shouldShow()) {
-                    MaterialTipsPopup materialTipsPopup = new MaterialTipsPopup(getSafeActivity(), R.string.meitu_app__more_material_tips);
+                    MaterialTipsPopup materialTipsPopup = new MaterialTipsPopup(getActivitySafe(), R.string.meitu_app__more_material_tips);
                     materialTipsPopup.showAboveView(drawerView, drawerView.getWidth() / 2);
 
                 }
@@ -760,7 +760,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
             @Override
             public boolean openMaterialManager(Category category, long subCategoryId) {
                 // Nothing opens once the fragment has no activity.
-                if (PuzzleFreeBackgroundFragment.this.getSafeActivity() == null) {
+                if (PuzzleFreeBackgroundFragment.this.getActivitySafe() == null) {
                     return false;
                 }
                 SelectableAdapter adapter = (GroupedMaterialAdapter) views.recyclerView.getAdapter();
@@ -811,7 +811,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
             @Override
             public boolean openMoreMaterials(Category category, long categoryId) {
                 // Nothing opens once the fragment has no activity, and the dot is not reset.
-                if (PuzzleFreeBackgroundFragment.this.getSafeActivity() == null) {
+                if (PuzzleFreeBackgroundFragment.this.getActivitySafe() == null) {
                     return false;
                 }
                 Intent intent = new Intent();

@@ -121,9 +121,9 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
 
     private ArrayList<ImageInfo> getPuzzleImages() {
         // Returns null when the host is no longer alive, and that null is passed on to the report.
-        if (ActivityStateUtils.isActivityAlive(getHostActivity())) {
+        if (ActivityStateUtils.isActivityAlive(getActivitySafe())) {
             // Assumes the host activity is an ActivityPuzzle.
-            return ((ActivityPuzzle) getHostActivity()).getImageInfos();
+            return ((ActivityPuzzle) getActivitySafe()).getImageInfos();
         }
         return null;
     }
@@ -185,7 +185,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
         if (itemAnimator instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
-        MTLinearLayoutManager mtLinearLayoutManager = new MTLinearLayoutManager(getHostActivity());
+        MTLinearLayoutManager mtLinearLayoutManager = new MTLinearLayoutManager(getActivitySafe());
         mtLinearLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         mtLinearLayoutManager.m(500.f);
         puzzleListView.setLayoutManager(mtLinearLayoutManager);
@@ -509,7 +509,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
         if (materialListener != null && materialEntity != null) {
             materialListener.onPatchedWorldSelected((PatchedWorldEntity) materialEntity);
             if (materialHelper != null) {
-                materialHelper.onPatchedWorldApplied((PermissionCompatActivity) getHostActivity(), (PatchedWorldEntity) materialEntity);
+                materialHelper.onPatchedWorldApplied((PermissionCompatActivity) getActivitySafe(), (PatchedWorldEntity) materialEntity);
             }
             onMaterialSelected(materialEntity, false);
             AnalyticsUtil.reportMaterialApply("拼接", String.valueOf(materialEntity.getMaterialId()), getPuzzleImages());
@@ -561,7 +561,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
 
                 private void b() {
                     if (MaterialTipsPopup.shouldShow()) {
-                        MaterialTipsPopup popup = new MaterialTipsPopup(getActivityOrNull(), R.string.meitu_app__more_material_tips);
+                        MaterialTipsPopup popup = new MaterialTipsPopup(getActivitySafe(), R.string.meitu_app__more_material_tips);
                         // The popup is anchored at the horizontal centre of the drawer.
                         popup.show(drawerView, drawerView.getWidth() / 2);
                     }
@@ -600,7 +600,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
             @Override
             public boolean onManagerClicked(Category selectedCategory, long selectedSubCategoryId) {
                 // Returns false once the fragment has no activity.
-                if (getActivityOrNull() == null) {
+                if (getActivitySafe() == null) {
                     return false;
                 }
                 boolean hasDownload = false;
@@ -643,7 +643,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
             @Override
             public boolean onMoreClicked(Category category, long subCategory) {
                 // Returns false once the fragment has no activity.
-                if (getActivityOrNull() == null) {
+                if (getActivitySafe() == null) {
                     return false;
                 }
                 final Intent intent = new Intent();

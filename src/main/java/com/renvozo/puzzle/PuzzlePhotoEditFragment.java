@@ -334,7 +334,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
         if (materialList.getItemAnimator() instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) materialList.getItemAnimator()).setSupportsChangeAnimations(false);
         }
-        MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getHostContext());
+        MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getActivitySafe());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         layoutManager.setScrollSpeed(500F);
 

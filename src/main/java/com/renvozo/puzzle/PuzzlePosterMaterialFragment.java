@@ -117,8 +117,8 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
     private ArrayList<ImageInfo> getSelectedImages() {
         // Returns null when the host activity is no longer alive. The host must be an
         // ActivityPuzzle for the cast to succeed.
-        if (ActivityStateUtils.isActivityAlive(getHostActivity())) {
-            return ((ActivityPuzzle)getHostActivity()).getImageInfos();
+        if (ActivityStateUtils.isActivityAlive(getActivitySafe())) {
+            return ((ActivityPuzzle)getActivitySafe()).getImageInfos();
         }
         return null;
     }
@@ -431,7 +431,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
             // If the location check returns true, the material is remembered as pending so that
             // reapplySelectedMaterial can apply it again later. The material is still selected and
             // applied right away, and true is still returned.
-            if (locationHelper != null && getWeather && locationHelper.checkWorldLocation((PermissionCompatActivity) getHostActivity(), (PatchedWorldEntity) material)) {
+            if (locationHelper != null && getWeather && locationHelper.checkWorldLocation((PermissionCompatActivity) getActivitySafe(), (PatchedWorldEntity) material)) {
                 pendingMaterial = material;
             }
             selectMaterial(material, false);
@@ -473,7 +473,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
 
                 private void showMoreTip() {
                     if (MaterialTipsPopup.shouldShow()) {
-                        new MaterialTipsPopup(PuzzlePosterMaterialFragment.this.getSafeActivity(), R.string.meitu_app__more_material_tips)
+                        new MaterialTipsPopup(PuzzlePosterMaterialFragment.this.getActivitySafe(), R.string.meitu_app__more_material_tips)
                                 .show(drawerView, drawerView.getWidth() / 2);
                     }
                 }
@@ -517,7 +517,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
         return new NoOpMaterialFilter() {
             @Override
             public boolean onManageClicked(Category category, long subCategoryId) {
-                if (PuzzlePosterMaterialFragment.this.getSafeActivity() == null) {
+                if (PuzzlePosterMaterialFragment.this.getActivitySafe() == null) {
                     return false;
                 }
                 boolean hasDownloaded = false;
@@ -562,7 +562,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
 
             @Override
             public boolean onMoreClicked(Category moreCategory, long subCategoryId) {
-                if (PuzzlePosterMaterialFragment.this.getSafeActivity() == null) {
+                if (PuzzlePosterMaterialFragment.this.getActivitySafe() == null) {
                     return false;
                 }
                 Intent intent = new Intent();
@@ -679,7 +679,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
         if (listViews.recyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator)listViews.recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
-        MTLinearLayoutManager manager = new MTLinearLayoutManager(getHostActivity());
+        MTLinearLayoutManager manager = new MTLinearLayoutManager(getActivitySafe());
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         manager.setScrollSpeed(500);
         listViews.recyclerView.setLayoutManager(manager);

@@ -139,9 +139,9 @@ public class TemplateSelectorFragment extends BaseMaterialFragment implements Vi
     }
 
     private ArrayList<ImageInfo> getSelectedImages() {
-        if (ActivityStateUtils.isAlive(getHostActivity())) {
+        if (ActivityStateUtils.isAlive(getActivitySafe())) {
             // Returns null when the host activity is no longer alive.
-            return ((ActivityPuzzle) getHostActivity()).getImageInfos();
+            return ((ActivityPuzzle) getActivitySafe()).getImageInfos();
         }
         return null;
     }
@@ -458,7 +458,7 @@ public class TemplateSelectorFragment extends BaseMaterialFragment implements Vi
             ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
 
-        MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getHostActivity());
+        MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getActivitySafe());
         layoutManager.setOrientation(MTLinearLayoutManager.HORIZONTAL);
         layoutManager.setSmoothScrollSpeed(500.0f);
         recyclerView.setLayoutManager(layoutManager);

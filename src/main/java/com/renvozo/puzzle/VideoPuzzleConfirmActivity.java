@@ -37,7 +37,6 @@ import ui.BitmapUtils;
 import editor.EditorController;
 import app.effect.CoverFrameUtils;
 import app.effect.MediaUtils2;
-import files.DirectoryUtils;
 import logging.Logger2;
 import notch.ActivityCallbacks;
 import app.player.dispatch.MVPlayer;
@@ -206,7 +205,7 @@ public class VideoPuzzleConfirmActivity extends BaseActivity implements View.OnC
         // file name.
         String format = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
         String path = ActivityPuzzle.creativeDirectory;
-        DirectoryUtils.ensureDirectory(path);
+        files.FileUtils.ensureDirectory(path);
         return path + "MV_" + format + ".mp4";
     }
 
@@ -214,7 +213,7 @@ public class VideoPuzzleConfirmActivity extends BaseActivity implements View.OnC
         PugLog.recordLevel1(TAG, "onVideoSaved " + videoPath + " " + FileUtils.exists(videoPath));
         // The result is set and the activity finishes only after the media scan completes, so the
         // caller receives the scanned content Uri along with the paths.
-        MediaUtils2.scanFile(videoPath, new MediaScannerConnection.MediaScannerConnectionClient() {
+        MediaUtils2.scanMediaWithClient(videoPath, new MediaScannerConnection.MediaScannerConnectionClient() {
             public void onMediaScannerConnected() {
             }
 
@@ -343,7 +342,7 @@ public class VideoPuzzleConfirmActivity extends BaseActivity implements View.OnC
         // Reports the playback position at which music stopped. This runs on every exit, both the
         // close button and after a save.
         if (player != null && musicTrack != null) {
-            musicTrack.reportStop(player.getCurrentPosition());
+            musicTrack.finish(player.getCurrentPosition());
         }
         super.finish();
     }
@@ -525,7 +524,7 @@ public class VideoPuzzleConfirmActivity extends BaseActivity implements View.OnC
         public void onPlayEnd(){
             super.onPlayEnd();
             if (musicTrack != null) {
-                musicTrack.onPlayComplete();
+                musicTrack.increaseCount();
             }
         }
 

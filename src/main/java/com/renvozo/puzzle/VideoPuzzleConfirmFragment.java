@@ -141,15 +141,15 @@ public class VideoPuzzleConfirmFragment extends MusicFragment {
                     .addOnPlayerViewChangedListener(musicConfig)
                     .addOnSaveListener(musicConfig);
             // If the editor cannot be created, the host activity is closed and player stays unset.
-            if (!host.initEditor(builder, VideoPuzzleConfirmFragment.this.getHostActivity())) {
-                getHostActivity().finish();
+            if (!host.initEditor(builder, VideoPuzzleConfirmFragment.this.getAliveActivity())) {
+                getAliveActivity().finish();
                 return;
             }
             VideoPuzzleConfirmFragment.this.player = host.getEditor();
 
         } else {
             PugLog.recordLevel4("VideoPuzzleConfirmFragment", "initVideoEditor videoSize <=0");
-            getHostActivity().finish();
+            getAliveActivity().finish();
         }
 
     }

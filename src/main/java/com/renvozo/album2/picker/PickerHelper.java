@@ -710,7 +710,7 @@ public class PickerHelper {
         // Picker info is looked up by the source path here, not by the processed path. The bitmap
         // must be mutable because bubbles are drawn into it.
         displayBitmap = addBubble(mPhotoInfoBean.srcPath, displayBitmap, needRemoveInvalid, recycleEntities, freeStyle);
-        if (MteImageLoader.saveImageToDisk(displayBitmap, pngSavePath, 100, ImageInfo.ImageFormat.JPEG)) {
+        if (MteImageLoader.saveImageToDisk(displayBitmap, pngSavePath, 100, com.renvozo.core.imageloader.ImageInfo.ImageFormat.JPEG)) {
             // The path is updated only when the save succeeds. Otherwise the previous output
             // remains.
             mPhotoInfoBean.pickerProcessPath = pngSavePath;

@@ -74,13 +74,13 @@ public class AlbumSelectorFragment extends BaseFragment implements View.OnClickL
     private final Runnable scrollToEndTask = new Runnable() {
         @Override
         public void run() {
-            if (getHostActivity() == null) {
+            if (getSafeActivity() == null) {
                 return;
             }
             try {
                 // The scroll target is how much wider the strip is than the display. For example,
                 // a 1500 px strip on a 1080 px display scrolls to 420.
-                int display = selectorContainer.getWidth() - getHostActivity().getWindowManager().getDefaultDisplay().getWidth();
+                int display = selectorContainer.getWidth() - getSafeActivity().getWindowManager().getDefaultDisplay().getWidth();
                 scrollView.smoothScrollTo(display, 0);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -125,7 +125,7 @@ public class AlbumSelectorFragment extends BaseFragment implements View.OnClickL
      * Rebuilds the strip from the store, one view per selected item, in store order.
      */
     private void refreshSelection() {
-        if (getHostActivity() == null) {
+        if (getSafeActivity() == null) {
             return;
         }
         final int count = selectionManager.getSelectedCount();
@@ -141,7 +141,7 @@ public class AlbumSelectorFragment extends BaseFragment implements View.OnClickL
         // At five or more videos the thumbnail grid flag is turned off. The cast assumes the host
         // is an AlbumActivity.
         if (countVideos() >= 5) {
-            AlbumActivity albumActivity = (AlbumActivity) getHostActivity();
+            AlbumActivity albumActivity = (AlbumActivity) getSafeActivity();
             if (albumActivity.thumbFragment != null) {
                 albumActivity.thumbFragment.setAdapterFlag(false);
             }
@@ -222,7 +222,7 @@ public class AlbumSelectorFragment extends BaseFragment implements View.OnClickL
     }
 
     private void onVideoTipsClick(View v) {
-        if (getHostActivity() != null) {
+        if (getSafeActivity() != null) {
             ModuleBridge.startMemberCenterActivity(getContext());
         }
     }
@@ -319,7 +319,7 @@ public class AlbumSelectorFragment extends BaseFragment implements View.OnClickL
         if (RapidActionGuard.isRapidTapWithin(100)) {
             return;
         }
-        if (getHostActivity() == null) {
+        if (getSafeActivity() == null) {
             return;
         }
         // The count limit is enforced here, before the checker. With maxCount 3, a fourth pick
@@ -327,11 +327,11 @@ public class AlbumSelectorFragment extends BaseFragment implements View.OnClickL
         if (maxCount != -1 && selectionManager.getSelectedCount() > maxCount - 1) {
             ToastUtil.showToastWithContext(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.material_support_n_photos_only, maxCount));
         } else {
-            Intent intent = getHostActivity().getIntent();
+            Intent intent = getSafeActivity().getIntent();
             // A status carried in the launch intent is passed on, and the checker then uses it
             // instead of computing its own.
             VideoNotClickBean videoNotClickBean = (VideoNotClickBean) intent.getSerializableExtra("VideoNotClickBean");
-            ImageSelectChecker checker = new ImageSelectChecker(getHostActivity());
+            ImageSelectChecker checker = new ImageSelectChecker(getSafeActivity());
             if (videoNotClickBean != null) {
                 checker.check(item, videoNotClickBean.imageStatus, loginResult -> onLoginResult(item, loginResult), fromSource);
             } else {
@@ -345,8 +345,8 @@ public class AlbumSelectorFragment extends BaseFragment implements View.OnClickL
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The store only comes from an AlbumActivity host. With any other host it stays null.
-        if (getHostActivity() instanceof AlbumActivity) {
-            selectionManager = ((AlbumActivity) getHostActivity()).getPuzzleSelector();
+        if (getSafeActivity() instanceof AlbumActivity) {
+            selectionManager = ((AlbumActivity) getSafeActivity()).getPuzzleSelector();
             updateCountAndButton();
         }
         refreshSelection();

@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.effect.CoverFrameUtils;
-import imaging.ImageUtils;
 import async.task.TaskBatch;
 import logging.Logger2;
 import ui.BitmapUtils;
@@ -156,7 +155,7 @@ public class ImagePipelineWarehouse {
                 }
             }
         }
-        int[] imageBounds = ImageUtils.getImageBounds(filePath);
+        int[] imageBounds = app.bitmap.BitmapUtil.getImageBounds(filePath);
         int[] fitSize = BitmapUtil.calculateFitSize(imageBounds[0], imageBounds[1],
                 DensityUtils.getScreenWidth(),
                 DensityUtils.getScreenHeight());
@@ -272,7 +271,7 @@ public class ImagePipelineWarehouse {
         }
 
         String filePath = processIfVideoType(imageInfo, originProcedure);
-        int[] imageBounds = ImageUtils.getImageBounds(filePath);
+        int[] imageBounds = app.bitmap.BitmapUtil.getImageBounds(filePath);
         int[] fitSize = BitmapUtil.calculateFitSize(imageBounds[0], imageBounds[1], DensityUtils.getScreenWidth(), DensityUtils.getScreenHeight());
         // Same sizing as createImageProcedure, capped by the config's maxPreviewSize.
         int size = Math.max(fitSize[0], fitSize[1]);
@@ -309,7 +308,7 @@ public class ImagePipelineWarehouse {
         //不是更换图片
         if (!isRepalceImage) {
             Bitmap cacheBitmap = getPreviewBitmapFromCache(imageIndex);
-            if (ImageUtils.isValid(cacheBitmap)) {
+            if (app.bitmap.BitmapUtil.isValid(cacheBitmap)) {
                 return cacheBitmap;
             }
         }

@@ -257,7 +257,7 @@ public class CleanCacheActivity extends PermissionCompatActivity implements View
                 for (String path : params) {
                     File folder = new File(path);
                     if (folder.exists()) {
-                        FileUtils.deleteDirectory(folder, false, new FileUtils.DeleteFilter() {
+                        FileUtils.deleteRecursive(folder, false, new FileUtils.DeleteFilter() {
                             @Override
                             public boolean isCancelled() {
                                 // Lets the directory walk stop once this task is cancelled, which

@@ -167,7 +167,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
         SubscriptionManager subscriptionManager = SubscriptionManager.getInstance(getHostActivity().getApplication());
         // The observer is tied to the view lifecycle, so it stops when the view is destroyed.
         // vipStatusText and vipActionButton must be assigned above before any status arrives.
-        subscriptionManager.appContainer.subscriptionRepository.getSubscriptionStatus().observe(getViewLifecycleOwner(), subscriptionStatus -> {
+        subscriptionManager.appContainer.repository.buildVipState().observe(getViewLifecycleOwner(), subscriptionStatus -> {
             updateVipStatus(subscriptionStatus);
         });
 
@@ -240,7 +240,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
 
         if (immediately) {
             // With immediately set, rapid actions are blocked for 1000 ms.
-            RapidActionGuard.block(1000);
+            RapidActionGuard.isRapidActionWithin(1000);
         }
     }
 
@@ -269,7 +269,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
         // attached.
         tipsHelper.showOrNotify();
 
-        if (getAttachedActivity() == null) {
+        if (getHostActivity() == null) {
             return;
         }
 
@@ -280,7 +280,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
         showAdIfAllowed();
 
         // function_module is reset to -1 on every resume.
-        PreferenceUtils.setInt(BaseApplication.getApplication(), "function_module", -1);
+        PreferenceUtils.putInt2(BaseApplication.getApplication(), "function_module", -1);
 
         needRefresh = true;
     }
@@ -340,7 +340,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEvent(AccountEvent event) {
             // Only actions 0 and 3 re-show the setting button; other actions are ignored.
-            if (getAttachedActivity() == null) {
+            if (getHostActivity() == null) {
                 return;
             }
 
@@ -365,7 +365,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
     }
 
     private boolean bindDownloadService() {
-        final Activity activity = getAttachedActivity();
+        final Activity activity = getHostActivity();
         if (null == activity) {
             return false;
         }
@@ -386,7 +386,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
     }
 
     private void unbindDownloadService() {
-        final Activity activity = getAttachedActivity();
+        final Activity activity = getHostActivity();
         if (null == activity) {
             return;
         }
@@ -505,7 +505,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
 
     @Override
     public synchronized void onClick(View v) {
-        Activity activity = getAttachedActivity();
+        Activity activity = getHostActivity();
         if (activity == null) {
             return;
         }
@@ -628,7 +628,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
             return;
         }
 
-        Activity activity = getAttachedActivity();
+        Activity activity = getHostActivity();
         if (activity == null) {
             return;
         }

@@ -71,7 +71,7 @@ public class MemberCenterActivity extends AbsShareWebViewActivity implements Vie
     private void initSubscribe() {
         // Called before appContainer is read on the next line. Its return value is not used.
         SubscriptionManager.getInstance(getApplication());
-        SubscriptionRepository repository = SubscriptionManager.appContainer.subscriptionRepository;
+        SubscriptionRepository repository = SubscriptionManager.appContainer.repository;
         SubscriptionViewModel.SubscriptionViewModelFactory factory = new SubscriptionViewModel.SubscriptionViewModelFactory(repository);
         // Scoped to this activity, so the same view model survives configuration changes.
         viewModel = new ViewModelProvider(this, factory).get(SubscriptionViewModel.class);

@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.renvozo.mtxx.global.config.AppConfig;
 
+import account.eventbus.AccountSdkFacade;
 import app.update.UpgradeCheckTask;
 
 public class SettingFragment extends BaseLayoutFragment implements View.OnClickListener {
@@ -28,13 +29,13 @@ public class SettingFragment extends BaseLayoutFragment implements View.OnClickL
         TextView actionEmail = mainView.findViewById(R.id.tv_action_email);
         actionEmail.setOnClickListener(this);
 
-        if (AccountRequestHelper.isLoggedIn(getContext())) {
+        if (AccountSdkFacade.isLoggedIn()) {
             email = "contact@app.example";
         } else {
             email = "contact@app.example";
         }
 
-        if (AccountRequestHelper.isLoggedIn(getContext())) {
+        if (AccountSdkFacade.isLoggedIn()) {
             actionEmail.setText(getString(R.string.contact_us, email));
         }
         mainView.findViewById(R.id.tv_action_comment).setOnClickListener(this);
@@ -63,7 +64,7 @@ public class SettingFragment extends BaseLayoutFragment implements View.OnClickL
                     @Override
                     public void run() {
                         Toast.makeText(getContext(), R.string.begin_update, Toast.LENGTH_SHORT).show();
-                        new UpgradeCheckTask(getHostContext(), true).run();
+                        new UpgradeCheckTask(getHostActivity(), true).run();
                     }
                 }, new Runnable() {
                     @Override
@@ -95,7 +96,7 @@ public class SettingFragment extends BaseLayoutFragment implements View.OnClickL
 
             case R.id.tv_action_comment:
                 try {
-                    Uri uri = Uri.parse("market://details?id=" + getHostContext().getPackageName());
+                    Uri uri = Uri.parse("market://details?id=" + getHostActivity().getPackageName());
                     Intent it = new Intent(Intent.ACTION_VIEW, uri);
                     it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(it);

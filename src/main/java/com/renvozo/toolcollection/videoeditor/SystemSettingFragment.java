@@ -270,10 +270,10 @@ public class SystemSettingFragment extends BaseFragment implements View.OnClickL
                         getActivity().finish();
                     } else {
                         // Otherwise, action 8 opens the account page and action 12 asks for login.
-                        if (event.getAction("ToolsSettingFragment") == 8) {
+                        if (event.getAction() == 8) {
                             EventReporter.onEvent("setting_account");
                             AccountSdkFacade.openAccountPage(activity);
-                        } else if (event.getAction("ToolsSettingFragment") == 12) {
+                        } else if (event.getAction() == 12) {
                             onLoginRequired();
                         }
                     }
@@ -285,7 +285,7 @@ public class SystemSettingFragment extends BaseFragment implements View.OnClickL
                     break;
 
                 case 4: {
-                    if (event.getAction("ToolsSettingFragment") == 12) {
+                    if (event.getAction() == 12) {
                         onLoginRequired();
                     }
                     break;

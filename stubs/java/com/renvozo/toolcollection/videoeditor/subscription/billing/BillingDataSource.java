@@ -22,9 +22,10 @@ public class BillingDataSource implements LifecycleObserver {
 
     private final Map<String, MutableLiveData<Boolean>> purchased = new HashMap<>();
     private final MutableLiveData<List<String>> newPurchases = new MutableLiveData<>();
-    private final MutableLiveData<Boolean> premium = new MutableLiveData<>(false);
+    private final MutableLiveData<Boolean> premium = new MutableLiveData<>();
 
     private BillingDataSource() {
+        premium.setValue(false);
     }
 
     public static BillingDataSource getInstance(Application application, String[] inAppSkus,
@@ -91,7 +92,8 @@ public class BillingDataSource implements LifecycleObserver {
     private synchronized MutableLiveData<Boolean> state(String sku) {
         MutableLiveData<Boolean> live = purchased.get(sku);
         if (live == null) {
-            live = new MutableLiveData<>(false);
+            live = new MutableLiveData<>();
+            live.setValue(false);
             purchased.put(sku, live);
         }
         return live;

@@ -14,11 +14,11 @@ public class VipStateModel {
     private static final String KEY_STATE = "state";
 
     private final SharedPreferences prefs;
-    private final MutableLiveData<Integer> state;
+    private final MutableLiveData<Integer> state = new MutableLiveData<>();
 
     public VipStateModel(Application application) {
         prefs = application.getSharedPreferences(PREFS, Application.MODE_PRIVATE);
-        state = new MutableLiveData<>(prefs.getInt(KEY_STATE, 0));
+        state.setValue(prefs.getInt(KEY_STATE, 0));
     }
 
     public LiveData<Integer> getVipStateLive() {
@@ -37,7 +37,11 @@ public class VipStateModel {
         save(2);
     }
 
+    /** Only a change is stored and told, so observers that write the state back settle. */
     private void save(int value) {
+        if (prefs.getInt(KEY_STATE, 0) == value && Integer.valueOf(value).equals(state.getValue())) {
+            return;
+        }
         prefs.edit().putInt(KEY_STATE, value).apply();
         state.postValue(value);
     }

@@ -511,7 +511,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         with(binding.contentEdit) {
             setFilters(arrayOf(TitleLengthFilter()))
         }
-        CommonConfigUtil.releaseWrittenStyle?.run {
+        CommonConfigUtil.getReleaseWrittenStyle()?.run {
             written?.let {
                 if (it.isNotEmpty()) {
                     binding.publishDescEt.hint = it
@@ -537,10 +537,15 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                 0 -> {
                     FeedEventReporter.trackBeautyTeamDialogShow("修图天团", null, bean.topicName)
                     val dialog = BeautyTeamDialog()
-                    dialog.setOnConfirmListener {
-                        bean.setNeedShowHelpButton(true)
-                        action?.invoke()
-                    }
+                    dialog.setCallback(object : BeautyTeamDialog.AgreementCallback {
+                        override fun onAgreementChanged(confirm: Boolean) {
+                        }
+
+                        override fun onConfirmed() {
+                            bean.setNeedShowHelpButton(true)
+                            action?.invoke()
+                        }
+                    })
                     dialog.show(supportFragmentManager, "")
                 }
                 1 -> {
@@ -563,7 +568,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         // For a video this is its duration, otherwise the image count, otherwise 0.
         val mediaCount = videoInfo?.duration ?: imageList?.size?.toLong() ?: 0L
         val mediaType = if (videoInfo == null) 0 else 1
-        FeedEventReporter.trackPublishPageShow(mediaCount, PublishStore.publishType, mediaType)
+        FeedEventReporter.reportPublishFeedEditEnter(mediaCount, PublishStore.publishType, mediaType)
     }
 
     private fun trackPublishEvent(finished: Boolean) {
@@ -576,12 +581,12 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
             params.add(EventParam.Param("recreate", "0"))
         }
 
-        // Edit mode reports a duration level as feed_cnt, and other modes report the image count.
+        // Edit mode reports the video duration as feed_cnt, and other modes report the image count.
         // A missing video counts as 0 duration.
         if (viewModel.isEditMode) {
             params.add(EventParam.Param("feed_type", "1"))
             val duration = viewModel.publishVideo?.duration ?: 0L
-            val mediaCount = FeedEventReporter.getDurationLevel(duration)
+            val mediaCount = FeedEventReporter.longToString(duration)
             params.add(EventParam.Param("feed_cnt", mediaCount))
         } else {
             params.add(EventParam.Param("feed_type", "0"))
@@ -619,8 +624,8 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                         trackPhotoPost("camera_photopost", "社区发布", bean)
                     }
                     bean.comeFrom == 1 -> {
-                        EventReporter.onEvent("camera_photopost", ConfigMaps.newMap().apply {
-                            put("水印类型", LogoHelper.getLogoTypeForStatics())
+                        EventReporter.onEvent("camera_photopost", HashMap<String, String>().apply {
+                            put("水印类型", LogoHelper.getWatermarkName())
                         })
                     }
                     bean.comeFrom == 2 -> {
@@ -662,7 +667,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                 put("美颜滑杆值", "${photoInfoBean.skinCareLevel}")
                 put("滤镜滑竿值", "${photoInfoBean.filterAlpha}")
             }
-            put("水印类型", LogoHelper.getLogoTypeForStatics())
+            put("水印类型", LogoHelper.getWatermarkName())
             put("智能美型", if (photoInfoBean.beautyShapeEnable) "开" else "关")
             put("祛斑祛痘", if (photoInfoBean.beautyAntiAcneEnable) "开" else "关")
             put("是否使用编辑", if (CommunityPublishViewModel.isEdited(photoInfoBean, false, false)) "是" else "否")
@@ -757,7 +762,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
     }
 
     override fun onClickToolBarAtIcon(v: View) {
-        PickFriendActivity.startForResult(this, 6)
+        PickFriendActivity.startForActivity(this, 6)
     }
 
     override fun onClickLocationEntry(v: View) {
@@ -832,22 +837,22 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
     }
 
     override fun onClickVideo(v: View) {
-        ActivityExtension.requireActivityInstance(this) {
+        ActivityExtension.withActivity(this) {
             val param = MediaPreviewLaunchParam.Builder(4, viewModel.publishVideo?.uri)
                     .setIgnoreTagClick(true)
                     .build().apply {
-                        setDownloadEnable(false)
-                        setPlayExistAnim(false)
+                        downloadEnable = false
+                        playExistAnim = false
                     }
 
             param.medias?.get(0)?.run {
-                tagList = viewModel.publishVideo?.tags?.list
+                tags = viewModel.publishVideo?.tags?.list
                 width = viewModel.publishVideo?.width!!
                 height = viewModel.publishVideo?.height!!
                 thumb = viewModel.subtitle.value
             }
 
-            CommunityMediaPreviewActivity.startPreview(this@CommunityPublishActivity, param)
+            CommunityMediaPreviewActivity.start(this@CommunityPublishActivity, param)
         }
     }
 
@@ -855,7 +860,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         // Only the very first text change is checked. When the text then equals
         // viewModel.coverPath, the cursor is moved to the end. Every later change skips this.
         if (ignoreNextTextChange && s.isNotEmpty() && TextUtils.equals(s, viewModel.coverPath)) {
-            binding.publishDescEt.setSelection(binding.publishDescEt.text.length)
+            binding.publishDescEt.setSelection(binding.publishDescEt.length())
         }
         ignoreNextTextChange = false
         textWatcher.onTextChanged(s, start, before, count)
@@ -879,7 +884,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         when (requestCode) {
             3 -> if (resultCode == Activity.RESULT_OK && data != null) {
                 viewModel.setVideoCover(
-                        data.getIntExtra("COVER_SET_TIME", -1),
+                        data.getIntExtra("COVER_SET_TIME", -1).toLong(),
                         data.getStringExtra("COVER_PATH"))
             }
             1 -> if (resultCode == Activity.RESULT_OK && data != null) {
@@ -914,7 +919,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
             8 -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     viewModel.initPublishData(
-                        data.getParcelableArrayListExtra<PublishImage>("KEY_PIC_PATH_LIST")!!,
+                        data.getParcelableArrayListExtra<PhotoInfoBean>("KEY_PIC_PATH_LIST")!!,
                         data.getParcelableArrayListExtra<TagInfo>("KEY_TAGS_LIST")!!,
                         data.getSerializableExtra("KEY_PIC_PUBLISH_MUSIC") as? MusicItemEntity)
                 }
@@ -927,7 +932,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
             val at = "@"
             // getOrNull covers a cursor at 0. An '@' already typed before the cursor is not
             // doubled. Example: "hi @" plus "ann" gives "hi @ann ".
-            val shouldSkip = text.getOrNull(selectionStart - 1) == at[0]
+            val shouldSkip = text?.getOrNull(selectionStart - 1) == at[0]
             val atPrefix = if (shouldSkip) "" else at
             val mention = atPrefix + userBean.screen_name + " "
             text?.insert(selectionStart, mention)
@@ -1098,11 +1103,11 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
             // When any image is an http: or content: uri, no editor is opened for any tap. Only
             // the publish button state is refreshed.
             if (isFromHttp || isFromContent) {
-                ActivityExtension.requireActivityInstance(this@CommunityPublishActivity) {
+                ActivityExtension.withActivity(this@CommunityPublishActivity) {
                     refreshPublishButton()
                 }
             } else if (hasTextPic) {
-                TextDesignLauncher.openTextDesign(this@CommunityPublishActivity, viewModel.images.value!![position].textPicData!!, 7, position)
+                TextDesignLauncher.startTextDesignForPicReedit(this@CommunityPublishActivity, viewModel.images.value!![position].textPicData!!, 7, position)
             } else {
                 val images = ArrayList(viewModel.images.value!!
                         .filter { it.textPicData == null }
@@ -1149,7 +1154,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
 
         override fun onItemRemoved(position: Int, changed: Boolean) {
             refreshPublishButton()
-            FeedEventReporter.trackImageDelete((viewModel.images.value?.size ?: 0) + 1)
+            FeedEventReporter.reportPublishPhotoDelete((viewModel.images.value?.size ?: 0) + 1)
             CommunityStaticsticsHelper.reportCommunityHomePageClick(1010)
         }
 
@@ -1171,7 +1176,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                     1)
             }
             // The tracking below runs whether or not the picker opened.
-            FeedEventReporter.trackAddImageClick(viewModel.images.value!!.size)
+            FeedEventReporter.reportPublishPhotoAdd(viewModel.images.value!!.size)
             CommunityStaticsticsHelper.reportCommunityHomePageClick(1001)
             StatisticsManager.getInstance().onEvent("feed/camera", JsonObject().apply {
                 addProperty("from", 0)
@@ -1207,8 +1212,8 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
 
         @JvmStatic
         fun checkStoragePermission(activity: Activity, action: (() -> Unit)?) {
-            // The action runs from BindPhoneUtil.checkBindPhone's callback.
-            BindPhoneUtil.checkBindPhone(activity, 4, { action?.invoke() }, true)
+            // The action runs from BindPhoneUtil.checkBindPhoneOnce's callback.
+            BindPhoneUtil.checkBindPhoneOnce(activity, 4, { action?.invoke() }, true)
         }
 
         @JvmStatic
@@ -1218,9 +1223,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
             if (AccountSdkFacade.isLogin()) {
                 action?.invoke()
             } else {
-                ContinueActionAfterLoginHelper.getInstance().action(activity) {
-                    action?.invoke()
-                }
+                ContinueActionAfterLoginHelper.getInstance().action(activity, LoginContinuation(activity, needCheck, action))
             }
         }
 

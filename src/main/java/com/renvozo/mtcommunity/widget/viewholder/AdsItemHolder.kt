@@ -175,12 +175,12 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
     private val installClickHandler = InstallClickHandler()
     private val descView: TextView
     private val iconView: ImageView
-    private val findOutView: TextView
-    private val operateView: TextView
-    private val downloadingLayout: View
-    private val downloadingText: TextView
+    protected val findOutView: TextView
+    protected val operateView: TextView
+    protected val downloadingLayout: View
+    protected val downloadingText: TextView
     private val adTagView: TextView
-    private val bottomLayout: ViewGroup
+    protected val bottomLayout: ViewGroup
     private val cardContent: RelativeLayout
     private var coverView: ImageView? = null
     private var feedbackListener: FeedbackListener? = null
@@ -196,7 +196,7 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
         private set
 
     val isTopviewVideo: Boolean
-        get() = adsBean != null && adsBean!!.isTopview && adsBean!!.getVideo_url() == HomeTopConfig.getPageSubtitle()
+        get() = adsBean != null && adsBean!!.isTopview && adsBean!!.getVideo_url() == HomeTopConfig.pageSubtitle
 
     protected open val coverWidth: Float
         get() {
@@ -206,7 +206,7 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
         }
 
     private val isPlayingTopView: Boolean
-        get() = HomeTopConfig.isVisible() && isTopviewVideo
+        get() = HomeTopConfig.isVisible && isTopviewVideo
 
     private var itemPosition: Int = 0
 
@@ -308,7 +308,7 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
             }
 
             val uri = Uri.parse(MacroReplaceManager.replaceSystemInfo2(sdkInfoUrl!!))
-            MtbAdLinkUtils.launchByUri(v.context, uri, ReportHelper.buildExtras(reportInfo), null)
+            MtbAdLinkUtils.launchByUri(v.context, uri, ReportHelper.toAdParams(reportInfo), null)
 
             // The link has already been launched at this point. Only the find-out button also
             // starts a background download, and only when the URI carries web_url, app_name and
@@ -443,7 +443,7 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
         } else {
             "1"
         }
-        ReportHelper.report(reportInfo, tracking)
+        ReportHelper.reportClick(reportInfo, tracking)
     }
 
     protected fun getFindOutView(): TextView {
@@ -501,7 +501,7 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
         return !isTopviewVideo
     }
 
-    override fun getLogTag(): Int {
+    override fun getLogId(): Int {
         return itemPosition
     }
 
@@ -520,14 +520,14 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
         return null
     }
 
-    override fun findThumbnail(view: View): ImageView? {
+    override fun findThumbnail(view: View): ImageView {
         // coverView stays null until this runs, and the !! uses throughout the holder depend on
         // it.
         coverView = itemView.findViewById(R.id.meitu_app__feed_ad_item_cover_iv)
-        return coverView
+        return coverView!!
     }
 
-    override fun findVideoContainer(view: View): FrameLayout? {
+    override fun findVideoContainer(view: View): FrameLayout {
         return itemView.findViewById(R.id.meitu_community_square_feed_item_media_container)
     }
 
@@ -770,21 +770,21 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
         // top view is hidden, the holder subscribes for the splash transition, and the video size
         // is passed on.
         if (isPlayingTopView && HomeStyleHelper.shouldUseNewHomePage()) {
-            HomeTopConfig.setVisible(false)
+            HomeTopConfig.isVisible = false
             EventBus.getDefault().register(this)
-            HomeTopConfig.setPadding(HomeTopConfig.contentOffset, HomeTopConfig.expandHeight, videoWidth, videoHeight)
+            HomeTopConfig.setPadding(HomeTopConfig.getContentOffset(), HomeTopConfig.getExpandHeight(), videoWidth, videoHeight)
             return
         }
-        HomeTopConfig.setVisible(false)
+        HomeTopConfig.isVisible = false
         initVideoView(videoWidth, videoHeight)
         if (!videoView!!.isPlaying) {
             // The source is set only at position 0, so a paused video resumes instead of
-            // restarting. A topview video uses the URL from HomeTopConfig.getPageTitle() when it
+            // restarting. A topview video uses the URL from HomeTopConfig.pageTitle when it
             // is non-empty, and the proxy cache otherwise.
             if (videoView!!.currentPosition == 0L) {
                 var proxyUrl = ""
                 if (isTopviewVideo) {
-                    proxyUrl = HomeTopConfig.getPageTitle()
+                    proxyUrl = HomeTopConfig.pageTitle
                 }
                 if (TextUtils.isEmpty(proxyUrl)) {
                     proxyUrl = VideoProxyCache.getProxyCache().getProxyUrl(videoUrl)

@@ -94,7 +94,7 @@ class HotSearchAdapter : RecyclerView.Adapter<HotSearchAdapter.HotSearchViewHold
                     // A missing id is passed as an empty string.
                     ImageDetailActivity.startDetailActivityByFeedId(activity, 22, hotSearchBean.hot_search_id ?: "", 17, null)
                 }
-                FeedEventReporter.reportThumbnailClickDetail(hotSearchBean.keyword, "hot_search", (childAdapterPosition + 1).toString())
+                FeedEventReporter.reportFeedEntryClick(hotSearchBean.keyword, "hot_search", (childAdapterPosition + 1).toString())
             } else if (hotSearchBean.type == HotSearchBean.TYPE_MUSIC_FEED) {
                 // If no Activity is found, the music page is not opened, but the click is still
                 // reported.

@@ -25,7 +25,7 @@ import com.renvozo.analyticswrapper.FeedEventReporter
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.event.FeedEvent
 import com.renvozo.mtcommunity.search.activity.CommunitySearchActivity
-import com.renvozo.community.album.widget.swiperefresh.MTSwipeRefreshLayout
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renvozo.view.TabIndicator
 import feedback.ProgressFragment
 import kotlinx.android.synthetic.main.community_fragment_search_aggregation.*
@@ -34,7 +34,7 @@ import display.DensityUtils
 import utils.NetworkUtils
 
 class SearchAggregationFragment : ProgressFragment(), ItemSecondaryClickListener, TabIndicator.TabIndicatorListener,
-    MTSwipeRefreshLayout.OnRefreshListener, SearchFragmentHost {
+    SwipeRefreshLayout.OnRefreshListener, SearchFragmentHost {
     private var feedFragment: SearchFeedFragment? = null
     private var userFragment: SearchUserFragment? = null
     private var topicFragment: SearchTopicFragment? = null

@@ -118,7 +118,7 @@ class UserLikesFragment : ProgressFragment(), TaskCallback, FeedPresenter.PageCh
                 val feedRepository = viewModel?.feedRepository ?: return null
                 // Every bean is tagged with segC "liked" each time beans are read, so exposure
                 // events count toward this tab.
-                return (feedRepository.getDataList())?.apply {
+                return (feedRepository.dataList)?.apply {
                     forEach {
                         it.segC = "liked"
                     }

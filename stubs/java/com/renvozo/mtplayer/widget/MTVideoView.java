@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import com.renvozo.mtplayer.MediaInfo;
+import com.renvozo.mtplayer.PlayerConfig;
 
 public class MTVideoView extends FrameLayout implements MediaInfo.OnInfoListener {
 
@@ -63,6 +64,11 @@ public class MTVideoView extends FrameLayout implements MediaInfo.OnInfoListener
         video.setOnInfoListener((mp, what, extra) -> onInfo(new MediaInfo(mp), what, extra));
         video.setOnErrorListener((mp, what, extra) -> errorListener != null
                 && errorListener.onError(new MediaInfo(mp), what, extra));
+        video.setOnCompletionListener(mp -> {
+            if (completionListener != null) {
+                completionListener.onCompletion(new MediaInfo(mp));
+            }
+        });
     }
 
     @Override
@@ -179,6 +185,21 @@ public class MTVideoView extends FrameLayout implements MediaInfo.OnInfoListener
     private MediaInfo.OnPlayStateChangeListener playStateListener;
     private int videoDecoder;
     private int layoutMode;
+    private MediaInfo.OnCompletionListener completionListener;
+    private final PlayerConfig decoderConfig = new PlayerConfig();
+
+    public void setOnCompletionListener(MediaInfo.OnCompletionListener listener) {
+        completionListener = listener;
+    }
+
+    /** A copy of the decoder settings, to change and hand back with setDecoderConfigCopyFrom. */
+    public PlayerConfig getDecoderConfigCopy() {
+        return new PlayerConfig().merge(decoderConfig);
+    }
+
+    public void setDecoderConfigCopyFrom(PlayerConfig config) {
+        decoderConfig.merge(config);
+    }
 
     /** Keeps the screen on while this view is shown. */
     public void setScreenOnWhilePlaying(boolean screenOn) {

@@ -150,7 +150,7 @@ public class CommonParams {
         }
         model = DensityUtils.getModel();
         os = DensityUtils.getOsVersion();
-        channelId = AppConfig.getInstance().getChannelId();
+        channelId = AppConfig.getInstance().getChannelName();
         version = AppConfig.getInstance().getVersionName();
 
         language = LocaleUtils.getLocaleName();
@@ -163,7 +163,7 @@ public class CommonParams {
         timeZone = getGmtOffset();
         userAgent = getWebUserAgent(BaseApplication.getApplication());
         isGdpr = GdprUtils.isInGdprRegion();
-        HomeStyleHelper instance = HomeStyleHelper.instance;
+        HomeStyleHelper instance = HomeStyleHelper.INSTANCE;
         countryCode = instance.getRegionOrIpCode();
         homeStyle = instance.getSavedHomeStyle();
     }

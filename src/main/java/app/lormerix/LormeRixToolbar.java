@@ -133,8 +133,8 @@ public class LormeRixToolbar extends WrappedUi implements View.OnClickListener {
             editButton.setAnimation(lightTheme ? "lottie/video_edit_white.json" : "lottie/video_edit_black.json");
             // The edit animation runs only while fewer than three toolbars have been built.
             if (tipShowCount < 3) {
-                editButton.n(true);
-                editButton.p();
+                editButton.loop(true);
+                editButton.playAnimation();
             }
             editButton.setOnClickListener(this);
         }

@@ -622,8 +622,8 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
             } else if (suitFragment != null && suitFragment.isAdded()) {
                 transaction.hide(suitFragment);
                 if (getActivitySafe() != null && !PreferenceUtils.getBooleanDefault(getActivitySafe(), "SHARE_KEY_MATERIAL_STYLE_ANIM")) {
-                    styleAnimation.p();
-                    styleAnimation.e(new Animator.AnimatorListener() {
+                    styleAnimation.playAnimation();
+                    styleAnimation.addAnimatorListener(new Animator.AnimatorListener() {
                         public void onAnimationStart(Animator animation) {
                         }
 
@@ -868,7 +868,7 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
         if (styleAnimation != null) {
             // Any exception from the animation call is ignored so super.onDestroy always runs.
             try {
-                styleAnimation.g();
+                styleAnimation.cancelAnimation();
             } catch (Exception ignored) {
             }
         }

@@ -99,8 +99,8 @@ public class FrameLayoutWithHollow extends FrameLayout {
 
         fingerView = new LottieAnimationView(this.context);
         fingerView.setAnimation("lottie/finger.json");
-        fingerView.n(true);
-        fingerView.p();
+        fingerView.loop(true);
+        fingerView.playAnimation();
         FrameLayout.LayoutParams fingerViewLayoutParams = new LayoutParams((int) density * 120, (int) density * 120);
         // The finger's top-left corner sits at the hole's center. For example, left 100 and width
         // 200 give right 300, so leftMargin is 300 - 100 = 200.

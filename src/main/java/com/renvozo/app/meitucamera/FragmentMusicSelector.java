@@ -966,10 +966,10 @@ public class FragmentMusicSelector extends BaseMaterialFragment
                 case PLAY:
                     holder.playingAnimation.setVisibility(View.VISIBLE);
                     holder.playingAnimation.setAnimation("lottie" + File.separator + "cover_play.json");
-                    holder.playingAnimation.p();
+                    holder.playingAnimation.playAnimation();
                     break;
                 default:
-                    holder.playingAnimation.g();
+                    holder.playingAnimation.cancelAnimation();
                     holder.playingAnimation.setVisibility(View.GONE);
                     break;
             }

@@ -184,7 +184,7 @@ public class FragmentSoundRecording extends BaseCameraFragment {
                                 PackageManager.PERMISSION_GRANTED) {
                         recordingAnimation.setComposition(pressComposition);
                         recordingAnimation.setRepeatCount(0);
-                        recordingAnimation.p();
+                        recordingAnimation.playAnimation();
                         tipsView.setText(R.string.meitu_camera_tip_scrool_up_cancel);
                         tipsView.setVisibility(View.VISIBLE);
                         tipsLongTouchView.setVisibility(View.INVISIBLE);
@@ -363,7 +363,7 @@ public class FragmentSoundRecording extends BaseCameraFragment {
     private void stopRecording(boolean cancel) {
         recordingAnimation.setComposition(normalComposition);
         recordingAnimation.setRepeatCount(LottieDrawable.INFINITE);
-        recordingAnimation.r();
+        recordingAnimation.resumeAnimation();
         recordingAnimation.setTranslationY(0);
         tipsView.setVisibility(View.GONE);
         waveLineView.setVisibility(View.GONE);

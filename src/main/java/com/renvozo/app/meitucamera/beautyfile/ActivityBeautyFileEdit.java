@@ -262,7 +262,7 @@ public class ActivityBeautyFileEdit extends BaseActivity implements View.OnClick
             lp.leftMargin = (int) dst2[0];
             lp.topMargin = (int) dst2[1];
             lottieView.setVisibility(View.VISIBLE);
-            lottieView.p();
+            lottieView.playAnimation();
             lottieView.setLayoutParams(lp);
         } else {
             if (BitmapUtil.isValid(bitmap) && faceFeature != null && faceFeature.faceBounds != null) {
@@ -282,7 +282,7 @@ public class ActivityBeautyFileEdit extends BaseActivity implements View.OnClick
                 lp.leftMargin = (int) dst[0];
                 lp.topMargin = (int) dst[1];
                 lottieView.setVisibility(View.VISIBLE);
-                lottieView.p();
+                lottieView.playAnimation();
                 lottieView.setLayoutParams(lp);
             }
         }

@@ -104,7 +104,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
 
     private static void playAnimation(LottieAnimationView view) {
 
-        view.p();
+        view.playAnimation();
     }
 
     private void setupMaterialList(View rootView) {

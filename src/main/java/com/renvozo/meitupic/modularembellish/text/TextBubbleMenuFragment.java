@@ -446,7 +446,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
     }
 
     private static void playAnimation(LottieAnimationView view) {
-        view.p();
+        view.playAnimation();
     }
 
     private void updateNewMaterialDot(Integer newCount) {

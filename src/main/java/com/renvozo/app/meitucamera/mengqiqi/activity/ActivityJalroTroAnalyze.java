@@ -282,7 +282,7 @@ public class ActivityJalroTroAnalyze extends BaseActivity {
         lottieView = (LottieAnimationView) findViewById(R.id.lottie_loading);
         // Failures from starting the animation are ignored so the analysis still starts.
         try {
-            lottieView.p();
+            lottieView.playAnimation();
         } catch (Exception e) {
             // animation start failures are ignored
         }
@@ -493,7 +493,7 @@ public class ActivityJalroTroAnalyze extends BaseActivity {
                 if (musicSelector != null) {
                     musicSelector.removeListener(musicListener);
                 }
-                lottieView.g();
+                lottieView.cancelAnimation();
             } catch (Exception e) {
                 // cleanup failures are ignored
             }

@@ -250,12 +250,12 @@ public class UploadPictureSuccessActivity extends Activity implements View.OnCli
 
         // A null event counts as a failure.
         if (event != null && event.isSuccess) {
-            Debug.d("hwz_screenShot", "截图成功");
+            Debug.debug("hwz_screenShot", "截图成功");
             // Remembered so that later taps only show the success toast without saving again.
             isSuccessful = true;
             msg = R.string.seven_eleven_upload_success_save_success;
         } else {
-            Debug.d("hwz_screenShot", "截图失败");
+            Debug.debug("hwz_screenShot", "截图失败");
             msg = R.string.seven_eleven_upload_success_save_failure;
         }
 

@@ -398,7 +398,7 @@ public class UploadToServerAcitivity extends Activity implements View.OnClickLis
             startActivity(intent);
         } else {
             //failed
-            Debug.d(TAG, "图片上传失败");
+            Debug.debug(TAG, "图片上传失败");
             if(NetworkUtils.isNetworkAvailable(UploadToServerAcitivity.this)) {
                 CommonToast.show(R.string.seven_eleven_upload_failed_net_problem);
             }else{

@@ -262,16 +262,16 @@ public class BodyMainActivity extends
      */
     private void detectAndLoadMask(Bitmap bitmap) {
         detectStartTime = System.nanoTime();
-        Debug.d(TAG, "start detect");
+        Debug.debug(TAG, "start detect");
         Bitmap mask = runBodySegmentation(bitmap, 0, true);
         maskDoneTime = System.nanoTime();
-        Debug.d(TAG, "get mask bitmap cost " + (maskDoneTime - detectStartTime) / 1000 / 1000 + " ms");
+        Debug.debug(TAG, "get mask bitmap cost " + (maskDoneTime - detectStartTime) / 1000 / 1000 + " ms");
         if (mask == null) {
             setUiEnabled(false);
             return;
         }
         poseDoneTime = System.nanoTime();
-        Debug.d(TAG, "get pose point cost " + (poseDoneTime - maskDoneTime) / 1000 / 1000 + " ms");
+        Debug.debug(TAG, "get pose point cost " + (poseDoneTime - maskDoneTime) / 1000 / 1000 + " ms");
 
         ((MTPoseEffect) photoView.mProcessor).loadMaskTexture(mask, () -> setupBackgroundAndResize());
     }
@@ -517,7 +517,7 @@ public class BodyMainActivity extends
 
     private void onPoseSet() {
         poseSetTime = System.nanoTime();
-        Debug.d(TAG, "set pose point cost " + (poseSetTime - maskLoadTime) / 1000 / 1000 + " ms");
+        Debug.debug(TAG, "set pose point cost " + (poseSetTime - maskLoadTime) / 1000 / 1000 + " ms");
         postPoseCapacityUpdate();
     }
 
@@ -548,7 +548,7 @@ public class BodyMainActivity extends
         setUiEnabled(false);
 
         capacityTime = System.nanoTime();
-        Debug.d(TAG, "get pose effect capacity bitmap cost " + (capacityTime - poseSetTime) / 1000 / 1000 + " ms");
+        Debug.debug(TAG, "get pose effect capacity bitmap cost " + (capacityTime - poseSetTime) / 1000 / 1000 + " ms");
     }
 
     private void setLoading(boolean loading) {
@@ -728,7 +728,7 @@ public class BodyMainActivity extends
 
     private void uploadFaceLandmarks() {
         maskLoadTime = System.nanoTime();
-        Debug.d(TAG, "load mask bitmap cost " + (maskLoadTime - poseDoneTime) / 1000 / 1000 + " ms");
+        Debug.debug(TAG, "load mask bitmap cost " + (maskLoadTime - poseDoneTime) / 1000 / 1000 + " ms");
 
         MTFaceData faceData = processProcedure.mProcessPipeline.getFaceData();
         if (faceData != null && faceData.getFaceCounts() > 0) {
@@ -1614,15 +1614,15 @@ public class BodyMainActivity extends
         // The body mask is computed once and reused for every later result.
         if (!BitmapUtils.isValid(maskBitmap)) {
             detectStartTime = System.nanoTime();
-            Debug.d(TAG, "start detect");
+            Debug.debug(TAG, "start detect");
             Bitmap bitmap = runBodySegmentation(currentBitmap, 0, true);
             maskDoneTime = System.nanoTime();
-            Debug.d(TAG, "get mask bitmap cost " + (maskDoneTime - detectStartTime) / 1000 / 1000 + " ms");
+            Debug.debug(TAG, "get mask bitmap cost " + (maskDoneTime - detectStartTime) / 1000 / 1000 + " ms");
             maskBitmap = bitmap;
         }
         // Only logs; nothing is rejected.
         if (!BitmapUtils.isValid(result.maskBitmap) || !BitmapUtil.isValid(result.blendBitmap) || !BitmapUtils.isValid(maskBitmap)) {
-            Debug.h("mask bitmap or blend bitmap、bodyMaksBitmap is invalid!!! ");
+            Debug.error("mask bitmap or blend bitmap、bodyMaksBitmap is invalid!!! ");
         }
     }
 
@@ -1664,7 +1664,7 @@ public class BodyMainActivity extends
             restoreFragments();
         }
 
-        Debug.d(TAG, "start ");
+        Debug.debug(TAG, "start ");
 
         // -1 means no tab chosen yet. The persisted tab defaults to 1 with the alternate layout
         // and 2 otherwise.
@@ -1716,7 +1716,7 @@ public class BodyMainActivity extends
 
     @Override
     protected void onDestroy() {
-        Debug.d(TAG, "BodyMainActivity onDestroy");
+        Debug.debug(TAG, "BodyMainActivity onDestroy");
         removeFragments();
 
         if (radioGroup != null) {
@@ -1752,7 +1752,7 @@ public class BodyMainActivity extends
         try {
             System.gc();
         } catch (Exception e) {
-            Debug.l(e);
+            Debug.error(e);
         }
     }
 

@@ -86,7 +86,7 @@ public class CommonToast {
         try {
             showCenter(MYConfig.getApplication().getResources().getString(strId));
         } catch (Exception e) {
-            Debug.k(TAG, e);
+            Debug.error(TAG, e);
         }
     }
 
@@ -94,7 +94,7 @@ public class CommonToast {
         try {
             showCenter(message, Toast.LENGTH_SHORT);
         } catch (Exception ex) {
-            Debug.k(TAG, ex);
+            Debug.error(TAG, ex);
         }
     }
 
@@ -102,7 +102,7 @@ public class CommonToast {
         try {
             show(message, Toast.LENGTH_SHORT);
         } catch (Exception ex) {
-            Debug.k(TAG, ex);
+            Debug.error(TAG, ex);
         }
     }
 

@@ -40,10 +40,10 @@ public class IbonPullAgent {
                 // An empty response, a parse failure or a missing online_text writes nothing, so
                 // the texts cached earlier stay in place.
                 if (!TextUtils.isEmpty(responseString)) {
-                    Debug.d("ibon_get", "get成功返回：responseString=" + responseString);
+                    Debug.debug("ibon_get", "get成功返回：responseString=" + responseString);
                     try {
                         IbonDataBean ibonDataBean = new Gson().fromJson(responseString, IbonDataBean.class);
-                        Debug.d("ibon_get", "ibonDataBean=" + (ibonDataBean == null ? "null" : ibonDataBean.toString()));
+                        Debug.debug("ibon_get", "ibonDataBean=" + (ibonDataBean == null ? "null" : ibonDataBean.toString()));
                         if (ibonDataBean != null && ibonDataBean.online_text != null) {
                             onlineText = ibonDataBean.online_text;
                         }

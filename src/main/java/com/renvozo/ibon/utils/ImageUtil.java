@@ -16,7 +16,7 @@ public class ImageUtil {
                     uri);
             context.sendBroadcast(i);
         } catch (Exception e) {
-            Debug.l(e);
+            Debug.error(e);
         }
     }
 

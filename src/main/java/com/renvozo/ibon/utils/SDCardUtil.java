@@ -112,7 +112,7 @@ public class SDCardUtil {
                     e.printStackTrace();
                 }
         }
-        Debug.c(">>>total memory=" + totalMemory);
+        Debug.debug(">>>total memory=" + totalMemory);
         return totalMemory / 1024;
     }
 
@@ -142,7 +142,7 @@ public class SDCardUtil {
                 memorySize = singleSize * af / 1024;
             }
         } catch (Exception e) {
-            Debug.l(e);
+            Debug.error(e);
         }
         return memorySize;
     }

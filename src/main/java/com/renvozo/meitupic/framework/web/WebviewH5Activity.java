@@ -68,7 +68,7 @@ public class WebviewH5Activity extends AbsWebviewH5Activity implements View.OnCl
             return;
         }
         if (!title.contains(".html")) {
-            Debug.d(WebviewH5Fragment.TAG, "onReceivedTitle title=" + title);
+            Debug.debug(WebviewH5Fragment.TAG, "onReceivedTitle title=" + title);
 
             if (null != titleView && getIntent().getIntExtra("tag_key_title_content", 0) == 0) {
                 titleView.setText(title);

@@ -187,7 +187,7 @@ public abstract class RecycleViewCacheFragment extends Fragment {
                 break;
             // SD loads skip the disk cache and are decoded at the square thumbnail size.
             case SD_FETCHER:
-                Debug.d("wjymaterial", "sd_fetcher");
+                Debug.debug("wjymaterial", "sd_fetcher");
                 if (roundedCorners != null) {
                     ImageRequest<Drawable> tmpRequest1 = GlideRequestsFactory.with(getContext())
                         .load(url)

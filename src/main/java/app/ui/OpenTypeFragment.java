@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import com.renvozo.util.ActivityUtils;
 import androidx.fragment.app.FragmentActivity;
 
 import app.viewutil.ViewUtils;
@@ -62,9 +63,6 @@ public class OpenTypeFragment extends Fragment {
     /** The host activity while this fragment is added and the activity is neither finishing nor destroyed; else null. */
     public FragmentActivity getHostActivity() {
         FragmentActivity activity = getActivity();
-        if (activity == null || !isAdded() || activity.isFinishing() || activity.isDestroyed()) {
-            return null;
-        }
-        return activity;
+        return isAdded() && ActivityUtils.isActivityValid(activity) ? activity : null;
     }
 }

@@ -1,5 +1,6 @@
 package music.fragment;
 
+import com.renvozo.util.ActivityUtils;
 import androidx.fragment.app.FragmentActivity;
 import android.content.Context;
 
@@ -76,9 +77,6 @@ public class LifecycleFragment extends Fragment implements ApplicationLifecycleA
     /** The host activity while this fragment is added and the activity is neither finishing nor destroyed; else null. */
     public FragmentActivity getHostActivity() {
         FragmentActivity activity = getActivity();
-        if (activity == null || !isAdded() || activity.isFinishing() || activity.isDestroyed()) {
-            return null;
-        }
-        return activity;
+        return isAdded() && ActivityUtils.isActivityValid(activity) ? activity : null;
     }
 }

@@ -1,5 +1,6 @@
 package com.renvozo.meitupic.modularcloudfilter.ui;
 
+import com.renvozo.util.ActivityUtils;
 import androidx.fragment.app.FragmentActivity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -215,9 +216,6 @@ public abstract class BaseZaldeMexFragment extends Fragment
     /** The host activity while this fragment is added and the activity is neither finishing nor destroyed; else null. */
     public FragmentActivity getHostActivity() {
         FragmentActivity activity = getActivity();
-        if (activity == null || !isAdded() || activity.isFinishing() || activity.isDestroyed()) {
-            return null;
-        }
-        return activity;
+        return isAdded() && ActivityUtils.isActivityValid(activity) ? activity : null;
     }
 }

@@ -2,6 +2,7 @@ package com.renvozo.videoedit.album.fragment;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import com.renvozo.util.ActivityUtils;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,9 +49,6 @@ public abstract class BaseAlbumFragment extends Fragment {
     /** The host activity while this fragment is added and the activity is neither finishing nor destroyed; else null. */
     public FragmentActivity getHostActivity() {
         FragmentActivity activity = getActivity();
-        if (activity == null || !isAdded() || activity.isFinishing() || activity.isDestroyed()) {
-            return null;
-        }
-        return activity;
+        return isAdded() && ActivityUtils.isActivityValid(activity) ? activity : null;
     }
 }

@@ -721,7 +721,7 @@ public final class SegmentDetector implements OutputNode, CameraDetectListener, 
      * Throws FileNotFoundException, undeclared, for an invalid model; the path is then left
      * unchanged.
      */
-    public void setModelPath(@NonNull String modelPath, int cameraMode) {
+    public void setModelPath(@NonNull String modelPath, int cameraMode) throws FileNotFoundException {
         checkModelFile(modelPath);
         getModelInfo(cameraMode).setPath(modelPath);
     }

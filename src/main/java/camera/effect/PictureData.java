@@ -120,6 +120,12 @@ public class PictureData {
      * 相机全局曝光统计参数
      */
     public KeyValue<String> exposureStatistic = KeyValue.of("exposureStatisticValue", "无");
+    /** Whether the filter and skin care effects apply to the picture on the post-process page. */
+    public KeyValue<Boolean> effectEnabled = KeyValue.of("effectEnabled", true);
+    /** Whether the original picture was loaded into the native pipeline. */
+    public KeyValue<Boolean> originalLoaded = KeyValue.of("originalLoaded", false);
+    /** Statistics values handed from the camera to the post-process page. */
+    public KeyValue<HashMap<String, String>> sharedParams = KeyValue.of("sharedParams", null);
     public KeyValue<Boolean> explicitlySelectedFilterApplied = KeyValue.of("explicitlySelectedAndAppliedFilter", false);
 
     private static boolean keepBitmaps = false;
@@ -168,6 +174,8 @@ public class PictureData {
             instance.initialFilterIntensity.reset();
             instance.squareRect.reset();
             instance.exposureStatistic.reset();
+            instance.originalLoaded.reset();
+            instance.sharedParams.reset();
         }
     }
 

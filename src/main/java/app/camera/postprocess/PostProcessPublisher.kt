@@ -84,7 +84,7 @@ class PostProcessPublisher(
                         // Go to multi-picture post process
                         val intent = Intent(mActivityCamera, ActivityMultiPicturesPostProcess::class.java)
                         // 单图启动多图页面, 根据内置trigger赋值
-                        val triggerFrom: Int = mCameraConfiguration.getNonNullControl(CameraOptions.TRIGGER)
+                        val triggerFrom: Int = mCameraConfiguration.getNonNullControl(CameraOptions.trigger)
                         // Triggers 1 and 2 map to come-from value 3; every other trigger maps to
                         // 1.
                         if (triggerFrom == 1 || triggerFrom == 2) {

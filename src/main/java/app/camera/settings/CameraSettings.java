@@ -24,10 +24,10 @@ public class CameraSettings {
     public static final PrefOption<Boolean> saveOriginalPicture =
             new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera", "key_camera_save_original_picture", Boolean.FALSE);
     public static final PrefOption<Boolean> shutterSound =
-            new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera", "key_camera_shutter_sound", PrefOption.DEFAULT_ON);
+            new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera", "key_camera_shutter_sound", PrefOption.TRUE_VALUE);
 
     public static final PrefOption<Boolean> arWatermarkEnabled = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
-            "add_presented_watermark_for_ar", PrefOption.DEFAULT_ON, true);
+            "add_presented_watermark_for_ar", PrefOption.TRUE_VALUE, true);
 
     // 拍照照片比例 默认4:3
     private static float previewAspectRatio = 4f / 3f;
@@ -46,7 +46,7 @@ public class CameraSettings {
      * that level reads 1 while this handle is created.
      */
     private static final PrefOption<Boolean> initiativeChooseHigh = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
-            "initiative_choose_high", cpuPerfLevel.getLevel() == 1, true);
+            "initiative_choose_high", cpuPerfLevel.getInt() == 1, true);
     /**
      * The default is true only when the older initiative_choose_high key is actually stored and
      * true. A default computed for initiativeChooseHigh does not count, because existsInPrefs()
@@ -60,7 +60,7 @@ public class CameraSettings {
      * does not count, so a fresh install gets false here.
      */
     public static final PrefOption<Boolean> initiativeChooseNonHigh = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
-            "initiative_choose_non_high", (cpuPerfLevel.getLevel() == 0 && cpuPerfLevel.isStored()) || (gpuPerfLevel.getLevel() == 0 && gpuPerfLevel.isStored()),true);
+            "initiative_choose_non_high", (cpuPerfLevel.getInt() == 0 && cpuPerfLevel.existsInPrefs()) || (gpuPerfLevel.getInt() == 0 && gpuPerfLevel.existsInPrefs()),true);
     public static final PrefOption<Boolean> preV8050PerfCollected = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
             "preV8050_Perf_collected", Boolean.FALSE,true);
     /**
@@ -69,7 +69,7 @@ public class CameraSettings {
      * prefs must be declared above this line.
      */
     public static final CameraFeatures.PreviewQualityV8100Pref flashModeSetting =
-            new CameraFeatures.PreviewQualityV8100Pref((!NotchModelList.isListedModel && (CameraFeatures.isNougatHighRes() || cpuPerfLevel.getLevel() == 1 || gpuPerfLevel.getLevel() == 1))?1:0);
+            new CameraFeatures.PreviewQualityV8100Pref((!NotchModelList.isListedModel && (CameraFeatures.isNougatHighRes() || cpuPerfLevel.getInt() == 1 || gpuPerfLevel.getInt() == 1))?1:0);
     public static final CameraFeatures.ScalePref reviewScaleHigh = new CameraFeatures.ScalePref("key_camera_review_scale_high");
     public static final CameraFeatures.ScalePref reviewScaleNonHigh = new CameraFeatures.ScalePref("key_camera_review_scale_non_high");
     public static final PrefOption highPreviewQualityWarning = new PrefOption<>("high_preview_quality_warning", Boolean.valueOf(false));
@@ -86,6 +86,10 @@ public class CameraSettings {
      */
     public static SkinCareLevelPref skinCareLevel = new SkinCareLevelPref(4, true);
     public static final SkinCareLevelPref skinCareLevelOff = new SkinCareLevelPref(-1, false);
+    /** Beauty level of photos taken with the camera. */
+    public static final SkinCareLevelPref stickerLayoutSetting = skinCareLevel;
+    /** Beauty level of pictures imported from the album: not stored, off until chosen. */
+    public static final SkinCareLevelPref defaultLayoutSetting = skinCareLevelOff;
 
     /**
      * The allowed values run between the bounds 0 and 100, and the default of 50 lies inside them.
@@ -103,24 +107,24 @@ public class CameraSettings {
     public static final PrefOption<Integer> importSkinTune = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
             "key_camera_image_process_import_skin_tune", 0, Collections.unmodifiableList(new IntRange2(-50, 50).toList()), false);
     public static final PrefOption<Boolean> beautyShape = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
-            "key_camera_image_process_beauty_shape", PrefOption.DEFAULT_OFF);
+            "key_camera_image_process_beauty_shape", PrefOption.FALSE_VALUE);
 
 
     public static final PrefOption<Boolean> cameraFr = new PrefOption("ModularCameraPrefs_flavor_MeituCamera",
-            "key_camera_image_process_camera_fr", PrefOption.DEFAULT_ON);
+            "key_camera_image_process_camera_fr", PrefOption.TRUE_VALUE);
     public static final PrefOption<Boolean> gridLine = new PrefOption("ModularCameraPrefs_flavor_MeituCamera",
-            "key_camera_image_process_grid_line", PrefOption.DEFAULT_OFF);
+            "key_camera_image_process_grid_line", PrefOption.FALSE_VALUE);
     public static final PrefOption removeAcne = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
-            "key_camera_image_process_remove_acne", PrefOption.DEFAULT_ON);
+            "key_camera_image_process_remove_acne", PrefOption.TRUE_VALUE);
     /**
      * Unlike most handles here, this uses the constructor without the
      * "ModularCameraPrefs_flavor_MeituCamera" name, so PrefOption decides where it is stored.
      */
-    public static final PrefOption<Boolean> importRemoveAcne = new PrefOption("key_camera_image_process_import_remove_acne", PrefOption.DEFAULT_OFF);
-    public static final PrefOption<Boolean> importBeautyShape = new PrefOption("key_camera_image_process_import_beauty_shape", PrefOption.DEFAULT_OFF);
+    public static final PrefOption<Boolean> importRemoveAcne = new PrefOption("key_camera_image_process_import_remove_acne", PrefOption.FALSE_VALUE);
+    public static final PrefOption<Boolean> importBeautyShape = new PrefOption("key_camera_image_process_import_beauty_shape", PrefOption.FALSE_VALUE);
 
     public static final PrefOption<Boolean> faceChanged = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
-            "key_camera_image_process_face_changed", PrefOption.DEFAULT_OFF);
+            "key_camera_image_process_face_changed", PrefOption.FALSE_VALUE);
     /**
      * Every key of meihuaFilter below is derived from this string. For example, the category key
      * is "key_camera_image_process_advanced_filter_id_new2_categoryId". Changing the suffix leaves
@@ -212,7 +216,7 @@ public class CameraSettings {
      */
     public static final PrefOption<Integer> lastFilterAlpha = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
             lastFilterAlphaKey, -1, Collections.unmodifiableList(new IntRange2(-1, 100).toList()), true);
-    public static final PrefOption<Boolean> beautyFaceAdjust = new PrefOption<>("key_camera_image_process_beauty_face_adjust", PrefOption.DEFAULT_OFF);
+    public static final PrefOption<Boolean> beautyFaceAdjust = new PrefOption<>("key_camera_image_process_beauty_face_adjust", PrefOption.FALSE_VALUE);
     /**
      * Unlike lastTabArId, this passes false as the last argument, although both share the same
      * default sticker material.
@@ -229,7 +233,7 @@ public class CameraSettings {
             new AddressableMaterialPrefs("key_camera_image_process_last_tab_ar_id_categoryId",
                     "key_camera_image_process_last_tab_ar_id_first", "key_camera_image_process_last_tab_ar_id_second", "key_camera_image_process_last_tab_ar_id_third"), true);
     public static final PrefOption<Integer> arTab = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
-            "key_camera_image_process_ar_tab", Integer.valueOf(0), new ArrayList(Collections.singletonList(1)), PrefOption.DEFAULT_OFF.booleanValue());
+            "key_camera_image_process_ar_tab", Integer.valueOf(0), new ArrayList(Collections.singletonList(1)), PrefOption.FALSE_VALUE.booleanValue());
     /**
      * Its sub-keys end in _subCategoryId, _materialId and _innerIndex rather than _first, _second
      * and _third.
@@ -268,26 +272,26 @@ public class CameraSettings {
             "key_camera_image_process_camera_screen_orientation"
             , 256, new ArrayList(Collections.singletonList(1)), true);
     public static final PrefOption<Boolean> autoTouchPhotograph = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
-            "key_camera_auto_touch_to_photograph", PrefOption.DEFAULT_OFF, true);
+            "key_camera_auto_touch_to_photograph", PrefOption.FALSE_VALUE, true);
     public static final PrefOption<Boolean> huaweiHdrMode = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
-            "key_camera_huawei_hdr_mode", PrefOption.DEFAULT_OFF, false);
+            "key_camera_huawei_hdr_mode", PrefOption.FALSE_VALUE, false);
     public static final PrefOption<Boolean> arMusic = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
-            "key_camera_ar_music", PrefOption.DEFAULT_ON, true);
+            "key_camera_ar_music", PrefOption.TRUE_VALUE, true);
     /**
      * Only the values 0, 3 and 6 are allowed, and the default is 0.
      */
     public static final PrefOption<Integer> delayPhotograph = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
             "key_camera_delay_photograph", 0, Arrays.asList(0, 3, 6), true);
     public static final PrefOption<Float> zoomValue = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
-            "key_camera_zoom_value",0f, new ArrayList(Collections.singletonList(1f)), PrefOption.DEFAULT_OFF.booleanValue());
+            "key_camera_zoom_value",0f, new ArrayList(Collections.singletonList(1f)), PrefOption.FALSE_VALUE.booleanValue());
     public static final PrefOption<Boolean> smartStickerTips = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
-            "key_camera_show_smart_sticker_tips", PrefOption.DEFAULT_ON);
+            "key_camera_show_smart_sticker_tips", PrefOption.TRUE_VALUE);
     public static final PrefOption<Boolean> saveDeployedVideo = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
-            "key_camera_save_deployed_video_and_pictures", PrefOption.DEFAULT_ON);
+            "key_camera_save_deployed_video_and_pictures", PrefOption.TRUE_VALUE);
     public static final PrefOption<Boolean> resumeToHomePage = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
-            "key_camera_resume_to_normal_home_page", PrefOption.DEFAULT_OFF);
+            "key_camera_resume_to_normal_home_page", PrefOption.FALSE_VALUE);
     public static final PrefOption<Boolean> homePageOversea = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
-            "key_camera_home_page_oversea", PrefOption.DEFAULT_OFF);
+            "key_camera_home_page_oversea", PrefOption.FALSE_VALUE);
     /**
      * This is a plain field, not a stored pref. It starts as false each time the class loads and
      * is not persisted.
@@ -295,10 +299,10 @@ public class CameraSettings {
     public static boolean overseaFlag = false;
 
     public static final PrefOption overseaAutoSave = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
-            "key_camera_image_process_oversea_auto_save", PrefOption.DEFAULT_OFF);
+            "key_camera_image_process_oversea_auto_save", PrefOption.FALSE_VALUE);
     public static final PrefOption takePictureQuality = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
-            "key_camera_image_process_take_picture_quality", PrefOption.DEFAULT_OFF);
+            "key_camera_image_process_take_picture_quality", PrefOption.FALSE_VALUE);
     public static final PrefOption<Boolean> wifiFastUpload = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
-            "key_community_wifi_fast_upload", PrefOption.DEFAULT_ON);
+            "key_community_wifi_fast_upload", PrefOption.TRUE_VALUE);
 
 }

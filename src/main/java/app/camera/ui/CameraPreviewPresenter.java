@@ -19,7 +19,7 @@ import com.renvozo.library.uxkit.util.divideUX.WrappedUi;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.camera.listener.CameraEventListener;
+import controller.CameraEventListener;
 import controller.CameraUiController;
 
 /**
@@ -113,7 +113,7 @@ public class CameraPreviewPresenter extends CameraUiController implements Camera
     }
 
     private void initViews() {
-        topLayout = (RelativeLayout) findViewById(R.ResourceIds.rlayout_top);
+        topLayout = (RelativeLayout) findViewById(R.id.rlayout_top);
     }
 
     /**

@@ -59,7 +59,7 @@ import com.renvozo.pug.core.PugLog;
 import event.AppEventBus;
 
 import controller.CameraUiController;
-import app.camera.listener.CameraEventListener;
+import controller.CameraEventListener;
 
 /**
  * Drives AR stickers, camera filters and face-shape parameters for the camera screen, and mirrors
@@ -173,7 +173,7 @@ public class CompositeController extends CameraUiController implements CameraEve
         if (gestureController != null && currentSticker != null && currentSticker.hasFeature(4096)) {
             if (ModuleDownloadManager.getInstance().isModuleReady(ModuleEnum.MODULE_AR_GESTURE)) {
                 String dir = ModuleEnum.MODULE_AR_GESTURE.getModulePath();
-                gestureController.setModelDir(dir);
+                gestureController.setModelDirectory(dir);
             }
         }
     }
@@ -188,7 +188,7 @@ public class CompositeController extends CameraUiController implements CameraEve
                 String realtimePosePath = dir + "realtime2.0.0.1_pose_c1a3.manis";
                 String detectionAPath = dir + "realtime2.0.0.0_96_detectionA_6eb2.manis";
                 String detectionBPath = dir + "realtime2.0.0.0_96_detectionB_66d5.manis";
-                skeletonController.loadModels(realtimePosePath, detectionAPath, detectionBPath, 30, 2);
+                skeletonController.initDetector(realtimePosePath, detectionAPath, detectionBPath, 30, 2);
             }
         }
     }
@@ -208,7 +208,7 @@ public class CompositeController extends CameraUiController implements CameraEve
         if (currentSticker.hasFeature(1)) {
             try {
                 if (manager.isModuleReady(ModuleEnum.MODULE_AR_BODY)) {
-                    bodyController.loadSegmentModel(ModuleEnum.MODULE_AR_BODY.getModulePath(), 0);
+                    bodyController.setModelPath(ModuleEnum.MODULE_AR_BODY.getModulePath(), 0);
                 }
             } catch (FileNotFoundException e) {
                 Logger2.logException("CompositeController", e);
@@ -219,7 +219,7 @@ public class CompositeController extends CameraUiController implements CameraEve
             //美发特征
             try {
                 if (manager.isModuleReady(ModuleEnum.MODULE_AR_HAIR)) {
-                    bodyController.loadSegmentModel(ModuleEnum.MODULE_AR_HAIR.getModulePath(), 1);
+                    bodyController.setModelPath(ModuleEnum.MODULE_AR_HAIR.getModulePath(), 1);
                 }
             } catch (FileNotFoundException e) {
                 Logger2.logException("CompositeController", e);
@@ -230,7 +230,7 @@ public class CompositeController extends CameraUiController implements CameraEve
             //天空特征
             try {
                 if (manager.isModuleReady(ModuleEnum.MODULE_AR_SKY)) {
-                    bodyController.loadSegmentModel(ModuleEnum.MODULE_AR_SKY.getModulePath(), 2);
+                    bodyController.setModelPath(ModuleEnum.MODULE_AR_SKY.getModulePath(), 2);
                 }
             } catch (FileNotFoundException e) {
                 Logger2.logException("CompositeController", e);
@@ -488,7 +488,7 @@ public class CompositeController extends CameraUiController implements CameraEve
      */
     public void applyFaceValues() {
         PictureData pictureData = PictureData.getInstance();
-        FaceEntity faceEntity = pictureData.faceEntity.value;
+        FaceEntity faceEntity = pictureData.currentFaceEntity.value;
 
         if (faceEntity != null) {
             applyFaceParam(4098, faceEntity.getSmallFaceValue());
@@ -507,7 +507,7 @@ public class CompositeController extends CameraUiController implements CameraEve
      * Sends the same parameters as applyFaceValues, taken from the entity's per-part defaults.
      */
     public void resetFaceValues() {
-        FaceEntity faceEntity = PictureData.getInstance().faceEntity.value;
+        FaceEntity faceEntity = PictureData.getInstance().currentFaceEntity.value;
         if (faceEntity != null) {
             applyFaceParam(4098, faceEntity.getPartDefaultValue("SmallFace"));
             applyFaceParam(4099, faceEntity.getPartDefaultValue("Chin"));
@@ -533,7 +533,7 @@ public class CompositeController extends CameraUiController implements CameraEve
 
         extraParams.clear();
 
-        PictureData.getInstance().faceEntity.value = entity;
+        PictureData.getInstance().currentFaceEntity.value = entity;
         applyFaceValues();
         if (async) {
             arController.loadEffectAsync(entity.getConfigPath());
@@ -549,7 +549,7 @@ public class CompositeController extends CameraUiController implements CameraEve
     public boolean setFaceEntityAndSticker(@NonNull FaceEntity entity, boolean async,
                                            @Nullable StickerLoadCallback callback) {
         //记录人脸KV设置
-        PictureData.getInstance().faceEntity.value = entity;
+        PictureData.getInstance().currentFaceEntity.value = entity;
 
         // With face sticker 200199999, AR stays enabled and the current sticker is kept. With no
         // face sticker, id 200199998 or no current sticker, both stickers are dropped and AR is
@@ -580,7 +580,7 @@ public class CompositeController extends CameraUiController implements CameraEve
             if (progress < -50 || progress > 50) {
                 progress = 0;
             }
-            CameraSettings.skinTune.setInt(progress);
+            CameraSettings.skinTune.set(progress);
         } else {
             if (arController != null) {
                 arController.setFaceParam(type, value);
@@ -592,7 +592,7 @@ public class CompositeController extends CameraUiController implements CameraEve
     public void setFilterSticker(@Nullable CameraSticker filter) {
         filterSticker = filter;
         PugLog.recordLevel1("PictureData", "updateFilterARRef cameraStickerFilter = " + filter);
-        PictureData.getInstance().filterSticker.value = filter;
+        PictureData.getInstance().explicitlySelectedAdvancedFilter.value = filter;
     }
     // endregion
 
@@ -604,7 +604,7 @@ public class CompositeController extends CameraUiController implements CameraEve
 
     public void setFilterIntensity(int progress) {
         if (filterRenderer != null) {
-            filterRenderer.setFilterAlpha(progress);
+            filterRenderer.setIntensity(progress);
         }
 
         // The same intensity goes to both renderers. The AR effect is refreshed so the new alpha
@@ -627,7 +627,7 @@ public class CompositeController extends CameraUiController implements CameraEve
         // The flag is stored in PictureData and in the field before loading, so both match the
         // effect being loaded.
         boolean isMovieFilter = sticker.isMovieFilter(sticker.getInnerARIndex());
-        PictureData.getInstance().movieFilter.value = isMovieFilter;
+        PictureData.getInstance().movieFilterApplied.value = isMovieFilter;
         this.movieFilterActive = isMovieFilter;
         String path = sticker.getConfigPath(sticker.getInnerARIndex());
 
@@ -640,8 +640,8 @@ public class CompositeController extends CameraUiController implements CameraEve
         // A null filter clears both stored filters but leaves currentFilter and the renderer's
         // filter unchanged.
         if (filter == null) {
-            KeyValue value1 = PictureData.getInstance().wildFilter;
-            KeyValue value2 = PictureData.getInstance().filter;
+            KeyValue value1 = PictureData.getInstance().implicitlyAppliedFilter;
+            KeyValue value2 = PictureData.getInstance().explicitlySelectedFilter;
 
             value2.value = null;
             value1.value = null;
@@ -652,10 +652,10 @@ public class CompositeController extends CameraUiController implements CameraEve
         // Ordinary filters replace the stored filter and clear any wild one. Wild filters set only
         // wildFilter and leave filter as it was.
         if (!filter.isWildMaterial && !filter.actAsWildMaterial) {
-            PictureData.getInstance().filter.value = filter;
-            PictureData.getInstance().wildFilter.value = null;
+            PictureData.getInstance().explicitlySelectedFilter.value = filter;
+            PictureData.getInstance().implicitlyAppliedFilter.value = null;
         } else {
-            PictureData.getInstance().wildFilter.value = filter;
+            PictureData.getInstance().implicitlyAppliedFilter.value = filter;
         }
 
         if (filterRenderer != null) {
@@ -706,9 +706,9 @@ public class CompositeController extends CameraUiController implements CameraEve
                     filterConfig = list.get(0);
                 }
 
-                int filterId = filterConfig.getFilterId();
+                int filterId = filterConfig.getId();
                 String effectSource = isWMV1 ? "configuration_filter.plist" : "filterConfig.plist";
-                float alpha = filter.getFilterAlpha();
+                int alpha = filter.getFilterAlpha();
                 // Rebuilt from the stripped library path, e.g. "filter/a/filterConfig.plist".
                 String filterConfigPath = materialLibraryPath + File.separator + effectSource;
                 filterRenderer.updateFilter(filterId, 0, filterConfigPath, materialLibraryPath, alpha);

@@ -54,7 +54,7 @@ public class MultiPictureSelectBar extends AbsUIController implements View.OnCli
     private void setupNextButton() {
         // The id must exist in the host layout, because nextButton is used below without a null
         // check.
-        nextButton = (TextView) findViewById(R.ResourceIds.tv_multi_picture_select_next);
+        nextButton = (TextView) findViewById(R.id.tv_multi_picture_select_next);
         nextButton.setOnClickListener(this);
         nextButton.setEnabled(true);
     }
@@ -65,7 +65,7 @@ public class MultiPictureSelectBar extends AbsUIController implements View.OnCli
         if (RapidActionGuard.isRapidTap()) {
             return;
         }
-        if (v.getId() != R.ResourceIds.tv_multi_picture_select_next) {
+        if (v.getId() != R.id.tv_multi_picture_select_next) {
             return;
         }
         Activity activity = getSecureContextForUI();

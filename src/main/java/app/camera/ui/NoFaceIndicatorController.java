@@ -16,7 +16,7 @@ import com.renvozo.library.uxkit.util.divideUX.AbsUIController;
 import com.renvozo.library.uxkit.util.divideUX.UIControllerManager;
 import com.renvozo.library.uxkit.util.divideUX.WrappedUi;
 
-import app.camera.listener.CameraEventListener;
+import controller.CameraEventListener;
 import camera.effect.PictureData;
 
 public class NoFaceIndicatorController extends AbsUIController implements CameraEventListener {

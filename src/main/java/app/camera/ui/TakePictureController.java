@@ -31,7 +31,7 @@ import app.camera.settings.CameraSettings;
 import app.camera.settings.PhotoSizeConfig;
 import app.image2.ImageUtils;
 
-import app.camera.listener.CameraEventListener;
+import controller.CameraEventListener;
 import controller.CameraUiController;
 
 import logging.Logger2;
@@ -107,7 +107,7 @@ public class TakePictureController extends CameraUiController implements CameraE
      * to "on".
      */
     public static boolean isFrontFlashEnabled() {
-        return CameraSettings.shutterModeSetting.getIntValue().intValue() == 1 &&
+        return CameraSettings.shutterModeSetting.getInt().intValue() == 1 &&
                 (CameraSettings.meituFrontFlashLight.getStringValue().equals("on")
                         || CameraSettings.tempFrontFlashLight.getStringValue().equals("on"));
     }

@@ -94,7 +94,7 @@ public class ActivityCameraSetting extends BaseActivity implements View.OnClickL
         findViewById(R.id.beauty_shape_divider).setVisibility(View.GONE);
         // Every time this screen opens, the beauty shape option is forced off and its row is
         // hidden.
-        CameraSettings.beautyShape.set(PrefOption.OFF);
+        CameraSettings.beautyShape.set(PrefOption.FALSE_VALUE);
 
         frSwitch = findViewById(R.id.togbtn_fr);
         frSwitch.setOnCheckedChangeListener(this);

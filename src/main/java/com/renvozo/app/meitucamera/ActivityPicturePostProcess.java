@@ -54,7 +54,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.Category;
 import com.renvozo.meitupic.meltenor.core.baseentities.TopicEntity;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.entities.CameraSticker;
-import com.renvozo.meitupic.meltenor.selector.MaterialSelector;
+import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
 import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.framework.share.ShareHelper;
 import com.renvozo.mtcommunity.publish.PublishStore;
@@ -94,7 +94,7 @@ import app.material.feedback.TipBar;
 
 import click.ClickGuard;
 
-import launcher.PublishLauncher;
+import app.bridge.CommunityLauncher;
 
 import toast.ToastUtil;
 
@@ -136,7 +136,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
         implements View.OnClickListener,
         CentralController,
         PrefOption.OptionListener,
-        FlingImageView.OnFlingListener,
+        FlingImageView.GestureListener,
         UIControllerManager,
         PostProcessCallback {
 
@@ -144,6 +144,9 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
      * 标识是从哪个页面进来的
      */
     public static String comeFromKey = "KEY_COMEFROM_PIC_POSTPROCESS";
+    /** Extra naming the page that opened this one; FROM_SHARE_PAGE when it was the share page. */
+    public static final String EXTRA_FROM_WHICH_PAGE = "extra_from_which_page";
+    public static final String FROM_SHARE_PAGE = "from_share_page";
     /**
      * CAMERA: 从照相机进来的.
      * ALBUM : 从相册进来的.
@@ -245,7 +248,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
 
     private void refreshSaveController() {
         if (getPictureSaveController() != null)
-            getPictureSaveController().refreshSaveBar(false);
+            getPictureSaveController().refreshSaveBar();
     }
 
     /**
@@ -257,14 +260,14 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
         String topicScheme = null;
         if (isFromAlbum) {
             if (processController != null) {
-                MaterialEntity materialEntity = PictureData.getInstance().advancedFilter.value;
+                MaterialEntity materialEntity = PictureData.getInstance().explicitlySelectedAdvancedFilter.value;
                 if (materialEntity != null) {
                     topicScheme = materialEntity.getTopicScheme();
                 }
             }
         } else {
             CameraSticker advancedEntity = PictureData.getInstance().galtaRenApplied.value;
-            MaterialEntity materialEntity = PictureData.getInstance().advancedFilter.value;
+            MaterialEntity materialEntity = PictureData.getInstance().explicitlySelectedAdvancedFilter.value;
             if (materialEntity != null) {
                 topicScheme = materialEntity.getTopicScheme();
             } else {
@@ -311,14 +314,14 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
     private boolean shouldBlockClick(int viewId) {
         // Discard, save and share use a 1000 ms debounce window; all other views use 400 ms.
         if (viewId == R.id.btn_discard || viewId == R.id.btn_save || viewId == R.id.btn_share) {
-            return ClickGuard.isFastClick(1000);
+            return ClickGuard.isRapidClickWithin(1000);
         } else {
-            return ClickGuard.isFastClick(400);
+            return ClickGuard.isRapidClickWithin(400);
         }
     }
 
     private void openPublishPage(String next) {
-        PublishLauncher.start(this, next, null);
+        CommunityLauncher.openPublishForImage(this, next, null);
     }
 
     /**
@@ -331,7 +334,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
             interactionBarrier = new WaitingBarrier(this);
         }
         if (enable && !barrierReserved) {
-            interactionBarrier.reserve(1);
+            interactionBarrier.reserveOnce(1);
             barrierReserved = true;
         } else if (barrierReserved) {
             interactionBarrier.release(2);
@@ -361,20 +364,20 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
         if (!isFromAlbum) {
             return;
         }
-        MTExifUserCommentManager mtExifUserCommentManager = PictureData.getInstance().exifCommentManager.value;
+        MTExifUserCommentManager mtExifUserCommentManager = PictureData.getInstance().albumFileExifComment.value;
         if (mtExifUserCommentManager == null) {
             return;
         }
         if (mtExifUserCommentManager.getIsUseFilter()) {
             int count = mtExifUserCommentManager.getFilterCount();
             if (count > 1) {
-                PictureData.getInstance().filterAlpha.value = 30;
+                PictureData.getInstance().initialFilterIntensity.value = 30;
             } else {
-                PictureData.getInstance().filterAlpha.value = 50;
+                PictureData.getInstance().initialFilterIntensity.value = 50;
             }
 
-            if (PictureData.getInstance().filterEffect.value != null) {
-                PictureData.getInstance().filterEffect.value.setFilterAlphaByUser(PictureData.getInstance().filterAlpha.value, true);
+            if (PictureData.getInstance().explicitlySelectedFilter.value != null) {
+                PictureData.getInstance().explicitlySelectedFilter.value.setFilterAlphaByUser(PictureData.getInstance().initialFilterIntensity.value, true);
             }
         }
 
@@ -400,10 +403,10 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
 
     private void finishWithDataLost() {
         ToastUtil.showResToast(R.string.meitu_camera__selfie_data_lost);
-        NativeBitmapPipeline.getPreview().release();
+        NativeBitmapPipeline.getPreview().recycleAll();
         // The original is released only if it was loaded; the preview is always released.
         if (PictureData.getInstance().originalLoaded.value) {
-            NativeBitmapPipeline.getOriginal().release();
+            NativeBitmapPipeline.getOriginal().recycleAll();
         }
         finish();
     }
@@ -414,7 +417,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
             PugLog.log("PictureData", "applyAdvancedFilterAndSkinCareOnInit");
             // set filter
             CameraSticker advancedFilter = (postProcessExtra.imageSource != 1 && isCameraFeatureEnabled())
-                    ? PictureData.getInstance().advancedFilter.value
+                    ? PictureData.getInstance().explicitlySelectedAdvancedFilter.value
                     : CameraSticker.getNullAdvancedFilter();
             if (advancedFilter != null) {
                 long categoryId = advancedFilter.getMaterialId();
@@ -523,13 +526,13 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
                 CameraSticker advancedFilter;
                 advancedFilter = (postProcessExtra.imageSource == 1 && AppConfig.skipAlbumFilter())
                         ? CameraSticker.getNullAdvancedFilter()
-                        : PictureData.getInstance().advancedFilter.value;
+                        : PictureData.getInstance().explicitlySelectedAdvancedFilter.value;
                 BackgroundExecutor.execute(() -> applySticker(advancedFilter));
             }
         } else {
             if (!postProcessExtra.hueEffectLocked && PictureData.getInstance().effectEnabled.value) {
                 applyFilterOnInit();
-            } else if (PictureData.getInstance().loadFailed.value) {//加载图像失败
+            } else if (PictureData.getInstance().loadFromAlbumFail.value) {//加载图像失败
                 ToastUtil.showToastWithContext(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.load_pic_failed_restart_app));
                 setUiEnabled(false);
                 finish();
@@ -599,7 +602,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
             if (processController != null) {
                 // Nothing is reported when the elapsed time is 0 or less, but the timer is still
                 // cleared below.
-                long delay = DurationTracker.getElapsed("camera_capture_time");
+                long delay = DurationTracker.stop("camera_capture_time");
                 if (delay > 0) {
                     HashMap<String, String> args = new HashMap<>();
                     if (delay > 2000) {
@@ -617,7 +620,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
                             args.put("时长", "<10毫秒");
                         }
                     }
-                    args.put("拍照方案", PictureData.getInstance().captureResult != null ? "拍照" : "截屏");
+                    args.put("拍照方案", PictureData.getInstance().originalFromCapture.value ? "拍照" : "截屏");
                     EventReporter.onEvent("camera_capture_time", args, EventType.AUTO);
 
                     if (AppConfig.isDebugToastEnabled()) {
@@ -631,7 +634,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
                         }
                     }
                 }
-                DurationTracker.clear("camera_capture_time");
+                DurationTracker.reset("camera_capture_time");
 
                 processController.setOriginalPreview(PictureData.getInstance().previewBitmap.value);
                 if (logoController != null) {
@@ -903,7 +906,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
                         Intent mutilPicIntent = new Intent(ActivityPicturePostProcess.this, ActivityMultiPicturesPostProcess.class);
                         // Source mode 2 is forwarded as come-from 3; every other mode is forwarded
                         // as 1.
-                        if (getCameraConfiguration().getNonNullControl(CameraOptions.SOURCE_MODE) == 2) {
+                        if (getCameraConfiguration().getNonNullControl(CameraOptions.trigger) == 2) {
                             mutilPicIntent.putExtra("EXTRA_USER_SELECTED_COME_FROM", 3);
                         } else {
                             mutilPicIntent.putExtra("EXTRA_USER_SELECTED_COME_FROM", 1);
@@ -955,15 +958,15 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
     }
 
     @Override
-    public void onFling(boolean next) {
+    public void onSwipe(boolean next) {
         // Flings switch filters only when isPhotoFromCamera() is true, that is when imageSource is
         // 1, and only after both controllers exist.
         if (filterController != null && processController != null && isPhotoFromCamera()) {
             BaseMaterialFragment selectorFragment = filterController.getEffectController();
             if (selectorFragment != null) {
-                MaterialSelector selector = selectorFragment.getSelector();
+                MaterialSelectorBase selector = selectorFragment.getMaterialSelector();
                 boolean switched = selector.selectNeighbor(next);
-                MaterialEntity material = selectorFragment.getSelector().getSelectedMaterial();
+                MaterialEntity material = selectorFragment.getMaterialSelector().getSelectedMaterial();
                 if (material != null && switched) {
                     if (material instanceof CameraSticker) {
                         CameraSticker sticker = (CameraSticker) material;
@@ -975,7 +978,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
                                 sticker.isMultipleARPackage() ? sticker.getInnerARIndex() : 0);
                         // Multi-AR packages keep their inner index in the stored address; all
                         // other materials store index 0.
-                        filterOption.applyValue(addressableMaterial, true, !sticker.isMultipleARPackage());
+                        filterOption.updateValue(addressableMaterial, true, !sticker.isMultipleARPackage());
                         if (filterController != null) {
                             sticker.updateInnerARIndex(true);
                             filterController.applyStickerFilter(sticker);
@@ -1039,7 +1042,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
     }
 
     @Override
-    public void onShowOriginal() {
+    public void onLongPressStart() {
         if (processController != null) {
             if (processController.isFaceVisible()) {
                 processController.setFaceVisible(false);
@@ -1072,7 +1075,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
     }
 
     @Override
-    public void onPreviewAttached(PrefOption option) {
+    public void onOptionChanged(PrefOption option) {
         // Each skin option is applied on a background thread, and only while a preview controller
         // exists.
         if (option == CameraSettings.defaultLayoutSetting
@@ -1194,7 +1197,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
             return;
         }
 
-        if (interactionBarrier != null && interactionBarrier.isShowing()) {
+        if (interactionBarrier != null && interactionBarrier.isAdded()) {
             return;
         }
 
@@ -1205,8 +1208,8 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
         EventReporter.onEvent("camera_confirmbackclick", "分类", "单图");
         reportPhotoDiscard();
         // Both native bitmaps are released before the activity is left.
-        NativeBitmapPipeline.getPreview().release();
-        NativeBitmapPipeline.getOriginal().release();
+        NativeBitmapPipeline.getPreview().recycleAll();
+        NativeBitmapPipeline.getOriginal().recycleAll();
 
         super.onBackPressed();
     }
@@ -1230,8 +1233,8 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
             }
             EventReporter.onEvent("camera_confirmbackclick", "分类", "单图");
             reportPhotoDiscard();
-            NativeBitmapPipeline.getPreview().release();
-            NativeBitmapPipeline.getOriginal().release();
+            NativeBitmapPipeline.getPreview().recycleAll();
+            NativeBitmapPipeline.getOriginal().recycleAll();
             finish();
         }
     }
@@ -1266,7 +1269,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
         initMaterialCategories(isFromAlbum);
         // communityBottomPending must be set before initViews and initControllers, which both read
         // it.
-        if (CameraOption.SourceMode.isPublishMode(cameraConfig.getNonNullControl(CameraOptions.SOURCE_MODE))) {
+        if (CameraOption.TriggerOption.isValidMode(cameraConfig.getNonNullControl(CameraOptions.trigger))) {
             communityBottomPending = true;
             View bottomView = findViewById(R.id.layout_bottom_menu);
             if (bottomView != null) {
@@ -1371,8 +1374,8 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
                         setResult(RESULT_CANCELED, null);
                     }
                     reportPhotoDiscard();
-                    NativeBitmapPipeline.getPreview().release();
-                    NativeBitmapPipeline.getOriginal().release();
+                    NativeBitmapPipeline.getPreview().recycleAll();
+                    NativeBitmapPipeline.getOriginal().recycleAll();
                     finish();
                 }
                 return true;
@@ -1485,7 +1488,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
     }
 
     @Override
-    public void onShowEffect() {
+    public void onTouchRelease() {
         // When the first effect is still being rendered, the face view is shown only after the
         // barrier wait.
         if (showLoadingOnEffect) {//还要显示loading
@@ -1504,18 +1507,18 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
     public boolean shouldShowSave() {
         // With a known image size, only album photos wider than they are tall show the save bar.
         // Without a size, it depends on a 90° or 270° orientation.
-        if (PictureData.getInstance().imageSize != null) {
+        if (PictureData.getInstance().oriDimension != null) {
             if (!isFromAlbum) {
                 return false;
             }
-            if (PictureData.getInstance().imageSize[0] > PictureData.getInstance().imageSize[1]) {//横屏
+            if (PictureData.getInstance().oriDimension[0] > PictureData.getInstance().oriDimension[1]) {//横屏
                 return true;
             } else {
                 return false;
             }
         } else {
-            return PictureData.getInstance().orientation.value == 90
-                    || PictureData.getInstance().orientation.value == 270;
+            return PictureData.getInstance().exifOrientation.value == 90
+                    || PictureData.getInstance().exifOrientation.value == 270;
         }
     }
 
@@ -1612,8 +1615,8 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
             } else if (msg.what == 118) {
                 // Both native bitmaps are released, and the temporary path under the external
                 // cache is returned with RESULT_OK.
-                NativeBitmapPipeline.getPreview().release();
-                NativeBitmapPipeline.getOriginal().release();
+                NativeBitmapPipeline.getPreview().recycleAll();
+                NativeBitmapPipeline.getOriginal().recycleAll();
                 Intent intent = new Intent();
                 intent.putExtra("key_take_photo_in_album_result_path",
                         activity.getExternalCacheDir() + "/mtxx_album_take_photo_temp.jpg");
@@ -1634,16 +1637,16 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
                             event.flagTwo = true;
                             EventBus.getDefault().post(event);
                         }
-                        NativeBitmapPipeline.getPreview().release();
-                        NativeBitmapPipeline.getOriginal().release();
+                        NativeBitmapPipeline.getPreview().recycleAll();
+                        NativeBitmapPipeline.getOriginal().recycleAll();
                         activity.finish();
                     } else {
                         activity.dismissSaveLoading();
                     }
                 } else {
                     // With no data bundle, both bitmaps are released but the activity stays open.
-                    NativeBitmapPipeline.getPreview().release();
-                    NativeBitmapPipeline.getOriginal().release();
+                    NativeBitmapPipeline.getPreview().recycleAll();
+                    NativeBitmapPipeline.getOriginal().recycleAll();
                 }
 
             } else if (msg.what == 119) {

@@ -254,7 +254,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             // The ratio is compared with a float literal, so only a value exactly equal to 16/9 as
             // a float matches. Dark thumbs are used for that ratio or whenever the page is not the
             // preview page. Light square thumbs are used only on the preview page at other ratios.
-            if (CameraSettings.ratioConfig.getRatio().floatValue() == 1.7777778F && !isHorizontalPic && !isRatio43) {
+            if (CameraSettings.ratioConfig.getValue().floatValue() == 1.7777778F && !isHorizontalPic && !isRatio43) {
                 // 全面屏
                 useSquareThumbs = false;
                 thumbDrawable = darkSquareThumb;
@@ -2345,7 +2345,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             if (context instanceof ActivityCamera) {
                 cameraActivity = (ActivityCamera) context;
                 filterDetailStub = cameraActivity.findViewById(R.id.filter_package_intro_stub);
-                CameraPreviewFragment cameraFragment = cameraActivity.getCameraFragment();
+                CameraFragment cameraFragment = cameraActivity.getCameraFragment();
                 if (cameraFragment != null) {
                     cameraFragment.getCameraStateObservable().register(this);
                 }

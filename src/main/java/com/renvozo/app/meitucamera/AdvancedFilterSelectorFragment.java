@@ -287,8 +287,8 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         // filterAlphaValue is only adopted when a filter material id is present and the alpha is 0
         // or more. Otherwise it stays -1, and every "filterAlphaValue >= 0" check in this class is
         // false.
-        if (PictureData.getInstance().filterMaterialId.value != null && PictureData.getInstance().filterAlpha.value.intValue() >= 0) {
-            filterAlphaValue = PictureData.getInstance().filterAlpha.value.intValue();
+        if (PictureData.getInstance().filterMaterialId.value != null && PictureData.getInstance().initialFilterIntensity.value.intValue() >= 0) {
+            filterAlphaValue = PictureData.getInstance().initialFilterIntensity.value.intValue();
         }
     }
 
@@ -755,7 +755,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
             long materialId = selector.getSelectedMaterialId();
             long categoryId = Category.getCategoryBySubCategory(subCategoryId).getCategoryId();
             // Multi-AR packages pass false as the last argument, and all other stickers pass true.
-            CameraSettings.meihuaFilter.setValueNoPersist(new AddressableMaterial(categoryId, subCategoryId, materialId, 0), true, sticker.isMultipleARPackage() ? false : true);
+            CameraSettings.meihuaFilter.applyValue(new AddressableMaterial(categoryId, subCategoryId, materialId, 0), true, sticker.isMultipleARPackage() ? false : true, false);
             // true is returned only when a preview controller is attached. Otherwise the selection
             // is recorded but reported as not handled.
             if (filterController != null) {
@@ -1969,7 +1969,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
             long categoryId = Category.getCategoryBySubCategory(subCategoryId).getCategoryId();
 
             // The selection is updated without persisting it each time the user lifts the thumb.
-            CameraSettings.meihuaFilter.setValueNoPersist(new AddressableMaterial(categoryId, subCategoryId, materialId, 0), true, true);
+            CameraSettings.meihuaFilter.applyValue(new AddressableMaterial(categoryId, subCategoryId, materialId, 0), true, true, false);
         }
     };
 

@@ -39,7 +39,7 @@ public abstract class BaseFaceFragment extends BaseMaterialFragment implements S
 	}
 
 	@Override
-	public void onPreviewAttached(PrefOption option) {
+	public void onOptionChanged(PrefOption option) {
 
 	}
 

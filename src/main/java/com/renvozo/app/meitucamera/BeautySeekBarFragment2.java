@@ -105,7 +105,7 @@ public class BeautySeekBarFragment2 extends BaseCameraFragment {
         }
 
         if (id == R.id.beauty_iv) {// 美型
-            if (!CameraSettings.importBeautyShape.isEnabled()) { // 美型关 改为开
+            if (!CameraSettings.importBeautyShape.getBoolean()) { // 美型关 改为开
                 v.setAlpha(1f);
                 setLoading(true);
                 // The toggle runs on the background executor while the loading barrier is shown.
@@ -144,7 +144,7 @@ public class BeautySeekBarFragment2 extends BaseCameraFragment {
                 });
             }
         } else if (id == R.id.quban_iv) { //去斑
-            if (!CameraSettings.importRemoveAcne.isEnabled()) { // 去斑关 改为开
+            if (!CameraSettings.importRemoveAcne.getBoolean()) { // 去斑关 改为开
                 v.setAlpha(1f);
                 setLoading(true);
 

@@ -212,7 +212,7 @@ public class CameraEffectFragment extends BaseFragment implements RadioGroup.OnC
             faceFragment.notifyAdapterChanged();
             faceFragment.refreshSeekBarValue();
             updateSeekBar(View.VISIBLE);
-            CameraSettings.beautyFaceAdjust.setValue(Boolean.TRUE, true, true);
+            CameraSettings.beautyFaceAdjust.updateValue(Boolean.TRUE, true, true);
             EventReporter.onEvent("cancel_ar_button");
         }
     }

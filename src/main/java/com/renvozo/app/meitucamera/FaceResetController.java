@@ -142,7 +142,7 @@ public class FaceResetController {
      * are stored as strings built from the float defaults.
      */
     public void resetFaceValues() {
-        FaceEntity faceEntity = PictureData.getInstance().cameraState.faceEntity;
+        FaceEntity faceEntity = PictureData.getInstance().currentFaceEntity.value;
         // 重置美型的值
         if (faceEntity != null) {
             faceEntity.setNarrowFaceValue("" + faceEntity.getPartDefaultValue("NarrowFace"));
@@ -174,7 +174,7 @@ public class FaceResetController {
      * right part.
      */
     public void updateSeekBarProgress(int facetype) {
-        FaceEntity faceEntity = PictureData.getInstance().cameraState.faceEntity;
+        FaceEntity faceEntity = PictureData.getInstance().currentFaceEntity.value;
         faceType = facetype;
         // An unknown type leaves the progress unchanged and the standard mark at 0.
         standardValue = 0;
@@ -236,7 +236,7 @@ public class FaceResetController {
      * entity must already exist. Unknown types are ignored.
      */
     public void saveFaceValue(int facetype, int value) {
-        FaceEntity faceEntity = PictureData.getInstance().cameraState.faceEntity;
+        FaceEntity faceEntity = PictureData.getInstance().currentFaceEntity.value;
         if (facetype == 4098) { // 美型
             faceEntity.setSmallFaceValue(String.valueOf((value / 100f)));
         } else if (facetype == 4099) {

@@ -201,8 +201,8 @@ public class FilterSelectorFragment extends BaseFragment {
                 filterAlphaMap.put(currentStickerKey, alphaInt);
 
                 if (postProcessActivity != null) {
-                    CameraSettings.meihuaFilter.setValueNoPersist(new AddressableMaterial(sticker.getCategoryId()
-                            , sticker.getSubCategoryId(), sticker.getMaterialId(), 0), true, true);
+                    CameraSettings.meihuaFilter.applyValue(new AddressableMaterial(sticker.getCategoryId()
+                            , sticker.getSubCategoryId(), sticker.getMaterialId(), 0), true, true, false);
 
                     // Looked up once and then reused for later clicks.
                     if (subFilterHost == null) {

@@ -305,7 +305,7 @@ public class GaltaRenPagerSelectorFragment extends BaseCameraFragment
 
   void updateBgVisibilityByAspect() {
     // The background is hidden only when the ratio equals 16f / 9f exactly.
-    if (CameraSettings.ratioConfig.getRatio() == 16f / 9f) {
+    if (CameraSettings.ratioConfig.getValue() == 16f / 9f) {
       if (recyclerBgView != null) recyclerBgView.setVisibility(View.GONE);
     } else {
       if (recyclerBgView != null) recyclerBgView.setVisibility(View.VISIBLE);

@@ -519,7 +519,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
         if (camera != null) {
             AROperateSelectorFragment operateSelectorFragment = camera.getArOperateFragment();
             if (operateSelectorFragment != null) {
-                operateSelectorFragment.getSelector().resetMaterialScroll();
+                operateSelectorFragment.getMaterialSelector().resetMaterialScroll();
                 operateSelectorFragment.updateIndicatorVisibility(false, false);
             }
             camera.setPendingSelection(null);
@@ -529,7 +529,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
     // 查找选中子分类中的空白素材
     @Nullable
     public MaterialEntity findEmptyMaterial() {
-        SubCategoryEntity subCategoryEntity = getSelector().getSelectedSubCategory();
+        SubCategoryEntity subCategoryEntity = getMaterialSelector().getSelectedSubCategory();
         if (subCategoryEntity != null) {
             List<MaterialEntity> materials = subCategoryEntity.getMaterials();
             if (materials != null) {
@@ -857,12 +857,12 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
     }
 
     public void checkThresholdSticker() {
-        MaterialEntity material = getSelector().getSelectedMaterial();
+        MaterialEntity material = getMaterialSelector().getSelectedMaterial();
         // A CameraSticker with threshold value 3 resets the AR selection to the blank marker in
         // the default sub category, and that value is persisted.
         if (material != null && material instanceof CameraSticker && material.getThreshold() == 3) {
             final CameraSticker freshSticker = (CameraSticker) material;
-            getSelector().resetMaterialScroll();
+            getMaterialSelector().resetMaterialScroll();
             CameraSettings.selectedArId.setValue(new AddressableMaterial(
                     Category.CAMERA_STICKER.getCategoryId(),
                     Category.CAMERA_STICKER.getDefaultSubCategoryId(),
@@ -1120,9 +1120,9 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
             // A material that is not found only resets the scroll.
             boolean smoothScroll = (materialId != 200199998L);
             CameraSettings.arTab.set(index);
-            getSelector().selectMaterialAt(position, smoothScroll, false);
+            getMaterialSelector().selectMaterialAt(position, smoothScroll, false);
         } else {
-            getSelector().resetMaterialScroll();
+            getMaterialSelector().resetMaterialScroll();
         }
     }
 
@@ -1217,7 +1217,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
         // the first id is acted on.
         if (adapter != null && adapter.getItems() != null && materialIds != null) {
             hasPendingRedirect = false;
-            getSelector().selectMaterialFromIds(categoryId, materialIds[0]);
+            getMaterialSelector().selectMaterialFromIds(categoryId, materialIds[0]);
             CameraSticker currSticker;
             Logger.debug("MaterialRedirectPager", " doMaterialRedirect null");
             List<MaterialEntity> items = views.adapter.getItems();
@@ -1481,7 +1481,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
                     } else {
 
                         // Uses the selector's current selection rather than the row at pos.
-                        CameraSticker material = (CameraSticker) getSelector().getSelectedMaterial();
+                        CameraSticker material = (CameraSticker) getMaterialSelector().getSelectedMaterial();
 
                         if (material == null) {
                             return;
@@ -1599,7 +1599,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
                         }
                     }
                     // Set on every material click without being persisted.
-                    CameraSettings.beautyFaceAdjust.setValueNoPersist(Boolean.TRUE, true, true);
+                    CameraSettings.beautyFaceAdjust.applyValue(Boolean.TRUE, true, true, false);
                 }
 
             }

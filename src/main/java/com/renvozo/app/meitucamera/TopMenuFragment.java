@@ -68,7 +68,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.camera.listener.CameraEventListener;
+import controller.CameraEventListener;
 
 import camera.effect.PictureData;
 

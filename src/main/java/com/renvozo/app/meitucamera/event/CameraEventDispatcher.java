@@ -3,7 +3,7 @@ package com.renvozo.app.meitucamera.event;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.camera.listener.CameraEventListener;
+import controller.CameraEventListener;
 
 /**
  * Process-wide set of camera listeners; add, remove and dispatch share one lock, and null

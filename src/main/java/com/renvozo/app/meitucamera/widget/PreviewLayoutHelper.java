@@ -184,7 +184,7 @@ public class PreviewLayoutHelper extends AbsUIController {
     }
 
     public float getAspectRatio() {
-        return CameraSettings.ratioConfig.getRatio();
+        return CameraSettings.ratioConfig.getValue();
     }
 
     /**

@@ -39,7 +39,7 @@ import com.renvozo.face.ext.MTFaceData;
 import com.renvozo.image_process.BitmapUtil;
 import com.renvozo.image_process.ExifHelper;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.camera.util.CameraMirrorUtils;
+import com.renvozo.library.camera.util.CameraMirrorUtil;
 import com.renvozo.library.uxkit.util.divideUX.AbsUIController;
 import com.renvozo.library.uxkit.util.divideUX.UIControllerManager;
 import com.renvozo.library.uxkit.util.divideUX.WrappedUi;
@@ -75,11 +75,10 @@ import app.picture.preview.PicturePreProcessController;
 import analytics.report.StatisticsManager;
 
 import app.material.feedback.TipBar;
-import tipanim.TipAnimation;
+import animation.ViewAnimationUtils;
 import app.camera.settings.CameraSettings;
-import camerasettings.CameraStorage;
 import app.camera.settings.SkinCareLevelPref;
-import setting.Setting;
+import app.material.observer.PrefOption;
 import camera.options.CameraOptions;
 import logo2.LogoHelper;
 import app.cache2.ConfigMaps;
@@ -292,7 +291,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
             map.put("摄像头方向", "后置");
         }
         //美颜级别
-        Setting<Integer> _value = fromAlbum ? CameraSettings.defaultLayoutSetting : CameraSettings.stickerLayoutSetting;
+        PrefOption<Integer> _value = fromAlbum ? CameraSettings.defaultLayoutSetting : CameraSettings.stickerLayoutSetting;
         // The beauty level is omitted only for album imports whose filter resolved to the original
         // id 2007601000.
         if (!fromAlbum || !isOriginalFilter) {
@@ -318,14 +317,14 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
         //网格线
         map.put("网格线", CameraSettings.gridLine.getBoolean() ? "开" : "关");
         //曝光值
-        map.put("曝光值", PictureData.getInstance().exposureValue.value);
+        map.put("曝光值", PictureData.getInstance().exposureStatistic.value);
         //水印类型
         map.put("水印类型", LogoHelper.getLogoSource());
         map.put("祛斑祛痘", CameraSettings.removeAcne.getBoolean() ? "开" : "关");
         // The value is inverted: when shutterSound is true, the key reports "关".
         map.put("自动关闭拍照声音", CameraSettings.shutterSound.getBoolean() ? "关" : "开");
         //自动镜像
-        if (CameraMirrorUtils.isMirrorEnabled(BaseApplication.getApplication())) {
+        if (CameraMirrorUtil.isFrontFlipAuto(BaseApplication.getApplication())) {
             map.put("前置摄像头自动镜像", "开");
         } else {
             map.put("前置摄像头自动镜像", "关");
@@ -427,7 +426,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
             //美颜档案
             confirmParams.put("美颜档案", BeautyFileManager.getInstance().isAvailable() ? "开" : "关");
             //统一缓存参数
-            confirmParams.putAll(StringCacheHolder.instance.getCache());
+            confirmParams.putAll(StringCacheHolder.INSTANCE.getCache());
             EventReporter.onEvent("camera_photoconfirm", confirmParams);
         } else {
             //根据相机拍照还是相册导入进行埋点分类
@@ -461,7 +460,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
                     //美颜档案
                     params.put("美颜档案", BeautyFileManager.getInstance().isAvailable() ? "开" : "关");
                     //统一缓存参数
-                    params.putAll(StringCacheHolder.instance.getCache());
+                    params.putAll(StringCacheHolder.INSTANCE.getCache());
                     EventReporter.onEvent("camera_photoconfirm", params);
                 }
             } else {
@@ -515,7 +514,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
                 //美颜档案
                 params.put("美颜档案", BeautyFileManager.getInstance().isAvailable() ? "开" : "关");
                 //统一缓存参数
-                params.putAll(StringCacheHolder.instance.getCache());
+                params.putAll(StringCacheHolder.INSTANCE.getCache());
                 EventReporter.onEvent("camera_photoconfirm", params);
             }
             FaceEntity faceEntity = PictureData.getInstance().currentFaceEntity.value;
@@ -599,7 +598,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
         // Beauty level -1 means off. Otherwise the stored value is the level's value divided by
         // 100; for example, 80 becomes 0.8.
         curManager.setAppProcessed(2);
-        Setting<Integer> _value = fromAlbum ? CameraSettings.defaultLayoutSetting : CameraSettings.stickerLayoutSetting;
+        PrefOption<Integer> _value = fromAlbum ? CameraSettings.defaultLayoutSetting : CameraSettings.stickerLayoutSetting;
         Integer tempLevel = _value.getInt();
         if (tempLevel != -1) {
             curManager.setIsOldBeauty(true);
@@ -678,7 +677,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
      */
     private String getFunctionUsage() {
         //美颜使用度
-        Setting<Integer> _value = fromAlbum ? CameraSettings.defaultLayoutSetting : CameraSettings.stickerLayoutSetting;
+        PrefOption<Integer> _value = fromAlbum ? CameraSettings.defaultLayoutSetting : CameraSettings.stickerLayoutSetting;
         boolean isBeautied = _value.getInt() != -1;
         //延时和正常状态filter使用度
         boolean useImplicitFilter = PictureData.getInstance().implicitlyAppliedFilter.value != null && !fromAlbum;
@@ -933,7 +932,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
         // Without an external cache dir the activity finishes with RESULT_CANCELED after the
         // toast.
         if (dir == null) {
-            String toastText = ResourceUtils.getResources2().getString(R.string.storage_no_enough);
+            String toastText = ResourceUtils.getResources().getString(R.string.storage_no_enough);
             activity.toastOnUIThread(toastText);
             activity.setResult(Activity.RESULT_CANCELED);
             activity.finish();
@@ -952,7 +951,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
     }
 
     private void prepareShareImage() {
-        String saveDir = CameraStorage.getSavePath();
+        String saveDir = AppConfig.getCameraDirectory();
         DirUtils.ensureDirectory(saveDir);
         String name = saveDir + ImageUtils.makeOriginalFileName();
         saveOriginalCache(name);
@@ -1209,9 +1208,9 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
                     private void showSavedTip(Message message, boolean isUseCurrentPic) {
                         if (toastController != null) {
                             toastController.showWithCallback(R.string.meitu_camera__pic_saved_to_album,
-                                    900L, new TipAnimation.Listener() {
+                                    900L, new ViewAnimationUtils.EndCallback() {
                                         @Override
-                                        public void onStart() {
+                                        public void onAnimationStart() {
                                             handler.sendMessage(message);
                                         }
 
@@ -1230,7 +1229,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
                     @Override
                     public void runTask() {
                         reportSaveAnalytics(new HashMap<>(), false);
-                        publishPath = saveImage(CameraStorage.getSavePath() + ImageUtils.makeJpgFileName(), true,
+                        publishPath = saveImage(AppConfig.getCameraDirectory() + ImageUtils.makeJpgFileName(), true,
                                 !intentExtra.hueEffectLocked, (param, newPath) -> ignoreResult(param, newPath));
                         Message message = handler.obtainMessage(116, true);
                         Bundle extras = new Bundle();
@@ -1259,7 +1258,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
             // posted 450 ms later and skipped when no UI handler is available.
             if (isUseCurrentPic) {
                 NativeBitmapPipeline.getProcessed().release();
-                NativeBitmapPipeline.getOriginal().release();
+                NativeBitmapPipeline.getOriginal().recycleAll();
                 Handler handler = getUiHandler();
                 if (handler != null) {
                     handler.postDelayed(this::closeCameraPage, 450L);
@@ -1294,7 +1293,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
                     @Override
                     public void runTask() {
                         reportSaveAnalytics(new HashMap<>(), false);
-                        publishPath = saveImage(CameraStorage.getSavePath() + ImageUtils.makeJpgFileName(), true,
+                        publishPath = saveImage(AppConfig.getCameraDirectory() + ImageUtils.makeJpgFileName(), true,
                                 !intentExtra.hueEffectLocked, (param, newPath) -> ignoreResult(param, newPath));
                         dismissDialog();
                         // Message 119 is sent both after a fresh save and in the else branch when
@@ -1359,14 +1358,14 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
                     topic = cameraSticker.getTopicScheme();
                 }
             }
-            defaultTopic = ResourceUtils.getResources2().getString(R.string.meitu_camera__default_filter_topic);
+            defaultTopic = ResourceUtils.getResources().getString(R.string.meitu_camera__default_filter_topic);
         } else if (cameraSticker != null && !cameraSticker.isWildMaterial) {
             topic = cameraSticker.getTopicScheme();
             defaultTopic = TextUtils.isEmpty(topic)
-                    ? ResourceUtils.getResources2().getString(R.string.meitu_camera__default_sticker_topic)
+                    ? ResourceUtils.getResources().getString(R.string.meitu_camera__default_sticker_topic)
                     : topic;
         } else {
-            defaultTopic = ResourceUtils.getResources2().getString(R.string.meitu_camera__default_filter_topic);
+            defaultTopic = ResourceUtils.getResources().getString(R.string.meitu_camera__default_filter_topic);
         }
 
         if (!TextUtils.isEmpty(topic)) {
@@ -1556,7 +1555,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
                     (PicturePreviewController2) controllerManager.findControllerByTag(PicturePreviewController2.class.getName());
             if (controller != null) {
                 if (isUseCurrentPic) {
-                    path = CameraStorage.getSavePath() + ImageUtils.makeJpgFileName();
+                    path = AppConfig.getCameraDirectory() + ImageUtils.makeJpgFileName();
                 } else {
                     // Publishing a non-current picture reuses one fixed cache file, overwriting
                     // the previous one.

@@ -103,15 +103,15 @@ public class PicturePostController extends AbsUIController {
     public PhotoInfoBean collectPhotoInfo() {
         PhotoInfoBean photoData = photoInfo;//获取当前保存的参数
         Logger2.debug("PictureData", "processed path: " + photoData.processedPath);
-        photoData.beautyLevel = CameraSettings.beautyLevel.getIntValue();
+        photoData.beautyLevel = CameraSettings.stickerLayoutSetting.getInt();
         Logger2.debug("PictureData", "beautyLevel: " + photoData.beautyLevel);
-        photoData.skinCareLevel = CameraSettings.skinCareLevel.getIntValue();
+        photoData.skinCareLevel = CameraSettings.skinCareLevel.getInt();
         Logger2.debug("PictureData", "skinCareLevel: " + photoData.skinCareLevel);
-        photoData.skinColorLevel = CameraSettings.skinColorLevel.getIntValue();
+        photoData.skinColorLevel = CameraSettings.skinTune.getInt();
         Logger2.debug("PictureData", "skinColorLevel: " + photoData.skinColorLevel);
-        photoData.beautyShapeEnable = CameraSettings.beautyShapeEnable.getBooleanValue();
+        photoData.beautyShapeEnable = CameraSettings.beautyShape.getBoolean();
         Logger2.debug("PictureData", "beautyShapeEnable: " + photoData.beautyShapeEnable);
-        photoData.beautyAntiAcneEnable = CameraSettings.beautyAntiAcneEnable.getBooleanValue();
+        photoData.beautyAntiAcneEnable = CameraSettings.removeAcne.getBoolean();
         Logger2.debug("PictureData", "beautyAntiAcneEnable: " + photoData.beautyAntiAcneEnable);
 
         UIControllerManager uiManager = getUIControllerManager();

@@ -101,12 +101,12 @@ public class PicturePostProcessController extends AbsUIController implements Vie
         // initViews calls bottomBarController, so the field must already be assigned at this
         // point.
         initViews();
-        communityPublishHelper = new PublishTipsPopup(activity, new WrappedUi("ActivityPicturePostProcess").wrapUi(1, activity.findViewById(R.ResourceIds.btn_publish)));
+        communityPublishHelper = new PublishTipsPopup(activity, new WrappedUi("ActivityPicturePostProcess").wrapUi(1, activity.findViewById(R.id.btn_publish)));
         this.bottomBarController = bottomBarController;
     }
 
     private void animateMaskView(final int color, final boolean visible) {
-        final View maskView = findViewById(R.ResourceIds.mask_view);
+        final View maskView = findViewById(R.id.mask_view);
 
         // Integer.MAX_VALUE means "keep the mask's current color". Any other value is applied, so
         // 0 makes the mask transparent before it fades.
@@ -140,12 +140,12 @@ public class PicturePostProcessController extends AbsUIController implements Vie
     private void initViews() {
         FragmentTransaction ft = ((FragmentActivity) getActivity()).getSupportFragmentManager().beginTransaction();
 
-        rightMenuView = findViewById(R.ResourceIds.ll_right_menu);
+        rightMenuView = findViewById(R.id.ll_right_menu);
         rightMenuView.setBackgroundResource(darkTheme ? R.drawable.meitu_camera__right_floating_drawer_grey : R.drawable.meitu_camera__right_floating_drawer);
 
-        TextView adjustFilterLabel = ((TextView) findViewById(R.ResourceIds.tv_adjust_filter));
+        TextView adjustFilterLabel = ((TextView) findViewById(R.id.tv_adjust_filter));
         adjustFilterLabel.setTextColor(darkTheme ? Color.parseColor("#2C2E30") : Color.WHITE);
-        ImageView adjustFilterIv = (ImageView) findViewById(R.ResourceIds.btn_adjust_filter);
+        ImageView adjustFilterIv = (ImageView) findViewById(R.id.btn_adjust_filter);
         // The internal-purpose feature picks the filter icon and label; without it the button
         // shows the edit icon and label. The bottom bar is told the same mode through
         // setSeniorEditMode.
@@ -165,11 +165,11 @@ public class PicturePostProcessController extends AbsUIController implements Vie
         if (!adjustFilterEnabled) {
             rightMenuView.setVisibility(View.GONE);
         } else {
-            View adjustFilterView = findViewById(R.ResourceIds.rl_adjust_filter);
+            View adjustFilterView = findViewById(R.id.rl_adjust_filter);
             adjustFilterView.setOnClickListener(this);
         }
 
-        filterNewIcon = ((ImageView) findViewById(R.ResourceIds.filter_has_new));
+        filterNewIcon = ((ImageView) findViewById(R.id.filter_has_new));
 
         // The flag defaults to true, so the badge shows until toggleFragment stores false.
         if (PreferenceUtils.getBoolean4(getActivity(), "sp_camera_post_new", true)) {
@@ -504,7 +504,7 @@ public class PicturePostProcessController extends AbsUIController implements Vie
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.ResourceIds.rl_adjust_filter) {
+        if (id == R.id.rl_adjust_filter) {
             UIControllerManager uiControllerManager = getUIControllerManager();
             if (uiControllerManager != null) {
                 PicturePreviewController seniorEditController =
@@ -588,14 +588,14 @@ public class PicturePostProcessController extends AbsUIController implements Vie
             subFilterFragment = (FilterSelectorFragment) fragmentManager.findFragmentByTag("FragmentSubFilterSelector");
             if (subFilterFragment == null) {
                 subFilterFragment = FilterSelectorFragment.newInstanceFromPreview(false);
-                ft.replace(R.ResourceIds.fl_container_sub_filter, subFilterFragment, "FragmentSubFilterSelector");
+                ft.replace(R.id.fl_container_sub_filter, subFilterFragment, "FragmentSubFilterSelector");
             }
         }
 
         if (postProcessFragment != null) {
             if (!postProcessFragment.isAdded()) {
                 // Added hidden so the panel starts closed; toggleFragment reveals it.
-                ft.add(R.ResourceIds.fl_container_post_filter, postProcessFragment, "fragment_tag_post_process").hide(postProcessFragment);
+                ft.add(R.id.fl_container_post_filter, postProcessFragment, "fragment_tag_post_process").hide(postProcessFragment);
             }
 
             Bundle bundle = postProcessFragment.getArguments();
@@ -625,7 +625,7 @@ public class PicturePostProcessController extends AbsUIController implements Vie
                 shareFragment = FragmentPhotoShare.newInstance();
             }
             if (!shareFragment.isAdded()) {
-                ft.add(R.ResourceIds.fl_container_share, shareFragment, shareTag).hide(shareFragment);
+                ft.add(R.id.fl_container_share, shareFragment, shareTag).hide(shareFragment);
             }
         }
         // All adds and replaces go out in one commit.

@@ -38,6 +38,7 @@ import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.face.ext.MTFaceData;
 import com.renvozo.image_process.BitmapUtil;
 import com.renvozo.library.application.BaseApplication;
+import com.renvozo.library.camera.util.CameraMirrorUtil;
 import com.renvozo.library.camera.util.CameraUtils;
 import com.renvozo.library.uxkit.util.divideUX.AbsUIController;
 import com.renvozo.library.uxkit.util.divideUX.UIControllerManager;
@@ -58,7 +59,7 @@ import com.renvozo.util.LocationExifUtils;
 
 import app.async.BackgroundExecutor;
 import app.bridge.ModuleBridge;
-import bridge.ShareButtonConfig;
+import app.bridge.CommunityLauncher;
 import store.StringCacheHolder;
 import camera.effect.PictureData;
 import cloud.evvelor.ZaldeMexConfig;
@@ -97,6 +98,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class PictureSaveController extends AbsUIController implements View.OnClickListener {
+    private MtprogressDialog loadingDialog;
 
     private static final int colorRed = Color.parseColor("#FF4965");
     private static final int colorGrey = Color.parseColor("#7f868e");
@@ -313,7 +315,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
                 if (entity != null) {
                     if (entity.getMaterialId() != 50001000L
                             && entity.getMaterialId() != 5001505000L) {
-                        params.put("脸型滑竿值", String.valueOf(CameraSettings.faceLift.getIntValue()));
+                        params.put("脸型滑竿值", String.valueOf(CameraSettings.faceLift.getInt()));
                     }
                 }
             }
@@ -322,9 +324,9 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
             }
         }
 
-        params.put("摄像头方向", (CameraSettings.shutterModeSetting.getIntValue().intValue() == 1 ? "前置" : "后置"));
+        params.put("摄像头方向", (CameraSettings.shutterModeSetting.getInt().intValue() == 1 ? "前置" : "后置"));
         // 美颜级别
-        PrefOption<String> beautyLevelOption = fromAlbum ? CameraSettings.defaultLayoutSetting :
+        PrefOption<Integer> beautyLevelOption = fromAlbum ? CameraSettings.defaultLayoutSetting :
                 CameraSettings.stickerLayoutSetting;
         // For imports whose advanced filter is 2007601000, the beauty level is left out.
         if (!fromAlbum || !isOriginal) {
@@ -334,9 +336,9 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
         params.put("延时", CameraSettings.delayPhotograph.getDisplayName());
         params.put("HDR",
                    HwCameraModeController.isHdrSupported()
-                           ? (CameraSettings.huaweiHdrMode.getValue().booleanValue() ? "开" : "关") : "无");
+                           ? (CameraSettings.huaweiHdrMode.getBoolean() ? "开" : "关") : "无");
         params.put("功能使用模式", getFeatureUsageMode());
-        params.put("尺寸", CameraSettings.ratioConfig.getSizeLabel());
+        params.put("尺寸", CameraSettings.ratioConfig.getRatioText());
         //横竖屏
         params.put("屏幕方向",
                    (PictureData.getInstance().screenRotation.value.intValue() == 90
@@ -345,12 +347,12 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
         // Misc.
         PrefOption<Boolean> gridLineOption = CameraSettings.gridLine;
         params.put("网格线", gridLineOption.getValue().booleanValue() ? "开" : "关");
-        params.put("曝光值", PictureData.getInstance().exposureValue.value);
+        params.put("曝光值", PictureData.getInstance().exposureStatistic.value);
         params.put("水印类型", LogoHelper.getLogoSource());
-        params.put("祛斑祛痘", CameraSettings.removeAcne.getValue().booleanValue() ? "开" : "关");
-        params.put("自动关闭拍照声音", CameraSettings.shutterSound.getValue().booleanValue() ? "关" : "开");
+        params.put("祛斑祛痘", CameraSettings.removeAcne.getBoolean() ? "开" : "关");
+        params.put("自动关闭拍照声音", CameraSettings.shutterSound.getBoolean() ? "关" : "开");
         params.put("前置摄像头自动镜像",
-                   CameraUtils.isFrontMirrorEnabled(BaseApplication.getApplication()) ? "开" : "关");
+                   CameraMirrorUtil.isFrontFlipAuto(BaseApplication.getApplication()) ? "开" : "关");
 
         switch (PictureData.getInstance().postFaceGender.value) {
             case MALE:
@@ -367,7 +369,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
         if (useNonNullCheck) {
             HashMap<String, String> bleachingMap = new HashMap<>(params);
             int trigger = ((ActivityPicturePostProcess) (getActivity()))
-                    .getCameraConfiguration().getNonNullControl(CameraOptions.TRIGGER).intValue();
+                    .getCameraConfiguration().getNonNullControl(CameraOptions.trigger).intValue();
             // Trigger 1 and 2 report community publish, 0 reports camera, and anything else
             // reports other. The same mapping is repeated for each event below.
             switch (trigger) {
@@ -383,7 +385,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
                     break;
             }
 
-            int tabFragmentId = CameraSettings.arTab.getIntValue();
+            int tabFragmentId = CameraSettings.arTab.getInt();
 
             // AR页签映射为统计值
             if (tabFragmentId != -1 && stickerToReport != null
@@ -449,12 +451,12 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
             ev_camera_photoconfirmParamMap.put("水印类型", LogoHelper.getLogoSource());
             if (AppTools.isOverseas()) {
                 ev_camera_photoconfirmParamMap
-                        .put("自动保存", (CameraSettings.overseaAutoSave.getValue().booleanValue()) ? "开" : "关");
+                        .put("自动保存", (CameraSettings.overseaAutoSave.getBoolean()) ? "开" : "关");
             }
             ev_camera_photoconfirmParamMap.put("美颜档案", BeautyFileManager.getInstance().isAvailable() ? "开" : "关");
 
             // Cached strings are merged last and overwrite any key set above.
-            ev_camera_photoconfirmParamMap.putAll(StringCacheHolder.instance.getCache());
+            ev_camera_photoconfirmParamMap.putAll(StringCacheHolder.INSTANCE.getCache());
             EventReporter.onEvent("camera_photoconfirm", ev_camera_photoconfirmParamMap);
         } else {
             // Imports report from the current PhotoInfoBean. Without one, no camera_photoconfirm
@@ -481,13 +483,13 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
                     infoMap.put("是否使用编辑", MultiPictureSaveController.isEdited(photoInfoBean, false, false) ? "是" : "否");
                     infoMap.put("水印类型", LogoHelper.getLogoSource());
                     if (AppTools.isOverseas()) {
-                        infoMap.put("自动保存", (CameraSettings.overseaAutoSave.getValue().booleanValue()) ? "开" : "关");
+                        infoMap.put("自动保存", (CameraSettings.overseaAutoSave.getBoolean()) ? "开" : "关");
                     }
 
 
                     infoMap.put("美颜档案", BeautyFileManager.getInstance().isAvailable() ? "开" : "关");
 
-                    infoMap.putAll(StringCacheHolder.instance.getCache());
+                    infoMap.putAll(StringCacheHolder.INSTANCE.getCache());
                     EventReporter
                             .onEvent("camera_photoconfirm",
                                      infoMap);
@@ -496,7 +498,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
                 HashMap<String, String> ev_camera_photoconfirmParamMap = new HashMap(params);
                 if (AppConfig.isMainVersion()) {
                     int trigger = ((ActivityPicturePostProcess) (getActivity()))
-                            .getCameraConfiguration().getNonNullControl(CameraOptions.TRIGGER).intValue();
+                            .getCameraConfiguration().getNonNullControl(CameraOptions.trigger).intValue();
                     switch (trigger) {
                         case 1:
                         case 2:
@@ -512,7 +514,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
                 } else {
                     ev_camera_photoconfirmParamMap.put("来源", "相机");
                 }
-                int arTabId = CameraSettings.arTab.getIntValue();
+                int arTabId = CameraSettings.arTab.getInt();
 
                 // AR页签映射为统计值
                 if (arTabId != -1 && stickerToReport != null
@@ -545,13 +547,13 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
                 ev_camera_photoconfirmParamMap.put("水印类型", LogoHelper.getLogoSource());
                 if (AppTools.isOverseas()) {
                     ev_camera_photoconfirmParamMap
-                            .put("自动保存", (CameraSettings.overseaAutoSave.getValue().booleanValue()) ? "开" : "关");
+                            .put("自动保存", (CameraSettings.overseaAutoSave.getBoolean()) ? "开" : "关");
                 }
 
 
                 ev_camera_photoconfirmParamMap.put("美颜档案", BeautyFileManager.getInstance().isAvailable() ? "开" : "关");
 
-                ev_camera_photoconfirmParamMap.putAll(StringCacheHolder.instance.getCache());
+                ev_camera_photoconfirmParamMap.putAll(StringCacheHolder.INSTANCE.getCache());
                 EventReporter
                         .onEvent("camera_photoconfirm",
                                  ev_camera_photoconfirmParamMap);
@@ -572,7 +574,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
             takeSaveMap.remove("图片来源");
 
             int trigger = ((ActivityPicturePostProcess) (getActivity()))
-                    .getCameraConfiguration().getNonNullControl(CameraOptions.TRIGGER).intValue();
+                    .getCameraConfiguration().getNonNullControl(CameraOptions.trigger).intValue();
             switch (trigger) {
                 case 1:
                 case 2:
@@ -586,7 +588,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
                     break;
             }
 
-            int arTabId = CameraSettings.arTab.getIntValue();
+            int arTabId = CameraSettings.arTab.getInt();
 
             // AR页签映射为统计值
             if (arTabId != -1 && stickerToReport != null
@@ -624,7 +626,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
             }
 
             if (AppTools.isOverseas()) {
-                takeSaveMap.put("自动保存", (CameraSettings.overseaAutoSave.getValue().booleanValue()) ? "开" : "关");
+                takeSaveMap.put("自动保存", (CameraSettings.overseaAutoSave.getBoolean()) ? "开" : "关");
             }
             if (AppConfig.isMainVersion() || !fromAlbum) {
                 EventReporter.onEvent("camera_takesave", takeSaveMap);
@@ -654,7 +656,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
      * value of 60 is written as 0.6.
      */
     private MTExifUserCommentManager buildExifManager() {
-        final MTExifUserCommentManager exifManager = PictureData.getInstance().exifInterface.value;
+        final MTExifUserCommentManager exifManager = PictureData.getInstance().albumFileExifComment.value;
         MTExifUserCommentManager returnExif;
         returnExif = new MTExifUserCommentManager();
         returnExif.setAppProcessed(2);
@@ -663,9 +665,9 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
         float beautyValue = 0;
         // 美颜级别
         PrefOption<Boolean> arWatermarkConfig = CameraSettings.arWatermarkEnabled;
-        PrefOption<String> beautyLevelOption = fromAlbum ? CameraSettings.defaultLayoutSetting :
+        PrefOption<Integer> beautyLevelOption = fromAlbum ? CameraSettings.defaultLayoutSetting :
                 CameraSettings.stickerLayoutSetting;
-        int old_beauty = beautyLevelOption.getIntValue();
+        int old_beauty = beautyLevelOption.getInt();
         if (old_beauty != -1) {
             beauty = true;
             beautyValue = SkinCareLevelPref.levelToValue(old_beauty) * 1.0f / 100.0f;
@@ -698,7 +700,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
                 if (!fromAlbum) {
                     // Camera captures with a sticker mark thin-face and eye-lift when faceLift is
                     // above 0. Imports use the importBeautyShape setting instead.
-                    if (CameraSettings.faceLift.getIntValue().intValue() > 0) {
+                    if (CameraSettings.faceLift.getInt().intValue() > 0) {
                         returnExif.setIsChangeThinFace(true);
                         returnExif.setIsChangeEyeLift(true);
                     }
@@ -754,9 +756,9 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
         boolean hasFilter = false;
         boolean hasSticker = false;
         // 美颜级别
-        PrefOption<String> beautyLevelOption = fromAlbum ? CameraSettings.defaultLayoutSetting :
+        PrefOption<Integer> beautyLevelOption = fromAlbum ? CameraSettings.defaultLayoutSetting :
                 CameraSettings.stickerLayoutSetting;
-        int old_beauty = beautyLevelOption.getIntValue();
+        int old_beauty = beautyLevelOption.getInt();
         if (old_beauty != -1) {
             hasBeauty = true;
         }
@@ -894,12 +896,13 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
                 // The face limit is 1 when shutterModeSetting is 1, which the stats above report
                 // as the front camera, and 2 otherwise.
                 ZaldeMexConfig.FaceState.faceLimit =
-                        CameraSettings.shutterModeSetting.getIntValue().intValue() != 1 ? 2 : 1;
+                        CameraSettings.shutterModeSetting.getInt().intValue() != 1 ? 2 : 1;
                 FaceCropper.checkMinSize(newFaceData, processed);
                 dismissDialog();
                 uiHandler.obtainMessage(118, Boolean.TRUE).sendToTarget();
             }
         };
+        loadingDialog = dialog;
         dialog.show();
     }
 
@@ -931,6 +934,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
                 uiHandler.obtainMessage(118, Boolean.TRUE).sendToTarget();
             }
         };
+        loadingDialog = progressDialog;
         progressDialog.show();
     }
 
@@ -983,13 +987,13 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
             return;
         }
         if (needLogo) {
-            LogoEntity logoEntity = LogoPreviewController.getSelectedLogo();
+            LogoEntity logoEntity = LogoPreviewController.getCurrentLogo();
             if (logoEntity == null) {
-                logoEntity = LogoHelper.getDefaultLogo();
+                logoEntity = LogoHelper.createDefaultLogo(BaseApplication.getApplication());
             }
             Bitmap logoBmp = null;
             if (logoEntity != null && logoEntity.getId() > -1L) {
-                logoBmp = LogoHelper.drawLogo(logoEntity, bitmap, false);
+                logoBmp = LogoHelper.applyLogo(logoEntity, bitmap, false);
             }
             if (logoBmp != null) {
                 bitmap = logoBmp;
@@ -1085,24 +1089,22 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
      * and is taken at save time.
      */
     private void writeLocationExif(String path) {
-        if (LocationExifUtils.hasLocationInfo(path)) {
+        if (LocationExifUtils.hasExifLocation(path)) {
             return;
         }
-        GeoBean geoBean = LocationManager2.getInstance().getLastGeoBean();
+        GeoBean geoBean = LocationManager2.getInstance().getCachedLocation();
         if (geoBean != null) {
             SimpleDateFormat exifFmt2 = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
             String date2 = exifFmt2.format(new Date());
             // Latitude and longitude are converted to degrees, minutes and seconds, the form EXIF
             // GPS tags store.
-            LocationExifUtils.LocationExifBean locationExifBean = new LocationExifUtils.LocationExifBean(LocationExifUtils
-                                                                                                                 .convertToDms(geoBean
+            LocationExifUtils.LocationExifBean locationExifBean = new LocationExifUtils.LocationExifBean(LocationExifUtils.formatCoordinate(geoBean
                                                                                                                             .getLatitude()),
-                                                                                                         LocationExifUtils
-                                                                                                                 .convertToDms(
+                                                                                                         LocationExifUtils.formatCoordinate(
                                                                                                                          geoBean
                                                                                                                                  .getLongitude()),
                                                                                                          date2);
-            LocationExifUtils.writeLocationExif(path, locationExifBean);
+            LocationExifUtils.writeLocationToImage(path, locationExifBean);
             LocationExifUtils.logLocation(locationExifBean, "相机拍照保存成功");
         }
     }
@@ -1119,7 +1121,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
         }
         final File cacheDir = activity.getExternalCacheDir();
         if (cacheDir == null) {
-            activity.toastOnUIThread(ResourceUtils.getResources2().getString(R.string.storage_no_enough));
+            activity.toastOnUIThread(ResourceUtils.getResources().getString(R.string.storage_no_enough));
             activity.setResult(Activity.RESULT_CANCELED);
             activity.finish();
         } else {
@@ -1132,6 +1134,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
                     uiHandler.obtainMessage(118, Boolean.TRUE).sendToTarget();
                 }
             };
+            loadingDialog = dialog;
             dialog.show();
         }
     }
@@ -1180,7 +1183,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
         TextView tvPublish = (TextView) findViewById(R.id.tv_publish);
         if (tvPublish != null) {
             tvPublish.setTextColor(lightTheme ? Color.WHITE : colorRed);
-            final InitBean.SaveAndShareButtonStyle shareButtonStyle = ShareButtonConfig.getShareButtonStyle();
+            final InitBean.SaveAndShareButtonStyle shareButtonStyle = CommunityLauncher.getShareButtonStyle();
             if (shareButtonStyle != null) {
                 final String written = shareButtonStyle.getWritten();
                 // The configured button text replaces the default only when it is non-empty.
@@ -1291,7 +1294,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
                 }
                 intent.setType("image/jpeg");
             } else {
-                String path = DirUtils.appDir + File.separator + filename;
+                String path = StoragePaths.appDir + File.separator + filename;
                 outputUri = ImageSaver.insertImage(filename, path);
                 Uri uri = null;
                 if (Build.VERSION.SDK_INT >= 24) {
@@ -1517,6 +1520,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
                         dismissDialog();
                     }
                 };
+                loadingDialog = dialog;
                 dialog.show();
             } else {
                 MtprogressDialog dialog = new MtprogressDialog(activity, false) {
@@ -1556,6 +1560,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
                         uiHandler.sendMessageDelayed(message, 1000L);
                     }
                 };
+                loadingDialog = dialog;
                 dialog.show();
             }
         } else {
@@ -1600,6 +1605,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
                         dismissDialog();
                     }
                 };
+                loadingDialog = dialog;
                 dialog.show();
             } else {
                 MtprogressDialog dialog = new MtprogressDialog(activity, false) {
@@ -1615,6 +1621,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
                         uiHandler.obtainMessage(119, Boolean.TRUE).sendToTarget();
                     }
                 };
+                loadingDialog = dialog;
                 dialog.show();
             }
         } else {
@@ -1657,14 +1664,14 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
             if (TextUtils.isEmpty(topicScheme) && cameraSticker != null && !cameraSticker.isWildMaterial) {
                 topicScheme = cameraSticker.getTopicScheme();
             }
-            nonWildShareTopic = ResourceUtils.getResources2().getString(R.string.meitu_camera__default_filter_topic);
+            nonWildShareTopic = ResourceUtils.getResources().getString(R.string.meitu_camera__default_filter_topic);
         } else if (cameraSticker != null && !cameraSticker.isWildMaterial) {
             topicScheme = cameraSticker.getTopicScheme();
             if (TextUtils.isEmpty(topicScheme)) {
-                nonWildShareTopic = ResourceUtils.getResources2().getString(R.string.meitu_camera__default_sticker_topic);
+                nonWildShareTopic = ResourceUtils.getResources().getString(R.string.meitu_camera__default_sticker_topic);
             }
         } else {
-            nonWildShareTopic = ResourceUtils.getResources2().getString(R.string.meitu_camera__default_filter_topic);
+            nonWildShareTopic = ResourceUtils.getResources().getString(R.string.meitu_camera__default_filter_topic);
         }
 
         if (!TextUtils.isEmpty(topicScheme)) {
@@ -1842,7 +1849,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
         int i = v.getId();
         if (i == R.id.btn_save) {
             EditDetailReporter.getInstance().report(false);
-            int trigger = cameraConfig.getNonNullControl(CameraOptions.TRIGGER).intValue();
+            int trigger = cameraConfig.getNonNullControl(CameraOptions.trigger).intValue();
             // Trigger 10 keeps the last AR ids; any other trigger resets them before saving.
             if (trigger != 10) {
                 CameraSettings.lastArId.reset();
@@ -1900,6 +1907,14 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
 
     public void setTipController(@Nullable TipBar tipController) {
         this.tipController = tipController;
+    }
+
+    /** Closes the save progress dialog still showing, if any. */
+    public void dismissLoading() {
+        if (loadingDialog != null) {
+            loadingDialog.dismissDialog();
+            loadingDialog = null;
+        }
     }
 
     public void refreshSaveBar() {

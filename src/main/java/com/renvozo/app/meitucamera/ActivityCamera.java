@@ -1,0 +1,638 @@
+package com.renvozo.app.meitucamera;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.renvozo.app.meitucamera.widget.MaterialRedirectPager;
+import com.renvozo.ar.JalroTroHelper;
+import com.renvozo.library.camera.MTCamera;
+import com.renvozo.library.uxkit.util.divideUX.AbsUIController;
+import com.renvozo.library.uxkit.util.divideUX.CentralController;
+import com.renvozo.library.uxkit.util.divideUX.DefaultUIControllerManager;
+import com.renvozo.library.uxkit.util.divideUX.UIControllerManager;
+import com.renvozo.library.uxkit.util.divideUX.WrappedUi;
+import com.renvozo.meitupic.camera.configurable.CameraConfiguration;
+import com.renvozo.meitupic.meltenor.core.baseentities.Category;
+import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
+import com.renvozo.meitupic.meltenor.core.entities.CameraSticker;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.camera.dialog.ArGuideDialogFragment;
+import app.camera.settings.CameraSettings;
+import app.camera.ui.BottomMenuController;
+import app.camera.ui.CompositeController;
+import app.script2.PublishTipsPopup;
+import camera.options.CameraOptions;
+import capture.CaptureActionListener;
+
+/**
+ * The camera screen (action com.renvozo.mtxx.action.image_capture, opened by CameraLauncher):
+ * the preview page, the top menu and the effect panels as fragments, the effect controller that
+ * renders the chosen filter, sticker and AR material onto the preview, and the state of a video
+ * being recorded in sections. The panels reach each other through this activity.
+ */
+public class ActivityCamera extends BasePicturePostProcessActivity implements UIControllerManager, CentralController {
+
+    public static final String TAG_CAMERA = "FragmentCamera";
+    public static final String TAG_TOP_MENU = "FragmentTopMenu";
+    public static final String TAG_EFFECT = "FragmentCameraEffect";
+    public static final String TAG_POST_PROCESS = "FragmentPicturePostProcess";
+
+    /** Where the picture on the post-process page came from. */
+    public enum LoadPictureType {
+        CAMERA, ALBUM
+    }
+
+    /** Durations (ms) of the video sections recorded so far. */
+    public final List<Long> videoSections = new ArrayList<>();
+    /** True while the post-process page covers the preview. */
+    public Boolean isPostProcessShowing = false;
+
+    private DefaultUIControllerManager controllers;
+    private CompositeController compositeController;
+    private BottomMenuController bottomMenu;
+    private MaterialRedirectPager menuController;
+    private PublishTipsPopup tipsHelper;
+    private StickerSelectorFragment arOperateSelector;
+    private LoadPictureType loadPictureType = LoadPictureType.CAMERA;
+    @Nullable
+    private MaterialEntity pendingSelection;
+    @Nullable
+    private CaptureActionListener captureActionListener;
+    private final Handler uiHandler = new Handler(Looper.getMainLooper());
+    private boolean uiEnabled = true;
+    private long uiDelay;
+    private boolean zaldeMexEnabled;
+    private boolean noFaceIndicatorEnabled = true;
+    private boolean sectionSelected;
+    private boolean filterSelectorVisible;
+    private int recordState;
+    private int materialModelType;
+    private float cameraZoom = 1f;
+    private float windowBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+    @Nullable
+    private String videoCodecDir;
+    private int videoOrientation;
+    @Nullable
+    private Bitmap watermarkBitmap;
+    private int watermarkPosition;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.meitu_camera__activity_camera);
+        controllers = new DefaultUIControllerManager(this);
+        FragmentManager fm = getSupportFragmentManager();
+        CameraFragment cameraFragment = (CameraFragment) fm.findFragmentByTag(TAG_CAMERA);
+        if (cameraFragment == null) {
+            CameraConfiguration configuration = getConfiguration();
+            cameraFragment = new CameraFragment();
+            fm.beginTransaction()
+                    .add(R.id.fl_camera_preview, cameraFragment, TAG_CAMERA)
+                    .add(R.id.fl_camera_top_menu, TopMenuFragment.newInstance(true, true, true, configuration), TAG_TOP_MENU)
+                    .add(R.id.fl_camera_effect, CameraEffectFragment.newInstance(false, 0), TAG_EFFECT)
+                    .commitNow();
+        }
+        compositeController = new CompositeController(this, new WrappedUi(), cameraFragment);
+        cameraFragment.stickerController = compositeController;
+        addController(compositeController);
+        bottomMenu = new BottomMenuController();
+        menuController = new MaterialRedirectPager(getSupportFragmentManager(), TAG_EFFECT);
+        tipsHelper = new PublishTipsPopup(this, new WrappedUi());
+        if (getIntent().getBooleanExtra("extra_key_start_from_album", false)) {
+            loadPictureType = LoadPictureType.ALBUM;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        uiHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    //region controllers
+    @Override
+    public void addController(@NonNull AbsUIController controller) {
+        controllers.addController(controller);
+    }
+
+    @Override
+    public void removeController(@NonNull AbsUIController controller) {
+        controllers.removeController(controller);
+    }
+
+    @Nullable
+    @Override
+    public AbsUIController findControllerByTag(@NonNull String tag) {
+        return controllers != null ? controllers.findControllerByTag(tag) : null;
+    }
+
+    @Nullable
+    public AbsUIController getController(String tag) {
+        return findControllerByTag(tag);
+    }
+
+    @Nullable
+    public AbsUIController findComponent(String tag) {
+        return findControllerByTag(tag);
+    }
+
+    @Nullable
+    public AbsUIController getFragmentByTag(String tag) {
+        return findControllerByTag(tag);
+    }
+
+    @Override
+    public void setUiDelay(long uiDelay) {
+        this.uiDelay = uiDelay;
+    }
+
+    @Override
+    public void setUiEnabled(boolean uiEnabled) {
+        this.uiEnabled = uiEnabled;
+    }
+
+    @Override
+    public void runOnUi(Runnable runnable) {
+        if (uiEnabled) {
+            uiHandler.postDelayed(runnable, uiDelay);
+        }
+    }
+
+    @Override
+    public Handler getUiHandler() {
+        return uiHandler;
+    }
+
+    /** Drops the UI work still queued, when the effect panel goes away. */
+    public void clearCallbacks() {
+        uiHandler.removeCallbacksAndMessages(null);
+    }
+    //endregion
+
+    //region fragments
+    public CameraConfiguration getConfiguration() {
+        return getCameraConfiguration();
+    }
+
+    @Nullable
+    public CameraFragment getCameraFragment() {
+        return (CameraFragment) getSupportFragmentManager().findFragmentByTag(TAG_CAMERA);
+    }
+
+    @Nullable
+    public TopMenuFragment getTopMenuFragmentOrNull() {
+        return (TopMenuFragment) getSupportFragmentManager().findFragmentByTag(TAG_TOP_MENU);
+    }
+
+    @Nullable
+    public TopMenuFragment getTopMenuFragment() {
+        return getTopMenuFragmentOrNull();
+    }
+
+    @Nullable
+    public CameraEffectFragment getCameraEffectFragment() {
+        return (CameraEffectFragment) getSupportFragmentManager().findFragmentByTag(TAG_EFFECT);
+    }
+
+    @Nullable
+    public CameraEffectFragment getEffectFragment() {
+        return getCameraEffectFragment();
+    }
+
+    @Nullable
+    public StickerSelectorFragment getArOperateFragment() {
+        return arOperateSelector;
+    }
+
+    public void setArOperateSelector(StickerSelectorFragment fragment) {
+        arOperateSelector = fragment;
+    }
+
+    /** The AR sticker selector in front, if any. */
+    @Nullable
+    public BaseMaterialFragment getGaltaRenFragment() {
+        return arOperateSelector;
+    }
+
+    public BottomMenuController getBottomMenu() {
+        return bottomMenu;
+    }
+
+    public MaterialRedirectPager getMenuController() {
+        return menuController;
+    }
+
+    public PublishTipsPopup getTipsHelper() {
+        return tipsHelper;
+    }
+
+    public boolean isMenuShowing() {
+        return menuController != null && menuController.isAnyMaterialShowing();
+    }
+
+    /** A panel can be folded away only while one shows and no post-process page covers it. */
+    public boolean canCollapsePanel() {
+        return isMenuShowing() && !Boolean.TRUE.equals(isPostProcessShowing);
+    }
+
+    public void setBottomMenusVisible(boolean visible) {
+        showFragment(TAG_EFFECT, visible);
+    }
+
+    public void setFragmentShown(String tag, boolean shown) {
+        showFragment(tag, shown);
+    }
+
+    public void onSubFragmentSelected(String tag, boolean shown) {
+        showFragment(tag, shown);
+    }
+
+    private void showFragment(String tag, boolean shown) {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+        if (fragment == null || fragment.isHidden() != shown) {
+            return;
+        }
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        if (shown) {
+            ft.show(fragment);
+        } else {
+            ft.hide(fragment);
+        }
+        ft.commitAllowingStateLoss();
+    }
+
+    /** Takes the filter selector away and forgets the AR selector, when the beauty face panel opens. */
+    public void clearFilterPanels() {
+        setFilterSelectorVisible(false);
+        arOperateSelector = null;
+    }
+
+    public void setFilterSelectorVisible(boolean visible) {
+        filterSelectorVisible = visible;
+        CameraFragment cameraFragment = getCameraFragment();
+        if (cameraFragment != null) {
+            cameraFragment.getCameraStateObservable().notifyStateChanged(!visible);
+        }
+    }
+
+    public void setArTipsVisible(boolean visible) {
+        findViewById(R.id.tv_camera_ar_tips).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** Shows or hides the AR adjust bar at the bottom, with or without its seek bar. */
+    public void setArBottomAdjust(boolean visible, boolean withSeekBar) {
+        CameraEffectFragment effect = getCameraEffectFragment();
+        if (effect != null) {
+            effect.updateSeekBar(visible && withSeekBar ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** New filters came in: their dot shows on the screen. */
+    public void showFilterNewBadge() {
+        findViewById(R.id.iv_camera_filter_new_badge).setVisibility(View.VISIBLE);
+    }
+
+    public void showStickerNewBadge() {
+        findViewById(R.id.iv_camera_sticker_new_badge).setVisibility(View.VISIBLE);
+    }
+
+    public void hideLoadingStatus() {
+        setLoadingVisible(false);
+    }
+
+    public void showArGuideDialog(MaterialEntity entity) {
+        String guidePath = entity.getContentDir() + "/guide.mp4";
+        if (new File(guidePath).exists() && !isFinishing()) {
+            ArGuideDialogFragment.newInstance(guidePath, entity.getMaterialName())
+                    .show(getSupportFragmentManager(), "ArGuideDialogFragment");
+        }
+    }
+
+    public void initArBanner() {
+        setArTipsVisible(compositeController != null && compositeController.isArEnabled());
+    }
+
+    /** Closes the post-process page and goes back to the preview. */
+    public void dismissPostProcess() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG_POST_PROCESS);
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+        }
+        isPostProcessShowing = false;
+        refreshPanels();
+    }
+
+    /** The preview is back: the menus show again and the camera takes frames. */
+    public void refreshPanels() {
+        setBottomMenusVisible(true);
+        showFragment(TAG_TOP_MENU, true);
+        CameraFragment cameraFragment = getCameraFragment();
+        if (cameraFragment != null && !cameraFragment.isCapturing()) {
+            cameraFragment.refreshQuality();
+        }
+    }
+
+    public LoadPictureType getLoadPictureType() {
+        return loadPictureType;
+    }
+
+    public boolean isAlbumEntry() {
+        return loadPictureType == LoadPictureType.ALBUM;
+    }
+
+    /** The album button shows on an ordinary capture (trigger 0). */
+    public boolean shouldShowAlbumEntry() {
+        return getConfiguration().getNonNullControl(CameraOptions.trigger) == 0;
+    }
+
+    public boolean isCameraReady() {
+        CameraFragment cameraFragment = getCameraFragment();
+        return cameraFragment != null && cameraFragment.isCapturing();
+    }
+    //endregion
+
+    //region effects
+    public void applyStickerWithCategory(@Nullable CameraSticker sticker, Category category) {
+        if (compositeController == null) {
+            return;
+        }
+        if (category == Category.CAMERA_STICKER) {
+            compositeController.applyGaltaRen(sticker, null, true);
+        } else if (sticker != null) {
+            compositeController.applyFilterSticker(sticker);
+        } else {
+            compositeController.setFilterSticker(null);
+        }
+    }
+
+    /** Applies the sticker and, when it brings its own filter and that is wanted, the filter too. */
+    public void applyStickerFully(@Nullable CameraSticker sticker, Category category, boolean useImplicitFilter) {
+        applyStickerWithCategory(sticker, category);
+        if (useImplicitFilter && sticker != null && compositeController != null) {
+            compositeController.setFilterSticker(sticker);
+        }
+    }
+
+    /** Shows the filter's name for a moment when asked. */
+    public void applyStickerUi(@Nullable CameraSticker sticker, boolean showName) {
+        if (showName && sticker != null) {
+            showPromptTwoSeconds(sticker.getMaterialName());
+        }
+    }
+
+    public void updateSubFilterSelector(@Nullable CameraSticker sticker) {
+        if (compositeController != null) {
+            compositeController.setFilterSticker(sticker);
+        }
+    }
+
+    public void setPendingSelection(@Nullable MaterialEntity entity) {
+        pendingSelection = entity;
+    }
+
+    public void setGaltaRen(@Nullable CameraSticker sticker) {
+        if (compositeController != null) {
+            compositeController.setFaceSticker(sticker);
+        }
+    }
+
+    /** Filter strength from the seek bar; stage 0 starts a drag, 1 moves, 2 ends it. */
+    public void onFilterAlphaChanged(SeekBar seekBar, int progress, int stage, boolean fromUser) {
+        if (stage != 0 && compositeController != null) {
+            compositeController.setFilterIntensity(progress);
+        }
+    }
+
+    /** Beauty strength from the seek bar (0-100); stage as for onFilterAlphaChanged. */
+    public void onBeautyLevelChanged(SeekBar seekBar, int progress, int stage, boolean fromUser) {
+        if (stage != 0 && compositeController != null) {
+            compositeController.setFaceSliderValue(progress / (float) Math.max(1, seekBar.getMax()));
+        }
+    }
+
+    public void applyJalroTroAction(@Nullable JalroTroHelper.JalroTroAction action, JalroTroHelper.JalroTroPosition position, String command) {
+        if (compositeController != null) {
+            compositeController.sendJalroTroAction(action, position, command);
+        }
+    }
+
+    public void applyJalroTroPosition(JalroTroHelper.JalroTroPosition position, String command) {
+        if (compositeController != null) {
+            compositeController.sendJalroTroPosition(position, command);
+        }
+    }
+
+    public void setJalroTroParameter(@Nullable JalroTroHelper.JalroTroAction action, JalroTroHelper.JalroTroPosition position, String parameter) {
+        applyJalroTroAction(action, position, parameter);
+    }
+
+    public void setPositionParameter(JalroTroHelper.JalroTroPosition position, String parameter) {
+        applyJalroTroPosition(position, parameter);
+    }
+
+    public void setZaldeMexEnabled(boolean enabled) {
+        zaldeMexEnabled = enabled;
+    }
+
+    public void setNoFaceIndicatorEnabled(boolean enabled) {
+        noFaceIndicatorEnabled = enabled;
+    }
+
+    /** Switches the face model of the cartoon camera; reopenCamera then starts it. */
+    public void loadMaterialByType(int type) {
+        materialModelType = type;
+    }
+    //endregion
+
+    //region camera and recording
+    public void setFlashMode(String mode) {
+        CameraFragment cameraFragment = getCameraFragment();
+        if (cameraFragment != null) {
+            cameraFragment.setFlashMode(mode);
+        }
+    }
+
+    public void setFlashMode(boolean on) {
+        setFlashMode(on ? "on" : "off");
+    }
+
+    /** Front fill light: the screen turns bright white at the given strength (0-1). */
+    public void openFillLight(float scale) {
+        View lamp = findViewById(R.id.complementary_lamp_view);
+        if (lamp != null) {
+            lamp.setAlpha(Math.max(0f, Math.min(1f, scale)));
+            lamp.setVisibility(View.VISIBLE);
+        }
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        windowBrightness = params.screenBrightness;
+        params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
+        getWindow().setAttributes(params);
+    }
+
+    public void closeFillLight() {
+        View lamp = findViewById(R.id.complementary_lamp_view);
+        if (lamp != null) {
+            lamp.setVisibility(View.GONE);
+        }
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.screenBrightness = windowBrightness;
+        getWindow().setAttributes(params);
+    }
+
+    public void setAutoSave(boolean autoSave) {
+        CameraSettings.overseaAutoSave.setValue(autoSave);
+    }
+
+    public void setCameraZoom(float zoom) {
+        cameraZoom = zoom;
+        CameraFragment cameraFragment = getCameraFragment();
+        MTCamera camera = cameraFragment != null ? cameraFragment.getMTCamera() : null;
+        if (camera != null && camera.isCameraOpened()) {
+            camera.setZoom2(zoom);
+        }
+    }
+
+    @Nullable
+    public MTCamera.CameraSize getCameraInputParams() {
+        CameraFragment cameraFragment = getCameraFragment();
+        return cameraFragment != null ? cameraFragment.getPreviewSize() : null;
+    }
+
+    public void reopenCamera() {
+        CameraFragment cameraFragment = getCameraFragment();
+        if (cameraFragment != null) {
+            cameraFragment.refreshQuality();
+        }
+    }
+
+    public void onRatioChanged() {
+        reopenCamera();
+    }
+
+    public void onTakeClicked() {
+        takeDefaultPhoto();
+    }
+
+    public void onShutterPressed() {
+        takeDefaultPhoto();
+    }
+
+    /** Takes a photo with the current settings once the preview runs. */
+    public void takeDefaultPhoto() {
+        CameraFragment cameraFragment = getCameraFragment();
+        if (cameraFragment != null && cameraFragment.canTakePhoto()) {
+            recordState = 0;
+            isPostProcessShowing = true;
+        }
+    }
+
+    public void onMaterialPicked(@Nullable CaptureActionListener listener) {
+        captureActionListener = listener;
+    }
+
+    public void refreshVideoCodec(String outputDir) {
+        videoCodecDir = outputDir;
+    }
+
+    public void refreshVideoState(int orientation) {
+        videoOrientation = orientation;
+    }
+
+    /** A watermark bitmap to draw into the video at the given corner. */
+    public void onBitmapReady(Bitmap bitmap, int position, int width, int height) {
+        watermarkBitmap = bitmap;
+        watermarkPosition = position;
+    }
+
+    public void refreshFilterState(boolean enabled) {
+        if (!enabled && compositeController != null) {
+            compositeController.setFilterSticker(null);
+        }
+    }
+
+    /** A section of the given length (ms) is being recorded. */
+    public void onRecordDuration(long duration) {
+        recordState = 1;
+        videoSections.add(duration);
+        CameraFragment cameraFragment = getCameraFragment();
+        if (cameraFragment != null) {
+            cameraFragment.addSection(duration);
+        }
+    }
+
+    public int getRecordState() {
+        return recordState;
+    }
+
+    public void setSectionSelected(boolean selected) {
+        sectionSelected = selected;
+    }
+
+    public void clearVideo() {
+        videoSections.clear();
+        CameraFragment.cameraInfoCache.clear();
+        recordState = 0;
+        sectionSelected = false;
+        TopMenuFragment topMenu = getTopMenuFragmentOrNull();
+        if (topMenu != null) {
+            topMenu.resetVideoBar();
+        }
+    }
+
+    public void onCloseClicked() {
+        exitCamera();
+    }
+
+    public void exitCamera() {
+        finish();
+    }
+    //endregion
+
+    //region prompts
+    public void showToast(int resId) {
+        Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showColoredToast(int resId, int color) {
+        TextView text = new TextView(this);
+        text.setText(resId);
+        text.setTextColor(Color.WHITE);
+        text.setBackgroundColor(color);
+        Toast toast = new Toast(this);
+        toast.setView(text);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.setDuration(Toast.LENGTH_SHORT);
+        toast.show();
+    }
+
+    public void showStatusToast(int resId, int color) {
+        showColoredToast(resId, color);
+    }
+
+    public void showPromptTwoSeconds(String text) {
+        Toast toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
+        toast.show();
+        uiHandler.postDelayed(toast::cancel, 2000L);
+    }
+    //endregion
+}

@@ -39,7 +39,7 @@ public class CameraFeatures {
             boolean changed = false;
             // Stops at the smallest option or once the steps are used up; steps of 0 or less
             // return false without change.
-            while (getMinValue() < getFloat() && steps > 0) {
+            while (java.util.Collections.min(options) < getFloat() && steps > 0) {
                 selectNext(false);
                 steps--;
                 changed = true;

@@ -148,8 +148,8 @@ public class CropPanel extends AbsUIController implements View.OnClickListener {
             flipType = photoInfo.cutParams.flipType;
             angle = photoInfo.cutParams.angle;
             progress = photoInfo.cutParams.progress;
-            ratioX = photoInfo.cutParams.a;
-            ratioY = photoInfo.cutParams.b;
+            ratioX = photoInfo.cutParams.offsetX;
+            ratioY = photoInfo.cutParams.offsetY;
             initialFlipType = flipType;
             initialAngle = angle;
             initialProgress = progress;
@@ -159,8 +159,8 @@ public class CropPanel extends AbsUIController implements View.OnClickListener {
             savedProgress = photoInfo.cutParams.progress;
             savedRect.set(photoInfo.cutParams.rectF);
 
-            cutParams.a = photoInfo.cutParams.a;
-            cutParams.b = photoInfo.cutParams.b;
+            cutParams.offsetX = photoInfo.cutParams.offsetX;
+            cutParams.offsetY = photoInfo.cutParams.offsetY;
             cutParams.angle = photoInfo.cutParams.angle;
             cutParams.rectF.set(photoInfo.cutParams.rectF);
             cutParams.flipType = photoInfo.cutParams.flipType;
@@ -203,7 +203,7 @@ public class CropPanel extends AbsUIController implements View.OnClickListener {
         seekBar = (TwoDirSeekBar) seniorEditGroup.findViewById(R.id.seekbar);
         seekBar.setVisibility(View.VISIBLE);
         seekBar.setOnSeekBarChangeListener(seekBarListener);
-        // This sets ratioX/Y, ratioLabel and cutParams.a/b from the default button. Because editor
+        // This sets ratioX/Y, ratioLabel and cutParams.offsetX/offsetY from the default button. Because editor
         // is null, the listener changes neither the crop size nor the selection, so both lines
         // below set the selection by hand.
         defaultCutView.callOnClick();
@@ -316,8 +316,8 @@ public class CropPanel extends AbsUIController implements View.OnClickListener {
         cutParams.flipType = savedFlipType;
         cutParams.progress = savedProgress;
         cutParams.rectF.set(savedRect);
-        savedRatioX = cutParams.a;
-        savedRatioY = cutParams.b;
+        savedRatioX = cutParams.offsetX;
+        savedRatioY = cutParams.offsetY;
     }
 
     private void reportCutStatistics() {
@@ -400,8 +400,8 @@ public class CropPanel extends AbsUIController implements View.OnClickListener {
         // The ratio always returns to free, even if the photo was loaded with a fixed ratio.
         this.ratioX = 0;
         this.ratioY = 0;
-        cutParams.a = 0;
-        cutParams.b = 0;
+        cutParams.offsetX = 0;
+        cutParams.offsetY = 0;
         cutParams.angle = angle;
         cutParams.flipType = flipType;
         cutParams.progress = progress;
@@ -530,8 +530,8 @@ public class CropPanel extends AbsUIController implements View.OnClickListener {
                 ratioLabel = "自由";
             }
 
-            cutParams.a = (int) ratioX;
-            cutParams.b = (int) ratioY;
+            cutParams.offsetX = (int) ratioX;
+            cutParams.offsetY = (int) ratioY;
             cutParams.statisticValue = ratioLabel;
             // While editor is null, only the fields and cutParams change; the crop size and
             // selection do not.

@@ -159,7 +159,7 @@ public class SeniorCorrectPanel extends AbsUIController {
 
     private void reportCorrect() {
         // Each axis is reported as its offset from its default, so an untouched axis reports 0.
-        Map<String, String> param = new HashMap<>(3);
+        HashMap<String, String> param = new HashMap<>(3);
         param.put("\u6a2a\u5411", "" + (currentValues[0] - defaultValue));
         param.put("\u7eb5\u5411", "" + (currentValues[1] - defaultValue));
         param.put("\u4e2d\u5fc3", "" + (currentValues[2] - defaultCentralValue));
@@ -184,7 +184,7 @@ public class SeniorCorrectPanel extends AbsUIController {
         intensitySeekBar.setProgress(defaultValue);
         editRadioGroup = rootView.findViewById(R.id.layout_edit_correct);
         editRadioGroup.setOnCheckedChangeListener(editCheckListener);
-        resetButton = findViewById(R.id.btn_reset);
+        resetButton = (IconView) findViewById(R.id.btn_reset);
         resetButton.setOnClickListener(this::onResetClick);
         // With no photo, all three axes start at their defaults. Otherwise they start at the
         // photo's stored values, and those also become the baseline for restoreSaved.

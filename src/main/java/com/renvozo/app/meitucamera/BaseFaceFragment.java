@@ -27,6 +27,11 @@ public abstract class BaseFaceFragment extends BaseMaterialFragment implements S
 		return null;
 	}
 
+	/** A sub filter was picked in the selector below; true when this panel applied it. */
+	public boolean onStickerSelected(MaterialEntity material) {
+		return false;
+	}
+
 	public void onCameraSettings(PicturePreviewController configuration) {
 
 	}

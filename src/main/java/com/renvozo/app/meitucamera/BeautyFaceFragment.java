@@ -125,7 +125,7 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
         View seekBarLayout = View.inflate(getContext(), R.layout.seekbar_tip_content, null);
         tipText = seekBarLayout.findViewById(R.id.pop_text);
         tipLayout = seekBarLayout.findViewById(R.id.rl_tip);
-        tipPopup = new SecurePopupWindow(seekBarLayout, BeautySeekBarUtils.popupWidth, BeautySeekBarUtils.popupHeight);
+        tipPopup = new SecurePopupWindow(seekBarLayout, BeautySeekBarUtils.thumbWidth, BeautySeekBarUtils.popupOffsetY);
         // The slider belongs to the host fragment. Without a host, seekBar stays null and every
         // slider helper returns early.
         if (beautyHost != null) {
@@ -1226,7 +1226,7 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
     }
 
     @Override
-    public void onEventReceived(PrefOption option) {
+    public void onOptionChanged(PrefOption option) {
         // beautyFaceAdjust: with no sticker, the current entity is pushed to the controller. With
         // a sticker other than 200199998L, AR paths (200199999L) or face values are reset, then
         // the faceLift setting is applied as a fraction. Example: 60 becomes 0.6.

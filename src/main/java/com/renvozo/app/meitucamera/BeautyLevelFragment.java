@@ -240,7 +240,7 @@ public class BeautyLevelFragment extends BaseCameraFragment implements PrefOptio
     }
 
     @Override
-    public void onEventReceived(PrefOption option) {
+    public void onOptionChanged(PrefOption option) {
         if (option == CameraSettings.stickerLayoutSetting) {
             Logger2.log("FragmentBeautyLevel", "onOptionChanged beautyLevel: " + option.getInt());
             if (levelAdapter != null) {

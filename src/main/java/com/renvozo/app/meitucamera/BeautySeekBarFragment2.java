@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.renvozo.album2.multiPic.PhotoInfoBean;
-import app.callback.AnalyticsWrapper;
+import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.widget.WaitingBarrier;
 import com.renvozo.util.BeautySeekBarUtils;
@@ -299,7 +299,7 @@ public class BeautySeekBarFragment2 extends BaseCameraFragment {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("来源", "相册导入");
                 map.put("滑竿调整", "美颜");
-                AnalyticsWrapper.onEvent("camera_beautybar", map);
+                EventReporter.onEvent("camera_beautybar", map);
             }
         });
 
@@ -350,7 +350,7 @@ public class BeautySeekBarFragment2 extends BaseCameraFragment {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("来源", "相册导入");
                 map.put("滑竿调整", "肤色");
-                AnalyticsWrapper.onEvent("camera_beautybar", map);
+                EventReporter.onEvent("camera_beautybar", map);
             }
         });
 

@@ -59,7 +59,7 @@ public class CameraEffectFragment extends BaseFragment implements RadioGroup.OnC
 
     private BaseFaceFragment filterFragment;
     private BeautyLevelFragment levelFragment;
-    private AdvancedFaceFragment2 faceFragment;
+    private BeautyFaceFragment faceFragment;
     private BeautySeekBarFragment adjustFragment;
     private Fragment currentFragment;
     private boolean hueEffectLocked;
@@ -121,9 +121,9 @@ public class CameraEffectFragment extends BaseFragment implements RadioGroup.OnC
         // Child fragments are looked up by tag first, so after recreation the restored instances
         // are reused and not added twice. Only newly created ones get the initial selection, the
         // hidden state and the host or tip bar binding.
-        faceFragment = (AdvancedFaceFragment2) fm.findFragmentByTag("FragmentBeautyFaceSelector");
+        faceFragment = (BeautyFaceFragment) fm.findFragmentByTag("FragmentBeautyFaceSelector");
         if (faceFragment == null) {
-            faceFragment = AdvancedFaceFragment2.newInstance(true, true,
+            faceFragment = BeautyFaceFragment.newInstance(true, true,
                     isHorizontal, treatAsRatio43, hueEffectLocked, tempEffectMode);
             transaction.add(R.id.frame, faceFragment, "FragmentBeautyFaceSelector");
 
@@ -463,7 +463,7 @@ public class CameraEffectFragment extends BaseFragment implements RadioGroup.OnC
                 if (strength != null) {
                     seekBar.setProgress(strength);
                 } else {
-                    CameraFilter cameraFilter = PictureData.getInstance().explicitlySelectedFilter.filter;
+                    CameraFilter cameraFilter = PictureData.getInstance().explicitlySelectedFilter.value;
                     if (cameraFilter != null) {
                         seekBar.setProgress(cameraFilter.getFilterAlpha());
                     }

@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.FragmentActivity;
 
-import app.callback.AnalyticsWrapper;
+import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.app.meitucamera.bean.FaceRect;
 import com.renvozo.app.meitucamera.widget.CustomGridView;
 import com.renvozo.app.meitucamera.widget.LevelAdjustmentView;
@@ -283,7 +283,7 @@ public class FaceTagFragment extends BaseCameraFragment {
                 map.put("年龄", "" + (rect.getAge()));
                 map.put("称谓", rect.getTips());
                 map.put("分类", CameraSettings.shutterModeSetting.getValue() == CameraInfo.CAMERA_FACING_FRONT ? "前置" : "后置");
-                AnalyticsWrapper.onEvent("camera_facetagshow", map, EventType.AUTO);
+                EventReporter.onEvent("camera_facetagshow", map, EventType.AUTO);
                 layoutFaceTag(faceImageView, tv, gender, rectF);//设置控件的位置
                 tv.postDelayed(() -> showTagThenHide(faceImageView, tv), 1000);
             }

@@ -221,7 +221,7 @@ public class FilterSelectorFragment extends BaseFragment {
                             subFilterHost = cameraActivity.getCameraEffectFragment().getFilterFragment();
                         }
                         // In the camera the filter fragment must be a BeautyAdjustFragment here.
-                        BeautyAdjustFragment fragment = ((BeautyAdjustFragment) subFilterHost);
+                        AdvancedFilterFragment fragment = ((AdvancedFilterFragment) subFilterHost);
 
                         fragment.getSeekBar().setProgress(alphaInt);
 
@@ -295,7 +295,7 @@ public class FilterSelectorFragment extends BaseFragment {
             } else {
                 GlideRequestsFactory
                         .with(FilterSelectorFragment.this)
-                        .load(MyAppGlideModule.toLocalModel(thumbnail))
+                        .load(MyAppGlideModule.withAssetPrefix(thumbnail))
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .I(cornerTransform)
                         .j(placeholder)

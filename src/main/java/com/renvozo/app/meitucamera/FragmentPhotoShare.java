@@ -37,7 +37,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
-import files.DirectoryUtils;
+import app.media.DirUtils;
 import display.DensityUtils;
 import files.FileUtils;
 import app.ui.handler.WeakFragmentHandler;
@@ -46,7 +46,8 @@ import logging.Logger2;
 import app.share.ShareActionListener;
 import app.share.ShareModel;
 import app.share.SharePanel;
-import storage.StorageHelper;
+import app.media.MediaScanner;
+import storage.StorageUtil;
 import toast.ToastUtil;
 import ui.BitmapUtils;
 
@@ -134,7 +135,7 @@ public class FragmentPhotoShare extends BaseCameraFragment implements View.OnCli
     // Writes the current image to filePath if it is not there yet, then posts sharePlatformWhat to the handler.
     private void saveImageAndNotify(final int sharePlatformWhat, final String filePath, final boolean isUserSave, final boolean showWaitingDialog) {
         // Only a negative reading stops here; a zero result still goes on to save.
-        long sdAvailableSize = StorageHelper.getAvailableStorage();
+        long sdAvailableSize = StorageUtil.getAvailableStorage();
         if (sdAvailableSize < 0) {//检查可用空间
             ToastUtil.showResToast(R.string.storage_no_enough);
             return;
@@ -165,7 +166,7 @@ public class FragmentPhotoShare extends BaseCameraFragment implements View.OnCli
             public void runTask() {
                 boolean rep = false;
                 // A directory failure posts code 1 but does not stop the save below.
-                if (!DirectoryUtils.ensureDirectory(AppPaths.getSaveDirectory()) || !DirectoryUtils.ensureDirectory(AppPaths.getTemplateDirectory())) {
+                if (!DirUtils.ensureDirectory(AppPaths.getSaveDirectory()) || !DirUtils.ensureDirectory(AppPaths.getTemplateDirectory())) {
                     handler.sendEmptyMessage(1);
                 }
 
@@ -200,8 +201,8 @@ public class FragmentPhotoShare extends BaseCameraFragment implements View.OnCli
                             return;
                         }
 
-                        StorageHelper.notifyMediaScan(filePath, activity);
-                        StorageHelper.updateMediaStore(filePath, activity);
+                        MediaScanner.broadcastMediaScan(filePath, activity);
+                        MediaScanner.insertImage(filePath, activity);
                     }
                     handler.obtainMessage(sharePlatformWhat, filePath)
                             .sendToTarget();
@@ -257,7 +258,7 @@ public class FragmentPhotoShare extends BaseCameraFragment implements View.OnCli
         }
 
         @Override
-        public void onMeipaiNotInstalled() {
+        public void onFailure() {
             final FragmentPhotoShare fragment = activityRef.get();
             if (fragment != null) {
                 final Activity activity = fragment.getActivitySafe();
@@ -312,7 +313,7 @@ public class FragmentPhotoShare extends BaseCameraFragment implements View.OnCli
         }
 
         @Override
-        public void onShareFinished() {
+        public void onSuccess() {
         }
 
     }

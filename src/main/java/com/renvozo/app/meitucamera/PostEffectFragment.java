@@ -690,7 +690,7 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
         if (this.tipPopup == null) {
             View inflate2 = View.inflate(getHostActivity(), R.layout.seekbar_tip_content, null);
             this.tipText = (TextView) inflate2.findViewById(R.id.pop_text);
-            this.tipPopup = new SecurePopupWindow(inflate2, BeautySeekBarUtils.popupWidth, BeautySeekBarUtils.popupHeight);
+            this.tipPopup = new SecurePopupWindow(inflate2, BeautySeekBarUtils.thumbWidth, BeautySeekBarUtils.popupOffsetY);
         }
         this.cropPanel = new CropPanel(getHostActivity(), new com.renvozo.library.uxkit.util.divideUX.WrappedUi("FragmentPostEffect").wrapUi(inflate.findViewById(R.id.group_senior_edit)), null);
         // previewController must be set through setProcessor before the view is created. These
@@ -852,7 +852,7 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
         // The crop tool is refused while a movie filter is applied. Returning here leaves
         // currentSeniorType and the host toolbar unchanged.
         if (str.equals("seniorCut") && this.previewController.isMovieFilterApplied()) {
-            ToastUtil.showToast(R.string.meitu_camera__senior_edit_tips);
+            ToastUtil.showResToast(R.string.meitu_camera__senior_edit_tips);
             return;
         }
         hideHostToolbar();

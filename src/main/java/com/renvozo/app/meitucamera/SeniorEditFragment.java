@@ -389,7 +389,7 @@ public class SeniorEditFragment extends BaseCameraFragment implements View.OnCli
         }
         // Recomputed after every single change, so the shared flag on PictureData follows the dots
         // currently shown. An unknown name still reaches this line and only refreshes the flag.
-        PictureData.getInstance().explicitlySelectedFilterApplied.enabled = anyDotVisible();
+        PictureData.getInstance().explicitlySelectedFilterApplied.value = anyDotVisible();
     }
 
     public void setListener(AbstractCameraFragment listener) {

@@ -129,7 +129,7 @@ public class CameraVideoApi {
             // Listen for cancel events while the editor is running
             EventBus.getDefault().register(this);
             if (callbackRef.get() != null) {
-                callbackRef.get().onProgressBegan();
+                callbackRef.get().onPreviewStart();
             }
         }
 
@@ -141,7 +141,7 @@ public class CameraVideoApi {
                     total);
 
             if (callbackRef.get() != null) {
-                callbackRef.get().onProgressChanged(progress, total);
+                callbackRef.get().onSizeChanged(progress, total);
             }
         }
 
@@ -155,7 +155,7 @@ public class CameraVideoApi {
                 EventBus.getDefault().unregister(this);
             }
             if (callbackRef.get() != null) {
-                callbackRef.get().onProgressEnded();
+                callbackRef.get().onPreviewStop();
             }
         }
 
@@ -166,7 +166,7 @@ public class CameraVideoApi {
                 EventBus.getDefault().unregister(this);
             }
             if (callbackRef.get() != null) {
-                callbackRef.get().onProgressCanceled();
+                callbackRef.get().onCapture();
             }
         }
 

@@ -171,7 +171,7 @@ public class BeautyFileActivity extends BaseActivity implements View.OnClickList
                 //开启美颜档案
                 EventReporter.onEvent("me_beautyarchivesdopen_click");
                 if (!NetworkUtils.isConnected(BaseApplication.getApplication())) {
-                    ToastUtil.show(R.string.community_net_error);
+                    ToastUtil.showResToast(R.string.community_net_error);
                     return;
                 }
 
@@ -204,7 +204,7 @@ public class BeautyFileActivity extends BaseActivity implements View.OnClickList
                             // only the toast and the file is kept.
                             dialog.dismiss();
                             if (!NetworkUtils.isConnected(BaseApplication.getApplication())) {
-                                ToastUtil.show(R.string.community_net_error);
+                                ToastUtil.showResToast(R.string.community_net_error);
                                 return;
                             }
                             BeautyFileManager.getInstance().deleteBeautyFile(new BaseResponseCallback<ResponseBean>() {
@@ -267,7 +267,7 @@ public class BeautyFileActivity extends BaseActivity implements View.OnClickList
         //关闭美颜档案
         dialog.dismiss();
         if (!NetworkUtils.isConnected(BaseApplication.getApplication())) {
-            ToastUtil.show(R.string.community_net_error);
+            ToastUtil.showResToast(R.string.community_net_error);
             return;
         }
 
@@ -320,7 +320,7 @@ public class BeautyFileActivity extends BaseActivity implements View.OnClickList
                         if ("1".equals(status + "")) {
                             // Only opening shows a toast. Closing just swaps the texts and the
                             // button background.
-                            ToastUtil.show(R.string.meitu_beauty_file_open_tip);
+                            ToastUtil.showResToast(R.string.meitu_beauty_file_open_tip);
                             stateTextView.setText(R.string.meitu_beauty_file_tips);
                             closeButton.setBackgroundResource(R.drawable.meitu_beauty_file_tv_gray_shape);
                             closeButton.setText(R.string.meitu_beauty_file_edit_close);

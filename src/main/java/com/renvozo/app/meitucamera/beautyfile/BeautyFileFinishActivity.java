@@ -132,7 +132,7 @@ public class BeautyFileFinishActivity extends BaseActivity implements View.OnCli
                 //开启美颜档案
                 EventReporter.onEvent("me_beautyarchivesdopen_click");
                 if (!NetworkUtils.isConnected(BaseApplication.getApplication())) {
-                    ToastUtil.show(R.string.community_net_error);
+                    ToastUtil.showResToast(R.string.community_net_error);
                     return;
                 }
 
@@ -165,7 +165,7 @@ public class BeautyFileFinishActivity extends BaseActivity implements View.OnCli
                             // appears and nothing is deleted.
                             dialog.dismiss();
                             if (!NetworkUtils.isConnected(BaseApplication.getApplication())) {
-                                ToastUtil.show(R.string.community_net_error);
+                                ToastUtil.showResToast(R.string.community_net_error);
                                 return;
                             }
                             BeautyFileManager.getInstance().deleteBeautyFile(new BaseResponseCallback<ResponseBean>() {
@@ -221,7 +221,7 @@ public class BeautyFileFinishActivity extends BaseActivity implements View.OnCli
         //关闭美颜档案
         dialog.dismiss();
         if (!NetworkUtils.isConnected(BaseApplication.getApplication())) {
-            ToastUtil.show(R.string.community_net_error);
+            ToastUtil.showResToast(R.string.community_net_error);
             return;
         }
 
@@ -265,7 +265,7 @@ public class BeautyFileFinishActivity extends BaseActivity implements View.OnCli
 
                     private void updateBeautyViews(int status) {
                         if ("1".equals(status + "")) {
-                            ToastUtil.show(R.string.meitu_beauty_file_open_tip);
+                            ToastUtil.showResToast(R.string.meitu_beauty_file_open_tip);
                             stateTextView.setText(R.string.meitu_beauty_file_tips);
                             closeButton.setBackgroundResource(R.drawable.meitu_beauty_file_tv_gray_shape);
                             closeButton.setText(R.string.meitu_beauty_file_edit_close);

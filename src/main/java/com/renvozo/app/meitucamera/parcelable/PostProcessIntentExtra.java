@@ -65,7 +65,7 @@ public class PostProcessIntentExtra extends BaseIntentExtra {
      */
     public boolean isMeituWatermarkEnable() {
         if (!LogoHelper.canUseLogo()) {
-            return CameraSettings.INSTANCE.isWatermarkEnabled();
+            return CameraSettings.arWatermarkEnabled.getBoolean();
         } else {
             return (functionSource == FUNCTION_SOURCE_CAMERA && imageSource != IMAGE_SOURCE__ALBUM_PICK)
                     || functionSource == FUNCTION_SOURCE_AI;

@@ -90,7 +90,7 @@ public class MultiPictureSelectBar extends AbsUIController implements View.OnCli
                 if (controllerManager == null) {
                     return;
                 }
-                AlbumController albumController = (AlbumController) controllerManager.findControllerByTag(AlbumController.class.getName());
+                PublishAlbumController albumController = (PublishAlbumController) controllerManager.findControllerByTag(PublishAlbumController.class.getName());
                 if (albumController == null) {
                     return;
                 }
@@ -143,7 +143,7 @@ public class MultiPictureSelectBar extends AbsUIController implements View.OnCli
                         if (imgList.getImages().size() > 1) {
                             EventReporter.onEvent("album_picsenter", "图片张数", String.valueOf(selection.getImages().size()));
                         }
-                        albumController.reportEnterEvent();
+                        albumController.reportPicEnter();
 
                         final Intent intent = new Intent(getActivity(), ActivityMultiPicturesPostProcess.class);
                         if (trigger == 0) {
@@ -190,7 +190,7 @@ public class MultiPictureSelectBar extends AbsUIController implements View.OnCli
     private void startPostProcess(Activity activity) {
         UIControllerManager manager = getUIControllerManager();
         if (manager != null) {
-            AlbumController ctrl = (AlbumController) manager.findControllerByTag(AlbumController.class.getName());
+            PublishAlbumController ctrl = (PublishAlbumController) manager.findControllerByTag(PublishAlbumController.class.getName());
             Fragment gallery = ctrl.getGalleryFragment();
             HashMap<String, String> map = new HashMap<>();
             // One image and several images report under different event ids, and only the latter
@@ -215,9 +215,9 @@ public class MultiPictureSelectBar extends AbsUIController implements View.OnCli
             }
         }
         if (manager != null) {
-            AlbumController albumController;
-            if ((albumController = (AlbumController) manager.findControllerByTag(AlbumController.class.getName())) != null) {
-                albumController.reportEnterEvent();
+            PublishAlbumController albumController;
+            if ((albumController = (PublishAlbumController) manager.findControllerByTag(PublishAlbumController.class.getName())) != null) {
+                albumController.reportPicEnter();
             }
         }
         final Intent intent = new Intent(getActivity(), ActivityMultiPicturesPostProcess.class);
@@ -248,7 +248,7 @@ public class MultiPictureSelectBar extends AbsUIController implements View.OnCli
         boolean isPhotoSelected = false;
         UIControllerManager controllerManager = getUIControllerManager();
         if (controllerManager != null) {
-            AlbumController albumController = (AlbumController) controllerManager.findControllerByTag(AlbumController.class.getName());
+            PublishAlbumController albumController = (PublishAlbumController) controllerManager.findControllerByTag(PublishAlbumController.class.getName());
             if (albumController != null) {
                 GalleryFragment galleryFragment = albumController.getGalleryFragment();
                 if (galleryFragment != null) {
@@ -266,7 +266,7 @@ public class MultiPictureSelectBar extends AbsUIController implements View.OnCli
         boolean isVideoSelected = false;
         UIControllerManager controllerManager = getUIControllerManager();
         if (controllerManager != null) {
-            AlbumController albumController = (AlbumController) controllerManager.findControllerByTag(AlbumController.class.getName());
+            PublishAlbumController albumController = (PublishAlbumController) controllerManager.findControllerByTag(PublishAlbumController.class.getName());
             if (albumController != null) {
                 GalleryFragment galleryFragment = albumController.getGalleryFragment();
                 if (galleryFragment != null) {
@@ -287,7 +287,7 @@ public class MultiPictureSelectBar extends AbsUIController implements View.OnCli
         boolean isPreviewShowing = false;
         UIControllerManager controllerManager = getUIControllerManager();
         if (controllerManager != null) {
-            AlbumController albumController = (AlbumController) controllerManager.findControllerByTag(AlbumController.class.getName());
+            PublishAlbumController albumController = (PublishAlbumController) controllerManager.findControllerByTag(PublishAlbumController.class.getName());
             if (albumController != null) {
                 isPreviewShowing = albumController.isGalleryVisible();
             }

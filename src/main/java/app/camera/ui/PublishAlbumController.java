@@ -26,7 +26,7 @@ import com.renvozo.album2.provider.ImageInfo;
 import com.renvozo.album2.ui.BucketFragment;
 import com.renvozo.album2.ui.GalleryFragment;
 import com.renvozo.album2.ui.ImageFragment;
-import com.renvozo.album2.util.ImageSizeUtil;
+import com.renvozo.album2.util.ImageUtils;
 import com.renvozo.album2.util.MediaUtil;
 import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.app.meitucamera.ActivityPicturePostProcess;
@@ -318,7 +318,7 @@ public class PublishAlbumController extends AbsUIController implements
         }
         if (FileUtils.isFileExists(imageInfo.getImagePath())) {
             if (imageInfo.getType() == 0) {
-                if (ImageSizeUtil.isLargeEnough(imageInfo.getImagePath(), 1, 1)) {
+                if (ImageUtils.isLargeEnough(imageInfo.getImagePath(), 1, 1)) {
                     Uri imageUri = imageInfo.getImageUri();
                     if (imageUri != null) {
                         String tempFile = UriPathResolver.getPath(BaseApplication.getApplication(), imageUri);
@@ -374,7 +374,7 @@ public class PublishAlbumController extends AbsUIController implements
         return false;
     }
 
-    private void reportPicEnter() {
+    public void reportPicEnter() {
 
         if (galleryFragment == null) {
             return;
@@ -651,6 +651,15 @@ public class PublishAlbumController extends AbsUIController implements
      *
      * @return 是否可见
      */
+    public GalleryFragment getGalleryFragment() {
+        return galleryFragment;
+    }
+
+    /** The picked picture went on to be processed: the album closes. */
+    public void onSelectionConfirmed() {
+        setAlbumVisible(false, true, true);
+    }
+
     public boolean isGalleryVisible() {
         return galleryFragment != null && galleryFragment.isVisible();
     }

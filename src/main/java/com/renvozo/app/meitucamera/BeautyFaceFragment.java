@@ -1213,7 +1213,7 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
             if (entity != null) {
                 // Resets the values of the current material by its id. A null current entity
                 // leaves everything as it was.
-                seekBarController.resetFace(resetView, entity.getMaterialId());
+                seekBarController.showResetDialog(resetView, entity.getMaterialId());
             }
         } else if (id == R.id.dropdown_tv) {
             // Collapsing is posted to the main thread and happens only when the activity allows

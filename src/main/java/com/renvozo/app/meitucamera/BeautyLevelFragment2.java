@@ -79,7 +79,7 @@ public class BeautyLevelFragment2 extends BaseFragment {
      * onCreate, before any view exists.
      */
     private void initLevels() {
-        PrefOption defaultLevelOption = CameraSettings.defaultLayoutSetting;
+        PrefOption<Integer> defaultLevelOption = CameraSettings.defaultLayoutSetting;
         // Read before the resets below, so with no photo the starting selection comes from the
         // value stored before the reset, e.g. stored 3 selects position 5.
         int level = defaultLevelOption.getValue() + 2;

@@ -107,7 +107,7 @@ public class TextEditController extends AbsUIController {
             }
 
             @Override
-            public void onLongPress3() {
+            public void onLongPress() {
                 Logger.debug(TAG, "onLongPressedDown");
                 if (mPreviewController != null) {
                     mPreviewController.setFaceVisible(true);
@@ -158,12 +158,12 @@ public class TextEditController extends AbsUIController {
             }
 
             @Override
-            public void onHideMaterialSelector() {
+            public void onControlTouched() {
                 Logger.debug(TAG, "onHideMaterialSelector");
             }
 
             @Override
-            public void onDown(float x, float y, float[] pointsLocation) {
+            public void onTouchDown(float x, float y, float[] pointsLocation) {
                 Logger.debug(TAG, "onDown");
             }
 

@@ -26,7 +26,6 @@ import com.renvozo.album2.provider.ImageInfo;
 import com.renvozo.album2.ui.BucketFragment;
 import com.renvozo.album2.ui.GalleryFragment;
 import com.renvozo.album2.ui.ImageFragment;
-import com.renvozo.album2.util.ImageUtils;
 import com.renvozo.album2.util.MediaUtil;
 import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.app.meitucamera.ActivityPicturePostProcess;
@@ -318,7 +317,7 @@ public class PublishAlbumController extends AbsUIController implements
         }
         if (FileUtils.isFileExists(imageInfo.getImagePath())) {
             if (imageInfo.getType() == 0) {
-                if (ImageUtils.isLargeEnough(imageInfo.getImagePath(), 1, 1)) {
+                if (com.renvozo.album2.util.ImageUtils.isLargeEnough(imageInfo.getImagePath(), 1, 1)) {
                     Uri imageUri = imageInfo.getImageUri();
                     if (imageUri != null) {
                         String tempFile = UriPathResolver.getPath(BaseApplication.getApplication(), imageUri);

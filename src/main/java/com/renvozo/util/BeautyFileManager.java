@@ -240,6 +240,9 @@ public class BeautyFileManager {
     public class FlagState {
         public boolean valid = true;
         public boolean ready = false;
+        /** The face values were touched, and changed, on the edit page. */
+        public boolean touched = false;
+        public boolean changed = false;
 
         /**
          * True only when valid and ready are both set. ready starts false.

@@ -165,7 +165,7 @@ public class BeautyFileActivity extends BaseActivity implements View.OnClickList
                         .setMessage(R.string.meitu_beauty_file_close_tip)//设置message内容
                         .setNegativeButton(R.string.meitu_cancel, BeautyFileActivity::onCloseCancel)
                         .setPositiveButton(R.string.meitu_camera__common_ok, this::onCloseYes)
-                        .setOnCancel(BeautyFileActivity::onCloseNo)//取消事件
+                        .setDismissListener(BeautyFileActivity::onCloseNo)//取消事件
                         .create().show();
             } else {
                 //开启美颜档案
@@ -185,7 +185,7 @@ public class BeautyFileActivity extends BaseActivity implements View.OnClickList
             EventReporter.onEvent("me_beautyarchivesdchange_click");
             // The result of this launch is not read here. The refreshed data is shown by initData
             // on the next onResume.
-            startActivityForResult(CameraLauncher.createIntent(null), 10010);
+            startActivityForResult(CameraLauncher.buildBeautyPhotoIntent(null), 10010);
 
         }
         //删除美颜档案
@@ -207,14 +207,14 @@ public class BeautyFileActivity extends BaseActivity implements View.OnClickList
                                 ToastUtil.showResToast(R.string.community_net_error);
                                 return;
                             }
-                            BeautyFileManager.getInstance().deleteBeautyFile(new BaseResponseCallback<ResponseBean>() {
+                            BeautyFileManager.getInstance().fetchBeauty(new BaseResponseCallback<ResponseBean>() {
                                 @Override
                                 public void handleResponseSuccess(ResponseBean responseBean, boolean isFromCache) {
                                     super.handleResponseSuccess(responseBean, isFromCache);
                                     // Only a successful delete tells the manager, returns
                                     // RESULT_OK and closes the page. On failure the page stays as
                                     // it was.
-                                    BeautyFileManager.getInstance().onDeleted();
+                                    BeautyFileManager.getInstance().clear();
                                     setResult(RESULT_OK);
                                     finish();
                                 }
@@ -227,7 +227,7 @@ public class BeautyFileActivity extends BaseActivity implements View.OnClickList
 
                         }
                     })
-                    .setOnCancel(BeautyFileActivity::onDeleteCancel)
+                    .setDismissListener(BeautyFileActivity::onDeleteCancel)
                     .create().show();
         }
         //返回按钮
@@ -243,8 +243,8 @@ public class BeautyFileActivity extends BaseActivity implements View.OnClickList
         else if (i == R.id.mask_finish) {
             // Hides the overlay group and clears both flags in the shared settings.
             finishGroup.setVisibility(View.GONE);
-            BeautyFileManager.getInstance().getSettings().beautyFinish = false;
-            BeautyFileManager.getInstance().getSettings().autoBeautyOpen = false;
+            BeautyFileManager.getInstance().getFlagState().ready = false;
+            BeautyFileManager.getInstance().getFlagState().valid = false;
         }
         //完成按钮
         else if (i == R.id.beauty_file_finish) {
@@ -296,7 +296,7 @@ public class BeautyFileActivity extends BaseActivity implements View.OnClickList
      * 请求接口
      */
     private void updateBeautyStatus(final int status) {
-        BeautyFileManager.getInstance().updateStatus(status
+        BeautyFileManager.getInstance().fetchById(status
                 , new BaseResponseCallback<ResponseBean>() {
                     @Override
                     public void handleResponseSuccess(ResponseBean responseBean, boolean isFromCache) {
@@ -304,7 +304,7 @@ public class BeautyFileActivity extends BaseActivity implements View.OnClickList
                         // Mirrors the server state locally as "1" or "0" before notifying
                         // listeners, so later clicks branch on the new value.
                         beautyFileBean.setStatus(status + "");
-                        BeautyFileManager.getInstance().notifyStatusChanged();
+                        BeautyFileManager.getInstance().saveToPreferences();
                         // View changes go through runOnUiThread, so they hold whichever thread
                         // delivers the callback.
                         runOnUiThread(() -> updateBeautyViews(status));
@@ -356,7 +356,7 @@ public class BeautyFileActivity extends BaseActivity implements View.OnClickList
             deleteButton.setVisibility(View.GONE);
         }
 
-        if (BeautyFileManager.getInstance().getSettings().isAutoBeautyOpen()) {
+        if (BeautyFileManager.getInstance().getFlagState().isComplete()) {
             finishGroup.setVisibility(View.VISIBLE);
         } else {
             finishGroup.setVisibility(View.GONE);
@@ -364,7 +364,7 @@ public class BeautyFileActivity extends BaseActivity implements View.OnClickList
 
         // Expects a logged-in user. The avatar and the overlay avatar load the same 80-size
         // thumbnail, cropped to a circle.
-        UserBean userBean = AccountLoginHelper.getLoginUser();
+        UserBean userBean = AccountLoginHelper.getCurrentUserBean();
         RequestOptions mOptions = RequestOptions.circleCropTransform();
         GlideRequestsFactory.with(BeautyFileActivity.this).load(ImageThumbnailUtils.getThumbnailUrl(userBean.getAvatar_url(), 80)).
                 apply(mOptions)
@@ -421,8 +421,8 @@ public class BeautyFileActivity extends BaseActivity implements View.OnClickList
         // on-screen back button does not clear them.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (moduleType == 0) {
-                BeautyFileManager.getInstance().getSettings().beautyFinish = false;
-                BeautyFileManager.getInstance().getSettings().autoBeautyOpen = false;
+                BeautyFileManager.getInstance().getFlagState().ready = false;
+                BeautyFileManager.getInstance().getFlagState().valid = false;
                 EventReporter.onEvent("me_beautyarchivespre_click");
             } else {
                 EventReporter.onEvent("me_beautyarchivesdret_click");

@@ -146,7 +146,7 @@ public class BeautyFileFinishActivity extends BaseActivity implements View.OnCli
             EventReporter.onEvent("me_beautyarchivesdchange_click");
             // Request code 10010. The result is not read here. initData on the next onResume shows
             // any change.
-            startActivityForResult(CameraLauncher.createIntent(null), 10010);
+            startActivityForResult(CameraLauncher.buildBeautyPhotoIntent(null), 10010);
 
         }
         //删除美颜档案
@@ -168,13 +168,13 @@ public class BeautyFileFinishActivity extends BaseActivity implements View.OnCli
                                 ToastUtil.showResToast(R.string.community_net_error);
                                 return;
                             }
-                            BeautyFileManager.getInstance().deleteBeautyFile(new BaseResponseCallback<ResponseBean>() {
+                            BeautyFileManager.getInstance().fetchBeauty(new BaseResponseCallback<ResponseBean>() {
                                 @Override
                                 public void handleResponseSuccess(ResponseBean responseBean, boolean isFromCache) {
                                     super.handleResponseSuccess(responseBean, isFromCache);
                                     // Only a successful delete tells the manager, returns
                                     // RESULT_OK and finishes. On failure the page stays.
-                                    BeautyFileManager.getInstance().onDeleted();
+                                    BeautyFileManager.getInstance().clear();
                                     setResult(RESULT_OK);
                                     finish();
                                 }
@@ -201,8 +201,8 @@ public class BeautyFileFinishActivity extends BaseActivity implements View.OnCli
         else if (i == R.id.mask_finish) {
             // Hides the overlay group and clears both flags in the shared settings.
             finishGroup.setVisibility(View.GONE);
-            BeautyFileManager.getInstance().getSettings().beautyFinish = false;
-            BeautyFileManager.getInstance().getSettings().autoBeautyOpen = false;
+            BeautyFileManager.getInstance().getFlagState().ready = false;
+            BeautyFileManager.getInstance().getFlagState().valid = false;
         }
         //完成按钮
         else if (i == R.id.beauty_file_finish) {
@@ -243,7 +243,7 @@ public class BeautyFileFinishActivity extends BaseActivity implements View.OnCli
      * 请求接口
      */
     private void updateBeautyStatus(final int status) {
-        BeautyFileManager.getInstance().updateStatus(status
+        BeautyFileManager.getInstance().fetchById(status
                 , new BaseResponseCallback<ResponseBean>() {
                     @Override
                     public void handleResponseSuccess(ResponseBean responseBean, boolean isFromCache) {
@@ -251,7 +251,7 @@ public class BeautyFileFinishActivity extends BaseActivity implements View.OnCli
                         // Stores "1" or "0" locally before notifying listeners, so later clicks
                         // branch on the new value.
                         beautyFileBean.setStatus(status + "");
-                        BeautyFileManager.getInstance().notifyStatusChanged();
+                        BeautyFileManager.getInstance().saveToPreferences();
                         // View changes go through runOnUiThread, whichever thread delivers the
                         // callback.
                         runOnUiThread(() -> updateBeautyViews(status));
@@ -301,13 +301,13 @@ public class BeautyFileFinishActivity extends BaseActivity implements View.OnCli
             deleteButton.setVisibility(View.GONE);
         }
 
-        if (BeautyFileManager.getInstance().getSettings().isAutoBeautyOpen()) {
+        if (BeautyFileManager.getInstance().getFlagState().isComplete()) {
             finishGroup.setVisibility(View.VISIBLE);
         } else {
             finishGroup.setVisibility(View.GONE);
         }
 
-        UserBean userBean = AccountLoginHelper.getLoginUser();
+        UserBean userBean = AccountLoginHelper.getCurrentUserBean();
         RequestOptions mOptions = RequestOptions.circleCropTransform();
         GlideRequestsFactory.with(BeautyFileFinishActivity.this).load(ImageThumbnailUtils.getThumbnailUrl(userBean.getAvatar_url(), 80)).
                 apply(mOptions)
@@ -362,8 +362,8 @@ public class BeautyFileFinishActivity extends BaseActivity implements View.OnCli
         // an event and finishes.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (moduleType == 0) {
-                BeautyFileManager.getInstance().getSettings().beautyFinish = false;
-                BeautyFileManager.getInstance().getSettings().autoBeautyOpen = false;
+                BeautyFileManager.getInstance().getFlagState().ready = false;
+                BeautyFileManager.getInstance().getFlagState().valid = false;
                 EventReporter.onEvent("me_beautyarchivespre_click");
             } else {
                 EventReporter.onEvent("me_beautyarchivesdret_click");

@@ -202,7 +202,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         @Override
         public void onClick(View v) {
             if (currentFacade != null) {
-                FragmentActivity activity = getFragmentActivity();
+                FragmentActivity activity = getActivity();
                 // Without an activity or a network connection the click stops here with a toast,
                 // and the panel stays open.
                 if (activity == null || !NetworkUtils.isNetworkAvailable(activity)) {
@@ -357,7 +357,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     private void downloadMaterial(@NonNull MaterialEntity material) {
         MaterialDownloadController downloader = getDownloadController();
         if (downloader != null) {
-            downloader.checkAndDownload(getAttachedActivity(), material, panelAnimator.callback);
+            downloader.checkAndDownload(getActivitySafe(), material, panelAnimator.callback);
         }
     }
 
@@ -378,7 +378,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         if (downloader != null) {
             EventReporter.onEvent("sourcedownloadentrance", "相机推荐弹窗滤镜包下载",
                     "" + facade.getSubCategoryEntity().getSubCategoryId());
-            downloader.checkAndDownload(getAttachedActivity(), facade, panelAnimator.callback);
+            downloader.checkAndDownload(getActivitySafe(), facade, panelAnimator.callback);
         }
     }
 
@@ -813,8 +813,8 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
      */
     private void downloadAndRedirect(long[] materialIds, CameraSticker sticker, long subCategoryId) {
         MaterialDataControl.restoreDismissedMaterials(materialIds);
-        getMaterialRepository().restoreMaterial(sticker.getMaterialId(), true);
-        runOnUiThreadSafely(() -> redirectAndRefresh(subCategoryId, materialIds));
+        getMaterialDataManager().updateSingleMaterialEnableStatus(sticker.getMaterialId(), true);
+        runOnUiThread(() -> redirectAndRefresh(subCategoryId, materialIds));
     }
 
 
@@ -853,16 +853,16 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     }
 
     private void showMoreTips() {
-        MaterialTipsPopup popup = new MaterialTipsPopup(getAttachedActivity(), R.string
+        MaterialTipsPopup popup = new MaterialTipsPopup(getActivitySafe(), R.string
                 .meitu_app__more_filter_tips);
         popup.showAboveView(moreButton, moreButton.getWidth() / 2);
     }
 
     @Override
     public void showItemPreview(ImageView targetImage, long subCategoryId, TouchItem item) {
-        MaterialEntity material = this.getMaterialRepository().findMaterial(item.id, true);
+        MaterialEntity material = this.getMaterialDataManager().findMaterial(item.id, true);
         if (material != null) {
-            showThumbnail(targetImage, material, defaultThumb);
+            displayThumbnail(targetImage, material, defaultThumb);
         }
     }
 
@@ -910,10 +910,10 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         // opens.
         BackgroundExecutor.execute(() -> resetCategoryStates());
 
-        AbsRedirectModuleActivity activity = (ActivityCamera) getFragmentActivity();
+        AbsRedirectModuleActivity activity = (ActivityCamera) getActivity();
         if (activity == null)
             return;
-        Intent intent = MelteNorLauncher.getCameraFilterCenterIntent(getFragmentActivity());
+        Intent intent = MelteNorLauncher.getCameraFilterCenterIntent(getActivity());
         // Request code 376 is also used by the detail link.
         activity.startActivityForResult(intent, 376);
     }
@@ -984,7 +984,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     }
 
     private void showNewFilterSnackbar(ViewGroup coordinatorLayout) {
-        Activity activity = getAttachedActivity();
+        Activity activity = getActivitySafe();
         if (activity != null) {
             Snackbar snackbar = Snackbar.with(activity)
                     .margin(DensityUtils.dp2px(14.0F), DensityUtils.dp2px(8.0F), 0, 0)
@@ -1023,7 +1023,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     }
 
     private void updateSeekBarAsync(CameraSticker sticker) {
-        runOnUiThreadSafely(() -> syncSeekBarWithSticker(sticker));
+        runOnUiThread(() -> syncSeekBarWithSticker(sticker));
     }
 
 
@@ -1105,7 +1105,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             // When the original material ends up selected, the list jumps back to the start on the
             // UI thread.
             if (selected != null && selected.getMaterialId() == 2007601000L) {
-                runOnUiThreadSafely(this::scrollToTop);
+                runOnUiThread(this::scrollToTop);
             }
             return restored;
         }
@@ -1415,7 +1415,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 boolean isOriginal = false;
 
                 if (sticker.isOnline() && sticker.getDownloadStatus() == 2) {
-                    showThumbnail(stickerViewHolder.picView, sticker,
+                    displayThumbnail(stickerViewHolder.picView, sticker,
                             thumbDrawable);
                 } else if (sticker.getMaterialId() == 2007601000L) {
                     // The original material uses a bundled drawable and skips the disk cache.
@@ -1424,7 +1424,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                             .into(stickerViewHolder.picView);
                     isOriginal = true;
                 } else {
-                    showThumbnail(stickerViewHolder.picView, sticker,
+                    displayThumbnail(stickerViewHolder.picView, sticker,
                             thumbDrawable);
                 }
                 if (isOriginal) {
@@ -1667,7 +1667,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         map.put("滤镜包", "" + currentFacade.getSubCategoryEntity().getSubCategoryId());
         map.put("分类", "了解滤镜详情");
         EventReporter.onEvent("camera_filterwindowclick", map);
-        Activity activity = getFragmentActivity();
+        Activity activity = getActivity();
         if (activity == null)
             return;
         SubCategoryEntity entity = currentFacade.getSubCategoryEntity();
@@ -2081,7 +2081,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
 
     @Override
     public void removeSourceMaterial(long sourceMaterialId, long sourceSubCategoryId) {
-        SubModuleEntity currentModuleDb = getMaterialRepository().getCurrentSubModule();
+        SubModuleEntity currentModuleDb = getMaterialDataManager().getSubModuleEntity();
         if (currentModuleDb != null) {
             List<CategoryEntity> categories = currentModuleDb.getCategories();
             for (CategoryEntity categoryEntity : categories) {
@@ -2159,7 +2159,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         return new NoOpMaterialFilter() {
             @Override
             public boolean openCategoryManager(long selectedSubCategoryId, Category... categories) {
-                ArrayList<SortCategory> filterCategories = getMaterialRepository().loadCategories(categories);
+                ArrayList<SortCategory> filterCategories = getMaterialDataManager().getSortCategories(categories);
                 if (filterCategories == null) {
                     return false;
                 }
@@ -2168,7 +2168,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 // manager. A null category list opens nothing.
                 reorderCategories(filterCategories);
 
-                Activity context = getFragmentActivity();
+                Activity context = getActivity();
                 if (context != null) {
                     // The manager is added through the parent's fragment manager when there is a
                     // parent. The method returns true whenever an activity exists, even if no
@@ -2228,7 +2228,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         defaultThumb = getResources().getDrawable(R.drawable.meitu_filters__filter_thumb_default);
         initThumbDrawables();
         // Changes to meihuaFilter are delivered to onOptionChanged.
-        registerOptionObserver(CameraSettings.meihuaFilter);
+        addOption(CameraSettings.meihuaFilter);
         materialShowTracker.setCategoryId(Category.FILTER.getCategoryId());
     }
 
@@ -2254,14 +2254,14 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 }
             }
         });
-        layoutManager = new MTLinearLayoutManager(getFragmentActivity());
+        layoutManager = new MTLinearLayoutManager(getActivity());
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         layoutManager.setScrollSpeed(500.0F);
         materialRecycler.setLayoutManager(layoutManager);
         materialRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (getAttachedActivity() == null) {
+                if (getActivitySafe() == null) {
                     return;
                 }
                 // 惯性滑动时暂停图片加载
@@ -2282,7 +2282,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         if (categoryRecycler.getItemAnimator() instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) categoryRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         }
-        LinearLayoutManager categoryLayoutManager = new MTLinearLayoutManager(getFragmentActivity());
+        LinearLayoutManager categoryLayoutManager = new MTLinearLayoutManager(getActivity());
         categoryLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         categoryRecycler.setLayoutManager(categoryLayoutManager);
         // initViews runs after the recyclers and layoutManager are set. tryShowMoreTips and
@@ -2357,7 +2357,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     @Override
     public void onSortCategoriesUpdated(ArrayList<SortCategory> mTabCategories) {
         // The new order applies in memory at once and is persisted on a background thread.
-        getMaterialRepository().applySortedCategories(mTabCategories);
+        getMaterialDataManager().updateSortLists(mTabCategories);
 
         BackgroundExecutor.execute(() -> saveCategoryOrder(mTabCategories));
     }

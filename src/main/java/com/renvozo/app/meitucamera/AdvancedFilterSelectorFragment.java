@@ -356,7 +356,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                Activity activity = getAliveActivity();
+                Activity activity = getActivitySafe();
                 if (activity == null)
                     return;
                 switch (newState) {
@@ -651,8 +651,8 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         // The restore must reach the store before the redirect is repeated. That is why the
         // redirect is posted to the UI thread only after both calls return.
         MaterialDataControl.restoreDismissedMaterials(materialIds);
-        getMaterialManager().setMaterialVisible(material.getMaterialId(), true);
-        runOnUiThreadSafely(() -> applyMaterialRedirect(subId, materialIds));
+        getMaterialDataManager().updateSingleMaterialEnableStatus(material.getMaterialId(), true);
+        runOnUiThread(() -> applyMaterialRedirect(subId, materialIds));
     }
 
     /**
@@ -671,7 +671,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
             public boolean onManageCategories(long touchedItemId, Category... categories) {
                 // The categories are filtered before the manager opens. true is returned only when
                 // there is a host activity, even if no fragment manager was found.
-                ArrayList<SortCategory> sortCategories = getMaterialManager().getSortCategories(categories);
+                ArrayList<SortCategory> sortCategories = getMaterialDataManager().getSortCategories(categories);
                 if (sortCategories != null) {
                     filterSortCategories(sortCategories);
                     if (getHostActivity() != null) {
@@ -810,7 +810,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     }
 
     private void showMoreFilterTips(View anchorView) {
-        MaterialTipsPopup prompt = new MaterialTipsPopup(getAliveActivity(), R.string.meitu_app__more_filter_tips);
+        MaterialTipsPopup prompt = new MaterialTipsPopup(getActivitySafe(), R.string.meitu_app__more_filter_tips);
         prompt.showAboveView(anchorView, anchorView.getWidth() / 2);
     }
 
@@ -975,7 +975,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
     @Override
     public void removeSourceMaterial(long sourceMaterialId, long subCategoryId) {
-        SubModuleEntity subModuleEntity = getMaterialManager().getSubModuleEntity();
+        SubModuleEntity subModuleEntity = getMaterialDataManager().getSubModuleEntity();
         if (subModuleEntity != null) {
             // Every source material with this id is removed from the matching sub category in all
             // categories.
@@ -1229,7 +1229,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
             MaterialEntity current = getSelectedMaterial();
             // keeps the original filter at the start of the list
             if (current != null && current.getMaterialId() == MATERIAL_ORIGINAL_ID)
-                AdvancedFilterSelectorFragment.this.runOnUiThreadSafely(this::scrollToTop);
+                AdvancedFilterSelectorFragment.this.runOnUiThread(this::scrollToTop);
             return result;
         }
 
@@ -1995,7 +1995,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         MaterialDownloadController dlHelper = getDownloadController();
         if (dlHelper != null) {
             EventReporter.onEvent("sourcedownloadentrance", "\u76f8\u673a\u63a8\u8350\u5f39\u7a97\u6ee4\u955c\u5305\u4e0b\u8f7d", "" + facade.getSubCategoryEntity().getSubCategoryId());
-            dlHelper.checkAndDownload(getAliveActivity(), facade, panelAnimator.callback);
+            dlHelper.checkAndDownload(getActivitySafe(), facade, panelAnimator.callback);
         }
     }
 
@@ -2005,7 +2005,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     private void downloadMaterial(@NonNull MaterialEntity material) {
         MaterialDownloadController dlHelper = getDownloadController();
         if (dlHelper != null) {
-            dlHelper.checkAndDownload(getAliveActivity(), material, panelAnimator.callback);
+            dlHelper.checkAndDownload(getActivitySafe(), material, panelAnimator.callback);
         }
     }
 
@@ -2123,7 +2123,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     @Override
     public void saveCategoryOrder(ArrayList<SortCategory> sortCategories) {
         // The in-memory order is updated right away, and persisting it runs in the background.
-        getMaterialManager().updateSortCategories(sortCategories);
+        getMaterialDataManager().updateSortLists(sortCategories);
         BackgroundExecutor.execute(() -> saveSortCategories(sortCategories));
     }
 
@@ -2216,7 +2216,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     @Override
     public void bindTouchItem(ImageView imageView, long lastMaterialId, TouchItem touchItem) {
         // The thumbnail is loaded only when the touched item resolves to a known material.
-        MaterialEntity entity = getMaterialManager().findMaterial(touchItem.id, true);
+        MaterialEntity entity = getMaterialDataManager().findMaterial(touchItem.id, true);
         if (entity != null) {
             loadThumbnail(imageView, entity, defaultThumbDrawable);
         }
@@ -2224,7 +2224,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     }
 
     public void updateSeekBarAsync(CameraSticker material) {
-        runOnUiThreadSafely(() -> updateSeekBarForSticker(material));
+        runOnUiThread(() -> updateSeekBarForSticker(material));
     }
 
     private void updateSeekBarForSticker(CameraSticker material) {

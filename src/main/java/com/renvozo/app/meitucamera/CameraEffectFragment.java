@@ -318,7 +318,7 @@ public class CameraEffectFragment extends BaseFragment implements RadioGroup.OnC
         if (filterFragment == null) {
             return null;
         }
-        return filterFragment.getMaterialManager().findMaterial(materialId);
+        return filterFragment.getMaterialSelector().findMaterialById(materialId);
     }
 
     public BaseFaceFragment getFilterFragment() {
@@ -352,7 +352,7 @@ public class CameraEffectFragment extends BaseFragment implements RadioGroup.OnC
         if (filterFragment == null) {
             return null;
         }
-        MaterialEntity s = filterFragment.getMaterialManager().getCurrentMaterial();
+        MaterialEntity s = filterFragment.getMaterialSelector().getSelectedMaterial();
         if(s instanceof CameraSticker) {
             return s;
         } else {
@@ -452,8 +452,8 @@ public class CameraEffectFragment extends BaseFragment implements RadioGroup.OnC
             // The shared seek bar becomes the filter strength bar only when a current material
             // exists and its id is not 2007601000. Otherwise it keeps its previous state.
             if (filterFragment != null
-                    && filterFragment.getMaterialManager().getCurrentMaterial() != null
-                    && filterFragment.getMaterialManager().getCurrentMaterial().getMaterialId() != 2007601000L
+                    && filterFragment.getMaterialSelector().getSelectedMaterial() != null
+                    && filterFragment.getMaterialSelector().getSelectedMaterial().getMaterialId() != 2007601000L
                     && seekBar != null) {
                 updateSeekBar(View.INVISIBLE);
                 seekBar.setTag(filterTag);

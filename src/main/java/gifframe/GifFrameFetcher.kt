@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.data.DataFetcher
-import pl.droidsonroids.gif.c_2
+import pl.droidsonroids.gif.GifDrawable
 
 /**
  * Glide fetcher that turns a GIF path and time into one frame Bitmap. Size and priority are not
@@ -16,18 +16,18 @@ class GifFrameFetcher(
     override fun getDataSource(): DataSource = DataSource.LOCAL
 
     override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in Bitmap>) {
-        val drawable = c_2(model.path)
+        val drawable = GifDrawable(model.path)
 
         // Picks the first index whose running total of frameDuration is strictly greater than
         // timeMs. E.g. durations 100, 100, 100 and timeMs 150 give sums 100, 200, so index 1.
-        val frameNumber = drawable.f()
+        val frameNumber = drawable.numberOfFrames
         //取出duration 和time对比找出time所在的frameNum(所在帧时间必须比time小)
 
         var sum = 0
         // Stays 0 when timeMs is at or past the total, so such times get index 0.
         var frameNum = 0
         for (i in 0 until frameNumber) {
-            val frameDuration = drawable.e(i)
+            val frameDuration = drawable.getFrameDuration(i)
             sum += frameDuration
             if (sum > model.timeMs) {
                 frameNum = i
@@ -36,7 +36,7 @@ class GifFrameFetcher(
 
         }
 
-        drawable.j(frameNum).run {
+        drawable.seekToFrameAndGet(frameNum).run {
             callback.onDataReady(this)
         }
 

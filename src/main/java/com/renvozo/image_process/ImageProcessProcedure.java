@@ -427,7 +427,7 @@ public class ImageProcessProcedure {
             exifPipelineCallback = null;
         }
         if (exifPipelineCallback != null) {
-            String exifString =
+            MTExifUserCommentManager exifString =
                     exifPipelineCallback.createExifCommentManager(mProcessPipeline);
             mProcessPipeline.pipeline_comment(exifString, true);
         }

@@ -214,7 +214,7 @@ public class UserInfoFragment extends ProgressFragment implements View.OnClickLi
         if (bundle != null) {
             this.userUid = bundle.getLong("show_uid");
             if (userUid != 0L) {
-                this.user = CommunityDatabase.getInstance().getUser(userUid);
+                this.user = CommunityDatabase.getInstance().getUserByUid(userUid);
             } else {
                 this.user = AccountLoginHelper.getCurrentUserBean();
             }

@@ -24,7 +24,7 @@ public class WebLauncher2 {
      */
     public static String commonParamsJson() {
         JSONObject jsonObjectParam = new JSONObject();
-        Map<String, Object> commonParams = CommonParams.getAll();
+        Map<String, Object> commonParams = new java.util.HashMap<>(CommonParams.getCommonParams());
         Iterator<Map.Entry<String, Object>> iterator = commonParams.entrySet().iterator();
 
         JSONObject commonJson = new JSONObject();

@@ -847,7 +847,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
      */
     private boolean canProceedSave(boolean isReplicable) {
         if (PictureData.getInstance().processedPictureSaved.value.booleanValue()) {
-            boolean filterChange = processController != null && processController.isFilterChanged();//保存过一次之后，滤镜变化就可以再保存
+            boolean filterChange = processController != null && processController.hasFilterChanged();//保存过一次之后，滤镜变化就可以再保存
             return filterChange;
         } else {
             return true;
@@ -1508,7 +1508,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
         boolean shouldReplicate = canProceedSave(true);
         if (shouldReplicate) {
             if (processController != null) {
-                processController.prepareSave();
+                processController.saveFilterState();
             }
 
             if (cameraConfig.isFeatureOn(CameraFeature.PHOTO_FOR_EXTERNAL_PURPOSE)) {
@@ -1594,7 +1594,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
         boolean candidate = canProceedSave(true);
         if (candidate) {
             if (processController != null) {
-                processController.prepareSave();
+                processController.saveFilterState();
             }
             if (cameraConfig.isFeatureOn(CameraFeature.PHOTO_FOR_EXTERNAL_PURPOSE)) {
                 MtprogressDialog dialog;

@@ -9,19 +9,19 @@ import com.renvozo.util.ListUtils;
 
 import java.util.List;
 
-class ItemListener extends BaseMaterialFragment.MaterialItemClickListener {
+class ItemListener extends BaseMaterialFragment.ClickListener {
 
     final VideoFilterFragment fragment;
 
     ItemListener(VideoFilterFragment fragment) {
-        // MaterialItemClickListener is an inner class of BaseMaterialFragment, so it needs an
+        // ClickListener is an inner class of BaseMaterialFragment, so it needs an
         // enclosing instance. fragment.super() binds it to the given fragment.
         fragment.super();
         this.fragment = fragment;
     }
 
     @Override
-    public void onMaterialClicked(View v, int position,
+    public void onItemSelected(View v, int position,
                   GroupedMaterialAdapter adapter,
                   boolean isIntercept) {
 
@@ -53,7 +53,7 @@ class ItemListener extends BaseMaterialFragment.MaterialItemClickListener {
     }
 
     @Override
-    public boolean shouldHandleClick(View anchor) {
+    public boolean isClickEnabled(View anchor) {
         final int position = fragment.viewModel.materialRecycler
                 .getChildAdapterPosition(anchor);
 

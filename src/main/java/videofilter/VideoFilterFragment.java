@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.async.BackgroundExecutor;
 import app.material.MaterialDataControl;
-import app.material.click.MaterialClickListener;
+import bm.MaterialClickListener;
 import app.material.defaults.DefaultMaterialFilter;
 import app.material.login.LoginUnlockHelper;
 import app.selector.data.SelectableViewHolder;
@@ -62,7 +62,7 @@ public class VideoFilterFragment extends BaseMaterialFragment {
     public VideoEditFilterEntity selectedEntity = null;
 
 
-    private BaseMaterialFragment.MaterialItemClickListener itemListener = new ItemListener(this);
+    private BaseMaterialFragment.ClickListener itemListener = new ItemListener(this);
 
     /**
      * Read once at construction. onAccountEvent refreshes it only on event types 0 and 4, so
@@ -753,7 +753,7 @@ public class VideoFilterFragment extends BaseMaterialFragment {
 
     @NonNull
     @Override
-    public MaterialSelectorBase createMaterialSelector() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
 
             @Override
@@ -785,10 +785,10 @@ public class VideoFilterFragment extends BaseMaterialFragment {
 
     @NonNull
     @Override
-    public MaterialClickListener createMaterialClickListener() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
-            public boolean handleMaterialClick(MaterialEntity entity) {
+            public boolean applyMaterial(MaterialEntity entity) {
                 // Without a callback the click is left unhandled.
                 if (callback == null) return false;
 

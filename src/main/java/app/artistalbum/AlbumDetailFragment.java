@@ -160,7 +160,7 @@ public class AlbumDetailFragment extends Fragment implements View.OnClickListene
 
             // The entity is enqueued after the UI is updated. Completion and status changes come
             // back through onEventDownloadSuccess.
-            SubCategoryDownloadQueue.getInstance().enqueue(albumInfo);
+            SubCategoryDownloadQueue.getInstance().add(albumInfo);
 
             if (albumActivity != null) {
                 albumActivity.updateDownloadStatus(1);
@@ -414,11 +414,11 @@ public class AlbumDetailFragment extends Fragment implements View.OnClickListene
         }
 
         // 初始化头部
-        adapter.setHeaderView(headerView);
-        adapter.setFooterView(footerView);
+        adapter.addHeaderView(headerView);
+        adapter.addFooterView(footerView);
         // 填充数据
         recyclerView.setAdapter(adapter);
-        adapter.notifyDataChanged();
+        adapter.refresh();
 
     }
 

@@ -49,7 +49,7 @@ import app.material.feedback.TipBar;
 import app.material.unlock.MaterialAdsDialogFragment;
 import app.launch.TipsLauncher;
 import app.utils.VipChecker;
-import selection.MaterialClickListener;
+import bm.MaterialClickListener;
 import dorroria.ItemSpacingDecoration;
 import display.DensityUtils;
 
@@ -448,7 +448,7 @@ public class AbdomenFragment extends BaseMaterialFragment implements View.OnClic
     
     @NonNull
     @Override
-    public MaterialSelectorBase createCategoryListener() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
             @Override
             public long findSubCategoryIdFor(long materialId) {
@@ -471,14 +471,14 @@ public class AbdomenFragment extends BaseMaterialFragment implements View.OnClic
     
     @NonNull
     @Override
-    public MaterialClickListener createTryListener() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
-            public void handleMaterial(MaterialEntity entity) {
+            public void onMaterialSelected(MaterialEntity entity) {
             }
             
             @Override
-            public boolean onMaterialClick(MaterialEntity entity) {
+            public boolean applyMaterial(MaterialEntity entity) {
                 // Returns false when there is no selected sub-category or it has no material list.
                 // A null entity is applied at position 0.
                 getCategorySelector();

@@ -12,7 +12,7 @@ import app.utils.VipChecker;
 /**
  * Holds back material clicks for non-VIP users until an online material has been downloaded.
  */
-class MaterialItemListener extends BaseMaterialFragment.MaterialItemClickListener {
+class MaterialItemListener extends BaseMaterialFragment.ClickListener {
 
     final MaterialAdapter materialAdapter;
 
@@ -28,7 +28,7 @@ class MaterialItemListener extends BaseMaterialFragment.MaterialItemClickListene
      * status is not 2 starts a download and is recorded as pending on the adapter.
      */
     @Override
-    public boolean c(View view) {
+    public boolean isClickEnabled(View view) {
         BaseMaterialFragment fragment = materialAdapter.fragment;
         if (fragment == null) return false;
         int position = fragment.recyclerHolder.recyclerView.getChildAdapterPosition(view);
@@ -49,7 +49,7 @@ class MaterialItemListener extends BaseMaterialFragment.MaterialItemClickListene
     }
 
     @Override
-    public void b(View v, int position, GroupedMaterialAdapter adapter, boolean clickOnSettingsIcon) {
+    public void onItemSelected(View v, int position, GroupedMaterialAdapter adapter, boolean clickOnSettingsIcon) {
         if (adapter == null) {
             return;
         }

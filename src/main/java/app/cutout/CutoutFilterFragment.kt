@@ -42,7 +42,7 @@ import kotlinx.android.synthetic.main.meitu_cutout__fragment_filter.*
 import app.callback4.CutoutMaterialListener
 import app.material.defaults.DefaultMaterialFilter
 import app.material.defaults.SubCategoryListAdapter
-import materiallistener.MaterialClickListener
+import bm.MaterialClickListener
 import app.material.login.MaterialLoginDialog
 import material.helper.MaterialHelper
 import material.helper.ModelUtils
@@ -341,7 +341,7 @@ class CutoutFilterFragment : BaseMaterialFragment() {
             updateSeekVisibility(material)
         }
 
-        override fun onItemLongClick(v: View): Boolean {
+        override fun isClickEnabled(v: View): Boolean {
             val activity = hostActivity
             if(activity== null){
                 return false
@@ -406,7 +406,7 @@ class CutoutFilterFragment : BaseMaterialFragment() {
     }
 
 
-    override fun createMaterialCallback(): MaterialClickListener? {
+    override fun instantiateMaterialCustomer(): MaterialClickListener? {
         return object : DefaultMaterialFilter() {
             override fun applyMaterial(materialEntity: MaterialEntity): Boolean {
                 val cutoutImgMaterialEntity = materialEntity as CutoutImgMaterialEntity
@@ -436,7 +436,7 @@ class CutoutFilterFragment : BaseMaterialFragment() {
         }
     }
 
-    override fun createDataProvider(): MaterialSelectorBase? {
+    override fun instantiateMaterialSelector(): MaterialSelectorBase? {
         return object : MaterialSelectorBase(this) {
             override fun getDefaultSubCategoryId(): Long {
                 return Category.CUTOUT_IMG__FILTER.getCategoryId()

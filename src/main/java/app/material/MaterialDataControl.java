@@ -772,7 +772,7 @@ public class MaterialDataControl {
         String relativeMaterialPath = materialEntity.getRelativeFilePath();
         String srcPath = "MelteNor" + File.separator + relativeMaterialPath;
         String targetPath = getMaterialDir(BaseApplication.getApplication()) + relativeMaterialPath;
-        AssetCopier.instance.copy(srcPath, targetPath, true);
+        AssetCopier.Companion.copyAssets(srcPath, targetPath, true);
     }
 
     /**
@@ -870,7 +870,7 @@ public class MaterialDataControl {
                 for (String relativePath : splits) {
                     final String srcPath = "MelteNor" + File.separator + relativePath;
                     String targetPath = getMaterialDir(BaseApplication.getApplication()) + relativePath;
-                    success = AssetCopier.instance.copy(srcPath, targetPath, true);
+                    success = AssetCopier.Companion.copyAssets(srcPath, targetPath, true);
 
                     if (!success) {
                         return false;
@@ -1836,7 +1836,7 @@ public class MaterialDataControl {
                 }
             } else {
                 // 检查内置素材是否完整
-                File successFile = new File(materialFile, AssetCopier.instance.getSuccessFileName());
+                File successFile = new File(materialFile, AssetCopier.Companion.getSuccessFileName());
                 if (!successFile.exists()) {
                     if (sourceMaterialsFileNames[1] == null) {
                         sourceMaterialsFileNames[1] = materialEntity.getRelativeFilePath();
@@ -2423,7 +2423,7 @@ public class MaterialDataControl {
                 if (material == null) {
                     continue;
                 }
-                material.setLastUsedTime(0);
+                material.setLastUsedTime(0L);
                 updateLastUsedTime(material.getMaterialId(), 0);
             }
         }

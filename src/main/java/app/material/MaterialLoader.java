@@ -129,9 +129,9 @@ public abstract class MaterialLoader<T> implements MaterialUrls.RequestConfigure
                 Logger2.debug("MelteNor", "接口请求完毕,请求在线数据花费时间:" + (System.currentTimeMillis() - startTime));
                 if (!isResponseValid(responseBean)) {
                     // 错误码为 5000003 时，将该子分类的下载状态置为 -1 并发送给 EventCenter
-                    if (responseBean.getError_code() == 5000003L && typeCode == 1003 && MaterialDataControl.markSubCategoriesRemoved(String.valueOf(subCategoryId))) {
+                    if (responseBean.getError_code() == 5000003L && typeCode == 1003 && MaterialDataControl.hideSubCategories(String.valueOf(subCategoryId))) {
                         // Reached only for sticker loaders (typeCode 1003) when
-                        // markSubCategoriesRemoved returns true; onServerError below runs for
+                        // hideSubCategories returns true; onServerError below runs for
                         // every invalid response.
                         SubCategoryEntity tab = new SubCategoryEntity();
                         tab.setCategoryId(Category.STICKER.getCategoryId());

@@ -25,6 +25,8 @@ public final class BeautifyConfig
     private final int bizType;
     private String cacheDir;
     private boolean debug;
+    private String latitude;
+    private String longitude;
 
     public String getAppId()
     {
@@ -76,6 +78,12 @@ public final class BeautifyConfig
     {
         this.userId = userId;
         this.token = token;
+    }
+
+    /** The user's location, as the web pages hand it in. */
+    public void setLocation(String latitude, String longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     /**
@@ -144,6 +152,9 @@ public final class BeautifyConfig
         private boolean enableStatistics = false;// 是否打开外部统计开关
         private boolean enableUpload = false;// 是否打开外部上传开关
         private boolean debug = true;
+        private boolean preview;
+        private boolean defaultRender;
+        private boolean loadRenderResourceSeparately;
 
         /**
          * 构造功能的基本配置信息
@@ -203,6 +214,32 @@ public final class BeautifyConfig
         public Builder setEnableFace(boolean enableFace)
         {
             this.enableFace = enableFace;
+            return this;
+        }
+
+        /** A test (non-production) environment is a debug one. */
+        public Builder setTestEnvironment(boolean testEnvironment)
+        {
+            this.debug = testEnvironment;
+            return this;
+        }
+
+        /** The render options the web effects ask for; the local beautify manager reads none of them. */
+        public Builder setPreview(boolean preview)
+        {
+            this.preview = preview;
+            return this;
+        }
+
+        public Builder setDefaultRender(boolean defaultRender)
+        {
+            this.defaultRender = defaultRender;
+            return this;
+        }
+
+        public Builder setLoadRenderResourceSeparately(boolean loadRenderResourceSeparately)
+        {
+            this.loadRenderResourceSeparately = loadRenderResourceSeparately;
             return this;
         }
 

@@ -31,7 +31,7 @@ class JalroTroMenuListener extends BaseMaterialFragment.ClickListener {
     }
 
     @Override
-    public void onItemClick(View view, final int position, GroupedMaterialAdapter adapter, boolean isDownloaded) {
+    public void onItemSelected(View view, final int position, GroupedMaterialAdapter adapter, boolean isDownloaded) {
         if (adapter == null) {
             return;
         }
@@ -60,7 +60,7 @@ class JalroTroMenuListener extends BaseMaterialFragment.ClickListener {
      * 长按事件：自定义背景素材会打开相册并返回false，其余返回true。
      */
     @Override
-    public boolean onItemLongClick(View itemView)
+    public boolean isClickEnabled(View itemView)
     {
         // NO_POSITION is -1, so views that are not bound are skipped by the check below.
         int position = materialAdapter.selectorFragment.selectorView.recyclerView.getChildAdapterPosition(itemView);

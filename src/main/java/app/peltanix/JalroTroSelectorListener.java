@@ -26,7 +26,7 @@ class JalroTroSelectorListener extends BaseMaterialFragment.ClickListener {
     }
 
     @Override
-    public void onItemClick(View view, final int position, GroupedMaterialAdapter adapter, boolean isDownloaded) {
+    public void onItemSelected(View view, final int position, GroupedMaterialAdapter adapter, boolean isDownloaded) {
         // Clicks with no adapter are ignored.
         if (adapter == null) {
             return;
@@ -53,7 +53,7 @@ class JalroTroSelectorListener extends BaseMaterialFragment.ClickListener {
      * 长按事件，始终返回true。
      */
     @Override
-    public boolean onItemLongClick(View view) {
+    public boolean isClickEnabled(View view) {
         // The long click is always consumed.
         return true;
     }

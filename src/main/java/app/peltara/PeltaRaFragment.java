@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.async.BackgroundExecutor;
-import click.MaterialClickListener;
+import bm.MaterialClickListener;
 import clickutil.RapidActionGuard;
 import com.renvozo.account.AccountEvent;
 import com.renvozo.analyticswrapper.EventReporter;
@@ -136,7 +136,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
 
     @Override
     @NonNull
-    public MaterialSelectorBase createLoadCallback() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
 
             // Keeps only the sub category whose id came from the arguments and publishes it as the
@@ -491,7 +491,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
     private final class SceneAdapter extends GroupedMaterialAdapter {
         private ClickListener touchListener = new BaseMaterialFragment.ClickListener() {
             @Override
-            public boolean shouldHandleClick(View v) {
+            public boolean isClickEnabled(View v) {
                 // The position is saved here because resetDownloadStatus later refreshes the row
                 // at selectedPosition.
                 selectedPosition = materialPanel.materialRecycler.getChildAdapterPosition(v);
@@ -499,7 +499,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
             }
 
             @Override
-            public void onItemClick(View v, final int index, GroupedMaterialAdapter adapter, final boolean isUserClick) {
+            public void onItemSelected(View v, final int index, GroupedMaterialAdapter adapter, final boolean isUserClick) {
                 VideoSceneEntity entity = (VideoSceneEntity) getMaterialManager().getSelectedMaterial();
                 // Only user clicks apply a scene, and only when the entity is offline or its
                 // status is 2.
@@ -783,10 +783,10 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
 
     @Override
     @NonNull
-    public MaterialClickListener createClickHandler() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
-            public boolean onMaterialClick(MaterialEntity materialEntity) {
+            public boolean applyMaterial(MaterialEntity materialEntity) {
                 boolean ret = false;
 
                 if (materialEntity instanceof VideoSceneEntity) {

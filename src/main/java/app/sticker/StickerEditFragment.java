@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import app.material.MaterialClickListener;
+import bm.MaterialClickListener;
 
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.renvozo.library.uxkit.util.recyclerViewUtil.MTLinearLayoutManager;
@@ -262,7 +262,7 @@ public class StickerEditFragment extends BaseMaterialFragment {
 
     @NonNull
     @Override
-    public MaterialSelectorBase createMaterialSelectorBase() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
 
             @Override
@@ -280,7 +280,7 @@ public class StickerEditFragment extends BaseMaterialFragment {
 
     @NonNull
     @Override
-    public MaterialClickListener createMaterialClickListener() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
 
             private void refreshViews(MaterialEntity materialEntity) {
@@ -288,7 +288,7 @@ public class StickerEditFragment extends BaseMaterialFragment {
             }
 
             @Override
-            public boolean onMaterialSelected(final MaterialEntity entity) {
+            public boolean applyMaterial(final MaterialEntity entity) {
                 // 将字符串Key设置为贴纸ID对应的字符串，当素材为空时，设置为空字符串
                 selectedKey = entity == null ? "" : String.valueOf(entity.getMaterialId());
                 // Material 10151001000 skips loading, so the bars keep the previous material's
@@ -453,12 +453,12 @@ public class StickerEditFragment extends BaseMaterialFragment {
 
         private View.OnClickListener itemClickListener = new ClickListener() {
             @Override
-            public boolean checkClick(final View v) {
+            public boolean isClickEnabled(final View v) {
                 return true;
             }
 
             @Override
-            public void onItemClick(final View view, final int position, @NonNull final GroupedMaterialAdapter adapter, final boolean doRemove) {
+            public void onItemSelected(final View view, final int position, @NonNull final GroupedMaterialAdapter adapter, final boolean doRemove) {
                 StickerEditFragment.this.onItemClicked();
                 selectedPosition2 = position;
                 // Rebinds every item so the selected marker moves to the clicked position.

@@ -15,19 +15,19 @@ import java.util.List;
  * Item click handling for VideoTextMaterialFragment. It reads the fragment's package-private
  * fields directly.
  */
-class ItemListener extends BaseMaterialFragment.MaterialItemClickListener {
+class ItemListener extends BaseMaterialFragment.ClickListener {
 
     private final VideoTextMaterialFragment fragment;
 
     ItemListener(VideoTextMaterialFragment fragment) {
-        // Qualified superclass constructor call: MaterialItemClickListener is an inner class of
+        // Qualified superclass constructor call: ClickListener is an inner class of
         // BaseMaterialFragment, so it needs the fragment as its enclosing instance.
         fragment.super();
         this.fragment = fragment;
     }
 
     @Override
-    public void onItemClick(View clickedView, int position, GroupedMaterialAdapter adapter, boolean isOnlyActiveItem) {
+    public void onItemSelected(View clickedView, int position, GroupedMaterialAdapter adapter, boolean isOnlyActiveItem) {
         TextEntity selectedTextEntity;
         try {
             // Takes the selection from the material selector rather than from the clicked
@@ -44,7 +44,7 @@ class ItemListener extends BaseMaterialFragment.MaterialItemClickListener {
     }
 
     @Override
-    public boolean onItemLongClick(View view) {
+    public boolean isClickEnabled(View view) {
         int position = fragment.materialHolder.recyclerView.getChildAdapterPosition(view);
         GroupedMaterialAdapter adapter = fragment.materialHolder.adapter;
         List<MaterialEntity> data = adapter.getItems();

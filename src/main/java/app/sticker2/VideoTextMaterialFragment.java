@@ -17,7 +17,7 @@ import app.material.login.MaterialLoginDialog;
 import app.material.MaterialDataControl;
 import app.material2.VideoStickerHolder;
 import utils.NetworkUtils;
-import app.selector.MaterialClickListener;
+import bm.MaterialClickListener;
 import app.selector.data.SelectableAdapter;
 import display.DensityUtils;
 import com.renvozo.account.AccountEvent;
@@ -51,7 +51,7 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
 
     TextEntityCallback callback;
 
-    private MaterialItemClickListener itemListener = new ItemListener(this);
+    private ClickListener itemListener = new ItemListener(this);
 
     long initialSubCategoryId;
 
@@ -186,11 +186,11 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
 
     @Override
     @NonNull
-    public MaterialClickListener createSelectorListener() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
 
             @Override
-            public boolean onMaterialClick(MaterialEntity entity) {
+            public boolean applyMaterial(MaterialEntity entity) {
                 // Fires only when the clicked material differs from the callback's current one, so
                 // clicking the current entity again does nothing. The entity must be a TextEntity
                 // or the cast throws. It returns true in every case, even when callback or entity
@@ -277,7 +277,7 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
 
     @Override
     @NonNull
-    public MaterialSelectorBase createItemProvider() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
             @Override
             public long getDefaultSubCategoryId() {

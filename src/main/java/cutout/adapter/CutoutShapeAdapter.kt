@@ -26,7 +26,7 @@ class CutoutShapeAdapter(private val subCategory: SubCategoryEntity,
                          private val type: Int,
                          private val context: Context?,
                          var mode:Int,
-                         private val listener: BaseMaterialFragment.MaterialItemClickListener?):
+                         private val listener: BaseMaterialFragment.ClickListener?):
         GroupedMaterialAdapter<CutoutShapeAdapter.ShapeViewHolder>(subCategory,type){
 
     override fun onBindViewHolder(holder: ShapeViewHolder, position: Int) {

@@ -32,7 +32,7 @@ import display.DensityUtils
 class CutoutStrokeAdapter(private val subCategory: SubCategoryEntity,
                           private val type: Int,
                           private val context: Context?,
-                          private val listener: BaseMaterialFragment.MaterialItemClickListener?) :
+                          private val listener: BaseMaterialFragment.ClickListener?) :
         GroupedMaterialAdapter<CutoutStrokeAdapter.EffectViewHolder>(subCategory,type) {
 
     override fun onBindViewHolder(holder: EffectViewHolder, position: Int) {

@@ -64,7 +64,7 @@ import app.material.defaults.SubCategoryListAdapter;
 import app.material.dialog.UpdateVersionDialogManager;
 import display.DensityUtils;
 import frame.GlideRequestsFactory;
-import listener.MaterialClickListener;
+import bm.MaterialClickListener;
 import app.login2.LoginLauncher;
 import app.material.MaterialDataControl;
 import utils.NetworkUtils;
@@ -166,11 +166,11 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
 
     @NonNull
     @Override
-    public MaterialClickListener createSelectorListener() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
 
             @Override
-            public boolean onMaterialClicked(MaterialEntity materialEntity) {
+            public boolean applyMaterial(MaterialEntity materialEntity) {
                 return materialEntity instanceof MagicPhotoEntity &&
                         applyNewMaterial(((MagicPhotoEntity) materialEntity), false);
             }
@@ -179,7 +179,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
 
     @NonNull
     @Override
-    public MaterialSelectorBase createCategoryHelper() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
             @Override
             public long getDefaultSubCategoryId() {
@@ -578,7 +578,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
         //item的点击事件
         private ClickListener clickListener = new ClickListener() {
             @Override
-            public boolean preOnClick(View view) {
+            public boolean isClickEnabled(View view) {
                 // The clicked position is stored so downloadMusicIfNeeded can later refresh that
                 // same row.
                 clickedPosition = materialHolder.recyclerView.getChildAdapterPosition(view);

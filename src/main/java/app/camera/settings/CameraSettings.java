@@ -77,6 +77,7 @@ public class CameraSettings {
      * This is not final and may be replaced at runtime. Readers should not cache the reference.
      */
     public static CameraFeatures.FlashModePref currentFrontFlash = new CameraFeatures.FlashModePref("off");
+    public static CameraFeatures.FlashModePref currentRearFlash = new CameraFeatures.FlashModePref("off");
     public static final CameraFeatures.TriStatePref meituDeviceFrontFlashLight = new CameraFeatures.TriStatePref("key_camera_meitu_device_front_flash_light","off");
     public static final CameraFeatures.BinaryStringPref meituFrontFlashLight = new CameraFeatures.BinaryStringPref("key_camera_meitu_front_flash_light","off");
     public static final CameraFeatures.BinaryStringPref tempFrontFlashLight = new CameraFeatures.BinaryStringPref("key_camera_temp_front_flash_light","off");

@@ -89,7 +89,7 @@ class CutoutShapeFragment : BaseMaterialFragment() {
         super.onViewCreated(view, savedInstanceState)
     }
 
-    override fun createCategoryConfig(): MaterialSelectorBase {
+    override fun instantiateMaterialSelector(): MaterialSelectorBase {
         return object : MaterialSelectorBase(this) {
             override fun getDefaultSubCategoryId(): Long {
                 // A stroke category id is returned here as the default subcategory id.
@@ -171,7 +171,7 @@ class CutoutShapeFragment : BaseMaterialFragment() {
      */
     inner class MaterialClickListener : ClickListener() {
         @SuppressLint("MissingBraces")
-        override fun onItemClick(
+        override fun onItemSelected(
             v: View?,
             itemPosition: Int,
             adapter: GroupedMaterialAdapter<*>?,
@@ -193,7 +193,7 @@ class CutoutShapeFragment : BaseMaterialFragment() {
         /**
          * Consumes the long press so it goes no further.
          */
-        override fun onItemLongClick(v: View): Boolean {
+        override fun isClickEnabled(v: View): Boolean {
             return true
         }
     }
@@ -203,7 +203,7 @@ class CutoutShapeFragment : BaseMaterialFragment() {
      * Filter that marks no material as selectable
      */
     class NoMaterialFilter : DefaultMaterialFilter() {
-        override fun isMaterialSelectable(materialEntity: MaterialEntity?): Boolean {
+        override fun applyMaterial(materialEntity: MaterialEntity?): Boolean {
             return false
         }
     }

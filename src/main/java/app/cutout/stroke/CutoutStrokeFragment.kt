@@ -48,7 +48,7 @@ import com.renvozo.util.ContextUtils2
 import com.renvozo.util.ListUtils
 import app.material.defaults.DefaultMaterialFilter
 import app.material.defaults.SubCategoryListAdapter
-import filter.MaterialClickListener
+import bm.MaterialClickListener
 import material.helper.MaterialHelper
 import kotlinx.android.synthetic.main.meitu_cutout__fragment_stroke.*
 import app.material.login.MaterialLoginDialog
@@ -127,7 +127,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
     var bubblePopup: BubblePopupWindow? = null
         private set
 
-    val itemListener: MaterialItemClickListener = StrokeItemListener()
+    val itemListener: ClickListener = StrokeItemListener()
 
     fun attachContainer(group: ViewGroup?) {
         container = group
@@ -191,7 +191,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
         return SubCategoryListAdapter(list, startPosition)
     }
 
-    override fun createCategoryConfig(): MaterialSelectorBase {
+    override fun instantiateMaterialSelector(): MaterialSelectorBase {
         return object : MaterialSelectorBase(this) {
             override fun getDefaultSubCategoryId(): Long = Category.CUTOUT_IMG__STROKE.categoryId
 
@@ -199,9 +199,9 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
         }
     }
 
-    override fun createSelectFilter(): MaterialClickListener {
+    override fun instantiateMaterialCustomer(): MaterialClickListener {
         return object : DefaultMaterialFilter() {
-            override fun accept(materialEntity: MaterialEntity): Boolean {
+            override fun applyMaterial(materialEntity: MaterialEntity): Boolean {
                 // This filter always returns false, so the default apply path never runs. For the
                 // empty material it syncs the controls, the seekbar and the listener. For any
                 // other item it restores the highlight to selectedPosition.
@@ -640,9 +640,9 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
     }
 
 
-    inner class StrokeItemListener : MaterialItemClickListener() {
+    inner class StrokeItemListener : ClickListener() {
         @SuppressLint("MissingBraces")
-        override fun onItemClick(view: View?, position: Int, adapter: GroupedMaterialAdapter<*>?, shouldApply: Boolean) {
+        override fun onItemSelected(view: View?, position: Int, adapter: GroupedMaterialAdapter<*>?, shouldApply: Boolean) {
             adapter ?: return
             // selectedPosition follows every click, even one that does not apply the item.
             selectedPosition = position
@@ -667,7 +667,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
             updateControlVisibility(data as CutoutImgMaterialEntity)
         }
 
-        override fun onItemLongClick(v: View): Boolean {
+        override fun isClickEnabled(v: View): Boolean {
             //防止快速连续点击
             if (RapidActionGuard.isRapidTap()) {
                 return false

@@ -31,7 +31,7 @@ import app.peltanix.JalroTroSelectorFragment;
 import app.material.defaults.DefaultMaterialFilter;
 import app.material.defaults.SubCategoryListAdapter;
 import app.prefs.PreferenceUtils;
-import listener.MaterialClickListener;
+import bm.MaterialClickListener;
 
 import units.DensityUtil;
 import util.MaterialItemDecoration;
@@ -171,10 +171,10 @@ public class JalroTroMaterialSelectorFragment extends BaseMaterialFragment imple
     }
 
     @Override
-    public @NonNull MaterialClickListener createMaterialClickListener() {
+    public @NonNull MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
-            public boolean onMaterialClick(MaterialEntity material) {
+            public boolean applyMaterial(MaterialEntity material) {
                 // Clicks while the page is not visible to the user are skipped, but they are still
                 // reported as handled.
                 if (getUserVisibleHint()) {
@@ -184,7 +184,7 @@ public class JalroTroMaterialSelectorFragment extends BaseMaterialFragment imple
                 return true;
             }
             @Override
-            public void afterMaterialClick(MaterialEntity material) {
+            public void onMaterialSelected(MaterialEntity material) {
             }
         };
     }
@@ -216,7 +216,7 @@ public class JalroTroMaterialSelectorFragment extends BaseMaterialFragment imple
 
     @Override
     public @NonNull
-    MaterialSelectorBase createMaterialSelector() {
+    MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
             @Override
             public boolean isMaterialSelectable(@Nullable MaterialEntity material) {

@@ -49,7 +49,7 @@ import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
 import com.renvozo.mtxx.global.config.AppConfig;
 import com.renvozo.util.share.JalroTroMaterialAdapterNotifyEvent;
 
-import listener.MaterialClickListener;
+import bm.MaterialClickListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -503,23 +503,23 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
 
     @NonNull
     @Override
-    public MaterialClickListener createMaterialListener() {
+    public MaterialClickListener instantiateMaterialCustomer() {
 
         return new DefaultMaterialFilter() {
             @Override
-            public boolean onMaterialClick(MaterialEntity materialEntity) {
+            public boolean applyMaterial(MaterialEntity materialEntity) {
                 // Clicks arriving while the fragment is not visible to the user are consumed
                 // (true) without applying anything.
                 if (!getUserVisibleHint()) {
                     return true;
                 }
                 long subCategoryId = materialEntity.getSubCategoryId();
-                onMaterialSelected(materialEntity, subCategoryId);
+                JalroTroMaterialSelectorFragment2.this.onMaterialSelected(materialEntity, subCategoryId);
                 return true;
             }
 
             @Override
-            public void onMaterialUnselected(MaterialEntity entity) {
+            public void onMaterialSelected(MaterialEntity entity) {
                 if (entity != null) {
 
                     // Only suit materials are cast and removed from JalroTroConstant.
@@ -707,7 +707,7 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
     /** Fragment的回调*/
     @NonNull
     @Override
-    public MaterialSelectorBase createSelectorListener() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(JalroTroMaterialSelectorFragment2.this) {
             @Override
             public long findSubCategoryIdFor(long l) {

@@ -9,22 +9,22 @@ import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
  */
 public class EmptyMaterialCallback implements BaseMaterialFragment.MaterialActionListener {
     @Override
-    public void onMaterialSelected(MaterialEntity material) {
+    public void onMaterialApply(MaterialEntity material) {
 
     }
 
     @Override
-    public void onCategoryOpened(Category category) {
+    public void onCategoryHeader(Category category) {
 
     }
 
     @Override
-    public void onCategoryClosed(Category category) {
+    public void onCategoryFooter(Category category) {
 
     }
 
     @Override
-    public void onCategoryChanged(Category category) {
+    public void onCategoryMore(Category category) {
 
     }
 }

@@ -4,21 +4,21 @@ import com.renvozo.meitupic.meltenor.core.baseentities.Category;
 import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 
 /**
- * Answers false for every category and account, so editing, moving and deleting are never allowed.
+ * Answers false for every header, footer and more click, so the selector handles none of them itself.
  */
 public class NoOpMaterialFilter implements BaseMaterialFragment.CategoryActionListener {
     @Override
-    public boolean canEditCategory(Category category, long accountId) {
+    public boolean onFooterClick(Category category, long selectedSubCategoryId) {
         return false;
     }
 
     @Override
-    public boolean canMoveCategory(Category category, long accountId) {
+    public boolean onMoreClick(Category category, long selectedSubCategoryId) {
         return false;
     }
 
     @Override
-    public boolean canDeleteCategories(long accountId, Category... categories) {
+    public boolean onHeaderClick(long selectedSubCategoryId, Category... categories) {
         return false;
     }
 }

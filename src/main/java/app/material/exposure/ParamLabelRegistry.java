@@ -29,21 +29,21 @@ public class ParamLabelRegistry {
         countDownMap.put(0, "不延时");
         countDownMap.put(3, "延时3s");
         countDownMap.put(6, "延时6s");
-        CameraSettings.delayPhotograph.setLabels(countDownMap);
+        CameraSettings.delayPhotograph.setDisplayNames(countDownMap);
         // 后置闪光灯
         HashMap<String, String> flashMap = new HashMap<>();
         flashMap.put("off", "后置闪光关");
         flashMap.put("auto", "后置闪光自动");
         flashMap.put("torch", "后置闪光长亮");
         flashMap.put("on", "后置闪光开");
-        CameraSettings.currentRearFlash.setLabels(flashMap);
+        CameraSettings.currentRearFlash.setDisplayNames(flashMap);
         // 拍摄尺寸
         HashMap<Float, String> ratioMap = new HashMap<>();
         // Float keys match only lookups computed the same way, such as 4 / 3f.
         ratioMap.put(4 / 3f, "4:3");
         ratioMap.put(1f, "1:1");
         ratioMap.put(16 / 9f, "全屏");
-        CameraSettings.ratioConfig.setLabels(ratioMap);
+        CameraSettings.ratioConfig.setDisplayNames(ratioMap);
         HashMap<Integer, String> layoutMap = new HashMap<>();
         // Keys -1 to 6 map to one-based labels; one map instance backs both layout settings.
         layoutMap.put(-1, "无");
@@ -54,8 +54,8 @@ public class ParamLabelRegistry {
         layoutMap.put(4, "5");
         layoutMap.put(5, "6");
         layoutMap.put(6, "7");
-        CameraSettings.stickerLayoutSetting.setLabels(layoutMap);
-        CameraSettings.defaultLayoutSetting.setLabels(layoutMap);
+        CameraSettings.stickerLayoutSetting.setDisplayNames(layoutMap);
+        CameraSettings.defaultLayoutSetting.setDisplayNames(layoutMap);
     }
 
 }

@@ -51,7 +51,7 @@ public class MaterialLoginDialog {
      */
     private static int selectedMaterialId = -1;
 
-    public static void refreshSelection(GroupedMaterialAdapter adapter, AccountEvent event, BaseMaterialFragment.MaterialItemClickListener itemClickListener) {
+    public static void refreshSelection(GroupedMaterialAdapter adapter, AccountEvent event, BaseMaterialFragment.ClickListener itemClickListener) {
         // If the anchor has been collected, nothing is refreshed, not even the adapter.
         View view = anchorView.get();
         if (view == null) {

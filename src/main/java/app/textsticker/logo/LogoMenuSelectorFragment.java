@@ -49,7 +49,7 @@ import app.material.defaults.SubCategoryListAdapter;
 import app.bridge.MelteNorLauncher;
 import app.selector.data.SelectableAdapter;
 import app.selector.data.SelectableViewHolder;
-import app.material.listener.MaterialClickListener;
+import bm.MaterialClickListener;
 import clickutil.RapidActionGuard;
 import toast.ToastUtil;
 import view.anim.SiblingViewAnimator;
@@ -283,7 +283,7 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 		private boolean showNewBadge = false;
 		private View.OnClickListener itemClickListener = new ClickListener() {
 			@Override
-			public boolean shouldHandleClick(final View itemView) {
+			public boolean isClickEnabled(final View itemView) {
 				final int p = listHolder.recyclerView.getChildAdapterPosition(itemView);
 				// The hand-writing type is checked before the p >= 0 test. A view that is no
 				// longer attached gives -1, which maps to type 3 and is then skipped.
@@ -319,7 +319,7 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 			}
 
 			@Override
-			public void onItemClicked(final View itemView, final int pos, GroupedMaterialAdapter groupedMaterialAdapter, boolean hasInitialSelectedMaterial) {
+			public void onItemSelected(final View itemView, final int pos, GroupedMaterialAdapter groupedMaterialAdapter, boolean hasInitialSelectedMaterial) {
 				if (groupedMaterialAdapter == null) {
 					return;
 				}
@@ -567,18 +567,18 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 
 	@NonNull
 	@Override
-	public MaterialActionListener createCategoryListener() {
+	public MaterialActionListener createMaterialActions() {
 		return new EmptyMaterialCallback() {
 			@Override
-			public void onMaterialApplied(final MaterialEntity materialEntity) {
-				super.onMaterialApplied(materialEntity);
+			public void onMaterialApply(final MaterialEntity materialEntity) {
+				super.onMaterialApply(materialEntity);
 			}
 			@Override
-			public void onCategorySelected(Category category) {
+			public void onCategoryFooter(Category category) {
 			}
 
 			@Override
-			public void onCategoryDeselected(Category category) {
+			public void onCategoryMore(Category category) {
 
 			}
 		};
@@ -586,11 +586,11 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 
 	@NonNull
 	@Override
-	public CategoryActionListener createMelteNorListener() {
+	public CategoryActionListener createCategoryActions() {
 		return new NoOpMaterialFilter() {
 
 			@Override
-			public boolean onManageMaterialsClicked(final Category category, final long categoryId) {
+			public boolean onFooterClick(final Category category, final long categoryId) {
 				final long currentCategoryId = getCurrentCategoryId();
 
 				boolean hasModification = false;
@@ -634,7 +634,7 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 			}
 
 			@Override
-			public boolean onMoreMaterialsClicked(Category category, long categoryId) {
+			public boolean onMoreClick(Category category, long categoryId) {
 				// Opening more materials clears the new count of the current category, but only
 				// when the clicked category already has a count.
 				if (categoryIndexMap.get(category.getCategoryId()) != null) {
@@ -667,10 +667,10 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 
 	@NonNull
 	@Override
-	public MaterialClickListener createMaterialSelectorListener() {
+	public MaterialClickListener instantiateMaterialCustomer() {
 		return new DefaultMaterialFilter() {
 			@Override
-			public boolean onMaterialClicked(MaterialEntity materialEntity) {
+			public boolean applyMaterial(MaterialEntity materialEntity) {
 				if (materialEntity == null) {
 					// With no material given, this falls back to the default material, selects it,
 					// and then applies it like a click.
@@ -730,8 +730,8 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 		}
 		if (v.getId() == R.id.rl_drawer) {
 			// The current category is deselected before more materials are opened.
-			getMaterialActionListener().onCategoryDeselected(null);
-			getCategoryActionListener().onMoreMaterialsClicked(getMaterialSelector().getCurrentCategory(), getMaterialSelector().getDefaultSubCategoryId());
+			getMaterialActions().onCategoryMore(null);
+			getCategoryActions().onMoreClick(getMaterialSelector().getCurrentCategory(), getMaterialSelector().getDefaultSubCategoryId());
 		}
 	}
 
@@ -795,7 +795,7 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 
 	@NonNull
 	@Override
-	public MaterialSelectorBase createSubCategoryProvider() {
+	public MaterialSelectorBase instantiateMaterialSelector() {
 		return new MaterialSelectorBase(this) {
 			@Override
 			public long getDefaultSubCategoryId() {

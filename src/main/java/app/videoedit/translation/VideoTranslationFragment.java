@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.async.BackgroundExecutor;
 import app.material.MaterialDataControl;
-import app.material.click.MaterialClickListener;
+import bm.MaterialClickListener;
 import app.material.defaults.DefaultMaterialFilter;
 import app.selector.data.SelectableViewHolder;
 import frame.GlideRequestsFactory;
@@ -88,7 +88,7 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
             // Always returns true, so the click goes on. A new material at a position above 0 with
             // view type 3 is marked used first. Invalid positions are ignored.
             @Override
-            public boolean beforeItemClick(View view) {
+            public boolean isClickEnabled(View view) {
                 int position = materialViews.materialRecycler
                         .getChildAdapterPosition(view);
                 List list = materialViews.materialAdapter.getItems();
@@ -117,7 +117,7 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
             // A selected click reports the entity, or null at position 0. An unselected click
             // reports a lock.
             @Override
-            public void onItemClick(View v, int
+            public void onItemSelected(View v, int
                     position, GroupedMaterialAdapter adapter, boolean selected) {
                 if (adapter == null) {
                     return;
@@ -345,7 +345,7 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
 
     @NonNull
     @Override
-    public MaterialSelectorBase createMaterialSelectorBase() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
 
             @Override
@@ -369,12 +369,12 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
 
     @NonNull
     @Override
-    public MaterialClickListener createMaterialClickListener() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         // Returns false without a listener, a material or a loaded subcategory material list. Only
         // positions above 0 are reported and marked used, yet true is returned either way.
         return new DefaultMaterialFilter() {
             @Override
-            public boolean onMaterialClick(MaterialEntity materialEntity) {
+            public boolean applyMaterial(MaterialEntity materialEntity) {
                 if (listener == null) {
                     return false;
                 }

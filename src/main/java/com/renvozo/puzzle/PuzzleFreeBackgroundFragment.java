@@ -58,7 +58,7 @@ import app.material.defaults.NoOpMaterialFilter;
 import app.material.defaults.SubCategoryListAdapter;
 import app.async.BackgroundExecutor;
 import frame.GlideRequestsFactory;
-import listener.MaterialClickListener;
+import bm.MaterialClickListener;
 import logging.Logger2;
 import app.material.MaterialDataControl;
 import puzzle.util.PuzzleEntities;
@@ -168,10 +168,10 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
             super(subCategoryEntity, currentSelectedPosition);
         }
 
-        private final View.OnClickListener itemClickListener = new BaseMaterialFragment.MaterialItemClickListener() {
+        private final View.OnClickListener itemClickListener = new BaseMaterialFragment.ClickListener() {
 
             @Override
-            public void onItemClicked(View view, int position, GroupedMaterialAdapter adapter, boolean isSelected) {
+            public void onItemSelected(View view, int position, GroupedMaterialAdapter adapter, boolean isSelected) {
                 if (adapter == null) {
                     return;
                 }
@@ -203,7 +203,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
             }
 
             @Override
-            public boolean canClick(View view) {
+            public boolean isClickEnabled(View view) {
                 // getChildAdapterPosition returns -1 for a view that is not bound, so the check
                 // for position >= 0 keeps the items lookup from going out of range.
                 int position = views.recyclerView.getChildAdapterPosition(view);
@@ -451,8 +451,8 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
      */
     private void onDrawerClicked(View view) {
         Category category = getMaterialSelector().getCategory();
-        getStatisticsCallback().onMoreMaterialClick(null);
-        getMelteNorNavigator().openMoreMaterials(
+        getMaterialActions().onCategoryMore(null);
+        getCategoryActions().onMoreClick(
                 category,
                 category.getDefaultSubCategoryId());
     }
@@ -729,24 +729,24 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
     /** 素材相关埋点 */
     @NonNull
     @Override
-    public BaseMaterialFragment.MaterialStatisticsCallback createStatisticsCallback() {
+    public BaseMaterialFragment.MaterialActionListener createMaterialActions() {
         return new EmptyMaterialCallback() {
             @Override
-            public void onDownloadEntranceClick(MaterialEntity entity) {
+            public void onMaterialApply(MaterialEntity entity) {
                 EventReporter.onEvent("materialdownloadentrance", "下载入口-拼图", "单个素材选择栏");
             }
             /*
             素材管理点击
              */
             @Override
-            public void onMaterialManageClick(Category category) {
+            public void onCategoryFooter(Category category) {
                 EventReporter.onEvent("pt_illmanage", "按钮点击", "自由");
             }
             /*
             更多素材点击
              */
             @Override
-            public void onMoreMaterialClick(Category category) {
+            public void onCategoryMore(Category category) {
                 EventReporter.onEvent("pt_ftmoresource", "更多素材点击", "自由");
             }
         };
@@ -755,10 +755,10 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
     /** 素材中心入口Click */
     @NonNull
     @Override
-    public BaseMaterialFragment.MelteNorNavigator createMelteNorNavigator() {
+    public BaseMaterialFragment.CategoryActionListener createCategoryActions() {
         return new NoOpMaterialFilter() {
             @Override
-            public boolean openMaterialManager(Category category, long subCategoryId) {
+            public boolean onFooterClick(Category category, long subCategoryId) {
                 // Nothing opens once the fragment has no activity.
                 if (PuzzleFreeBackgroundFragment.this.getActivitySafe() == null) {
                     return false;
@@ -809,7 +809,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
             }
 
             @Override
-            public boolean openMoreMaterials(Category category, long categoryId) {
+            public boolean onMoreClick(Category category, long categoryId) {
                 // Nothing opens once the fragment has no activity, and the dot is not reset.
                 if (PuzzleFreeBackgroundFragment.this.getActivitySafe() == null) {
                     return false;
@@ -844,25 +844,25 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.rl_drawer) {
-            getMelteNorNavigator().openMoreMaterials(Category.NEW_PUZZLE_FREE_BACKGROUND, getMaterialSelector().getDefaultSubCategoryId());
-            getStatisticsCallback().onMoreMaterialClick(null);
+            getCategoryActions().onMoreClick(Category.NEW_PUZZLE_FREE_BACKGROUND, getMaterialSelector().getDefaultSubCategoryId());
+            getMaterialActions().onCategoryMore(null);
         }
     }
 
     /** 素材交互Click */
     @NonNull
     @Override
-    public MaterialClickListener createMaterialClickListener() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
-            public boolean isSelectionAllowed() {
+            public boolean canApply() {
                 // Selection is allowed when no callback is bound. Otherwise the callback decides
                 // for this category.
                 return callback == null || callback.onCategoryChecked(PuzzleFreeBackgroundFragment.this, Category.NEW_PUZZLE_FREE_BACKGROUND.getCategoryId());
             }
 
             @Override
-            public boolean onMaterialClick(MaterialEntity entity) {
+            public boolean applyMaterial(MaterialEntity entity) {
                 return selectMaterial( entity );
             }
         };
@@ -870,7 +870,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
 
     @NonNull
     @Override
-    public MaterialSelectorBase createMaterialSelector() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
             @Override
             public long getDefaultSubCategoryId() {

@@ -56,7 +56,7 @@ import app.material.defaults.SubCategoryListAdapter;
 import app.selector.data.SelectableAdapter;
 import app.selector.data.SelectableViewHolder;
 import analytics.AnalyticsUtil;
-import callbacks.MaterialClickListener;
+import bm.MaterialClickListener;
 import frame.GlideRequestsFactory;
 import logging.Logger2;
 import toast.ToastUtil;
@@ -104,17 +104,17 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
 
     @NonNull
     @Override
-    public MaterialClickListener createMaterialClickListener() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
-            public boolean canSelectCategory() {
+            public boolean canApply() {
                 // With no host callback, the category is always selectable.
                 return materialListener == null || materialListener.isCategorySelectable(PuzzleJointSelectorFragment.this, Category.NEW_PUZZLE_JOINT.getCategoryId());
             }
 
             @Override
-            public boolean onMaterialClicked(MaterialEntity materialEntity) {
-                return applyMaterial(materialEntity);
+            public boolean applyMaterial(MaterialEntity materialEntity) {
+                return PuzzleJointSelectorFragment.this.applyMaterial(materialEntity);
             }
         };
     }
@@ -130,7 +130,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
 
     @NonNull
     @Override
-    public MaterialSelectorBase createSelector() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
             @Override
             public long getDefaultMaterialId(long defaultSubCategoryId) {
@@ -421,7 +421,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
 
         private View.OnClickListener clickListener = new BaseMaterialFragment.ClickListener() {
             @Override
-            public void onItemClicked(View v, int position, GroupedMaterialAdapter adapter, boolean alreadySelected) {
+            public void onItemSelected(View v, int position, GroupedMaterialAdapter adapter, boolean alreadySelected) {
                 if (adapter == null) {
                     return;
                 }
@@ -448,7 +448,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
             }
 
             @Override
-            public boolean onItemLongClicked(View view) {
+            public boolean isClickEnabled(View view) {
                 // getChildAdapterPosition returns a negative value for a view that is not bound,
                 // so the check also guards the getItems() index.
                 int itemPosition = listState.recyclerView.getChildAdapterPosition(view);
@@ -572,21 +572,21 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
 
     @NonNull
     @Override
-    public MaterialEventListener createMaterialEventListener() {
+    public MaterialActionListener createMaterialActions() {
         return new EmptyMaterialCallback() {
 
             @Override
-            public void onMaterialDownloadClicked(MaterialEntity material) {
+            public void onMaterialApply(MaterialEntity material) {
                 EventReporter.onEvent("materialdownloadentrance", "下载入口-拼图", "单个素材选择栏");
             }
 
             @Override
-            public void onCategoryClicked(Category category) {
+            public void onCategoryFooter(Category category) {
                 EventReporter.onEvent("pt_illmanage", "按钮点击", "拼接");
             }
 
             @Override
-            public void onCategoryMoreClicked(Category category) {
+            public void onCategoryMore(Category category) {
                 EventReporter.onEvent("pt_ftmoresource", "更多素材点击", "拼接");
             }
 
@@ -595,10 +595,10 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
 
     @NonNull
     @Override
-    public CategoryStateCallback createCategoryStateCallback() {
+    public CategoryActionListener createCategoryActions() {
         return new NoOpMaterialFilter() {
             @Override
-            public boolean onManagerClicked(Category selectedCategory, long selectedSubCategoryId) {
+            public boolean onFooterClick(Category selectedCategory, long selectedSubCategoryId) {
                 // Returns false once the fragment has no activity.
                 if (getActivitySafe() == null) {
                     return false;
@@ -641,7 +641,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
             }
 
             @Override
-            public boolean onMoreClicked(Category category, long subCategory) {
+            public boolean onMoreClick(Category category, long subCategory) {
                 // Returns false once the fragment has no activity.
                 if (getActivitySafe() == null) {
                     return false;

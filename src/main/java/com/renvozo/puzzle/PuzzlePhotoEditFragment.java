@@ -36,7 +36,7 @@ import com.renvozo.meitupic.meltenor.core.entities.SubCategoryFilter;
 import com.renvozo.meitupic.meltenor.core.frame.patchedworld.VisualPatch;
 import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
-import com.renvozo.meitupic.meltenor.selector.MaterialPresenter;
+import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
 import com.renvozo.puzzle.core.PuzzleFragmentsController;
 import com.renvozo.puzzle.core.PuzzlePreviewController;
@@ -52,7 +52,7 @@ import app.selector.data.SelectableViewHolder;
 import app.material.defaults.DefaultMaterialFilter;
 import app.material.defaults.SubCategoryListAdapter;
 import frame.GlideRequestsFactory;
-import listener.MaterialClickListener;
+import bm.MaterialClickListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,8 +119,8 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
 
     @NonNull
     @Override
-    public MaterialPresenter createSubCategoryProvider() {
-        return new MaterialPresenter(PuzzlePhotoEditFragment.this) {
+    public MaterialSelectorBase instantiateMaterialSelector() {
+        return new MaterialSelectorBase(PuzzlePhotoEditFragment.this) {
             @Override
             public long findSubCategoryIdFor(final long categoryId) {
                 // Appends three zeros to the decimal default id, so 1234 becomes 1234000. The
@@ -245,11 +245,11 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
 
     @NonNull
     @Override
-    public MaterialClickListener createCallback() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
-            public boolean onMaterialClick(MaterialEntity materialEntity) {
-                return applyMaterial(materialEntity);
+            public boolean applyMaterial(MaterialEntity materialEntity) {
+                return PuzzlePhotoEditFragment.this.applyMaterial(materialEntity);
             }
         };
     }
@@ -640,10 +640,10 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
 
     private class FilterAdapter extends GroupedMaterialAdapter<FilterViewHolder> {
 
-        private View.OnClickListener clickListener = new MaterialItemClickListener() {
+        private View.OnClickListener clickListener = new ClickListener() {
 
             @Override
-            public boolean checkClickable(View v) {
+            public boolean isClickEnabled(View v) {
                 int position = selectorViews.recyclerView.getChildAdapterPosition(v);
                 if (position >= 0) {
                     // Every item reports view type 3. Subtracting getMaterialStart converts the
@@ -661,7 +661,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
             }
 
             @Override
-            public void onItemClicked(@Nullable View v, int position, GroupedMaterialAdapter adapter, boolean isSelected) {
+            public void onItemSelected(@Nullable View v, int position, GroupedMaterialAdapter adapter, boolean isSelected) {
                 if (adapter == null) {
                     return;
                 }

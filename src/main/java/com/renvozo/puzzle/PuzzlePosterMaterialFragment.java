@@ -28,7 +28,7 @@ import app.material.defaults.DefaultMaterialFilter;
 import app.material.defaults.EmptyMaterialCallback;
 import app.material.defaults.NoOpMaterialFilter;
 import app.material.defaults.SubCategoryListAdapter;
-import listener.MaterialClickListener;
+import bm.MaterialClickListener;
 import app.selector.data.SelectableViewHolder;
 import frame.GlideRequestsFactory;
 import logging.Logger2;
@@ -125,9 +125,9 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
 
     private class PosterMaterialAdapter extends GroupedMaterialAdapter<MaterialViewHolder> {
 
-        private View.OnClickListener itemClickListener = new BaseMaterialFragment.MaterialItemClickListener() {
+        private View.OnClickListener itemClickListener = new BaseMaterialFragment.ClickListener() {
             @Override
-            public void onItemClick(View v, int position, GroupedMaterialAdapter adapter, boolean isNewSelection) {
+            public void onItemSelected(View v, int position, GroupedMaterialAdapter adapter, boolean isNewSelection) {
                 if (adapter == null) {
                     return;
                 }
@@ -153,7 +153,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
             }
 
             @Override
-            public boolean beforeItemClick(View v) {
+            public boolean isClickEnabled(View v) {
                 int dataPosition = listViews.recyclerView.getChildAdapterPosition(v);
                 if (dataPosition >= 0) {
                     int itemType = listViews.materialAdapter.getItemViewType(dataPosition);
@@ -338,8 +338,8 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
         Category category = getRedirectHelper().getCurrentCategory();
         // The event is reported first, then the more-materials screen opens for the current
         // category's default subcategory.
-        getEventListener().onMoreClick(null);
-        getCategoryStateCallback().onMoreClicked(category, category.getDefaultSubCategoryId());
+        getMaterialActions().onCategoryMore(null);
+        getCategoryActions().onMoreClick(category, category.getDefaultSubCategoryId());
     }
 
     private void updateNewMaterialsDot() {
@@ -492,20 +492,20 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
 
     @Override
     @NonNull
-    public BaseMaterialFragment.MaterialEventListener createAnalyticsListener() {
+    public BaseMaterialFragment.MaterialActionListener createMaterialActions() {
         return new EmptyMaterialCallback() {
             @Override
-            public void onDownloadEntranceClick(MaterialEntity material) {
+            public void onMaterialApply(MaterialEntity material) {
                EventReporter.onEvent("materialdownloadentrance", "下载入口-拼图", "单个素材选择栏");
             }
 
             @Override
-            public void onManageClick(Category category) {
+            public void onCategoryFooter(Category category) {
                 EventReporter.onEvent("pt_illmanage", "按钮点击", "海报");
             }
 
             @Override
-            public void onMoreClick(Category category) {
+            public void onCategoryMore(Category category) {
                 EventReporter.onEvent("pt_ftmoresource", "更多素材点击", "海报");
             }
         };
@@ -513,10 +513,10 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
 
     @Override
     @NonNull
-    public BaseMaterialFragment.CategoryStateCallback createSelectorListener() {
+    public BaseMaterialFragment.CategoryActionListener createCategoryActions() {
         return new NoOpMaterialFilter() {
             @Override
-            public boolean onManageClicked(Category category, long subCategoryId) {
+            public boolean onFooterClick(Category category, long subCategoryId) {
                 if (PuzzlePosterMaterialFragment.this.getActivitySafe() == null) {
                     return false;
                 }
@@ -561,7 +561,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
             }
 
             @Override
-            public boolean onMoreClicked(Category moreCategory, long subCategoryId) {
+            public boolean onMoreClick(Category moreCategory, long subCategoryId) {
                 if (PuzzlePosterMaterialFragment.this.getActivitySafe() == null) {
                     return false;
                 }
@@ -614,15 +614,15 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
     @Override
 
     @NonNull
-    public MaterialClickListener createFilterCallback() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
-            public boolean onMaterialClick(MaterialEntity entity) {
-                return applyMaterial(entity);
+            public boolean applyMaterial(MaterialEntity entity) {
+                return PuzzlePosterMaterialFragment.this.applyMaterial(entity);
             }
 
             @Override
-            public boolean canApplyMaterial() {
+            public boolean canApply() {
                 // With no host callback, applying is always allowed. Otherwise the host decides
                 // for this fragment's category.
                 if (hostCallback != null && !hostCallback.onCategoryChecked(PuzzlePosterMaterialFragment.this, 3010 + PuzzlePosterMaterialFragment.this.pictureNumber)) {
@@ -638,8 +638,8 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
     public void onClick(View v) {
         if (v.getId() == R.id.rl_drawer) {
             Category category = Category.getCategory(Long.parseLong("301" + pictureNumber));
-            getCategoryStateCallback().onMoreClicked(category, getRedirectHelper().getDefaultSubCategoryId());
-            getEventListener().onMoreClick(null);
+            getCategoryActions().onMoreClick(category, getRedirectHelper().getDefaultSubCategoryId());
+            getMaterialActions().onCategoryMore(null);
         }
     }
 
@@ -717,7 +717,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
 
     @NonNull
     @Override
-    public MaterialSelectorBase createRedirectHelper() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
 
             @Override

@@ -21,7 +21,7 @@ import app.material.defaults.DefaultMaterialFilter;
 import app.material.defaults.SubCategoryListAdapter;
 import app.selector.data.SelectableViewHolder;
 
-import selection.MaterialClickListener;
+import bm.MaterialClickListener;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.renvozo.album2.provider.ImageInfo;
@@ -87,9 +87,9 @@ public class TemplateSelectorFragment extends BaseMaterialFragment implements Vi
 
     private class TemplateAdapter extends GroupedMaterialAdapter<TemplateViewHolder> {
 
-        private View.OnClickListener clickListener = new BaseMaterialFragment.MaterialItemClickListener() {
+        private View.OnClickListener clickListener = new BaseMaterialFragment.ClickListener() {
             @Override
-            public void onItemClick(View view, int position, GroupedMaterialAdapter adapter, boolean alreadySelected) {
+            public void onItemSelected(View view, int position, GroupedMaterialAdapter adapter, boolean alreadySelected) {
                 if (adapter == null)
                     return;
                 // Only items of view type 3 are handled here. Tapping a template that is already
@@ -105,7 +105,7 @@ public class TemplateSelectorFragment extends BaseMaterialFragment implements Vi
             }
 
             @Override
-            public boolean canHandleClick(View view) {
+            public boolean isClickEnabled(View view) {
                 // Clicks are ignored while the preview is processing, and also before
                 // onViewCreated has set previewController.
                 return previewController != null && !previewController.isProcessing();
@@ -392,10 +392,10 @@ public class TemplateSelectorFragment extends BaseMaterialFragment implements Vi
 
     @NonNull
     @Override
-    public MaterialClickListener createSelectorListener() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
-            public boolean canApplyMaterial() {
+            public boolean canApply() {
                 // With no callback, applying a material is always allowed.
                 return callback == null
                         || callback.onCategoryChecked(TemplateSelectorFragment.this, 3001L);
@@ -474,7 +474,7 @@ public class TemplateSelectorFragment extends BaseMaterialFragment implements Vi
 
     @Override
     @NonNull
-    public MaterialSelectorBase createLayoutConfig() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
             @Override
             public long getDefaultSubCategoryId() {

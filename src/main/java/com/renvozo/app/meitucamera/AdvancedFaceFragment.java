@@ -42,7 +42,7 @@ import app.material.defaults.DefaultMaterialFilter;
 import app.material.defaults.SubCategoryListAdapter;
 import app.camera.settings.CameraSettings;
 import clickutil.RapidActionGuard;
-import materiallistener.MaterialClickListener;
+import bm.MaterialClickListener;
 import recycler.RecyclerViewUtils;
 import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.util.BeautyFileManager;
@@ -289,7 +289,7 @@ public class AdvancedFaceFragment extends BaseMaterialFragment implements View.O
 
     @NonNull
     @Override
-    public MaterialSelectorBase createCategoryHelper() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         // The bean is loaded here as well when onCreate has not set it yet.
         if (beautyFile == null) {
             beautyFile = BeautyFileManager.getInstance().getBeautyFileBean();
@@ -411,10 +411,10 @@ public class AdvancedFaceFragment extends BaseMaterialFragment implements View.O
 
     @NonNull
     @Override
-    public MaterialClickListener createMaterialListener() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
-            public boolean onMaterialClick(MaterialEntity materialEntity) {
+            public boolean applyMaterial(MaterialEntity materialEntity) {
                 // Every click applies the entity, which is cast to FaceEntity, and returns false.
                 applyFaceEntity((FaceEntity) materialEntity);
                 return false;
@@ -423,14 +423,14 @@ public class AdvancedFaceFragment extends BaseMaterialFragment implements View.O
     }
 
     private class FaceAdapter extends GroupedMaterialAdapter<SelectableViewHolder> {
-        View.OnClickListener itemClickListener = new MaterialItemClickListener() {
+        View.OnClickListener itemClickListener = new ClickListener() {
             @Override
-            public boolean isClickAllowed(final View itemView) {
+            public boolean isClickEnabled(final View itemView) {
                 return !RapidActionGuard.isRapidTapWithin(50);
             }
 
             @Override
-            public void onItemClick(final View itemView, final int position, final GroupedMaterialAdapter adapter, boolean fromGroup) {
+            public void onItemSelected(final View itemView, final int position, final GroupedMaterialAdapter adapter, boolean fromGroup) {
                 if (adapter == null) {
                     return;
                 }

@@ -89,7 +89,7 @@ import app.material.defaults.NoOpMaterialFilter;
 
 import app.camera.ui.CompositeController;
 
-import customer.MaterialClickListener;
+import bm.MaterialClickListener;
 
 import display.DensityUtils;
 
@@ -1060,7 +1060,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
 
     @NonNull
     @Override
-    public MaterialSelectorBase createSubCategoryPresenter() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new FilterPresenter(this).setTag("拍前滤镜");
     }
 
@@ -1512,7 +1512,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         private View.OnClickListener stickerClickListener = new BaseMaterialFragment.ClickListener() {
 
             @Override
-            public void onItemClick(View itemView, int position,
+            public void onItemSelected(View itemView, int position,
                                     GroupedMaterialAdapter adapter, boolean selectionChanged) {
                 if (adapter == null)
                     return;
@@ -1557,7 +1557,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             }
 
             @Override
-            public boolean onItemLongClick(View v) {
+            public boolean isClickEnabled(View v) {
                 int pos = selectorViews.materialRecycler.getChildAdapterPosition(v);
                 if (pos >= 0) {
                     if (selectorViews.materialAdapter != null && selectorViews.materialAdapter.getItems() != null) {
@@ -1803,7 +1803,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 // With no selection, the manager opens on sub-category 2007605.
                 long subCategoryId = subCategory != null
                         ? subCategory.getSubCategoryId() : 2007605L;
-                getCategoryActionListener().openCategoryManager(subCategoryId,
+                getCategoryActions().onHeaderClick(subCategoryId,
                         Category.CAMERA_ADVANCED_FILTER_M,
                         Category.CAMERA_ADVANCED_FILTER_T,
                         Category.CAMERA_ADVANCED_FILTER_V,
@@ -2042,11 +2042,11 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
 
     @NonNull
     @Override
-    public BaseMaterialFragment.MaterialActionListener createDownloadCallback() {
+    public BaseMaterialFragment.MaterialActionListener createMaterialActions() {
         return new EmptyMaterialCallback() {
             @Override
-            public void onMaterialClick(MaterialEntity material) {
-                super.onMaterialClick(material);
+            public void onMaterialApply(MaterialEntity material) {
+                super.onMaterialApply(material);
                 EventReporter.onEvent("sourcedownloadentrance",
                         "相机滤镜选择栏", "" + material.getMaterialId());
 
@@ -2108,10 +2108,10 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
 
     @NonNull
     @Override
-    public MaterialClickListener createMaterialCustomer() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
-            public boolean onMaterialApply(MaterialEntity materialEntity) {
+            public boolean applyMaterial(MaterialEntity materialEntity) {
                 if (materialEntity != null) {
                     CameraSticker sticker = (CameraSticker) getMaterialSelector().getSelectedMaterial();
                     updateSeekBarAsync(sticker);
@@ -2131,7 +2131,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             }
 
             @Override
-            public void onMaterialDownloaded(MaterialEntity materialEntity) {
+            public void onMaterialApplied(MaterialEntity materialEntity) {
                 PugLog.recordLevel1("FragmentAdvancedFilterSelector", "onAutoApplyMaterialWhenDownloaded");
                 if (materialEntity instanceof CameraSticker) {
                     CameraSticker sticker = (CameraSticker) materialEntity;
@@ -2155,10 +2155,10 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
 
     @NonNull
     @Override
-    public BaseMaterialFragment.CategoryActionListener createManageCallback() {
+    public BaseMaterialFragment.CategoryActionListener createCategoryActions() {
         return new NoOpMaterialFilter() {
             @Override
-            public boolean openCategoryManager(long selectedSubCategoryId, Category... categories) {
+            public boolean onHeaderClick(long selectedSubCategoryId, Category... categories) {
                 ArrayList<SortCategory> filterCategories = getMaterialRepository().loadCategories(categories);
                 if (filterCategories == null) {
                     return false;

@@ -86,7 +86,7 @@ import camera.effect.PictureData;
 import app.font.TypefaceLoader;
 import image.ImageLoader;
 import app.bridge.MelteNorLauncher;
-import listener.MaterialClickListener;
+import bm.MaterialClickListener;
 import com.renvozo.debug.Logger;
 import app.material.AddressableMaterial;
 import app.material.MaterialDataControl;
@@ -665,10 +665,10 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
     @Override
     @NonNull
-    public BaseMaterialFragment.CategoryActionListener createCategoryListener() {
+    public BaseMaterialFragment.CategoryActionListener createCategoryActions() {
         return new NoOpMaterialFilter() {
             @Override
-            public boolean onManageCategories(long touchedItemId, Category... categories) {
+            public boolean onHeaderClick(long touchedItemId, Category... categories) {
                 // The categories are filtered before the manager opens. true is returned only when
                 // there is a host activity, even if no fragment manager was found.
                 ArrayList<SortCategory> sortCategories = getMaterialManager().getSortCategories(categories);
@@ -694,10 +694,10 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
     @Override
     @NonNull
-    public MaterialClickListener createMaterialListener() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
-            public boolean onMaterialClick(MaterialEntity material) {
+            public boolean applyMaterial(MaterialEntity material) {
                 if (material != null) {
                     // The seek bar follows the selector's current selection, not the clicked
                     // material.
@@ -712,7 +712,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
             }
 
             @Override
-            public void onAutoApplyMaterialWhenDownloaded(MaterialEntity material) {
+            public void onMaterialApplied(MaterialEntity material) {
                 Logger.d("FragmentPostAdvancedFilterSelector", "onAutoApplyMaterialWhenDownloaded");
                 if (material instanceof CameraSticker) {
                     CameraSticker entity = (CameraSticker) material;
@@ -820,17 +820,17 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
     @Override
     @NonNull
-    public MaterialSelectorBase createMaterialSelector() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new FilterManagerController(this).withTag("\u5bfc\u56fe\u6ee4\u955c");
     }
 
     @Override
     @NonNull
-    public BaseMaterialFragment.MaterialActionListener createSelectorListener() {
+    public BaseMaterialFragment.MaterialActionListener createMaterialActions() {
         return new EmptyMaterialCallback() {
             @Override
-            public void onStartDownload(MaterialEntity material) {
-                super.onStartDownload(material);
+            public void onMaterialApply(MaterialEntity material) {
+                super.onMaterialApply(material);
                 EventReporter.onEvent("sourcedownloadentrance", "\u76f8\u673a\u6ee4\u955c\u9009\u62e9\u680f", "" + material.getMaterialId());
             }
         };
@@ -916,7 +916,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                 // When nothing is selected, the manager opens with SUB_CATEGORY_PRIME_OLD_FILTER
                 // as the touched item.
                 long seletedSubId = selectedSubCategoryEntity != null ? selectedSubCategoryEntity.getSubCategoryId() : SUB_CATEGORY_PRIME_OLD_FILTER;
-                getCategoryActionListener().onManageCategories(seletedSubId, Category.CAMERA_ADVANCED_FILTER_M, Category.CAMERA_ADVANCED_FILTER_T, Category.CAMERA_ADVANCED_FILTER_V, Category.CAMERA_ADVANCED_FILTER_S);
+                getCategoryActions().onHeaderClick(seletedSubId, Category.CAMERA_ADVANCED_FILTER_M, Category.CAMERA_ADVANCED_FILTER_T, Category.CAMERA_ADVANCED_FILTER_V, Category.CAMERA_ADVANCED_FILTER_S);
             }
         }
 
@@ -1277,7 +1277,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         private GradientDrawable textSafeBackground = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{Color.parseColor("#1e000000"), Color.parseColor("#00000000")});
         private View.OnClickListener stickerClickListener = new BaseMaterialFragment.ClickListener() {
             @Override
-            public void onItemClick(final View v, int position, final GroupedMaterialAdapter adapter, boolean moreClick) {
+            public void onItemSelected(final View v, int position, final GroupedMaterialAdapter adapter, boolean moreClick) {
                 if (adapter == null)
                     return;
                 int viewType = adapter.getItemViewType(position);
@@ -1318,7 +1318,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
             }
 
             @Override
-            public boolean onPreClick(View view) {
+            public boolean isClickEnabled(View view) {
                 int pos = AdvancedFilterSelectorFragment.this.selectorViews.materialListView.getChildAdapterPosition(view);
                 if (getHostActivity() == null) {
                     return false;

@@ -46,7 +46,7 @@ import com.renvozo.pug.core.PugLog;
 import com.renvozo.util.BeautySeekBarUtils;
 
 import app.async.BackgroundExecutor;
-import callback.MaterialClickListener;
+import bm.MaterialClickListener;
 import app.camera.ui.CompositeController;
 import app.meltenor.db.MelteNorDbHelper;
 import app.material.defaults.DefaultMaterialFilter;
@@ -1185,16 +1185,16 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
 
     @NonNull
     @Override
-    public MaterialClickListener createMaterialCallback() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
-            public boolean onNoneSelected() {
+            public boolean canApply() {
                 resetToDefaultFace();
-                return super.onNoneSelected();
+                return super.canApply();
             }
 
             @Override
-            public boolean onMaterialSelected(MaterialEntity item) {
+            public boolean applyMaterial(MaterialEntity item) {
                 FaceEntity entity = (FaceEntity) item;
                 if (entity != null) {
                     applyFaceEntity(entity);
@@ -1351,7 +1351,7 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
 
     @NonNull
     @Override
-    public MaterialSelectorBase createTaskListener() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
 
         return new MaterialSelectorBase(this) {
 

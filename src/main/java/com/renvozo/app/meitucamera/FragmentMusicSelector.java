@@ -50,7 +50,7 @@ import app.selector.data.SelectableViewHolder;
 import toast.ToastUtil;
 import clickutil.RapidActionGuard;
 import frame.GlideRequestsFactory;
-import clicklistener.MaterialClickListener;
+import bm.MaterialClickListener;
 import app.material.defaults.DefaultMaterialFilter;
 import app.material.defaults.SubCategoryListAdapter;
 import display.DensityUtils;
@@ -422,7 +422,7 @@ public class FragmentMusicSelector extends BaseMaterialFragment
 
     @Override
     @NonNull
-    public MaterialClickListener createClickListener() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
             public boolean onAudition(MaterialEntity materialEntity) {
@@ -430,8 +430,8 @@ public class FragmentMusicSelector extends BaseMaterialFragment
             }
 
             @Override
-            public boolean onApply(MaterialEntity materialEntity) {
-                return applyMaterial(materialEntity);
+            public boolean applyMaterial(MaterialEntity materialEntity) {
+                return FragmentMusicSelector.this.applyMaterial(materialEntity);
             }
         };
     }
@@ -737,7 +737,7 @@ public class FragmentMusicSelector extends BaseMaterialFragment
 
     @NonNull
     @Override
-    public MaterialSelectorBase createSelector() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
             @Override
             public long findSubCategoryIdFor(long lastSelectedSubCategoryId) {

@@ -54,7 +54,7 @@ import app.async.BackgroundExecutor;
 import app.selector.data.SelectableAdapter;
 import app.selector.data.SelectableViewHolder;
 import galtaren.StickerTabBar;
-import listener.MaterialClickListener;
+import bm.MaterialClickListener;
 import camera.effect.PictureData;
 import clickutil.RapidActionGuard;
 import frame.GlideRequestsFactory;
@@ -561,10 +561,10 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
 
     @NonNull
     @Override
-    public BaseMaterialFragment.CategoryStateCallback createCategoryStateCallback() {
+    public BaseMaterialFragment.CategoryActionListener createCategoryActions() {
         return new NoOpMaterialFilter() {
             @Override
-            public boolean openMaterialManager(Category defaultCategory, long categoryId) {
+            public boolean onFooterClick(Category defaultCategory, long categoryId) {
                 final SubModuleEntity subModuleEntity = getDataHolder().getSubModuleEntity();
                 List<MaterialEntity> allExistingStickerList = new ArrayList<>();
                 if (null != subModuleEntity) {
@@ -617,10 +617,10 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
 
     @NonNull
     @Override
-    public MaterialClickListener createMaterialClickListener() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
-            public boolean onMaterialClicked(final MaterialEntity material) {
+            public boolean applyMaterial(final MaterialEntity material) {
                 if (material != null) {
                     material.initExtraFieldsIfNeed();
                     // The current AR index comes from the dataSize of the last loaded AR address.
@@ -640,7 +640,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
             }
 
             @Override
-            public void onMaterialShown(final MaterialEntity material) {
+            public void onMaterialSelected(final MaterialEntity material) {
                 HashMap<String, String> params = new HashMap<>();
                 int tabIndex = fragmentIndex;
                 // 页签索引转换为统计参数
@@ -1168,7 +1168,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
 
     @NonNull
     @Override
-    public MaterialSelectorBase createMaterialSelector() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
             @Override
             public void onSingleMaterialRefreshed(long categoryId, int selectedCount, int totalCount, @NonNull MaterialEntity material) {
@@ -1416,7 +1416,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
 
         View.OnClickListener itemClickListener = new ClickListener() {
             @Override
-            public boolean canHandleClick(View v) {
+            public boolean isClickEnabled(View v) {
                 //快速点击
                 if (RapidActionGuard.isRapidTapWithin(50)) {
                     return false;
@@ -1464,7 +1464,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
             }
 
             @Override
-            public void onItemClicked(View v, int pos, GroupedMaterialAdapter adapter, boolean isDefault) {
+            public void onItemSelected(View v, int pos, GroupedMaterialAdapter adapter, boolean isDefault) {
                 if (adapter == null) {
                     return;
                 }

@@ -1109,13 +1109,13 @@ public class ActivityCameraFilterDetail extends AbsWebviewH5Activity
                 }
 
                 // Each category id picks its type badge. Any other id leaves the badge as it is.
-                if (category.id1 == 2007L) {
+                if (category.getCategoryId() == 2007L) {
                     headHolder.typeImage.setImageResource(R.drawable.meitu_filter_type_m);
-                } else if (category.id1 == 2008L) {
+                } else if (category.getCategoryId() == 2008L) {
                     headHolder.typeImage.setImageResource(R.drawable.meitu_filter_type_t);
-                } else if (category.id1 == 2009L) {
+                } else if (category.getCategoryId() == 2009L) {
                     headHolder.typeImage.setImageResource(R.drawable.meitu_filter_type_v);
-                } else if (category.id1 == 2010L) {
+                } else if (category.getCategoryId() == 2010L) {
                     headHolder.typeImage.setImageResource(R.drawable.meitu_filter_type_s);
                 }
 

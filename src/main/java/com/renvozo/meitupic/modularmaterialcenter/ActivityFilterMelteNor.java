@@ -137,7 +137,7 @@ public class ActivityFilterMelteNor extends AbsWebviewH5Activity implements View
             // After a restore, reuse the fragment the adapter returns for position 0, and create a
             // new one only if it gives none.
             if (savedInstanceState != null) {
-                categoryFragment = (FilterMaterialFragment) pagerAdapter.getFragment(0);
+                categoryFragment = (FilterMaterialFragment) pagerAdapter.instantiateItem(0);
             }
             if (categoryFragment == null) {
                 categoryFragment = FilterMaterialFragment.newInstance(enterFromType);
@@ -163,7 +163,7 @@ public class ActivityFilterMelteNor extends AbsWebviewH5Activity implements View
     }
 
     private void onWaitingDialogCancel(DialogInterface dialog) {
-        MaterialDataControl.cancelFetch(subModuleId);
+        MaterialDataControl.clearDownloadState(subModuleId);
     }
 
     private boolean onWaitingDialogKey(@SuppressWarnings("UnusedParameters") DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -201,7 +201,7 @@ public class ActivityFilterMelteNor extends AbsWebviewH5Activity implements View
     }
 
     private void refreshTabs() {
-        pagerAdapter.setFragments(tabTitles, fragments);
+        pagerAdapter.setData(tabTitles, fragments);
         // With more than one tab, the second is selected and the toolbar elevation is removed.
         if (fragments != null && fragments.size() > 1) {
             pagerAdapter.setCurrentItem(1);

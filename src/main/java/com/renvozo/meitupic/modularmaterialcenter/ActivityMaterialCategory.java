@@ -408,7 +408,7 @@ public class ActivityMaterialCategory extends AbsWebviewH5Activity implements Vi
                 break;
             case 2:
                 showUnnetworkView();
-                ToastUtil.showToast(R.string.meitu_material_center__unknown_error);
+                ToastUtil.showResToast(R.string.meitu_material_center__unknown_error);
                 break;
             default:
                 showUnnetworkView();

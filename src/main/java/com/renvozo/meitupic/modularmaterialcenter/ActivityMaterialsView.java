@@ -371,8 +371,8 @@ public class ActivityMaterialsView extends AbsWebviewH5Activity implements View.
                     // No cursor entity gives 2. An empty next cursor gives 1, meaning no further
                     // page. Otherwise 0. onLoadFailed uses 2 as well.
                     final int dataState =  cursorEntity != null ? TextUtils.isEmpty(cursorEntity.getNextCursor()) ? 1 : 0 : 2;
-                    fragmentMaterialShow.setDataState(dataState);
-                    fragmentMaterialShow.refreshData();
+                    fragmentMaterialShow.setLoadMoreState(dataState);
+                    fragmentMaterialShow.refreshAdapter();
                 }
             }
         }
@@ -439,7 +439,7 @@ public class ActivityMaterialsView extends AbsWebviewH5Activity implements View.
             ToastUtil.showResToast(R.string.feedback_error_network);
             for (FragmentMaterialShow fragmentMaterialShow : fragments) {
                 if (fragmentMaterialShow != null) {
-                    fragmentMaterialShow.setDataState(2);
+                    fragmentMaterialShow.setLoadMoreState(2);
                 }
             }
         }
@@ -472,7 +472,7 @@ public class ActivityMaterialsView extends AbsWebviewH5Activity implements View.
     private void setupTabs() {
         // The adapter gets a copy, so adding or removing in fragments does not change its pages
         // until setData runs again.
-        final List<FragmentMaterialShow> copys = new ArrayList<>(fragments);
+        final List<BaseMaterialFragment> copys = new ArrayList<>(fragments);
         tabAdapter.setData(titles, copys);
         tabAdapter.setCurrentItem(selectedTab);
         // 设置标题背景
@@ -487,7 +487,7 @@ public class ActivityMaterialsView extends AbsWebviewH5Activity implements View.
     private void notifyFragmentsLoginState(int dataState) {
         if (fragments != null) {
             for (FragmentMaterialShow fragmentMaterialShow : fragments) {
-                fragmentMaterialShow.setLoginState(dataState);
+                fragmentMaterialShow.setVipStatus(dataState);
             }
         }
     }
@@ -498,7 +498,7 @@ public class ActivityMaterialsView extends AbsWebviewH5Activity implements View.
     private void notifyFragmentsNotLoggedIn() {
         if (fragments != null) {
             for (FragmentMaterialShow fragmentMaterialShow : fragments) {
-                fragmentMaterialShow.setLoginTipVisible(false);
+                fragmentMaterialShow.showMemberStatusLayout(false);
             }
         }
     }

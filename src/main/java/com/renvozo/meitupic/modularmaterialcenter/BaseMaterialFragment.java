@@ -26,7 +26,7 @@ public abstract class BaseMaterialFragment extends RecycleViewCacheFragment {
     }
 
 
-    public abstract void setListener4(TabBarOption listener);
+    public abstract void setListener4(MaterialTabPagerAdapter listener);
     //加载列表成功,会将数据填充到baseMaterialFragment
     public abstract void bindItem(ModuleCatalog categories);
 
@@ -45,7 +45,7 @@ public abstract class BaseMaterialFragment extends RecycleViewCacheFragment {
      */
     public abstract void onFirstShow(); //fragment首次可见回调
 
-    public abstract void onMaterialsSelected(ActivityMaterialsView.MaterialSelection selection);
+    public abstract void onMaterialsSelected(ActivityMaterialsView.RightNaviController selection);
 
     public abstract void onEventPageDownloadStatusChanged(@NonNull MaterialDownloadManager.CollectionCompleteEvent event);
 

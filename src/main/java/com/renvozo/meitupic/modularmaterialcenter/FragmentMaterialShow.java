@@ -102,7 +102,7 @@ import ry.l_2;
  * This is the controller of one category (including sub-category) of materials under a module.
  */
 public class FragmentMaterialShow extends BaseMaterialFragment
-        implements MatrixCallback, MaterialPreviewDialog.DownloadListener, View.OnClickListener {
+        implements MatrixCallback, MaterialPreviewDialog.DownloadListener2, View.OnClickListener {
     private static final String TAG = "FragmentMaterialShow";
     /**
      * Static, keyed by flagKey. It outlives any one fragment, so a recreated page for the same
@@ -135,7 +135,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
     private MaterialAdapter materialAdapter;
     private MaterialTabPagerAdapter tabPagerAdapter;
     private WaitingDialog waitingDialog;
-    private ActivityMaterialsView.MaterialsViewListener materialsViewListener;
+    private ActivityMaterialsView.RightNaviController materialsViewListener;
     private RecyclerView.LayoutManager layoutManager;
     private View cancelButton;
     private TextView downloadingNumView;
@@ -264,9 +264,9 @@ public class FragmentMaterialShow extends BaseMaterialFragment
     private int countDownloadableMaterials() {
         // The visitor always returns false and keeps its count in result. A null result counts as
         // 0.
-        Integer integer = materialAdapter.visitMaterials(new ScrollAwareAdapter.LoadTask<Integer>() {
+        Integer integer = materialAdapter.executeTask(new ScrollAwareAdapter.LoadTask<Integer>() {
             @Override
-            public void reset() {
+            public void run2() {
                 result = 0;
             }
 
@@ -331,7 +331,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
         adapter.setDataSource(dataSource);
         if (isSpecialTopic) {
             recyclerView.setBackgroundColor(getResources().getColor(R.color.white));
-            adapter.setHeaderVisible(true);
+            adapter.setTopicMode(true);
         }
         return adapter;
     }
@@ -355,10 +355,10 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                 new MaterialAdapter(getContext(), recyclerView, itemActionListener, isVipSpecialTopic, subModuleId);
         MaterialDataSource dataSource;
         if (isVipSpecialTopic) {
-            adapter.setHeaderVisible(false);
+            adapter.setTopicMode(false);
             dataSource = new MaterialExpandableSource();
         } else {
-            adapter.setHeaderVisible(true);
+            adapter.setTopicMode(true);
             dataSource = new MaterialGroupDataSource();
         }
         adapter.setDataSource(dataSource);
@@ -902,14 +902,14 @@ public class FragmentMaterialShow extends BaseMaterialFragment
      * @param downloadable buttons will be disabled if no any thing is downloadable
      */
     private void updateActionButtons(boolean downloadable) {
-        if (!isAvailable()) {
+        if (getActivitySafe() == null) {
             return ;
         }
         boolean isAllLoaded = false;
         boolean isLoading = false;
         if (downloadable) {
             if (materialsViewListener != null) {
-                materialsViewListener.setActionEnabled(true);
+                materialsViewListener.setEnabled(true);
             }
             if (filterViewHolder != null) {
                 filterViewHolder.updateActionButtons(true, downloadPending, false, false);
@@ -934,7 +934,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
             }
         } else {
             if (materialsViewListener != null) {
-                materialsViewListener.setActionEnabled(false);
+                materialsViewListener.setEnabled(false);
             }
             if (filterViewHolder != null) {
                 // The apply and downloading states are worked out only on filter and VIP pages,
@@ -1066,7 +1066,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
      */
     private void bindAdapterData() {
         if (materialAdapter != null) {
-            materialAdapter.setModuleCatalog(moduleCatalog);
+            materialAdapter.setCallback(moduleCatalog);
             if (showMiniProgramEntry) {
                 View footView = LayoutInflater.from(getContext()).inflate(R.layout
                                 .meitu_material_center__filter_mini_program_layout,
@@ -1103,12 +1103,12 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                 filterViewHolder.bind(subCategory);
                 materialAdapter.addHeaderView(filterViewHolder.getItemView());
             }
-            hasData = materialAdapter.hasData();
+            hasData = materialAdapter.isDataAvailable();
             if (tabPagerAdapter != null) {
                 tabPagerAdapter.setTabNewVisible(this, hasData);
             }
             materialAdapter.notifyDataSetChanged();
-            materialAdapter.finishLoad();
+            materialAdapter.expandAll();
             // An empty adapter after binding switches to the empty or no-network view.
             if (materialAdapter.getItemCount() <= 0) {
                 onRefresh();
@@ -1120,9 +1120,9 @@ public class FragmentMaterialShow extends BaseMaterialFragment
             if (downloadPending) {
                 // The visitor returns true on the first downloadable material it finds. Both
                 // counters are only meaningful up to the point where traversal goes on.
-                if (materialAdapter.visitMaterials(new ScrollAwareAdapter.LoadTask<Boolean>() {
+                if (materialAdapter.executeTask(new ScrollAwareAdapter.LoadTask<Boolean>() {
                     @Override
-                    public void reset() {
+                    public void run2() {
                         result = false;
                     }
 
@@ -1253,7 +1253,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                         if(materialEntity == null){
                             return;
                         }
-                        ModuleBridge.applyMaterialEntity(
+                        ModuleBridge.applyMaterial(
                                 getActivity(),
                                 this,
                                 null,
@@ -1291,10 +1291,10 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                     // Only materials in status 1 are cancelled. The visitor returns null when
                     // there are none, and then no cancel is issued.
                     List<MaterialEntity> materialEntities =
-                            materialAdapter.visitMaterials(new ScrollAwareAdapter.LoadTask<List<MaterialEntity>>() {
+                            materialAdapter.executeTask(new ScrollAwareAdapter.LoadTask<List<MaterialEntity>>() {
 
                                 @Override
-                                public void reset() {
+                                public void run2() {
                                 }
 
                                 // This is a field of the visitor, so each click starts with an
@@ -1475,7 +1475,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
             materialEntity.setDownloadStatus(1);
             MaterialDownloadManager.getInstance().add(materialEntity);
             runOnUi(this::showNotificationPrompt);
-            materialAdapter.refreshMaterial(materialEntity);
+            materialAdapter.updateDownloadEntity(materialEntity);
             refreshStatus();
             updateDownloadStatus(5);
         }
@@ -1545,9 +1545,9 @@ public class FragmentMaterialShow extends BaseMaterialFragment
      * Traverses every material in this category to find new materials and set them non-new.
      */
     private void markNewMaterialsNotNew() {
-        List<Long> materialIds = materialAdapter.visitMaterials(new ScrollAwareAdapter.LoadTask<List<Long>>() {
+        List<Long> materialIds = materialAdapter.executeTask(new ScrollAwareAdapter.LoadTask<List<Long>>() {
             @Override
-            public void reset() {
+            public void run2() {
                 result = new LinkedList<>();
             }
 
@@ -1584,7 +1584,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
      * Refresh the action buttons according to the current materials.
      */
     private synchronized void refreshStatus() {
-        if (!isAvailable()) {
+        if (getActivitySafe() == null) {
             return ;
         }
         // subModuleEntity is non-null from onViewCreated on, so this branch covers calls made
@@ -1609,7 +1609,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                     }
                     if (specifiedMaterialEntities == null) {
                         final List<MaterialEntity> pending = new LinkedList<>();
-                        materialAdapter.visitMaterials(new ScrollAwareAdapter.LoadTask() {
+                        materialAdapter.executeTask(new ScrollAwareAdapter.LoadTask() {
                             boolean found = false;
 
                             @Override
@@ -1639,7 +1639,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                             }
 
                             @Override
-                            public void reset() {
+                            public void run2() {
                             }
 
                             @Override
@@ -1714,7 +1714,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
             if (!comingFromDetail && previewDialog != null && previewDialog.isShowing()) {
                 previewDialog.dismiss();
             }
-            ModuleBridge.applyMaterialEntity(
+            ModuleBridge.applyMaterial(
                     getActivity(),
                     this,
                     null,
@@ -1736,9 +1736,9 @@ public class FragmentMaterialShow extends BaseMaterialFragment
         if (downloadPending && !isFromArtist) {
             updateActionButtons(false);
         } else {
-            boolean pending = materialAdapter.visitMaterials(new ScrollAwareAdapter.LoadTask<Boolean>() {
+            boolean pending = materialAdapter.executeTask(new ScrollAwareAdapter.LoadTask<Boolean>() {
                 @Override
-                public void reset() {
+                public void run2() {
                     result = false;
                 }
 
@@ -1868,7 +1868,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
     }
 
     @Override
-    public void onMaterialsSelected(ActivityMaterialsView.MaterialsViewListener materialsViewListener) {
+    public void onMaterialsSelected(ActivityMaterialsView.RightNaviController materialsViewListener) {
         this.materialsViewListener = materialsViewListener;
     }
 
@@ -1877,12 +1877,12 @@ public class FragmentMaterialShow extends BaseMaterialFragment
         if (isFromArtist) {
             materialAdapter.notifyDataSetChanged();
         } else {
-            materialAdapter.refreshData();
+            materialAdapter.refresh();
         }
     }
 
     @Override
-    public void setTabPagerAdapter(MaterialTabPagerAdapter listener) {
+    public void setListener4(MaterialTabPagerAdapter listener) {
         this.tabPagerAdapter = listener;
     }
 
@@ -1946,7 +1946,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
     }
 
     @Override
-    public void onDownloadRequested(@NonNull MaterialEntity materialEntity) {
+    public void onDownloadClick(@NonNull MaterialEntity materialEntity) {
         handleMaterialAction(materialEntity);
     }
 
@@ -1973,7 +1973,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
             }
         }
         unnetworkView.setVisibility(View.VISIBLE);
-        materialAdapter.setModuleCatalog(null);
+        materialAdapter.setCallback(null);
         updateActionButtons(false);
 
     }
@@ -2152,7 +2152,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
         if (materialAdapter == null) {
             return;
         }
-        boolean refreshed = materialAdapter.refreshMaterial(materialEntity);
+        boolean refreshed = materialAdapter.updateDownloadEntity(materialEntity);
         // false means the material is not on this page, so nothing else is updated.
         if (!refreshed) {
             return;
@@ -2271,7 +2271,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
         super.setUserVisibleHint(isVisibleToUser);
         // The adapter reloads each time the page becomes visible.
         if (getUserVisibleHint() && materialAdapter != null) {
-            materialAdapter.refreshData();
+            materialAdapter.refresh();
         }
     }
 
@@ -2415,7 +2415,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
             // the list from the first click.
             if (previewDialog == null || isFromArtist) {
                 final List<MaterialEntity> stickers = new ArrayList<>();
-                materialAdapter.visitMaterials(new ScrollAwareAdapter.LoadTask() {
+                materialAdapter.executeTask(new ScrollAwareAdapter.LoadTask() {
                     @Override
                     public boolean matches(MaterialEntity materialEntity) {
                         if (materialEntity.getCategoryId() == Category.STICKER.getCategoryId() || materialEntity.getCategoryId() == Category.MAGIC_PEN.getCategoryId()) {
@@ -2430,7 +2430,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                     }
 
                     @Override
-                    public void reset() {
+                    public void run2() {
                     }
                 });
 
@@ -2455,7 +2455,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
         }
 
         private void refreshOnDismiss(DialogInterface dialog) {
-            materialAdapter.refreshData();
+            materialAdapter.refresh();
         }
 
         @Override
@@ -2473,7 +2473,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                     if (category != null && category.getCategoryId() == Category.FILTER.getCategoryId()) {
                         EventReporter.onEvent("filterdetailuseclick");
                     }
-                    ModuleBridge.applyMaterialEntity(
+                    ModuleBridge.applyMaterial(
                             getActivity(),
                             FragmentMaterialShow.this,
                             null,
@@ -2502,7 +2502,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
             final MaterialEntity materialEntity = (MaterialEntity) view.getTag(R.id.tag_material_show_material);
             if (materialEntity != null) {
                 final List<MaterialEntity> materialEntities = new ArrayList<>();
-                materialAdapter.visitMaterials(new ScrollAwareAdapter.LoadTask<Boolean>() {
+                materialAdapter.executeTask(new ScrollAwareAdapter.LoadTask<Boolean>() {
                     @Override
                     public boolean matches(MaterialEntity materialEntity) {
                         materialEntities.add(materialEntity);
@@ -2515,7 +2515,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                     }
 
                     @Override
-                    public void reset() {
+                    public void run2() {
                     }
                 });
             }
@@ -2550,10 +2550,10 @@ public class FragmentMaterialShow extends BaseMaterialFragment
 
         @Override
         protected void handleFragmentMessage(FragmentMaterialShow fragmentMaterialShow, Message msg) {
-            // Only message 3 is handled. refreshStatus is guarded by isAvailable, while the
+            // Only message 3 is handled. refreshStatus is guarded by getActivitySafe, while the
             // adapter refresh and status update always run.
             if (msg.what == 3) {
-                if (fragmentMaterialShow.isAvailable()) {
+                if (fragmentMaterialShow.getActivitySafe() != null) {
                     fragmentMaterialShow.refreshStatus();
                 }
                 fragmentMaterialShow.refreshAdapter();

@@ -770,7 +770,7 @@ public class MaterialAdapter extends ScrollAwareAdapter<MaterialAdapter.EmptyVie
     }
 
     @Override
-    public long getGroupItemId(int groupPosition) {
+    public long getRealGroupId(int groupPosition) {
         // Offset by the header count so group ids do not collide with header ids, which are plain
         // positions.
         return getHeaderCount() + groupPosition;

@@ -94,9 +94,9 @@ public class MaterialLayoutHelper {
             switch (viewHolder.getItemViewType()) {
                 case 0: //专辑区域
                     bottom = bottomPadding;
-                    // Only BaseItemViewHolder rows marked isFirstLine get the extra top gap; every
+                    // Only BaseItemViewHolder rows marked firstRow get the extra top gap; every
                     // other row gets 0.
-                    top = viewHolder instanceof MaterialAdapter.BaseItemViewHolder && ((MaterialAdapter.BaseItemViewHolder) viewHolder).isFirstLine
+                    top = viewHolder instanceof MaterialAdapter.BaseItemViewHolder && ((MaterialAdapter.BaseItemViewHolder) viewHolder).firstRow
                             ? firstLineTopPadding : 0;
 
                     // Span 0 is the left edge. Any span index from spanThreshold (6) upward is the
@@ -126,7 +126,7 @@ public class MaterialLayoutHelper {
                     break;
                 case 1: //贴纸区域
                     bottom = stickerBottomPadding;
-                    top = viewHolder instanceof MaterialAdapter.BaseItemViewHolder && ((MaterialAdapter.BaseItemViewHolder) viewHolder).isFirstLine
+                    top = viewHolder instanceof MaterialAdapter.BaseItemViewHolder && ((MaterialAdapter.BaseItemViewHolder) viewHolder).firstRow
                             ? stickerFirstLineTopPadding : 0;
                     // Span 0 and spans from spanCount (9) up put the full sideOffset outside and 0
                     // inside. Middle spans split sideOffset between left and right, so the two
@@ -257,10 +257,10 @@ public class MaterialLayoutHelper {
             switch (type) {
                 case 1:
                     bottom = bottomPadding;
-                    top = viewHolder instanceof MaterialAdapter.BaseItemViewHolder && ((MaterialAdapter.BaseItemViewHolder) viewHolder).isFirstLine
+                    top = viewHolder instanceof MaterialAdapter.BaseItemViewHolder && ((MaterialAdapter.BaseItemViewHolder) viewHolder).firstRow
                             ? firstLineTopPadding : 0;
                     // Last-line rows replace the normal bottom gap rather than adding to it.
-                    bottom = viewHolder instanceof MaterialAdapter.BaseItemViewHolder && ((MaterialAdapter.BaseItemViewHolder) viewHolder).isLastLine
+                    bottom = viewHolder instanceof MaterialAdapter.BaseItemViewHolder && ((MaterialAdapter.BaseItemViewHolder) viewHolder).lastRow
                             ? lastLineBottomPadding : bottom;
 
                     left = right = innerPadding;

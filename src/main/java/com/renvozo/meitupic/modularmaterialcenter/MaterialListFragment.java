@@ -68,7 +68,7 @@ public class MaterialListFragment extends RecycleViewCacheFragment implements Sc
         adapter = new MaterialManageAdapter(getContext(), twoColumnMode);
         // The ad is shown only in single-column mode.
         if (!twoColumnMode && adLayout != null) {
-            adapter.setAdLayout(adLayout);
+            adapter.addHeaderView(adLayout);
         }
         recyclerView7.setLayoutManager(adapter.createLayoutManager());
         // Data goes in and is expanded before the adapter is attached, so the first layout already
@@ -78,26 +78,26 @@ public class MaterialListFragment extends RecycleViewCacheFragment implements Sc
         recyclerView7.setAdapter(adapter);
         adapter.setListener(new MaterialManageAdapter.OnItemActionListener() {
             @Override
-            public void onSubModuleSelected(SubModuleEntity subModuleEntity) {
+            public void onSubModuleClick(SubModuleEntity subModuleEntity) {
                 EventReporter.onEvent("material_typeclick", "分类点击", String.valueOf(subModuleEntity.getSubModuleId()));
-                onSubModuleClick(subModuleEntity, true);
+                MaterialListFragment.this.onSubModuleClick(subModuleEntity, true);
             }
 
             @Override
-            public void onSubCategorySelected(SubCategoryEntity subCategoryEntity) {
+            public void onSubCategoryClick(SubCategoryEntity subCategoryEntity) {
                 openSubCategory(subCategoryEntity);
 
             }
 
             @Override
-            public void onPackageExposed(MaterialCategoryFragment.IdPair idPair) {
+            public void onExposure(MaterialCategoryFragment.IdPair idPair) {
                 if (idPair != null) {
                     shownPackages.add(idPair);
                 }
             }
 
             @Override
-            public void onLoadImage(String url, ImageView view, boolean blur, int materialId) {
+            public void loadImage(String url, ImageView view, boolean blur, int materialId) {
                 if (twoColumnMode) {
                     loadRoundedImage(url, view, blur);
 
@@ -315,7 +315,7 @@ public class MaterialListFragment extends RecycleViewCacheFragment implements Sc
         shownPackages.clear();
 
         if (adLayout != null) {
-            adLayout.pause2();
+            adLayout.pause();
         }
     }
 
@@ -323,7 +323,7 @@ public class MaterialListFragment extends RecycleViewCacheFragment implements Sc
     public void onStart() {
         super.onStart();
         if (adLayout != null) {
-            adLayout.start3(getHostActivity());
+            adLayout.start(getHostActivity());
         }
     }
 

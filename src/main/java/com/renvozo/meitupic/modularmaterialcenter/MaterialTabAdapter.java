@@ -48,7 +48,7 @@ public class MaterialTabAdapter extends TabPagerController<Fragment> {
         final int selectedColor = resources.getColor(R.color.meitu_material_center__top_bar_title_text);
         tabLayout.setSelectedTabIndicatorColor(selectedColor);
         for (int i = 0; i < size; i++) {
-            final TabLayout.g_2 tab = tabLayout.w(i);
+            final TabLayout.Tab tab = tabLayout.getTabAt(i);
 
             View tabView = inflater.inflate(R.layout.meitu_material_center__tab, null);
             View newImageView = tabView.findViewById(R.id.v_material_center_tab_new);
@@ -60,24 +60,24 @@ public class MaterialTabAdapter extends TabPagerController<Fragment> {
             } else {
                 textView.setTextColor(unselectedColor);
             }
-            tab.o(tabView);
+            tab.setCustomView(tabView);
             tabViews.add(tabView);
 
         }
-        tabLayout.setOnTabSelectedListener((TabLayout.c_2) new TabLayout.d_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(final TabLayout.g_2 selectedTab) {
+            public void onTabSelected(final TabLayout.Tab selectedTab) {
                 // Recoloring is posted, so it runs after this selection callback has returned.
                 // Every tab is recolored, with only the selected one in selectedColor.
                 tabLayout.post(new Runnable() {
                     @Override
                     public void run() {
                         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                            final TabLayout.g_2 tab = tabLayout.w(i);
+                            final TabLayout.Tab tab = tabLayout.getTabAt(i);
                             if (tab == selectedTab) {
-                                ((TextView)tab.e().findViewById(android.R.id.text1)).setTextColor(selectedColor);
+                                ((TextView)tab.getCustomView().findViewById(android.R.id.text1)).setTextColor(selectedColor);
                             } else {
-                                ((TextView)tab.e().findViewById(android.R.id.text1)).setTextColor(unselectedColor);
+                                ((TextView)tab.getCustomView().findViewById(android.R.id.text1)).setTextColor(unselectedColor);
                             }
                         }
                     }
@@ -85,12 +85,12 @@ public class MaterialTabAdapter extends TabPagerController<Fragment> {
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

@@ -17,21 +17,26 @@ public interface CommonWebViewListener {
 
     boolean onExecuteUnKnownScheme(CommonWebView webView, Uri uri);
 
-    boolean onInterceptIntent(Context context, Intent intent, String fallbackUrl);
+    default boolean onInterceptIntent(Context context, Intent intent, String fallbackUrl) {
+        return false;
+    }
 
     boolean onInterruptInitJavaScript(CommonWebView webView);
 
     boolean onInterruptDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength);
 
-    void onPageStarted(android.webkit.WebView webView, String url, Bitmap favicon);
+    default void onPageStarted(android.webkit.WebView webView, String url, Bitmap favicon) {
+    }
 
     void onPageStarted(com.tencent.smtt.sdk.WebView webView, String url, Bitmap favicon);
 
-    void onPageSuccess(android.webkit.WebView webView, String url);
+    default void onPageSuccess(android.webkit.WebView webView, String url) {
+    }
 
     void onPageSuccess(com.tencent.smtt.sdk.WebView webView, String url);
 
-    void onPageError(android.webkit.WebView webView, int errorCode, String description, String failingUrl);
+    default void onPageError(android.webkit.WebView webView, int errorCode, String description, String failingUrl) {
+    }
 
     void onPageError(com.tencent.smtt.sdk.WebView webView, int errorCode, String description, String failingUrl);
 }

@@ -42,7 +42,7 @@ import logging.Logger2;
 import app.material.MaterialDataControl;
 import app.bridge.MelteNorLauncher;
 import app.selector.data.SelectableViewHolder;
-import selection.MaterialClickListener;
+import bm.MaterialClickListener;
 import app.material.defaults.DefaultMaterialFilter;
 import app.material.defaults.EmptyMaterialCallback;
 import app.material.defaults.NoOpMaterialFilter;
@@ -169,21 +169,21 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
      */
     @NonNull
     @Override
-    public MaterialActionListener createMaterialActionListener() {
+    public MaterialActionListener createMaterialActions() {
         return new EmptyMaterialCallback() {
             @Override
-            public void onManageClick(Category category) {
-                super.onManageClick(category);
+            public void onCategoryFooter(Category category) {
+                super.onCategoryFooter(category);
                 EventReporter.onEvent("mh_illmanage", "按钮点击", "马赛克");
             }
 
             @Override
-            public void onMoreMaterialClick(Category category) {
+            public void onCategoryMore(Category category) {
                 EventReporter.onEvent("mh_ftmoresource", "更多素材点击", "马赛克");
             }
 
             @Override
-            public void onDownloadEntranceClick(MaterialEntity materialEntity) {
+            public void onMaterialApply(MaterialEntity materialEntity) {
                 EventReporter.onEvent("materialdownloadentrance", "下载入口", "单个素材选择栏");
             }
         };
@@ -191,7 +191,7 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
 
     @NonNull
     @Override
-    public MaterialSelectorBase createMaterialSelector() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         // findSubCategoryIdFor returns -1 for every category. The default sub-category comes from
         // TEXT_VIDEO_BACKGROUND.
         return new MaterialSelectorBase(this) {
@@ -217,12 +217,12 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
      */
     @NonNull
     @Override
-    public MaterialClickListener createMaterialClickListener() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         // Every selected material is cast to TextVideoBackground, so other material types throw
         // ClassCastException.
         return new DefaultMaterialFilter() {
             @Override
-            public boolean onMaterialSelected(final MaterialEntity material) {
+            public boolean applyMaterial(final MaterialEntity material) {
                 return selectBackground((TextVideoBackground) material);
             }
         };
@@ -233,10 +233,10 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
      */
     @NonNull
     @Override
-    public CategoryActionListener createCategoryActionListener() {
+    public CategoryActionListener createCategoryActions() {
         return new NoOpMaterialFilter() {
             @Override
-            public boolean onEnterMaterialManager(final Category category, final long subCategoryId) {
+            public boolean onFooterClick(final Category category, final long subCategoryId) {
                 // Without a host activity there is nothing to launch from, so the tap counts as
                 // unhandled.
                 if (getHostActivity() == null) {
@@ -283,7 +283,7 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
             }
 
             @Override
-            public boolean onEnterMoreMaterials(final Category category, final long subCategoryId) {
+            public boolean onMoreClick(final Category category, final long subCategoryId) {
                 if (getHostActivity() == null) {
                     return false;
                 }
@@ -415,7 +415,7 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
 
         private View.OnClickListener itemListener = new ClickListener() {
             @Override
-            public boolean onItemClick(final View v) {
+            public boolean isClickEnabled(final View v) {
                 // Rapid repeated taps are dropped and reported as unhandled.
                 if (RapidActionGuard.isRapidTap()) {
                     return false;

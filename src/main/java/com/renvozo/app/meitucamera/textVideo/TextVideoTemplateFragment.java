@@ -36,7 +36,7 @@ import app.material.defaults.DefaultMaterialFilter;
 import app.material.defaults.EmptyMaterialCallback;
 import app.material.defaults.NoOpMaterialFilter;
 import app.material.defaults.SubCategoryListAdapter;
-import materialcallbacks.MaterialClickListener;
+import bm.MaterialClickListener;
 import app.material.MaterialDataControl;
 import app.bridge.MelteNorLauncher;
 import app.selector.data.SelectableViewHolder;
@@ -149,10 +149,10 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
 
     @NonNull
     @Override
-    public CategoryActionListener createCategoryActionListener() {
+    public CategoryActionListener createCategoryActions() {
         return new NoOpMaterialFilter(){
             @Override
-            public boolean openMaterialManager(Category category, long subCategoryId) {
+            public boolean onFooterClick(Category category, long subCategoryId) {
                 if (getHostActivity() == null) {
                     return false;
                 }
@@ -203,7 +203,7 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
             }
 
             @Override
-            public boolean openMoreMaterials(Category category, long subCategoryId) {
+            public boolean onMoreClick(Category category, long subCategoryId) {
                 // Both actions return false without launching when the fragment has no host
                 // activity.
                 if (getHostActivity() == null) {
@@ -234,10 +234,10 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
 
     @NonNull
     @Override
-    public MaterialClickListener createMaterialClickListener() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter(){
             @Override
-            public boolean onMaterialClick(MaterialEntity materialEntity) {
+            public boolean applyMaterial(MaterialEntity materialEntity) {
                 return selectTemplate((TextVideoTemplate) materialEntity);
             }
         };
@@ -245,19 +245,19 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
 
     @NonNull
     @Override
-    public MaterialActionListener createMaterialActionListener() {
+    public MaterialActionListener createMaterialActions() {
         return new EmptyMaterialCallback(){
             @Override
-            public void onMaterialDownloadClick(MaterialEntity materialEntity) {
+            public void onMaterialApply(MaterialEntity materialEntity) {
                 EventReporter.onEvent("materialdownloadentrance","下载入口","单个素材选择栏");
             }
             @Override
-            public void onManageClick(Category onCategoryClick) {
-                super.onManageClick(onCategoryClick);
+            public void onCategoryFooter(Category onCategoryClick) {
+                super.onCategoryFooter(onCategoryClick);
                 EventReporter.onEvent("mh_illmanage","按钮点击","马赛克");
             }
             @Override
-            public void onMoreMaterialClick(Category onCategoryClick) {
+            public void onCategoryMore(Category onCategoryClick) {
                 EventReporter.onEvent("mh_ftmoresource","更多素材点击","马赛克");
             }
         };
@@ -277,7 +277,7 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
 
     @NonNull
     @Override
-    public MaterialSelectorBase createMaterialSelector() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
             @Override
             public void onMaterialRemoved(long selectedCategoryId, int materialId, int index, @NonNull MaterialEntity materialEntity) {
@@ -409,7 +409,7 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
             loadIcon(vh.iconView, item, defaultBackground);
         }
 
-        private View.OnClickListener itemClickListener = new BaseMaterialFragment.MaterialItemClickListener() {
+        private View.OnClickListener itemClickListener = new BaseMaterialFragment.ClickListener() {
 
             @Override
             public void onItemSelected(View itemView, int position, GroupedMaterialAdapter adapter, boolean isUserAction) {
@@ -429,7 +429,7 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
             }
 
             @Override
-            public boolean onItemLongClick(View view) {
+            public boolean isClickEnabled(View view) {
                 // Rapid repeat taps are not consumed; returning false leaves the long-click
                 // unhandled.
                 if (RapidActionGuard.isRapidTap()){

@@ -647,6 +647,36 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
         return materialSelector;
     }
 
+    /** The selector under the names its subclasses call it by. */
+    @NonNull
+    public final MaterialSelectorBase getSelector() {
+        return getMaterialSelector();
+    }
+
+    @NonNull
+    public final MaterialSelectorBase getMaterialPresenter() {
+        return getMaterialSelector();
+    }
+
+    @NonNull
+    public final MaterialSelectorBase getRedirectHelper() {
+        return getMaterialSelector();
+    }
+
+    /** A host's tab showing (true) or leaving (false) this selector tells the selector its visibility. */
+    public void setTabSelected(boolean selected) {
+        if (materialSelector != null) {
+            onVisibilityChanged(selected);
+        }
+    }
+
+    /** Starts the sub module's loading, or replays what it has loaded, to this fragment. */
+    public void loadMaterials() {
+        if (dataManager != null) {
+            dataManager.addListener(this);
+        }
+    }
+
     @Nullable
     public final SubModule getSubModule() {
         return subModule;

@@ -1306,6 +1306,32 @@ public abstract class MaterialSelectorBase
     }
 
     @Nullable
+    /** The category under the names the selectors' hosts call it by. */
+    public Category getCurrentCategory() {
+        return getCategory();
+    }
+
+    public Category getSelectedCategory() {
+        return getCategory();
+    }
+
+    /** Rebinds both lists so that their selection marks show the current selection. */
+    public void refreshSelection() {
+        notifyAdaptersChanged();
+    }
+
+    public MaterialEntity selectMaterialFromIds(long subCategoryId, long materialId) {
+        return selectSubCategoryAndMaterial(subCategoryId, materialId);
+    }
+
+    public MaterialEntity getMaterialById(long materialId) {
+        return findMaterialById(materialId);
+    }
+
+    public SubCategoryEntity getSubCategoryById(long subCategoryId) {
+        return findSubCategoryById(subCategoryId);
+    }
+
     public MaterialEntity getSelectedMaterial() {
         // Goes through isAcceptableSelection, so subclasses that narrow it also hide the held
         // value here.

@@ -36,7 +36,7 @@ import com.renvozo.meitupic.modularbeautify.R;
 import app.material.MaterialDataControl;
 import app.material.defaults.DefaultMaterialFilter;
 import app.material.defaults.SubCategoryListAdapter;
-import customer.MaterialClickListener;
+import bm.MaterialClickListener;
 import app.async.BackgroundExecutor;
 import app.selector.data.SelectableViewHolder;
 import view.anim.SiblingViewAnimator;
@@ -344,7 +344,7 @@ public class MakeupCategoryFragment extends BaseMaterialFragment {
             }
 
             @Override
-            public boolean onPreClick(View view) {
+            public boolean isClickEnabled(View view) {
                 int pos = MakeupCategoryFragment.this.selectorState.recyclerView.getChildAdapterPosition(view);
                 // Position 0 is the "none" slot (noneView is shown only there). It clears the
                 // applied makeup, selects that slot and returns false, while material clicks fall
@@ -386,7 +386,7 @@ public class MakeupCategoryFragment extends BaseMaterialFragment {
             }
 
             @Override
-            public void onClicked(View view, int pos, GroupedMaterialAdapter adapter, boolean selected) {
+            public void onItemSelected(View view, int pos, GroupedMaterialAdapter adapter, boolean selected) {
                 if (adapter == null) {
                     return;
                 }

@@ -67,7 +67,7 @@ public class ZaldeMexApi {
         // Only an ActionBean is reported, using the login user id and the "share" action. Any
         // other object is only logged.
         if(statistiscInfo instanceof ActionBean){
-            BeautifyManager.createFileInfo("user_action").report(((ActionBean)statistiscInfo).getApmAction(ZaldeMexUtils.getLoginUserId(),"share"));
+            BeautifyManager.createFileInfo("user_action").record(((ActionBean)statistiscInfo).getApmAction(ZaldeMexUtils.getLoginUserId(),"share"));
         }
     }
 
@@ -78,7 +78,7 @@ public class ZaldeMexApi {
 
     @ExportedMethod
     public static void updateUid(String uid, String url) {
-        BeautifyManager.getInstance().getConfig().setUid(uid, url);
+        BeautifyManager.getInstance().getConfig().setUserInfo(uid, url);
     }
 
     /**

@@ -315,10 +315,10 @@ public class ZaldeMexIndexFragment extends BaseZaldeMexFragment implements Commo
         super.onResume();
         // Reset to 10 on every resume.
         AppConfig.retryLimit = 10;
-        if (AppFlags.needReload) {
+        if (AppFlags.enabled) {
             webView.reload();
             // The flag is cleared after reloading, so one request causes exactly one reload.
-            AppFlags.needReload = false;
+            AppFlags.enabled = false;
         }
     }
 
@@ -368,7 +368,7 @@ public class ZaldeMexIndexFragment extends BaseZaldeMexFragment implements Commo
         reqHeaders.put("isTestInterface", ApiUrls.isOnlineEnv() ? "0" : "1");
         // The value is the inverse of the setting: "0" when resumeToHomePage is on, "1" when it is
         // off.
-        reqHeaders.put("community_enable", CameraSettings.resumeToHomePage.isOn() ? "0" : "1");
+        reqHeaders.put("community_enable", CameraSettings.resumeToHomePage.getBoolean() ? "0" : "1");
 
         Bundle arguments = getArguments();
         if (null != arguments && arguments.getBoolean(SHOW_BACK_BUTTON)) {

@@ -480,7 +480,7 @@ public class ZaldeMexProcessFragment extends BaseZaldeMexFragment implements Com
      * @param model   页面传来的保存参数
      */
     private void saveShareImage(final String path, final String jointId, SaveModel model) {
-        if (LogoHelper.hasHandWriteLogo()) {
+        if (LogoHelper.hasLogoSelected()) {
             watermark = null;
             downloadWatermark(model.getWaterMark());
             // If no downloaded watermark is available at this point, the bundled drawable is used
@@ -830,8 +830,8 @@ public class ZaldeMexProcessFragment extends BaseZaldeMexFragment implements Com
                     public void onModelParsed(CFModel model) {
                         // Clears the pending stats event when the page switches to the effect it
                         // was recorded for.
-                        if (StatsCollector.getPendingEvent() != null && model.getJointId().equals(StatsCollector.getPendingEvent().getExtra())) {
-                            StatsCollector.clearPendingEvent();
+                        if (StatsCollector.getTipsBean() != null && model.getJointId().equals(StatsCollector.getTipsBean().getExtra())) {
+                            StatsCollector.dismissTips();
                         }
                         ZaldeMexLogger.logInfo("收到切换特效协议  " + model.toString());
                         // 做个备份
@@ -935,9 +935,9 @@ public class ZaldeMexProcessFragment extends BaseZaldeMexFragment implements Com
                             int child_id = (int) ((double) ((Double) map.get("子分类")));
                             // The subcategory is appended only when the pending event's extra
                             // already has the "id=a_b" form. Otherwise only "id=a" is compared.
-                            String extra = !StatsCollector.getPendingEvent().getExtra().contains("_") ? ("id=" + material_id) : ("id=" + material_id + "_" + child_id);
-                            if (StatsCollector.getPendingEvent() != null && extra.equals(StatsCollector.getPendingEvent().getExtra())) {
-                                StatsCollector.clearPendingEvent();
+                            String extra = !StatsCollector.getTipsBean().getExtra().contains("_") ? ("id=" + material_id) : ("id=" + material_id + "_" + child_id);
+                            if (StatsCollector.getTipsBean() != null && extra.equals(StatsCollector.getTipsBean().getExtra())) {
+                                StatsCollector.dismissTips();
                             }
                         } catch (Exception exception) {
                             // 参数解析失败时忽略
@@ -1184,7 +1184,7 @@ public class ZaldeMexProcessFragment extends BaseZaldeMexFragment implements Com
         ActionBean bean = actionBeans.get(shareInfo.jointId);
         if (bean != null) {
             ZaldeMexLogger.logInfo("统计保存的picId ");
-            BeautifyManager.createFileInfo("user_action").report(bean.getApmAction(ZaldeMexUtils.getLoginUserId(), "save"));
+            BeautifyManager.createFileInfo("user_action").record(bean.getApmAction(ZaldeMexUtils.getLoginUserId(), "save"));
             shareMaterial.putExtra("KEY_CF_PIC_ID", bean);
         }
         shareMaterial.putExtra("from_model", 4);

@@ -121,7 +121,7 @@ public class ZaldeMexWebFragment extends BaseZaldeMexFragment implements CommonW
         }
         switch (schemeHost) {
             case "awakenCamera":
-                paramParser.parse(switchedLocalUri, new WebViewParamParser
+                webViewHelper.parseWithModel(switchedLocalUri, new WebViewParamParser
                         .ModelCallback<CameraModel>(CameraModel.class) {
                     @Override
                     public void onModelParsed(CameraModel model) {

@@ -23,7 +23,7 @@ import java.util.List;
 import app.metadata.BeautifyConfig;
 import app.metadata.BeautifyManager;
 
-import app.async.AsyncConstants;
+import app.async.SigConfig;
 
 import app.network.ApiUrls;
 
@@ -192,11 +192,11 @@ public class ZaldeMexUtils {
     public static void initDataSdk() {
 
         BeautifyConfig beautifyConfig = new BeautifyConfig
-                .Builder(BaseApplication.getBaseApplication(), 1, AsyncConstants.ASYNC_DEFAULT)
+                .Builder(BaseApplication.getBaseApplication(), 1, SigConfig.sigKey)
                 .setTestEnvironment(AppConfig.isNotRestricted())
                 // 是否是预览版
                 .setPreview(ApiUrls.isPreview())
-                .setRootDir(ZaldeMexPaths.cloudBeautifyDir)
+                .setCacheDir(ZaldeMexPaths.cloudBeautifyDir)
                 // 默认渲染
                 .setDefaultRender(true)
                 // 单独获取渲染所需资源
@@ -329,7 +329,7 @@ public class ZaldeMexUtils {
 
         ZaldeMexLogger.logInfo("后置绑定用户信息结束 " + BeautifyManager.getInstance().createTask(
                 1, AccountLoginHelper.getSessionKey())
-                .execute().getCode());
+                .execute().isEnabled());
     }
 
 

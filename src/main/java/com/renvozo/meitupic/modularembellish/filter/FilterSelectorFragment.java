@@ -87,7 +87,7 @@ import app.material.defaults.DefaultMaterialFilter;
 import app.material.defaults.EmptyMaterialCallback;
 import app.material.defaults.NoOpMaterialFilter;
 import app.material.dialog.UpdateVersionDialogManager;
-import app.material.listener.MaterialClickListener;
+import bm.MaterialClickListener;
 import app.material.observer.PrefOption;
 import utils.NetworkUtils;
 import app.selector.data.SelectableViewHolder;
@@ -975,11 +975,11 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
 
     @Override
     @NonNull
-    public MaterialActionListener createItemClickCallback() {
+    public MaterialActionListener createMaterialActions() {
         return new EmptyMaterialCallback() {
             @Override
-            public void onMaterialClick(MaterialEntity entity) {
-                super.onMaterialClick(entity);
+            public void onMaterialApply(MaterialEntity entity) {
+                super.onMaterialApply(entity);
                 EventReporter.onEvent("sourcedownloadentrance",
                         "单个特效选择栏",
                         "" + entity.getMaterialId());
@@ -1008,10 +1008,10 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
 
     @Override
     @NonNull
-    public CategoryActionListener createCategoryCallback() {
+    public CategoryActionListener createCategoryActions() {
         return new NoOpMaterialFilter() {
             @Override
-            public boolean openCategoryManager(long themeId, Category... categories) {
+            public boolean onHeaderClick(long themeId, Category... categories) {
                 // The list is filtered in place before the activity check, so a detached fragment
                 // still mutates it and then returns false. When nested, the parent fragment's
                 // manager is used, so the manager fragment lands in R.id.fl_filter_help of that
@@ -1060,10 +1060,10 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
 
     @Override
     @NonNull
-    public MaterialClickListener createMaterialCallback() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
-            public boolean doMaterialRedirect(MaterialEntity material) {
+            public boolean applyMaterial(MaterialEntity material) {
                 if (material != null) {
                     PugLog.info("beautyFilter3", "material:" + material.getCategoryId() + "," + material.getSubCategoryId() + "," + material.getMaterialId());
                     if (material instanceof CameraSticker) {
@@ -1078,11 +1078,11 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
                         }
                     }
                 }
-                return applyMaterial(material);
+                return FilterSelectorFragment.this.applyMaterial(material);
             }
 
             @Override
-            public void onAutoApplyMaterialWhenDownloaded(MaterialEntity material) {
+            public void onMaterialApplied(MaterialEntity material) {
                 PugLog.info(DEBUG_TAG, "onAutoApplyMaterialWhenDownloaded");
             }
         };
@@ -1229,7 +1229,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
 
     @Override
     @NonNull
-    public MaterialSelectorBase createSelector() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         MaterialSelectorBase base = new FilterMaterialManager(this).setStatisticsSource("拍前滤镜");
         return base;
     }
@@ -1862,7 +1862,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
                 getSelector().selectSubCategoryAt(position, false, true);
             } else if (itemViewType == 2) {
                 SubCategoryEntity subCategoryEntity = getSelector().getSelectedSubCategory();
-                getCategoryCallback().openCategoryManager(subCategoryEntity != null ? subCategoryEntity.getSubCategoryId() : 2007605L,
+                getCategoryActions().onHeaderClick(subCategoryEntity != null ? subCategoryEntity.getSubCategoryId() : 2007605L,
                         Category.CAMERA_ADVANCED_FILTER_M,
                         Category.CAMERA_ADVANCED_FILTER_T,
                         Category.CAMERA_ADVANCED_FILTER_V,

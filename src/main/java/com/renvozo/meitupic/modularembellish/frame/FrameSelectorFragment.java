@@ -51,7 +51,7 @@ import app.material.defaults.DefaultMaterialFilter;
 import app.material.defaults.EmptyMaterialCallback;
 import app.material.defaults.NoOpMaterialFilter;
 import app.material.defaults.SubCategoryListAdapter;
-import listener.MaterialClickListener;
+import bm.MaterialClickListener;
 import com.renvozo.analyticswrapper.EventReporter;
 import analytics.AnalyticsUtil;
 import view.anim.SiblingViewAnimator;
@@ -106,7 +106,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
     private void onMoreButtonClicked(View anchor) {
         Category category = getMaterialSelector().getCurrentCategory();
         // Opens more materials for the current category's default sub-category.
-        getCategoryStateCallback().onMoreMaterialClick(category, category.getDefaultSubCategoryId());
+        getCategoryActions().onMoreClick(category, category.getDefaultSubCategoryId());
     }
 
     public interface FrameChangeListener {
@@ -262,7 +262,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
 
     @Override
     @NonNull
-    public MaterialSelectorBase createCategoryListener() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
             @Override
             public long getDefaultSubCategoryId() {
@@ -356,9 +356,9 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
             return itemViewType;
         }
 
-        private final View.OnClickListener clickListener = new MaterialItemClickListener() {
+        private final View.OnClickListener clickListener = new ClickListener() {
             @Override
-            public void onItemClick(@Nullable View v, int type, GroupedMaterialAdapter actual, boolean manually) {
+            public void onItemSelected(@Nullable View v, int type, GroupedMaterialAdapter actual, boolean manually) {
                 // Only material items (type 3) react. They react only when the selected material
                 // is local or online with status 2. A manual click applies it; a programmatic
                 // selection only shows the editable area.
@@ -380,7 +380,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
             }
 
             @Override
-            public boolean onPreClick(View v) {
+            public boolean isClickEnabled(View v) {
                 // A view no longer bound to the adapter gives a negative position and is ignored.
                 // The click is refused while the editor is still applying a material.
                 int position = selectorViews.recyclerView.getChildAdapterPosition(v);
@@ -636,18 +636,18 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
 
     @NonNull
     @Override
-    public MaterialEventListener createSelectionListener() {
+    public MaterialActionListener createMaterialActions() {
         return new EmptyMaterialCallback() {
             @Override
-            public void onDownloadEntranceClick(MaterialEntity entity) {
-                super.onDownloadEntranceClick(entity);
+            public void onMaterialApply(MaterialEntity entity) {
+                super.onMaterialApply(entity);
                 EventReporter.onEvent("materialdownloadentrance", "下载入口",
                         "单个素材选择栏");
             }
 
             @Override
-            public void onManageButtonClick(Category category) {
-                super.onManageButtonClick(category);
+            public void onCategoryFooter(Category category) {
+                super.onCategoryFooter(category);
                 // The category id is narrowed to int for the switch. Ids other than 1001, 1002 and
                 // 1009 report a null material type.
                 int categoryId = (int) category.getCategoryId();
@@ -672,10 +672,10 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
 
     @NonNull
     @Override
-    public BaseMaterialFragment.CategoryStateCallback createMaterialListener() {
+    public BaseMaterialFragment.CategoryActionListener createCategoryActions() {
         return new NoOpMaterialFilter() {
             @Override
-            public boolean onManageMaterialClick(Category category, long subCategoryId) {
+            public boolean onFooterClick(Category category, long subCategoryId) {
                 if (getHostActivity() != null) {
                     SelectableAdapter materialAdapter =
                             (GroupedMaterialAdapter) selectorViews.recyclerView.getAdapter();
@@ -731,7 +731,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
             }
 
             @Override
-            public boolean onMoreMaterialClick(Category category, long subCategoryId) {
+            public boolean onMoreClick(Category category, long subCategoryId) {
                 final Category activeCategory = getMaterialSelector().getCurrentCategory();
                 // Tab indices are 1 for simple, 2 for color, and 0 for poster and any other
                 // category. Analytics are reported only for the three frame categories.
@@ -788,12 +788,12 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
 
     @NonNull
     @Override
-    public MaterialClickListener createEntityClickHandler() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
-            public boolean onMaterialClick(MaterialEntity material) {
+            public boolean applyMaterial(MaterialEntity material) {
                 // The click counts as handled only when applyMaterial accepts the material.
-                return applyMaterial(material);
+                return FrameSelectorFragment.this.applyMaterial(material);
             }
         };
     }

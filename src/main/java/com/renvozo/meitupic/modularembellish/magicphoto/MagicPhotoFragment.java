@@ -66,7 +66,7 @@ import frame.GlideRequestsFactory;
 
 import java.util.List;
 
-import materialclick.MaterialClickListener;
+import bm.MaterialClickListener;
 
 import app.material.MaterialDataControl;
 
@@ -504,12 +504,12 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
 
     @NonNull
     @Override
-    public MaterialClickListener createMaterialClickListener() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
-            public boolean onMaterialClick(MaterialEntity materialEntity) {
+            public boolean applyMaterial(MaterialEntity materialEntity) {
                 if (materialEntity instanceof MagicPhotoEntity) {
-                    return applyMaterial((MagicPhotoEntity) materialEntity, false);
+                    return MagicPhotoFragment.this.applyMaterial((MagicPhotoEntity) materialEntity, false);
                 }
                 return false;
             }
@@ -620,7 +620,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
 
     @NonNull
     @Override
-    public MaterialSelectorBase createMaterialSelector() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
 
             @Override
@@ -664,9 +664,9 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
 
     private final class MagicPhotoAdapter extends GroupedMaterialAdapter {
 
-        private BaseMaterialFragment.MaterialItemClickListener clickListener = new BaseMaterialFragment.MaterialItemClickListener() {
+        private BaseMaterialFragment.ClickListener clickListener = new BaseMaterialFragment.ClickListener() {
             @Override
-            public void onItemClick(View v, int position, GroupedMaterialAdapter adapter, boolean selectUI) {
+            public void onItemSelected(View v, int position, GroupedMaterialAdapter adapter, boolean selectUI) {
                 // Row 0 is fully handled in handleItemClick. A material is applied here only when
                 // the click selected it and it is local or already downloaded (status 2). Online
                 // materials that are not yet downloaded go through the download path instead.
@@ -679,7 +679,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
             }
 
             @Override
-            public boolean onPreClick(View v) {
+            public boolean isClickEnabled(View v) {
                 // The adapter position is stored for later use by tryApplyMaterial, which
                 // refreshes that row when a download cannot start.
                 clickedPosition = selectorState.recyclerView.getChildAdapterPosition(v);

@@ -46,7 +46,7 @@ import app.material.defaults.DefaultMaterialFilter;
 import app.material.defaults.EmptyMaterialCallback;
 import app.material.defaults.NoOpMaterialFilter;
 import app.material.defaults.SubCategoryListAdapter;
-import listener.MaterialClickListener;
+import bm.MaterialClickListener;
 import app.selector.data.SelectableViewHolder;
 import app.material.MaterialDataControl;
 import toast.ToastUtil;
@@ -322,10 +322,10 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
     private final class ObvaVikAdapter extends GroupedMaterialAdapter {
         private View.OnClickListener itemClickListener = new ClickListener() {
             @Override
-            public void onItemClick(View v, int position, GroupedMaterialAdapter adapter, boolean imageClicked) {
+            public void onItemSelected(View v, int position, GroupedMaterialAdapter adapter, boolean imageClicked) {
                 // Reads whatever the selector config currently holds as selected, not the tapped
                 // position.
-                ObvaVik pen = (ObvaVik) getSelectorConfig().getSelectedMaterial();
+                ObvaVik pen = (ObvaVik) getMaterialSelector().getSelectedMaterial();
                 if (pen != null) {
                     selectedMaterial = pen;
                     // A tap outside the image on any pen other than 10149000L only opens color
@@ -342,7 +342,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
             }
 
             @Override
-            public boolean onPreItemClick(@NonNull View v) {
+            public boolean isClickEnabled(@NonNull View v) {
                 // Every branch returns true. Positions before the material start or past the item
                 // list are ignored.
                 int position = materialList.recyclerView.getChildAdapterPosition(v) - ObvaVikAdapter.this.getMaterialStart();
@@ -577,24 +577,24 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
 
     @NonNull
     @Override
-    public MaterialActionListener createMaterialCallback() {
+    public MaterialActionListener createMaterialActions() {
         // onMoreClick only reports the event; unlike the other two overrides it does not call
         // super.
         return new EmptyMaterialCallback() {
             @Override
-            public void onDownloadEntranceClick(MaterialEntity materialEntity) {
-                super.onDownloadEntranceClick(materialEntity);
+            public void onMaterialApply(MaterialEntity materialEntity) {
+                super.onMaterialApply(materialEntity);
                 EventReporter.onEvent("materialdownloadentrance", "下载入口", "单个素材选择栏");
             }
 
             @Override
-            public void onManageClick(Category category) {
-                super.onManageClick(category);
+            public void onCategoryFooter(Category category) {
+                super.onCategoryFooter(category);
                 EventReporter.onEvent("mh_illmanage", "按钮点击", "涂鸦笔");
             }
 
             @Override
-            public void onMoreClick(Category category) {
+            public void onCategoryMore(Category category) {
                 EventReporter.onEvent("mh_ftmoresource", "更多素材点击", "涂鸦笔");
             }
         };
@@ -616,10 +616,10 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
 
     @NonNull
     @Override
-    public CategoryActionListener createCategoryCallback() {
+    public CategoryActionListener createCategoryActions() {
         return new NoOpMaterialFilter() {
             @Override
-            public boolean onManageClick(Category category, long lastSubCategoryId) {
+            public boolean onFooterClick(Category category, long lastSubCategoryId) {
                 // Without a host activity nothing is launched and false is returned.
                 if (getHostActivity() == null) {
                     return false;
@@ -690,10 +690,10 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
 
     @NonNull
     @Override
-    public MaterialClickListener createDownloadCallback() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
-            public boolean onMaterialClick(final MaterialEntity materialEntity) {
+            public boolean applyMaterial(final MaterialEntity materialEntity) {
                 return selectMaterial(materialEntity, false);
             }
         };
@@ -707,7 +707,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
 
     @NonNull
     @Override
-    public MaterialSelectorBase createSelectorConfig() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
 
             @Override
@@ -744,12 +744,12 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
         if (id == R.id.rl_drawer) {
             // A drawer tap goes through both callbacks. The material callback's onMoreClick with a
             // null category only reports the event.
-            getCategoryCallback().onMoreClick(Category.MAGIC_PEN, getSelectorConfig().getDefaultSubCategoryId());
-            getMaterialCallback().onMoreClick(null);
+            getCategoryActions().onMoreClick(Category.MAGIC_PEN, getMaterialSelector().getDefaultSubCategoryId());
+            getMaterialActions().onCategoryMore(null);
         } else if (id == R.id.btn_eraser) {
             // eraserPen comes from the task started in onCreate. Setting the eraser state here
             // marks it at once; the posted applyPen sets it again from the pen id.
-            getSelectorConfig().resetMaterialScroll();
+            getMaterialSelector().resetMaterialScroll();
             EventReporter.onEvent("mh_magicbrushclick", "素材ID", String.valueOf(eraserPen.getMaterialId()));
             selectMaterial(eraserPen, true);
             setEraserSelected(true);

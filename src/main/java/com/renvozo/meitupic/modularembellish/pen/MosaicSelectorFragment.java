@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import colorpicker.RectColorList;
 import app.async.BackgroundExecutor;
 import app.bridge.MelteNorLauncher;
-import listener.MaterialClickListener;
+import bm.MaterialClickListener;
 import com.renvozo.debug.Logger;
 import app.material.MaterialDataControl;
 import app.selector.data.SelectableViewHolder;
@@ -318,7 +318,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
 
         private View.OnClickListener itemClickListener = new ClickListener() {
             @Override
-            public boolean onMaterialItemClick(View view) {
+            public boolean isClickEnabled(View view) {
                 final int adapterPosition = materialViews.listView.getChildAdapterPosition(view);
                 final int index = adapterPosition - MaterialAdapter.this.getHeaderCount();
                 // Clicks outside the material range, such as headers or the trailing manage tile,
@@ -345,7 +345,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
             }
 
             @Override
-            public void onDownloadStateChecked(View view, int subCategoryId, GroupedMaterialAdapter adapter, boolean allDownloadedForCurrentCategory) {
+            public void onItemSelected(View view, int subCategoryId, GroupedMaterialAdapter adapter, boolean allDownloadedForCurrentCategory) {
                 if (adapter == null) {
                     return;
                 }
@@ -399,7 +399,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
 
     @Override
     @NonNull
-    public MaterialSelectorBase createMaterialSelector() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
 
             @Override
@@ -439,11 +439,11 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
 
     @Override
     @NonNull
-    public MaterialClickListener createMaterialClickListener() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
 
             @Override
-            public boolean onMaterialClick(MaterialEntity material) {
+            public boolean applyMaterial(MaterialEntity material) {
                 return onMaterialSelected(material);
             }
         };
@@ -464,7 +464,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
             public void onManageClick(Category category) {
                 // Of the three overrides, only the manage click also runs the default reporting
                 // before its own event.
-                super.onManageClick(category);
+                super.onCategoryFooter(category);
                 EventReporter.onEvent("mh_illmanage", "\u6309\u94ae\u70b9\u51fb", "\u9a6c\u8d5b\u514b");
             }
 
@@ -525,18 +525,18 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
         // The drawer opens more materials for the default sub category and reports the click with
         // a null category.
         if (v.getId() == R.id.rl_drawer) {
-            getCategoryActionListener().onMoreMaterials(Category.MOSAIC, getMaterialSelector().getDefaultSubCategoryId());
+            getCategoryActions().onMoreClick(Category.MOSAIC, getMaterialSelector().getDefaultSubCategoryId());
             getStatisticsReporter().onMoreMaterialClick(null);
         }
     }
 
     @Override
     @NonNull
-    public CategoryActionListener createCategoryActionListener() {
+    public CategoryActionListener createCategoryActions() {
         return new NoOpMaterialFilter() {
 
             @Override
-            public boolean onManageMaterials(Category category, long subModuleId) {
+            public boolean onFooterClick(Category category, long subModuleId) {
                 if (getHostActivity() == null) {
                     return false;
                 }
@@ -578,7 +578,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
             }
 
             @Override
-            public boolean onMoreMaterials(Category category, long subModuleId) {
+            public boolean onMoreClick(Category category, long subModuleId) {
                 if (getHostActivity() == null) {
                     return false;
                 }

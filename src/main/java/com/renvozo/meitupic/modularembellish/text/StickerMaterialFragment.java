@@ -74,7 +74,7 @@ import display.DensityUtils;
 import app.async.BackgroundExecutor;
 import clickutil.RapidActionGuard;
 import frame.GlideRequestsFactory;
-import listener.MaterialClickListener;
+import bm.MaterialClickListener;
 import app.material.MaterialDataControl;
 import utils.NetworkUtils;
 import app.prefs.PreferenceUtils;
@@ -147,11 +147,11 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
 
     @Override
     @NonNull
-    public MaterialEventListener createItemClickListener() {
+    public MaterialActionListener createMaterialActions() {
         return new EmptyMaterialCallback() {
             @Override
-            public void onMaterialSelected(MaterialEntity entity) {
-                super.onMaterialSelected(entity);
+            public void onMaterialApply(MaterialEntity entity) {
+                super.onMaterialApply(entity);
                 EventReporter.onEvent("materialdownloadentrance", "下载入口", "单个素材选择栏");
             }
         };
@@ -201,12 +201,12 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
 
     @Override
     @NonNull
-    public MaterialClickListener createSelectListener() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
-            public boolean isAcceptable(MaterialEntity material) {
+            public boolean applyMaterial(MaterialEntity material) {
                 return getMaterialSelector().isMaterialSelectable(material)
-                        && applyMaterial(material);
+                        && StickerMaterialFragment.this.applyMaterial(material);
             }
         };
     }
@@ -420,9 +420,9 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
 
         private View.OnClickListener artistClickListener = view -> onArtistClick(view);
         private View.OnClickListener createClickListener = view -> onCreateClick(view);
-        private View.OnClickListener materialClickListener = new MaterialItemClickListener() {
+        private View.OnClickListener materialClickListener = new ClickListener() {
             @Override
-            public void onItemClick(View parent, int pos, GroupedMaterialAdapter adapter,
+            public void onItemSelected(View parent, int pos, GroupedMaterialAdapter adapter,
                                     boolean isSuccess) {
                 if (adapter == null) {
                     return;
@@ -443,7 +443,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
             }
 
             @Override
-            public boolean onItemLongClick(View view) {
+            public boolean isClickEnabled(View view) {
                 // Long clicks are consumed with no action.
                 return true;
             }
@@ -708,7 +708,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
 
     @Override
     @NonNull
-    public MaterialSelectorBase createManagerCallback() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
             @Override
             public boolean isMaterialSelectable(@Nullable MaterialEntity material) {

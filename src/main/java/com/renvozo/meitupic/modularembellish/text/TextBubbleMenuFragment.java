@@ -50,7 +50,7 @@ import app.material.defaults.SubCategoryListAdapter;
 import app.bridge.MelteNorLauncher;
 import app.async.BackgroundExecutor;
 import app.selector.data.SelectableViewHolder;
-import listener.MaterialClickListener;
+import bm.MaterialClickListener;
 import toast.ToastUtil;
 import clickutil.RapidActionGuard;
 import view.anim.SiblingViewAnimator;
@@ -81,7 +81,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
         private View.OnClickListener itemListener = new ClickListener() {
 
             @Override
-            public boolean onItemLongClick(@NonNull View view) {
+            public boolean isClickEnabled(@NonNull View view) {
                 int pos = adapterState.recyclerView.getChildAdapterPosition(view);
                 if (pos >= 0 && adapterState.currentAdapter.getItemViewType(pos) == 3) {
                     // Adapter positions are shifted by getMaterialStart() relative to the item
@@ -94,7 +94,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
             }
 
             @Override
-            public void onItemClick(@NonNull View view, int position, GroupedMaterialAdapter adapter, boolean isFromOutSelect) {
+            public void onItemSelected(@NonNull View view, int position, GroupedMaterialAdapter adapter, boolean isFromOutSelect) {
                 if (adapter == null) {
                     return;
                 }
@@ -626,16 +626,16 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
 
     @NonNull
     @Override
-    public MaterialEventListener createEventListener() {
+    public MaterialActionListener createMaterialActions() {
         return new EmptyMaterialCallback() {
             @Override
-            public void onMaterialDownload(MaterialEntity materialEntity) {
-                super.onMaterialDownload(materialEntity);
+            public void onMaterialApply(MaterialEntity materialEntity) {
+                super.onMaterialApply(materialEntity);
                 EventReporter.onEvent("materialdownloadentrance", "下载入口", "单个素材选择栏");
             }
 
             @Override
-            public void onManageClick(Category category) {
+            public void onCategoryFooter(Category category) {
                 long currentCategoryId = getCurrentCategoryId();
                 String from;
                 if (currentCategoryId == Category.WORD_WATER_MARK.getCategoryId()) {
@@ -651,7 +651,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
             }
 
             @Override
-            public void onMoreMaterialClick(Category category) {
+            public void onCategoryMore(Category category) {
                 long currentCategoryId = getCurrentCategoryId();
                 if (currentCategoryId == Category.WORD_BUBBLE.getCategoryId()) {
                     EventReporter.onEvent("mh_ftmoresource", "更多素材点击", "会话气泡");
@@ -716,10 +716,10 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
 
     @NonNull
     @Override
-    public CategoryStateCallback createCategoryStateCallback() {
+    public CategoryActionListener createCategoryActions() {
         return new NoOpMaterialFilter() {
             @Override
-            public boolean openMaterialManager(Category category, long subCategoryId) {
+            public boolean onFooterClick(Category category, long subCategoryId) {
                 long currentCategoryId = getCurrentCategoryId();
                 Intent intent = new Intent();
 
@@ -758,7 +758,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
             }
 
             @Override
-            public boolean openMoreMaterials(Category category, long subCategoryId) {
+            public boolean onMoreClick(Category category, long subCategoryId) {
 
                 // Opening more materials resets the current category's new count to 0 and hides
                 // the dot.
@@ -809,10 +809,10 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
 
     @NonNull
     @Override
-    public MaterialClickListener createClickListener() {
+    public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
             @Override
-            public boolean onMaterialClick(MaterialEntity data) {
+            public boolean applyMaterial(MaterialEntity data) {
                 // A null click falls back to a material from the default sub-category id.
                 // findSubCategoryIdFor gives -1 unless the watermark conditions hold.
                 if (data == null) {
@@ -821,7 +821,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
                     data = getSelector().getMaterialById(defaultSubCategoryId);
                     getSelector().selectMaterial(data);
                 }
-                return applyMaterial(data);
+                return TextBubbleMenuFragment.this.applyMaterial(data);
             }
         };
     }
@@ -890,8 +890,8 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
         int id = v.getId();
 
         if (id == R.id.rl_drawer) {
-            getPanel().onMoreMaterialClick(null);
-            getMaterialActions().openMoreMaterials(getSelector().getCurrentCategory(), getSelector().getDefaultSubCategoryId());
+            getMaterialActions().onCategoryMore(null);
+            getCategoryActions().onMoreClick(getSelector().getCurrentCategory(), getSelector().getDefaultSubCategoryId());
         } else if (id == R.id.btn_recent) {
             showRecentMaterials();
         }
@@ -969,7 +969,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
 
     @NonNull
     @Override
-    public MaterialSelectorBase createSelector() {
+    public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
 
             @Override

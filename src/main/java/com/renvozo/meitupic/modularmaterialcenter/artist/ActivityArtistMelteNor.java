@@ -76,7 +76,7 @@ public class ActivityArtistMelteNor extends AbsWebviewH5Activity implements View
             }
         };
 
-        centerLoader.init();
+        centerLoader.load();
     }
 
     private void dismissLoading() {

@@ -202,9 +202,9 @@ public class AlbumShareDialog extends SafeDialogFragment implements View.OnClick
         if (platform == null) {
             return true;
         }
-        boolean result = isShareAppInstalled(getSafeActivity(), platform.getShareType());
+        boolean result = isShareAppInstalled(getHostActivity(), platform.getShareType());
         if (!result) {
-            ToastUtil.showShortToast(String.format(ResourceUtils.getString3(R.string.share_unable_format), platform.getPlatformName()));
+            ToastUtil.showShortToast(String.format(ResourceUtils.getString(R.string.share_unable_format), platform.getPlatformName()));
         }
         return result;
     }
@@ -225,7 +225,7 @@ public class AlbumShareDialog extends SafeDialogFragment implements View.OnClick
             if (file.isDirectory()) {
                 FileUtils.deleteDirectory(file);
             } else {
-                FileUtils.deleteFile(file);
+                FileUtils.delete(file);
             }
         }
 
@@ -406,13 +406,13 @@ public class AlbumShareDialog extends SafeDialogFragment implements View.OnClick
         } else if (CommunitySharePlatform.WEIXIN_FRIEND.getShareType() == shareType) {
             result = PlatformWeixin.isWeixinInstalled(context);
         } else if (CommunitySharePlatform.SINA.getShareType() == shareType) {
-            result = PlatformWeiboSSOShare.isWeiboInstalled(context);
+            result = PlatformWeiboSSOShare.isInstalled(context);
         } else if (CommunitySharePlatform.QQ_ZONE.getShareType() == shareType) {
             result = PlatformTencent.isQQInstalled(context);
         } else if (CommunitySharePlatform.QQ.getShareType() == shareType) {
             result = PlatformTencent.isQQInstalled(context);
         } else if (CommunitySharePlatform.FACEBOOK.getShareType() == shareType) {
-            result = PlatformFacebookSSOShare.isFacebookInstalled(context);
+            result = PlatformFacebookSSOShare.isInstalled(context);
         } else {
             Logger2.log(TAG, "not find share type");
         }
@@ -443,7 +443,7 @@ public class AlbumShareDialog extends SafeDialogFragment implements View.OnClick
     }
 
     private void shareInBackground(ShareBean bean) {
-        shareToPlatform(getSafeActivity(), bean, shareResultListener);
+        shareToPlatform(getHostActivity(), bean, shareResultListener);
     }
 
     /**
@@ -475,7 +475,7 @@ public class AlbumShareDialog extends SafeDialogFragment implements View.OnClick
      */
     private void createAndShowWaitingDialog() {
         if (waitingDialog == null) {
-            waitingDialog = new WaitingDialog(getSafeActivity());
+            waitingDialog = new WaitingDialog(getHostActivity());
             waitingDialog.setCanceledOnTouchOutside(false);
             waitingDialog.setCancelable(true);
             waitingDialog.setOnCancelListener(AlbumShareDialog::onWaitingDialogCancel);
@@ -594,7 +594,7 @@ public class AlbumShareDialog extends SafeDialogFragment implements View.OnClick
             ToastUtil.showShortToast(getString(R.string.share_request_failed_and_try));
             return;
         }
-        ClipboardManager cmb = (ClipboardManager) getSafeActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager cmb = (ClipboardManager) getHostActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         cmb.setPrimaryClip(ClipData.newPlainText("mtxx", bean.getUrl()));
         ToastUtil.showResToast(R.string.community_share_copy_success_notify);
         dismissAllowingStateLoss();

@@ -164,7 +164,7 @@ public class ArtistAlbumAdapter extends HeaderFooterAdapter<ArtistAlbumAdapter.G
             }
         }
         notifyDataSetChanged();
-        notifyDataChanged();
+        refresh();
     }
 
     private View.OnClickListener itemClickListener = new View.OnClickListener() {

@@ -136,7 +136,7 @@ public class ArtistMainFragment extends Fragment implements ArtistAlbumAdapter.O
 
     private void refreshAdapter() {
         if (recyclerReady && categoryBean != null) {
-            headerAdapter.setArtistInfo(categoryBean);
+            headerAdapter.bindArtist(categoryBean);
 
             albumAdapter.addHeaderView(headerAdapter.getRootView());
 
@@ -169,7 +169,7 @@ public class ArtistMainFragment extends Fragment implements ArtistAlbumAdapter.O
         // The status is set to 1 before enqueueing and refreshing. onSubCategoryClick ignores
         // status 1, so repeated taps do not queue the album twice.
         category.setDownloadStatus(1);
-        SubCategoryDownloadQueue.getInstance().enqueue(category);
+        SubCategoryDownloadQueue.getInstance().add(category);
         updateSubCategoryDownload(category);
     }
 

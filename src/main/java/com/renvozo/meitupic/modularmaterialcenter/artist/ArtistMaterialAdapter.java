@@ -103,7 +103,7 @@ public class ArtistMaterialAdapter
     }
 
     @Override
-    public long getRealItemId(int realGroupPosition) {
+    public long getRealGroupId(int realGroupPosition) {
         // Real item ids are offset by the header count so they never collide with header ids. With
         // 2 headers, group 0 gets id 2.
         return getHeaderCount() + realGroupPosition;
@@ -129,7 +129,7 @@ public class ArtistMaterialAdapter
     }
 
     @Override
-    public void onBindGroupViewHolder(GroupViewHolder holder, int firstLevelIndex, boolean isExpand) {
+    public void bindGroupViewHolder(GroupViewHolder holder, int firstLevelIndex, boolean isExpand) {
         // Only the first group has its top divider hidden.
         holder.dividerView.setVisibility(firstLevelIndex == 0 ? View.GONE : View.VISIBLE);
 
@@ -190,7 +190,7 @@ public class ArtistMaterialAdapter
     }
 
     @Override
-    public void onBindChildViewHolder(ChildViewHolder holder,
+    public void bindChildViewHolder(ChildViewHolder holder,
                                       int firstLevelIndex,
                                       int secondLevelIndex,
                                       boolean isHeaderOrFooter) {
@@ -306,7 +306,7 @@ public class ArtistMaterialAdapter
         }
         notifyDataSetChanged();
 
-        onDataSetChanged();
+        refresh();
     }
 
     public class GroupViewHolder extends RecyclerView.ViewHolder {

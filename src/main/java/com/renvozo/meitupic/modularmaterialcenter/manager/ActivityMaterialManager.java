@@ -264,7 +264,7 @@ public class ActivityMaterialManager extends AbsRedirectModuleActivity implement
     }
 
     @Override
-    public boolean isLoadingAndPause() {
+    public boolean isLoading() {
         // Returns false when the context is gone or the page is not a MaterialPageActions. It only
         // backs out when the page reports no pending changes.
         if (getSecureContextForUI() != null) {

@@ -163,13 +163,13 @@ public class ActivityMaterialManagerPage extends AbsRedirectModuleActivity imple
         long categoryId = subModule != null ? subModule.getSubModuleId() : typeId2;
         MaterialDataControl.asyncFetch(catalog, 32, categoryId, new MaterialDataControl.FetchDataListener() {
             @Override
-            public void onDataPrepared(ModuleCatalog catalog) {
+            public void onPreFetched(ModuleCatalog catalog) {
             }
 
             @Override
-            public void onUpdateChecked(boolean hasUpdated) {
+            public void onProcessing(boolean hasUpdated) {
                 // Only here is the dialog closed when no update was found. Otherwise it stays up
-                // until onDataLoaded or onFailure dismisses it.
+                // until onSuccess or onFailure dismisses it.
                 if (!hasUpdated) {
                     MainThreadSecureUtil.runIfAlive(ActivityMaterialManagerPage.this, new Runnable() {
                         @Override
@@ -183,7 +183,7 @@ public class ActivityMaterialManagerPage extends AbsRedirectModuleActivity imple
             }
 
             @Override
-            public void onDataLoaded(ModuleCatalog catalog) {
+            public void onSuccess(ModuleCatalog catalog) {
                 MainThreadSecureUtil.runIfAlive(ActivityMaterialManagerPage.this, new Runnable() {
                     @Override
                     public void run() {

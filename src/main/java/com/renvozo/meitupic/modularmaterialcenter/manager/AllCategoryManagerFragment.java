@@ -372,7 +372,7 @@ public class AllCategoryManagerFragment extends BaseMaterialManagerFragment impl
                 }
                 tab.setCustomView(customView);
                 tabViews.add(customView);
-                tabLayout.d(tab);
+                tabLayout.addTab(tab);
             }
         }
         tabLayout.setupWithViewPager(viewPager);

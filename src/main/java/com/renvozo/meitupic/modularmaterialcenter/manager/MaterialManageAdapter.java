@@ -273,7 +273,7 @@ public class MaterialManageAdapter extends HeaderFooterAdapter<RecyclerView.View
     }
 
     @Override
-    public long getGroupItemId(int position) {
+    public long getRealGroupId(int position) {
         // Group ids are offset by the header count so they do not collide with header ids, which
         // are the section numbers.
         return position + getHeaderCount();
@@ -384,7 +384,7 @@ public class MaterialManageAdapter extends HeaderFooterAdapter<RecyclerView.View
     }
 
     @Override
-    public void bindSectionViewHolder(RecyclerView.ViewHolder holder, int section, boolean expanded) {
+    public void bindGroupViewHolder(RecyclerView.ViewHolder holder, int section, boolean expanded) {
         if (holder instanceof ModuleHolder) {
             ModuleHolder moduleHolder = (ModuleHolder) holder;
             ModuleEntry module = sections.get(section);
@@ -557,7 +557,7 @@ public class MaterialManageAdapter extends HeaderFooterAdapter<RecyclerView.View
         @Override
         public void onClick(View v) {
             // Repeated taps that RapidActionGuard reports as too fast are dropped.
-            if (RapidActionGuard.isFastClick()) {
+            if (RapidActionGuard.isRapidTap()) {
                 return;
             }
 
@@ -588,7 +588,7 @@ public class MaterialManageAdapter extends HeaderFooterAdapter<RecyclerView.View
     private View.OnClickListener packageClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (RapidActionGuard.isFastClick()) {
+            if (RapidActionGuard.isRapidTap()) {
                 return;
             }
 

@@ -221,9 +221,9 @@ public class MaterialManageAdapter2
                     }
                 }
 
-                if (helper != null) {
+                if (mHelper != null) {
                     int selectedCount = selectedMaterials.size();
-                    helper.onSelectionCountChanged(getTotalCount(), selectedCount);
+                    mHelper.onItemRangeChanged(getTotalCount(), selectedCount);
                 }
             }
         }
@@ -242,9 +242,9 @@ public class MaterialManageAdapter2
             }
         }
 
-        if (updating && helper != null) {
+        if (updating && mHelper != null) {
             int selectedCount = selectedMaterials.size();
-            helper.onSelectionCountChanged(totalCount, selectedCount);
+            mHelper.onItemRangeChanged(totalCount, selectedCount);
         }
 
     }
@@ -362,10 +362,10 @@ public class MaterialManageAdapter2
             }
         }
 
-        if (this.updating && helper != null) {
+        if (this.updating && mHelper != null) {
             int selectedCount = selectedMaterials.size();
 
-            helper.onSelectionCountChanged(getTotalCount(), selectedCount);
+            mHelper.onItemRangeChanged(getTotalCount(), selectedCount);
 
         }
     }
@@ -568,7 +568,7 @@ public class MaterialManageAdapter2
         boolean shouldLoad = isExpanded || childPosition >= subCategories.get(groupPosition).getMaterials().size() - 4;
         holder.isPreloadEnabled = shouldLoad;
 
-        helper.loadImage(material.getPreviewUrl(), holder.thumbnail);
+        mHelper.loadImage(material.getPreviewUrl(), holder.thumbnail);
     }
 
     @Override

@@ -140,7 +140,7 @@ public class MaterialManageAdapter3 extends MaterialCategoryAdapter<MaterialMana
         }
 
         //复选框可见性
-        if (editMode) {
+        if (updating) {
             if (!(materialItemHolder.checkBox.getVisibility() == View.VISIBLE)) {
                 // INVISIBLE, not GONE, so the item keeps its layout space when the checkbox is
                 // hidden.
@@ -172,7 +172,7 @@ public class MaterialManageAdapter3 extends MaterialCategoryAdapter<MaterialMana
         //显示素材图片
         String previewUrl = materialEntity.getPreviewUrl();
         if (previewUrl != null) {
-            selectionListener.loadImage(previewUrl, materialItemHolder.imageView);
+            mHelper.loadImage(previewUrl, materialItemHolder.imageView);
         }
     }
 
@@ -246,9 +246,9 @@ public class MaterialManageAdapter3 extends MaterialCategoryAdapter<MaterialMana
         notifyDataSetChanged();
 
         //更新选中数量显示
-        if (editMode && selectionListener != null) {
+        if (updating && mHelper != null) {
             int selectedMaterialCount = selectedMaterials.size();
-            selectionListener.onSelectionCountChanged(totalMaterialCount, selectedMaterialCount);
+            mHelper.onItemRangeChanged(totalMaterialCount, selectedMaterialCount);
         }
     }
 
@@ -282,7 +282,7 @@ public class MaterialManageAdapter3 extends MaterialCategoryAdapter<MaterialMana
      * Returns the live selection list itself, so callers that modify it change the selection.
      */
     @Override
-    public List<MaterialEntity> getMaterials() {
+    public List<MaterialEntity> getMaterials3() {
         return selectedMaterials;
     }
 
@@ -290,7 +290,7 @@ public class MaterialManageAdapter3 extends MaterialCategoryAdapter<MaterialMana
      * 清空所有数据
      */
     @Override
-    public void refresh() {
+    public void refresh3() {
         // subCategories is the caller's list stored by setSubCategories, so that list is emptied
         // too. No notify is issued here.
         if (subCategories != null) {
@@ -555,7 +555,7 @@ public class MaterialManageAdapter3 extends MaterialCategoryAdapter<MaterialMana
             CategoryHolder holder = (CategoryHolder) v.getTag();
             SubCategoryEntity subCategoryEntity = holder.subCategory;
             if (subCategoryEntity != null) {
-                if (editMode) {
+                if (updating) {
                     String sid = String.valueOf(subCategoryEntity.getSubCategoryId());
                     boolean selected;
 
@@ -574,10 +574,10 @@ public class MaterialManageAdapter3 extends MaterialCategoryAdapter<MaterialMana
                     notifyDataSetChanged();//刷新整个表格
 
                     //更新素材数量显示
-                    if (selectionListener != null) {
+                    if (mHelper != null) {
                         int selectedCount = selectedMaterials.size();
                         int total = totalMaterialCount;
-                        selectionListener.onSelectionCountChanged(total, selectedCount);
+                        mHelper.onItemRangeChanged(total, selectedCount);
                     }
                 }
             }
@@ -594,7 +594,7 @@ public class MaterialManageAdapter3 extends MaterialCategoryAdapter<MaterialMana
             MaterialItemHolder holder = (MaterialItemHolder) v.getTag();
 
             if (holder != null) {
-                if (editMode) {//编辑模式下
+                if (updating) {//编辑模式下
 
                     boolean selected;
 
@@ -617,10 +617,10 @@ public class MaterialManageAdapter3 extends MaterialCategoryAdapter<MaterialMana
                     }
 
                     //更新选中数量
-                    if (selectionListener != null) {
+                    if (mHelper != null) {
                         int selectedCount = selectedMaterials.size();
                         int total = totalMaterialCount;
-                        selectionListener.onSelectionCountChanged(total, selectedCount);
+                        mHelper.onItemRangeChanged(total, selectedCount);
                     }
 
                     //更新标签选中状态

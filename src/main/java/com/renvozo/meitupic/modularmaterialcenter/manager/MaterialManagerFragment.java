@@ -281,7 +281,7 @@ public class MaterialManagerFragment extends BaseMaterialManagerFragment impleme
         recyclerView2.setLayoutManager(materialAdapter.createLayoutManager());
         recyclerView2.setItemAnimator(null);
 
-        materialAdapter.setImageHelper(new MaterialExpandableAdapter.ImageHelper() {
+        materialAdapter.setHelper(new MaterialExpandableAdapter.ImageHelper() {
 
             @Override
             public void loadImage(String url, ImageView imageView) {

@@ -164,7 +164,7 @@ public class MaterialSubCategoryFragment extends Fragment implements MaterialPag
             // On restore, reuse the page the adapter already holds at index i. A new page is built
             // only when none is found.
             if (savedInstanceState != null) {
-                fragment = (Fragment) pagerAdapter.getFragment(i);
+                fragment = (Fragment) pagerAdapter.instantiateItem(i);
             }
             if (fragment == null) {
                 fragment = BaseMaterialManagerFragment.newInstance(category.getCategoryId(), subModule.getSubModuleId(), null, fromMelteNor);

@@ -45,6 +45,8 @@ public class AppConfig {
     private static boolean networkAllowedByUser = false;
     private static boolean initialized = false;
     private static Boolean cachedOptionFlag = null;
+    /** The region whose materials the 511 category shows (a material's region_type); 0 by default. */
+    public static int regionType = 0;
     /**
      * 是否是vivo渠道标志
      * @return true:是vivo渠道,false:不是vivo渠道

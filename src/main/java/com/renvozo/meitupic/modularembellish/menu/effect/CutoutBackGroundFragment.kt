@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
-import materialapi.MaterialClickListener
+import bm.MaterialClickListener
 import app.async.CameraLauncher
 import app.callback4.CutoutMaterialListener
 import app.material.defaults.DefaultMaterialFilter
@@ -224,8 +224,8 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
 
     }
 
-    private inner class CutoutMaterialClickListener : BaseMaterialFragment.MaterialItemClickListener() {
-        override fun onItemClick(
+    private inner class CutoutMaterialClickListener : BaseMaterialFragment.ClickListener() {
+        override fun onItemSelected(
             view: View,
             position: Int,
             adapter: GroupedMaterialAdapter<*>?,
@@ -259,7 +259,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
             updateColorBarVisibility(pic.materialId)
         }
 
-        override fun onItemLongClick(view: View): Boolean {
+        override fun isClickEnabled(view: View): Boolean {
             if (RapidActionGuard.isRapidTap()) return false
             val position = materialViewModel.materialRecycler.getChildAdapterPosition(view)
             val items = materialViewModel.materialAdapter.items
@@ -323,7 +323,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
         }
     }
 
-    val itemClickListener: BaseMaterialFragment.MaterialItemClickListener = CutoutMaterialClickListener()
+    val itemClickListener: BaseMaterialFragment.ClickListener = CutoutMaterialClickListener()
 
     override fun createAdapter(
         subCategoryEntity: SubCategoryEntity,
@@ -479,7 +479,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
         return SubCategoryListAdapter(subCategories, tabId)
     }
 
-    override fun createSelector(): MaterialSelectorBase {
+    override fun instantiateMaterialSelector(): MaterialSelectorBase {
         return object : MaterialSelectorBase(this) {
             override fun getDefaultSubCategoryId(): Long {
                 return CUTOUT_IMG__BACK_GROUND.defaultSubCategoryId
@@ -492,14 +492,14 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
         }
     }
 
-    override fun createMaterialCustomer(): MaterialClickListener? {
+    override fun instantiateMaterialCustomer(): MaterialClickListener? {
         return object : DefaultMaterialFilter() {
-            override fun onAutoApplyMaterialWhenDownloaded(materialEntity: MaterialEntity) {
+            override fun onMaterialApplied(materialEntity: MaterialEntity) {
                 PugLog.recordLevel1Format("CutoutBackGroundFragment", "onAutoApplyMaterialWhenDownloaded")
                 PugLog.recordLevel1Format("CutoutBackGroundFragment", "------onAutoApplyMaterialWhenDownloaded--------" + materialEntity.getMaterialId())
             }
 
-            override fun instantiateMaterialCustomer(pic: MaterialEntity): Boolean {
+            override fun applyMaterial(pic: MaterialEntity): Boolean {
                 val entity = pic as CutoutImgMaterialEntity
                 PugLog.recordLevel1Format("CutoutBackGroundFragment", "----instantiateMaterialCustomer----:" + entity.materialId);
                 // The none material is never instantiated here.

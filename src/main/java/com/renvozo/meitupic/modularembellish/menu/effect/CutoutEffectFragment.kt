@@ -43,7 +43,7 @@ import app.cutout.CutoutFilterFragment
 import material.helper.MaterialHelper
 import material.helper.ModelUtils
 import app.material.login.MaterialLoginDialog
-import selection.MaterialClickListener
+import bm.MaterialClickListener
 import app.cutout.stroke.CutoutStrokeFragment
 import java.io.File
 
@@ -60,9 +60,9 @@ class CutoutEffectFragment : BaseMaterialFragment() {
 
     val viewCache: MutableMap<Int, View> = mutableMapOf()
 
-    private val itemListener: BaseMaterialFragment.MaterialItemClickListener = object : MaterialItemClickListener() {
+    private val itemListener: BaseMaterialFragment.ClickListener = object : ClickListener() {
         @SuppressLint("MissingBraces")
-        override fun onItemClick(v: View, position: Int, adapter: GroupedMaterialAdapter<*>?, shouldNeedCheckRedundantClearClick: Boolean) {
+        override fun onItemSelected(v: View, position: Int, adapter: GroupedMaterialAdapter<*>?, shouldNeedCheckRedundantClearClick: Boolean) {
             adapter ?: return
             selectedPosition = position
             val materialEntity = adapter.items[position] as MaterialEntity
@@ -79,7 +79,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
             }
         }
 
-        override fun onItemLongClick(v: View): Boolean {
+        override fun isClickEnabled(v: View): Boolean {
             // Rapid repeat taps, and taps before the cutout activity is ready, are not handled.
             if (RapidActionGuard.isRapidTap()) return false
             val hostActivity = getHostActivity() ?: return false
@@ -120,7 +120,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
             if (cutoutEntity.materialId == 26010000L) {
                 // Adapter positions include header rows, so the header count is subtracted. For
                 // example, with one header, view position 3 selects material 2.
-                getSwitchListener().selectMaterialAt(viewPosition - materialViewModel.materialAdapter.headerCount, false, true)
+                getMaterialSelector().selectMaterialAt(viewPosition - materialViewModel.materialAdapter.headerCount, false, true)
                 effectCallback?.onMaterialSelected(
                     TAG, cutoutEntity, viewPosition, true
                 )
@@ -137,9 +137,9 @@ class CutoutEffectFragment : BaseMaterialFragment() {
         return CutoutEffectAdapter(subCategoryEntity, rvSubCategoryAdapterPosition, context, itemListener)
     }
 
-    override fun createSelectorCallback(): MaterialClickListener {
+    override fun instantiateMaterialCustomer(): MaterialClickListener {
         return object : DefaultMaterialFilter() {
-            override fun onMaterialClick(materialEntity: MaterialEntity): Boolean {
+            override fun applyMaterial(materialEntity: MaterialEntity): Boolean {
                 val cutoutImgMaterialEntity = materialEntity as CutoutImgMaterialEntity
                 if (cutoutImgMaterialEntity.isNoneMaterial) {
                     return false
@@ -198,7 +198,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
         return SubCategoryListAdapter(mSubCategoryData, subCategorySelectedPosition)
     }
 
-    override fun createSwitchListener(): MaterialSelectorBase {
+    override fun instantiateMaterialSelector(): MaterialSelectorBase {
         return object : MaterialSelectorBase(this) {
             override fun findSubCategoryIdFor(materialId: Long): Long {
                 // Every material id maps to the default effect id as its sub-category.
@@ -260,10 +260,10 @@ class CutoutEffectFragment : BaseMaterialFragment() {
                     val cutoutData: CutoutData? = cutoutAction.result
                     if (cutoutData != null) {
                         handleCutoutData(cutoutData)
-                        var cutoutImgMaterialEntity: MaterialEntity? = getSwitchListener().findMaterialById(cutoutData.combineEffectId)
+                        var cutoutImgMaterialEntity: MaterialEntity? = getMaterialSelector().findMaterialById(cutoutData.combineEffectId)
                         // An id of -1 falls back to the default effect material.
                         if (cutoutData.combineEffectId == -1L) {
-                            cutoutImgMaterialEntity = getSwitchListener().findMaterialById(defaultEffectMaterialId)
+                            cutoutImgMaterialEntity = getMaterialSelector().findMaterialById(defaultEffectMaterialId)
                         }
                         if (cutoutImgMaterialEntity != null) {
                             val localBackgroundHashMaps =
@@ -388,7 +388,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
                     // 123456789. The full 11-character text is then matched against
                     // mInnerEffectDirs.
                     effectMaterialId = effectIdText.substring(0, 9).toLong()
-                    val foundMaterial = getSwitchListener().findMaterialById(effectMaterialId)
+                    val foundMaterial = getMaterialSelector().findMaterialById(effectMaterialId)
                     if (foundMaterial != null) {
                         val cutoutEntity = foundMaterial as CutoutImgMaterialEntity
                         // If no inner dir equals the full id text, the index stays 0 and the first
@@ -450,7 +450,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
         return this.selectedEntity
     }
 
-    fun getItemListener(): BaseMaterialFragment.MaterialItemClickListener {
+    fun getItemListener(): BaseMaterialFragment.ClickListener {
         return this.itemListener
     }
 

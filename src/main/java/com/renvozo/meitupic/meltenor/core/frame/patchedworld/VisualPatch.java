@@ -1927,6 +1927,12 @@ public class VisualPatch implements Parcelable, Cloneable {
             return this;
         }
 
+        /** A photo patch is saved at the save quality chosen (saveAccordingToQuality). */
+        public VisualPatchBuilder withPhotoFlag(boolean isPhoto) {
+            this.saveAccordingToQuality = isPhoto;
+            return this;
+        }
+
         public VisualPatchBuilder withMovable(boolean movable) {
             this.movable = movable;
             return this;

@@ -406,7 +406,7 @@ public class MelteNorWebFragment extends Fragment implements MatrixCallback {
         if (commonWebView != null) {
             final int size = categoryStatusMap.size();
             if (size > 0) {
-                MaterialDataControl.loadCategoryStatus(categoryStatusMap);
+                MaterialDataControl.querySubCategoryDownloadStates(categoryStatusMap);
                 commonWebView.loadUrl("javascript:WebviewJsBridge.dispatchEvent('_updateCategory_'," + buildCategoryStatusArray(categoryStatusMap) + ")");
             }
         }
@@ -454,10 +454,10 @@ public class MelteNorWebFragment extends Fragment implements MatrixCallback {
 
         new ModelScript(activity, commonWebView, uri, new ModelCallback() {
             private void refreshCategory(long categoryId) {
-                if (MaterialDataControl.syncCategory(categoryId, AppConfig.current()) != 0 || !MaterialDataControl.loadCategoryStatus(categoryStatusMap)) {
+                if (MaterialDataControl.fetchFromServer(categoryId, AppConfig.isNotRestricted()) != 0 || !MaterialDataControl.querySubCategoryDownloadStates(categoryStatusMap)) {
                     Logger2.log("MelteNor", "素材列表获取失败或获取到的数据还是不一致");
                 }
-                MaterialDataControl.markCategorySynced(categoryId);
+                MaterialDataControl.markSubCategoryNotNew(categoryId);
                 commandScriptListener.onWebViewLoadingStateChanged(getContext(), false);
             }
 
@@ -479,12 +479,12 @@ public class MelteNorWebFragment extends Fragment implements MatrixCallback {
                         }
                         final int size = categoryStatusMap.size();
                         if (size > 0) {
-                            MaterialDataControl.loadCategoryStatus(categoryStatusMap);
+                            MaterialDataControl.querySubCategoryDownloadStates(categoryStatusMap);
 
                             postMessageToJs(commonWebView, handler, buildCategoryStatusArray(categoryStatusMap));
 
                             //本地数据和服务器不一致时在后台更新
-                            if (MaterialDataControl.needsUpdate(categoryId, updatedAt)) {
+                            if (MaterialDataControl.needUpdate(categoryId, updatedAt)) {
                                 Logger2.log("MelteNor", "服务器数据和本地数据不一致，更新" + categoryId + ",具体分类的唯一标识:" + updatedAt);
                                 commandScriptListener.onWebViewLoadingStateChanged(getContext(), true);
                                 BackgroundExecutor.execute(() -> refreshCategory(categoryId));
@@ -529,19 +529,19 @@ public class MelteNorWebFragment extends Fragment implements MatrixCallback {
                         }
                         final int size = materialMap.size();
                         if (size > 0) {
-                            MaterialDataControl.loadMaterials(categoryId, materialMap);
+                            MaterialDataControl.fillMaterialsById(categoryId, materialMap);
 
                             postMessageToJs(commonWebView, handler, buildMaterialArrayJson(materialMap));
 
                             //本地数据和服务器不一致时在后台更新
-                            if (MaterialDataControl.needsUpdate(categoryId, updatedAt)) {
+                            if (MaterialDataControl.needUpdate(categoryId, updatedAt)) {
                                 Logger2.log("MelteNor", "服务器数据和本地数据不一致，更新" + categoryId + ",具体分类的唯一标识:" + updatedAt);
                                 commandScriptListener.onWebViewLoadingStateChanged(getContext(), true);
                                 BackgroundExecutor.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        final int result = MaterialDataControl.syncCategory(categoryId, AppConfig.current());
-                                        if (result != 0 || !MaterialDataControl.loadMaterials(categoryId, materialMap)) {
+                                        final int result = MaterialDataControl.fetchFromServer(categoryId, AppConfig.isNotRestricted());
+                                        if (result != 0 || !MaterialDataControl.fillMaterialsById(categoryId, materialMap)) {
                                             Logger2.log("MelteNor", "素材列表获取失败或获取到的数据还是不一致");
                                         }
                                         commandScriptListener.onWebViewLoadingStateChanged(getContext(), false);

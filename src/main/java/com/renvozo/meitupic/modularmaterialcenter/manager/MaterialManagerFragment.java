@@ -96,7 +96,7 @@ public class MaterialManagerFragment extends BaseMaterialManagerFragment impleme
             if (getEnabled() && callback != null) {
                 callback.onLoadingChanged(true);
             }
-            return materialAdapter.addMaterial(materialEntity);
+            return materialAdapter.canSelect(materialEntity);
         }
         return false;
     }
@@ -187,9 +187,9 @@ public class MaterialManagerFragment extends BaseMaterialManagerFragment impleme
 
             // dataLoaded is set only after the adapter holds the new data. This lets refreshView
             // tell "not loaded yet" apart from "loaded but empty".
-            materialAdapter.setMaterials(categoryEntities);
+            materialAdapter.setSubCategories(categoryEntities);
             materialAdapter.notifyDataSetChanged();
-            materialAdapter.onDataUpdated();
+            materialAdapter.expandAll();
             dataLoaded = true;
             if (getEnabled()) {
                 onFinished();
@@ -200,7 +200,7 @@ public class MaterialManagerFragment extends BaseMaterialManagerFragment impleme
     @Override
     public void setInteractive(boolean interactive) {
         if (materialAdapter != null) {
-            materialAdapter.setInteractive(interactive);
+            materialAdapter.onUpdatingChanged(interactive);
         }
     }
 
@@ -228,7 +228,7 @@ public class MaterialManagerFragment extends BaseMaterialManagerFragment impleme
         }
 
         if (callback != null) {
-            if (!materialAdapter.isInChooseMode()) {
+            if (!materialAdapter.isUpdating()) {
                 final String title = getString(R.string.meitu_material_center__material_choose);
 
                 callback.setTitle(title);
@@ -278,7 +278,7 @@ public class MaterialManagerFragment extends BaseMaterialManagerFragment impleme
         recyclerView2.setAdapter(materialAdapter);
         // The layout manager comes from whichever adapter was chosen above. It must be set after
         // the adapter is created.
-        recyclerView2.setLayoutManager(materialAdapter.createLayoutManager());
+        recyclerView2.setLayoutManager(materialAdapter.getLayoutManager());
         recyclerView2.setItemAnimator(null);
 
         materialAdapter.setHelper(new MaterialExpandableAdapter.ImageHelper() {
@@ -405,7 +405,7 @@ public class MaterialManagerFragment extends BaseMaterialManagerFragment impleme
      */
     @Override
     public void setPageVisible(boolean isPageVisible) {
-        materialAdapter.setPageVisible(isPageVisible);
+        materialAdapter.setUpdating(isPageVisible);
     }
 
     @Override
@@ -493,7 +493,7 @@ public class MaterialManagerFragment extends BaseMaterialManagerFragment impleme
                     materialAdapter.loadMore();
                     setInteractive(false);
                 }
-                materialAdapter.onDataUpdated();
+                materialAdapter.expandAll();
 
                 if (callback == null || !callback.isLoading()) {
                     refreshView();

@@ -19,7 +19,7 @@ import app.material.MaterialDataControl;
 import app.util3.AppTools;
 
 import com.renvozo.analyticswrapper.EventReporter;
-import com.renvozo.library.uxkit.util.bitmapUtil.bitmapfun.util.AsyncTask;
+import android.os.AsyncTask;
 import com.renvozo.library.uxkit.widget.WaitingDialog;
 import com.renvozo.meitupic.meltenor.core.baseentities.ModuleCatalog;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
@@ -61,9 +61,9 @@ public class MaterialPackageFragment extends BaseMaterialManagerFragment impleme
     @Override
     public boolean hasPendingChanges() {
         // Counts as having content only when the adapter reports a positive value from
-        // getSubCategoryId3(0); updateEmptyView uses this to choose between the list and the empty
+        // getRealGroupType(0), its item count; updateEmptyView uses this to choose between the list and the empty
         // tip.
-        return adapter != null && adapter.getSubCategoryId3(0) > 0;
+        return adapter != null && adapter.getRealGroupType(0) > 0;
     }
 
     /**
@@ -92,7 +92,7 @@ public class MaterialPackageFragment extends BaseMaterialManagerFragment impleme
         this.subCategories = subCategories;
 
         if (adapter != null) {
-            adapter.setSubCategoryData(subCategories);
+            adapter.setEntities(subCategories);
             adapter.notifyDataSetChanged();
             adapter.expandAll();
             updateEmptyView();
@@ -139,9 +139,9 @@ public class MaterialPackageFragment extends BaseMaterialManagerFragment impleme
         adapter = new SubCategoryAdapter2(getContext());
         RecyclerView.LayoutManager layoutManager = adapter.createLayoutManager(getContext());
         recyclerView3.setLayoutManager(layoutManager);
-        adapter.setItemListener(new SubCategoryAdapter2.SubCategoryActionListener() {
+        adapter.setItemListener(new SubCategoryAdapter2.ItemListener() {
             @Override
-            public void onSubCategoryAction(final SubCategoryEntity entity, final boolean view) {
+            public void onItemClick(final SubCategoryEntity entity, final boolean view) {
                 // The dialog and the intent need a live activity, so a click that arrives after
                 // the fragment lost its activity is dropped.
                 Activity activity = getActivitySafe();
@@ -187,7 +187,7 @@ public class MaterialPackageFragment extends BaseMaterialManagerFragment impleme
         recyclerView3.setAdapter(adapter);
         // Applies data that arrived through setSubCategories before the view was created.
         if (subCategories != null) {
-            adapter.setSubCategoryData(subCategories);
+            adapter.setEntities(subCategories);
             adapter.notifyDataSetChanged();
             adapter.expandAll();
         }
@@ -274,14 +274,14 @@ public class MaterialPackageFragment extends BaseMaterialManagerFragment impleme
             super.onPostExecute(aBoolean);
             if (aBoolean != null && aBoolean) {
                 if (adapter != null) {
-                    List<SubCategoryEntity> list = adapter.getSubCategories();
+                    List<SubCategoryEntity> list = adapter.getEntities();
                     if (list != null) {
                         // List.remove(Object) matches by equals, so an equal entity is removed
                         // even if it is another instance; if nothing matches, the list is
                         // unchanged.
                         list.remove(subCategoryEntity);
                     }
-                    adapter.setSubCategoryData(list);
+                    adapter.setEntities(list);
                     adapter.notifyDataSetChanged();
                     adapter.expandAll();
                     updateEmptyView();

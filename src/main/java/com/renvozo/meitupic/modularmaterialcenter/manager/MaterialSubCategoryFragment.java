@@ -167,7 +167,7 @@ public class MaterialSubCategoryFragment extends Fragment implements MaterialPag
                 fragment = (Fragment) pagerAdapter.instantiateItem(i);
             }
             if (fragment == null) {
-                fragment = BaseMaterialManagerFragment.newInstance(category.getCategoryId(), subModule.getSubModuleId(), null, fromMelteNor);
+                fragment = MaterialManagerFragment.newInstance(category.getCategoryId(), subModule.getSubModuleId(), null, fromMelteNor);
             }
             fragments.add(fragment);
             // The advanced camera filter sub-module gets only the first category's page. The title
@@ -244,11 +244,11 @@ public class MaterialSubCategoryFragment extends Fragment implements MaterialPag
     @Override
     public boolean containsEntity(MaterialEntity entity) {
         // True if any child page holds the entity. False when the adapter has no page list.
-        List<MaterialManagerPage> fragmentList = pagerAdapter.getFragments();
+        List<BaseMaterialManagerFragment> fragmentList = pagerAdapter.getFragments();
         if (fragmentList == null) {
             return false;
         }
-        for (MaterialManagerPage fragment : fragmentList) {
+        for (BaseMaterialManagerFragment fragment : fragmentList) {
             if (fragment.containsEntity(entity)) {
                 return true;
             }
@@ -259,11 +259,11 @@ public class MaterialSubCategoryFragment extends Fragment implements MaterialPag
     @Override
     public boolean hasPendingChanges() {
         // True as soon as one child page reports pending changes.
-        List<MaterialManagerPage> fragmentList = pagerAdapter.getFragments();
+        List<BaseMaterialManagerFragment> fragmentList = pagerAdapter.getFragments();
         if (fragmentList == null) {
             return false;
         }
-        for (MaterialManagerPage fragment : fragmentList) {
+        for (BaseMaterialManagerFragment fragment : fragmentList) {
             if (fragment.hasPendingChanges()) {
                 return true;
             }

@@ -94,7 +94,7 @@ public class SingleMaterialManagerFragment extends BaseMaterialManagerFragment i
     @Override
     public boolean hasPendingChanges() {
         // Content is present while the adapter holds at least one material.
-        return adapter != null && adapter.getMaterialCount() > 0;
+        return adapter != null && adapter.getTotalCount() > 0;
     }
 
     /**
@@ -142,10 +142,10 @@ public class SingleMaterialManagerFragment extends BaseMaterialManagerFragment i
             emptyView.setVisibility(View.GONE);
             recyclerView5.setVisibility(View.VISIBLE);
             setEmptyVisible(hasItem);
-            if (!adapter.hasSelection()) {
+            if (!adapter.isUpdating()) {
                 setTitle(getString(R.string.meitu_material_center__material_choose));
             } else {
-                updateTitleAndCount(adapter.getMaterialCount(), adapter.getSelectedCount());
+                updateTitleAndCount(adapter.getTotalCount(), adapter.getMaterials3().size());
             }
         }
     }
@@ -177,7 +177,7 @@ public class SingleMaterialManagerFragment extends BaseMaterialManagerFragment i
         final int color = getHostActivity().getResources().getColor(R.color.white);
         view.findViewById(R.id.manager_content).setBackgroundColor(color);
         recyclerView5.setAdapter(adapter);
-        recyclerView5.setLayoutManager(adapter.createLayoutManager());
+        recyclerView5.setLayoutManager(adapter.getLayoutManager());
         // With no item animator, the full refreshes that follow selection changes redraw at once,
         // without change animations.
         recyclerView5.setItemAnimator(null);
@@ -211,7 +211,7 @@ public class SingleMaterialManagerFragment extends BaseMaterialManagerFragment i
     public void refreshCurrentPage() {
         // The selection is taken now, and the delete task works on this list even if the selection
         // changes while the dialog is open.
-        final List<MaterialEntity> selectedMaterialEntities = adapter.getSelectedEntities();
+        final List<MaterialEntity> selectedMaterialEntities = adapter.getMaterials3();
         final Activity activity = getHostActivity();
         // A dialog cannot be shown on a finishing or destroyed activity.
         if (activity == null || activity.isFinishing()) {
@@ -444,16 +444,16 @@ public class SingleMaterialManagerFragment extends BaseMaterialManagerFragment i
             }
             if (aBoolean != null && aBoolean) {
                 if (adapter != null) {
-                    final int itemCount = adapter.getMaterialCount();
-                    final int selectedCount = adapter.getSelectedCount();
+                    final int itemCount = adapter.getTotalCount();
+                    final int selectedCount = adapter.getMaterials3().size();
                     // If every remaining item is selected, the adapter selects all again.
                     // Otherwise the selection is cleared and select-all is reset through
                     // setInteractive(false).
                     if (itemCount == selectedCount) {
-                        adapter.selectAll();
+                        adapter.onUpdatingChanged(true);
                         adapter.notifyDataSetChanged();
                     } else {
-                        adapter.clearSelection();
+                        adapter.onUpdatingChanged(false);
                         setInteractive(false);
                     }
                     adapter.expandAll();

@@ -345,7 +345,7 @@ public class SubCategoryAdapter extends RecyclerView.Adapter<SubCategoryAdapter.
             }
             position = params[0];
             // Reads subCategories on the background thread.
-            return MaterialDataControl.deleteSubCategory(subCategories.get(position - headerCount));
+            return MaterialDataControl.deleteSubCategoryMaterials(subCategories.get(position - headerCount));
         }
 
         @Override

@@ -148,7 +148,7 @@ public class SubCategoryAdapter2 extends HeaderFooterAdapter<SubCategoryAdapter2
     }
 
     @Override
-    public long getRealChildId(int position) {
+    public long getRealGroupId(int position) {
         // IDs are offset by the header count so they follow the header IDs.
         return getHeaderCount() + position;
     }
@@ -171,7 +171,7 @@ public class SubCategoryAdapter2 extends HeaderFooterAdapter<SubCategoryAdapter2
     }
 
     @Override
-    public long getRealItemId(int sectionType, int realPosition) {
+    public long getRealChildId(int sectionType, int realPosition) {
         return realPosition;
     }
 

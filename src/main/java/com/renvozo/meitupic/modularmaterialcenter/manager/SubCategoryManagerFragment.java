@@ -46,7 +46,7 @@ public class SubCategoryManagerFragment extends Fragment implements View.OnClick
      */
     private void refreshAdapterData() {
         if (adapter != null) {
-            adapter.setSubCategories(selectedSubCategories, allSubCategories);
+            adapter.setData(selectedSubCategories, allSubCategories);
         }
     }
 
@@ -68,14 +68,14 @@ public class SubCategoryManagerFragment extends Fragment implements View.OnClick
 
     @Override
     //处理点击了某子类素材，用于向Activity告知切换了子类
-    public void onSubCategoryClick(SubCategoryEntity entity) {
+    public void onEntityClick(SubCategoryEntity entity) {
         if (listener != null) {
             listener.onSubCategorySelected(entity);
         }
     }
 
     @Override
-    public void onSubCategoryListChanged() {
+    public void onListEmpty() {
         // 当子类列表发生变化时，此回调将被调用
         if (listener != null) {
             listener.onPageUpdated();
@@ -130,13 +130,13 @@ public class SubCategoryManagerFragment extends Fragment implements View.OnClick
 
     public void addSubCategory(SubCategoryEntity entity) {
         if (adapter != null) {
-            adapter.addItem(entity);
+            adapter.addEntity(entity);
         }
     }
 
     public void removeSubCategory(SubCategoryEntity entity) {
         if (adapter != null) {
-            adapter.removeItem(entity);
+            adapter.removeEntity(entity);
         }
     }
 
@@ -148,12 +148,12 @@ public class SubCategoryManagerFragment extends Fragment implements View.OnClick
         this.selectedSubCategories = selectedSubCategories;
         this.allSubCategories = allSubCategories;
         if (adapter != null) {
-            adapter.setSubCategories(selectedSubCategories, allSubCategories);
+            adapter.setData(selectedSubCategories, allSubCategories);
         }
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onSingleClick() {
         if (listener != null) {
             listener.onPageRefreshRequested();
         }

@@ -116,7 +116,7 @@ public class SwipeActionCallback extends ItemTouchHelper.Callback {
 
             // Overlay fades as the item opens. With a width of 200 and offset 50, alpha is 0.75.
             float alpha = 1.0f - ((float) offset / (float) maxRevealWidth);
-            ((ItemAdapter.ItemHolder) viewHolder).overlayView.setAlpha(alpha);
+            ((SubCategoryAdapter.AlbumViewHolder) viewHolder).deleteContainer.setAlpha(alpha);
 
             //初始关闭，向左滑动
             if (actionWidth < 0 && closedAtStart && offset <= maxRevealWidth) {

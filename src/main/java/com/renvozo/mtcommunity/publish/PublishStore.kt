@@ -18,6 +18,11 @@ object PublishStore{
     var sourceType = 0
 
     /**
+     * The named page that a publish starts from (the home screen sets it when it opens the material center).
+     */
+    var source: String? = null
+
+    /**
      * 发布类型
      */
     var publishType = 0

@@ -12,7 +12,7 @@ import com.renvozo.business.ads.core.agent.syncload.SyncLoadParams;
 import com.renvozo.business.ads.core.bean.AdDataBean;
 import com.renvozo.business.ads.core.bean.AdIdxBean;
 import com.renvozo.business.ads.core.bean.AsyncLoadApiBean;
-import com.renvozo.chaos.dispatcher.bean.UrlBean;
+import com.renvozo.business.ads.core.bean.background.UrlBean;
 import com.renvozo.business.ads.core.cpm.CpmManager;
 import com.renvozo.business.ads.core.cpm.config.DspScheduleInfo;
 import com.renvozo.business.ads.core.utils.AdIdxCache;
@@ -436,7 +436,7 @@ public class AsyncLoadManager {
                         // params is shared with the request above and gets the DSP name only on
                         // success.
                         params.setDspName(schedule.getConfig().getDspName());
-                        AdsPrefetchCache.prefetch(params, schedule.getConfig().getDspName());
+                        AdsPrefetchCache.saveCpmPrefetchInfo(params, schedule.getConfig().getDspName());
                     }
                 });
     }

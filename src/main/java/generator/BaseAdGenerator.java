@@ -11,6 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import ad.adjustment.AdAdjustmentGenerator;
+import com.renvozo.business.ads.core.feature.feedback.model.FeedbackItemModel;
+import feedback2.FeedbackDialog;
 import ad.adjustment.ContentViewGenerator;
 import statistics.ShowStatistics;
 import recorder.ShowSuccessRecorder;
@@ -289,7 +291,7 @@ public abstract class BaseAdGenerator extends BaseGenerator {
         contentGenerator = new ContentViewGenerator(kitRequest, dspRender.getSyncLoadParams());
         // backgroundCallback is only assigned for video ads, so initAdBackground2 must run before
         // this call.
-        contentView = contentGenerator.generateNativeView(adDataBean, mtbBaseLayout, backgroundCallback);
+        contentView = contentGenerator.generateNativeViewDynamic(adDataBean, mtbBaseLayout, backgroundCallback);
         if (contentView == null) {
             onGeneratorFail();
             onAdLoadFail();
@@ -506,6 +508,12 @@ public abstract class BaseAdGenerator extends BaseGenerator {
             Logger2.debug("BaseAdGenerator", "generatorBackground 没有background信息, 不设置容器背景");
         }
         return true;
+    }
+
+    /** Opens the creative's feedback list (the close button's dialog). */
+    private static void showFeedbackDialog(android.content.Context context, java.util.List<FeedbackItemModel> items,
+                                           SyncLoadParams params) {
+        new FeedbackDialog.FeedbackDialogBuilder(context).setItems(items).setSyncLoadParams(params).build().show();
     }
 
     /**

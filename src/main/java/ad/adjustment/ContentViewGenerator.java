@@ -113,13 +113,13 @@ public final class ContentViewGenerator {
                 }
 
                 BuilderArgs builderArgs = new BuilderArgs.Builder()
-                		.setAdViewGroup(adMediaViewGroup)
-                		.setElementBean(elementBean)
-                		.setAdDataBean(adDataBean)
-                		.setAdContainer(adContainer)
+                		.setContainer(adMediaViewGroup)
+                		.setElement(elementBean)
+                		.setAdData(adDataBean)
+                		.setLayout(adContainer)
                 		.setKitRequest(adCallbackHolder)
-                		.setSyncLoadParams(loadParams)
-                		.setBackgroundCallback(asynGeneratorBgCallback)
+                		.setLoadParams(loadParams)
+                		.setCallback(asynGeneratorBgCallback)
                 		.build()
                 		;
                 // An unknown element_type leaves renderFlag unchanged, so that element is skipped

@@ -13,7 +13,7 @@ import common.CacheKeyUtils;
 import com.renvozo.mtcpweb.util.Md5FileNameGenerator;
 import common.IoUtils;
 import logging.Logger2;
-import storage.StorageUtils;
+import storage.StorageUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -119,7 +119,7 @@ public final class DiskLruManager {
         }
 
         // With no cache directory, null is returned and nothing is put in the map.
-        if (AccountRequestHelper.getCacheDirectory(context, lruType) == null) {
+        if (cacheDirectory(context, lruType) == null) {
             if (DEBUG) {
                 Logger2.info(TAG, "[getLruDiskCache]  mediaCacheDirectory is null");
             }
@@ -137,6 +137,10 @@ public final class DiskLruManager {
         return lruCaches.get(lruType);
     }
 
+    private static File cacheDirectory(Context context, String lruType) {
+        return new File(StorageUtil.getCacheDirectory(context), lruType);
+    }
+
     /**
      * The cache lives in the lruType directory, with a size limit taken from settings for that
      * lruType. Any exception during creation gives null.
@@ -147,7 +151,7 @@ public final class DiskLruManager {
         }
 
         try {
-            DiskLruCache diskLruCache = new DiskLruCache(AccountRequestHelper.getCacheDirectory(context, lruType),
+            DiskLruCache diskLruCache = new DiskLruCache(cacheDirectory(context, lruType),
                     new Md5FileNameGenerator() {
                         /**
                          * 根据图片uri生成缓存文件名
@@ -201,7 +205,7 @@ public final class DiskLruManager {
             File cacheFile = new File(filePath);
             // The file is deleted even when the cache is missing or the copy failed, because
             // saveToLruCache swallows its errors.
-            StorageUtils.deleteFile(cacheFile);
+            cacheFile.delete();
         }
 
     }

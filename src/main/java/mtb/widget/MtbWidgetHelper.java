@@ -30,7 +30,7 @@ import callback.InternalJumpCallback;
 
 import constants.Constants2;
 
-import com.renvozo.community.album.util.DeviceUtils;
+import utils.DeviceUtils2;
 
 import controller.ActivityPresenterController;
 
@@ -494,7 +494,7 @@ public class MtbWidgetHelper {
             params.put("app_version", GlobalAdConfig.getAppVersion());
             params.put("sdk_version", "4.17.3");
             params.put("os_type", "android");
-            params.put("imei", DeviceUtils.getImei());
+            params.put("imei", DeviceUtils2.getImei(GlobalAdConfig.getApplication()));
             params.put("ad_owner_id", reportInfo != null ? reportInfo.ad_owner_id : "");
             params.put("ad_cost", reportInfo != null ? reportInfo.ad_cost : 0);
             params.put("ad_algo_id", reportInfo != null ? reportInfo.ad_algo_id : "");

@@ -57,7 +57,7 @@ public class RewardVideoAdManager {
             String url = AdDataBean.getVideoUrl(adDataBean);
             if (!TextUtils.isEmpty(url)) {
                 // 开始预下载
-                VideoCacheManager.getInstance().startPreDownload(AdDataBean.getVideoUrl(adDataBean));
+                VideoCacheManager.getInstance().startPreDownload2(AdDataBean.getVideoUrl(adDataBean));
             }
         }
     }

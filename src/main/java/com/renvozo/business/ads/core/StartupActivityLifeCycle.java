@@ -14,7 +14,7 @@ import com.renvozo.business.ads.core.view.ShareDialog;
 import ads.analytics.AdAnalytics;
 import ads.analytics.AdReportCountCache;
 import common.DateUtil;
-import app.weather.LocationHelper;
+import common.LocationHelper;
 import logging.Logger2;
 import common.ProcessUtils;
 import app.analytics2.EntityUtils;

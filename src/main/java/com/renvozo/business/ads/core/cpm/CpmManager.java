@@ -54,10 +54,10 @@ public class CpmManager extends AbsCpmManager {
         return adPositionId == null ? null : agentMap.get(adPositionId);
     }
 
-    /** Makes the cache agent that shows the position's preloaded ad, kept under the key. */
-    public void showCpmCache(String cacheKey, SyncLoadParams params, String dspName, String adPositionId,
+    /** Makes the cache agent that shows the position's preloaded ad (hit of the given type), kept under the key. */
+    public void showCpmCache(String cacheKey, SyncLoadParams params, String dspName, int hitType,
             MtbClickCallback clickCallback, ICpmListener listener) {
-        CpmCacheAgent agent = CpmCacheAgent.create(adPositionId, params, true, 1, dspName, clickCallback, listener);
+        CpmCacheAgent agent = CpmCacheAgent.create(params.getAdPositionId(), params, true, 1, dspName, clickCallback, listener);
         cacheAgents.put(cacheKey, agent);
     }
 

@@ -70,16 +70,17 @@ public final class ImageLoader {
         }
     }
 
-    /** Sets the cached image as the view's background. */
-    public static void loadImage(View view, String url, String lruType, boolean isGif, boolean cacheOnly,
+    /** Sets the cached image as the view's background; false when it is not cached. */
+    public static boolean loadImage(View view, String url, String lruType, boolean isGif, boolean cacheOnly,
             ImageLoadCallback callback) {
         Bitmap bitmap = decodeCached(url, lruType);
         if (view == null || bitmap == null) {
             if (callback != null) {
                 callback.onLoadFailed(new IllegalStateException("not cached"), url);
             }
-            return;
+            return false;
         }
         view.setBackground(new BitmapDrawable(view.getResources(), bitmap));
+        return true;
     }
 }

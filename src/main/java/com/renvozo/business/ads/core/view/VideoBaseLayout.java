@@ -123,6 +123,13 @@ public class VideoBaseLayout extends MtbBaseLayout {
         }
     }
 
+    /** Hides every child (player, count-down, skip) and leaves the layout's own background showing. */
+    public void hideChildViews() {
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).setVisibility(INVISIBLE);
+        }
+    }
+
     public PlayerBaseView getMtbPlayerView() {
         return playerView;
     }

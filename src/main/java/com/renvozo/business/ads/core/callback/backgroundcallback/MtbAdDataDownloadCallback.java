@@ -1,7 +1,7 @@
 package com.renvozo.business.ads.core.callback.backgroundcallback;
 
 import com.renvozo.business.ads.core.bean.AsyncLoadApiBean;
-import com.renvozo.chaos.dispatcher.bean.UrlBean;
+import com.renvozo.business.ads.core.bean.background.UrlBean;
 
 import java.util.List;
 

@@ -18,7 +18,13 @@ import logging.Logger2;
  * Downloads ad materials a few at a time, preloads first: each into a temporary file, then into the
  * material cache of its LRU type, and tells the request's listener.
  */
-final class MaterialDownloadQueue {
+public final class MaterialDownloadQueue {
+
+    /** Told as a downloaded file is copied into the material cache (DiskLruManager.saveFile). */
+    public interface DownloadCallback {
+        void onProgress(boolean saving);
+    }
+
     private final int concurrency;
     private final PriorityBlockingQueue<MaterialRequest> pending = new PriorityBlockingQueue<>();
     private Context context;

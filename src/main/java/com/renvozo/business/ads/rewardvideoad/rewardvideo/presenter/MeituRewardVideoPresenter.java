@@ -128,12 +128,15 @@ public class MeituRewardVideoPresenter extends BasePresenter<RewardVideoView> im
 
         // Because the dialog is not cancelable, back or an outside touch cannot dismiss it, and
         // the user must pick one of the two buttons.
-        dialog = new CommonDialog.Builder(getContext())
-            .setTitle(R.string.mtb_message)
-            .setCancelable(false)
-            .setNegativeButton(R.string.mtb_cancel, this::onCancelClick)
-            .setPositiveButton(R.string.mtb_sure, this::onConfirmClick)
-            .create();
+        dialog = new CommonDialog.Builder()
+            .setContent(getContext().getString(R.string.mtb_message))
+            .setCancelable2(false)
+            .setLeftText(getContext().getString(R.string.mtb_cancel))
+            .setRightText(getContext().getString(R.string.mtb_sure))
+            .setListener(isLeft -> {
+                if (isLeft) onCancelClick(null); else onConfirmClick(null);
+            })
+            .build(getContext());
         dialog.show();
     }
 

@@ -26,7 +26,7 @@ public class VideoViewBuilder extends BaseBuilder<AdVideoPlayerView> {
      * already cached for this LRU type. A miss reports the resource as broken and returns false.
      */
     @Override
-    protected boolean validateArgs2(BuilderArgs args) {
+    protected boolean validateArgs(BuilderArgs args) {
         if (DEBUG) {
             Logger2.debug(TAG, "validateArgs() called with: args = [" + args + "]");
         }
@@ -71,7 +71,7 @@ public class VideoViewBuilder extends BaseBuilder<AdVideoPlayerView> {
      * Plays from the cached file path, and also passes the original resource URL to the player.
      */
     @Override
-    protected void initData7(AdVideoPlayerView view, BuilderArgs args) {
+    protected void initData(AdVideoPlayerView view, BuilderArgs args) {
         if (DEBUG) {
             Logger2.debug(TAG, "initData() called with: playerView = [" + view + "], args = [" + args + "]");
         }

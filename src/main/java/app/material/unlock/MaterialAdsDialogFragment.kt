@@ -451,7 +451,7 @@ class MaterialAdsDialogFragment : SafeDialogFragment(), View.OnClickListener {
             EventBus.getDefault().unregister(this)
         }
         if (this::baseLayout.isInitialized) {
-            baseLayout.destroy4()
+            baseLayout.destroy()
         }
     }
 

@@ -389,7 +389,7 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
     public void onDestroy() {
         super.onDestroy();
         if (adLayout != null) {
-            adLayout.destroy4();
+            adLayout.destroy();
         }
     }
 
@@ -404,14 +404,14 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
         super.onHiddenChanged(hidden);
         if (!hidden) {
             if (adLayout != null) {
-                adLayout.start3(getActivity());
+                adLayout.start(getActivity());
                 adLayout.refresh();
             }
         }
         else {
             if (adLayout != null) {
-                adLayout.pause2();
-                adLayout.destroy4();
+                adLayout.pause();
+                adLayout.destroy();
             }
             hideAdView();
         }
@@ -429,7 +429,7 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
     public void onPause() {
         super.onPause();
         if (adLayout != null) {
-            adLayout.pause2();
+            adLayout.pause();
         }
     }
 
@@ -442,7 +442,7 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
             // The ad is resumed in every case, but restarted and refreshed only when the fragment
             // is visible and the resume does not come from a hot startup.
             if (isAdded() && !isHidden() && !MtbDataManager.AdPageFilter.isHotStartupCausedResume(activity.getClass().getSimpleName())) {
-                adLayout.start3(activity);
+                adLayout.start(activity);
                 adLayout.refresh();
             }
             // The adapter exists by now because onCreateView creates it right after the ad layout.
@@ -467,7 +467,7 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
         super.onStart();
         if (adLayout != null) {
             if (!isHidden()) {
-                adLayout.start3(getActivity());
+                adLayout.start(getActivity());
             }
         }
         // The factory methods pass fromTo 0, so those instances wait for forceLoad, an explicit

@@ -315,7 +315,7 @@ public class MaterialListFragment extends RecycleViewCacheFragment implements Sc
         shownPackages.clear();
 
         if (adLayout != null) {
-            adLayout.pause2();
+            adLayout.pause();
         }
     }
 
@@ -323,7 +323,7 @@ public class MaterialListFragment extends RecycleViewCacheFragment implements Sc
     public void onStart() {
         super.onStart();
         if (adLayout != null) {
-            adLayout.start3(getHostActivity());
+            adLayout.start(getHostActivity());
         }
     }
 

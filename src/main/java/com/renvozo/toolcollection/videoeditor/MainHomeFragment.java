@@ -227,7 +227,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
         scheduleAdRefresh(true);
 
         if (adLayout != null) {
-            adLayout.start3(getHostActivity());
+            adLayout.start(getHostActivity());
         }
     }
 
@@ -246,9 +246,9 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
 
     @Override
     public void onStop() {
-        // The ad presenter is stopped unless the host activity's simple name is exempted by the
-        // stop filter.
-        if (!MtbDataManager.AdPageFilter.isStopDisabled(getHostActivity().getClass().getSimpleName())) {
+        // The ad presenter is stopped unless a hot start for the host activity caused the stop
+        // (a one-shot check).
+        if (!MtbDataManager.HotStartupState.isHotStartupCausedStop(getHostActivity().getClass().getSimpleName())) {
             if (adLayout != null) {
                 adLayout.stopPresenter();
             }
@@ -291,7 +291,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
     public void onPause() {
         super.onPause();
         if (adLayout != null) {
-            adLayout.pause2();
+            adLayout.pause();
         }
     }
 
@@ -320,7 +320,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
      */
     private void releaseAdLayout() {
         if (adLayout != null) {
-            adLayout.destroy4();
+            adLayout.destroy();
         }
     }
 
@@ -843,8 +843,8 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
     }
 
     private void showAdIfAllowed() {
-        // The refresh filter is checked against MainActivity's name, not the host activity's.
-        if (!MtbDataManager.AdPageFilter.isRefreshDisabled(MainActivity.class.getSimpleName())) {
+        // The hot-start resume check is made against MainActivity's name, not the host activity's.
+        if (!MtbDataManager.HotStartupState.isHotStartupCausedResume(MainActivity.class.getSimpleName())) {
             adLayout.refresh();
         }
     }

@@ -106,7 +106,7 @@ class BeautyEditMainAdsHelper(rootView: ViewGroup, activity: AppCompatActivity, 
             @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
             fun onStop() {
                 // A stop caused by a hot start is ignored, so the presenter keeps running.
-                if (!MtbDataManager.AdPageFilter.isHotStartupCausedStop(activity.javaClass.simpleName)) {
+                if (!MtbDataManager.HotStartupState.isHotStartupCausedStop(activity.javaClass.simpleName)) {
                     adLayout.stopPresenter()
                     // Below API 24 the widget is hidden and adRefreshing is cleared, so the next
                     // resume refreshes again. From API 24 on, only the first resume refreshes.
@@ -120,7 +120,7 @@ class BeautyEditMainAdsHelper(rootView: ViewGroup, activity: AppCompatActivity, 
 
             @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
             fun onPause() {
-                adLayout.pause2()
+                adLayout.pause()
                 PugLog.recordLevel1Format(TAG, "BeautyEditMainAdsHelper pause")
             }
 
@@ -137,7 +137,7 @@ class BeautyEditMainAdsHelper(rootView: ViewGroup, activity: AppCompatActivity, 
 
             @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
             fun onDestory() {
-                adLayout.destroy4()
+                adLayout.destroy()
                 PugLog.recordLevel1Format(TAG, "BeautyEditMainAdsHelper destroy")
             }
         })
@@ -153,7 +153,7 @@ class BeautyEditMainAdsHelper(rootView: ViewGroup, activity: AppCompatActivity, 
     private fun dismissAd(source: Int) {
         adShown = false
         adDragLayout.visibility = View.GONE
-        adLayout.destroy4()
+        adLayout.destroy()
         FilterSelectorFragment.setAdEnabled(false)
         EventReporter.onEvent("recommendbanner_close", "来源", if (source == SOURCE_BEAUTY) "美容" else "美化")
     }

@@ -438,7 +438,7 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
         super.onResume();
         Activity activity = getSafeActivity();
         if (adLayout != null && activity != null) {
-            adLayout.resume2(activity);
+            adLayout.resume(activity);
             // The ad is resumed in every case, but restarted and refreshed only when the fragment
             // is visible and the resume does not come from a hot startup.
             if (isAdded() && !isHidden() && !MtbDataManager.AdPageFilter.isHotStartupCausedResume(activity.getClass().getSimpleName())) {

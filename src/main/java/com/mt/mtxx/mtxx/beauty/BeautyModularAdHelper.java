@@ -148,7 +148,7 @@ public class BeautyModularAdHelper implements LifecycleObserver {
 	@OnLifecycleEvent(Lifecycle.Event.ON_START)
 	private void onStart() {
 		if (adLayout != null) {
-			adLayout.start3(activity);
+			adLayout.start(activity);
 		}
 	}
 
@@ -160,7 +160,7 @@ public class BeautyModularAdHelper implements LifecycleObserver {
 	@OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
 	private void onPause() {
 		if (adLayout != null) {
-			adLayout.pause2();
+			adLayout.pause();
 		}
 	}
 
@@ -177,7 +177,7 @@ public class BeautyModularAdHelper implements LifecycleObserver {
 	@OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
 	private void onDestroy() {
 		if (adLayout != null) {
-			adLayout.destroy4();
+			adLayout.destroy();
 		}
 	}
 

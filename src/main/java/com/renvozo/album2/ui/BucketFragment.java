@@ -192,7 +192,7 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
         else {
             // Requires gridView to be assigned already; onCreateView looks it up before calling
             // setupAdView.
-            this.gridView.addExtraView(adContainer, null, false);
+            this.gridView.addHeaderView(adContainer, null, false);
         }
     }
 

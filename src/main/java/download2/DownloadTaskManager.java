@@ -64,12 +64,12 @@ public class DownloadTaskManager extends DownloadQueue<DownloadEntity> {
     }
 
     @Override
-    protected void onPrepare(DownloadEntity task) {
+    protected void onComplete(DownloadEntity task) {
     }
 
 
     @Override
-    protected boolean isResumable(DownloadEntity task) {
+    protected boolean shouldExecute(DownloadEntity task) {
         return true;
     }
 
@@ -106,7 +106,7 @@ public class DownloadTaskManager extends DownloadQueue<DownloadEntity> {
     }
 
     @Override
-    protected void doDownload(DownloadEntity entity) {
+    protected void onExecute(DownloadEntity entity) {
         // Returns without changing or saving the status.
         if (entity.getHttpRequest()==null||TextUtils.isEmpty(entity.getUrl()))
             return;

@@ -14,9 +14,8 @@ import com.renvozo.libmtsns.Facebook.PlatformFacebookSSOShare;
 import com.renvozo.libmtsns.SinaWeibo.PlatformWeiboSSOShare;
 import com.renvozo.libmtsns.Tencent.PlatformTencent;
 import com.renvozo.libmtsns.Weixin.PlatformWeixin;
-import com.renvozo.libmtsns.framwork.i.b_2;
-import com.renvozo.libmtsns.framwork.i.c_2;
-import com.renvozo.libmtsns.framwork.i.d_2;
+import com.renvozo.libmtsns.framwork.i.ShareListener;
+import com.renvozo.libmtsns.framwork.i.SharePlatform2;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.mtcommunity.common.bean.ShareBean;
 import com.renvozo.mtxx.global.config.AppConfig;
@@ -55,7 +54,7 @@ public class ShareHelper {
         }
     }
 
-    private void dispatchShare(final ShareBean shareBean, final Activity activity, String platformName, final d_2 shareListener) {
+    private void dispatchShare(final ShareBean shareBean, final Activity activity, String platformName, final ShareListener shareListener) {
         // Continues when there is a URL; otherwise an image file must exist on disk. Note that the
         // URL is rewritten on the bean itself, so sharing the same bean again appends the stat
         // parameters a second time.
@@ -85,7 +84,7 @@ public class ShareHelper {
         }
     }
 
-    private void shareToFacebook(Activity activity, String url, String title, String content, String imagePath, d_2 shareListener) {
+    private void shareToFacebook(Activity activity, String url, String title, String content, String imagePath, ShareListener shareListener) {
         PlatformFacebookSSOShare platformFacebookSSOShare = (PlatformFacebookSSOShare) PlatformManager.getPlatform(activity, PlatformFacebookSSOShare.class);
         if (platformFacebookSSOShare == null) {
             a_2.d(TAG, "platform == NULL, return");
@@ -94,11 +93,11 @@ public class ShareHelper {
         // When shareListener is null, a fallback with an empty body is passed instead, so results
         // go unreported on Facebook.
         if (shareListener != null) {
-            platformFacebookSSOShare.x(shareListener);
+            platformFacebookSSOShare.setShareListener(shareListener);
         } else {
-            platformFacebookSSOShare.x(new d_2() {
+            platformFacebookSSOShare.setShareListener(new ShareListener() {
                 @Override
-                public void c(c_2 sharePlatform, int code, ShareResult shareResult, Object... args) {
+                public void onStatus(SharePlatform2 sharePlatform, int code, ShareResult shareResult, Object... args) {
                 }
             });
         }
@@ -109,16 +108,18 @@ public class ShareHelper {
             }
             // Title and content are joined with no separator, so "Hi" and "there" give "Hithere".
             String quote = !TextUtils.isEmpty(content) ? text + content : text;
-            c_2.j_2 linkParams = (PlatformFacebookSSOShare.g_2) new PlatformFacebookSSOShare.g_2.a_2(url)
-                    .b(true).c(quote).a();
-            linkParams.c = imagePath;
-            platformFacebookSSOShare.j(linkParams);
+            PlatformFacebookSSOShare.FacebookLinkParams linkParams = new PlatformFacebookSSOShare.FacebookLinkParams();
+            linkParams.linkUrl = url;
+            linkParams.enabled = true;
+            linkParams.text = quote;
+            linkParams.imageUrl = imagePath;
+            platformFacebookSSOShare.share(linkParams);
             return;
         }
         // Without a URL, the image is loaded scaled to 90 by 90.
-        b_2 image = new b_2(BitmapUtils.loadScaledBitmap(imagePath, 90, 90));
-        c_2.j_2 photoParams = (PlatformFacebookSSOShare.f_2) new PlatformFacebookSSOShare.f_2.a_2(image)
-                .b(true).a();
+        PlatformFacebookSSOShare.FacebookPhotoParams photoParams = new PlatformFacebookSSOShare.FacebookPhotoParams();
+        photoParams.bitmap = BitmapUtils.loadScaledBitmap(imagePath, 90, 90);
+        photoParams.enabled = true;
         String text = "";
         if (!TextUtils.isEmpty(title)) {
             text = "" + title;
@@ -127,12 +128,12 @@ public class ShareHelper {
             text = text + content;
         }
         if (!TextUtils.isEmpty(text)) {
-            photoParams.d = text;
+            photoParams.text = text;
         }
-        platformFacebookSSOShare.j(photoParams);
+        platformFacebookSSOShare.share(photoParams);
     }
 
-    private void shareOnUiThread(final Activity activity, final String platformName, final ShareBean shareBean, final d_2 shareListener) {
+    private void shareOnUiThread(final Activity activity, final String platformName, final ShareBean shareBean, final ShareListener shareListener) {
         // Does nothing if the activity is gone or finishing, or if there is no bean. runOnUiThread
         // runs the dispatch at once when already on the UI thread and posts it otherwise.
         if (activity == null || activity.isFinishing() || activity.isDestroyed() || shareBean == null) {
@@ -141,7 +142,7 @@ public class ShareHelper {
         activity.runOnUiThread(() -> dispatchShare(shareBean, activity, platformName, shareListener));
     }
 
-    private void shareToQQ(Activity activity, String url, String title, String content, String imagePath, d_2 shareListener) {
+    private void shareToQQ(Activity activity, String url, String title, String content, String imagePath, ShareListener shareListener) {
         PlatformTencent platformTencent = (PlatformTencent) PlatformManager.getPlatform(activity, PlatformTencent.class);
         if (platformTencent == null) {
             a_2.d(TAG, "platform == NULL, return");
@@ -150,53 +151,53 @@ public class ShareHelper {
         // When shareListener is null, the fallback shows any non-empty result message as a toast.
         // QZone and WeChat use the same fallback.
         if (shareListener == null) {
-            platformTencent.x(new d_2() {
+            platformTencent.setShareListener(new ShareListener() {
                 @Override
-                public void c(c_2 sharePlatform, int code, ShareResult shareResult, Object... args) {
+                public void onStatus(SharePlatform2 sharePlatform, int code, ShareResult shareResult, Object... args) {
                     if (shareResult != null && !TextUtils.isEmpty(shareResult.getMessage())) {
                         ToastUtil.showShortToast(shareResult.getMessage());
                     }
                 }
             });
         } else {
-            platformTencent.x(shareListener);
+            platformTencent.setShareListener(shareListener);
         }
         // An empty URL means an image-only share using imagePath.
         if (TextUtils.isEmpty(url)) {
-            PlatformTencent.s_2 imageParams = new PlatformTencent.s_2();
-            imageParams.c = imagePath;
-            imageParams.k = activity.getString(R.string.share_uninstalled_qq);
-            imageParams.f = 1;
-            imageParams.j = true;
-            platformTencent.j(imageParams);
+            PlatformTencent.TencentImageParams imageParams = new PlatformTencent.TencentImageParams();
+            imageParams.imagePath = imagePath;
+            imageParams.uninstalledTips = activity.getString(R.string.share_uninstalled_qq);
+            imageParams.shareTarget = 1;
+            imageParams.enabled = true;
+            platformTencent.share(imageParams);
             return;
         }
-        PlatformTencent.t_2 webParams = new PlatformTencent.t_2();
-        webParams.i = url;
+        PlatformTencent.TencentWebParams webParams = new PlatformTencent.TencentWebParams();
+        webParams.targetUrl = url;
         if (!TextUtils.isEmpty(title)) {
-            webParams.g = title;
+            webParams.title = title;
         }
         if (!TextUtils.isEmpty(content)) {
-            webParams.h = content;
+            webParams.text = content;
         }
-        webParams.c = imagePath;
-        webParams.f = 1;
-        webParams.k = true;
-        platformTencent.j(webParams);
+        webParams.imageUrl = imagePath;
+        webParams.shareTarget = 1;
+        webParams.enabled = true;
+        platformTencent.share(webParams);
     }
 
-    private void shareToQZone(Activity activity, String url, String title, String content, String imagePath, d_2 shareListener) {
+    private void shareToQZone(Activity activity, String url, String title, String content, String imagePath, ShareListener shareListener) {
         PlatformTencent platformTencent = (PlatformTencent) PlatformManager.getPlatform(activity, PlatformTencent.class);
         if (platformTencent == null) {
             a_2.d(TAG, "platform == NULL, return");
             return;
         }
         if (shareListener != null) {
-            platformTencent.x(shareListener);
+            platformTencent.setShareListener(shareListener);
         } else {
-            platformTencent.x(new d_2() {
+            platformTencent.setShareListener(new ShareListener() {
                 @Override
-                public void c(c_2 sharePlatform, int code, ShareResult shareResult, Object... args) {
+                public void onStatus(SharePlatform2 sharePlatform, int code, ShareResult shareResult, Object... args) {
                     if (shareResult != null && !TextUtils.isEmpty(shareResult.getMessage())) {
                         ToastUtil.showShortToast(shareResult.getMessage());
                     }
@@ -204,47 +205,47 @@ public class ShareHelper {
             });
         }
         if (!TextUtils.isEmpty(url)) {
-            PlatformTencent.q_2 webParams = new PlatformTencent.q_2();
-            webParams.h = url;
+            PlatformTencent.QzoneLinkShareParams webParams = new PlatformTencent.QzoneLinkShareParams();
+            webParams.targetUrl = url;
             // Title and content are checked only for null here, so empty strings are still passed
             // through.
             if (title != null) {
-                webParams.f = title;
+                webParams.title = title;
             }
-            webParams.j = true;
+            webParams.enabled = true;
             if (content != null) {
-                webParams.g = content;
+                webParams.summary = content;
             }
             // The list always holds exactly one entry, which is null when no image path was given.
             ArrayList<String> images = new ArrayList<>();
             images.add(imagePath);
-            webParams.i = images;
-            platformTencent.j(webParams);
+            webParams.imageUrls = images;
+            platformTencent.share(webParams);
             return;
         }
-        PlatformTencent.s_2 imageParams = new PlatformTencent.s_2();
-        imageParams.c = imagePath;
-        imageParams.j = true;
-        imageParams.f = 2;
+        PlatformTencent.TencentImageParams imageParams = new PlatformTencent.TencentImageParams();
+        imageParams.imagePath = imagePath;
+        imageParams.enabled = true;
+        imageParams.shareTarget = 2;
         if (content != null) {
-            imageParams.h = content;
+            imageParams.summary = content;
         }
         if (title != null) {
-            imageParams.g = title;
+            imageParams.title = title;
         }
-        platformTencent.j(imageParams);
+        platformTencent.share(imageParams);
     }
 
-    private void shareToWeibo(Activity activity, String url, String title, String content, String imagePath, boolean imageMode, d_2 shareListener) {
+    private void shareToWeibo(Activity activity, String url, String title, String content, String imagePath, boolean imageMode, ShareListener shareListener) {
         PlatformWeiboSSOShare platformWeiboSSOShare = (PlatformWeiboSSOShare) PlatformManager.getPlatform(activity, PlatformWeiboSSOShare.class);
         if (platformWeiboSSOShare == null) {
             a_2.d(TAG, "platform == NULL, return");
             return;
         }
         // The listener is passed as given, even when null. Weibo gets no toast fallback.
-        platformWeiboSSOShare.x(shareListener);
+        platformWeiboSSOShare.setShareListener(shareListener);
         if (imageMode) {
-            PlatformWeiboSSOShare.e_2 imageTextParams = new PlatformWeiboSSOShare.e_2();
+            PlatformWeiboSSOShare.WeiboShareParams imageTextParams = new PlatformWeiboSSOShare.WeiboShareParams();
             // Text is title, then content, then URL, joined with no separators.
             String text = "";
             if (!TextUtils.isEmpty(title)) {
@@ -256,31 +257,31 @@ public class ShareHelper {
             if (!TextUtils.isEmpty(url)) {
                 text = text + url;
             }
-            imageTextParams.i = imagePath;
-            imageTextParams.d = text;
-            imageTextParams.g = true;
-            imageTextParams.b = true;
-            platformWeiboSSOShare.j(imageTextParams);
+            imageTextParams.imagePath = imagePath;
+            imageTextParams.text = text;
+            imageTextParams.enabled = true;
+            imageTextParams.showDefaultTips = true;
+            platformWeiboSSOShare.share(imageTextParams);
             return;
         }
-        PlatformWeiboSSOShare.g_2 webParams = new PlatformWeiboSSOShare.g_2();
-        webParams.d = content;
-        webParams.h = title;
-        webParams.i = content;
-        webParams.k = url;
-        webParams.g = true;
-        webParams.b = true;
+        PlatformWeiboSSOShare.WeiboShareParams webParams = new PlatformWeiboSSOShare.WeiboShareParams();
+        webParams.text = content;
+        webParams.title = title;
+        webParams.subTitle = content;
+        webParams.webUrl = url;
+        webParams.enabled = true;
+        webParams.showDefaultTips = true;
         // If reading the image throws, the error is logged, that field stays unset, and the share
         // still goes ahead.
         try {
-            webParams.j = BitmapUtils.readImage(imagePath);
+            webParams.bitmap = BitmapUtils.readImage(imagePath);
         } catch (Exception e) {
             a_2.g(TAG, e);
         }
-        platformWeiboSSOShare.j(webParams);
+        platformWeiboSSOShare.share(webParams);
     }
 
-    private void shareToWeixin(Activity activity, boolean toMoments, boolean supportMiniProgram, String miniProgramPath, String url, String imagePath, String title, String content, float containerRatio, d_2 shareListener) {
+    private void shareToWeixin(Activity activity, boolean toMoments, boolean supportMiniProgram, String miniProgramPath, String url, String imagePath, String title, String content, float containerRatio, ShareListener shareListener) {
         PlatformWeixin platformWeixin = (PlatformWeixin) PlatformManager.getPlatform(activity, PlatformWeixin.class);
         if (platformWeixin == null) {
             a_2.d(TAG, "platform == NULL, return");
@@ -292,16 +293,16 @@ public class ShareHelper {
             content = content.substring(0, 1024);
         }
         if (shareListener == null) {
-            platformWeixin.x(new d_2() {
+            platformWeixin.setShareListener(new ShareListener() {
                 @Override
-                public void c(c_2 sharePlatform, int code, ShareResult shareResult, Object... args) {
+                public void onStatus(SharePlatform2 sharePlatform, int code, ShareResult shareResult, Object... args) {
                     if (shareResult != null && !TextUtils.isEmpty(shareResult.getMessage())) {
                         ToastUtil.showShortToast(shareResult.getMessage());
                     }
                 }
             });
         } else {
-            platformWeixin.x(shareListener);
+            platformWeixin.setShareListener(shareListener);
         }
         // Without an image, fall back to the app logo cached as a PNG file
         if (TextUtils.isEmpty(imagePath)) {
@@ -324,58 +325,58 @@ public class ShareHelper {
         // bean supports it and has a path. Everything else becomes a web card when there is a URL,
         // or a plain image share when there is not.
         if (supportMiniProgram && !toMoments && !TextUtils.isEmpty(miniProgramPath)) {
-            PlatformWeixin.f_2 miniProgramParams = new PlatformWeixin.f_2();
-            miniProgramParams.l = url;
-            miniProgramParams.h = "YOUR_MINI_PROGRAM_ID";
-            miniProgramParams.i = miniProgramPath;
+            PlatformWeixin.MiniProgramParams miniProgramParams = new PlatformWeixin.MiniProgramParams();
+            miniProgramParams.webUrl = url;
+            miniProgramParams.userName = "YOUR_MINI_PROGRAM_ID";
+            miniProgramParams.path = miniProgramPath;
             // Assumes the path already carries a query string. For example, a ratio of 0.75
             // appends "&container_ratio=0.75". A ratio of 0 or less adds nothing.
             if (containerRatio > 0.0f) {
-                miniProgramParams.i += "&container_ratio=" + containerRatio;
+                miniProgramParams.path += "&container_ratio=" + containerRatio;
             }
-            miniProgramParams.c = imagePath;
+            miniProgramParams.imagePath = imagePath;
             if (AppConfig.isTestingEnabled()) {
-                miniProgramParams.j = 2;
+                miniProgramParams.type = 2;
             }
             if (!TextUtils.isEmpty(title)) {
-                miniProgramParams.m = title;
+                miniProgramParams.title = title;
             }
             if (!TextUtils.isEmpty(content)) {
-                miniProgramParams.n = content;
+                miniProgramParams.description = content;
             }
             if (!TextUtils.isEmpty(imagePath)) {
-                miniProgramParams.o = BitmapUtils.loadScaledBitmap(imagePath, 500, 400);
+                miniProgramParams.bitmap = BitmapUtils.loadScaledBitmap(imagePath, 500, 400);
             }
-            platformWeixin.j(miniProgramParams);
+            platformWeixin.share(miniProgramParams);
         } else if (!TextUtils.isEmpty(url)) {
-            PlatformWeixin.m_2 webParams = new PlatformWeixin.m_2();
-            webParams.c = imagePath;
-            webParams.f = true;
+            PlatformWeixin.WebPageParams webParams = new PlatformWeixin.WebPageParams();
+            webParams.imagePath = imagePath;
+            webParams.enabled = true;
             if (!TextUtils.isEmpty(title)) {
-                webParams.d = title;
+                webParams.text = title;
             }
             if (toMoments) {
-                webParams.j = true;
+                webParams.toTimeline = true;
             }
             if (!TextUtils.isEmpty(content)) {
-                webParams.l = content;
+                webParams.description = content;
             }
-            webParams.h = url;
-            platformWeixin.j(webParams);
+            webParams.webUrl = url;
+            platformWeixin.share(webParams);
         } else {
-            PlatformWeixin.k_2 imageParams = new PlatformWeixin.k_2();
-            imageParams.c = imagePath;
+            PlatformWeixin.ImageParams imageParams = new PlatformWeixin.ImageParams();
+            imageParams.imagePath = imagePath;
             if (!TextUtils.isEmpty(title)) {
-                imageParams.j = title;
+                imageParams.title = title;
             }
             if (!TextUtils.isEmpty(content)) {
-                imageParams.d = content;
+                imageParams.text = content;
             }
-            imageParams.f = true;
+            imageParams.enabled = true;
             if (toMoments) {
-                imageParams.i = true;
+                imageParams.toTimeline = true;
             }
-            platformWeixin.j(imageParams);
+            platformWeixin.share(imageParams);
         }
     }
 
@@ -387,7 +388,7 @@ public class ShareHelper {
         this.enabled = enabled;
     }
 
-    public void share(Activity activity, String platformName, ShareBean shareBean, d_2 shareListener) {
+    public void share(Activity activity, String platformName, ShareBean shareBean, ShareListener shareListener) {
         // Without a network, only a toast is shown; nothing is dispatched and the listener is
         // never called.
         if (!NetworkUtils.isNetworkAvailable(activity)) {

@@ -16,7 +16,7 @@ public class JalroTroLauncher {
 
     public static void openJalroTroAnalyze(Activity activity, String materialdId) {
         try {
-            String materialModuleId = ActivityJalroTroAnalyze.materialModuleId;
+            String materialModuleId = ActivityJalroTroAnalyze.MATERIAL_MODULE_ID;
             Method method = ActivityJalroTroAnalyze.class.getMethod("startActivityJalroTroAnalyze", Activity.class, String.class);
             method.setAccessible(true);
             method.invoke(null, activity, materialdId);

@@ -131,7 +131,7 @@ public class WebviewH5Fragment extends Fragment implements CommonWebViewListener
                 if (data != null && data.getFaceCounts() > 0) {
                     Logger2.debug(TAG, "has facedata");
                     InterPoint interPoint = new InterPoint();
-                    interPoint.run(nativeBitmap, FaceUtil.toFaceData(data));
+                    interPoint.run(nativeBitmap, FaceUtil.toEffectFaceData(data));
                     facePoint = interPoint.getLandmarks(0, InterPoint.PointType.TYPE_171);
                     Logger2.debug(TAG, "detect face finished");
                 }
@@ -169,7 +169,7 @@ public class WebviewH5Fragment extends Fragment implements CommonWebViewListener
         Activity activity = getSafeActivity();
         if (activity != null) {
             if (activity instanceof WebviewH5Activity) {
-                Dialog dialog = ((WebviewH5Activity) activity).getLoadingDialog();
+                Dialog dialog = ((WebviewH5Activity) activity).getDialog();
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -358,7 +358,7 @@ public class WebviewH5Fragment extends Fragment implements CommonWebViewListener
         Activity activity = getSafeActivity();
         if (activity != null) {
             if (activity instanceof WebviewH5Activity) {
-                Dialog dialog = ((WebviewH5Activity) activity).getLoadingDialog();
+                Dialog dialog = ((WebviewH5Activity) activity).getDialog();
                 if (dialog != null && !dialog.isShowing()) {
                     dialog.show();
                 }
@@ -586,7 +586,7 @@ public class WebviewH5Fragment extends Fragment implements CommonWebViewListener
                 @Override
                 public void onAdLoaded() {
                     dismissLoading();
-                    adLayout.show2(AdPlayerTask.this.getActivity(), new AdShowCallback() {
+                    adLayout.show(AdPlayerTask.this.getActivity(), new AdShowCallback() {
                         private int adStatus = 0;
 
                         @Override
@@ -617,7 +617,7 @@ public class WebviewH5Fragment extends Fragment implements CommonWebViewListener
                 }
 
                 @Override
-                public void onAdLoadFailed(int code, String msg) {
+                public void onFailed(int code, String msg) {
                     String command = String.format(callbackTemplate, 2);
                     WebviewH5Fragment.this.webView.loadUrl(command);
                     dismissLoading();
@@ -725,10 +725,10 @@ public class WebviewH5Fragment extends Fragment implements CommonWebViewListener
                     return true;
                 case "camera":
                     if (null != activity) {
-                        PublishStore.INSTANCE.setSourcePage(this.webView.getUrl(), activity.getClass().getName());
-                        PublishStore.INSTANCE.setShowTitle(activity.getIntent().getBooleanExtra("EXTRA_IS_NEED_SHOW_TITLE", true));
+                        PublishStore.INSTANCE.setReturnUrlWithBackActivity(this.webView.getUrl(), activity.getClass().getName());
+                        PublishStore.INSTANCE.setEnabled(activity.getIntent().getBooleanExtra("EXTRA_IS_NEED_SHOW_TITLE", true));
                     } else {
-                        PublishStore.INSTANCE.setSourceUrl(this.webView.getUrl());
+                        PublishStore.INSTANCE.setReturnUrl(this.webView.getUrl());
                     }
                     return false;
                 case "community": {

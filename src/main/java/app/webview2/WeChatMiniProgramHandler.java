@@ -18,6 +18,6 @@ public class WeChatMiniProgramHandler extends MTCommandScriptHandler {
     public void onOpenWeChatMiniProgram(Activity activity, CommonWebView webView, MTCommandMiniProgramScript.Model wxMiniProgramModel) {
         // Passes the model's id, username, path and type straight through; a null model throws
         // NullPointerException here.
-        ShareHelper.openWeChatMiniProgram(activity, wxMiniProgramModel.id, wxMiniProgramModel.username, wxMiniProgramModel.path, wxMiniProgramModel.type);
+        ShareHelper.openWeixinMiniProgramWithType(activity, wxMiniProgramModel.id, wxMiniProgramModel.username, wxMiniProgramModel.path, wxMiniProgramModel.type);
     }
 }

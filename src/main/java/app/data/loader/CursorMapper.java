@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import json.JsonUtils;
-import app.material.PathResolver;
+import app.shader.GlUtils;
 import app.meltenor.db.MelteNorDbHelper;
 import db.meta.ColumnMeta;
 import db.meta.FieldKey;
@@ -44,7 +44,7 @@ public class CursorMapper {
                 String tableName = annotation.value();
 
                 if (!TextUtils.isEmpty(tableName)) {
-                    Cursor c = MelteNorDbHelper.getInstance().queryTable(tableName);
+                    Cursor c = MelteNorDbHelper.getInstance().query("SELECT * FROM " + tableName);
                     if (c != null) {
                         // Binds the host's own ColumnMeta fields from the table named on its
                         // class.
@@ -76,7 +76,7 @@ public class CursorMapper {
 
                         if (!TextUtils.isEmpty(tableName)) {
                             Cursor c = MelteNorDbHelper.getInstance()
-                                    .queryTable(tableName);
+                                    .query("SELECT * FROM " + tableName);
                             if (c != null) {
                                 fillList(c, f, list);
                                 c.close();
@@ -103,7 +103,7 @@ public class CursorMapper {
 
                         if (!TextUtils.isEmpty(tableName)) {
                             Cursor c = MelteNorDbHelper.getInstance()
-                                    .queryTable(tableName);
+                                    .query("SELECT * FROM " + tableName);
                             // Only the first row is used for a single-object field.
                             if (c.moveToFirst()) {
                                 bindCursor(o, c);
@@ -262,13 +262,12 @@ public class CursorMapper {
             if (anno.version() > ver) {
                 final String path = anno.jsonPath();
                 if (!TextUtils.isEmpty(path)) {
-                    String json = PathResolver.readText(BaseApplication.getApplication(),
-                            path);
+                    String json = GlUtils.readAsset(path);
                     Object o = JsonUtils.createGson().fromJson(json, hostClz);
                     List<String> sqlList = MelteNorDbHelper.getInstance()
-                            .buildSqlList(o);
+                            .collectSqlFromObject(o);
                     if (MelteNorDbHelper.getInstance()
-                            .executeSql(sqlList.toArray(new String[sqlList.size()]))) {
+                            .executeStatements(sqlList.toArray(new String[sqlList.size()]))) {
                         // The stored version is raised only after the SQL succeeds, so a failed
                         // import is retried on the next load.
                         PrefsHelper.putInt(prefsName, verKey, anno.version());
@@ -281,9 +280,9 @@ public class CursorMapper {
     public static <T> void saveObject(T dataObj) {
         // The result of executeSql is ignored here, so a failed save is not reported.
         List<String> sqlList = MelteNorDbHelper.getInstance()
-                .buildSqlList(dataObj);
+                .collectSqlFromObject(dataObj);
 
         MelteNorDbHelper.getInstance()
-                .executeSql(sqlList.toArray(new String[sqlList.size()]));
+                .executeStatements(sqlList.toArray(new String[sqlList.size()]));
     }
 }

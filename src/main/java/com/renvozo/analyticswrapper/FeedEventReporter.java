@@ -312,7 +312,7 @@ public class FeedEventReporter {
         EventParam.Param name = new EventParam.Param("user", user);
         // The lowercase segc argument is sent as scm; segC and segD are the segments.
         EventParam.Param scm = new EventParam.Param("scm", segc);
-        List<EventParam.Param> params = new ArrayList<>();
+        ArrayList<EventParam.Param> params = new ArrayList<>();
         params.add(id);
         params.add(name);
         params.add(scm);
@@ -323,7 +323,7 @@ public class FeedEventReporter {
         EventParam.Param id = new EventParam.Param("user_id", String.valueOf(userId));
         EventParam.Param name = new EventParam.Param("user", user);
         EventParam.Param scm = new EventParam.Param("scm", segc);
-        List<EventParam.Param> params = new ArrayList<>();
+        ArrayList<EventParam.Param> params = new ArrayList<>();
         params.add(id);
         params.add(name);
         params.add(scm);

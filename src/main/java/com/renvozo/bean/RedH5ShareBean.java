@@ -1,7 +1,9 @@
 package com.renvozo.bean;
 
+import com.renvozo.webview.utils.UnProguard;
+
 /** What a web page asks the app to share, and to which channel (share_type). */
-public class RedH5ShareBean {
+public class RedH5ShareBean implements UnProguard {
     private int share_type;
     private String image;
     private String url;

@@ -17,4 +17,12 @@ public class PlatformFacebook extends SharePlatform2 {
 
     public void initSdk() {
     }
+
+    public static class VideoShareParams extends ShareParams {
+        public String videoPath;
+    }
+
+    public static class ImageShareParams extends ShareParams {
+        public String imagePath;
+    }
 }

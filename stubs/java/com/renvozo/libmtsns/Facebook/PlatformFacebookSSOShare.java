@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.renvozo.libmtsns.framwork.i.ShareParams;
 import com.renvozo.libmtsns.framwork.i.SharePlatform2;
 
 /**

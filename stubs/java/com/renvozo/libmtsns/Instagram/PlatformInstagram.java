@@ -2,7 +2,6 @@ package com.renvozo.libmtsns.Instagram;
 
 import android.app.Activity;
 
-import com.renvozo.libmtsns.framwork.i.ShareParams;
 import com.renvozo.libmtsns.framwork.i.SharePlatform2;
 
 /**
@@ -16,6 +15,18 @@ public class PlatformInstagram extends SharePlatform2 {
     }
 
     public static class InstagramParams extends ShareParams {
+        public String imagePath;
+    }
+
+    public static class VideoShareParams extends ShareParams {
+        public String videoPath;
+    }
+
+    public static class StoryVideoShareParams extends ShareParams {
+        public String videoPath;
+    }
+
+    public static class StoryImageShareParams extends ShareParams {
         public String imagePath;
     }
 }

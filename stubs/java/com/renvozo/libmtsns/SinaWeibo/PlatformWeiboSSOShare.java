@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.renvozo.libmtsns.framwork.i.ShareParams;
 import com.renvozo.libmtsns.framwork.i.SharePlatform2;
 
 /**
@@ -29,5 +28,10 @@ public class PlatformWeiboSSOShare extends SharePlatform2 {
         public String subTitle;
         public String webUrl;
         public Bitmap bitmap;
+        public String imagePath;
+    }
+
+    public static class VideoShareParams extends ShareParams {
+        public String videoPath;
     }
 }

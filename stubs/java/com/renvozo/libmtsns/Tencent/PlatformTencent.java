@@ -3,7 +3,6 @@ package com.renvozo.libmtsns.Tencent;
 import android.app.Activity;
 import android.content.Context;
 
-import com.renvozo.libmtsns.framwork.i.ShareParams;
 import com.renvozo.libmtsns.framwork.i.SharePlatform2;
 
 /**
@@ -28,11 +27,31 @@ public class PlatformTencent extends SharePlatform2 {
 
     public static class TencentImageParams extends ShareParams {
         public String imagePath;
+        public String summary;
         public int shareTarget;
     }
 
     public static class TencentImageTextParams extends ShareParams {
         public String targetUrl;
         public java.util.ArrayList<String> imagePaths;
+    }
+
+    public static class QzoneVideoShareParams extends ShareParams {
+        public String videoPath;
+        public String summary;
+        public int shareType;
+    }
+
+    public static class QzoneLinkShareParams extends ShareParams {
+        public String targetUrl;
+        public String summary;
+        public java.util.ArrayList<String> imageUrls;
+    }
+
+    public static class QqLinkShareParams extends ShareParams {
+        public String targetUrl;
+        public String imagePath;
+        public String summary;
+        public int shareType;
     }
 }

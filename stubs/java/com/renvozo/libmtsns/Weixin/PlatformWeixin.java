@@ -3,7 +3,6 @@ package com.renvozo.libmtsns.Weixin;
 import android.app.Activity;
 import android.content.Context;
 
-import com.renvozo.libmtsns.framwork.i.ShareParams;
 import com.renvozo.libmtsns.framwork.i.SharePlatform2;
 
 /**
@@ -30,5 +29,21 @@ public class PlatformWeixin extends SharePlatform2 {
     public static class ImageParams extends ShareParams {
         public String imagePath;
         public boolean toTimeline;
+    }
+
+    public static class GifShareParams extends ShareParams {
+        public String imagePath;
+    }
+
+    /** Opens a mini program of the given user name at the given path. */
+    public static class MiniProgramParams extends ShareParams {
+        public String userName;
+        public String path;
+        public int type;
+        public boolean withType;
+        public String webUrl;
+        public String imagePath;
+        public String description;
+        public android.graphics.Bitmap bitmap;
     }
 }

@@ -35,7 +35,7 @@ public class ExpandableMaterialData
      * material that matches.
      */
     private <ResultType> ResultType searchMaterials(List<SubCategoryEntity> data,
-            MaterialDataQuery.LoadTask<ResultType> command) {
+            ScrollAwareAdapter.LoadTask<ResultType> command) {
         command.reset();
         for (SubCategoryEntity pack : data) {
             List<MaterialEntity> materials = pack.getMaterials();
@@ -117,7 +117,7 @@ public class ExpandableMaterialData
             subCategories.addAll(materials);
             // Stops at the first new material, so the scan cost is bounded by where that material
             // sits.
-            hasNew = execute(new MaterialDataQuery.LoadTask<Boolean>() {
+            hasNew = execute(new ScrollAwareAdapter.LoadTask<Boolean>() {
                 @Override
                 public void reset() {
                     result = false;
@@ -141,7 +141,7 @@ public class ExpandableMaterialData
     }
 
     @Override
-    public <ResultType> ResultType execute(@NonNull MaterialDataQuery.LoadTask<ResultType> command) {
+    public <ResultType> ResultType execute(@NonNull ScrollAwareAdapter.LoadTask<ResultType> command) {
         return searchMaterials(subCategories, command);
     }
 

@@ -482,7 +482,7 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
             recyclerView6.setVisibility(View.VISIBLE);
             adapter.setData(moduleEntities, specialTopics);
             adapter.notifyDataSetChanged();
-            adapter.onDataChanged();
+            adapter.refresh();
         }
     }
 
@@ -584,12 +584,12 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
     }
 
     @l_2(threadMode = ThreadMode.MAIN)
-    public void onEventMaterialPackageDelete(MaterialPackageFragment.SubCategoryDeleteEvent event) {
+    public void onEventMaterialPackageDelete(MaterialPackageFragment.DeleteSubCategoryEvent event) {
         if (event == null) {
             return;
         }
         // -1 is written for a deleted package.
-        updateDownloadStatus(event.getSubCategoryId(), -1);
+        updateDownloadStatus(event.getSubCategoryId3(), -1);
     }
 
     @l_2(threadMode = ThreadMode.MAIN)
@@ -604,10 +604,10 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
     @l_2(threadMode = ThreadMode.MAIN)
     public void onEventPageDownloadStatusChanged(MaterialDownloadManager.CollectionCompleteEvent
             event) {
-        if (event == null || event.entity == null) {
+        if (event == null || event.entities.isEmpty()) {
             return;
         }
-        updateDownloadStatus(event.subCategoryId, 2);
+        updateDownloadStatus(event.collectionId, 2);
     }
 
     @Override

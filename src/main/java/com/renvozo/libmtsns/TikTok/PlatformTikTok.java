@@ -78,7 +78,7 @@ public class PlatformTikTok extends SharePlatform2 {
 
     /**
      * When the target package is missing, errorMessage falls back to the string resource. The user
-     * then gets either a toast or a -1006 result through notifyResult, never both. Only one image
+     * then gets either a toast or a -1006 result through sendResult, never both. Only one image
      * path is sent.
      */
     private void shareImage(ImageShareRequest imageRequest) {
@@ -99,7 +99,7 @@ public class PlatformTikTok extends SharePlatform2 {
             if (imageRequest.showToastOnError) {
                 Toast.makeText(getActivity(), imageRequest.errorMessage, Toast.LENGTH_SHORT).show();
             } else {
-                notifyResult(imageRequest.getRequestCode(), new ShareResult(-1006, imageRequest.errorMessage), imageRequest.feedBean);
+                sendResult(imageRequest.getRequestCode(), new ShareResult(-1006, imageRequest.errorMessage), imageRequest.feedBean);
             }
             return;
         }
@@ -143,7 +143,7 @@ public class PlatformTikTok extends SharePlatform2 {
             if (videoShareRequest.showToastOnError) {
                 Toast.makeText(getActivity(), videoShareRequest.errorMessage, Toast.LENGTH_SHORT).show();
             } else {
-                notifyResult(videoShareRequest.getRequestCode(), new ShareResult(-1006, videoShareRequest.errorMessage), videoShareRequest.feedBean);
+                sendResult(videoShareRequest.getRequestCode(), new ShareResult(-1006, videoShareRequest.errorMessage), videoShareRequest.feedBean);
             }
             return;
         }
@@ -250,7 +250,7 @@ public class PlatformTikTok extends SharePlatform2 {
 
     /**
      * 7002 identifies image shares in results. showToastOnError defaults to true and is
-     * package-private, so only code in this package can route errors to notifyResult instead.
+     * package-private, so only code in this package can route errors to sendResult instead.
      */
     public static class ImageShareRequest extends ShareRequest {
         public String errorMessage;

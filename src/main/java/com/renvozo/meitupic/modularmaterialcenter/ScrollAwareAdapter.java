@@ -162,7 +162,7 @@ public abstract class ScrollAwareAdapter<VHG extends RecyclerView.ViewHolder, VH
 
 		public abstract boolean matches(MaterialEntity material);
 
-		public abstract void run2();
+		public abstract void reset();
 
 		public abstract ResultType getResult();
 	}

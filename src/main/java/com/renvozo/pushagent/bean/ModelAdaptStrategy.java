@@ -27,7 +27,7 @@ public class ModelAdaptStrategy extends BaseBean {
     public static synchronized boolean applicableToStrategy(@IntRange(from = 1, to = 2) int strategy) {
         // On unrestricted builds the dialog can force a strategy on, before any remote config is
         // consulted.
-        if (AppConfig.isNotRestricted() && AppConfigDialog.p5(strategy)) {
+        if (AppConfig.isNotRestricted() && AppConfigDialog.isForceHitAbCode(strategy)) {
             return true;
         }
         boolean result;

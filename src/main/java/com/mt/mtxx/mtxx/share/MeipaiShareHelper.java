@@ -194,11 +194,11 @@ public class MeipaiShareHelper {
         meipaiApi.sendRequest(activity, request);
         if (!meipaiApi.isMeipaiAppInstalled()) {
             if (callback != null) {
-                callback.onFailure();
+                callback.onMeipaiNotInstalled();
             }
         } else {
             if (callback != null) {
-                callback.onSuccess();
+                callback.onShareFinished();
             }
             EventCenter.getInstance().post(new ShareText("meipai"));
             if (isOnlyPic) {
@@ -248,11 +248,11 @@ public class MeipaiShareHelper {
         meipaiApi.sendRequest(activity, request);
         if (!meipaiApi.isMeipaiAppInstalled()) {
             if (callback != null) {
-                callback.onFailure();
+                callback.onMeipaiNotInstalled();
             }
         } else {
             if (callback != null) {
-                callback.onSuccess();
+                callback.onShareFinished();
             }
             if (isOnlyPic) {
                 ShareHelper.reportShareResult(shareModule, "美拍", true);
@@ -263,9 +263,9 @@ public class MeipaiShareHelper {
 
 
     public interface MeipaiShareCallback extends IErrrorCallback {
-        void onSuccess();
+        void onShareFinished();
 
-        void onFailure();
+        void onMeipaiNotInstalled();
     }
 
 }

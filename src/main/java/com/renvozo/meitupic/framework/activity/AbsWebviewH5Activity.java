@@ -72,7 +72,7 @@ public abstract class AbsWebviewH5Activity extends AbsRedirectModuleActivity imp
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (sharePopup != null) {
-            sharePopup.onActivityResult(requestCode, resultCode, data);
+            sharePopup.handleActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -80,7 +80,7 @@ public abstract class AbsWebviewH5Activity extends AbsRedirectModuleActivity imp
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (sharePopup != null) {
-            sharePopup.onNewIntent(intent);
+            sharePopup.handleNewIntent(intent);
         }
     }
 

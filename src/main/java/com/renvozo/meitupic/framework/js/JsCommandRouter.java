@@ -115,7 +115,7 @@ public class JsCommandRouter {
                 break;
 
             case "abtest":
-                ModuleBridge.createAbTestScript(activity, this.webView, protocolUri)
+                ModuleBridge.createMtxxAbTestScript(activity, this.webView, protocolUri)
                         .execute();
                 break;
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.renvozo.bean.RedH5ShareBean;
 import com.renvozo.libmtsns.framwork.i.ShareListener;
-import com.renvozo.view.web.share.SharePlatform;
+import com.renvozo.libmtsns.framwork.i.SharePlatform2;
 import com.renvozo.library.uxkit.widget.MtprogressDialog;
 import com.renvozo.meitupic.framework.share.ShareHelper;
 import com.renvozo.mtcommunity.common.bean.ShareBean;
@@ -14,7 +14,6 @@ import com.renvozo.webview.core.CommonWebView;
 import encoder.ShareImageEncoder;
 import app.script2.ScriptBase;
 import share.ShareResult;
-import sns.SnsShareManager;
 import app.webview.WebViewParamParser;
 
 /**
@@ -105,9 +104,9 @@ public class ShareScript extends ScriptBase {
         shareBean.setContent(content);
         shareBean.setImage(encodedImage);
         shareBean.setUrl(url);
-        new SnsShareManager().share(activity, shareChannel, shareBean, new ShareListener() {
+        new share2.ShareHelper().share(activity, shareChannel, shareBean, new ShareListener() {
             @Override
-            public void c(SharePlatform sharePlatform, int errorCode, ShareResult shareResult, Object... objects) {
+            public void onStatus(SharePlatform2 sharePlatform, int errorCode, ShareResult shareResult, Object... objects) {
             }
         });
     }

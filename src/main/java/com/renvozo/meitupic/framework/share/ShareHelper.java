@@ -157,7 +157,7 @@ public class ShareHelper {
         if (platform == null) {
             return;
         }
-        PlatformInstagram.ImageShareParams params = new PlatformInstagram.ImageShareParams();
+        PlatformInstagram.InstagramParams params = new PlatformInstagram.InstagramParams();
         // This shares Instagram's listener slot with the feed and story methods. The last call's
         // listener receives the results.
         platform.setShareListener(new ShareListener() {
@@ -344,7 +344,7 @@ public class ShareHelper {
         if (isVideo) {
             final PlatformMessenger.VideoShareParams params = new PlatformMessenger.VideoShareParams();
             params.videoPath = imagePath;
-            params.showErrorTips = true;
+            params.toastOnFailure = true;
             String shareText = "";
             if (!TextUtils.isEmpty(url)) {
                 shareText += url;
@@ -356,12 +356,12 @@ public class ShareHelper {
                 shareText += content;
             }
             params.text = shareText;
-            params.uninstalledTips = activity.getString(R.string.share_uninstalled_messenger);
+            params.message = activity.getString(R.string.share_uninstalled_messenger);
             platform.share(params);
         } else {
             final PlatformMessenger.ImageShareParams params = new PlatformMessenger.ImageShareParams();
-            params.imagePath = imagePath;
-            params.showErrorTips = true;
+            params.filePath = imagePath;
+            params.toastOnFailure = true;
             String shareText = "";
             if (!TextUtils.isEmpty(url)) {
                 shareText += url;
@@ -373,7 +373,7 @@ public class ShareHelper {
                 shareText += content;
             }
             params.text = shareText;
-            params.uninstalledTips = activity.getString(R.string.share_uninstalled_messenger);
+            params.message = activity.getString(R.string.share_uninstalled_messenger);
             platform.share(params);
         }
     }
@@ -465,10 +465,10 @@ public class ShareHelper {
             params.imageUrls = pics;
             sharePlatform.share(params);
         } else {
-            final PlatformTencent.ImageShareParams params = new PlatformTencent.ImageShareParams();
+            final PlatformTencent.TencentImageParams params = new PlatformTencent.TencentImageParams();
             params.imagePath = imagePath;
             params.showDefaultTips = true;
-            params.shareType = 2;
+            params.shareTarget = 2;
             if (shareContent != null) {
                 params.summary = shareContent;
             }
@@ -552,7 +552,7 @@ public class ShareHelper {
         // Only without a url does a ".gif" suffix pick the GIF params; anything else is a plain
         // image.
         if (!TextUtils.isEmpty(url)) {
-            final PlatformWeixin.WebPageShareParams params = new PlatformWeixin.WebPageShareParams();
+            final PlatformWeixin.WebPageParams params = new PlatformWeixin.WebPageParams();
             params.imagePath = imgPath;
             params.showDefaultTips = true;
             if (!TextUtils.isEmpty(title)) {
@@ -583,7 +583,7 @@ public class ShareHelper {
 
             platform.share(params);
         } else {
-            final PlatformWeixin.ImageShareParams params = new PlatformWeixin.ImageShareParams();
+            final PlatformWeixin.ImageParams params = new PlatformWeixin.ImageParams();
             params.imagePath = imgPath;
             if (!TextUtils.isEmpty(title)) {
                 params.title = title;
@@ -708,7 +708,7 @@ public class ShareHelper {
             params.text = shareText1;
             platform.share(params);
         } else {
-            final PlatformWeiboSSOShare.ImageShareParams params = new PlatformWeiboSSOShare.ImageShareParams();
+            final PlatformWeiboSSOShare.WeiboShareParams params = new PlatformWeiboSSOShare.WeiboShareParams();
             // The image text order is share text, then content, then link. The link goes last
             // here, unlike the url-first order used by the other channels.
             String shareText1 = "";
@@ -788,7 +788,7 @@ public class ShareHelper {
             if (TextUtils.isEmpty(params.videoPath) || !isTikTokVideoValid(params.videoPath)) {
                 return;
             }
-            params.uninstalledTips = activity.getString(R.string.install_tiktop_tips);
+            params.errorMessage = activity.getString(R.string.install_tiktop_tips);
             platform.share(params);
         } else {
             final PlatformTikTok.ImageShareRequest params = new PlatformTikTok.ImageShareRequest();
@@ -806,7 +806,7 @@ public class ShareHelper {
             params.text = shareText;
             params.isGlobal = isGlobalRegion();
             params.content = content;
-            params.uninstalledTips = activity.getString(R.string.install_tiktop_tips);
+            params.errorMessage = activity.getString(R.string.install_tiktop_tips);
             // An image failing the TikTok size or ratio rules is not shared. isTikTokImageValid
             // has already shown the matching toast.
             if (isTikTokImageValid(params.imagePath)) {
@@ -1011,7 +1011,7 @@ public class ShareHelper {
                 }
             }
         });
-        final PlatformWeiboSSOShare.AuthorizeParams ssoParams = new PlatformWeiboSSOShare.AuthorizeParams();
+        final PlatformWeiboSSOShare.WeiboAuthParams ssoParams = new PlatformWeiboSSOShare.WeiboAuthParams();
         ssoParams.showErrorTips = false;
         sharePlatform.authorize(ssoParams);
     }
@@ -1080,7 +1080,7 @@ public class ShareHelper {
      */
     public static boolean isWeixinInstalled(Activity activity) {
         // This is a static check that needs no platform instance from PlatformManager.
-        return PlatformWeixin.isInstalled(activity);
+        return PlatformWeixin.isWeixinInstalled(activity);
     }
 
     /**
@@ -1265,10 +1265,10 @@ public class ShareHelper {
             params.showDefaultTips = true;
             sharePlatform.share(params);
         } else {
-            final PlatformTencent.ImageShareParams params = new PlatformTencent.ImageShareParams();
+            final PlatformTencent.TencentImageParams params = new PlatformTencent.TencentImageParams();
             params.imagePath = imagePath;
             params.uninstalledTips = activity.getString(R.string.share_uninstalled_qq);
-            params.shareType = 1;
+            params.shareTarget = 1;
             params.showDefaultTips = true;
             sharePlatform.share(params);
         }

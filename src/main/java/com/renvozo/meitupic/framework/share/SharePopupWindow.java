@@ -103,7 +103,7 @@ public class SharePopupWindow
         }
 
         @Override
-        public void onShareStart() {
+        public void onShareFinished() {
 
         }
 
@@ -463,12 +463,10 @@ public class SharePopupWindow
         }
     }
 
-    @Override
     public void onDestroy() {
         // Calls ShareHelper.initSsoSdk with the Activity on destroy, as AbsShareWebViewActivity
         // does.
         ShareHelper.initSsoSdk(activityRef.get());
-        super.onDestroy();
     }
 
     /**

@@ -1265,7 +1265,7 @@ public class TagDragLayout extends FrameLayout {
         private int previousOrientation;
         private int[] previousSize;
 
-        private TagBean tagBean;
+        TagBean tagBean;
         private TagLayoutListener layoutListener;
 
         private TagState(TagBean tagBean, int orientation) {

@@ -306,6 +306,7 @@ public abstract class RecycleViewCacheFragment extends Fragment {
         // line throws a NullPointerException.
         recyclerView = view.findViewById(android.R.id.list);
         recyclerView.setItemAnimator(new FadeItemAnimator());
+        recyclerView.setItemViewCacheSize(getCacheSize());
         // This is only the default layout manager; subclasses may replace it after calling super.
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -314,6 +315,11 @@ public abstract class RecycleViewCacheFragment extends Fragment {
                 getActivitySafe();
             }
         });
+    }
+
+    /** How many off-screen item views the list keeps (RecyclerView's default is 2). */
+    protected int getCacheSize() {
+        return 2;
     }
 
     /** The host activity while it is neither finishing nor destroyed; else null. */

@@ -365,6 +365,21 @@ public class AppConfig {
         return isGoogleChannel();
     }
 
+    /** The app's soft id on its servers, the one AccountRequestHelper's pay request sends. */
+    public static int getSoftId() {
+        return 5;
+    }
+
+    /** The material center lists its packages in two columns; one column is the default. */
+    public static boolean isTwoColumnLayout() {
+        return false;
+    }
+
+    /** Debug toasts show on builds that talk to a test environment. */
+    public static boolean isDebugToastEnabled() {
+        return isNotRestricted();
+    }
+
     public static boolean isTestingEnabled() {
         return false;
     }

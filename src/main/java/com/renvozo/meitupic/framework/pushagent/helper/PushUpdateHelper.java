@@ -27,6 +27,7 @@ import com.renvozo.pushagent.bean.UpdateData;
 
 import app.util3.AppTools;
 import app.util3.FileUtils;
+import download.DownloadHelper2;
 import clickutil.RapidActionGuard;
 import utils.NetworkUtils;
 import request.UpdateRequestBuilder;
@@ -84,19 +85,19 @@ public class PushUpdateHelper {
             // regular download passes no md5.
             if (!NetworkUtils.isNetworkAvailable(BaseApplication.getApplication()) && URLUtil.isNetworkUrl(data.url)) {
                 ToastUtil.showResToast(R.string.material_center_feedback_error_network);
-            } else if (AppConfig.isMarketUpdateChannel()) {
+            } else if (AppConfig.isAppMarketPreferred()) {
                 // 跳转应用市场详情页面
                 try {
                     String packageName = context.getPackageName();
                     if (!TextUtils.isEmpty(packageName)) {
-                        AppTools.openMarketDetail(context, packageName);
+                        AppTools.openInMarket(context, packageName);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 // 常规下载更新
-                AppTools.startAppUpdate(context, data.url, AppTools.getUpdateReceiver(), null);
+                DownloadHelper2.startDownload(context, data.url, false, false, null);
             }
         }
     }
@@ -169,7 +170,7 @@ public class PushUpdateHelper {
             return null;
         }
 
-        if (!AppConfig.isTestBuild()) {
+        if (!AppConfig.isNotRestricted()) {
             // Test builds skip this check and show the dialog every time. Force updates, and calls
             // with checkPushedVersionCode false, also show again even if the id was already
             // recorded.
@@ -183,7 +184,7 @@ public class PushUpdateHelper {
             CommonAlertDialog.Builder builder = new CommonAlertDialog.Builder(context);
             // Urgent dialogs hide the close button and get no cancel button below, so confirming
             // is the only way out.
-            builder.setCloseVisible(!data.isUrgent);
+            builder.setShowCloseButton(!data.isUrgent);
             builder.setTitle(data.title);
             builder.setMessage(data.content);
 
@@ -221,7 +222,7 @@ public class PushUpdateHelper {
             dialog.setOnCancelListener(dialog12 -> reportUpdateNo(data, dialog12));
 
             // 记录本次推送的信息
-            if (!data.isForceUpdate && !AppConfig.isTestBuild()) {
+            if (!data.isForceUpdate && !AppConfig.isNotRestricted()) {
                 recordThisPush(BaseApplication.getApplication(), data);
                 if (!TextUtils.isEmpty(data.version)) {
                     saveMaxVersionCode(context, Integer.parseInt(data.version));
@@ -267,37 +268,37 @@ public class PushUpdateHelper {
                 ToastUtil.showResToast(R.string.feedback_error_network);
                 return;
             } else {
-                if (AppConfig.isMarketUpdateChannel()) {
+                if (AppConfig.isAppMarketPreferred()) {
                     // 跳转应用市场详情页面
                     try {
                         String packageName = context.getPackageName();
                         if (!TextUtils.isEmpty(packageName)) {
-                            AppTools.openMarketDetail(context, packageName);
+                            AppTools.openInMarket(context, packageName);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (AppConfig.isDiffUpdateChannel()) {
+                } else if (AppConfig.isQQChannel()) {
                     // 省流量更新方式
                     if (!QQDownloaderMeituApkInfo.tryDiffDownloadApkAndInstall(context, versionCode, true)) {
                         // 省流量更新未执行，走常规方式
                         if (AppConfig.isDebugToastEnabled()) {
                             ToastUtil.showShortToast("省流量未执行, 目标版本号: " + versionCode + " 走回常规更新");
                         }
-                        AppTools.startAppUpdate(context, data.url, AppTools.getUpdateReceiver(), data.md5);
+                        DownloadHelper2.startDownload(context, data.url, false, false, data.md5);
                     } else {
                         if (AppConfig.isDebugToastEnabled()) {
                             ToastUtil.showShortToast("省流量更新: 目标版本号: " + versionCode);
                         }
                     }
-                } else if (AppConfig.isVivoChannel() && data.hasVivoUpdate() && AppTools.canVivoSelfUpdate(context)) {
+                } else if (AppConfig.isVivoChannel() && data.hasVivoUpdate() && AppTools.openVivoAppStore(context)) {
                     // VIVO 自升级，此处不处理
                 } else {
                     // 常规更新方式
                     if (AppConfig.isDebugToastEnabled()) {
                         ToastUtil.showShortToast("常规更新，目标版本号: " + versionCode);
                     }
-                    AppTools.startAppUpdate(context, data.url, AppTools.getUpdateReceiver(), data.md5);
+                    DownloadHelper2.startDownload(context, data.url, false, false, data.md5);
                 }
             }
 
@@ -350,7 +351,7 @@ public class PushUpdateHelper {
      * nothing.
      */
     private static void saveMaxVersionCode(Context context, int versionCode) {
-        if (!AppConfig.isTestBuild()) {
+        if (!AppConfig.isNotRestricted()) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("push", 0);
             sharedPreferences.edit().putInt("maxversioncode", versionCode).apply();
         }

@@ -275,7 +275,7 @@ class MultiShareManger {
         }
         params.text = desc
         // A null activity throws here.
-        params.uninstalledTip = activity!!.getString(R.string.share_uninstalled_instagram)
+        params.uninstalledTips = activity!!.getString(R.string.share_uninstalled_instagram)
         platform.share(params)
 
     }
@@ -435,7 +435,7 @@ class MultiShareManger {
         } else {
             val tencentParams = PlatformTencent.TencentImageParams()
             tencentParams.imagePath = imagePath
-            tencentParams.uninstalledTip = activity!!.getString(R.string.share_uninstalled_qq)
+            tencentParams.uninstalledTips = activity!!.getString(R.string.share_uninstalled_qq)
             tencentParams.shareTarget = 1
             tencentParams.enabled = true
             platform.share(tencentParams)

@@ -45,6 +45,8 @@ public class AppConfig {
     private static boolean networkAllowedByUser = false;
     private static boolean initialized = false;
     private static Boolean cachedOptionFlag = null;
+    /** The region whose materials the 511 category shows (a material's region_type); 0 by default. */
+    public static int regionType = 0;
     /**
      * 是否是vivo渠道标志
      * @return true:是vivo渠道,false:不是vivo渠道
@@ -363,6 +365,21 @@ public class AppConfig {
     /** An apk that a page offers opens in the app market instead of downloading, on Google's channel. */
     public static boolean isAppMarketPreferred() {
         return isGoogleChannel();
+    }
+
+    /** The app's soft id on its servers, the one AccountRequestHelper's pay request sends. */
+    public static int getSoftId() {
+        return 5;
+    }
+
+    /** The material center lists its packages in two columns; one column is the default. */
+    public static boolean isTwoColumnLayout() {
+        return false;
+    }
+
+    /** Debug toasts show on builds that talk to a test environment. */
+    public static boolean isDebugToastEnabled() {
+        return isNotRestricted();
     }
 
     public static boolean isTestingEnabled() {

@@ -1,23 +1,20 @@
 package com.renvozo.album2.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.TextView;
+import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.Glide;
 import com.renvozo.album2.provider.BucketInfo;
 import com.renvozo.album2.provider.ImageInfo;
 import com.renvozo.album2.util.MediaUtil;
@@ -29,13 +26,11 @@ import java.util.List;
 import app.gallery.ImageListManager;
 
 /**
- * The album's large preview: the pictures of one bucket page by page, a check box that puts the
- * shown picture into the selection, and a bar with the number selected. Its host hears every
- * change through GalleryListener.
+ * Full-size pages of one bucket's images: the listener hears page changes, selection, the process
+ * menu and the way back; an optional strip of thumbnails and a select bar sit under the pages.
  */
-public class GalleryFragment extends Fragment {
+public class GalleryFragment extends BaseFragment implements View.OnClickListener {
 
-    /** The host of the large preview. */
     public interface GalleryListener {
         void onBucketEmpty();
 
@@ -51,56 +46,203 @@ public class GalleryFragment extends Fragment {
 
         void onRightNaviClick();
 
-        void onItemSelectChanged(BucketInfo bucketInfo, ImageInfo imageInfo, int position, boolean isChecked);
+        void onItemSelectChanged(BucketInfo bucketInfo, ImageInfo imageInfo, int position, boolean isSelected);
 
         void onHiddenChanged2(BucketInfo bucketInfo, ImageInfo imageInfo, boolean hidden);
     }
 
-    /** Hears the number of pictures selected. */
+    /** Told the number of selected images whenever the selection changes. */
     public interface BucketCallback {
         void onSelectedCountChanged(int count);
     }
 
-    private static final String ARG_NEED_VIDEO = "arg_need_video";
-    private static final String ARG_FROM_TO = "arg_from_to";
+    private static final String KEY_FROM_TO = "key_from_to";
+    private static final String KEY_VIDEO = "key_need_video";
+    private static final String KEY_SELECT_BAR = "key_show_select_bar";
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<ImageInfo> images = new ArrayList<>();
     @Nullable
     private GalleryListener listener;
     @Nullable
     private BucketCallback bucketCallback;
     @Nullable
-    private ImageListManager selection;
-    private boolean autoLoad = true;
-    private boolean thumbnailEnabled = true;
-    @Nullable
+    private ImageListManager selectedImages;
+    private final List<ImageInfo> images = new ArrayList<>();
     private BucketInfo bucket;
-    private int position;
+    private int pendingPosition;
+    private boolean thumbnailEnabled;
+    private boolean selectBarShown;
     private ViewPager pager;
     private CheckBox selectBox;
     private View selectBar;
-    private TextView countText;
-    private final GalleryAdapter adapter = new GalleryAdapter();
+    private LinearLayout thumbnails;
+    private View thumbnailStrip;
 
-    /** A preview of pictures, and of videos too when asked. */
-    public static GalleryFragment newVideoSelectInstance(boolean needVideo) {
+    public static GalleryFragment newInstanceFromActivity(Activity from, int fromTo, boolean showSelectBar) {
+        return newInstance(fromTo, false, showSelectBar);
+    }
+
+    public static GalleryFragment newVideoSelectInstance(boolean showSelectBar) {
+        return newInstance(0, true, showSelectBar);
+    }
+
+    private static GalleryFragment newInstance(int fromTo, boolean needVideo, boolean showSelectBar) {
         GalleryFragment fragment = new GalleryFragment();
         Bundle args = new Bundle();
-        args.putBoolean(ARG_NEED_VIDEO, needVideo);
+        args.putInt(KEY_FROM_TO, fromTo);
+        args.putBoolean(KEY_VIDEO, needVideo);
+        args.putBoolean(KEY_SELECT_BAR, showSelectBar);
         fragment.setArguments(args);
         return fragment;
     }
 
-    /** The album page's preview; fromTo tells which module opened the album. */
-    public static GalleryFragment newInstanceFromActivity(Activity activity, int fromTo, boolean needVideo) {
-        GalleryFragment fragment = newVideoSelectInstance(needVideo);
-        fragment.requireArguments().putInt(ARG_FROM_TO, fromTo);
-        return fragment;
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (listener == null && context instanceof GalleryListener) {
+            listener = (GalleryListener) context;
+        }
+        selectBarShown = getArguments() != null && getArguments().getBoolean(KEY_SELECT_BAR);
     }
 
-    public void setAutoLoad(boolean autoLoad) {
-        this.autoLoad = autoLoad;
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.meitu_album__fragment_gallery, container, false);
+        pager = root.findViewById(R.id.gallery_pager);
+        selectBox = root.findViewById(R.id.gallery_select);
+        selectBar = root.findViewById(R.id.gallery_select_bar);
+        thumbnails = root.findViewById(R.id.gallery_thumbnails);
+        thumbnailStrip = root.findViewById(R.id.gallery_thumbnail_strip);
+        root.findViewById(R.id.gallery_back).setOnClickListener(this);
+        root.findViewById(R.id.gallery_process).setOnClickListener(this);
+        root.findViewById(R.id.gallery_add).setOnClickListener(this);
+        selectBox.setOnClickListener(this);
+        pager.setAdapter(new ImagePagerAdapter());
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                onPageShown(position);
+            }
+        });
+        selectBar.setVisibility(selectBarShown ? View.VISIBLE : View.GONE);
+        thumbnailStrip.setVisibility(thumbnailEnabled ? View.VISIBLE : View.GONE);
+        return root;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (bucket != null) {
+            loadData();
+        }
+    }
+
+    /** Shows the bucket's images from the given one on; they load off the main thread. */
+    public void setBucketAndPosition(BucketInfo bucketInfo, int position) {
+        bucket = bucketInfo;
+        pendingPosition = position;
+        if (pager != null) {
+            loadData();
+        }
+    }
+
+    @Override
+    protected void loadData() {
+        final BucketInfo target = bucket;
+        final Context context = getContext();
+        if (target == null || context == null) {
+            return;
+        }
+        final boolean needVideo = getArguments() != null && getArguments().getBoolean(KEY_VIDEO);
+        final Context app = context.getApplicationContext();
+        new Thread(() -> {
+            final List<ImageInfo> loaded = MediaUtil.getImagesInBucket(app, target.getBucketId(), needVideo, shouldLoadImages());
+            postToUiThread(() -> showImages(target, loaded));
+        }, "GalleryLoad").start();
+    }
+
+    private void showImages(BucketInfo target, @Nullable List<ImageInfo> loaded) {
+        if (target != bucket || pager == null) {
+            return;
+        }
+        images.clear();
+        if (loaded != null) {
+            images.addAll(loaded);
+        }
+        pager.getAdapter().notifyDataSetChanged();
+        fillThumbnails();
+        if (images.isEmpty()) {
+            if (listener != null) {
+                listener.onBucketEmpty();
+            }
+            return;
+        }
+        int position = Math.max(0, Math.min(pendingPosition, images.size() - 1));
+        pager.setCurrentItem(position, false);
+        onPageShown(position);
+    }
+
+    private void onPageShown(int position) {
+        ImageInfo image = getCurrentImage();
+        if (image == null) {
+            return;
+        }
+        updateSelectCheckbox();
+        if (listener != null) {
+            listener.onPageChanged(image, position, images.size());
+        }
+    }
+
+    private void fillThumbnails() {
+        if (thumbnails == null) {
+            return;
+        }
+        thumbnails.removeAllViews();
+        if (!thumbnailEnabled) {
+            return;
+        }
+        int size = thumbnailSize > 0 ? thumbnailSize : ViewGroup.LayoutParams.WRAP_CONTENT;
+        for (int i = 0; i < images.size(); i++) {
+            final int index = i;
+            ImageView thumb = new ImageView(thumbnails.getContext());
+            thumb.setLayoutParams(new LinearLayout.LayoutParams(size, size));
+            thumb.setOnClickListener(v -> pager.setCurrentItem(index));
+            loadImage(thumb, images.get(i).getImagePath());
+            thumbnails.addView(thumb);
+        }
+    }
+
+    /** The image on the current page, or null while none is shown. */
+    @Nullable
+    public ImageInfo getCurrentImage() {
+        if (pager == null || images.isEmpty()) {
+            return null;
+        }
+        int position = pager.getCurrentItem();
+        return position >= 0 && position < images.size() ? images.get(position) : null;
+    }
+
+    /** Checks the box when the current image is among the selected ones. */
+    public void updateSelectCheckbox() {
+        ImageInfo image = getCurrentImage();
+        if (selectBox != null) {
+            selectBox.setChecked(image != null && selectedImages != null && selectedImages.indexOf(image) >= 0);
+        }
+    }
+
+    public void toggleSelectBar(boolean show) {
+        selectBarShown = show;
+        if (selectBar != null) {
+            selectBar.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void setThumbnailEnabled(boolean enabled) {
+        thumbnailEnabled = enabled;
+        if (thumbnailStrip != null) {
+            thumbnailStrip.setVisibility(enabled ? View.VISIBLE : View.GONE);
+            fillThumbnails();
+        }
     }
 
     public void setListener2(@Nullable GalleryListener listener) {
@@ -111,49 +253,8 @@ public class GalleryFragment extends Fragment {
         this.bucketCallback = callback;
     }
 
-    public void setSelectedAdapter(@Nullable ImageListManager selection) {
-        this.selection = selection;
-    }
-
-    /** Whether the small thumbnail of each page shows while the pages load. */
-    public void setThumbnailEnabled(boolean enabled) {
-        this.thumbnailEnabled = enabled;
-    }
-
-    @Nullable
-    @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.meitu_album__fragment_gallery, container, false);
-        pager = root.findViewById(R.id.vp_gallery);
-        selectBox = root.findViewById(R.id.cb_gallery_select);
-        selectBar = root.findViewById(R.id.ll_gallery_select_bar);
-        countText = root.findViewById(R.id.tv_gallery_selected_count);
-        pager.setAdapter(adapter);
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int page) {
-                position = page;
-                updateSelectCheckbox();
-                if (listener != null) {
-                    listener.onPageChanged(images.get(page), page, images.size());
-                }
-            }
-        });
-        selectBox.setOnClickListener(v -> onSelectClicked());
-        root.findViewById(R.id.btn_gallery_back).setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onBackPressed2();
-            }
-        });
-        return root;
-    }
-
-    @Override
-    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        if (autoLoad && bucket != null) {
-            loadImages();
-        }
+    public void setSelectedAdapter(@Nullable ImageListManager selected) {
+        this.selectedImages = selected;
     }
 
     @Override
@@ -164,96 +265,29 @@ public class GalleryFragment extends Fragment {
         }
     }
 
-    /** Shows the bucket's pictures from the given one on; they load off the main thread. */
-    public void setBucketAndPosition(BucketInfo bucketInfo, int position) {
-        this.bucket = bucketInfo;
-        this.position = Math.max(0, position);
-        if (pager != null) {
-            loadImages();
-        }
-    }
-
-    @Nullable
-    public ImageInfo getCurrentImage() {
-        return position >= 0 && position < images.size() ? images.get(position) : null;
-    }
-
-    public void toggleSelectBar(boolean visible) {
-        if (selectBar != null) {
-            selectBar.setVisibility(visible ? View.VISIBLE : View.GONE);
-        }
-    }
-
-    /** The check box follows whether the shown picture is selected; the bar shows the count. */
-    public void updateSelectCheckbox() {
-        if (selectBox == null) {
+    @Override
+    public void onClick(View v) {
+        if (listener == null) {
             return;
         }
-        ImageInfo current = getCurrentImage();
-        selectBox.setChecked(current != null && selection != null && selection.indexOf(current) >= 0);
-        int count = selection != null ? selection.getImages().size() : 0;
-        countText.setText(String.valueOf(count));
-    }
-
-    private void onSelectClicked() {
-        ImageInfo current = getCurrentImage();
-        if (current == null || selection == null) {
-            selectBox.setChecked(false);
-            return;
-        }
-        boolean checked;
-        if (selection.indexOf(current) >= 0) {
-            selection.removeImage(current);
-            checked = false;
-        } else {
-            checked = selection.addImage(current);
-        }
-        updateSelectCheckbox();
-        if (listener != null) {
-            listener.onItemSelectChanged(bucket, current, position, checked);
-        }
-        if (bucketCallback != null) {
-            bucketCallback.onSelectedCountChanged(selection.getImages().size());
-        }
-    }
-
-    private void loadImages() {
-        final BucketInfo target = bucket;
-        if (target == null || getContext() == null) {
-            return;
-        }
-        final boolean needVideo = getArguments() != null && getArguments().getBoolean(ARG_NEED_VIDEO);
-        final android.content.Context appContext = requireContext().getApplicationContext();
-        new Thread(() -> {
-            final List<ImageInfo> loaded = MediaUtil.getImagesInBucket(appContext, target.getBucketId(), needVideo, true);
-            mainHandler.post(() -> onImagesLoaded(loaded));
-        }, "GalleryFragment-load").start();
-    }
-
-    private void onImagesLoaded(List<ImageInfo> loaded) {
-        if (!isAdded()) {
-            return;
-        }
-        images.clear();
-        if (loaded != null) {
-            images.addAll(loaded);
-        }
-        adapter.notifyDataSetChanged();
-        if (images.isEmpty()) {
-            if (listener != null) {
-                listener.onBucketEmpty();
+        int id = v.getId();
+        ImageInfo image = getCurrentImage();
+        if (id == R.id.gallery_back) {
+            listener.onBackPressed2();
+        } else if (id == R.id.gallery_process) {
+            listener.onProcessMenuClick(image);
+        } else if (id == R.id.gallery_add && image != null) {
+            listener.onAddToPuzzle(bucket, image, pager.getCurrentItem());
+        } else if (id == R.id.gallery_select && image != null) {
+            listener.onItemSelectChanged(bucket, image, pager.getCurrentItem(), selectBox.isChecked());
+            updateSelectCheckbox();
+            if (bucketCallback != null && selectedImages != null) {
+                bucketCallback.onSelectedCountChanged(selectedImages.getImages().size());
             }
-            return;
-        }
-        position = Math.min(position, images.size() - 1);
-        pager.setCurrentItem(position, false);
-        updateSelectCheckbox();
-        if (listener != null) {
-            listener.onPageChanged(images.get(position), position, images.size());
         }
     }
 
-    private class GalleryAdapter extends PagerAdapter {
+    private class ImagePagerAdapter extends PagerAdapter {
         @Override
         public int getCount() {
             return images.size();
@@ -266,26 +300,16 @@ public class GalleryFragment extends Fragment {
 
         @NonNull
         @Override
-        public Object instantiateItem(@NonNull ViewGroup container, int page) {
-            ImageView imageView = new ImageView(container.getContext());
-            imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            ImageInfo info = images.get(page);
-            if (thumbnailEnabled) {
-                Glide.with(imageView).load(info.getImagePath()).thumbnail(0.1f).into(imageView);
-            } else {
-                Glide.with(imageView).load(info.getImagePath()).into(imageView);
-            }
-            imageView.setOnClickListener(v -> {
-                if (listener != null) {
-                    listener.onProcessMenuClick(info);
-                }
-            });
-            container.addView(imageView);
-            return imageView;
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            ImageView page = new ImageView(container.getContext());
+            page.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            loadImage(page, images.get(position).getImagePath());
+            container.addView(page);
+            return page;
         }
 
         @Override
-        public void destroyItem(@NonNull ViewGroup container, int page, @NonNull Object object) {
+        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
             container.removeView((View) object);
         }
 

@@ -256,7 +256,7 @@ public class TextVideoDesignFragment extends MusicFragment implements TextDesign
             return true;
         }
         // True only when the raw text, with punctuation and whitespace removed, equals the joined
-        // subtitle lines. getInputContent then returns the raw text with its original punctuation.
+        // subtitle lines. getText then returns the raw text with its original punctuation.
         return normalizeText(ChineseCharUtils.removePunctuation(rawText)).equals(normalizeText(subtitleText));
     }
 
@@ -491,7 +491,7 @@ public class TextVideoDesignFragment extends MusicFragment implements TextDesign
         // Compares by reference on purpose: the placeholder lines count as "no user text" only
         // while subtitleLines is the defaultSubtitles array itself, so a copy with the same
         // content would be joined and published. Returns null for the placeholders, so they never
-        // reach publish content, the formula JSON or getInputContent.
+        // reach publish content, the formula JSON or getText.
         if (subtitleLines == defaultSubtitles || subtitleLines == null) {
             return null;
         }
@@ -1260,7 +1260,7 @@ public class TextVideoDesignFragment extends MusicFragment implements TextDesign
     }
 
     @Override
-    public String getInputContent() {
+    public String getText() {
         if (isTextEdited()) {
             return rawText;
         }
@@ -1392,7 +1392,7 @@ public class TextVideoDesignFragment extends MusicFragment implements TextDesign
     }
 
     @Override
-    public void requestVoice(boolean global, String soundPath, String callbackName) {
+    public void onPanelResult(boolean global, String soundPath, String callbackName) {
         PugLog.recordLevel1Format(TAG, "onPanelResult apply=%s voicePath=%s vcn=%s", global, soundPath, callbackName);
         if (global) {
             this.voiceName = callbackName;

@@ -86,6 +86,15 @@ public class CameraSettings {
      */
     public static SkinCareLevelPref skinCareLevel = new SkinCareLevelPref(4, true);
     public static final SkinCareLevelPref skinCareLevelOff = new SkinCareLevelPref(-1, false);
+    /** Beauty levels of pictures from the album and of sticker shots, on the same -1..6 scale. */
+    public static final SkinCareLevelPref defaultLayoutSetting = new SkinCareLevelPref("key_camera_image_process_import_layout_level", 4, true);
+    public static final SkinCareLevelPref stickerLayoutSetting = new SkinCareLevelPref("key_camera_image_process_sticker_layout_level", 4, true);
+    public static final SkinCareLevelPref stickerSkinCareLevel = new SkinCareLevelPref("key_camera_image_process_sticker_skin_care_level", 4, true);
+    /** Beauty strength of the edit screens: a level (-1..6) or a slider value (0..100). */
+    public static final PrefOption<Integer> beautyLevel = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
+            "key_camera_image_process_beauty_level", 4, Collections.unmodifiableList(new IntRange2(-1, 100).toList()), true);
+    public static final PrefOption<Integer> stickerBeautyLevel = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
+            "key_camera_image_process_sticker_beauty_level", 4, Collections.unmodifiableList(new IntRange2(-1, 100).toList()), true);
 
     /**
      * The allowed values run between the bounds 0 and 100, and the default of 50 lies inside them.

@@ -7,8 +7,12 @@ import camera.effect.PictureData;
 
 public class SkinCareLevelPref extends PrefOption<Integer> {
     public SkinCareLevelPref(int value, boolean isShowUI) {
+        this("key_camera_image_process_skin_care_level", value, isShowUI);
+    }
+
+    public SkinCareLevelPref(String key, int value, boolean isShowUI) {
         // Valid levels run from -1 to 6.
-        super("ModularCameraPrefs_flavor_MeituCamera", "key_camera_image_process_skin_care_level", Integer.valueOf(value), Arrays.asList(-1, 0, 1, 2, 3, 4, 5, 6), isShowUI);
+        super("ModularCameraPrefs_flavor_MeituCamera", key, Integer.valueOf(value), Arrays.asList(-1, 0, 1, 2, 3, 4, 5, 6), isShowUI);
     }
 
     /**

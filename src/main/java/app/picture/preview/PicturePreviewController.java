@@ -91,7 +91,7 @@ import matrix.SurfaceMatrixState;
 import nativeprocess.NativeBitmapPipeline;
 import toast.ToastUtil;
 import ui.BitmapUtils;
-import viewanim.AnimationTask;
+import animation.AnimationHolder;
 import animation.ViewAnimationUtils;
 
 /**
@@ -129,7 +129,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 
 	private TextView filterNameText;
 	private volatile CameraSticker currentSticker;
-	private CameraFilter lastFilter = PictureData.getInstance().selectedFilter.value;
+	private CameraFilter lastFilter = PictureData.getInstance().explicitlySelectedFilter.value;
 	/**
 	 * Starts true so the first frame drawn after an effect is applied calls onPostProcessReady
 	 * exactly once. Source 3 clears it in the constructor, so that callback never fires there.
@@ -175,8 +175,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	 */
 	private CountDownLatch surfaceCreatedLatch = new CountDownLatch(1);
 
-	private final AnimationTask fadeInCallback = new AnimationTask();
-	private final AnimationTask fadeOutCallback = new AnimationTask();
+	private final AnimationHolder fadeInCallback = new AnimationHolder();
+	private final AnimationHolder fadeOutCallback = new AnimationHolder();
 	private boolean materialNameHintEnabled = true;
 	private CameraSticker defaultSticker;
 
@@ -245,8 +245,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		// True when no sharpen config exists or it is switched off. The value is passed to the
 		// renderer once, at construction.
 		final boolean withoutSharpen =
-				PictureData.getInstance().sharpenConfig.value == null
-						|| !PictureData.getInstance().sharpenConfig.value.getIsSharpen();
+				PictureData.getInstance().albumFileExifComment.value == null
+						|| !PictureData.getInstance().albumFileExifComment.value.getIsSharpen();
 		previewRenderer = new PictureEffectProcessor(cameraSurfaceView, true, true, withoutSharpen, true, false);
 		previewRenderer.setStickerCallback(new PreviewStickerCallback(this));
 		effectPreview = (CompoundEffectPreview) findViewById(R.id.photo_imaginary_range);
@@ -317,7 +317,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			interactionView.setExternalGestureListener((FlingImageView.GestureListener) getCentralController());
 			interactionView.setMtCameraSurfaceView(cameraSurfaceView);
 			interactionView.setOriginalView(filterFaceView);
-			if (PictureData.getInstance().bubblePreview.value != null) {
+			if (PictureData.getInstance().pickerBubbleBitmap.value != null) {
 				interactionView.setBubbleView(bubbleFaceView);
 			}
 		}
@@ -456,8 +456,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		// cropNeeded is fixed only until the original is initialised. It is true when pre-process
 		// info exists or the image did not come from the camera.
 		if (!originalInitialized) {
-			cropNeeded = PictureData.getInstance().preProcessInfo.value != null
-					|| !PictureData.getInstance().isFromCamera.value.booleanValue();
+			cropNeeded = PictureData.getInstance().squareRect.value != null
+					|| !PictureData.getInstance().originalFromCapture.value.booleanValue();
 		}
 		// This must run before reloadPreview. When faces exist it rewrites
 		// "tag_image_original__pre_processed", which reloadPreview then copies; swapping the two
@@ -469,8 +469,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			final int h = originalBitmap.getHeight();
 			// The bubble bitmap is derived once from the photo's source path at the original size.
 			// That happens only if none is stored yet and both dimensions are positive.
-			if (photoInfo != null && PictureData.getInstance().bubbleBitmap.value == null && w > 0 && h > 0) {
-				PictureData.getInstance().bubbleBitmap.value = PickerHelper.getBubbleBitmap(photoInfo.srcPath, w , h);
+			if (photoInfo != null && PictureData.getInstance().pickerSrcBubbleBitmap.value == null && w > 0 && h > 0) {
+				PictureData.getInstance().pickerSrcBubbleBitmap.value = PickerHelper.getBubbleBitmap(photoInfo.srcPath, w , h);
 			}
 		}
 		// originalInitialized flips once "tag_image_original" is available. From then on
@@ -478,7 +478,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		// receives this native bitmap's image.
 		if (!originalInitialized) {
 			NativeBitmap nbmp = NativeBitmapPipeline.getOriginal().getBitmap("tag_image_original");
-			if (BitmapUtil.isAvailable(nbmp)) {
+			if (BitmapUtil.isBitmapValid(nbmp)) {
 				originalInitialized = true;
 				final Bitmap sourceBitmap = nbmp.getImage();
 				securelyRunOnUiThread(() -> onOriginalBitmapReady(sourceBitmap, moveFaceToFilterView, nbmp));
@@ -490,7 +490,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		// folder below.
 		final CameraSticker sticker = (CameraSticker) material;
 		final CameraFilter filter = sticker.getCameraFilter(sticker.getInnerARIndex(), false);
-		PictureData.getInstance().currentSticker.value = sticker;
+		PictureData.getInstance().explicitlySelectedPostAdvancedFilter.value = sticker;
 		String contentDir = sticker.getContentDir();
 		// The content directory must end in "/" because the AR folder name is appended directly.
 		// Example: "a/b" becomes "a/b/".
@@ -519,8 +519,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			beautyLevel = photoInfo.beautyLevel;
 			skinCareLevel = photoInfo.skinCareLevel;
 		} else {
-			beautyLevel = beautyOption.getIntValue();
-			skinCareLevel = skinCareOption.getIntValue();
+			beautyLevel = beautyOption.getInt();
+			skinCareLevel = skinCareOption.getInt();
 		}
 		if (filter != null) {
 			filter.actAsWildMaterial = false;
@@ -529,7 +529,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			if (firstFilterApply) {
 				firstFilterApply = false;
 				PrefOption<Integer> alphaPref = CameraSettings.filterAlpha;
-				int userAlpha = alphaPref.getIntValue();
+				int userAlpha = alphaPref.getInt();
 				if (photoInfo == null && userAlpha != alphaPref.getDefaultValue().intValue()) {
 					filter.setFilterAlphaByUser(userAlpha);
 				}
@@ -561,7 +561,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 				previewRenderer.applyFilter(filter.getFilterIndex(),
 						filterContentDir + File.separator + "configuration_filter.plist",
 						filterContentDir, filter.getFilterAlpha(isStickerSource()),
-						imageSourceAlbum && isMovie ? 0 : SkinCareLevelPref.toSkinCareLevel(beautyLevel));
+						imageSourceAlbum && isMovie ? 0 : SkinCareLevelPref.levelToValue(beautyLevel));
 			}
 		} else {
 			// Without a filter, the same level rules go to setBeautyLevel instead of applyFilter.
@@ -570,10 +570,10 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			} else if (photoInfo != null) {
 				previewRenderer.setBeautyLevel(skinCareLevel);
 			} else {
-				previewRenderer.setBeautyLevel(SkinCareLevelPref.toSkinCareLevel(beautyLevel));
+				previewRenderer.setBeautyLevel(SkinCareLevelPref.levelToValue(beautyLevel));
 			}
 		}
-		int features = CameraSettings.previewEffectLevel.getStoredValue().intValue();
+		int features = CameraSettings.cpuPerfLevel.getLoadedValue().intValue();
 		previewRenderer.setPreviewEffectLevel(features);
 		// configPath stays null when the AR directory entry is null or the lookup throws, for
 		// example on an index past the list. Null is then passed to the renderer.
@@ -592,7 +592,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		// selectedFilter is updated only for user-driven applies, and it may be set to null when
 		// the sticker has no filter.
 		if (fromUser) {
-			PictureData.getInstance().selectedFilter.value = filter;
+			PictureData.getInstance().explicitlySelectedFilter.value = filter;
 		}
 		Logger2.debug("PictureData", "applyEffectTexture");
 		this.currentSticker = sticker;
@@ -617,8 +617,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 
 	private void updateFaceEffect() {
 		if (isStickerSource()) {
-			applyFaceEffect(CameraSettings.stickerFaceEffectEnabled.getBooleanValue());
-		} else if (CameraSettings.faceEffectEnabled.getBooleanValue()) {
+			applyFaceEffect(CameraSettings.importRemoveAcne.getBoolean());
+		} else if (CameraSettings.removeAcne.getBoolean()) {
 			applyFaceEffect(true);
 		}
 	}
@@ -680,9 +680,9 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	}
 
 	private void showMaterialName(final MaterialEntity material) {
-		Object lastMaterial = PictureData.getInstance().lastMaterial.value;
-		if (PictureData.getInstance().faceSticker.value != null) {
-			long materialId = PictureData.getInstance().faceSticker.value.getMaterialId();
+		Object lastMaterial = PictureData.getInstance().explicitlySelectedPostAdvancedFilter.value;
+		if (PictureData.getInstance().galtaRenApplied.value != null) {
+			long materialId = PictureData.getInstance().galtaRenApplied.value.getMaterialId();
 			int compareResult = materialId < 200199999L ? -1 : materialId == 200199999L ? 0 : 1;
 		}
 		// Only source 1 shows the material name. When both a code name and a name exist they go on
@@ -743,7 +743,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			}
 			final NativeBitmap preProcessedBitmap = NativeBitmapPipeline.getOriginal()
 					.getBitmap("tag_image_original__pre_processed");
-			if (!BitmapUtil.isAvailable(preProcessedBitmap)) {
+			if (!BitmapUtil.isBitmapValid(preProcessedBitmap)) {
 				onFilterProcessFailed();
 				return;
 			}
@@ -853,12 +853,12 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 				}
 				// The blur overlay is re-seeded from the cropped bitmap so its radii match the new
 				// size.
-				if (BitmapUtil.isAvailable(originalBitmap)) {
+				if (BitmapUtil.isBitmapValid(originalBitmap)) {
 					applyBlurForBitmap(originalBitmap.getImage());
 				}
 			}
 			previewRenderer.setStickerSource(isStickerSource());
-			final int[] pixels = BitmapUtil.getFitSize(originalBitmap,
+			final int[] pixels = BitmapUtil.getScaleInfo(originalBitmap,
 					ScreenInfo.getInstance().getShortSide(), ScreenInfo.getInstance().getLongSide());
 			if (originalBitmap != null && originalBitmap.getImage() != null) {
 				final Bitmap showBitmap = originalBitmap.getImage();
@@ -873,9 +873,9 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			securelyRunOnUiThread(this::updateTagLayoutForImage);
 			previewRenderer.setFaceData(copyFaceDataForRender());
 			previewRenderer.loadImage(originalBitmap, pixels[0], pixels[1], faceData,
-					PictureData.getInstance().imageRotation.value.intValue(),
-					PictureData.getInstance().exifData.value != null ? PictureData.getInstance().exifData.value.get("ISOSpeedRatings") : null, willFilterProcessDoneCallback);
-			if (BitmapUtil.isAvailable(preProcessedBitmap)) {
+					PictureData.getInstance().deviceOrientation.value.intValue(),
+					PictureData.getInstance().pictureExif.value != null ? PictureData.getInstance().pictureExif.value.get("ISOSpeedRatings") : null, willFilterProcessDoneCallback);
+			if (BitmapUtil.isBitmapValid(preProcessedBitmap)) {
 				interactionView.setImageSize(preProcessedBitmap.getWidth(), preProcessedBitmap.getHeight());
 			}
 			Logger2.debug("PictureData", "load preview original bitmap complete.");
@@ -1006,7 +1006,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	 * min(0.27, 0.48) = 0.27, so 1080x810.
 	 */
 	public void updateScaledSize() {
-		if (BitmapUtil.isAvailable(originalBitmap)) {
+		if (BitmapUtil.isBitmapValid(originalBitmap)) {
 			int imageW = originalBitmap.getWidth();
 			int imageH = originalBitmap.getHeight();
 			final float ratio =
@@ -1139,11 +1139,11 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		if (imageSource == 2 && previewRenderer != null) {
 			Logger2.debug("PicturePreviewController", "scaleCameraMatrixByScreenRatio bitmap___width = " + width);
 			Logger2.debug("PicturePreviewController", "scaleCameraMatrixByScreenRatio bitmap___heith = " + height);
-			float mCurrentCameraRatio = CameraSettings.cameraRatio.getFloatValue();
+			float mCurrentCameraRatio = CameraSettings.ratioConfig.getFloat();
 			final boolean is11Ratio = mCurrentCameraRatio == 1.0F;
 			final boolean is43Ratio = mCurrentCameraRatio == 1.3333334F;
 			final boolean isFullScreenRatio = mCurrentCameraRatio == 1.7777778F;
-			if (PictureData.getInstance().isFromCamera.value.booleanValue() && originalInitialized) {
+			if (PictureData.getInstance().originalFromCapture.value.booleanValue() && originalInitialized) {
 				return;
 			}
 			float leftScale = 1;
@@ -1186,19 +1186,19 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		if (!isCameraFeatureEnabled()) {
 			return;
 		}
-		final CameraSticker faceSticker = PictureData.getInstance().faceSticker.value;
+		final CameraSticker faceSticker = PictureData.getInstance().galtaRenApplied.value;
 		final boolean isCustomFaceShape = faceSticker != null && faceSticker.getMaterialId() == 200199999L;
 		this.effectStrength = isCustomFaceShape
-				? CameraSettings.customFaceShapeLevel.getIntValue().intValue() / 100.0F
+				? CameraSettings.faceLift.getInt().intValue() / 100.0F
 				: BeautyDefaults.defaultFaceShapeStrength;
 		final boolean notStickerSource = !isStickerSource();
 		final boolean stickerFaceShape = isStickerSource()
-				&& CameraSettings.stickerFaceShapeEnabled.getBooleanValue().booleanValue();
+				&& CameraSettings.importBeautyShape.getBoolean().booleanValue();
 		// The sticker source applies face shape only when its preference is on. Otherwise the face
 		// entity is cleared in the else branch below.
 		if (notStickerSource || stickerFaceShape) {
 			if (isCustomFaceShape) {
-				final CameraSticker sticker = PictureData.getInstance().faceSticker.value;
+				final CameraSticker sticker = PictureData.getInstance().galtaRenApplied.value;
 				String contentDir = sticker.getContentDir();
 				String dir = !contentDir.endsWith("/") ? contentDir + "/" : contentDir;
 				try {
@@ -1211,7 +1211,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 					Logger2.logException("PicturePreviewController", e);
 				}
 			} else if (!isStickerSource()) {
-				FaceEntity faceEntity = PictureData.getInstance().faceEntity.value;
+				FaceEntity faceEntity = PictureData.getInstance().currentFaceEntity.value;
 				if (faceEntity != null) {
 					previewRenderer.applyFaceEntity(faceEntity);
 				}
@@ -1295,12 +1295,12 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
             return;
         }
         if (previewRenderer != null && originalBitmap != null && faceData != null) {
-            final int[] pixels = BitmapUtil.getFitSize(originalBitmap,
+            final int[] pixels = BitmapUtil.getScaleInfo(originalBitmap,
                     ScreenInfo.getInstance().getShortSide(), ScreenInfo.getInstance().getLongSide());
             previewRenderer.setFaceData(copyFaceDataForRender());
             previewRenderer.loadImage(originalBitmap, pixels[0], pixels[1], faceData,
-                    PictureData.getInstance().previewRotation.value.intValue(),
-                    PictureData.getInstance().exifData.value != null ? PictureData.getInstance().exifData.value.get("ISOSpeedRatings") : null, PicturePreviewController::emptyCompleteAction);
+                    PictureData.getInstance().deviceOrientation.value.intValue(),
+                    PictureData.getInstance().pictureExif.value != null ? PictureData.getInstance().pictureExif.value.get("ISOSpeedRatings") : null, PicturePreviewController::emptyCompleteAction);
             previewRenderer.render(false);
         }
     }
@@ -1398,7 +1398,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		BeautyFileBean b = BeautyFileManager.getInstance().getBeautyFile();
 		NativeBitmap maskBmp = null;
 		if (BeautyFileManager.getInstance().isEnabled() && b != null && "1".equals(b.getStatus())
-				&& BitmapUtil.isAvailable(b.getMaskNativeBitmap())) {
+				&& BitmapUtil.isBitmapValid(b.getMaskNativeBitmap())) {
 			maskBmp = b.getMaskNativeBitmap().copy();
 		}
 		if (maskBmp == null || bitmap == null) {
@@ -1460,7 +1460,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
     }
 
     public void updateCorrectView() {
-        if (BitmapUtil.isAvailable(originalBitmap)) {
+        if (BitmapUtil.isBitmapValid(originalBitmap)) {
             correctView.setImageInfo(originalBitmap.getWidth(),
                     originalBitmap.getHeight(), cameraSurfaceView.getWidth(),
                     cameraSurfaceView.getHeight(), cameraSurfaceView.getHandleChangeMatrix());
@@ -1646,7 +1646,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
                 fitAspectLayout = true;
             }
         } else {
-            final float cameraRatio = CameraSettings.cameraRatio.getFloatValue();
+            final float cameraRatio = CameraSettings.ratioConfig.getFloat();
             final boolean is43Ratio = cameraRatio == 1.3333334F;
             final boolean isFullScreenRatio = cameraRatio == 1.7777778F;
             if (cameraRatio == 1.0F) {
@@ -1728,7 +1728,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
     @Override
     public void destroy() {
         super.destroy();
-        if (BitmapUtil.isAvailable(originalBitmap)) {
+        if (BitmapUtil.isBitmapValid(originalBitmap)) {
             originalBitmap.recycle();
         }
         if (faceData != null) {
@@ -1792,8 +1792,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
      * the apply returns early.
      */
     public void toggleSharpen() {
-        final PrefOption<Boolean>  option = CameraSettings.stickerFaceShapeEnabled;
-        option.setValue(!option.getBooleanValue());
+        final PrefOption<Boolean>  option = CameraSettings.importBeautyShape;
+        option.setValue(!option.getBoolean());
         originalInitialized = false;
         resetFilter();
         updateFaceEffect();
@@ -1806,8 +1806,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
      * Same reload sequence after flipping the sticker face-effect preference.
      */
     public void toggleOption() {
-        final PrefOption<Boolean> prefOption = CameraSettings.stickerFaceEffectEnabled;
-        prefOption.setValue(!prefOption.getBooleanValue());
+        final PrefOption<Boolean> prefOption = CameraSettings.importRemoveAcne;
+        prefOption.setValue(!prefOption.getBoolean());
         originalInitialized = false;
         resetFilter();
         updateFaceEffect();
@@ -1830,10 +1830,10 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
             lastFilterIndex = filter.getFilterIndex();
             lastFilterAlpha = filter.getFilterAlpha(true);
             if (photoInfo != null) {
-                int beautyLevel = (fromVideo ? CameraSettings.stickerSkinCareLevel : CameraSettings.skinCareLevel).getIntValue();
+                int beautyLevel = (fromVideo ? CameraSettings.stickerSkinCareLevel : CameraSettings.skinCareLevel).getInt();
                 lastBeautyLevel = beautyLevel;
             } else {
-                int beautyLevel = (fromVideo ? CameraSettings.stickerBeautyLevel : CameraSettings.beautyLevel).getIntValue();
+                int beautyLevel = (fromVideo ? CameraSettings.stickerBeautyLevel : CameraSettings.beautyLevel).getInt();
                 lastBeautyLevel = beautyLevel;
             }
             lastSkinCareLevel = 0;
@@ -1847,9 +1847,9 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
             boolean fromVideo = imageSource == 1;
             final int cameraBeautyLevel;
 			if (photoInfo != null) {
-				cameraBeautyLevel = (fromVideo ? CameraSettings.stickerSkinCareLevel : CameraSettings.skinCareLevel).getIntValue().intValue();
+				cameraBeautyLevel = (fromVideo ? CameraSettings.stickerSkinCareLevel : CameraSettings.skinCareLevel).getInt().intValue();
 			} else {
-				cameraBeautyLevel = (fromVideo ? CameraSettings.stickerBeautyLevel : CameraSettings.beautyLevel).getIntValue().intValue();
+				cameraBeautyLevel = (fromVideo ? CameraSettings.stickerBeautyLevel : CameraSettings.beautyLevel).getInt().intValue();
 			}
             final int filterIndex = filter.getFilterIndex();
             final float filterAlpha = filter.getFilterAlpha(true);
@@ -1860,7 +1860,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			changed |=  lastSkinCareLevel != skinCareLevel;
 			// Any difference clears keepOriginal.
 			if (changed) {
-				PictureData.getInstance().keepOriginal.value = Boolean.FALSE;
+				PictureData.getInstance().processedPictureSaved.value = Boolean.FALSE;
 			}
 		}
 		return changed;
@@ -1875,8 +1875,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			originalPreviewSet = true;
 			Logger2.debug("PictureData", "set original preview bitmap");
 			filterFaceView.setImage(bitmap, false, true);
-			if (PictureData.getInstance().bubblePreview.value != null) {
-				bubbleFaceView.setImage(PictureData.getInstance().bubblePreview.value, false, true);
+			if (PictureData.getInstance().pickerBubbleBitmap.value != null) {
+				bubbleFaceView.setImage(PictureData.getInstance().pickerBubbleBitmap.value, false, true);
 				bubbleFaceView.setVisibility(View.VISIBLE);
 			}
 			setPreviewBitmap(bitmap);
@@ -1918,7 +1918,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			return false;
 		}
 		final boolean fullAspectRatio = 1.7777778F ==
-				CameraSettings.cameraRatio.getFloatValue().floatValue();
+				CameraSettings.ratioConfig.getFloat().floatValue();
 		return fullAspectRatio && !skipAspectCheck;
 	}
 
@@ -1982,15 +1982,15 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	 */
 	public void setFaceVisible(boolean visible) {
 		if (visible) {
-			if (isStickerSource() || PictureData.getInstance().faceSticker.value == null) {
+			if (isStickerSource() || PictureData.getInstance().galtaRenApplied.value == null) {
 				filterFaceView.setVisibility(View.VISIBLE);
-				if (PictureData.getInstance().bubblePreview.value != null) {
+				if (PictureData.getInstance().pickerBubbleBitmap.value != null) {
 					bubbleFaceView.setVisibility(View.GONE);
 				}
 			}
 		} else {
 			filterFaceView.setVisibility(View.GONE);
-			if (PictureData.getInstance().bubblePreview.value != null) {
+			if (PictureData.getInstance().pickerBubbleBitmap.value != null) {
 				bubbleFaceView.setVisibility(View.VISIBLE);
 			}
 			previewRenderer.setShowOriginal(false);

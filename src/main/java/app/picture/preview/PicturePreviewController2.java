@@ -284,7 +284,7 @@ public class PicturePreviewController2 extends AbsUIController
 				pathOfAR = !pathOfAR.endsWith("/") ? pathOfAR + "/" : pathOfAR;
 				try {
 					String config = pathOfAR + sticker.getInnerARDirs().get(sticker.getInnerARIndex()) + File.separator + "configuration.plist";
-					cameraRenderer.loadFaceConfig(config, faceLiftVal, faceLiftVal, faceLiftVal, faceLiftVal, faceLiftVal, faceLiftVal, 0, 0, 0);
+					cameraRenderer.applyFaceShape(config, faceLiftVal, faceLiftVal, faceLiftVal, faceLiftVal, faceLiftVal, faceLiftVal, 0, 0, 0);
 				} catch (Exception e) {
 					PugLog.recordThrowable("PicturePreviewController", e);
 				}
@@ -316,7 +316,7 @@ public class PicturePreviewController2 extends AbsUIController
 							int innerARIndex = defaultSticker.getInnerARIndex();
 							if (innerARIndex < innerARDirs.size()) {
 								String config = pathOfAR + innerARDirs.get(innerARIndex) + File.separator + "configuration.plist";
-								cameraRenderer.loadFaceConfig(config, CompositeController.HEAVY_LEVEL, faceLiftVal, faceLiftVal, faceLiftVal, faceLiftVal, faceLiftVal, 0, 0, 0);
+								cameraRenderer.applyFaceShape(config, CompositeController.HEAVY_LEVEL, faceLiftVal, faceLiftVal, faceLiftVal, faceLiftVal, faceLiftVal, 0, 0, 0);
 							}
 						}
 					} else {
@@ -431,9 +431,9 @@ public class PicturePreviewController2 extends AbsUIController
 	public Bitmap getPreviewBitmap() {
 		final CountDownLatch latch = new CountDownLatch(1);
 		final AtomicReference refBitmap = new AtomicReference();
-		cameraRenderer.captureBitmapAsync(new MTRenderer.Complete() {
+		cameraRenderer.capturePreview(new MTRenderer.SaveBitmapComplete() {
 			@Override
-			public void onComplete(Bitmap bitmap) {
+			public void complete(Bitmap bitmap) {
 				refBitmap.set(bitmap);
 				latch.countDown();
 			}
@@ -557,7 +557,7 @@ public class PicturePreviewController2 extends AbsUIController
 			}
 		});
 		correctView = (CorrectView) rootView.findViewById(R.id.photo_senior_correct);
-		cameraRenderer.setColorBean(new ColorBean(255, 255, 255, 255));
+		cameraRenderer.setBackgroundColor(255, 255, 255, 255);
 		cameraRenderer.setStickerCallback(new PreviewStickerCallback(this));
 		effectPreview = (CompoundEffectPreview)rootView.findViewById(R.id.photo_imaginary_range);
 		blurController = new ZalvaRiaRenderer(effectPreview, false);
@@ -570,7 +570,7 @@ public class PicturePreviewController2 extends AbsUIController
 			@Override
 			public void onDrawFrame() {
 				PugLog.recordLevel1("PictureData", "render ## onDrawFrame");
-				cameraRenderer.updateScreenScale(0);
+				cameraRenderer.setAlpha(0);
 				// processingFirstEffect is cleared before the callback runs, so
 				// onFirstRenderComplete runs at most once per controller.
 				if (effectApplied && processingFirstEffect) {
@@ -717,10 +717,10 @@ public class PicturePreviewController2 extends AbsUIController
 	}
 
 	private void saveRenderParams() {
-		cameraRenderer.setCircleRegion(renderMode, blurController.getCenterX(), blurController.getCenterY(),
+		cameraRenderer.setBlurParams(renderMode, blurController.getCenterX(), blurController.getCenterY(),
 				blurController.getAngle(), blurController.getInnerRadius(), blurController.getOuterRadius(),
 				blurController.getBitmapWidth(), blurController.getBitmapHeight());
-		cameraRenderer.processEffectInternal(true, true, false);
+		cameraRenderer.refreshWithBlur(true, true, false);
 	}
 
 	private void onFirstRenderComplete() {
@@ -892,7 +892,7 @@ public class PicturePreviewController2 extends AbsUIController
 			}
 		}
 
-		cameraRenderer.setMirrored(isStickerMode());
+		cameraRenderer.setStickerSource(isStickerMode());
 
 		// validSize is the render size bounded by the screen's short and long side. Its first two
 		// entries are passed to setBitmap as width and height.
@@ -908,7 +908,7 @@ public class PicturePreviewController2 extends AbsUIController
 		// The renderer gets its own face data from copyFaceData. setBitmap below receives the
 		// field faceData, which the movie-filter crop may have remapped.
 		cameraRenderer.setFaceData(copyFaceData());
-		cameraRenderer.setBitmap(previewBitmap, validSize[0],
+		cameraRenderer.loadImage(previewBitmap, validSize[0],
 				validSize[1], faceData, PictureData.getInstance().deviceOrientation.value,
 				PictureData.getInstance().pictureExif.value != null ? PictureData.getInstance().pictureExif.value.get("ISOSpeedRatings") : null,
 				complete);
@@ -927,7 +927,7 @@ public class PicturePreviewController2 extends AbsUIController
 	private void updateTagLayout() {
 		if (tagDragLayout != null && tagInfo != null && cameraRenderer != null) {
 			tagDragLayout.updateTags(tagInfo.getList(), previewBitmap.getWidth(), previewBitmap.getHeight());
-			tagDragLayout.updateTags(tagInfo.getList(), cameraRenderer.getRenderWidth(), cameraRenderer.getRenderHeight());
+			tagDragLayout.updateTags(tagInfo.getList(), cameraRenderer.getOutputWidth(), cameraRenderer.getOutputHeight());
 		}
 	}
 
@@ -1106,7 +1106,7 @@ public class PicturePreviewController2 extends AbsUIController
 		//仅放大、且放大比例小于10%时纠正
 		if (scaleX > 1f && scaleX < 1.1f
 				&& scaleY > 1f && scaleY < 1.1f) {
-			cameraRenderer.setScreenAdaptation(scaleX, scaleY);
+			cameraRenderer.setScale(scaleX, scaleY);
 		}
 	}
 
@@ -1118,7 +1118,7 @@ public class PicturePreviewController2 extends AbsUIController
 			filterPreviewView.setBackgroundColor(Color.argb(a, r, g, b));
 		}
 		if (cameraRenderer != null) {
-			cameraRenderer.setClearColor(r, g, b, a);
+			cameraRenderer.setBackgroundColor(r, g, b, a);
 		}
 	}
 
@@ -1145,7 +1145,7 @@ public class PicturePreviewController2 extends AbsUIController
 	}
 
 	public boolean isRenderReady() {
-		return cameraRenderer != null && cameraRenderer.isEffectRunning();
+		return cameraRenderer != null && cameraRenderer.isReady();
 	}
 
 	/**
@@ -1165,7 +1165,7 @@ public class PicturePreviewController2 extends AbsUIController
 			if (PictureData.getInstance().pickerBubbleBitmap.value != null) {
 				bubblePreviewView.setVisibility(View.VISIBLE);
 			}
-			cameraRenderer.setExtraTextureVisible(false);
+			cameraRenderer.setShowOriginal(false);
 		}
 		loading = show;
 	}
@@ -1178,7 +1178,7 @@ public class PicturePreviewController2 extends AbsUIController
 	public void destroy() {
 		super.destroy();
 		if (cameraRenderer != null) {
-			cameraRenderer.releaseTextures();
+			cameraRenderer.reset();
 		}
 		if (cachedBitmap != null) {
 			cachedBitmap.recycle();
@@ -1274,7 +1274,7 @@ public class PicturePreviewController2 extends AbsUIController
 			return;
 		}
 		final CountDownLatch countDownLatch = new CountDownLatch(1);
-		cameraRenderer.setBlurStrength(2.0f);
+		cameraRenderer.setOutputScale(2.0f);
 		cameraRenderer.requestRender();
 		cameraSurfaceView.getNativeBitmap((NativeBitmap p) -> onPreProcessed(countDownLatch,p));
 		try {
@@ -1300,7 +1300,7 @@ public class PicturePreviewController2 extends AbsUIController
 		awaitSurface();
 		// faceCropEnabled is decided only before the original is shown and stays fixed afterwards.
 		if (!originalInitialized) {
-			faceCropEnabled = PictureData.getInstance().postProcessFilter.value != null
+			faceCropEnabled = PictureData.getInstance().squareRect.value != null
 							|| !PictureData.getInstance().movieFilterApplied.value;
 		}
 		loadPreviewBitmap(materialEntity, complete);
@@ -1353,13 +1353,13 @@ public class PicturePreviewController2 extends AbsUIController
 			// Movie filters turn renderer processing off. movieFilter tracks the same state.
 			if (target.isMovieFilter(target.getInnerARIndex())) {
 				movieFilter = true;
-				cameraRenderer.setProcessEnabled(false);
+				cameraRenderer.setFilterBeautyEnabled(false);
 			} else {
 				movieFilter = false;
-				cameraRenderer.setProcessEnabled(true);
+				cameraRenderer.setFilterBeautyEnabled(true);
 			}
 
-			cameraRenderer.setFilterConfig(currentAppliedFilter.getFilterIndex(),
+			cameraRenderer.applyFilter(currentAppliedFilter.getFilterIndex(),
 					filterPathOfAR + File.separator + "configuration_filter.plist",
 					filterPathOfAR,
 					currentAppliedFilter.getFilterAlpha(isStickerMode()),isGaltaRen && isFuNnyMirrorSticker
@@ -1373,7 +1373,7 @@ public class PicturePreviewController2 extends AbsUIController
 			}
 		}
 		int skinTuneMode = CameraSettings.skinTune.getLoadedValue();
-		cameraRenderer.setFaceMode(skinTuneMode);
+		cameraRenderer.setPreviewEffectLevel(skinTuneMode);
 
 		String arPathPath = null;
 		// A bad inner AR index or a missing entry leaves arPathPath null, and loadArConfig is then
@@ -1384,12 +1384,12 @@ public class PicturePreviewController2 extends AbsUIController
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		cameraRenderer.loadArConfig(arPathPath);
+		cameraRenderer.setArConfigPath(arPathPath);
 		// Once effectApplied is set, the next onDrawFrame runs the first-render handling while
 		// processingFirstEffect is still true.
 		effectApplied = true;
 		PugLog.recordLevel1("PictureData","applyEffectTexture");
-		cameraRenderer.applyEffectTexture(false);
+		cameraRenderer.render(false);
 
 		if (updateBeauty) {
 			PictureData.getInstance().explicitlySelectedFilter.value = currentAppliedFilter;

@@ -13,11 +13,11 @@ import com.renvozo.bean.textpic.TextPicData;
 
 public interface TextDesignController {
 
-    void onDataReady();
+    void loadData();
 
-    void onApplyRequested();
+    void saveLastTemplate();
 
-    void onCancel();
+    void cancelLoading();
 
     /**
      * Activity 返回的结果处理
@@ -34,21 +34,21 @@ public interface TextDesignController {
      * @param template   模板数据
      * @param textColor  文字颜色
      */
-    void onTemplateApply(TextBaseTemplate template, String textColor, boolean isAutoFont);
+    void selectTemplate(TextBaseTemplate template, String textColor, boolean isAutoFont);
 
     /**
      * 应用背景数据
      */
-    void applyBackground(TextBackground background);
+    void selectBackground(TextBackground background);
 
-    void onReset();
+    void resetDownloadInfo();
 
     /**
      * 布局点击
      *
      * @param view 点击的view
      */
-    void onClick(View view);
+    void blurBackground(View view);
 
     /**
      * 图片海报数据

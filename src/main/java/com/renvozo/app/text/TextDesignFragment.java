@@ -69,7 +69,6 @@ import clickutil.RapidActionGuard;
 import dorroria.ItemSpacingDecoration;
 import app.util3.AppTools;
 import blur.BlurHelper;
-import blur.BlurTarget;
 import viewmodel.TextDesignViewModel;
 import textpic.design.TextBackgroundAdapter;
 import textpic.design.TextTemplateAdapter;
@@ -392,7 +391,7 @@ public class TextDesignFragment extends Fragment implements TextDesignView {
         // template is still being fetched. Does nothing on an empty list.
         if (this.templateAdapter.getItemCount() >= 1) {
             TextBaseTemplate template = (TextBaseTemplate) this.templateAdapter.getItems().get(0);
-            this.presenter.applyTemplate(template, text, true);
+            this.presenter.selectTemplate(template, text, true);
         }
     }
 
@@ -519,13 +518,13 @@ public class TextDesignFragment extends Fragment implements TextDesignView {
                 for (TextBaseTemplate template : (List<TextBaseTemplate>) this.templateAdapter.getItems()) {
                     if (template.isVideo()) {
                         if (template.isDownloaded()) {
-                            this.presenter.applyTemplate(template, text, true);
+                            this.presenter.selectTemplate(template, text, true);
                         } else {
                             // 未下载的话，先仅填充文字
                             applyTextToFirstTemplate(text);
                             // The third argument is false for a template that is not downloaded
                             // yet. Downloaded templates pass true.
-                            this.presenter.applyTemplate(template, text, false);
+                            this.presenter.selectTemplate(template, text, false);
                         }
                         scrollTemplateToId(template.getId());
                         break;
@@ -538,11 +537,11 @@ public class TextDesignFragment extends Fragment implements TextDesignView {
             PugLog.recordLevel1("TextDesign", "applyDefaultTemplate(): template.isDownloaded() = "
                     + templateResp.isDownloaded());
             if (templateResp.isDownloaded()) {
-                this.presenter.applyTemplate(templateResp, text, true);
+                this.presenter.selectTemplate(templateResp, text, true);
             } else {
                 // 未下载的话，先仅填充文字
                 applyTextToFirstTemplate(text);
-                this.presenter.applyTemplate(templateResp, text, false);
+                this.presenter.selectTemplate(templateResp, text, false);
             }
             scrollTemplateToId(templateResp.getId());
         }
@@ -574,7 +573,7 @@ public class TextDesignFragment extends Fragment implements TextDesignView {
             return;
         }
         // The presenter is notified before the child opens the editor.
-        this.presenter.beforeEditorOpen();
+        this.presenter.saveLastTemplate();
         Bundle arguments = this.getArguments();
         // Both extras may be null when there are no arguments or the keys are absent.
         this.currentChild.openEditor(v,
@@ -584,7 +583,7 @@ public class TextDesignFragment extends Fragment implements TextDesignView {
 
     private void onTemplateSelected(View view, TextBaseTemplate template, int index) {
         // 获取文字
-        this.presenter.applyTemplate(template, this.getCurrentText(), false);
+        this.presenter.selectTemplate(template, this.getCurrentText(), false);
         this.currentChild.onTemplateChosen(template);
         // 滚动到点击位置
         RecyclerView.LayoutManager layoutManager = this.templateList.getLayoutManager();
@@ -696,7 +695,7 @@ public class TextDesignFragment extends Fragment implements TextDesignView {
         if (ActivityUtils.isUnavailable(activity)) {
             return;
         }
-        this.presenter.captureBlur(activity.getWindow().getDecorView());
+        this.presenter.blurBackground(activity.getWindow().getDecorView());
         // The old image is cleared and alpha set to 0 so the fade always starts from transparent.
         this.blurImage.setImageBitmap(null);
         this.blurImage.setVisibility(View.VISIBLE);
@@ -752,7 +751,7 @@ public class TextDesignFragment extends Fragment implements TextDesignView {
         // When the child says there is something to lose, a confirm dialog is shown and true is
         // returned to consume the exit. Confirming finishes the activity. Returns false when the
         // activity is unavailable.
-        if (this.currentChild.canExit(presenter.getCurrentData())) {
+        if (this.currentChild.canExit(presenter.getTextPicData())) {
             Activity activity = getActivity();
             if (ActivityUtils.isUnavailable(activity)) {
                 return false;
@@ -956,11 +955,11 @@ public class TextDesignFragment extends Fragment implements TextDesignView {
 
         // 控件初始化完成，启动初始化
         switchChildFragment(this.isForVideo);
-        this.presenter.start();
+        this.presenter.loadData();
     }
 
     @Override
-    public BlurTarget getBlurTarget() {
+    public BlurHelper getBlurTarget() {
         return this.blurHelper;
     }
 
@@ -991,7 +990,7 @@ public class TextDesignFragment extends Fragment implements TextDesignView {
         if (isShowing) {
             this.backgroundPanel.dismiss();
         } else {
-            this.backgroundPanel.open();
+            this.backgroundPanel.expand();
         }
     }
 
@@ -1055,7 +1054,7 @@ public class TextDesignFragment extends Fragment implements TextDesignView {
 
     @Override
     public void onDataChanged() {
-        this.presenter.onDataRefreshed();
+        this.presenter.resetDownloadInfo();
         // The presenter is refreshed on the caller's thread. Only the adapter notify runs on the
         // UI thread.
         runOnUiThread(() -> notifyTemplateChanged());
@@ -1083,12 +1082,12 @@ public class TextDesignFragment extends Fragment implements TextDesignView {
     private class BackgroundPanel extends BasePanel {
 
         /**
-         * Field initializers run after the BasePanel constructor returns, so contentView must
+         * Field initializers run after the BasePanel constructor returns, so panelView must
          * already be set there.
          */
-        private RecyclerView backgroundList = contentView
+        private RecyclerView backgroundList = panelView
                 .findViewById(com.renvozo.app.meitucamera.R.id.meitu_text_design_background_rv);
-        private ImageView hideButton = contentView
+        private ImageView hideButton = panelView
                 .findViewById(com.renvozo.app.meitucamera.R.id.meitu_text_design_background_hide_iv);
 
         private void onHideClicked(View v) {
@@ -1100,7 +1099,7 @@ public class TextDesignFragment extends Fragment implements TextDesignView {
          * to the tapped item.
          */
         private void onBackgroundItemSelected(View view, TextBackground background, int index) {
-            presenter.applyBackground(background);
+            presenter.selectBackground(background);
             currentChild.applyBackground(background);
             this.backgroundList.getLayoutManager().smoothScrollToPosition(this.backgroundList, null, index);
         }
@@ -1124,7 +1123,7 @@ public class TextDesignFragment extends Fragment implements TextDesignView {
             this.backgroundList.setItemAnimator(null);
 
             // 初始化模糊背景
-            BlurView blurView = contentView.findViewById(com.renvozo.app.meitucamera.R.id.meitu_text_pic_background_panel_blur_v);
+            BlurView blurView = panelView.findViewById(com.renvozo.app.meitucamera.R.id.meitu_text_pic_background_panel_blur_v);
             if (blurView != null) {
                 Activity context2 = getActivity();
                 // The blur is set up only when the activity and its window are available.

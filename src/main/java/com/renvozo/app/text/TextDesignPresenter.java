@@ -139,7 +139,7 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
      */
     private void applyBackground(TextBackground background) {
         if(isReady()) {
-            view.applyBackground(background);
+            view.onBackgroundChanged(background);
             viewModel.getSelectedBackgroundId().setValue(background.getId());
         } else {
             downloadStates[1] = true;
@@ -160,7 +160,7 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
         } else {
             text = initText;
         }
-        view.applyDefaultTemplate(text, getLastTemplateId());
+        view.applyDefaultTemplateAsync(text, getLastTemplateId());
     }
 
     /**
@@ -185,7 +185,7 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
             //找不到对应模板时回退到内置模板
             if(templateWrapper == null) {
                 if(hasSameEffect()) {
-                    view.showToast(R.string.meitu_off_shelf_material);
+                    view.showToastRes(R.string.meitu_off_shelf_material);
                 }
                 templateWrapper = findTemplate(0);
                 if(templateWrapper == null) {
@@ -223,7 +223,7 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
                 // Id 0 is not reported as off-shelf, so only a real missing material shows the
                 // toast.
                 if(bgId != 0 && hasSameEffect()) {
-                    view.showToast(R.string.meitu_off_shelf_material);
+                    view.showToastRes(R.string.meitu_off_shelf_material);
                 }
             } else {
                 if(background.isCustomBackground()) {
@@ -239,8 +239,8 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
                 selectedBackground = background;
             }
 
-            view.setSelectedIds(templateWrapper.getTemplateId(), backgroundId);
-            view.applyInitData(templateWrapper, selectedBackground, reeditData, downloadStates, hasSameEffect());
+            view.restoreSelection(templateWrapper.getTemplateId(), backgroundId);
+            view.onItemConfirmed(templateWrapper, selectedBackground, reeditData, downloadStates, hasSameEffect());
         } else if(videoSameEffect != null) {
             // Two slots for video: template and background.
             downloadStates = new boolean[2];
@@ -250,7 +250,7 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
             //找不到对应模板时回退到内置模板
             if(templateWrapper == null) {
                 if(hasSameEffect()) {
-                    view.showToast(R.string.meitu_off_shelf_material);
+                    view.showToastRes(R.string.meitu_off_shelf_material);
                 }
                 templateWrapper = findTemplate(0);
                 if(templateWrapper == null) {
@@ -284,12 +284,12 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
                 viewModel.getSelectedBackgroundId().postValue(backgroundId);
                 selectedBackground = background;
             }
-            view.setSelectedIds(templateWrapper.getTemplateId(), backgroundId);
-            view.applyInitData(templateWrapper, selectedBackground, videoSameEffect, downloadStates, hasSameEffect());
+            view.restoreSelection(templateWrapper.getTemplateId(), backgroundId);
+            view.onItemConfirmed(templateWrapper, selectedBackground, videoSameEffect, downloadStates, hasSameEffect());
         } else {
             PugLog.recordLevel1("TextDesign", "applyInitData(): mView.applyDefaultTemplate()");
-            view.applyDefaultTemplate(initText, getLastTemplateId());
-            view.showLoading(false, true, 0);
+            view.applyDefaultTemplateAsync(initText, getLastTemplateId());
+            view.updateLoadingAsync(false, true, 0);
         }
     }
 
@@ -300,9 +300,9 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
     private void applyTemplateIfReady() {
         if(isReady()) {
             if(forVideo) {
-                view.applyInitData(selectedTemplate, selectedBackground, videoSameEffect, downloadStates, hasSameEffect());
+                view.onItemConfirmed(selectedTemplate, selectedBackground, videoSameEffect, downloadStates, hasSameEffect());
             } else {
-                view.applyInitData(selectedTemplate, selectedBackground, reeditData, downloadStates, hasSameEffect());
+                view.onItemConfirmed(selectedTemplate, selectedBackground, reeditData, downloadStates, hasSameEffect());
             }
         }
     }
@@ -313,7 +313,7 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
      */
     private void applyTemplate(TextBaseTemplate template, String text, boolean applyLastFont) {
         if(isReady()) {
-            view.applyTemplate(template, text, applyLastFont);
+            view.onTemplateApplied(template, text, applyLastFont);
             viewModel.getSelectedTemplateId().setValue(template.getId());
             viewModel.getSelectedBackgroundId().setValue(-1L);
         } else {
@@ -340,7 +340,7 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
 
     private void downloadBackground(TextBackground background) {
         background.setProgress(0);
-        view.updateBackground(background);
+        view.onTextRectChanged(background);
 
         if(!TextUtils.isEmpty(background.getBackgroundRectUrl())) {
             observeBackgroundDownload(background, background.getBackgroundRectPath(), background.getBackgroundRectUrl());
@@ -388,7 +388,7 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
         }
         Runnable run = () -> startTemplateDownload(template);
         if(hasZip) {
-            view.confirmDownload(run, this::reloadIfIncomplete);
+            view.checkNetworkThenRun(run, this::reloadIfIncomplete);
         } else {
             run.run();
         }
@@ -447,7 +447,7 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
 
         }
         PugLog.recordLevel1("TextDesign", "mView.updateBackgrounds(), mBackgrounds.size() = " + backgrounds.size());
-        view.updateBackgrounds(backgrounds);
+        view.updateBackgroundsAsync(backgrounds);
 
         // Reattaches to downloads AppDownloader still tracks, so progress resumes after the lists
         // are rebuilt.
@@ -488,7 +488,7 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
             templates.add(0, new TextDesignItem(new TextPicTemplate(true)));
         }
         PugLog.recordLevel1("TextDesign", "mView.updateTemplates(), mTemplates.size() = " + templates.size());
-        view.updateTemplates(templates);
+        view.updateTemplateItems(templates);
 
         // Errors while preparing download info are only logged, so one bad item does not stop the
         // list from showing.
@@ -521,10 +521,10 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
                     applyBackground(background);
                 }
             }
-            view.updateBackground(background);
+            view.onTextRectChanged(background);
         } else if(downloadStatus.getStatus() == -1 || downloadStatus.getStatus() == 3) {
             if(downloadStatus.getStatus() == -1) {
-                view.showToast(R.string.material_download_failed);
+                view.showToastRes(R.string.material_download_failed);
             }
             // Both URLs are cancelled, because a background with one file missing cannot be used.
             if(!TextUtils.isEmpty(background.getBackgroundRectUrl())) {
@@ -538,10 +538,10 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
             //需要重新设置初始值，否则点击不会重新下载
             background.initDownloadInfo();
             background.setProgress(-1);
-            view.updateBackground(background);
+            view.onTextRectChanged(background);
         } else if(downloadStatus.getStatus() == 4) {
             background.addTotalDownloadProgress(downloadStatus.getProgress(), webUrl);
-            view.updateBackground(background);
+            view.onTextRectChanged(background);
         }
     }
 
@@ -554,16 +554,16 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
             // what is now on disk.
             resetDownloadInfo();
             if(pendingTemplateId == template.getId()) {
-                applyTemplate(template, view.getInputText(), false);
+                applyTemplate(template, view.getCurrentText(), false);
             }
         }
 
-        view.updateTemplate(template);
+        view.onTextRectChanged(template);
 
         if(url.endsWith(".zip")) {
             // 2 is the finished state passed to the font download display; failures pass 0 and
             // progress updates pass 1.
-            view.updateFontDownload(url, template.getFontPath(), 100, 2, System.currentTimeMillis());
+            view.saveTextState(url, template.getFontPath(), 100, 2, System.currentTimeMillis());
         }
     }
 
@@ -624,9 +624,9 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
         } else if(downloadStatus.getStatus() == -1 || downloadStatus.getStatus() == 3) {
             template.initDownloadInfo();
             template.setProgress(-1);
-            view.updateTemplate(template);
+            view.onTextRectChanged(template);
             if(webUrl.endsWith(".zip")) {
-                view.updateFontDownload(webUrl, null, 0, 0, 0);
+                view.saveTextState(webUrl, null, 0, 0, 0);
             }
 
             // Every URL of the template is cancelled, since a template with some files missing
@@ -638,21 +638,21 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
             // The toast shows for the template the user is waiting on, or for any template after
             // cancelLoading() has set pendingTemplateId to 0.
             if((pendingTemplateId == 0 || pendingTemplateId == template.getId()) && downloadStatus.getStatus() == -1) {
-                view.showToast(R.string.material_download_failed);
+                view.showToastRes(R.string.material_download_failed);
             }
         } else if(4 == downloadStatus.getStatus()) {
             template.addTotalDownloadProgress(downloadStatus.getProgress(), webUrl);
 
-            view.updateTemplate(template);
+            view.onTextRectChanged(template);
             if(webUrl.endsWith(".zip")) {
-                view.updateFontDownload(webUrl, null, downloadStatus.getProgress(), 1, System.currentTimeMillis());
+                view.saveTextState(webUrl, null, downloadStatus.getProgress(), 1, System.currentTimeMillis());
             }
         }
     }
 
     private void startTemplateDownload(TextBaseTemplate template) {
         template.setProgress(0);
-        view.updateTemplate(template);
+        view.onTextRectChanged(template);
 
         for(TextRectInfo.DownloadInfo downloadInfo : template.getDownloadUrls()) {
             observeTemplateDownload(template, downloadInfo.path, downloadInfo.url);
@@ -697,7 +697,7 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
             input.destroy();
             output.destroy();
 
-            view.setBlurBitmap(blurredBitmap);
+            view.showBlurAsync(blurredBitmap);
             return new BitmapDrawable(targetView.getResources(), blurredBitmap);
         }
     }
@@ -710,11 +710,11 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
         // In same-effect mode a generic request-failure toast is shown instead of the server
         // message.
         if(hasSameEffect()) {
-            view.showToast(R.string.meitu_api_request_fail);
+            view.showToastRes(R.string.meitu_api_request_fail);
         } else if(response != null && !TextUtils.isEmpty(response.getMsg())) {
-            view.showMessage(response.getMsg());
+            view.showPendingText(response.getMsg());
         } else {
-            view.showToast(R.string.feedback_error_network);
+            view.showToastRes(R.string.feedback_error_network);
         }
     }
 
@@ -728,14 +728,14 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
         background.setBackgroundRectPath(path);
         background.setBackgroundSquarePath(path);
         applyBackground(background);
-        view.onCustomBackgroundSelected(path);
+        view.onTextChanged(path);
     }
 
     @WorkerThread
     private void onResponseFail(ResponseBean response) {
         PugLog.recordLevel1("TextDesign", "onResponseFail() called with: response = [" + response + "]");
 
-        view.showLoading(false, true, 0);
+        view.updateLoadingAsync(false, true, 0);
         view.runOnUiThread(() -> showLoadError(response));
     }
 
@@ -838,7 +838,7 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
         if(hasSameEffect()) {
             sameEffectDone = true;
         }
-        view.showLoading(false, false, 0);
+        view.updateLoadingAsync(false, false, 0);
         initTemplates();
         initBackgrounds();
         // If the initial materials are still incomplete, the same-effect or re-edit data is
@@ -861,7 +861,7 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
             pendingTemplateId = 0;
             pendingBackgroundId = -1;
 
-            view.onMaterialsReset();
+            view.onRefresh();
         }
         applyInitData();
     }
@@ -875,7 +875,7 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
         // The custom entry is never downloaded. It opens the album; the result comes back as
         // request 1111, is cropped as 1112, and becomes a new custom background.
         if(background.isCustomBackground()) {
-            view.openAlbum(1111);
+            view.showLoadingRes(1111);
             return;
         }
         if(background.isSelected()) {
@@ -886,7 +886,7 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
             applyBackground(background);
         } else if(!background.isDownloading()) {
             // With no network the tap is ignored, and the background stays in its current state.
-            if(view.isNetworkUnavailable()) {
+            if(view.checkNetworkAvailable()) {
                 return;
             }
             downloadBackground(background);
@@ -984,13 +984,13 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
             // the album. Both are sent to cropping as request 1112.
             if(resultCode == Activity.RESULT_OK && data != null) {
                 if(data.getData() != null) {
-                    view.startCrop(data.getData(), 1112);
+                    view.onImagePicked(data.getData(), 1112);
                 } else {
                     if(data.getBooleanExtra("key_take_photo_in_album", false)) {
                         String path = data.getStringExtra("key_take_photo_in_album_result_path");
                         if(!TextUtils.isEmpty(path)) {
                             Uri uri = Uri.fromFile(new File(path));
-                            view.startCrop(uri, 1112);
+                            view.onImagePicked(uri, 1112);
                         }
                     }
                 }
@@ -1018,7 +1018,7 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
         // observers and updates pendingTemplateId, so it is applied when done.
         if(!template.isDownloaded() && !template.isBuiltIn()) {
             if(!template.isDownloading()) {
-                if(view.isNetworkUnavailable()) {
+                if(view.checkNetworkAvailable()) {
                     return;
                 }
                 downloadTemplate(template);
@@ -1032,7 +1032,7 @@ public class TextDesignPresenter implements TextDesignController, LifecycleObser
     public void loadData() {
         // The two list requests run in parallel, and onResponseSuccess() waits for both. Either
         // failure shows the error and applies the default template.
-        view.showLoading(true, !hasSameEffect(), hasSameEffect() ? R.string.meitu_text_design_same_effects_loading : R.string.meitu_text_design_data_loading);
+        view.updateLoadingAsync(true, !hasSameEffect(), hasSameEffect() ? R.string.meitu_text_design_same_effects_loading : R.string.meitu_text_design_data_loading);
         new TemplateListRequest().request(this, new BaseResponseCallback<TextDesignItem>() {
 
             @Override

@@ -14,7 +14,7 @@ import com.renvozo.bean.textpic.base.TextRectInfo;
 
 import java.util.List;
 
-import blur.BlurTarget;
+import blur.BlurHelper;
 
 public interface TextDesignView {
 
@@ -81,11 +81,11 @@ public interface TextDesignView {
 
     void updateBackgroundsAsync(@NonNull List<TextBackground> backgrounds);
 
-    BlurTarget getBlurTarget();
+    BlurHelper getBlurTarget();
 
     void onTextRectChanged(TextRectInfo rect);
 
-    void refresh();
+    void onRefresh();
 
-    void dismiss();
+    void cancelLoading();
 }

@@ -1,27 +1,15 @@
 package com.renvozo.bean.textpic;
 
-import java.io.Serializable;
-import java.util.Locale;
+import com.renvozo.library.uxkit.widget.color.AbsColorBean;
 
 /**
- * A text colour of the text picture (ARGB).
+ * A text colour of the text picture: a palette colour (red, green, blue in 0..255).
  */
-public class TextPicColor implements Serializable {
+public class TextPicColor extends AbsColorBean {
 
     private static final long serialVersionUID = 1L;
 
-    private final int color;
-
-    public TextPicColor(int color) {
-        this.color = color;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    /** The colour as "RRGGBB", without the alpha and the "#". */
-    public String getColorHex() {
-        return String.format(Locale.US, "%06X", color & 0xFFFFFF);
+    public TextPicColor(float[] color) {
+        super(color);
     }
 }

@@ -19,7 +19,7 @@ public interface TextPicActivityView {
     /**
      * Returns the current template state as the design fragment's snapshot type.
      */
-    TextPicDesignFragment.TemplateSnapshot getTemplateSnapshot();
+    TextPicDesignFragment.TemplateSnapshot createSnapshot();
 
     /**
      * 启动编辑文字页
@@ -31,47 +31,47 @@ public interface TextPicActivityView {
      *
      * @param forceEditText 是否强制编辑文字
      */
-    void applyFullTemplate(TextPicTemplate textPicTemplate, TextBackground background, TextPicData textPicData,
+    void applyData(TextPicTemplate textPicTemplate, TextBackground background, TextPicData textPicData,
                            boolean[] keepFlags, boolean forceEditText);
 
     /**
      * 刷新画面
      */
-    void refresh();
+    void resetFontState();
 
     /**
      * 清空模板和框
      */
-    void clearTemplate();
+    void onExit();
 
     /**
      * 应用模板框
      *
      * @param defaultData     默认数据
      */
-    void applyTemplate(TextPicTemplate textPicTemplate, TextPicTemplate.Data defaultData);
+    void onTemplateChanged(TextPicTemplate textPicTemplate, TextPicTemplate.Data defaultData);
 
     /**
      * 设置默认文字
      */
-    void setText(String text);
+    void onCustomBackgroundPicked(String text);
 
     /**
      * 应用背景
      */
-    void applyBackground(TextBackground textBackground);
+    void onBackgroundSelected(TextBackground textBackground);
 
     /**
      * 设置字体
      */
-    void setFont(TextPicFont font);
+    void setCurrentFont(TextPicFont font);
 
     /**
      * 设置某个文本框的字体
      * @param index 坐标
      * @param font  字体
      */
-    void setFontAt(int index, TextPicFont font);
+    void onFontSelected(int index, TextPicFont font);
 
     /**
      * 设置文字画笔颜色
@@ -81,12 +81,12 @@ public interface TextPicActivityView {
     /**
      * 设置文字描边画笔颜色
      */
-    void setStrokeColor(TextPicColor color);
+    void previewColor(TextPicColor color);
 
     /**
      * 设置画幅
      */
-    void setRatio(TextPicRatio ratio);
+    void changeRatio(TextPicRatio ratio);
 
     /**
      * 设置背景
@@ -96,11 +96,11 @@ public interface TextPicActivityView {
     /**
      * 回显保存结果
      */
-    void saveResult(Bitmap bitmap, String backgroundId, TextPicData textPicData, String bubble);
+    void saveImage(Bitmap bitmap, String backgroundId, TextPicData textPicData, String bubble);
 
     /**
      * Called with the base template type, so any TextBaseTemplate can be passed, not only a
      * TextPicTemplate.
      */
-    void onTemplateChosen(TextBaseTemplate textBaseTemplate);
+    void onTemplateClicked(TextBaseTemplate textBaseTemplate);
 }

@@ -35,7 +35,7 @@ import com.renvozo.app.meitucamera.R;
 import com.renvozo.app.text.TextCropBgActivity;
 import com.renvozo.app.text.TextDesignView;
 import com.renvozo.app.text.pic.widget.BasePanel;
-import com.renvozo.app.text.pic.widget.ColorPaletteAdapter;
+import colorpicker.ColorList;
 import com.renvozo.app.text.pic.widget.TextPictureLayout;
 import com.renvozo.bean.text.TextBackground;
 import com.renvozo.bean.text.TextBaseTemplate;
@@ -94,7 +94,7 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
     private ImageView fontIcon;
     private ContentLoadingProgressBar loadingBar;
     private TextPicFontAdapter fontAdapter;
-    private ColorPaletteAdapter colorAdapter;
+    private ColorList<TextPicColor> colorAdapter;
     private CheckableImageButton ratioButton;
     private TextPictureLayout textLayout;
     private TextPicActivityView presenter;
@@ -182,7 +182,7 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
     private int getBottomLimit() {
         int top = (int) (textLayout.getTop() + textLayout.getPivotY());
         int height = (int) (top + (textLayout.getHeight() - textLayout.getPivotY()) * textLayout.getScaleY());
-        return Math.max(0, height - host.getBottomInset());
+        return Math.max(0, height - host.getTemplateListTop());
     }
 
     /**
@@ -192,7 +192,7 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
     private int getTopLimit() {
         int top = (int) (textLayout.getTop() + textLayout.getPivotY());
         int top1 = (int) (top - textLayout.getPivotY() * textLayout.getScaleY());
-        return Math.max(0, host.getContentHeight() - top1);
+        return Math.max(0, host.getTopBarBottom() - top1);
     }
 
     /**
@@ -216,7 +216,7 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
         // applyTemplate rely on this.
         ratioButton.setChecked(ratio == TextPicRatio.RATIO_1_1);
         if (save) {
-            presenter.onRatioChanged(ratio);
+            presenter.changeRatio(ratio);
         }
     }
 
@@ -240,7 +240,7 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
             fontPanel.show();
             // Opening the panel takes the host out of editing mode; closing it here leaves that
             // mode untouched.
-            host.setEditing(false);
+            host.setBackgroundPanelVisible(false);
         } else {
             fontPanel.dismiss();
         }
@@ -359,7 +359,7 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
             // -1 means the current template is not a TextPicTemplate or has no block list for this
             // ratio. Otherwise it counts blocks whose max count is positive.
             int count = -1;
-            TextBaseTemplate template = host.getCurrentTemplate();
+            TextBaseTemplate template = host.getSelectedTemplate();
             if ((template instanceof TextPicTemplate)) {
                 TextPicTemplate.Data data = ((TextPicTemplate) template).getData(getRatio());
                 if ((data != null) && (data.getTextBlocks() != null)) {
@@ -372,14 +372,14 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
             }
 
             // Host state is flushed before the text is read and saved.
-            host.flushPendingState();
+            host.playBlurFadeIn();
             String text = textLayout.getText();
             // The placeholder is saved as empty text, never as content.
             if (Objects.equals(text, "轻触即可输入")) { text = ""; }
-            presenter.saveText(getActivity(), text, count, closeKeyboard);
+            presenter.startEditText(getActivity(), text, count, closeKeyboard);
             // setPanelOpen(true) dismisses the font panel.
             setPanelOpen(true);
-            host.setEditing(true);
+            host.setBackgroundPanelVisible(true);
         }
 
         @Override
@@ -400,7 +400,7 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
 
         @Override
         public void onFontLoadFailed(String path) {
-            presenter.onFontLoadFailed();
+            presenter.onExit();
             // The presenter is told first, then the failed path is cleared from the adapter.
             fontAdapter.clearDownloadedFont(path);
         }
@@ -425,8 +425,8 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
     }
 
     @Override
-    public void onTemplateChanged(TextBaseTemplate template) {
-        presenter.onTemplateChanged(template);
+    public void onTemplateChosen(TextBaseTemplate template) {
+        presenter.onTemplateClicked(template);
 
         // Every non-video template is cast to TextPicTemplate here. Text over the limit is only
         // reported, not cut.
@@ -454,7 +454,7 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
         // The square ratio uses the square background path; 9:16 uses the rect path.
         textLayout.updateBackground(getRatio(),
                 getRatio() == TextPicRatio.RATIO_1_1 ? item.getBackgroundSquarePath() : item.getBackgroundRectPath());
-        presenter.onBackgroundChanged(item);
+        presenter.onBackgroundSelected(item);
     }
 
     @Override
@@ -476,7 +476,7 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
     public String getText() {
         // Returns null when the host is gone, the template is not a TextPicTemplate, or the text
         // equals the template default.
-        TextBaseTemplate template = (host == null) ? null : host.getCurrentTemplate();
+        TextBaseTemplate template = (host == null) ? null : host.getSelectedTemplate();
         if (template instanceof TextPicTemplate) {
             String text = ((TextPicTemplate) template).getDefaultText();
             String textUser = textLayout.getText();
@@ -502,7 +502,7 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
                 item.getFontPath(),
                 template.getTextColor(),
                 template.getTextStyle());
-        presenter.onDataApplied(template, baseData);
+        presenter.onTemplateChanged(template, baseData);
 
         // Tracked only on the initial selection of a built-in, non-video template.
         if (trackInitialSelect && (item.isBuiltIn() && !item.isVideo())) {
@@ -525,18 +525,18 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
     @Override
     public void onColorSelected(TextPicColor item) {
         textLayout.setTextColorAll(item.getColor());
-        presenter.onColorChanged(item);
+        presenter.setTextColor(item);
     }
 
     @Override
     public void postTask(Runnable runnable, Runnable action) {
-        host.postAfterLayout(runnable, action);
+        host.checkNetworkThenRun(runnable, action);
     }
 
     @Override
     public void onFontSelected(TextPicFont item) {
         textLayout.applyFont(item);
-        presenter.onFontChanged(item);
+        presenter.setCurrentFont(item);
     }
 
     /**
@@ -557,7 +557,7 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
     }
 
     public TextPicData buildDefaultData() {
-        TemplateSnapshot snap = presenter.getSnapshot();
+        TemplateSnapshot snap = presenter.createSnapshot();
         return buildData(null, snap.template, snap.background, snap.font, snap.path);
     }
 
@@ -604,22 +604,22 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
 
     @Override
     public void setText(String content) {
-        presenter.onTextChanged(content);
+        presenter.onCustomBackgroundPicked(content);
     }
 
     @Override
     public void showToast(@StringRes int res) {
-        host.showToast(res);
+        host.showToastRes(res);
     }
 
     @Override
     public void hideKeyboard() {
-        host.hideKeyboard();
+        host.onDataChanged();
     }
 
     @Override
     public void applyBackground(TextBackground item) {
-        presenter.applyBackground(item);
+        presenter.setBackground(item);
     }
 
     @Override
@@ -701,13 +701,13 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
     @Override
     public boolean onBackPressed() {
         // Returns false when no host is attached.
-        return host != null && host.handleBackPress();
+        return host != null && host.onExitConfirm();
     }
 
     @Override
     public void closeEditor() {
         if (host != null) {
-            host.updateTopBar(false, true, 0);
+            host.updateLoadingAsync(false, true, 0);
         }
     }
 
@@ -718,14 +718,14 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
 
     @Override
     public void openEditor(View v, Parcelable data, String savePath) {
-        presenter.saveSnapshot(textLayout.createSnapshot(), textLayout.getText(),
+        presenter.saveImage(textLayout.createSnapshot(), textLayout.getText(),
                 (TextPicData) data, savePath);
         FeedEventReporter.reportSharePublishClickCount(1);
     }
 
     @Override
     public void refresh() {
-        presenter.reset();
+        presenter.resetFontState();
     }
 
     @Override
@@ -733,18 +733,18 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
 
     @Override
     public void hideHostPanel() {
-        host.hideHostPanel();
+        host.cancelLoading();
     }
 
     @Override
     public void confirmItem(TextDesignItem item, TextBackground background, Object data, boolean[] check, boolean relateTo) {
         // Items without a picture are ignored.
         if (item.getPicture() == null) { return; }
-        presenter.onItemConfirmed(item.getPicture(), background, (TextPicData) data, check, relateTo);
+        presenter.applyData(item.getPicture(), background, (TextPicData) data, check, relateTo);
     }
 
     public void showHostToast(@StringRes int matrix, Object... times) {
-        host.showHostToast(matrix, times);
+        host.showToastFormatted(matrix, times);
     }
 
     @Override
@@ -780,7 +780,7 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
         }
 
         private void onColorSelected(TextPicColor item, int position) {
-            presenter.onColorSelected(item);
+            presenter.previewColor(item);
         }
 
         private void onFontSelected(View v, TextPicFont item, int position) {
@@ -817,7 +817,7 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
                         View decorView = window.getDecorView();
                         blur.setupWith((ViewGroup) decorView)
                                 .setFrameClearDrawable(new ColorDrawable(Color.BLACK))
-                                .setBlurRadius(TextPicDesignFragment.this.host.getBlurRadius())
+                                .setBlurAlgorithm(TextPicDesignFragment.this.host.getBlurTarget())
                                 .e(false);
                     }
                 }
@@ -827,7 +827,7 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
 
             colorList.setLayoutManager(new MTLinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
             colorList.addItemDecoration(new ItemSpacingDecoration(TextPicDesignFragment.this.dpToPx(10), TextPicDesignFragment.this.dpToPx(2)));
-            colorAdapter = new ColorPaletteAdapter(colorList, new TextColorListener(this));
+            colorAdapter = new ColorList<>(colorList, new TextColorListener(this));
             List<TextPicColor> colors = new ArrayList();
             // The palette is seeded from the adapter's own default colours, wrapped as
             // TextPicColor.

@@ -82,7 +82,7 @@ public class TextPicDesignPresenter implements TextPicActivityView, LifecycleObs
         this.viewModel = viewModel;
         // Observing the page lifecycle drives onCreate and onDestroy below, which register with
         // EventBus and cancel a running save.
-        view.getPageLifecycleOwner().getLifecycle().addObserver(this);
+        view.getLifecycleOwner().getLifecycle().addObserver(this);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class TextPicDesignPresenter implements TextPicActivityView, LifecycleObs
         // 0 means no font is chosen, matching resetFontState.
         long localFontId = currentFont != null ? currentFont.getId() : 0;
 
-        TextPicFont templateFont = view.applyFont(template.getFontPath(), null, false);
+        TextPicFont templateFont = view.selectFont(template.getFontPath(), null, false);
         if (templateFont != null) {
             trackEvent("wztp_fonttry", String.valueOf(templateFont.getId()));
         }
@@ -145,7 +145,7 @@ public class TextPicDesignPresenter implements TextPicActivityView, LifecycleObs
         BitmapUtils.saveBitmap(bitmap, savePath, Bitmap.CompressFormat.PNG);
 
         // The first argument is true when poster data was supplied, as in re-edit.
-        view.onImageSaved(textPicData != null,
+        view.onSaveComplete(textPicData != null,
                 bitmap, savePath,
                 template,
                 textColorHex,
@@ -168,8 +168,8 @@ public class TextPicDesignPresenter implements TextPicActivityView, LifecycleObs
     }
 
     @Override
-    public TextPicSelection.TemplateSnapshot createSnapshot() {
-        return new TextPicSelection.TemplateSnapshot(template, background, currentFont, textColorHex);
+    public TextPicDesignFragment.TemplateSnapshot createSnapshot() {
+        return new TextPicDesignFragment.TemplateSnapshot(template, background, currentFont, textColorHex);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class TextPicDesignPresenter implements TextPicActivityView, LifecycleObs
         this.sameEffect = sameEffectMode;
 
         ratio = textPicData.getRatio();
-        view.updateRatio(ratio, false);
+        view.setRatio(ratio, false);
         int textColor;
         String textColorStr = textPicData.getTextColor();
         // textColorHex changes only after a successful parse. An unparsable string falls back to
@@ -239,18 +239,18 @@ public class TextPicDesignPresenter implements TextPicActivityView, LifecycleObs
             fontIndex = fontList.indexOf(localFont);
         }
 
-        view.applyFont(fontPath, fontName, true);
+        view.selectFont(fontPath, fontName, true);
 
         // While any flag is false nothing is rendered. The call is repeated from applyIfReady.
         if (isAllReady()) {
-            view.onApplyStart();
+            view.hideKeyboard();
 
             TextPicTemplate.Data data = tpTemplate.getData(textPicData.getRatio());
             if (data != null) {
                 // A chosen background overrides the template background for this ratio.
                 String backgroundPath = tpTextBackground == null
                         ? data.getBackgroundPath() : tpTextBackground.getBackgroundPath(textPicData.getRatio());
-                view.renderTextPic(ratio,
+                view.applyTemplate(ratio,
                         textPicData.getText(),
                         backgroundPath,
                         data.getForegroundPath(),
@@ -272,7 +272,7 @@ public class TextPicDesignPresenter implements TextPicActivityView, LifecycleObs
 
     @Override
     public void onExit() {
-        view.exit();
+        view.closeEditor();
     }
 
     @Override
@@ -293,14 +293,14 @@ public class TextPicDesignPresenter implements TextPicActivityView, LifecycleObs
 
         // A ratio change re-lays out with no text, scale 1.0 and no saved position. Unlike
         // applyData, the last flag is false.
-        view.renderTextPic(this.ratio,
+        view.applyTemplate(this.ratio,
                 null,
                 backgroundPath,
                 data.getForegroundPath(),
                 fontPath,
                 fontName,
                 color,
-                view.isDefaultTextColor(),
+                view.hasColorOverride(),
                 template.getTextStyle(),
                 1.0f,
                 null,
@@ -321,11 +321,11 @@ public class TextPicDesignPresenter implements TextPicActivityView, LifecycleObs
         } else if (!font.isDownloading()) {
             // While the view is busy no download starts. The index and id are still updated and
             // the try event still fires.
-            if (view.isBusy()) return;
+            if (view.checkNetwork()) return;
 
             // Without a connection, a failure is reported only if an apply is still waiting on
             // flags.
-            view.runWithNetworkCheck(() -> downloadFontEntity(font),
+            view.postTask(() -> downloadFontEntity(font),
                     () -> notifyIfNotReady());
         }
 
@@ -347,7 +347,7 @@ public class TextPicDesignPresenter implements TextPicActivityView, LifecycleObs
 
     @Override
     public void previewColor(TextPicColor textPicColor) {
-        view.applyTextColor(textPicColor);
+        view.onColorSelected(textPicColor);
     }
 
     @Override
@@ -388,7 +388,7 @@ public class TextPicDesignPresenter implements TextPicActivityView, LifecycleObs
         if (!(downloadEntity instanceof FontEntity)) return;
 
         FontEntity entity = (FontEntity) downloadEntity;
-        int position = view.updateFontDownloadState(
+        int position = view.saveState(
                 entity.getUrl(),
                 entity.getFontPath(),
                 entity.getDownloadProgress(),
@@ -412,7 +412,7 @@ public class TextPicDesignPresenter implements TextPicActivityView, LifecycleObs
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEditTextComplete(MessageEvent event) {
-        view.onTextEdited(event.message);
+        view.updateTextHint(event.message);
     }
 
     @Override
@@ -429,7 +429,7 @@ public class TextPicDesignPresenter implements TextPicActivityView, LifecycleObs
 
     private void notifyIfNotReady() {
         if (!isAllReady()) {
-            view.onApplyFailed();
+            view.hideHostPanel();
         }
     }
 
@@ -438,14 +438,14 @@ public class TextPicDesignPresenter implements TextPicActivityView, LifecycleObs
             // Each successful emission replaces the list and reapplies the data's font. Loading
             // and error emissions are ignored.
             fontList = TextPicFont.wrapList((List) resource.data);
-            view.updateFontList(fontList);
+            view.onFontsLoaded(fontList);
             applyFontFromData();
         }
     }
 
     private void observeFontList() {
         // The observer is bound to the page lifecycle, so updates stop once the page is destroyed.
-        viewModel.getFontsLiveData().observe(view.getPageLifecycleOwner(), this::onFontListLoaded);
+        viewModel.getFontsLiveData().observe(view.getLifecycleOwner(), this::onFontListLoaded);
         viewModel.loadFonts();
     }
 
@@ -453,7 +453,7 @@ public class TextPicDesignPresenter implements TextPicActivityView, LifecycleObs
         // With no apply pending, the font is selected and its position posted. Otherwise flag 2 is
         // set and the apply is retried.
         if (isAllReady()) {
-            view.selectFont(font);
+            view.onFontSelected(font);
             viewModel.getStatusLiveData().setValue(position);
         } else {
             readyFlags[2] = true;
@@ -531,12 +531,12 @@ public class TextPicDesignPresenter implements TextPicActivityView, LifecycleObs
         // The data's font takes precedence over the template font. It is selected in the list only
         // if applyFont returns a font.
         if (fontFromData != null) {
-            TextPicFont font = view.applyFont(fontFromData.getFontPath(), fontFromData.getFontName(), true);
+            TextPicFont font = view.selectFont(fontFromData.getFontPath(), fontFromData.getFontName(), true);
             if (font != null) {
-                view.selectFont(font);
+                view.onFontSelected(font);
             }
         } else if (template != null) {
-            view.applyFont(template.getFontPath(), null, false);
+            view.selectFont(template.getFontPath(), null, false);
         }
     }
 

@@ -24,22 +24,22 @@ public interface TextPicFragmentView extends TextDesignFragment.ChildFragmentCal
 
     LifecycleOwner getLifecycleOwner();
 
-    boolean isShowing();
+    boolean checkNetwork();
 
     /**
      * Takes a string resource id, not literal text.
      */
-    void showToastRes(@StringRes int res);
+    void showToast(@StringRes int res);
 
-    void onDataChanged();
+    void hideKeyboard();
 
-    boolean isLoading();
+    boolean hasColorOverride();
 
-    void hideLoading();
+    void closeEditor();
 
-    void onBubblesLoaded();
+    void hideHostPanel();
 
-    void selectFont(TextPicFont font);
+    void onFontSelected(TextPicFont font);
 
     /**
      * 设置画幅
@@ -56,19 +56,19 @@ public interface TextPicFragmentView extends TextDesignFragment.ChildFragmentCal
     /**
      * 应用文字
      */
-    void setSelectedText(String bubble);
+    void updateTextHint(String bubble);
 
     /**
      * 应用文字颜色
      */
-    void setColor(TextPicColor color);
+    void onColorSelected(TextPicColor color);
 
     /**
      * 应用快照
      *
      * @param update true表示刷新框数据，false表示保留原模板框数据
      */
-    void applyTemplateSnapshot(boolean update, Bitmap backBitmap, String backId, TextPicTemplate textPicTemplate,
+    void onSaveComplete(boolean update, Bitmap backBitmap, String backId, TextPicTemplate textPicTemplate,
                                String styleId, TextPicFont typeface, TextBackground background, TextPicData textPicData,
                                String text);
 
@@ -77,23 +77,23 @@ public interface TextPicFragmentView extends TextDesignFragment.ChildFragmentCal
      * Takes two callbacks: runnable for when the network check passes and cancel for when it does
      * not.
      */
-    void checkNetworkThenRun(Runnable runnable, Runnable cancel);
+    void postTask(Runnable runnable, Runnable cancel);
 
     /**
      * The list must be non-null. Pass an empty list when there are no fonts.
      */
-    void setFontList(@NonNull List<TextPicFont> data);
+    void onFontsLoaded(@NonNull List<TextPicFont> data);
 
     /**
      * 查找相同字体
      */
-    TextPicFont findFont(String typefaceRoot, String zipName, boolean hasRemote);
+    TextPicFont selectFont(String typefaceRoot, String zipName, boolean hasRemote);
 
     /**
      * Loads a whole template's fields in one call, including text, time and default blocks.
      * myTemplate marks the user's own template.
      */
-    void showTemplateData(TextPicRatio textPicRatio, String templateId, String backgroundId,
+    void applyTemplate(TextPicRatio textPicRatio, String templateId, String backgroundId,
                           String bubbleFileRoot, String bubbleId, String styleId, int textColor, boolean isAutoColor,
                           int strokeColor, float rnd, int[] space, DecorationSource decoration,
                           TextPicTemplate.DefaultTextBlock defaultTextBlock, List<TextPicTemplate.TextBlock> textBlockTemplate,

@@ -123,7 +123,7 @@ public class ActivityJalroTroPictureProcess extends BasePicturePostProcessActivi
         initHandler();
         setContentView(R.layout.meitu_camera__activity_meng_picture_process);
         ImageView imageView = findViewById(R.id.imageView);
-        FaceUploadBean uploadBean = JalroTroConstant.faceUploadBean;
+        FaceUploadBean uploadBean = JalroTroConstant.uploadBean;
         // Without an upload bean nothing else is set up: no image, list, listeners, selectors or
         // loading dialog. The queued download message then does nothing either.
         if (uploadBean == null) {
@@ -320,7 +320,7 @@ public class ActivityJalroTroPictureProcess extends BasePicturePostProcessActivi
     private void saveResult() {
         // Runs on a background thread and relies on faceUploadBean still being set, as checked in
         // onCreate.
-        String mediaData = JalroTroConstant.faceUploadBean.getMedia_info_list().get(0).getMedia_data();
+        String mediaData = JalroTroConstant.uploadBean.getMedia_info_list().get(0).getMedia_data();
         new BitmapProcessor();
         Bitmap bitmap = decodeBase64Bitmap(mediaData);
         // The bitmap goes through BitmapProcessor before saving only when the feature flag is on.

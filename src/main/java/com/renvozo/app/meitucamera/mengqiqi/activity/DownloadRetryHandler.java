@@ -38,10 +38,10 @@ class DownloadRetryHandler extends Handler {
                 if (activity.retryCount < 5) {
                     // With no upload bean nothing is downloaded and no retry is scheduled, so the
                     // chain stops here.
-                    if (JalroTroConstant.faceUploadBean == null) {
+                    if (JalroTroConstant.uploadBean == null) {
                         break;
                     }
-                    JalroTroNetwork.getInstance().downloadFile(JalroTroConstant.faceUploadBean.getParameter().getZip_file(), 0, new
+                    JalroTroNetwork.getInstance().downloadFile(JalroTroConstant.uploadBean.getParameter().getZip_file(), 0, new
                             DownloadCallback(this));
                 } else {
                     // Giving up does not reset retryCount. launchCameraIfReady resets it when it

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.jalrotro.fragment.JalroTroAdjustFragment;
-import app.jalrotro.fragment.JalroTroMaterialSelectorFragment;
+import app.jalrotro.fragment.JalroTroMaterialSelectorFragment2;
 
 import frame.GlideRequestsFactory;
 
@@ -106,11 +106,11 @@ public class JalroTroConstant {
         // exactly the five feature defaults.
         putDefaultPositionSettings();
         clearAdjustSettings(false);
-        putAdjustSetting(faceTypeId + "", JalroTroMaterialSelectorFragment.DEFAULT_MATERIAL_ID + "");
-        putAdjustSetting(eyeTypeId + "", JalroTroMaterialSelectorFragment.DEFAULT_MATERIAL_ID + "");
-        putAdjustSetting(eyebrowTypeId + "", JalroTroMaterialSelectorFragment.DEFAULT_MATERIAL_ID + "");
-        putAdjustSetting(mouthTypeId + "", JalroTroMaterialSelectorFragment.DEFAULT_MATERIAL_ID + "");
-        putAdjustSetting(noseTypeId + "", JalroTroMaterialSelectorFragment.DEFAULT_MATERIAL_ID + "");
+        putAdjustSetting(faceTypeId + "", JalroTroMaterialSelectorFragment2.DEFAULT_MATERIAL_ID + "");
+        putAdjustSetting(eyeTypeId + "", JalroTroMaterialSelectorFragment2.DEFAULT_MATERIAL_ID + "");
+        putAdjustSetting(eyebrowTypeId + "", JalroTroMaterialSelectorFragment2.DEFAULT_MATERIAL_ID + "");
+        putAdjustSetting(mouthTypeId + "", JalroTroMaterialSelectorFragment2.DEFAULT_MATERIAL_ID + "");
+        putAdjustSetting(noseTypeId + "", JalroTroMaterialSelectorFragment2.DEFAULT_MATERIAL_ID + "");
         musicSettings.put("音乐","录音");
     }
 
@@ -428,10 +428,10 @@ public class JalroTroConstant {
                 map.put("鼻子大小", "0");
                 map.put("鼻子高低", "0");
             }
-            map.put("眼睛颜色", JalroTroMaterialSelectorFragment.DEFAULT_MATERIAL_ID + "");
-            map.put("眉毛颜色", JalroTroMaterialSelectorFragment.DEFAULT_MATERIAL_ID + "");
+            map.put("眼睛颜色", JalroTroMaterialSelectorFragment2.DEFAULT_MATERIAL_ID + "");
+            map.put("眉毛颜色", JalroTroMaterialSelectorFragment2.DEFAULT_MATERIAL_ID + "");
             if (AppConfig.retryLimit == 11) {
-                map.put("嘴唇颜色", JalroTroMaterialSelectorFragment.DEFAULT_MATERIAL_ID + "");
+                map.put("嘴唇颜色", JalroTroMaterialSelectorFragment2.DEFAULT_MATERIAL_ID + "");
             }
         }
         return map;
@@ -574,27 +574,27 @@ public class JalroTroConstant {
         // getMaterialIdForPosition. A category that yields no positions seeds nothing.
         ArrayList<Integer> positionSuits = getPositionsForCategory(Category.JALROTRO_MATERIAL_SUIT.getCategoryId());
         for (int facePosition : positionSuits) {
-            putPositionSetting(getMaterialIdForPosition(facePosition) + "", JalroTroMaterialSelectorFragment.DEFAULT_MATERIAL_ID + "");
+            putPositionSetting(getMaterialIdForPosition(facePosition) + "", JalroTroMaterialSelectorFragment2.DEFAULT_MATERIAL_ID + "");
         }
 
         ArrayList<Integer> positionHairs = getPositionsForCategory(Category.JALROTRO_MATERIAL_HAIR.getCategoryId());
         for (int facePosition : positionHairs) {
-            putPositionSetting(getMaterialIdForPosition(facePosition) + "", JalroTroMaterialSelectorFragment.DEFAULT_MATERIAL_ID + "");
+            putPositionSetting(getMaterialIdForPosition(facePosition) + "", JalroTroMaterialSelectorFragment2.DEFAULT_MATERIAL_ID + "");
         }
 
         ArrayList<Integer> positionClothes = getPositionsForCategory(Category.JALROTRO_MATERIAL_CLOTHES.getCategoryId());
         for (int facePosition : positionClothes) {
-            putPositionSetting(getMaterialIdForPosition(facePosition) + "", JalroTroMaterialSelectorFragment.DEFAULT_MATERIAL_ID + "");
+            putPositionSetting(getMaterialIdForPosition(facePosition) + "", JalroTroMaterialSelectorFragment2.DEFAULT_MATERIAL_ID + "");
         }
 
         ArrayList<Integer> positionAccessories = getPositionsForCategory(Category.JALROTRO_MATERIAL_ACCESSORIES.getCategoryId());
         for (int facePosition : positionAccessories) {
-            putPositionSetting(getMaterialIdForPosition(facePosition) + "", JalroTroMaterialSelectorFragment.DEFAULT_MATERIAL_ID + "");
+            putPositionSetting(getMaterialIdForPosition(facePosition) + "", JalroTroMaterialSelectorFragment2.DEFAULT_MATERIAL_ID + "");
         }
 
         ArrayList<Integer> positionBgs = getPositionsForCategory(Category.JALROTRO_MATERIAL_BACKGROUND.getCategoryId());
         for (int facePosition : positionBgs) {
-            putPositionSetting(getMaterialIdForPosition(facePosition) + "", JalroTroMaterialSelectorFragment.DEFAULT_MATERIAL_ID + "");
+            putPositionSetting(getMaterialIdForPosition(facePosition) + "", JalroTroMaterialSelectorFragment2.DEFAULT_MATERIAL_ID + "");
         }
     }
 

@@ -251,9 +251,9 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		previewRenderer.setStickerCallback(new PreviewStickerCallback(this));
 		effectPreview = (CompoundEffectPreview) findViewById(R.id.photo_imaginary_range);
 		blurController = new ZalvaRiaRenderer(effectPreview, false);
-		effectPreview.setEffect(blurController);
+		effectPreview.addEffect(blurController);
 		effectPreview.setNeedDrawImage(false);
-		effectPreview.setOnSizeReadyListener(this);
+		effectPreview.addSizeListener(this);
 		effectPreview.setExtraOnTouchListener(this::handleTouch);
 		cameraSurfaceView.setRenderComplete(new MTRenderer.RenderComplete() {
 			@Override
@@ -298,12 +298,12 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 
 			private void clearFaceViewAfterDraw() {
 				filterFaceView.setVisibility(View.GONE);
-				filterFaceView.setImage(null, false, true);
+				filterFaceView.setBitmap(null, false, true);
 			}
 
 			private void clearFaceViewOnSurface() {
 				filterFaceView.setVisibility(View.GONE);
-				filterFaceView.setImage(null, false, true);
+				filterFaceView.setBitmap(null, false, true);
 			}
 		});
 		filterFaceView = (MultiFaceView) findViewById(R.id.photo_preview_view_with_filter);
@@ -352,7 +352,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	private void onOriginalBitmapReady(Bitmap bitmap, boolean moveFaceToFilterView, NativeBitmap nbmp) {
 		if (bitmap != null) {
 			if (moveFaceToFilterView) {
-				filterFaceView.setImage(bitmap, false, true);
+				filterFaceView.setBitmap(bitmap, false, true);
 			}
 			updateScaledSize();
 			applyBlurForBitmap(bitmap);
@@ -497,7 +497,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		if (!contentDir.endsWith("/")) {
 			contentDir += "/";
 		}
-		BeautyFileBean b = BeautyFileManager.getInstance().getBeautyFile();
+		BeautyFileBean b = BeautyFileManager.getInstance().getBeautyFileBean();
 		// With an active beauty file (status "1"), beauty_value is read as a fraction and scaled
 		// by 100 before bucketing. Example: "0.45" gives 45, which maps to level 3. This write
 		// happens before the sticker beauty level is read below, so it takes effect on this same
@@ -674,8 +674,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 				blurController.getAngle(),
 				blurController.getInnerRadius(),
 				blurController.getOuterRadius(),
-				blurController.getWidth(),
-				blurController.getHeight());
+				blurController.getBitmapWidth(),
+				blurController.getBitmapHeight());
 		previewRenderer.refreshWithBlur(true, true, false);
 	}
 
@@ -876,7 +876,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 					PictureData.getInstance().deviceOrientation.value.intValue(),
 					PictureData.getInstance().pictureExif.value != null ? PictureData.getInstance().pictureExif.value.get("ISOSpeedRatings") : null, willFilterProcessDoneCallback);
 			if (BitmapUtil.isBitmapValid(preProcessedBitmap)) {
-				interactionView.setImageSize(preProcessedBitmap.getWidth(), preProcessedBitmap.getHeight());
+				interactionView.setTargetSize(preProcessedBitmap.getWidth(), preProcessedBitmap.getHeight());
 			}
 			Logger2.debug("PictureData", "load preview original bitmap complete.");
 		}
@@ -930,8 +930,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	 * the base length, the same default applyBlurForBitmap uses.
 	 */
 	public void setBlurStrength(int progress) {
-		float width = progress / 200.0f * blurController.getBaseLength() * blurController.getScale() + blurController.getMinOuterOffset();
-		blurController.setOuterRadius(width, true);
+		float width = progress / 200.0f * blurController.getDefaultRadius() * blurController.getInverseRatio() + blurController.getMaxRingWidth();
+		blurController.resizeOuter(width, true);
 		effectPreview.invalidate();
 	}
 
@@ -943,7 +943,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		this.blurType = blurType;
 		previewRenderer.setBlurType(blurType);
 		if (blurType != 0) {
-			blurController.setBlurType(blurType);
+			blurController.setShapeType(blurType);
 		} else {
 			previewRenderer.setBlurParams(this.blurType,
 					blurController.getCenterX(),
@@ -951,8 +951,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 					blurController.getAngle(),
 					blurController.getInnerRadius(),
 					blurController.getOuterRadius(),
-					blurController.getWidth(),
-					blurController.getHeight());
+					blurController.getBitmapWidth(),
+					blurController.getBitmapHeight());
 			previewRenderer.refresh(true, true);
 		}
 	}
@@ -978,8 +978,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 				blurController.getAngle(),
 				blurController.getInnerRadius(),
 				blurController.getOuterRadius(),
-				blurController.getWidth(),
-				blurController.getHeight());
+				blurController.getBitmapWidth(),
+				blurController.getBitmapHeight());
 		previewRenderer.refresh(true, true);
 	}
 
@@ -1028,16 +1028,16 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		if (!BitmapUtils.isValid(bitmap)) {
 			return;
 		}
-		blurController.setBitmap(bitmap);
+		blurController.onBitmapChanged(bitmap);
 		final int defaultRadius =
-				ZalvaRiaRenderer.getMinSide(bitmap) / 7;
-		int radius = defaultRadius > 0 ? defaultRadius : blurController.getDefaultInnerRadius();
-		final float minRadius = blurController.getMinInnerRadius();
+				ZalvaRiaRenderer.minSide(bitmap) / 7;
+		int radius = defaultRadius > 0 ? defaultRadius : blurController.getMinRadius();
+		final float minRadius = blurController.getFaceRadius();
 		// A stored field equal to 0 is treated as unset and replaced by the default, so a stored
 		// centre of exactly 0 is not restored.
 		if (photoInfo != null && photoInfo.blurParams != null) {
 			blurType = photoInfo.blurParams.type;
-			blurController.setBlurType(blurType);
+			blurController.setShapeType(blurType);
 			previewRenderer.setBlurType(photoInfo.blurParams.type);
 			if (photoInfo.blurParams.centerX != 0) {
 				blurController.setCenterX(photoInfo.blurParams.centerX);
@@ -1045,21 +1045,21 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			if (photoInfo.blurParams.centerY != 0) {
 				blurController.setCenterY(photoInfo.blurParams.centerY);
 			}
-			blurController.setRadius(
+			blurController.setGeometry(
 					photoInfo.blurParams.innerRadius != 0 ? photoInfo.blurParams.innerRadius : Math.max(minRadius, radius),
-					photoInfo.blurParams.outerRadius != 0 ? photoInfo.blurParams.outerRadius : blurController.getBaseLength() * 0.5f * blurController.getScale() + blurController.getMinOuterOffset(), photoInfo.blurParams.angle);
+					photoInfo.blurParams.outerRadius != 0 ? photoInfo.blurParams.outerRadius : blurController.getDefaultRadius() * 0.5f * blurController.getInverseRatio() + blurController.getMaxRingWidth(), photoInfo.blurParams.angle);
 			previewRenderer.setBlurParams(blurType,
 					blurController.getCenterX(),
 					blurController.getCenterY(),
 					blurController.getAngle(),
 					blurController.getInnerRadius(),
 					blurController.getOuterRadius(),
-					blurController.getWidth(),
-					blurController.getHeight());
+					blurController.getBitmapWidth(),
+					blurController.getBitmapHeight());
 			syncBlurParams();
 		} else {
-			blurController.setRadius(Math.max(minRadius, radius),
-					blurController.getBaseLength() * 0.5f * blurController.getScale() + blurController.getMinOuterOffset(), 0);
+			blurController.setGeometry(Math.max(minRadius, radius),
+					blurController.getDefaultRadius() * 0.5f * blurController.getInverseRatio() + blurController.getMaxRingWidth(), 0);
 		}
 		blurController.setOverlayVisible(true);
 		blurController.setHandleVisible(true);
@@ -1073,8 +1073,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		blurParams.angle = blurController.getAngle();
 		blurParams.innerRadius = blurController.getInnerRadius();
 		blurParams.outerRadius = blurController.getOuterRadius();
-		blurParams.width = blurController.getWidth();
-		blurParams.height = blurController.getHeight();
+		blurParams.width = blurController.getBitmapWidth();
+		blurParams.height = blurController.getBitmapHeight();
 	}
 
 	/**
@@ -1219,7 +1219,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 				// The material with id 200199998L is queried once and cached for later calls.
 				// Returns when it is not found.
 				if (defaultSticker == null) {
-					defaultSticker = (CameraSticker) MaterialDataControl.queryMaterial(Category.CAMERA_STICKER, 200199998L);
+					defaultSticker = (CameraSticker) MaterialDataControl.queryCameraStickerById(Category.CAMERA_STICKER, 200199998L);
 				}
 				CameraSticker sticker = defaultSticker;
 				if (sticker == null) {
@@ -1231,7 +1231,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 				if (!contentDir.endsWith("/")) {
 					contentDir = contentDir + "/";
 				}
-				BeautyFileBean b = BeautyFileManager.getInstance().getBeautyFile();
+				BeautyFileBean b = BeautyFileManager.getInstance().getBeautyFileBean();
 				// With an active beauty file, only the face at the file's index is sent to the
 				// renderer, and the file's face entity is applied with face_value as alpha.
 				// Returns when no face was detected.
@@ -1249,7 +1249,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 					}
 					data.setFeatures(features1);
 					int faceId = Integer.parseInt(b.getFace_object());
-					FaceEntity entity = (FaceEntity) MaterialDataControl.queryMaterial(Category.CAMERA_FACE, faceId);
+					FaceEntity entity = (FaceEntity) MaterialDataControl.queryMaterialEntity(Category.CAMERA_FACE, faceId);
 					if (entity != null) {
 						entity.initExtraFieldsIfNeed();
 						entity.setAllAlpha("" + Float.parseFloat(b.getFace_value()));
@@ -1351,7 +1351,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	 * when none exists.
 	 */
 	private MTFaceData copyFaceDataForRender() {
-		BeautyFileBean b = BeautyFileManager.getInstance().getBeautyFile();
+		BeautyFileBean b = BeautyFileManager.getInstance().getBeautyFileBean();
 		MTFaceData origin = PictureData.getInstance().faceData.value;
 		if (BeautyFileManager.getInstance().isEnabled() && b != null && "1".equals(b.getStatus())) {
 			if (origin == null) {
@@ -1395,7 +1395,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	 * exists. The mask is copied, and only the first face's features are used.
 	 */
 	private NativeBitmap createFaceMask(NativeBitmap bitmap) {
-		BeautyFileBean b = BeautyFileManager.getInstance().getBeautyFile();
+		BeautyFileBean b = BeautyFileManager.getInstance().getBeautyFileBean();
 		NativeBitmap maskBmp = null;
 		if (BeautyFileManager.getInstance().isEnabled() && b != null && "1".equals(b.getStatus())
 				&& BitmapUtil.isBitmapValid(b.getMaskNativeBitmap())) {
@@ -1767,13 +1767,13 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
      */
     public void applyCorrectParams(int[] corrects) {
         float corrects2[] = new float[3];
-        corrects2[0] = (corrects[0] - SeniorCorrectPanel.centerProgress) / 200.0f + 0.5f;
-        corrects2[1] = (corrects[1] - SeniorCorrectPanel.centerProgress) / 200.0f + 0.5f;
-        if (corrects[2] > SeniorCorrectPanel.scaleCenterProgress) {
+        corrects2[0] = (corrects[0] - SeniorCorrectPanel.defaultValue) / 200.0f + 0.5f;
+        corrects2[1] = (corrects[1] - SeniorCorrectPanel.defaultValue) / 200.0f + 0.5f;
+        if (corrects[2] > SeniorCorrectPanel.currentDefault) {
             corrects2[2] =
-                    (corrects[2] - SeniorCorrectPanel.scaleCenterProgress) / (SeniorCorrectPanel.scaleRange * 1.25f) + 0.5f;
+                    (corrects[2] - SeniorCorrectPanel.currentDefault) / (SeniorCorrectPanel.currentMax * 1.25f) + 0.5f;
         } else {
-            corrects2[2] = corrects[2] / SeniorCorrectPanel.scaleRange;
+            corrects2[2] = corrects[2] / SeniorCorrectPanel.currentMax;
         }
         Logger2.debug("PictureData", "correct params: " + corrects2[0] + "," + corrects2[1] + "," + corrects2[2]);
         previewRenderer.setCorrectParams(corrects2);
@@ -1874,9 +1874,9 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		if (cameraSurfaceView != null && !originalPreviewSet && BitmapUtils.isValid(bitmap)) {
 			originalPreviewSet = true;
 			Logger2.debug("PictureData", "set original preview bitmap");
-			filterFaceView.setImage(bitmap, false, true);
+			filterFaceView.setBitmap(bitmap, false, true);
 			if (PictureData.getInstance().pickerBubbleBitmap.value != null) {
-				bubbleFaceView.setImage(PictureData.getInstance().pickerBubbleBitmap.value, false, true);
+				bubbleFaceView.setBitmap(PictureData.getInstance().pickerBubbleBitmap.value, false, true);
 				bubbleFaceView.setVisibility(View.VISIBLE);
 			}
 			setPreviewBitmap(bitmap);
@@ -2084,13 +2084,13 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 
 	public void setBubbleBitmap(Bitmap bitmap) {
 		if (bubbleFaceView != null && bitmap != null) {
-			bubbleFaceView.setImage(bitmap, false, true);
+			bubbleFaceView.setBitmap(bitmap, false, true);
 		}
 	}
 
 	public void setFilterBitmap(Bitmap bitmap) {
 		if (filterFaceView != null) {
-			filterFaceView.setImage(bitmap, false, true);
+			filterFaceView.setBitmap(bitmap, false, true);
 		}
 	}
 

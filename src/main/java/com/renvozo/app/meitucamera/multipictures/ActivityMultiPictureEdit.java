@@ -448,7 +448,7 @@ public class ActivityMultiPictureEdit extends BasePicturePostProcessActivity
         imageEditor = new PicturePreviewController<>(this, photoInfo, false);
         imageEditor.setShowAfterRender(true);
         imageEditor.setGestureListener(this);
-        imageEditor.setBackgroundColor(44, 46, 48, 0xFF);
+        imageEditor.setBackgroundColor2(44, 46, 48, 0xFF);
 
         imageEditor.bindTagLayout(tagLayout, tagInfo);
 
@@ -493,7 +493,7 @@ public class ActivityMultiPictureEdit extends BasePicturePostProcessActivity
                     Logger2.log("PictureData", "apply last selected filter");
                     currentSticker = (CameraSticker) selectorFragment.getSelectionManager().getSelectedEntity();
                     if (currentSticker == null) {
-                        MaterialEntity materialEntity = MaterialDataControl.querySingleMaterial(Category.getCategory(photoInfo.filterCategoryId), photoInfo.filterMaterialId);
+                        MaterialEntity materialEntity = MaterialDataControl.queryMaterialEntity(Category.getCategory(photoInfo.filterCategoryId), photoInfo.filterMaterialId);
                         if (materialEntity instanceof CameraSticker) {
                             CameraSticker simpleFilter = (CameraSticker) materialEntity;
                             if (PickerHelper.isMaterialAvailable(simpleFilter)) {
@@ -626,8 +626,8 @@ public class ActivityMultiPictureEdit extends BasePicturePostProcessActivity
         } else {
             EventReporter.onEvent("editpage_edityes");
         }
-        HashMap<String, String> params = MultiPictureSaveController.buildEditParams(photoInfo, progress);
-        params.put("美颜档案", BeautyFileManager.getInstance().isBeautyFileOn() ? "开" : "关");
+        HashMap<String, String> params = MultiPictureSaveController.buildStatParams(photoInfo, progress);
+        params.put("美颜档案", BeautyFileManager.getInstance().isAvailable() ? "开" : "关");
         EventReporter.onEvent("camera_picseditconfirm", params);
     }
 
@@ -861,7 +861,7 @@ public class ActivityMultiPictureEdit extends BasePicturePostProcessActivity
     }
 
     private void applySkinColorChange(PrefOption option) {
-        imageEditor.setSharpenLevel(option.getInt());
+        imageEditor.setPreviewEffectLevel(option.getInt());
     }
 
     @Override
@@ -1190,9 +1190,9 @@ public class ActivityMultiPictureEdit extends BasePicturePostProcessActivity
             // Crop is restored only when CutParams reports a change. The angle goes both to
             // setRendererAlpha and to setCropRect.
             if (photoInfo.cutParams != null && CutParams.hasChanged(photoInfo.cutParams)) {
-                imageEditor.requestRender();
+                imageEditor.resetViewport();
                 imageEditor.setRendererAlpha(photoInfo.cutParams.angle);
-                imageEditor.adjustIntensity(photoInfo.cutParams.progress);
+                imageEditor.setEffectProgress(photoInfo.cutParams.progress);
                 imageEditor.setCropRect(photoInfo.cutParams.rectF, photoInfo.cutParams.flipType, photoInfo.cutParams.angle);
                 Logger2.log("PictureData", "set crop params on init: " + photoInfo.cutParams.toString());
             }

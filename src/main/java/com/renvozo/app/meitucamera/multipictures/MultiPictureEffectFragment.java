@@ -493,10 +493,10 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
             // With no photo, the global camera effect, alpha, beauty and skin settings are reset,
             // so nothing from a previous picture carries over.
             if (photoInfo == null) {
-                CameraSettings.effectId.reset();
-                CameraSettings.effectAlpha.reset();
+                CameraSettings.lastArId.reset();
+                CameraSettings.lastFilterAlpha.reset();
                 CameraSettings.beautyLevel.reset();
-                CameraSettings.skinLevel.reset();
+                CameraSettings.skinCareLevel.reset();
             }
         }
         loadPhotoParams();
@@ -867,8 +867,8 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
             if ("seniorBlur".equals(currentEffect)) {
                 if (editorController != null) {
                     editorController.syncBlurParams();
-                    editorController.confirmBlur();
-                    cropPanel.cancelCrop();
+                    editorController.syncBlurParams();
+                    cropPanel.restoreCrop();
                 }
                 saveBlurState();
                 if (blurNoneIcon.isSelected()) {
@@ -878,8 +878,8 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
                 }
             } else if ("seniorCut".equals(currentEffect)) {
                 editorController.clearCrop();
-                cropPanel.confirmCrop();
-                editFragment.setItemVisible(currentEffect, cropPanel.isCropped());
+                cropPanel.commitTransform();
+                editFragment.setItemVisible(currentEffect, cropPanel.hasCropChanged());
                 if (photoInfo != null){
                     // The bubble bitmap is rebuilt at the rounded crop size: a crop rect of 799.6
                     // x 600.4 gives 800 x 600. It is stored in PictureData so a later Cancel can
@@ -892,8 +892,8 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
                     editorController.setBubbleBitmap(bitmap);
                 }
             } else if ("seniorCorrect".equals(currentEffect)) {
-                seniorCorrectPanel.confirmCorrect();
-                editFragment.setItemVisible(currentEffect, seniorCorrectPanel.isCorrected());
+                seniorCorrectPanel.saveCurrent();
+                editFragment.setItemVisible(currentEffect, seniorCorrectPanel.hasChanges());
             } else {
                 // Stores raw seek bar progress, not seekValue, because applyStoredProgress and
                 // Cancel feed it back to the seek bar and applySeniorEffect. The edit item is
@@ -903,8 +903,8 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
                 editFragment.setItemVisible(currentEffect, seekValue != 0);
             }
             seniorGroup.setVisibility(View.GONE);
-            editorController.setBlurViewVisibility(View.INVISIBLE);
-            editorController.setCropViewVisibility(View.INVISIBLE);
+            editorController.setEffectVisibility(View.INVISIBLE);
+            editorController.setCropVisibility(View.INVISIBLE);
             setEditMode(true);
         } else if (v.getId() == R.id.btn_cancel) {
             reportCancelEvent();
@@ -915,13 +915,13 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
             if ("seniorBlur".equals(currentEffect)) {
                 if (editorController != null) {
                     editorController.syncBlurParams();
-                    editorController.cancelBlur();
-                    cropPanel.cancelCrop();
+                    editorController.applyBlurParams();
+                    cropPanel.restoreCrop();
                 }
             } else if ("seniorCorrect".equals(currentEffect)) {
-                seniorCorrectPanel.cancelCorrect();
+                seniorCorrectPanel.restoreSaved();
             } else if ("seniorCut".equals(currentEffect)) {
-                cropPanel.cancelCrop();
+                cropPanel.restoreCrop();
             } else {
                 // storedValues always holds this key here, because applyStoredProgress put it when
                 // the panel opened.
@@ -929,14 +929,14 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
                 editorController.applySeniorEffect(currentEffect, value);
             }
             seniorGroup.setVisibility(View.GONE);
-            editorController.setBlurViewVisibility(View.INVISIBLE);
-            editorController.setCropViewVisibility(View.INVISIBLE);
+            editorController.setEffectVisibility(View.INVISIBLE);
+            editorController.setCropVisibility(View.INVISIBLE);
             setEditMode(true);
         } else if (v.getId() == R.id.senior_blur_none) {
             int id = v.getId();
             blurMode = id;
-            editorController.setBlurViewVisibility(View.INVISIBLE);
-            editorController.setBlurMode(0);
+            editorController.setEffectVisibility(View.INVISIBLE);
+            editorController.setBlurType(0);
             activeSeekBar.setVisibility(View.GONE);
             // This setProgress goes through seniorSeekListener, which applies a zero blur.
             activeSeekBar.setProgress(0);
@@ -944,12 +944,12 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
         } else if (v.getId() == R.id.senior_blur_circle) {
             int id = v.getId();
             blurMode = id;
-            editorController.setBlurViewVisibility(View.VISIBLE);
-            editorController.setBlurMode(1);
+            editorController.setEffectVisibility(View.VISIBLE);
+            editorController.setBlurType(1);
             activeSeekBar.setVisibility(View.VISIBLE);
             activeSeekBar.setProgress(circleBlurProgress);
-            editorController.setBlurEnabled(true);
-            editorController.setBlurProgress(circleBlurProgress);
+            editorController.setBlurVisible(true);
+            editorController.onBlurProgress(circleBlurProgress);
             // Posted through blurNoneIcon only to get a handler. dismissBlurEdit runs 200 ms after
             // this click returns.
             blurNoneIcon.postDelayed(() -> {
@@ -959,19 +959,19 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
         } else if (v.getId() == R.id.senior_blur_line) {
             int id = v.getId();
             blurMode = id;
-            editorController.setBlurViewVisibility(View.VISIBLE);
-            editorController.setBlurMode(2);
+            editorController.setEffectVisibility(View.VISIBLE);
+            editorController.setBlurType(2);
             activeSeekBar.setVisibility(View.VISIBLE);
             activeSeekBar.setProgress(lineBlurProgress);
-            editorController.setBlurEnabled(true);
-            editorController.setBlurProgress(lineBlurProgress);
+            editorController.setBlurVisible(true);
+            editorController.onBlurProgress(lineBlurProgress);
             blurNoneIcon.postDelayed(() -> {
                 refreshLineBlur();
             }, 200);
             setBlurSelection(id);
         } else if (v.getId() == R.id.btn_reset_cut) {
             cropPanel.resetCrop();
-            editFragment.setItemVisible(currentEffect, cropPanel.isCropped());
+            editFragment.setItemVisible(currentEffect, cropPanel.hasCropChanged());
         }
     }
 
@@ -1054,8 +1054,8 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
                 blurLayout.setVisibility(View.GONE);
                 activeSeekBar.setVisibility(View.INVISIBLE);
                 editorController.releaseCameraSurface();
-                editorController.setBlurViewVisibility(View.INVISIBLE);
-                editorController.setCropViewVisibility(View.INVISIBLE);
+                editorController.setEffectVisibility(View.INVISIBLE);
+                editorController.setCropVisibility(View.INVISIBLE);
                 editorController.updateCorrectView();
                 break;
             }
@@ -1069,8 +1069,8 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
                 blurLayout.setVisibility(View.GONE);
                 activeSeekBar.setVisibility(View.INVISIBLE);
                 editorController.releaseCameraSurface();
-                editorController.setBlurViewVisibility(View.INVISIBLE);
-                editorController.setCropViewVisibility(View.VISIBLE);
+                editorController.setEffectVisibility(View.INVISIBLE);
+                editorController.setCropVisibility(View.VISIBLE);
                 // The cut panel works on the source bubble bitmap. Ok replaces pickerBubbleBitmap
                 // with a bitmap cropped to the new size, and Cancel puts back whatever
                 // pickerBubbleBitmap holds.
@@ -1102,13 +1102,13 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
                 activeSeekBar = seniorSeekBar;
                 activeSeekBar.setVisibility(View.VISIBLE);
                 blurLayout.setVisibility(View.GONE);
-                editorController.setCropViewVisibility(View.INVISIBLE);
+                editorController.setCropVisibility(View.INVISIBLE);
                 if (currentEffect.equals("seniorBlur")) {
                     blurLayout.setVisibility(View.VISIBLE);
                     if (editorController != null) {
-                        editorController.setBlurViewVisibility(View.VISIBLE);
+                        editorController.setEffectVisibility(View.VISIBLE);
                         editorController.releaseCameraSurface();
-                        editorController.requestRender();
+                        editorController.showBlurOverlay();
                         editorController.resetViewport();
                     }
                 }
@@ -1122,8 +1122,8 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
                 activeSeekBar = twoSeekBar;
                 blurLayout.setVisibility(View.GONE);
                 activeSeekBar.setVisibility(View.VISIBLE);
-                editorController.setBlurViewVisibility(View.INVISIBLE);
-                editorController.setCropViewVisibility(View.INVISIBLE);
+                editorController.setEffectVisibility(View.INVISIBLE);
+                editorController.setCropVisibility(View.INVISIBLE);
         }
         // This runs last because it depends on the activeSeekBar chosen in the switch above.
         applyStoredProgress(currentEffect);

@@ -50,7 +50,7 @@ public class MediaImportActivity extends FragmentActivity {
         if(VideoInfoProbe.fitsMaxResolution(videoBean)) {
             // The added 1000L gives a margin over MAX_DURATION, so a clip slightly past the limit
             // still goes straight to confirmation instead of opening this activity.
-            if (imageInfo.getDuration() < VideoEditConstants.MAX_DURATION + 1000L)
+            if (imageInfo.getDuration() < VideoEditConstants.maxDuration + 1000L)
                 LormeRixActivity.startFromImport(context, cameraConfiguration, imageInfo.getImagePath());
             else {
                 Intent intent = new Intent(context, MediaImportActivity.class);
@@ -117,7 +117,7 @@ public class MediaImportActivity extends FragmentActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CameraFlags cameraFlags) {
         // A finish request ends this screen only; events without the flag are ignored.
-        if (cameraFlags.finishRequested)
+        if (cameraFlags.flagOne)
             finish();
     }
 

@@ -244,14 +244,15 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * fromImport is set only for imported video. saveFinished is always true.
+     * flagThree (from import) is set only for imported video. flagOne (save finished) is always
+     * true; the import screen finishes on it.
      */
     private void finishWithResult() {
         CameraFlags cameraFlags = new CameraFlags();
         if (playerModel != null && playerModel.isFromImport()) {
-            cameraFlags.fromImport = true;
+            cameraFlags.flagThree = true;
         }
-        cameraFlags.saveFinished = true;
+        cameraFlags.flagOne = true;
         ry.c_2.c().m(cameraFlags);
 
         finish();

@@ -68,7 +68,7 @@ public class JalroTroImageCropActivity extends MTImageProcessActivity implements
 
         // The source image comes from the procedure's processed image.
         sourceBitmap = getProcessProcedure().getProcessedImage().getImage();
-        cropView.setCropBitmap(sourceBitmap, EditCropView.CutMode.MOED_3_4);
+        cropView.setImage(sourceBitmap, EditCropView.CutMode.MOED_3_4);
         cropView.setDisplayRatio(1f);
 
         // The minimum crop side is an eighth of the shorter edge, rounded down. For example, a
@@ -109,12 +109,12 @@ public class JalroTroImageCropActivity extends MTImageProcessActivity implements
         // cropping.
         RectF rect = cropView.getCropSelectedRectF();
         Bitmap cropedBitmap = BitmapUtils.cropBitmap(sourceBitmap, (int) rect.left, (int) rect.top, (int) rect.width(), (int) rect.height());
-        boolean result = BitmapUtils.saveBitmap(cropedBitmap, MaterialCacheUtils.getCropImagePath(), Bitmap.CompressFormat.PNG);
+        boolean result = BitmapUtils.saveBitmap(cropedBitmap, MaterialCacheUtils.getBgPngPath(), Bitmap.CompressFormat.PNG);
 
         // The default foreground is copied from assets only when no foreground file exists yet,
         // whether or not the crop was saved.
-        if (!FileUtils.exists(MaterialCacheUtils.getForegroundPath())) {
-            FileUtils.copyAssetFile(BaseApplication.getApplication(), "EmptyAnimeMaterial/BG/fg.png", MaterialCacheUtils.getForegroundPath());
+        if (!FileUtils.exists(MaterialCacheUtils.getFgPngPath())) {
+            FileUtils.copyAssetFile(BaseApplication.getApplication(), "EmptyAnimeMaterial/BG/fg.png", MaterialCacheUtils.getFgPngPath());
         }
 
         // Only a saved crop reports RESULT_OK and closes the page. On failure the page stays open

@@ -64,7 +64,7 @@ public class LormeRixMusicPanel extends AbsUIController implements View.OnClickL
         // music was applied in this panel. Any other fragment is refused while the selector is
         // open.
         if (obj == musicFragment || musicFragment == null || musicFragment.isHidden()) {
-            return PublishStore.instance.getMusic() == null || musicApplied;
+            return PublishStore.INSTANCE.getSelectedMusic() == null || musicApplied;
         } else {
             return false;
         }

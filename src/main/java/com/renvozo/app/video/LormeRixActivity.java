@@ -25,8 +25,8 @@ import com.renvozo.app.meitucamera.R;
 import com.renvozo.app.meitucamera.controller.postprocess.picture.PictureMenuAnimController;
 import com.renvozo.app.meitucamera.event.CameraFlags;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.uxkit.util.bitmapUtil.bitmapfun.util.AsyncTask;
-import com.renvozo.library.uxkit.util.codingUtil.DurationFormatter;
+import android.os.AsyncTask;
+import app.datepicker.DateTimeUtils;
 import com.renvozo.library.uxkit.util.codingUtil.DurationTracker;
 import com.renvozo.library.uxkit.util.codingUtil.ScreenInfo;
 import com.renvozo.library.uxkit.util.divideUX.AbsUIController;
@@ -323,7 +323,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
         final PrefOption<Boolean> opt = forImport ? CameraSettings.arWatermarkEnabled : CameraSettings.arWatermarkEnabled;
         map.put("延时", CameraSettings.delayPhotograph.getDisplayName()); //延时
         map.put("HDR", HwCameraModeController.isHdrSupported() ? (CameraSettings.huaweiHdrMode.getBoolean() ? "开" : "关") : "无"); //HDR
-        map.put("尺寸", CameraSettings.ratioConfig.getValueName()); //尺寸
+        map.put("尺寸", CameraSettings.ratioConfig.getDisplayName()); //尺寸
         map.put("人脸数", "" + PictureData.getInstance().faceNumInPreview.value.intValue()); //人脸数
         switch (PictureData.getInstance().postFaceGender.value) {
             case FEMALE:
@@ -379,8 +379,8 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
         // Set before anything else, so that onPlayerPrepared stops reapplying the background music
         // once a save has begun.
         saveState = 1;
-        confirmFragment.setSaving(true);
-        confirmFragment.setBgMusic(musicEntity);
+        confirmFragment.setKeepAlive(true);
+        confirmFragment.playItem(musicEntity);
 
         // When login is required and cannot be skipped, this only starts login and returns; no
         // dialog is shown and nothing is saved.
@@ -566,7 +566,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
             // In this class saveState only goes from 0 to 1, so music is reapplied on prepare only
             // until the first save starts.
             if (saveState <= 0) {
-                confirmFragment.setBgMusic(musicEntity);
+                confirmFragment.playItem(musicEntity);
             }
 
             // A pending publish keeps the waiting dialog up. onPublishRequested sets the flag and
@@ -595,7 +595,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onPlayEnd() {
             super.onPlayEnd();
-            confirmFragment.resetPlayer();
+            confirmFragment.clearPlayer();
         }
 
         @Override
@@ -676,7 +676,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
         }
 
         // Imported video with music already chosen starts with voice muted and music at 50.
-        if (playerModel.isFromImport() && PublishStore.instance.getMusic() != null) {
+        if (playerModel.isFromImport() && PublishStore.INSTANCE.getSelectedMusic() != null) {
             playerModel.setVoiceVolume(0);
             playerModel.setMusicVolume(50);
         }
@@ -694,7 +694,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
         }
 
         if (playerModel != null) {
-            PublishStore.instance.setPublishType(playerModel.isFromImport() ? 6 : 5);
+            PublishStore.INSTANCE.setPublishType(playerModel.isFromImport() ? 6 : 5);
         }
         initPublishHint();
         audioFocusHelper = new AudioFocusHelper(this);
@@ -746,7 +746,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
         if (playerModel != null && playerModel.isFromImport()) {
             HashMap<String, String> map = new HashMap<>(2);
             map.put("分类", "相机");
-            map.put("视频时长", DurationFormatter.format(playerModel.getVideoDuration()));
+            map.put("视频时长", DateTimeUtils.formatDuration(playerModel.getVideoDuration()));
             EventReporter.onEvent("camere_videochoose", map);
         }
     }
@@ -769,7 +769,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
         }
 
         if (!hasReported) {
-            FeedEventReporter.reportPublishEditEnter("" + playerModel.getVideoDuration(), "" + PublishStore.instance.getPublishType(), "1");
+            FeedEventReporter.reportPublishEditEnter("" + playerModel.getVideoDuration(), "" + PublishStore.INSTANCE.getPublishType(), "1");
             hasReported = true;
         }
     }
@@ -910,8 +910,8 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
         // Private only when an applied AR sticker is not a wild material.
         boolean arPrivate = PictureData.getInstance().galtaRenApplied.value != null && !PictureData.getInstance().galtaRenApplied.value.isWildMaterial;
 
-        PublishStore.instance.setExtraText(arEffectID);
-        PublishStore.instance.setPrivate(arPrivate);
+        PublishStore.INSTANCE.setExtraText(arEffectID);
+        PublishStore.INSTANCE.setPrivate(arPrivate);
 
         // Sends the per-section events again, independent of reportSectionEvents.
         for (Map.Entry<String, HashMap<String, String>> entry : CameraFragment.cameraInfoCache.entrySet()) {
@@ -947,7 +947,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
         TopicEntity topicEntity = new TopicEntity().processTopicScheme(topicScheme);
 
         if (topicEntity != null && !TextUtils.isEmpty(topicEntity.getTopicSina())) {
-            PublishStore.instance.setTopic(topicEntity.getTopicSina());
+            PublishStore.INSTANCE.setTopic(topicEntity.getTopicSina());
         }
     }
 
@@ -1318,7 +1318,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
     public void onMusicSelected(MusicItemEntity entity) {
 
         musicEntity = entity;
-        confirmFragment.setBgMusic(entity);
+        confirmFragment.playItem(entity);
         defenderController.showMusicSelected();
 
         onMusicSelected2(entity);

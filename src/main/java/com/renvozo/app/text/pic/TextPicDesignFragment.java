@@ -267,8 +267,8 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
         } else {
             info.setTopic(topic);
             // Only a publish type of 0 is replaced with 11; any other value already set is kept.
-            if (PublishStore.instance.getPublishType() == 0) {
-                PublishStore.instance.setPublishType(11);
+            if (PublishStore.INSTANCE.getPublishType() == 0) {
+                PublishStore.INSTANCE.setPublishType(11);
             }
 
             CommunityLauncher.openPublishForTextImage(activity, path, info);

@@ -905,7 +905,7 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        JalroTroConstant.defaultResult.a();
+        JalroTroConstant.defaultResult.reset();
         childFragmentManager = getChildFragmentManager();
         rootView = view;
         initViews();

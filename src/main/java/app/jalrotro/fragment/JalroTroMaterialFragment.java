@@ -261,7 +261,7 @@ public class JalroTroMaterialFragment extends Fragment implements RadioGroup.OnC
             fragment2.setCallback(this);
             items.add(fragment2);
         } else {
-            JalroTroAdjustFragment2 jalroTroAdjustFragment2 = JalroTroAdjustFragment2.newInstance();
+            JalroTroAdjustFragment jalroTroAdjustFragment2 = JalroTroAdjustFragment.newInstance();
             // The adjust fragment reports to this fragment's callback rather than to this
             // fragment, so setCallback must run before onViewCreated.
             jalroTroAdjustFragment2.setCallback(this.callback);
@@ -370,7 +370,7 @@ public class JalroTroMaterialFragment extends Fragment implements RadioGroup.OnC
 
         // Swiping between pages is turned off while the adjust tab is shown and turned back on for
         // every other tab.
-        if (items.get(curTabIndex) instanceof JalroTroAdjustFragment2) {
+        if (items.get(curTabIndex) instanceof JalroTroAdjustFragment) {
             viewPager.setScroll(false);
         } else {
             viewPager.setScroll(true);
@@ -379,13 +379,13 @@ public class JalroTroMaterialFragment extends Fragment implements RadioGroup.OnC
         // The mouth tab is assumed to be second to last, because initFragments always appends the
         // "other" tab after it. It is an adjust fragment only when jalroTroSdkStyle is not 11. Adding
         // a tab after "other" breaks this lookup.
-        if (items.get(items.size() - 2) instanceof JalroTroAdjustFragment2) {
+        if (items.get(items.size() - 2) instanceof JalroTroAdjustFragment) {
             // Copies size, height and distance into the shared JalroTroConstant.defaultResult object
             // itself, so every holder of that object sees the new values.
-            JalroTroAdjustFragment2 fragment = (JalroTroAdjustFragment2) items.get(items.size() - 2);
-            JalroTroAdjustFragment2.FaceValues faceValues = fragment.loadValues(1 << 2);
+            JalroTroAdjustFragment fragment = (JalroTroAdjustFragment) items.get(items.size() - 2);
+            JalroTroAdjustFragment.FaceValues faceValues = fragment.loadValues(1 << 2);
             if (faceValues != null) {
-                JalroTroAdjustFragment2.FaceValues defaultValues = JalroTroConstant.defaultResult;
+                JalroTroAdjustFragment.FaceValues defaultValues = JalroTroConstant.defaultResult;
                 defaultValues.size = faceValues.size;
                 defaultValues.height = faceValues.height;
                 defaultValues.distance = faceValues.distance;

@@ -8,7 +8,6 @@ import com.renvozo.core.openglView.MTRenderer;
 import com.renvozo.core.openglView.MTSurfaceView;
 import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.face.ext.MTFaceData;
-import com.renvozo.meitupic.meltenor.core.entities.FaceEntity;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -199,7 +198,8 @@ public class PictureEffectProcessor {
         effectValues.put("faceData", faceData);
     }
 
-    public void applyFaceEntity(FaceEntity faceEntity) {
+    /** Takes the face material (a FaceEntity) to apply, or null to remove it. */
+    public void applyFaceEntity(Object faceEntity) {
         effectValues.put("faceEntity", faceEntity);
     }
 

@@ -91,7 +91,7 @@ import matrix.SurfaceMatrixState;
 import nativeprocess.NativeBitmapPipeline;
 import toast.ToastUtil;
 import ui.BitmapUtils;
-import viewanim.AnimationTask;
+import animation.AnimationHolder;
 import animation.ViewAnimationUtils;
 
 /**
@@ -129,7 +129,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 
 	private TextView filterNameText;
 	private volatile CameraSticker currentSticker;
-	private CameraFilter lastFilter = PictureData.getInstance().selectedFilter.value;
+	private CameraFilter lastFilter = PictureData.getInstance().explicitlySelectedFilter.value;
 	/**
 	 * Starts true so the first frame drawn after an effect is applied calls onPostProcessReady
 	 * exactly once. Source 3 clears it in the constructor, so that callback never fires there.
@@ -175,8 +175,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	 */
 	private CountDownLatch surfaceCreatedLatch = new CountDownLatch(1);
 
-	private final AnimationTask fadeInCallback = new AnimationTask();
-	private final AnimationTask fadeOutCallback = new AnimationTask();
+	private final AnimationHolder fadeInCallback = new AnimationHolder();
+	private final AnimationHolder fadeOutCallback = new AnimationHolder();
 	private boolean materialNameHintEnabled = true;
 	private CameraSticker defaultSticker;
 
@@ -245,15 +245,15 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		// True when no sharpen config exists or it is switched off. The value is passed to the
 		// renderer once, at construction.
 		final boolean withoutSharpen =
-				PictureData.getInstance().sharpenConfig.value == null
-						|| !PictureData.getInstance().sharpenConfig.value.getIsSharpen();
+				PictureData.getInstance().albumFileExifComment.value == null
+						|| !PictureData.getInstance().albumFileExifComment.value.getIsSharpen();
 		previewRenderer = new PictureEffectProcessor(cameraSurfaceView, true, true, withoutSharpen, true, false);
 		previewRenderer.setStickerCallback(new PreviewStickerCallback(this));
 		effectPreview = (CompoundEffectPreview) findViewById(R.id.photo_imaginary_range);
 		blurController = new ZalvaRiaRenderer(effectPreview, false);
-		effectPreview.setEffect(blurController);
+		effectPreview.addEffect(blurController);
 		effectPreview.setNeedDrawImage(false);
-		effectPreview.setOnSizeReadyListener(this);
+		effectPreview.addSizeListener(this);
 		effectPreview.setExtraOnTouchListener(this::handleTouch);
 		cameraSurfaceView.setRenderComplete(new MTRenderer.RenderComplete() {
 			@Override
@@ -298,12 +298,12 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 
 			private void clearFaceViewAfterDraw() {
 				filterFaceView.setVisibility(View.GONE);
-				filterFaceView.setImage(null, false, true);
+				filterFaceView.setBitmap(null, false, true);
 			}
 
 			private void clearFaceViewOnSurface() {
 				filterFaceView.setVisibility(View.GONE);
-				filterFaceView.setImage(null, false, true);
+				filterFaceView.setBitmap(null, false, true);
 			}
 		});
 		filterFaceView = (MultiFaceView) findViewById(R.id.photo_preview_view_with_filter);
@@ -317,7 +317,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			interactionView.setExternalGestureListener((FlingImageView.GestureListener) getCentralController());
 			interactionView.setMtCameraSurfaceView(cameraSurfaceView);
 			interactionView.setOriginalView(filterFaceView);
-			if (PictureData.getInstance().bubblePreview.value != null) {
+			if (PictureData.getInstance().pickerBubbleBitmap.value != null) {
 				interactionView.setBubbleView(bubbleFaceView);
 			}
 		}
@@ -352,7 +352,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	private void onOriginalBitmapReady(Bitmap bitmap, boolean moveFaceToFilterView, NativeBitmap nbmp) {
 		if (bitmap != null) {
 			if (moveFaceToFilterView) {
-				filterFaceView.setImage(bitmap, false, true);
+				filterFaceView.setBitmap(bitmap, false, true);
 			}
 			updateScaledSize();
 			applyBlurForBitmap(bitmap);
@@ -456,8 +456,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		// cropNeeded is fixed only until the original is initialised. It is true when pre-process
 		// info exists or the image did not come from the camera.
 		if (!originalInitialized) {
-			cropNeeded = PictureData.getInstance().preProcessInfo.value != null
-					|| !PictureData.getInstance().isFromCamera.value.booleanValue();
+			cropNeeded = PictureData.getInstance().squareRect.value != null
+					|| !PictureData.getInstance().originalFromCapture.value.booleanValue();
 		}
 		// This must run before reloadPreview. When faces exist it rewrites
 		// "tag_image_original__pre_processed", which reloadPreview then copies; swapping the two
@@ -469,8 +469,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			final int h = originalBitmap.getHeight();
 			// The bubble bitmap is derived once from the photo's source path at the original size.
 			// That happens only if none is stored yet and both dimensions are positive.
-			if (photoInfo != null && PictureData.getInstance().bubbleBitmap.value == null && w > 0 && h > 0) {
-				PictureData.getInstance().bubbleBitmap.value = PickerHelper.getBubbleBitmap(photoInfo.srcPath, w , h);
+			if (photoInfo != null && PictureData.getInstance().pickerSrcBubbleBitmap.value == null && w > 0 && h > 0) {
+				PictureData.getInstance().pickerSrcBubbleBitmap.value = PickerHelper.getBubbleBitmap(photoInfo.srcPath, w , h);
 			}
 		}
 		// originalInitialized flips once "tag_image_original" is available. From then on
@@ -478,7 +478,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		// receives this native bitmap's image.
 		if (!originalInitialized) {
 			NativeBitmap nbmp = NativeBitmapPipeline.getOriginal().getBitmap("tag_image_original");
-			if (BitmapUtil.isAvailable(nbmp)) {
+			if (BitmapUtil.isBitmapValid(nbmp)) {
 				originalInitialized = true;
 				final Bitmap sourceBitmap = nbmp.getImage();
 				securelyRunOnUiThread(() -> onOriginalBitmapReady(sourceBitmap, moveFaceToFilterView, nbmp));
@@ -490,14 +490,14 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		// folder below.
 		final CameraSticker sticker = (CameraSticker) material;
 		final CameraFilter filter = sticker.getCameraFilter(sticker.getInnerARIndex(), false);
-		PictureData.getInstance().currentSticker.value = sticker;
+		PictureData.getInstance().explicitlySelectedPostAdvancedFilter.value = sticker;
 		String contentDir = sticker.getContentDir();
 		// The content directory must end in "/" because the AR folder name is appended directly.
 		// Example: "a/b" becomes "a/b/".
 		if (!contentDir.endsWith("/")) {
 			contentDir += "/";
 		}
-		BeautyFileBean b = BeautyFileManager.getInstance().getBeautyFile();
+		BeautyFileBean b = BeautyFileManager.getInstance().getBeautyFileBean();
 		// With an active beauty file (status "1"), beauty_value is read as a fraction and scaled
 		// by 100 before bucketing. Example: "0.45" gives 45, which maps to level 3. This write
 		// happens before the sticker beauty level is read below, so it takes effect on this same
@@ -519,8 +519,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			beautyLevel = photoInfo.beautyLevel;
 			skinCareLevel = photoInfo.skinCareLevel;
 		} else {
-			beautyLevel = beautyOption.getIntValue();
-			skinCareLevel = skinCareOption.getIntValue();
+			beautyLevel = beautyOption.getInt();
+			skinCareLevel = skinCareOption.getInt();
 		}
 		if (filter != null) {
 			filter.actAsWildMaterial = false;
@@ -529,7 +529,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			if (firstFilterApply) {
 				firstFilterApply = false;
 				PrefOption<Integer> alphaPref = CameraSettings.filterAlpha;
-				int userAlpha = alphaPref.getIntValue();
+				int userAlpha = alphaPref.getInt();
 				if (photoInfo == null && userAlpha != alphaPref.getDefaultValue().intValue()) {
 					filter.setFilterAlphaByUser(userAlpha);
 				}
@@ -561,7 +561,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 				previewRenderer.applyFilter(filter.getFilterIndex(),
 						filterContentDir + File.separator + "configuration_filter.plist",
 						filterContentDir, filter.getFilterAlpha(isStickerSource()),
-						imageSourceAlbum && isMovie ? 0 : SkinCareLevelPref.toSkinCareLevel(beautyLevel));
+						imageSourceAlbum && isMovie ? 0 : SkinCareLevelPref.levelToValue(beautyLevel));
 			}
 		} else {
 			// Without a filter, the same level rules go to setBeautyLevel instead of applyFilter.
@@ -570,10 +570,10 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			} else if (photoInfo != null) {
 				previewRenderer.setBeautyLevel(skinCareLevel);
 			} else {
-				previewRenderer.setBeautyLevel(SkinCareLevelPref.toSkinCareLevel(beautyLevel));
+				previewRenderer.setBeautyLevel(SkinCareLevelPref.levelToValue(beautyLevel));
 			}
 		}
-		int features = CameraSettings.previewEffectLevel.getStoredValue().intValue();
+		int features = CameraSettings.cpuPerfLevel.getLoadedValue().intValue();
 		previewRenderer.setPreviewEffectLevel(features);
 		// configPath stays null when the AR directory entry is null or the lookup throws, for
 		// example on an index past the list. Null is then passed to the renderer.
@@ -592,7 +592,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		// selectedFilter is updated only for user-driven applies, and it may be set to null when
 		// the sticker has no filter.
 		if (fromUser) {
-			PictureData.getInstance().selectedFilter.value = filter;
+			PictureData.getInstance().explicitlySelectedFilter.value = filter;
 		}
 		Logger2.debug("PictureData", "applyEffectTexture");
 		this.currentSticker = sticker;
@@ -617,8 +617,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 
 	private void updateFaceEffect() {
 		if (isStickerSource()) {
-			applyFaceEffect(CameraSettings.stickerFaceEffectEnabled.getBooleanValue());
-		} else if (CameraSettings.faceEffectEnabled.getBooleanValue()) {
+			applyFaceEffect(CameraSettings.importRemoveAcne.getBoolean());
+		} else if (CameraSettings.removeAcne.getBoolean()) {
 			applyFaceEffect(true);
 		}
 	}
@@ -674,15 +674,15 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 				blurController.getAngle(),
 				blurController.getInnerRadius(),
 				blurController.getOuterRadius(),
-				blurController.getWidth(),
-				blurController.getHeight());
+				blurController.getBitmapWidth(),
+				blurController.getBitmapHeight());
 		previewRenderer.refreshWithBlur(true, true, false);
 	}
 
 	private void showMaterialName(final MaterialEntity material) {
-		Object lastMaterial = PictureData.getInstance().lastMaterial.value;
-		if (PictureData.getInstance().faceSticker.value != null) {
-			long materialId = PictureData.getInstance().faceSticker.value.getMaterialId();
+		Object lastMaterial = PictureData.getInstance().explicitlySelectedPostAdvancedFilter.value;
+		if (PictureData.getInstance().galtaRenApplied.value != null) {
+			long materialId = PictureData.getInstance().galtaRenApplied.value.getMaterialId();
 			int compareResult = materialId < 200199999L ? -1 : materialId == 200199999L ? 0 : 1;
 		}
 		// Only source 1 shows the material name. When both a code name and a name exist they go on
@@ -743,7 +743,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			}
 			final NativeBitmap preProcessedBitmap = NativeBitmapPipeline.getOriginal()
 					.getBitmap("tag_image_original__pre_processed");
-			if (!BitmapUtil.isAvailable(preProcessedBitmap)) {
+			if (!BitmapUtil.isBitmapValid(preProcessedBitmap)) {
 				onFilterProcessFailed();
 				return;
 			}
@@ -853,12 +853,12 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 				}
 				// The blur overlay is re-seeded from the cropped bitmap so its radii match the new
 				// size.
-				if (BitmapUtil.isAvailable(originalBitmap)) {
+				if (BitmapUtil.isBitmapValid(originalBitmap)) {
 					applyBlurForBitmap(originalBitmap.getImage());
 				}
 			}
 			previewRenderer.setStickerSource(isStickerSource());
-			final int[] pixels = BitmapUtil.getFitSize(originalBitmap,
+			final int[] pixels = BitmapUtil.getScaleInfo(originalBitmap,
 					ScreenInfo.getInstance().getShortSide(), ScreenInfo.getInstance().getLongSide());
 			if (originalBitmap != null && originalBitmap.getImage() != null) {
 				final Bitmap showBitmap = originalBitmap.getImage();
@@ -873,10 +873,10 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			securelyRunOnUiThread(this::updateTagLayoutForImage);
 			previewRenderer.setFaceData(copyFaceDataForRender());
 			previewRenderer.loadImage(originalBitmap, pixels[0], pixels[1], faceData,
-					PictureData.getInstance().imageRotation.value.intValue(),
-					PictureData.getInstance().exifData.value != null ? PictureData.getInstance().exifData.value.get("ISOSpeedRatings") : null, willFilterProcessDoneCallback);
-			if (BitmapUtil.isAvailable(preProcessedBitmap)) {
-				interactionView.setImageSize(preProcessedBitmap.getWidth(), preProcessedBitmap.getHeight());
+					PictureData.getInstance().deviceOrientation.value.intValue(),
+					PictureData.getInstance().pictureExif.value != null ? PictureData.getInstance().pictureExif.value.get("ISOSpeedRatings") : null, willFilterProcessDoneCallback);
+			if (BitmapUtil.isBitmapValid(preProcessedBitmap)) {
+				interactionView.setTargetSize(preProcessedBitmap.getWidth(), preProcessedBitmap.getHeight());
 			}
 			Logger2.debug("PictureData", "load preview original bitmap complete.");
 		}
@@ -930,8 +930,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	 * the base length, the same default applyBlurForBitmap uses.
 	 */
 	public void setBlurStrength(int progress) {
-		float width = progress / 200.0f * blurController.getBaseLength() * blurController.getScale() + blurController.getMinOuterOffset();
-		blurController.setOuterRadius(width, true);
+		float width = progress / 200.0f * blurController.getDefaultRadius() * blurController.getInverseRatio() + blurController.getMaxRingWidth();
+		blurController.resizeOuter(width, true);
 		effectPreview.invalidate();
 	}
 
@@ -943,7 +943,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		this.blurType = blurType;
 		previewRenderer.setBlurType(blurType);
 		if (blurType != 0) {
-			blurController.setBlurType(blurType);
+			blurController.setShapeType(blurType);
 		} else {
 			previewRenderer.setBlurParams(this.blurType,
 					blurController.getCenterX(),
@@ -951,8 +951,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 					blurController.getAngle(),
 					blurController.getInnerRadius(),
 					blurController.getOuterRadius(),
-					blurController.getWidth(),
-					blurController.getHeight());
+					blurController.getBitmapWidth(),
+					blurController.getBitmapHeight());
 			previewRenderer.refresh(true, true);
 		}
 	}
@@ -978,8 +978,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 				blurController.getAngle(),
 				blurController.getInnerRadius(),
 				blurController.getOuterRadius(),
-				blurController.getWidth(),
-				blurController.getHeight());
+				blurController.getBitmapWidth(),
+				blurController.getBitmapHeight());
 		previewRenderer.refresh(true, true);
 	}
 
@@ -1006,7 +1006,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	 * min(0.27, 0.48) = 0.27, so 1080x810.
 	 */
 	public void updateScaledSize() {
-		if (BitmapUtil.isAvailable(originalBitmap)) {
+		if (BitmapUtil.isBitmapValid(originalBitmap)) {
 			int imageW = originalBitmap.getWidth();
 			int imageH = originalBitmap.getHeight();
 			final float ratio =
@@ -1028,16 +1028,16 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		if (!BitmapUtils.isValid(bitmap)) {
 			return;
 		}
-		blurController.setBitmap(bitmap);
+		blurController.onBitmapChanged(bitmap);
 		final int defaultRadius =
-				ZalvaRiaRenderer.getMinSide(bitmap) / 7;
-		int radius = defaultRadius > 0 ? defaultRadius : blurController.getDefaultInnerRadius();
-		final float minRadius = blurController.getMinInnerRadius();
+				ZalvaRiaRenderer.minSide(bitmap) / 7;
+		int radius = defaultRadius > 0 ? defaultRadius : blurController.getMinRadius();
+		final float minRadius = blurController.getFaceRadius();
 		// A stored field equal to 0 is treated as unset and replaced by the default, so a stored
 		// centre of exactly 0 is not restored.
 		if (photoInfo != null && photoInfo.blurParams != null) {
 			blurType = photoInfo.blurParams.type;
-			blurController.setBlurType(blurType);
+			blurController.setShapeType(blurType);
 			previewRenderer.setBlurType(photoInfo.blurParams.type);
 			if (photoInfo.blurParams.centerX != 0) {
 				blurController.setCenterX(photoInfo.blurParams.centerX);
@@ -1045,21 +1045,21 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			if (photoInfo.blurParams.centerY != 0) {
 				blurController.setCenterY(photoInfo.blurParams.centerY);
 			}
-			blurController.setRadius(
+			blurController.setGeometry(
 					photoInfo.blurParams.innerRadius != 0 ? photoInfo.blurParams.innerRadius : Math.max(minRadius, radius),
-					photoInfo.blurParams.outerRadius != 0 ? photoInfo.blurParams.outerRadius : blurController.getBaseLength() * 0.5f * blurController.getScale() + blurController.getMinOuterOffset(), photoInfo.blurParams.angle);
+					photoInfo.blurParams.outerRadius != 0 ? photoInfo.blurParams.outerRadius : blurController.getDefaultRadius() * 0.5f * blurController.getInverseRatio() + blurController.getMaxRingWidth(), photoInfo.blurParams.angle);
 			previewRenderer.setBlurParams(blurType,
 					blurController.getCenterX(),
 					blurController.getCenterY(),
 					blurController.getAngle(),
 					blurController.getInnerRadius(),
 					blurController.getOuterRadius(),
-					blurController.getWidth(),
-					blurController.getHeight());
+					blurController.getBitmapWidth(),
+					blurController.getBitmapHeight());
 			syncBlurParams();
 		} else {
-			blurController.setRadius(Math.max(minRadius, radius),
-					blurController.getBaseLength() * 0.5f * blurController.getScale() + blurController.getMinOuterOffset(), 0);
+			blurController.setGeometry(Math.max(minRadius, radius),
+					blurController.getDefaultRadius() * 0.5f * blurController.getInverseRatio() + blurController.getMaxRingWidth(), 0);
 		}
 		blurController.setOverlayVisible(true);
 		blurController.setHandleVisible(true);
@@ -1073,8 +1073,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		blurParams.angle = blurController.getAngle();
 		blurParams.innerRadius = blurController.getInnerRadius();
 		blurParams.outerRadius = blurController.getOuterRadius();
-		blurParams.width = blurController.getWidth();
-		blurParams.height = blurController.getHeight();
+		blurParams.width = blurController.getBitmapWidth();
+		blurParams.height = blurController.getBitmapHeight();
 	}
 
 	/**
@@ -1139,11 +1139,11 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		if (imageSource == 2 && previewRenderer != null) {
 			Logger2.debug("PicturePreviewController", "scaleCameraMatrixByScreenRatio bitmap___width = " + width);
 			Logger2.debug("PicturePreviewController", "scaleCameraMatrixByScreenRatio bitmap___heith = " + height);
-			float mCurrentCameraRatio = CameraSettings.cameraRatio.getFloatValue();
+			float mCurrentCameraRatio = CameraSettings.ratioConfig.getFloat();
 			final boolean is11Ratio = mCurrentCameraRatio == 1.0F;
 			final boolean is43Ratio = mCurrentCameraRatio == 1.3333334F;
 			final boolean isFullScreenRatio = mCurrentCameraRatio == 1.7777778F;
-			if (PictureData.getInstance().isFromCamera.value.booleanValue() && originalInitialized) {
+			if (PictureData.getInstance().originalFromCapture.value.booleanValue() && originalInitialized) {
 				return;
 			}
 			float leftScale = 1;
@@ -1186,19 +1186,19 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		if (!isCameraFeatureEnabled()) {
 			return;
 		}
-		final CameraSticker faceSticker = PictureData.getInstance().faceSticker.value;
+		final CameraSticker faceSticker = PictureData.getInstance().galtaRenApplied.value;
 		final boolean isCustomFaceShape = faceSticker != null && faceSticker.getMaterialId() == 200199999L;
 		this.effectStrength = isCustomFaceShape
-				? CameraSettings.customFaceShapeLevel.getIntValue().intValue() / 100.0F
+				? CameraSettings.faceLift.getInt().intValue() / 100.0F
 				: BeautyDefaults.defaultFaceShapeStrength;
 		final boolean notStickerSource = !isStickerSource();
 		final boolean stickerFaceShape = isStickerSource()
-				&& CameraSettings.stickerFaceShapeEnabled.getBooleanValue().booleanValue();
+				&& CameraSettings.importBeautyShape.getBoolean().booleanValue();
 		// The sticker source applies face shape only when its preference is on. Otherwise the face
 		// entity is cleared in the else branch below.
 		if (notStickerSource || stickerFaceShape) {
 			if (isCustomFaceShape) {
-				final CameraSticker sticker = PictureData.getInstance().faceSticker.value;
+				final CameraSticker sticker = PictureData.getInstance().galtaRenApplied.value;
 				String contentDir = sticker.getContentDir();
 				String dir = !contentDir.endsWith("/") ? contentDir + "/" : contentDir;
 				try {
@@ -1211,7 +1211,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 					Logger2.logException("PicturePreviewController", e);
 				}
 			} else if (!isStickerSource()) {
-				FaceEntity faceEntity = PictureData.getInstance().faceEntity.value;
+				FaceEntity faceEntity = PictureData.getInstance().currentFaceEntity.value;
 				if (faceEntity != null) {
 					previewRenderer.applyFaceEntity(faceEntity);
 				}
@@ -1219,7 +1219,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 				// The material with id 200199998L is queried once and cached for later calls.
 				// Returns when it is not found.
 				if (defaultSticker == null) {
-					defaultSticker = (CameraSticker) MaterialDataControl.queryMaterial(Category.CAMERA_STICKER, 200199998L);
+					defaultSticker = (CameraSticker) MaterialDataControl.queryCameraStickerById(Category.CAMERA_STICKER, 200199998L);
 				}
 				CameraSticker sticker = defaultSticker;
 				if (sticker == null) {
@@ -1231,7 +1231,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 				if (!contentDir.endsWith("/")) {
 					contentDir = contentDir + "/";
 				}
-				BeautyFileBean b = BeautyFileManager.getInstance().getBeautyFile();
+				BeautyFileBean b = BeautyFileManager.getInstance().getBeautyFileBean();
 				// With an active beauty file, only the face at the file's index is sent to the
 				// renderer, and the file's face entity is applied with face_value as alpha.
 				// Returns when no face was detected.
@@ -1249,7 +1249,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 					}
 					data.setFeatures(features1);
 					int faceId = Integer.parseInt(b.getFace_object());
-					FaceEntity entity = (FaceEntity) MaterialDataControl.queryMaterial(Category.CAMERA_FACE, faceId);
+					FaceEntity entity = (FaceEntity) MaterialDataControl.queryMaterialEntity(Category.CAMERA_FACE, faceId);
 					if (entity != null) {
 						entity.initExtraFieldsIfNeed();
 						entity.setAllAlpha("" + Float.parseFloat(b.getFace_value()));
@@ -1295,12 +1295,12 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
             return;
         }
         if (previewRenderer != null && originalBitmap != null && faceData != null) {
-            final int[] pixels = BitmapUtil.getFitSize(originalBitmap,
+            final int[] pixels = BitmapUtil.getScaleInfo(originalBitmap,
                     ScreenInfo.getInstance().getShortSide(), ScreenInfo.getInstance().getLongSide());
             previewRenderer.setFaceData(copyFaceDataForRender());
             previewRenderer.loadImage(originalBitmap, pixels[0], pixels[1], faceData,
-                    PictureData.getInstance().previewRotation.value.intValue(),
-                    PictureData.getInstance().exifData.value != null ? PictureData.getInstance().exifData.value.get("ISOSpeedRatings") : null, PicturePreviewController::emptyCompleteAction);
+                    PictureData.getInstance().deviceOrientation.value.intValue(),
+                    PictureData.getInstance().pictureExif.value != null ? PictureData.getInstance().pictureExif.value.get("ISOSpeedRatings") : null, PicturePreviewController::emptyCompleteAction);
             previewRenderer.render(false);
         }
     }
@@ -1351,7 +1351,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	 * when none exists.
 	 */
 	private MTFaceData copyFaceDataForRender() {
-		BeautyFileBean b = BeautyFileManager.getInstance().getBeautyFile();
+		BeautyFileBean b = BeautyFileManager.getInstance().getBeautyFileBean();
 		MTFaceData origin = PictureData.getInstance().faceData.value;
 		if (BeautyFileManager.getInstance().isEnabled() && b != null && "1".equals(b.getStatus())) {
 			if (origin == null) {
@@ -1395,10 +1395,10 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	 * exists. The mask is copied, and only the first face's features are used.
 	 */
 	private NativeBitmap createFaceMask(NativeBitmap bitmap) {
-		BeautyFileBean b = BeautyFileManager.getInstance().getBeautyFile();
+		BeautyFileBean b = BeautyFileManager.getInstance().getBeautyFileBean();
 		NativeBitmap maskBmp = null;
 		if (BeautyFileManager.getInstance().isEnabled() && b != null && "1".equals(b.getStatus())
-				&& BitmapUtil.isAvailable(b.getMaskNativeBitmap())) {
+				&& BitmapUtil.isBitmapValid(b.getMaskNativeBitmap())) {
 			maskBmp = b.getMaskNativeBitmap().copy();
 		}
 		if (maskBmp == null || bitmap == null) {
@@ -1460,7 +1460,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
     }
 
     public void updateCorrectView() {
-        if (BitmapUtil.isAvailable(originalBitmap)) {
+        if (BitmapUtil.isBitmapValid(originalBitmap)) {
             correctView.setImageInfo(originalBitmap.getWidth(),
                     originalBitmap.getHeight(), cameraSurfaceView.getWidth(),
                     cameraSurfaceView.getHeight(), cameraSurfaceView.getHandleChangeMatrix());
@@ -1646,7 +1646,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
                 fitAspectLayout = true;
             }
         } else {
-            final float cameraRatio = CameraSettings.cameraRatio.getFloatValue();
+            final float cameraRatio = CameraSettings.ratioConfig.getFloat();
             final boolean is43Ratio = cameraRatio == 1.3333334F;
             final boolean isFullScreenRatio = cameraRatio == 1.7777778F;
             if (cameraRatio == 1.0F) {
@@ -1728,7 +1728,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
     @Override
     public void destroy() {
         super.destroy();
-        if (BitmapUtil.isAvailable(originalBitmap)) {
+        if (BitmapUtil.isBitmapValid(originalBitmap)) {
             originalBitmap.recycle();
         }
         if (faceData != null) {
@@ -1767,13 +1767,13 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
      */
     public void applyCorrectParams(int[] corrects) {
         float corrects2[] = new float[3];
-        corrects2[0] = (corrects[0] - SeniorCorrectPanel.centerProgress) / 200.0f + 0.5f;
-        corrects2[1] = (corrects[1] - SeniorCorrectPanel.centerProgress) / 200.0f + 0.5f;
-        if (corrects[2] > SeniorCorrectPanel.scaleCenterProgress) {
+        corrects2[0] = (corrects[0] - SeniorCorrectPanel.defaultValue) / 200.0f + 0.5f;
+        corrects2[1] = (corrects[1] - SeniorCorrectPanel.defaultValue) / 200.0f + 0.5f;
+        if (corrects[2] > SeniorCorrectPanel.currentDefault) {
             corrects2[2] =
-                    (corrects[2] - SeniorCorrectPanel.scaleCenterProgress) / (SeniorCorrectPanel.scaleRange * 1.25f) + 0.5f;
+                    (corrects[2] - SeniorCorrectPanel.currentDefault) / (SeniorCorrectPanel.currentMax * 1.25f) + 0.5f;
         } else {
-            corrects2[2] = corrects[2] / SeniorCorrectPanel.scaleRange;
+            corrects2[2] = corrects[2] / SeniorCorrectPanel.currentMax;
         }
         Logger2.debug("PictureData", "correct params: " + corrects2[0] + "," + corrects2[1] + "," + corrects2[2]);
         previewRenderer.setCorrectParams(corrects2);
@@ -1792,8 +1792,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
      * the apply returns early.
      */
     public void toggleSharpen() {
-        final PrefOption<Boolean>  option = CameraSettings.stickerFaceShapeEnabled;
-        option.setValue(!option.getBooleanValue());
+        final PrefOption<Boolean>  option = CameraSettings.importBeautyShape;
+        option.setValue(!option.getBoolean());
         originalInitialized = false;
         resetFilter();
         updateFaceEffect();
@@ -1806,8 +1806,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
      * Same reload sequence after flipping the sticker face-effect preference.
      */
     public void toggleOption() {
-        final PrefOption<Boolean> prefOption = CameraSettings.stickerFaceEffectEnabled;
-        prefOption.setValue(!prefOption.getBooleanValue());
+        final PrefOption<Boolean> prefOption = CameraSettings.importRemoveAcne;
+        prefOption.setValue(!prefOption.getBoolean());
         originalInitialized = false;
         resetFilter();
         updateFaceEffect();
@@ -1830,10 +1830,10 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
             lastFilterIndex = filter.getFilterIndex();
             lastFilterAlpha = filter.getFilterAlpha(true);
             if (photoInfo != null) {
-                int beautyLevel = (fromVideo ? CameraSettings.stickerSkinCareLevel : CameraSettings.skinCareLevel).getIntValue();
+                int beautyLevel = (fromVideo ? CameraSettings.stickerSkinCareLevel : CameraSettings.skinCareLevel).getInt();
                 lastBeautyLevel = beautyLevel;
             } else {
-                int beautyLevel = (fromVideo ? CameraSettings.stickerBeautyLevel : CameraSettings.beautyLevel).getIntValue();
+                int beautyLevel = (fromVideo ? CameraSettings.stickerBeautyLevel : CameraSettings.beautyLevel).getInt();
                 lastBeautyLevel = beautyLevel;
             }
             lastSkinCareLevel = 0;
@@ -1847,9 +1847,9 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
             boolean fromVideo = imageSource == 1;
             final int cameraBeautyLevel;
 			if (photoInfo != null) {
-				cameraBeautyLevel = (fromVideo ? CameraSettings.stickerSkinCareLevel : CameraSettings.skinCareLevel).getIntValue().intValue();
+				cameraBeautyLevel = (fromVideo ? CameraSettings.stickerSkinCareLevel : CameraSettings.skinCareLevel).getInt().intValue();
 			} else {
-				cameraBeautyLevel = (fromVideo ? CameraSettings.stickerBeautyLevel : CameraSettings.beautyLevel).getIntValue().intValue();
+				cameraBeautyLevel = (fromVideo ? CameraSettings.stickerBeautyLevel : CameraSettings.beautyLevel).getInt().intValue();
 			}
             final int filterIndex = filter.getFilterIndex();
             final float filterAlpha = filter.getFilterAlpha(true);
@@ -1860,7 +1860,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			changed |=  lastSkinCareLevel != skinCareLevel;
 			// Any difference clears keepOriginal.
 			if (changed) {
-				PictureData.getInstance().keepOriginal.value = Boolean.FALSE;
+				PictureData.getInstance().processedPictureSaved.value = Boolean.FALSE;
 			}
 		}
 		return changed;
@@ -1874,9 +1874,9 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		if (cameraSurfaceView != null && !originalPreviewSet && BitmapUtils.isValid(bitmap)) {
 			originalPreviewSet = true;
 			Logger2.debug("PictureData", "set original preview bitmap");
-			filterFaceView.setImage(bitmap, false, true);
-			if (PictureData.getInstance().bubblePreview.value != null) {
-				bubbleFaceView.setImage(PictureData.getInstance().bubblePreview.value, false, true);
+			filterFaceView.setBitmap(bitmap, false, true);
+			if (PictureData.getInstance().pickerBubbleBitmap.value != null) {
+				bubbleFaceView.setBitmap(PictureData.getInstance().pickerBubbleBitmap.value, false, true);
 				bubbleFaceView.setVisibility(View.VISIBLE);
 			}
 			setPreviewBitmap(bitmap);
@@ -1918,7 +1918,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			return false;
 		}
 		final boolean fullAspectRatio = 1.7777778F ==
-				CameraSettings.cameraRatio.getFloatValue().floatValue();
+				CameraSettings.ratioConfig.getFloat().floatValue();
 		return fullAspectRatio && !skipAspectCheck;
 	}
 
@@ -1982,15 +1982,15 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	 */
 	public void setFaceVisible(boolean visible) {
 		if (visible) {
-			if (isStickerSource() || PictureData.getInstance().faceSticker.value == null) {
+			if (isStickerSource() || PictureData.getInstance().galtaRenApplied.value == null) {
 				filterFaceView.setVisibility(View.VISIBLE);
-				if (PictureData.getInstance().bubblePreview.value != null) {
+				if (PictureData.getInstance().pickerBubbleBitmap.value != null) {
 					bubbleFaceView.setVisibility(View.GONE);
 				}
 			}
 		} else {
 			filterFaceView.setVisibility(View.GONE);
-			if (PictureData.getInstance().bubblePreview.value != null) {
+			if (PictureData.getInstance().pickerBubbleBitmap.value != null) {
 				bubbleFaceView.setVisibility(View.VISIBLE);
 			}
 			previewRenderer.setShowOriginal(false);
@@ -2084,13 +2084,13 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 
 	public void setBubbleBitmap(Bitmap bitmap) {
 		if (bubbleFaceView != null && bitmap != null) {
-			bubbleFaceView.setImage(bitmap, false, true);
+			bubbleFaceView.setBitmap(bitmap, false, true);
 		}
 	}
 
 	public void setFilterBitmap(Bitmap bitmap) {
 		if (filterFaceView != null) {
-			filterFaceView.setImage(bitmap, false, true);
+			filterFaceView.setBitmap(bitmap, false, true);
 		}
 	}
 

@@ -16,6 +16,10 @@ public final class ChaosLog {
     private ChaosLog() {
     }
 
+    public static void setEnabled(boolean on) {
+        enabled = on;
+    }
+
     public static boolean isEnabled() {
         return enabled;
     }

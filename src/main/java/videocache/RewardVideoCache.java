@@ -6,7 +6,7 @@ import app.video.cache.VideoCacheProxyImpl;
 import com.renvozo.business.ads.core.GlobalAdConfig;
 import download.cache.ProxyRequest;
 import download.cache.VideoProxyCacheManager;
-import storage.StorageUtils;
+import storage.StorageUtil;
 import media.player.VideoSource;
 
 import java.io.File;
@@ -20,8 +20,8 @@ public class RewardVideoCache implements CacheBridge{
      * Otherwise the existing cache and its directory are shared.
      */
     public RewardVideoCache() {
-        String cacheDirName = StorageUtils.getCacheDirPath() + File.separator +  "reward_video" + File.separator;
-        StorageUtils.createDirectory(cacheDirName);
+        String cacheDirName = StorageUtil.getCacheDirectory(GlobalAdConfig.getApplication()) + File.separator +  "reward_video" + File.separator;
+        new File(cacheDirName).mkdirs();
         proxyServer = VideoCacheHolder.getCache(GlobalAdConfig.getApplication(), new File(cacheDirName));
     }
 
@@ -45,7 +45,7 @@ public class RewardVideoCache implements CacheBridge{
             // Returns an empty string, not null, when any part of the proxy is missing.
             return "";
         }
-        return proxy.getProxyState().getProxyUrl(GlobalAdConfig.getApplication(), proxyServer, proxy.getVideoProxy());
+        return proxy.getProxyState().open(GlobalAdConfig.getApplication(), proxyServer, proxy.getVideoProxy());
     }
 
     @Override

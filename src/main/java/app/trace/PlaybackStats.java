@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import com.danikula.videocache.lib3.a_2;
-import com.danikula.videocache.lib3.d_2;
+import com.danikula.videocache.lib3.CpuInfo;
 import dispatch.quality.ReportListener;
 import util.StatsFormatter;
 
@@ -229,7 +229,7 @@ public class PlaybackStats implements ReportListener {
         property.put("vdec_type", vdecType);
         property.put("fastdns_enable", a_2.a);
 
-        String cpu = d_2.a();
+        String cpu = CpuInfo.getCpuName();
         // Skips both a null result and the literal text "null".
         if (cpu != null && !"null".equals(cpu)) {
             property.put("cpu_type", cpu);

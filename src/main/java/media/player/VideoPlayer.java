@@ -17,7 +17,7 @@ import dispatch.quality.StatisticsReport;
 import org.json.JSONObject;
 
 import download.cache.CacheCallback;
-import app.ads.cache.CacheListener;
+import download.cache.CacheListener;
 import download.cache.DownloadChecker;
 
 import app.trace.ProxyRequestStats;

@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class AdVideoPlayerView extends PlayerBaseView implements MediaInfo.OnPreparedListener, MediaInfo.OnCompletionListener, MediaInfo.PlayerListener,
+public class AdVideoPlayerView extends PlayerBaseView implements MediaInfo.OnPreparedListener, MediaInfo.OnCompletionListener, MediaInfo.OnSeekCompleteListener,
     MediaInfo.OnInfoListener, MediaInfo.OnErrorListener {
     private static final boolean DEBUG = Logger2.DEBUG;
     private static String TAG = "PlayerView";
@@ -207,7 +207,7 @@ public class AdVideoPlayerView extends PlayerBaseView implements MediaInfo.OnPre
     @Override
     public boolean onInfo(MediaInfo mp, int what, int extra) {
         if (null != lifeListener) {
-            lifeListener.onMediaPlayerInfo(mediaPlayer, what, extra);
+            lifeListener.onPlayerInfo(mediaPlayer, what, extra);
         }
         if (DEBUG) {
             Logger2.debug(TAG, "onInfo() called with: iMediaPlayer = [" + mp + "], what = [" + what + "], extra = [" + extra + "]");
@@ -395,7 +395,7 @@ public class AdVideoPlayerView extends PlayerBaseView implements MediaInfo.OnPre
                 mediaPlayer.seekTo(0);
             }
             if (lifeListener != null) {
-                lifeListener.onMediaPlayerReady(mediaPlayer);
+                lifeListener.onPlayerCreated(mediaPlayer);
             }
         } else {
             if (DEBUG) {
@@ -609,7 +609,7 @@ public class AdVideoPlayerView extends PlayerBaseView implements MediaInfo.OnPre
     private void detachMediaPlayer() {
         if (mediaPlayer != null) {
             if (lifeListener != null) {
-                lifeListener.onMediaPlayerReleased(mediaPlayer);
+                lifeListener.onPlayerDestroyed(mediaPlayer);
             }
             mediaPlayer.release();
             mediaPlayer = null;
@@ -865,7 +865,7 @@ public class AdVideoPlayerView extends PlayerBaseView implements MediaInfo.OnPre
     public void setMediaPlayerLifeListener(VideoBaseLayout.MediaPlayerLifeListener listener) {
         lifeListener = listener;
         if (lifeListener != null) {
-            lifeListener.onMediaPlayerReady(mediaPlayer);
+            lifeListener.onPlayerCreated(mediaPlayer);
         }
     }
 }

@@ -12,6 +12,11 @@ import java.util.Date
  *  默认时间格式化
  */
 object TimeFormatter {
+    /** Seconds as short text for the ad reports: 15.3, 4.2, 6 (at most three decimals). */
+    @JvmStatic
+    fun format(seconds: Double): String =
+        java.text.DecimalFormat("0.###", java.text.DecimalFormatSymbols(java.util.Locale.US)).format(seconds)
+
     /**
      * The Calendar and SimpleDateFormat fields below are shared and changed on each call, so these
      * formatters must not run on several threads at once.

@@ -179,6 +179,27 @@ public class MTVideoView extends FrameLayout implements MediaInfo.OnInfoListener
         video.setLayoutParams(lp);
     }
 
+    /** The display size: the picture is laid out at it. */
+    public void setDisplaySize(int width, int height) {
+        setLayoutSize(width, height);
+    }
+
+    /** How the picture fits the view; the platform view keeps the video's aspect, so it is only kept. */
+    public void setAspectRatioType(Context context, int type) {
+        aspectRatioType = type;
+    }
+
+    /** The video's size as the player reports it (sample aspect aside). */
+    public void onVideoSizeChanged(MediaInfo mp, int width, int height, int sarNum, int sarDen) {
+        videoWidth = width;
+        videoHeight = height;
+    }
+
+    public void release() {
+        stopPlayback();
+    }
+
+    private int aspectRatioType;
     private MediaInfo.OnSeekCompleteListener seekCompleteListener;
     private MediaInfo.OnErrorListener errorListener;
     private MediaInfo.OnBufferingUpdateListener bufferingListener;

@@ -7,4 +7,24 @@ import java.net.InetAddress
  */
 interface DnsResolver {
     fun lookup(host: String): List<InetAddress>
+
+    /** Told the address of a URL's host, or null when it has none. */
+    fun interface ResolveCallback {
+        fun onResolved(ipAddress: String?)
+    }
+
+    companion object {
+        /** Looks the URL's host up off the calling thread. */
+        @JvmStatic
+        fun resolve(url: String?, callback: ResolveCallback) {
+            Thread {
+                val ip = try {
+                    InetAddress.getByName(java.net.URI(url).host).hostAddress
+                } catch (e: Exception) {
+                    null
+                }
+                callback.onResolved(ip)
+            }.start()
+        }
+    }
 }

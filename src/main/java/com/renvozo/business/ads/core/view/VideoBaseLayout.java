@@ -195,10 +195,10 @@ public class VideoBaseLayout extends MtbBaseLayout {
      * 播放器生命周期的监听
      */
     public interface MediaPlayerLifeListener {
-        void onPrepared(MTVideoView mp);
+        void onPlayerCreated(MTVideoView mp);
 
-        void onInfo(MTVideoView mp, int what, int extra);
+        void onPlayerInfo(MTVideoView mp, int what, int extra);
 
-        void onCompletion(MTVideoView mp);
+        void onPlayerDestroyed(MTVideoView mp);
     }
 }

@@ -1,0 +1,72 @@
+package com.renvozo.chaos;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import app.trace.ProxyEventListener;
+import app.trace.ProxyRequestStats;
+import download.cache.DownloadChecker;
+import util.ChaosLog;
+
+/**
+ * The video delivery settings of the process: the request statistics of each played URL (from
+ * prepare to release) and the hosts that failed for a URL.
+ */
+public final class ChaosConfig {
+
+    private static final ChaosConfig INSTANCE = new ChaosConfig();
+    private static final Map<String, String> failedHosts = new ConcurrentHashMap<>();
+
+    private final Map<String, ProxyEventListener> stats = new ConcurrentHashMap<>();
+    private volatile Context context;
+
+    private ChaosConfig() {
+    }
+
+    public static ChaosConfig getInstance() {
+        return INSTANCE;
+    }
+
+    public static void setDebug(boolean debug) {
+        ChaosLog.setEnabled(debug);
+    }
+
+    /** The host that last failed to stream the URL. */
+    public static void reportHost(String url, String host) {
+        if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(host)) {
+            failedHosts.put(url, host);
+        }
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    /** Starts the statistics of one play of the URL. */
+    public void prepare(Context context, String url) {
+        if (context != null) {
+            this.context = context.getApplicationContext();
+        }
+        if (!TextUtils.isEmpty(url)) {
+            stats.put(url, new ProxyRequestStats());
+        }
+    }
+
+    public ProxyEventListener getStats(String url) {
+        return TextUtils.isEmpty(url) ? null : stats.get(url);
+    }
+
+    public void release(String url) {
+        if (!TextUtils.isEmpty(url)) {
+            stats.remove(url);
+        }
+    }
+
+    /** The address the player opens for the URL: the cached file, else the URL. */
+    public String getProxyUrl(Context context, DownloadChecker checker, String url) {
+        return checker == null ? url : checker.getProxyUrl(url);
+    }
+}

@@ -12,6 +12,7 @@ public class ClientConfig {
     private int appVersion;
     private String channel;
     private boolean testEnvironment;
+    private String uid;
 
     public ClientConfig(String appKey, String rsaPublicKey, String appPassword) {
         this.appKey = appKey;
@@ -45,5 +46,13 @@ public class ClientConfig {
 
     public String getChannel() {
         return channel;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
     }
 }

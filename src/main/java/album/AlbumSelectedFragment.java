@@ -271,7 +271,7 @@ public class AlbumSelectedFragment extends Fragment {
         final String targetPath = VideoInfoProbe.getDefaultTargetPath(imageInfo.getImagePath());
         if (!VideoInfoProbe.isValidVideo(videoBean)) {
             BackgroundExecutor.runOnUiThread(this::showVideoTooLargeToast);
-        } else if (!VideoInfoProbe.isResolutionSupported(videoBean)) {
+        } else if (!VideoInfoProbe.fitsMaxResolution(videoBean)) {
             // Transcoding to targetPath happens only on API 26 and above; older devices get the
             // too-large toast instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -431,7 +431,7 @@ public class AlbumSelectedFragment extends Fragment {
         boolean hasRemovedItem = false;
         for (Iterator<ImageInfo> iterator = items.iterator(); iterator.hasNext(); ) {
             ImageInfo internal = iterator.next();
-            if (!FileUtils.exists(internal.getImagePath())) {
+            if (!FileUtils.fileExists(internal.getImagePath())) {
                 iterator.remove();
                 hasRemovedItem = true;
             }
@@ -669,7 +669,7 @@ public class AlbumSelectedFragment extends Fragment {
             boolean hasRemovedItem = false;
             for (Iterator<ImageInfo> iterator = items.iterator(); iterator.hasNext(); ) {
                 ImageInfo internal = iterator.next();
-                if (!FileUtils.exists(internal.getImagePath())) {
+                if (!FileUtils.fileExists(internal.getImagePath())) {
                     iterator.remove();
                     hasRemovedItem = true;
                 }

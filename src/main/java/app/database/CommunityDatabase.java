@@ -1146,7 +1146,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
                 }
                 if (oldVersion < 31) {
                     db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.MagicPhotoInfo.columnName + " TEXT DEFAULT ''");
-                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.musicExtra.columnName + " TEXT DEFAULT ''");
+                    db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.Music_singer.columnName + " TEXT DEFAULT ''");
                 }
                 if (oldVersion < 33) {
                     db.execSQL("ALTER TABLE CREATE_FEED_BEAN ADD COLUMN " + CreateFeedBeanDao.Properties.MBeautyTeamInfoJson.columnName + " TEXT DEFAULT ''");

@@ -439,6 +439,13 @@ public class FileUtils {
         }
     }
 
+    /** Where the system camera was last asked to write its photo. */
+    private static Uri cameraUri;
+
+    public static void setCameraUri(Uri uri) {
+        cameraUri = uri;
+    }
+
     /**
      * 通过判断文件名是否存在来确定文件是否存在
      */

@@ -19,14 +19,13 @@ import com.renvozo.library.uxkit.util.codingUtil.TouchGestureDetector.TouchState
 
 import ui.BitmapUtils;
 import screen.ScreenConfig;
-import effect.BaseEffectRenderer;
-import effect.ViewInfo;
-import imagetools.ImageTools;
+import effect.PreviewEffect;
+import effect.PreviewEffectData;
 import logging.Logger2;
 import nativeprocess.NativeBitmapPipeline;
 import camera.effect.PictureData;
 
-public class ZalvaRiaRenderer extends BaseEffectRenderer {
+public class ZalvaRiaRenderer extends PreviewEffect {
     private final int outerColor = Color.argb(178, 255, 255, 255);
     private final int innerColor = Color.argb(7, 255, 255, 255);
     private float angle;
@@ -48,7 +47,7 @@ public class ZalvaRiaRenderer extends BaseEffectRenderer {
     private float[] savedXs;
     private float[] savedYs;
     /**
-     * Pairs (0,1), (2,3), (4,5) and (6,7) are the ends of the four guide lines drawn in onDraw.
+     * Pairs (0,1), (2,3), (4,5) and (6,7) are the ends of the four guide lines drawn in drawEffect.
      */
     private float[] pointsX = new float[8];
     private float[] pointsY = new float[8];
@@ -102,7 +101,7 @@ public class ZalvaRiaRenderer extends BaseEffectRenderer {
 
     /**
      * Only the paints and paths for the chosen mode are created; the other mode's fields stay
-     * null. Builders and onDraw select by isCircle in the same way, which keeps them consistent.
+     * null. Builders and drawEffect select by isCircle in the same way, which keeps them consistent.
      */
     private void initPaints() {
         if (this.isCircle) {
@@ -184,15 +183,15 @@ public class ZalvaRiaRenderer extends BaseEffectRenderer {
         int layoutHeight = this.detailLayout.getMeasuredHeight();
 
         try {
-            RectF faceRect = PictureData.getInstance().faceData.detectResult.getFaceRectFirst();
+            RectF faceRect = PictureData.getInstance().faceData.value.getFaceRectFirst();
             // Returning early leaves savedCenter at its previous value. onBitmapChanged then falls
             // back to the bitmap middle when it is still (-1, -1).
             if(faceRect == null) {
                 return;
             }
 
-            int detectW = PictureData.getInstance().faceData.detectResult.getDetectWidth();
-            int detectH = PictureData.getInstance().faceData.detectResult.getDetectHeight();
+            int detectW = PictureData.getInstance().faceData.value.getDetectWidth();
+            int detectH = PictureData.getInstance().faceData.value.getDetectHeight();
             // The face rect is normalized, so it is scaled by the detect size to get pixels. It is
             // then divided by the original bitmap size below.
             faceRect = new RectF(faceRect.left * (float)detectW, faceRect.top * (float)detectH, faceRect.right * (float)detectW, faceRect.bottom * (float)detectH);
@@ -632,7 +631,7 @@ public class ZalvaRiaRenderer extends BaseEffectRenderer {
      * Leaves the center unchanged unless the bitmap is valid.
      */
     public void resetCenter() {
-        if(this.centerPoint != null && ImageTools.isValid(this.bitmap)) {
+        if(this.centerPoint != null && BitmapUtils.isValid(this.bitmap)) {
             this.centerPoint.set((float)this.bitmap.getWidth() / 2.0F, (float)this.bitmap.getHeight() / 2.0F);
         }
 
@@ -821,7 +820,7 @@ public class ZalvaRiaRenderer extends BaseEffectRenderer {
     }
 
     @Override
-    public boolean onDraw(Canvas canvas) {
+    public boolean drawEffect(Canvas canvas) {
         // Clipping keeps masks that span clipRect inside the bitmap area on screen.
         canvas.clipRect(this.clipRect);
         if(this.touchActive || this.drawEnabled) {
@@ -875,7 +874,7 @@ public class ZalvaRiaRenderer extends BaseEffectRenderer {
         }
 
         super.onBitmapChanged(bitmap);
-        if(ImageTools.isValid(this.bitmap)) {
+        if(BitmapUtils.isValid(this.bitmap)) {
             int bitmapW = this.getBitmapWidth();
             int bitmapH = this.getBitmapHeight();
             float offsetX = this.viewInfo.getOffsetX();
@@ -897,13 +896,13 @@ public class ZalvaRiaRenderer extends BaseEffectRenderer {
     }
 
     @Override
-    protected ViewInfo createShapeInfo(Bitmap bitmap) {
-        return this.buildInfo(bitmap);
+    protected PreviewEffectData onCreateEffectData(Bitmap bitmap) {
+        return this.createEffectData(bitmap);
     }
 
     @Override
     public boolean onTouchDown(MotionEvent event, TouchState touchState) {
-        // Showing the overlay here makes onDraw paint masks and guides during the gesture.
+        // Showing the overlay here makes drawEffect paint masks and guides during the gesture.
         // Returning false does not consume the event.
         this.touchActive = true;
         this.dragEnabled = true;
@@ -943,7 +942,7 @@ public class ZalvaRiaRenderer extends BaseEffectRenderer {
     }
 
     @Override
-    public boolean onTouchHold(MotionEvent event, TouchState touchState) {
+    public boolean onPointerDown(MotionEvent event, TouchState touchState) {
         if(touchState.isMultiTouch()) {
             // This captures the inner radius as the pinch baseline, so each move is applied
             // relative to the gesture start rather than cumulatively.
@@ -962,7 +961,7 @@ public class ZalvaRiaRenderer extends BaseEffectRenderer {
     }
 
     @Override
-    public boolean onTouchOther(MotionEvent event, TouchState touchState) {
+    public boolean onPointerUp(MotionEvent event, TouchState touchState) {
         return false;
     }
 }

@@ -159,4 +159,9 @@ public class MTMediaPlayer extends MediaInfo {
     public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
         bufferingUpdateListener = listener;
     }
+
+    /** A container tag of the playing file; the native tag reader is not here, so none is read. */
+    public String getMetadata(int stream, String key) {
+        return null;
+    }
 }

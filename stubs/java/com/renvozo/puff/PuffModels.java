@@ -13,6 +13,8 @@ public class PuffModels {
         void execute(UploadCallback callback);
 
         void cancel();
+
+        boolean isCancelled();
     }
 
     public interface UploadCallback {

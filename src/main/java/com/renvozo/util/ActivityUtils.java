@@ -14,6 +14,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
@@ -56,6 +57,12 @@ public final class ActivityUtils {
 
     public static Activity getActivity(Context context) {
         return findActivity(context);
+    }
+
+    /** The fragment's activity while it is alive, else null. */
+    public static Activity getActivity(Fragment fragment) {
+        Activity activity = fragment == null ? null : fragment.getActivity();
+        return isActivityValid(activity) ? activity : null;
     }
 
     public static Activity findContextActivity(View view) {

@@ -37,7 +37,7 @@ import events.BaseMaterialFragment;
 import events.RegisterSuccessEvent;
 import events.ThirdAuthFailEvent;
 import events.WebViewShowEvent;
-import filter.FilterSelectorFragment;
+import com.renvozo.meitupic.framework.share.ShareHelper;
 import logging.Logger2;
 import app.prefs.PreferenceUtils;
 import toast.ToastUtil;
@@ -80,7 +80,7 @@ public abstract class AbsMakeupLoginActivity extends PermissionCompatActivity
      * Cleared once the user taps login or register. From then on, onResume may close this screen.
      */
     private boolean loginNotStarted = true;
-    private ABTestingSpec eventListener = new ABTestingSpec(this);
+    private WeakPlatformListener eventListener = new WeakPlatformListener(this);
     private GoogleSignInHelper googleSignInHelper = new GoogleSignInHelper();
     /**
      * A Google sign-in only hands the ID token to the account SDK as a GOOGLE platform token. A
@@ -291,11 +291,11 @@ public abstract class AbsMakeupLoginActivity extends PermissionCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only the Google sign-in request code goes to the Google helper. Every other result is
-        // passed to FilterSelectorFragment.
+        // passed to ShareHelper (the share SDK's sign-in results).
         if (requestCode == GoogleSignInHelper.RC_SIGN_IN) {
             googleSignInHelper.handleSignInResult(data, googleLoginCallback);
         } else {
-            FilterSelectorFragment.handleActivityResult(requestCode, resultCode, data);
+            ShareHelper.onActivityResult(requestCode, resultCode, data);
         }
     }
 

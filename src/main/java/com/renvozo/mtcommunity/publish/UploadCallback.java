@@ -30,7 +30,7 @@ class UploadCallback implements PuffModels.UploadCallback {
                 paramsCallback.script.publishFeed(null);
             }
         } else {
-            paramsCallback.script.publishFeed(result.data.toString());
+            paramsCallback.script.publishFeed(result.response.toString());
         }
         PuffUploader.dispatchResult(filePath, UploadReportUtils.toReportJson(statistics));
     }

@@ -25,6 +25,6 @@ class UploadParamsCallback extends MTScript.MTScriptParamsCallback<MeituPublishS
         final String pic = model.pic; //文件地址
         final String token = AccountLoginHelper.getSessionKey();
         PuffUploader.startUpload("xiuxiu", pic, PuffFileType.PHOTO, String.valueOf(AccountLoginHelper.getCurrentUid()), token)
-                .start(new UploadCallback(this, pic));
+                .execute(new UploadCallback(this, pic));
     }
 }

@@ -252,7 +252,7 @@ public class AccountEditFragment extends BaseProfileInfoFragment {
                     } else {
                         avatarEdited = false;
                         changed = true;
-                        avatarUrl = result.url.toString();
+                        avatarUrl = result.response.toString();
                         Logger2.i(TAG5, "onSuccess : " + croppedPath + "/" + avatarUrl);
                         saveUserInfo();
                     }
@@ -308,7 +308,7 @@ public class AccountEditFragment extends BaseProfileInfoFragment {
 
             // Created lazily with the current uid and reused on later taps.
             if (tipChecker == null) {
-                tipChecker = new AccountSyncController(getHostContext(), user.getUid());
+                tipChecker = new AccountSyncController(getHostActivity(), user.getUid());
             }
             // When this returns true, saving waits for the user to confirm the hint dialog, and
             // cancelling does nothing.

@@ -83,7 +83,7 @@ public class PickPopupWindow extends SecureAlertDialog implements View.OnClickLi
         intent.putExtra("FromTo", 8);
         intent.putExtra("enable_cancel_button", false);
         intent.putExtra("isMultipleSelected", false);
-        String mDefaultBucketPath = AppConfig.getInstance().getDefaultBucketPath(BaseApplication.getApplication());
+        String mDefaultBucketPath = AppConfig.getInstance().getSaveDirectory(BaseApplication.getApplication());
         if (!TextUtils.isEmpty(mDefaultBucketPath)) {
             intent.putExtra("DefaultBucketPath", mDefaultBucketPath);
         }
@@ -107,7 +107,7 @@ public class PickPopupWindow extends SecureAlertDialog implements View.OnClickLi
         if (FROMFILE != null) {
             sdCameraFile = new File(FROMFILE);
         } else {
-            sdCameraFile = new File(AppPaths.getAppDirectory() + "/camera.jpg");
+            sdCameraFile = new File(AppPaths.getSaveDirectory() + "/camera.jpg");
         }
         if (Build.VERSION.SDK_INT < 24) {
             captureUri = Uri.fromFile(sdCameraFile);
@@ -142,7 +142,7 @@ public class PickPopupWindow extends SecureAlertDialog implements View.OnClickLi
         if (FROMFILE != null) {
             sdCameraFile = new File(FROMFILE);
         } else {
-            sdCameraFile = new File(AppPaths.getAppDirectory() + "/camera.jpg");
+            sdCameraFile = new File(AppPaths.getSaveDirectory() + "/camera.jpg");
         }
         if (Build.VERSION.SDK_INT < 24) {
             return Uri.fromFile(sdCameraFile);

@@ -12,7 +12,6 @@ import java.io.File;
 import java.util.List;
 
 import app.database.CommunityDatabase;
-import disk.DiskUtils;
 import files.FileUtils;
 import app.image2.ImageUtils;
 import logging.Logger2;
@@ -100,7 +99,7 @@ public class PublishPhotoBean extends BaseBean {
                 try {
                     // Removes partial output so the existence check does not accept it on the next
                     // call.
-                    DiskUtils.deletePath(compressPath);
+                    FileUtils.delete(compressPath);
                 } catch (Exception e) {
                 }
                 if (showToast) {

@@ -39,4 +39,24 @@ public class AdParams {
     public ReportInfoBean getReportInfo() {
         return reportInfo;
     }
+
+    public void setAdId(String adId) {
+        this.adId = adId;
+    }
+
+    public void setAdPositionId(String adPositionId) {
+        this.adPositionId = adPositionId;
+    }
+
+    public void setIdeaId(String ideaId) {
+        this.ideaId = ideaId;
+    }
+
+    public void setAdJoinId(String adJoinId) {
+        this.adJoinId = adJoinId;
+    }
+
+    public void setReportInfo(ReportInfoBean reportInfo) {
+        this.reportInfo = reportInfo;
+    }
 }

@@ -13,11 +13,11 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import account.eventbus.AccountSdkFacade;
 import com.renvozo.mtcommunity.common.bean.InitBean;
-import com.renvozo.util.FeatureGate;
 
 import app.bridge.ModuleBridge;
 
-import config.CampaignSwitch;
+import app.abtest.AdConfig;
+import app.launch.HomeStyleHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,8 +65,8 @@ public class FancyCarpHelper implements LifecycleObserver {
 
     public boolean isEnabled() {
         // A null config counts as disabled, and every switch must be on.
-        return config != null && config.getMasterSwitch() == 1 && FeatureGate.isOpen() && CampaignSwitch.isOn()
-                && ModuleBridge.isWalletEnabled();
+        return config != null && config.getMasterSwitch() == 1 && HomeStyleHelper.shouldUseNewHomePage() && AdConfig.Companion.getRedPacketMode() == 1
+                && ModuleBridge.isNeedShowWallet();
     }
 
     /**

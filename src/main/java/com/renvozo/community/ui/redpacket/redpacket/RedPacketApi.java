@@ -17,7 +17,7 @@ public class RedPacketApi extends BaseApi {
     private String baseUrl;
 
     public RedPacketApi() {
-        this.baseUrl = ApiUrls.getUrl("/");
+        this.baseUrl = ApiUrls.getApiUrl();
     }
 
     /**
@@ -48,7 +48,7 @@ public class RedPacketApi extends BaseApi {
                 // A toast appears only for a non-zero error code with a non-empty message. Other
                 // failures stay silent here.
                 if (responseBean != null && responseBean.getError_code() != 0 && !TextUtils.isEmpty(responseBean.getMsg())) {
-                    ToastUtil.show(responseBean.getMsg());
+                    ToastUtil.showShortToast(responseBean.getMsg());
                 }
             }
         });
@@ -63,7 +63,7 @@ public class RedPacketApi extends BaseApi {
         HttpRequest2 request = new HttpRequest2();
         request.url(baseUrl + "common/activity_init.json");
         request.addForm("from", from);
-        request.addForm("show_wallet", ModuleBridge.isWalletEnabled() ? "1" : "0");
+        request.addForm("show_wallet", ModuleBridge.isNeedShowWallet() ? "1" : "0");
         if (aid > 0) {
             request.addForm("aid", aid);
         }

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import frame.ImageLoader;
+import frame.GlideRequestsFactory;
 
 import events.EventCenter;
 
@@ -158,10 +158,10 @@ public class RedPacketOpenedDialog extends SafeDialogFragment implements View.On
         } else if (vId == R.id.red_packet_to_wallet_btn) {
             // Any type other than 1 and 2 still reports and dismisses.
             if (type == 1) {
-                RedPacketLoginHelper.openRedPacketJump(getSafeActivity());
+                RedPacketLoginHelper.openRedPacketJump(getHostActivity());
             } else if (type == 2) {
                 // 发红包结束，弹窗去打开钱包
-                PublishRedPacketManager.openWallet(getSafeActivity());
+                PublishRedPacketManager.jumpToTabMeConfig(getHostActivity());
             }
             reportWalletClick();
             dismiss();
@@ -218,7 +218,7 @@ public class RedPacketOpenedDialog extends SafeDialogFragment implements View.On
 
         // Without arguments or an activity, type stays 0. The texts then remain as in the layout
         // and type-2 reports don't fire, but both buttons still work.
-        if (getArguments() == null || getSafeActivity() == null) {
+        if (getArguments() == null || getHostActivity() == null) {
             reportExposure();
             return;
         }
@@ -226,9 +226,9 @@ public class RedPacketOpenedDialog extends SafeDialogFragment implements View.On
         showingPage = getArguments().getInt(ARG_KEY_SHOWING_PAGE);
         sumTv.setText(getArguments().getString(ARGUMENT_KEY_PACKET_MONEY_SUM));
         // An empty result skips loading, leaving the layout's avatar in place.
-        String resizeAvatarUrl = ImageThumbnailUtils.getResizedUrl(getArguments().getString(ARG_KEY_AVATAR_UEL), 80);
+        String resizeAvatarUrl = ImageThumbnailUtils.getThumbnailUrl(getArguments().getString(ARG_KEY_AVATAR_UEL), 80);
         if (!TextUtils.isEmpty(resizeAvatarUrl)) {
-            ImageLoader.with(getSafeActivity())
+            GlideRequestsFactory.with(getHostActivity())
                     .load(resizeAvatarUrl)
                     .placeholder(R.drawable.icon_default_header).error(R.drawable.icon_default_header).circleCrop()
                     .into(portraitIv);

@@ -6,7 +6,8 @@ public final class CharLengthUtil {
     private CharLengthUtil() {
     }
 
-    public static float countLength(CharSequence text, boolean inCharacters) {
-        return TextLengthUtils.getTextLength(text, inCharacters);
+    /** Rounded to whole characters: two half-width characters count as one. */
+    public static int countLength(CharSequence text, boolean inCharacters) {
+        return Math.round(TextLengthUtils.getTextLength(text, inCharacters));
     }
 }

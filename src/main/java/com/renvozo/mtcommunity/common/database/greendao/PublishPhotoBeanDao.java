@@ -284,7 +284,7 @@ public class PublishPhotoBeanDao extends AbstractDao<PublishPhotoBean, Long> {
     }
 
     @Override
-    public void readEntityValues(Cursor cursor, PublishPhotoBean entity, int offset) {
+    public void readEntity(Cursor cursor, PublishPhotoBean entity, int offset) {
         // Overwrites every field of an existing entity from the row at offset, using the same
         // column positions as readEntity.
         entity.setId(cursor.getLong(offset + 0));

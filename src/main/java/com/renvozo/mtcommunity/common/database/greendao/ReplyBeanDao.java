@@ -167,7 +167,7 @@ public class ReplyBeanDao extends AbstractDao<ReplyBean, String> {
     }
 
     @Override
-    public void readEntityValues(Cursor cursor, ReplyBean entity, int offset) {
+    public void readEntity(Cursor cursor, ReplyBean entity, int offset) {
         entity.setComment_id(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
         entity.setParentCommentId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setFeed_id(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));

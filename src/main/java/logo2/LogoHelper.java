@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.renvozo.album2.logo.LogoEntity;
-import com.renvozo.album2.provider.ImageInfo;
+import com.renvozo.core.imageloader.ImageInfo;
 import com.renvozo.core.imageloader.MteImageLoader;
 import com.renvozo.core.processor.FilterProcessor;
 import com.renvozo.core.processor.MteDrawTextProcessor;
@@ -511,10 +511,10 @@ public class LogoHelper {
             // isEditor decides whether the default filter is applied for logo id 1.
             Bitmap dst = applyLogo(logo, src, isEditor);
             if (BitmapUtils.isAvailable(dst)) {
-                return BitmapUtil.saveToDisk(dst, dstPath, 100, ImageInfo.ImageFormat.JPEG);
+                return BitmapUtil.saveBitmap(dst, dstPath, 100, ImageInfo.ImageFormat.JPEG);
             }
         } else {
-            return BitmapUtil.saveToDisk(src, dstPath, 100, ImageInfo.ImageFormat.JPEG);
+            return BitmapUtil.saveBitmap(src, dstPath, 100, ImageInfo.ImageFormat.JPEG);
         }
         return false;
     }

@@ -16,7 +16,7 @@ import android.util.Base64;
 
 import androidx.annotation.NonNull;
 
-import com.renvozo.album2.provider.ImageInfo;
+import com.renvozo.core.imageloader.ImageInfo;
 import com.renvozo.core.imageloader.MteImageLoader;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.mtxx.global.config.AppConfig;

@@ -1186,7 +1186,7 @@ public class ActivityZalvaRia extends MTImageProcessActivity
      * 应用背景虚化
      */
     private void submitBlur() {
-        ImageProcessMonitor.Companion.getInstanceLazy().recordProcessedSize("背景虚化", processProcedure);
+        ImageProcessMonitor.Companion.getInstance().recordProcessedSize("背景虚化", processProcedure);
         okButton.setEnabled(false);
         long t = System.currentTimeMillis();
         effect.doBlur(true, false, () -> onBlurFinished(t));
@@ -1203,7 +1203,7 @@ public class ActivityZalvaRia extends MTImageProcessActivity
         long elapsedTime = System.currentTimeMillis() - t;
         Logger2.log(TAG, "### 虚化提交耗时: " + elapsedTime);
 
-        ImageProcessMonitor.Companion.getInstanceLazy().recordAction("背景虚化", null, null, processProcedure);
+        ImageProcessMonitor.Companion.getInstance().recordAction("背景虚化", null, null, processProcedure);
 
         Message msg = Message.obtain();
         // The finish is posted, so it runs on the handler after the commit.

@@ -309,7 +309,7 @@ public class IMGEditActivity extends MTImageProcessActivity implements RadioGrou
         new MtprogressDialog(this, false) {
             @Override
             public void runTask() {
-                ImageProcessMonitor.Companion.getInstanceLazy().recordProcessedSize("编辑",processProcedure);
+                ImageProcessMonitor.Companion.getInstance().recordProcessedSize("编辑",processProcedure);
                 try {
                     if (rotateFragment != null) {
                         rotateFragment.isManualRotate();
@@ -369,7 +369,7 @@ public class IMGEditActivity extends MTImageProcessActivity implements RadioGrou
             }
 
             private void finishEdit() {
-                ImageProcessMonitor.Companion.getInstanceLazy().recordAction("编辑",null,null,processProcedure);
+                ImageProcessMonitor.Companion.getInstance().recordAction("编辑",null,null,processProcedure);
                 dismissDialog();
                 IMGEditActivity.this.finish();
             }

@@ -537,7 +537,7 @@ public class IMGStickerActivity extends MTImageProcessActivity
 
 
     private void saveAndFinish() {
-        ImageProcessMonitor.Companion.getInstanceLazy().recordProcessedSize("贴纸", processProcedure);
+        ImageProcessMonitor.Companion.getInstance().recordProcessedSize("贴纸", processProcedure);
         stickerView.stopAnimator();
         stickerView.recoverParamForUserScale();
         if (textStickerFragment != null) {
@@ -571,14 +571,14 @@ public class IMGStickerActivity extends MTImageProcessActivity
                             dismissDialog();
                             IMGStickerActivity.this.setResult(RESULT_OK, intent);
                             IMGStickerActivity.this.finish();
-                            ImageProcessMonitor.Companion.getInstanceLazy().recordAction("贴纸", null, null, processProcedure);
+                            ImageProcessMonitor.Companion.getInstance().recordAction("贴纸", null, null, processProcedure);
                         }
                     }
 
                     private void showSaveFailedToast() {
                         ToastUtil.showResToast(R.string.account_save_failed);
                     }
-                }.execute();
+                }.show();
             } else {
                 FileUtils.deleteDirectoryContents(AppPaths.getTemplateDirectory() + "/style");
                 finish();
@@ -1485,7 +1485,7 @@ public class IMGStickerActivity extends MTImageProcessActivity
 
         @Override
         protected void handleActivityMessage(IMGStickerActivity owner, Message msg) {
-            if (msg.what == BaseMaterialFragment.MSG_MATERIAL_MISSED) {
+            if (msg.what == BaseMaterialFragment.UI_MESSAGE_WHAT) {
                 if (owner.statePromptHelper != null) {
                     owner.statePromptHelper.show(msg.arg1 > 0 ? R.string.material_online_missed : R.string.material_inline_missed);
                 }

@@ -91,7 +91,7 @@ import app.location.LocationProvider;
 import logging.Logger2;
 import app.material.MaterialDataControl;
 import app.stats.MergeStatItem;
-import stickeredit.StickerEditListener;
+import am.StickerEditListener;
 import kn.StickerAnalyticsListener;
 import app.xml.WeatherFormatter;
 import app.material.feedback.TipBar;
@@ -155,11 +155,11 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
     private boolean firstSelection = true;
 
     private static void clearWaterMarkFlag() {
-        MaterialDataControl.setSubCategoryFlag(Category.WORD_WATER_MARK.getCategoryId(), false);
+        MaterialDataControl.setSubCategoryNewFlag(Category.WORD_WATER_MARK.getCategoryId(), false);
     }
 
     private static void clearBubbleFlag() {
-        MaterialDataControl.setSubCategoryFlag(Category.WORD_BUBBLE.getCategoryId(), false);
+        MaterialDataControl.setSubCategoryNewFlag(Category.WORD_BUBBLE.getCategoryId(), false);
     }
 
     private void updateTabDots(boolean showWm, boolean showBubble) {
@@ -175,7 +175,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
     }
 
     private void reportTextConfirm() {
-        if (isPlusMode()) {
+        if (isFromThirdBeautyPlus()) {
             EventReporter.onEvent("B+_mh_textyes");
         } else {
             EventReporter.onEvent("mh_textyes", "来源", fromPicker ? "相机" : "美化");
@@ -223,7 +223,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                     boolean needDef = false;
                     String fontName = i.fontName;
 
-                    Resource<List<FontEntity>> fonts = viewModel.getFontList().getValue();
+                    Resource<List<FontEntity>> fonts = viewModel.getFontsLiveData().getValue();
                     if (fonts != null && fonts.data != null) {
                         int pos = FontUtils.indexOfFont(fonts.data, i.fontName);
                         if (pos >= 0) {
@@ -254,7 +254,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
         if (builder.length() > 0) {
             // 去掉末尾的分隔符
             builder.delete(builder.length() - 1, builder.length());
-            new MergeStatItem(eventId, builder.toString()).send();
+            new MergeStatItem(eventId, builder.toString()).report();
         }
     }
 
@@ -378,7 +378,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
             transaction.replace(R.id.frame_text_preview, stickerPieceEditor,
                     "fragemnt_tag_sticker_eidtor");
         } else {
-            stickerPieceEditor.setEditPosition(pos);
+            stickerPieceEditor.setCurrentPieceIndex(pos);
             transaction.show(stickerPieceEditor);
         }
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -387,7 +387,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
             communityTip.hide();
         }
         if (communityTipManager != null) {
-            communityTipManager.hideTip();
+            communityTipManager.hide();
         }
     }
 
@@ -408,13 +408,13 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
 
         if (mFont == null) {
             waterMarkFragment = TextBubbleMenuFragment.newInstance(SubModule.WORD.getSubModuleId(), cat.getDefaultSubCategoryId(), true);
-            waterMarkFragment.controller.attach(statePrompt);
+            waterMarkFragment.panelAnimator.callback = statePrompt;
             ft.add(R.id.bottom_sub_men, waterMarkFragment, "waterMark");
         } else {
             if (mFont.isHidden()) {
                 ft.show(waterMarkFragment);
             }
-            waterMarkFragment.getMaterialSelector().selectCategory(cat, true);
+            waterMarkFragment.getMaterialSelector().switchCategory(cat, true);
         }
 
         if (tabChangedPending) {
@@ -439,7 +439,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
 
     private void applyInitialFontColor(int color) {
         if (fontFragment != null) {
-            fontFragment.setInitColor(color);
+            fontFragment.setInitialPickerColor(color);
         }
     }
 
@@ -528,7 +528,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
 
                 TextEntity textEntity = stickerView.getCurrentTextEntity();
                 if (textEntity != null) {
-                    args.putBoolean("sp_key_horizontal_text_show_color_bg", StickerTextUtils.supportsColorBackground(textEntity));
+                    args.putBoolean("sp_key_horizontal_text_show_color_bg", StickerTextUtils.needsPinyin(textEntity));
                 }
                 String fontName = null;
                 if (textEntity != null && textEntity.userOptEditableTextPieces.size() > textEntity.lastEditingTextPieceIndex) {
@@ -594,8 +594,8 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
     }
 
     public Bitmap getCachedBitmap() {
-        if (BitmapUtil.isValid(BitmapCache.getBitmap())) {
-            return BitmapCache.getBitmap();
+        if (BitmapUtil.isValid(BitmapCache.getImage())) {
+            return BitmapCache.getImage();
         }
         return null;
     }
@@ -670,7 +670,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
     }
 
     @Override
-    public void onFunctionCode(long functionCode) {
+    public void onRedirectCategory(long functionCode) {
         Logger2.debug("IMGTextActivity", "### Function code: " + functionCode);
         int newTabId = functionCodeToTabId(functionCode);
         if (newTabId != -1) {
@@ -775,7 +775,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                 communityTip.show();
             }
             if (communityTipManager != null) {
-                communityTipManager.showTip();
+                communityTipManager.show();
             }
         }
         if (communityTip != null) {
@@ -786,7 +786,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
     @Override
     public void onExitConfirmed() {
         onBackStackEmpty();
-        FileUtils.deleteDirectory(AppPaths.getDataDir() + "/style");
+        FileUtils.deleteDirectoryContents(AppPaths.getTemplateDirectory() + "/style");
         if (fromPicker && removedMaterialIds.size() > 0) {
             setResult(RESULT_OK);
         }
@@ -796,7 +796,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
     @Override
     protected void onBackStackEmpty() {
         super.onBackStackEmpty();
-        if (isPlusMode()) {
+        if (isFromThirdBeautyPlus()) {
             EventReporter.onEvent("B+_mh_textno");
         } else {
             Map<String, String> temp = new HashMap<>();
@@ -838,9 +838,9 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
 
                 MaterialEntity entity;
                 if (mb.getSubcategory_id() == 10127777) {
-                    entity = CustomizedStickerHelper.getInstance().findSticker(mb.getMaterial_id());
+                    entity = CustomizedStickerHelper.createCutoutHelper().findEntity(mb.getMaterial_id());
                 } else {
-                    entity = MaterialDataControl.queryMaterial(Category.getCategory(mb.getCategory_id()), mb.getMaterial_id());
+                    entity = MaterialDataControl.queryMaterialEntity(Category.getCategory(mb.getCategory_id()), mb.getMaterial_id());
                 }
 
                 if (PickerHelper.isMaterialAvailable(entity)) {
@@ -897,9 +897,9 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
         activeTextEntity = textEntity;
         PickerHelper.fillTextEntity(textEntity, null, bean, 0.0f);
         if (textEntity.getCategoryId() != Category.STICKER.getCategoryId()) {
-            StickerTextUtils.getInstance().updateText(textEntity, "", false, false);
+            StickerTextUtils.getInstance().applyTextEntity(textEntity, "", false, false);
         }
-        stickerView.rebuildDragImages(true, true);
+        stickerView.updateDragImage(true, true);
         int newSize = stickerView.getDragImageEntities().size();
         if (newSize == size) {
             // 未生成拖拽图元时，撤回刚加入的文字
@@ -931,10 +931,10 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
 
             String fontName = piece.fontName;
 
-            viewModel.getSelectedFontName().setValue(fontName);
+            viewModel.getMessageLiveData().setValue(fontName);
 
             if (fontFragment != null) {
-                fontFragment.setInitColor(textEntity.userOptEditableTextPieces.get(0).textColor);
+                fontFragment.setInitialPickerColor(textEntity.userOptEditableTextPieces.get(0).textColor);
             }
 
             lastTextColor = textEntity.userOptEditableTextPieces.get(0).textColor;
@@ -969,8 +969,8 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                         .get(currentEditingTextPieceIndex);
                 selectedColor = userOpt.textColor;
                 if (fontFragment != null) {
-                    fontFragment.setSelectedColor(selectedColor);
-                    fontFragment.setColorBackgroundState(StickerTextUtils.isPlainTextSticker(mTextEntity),
+                    fontFragment.applyPickerColor(selectedColor);
+                    fontFragment.onSelectionStateChanged(StickerTextUtils.hasEditablePieces(mTextEntity),
                             userOpt.mDrawBg);
                 }
             }
@@ -979,7 +979,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
             communityTip.show();
         }
         if (communityTipManager != null) {
-            communityTipManager.showTip();
+            communityTipManager.show();
         }
     }
 
@@ -998,7 +998,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
         }
         int viewId = v.getId();
         if (viewId == R.id.btn_ok) {
-            ImageProcessMonitor.Companion.getInstanceLazy().recordProcessedSize("文字", processProcedure);
+            ImageProcessMonitor.Companion.getInstance().recordProcessedSize("文字", processProcedure);
 
             reportMaterialSources();
 
@@ -1044,7 +1044,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                             String fontName = st.fontName;
 
                             boolean needDef = false;
-                            Resource<List<FontEntity>> fonts = viewModel.getFontList().getValue();
+                            Resource<List<FontEntity>> fonts = viewModel.getFontsLiveData().getValue();
                             if (fonts != null && fonts.data != null) {
                                 int pos = FontUtils.indexOfFont(fonts.data, st.fontName);
                                 if (pos >= 0) {
@@ -1081,7 +1081,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
 
                             t.put("文字方向", st.isVerticalText ? "竖向" : "横向");
 
-                            boolean canTurnOnPinyin = StickerTextUtils.isPlainTextSticker(entity) && !entity.userOptEditableTextPieces.get(0).isVerticalText && StickerTextUtils.supportsColorBackground(entity);
+                            boolean canTurnOnPinyin = StickerTextUtils.hasEditablePieces(entity) && !entity.userOptEditableTextPieces.get(0).isVerticalText && StickerTextUtils.needsPinyin(entity);
                             t.put("拼音", !canTurnOnPinyin ? "无" : st.mIsNeedShowPinyin ? "开" : "关");
 
                             String bg;
@@ -1139,7 +1139,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                         try {
                             boolean isNearestWm = entity.backgroundImagePath != null && entity.isContentChange()
                                     || entity.backgroundImagePath == null && !entity.isEditableContentEmpty();
-                            if (isNearestWm && RecentStickers.saveRecentSticker(stickerEntity)) {
+                            if (isNearestWm && RecentStickers.addRecentSticker(stickerEntity)) {
                                 isDefaultWm = true;
                             }
                         } catch (Exception e) {
@@ -1191,7 +1191,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                 saveAndFinish();
             }
         } else if (viewId == R.id.btn_cancel) {
-            if (confirmExitIfNeeded()) {
+            if (handleBackWithConfirm()) {
                 return;
             }
 
@@ -1202,11 +1202,11 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
     }
 
     private static void clearBubbleFlagAsync() {
-        MaterialDataControl.setSubCategoryFlag(Category.WORD_BUBBLE.getCategoryId(), false);
+        MaterialDataControl.setSubCategoryNewFlag(Category.WORD_BUBBLE.getCategoryId(), false);
     }
 
     private static void clearWaterMarkFlagAsync() {
-        MaterialDataControl.setSubCategoryFlag(Category.WORD_WATER_MARK.getCategoryId(), false);
+        MaterialDataControl.setSubCategoryNewFlag(Category.WORD_WATER_MARK.getCategoryId(), false);
     }
 
     private class EventSubscriber {
@@ -1220,14 +1220,14 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                 return;
             }
 
-            if (viewModel.getFontList().getValue() == null || viewModel.getFontList().getValue().data == null) {
+            if (viewModel.getFontsLiveData().getValue() == null || viewModel.getFontsLiveData().getValue().data == null) {
                 return;
             }
-            if (viewModel.getDefaultFontName().getValue() == null) {
+            if (viewModel.getMessageLiveData().getValue() == null) {
                 return;
             }
 
-            List<FontEntity> fontEntities = viewModel.getFontList().getValue().data;
+            List<FontEntity> fontEntities = viewModel.getFontsLiveData().getValue().data;
             if (fontEntities.indexOf(entity) < 0) {
                 return;
             }
@@ -1245,7 +1245,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                             piece.fontName = defFont.getFontName();
                             piece.fontId = defFont.getFontId();
                             piece.ttfName = defFont.getTtfName();
-                            StickerTextUtils.getInstance().setTypeface(textEntity, j,
+                            StickerTextUtils.getInstance().setPieceTypeface(textEntity, j,
                                     TextUtils.isEmpty(defFont.getFontPath()) ?
                                             TypefaceLoader.getTypeface(defFont.getFontName(), true) :
                                             TypefaceLoader.getTypefaceOrDefault(defFont.getFontPath()));
@@ -1349,8 +1349,8 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
 
         @Override
         protected void handleActivityMessage(IMGTextActivity activity, Message msg) {
-            if (msg.what == BaseMaterialFragment.MSG_MATERIAL_MISSED && activity.statePrompt != null) {
-                activity.statePrompt.showMessage(msg.arg1 > 0 ?
+            if (msg.what == BaseMaterialFragment.UI_MESSAGE_WHAT && activity.statePrompt != null) {
+                activity.statePrompt.show(msg.arg1 > 0 ?
                         R.string.material_online_missed : R.string.material_inline_missed);
             }
         }
@@ -1363,7 +1363,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                 Intent i = null;
                 try {
                     final TextEntity entity = stickerView != null ? stickerView.getCurrentTextEntity() : null;
-                    if (entity != null && stickerView != null && !stickerView.commitTextEntity(entity)) {
+                    if (entity != null && stickerView != null && !stickerView.saveToProcedure(entity)) {
                         IMGTextActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1382,7 +1382,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    ImageProcessMonitor.Companion.getInstanceLazy().recordAction("文字", null, null, processProcedure);
+                    ImageProcessMonitor.Companion.getInstance().recordAction("文字", null, null, processProcedure);
                     dismissDialog();
                     IMGTextActivity.this.setResult(RESULT_OK, i);
                     IMGTextActivity.this.finish();
@@ -1414,9 +1414,9 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
     public void onFontSelected(@NonNull FontEntity fontEntity) {
         TextEntity textEntity = stickerView != null ? stickerView.getCurrentTextEntity() : null;
         if (textEntity == null && waterMarkFragment != null) {
-            long currentSubCategoryId = waterMarkFragment.getMaterialSelector().getCurrentSubCategoryId();
+            long currentSubCategoryId = waterMarkFragment.getMaterialSelector().getSelectedSubCategoryId();
             long currentMaterialId = waterMarkFragment.getMaterialSelector().getSelectedMaterialId(currentSubCategoryId);
-            waterMarkFragment.applyMaterial(waterMarkFragment.getMaterialSelector().findMaterial(currentMaterialId));
+            waterMarkFragment.applyMaterial(waterMarkFragment.getMaterialSelector().findMaterialById(currentMaterialId));
         }
 
         if (textEntity == null || textEntity.editableTextPieces == null || textEntity.editableTextPieces.size() <= 0) {
@@ -1432,7 +1432,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                     piece.fontName = fontEntity.getFontName();
                     piece.fontId = fontEntity.getFontId();
                     piece.ttfName = fontEntity.getTtfName();
-                    StickerTextUtils.getInstance().setTypeface(textEntity, i,
+                    StickerTextUtils.getInstance().setPieceTypeface(textEntity, i,
                             TextUtils.isEmpty(fontEntity.getFontPath()) ?
                                     TypefaceLoader.getTypeface(fontEntity.getFontName(), true) :
                                     TypefaceLoader.getTypefaceOrDefault(fontEntity.getFontPath()));
@@ -1464,14 +1464,14 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                 StickerEntity.InnerPiece piece = mTextEntity.userOptEditableTextPieces.get(i);
                 if (piece != null) {
                     piece.textColor = textColor;
-                    StickerTextUtils.getInstance().setTextColor(mTextEntity, i, textColor);
+                    StickerTextUtils.getInstance().setPieceTextColor(mTextEntity, i, textColor);
                 }
             }
             stickerView.updatePreviewImage(false);
         }
         this.selectedColor = textColor;
         if (stickerPieceEditor != null) {
-            stickerPieceEditor.setTextColor(textColor);
+            stickerPieceEditor.setColorPickerColor(textColor);
         }
     }
 
@@ -1513,10 +1513,10 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
 
                 String fontName = piece.fontName;
 
-                viewModel.getSelectedFontName().setValue(fontName);
+                viewModel.getMessageLiveData().setValue(fontName);
 
                 if (fontFragment != null) {
-                    fontFragment.setInitColor(entity.userOptEditableTextPieces.get(0).textColor);
+                    fontFragment.setInitialPickerColor(entity.userOptEditableTextPieces.get(0).textColor);
                 }
 
                 lastTextColor = entity.userOptEditableTextPieces.get(0).textColor;
@@ -1651,7 +1651,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                 Logger2.debug("IMGTextActivity", "onClickTopRight");
                 if (communityTip != null) {
                     TextEntity currentTextEntity = stickerView.getCurrentTextEntity();
-                    communityTip.onEntityRemoved(currentTextEntity);
+                    communityTip.removeEntity(currentTextEntity);
                 }
                 stickerView.removeCurrentEntity();
                 captureTypeLastPosition();
@@ -1716,10 +1716,10 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                 TextEntity entity = stickerView.getCurrentTextEntity();
 
                 if (communityTip != null) {
-                    communityTip.onDragMoved(endPoint, entity);
+                    communityTip.updateEntityOverlap(endPoint, entity);
                 }
                 if (communityTipManager != null) {
-                    communityTipManager.onDragMoved(endPoint, entity);
+                    communityTipManager.updateHover(endPoint, entity);
                 }
             }
 
@@ -1764,7 +1764,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
             @Override
             public void onDragImageSelected(int position) {
                 Logger2.debug("IMGTextActivity", "onDragViewChange position: " + position);
-                TextEntity entity = stickerView.getEntityAt(position);
+                TextEntity entity = stickerView.selectEntity(position);
 
                 if (entity != null) {
                     if (entity.getCategoryId() == Category.STICKER.getCategoryId()) {
@@ -1799,14 +1799,14 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                     if (fontFragment != null &&
                             entity.userOptEditableTextPieces != null &&
                             entity.userOptEditableTextPieces.size() > 0) {
-                        fontFragment.setInitColor(entity.userOptEditableTextPieces
+                        fontFragment.setInitialPickerColor(entity.userOptEditableTextPieces
                                 .get(entity.lastEditingTextPieceIndex).textColor);
                         final String fontName = entity.userOptEditableTextPieces
                                 .get(entity.lastEditingTextPieceIndex).fontName;
                         getUiHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                viewModel.getSelectedFontName().setValue(fontName);
+                                viewModel.getMessageLiveData().setValue(fontName);
                             }
                         });
                     }
@@ -1819,7 +1819,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                     if (waterMarkFragment != null) {
                         waterMarkFragment.setMaterialSelected(false);
                     }
-                    viewModel.getSelectedFontName().setValue(null);
+                    viewModel.getMessageLiveData().setValue(null);
                 }
             }
 
@@ -1868,10 +1868,10 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
 
         activeTextEntity = stickerView.getTextEntity();
 
-        if (CommunityRecommendTipManager.isEnabled()) {
-            communityTipManager = CommunityRecommendTipManager.create(this, R.drawable.meitu_text_feed_pop_icon, "text", savedInstanceState);
+        if (CommunityRecommendTipManager.isCommunityEnabled()) {
+            communityTipManager = CommunityRecommendTipManager.createTipIfNeeded(this, R.drawable.meitu_text_feed_pop_icon, "text", savedInstanceState);
         } else {
-            if ((AppConfig.isCommunityEnabled() && !FeedTipView.isSuppressed() || savedInstanceState != null && savedInstanceState.getBoolean("is_showing_community_pop")) && getIntent().getBooleanExtra("extra_show_sticker_community_tip", false)) {
+            if ((CommunityRecommendTipManager.isCommunityEnabled() && !FeedTipView.isSuppressed() || savedInstanceState != null && savedInstanceState.getBoolean("is_showing_community_pop")) && getIntent().getBooleanExtra("extra_show_sticker_community_tip", false)) {
                 ViewStub vs_at = (ViewStub) findViewById(R.id.text_feed_tip_vs);
                 final String desc = SpUtils.getString(BaseApplication.getApplication(), "text_edit_pop_text"); //读取社区气泡的配置文案
                 communityTip = new FeedTipView(vs_at.inflate(), R.string.meitu_edit_text_community_pop, desc, R.drawable.meitu_text_feed_pop_icon, this::onTipClicked);
@@ -1898,13 +1898,13 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
         }
         try {
             activeTextEntity = null;
-            stickerView.release(fromPicker);
+            stickerView.clearTextEntities(fromPicker);
             System.gc();
         } catch (Exception e) {
             Logger2.error(e);
         }
 
-        BitmapCache.setBitmap(null);
+        BitmapCache.setImage(null);
 
         fromPicker = false;
 

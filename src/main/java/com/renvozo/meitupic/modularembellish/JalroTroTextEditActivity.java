@@ -30,8 +30,8 @@ import notch.ActivityCallbacks;
 public class JalroTroTextEditActivity extends AppCompatActivity implements FragmentStickerPieceEditor.EditorListener, FragmentStickerPieceEditor.StyleChangeListener, ActivityCallbacks {
 
     /**
-     * Static, so the editor fragment reads the same entity through getCurrentTextEntity and
-     * getEditingTextEntity.
+     * Static, so the editor fragment reads the same entity through getSticker and
+     * getEditingEntity.
      */
     public static TextEntity textEntity;
     private JalroTroTextEditBean editBean;
@@ -50,24 +50,24 @@ public class JalroTroTextEditActivity extends AppCompatActivity implements Fragm
         textEntity = JalroTroTextHelper.currentEntity;
 
         FontListRepository translationListViewModel = ViewModelProviders.of(JalroTroTextEditActivity.this).get(FontListRepository.class);
-        translationListViewModel.loadFontList();
+        translationListViewModel.loadFonts();
         translationListViewModel.getMessageLiveData().setValue(editBean.getText_pieces().get(0).getFont_name());
 
         showTextEditor(border);
     }
 
     @Override
-    public TextEntity getCurrentTextEntity() {
+    public TextEntity getSticker() {
         return textEntity;
     }
 
     @Override
-    public TextEntity getEditingTextEntity() {
+    public TextEntity getEditingEntity() {
         return textEntity;
     }
 
     @Override
-    public void onPanelDismissed() {
+    public void onEditorHidden() {
 
     }
 
@@ -88,7 +88,7 @@ public class JalroTroTextEditActivity extends AppCompatActivity implements Fragm
                 textEditor = FragmentStickerPieceEditor.newInstance(currentIndex, true, "face_q_text_edit");
                 transaction.replace(R.id.fragmentTextEdit, textEditor, "FragmentStickerPieceEditor");
             } else {
-                textEditor.selectPiece(currentIndex);
+                textEditor.setCurrentPieceIndex(currentIndex);
                 transaction.show(textEditor);
             }
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -99,7 +99,7 @@ public class JalroTroTextEditActivity extends AppCompatActivity implements Fragm
     }
 
     @Override
-    public void onConfirm(boolean doTransform) {
+    public void onFinish(boolean doTransform) {
         // Copies the user's pieces into the bean by index. The bean needs at least as many pieces
         // as userOptEditableTextPieces.
         List<JalroTroTextEditPiece> pieces = editBean.getText_pieces();

@@ -230,6 +230,13 @@ public abstract class MaterialSelectorBase
         }
     }
 
+    /** Clears the selection of the material list that is showing. */
+    public void clearSelection() {
+        if (views.materialAdapter != null) {
+            views.materialAdapter.clearSelection(true);
+        }
+    }
+
     public void scrollMaterialsToStart() {
         if (views.materialRecycler != null && views.materialAdapter.getItemCount() > 0) {
             views.materialRecycler.scrollToPosition(0);

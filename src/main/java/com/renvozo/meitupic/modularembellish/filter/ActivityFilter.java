@@ -390,7 +390,7 @@ public class ActivityFilter extends MTImageProcessActivity implements CentralCon
             if (filterPresenter == null || filterPresenter.isProcessing()) {
                 return;
             }
-            ImageProcessMonitor.Companion.getInstanceLazy().recordProcessedSize("滤镜",
+            ImageProcessMonitor.Companion.getInstance().recordProcessedSize("滤镜",
                     processProcedure);
             ModuleBridge.appsFlyerStatistics(this, "mh_effectsyes");
 
@@ -554,7 +554,7 @@ public class ActivityFilter extends MTImageProcessActivity implements CentralCon
         EventReporter.onEvent("mh_effectsyes", filterInfo);
 
         // Uses the same key format as 应用特效 above.
-        ImageProcessMonitor.Companion.getInstanceLazy().recordAction("滤镜", buildStickerKey(sticker), null, processProcedure);
+        ImageProcessMonitor.Companion.getInstance().recordAction("滤镜", buildStickerKey(sticker), null, processProcedure);
 
         finish();
     }

@@ -69,7 +69,7 @@ import statistics.ConversionReporter;
 
 import app.stats.MergeStatItem;
 
-import sticker.StickerEditListener;
+import am.StickerEditListener;
 
 import app.weather.WeatherEvent;
 
@@ -190,7 +190,7 @@ public class ActivityFrame extends MTImageProcessActivity
 
     /**
      * Maps a frame material id to its bottom tab. 0 falls back to the default poster tab, and any
-     * other unknown id returns -1, which onMaterialResult treats as "leave the tabs alone".
+     * other unknown id returns -1, which onRedirectCategory treats as "leave the tabs alone".
      */
     private int getButtonIdForFrame(long frameId) {
         if (frameId == 0L) {
@@ -275,7 +275,7 @@ public class ActivityFrame extends MTImageProcessActivity
                     .commitAllowingStateLoss();
         }
         frameFragment.setEditor(pipeline);
-        frameFragment.uiControllers.attach(statePrompt);
+        frameFragment.panelAnimator.callback = statePrompt;
     }
 
     private void showPrompt(boolean show) {
@@ -412,7 +412,7 @@ public class ActivityFrame extends MTImageProcessActivity
         // The message is handled after commitResult above has run, so the result is committed
         // before the screen closes.
         uiHandler.sendEmptyMessage(MSG_FINISH_ACTIVITY);
-        ImageProcessMonitor.Companion.getInstanceLazy().recordAction("边框", materialIdStr, null, processProcedure);
+        ImageProcessMonitor.Companion.getInstance().recordAction("边框", materialIdStr, null, processProcedure);
     }
 
     /**
@@ -478,7 +478,7 @@ public class ActivityFrame extends MTImageProcessActivity
     }
 
     @Override
-    public void onMaterialResult(long materialId) {
+    public void onRedirectCategory(long materialId) {
         int checkButtonId = getButtonIdForFrame(materialId);
         // bottomMenu.check fires onCheckedChanged, which switches the fragment's category. The
         // button is not pressed then, so no tab-click event is reported.
@@ -641,7 +641,7 @@ public class ActivityFrame extends MTImageProcessActivity
             if (pipeline == null || pipeline.isApplying()) {
                 return;
             }
-            ImageProcessMonitor.Companion.getInstanceLazy().recordProcessedSize("边框", processProcedure);
+            ImageProcessMonitor.Companion.getInstance().recordProcessedSize("边框", processProcedure);
             ConversionReporter.report(this, "mh_framesyes");
 
             // With nothing selected, the event is reported as the original image and the screen

@@ -308,7 +308,7 @@ public class HandWrittenActivity extends AppCompatActivity
                         }
                         HandWrittenActivity.this.finish();
                     }
-                }.execute();
+                }.show();
             }
         }
         else if (id == R.id.btn_undo) {

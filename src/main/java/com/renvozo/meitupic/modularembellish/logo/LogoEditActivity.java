@@ -228,7 +228,7 @@ public class LogoEditActivity extends AbsRedirectModuleActivity implements Centr
                         clearSuitSelection(suitFragment);
                     } else {
                         if (suitFragment != null) {
-                            suitFragment.getSelectorHelper().setTextEntity(entity);
+                            suitFragment.getMaterialSelector().selectMaterial(entity);
                         }
                         applyEntityToSuit(suitFragment, entity);
                         List<TextEntity.AreaTextEntity> pieces = entity.userOptEditableTextPieces;
@@ -385,7 +385,7 @@ public class LogoEditActivity extends AbsRedirectModuleActivity implements Centr
         // Once the last entity is deleted, the suit list selection is cleared too.
         if (logoTextView.getTextEntities().size() == 0) {
             if (suitFragment != null) {
-                suitFragment.getSelectorHelper().clearSelection();
+                suitFragment.getMaterialSelector().clearSelection();
             }
         }
     }
@@ -448,7 +448,7 @@ public class LogoEditActivity extends AbsRedirectModuleActivity implements Centr
         }
         if (logoTextView.getTextEntities().size() == 0) {
             if (suitFragment != null) {
-                suitFragment.getSelectorHelper().clearSelection();
+                suitFragment.getMaterialSelector().clearSelection();
             }
         }
         logoTextView.postInvalidate();
@@ -527,7 +527,7 @@ public class LogoEditActivity extends AbsRedirectModuleActivity implements Centr
         protected void handleActivityMessage(LogoEditActivity activity, Message msg) {
             // arg1 > 0 picks the online missed-material tip, otherwise the inline one. The message
             // is ignored once the prompt bar is gone.
-            if (msg.what == BaseMaterialFragment.MSG_SHOW_MISSED_TIP && activity.statePromptHelper != null) {
+            if (msg.what == BaseMaterialFragment.UI_MESSAGE_WHAT && activity.statePromptHelper != null) {
                 activity.statePromptHelper.show(msg.arg1 > 0 ? R.string.material_online_missed : R.string.material_inline_missed);
             }
         }
@@ -608,7 +608,7 @@ public class LogoEditActivity extends AbsRedirectModuleActivity implements Centr
         } else {
             lastMaterialId = -1;
         }
-        logoTextView.loadTextEntity(materialEntity, true, true, false);
+        logoTextView.loadTextEntityFromMaterial(materialEntity, true, true, false);
         // Posted to the view's queue, so the picker refreshes after the current pass rather than
         // inside the load call.
         logoTextView.post(LogoEditActivity.this::updateColorPicker);
@@ -669,13 +669,13 @@ public class LogoEditActivity extends AbsRedirectModuleActivity implements Centr
             if (suitFragment == null) {
                 suitFragment = LogoMenuSelectorFragment.newInstance(SubModule.LOGO.getSubModuleId(), Category.LOGO_SUIT.getDefaultSubCategoryId(), true);
                 // The prompt bar is registered only on a newly created fragment.
-                suitFragment.eventSubscriber.register(statePromptHelper);
+                suitFragment.panelAnimator.callback = statePromptHelper;
                 transaction.add(R.id.material_list, suitFragment, "fragment_tab_suit");
             } else {
                 if (suitFragment.isHidden()) {
                     transaction.show(suitFragment);
                 }
-                suitFragment.getSelectorHelper().selectCategory(Category.WORD_WATER_MARK, true);
+                suitFragment.getMaterialSelector().switchCategory(Category.WORD_WATER_MARK, true);
             }
             transaction.commitAllowingStateLoss();
         }
@@ -757,7 +757,7 @@ public class LogoEditActivity extends AbsRedirectModuleActivity implements Centr
         if (fragment == null) {
             return;
         }
-        fragment.getSelectorHelper().clearSelection();
+        fragment.getMaterialSelector().clearSelection();
     }
 
     private boolean applyEntityToSuit(LogoMenuSelectorFragment fragment, TextEntity entity) {
@@ -787,7 +787,7 @@ public class LogoEditActivity extends AbsRedirectModuleActivity implements Centr
             textEditor = FragmentStickerPieceEditor.newInstance(pieceIdx, true, "logoEdit");
             transaction.replace(R.id.frame_text_preview, textEditor, "fragment_tag_sticker_eidtor");
         } else {
-            textEditor.selectPiece(pieceIdx);
+            textEditor.setCurrentPieceIndex(pieceIdx);
             transaction.show(textEditor);
         }
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -809,7 +809,7 @@ public class LogoEditActivity extends AbsRedirectModuleActivity implements Centr
         // neither allows color changes nor is in category 2400, when the view is not in selected
         // mode, or while multi-selecting.
         if (entity == null || !entity.modifyImageColorEnable && entity.getCategoryId() != 2400L
-                || !logoTextView.isSelectedMode || logoTextView.isMultiSelecting()) {
+                || !logoTextView.isSelectedMode || logoTextView.isSelected()) {
             colorPickerView.setVisibility(View.GONE);
         } else {
             colorPickerView.setVisibility(View.VISIBLE);

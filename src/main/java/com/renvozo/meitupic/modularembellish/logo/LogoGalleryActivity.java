@@ -31,7 +31,7 @@ import notch.NotchUtil;
  * hint that depends on VIP status.
  */
 public class LogoGalleryActivity extends AppCompatActivity implements LogoGalleryPresenter.LogoGalleryView, View.OnClickListener {
-    private LogoListFragment galleryFragment;
+    private LogoGalleryFragment galleryFragment;
     private TextView loginButton;
     private View deleteButton;
     private View deleteActionLayout;
@@ -42,19 +42,19 @@ public class LogoGalleryActivity extends AppCompatActivity implements LogoGaller
         NotchUtil.applyNotchMargin(findViewById(R.id.rr_logo_gallery_bar));
         // The loaded list only decides whether the delete button is shown, so the category id
         // passed on is always 0.
-        galleryFragment = LogoListFragment.newInstance("设置", true, new LogoListFragment.Callback() {
+        galleryFragment = LogoGalleryFragment.newInstance("设置", true, new LogoGalleryFragment.LogoSelectionListener() {
             @Override
             public void onLogosLoaded(List<LogoEntity> logoEntities) {
                 displayLogos(logoEntities, 0);
             }
 
             @Override
-            public void onSelectionChanged(LogoEntity entity, boolean forSetting, int selectedCount) {
+            public void onLogoChecked(LogoEntity entity, boolean forSetting, int selectedCount) {
                 updateSureState(selectedCount);
             }
 
             @Override
-            public void onLogoClicked(LogoEntity entity) {
+            public void onLogoSelected(LogoEntity entity) {
 
             }
         });
@@ -84,11 +84,11 @@ public class LogoGalleryActivity extends AppCompatActivity implements LogoGaller
      * enabled state from an earlier session is not kept.
      */
     private void setDeleteMode(boolean on) {
-        galleryFragment.setEditMode(on);
+        galleryFragment.setSelectionMode(on);
         deleteActionLayout.setVisibility(on ? View.VISIBLE : View.GONE);
         deleteButton.setVisibility(on ? View.GONE : View.VISIBLE);
         if (on) {
-            updateSureState(galleryFragment.getSelectedCount());
+            updateSureState(galleryFragment.getLogoCount());
         }
     }
 
@@ -154,7 +154,7 @@ public class LogoGalleryActivity extends AppCompatActivity implements LogoGaller
     @Override
     public void onBackPressed() {
         // Back leaves delete mode first and closes the screen only when not editing.
-        if (galleryFragment.isEditMode()) {
+        if (galleryFragment.isSelectionMode()) {
             setDeleteMode(false);
         } else {
             super.onBackPressed();
@@ -170,7 +170,7 @@ public class LogoGalleryActivity extends AppCompatActivity implements LogoGaller
         } else if (v.getId() == R.id.tv_logo_cancel) {
             setDeleteMode(false);
         } else if (v.getId() == R.id.tv_logo_sure) {
-            List<LogoEntity> selected = galleryFragment.getSelectedLogos();
+            List<LogoEntity> selected = galleryFragment.getLogoList();
             if (selected == null || selected.size() == 0) {
                 return;
             }
@@ -200,7 +200,7 @@ public class LogoGalleryActivity extends AppCompatActivity implements LogoGaller
             }
         } else if (v.getId() == R.id.iv_add) {
             if (galleryFragment != null) {
-                galleryFragment.openLogoPicker();
+                galleryFragment.onAddItemClicked();
             }
         }
     }

@@ -62,7 +62,7 @@ import app.stats.SetStatGroup;
 import app.ui.handler.WeakActivityHandler;
 import analytics.AnalyticsUtil;
 import mm.MosaicButtonsAnimator;
-import callback.StickerEditListener;
+import am.StickerEditListener;
 import frame.GlideRequestsFactory;
 import mosaic.MosaicPenHelper;
 import constants.FileConstants;
@@ -205,7 +205,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
             if (msg.what == 107) {
                 PugLog.recordLevel1("IMGMosaicActivity", "On ok click[finish]");
                 mosaicActivity.finish();
-                ImageProcessMonitor.Companion.getInstanceLazy().recordAction("马赛克", null, null, mosaicActivity.processProcedure);
+                ImageProcessMonitor.Companion.getInstance().recordAction("马赛克", null, null, mosaicActivity.processProcedure);
             } else if (msg.what == BaseMaterialFragment.startRotateAnimation) {
                 if (mosaicActivity.statePrompt != null) {
                     mosaicActivity.statePrompt.show(
@@ -266,7 +266,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
     }
 
     /**
-     * Codes 0 and 103 select paint mode. Any other code returns -1, which onFunctionCode ignores.
+     * Codes 0 and 103 select paint mode. Any other code returns -1, which onRedirectCategory ignores.
      */
     private int functionCodeToModeId(long code) {
         if (code == 0) return R.id.rbtn_paint;
@@ -282,7 +282,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
         // 避免重复add fragment
         if (mosaicSelector == null) { //还未添加过
             mosaicSelector = (MosaicSelectorFragment) MosaicSelectorFragment.newInstance();
-            mosaicSelector.materialController.setTipBar(statePrompt);
+            mosaicSelector.panelAnimator.callback = statePrompt;
 
             getSupportFragmentManager()
                     .beginTransaction()
@@ -514,7 +514,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
     }
 
     private static void reportMosaicCategory() {
-        MaterialDataControl.setSubCategoryFlag(Category.MOSAIC.getCategoryId(), false);
+        MaterialDataControl.setSubCategoryNewFlag(Category.MOSAIC.getCategoryId(), false);
     }
 
     private void showProtectTipsIfFace() {
@@ -584,7 +584,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
     }
 
     private static void reportWatermarkCategory() {
-        MaterialDataControl.setSubCategoryFlag(Category.WORD_WATER_MARK.getCategoryId(), false);
+        MaterialDataControl.setSubCategoryNewFlag(Category.WORD_WATER_MARK.getCategoryId(), false);
     }
 
     @Override
@@ -736,7 +736,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
             // The button stays disabled while saveMosaic runs. A tap within 400 ms of a previous
             // one is dropped before this point.
             if (v.isEnabled()) {
-                ImageProcessMonitor.Companion.getInstanceLazy()
+                ImageProcessMonitor.Companion.getInstance()
                         .recordProcessedSize("马赛克", processProcedure);
                 v.setEnabled(false);
                 saveMosaic();
@@ -770,7 +770,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
         initData();
         initMosaicSelector();
 
-        communityTipManager = CommunityRecommendTipManager.createDefault(this, "mosaic", savedInstanceState);
+        communityTipManager = CommunityRecommendTipManager.createTipIfNeeded(this, R.drawable.meitu_beautify_recommend_tip_icon, "mosaic", savedInstanceState);
         glView.setPenPositionChangedListener(communityTipManager);
     }
 
@@ -896,7 +896,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
     }
 
     @Override
-    public void onFunctionCode(long functionCode) {
+    public void onRedirectCategory(long functionCode) {
         PugLog.recordLevel1("IMGMosaicActivity", "### Function code: " + functionCode);
         int modeId = functionCodeToModeId(functionCode);
         if (modeId != -1) {

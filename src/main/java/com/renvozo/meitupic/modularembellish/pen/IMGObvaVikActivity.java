@@ -307,7 +307,7 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
     }
 
     private void saveAndFinish() {
-        ImageProcessMonitor.Companion.getInstanceLazy().recordProcessedSize("涂鸦笔", processProcedure);
+        ImageProcessMonitor.Companion.getInstance().recordProcessedSize("涂鸦笔", processProcedure);
         // 上传魔法笔使用的素材统计
         reportUsedMaterials();
         // SubModular Analytics
@@ -335,7 +335,7 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
         FragmentObvaVikSelector penSelector = (FragmentObvaVikSelector) getSupportFragmentManager().findFragmentByTag("FragmentObvaVikSelector");
         if (penSelector == null) {
             penSelector = (FragmentObvaVikSelector) FragmentObvaVikSelector.createWithArguments();
-            penSelector.promptHost.attach(statePrompt);
+            penSelector.panelAnimator.callback = statePrompt;
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fl_fragment_obvavik_list,
                             penSelector,
@@ -507,7 +507,7 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
         }catch (Exception e){
             Logger.error("IMGObvaVikActivity",e);
         }finally {
-            ImageProcessMonitor.Companion.getInstanceLazy().recordProcessEnd("涂鸦笔", null, null, processProcedure);
+            ImageProcessMonitor.Companion.getInstance().recordAction("涂鸦笔", null, null, processProcedure);
             securelyRunOnUiThread(this::onProcessDone);
         }
 
@@ -544,7 +544,7 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
     }
 
     @Override
-    public void onTextPenSelected(boolean hasCloth) {
+    public void onFinish(boolean hasCloth) {
         updateTextBitmaps();
         if (shouldShowTips()) {
             // The tip stays for 3000 ms and is then disabled by setting the flag.
@@ -615,7 +615,7 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
             stickerEditor = FragmentStickerPieceEditor.newInstance(0, true, "obvaVik");
             fragmentTransaction.replace(R.id.frame_text_preview, stickerEditor, "");
         } else {
-            stickerEditor.selectPiece(selectIndex);
+            stickerEditor.setCurrentPieceIndex(selectIndex);
             fragmentTransaction.show(stickerEditor);
         }
 
@@ -624,7 +624,7 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
     }
 
     @Override
-    public TextEntity getEditingTextEntity() {
+    public TextEntity getEditingEntity() {
         return textEntity;
     }
 
@@ -644,12 +644,12 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
     }
 
     @Override
-    public TextEntity getTextEntity() {
+    public TextEntity getSticker() {
         return textEntity;
     }
 
     @Override
-    public void onTextAlphaChanged(int textAlpha) {
+    public void onAlphaChanged(int textAlpha) {
         // Alpha arrives as 0..100 and is scaled to 0..1; 40 becomes 0.4.
         textEditView.setAlpha((textAlpha / 100f));
     }
@@ -764,7 +764,7 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
         cursorAnimator.setRepeatMode(ValueAnimator.REVERSE);
         cursorAnimator.setRepeatCount(ValueAnimator.INFINITE);
         cursorAnimator.addUpdateListener(this::updateTipAlpha);
-        communityTipManager = CommunityRecommendTipManager.createDefault(this, "magic_pen", savedInstanceState);
+        communityTipManager = CommunityRecommendTipManager.createTipIfNeeded(this, R.drawable.meitu_beautify_recommend_tip_icon, "magic_pen", savedInstanceState);
         penView.setPenPositionChangedListener(communityTipManager);
     }
 
@@ -899,7 +899,7 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
             int what = msg.what;
             if (what == MSG_FINISH) {
                 activity.finish();
-            } else if (what == BaseMaterialFragment.MSG_NOTIFY_FETCH_FAILED && activity.statePrompt != null) {
+            } else if (what == BaseMaterialFragment.UI_MESSAGE_WHAT && activity.statePrompt != null) {
                 // A positive arg1 selects the online-missing message, anything else the inline
                 // one.
                 activity.statePrompt.show(msg.arg1 > 0
@@ -970,7 +970,7 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
     }
 
     @Override
-    public void onBrushSizeAdjustable(boolean adjustable) {
+    public void setBrushSizeAdjustable(boolean adjustable) {
         if (penView != null) {
             penView.setShowMagnifilier(adjustable);
         }
@@ -1115,14 +1115,14 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
     }
 
     @Override
-    public ImageProcessProcedure createProcessProcedure() {
+    public ImageProcessProcedure createProcedure() {
         // Registers this screen's processing procedure under its own label with the given type and
         // parameters.
         return new ImageProcessProcedure("美化-魔幻笔", FileConstants.PROCESS_TYPE, 128, 0, false);
     }
 
     @Override
-    public void queueTask(Runnable runnable) {
+    public void runOnUi(Runnable runnable) {
 
     }
 

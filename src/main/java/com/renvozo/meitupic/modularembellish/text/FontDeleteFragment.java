@@ -105,7 +105,7 @@ public class FontDeleteFragment extends Fragment implements View.OnClickListener
                         // thread because of their thread mode.
                         EventBus.getDefault().post(font);
                     }
-                }.execute();
+                }.show();
             }
         }, getString(R.string.meitu_cancel), null, null, false);
 

@@ -21,7 +21,7 @@ import com.renvozo.meitupic.modularembellish.R;
 import app.prefs.PreferenceUtils;
 import logging.Logger2;
 import utils.NetworkUtils;
-import editor.StickerEditListener;
+import am.StickerEditListener;
 import app.material.feedback.TipBar;
 import app.callback5.ValueListener;
 import app.callback5.EmptyValueListener;
@@ -273,7 +273,7 @@ public class BlurShapeDownloadController extends AbsUIController implements View
                 final Activity ui = getSecureContextForUI();
                 if (ui instanceof StickerEditListener) {
                     ((View.OnClickListener) getSecureContextForUI()).onClick(spotLightButton);
-                    ((StickerEditListener) ui).applyRedirectType(((AbsRedirectModuleActivity) ui).typeId);
+                    ((StickerEditListener) ui).onRedirectCategory(((AbsRedirectModuleActivity) ui).typeId);
                 }
                 pendingClick = false;
             }
@@ -323,7 +323,7 @@ public class BlurShapeDownloadController extends AbsUIController implements View
                 final Activity ui = getSecureContextForUI();
                 if (ui instanceof StickerEditListener) {
                     ((View.OnClickListener) getSecureContextForUI()).onClick(spinButton);
-                    ((StickerEditListener) ui).applyRedirectType(((AbsRedirectModuleActivity) ui).typeId);
+                    ((StickerEditListener) ui).onRedirectCategory(((AbsRedirectModuleActivity) ui).typeId);
                 }
                 pendingClick = false;
             }
@@ -370,7 +370,7 @@ public class BlurShapeDownloadController extends AbsUIController implements View
                 final Activity ui = getSecureContextForUI();
                 if (ui instanceof StickerEditListener) {
                     ((View.OnClickListener) getSecureContextForUI()).onClick(heartButton);
-                    ((StickerEditListener) ui).applyRedirectType(((AbsRedirectModuleActivity) ui).typeId);
+                    ((StickerEditListener) ui).onRedirectCategory(((AbsRedirectModuleActivity) ui).typeId);
                 }
                 pendingClick = false;
             }
@@ -417,7 +417,7 @@ public class BlurShapeDownloadController extends AbsUIController implements View
                 final Activity ui = getSecureContextForUI();
                 if (ui instanceof StickerEditListener) {
                     ((View.OnClickListener) getSecureContextForUI()).onClick(pulseButton);
-                    ((StickerEditListener) ui).applyRedirectType(((AbsRedirectModuleActivity) ui).typeId);
+                    ((StickerEditListener) ui).onRedirectCategory(((AbsRedirectModuleActivity) ui).typeId);
                 }
                 pendingClick = false;
             }
@@ -464,7 +464,7 @@ public class BlurShapeDownloadController extends AbsUIController implements View
                 final Activity ui = getSecureContextForUI();
                 if (ui instanceof StickerEditListener) {
                     ((View.OnClickListener) getSecureContextForUI()).onClick(starButton);
-                    ((StickerEditListener) ui).applyRedirectType(((AbsRedirectModuleActivity) ui).typeId);
+                    ((StickerEditListener) ui).onRedirectCategory(((AbsRedirectModuleActivity) ui).typeId);
                 }
                 pendingClick = false;
             }
@@ -545,7 +545,7 @@ public class BlurShapeDownloadController extends AbsUIController implements View
             if (!byUser && ModuleDownloadManager.getInstance().isDownloaded(new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_DISK})) {
                 if (ui instanceof StickerEditListener) {
                     ((View.OnClickListener) getSecureContextForUI()).onClick(spotLightButton);
-                    ((StickerEditListener) ui).applyRedirectType(((AbsRedirectModuleActivity) ui).typeId);
+                    ((StickerEditListener) ui).onRedirectCategory(((AbsRedirectModuleActivity) ui).typeId);
                 }
                 return;
             }
@@ -586,7 +586,7 @@ public class BlurShapeDownloadController extends AbsUIController implements View
             if (!byUser && ModuleDownloadManager.getInstance().isDownloaded(new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_HEXAGONAL})) {
                 if (ui instanceof StickerEditListener) {
                     ((View.OnClickListener) getSecureContextForUI()).onClick(pulseButton);
-                    ((StickerEditListener) ui).applyRedirectType(((AbsRedirectModuleActivity) ui).typeId);
+                    ((StickerEditListener) ui).onRedirectCategory(((AbsRedirectModuleActivity) ui).typeId);
                 }
                 return;
             }
@@ -621,7 +621,7 @@ public class BlurShapeDownloadController extends AbsUIController implements View
             if (!byUser && ModuleDownloadManager.getInstance().isDownloaded(new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_ROTATION_SOFT_SPINDLE})) {
                 if (ui instanceof StickerEditListener) {
                     ((View.OnClickListener) getSecureContextForUI()).onClick(spinButton);
-                    ((StickerEditListener) ui).applyRedirectType(((AbsRedirectModuleActivity) ui).typeId);
+                    ((StickerEditListener) ui).onRedirectCategory(((AbsRedirectModuleActivity) ui).typeId);
                 }
                 return;
             }
@@ -656,7 +656,7 @@ public class BlurShapeDownloadController extends AbsUIController implements View
             if (!byUser && ModuleDownloadManager.getInstance().isDownloaded(new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_HEART})) {
                 if (ui instanceof StickerEditListener) {
                     ((View.OnClickListener) getSecureContextForUI()).onClick(heartButton);
-                    ((StickerEditListener) ui).applyRedirectType(((AbsRedirectModuleActivity) ui).typeId);
+                    ((StickerEditListener) ui).onRedirectCategory(((AbsRedirectModuleActivity) ui).typeId);
                 }
                 return;
             }
@@ -692,7 +692,7 @@ public class BlurShapeDownloadController extends AbsUIController implements View
             if (!byUser && ModuleDownloadManager.getInstance().isDownloaded(new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_STAR})) {
                 if (ui instanceof StickerEditListener) {
                     ((View.OnClickListener) getSecureContextForUI()).onClick(starButton);
-                    ((StickerEditListener) ui).applyRedirectType(((AbsRedirectModuleActivity) ui).typeId);
+                    ((StickerEditListener) ui).onRedirectCategory(((AbsRedirectModuleActivity) ui).typeId);
                 }
                 return;
             }

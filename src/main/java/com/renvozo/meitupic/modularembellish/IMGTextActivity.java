@@ -480,7 +480,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
             if (firstSelection) {
                 firstSelection = false;
             } else {
-                Map<String, String> logParams = new HashMap<>();
+                HashMap<String, String> logParams = new HashMap<>();
                 logParams.put("来源", fromPicker ? "相机" : "美化");
                 logParams.put("点击", "会话气泡");
                 EventReporter.onEvent("mh_textsubbuttonclick", logParams);
@@ -497,7 +497,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
             if (firstSelection) {
                 firstSelection = false;
             } else {
-                Map<String, String> logParams = new HashMap<>();
+                HashMap<String, String> logParams = new HashMap<>();
                 logParams.put("来源", fromPicker ? "相机" : "美化");
                 logParams.put("点击", "水印");
                 EventReporter.onEvent("mh_textsubbuttonclick", logParams);
@@ -559,7 +559,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
             if (firstSelection) {
                 firstSelection = false;
             } else {
-                Map<String, String> logParams = new HashMap<>();
+                HashMap<String, String> logParams = new HashMap<>();
                 logParams.put("来源", fromPicker ? "相机" : "美化");
                 logParams.put("点击", "字体");
                 EventReporter.onEvent("mh_textsubbuttonclick", logParams);
@@ -799,7 +799,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
         if (isFromThirdBeautyPlus()) {
             EventReporter.onEvent("B+_mh_textno");
         } else {
-            Map<String, String> temp = new HashMap<>();
+            HashMap<String, String> temp = new HashMap<>();
             temp.put("来源", fromPicker ? "相机" : "美化");
             EventReporter.onEvent("mh_textno", temp);
         }
@@ -948,12 +948,12 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
     }
 
     @Override
-    public TextEntity getSelectedTextEntity() {
+    public TextEntity getSticker() {
         return stickerView != null ? stickerView.getCurrentTextEntity() : null;
     }
 
     @Override
-    public void onSoftInputShown(boolean shown) {
+    public void onFinish(boolean shown) {
     }
 
     @Override
@@ -988,7 +988,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
     }
 
     @Override
-    public void onSelectionChanged(int position) {
+    public void onAlphaChanged(int position) {
     }
 
     @Override
@@ -1013,7 +1013,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                 TextEntity entity = it.next();
                 String id = String.valueOf(entity.getMaterialId());
 
-                Map<String, String> temp = new HashMap<>();
+                HashMap<String, String> temp = new HashMap<>();
 
                 String category = String.valueOf(entity.getCategoryId());
                 switch (category) {
@@ -1039,7 +1039,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                     for (int i = 0; i < userOptEditableTextPieces.size(); i++) {
                         TextEntity.AreaTextEntity st = userOptEditableTextPieces.get(i);
 
-                        Map<String, String> t = new HashMap<>();
+                        HashMap<String, String> t = new HashMap<>();
                         if (st != null) {
                             String fontName = st.fontName;
 
@@ -1415,7 +1415,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
         TextEntity textEntity = stickerView != null ? stickerView.getCurrentTextEntity() : null;
         if (textEntity == null && waterMarkFragment != null) {
             long currentSubCategoryId = waterMarkFragment.getMaterialSelector().getSelectedSubCategoryId();
-            long currentMaterialId = waterMarkFragment.getMaterialSelector().getSelectedMaterialId(currentSubCategoryId);
+            long currentMaterialId = waterMarkFragment.getMaterialSelector().getSelectedMaterialId();
             waterMarkFragment.applyMaterial(waterMarkFragment.getMaterialSelector().findMaterialById(currentMaterialId));
         }
 
@@ -1547,7 +1547,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                 mEventValue = "mh_textbubbletry";
             }
 
-            Map<String, String> mLogParams = new HashMap<>();
+            HashMap<String, String> mLogParams = new HashMap<>();
             mLogParams.put("来源", fromPicker ? "相机" : "美化");
             mLogParams.put("素材ID", String.valueOf(entity.getMaterialId()));
             EventReporter.onEvent(mEventValue, mLogParams);
@@ -1561,7 +1561,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
     private List<Long> removedMaterialIds = new ArrayList<Long>();
 
     @Override
-    public boolean hasEditedContent() {
+    public boolean isFinishAllowed() {
         StickerTextView tv = stickerView;
         if (tv == null) {
             return false;
@@ -1580,7 +1580,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
     }
 
     private void onTipClicked(View view) {
-        DragBackButtonManager.instance.install(this);
+        DragBackButtonManager.INSTANCE.install(this);
         CommunityLauncher.openTextRecommendFeed(this);
     }
 
@@ -1659,7 +1659,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                     waterMarkFragment.getMaterialSelector().clearSelection();
                 }
 
-                Map<String, String> map = new HashMap<>();
+                HashMap<String, String> map = new HashMap<>();
                 map.put("来源", fromPicker ? "相机" : "美化");
                 map.put("点击", "点击输入框右上角快捷键");
                 EventReporter.onEvent("mh_textsubbuttonclick", map);
@@ -1686,7 +1686,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                 stickerView.setIsCopy(true);
                 stickerView.postUpdateDragImage(isPreviewReady(), getDivideUxChecker(), newEntity, false);
 
-                Map<String, String> map = new HashMap<>();
+                HashMap<String, String> map = new HashMap<>();
                 map.put("来源", fromPicker ? "相机" : "美化");
                 EventReporter.onEvent("mh_textcopy", map);
 
@@ -1753,7 +1753,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                 Logger2.debug("IMGTextActivity", "onClickDragView editBorderPosition: " + editBorderPosition);
                 activeTextEntity = stickerView.getTextEntity();
                 openStickerEditor(editBorderPosition, false);
-                Map<String, String> map = new HashMap<>();
+                HashMap<String, String> map = new HashMap<>();
                 map.put("来源", fromPicker ? "相机" : "美化");
                 map.put("点击", "点击文字输入区");
                 EventReporter.onEvent("mh_textsubbuttonclick", map);
@@ -1873,7 +1873,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
         } else {
             if ((CommunityRecommendTipManager.isCommunityEnabled() && !FeedTipView.isSuppressed() || savedInstanceState != null && savedInstanceState.getBoolean("is_showing_community_pop")) && getIntent().getBooleanExtra("extra_show_sticker_community_tip", false)) {
                 ViewStub vs_at = (ViewStub) findViewById(R.id.text_feed_tip_vs);
-                final String desc = SpUtils.getString(BaseApplication.getApplication(), "text_edit_pop_text"); //读取社区气泡的配置文案
+                final String desc = SpUtils.getStringValue(BaseApplication.getApplication(), "text_edit_pop_text"); //读取社区气泡的配置文案
                 communityTip = new FeedTipView(vs_at.inflate(), R.string.meitu_edit_text_community_pop, desc, R.drawable.meitu_text_feed_pop_icon, this::onTipClicked);
                 FeedTipView.setSuppressed(true);
                 communityTip.setKeepVisible(true);
@@ -1885,7 +1885,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
     protected void onResume() {
         super.onResume();
         if (communityTip != null) {
-            DragBackButtonManager.instance.uninstall();
+            DragBackButtonManager.INSTANCE.uninstall();
         }
     }
 
@@ -1914,7 +1914,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
             if (communityTip != null) {
                 FeedTipView.setSuppressed(false);
             }
-            DragBackButtonManager.instance.uninstall();
+            DragBackButtonManager.INSTANCE.uninstall();
         }
     }
 

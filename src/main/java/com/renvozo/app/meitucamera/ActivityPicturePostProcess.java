@@ -849,6 +849,16 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
         new Handler(Looper.getMainLooper()).post(this::refreshSaveController);
     }
 
+    /** Shows or hides the page's top buttons (back, save, share) while a panel covers the page. */
+    public void setTopBarVisibility(int visibility) {
+        for (int id : new int[]{R.id.rl_return, R.id.rl_save, R.id.rl_share}) {
+            View view = findViewById(id);
+            if (view != null) {
+                view.setVisibility(visibility);
+            }
+        }
+    }
+
     public void dismissSaveLoading() {
         if (pictureSaveController != null) {
             pictureSaveController.dismissLoading();
@@ -864,10 +874,10 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
     public void setFilterMenuVisibility(int visibility) {
         if (filterController != null) {
             if (visibility == View.VISIBLE) {
-                filterController.setMenuVisibility(View.VISIBLE);
+                filterController.setRightMenuVisibility(View.VISIBLE);
                 filterMenuHidden = false;
             } else {
-                filterController.setMenuVisibility(View.INVISIBLE);
+                filterController.setRightMenuVisibility(View.INVISIBLE);
                 filterMenuHidden = true;
             }
         }
@@ -965,7 +975,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
             BaseMaterialFragment selectorFragment = filterController.getEffectController();
             if (selectorFragment != null) {
                 MaterialSelectorBase selector = selectorFragment.getMaterialSelector();
-                boolean switched = selector.selectNeighbor(next);
+                boolean switched = selector.selectAdjacentMaterial(next);
                 MaterialEntity material = selectorFragment.getMaterialSelector().getSelectedMaterial();
                 if (material != null && switched) {
                     if (material instanceof CameraSticker) {
@@ -982,6 +992,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
                         if (filterController != null) {
                             sticker.updateInnerARIndex(true);
                             filterController.applyStickerFilter(sticker);
+                            FilterAlphaStore.currentKey = materialId;
                             // The sticker's sub-filter alpha is recorded only for non-album photos
                             // and only if no alpha is stored yet under the current key, so a
                             // user-set alpha is kept.
@@ -1276,7 +1287,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
                 bottomView.setVisibility(View.INVISIBLE);
             }
         }
-        initWindowStyle();
+        enableImmersiveMode();
         disableFacePreviewCache();
         initViews();
         initControllers(savedInstanceState);
@@ -1656,7 +1667,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
                     }
                 }
                 activity.dismissSaveLoading();
-            } else if (msg.what == BaseMaterialFragment.MSG_MATERIAL_MISSED) {
+            } else if (msg.what == BaseMaterialFragment.UI_MESSAGE_WHAT) {
                 if (activity.tipController != null) {
                     // A positive arg1 selects the online-missed message; zero or a negative value
                     // selects the inline one.

@@ -55,7 +55,7 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
     private boolean useDarkTheme = false;
     private final String defaultSubFragmentTag = "FragmentPostAdvancedFilterSelector";
     private String initialSubFragmentTag = "FragmentPostAdvancedFilterSelector";
-    private FilterSelectorFragment filterSelector;
+    private AdvancedFilterSelectorFragment filterSelector;
     private Fragment    beautyFragment;
     private SeekBar     activeSeekBar;
     private SeekBar     centerSeekBar;
@@ -296,7 +296,7 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
     }
 
     public CameraSticker getSticker() {
-        FilterSelectorFragment filterSelectorFragment = this.filterSelector;
+        AdvancedFilterSelectorFragment filterSelectorFragment = this.filterSelector;
         // Null unless the filter selector is the advanced one.
         if (filterSelectorFragment instanceof AdvancedFilterSelectorFragment) {
             return ((AdvancedFilterSelectorFragment) filterSelectorFragment).getCurrentSticker();
@@ -393,12 +393,12 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
             }
         }
         this.seniorEditFragment.setListener(this);
-        FilterSelectorFragment filterSelectorFragment = (FilterSelectorFragment) childFragmentManager.findFragmentByTag("FragmentPostAdvancedFilterSelector");
+        AdvancedFilterSelectorFragment filterSelectorFragment = (AdvancedFilterSelectorFragment) childFragmentManager.findFragmentByTag("FragmentPostAdvancedFilterSelector");
         this.filterSelector = filterSelectorFragment;
         if (filterSelectorFragment == null) {
             // ratio43 and treatedAsRatio43 carry the same argument value here. Both are false when
             // there are no arguments.
-            this.filterSelector = (FilterSelectorFragment) AdvancedFilterSelectorFragment.newInstance(R.layout.meitu_camera__fragment_post_universal_filter_selector_no_seekbar, true, isHorizontal, ratio43, this.hueEffectLocked, this.useDarkTheme, true, this.tempEffectMode, this.treatedAsRatio43, null);
+            this.filterSelector = (AdvancedFilterSelectorFragment) AdvancedFilterSelectorFragment.newInstance(R.layout.meitu_camera__fragment_post_universal_filter_selector_no_seekbar, true, isHorizontal, ratio43, this.hueEffectLocked, this.useDarkTheme, true, this.tempEffectMode, this.treatedAsRatio43, null);
             beginTransaction.add(R.id.frame, this.filterSelector, "FragmentPostAdvancedFilterSelector");
             boolean equals3 = "FragmentPostAdvancedFilterSelector".equals(this.initialSubFragmentTag);
             if (equals3 && this.filterRadio != null) {
@@ -722,13 +722,13 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         // Forwards hidden changes to the filter selector when it listens for camera state.
-        FilterSelectorFragment filterSelectorFragment = this.filterSelector;
+        AdvancedFilterSelectorFragment filterSelectorFragment = this.filterSelector;
         if (filterSelectorFragment != null && (filterSelectorFragment instanceof CameraStateListener)) {
             ((CameraStateListener) filterSelectorFragment).onStateChanged(hidden);
         }
     }
 
-    public FilterSelectorFragment getCurrentSubFragment() {
+    public AdvancedFilterSelectorFragment getCurrentSubFragment() {
         return this.filterSelector;
     }
 

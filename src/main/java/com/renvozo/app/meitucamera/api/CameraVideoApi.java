@@ -185,7 +185,7 @@ public class CameraVideoApi {
 
     @ExportedMethod
     public static void prepareTopicFromApplyMaterial(boolean showUpdateTopicDialog) {
-        PostProcessPublisher.sendTopic(showUpdateTopicDialog);
+        PostProcessPublisher.Companion.sendTopic(showUpdateTopicDialog);
     }
 
 

@@ -382,6 +382,16 @@ public class AppConfig {
         return isNotRestricted();
     }
 
+    /** This build is the full app; no slimmed variant is built here. */
+    public static boolean isMainVersion() {
+        return true;
+    }
+
+    /** Album pictures take the camera's filter like photos do; no build turns that off. */
+    public static boolean skipAlbumFilter() {
+        return false;
+    }
+
     public static boolean isTestingEnabled() {
         return false;
     }

@@ -685,7 +685,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
                 ? PictureData.getInstance().implicitlyAppliedFilter.value : PictureData.getInstance().explicitlySelectedFilter.value;
         // A filter counts only when its index is not 0 and it was chosen explicitly. Whenever the
         // implicit filter is in use on the camera path, the photo counts as unfiltered.
-        boolean isFiltered = filter != null && filter.getFilterIndex() != 0 && !useImplicitFilter;
+        boolean isFiltered = filter != null && filter.filterIndex != 0 && !useImplicitFilter;
         //动态贴纸使用度
         CameraSticker galtaRen = PictureData.getInstance().galtaRenApplied.value;
         boolean isStickered = (galtaRen != null) && !galtaRen.isWildMaterial && galtaRen.getMaterialId() != 200199998L && galtaRen.getMaterialId() != 201190000L && !fromAlbum;
@@ -1257,7 +1257,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
             // Both native bitmap pipelines are released before the page closes. The close is
             // posted 450 ms later and skipped when no UI handler is available.
             if (isUseCurrentPic) {
-                NativeBitmapPipeline.getProcessed().release();
+                NativeBitmapPipeline.getPreview().recycleAll();
                 NativeBitmapPipeline.getOriginal().recycleAll();
                 Handler handler = getUiHandler();
                 if (handler != null) {
@@ -1567,7 +1567,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
                 // controller is not registered.
                 if (controller.isProcessingFirstEffect()) {
                     final String pathCopy = path;
-                    getCentralController().runAfterFirstEffect(() -> {
+                    getCentralController().runOnUi(() -> {
                         publishOnUiThread(pathCopy,isUseCurrentPic);
                     });
                 } else {
@@ -1634,7 +1634,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
             shareImage();
         } else if (id == R.id.btn_publish) {
             // Taps on publish within 500 ms of the previous one are ignored.
-            boolean isFastClick = BaseActivity.isFastClick(500L);
+            boolean isFastClick = BaseActivity.isWithinClickInterval(500L);
             if (isFastClick) {
                 return;
             }

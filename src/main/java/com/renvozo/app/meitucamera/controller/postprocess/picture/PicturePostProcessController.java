@@ -64,7 +64,7 @@ public class PicturePostProcessController extends AbsUIController implements Vie
     private boolean darkTheme;
     private volatile boolean createFragments;
     private PictureSaveController saveController;
-    private PostProcessBarController bottomBarController;
+    private PictureMenuAnimController bottomBarController;
     private PublishTipsPopup communityPublishHelper;
     private View rightMenuView;
     private ImageView filterNewIcon;
@@ -86,7 +86,7 @@ public class PicturePostProcessController extends AbsUIController implements Vie
     private CameraConfiguration cameraConfiguration;
 
     public PicturePostProcessController(@NonNull Activity activity, @NonNull WrappedUi wrappedUi,
-            @NonNull CameraConfiguration cameraConfiguration, @NonNull PostProcessBarController bottomBarController,
+            @NonNull CameraConfiguration cameraConfiguration, @NonNull PictureMenuAnimController bottomBarController,
             @NonNull PostProcessIntentExtra postProcessIntentExtra,
             boolean adjustFilterEnabled, boolean hueEffectEnabled,
             boolean createFragments, boolean activityResumed, boolean darkTheme) {
@@ -637,6 +637,11 @@ public class PicturePostProcessController extends AbsUIController implements Vie
      */
     public boolean isEffectFragmentReady() {
         return effectFragment != null && effectFragment.handleBackPressed();
+    }
+
+    /** A tap on the picture folds the menus away or brings them back. */
+    public void toggleMenu() {
+        bottomBarController.toggle();
     }
 
     public void setRightMenuVisibility(int visibility) {

@@ -766,7 +766,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
         boolean isFilterExisted = (PictureData.getInstance().implicitlyAppliedFilter.value != null && !fromAlbum);
         CameraFilter filter = isFilterExisted ? PictureData.getInstance().implicitlyAppliedFilter.value
                 : PictureData.getInstance().explicitlySelectedFilter.value;
-        if (filter != null && filter.getFilterIndex() != 0) {
+        if (filter != null && filter.filterIndex != 0) {
             if (!isFilterExisted) {
                 hasFilter = true;
             }

@@ -565,7 +565,7 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
                         viewHolder.picView.setImageResource(R.drawable.meitu_filter__none);
                     }
                 } else {
-                    loadMaterialThumbnail(viewHolder.picView, entity, currentPlaceholder, 60);
+                    displayThumbnailWithRadius(viewHolder.picView, entity, currentPlaceholder, 60);
                 }
 
             } else if (holder instanceof AdjustViewHolder) {
@@ -1590,8 +1590,8 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
         initDrawables();
 
         //监听美型参数变化
-        observeOption(CameraSettings.beautyFaceAdjust);
-        observeOption(CameraSettings.faceLift);
+        addOption(CameraSettings.beautyFaceAdjust);
+        addOption(CameraSettings.faceLift);
 
     }
 
@@ -1615,7 +1615,7 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
 
         // initViews must run before updateResetStyle, which uses resetView, dropdownView and
         // ratio43 assigned there.
-        layoutManager = new LinearLayoutManager(getHostContext());
+        layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         faceRecyclerView.setLayoutManager(layoutManager);
         faceRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -174,7 +174,7 @@ public class CameraEffectFragment extends BaseFragment implements RadioGroup.OnC
                     isHorizontal, treatAsRatio43, hueEffectLocked, tempEffectMode);
             // The tip bar is bound once, at creation. setTipBar must therefore be called before
             // onCreateView, or a null tip bar is bound.
-            filterFragment.tipHelper.bindTipBar(tipBar);
+            filterFragment.panelAnimator.callback = tipBar;
             transaction.add(R.id.frame2, filterFragment, filterTag);
 
             boolean visible = filterTag.equals(initialSubFragmentTag);
@@ -366,7 +366,7 @@ public class CameraEffectFragment extends BaseFragment implements RadioGroup.OnC
 
     public void clearFilterSelection() {
         if (filterFragment != null) {
-            filterFragment.clearSelection();
+            filterFragment.getMaterialSelector().clearSelection();
         }
     }
 

@@ -583,7 +583,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
 
     @NonNull
     @Override
-    public GroupedMaterialAdapter createMaterialAdapter(List<SubCategoryEntity> data, int startPos) {
+    public GroupedMaterialAdapter instantiateMaterialAdapter(List<SubCategoryEntity> data, int startPos) {
         GroupedMaterialAdapter adapter = new FilterAdapter(data, startPos);
         adapter.setFilter(new DownloadStatusFilter());
         return adapter;
@@ -769,7 +769,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     public boolean redirectMaterial(final long subCategoryId, final long[] materialIds) {
         Logger2.logInfo("doMaterialRedirectImpl", "doMaterialRedirect: subCategoryId: " + subCategoryId);
         autoApplyPending = true;
-        boolean redirected = super.onMaterialRedirect(subCategoryId, materialIds);
+        boolean redirected = super.canHandleMaterials(subCategoryId, materialIds);
         if (panelAnimator.materialAdapter != null && panelAnimator.materialAdapter.getItems() != null && materialIds != null && materialIds.length > 0) {
             int pos;
             // The lookup holds the adapter lock so the item list cannot change during the search.
@@ -2024,19 +2024,19 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     }
 
     @Override
-    public void onSubCategoriesUpdated(List<SubCategoryEntity> subCategories) {
-        super.onSubCategoriesUpdated(subCategories);
+    public void onSubCategoriesPrepared(List<SubCategoryEntity> subCategories) {
+        super.onSubCategoriesPrepared(subCategories);
     }
 
     @Override
     @NonNull
-    public GroupedMaterialAdapter createSingleMaterialAdapter(SubCategoryEntity subCategory, int startPos) {
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity subCategory, int startPos) {
         return new FilterAdapter(subCategory, startPos);
     }
 
     @Override
     @Nullable
-    public SubCategoryAdapter createCategoryAdapter(List<SubCategoryEntity> subCategories, int selection) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> subCategories, int selection) {
         return new CategoryAdapter(subCategories, selection);
     }
 
@@ -2195,7 +2195,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     }
 
     @Override
-    public boolean onMaterialRedirect(long toSubCategoryId, long[] materialIds) {
+    public boolean canHandleMaterials(long toSubCategoryId, long[] materialIds) {
         if (cameraActivity != null) {
             cameraActivity.setFragmentShown("FragmentCameraEffect", false);
         }

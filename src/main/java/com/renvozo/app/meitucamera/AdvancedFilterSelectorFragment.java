@@ -605,9 +605,9 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     }
 
     @Override
-    public boolean doMaterialRedirect(long subCategoryId, final long[] materialIds) {
+    public boolean canHandleMaterials(long subCategoryId, final long[] materialIds) {
         Logger.d("MaterialRedirect", "doMaterialRedirect: subCategoryId: " + subCategoryId);
-        boolean hasMaterial = super.doMaterialRedirect(subCategoryId, materialIds);
+        boolean hasMaterial = super.canHandleMaterials(subCategoryId, materialIds);
 
         SelectableAdapter adapter = panelAnimator.materialAdapter;
         // Only the first requested material id is checked.
@@ -660,7 +660,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
      * @param materialIds   the material to redirect.
      */
     private void applyMaterialRedirect(long subCategoryId, long[] materialIds) {
-        doMaterialRedirect(subCategoryId, materialIds);
+        canHandleMaterials(subCategoryId, materialIds);
     }
 
     @Override
@@ -838,7 +838,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
     @Override
     @Nullable
-    public SubCategoryAdapter createCategoryAdapter(List<SubCategoryEntity> categoryEntities, int bottomMargin) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> categoryEntities, int bottomMargin) {
         return new CategoryAdapter(categoryEntities, bottomMargin);
     }
 
@@ -962,15 +962,15 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
     @Override
     @NonNull
-    public GroupedMaterialAdapter createAdapter(List<SubCategoryEntity> entities, int bottomMargin) {
+    public GroupedMaterialAdapter instantiateMaterialAdapter(List<SubCategoryEntity> entities, int bottomMargin) {
         GroupedMaterialAdapter adapter = new FilterAdapter(entities, bottomMargin);
         adapter.setFilter(new DownloadStatusFilter());
         return adapter;
     }
 
     @Override
-    public void onSubCategoriesUpdated(List<SubCategoryEntity> entities) {
-        super.onSubCategoriesUpdated(entities);
+    public void onSubCategoriesPrepared(List<SubCategoryEntity> entities) {
+        super.onSubCategoriesPrepared(entities);
     }
 
     @Override

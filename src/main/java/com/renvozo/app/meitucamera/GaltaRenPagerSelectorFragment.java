@@ -461,7 +461,7 @@ public class GaltaRenPagerSelectorFragment extends BaseCameraFragment
     if (pagerAdapter != null) {
       ArrayList<StickerSelectorFragment> fragmentArrayList = pagerAdapter.getFragments();
       for (int i = 0; i < fragmentArrayList.size(); i++) {
-        fragmentArrayList.get(i).onMaterialRedirect(categoryId, materialIds);
+        fragmentArrayList.get(i).canHandleMaterials(categoryId, materialIds);
       }
     }
     return false;

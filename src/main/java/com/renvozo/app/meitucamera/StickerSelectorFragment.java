@@ -1208,10 +1208,10 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
     }
 
     @Override
-    public boolean onMaterialRedirect(
+    public boolean canHandleMaterials(
             long categoryId,
             long[] materialIds) {
-        boolean avoidPeriodCheck = super.onMaterialRedirect(categoryId, materialIds);
+        boolean avoidPeriodCheck = super.canHandleMaterials(categoryId, materialIds);
         SelectableAdapter adapter = views.adapter;
         // A redirect needs adapter items and ids. Otherwise the ids are parked as pending. Only
         // the first id is acted on.

@@ -1162,7 +1162,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         }
 
         @Override
-        public long getDefaultMaterialId(long materialId) {
+        public long findSubCategoryIdFor(long materialId) {
             // The argument is ignored. The default is always the material saved in meihuaFilter,
             // and the sub-category default below comes from the same saved value.
             return CameraSettings.meihuaFilter.getLoadedValue().dataAddress;

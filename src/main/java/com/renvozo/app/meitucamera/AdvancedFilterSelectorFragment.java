@@ -251,7 +251,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
     @Override
     public void onDestroy() {
-        clearCategories();
+        clearAdvancedCategories();
         super.onDestroy();
     }
 
@@ -259,7 +259,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
      * Marks the materials of the four advanced filter categories as not new.
      */
     @Override
-    protected void clearCategories() {
+    protected void clearAdvancedCategories() {
         // The new flags are cleared only once the material data has loaded. The id list is built
         // here and then handed to the background thread.
         if (isMaterialDataReady()) {
@@ -293,8 +293,8 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     }
 
     @Override
-    public void onSelectedChanged(boolean selected) {
-        super.onSelectedChanged(selected);
+    public void setTabSelected(boolean selected) {
+        super.setTabSelected(selected);
         updateSeekBarAsync((CameraSticker) getMaterialSelector().getSelectedMaterial());
         if (selected) {
             ((FilterManagerController) getMaterialSelector()).reportTabEvent();
@@ -434,7 +434,6 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         }
     }
 
-    @Override
     public void setFilterController(PicturePreviewController controller) {
         filterController = controller;
     }
@@ -767,8 +766,8 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     }
 
     @Override
-    public void onCategoryNewData(Category category, int count) {
-        super.onCategoryNewData(category, count);
+    public void onNewCountChanged(Category category, int count) {
+        super.onNewCountChanged(category, count);
         Logger.d("FragmentPostAdvancedFilterSelector", "onMaterialManagerCategoryHasNewData :" + count);
         // The refresh is posted to the post-process activity's UI thread and is skipped for other
         // hosts.
@@ -998,7 +997,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     }
 
     @Override
-    public void onStartToRemoveMaterial(long subCategoryId, int position, int count, @NonNull MaterialEntity material) {
+    public void onMaterialRemoved(long subCategoryId, int position, int count, @NonNull MaterialEntity material) {
         // 如果素材被删除正在被使用，就需要清除用户选择
         long selectedMaterialId = CameraSettings.meihuaFilter.getLoadedValue().dataAddress;
         if (material.getMaterialId() == selectedMaterialId) {
@@ -1017,7 +1016,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                     realMatId, 0);
             CameraSettings.meihuaFilter.setValue(addressableMaterial, false);
         }
-        super.onStartToRemoveMaterial(subCategoryId, position, count, material);
+        super.onMaterialRemoved(subCategoryId, position, count, material);
     }
 
     @Override
@@ -1063,7 +1062,6 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         entity.setHasNewMaterial(hasNew);
     }
 
-    @Override
     public void setOriginalFilterView(View originalView) {
         this.filterOriginalView = originalView;
     }
@@ -1078,7 +1076,6 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         return null;
     }
 
-    @Override
     public void onFacadeDownloadStart(@NonNull MaterialCollectionFacade facade) {
         // Status 1 marks the facade as downloading, and disabling it blocks further clicks. The
         // null material means refreshSubCategory removes nothing.
@@ -1094,12 +1091,12 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         }
 
         @Override
-        public int getCategoryTabIndex() {
+        public int getVisibleItemCount() {
             return 4;
         }
 
         @Override
-        public boolean shouldShowAllSubCategories(long subCategoryId) {
+        public boolean shouldLoadMaterials(long subCategoryId) {
             String subSubCateId2 = String.valueOf(subCategoryId);
             boolean ret;
             // Only ids longer than four characters are checked. Their first four decimal
@@ -1155,7 +1152,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         }
 
         @Override
-        public long getDefaultMaterialId(long subCategoryId) {
+        public long findSubCategoryIdFor(long subCategoryId) {
             if (photoInfoBean == null) {
                 return CameraSettings.meihuaFilter.getLoadedValue().dataAddress;
             }
@@ -1183,8 +1180,8 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         }
 
         @Override
-        protected boolean onSubCategorySelected(int selectedSubCategoryId, boolean delegateCall, boolean fromDataChanged, boolean force) {
-            boolean result = super.onSubCategorySelected(selectedSubCategoryId, delegateCall, fromDataChanged, force);
+        protected boolean selectSubCategoryAtPosition(int selectedSubCategoryId, boolean delegateCall, boolean fromDataChanged, boolean force) {
+            boolean result = super.selectSubCategoryAtPosition(selectedSubCategoryId, delegateCall, fromDataChanged, force);
             // Only selections caused by data changes are reported here. User selections are
             // reported by the caller.
             if (fromDataChanged)
@@ -1205,7 +1202,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         }
 
         @Override
-        public boolean onScrollSettled(int originalIndex, int selectedIndex) {
+        public boolean selectSubCategoryByMode(int originalIndex, int selectedIndex) {
             int cause = AdvancedFilterSelectorFragment.this.panelAnimator.scrollOffset;
             switch (cause) {
                 case 1:
@@ -2199,7 +2196,6 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         }
     }
 
-    @Override
     public void setSeekBar(SeekBar seekBar) {
         alphaSeekBar = seekBar;
         if (seekBar != null) {
@@ -2214,7 +2210,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     private int tempEffectMode = 0;
 
     @Override
-    public void bindTouchItem(ImageView imageView, long lastMaterialId, TouchItem touchItem) {
+    public void showItemPreview(ImageView imageView, long lastMaterialId, TouchItem touchItem) {
         // The thumbnail is loaded only when the touched item resolves to a known material.
         MaterialEntity entity = getMaterialDataManager().findMaterial(touchItem.id, true);
         if (entity != null) {

@@ -1,5 +1,7 @@
 package com.renvozo.app.meitucamera;
 
+import com.bumptech.glide.Glide;
+import account.eventbus.AccountSdkFacade;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.SuppressLint;
@@ -81,7 +83,7 @@ import view.anim.SiblingViewAnimator;
 
 import app.async.BackgroundExecutor;
 
-import bus.EventSubscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.material.defaults.DefaultMaterialFilter;
 import app.material.defaults.EmptyMaterialCallback;
@@ -567,7 +569,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
 
     @Override
     protected void clearAdvancedCategories() {
-        if (isFilterPresent()) {
+        if (getMaterialSelector().isMaterialsLoaded()) {
             List<Long> categoryIds = new ArrayList<Long>();
             categoryIds.add(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId());
             categoryIds.add(Category.CAMERA_ADVANCED_FILTER_T.getCategoryId());
@@ -597,7 +599,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         Logger2.logInfo("FragmentAdvancedFilterSelector", "applyMaterial  showFilterNameAnim: " + showFilterNameAnim);
         // 只有滤镜素材才响应
         if (materialEntity instanceof CameraSticker) {
-            updateMaterialSelection(materialEntity, false);
+            getMaterialSelector().selectMaterialInternal(materialEntity, false);
             // 素材变化时上报点击
             if (currentMaterialId != materialEntity.getMaterialId()) {
                 // The id is updated even when addLog is false, so a later logged apply of the same
@@ -774,7 +776,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             int pos;
             // The lookup holds the adapter lock so the item list cannot change during the search.
             synchronized (panelAnimator.materialAdapter.getLock()) {
-                pos = GroupedMaterialAdapter.getMaterialPosition(panelAnimator.materialAdapter.getItems(), materialIds[0], true);
+                pos = GroupedMaterialAdapter.indexOfMaterial(panelAnimator.materialAdapter.getItems(), materialIds[0], true);
             }
             // 素材已在列表中
             if (panelAnimator.materialAdapter.isValidPosition(pos)) {
@@ -874,7 +876,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         tipPopup = new SecurePopupWindow(tipPopupContentView, BeautySeekBarUtils.thumbWidth, BeautySeekBarUtils.popupOffsetY);
         // The parent fragment must be a CameraEffectFragment. It owns the seek bar; this fragment
         // only attaches its listener.
-        seekBar = ((CameraEffectFragment) getParentFragment()).getAlphaSeekBar();
+        seekBar = ((CameraEffectFragment) getParentFragment()).getSeekBar();
         bindSeekBarListener();
         updateThumbnailForRatio(view);
         moreButton = view.findViewById(R.id.rl_more);
@@ -947,8 +949,8 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
      * device is outside the GDPR area. Inside that area packages always download without a login.
      */
     private boolean requiresLogin(SubCategoryEntity subCategoryEntity) {
-        return !AccountLoginHelper.isLoggedIn() && subCategoryEntity.getNeedLogin() == 1
-                && !GdprUtils.isGdprArea();
+        return !AccountSdkFacade.isLoggedIn() && subCategoryEntity.getNeedLogin() == 1
+                && !GdprUtils.isInGdprRegion();
     }
 
 
@@ -1567,7 +1569,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                             // shown or no adapter data exists, and true otherwise.
                             pendingEntity = (CameraSticker) panelAnimator.materialAdapter.getItems().get(pos - FilterAdapter.this.getMaterialStart());
                             if (pendingEntity != null) {
-                                updateMaterialSelection(pendingEntity, true);
+                                getMaterialSelector().selectMaterialInternal(pendingEntity, true);
                                 // 先判断素材是否已经下载
                                 boolean downloaded = pendingEntity.getDownloadStatus() == 2;
                                 // 再检查是否需要登录才能下载
@@ -1599,7 +1601,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 // The version range check comes first. An out-of-range package shows the update
                 // dialog and no download popup.
                 if (!UpdateVersionDialogManager.checkVersionRange(facade)) {
-                    getUpdateDialogManager().showUpdateDialog();
+                    getUpdateDialogManager().showDialog();
                     return;
                 }
                 // 未在下载且未下载完成时才弹出下载弹窗
@@ -1967,7 +1969,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         // The swipe selection is reported, the sub-filter selector updated and the slider value
         // copied into the sticker only when the camera activity exists. The material is applied
         // either way.
-        boolean selected = getMaterialSelector().selectDefaultMaterial(toRight);
+        boolean selected = getMaterialSelector().selectAdjacentMaterial(toRight);
         CameraSticker currentSticker = (CameraSticker) getMaterialSelector().getSelectedMaterial();
         if (currentSticker != null && selected) {
             if (cameraActivity != null) {
@@ -2064,7 +2066,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             if (material != null) {
                 // In this lookup, indexAddress serves as the sub-category id and dataAddress as
                 // the material id.
-                CameraSticker sticker = (CameraSticker) getMaterialSelector().findMaterial(material.indexAddress, material.dataAddress);
+                CameraSticker sticker = (CameraSticker) getMaterialSelector().getMaterialById(material.dataAddress);
                 if (sticker != null) {
                     updateSeekBarAsync(sticker);
                     if (cameraActivity != null) {
@@ -2266,11 +2268,11 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 }
                 // 惯性滑动时暂停图片加载
                 if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                    GlideRequestsFactory.withContext(getContext()).pauseRequests();
+                    Glide.with(getContext()).pauseRequests();
                 } else if (newState == RecyclerView.SCROLL_STATE_IDLE || newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     // Requests resume on idle and on a new drag, so image loading pauses only
                     // during flings.
-                    GlideRequestsFactory.withContext(getContext()).resumeRequests();
+                    Glide.with(getContext()).resumeRequests();
                 }
             }
         });
@@ -2294,7 +2296,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     @Override
     public void onDestroy() {
         // Clears the new flags of all four advanced-filter categories on a background thread, but
-        // only when isFilterPresent() holds.
+        // only when getMaterialSelector().isMaterialsLoaded() holds.
         clearAdvancedCategories();
         super.onDestroy();
     }
@@ -2312,7 +2314,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
      * the login started.
      */
     @Override
-    @EventSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AccountEvent event) {
         if (event == null) {
             return;
@@ -2351,7 +2353,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 }
             }
         }
-        loadMaterialData(true);
+        loadMaterials();
     }
 
     @Override

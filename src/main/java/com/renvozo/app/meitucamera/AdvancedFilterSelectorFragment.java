@@ -262,7 +262,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     protected void clearAdvancedCategories() {
         // The new flags are cleared only once the material data has loaded. The id list is built
         // here and then handed to the background thread.
-        if (isMaterialDataReady()) {
+        if (getMaterialSelector().isMaterialsLoaded()) {
             List<Long> cateIds = new ArrayList<>();
             cateIds.add(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId());
             cateIds.add(Category.CAMERA_ADVANCED_FILTER_T.getCategoryId());
@@ -612,7 +612,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         // Only the first requested material id is checked.
         if (adapter != null && adapter.getItems() != null && materialIds != null && materialIds.length > 0) {
             List materialList = panelAnimator.materialAdapter.getItems();
-            int searchIndex = GroupedMaterialAdapter.findMaterialPosition(materialList, materialIds[0], true);
+            int searchIndex = GroupedMaterialAdapter.indexOfMaterial(materialList, materialIds[0], true);
             if (panelAnimator.materialAdapter.isSelectable(searchIndex)) {
                 CameraSticker material = (CameraSticker) panelAnimator.materialAdapter.getItems().get(searchIndex);
                 // The new flag is cleared in the store on a background thread and in memory at

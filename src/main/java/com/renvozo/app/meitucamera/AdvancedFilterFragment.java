@@ -725,7 +725,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         if (panelAnimator.loaded && panelAnimator.selectedPositions.isEmpty()) {
             List materials = panelAnimator.materialAdapter.getItems();
             if (materials != null) {
-                materialShowTracker.trackShownMaterials(Category.FILTER.getCategoryId(), materials);
+                scrollListener.putMaterials(Category.FILTER.getCategoryId(), materials);
             }
         }
         return needsUpdate;
@@ -2231,7 +2231,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         initThumbDrawables();
         // Changes to meihuaFilter are delivered to onOptionChanged.
         addOption(CameraSettings.meihuaFilter);
-        materialShowTracker.setCategoryId(Category.FILTER.getCategoryId());
+        scrollListener.setCurrentTab(Category.FILTER.getCategoryId());
     }
 
     @Override
@@ -2276,7 +2276,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 }
             }
         });
-        materialRecycler.addOnScrollListener(materialShowTracker);
+        materialRecycler.addOnScrollListener(scrollListener);
         RecyclerView categoryRecycler = (RecyclerView) view.findViewById(R.id.filter_category_list_view);
         categoryListContainer = (RelativeLayout) view.findViewById(R.id.filter_category_list_rl);
         panelAnimator.categoryRecycler = categoryRecycler;

@@ -84,7 +84,7 @@ import app.material.defaults.EmptyMaterialCallback;
 import app.material.defaults.NoOpMaterialFilter;
 import camera.effect.PictureData;
 import app.font.TypefaceLoader;
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 import app.bridge.MelteNorLauncher;
 import bm.MaterialClickListener;
 import com.renvozo.debug.Logger;
@@ -287,7 +287,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         // filterAlphaValue is only adopted when a filter material id is present and the alpha is 0
         // or more. Otherwise it stays -1, and every "filterAlphaValue >= 0" check in this class is
         // false.
-        if (PictureData.getInstance().filterMaterialId.value != null && PictureData.getInstance().initialFilterIntensity.value.intValue() >= 0) {
+        if (PictureData.getInstance().explicitlySelectedAdvancedFilter.value != null && PictureData.getInstance().initialFilterIntensity.value.intValue() >= 0) {
             filterAlphaValue = PictureData.getInstance().initialFilterIntensity.value.intValue();
         }
     }
@@ -301,7 +301,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
             if (postProcessActivity != null)
                 postProcessActivity.onFilterTabSelected();
             if (filterCallback != null)
-                filterCallback.onResult();
+                filterCallback.onProcessed();
         }
         // The flag holds the result of the last showHintIfNeeded call. onHiddenChanged and
         // onStateChanged retry only while it is true.
@@ -362,11 +362,11 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                 switch (newState) {
                     // Image requests pause while a fling settles and resume on drag or idle.
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        ImageLoader.withActivity(activity).pauseRequests();
+                        Glide.with(activity).pauseRequests();
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        ImageLoader.withActivity(activity).resumeRequests();
+                        Glide.with(activity).resumeRequests();
                         break;
                 }
             }
@@ -727,7 +727,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     @Override
     public boolean onStickerSelected(MaterialEntity material) {
         if (material instanceof CameraSticker) {
-            applyStickerAsync(material, false);
+            getMaterialSelector().selectMaterialInternal(material, false);
             CameraSticker sticker = (CameraSticker) material;
             currentSticker = sticker;
             // The click event is reported only when the selected material id changes. Re-selecting
@@ -820,7 +820,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     @Override
     @NonNull
     public MaterialSelectorBase instantiateMaterialSelector() {
-        return new FilterManagerController(this).withTag("\u5bfc\u56fe\u6ee4\u955c");
+        return new FilterManagerController(this).setTag("\u5bfc\u56fe\u6ee4\u955c");
     }
 
     @Override
@@ -1238,7 +1238,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
             try {
                 if (subCategoryEntity.getSubCategoryId() == 2007601L) {
                     MaterialEntity material = (MaterialEntity) subCategoryEntity.getMaterials().get(0);
-                    setSelectedMaterial(material);
+                    getMaterialSelector().selectMaterial(material);
                     if (material instanceof CameraSticker) {
                         updateSeekBarAsync((CameraSticker) material);
                     }
@@ -1266,7 +1266,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
         private View.OnClickListener moreClickListener = v -> onMoreClick(v);
         private View.OnClickListener facadeClickListener = v -> onFacadeClick(v);
-        private Typeface titleTypeface = TypefaceLoader.load("invite_font/DINCondensedBold.ttf");
+        private Typeface titleTypeface = TypefaceLoader.getTypefaceOrDefault("invite_font/DINCondensedBold.ttf");
         /**
          * The text backdrop fades from black at alpha 0x1E (about 12%) at the bottom to fully
          * transparent.
@@ -1329,9 +1329,9 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                     if (AdvancedFilterSelectorFragment.this.panelAnimator.materialAdapter.getItemViewType(pos) == 3) {
                         // Adapter positions include the header rows, so the header count is
                         // subtracted to index into getItems().
-                        pendingMaterial = (CameraSticker) AdvancedFilterSelectorFragment.this.panelAnimator.materialAdapter.getItems().get(pos - FilterAdapter.this.getHeaderCount());
+                        pendingMaterial = (CameraSticker) AdvancedFilterSelectorFragment.this.panelAnimator.materialAdapter.getItems().get(pos - FilterAdapter.this.getMaterialStart());
                         if (pendingMaterial != null) {
-                            applyStickerAsync(pendingMaterial, true);
+                            getMaterialSelector().selectMaterialInternal(pendingMaterial, true);
                             boolean downloadFinished = pendingMaterial.getDownloadStatus() == 2;
                             SubCategoryEntity subCategoryEntity = getMaterialSelector().getSubCategoryById(pendingMaterial.getSubCategoryId());
                             // A material that is not yet downloaded, in a package that requires
@@ -1400,7 +1400,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
             Activity activity = getHostActivity();
             if (activity == null)
                 return;
-            Intent intent = MelteNorLauncher.createMelteNorIntent(getHostActivity());
+            Intent intent = MelteNorLauncher.getCameraFilterCenterIntent(getHostActivity());
             activity.startActivityForResult(intent, 376);
         }
 
@@ -1412,7 +1412,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
             int position = AdvancedFilterSelectorFragment.this.panelAnimator.materialRecycler.getChildAdapterPosition(v);
             viewType = AdvancedFilterSelectorFragment.this.panelAnimator.materialAdapter.getItemViewType(position);
             if (viewType == 9) {
-                MaterialCollectionFacade facade = (MaterialCollectionFacade) AdvancedFilterSelectorFragment.this.panelAnimator.materialAdapter.getItems().get(position - getHeaderCount());
+                MaterialCollectionFacade facade = (MaterialCollectionFacade) AdvancedFilterSelectorFragment.this.panelAnimator.materialAdapter.getItems().get(position - getMaterialStart());
                 // An out-of-range version shows the update dialog. Facades that are downloading
                 // (1) or already downloaded (2) ignore clicks.
                 if (!UpdateVersionDialogManager.checkVersionRange(facade)) {
@@ -1663,7 +1663,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                 moreHolder.moreLabel.setTypeface(isChinese ? Typeface.DEFAULT : titleTypeface);
             } else if (holder instanceof FacadeViewHolder) {
                 FacadeViewHolder facadeHolder = (FacadeViewHolder) holder;
-                MaterialEntity entity = (MaterialEntity) getItems().get(position - getHeaderCount());
+                MaterialEntity entity = (MaterialEntity) getItems().get(position - getMaterialStart());
                 if (entity == null || !(entity instanceof MaterialCollectionFacade)) {
                     return;
                 }
@@ -1683,7 +1683,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                 loadPreview(facadeHolder.thumbnail, facade, true);
                 shownSubCategoryIds.add(facade.getSubCategoryId());
             } else if (holder instanceof StickerViewHolder) {
-                MaterialEntity entity = (MaterialEntity) getItems().get(position - getHeaderCount());
+                MaterialEntity entity = (MaterialEntity) getItems().get(position - getMaterialStart());
                 if (entity == null || !(entity instanceof CameraSticker)) {
                     return;
                 }
@@ -1742,7 +1742,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                     // when it is not an online, downloaded material.
                     if (material.getMaterialId() == MATERIAL_ORIGINAL_ID) {
                         isNormal = true;
-                        ImageLoader.with(AdvancedFilterSelectorFragment.this).load(Integer.valueOf(R.drawable.uxkit_icon_filter_original)).diskCacheStrategy(DiskCacheStrategy.NONE).into(stickerHolder.thumbnail);
+                        Glide.with(AdvancedFilterSelectorFragment.this).load(Integer.valueOf(R.drawable.uxkit_icon_filter_original)).diskCacheStrategy(DiskCacheStrategy.NONE).into(stickerHolder.thumbnail);
                     } else
                         loadThumbnail(stickerHolder.thumbnail, material, currentThumbDrawable);
                 }
@@ -1784,7 +1784,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                 }
 
                 // the divider depends on the previous item
-                int index = position - getHeaderCount() - 1;
+                int index = position - getMaterialStart() - 1;
 
                 if (index <= getItems().size() - 1 && index >= 0) {
                     if (entity.getMaterialId() == MATERIAL_ORIGINAL_ID) { // 默认原始素材无分隔线
@@ -2065,7 +2065,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         Bundle data = new Bundle();
         data.putLong("intent_extra_sub_module_id", SubModule.CAMERA_ADVANCED_FILTER.getSubModuleId());
         data.putLong("intent_extra_sub_category_id", subCategoryEntity.getSubCategoryId());
-        Intent intent = MelteNorLauncher.createSubCategoryDetailIntent(activity);
+        Intent intent = MelteNorLauncher.getCameraFilterDetailIntent(activity);
         if (intent != null) {
             intent.putExtras(data);
             // This uses the same request code 376 as onMoreClick.
@@ -2126,9 +2126,9 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
     private void loadPreview(@NonNull ImageView imageView, @NonNull MaterialCollectionFacade facade, boolean withPlaceholder) {
         if (withPlaceholder) {
-            ImageLoader.with(this).load(facade.getSubCategoryEntity().getPreviewUrl()).placeholder(currentPlaceholder).error(currentPlaceholder).into(imageView);
+            Glide.with(this).load(facade.getSubCategoryEntity().getPreviewUrl()).placeholder(currentPlaceholder).error(currentPlaceholder).into(imageView);
         } else {
-            ImageLoader.with(this).load(facade.getSubCategoryEntity().getPreviewUrl()).error(currentPlaceholder).into(imageView);
+            Glide.with(this).load(facade.getSubCategoryEntity().getPreviewUrl()).error(currentPlaceholder).into(imageView);
         }
     }
 
@@ -2159,7 +2159,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         if (errorLogoView != null) {
             errorLogoView.setVisibility(View.VISIBLE);
         }
-        ImageLoader.with(this).load(subCategoryEntity.getListImageUrl()).placeholder(colorLoading).error(colorLoading).listener(new RequestListener<Drawable>() {
+        Glide.with(this).load(subCategoryEntity.getListImageUrl()).placeholder(colorLoading).error(colorLoading).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onResourceReady(final Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 if (errorLogoView != null) {

@@ -79,7 +79,7 @@ public class ExposureCompensationController extends CameraUiController implement
             // A drag fires many progress changes that round to the same step; the camera is called
             // only when the step actually changes.
             if (fixExposure != exposureValue) {
-                fragment.getMTCamera().V(fixExposure);
+                fragment.getMTCamera().setExposureCompensation(fixExposure);
                 exposureValue = fixExposure;
             }
             // Stored even when the step is unchanged, because the snap check and resetExposure use
@@ -309,7 +309,7 @@ public class ExposureCompensationController extends CameraUiController implement
             fixExposure = Math.round(-ratio * minExposure);
         }
         Logger2.debug(TAG_LOG, "exposure compensation value: " + fixExposure);
-        fragment.getMTCamera().V(fixExposure);
+        fragment.getMTCamera().setExposureCompensation(fixExposure);
     }
 
     @Override

@@ -308,6 +308,9 @@ public abstract class MTCamera {
         AspectRatio getCurrentAspectRatio();
 
         void setCurrentAspectRatio(AspectRatio aspectRatio);
+
+        /** The focus and metering areas, in camera coordinates, for a touch at focusX, focusY on the preview. */
+        List<FocusArea> calculateFocusMeteringAreas(int viewWidth, int viewHeight, Rect previewRect, int focusX, int focusY, int displayOrientation);
     }
 
     /**
@@ -348,6 +351,9 @@ public abstract class MTCamera {
     public abstract boolean isCameraBusy();
 
     public abstract boolean setZoom2(float zoom);
+
+    /** Exposure compensation in the camera's steps, between its minimum and maximum exposure. */
+    public abstract void setExposureCompensation(int exposureCompensation);
 
     public abstract void startPreview();
 

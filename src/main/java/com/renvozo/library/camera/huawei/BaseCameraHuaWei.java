@@ -207,7 +207,7 @@ public class BaseCameraHuaWei extends BaseCamera implements CameraController.Aut
                 }
             }else {
                 MTCamera.FocusArea af = focusAreas.get(0);
-                meteringRegion = new Rect(af.left, af.top, af.right, af.bottom);
+                meteringRegion = new Rect(af.rect.left, af.rect.top, af.rect.right, af.rect.bottom);
             }
             CameraParametersHelper.setFocus(mode, meteringRegion);
             return true;

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Huawei CameraKit (a device camera SDK served only from Huawei's own repository).
+ * This machine has no Huawei camera: CameraKit lists no camera, so the app's Huawei camera path
+ * finds nothing to open and the ordinary camera is used.
+ */
+package com.huawei.camera.camerakit;
+
+import android.media.Image;
+
+public abstract class ActionDataCallback {
+    public void onImageAvailable(Mode mode, int type, Image image) {
+    }
+}

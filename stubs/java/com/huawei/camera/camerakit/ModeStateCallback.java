@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Huawei CameraKit (a device camera SDK served only from Huawei's own repository).
+ * This machine has no Huawei camera: CameraKit lists no camera, so the app's Huawei camera path
+ * finds nothing to open and the ordinary camera is used.
+ */
+package com.huawei.camera.camerakit;
+
+public abstract class ModeStateCallback {
+    public void onCreated(Mode mode) {
+    }
+
+    public void onConfigured(Mode mode) {
+    }
+
+    public void onReleased(Mode mode) {
+    }
+}

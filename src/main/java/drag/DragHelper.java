@@ -43,6 +43,8 @@ public class DragHelper {
     @Nullable
     private View captured;
     private int pointerId = -1;
+    /** One bit per pointer id that is down, as the events handed in tell. */
+    private int downPointers;
     private float lastX;
     private float lastY;
     @Nullable
@@ -66,6 +68,11 @@ public class DragHelper {
         return null;
     }
 
+    /** Whether the pointer went down and has not gone up yet. */
+    public boolean isPointerDown(int pointerId) {
+        return (downPointers & (1 << pointerId)) != 0;
+    }
+
     @Nullable
     public View getCapturedView() {
         return captured;
@@ -79,6 +86,7 @@ public class DragHelper {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
                 int id = ev.getPointerId(0);
+                downPointers = 1 << id;
                 View child = findTopChildUnder((int) ev.getX(), (int) ev.getY());
                 lastX = ev.getX();
                 lastY = ev.getY();
@@ -128,6 +136,7 @@ public class DragHelper {
                 }
                 captured = null;
                 pointerId = -1;
+                downPointers = 0;
                 velocityTracker.recycle();
                 velocityTracker = null;
                 if (child != null) {
@@ -135,6 +144,12 @@ public class DragHelper {
                 }
                 break;
             }
+            case MotionEvent.ACTION_POINTER_DOWN:
+                downPointers |= 1 << ev.getPointerId(ev.getActionIndex());
+                break;
+            case MotionEvent.ACTION_POINTER_UP:
+                downPointers &= ~(1 << ev.getPointerId(ev.getActionIndex()));
+                break;
             default:
                 break;
         }

@@ -146,7 +146,7 @@ class SearchUserAdapter(private val context: Context) :
 
             val state = FollowStateMapper.toFollowState(user.friendshipStatus)
 
-            viewHolder.followView.showStyle(user.uid.toLong(), state)
+            viewHolder.followView.bindUser(user.uid.toLong(), state)
         } else {
             viewHolder.followView.visibility = View.INVISIBLE
         }

@@ -5,10 +5,11 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
+import androidx.fragment.app.Fragment;
 
 /**
- * Binding of a search result fragment's layout. It has no variables and no expressions, so
- * executeBindings only clears the pending state.
+ * Binding of a search result fragment's layout. Its one variable, the fragment, feeds no
+ * expression, so executeBindings only clears the pending state.
  */
 public class CommunitySearchFeedBindingImpl extends CommunitySearchFragmentBinding {
 
@@ -35,6 +36,11 @@ public class CommunitySearchFeedBindingImpl extends CommunitySearchFragmentBindi
         synchronized (this) {
             return mDirtyFlags != 0;
         }
+    }
+
+    @Override
+    public void setFragment(@Nullable Fragment fragment) {
+        mFragment = fragment;
     }
 
     @Override

@@ -10,7 +10,6 @@ import app.topview.TopView
 object HomeTopConfig {
 
     var isVisible = false
-        private set
 
 
     /**

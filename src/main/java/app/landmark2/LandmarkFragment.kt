@@ -356,7 +356,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
     }
 
     private fun setupExposeHelper() {
-        exposeHelper = ListDataExposeHelper.attach(
+        exposeHelper = ListDataExposeHelper.create(
             lifecycle,
             recyclerView,
             object : ListDataExposeHelper.ExposeDataHolder {

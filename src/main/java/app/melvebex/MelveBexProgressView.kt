@@ -68,7 +68,7 @@ class MelveBexProgressView(context: Context) : FrameLayout(context) {
         }
 
         findViewById<ImageView>(R.id.melveBexPublishRetryIv).setOnClickListener {
-            val activity = ContextExtension.findFragmentActivity(it.context)
+            val activity = ContextExtension.run { it.context.findFragmentActivity() }
             // Throws if the view's context has no FragmentActivity. Restarts the upload and resets
             // the display to 0%.
             MelveBexPublishActivity.uploader.uploadFeed(activity!!, uploadFeed)

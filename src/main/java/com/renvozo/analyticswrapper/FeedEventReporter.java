@@ -269,6 +269,21 @@ public class FeedEventReporter {
         PageTracker.getInstance().trackEventFull("feed_bubble_exp", "0", "0", 3, 9999, 0L, 0, params);
     }
 
+    /** The beauty-team topic dialog was shown; null values are left out. */
+    public static void trackBeautyTeamDialogShow(String from, String feedId, String topicName) {
+        ArrayList<EventParam.Param> params = new ArrayList<>();
+        if (from != null) {
+            params.add(new EventParam.Param("from", from));
+        }
+        if (feedId != null) {
+            params.add(new EventParam.Param("feed_id", feedId));
+        }
+        if (topicName != null) {
+            params.add(new EventParam.Param("topic_name", topicName));
+        }
+        PageTracker.getInstance().trackEventFull("beauty_team_dialog_exp", "0", "0", 3, 9999, 0L, 0, params);
+    }
+
     public static void reportFeedBubbleDisappear() {
         PageTracker.getInstance().trackEventFull("feed_bubble_disappear", "0", "0", 3, 9999, 0L, 0, null);
     }

@@ -146,6 +146,11 @@ open class EmojiActionBarFragment : ProgressFragment() {
         inputController?.hide()
     }
 
+    /** Empties the input field. */
+    fun clearInput() {
+        view?.findViewById<EmojiEditText>(R.id.editEmojiContent)?.setText("")
+    }
+
     fun resetEmojiBoard() {
         dismissKeyboard()
     }

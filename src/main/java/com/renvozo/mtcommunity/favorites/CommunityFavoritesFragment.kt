@@ -505,7 +505,7 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
     }
 
     private fun setupExposure() {
-        val helper = ListDataExposeHelper.attach(getLifecycle(), getRecyclerView(), object : ListDataExposeHelper.ExposeDataHolder {
+        val helper = ListDataExposeHelper.create(getLifecycle(), getRecyclerView(), object : ListDataExposeHelper.ExposeDataHolder {
             override fun getBeans(): MutableList<ExposableBean>? {
                 // Subtracts the header so exposure indexes match the data list.
                 return feedPresenter?.dataList as MutableList<ExposableBean>?

@@ -26,12 +26,12 @@ import text.highlight.HighlightFormatter
  */
 open class DescriptionExpandTextView : ExpandTextView, LinkSpan.ClickSpanListener {
 
-    private var descriptionListener: DescriptionListener? = null
-    private var feed: FeedBean? = null
+    internal var descriptionListener: DescriptionListener? = null
+    internal var feed: FeedBean? = null
     /**
      * Kept with inDetailPage so a toggle click can rebind with the same arguments.
      */
-    private var position = 0
+    internal var position = 0
     private var inDetailPage = false
     private var linkHelper: AtMentionHelper? = null
     /**

@@ -33,4 +33,16 @@ public class MTSwipeRefreshLayout extends SwipeRefreshLayout {
     public void setMStartRefreshTime(long startRefreshTime) {
         mStartRefreshTime = startRefreshTime;
     }
+
+    /** Shows the spinner without a pull, as the start of a refresh. */
+    public void showRefreshing() {
+        mStartRefreshTime = System.currentTimeMillis();
+        setRefreshing(true);
+    }
+
+    /** Stops the spinner and drops the refresh listener, for a page going away. */
+    public void release() {
+        setRefreshing(false);
+        setOnRefreshListener(null);
+    }
 }

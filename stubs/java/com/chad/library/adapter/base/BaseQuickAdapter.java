@@ -110,6 +110,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         notifyItemInserted(mData.size() + getHeaderLayoutCount());
     }
 
+    public void addData(int position, T data) {
+        mData.add(position, data);
+        notifyItemInserted(position + getHeaderLayoutCount());
+    }
+
     public void addData(Collection<? extends T> data) {
         mData.addAll(data);
         notifyItemRangeInserted(mData.size() - data.size() + getHeaderLayoutCount(), data.size());
@@ -312,6 +317,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     @Override
     public void onBindViewHolder(K holder, int position) {
+        holder.setAdapter(this);
         switch (holder.getItemViewType()) {
             case LOADING_VIEW:
                 loadMoreView.convert(holder);

@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public class BaseViewHolder extends RecyclerView.ViewHolder {
     private final SparseArray<View> views = new SparseArray<>();
+    /** The adapter that last bound this holder; nested views report their clicks to it. */
+    private BaseQuickAdapter adapter;
 
     public BaseViewHolder(View view) {
         super(view);
@@ -27,6 +29,27 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
     public BaseViewHolder setText(int viewId, CharSequence value) {
         TextView view = getView(viewId);
         view.setText(value);
+        return this;
+    }
+
+    void setAdapter(BaseQuickAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    /** Clicks on these child views go to the adapter's OnItemChildClickListener. */
+    @SuppressWarnings("unchecked")
+    public BaseViewHolder setNestView(int... viewIds) {
+        for (int viewId : viewIds) {
+            View view = getView(viewId);
+            if (view != null) {
+                view.setOnClickListener(v -> {
+                    if (adapter != null && adapter.getOnItemChildClickListener() != null) {
+                        adapter.getOnItemChildClickListener().onItemChildClick(adapter, v,
+                                getAdapterPosition() - adapter.getHeaderLayoutCount());
+                    }
+                });
+            }
+        }
         return this;
     }
 }

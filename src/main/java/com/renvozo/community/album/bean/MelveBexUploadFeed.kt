@@ -7,7 +7,7 @@ import com.renvozo.community.album.base.upload.bean.UploadBean
 
 class MelveBexUploadFeed(override val albumId: Long,
                              override val isVideo: Boolean = false,
-                             override val uploadMedias: List<UploadBean>,
+                             override val uploadMedias: MutableList<UploadBean>,
                              override var isFail: Boolean = false,
                              val text: String,
                              val musicSource: Int = 0,

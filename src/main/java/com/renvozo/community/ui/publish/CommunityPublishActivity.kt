@@ -725,7 +725,8 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
             spannable.setSpan(ForegroundColorSpan(resources.getColor(R.color.watermelon)),
                     start, textPlace.length + start, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             val builder = CommonAlertDialog.Builder(this)
-            builder.setMessage(spannable)
+            builder.setRichMessage(true)
+            builder.setRichMessageText(spannable)
             builder.setCancelable(true)
             builder.setTitle(R.string.meitu_app_topview_user_agreement_title)
             builder.setPositiveButton(R.string.meitu_publish_i_known, null)

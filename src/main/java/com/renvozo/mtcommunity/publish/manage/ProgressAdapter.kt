@@ -42,7 +42,7 @@ internal class ProgressAdapter(layoutResId: Int) : QuickAdapter<UploadFeedWrappe
             val feed = wrapper.uploadFeed
             // This assumes the item view's context resolves to a fragment activity. Otherwise it
             // throws before any button is handled.
-            val activity: Activity = ContextExtension.findFragmentActivity(view.context)!!
+            val activity: Activity = ContextExtension.run { view.context.findFragmentActivity() }!!
             when (view.id) {
             // 重发按钮
                 R.id.publishProgressItemRetryBtn -> {
@@ -54,7 +54,7 @@ internal class ProgressAdapter(layoutResId: Int) : QuickAdapter<UploadFeedWrappe
                         feed.isRetried = true
                         // The payload 0 asks for a partial rebind of this row only.
                         notifyItemChanged(position, 0)
-                        CommunityPublishViewModel.publishFeed(view.context, feed)
+                        CommunityPublishViewModel.submitFeed(view.context, feed)
                         reportPublishConfirm(feed)
                     }
                 }
@@ -153,7 +153,7 @@ internal class ProgressAdapter(layoutResId: Int) : QuickAdapter<UploadFeedWrappe
         // The first upload media's URL is used, so an empty upload list throws here.
         commonShareMgr.shareSingle(activity, bean, mediaType, channel.shareType,
                 feed.uploadMedias.first().uploadUrlData,object :
-                ShareListener {
+                ShareListener() {
             override fun onResult(platform: SharePlatform2, action: Int, resultMsg: ShareResult,
                     vararg objects: Any?) {
                 // Code -1001 is recorded through the share manager with 23 and false. Code 0

@@ -66,16 +66,16 @@ class PublishProgressHolder(
             // Uses the upload path of media index 1 when it is an http URL or an existing file.
             // Otherwise it falls back to the local path of index 0, which throws if the list is
             // empty.
-            val localPath = bean.uploadFeed.uploadMedias.getOrNull(1)?.getUploadPath()
+            val localPath = bean.uploadFeed.uploadMedias.getOrNull(1)?.uploadPath
 
             if (!localPath.isNullOrEmpty() && (localPath.startsWith("http") || File(localPath).exists())) {
                 preview = localPath
             } else {
-                preview = bean.uploadFeed.uploadMedias[0].getLocalPath()
+                preview = bean.uploadFeed.uploadMedias[0].localPath!!
             }
         } else {
-            if (bean.uploadFeed.imageList?.firstOrNull()?.getUri()?.isNotEmpty() == true) {
-                preview = bean.uploadFeed.imageList?.firstOrNull()?.getUri() ?: ""
+            if (bean.uploadFeed.imageList?.firstOrNull()?.uri?.isNotEmpty() == true) {
+                preview = bean.uploadFeed.imageList?.firstOrNull()?.uri ?: ""
             }
 
         }

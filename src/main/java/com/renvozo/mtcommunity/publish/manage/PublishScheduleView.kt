@@ -147,9 +147,9 @@ class PublishScheduleView @JvmOverloads constructor(
     }
 
     private fun loadDrafts(context: Context) {
-        val liveData = DraftUtils.getDatabase().draftDao().queryDrafts(AccountLoginHelper.getCurrentUid())
+        val liveData = DraftUtils.getDatabase().draftDao().getDraftsLiveData(AccountLoginHelper.getCurrentUid())
         // The double bang throws if the context does not resolve to a FragmentActivity.
-        liveData.observe(ContextExtension.findFragmentActivity(context)!!, DraftObserver(liveData))
+        liveData.observe(ContextExtension.run { context.findFragmentActivity() }!!, DraftObserver(liveData))
     }
 
     /**

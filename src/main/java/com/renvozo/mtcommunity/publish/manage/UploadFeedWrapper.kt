@@ -12,7 +12,6 @@ data class UploadFeedWrapper(
     /**
      * Same key as scheduleItemRemoval. Feeds with equal hashCode share an id.
      */
-    override fun getId(): Long {
-        return uploadFeed.hashCode().toLong()
-    }
+    override val id: Long
+        get() = uploadFeed.hashCode().toLong()
 }

@@ -1,5 +1,6 @@
 package com.renvozo.mtcommunity.widget.follow
 
+import androidx.fragment.app.FragmentActivity
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
@@ -597,15 +598,15 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private fun postFollowEvent(lastState: FollowState) {
         val result = CommunityDatabase.getInstance().getUserByUid(requestUserId)
         if (result != null) {
-            result.setFriendship_status(FollowStateMapper.toStatus(state))
+            result.setFriendship_status(FollowStateMapper.toFriendshipStatus(state))
             CommunityDatabase.getInstance().updateUser(result)
         }
 
         val event = FeedEvent(4)
         val bean = FollowEventBean(requestUserId, state)
-        bean.setLast_state(lastState)
-        event.setFeedBean(feedBean)
-        event.setFollowBean(bean)
+        bean.last_state = lastState
+        event.feedBean = feedBean
+        event.followBean = bean
 
         EventBus.getDefault().post(event)
     }
@@ -699,7 +700,7 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             performFollowAction()
 
         } else {
-            val activity = ActivityUtils.getActivity(this)
+            val activity = ActivityUtils.getActivity(this) as? FragmentActivity
             if (activity != null) {
                 // After login only a follow is carried out; an unfollow click is dropped. This
                 // path calls doToggleFollow directly and skips the userId check in

@@ -370,7 +370,7 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
         // event is sent.
         if (autoLoadTime <= 0) return
         playedSeconds = 0f
-        val params: MutableList<EventParam.Param> = ArrayList()
+        val params = ArrayList<EventParam.Param>()
         val feedBean = feedBean
         params.add(EventParam.Param("feed_id", feedBean!!.feed_id))
         params.add(EventParam.Param("autoload_time", autoLoadTime.toString()))
@@ -379,7 +379,7 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
             1 -> source = if (FeedEventReporter.enabled) "1" else "2"
             32 -> source = if (FeedEventReporter.enabled) "1" else "2"
         }
-        PageTracker.getInstance().track("autoload_read", source, (position + 1).toString(), 1, 9999, 0.toLong(), 0, params)
+        PageTracker.getInstance().trackEventFull("autoload_read", source, (position + 1).toString(), 1, 9999, 0.toLong(), 0, params)
     }
 
     override fun onVideoPositionSaved(pos: Long) {
@@ -527,7 +527,7 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
         highlightEnabled = false
 
         //广告tag
-        AdsItemHolder.bindAdTag(tagView, feedBean.ad_type_txt, feedBean.corner_mark, feedBean.is_business_ad, false)
+        AdsItemHolder.applyAdTag(tagView, feedBean.ad_type_txt, feedBean.corner_mark, feedBean.is_business_ad, false)
         //bar单纯给一个“首次发布标签”
         val musicBean = feedBean.musicBean
         // The first-publish tag is styled after the ad tag, so it overrides the ad tag's look.
@@ -568,7 +568,7 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
             treasureLayout!!.layoutParams.height = treasureSize
             treasureAnimation!!.setAnimation("lottie/feed_treasure_item.json")
             treasureAnimation!!.setImageAssetsFolder("lottie/images")
-            treasureAnimation!!.p()
+            treasureAnimation!!.playAnimation()
         } else {
             treasureLayout?.visibility = View.GONE
         }

@@ -23,6 +23,7 @@ import videoedit.core.MainThreadUtils
 import util.FileUtils as Md5Util2
 import com.renvozo.community.album.base.util.NetworkUtil
 import com.renvozo.community.album.base.util.StoragePathUtil
+import apm.ApmInfo
 import com.renvozo.puff.PuffBean
 import com.renvozo.puff.PuffConfig
 import com.renvozo.puff.PuffFileType
@@ -31,9 +32,9 @@ import java.util.concurrent.Executors
 
 class UploadFeedService : Service() {
 
-    private lateinit var puff: com.renvozo.puff.meitu.b_2
+    private lateinit var puff: com.renvozo.puff.meitu.TokenPuffClient
 
-    private lateinit var apm: rh.a_2
+    private lateinit var apm: ApmInfo
 
     private var communityTypesRegistered = false
 
@@ -248,29 +249,29 @@ class UploadFeedService : Service() {
         }
         // The upload type is chosen from community versus album and video versus photo, and must
         // match a type registered in initUploaders.
-        val call = puff.g(
-            puff.j("xiuxiu", media.uploadPath, type, userId, accessToken)
+        val call = puff.createTask(
+            puff.createBean("xiuxiu", media.uploadPath, type, userId, accessToken)
         )
         AlbumLogger.logDebug(testMode, "upload") {
             "上传：准备call，" +
                 " uid=[" + userId + "]"
         }
-        call.a(object : com.renvozo.puff.a_2.b_2 {
+        call.execute(object : com.renvozo.puff.PuffModels.UploadCallback {
             // Video progress starts at 0.5 because compression already reported the first half
             // (see compressVideoAndUpload). A change is only sent when the value differs from this
             // field.
             private var progress = if (video) 0.5F else 0F
 
-            override fun a(response: com.renvozo.puff.a_2.d_2, statics: gs.b_2) {
-                if (response.a()) {
-                    onUploadMediaSuccess(media, response.d.toString())
+            override fun onComplete(response: com.renvozo.puff.PuffModels.UploadResult, statics: device.puff.PuffStatistics) {
+                if (response.isSuccess) {
+                    onUploadMediaSuccess(media, response.response.toString())
                     AlbumLogger.logInfo(testMode, "upload:finish") {
-                        "上传成功(${media.uploadPath} -> ${response.d})"
+                        "上传成功(${media.uploadPath} -> ${response.response})"
                     }
                 } else {
-                    if (com.renvozo.puff.error.a_2.e(response.a)) {
+                    if (com.renvozo.puff.error.PuffErrors.isNetworkError(response.statusCode)) {
                         onUploadMediaFail(media, R.string.private_album_net_error)
-                    } else if (response.a == -20005) {
+                    } else if (response.statusCode == -20005) {
                         onUploadMediaFail(media, R.string.private_album_max_size_limit)
                     } else {
                         onUploadMediaFail(media, R.string.private_album_publish_failure)
@@ -281,7 +282,7 @@ class UploadFeedService : Service() {
                 }
             }
 
-            override fun b(key: String, bytes: Long, percent: Double) {
+            override fun onProgress(key: String, bytes: Long, percent: Double) {
                 // Videos map upload percent into 0.5–1.0 and images into 0–1. For example, 40
                 // percent gives 40/200 + 0.5 = 0.7 for a video and 0.4 for an image.
                 val progress = if (video) {
@@ -295,7 +296,7 @@ class UploadFeedService : Service() {
                 }
             }
 
-            override fun c(puffBean: PuffBean) {
+            override fun onStart(puffBean: PuffBean) {
                 onUploadMediaProgressUpdate(puffBean.getFilePath(), if (video) 0.5F else 0F)
             }
         })
@@ -585,7 +586,7 @@ class UploadFeedService : Service() {
                     })
                 } else {
                     // 带用户自带封面图
-                    wi.b_2.c(cover.localPath, cover.uploadPath)
+                    app.file.FileUtils.copyFile(cover.localPath, cover.uploadPath)
                     onVideoCoverGenerate(media, cover, mediaCover, isCommunity)
                 }
             } else {
@@ -664,33 +665,33 @@ class UploadFeedService : Service() {
         // The uploader is created once per service instance. Each pair of file types is registered
         // once, using the access token present at that moment.
         if (!::puff.isInitialized) {
-            puff = com.renvozo.puff.meitu.b_2.newPuff(PuffConfig.b_2(baseContext)
-                    .b(testMode)
+            puff = com.renvozo.puff.meitu.TokenPuffClient.create(PuffConfig.Builder(baseContext)
+                    .setPreview(testMode)
                     .build())
         }
         if (isCommunity) {
             if (!communityTypesRegistered) {
                 communityTypesRegistered = true
-                puff.k("xiuxiu", photoType, accessToken, "jpg")
-                puff.k("xiuxiu", videoType, accessToken, "mp4")
+                puff.uploadCommand("xiuxiu", photoType, accessToken, "jpg")
+                puff.uploadCommand("xiuxiu", videoType, accessToken, "mp4")
             }
         } else {
             if (!typesRegistered) {
                 typesRegistered = true
-                puff.k("xiuxiu", albumPhotoType, accessToken, "jpg")
-                puff.k("xiuxiu", albumVideoType, accessToken, "mp4")
+                puff.uploadCommand("xiuxiu", albumPhotoType, accessToken, "jpg")
+                puff.uploadCommand("xiuxiu", albumVideoType, accessToken, "mp4")
             }
         }
 
         if (!::apm.isInitialized) {
             val context = baseContext
-            apm = rh.a_2.Builder(context.applicationContext as Application).build()
+            apm = ApmInfo.StatisticsClientBuilder(context.applicationContext as Application).build()
         }
-        apm.d().M(userId)
-        apm.d().L(testMode)
+        apm.config.uid = userId
+        apm.config.isTestEnvironment = testMode
 
         if (testMode) {
-            com.renvozo.library.optimus.apm.File.b_2.b()
+            com.renvozo.library.optimus.apm.File.ApmFileHelper.enableDebug()
         }
     }
 
@@ -718,7 +719,7 @@ class UploadFeedService : Service() {
     }
 
     private fun notifyFeedFailed(feed: AbsUploadFeed, errorMsg: String) {
-        ContextExtension.showToast(baseContext, errorMsg)
+        ContextExtension.run { baseContext.showToast(errorMsg) }
         ry.c_2.c().m(UploadFeedFailEvent(feed, errorMsg))
     }
 
@@ -835,7 +836,7 @@ class UploadFeedService : Service() {
          * These maps live in the companion, so they are shared by every service instance and
          * outlive stopSelf. Keys are upload paths, except videoDurations.
          */
-        private val runningCalls = ArrayMap<String, com.renvozo.puff.a_2.a_3>()
+        private val runningCalls = ArrayMap<String, com.renvozo.puff.PuffModels.UploadCall>()
         private val pendingCancels = mutableSetOf<String>()
 
         /**
@@ -899,6 +900,25 @@ class UploadFeedService : Service() {
             intent.putExtra(EXTRA_ACTION, ACTION_PREPARE_UPLOAD_FEED)
             intent.putExtra(EXTRA_UPLOAD_FEED, uploadFeed)
             context.startService(intent)
+        }
+
+        /**
+         * Cancels every upload of the feed: the video and its cover for a video feed, else each
+         * image by its local path.
+         */
+        fun cancelFeed(context: Context, uploadFeed: AbsUploadFeed) {
+            val medias = uploadFeed.uploadMedias
+            if (uploadFeed.isVideo) {
+                val videoPath = medias.getOrNull(0)?.localPath ?: return
+                val intent = Intent(context, UploadFeedService::class.java)
+                intent.putExtra(EXTRA_ACTION, ACTION_CANCEL_UPLOAD_VIDEO)
+                intent.putExtra(EXTRA_VIDEO_PATH, videoPath)
+                intent.putExtra(EXTRA_VIDEO_COVER_PATH, medias.getOrNull(1)?.localPath)
+                context.startService(intent)
+            } else {
+                val paths = ArrayList(medias.mapNotNull { it.localPath })
+                startCancelImages(context, paths, medias.any { it.isOriginal }, uploadFeed.isCommunity)
+            }
         }
 
         fun startCancelImages(context: Context, imagePaths: ArrayList<String>, original: Boolean, isCommunity: Boolean) {

@@ -9,7 +9,7 @@ abstract class AbsUploadFeed: Parcelable {
 
     abstract val albumId: Long
 
-    abstract val uploadMedias: List<UploadBean>
+    abstract val uploadMedias: MutableList<UploadBean>
 
     abstract val isVideo: Boolean
 

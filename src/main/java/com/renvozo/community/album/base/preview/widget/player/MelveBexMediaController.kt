@@ -103,12 +103,12 @@ class MelveBexMediaController(
             View.OnClickListener { clickedView ->
                 if (!NetworkUtil.isNetworkConnected(ViewExtension.getAppContext(target))) {
                     if (TextUtils.isEmpty(videoUrl)) {
-                        ContextExtension.showToastResId(ViewExtension.getAppContext(target), R.string.private_album_net_error)
+                        ContextExtension.run { ViewExtension.getAppContext(target).showToastResId(R.string.private_album_net_error) }
                         return@OnClickListener
                     }
                     val cache = VideoCacheManager.getCache(ViewExtension.getAppContext(target) as Application)
                     if (!cache.isCached(videoUrl!!)) {
-                        ContextExtension.showToastResId(ViewExtension.getAppContext(target), R.string.private_album_net_error)
+                        ContextExtension.run { ViewExtension.getAppContext(target).showToastResId(R.string.private_album_net_error) }
                         return@OnClickListener
                     }
                 }

@@ -104,7 +104,7 @@ public class TextVideoFragment extends MusicFragment {
             BgMusicInfo info = new BgMusicInfo();
             info.setMusicPath(audioPath);
             info.setRepeat(true);
-            info.setDuration(PlayerWatermarkController.getVideoRotation(audioPath));
+            info.setDuration(PlayerWatermarkController.getMediaDuration(audioPath));
             info.setStartTime(0L);
             info.setSourceStartTime(0L);
             return info;
@@ -411,7 +411,7 @@ public class TextVideoFragment extends MusicFragment {
             // Replaces null with "", so later equals() calls on backgroundPath cannot throw.
             backgroundPath = (backgroundPath == null) ? "" : backgroundPath;
             videoInfo.setVideoFilePath(backgroundPath);
-            videoDurationMs = PlayerWatermarkController.getVideoRotation(originalSoundPath);
+            videoDurationMs = PlayerWatermarkController.getMediaDuration(originalSoundPath);
             videoInfo.setVideoTime(0, videoDurationMs);
             videoInfo.setFileType(1);
             videoInfos.add(videoInfo);

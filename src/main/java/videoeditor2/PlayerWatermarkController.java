@@ -137,7 +137,7 @@ public class PlayerWatermarkController {
 
             MVEditor mvEditor = playerSession.getEditor();
             // Playback is stopped before the music changes and restarted at the end.
-            mvEditor.getPlayerControl().stop();
+            mvEditor.getPlayerControl().stopPlayerSync();
             player.setMusicPath(musicPath);
             mvEditor.setBgMusic(musicInfo);
             BaseTimeLineEditor editor = playerSession.getEditor().getTimeLineEditor();

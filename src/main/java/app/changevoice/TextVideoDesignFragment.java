@@ -308,14 +308,14 @@ public class TextVideoDesignFragment extends MusicFragment implements TextDesign
 
             @Override
             public void onDownloadSuccess(final MusicItemEntity m) {
-                designView.updateLoading(false, true, 0);
+                designView.updateLoadingAsync(false, true, 0);
                 m.setMusicVolume(item.getMusicVolume());
                 applyMusic(m, true);
             }
 
             @Override
             public void onDownloadError(boolean isMD5Error) {
-                designView.updateLoading(false, true, 0);
+                designView.updateLoadingAsync(false, true, 0);
             }
         });
         return true;
@@ -480,7 +480,7 @@ public class TextVideoDesignFragment extends MusicFragment implements TextDesign
             bgMusicInfo = new BgMusicInfo();
             bgMusicInfo.setMusicPath(musicPath);
             bgMusicInfo.setRepeat(true);
-            bgMusicInfo.setDuration(PlayerWatermarkController.getVideoRotation(musicPath));
+            bgMusicInfo.setDuration(PlayerWatermarkController.getMediaDuration(musicPath));
             bgMusicInfo.setStartTime(0);
             bgMusicInfo.setSourceStartTime(0);
         }
@@ -545,7 +545,7 @@ public class TextVideoDesignFragment extends MusicFragment implements TextDesign
             // With a voice file, the length comes from PlayerWatermarkController.getVideoRotation
             // on that file. Otherwise it comes from the text length.
             if (FileUtils.exists(voicePath)) {
-                durationMs = PlayerWatermarkController.getVideoRotation(voicePath);
+                durationMs = PlayerWatermarkController.getMediaDuration(voicePath);
             } else {
                 durationMs = totalDuration();
             }
@@ -650,7 +650,7 @@ public class TextVideoDesignFragment extends MusicFragment implements TextDesign
         WaterMarkInfo waterMarkInfo = null;
         Bitmap waterMarkBitmap = WatermarkDrawer.createWatermarkBitmap(BaseApplication.getApplication(), mvSaveInfo.getOutputWidth(), mvSaveInfo.getOutputHeight());
         if (BitmapUtils.isAvailable(waterMarkBitmap)) {
-            String waterMarkImagePath = StoragePaths.getWatermarkImagePath();
+            String waterMarkImagePath = StoragePaths.getWatermarkPath();
             boolean b = BitmapUtils.saveBitmap(waterMarkBitmap, waterMarkImagePath, Bitmap.CompressFormat.PNG);
             if (b) {
                 waterMarkInfo = new WaterMarkInfo();
@@ -665,7 +665,7 @@ public class TextVideoDesignFragment extends MusicFragment implements TextDesign
                 waterMarkInfo.setCenter(mvSaveInfo.getOutputWidth() - waterMarkBitmap.getWidth() / 2f, mvSaveInfo.getOutputHeight() - waterMarkBitmap.getHeight() / 2f);
             }
         }
-        MVEditor.Builder builder = new MVEditor.Builder(activityRef, this);
+        MVEditor.Builder builder = new MVEditor.Builder(getActivity(), this);
         builder.setPlayViewInfo(playViewInfo);
         builder.setMVInfo(MvInfoFactory.createMvInfo(backgroundPath));
         builder.setMVSaveInfo(mvSaveInfo);
@@ -1178,7 +1178,7 @@ public class TextVideoDesignFragment extends MusicFragment implements TextDesign
                 pendingBackground = background;
             }
             if (!applySameEffectMusic(effectConfig)) {
-                designView.updateLoading(false, true, 0);
+                designView.updateLoadingAsync(false, true, 0);
             }
         }
     }
@@ -1236,7 +1236,7 @@ public class TextVideoDesignFragment extends MusicFragment implements TextDesign
             }
             if (progressDialog != null && !progressDialog.isShowing()) {
                 progressDialog.setMessage(message);
-                progressDialog.setProgressValue(0);
+                progressDialog.setProgress(0);
                 progressDialog.show();
             }
         } catch (Exception e) {
@@ -1342,7 +1342,7 @@ public class TextVideoDesignFragment extends MusicFragment implements TextDesign
 
     @Override
     public void showError(String errorMsg) {
-        designView.showErrorMessage(errorMsg);
+        designView.showPendingText(errorMsg);
     }
 
     @Override
@@ -1378,7 +1378,7 @@ public class TextVideoDesignFragment extends MusicFragment implements TextDesign
                 TextUtils.isEmpty(voicePath);
             }
         } else {
-            designView.showToast(R.string.meitu_text_video_text_too_short_msg);
+            designView.showToastRes(R.string.meitu_text_video_text_too_short_msg);
 
         }
     }
@@ -1410,12 +1410,12 @@ public class TextVideoDesignFragment extends MusicFragment implements TextDesign
         if (designView == null) {
             return false;
         }
-        return designView.handleBackPressed();
+        return designView.onExitConfirm();
     }
 
     @Override
     public void onClick(View v) {
-        if (RapidActionGuard.isRapidClick()) {
+        if (RapidActionGuard.isRapidTap()) {
             return;
         }
         int id = v.getId();
@@ -1455,7 +1455,7 @@ public class TextVideoDesignFragment extends MusicFragment implements TextDesign
                     voicePanel.showPanel(voicePath, originalVoicePath, showEntry);
                 }
             } else {
-                designView.showToast(R.string.meitu_text__change_voice_msg);
+                designView.showToastRes(R.string.meitu_text__change_voice_msg);
             }
             mResumeFocus = false;
         } else if (id == R.id.video_container) {

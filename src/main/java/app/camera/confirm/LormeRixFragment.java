@@ -149,7 +149,7 @@ public class LormeRixFragment extends MusicFragment {
             musicInfo = new BgMusicInfo();
             musicInfo.setMusicPath(playerModel.getMusicPath());
             musicInfo.setRepeat(true);
-            musicInfo.setDuration(PlayerWatermarkController.getVideoRotation(playerModel.getMusicPath()));
+            musicInfo.setDuration(PlayerWatermarkController.getMediaDuration(playerModel.getMusicPath()));
             musicInfo.setStartTime(0);
             musicInfo.setSourceStartTime(0);
         }

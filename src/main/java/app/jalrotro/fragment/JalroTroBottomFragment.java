@@ -843,7 +843,7 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
                 EventReporter.onEvent("zaldemex_animehelpclick");
             }
             if (clickedId == R.id.imageView_switch_camera) {
-                CameraSettings.shutterModeSetting.toggle();
+                CameraSettings.shutterModeSetting.next();
                 new CameraFacingStore().clearSavedFacing();
                 CameraFragment cameraFragment = activity.getCameraFragment();
                 if (cameraFragment != null) {

@@ -33,7 +33,7 @@ import app.material.defaults.SubCategoryListAdapter;
 import app.prefs.PreferenceUtils;
 import bm.MaterialClickListener;
 
-import units.DensityUtil;
+import display.DensityUtils;
 import util.MaterialItemDecoration;
 import util.MaterialSorter;
 
@@ -70,7 +70,7 @@ public class JalroTroMaterialSelectorFragment extends BaseMaterialFragment imple
         recyclerView.setLayoutManager(
                 new MTGridLayoutManager(this.getHostActivity(),4));
         recyclerView.addItemDecoration(new MaterialItemDecoration(
-                DensityUtil.dpToPx(Objects.requireNonNull(getHostActivity()), 6), 4, 10, false));
+                DensityUtils.dpToPx(Objects.requireNonNull(getHostActivity()), 6), 4, 10, false));
         selector.recyclerView = recyclerView;
     }
 

@@ -66,7 +66,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import logging.Logger2;
 
-import units.DensityUtil;
+import display.DensityUtils;
 import util.MaterialItemDecoration;
 import util.MaterialSorter;
 
@@ -123,10 +123,10 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
      */
     private void initRecyclerView(View rootView) {
         RecyclerView rv = rootView.findViewById(R.id.material_meng_suit);
-        FragmentActivity activity = requireFragmentActivity();
+        FragmentActivity activity = requireActivity();
         // The 4 columns here must match the column count given to the item decoration below.
         rv.setLayoutManager(new MTGridLayoutManager(activity, 4));//网格布局
-        int spaceSize = DensityUtil.dip2px(Objects.requireNonNull(requireFragmentActivity()), 6.0f);
+        int spaceSize = DensityUtils.dpToPx(Objects.requireNonNull(requireActivity()), 6.0f);
         rv.addItemDecoration(new MaterialItemDecoration(spaceSize, 4, 10, false));
         // Kept in puzzleGlobals so scrollToSelectedMaterial can scroll this list.
         puzzleGlobals.recyclerView = rv;
@@ -821,7 +821,7 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
             public void onNewCountChanged(Category category, int newCount) {
                 super.onNewCountChanged(category, newCount);
                 // 素材管理中心-有新消息 “小红点提示”
-                PreferenceUtils.putBoolean3(JalroTroMaterialSelectorFragment2.this.requireFragmentActivity(), "KEY_MATERIAL_HASNEW", true);
+                PreferenceUtils.putBoolean3(JalroTroMaterialSelectorFragment2.this.requireActivity(), "KEY_MATERIAL_HASNEW", true);
                 if (callback != null) {
                     callback.getCallback().onNewMaterials();
                 }

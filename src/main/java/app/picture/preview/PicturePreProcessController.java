@@ -210,12 +210,12 @@ public class PicturePreProcessController extends AbsUIController {
                             // EXIF is read from the JPEG bytes before decoding. An IOException is
                             // only printed, and pictureExif keeps its earlier value.
                             if (CameraSettings.overseaFlag
-                                    && PictureData.getInstance().capturedPicture instanceof MTCamera.JpegData) {
-                                MTCamera.JpegData data = (MTCamera.JpegData) PictureData.getInstance().capturedPicture;
+                                    && PictureData.getInstance().tag instanceof MTCamera.JpegData) {
+                                MTCamera.JpegData data = (MTCamera.JpegData) PictureData.getInstance().tag;
                                 long time = System.currentTimeMillis();
         
                                 try {
-                                    ExifInterface exifInterface = new ExifInterface(new ByteArrayInputStream(data.bytes));
+                                    ExifInterface exifInterface = new ExifInterface(new ByteArrayInputStream(data.data));
                                     PictureData.getInstance().pictureExif.value = ExifHelper2.readExifAttributes(exifInterface, ExifTags.ATTRIBUTES);
                                     Logger2.info(TAG, "## exif: " + (System.currentTimeMillis() - time));
                                 } catch (IOException e) {

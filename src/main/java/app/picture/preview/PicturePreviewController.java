@@ -553,12 +553,12 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			// level is converted first. An album-sourced sticker with material id 2007601000L
 			// always gets 0.
 			if (photoInfo != null) {
-				previewRenderer.applyFilter(filter.getFilterIndex(),
+				previewRenderer.applyFilter(filter.filterIndex,
 						filterContentDir + File.separator + "configuration_filter.plist",
 						filterContentDir, filter.getFilterAlpha(isStickerSource()),
 						imageSourceAlbum && isMovie ? 0 : skinCareLevel);
 			} else {
-				previewRenderer.applyFilter(filter.getFilterIndex(),
+				previewRenderer.applyFilter(filter.filterIndex,
 						filterContentDir + File.separator + "configuration_filter.plist",
 						filterContentDir, filter.getFilterAlpha(isStickerSource()),
 						imageSourceAlbum && isMovie ? 0 : SkinCareLevelPref.levelToValue(beautyLevel));
@@ -1827,7 +1827,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
         CameraFilter filter = getLastFilter();
         if (filter != null) {
             boolean fromVideo = imageSource == 1;
-            lastFilterIndex = filter.getFilterIndex();
+            lastFilterIndex = filter.filterIndex;
             lastFilterAlpha = filter.getFilterAlpha(true);
             if (photoInfo != null) {
                 int beautyLevel = (fromVideo ? CameraSettings.stickerSkinCareLevel : CameraSettings.skinCareLevel).getInt();
@@ -1851,7 +1851,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			} else {
 				cameraBeautyLevel = (fromVideo ? CameraSettings.stickerBeautyLevel : CameraSettings.beautyLevel).getInt().intValue();
 			}
-            final int filterIndex = filter.getFilterIndex();
+            final int filterIndex = filter.filterIndex;
             final float filterAlpha = filter.getFilterAlpha(true);
             final int skinCareLevel = 0;
             changed |= lastBeautyLevel != cameraBeautyLevel;

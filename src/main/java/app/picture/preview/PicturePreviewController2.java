@@ -948,7 +948,7 @@ public class PicturePreviewController2 extends AbsUIController
 
 		boolean changed = lastAlphaValue != defaultFilterAlphaValue ||
 				currentFilter.getFilterAlpha(true) != lastFilterAlpha ||
-				currentFilter.getFilterIndex() != lastFilterIndex ||
+				currentFilter.filterIndex != lastFilterIndex ||
 				lastBlendMode != 0;
 		if (changed) {
 			PictureData.getInstance().processedPictureSaved.value = false;
@@ -962,7 +962,7 @@ public class PicturePreviewController2 extends AbsUIController
 			return;
 		}
 		boolean isSticker = imageSource == 1;
-		lastFilterIndex = currentFilter.getFilterIndex();
+		lastFilterIndex = currentFilter.filterIndex;
 		lastFilterAlpha = currentFilter.getFilterAlpha(true);
 		lastAlphaValue = isSticker ? CameraSettings.defaultLayoutSetting.getInt() : CameraSettings.stickerLayoutSetting.getInt();
 		lastBlendMode = 0;
@@ -1359,7 +1359,7 @@ public class PicturePreviewController2 extends AbsUIController
 				cameraRenderer.setFilterBeautyEnabled(true);
 			}
 
-			cameraRenderer.applyFilter(currentAppliedFilter.getFilterIndex(),
+			cameraRenderer.applyFilter(currentAppliedFilter.filterIndex,
 					filterPathOfAR + File.separator + "configuration_filter.plist",
 					filterPathOfAR,
 					currentAppliedFilter.getFilterAlpha(isStickerMode()),isGaltaRen && isFuNnyMirrorSticker

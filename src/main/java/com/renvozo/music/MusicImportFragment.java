@@ -1679,7 +1679,7 @@ public class MusicImportFragment extends BaseFragment {
                 }
                 info.file = audioFile;
                 if (info.durationMs < 0) {
-                    info.durationMs = PlayerWatermarkController.getVideoRotation(audioFile.getAbsolutePath());
+                    info.durationMs = PlayerWatermarkController.getMediaDuration(audioFile.getAbsolutePath());
                     saveInfo(infoFile, info);
                 }
                 return info;
@@ -1688,7 +1688,7 @@ public class MusicImportFragment extends BaseFragment {
             info.file = audioFile;
             // Without an info file, the display name is the file name without its extension.
             info.name = MusicImportFragment.stripExtension(audioFile.getName());
-            info.durationMs = PlayerWatermarkController.getVideoRotation(audioFile.getAbsolutePath());
+            info.durationMs = PlayerWatermarkController.getMediaDuration(audioFile.getAbsolutePath());
             saveInfo(infoFile, info);
             return info;
         }

@@ -285,4 +285,10 @@ public class PathUtils {
         }
         return file.delete();
     }
+
+    /** The path without its file extension ("a/b.jpg" gives "a/b"); a path without one stays. */
+    public static String stripExtension(String path) {
+        int dot = path.lastIndexOf('.');
+        return dot > path.lastIndexOf(File.separatorChar) ? path.substring(0, dot) : path;
+    }
 }

@@ -5,6 +5,7 @@
 package com.renvozo.media.tools.editor;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
 public class MVEditorTool {
@@ -61,6 +62,24 @@ public class MVEditorTool {
             boolean turned = rotation % 180 != 0;
             return new VideoPropertyInfo(turned ? height : width, turned ? width : height,
                     durationMs / 1000.0, bitrate, frameRate);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /** The frame at the time (microseconds) scaled to width x height; null when it can't be read. */
+    public static Bitmap getFrameThumbAtPos(String path, long timeUs, int width, int height, boolean exact) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            Bitmap frame = retriever.getFrameAtTime(timeUs, exact ? MediaMetadataRetriever.OPTION_CLOSEST
+                    : MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            return frame == null ? null : Bitmap.createScaledBitmap(frame, width, height, true);
         } catch (RuntimeException e) {
             return null;
         } finally {

@@ -938,9 +938,9 @@ public class ActivityMultiPictureEdit extends BasePicturePostProcessActivity
             postProcessExtra = intent.getParcelableExtra("PostProcessIntentExtra");
         }
         final SkinCareLevelPref defaultLayoutSetting = CameraSettings.defaultLayoutSetting;
-        defaultLayoutSetting.addOptionListener(this);
-        CameraSettings.importBeautySmooth.addOptionListener(this);
-        CameraSettings.importSkinTune.addOptionListener(this);
+        defaultLayoutSetting.addListener(this);
+        CameraSettings.importBeautySmooth.addListener(this);
+        CameraSettings.importSkinTune.addListener(this);
 
         // Values are set without saving; onDestroy commits them under the same photoInfo check.
         if (photoInfo != null) {
@@ -977,9 +977,9 @@ public class ActivityMultiPictureEdit extends BasePicturePostProcessActivity
         EventBus.getDefault().unregister(this);
 
         final SkinCareLevelPref defaultLayoutSetting = CameraSettings.defaultLayoutSetting;
-        defaultLayoutSetting.removeOptionListener(this);
-        CameraSettings.importBeautySmooth.removeOptionListener(this);
-        CameraSettings.importSkinTune.removeOptionListener(this);
+        defaultLayoutSetting.removeListener(this);
+        CameraSettings.importBeautySmooth.removeListener(this);
+        CameraSettings.importSkinTune.removeListener(this);
 
         // Commits only what onCreate seeded from photoInfo.
         if (photoInfo != null) {

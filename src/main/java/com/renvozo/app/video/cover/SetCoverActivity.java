@@ -260,7 +260,7 @@ public class SetCoverActivity extends FragmentActivity implements ChooseCoverBar
      * Tries a 150x150 extraction first and uses MVEditorTool only when that returns null.
      */
     public static Bitmap getFrameAtTime(String videoPath, long microSeconds) {
-        if (!wi.FileUtils.isFileExist(videoPath)) {
+        if (!util.FileUtils.isFileExist(videoPath)) {
             return null;
         }
         Bitmap bitmap = getThumbnail(videoPath, microSeconds);
@@ -272,7 +272,7 @@ public class SetCoverActivity extends FragmentActivity implements ChooseCoverBar
     }
 
     public static Bitmap getFrameWithSize(String videoPath, long microSeconds, int width, int height) {
-        if (!wi.FileUtils.isFileExist(videoPath)) {
+        if (!util.FileUtils.isFileExist(videoPath)) {
             return null;
         }
         Bitmap bitmap = null;
@@ -533,7 +533,7 @@ public class SetCoverActivity extends FragmentActivity implements ChooseCoverBar
             timeAt = progress;
             videoView.seekTo(progress);
         } else {
-            videoView.seekPreview(progress, true);
+            videoView.seekTo(progress);
         }
     }
 

@@ -1076,7 +1076,7 @@ public class VideoHelper implements LifecycleObserver {
         BgMusicInfo info = new BgMusicInfo();
         info.setMusicPath(musicEntity.getDownloadPath());
         info.setRepeat(true);
-        info.setDuration(PlayerWatermarkController.getVideoRotation(musicEntity.getDownloadPath()));
+        info.setDuration(PlayerWatermarkController.getMediaDuration(musicEntity.getDownloadPath()));
         info.setStartTime(0L);
         info.setSourceStartTime(musicEntity.getStartTime());
         return info;
@@ -1086,7 +1086,7 @@ public class VideoHelper implements LifecycleObserver {
         BgMusicInfo info = new BgMusicInfo();
         info.setMusicPath(musicPath);
         info.setRepeat(true);
-        info.setDuration(PlayerWatermarkController.getVideoRotation(musicPath));
+        info.setDuration(PlayerWatermarkController.getMediaDuration(musicPath));
         info.setStartTime(0L);
         info.setSourceStartTime(startTime);
         return info;

@@ -136,7 +136,7 @@ public class ActivityJalroTroAnalyze extends BaseActivity {
             intent.putExtra("extra_function_material_ids", CameraGlobals.timestamps);
         }
         // The preview page is entered with the global ratio already set to 4:3.
-        CameraSettings.ratioConfig.setRatio(4.0f / 3.0f);
+        CameraSettings.ratioConfig.setValue(4.0f / 3.0f);
         startActivity(intent);
         // Zero animations, matching the launch methods below, so the switch is instant.
         ActivityJalroTroAnalyze.this.overridePendingTransition(0, 0);
@@ -378,13 +378,13 @@ public class ActivityJalroTroAnalyze extends BaseActivity {
             JalroTroConstant.cameraCategoryName = "相机拍摄";
             setLoadingVisible(false);
             // Analysis uses the original bitmap, while the screen shows the preview bitmap.
-            bitmap = PictureData.getInstance().originalBitmap.bitmap;
+            bitmap = PictureData.getInstance().originalBitmap.value;
             if (bitmap == null) {
                 finish();
             }
             reportFaceCount();
             // This local shadows the field and is only used for display.
-            Bitmap bitmap = PictureData.getInstance().previewBitmap.bitmap; //要显示的图片
+            Bitmap bitmap = PictureData.getInstance().previewBitmap.value; //要显示的图片
 
             imageView.setImageBitmap(bitmap);
 

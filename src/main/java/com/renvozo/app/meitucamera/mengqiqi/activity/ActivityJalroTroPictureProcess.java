@@ -48,7 +48,7 @@ import com.renvozo.meitupic.meltenor.core.redirect.RedirectMaterialControl;
 import com.renvozo.meitupic.meltenor.selector.MaterialDataSelector;
 import com.renvozo.mtxx.global.config.AppConfig;
 import com.renvozo.util.ActivityUtils;
-import com.renvozo.library.uxkit.util.divideUX.DivideUXCallback;
+import com.renvozo.library.uxkit.util.divideUX.CentralController;
 import toast.ToastUtil;
 import ui.BitmapUtils;
 
@@ -59,7 +59,7 @@ import java.util.List;
  * 照片处理页
  */
 @SuppressLint("HandlerLeak")
-public class ActivityJalroTroPictureProcess extends BasePicturePostProcessActivity implements DivideUXCallback {
+public class ActivityJalroTroPictureProcess extends BasePicturePostProcessActivity implements CentralController {
     /**
      * 素材模块标识符
      */
@@ -282,7 +282,7 @@ public class ActivityJalroTroPictureProcess extends BasePicturePostProcessActivi
                             getIntent().getLongArrayExtra("extra_function_material_ids"));
                 }
                 // 4:3 比例
-                CameraSettings.INSTANCE.setPictureRatio(1.3333334F);
+                CameraSettings.ratioConfig.setValue(1.3333334F);
                 startActivity(intent);
                 // No transition animation between this page and the camera.
                 overridePendingTransition(0, 0);
@@ -390,14 +390,13 @@ public class ActivityJalroTroPictureProcess extends BasePicturePostProcessActivi
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
-    @Override
     public void showStatePrompt(int resId) {
         TipBar<ActivityJalroTroPictureProcess> prompt = statePrompt;
         if (prompt != null) {
             // The tip stays 2000 ms, and message 102 runs the camera check after the same 2000 ms,
             // so the check follows the tip. Nothing is scheduled once onDestroy has cleared the
             // handler.
-            prompt.showTip(resId, 2000L);
+            prompt.showResource(resId, 2000L);
             Handler handler = this.handler;
             if (handler != null) {
                 handler.sendMessageDelayed(Message.obtain(handler, 102), 2000L);
@@ -406,15 +405,15 @@ public class ActivityJalroTroPictureProcess extends BasePicturePostProcessActivi
     }
 
     @Override
-    public void updateDuration(long duration) {
+    public void setUiDelay(long duration) {
     }
 
     @Override
-    public void showProcessing(boolean show) {
+    public void setUiEnabled(boolean show) {
     }
 
     @Override
-    public void postOnUiThread(Runnable runnable) {
+    public void runOnUi(Runnable runnable) {
     }
 
     @Override

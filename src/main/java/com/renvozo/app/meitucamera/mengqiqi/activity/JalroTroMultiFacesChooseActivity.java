@@ -121,12 +121,12 @@ public class JalroTroMultiFacesChooseActivity extends BaseActivity {
             setLoadingVisible(false);
             // Faces are detected on the full source image. The preview image is only displayed.
             // Without a source there is nothing to choose from, so the page closes.
-            selectedBitmap = PictureData.getInstance().sourceImage.bitmap;
+            selectedBitmap = PictureData.getInstance().originalBitmap.value;
             if(selectedBitmap == null){
                 finish();
                 return;
             }
-            imageView.setImageBitmap(PictureData.getInstance().previewImage.bitmap);
+            imageView.setImageBitmap(PictureData.getInstance().previewBitmap.value);
             showFaceChooser();
 
         }

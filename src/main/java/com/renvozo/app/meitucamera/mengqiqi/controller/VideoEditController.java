@@ -83,7 +83,7 @@ public class VideoEditController extends SimpleLifecycleObserver {
             bgMusicInfo = new BgMusicInfo();
             bgMusicInfo.setMusicPath(bgMusicPath);
             bgMusicInfo.setRepeat(true);
-            bgMusicInfo.setDuration(PlayerWatermarkController.getVideoRotation(bgMusicPath));
+            bgMusicInfo.setDuration(PlayerWatermarkController.getMediaDuration(bgMusicPath));
             bgMusicInfo.setStartTime(0);
             bgMusicInfo.setSourceStartTime(0);
         }

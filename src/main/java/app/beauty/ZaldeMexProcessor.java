@@ -82,7 +82,7 @@ public class ZaldeMexProcessor {
         // still reported, with 0 ms.
         if (this.faceData.getFaceCounts() == 1 && z) {
             long currentTimeMillis = System.currentTimeMillis();
-            MteHairDrawProcessor.draw(bitmap, FaceUtil.toFaceData(this.faceData), this.interPoint, this.hairMaskOne, this.hairMaskTwo, this.hairMaskThree, mteDict);
+            MteHairDrawProcessor.draw(bitmap, FaceUtil.toEffectFaceData(this.faceData), this.interPoint, this.hairMaskOne, this.hairMaskTwo, this.hairMaskThree, mteDict);
             j = System.currentTimeMillis() - currentTimeMillis;
         }
         if (processCallback != null) {
@@ -170,7 +170,7 @@ public class ZaldeMexProcessor {
         if (z) {
             String str = materialDir + "/" + mteDict.stringValueForKey("FilterOnline");
             long currentTimeMillis2 = System.currentTimeMillis();
-            FilterProcessor.renderProc_online(bitmap, FaceUtil.toFaceData(this.faceData), this.interPoint, str, false, mteDict.floatValueForKey("FilterAlpha"), this.hairMaskOne, this.hairMaskTwo);
+            FilterProcessor.renderProc_online(bitmap, FaceUtil.toEffectFaceData(this.faceData), this.interPoint, str, false, mteDict.floatValueForKey("FilterAlpha"), this.hairMaskOne, this.hairMaskTwo);
             currentTimeMillis = System.currentTimeMillis() - currentTimeMillis2;
         }
         if (processCallback != null) {
@@ -196,7 +196,7 @@ public class ZaldeMexProcessor {
             loadImageFromFileToNativeBitmap.recycle();
             currentTimeMillis = System.currentTimeMillis() - currentTimeMillis2;
         } else {
-            BlurProcessor.filmFocus(bitmap, FaceUtil.toFaceData(this.faceData),
+            BlurProcessor.filmFocus(bitmap, FaceUtil.toEffectFaceData(this.faceData),
                     0.12f,1.35f,0.8f,0.5f,0.32f,0.18f,8.0f,
                     false);
             currentTimeMillis = System.currentTimeMillis() - currentTimeMillis;

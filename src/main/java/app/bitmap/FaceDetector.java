@@ -52,7 +52,7 @@ public class FaceDetector {
 		if (faceData != null && faceData.getFaceCounts() > 0) {
 			// interPoint is replaced only when faces are found.
 			interPoint = new InterPoint();
-			interPoint.run(this.nativeBitmap, FaceUtil.toFaceData(faceData));
+			interPoint.run(this.nativeBitmap, FaceUtil.toEffectFaceData(faceData));
 			if (cb != null) {
 				cb.onFaceDetected(faceData.getFaceCounts());
 			}

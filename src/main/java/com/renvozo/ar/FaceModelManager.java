@@ -59,7 +59,7 @@ public class FaceModelManager {
         String expressMat = modelPath + "/" + "ExpressMat_InitParam.bin";
         // Loads only when the 3D v2 module is available. A failed load leaves modelLoaded false,
         // so a later call retries.
-        if (ModuleDownloadManager.getInstance().areModulesAvailable(ModuleEnum.MODULE_AR_3D_V2) && !modelLoaded) {
+        if (ModuleDownloadManager.getInstance().isModuleReady(ModuleEnum.MODULE_AR_3D_V2) && !modelLoaded) {
             modelLoaded = face3DInterface.loadModelFromFile(modelcore, contourvertex, lanmark, coordsMap, expressMat);
             PugLog.recordLevel1("3DFace", "3DFace LoadModelFromFile mLoadModelState = " + modelLoaded);
         }

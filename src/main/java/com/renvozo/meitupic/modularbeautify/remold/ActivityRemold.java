@@ -1558,7 +1558,7 @@ public class ActivityRemold extends AbsRedirectModuleActivity
 
                             FaceDataManager.getInstance().setFaceData(faceData);
 
-                            ((MTTuneEffect) renderView.mProcessor).setFaceData(FaceUtil.toFaceData(faceData));
+                            ((MTTuneEffect) renderView.mProcessor).setFaceData(FaceUtil.toEffectFaceData(faceData));
                             ModuleEnum moduleEnum = ModuleEnum.MODULE_AR_3D_V2;
                             if (moduleEnum.isUsable()) {
                                 ((MTTuneEffect) renderView.mProcessor).init3DFace(moduleEnum.getModulePath());
@@ -1605,7 +1605,7 @@ public class ActivityRemold extends AbsRedirectModuleActivity
         } else {
             renderView.setNativeBitmap(nativeBitmap, null);
         }
-        ((MTTuneEffect) renderView.mProcessor).setFaceData(FaceUtil.toFaceData(faceData));
+        ((MTTuneEffect) renderView.mProcessor).setFaceData(FaceUtil.toEffectFaceData(faceData));
 
         ModuleEnum moduleEnum = ModuleEnum.MODULE_AR_3D_V2;
         if (moduleEnum.isUsable()) {

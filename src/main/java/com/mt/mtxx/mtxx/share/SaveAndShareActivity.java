@@ -1,0 +1,112 @@
+package com.mt.mtxx.mtxx.share;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bumptech.glide.Glide;
+import com.renvozo.app.meitucamera.R;
+import com.renvozo.mtxx.global.config.AppPaths;
+
+import java.io.File;
+
+/**
+ * The page after a save in the editors (puzzle, cloud filter, stickers): the saved picture or video
+ * cover, a share button that hands the file to the system's share sheet, and a button back to the
+ * editor. The editors reach it through ModuleBridge by reflection.
+ */
+public class SaveAndShareActivity extends AppCompatActivity {
+
+    public static final String EXTRA_LAST_SAVE_PATH = "extra_last_save_path";
+    public static final String EXTRA_SAVE_PIC_PATH = "mSavePicPath";
+    public static final String EXTRA_VIDEO_COVER_PATH = "extra_video_cover_path";
+    public static final String EXTRA_IS_VIDEO = "extra_share_is_video";
+    public static final String EXTRA_SHARE_TEXT_WEIBO = "extra_material_share_text_for_weibo";
+
+    /** Where the editor of the given module (0 embellish, 2 puzzle, 4 cloud filter, 5 user page) saves a new picture. */
+    public static String getSavePath(int type) {
+        String dir = AppPaths.getSaveDirectory();
+        if (!dir.endsWith(File.separator)) {
+            dir = dir + File.separator;
+        }
+        return dir + "MTXX_" + type + "_" + System.currentTimeMillis() + ".jpg";
+    }
+
+    /** The video's first frame, scaled to the given width; null when the video can't be read. */
+    public static Bitmap getBitmapFrameAtTimeFromVideo(String videoPath, int width) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(videoPath);
+            Bitmap frame = retriever.getFrameAtTime(0);
+            if (frame == null || width <= 0 || frame.getWidth() == width) {
+                return frame;
+            }
+            int height = Math.round(frame.getHeight() * (width / (float) frame.getWidth()));
+            return Bitmap.createScaledBitmap(frame, width, Math.max(1, height), true);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    public static void startSaveAndShareActivityForResult(Activity activity, Intent intent, int requestCode) {
+        intent.setClass(activity, SaveAndShareActivity.class);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.meitu_share__activity_save_and_share);
+        ImageView preview = findViewById(R.id.iv_save_and_share_preview);
+        String path = getSavedPath();
+        String shown = getIntent().getBooleanExtra(EXTRA_IS_VIDEO, false)
+                ? getIntent().getStringExtra(EXTRA_VIDEO_COVER_PATH) : path;
+        if (!TextUtils.isEmpty(shown)) {
+            Glide.with(this).load(new File(shown)).into(preview);
+        }
+        findViewById(R.id.btn_save_and_share_back).setOnClickListener(v -> {
+            setResult(RESULT_CANCELED);
+            finish();
+        });
+        findViewById(R.id.btn_save_and_share_share).setOnClickListener(v -> share(path));
+        findViewById(R.id.btn_save_and_share_done).setOnClickListener(v -> {
+            setResult(RESULT_OK);
+            finish();
+        });
+    }
+
+    @Nullable
+    private String getSavedPath() {
+        String path = getIntent().getStringExtra(EXTRA_SAVE_PIC_PATH);
+        return !TextUtils.isEmpty(path) ? path : getIntent().getStringExtra(EXTRA_LAST_SAVE_PATH);
+    }
+
+    /** Hands the saved file and its topic text to the system's share sheet. */
+    private void share(@Nullable String path) {
+        if (TextUtils.isEmpty(path)) {
+            return;
+        }
+        boolean video = getIntent().getBooleanExtra(EXTRA_IS_VIDEO, false);
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType(video ? "video/*" : "image/*");
+        send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+        String text = getIntent().getStringExtra(EXTRA_SHARE_TEXT_WEIBO);
+        if (!TextUtils.isEmpty(text)) {
+            send.putExtra(Intent.EXTRA_TEXT, text);
+        }
+        startActivity(Intent.createChooser(send, getString(R.string.meitu_share__share_to)));
+    }
+}

@@ -40,6 +40,7 @@ import app.camera.dialog.ArGuideDialogFragment;
 import app.camera.settings.CameraSettings;
 import app.camera.ui.BottomMenuController;
 import app.camera.ui.CompositeController;
+import app.camera.ui.NoFaceIndicatorController;
 import app.script2.PublishTipsPopup;
 import camera.options.CameraOptions;
 import capture.CaptureActionListener;
@@ -82,12 +83,9 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
     private boolean uiEnabled = true;
     private long uiDelay;
     private boolean zaldeMexEnabled;
-    private boolean noFaceIndicatorEnabled = true;
     private boolean sectionSelected;
-    private boolean filterSelectorVisible;
     private int recordState;
     private int materialModelType;
-    private float cameraZoom = 1f;
     private float windowBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
     @Nullable
     private String videoCodecDir;
@@ -288,7 +286,6 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
     }
 
     public void setFilterSelectorVisible(boolean visible) {
-        filterSelectorVisible = visible;
         CameraFragment cameraFragment = getCameraFragment();
         if (cameraFragment != null) {
             cameraFragment.getCameraStateObservable().notifyStateChanged(!visible);
@@ -454,8 +451,12 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
         zaldeMexEnabled = enabled;
     }
 
+    /** The "no face" prompt of the cartoon camera, when its controller is registered here. */
     public void setNoFaceIndicatorEnabled(boolean enabled) {
-        noFaceIndicatorEnabled = enabled;
+        AbsUIController controller = findControllerByTag(NoFaceIndicatorController.class.getName());
+        if (controller instanceof NoFaceIndicatorController) {
+            ((NoFaceIndicatorController) controller).indicatorEnabled = enabled;
+        }
     }
 
     /** Switches the face model of the cartoon camera; reopenCamera then starts it. */
@@ -504,7 +505,6 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
     }
 
     public void setCameraZoom(float zoom) {
-        cameraZoom = zoom;
         CameraFragment cameraFragment = getCameraFragment();
         MTCamera camera = cameraFragment != null ? cameraFragment.getMTCamera() : null;
         if (camera != null && camera.isCameraOpened()) {

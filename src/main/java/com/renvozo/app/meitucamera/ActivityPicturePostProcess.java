@@ -1176,7 +1176,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
                     if (filterController != null) {
                         AdvancedFilterSelectorFragment advancedSelectorFragment = (AdvancedFilterSelectorFragment) filterController.getEffectController();
                         if (advancedSelectorFragment != null) {
-                            advancedSelectorFragment.doMaterialRedirect(subCategoryId, materialIds);
+                            advancedSelectorFragment.canHandleMaterials(subCategoryId, materialIds);
                         }
                     }
                 }

@@ -149,7 +149,7 @@ class CommunityLandmarkUserActivity : CommunityBaseActivity() {
 
         adapter = LandmarkUserAdapter(this@CommunityLandmarkUserActivity, recyclerView, presenter?.getUserList(), presenter?.getUid()
                 ?: 0).also {
-            if (presenter?.hasMorePages() ?: false) {
+            if (presenter?.isEndReached() ?: false) {
                 recyclerView?.markNoMore()
             }
         }

@@ -7,7 +7,7 @@ import geometry.IntPair
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import shadow.GuideCover
+import com.renvozo.mtcommunity.common.bean.InitBean.GuideCover
 import shadow.ShadowGuideConfig
 
 class Shadow : LifecycleObserver {

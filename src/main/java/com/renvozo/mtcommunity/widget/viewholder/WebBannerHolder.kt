@@ -81,7 +81,7 @@ class WebBannerHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                                 if (model == null) {
                                     return
                                 }
-                                val params = mutableListOf<EventParam.Param>()
+                                val params = arrayListOf<EventParam.Param>()
                                 // A null eventId is sent as the string "null".
                                 params.add(EventParam.Param("id", model.eventId.toString()))
 

@@ -54,10 +54,10 @@ class ItemListener extends BaseMaterialFragment.ClickListener {
 
     @Override
     public boolean isClickEnabled(View anchor) {
-        final int position = fragment.viewModel.materialRecycler
+        final int position = fragment.panelAnimator.materialRecycler
                 .getChildAdapterPosition(anchor);
 
-        List list = fragment.viewModel.materialAdapter.getItems();
+        List list = fragment.panelAnimator.materialAdapter.getItems();
         if (ListUtils.isValidIndex(list, position)) {
             VideoEditFilterEntity entity = (VideoEditFilterEntity) list.get(position);
             fragment.selectedEntity = entity;
@@ -67,7 +67,7 @@ class ItemListener extends BaseMaterialFragment.ClickListener {
             if (entity.getMaterialId() == 602000000L) {
                 fragment.getMaterialSelector()
                         .selectMaterialAt(position
-                                        - fragment.viewModel.materialAdapter
+                                        - fragment.panelAnimator.materialAdapter
                                         .getMaterialStart(),
                                 false,
                                 true);
@@ -80,7 +80,7 @@ class ItemListener extends BaseMaterialFragment.ClickListener {
 
             // Only type-3 items past position 0 get their new flag cleared.
             if (position > 0
-                    && fragment.viewModel.materialAdapter
+                    && fragment.panelAnimator.materialAdapter
                     .getItemViewType(position)
                     == 3) {
                 fragment.markNewAsUsed(fragment.selectedEntity);

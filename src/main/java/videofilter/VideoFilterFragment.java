@@ -167,18 +167,18 @@ public class VideoFilterFragment extends BaseMaterialFragment {
 
         // The list is stored in the view model before its layout manager is set. ItemListener and
         // selectMaterialById reach the list through this field.
-        viewModel.materialRecycler
+        panelAnimator.materialRecycler
             = recyclerView;
 
         MTLinearLayoutManager layoutManager =
-            new MTLinearLayoutManager(getHostContext());
+            new MTLinearLayoutManager(getHostActivity());
 
         layoutManager.setOrientation(
             LinearLayoutManager.HORIZONTAL);
 
         layoutManager.setSmoothScrollSpeed(500f);
 
-        viewModel.materialRecycler
+        panelAnimator.materialRecycler
             .setLayoutManager(
                 layoutManager);
     }
@@ -266,7 +266,7 @@ public class VideoFilterFragment extends BaseMaterialFragment {
         // adapter.
         if (event.getType() == 0 || event.getType() == 4) {
             loggedIn = AccountLoginHelper.isLoggedIn();
-            GroupedMaterialAdapter adapter = viewModel.materialAdapter;
+            GroupedMaterialAdapter adapter = panelAnimator.materialAdapter;
             if (adapter != null) {
                 LoginUnlockHelper.handleLoginResult(adapter, event, itemListener);
             }
@@ -502,7 +502,7 @@ public class VideoFilterFragment extends BaseMaterialFragment {
     public void onDataReady(boolean isFirstRun) {
         super.onDataReady(isFirstRun);
 
-        viewModel.materialAdapter.getItems().size();
+        panelAnimator.materialAdapter.getItems().size();
 
         PugLog.recordLevel1(
             "FragmentVideoFilterSelector",
@@ -565,7 +565,7 @@ public class VideoFilterFragment extends BaseMaterialFragment {
             int position, 
             View child) {
 
-        LongSparseArray<GroupedMaterialAdapter> adapters = viewModel.subCategoryAdapters;
+        LongSparseArray<GroupedMaterialAdapter> adapters = panelAnimator.materialAdaptersByCategory;
         Category category = Category.VIDEO_FILTER;
 
         if (position
@@ -577,7 +577,7 @@ public class VideoFilterFragment extends BaseMaterialFragment {
 
         updateItemSize(child, true, true);
 
-        ((VideoEditFilterEntity) viewModel.subCategoryAdapters.get(category.getDefaultSubCategoryId())
+        ((VideoEditFilterEntity) panelAnimator.materialAdaptersByCategory.get(category.getDefaultSubCategoryId())
             .getItems()
             .get(position))
             .setSelect(true);
@@ -600,19 +600,19 @@ public class VideoFilterFragment extends BaseMaterialFragment {
                 : materialId;
 
         // Before the view model or adapter exists, only the id is stored.
-        if (viewModel != null 
-                && viewModel.materialAdapter != null) {
+        if (panelAnimator != null 
+                && panelAnimator.materialAdapter != null) {
 
             if (materialId < 0L) {
-                viewModel.materialAdapter
+                panelAnimator.materialAdapter
                     .select(0);
-                viewModel
+                panelAnimator
                     .materialRecycler
                     .smoothScrollToPosition(0);
             } else {
 
                 List materials =
-                    viewModel.materialAdapter
+                    panelAnimator.materialAdapter
                         .getItems();
 
                 // Linear search where the first match wins, reported with isFailedToDownload
@@ -620,10 +620,10 @@ public class VideoFilterFragment extends BaseMaterialFragment {
                 for (int i = 0; i < materials.size(); i++) {
                     if (((VideoEditFilterEntity) materials.get(i)).getMaterialId()
                             == materialId) {
-                        viewModel
+                        panelAnimator
                             .materialAdapter
                             .select(i);
-                        viewModel
+                        panelAnimator
                             .materialRecycler
                             .smoothScrollToPosition(i);
 
@@ -704,12 +704,12 @@ public class VideoFilterFragment extends BaseMaterialFragment {
 
             // With an empty adapter the new flag is still cleared in memory, but nothing is
             // persisted and no item is refreshed.
-            if (viewModel.materialAdapter != null
-                    && viewModel.materialAdapter.getItems() != null
-                    && viewModel.materialAdapter.getItems().size() != 0) {
+            if (panelAnimator.materialAdapter != null
+                    && panelAnimator.materialAdapter.getItems() != null
+                    && panelAnimator.materialAdapter.getItems().size() != 0) {
 
                 List materials
-                    = viewModel.materialAdapter.getItems();
+                    = panelAnimator.materialAdapter.getItems();
                 int index = materials.indexOf(entity);
 
                 entity.setHasUsed(true);
@@ -718,7 +718,7 @@ public class VideoFilterFragment extends BaseMaterialFragment {
                 BackgroundExecutor.execute(
                     () -> markMaterialUsed(entity));
 
-                viewModel.materialAdapter.notifyItemChanged(index);
+                panelAnimator.materialAdapter.notifyItemChanged(index);
             }
         }
     }

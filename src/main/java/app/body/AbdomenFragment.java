@@ -305,8 +305,8 @@ public class AbdomenFragment extends BaseMaterialFragment implements View.OnClic
         
         alphaText = v.findViewById(R.id.alpha_text);
         
-        if (getUiActivity() instanceof CentralController) {
-            promptController = new TipBar(getUiActivity(), R.id.state_prompt);
+        if (getHostActivity() instanceof CentralController) {
+            promptController = new TipBar(getHostActivity(), R.id.state_prompt);
             if (dragView != null) {
                 dragView.setPromptController(promptController);
             }
@@ -315,7 +315,7 @@ public class AbdomenFragment extends BaseMaterialFragment implements View.OnClic
         
         v.findViewById(R.id.btn_help).setOnClickListener(this);
         
-        if (getUiActivity() != null) {
+        if (getHostActivity() != null) {
             setEraserMode(2);
         }
         
@@ -481,16 +481,16 @@ public class AbdomenFragment extends BaseMaterialFragment implements View.OnClic
             public boolean applyMaterial(MaterialEntity entity) {
                 // Returns false when there is no selected sub-category or it has no material list.
                 // A null entity is applied at position 0.
-                getCategorySelector();
-                SubCategoryEntity subCategoryEntity = getCategorySelector().getSelectedSubCategory();
+                getMaterialSelector();
+                SubCategoryEntity subCategoryEntity = getMaterialSelector().getSelectedSubCategory();
                 if (subCategoryEntity == null
-                        || getCategorySelector().getSelectedSubCategory().getMaterials() == null) {
+                        || getMaterialSelector().getSelectedSubCategory().getMaterials() == null) {
                     return false;
                 }
                 int position = 0;
                 if (entity != null) {
                     position = GroupedMaterialAdapter
-                            .indexOfMaterial(getCategorySelector().getSelectedSubCategory().getMaterials(), entity.getMaterialId(), false);
+                            .indexOfMaterial(getMaterialSelector().getSelectedSubCategory().getMaterials(), entity.getMaterialId(), false);
                 }
                 applyTextMaterial((TextEntity) entity, position);
                 return true;
@@ -618,7 +618,7 @@ public class AbdomenFragment extends BaseMaterialFragment implements View.OnClic
     
     public void downloadMaterial(MaterialEntity materialEntity) {
         // After a successful unlock, the list is rebound and its lock badges refreshed.
-        MaterialAdsDialogFragment.INSTANCE.show(getUiActivity(), materialEntity, 0L, new MaterialAdsDialogFragment.OnSuccessListener() {
+        MaterialAdsDialogFragment.INSTANCE.show(getHostActivity(), materialEntity, 0L, new MaterialAdsDialogFragment.OnSuccessListener() {
             @Override
             public void onSuccess() {
                 if (materialAdapter != null) {
@@ -759,7 +759,7 @@ public class AbdomenFragment extends BaseMaterialFragment implements View.OnClic
         if (recyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
-        MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getUiActivity());
+        MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getHostActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         layoutManager.setSmoothScrollSpeed(500);
         recyclerView.setLayoutManager(layoutManager);

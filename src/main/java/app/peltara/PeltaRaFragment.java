@@ -97,7 +97,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
             placeholderBackground = roundedDrawable;
         }
 
-        materialPanel.pending = true;
+        panelAnimator.pending = true;
         scrollReporter.setCategoryId(Category.VIDEO_SCENE.getCategoryId());
 
     }
@@ -124,14 +124,14 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
     }
 
     private void refreshItem(int position) {
-        RecyclerView.Adapter adapter = materialPanel.materialAdapter;
+        RecyclerView.Adapter adapter = panelAnimator.materialAdapter;
         if (adapter == null) {
             return;
         }
         if (position < 0 || position >= adapter.getItemCount()) {
             return;
         }
-        materialPanel.materialAdapter.notifyItemChanged(position);
+        panelAnimator.materialAdapter.notifyItemChanged(position);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
                     refreshAdapter();
                 }
             };
-            runOnMainThread(task);
+            runOnUiThread(task);
             return;
         }
         refreshPending = false;
@@ -282,8 +282,8 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
         if (selectedCategory == null) {
             return;
         }
-        if (materialPanel.materialAdapter != null) {
-            materialPanel.materialAdapter.notifyDataSetChanged();
+        if (panelAnimator.materialAdapter != null) {
+            panelAnimator.materialAdapter.notifyDataSetChanged();
         }
     }
 
@@ -350,8 +350,8 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
         // createMaterialAdapter always returns a SceneAdapter.
         if (event.getEventType() == 0 || event.getEventType() == 4) {
             loggedIn = AccountLoginHelper.isAccountEnabled();
-            if (materialPanel.materialAdapter != null) {
-                SceneAdapter adapter = (SceneAdapter) materialPanel.materialAdapter;
+            if (panelAnimator.materialAdapter != null) {
+                SceneAdapter adapter = (SceneAdapter) panelAnimator.materialAdapter;
                 MaterialLoginDialog.refreshSelection(adapter, event, adapter.touchListener);
             }
         }
@@ -494,13 +494,13 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
             public boolean isClickEnabled(View v) {
                 // The position is saved here because resetDownloadStatus later refreshes the row
                 // at selectedPosition.
-                selectedPosition = materialPanel.materialRecycler.getChildAdapterPosition(v);
+                selectedPosition = panelAnimator.materialRecycler.getChildAdapterPosition(v);
                 return handleItemClick(getOuter().selectedPosition);
             }
 
             @Override
             public void onItemSelected(View v, final int index, GroupedMaterialAdapter adapter, final boolean isUserClick) {
-                VideoSceneEntity entity = (VideoSceneEntity) getMaterialManager().getSelectedMaterial();
+                VideoSceneEntity entity = (VideoSceneEntity) getMaterialSelector().getSelectedMaterial();
                 // Only user clicks apply a scene, and only when the entity is offline or its
                 // status is 2.
                 if (entity != null && isUserClick && (!entity.isOnline() || entity.getDownloadStatus() == 2)) {
@@ -540,7 +540,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
             int index = position - getMaterialStart();
             int size = getItems().size();
             if (index >= 0 && index < size) {
-                VideoSceneEntity entity = (VideoSceneEntity) materialPanel.materialAdapter.getItems().get(index);
+                VideoSceneEntity entity = (VideoSceneEntity) panelAnimator.materialAdapter.getItems().get(index);
                 if (entity != null) {
                     markSceneUsed(entity);
                 }
@@ -604,17 +604,17 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
                 || entity.getMaterialType() == 1) {
             if (entity.isMelteNorNew()) {
                 entity.setMelteNorNew(false);
-                if (materialPanel != null
-                        && materialPanel.materialAdapter != null
-                        && materialPanel.materialAdapter.getItems().size() != 0) {
-                    int index = materialPanel.materialAdapter.getItems().indexOf(entity);
+                if (panelAnimator != null
+                        && panelAnimator.materialAdapter != null
+                        && panelAnimator.materialAdapter.getItems().size() != 0) {
+                    int index = panelAnimator.materialAdapter.getItems().indexOf(entity);
                     entity.setHasUsed(true);
                     // Clearing the new flag and marking the material used is done off the main
                     // thread; the row is redrawn straight away.
                     BackgroundExecutor.execute(() -> {
                         reportMaterialUsed(entity);
                     });
-                    materialPanel.materialAdapter.notifyItemChanged(index);
+                    panelAnimator.materialAdapter.notifyItemChanged(index);
                 }
             }
         }
@@ -628,7 +628,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
         if (controller != null) {
             // When checkAndDownload returns false, the status is reset to 0 so the row shows its
             // idle download state again.
-            if (!controller.checkAndDownload(getHostActivity(), entity, materialPanel.callback)) {
+            if (!controller.checkAndDownload(getHostActivity(), entity, panelAnimator.callback)) {
                 entity.setDownloadStatus(0);
                 refreshItem(selectedPosition);
             }
@@ -675,7 +675,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
      * cleared either way.
      */
     public void selectSceneEntity(@Nullable VideoSceneEntity entity, boolean add) {
-        RecyclerView.Adapter adapter = materialPanel.materialAdapter;
+        RecyclerView.Adapter adapter = panelAnimator.materialAdapter;
         if (adapter == null) {
             return;
         }
@@ -683,7 +683,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
         if (entity == null) {
             SelectableAdapter selectableAdapter = (SelectableAdapter) adapter;
             selectableAdapter.clearSelection(true);
-            RecyclerViewUtils.scrollToPosition(materialPanel.materialRecycler.getLayoutManager(), materialPanel.materialRecycler, 0);
+            RecyclerViewUtils.scrollToPosition(panelAnimator.materialRecycler.getLayoutManager(), panelAnimator.materialRecycler, 0);
             return;
         }
         if (pendingMaterialId != 0L && pendingMaterialId != entity.getMaterialId()) {
@@ -692,8 +692,8 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
         }
 
         pendingMaterialId = 0L;
-        getMaterialManager().selectMaterial(entity, false);
-        getMaterialManager().updateSelection(true, false);
+        getMaterialSelector().selectMaterial(entity, false);
+        getMaterialSelector().updateSelection(true, false);
 
     }
 
@@ -704,7 +704,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
     public void scrollToMaterial(long materialId) {
         // Searches only the first sub category. A match at position 0 is treated the same as no
         // match, so no scroll happens for it.
-        if (materialPanel.materialRecycler != null && materialId != 0L) {
+        if (panelAnimator.materialRecycler != null && materialId != 0L) {
             int index = 0;
             synchronized (subCategories) {
                 if (subCategories.size() > 0) {
@@ -722,7 +722,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
             if (index == 0) {
                 return;
             }
-            materialPanel.materialRecycler.scrollToPosition(index);
+            panelAnimator.materialRecycler.scrollToPosition(index);
         }
     }
 
@@ -742,7 +742,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
             return true;
         }
 
-        GroupedMaterialAdapter baseAdapter = materialPanel.materialAdapter;
+        GroupedMaterialAdapter baseAdapter = panelAnimator.materialAdapter;
         if (!(baseAdapter instanceof SceneAdapter))
             return true;
 
@@ -773,7 +773,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
             if (adapter.handleItemClick(index)) {
                 resetDownloadStatus(entity);
             }
-            materialPanel.materialRecycler.scrollToPosition(index);
+            panelAnimator.materialRecycler.scrollToPosition(index);
             return true;
         }
 
@@ -790,7 +790,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
                 boolean ret = false;
 
                 if (materialEntity instanceof VideoSceneEntity) {
-                    SubCategoryEntity currentSubCategory = getMaterialManager().getSelectedSubCategory();
+                    SubCategoryEntity currentSubCategory = getMaterialSelector().getSelectedSubCategory();
                     if (materialEntity != null && currentSubCategory != null && currentSubCategory.getMaterials() != null) {
                         int index = GroupedMaterialAdapter.indexOfMaterial(
                                 currentSubCategory.getMaterials(),
@@ -813,7 +813,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
 
     private void setupRecyclerView(View view) {
         RecyclerView recyclerView = view.findViewById(R.id.rv_scene_selector);
-        materialPanel.materialRecycler = recyclerView;
+        panelAnimator.materialRecycler = recyclerView;
 
         // Only one off-screen row view is kept cached.
         recyclerView.setItemViewCacheSize(1);

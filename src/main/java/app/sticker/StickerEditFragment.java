@@ -148,7 +148,7 @@ public class StickerEditFragment extends BaseMaterialFragment {
             simpleItemAnimator.setSupportsChangeAnimations(false);
         }
 
-        final MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getHostContext());
+        final MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getHostActivity());
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         layoutManager.setSmoothScrollSpeed(500f);
         selector.setLayoutManager(layoutManager);
@@ -298,7 +298,7 @@ public class StickerEditFragment extends BaseMaterialFragment {
                 }
                 // Visibility changes are posted to the UI thread. The listener below reads the
                 // size and colour already restored by loadColorSettings.
-                postOnUiThread(() -> refreshViews(entity));
+                runOnUiThread(() -> refreshViews(entity));
 
                 // A null entity sends an empty config path.
                 String configFilePath = entity == null ? "" : entity.getContentDir() + "configuration_filter.plist";

@@ -66,7 +66,7 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
         RecyclerView recyclerWatermark = mScrollView.findViewById(R.id.recycler_effect);
         materialHolder.recyclerView = recyclerWatermark;
 
-        recyclerWatermark.setLayoutManager(new GridLayoutManager(getHostContext(), 3));
+        recyclerWatermark.setLayoutManager(new GridLayoutManager(getHostActivity(), 3));
         // 12dp of spacing, converted to pixels for the current screen density.
         recyclerWatermark.addItemDecoration(new SpaceItemDecoration(DensityUtils.dp2px(12f)));
     }
@@ -156,7 +156,7 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
         // nothing extra here. It is posted to the UI thread because it changes a view.
         if (error == 4
                 && !NetworkUtils.isNetworkAvailable(BaseApplication.getApplication())) {
-            postOnUiThread(this::showNetworkError);
+            runOnUiThread(this::showNetworkError);
         }
     }
 
@@ -181,7 +181,7 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
     public GroupedMaterialAdapter createAdapter(SubCategoryEntity subCategory,
                                                 @SuppressWarnings("SameParameterValue") int spanCount) {
         // Every subcategory gets a StickerMaterialAdapter that shares the single itemListener.
-        return new StickerMaterialAdapter(subCategory, spanCount, getHostContext(), itemListener);
+        return new StickerMaterialAdapter(subCategory, spanCount, getHostActivity(), itemListener);
     }
 
     @Override

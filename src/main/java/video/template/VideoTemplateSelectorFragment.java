@@ -117,7 +117,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Activity activity = getSafeActivity();
+        Activity activity = getHostActivity();
         if (activity != null) {
             // The login panel lives in the activity layout, not in this fragment's view, and may
             // still be a ViewStub here.
@@ -146,7 +146,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
             // redraw the row in place without a cross-fade.
             animator.setSupportsChangeAnimations(false);
         }
-        MTLinearLayoutManager manager = new MTLinearLayoutManager(getSafeActivity());
+        MTLinearLayoutManager manager = new MTLinearLayoutManager(getHostActivity());
         manager.setOrientation(RecyclerView.HORIZONTAL);
         manager.setSmoothScrollTime(500.0F);
         recyclerView.setLayoutManager(manager);
@@ -251,7 +251,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
             return;
         }
         EventReporter.onEvent("mh_templateunlock_ok","模板素材",String.valueOf(unlockEntity.getMaterialId()));
-        FragmentActivity activity = getSafeActivity();
+        FragmentActivity activity = getHostActivity();
         // Without an activity or a network connection, show a toast and return before hiding the
         // panel, so it stays open for another try.
         if (activity == null || !NetworkUtils.isAvailable(activity)) {
@@ -261,7 +261,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
         // When login is still needed, the download is left to onEventMainThread, which runs after
         // a successful login.
         if (needsUnlock(unlockEntity)) {
-            LoginLauncher.instance.startLogin(getSafeActivity());
+            LoginLauncher.instance.startLogin(getHostActivity());
         } else {
             downloadMusicIfNeeded(unlockEntity);
         }
@@ -375,7 +375,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
         // If the controller refuses to start, reset the status to 0 and redraw the row at
         // clickedPosition so it does not stay in a downloading state.
         if (controller != null
-                && !controller.startDownload(getActivityForDownload(), entity, materialHolder.downloadCallback)) {
+                && !controller.startDownload(getHostActivity(), entity, materialHolder.downloadCallback)) {
             entity.setDownloadStatus(0);
             refreshItem(clickedPosition);
         }

@@ -123,10 +123,10 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
      */
     private void initRecyclerView(View rootView) {
         RecyclerView rv = rootView.findViewById(R.id.material_meng_suit);
-        FragmentActivity activity = requireFragmentActivity();
+        FragmentActivity activity = getHostActivity();
         // The 4 columns here must match the column count given to the item decoration below.
         rv.setLayoutManager(new MTGridLayoutManager(activity, 4));//网格布局
-        int spaceSize = DensityUtil.dip2px(Objects.requireNonNull(requireFragmentActivity()), 6.0f);
+        int spaceSize = DensityUtil.dip2px(Objects.requireNonNull(getHostActivity()), 6.0f);
         rv.addItemDecoration(new MaterialItemDecoration(spaceSize, 4, 10, false));
         // Kept in puzzleGlobals so scrollToSelectedMaterial can scroll this list.
         puzzleGlobals.recyclerView = rv;

@@ -65,7 +65,7 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Set before the view exists; initRecyclerView attaches this listener to the list.
-        materialScrollListener.setCategoryId(Category.VIDEO_TRANSLATION.getCategoryId());
+        scrollListener.setCurrentTab(Category.VIDEO_TRANSLATION.getCategoryId());
     }
 
     @Nullable
@@ -215,7 +215,7 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
         boolean result = super.onMaterialsLoaded(isFirstRun, subCategoryId, moduleList);
         if (moduleList != null) {
             for (SubCategoryEntity module : moduleList) {
-                materialScrollListener.addMaterials(subCategoryId, module.getMaterials());
+                scrollListener.putMaterials(subCategoryId, module.getMaterials());
             }
 
         }
@@ -395,7 +395,7 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
 
     private void initRecyclerView(View rootView) {
         final RecyclerView recyclerView = rootView.findViewById(R.id.rv_translation);
-        recyclerView.addOnScrollListener(materialScrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         recyclerView.addItemDecoration(new SpacingItemDecoration(8));
         final MTGridLayoutManager mtGridLayoutManager = new MTGridLayoutManager(this.getContext(), 2, 0, false);
         mtGridLayoutManager.setSmoothScrollSpeed(500.0F);

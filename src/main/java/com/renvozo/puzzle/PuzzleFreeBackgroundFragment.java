@@ -495,7 +495,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
 
         // The three queries run on the calling thread, which is a BackgroundExecutor thread when
         // reached from onNewCountChanged. Only the callback is posted to the UI thread.
-        postToUiThread(() -> updateDot(showNewTag, showNewTagPip, showNewTagSplicture));
+        runOnUiThread(() -> updateDot(showNewTag, showNewTagPip, showNewTagSplicture));
     }
 
 
@@ -513,7 +513,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
         // right away, while the panel tags are recomputed in the background.
         if (category.equals(Category.NEW_PUZZLE_FREE_BACKGROUND)) {
             newMaterialCount = count;
-            postToUiThread(this::updateDotVisibility);
+            runOnUiThread(this::updateDotVisibility);
             BackgroundExecutor.execute(this::postDotUpdate);
         }
     }

@@ -240,7 +240,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
         final boolean bt = MaterialDataControl.hasNewMaterial(pictureNumber + 3010);
         final boolean bb = MaterialDataControl.hasNewMaterial(Category.NEW_PUZZLE_FREE_BACKGROUND.getCategoryId());
         final boolean bj = MaterialDataControl.hasNewMaterial(Category.NEW_PUZZLE_JOINT.getCategoryId());
-        runOnUi(() -> updateDots(bt, bb, bj));
+        runOnUiThread(() -> updateDots(bt, bb, bj));
     }
 
     private void setDotVisible(boolean isVisible) {
@@ -256,7 +256,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
             newMaterialCount = newCount;
             // The local dot is refreshed on the UI thread at once, while the host's three dots are
             // computed in the background.
-            runOnUi(this::updateDotVisibility);
+            runOnUiThread(this::updateDotVisibility);
             BackgroundExecutor.execute(this::scheduleDotUpdate);
         }
     }

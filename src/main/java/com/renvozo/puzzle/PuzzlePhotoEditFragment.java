@@ -217,7 +217,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
             }
             // Materials from all four filter categories are merged and registered under the M
             // category id. onCreate gives the scroll listener that same id.
-            materialScrollListener.updateMaterials(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId(), materials);
+            scrollListener.putMaterials(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId(), materials);
         }
         return result;
     }
@@ -317,7 +317,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
         selectedPictureNumber = getArguments().getInt("key_puzzle_selected_picture_number", 1);
 
         defaultThumb = ContextCompat.getDrawable(BaseApplication.getApplication(), R.drawable.meitu_puzzle__filter_thumb_default);
-        materialScrollListener.setCategoryId(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId());
+        scrollListener.setCurrentTab(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId());
 
 
     }
@@ -340,7 +340,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
 
         materialList.setLayoutManager(layoutManager);
 
-        materialList.addOnScrollListener(materialScrollListener);
+        materialList.addOnScrollListener(scrollListener);
 
         layout.findViewById(R.id.fragment_switch).setOnClickListener(this);
         layout.findViewById(R.id.btn_change_photo).setOnClickListener(this);

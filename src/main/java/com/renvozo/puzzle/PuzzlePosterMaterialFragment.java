@@ -362,7 +362,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
         boolean newPoster = MaterialDataControl.hasNewSubCategories(3010 + pictureNumber);
         boolean frameNew = MaterialDataControl.hasNewSubCategories(Category.NEW_PUZZLE_FREE_BACKGROUND.getCategoryId());
         boolean jointFrame = MaterialDataControl.hasNewSubCategories(Category.NEW_PUZZLE_JOINT.getCategoryId());
-        postOnUiThread(() -> pushDotState(newPoster, frameNew, jointFrame));
+        runOnUiThread(() -> pushDotState(newPoster, frameNew, jointFrame));
     }
 
     private void setNewMaterialsDotVisible(boolean visible) {
@@ -376,7 +376,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
         // panel-wide dot state is recomputed in the background.
         if (category.getCategoryId() == 3010 + pictureNumber) {
             newMaterialCount = count;
-            postOnUiThread(() -> updateNewMaterialsDot());
+            runOnUiThread(() -> updateNewMaterialsDot());
             BackgroundExecutor.execute(() -> checkDotStateAsync());
         }
     }

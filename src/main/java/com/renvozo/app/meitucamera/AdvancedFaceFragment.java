@@ -176,7 +176,7 @@ public class AdvancedFaceFragment extends BaseMaterialFragment implements View.O
         if (itemAnimator instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
-        layoutManager = new LinearLayoutManager(getSafeContext());
+        layoutManager = new LinearLayoutManager(getHostActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         materialListView.setLayoutManager(layoutManager);
         initSeekBar(inflate);

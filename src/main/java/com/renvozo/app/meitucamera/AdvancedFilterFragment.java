@@ -202,7 +202,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         @Override
         public void onClick(View v) {
             if (currentFacade != null) {
-                FragmentActivity activity = getFragmentActivity();
+                FragmentActivity activity = getHostActivity();
                 // Without an activity or a network connection the click stops here with a toast,
                 // and the panel stays open.
                 if (activity == null || !NetworkUtils.isNetworkAvailable(activity)) {
@@ -357,7 +357,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     private void downloadMaterial(@NonNull MaterialEntity material) {
         MaterialDownloadController downloader = getDownloadController();
         if (downloader != null) {
-            downloader.checkAndDownload(getAttachedActivity(), material, selectorViews.callback);
+            downloader.checkAndDownload(getHostActivity(), material, selectorViews.callback);
         }
     }
 
@@ -378,7 +378,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         if (downloader != null) {
             EventReporter.onEvent("sourcedownloadentrance", "相机推荐弹窗滤镜包下载",
                     "" + facade.getSubCategoryEntity().getSubCategoryId());
-            downloader.checkAndDownload(getAttachedActivity(), facade, selectorViews.callback);
+            downloader.checkAndDownload(getHostActivity(), facade, selectorViews.callback);
         }
     }
 
@@ -814,7 +814,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     private void downloadAndRedirect(long[] materialIds, CameraSticker sticker, long subCategoryId) {
         MaterialDataControl.restoreDismissedMaterials(materialIds);
         getMaterialRepository().restoreMaterial(sticker.getMaterialId(), true);
-        runOnUiThreadSafely(() -> redirectAndRefresh(subCategoryId, materialIds));
+        runOnUiThread(() -> redirectAndRefresh(subCategoryId, materialIds));
     }
 
 
@@ -853,7 +853,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     }
 
     private void showMoreTips() {
-        MaterialTipsPopup popup = new MaterialTipsPopup(getAttachedActivity(), R.string
+        MaterialTipsPopup popup = new MaterialTipsPopup(getHostActivity(), R.string
                 .meitu_app__more_filter_tips);
         popup.showAboveView(moreButton, moreButton.getWidth() / 2);
     }
@@ -910,10 +910,10 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         // opens.
         BackgroundExecutor.execute(() -> resetCategoryStates());
 
-        AbsRedirectModuleActivity activity = (ActivityCamera) getFragmentActivity();
+        AbsRedirectModuleActivity activity = (ActivityCamera) getHostActivity();
         if (activity == null)
             return;
-        Intent intent = MelteNorLauncher.getCameraFilterCenterIntent(getFragmentActivity());
+        Intent intent = MelteNorLauncher.getCameraFilterCenterIntent(getHostActivity());
         // Request code 376 is also used by the detail link.
         activity.startActivityForResult(intent, 376);
     }
@@ -984,7 +984,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     }
 
     private void showNewFilterSnackbar(ViewGroup coordinatorLayout) {
-        Activity activity = getAttachedActivity();
+        Activity activity = getHostActivity();
         if (activity != null) {
             Snackbar snackbar = Snackbar.with(activity)
                     .margin(DensityUtils.dp2px(14.0F), DensityUtils.dp2px(8.0F), 0, 0)
@@ -1023,7 +1023,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     }
 
     private void updateSeekBarAsync(CameraSticker sticker) {
-        runOnUiThreadSafely(() -> syncSeekBarWithSticker(sticker));
+        runOnUiThread(() -> syncSeekBarWithSticker(sticker));
     }
 
 
@@ -1105,7 +1105,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             // When the original material ends up selected, the list jumps back to the start on the
             // UI thread.
             if (selected != null && selected.getMaterialId() == 2007601000L) {
-                runOnUiThreadSafely(this::scrollToTop);
+                runOnUiThread(this::scrollToTop);
             }
             return restored;
         }
@@ -1667,7 +1667,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         map.put("滤镜包", "" + currentFacade.getSubCategoryEntity().getSubCategoryId());
         map.put("分类", "了解滤镜详情");
         EventReporter.onEvent("camera_filterwindowclick", map);
-        Activity activity = getFragmentActivity();
+        Activity activity = getHostActivity();
         if (activity == null)
             return;
         SubCategoryEntity entity = currentFacade.getSubCategoryEntity();
@@ -2168,7 +2168,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 // manager. A null category list opens nothing.
                 reorderCategories(filterCategories);
 
-                Activity context = getFragmentActivity();
+                Activity context = getHostActivity();
                 if (context != null) {
                     // The manager is added through the parent's fragment manager when there is a
                     // parent. The method returns true whenever an activity exists, even if no
@@ -2254,14 +2254,14 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 }
             }
         });
-        layoutManager = new MTLinearLayoutManager(getFragmentActivity());
+        layoutManager = new MTLinearLayoutManager(getHostActivity());
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         layoutManager.setScrollSpeed(500.0F);
         materialRecycler.setLayoutManager(layoutManager);
         materialRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (getAttachedActivity() == null) {
+                if (getHostActivity() == null) {
                     return;
                 }
                 // 惯性滑动时暂停图片加载
@@ -2282,7 +2282,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         if (categoryRecycler.getItemAnimator() instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) categoryRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         }
-        LinearLayoutManager categoryLayoutManager = new MTLinearLayoutManager(getFragmentActivity());
+        LinearLayoutManager categoryLayoutManager = new MTLinearLayoutManager(getHostActivity());
         categoryLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         categoryRecycler.setLayoutManager(categoryLayoutManager);
         // initViews runs after the recyclers and layoutManager are set. tryShowMoreTips and

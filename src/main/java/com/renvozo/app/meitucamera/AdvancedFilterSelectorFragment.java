@@ -651,8 +651,8 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         // The restore must reach the store before the redirect is repeated. That is why the
         // redirect is posted to the UI thread only after both calls return.
         MaterialDataControl.restoreDismissedMaterials(materialIds);
-        getMaterialManager().setMaterialVisible(material.getMaterialId(), true);
-        runOnUiThreadSafely(() -> applyMaterialRedirect(subId, materialIds));
+        getMaterialDataManager().setMaterialVisible(material.getMaterialId(), true);
+        runOnUiThread(() -> applyMaterialRedirect(subId, materialIds));
     }
 
     /**
@@ -671,7 +671,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
             public boolean onHeaderClick(long touchedItemId, Category... categories) {
                 // The categories are filtered before the manager opens. true is returned only when
                 // there is a host activity, even if no fragment manager was found.
-                ArrayList<SortCategory> sortCategories = getMaterialManager().getSortCategories(categories);
+                ArrayList<SortCategory> sortCategories = getMaterialDataManager().getSortCategories(categories);
                 if (sortCategories != null) {
                     filterSortCategories(sortCategories);
                     if (getHostActivity() != null) {
@@ -975,7 +975,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
     @Override
     public void removeSourceMaterial(long sourceMaterialId, long subCategoryId) {
-        SubModuleEntity subModuleEntity = getMaterialManager().getSubModuleEntity();
+        SubModuleEntity subModuleEntity = getMaterialDataManager().getSubModuleEntity();
         if (subModuleEntity != null) {
             // Every source material with this id is removed from the matching sub category in all
             // categories.
@@ -2123,7 +2123,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     @Override
     public void saveCategoryOrder(ArrayList<SortCategory> sortCategories) {
         // The in-memory order is updated right away, and persisting it runs in the background.
-        getMaterialManager().updateSortCategories(sortCategories);
+        getMaterialDataManager().updateSortCategories(sortCategories);
         BackgroundExecutor.execute(() -> saveSortCategories(sortCategories));
     }
 
@@ -2216,7 +2216,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     @Override
     public void bindTouchItem(ImageView imageView, long lastMaterialId, TouchItem touchItem) {
         // The thumbnail is loaded only when the touched item resolves to a known material.
-        MaterialEntity entity = getMaterialManager().findMaterial(touchItem.id, true);
+        MaterialEntity entity = getMaterialDataManager().findMaterial(touchItem.id, true);
         if (entity != null) {
             loadThumbnail(imageView, entity, defaultThumbDrawable);
         }
@@ -2224,7 +2224,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     }
 
     public void updateSeekBarAsync(CameraSticker material) {
-        runOnUiThreadSafely(() -> updateSeekBarForSticker(material));
+        runOnUiThread(() -> updateSeekBarForSticker(material));
     }
 
     private void updateSeekBarForSticker(CameraSticker material) {

@@ -1615,7 +1615,7 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
 
         // initViews must run before updateResetStyle, which uses resetView, dropdownView and
         // ratio43 assigned there.
-        layoutManager = new LinearLayoutManager(getHostContext());
+        layoutManager = new LinearLayoutManager(getHostActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         faceRecyclerView.setLayoutManager(layoutManager);
         faceRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -538,7 +538,7 @@ public class FragmentMusicSelector extends BaseMaterialFragment
             ((SimpleItemAnimator) selectorViews.musicRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
 
-        MTLinearLayoutManager musicLinearLayoutManager = new MTLinearLayoutManager(getHostContext());
+        MTLinearLayoutManager musicLinearLayoutManager = new MTLinearLayoutManager(getHostActivity());
         musicLinearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         musicLinearLayoutManager.setSpeed(500.0F);
         selectorViews.musicRecyclerView.setLayoutManager(musicLinearLayoutManager);

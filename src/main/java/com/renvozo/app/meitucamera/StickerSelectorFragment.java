@@ -870,7 +870,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
                     0), true);
             // The selection is cleared on the UI thread. The threshold flag and its database row
             // are updated right away.
-            runOnUiThreadSafely(this::clearStickerSelection);
+            runOnUiThread(this::clearStickerSelection);
             freshSticker.setThresholdPass(false);
 
             //设置数据库更新阈值状态

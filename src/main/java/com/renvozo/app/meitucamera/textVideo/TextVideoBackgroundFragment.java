@@ -110,7 +110,7 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
             for (SubCategoryEntity entity : entityList) {
                 if (entity != null && entity.getCategoryId() == Category.TEXT_VIDEO_BACKGROUND.getCategoryId()) {
                     List<MaterialEntity> list = entity.getMaterials();
-                    materialScrollListener.setCategoryMaterials(entity.getCategoryId(), list);
+                    scrollListener.putMaterials(entity.getCategoryId(), list);
                     break;
                 }
             }
@@ -145,7 +145,7 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
         layoutManager.setScrollDuration(500.0F);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.addOnScrollListener(materialScrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         recyclerView.post(new Runnable() {
             @Override
@@ -356,7 +356,7 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
         defaultBg = ContextCompat.getDrawable(BaseApplication.getApplication(), R.drawable.meitu_camera_text_video_background_item_default_bg);
         // Set here so the category is known before initRecyclerView adds this listener to the
         // list.
-        materialScrollListener.setCategoryId(Category.TEXT_VIDEO_BACKGROUND.getCategoryId());
+        scrollListener.setCurrentTab(Category.TEXT_VIDEO_BACKGROUND.getCategoryId());
     }
 
     @Nullable

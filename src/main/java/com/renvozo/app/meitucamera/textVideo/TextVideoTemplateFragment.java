@@ -94,7 +94,7 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
         if (itemAnimator instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
-        MTLinearLayoutManager linearLayoutManager = new MTLinearLayoutManager(getActivityContext());
+        MTLinearLayoutManager linearLayoutManager = new MTLinearLayoutManager(getHostActivity());
         linearLayoutManager.setOrientation(MTLinearLayoutManager.HORIZONTAL);//水平滚动，默认为RecyclerView.VERTICAL；
         linearLayoutManager.m(500.0F);
 

@@ -176,7 +176,7 @@ public class MakeupCategoryFragment extends BaseMaterialFragment {
         if (recyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
-        MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getHostContext());
+        MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getHostActivity());
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         layoutManager.setScrollSpeed(500.0F);
         recyclerView.setLayoutManager(layoutManager);

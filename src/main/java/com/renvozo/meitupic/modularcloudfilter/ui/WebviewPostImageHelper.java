@@ -110,7 +110,7 @@ public class WebviewPostImageHelper {
 
         // 获取人脸数据 , 这是detect171points
         InterPoint interPoint = new InterPoint();
-        interPoint.run(nativeBitmap, FaceUtil.toFaceData(mtFaceData));
+        interPoint.run(nativeBitmap, FaceUtil.toEffectFaceData(mtFaceData));
         // Only the first face's 171 landmarks are returned. They are in decoded-bitmap
         // coordinates, which can differ from the width and height that were passed in.
         ArrayList<PointF> facePointList = interPoint.getLandmarks(/*use the first face*/0, InterPoint.PointType.TYPE_171);

@@ -344,8 +344,8 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
      */
     private void applyMaterialDelayed(long[] materialIds, long toUndoMaterialId, long categoryId) {
         MaterialDataControl.restoreDismissedMaterials(materialIds);
-        getMaterialManager().undoDismiss(toUndoMaterialId, true);
-        postOnUiThread(() -> onMaterialApplied(categoryId, materialIds));
+        getMaterialDataManager().undoDismiss(toUndoMaterialId, true);
+        runOnUiThread(() -> onMaterialApplied(categoryId, materialIds));
     }
 
     /**
@@ -381,13 +381,13 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
             newIndicatorView.setVisibility(View.GONE);
         }
         BackgroundExecutor.execute(FilterSelectorFragment::markCategoriesSeen);
-        Activity activity = getSafeActivity();
+        Activity activity = getHostActivity();
         if (activity == null) {
             return;
         }
         Bundle bundle = new Bundle();
         bundle.putInt("extra_from_module", 1);
-        Intent intent = MelteNorLauncher.getMelteNorIntent(getSafeActivity());
+        Intent intent = MelteNorLauncher.getMelteNorIntent(getHostActivity());
         intent.putExtras(bundle);
         activity.startActivityForResult(intent, 376);
         EventReporter.onEvent("mh_ftmoresource", "更多素材点击", "特效");
@@ -437,7 +437,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
     private void onDetailLinkClick(View v) {
         // Relies on currentFacade, which bindPackageIntro sets before the popup is shown. The
         // popup is hidden even when no detail intent is available.
-        Activity activity = getSafeActivity();
+        Activity activity = getHostActivity();
         if (activity == null) {
             return;
         }
@@ -509,7 +509,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
     }
 
     private void checkShowMoreTip() {
-        boolean isInited = viewModel.materialRecycler != null && viewModel.
+        boolean isInited = panelAnimator.materialRecycler != null && panelAnimator.
                 materialRecycler.getLayoutManager() != null && centerLayoutManager != null;
         // Showing this popup clears shouldShowNewFilterTip. onDataLoaded calls this before
         // checking that flag, so the popup wins when both qualify.
@@ -548,7 +548,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
             // records action 0 only if nothing is pending, so a pending material use (1) is kept
             // for onEventMainThread to finish after login.
             if (currentFacade != null) {
-                FragmentActivity activity = getSafeActivity();
+                FragmentActivity activity = getHostActivity();
                 if (activity == null || !NetworkUtils.isConnected(activity)) {
                     ToastUtil.showResToast(R.string.feedback_error_network);
                     return;
@@ -679,7 +679,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         MaterialDownloadController controller = getDownloadController();
         // No download starts when there is no download controller.
         if (null != controller) {
-            controller.download(getHostActivity(), materialEntity, viewModel.callback);
+            controller.download(getHostActivity(), materialEntity, panelAnimator.callback);
         }
     }
 
@@ -691,7 +691,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
                     "美化推荐弹窗滤镜包下载",
                     "" + materialCollectionFacade.getSubCategoryEntity().getSubCategoryId());
 
-            controller.download(getHostActivity(), materialCollectionFacade, viewModel.callback);
+            controller.download(getHostActivity(), materialCollectionFacade, panelAnimator.callback);
         }
     }
 
@@ -700,7 +700,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         // non-null), the anchor replaces its equal entry. Every online material of non-zero type
         // that is not yet downloaded (status 2) is then dropped from the package. With a null
         // anchor the list is left as is.
-        if (viewModel.materialAdapter != null) {
+        if (panelAnimator.materialAdapter != null) {
             SubCategoryEntity subCategoryEntity = proxy.getSubCategoryEntity();
             List<MaterialEntity> filterMaterials = subCategoryEntity.getMaterials();
             //Refresh materials
@@ -720,16 +720,16 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
 
             // Keys are re-sorted and the adapter refreshed first, so selection is restored against
             // the rebuilt item list. Only then is the package selected, redrawn and scrolled to.
-            viewModel.materialAdapter.addSubCategory(subCategoryEntity, false);
-            viewModel.materialAdapter.sortKeys();
-            viewModel.materialAdapter.refresh();
+            panelAnimator.materialAdapter.addSubCategory(subCategoryEntity, false);
+            panelAnimator.materialAdapter.sortKeys();
+            panelAnimator.materialAdapter.refresh();
 
             MaterialSelectorBase selector = getSelector();
-            selector.restoreMaterialSelection(viewModel.materialAdapter.getItems());
+            selector.restoreMaterialSelection(panelAnimator.materialAdapter.getItems());
 
             //Material manager & adapter
             selector.selectSubCategoryById(proxy.getSubCategoryEntity().getSubCategoryId(), true);
-            viewModel.materialAdapter.notifyDataSetChanged();
+            panelAnimator.materialAdapter.notifyDataSetChanged();
             selector.scrollFilterToSubCategoryEntity(selector.getSelectedSubCategory());
         }
     }
@@ -823,7 +823,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
     public void onTouchItemBound(ImageView imageView, long subCategoryId, TouchItem webTouchItem) {
         MaterialEntity eachMaterial;
         // Touch items whose material the manager doesn't know get no thumbnail.
-        if ((eachMaterial = getMaterialManager().findMaterialById(webTouchItem.id, true)) != null) {
+        if ((eachMaterial = getMaterialDataManager().findMaterialById(webTouchItem.id, true)) != null) {
             loadMaterialThumbnail(imageView, eachMaterial, defaultThumb);
         }
     }
@@ -894,8 +894,8 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         }
 
         // Exposure is reported only after loading and only while no position is selected.
-        if (viewModel.loaded && viewModel.selectedPositions.isEmpty() && viewModel.materialAdapter.getItems() != null) {
-            exposureReporter.reportMaterials(Category.FILTER.getCategoryId(), viewModel.materialAdapter.getItems());
+        if (panelAnimator.loaded && panelAnimator.selectedPositions.isEmpty() && panelAnimator.materialAdapter.getItems() != null) {
+            exposureReporter.reportMaterials(Category.FILTER.getCategoryId(), panelAnimator.materialAdapter.getItems());
         }
 
         return result;
@@ -903,11 +903,11 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
 
     public void scrollToSelected() {
         // Does nothing until onCreateView has set up the layout manager, recycler and adapter.
-        if (centerLayoutManager == null || viewModel.materialRecycler == null || viewModel.materialAdapter == null) {
+        if (centerLayoutManager == null || panelAnimator.materialRecycler == null || panelAnimator.materialAdapter == null) {
             return;
         }
-        int position = viewModel.materialAdapter.getSelectedPosition();
-        centerLayoutManager.smoothScrollToPosition(viewModel.materialRecycler, null, position);
+        int position = panelAnimator.materialAdapter.getSelectedPosition();
+        centerLayoutManager.smoothScrollToPosition(panelAnimator.materialRecycler, null, position);
     }
 
     public void setFilterCallback(FilterParamController filterCallback) {
@@ -937,8 +937,8 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
     @Override
     public void onDataLoaded(boolean result) {
         super.onDataLoaded(result);
-        boolean canScroll = viewModel.materialRecycler != null &&
-                viewModel.materialRecycler.getLayoutManager() != null &&
+        boolean canScroll = panelAnimator.materialRecycler != null &&
+                panelAnimator.materialRecycler.getLayoutManager() != null &&
                 centerLayoutManager != null;
         // The tips run only while the fragment is visible and the list has its layout managers.
         // checkShowMoreTip runs before the snackbar check so that it takes precedence, and
@@ -1018,11 +1018,11 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
                 // hierarchy. commitAllowingStateLoss lets the transaction go through after state
                 // is saved. True is returned for any non-null list, even when no fragment manager
                 // was found.
-                ArrayList<SortCategory> sortCategory = getMaterialManager().getSortCategories(categories);
+                ArrayList<SortCategory> sortCategory = getMaterialDataManager().getSortCategories(categories);
                 if (sortCategory != null) {
                     //对分类和touchItem做过滤处理
                     sortCategoriesAndFilter(sortCategory);
-                    if (getSafeActivity() == null) {
+                    if (getHostActivity() == null) {
                         return false;
                     }
                     FragmentManager fragmentManager = getParentFragment() != null ?
@@ -1107,7 +1107,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         rootView.setClickable(true);// 防止事件穿透
         // 滤镜列表
         RecyclerView materialRecyclerView = rootView.findViewById(R.id.filter_recyclerview);
-        viewModel.materialRecycler = materialRecyclerView;
+        panelAnimator.materialRecycler = materialRecyclerView;
         materialRecyclerView.setItemViewCacheSize(1);
         // With change animations off, notifyItemChanged redraws a cell in place instead of
         // cross-fading it.
@@ -1123,7 +1123,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
                 }
             }
         });
-        centerLayoutManager = new CenterLayoutManager(getSafeActivity());
+        centerLayoutManager = new CenterLayoutManager(getHostActivity());
         centerLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         centerLayoutManager.setSpeed(500f);
         materialRecyclerView.setLayoutManager(centerLayoutManager);
@@ -1161,12 +1161,12 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         // 分组列表
         RecyclerView subCategoryRecyclerView = rootView.findViewById(R.id.filter_category_list_view);
         categoryListContainer = rootView.findViewById(R.id.filter_category_list_rl);
-        viewModel.categoryRecycler = subCategoryRecyclerView;
+        panelAnimator.categoryRecycler = subCategoryRecyclerView;
         subCategoryRecyclerView.setItemViewCacheSize(1);
         if (subCategoryRecyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) subCategoryRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
-        LinearLayoutManager subCategoryLayoutManager = new MTLinearLayoutManager(getSafeActivity());
+        LinearLayoutManager subCategoryLayoutManager = new MTLinearLayoutManager(getHostActivity());
         subCategoryLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         subCategoryRecyclerView.setLayoutManager(subCategoryLayoutManager);
 
@@ -1222,7 +1222,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         }
 
         if (activityFilter != null) {
-            packageIntroView = Objects.requireNonNull(getSafeActivity()).findViewById(R.id.filter_package_intro_stub);
+            packageIntroView = Objects.requireNonNull(getHostActivity()).findViewById(R.id.filter_package_intro_stub);
         }
         initMaterials(true);
     }
@@ -1249,9 +1249,9 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
             // equals that category id.
             String category = String.valueOf(subModuleId);
             return category.length() > 4 && String.valueOf(Category.CAMERA_ADVANCED_FILTER_S.getCategoryId()).equals(category.substring(0, 4))
-                    ? viewModel.selectedPositions.isEmpty() :
-                    (viewModel.selectedPositions.isEmpty() ||
-                            (viewModel.selectedPositions.size() == 1) && viewModel.selectedPositions.get(0).intValue() == (int) Category.CAMERA_ADVANCED_FILTER_S.getCategoryId());
+                    ? panelAnimator.selectedPositions.isEmpty() :
+                    (panelAnimator.selectedPositions.isEmpty() ||
+                            (panelAnimator.selectedPositions.size() == 1) && panelAnimator.selectedPositions.get(0).intValue() == (int) Category.CAMERA_ADVANCED_FILTER_S.getCategoryId());
         }
 
         @Override
@@ -1307,7 +1307,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
             // positions to the subcategory at that position. Offset 2 uses secondPosition. When
             // expanded with a selection, the current subcategory is kept. Any other offset selects
             // nothing and returns false.
-            if (viewModel.scrollOffset == 1) {
+            if (panelAnimator.scrollOffset == 1) {
                 long categoryId;
                 if (firstPosition > 1) {
                     categoryId = getSubCategoryIdAt(firstPosition);
@@ -1316,15 +1316,15 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
                 }
                 long finalSubCategoryId;
                 SubCategoryEntity selectSubCategoryEntity = getSelectedSubCategory();
-                finalSubCategoryId = (selectSubCategoryEntity != null && viewModel.expanded)
+                finalSubCategoryId = (selectSubCategoryEntity != null && panelAnimator.expanded)
                         ? selectSubCategoryEntity.getSubCategoryId() : categoryId;
                 materialChanged = selectSubCategoryById(finalSubCategoryId, false);
-            } else if (viewModel.scrollOffset == 2) {
+            } else if (panelAnimator.scrollOffset == 2) {
                 long categoryId;
                 categoryId = getSubCategoryIdAt(secondPosition);
                 long finalSubCategoryId;
                 SubCategoryEntity selectSubCategoryEntity = getSelectedSubCategory();
-                finalSubCategoryId = (selectSubCategoryEntity != null && viewModel.expanded)
+                finalSubCategoryId = (selectSubCategoryEntity != null && panelAnimator.expanded)
                         ? selectSubCategoryEntity.getSubCategoryId() : categoryId;
                 materialChanged = selectSubCategoryById(finalSubCategoryId, false);
             }
@@ -1339,7 +1339,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
             // flower, 3 self, 2 beauty, anything else other. The returned value is that
             // preference's materialId, and the mapping must stay in step with
             // getDefaultSubCategoryId.
-            FragmentActivity activity = getSafeActivity();
+            FragmentActivity activity = getHostActivity();
             Objects.requireNonNull(activity);
             MTImageProcessActivity mtImageProcessActivity = (MTImageProcessActivity) activity;
             int level = mtImageProcessActivity.getProcessProcedure().mProcessPipeline.getImageClassification();
@@ -1372,7 +1372,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         public long getDefaultSubCategoryId() {
             // Same level mapping as findSubCategoryIdFor, but this returns the subCategoryId and
             // leaves SCENE_TYPE untouched.
-            FragmentActivity activity = getSafeActivity();
+            FragmentActivity activity = getHostActivity();
             Objects.requireNonNull(activity);
             MTImageProcessActivity mtImageProcessActivity = (MTImageProcessActivity) activity;
             int level = mtImageProcessActivity.getProcessProcedure().mProcessPipeline.getImageClassification();
@@ -1396,7 +1396,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         }
 
         private void scrollToTop() {
-            viewModel.materialRecycler.scrollToPosition(0);
+            panelAnimator.materialRecycler.scrollToPosition(0);
         }
 
         @Override
@@ -1467,12 +1467,12 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
                 // position, no adapter or item list, a package that needs login, or a busy preview
                 // controller. Items are indexed from getMaterialStart(), so the list index is the
                 // position minus that offset.
-                int position = viewModel.materialRecycler.getChildAdapterPosition(view);
+                int position = panelAnimator.materialRecycler.getChildAdapterPosition(view);
                 if (position >= 0) {
-                    if (viewModel.materialAdapter != null && viewModel.materialAdapter.getItems() != null) {
-                        if (viewModel.materialAdapter.getItemViewType(position) == 3) {
+                    if (panelAnimator.materialAdapter != null && panelAnimator.materialAdapter.getItems() != null) {
+                        if (panelAnimator.materialAdapter.getItemViewType(position) == 3) {
                             try {
-                                pendingMaterial = (CameraSticker) viewModel.materialAdapter.getItems().get(position - FilterMaterialAdapter.this.getMaterialStart());
+                                pendingMaterial = (CameraSticker) panelAnimator.materialAdapter.getItems().get(position - FilterMaterialAdapter.this.getMaterialStart());
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
@@ -1810,14 +1810,14 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         }
 
         private void onDownloadClick(View view) {
-            int position = viewModel.materialRecycler.getChildAdapterPosition(view);
+            int position = panelAnimator.materialRecycler.getChildAdapterPosition(view);
             // Only package cells (type 9) react. A package outside the supported version range
             // shows the version dialog instead. The intro opens only when the package is neither
             // downloading (1) nor downloaded (2), and action 0 is then set unconditionally,
             // replacing any pending action.
-            int itemType = viewModel.materialAdapter.getItemViewType(position);
+            int itemType = panelAnimator.materialAdapter.getItemViewType(position);
             if (itemType == 9) {
-                MaterialCollectionFacade proxy = (MaterialCollectionFacade) viewModel.materialAdapter.getItems().get(position - getMaterialStart());
+                MaterialCollectionFacade proxy = (MaterialCollectionFacade) panelAnimator.materialAdapter.getItems().get(position - getMaterialStart());
                 if (!UpdateVersionDialogManager.checkVersionRange(proxy)) {
                     getVersionTipDialog().show();
                     return;
@@ -1853,7 +1853,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         }
 
         private void onCategoryClick(View view) {
-            int position = viewModel.categoryRecycler != null ? viewModel.categoryRecycler.getChildAdapterPosition(view) : -37;
+            int position = panelAnimator.categoryRecycler != null ? panelAnimator.categoryRecycler.getChildAdapterPosition(view) : -37;
             int itemViewType = getItemViewType(position);
             // Type 1 selects the tapped subcategory. Type 2 opens the category manager for the
             // four advanced categories, starting at the selected subcategory, or at 2007605 when
@@ -2033,7 +2033,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
     public void removeSourceMaterial(long materialId, long subCategoryId) {
         // Removes every material with this id from every subcategory with this id, across all
         // categories. It is a no-op when no sub-module entity is loaded.
-        SubModuleEntity subModuleEntity = getMaterialManager().getSubModuleEntity();
+        SubModuleEntity subModuleEntity = getMaterialDataManager().getSubModuleEntity();
         if (subModuleEntity == null) {
             return;
         }
@@ -2060,7 +2060,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
     public void onSortCategoriesChanged(ArrayList<SortCategory> list) {
         // The in-memory sort is saved on the calling thread, and persistence runs on a background
         // thread.
-        getMaterialManager().saveSortCategories(list);
+        getMaterialDataManager().saveSortCategories(list);
         BackgroundExecutor.execute(() -> {
             saveSortedCategories(list);
         });
@@ -2071,29 +2071,29 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         // Both flags are set before the base selection runs, so the next redirect in
         // createMaterialCallback updates the inner AR index. Only materialIds[0] is looked up, and
         // the lookup is done under the adapter lock.
-        viewModel.expanded = true;
+        panelAnimator.expanded = true;
         needsInnerArIndexUpdate = true;
         boolean result = super.onMaterialSelected(categoryId, materialIds);
-        if (viewModel.materialAdapter == null
-                || viewModel.materialAdapter.getItems() == null
+        if (panelAnimator.materialAdapter == null
+                || panelAnimator.materialAdapter.getItems() == null
                 || materialIds == null
                 || materialIds.length <= 0) {
             return result;
         }
         int index;
-        synchronized (viewModel.materialAdapter.getLock()) {
-            index = GroupedMaterialAdapter.indexOfMaterial(viewModel.materialAdapter.getItems(), materialIds[0], true);
+        synchronized (panelAnimator.materialAdapter.getLock()) {
+            index = GroupedMaterialAdapter.indexOfMaterial(panelAnimator.materialAdapter.getItems(), materialIds[0], true);
         }
         // Found in the list: the new flag is cleared in memory and the cell is redrawn at once,
         // while the persisted flag is cleared off the UI thread.
-        if (viewModel.materialAdapter.isValidPosition(index)) {
-            CameraSticker sticker = (CameraSticker) viewModel.materialAdapter.getItems().get(index);
+        if (panelAnimator.materialAdapter.isValidPosition(index)) {
+            CameraSticker sticker = (CameraSticker) panelAnimator.materialAdapter.getItems().get(index);
             if (sticker != null && sticker.isMelteNorNew()) {
                 BackgroundExecutor.execute(() -> {
                     markMaterialRead(sticker);
                 });
                 sticker.setMelteNorNew(false);
-                viewModel.materialAdapter.notifyItemChanged(index);
+                panelAnimator.materialAdapter.notifyItemChanged(index);
             }
         } else {
             MaterialEntity e;

@@ -132,7 +132,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
                 MaterialDataControl.hasNewSubCategories(Category.FRAME_COLOR.getCategoryId());
         // This is called on the background executor. The three flags are computed there and handed
         // to the listener on the UI thread.
-        postToUiThread(() -> dispatchCategoryState(PosterShouldShow, SimpleShouldShow, ColorShouldShow));
+        runOnUiThread(() -> dispatchCategoryState(PosterShouldShow, SimpleShouldShow, ColorShouldShow));
     }
 
 
@@ -174,7 +174,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
         // category is the one on screen. Other categories pick up their count when switchCategory
         // calls refreshNewBadge.
         if (getMaterialSelector().getCurrentCategory().equals(category)) {
-            postToUiThread(this::refreshNewBadge);
+            runOnUiThread(this::refreshNewBadge);
         }
         BackgroundExecutor.execute(this::updateCategoryFlags);
     }
@@ -225,7 +225,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
             pendingMaterial = material;
             // remembered so that reapplyMaterial can retry it later
             if (materialDownloader != null && firstTry
-                    && materialDownloader.checkWorldLocation((PermissionCompatActivity) getSafeActivity(), world)) {
+                    && materialDownloader.checkWorldLocation((PermissionCompatActivity) getHostActivity(), world)) {
                 appliedMaterial = material;
             }
             //将世界的内部的patch设置成saveAccordingToQuality
@@ -568,7 +568,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
         if (listView.getItemAnimator() instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) listView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
-        MTLinearLayoutManager layout = new MTLinearLayoutManager(getSafeActivity());
+        MTLinearLayoutManager layout = new MTLinearLayoutManager(getHostActivity());
         layout.setOrientation(LinearLayoutManager.HORIZONTAL);
         layout.m(500.0f);
         listView.setLayoutManager(layout);

@@ -184,7 +184,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
                 "\u6a21\u677f\u7d20\u6750",
                 String.valueOf(unlockEntity.getMaterialId()));
 
-        FragmentActivity activity = getSafeActivity();
+        FragmentActivity activity = getHostActivity();
         // Without a usable activity or network, nothing is done beyond the toast, and the unlock
         // view stays visible.
         if (activity != null && NetworkUtils.isNetworkAvailable(activity)) {
@@ -243,7 +243,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
             ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
-        MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getSafeActivity());
+        MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getHostActivity());
         layoutManager.setOrientation(MTLinearLayoutManager.HORIZONTAL);
         layoutManager.setSmoothScrollSpeed(500.0F);
         templateRecycleView.setLayoutManager(layoutManager);
@@ -609,7 +609,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Activity activity = getSafeActivity();
+        Activity activity = getHostActivity();
 
         if (activity != null) {
             // The unlock view lives in the activity layout, not in this fragment's view. It stays

@@ -147,7 +147,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
             ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
-        final MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getSafeContext());
+        final MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getHostActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         layoutManager.setScrollSpeed(500.0f);
         materialList.recyclerView.setLayoutManager(layoutManager);
@@ -275,7 +275,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
         super.onNewCountChanged(category, count);
         if (category.equals(Category.MAGIC_PEN)) {
             newMaterialCount = count;
-            postOnUiThread(this::updateNewMaterialsBadge);
+            runOnUiThread(this::updateNewMaterialsBadge);
         }
     }
 
@@ -307,7 +307,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
             final ObvaVik pen = (ObvaVik) materialEntity;
             callback.onPenSelected(pen, byClick);
             selectedMaterial = pen;
-            postOnUiThread(() -> applyPen(pen));
+            runOnUiThread(() -> applyPen(pen));
             return true;
         }
         return false;

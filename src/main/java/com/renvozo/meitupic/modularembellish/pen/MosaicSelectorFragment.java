@@ -116,7 +116,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
         if (listView.getItemAnimator() instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) listView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
-        final MTLinearLayoutManager linearLayoutManager = new MTLinearLayoutManager(getSafeContext());
+        final MTLinearLayoutManager linearLayoutManager = new MTLinearLayoutManager(getHostActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         linearLayoutManager.setSmoothScrollSpeed(500f);
         listView.setLayoutManager(linearLayoutManager);
@@ -756,7 +756,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
         // updated on the UI thread.
         if (category.equals(Category.MOSAIC)) {
             newMaterialCount = count;
-            runOnUi(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     refreshNewMaterialsBadge();
@@ -781,7 +781,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
     private void checkNewMaterials() {
         // check if has new materials.
         final boolean hasNew = MaterialDataControl.hasNewSubCategories(Category.MOSAIC.getCategoryId());
-        runOnUi(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 applyNewMaterialsState(hasNew);

@@ -883,7 +883,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
     public void refreshViews() {
         // Rerun on the main thread when called from elsewhere, since it touches views.
         if (Looper.getMainLooper() != Looper.myLooper()) {
-            runOnMainThread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     refreshViews();

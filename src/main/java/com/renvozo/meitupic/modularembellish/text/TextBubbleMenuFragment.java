@@ -470,7 +470,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
         if (getSelector().getCurrentCategory().equals(category)) {
             final Integer value = categoryNewCounts.get(getSelector().getCurrentCategory().getCategoryId());
             //noinspection ConstantConditions
-            postToUi(() -> updateNewMaterialDot(value));
+            runOnUiThread(() -> updateNewMaterialDot(value));
         }
         // Handed to BackgroundExecutor, so onWatermarkStateChanged fires on whatever thread that
         // executor uses.
@@ -555,7 +555,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
     }
 
     public void hideRecentFragment() {
-        if (getAttachedActivity() == null) {
+        if (getHostActivity() == null) {
             return;
         }
         if (recentFragment == null) {
@@ -947,7 +947,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
             @Override
             public void run() {
                 if (MaterialTipsPopup.shouldShow()) {
-                    new MaterialTipsPopup(getAttachedActivity(), R.string.meitu_app__more_material_tips).showAboveView(rootView.findViewById(R.id.rl_drawer), rootView.findViewById(R.id.rl_drawer).getWidth() / 2);
+                    new MaterialTipsPopup(getHostActivity(), R.string.meitu_app__more_material_tips).showAboveView(rootView.findViewById(R.id.rl_drawer), rootView.findViewById(R.id.rl_drawer).getWidth() / 2);
                 }
             }
         }, 200);

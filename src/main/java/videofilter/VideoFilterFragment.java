@@ -762,7 +762,7 @@ public class VideoFilterFragment extends BaseMaterialFragment {
             }
 
             @Override
-            public long findSubCategoryFor(long rawMaterialId) {
+            public long findSubCategoryIdFor(long rawMaterialId) {
                 // Every material maps to the same id, which is also the fallback initial material
                 // id in newInstance.
                 return 602000000L;

@@ -410,21 +410,21 @@ public class AbdomenFragment extends BaseMaterialFragment implements View.OnClic
     
     @Nullable
     @Override
-    public GroupedMaterialAdapter createCategorySelector(List<SubCategoryEntity> categoryEntity, int defaultMaterialId) {
+    public GroupedMaterialAdapter instantiateMaterialAdapter(List<SubCategoryEntity> categoryEntity, int defaultMaterialId) {
         materialAdapter = new MaterialAdapter(this, categoryEntity, defaultMaterialId);
         return materialAdapter;
     }
     
     @Nullable
     @Override
-    public GroupedMaterialAdapter createSubCategorySelector(SubCategoryEntity subCategoryEntity, int defaultMaterialId) {
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity subCategoryEntity, int defaultMaterialId) {
         materialAdapter = new MaterialAdapter(this, subCategoryEntity, defaultMaterialId);
         return materialAdapter;
     }
     
     @Nullable
     @Override
-    public SubCategoryAdapter createDefaultSelector(List<SubCategoryEntity> categoryEntities, int defaultMaterialId) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> categoryEntities, int defaultMaterialId) {
         return null;
     }
     

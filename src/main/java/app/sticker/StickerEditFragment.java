@@ -441,7 +441,7 @@ public class StickerEditFragment extends BaseMaterialFragment {
             }
 
             if (materialEntity != null) {
-                loadMaterialThumbnail(viewHolder.thumbnailView, materialEntity, defaultThumb, null, 4);
+                loadThumbnail(viewHolder.thumbnailView, materialEntity, defaultThumb, null, 4);
             } else {
                 // Draws the default thumbnail with 4 dp rounded corners.
                 GlideRequestsFactory.with(viewHolder.thumbnailView)

@@ -269,7 +269,7 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
 
     @Override
     @Nullable
-    public SubCategoryAdapter createDecorator(List<SubCategoryEntity> data, int activatedTabIndex) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> data, int activatedTabIndex) {
         // No subcategory tab decorator, in line with the subcategory list being turned off in
         // newInstance.
         return null;

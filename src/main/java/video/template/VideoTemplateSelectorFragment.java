@@ -155,7 +155,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
 
     @Override
     @Nullable
-    public SubCategoryAdapter createSubAdapter(List<SubCategoryEntity> list, int selectPosition) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> list, int selectPosition) {
         return new SubCategoryListAdapter(list, selectPosition);
     }
 
@@ -747,7 +747,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
 
     @Override
     @Nullable
-    public GroupedMaterialAdapter createAdapter(SubCategoryEntity subCategoryEntity,
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity subCategoryEntity,
                                                 int selectedPosition) {
         TemplateAdapter adapter = new TemplateAdapter(subCategoryEntity, selectedPosition);
         // The original image (position 0) starts selected, whatever selectedPosition is passed.

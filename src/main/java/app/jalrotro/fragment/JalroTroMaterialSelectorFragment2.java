@@ -182,7 +182,7 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
     /*** 创建素材适配器*/
     @Nullable
     @Override
-    public GroupedMaterialAdapter createMaterialAdapter(List<SubCategoryEntity> subCategoryEntities, int initialSelectedMaterialIndexOfFirstSubCategory) {
+    public GroupedMaterialAdapter instantiateMaterialAdapter(List<SubCategoryEntity> subCategoryEntities, int initialSelectedMaterialIndexOfFirstSubCategory) {
         materialAdapter = new JalroTroMaterialAdapter(this, subCategoryEntities, initialSelectedMaterialIndexOfFirstSubCategory);
         materialAdapter.initialize();
         // Runs after initialize() so the default selections are applied to the new adapter.
@@ -471,7 +471,7 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
 
     @Nullable
     @Override
-    public GroupedMaterialAdapter createAdapterForSubCategory(SubCategoryEntity entity, int i1) {
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity entity, int i1) {
         materialAdapter = new JalroTroMaterialAdapter(this, entity, i1);
         materialAdapter.initialize();
         return materialAdapter;

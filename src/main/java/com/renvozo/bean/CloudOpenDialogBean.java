@@ -1,9 +1,11 @@
 package com.renvozo.bean;
 
+import com.renvozo.webview.utils.UnProguard;
+
 import java.util.List;
 
 /** A dialog that a web page asks the app to show: title, message and its buttons. */
-public class CloudOpenDialogBean {
+public class CloudOpenDialogBean implements UnProguard {
     private String title;
     private String content;
     private List<Button> button;

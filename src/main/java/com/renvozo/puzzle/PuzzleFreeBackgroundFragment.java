@@ -601,7 +601,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
         // A local material loads through loadLocalPreview. An online material with an empty
         // preview URL loads nothing, so the ImageView keeps whatever it showed before.
         if (!materialEntity.isOnline()) {//本地素材
-            loadLocalPreview(imageView, materialEntity, defaultThumb);
+            displayThumbnail(imageView, materialEntity, defaultThumb);
 
         } else if (!TextUtils.isEmpty(materialEntity.getPreviewUrl()) && materialEntity.isOnline()) {//线上素材
             //common settings

@@ -133,13 +133,13 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
     public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
             @Override
-            public long getDefaultMaterialId(long defaultSubCategoryId) {
+            public long findSubCategoryIdFor(long defaultSubCategoryId) {
                 // The same default material id is returned for every subcategory.
                 return 3004000003L;
             }
 
             @Override
-            public long getInitialSubCategoryId() {
+            public long getDefaultSubCategoryId() {
                 return Category.NEW_PUZZLE_JOINT.getDefaultSubCategoryId();
             }
         };
@@ -525,7 +525,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
     public void loadPreview(@NonNull ImageView imageView, @NonNull MaterialEntity materialEntity, @Nullable Drawable placeholder) {
 
         if (!materialEntity.isOnline()) {
-            loadDefaultPreview(imageView, materialEntity, placeholder);
+            displayThumbnail(imageView, materialEntity, placeholder);
         } else if (!TextUtils.isEmpty(materialEntity.getPreviewUrl()) && materialEntity.isOnline()) {
             RequestOptions options = new RequestOptions();
             // optionalTransform applies FitCenter to animated WebP previews and is skipped for
@@ -544,7 +544,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
 
     @Nullable
     @Override
-    public GroupedMaterialAdapter createAdapter(SubCategoryEntity categoryEntity, int childTitleResId) {
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity categoryEntity, int childTitleResId) {
         return new PuzzleMaterialAdapter(categoryEntity, childTitleResId);
     }
 
@@ -698,7 +698,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
     public void onClick(View v) {
         if (v.getId() == R.id.rl_drawer) {
             // Switches to the joint category's initial subcategory, then hides the drawer.
-            getStateController().switchCategory(Category.NEW_PUZZLE_JOINT, getSelector().getInitialSubCategoryId());
+            getStateController().switchCategory(Category.NEW_PUZZLE_JOINT, getSelector().getDefaultSubCategoryId());
             getDrawerController().hide(null);
         }
     }

@@ -186,13 +186,13 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
 
     @NonNull
     @Override
-    public GroupedMaterialAdapter createAdapterForList(List<SubCategoryEntity> categoryData, int categoryId) {
+    public GroupedMaterialAdapter instantiateMaterialAdapter(List<SubCategoryEntity> categoryData, int categoryId) {
         return new FilterAdapter(categoryData, categoryId);
     }
 
     @NonNull
     @Override
-    public GroupedMaterialAdapter createAdapterForEntity(SubCategoryEntity entity, int categoryId) {
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity entity, int categoryId) {
         return new FilterAdapter(entity, categoryId);
     }
 
@@ -616,7 +616,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
 
     @Nullable
     @Override
-    public SubCategoryAdapter createSelectorPresenter(List<SubCategoryEntity> subCategoryData, int modeSeq) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> subCategoryData, int modeSeq) {
         return new SubCategoryListAdapter(subCategoryData, modeSeq);
     }
 
@@ -861,7 +861,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
             GlideRequestsFactory.with(getContext()).load(SubCategoryFilter.getOriginalThumbResId(1010201L))
                     .diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(defaultThumb).into(target);
         } else {
-            loadMaterialThumb(target, materialEntity, defaultThumb);
+            displayThumbnail(target, materialEntity, defaultThumb);
         }
     }
 

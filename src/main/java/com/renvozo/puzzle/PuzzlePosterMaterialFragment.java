@@ -446,7 +446,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
         // An online material with an empty preview URL loads nothing, so the icon keeps whatever
         // image it already had.
         if (!entity.isOnline()) {
-            loadLocalPreview(previewIcon, entity, defaultThumbDrawable);
+            displayThumbnail(previewIcon, entity, defaultThumbDrawable);
         } else if (!TextUtils.isEmpty(entity.getPreviewUrl()) && entity.isOnline()) {
             RequestOptions options = new RequestOptions();
             options.optionalTransform(WebpDrawable.class, new WebpDrawableTransformation(new FitCenter()));
@@ -463,7 +463,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
 
     @Nullable
     @Override
-    public GroupedMaterialAdapter createPosterAdapter(SubCategoryEntity category, int productMode) {
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity category, int productMode) {
         return new PosterMaterialAdapter(category, productMode);
     }
 
@@ -764,7 +764,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
 
     @Nullable
     @Override
-    public SubCategoryAdapter createCategoryAdapter(List<SubCategoryEntity> data, int appPlatForm) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> data, int appPlatForm) {
         return new SubCategoryListAdapter(data,appPlatForm);
     }
 }

@@ -311,7 +311,7 @@ public class TemplateSelectorFragment extends BaseMaterialFragment implements Vi
 
     @Nullable
     @Override
-    public GroupedMaterialAdapter createAdapter(SubCategoryEntity categoryEntity, int subCategoryIndex) {
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity categoryEntity, int subCategoryIndex) {
         // Only the adapter for sub-category 3001901 is kept in the field. That page is the only
         // one updateMaterialList can refilter. Other sub-categories get an adapter that is not
         // stored.
@@ -515,7 +515,7 @@ public class TemplateSelectorFragment extends BaseMaterialFragment implements Vi
 
     @Nullable
     @Override
-    public SubCategoryAdapter createPageAdapter(List<SubCategoryEntity> subCategoryList, int initialPagePosition) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> subCategoryList, int initialPagePosition) {
         return new SubCategoryListAdapter(subCategoryList, initialPagePosition);
     }
 

@@ -283,7 +283,7 @@ public class AdvancedFaceFragment extends BaseMaterialFragment implements View.O
 
     @NonNull
     @Override
-    public GroupedMaterialAdapter createAdapter(List<SubCategoryEntity> subCategories, int rowWidth) {
+    public GroupedMaterialAdapter instantiateMaterialAdapter(List<SubCategoryEntity> subCategories, int rowWidth) {
         return new FaceAdapter(subCategories, rowWidth);
     }
 
@@ -378,7 +378,7 @@ public class AdvancedFaceFragment extends BaseMaterialFragment implements View.O
 
     @Nullable
     @Override
-    public SubCategoryAdapter createMaterialAdapter(List<SubCategoryEntity> data, int rowWidth) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> data, int rowWidth) {
         return new SubCategoryListAdapter(data, rowWidth);
     }
 
@@ -389,7 +389,7 @@ public class AdvancedFaceFragment extends BaseMaterialFragment implements View.O
 
     @NonNull
     @Override
-    public GroupedMaterialAdapter createSubCategoryAdapter(SubCategoryEntity materialEntities, int width) {
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity materialEntities, int width) {
         return new FaceAdapter(materialEntities, width);
     }
 
@@ -573,7 +573,7 @@ public class AdvancedFaceFragment extends BaseMaterialFragment implements View.O
                     }
                 }
                 faceHolder.nameView.setText(materialEntity.getMaterialName());
-                loadMaterialIcon(faceHolder.picView, materialEntity, drawable, diameter);
+                displayThumbnailWithRadius(faceHolder.picView, materialEntity, drawable, diameter);
             } else if (holder instanceof SkinViewHolder) {
                 SkinViewHolder skinViewHolder = (SkinViewHolder) holder;
                 if (position == getSelectedPosition()) {

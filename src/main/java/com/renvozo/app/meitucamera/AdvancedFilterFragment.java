@@ -583,7 +583,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
 
     @NonNull
     @Override
-    public GroupedMaterialAdapter createMaterialAdapter(List<SubCategoryEntity> data, int startPos) {
+    public GroupedMaterialAdapter instantiateMaterialAdapter(List<SubCategoryEntity> data, int startPos) {
         GroupedMaterialAdapter adapter = new FilterAdapter(data, startPos);
         adapter.setFilter(new DownloadStatusFilter());
         return adapter;
@@ -1162,7 +1162,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         }
 
         @Override
-        public long getDefaultMaterialId(long materialId) {
+        public long findSubCategoryIdFor(long materialId) {
             // The argument is ignored. The default is always the material saved in meihuaFilter,
             // and the sub-category default below comes from the same saved value.
             return CameraSettings.meihuaFilter.getLoadedValue().dataAddress;
@@ -2030,13 +2030,13 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
 
     @Override
     @NonNull
-    public GroupedMaterialAdapter createSingleMaterialAdapter(SubCategoryEntity subCategory, int startPos) {
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity subCategory, int startPos) {
         return new FilterAdapter(subCategory, startPos);
     }
 
     @Override
     @Nullable
-    public SubCategoryAdapter createCategoryAdapter(List<SubCategoryEntity> subCategories, int selection) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> subCategories, int selection) {
         return new CategoryAdapter(subCategories, selection);
     }
 

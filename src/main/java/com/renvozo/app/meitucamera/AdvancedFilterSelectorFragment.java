@@ -838,7 +838,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
     @Override
     @Nullable
-    public SubCategoryAdapter createCategoryAdapter(List<SubCategoryEntity> categoryEntities, int bottomMargin) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> categoryEntities, int bottomMargin) {
         return new CategoryAdapter(categoryEntities, bottomMargin);
     }
 
@@ -962,7 +962,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
     @Override
     @NonNull
-    public GroupedMaterialAdapter createAdapter(List<SubCategoryEntity> entities, int bottomMargin) {
+    public GroupedMaterialAdapter instantiateMaterialAdapter(List<SubCategoryEntity> entities, int bottomMargin) {
         GroupedMaterialAdapter adapter = new FilterAdapter(entities, bottomMargin);
         adapter.setFilter(new DownloadStatusFilter());
         return adapter;
@@ -1155,7 +1155,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         }
 
         @Override
-        public long getDefaultMaterialId(long subCategoryId) {
+        public long findSubCategoryIdFor(long subCategoryId) {
             if (photoInfoBean == null) {
                 return CameraSettings.meihuaFilter.getLoadedValue().dataAddress;
             }
@@ -1739,7 +1739,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                 // icon
                 boolean isNormal = false;
                 if (material.isOnline() && material.getDownloadStatus() == 2) {
-                    loadThumbnail(stickerHolder.thumbnail, material, currentThumbDrawable);
+                    displayThumbnail(stickerHolder.thumbnail, material, currentThumbDrawable);
                 } else {
                     // The original filter uses a bundled drawable with no disk cache, but only
                     // when it is not an online, downloaded material.
@@ -1747,7 +1747,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                         isNormal = true;
                         ImageLoader.with(AdvancedFilterSelectorFragment.this).load(Integer.valueOf(R.drawable.uxkit_icon_filter_original)).diskCacheStrategy(DiskCacheStrategy.NONE).into(stickerHolder.thumbnail);
                     } else
-                        loadThumbnail(stickerHolder.thumbnail, material, currentThumbDrawable);
+                        displayThumbnail(stickerHolder.thumbnail, material, currentThumbDrawable);
                 }
 
                 if (isNormal) {
@@ -2218,7 +2218,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         // The thumbnail is loaded only when the touched item resolves to a known material.
         MaterialEntity entity = getMaterialDataManager().findMaterial(touchItem.id, true);
         if (entity != null) {
-            loadThumbnail(imageView, entity, defaultThumbDrawable);
+            displayThumbnail(imageView, entity, defaultThumbDrawable);
         }
 
     }

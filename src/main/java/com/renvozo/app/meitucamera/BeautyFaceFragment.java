@@ -565,7 +565,7 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
                         viewHolder.picView.setImageResource(R.drawable.meitu_filter__none);
                     }
                 } else {
-                    loadMaterialThumbnail(viewHolder.picView, entity, currentPlaceholder, 60);
+                    displayThumbnailWithRadius(viewHolder.picView, entity, currentPlaceholder, 60);
                 }
 
             } else if (holder instanceof AdjustViewHolder) {
@@ -1050,7 +1050,7 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
 
     @NonNull
     @Override
-    public GroupedMaterialAdapter createAdapter(List<SubCategoryEntity> subCategoryInfos, int currentSubCategoryId) {
+    public GroupedMaterialAdapter instantiateMaterialAdapter(List<SubCategoryEntity> subCategoryInfos, int currentSubCategoryId) {
         return new FaceAdapter(subCategoryInfos, listMode);
     }
 
@@ -1179,7 +1179,7 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
 
     @NonNull
     @Override
-    public GroupedMaterialAdapter createAdapter(SubCategoryEntity subCategoryEntity, int currentSubCategoryId) {
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity subCategoryEntity, int currentSubCategoryId) {
         return new FaceAdapter(subCategoryEntity, listMode);
     }
 
@@ -1378,7 +1378,7 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
 
     @Nullable
     @Override
-    public SubCategoryAdapter createSelectorAdapter(List<SubCategoryEntity> subCategoryInfos, int currentSubCategoryId) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> subCategoryInfos, int currentSubCategoryId) {
         return new SubCategoryListAdapter(subCategoryInfos, currentSubCategoryId);
     }
 

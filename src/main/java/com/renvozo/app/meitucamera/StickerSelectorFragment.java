@@ -1383,7 +1383,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
             }
 
             // 加载item里的图片
-            loadThumbnail(sticker.thumbnailView, cameraSticker, defaultDrawable, 60);
+            displayThumbnailWithRadius(sticker.thumbnailView, cameraSticker, defaultDrawable, 60);
         }
 
 

@@ -75,7 +75,7 @@ public class ActivityFilterMelteNor extends AbsWebviewH5Activity implements View
 
             @Override
             public void onSuccess(ModuleCatalog moduleCatalog) {
-                MaterialDataControl.clearDownloadState(subModuleId, false);
+                MaterialDataControl.setSubModuleNew(subModuleId, false);
                 securelyRunOnUiThread(() -> onDataLoaded(catalogRef));
             }
 

@@ -883,7 +883,7 @@ public class ActivityMaterialsView extends AbsWebviewH5Activity implements View.
                 }
             }
 
-            List<FragmentMaterialShow> copys = new ArrayList<>(fragments);
+            List<BaseMaterialFragment> copys = new ArrayList<>(fragments);
             // Like setupTabs, the adapter gets a copy, so later edits to fragments need another
             // setData.
             tabAdapter.setData(titles, copys);

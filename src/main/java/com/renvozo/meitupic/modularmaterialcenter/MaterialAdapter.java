@@ -752,7 +752,7 @@ public class MaterialAdapter extends ScrollAwareAdapter<MaterialAdapter.EmptyVie
     }
 
     @Override
-    public int getChildCount(int groupPosition) {
+    public int getRealGroupType(int groupPosition) {
         return dataSource.getChildrenCount(groupPosition);
     }
 

@@ -542,7 +542,7 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
                     break;
                 }
             }
-            loadMaterialIcon(vh.iconView, bean, defaultBg);
+            displayThumbnail(vh.iconView, bean, defaultBg);
         }
 
         /**

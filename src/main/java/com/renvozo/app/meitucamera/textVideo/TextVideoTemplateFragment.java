@@ -271,7 +271,7 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
 
     @NonNull
     @Override
-    public GroupedMaterialAdapter createGroupedAdapter(SubCategoryEntity subCategoryEntity, int categoryId) {
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity subCategoryEntity, int categoryId) {
         return new TemplateAdapter(subCategoryEntity, categoryId);
     }
 
@@ -406,7 +406,7 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
                 }
             }
 
-            loadIcon(vh.iconView, item, defaultBackground);
+            displayThumbnail(vh.iconView, item, defaultBackground);
         }
 
         private View.OnClickListener itemClickListener = new BaseMaterialFragment.ClickListener() {

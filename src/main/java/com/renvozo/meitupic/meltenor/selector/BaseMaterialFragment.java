@@ -207,6 +207,20 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
         throw new IllegalStateException("You are trying to use a null material adapter. Do you forget to override instantiateMaterialAdapter ?");
     }
 
+    /** No sub category list of its own: the selector then shows an empty list adapter. */
+    @Nullable
+    @Override
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> subCategories, int start) {
+        return null;
+    }
+
+    /** No adapter for one sub category's materials: the selector then shows an empty one. */
+    @Nullable
+    @Override
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity subCategory, int start) {
+        return null;
+    }
+
     /**
      * 开启静默下载
      *
@@ -302,6 +316,16 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
     @CallSuper
     public void onNewCountChanged(Category category, int count) {
         materialSelector.onNewCountChanged(category, count);
+    }
+
+    @Override
+    public void onSubCategoryNewStateChanged(long categoryId, long subCategoryId, int position, SubCategoryEntity subCategory) {
+        materialSelector.onSubCategoryNewStateChanged(categoryId, subCategoryId, position, subCategory);
+    }
+
+    @Override
+    public boolean isLoadingBlocked(boolean isLoading) {
+        return materialSelector.isLoadingBlocked(isLoading);
     }
 
     @Override

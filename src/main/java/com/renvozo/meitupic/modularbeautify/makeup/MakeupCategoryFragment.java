@@ -121,7 +121,7 @@ public class MakeupCategoryFragment extends BaseMaterialFragment {
 
     @Override
     @Nullable
-    public GroupedMaterialAdapter onCreateAdapter(SubCategoryEntity subCategoryEntity, int preSelectedPosition) {
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity subCategoryEntity, int preSelectedPosition) {
         return new MaterialAdapter(subCategoryEntity, preSelectedPosition);
     }
 
@@ -615,7 +615,7 @@ public class MakeupCategoryFragment extends BaseMaterialFragment {
                 }
                 ImageView thumbView = holder.thumbView;
                 if (thumbView != null) {
-                    loadThumbnail(thumbView, makeupEntity, defaultThumb);
+                    displayThumbnail(thumbView, makeupEntity, defaultThumb);
                 }
             }
         }

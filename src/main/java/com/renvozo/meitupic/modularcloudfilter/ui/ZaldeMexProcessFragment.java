@@ -748,7 +748,7 @@ public class ZaldeMexProcessFragment extends BaseZaldeMexFragment implements Com
         listener.setTimeout(3000L);
         HttpRequest2 request = new HttpRequest2();
         request.url(url);
-        HttpClient.getInstance().download(request, new ResumableFileHandler(ZaldeMexPaths.watermarkBitmapPath) {
+        HttpClient.getInstance().execute(request, new ResumableFileHandler(ZaldeMexPaths.watermarkBitmapPath) {
             @Override
             public void onFinish(long offset, long total, long speed) {
                 ZaldeMexLogger.logInfo("下载水印成功");

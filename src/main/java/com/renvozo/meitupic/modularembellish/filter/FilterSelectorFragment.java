@@ -801,7 +801,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
 
     @Override
     @NonNull
-    public GroupedMaterialAdapter createSubCategoryAdapter(List<SubCategoryEntity> subCategoryEntities, int selectedPosition) {
+    public GroupedMaterialAdapter instantiateMaterialAdapter(List<SubCategoryEntity> subCategoryEntities, int selectedPosition) {
         GroupedMaterialAdapter adapter = new FilterMaterialAdapter(subCategoryEntities, selectedPosition);
         adapter.setFilter(new DownloadStatusFilter());
         return adapter;
@@ -824,7 +824,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         MaterialEntity eachMaterial;
         // Touch items whose material the manager doesn't know get no thumbnail.
         if ((eachMaterial = getMaterialDataManager().findMaterialById(webTouchItem.id, true)) != null) {
-            loadMaterialThumbnail(imageView, eachMaterial, defaultThumb);
+            displayThumbnail(imageView, eachMaterial, defaultThumb);
         }
     }
 
@@ -2022,7 +2022,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
 
     @Override
     @Nullable
-    public SubCategoryAdapter createFilterAdapter(List<SubCategoryEntity> subCategories, int selectedCategoryId) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> subCategories, int selectedCategoryId) {
         for (SubCategoryEntity item : subCategories) {
             PugLog.info(DEBUG_TAG, "分类信息：" + item.getName() + " id" + item.getCategoryId() + "  size:" + item.getMaterials().size());
         }

@@ -289,7 +289,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
 
     @Nullable
     @Override
-    public SubCategoryAdapter createPagerAdapter(List<SubCategoryEntity> tabs,
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> tabs,
                                                  int tabFinalize) {
         return new SubCategoryListAdapter(tabs, tabFinalize);
     }
@@ -508,7 +508,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
                     }
                 }
                 if (holder.iconView != null) {
-                    loadMaterialThumbnail(holder.iconView, entity, defaultThumb);
+                    displayThumbnail(holder.iconView, entity, defaultThumb);
                 }
             } else if (type == 4) {
                 if (holder.newMaterialsView != null) {
@@ -629,7 +629,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
 
     @NonNull
     @Override
-    public GroupedMaterialAdapter createItemAdapter(SubCategoryEntity type,
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity type,
                                                     int categoryId) {
         return new FrameAdapter(type, categoryId);
     }

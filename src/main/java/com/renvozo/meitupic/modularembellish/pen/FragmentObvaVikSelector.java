@@ -549,7 +549,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
                 //本地或已下载的素材
                 pivHolder.progressWrapper.showOnly(null);
             }
-            loadMaterialIcon(pivHolder.penIcon, pen, placeholderDrawable);
+            displayThumbnail(pivHolder.penIcon, pen, placeholderDrawable);
         }
     }
 
@@ -701,7 +701,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
 
     @Nullable
     @Override
-    public SubCategoryAdapter createPageAdapter(List<SubCategoryEntity> subCategories, int initMaterialPagePosition) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> subCategories, int initMaterialPagePosition) {
         return new SubCategoryListAdapter(subCategories, initMaterialPagePosition);
     }
 

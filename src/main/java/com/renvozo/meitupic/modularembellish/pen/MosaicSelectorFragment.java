@@ -294,7 +294,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
                 }
             }
 
-            loadThumbnail(materialViewHolder.iconView, material, defaultThumb);
+            displayThumbnail(materialViewHolder.iconView, material, defaultThumb);
         }
 
         private void recordMaterialUsage(MosaicPen material) {

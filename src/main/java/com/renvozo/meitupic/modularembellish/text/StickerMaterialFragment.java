@@ -124,7 +124,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
         // Offline materials use the bundled preview. An online material with an empty URL leaves
         // the view as it was.
         if (!material.isOnline()) {
-            loadDefaultPreview(targetView, material, placeHolder);
+            displayThumbnail(targetView, material, placeHolder);
         } else if (!TextUtils.isEmpty(material.getPreviewUrl()) && material.isOnline()) {
             RequestOptions options = new RequestOptions();
             // Applies FitCenter to animated WebP as well, so animated and static previews are
@@ -875,7 +875,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
 
     @Override
     @Nullable
-    public SubCategoryAdapter createPageAdapter(List<SubCategoryEntity> subcategories,
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> subcategories,
                                                 final int visibleItemCount) {
         return new SubCategoryListAdapter(subcategories, visibleItemCount);
     }

@@ -286,7 +286,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
             if (holder.thumbnail != null) {
                 // Every thumbnail shares the one placeholder drawable decoded when the fragment
                 // was constructed.
-                loadThumbnail(holder.thumbnail, dataEntity, placeholderDrawable);
+                displayThumbnail(holder.thumbnail, dataEntity, placeholderDrawable);
             }
 
         }

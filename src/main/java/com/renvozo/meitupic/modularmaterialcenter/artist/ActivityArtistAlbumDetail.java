@@ -269,7 +269,7 @@ public class ActivityArtistAlbumDetail extends AbsWebviewH5Activity implements V
         try {
             ShareHelper.onActivityResult(requestCode, resultCode, data);
         } catch (NullPointerException e) {
-            Logger.d("SSO,Error.....");
+            Logger.debug("SSO,Error.....");
         }
         // Only the low 16 bits are compared, so a code with extra bits above them, as when a
         // fragment started the request, still matches 237. An OK result is passed on to the caller

@@ -274,11 +274,11 @@ public class VideoFilterFragment extends BaseMaterialFragment {
     }
 
     @Override
-    public boolean onMaterialManagerDataSetChanged(
+    public boolean onCategoryDataChanged(
             boolean isFirst,
             long categoryId,
             List<SubCategoryEntity> subCategories) {
-        boolean result = super.onMaterialManagerDataSetChanged(isFirst, categoryId, subCategories);
+        boolean result = super.onCategoryDataChanged(isFirst, categoryId, subCategories);
         // A null or empty list skips tracking, logging and the callback.
         if (subCategories != null && subCategories.size() > 0) {
             for (SubCategoryEntity subCategory : subCategories) {
@@ -499,8 +499,8 @@ public class VideoFilterFragment extends BaseMaterialFragment {
 
 
     @Override
-    public void onDataReady(boolean isFirstRun) {
-        super.onDataReady(isFirstRun);
+    public void onDataLoaded(boolean isFirstRun) {
+        super.onDataLoaded(isFirstRun);
 
         panelAnimator.materialAdapter.getItems().size();
 
@@ -659,12 +659,12 @@ public class VideoFilterFragment extends BaseMaterialFragment {
     }
 
     @Override
-    public boolean onMaterialsDeleted(
+    public boolean canHandleMaterials(
             long id, 
             long[] materialIds) {
 
         boolean result 
-            = super.onMaterialsDeleted(
+            = super.canHandleMaterials(
                 id, 
                 materialIds);
 

@@ -83,7 +83,7 @@ class JalroTroMenuListener extends BaseMaterialFragment.ClickListener {
     }
 
     @Override
-    protected void showLoginDialog(View view, MaterialEntity entity, int position) {
+    protected void showPreview(View view, MaterialEntity entity, int position) {
         // The pending click is kept on the adapter so it is still available after login or cancel.
         materialAdapter.pendingEntity = entity;
         materialAdapter.pendingView = view;

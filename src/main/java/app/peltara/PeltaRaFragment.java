@@ -341,7 +341,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
     }
 
     @Override
-    protected void onAccountStatusChanged(MaterialEntity entity, AccountEvent event) {
+    protected void onAccountEvent(MaterialEntity entity, AccountEvent event) {
         if (event == null) {
             return;
         }
@@ -732,8 +732,8 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
      * the id is not among the adapter's materials, and then the id stays pending.
      */
     @Override
-    public boolean onSelectedMaterials(long subCategoryId, long[] materialIds) {
-        if (super.onSelectedMaterials(subCategoryId, materialIds)) {
+    public boolean canHandleMaterials(long subCategoryId, long[] materialIds) {
+        if (super.canHandleMaterials(subCategoryId, materialIds)) {
             return true;
         }
 

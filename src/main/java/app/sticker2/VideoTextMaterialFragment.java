@@ -135,8 +135,8 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
      * adapter exists.
      */
     @Override
-    protected void onMaterialAccountResult(MaterialEntity material, AccountEvent event) {
-        super.onMaterialAccountResult(material,event);
+    protected void onAccountEvent(MaterialEntity material, AccountEvent event) {
+        super.onAccountEvent(material,event);
         if (event == null) {
             return;
         }

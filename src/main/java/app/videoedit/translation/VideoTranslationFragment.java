@@ -211,8 +211,8 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
     }
 
     @Override
-    public boolean onMaterialsLoaded(boolean isFirstRun, long subCategoryId, @Nullable List<SubCategoryEntity> moduleList) {
-        boolean result = super.onMaterialsLoaded(isFirstRun, subCategoryId, moduleList);
+    public boolean onCategoryDataChanged(boolean isFirstRun, long subCategoryId, @Nullable List<SubCategoryEntity> moduleList) {
+        boolean result = super.onCategoryDataChanged(isFirstRun, subCategoryId, moduleList);
         if (moduleList != null) {
             for (SubCategoryEntity module : moduleList) {
                 scrollListener.putMaterials(subCategoryId, module.getMaterials());
@@ -223,8 +223,8 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
     }
 
     @Override
-    public void onMaterialsPrepared(boolean isFirstRun) {
-        super.onMaterialsPrepared(isFirstRun);
+    public void onDataLoaded(boolean isFirstRun) {
+        super.onDataLoaded(isFirstRun);
         PugLog.recordLevel1("FragmentVideoTranslationSelector", "isFirstRun:" + isFirstRun);
     }
 

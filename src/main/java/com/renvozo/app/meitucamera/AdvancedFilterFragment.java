@@ -769,7 +769,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     public boolean redirectMaterial(final long subCategoryId, final long[] materialIds) {
         Logger2.logInfo("doMaterialRedirectImpl", "doMaterialRedirect: subCategoryId: " + subCategoryId);
         autoApplyPending = true;
-        boolean redirected = super.onMaterialRedirect(subCategoryId, materialIds);
+        boolean redirected = super.canHandleMaterials(subCategoryId, materialIds);
         if (selectorViews.materialAdapter != null && selectorViews.materialAdapter.getItems() != null && materialIds != null && materialIds.length > 0) {
             int pos;
             // The lookup holds the adapter lock so the item list cannot change during the search.
@@ -2024,8 +2024,8 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     }
 
     @Override
-    public void onSubCategoriesUpdated(List<SubCategoryEntity> subCategories) {
-        super.onSubCategoriesUpdated(subCategories);
+    public void onSubCategoriesPrepared(List<SubCategoryEntity> subCategories) {
+        super.onSubCategoriesPrepared(subCategories);
     }
 
     @Override
@@ -2195,7 +2195,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     }
 
     @Override
-    public boolean onMaterialRedirect(long toSubCategoryId, long[] materialIds) {
+    public boolean canHandleMaterials(long toSubCategoryId, long[] materialIds) {
         if (cameraActivity != null) {
             cameraActivity.setFragmentShown("FragmentCameraEffect", false);
         }
@@ -2203,7 +2203,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     }
 
     @Override
-    public void onCollectionResult(@NonNull MaterialCollectionFacade facade) {
+    public void onMaterialCollectionChanged(@NonNull MaterialCollectionFacade facade) {
         // A collected package is marked as downloading (1) and disabled before the list is
         // rebuilt. No item is passed, so no materials are pruned.
         facade.setDownloadStatus(1);

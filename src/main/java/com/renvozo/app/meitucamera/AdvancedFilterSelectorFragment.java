@@ -605,9 +605,9 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     }
 
     @Override
-    public boolean doMaterialRedirect(long subCategoryId, final long[] materialIds) {
+    public boolean canHandleMaterials(long subCategoryId, final long[] materialIds) {
         Logger.d("MaterialRedirect", "doMaterialRedirect: subCategoryId: " + subCategoryId);
-        boolean hasMaterial = super.doMaterialRedirect(subCategoryId, materialIds);
+        boolean hasMaterial = super.canHandleMaterials(subCategoryId, materialIds);
 
         SelectableAdapter adapter = selectorViews.materialAdapter;
         // Only the first requested material id is checked.
@@ -660,7 +660,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
      * @param materialIds   the material to redirect.
      */
     private void applyMaterialRedirect(long subCategoryId, long[] materialIds) {
-        doMaterialRedirect(subCategoryId, materialIds);
+        canHandleMaterials(subCategoryId, materialIds);
     }
 
     @Override
@@ -767,8 +767,8 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     }
 
     @Override
-    public void onCategoryNewData(Category category, int count) {
-        super.onCategoryNewData(category, count);
+    public void onNewCountChanged(Category category, int count) {
+        super.onNewCountChanged(category, count);
         Logger.d("FragmentPostAdvancedFilterSelector", "onMaterialManagerCategoryHasNewData :" + count);
         // The refresh is posted to the post-process activity's UI thread and is skipped for other
         // hosts.
@@ -969,8 +969,8 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     }
 
     @Override
-    public void onSubCategoriesUpdated(List<SubCategoryEntity> entities) {
-        super.onSubCategoriesUpdated(entities);
+    public void onSubCategoriesPrepared(List<SubCategoryEntity> entities) {
+        super.onSubCategoriesPrepared(entities);
     }
 
     @Override
@@ -998,7 +998,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     }
 
     @Override
-    public void onStartToRemoveMaterial(long subCategoryId, int position, int count, @NonNull MaterialEntity material) {
+    public void onMaterialRemoved(long subCategoryId, int position, int count, @NonNull MaterialEntity material) {
         // 如果素材被删除正在被使用，就需要清除用户选择
         long selectedMaterialId = CameraSettings.meihuaFilter.getLoadedValue().dataAddress;
         if (material.getMaterialId() == selectedMaterialId) {
@@ -1017,7 +1017,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                     realMatId, 0);
             CameraSettings.meihuaFilter.setValue(addressableMaterial, false);
         }
-        super.onStartToRemoveMaterial(subCategoryId, position, count, material);
+        super.onMaterialRemoved(subCategoryId, position, count, material);
     }
 
     @Override
@@ -1079,7 +1079,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     }
 
     @Override
-    public void onFacadeDownloadStart(@NonNull MaterialCollectionFacade facade) {
+    public void onMaterialCollectionChanged(@NonNull MaterialCollectionFacade facade) {
         // Status 1 marks the facade as downloading, and disabling it blocks further clicks. The
         // null material means refreshSubCategory removes nothing.
         facade.setDownloadStatus(1);

@@ -317,9 +317,9 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
 
 
     @Override
-    public boolean onNewMaterialsDownloaded(final long pClickId, final long[] pNewDownloadId) {
+    public boolean canHandleMaterials(final long pClickId, final long[] pNewDownloadId) {
         // The host is told after base handling, whether or not that succeeded.
-        boolean isSuccess = super.onNewMaterialsDownloaded(pClickId, pNewDownloadId);
+        boolean isSuccess = super.canHandleMaterials(pClickId, pNewDownloadId);
         if (listener != null) {
             listener.onMaterialsChanged();
         }

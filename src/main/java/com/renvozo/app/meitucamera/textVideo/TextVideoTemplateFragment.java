@@ -228,8 +228,8 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
     }
 
     @Override
-    public boolean onMaterialIdsChanged(long categoryId, long[] ids) {
-        return super.onMaterialIdsChanged(categoryId, ids);
+    public boolean canHandleMaterials(long categoryId, long[] ids) {
+        return super.canHandleMaterials(categoryId, ids);
     }
 
     @NonNull

@@ -327,7 +327,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View layout = inflater.inflate(R.layout.meitu_puzzle__fragment_photo_edit_selector, container, false);
         RecyclerView materialList = (RecyclerView) layout.findViewById(R.id.puzzle_list_view);
-        selectorViews.recyclerView = materialList;
+        panelAnimator.materialRecycler = materialList;
         materialList.setItemViewCacheSize(1);
         // Turning off change animations stops rows from cross-fading when they are rebound after a
         // selection or download-progress change.
@@ -432,8 +432,8 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
     }
 
     public void selectFilter(long filterId, float alpha) {
-        if (selectorViews.adapter != null) {
-            List<MaterialEntity> data = selectorViews.adapter.getItems();
+        if (panelAnimator.materialAdapter != null) {
+            List<MaterialEntity> data = panelAnimator.materialAdapter.getItems();
 
             int filterIndex = GroupedMaterialAdapter.indexOfMaterial(data, filterId, false);
             MaterialEntity filterMaterial = null;
@@ -582,13 +582,13 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
             activeButtons = videoButtons;
             activeRotateView = rotateVideoButton;
             // The filter list is hidden in both branches.
-            ViewAnimUtils.setGone(selectorViews.recyclerView);
+            ViewAnimUtils.setGone(panelAnimator.materialRecycler);
         } else {
             videoButtons.setVisibility(View.GONE);
             normalButtons.setVisibility(View.VISIBLE);
             activeButtons = normalButtons;
             activeRotateView = rotateButton;
-            ViewAnimUtils.setGone(selectorViews.recyclerView);
+            ViewAnimUtils.setGone(panelAnimator.materialRecycler);
         }
         // Re-applies the stored flag to whichever rotate button just became active.
         setSeekBarVisible(seekBarVisible);
@@ -644,12 +644,12 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
 
             @Override
             public boolean isClickEnabled(View v) {
-                int position = selectorViews.recyclerView.getChildAdapterPosition(v);
+                int position = panelAnimator.materialRecycler.getChildAdapterPosition(v);
                 if (position >= 0) {
                     // Every item reports view type 3. Subtracting getMaterialStart converts the
                     // adapter position into an index in getItems().
-                    if (selectorViews.adapter.getItemViewType(position) == 3) {
-                        CameraSticker materialEntity = (CameraSticker) selectorViews.adapter.getItems().get(position - FilterAdapter.this.getMaterialStart());
+                    if (panelAnimator.materialAdapter.getItemViewType(position) == 3) {
+                        CameraSticker materialEntity = (CameraSticker) panelAnimator.materialAdapter.getItems().get(position - FilterAdapter.this.getMaterialStart());
                         // The material is recorded as selected before clickability is decided,
                         // even if the click is then refused because the preview is busy.
                         handleMaterialSelected(materialEntity, true);
@@ -723,11 +723,11 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
 
         private void onRandomClicked(FilterViewHolder holder, View v) {
             int randomIndex = holder.getAdapterPosition();
-            if (selectorViews.adapter != null && selectorViews.adapter.getItems() != null) {
+            if (panelAnimator.materialAdapter != null && panelAnimator.materialAdapter.getItems() != null) {
                 if (previewController != null && !previewController.isProcessing()) {
                     // Applies the filter at this row directly. The presenter's selection and the
                     // seek bar are not updated.
-                    previewController.applyFilterImpl((CameraSticker) selectorViews.adapter.getItems().get(randomIndex - selectorViews.adapter.getMaterialStart()));
+                    previewController.applyFilterImpl((CameraSticker) panelAnimator.materialAdapter.getItems().get(randomIndex - panelAnimator.materialAdapter.getMaterialStart()));
                 }
             } else {
                 PugLog.recordLevel4("FragmentPuzzlePhotoEditSelector", "Filter adapter is null or empty");

@@ -357,7 +357,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     private void downloadMaterial(@NonNull MaterialEntity material) {
         MaterialDownloadController downloader = getDownloadController();
         if (downloader != null) {
-            downloader.checkAndDownload(getHostActivity(), material, selectorViews.callback);
+            downloader.checkAndDownload(getHostActivity(), material, panelAnimator.callback);
         }
     }
 
@@ -378,7 +378,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         if (downloader != null) {
             EventReporter.onEvent("sourcedownloadentrance", "相机推荐弹窗滤镜包下载",
                     "" + facade.getSubCategoryEntity().getSubCategoryId());
-            downloader.checkAndDownload(getHostActivity(), facade, selectorViews.callback);
+            downloader.checkAndDownload(getHostActivity(), facade, panelAnimator.callback);
         }
     }
 
@@ -389,7 +389,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
      * @param item   下载完成的素材，可为空
      */
     private void refreshAfterDownload(@NonNull MaterialCollectionFacade facade, @Nullable MaterialEntity item) {
-        if (selectorViews.materialAdapter != null) {
+        if (panelAnimator.materialAdapter != null) {
             SubCategoryEntity subCategoryEntity = facade
                     .getSubCategoryEntity();
             List<MaterialEntity> materialItems = subCategoryEntity
@@ -417,17 +417,17 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             // The sub-category is re-added and the keys re-sorted before the selection is
             // restored, so the pinned order from sortKeys already holds when the selection is
             // looked up.
-            selectorViews.materialAdapter.addSubCategory(subCategoryEntity, false);
-            selectorViews.materialAdapter.sortKeys();
-            selectorViews.materialAdapter.refresh();
+            panelAnimator.materialAdapter.addSubCategory(subCategoryEntity, false);
+            panelAnimator.materialAdapter.sortKeys();
+            panelAnimator.materialAdapter.refresh();
 
             MaterialSelectorBase selector = getMaterialSelector();
-            selector.restoreMaterialSelection(selectorViews.materialAdapter.getItems());
+            selector.restoreMaterialSelection(panelAnimator.materialAdapter.getItems());
             // With smooth set to true this selection also reports the tab event; see
             // selectSubCategoryById.
             selector.selectSubCategoryById(facade.getSubCategoryEntity().getSubCategoryId(), true);
 
-            selectorViews.materialAdapter.notifyDataSetChanged();
+            panelAnimator.materialAdapter.notifyDataSetChanged();
             selector.scrollFilterToSubCategoryEntity(selector.getSelectedSubCategory());
         }
     }
@@ -671,11 +671,11 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             // 根据比例更新滤镜缩略图
             updateThumbnailForRatio(view);
 
-            if (selectorViews.materialRecycler != null && selectorViews.materialAdapter != null) {
-                selectorViews.materialAdapter.notifyDataSetChanged();
+            if (panelAnimator.materialRecycler != null && panelAnimator.materialAdapter != null) {
+                panelAnimator.materialAdapter.notifyDataSetChanged();
             }
-            if (selectorViews.categoryRecycler != null && selectorViews.subCategoryAdapter != null) {
-                selectorViews.subCategoryAdapter.notifyDataSetChanged();
+            if (panelAnimator.categoryRecycler != null && panelAnimator.subCategoryAdapter != null) {
+                panelAnimator.subCategoryAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -720,8 +720,8 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 updateHasNewMaterial(subCategory);
             }
         }
-        if (selectorViews.loaded && selectorViews.selectedPositions.isEmpty()) {
-            List materials = selectorViews.materialAdapter.getItems();
+        if (panelAnimator.loaded && panelAnimator.selectedPositions.isEmpty()) {
+            List materials = panelAnimator.materialAdapter.getItems();
             if (materials != null) {
                 materialShowTracker.trackShownMaterials(Category.FILTER.getCategoryId(), materials);
             }
@@ -733,8 +733,8 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     @Override
     public CameraSticker getOriginalSticker() {
         // Null until the material list has items.
-        if (selectorViews.materialAdapter != null && selectorViews.materialAdapter.getItems() != null
-                && selectorViews.materialAdapter.getItems().size() > 0) {
+        if (panelAnimator.materialAdapter != null && panelAnimator.materialAdapter.getItems() != null
+                && panelAnimator.materialAdapter.getItems().size() > 0) {
             return (CameraSticker) getMaterialSelector().findMaterialById(2007601000L);
         }
         return null;
@@ -770,21 +770,21 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         Logger2.logInfo("doMaterialRedirectImpl", "doMaterialRedirect: subCategoryId: " + subCategoryId);
         autoApplyPending = true;
         boolean redirected = super.canHandleMaterials(subCategoryId, materialIds);
-        if (selectorViews.materialAdapter != null && selectorViews.materialAdapter.getItems() != null && materialIds != null && materialIds.length > 0) {
+        if (panelAnimator.materialAdapter != null && panelAnimator.materialAdapter.getItems() != null && materialIds != null && materialIds.length > 0) {
             int pos;
             // The lookup holds the adapter lock so the item list cannot change during the search.
-            synchronized (selectorViews.materialAdapter.getLock()) {
-                pos = GroupedMaterialAdapter.getMaterialPosition(selectorViews.materialAdapter.getItems(), materialIds[0], true);
+            synchronized (panelAnimator.materialAdapter.getLock()) {
+                pos = GroupedMaterialAdapter.getMaterialPosition(panelAnimator.materialAdapter.getItems(), materialIds[0], true);
             }
             // 素材已在列表中
-            if (selectorViews.materialAdapter.isValidPosition(pos)) {
-                CameraSticker targetSticker = (CameraSticker) selectorViews.materialAdapter.getItems().get(pos);
+            if (panelAnimator.materialAdapter.isValidPosition(pos)) {
+                CameraSticker targetSticker = (CameraSticker) panelAnimator.materialAdapter.getItems().get(pos);
                 // The new flag is cleared in memory and on the row at once. Persisting it runs on
                 // a background thread.
                 if (targetSticker != null && targetSticker.isMelteNorNew()) {
                     BackgroundExecutor.execute(() -> markMaterialViewed(targetSticker));
                     targetSticker.setMelteNorNew(false);
-                    selectorViews.materialAdapter.notifyItemChanged(pos);
+                    panelAnimator.materialAdapter.notifyItemChanged(pos);
                 }
             } else {
                 // 被用户删除过的素材
@@ -958,8 +958,8 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
      * @return true 如果本次显示了tips
      */
     private boolean tryShowMoreTips() {
-        boolean isLoaded = selectorViews.materialRecycler != null
-                && selectorViews.materialRecycler.getLayoutManager() != null
+        boolean isLoaded = panelAnimator.materialRecycler != null
+                && panelAnimator.materialRecycler.getLayoutManager() != null
                 && layoutManager != null;
         if (MaterialTipsPopup.shouldShow() && isLoaded) {
             // Clearing the static flag also stops the new-filter snackbar for the rest of the
@@ -1008,8 +1008,8 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         super.onDataLoaded(isLocal);
         updateSeekBarAsync((CameraSticker) getMaterialSelector().getSelectedMaterial());
         needsPopupCheck = false;
-        boolean isLoaded = selectorViews.materialRecycler != null
-                && selectorViews.materialRecycler.getLayoutManager() != null
+        boolean isLoaded = panelAnimator.materialRecycler != null
+                && panelAnimator.materialRecycler.getLayoutManager() != null
                 && layoutManager != null;
         // The snackbar needs the fragment visible, the list set up, new data counted and the
         // once-flag still set.
@@ -1085,16 +1085,16 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             final String idStr = String.valueOf(categoryId);
             if (idStr.length() > 4
                     && String.valueOf(Category.CAMERA_ADVANCED_FILTER_S.getCategoryId()).equals(idStr.substring(0, 4))) {
-                return selectorViews.selectedPositions.isEmpty();
+                return panelAnimator.selectedPositions.isEmpty();
             }
 
-            return selectorViews.selectedPositions.isEmpty()
-                    || (selectorViews.selectedPositions.size() == 1
-                    && selectorViews.selectedPositions.get(0) == (int) Category.CAMERA_ADVANCED_FILTER_S.getCategoryId());
+            return panelAnimator.selectedPositions.isEmpty()
+                    || (panelAnimator.selectedPositions.size() == 1
+                    && panelAnimator.selectedPositions.get(0) == (int) Category.CAMERA_ADVANCED_FILTER_S.getCategoryId());
         }
 
         private void scrollToTop() {
-            selectorViews.materialRecycler.scrollToPosition(0);
+            panelAnimator.materialRecycler.scrollToPosition(0);
         }
 
         @Override
@@ -1149,7 +1149,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             // scrollOffset picks the tracking mode. Mode 1 follows the first visible item, with
             // positions 0 and 1 both mapping to the original sub-category 2007601. Mode 2 follows
             // the last visible item. Mode 0 selects nothing and returns false.
-            int mode = selectorViews.scrollOffset;
+            int mode = panelAnimator.scrollOffset;
             if (mode != 0) {
                 if (mode == 1) {
                     return selectSubCategoryById(firstVisible <= 1 ? 2007601L : getSubCategoryIdAt(firstVisible), false);
@@ -1558,14 +1558,14 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
 
             @Override
             public boolean isClickEnabled(View v) {
-                int pos = selectorViews.materialRecycler.getChildAdapterPosition(v);
+                int pos = panelAnimator.materialRecycler.getChildAdapterPosition(v);
                 if (pos >= 0) {
-                    if (selectorViews.materialAdapter != null && selectorViews.materialAdapter.getItems() != null) {
-                        if (selectorViews.materialAdapter.getItemViewType(pos) == TYPE_MATERIAL) {
+                    if (panelAnimator.materialAdapter != null && panelAnimator.materialAdapter.getItems() != null) {
+                        if (panelAnimator.materialAdapter.getItemViewType(pos) == TYPE_MATERIAL) {
                             // Adapter positions become item indices by subtracting
                             // getMaterialStart(). The method returns false when the login popup is
                             // shown or no adapter data exists, and true otherwise.
-                            pendingEntity = (CameraSticker) selectorViews.materialAdapter.getItems().get(pos - FilterAdapter.this.getMaterialStart());
+                            pendingEntity = (CameraSticker) panelAnimator.materialAdapter.getItems().get(pos - FilterAdapter.this.getMaterialStart());
                             if (pendingEntity != null) {
                                 updateMaterialSelection(pendingEntity, true);
                                 // 先判断素材是否已经下载
@@ -1593,9 +1593,9 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         };
 
         private void onFacadeClick(View v) {
-            int pos = selectorViews.materialRecycler.getChildAdapterPosition(v);
-            if (selectorViews.materialAdapter.getItemViewType(pos) == TYPE_FACADE) {
-                MaterialCollectionFacade facade = (MaterialCollectionFacade) selectorViews.materialAdapter.getItems().get(pos - getMaterialStart());
+            int pos = panelAnimator.materialRecycler.getChildAdapterPosition(v);
+            if (panelAnimator.materialAdapter.getItemViewType(pos) == TYPE_FACADE) {
+                MaterialCollectionFacade facade = (MaterialCollectionFacade) panelAnimator.materialAdapter.getItems().get(pos - getMaterialStart());
                 // The version range check comes first. An out-of-range package shows the update
                 // dialog and no download popup.
                 if (!UpdateVersionDialogManager.checkVersionRange(facade)) {
@@ -1794,7 +1794,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         }
 
         private void onManageClick(View v) {
-            int position = (selectorViews.categoryRecycler != null) ? selectorViews.categoryRecycler.getChildAdapterPosition(v) : -37;
+            int position = (panelAnimator.categoryRecycler != null) ? panelAnimator.categoryRecycler.getChildAdapterPosition(v) : -37;
             int viewType = getItemViewType(position);
             if (viewType == TYPE_CATEGORY) {
                 getMaterialSelector().selectSubCategoryAt(position, false, true);
@@ -2238,7 +2238,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         View view = inflater.inflate(R.layout.meitu_material__fragment_universal_filter_selector, container, false);
         view.setClickable(true);
         RecyclerView materialRecycler = (RecyclerView) view.findViewById(R.id.filter_recyclerview);
-        selectorViews.materialRecycler = materialRecycler;
+        panelAnimator.materialRecycler = materialRecycler;
         // Change animations are turned off so notifyItemChanged rebinds rows in place without the
         // cross-fade.
         materialRecycler.setItemViewCacheSize(1);
@@ -2277,7 +2277,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         materialRecycler.addOnScrollListener(materialShowTracker);
         RecyclerView categoryRecycler = (RecyclerView) view.findViewById(R.id.filter_category_list_view);
         categoryListContainer = (RelativeLayout) view.findViewById(R.id.filter_category_list_rl);
-        selectorViews.categoryRecycler = categoryRecycler;
+        panelAnimator.categoryRecycler = categoryRecycler;
         categoryRecycler.setItemViewCacheSize(1);
         if (categoryRecycler.getItemAnimator() instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) categoryRecycler.getItemAnimator()).setSupportsChangeAnimations(false);

@@ -330,7 +330,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         View view = inflater.inflate(layoutId, container, false);
         view.setClickable(true);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.filter_recyclerview);
-        selectorViews.materialListView = recyclerView;
+        panelAnimator.materialRecycler = recyclerView;
         recyclerView.setItemViewCacheSize(1);
         // Change animations are turned off, so notifyItemChanged redraws an item without a
         // cross-fade.
@@ -372,7 +372,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
             }
         });
         RecyclerView categoryListView = (RecyclerView) view.findViewById(R.id.filter_category_list_view);
-        selectorViews.categoryListView = categoryListView;
+        panelAnimator.categoryRecycler = categoryListView;
         categoryListView.setItemViewCacheSize(1);
         if (categoryListView.getItemAnimator() instanceof SimpleItemAnimator)
             ((SimpleItemAnimator) categoryListView.getItemAnimator()).setSupportsChangeAnimations(false);
@@ -609,19 +609,19 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         Logger.d("MaterialRedirect", "doMaterialRedirect: subCategoryId: " + subCategoryId);
         boolean hasMaterial = super.canHandleMaterials(subCategoryId, materialIds);
 
-        SelectableAdapter adapter = selectorViews.materialAdapter;
+        SelectableAdapter adapter = panelAnimator.materialAdapter;
         // Only the first requested material id is checked.
         if (adapter != null && adapter.getItems() != null && materialIds != null && materialIds.length > 0) {
-            List materialList = selectorViews.materialAdapter.getItems();
+            List materialList = panelAnimator.materialAdapter.getItems();
             int searchIndex = GroupedMaterialAdapter.findMaterialPosition(materialList, materialIds[0], true);
-            if (selectorViews.materialAdapter.isSelectable(searchIndex)) {
-                CameraSticker material = (CameraSticker) selectorViews.materialAdapter.getItems().get(searchIndex);
+            if (panelAnimator.materialAdapter.isSelectable(searchIndex)) {
+                CameraSticker material = (CameraSticker) panelAnimator.materialAdapter.getItems().get(searchIndex);
                 // The new flag is cleared in the store on a background thread and in memory at
                 // once, and the row is then redrawn.
                 if (material != null && material.isMelteNorNew()) {
                     BackgroundExecutor.execute(() -> clearMaterialNew(material));
                     material.setMelteNorNew(false);
-                    selectorViews.materialAdapter.notifyItemChanged(searchIndex);
+                    panelAnimator.materialAdapter.notifyItemChanged(searchIndex);
                 }
             } else {
                 // a material the user dismissed is restored before redirecting to it
@@ -905,7 +905,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         }
 
         private void onCategoryClick(View v) {
-            RecyclerView categoryListView = AdvancedFilterSelectorFragment.this.selectorViews.categoryListView;
+            RecyclerView categoryListView = AdvancedFilterSelectorFragment.this.panelAnimator.categoryRecycler;
             // -37 is used as the position when there is no category list.
             int position = categoryListView != null ? categoryListView.getChildAdapterPosition(v) : -37;
             int iType = getItemViewType(position);
@@ -1070,9 +1070,9 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
     @Override
     public CameraSticker getOriginalSticker() {
-        SelectableAdapter adapter = selectorViews.materialAdapter;
+        SelectableAdapter adapter = panelAnimator.materialAdapter;
         // null is returned until the material list has items.
-        if (adapter != null && adapter.getItems() != null && selectorViews.materialAdapter.getItems().size() > 0) {
+        if (adapter != null && adapter.getItems() != null && panelAnimator.materialAdapter.getItems().size() > 0) {
             return (CameraSticker) getMaterialSelector().getMaterialById(MATERIAL_ORIGINAL_ID);
         }
         return null;
@@ -1105,18 +1105,18 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
             // Only ids longer than four characters are checked. Their first four decimal
             // characters are compared with the decimal text of the S category id.
             if (subSubCateId2.length() > 4 && String.valueOf(Category.CAMERA_ADVANCED_FILTER_S.getCategoryId()).equals(subSubCateId2.substring(0, 4))) {
-                ret = AdvancedFilterSelectorFragment.this.selectorViews.categoryIds.isEmpty();
+                ret = AdvancedFilterSelectorFragment.this.panelAnimator.selectedPositions.isEmpty();
             } else {
                 // Outside that prefix, all sub categories are shown when no category filter is
                 // set, or when the only filter is the S category.
-                ret = AdvancedFilterSelectorFragment.this.selectorViews.categoryIds.isEmpty()
-                        || AdvancedFilterSelectorFragment.this.selectorViews.categoryIds.size() == 1
-                        && AdvancedFilterSelectorFragment.this.selectorViews.categoryIds.get(0).intValue() == (int) Category.CAMERA_ADVANCED_FILTER_S.getCategoryId();
+                ret = AdvancedFilterSelectorFragment.this.panelAnimator.selectedPositions.isEmpty()
+                        || AdvancedFilterSelectorFragment.this.panelAnimator.selectedPositions.size() == 1
+                        && AdvancedFilterSelectorFragment.this.panelAnimator.selectedPositions.get(0).intValue() == (int) Category.CAMERA_ADVANCED_FILTER_S.getCategoryId();
             }
 
             // restores the filter state of the picture being edited
             if (ret && photoInfoBean != null) {
-                List materialEntities = AdvancedFilterSelectorFragment.this.selectorViews.materialAdapter.getAllMaterials();
+                List materialEntities = AdvancedFilterSelectorFragment.this.panelAnimator.materialAdapter.getAllMaterials();
                 if (materialEntities != null) {
                     MaterialEntity currentMaterial = null;
                     // Only the first material matching the picture's stored filter id receives its
@@ -1220,7 +1220,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         }
 
         private void scrollToTop() {
-            AdvancedFilterSelectorFragment.this.selectorViews.materialListView.scrollToPosition(0);
+            AdvancedFilterSelectorFragment.this.panelAnimator.materialRecycler.scrollToPosition(0);
         }
 
         @Override
@@ -1319,20 +1319,20 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
             @Override
             public boolean isClickEnabled(View view) {
-                int pos = AdvancedFilterSelectorFragment.this.selectorViews.materialListView.getChildAdapterPosition(view);
+                int pos = AdvancedFilterSelectorFragment.this.panelAnimator.materialRecycler.getChildAdapterPosition(view);
                 if (getHostActivity() == null) {
                     return false;
                 }
                 if (pos >= 0) {
-                    SelectableAdapter adapter = AdvancedFilterSelectorFragment.this.selectorViews.materialAdapter;
+                    SelectableAdapter adapter = AdvancedFilterSelectorFragment.this.panelAnimator.materialAdapter;
                     if (adapter == null || adapter.getItems() == null) {
                         Logger.e("FragmentPostAdvancedFilterSelector", "Material adapter is null or empty");
                         return false;
                     }
-                    if (AdvancedFilterSelectorFragment.this.selectorViews.materialAdapter.getItemViewType(pos) == 3) {
+                    if (AdvancedFilterSelectorFragment.this.panelAnimator.materialAdapter.getItemViewType(pos) == 3) {
                         // Adapter positions include the header rows, so the header count is
                         // subtracted to index into getItems().
-                        pendingMaterial = (CameraSticker) AdvancedFilterSelectorFragment.this.selectorViews.materialAdapter.getItems().get(pos - FilterAdapter.this.getHeaderCount());
+                        pendingMaterial = (CameraSticker) AdvancedFilterSelectorFragment.this.panelAnimator.materialAdapter.getItems().get(pos - FilterAdapter.this.getHeaderCount());
                         if (pendingMaterial != null) {
                             applyStickerAsync(pendingMaterial, true);
                             boolean downloadFinished = pendingMaterial.getDownloadStatus() == 2;
@@ -1412,10 +1412,10 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
          */
         private void onFacadeClick(View v) {
             int viewType;
-            int position = AdvancedFilterSelectorFragment.this.selectorViews.materialListView.getChildAdapterPosition(v);
-            viewType = AdvancedFilterSelectorFragment.this.selectorViews.materialAdapter.getItemViewType(position);
+            int position = AdvancedFilterSelectorFragment.this.panelAnimator.materialRecycler.getChildAdapterPosition(v);
+            viewType = AdvancedFilterSelectorFragment.this.panelAnimator.materialAdapter.getItemViewType(position);
             if (viewType == 9) {
-                MaterialCollectionFacade facade = (MaterialCollectionFacade) AdvancedFilterSelectorFragment.this.selectorViews.materialAdapter.getItems().get(position - getHeaderCount());
+                MaterialCollectionFacade facade = (MaterialCollectionFacade) AdvancedFilterSelectorFragment.this.panelAnimator.materialAdapter.getItems().get(position - getHeaderCount());
                 // An out-of-range version shows the update dialog. Facades that are downloading
                 // (1) or already downloaded (2) ignore clicks.
                 if (!UpdateVersionDialogManager.checkVersionRange(facade)) {
@@ -1995,7 +1995,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         MaterialDownloadController dlHelper = getDownloadController();
         if (dlHelper != null) {
             EventReporter.onEvent("sourcedownloadentrance", "\u76f8\u673a\u63a8\u8350\u5f39\u7a97\u6ee4\u955c\u5305\u4e0b\u8f7d", "" + facade.getSubCategoryEntity().getSubCategoryId());
-            dlHelper.checkAndDownload(getAliveActivity(), facade, selectorViews.downloadCallback);
+            dlHelper.checkAndDownload(getAliveActivity(), facade, panelAnimator.callback);
         }
     }
 
@@ -2005,12 +2005,12 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     private void downloadMaterial(@NonNull MaterialEntity material) {
         MaterialDownloadController dlHelper = getDownloadController();
         if (dlHelper != null) {
-            dlHelper.checkAndDownload(getAliveActivity(), material, selectorViews.downloadCallback);
+            dlHelper.checkAndDownload(getAliveActivity(), material, panelAnimator.callback);
         }
     }
 
     private void refreshSubCategory(@NonNull MaterialCollectionFacade target, @Nullable MaterialEntity materialEntity) {
-        if (selectorViews.materialAdapter == null) {
+        if (panelAnimator.materialAdapter == null) {
             return;
         }
 
@@ -2034,13 +2034,13 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         // The order matters. The block is added, the keys are re-sorted so the pinned sub
         // categories stay in front, and the items are rebuilt. Only then is the selection restored
         // against the rebuilt items, followed by selecting and scrolling to the package.
-        selectorViews.materialAdapter.addSubCategory(subCategoryEntity, false);
-        selectorViews.materialAdapter.sortKeys();
-        selectorViews.materialAdapter.refresh();
+        panelAnimator.materialAdapter.addSubCategory(subCategoryEntity, false);
+        panelAnimator.materialAdapter.sortKeys();
+        panelAnimator.materialAdapter.refresh();
         MaterialSelectorBase selector = getMaterialSelector();
-        selector.restoreMaterialSelection(selectorViews.materialAdapter.getItems());
+        selector.restoreMaterialSelection(panelAnimator.materialAdapter.getItems());
         selector.selectSubCategoryById(target.getSubCategoryEntity().getSubCategoryId(), true);
-        selectorViews.materialAdapter.notifyDataSetChanged();
+        panelAnimator.materialAdapter.notifyDataSetChanged();
         final SubCategoryEntity entity = selector.getSelectedSubCategory();
         selector.scrollFilterToSubCategoryEntity(entity);
     }
@@ -2278,14 +2278,14 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         View container = getView();
         if (null != container) {
             applyThemeBackground(container);
-            if (null != selectorViews.materialListView) {
-                if (null != selectorViews.materialAdapter) {
-                    selectorViews.materialAdapter.notifyDataSetChanged();
+            if (null != panelAnimator.materialRecycler) {
+                if (null != panelAnimator.materialAdapter) {
+                    panelAnimator.materialAdapter.notifyDataSetChanged();
                 }
             }
-            if (null != selectorViews.categoryListView) {
-                if (null != selectorViews.categoryAdapter) {
-                    selectorViews.categoryAdapter.notifyDataSetChanged();
+            if (null != panelAnimator.categoryRecycler) {
+                if (null != panelAnimator.subCategoryAdapter) {
+                    panelAnimator.subCategoryAdapter.notifyDataSetChanged();
                 }
             }
         }

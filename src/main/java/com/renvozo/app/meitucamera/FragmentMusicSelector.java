@@ -443,7 +443,7 @@ public class FragmentMusicSelector extends BaseMaterialFragment
      */
     public boolean applyMaterial(MaterialEntity materialEntity) {
         Logger2.log(TAG, "applyMaterial");
-        if (selectorViews.musicAdapter != null && materialEntity != null) {
+        if (panelAnimator.materialAdapter != null && materialEntity != null) {
             CameraMusic cameraMusic = (CameraMusic) materialEntity;
             musicAppliedEvent.setPath(cameraMusic.getMaterialFileUrl());
             musicAppliedEvent.setMaterialId(cameraMusic.getMaterialId());
@@ -458,10 +458,10 @@ public class FragmentMusicSelector extends BaseMaterialFragment
                 selectedIndex = -1;
             }
 
-            playingIndex = GroupedMaterialAdapter.indexOfMaterial(selectorViews.musicAdapter.getItems(), cameraMusic.getMaterialId(), true);
+            playingIndex = GroupedMaterialAdapter.indexOfMaterial(panelAnimator.materialAdapter.getItems(), cameraMusic.getMaterialId(), true);
 
             currentMusic = cameraMusic;
-            selectorViews.musicAdapter.notifyDataSetChanged();
+            panelAnimator.materialAdapter.notifyDataSetChanged();
             // Applying counts as auditioning, so a later audition tap on this row toggles pause
             // instead of restarting.
             lastAuditionedMusic = currentMusic;
@@ -530,18 +530,18 @@ public class FragmentMusicSelector extends BaseMaterialFragment
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.meitu_video__fragment_music_selector, container, false);
-        selectorViews.musicRecyclerView = rootView.findViewById(R.id.music_recyclerview);
-        selectorViews.musicRecyclerView.setItemViewCacheSize(1);
+        panelAnimator.materialRecycler = rootView.findViewById(R.id.music_recyclerview);
+        panelAnimator.materialRecycler.setItemViewCacheSize(1);
         // Turning off change animations stops the frequent notifyDataSetChanged calls from
         // cross-fading every row.
-        if (selectorViews.musicRecyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator) selectorViews.musicRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+        if (panelAnimator.materialRecycler.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) panelAnimator.materialRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         }
 
         MTLinearLayoutManager musicLinearLayoutManager = new MTLinearLayoutManager(getHostActivity());
         musicLinearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         musicLinearLayoutManager.setSpeed(500.0F);
-        selectorViews.musicRecyclerView.setLayoutManager(musicLinearLayoutManager);
+        panelAnimator.materialRecycler.setLayoutManager(musicLinearLayoutManager);
 
         rootView.findViewById(R.id.iv_up).setOnClickListener(this);
         rootView.findViewById(R.id.outside_area).setOnClickListener(this);
@@ -624,7 +624,7 @@ public class FragmentMusicSelector extends BaseMaterialFragment
                 case 2:
                     // Only the download this panel started gets selected, applied and closed.
                     // Other completions are ignored.
-                    if (entity.equals(downloadingEntity) && selectorViews.musicAdapter != null) {
+                    if (entity.equals(downloadingEntity) && panelAnimator.materialAdapter != null) {
                         RapidActionGuard.isRapidTap();
                         getMaterialSelector().selectMaterial(entity);
                         entity.initExtraFieldsIfNeed();
@@ -667,7 +667,7 @@ public class FragmentMusicSelector extends BaseMaterialFragment
             // cleared. After that, the next tap on any row starts playback afresh.
             selectedIndex = playingIndex;
 
-            RecyclerView.Adapter adapter = selectorViews.musicAdapter;
+            RecyclerView.Adapter adapter = panelAnimator.materialAdapter;
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -681,7 +681,7 @@ public class FragmentMusicSelector extends BaseMaterialFragment
                 saveVoiceVolume(voiceVolume);
             }
         } else {
-            SelectableAdapter musicAdapter = selectorViews.musicAdapter;
+            SelectableAdapter musicAdapter = panelAnimator.materialAdapter;
             if (musicAdapter != null && musicAppliedEvent != null) {
                 // On show the highlight is rebuilt from the applied event. A position below 0
                 // means the applied id is not in the list, so the no-music button is checked.
@@ -694,10 +694,10 @@ public class FragmentMusicSelector extends BaseMaterialFragment
                     noMusicLayout.setChecked(true);
                 }
                 // The refresh runs 150 ms after the panel is shown.
-                selectorViews.musicRecyclerView.postDelayed(new Runnable() {
+                panelAnimator.materialRecycler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        selectorViews.musicAdapter.notifyDataSetChanged();
+                        panelAnimator.materialAdapter.notifyDataSetChanged();
                     }
                 }, 150L);
             }
@@ -807,10 +807,10 @@ public class FragmentMusicSelector extends BaseMaterialFragment
      * must be a CameraMusic.
      */
     public boolean auditionMusic(MaterialEntity materialEntity) {
-        if (selectorViews.musicAdapter != null) {
+        if (panelAnimator.materialAdapter != null) {
             currentMusic = (CameraMusic) materialEntity;
             currentMusic.initExtraFieldsIfNeed();
-            playingIndex = GroupedMaterialAdapter.indexOfMaterial(selectorViews.musicAdapter.getItems(), currentMusic.getMaterialId(), true);
+            playingIndex = GroupedMaterialAdapter.indexOfMaterial(panelAnimator.materialAdapter.getItems(), currentMusic.getMaterialId(), true);
 
             musicVolumeActive = true;
             updateVolumeSeekBar();
@@ -831,7 +831,7 @@ public class FragmentMusicSelector extends BaseMaterialFragment
                 }
             }
 
-            selectorViews.musicAdapter.notifyDataSetChanged();
+            panelAnimator.materialAdapter.notifyDataSetChanged();
             lastAuditionedMusic = currentMusic;
             return true;
         }

@@ -383,15 +383,15 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
             public boolean isClickEnabled(View v) {
                 // A view no longer bound to the adapter gives a negative position and is ignored.
                 // The click is refused while the editor is still applying a material.
-                int position = selectorViews.recyclerView.getChildAdapterPosition(v);
+                int position = panelAnimator.materialRecycler.getChildAdapterPosition(v);
                 int type = -1;
                 if (position >= 0) {
-                    type = selectorViews.adapter.getItemViewType(position);
+                    type = panelAnimator.materialAdapter.getItemViewType(position);
                     if (type == 3) {
                         // The adapter position is offset by getMaterialStart to index the data
                         // list.
                         final int dataIndex = position - getMaterialStart();
-                        PatchedWorldEntity entity = (PatchedWorldEntity) selectorViews.adapter.getDataList()
+                        PatchedWorldEntity entity = (PatchedWorldEntity) panelAnimator.materialAdapter.getDataList()
                                 .get(dataIndex);
 
                         onMaterialItemSelected(entity, true);
@@ -561,7 +561,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
                         .inflate(R.layout.meitu_frames__fragment_frame_selector, container, false);
 
         RecyclerView listView = rootView.findViewById(R.id.frame_list_view);
-        selectorViews.recyclerView = listView;
+        panelAnimator.materialRecycler = listView;
         listView.setItemViewCacheSize(1);
         // Change animations are disabled so that rebinding an item, for example on each progress
         // update, does not cross-fade it.
@@ -678,7 +678,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
             public boolean onFooterClick(Category category, long subCategoryId) {
                 if (getHostActivity() != null) {
                     SelectableAdapter materialAdapter =
-                            (GroupedMaterialAdapter) selectorViews.recyclerView.getAdapter();
+                            (GroupedMaterialAdapter) panelAnimator.materialRecycler.getAdapter();
                     List<PatchedWorldEntity> adapter =
                             materialAdapter != null ? materialAdapter.getDataList() : null;
                     // The toast is shown unless the current list holds at least one online

@@ -843,7 +843,7 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
                 EventReporter.onEvent("zaldemex_animehelpclick");
             }
             if (clickedId == R.id.imageView_switch_camera) {
-                CameraSettings.shutterModeSetting.toggle();
+                CameraSettings.shutterModeSetting.next();
                 new CameraFacingStore().clearSavedFacing();
                 CameraFragment cameraFragment = activity.getCameraFragment();
                 if (cameraFragment != null) {
@@ -905,7 +905,7 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        JalroTroConstant.defaultResult.a();
+        JalroTroConstant.defaultResult.reset();
         childFragmentManager = getChildFragmentManager();
         rootView = view;
         initViews();

@@ -269,6 +269,21 @@ public class FeedEventReporter {
         PageTracker.getInstance().trackEventFull("feed_bubble_exp", "0", "0", 3, 9999, 0L, 0, params);
     }
 
+    /** The beauty-team topic dialog was shown; null values are left out. */
+    public static void trackBeautyTeamDialogShow(String from, String feedId, String topicName) {
+        ArrayList<EventParam.Param> params = new ArrayList<>();
+        if (from != null) {
+            params.add(new EventParam.Param("from", from));
+        }
+        if (feedId != null) {
+            params.add(new EventParam.Param("feed_id", feedId));
+        }
+        if (topicName != null) {
+            params.add(new EventParam.Param("topic_name", topicName));
+        }
+        PageTracker.getInstance().trackEventFull("beauty_team_dialog_exp", "0", "0", 3, 9999, 0L, 0, params);
+    }
+
     public static void reportFeedBubbleDisappear() {
         PageTracker.getInstance().trackEventFull("feed_bubble_disappear", "0", "0", 3, 9999, 0L, 0, null);
     }
@@ -312,7 +327,7 @@ public class FeedEventReporter {
         EventParam.Param name = new EventParam.Param("user", user);
         // The lowercase segc argument is sent as scm; segC and segD are the segments.
         EventParam.Param scm = new EventParam.Param("scm", segc);
-        List<EventParam.Param> params = new ArrayList<>();
+        ArrayList<EventParam.Param> params = new ArrayList<>();
         params.add(id);
         params.add(name);
         params.add(scm);
@@ -323,7 +338,7 @@ public class FeedEventReporter {
         EventParam.Param id = new EventParam.Param("user_id", String.valueOf(userId));
         EventParam.Param name = new EventParam.Param("user", user);
         EventParam.Param scm = new EventParam.Param("scm", segc);
-        List<EventParam.Param> params = new ArrayList<>();
+        ArrayList<EventParam.Param> params = new ArrayList<>();
         params.add(id);
         params.add(name);
         params.add(scm);

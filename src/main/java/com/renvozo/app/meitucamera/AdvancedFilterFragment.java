@@ -1,5 +1,7 @@
 package com.renvozo.app.meitucamera;
 
+import com.bumptech.glide.Glide;
+import account.eventbus.AccountSdkFacade;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.SuppressLint;
@@ -81,7 +83,7 @@ import view.anim.SiblingViewAnimator;
 
 import app.async.BackgroundExecutor;
 
-import bus.EventSubscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.material.defaults.DefaultMaterialFilter;
 import app.material.defaults.EmptyMaterialCallback;
@@ -202,7 +204,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         @Override
         public void onClick(View v) {
             if (currentFacade != null) {
-                FragmentActivity activity = getHostActivity();
+                FragmentActivity activity = getActivity();
                 // Without an activity or a network connection the click stops here with a toast,
                 // and the panel stays open.
                 if (activity == null || !NetworkUtils.isNetworkAvailable(activity)) {
@@ -254,7 +256,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             // The ratio is compared with a float literal, so only a value exactly equal to 16/9 as
             // a float matches. Dark thumbs are used for that ratio or whenever the page is not the
             // preview page. Light square thumbs are used only on the preview page at other ratios.
-            if (CameraSettings.ratioConfig.getRatio().floatValue() == 1.7777778F && !isHorizontalPic && !isRatio43) {
+            if (CameraSettings.ratioConfig.getValue().floatValue() == 1.7777778F && !isHorizontalPic && !isRatio43) {
                 // 全面屏
                 useSquareThumbs = false;
                 thumbDrawable = darkSquareThumb;
@@ -357,7 +359,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     private void downloadMaterial(@NonNull MaterialEntity material) {
         MaterialDownloadController downloader = getDownloadController();
         if (downloader != null) {
-            downloader.checkAndDownload(getHostActivity(), material, panelAnimator.callback);
+            downloader.checkAndDownload(getActivitySafe(), material, panelAnimator.callback);
         }
     }
 
@@ -378,7 +380,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         if (downloader != null) {
             EventReporter.onEvent("sourcedownloadentrance", "相机推荐弹窗滤镜包下载",
                     "" + facade.getSubCategoryEntity().getSubCategoryId());
-            downloader.checkAndDownload(getHostActivity(), facade, panelAnimator.callback);
+            downloader.checkAndDownload(getActivitySafe(), facade, panelAnimator.callback);
         }
     }
 
@@ -567,7 +569,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
 
     @Override
     protected void clearAdvancedCategories() {
-        if (isFilterPresent()) {
+        if (getMaterialSelector().isMaterialsLoaded()) {
             List<Long> categoryIds = new ArrayList<Long>();
             categoryIds.add(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId());
             categoryIds.add(Category.CAMERA_ADVANCED_FILTER_T.getCategoryId());
@@ -597,7 +599,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         Logger2.logInfo("FragmentAdvancedFilterSelector", "applyMaterial  showFilterNameAnim: " + showFilterNameAnim);
         // 只有滤镜素材才响应
         if (materialEntity instanceof CameraSticker) {
-            updateMaterialSelection(materialEntity, false);
+            getMaterialSelector().selectMaterialInternal(materialEntity, false);
             // 素材变化时上报点击
             if (currentMaterialId != materialEntity.getMaterialId()) {
                 // The id is updated even when addLog is false, so a later logged apply of the same
@@ -723,7 +725,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         if (panelAnimator.loaded && panelAnimator.selectedPositions.isEmpty()) {
             List materials = panelAnimator.materialAdapter.getItems();
             if (materials != null) {
-                materialShowTracker.trackShownMaterials(Category.FILTER.getCategoryId(), materials);
+                scrollListener.putMaterials(Category.FILTER.getCategoryId(), materials);
             }
         }
         return needsUpdate;
@@ -774,7 +776,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             int pos;
             // The lookup holds the adapter lock so the item list cannot change during the search.
             synchronized (panelAnimator.materialAdapter.getLock()) {
-                pos = GroupedMaterialAdapter.getMaterialPosition(panelAnimator.materialAdapter.getItems(), materialIds[0], true);
+                pos = GroupedMaterialAdapter.indexOfMaterial(panelAnimator.materialAdapter.getItems(), materialIds[0], true);
             }
             // 素材已在列表中
             if (panelAnimator.materialAdapter.isValidPosition(pos)) {
@@ -813,7 +815,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
      */
     private void downloadAndRedirect(long[] materialIds, CameraSticker sticker, long subCategoryId) {
         MaterialDataControl.restoreDismissedMaterials(materialIds);
-        getMaterialRepository().restoreMaterial(sticker.getMaterialId(), true);
+        getMaterialDataManager().updateSingleMaterialEnableStatus(sticker.getMaterialId(), true);
         runOnUiThread(() -> redirectAndRefresh(subCategoryId, materialIds));
     }
 
@@ -853,16 +855,16 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     }
 
     private void showMoreTips() {
-        MaterialTipsPopup popup = new MaterialTipsPopup(getHostActivity(), R.string
+        MaterialTipsPopup popup = new MaterialTipsPopup(getActivitySafe(), R.string
                 .meitu_app__more_filter_tips);
         popup.showAboveView(moreButton, moreButton.getWidth() / 2);
     }
 
     @Override
     public void showItemPreview(ImageView targetImage, long subCategoryId, TouchItem item) {
-        MaterialEntity material = this.getMaterialRepository().findMaterial(item.id, true);
+        MaterialEntity material = this.getMaterialDataManager().findMaterial(item.id, true);
         if (material != null) {
-            showThumbnail(targetImage, material, defaultThumb);
+            displayThumbnail(targetImage, material, defaultThumb);
         }
     }
 
@@ -874,7 +876,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         tipPopup = new SecurePopupWindow(tipPopupContentView, BeautySeekBarUtils.thumbWidth, BeautySeekBarUtils.popupOffsetY);
         // The parent fragment must be a CameraEffectFragment. It owns the seek bar; this fragment
         // only attaches its listener.
-        seekBar = ((CameraEffectFragment) getParentFragment()).getAlphaSeekBar();
+        seekBar = ((CameraEffectFragment) getParentFragment()).getSeekBar();
         bindSeekBarListener();
         updateThumbnailForRatio(view);
         moreButton = view.findViewById(R.id.rl_more);
@@ -910,10 +912,10 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         // opens.
         BackgroundExecutor.execute(() -> resetCategoryStates());
 
-        AbsRedirectModuleActivity activity = (ActivityCamera) getHostActivity();
+        AbsRedirectModuleActivity activity = (ActivityCamera) getActivity();
         if (activity == null)
             return;
-        Intent intent = MelteNorLauncher.getCameraFilterCenterIntent(getHostActivity());
+        Intent intent = MelteNorLauncher.getCameraFilterCenterIntent(getActivity());
         // Request code 376 is also used by the detail link.
         activity.startActivityForResult(intent, 376);
     }
@@ -947,8 +949,8 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
      * device is outside the GDPR area. Inside that area packages always download without a login.
      */
     private boolean requiresLogin(SubCategoryEntity subCategoryEntity) {
-        return !AccountLoginHelper.isLoggedIn() && subCategoryEntity.getNeedLogin() == 1
-                && !GdprUtils.isGdprArea();
+        return !AccountSdkFacade.isLoggedIn() && subCategoryEntity.getNeedLogin() == 1
+                && !GdprUtils.isInGdprRegion();
     }
 
 
@@ -984,7 +986,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     }
 
     private void showNewFilterSnackbar(ViewGroup coordinatorLayout) {
-        Activity activity = getHostActivity();
+        Activity activity = getActivitySafe();
         if (activity != null) {
             Snackbar snackbar = Snackbar.with(activity)
                     .margin(DensityUtils.dp2px(14.0F), DensityUtils.dp2px(8.0F), 0, 0)
@@ -1415,7 +1417,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 boolean isOriginal = false;
 
                 if (sticker.isOnline() && sticker.getDownloadStatus() == 2) {
-                    showThumbnail(stickerViewHolder.picView, sticker,
+                    displayThumbnail(stickerViewHolder.picView, sticker,
                             thumbDrawable);
                 } else if (sticker.getMaterialId() == 2007601000L) {
                     // The original material uses a bundled drawable and skips the disk cache.
@@ -1424,7 +1426,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                             .into(stickerViewHolder.picView);
                     isOriginal = true;
                 } else {
-                    showThumbnail(stickerViewHolder.picView, sticker,
+                    displayThumbnail(stickerViewHolder.picView, sticker,
                             thumbDrawable);
                 }
                 if (isOriginal) {
@@ -1567,7 +1569,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                             // shown or no adapter data exists, and true otherwise.
                             pendingEntity = (CameraSticker) panelAnimator.materialAdapter.getItems().get(pos - FilterAdapter.this.getMaterialStart());
                             if (pendingEntity != null) {
-                                updateMaterialSelection(pendingEntity, true);
+                                getMaterialSelector().selectMaterialInternal(pendingEntity, true);
                                 // 先判断素材是否已经下载
                                 boolean downloaded = pendingEntity.getDownloadStatus() == 2;
                                 // 再检查是否需要登录才能下载
@@ -1599,7 +1601,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 // The version range check comes first. An out-of-range package shows the update
                 // dialog and no download popup.
                 if (!UpdateVersionDialogManager.checkVersionRange(facade)) {
-                    getUpdateDialogManager().showUpdateDialog();
+                    getUpdateDialogManager().showDialog();
                     return;
                 }
                 // 未在下载且未下载完成时才弹出下载弹窗
@@ -1667,7 +1669,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         map.put("滤镜包", "" + currentFacade.getSubCategoryEntity().getSubCategoryId());
         map.put("分类", "了解滤镜详情");
         EventReporter.onEvent("camera_filterwindowclick", map);
-        Activity activity = getHostActivity();
+        Activity activity = getActivity();
         if (activity == null)
             return;
         SubCategoryEntity entity = currentFacade.getSubCategoryEntity();
@@ -1967,7 +1969,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         // The swipe selection is reported, the sub-filter selector updated and the slider value
         // copied into the sticker only when the camera activity exists. The material is applied
         // either way.
-        boolean selected = getMaterialSelector().selectDefaultMaterial(toRight);
+        boolean selected = getMaterialSelector().selectAdjacentMaterial(toRight);
         CameraSticker currentSticker = (CameraSticker) getMaterialSelector().getSelectedMaterial();
         if (currentSticker != null && selected) {
             if (cameraActivity != null) {
@@ -2064,7 +2066,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             if (material != null) {
                 // In this lookup, indexAddress serves as the sub-category id and dataAddress as
                 // the material id.
-                CameraSticker sticker = (CameraSticker) getMaterialSelector().findMaterial(material.indexAddress, material.dataAddress);
+                CameraSticker sticker = (CameraSticker) getMaterialSelector().getMaterialById(material.dataAddress);
                 if (sticker != null) {
                     updateSeekBarAsync(sticker);
                     if (cameraActivity != null) {
@@ -2081,7 +2083,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
 
     @Override
     public void removeSourceMaterial(long sourceMaterialId, long sourceSubCategoryId) {
-        SubModuleEntity currentModuleDb = getMaterialRepository().getCurrentSubModule();
+        SubModuleEntity currentModuleDb = getMaterialDataManager().getSubModuleEntity();
         if (currentModuleDb != null) {
             List<CategoryEntity> categories = currentModuleDb.getCategories();
             for (CategoryEntity categoryEntity : categories) {
@@ -2159,7 +2161,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         return new NoOpMaterialFilter() {
             @Override
             public boolean onHeaderClick(long selectedSubCategoryId, Category... categories) {
-                ArrayList<SortCategory> filterCategories = getMaterialRepository().loadCategories(categories);
+                ArrayList<SortCategory> filterCategories = getMaterialDataManager().getSortCategories(categories);
                 if (filterCategories == null) {
                     return false;
                 }
@@ -2168,7 +2170,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 // manager. A null category list opens nothing.
                 reorderCategories(filterCategories);
 
-                Activity context = getHostActivity();
+                Activity context = getActivity();
                 if (context != null) {
                     // The manager is added through the parent's fragment manager when there is a
                     // parent. The method returns true whenever an activity exists, even if no
@@ -2228,8 +2230,8 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         defaultThumb = getResources().getDrawable(R.drawable.meitu_filters__filter_thumb_default);
         initThumbDrawables();
         // Changes to meihuaFilter are delivered to onOptionChanged.
-        registerOptionObserver(CameraSettings.meihuaFilter);
-        materialShowTracker.setCategoryId(Category.FILTER.getCategoryId());
+        addOption(CameraSettings.meihuaFilter);
+        scrollListener.setCurrentTab(Category.FILTER.getCategoryId());
     }
 
     @Override
@@ -2254,27 +2256,27 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 }
             }
         });
-        layoutManager = new MTLinearLayoutManager(getHostActivity());
+        layoutManager = new MTLinearLayoutManager(getActivity());
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         layoutManager.setScrollSpeed(500.0F);
         materialRecycler.setLayoutManager(layoutManager);
         materialRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (getHostActivity() == null) {
+                if (getActivitySafe() == null) {
                     return;
                 }
                 // 惯性滑动时暂停图片加载
                 if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                    GlideRequestsFactory.withContext(getContext()).pauseRequests();
+                    Glide.with(getContext()).pauseRequests();
                 } else if (newState == RecyclerView.SCROLL_STATE_IDLE || newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     // Requests resume on idle and on a new drag, so image loading pauses only
                     // during flings.
-                    GlideRequestsFactory.withContext(getContext()).resumeRequests();
+                    Glide.with(getContext()).resumeRequests();
                 }
             }
         });
-        materialRecycler.addOnScrollListener(materialShowTracker);
+        materialRecycler.addOnScrollListener(scrollListener);
         RecyclerView categoryRecycler = (RecyclerView) view.findViewById(R.id.filter_category_list_view);
         categoryListContainer = (RelativeLayout) view.findViewById(R.id.filter_category_list_rl);
         panelAnimator.categoryRecycler = categoryRecycler;
@@ -2282,7 +2284,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         if (categoryRecycler.getItemAnimator() instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) categoryRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         }
-        LinearLayoutManager categoryLayoutManager = new MTLinearLayoutManager(getHostActivity());
+        LinearLayoutManager categoryLayoutManager = new MTLinearLayoutManager(getActivity());
         categoryLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         categoryRecycler.setLayoutManager(categoryLayoutManager);
         // initViews runs after the recyclers and layoutManager are set. tryShowMoreTips and
@@ -2294,7 +2296,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     @Override
     public void onDestroy() {
         // Clears the new flags of all four advanced-filter categories on a background thread, but
-        // only when isFilterPresent() holds.
+        // only when getMaterialSelector().isMaterialsLoaded() holds.
         clearAdvancedCategories();
         super.onDestroy();
     }
@@ -2312,7 +2314,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
      * the login started.
      */
     @Override
-    @EventSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AccountEvent event) {
         if (event == null) {
             return;
@@ -2345,19 +2347,19 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             if (context instanceof ActivityCamera) {
                 cameraActivity = (ActivityCamera) context;
                 filterDetailStub = cameraActivity.findViewById(R.id.filter_package_intro_stub);
-                CameraPreviewFragment cameraFragment = cameraActivity.getCameraFragment();
+                CameraFragment cameraFragment = cameraActivity.getCameraFragment();
                 if (cameraFragment != null) {
                     cameraFragment.getCameraStateObservable().register(this);
                 }
             }
         }
-        loadMaterialData(true);
+        loadMaterials();
     }
 
     @Override
     public void onSortCategoriesUpdated(ArrayList<SortCategory> mTabCategories) {
         // The new order applies in memory at once and is persisted on a background thread.
-        getMaterialRepository().applySortedCategories(mTabCategories);
+        getMaterialDataManager().updateSortLists(mTabCategories);
 
         BackgroundExecutor.execute(() -> saveCategoryOrder(mTabCategories));
     }

@@ -125,7 +125,7 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
         View seekBarLayout = View.inflate(getContext(), R.layout.seekbar_tip_content, null);
         tipText = seekBarLayout.findViewById(R.id.pop_text);
         tipLayout = seekBarLayout.findViewById(R.id.rl_tip);
-        tipPopup = new SecurePopupWindow(seekBarLayout, BeautySeekBarUtils.popupWidth, BeautySeekBarUtils.popupHeight);
+        tipPopup = new SecurePopupWindow(seekBarLayout, BeautySeekBarUtils.thumbWidth, BeautySeekBarUtils.popupOffsetY);
         // The slider belongs to the host fragment. Without a host, seekBar stays null and every
         // slider helper returns early.
         if (beautyHost != null) {
@@ -1213,7 +1213,7 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
             if (entity != null) {
                 // Resets the values of the current material by its id. A null current entity
                 // leaves everything as it was.
-                seekBarController.resetFace(resetView, entity.getMaterialId());
+                seekBarController.showResetDialog(resetView, entity.getMaterialId());
             }
         } else if (id == R.id.dropdown_tv) {
             // Collapsing is posted to the main thread and happens only when the activity allows
@@ -1226,7 +1226,7 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
     }
 
     @Override
-    public void onEventReceived(PrefOption option) {
+    public void onOptionChanged(PrefOption option) {
         // beautyFaceAdjust: with no sticker, the current entity is pushed to the controller. With
         // a sticker other than 200199998L, AR paths (200199999L) or face values are reset, then
         // the faceLift setting is applied as a fraction. Example: 60 becomes 0.6.
@@ -1590,8 +1590,8 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
         initDrawables();
 
         //监听美型参数变化
-        observeOption(CameraSettings.beautyFaceAdjust);
-        observeOption(CameraSettings.faceLift);
+        addOption(CameraSettings.beautyFaceAdjust);
+        addOption(CameraSettings.faceLift);
 
     }
 
@@ -1615,7 +1615,7 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
 
         // initViews must run before updateResetStyle, which uses resetView, dropdownView and
         // ratio43 assigned there.
-        layoutManager = new LinearLayoutManager(getHostActivity());
+        layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         faceRecyclerView.setLayoutManager(layoutManager);
         faceRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {

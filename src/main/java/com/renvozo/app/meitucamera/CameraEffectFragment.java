@@ -59,7 +59,7 @@ public class CameraEffectFragment extends BaseFragment implements RadioGroup.OnC
 
     private BaseFaceFragment filterFragment;
     private BeautyLevelFragment levelFragment;
-    private AdvancedFaceFragment2 faceFragment;
+    private BeautyFaceFragment faceFragment;
     private BeautySeekBarFragment adjustFragment;
     private Fragment currentFragment;
     private boolean hueEffectLocked;
@@ -121,9 +121,9 @@ public class CameraEffectFragment extends BaseFragment implements RadioGroup.OnC
         // Child fragments are looked up by tag first, so after recreation the restored instances
         // are reused and not added twice. Only newly created ones get the initial selection, the
         // hidden state and the host or tip bar binding.
-        faceFragment = (AdvancedFaceFragment2) fm.findFragmentByTag("FragmentBeautyFaceSelector");
+        faceFragment = (BeautyFaceFragment) fm.findFragmentByTag("FragmentBeautyFaceSelector");
         if (faceFragment == null) {
-            faceFragment = AdvancedFaceFragment2.newInstance(true, true,
+            faceFragment = BeautyFaceFragment.newInstance(true, true,
                     isHorizontal, treatAsRatio43, hueEffectLocked, tempEffectMode);
             transaction.add(R.id.frame, faceFragment, "FragmentBeautyFaceSelector");
 
@@ -174,7 +174,7 @@ public class CameraEffectFragment extends BaseFragment implements RadioGroup.OnC
                     isHorizontal, treatAsRatio43, hueEffectLocked, tempEffectMode);
             // The tip bar is bound once, at creation. setTipBar must therefore be called before
             // onCreateView, or a null tip bar is bound.
-            filterFragment.tipHelper.bindTipBar(tipBar);
+            filterFragment.panelAnimator.callback = tipBar;
             transaction.add(R.id.frame2, filterFragment, filterTag);
 
             boolean visible = filterTag.equals(initialSubFragmentTag);
@@ -212,7 +212,7 @@ public class CameraEffectFragment extends BaseFragment implements RadioGroup.OnC
             faceFragment.notifyAdapterChanged();
             faceFragment.refreshSeekBarValue();
             updateSeekBar(View.VISIBLE);
-            CameraSettings.beautyFaceAdjust.setValue(Boolean.TRUE, true, true);
+            CameraSettings.beautyFaceAdjust.updateValue(Boolean.TRUE, true, true);
             EventReporter.onEvent("cancel_ar_button");
         }
     }
@@ -318,7 +318,7 @@ public class CameraEffectFragment extends BaseFragment implements RadioGroup.OnC
         if (filterFragment == null) {
             return null;
         }
-        return filterFragment.getMaterialManager().findMaterial(materialId);
+        return filterFragment.getMaterialSelector().findMaterialById(materialId);
     }
 
     public BaseFaceFragment getFilterFragment() {
@@ -352,7 +352,7 @@ public class CameraEffectFragment extends BaseFragment implements RadioGroup.OnC
         if (filterFragment == null) {
             return null;
         }
-        MaterialEntity s = filterFragment.getMaterialManager().getCurrentMaterial();
+        MaterialEntity s = filterFragment.getMaterialSelector().getSelectedMaterial();
         if(s instanceof CameraSticker) {
             return s;
         } else {
@@ -366,7 +366,7 @@ public class CameraEffectFragment extends BaseFragment implements RadioGroup.OnC
 
     public void clearFilterSelection() {
         if (filterFragment != null) {
-            filterFragment.clearSelection();
+            filterFragment.getMaterialSelector().clearSelection();
         }
     }
 
@@ -452,8 +452,8 @@ public class CameraEffectFragment extends BaseFragment implements RadioGroup.OnC
             // The shared seek bar becomes the filter strength bar only when a current material
             // exists and its id is not 2007601000. Otherwise it keeps its previous state.
             if (filterFragment != null
-                    && filterFragment.getMaterialManager().getCurrentMaterial() != null
-                    && filterFragment.getMaterialManager().getCurrentMaterial().getMaterialId() != 2007601000L
+                    && filterFragment.getMaterialSelector().getSelectedMaterial() != null
+                    && filterFragment.getMaterialSelector().getSelectedMaterial().getMaterialId() != 2007601000L
                     && seekBar != null) {
                 updateSeekBar(View.INVISIBLE);
                 seekBar.setTag(filterTag);
@@ -463,7 +463,7 @@ public class CameraEffectFragment extends BaseFragment implements RadioGroup.OnC
                 if (strength != null) {
                     seekBar.setProgress(strength);
                 } else {
-                    CameraFilter cameraFilter = PictureData.getInstance().explicitlySelectedFilter.filter;
+                    CameraFilter cameraFilter = PictureData.getInstance().explicitlySelectedFilter.value;
                     if (cameraFilter != null) {
                         seekBar.setProgress(cameraFilter.getFilterAlpha());
                     }

@@ -305,7 +305,7 @@ public class GaltaRenPagerSelectorFragment extends BaseCameraFragment
 
   void updateBgVisibilityByAspect() {
     // The background is hidden only when the ratio equals 16f / 9f exactly.
-    if (CameraSettings.ratioConfig.getRatio() == 16f / 9f) {
+    if (CameraSettings.ratioConfig.getValue() == 16f / 9f) {
       if (recyclerBgView != null) recyclerBgView.setVisibility(View.GONE);
     } else {
       if (recyclerBgView != null) recyclerBgView.setVisibility(View.VISIBLE);
@@ -461,7 +461,7 @@ public class GaltaRenPagerSelectorFragment extends BaseCameraFragment
     if (pagerAdapter != null) {
       ArrayList<StickerSelectorFragment> fragmentArrayList = pagerAdapter.getFragments();
       for (int i = 0; i < fragmentArrayList.size(); i++) {
-        fragmentArrayList.get(i).onMaterialRedirect(categoryId, materialIds);
+        fragmentArrayList.get(i).canHandleMaterials(categoryId, materialIds);
       }
     }
     return false;

@@ -367,6 +367,31 @@ public class AppConfig {
         return isGoogleChannel();
     }
 
+    /** The app's soft id on its servers, the one AccountRequestHelper's pay request sends. */
+    public static int getSoftId() {
+        return 5;
+    }
+
+    /** The material center lists its packages in two columns; one column is the default. */
+    public static boolean isTwoColumnLayout() {
+        return false;
+    }
+
+    /** Debug toasts show on builds that talk to a test environment. */
+    public static boolean isDebugToastEnabled() {
+        return isNotRestricted();
+    }
+
+    /** This build is the full app; no slimmed variant is built here. */
+    public static boolean isMainVersion() {
+        return true;
+    }
+
+    /** Album pictures take the camera's filter like photos do; no build turns that off. */
+    public static boolean skipAlbumFilter() {
+        return false;
+    }
+
     public static boolean isTestingEnabled() {
         return false;
     }

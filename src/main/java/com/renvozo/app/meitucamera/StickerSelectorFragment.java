@@ -1208,10 +1208,10 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
     }
 
     @Override
-    public boolean onMaterialRedirect(
+    public boolean canHandleMaterials(
             long categoryId,
             long[] materialIds) {
-        boolean avoidPeriodCheck = super.onMaterialRedirect(categoryId, materialIds);
+        boolean avoidPeriodCheck = super.canHandleMaterials(categoryId, materialIds);
         SelectableAdapter adapter = views.adapter;
         // A redirect needs adapter items and ids. Otherwise the ids are parked as pending. Only
         // the first id is acted on.
@@ -1383,7 +1383,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
             }
 
             // 加载item里的图片
-            loadThumbnail(sticker.thumbnailView, cameraSticker, defaultDrawable, 60);
+            displayThumbnailWithRadius(sticker.thumbnailView, cameraSticker, defaultDrawable, 60);
         }
 
 

@@ -94,7 +94,7 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
         if (itemAnimator instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
-        MTLinearLayoutManager linearLayoutManager = new MTLinearLayoutManager(getActivityContext());
+        MTLinearLayoutManager linearLayoutManager = new MTLinearLayoutManager(getHostActivity());
         linearLayoutManager.setOrientation(MTLinearLayoutManager.HORIZONTAL);//水平滚动，默认为RecyclerView.VERTICAL；
         linearLayoutManager.m(500.0F);
 
@@ -228,8 +228,8 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
     }
 
     @Override
-    public boolean onMaterialIdsChanged(long categoryId, long[] ids) {
-        return super.onMaterialIdsChanged(categoryId, ids);
+    public boolean canHandleMaterials(long categoryId, long[] ids) {
+        return super.canHandleMaterials(categoryId, ids);
     }
 
     @NonNull
@@ -271,7 +271,7 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
 
     @NonNull
     @Override
-    public GroupedMaterialAdapter createGroupedAdapter(SubCategoryEntity subCategoryEntity, int categoryId) {
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity subCategoryEntity, int categoryId) {
         return new TemplateAdapter(subCategoryEntity, categoryId);
     }
 
@@ -406,7 +406,7 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
                 }
             }
 
-            loadIcon(vh.iconView, item, defaultBackground);
+            displayThumbnail(vh.iconView, item, defaultBackground);
         }
 
         private View.OnClickListener itemClickListener = new BaseMaterialFragment.ClickListener() {

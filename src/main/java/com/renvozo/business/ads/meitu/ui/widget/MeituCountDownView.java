@@ -38,11 +38,11 @@ public class MeituCountDownView extends CountDownView<AdDataBean> {
         if (DEBUG) Logger.d(TAG, "Meitu startup adEntity = " + data.toString());
         // pass_through_type falls back to 0 when the load params or their ad index bean are
         // missing.
-        int passThroughType = mLoadParams != null && mLoadParams.getAdIdxBean() != null ?
-                mLoadParams.getAdIdxBean().pass_through_type : 0;
+        int passThroughType = loadParams != null && loadParams.getAdIdxBean() != null ?
+                loadParams.getAdIdxBean().pass_through_type : 0;
         // The LRU type falls back to "default", the same key used for cache lookups in the
         // entrance touch listener.
-        int splashDuration = StartupCountDownUtils.getCountDownDuration(data, mLoadParams != null ? mLoadParams.getLruType() : "default", passThroughType);
+        int splashDuration = StartupCountDownUtils.getCountDownDuration(data, loadParams != null ? loadParams.getLruType() : "default", passThroughType);
         if (DEBUG) {
             Logger.d(TAG, "Meitu count down view splashDuration = " + splashDuration + "ms");
         }
@@ -56,6 +56,6 @@ public class MeituCountDownView extends CountDownView<AdDataBean> {
         }
         // The cast requires dspAdData to be a KitRequest. The skip is reported as "startpage_skip"
         // with the request's position id.
-        AdEventReporter.reportEvent("startpage_skip", "2", data, (KitRequest) dspAdData, dspAdData.getAdPositionId(), mLoadParams);
+        AdEventReporter.reportEvent("startpage_skip", "2", data, (KitRequest) dspAdData, dspAdData.getAdPositionId(), loadParams);
     }
 }

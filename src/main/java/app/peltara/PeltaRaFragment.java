@@ -748,7 +748,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
 
         SceneAdapter adapter = (SceneAdapter) baseAdapter;
 
-        List<?> materialItems = adapter.getMaterials2();
+        List<?> materialItems = adapter.getItems();
 
         int index = -1;
         VideoSceneEntity entity = null;

@@ -298,7 +298,7 @@ public class StickerEditFragment extends BaseMaterialFragment {
                 }
                 // Visibility changes are posted to the UI thread. The listener below reads the
                 // size and colour already restored by loadColorSettings.
-                postOnUiThread(() -> refreshViews(entity));
+                runOnUiThread(() -> refreshViews(entity));
 
                 // A null entity sends an empty config path.
                 String configFilePath = entity == null ? "" : entity.getContentDir() + "configuration_filter.plist";

@@ -126,6 +126,8 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
     public static String defaultInputText;
     public static TextEntity activeTextEntity;
     public static boolean fromPicker = false;
+    /** When set, a text material picked in the menus is selected but not applied at once. */
+    public static boolean disableAutoApply = false;
 
     private TextBubbleMenuFragment waterMarkFragment;
     private HorizontalFontMenuFragment fontFragment;

@@ -310,6 +310,11 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
     }
 
     @Override
+    public void onSubCategoryNewStateChanged(long categoryId, long subCategoryId, int position, SubCategoryEntity subCategory) {
+        materialSelector.onSubCategoryNewStateChanged(categoryId, subCategoryId, position, subCategory);
+    }
+
+    @Override
     public void onSubCategoryInserted(long rootCategoryId, long currentSubCategoryId, int index, SubCategoryEntity insertedCategory) {
         materialSelector.onSubCategoryInserted(rootCategoryId, currentSubCategoryId, index, insertedCategory);
     }

@@ -345,7 +345,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
     private void applyMaterialDelayed(long[] materialIds, long toUndoMaterialId, long categoryId) {
         MaterialDataControl.restoreDismissedMaterials(materialIds);
         getMaterialManager().undoDismiss(toUndoMaterialId, true);
-        postOnUiThread(() -> onMaterialApplied(categoryId, materialIds));
+        runOnUiThread(() -> onMaterialApplied(categoryId, materialIds));
     }
 
     /**

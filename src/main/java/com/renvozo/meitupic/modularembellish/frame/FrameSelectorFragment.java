@@ -192,7 +192,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
                 if (entity.getCategoryId() == Category.FRAME_POSTER.getCategoryId()
                         || entity.getCategoryId() == Category.FRAME_COLOR.getCategoryId()
                         || entity.getCategoryId() == Category.FRAME_SIMPLE.getCategoryId()) {
-                    materialTracker.updateCategoryMaterials(
+                    scrollListener.putMaterials(
                             entity.getCategoryId(),
                             entity.getMaterials());
                 }
@@ -280,7 +280,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
             public boolean switchCategory(@NonNull Category category, boolean pure) {
                 if (super.switchCategory(category, pure)) {
                     refreshNewBadge();
-                    materialTracker.onCategoryShown(category.getCategoryId());
+                    scrollListener.setCurrentTab(category.getCategoryId());
                 }
                 return false;
             }
@@ -547,7 +547,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
                 }
                 categoryNewCounts.put(type.getCategoryId(), 0);
             }
-            materialTracker.onCategoryShown(Category.FRAME_POSTER.getCategoryId());
+            scrollListener.setCurrentTab(Category.FRAME_POSTER.getCategoryId());
         }
         materialDownloader = new LocationHelper();
     }
@@ -572,7 +572,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
         layout.setOrientation(LinearLayoutManager.HORIZONTAL);
         layout.m(500.0f);
         listView.setLayoutManager(layout);
-        listView.addOnScrollListener(materialTracker);
+        listView.addOnScrollListener(scrollListener);
         View.OnClickListener onClickListener = this::onMoreButtonClicked;
         View drawerView = rootView.findViewById(R.id.rl_drawer);
         // This badge comes from the root layout. The adapter may replace it later when it creates

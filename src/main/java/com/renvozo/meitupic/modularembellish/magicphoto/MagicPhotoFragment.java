@@ -143,8 +143,8 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
 
     private void refreshItem(int position) {
         //update status
-        if (selectorState.adapter != null && position >= 0 && position < selectorState.adapter.getItemCount()) {
-            selectorState.adapter.notifyItemChanged(position);
+        if (panelAnimator.materialAdapter != null && position >= 0 && position < panelAnimator.materialAdapter.getItemCount()) {
+            panelAnimator.materialAdapter.notifyItemChanged(position);
         }
     }
 
@@ -233,7 +233,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
     private void initRecyclerView(View rootView) {
         RecyclerView templateRecycleView = (RecyclerView) rootView.findViewById(R.id.rv_template);
         templateRecycleView.addItemDecoration(new ItemSpacingDecoration(0, 4));
-        selectorState.recyclerView = templateRecycleView;
+        panelAnimator.materialRecycler = templateRecycleView;
 
         templateRecycleView.setItemViewCacheSize(1);
         RecyclerView.ItemAnimator itemAnimator = templateRecycleView.getItemAnimator();
@@ -247,7 +247,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
         layoutManager.setOrientation(MTLinearLayoutManager.HORIZONTAL);
         layoutManager.setSmoothScrollSpeed(500.0F);
         templateRecycleView.setLayoutManager(layoutManager);
-        templateRecycleView.addOnScrollListener(materialTracker);
+        templateRecycleView.addOnScrollListener(scrollListener);
     }
 
     private static boolean isMaterialDownloaded(MagicPhotoEntity magicPhotoEntity) {
@@ -364,7 +364,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
                 // tracker's material list.
                 if (entity != null && entity.getCategoryId() == Category.MAGIC_PHOTO.getCategoryId()) {
                     List<MaterialEntity> materialEntities = entity.getMaterials();
-                    materialTracker.setCategoryMaterials(entity.getCategoryId(), materialEntities);
+                    scrollListener.putMaterials(entity.getCategoryId(), materialEntities);
                     break;
                 }
             }
@@ -423,13 +423,13 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
      * 滚动到指定位置
      */
     public void scrollToMaterial(@Nullable MagicPhotoEntity entity) {
-        if (selectorState.adapter == null) {
+        if (panelAnimator.materialAdapter == null) {
             return;
         }
 
         if (entity == null) {
-            selectorState.adapter.selectPosition(0, true);
-            RecyclerViewUtils.scrollToPosition(selectorState.recyclerView.getLayoutManager(), selectorState.recyclerView, 0);
+            panelAnimator.materialAdapter.selectPosition(0, true);
+            RecyclerViewUtils.scrollToPosition(panelAnimator.materialRecycler.getLayoutManager(), panelAnimator.materialRecycler, 0);
         } else {
             // The pending id is consumed exactly once. If it does not match this entity, the
             // selection is skipped but the id is still cleared, so the next call selects normally.
@@ -466,12 +466,12 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
             //清空
             return true;
         }
-        GroupedMaterialAdapter adapter = selectorState.adapter;
+        GroupedMaterialAdapter adapter = panelAnimator.materialAdapter;
         if (!(adapter instanceof MagicPhotoAdapter)) {
             return true;
         }
         MagicPhotoAdapter magicPhotoAdapter = (MagicPhotoAdapter) adapter;
-        List<?> entities = magicPhotoAdapter.getMaterials2();
+        List<?> entities = magicPhotoAdapter.getItems();
 
         MagicPhotoEntity magicPhotoEntity = null;
         int position = -1;
@@ -495,7 +495,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
                 // 点击处理允许继续时下载并应用素材
                 tryApplyMaterial(magicPhotoEntity);
             }
-            RecyclerViewUtils.scrollToPosition(selectorState.recyclerView.getLayoutManager(), selectorState.recyclerView, position);
+            RecyclerViewUtils.scrollToPosition(panelAnimator.materialRecycler.getLayoutManager(), panelAnimator.materialRecycler, position);
             return true;
         }
 
@@ -546,7 +546,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
         }
 
         selectorState.magicPhotoActive = true;
-        materialTracker.setCategoryId(Category.MAGIC_PHOTO.getCategoryId());
+        scrollListener.setCurrentTab(Category.MAGIC_PHOTO.getCategoryId());
 
         // Music status is observed with the fragment as lifecycle owner, so callbacks stop once
         // the fragment is destroyed.
@@ -592,7 +592,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
 
                 // Every row is rebound so that needsUnlock is re-evaluated and the lock badges
                 // follow the new login state.
-                selectorState.adapter.notifyDataSetChanged();
+                panelAnimator.materialAdapter.notifyDataSetChanged();
                 break;
         }
     }
@@ -682,7 +682,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
             public boolean isClickEnabled(View v) {
                 // The adapter position is stored for later use by tryApplyMaterial, which
                 // refreshes that row when a download cannot start.
-                clickedPosition = selectorState.recyclerView.getChildAdapterPosition(v);
+                clickedPosition = panelAnimator.materialRecycler.getChildAdapterPosition(v);
                 Log.d(TAG, "preOnClick: " + clickedPosition);
 
                 return MagicPhotoAdapter.this.handleItemClick(clickedPosition);
@@ -820,7 +820,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
                 return true;
             }
 
-            MagicPhotoEntity object = (MagicPhotoEntity) selectorState.adapter.getItems().get(materialPosition);
+            MagicPhotoEntity object = (MagicPhotoEntity) panelAnimator.materialAdapter.getItems().get(materialPosition);
             if (object != null) {
                 if (object.isMelteNorNew()) {
                     object.setMelteNorNew(false);

@@ -138,20 +138,20 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
 
     @SuppressLint("ClickableViewAccessibility")
     private void initViews(@NonNull final View root) {
-        materialList.recyclerView = (RecyclerView) root.findViewById(R.id.obvavik_list_view);
-        materialList.recyclerView.setItemViewCacheSize(1);
-        final RecyclerView.ItemAnimator itemAnimator = materialList.recyclerView.getItemAnimator();
+        panelAnimator.materialRecycler = (RecyclerView) root.findViewById(R.id.obvavik_list_view);
+        panelAnimator.materialRecycler.setItemViewCacheSize(1);
+        final RecyclerView.ItemAnimator itemAnimator = panelAnimator.materialRecycler.getItemAnimator();
         // Disables the change crossfade so frequent rebinds, such as download progress updates,
         // redraw in place.
         if (itemAnimator instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
-        final MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getSafeContext());
+        final MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getHostActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         layoutManager.setScrollSpeed(500.0f);
-        materialList.recyclerView.setLayoutManager(layoutManager);
-        materialList.recyclerView.addOnScrollListener(PuzzleMaterialTracker);
+        panelAnimator.materialRecycler.setLayoutManager(layoutManager);
+        panelAnimator.materialRecycler.addOnScrollListener(scrollListener);
 
         root.findViewById(R.id.rl_drawer).setOnClickListener(this);
 
@@ -275,7 +275,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
         super.onNewCountChanged(category, count);
         if (category.equals(Category.MAGIC_PEN)) {
             newMaterialCount = count;
-            postOnUiThread(this::updateNewMaterialsBadge);
+            runOnUiThread(this::updateNewMaterialsBadge);
         }
     }
 
@@ -288,7 +288,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
             for (SubCategoryEntity entity : categories) {
                 if (entity != null && entity.getCategoryId() == Category.MAGIC_PEN.getCategoryId()) {
                     List<MaterialEntity> materials = entity.getMaterials();
-                    PuzzleMaterialTracker.setMaterials(entity.getCategoryId(), materials);
+                    scrollListener.putMaterials(entity.getCategoryId(), materials);
                     break;
                 }
             }
@@ -303,11 +303,11 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
      */
     public boolean selectMaterial(MaterialEntity materialEntity, boolean byClick) {
         if (materialEntity instanceof ObvaVik && callback != null) {
-            markMaterialSelected(materialEntity, false);
+            handleMaterialUsage(materialEntity, false);
             final ObvaVik pen = (ObvaVik) materialEntity;
             callback.onPenSelected(pen, byClick);
             selectedMaterial = pen;
-            postOnUiThread(() -> applyPen(pen));
+            runOnUiThread(() -> applyPen(pen));
             return true;
         }
         return false;
@@ -345,7 +345,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
             public boolean isClickEnabled(@NonNull View v) {
                 // Every branch returns true. Positions before the material start or past the item
                 // list are ignored.
-                int position = materialList.recyclerView.getChildAdapterPosition(v) - ObvaVikAdapter.this.getMaterialStart();
+                int position = panelAnimator.materialRecycler.getChildAdapterPosition(v) - ObvaVikAdapter.this.getMaterialStart();
                 if (position < 0) {
                     return true;
                 }
@@ -353,7 +353,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
                     return true;
                 }
 
-                MaterialEntity materialEntity = (ObvaVik) materialList.adapter.getItems().get(position);
+                MaterialEntity materialEntity = (ObvaVik) panelAnimator.materialAdapter.getItems().get(position);
                 if (materialEntity == null) {
                     return true;
                 }
@@ -365,7 +365,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
                             String.valueOf(materialEntity.getMaterialId()));
                     lastReportedPosition = position;
                 }
-                markMaterialSelected(materialEntity, true);
+                handleMaterialUsage(materialEntity, true);
                 return true;
             }
         };
@@ -624,7 +624,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
                 if (getHostActivity() == null) {
                     return false;
                 }
-                GroupedMaterialAdapter adapter = (GroupedMaterialAdapter) materialList.recyclerView.getAdapter();
+                GroupedMaterialAdapter adapter = (GroupedMaterialAdapter) panelAnimator.materialRecycler.getAdapter();
                 boolean hasDownloadedMaterial = false;
                 // The manager opens only if at least one online material has download status 2.
                 // Otherwise a toast is shown and false is returned.
@@ -794,7 +794,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
             }
         }.show();
         // The tracker gets its category here; its materials arrive later in onCategoryDataChanged.
-        PuzzleMaterialTracker.setCategoryId(Category.MAGIC_PEN.getCategoryId());
+        scrollListener.setCurrentTab(Category.MAGIC_PEN.getCategoryId());
     }
 
     @Nullable

@@ -116,14 +116,14 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
         if (listView.getItemAnimator() instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) listView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
-        final MTLinearLayoutManager linearLayoutManager = new MTLinearLayoutManager(getSafeContext());
+        final MTLinearLayoutManager linearLayoutManager = new MTLinearLayoutManager(getHostActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         linearLayoutManager.setSmoothScrollSpeed(500f);
         listView.setLayoutManager(linearLayoutManager);
 
         // materialShowTracker follows scrolling. The items it tracks are set in
         // onCategoryDataChanged, and its category is set in onCreate.
-        listView.addOnScrollListener(materialShowTracker);
+        listView.addOnScrollListener(scrollListener);
         final View finalRootView = rootView;
 
         // Posted so it runs after layout, when the drawer has a measured width; the popup is
@@ -294,7 +294,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
                 }
             }
 
-            loadThumbnail(materialViewHolder.iconView, material, defaultThumb);
+            displayThumbnail(materialViewHolder.iconView, material, defaultThumb);
         }
 
         private void recordMaterialUsage(MosaicPen material) {
@@ -486,7 +486,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
                 // entries and other categories are skipped.
                 if (subCategory != null && subCategory.getCategoryId() == Category.MOSAIC.getCategoryId()) {
                     List<MaterialEntity> materials = subCategory.getMaterials();
-                    materialShowTracker.setMaterials(subCategory.getCategoryId(), materials);
+                    scrollListener.putMaterials(subCategory.getCategoryId(), materials);
                     break;
                 }
             }
@@ -658,7 +658,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
         // holder created later gets it as its icon background, and it is passed to loadThumbnail.
         defaultThumb = ContextCompat.getDrawable(application, R.drawable.meitu_velnedor__default_thumb);
 
-        materialShowTracker.setCategoryId(Category.MOSAIC.getCategoryId());
+        scrollListener.setCurrentTab(Category.MOSAIC.getCategoryId());
     }
 
     @Override

@@ -82,13 +82,13 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
 
             @Override
             public boolean isClickEnabled(@NonNull View view) {
-                int pos = adapterState.recyclerView.getChildAdapterPosition(view);
-                if (pos >= 0 && adapterState.currentAdapter.getItemViewType(pos) == 3) {
+                int pos = panelAnimator.materialRecycler.getChildAdapterPosition(view);
+                if (pos >= 0 && panelAnimator.materialAdapter.getItemViewType(pos) == 3) {
                     // Adapter positions are shifted by getMaterialStart() relative to the item
                     // list. Only type 3 cells map to a material. A long click selects the text
                     // with true, where a normal apply passes false.
-                    final TextEntity entity = (TextEntity) adapterState.currentAdapter.getItems().get(pos - BubbleAdapter.this.getMaterialStart());
-                    onTextMaterialSelected(entity, true);
+                    final TextEntity entity = (TextEntity) panelAnimator.materialAdapter.getItems().get(pos - BubbleAdapter.this.getMaterialStart());
+                    handleMaterialUsage(entity, true);
                 }
                 return true;
             }
@@ -286,7 +286,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
             if (holder.thumbnail != null) {
                 // Every thumbnail shares the one placeholder drawable decoded when the fragment
                 // was constructed.
-                loadThumbnail(holder.thumbnail, dataEntity, placeholderDrawable);
+                displayThumbnail(holder.thumbnail, dataEntity, placeholderDrawable);
             }
 
         }
@@ -410,7 +410,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
 
     private void startMoreAnimation(View parent) {
         final LottieAnimationView animationView = (LottieAnimationView) parent.findViewById(R.id.iv_more);
-        whenReady(() -> playAnimation(animationView));
+        runOnUiThread(() -> playAnimation(animationView));
     }
 
     /**
@@ -470,7 +470,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
         if (getSelector().getCurrentCategory().equals(category)) {
             final Integer value = categoryNewCounts.get(getSelector().getCurrentCategory().getCategoryId());
             //noinspection ConstantConditions
-            postToUi(() -> updateNewMaterialDot(value));
+            runOnUiThread(() -> updateNewMaterialDot(value));
         }
         // Handed to BackgroundExecutor, so onWatermarkStateChanged fires on whatever thread that
         // executor uses.
@@ -487,7 +487,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
                 if (subCategoryEntity != null && (subCategoryEntity.getCategoryId() == Category.WORD_BUBBLE.getCategoryId()
                         || subCategoryEntity.getCategoryId() == Category.WORD_WATER_MARK.getCategoryId())) {
                     List<MaterialEntity> ens = subCategoryEntity.getMaterials();
-                    tracker.updateMaterials(subCategoryEntity.getCategoryId(), ens);
+                    scrollListener.putMaterials(subCategoryEntity.getCategoryId(), ens);
                 }
             }
         }
@@ -529,7 +529,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
                 appliedMaterial = material;
             }
         }
-        onTextMaterialSelected(resetUserOptTempParams, false);
+        handleMaterialUsage(resetUserOptTempParams, false);
         resetUserOptTempParams.resetUserOptTempParams();
         if (listener != null) {
             listener.onMaterialApplied(this, resetUserOptTempParams);
@@ -540,11 +540,11 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
     public TextEntity findMaterialById(long materialId) {
         // Scans every material adapter and returns the first material whose id matches, or null if
         // none does. The cast assumes every material in these adapters is a TextEntity.
-        int subPositionCount = adapterState.materialAdapters == null ? 0 : adapterState.materialAdapters.size();
+        int subPositionCount = panelAnimator.materialAdaptersByCategory == null ? 0 : panelAnimator.materialAdaptersByCategory.size();
         for (int i = 0; i < subPositionCount; i++) {
-            GroupedMaterialAdapter adapter = adapterState.materialAdapters.get(adapterState.materialAdapters.keyAt(i));
-            if (adapter != null && adapter.getMaterials2() != null && !adapter.getMaterials2().isEmpty()) {
-                for (MaterialEntity tempEntity : (List<MaterialEntity>) adapter.getMaterials2()) {
+            GroupedMaterialAdapter adapter = panelAnimator.materialAdaptersByCategory.get(panelAnimator.materialAdaptersByCategory.keyAt(i));
+            if (adapter != null && adapter.getItems() != null && !adapter.getItems().isEmpty()) {
+                for (MaterialEntity tempEntity : (List<MaterialEntity>) adapter.getItems()) {
                     if (materialId == tempEntity.getMaterialId()) {
                         return (TextEntity) tempEntity;
                     }
@@ -555,7 +555,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
     }
 
     public void hideRecentFragment() {
-        if (getAttachedActivity() == null) {
+        if (getHostActivity() == null) {
             return;
         }
         if (recentFragment == null) {
@@ -596,7 +596,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
     }
 
     public boolean isStateVisible() {
-        GroupedMaterialAdapter adapter = adapterState.currentAdapter;
+        GroupedMaterialAdapter adapter = panelAnimator.materialAdapter;
         if (adapter instanceof BubbleAdapter) {
             // createMaterialAdapter always assigns visibilityState, so it is not null for a
             // BubbleAdapter built there.
@@ -611,8 +611,8 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
     }
 
     public void updateVisibleState(boolean newState) {
-        if (adapterState.currentAdapter instanceof BubbleAdapter) {
-            BubbleAdapter adapter = (BubbleAdapter) adapterState.currentAdapter;
+        if (panelAnimator.materialAdapter instanceof BubbleAdapter) {
+            BubbleAdapter adapter = (BubbleAdapter) panelAnimator.materialAdapter;
             if (adapter.visibilityState != null) {
                 // updateVisible returns true only on a real change. Only the selected material's
                 // row is rebound, at the selected position plus the adapter's material start.
@@ -677,7 +677,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
                 recentFragment = (RecentStickerFragment) getHostActivity().getSupportFragmentManager().findFragmentByTag("fragment_tag_recent_water_mark");
             }
 
-            SubCategoryAdapter adapter = adapterState.subCategoryAdapters == null ? null : adapterState.subCategoryAdapters.get(Category.WORD_WATER_MARK.getCategoryId());
+            SubCategoryAdapter adapter = panelAnimator.adaptersByCategory == null ? null : panelAnimator.adaptersByCategory.get(Category.WORD_WATER_MARK.getCategoryId());
 
             ArrayList<TextEntity> textEntities = RecentStickers.buildTextsFromStickers(adapter == null ? new ArrayList<>() : adapter.getItems(), positions);
             // Stickers exist but none could be turned into texts. Only tab 4 is selected, and no
@@ -727,7 +727,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
                 // Assumes the current adapter is a BubbleAdapter and that its items are
                 // StickerEntity. The manager opens only if at least one online material has
                 // download status 2. Otherwise a toast is shown and false is returned.
-                BubbleAdapter adapter = (BubbleAdapter) adapterState.currentAdapter;
+                BubbleAdapter adapter = (BubbleAdapter) panelAnimator.materialAdapter;
                 if (adapter != null) {
                     List stickerEntities = adapter.getItems();
                     for (Object item : stickerEntities) {
@@ -904,7 +904,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
         categoryNewCounts.put(Category.WORD_WATER_MARK.getCategoryId(), 0);
         categoryNewCounts.put(Category.WORD_BUBBLE.getCategoryId(), 0);
         super.onCreate(savedInstanceState);
-        tracker.setCategory(Category.WORD_WATER_MARK.getCategoryId());
+        scrollListener.setCurrentTab(Category.WORD_WATER_MARK.getCategoryId());
 
         weatherManager = new LocationHelper();
     }
@@ -917,7 +917,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
             menuHost.setRecentClickListener(new RecentClickListener());
         }
         final RecyclerView horizontalLv = (RecyclerView) rootView.findViewById(R.id.thumb_horizontal_listview);
-        adapterState.recyclerView = horizontalLv;
+        panelAnimator.materialRecycler = horizontalLv;
 
         // A one-item view cache and disabled state saving keep RecyclerView from restoring its own
         // scroll state.
@@ -933,7 +933,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
             ((SimpleItemAnimator) horizontalLv.getItemAnimator()).setSupportsChangeAnimations(false);
         }
         horizontalLv.setLayoutManager(linearLayoutManager);
-        horizontalLv.addOnScrollListener(tracker);
+        horizontalLv.addOnScrollListener(scrollListener);
 
         newMaterialsDot = rootView.findViewById(R.id.has_new_materials);
         // Unboxes the map entry, so the current category must already have a count, as seeded in
@@ -947,7 +947,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
             @Override
             public void run() {
                 if (MaterialTipsPopup.shouldShow()) {
-                    new MaterialTipsPopup(getAttachedActivity(), R.string.meitu_app__more_material_tips).showAboveView(rootView.findViewById(R.id.rl_drawer), rootView.findViewById(R.id.rl_drawer).getWidth() / 2);
+                    new MaterialTipsPopup(getHostActivity(), R.string.meitu_app__more_material_tips).showAboveView(rootView.findViewById(R.id.rl_drawer), rootView.findViewById(R.id.rl_drawer).getWidth() / 2);
                 }
             }
         }, 200);
@@ -989,7 +989,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
                 Integer newCount = categoryNewCounts.get(cateId);
                 // A category with no stored count is treated as having no new materials.
                 setNewIndicatorVisible(newCount != null && newCount > 0);
-                tracker.setCategory(category.getCategoryId());
+                scrollListener.setCurrentTab(category.getCategoryId());
                 boolean isPending = selectionPending;
                 return true;
             }

@@ -178,7 +178,7 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
     //用于显示主体内容的 GroupedMaterialAdapter, 派生类可以重写之, 以提供客制需求
     @Nullable
     @Override
-    public GroupedMaterialAdapter createAdapter(SubCategoryEntity subCategory,
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity subCategory,
                                                 @SuppressWarnings("SameParameterValue") int spanCount) {
         // Every subcategory gets a StickerMaterialAdapter that shares the single itemListener.
         return new StickerMaterialAdapter(subCategory, spanCount, getHostContext(), itemListener);
@@ -269,7 +269,7 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
 
     @Override
     @Nullable
-    public SubCategoryAdapter createDecorator(List<SubCategoryEntity> data, int activatedTabIndex) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> data, int activatedTabIndex) {
         // No subcategory tab decorator, in line with the subcategory list being turned off in
         // newInstance.
         return null;

@@ -275,7 +275,7 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 
 	@NonNull
 	@Override
-	public GroupedMaterialAdapter createAdapter(SubCategoryEntity subCategoryEntity, int defaultCategoryIndex) {
+	public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity subCategoryEntity, int defaultCategoryIndex) {
 		return new LogoMenuAdapter(subCategoryEntity, defaultCategoryIndex);
 	}
 
@@ -835,7 +835,7 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 
 	@Nullable
 	@Override
-	public SubCategoryAdapter createSelectorAdapter(List<SubCategoryEntity> subCategoryEntityList, int defaultSubCategoryIndex) {
+	public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> subCategoryEntityList, int defaultSubCategoryIndex) {
 		return new SubCategoryListAdapter(subCategoryEntityList, defaultSubCategoryIndex);
 	}
 

@@ -207,6 +207,18 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
         throw new IllegalStateException("You are trying to use a null material adapter. Do you forget to override instantiateMaterialAdapter ?");
     }
 
+    /** The material list of one sub category; without one the selector shows an empty list. */
+    @Nullable
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity subCategory, int defaultPosition) {
+        return null;
+    }
+
+    /** The sub category tabs; without one the selector shows a plain list of them. */
+    @Nullable
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> subCategories, int defaultPosition) {
+        return null;
+    }
+
     /**
      * 开启静默下载
      *
@@ -307,6 +319,11 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
     @Override
     public void onSubCategoryUpdated(long rootCategoryId, long currentSubCategoryId, int index, SubCategoryEntity updatedCategory) {
         materialSelector.onSubCategoryUpdated(rootCategoryId, currentSubCategoryId, index, updatedCategory);
+    }
+
+    @Override
+    public boolean isLoadingBlocked(boolean fetchingDone) {
+        return materialSelector.isLoadingBlocked(fetchingDone);
     }
 
     @Override

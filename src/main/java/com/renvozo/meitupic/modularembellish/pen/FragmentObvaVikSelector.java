@@ -701,7 +701,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
 
     @Nullable
     @Override
-    public SubCategoryAdapter createPageAdapter(List<SubCategoryEntity> subCategories, int initMaterialPagePosition) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> subCategories, int initMaterialPagePosition) {
         return new SubCategoryListAdapter(subCategories, initMaterialPagePosition);
     }
 

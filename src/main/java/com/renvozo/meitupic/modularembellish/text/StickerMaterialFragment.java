@@ -875,7 +875,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
 
     @Override
     @Nullable
-    public SubCategoryAdapter createPageAdapter(List<SubCategoryEntity> subcategories,
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> subcategories,
                                                 final int visibleItemCount) {
         return new SubCategoryListAdapter(subcategories, visibleItemCount);
     }

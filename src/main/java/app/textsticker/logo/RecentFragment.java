@@ -75,7 +75,7 @@ public class RecentFragment extends Fragment implements LogoAdapter.OnLogoSelect
         if (v.getId() == R.id.thumb_layout) {
             // Throws ClassCastException unless i() returns a HandWrittenActivity.
             HandWrittenActivity activity = ((HandWrittenActivity) getActivity());
-            activity.onPanelClick();
+            activity.onSingleTap();
         }
     }
 

@@ -93,7 +93,7 @@ public class TextPaintFragment extends Fragment implements RadioGroup.OnCheckedC
         if (popupWindow == null) {
             View popupView = View.inflate(getContext(), R.layout.seekbar_tip_content, null);
             popupText = popupView.findViewById(R.id.pop_text);
-            popupWindow = new SecurePopupWindow(popupView, BeautySeekBarUtils.popupWidth, BeautySeekBarUtils.popupHeight);
+            popupWindow = new SecurePopupWindow(popupView, BeautySeekBarUtils.thumbWidth, BeautySeekBarUtils.popupOffsetY);
         }
 
     }
@@ -184,7 +184,7 @@ public class TextPaintFragment extends Fragment implements RadioGroup.OnCheckedC
             return;
         }
         if (v.getId() == R.id.layout_paint_container) {
-            ((HandWrittenActivity) getActivity()).onPanelClick();
+            ((HandWrittenActivity) getActivity()).onSingleTap();
         }
     }
 

@@ -273,7 +273,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
 
     private boolean checkMaterialUsable(@Nullable TextBubbleMenuFragment fragment, @NonNull TextEntity entity) {
         if (fragment != null) {
-            return fragment.checkMaterialUsable(entity);
+            return fragment.isMaterialUsable(entity);
         } else {
             return false;
         }
@@ -436,7 +436,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
         }
 
         ft.commitAllowingStateLoss();
-        waterMarkFragment.refreshMenu();
+        waterMarkFragment.refreshNewIndicator();
     }
 
     private void applyInitialFontColor(int color) {
@@ -591,7 +591,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
 
     public void hideRecentMenu() {
         if (waterMarkFragment != null) {
-            waterMarkFragment.hideRecentMenu();
+            waterMarkFragment.hideRecentFragment();
         }
     }
 
@@ -662,7 +662,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
         applyEntityToFragment(entrance, entity);
 
         if (waterMarkFragment != null) {
-            waterMarkFragment.setMaterialSelected(true);
+            waterMarkFragment.updateVisibleState(true);
         }
 
     }
@@ -734,7 +734,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
             case 1028:
                 LocationProvider.getInstance().stopLocationUpdates();
                 if (waterMarkFragment != null) {
-                    waterMarkFragment.onLocationResult();
+                    waterMarkFragment.applyLocationMaterial();
                 }
                 break;
         }
@@ -1495,7 +1495,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
     @Override
     public boolean useStickerFactory(Object self, TextEntity entity) {
         if (self instanceof RecentStickerFragment) {
-            TextEntity recentSticker = waterMarkFragment.findCachedMaterial(
+            TextEntity recentSticker = waterMarkFragment.findMaterialById(
                     entity.getMaterialId());
             recentSticker.initExtraFieldsIfNeed();
             recentSticker.resetUserOptTempParams();
@@ -1814,12 +1814,12 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                     }
 
                     if (waterMarkFragment != null) {
-                        waterMarkFragment.setMaterialSelected(true);
+                        waterMarkFragment.updateVisibleState(true);
                     }
 
                 } else {
                     if (waterMarkFragment != null) {
-                        waterMarkFragment.setMaterialSelected(false);
+                        waterMarkFragment.updateVisibleState(false);
                     }
                     viewModel.getMessageLiveData().setValue(null);
                 }

@@ -147,7 +147,7 @@ public class VideoTextEditActivity extends AppCompatActivity implements
         textEditBean = (JalroTroTextEditBean) intent.getSerializableExtra("material_bean");
 
         FontListRepository fontRepository = ViewModelProviders.of(this).get(FontListRepository.class);
-        fontRepository.initialize();
+        fontRepository.loadFonts();
         // Expects a bean with at least one text piece. The first piece's font seeds the font list
         // before the editor opens.
         fontRepository.getMessageLiveData().setValue(textEditBean.getText_pieces().get(0).getFont_name());

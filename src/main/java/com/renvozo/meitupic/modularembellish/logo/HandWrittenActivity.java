@@ -113,7 +113,7 @@ public class HandWrittenActivity extends AppCompatActivity
         String key = mode + "_" + size + "_" + color;
         String value = loggedEvents.get(key);
         if (value == null) {
-            Map<String, String> eventMap = new HashMap<>(3);
+            HashMap<String, String> eventMap = new HashMap<>(3);
             eventMap.put("分类", mode == 1 ? "橡皮檫" : "画笔");
             if (mode == 0) {
                 eventMap.put("字体颜色", "#" + Integer.toHexString(color));
@@ -292,7 +292,7 @@ public class HandWrittenActivity extends AppCompatActivity
                 new MtprogressDialog(this, false) {
                     @Override
                     public void runTask() {
-                        Map<String, String> eventValues = new HashMap<>(2);
+                        HashMap<String, String> eventValues = new HashMap<>(2);
                         // "1" when the canvas still holds a recent logo as background with no
                         // further edits.
                         eventValues.put("历史", (handWrittenView.hasBackground && !handWrittenView.dirty) ? "1" : "0");

@@ -283,7 +283,7 @@ public class LogoEditActivity extends AbsRedirectModuleActivity implements Centr
             }
 
             @Override
-            public void onLongPress3() {
+            public void onLongPress() {
 
             }
 
@@ -498,12 +498,12 @@ public class LogoEditActivity extends AbsRedirectModuleActivity implements Centr
     }
 
     @Override
-    public void refreshPreview() {
+    public void onEditorHidden() {
         logoTextView.showPreview(false);
     }
 
     @Override
-    public TextEntity getTextEntity() {
+    public TextEntity getSticker() {
         return editingEntity;
     }
 
@@ -513,7 +513,7 @@ public class LogoEditActivity extends AbsRedirectModuleActivity implements Centr
     }
 
     @Override
-    public void onColorChanged(int color) {
+    public void onAlphaChanged(int color) {
 
     }
 
@@ -549,7 +549,7 @@ public class LogoEditActivity extends AbsRedirectModuleActivity implements Centr
     }
 
     @Override
-    public void setUiOffset(int x, int y) {
+    public void onColorChanged(int x, int y) {
 
     }
 
@@ -559,7 +559,7 @@ public class LogoEditActivity extends AbsRedirectModuleActivity implements Centr
     }
 
     @Override
-    public void onEditingChanged(boolean isEditing) {
+    public void onFinish(boolean isEditing) {
         // Starting a text edit drops the redo steps and reports the edit. Ending an edit does
         // nothing here.
         if (logoTextView != null && isEditing) {

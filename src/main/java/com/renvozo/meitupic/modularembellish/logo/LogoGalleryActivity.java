@@ -185,7 +185,7 @@ public class LogoGalleryActivity extends AppCompatActivity implements LogoGaller
                 }
             }
 
-            Map<String, String> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             params.put("数量", String.valueOf(selected.size()));
             EventReporter.onEvent("logo_delete", params);
 

@@ -121,7 +121,7 @@ public class LogoPreviewActivity extends AppCompatActivity implements View.OnCli
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                Map<String, String> params = new HashMap<>(5);
+                HashMap<String, String> params = new HashMap<>(5);
                 params.put("分类", category);
                 params.put("编辑", editedFlag);
                 if (category.equals("99999")) {

@@ -352,7 +352,7 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
 
     private void initColorPicker() {
         colorPicker = new SnapPenColorPicker(getSecureContextForUI());
-        colorPicker.setListener(new SnapPenColorPicker.ColorPickerListener() {
+        colorPicker.setListener6(new SnapPenColorPicker.ColorPickerListener() {
             @Override
             public void onShow() {
                 setTipVisibleDelayed(false);
@@ -416,7 +416,7 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
     private void initTextEntity() {
         defaultText = getString(R.string.meitu_velnedor__magic_click_input_text);
         viewModel = ViewModelProviders.of(this).get(FontListRepository.class);
-        viewModel.buildRequest();
+        viewModel.loadFonts();
         textEntity = new TextEntity();
         textEntity.setContentDir("MaterialCenter/1013/10139000/");
         textEntity.setOnline(false);
@@ -505,7 +505,7 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
                 commitResult(null);
             }
         }catch (Exception e){
-            Logger.error("IMGObvaVikActivity",e);
+            Logger.error(e);
         }finally {
             ImageProcessMonitor.Companion.getInstance().recordAction("涂鸦笔", null, null, processProcedure);
             securelyRunOnUiThread(this::onProcessDone);
@@ -1132,7 +1132,7 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
     }
 
     @Override
-    public void refresh() {
+    public void onEditorHidden() {
 
     }
 

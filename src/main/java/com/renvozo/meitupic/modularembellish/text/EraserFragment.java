@@ -157,7 +157,7 @@ public class EraserFragment extends Fragment implements RadioGroup.OnCheckedChan
         if (tipPopup == null) {
             View tipContent = View.inflate(getContext(), R.layout.seekbar_tip_content, null);
             tipText = tipContent.findViewById(R.id.pop_text);
-            tipPopup = new SecurePopupWindow(tipContent, BeautySeekBarUtils.popupWidth, BeautySeekBarUtils.popupHeight);
+            tipPopup = new SecurePopupWindow(tipContent, BeautySeekBarUtils.thumbWidth, BeautySeekBarUtils.popupOffsetY);
         }
 
         EraserTipsPopup.markTipsExhausted();

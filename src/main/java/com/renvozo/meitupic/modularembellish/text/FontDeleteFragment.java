@@ -116,7 +116,7 @@ public class FontDeleteFragment extends Fragment implements View.OnClickListener
         if (v.getId() == R.id.rl_bottom_back) {
             IMGTextActivity hostActivity = getHostActivity();
             if (hostActivity != null) {
-                hostActivity.closeFontDeletePanel();
+                hostActivity.hideTextMask();
             }
         }
     }
@@ -182,7 +182,7 @@ public class FontDeleteFragment extends Fragment implements View.OnClickListener
             if (fonts.isEmpty()) {
                 IMGTextActivity hostActivity = getHostActivity();
                 if (hostActivity != null) {
-                    hostActivity.closeFontDeletePanel();
+                    hostActivity.hideTextMask();
                 }
             }
         }

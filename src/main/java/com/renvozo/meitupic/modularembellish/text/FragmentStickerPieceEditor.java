@@ -478,7 +478,7 @@ public class FragmentStickerPieceEditor extends OpenTypeFragment implements Radi
         onStrokeChanged(stylePanel, color.getColor());
 
         HashMap<String, String> pickerParams = new HashMap<>(2);
-        pickerParams.put("来源", IMGTextActivity.isFromCamera ? "相机" : "美化");
+        pickerParams.put("来源", IMGTextActivity.fromPicker ? "相机" : "美化");
         pickerParams.put("调节位置", "文字编辑页的样式");
         EventReporter.onEvent("mh_textcolourchange", pickerParams);
     }

@@ -113,10 +113,10 @@ public class HorizontalFontMenuFragment extends Fragment implements FontMenuView
             return;
         }
 
-        textActivity.setTextColor(color.getColor());
+        textActivity.applyTextColor(color.getColor());
 
         HashMap<String, String> map = new HashMap<>();
-        map.put("来源", IMGTextActivity.fromCamera ? "相机" : "美化");
+        map.put("来源", IMGTextActivity.fromPicker ? "相机" : "美化");
         map.put("调节位置", "字体tab");
         EventReporter.onEvent("mh_textcolourchange", map);
     }
@@ -192,10 +192,10 @@ public class HorizontalFontMenuFragment extends Fragment implements FontMenuView
     @Override
     public void onFontClicked(int position) {
         IMGTextActivity activity = getTextActivity();
-        if (activity == null || activity.getTipBar() == null) {
+        if (activity == null || activity.getStatePrompt() == null) {
             ToastUtil.showResToast(position);
         } else {
-            activity.getTipBar().show(position);
+            activity.getStatePrompt().show(position);
         }
     }
 
@@ -205,7 +205,7 @@ public class HorizontalFontMenuFragment extends Fragment implements FontMenuView
         if(buttonView.getId() == R.id.cb_color_bg){
             IMGTextActivity activity = getTextActivity();
             if(activity != null){
-                activity.setColorBackground(isChecked);
+                activity.setEntityDrawBg(isChecked);
             }
         }
     }

@@ -432,9 +432,9 @@ public class TextEditorFragment extends OpenTypeFragment implements RadioGroup.O
     private void onColorPicked(AbsColorBean item, int checking) {
         onStrokeChanged(styleEditorFragment, item.getColor());
         HashMap<String, String> map = new HashMap<>(2);
-        map.put("\u6765\u6e90", IMGTextActivity.isFromCamera ? "\u76f8\u673a" : "\u7f8e\u5316");
+        map.put("\u6765\u6e90", IMGTextActivity.fromPicker ? "\u76f8\u673a" : "\u7f8e\u5316");
         map.put("\u8c03\u8282\u4f4d\u7f6e", "\u6587\u5b57\u7f16\u8f91\u9875\u7684\u6837\u5f0f");
-        // The event records whether IMGTextActivity.isFromCamera is set.
+        // The event records whether IMGTextActivity.fromPicker is set.
         EventReporter.onEvent("mh_textcolourchange", map);
     }
 

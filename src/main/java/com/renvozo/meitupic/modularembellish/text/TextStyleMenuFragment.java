@@ -308,7 +308,7 @@ public class TextStyleMenuFragment extends TextPanelBase implements TextColorPic
     @Override
     public void onTouchEnd() {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("来源", IMGTextActivity.isFromCamera ? "相机" : "美化");
+        params.put("来源", IMGTextActivity.fromPicker ? "相机" : "美化");
         params.put("调节位置", "文字编辑页的样式");
         EventReporter.onEvent("mh_textcolourchange", params);
     }

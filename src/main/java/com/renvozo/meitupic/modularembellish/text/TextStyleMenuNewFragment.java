@@ -122,7 +122,7 @@ public class TextStyleMenuNewFragment extends TextPanelBase implements TextColor
         if (popupWindow == null) {
             View popupView = View.inflate(getContext(), R.layout.seekbar_tip_content, null);
             popupText = (TextView) popupView.findViewById(R.id.pop_text);
-            popupWindow = new SecurePopupWindow(popupView, BeautySeekBarUtils.popupWidth, BeautySeekBarUtils.popupHeight);
+            popupWindow = new SecurePopupWindow(popupView, BeautySeekBarUtils.thumbWidth, BeautySeekBarUtils.popupOffsetY);
         }
         refreshViews();
 
@@ -214,7 +214,7 @@ public class TextStyleMenuNewFragment extends TextPanelBase implements TextColor
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         HashMap<String, String> eventMap = new HashMap<>();
-        eventMap.put("来源", IMGTextActivity.isFromCamera ? "相机" : "美化");
+        eventMap.put("来源", IMGTextActivity.fromPicker ? "相机" : "美化");
         if (boldButton == buttonView) {
             if (boldIgnoreCount > 0) {
                 boldIgnoreCount--;
@@ -429,7 +429,7 @@ public class TextStyleMenuNewFragment extends TextPanelBase implements TextColor
     @Override
     public void onTouchEnd() {
         HashMap<String, String> eventMap = new HashMap<>();
-        eventMap.put("来源", IMGTextActivity.isFromCamera ? "相机" : "美化");
+        eventMap.put("来源", IMGTextActivity.fromPicker ? "相机" : "美化");
         eventMap.put("调节位置", "文字编辑页的样式");
     }
 
@@ -445,7 +445,7 @@ public class TextStyleMenuNewFragment extends TextPanelBase implements TextColor
                 // support, otherwise non-Chinese text.
                 if (orientationGroup != null && orientationGroup.getCheckedRadioButtonId() == R.id.btn_vertical_text) {
                     ToastUtil.showToastWithContext(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.meitu_text__verticle_no_support_pinyin));
-                } else if (StickerTextUtils.lineNoSupportPinyin) {
+                } else if (StickerTextUtils.hasLineBreak) {
                     ToastUtil.showToastWithContext(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.meitu_text__line_no_support_pinyin));
                 } else {
                     ToastUtil.showToastWithContext(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.meitu_text__non_chinese_no_support_pinyin));

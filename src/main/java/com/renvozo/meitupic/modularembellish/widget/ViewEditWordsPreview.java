@@ -43,7 +43,7 @@ public class ViewEditWordsPreview extends ViewGroup {
                     // "textEdit" and "obvaVik" match case-sensitively; the other source names
                     // ignore case.
                     if ("textEdit".equals(fromModel)) {
-                        touchedIndex = StickerTextUtils.getInstance().hitTestPiece(IMGTextActivity.textEntity, e, getWidth(), getHeight());
+                        touchedIndex = StickerTextUtils.getInstance().hitTestPiece(IMGTextActivity.activeTextEntity, e, getWidth(), getHeight());
                     } else if ("obvaVik".equals(fromModel)) {
                         touchedIndex = StickerTextUtils.getInstance().hitTestPiece(IMGObvaVikActivity.textEntity, e, getWidth(), getHeight());
                     } else if ("face_q_text_edit".equalsIgnoreCase(fromModel)) {
@@ -92,7 +92,7 @@ public class ViewEditWordsPreview extends ViewGroup {
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
             if ("textEdit".equals(fromModel)) {
-                StickerTextUtils.getInstance().draw(IMGTextActivity.textEntity, canvas, getWidth(), getHeight());
+                StickerTextUtils.getInstance().draw(IMGTextActivity.activeTextEntity, canvas, getWidth(), getHeight());
             } else if ("obvaVik".equals(fromModel)) {
                 StickerTextUtils.getInstance().draw(IMGObvaVikActivity.textEntity, canvas, getWidth(), getHeight());
             } else if ("face_q_text_edit".equalsIgnoreCase(fromModel)) {
@@ -136,7 +136,7 @@ public class ViewEditWordsPreview extends ViewGroup {
     private void updateHighlights(boolean runAnimation) {
         RectF[] pieceRects = null;
         if ("textEdit".equals(fromModel)) {
-            pieceRects = StickerTextUtils.getInstance().getPieceRects(IMGTextActivity.textEntity, getWidth(), getHeight());
+            pieceRects = StickerTextUtils.getInstance().getPieceRects(IMGTextActivity.activeTextEntity, getWidth(), getHeight());
         } else if ("obvaVik".equals(fromModel)) {
             pieceRects = StickerTextUtils.getInstance().getPieceRects(IMGObvaVikActivity.textEntity, getWidth(), getHeight());
         } else if ("face_q_text_edit".equalsIgnoreCase(fromModel)) {

@@ -607,7 +607,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
     }
 
     @Override
-    public void showFontDeleteBox(@NonNull List<FontEntity> fontDeleteboxList) {
+    public void onDownloadedFonts(@NonNull List<FontEntity> fontDeleteboxList) {
         findViewById(R.id.img_text_control_view_mask).setVisibility(View.VISIBLE);
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (fontDeleteFragment == null) {

@@ -1,5 +1,6 @@
 package com.renvozo.meitupic.meltenor.selector;
 
+import animation.ViewAnimationUtils;
 import android.animation.Animator;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
@@ -47,6 +48,8 @@ public class SelectorPanelAnimator {
     public int scrollOffset = 0;
     public boolean expanded = false;
     public int pageIndex = 0;
+    /** Told when the fade-in or fade-out of the panel ends. */
+    public ViewAnimationUtils.VisibilityListener visibilityListener;
 
     /**
      * Alpha animates first. Visibility is set only once the animation ends.
@@ -58,6 +61,9 @@ public class SelectorPanelAnimator {
         @Override
         public void onAnimationEnd(Animator animator) {
             animatedView.setVisibility(View.VISIBLE);
+            if (visibilityListener != null) {
+                visibilityListener.onShown();
+            }
         }
 
         @Override
@@ -92,6 +98,9 @@ public class SelectorPanelAnimator {
         @Override
         public void onAnimationEnd(Animator animator) {
             animatedView.setVisibility(View.INVISIBLE);
+            if (visibilityListener != null) {
+                visibilityListener.onHidden();
+            }
         }
 
         @Override

@@ -133,7 +133,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
 
     private void bindMoreIcon(@NonNull View holder) {
         final LottieAnimationView playAnim = holder.findViewById(R.id.iv_more);
-        setMoreAnimationAction(playAnim::p);
+        runOnUiThread(playAnim::playAnimation);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -161,7 +161,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
         // badge.
         setNewMaterialsVisible(newMaterialCount > 0);
 
-        materialList.visibilityListener = new ViewAnimationUtils.VisibilityListener() {
+        panelAnimator.visibilityListener = new ViewAnimationUtils.VisibilityListener() {
             @Override
             public void onShown() {
                 FragmentObvaVikSelector.this.materialListReady = true;
@@ -397,7 +397,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
 
                 // Groups the download icon and the progress ring so onBindViewHolder switches
                 // between them with showOnly.
-                pivHolder.progressWrapper = new SiblingViewAnimator(pivHolder.toString())
+                pivHolder.progressWrapper = (SiblingViewAnimator) new SiblingViewAnimator(pivHolder.toString())
                         .wrapUi(R.id.iv_download_available, pivHolder.downloadAvailableView)
                         .wrapUi(R.id.download_progress_view, pivHolder.downloadProgressView);
                 holder = pivHolder;
@@ -549,7 +549,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
                 //本地或已下载的素材
                 pivHolder.progressWrapper.showOnly(null);
             }
-            loadMaterialIcon(pivHolder.penIcon, pen, placeholderDrawable);
+            displayThumbnail(pivHolder.penIcon, pen, placeholderDrawable);
         }
     }
 
@@ -624,7 +624,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
                 if (getHostActivity() == null) {
                     return false;
                 }
-                GroupedMaterialAdapter adapter = (GroupedMaterialAdapter) panelAnimator.materialRecycler.getAdapter();
+                GroupedMaterialAdapter<?> adapter = (GroupedMaterialAdapter<?>) panelAnimator.materialRecycler.getAdapter();
                 boolean hasDownloadedMaterial = false;
                 // The manager opens only if at least one online material has download status 2.
                 // Otherwise a toast is shown and false is returned.

@@ -1,6 +1,7 @@
 package com.renvozo.meitupic.modularembellish.text;
 
 import colorpicker.ColorListBase;
+import colorpicker.SelectionFilter;
 
 import com.renvozo.library.uxkit.widget.color.AbsColorBean;
 
@@ -19,5 +20,10 @@ public final class ColorSelectListener implements ColorListBase.ColorCallback {
     @Override
     public final void onColorPicked(Object color, int index) {
         HorizontalFontMenuFragment.dispatchColorChange(owner, (AbsColorBean) color, index);
+    }
+
+    @Override
+    public boolean shouldPick(Object color, int index) {
+        return SelectionFilter.accept(this, color, index);
     }
 }

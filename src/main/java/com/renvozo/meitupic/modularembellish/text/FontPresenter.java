@@ -81,8 +81,8 @@ public class FontPresenter implements LifecycleObserver {
     }
 
     private void useFont(FontEntity font) {
-        FontUtils.preloadThumbnail(font.getThumbnailSelected());
-        DownloadTaskManager.getInstance().startDownload(font);
+        FontUtils.preloadFile(font.getThumbnailSelected());
+        DownloadTaskManager.getInstance().add(font);
     }
 
     private void onSelectedIndexChanged(Integer index) {
@@ -144,7 +144,7 @@ public class FontPresenter implements LifecycleObserver {
         int index = FontUtils.indexOfFont(getFonts(), defaultFontName);
         if (index >= 0) {
             FontEntity font = getFonts().get(index);
-            if (FontUtils.isFontUsable(font)) {
+            if (FontUtils.isLocallyAvailable(font)) {
                 selectFont(index, null, false);
             } else {
                 selectFont(0, null, false);

@@ -202,7 +202,7 @@ public class FragmentStickerPieceEditor extends OpenTypeFragment implements Radi
                     .obtainTypedArray(com.renvozo.framework.R.array.img_select_text_colors);
 
             colorList = new CompactColorList<>(colorRecyclerView,
-                    (color, position) -> applyPickedColor(color, position), false);
+                    new StickerPieceColorListener(this), false);
 
             final ArrayList<AbsColorBean> colors = new ArrayList<>();
             // Each colour in the resource array becomes RGB floats. A missing entry reads as 0.
@@ -470,6 +470,11 @@ public class FragmentStickerPieceEditor extends OpenTypeFragment implements Radi
         }
 
         return false;
+    }
+
+    /** Lets StickerPieceColorListener reach the private applyPickedColor. */
+    public static void dispatchColorPicked(FragmentStickerPieceEditor editor, AbsColorBean color, int position) {
+        editor.applyPickedColor(color, position);
     }
 
     private void applyPickedColor(AbsColorBean color, int position) {
@@ -1173,7 +1178,7 @@ public class FragmentStickerPieceEditor extends OpenTypeFragment implements Radi
     }
 
     @Override
-    public void onFontsLoaded(@NonNull List<FontEntity> fonts) {
+    public void onDownloadedFonts(@NonNull List<FontEntity> fonts) {
     }
 
     @Override

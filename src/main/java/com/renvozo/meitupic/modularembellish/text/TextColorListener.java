@@ -18,7 +18,7 @@ public final class TextColorListener implements ColorListBase.ColorCallback {
     @Override
     public final void onColorPicked(Object colorBean, int advanceIndex) {
         // The bean is cast unchecked, so a non-AbsColorBean throws ClassCastException.
-        TextEditorFragment.dispatchColorPicked(this.editor, (AbsColorBean) colorBean, advanceIndex);
+        TextEditorFragment.notifyColorPicked(this.editor, (AbsColorBean) colorBean, advanceIndex);
     }
 
     @Override

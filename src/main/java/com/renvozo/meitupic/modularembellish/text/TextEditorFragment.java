@@ -632,7 +632,7 @@ public class TextEditorFragment extends OpenTypeFragment implements RadioGroup.O
     public void onEditModeChanged(TextPanelBase menu, boolean isShowYingLian) {
         if (needShowPreview && textEntity != null) {
             textEntity.isUserOptShowPinyin = isShowYingLian;
-            StickerTextUtils.getInstance().applyTextEntity(textEntity, isShowYingLian, true, getContext());
+            StickerTextUtils.getInstance().setPinyinEnabled(textEntity, isShowYingLian, true, getContext());
             wordsPreview.refresh();
         } else if (!needShowPreview && simpleEntity != null) {
             if (simpleEditListener != null) {
@@ -968,11 +968,11 @@ public class TextEditorFragment extends OpenTypeFragment implements RadioGroup.O
     }
 
     @Override
-    public void onFontListLoaded(@NonNull List<FontEntity> list) {
+    public void onDownloadedFonts(@NonNull List<FontEntity> list) {
     }
 
     @Override
-    public void onFontChanged(@NonNull FontEntity font) {
+    public void onFontSelected(@NonNull FontEntity font) {
         final TextEntity.AreaTextEntity textPiece;
         if (textEntity != null && textEntity.userOptEditableTextPieces != null && textEntity.userOptEditableTextPieces.size() > 0) {
             textPiece = (TextEntity.AreaTextEntity) textEntity.userOptEditableTextPieces.get(pieceIndex);

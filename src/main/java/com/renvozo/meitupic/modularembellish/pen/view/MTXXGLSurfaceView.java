@@ -306,7 +306,7 @@ public class MTXXGLSurfaceView extends MtPenGLSurfaceView {
 
     public void setShowMagnifilier(boolean showFloatView) {
         if (animationController != null) {
-            animationController.setMagnifierVisible(showFloatView);
+            animationController.setEnabled(showFloatView);
         }
     }
 

@@ -1,8 +1,0 @@
-package com.renvozo.meitupic.modularembellish.text;
-
-/**
- * The style panel of the video text editor: the text style menu (colour, stroke, shadow,
- * alignment, alpha) for a piece of video text.
- */
-public class TextStylePickerFragment extends TextStyleMenuFragment {
-}

@@ -202,7 +202,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         @Override
         public void onClick(View v) {
             if (currentFacade != null) {
-                FragmentActivity activity = getFragmentActivity();
+                FragmentActivity activity = getActivity();
                 // Without an activity or a network connection the click stops here with a toast,
                 // and the panel stays open.
                 if (activity == null || !NetworkUtils.isNetworkAvailable(activity)) {
@@ -254,7 +254,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             // The ratio is compared with a float literal, so only a value exactly equal to 16/9 as
             // a float matches. Dark thumbs are used for that ratio or whenever the page is not the
             // preview page. Light square thumbs are used only on the preview page at other ratios.
-            if (CameraSettings.ratioConfig.getRatio().floatValue() == 1.7777778F && !isHorizontalPic && !isRatio43) {
+            if (CameraSettings.ratioConfig.getValue().floatValue() == 1.7777778F && !isHorizontalPic && !isRatio43) {
                 // 全面屏
                 useSquareThumbs = false;
                 thumbDrawable = darkSquareThumb;
@@ -357,7 +357,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     private void downloadMaterial(@NonNull MaterialEntity material) {
         MaterialDownloadController downloader = getDownloadController();
         if (downloader != null) {
-            downloader.checkAndDownload(getAttachedActivity(), material, selectorViews.callback);
+            downloader.checkAndDownload(getActivitySafe(), material, panelAnimator.callback);
         }
     }
 
@@ -378,7 +378,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         if (downloader != null) {
             EventReporter.onEvent("sourcedownloadentrance", "相机推荐弹窗滤镜包下载",
                     "" + facade.getSubCategoryEntity().getSubCategoryId());
-            downloader.checkAndDownload(getAttachedActivity(), facade, selectorViews.callback);
+            downloader.checkAndDownload(getActivitySafe(), facade, panelAnimator.callback);
         }
     }
 
@@ -389,7 +389,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
      * @param item   下载完成的素材，可为空
      */
     private void refreshAfterDownload(@NonNull MaterialCollectionFacade facade, @Nullable MaterialEntity item) {
-        if (selectorViews.materialAdapter != null) {
+        if (panelAnimator.materialAdapter != null) {
             SubCategoryEntity subCategoryEntity = facade
                     .getSubCategoryEntity();
             List<MaterialEntity> materialItems = subCategoryEntity
@@ -417,17 +417,17 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             // The sub-category is re-added and the keys re-sorted before the selection is
             // restored, so the pinned order from sortKeys already holds when the selection is
             // looked up.
-            selectorViews.materialAdapter.addSubCategory(subCategoryEntity, false);
-            selectorViews.materialAdapter.sortKeys();
-            selectorViews.materialAdapter.refresh();
+            panelAnimator.materialAdapter.addSubCategory(subCategoryEntity, false);
+            panelAnimator.materialAdapter.sortKeys();
+            panelAnimator.materialAdapter.refresh();
 
             MaterialSelectorBase selector = getMaterialSelector();
-            selector.restoreMaterialSelection(selectorViews.materialAdapter.getItems());
+            selector.restoreMaterialSelection(panelAnimator.materialAdapter.getItems());
             // With smooth set to true this selection also reports the tab event; see
             // selectSubCategoryById.
             selector.selectSubCategoryById(facade.getSubCategoryEntity().getSubCategoryId(), true);
 
-            selectorViews.materialAdapter.notifyDataSetChanged();
+            panelAnimator.materialAdapter.notifyDataSetChanged();
             selector.scrollFilterToSubCategoryEntity(selector.getSelectedSubCategory());
         }
     }
@@ -671,11 +671,11 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             // 根据比例更新滤镜缩略图
             updateThumbnailForRatio(view);
 
-            if (selectorViews.materialRecycler != null && selectorViews.materialAdapter != null) {
-                selectorViews.materialAdapter.notifyDataSetChanged();
+            if (panelAnimator.materialRecycler != null && panelAnimator.materialAdapter != null) {
+                panelAnimator.materialAdapter.notifyDataSetChanged();
             }
-            if (selectorViews.categoryRecycler != null && selectorViews.subCategoryAdapter != null) {
-                selectorViews.subCategoryAdapter.notifyDataSetChanged();
+            if (panelAnimator.categoryRecycler != null && panelAnimator.subCategoryAdapter != null) {
+                panelAnimator.subCategoryAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -720,8 +720,8 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 updateHasNewMaterial(subCategory);
             }
         }
-        if (selectorViews.loaded && selectorViews.selectedPositions.isEmpty()) {
-            List materials = selectorViews.materialAdapter.getItems();
+        if (panelAnimator.loaded && panelAnimator.selectedPositions.isEmpty()) {
+            List materials = panelAnimator.materialAdapter.getItems();
             if (materials != null) {
                 materialShowTracker.trackShownMaterials(Category.FILTER.getCategoryId(), materials);
             }
@@ -733,8 +733,8 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     @Override
     public CameraSticker getOriginalSticker() {
         // Null until the material list has items.
-        if (selectorViews.materialAdapter != null && selectorViews.materialAdapter.getItems() != null
-                && selectorViews.materialAdapter.getItems().size() > 0) {
+        if (panelAnimator.materialAdapter != null && panelAnimator.materialAdapter.getItems() != null
+                && panelAnimator.materialAdapter.getItems().size() > 0) {
             return (CameraSticker) getMaterialSelector().findMaterialById(2007601000L);
         }
         return null;
@@ -770,21 +770,21 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         Logger2.logInfo("doMaterialRedirectImpl", "doMaterialRedirect: subCategoryId: " + subCategoryId);
         autoApplyPending = true;
         boolean redirected = super.onMaterialRedirect(subCategoryId, materialIds);
-        if (selectorViews.materialAdapter != null && selectorViews.materialAdapter.getItems() != null && materialIds != null && materialIds.length > 0) {
+        if (panelAnimator.materialAdapter != null && panelAnimator.materialAdapter.getItems() != null && materialIds != null && materialIds.length > 0) {
             int pos;
             // The lookup holds the adapter lock so the item list cannot change during the search.
-            synchronized (selectorViews.materialAdapter.getLock()) {
-                pos = GroupedMaterialAdapter.getMaterialPosition(selectorViews.materialAdapter.getItems(), materialIds[0], true);
+            synchronized (panelAnimator.materialAdapter.getLock()) {
+                pos = GroupedMaterialAdapter.getMaterialPosition(panelAnimator.materialAdapter.getItems(), materialIds[0], true);
             }
             // 素材已在列表中
-            if (selectorViews.materialAdapter.isValidPosition(pos)) {
-                CameraSticker targetSticker = (CameraSticker) selectorViews.materialAdapter.getItems().get(pos);
+            if (panelAnimator.materialAdapter.isValidPosition(pos)) {
+                CameraSticker targetSticker = (CameraSticker) panelAnimator.materialAdapter.getItems().get(pos);
                 // The new flag is cleared in memory and on the row at once. Persisting it runs on
                 // a background thread.
                 if (targetSticker != null && targetSticker.isMelteNorNew()) {
                     BackgroundExecutor.execute(() -> markMaterialViewed(targetSticker));
                     targetSticker.setMelteNorNew(false);
-                    selectorViews.materialAdapter.notifyItemChanged(pos);
+                    panelAnimator.materialAdapter.notifyItemChanged(pos);
                 }
             } else {
                 // 被用户删除过的素材
@@ -813,8 +813,8 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
      */
     private void downloadAndRedirect(long[] materialIds, CameraSticker sticker, long subCategoryId) {
         MaterialDataControl.restoreDismissedMaterials(materialIds);
-        getMaterialRepository().restoreMaterial(sticker.getMaterialId(), true);
-        runOnUiThreadSafely(() -> redirectAndRefresh(subCategoryId, materialIds));
+        getMaterialDataManager().updateSingleMaterialEnableStatus(sticker.getMaterialId(), true);
+        runOnUiThread(() -> redirectAndRefresh(subCategoryId, materialIds));
     }
 
 
@@ -853,16 +853,16 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     }
 
     private void showMoreTips() {
-        MaterialTipsPopup popup = new MaterialTipsPopup(getAttachedActivity(), R.string
+        MaterialTipsPopup popup = new MaterialTipsPopup(getActivitySafe(), R.string
                 .meitu_app__more_filter_tips);
         popup.showAboveView(moreButton, moreButton.getWidth() / 2);
     }
 
     @Override
     public void showItemPreview(ImageView targetImage, long subCategoryId, TouchItem item) {
-        MaterialEntity material = this.getMaterialRepository().findMaterial(item.id, true);
+        MaterialEntity material = this.getMaterialDataManager().findMaterial(item.id, true);
         if (material != null) {
-            showThumbnail(targetImage, material, defaultThumb);
+            displayThumbnail(targetImage, material, defaultThumb);
         }
     }
 
@@ -910,10 +910,10 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         // opens.
         BackgroundExecutor.execute(() -> resetCategoryStates());
 
-        AbsRedirectModuleActivity activity = (ActivityCamera) getFragmentActivity();
+        AbsRedirectModuleActivity activity = (ActivityCamera) getActivity();
         if (activity == null)
             return;
-        Intent intent = MelteNorLauncher.getCameraFilterCenterIntent(getFragmentActivity());
+        Intent intent = MelteNorLauncher.getCameraFilterCenterIntent(getActivity());
         // Request code 376 is also used by the detail link.
         activity.startActivityForResult(intent, 376);
     }
@@ -958,8 +958,8 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
      * @return true 如果本次显示了tips
      */
     private boolean tryShowMoreTips() {
-        boolean isLoaded = selectorViews.materialRecycler != null
-                && selectorViews.materialRecycler.getLayoutManager() != null
+        boolean isLoaded = panelAnimator.materialRecycler != null
+                && panelAnimator.materialRecycler.getLayoutManager() != null
                 && layoutManager != null;
         if (MaterialTipsPopup.shouldShow() && isLoaded) {
             // Clearing the static flag also stops the new-filter snackbar for the rest of the
@@ -984,7 +984,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     }
 
     private void showNewFilterSnackbar(ViewGroup coordinatorLayout) {
-        Activity activity = getAttachedActivity();
+        Activity activity = getActivitySafe();
         if (activity != null) {
             Snackbar snackbar = Snackbar.with(activity)
                     .margin(DensityUtils.dp2px(14.0F), DensityUtils.dp2px(8.0F), 0, 0)
@@ -1008,8 +1008,8 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         super.onDataLoaded(isLocal);
         updateSeekBarAsync((CameraSticker) getMaterialSelector().getSelectedMaterial());
         needsPopupCheck = false;
-        boolean isLoaded = selectorViews.materialRecycler != null
-                && selectorViews.materialRecycler.getLayoutManager() != null
+        boolean isLoaded = panelAnimator.materialRecycler != null
+                && panelAnimator.materialRecycler.getLayoutManager() != null
                 && layoutManager != null;
         // The snackbar needs the fragment visible, the list set up, new data counted and the
         // once-flag still set.
@@ -1023,7 +1023,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     }
 
     private void updateSeekBarAsync(CameraSticker sticker) {
-        runOnUiThreadSafely(() -> syncSeekBarWithSticker(sticker));
+        runOnUiThread(() -> syncSeekBarWithSticker(sticker));
     }
 
 
@@ -1085,16 +1085,16 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             final String idStr = String.valueOf(categoryId);
             if (idStr.length() > 4
                     && String.valueOf(Category.CAMERA_ADVANCED_FILTER_S.getCategoryId()).equals(idStr.substring(0, 4))) {
-                return selectorViews.selectedPositions.isEmpty();
+                return panelAnimator.selectedPositions.isEmpty();
             }
 
-            return selectorViews.selectedPositions.isEmpty()
-                    || (selectorViews.selectedPositions.size() == 1
-                    && selectorViews.selectedPositions.get(0) == (int) Category.CAMERA_ADVANCED_FILTER_S.getCategoryId());
+            return panelAnimator.selectedPositions.isEmpty()
+                    || (panelAnimator.selectedPositions.size() == 1
+                    && panelAnimator.selectedPositions.get(0) == (int) Category.CAMERA_ADVANCED_FILTER_S.getCategoryId());
         }
 
         private void scrollToTop() {
-            selectorViews.materialRecycler.scrollToPosition(0);
+            panelAnimator.materialRecycler.scrollToPosition(0);
         }
 
         @Override
@@ -1105,7 +1105,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             // When the original material ends up selected, the list jumps back to the start on the
             // UI thread.
             if (selected != null && selected.getMaterialId() == 2007601000L) {
-                runOnUiThreadSafely(this::scrollToTop);
+                runOnUiThread(this::scrollToTop);
             }
             return restored;
         }
@@ -1149,7 +1149,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             // scrollOffset picks the tracking mode. Mode 1 follows the first visible item, with
             // positions 0 and 1 both mapping to the original sub-category 2007601. Mode 2 follows
             // the last visible item. Mode 0 selects nothing and returns false.
-            int mode = selectorViews.scrollOffset;
+            int mode = panelAnimator.scrollOffset;
             if (mode != 0) {
                 if (mode == 1) {
                     return selectSubCategoryById(firstVisible <= 1 ? 2007601L : getSubCategoryIdAt(firstVisible), false);
@@ -1415,7 +1415,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 boolean isOriginal = false;
 
                 if (sticker.isOnline() && sticker.getDownloadStatus() == 2) {
-                    showThumbnail(stickerViewHolder.picView, sticker,
+                    displayThumbnail(stickerViewHolder.picView, sticker,
                             thumbDrawable);
                 } else if (sticker.getMaterialId() == 2007601000L) {
                     // The original material uses a bundled drawable and skips the disk cache.
@@ -1424,7 +1424,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                             .into(stickerViewHolder.picView);
                     isOriginal = true;
                 } else {
-                    showThumbnail(stickerViewHolder.picView, sticker,
+                    displayThumbnail(stickerViewHolder.picView, sticker,
                             thumbDrawable);
                 }
                 if (isOriginal) {
@@ -1558,14 +1558,14 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
 
             @Override
             public boolean isClickEnabled(View v) {
-                int pos = selectorViews.materialRecycler.getChildAdapterPosition(v);
+                int pos = panelAnimator.materialRecycler.getChildAdapterPosition(v);
                 if (pos >= 0) {
-                    if (selectorViews.materialAdapter != null && selectorViews.materialAdapter.getItems() != null) {
-                        if (selectorViews.materialAdapter.getItemViewType(pos) == TYPE_MATERIAL) {
+                    if (panelAnimator.materialAdapter != null && panelAnimator.materialAdapter.getItems() != null) {
+                        if (panelAnimator.materialAdapter.getItemViewType(pos) == TYPE_MATERIAL) {
                             // Adapter positions become item indices by subtracting
                             // getMaterialStart(). The method returns false when the login popup is
                             // shown or no adapter data exists, and true otherwise.
-                            pendingEntity = (CameraSticker) selectorViews.materialAdapter.getItems().get(pos - FilterAdapter.this.getMaterialStart());
+                            pendingEntity = (CameraSticker) panelAnimator.materialAdapter.getItems().get(pos - FilterAdapter.this.getMaterialStart());
                             if (pendingEntity != null) {
                                 updateMaterialSelection(pendingEntity, true);
                                 // 先判断素材是否已经下载
@@ -1593,9 +1593,9 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         };
 
         private void onFacadeClick(View v) {
-            int pos = selectorViews.materialRecycler.getChildAdapterPosition(v);
-            if (selectorViews.materialAdapter.getItemViewType(pos) == TYPE_FACADE) {
-                MaterialCollectionFacade facade = (MaterialCollectionFacade) selectorViews.materialAdapter.getItems().get(pos - getMaterialStart());
+            int pos = panelAnimator.materialRecycler.getChildAdapterPosition(v);
+            if (panelAnimator.materialAdapter.getItemViewType(pos) == TYPE_FACADE) {
+                MaterialCollectionFacade facade = (MaterialCollectionFacade) panelAnimator.materialAdapter.getItems().get(pos - getMaterialStart());
                 // The version range check comes first. An out-of-range package shows the update
                 // dialog and no download popup.
                 if (!UpdateVersionDialogManager.checkVersionRange(facade)) {
@@ -1667,7 +1667,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         map.put("滤镜包", "" + currentFacade.getSubCategoryEntity().getSubCategoryId());
         map.put("分类", "了解滤镜详情");
         EventReporter.onEvent("camera_filterwindowclick", map);
-        Activity activity = getFragmentActivity();
+        Activity activity = getActivity();
         if (activity == null)
             return;
         SubCategoryEntity entity = currentFacade.getSubCategoryEntity();
@@ -1794,7 +1794,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         }
 
         private void onManageClick(View v) {
-            int position = (selectorViews.categoryRecycler != null) ? selectorViews.categoryRecycler.getChildAdapterPosition(v) : -37;
+            int position = (panelAnimator.categoryRecycler != null) ? panelAnimator.categoryRecycler.getChildAdapterPosition(v) : -37;
             int viewType = getItemViewType(position);
             if (viewType == TYPE_CATEGORY) {
                 getMaterialSelector().selectSubCategoryAt(position, false, true);
@@ -2081,7 +2081,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
 
     @Override
     public void removeSourceMaterial(long sourceMaterialId, long sourceSubCategoryId) {
-        SubModuleEntity currentModuleDb = getMaterialRepository().getCurrentSubModule();
+        SubModuleEntity currentModuleDb = getMaterialDataManager().getSubModuleEntity();
         if (currentModuleDb != null) {
             List<CategoryEntity> categories = currentModuleDb.getCategories();
             for (CategoryEntity categoryEntity : categories) {
@@ -2159,7 +2159,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         return new NoOpMaterialFilter() {
             @Override
             public boolean onHeaderClick(long selectedSubCategoryId, Category... categories) {
-                ArrayList<SortCategory> filterCategories = getMaterialRepository().loadCategories(categories);
+                ArrayList<SortCategory> filterCategories = getMaterialDataManager().getSortCategories(categories);
                 if (filterCategories == null) {
                     return false;
                 }
@@ -2168,7 +2168,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 // manager. A null category list opens nothing.
                 reorderCategories(filterCategories);
 
-                Activity context = getFragmentActivity();
+                Activity context = getActivity();
                 if (context != null) {
                     // The manager is added through the parent's fragment manager when there is a
                     // parent. The method returns true whenever an activity exists, even if no
@@ -2228,7 +2228,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         defaultThumb = getResources().getDrawable(R.drawable.meitu_filters__filter_thumb_default);
         initThumbDrawables();
         // Changes to meihuaFilter are delivered to onOptionChanged.
-        registerOptionObserver(CameraSettings.meihuaFilter);
+        addOption(CameraSettings.meihuaFilter);
         materialShowTracker.setCategoryId(Category.FILTER.getCategoryId());
     }
 
@@ -2238,7 +2238,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         View view = inflater.inflate(R.layout.meitu_material__fragment_universal_filter_selector, container, false);
         view.setClickable(true);
         RecyclerView materialRecycler = (RecyclerView) view.findViewById(R.id.filter_recyclerview);
-        selectorViews.materialRecycler = materialRecycler;
+        panelAnimator.materialRecycler = materialRecycler;
         // Change animations are turned off so notifyItemChanged rebinds rows in place without the
         // cross-fade.
         materialRecycler.setItemViewCacheSize(1);
@@ -2254,14 +2254,14 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 }
             }
         });
-        layoutManager = new MTLinearLayoutManager(getFragmentActivity());
+        layoutManager = new MTLinearLayoutManager(getActivity());
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         layoutManager.setScrollSpeed(500.0F);
         materialRecycler.setLayoutManager(layoutManager);
         materialRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (getAttachedActivity() == null) {
+                if (getActivitySafe() == null) {
                     return;
                 }
                 // 惯性滑动时暂停图片加载
@@ -2277,12 +2277,12 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
         materialRecycler.addOnScrollListener(materialShowTracker);
         RecyclerView categoryRecycler = (RecyclerView) view.findViewById(R.id.filter_category_list_view);
         categoryListContainer = (RelativeLayout) view.findViewById(R.id.filter_category_list_rl);
-        selectorViews.categoryRecycler = categoryRecycler;
+        panelAnimator.categoryRecycler = categoryRecycler;
         categoryRecycler.setItemViewCacheSize(1);
         if (categoryRecycler.getItemAnimator() instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) categoryRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         }
-        LinearLayoutManager categoryLayoutManager = new MTLinearLayoutManager(getFragmentActivity());
+        LinearLayoutManager categoryLayoutManager = new MTLinearLayoutManager(getActivity());
         categoryLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         categoryRecycler.setLayoutManager(categoryLayoutManager);
         // initViews runs after the recyclers and layoutManager are set. tryShowMoreTips and
@@ -2345,7 +2345,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
             if (context instanceof ActivityCamera) {
                 cameraActivity = (ActivityCamera) context;
                 filterDetailStub = cameraActivity.findViewById(R.id.filter_package_intro_stub);
-                CameraPreviewFragment cameraFragment = cameraActivity.getCameraFragment();
+                CameraFragment cameraFragment = cameraActivity.getCameraFragment();
                 if (cameraFragment != null) {
                     cameraFragment.getCameraStateObservable().register(this);
                 }
@@ -2357,7 +2357,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     @Override
     public void onSortCategoriesUpdated(ArrayList<SortCategory> mTabCategories) {
         // The new order applies in memory at once and is persisted on a background thread.
-        getMaterialRepository().applySortedCategories(mTabCategories);
+        getMaterialDataManager().updateSortLists(mTabCategories);
 
         BackgroundExecutor.execute(() -> saveCategoryOrder(mTabCategories));
     }

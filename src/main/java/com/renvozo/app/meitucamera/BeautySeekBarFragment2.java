@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.renvozo.album2.multiPic.PhotoInfoBean;
-import app.callback.AnalyticsWrapper;
+import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.community.album.widget.SecurePopupWindow;
 import com.renvozo.library.uxkit.widget.WaitingBarrier;
 import com.renvozo.util.BeautySeekBarUtils;
@@ -105,7 +105,7 @@ public class BeautySeekBarFragment2 extends BaseCameraFragment {
         }
 
         if (id == R.id.beauty_iv) {// 美型
-            if (!CameraSettings.importBeautyShape.isEnabled()) { // 美型关 改为开
+            if (!CameraSettings.importBeautyShape.getBoolean()) { // 美型关 改为开
                 v.setAlpha(1f);
                 setLoading(true);
                 // The toggle runs on the background executor while the loading barrier is shown.
@@ -144,7 +144,7 @@ public class BeautySeekBarFragment2 extends BaseCameraFragment {
                 });
             }
         } else if (id == R.id.quban_iv) { //去斑
-            if (!CameraSettings.importRemoveAcne.isEnabled()) { // 去斑关 改为开
+            if (!CameraSettings.importRemoveAcne.getBoolean()) { // 去斑关 改为开
                 v.setAlpha(1f);
                 setLoading(true);
 
@@ -299,7 +299,7 @@ public class BeautySeekBarFragment2 extends BaseCameraFragment {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("来源", "相册导入");
                 map.put("滑竿调整", "美颜");
-                AnalyticsWrapper.onEvent("camera_beautybar", map);
+                EventReporter.onEvent("camera_beautybar", map);
             }
         });
 
@@ -350,7 +350,7 @@ public class BeautySeekBarFragment2 extends BaseCameraFragment {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("来源", "相册导入");
                 map.put("滑竿调整", "肤色");
-                AnalyticsWrapper.onEvent("camera_beautybar", map);
+                EventReporter.onEvent("camera_beautybar", map);
             }
         });
 

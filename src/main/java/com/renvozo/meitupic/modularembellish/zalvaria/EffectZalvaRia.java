@@ -29,13 +29,13 @@ import com.renvozo.library.uxkit.widget.MtprogressDialog;
 
 import constants.FileConstants;
 import screen.ScreenConfig;
-import effect.DetailLayoutListener;
-import effect.EffectBase;
+import effect.PreviewEffectData;
+import effect.PreviewEffect;
 import logging.Logger2;
 
 import java.lang.ref.WeakReference;
 
-public class EffectZalvaRia extends EffectBase {
+public class EffectZalvaRia extends PreviewEffect {
     private Activity activity;
     private float feather = 75;
     private boolean touching;
@@ -203,7 +203,7 @@ public class EffectZalvaRia extends EffectBase {
      * in view coordinates, and the mask is regenerated.
      */
     private void refreshFaceRects() {
-        if (layoutListener != null && radii != null && faceSizes != null && center != null) {
+        if (viewInfo != null && radii != null && faceSizes != null && center != null) {
             if (faceSizes[0] == 0 || faceSizes[1] == 0) {
                 radii[0] = 100;
                 radii[1] = 100;
@@ -213,8 +213,8 @@ public class EffectZalvaRia extends EffectBase {
             }
             updateRadii();
 
-            float offsetX = layoutListener.getOffsetX();
-            float offsetY = layoutListener.getOffsetY();
+            float offsetX = viewInfo.getOffsetX();
+            float offsetY = viewInfo.getOffsetY();
 
             float centerX = center.x + offsetX;
             float centerY = center.y + offsetY;
@@ -346,7 +346,7 @@ public class EffectZalvaRia extends EffectBase {
     }
 
     private void invalidateView() {
-        this.getPreview().postInvalidate();
+        this.detailLayout.postInvalidate();
     }
 
     /**
@@ -498,7 +498,7 @@ public class EffectZalvaRia extends EffectBase {
         // Shifts the outer offset by the same amount as the inner one, so the band width is
         // preserved. Example: inner 10 and outer 35 moved to inner 50 gives outer 75.
         outerOffset = outerOffset - innerOffset + offsetModified;
-        callback.setOffsets(innerOffset, outerOffset);
+        callback.setBlurRadius(innerOffset, outerOffset);
 
         innerOffset = offsetModified;
         for (int i = 0; i < 3; i++) {
@@ -514,7 +514,7 @@ public class EffectZalvaRia extends EffectBase {
 
         updateRadii();
 
-        ZalvaRiaRenderer.computeVertices(this.vertexXs, this.vertexYs, this.center.x,
+        ZalvaRiaRenderer.computeLinePoints(this.vertexXs, this.vertexYs, this.center.x,
                 this.center.y, this.angle, this.innerOffset, this.outerOffset,
                 this.bitmap.getWidth(), this.bitmap.getHeight());
 
@@ -534,7 +534,7 @@ public class EffectZalvaRia extends EffectBase {
      * updateBounds has to run first, because both path builders read outerRect and innerRect.
      */
     private void refreshShapes() {
-        if (layoutListener == null) {
+        if (viewInfo == null) {
             return;
         }
         updateBounds();
@@ -575,7 +575,7 @@ public class EffectZalvaRia extends EffectBase {
                 this.center.y = this.bitmap.getHeight();
             }
 
-            ZalvaRiaRenderer.computeVertices(this.vertexXs, this.vertexYs, this.center.x,
+            ZalvaRiaRenderer.computeLinePoints(this.vertexXs, this.vertexYs, this.center.x,
                     this.center.y, this.angle, this.innerOffset, this.outerOffset,
                     this.bitmap.getWidth(), this.bitmap.getHeight());
 
@@ -586,7 +586,7 @@ public class EffectZalvaRia extends EffectBase {
     }
 
     private void buildRadialPaths() {
-        if (layoutListener == null) {
+        if (viewInfo == null) {
             return;
         }
 
@@ -596,8 +596,8 @@ public class EffectZalvaRia extends EffectBase {
             return;
         }
 
-        float offsetX = layoutListener.getOffsetX();
-        float offsetY = layoutListener.getOffsetY();
+        float offsetX = viewInfo.getOffsetX();
+        float offsetY = viewInfo.getOffsetY();
 
         maskPath.reset();
 
@@ -732,11 +732,11 @@ public class EffectZalvaRia extends EffectBase {
     }
 
     private void buildStripPaths() {
-        if (layoutListener == null) {
+        if (viewInfo == null) {
             return;
         }
-        float offsetX = layoutListener.getOffsetX();
-        float offsetY = layoutListener.getOffsetY();
+        float offsetX = viewInfo.getOffsetX();
+        float offsetY = viewInfo.getOffsetY();
 
         this.overlayMaskPath.reset();
         this.overlayRingPath.reset();
@@ -938,7 +938,7 @@ public class EffectZalvaRia extends EffectBase {
                 alignedAngle[0] = true;
             }
 
-            ZalvaRiaRenderer.computeVertices(this.vertexXs, this.vertexYs, this.center.x,
+            ZalvaRiaRenderer.computeLinePoints(this.vertexXs, this.vertexYs, this.center.x,
                     this.center.y, this.angle, this.innerOffset, this.outerOffset,
                     this.bitmap.getWidth(), this.bitmap.getHeight());
             this.refreshShapes();
@@ -976,8 +976,8 @@ public class EffectZalvaRia extends EffectBase {
      * radii[1] and innerRadii[1] are x half-extents, and index 0 holds the y half-extents.
      */
     private void updateBounds() {
-        float layoutLeft = layoutListener.getOffsetX();
-        float layoutTop = layoutListener.getOffsetY();
+        float layoutLeft = viewInfo.getOffsetX();
+        float layoutTop = viewInfo.getOffsetY();
         float centerX = center.x + layoutLeft;
         float centerY = center.y + layoutTop;
         outerRect.set(centerX - radii[1], centerY - radii[0], centerX + radii[1], centerY
@@ -998,17 +998,17 @@ public class EffectZalvaRia extends EffectBase {
                 public void runTask() {
                     Logger2.debug("EffectZalvaRia", "doBlur: around blur type: " + EffectZalvaRia.this.blurType + " isForPreview: " + isForPreivew);
                     // The seek value is mapped through alphaCurve before it reaches the renderer.
-                    float alpha = EffectZalvaRia.this.alphaCurve.getAlpha(EffectZalvaRia.this.callback.getSeekValue());
+                    float alpha = EffectZalvaRia.this.alphaCurve.getAlpha(EffectZalvaRia.this.callback.getLevel());
                     Logger2.debug("EffectZalvaRia", "doBlur: alpha " + alpha);
                     if (EffectZalvaRia.this.callback != null) {
                         if (EffectZalvaRia.this.blurType == 1) {
-                            EffectZalvaRia.this.callback.blurCircle(EffectZalvaRia.this.center.x, EffectZalvaRia.this.center.y,
+                            EffectZalvaRia.this.callback.applyRingBlur(EffectZalvaRia.this.center.x, EffectZalvaRia.this.center.y,
                                     alpha, isOnlySaveBitmapNoShow, isForPreivew && FileConstants.enabled);
                         } else if (EffectZalvaRia.this.blurType == 2) {
-                            EffectZalvaRia.this.callback.blurStrip(EffectZalvaRia.this.vertexXs, EffectZalvaRia.this.vertexYs,
+                            EffectZalvaRia.this.callback.applyLinearBlur(EffectZalvaRia.this.vertexXs, EffectZalvaRia.this.vertexYs,
                                     EffectZalvaRia.this.angle, alpha, isOnlySaveBitmapNoShow, isForPreivew && FileConstants.enabled);
                         } else if (EffectZalvaRia.this.blurType == 0) {
-                            EffectZalvaRia.this.callback.blurAll(alpha, isOnlySaveBitmapNoShow, isForPreivew);
+                            EffectZalvaRia.this.callback.applyPortraitBlur(alpha, isOnlySaveBitmapNoShow, isForPreivew);
                         }
                         // In preview, the renderer's bitmap is fed back through onBitmapChanged
                         // before runnable runs.
@@ -1018,7 +1018,7 @@ public class EffectZalvaRia extends EffectBase {
 
                 private void finishBlur(final boolean isForPreivew, final Runnable runnable) {
                     if (isForPreivew) {
-                        EffectZalvaRia.this.onBitmapChanged(EffectZalvaRia.this.callback.getBitmap());
+                        EffectZalvaRia.this.onBitmapChanged(EffectZalvaRia.this.callback.getPreviewBitmap());
                     }
 
                     if (runnable != null) {
@@ -1045,7 +1045,7 @@ public class EffectZalvaRia extends EffectBase {
      * radius is not positive. The result stays in previewBitmap until recycleMask.
      */
     public Bitmap createScaledMask(int scale) {
-        if (layoutListener == null || bitmap == null) {
+        if (viewInfo == null || bitmap == null) {
             return null;
         }
 
@@ -1132,9 +1132,9 @@ public class EffectZalvaRia extends EffectBase {
 
         this.innerOffset = radius;
         this.outerOffset = radius + offset;
-        this.callback.setOffsets(this.innerOffset, this.outerOffset);
+        this.callback.setBlurRadius(this.innerOffset, this.outerOffset);
         this.angle = angle;
-        ZalvaRiaRenderer.computeVertices(this.vertexXs, this.vertexYs, this.center.x,
+        ZalvaRiaRenderer.computeLinePoints(this.vertexXs, this.vertexYs, this.center.x,
                 this.center.y, this.angle, this.innerOffset, this.outerOffset,
                 bitmap != null ? bitmap.getWidth() : 0, bitmap != null ? bitmap.getHeight() : 0);
         refreshFaceRects();
@@ -1147,7 +1147,7 @@ public class EffectZalvaRia extends EffectBase {
             return;
         }
         if (isSettingOffsetParams) {
-            callback.setOffsets(this.innerOffset, this.outerOffset);
+            callback.setBlurRadius(this.innerOffset, this.outerOffset);
         }
         doBlur(isOnlySaveBitmapNoShow, true, runnable);
     }
@@ -1165,7 +1165,7 @@ public class EffectZalvaRia extends EffectBase {
 
     public void setMode(int index) {
         if (callback != null) {
-            callback.setMode(index);
+            callback.setLevel(index);
         }
     }
 
@@ -1174,11 +1174,11 @@ public class EffectZalvaRia extends EffectBase {
     }
 
     @Override
-    public boolean onDraw(Canvas canvas) {
-        // Overlays are shown only while touching or when showOverlay is set. Fills are drawn
+    public boolean drawEffect(Canvas canvas) {
+        // Overlays are shown only while touching or when drawEnabled is set. Fills are drawn
         // before outlines so the strokes stay on top.
         canvas.clipRect(visibleRect);
-        if (touching || showOverlay) {
+        if (touching || drawEnabled) {
             if (blurType == 1) {
                 if (isPreview) {
                     canvas.drawPath(maskPath, outerCirclePaint);
@@ -1198,9 +1198,9 @@ public class EffectZalvaRia extends EffectBase {
                 }
             }
         }
-        if (touching || showOverlay) {
-            float offsetX = layoutListener.getOffsetX();
-            float offsetY = layoutListener.getOffsetY();
+        if (touching || drawEnabled) {
+            float offsetX = viewInfo.getOffsetX();
+            float offsetY = viewInfo.getOffsetY();
             if (blurType == 1) {
                 canvas.save();
 
@@ -1236,11 +1236,11 @@ public class EffectZalvaRia extends EffectBase {
         // The size ratio is scale divided by the bitmap width.
         float ratio = scale * 1.0f / this.bitmap.getWidth();
         if (this.callback != null) {
-            callback.setSizeRatio(ratio);
+            callback.setScale(ratio);
         }
 
-        float offsetX = layoutListener.getOffsetX();
-        float offsetY = layoutListener.getOffsetY();
+        float offsetX = viewInfo.getOffsetX();
+        float offsetY = viewInfo.getOffsetY();
         float layoutRight = offsetX + bitmap.getWidth();
         float layoutBottom = offsetY + bitmap.getHeight();
         // The edge helper and the clip share the displayed bitmap's rect in view coordinates.
@@ -1260,8 +1260,8 @@ public class EffectZalvaRia extends EffectBase {
     }
 
     @Override
-    protected DetailLayoutListener createLayout(Bitmap bitmap) {
-        return buildLayout(bitmap);
+    protected PreviewEffectData onCreateEffectData(Bitmap bitmap) {
+        return createEffectData(bitmap);
     }
 
 
@@ -1272,8 +1272,8 @@ public class EffectZalvaRia extends EffectBase {
     public void adjustSize(float range, float fea) {
         if (outerOffset != innerOffset + range) {
             outerOffset = innerOffset + range;
-            this.callback.setOffsets(innerOffset, outerOffset);
-            ZalvaRiaRenderer.computeVertices(this.vertexXs, this.vertexYs, this.center.x,
+            this.callback.setBlurRadius(innerOffset, outerOffset);
+            ZalvaRiaRenderer.computeLinePoints(this.vertexXs, this.vertexYs, this.center.x,
                     this.center.y, this.angle, this.innerOffset, this.outerOffset,
                     this.bitmap != null ? this.bitmap.getWidth() : 0, this.bitmap != null ? this.bitmap.getHeight() : 0);
 
@@ -1284,7 +1284,7 @@ public class EffectZalvaRia extends EffectBase {
     }
 
     @Override
-    public boolean onTouchStart(MotionEvent e, TouchGestureDetector.TouchState state) {
+    public boolean onTouchDown(MotionEvent e, TouchGestureDetector.TouchState state) {
 
         this.touching = true;
         this.dragging = true;
@@ -1339,7 +1339,7 @@ public class EffectZalvaRia extends EffectBase {
     }
 
     @Override
-    public boolean onTouchDown(MotionEvent ev, TouchGestureDetector.TouchState state) {
+    public boolean onPointerDown(MotionEvent ev, TouchGestureDetector.TouchState state) {
         if (state.isMultiTouch()) {
 
             // The snapshot is taken when a second finger lands, so the pinch is relative to the
@@ -1363,7 +1363,7 @@ public class EffectZalvaRia extends EffectBase {
     }
 
     @Override
-    public boolean onTouchCancel(MotionEvent e, TouchGestureDetector.TouchState state) {
+    public boolean onPointerUp(MotionEvent e, TouchGestureDetector.TouchState state) {
 
         return false;
     }

@@ -49,6 +49,7 @@ final class Community {
     private final Map<Long, JsonObject> folders = new LinkedHashMap<>();
     private final List<JsonObject> reports = new ArrayList<>();
     private final Map<Long, JsonObject> beautyProfiles = new HashMap<>();
+    private final Map<Long, Long> selectedLogos = new HashMap<>();
     private final Map<String, Long> topicIds = new LinkedHashMap<>();
     private long nextId = 1000;
 
@@ -244,6 +245,8 @@ final class Community {
             case "user/receive_like.json":
             case "user/receive_fan.json":
                 return page(call, received(path, me));
+            case "tool/logo/select.json":
+                return selectLogo(call, me);
             case "tool/beauty_profile/add.json":
             case "tool/beauty_profile/show.json":
             case "tool/beauty_profile/del.json":
@@ -320,6 +323,17 @@ final class Community {
                 return AppServer.Reply.ok(wrapper);
             }
         }
+    }
+
+    /** The saved logo that a user picked as the watermark (0: none), kept per user. */
+    private AppServer.Reply selectLogo(AppServer.Call call, long me) {
+        if (me == 0) {
+            return AppServer.Reply.fail(NOT_SIGNED_IN, "sign in first");
+        }
+        selectedLogos.put(me, call.getLong("logo_id", 0));
+        JsonObject selected = new JsonObject();
+        selected.addProperty("logo_id", selectedLogos.get(me));
+        return AppServer.Reply.ok(selected);
     }
 
     /** A report of a user, feed or comment (reason, remark), kept when its target exists. */

@@ -203,6 +203,12 @@ public class AppServerTest {
     }
 
     @Test
+    public void logoSelectionIsKeptForTheSignedInUser() throws IOException {
+        assertEquals(1, post(API + "tool/logo/select.json", null, Map.of("logo_id", "7")).get("ret").getAsInt());
+        assertEquals(7, post(API + "tool/logo/select.json", "token-anna", Map.of("logo_id", "7")).getAsJsonObject("data").get("logo_id").getAsLong());
+    }
+
+    @Test
     public void writesNeedASignedInCaller() throws IOException {
         JsonObject refused = post(API + "feed/create.json", null, Map.of("text", "anonymous"));
         assertEquals(1, refused.get("ret").getAsInt());

@@ -34,7 +34,7 @@ import com.renvozo.library.uxkit.widget.DragImageView;
 import com.renvozo.library.uxkit.widget.WaitingDialog;
 import com.renvozo.meitupic.framework.pushagent.helper.CustomizedStickerHelper;
 import com.renvozo.meitupic.modularembellish.R;
-import com.renvozo.pug.core.PugLogger;
+import com.renvozo.pug.core.PugLog;
 import com.renvozo.view.CutoutView;
 import com.renvozo.view.MultiFaceBaseView;
 import display.DensityUtils;
@@ -203,8 +203,8 @@ public class CutoutImgView extends MultiFaceBaseView {
         // turns the sticker's on-screen scale into source pixels: bitmapScale 3, drag scale 1.5
         // and viewScale 1.5 give 3.
         float scale = (bitmapScale * dragImageScale) / viewScale;
-        PugLogger.debug(TAG, "dragImageScale:" + dragImageScale + " bmpScale:" + bitmapScale + " mScale:" + viewScale);
-        PugLogger.debug(TAG, "mask图片在画布上显示的真实缩放比:" + scale);
+        PugLog.debug(TAG, "dragImageScale:" + dragImageScale + " bmpScale:" + bitmapScale + " mScale:" + viewScale);
+        PugLog.debug(TAG, "mask图片在画布上显示的真实缩放比:" + scale);
         drawMatrix.postScale(scale, scale, 0, 0);
         Matrix invertMatrix = new Matrix();
         baseMatrix.invert(invertMatrix);
@@ -355,7 +355,7 @@ public class CutoutImgView extends MultiFaceBaseView {
     }
 
     private void refreshMaskBitmap() {
-        PugLogger.debug(TAG, "refreshMaskBitmap");
+        PugLog.debug(TAG, "refreshMaskBitmap");
         // Rebuilds the display layer: clear it, copy the work mask, then SRC_IN fills every
         // covered pixel with a translucent tint and keeps the mask's alpha. Uncovered pixels stay
         // transparent.
@@ -365,7 +365,7 @@ public class CutoutImgView extends MultiFaceBaseView {
     }
 
     private void scaleView(float px, float py, float factor) {
-        PugLogger.debug(TAG, "---------scale:" + factor);
+        PugLog.debug(TAG, "---------scale:" + factor);
         viewScale *= factor;
         baseMatrix.postScale(factor, factor, px, py);
         float[] values = new float[9];
@@ -410,9 +410,9 @@ public class CutoutImgView extends MultiFaceBaseView {
 
         mosaicDrawable.setBounds(0, 0, bitmapWidth, bitmapHeight);
         bitmapScale = computeFitScale(viewW, viewH, sourceBitmap.getWidth(), sourceBitmap.getHeight());
-        PugLogger.debug(TAG, "bmpScale =  " + bitmapScale);
+        PugLog.debug(TAG, "bmpScale =  " + bitmapScale);
         int mBitmapScaleWidth = (int) (bitmapWidth / bitmapScale);
-        PugLogger.debug(TAG, "mBitmapWidth =  " + bitmapWidth + "mBitmapScaleWidth = " + mBitmapScaleWidth);
+        PugLog.debug(TAG, "mBitmapWidth =  " + bitmapWidth + "mBitmapScaleWidth = " + mBitmapScaleWidth);
         bitmapRect = new RectF(0, 0, bitmapWidth, bitmapHeight);
         viewScale = 1.0f;
         if (getWidth() != 0 && getHeight() != 0) {
@@ -429,7 +429,7 @@ public class CutoutImgView extends MultiFaceBaseView {
     }
 
     private void drawPathToMask() {
-        PugLogger.debug(TAG, "drawOnTouchMask#isShowPath:" + showPath);
+        PugLog.debug(TAG, "drawOnTouchMask#isShowPath:" + showPath);
         // maskPaint uses SRC transfer, so a stroke replaces pixels instead of blending with them.
         // That is what lets the eraser's transparent colour clear the mask.
         if (DRAWING_MODE.BRUSH == drawingMode) {
@@ -468,7 +468,7 @@ public class CutoutImgView extends MultiFaceBaseView {
             sourceBitmap = bitmap;
             bitmapWidth = bitmap.getWidth();
             bitmapHeight = sourceBitmap.getHeight();
-            PugLogger.debug(TAG, "位图大小:原始图片大小w:" + sourceBitmap.getWidth() + " h" + sourceBitmap.getHeight());
+            PugLog.debug(TAG, "位图大小:原始图片大小w:" + sourceBitmap.getWidth() + " h" + sourceBitmap.getHeight());
             setupBitmap(sourceBitmap, refresh);
             initBitmapLayout();
             processMaskBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
@@ -491,7 +491,7 @@ public class CutoutImgView extends MultiFaceBaseView {
         if (DRAWING_MODE.BRUSH == drawingMode) {
             maskPaint.setColor(maskPathColor);
             refreshMaskBitmap();
-            PugLogger.debug(TAG, "drawOnTouchPath#isShowPath:" + showPath);
+            PugLog.debug(TAG, "drawOnTouchPath#isShowPath:" + showPath);
             if (showPath) {
                 // 将轨迹绘制到显示图层上
                 maskCanvas.drawPath(historyPath, movingPaint);
@@ -557,7 +557,7 @@ public class CutoutImgView extends MultiFaceBaseView {
             preview[2] = rawImageLarge;
             final boolean rawImageSaved = CustomizedStickerHelper.saveBitmap(rawImageLarge, srcFile);
             if (!rawImageSaved) {
-                PugLogger.debug(TAG, "save src small picture for image failed! " + srcFile.getAbsolutePath());
+                PugLog.debug(TAG, "save src small picture for image failed! " + srcFile.getAbsolutePath());
             }
             if (rawImageLarge != null && !rawImageLarge.isRecycled()) {
                 rawImageLarge.recycle();
@@ -585,7 +585,7 @@ public class CutoutImgView extends MultiFaceBaseView {
         preview[1] = bgLarge;
         final boolean rstPreviewSaved = CustomizedStickerHelper.saveBitmap(stickerLarge, stickerFile);
         if (!rstPreviewSaved) {
-            PugLogger.debug(TAG, "save sticker small picture for image failed! " + srcFile.getAbsolutePath());
+            PugLog.debug(TAG, "save sticker small picture for image failed! " + srcFile.getAbsolutePath());
         }
         if (stickerLarge != null && !stickerLarge.isRecycled()) {
             stickerLarge.recycle();
@@ -593,7 +593,7 @@ public class CutoutImgView extends MultiFaceBaseView {
         if (preview[1] != null) {
             final boolean maskPreviewSaved = CustomizedStickerHelper.saveBitmap(preview[1], bgFile);
             if (!maskPreviewSaved) {
-                PugLogger.debug(TAG, "save bg small picture for image failed! " + srcFile.getAbsolutePath());
+                PugLog.debug(TAG, "save bg small picture for image failed! " + srcFile.getAbsolutePath());
             }
         }
 
@@ -613,9 +613,9 @@ public class CutoutImgView extends MultiFaceBaseView {
     public void resetScaleForNewImage() {
         initBitmapLayout();
         bitmapScale = computeFitScale(getWidth(), getHeight(), sourceBitmap.getWidth(), sourceBitmap.getHeight());
-        PugLogger.debug(TAG, "bmpScale =  " + bitmapScale);
+        PugLog.debug(TAG, "bmpScale =  " + bitmapScale);
         int mBitmapScaleWidth = (int) (bitmapWidth / bitmapScale);
-        PugLogger.debug(TAG, "mBitmapWidth =  " + bitmapWidth + "mBitmapScaleWidth = " + mBitmapScaleWidth);
+        PugLog.debug(TAG, "mBitmapWidth =  " + bitmapWidth + "mBitmapScaleWidth = " + mBitmapScaleWidth);
         bitmapRect = new RectF(0, 0, bitmapWidth, bitmapHeight);
         viewScale = 1.0f;
 
@@ -803,14 +803,14 @@ public class CutoutImgView extends MultiFaceBaseView {
      * the display layer cleared.
      */
     public synchronized void loadMaskBitmap(Bitmap mask, Rect rect) {
-        PugLogger.debug(TAG, "位图大小:初始MaskBitmap大小w:" + mask.getWidth() + " h" + mask.getHeight());
+        PugLog.debug(TAG, "位图大小:初始MaskBitmap大小w:" + mask.getWidth() + " h" + mask.getHeight());
         fileIndex = 0;
         resetMasks();
         Bitmap bitmap = null;
         try {
             bitmap = mask.copy(mask.getConfig(), true);
         } catch (OutOfMemoryError e) {
-            PugLogger.warn(TAG, "failed to create mask bitmap with config ARGB_8888, oom, quit...");
+            PugLog.error(TAG, "failed to create mask bitmap with config ARGB_8888, oom, quit...");
             if (cutoutCallback != null) {
                 cutoutCallback.onOutOfMemory();
             }
@@ -826,11 +826,11 @@ public class CutoutImgView extends MultiFaceBaseView {
 
         this.maskBitmap = bitmap;
         maskCanvas = new Canvas(this.maskBitmap);
-        PugLogger.debug(TAG, "redmask width:" + this.maskBitmap.getWidth() + "   hight:" + this.maskBitmap.getWidth());
+        PugLog.debug(TAG, "redmask width:" + this.maskBitmap.getWidth() + "   hight:" + this.maskBitmap.getWidth());
         undoSteps.clear();
         redoSteps.clear();
         if (originMaskBitmap != null) {
-            PugLogger.debug(TAG, "origin width:" + originMaskBitmap.getWidth() + "   hight:" + originMaskBitmap.getWidth());
+            PugLog.debug(TAG, "origin width:" + originMaskBitmap.getWidth() + "   hight:" + originMaskBitmap.getWidth());
             workCanvas.drawBitmap(originMaskBitmap, 0, 0, null);
             refreshMaskBitmap();
             undoSteps.add(new MaskStep(originMaskBitmap.copy(mask.getConfig(), true), rect));
@@ -962,7 +962,7 @@ public class CutoutImgView extends MultiFaceBaseView {
             // penSize is in screen pixels, but strokes are drawn in source pixels, so it is
             // multiplied by bitmapScale and divided by the zoom: 15 * 3 / 1.5 = 30.
             float strokeWidth = (size * bitmapScale / viewScale);
-            PugLogger.debug(TAG, "penSize:" + size + "  bmpScale:" + bitmapScale + " mScale:" + viewScale + "  ===" + strokeWidth);
+            PugLog.debug(TAG, "penSize:" + size + "  bmpScale:" + bitmapScale + " mScale:" + viewScale + "  ===" + strokeWidth);
             maskPaint.setStrokeWidth(strokeWidth);
             movingPaint.setStrokeWidth(strokeWidth);
         }
@@ -978,13 +978,13 @@ public class CutoutImgView extends MultiFaceBaseView {
         for (int i = 0, count = 0; i < pixelCopy.length; i++) {
             if (pixelCopy[i] != 0) {
                 if (++count > 100) {
-                    PugLogger.debug(TAG, "time:" + (System.currentTimeMillis() - start));
-                    PugLogger.debug(TAG, "isFullVelnedorColori:" + i + "color:" + ColorChoosePopWindow.colorToString(pixelCopy[i]));
+                    PugLog.debug(TAG, "time:" + (System.currentTimeMillis() - start));
+                    PugLog.debug(TAG, "isFullVelnedorColori:" + i + "color:" + ColorChoosePopWindow.colorToString(pixelCopy[i]));
                     return true;
                 }
             }
         }
-        PugLogger.debug(TAG, "time:" + (System.currentTimeMillis() - start));
+        PugLog.debug(TAG, "time:" + (System.currentTimeMillis() - start));
         return false;
     }
 
@@ -1032,7 +1032,7 @@ public class CutoutImgView extends MultiFaceBaseView {
         }
         // saveResultFiles always fills slot 1, so this is non-null.
         final Bitmap resultMask = resultBitmap[1];
-        PugLogger.debug(TAG, "位图大小:返回MaskBitmap大小w:" + resultMask.getWidth() + " h" + resultMask.getHeight());
+        PugLog.debug(TAG, "位图大小:返回MaskBitmap大小w:" + resultMask.getWidth() + " h" + resultMask.getHeight());
         fileIndex = 0;
     }
 
@@ -1200,7 +1200,7 @@ public class CutoutImgView extends MultiFaceBaseView {
                 // handle touch events here
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:
-                        PugLogger.debug(TAG, "touch-DOWN");
+                        PugLog.debug(TAG, "touch-DOWN");
                         if (ignoreTouch) {
                             return false;
                         }
@@ -1257,14 +1257,14 @@ public class CutoutImgView extends MultiFaceBaseView {
                     case MotionEvent.ACTION_MOVE:
                         if (touchMode == Mode.PINCHZOOM) {
                             float newDist = pointerDistance(event);
-                            PugLogger.debug(TAG, "newDist:" + newDist);
+                            PugLog.debug(TAG, "newDist:" + newDist);
                             if (newDist > 10f) {
                                 view.setIsDragging(true);
                                 // midPoint holds the previous centre and firstPoint the new one.
                                 // The zoom is applied around their average, and the view moves by
                                 // their difference. A distance of 100 then 120 gives scale 1.2.
                                 float scale = newDist / pinchDistance;
-                                PugLogger.debug(TAG, "newDist:" + scale);
+                                PugLog.debug(TAG, "newDist:" + scale);
                                 midPoint(firstPoint, event);//两指缩放的中心点
                                 //缩放 平移
                                 float px = midPoint.x, py = midPoint.y;
@@ -1292,7 +1292,7 @@ public class CutoutImgView extends MultiFaceBaseView {
                                 view.showPath = true;
                             }
                             if (DRAWING_MODE.SHAPE != view.drawingMode) {
-                                PugLogger.debug(TAG, "drawing----x:" + touchX + "    y:" + touchY);
+                                PugLog.debug(TAG, "drawing----x:" + touchX + "    y:" + touchY);
                                 view.moveTouchPath(x, y);
                             }
                         }
@@ -1385,18 +1385,18 @@ public class CutoutImgView extends MultiFaceBaseView {
                 if (view.autoMode) {
                     if (view.processMaskBitmap == null || view.processMaskBitmap.isRecycled()) {
                         if (view.processMaskBitmap != null) {
-                            PugLogger.debug(TAG, "mProcessMaskBitmap is recycled, guess memory high caused");
+                            PugLog.debug(TAG, "mProcessMaskBitmap is recycled, guess memory high caused");
                         } else {
-                            PugLogger.debug(TAG, "mProcessMaskBitmap is null");
+                            PugLog.debug(TAG, "mProcessMaskBitmap is null");
                         }
                         return;
                     }
                     view.imageSegment.addPoints(points, false, false, view.processMaskBitmap, null);
                     if (view.processMaskBitmap == null || view.processMaskBitmap.isRecycled()) {
                         if (view.processMaskBitmap != null) {
-                            PugLogger.debug(TAG, "addPoints mProcessMaskBitmap is recycled, guess memory high caused");
+                            PugLog.debug(TAG, "addPoints mProcessMaskBitmap is recycled, guess memory high caused");
                         } else {
-                            PugLogger.debug(TAG, "addPoints mProcessMaskBitmap is null");
+                            PugLog.debug(TAG, "addPoints mProcessMaskBitmap is null");
                         }
                         return;
                     }

@@ -148,7 +148,7 @@ public class StickerEditFragment extends BaseMaterialFragment {
             simpleItemAnimator.setSupportsChangeAnimations(false);
         }
 
-        final MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getHostContext());
+        final MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getHostActivity());
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         layoutManager.setSmoothScrollSpeed(500f);
         selector.setLayoutManager(layoutManager);
@@ -441,7 +441,7 @@ public class StickerEditFragment extends BaseMaterialFragment {
             }
 
             if (materialEntity != null) {
-                loadMaterialThumbnail(viewHolder.thumbnailView, materialEntity, defaultThumb, null, 4);
+                loadThumbnail(viewHolder.thumbnailView, materialEntity, defaultThumb, null, 4);
             } else {
                 // Draws the default thumbnail with 4 dp rounded corners.
                 GlideRequestsFactory.with(viewHolder.thumbnailView)

@@ -66,7 +66,7 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
         RecyclerView recyclerWatermark = mScrollView.findViewById(R.id.recycler_effect);
         panelAnimator.materialRecycler = recyclerWatermark;
 
-        recyclerWatermark.setLayoutManager(new GridLayoutManager(getHostContext(), 3));
+        recyclerWatermark.setLayoutManager(new GridLayoutManager(getHostActivity(), 3));
         // 12dp of spacing, converted to pixels for the current screen density.
         recyclerWatermark.addItemDecoration(new SpaceItemDecoration(DensityUtils.dp2px(12f)));
     }
@@ -135,8 +135,8 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
      * adapter exists.
      */
     @Override
-    protected void onMaterialAccountResult(MaterialEntity material, AccountEvent event) {
-        super.onMaterialAccountResult(material,event);
+    protected void onAccountEvent(MaterialEntity material, AccountEvent event) {
+        super.onAccountEvent(material,event);
         if (event == null) {
             return;
         }
@@ -181,7 +181,7 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
     public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity subCategory,
                                                 @SuppressWarnings("SameParameterValue") int spanCount) {
         // Every subcategory gets a StickerMaterialAdapter that shares the single itemListener.
-        return new StickerMaterialAdapter(subCategory, spanCount, getHostContext(), itemListener);
+        return new StickerMaterialAdapter(subCategory, spanCount, getHostActivity(), itemListener);
     }
 
     @Override

@@ -110,7 +110,7 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
             for (SubCategoryEntity entity : entityList) {
                 if (entity != null && entity.getCategoryId() == Category.TEXT_VIDEO_BACKGROUND.getCategoryId()) {
                     List<MaterialEntity> list = entity.getMaterials();
-                    materialScrollListener.setCategoryMaterials(entity.getCategoryId(), list);
+                    scrollListener.putMaterials(entity.getCategoryId(), list);
                     break;
                 }
             }
@@ -145,7 +145,7 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
         layoutManager.setScrollDuration(500.0F);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.addOnScrollListener(materialScrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         recyclerView.post(new Runnable() {
             @Override
@@ -317,9 +317,9 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
 
 
     @Override
-    public boolean onNewMaterialsDownloaded(final long pClickId, final long[] pNewDownloadId) {
+    public boolean canHandleMaterials(final long pClickId, final long[] pNewDownloadId) {
         // The host is told after base handling, whether or not that succeeded.
-        boolean isSuccess = super.onNewMaterialsDownloaded(pClickId, pNewDownloadId);
+        boolean isSuccess = super.canHandleMaterials(pClickId, pNewDownloadId);
         if (listener != null) {
             listener.onMaterialsChanged();
         }
@@ -356,7 +356,7 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
         defaultBg = ContextCompat.getDrawable(BaseApplication.getApplication(), R.drawable.meitu_camera_text_video_background_item_default_bg);
         // Set here so the category is known before initRecyclerView adds this listener to the
         // list.
-        materialScrollListener.setCategoryId(Category.TEXT_VIDEO_BACKGROUND.getCategoryId());
+        scrollListener.setCurrentTab(Category.TEXT_VIDEO_BACKGROUND.getCategoryId());
     }
 
     @Nullable
@@ -542,7 +542,7 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
                     break;
                 }
             }
-            loadMaterialIcon(vh.iconView, bean, defaultBg);
+            displayThumbnail(vh.iconView, bean, defaultBg);
         }
 
         /**

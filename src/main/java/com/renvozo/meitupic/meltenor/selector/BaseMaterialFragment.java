@@ -207,15 +207,17 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
         throw new IllegalStateException("You are trying to use a null material adapter. Do you forget to override instantiateMaterialAdapter ?");
     }
 
-    /** The material list of one sub category; without one the selector shows an empty list. */
+    /** No sub category list of its own: the selector then shows an empty list adapter. */
     @Nullable
-    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity subCategory, int defaultPosition) {
+    @Override
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> subCategories, int start) {
         return null;
     }
 
-    /** The sub category tabs; without one the selector shows a plain list of them. */
+    /** No adapter for one sub category's materials: the selector then shows an empty one. */
     @Nullable
-    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> subCategories, int defaultPosition) {
+    @Override
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity subCategory, int start) {
         return null;
     }
 
@@ -317,18 +319,18 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
     }
 
     @Override
-    public void onSubCategoryUpdated(long rootCategoryId, long currentSubCategoryId, int index, SubCategoryEntity updatedCategory) {
-        materialSelector.onSubCategoryUpdated(rootCategoryId, currentSubCategoryId, index, updatedCategory);
-    }
-
-    @Override
-    public boolean isLoadingBlocked(boolean fetchingDone) {
-        return materialSelector.isLoadingBlocked(fetchingDone);
-    }
-
-    @Override
     public void onSubCategoryNewStateChanged(long categoryId, long subCategoryId, int position, SubCategoryEntity subCategory) {
         materialSelector.onSubCategoryNewStateChanged(categoryId, subCategoryId, position, subCategory);
+    }
+
+    @Override
+    public boolean isLoadingBlocked(boolean isLoading) {
+        return materialSelector.isLoadingBlocked(isLoading);
+    }
+
+    @Override
+    public void onSubCategoryUpdated(long rootCategoryId, long currentSubCategoryId, int index, SubCategoryEntity updatedCategory) {
+        materialSelector.onSubCategoryUpdated(rootCategoryId, currentSubCategoryId, index, updatedCategory);
     }
 
     @Override

@@ -756,7 +756,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
         // updated on the UI thread.
         if (category.equals(Category.MOSAIC)) {
             newMaterialCount = count;
-            runOnUi(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     refreshNewMaterialsBadge();
@@ -781,7 +781,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
     private void checkNewMaterials() {
         // check if has new materials.
         final boolean hasNew = MaterialDataControl.hasNewSubCategories(Category.MOSAIC.getCategoryId());
-        runOnUi(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 applyNewMaterialsState(hasNew);

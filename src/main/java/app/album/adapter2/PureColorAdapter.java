@@ -44,7 +44,7 @@ public class PureColorAdapter extends BaseRecyclerAdapter<PureColorItem> {
     public int getItemViewType(int adapterPosition) {
         PureColorItem item = getColorItem(adapterPosition);
         if (item != null) {
-            return item.getViewType();
+            return item.getType();
         }
         return super.getItemViewType(adapterPosition);
     }
@@ -91,7 +91,7 @@ public class PureColorAdapter extends BaseRecyclerAdapter<PureColorItem> {
         protected void updateView() {
             final int position = getAdapterPosition();
             // The item's stored position is refreshed on each bind.
-            this.data.setPosition(position);
+            this.data.setId(position);
 
             // update item height
             ViewGroup.LayoutParams param = this.colorPreview.getLayoutParams();
@@ -142,7 +142,7 @@ public class PureColorAdapter extends BaseRecyclerAdapter<PureColorItem> {
         @Override
         protected void updateView() {
             final int position = getAdapterPosition();
-            this.data.setPosition(position);
+            this.data.setId(position);
         }
     }
 

@@ -153,11 +153,11 @@ public class PureColorActivity extends PermissionCompatActivity implements View.
 			return;
 		}
 		PureColorItem firstColorItem = colorItems.get(0);
-		firstColorItem.setColor(color);
+		firstColorItem.setSolidColor(color);
 		preview.setPureColorItem(firstColorItem);
 		PureColorItem selectColorItem = colorAdapter.getSelectedItem();
 		// Item 0 takes the selection unless the selected item already shows this exact color.
-		if (selectColorItem == null || color != selectColorItem.getColor()) {
+		if (selectColorItem == null || color != selectColorItem.getSolidColor()) {
 			colorAdapter.selectItem(0);
 		}
 	}
@@ -176,7 +176,7 @@ public class PureColorActivity extends PermissionCompatActivity implements View.
 		colorItems = new ArrayList<>();
 		// 第一个是彩色画笔
 		PureColorItem colorItem = new PureColorItem(-1);
-		colorItem.setCustomColor(true);
+		colorItem.setFree(true);
 		colorItems.add(colorItem);
 		colorItems.add(new PureColorItem());
 		// 最近使用自定义颜色，最多4个
@@ -188,7 +188,7 @@ public class PureColorActivity extends PermissionCompatActivity implements View.
 			String[] colors = lastCustomColorStr.split(",");
 			for (String colorStr : colors) {
 				colorItem = new PureColorItem(Integer.valueOf(colorStr));
-				colorItem.setCustomColor(true);
+				colorItem.setFree(true);
 				colorItems.add(colorItem);
 			}
 			colorItems.add(new PureColorItem());
@@ -208,7 +208,7 @@ public class PureColorActivity extends PermissionCompatActivity implements View.
 			int a = typedArray.getColor(i * 2, -1);
 			int b = typedArray.getColor(i * 2 + 1, -1);
 			colorItem = new PureColorItem(a);
-			colorItem.setColorEnd(b);
+			colorItem.setGradientColor(b);
 			colorItems.add(colorItem);
 		}
 		typedArray.recycle();
@@ -229,9 +229,9 @@ public class PureColorActivity extends PermissionCompatActivity implements View.
 		// color, end color and customness is selected; if none matches, nothing is selected.
 		for (int i = 2; i < colorItems.size(); i++) {
 			colorItem = colorItems.get(i);
-			if (colorItem.getColor() == lastColor
-					&& colorItem.getColorEnd() == lastColorEnd
-					&& colorItem.isCustomColor() == isLastBeCustomColor) {
+			if (colorItem.getSolidColor() == lastColor
+					&& colorItem.getGradientColor() == lastColorEnd
+					&& colorItem.isFree() == isLastBeCustomColor) {
 				colorItem.setSelected(true);
 				preview.setPureColorItem(colorItem);
 				colorRecycler.smoothScrollToPosition(i);
@@ -253,7 +253,7 @@ public class PureColorActivity extends PermissionCompatActivity implements View.
 			pickPanel.setVisibility(View.VISIBLE);
 			triangleView.setVisibility(View.VISIBLE);
 			// The wheel is set to the preview's current color before the panel slides in.
-			colorWheel.setColor(preview.getPureColorItem().getColor(), false);
+			colorWheel.setColor(preview.getPureColorItem().getSolidColor(), false);
 			pickPanel.animate().translationY(0).setDuration(200).setInterpolator(interpolator);
 		} else {
 			triangleView.setVisibility(View.GONE);
@@ -269,16 +269,16 @@ public class PureColorActivity extends PermissionCompatActivity implements View.
 		// A custom color equal to a solid palette color is reclassified as non-custom, so it is
 		// not saved as a recent custom color. The scan skips type 1 and custom items and stops at
 		// the first item with an end color.
-		if (!selectColorItem.isCustomColor()) {
+		if (!selectColorItem.isFree()) {
 			return;
 		}
 		for (PureColorItem item : colorItems) {
-			if (item.getType() == 1 || item.isCustomColor()) {
+			if (item.getType() == 1 || item.isFree()) {
 				continue;
 			}
-			if (item.getColorEnd() == 0) {
-				if (item.getColor() == selectColorItem.getColor()) {
-					selectColorItem.setCustomColor(false);
+			if (item.getGradientColor() == 0) {
+				if (item.getSolidColor() == selectColorItem.getSolidColor()) {
+					selectColorItem.setFree(false);
 					break;
 				}
 			} else {
@@ -305,25 +305,25 @@ public class PureColorActivity extends PermissionCompatActivity implements View.
 				// Must run before the values below are stored, because it can clear the custom
 				// flag.
 				clearDuplicateSelection(selectColorItem);
-				selectColorItem.putStatParams(extras);
+				selectColorItem.putColorInfo(extras);
 				// 存储自定义颜色
-				editor.putInt("pure_color_last_color_end", selectColorItem.getColorEnd());
-				editor.putInt("pure_color_last", selectColorItem.getColor());
-				boolean beCustomColor = selectColorItem.isCustomColor();
+				editor.putInt("pure_color_last_color_end", selectColorItem.getGradientColor());
+				editor.putInt("pure_color_last", selectColorItem.getSolidColor());
+				boolean beCustomColor = selectColorItem.isFree();
 				if (beCustomColor) {
 					// The saved color goes first, then the existing recent items from index 2 in
 					// order, without duplicates, with at most 4 in all. Saving 5 with recents
 					// 3,5,7,9 stores "5,3,7,9".
 					Set<Integer> lastColors = new LinkedHashSet<>();
-					lastColors.add(selectColorItem.getColor());
+					lastColors.add(selectColorItem.getSolidColor());
 					StringBuilder lastCustomColorBU = new StringBuilder();
-					lastCustomColorBU.append(selectColorItem.getColor());
+					lastCustomColorBU.append(selectColorItem.getSolidColor());
 					for (int i = 2; i < colorItems.size(); i++) {
 						PureColorItem colorItem1 = colorItems.get(i);
-						if (colorItem1.isCustomColor()) {
-							if (!lastColors.contains(colorItem1.getColor())) {
-								lastColors.add(colorItem1.getColor());
-								lastCustomColorBU.append(",").append(colorItem1.getColor());
+						if (colorItem1.isFree()) {
+							if (!lastColors.contains(colorItem1.getSolidColor())) {
+								lastColors.add(colorItem1.getSolidColor());
+								lastCustomColorBU.append(",").append(colorItem1.getSolidColor());
 								if (lastColors.size() == 4) {
 									break;
 								}
@@ -383,7 +383,7 @@ public class PureColorActivity extends PermissionCompatActivity implements View.
 		super.onBackPressed();
 		PureColorItem selectColorItem = preview.getPureColorItem();
 		clearDuplicateSelection(selectColorItem);
-		selectColorItem.putStatParams(extras);
+		selectColorItem.putColorInfo(extras);
 		// 退出时取消颜色的上报
 		extras.remove("\u989c\u8272");
 		EventReporter.onEvent("album_background_back", extras);

@@ -90,9 +90,9 @@ import java.util.HashMap;
 
 public class AlbumActivity extends PermissionCompatActivity
         implements ImageFragment.ImageFragmentCallback,
-        ProfileBackgroundManager.BucketListener,
+        BucketFragment.BucketListener,
         GalleryFragment.GalleryListener,
-        AlbumHost.GalleryHost,
+        BaseFragment.GalleryHost,
         AlbumSelectorFragment.OnSelectorClickListener,
         ActivityCallbacks {
 
@@ -134,9 +134,9 @@ public class AlbumActivity extends PermissionCompatActivity
 
     private PlainImageChecker bitmapSaver;
     private Bundle savedState;
-    private ProfileBackgroundManager bucketFragment;
+    private BucketFragment bucketFragment;
     private GalleryFragment galleryFragment;
-    private EmojiPagerAdapter bottomTipsFragment;
+    private ZaldeMexTipsFragment bottomTipsFragment;
 
     /**
      * One static timestamp is shared by every caller and every instance. A call less than 500 ms
@@ -455,7 +455,7 @@ public class AlbumActivity extends PermissionCompatActivity
         //从保存的状态中恢复已有的Fragment
         if (savedInstanceState != null) {
             thumbFragment = (ImageFragment) manager.findFragmentByTag("ThumbFragment");
-            bucketFragment = (ProfileBackgroundManager) manager.findFragmentByTag("BucketFragment");
+            bucketFragment = (BucketFragment) manager.findFragmentByTag("BucketFragment");
             galleryFragment = (GalleryFragment) manager.findFragmentByTag("GalleryFragment");
             selectorFragment = (AlbumSelectorFragment) manager.findFragmentByTag("SelectorFragment");
             if (selectorFragment != null) {
@@ -565,7 +565,7 @@ public class AlbumActivity extends PermissionCompatActivity
     private void showBucketFragment(boolean show, FragmentTransaction transaction) {
         if (show) {
             if (bucketFragment == null) {
-                bucketFragment = ProfileBackgroundManager.newInstanceFromActivity(this, getDefaultBucket(), fromTo, false);
+                bucketFragment = BucketFragment.newInstanceFromActivity(this, getDefaultBucket(), fromTo, false);
                 transaction.add(R.id.album_content, bucketFragment, "BucketFragment");
             } else {
                 transaction.show(bucketFragment);
@@ -992,9 +992,9 @@ public class AlbumActivity extends PermissionCompatActivity
     }
 
     @Override
-    public void onImageItemUpdated(ImageInfo info, int position, int count) {
+    public void onPageChanged(ImageInfo info, int position, int count) {
         if (thumbFragment != null) {
-            thumbFragment.updateImageItem(info, position, count);
+            thumbFragment.scrollToPosition(info, position, count);
         }
     }
 
@@ -1539,11 +1539,11 @@ public class AlbumActivity extends PermissionCompatActivity
                 FragmentManager manager = getSupportFragmentManager();
                 FragmentTransaction transaction = manager.beginTransaction();
                 if (savedInstanceState == null) {
-                    bottomTipsFragment = new EmojiPagerAdapter();
+                    bottomTipsFragment = new ZaldeMexTipsFragment();
                     transaction.add(R.id.album_bottom_tips, bottomTipsFragment, "BottomTipsFragment").hide(bottomTipsFragment);
                     transaction.commitAllowingStateLoss();
                 } else {
-                    bottomTipsFragment = (EmojiPagerAdapter) manager.findFragmentByTag("BottomTipsFragment");
+                    bottomTipsFragment = (ZaldeMexTipsFragment) manager.findFragmentByTag("BottomTipsFragment");
                 }
             }
         }

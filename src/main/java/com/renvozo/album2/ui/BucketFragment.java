@@ -192,7 +192,7 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
         else {
             // Requires gridView to be assigned already; onCreateView looks it up before calling
             // setupAdView.
-            this.gridView.addExtraView(adContainer, null, false);
+            this.gridView.addHeaderView(adContainer, null, false);
         }
     }
 
@@ -389,7 +389,7 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
     public void onDestroy() {
         super.onDestroy();
         if (adLayout != null) {
-            adLayout.destroy4();
+            adLayout.destroy();
         }
     }
 
@@ -404,14 +404,14 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
         super.onHiddenChanged(hidden);
         if (!hidden) {
             if (adLayout != null) {
-                adLayout.start3(getActivity());
+                adLayout.start(getActivity());
                 adLayout.refresh();
             }
         }
         else {
             if (adLayout != null) {
-                adLayout.pause2();
-                adLayout.destroy4();
+                adLayout.pause();
+                adLayout.destroy();
             }
             hideAdView();
         }
@@ -429,7 +429,7 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
     public void onPause() {
         super.onPause();
         if (adLayout != null) {
-            adLayout.pause2();
+            adLayout.pause();
         }
     }
 
@@ -438,11 +438,11 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
         super.onResume();
         Activity activity = getSafeActivity();
         if (adLayout != null && activity != null) {
-            adLayout.resume2(activity);
+            adLayout.resume(activity);
             // The ad is resumed in every case, but restarted and refreshed only when the fragment
             // is visible and the resume does not come from a hot startup.
-            if (isAdded() && !isHidden() && !MtbDataManager.AdPageFilter.isHotStartupCausedResume(activity.getClass().getSimpleName())) {
-                adLayout.start3(activity);
+            if (isAdded() && !isHidden() && !MtbDataManager.HotStartupState.isHotStartupCausedResume(activity.getClass().getSimpleName())) {
+                adLayout.start(activity);
                 adLayout.refresh();
             }
             // The adapter exists by now because onCreateView creates it right after the ad layout.
@@ -467,7 +467,7 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
         super.onStart();
         if (adLayout != null) {
             if (!isHidden()) {
-                adLayout.start3(getActivity());
+                adLayout.start(getActivity());
             }
         }
         // The factory methods pass fromTo 0, so those instances wait for forceLoad, an explicit
@@ -482,7 +482,7 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
         Activity activity = getSafeActivity();
         // The ad presenter is kept running when the stop comes from a hot startup. This check runs
         // before super.onStop.
-        if (activity != null && !MtbDataManager.AdPageFilter.isHotStartupCausedStop(activity.getClass().getSimpleName())) {
+        if (activity != null && !MtbDataManager.HotStartupState.isHotStartupCausedStop(activity.getClass().getSimpleName())) {
             if (adLayout != null) {
                 adLayout.stopPresenter();
             }

@@ -1175,8 +1175,8 @@ public class ImageFragment extends BaseFragment implements AdapterView.OnItemCli
         // Face Q capture asks for the cloud agreement first when it is needed. Refusing closes the
         // activity, and accepting starts face detection.
         if (cameraConfiguration != null && cameraConfiguration.isFeatureOn(CameraFeature.FACE_Q_TAKE_PHOTO)) {
-            if (AiCloudAgreementDialog.needShow(getActivity())) {
-                AiCloudAgreementDialog.show(getActivity(),
+            if (AiCloudAgreementDialog.shouldShowCloudAgreement(getActivity())) {
+                AiCloudAgreementDialog.showCloudAgreementDialog(getActivity(),
                         (dialogInterface, which) -> onAgreementRejected(dialogInterface, which),
                         (dialogInterface, which) -> onAgreementAccepted(imageInfo, view, dialogInterface, which));
             } else {
@@ -1193,7 +1193,7 @@ public class ImageFragment extends BaseFragment implements AdapterView.OnItemCli
                 dialog.show();
                 BackgroundExecutor.execute(() -> openVideo(cameraConfiguration, imageInfo, dialog));
             } else {
-                MediaLauncher.launchImage(getActivity(), currentBucket, position, imageInfo);
+                MediaLauncher.openPictureEdit(getActivity(), currentBucket, position, imageInfo);
             }
             return;
         }
@@ -1217,7 +1217,7 @@ public class ImageFragment extends BaseFragment implements AdapterView.OnItemCli
                 return;
             }
         }
-        ToastUtil.showToast(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.has_choosen_9));
+        ToastUtil.showToastWithContext(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.has_choosen_9));
     }
 
     private void onAgreementRejected(DialogInterface dialogInterface, int which) {
@@ -1234,7 +1234,7 @@ public class ImageFragment extends BaseFragment implements AdapterView.OnItemCli
     }
 
     private void openVideo(CameraConfiguration cameraConfiguration, ImageInfo imageInfo, WaitingDialog dialog) {
-        int result = MediaLauncher.launchVideo(getActivity(), cameraConfiguration, imageInfo);
+        int result = MediaLauncher.openMediaImport(getActivity(), cameraConfiguration, imageInfo);
         if (result == 1) {
             reportPictureImport();
         } else if (result == 2) {
@@ -1246,7 +1246,7 @@ public class ImageFragment extends BaseFragment implements AdapterView.OnItemCli
 
     private void openSingleFace(String imagePath) {
         waitingDialog.dismiss();
-        JalroTroLauncher.launchSingleFace(getActivity(), imagePath);
+        JalroTroLauncher.openJalroTroAnalyze(getActivity(), imagePath);
     }
 
     private void openMultiFace(MTFaceData faceData, String imagePath, View view) {
@@ -1254,18 +1254,18 @@ public class ImageFragment extends BaseFragment implements AdapterView.OnItemCli
         // The face data is handed to the launched screen through a static holder, not through the
         // intent.
         FaceDataHolder.faceData = faceData;
-        JalroTroLauncher.launchMultiFace(getActivity(), imagePath, view.findViewById(R.id.album_thumb));
+        JalroTroLauncher.openJalroTroMultiFacesChoose(getActivity(), imagePath, view.findViewById(R.id.album_thumb));
     }
 
     private void detectFaces(String imagePath, View view) {
         EventReporter.onEvent("album_picenter", "云特效", "点击照片导入");
-        ZaldeMexConfig.ImportState.exifData = ExifHelper2.readExif(imagePath);
-        ZaldeMexConfig.ImportState.importFrom = 3;
+        ZaldeMexConfig.FaceState.exifInfo = ExifHelper2.createExifInterface(imagePath);
+        ZaldeMexConfig.FaceState.faceLimit = 3;
         NativeBitmap bitmap = MteImageLoader.loadImageFromFileToNativeBitmap(imagePath,
                 Math.max(DensityUtils.getScreenWidth() << 1, 1280), true, false);
         // The ratio is checked before face detection, so unsupported shapes fail early with their
         // own toast and report.
-        if (bitmap != null && !PhotoRatioChecker.isSupported(bitmap.getWidth(), bitmap.getHeight())) {
+        if (bitmap != null && !PhotoRatioChecker.isRatioAllowed(bitmap.getWidth(), bitmap.getHeight())) {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> onPictureSizeError());
             }
@@ -1296,13 +1296,13 @@ public class ImageFragment extends BaseFragment implements AdapterView.OnItemCli
     }
 
     private void onPictureSizeError() {
-        ZaldeMexAnalytics.reportImportFailure("图片尺寸");
+        ZaldeMexAnalytics.logPicCenterFail("图片尺寸");
         waitingDialog.dismiss();
         ToastUtil.showResToast(R.string.cloud_evvelor_error_pic_size);
     }
 
     private void onNoFace() {
-        ZaldeMexAnalytics.reportImportFailure("无人脸");
+        ZaldeMexAnalytics.logPicCenterFail("无人脸");
         waitingDialog.dismiss();
         ToastUtil.showResToast(R.string.no_face);
     }

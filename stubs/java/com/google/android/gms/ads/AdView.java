@@ -47,6 +47,13 @@ public class AdView extends FrameLayout {
         });
     }
 
+    /** Nothing plays in a stand-in banner, so there is nothing to pause or resume. */
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
     public void destroy() {
         adListener = null;
         removeAllViews();

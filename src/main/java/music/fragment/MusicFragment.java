@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import app.player.dispatch.MVPlayer;
 import app.player.util.FragmentVisibility;
 import com.renvozo.music.MusicItemEntity;
-import com.renvozo.music.MusicPlayHelper;
+import com.renvozo.music.PlaybackReporter;
 import videoeditor.VideoEditorListenerAdapter;
 import editor.EditorController;
 
@@ -35,7 +35,7 @@ public abstract class MusicFragment extends LifecycleFragment {
     /**
      * 播放帮助类
      */
-    private MusicPlayHelper playHelper = new MusicPlayHelper(2);
+    private PlaybackReporter playHelper = new PlaybackReporter(2);
     /**
      * 播放器
      */
@@ -123,7 +123,7 @@ public abstract class MusicFragment extends LifecycleFragment {
      * read.
      */
     private void releasePlayer() {
-        playHelper.onRelease(position);
+        playHelper.finish(position);
     }
 
     public void startPlayer() {
@@ -133,7 +133,7 @@ public abstract class MusicFragment extends LifecycleFragment {
     }
 
     public void clearPlayer() {
-        playHelper.clear();
+        playHelper.resetCount();
     }
 
     public void pausePlayer() {
@@ -151,7 +151,7 @@ public abstract class MusicFragment extends LifecycleFragment {
             position = player.getCurrentPosition();
         }
         releasePlayer();
-        playHelper.play(musicItemEntity, player.getPlaybackInfo());
+        playHelper.setPlayInfo(musicItemEntity, player.getDuration());
     }
 
     public boolean isPlaying() {

@@ -170,7 +170,7 @@ public class LormeRixFragment extends MusicFragment {
                 .addOnSaveListener(musicConfig);
 
         // If preparation fails, the host activity is finished and player stays unassigned.
-        boolean success = host.prepare(builder, getHostActivity());
+        boolean success = host.init(builder, getHostActivity());
         if (!success) {
             getHostActivity().finish();
             return;

@@ -258,10 +258,10 @@ public abstract class MVEditor {
             // return null, so callers must check the result.
             Object host = this.host;
             if (host instanceof Fragment) {
-                return new FragmentTimeLineFactory<>(this, (Fragment) host);
+                return new FragmentTimeLineEditor(this, (Fragment) host);
             }
             if (host instanceof Activity) {
-                return new AndroidTimeLineFactory<>(this, (Activity) host);
+                return new AndroidTimeLineFactory(this, (Activity) host);
             }
             return null;
         }

@@ -1019,7 +1019,7 @@ public class MusicDetailPanel implements MusicListLoader.MusicListCallback {
             }
 
             // Falls back to getMusicSource when getSource is not positive.
-            FeedEventReporter.reportMusicEntry(String.valueOf(entity.getMaterialId()), MusicItemEntity.getReportMusicSource(entity.getSource() > 0 ? entity.getSource() : entity.getMusicSource()));
+            FeedEventReporter.reportMusicStencilTry(String.valueOf(entity.getMaterialId()), MusicItemEntity.getReportMusicSource(entity.getSource() > 0 ? entity.getSource() : entity.getMusicSource()));
         }
     };
 
@@ -1119,7 +1119,7 @@ public class MusicDetailPanel implements MusicListLoader.MusicListCallback {
         } else {
             applyItem(entity);
         }
-        FeedEventReporter.reportMusicApply(String.valueOf(entity.getMaterialId()), MusicItemEntity.getReportMusicSource(entity.getSource() > 0 ? entity.getSource() : entity.getMusicSource()));
+        FeedEventReporter.reportMusicStencilApply(String.valueOf(entity.getMaterialId()), MusicItemEntity.getReportMusicSource(entity.getSource() > 0 ? entity.getSource() : entity.getMusicSource()));
         return true;
     }
 
@@ -1438,7 +1438,7 @@ public class MusicDetailPanel implements MusicListLoader.MusicListCallback {
                 if (pendingCallback != null) {
                     pendingCallback.onDownloadSuccess(item);
                 }
-                fragment.updateVolumeBar(false);
+                fragment.updateVolumeUi(false);
             }
 
             // Makes sure the item sits in the first category. If it is absent, it is inserted at

@@ -1,5 +1,7 @@
 package com.renvozo.music;
 
+import android.app.Activity;
+
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,6 +32,7 @@ import com.renvozo.mtcommunity.common.bean.MusicBean;
 import com.renvozo.mtcommunity.publish.PublishStore;
 import com.renvozo.mtxx.views.ColorfulSeekBar;
 import base.BaseFragment;
+import com.renvozo.library.uxkit.widget.WaitingDialog;
 import com.renvozo.pug.core.PugLog;
 import music.autoselect.AutoSelectMusicManager;
 import clickutil.RapidActionGuard;
@@ -66,6 +69,7 @@ public class MusicSelectFragment extends BaseFragment implements MusicDetailPane
     private Runnable pendingAction;
     private boolean paused;
     private int colorfulProgress = -1;
+    private WaitingDialog loadingDialog;
     private int colorfulProgressCache = 50;
     private boolean volumeLocked = false;
 
@@ -593,6 +597,24 @@ public class MusicSelectFragment extends BaseFragment implements MusicDetailPane
 
     public int getColorProgress() {
         return colorfulProgress;
+    }
+
+    /** Shows a waiting dialog while a music downloads; hideLoading closes it. */
+    public void showLoading() {
+        Activity activity = getSecureActivity();
+        if (activity == null) {
+            return;
+        }
+        if (loadingDialog == null) {
+            loadingDialog = new WaitingDialog(activity);
+        }
+        loadingDialog.show();
+    }
+
+    public void hideLoading() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
     }
 
     /**

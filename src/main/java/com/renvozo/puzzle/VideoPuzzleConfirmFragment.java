@@ -141,11 +141,11 @@ public class VideoPuzzleConfirmFragment extends MusicFragment {
                     .addOnPlayerViewChangedListener(musicConfig)
                     .addOnSaveListener(musicConfig);
             // If the editor cannot be created, the host activity is closed and player stays unset.
-            if (!host.initEditor(builder, VideoPuzzleConfirmFragment.this.getAliveActivity())) {
+            if (!host.init(builder, VideoPuzzleConfirmFragment.this.getAliveActivity())) {
                 getAliveActivity().finish();
                 return;
             }
-            VideoPuzzleConfirmFragment.this.player = host.getEditor();
+            VideoPuzzleConfirmFragment.this.player = host.getPlayer();
 
         } else {
             PugLog.recordLevel4("VideoPuzzleConfirmFragment", "initVideoEditor videoSize <=0");

@@ -1100,7 +1100,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
 
         EditorController playerControl = getPlayerControl();
         if (playerControl != null) {
-            playerControl.setVideoPath(lastSavePath);
+            playerControl.save(lastSavePath);
             this.lastSavePath = lastSavePath;
         }
     }

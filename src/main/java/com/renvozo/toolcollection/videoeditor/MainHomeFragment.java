@@ -227,7 +227,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
         scheduleAdRefresh(true);
 
         if (adLayout != null) {
-            adLayout.start3(getHostActivity());
+            adLayout.start(getHostActivity());
         }
     }
 
@@ -248,7 +248,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
     public void onStop() {
         // The ad presenter is stopped unless the host activity's simple name is exempted by the
         // stop filter.
-        if (!MtbDataManager.AdPageFilter.isStopDisabled(getHostActivity().getClass().getSimpleName())) {
+        if (!MtbDataManager.HotStartupState.isStopDisabled(getHostActivity().getClass().getSimpleName())) {
             if (adLayout != null) {
                 adLayout.stopPresenter();
             }
@@ -291,7 +291,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
     public void onPause() {
         super.onPause();
         if (adLayout != null) {
-            adLayout.pause2();
+            adLayout.pause();
         }
     }
 
@@ -320,7 +320,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
      */
     private void releaseAdLayout() {
         if (adLayout != null) {
-            adLayout.destroy4();
+            adLayout.destroy();
         }
     }
 
@@ -844,7 +844,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
 
     private void showAdIfAllowed() {
         // The refresh filter is checked against MainActivity's name, not the host activity's.
-        if (!MtbDataManager.AdPageFilter.isRefreshDisabled(MainActivity.class.getSimpleName())) {
+        if (!MtbDataManager.HotStartupState.isRefreshDisabled(MainActivity.class.getSimpleName())) {
             adLayout.refresh();
         }
     }

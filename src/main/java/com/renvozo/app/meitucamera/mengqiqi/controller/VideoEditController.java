@@ -138,7 +138,7 @@ public class VideoEditController extends SimpleLifecycleObserver {
             // The subtitle spans the whole video. For example, a duration of 12.5 gives an end
             // time of 12500.
             long endTime = (long) (videoDuration * 1000);
-            BaseTimeLineEditor timeLineEditor = this.editor.getMVEditor().getTimeLineEditor();
+            BaseTimeLineEditor timeLineEditor = this.editor.getEditor().getTimeLineEditor();
             // If there is no timeline editor, nothing is added and any previous subtitle stays
             // referenced.
             if (timeLineEditor != null) {
@@ -161,8 +161,8 @@ public class VideoEditController extends SimpleLifecycleObserver {
     public void removeSubtitle() {
         // Clearing the reference keeps a later addSubtitle from deleting the subtitle a second
         // time.
-        if (editor.getMVEditor() != null && editor.getMVEditor().getTimeLineEditor() != null && subtitle != null) {
-            editor.getMVEditor().getTimeLineEditor().deleteSubtitle(subtitle);
+        if (editor.getEditor() != null && editor.getEditor().getTimeLineEditor() != null && subtitle != null) {
+            editor.getEditor().getTimeLineEditor().deleteSubtitle(subtitle);
             subtitle = null;
         }
     }
@@ -246,7 +246,7 @@ public class VideoEditController extends SimpleLifecycleObserver {
     }
 
     public void setVolume(float volume) {
-        BaseTimeLineEditor timeLineEditor = this.editor.getMVEditor().getTimeLineEditor();
+        BaseTimeLineEditor timeLineEditor = this.editor.getEditor().getTimeLineEditor();
         if (timeLineEditor != null) {
             timeLineEditor.setVolume(volume);
             timeLineEditor.setBgMusicVolume(volume, 0);

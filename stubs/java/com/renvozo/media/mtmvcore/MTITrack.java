@@ -1,0 +1,108 @@
+package com.renvozo.media.mtmvcore;
+
+import java.util.Map;
+
+/**
+ * Stand-in for a track of the native video engine (the engine is not part of this build): it
+ * keeps the source, timing, placement and sound the app sets; nothing is decoded or drawn.
+ */
+public class MTITrack {
+
+    /** A frame effect the engine would run on each frame of the track. */
+    public interface VFXFuncCallback {
+        boolean func(int srcTexture, int dstTexture, int width, int height, Object buffer, Map<String, String> params);
+    }
+
+    /** Hook the engine would call before a frame is filtered. */
+    public interface before_fl_image {
+    }
+
+    /** Hook the engine would call after a frame is filtered. */
+    public interface after_fl_image {
+    }
+
+    private static long nextHandle = 1;
+
+    private final long handle;
+    protected final String source;
+    protected long startPos;
+    protected long duration;
+    protected long sourceStart;
+    private float volume = 1f;
+    private boolean repeat;
+    private int scaleType;
+    private float centerX;
+    private float centerY;
+    private float width;
+    private float height;
+    private before_fl_image beforeImage;
+    private after_fl_image afterImage;
+    private VFXFuncCallback vfxCallback;
+    private boolean released;
+
+    protected MTITrack(String source, long startPos, long duration, long sourceStart) {
+        synchronized (MTITrack.class) {
+            handle = nextHandle++;
+        }
+        this.source = source;
+        this.startPos = startPos;
+        this.duration = duration;
+        this.sourceStart = sourceStart;
+    }
+
+    /** The engine's handle of the track, 0 for none. */
+    public static long getCPtr(MTITrack track) {
+        return track == null ? 0 : track.handle;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public float getVolume() {
+        return volume;
+    }
+
+    public void setVolume(float volume) {
+        this.volume = volume;
+    }
+
+    public void setRepeat(boolean repeat) {
+        this.repeat = repeat;
+    }
+
+    public void setScaleType(int scaleType) {
+        this.scaleType = scaleType;
+    }
+
+    public void setCenter(float x, float y) {
+        centerX = x;
+        centerY = y;
+    }
+
+    public void setWidthAndHeight(float width, float height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public void set_before_fl_image(before_fl_image hook) {
+        beforeImage = hook;
+    }
+
+    public void set_after_fl_image(after_fl_image hook) {
+        afterImage = hook;
+    }
+
+    public void setVFXFuncA(VFXFuncCallback callback) {
+        vfxCallback = callback;
+    }
+
+    /** Lets go of the app's handle; a group or timeline holding the track keeps it. */
+    public void release() {
+        released = true;
+    }
+}

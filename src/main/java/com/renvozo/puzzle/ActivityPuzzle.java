@@ -190,26 +190,26 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
     private AudioFocusHelper audioFocus = null;
     private final String galleryPackage;
     private final String fileProviderAuthority;
-    private MusicDownloader.MusicLoadListener musicListener;
+    private MusicDownloader.DownloadCallback musicListener;
 
     public ActivityPuzzle() {
         galleryPackage = "com.miui.gallery";
         fileProviderAuthority = "com.renvozo.toolcollection.videoeditor.fileProvider";
-        musicListener = new MusicDownloader.MusicLoadListener() {
+        musicListener = new MusicDownloader.DownloadCallback() {
             @Override
-            public void onLoadFailed(boolean byUser) {
+            public void onDownloadError(boolean byUser) {
                 selectedMusic = null;
                 updateMusicIcon(false);
             }
 
             @Override
-            public void onLoadSuccess(MusicItemEntity entity) {
+            public void onDownloadSuccess(MusicItemEntity entity) {
                 selectedMusic = entity;
                 updateMusicIcon(true);
             }
 
             @Override
-            public void onLoadStart() {
+            public void onDownloadStart() {
             }
 
             @Override
@@ -225,7 +225,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
     }
 
     @Override
-    public void runOnMain(Runnable task) {
+    public void runOnUi(Runnable task) {
     }
 
     @Override
@@ -313,7 +313,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         initMusicFragment();
         // This runs after initWarehouseData has only scheduled the background load, so fragments
         // that report ready before loading finishes are compared against this id.
-        pendingMaterialId = targetMaterialId;
+        pendingMaterialId = materialIds != null && materialIds.length > 0 ? materialIds[0] : 0L;
     }
 
     /**
@@ -447,7 +447,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
             previewController.replaceBitmapOnPhotoPatchView(photoCount == 1 ? Integer.MAX_VALUE : patchIndex);
         }
         if (uiHelper != null) {
-            uiHelper.notifyImagesReplaced();
+            uiHelper.resetPhotoEdit();
             final ImagePatch imagePatch = previewController.getPhotoPatchByPatchIndex(patchIndex);
             if (imagePatch != null) {
                 // A replaced photo gets this fixed filter id, and the filter panel is then
@@ -456,10 +456,10 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
             }
         }
         if (uiHelper != null) {
-            uiHelper.refreshFilterState();
+            uiHelper.refreshPhotoEdit();
         }
         setLoading(false);
-        final TemplateSelectorFragment fragment = (TemplateSelectorFragment) uiHelper.getSelectorFragment(3001L);
+        final TemplateSelectorFragment fragment = (TemplateSelectorFragment) uiHelper.getSelectorByCategory(3001L);
         if (fragment != null) {
             fragment.updateMaterialList(info);
         }
@@ -519,7 +519,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         // read it on another thread.
         warehouseInitialized = true;
         if (selectedFragment != null) {
-            selectedFragment.onInitReady();
+            selectedFragment.applySelectedMaterial();
         }
         // Clearing the pending id lets any later fragment be treated as ready without matching.
         pendingMaterialId = 0;
@@ -543,7 +543,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
     private void applyFreeBackground(NewPuzzleBackgroundEntity materialEntity, boolean isPreview) {
         previewController.applyBackgroundOnPreview(materialEntity, isPreview);
         if (isPreview) {
-            uiHelper.onPreviewApplied("FragmentPuzzleFreeSelector");
+            uiHelper.notifySelectorShown("FragmentPuzzleFreeSelector");
         }
     }
 
@@ -554,10 +554,10 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
             // -1 means no patch is checked. The edit panel is closed and, in video mode, the video
             // edit bar comes back.
             if (checkedId == -1) {
-                if (uiHelper.isEditPanelShown()) {
-                    uiHelper.hideEditPanel();
+                if (uiHelper.isPhotoEditShowing()) {
+                    uiHelper.hidePhotoEdit();
                     if (isVideoMode()) {
-                        uiHelper.showVideoEditBar(true);
+                        uiHelper.setEditLayoutVisible(true);
                     }
                 }
             } else {
@@ -567,17 +567,17 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
                     float alpha = imagePatch.getFilterAlpha();
                     PugLog.recordLevel1("ActivityPuzzle", "onCheckedChanged: filterMaterialId: " + filterId + " ;" +
                             "alphaRatio: " + alpha);
-                    uiHelper.setFilterState(filterId, alpha);
-                    if (!uiHelper.isEditPanelShown()) {
+                    uiHelper.setPhotoEditProgress(filterId, alpha);
+                    if (!uiHelper.isPhotoEditShowing()) {
                         // 一屏大图不可编辑
-                        uiHelper.showEditPanel(!(previewController.getPatchedWorldEntity() instanceof NewPuzzleJointEntity));
+                        uiHelper.showPhotoEdit(!(previewController.getPatchedWorldEntity() instanceof NewPuzzleJointEntity));
                     } else {
-                        uiHelper.refreshEditPanel();
+                        uiHelper.refreshPhotoEdit();
                     }
                     if (uiHelper != null) {
-                        uiHelper.refreshFilterState();
+                        uiHelper.refreshPhotoEdit();
                         if (isVideoMode()) {
-                            uiHelper.showVideoEditBar(false);
+                            uiHelper.setEditLayoutVisible(false);
                         }
                     }
                 }
@@ -586,7 +586,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
     }
 
     private void applyFrame(PuzzleFrame puzzleFrame) {
-        setFrame(puzzleFrame);
+        onFrameSelected(puzzleFrame);
     }
 
     private void saveAndShare(final PatchedWorldEntity entity) {
@@ -964,7 +964,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         // For example, 4 photos give 3014. Counts of 1 to 9 give 3011–3019, the range
         // getTabIdForMaterial maps to the poster tab.
         int position = photoCount + 3010;
-        MaterialDataControl.setSubCategoryFlag(position, false);
+        MaterialDataControl.setCategoryNewFlag(position, false);
     }
 
     private void checkStoragePermission() {
@@ -984,7 +984,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
      * 进入自由拼图后记录分类 flag
      */
     private static void recordFreeCategory() {
-        MaterialDataControl.setSubCategoryFlag(Category.NEW_PUZZLE_FREE_BACKGROUND.getCategoryId(), false);
+        MaterialDataControl.setCategoryNewFlag(Category.NEW_PUZZLE_FREE_BACKGROUND.getCategoryId(), false);
     }
 
     private void clearMaterialSelections() {
@@ -995,7 +995,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
      * 记录拼接的二级分类被选中
      */
     private static void recordJointCategory() {
-        MaterialDataControl.setSubCategoryFlag(Category.NEW_PUZZLE_JOINT.getCategoryId(), false);
+        MaterialDataControl.setCategoryNewFlag(Category.NEW_PUZZLE_JOINT.getCategoryId(), false);
     }
 
     private void resetMusicIfNeeded() {
@@ -1423,7 +1423,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
      * 放入选中素材和点击状态
      */
     private void putVideoNotClickBean(Intent intent) {
-        BaseMaterialFragment fragment = uiHelper.getSelectorFragment(3001L);
+        BaseMaterialFragment fragment = uiHelper.getSelectorByCategory(3001L);
         VideoNotClickBean bean = new VideoNotClickBean();
         // 选中的是不是视频图片
         boolean selectedPatchIsVideo = false;
@@ -1530,7 +1530,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
                 // the crop screen that receives getIntent(), see the replaced list.
                 intent.putParcelableArrayListExtra("extra_key_puzzle_image_info", imageInfos);
 
-                uiHelper.updateVideoMode(isVideoMode(), true);
+                uiHelper.updateJointTab(isVideoMode(), true);
 
                 setLoading(true);
 
@@ -1636,7 +1636,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         contentHelper = new DigestTracker(PuzzlePreviewController.class, "content");
         contentHelper.store(previewController);
         uiHelper.setPreviewController(previewController);
-        uiHelper.init();
+        uiHelper.initSelectors();
     }
 
     private void initMusicFragment() {
@@ -1720,8 +1720,8 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
     }
 
     @Override
-    public void onPatchViewAttached(@NonNull PatchedWorldView worldView) {
-        uiHelper.onPuzzleViewAttached();
+    public void onWorldViewAttached(@NonNull PatchedWorldView worldView) {
+        uiHelper.checkGuideTip();
     }
 
     public boolean isVideoMode() {
@@ -1747,8 +1747,8 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         if (uiHelper == null) {
             return;
         }
-        BaseMaterialFragment fragment = uiHelper.getSelectorFragment(materialId);
-        setCurrentMaterialFragment(fragment);
+        BaseMaterialFragment fragment = uiHelper.getSelectorByCategory(materialId);
+        selectedFragment = fragment;
     }
 
     @Override
@@ -1756,7 +1756,6 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         onLoadImageFailed();
     }
 
-    @Override
     public void onProgress(final long time) {
         // Progress callbacks may come from worker threads, so the UI is updated through
         // runOnUiThread.
@@ -1765,7 +1764,6 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         });
     }
 
-    @Override
     public void setLoading(boolean loading) {
         // This posts to the UI thread, so it may be called from background tasks such as
         // saveVideoPuzzle.
@@ -1808,12 +1806,12 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
             } else {
                 previewController.applyBackgroundOnPreview(backgroundEntity, isPreview);
                 if (isPreview) {
-                    uiHelper.onPreviewApplied("FragmentPuzzleFreeSelector");
+                    uiHelper.notifySelectorShown("FragmentPuzzleFreeSelector");
                 }
             }
         }
         if (uiHelper != null) {
-            uiHelper.setCurrentSelector("FragmentPuzzleFreeSelector");
+            uiHelper.switchToSelector("FragmentPuzzleFreeSelector");
         }
         // The fields are assigned even without a preview, because material ids, content dir and
         // durations are read from them later.
@@ -1840,7 +1838,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
     }
 
     @Override
-    public void setFrame(@NonNull PuzzleFrame puzzleFrame) {
+    public void onFrameSelected(@NonNull PuzzleFrame puzzleFrame) {
         if (previewController != null) {
             // NONE and any unlisted frame give zero inset. SMALL, MEDIUM and LARGE use 1.2%, 2.5%
             // and 3.5% of the layout.
@@ -1864,7 +1862,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
     }
 
     @Override
-    public void onTemplateApplied(@NonNull PatchedWorldEntity patchedWorldEntity, @NonNull PuzzleFrame puzzleFrame) {
+    public void onPatchFrameApplied(@NonNull PatchedWorldEntity patchedWorldEntity, @NonNull PuzzleFrame puzzleFrame) {
         final PuzzleFrame frame = puzzleFrame;
         if (previewController != null) {
             previewController.applyPatchedWorldOnPreview(patchedWorldEntity, () -> {
@@ -1872,7 +1870,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
             });
         }
         if (uiHelper != null) {
-            uiHelper.setCurrentSelector("FragmentPuzzleTemplateSelector");
+            uiHelper.switchToSelector("FragmentPuzzleTemplateSelector");
         }
         this.patchedWorldEntity = patchedWorldEntity;
         // The background is cleared so the material id, content dir and topic are read from the
@@ -1886,7 +1884,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
     }
 
     @Override
-    public PosterPhotoPatch getSelectedPhotoPatch() {
+    public PosterPhotoPatch getPosterPhotoPatch() {
         if (previewController != null && previewController.getSelectedPatchIndex() != -1) {
             return previewController.getPhotoPatchByPatchIndex(previewController.getSelectedPatchIndex());
         } else {
@@ -1895,7 +1893,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
     }
 
     @Override
-    public void onPatchViewChecked(@NonNull PatchedWorldView patchedWorldView, int checkedId) {
+    public void onCheckedChanged(@NonNull PatchedWorldView patchedWorldView, int checkedId) {
         PugLog.recordLevel1("ActivityPuzzle", "onCheckedChanged: " + checkedId);
         // Patch check events are posted to the UI thread before touching panels.
         runOnUiThread(() -> {
@@ -1913,7 +1911,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
     }
 
     @Override
-    public boolean onFragmentReady(BaseMaterialFragment fragment, long materialId) {
+    public boolean onCategoryChecked(BaseMaterialFragment fragment, long materialId) {
         // Until the warehouse is ready, the fragment is remembered so onInitFinishedUi can call
         // onInitReady on it later. Once pendingMaterialId is set, only a fragment for that
         // material id is kept.
@@ -1927,12 +1925,12 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
     }
 
     @Override
-    public void onPatchTouch(@Nullable PatchView patchView, @NonNull MotionEvent event) {
+    public void onPatchTouched(@Nullable PatchView patchView, @NonNull MotionEvent event) {
         if (patchView != null && patchView.getPatch() != null
                 // Y 轴坐标大于素材区域时
                 && event.getRawY() > (DensityUtils.getScreenHeight() - getResources().getDimension(R.dimen.meitu_puzzle__fragments_height))) {
-            uiHelper.hideEditPanel();
-            uiHelper.hideMaterialPanel();
+            uiHelper.hidePhotoEdit();
+            uiHelper.collapseIfExpanded();
             patchView.setTouchInteractingIntentionAware(true);
             previewController.clearPreviewEditFocus();
         }
@@ -1943,7 +1941,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
     }
 
     @Override
-    public void openAlbumForReplace() {
+    public void onFragmentReset() {
         if (fromXiaomiAlbum) {
             ComponentName componentName = new ComponentName("com.miui.gallery", "com.miui.gallery.picker.PickGalleryActivity");
             Intent intent = new Intent();
@@ -2097,9 +2095,9 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         // fragment reapplies its selected material.
         if (requestCode == 1028 && uiHelper != null) {
             // 发出定位请求
-            LocationProvider.getInstance().requestLocationUpdate();
+            LocationProvider.getInstance().requestLocation(null);
             PugLog.recordLevel1("mtlocation", "resultCode == WeatherManager.REQUESTCODE_LOCATION");
-            BaseMaterialFragment fragment = uiHelper.getSelectorFragment(3011L);
+            BaseMaterialFragment fragment = uiHelper.getSelectorByCategory(3011L);
             if (fragment instanceof PuzzlePosterMaterialFragment) {
                 PuzzlePosterMaterialFragment highlightFragment = (PuzzlePosterMaterialFragment) fragment;
                 highlightFragment.reapplySelectedMaterial(true);
@@ -2115,7 +2113,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
             musicFragment.dismissAndApply();
             return;
         }
-        if (uiHelper != null && uiHelper.handleBackPressed()) {
+        if (uiHelper != null && uiHelper.handleBack()) {
             return;
         }
         onBackAction();
@@ -2213,7 +2211,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         // 更新天气数据
         WeatherFormatter.getInstance().setWeather(event.weather);
         if (uiHelper != null) {
-            BaseMaterialFragment fragment = uiHelper.getSelectorFragment(3011L);
+            BaseMaterialFragment fragment = uiHelper.getSelectorByCategory(3011L);
             if (fragment instanceof PuzzlePosterMaterialFragment) {
                 PugLog.recordLevel1("mtlocation", "applyLocationMaterialEntity");
                 PuzzlePosterMaterialFragment highlightFragment = (PuzzlePosterMaterialFragment) fragment;
@@ -2290,10 +2288,10 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         // When a patch is checked the video bar is hidden. The preview tip is shown only when
         // nothing is checked and the screen is in video mode.
         if (previewController.getPuzzleView().getCheckedId() != -1) {
-            uiHelper.showVideoEditBar(false);
+            uiHelper.setEditLayoutVisible(false);
         } else {
             boolean videoMode = isVideoMode();
-            uiHelper.showVideoEditBar(videoMode);
+            uiHelper.setEditLayoutVisible(videoMode);
             if (videoMode) {
                 showVideoPreviewTips();
             }
@@ -2301,14 +2299,14 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
     }
 
     @Override
-    public void clearPatchFocus(@NonNull PatchedWorldView patchedWorldView) {
-        uiHelper.hideEditPanel();
-        uiHelper.hideMaterialPanel();
+    public void onWorldViewDetached(@NonNull PatchedWorldView patchedWorldView) {
+        uiHelper.hidePhotoEdit();
+        uiHelper.collapseIfExpanded();
         previewController.clearPreviewEditFocus();
     }
 
     @Override
-    public void openAlbumForSingle() {
+    public void onEditCancelled() {
         final Intent intent = new Intent();
         intent.putExtra("isReplace", true);
         intent.putExtra("back_enable", false);
@@ -2325,13 +2323,13 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
     }
 
     @Override
-    public void onPuzzleApplied(@NonNull PatchedWorldEntity patchedWorldEntity) {
+    public void onPatchSelected(@NonNull PatchedWorldEntity patchedWorldEntity) {
         PugLog.recordLevel1("ActivityPuzzle", "onPuzzleAppliedOnPreview");
         if (previewController != null) {
             previewController.applyPatchedWorldOnPreview(patchedWorldEntity);
         }
         if (uiHelper != null) {
-            uiHelper.setCurrentSelector(patchedWorldEntity instanceof NewPuzzlePosterEntity ? "FragmentPuzzlePosterSelector" : "FragmentPuzzleJointSelector");
+            uiHelper.switchToSelector(patchedWorldEntity instanceof NewPuzzlePosterEntity ? "FragmentPuzzlePosterSelector" : "FragmentPuzzleJointSelector");
         }
         this.patchedWorldEntity = patchedWorldEntity;
         // The background is cleared for the same reason as in onTemplateApplied.
@@ -2359,7 +2357,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         }
 
         @Override
-        protected void handleMessage(ActivityPuzzle puzzle, Message msg) {
+        protected void handleActivityMessage(ActivityPuzzle puzzle, Message msg) {
             if (msg.what == PuzzlePreviewController.MSG_PUZZLE_PROCESS_FAILED) {
                 puzzle.onDataLost();
             } else if (msg.what == PuzzlePreviewController.MSG_PUZZLE_LOAD_IMAGE_FAILED) {

@@ -245,18 +245,18 @@ public class PuzzleFragmentsController extends AbsUIController implements View.O
             }
 
             private static void clearFreeNewFlag() {
-                MaterialDataControl.setSubCategoryFlag(Category.NEW_PUZZLE_FREE_BACKGROUND.getCategoryId(), false);
+                MaterialDataControl.setCategoryNewFlag(Category.NEW_PUZZLE_FREE_BACKGROUND.getCategoryId(), false);
             }
 
             private static void clearJointNewFlag() {
-                MaterialDataControl.setSubCategoryFlag(Category.NEW_PUZZLE_JOINT.getCategoryId(), false);
+                MaterialDataControl.setCategoryNewFlag(Category.NEW_PUZZLE_JOINT.getCategoryId(), false);
             }
 
             private void clearPosterNewFlag() {
                 // Poster sub-categories are offset from materialType. For example, materialType 1
                 // gives 3011, inside the 3011..3019 range that getSelectorByCategory maps to the
                 // poster selector.
-                MaterialDataControl.setSubCategoryFlag(materialType + 3010, false);
+                MaterialDataControl.setCategoryNewFlag(materialType + 3010, false);
             }
         });
         // Start from whatever the layout checked. The tab line is placed after layout, because
@@ -302,7 +302,7 @@ public class PuzzleFragmentsController extends AbsUIController implements View.O
                 // Centers the line under the checked tab. With right 300, width 100 and line width
                 // 40, x = 300 - 50 - 20 = 230.
                 int x = textView.getRight() - (textView.getWidth() / 2) - (lineView.getWidth() / 2);
-                ViewAnimUtils.moveToX(lineView, x);
+                ViewAnimUtils.setLeftMargin(lineView, x);
             }
         }
     }

@@ -53,7 +53,7 @@ import com.renvozo.pug.core.PugLog;
 import com.renvozo.util.AudioFocusHelper;
 import com.renvozo.util.ListUtils;
 
-import bitmap.BitmapHelper;
+import ui.BitmapUtils;
 import app.state.SharedBitmap;
 import app.screen.ScreenBucket;
 import app.async.BackgroundExecutor;
@@ -277,13 +277,13 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
                     // The old world's managed bitmaps and drawables are unloaded only after the
                     // new world is in the view, so the view never holds a world whose bitmaps were
                     // unloaded.
-                    PatchedWorld oldReplacedPatchedWorld = mPuzzleView.replacePatchedWorld(patchedWorld);
+                    PatchedWorld oldReplacedPatchedWorld = mPuzzleView.swapWorld(patchedWorld);
                     if (oldReplacedPatchedWorld != null) {
                         oldReplacedPatchedWorld.unloadChildPatchManagedBitmapAndDrawables();
                     }
                     securelyRunOnUiThread(() -> {
-                        mPuzzleView.showEditableArea();
-                        mPuzzleView.refreshWorldLayout(true);
+                        mPuzzleView.animateEditableIcons();
+                        mPuzzleView.reloadFitted(true);
 
                         mIsProcessingPuzzle = false;
                         onPuzzlePreviewProcessSuccess(patchedWorldEntity);
@@ -306,7 +306,7 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
                 // The original branch renders the world already shown instead of rebuilding it,
                 // and hands the result to the next screen through the static SharedBitmap.bitmap.
                 Bitmap previewBitmap = saveCurrentPatchedWorldToBitmap();
-                if (BitmapHelper.isValid(previewBitmap)) {
+                if (BitmapUtils.isValid(previewBitmap)) {
                     SharedBitmap.bitmap = previewBitmap;
                     mIsProcessingPuzzle = false;
                     securelyRunOnUiThread(() -> {
@@ -379,7 +379,7 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
 
                     Bitmap bitmap = mImagePipelineWarehouse.getPreviewImageFromPipeline(photoIndex,
                             !useWarehousePreview);
-                    if (BitmapHelper.isValid(bitmap)) {
+                    if (BitmapUtils.isValid(bitmap)) {
                         long materialId = posterPhotoPatch.getFilterMaterialId();
                         if (materialId > 0 && materialId == MATERIAL_ID_V2
                                 && !TextUtils.isEmpty(MATERIAL_PATH_V2)) {
@@ -480,7 +480,7 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
     // the calling worker thread.
     private void onFilterPreviewProcessSuccess(@NonNull Bitmap previewBitmap) {
         securelyRunOnUiThread(() -> {
-            PatchView patchView = mPuzzleView.getPatchViewAt(mSelectedPatchIndex);
+            PatchView patchView = mPuzzleView.patchViewAt(mSelectedPatchIndex);
             if (patchView != null) {
                 PosterPhotoPatch patch = (PosterPhotoPatch) patchView.getPatch();
                 patch.setPhoto(previewBitmap);
@@ -734,7 +734,7 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
 
     public void clearPreviewEditFocus() {
         if (mPuzzleView != null) {
-            mPuzzleView.clearEditFocus();
+            mPuzzleView.clearChecked();
         }
     }
 
@@ -886,7 +886,7 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
             }
 
             mPuzzleView.post(() -> {
-                mPuzzleView.refreshWorldLayout(true);
+                mPuzzleView.reloadFitted(true);
                 setIsFreeMaterial(true);
                 CentralController centralController = getCentralController();
                 if (centralController != null) {
@@ -909,13 +909,13 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
         if (photoIndex == Integer.MAX_VALUE) {
             // 这里是用来无效化掉Patch的状态
             for (int i = 0; i < 9; i++) {
-                PatchView patchView = mPuzzleView.getPatchViewAt(i);
+                PatchView patchView = mPuzzleView.patchViewAt(i);
                 if (patchView != null) {
                     PosterPhotoPatch posterPhotoPatch = (PosterPhotoPatch) patchView.getPatch();
                     Bitmap bitmap =
                             mImagePipelineWarehouse.getPreviewImageFromPipeline(posterPhotoPatch.getPhotoIndex(),
                                     true);
-                    if (BitmapHelper.isValid(bitmap)) {
+                    if (BitmapUtils.isValid(bitmap)) {
                         posterPhotoPatch.resetFlipAndRotate();
                         posterPhotoPatch.setPhoto(bitmap);
 
@@ -942,7 +942,7 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
                 }
             }
         } else {
-            PatchView patchView = mPuzzleView.getPatchViewAt(photoIndex);
+            PatchView patchView = mPuzzleView.patchViewAt(photoIndex);
             if (patchView != null) {
                 PosterPhotoPatch posterPhotoPatch = (PosterPhotoPatch) patchView.getPatch();
                 Bitmap bitmap =
@@ -952,7 +952,7 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
                 // reloaded.
                 needUpDate = posterPhotoPatch.getPhotoIndex() == 0;
 
-                if (BitmapHelper.isValid(bitmap)) {
+                if (BitmapUtils.isValid(bitmap)) {
                     posterPhotoPatch.resetFlipAndRotate();
                     posterPhotoPatch.setPhoto(bitmap);
 
@@ -987,7 +987,7 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
         if (extendable) {
             patchedWorld.resolvePatchesAndWorldBoundary();
             securelyRunOnUiThread(() -> {
-                mPuzzleView.refreshWorldLayout(false);
+                mPuzzleView.reloadFitted(false);
             });
         }
     }
@@ -1010,8 +1010,8 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
                     if (photoPatch.isContentTransformable()) {
                         photoPatch.rotateToRightAngleOnMatrix(
                                 clockwise,
-                                checkedPatchView.getPatchIntrinsicContentTransform().detailLayout,
-                                checkedPatchView.getPatchOnScreenContentTransform().detailLayout);
+                                checkedPatchView.getPatchIntrinsicContentTransform().state,
+                                checkedPatchView.getPatchOnScreenContentTransform().state);
                     }
                 } else {
                     photoPatch.rotateImageRightAngleClockwise();
@@ -1049,7 +1049,7 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
         }
 
         Logger2.debug(TAG, "saveCurrentPatchedWorld saveRatio = " + saveRatio);
-        VideoPuzzleModel videoPuzzleModel = mPuzzleView.saveToVideoPuzzleModel(saveRatio);
+        VideoPuzzleModel videoPuzzleModel = mPuzzleView.buildVideoModel(saveRatio);
         return videoPuzzleModel;
     }
 
@@ -1072,7 +1072,7 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
         } else {
             saveRatio = 1.5f;
         }
-        Bitmap bitmap = mPuzzleView.saveToBitmap(saveRatio);
+        Bitmap bitmap = mPuzzleView.renderScaledWorld(saveRatio);
         if (BitmapUtils.isAvailable(bitmap)) {
             ImageEditProcessor.smartSharpen(bitmap, 0.1f);
         }
@@ -1105,7 +1105,7 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
 
     public void showPatchedWorldEditableArea() {
         if (mPuzzleView != null) {
-            mPuzzleView.showEditableArea();
+            mPuzzleView.animateEditableIcons();
         }
     }
 
@@ -1159,7 +1159,7 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
     @MainThread
     public void updatePatchedWorldByAdjustPatchInsets(float insetsRatio) {
         if (mPuzzleView != null) {
-            mPuzzleView.adjustPatchInsets(insetsRatio, mPhotoPatchFilter);
+            mPuzzleView.adjustIndent(insetsRatio, mPhotoPatchFilter);
             mPuzzleView.invalidate();
         }
     }

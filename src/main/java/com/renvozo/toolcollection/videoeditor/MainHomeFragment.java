@@ -246,9 +246,9 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
 
     @Override
     public void onStop() {
-        // The ad presenter is stopped unless the host activity's simple name is exempted by the
-        // stop filter.
-        if (!MtbDataManager.HotStartupState.isStopDisabled(getHostActivity().getClass().getSimpleName())) {
+        // The ad presenter is stopped unless a hot start for the host activity caused the stop
+        // (a one-shot check).
+        if (!MtbDataManager.HotStartupState.isHotStartupCausedStop(getHostActivity().getClass().getSimpleName())) {
             if (adLayout != null) {
                 adLayout.stopPresenter();
             }
@@ -843,8 +843,8 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
     }
 
     private void showAdIfAllowed() {
-        // The refresh filter is checked against MainActivity's name, not the host activity's.
-        if (!MtbDataManager.HotStartupState.isRefreshDisabled(MainActivity.class.getSimpleName())) {
+        // The hot-start resume check is made against MainActivity's name, not the host activity's.
+        if (!MtbDataManager.HotStartupState.isHotStartupCausedResume(MainActivity.class.getSimpleName())) {
             adLayout.refresh();
         }
     }

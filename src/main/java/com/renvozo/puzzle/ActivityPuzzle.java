@@ -235,7 +235,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
 
     private void initWarehouseData() {
         try {
-            setLoading(true);
+            setUiEnabled(true);
             PugLog.recordLevel1("ActivityPuzzle", "initWarehouseStart: ");
             final long start = System.currentTimeMillis();
             ImagePipelineWarehouse.WarehouseConfig config = new ImagePipelineWarehouse.WarehouseConfig();
@@ -422,7 +422,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
                 }
                 model.setSaveDirect(saveDirect);
                 VideoPuzzleConfirmActivity.start(this, model, fromXiaomiAlbum, selectedMusic);
-                setLoading(false);
+                setUiEnabled(false);
             }
         }
     }
@@ -458,7 +458,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         if (uiHelper != null) {
             uiHelper.refreshPhotoEdit();
         }
-        setLoading(false);
+        setUiEnabled(false);
         final TemplateSelectorFragment fragment = (TemplateSelectorFragment) uiHelper.getSelectorByCategory(3001L);
         if (fragment != null) {
             fragment.updateMaterialList(info);
@@ -524,7 +524,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         // Clearing the pending id lets any later fragment be treated as ready without matching.
         pendingMaterialId = 0;
         PugLog.recordLevel1("ActivityPuzzle", "init Duration: " + (System.currentTimeMillis() - start));
-        setLoading(false);
+        setUiEnabled(false);
     }
 
     private void onWarehouseReady(final long start, ImagePipelineWarehouse warehouse) {
@@ -1115,7 +1115,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
             if (!isVideoMode()) {
                 ToastUtil.showResToast(R.string.meitu_puzzle_video_nonsupport_preview);
             }
-            setLoading(true);
+            setUiEnabled(true);
             BackgroundExecutor.execute(() -> saveVideoPuzzle(isSave));
         }
     }
@@ -1532,7 +1532,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
 
                 uiHelper.updateJointTab(isVideoMode(), true);
 
-                setLoading(true);
+                setUiEnabled(true);
 
                 final int targetIndex = selectedPatchIndex;
                 final int replaceId = isReplaceId;
@@ -1756,7 +1756,8 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         onLoadImageFailed();
     }
 
-    public void onProgress(final long time) {
+    @Override
+    public void setUiDelay(final long time) {
         // Progress callbacks may come from worker threads, so the UI is updated through
         // runOnUiThread.
         runOnUiThread(() -> {
@@ -1764,7 +1765,8 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         });
     }
 
-    public void setLoading(boolean loading) {
+    @Override
+    public void setUiEnabled(boolean loading) {
         // This posts to the UI thread, so it may be called from background tasks such as
         // saveVideoPuzzle.
         runOnUiThread(() -> {

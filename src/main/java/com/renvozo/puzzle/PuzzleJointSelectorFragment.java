@@ -109,7 +109,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
             @Override
             public boolean canApply() {
                 // With no host callback, the category is always selectable.
-                return materialListener == null || materialListener.isCategorySelectable(PuzzleJointSelectorFragment.this, Category.NEW_PUZZLE_JOINT.getCategoryId());
+                return materialListener == null || materialListener.onCategoryChecked(PuzzleJointSelectorFragment.this, Category.NEW_PUZZLE_JOINT.getCategoryId());
             }
 
             @Override
@@ -133,13 +133,13 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
     public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(this) {
             @Override
-            public long getDefaultMaterialId(long defaultSubCategoryId) {
+            public long findSubCategoryIdFor(long defaultSubCategoryId) {
                 // The same default material id is returned for every subcategory.
                 return 3004000003L;
             }
 
             @Override
-            public long getInitialSubCategoryId() {
+            public long getDefaultSubCategoryId() {
                 return Category.NEW_PUZZLE_JOINT.getDefaultSubCategoryId();
             }
         };
@@ -169,7 +169,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
         defaultThumb = ContextCompat.getDrawable(BaseApplication.getApplication(), R.drawable.meitu_frames__frame_default_thumb);
         // Falls back to 1 picture when the argument is absent.
         pictureNumber = getArguments().getInt("key_puzzle_selected_picture_number", 1);
-        materialTracker.setCategoryId(Category.NEW_PUZZLE_JOINT.getCategoryId());
+        scrollListener.setCurrentTab(Category.NEW_PUZZLE_JOINT.getCategoryId());
         materialHelper = new LocationHelper();
     }
 
@@ -178,7 +178,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.meitu_puzzle__fragment_materials_selector, container, false);
         RecyclerView puzzleListView = v.findViewById(R.id.puzzle_list_view);
-        listState.recyclerView = puzzleListView;
+        panelAnimator.materialRecycler = puzzleListView;
         // Only one off-screen item view is kept for reuse.
         puzzleListView.setItemViewCacheSize(1);
         final RecyclerView.ItemAnimator itemAnimator = puzzleListView.getItemAnimator();
@@ -189,7 +189,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
         mtLinearLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         mtLinearLayoutManager.m(500.f);
         puzzleListView.setLayoutManager(mtLinearLayoutManager);
-        puzzleListView.addOnScrollListener(materialTracker);
+        puzzleListView.addOnScrollListener(scrollListener);
         drawerView = v.findViewById(R.id.rl_drawer);
         newMaterialsDot = v.findViewById(R.id.has_new_materials);
         // The count may arrive before the view exists, so the stored value is applied once the dot
@@ -208,7 +208,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
             animationView.setAnimation("lottie/meitu_app__material_center_icon.json");
             animationView.setImageAssetsFolder("lottie/images");
         }
-        runWhenReady(animationView::p);
+        setScrollRunnable(animationView::playAnimation);
     }
 
     /**
@@ -216,8 +216,8 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
      */
     private void onDrawerClicked(View view) {
         Category category = getSelector().getSelectedCategory();
-        getDrawerController().hide(null);
-        getStateController().switchCategory(category, category.getDefaultSubCategoryId());
+        getMaterialActions().onCategoryMore(null);
+        getCategoryActions().onMoreClick(category, category.getDefaultSubCategoryId());
     }
 
     private void updateDotVisibility() {
@@ -227,7 +227,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
     private void updateDots(boolean bt, boolean bb, boolean bj) {
         if (materialListener != null) {
             Logger2.debug("FragmentPuzzleJointSelector", "start update dot,new count:" + newMaterialCount);
-            materialListener.updateNewMaterialDots(bt, bb, bj);
+            materialListener.onPanelToggled(bt, bb, bj);
         }
     }
 
@@ -237,10 +237,10 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
      */
     private void scheduleDotUpdate() {
         // The id checked depends on the picture count: with 3 pictures it queries 3013.
-        final boolean bt = MaterialDataControl.hasNewMaterial(pictureNumber + 3010);
-        final boolean bb = MaterialDataControl.hasNewMaterial(Category.NEW_PUZZLE_FREE_BACKGROUND.getCategoryId());
-        final boolean bj = MaterialDataControl.hasNewMaterial(Category.NEW_PUZZLE_JOINT.getCategoryId());
-        runOnUi(() -> updateDots(bt, bb, bj));
+        final boolean bt = MaterialDataControl.hasNewSubCategories(pictureNumber + 3010);
+        final boolean bb = MaterialDataControl.hasNewSubCategories(Category.NEW_PUZZLE_FREE_BACKGROUND.getCategoryId());
+        final boolean bj = MaterialDataControl.hasNewSubCategories(Category.NEW_PUZZLE_JOINT.getCategoryId());
+        runOnUiThread(() -> updateDots(bt, bb, bj));
     }
 
     private void setDotVisible(boolean isVisible) {
@@ -256,7 +256,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
             newMaterialCount = newCount;
             // The local dot is refreshed on the UI thread at once, while the host's three dots are
             // computed in the background.
-            runOnUi(this::updateDotVisibility);
+            runOnUiThread(this::updateDotVisibility);
             BackgroundExecutor.execute(this::scheduleDotUpdate);
         }
     }
@@ -270,7 +270,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
             for (SubCategoryEntity categoryEntity : categoryEntities) {
                 if (categoryEntity != null && categoryEntity.getCategoryId() == Category.NEW_PUZZLE_JOINT.getCategoryId()) {
                     List<MaterialEntity> materials = categoryEntity.getMaterials();
-                    materialTracker.setMaterials(categoryEntity.getCategoryId(), materials);
+                    scrollListener.putMaterials(categoryEntity.getCategoryId(), materials);
                     break;
                 }
             }
@@ -358,11 +358,11 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
                         // ring.
                         case -1:
                         case 0:
-                            holder.downloadUiBinder.show(holder.downloadIcon);
+                            holder.downloadUiBinder.showOnly(holder.downloadIcon);
                             break;
                         case 1:
                             holder.progressView.setProgress(materialEntity.getDownloadProgress());
-                            holder.downloadUiBinder.show(holder.progressView);
+                            holder.downloadUiBinder.showOnly(holder.progressView);
                             // A type 0 material that reaches 100 percent is marked used off the UI
                             // thread.
                             if (materialEntity.getMaterialType() == 0 && materialEntity.getDownloadProgress() == 100) {
@@ -370,12 +370,12 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
                             }
                             break;
                         case 3:
-                            holder.downloadUiBinder.show(holder.downloadIcon);
+                            holder.downloadUiBinder.showOnly(holder.downloadIcon);
                             break;
                     }
                 } else {
                     // Local or already downloaded
-                    holder.downloadUiBinder.show(null);
+                    holder.downloadUiBinder.showOnly(null);
                 }
 
                 // load preview.
@@ -408,7 +408,8 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
                 materialViewHolder.progressView.setSurroundingPathType(2);
                 materialViewHolder.downloadIcon = itemContainer.findViewById(R.id.iv_download_available);
                 materialViewHolder.statusBar = itemContainer.findViewById(R.id.iv_status_bar);
-                materialViewHolder.downloadUiBinder = new SiblingViewAnimator(materialViewHolder.toString())
+                materialViewHolder.downloadUiBinder = new SiblingViewAnimator(materialViewHolder.toString());
+                materialViewHolder.downloadUiBinder
                         .wrapUi(R.id.iv_download_available, materialViewHolder.downloadIcon)
                         .wrapUi(R.id.download_progress_view, materialViewHolder.progressView);
             }
@@ -440,7 +441,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
                         previewController.showPatchedWorldEditableArea();
                     }
                 } else if (adapter.getItemViewType(position) == 4) {
-                    PuzzleMaterialViewHolder viewHolder = (PuzzleMaterialViewHolder) listState.recyclerView.getChildViewHolder(v);
+                    PuzzleMaterialViewHolder viewHolder = (PuzzleMaterialViewHolder) panelAnimator.materialRecycler.getChildViewHolder(v);
                     if (viewHolder.newBadge.getVisibility() == View.VISIBLE) {
                         viewHolder.newBadge.setVisibility(View.GONE);
                     }
@@ -451,10 +452,10 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
             public boolean isClickEnabled(View view) {
                 // getChildAdapterPosition returns a negative value for a view that is not bound,
                 // so the check also guards the getItems() index.
-                int itemPosition = listState.recyclerView.getChildAdapterPosition(view);
-                if (itemPosition >= 0 && listState.adapter.getItemViewType(itemPosition) == 3) {
+                int itemPosition = panelAnimator.materialRecycler.getChildAdapterPosition(view);
+                if (itemPosition >= 0 && panelAnimator.materialAdapter.getItemViewType(itemPosition) == 3) {
                     PatchedWorldEntity item = (PatchedWorldEntity) getItems().get(itemPosition - getMaterialStart());
-                    onMaterialSelected(item, true);
+                    handleMaterialUsage(item, true);
                 }
 
                 // The long click is consumed only while a preview controller exists and is not
@@ -507,12 +508,12 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
         // Order: the host is notified first, then the location helper, then the selector state,
         // then the report.
         if (materialListener != null && materialEntity != null) {
-            materialListener.onPatchedWorldSelected((PatchedWorldEntity) materialEntity);
+            materialListener.onPatchSelected((PatchedWorldEntity) materialEntity);
             if (materialHelper != null) {
-                materialHelper.onPatchedWorldApplied((PermissionCompatActivity) getActivitySafe(), (PatchedWorldEntity) materialEntity);
+                materialHelper.checkWorldLocation((PermissionCompatActivity) getActivitySafe(), (PatchedWorldEntity) materialEntity);
             }
-            onMaterialSelected(materialEntity, false);
-            AnalyticsUtil.reportMaterialApply("拼接", String.valueOf(materialEntity.getMaterialId()), getPuzzleImages());
+            handleMaterialUsage(materialEntity, false);
+            AnalyticsUtil.reportMixedTryInfo("拼接", String.valueOf(materialEntity.getMaterialId()), getPuzzleImages());
             return true;
         }
         return false;
@@ -525,7 +526,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
     public void loadPreview(@NonNull ImageView imageView, @NonNull MaterialEntity materialEntity, @Nullable Drawable placeholder) {
 
         if (!materialEntity.isOnline()) {
-            loadDefaultPreview(imageView, materialEntity, placeholder);
+            displayThumbnail(imageView, materialEntity, placeholder);
         } else if (!TextUtils.isEmpty(materialEntity.getPreviewUrl()) && materialEntity.isOnline()) {
             RequestOptions options = new RequestOptions();
             // optionalTransform applies FitCenter to animated WebP previews and is skipped for
@@ -544,7 +545,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
 
     @Nullable
     @Override
-    public GroupedMaterialAdapter createAdapter(SubCategoryEntity categoryEntity, int childTitleResId) {
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity categoryEntity, int childTitleResId) {
         return new PuzzleMaterialAdapter(categoryEntity, childTitleResId);
     }
 
@@ -563,7 +564,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
                     if (MaterialTipsPopup.shouldShow()) {
                         MaterialTipsPopup popup = new MaterialTipsPopup(getActivitySafe(), R.string.meitu_app__more_material_tips);
                         // The popup is anchored at the horizontal centre of the drawer.
-                        popup.show(drawerView, drawerView.getWidth() / 2);
+                        popup.showAboveView(drawerView, drawerView.getWidth() / 2);
                     }
                 }
             });
@@ -604,7 +605,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
                     return false;
                 }
                 boolean hasDownload = false;
-                SelectableAdapter adapter = (GroupedMaterialAdapter) listState.recyclerView.getAdapter();
+                SelectableAdapter adapter = (GroupedMaterialAdapter) panelAnimator.materialRecycler.getAdapter();
                 if (adapter != null && adapter.getItems() != null) {
                     List<MaterialEntity> list = (List<MaterialEntity>) adapter.getItems();
                     for (MaterialEntity entity : list) {
@@ -674,15 +675,15 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
     @Override
     public boolean canHandleMaterials(long requestCode, long[] materialIds) {
         boolean b = super.canHandleMaterials(requestCode, materialIds);
-        SelectableAdapter adapter = listState.adapter;
+        SelectableAdapter adapter = panelAnimator.materialAdapter;
         if (adapter != null && adapter.getItems() != null && materialIds != null) {
-            getSelector().setSelectedMaterial(requestCode, materialIds[0]);
+            getSelector().setSelectedMaterialId(materialIds[0]);
             Logger2.debug("MaterialRedirectPager", " doMaterialRedirect null");
-            int index = GroupedMaterialAdapter.indexOfMaterial(listState.adapter.getItems(), materialIds[0], true);
+            int index = GroupedMaterialAdapter.indexOfMaterial(panelAnimator.materialAdapter.getItems(), materialIds[0], true);
             // Nothing is applied when the id is not in the current list.
-            if (listState.adapter.isValidPosition(index)) {
+            if (panelAnimator.materialAdapter.isValidPosition(index)) {
                 Logger2.debug("MaterialRedirectPager", " doMaterialRedirect2 null");
-                MaterialEntity materialEntity = (MaterialEntity) listState.adapter.getItems().get(index);
+                MaterialEntity materialEntity = (MaterialEntity) panelAnimator.materialAdapter.getItems().get(index);
                 if (materialEntity == null) {
                     return false;
                 }
@@ -698,8 +699,8 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
     public void onClick(View v) {
         if (v.getId() == R.id.rl_drawer) {
             // Switches to the joint category's initial subcategory, then hides the drawer.
-            getStateController().switchCategory(Category.NEW_PUZZLE_JOINT, getSelector().getInitialSubCategoryId());
-            getDrawerController().hide(null);
+            getCategoryActions().onMoreClick(Category.NEW_PUZZLE_JOINT, getSelector().getDefaultSubCategoryId());
+            getMaterialActions().onCategoryMore(null);
         }
     }
 }

@@ -186,13 +186,13 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
 
     @NonNull
     @Override
-    public GroupedMaterialAdapter createAdapterForList(List<SubCategoryEntity> categoryData, int categoryId) {
+    public GroupedMaterialAdapter instantiateMaterialAdapter(List<SubCategoryEntity> categoryData, int categoryId) {
         return new FilterAdapter(categoryData, categoryId);
     }
 
     @NonNull
     @Override
-    public GroupedMaterialAdapter createAdapterForEntity(SubCategoryEntity entity, int categoryId) {
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity entity, int categoryId) {
         return new FilterAdapter(entity, categoryId);
     }
 
@@ -217,7 +217,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
             }
             // Materials from all four filter categories are merged and registered under the M
             // category id. onCreate gives the scroll listener that same id.
-            materialScrollListener.updateMaterials(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId(), materials);
+            scrollListener.putMaterials(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId(), materials);
         }
         return result;
     }
@@ -229,7 +229,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
             // The sticker is initialised and marked before selection, and the seek bar then shows
             // its stored alpha.
             cameraSticker.setFromBeauty(true);
-            handleMaterialSelected(cameraSticker, false);
+            handleMaterialUsage(cameraSticker, false);
             updateSeekBarProgress(cameraSticker.getFilterAlpha());
             PugLog.recordLevel1(TAG, "applyMaterial: " + cameraSticker.getMaterialId() + "filterAlpha: " + cameraSticker.getFilterAlpha());
             // Applying a filter always returns to the button panel. The method returns true only
@@ -317,7 +317,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
         selectedPictureNumber = getArguments().getInt("key_puzzle_selected_picture_number", 1);
 
         defaultThumb = ContextCompat.getDrawable(BaseApplication.getApplication(), R.drawable.meitu_puzzle__filter_thumb_default);
-        materialScrollListener.setCategoryId(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId());
+        scrollListener.setCurrentTab(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId());
 
 
     }
@@ -327,7 +327,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View layout = inflater.inflate(R.layout.meitu_puzzle__fragment_photo_edit_selector, container, false);
         RecyclerView materialList = (RecyclerView) layout.findViewById(R.id.puzzle_list_view);
-        selectorViews.recyclerView = materialList;
+        panelAnimator.materialRecycler = materialList;
         materialList.setItemViewCacheSize(1);
         // Turning off change animations stops rows from cross-fading when they are rebound after a
         // selection or download-progress change.
@@ -340,7 +340,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
 
         materialList.setLayoutManager(layoutManager);
 
-        materialList.addOnScrollListener(materialScrollListener);
+        materialList.addOnScrollListener(scrollListener);
 
         layout.findViewById(R.id.fragment_switch).setOnClickListener(this);
         layout.findViewById(R.id.btn_change_photo).setOnClickListener(this);
@@ -432,8 +432,8 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
     }
 
     public void selectFilter(long filterId, float alpha) {
-        if (selectorViews.adapter != null) {
-            List<MaterialEntity> data = selectorViews.adapter.getItems();
+        if (panelAnimator.materialAdapter != null) {
+            List<MaterialEntity> data = panelAnimator.materialAdapter.getItems();
 
             int filterIndex = GroupedMaterialAdapter.indexOfMaterial(data, filterId, false);
             MaterialEntity filterMaterial = null;
@@ -454,7 +454,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
                 PugLog.recordLevel1(TAG, "selectFilter --> setFilterAlpha: " + alpha);
                 updateSeekBarProgress((int) (100 * alpha));
                 getMaterialPresenter().selectMaterial(filterMaterial);
-                getMaterialPresenter().scrollToMaterial(true, false);
+                getMaterialPresenter().scrollToSelectedMaterial(true, false);
             }
         }
     }
@@ -582,13 +582,13 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
             activeButtons = videoButtons;
             activeRotateView = rotateVideoButton;
             // The filter list is hidden in both branches.
-            ViewAnimUtils.setGone(selectorViews.recyclerView);
+            ViewAnimUtils.setGone(panelAnimator.materialRecycler);
         } else {
             videoButtons.setVisibility(View.GONE);
             normalButtons.setVisibility(View.VISIBLE);
             activeButtons = normalButtons;
             activeRotateView = rotateButton;
-            ViewAnimUtils.setGone(selectorViews.recyclerView);
+            ViewAnimUtils.setGone(panelAnimator.materialRecycler);
         }
         // Re-applies the stored flag to whichever rotate button just became active.
         setSeekBarVisible(seekBarVisible);
@@ -616,7 +616,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
 
     @Nullable
     @Override
-    public SubCategoryAdapter createSelectorPresenter(List<SubCategoryEntity> subCategoryData, int modeSeq) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> subCategoryData, int modeSeq) {
         return new SubCategoryListAdapter(subCategoryData, modeSeq);
     }
 
@@ -644,15 +644,15 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
 
             @Override
             public boolean isClickEnabled(View v) {
-                int position = selectorViews.recyclerView.getChildAdapterPosition(v);
+                int position = panelAnimator.materialRecycler.getChildAdapterPosition(v);
                 if (position >= 0) {
                     // Every item reports view type 3. Subtracting getMaterialStart converts the
                     // adapter position into an index in getItems().
-                    if (selectorViews.adapter.getItemViewType(position) == 3) {
-                        CameraSticker materialEntity = (CameraSticker) selectorViews.adapter.getItems().get(position - FilterAdapter.this.getMaterialStart());
+                    if (panelAnimator.materialAdapter.getItemViewType(position) == 3) {
+                        CameraSticker materialEntity = (CameraSticker) panelAnimator.materialAdapter.getItems().get(position - FilterAdapter.this.getMaterialStart());
                         // The material is recorded as selected before clickability is decided,
                         // even if the click is then refused because the preview is busy.
-                        handleMaterialSelected(materialEntity, true);
+                        handleMaterialUsage(materialEntity, true);
                     }
                 }
 
@@ -723,11 +723,11 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
 
         private void onRandomClicked(FilterViewHolder holder, View v) {
             int randomIndex = holder.getAdapterPosition();
-            if (selectorViews.adapter != null && selectorViews.adapter.getItems() != null) {
+            if (panelAnimator.materialAdapter != null && panelAnimator.materialAdapter.getItems() != null) {
                 if (previewController != null && !previewController.isProcessing()) {
                     // Applies the filter at this row directly. The presenter's selection and the
                     // seek bar are not updated.
-                    previewController.applyFilterImpl((CameraSticker) selectorViews.adapter.getItems().get(randomIndex - selectorViews.adapter.getMaterialStart()));
+                    previewController.applyFilterImpl((CameraSticker) panelAnimator.materialAdapter.getItems().get(randomIndex - panelAnimator.materialAdapter.getMaterialStart()));
                 }
             } else {
                 PugLog.recordLevel4("FragmentPuzzlePhotoEditSelector", "Filter adapter is null or empty");
@@ -861,7 +861,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
             GlideRequestsFactory.with(getContext()).load(SubCategoryFilter.getOriginalThumbResId(1010201L))
                     .diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(defaultThumb).into(target);
         } else {
-            loadMaterialThumb(target, materialEntity, defaultThumb);
+            displayThumbnail(target, materialEntity, defaultThumb);
         }
     }
 

@@ -145,7 +145,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
                         }
                     }
                 } else if (adapter.getItemViewType(position) == 4) {
-                    MaterialViewHolder holder = (MaterialViewHolder) listViews.recyclerView.getChildViewHolder(v);
+                    MaterialViewHolder holder = (MaterialViewHolder) panelAnimator.materialRecycler.getChildViewHolder(v);
                     if (holder.newMaterialsView.getVisibility() == View.VISIBLE) {
                         holder.newMaterialsView.setVisibility(View.GONE);
                     }
@@ -154,15 +154,15 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
 
             @Override
             public boolean isClickEnabled(View v) {
-                int dataPosition = listViews.recyclerView.getChildAdapterPosition(v);
+                int dataPosition = panelAnimator.materialRecycler.getChildAdapterPosition(v);
                 if (dataPosition >= 0) {
-                    int itemType = listViews.materialAdapter.getItemViewType(dataPosition);
+                    int itemType = panelAnimator.materialAdapter.getItemViewType(dataPosition);
                     if (itemType == 3) {
                         // Adapter positions include header rows, so the header count is subtracted
                         // to reach the item list. Selecting here happens before the base click
                         // handling runs.
-                        PatchedWorldEntity material = (PatchedWorldEntity) listViews.materialAdapter.getItems().get(dataPosition - getHeaderCount());
-                        selectMaterial(material, true);
+                        PatchedWorldEntity material = (PatchedWorldEntity) panelAnimator.materialAdapter.getItems().get(dataPosition - getMaterialStart());
+                        handleMaterialUsage(material, true);
                     }
                 }
                 // When this returns false the click is blocked. That happens while the preview is
@@ -188,7 +188,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
             if (itemType == 3) {
                 // Items are indexed without the header rows. A null entry leaves the holder as it
                 // was bound before.
-                curMaterialEntity = (PatchedWorldEntity) getItems().get(position - getHeaderCount());
+                curMaterialEntity = (PatchedWorldEntity) getItems().get(position - getMaterialStart());
                 if (curMaterialEntity == null) {
                     return;
                 }
@@ -362,7 +362,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
         boolean newPoster = MaterialDataControl.hasNewSubCategories(3010 + pictureNumber);
         boolean frameNew = MaterialDataControl.hasNewSubCategories(Category.NEW_PUZZLE_FREE_BACKGROUND.getCategoryId());
         boolean jointFrame = MaterialDataControl.hasNewSubCategories(Category.NEW_PUZZLE_JOINT.getCategoryId());
-        postOnUiThread(() -> pushDotState(newPoster, frameNew, jointFrame));
+        runOnUiThread(() -> pushDotState(newPoster, frameNew, jointFrame));
     }
 
     private void setNewMaterialsDotVisible(boolean visible) {
@@ -376,7 +376,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
         // panel-wide dot state is recomputed in the background.
         if (category.getCategoryId() == 3010 + pictureNumber) {
             newMaterialCount = count;
-            postOnUiThread(() -> updateNewMaterialsDot());
+            runOnUiThread(() -> updateNewMaterialsDot());
             BackgroundExecutor.execute(() -> checkDotStateAsync());
         }
     }
@@ -392,7 +392,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
                 // listener.
                 if (null != subCategoryEntity && subCategoryEntity.getCategoryId() == 3010 + pictureNumber) {
                     List<MaterialEntity> resultEntities = subCategoryEntity.getMaterials();
-                    exposureListener.updateMaterials(3010 + pictureNumber, resultEntities);
+                    scrollListener.putMaterials(3010 + pictureNumber, resultEntities);
                     break;
                 }
             }
@@ -434,7 +434,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
             if (locationHelper != null && getWeather && locationHelper.checkWorldLocation((PermissionCompatActivity) getActivitySafe(), (PatchedWorldEntity) material)) {
                 pendingMaterial = material;
             }
-            selectMaterial(material, false);
+            handleMaterialUsage(material, false);
             hostCallback.onPatchSelected((PatchedWorldEntity) material);
             AnalyticsUtil.reportMixedTryInfo("海报", String.valueOf(material.getMaterialId()), getSelectedImages());
             return true;
@@ -446,7 +446,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
         // An online material with an empty preview URL loads nothing, so the icon keeps whatever
         // image it already had.
         if (!entity.isOnline()) {
-            loadLocalPreview(previewIcon, entity, defaultThumbDrawable);
+            displayThumbnail(previewIcon, entity, defaultThumbDrawable);
         } else if (!TextUtils.isEmpty(entity.getPreviewUrl()) && entity.isOnline()) {
             RequestOptions options = new RequestOptions();
             options.optionalTransform(WebpDrawable.class, new WebpDrawableTransformation(new FitCenter()));
@@ -463,7 +463,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
 
     @Nullable
     @Override
-    public GroupedMaterialAdapter createPosterAdapter(SubCategoryEntity category, int productMode) {
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity category, int productMode) {
         return new PosterMaterialAdapter(category, productMode);
     }
 
@@ -474,7 +474,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
                 private void showMoreTip() {
                     if (MaterialTipsPopup.shouldShow()) {
                         new MaterialTipsPopup(PuzzlePosterMaterialFragment.this.getActivitySafe(), R.string.meitu_app__more_material_tips)
-                                .show(drawerView, drawerView.getWidth() / 2);
+                                .showAboveView(drawerView, drawerView.getWidth() / 2);
                     }
                 }
 
@@ -521,7 +521,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
                     return false;
                 }
                 boolean hasDownloaded = false;
-                GroupedMaterialAdapter adapter = (GroupedMaterialAdapter) PuzzlePosterMaterialFragment.this.listViews.recyclerView.getAdapter();
+                GroupedMaterialAdapter adapter = (GroupedMaterialAdapter) PuzzlePosterMaterialFragment.this.panelAnimator.materialRecycler.getAdapter();
                 // The manager opens only if at least one online material has finished downloading
                 // (status 2). Otherwise a toast is shown and false is returned.
                 if (adapter != null && adapter.getItems()!=null) {
@@ -589,17 +589,17 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
     }
 
     @Override
-    public boolean onMaterialRedirect(long categoryId, long[] materialIds) {
-        boolean result = super.onMaterialRedirect(categoryId, materialIds);
+    public boolean canHandleMaterials(long categoryId, long[] materialIds) {
+        boolean result = super.canHandleMaterials(categoryId, materialIds);
         // Only the first id in materialIds is used, so the array must hold at least one element. A
         // null entry returns false even if the base class returned true.
-        if (listViews.materialAdapter != null && listViews.materialAdapter.getItems() != null && materialIds != null) {
+        if (panelAnimator.materialAdapter != null && panelAnimator.materialAdapter.getItems() != null && materialIds != null) {
             getRedirectHelper().selectMaterialFromIds(categoryId, materialIds[0]);
             Logger2.debug("MaterialRedirectPager", " doMaterialRedirect null");
-            int position = GroupedMaterialAdapter.indexOfMaterial(listViews.materialAdapter.getItems(), materialIds[0], true);
-            if (listViews.materialAdapter.isValidPosition(position)) {
+            int position = GroupedMaterialAdapter.indexOfMaterial(panelAnimator.materialAdapter.getItems(), materialIds[0], true);
+            if (panelAnimator.materialAdapter.isValidPosition(position)) {
                 Logger2.debug("MaterialRedirectPager", " doMaterialRedirect2 null");
-                MaterialEntity entity = (MaterialEntity) listViews.materialAdapter.getItems().get(position);
+                MaterialEntity entity = (MaterialEntity) panelAnimator.materialAdapter.getItems().get(position);
                 if (entity == null) {
                     return false;
                 }
@@ -651,7 +651,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
         // Falls back to 1 picture if the argument is missing. The arguments bundle itself must
         // exist, and newInstance always sets one.
         pictureNumber = getArguments().getInt("key_puzzle_selected_picture_number", 1);
-        exposureListener.setCategoryId(3010 + pictureNumber);
+        scrollListener.setCurrentTab(3010 + pictureNumber);
         locationHelper = new LocationHelper();
     }
 
@@ -663,7 +663,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
             lottieAnimationView.setAnimation("lottie/meitu_app__material_center_icon.json");
             lottieAnimationView.setImageAssetsFolder("lottie/images");
         }
-        setAnimationTrigger(lottieAnimationView::p);
+        setScrollRunnable(lottieAnimationView::playAnimation);
     }
 
 
@@ -672,18 +672,18 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.meitu_puzzle__fragment_materials_selector, container, false);
 
-        listViews.recyclerView = rootView.findViewById(R.id.puzzle_list_view);
+        panelAnimator.materialRecycler = rootView.findViewById(R.id.puzzle_list_view);
         // Change animations are turned off so that frequent rebinds, such as progress updates,
         // redraw in place.
-        listViews.recyclerView.setItemViewCacheSize(1);
-        if (listViews.recyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator)listViews.recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+        panelAnimator.materialRecycler.setItemViewCacheSize(1);
+        if (panelAnimator.materialRecycler.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator)panelAnimator.materialRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         }
         MTLinearLayoutManager manager = new MTLinearLayoutManager(getActivitySafe());
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         manager.setScrollSpeed(500);
-        listViews.recyclerView.setLayoutManager(manager);
-        listViews.recyclerView.addOnScrollListener(exposureListener);
+        panelAnimator.materialRecycler.setLayoutManager(manager);
+        panelAnimator.materialRecycler.addOnScrollListener(scrollListener);
 
         drawerView = rootView.findViewById(R.id.rl_drawer);
         newMaterialsDot = rootView.findViewById(R.id.has_new_materials);
@@ -764,7 +764,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
 
     @Nullable
     @Override
-    public SubCategoryAdapter createCategoryAdapter(List<SubCategoryEntity> data, int appPlatForm) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> data, int appPlatForm) {
         return new SubCategoryListAdapter(data,appPlatForm);
     }
 }

@@ -150,7 +150,7 @@ public class TemplateSelectorFragment extends BaseMaterialFragment implements Vi
         AtomicBoolean shouldCheckCategory = new AtomicBoolean();
         Category parentCategory = Category.NEW_PUZZLE_TEMPLATE;
         // Only the first material id is used. The flag starts out false on every call.
-        getSelector().loadAndSelectMaterial(parentCategory.getCategoryId(), categoryId,
+        getSelector().selectMaterialInCategory(parentCategory.getCategoryId(), categoryId,
                 materialIds[0],
                 shouldCheckCategory);
     }
@@ -311,7 +311,7 @@ public class TemplateSelectorFragment extends BaseMaterialFragment implements Vi
 
     @Nullable
     @Override
-    public GroupedMaterialAdapter createAdapter(SubCategoryEntity categoryEntity, int subCategoryIndex) {
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity categoryEntity, int subCategoryIndex) {
         // Only the adapter for sub-category 3001901 is kept in the field. That page is the only
         // one updateMaterialList can refilter. Other sub-categories get an adapter that is not
         // stored.
@@ -323,7 +323,7 @@ public class TemplateSelectorFragment extends BaseMaterialFragment implements Vi
     }
 
     @Override
-    public boolean selectMaterial(long subCategoryIdHint, long[] materialIdHintArray) {
+    public boolean canHandleMaterials(long subCategoryIdHint, long[] materialIdHintArray) {
         if (materialIdHintArray == null) {
             // Pick the sub-category matching the number of selected pictures
             switch (pictureCount) {
@@ -364,25 +364,25 @@ public class TemplateSelectorFragment extends BaseMaterialFragment implements Vi
             materialIdHintArray = new long[]{Long.parseLong(subCategoryIdHint + "00" + pictureCount)};
         }
 
-        boolean result = super.selectMaterial(subCategoryIdHint, materialIdHintArray);
+        boolean result = super.canHandleMaterials(subCategoryIdHint, materialIdHintArray);
 
         // Runs only once the material list has items. Otherwise only the base class selection
         // applies.
-        if (selectorBase.materialAdapter != null &&
-                selectorBase.materialAdapter.getItems() != null
+        if (panelAnimator.materialAdapter != null &&
+                panelAnimator.materialAdapter.getItems() != null
         ) {
             getSelector().selectMaterialFromIds(subCategoryIdHint, materialIdHintArray[0]);
 
             final int position = GroupedMaterialAdapter.indexOfMaterial(
-                    selectorBase.materialAdapter.getItems(), materialIdHintArray[0], true);
+                    panelAnimator.materialAdapter.getItems(), materialIdHintArray[0], true);
             // Template loading is posted 100 ms later on the recycler view, and only when the
             // hinted id is present in the list. The final copies let the lambda capture the
             // possibly reassigned hint values.
-            if (selectorBase.materialAdapter.isValidPosition(position)) {
+            if (panelAnimator.materialAdapter.isValidPosition(position)) {
                 final long id = subCategoryIdHint;
                 final long[] ids = materialIdHintArray;
 
-                selectorBase.recyclerView.postDelayed(
+                panelAnimator.materialRecycler.postDelayed(
                         () -> loadTemplates(id, ids), 100);
             }
         }
@@ -448,7 +448,7 @@ public class TemplateSelectorFragment extends BaseMaterialFragment implements Vi
 
         // selectMaterial posts work on this recycler view, so it must be set before any selection
         // runs.
-        selectorBase.recyclerView = recyclerView;
+        panelAnimator.materialRecycler = recyclerView;
 
         recyclerView.setItemViewCacheSize(1);
 
@@ -515,7 +515,7 @@ public class TemplateSelectorFragment extends BaseMaterialFragment implements Vi
 
     @Nullable
     @Override
-    public SubCategoryAdapter createPageAdapter(List<SubCategoryEntity> subCategoryList, int initialPagePosition) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> subCategoryList, int initialPagePosition) {
         return new SubCategoryListAdapter(subCategoryList, initialPagePosition);
     }
 

@@ -338,7 +338,7 @@ public class ImagePipelineWarehouse {
         mWarehouseConfig = config;
         int size = config.imageInfos.size();
         if (config.multiThreadLoad) {
-            TaskBatch<ImageProcessProcedure, ImageInfo> taskBatch = new TaskBatch<>();
+            TaskBatch<ImageProcessProcedure> taskBatch = new TaskBatch<>();
             for (int i = 0; i < size; i++) {
                 taskBatch.addTask(new TaskBatch.Task<ImageProcessProcedure, ImageInfo>(config.imageInfos.get(i)) {
                     @Override

@@ -504,7 +504,7 @@ public class PuzzleFragmentsController extends AbsUIController implements View.O
     public void applyDefaultFilter() {
         if (photoEditSelector != null) {
             // A fresh AtomicBoolean is passed on every call.
-            photoEditSelector.getMaterialSelector().selectMaterial(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId(), Category.CAMERA_ADVANCED_FILTER_M.getDefaultSubCategoryId(),
+            photoEditSelector.getMaterialSelector().selectMaterialInCategory(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId(), Category.CAMERA_ADVANCED_FILTER_M.getDefaultSubCategoryId(),
                     2007601000L, new AtomicBoolean());
         }
     }
@@ -577,21 +577,21 @@ public class PuzzleFragmentsController extends AbsUIController implements View.O
             // The template tab has no shown hook or lazy load here.
             switch (selectorTag) {
                 case TAG_POSTER://海报
-                    posterSelector.onPosterSelectorShown();
+                    posterSelector.setupDrawerHint();
                     if (!initialized) {
                         posterSelector.loadMaterials();
                         initialized = true;
                     }
                     break;
                 case TAG_FREE://自由拼图
-                    freeSelector.onSelectorShown();
+                    freeSelector.attachDotLayoutListener();
                     if (!initialized) {
                         freeSelector.loadMaterials();
                         initialized = true;
                     }
                     break;
                 case TAG_JOINT://多拼
-                    jointSelector.onSelectorShown();
+                    jointSelector.showPushTip();
                     if (!initialized) {
                         jointSelector.loadMaterials();
                         initialized = true;

@@ -305,6 +305,16 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
     }
 
     @Override
+    public boolean isLoadingBlocked(boolean isLoading) {
+        return materialSelector.isLoadingBlocked(isLoading);
+    }
+
+    @Override
+    public void onSubCategoryNewStateChanged(long categoryId, long subCategoryId, int position, SubCategoryEntity subCategory) {
+        materialSelector.onSubCategoryNewStateChanged(categoryId, subCategoryId, position, subCategory);
+    }
+
+    @Override
     public void onSubCategoryUpdated(long rootCategoryId, long currentSubCategoryId, int index, SubCategoryEntity updatedCategory) {
         materialSelector.onSubCategoryUpdated(rootCategoryId, currentSubCategoryId, index, updatedCategory);
     }

@@ -45,6 +45,16 @@ public class AnalyticsUtil {
 
     };
 
+    /** The video puzzle's save button was clicked. */
+    public static void reportSaveClick() {
+        EventReporter.onEvent("pt_videosave");
+    }
+
+    /** The video puzzle's save progress was shown. */
+    public static void reportSaveProgressShow() {
+        EventReporter.onEvent("pt_videosaveprogress");
+    }
+
     public static void reportMoveSaveClickNo() {
         EventReporter.onEvent("pt_movesaveclickno");
     }

@@ -270,6 +270,9 @@ public abstract class MVEditor {
 
     public abstract void bindView(Object view);
 
+    /** The editor of the timeline that plays. */
+    public abstract BaseTimeLineEditor getTimeLineEditor();
+
     /**
      * 获取播放view
      */

@@ -130,7 +130,7 @@ public class ActivityVideoCrop extends BaseActivity implements View.OnClickListe
 
     private void pausePlayback() {
         showPlayIcon();
-        currentPlayer().pausePlayback(false);
+        currentPlayer().pausePlayback();
     }
 
     private void showPlayIcon() {
@@ -219,7 +219,7 @@ public class ActivityVideoCrop extends BaseActivity implements View.OnClickListe
      */
     private MTVideoView createPlayerView() {
         MTVideoView videoView = new MTVideoView(this);
-        videoView.u(this, 1);
+        videoView.setRenderViewType(this, 1);
         // ConstraintSet addresses views by ID, so a generated ID is needed before constraints can
         // be set.
         videoView.setId(View.generateViewId());
@@ -350,7 +350,7 @@ public class ActivityVideoCrop extends BaseActivity implements View.OnClickListe
         super.onPause();
         // Pauses without showing the icon. onResume resumes unconditionally, so a video the user
         // paused plays again on return.
-        currentPlayer().pausePlayback(false);
+        currentPlayer().pausePlayback();
     }
 
     @Override

@@ -103,7 +103,7 @@ public class VideoPuzzleConfirmActivity extends BaseActivity implements View.OnC
     }
 
     private EditorController getEditorController() {
-        return confirmFragment != null ? confirmFragment.getEditorController() : null;
+        return confirmFragment != null ? confirmFragment.getMusicHost() : null;
     }
 
     private void initFragment() {
@@ -116,7 +116,7 @@ public class VideoPuzzleConfirmActivity extends BaseActivity implements View.OnC
         }
         // The listener is set again even on a reused fragment, so that player events reach this
         // activity instance.
-        confirmFragment.setVideoEditorListener(new PlayerCallback());
+        confirmFragment.setMusicConfig(new PlayerCallback());
         FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
         beginTransaction.replace(com.renvozo.app.meitucamera.R.id.fragment_container, confirmFragment, FRAGMENT_TAG);
         beginTransaction.commitAllowingStateLoss();
@@ -414,7 +414,7 @@ public class VideoPuzzleConfirmActivity extends BaseActivity implements View.OnC
     protected void onStart() {
         super.onStart();
         if (lifecycleHelper != null) {
-            lifecycleHelper.setActive(true);
+            lifecycleHelper.requestFocus(true);
         }
     }
 
@@ -455,7 +455,7 @@ public class VideoPuzzleConfirmActivity extends BaseActivity implements View.OnC
          */
         private void generateCover() {
             final MVPlayer player = getPlayer();
-            Bitmap bitmap = player.getCurrentFrame();
+            Bitmap bitmap = player.getFirstFrameCopy();
             saveCoverImage(bitmap);
             if (saveDirect) {
                 saveVideo();
@@ -488,8 +488,8 @@ public class VideoPuzzleConfirmActivity extends BaseActivity implements View.OnC
                 // The 1000 ms fade-in and fade-out are applied only to clips of at least 3000 ms,
                 // so together they cover at most two thirds of the clip.
                 if (duration >= 3000) {
-                    timeLineEditor.setFadeOutDuration(1000);
-                    timeLineEditor.setFadeInDuration(1000);
+                    timeLineEditor.setAudioFadeOut(1000);
+                    timeLineEditor.setAudioFadeIn(1000);
                 }
             }
         }
@@ -556,7 +556,7 @@ public class VideoPuzzleConfirmActivity extends BaseActivity implements View.OnC
                     }
                     setVideoSource(videoPath);
                 }
-                MediaUtils2.reportHardwareSaveFailed();
+                MediaUtils2.reportDeviceMode();
             } else {
                 // The partially written output file is deleted before recovering.
                 PugLog.recordLevel4(TAG, "onPlayerSaveFailed errorCode = " + v + " deleteFile = " + FileUtils.delete(videoPath));

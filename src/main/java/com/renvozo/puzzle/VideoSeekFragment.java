@@ -362,7 +362,7 @@ public class VideoSeekFragment extends Fragment implements View.OnClickListener 
     public VideoEditController getCropHost() {
         FragmentActivity activity = getActivity();
         if (activity instanceof ActivityVideoCrop) {
-            return ((ActivityVideoCrop) activity).getVideoEditController();
+            return ((ActivityVideoCrop) activity).currentPlayer();
         } else {
             return null;
         }
@@ -658,7 +658,7 @@ public class VideoSeekFragment extends Fragment implements View.OnClickListener 
             setTabSelected(fifteenSecondsTab, false);
             setTabSelected(twentySecondsTab, false);
             setTabSelected(originalSecondsTab, false);
-            seekView.selectDuration(10000L);
+            seekView.seekToTime(10000L);
             EventReporter.onEvent("pt_videoeditpage_tabclick", "分类", "10秒");
             if(entity != null){
                 entity.cropmodel = 0;
@@ -673,7 +673,7 @@ public class VideoSeekFragment extends Fragment implements View.OnClickListener 
             setTabSelected(fifteenSecondsTab, true);
             setTabSelected(twentySecondsTab, false);
             setTabSelected(originalSecondsTab, false);
-            seekView.selectDuration(15000L);
+            seekView.seekToTime(15000L);
             EventReporter.onEvent("pt_videoeditpage_tabclick", "分类", "15秒");
             if(entity != null){
                 entity.cropmodel = 1;
@@ -688,7 +688,7 @@ public class VideoSeekFragment extends Fragment implements View.OnClickListener 
             setTabSelected(fifteenSecondsTab, false);
             setTabSelected(twentySecondsTab, true);
             setTabSelected(originalSecondsTab, false);
-            seekView.selectDuration(20000L);
+            seekView.seekToTime(20000L);
             EventReporter.onEvent("pt_videoeditpage_tabclick", "分类", "20秒");
             if(entity != null){
                 entity.cropmodel = 2;
@@ -704,7 +704,7 @@ public class VideoSeekFragment extends Fragment implements View.OnClickListener 
             setTabSelected(twentySecondsTab, false);
             setTabSelected(originalSecondsTab, true);
             // The original tab selects the whole video length.
-            seekView.selectDuration(videoDuration);
+            seekView.seekToTime(videoDuration);
             EventReporter.onEvent("pt_videoeditpage_tabclick", "分类", "原始");
             if(entity != null){
                 entity.cropmodel = 3;

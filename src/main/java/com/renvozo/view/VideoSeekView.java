@@ -296,13 +296,13 @@ public class VideoSeekView extends View implements ProgressTimer.ProgressListene
 
     public float initVideoRange(long videoDuration) {
         VideoEditConstants.TimelinePosition timelinePosition = VideoEditConstants.createPosition(videoDuration, cropDuration);
-        minSpan = timelinePosition.minSpan;
-        msPerPixel = timelinePosition.msPerPixel;
-        maxSpan = timelinePosition.maxSpan;
+        minSpan = timelinePosition.secondWidth;
+        msPerPixel = timelinePosition.scale;
+        maxSpan = (int) timelinePosition.offset;
 
         //init the leftPos & rightPos around the center of the view
-        leftPos = VideoEditConstants.SEEK_BAR_WIDTH / 2 - VideoEditConstants.HANDLE_PADDING - (int) timelinePosition.rangeWidth / 2;
-        rightPos = VideoEditConstants.SEEK_BAR_WIDTH / 2 + VideoEditConstants.HANDLE_PADDING + (int) timelinePosition.rangeWidth / 2;
+        leftPos = VideoEditConstants.SEEK_BAR_WIDTH / 2 - VideoEditConstants.HANDLE_PADDING - (int) timelinePosition.widthInRange / 2;
+        rightPos = VideoEditConstants.SEEK_BAR_WIDTH / 2 + VideoEditConstants.HANDLE_PADDING + (int) timelinePosition.widthInRange / 2;
 
         updateSeekMode();
         if (mode == VideoEditConstants.SeekMode.MODE_FOLLOW) {

@@ -36,6 +36,21 @@ public class VideoEditConstants {
     /**滚动模式，默认为 SeekMode.MODE_CENTER*/
     public final static SeekMode seekMode = SeekMode.MODE_CENTER;
 
+    /* The values above under the names the seek bar and the crop screen read. */
+    public static final int PREVIEW_ITEM_WIDTH = itemWidth;
+    public static final int PADDING_ITEM_WIDTH = edgePadding;
+    public static final int DEFAULT_RIGHT_LIMIT = edgePadding;
+    public static final int EDGE_LIMIT = edgePadding;
+    public static final int HANDLE_PADDING = edgePadding;
+    public static final int HANDLE_WIDTH = itemSpacing;
+    public static final int SEEK_HANDLE_WIDTH = itemSpacing;
+    public static final int SEEK_BAR_WIDTH = displayWidth;
+    public static final int CENTER_MODE_MAX_WIDTH = itemWidthX4;
+    public static final SeekMode DEFAULT_SEEK_MODE = seekMode;
+    /** The length a crop starts with: the shortest one. */
+    public static final long CROP_MODE = 20 * 1000;
+    public static final long DEFAULT_CROP_DURATION = CROP_MODE;
+
 
     /**
      * 根据视频总时长和开始时间计算出相对应的offset

@@ -343,7 +343,7 @@ public class PlayerEventDispatcher {
             }
 
             for (OnPlayerPlayListener playListener : playListeners) {
-                playListener.onPlayPrepared();
+                playListener.onPlayerPrepared();
             }
         } else {
             MainThreadUtil.runOnMainThread(new Runnable() {
@@ -355,7 +355,7 @@ public class PlayerEventDispatcher {
                     }
 
                     for (OnPlayerPlayListener playListener : playListeners) {
-                        playListener.onPlayPrepared();
+                        playListener.onPlayerPrepared();
                     }
                 }
             });
@@ -372,7 +372,7 @@ public class PlayerEventDispatcher {
             }
 
             for (OnPlayerPlayListener playListener : playListeners) {
-                playListener.onPlayProgress(time, duration);
+                playListener.onPlayerProgress(time, duration);
             }
         } else {
             MainThreadUtil.runOnMainThread(new Runnable() {
@@ -383,7 +383,7 @@ public class PlayerEventDispatcher {
                     }
 
                     for (OnPlayerPlayListener playListener : playListeners) {
-                        playListener.onPlayProgress(time, duration);
+                        playListener.onPlayerProgress(time, duration);
                     }
                 }
             });
@@ -400,7 +400,7 @@ public class PlayerEventDispatcher {
             }
 
             for (EffectSourceConfig listener : saveListeners) {
-                listener.onSaveComplete();
+                listener.onPlayerSaveComplete();
             }
         } else {
             MainThreadUtil.runOnMainThread(new Runnable() {
@@ -412,7 +412,7 @@ public class PlayerEventDispatcher {
                     }
 
                     for (EffectSourceConfig listener : saveListeners) {
-                        listener.onSaveComplete();
+                        listener.onPlayerSaveComplete();
                     }
                 }
             });
@@ -432,7 +432,7 @@ public class PlayerEventDispatcher {
             }
 
             for (EffectSourceConfig listener : saveListeners) {
-                listener.onSaveFailed(saveFailed);
+                listener.onPlayerSaveFailed(saveFailed);
             }
         } else {
             MainThreadUtil.runOnMainThread(new Runnable() {
@@ -444,7 +444,7 @@ public class PlayerEventDispatcher {
                     }
 
                     for (EffectSourceConfig listener : saveListeners) {
-                        listener.onSaveFailed(saveFailed);
+                        listener.onPlayerSaveFailed(saveFailed);
                     }
                 }
             });
@@ -462,7 +462,7 @@ public class PlayerEventDispatcher {
         }
 
         for (EffectSourceConfig listener : saveListeners) {
-            listener.onSaveProgress(value, max);
+            listener.onPlayerSaveProgressUpdate(value, max);
         }
     }
 
@@ -475,7 +475,7 @@ public class PlayerEventDispatcher {
             }
 
             for (EffectSourceConfig listener : saveListeners) {
-                listener.onSaveStart();
+                listener.onPlayerSaveStart();
             }
         } else {
             MainThreadUtil.runOnMainThread(new Runnable() {
@@ -487,7 +487,7 @@ public class PlayerEventDispatcher {
                     }
 
                     for (EffectSourceConfig listener : saveListeners) {
-                        listener.onSaveStart();
+                        listener.onPlayerSaveStart();
                     }
                 }
             });

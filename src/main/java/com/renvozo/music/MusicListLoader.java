@@ -90,7 +90,7 @@ public class MusicListLoader {
                         // delivered.
                         List<SubCategoryMusic> subCategoryMusicList = cachedMusic.get(getCategoryType());
                         if (subCategoryMusicList == null) {
-                            MusicBean musicBean = PublishStore.INSTANCE.getMusic();
+                            MusicBean musicBean = PublishStore.INSTANCE.getSelectedMusic();
                             if (musicBean != null && musicBean.getMusicSource() == -1) {
                                 SubCategoryMusic recommendMusic = new SubCategoryMusic();
                                 recommendMusic.setSub_category_id(0);
@@ -184,7 +184,7 @@ public class MusicListLoader {
                             category == 2 ||
                             category == 4 ||
                             category == 6) {
-                        MusicBean musicBean = PublishStore.INSTANCE.getMusic();
+                        MusicBean musicBean = PublishStore.INSTANCE.getSelectedMusic();
                         if (musicBean != null && (musicBean.getMusicSource() == 2 || musicBean.getMusicSource() == -1)) {
                             recommendSortMusics.add(0, MusicItemEntity.generateMuiscItemEntity(musicBean));
                         }

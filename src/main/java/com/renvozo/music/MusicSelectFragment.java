@@ -283,7 +283,7 @@ public class MusicSelectFragment extends BaseFragment implements MusicDetailPane
 
     private boolean tryJumpApply() {
         // With auto-select enabled, the music stored by the publish flow is ignored.
-        MusicBean bean = AutoSelectMusicManager.enabled ? null : PublishStore.INSTANCE.getMusic();
+        MusicBean bean = AutoSelectMusicManager.enabled ? null : PublishStore.INSTANCE.getSelectedMusic();
         long materialId = 0;
         long startTime = 0;
         if (type == TYPE_CAMERA) {
@@ -959,7 +959,7 @@ public class MusicSelectFragment extends BaseFragment implements MusicDetailPane
         originalVolumeSeekBar.setOnSeekBarChangeListener(seekBarListener);
         // Publish, and camera with music already stored, lock the original sound at 0. The
         // listener is attached first, but it ignores this slider's progress changes.
-        if (type == TYPE_PUBLISH || (type == TYPE_CAMERA && PublishStore.INSTANCE.getMusic() != null)) {
+        if (type == TYPE_PUBLISH || (type == TYPE_CAMERA && PublishStore.INSTANCE.getSelectedMusic() != null)) {
             originalVolumeSeekBar.setProgress(0);
             disableSeekBar(originalVolumeSeekBar);
         }

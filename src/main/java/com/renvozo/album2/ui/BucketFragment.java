@@ -441,7 +441,7 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
             adLayout.resume(activity);
             // The ad is resumed in every case, but restarted and refreshed only when the fragment
             // is visible and the resume does not come from a hot startup.
-            if (isAdded() && !isHidden() && !MtbDataManager.AdPageFilter.isHotStartupCausedResume(activity.getClass().getSimpleName())) {
+            if (isAdded() && !isHidden() && !MtbDataManager.HotStartupState.isHotStartupCausedResume(activity.getClass().getSimpleName())) {
                 adLayout.start(activity);
                 adLayout.refresh();
             }
@@ -482,7 +482,7 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
         Activity activity = getSafeActivity();
         // The ad presenter is kept running when the stop comes from a hot startup. This check runs
         // before super.onStop.
-        if (activity != null && !MtbDataManager.AdPageFilter.isHotStartupCausedStop(activity.getClass().getSimpleName())) {
+        if (activity != null && !MtbDataManager.HotStartupState.isHotStartupCausedStop(activity.getClass().getSimpleName())) {
             if (adLayout != null) {
                 adLayout.stopPresenter();
             }

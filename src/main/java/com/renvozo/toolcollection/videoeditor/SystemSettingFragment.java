@@ -419,7 +419,7 @@ public class SystemSettingFragment extends BaseFragment implements View.OnClickL
                 break;
             }
             case R.id.rl_drafts: {
-                DraftsActivity.launchDrafts(getActivity());
+                DraftsActivity.start(getActivity());
                 break;
             }
             default:

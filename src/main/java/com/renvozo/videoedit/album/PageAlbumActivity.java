@@ -17,6 +17,7 @@ import app.bridge.ModuleBridge;
 import app.album.AlbumViewModel;
 
 import album.AlbumBucketFragment;
+import com.renvozo.album2.ui.BucketFragment;
 
 import clickutil.RapidActionGuard;
 
@@ -89,7 +90,25 @@ public class PageAlbumActivity extends PermissionCompatActivity implements View.
         }
         // Reattached on every create, since a restored fragment has lost the listener and view
         // model set by the previous instance.
-        albumFragment.setListener(bucket -> onBucketSelected(bucket));
+        // AlbumBucketFragment reports only selections.
+        albumFragment.setListener(new BucketFragment.BucketListener() {
+            @Override
+            public void onBucketSelected(BucketInfo bucket) {
+                PageAlbumActivity.this.onBucketSelected(bucket);
+            }
+
+            @Override
+            public void onBackClick() {
+            }
+
+            @Override
+            public void onRightNaviClick() {
+            }
+
+            @Override
+            public void onCancelClick() {
+            }
+        });
         albumFragment.setViewModel(viewModel);
         thumbnailFragment.setViewModel(viewModel);
     }

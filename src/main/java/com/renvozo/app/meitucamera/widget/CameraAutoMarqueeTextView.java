@@ -18,7 +18,7 @@ public class CameraAutoMarqueeTextView extends AppCompatTextView {
     /**
      * Read once, when the view is constructed.
      */
-    private MusicBean musicBean = PublishStore.INSTANCE.getMusic();
+    private MusicBean musicBean = PublishStore.INSTANCE.getSelectedMusic();
     private MusicPlayController musicPlayer;
     private long startPosition;
 

@@ -1,0 +1,8 @@
+package eh;
+
+/**
+ * Told when a seek of the player has completed.
+ */
+public interface OnPlayerStateListener {
+    void onSeekComplete();
+}

@@ -4,7 +4,8 @@
  * makes, with the request and response shapes of the app's own request builders, parsers and
  * beans. A request for https://<host>.example/<path> reaches it as /<host>.example/<path> (see
  * ServerRedirect). Hosts: service.example (and its pre./beta./hw. twins) /api/ for the start
- * (tips, update check, ad config), the material center and the community; albumservice.example
+ * (tips, update check, ad config), the material center, the community and the print pin codes
+ * (ibon/); albumservice.example
  * /api/ for private albums; photocdn.example for files (uploads, material packages, images).
  * api.account.example (and its pre./beta. twins): the sign-in stand-in of Accounts.
  * analytics.example/api/events: the analytics SDK's event uploads.
@@ -150,6 +151,8 @@ public final class AppServer {
     private final Map<String, JsonObject> configs = new HashMap<>();
     private final Map<String, JsonElement> materials = new HashMap<>();
     private final JsonArray analyticsEvents = new JsonArray();
+    /** Print pin codes handed out (ibon/pincode.json), by code: their deadline in epoch ms. */
+    private final Map<String, Long> pinCodes = new HashMap<>();
     private long nextMaterialId = 1;
     final Community community = new Community();
     final Albums albums = new Albums(community);
@@ -245,6 +248,10 @@ public final class AppServer {
             case "common/init.json":
             case "feed/template_texts.json":
                 return config(path, call, true);
+            case "ibon/pincode.json":
+                return pinCode();
+            case "ibon/upload.json":
+                return printUpload(call);
             default:
                 break;
         }
@@ -255,6 +262,36 @@ public final class AppServer {
             return materialSet(call);
         }
         return community.route(path, call);
+    }
+
+    /** A new print pin code, good for a day (the convenience-store print flow). */
+    private Reply pinCode() {
+        String code = String.format("%08d", community.newId() % 100000000L);
+        long deadline = System.currentTimeMillis() + 24L * 3600 * 1000;
+        pinCodes.put(code, deadline);
+        JsonObject data = new JsonObject();
+        data.addProperty("pincode", code);
+        data.addProperty("deadline", String.valueOf(deadline));
+        data.addProperty("free_num", 0);
+        data.addProperty("is_free", false);
+        return Reply.ok(data);
+    }
+
+    /** A picture for printing, taken under a pin code that is known and not past its deadline. */
+    private Reply printUpload(Call call) {
+        String code = call.get("pincode");
+        Long deadline = code == null ? null : pinCodes.get(code);
+        if (deadline == null || deadline < System.currentTimeMillis()) {
+            return Reply.fail(404, "unknown or expired pin code");
+        }
+        if (call.body == null || call.body.length == 0) {
+            return Reply.fail(400, "no picture");
+        }
+        files.put("ibon/" + code, call.body);
+        JsonObject data = new JsonObject();
+        data.addProperty("pincode", code);
+        data.addProperty("size", call.body.length);
+        return Reply.ok(data);
     }
 
     /** Files: PUT or POST stores the body under the path, GET reads it back (a "!thumb" suffix is ignored). */

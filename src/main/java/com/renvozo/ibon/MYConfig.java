@@ -13,8 +13,9 @@ public class MYConfig {
     private static String APP_ID;
     private static boolean isTest;
    private static int SOFT_ID;
+    /** The application set by setApplication, else the app's own (nothing else sets it). */
     public static Application getApplication() {
-        return application;
+        return application != null ? application : BaseApplication.getApplication();
     }
 
     public static String getAppId() {

@@ -4,8 +4,8 @@ public final class R {
     private R() {
     }
 
-    public static final class IdResources {
-        private IdResources() {
+    public static final class id {
+        private id() {
         }
 
         public static final int top_layout = 2131365549;

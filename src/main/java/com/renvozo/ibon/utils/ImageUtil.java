@@ -8,6 +8,8 @@ import android.provider.MediaStore;
 
 import com.renvozo.library.util.Debug.Debug;
 
+import ri.TimeUtils;
+
 public class ImageUtil {
     public static void fileScan(String fileName, Context context) {
         try {
@@ -34,7 +36,7 @@ public class ImageUtil {
     }
 
     public static String getName() {
-        return "SelfieCity_" + TimeSwitch.ToDate2(System.currentTimeMillis());
+        return "SelfieCity_" + TimeUtils.formatTimestamp(System.currentTimeMillis());
     }
 
     public static String getOriPicName() {

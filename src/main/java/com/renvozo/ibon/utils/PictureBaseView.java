@@ -113,7 +113,7 @@ public class PictureBaseView extends View {
 	}
 	private boolean hasInit = false;
 	public void setOrignalBitmap(Bitmap aBmp) {
-		if (BitmapUtil.isValid(aBmp)) {
+		if (BitmapUtils.isValid(aBmp)) {
 			mOrignalBmp = aBmp;
 		}
 	}
@@ -711,12 +711,12 @@ public class PictureBaseView extends View {
 		return result;
 	}
 	public void releaseBitmap() {
-		if (BitmapUtil.isValid(mTargetBmp)) {
-			BitmapUtil.release(mTargetBmp);
+		if (BitmapUtils.isValid(mTargetBmp)) {
+			BitmapUtils.release(mTargetBmp);
 		}
 	}
 	public void setBitmap(Bitmap bitmap, boolean isNeedReset) {
-		if (BitmapUtil.isValid(bitmap)) {
+		if (BitmapUtils.isValid(bitmap)) {
 			Debug.warning(TAG, ">>>>set bitmap width = " + bitmap.getWidth() + " height=" + bitmap.getHeight());
 			mTargetBmp = bitmap;
 			// Without reset the current matrix is kept, so a new bitmap of the same size keeps the

@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import app.cache.FileCache;
 import app.cache.FileKeyGenerator;
-import app.log.PuffLog;
+import logging.Logger2;
 import token.TokenCache;
 import com.renvozo.puff.PuffBean;
 import com.renvozo.puff.PuffContext;
@@ -60,7 +60,7 @@ public class TokenInterceptor implements UploadInterceptor {
                     throw new TokenException(String.format("Tokens == null! suffix: %s, filePath: %s",
                             bean.getFileSuffix(), bean.getFilePath()));
                 }
-                PuffLog.debug("获得可用 token: %s", token.toString());
+                Logger2.debugFormat("获得可用 token: %s", token.toString());
                 // Each token's host config gets its cache and key generator before the tokens are
                 // attached to the context.
                 prepareFiles(context.getBean().getModule(), token.tokens);
@@ -135,15 +135,15 @@ public class TokenInterceptor implements UploadInterceptor {
         String key = command.getModule() + "-" + command.getPuffFileType();
         if (more > 0) {
             try {
-                PuffLog.debug("[%s]执行 Token 预加载，需要补充请求的数量: %d", key, more);
+                Logger2.debugFormat("[%s]执行 Token 预加载，需要补充请求的数量: %d", key, more);
                 // Asks for one more than the shortfall. Failures are only logged, so preload never
                 // throws.
                 requestToken(chain.getContext(), more + 1);
             } catch (Throwable t) {
-                PuffLog.error(t);
+                Logger2.error(t);
             }
         } else {
-            PuffLog.debug("[%s]执行 Token 预加载,不过由于数量充足，不再请求。", key);
+            Logger2.debugFormat("[%s]执行 Token 预加载,不过由于数量充足，不再请求。", key);
         }
     }
 
@@ -156,7 +156,7 @@ public class TokenInterceptor implements UploadInterceptor {
                 bean.getFileSuffix(),
                 context.getConfig().isTestServer);
         if (token == null) {
-            PuffLog.debug("本地查无 %s 的 token 缓存,需要的文件后缀为 %s, 发起 token 请求!", bean, bean.getFileSuffix());
+            Logger2.debugFormat("本地查无 %s 的 token 缓存,需要的文件后缀为 %s, 发起 token 请求!", bean, bean.getFileSuffix());
             token = requestToken(context, context.getConfig().maxCacheTokenSize);
         }
         return token;
@@ -204,13 +204,13 @@ public class TokenInterceptor implements UploadInterceptor {
                     String json = new String(Base64.decode(string, Base64.URL_SAFE));
                     object = new JSONObject(json);
                 } catch (Throwable t) {
-                    PuffLog.error(t);
+                    Logger2.error(t);
                 }
 
                 if (object != null) {
                     // A missing fsizeLimit means no limit, because it defaults to Long.MAX_VALUE.
                     long fileSizeLimit = object.optLong("fsizeLimit", Long.MAX_VALUE);
-                    PuffLog.debug("Token 限制的文件大小: %d", fileSizeLimit);
+                    Logger2.debugFormat("Token 限制的文件大小: %d", fileSizeLimit);
                     if (size > fileSizeLimit) {
                         throw new FileSizeException("file size large than limit " + Formatter.formatFileSize(PuffManager.getContext(), fileSizeLimit));
                     }

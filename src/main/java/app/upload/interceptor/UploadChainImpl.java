@@ -1,6 +1,6 @@
 package app.upload.interceptor;
 
-import app.log.PuffLog;
+import logging.Logger2;
 import com.renvozo.puff.PuffContext;
 import com.renvozo.puff.PuffModels.UploadResult;
 import com.renvozo.puff.interceptor.PuffCommand;
@@ -55,12 +55,12 @@ public class UploadChainImpl implements UploadInterceptor.UploadChain {
         UploadResult result = null;
         // A null entry in the list yields a null result.
         if (interceptor != null) {
-            PuffLog.debug("【%s】执行环节: %s", filePath, interceptor.getClass().getSimpleName());
+            Logger2.debugFormat("【%s】执行环节: %s", filePath, interceptor.getClass().getSimpleName());
             try {
                 result = interceptor.intercept(this);
             } catch (Throwable t) {
                 // 异常交由该拦截器的 onError 转换为结果
-                PuffLog.warn(t);
+                Logger2.warnThrowable(t);
                 // The result of the failing interceptor's onError is what earlier interceptors
                 // receive back from proceed.
                 result = interceptor.onError(t);

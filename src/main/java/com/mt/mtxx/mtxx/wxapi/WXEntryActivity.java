@@ -13,7 +13,7 @@ import logging.Logger2;
 
 public class WXEntryActivity extends WXBaseEntryActivity {
     @Override
-    protected void a(BaseReq baseReq) {
+    public void onReq(BaseReq baseReq) {
         // 4: 微信发来的展示消息请求
         if (baseReq.getType() == 4) {
             WXMediaMessage wxMediaMessage = ((ShowMessageFromWX.Req) baseReq).message;
@@ -24,7 +24,7 @@ public class WXEntryActivity extends WXBaseEntryActivity {
     }
 
     @Override
-    protected void b(BaseResp baseResp) {
+    public void onResp(BaseResp baseResp) {
         // 19: 打开小程序后的返回
         if (baseResp.getType() == 19) {
             String extraData = ((WXLaunchMiniProgram.Resp) baseResp).extMsg;

@@ -93,7 +93,7 @@ public class MaterialTipsPopup {
      * True while the flag is unset and the stored count is 0, 1 or 2.
      */
     public static boolean shouldShow() {
-        return !durationFlag.get()
+        return !durationFlag.getValue()
                 && PreferenceUtils.getIntWithDefault(BaseApplication.getApplication(), "key_more_material_tips_show_count", 0) < 3;
     }
 

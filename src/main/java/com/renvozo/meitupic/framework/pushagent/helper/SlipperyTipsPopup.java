@@ -89,7 +89,7 @@ public class SlipperyTipsPopup {
 
     public static boolean shouldShow() {
         // True only while the flag is unset and fewer than 3 shows were counted.
-        return !durationFlag.get()
+        return !durationFlag.getValue()
                 && PreferenceUtils.getIntWithDefault(BaseApplication.getApplication(), "key_more_slippery_tips_show_count", 0) < 3;
     }
 

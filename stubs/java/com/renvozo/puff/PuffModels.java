@@ -4,6 +4,9 @@ package com.renvozo.puff;
 
 import org.json.JSONObject;
 
+import app.cache.Cache;
+import app.cache.KeyGenerator;
+
 import device.puff.PuffStatistics;
 
 public class PuffModels {
@@ -13,14 +16,27 @@ public class PuffModels {
         void execute(UploadCallback callback);
 
         void cancel();
+
+        boolean isCancelled();
     }
 
-    public interface UploadCallback {
-        void onStart(PuffBean puffBean);
-
+    /** Told how far an upload has come. */
+    public interface UploadProgressListener {
         void onProgress(String key, long uploadedBytes, double percent);
+    }
+
+    public interface UploadCallback extends UploadProgressListener {
+        default void onStart(PuffBean puffBean) {
+        }
 
         void onComplete(UploadResult result, PuffStatistics statistics);
+
+        /** Each attempt's result, failed ones that are retried included. */
+        default void onResult(UploadResult result) {
+        }
+
+        default void onCancel() {
+        }
     }
 
     /** An error at one step of an upload: "token", "upload" or a command step. */
@@ -72,11 +88,68 @@ public class PuffModels {
         public String url;
         public String backupUrl;
         public String provider;
+        private long chunkSize;
+        private long fileSizeLimit;
+        private int blockSize;
+        private int threadNum;
+        private long connectTimeoutMillis;
+        private long socketTimeoutMillis;
+        private Cache cache;
+        private KeyGenerator keyGenerator;
 
         public HostConfig(String key, String url, String backupUrl) {
             this.key = key;
             this.url = url;
             this.backupUrl = backupUrl;
+        }
+
+        /** Files above fileSizeLimit go up in chunks of chunkSize, blockSize at a time. */
+        public void setChunkConfig(long chunkSize, long fileSizeLimit, int blockSize) {
+            this.chunkSize = chunkSize;
+            this.fileSizeLimit = fileSizeLimit;
+            this.blockSize = blockSize;
+        }
+
+        public long getChunkSize() {
+            return chunkSize;
+        }
+
+        public long getFileSizeLimit() {
+            return fileSizeLimit;
+        }
+
+        public void setThreadNum(int threadNum) {
+            this.threadNum = threadNum;
+        }
+
+        public void setTimeouts(long connectTimeoutMillis, long socketTimeoutMillis) {
+            this.connectTimeoutMillis = connectTimeoutMillis;
+            this.socketTimeoutMillis = socketTimeoutMillis;
+        }
+
+        public long getConnectTimeout() {
+            return connectTimeoutMillis;
+        }
+
+        public long getResponseTimeout() {
+            return socketTimeoutMillis;
+        }
+
+        /** Where the blocks of resumable uploads to this host are kept. */
+        public Cache getCache() {
+            return cache;
+        }
+
+        public void setCache(Cache cache) {
+            this.cache = cache;
+        }
+
+        public KeyGenerator getKeyGenerator() {
+            return keyGenerator;
+        }
+
+        public void setKeyGenerator(KeyGenerator keyGenerator) {
+            this.keyGenerator = keyGenerator;
         }
     }
 

@@ -122,7 +122,7 @@ public class RetryInterceptor implements UploadInterceptor {
             Logger2.infoFormat("检查到 Token 环节有异常发生，我们清空缓存重试! 错误信息: %s", response.error);
             // Clearing the cache and the context tokens makes the next attempt fetch a new token
             // list.
-            TokenCache.getInstance().clear(bean.getModule(), bean.getPuffFileType(), bean.getFileSuffix());
+            TokenCache.getInstance().remove(bean.getModule(), bean.getPuffFileType(), bean.getFileSuffix());
             puffContext.resetTokens();
         }
         return null;
@@ -130,7 +130,7 @@ public class RetryInterceptor implements UploadInterceptor {
 
 
     private PuffModels.UploadResult fallbackToCloud(PuffContext puffContext, PuffModels.UploadResult response) {
-        PuffModels.TokenInfo tokenInfo = puffContext.getToken();
+        PuffModels.TokenInfo tokenInfo = puffContext.getTokenInfo();
 
         // Cache cleanup runs only when the context has recorded an upload error. Otherwise the
         // response is final.

@@ -98,14 +98,14 @@ class ReplyCommentFragment : ProgressFragment() {
             PuffFileType.PHOTO,
             AccountLoginHelper.getCurrentUid().toString(),
             sessionKey
-        ).setUploadCallback(object : PuffModels.UploadCallback {
-            override fun onBeanReady(puffBean: PuffBean) {
+        ).execute(object : PuffModels.UploadCallback {
+            override fun onStart(puffBean: PuffBean) {
             }
 
             override fun onProgress(key: String, progress: Long, speed: Double) {
             }
 
-            override fun onUploadFinished(uploadResult: PuffModels.UploadResult?, statistics: PuffStatistics) {
+            override fun onComplete(uploadResult: PuffModels.UploadResult?, statistics: PuffStatistics) {
                 val isSuccess = uploadResult?.isSuccess() == true
                 if (!isSuccess) {
                     // The temporary copy is removed on failure as well as on success. Only the -2

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class PuffUploader {
     private static TokenPuffClient uploader;
-    private static Map<String, WeakReference<PuffModels.UploadTask>> pendingTasks;
+    private static Map<String, WeakReference<PuffModels.UploadCall>> pendingTasks;
 
     /**
      * 接受上传结果的回调
@@ -41,8 +41,8 @@ public class PuffUploader {
         if (pendingTasks == null) {
             init(true);
         }
-        WeakReference<PuffModels.UploadTask> ref = pendingTasks.remove(filepath);
-        PuffModels.UploadTask task;
+        WeakReference<PuffModels.UploadCall> ref = pendingTasks.remove(filepath);
+        PuffModels.UploadCall task;
         if (ref != null && (task = ref.get()) != null && !task.isCancelled()) {
             task.cancel();
         }
@@ -58,12 +58,12 @@ public class PuffUploader {
      * @param uploadKey  用户的token
      * @return 返回一个任务，用来接受上传情况的回调
      */
-    public static PuffModels.UploadTask startUpload(String bizTag, String filePath, PuffFileType type,
+    public static PuffModels.UploadCall startUpload(String bizTag, String filePath, PuffFileType type,
                                            String platformId, String uploadKey) {
         if (uploader == null) {
             init(true);
         }
-        PuffModels.UploadTask task = uploader.createTask(uploader.
+        PuffModels.UploadCall task = uploader.createTask(uploader.
                 createBean(bizTag, filePath, type, platformId, uploadKey));
         pendingTasks.put(filePath, new WeakReference<>(task));
         return task;

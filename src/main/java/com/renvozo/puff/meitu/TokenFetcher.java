@@ -140,7 +140,7 @@ public class TokenFetcher extends TokenInterceptor {
         // sigTime, sigVersion.
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         params.put("app", bean.getModule());
-        params.put("type", bean.getPuffFileType().getTag());
+        params.put("type", bean.getPuffFileType().getName());
         params.put("count", String.valueOf(count));
         String fileSuffix = bean.getFileSuffix();
         // An empty suffix replaces null. Otherwise the signature would see null, and

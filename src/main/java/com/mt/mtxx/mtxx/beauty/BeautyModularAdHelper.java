@@ -169,7 +169,7 @@ public class BeautyModularAdHelper implements LifecycleObserver {
 		// The ad is not stopped when the stop was caused by a hot start.
 		if (activity != null && !MtbDataManager.HotStartupState.isHotStartupCausedStop(activity.getClass().getSimpleName())) {
 			if (adLayout != null) {
-				adLayout.stop();
+				adLayout.stopPresenter();
 			}
 		}
 	}

@@ -336,7 +336,7 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
         String accessToken = AccountLoginHelper.getSessionKey();
         PuffUploader.startUpload("xiuxiu", location, PuffFileType.PHOTO,
                 String.valueOf(AccountLoginHelper.getCurrentUid()), accessToken)
-                .setCallback(new PuffModels.UploadCallback() {
+                .execute(new PuffModels.UploadCallback() {
             @Override
             public void onProgress(String uploadId, long uploadedBytes, double percent) {
             }
@@ -347,7 +347,7 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
                 // dialog, and the dismissal is posted to the UI thread.
                 boolean success = result != null && result.isSuccess();
                 if (success) {
-                    String faceImgurl = result.responseBody.toString();
+                    String faceImgurl = result.response.toString();
                     if (!TextUtils.isEmpty(faceImgurl)) {
                         AppLog.debug("ActivityBeautyFileFaceEdit", faceImgurl);
 

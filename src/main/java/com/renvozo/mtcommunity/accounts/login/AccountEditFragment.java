@@ -252,7 +252,7 @@ public class AccountEditFragment extends BaseProfileInfoFragment {
                     } else {
                         avatarEdited = false;
                         changed = true;
-                        avatarUrl = result.url.toString();
+                        avatarUrl = result.response.toString();
                         Logger2.i(TAG5, "onSuccess : " + croppedPath + "/" + avatarUrl);
                         saveUserInfo();
                     }

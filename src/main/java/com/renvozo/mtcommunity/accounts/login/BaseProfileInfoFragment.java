@@ -513,7 +513,7 @@ public abstract class BaseProfileInfoFragment extends ProgressFragment implement
         String uid = String.valueOf(AccountLoginHelper.getCurrentUid());
         // Uploads with the current session's uid and session key.
         PuffUploader.startUpload("xiuxiu", url, PuffFileType.PHOTO, uid, sessionKey)
-                .enqueue(callback);
+                .execute(callback);
     }
 
     @Override

@@ -213,7 +213,7 @@ public class ImproveCreateFragment extends BaseProfileInfoFragment implements Co
                         // failure the flag stays true and progress is hidden with no message.
                         avatarEdited = false;
                         changed = true;
-                        avatarUrl = result.rawData.toString();
+                        avatarUrl = result.response.toString();
                         submitCreate();
                     }
                     // Runs for both success and failure, but not when the fragment has lost its

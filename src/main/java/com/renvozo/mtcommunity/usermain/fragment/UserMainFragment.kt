@@ -43,7 +43,7 @@ class UserMainFragment : UserMainBasicFragment() {
      * Listener for the background image upload.
      */
     class BackgroundUploadListener(private val filePath: String, fragment: UserMainFragment) :
-            PuffModels.UploadListener {
+            PuffModels.UploadCallback {
 
         private val fragment: UserMainFragment
 
@@ -51,11 +51,11 @@ class UserMainFragment : UserMainBasicFragment() {
             this.fragment = fragment
         }
 
-        override fun onUploadProgress(key: String, transferredBytes: Long, totalBytes: Double) {
+        override fun onProgress(key: String, transferredBytes: Long, totalBytes: Double) {
 
         }
 
-        override fun onUploadFailure(info: PuffBean) {
+        override fun onStart(info: PuffBean) {
             fragment.showProgress()
         }
 
@@ -63,7 +63,7 @@ class UserMainFragment : UserMainBasicFragment() {
          * The local file is deleted before the result is checked, so it is removed whether or not
          * the upload reports success.
          */
-        override fun onUploadSuccess(info: PuffModels.UploadResult, stats: PuffStatistics) {
+        override fun onComplete(info: PuffModels.UploadResult, stats: PuffStatistics) {
             FileUtils.deleteFile(filePath)
             if (info.isSuccess) {
                 // The upload response text becomes the new background_url, sent with is_preset set

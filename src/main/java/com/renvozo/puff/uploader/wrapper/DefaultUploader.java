@@ -23,7 +23,7 @@ public class DefaultUploader implements Uploader {
     private PuffModels.HostConfig uploadConfig;
 
     private void applyUserAgent(PuffContext context) {
-        PuffBean puffBean = context.getPuffBean();
+        PuffBean puffBean = context.getBean();
         PuffOption option = puffBean.getPuffOption();
         final Map<String, String> headers = option.getExtraHeaders();
         // A User-Agent already present in the extra headers is kept; the option's own value is
@@ -42,7 +42,7 @@ public class DefaultUploader implements Uploader {
         applyUserAgent(context);
         // SDK 调用上传
         PuffModels.UploadResult uploadResult = sdkUploader.upload(uploadConfig,
-            context.getPuffBean(),
+            context.getBean(),
             context.getStatistics(),
             context.getTokenInfo(),
             new TaskCancelChecker(context),
@@ -52,7 +52,7 @@ public class DefaultUploader implements Uploader {
         // ProgressListener caps progress at 95%.
         if (uploadResult != null && uploadResult.isSuccess() && context.getProgressListener() != null) {
             // 上传完成后，回调进度100%
-            PuffBean puffBean = context.getPuffBean();
+            PuffBean puffBean = context.getBean();
             PuffModels.TokenInfo tokenInfo = context.getTokenInfo();
             context.getProgressListener().onProgress(tokenInfo.key, puffBean.getFileSize(), 100);
         }
@@ -88,7 +88,7 @@ public class DefaultUploader implements Uploader {
 
         @Override
         public void onProgress(long uploadedBytes) {
-            PuffBean puffBean = task.getPuffBean();
+            PuffBean puffBean = task.getBean();
             // 进度最多回调到 95%，上传完成后再回调 100%
             double percent = puffBean.getProgress();
             if (percent >= 0.95) {

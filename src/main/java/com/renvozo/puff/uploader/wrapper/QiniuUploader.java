@@ -55,7 +55,7 @@ public class QiniuUploader implements Uploader {
      */
     @Override
     public PuffModels.UploadResult upload(final PuffContext context) {
-        final PuffBean puffBean = context.getPuffBean();
+        final PuffBean puffBean = context.getBean();
         PuffOption puffOption = puffBean.getPuffOption();
 
         // 进度更新回调
@@ -295,7 +295,7 @@ public class QiniuUploader implements Uploader {
             Logger2.debug("key: %s, progress: %.2f", key, percent * 100);
             // percent is a fraction from 0 to 1, e.g. fileSize 2000 and percent 0.25 give 500
             // bytes and 25 sent to the listener.
-            final long bytesWritten = (long) (task.getPuffBean().getFileSize() * percent);
+            final long bytesWritten = (long) (task.getBean().getFileSize() * percent);
             task.getStatistics().bytesWritten = bytesWritten;
             PuffModels.UploadProgressListener progressListener = task.getProgressListener();
             if (progressListener != null) {

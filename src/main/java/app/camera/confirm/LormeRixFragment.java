@@ -149,7 +149,7 @@ public class LormeRixFragment extends MusicFragment {
             musicInfo = new BgMusicInfo();
             musicInfo.setMusicPath(playerModel.getMusicPath());
             musicInfo.setRepeat(true);
-            musicInfo.setDuration(PlayerWatermarkController.getVideoRotation(playerModel.getMusicPath()));
+            musicInfo.setDuration(PlayerWatermarkController.getMediaDuration(playerModel.getMusicPath()));
             musicInfo.setStartTime(0);
             musicInfo.setSourceStartTime(0);
         }
@@ -170,7 +170,7 @@ public class LormeRixFragment extends MusicFragment {
                 .addOnSaveListener(musicConfig);
 
         // If preparation fails, the host activity is finished and player stays unassigned.
-        boolean success = host.prepare(builder, getHostActivity());
+        boolean success = host.init(builder, getHostActivity());
         if (!success) {
             getHostActivity().finish();
             return;

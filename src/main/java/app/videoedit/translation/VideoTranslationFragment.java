@@ -65,7 +65,7 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Set before the view exists; initRecyclerView attaches this listener to the list.
-        materialScrollListener.setCategoryId(Category.VIDEO_TRANSLATION.getCategoryId());
+        scrollListener.setCurrentTab(Category.VIDEO_TRANSLATION.getCategoryId());
     }
 
     @Nullable
@@ -211,11 +211,11 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
     }
 
     @Override
-    public boolean onMaterialsLoaded(boolean isFirstRun, long subCategoryId, @Nullable List<SubCategoryEntity> moduleList) {
-        boolean result = super.onMaterialsLoaded(isFirstRun, subCategoryId, moduleList);
+    public boolean onCategoryDataChanged(boolean isFirstRun, long subCategoryId, @Nullable List<SubCategoryEntity> moduleList) {
+        boolean result = super.onCategoryDataChanged(isFirstRun, subCategoryId, moduleList);
         if (moduleList != null) {
             for (SubCategoryEntity module : moduleList) {
-                materialScrollListener.addMaterials(subCategoryId, module.getMaterials());
+                scrollListener.putMaterials(subCategoryId, module.getMaterials());
             }
 
         }
@@ -223,8 +223,8 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
     }
 
     @Override
-    public void onMaterialsPrepared(boolean isFirstRun) {
-        super.onMaterialsPrepared(isFirstRun);
+    public void onDataLoaded(boolean isFirstRun) {
+        super.onDataLoaded(isFirstRun);
         PugLog.recordLevel1("FragmentVideoTranslationSelector", "isFirstRun:" + isFirstRun);
     }
 
@@ -395,7 +395,7 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
 
     private void initRecyclerView(View rootView) {
         final RecyclerView recyclerView = rootView.findViewById(R.id.rv_translation);
-        recyclerView.addOnScrollListener(materialScrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         recyclerView.addItemDecoration(new SpacingItemDecoration(8));
         final MTGridLayoutManager mtGridLayoutManager = new MTGridLayoutManager(this.getContext(), 2, 0, false);
         mtGridLayoutManager.setSmoothScrollSpeed(500.0F);

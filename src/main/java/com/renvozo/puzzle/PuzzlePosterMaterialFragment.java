@@ -362,7 +362,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
         boolean newPoster = MaterialDataControl.hasNewSubCategories(3010 + pictureNumber);
         boolean frameNew = MaterialDataControl.hasNewSubCategories(Category.NEW_PUZZLE_FREE_BACKGROUND.getCategoryId());
         boolean jointFrame = MaterialDataControl.hasNewSubCategories(Category.NEW_PUZZLE_JOINT.getCategoryId());
-        postOnUiThread(() -> pushDotState(newPoster, frameNew, jointFrame));
+        runOnUiThread(() -> pushDotState(newPoster, frameNew, jointFrame));
     }
 
     private void setNewMaterialsDotVisible(boolean visible) {
@@ -376,7 +376,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
         // panel-wide dot state is recomputed in the background.
         if (category.getCategoryId() == 3010 + pictureNumber) {
             newMaterialCount = count;
-            postOnUiThread(() -> updateNewMaterialsDot());
+            runOnUiThread(() -> updateNewMaterialsDot());
             BackgroundExecutor.execute(() -> checkDotStateAsync());
         }
     }
@@ -446,7 +446,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
         // An online material with an empty preview URL loads nothing, so the icon keeps whatever
         // image it already had.
         if (!entity.isOnline()) {
-            loadLocalPreview(previewIcon, entity, defaultThumbDrawable);
+            displayThumbnail(previewIcon, entity, defaultThumbDrawable);
         } else if (!TextUtils.isEmpty(entity.getPreviewUrl()) && entity.isOnline()) {
             RequestOptions options = new RequestOptions();
             options.optionalTransform(WebpDrawable.class, new WebpDrawableTransformation(new FitCenter()));
@@ -463,7 +463,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
 
     @Nullable
     @Override
-    public GroupedMaterialAdapter createPosterAdapter(SubCategoryEntity category, int productMode) {
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity category, int productMode) {
         return new PosterMaterialAdapter(category, productMode);
     }
 
@@ -764,7 +764,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
 
     @Nullable
     @Override
-    public SubCategoryAdapter createCategoryAdapter(List<SubCategoryEntity> data, int appPlatForm) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> data, int appPlatForm) {
         return new SubCategoryListAdapter(data,appPlatForm);
     }
 }

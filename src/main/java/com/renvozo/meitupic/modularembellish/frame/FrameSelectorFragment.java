@@ -132,7 +132,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
                 MaterialDataControl.hasNewSubCategories(Category.FRAME_COLOR.getCategoryId());
         // This is called on the background executor. The three flags are computed there and handed
         // to the listener on the UI thread.
-        postToUiThread(() -> dispatchCategoryState(PosterShouldShow, SimpleShouldShow, ColorShouldShow));
+        runOnUiThread(() -> dispatchCategoryState(PosterShouldShow, SimpleShouldShow, ColorShouldShow));
     }
 
 
@@ -174,7 +174,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
         // category is the one on screen. Other categories pick up their count when switchCategory
         // calls refreshNewBadge.
         if (getMaterialSelector().getCurrentCategory().equals(category)) {
-            postToUiThread(this::refreshNewBadge);
+            runOnUiThread(this::refreshNewBadge);
         }
         BackgroundExecutor.execute(this::updateCategoryFlags);
     }
@@ -225,7 +225,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
             pendingMaterial = material;
             // remembered so that reapplyMaterial can retry it later
             if (materialDownloader != null && firstTry
-                    && materialDownloader.checkWorldLocation((PermissionCompatActivity) getSafeActivity(), world)) {
+                    && materialDownloader.checkWorldLocation((PermissionCompatActivity) getHostActivity(), world)) {
                 appliedMaterial = material;
             }
             //将世界的内部的patch设置成saveAccordingToQuality
@@ -289,7 +289,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
 
     @Nullable
     @Override
-    public SubCategoryAdapter createPagerAdapter(List<SubCategoryEntity> tabs,
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> tabs,
                                                  int tabFinalize) {
         return new SubCategoryListAdapter(tabs, tabFinalize);
     }
@@ -383,15 +383,15 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
             public boolean isClickEnabled(View v) {
                 // A view no longer bound to the adapter gives a negative position and is ignored.
                 // The click is refused while the editor is still applying a material.
-                int position = selectorViews.recyclerView.getChildAdapterPosition(v);
+                int position = panelAnimator.materialRecycler.getChildAdapterPosition(v);
                 int type = -1;
                 if (position >= 0) {
-                    type = selectorViews.adapter.getItemViewType(position);
+                    type = panelAnimator.materialAdapter.getItemViewType(position);
                     if (type == 3) {
                         // The adapter position is offset by getMaterialStart to index the data
                         // list.
                         final int dataIndex = position - getMaterialStart();
-                        PatchedWorldEntity entity = (PatchedWorldEntity) selectorViews.adapter.getDataList()
+                        PatchedWorldEntity entity = (PatchedWorldEntity) panelAnimator.materialAdapter.getDataList()
                                 .get(dataIndex);
 
                         onMaterialItemSelected(entity, true);
@@ -508,7 +508,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
                     }
                 }
                 if (holder.iconView != null) {
-                    loadMaterialThumbnail(holder.iconView, entity, defaultThumb);
+                    displayThumbnail(holder.iconView, entity, defaultThumb);
                 }
             } else if (type == 4) {
                 if (holder.newMaterialsView != null) {
@@ -561,14 +561,14 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
                         .inflate(R.layout.meitu_frames__fragment_frame_selector, container, false);
 
         RecyclerView listView = rootView.findViewById(R.id.frame_list_view);
-        selectorViews.recyclerView = listView;
+        panelAnimator.materialRecycler = listView;
         listView.setItemViewCacheSize(1);
         // Change animations are disabled so that rebinding an item, for example on each progress
         // update, does not cross-fade it.
         if (listView.getItemAnimator() instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) listView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
-        MTLinearLayoutManager layout = new MTLinearLayoutManager(getSafeActivity());
+        MTLinearLayoutManager layout = new MTLinearLayoutManager(getHostActivity());
         layout.setOrientation(LinearLayoutManager.HORIZONTAL);
         layout.m(500.0f);
         listView.setLayoutManager(layout);
@@ -629,7 +629,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
 
     @NonNull
     @Override
-    public GroupedMaterialAdapter createItemAdapter(SubCategoryEntity type,
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity type,
                                                     int categoryId) {
         return new FrameAdapter(type, categoryId);
     }
@@ -678,7 +678,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
             public boolean onFooterClick(Category category, long subCategoryId) {
                 if (getHostActivity() != null) {
                     SelectableAdapter materialAdapter =
-                            (GroupedMaterialAdapter) selectorViews.recyclerView.getAdapter();
+                            (GroupedMaterialAdapter) panelAnimator.materialRecycler.getAdapter();
                     List<PatchedWorldEntity> adapter =
                             materialAdapter != null ? materialAdapter.getDataList() : null;
                     // The toast is shown unless the current list holds at least one online

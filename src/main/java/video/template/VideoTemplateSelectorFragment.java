@@ -117,7 +117,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Activity activity = getSafeActivity();
+        Activity activity = getHostActivity();
         if (activity != null) {
             // The login panel lives in the activity layout, not in this fragment's view, and may
             // still be a ViewStub here.
@@ -146,7 +146,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
             // redraw the row in place without a cross-fade.
             animator.setSupportsChangeAnimations(false);
         }
-        MTLinearLayoutManager manager = new MTLinearLayoutManager(getSafeActivity());
+        MTLinearLayoutManager manager = new MTLinearLayoutManager(getHostActivity());
         manager.setOrientation(RecyclerView.HORIZONTAL);
         manager.setSmoothScrollTime(500.0F);
         recyclerView.setLayoutManager(manager);
@@ -155,7 +155,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
 
     @Override
     @Nullable
-    public SubCategoryAdapter createSubAdapter(List<SubCategoryEntity> list, int selectPosition) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> list, int selectPosition) {
         return new SubCategoryListAdapter(list, selectPosition);
     }
 
@@ -251,7 +251,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
             return;
         }
         EventReporter.onEvent("mh_templateunlock_ok","模板素材",String.valueOf(unlockEntity.getMaterialId()));
-        FragmentActivity activity = getSafeActivity();
+        FragmentActivity activity = getHostActivity();
         // Without an activity or a network connection, show a toast and return before hiding the
         // panel, so it stays open for another try.
         if (activity == null || !NetworkUtils.isAvailable(activity)) {
@@ -261,7 +261,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
         // When login is still needed, the download is left to onEventMainThread, which runs after
         // a successful login.
         if (needsUnlock(unlockEntity)) {
-            LoginLauncher.instance.startLogin(getSafeActivity());
+            LoginLauncher.instance.startLogin(getHostActivity());
         } else {
             downloadMusicIfNeeded(unlockEntity);
         }
@@ -375,7 +375,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
         // If the controller refuses to start, reset the status to 0 and redraw the row at
         // clickedPosition so it does not stay in a downloading state.
         if (controller != null
-                && !controller.startDownload(getActivityForDownload(), entity, materialHolder.downloadCallback)) {
+                && !controller.startDownload(getHostActivity(), entity, materialHolder.downloadCallback)) {
             entity.setDownloadStatus(0);
             refreshItem(clickedPosition);
         }
@@ -747,7 +747,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
 
     @Override
     @Nullable
-    public GroupedMaterialAdapter createAdapter(SubCategoryEntity subCategoryEntity,
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity subCategoryEntity,
                                                 int selectedPosition) {
         TemplateAdapter adapter = new TemplateAdapter(subCategoryEntity, selectedPosition);
         // The original image (position 0) starts selected, whatever selectedPosition is passed.

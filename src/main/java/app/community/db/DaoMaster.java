@@ -173,6 +173,10 @@ public class DaoMaster extends AbstractDaoMaster {
         return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
 
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
+    }
+
     /**
      * Raising this value makes existing databases go through onUpgrade. With DevOpenHelper that
      * drops every table.

@@ -588,12 +588,12 @@ public class IMGMosaicActivity extends MTImageProcessActivity
     }
 
     @Override
-    public void notifyMaterialsChanged() {
+    public void onMaterialsChanged() {
         // Nothing
     }
 
     @Override
-    public void setNewMaterialsFlag(boolean yes) {
+    public void onNewMaterialsStateChanged(boolean yes) {
         paintRadioButton.setShowSmallDot(yes && !paintRadioButton.isChecked());
         if (yes && paintRadioButton.isChecked()) {
             BackgroundExecutor.execute(IMGMosaicActivity::reportWatermarkCategory);
@@ -648,7 +648,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
 
     // 画笔颜色改变回调
     @Override
-    public void setPaintColor(int color) {
+    public void onColorChanged(int color) {
         glView.setMtPenColor(Color.red(color), Color.green(color), Color.blue(color), Color.alpha(color));
         // White returns the icon to the current pen's thumbnail. Any other colour shows as a solid
         // swatch.
@@ -870,7 +870,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
     }
 
     @Override
-    public void setColorPickerVisible(boolean visible) {
+    public void onColorPickerShown(boolean visible) {
         bottomSlideLayout.setHighPosition(visible);
     }
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import bitmap.BitmapValidator;
+import ui.BitmapUtils;
 import app.bridge.ModuleBridge;
 import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.common.BeautifyMatrixHelper;
@@ -668,7 +668,7 @@ public class ActivityZalvaRia extends MTImageProcessActivity
 
         // A valid shared image is queued for display, but applyBitmap ignores it until the preview
         // size is known.
-        if (BitmapValidator.isValid(BitmapCache.getImage())) {
+        if (BitmapUtils.isValid(BitmapCache.getImage())) {
             Message msg = Message.obtain();
             msg.what = MSG_KEY_APPLY_ORIGINAL_BITMAP;
             uiHandler.sendMessage(msg);
@@ -848,7 +848,7 @@ public class ActivityZalvaRia extends MTImageProcessActivity
     private void applyBitmap(Bitmap bitmap, boolean forcePreviewNew) {
         // An unforced call with a valid bitmap and a sized preview only swaps the displayed image.
         // It neither marks the bitmap applied nor runs the blur.
-        if (BitmapValidator.isValid(bitmap) && !forcePreviewNew && previewReady) {
+        if (BitmapUtils.isValid(bitmap) && !forcePreviewNew && previewReady) {
             effect.setImageFrom(bitmap);
             return;
         }

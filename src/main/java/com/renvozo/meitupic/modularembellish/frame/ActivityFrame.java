@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
 
 import app.async.BackgroundExecutor;
 
-import bitmap.BitmapValidator;
+import ui.BitmapUtils;
 
 import event.AppEventBus;
 import bus.SubscribeEvent;
@@ -542,7 +542,7 @@ public class ActivityFrame extends MTImageProcessActivity
      */
     public Bitmap getCachedBitmap() {
         // Returns null when the cached image fails validation.
-        return BitmapValidator.isValid(BitmapCache.getImage()) ? BitmapCache.getImage() : null;
+        return BitmapUtils.isValid(BitmapCache.getImage()) ? BitmapCache.getImage() : null;
     }
 
     /**

@@ -66,7 +66,7 @@ import am.StickerEditListener;
 import frame.GlideRequestsFactory;
 import mosaic.MosaicPenHelper;
 import constants.FileConstants;
-import bitmap.BitmapValidator;
+import ui.BitmapUtils;
 import report2.EditDetailReporter;
 import toast.ToastUtil;
 import vi.AppConfigWriter;
@@ -206,7 +206,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
                 PugLog.recordLevel1("IMGMosaicActivity", "On ok click[finish]");
                 mosaicActivity.finish();
                 ImageProcessMonitor.Companion.getInstance().recordAction("马赛克", null, null, mosaicActivity.processProcedure);
-            } else if (msg.what == BaseMaterialFragment.startRotateAnimation) {
+            } else if (msg.what == BaseMaterialFragment.UI_MESSAGE_WHAT) {
                 if (mosaicActivity.statePrompt != null) {
                     mosaicActivity.statePrompt.show(
                             msg.arg1 > 0 ? R.string.material_online_missed : R.string.material_inline_missed);
@@ -262,7 +262,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
     private void switchToPaint() {
         penThumbView.setPosition(paintSizeIndex);
         glView.setPenSize(paintSizeIndex / 4f);
-        setCurrentPen((MosaicPen) mosaicSelector.getMaterialAdapter().getCurrentMaterial());
+        setCurrentPen((MosaicPen) mosaicSelector.getMaterialSelector().getSelectedMaterial());
     }
 
     /**
@@ -302,7 +302,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
 
         coverView = (ImageView) findViewById(R.id.img_cover_view);
         coverView.setOnTouchListener((v, event) -> onCoverTouch(v, event));
-        if (BitmapValidator.isValid(BitmapCache.getImage())) {
+        if (BitmapUtils.isValid(BitmapCache.getImage())) {
             coverView.setImageBitmap(BitmapCache.getImage());
             hasCoverImage = true;
         }
@@ -654,7 +654,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
         // swatch.
         if (color == Color.WHITE) {
             if (mosaicSelector != null) {
-                final MosaicPen mosaic = (MosaicPen) mosaicSelector.getMaterialAdapter().getCurrentMaterial();
+                final MosaicPen mosaic = (MosaicPen) mosaicSelector.getMaterialSelector().getSelectedMaterial();
                 if (mosaic != null) {
                     showPenThumbnail(mosaic);
                 }
@@ -1106,7 +1106,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
             finish();
         } else {
             //保存马赛克图片
-            final MosaicPen lastMosaicPen = (MosaicPen) mosaicSelector.getMaterialAdapter().getCurrentMaterial();
+            final MosaicPen lastMosaicPen = (MosaicPen) mosaicSelector.getMaterialSelector().getSelectedMaterial();
             glView.save2NativeBitmap(finalBitmap -> saveNativeBitmap(lastMosaicPen, finalBitmap));
         }
     }
@@ -1179,7 +1179,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
         showProtectTips = ProtectTipsPopup.shouldShowTips();
         // The protect tip takes precedence. The material hint is offered only when the protect tip
         // will not be shown.
-        showFirstHint = !showProtectTips && MaterialTipsPopup.shouldShowTips();
+        showFirstHint = !showProtectTips && MaterialTipsPopup.shouldShow();
     }
 
     /**
@@ -1220,10 +1220,10 @@ public class IMGMosaicActivity extends MTImageProcessActivity
         downloadDialog.setCancelable(true);
         downloadDialog.setCanceledOnTouchOutside(false);
 
-        downloadDialog.setTitleAndContent(R.string.meitu_mosaic__module_download_title,
+        downloadDialog.setTexts(R.string.meitu_mosaic__module_download_title,
                 R.string.mosaic_detector_module_download_text);
 
-        downloadDialog.setDownloadModules(modules, new ModelDownloadDialog.DownloadDialogListener() {
+        downloadDialog.setDownloadParams(modules, new ModelDownloadDialog.DownloadDialogListener() {
             // Only the first outcome counts. After a failure, success, or dismissal, later
             // callbacks do nothing, and the failure toast appears at most once. Nulling
             // downloadDialog makes the next request build a new dialog.
@@ -1245,12 +1245,12 @@ public class IMGMosaicActivity extends MTImageProcessActivity
             }
 
             @Override
-            public void onTipsShown() {
+            public void onDownloadClicked() {
                 EventReporter.onEvent("sucai_downloadtips_show", "位置", "马赛克", EventType.AUTO);
             }
 
             @Override
-            public void onDownloadFinished(boolean success) {
+            public void onDownloadComplete(boolean success) {
                 if (!handled && success) {
                     // Re-enters applyProtectMode, which now takes the extraction path. It is
                     // skipped if the activity has started finishing.
@@ -1261,7 +1261,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
             }
 
             @Override
-            public void onDismissed() {
+            public void onCanceled() {
                 handled = true;
                 downloadDialog = null;
             }

@@ -8,7 +8,7 @@ import android.opengl.Matrix;
  * the magnifier hands it.
  */
 public abstract class AbsBasicRender {
-    private final float[] adjustCube = new float[16];
+    private final float[] transform = new float[16];
     private int imageWidth;
     private int imageHeight;
     private int outputWidth;
@@ -17,11 +17,18 @@ public abstract class AbsBasicRender {
     private final float[] magnifierPoint = new float[2];
 
     protected AbsBasicRender() {
-        Matrix.setIdentityM(adjustCube, 0);
+        Matrix.setIdentityM(transform, 0);
     }
 
+    /** The fitted image's corners in GL coordinates: bottom-left, bottom-right, top-left, top-right. */
     public float[] getAdjustCube() {
-        return adjustCube;
+        float w = getScaleWidth();
+        float h = getScaleHeight();
+        return new float[]{-w, -h, w, -h, -w, h, w, h};
+    }
+
+    public float[] getTransform() {
+        return transform;
     }
 
     public void setImageSize(int width, int height) {
@@ -69,7 +76,7 @@ public abstract class AbsBasicRender {
     }
 
     public void handleChangeMatrix(float[] matrix) {
-        System.arraycopy(matrix, 0, adjustCube, 0, 16);
+        System.arraycopy(matrix, 0, transform, 0, 16);
     }
 
     public void showMagnifier(float[] point) {

@@ -400,7 +400,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
             private void finishActivity() {
                 AutoMeihuaActivity.this.finish();
             }
-        }).execute();
+        }).show();
     }
 
     /**
@@ -575,7 +575,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
                     photoView.invalidate();
                 }
             }
-        }).execute();
+        }).show();
     }
 
     /**

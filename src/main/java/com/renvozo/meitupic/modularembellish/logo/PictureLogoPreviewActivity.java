@@ -444,7 +444,7 @@ public class PictureLogoPreviewActivity extends AppCompatActivity implements Vie
                     EventReporter.onEvent("sharepg_bigsaveclick", map);
                 }
             };
-            dialog.execute();
+            dialog.show();
         } else if (v.getId() == R.id.tv_logo_cancel) {
             finish();
         } else if (v.getId() == R.id.image_logo_hide) {

@@ -57,7 +57,7 @@ public class MagnifierZoomController {
             packedQuads[index++] = imageQuad[i + 1];
         }
 
-        this.source.setMagnifierVertices(packedQuads);
+        this.source.showMagnifier(packedQuads);
         this.glView.requestRender();
     }
 
@@ -71,7 +71,7 @@ public class MagnifierZoomController {
         // treat the vertices as bottom-left, bottom-right, top-left and top-right.
         float[] vertices = MTOpenGLUtil.VERTEX;
         if (this.source != null) {
-            float[] renderVerts = this.source.getVertices();
+            float[] renderVerts = this.source.getAdjustCube();
             if (renderVerts != null) {
                 vertices = renderVerts;
             }
@@ -119,8 +119,8 @@ public class MagnifierZoomController {
      * 360 px on screen.
      */
     public void updateFrameQuad(boolean isLeft) {
-        int viewWidth = this.source.getViewWidth();
-        int viewHeight = this.source.getViewHeight();
+        int viewWidth = this.source.getOutputWidth();
+        int viewHeight = this.source.getOutputHeight();
         float frameWidth = this.frameSize * 2.0F;
         float frameSize = this.frameSize * 2.0F * (float)viewWidth / (float)viewHeight;
         float offsetLeft = this.marginLeft * 2.0F;
@@ -272,9 +272,9 @@ public class MagnifierZoomController {
      * shrinks the region as the image is zoomed.
      */
     private float getFrameWidthNdc() {
-        float ratio = (float)this.source.getImageWidth() / (float)this.source.getViewWidth();
-        float baseHalfWidth = this.source.getHalfWidth() / ratio;
-        float zoom = this.source.getContentScale();
+        float ratio = (float)this.source.getImageWidth() / (float)this.source.getOutputWidth();
+        float baseHalfWidth = this.source.getScaleWidth() / ratio;
+        float zoom = this.source.getScale();
         return (this.frameSize - this.padding * 2.0F) * baseHalfWidth / zoom;
     }
 
@@ -292,11 +292,11 @@ public class MagnifierZoomController {
      * Without a renderer the ratio is 1.
      */
     private float getInverseWidthRatio() {
-        return this.source != null ? 1.0F * (1.0F / this.source.getHalfWidth()) : 1.0F;
+        return this.source != null ? 1.0F * (1.0F / this.source.getScaleWidth()) : 1.0F;
     }
 
     private float getInverseHeightRatio() {
-        return this.source != null ? 1.0F * (1.0F / this.source.getHalfHeight()) : 1.0F;
+        return this.source != null ? 1.0F * (1.0F / this.source.getScaleHeight()) : 1.0F;
     }
 
     /**
@@ -305,9 +305,9 @@ public class MagnifierZoomController {
      * kept in offsetX / offsetY, which onTouchMove passes to frameView.updateCenter.
      */
     private void updateFrameBounds(float touchX, float touchY) {
-        float zoom = this.source.getContentScale();
-        int viewWidth = this.source.getViewWidth();
-        int viewHeight = this.source.getViewHeight();
+        float zoom = this.source.getScale();
+        int viewWidth = this.source.getOutputWidth();
+        int viewHeight = this.source.getOutputHeight();
         float[] normalized = screenToImageCoords(touchX, touchY);
         float normalizedX = normalized[0];
         float normalizedY = normalized[1];
@@ -482,11 +482,11 @@ public class MagnifierZoomController {
      * set.
      */
     private float normalizeX(float x) {
-        return this.source != null ? x / this.source.getViewWidth() * 2.0F - 1.0F : 1.0F;
+        return this.source != null ? x / this.source.getOutputWidth() * 2.0F - 1.0F : 1.0F;
     }
 
     private float normalizeY(float y) {
-        return this.source != null ? 1.0F - y / this.source.getViewHeight() * 2.0F : 1.0F;
+        return this.source != null ? 1.0F - y / this.source.getOutputHeight() * 2.0F : 1.0F;
     }
 
     /**
@@ -579,7 +579,7 @@ public class MagnifierZoomController {
                 this.frameView.updateCenter(this.offsetX, this.offsetY);
                 this.pushVertices();
             } else {
-                this.source.clearMagnifier();
+                this.source.hideMagnifier();
                 this.glView.requestRender();
                 if (this.frameView != null) {
                     this.frameView.setShowMagnifier(false);
@@ -598,7 +598,7 @@ public class MagnifierZoomController {
             this.animateReset();
         }
         this.outside = false;
-        this.source.clearMagnifier();
+        this.source.hideMagnifier();
         this.frameView.hideMagnifier();
         this.glView.requestRender();
     }
@@ -618,7 +618,7 @@ public class MagnifierZoomController {
         if (this.source != null) {
             this.lastMatrix = this.getTransform();
             Matrix.invertM(this.inverseTransform, 0, this.lastMatrix, 0);
-            this.source.setTransform(this.getTransform());
+            this.source.handleChangeMatrix(this.getTransform());
             this.glView.requestRender();
         }
     }
@@ -628,7 +628,7 @@ public class MagnifierZoomController {
      */
     public void onPointerDown(MotionEvent event) {
         this.onSecondPointerDown(event);
-        this.source.clearMagnifier();
+        this.source.hideMagnifier();
         this.frameView.hideMagnifier();
     }
 
@@ -782,16 +782,16 @@ public class MagnifierZoomController {
      * transform, undoes the fit scale on one axis, then maps [-half, half] to [0, 1].
      */
     public float[] screenToImageCoords(float screenX, float screenY) {
-        float viewAspect = (float)this.source.getImageHeight() / (float)this.source.getViewHeight();
-        float imageAspect = (float)this.source.getImageWidth() / (float)this.source.getViewWidth();
+        float viewAspect = (float)this.source.getImageHeight() / (float)this.source.getOutputHeight();
+        float imageAspect = (float)this.source.getImageWidth() / (float)this.source.getOutputWidth();
         float scale;
         if (viewAspect >= imageAspect) {
-            scale = (float)this.source.getImageWidth() / viewAspect / (float)this.source.getViewWidth();
+            scale = (float)this.source.getImageWidth() / viewAspect / (float)this.source.getOutputWidth();
         } else {
-            scale = (float)this.source.getImageHeight() / imageAspect / (float)this.source.getViewHeight();
+            scale = (float)this.source.getImageHeight() / imageAspect / (float)this.source.getOutputHeight();
         }
 
-        float[] point = new float[]{screenX / (float)this.source.getViewWidth() * 2.0F - 1.0F, -(screenY / (float)this.source.getViewHeight() * 2.0F - 1.0F), 0.0F, 1.0F};
+        float[] point = new float[]{screenX / (float)this.source.getOutputWidth() * 2.0F - 1.0F, -(screenY / (float)this.source.getOutputHeight() * 2.0F - 1.0F), 0.0F, 1.0F};
         Matrix.multiplyMV(point, 0, this.inverseTransform, 0, point, 0);
         if (viewAspect >= imageAspect) {
             point[0] /= scale;
@@ -799,8 +799,8 @@ public class MagnifierZoomController {
             point[1] /= scale;
         }
 
-        float xNorm = (point[0] + this.source.getHalfWidth()) / (this.source.getHalfWidth() * 2.0F);
-        float yNorm = (this.source.getHalfHeight() - point[1]) / (this.source.getHalfHeight() * 2.0F);
+        float xNorm = (point[0] + this.source.getScaleWidth()) / (this.source.getScaleWidth() * 2.0F);
+        float yNorm = (this.source.getScaleHeight() - point[1]) / (this.source.getScaleHeight() * 2.0F);
         return new float[]{xNorm, yNorm};
     }
 

@@ -352,17 +352,17 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
         TextView videoTab = rootView.findViewById(TAB_VIDEO);
         TextView emojiTab = rootView.findViewById(TAB_EMOJI);
         switchBar.setOnItemSelectedListener(new SwitchBar.OnItemSelectedListener() {
-            public void onScrollStart() {
+            public void onSelectionStarted() {
             }
 
-            public void onScrollEnd() {
+            public void onSelectionFinished() {
             }
 
-            public void onItemChanged(int i) {
+            public void onItemSelected(int i) {
             }
 
             @Override
-            public void onItemSelected(View view, boolean userAction) {
+            public void onItemChanged(View view, boolean userAction) {
                 currentMode = view.getId();
                 actionController.setMode(currentMode);
                 setSwitchBarVisibility(0);

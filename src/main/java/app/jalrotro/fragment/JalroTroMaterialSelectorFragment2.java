@@ -113,7 +113,7 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
             return;
         }
         // The request code must stay 256 to match onActivityResult.
-        JalroTroImageCropActivity.startForResult(this, filePath, 256);
+        JalroTroImageCropActivity.startCropForResult(this, filePath, 256);
     }
 
     /**
@@ -167,14 +167,14 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
      */
     private void notifyCameraPosition(JalroTroHelper.JalroTroPosition position, String filePath) {
         if (activityCamera != null) {
-            String parameter = JalroTroHelper.getMaterialParameter(position, filePath);
+            String parameter = JalroTroHelper.buildReloadPathCommand(position, filePath);
             activityCamera.setJalroTroParameter(null, position, parameter);
         }
     }
 
     private void notifyCameraAction(JalroTroHelper.JalroTroAction action, JalroTroHelper.JalroTroPosition position, float p) {
         if (activityCamera != null) {
-            String parameter = JalroTroHelper.getActionParameter(action, position, p);
+            String parameter = JalroTroHelper.buildActionCommand(action, position, p);
             activityCamera.setJalroTroParameter(action, position, parameter);
         }
     }
@@ -237,7 +237,7 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
 
         // 统计素材
         if (materialAdapter != null) {
-            Map<String, String> args = new HashMap<>(1);
+            HashMap<String, String> args = new HashMap<>(1);
             if (activePosMat != null) {
                 String subCategoryTypeId = JalroTroConstant.getStatisticKey(String.valueOf(activePosMat.getSubCategoryId()));
                 args.put(subCategoryTypeId, "" + matId);
@@ -384,7 +384,7 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
      */
     public void resetPosition(JalroTroHelper.JalroTroPosition ver) {
         if (activityCamera != null) {
-            String parameter = JalroTroHelper.getResetParameter(ver);
+            String parameter = JalroTroHelper.buildRestoreCommand(ver);
             activityCamera.setPositionParameter(ver, parameter);
         }
 
@@ -420,7 +420,7 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
     /*******移除指定部位***/
     public void onPositionRemoved(JalroTroHelper.JalroTroPosition position) {
         if (activityCamera != null) {
-            String parameter = JalroTroHelper.getRemoveParameter(position);
+            String parameter = JalroTroHelper.buildReloadCommand(position);
             activityCamera.setPositionParameter(position, parameter);
         }
 
@@ -855,7 +855,7 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
                         return;
                     }
                     CameraJalroTroMaterialEntity suitEntity = (CameraJalroTroMaterialEntity) materialEntity;
-                    JalroTroConstant.saveMaterialEntity(suitEntity);
+                    JalroTroConstant.indexSuitMaterials(suitEntity);
                     // Marks the freshly downloaded suit as not selected after it is saved.
                     suitEntity.getJalroTroExtraInfoBean().notSelected = true;
                     JalroTroMaterialAdapter adapter = materialAdapter;

@@ -24,7 +24,7 @@ import com.renvozo.library.uxkit.util.divideUX.AbsUIController;
 import com.renvozo.library.uxkit.util.divideUX.WrappedUi;
 import com.renvozo.library.uxkit.widget.DragImageView;
 import com.renvozo.meitupic.modularembellish.R;
-import com.renvozo.meitupic.modularembellish.logo.LogoListFragment;
+import com.renvozo.meitupic.modularembellish.logo.LogoGalleryFragment;
 import com.renvozo.meitupic.modularembellish.logo.persenter.LogoGalleryPresenter;
 import com.renvozo.meitupic.modularembellish.logo.view.PictureProcessLogoPreviewView;
 import com.renvozo.util.WatermarkDrawer;
@@ -201,13 +201,13 @@ public class LogoPreviewController extends AbsUIController implements View.OnCli
         // Writing 4, which is at least 3, stops all further tips once the user has opened or
         // closed the list.
         PreferenceUtils.putInt2(context, SHOW_PROCESS_TIP_COUNT_KEY, 4);
-        LogoListFragment logoFragment = (LogoListFragment) fragmentManager.findFragmentByTag("logo");
+        LogoGalleryFragment logoFragment = (LogoGalleryFragment) fragmentManager.findFragmentByTag("logo");
         // The fragment is created once under tag "logo" and reused afterwards. State loss is
         // allowed so this can run after the activity state is saved.
         if (logoFragment == null) {
-            logoFragment = LogoListFragment.newInstance("相机", false, new LogoListFragment.OnLogoSelectListener() {
+            logoFragment = LogoGalleryFragment.newInstance("相机", false, new LogoGalleryFragment.LogoSelectionListener() {
                 @Override
-                public void onLogoApplied(LogoEntity logo) {
+                public void onLogoSelected(LogoEntity logo) {
                     // Re-choosing the logo that is already applied (same id) skips re-positioning
                     // it.
                     boolean isSelect = lastSelectedLogo != null && logo != null && lastSelectedLogo.getId() == logo.getId();
@@ -222,11 +222,11 @@ public class LogoPreviewController extends AbsUIController implements View.OnCli
                 }
 
                 @Override
-                public void onLogoListLoaded(List<LogoEntity> list) {
+                public void onLogosLoaded(List<LogoEntity> list) {
 
                 }
             }, LogoGalleryPresenter.defaultMode, true, true);
-            logoFragment.setAnchorY(hideButton.getY());
+            logoFragment.setSavedPosition(hideButton.getY());
             fragmentManager.beginTransaction().add(com.renvozo.app.meitucamera.R.id.fl_container_logo_list, logoFragment, "logo").commitAllowingStateLoss();
         }
         logoListContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -445,7 +445,7 @@ public class LogoPreviewController extends AbsUIController implements View.OnCli
         }
 
         @Override
-        public void onLongPressStart() {
+        public void onLongPress() {
 
         }
 
@@ -465,7 +465,7 @@ public class LogoPreviewController extends AbsUIController implements View.OnCli
         Bitmap bitmap1 =
                 Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_4444);
         logoPreview.setImageBitmap(bitmap1);
-        LogoHelper.tempBitmap = PictureData.getInstance().previewBitmap.bitmap;
+        LogoHelper.tempBitmap = PictureData.getInstance().previewBitmap.value;
         // Posted so the work runs after the new bitmap is set and the view has laid it out.
         logoPreview.post(() -> onPreviewReady());
     }

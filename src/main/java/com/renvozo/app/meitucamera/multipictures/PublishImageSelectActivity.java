@@ -362,12 +362,12 @@ public class PublishImageSelectActivity extends BasePicturePostProcessActivity
         updateTabColors(pickPhotoTab);
         modelSwitchBar.setOnItemSelectedListener(new SwitchBar.OnItemSelectedListener() {
             @Override
-            public void onItemPositionChanged(int position) {
+            public void onItemSelected(int position) {
 
             }
 
             @Override
-            public void onItemSelected(View v, boolean fromUser) {
+            public void onItemChanged(View v, boolean fromUser) {
                 updateTabColors(v);
                 if (v.getId() == R.id.tv_pick_photo) {
                     picker.setAlbumVisible(true, true, false);
@@ -400,12 +400,12 @@ public class PublishImageSelectActivity extends BasePicturePostProcessActivity
             }
 
             @Override
-            public void onSwitchStarted() {
+            public void onSelectionStarted() {
 
             }
 
             @Override
-            public void onSwitchFinished() {
+            public void onSelectionFinished() {
             }
         });
 

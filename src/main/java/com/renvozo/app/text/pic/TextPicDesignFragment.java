@@ -524,7 +524,7 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
 
     @Override
     public void onColorSelected(TextPicColor item) {
-        textLayout.setTextColorAll(item.getColor());
+        textLayout.setTextColor(item.getColor());
         presenter.setTextColor(item);
     }
 

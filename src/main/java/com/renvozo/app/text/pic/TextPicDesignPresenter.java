@@ -424,7 +424,7 @@ public class TextPicDesignPresenter implements TextPicActivityView, LifecycleObs
 
     private static void downloadFontEntity(TextPicFont font) {
         FontEntity fontEntity = font.getFontEntity();
-        DownloadTaskManager.getInstance().download(fontEntity);
+        DownloadTaskManager.getInstance().add(fontEntity);
     }
 
     private void notifyIfNotReady() {

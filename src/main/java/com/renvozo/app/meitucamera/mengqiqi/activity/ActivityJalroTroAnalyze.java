@@ -125,7 +125,7 @@ public class ActivityJalroTroAnalyze extends BaseActivity {
         if (!ActivityUtils.isTopActivity(this, this.getComponentName().getClassName())) {
             return;
         }
-        JalroTroHelper.cleanDownloader();
+        JalroTroHelper.clearBackgroundPath();
         Intent intent = CameraLauncher.buildJalroTroPreviewIntent(null);
         if (intent == null) {
             return;

@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import album.AlbumFaceData;
+import postprocess.FaceDataHolder;
 import camera.effect.PictureData;
 import ui.facechoose.FaceChooseDialog;
 import app.window.WindowInsetsUtils;
@@ -138,7 +138,7 @@ public class JalroTroMultiFacesChooseActivity extends BaseActivity {
         // Album images reuse faces detected earlier. Camera images are detected here, on the
         // source bitmap.
         if (getIntent().getIntExtra(KEY_FROM_TYPE, DEFAULT_FROM_TYPE) == 2) {
-            mtFaceData = AlbumFaceData.faceData;
+            mtFaceData = FaceDataHolder.faceData;
         } else {
             mtFaceData = FaceManagerReflector.detectFace(nativeBitmap, MTFaceDetector.MTFaceDetectMode.MTFACE_MODE_IMAGE_FD_FA);
         }
@@ -186,9 +186,9 @@ public class JalroTroMultiFacesChooseActivity extends BaseActivity {
         // The cast requires getFaceRects() to return an ArrayList.
         final FaceChooseDialog dialog = FaceChooseDialog.newInstance((ArrayList<RectF>) faceList);
         dialog.show(getSupportFragmentManager(), "MultiFacesChooseDialogFragment");
-        dialog.setFaceChooseListener(new FaceChooseDialog.FaceChooseListener() {
+        dialog.setListener(new FaceChooseDialog.FaceChooseListener() {
             @Override
-            public void onFaceSelected(int currentFaceIndex) {
+            public void onFaceChosen(int currentFaceIndex) {
                 TempFaceBean tempFaceBean = new TempFaceBean();
                 // With no face data, an empty bean is passed on.
                 if (mtFaceData != null) {

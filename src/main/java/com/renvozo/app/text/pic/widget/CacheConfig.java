@@ -35,6 +35,10 @@ class CacheConfig {
 
         public void onViewReleased(@NonNull View releasedChild, float xVelocity, float yVelocity) {
         }
+
+        /** Told after a move has put the child at left/top, moved by dx/dy. */
+        public void onViewPositionChanged(@NonNull View changedView, int left, int top, int dx, int dy) {
+        }
     }
 
     private final ViewGroup parent;
@@ -114,8 +118,13 @@ class CacheConfig {
                 int dy = (int) (y - lastY);
                 int left = callback.clampViewPositionHorizontal(capturedView, capturedView.getLeft() + dx, dx);
                 int top = callback.clampViewPositionVertical(capturedView, capturedView.getTop() + dy, dy);
-                capturedView.offsetLeftAndRight(left - capturedView.getLeft());
-                capturedView.offsetTopAndBottom(top - capturedView.getTop());
+                int movedX = left - capturedView.getLeft();
+                int movedY = top - capturedView.getTop();
+                capturedView.offsetLeftAndRight(movedX);
+                capturedView.offsetTopAndBottom(movedY);
+                if (movedX != 0 || movedY != 0) {
+                    callback.onViewPositionChanged(capturedView, left, top, movedX, movedY);
+                }
                 lastX = x;
                 lastY = y;
                 break;

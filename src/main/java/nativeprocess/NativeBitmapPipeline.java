@@ -259,6 +259,30 @@ public class NativeBitmapPipeline {
     }
 
     /**
+     * Stores a copy of the current bitmap under key (the current bitmap stays current), so edits
+     * of the copy leave the original as it was. A different bitmap already under key is recycled.
+     */
+    public synchronized NativeBitmapPipeline copyTo(String key) {
+        return copyTo(key, true);
+    }
+
+    /** As copyTo(key), but with replace false a bitmap already under key is kept. */
+    public synchronized NativeBitmapPipeline copyTo(String key, boolean replace) {
+        if (!hasCurrentBitmap()) {
+            return this;
+        }
+        NativeBitmap old = bitmaps.get(key);
+        if (old != null && !replace && isValidBitmap(old)) {
+            return this;
+        }
+        if (old != null && old != currentBitmap && isValidBitmap(old)) {
+            old.recycle();
+        }
+        bitmaps.put(key, currentBitmap.copy());
+        return this;
+    }
+
+    /**
      * Stores the current bitmap itself under key, so later in-place edits show through both keys.
      * A different bitmap already under key is recycled first so its native memory is freed. The
      * hashCode check keeps the current bitmap alive when key already points to it.

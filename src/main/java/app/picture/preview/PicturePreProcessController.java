@@ -226,17 +226,17 @@ public class PicturePreProcessController extends AbsUIController {
                             // The camera data is decoded at the configured picture size, then
                             // cropped to squareRect and rotated by the EXIF orientation before the
                             // configuration is applied and committed.
-                            pipeline.createFromData("tag_image_original", PictureData.getInstance().data,
+                            pipeline.createFromBytes("tag_image_original", PictureData.getInstance().data,
                                                   PhotoSizeConfig.getPictureSize(), false)
-                                               .bind("tag_image_original")
-                                               .cropAndRotate(squareRect, PictureData.getInstance().exifOrientation.value.intValue());
+                                               .selectBitmap("tag_image_original")
+                                               .cutWithExif(squareRect, PictureData.getInstance().exifOrientation.value.intValue());
     
                             Logger2.debug("PictureData", "create original bitmap in pipeline from camera data");
     
-                            CameraHelper.applyConfiguration(pipeline.getNativeBitmap("tag_image_original").getImage(),
+                            CameraHelper.applyConfiguration(pipeline.getBitmap("tag_image_original").getImage(),
                                                                             cameraConfiguration);
     
-                            pipeline.commit("tag_image_original");
+                            pipeline.alias("tag_image_original");
                         }
                     }
                 }
@@ -259,14 +259,14 @@ public class PicturePreProcessController extends AbsUIController {
                     // decode is used.
                     loadScaledBitmap();
 
-                    pipeline.createFromNativeBitmap("tag_image_original",
+                    pipeline.createFromNative("tag_image_original",
                                                     PictureData.getInstance().loadFromAlbumOriNativeBitmap.value);
 
                     Logger2.debug("PictureData", "create original bitmap in pipeline from file");
                     isFromLfp = 1;
                 }
 
-                NativeBitmap original = pipeline.getNativeBitmap("tag_image_original");
+                NativeBitmap original = pipeline.getBitmap("tag_image_original");
                 
                 if (fromFile) {
                     PictureData.getInstance().previewBitmap.value = original.getImage();
@@ -365,25 +365,25 @@ public class PicturePreProcessController extends AbsUIController {
                         // Points are computed from the unretouched original, before the copy is
                         // made.
                         InterPoint interPoint = new InterPoint();
-                        interPoint.run(pipeline.getNativeBitmap("tag_image_original"),
+                        interPoint.run(pipeline.getBitmap("tag_image_original"),
                                 FaceUtil.toEffectFaceData(PictureData.getInstance().faceData.value));
                         
                         // The retouch runs on a copy, so "tag_image_original" stays unretouched.
                         // Every branch here produces "tag_image_original__pre_processed".
-                        pipeline.select("tag_image_original")
+                        pipeline.selectBitmap("tag_image_original")
                                 .copyTo("tag_image_original__pre_processed", isFirstRun)
-                                .select("tag_image_original__pre_processed")
-                                .bind("tag_image_original__pre_processed")
-                                .retouch(PictureData.getInstance().faceData.value, interPoint,
-                                        CameraSettings.removeAcne.isEnabled()||isGaltaRenApplied, mask)
-                                .commit("tag_image_original__pre_processed");
+                                .selectBitmap("tag_image_original__pre_processed")
+                                .selectBitmap("tag_image_original__pre_processed")
+                                .removeSpotsForFaces(PictureData.getInstance().faceData.value, interPoint,
+                                        CameraSettings.removeAcne.getBoolean()||isGaltaRenApplied, mask)
+                                .alias("tag_image_original__pre_processed");
                     } else {
-                        pipeline.select("tag_image_original")
+                        pipeline.selectBitmap("tag_image_original")
                                 .copyTo("tag_image_original__pre_processed", isFirstRun);
                     }
                     Logger2.debug("PictureData", "finish preprocessing retouch");
                 } else {
-                    pipeline.select("tag_image_original")
+                    pipeline.selectBitmap("tag_image_original")
                             .copyTo("tag_image_original__pre_processed", isFirstRun);
                     Logger2.debug("PictureData", "finish preprocessing");
                 }

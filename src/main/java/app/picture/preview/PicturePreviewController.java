@@ -502,7 +502,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		// by 100 before bucketing. Example: "0.45" gives 45, which maps to level 3. This write
 		// happens before the sticker beauty level is read below, so it takes effect on this same
 		// call.
-		if (BeautyFileManager.getInstance().isEnabled() && b != null && "1".equals(b.getStatus())) {
+		if (BeautyFileManager.getInstance().isAvailable() && b != null && "1".equals(b.getStatus())) {
 			int level = (int) (Float.parseFloat(b.getBeauty_value()) * 100);
 			CameraSettings.stickerBeautyLevel.setValue(mapBeautyLevel(level));
 		}
@@ -528,9 +528,9 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			// exists or when the saved value equals the preference default.
 			if (firstFilterApply) {
 				firstFilterApply = false;
-				PrefOption<Integer> alphaPref = CameraSettings.filterAlpha;
+				PrefOption<Integer> alphaPref = CameraSettings.lastFilterAlpha;
 				int userAlpha = alphaPref.getInt();
-				if (photoInfo == null && userAlpha != alphaPref.getDefaultValue().intValue()) {
+				if (photoInfo == null && userAlpha != alphaPref.getDefaultInt().intValue()) {
 					filter.setFilterAlphaByUser(userAlpha);
 				}
 			}
@@ -640,7 +640,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	 * away.
 	 */
 	private void cachePreProcessed(CountDownLatch latch, NativeBitmap bitmap) {
-		NativeBitmapPipeline.getOriginal().putBitmap(
+		NativeBitmapPipeline.getOriginal().createFromNative(
 				"tag_image_original__pre_processed", bitmap);
 		latch.countDown();
 		preProcessedCached = true;
@@ -1126,7 +1126,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		seniorEditView.setMinimumCropLength(min / 8);
 		final Point mCurCropRatio = seniorEditView.getCropRatio();
 		seniorEditView.setImageSize(nowWidth, nowHeight);
-		seniorEditView.initCropRatio(true, mCurCropRatio);
+		seniorEditView.resetCrop(true, mCurCropRatio);
 		seniorEditView.invalidate();
 	}
 
@@ -1235,13 +1235,13 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 				// With an active beauty file, only the face at the file's index is sent to the
 				// renderer, and the file's face entity is applied with face_value as alpha.
 				// Returns when no face was detected.
-				if (BeautyFileManager.getInstance().isEnabled() && b != null && "1".equals(b.getStatus())) {
+				if (BeautyFileManager.getInstance().isAvailable() && b != null && "1".equals(b.getStatus())) {
 					MTFaceData origin = PictureData.getInstance().faceData.value;
 					MTFaceData data = new MTFaceData();
 					if (origin == null || origin.getFaceCounts() == 0) {
 						return;
 					}
-					int faceIndex = BeautyFileManager.getInstance().getFaceIndex();
+					int faceIndex = BeautyFileManager.getInstance().getMatchIndex();
 					ArrayList<MTFaceFeature> features1 = new ArrayList<>();
 					ArrayList<MTFaceFeature> features2 = origin.getFaceFeautures();
 					if (features2 != null && faceIndex < features2.size()) {
@@ -1322,9 +1322,9 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 				FaceUtil.toEffectFaceData(faceData));
 		final NativeBitmapPipeline pipeline =
 				NativeBitmapPipeline.getOriginal()
-						.select("tag_image_original")
+						.selectBitmap("tag_image_original")
 						.copyTo("tag_image_original__pre_processed")
-						.select("tag_image_original__pre_processed");
+						.selectBitmap("tag_image_original__pre_processed");
 		if (isOpenFaceEffect) {
 			// The face mask is built once and reused. It stays null when no beauty file is active.
 			if (bubbleBitmap == null) {
@@ -1333,13 +1333,13 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			// A beautyAlgorithm value below 1 selects the first beautify variant; any other value
 			// selects beautifyV2.
 			if (AdConfig.beautyAlgorithm.getValue() < 1) {
-				pipeline.edit("tag_image_original__pre_processed")
-						.beautify(faceData, inter_point, true, bubbleBitmap)
-						.saveTo("tag_image_original__pre_processed");
+				pipeline.selectBitmap("tag_image_original__pre_processed")
+						.removeSpotsForFaces(faceData, inter_point, true, bubbleBitmap)
+						.alias("tag_image_original__pre_processed");
 			} else {
-				pipeline.edit("tag_image_original__pre_processed")
-						.beautifyV2(faceData, inter_point, true, bubbleBitmap)
-						.saveTo("tag_image_original__pre_processed");
+				pipeline.selectBitmap("tag_image_original__pre_processed")
+						.removeSpotsSingle(faceData, inter_point, true, bubbleBitmap)
+						.alias("tag_image_original__pre_processed");
 			}
 		}
 
@@ -1353,12 +1353,12 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	private MTFaceData copyFaceDataForRender() {
 		BeautyFileBean b = BeautyFileManager.getInstance().getBeautyFileBean();
 		MTFaceData origin = PictureData.getInstance().faceData.value;
-		if (BeautyFileManager.getInstance().isEnabled() && b != null && "1".equals(b.getStatus())) {
+		if (BeautyFileManager.getInstance().isAvailable() && b != null && "1".equals(b.getStatus())) {
 			if (origin == null) {
 				return null;
 			}
 			MTFaceData data = new MTFaceData();
-			int faceIndex = BeautyFileManager.getInstance().getFaceIndex();
+			int faceIndex = BeautyFileManager.getInstance().getMatchIndex();
 			ArrayList<MTFaceFeature> features1 = new ArrayList<>();
 			ArrayList<MTFaceFeature> features2 = origin.getFaceFeautures();
 			if (features2 != null && faceIndex < features2.size()) {
@@ -1397,7 +1397,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	private NativeBitmap createFaceMask(NativeBitmap bitmap) {
 		BeautyFileBean b = BeautyFileManager.getInstance().getBeautyFileBean();
 		NativeBitmap maskBmp = null;
-		if (BeautyFileManager.getInstance().isEnabled() && b != null && "1".equals(b.getStatus())
+		if (BeautyFileManager.getInstance().isAvailable() && b != null && "1".equals(b.getStatus())
 				&& BitmapUtil.isBitmapValid(b.getMaskNativeBitmap())) {
 			maskBmp = b.getMaskNativeBitmap().copy();
 		}
@@ -1443,7 +1443,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		rect.bottom = (int) ((h - scaledHeight) / 2) + rectF.bottom * scaledHeight;
 		Logger2.debug("bitmapSize", "width:" + scaledWidth + " scaleHeight：" + scaledHeight);
 		Logger2.debug("rectF", "rectWidth:" + rect.width() + " rectHeight：" + rect.height());
-		seniorEditView.setCropRect(rect);
+		seniorEditView.setSelectedRect(rect);
 		seniorEditView.invalidate();
 	}
 
@@ -1610,7 +1610,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
         final int min = Math.min((int) scaledWidth, (int) scaledHeight);
         seniorEditView.setMinimumCropLength(min / 8);
         seniorEditView.setImageSizeWithMode((int) scaledWidth, (int) scaledHeight, mode);
-        seniorEditView.initCropRatio(true, new Point(0, 0));
+        seniorEditView.resetCrop(true, new Point(0, 0));
         seniorEditView.invalidate();
     }
 
@@ -1756,7 +1756,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 
     public void setCropSize(int mScreenWidth, int mScreenHeight) {
         if (seniorEditView != null) {
-            seniorEditView.setViewSize(mScreenWidth, mScreenHeight);
+            seniorEditView.setImageSize(mScreenWidth, mScreenHeight);
         }
     }
 
@@ -2035,7 +2035,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
      */
     public void releaseCameraSurface() {
         if (this.cameraSurfaceView != null) {
-            cameraSurfaceView.release();
+            cameraSurfaceView.releaseGL();
             interactionView.setMtCameraSurfaceView(null);
         }
     }

@@ -4,5 +4,5 @@ package com.renvozo.app.meitucamera.multipictures;
  * Callback with no arguments that signals processing has finished.
  */
 public interface ProcessCallback {
-    void onProcessed();
+    void onResult();
 }

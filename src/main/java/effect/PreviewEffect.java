@@ -30,6 +30,18 @@ public abstract class PreviewEffect {
         this.density = preview.getResources().getDisplayMetrics().density;
     }
 
+    /** Shows or hides the overlay (mask and guides) when no finger is on it. */
+    public void setOverlayVisible(boolean visible) {
+        drawEnabled = visible;
+        detailLayout.invalidate();
+    }
+
+    /** Drops the bitmap the overlay was placed on. */
+    public void release() {
+        bitmap = null;
+        viewInfo = null;
+    }
+
     /**
      * Keeps the bitmap and places it in the preview. Null or recycled bitmaps are ignored.
      */

@@ -250,7 +250,7 @@ public class LormeRixMusicPanel extends AbsUIController implements View.OnClickL
         }
 
         @Override
-        public void onMusicProgress(int position, int length) {
+        public void onVolumeChanged(int position, int length) {
             if (listener != null) {
                 listener.onMusicProgress(position, length);
             }

@@ -327,4 +327,7 @@ public abstract class MVEditor {
 
     public abstract TimeConverter getEditorComponentGroup();
 
+    /** The timeline editor of the current timeline (tracks, subtitles, background music). */
+    public abstract BaseTimeLineEditor getTimeLineEditor();
+
 }

@@ -997,7 +997,6 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	public void setBlurVisible(boolean visible) {
 		if (blurController != null) {
 			blurController.setOverlayVisible(visible);
-			blurController.setHandleVisible(visible);
 		}
 	}
 
@@ -1062,7 +1061,6 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 					blurController.getDefaultRadius() * 0.5f * blurController.getInverseRatio() + blurController.getMaxRingWidth(), 0);
 		}
 		blurController.setOverlayVisible(true);
-		blurController.setHandleVisible(true);
 		effectPreview.invalidate();
 	}
 
@@ -1461,7 +1459,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 
     public void updateCorrectView() {
         if (BitmapUtil.isBitmapValid(originalBitmap)) {
-            correctView.setImageInfo(originalBitmap.getWidth(),
+            correctView.setCropSize(originalBitmap.getWidth(),
                     originalBitmap.getHeight(), cameraSurfaceView.getWidth(),
                     cameraSurfaceView.getHeight(), cameraSurfaceView.getHandleChangeMatrix());
         }
@@ -1708,11 +1706,11 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
                 }
             } else if (ratio43Layout) {
                 pictureParams.height = (int) (ScreenInfo.getInstance().getShortSide() * 1.3333334F);
-                placeholderParams.height = PreviewLayoutHelper.ratio43PlaceholderHeight;
+                placeholderParams.height = PreviewLayoutHelper.fourThreeOffset;
                 pictureParams.addRule(RelativeLayout.BELOW, placeholderView.getId());
             } else if (ratio11Layout) {
                 pictureParams.height = (int) (ScreenInfo.getInstance().getShortSide() * 1.0F);
-                placeholderParams.height = PreviewLayoutHelper.ratio11PlaceholderHeight;
+                placeholderParams.height = PreviewLayoutHelper.squareOffset;
                 pictureParams.addRule(RelativeLayout.BELOW, placeholderView.getId());
             } else if (fullScreenLayout) {
                 pictureParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;

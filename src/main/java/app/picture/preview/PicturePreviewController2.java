@@ -190,7 +190,7 @@ public class PicturePreviewController2 extends AbsUIController
 		}
 
 		@Override
-		public void onScaleChanged(boolean isScaleMax) {
+		public void onSwipe(boolean isSlideLeft) {
 
 		}
 
@@ -499,8 +499,7 @@ public class PicturePreviewController2 extends AbsUIController
 					0f
 			);
 
-			blurController.setRingVisible(true);//环
-			blurController.setCenterVisible(true);
+			blurController.setOverlayVisible(true);//环
 
 		} catch (Exception e) {
 			PugLog.recordLevel4("PicturePreviewController","initBlurImage e = " + e);
@@ -541,9 +540,9 @@ public class PicturePreviewController2 extends AbsUIController
 		layoutPicture = rootView.findViewById(R.id.layout_picture);
 		placeHolderAbovePicture = rootView.findViewById(R.id.place_holder_above_picture);
 		seniorEditView = (SeniorEditView) rootView.findViewById(R.id.photo_senior_edit);
-		seniorEditView.setOnEditCropViewErrorListener(new SeniorEditView.OnEditCropViewErrorListener() {
+		seniorEditView.setOnEditCropViewErrorListener(new SeniorEditView.CropErrorListener() {
 			@Override
-			public void onCanvasWidhtOrHeightLessThanInit() {
+			public void onError() {
 				showImageTooSmall();
 			}
 		});

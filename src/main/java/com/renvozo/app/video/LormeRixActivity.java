@@ -80,7 +80,6 @@ import report2.EditDetailReporter;
 import api.requests.MusicApi2;
 import app.camera.settings.CameraSettings;
 import app.camera.settings.PhotoSizeConfig;
-import share.ShareCallback;
 import app.stats.MergeStatItem;
 import app.stats.StatItem;
 import app.media.timeline2.BaseTimeLineEditor;
@@ -126,7 +125,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
     private CameraConfiguration cameraConfiguration;
 
 
-    private ShareCallback shareCallback3;
+    private share.ShareCallback shareCallback3;
     private final Handler uiHandler = new Handler();
     protected WaitingDialog waitingDialog4;
     private float videoAspectRatio;
@@ -569,7 +568,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
                 confirmFragment.playItem(musicEntity);
             }
 
-            // A pending publish keeps the waiting dialog up. onPublishRequested sets the flag and
+            // A pending publish keeps the waiting dialog up. onShareRequested sets the flag and
             // onStop clears it.
             if (!publishPending) {
                 dismissWaitingDialog();
@@ -613,7 +612,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
 
             if (v == 65537) {
                 if (getPlayerControl() != null) {
-                    MVPlayer player = getPlayerControl().getTimelinePlayer();
+                    MVPlayer player = getPlayerControl().getPlayer();
                     if (player != null) {
                         player.setHardwareSave(false);
                     }
@@ -1117,7 +1116,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
         if (shareHelper == null) {
             shareHelper = new MeipaiShareHelper(this);
         }
-        shareCallback3 = new ShareCallback(this, videoPath, shareText);
+        shareCallback3 = new share.ShareCallback(this, videoPath, shareText);
         shareHelper.shareVideoToMeipai(videoPath, shareText, shareCallback3, 3, true);
     }
 
@@ -1173,7 +1172,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
     }
 
     public MVPlayer getTimelinePlayer() {
-        return getPlayerControl() != null ? getPlayerControl().getTimelinePlayer() : null;
+        return getPlayerControl() != null ? getPlayerControl().getPlayer() : null;
     }
 
     public void pausePlayer() {
@@ -1231,7 +1230,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
      * publishPending is set before publishVideo so the waiting dialog survives onPlayerPrepared.
      */
     @Override
-    public void onPublishRequested() {
+    public void onShareRequested() {
         publishPending = true;
         JsonObject params = new JsonObject();
         // 6 for imported video, 5 for captured, the same values as the publish type set in

@@ -148,7 +148,7 @@ public class StickerEditFragment extends BaseMaterialFragment {
             simpleItemAnimator.setSupportsChangeAnimations(false);
         }
 
-        final MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getHostContext());
+        final MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getHostActivity());
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         layoutManager.setSmoothScrollSpeed(500f);
         selector.setLayoutManager(layoutManager);
@@ -298,7 +298,7 @@ public class StickerEditFragment extends BaseMaterialFragment {
                 }
                 // Visibility changes are posted to the UI thread. The listener below reads the
                 // size and colour already restored by loadColorSettings.
-                postOnUiThread(() -> refreshViews(entity));
+                runOnUiThread(() -> refreshViews(entity));
 
                 // A null entity sends an empty config path.
                 String configFilePath = entity == null ? "" : entity.getContentDir() + "configuration_filter.plist";
@@ -441,7 +441,7 @@ public class StickerEditFragment extends BaseMaterialFragment {
             }
 
             if (materialEntity != null) {
-                loadMaterialThumbnail(viewHolder.thumbnailView, materialEntity, defaultThumb, null, 4);
+                loadThumbnail(viewHolder.thumbnailView, materialEntity, defaultThumb, null, 4);
             } else {
                 // Draws the default thumbnail with 4 dp rounded corners.
                 GlideRequestsFactory.with(viewHolder.thumbnailView)

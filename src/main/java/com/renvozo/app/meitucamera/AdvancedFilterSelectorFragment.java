@@ -84,7 +84,7 @@ import app.material.defaults.EmptyMaterialCallback;
 import app.material.defaults.NoOpMaterialFilter;
 import camera.effect.PictureData;
 import app.font.TypefaceLoader;
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 import app.bridge.MelteNorLauncher;
 import bm.MaterialClickListener;
 import com.renvozo.debug.Logger;
@@ -251,7 +251,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
     @Override
     public void onDestroy() {
-        clearCategories();
+        clearAdvancedCategories();
         super.onDestroy();
     }
 
@@ -259,10 +259,10 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
      * Marks the materials of the four advanced filter categories as not new.
      */
     @Override
-    protected void clearCategories() {
+    protected void clearAdvancedCategories() {
         // The new flags are cleared only once the material data has loaded. The id list is built
         // here and then handed to the background thread.
-        if (isMaterialDataReady()) {
+        if (getMaterialSelector().isMaterialsLoaded()) {
             List<Long> cateIds = new ArrayList<>();
             cateIds.add(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId());
             cateIds.add(Category.CAMERA_ADVANCED_FILTER_T.getCategoryId());
@@ -287,21 +287,21 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         // filterAlphaValue is only adopted when a filter material id is present and the alpha is 0
         // or more. Otherwise it stays -1, and every "filterAlphaValue >= 0" check in this class is
         // false.
-        if (PictureData.getInstance().filterMaterialId.value != null && PictureData.getInstance().initialFilterIntensity.value.intValue() >= 0) {
+        if (PictureData.getInstance().explicitlySelectedAdvancedFilter.value != null && PictureData.getInstance().initialFilterIntensity.value.intValue() >= 0) {
             filterAlphaValue = PictureData.getInstance().initialFilterIntensity.value.intValue();
         }
     }
 
     @Override
-    public void onSelectedChanged(boolean selected) {
-        super.onSelectedChanged(selected);
+    public void setTabSelected(boolean selected) {
+        super.setTabSelected(selected);
         updateSeekBarAsync((CameraSticker) getMaterialSelector().getSelectedMaterial());
         if (selected) {
             ((FilterManagerController) getMaterialSelector()).reportTabEvent();
             if (postProcessActivity != null)
                 postProcessActivity.onFilterTabSelected();
             if (filterCallback != null)
-                filterCallback.onResult();
+                filterCallback.onProcessed();
         }
         // The flag holds the result of the last showHintIfNeeded call. onHiddenChanged and
         // onStateChanged retry only while it is true.
@@ -362,11 +362,11 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                 switch (newState) {
                     // Image requests pause while a fling settles and resume on drag or idle.
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        ImageLoader.withActivity(activity).pauseRequests();
+                        Glide.with(activity).pauseRequests();
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        ImageLoader.withActivity(activity).resumeRequests();
+                        Glide.with(activity).resumeRequests();
                         break;
                 }
             }
@@ -434,7 +434,6 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         }
     }
 
-    @Override
     public void setFilterController(PicturePreviewController controller) {
         filterController = controller;
     }
@@ -605,15 +604,15 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     }
 
     @Override
-    public boolean doMaterialRedirect(long subCategoryId, final long[] materialIds) {
+    public boolean canHandleMaterials(long subCategoryId, final long[] materialIds) {
         Logger.d("MaterialRedirect", "doMaterialRedirect: subCategoryId: " + subCategoryId);
-        boolean hasMaterial = super.doMaterialRedirect(subCategoryId, materialIds);
+        boolean hasMaterial = super.canHandleMaterials(subCategoryId, materialIds);
 
         SelectableAdapter adapter = panelAnimator.materialAdapter;
         // Only the first requested material id is checked.
         if (adapter != null && adapter.getItems() != null && materialIds != null && materialIds.length > 0) {
             List materialList = panelAnimator.materialAdapter.getItems();
-            int searchIndex = GroupedMaterialAdapter.findMaterialPosition(materialList, materialIds[0], true);
+            int searchIndex = GroupedMaterialAdapter.indexOfMaterial(materialList, materialIds[0], true);
             if (panelAnimator.materialAdapter.isSelectable(searchIndex)) {
                 CameraSticker material = (CameraSticker) panelAnimator.materialAdapter.getItems().get(searchIndex);
                 // The new flag is cleared in the store on a background thread and in memory at
@@ -660,7 +659,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
      * @param materialIds   the material to redirect.
      */
     private void applyMaterialRedirect(long subCategoryId, long[] materialIds) {
-        doMaterialRedirect(subCategoryId, materialIds);
+        canHandleMaterials(subCategoryId, materialIds);
     }
 
     @Override
@@ -728,7 +727,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     @Override
     public boolean onStickerSelected(MaterialEntity material) {
         if (material instanceof CameraSticker) {
-            applyStickerAsync(material, false);
+            getMaterialSelector().selectMaterialInternal(material, false);
             CameraSticker sticker = (CameraSticker) material;
             currentSticker = sticker;
             // The click event is reported only when the selected material id changes. Re-selecting
@@ -767,8 +766,8 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     }
 
     @Override
-    public void onCategoryNewData(Category category, int count) {
-        super.onCategoryNewData(category, count);
+    public void onNewCountChanged(Category category, int count) {
+        super.onNewCountChanged(category, count);
         Logger.d("FragmentPostAdvancedFilterSelector", "onMaterialManagerCategoryHasNewData :" + count);
         // The refresh is posted to the post-process activity's UI thread and is skipped for other
         // hosts.
@@ -821,7 +820,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     @Override
     @NonNull
     public MaterialSelectorBase instantiateMaterialSelector() {
-        return new FilterManagerController(this).withTag("\u5bfc\u56fe\u6ee4\u955c");
+        return new FilterManagerController(this).setTag("\u5bfc\u56fe\u6ee4\u955c");
     }
 
     @Override
@@ -838,7 +837,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
     @Override
     @Nullable
-    public SubCategoryAdapter createCategoryAdapter(List<SubCategoryEntity> categoryEntities, int bottomMargin) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> categoryEntities, int bottomMargin) {
         return new CategoryAdapter(categoryEntities, bottomMargin);
     }
 
@@ -962,15 +961,15 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
     @Override
     @NonNull
-    public GroupedMaterialAdapter createAdapter(List<SubCategoryEntity> entities, int bottomMargin) {
+    public GroupedMaterialAdapter instantiateMaterialAdapter(List<SubCategoryEntity> entities, int bottomMargin) {
         GroupedMaterialAdapter adapter = new FilterAdapter(entities, bottomMargin);
         adapter.setFilter(new DownloadStatusFilter());
         return adapter;
     }
 
     @Override
-    public void onSubCategoriesUpdated(List<SubCategoryEntity> entities) {
-        super.onSubCategoriesUpdated(entities);
+    public void onSubCategoriesPrepared(List<SubCategoryEntity> entities) {
+        super.onSubCategoriesPrepared(entities);
     }
 
     @Override
@@ -998,7 +997,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     }
 
     @Override
-    public void onStartToRemoveMaterial(long subCategoryId, int position, int count, @NonNull MaterialEntity material) {
+    public void onMaterialRemoved(long subCategoryId, int position, int count, @NonNull MaterialEntity material) {
         // 如果素材被删除正在被使用，就需要清除用户选择
         long selectedMaterialId = CameraSettings.meihuaFilter.getLoadedValue().dataAddress;
         if (material.getMaterialId() == selectedMaterialId) {
@@ -1017,7 +1016,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                     realMatId, 0);
             CameraSettings.meihuaFilter.setValue(addressableMaterial, false);
         }
-        super.onStartToRemoveMaterial(subCategoryId, position, count, material);
+        super.onMaterialRemoved(subCategoryId, position, count, material);
     }
 
     @Override
@@ -1063,7 +1062,6 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         entity.setHasNewMaterial(hasNew);
     }
 
-    @Override
     public void setOriginalFilterView(View originalView) {
         this.filterOriginalView = originalView;
     }
@@ -1078,7 +1076,6 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         return null;
     }
 
-    @Override
     public void onFacadeDownloadStart(@NonNull MaterialCollectionFacade facade) {
         // Status 1 marks the facade as downloading, and disabling it blocks further clicks. The
         // null material means refreshSubCategory removes nothing.
@@ -1094,12 +1091,12 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         }
 
         @Override
-        public int getCategoryTabIndex() {
+        public int getVisibleItemCount() {
             return 4;
         }
 
         @Override
-        public boolean shouldShowAllSubCategories(long subCategoryId) {
+        public boolean shouldLoadMaterials(long subCategoryId) {
             String subSubCateId2 = String.valueOf(subCategoryId);
             boolean ret;
             // Only ids longer than four characters are checked. Their first four decimal
@@ -1155,7 +1152,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         }
 
         @Override
-        public long getDefaultMaterialId(long subCategoryId) {
+        public long findSubCategoryIdFor(long subCategoryId) {
             if (photoInfoBean == null) {
                 return CameraSettings.meihuaFilter.getLoadedValue().dataAddress;
             }
@@ -1183,8 +1180,8 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         }
 
         @Override
-        protected boolean onSubCategorySelected(int selectedSubCategoryId, boolean delegateCall, boolean fromDataChanged, boolean force) {
-            boolean result = super.onSubCategorySelected(selectedSubCategoryId, delegateCall, fromDataChanged, force);
+        protected boolean selectSubCategoryAtPosition(int selectedSubCategoryId, boolean delegateCall, boolean fromDataChanged, boolean force) {
+            boolean result = super.selectSubCategoryAtPosition(selectedSubCategoryId, delegateCall, fromDataChanged, force);
             // Only selections caused by data changes are reported here. User selections are
             // reported by the caller.
             if (fromDataChanged)
@@ -1205,7 +1202,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         }
 
         @Override
-        public boolean onScrollSettled(int originalIndex, int selectedIndex) {
+        public boolean selectSubCategoryByMode(int originalIndex, int selectedIndex) {
             int cause = AdvancedFilterSelectorFragment.this.panelAnimator.scrollOffset;
             switch (cause) {
                 case 1:
@@ -1241,7 +1238,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
             try {
                 if (subCategoryEntity.getSubCategoryId() == 2007601L) {
                     MaterialEntity material = (MaterialEntity) subCategoryEntity.getMaterials().get(0);
-                    setSelectedMaterial(material);
+                    getMaterialSelector().selectMaterial(material);
                     if (material instanceof CameraSticker) {
                         updateSeekBarAsync((CameraSticker) material);
                     }
@@ -1269,7 +1266,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
         private View.OnClickListener moreClickListener = v -> onMoreClick(v);
         private View.OnClickListener facadeClickListener = v -> onFacadeClick(v);
-        private Typeface titleTypeface = TypefaceLoader.load("invite_font/DINCondensedBold.ttf");
+        private Typeface titleTypeface = TypefaceLoader.getTypefaceOrDefault("invite_font/DINCondensedBold.ttf");
         /**
          * The text backdrop fades from black at alpha 0x1E (about 12%) at the bottom to fully
          * transparent.
@@ -1332,9 +1329,9 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                     if (AdvancedFilterSelectorFragment.this.panelAnimator.materialAdapter.getItemViewType(pos) == 3) {
                         // Adapter positions include the header rows, so the header count is
                         // subtracted to index into getItems().
-                        pendingMaterial = (CameraSticker) AdvancedFilterSelectorFragment.this.panelAnimator.materialAdapter.getItems().get(pos - FilterAdapter.this.getHeaderCount());
+                        pendingMaterial = (CameraSticker) AdvancedFilterSelectorFragment.this.panelAnimator.materialAdapter.getItems().get(pos - FilterAdapter.this.getMaterialStart());
                         if (pendingMaterial != null) {
-                            applyStickerAsync(pendingMaterial, true);
+                            getMaterialSelector().selectMaterialInternal(pendingMaterial, true);
                             boolean downloadFinished = pendingMaterial.getDownloadStatus() == 2;
                             SubCategoryEntity subCategoryEntity = getMaterialSelector().getSubCategoryById(pendingMaterial.getSubCategoryId());
                             // A material that is not yet downloaded, in a package that requires
@@ -1403,7 +1400,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
             Activity activity = getHostActivity();
             if (activity == null)
                 return;
-            Intent intent = MelteNorLauncher.createMelteNorIntent(getHostActivity());
+            Intent intent = MelteNorLauncher.getCameraFilterCenterIntent(getHostActivity());
             activity.startActivityForResult(intent, 376);
         }
 
@@ -1415,7 +1412,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
             int position = AdvancedFilterSelectorFragment.this.panelAnimator.materialRecycler.getChildAdapterPosition(v);
             viewType = AdvancedFilterSelectorFragment.this.panelAnimator.materialAdapter.getItemViewType(position);
             if (viewType == 9) {
-                MaterialCollectionFacade facade = (MaterialCollectionFacade) AdvancedFilterSelectorFragment.this.panelAnimator.materialAdapter.getItems().get(position - getHeaderCount());
+                MaterialCollectionFacade facade = (MaterialCollectionFacade) AdvancedFilterSelectorFragment.this.panelAnimator.materialAdapter.getItems().get(position - getMaterialStart());
                 // An out-of-range version shows the update dialog. Facades that are downloading
                 // (1) or already downloaded (2) ignore clicks.
                 if (!UpdateVersionDialogManager.checkVersionRange(facade)) {
@@ -1666,7 +1663,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                 moreHolder.moreLabel.setTypeface(isChinese ? Typeface.DEFAULT : titleTypeface);
             } else if (holder instanceof FacadeViewHolder) {
                 FacadeViewHolder facadeHolder = (FacadeViewHolder) holder;
-                MaterialEntity entity = (MaterialEntity) getItems().get(position - getHeaderCount());
+                MaterialEntity entity = (MaterialEntity) getItems().get(position - getMaterialStart());
                 if (entity == null || !(entity instanceof MaterialCollectionFacade)) {
                     return;
                 }
@@ -1686,7 +1683,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                 loadPreview(facadeHolder.thumbnail, facade, true);
                 shownSubCategoryIds.add(facade.getSubCategoryId());
             } else if (holder instanceof StickerViewHolder) {
-                MaterialEntity entity = (MaterialEntity) getItems().get(position - getHeaderCount());
+                MaterialEntity entity = (MaterialEntity) getItems().get(position - getMaterialStart());
                 if (entity == null || !(entity instanceof CameraSticker)) {
                     return;
                 }
@@ -1739,15 +1736,15 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                 // icon
                 boolean isNormal = false;
                 if (material.isOnline() && material.getDownloadStatus() == 2) {
-                    loadThumbnail(stickerHolder.thumbnail, material, currentThumbDrawable);
+                    displayThumbnail(stickerHolder.thumbnail, material, currentThumbDrawable);
                 } else {
                     // The original filter uses a bundled drawable with no disk cache, but only
                     // when it is not an online, downloaded material.
                     if (material.getMaterialId() == MATERIAL_ORIGINAL_ID) {
                         isNormal = true;
-                        ImageLoader.with(AdvancedFilterSelectorFragment.this).load(Integer.valueOf(R.drawable.uxkit_icon_filter_original)).diskCacheStrategy(DiskCacheStrategy.NONE).into(stickerHolder.thumbnail);
+                        Glide.with(AdvancedFilterSelectorFragment.this).load(Integer.valueOf(R.drawable.uxkit_icon_filter_original)).diskCacheStrategy(DiskCacheStrategy.NONE).into(stickerHolder.thumbnail);
                     } else
-                        loadThumbnail(stickerHolder.thumbnail, material, currentThumbDrawable);
+                        displayThumbnail(stickerHolder.thumbnail, material, currentThumbDrawable);
                 }
 
                 if (isNormal) {
@@ -1787,7 +1784,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                 }
 
                 // the divider depends on the previous item
-                int index = position - getHeaderCount() - 1;
+                int index = position - getMaterialStart() - 1;
 
                 if (index <= getItems().size() - 1 && index >= 0) {
                     if (entity.getMaterialId() == MATERIAL_ORIGINAL_ID) { // 默认原始素材无分隔线
@@ -2068,7 +2065,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         Bundle data = new Bundle();
         data.putLong("intent_extra_sub_module_id", SubModule.CAMERA_ADVANCED_FILTER.getSubModuleId());
         data.putLong("intent_extra_sub_category_id", subCategoryEntity.getSubCategoryId());
-        Intent intent = MelteNorLauncher.createSubCategoryDetailIntent(activity);
+        Intent intent = MelteNorLauncher.getCameraFilterDetailIntent(activity);
         if (intent != null) {
             intent.putExtras(data);
             // This uses the same request code 376 as onMoreClick.
@@ -2129,9 +2126,9 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
     private void loadPreview(@NonNull ImageView imageView, @NonNull MaterialCollectionFacade facade, boolean withPlaceholder) {
         if (withPlaceholder) {
-            ImageLoader.with(this).load(facade.getSubCategoryEntity().getPreviewUrl()).placeholder(currentPlaceholder).error(currentPlaceholder).into(imageView);
+            Glide.with(this).load(facade.getSubCategoryEntity().getPreviewUrl()).placeholder(currentPlaceholder).error(currentPlaceholder).into(imageView);
         } else {
-            ImageLoader.with(this).load(facade.getSubCategoryEntity().getPreviewUrl()).error(currentPlaceholder).into(imageView);
+            Glide.with(this).load(facade.getSubCategoryEntity().getPreviewUrl()).error(currentPlaceholder).into(imageView);
         }
     }
 
@@ -2162,7 +2159,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         if (errorLogoView != null) {
             errorLogoView.setVisibility(View.VISIBLE);
         }
-        ImageLoader.with(this).load(subCategoryEntity.getListImageUrl()).placeholder(colorLoading).error(colorLoading).listener(new RequestListener<Drawable>() {
+        Glide.with(this).load(subCategoryEntity.getListImageUrl()).placeholder(colorLoading).error(colorLoading).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onResourceReady(final Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 if (errorLogoView != null) {
@@ -2199,7 +2196,6 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         }
     }
 
-    @Override
     public void setSeekBar(SeekBar seekBar) {
         alphaSeekBar = seekBar;
         if (seekBar != null) {
@@ -2214,11 +2210,11 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     private int tempEffectMode = 0;
 
     @Override
-    public void bindTouchItem(ImageView imageView, long lastMaterialId, TouchItem touchItem) {
+    public void showItemPreview(ImageView imageView, long lastMaterialId, TouchItem touchItem) {
         // The thumbnail is loaded only when the touched item resolves to a known material.
         MaterialEntity entity = getMaterialDataManager().findMaterial(touchItem.id, true);
         if (entity != null) {
-            loadThumbnail(imageView, entity, defaultThumbDrawable);
+            displayThumbnail(imageView, entity, defaultThumbDrawable);
         }
 
     }

@@ -330,4 +330,7 @@ public abstract class MVEditor {
 
     public abstract TimeConverter getEditorComponentGroup();
 
+    /** The timeline editor of the current timeline (tracks, subtitles, background music). */
+    public abstract BaseTimeLineEditor getTimeLineEditor();
+
 }

@@ -64,9 +64,9 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
         networkErrorView = mScrollView.findViewById(R.id.fl_network_error);
 
         RecyclerView recyclerWatermark = mScrollView.findViewById(R.id.recycler_effect);
-        materialHolder.recyclerView = recyclerWatermark;
+        panelAnimator.materialRecycler = recyclerWatermark;
 
-        recyclerWatermark.setLayoutManager(new GridLayoutManager(getHostContext(), 3));
+        recyclerWatermark.setLayoutManager(new GridLayoutManager(getHostActivity(), 3));
         // 12dp of spacing, converted to pixels for the current screen density.
         recyclerWatermark.addItemDecoration(new SpaceItemDecoration(DensityUtils.dp2px(12f)));
     }
@@ -135,14 +135,14 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
      * adapter exists.
      */
     @Override
-    protected void onMaterialAccountResult(MaterialEntity material, AccountEvent event) {
-        super.onMaterialAccountResult(material,event);
+    protected void onAccountEvent(MaterialEntity material, AccountEvent event) {
+        super.onAccountEvent(material,event);
         if (event == null) {
             return;
         }
         if (event.getType() == 0
                 ||event.getType() == 4) {     //刷新素材被选中状态
-            GroupedMaterialAdapter adapter = materialHolder.adapter;
+            GroupedMaterialAdapter adapter = panelAnimator.materialAdapter;
             if (adapter != null) {
                 MaterialLoginDialog.refreshSelection(adapter, event, itemListener);
             }
@@ -156,7 +156,7 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
         // nothing extra here. It is posted to the UI thread because it changes a view.
         if (error == 4
                 && !NetworkUtils.isNetworkAvailable(BaseApplication.getApplication())) {
-            postOnUiThread(this::showNetworkError);
+            runOnUiThread(this::showNetworkError);
         }
     }
 
@@ -178,10 +178,10 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
     //用于显示主体内容的 GroupedMaterialAdapter, 派生类可以重写之, 以提供客制需求
     @Nullable
     @Override
-    public GroupedMaterialAdapter createAdapter(SubCategoryEntity subCategory,
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity subCategory,
                                                 @SuppressWarnings("SameParameterValue") int spanCount) {
         // Every subcategory gets a StickerMaterialAdapter that shares the single itemListener.
-        return new StickerMaterialAdapter(subCategory, spanCount, getHostContext(), itemListener);
+        return new StickerMaterialAdapter(subCategory, spanCount, getHostActivity(), itemListener);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(VideoStickerHolder eventParam) {
         VideoSticker videoSticker = eventParam.getSticker();
-        SelectableAdapter adapter = materialHolder.adapter;
+        SelectableAdapter adapter = panelAnimator.materialAdapter;
         // No sticker means nothing is being edited, so the selection is cleared.
         if (videoSticker == null) {
 
@@ -269,7 +269,7 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
 
     @Override
     @Nullable
-    public SubCategoryAdapter createDecorator(List<SubCategoryEntity> data, int activatedTabIndex) {
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> data, int activatedTabIndex) {
         // No subcategory tab decorator, in line with the subcategory list being turned off in
         // newInstance.
         return null;

@@ -176,7 +176,7 @@ public class AdvancedFaceFragment extends BaseMaterialFragment implements View.O
         if (itemAnimator instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
-        layoutManager = new LinearLayoutManager(getSafeContext());
+        layoutManager = new LinearLayoutManager(getHostActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         materialListView.setLayoutManager(layoutManager);
         initSeekBar(inflate);
@@ -573,7 +573,7 @@ public class AdvancedFaceFragment extends BaseMaterialFragment implements View.O
                     }
                 }
                 faceHolder.nameView.setText(materialEntity.getMaterialName());
-                loadMaterialIcon(faceHolder.picView, materialEntity, drawable, diameter);
+                displayThumbnailWithRadius(faceHolder.picView, materialEntity, drawable, diameter);
             } else if (holder instanceof SkinViewHolder) {
                 SkinViewHolder skinViewHolder = (SkinViewHolder) holder;
                 if (position == getSelectedPosition()) {

@@ -2205,7 +2205,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
     }
 
     @Override
-    public void onCollectionResult(@NonNull MaterialCollectionFacade facade) {
+    public void onMaterialCollectionChanged(@NonNull MaterialCollectionFacade facade) {
         // A collected package is marked as downloading (1) and disabled before the list is
         // rebuilt. No item is passed, so no materials are pruned.
         facade.setDownloadStatus(1);

@@ -1736,7 +1736,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                 // icon
                 boolean isNormal = false;
                 if (material.isOnline() && material.getDownloadStatus() == 2) {
-                    loadThumbnail(stickerHolder.thumbnail, material, currentThumbDrawable);
+                    displayThumbnail(stickerHolder.thumbnail, material, currentThumbDrawable);
                 } else {
                     // The original filter uses a bundled drawable with no disk cache, but only
                     // when it is not an online, downloaded material.
@@ -1744,7 +1744,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                         isNormal = true;
                         Glide.with(AdvancedFilterSelectorFragment.this).load(Integer.valueOf(R.drawable.uxkit_icon_filter_original)).diskCacheStrategy(DiskCacheStrategy.NONE).into(stickerHolder.thumbnail);
                     } else
-                        loadThumbnail(stickerHolder.thumbnail, material, currentThumbDrawable);
+                        displayThumbnail(stickerHolder.thumbnail, material, currentThumbDrawable);
                 }
 
                 if (isNormal) {
@@ -2214,7 +2214,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         // The thumbnail is loaded only when the touched item resolves to a known material.
         MaterialEntity entity = getMaterialDataManager().findMaterial(touchItem.id, true);
         if (entity != null) {
-            loadThumbnail(imageView, entity, defaultThumbDrawable);
+            displayThumbnail(imageView, entity, defaultThumbDrawable);
         }
 
     }

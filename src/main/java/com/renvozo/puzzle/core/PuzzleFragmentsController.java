@@ -245,18 +245,18 @@ public class PuzzleFragmentsController extends AbsUIController implements View.O
             }
 
             private static void clearFreeNewFlag() {
-                MaterialDataControl.setSubCategoryFlag(Category.NEW_PUZZLE_FREE_BACKGROUND.getCategoryId(), false);
+                MaterialDataControl.setCategoryNewFlag(Category.NEW_PUZZLE_FREE_BACKGROUND.getCategoryId(), false);
             }
 
             private static void clearJointNewFlag() {
-                MaterialDataControl.setSubCategoryFlag(Category.NEW_PUZZLE_JOINT.getCategoryId(), false);
+                MaterialDataControl.setCategoryNewFlag(Category.NEW_PUZZLE_JOINT.getCategoryId(), false);
             }
 
             private void clearPosterNewFlag() {
                 // Poster sub-categories are offset from materialType. For example, materialType 1
                 // gives 3011, inside the 3011..3019 range that getSelectorByCategory maps to the
                 // poster selector.
-                MaterialDataControl.setSubCategoryFlag(materialType + 3010, false);
+                MaterialDataControl.setCategoryNewFlag(materialType + 3010, false);
             }
         });
         // Start from whatever the layout checked. The tab line is placed after layout, because
@@ -302,7 +302,7 @@ public class PuzzleFragmentsController extends AbsUIController implements View.O
                 // Centers the line under the checked tab. With right 300, width 100 and line width
                 // 40, x = 300 - 50 - 20 = 230.
                 int x = textView.getRight() - (textView.getWidth() / 2) - (lineView.getWidth() / 2);
-                ViewAnimUtils.moveToX(lineView, x);
+                ViewAnimUtils.setLeftMargin(lineView, x);
             }
         }
     }
@@ -504,7 +504,7 @@ public class PuzzleFragmentsController extends AbsUIController implements View.O
     public void applyDefaultFilter() {
         if (photoEditSelector != null) {
             // A fresh AtomicBoolean is passed on every call.
-            photoEditSelector.getMaterialSelector().selectMaterial(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId(), Category.CAMERA_ADVANCED_FILTER_M.getDefaultSubCategoryId(),
+            photoEditSelector.getMaterialSelector().selectMaterialInCategory(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId(), Category.CAMERA_ADVANCED_FILTER_M.getDefaultSubCategoryId(),
                     2007601000L, new AtomicBoolean());
         }
     }
@@ -577,21 +577,21 @@ public class PuzzleFragmentsController extends AbsUIController implements View.O
             // The template tab has no shown hook or lazy load here.
             switch (selectorTag) {
                 case TAG_POSTER://海报
-                    posterSelector.onPosterSelectorShown();
+                    posterSelector.setupDrawerHint();
                     if (!initialized) {
                         posterSelector.loadMaterials();
                         initialized = true;
                     }
                     break;
                 case TAG_FREE://自由拼图
-                    freeSelector.onSelectorShown();
+                    freeSelector.attachDotLayoutListener();
                     if (!initialized) {
                         freeSelector.loadMaterials();
                         initialized = true;
                     }
                     break;
                 case TAG_JOINT://多拼
-                    jointSelector.onSelectorShown();
+                    jointSelector.showPushTip();
                     if (!initialized) {
                         jointSelector.loadMaterials();
                         initialized = true;

@@ -121,7 +121,7 @@ public class MakeupCategoryFragment extends BaseMaterialFragment {
 
     @Override
     @Nullable
-    public GroupedMaterialAdapter onCreateAdapter(SubCategoryEntity subCategoryEntity, int preSelectedPosition) {
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity subCategoryEntity, int preSelectedPosition) {
         return new MaterialAdapter(subCategoryEntity, preSelectedPosition);
     }
 
@@ -176,7 +176,7 @@ public class MakeupCategoryFragment extends BaseMaterialFragment {
         if (recyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
-        MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getHostContext());
+        MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getHostActivity());
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         layoutManager.setScrollSpeed(500.0F);
         recyclerView.setLayoutManager(layoutManager);
@@ -615,7 +615,7 @@ public class MakeupCategoryFragment extends BaseMaterialFragment {
                 }
                 ImageView thumbView = holder.thumbView;
                 if (thumbView != null) {
-                    loadThumbnail(thumbView, makeupEntity, defaultThumb);
+                    displayThumbnail(thumbView, makeupEntity, defaultThumb);
                 }
             }
         }

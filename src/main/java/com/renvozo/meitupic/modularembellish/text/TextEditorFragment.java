@@ -432,9 +432,9 @@ public class TextEditorFragment extends OpenTypeFragment implements RadioGroup.O
     private void onColorPicked(AbsColorBean item, int checking) {
         onStrokeChanged(styleEditorFragment, item.getColor());
         HashMap<String, String> map = new HashMap<>(2);
-        map.put("\u6765\u6e90", IMGTextActivity.isFromCamera ? "\u76f8\u673a" : "\u7f8e\u5316");
+        map.put("\u6765\u6e90", IMGTextActivity.fromPicker ? "\u76f8\u673a" : "\u7f8e\u5316");
         map.put("\u8c03\u8282\u4f4d\u7f6e", "\u6587\u5b57\u7f16\u8f91\u9875\u7684\u6837\u5f0f");
-        // The event records whether IMGTextActivity.isFromCamera is set.
+        // The event records whether IMGTextActivity.fromPicker is set.
         EventReporter.onEvent("mh_textcolourchange", map);
     }
 
@@ -632,7 +632,7 @@ public class TextEditorFragment extends OpenTypeFragment implements RadioGroup.O
     public void onEditModeChanged(TextPanelBase menu, boolean isShowYingLian) {
         if (needShowPreview && textEntity != null) {
             textEntity.isUserOptShowPinyin = isShowYingLian;
-            StickerTextUtils.getInstance().applyTextEntity(textEntity, isShowYingLian, true, getContext());
+            StickerTextUtils.getInstance().setPinyinEnabled(textEntity, isShowYingLian, true, getContext());
             wordsPreview.refresh();
         } else if (!needShowPreview && simpleEntity != null) {
             if (simpleEditListener != null) {
@@ -968,11 +968,11 @@ public class TextEditorFragment extends OpenTypeFragment implements RadioGroup.O
     }
 
     @Override
-    public void onFontListLoaded(@NonNull List<FontEntity> list) {
+    public void onDownloadedFonts(@NonNull List<FontEntity> list) {
     }
 
     @Override
-    public void onFontChanged(@NonNull FontEntity font) {
+    public void onFontSelected(@NonNull FontEntity font) {
         final TextEntity.AreaTextEntity textPiece;
         if (textEntity != null && textEntity.userOptEditableTextPieces != null && textEntity.userOptEditableTextPieces.size() > 0) {
             textPiece = (TextEntity.AreaTextEntity) textEntity.userOptEditableTextPieces.get(pieceIndex);

@@ -372,7 +372,7 @@ class CutoutFilterFragment : BaseMaterialFragment() {
                 if (!effectHelper!!.checkBodyLayerSelected(true)) {
                     return false
                 }
-                if (!ModelUtils.ensureModelsDownloaded(activity, arrayOf(ModuleEnum.MODULE_CUTOUT_CSKETCH__MODEL_V1, ModuleEnum.MODULE_CUTOUT_FACE_DETECT__MODEL_V1, ModuleEnum.MODULE_CUTOUT_SEGMENT_DETECT_HAIR__MODEL_V1,
+                if (!ModelUtils.showDownloadDialog(activity, arrayOf(ModuleEnum.MODULE_CUTOUT_CSKETCH__MODEL_V1, ModuleEnum.MODULE_CUTOUT_FACE_DETECT__MODEL_V1, ModuleEnum.MODULE_CUTOUT_SEGMENT_DETECT_HAIR__MODEL_V1,
                                 ModuleEnum.MODULE_CUTOUT_SEGMENT_DETECT_BODY__MODEL_V1),
                                 R.string.meitu_app__coutout_sketch_model_subtitle, R.string.meitu_app__coutout_sketch_model_title,
                                 object :ModelUtils.ModelDownloadListener {

@@ -20,7 +20,7 @@ class MaterialHelper internal constructor() {
         fun findMaterialIndex(materialFragment: BaseMaterialFragment, selectedMaterialId: Long) : Int{
             val index = -1
             var i: Int
-            return materialFragment.materialViewModel.materialAdapter?.items?.run {
+            return materialFragment.panelAnimator.materialAdapter?.items?.run {
                 if (!isNullOrEmpty()) {
                     i = 0
                     val length = size - 1
@@ -57,7 +57,7 @@ class MaterialHelper internal constructor() {
                 materialViewModel.materialAdapter?.run {
                     if (items.size != 0) {
                         i = items.indexOf(entity)
-                        entity.hasUsed = true
+                        entity.setHasUsed(true)
 
                         // The two data-control updates run on the background executor, while the
                         // item refresh runs immediately on the calling thread.

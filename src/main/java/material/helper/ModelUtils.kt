@@ -42,14 +42,14 @@ class ModelUtils {
            }
             val dialog = ModelDownloadDialog(context)
             with(dialog){
-                setModuleIds(subModule,module)
+                setTexts(subModule, module)
                 if (isShowing) {
                     return false
                 } else {
                     setCanceledOnTouchOutside(false)
                     setOnKeyListener { dialogInterface, keycode, keyEvent -> onDialogKey(dialog,dialogInterface, keycode, keyEvent) }
-                    setDownloadModules(moduleList, DownloadDialogCallback(context, listener))
-                    setDownloadType(1)
+                    setDownloadParams(moduleList, DownloadDialogCallback(context, listener))
+                    setCenterFlag(1)
                     show()
                 }
                 return false
@@ -66,18 +66,18 @@ class ModelUtils {
              * The failure toast is shown through the application context, while its text comes
              * from the passed context.
              */
-            override fun onDownloadFail() {
+            override fun onDownloadFailed() {
                 listener?.onFailure()
                 ToastUtil.showToastWithContext(BaseApplication.getApplication(), context.getString(R.string.download_fail))
             }
 
-            override fun onDownloadCancel() {}
+            override fun onCanceled() {}
 
             /**
              * onSuccess is delivered only when flag is true and context is a
              * PermissionCompatActivity. In every other case the listener gets no callback.
              */
-            override fun onDownloadFinish(flag: Boolean) {
+            override fun onDownloadComplete(flag: Boolean) {
               if(flag){
                   if (context is PermissionCompatActivity) {
                       context.securelyRunOnUiThread {
@@ -87,7 +87,7 @@ class ModelUtils {
               }
             }
 
-            override fun onDownloadStart() {}
+            override fun onDownloadClicked() {}
         }
     }
 

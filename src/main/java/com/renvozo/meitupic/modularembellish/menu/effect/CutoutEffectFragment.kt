@@ -102,7 +102,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
             selectedEntity = cutoutEntity
             // Sketch effects need their models; the click is replayed once they are ready
             if (cutoutEntity.isSketchMaterial) {
-                if (!ModelUtils.ensureModels(hostActivity, arrayOf<ModuleEnum>(
+                if (!ModelUtils.showDownloadDialog(hostActivity, arrayOf<ModuleEnum>(
                         ModuleEnum.MODULE_CUTOUT_CSKETCH__MODEL_V1,
                         ModuleEnum.MODULE_CUTOUT_FACE_DETECT__MODEL_V1,
                         ModuleEnum.MODULE_CUTOUT_SEGMENT_DETECT_HAIR__MODEL_V1,

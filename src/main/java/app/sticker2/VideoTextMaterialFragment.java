@@ -64,7 +64,7 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
         networkErrorView = mScrollView.findViewById(R.id.fl_network_error);
 
         RecyclerView recyclerWatermark = mScrollView.findViewById(R.id.recycler_effect);
-        materialHolder.recyclerView = recyclerWatermark;
+        panelAnimator.materialRecycler = recyclerWatermark;
 
         recyclerWatermark.setLayoutManager(new GridLayoutManager(getHostActivity(), 3));
         // 12dp of spacing, converted to pixels for the current screen density.
@@ -142,7 +142,7 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
         }
         if (event.getType() == 0
                 ||event.getType() == 4) {     //刷新素材被选中状态
-            GroupedMaterialAdapter adapter = materialHolder.adapter;
+            GroupedMaterialAdapter adapter = panelAnimator.materialAdapter;
             if (adapter != null) {
                 MaterialLoginDialog.refreshSelection(adapter, event, itemListener);
             }
@@ -239,7 +239,7 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(VideoStickerHolder eventParam) {
         VideoSticker videoSticker = eventParam.getSticker();
-        SelectableAdapter adapter = materialHolder.adapter;
+        SelectableAdapter adapter = panelAnimator.materialAdapter;
         // No sticker means nothing is being edited, so the selection is cleared.
         if (videoSticker == null) {
 

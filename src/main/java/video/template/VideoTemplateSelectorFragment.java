@@ -138,7 +138,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
     private void initRecyclerView(View root) {
         RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.rv_template);
         recyclerView.addItemDecoration(new ItemSpacingDecoration(0, 4));
-        materialHolder.recyclerView = recyclerView;
+        panelAnimator.materialRecycler = recyclerView;
         recyclerView.setItemViewCacheSize(1);
         if (recyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
             SimpleItemAnimator animator = (SimpleItemAnimator) recyclerView.getItemAnimator();
@@ -197,8 +197,8 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
     private void refreshItem(int pos) {
         // The bounds check counts the original-image slot, so any adapter position up to
         // getItemCount() - 1 is accepted.
-        if (materialHolder.adapter != null && pos >= 0 && pos < materialHolder.adapter.getItemCount()) {
-            materialHolder.adapter.notifyItemChanged(pos);
+        if (panelAnimator.materialAdapter != null && pos >= 0 && pos < panelAnimator.materialAdapter.getItemCount()) {
+            panelAnimator.materialAdapter.notifyItemChanged(pos);
         }
     }
 
@@ -352,7 +352,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
         }
         // The view model must exist before any click reaches applyNewMaterial. Its observer is
         // bound to this fragment's lifecycle.
-        materialHolder.enabled = true;
+        panelAnimator.enabled = true;
         exposureTracker.bindCategory(Category.MAGIC_PHOTO.getCategoryId());
         viewModel = ViewModelProviders.of(this).get(MusicSelectViewModel.class);
         viewModel.refresh();
@@ -375,7 +375,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
         // If the controller refuses to start, reset the status to 0 and redraw the row at
         // clickedPosition so it does not stay in a downloading state.
         if (controller != null
-                && !controller.startDownload(getHostActivity(), entity, materialHolder.downloadCallback)) {
+                && !controller.startDownload(getHostActivity(), entity, panelAnimator.callback)) {
             entity.setDownloadStatus(0);
             refreshItem(clickedPosition);
         }
@@ -581,7 +581,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
             public boolean isClickEnabled(View view) {
                 // The clicked position is stored so downloadMusicIfNeeded can later refresh that
                 // same row.
-                clickedPosition = materialHolder.recyclerView.getChildAdapterPosition(view);
+                clickedPosition = panelAnimator.materialRecycler.getChildAdapterPosition(view);
                 Log.d(TAG, "preOnClick: " + clickedPosition);
                 return onItemClicked(clickedPosition);
             }
@@ -662,7 +662,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
             // selecting anything.
             int materialPos = pos - getMaterialStart();
             if (materialPos >= 0 && materialPos < getItems().size()) {
-                MagicPhotoEntity entity = (MagicPhotoEntity) materialHolder.adapter.getItems().get(materialPos);
+                MagicPhotoEntity entity = (MagicPhotoEntity) panelAnimator.materialAdapter.getItems().get(materialPos);
                 if (entity != null) {
                     // Clear the new flag in memory and redraw at once so the badge goes away
                     // before any reload.
@@ -767,10 +767,10 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
         if (pendingMaterialId == 0) {
             return true;
         }
-        if (!(materialHolder.adapter instanceof TemplateAdapter)) {
+        if (!(panelAnimator.materialAdapter instanceof TemplateAdapter)) {
             return true;
         }
-        TemplateAdapter adapter = (TemplateAdapter) materialHolder.adapter;
+        TemplateAdapter adapter = (TemplateAdapter) panelAnimator.materialAdapter;
         List items = adapter.getMaterialList();
         MagicPhotoEntity target = null;
         int matchingPosition = -1;
@@ -792,7 +792,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
             if (adapter.onItemClicked(matchingPosition)) {
                 downloadMusicIfNeeded(target);
             }
-            RecyclerViewUtils.scrollToPosition(materialHolder.recyclerView.getLayoutManager(), materialHolder.recyclerView, matchingPosition);
+            RecyclerViewUtils.scrollToPosition(panelAnimator.materialRecycler.getLayoutManager(), panelAnimator.materialRecycler, matchingPosition);
             return true;
         }
         // False only when the id is not in the current list. Every other early exit reports

@@ -284,10 +284,10 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 		private View.OnClickListener itemClickListener = new ClickListener() {
 			@Override
 			public boolean isClickEnabled(final View itemView) {
-				final int p = listHolder.recyclerView.getChildAdapterPosition(itemView);
+				final int p = panelAnimator.materialRecycler.getChildAdapterPosition(itemView);
 				// The hand-writing type is checked before the p >= 0 test. A view that is no
 				// longer attached gives -1, which maps to type 3 and is then skipped.
-				if (listHolder.adapter.getItemViewType(p) == 14) {
+				if (panelAnimator.materialAdapter.getItemViewType(p) == 14) {
 					// Opens the editor when a logo is already applied or no hand-written bitmap
 					// exists yet. Otherwise it re-applies the existing bitmap without opening the
 					// editor.
@@ -297,21 +297,21 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 						listener.onTextEntityChosen(LogoMenuSelectorFragment.this, LogoHelper.createTextEntity(), false);
 						hasWrittenLogo = true;
 						getMaterialSelector().resetMaterialScroll();
-						listHolder.adapter.notifyItemChanged(0);
+						panelAnimator.materialAdapter.notifyItemChanged(0);
 					}
 					// Returning false stops the click here, so onItemClicked does not apply a text
 					// material for the hand-writing entry.
 					return false;
 				}
 				if (p >= 0) {
-					if (listHolder.adapter.getItemViewType(p) == 3) {
+					if (panelAnimator.materialAdapter.getItemViewType(p) == 3) {
 						// Choosing a text material drops the hand-written logo, and slot 0 is
 						// rebound so its selection overlay hides.
 						if (hasWrittenLogo) {
 							hasWrittenLogo = false;
-							listHolder.adapter.notifyItemChanged(0);
+							panelAnimator.materialAdapter.notifyItemChanged(0);
 						}
-						final TextEntity te = (TextEntity) listHolder.adapter.getItems().get(p - LogoMenuAdapter.this.getMaterialStart());
+						final TextEntity te = (TextEntity) panelAnimator.materialAdapter.getItems().get(p - LogoMenuAdapter.this.getMaterialStart());
 						updateMaterialSelection(te, true);
 					}
 				}
@@ -596,7 +596,7 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 				boolean hasModification = false;
 
 				// The manager is only opened when an online material has been downloaded.
-				final SelectableAdapter adapter = (LogoMenuAdapter) listHolder.adapter;
+				final SelectableAdapter adapter = (LogoMenuAdapter) panelAnimator.materialAdapter;
 				if (adapter != null) {
 					final List list = adapter.getItems();
 					for (Object item : list) {
@@ -695,7 +695,7 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 				// matches the logo being applied.
 				hasWrittenLogo = true;
 				getMaterialSelector().resetMaterialScroll();
-				final RecyclerView.Adapter adapter = listHolder.adapter;
+				final RecyclerView.Adapter adapter = panelAnimator.materialAdapter;
 				if (adapter != null) {
 					adapter.notifyItemChanged(0);
 				}
@@ -759,22 +759,22 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 	@Override
 	public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View root = inflater.inflate(R.layout.meitu_text__logo_menu, container, false);
-		listHolder.recyclerView = root.findViewById(R.id.thumb_horizontal_listview);
-		listHolder.recyclerView.setItemViewCacheSize(1);
+		panelAnimator.materialRecycler = root.findViewById(R.id.thumb_horizontal_listview);
+		panelAnimator.materialRecycler.setItemViewCacheSize(1);
 		// Saving is disabled, so the list scroll position is not restored after recreation.
-		listHolder.recyclerView.setSaveEnabled(false);
+		panelAnimator.materialRecycler.setSaveEnabled(false);
 
 		MTLinearLayoutManager mLayoutManager = new MTLinearLayoutManager(getHostActivity());
 		mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		mLayoutManager.setScrollSpeedFactor(500.0F);
 
-		if (listHolder.recyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
-			((SimpleItemAnimator) listHolder.recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+		if (panelAnimator.materialRecycler.getItemAnimator() instanceof SimpleItemAnimator) {
+			((SimpleItemAnimator) panelAnimator.materialRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
 		}
 
-		listHolder.recyclerView.setLayoutManager(mLayoutManager);
+		panelAnimator.materialRecycler.setLayoutManager(mLayoutManager);
 
-		listHolder.recyclerView.addOnScrollListener(materialShowTracker);
+		panelAnimator.materialRecycler.addOnScrollListener(materialShowTracker);
 
 		// handle new material indicator visibility
 		newMaterialsIndicator = root.findViewById(R.id.has_new_materials);

@@ -188,7 +188,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
                     }
 
                 } else if (adapter.getItemViewType(position) == 4) {
-                    MaterialViewHolder holder = (MaterialViewHolder) views.recyclerView.getChildViewHolder(view);
+                    MaterialViewHolder holder = (MaterialViewHolder) panelAnimator.materialRecycler.getChildViewHolder(view);
                     //隐藏新素材提示红点
                     if (holder.newMaterialsIcon.getVisibility() == View.VISIBLE) {
                         holder.newMaterialsIcon.setVisibility(View.GONE);
@@ -206,8 +206,8 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
             public boolean isClickEnabled(View view) {
                 // getChildAdapterPosition returns -1 for a view that is not bound, so the check
                 // for position >= 0 keeps the items lookup from going out of range.
-                int position = views.recyclerView.getChildAdapterPosition(view);
-                if (position >= 0 && views.adapter.getItemViewType(position) == 3) {
+                int position = panelAnimator.materialRecycler.getChildAdapterPosition(view);
+                if (position >= 0 && panelAnimator.materialAdapter.getItemViewType(position) == 3) {
                     // The adapter position is turned into an index in getItems() by subtracting
                     // getMaterialStart(). Reading getItems() with the raw position would select
                     // the neighbouring material.
@@ -546,7 +546,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
         boolean result = super.canHandleMaterials(subModuleId, materialIds);
 
         //定位到当前素材分类
-        SelectableAdapter adapter = views.adapter;
+        SelectableAdapter adapter = panelAnimator.materialAdapter;
         if (adapter != null && adapter.getItems() != null && materialIds != null) {
             // Only the first id is used, so a non-null materialIds must hold at least one element
             // or indexing it throws.
@@ -555,10 +555,10 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
 
             long itemId = materialIds[0];
             int position =
-                    GroupedMaterialAdapter.indexOfMaterial(views.adapter.getItems(), itemId, true);
-            if (views.adapter.isValidPosition(position)) {
+                    GroupedMaterialAdapter.indexOfMaterial(panelAnimator.materialAdapter.getItems(), itemId, true);
+            if (panelAnimator.materialAdapter.isValidPosition(position)) {
                 Logger2.debug("MaterialRedirectPager", " doMaterialRedirect2 null");
-                MaterialEntity m = (MaterialEntity) views.adapter.getItems().get(position);
+                MaterialEntity m = (MaterialEntity) panelAnimator.materialAdapter.getItems().get(position);
                 if (m == null) {
                     // A null item at a valid position returns false and drops the result of the
                     // super call.
@@ -650,22 +650,22 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.meitu_puzzle__fragment_materials_selector, container, false);
-        views.recyclerView = rootView.findViewById(R.id.puzzle_list_view);
+        panelAnimator.materialRecycler = rootView.findViewById(R.id.puzzle_list_view);
 
         // A cache of one view means scrolled-off items are rebound more often, which re-runs the
         // badge and download-state logic above.
-        views.recyclerView.setItemViewCacheSize(1);
+        panelAnimator.materialRecycler.setItemViewCacheSize(1);
         //关闭item动画
-        if (views.recyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator) views.recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+        if (panelAnimator.materialRecycler.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) panelAnimator.materialRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         }
         MTLinearLayoutManager linearLayoutManager = new MTLinearLayoutManager(getActivitySafe());
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         linearLayoutManager.setSpeedFactor(500.0F);
-        views.recyclerView.setLayoutManager(linearLayoutManager);
+        panelAnimator.materialRecycler.setLayoutManager(linearLayoutManager);
         // materialShowTracker follows scrolling so it can see which materials become visible. Its
         // category is set in onCreate.
-        views.recyclerView.addOnScrollListener(materialShowTracker);
+        panelAnimator.materialRecycler.addOnScrollListener(materialShowTracker);
 
         drawerView = rootView.findViewById(R.id.rl_drawer);        newMaterialsDot = rootView.findViewById(R.id.has_new_materials);
         // A count that arrived before the view existed is shown as soon as the dot view is found.
@@ -763,7 +763,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
                 if (PuzzleFreeBackgroundFragment.this.getActivitySafe() == null) {
                     return false;
                 }
-                SelectableAdapter adapter = (GroupedMaterialAdapter) views.recyclerView.getAdapter();
+                SelectableAdapter adapter = (GroupedMaterialAdapter) panelAnimator.materialRecycler.getAdapter();
                 boolean isValidMaterial = false;
                 if (adapter != null && adapter.getItems() != null) {
                     // Every item is cast to MaterialEntity. Only an online material with status 2

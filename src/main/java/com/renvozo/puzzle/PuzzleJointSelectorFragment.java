@@ -178,7 +178,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.meitu_puzzle__fragment_materials_selector, container, false);
         RecyclerView puzzleListView = v.findViewById(R.id.puzzle_list_view);
-        listState.recyclerView = puzzleListView;
+        panelAnimator.materialRecycler = puzzleListView;
         // Only one off-screen item view is kept for reuse.
         puzzleListView.setItemViewCacheSize(1);
         final RecyclerView.ItemAnimator itemAnimator = puzzleListView.getItemAnimator();
@@ -440,7 +440,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
                         previewController.showPatchedWorldEditableArea();
                     }
                 } else if (adapter.getItemViewType(position) == 4) {
-                    PuzzleMaterialViewHolder viewHolder = (PuzzleMaterialViewHolder) listState.recyclerView.getChildViewHolder(v);
+                    PuzzleMaterialViewHolder viewHolder = (PuzzleMaterialViewHolder) panelAnimator.materialRecycler.getChildViewHolder(v);
                     if (viewHolder.newBadge.getVisibility() == View.VISIBLE) {
                         viewHolder.newBadge.setVisibility(View.GONE);
                     }
@@ -451,8 +451,8 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
             public boolean isClickEnabled(View view) {
                 // getChildAdapterPosition returns a negative value for a view that is not bound,
                 // so the check also guards the getItems() index.
-                int itemPosition = listState.recyclerView.getChildAdapterPosition(view);
-                if (itemPosition >= 0 && listState.adapter.getItemViewType(itemPosition) == 3) {
+                int itemPosition = panelAnimator.materialRecycler.getChildAdapterPosition(view);
+                if (itemPosition >= 0 && panelAnimator.materialAdapter.getItemViewType(itemPosition) == 3) {
                     PatchedWorldEntity item = (PatchedWorldEntity) getItems().get(itemPosition - getMaterialStart());
                     onMaterialSelected(item, true);
                 }
@@ -604,7 +604,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
                     return false;
                 }
                 boolean hasDownload = false;
-                SelectableAdapter adapter = (GroupedMaterialAdapter) listState.recyclerView.getAdapter();
+                SelectableAdapter adapter = (GroupedMaterialAdapter) panelAnimator.materialRecycler.getAdapter();
                 if (adapter != null && adapter.getItems() != null) {
                     List<MaterialEntity> list = (List<MaterialEntity>) adapter.getItems();
                     for (MaterialEntity entity : list) {
@@ -674,15 +674,15 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
     @Override
     public boolean canHandleMaterials(long requestCode, long[] materialIds) {
         boolean b = super.canHandleMaterials(requestCode, materialIds);
-        SelectableAdapter adapter = listState.adapter;
+        SelectableAdapter adapter = panelAnimator.materialAdapter;
         if (adapter != null && adapter.getItems() != null && materialIds != null) {
             getSelector().setSelectedMaterial(requestCode, materialIds[0]);
             Logger2.debug("MaterialRedirectPager", " doMaterialRedirect null");
-            int index = GroupedMaterialAdapter.indexOfMaterial(listState.adapter.getItems(), materialIds[0], true);
+            int index = GroupedMaterialAdapter.indexOfMaterial(panelAnimator.materialAdapter.getItems(), materialIds[0], true);
             // Nothing is applied when the id is not in the current list.
-            if (listState.adapter.isValidPosition(index)) {
+            if (panelAnimator.materialAdapter.isValidPosition(index)) {
                 Logger2.debug("MaterialRedirectPager", " doMaterialRedirect2 null");
-                MaterialEntity materialEntity = (MaterialEntity) listState.adapter.getItems().get(index);
+                MaterialEntity materialEntity = (MaterialEntity) panelAnimator.materialAdapter.getItems().get(index);
                 if (materialEntity == null) {
                     return false;
                 }

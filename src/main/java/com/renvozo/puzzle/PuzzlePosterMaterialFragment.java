@@ -145,7 +145,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
                         }
                     }
                 } else if (adapter.getItemViewType(position) == 4) {
-                    MaterialViewHolder holder = (MaterialViewHolder) listViews.recyclerView.getChildViewHolder(v);
+                    MaterialViewHolder holder = (MaterialViewHolder) panelAnimator.materialRecycler.getChildViewHolder(v);
                     if (holder.newMaterialsView.getVisibility() == View.VISIBLE) {
                         holder.newMaterialsView.setVisibility(View.GONE);
                     }
@@ -154,14 +154,14 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
 
             @Override
             public boolean isClickEnabled(View v) {
-                int dataPosition = listViews.recyclerView.getChildAdapterPosition(v);
+                int dataPosition = panelAnimator.materialRecycler.getChildAdapterPosition(v);
                 if (dataPosition >= 0) {
-                    int itemType = listViews.materialAdapter.getItemViewType(dataPosition);
+                    int itemType = panelAnimator.materialAdapter.getItemViewType(dataPosition);
                     if (itemType == 3) {
                         // Adapter positions include header rows, so the header count is subtracted
                         // to reach the item list. Selecting here happens before the base click
                         // handling runs.
-                        PatchedWorldEntity material = (PatchedWorldEntity) listViews.materialAdapter.getItems().get(dataPosition - getHeaderCount());
+                        PatchedWorldEntity material = (PatchedWorldEntity) panelAnimator.materialAdapter.getItems().get(dataPosition - getHeaderCount());
                         selectMaterial(material, true);
                     }
                 }
@@ -593,13 +593,13 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
         boolean result = super.onMaterialRedirect(categoryId, materialIds);
         // Only the first id in materialIds is used, so the array must hold at least one element. A
         // null entry returns false even if the base class returned true.
-        if (listViews.materialAdapter != null && listViews.materialAdapter.getItems() != null && materialIds != null) {
+        if (panelAnimator.materialAdapter != null && panelAnimator.materialAdapter.getItems() != null && materialIds != null) {
             getRedirectHelper().selectMaterialFromIds(categoryId, materialIds[0]);
             Logger2.debug("MaterialRedirectPager", " doMaterialRedirect null");
-            int position = GroupedMaterialAdapter.indexOfMaterial(listViews.materialAdapter.getItems(), materialIds[0], true);
-            if (listViews.materialAdapter.isValidPosition(position)) {
+            int position = GroupedMaterialAdapter.indexOfMaterial(panelAnimator.materialAdapter.getItems(), materialIds[0], true);
+            if (panelAnimator.materialAdapter.isValidPosition(position)) {
                 Logger2.debug("MaterialRedirectPager", " doMaterialRedirect2 null");
-                MaterialEntity entity = (MaterialEntity) listViews.materialAdapter.getItems().get(position);
+                MaterialEntity entity = (MaterialEntity) panelAnimator.materialAdapter.getItems().get(position);
                 if (entity == null) {
                     return false;
                 }
@@ -672,18 +672,18 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.meitu_puzzle__fragment_materials_selector, container, false);
 
-        listViews.recyclerView = rootView.findViewById(R.id.puzzle_list_view);
+        panelAnimator.materialRecycler = rootView.findViewById(R.id.puzzle_list_view);
         // Change animations are turned off so that frequent rebinds, such as progress updates,
         // redraw in place.
-        listViews.recyclerView.setItemViewCacheSize(1);
-        if (listViews.recyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator)listViews.recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+        panelAnimator.materialRecycler.setItemViewCacheSize(1);
+        if (panelAnimator.materialRecycler.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator)panelAnimator.materialRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         }
         MTLinearLayoutManager manager = new MTLinearLayoutManager(getActivitySafe());
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         manager.setScrollSpeed(500);
-        listViews.recyclerView.setLayoutManager(manager);
-        listViews.recyclerView.addOnScrollListener(exposureListener);
+        panelAnimator.materialRecycler.setLayoutManager(manager);
+        panelAnimator.materialRecycler.addOnScrollListener(exposureListener);
 
         drawerView = rootView.findViewById(R.id.rl_drawer);
         newMaterialsDot = rootView.findViewById(R.id.has_new_materials);

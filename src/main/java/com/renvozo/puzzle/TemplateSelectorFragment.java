@@ -368,21 +368,21 @@ public class TemplateSelectorFragment extends BaseMaterialFragment implements Vi
 
         // Runs only once the material list has items. Otherwise only the base class selection
         // applies.
-        if (selectorBase.materialAdapter != null &&
-                selectorBase.materialAdapter.getItems() != null
+        if (panelAnimator.materialAdapter != null &&
+                panelAnimator.materialAdapter.getItems() != null
         ) {
             getSelector().selectMaterialFromIds(subCategoryIdHint, materialIdHintArray[0]);
 
             final int position = GroupedMaterialAdapter.indexOfMaterial(
-                    selectorBase.materialAdapter.getItems(), materialIdHintArray[0], true);
+                    panelAnimator.materialAdapter.getItems(), materialIdHintArray[0], true);
             // Template loading is posted 100 ms later on the recycler view, and only when the
             // hinted id is present in the list. The final copies let the lambda capture the
             // possibly reassigned hint values.
-            if (selectorBase.materialAdapter.isValidPosition(position)) {
+            if (panelAnimator.materialAdapter.isValidPosition(position)) {
                 final long id = subCategoryIdHint;
                 final long[] ids = materialIdHintArray;
 
-                selectorBase.recyclerView.postDelayed(
+                panelAnimator.materialRecycler.postDelayed(
                         () -> loadTemplates(id, ids), 100);
             }
         }
@@ -448,7 +448,7 @@ public class TemplateSelectorFragment extends BaseMaterialFragment implements Vi
 
         // selectMaterial posts work on this recycler view, so it must be set before any selection
         // runs.
-        selectorBase.recyclerView = recyclerView;
+        panelAnimator.materialRecycler = recyclerView;
 
         recyclerView.setItemViewCacheSize(1);
 

@@ -170,7 +170,7 @@ public class AdvancedFaceFragment extends BaseMaterialFragment implements View.O
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.meitu_camera__fragment_beauty_file_selector, container, false);
         final RecyclerView materialListView = inflate.findViewById(R.id.face_recycler_view);
-        listState.recyclerView = materialListView;
+        panelAnimator.materialRecycler = materialListView;
         materialListView.setItemViewCacheSize(1);
         final RecyclerView.ItemAnimator itemAnimator = materialListView.getItemAnimator();
         if (itemAnimator instanceof SimpleItemAnimator) {
@@ -347,14 +347,14 @@ public class AdvancedFaceFragment extends BaseMaterialFragment implements View.O
     public void selectNoneItem(int postion) {
         // Selects the position-0 item, then moves the seek bar to the stored skin value and
         // redraws all rows.
-        listState.adapter.selectPosition(postion, true);
+        panelAnimator.materialAdapter.selectPosition(postion, true);
         progressMode = 0;
         // progressMode is set to 0 before setProgress so the change listener reports mode 0 and
         // writes the progress back into faceValue. For example, faceValue 0.3 becomes progress 30,
         // which is stored again as 0.3.
         seekBar.setProgress((int) (faceValue * 100));
-        if (listState.adapter != null) {
-            listState.adapter.notifyDataSetChanged();
+        if (panelAnimator.materialAdapter != null) {
+            panelAnimator.materialAdapter.notifyDataSetChanged();
         }
     }
 
@@ -458,7 +458,7 @@ public class AdvancedFaceFragment extends BaseMaterialFragment implements View.O
                     seekBar.setStandardValue(30);
                 }
                 // Both branches end by scrolling the clicked position into view.
-                RecyclerViewUtils.scrollToPosition(listState.recyclerView.getLayoutManager(), listState.recyclerView, position);
+                RecyclerViewUtils.scrollToPosition(panelAnimator.materialRecycler.getLayoutManager(), panelAnimator.materialRecycler, position);
             }
 
         };

@@ -502,7 +502,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
 
             // Full apply is used only when it is enabled and the fragment is not in compact mode.
             // Otherwise only the category apply runs.
-            if (views.fullApplyEnabled && !isCompactMode()) {
+            if (panelAnimator.enabled && !isCompactMode()) {
                 camera.applyStickerFully(sticker, Category.CAMERA_STICKER, CameraSettings.lastArUseImplicitFilter.getBoolean());
             } else {
                 camera.applyStickerWithCategory(sticker, Category.CAMERA_STICKER);
@@ -731,10 +731,10 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
         onFloatValueChanged(CameraSettings.ratioConfig.getFloat());
         recyclerBackground = v.findViewById(R.id.sticker_recyclerview_bg);
         //贴纸列表
-        views.recyclerView = (RecyclerView) v.findViewById(R.id.sticker_recyclerview);
-        views.recyclerView.setItemViewCacheSize(1);
-        if (views.recyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator) views.recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+        panelAnimator.materialRecycler = (RecyclerView) v.findViewById(R.id.sticker_recyclerview);
+        panelAnimator.materialRecycler.setItemViewCacheSize(1);
+        if (panelAnimator.materialRecycler.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) panelAnimator.materialRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         }
 
         Activity activity = getHostActivity();
@@ -748,13 +748,13 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
         final int topDecoration = DensityUtil.dpToPx(Objects.requireNonNull(getHostActivity()), 0);
         final int bottomDecoration = dpToPx(10);
 
-        views.recyclerView.addItemDecoration(
+        panelAnimator.materialRecycler.addItemDecoration(
                 new MaterialItemDecoration(topDecoration, 5, bottomDecoration, false));
-        views.recyclerView.setLayoutManager(lm);
+        panelAnimator.materialRecycler.setLayoutManager(lm);
 
 
-        views.recyclerView.addOnScrollListener(this.scrollPreloader);
-        views.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        panelAnimator.materialRecycler.addOnScrollListener(this.scrollPreloader);
+        panelAnimator.materialRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // This callback can arrive after detach. The guard keeps getContext non-null for
@@ -778,7 +778,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
                 }
             }
         });
-        views.recyclerView.setPadding(0, dpToPx(12), 0, dpToPx(46));
+        panelAnimator.materialRecycler.setPadding(0, dpToPx(12), 0, dpToPx(46));
 
 
         return v;
@@ -822,9 +822,9 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
      * @param materialId
      */
     public void selectMaterialIfPresent(int index, long materialId) {
-        SelectableAdapter adapter = views.adapter;
+        SelectableAdapter adapter = panelAnimator.materialAdapter;
         if (adapter != null && adapter.getItems() != null &&
-                GroupedMaterialAdapter.indexOfMaterial(views.adapter.getItems(), materialId, true) >= 0) {
+                GroupedMaterialAdapter.indexOfMaterial(panelAnimator.materialAdapter.getItems(), materialId, true) >= 0) {
             CameraSettings.arTab.set(index);
         }
     }
@@ -1108,12 +1108,12 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
 
     public void selectMaterialId(int index, final long materialId) {
         PugLog.recordLevel1("FragmentGaltaRenSelector", "mCurrentTabType = " + stickerSelectedType + ",materialId = " + materialId);
-        SelectableAdapter adapter = views.adapter;
+        SelectableAdapter adapter = panelAnimator.materialAdapter;
         if (adapter == null || adapter.getItems() == null) {
             Logger.debug("MaterialRedirectPager", "null");
             return;
         }
-        List<MaterialEntity> items = views.adapter.getItems();
+        List<MaterialEntity> items = panelAnimator.materialAdapter.getItems();
         int position = GroupedMaterialAdapter.indexOfMaterial(items, materialId, true);
         if (position >= 0) {
             // The blank marker is selected without smooth scrolling, and other materials animate.
@@ -1212,7 +1212,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
             long categoryId,
             long[] materialIds) {
         boolean avoidPeriodCheck = super.canHandleMaterials(categoryId, materialIds);
-        SelectableAdapter adapter = views.adapter;
+        SelectableAdapter adapter = panelAnimator.materialAdapter;
         // A redirect needs adapter items and ids. Otherwise the ids are parked as pending. Only
         // the first id is acted on.
         if (adapter != null && adapter.getItems() != null && materialIds != null) {
@@ -1220,11 +1220,11 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
             getMaterialSelector().selectMaterialFromIds(categoryId, materialIds[0]);
             CameraSticker currSticker;
             Logger.debug("MaterialRedirectPager", " doMaterialRedirect null");
-            List<MaterialEntity> items = views.adapter.getItems();
+            List<MaterialEntity> items = panelAnimator.materialAdapter.getItems();
             int position = GroupedMaterialAdapter.indexOfMaterial(items, materialIds[0], true);
-            if (views.adapter.isValidPosition(position)) {
+            if (panelAnimator.materialAdapter.isValidPosition(position)) {
                 Logger.debug("MaterialRedirectPager", " doMaterialRedirect2 null");
-                currSticker = (CameraSticker) views.adapter.getItems().get(position);
+                currSticker = (CameraSticker) panelAnimator.materialAdapter.getItems().get(position);
                 if (currSticker == null) {
                     return false;
                 }
@@ -1243,7 +1243,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
                     // and the row redrawn at once.
                     BackgroundExecutor.execute(() -> markStickerRead(currSticker));
                     currSticker.setMelteNorNew(false);
-                    views.adapter.notifyItemChanged(position);
+                    panelAnimator.materialAdapter.notifyItemChanged(position);
                 }
                 // Selects again using the stored tab index, so scroll position and tab record
                 // match.
@@ -1427,16 +1427,16 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
                     return false;
                 }
 
-                int adapterPos = views.recyclerView.getChildAdapterPosition(v);
+                int adapterPos = panelAnimator.materialRecycler.getChildAdapterPosition(v);
 
                 if (adapterPos < 0) {
                     return false;
                 }
-                SelectableAdapter adapter = views.adapter;
+                SelectableAdapter adapter = panelAnimator.materialAdapter;
                 if (adapter != null && adapter.getItems() != null) {
                     // Rows that are not materials (the leading entry) are accepted without
                     // new-badge handling.
-                    if (views.adapter.getItemViewType(adapterPos) != 3) {
+                    if (panelAnimator.materialAdapter.getItemViewType(adapterPos) != 3) {
                         return true;
                     }
                 } else {
@@ -1446,14 +1446,14 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
                 // A position that does not map to an item is logged, and the click still goes
                 // through.
                 try {
-                    CameraSticker currSticker = (CameraSticker) views.adapter.getItems().get(adapterPos - getMaterialStart());
+                    CameraSticker currSticker = (CameraSticker) panelAnimator.materialAdapter.getItems().get(adapterPos - getMaterialStart());
                     //MaterialEntity不为空且在线
                     if (currSticker != null && currSticker.isOnline()) {
                         boolean newMaterial = currSticker.isMelteNorNew();
                         if (newMaterial) {
                             BackgroundExecutor.execute(() -> markStickerRead(currSticker));
                             currSticker.setMelteNorNew(false);
-                            views.adapter.notifyItemChanged(adapterPos);
+                            panelAnimator.materialAdapter.notifyItemChanged(adapterPos);
                         }
                     }
                 } catch (Exception e) {

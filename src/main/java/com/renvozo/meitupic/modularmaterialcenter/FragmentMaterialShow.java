@@ -266,7 +266,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
         // 0.
         Integer integer = materialAdapter.executeTask(new ScrollAwareAdapter.LoadTask<Integer>() {
             @Override
-            public void run2() {
+            public void reset() {
                 result = 0;
             }
 
@@ -1122,7 +1122,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                 // counters are only meaningful up to the point where traversal goes on.
                 if (materialAdapter.executeTask(new ScrollAwareAdapter.LoadTask<Boolean>() {
                     @Override
-                    public void run2() {
+                    public void reset() {
                         result = false;
                     }
 
@@ -1294,7 +1294,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                             materialAdapter.executeTask(new ScrollAwareAdapter.LoadTask<List<MaterialEntity>>() {
 
                                 @Override
-                                public void run2() {
+                                public void reset() {
                                 }
 
                                 // This is a field of the visitor, so each click starts with an
@@ -1547,7 +1547,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
     private void markNewMaterialsNotNew() {
         List<Long> materialIds = materialAdapter.executeTask(new ScrollAwareAdapter.LoadTask<List<Long>>() {
             @Override
-            public void run2() {
+            public void reset() {
                 result = new LinkedList<>();
             }
 
@@ -1639,7 +1639,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                             }
 
                             @Override
-                            public void run2() {
+                            public void reset() {
                             }
 
                             @Override
@@ -1738,7 +1738,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
         } else {
             boolean pending = materialAdapter.executeTask(new ScrollAwareAdapter.LoadTask<Boolean>() {
                 @Override
-                public void run2() {
+                public void reset() {
                     result = false;
                 }
 
@@ -2430,7 +2430,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                     }
 
                     @Override
-                    public void run2() {
+                    public void reset() {
                     }
                 });
 
@@ -2515,7 +2515,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                     }
 
                     @Override
-                    public void run2() {
+                    public void reset() {
                     }
                 });
             }

@@ -23,11 +23,11 @@ public class MaterialExpandableSource implements MaterialDataSource<String, Mate
     private boolean newMaterialsFlag;
 
     /**
-     * run2() resets the task before the scan, and the scan stops at the first match. With a null or
-     * empty list, the result is whatever run2() set.
+     * reset() resets the task before the scan, and the scan stops at the first match. With a null or
+     * empty list, the result is whatever reset() set.
      */
     private <ResultType> ResultType findFirstMatch(List<MaterialEntity> list, ScrollAwareAdapter.LoadTask<ResultType> loadTask) {
-        loadTask.run2();
+        loadTask.reset();
         if (list != null) {
             for (MaterialEntity materialEntity : list) {
                 if (loadTask.matches(materialEntity)) {
@@ -119,7 +119,7 @@ public class MaterialExpandableSource implements MaterialDataSource<String, Mate
         // True as soon as any loaded material is new; false for an empty list.
         newMaterialsFlag = execute(new ScrollAwareAdapter.LoadTask<Boolean>() {
             @Override
-            public void run2() {
+            public void reset() {
                 result = false;
             }
 

@@ -80,7 +80,7 @@ public class MaterialGroupDataSource implements MaterialDataSource<String, Mater
             // The traversal stops at the first material flagged new.
             this.hasNewMaterial = execute(new ScrollAwareAdapter.LoadTask<Boolean>() {
                 @Override
-                public void run2() {
+                public void reset() {
                     this.result = false;
                 }
 
@@ -115,9 +115,9 @@ public class MaterialGroupDataSource implements MaterialDataSource<String, Mater
      */
     @Override
     public <ResultType> ResultType execute(@NonNull ScrollAwareAdapter.LoadTask<ResultType> execution) {
-        // run2 runs before traversal so a reused task does not carry an old result. The first
+        // reset runs before traversal so a reused task does not carry an old result. The first
         // match ends the traversal.
-        execution.run2();
+        execution.reset();
         if (subModules == null) {
             return execution.getResult();
         }

@@ -104,7 +104,7 @@ public class SubCategoryMaterialGroups implements MaterialDataSource<String, Mat
             // An empty list gives false.
             hasNew = execute(new ScrollAwareAdapter.LoadTask<Boolean>() {
                 @Override
-                public void run2() {
+                public void reset() {
                     result = false;
                 }
 
@@ -137,9 +137,9 @@ public class SubCategoryMaterialGroups implements MaterialDataSource<String, Mat
      * 查找数据
      */
     private <ResultType> ResultType search(List<MaterialEntity> materials, ScrollAwareAdapter.LoadTask<ResultType> task){
-        // run2() comes first so the task can reset its result. The scan stops at the first match;
-        // with no match or no list, the result from run2() is returned.
-        task.run2();
+        // reset() comes first so the task can reset its result. The scan stops at the first match;
+        // with no match or no list, the result from reset() is returned.
+        task.reset();
         if(materials != null){
             for(MaterialEntity material : materials){
                 if(task.matches(material)){

@@ -167,7 +167,7 @@ public class MakeupCategoryFragment extends BaseMaterialFragment {
         View root = inflater.inflate(R.layout.meitu_makeup__fragment_makeup_selector, container, false);
 
         RecyclerView recyclerView = root.findViewById(R.id.makeup_list_view);
-        selectorState.recyclerView = recyclerView;
+        panelAnimator.materialRecycler = recyclerView;
         // A one-view cache means views scrolled back in are mostly rebound, so selection colours
         // and badges are redrawn by onBindViewHolder.
         recyclerView.setItemViewCacheSize(1);
@@ -293,13 +293,13 @@ public class MakeupCategoryFragment extends BaseMaterialFragment {
 
             // The auto adapter is optional; the other four defaults are pushed unconditionally.
             // All five are sent before commitMakeup, and before super.onDataLoaded runs.
-            if (selectorState.adapters.get(Category.MAKEUP_AUTO.getDefaultSubCategoryId()) != null) {
-                listener.applyDefaultSubCategory(selectorState.adapters.get(Category.MAKEUP_AUTO.getDefaultSubCategoryId()).getSelectedPosition(), Category.MAKEUP_AUTO.getDefaultSubCategoryId());
+            if (panelAnimator.materialAdaptersByCategory.get(Category.MAKEUP_AUTO.getDefaultSubCategoryId()) != null) {
+                listener.applyDefaultSubCategory(panelAnimator.materialAdaptersByCategory.get(Category.MAKEUP_AUTO.getDefaultSubCategoryId()).getSelectedPosition(), Category.MAKEUP_AUTO.getDefaultSubCategoryId());
             }
-            listener.applyDefaultSubCategory(selectorState.adapters.get(Category.MAKEUP_MOUTH.getDefaultSubCategoryId()).getSelectedPosition(), Category.MAKEUP_MOUTH.getDefaultSubCategoryId());
-            listener.applyDefaultSubCategory(selectorState.adapters.get(Category.MAKEUP_EYE.getDefaultSubCategoryId()).getSelectedPosition(), Category.MAKEUP_EYE.getDefaultSubCategoryId());
-            listener.applyDefaultSubCategory(selectorState.adapters.get(Category.MAKEUP_EYEBROW.getDefaultSubCategoryId()).getSelectedPosition(), Category.MAKEUP_EYEBROW.getDefaultSubCategoryId());
-            listener.applyDefaultSubCategory(selectorState.adapters.get(Category.MAKEUP_FACIAL.getDefaultSubCategoryId()).getSelectedPosition(), Category.MAKEUP_FACIAL.getDefaultSubCategoryId());
+            listener.applyDefaultSubCategory(panelAnimator.materialAdaptersByCategory.get(Category.MAKEUP_MOUTH.getDefaultSubCategoryId()).getSelectedPosition(), Category.MAKEUP_MOUTH.getDefaultSubCategoryId());
+            listener.applyDefaultSubCategory(panelAnimator.materialAdaptersByCategory.get(Category.MAKEUP_EYE.getDefaultSubCategoryId()).getSelectedPosition(), Category.MAKEUP_EYE.getDefaultSubCategoryId());
+            listener.applyDefaultSubCategory(panelAnimator.materialAdaptersByCategory.get(Category.MAKEUP_EYEBROW.getDefaultSubCategoryId()).getSelectedPosition(), Category.MAKEUP_EYEBROW.getDefaultSubCategoryId());
+            listener.applyDefaultSubCategory(panelAnimator.materialAdaptersByCategory.get(Category.MAKEUP_FACIAL.getDefaultSubCategoryId()).getSelectedPosition(), Category.MAKEUP_FACIAL.getDefaultSubCategoryId());
             listener.commitMakeup();
         }
         super.onDataLoaded(pageChanged);

@@ -109,7 +109,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
 
     private void setupMaterialList(View rootView) {
         final RecyclerView listView = (RecyclerView) rootView.findViewById(R.id.mosaic_list_view);
-        materialViews.listView = listView;
+        panelAnimator.materialRecycler = listView;
         listView.setItemViewCacheSize(1);
         // Change animations are off, so rebinding a changed item, such as a progress update,
         // redraws in place instead of cross-fading.
@@ -319,7 +319,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
         private View.OnClickListener itemClickListener = new ClickListener() {
             @Override
             public boolean isClickEnabled(View view) {
-                final int adapterPosition = materialViews.listView.getChildAdapterPosition(view);
+                final int adapterPosition = panelAnimator.materialRecycler.getChildAdapterPosition(view);
                 final int index = adapterPosition - MaterialAdapter.this.getHeaderCount();
                 // Clicks outside the material range, such as headers or the trailing manage tile,
                 // are consumed without selecting anything.
@@ -327,7 +327,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
                     return true;
                 }
 
-                MosaicPen material = (MosaicPen) materialViews.adapter.getItems().get(index);
+                MosaicPen material = (MosaicPen) panelAnimator.materialAdapter.getItems().get(index);
 
                 if (material != null) {
                     // The click event is reported only when the version check passes and the
@@ -540,7 +540,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
                 if (getHostActivity() == null) {
                     return false;
                 }
-                GroupedMaterialAdapter adapter = (GroupedMaterialAdapter) materialViews.listView.getAdapter();
+                GroupedMaterialAdapter adapter = (GroupedMaterialAdapter) panelAnimator.materialRecycler.getAdapter();
                 boolean hasAvailableMaterial = false;
                 if (adapter != null && adapter.getItems() != null) {
                     for (Object item : adapter.getItems()) {

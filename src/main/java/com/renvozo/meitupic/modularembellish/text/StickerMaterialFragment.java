@@ -325,7 +325,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
             // ClassCastException naming the host class.
             fragmentListener = (OnStickerFragmentListener) context;
             if (context instanceof IMGStickerActivity) {
-                materialPanel.callback = ((IMGStickerActivity) context).statePromptHelper;
+                panelAnimator.callback = ((IMGStickerActivity) context).statePromptHelper;
             }
         } catch (ClassCastException e) {
             throw new ClassCastException(context.getClass().getName() + " should implement interface OnStickerFragmentListener");
@@ -358,7 +358,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
                 container, false);
 
         RecyclerView recyclerView = root.findViewById(R.id.rv_pager_material);
-        materialPanel.materialRecycler = recyclerView;
+        panelAnimator.materialRecycler = recyclerView;
 
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -718,9 +718,9 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
                     // prompt is limited to once per 600 ms of taps, but selection is refused
                     // either way.
                     if (stickerImageView != null && stickerImageView.getTextEntityNum() >= 25) {
-                        if (materialPanel.callback != null &&
+                        if (panelAnimator.callback != null &&
                                 !RapidActionGuard.isRapidTapWithin(600)) {
-                            materialPanel.callback.showPrompt(R.string.meitu_stickers__amount_limit);
+                            panelAnimator.callback.showPrompt(R.string.meitu_stickers__amount_limit);
                         }
                         return false;
                     }
@@ -928,10 +928,10 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
 
         emptyView.setVisibility(!showMaterial && selectedSubCategoryId != 10128888L ? View.VISIBLE : View.GONE);
         noneHistoryText.setVisibility(!showMaterial && selectedSubCategoryId == 10128888L ? View.VISIBLE : View.GONE);
-        materialPanel.materialRecycler.setVisibility(showMaterial ? View.VISIBLE : View.GONE);
+        panelAnimator.materialRecycler.setVisibility(showMaterial ? View.VISIBLE : View.GONE);
 
         if (showMaterial) {
-            RecyclerView.Adapter adapter = materialPanel.materialAdapter;
+            RecyclerView.Adapter adapter = panelAnimator.materialAdapter;
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -1059,7 +1059,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
             return;
         }
 
-        if (materialPanel.materialRecycler == null) {
+        if (panelAnimator.materialRecycler == null) {
             return;
         }
 
@@ -1129,7 +1129,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
     /*------------------------------  用户引导提示内容结束 ------------------------------*/
 
     public void scrollToMaterial(long searchedMaterialId) {
-        if (materialPanel.materialRecycler == null) {
+        if (panelAnimator.materialRecycler == null) {
             return;
         }
         // Id 0 is treated as no search.
@@ -1155,7 +1155,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
         if (matchedIndex == 0) {
             return;
         }
-        materialPanel.materialRecycler.
+        panelAnimator.materialRecycler.
                 scrollToPosition(matchedIndex);
     }
 

@@ -82,12 +82,12 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
 
             @Override
             public boolean isClickEnabled(@NonNull View view) {
-                int pos = adapterState.recyclerView.getChildAdapterPosition(view);
-                if (pos >= 0 && adapterState.currentAdapter.getItemViewType(pos) == 3) {
+                int pos = panelAnimator.materialRecycler.getChildAdapterPosition(view);
+                if (pos >= 0 && panelAnimator.materialAdapter.getItemViewType(pos) == 3) {
                     // Adapter positions are shifted by getMaterialStart() relative to the item
                     // list. Only type 3 cells map to a material. A long click selects the text
                     // with true, where a normal apply passes false.
-                    final TextEntity entity = (TextEntity) adapterState.currentAdapter.getItems().get(pos - BubbleAdapter.this.getMaterialStart());
+                    final TextEntity entity = (TextEntity) panelAnimator.materialAdapter.getItems().get(pos - BubbleAdapter.this.getMaterialStart());
                     onTextMaterialSelected(entity, true);
                 }
                 return true;
@@ -540,9 +540,9 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
     public TextEntity findMaterialById(long materialId) {
         // Scans every material adapter and returns the first material whose id matches, or null if
         // none does. The cast assumes every material in these adapters is a TextEntity.
-        int subPositionCount = adapterState.materialAdapters == null ? 0 : adapterState.materialAdapters.size();
+        int subPositionCount = panelAnimator.materialAdaptersByCategory == null ? 0 : panelAnimator.materialAdaptersByCategory.size();
         for (int i = 0; i < subPositionCount; i++) {
-            GroupedMaterialAdapter adapter = adapterState.materialAdapters.get(adapterState.materialAdapters.keyAt(i));
+            GroupedMaterialAdapter adapter = panelAnimator.materialAdaptersByCategory.get(panelAnimator.materialAdaptersByCategory.keyAt(i));
             if (adapter != null && adapter.getMaterials2() != null && !adapter.getMaterials2().isEmpty()) {
                 for (MaterialEntity tempEntity : (List<MaterialEntity>) adapter.getMaterials2()) {
                     if (materialId == tempEntity.getMaterialId()) {
@@ -596,7 +596,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
     }
 
     public boolean isStateVisible() {
-        GroupedMaterialAdapter adapter = adapterState.currentAdapter;
+        GroupedMaterialAdapter adapter = panelAnimator.materialAdapter;
         if (adapter instanceof BubbleAdapter) {
             // createMaterialAdapter always assigns visibilityState, so it is not null for a
             // BubbleAdapter built there.
@@ -611,8 +611,8 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
     }
 
     public void updateVisibleState(boolean newState) {
-        if (adapterState.currentAdapter instanceof BubbleAdapter) {
-            BubbleAdapter adapter = (BubbleAdapter) adapterState.currentAdapter;
+        if (panelAnimator.materialAdapter instanceof BubbleAdapter) {
+            BubbleAdapter adapter = (BubbleAdapter) panelAnimator.materialAdapter;
             if (adapter.visibilityState != null) {
                 // updateVisible returns true only on a real change. Only the selected material's
                 // row is rebound, at the selected position plus the adapter's material start.
@@ -677,7 +677,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
                 recentFragment = (RecentStickerFragment) getHostActivity().getSupportFragmentManager().findFragmentByTag("fragment_tag_recent_water_mark");
             }
 
-            SubCategoryAdapter adapter = adapterState.subCategoryAdapters == null ? null : adapterState.subCategoryAdapters.get(Category.WORD_WATER_MARK.getCategoryId());
+            SubCategoryAdapter adapter = panelAnimator.adaptersByCategory == null ? null : panelAnimator.adaptersByCategory.get(Category.WORD_WATER_MARK.getCategoryId());
 
             ArrayList<TextEntity> textEntities = RecentStickers.buildTextsFromStickers(adapter == null ? new ArrayList<>() : adapter.getItems(), positions);
             // Stickers exist but none could be turned into texts. Only tab 4 is selected, and no
@@ -727,7 +727,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
                 // Assumes the current adapter is a BubbleAdapter and that its items are
                 // StickerEntity. The manager opens only if at least one online material has
                 // download status 2. Otherwise a toast is shown and false is returned.
-                BubbleAdapter adapter = (BubbleAdapter) adapterState.currentAdapter;
+                BubbleAdapter adapter = (BubbleAdapter) panelAnimator.materialAdapter;
                 if (adapter != null) {
                     List stickerEntities = adapter.getItems();
                     for (Object item : stickerEntities) {
@@ -917,7 +917,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
             menuHost.setRecentClickListener(new RecentClickListener());
         }
         final RecyclerView horizontalLv = (RecyclerView) rootView.findViewById(R.id.thumb_horizontal_listview);
-        adapterState.recyclerView = horizontalLv;
+        panelAnimator.materialRecycler = horizontalLv;
 
         // A one-item view cache and disabled state saving keep RecyclerView from restoring its own
         // scroll state.

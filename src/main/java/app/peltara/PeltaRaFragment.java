@@ -650,8 +650,8 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
     private static final int ORIGINAL_ITEM_VIEW_TYPE = 15;
 
     @Override
-    protected void readArguments(Bundle args) {
-        super.readArguments(args);
+    protected void readSubModuleArgs(Bundle args) {
+        super.readSubModuleArgs(args);
         if (args != null) {
             // Bundle.getLong returns 0 when the key is missing, so subCategoryId then becomes 0
             // rather than its initial -1.

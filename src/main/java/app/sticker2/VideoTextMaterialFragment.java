@@ -178,7 +178,7 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
     //用于显示主体内容的 GroupedMaterialAdapter, 派生类可以重写之, 以提供客制需求
     @Nullable
     @Override
-    public GroupedMaterialAdapter createAdapter(SubCategoryEntity subCategory,
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity subCategory,
                                                 @SuppressWarnings("SameParameterValue") int spanCount) {
         // Every subcategory gets a StickerMaterialAdapter that shares the single itemListener.
         return new StickerMaterialAdapter(subCategory, spanCount, getHostActivity(), itemListener);

@@ -153,7 +153,7 @@ public class StickerTabController {
         synchronized (subModule.getSubModuleEntity()) {
             // Skips the update when the current page is at or past the adapter's count.
             if (pagerAdapter.getCount() > viewPager.getCurrentItem()) {
-                ((StickerMaterialFragment) pagerAdapter.getItem(viewPager.getCurrentItem())).onUsedMaterialsChanged(upId, ids);
+                ((StickerMaterialFragment) pagerAdapter.getItem(viewPager.getCurrentItem())).canHandleMaterials(upId, ids);
             }
         }
     }

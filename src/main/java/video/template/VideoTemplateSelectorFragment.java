@@ -444,8 +444,8 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
     }
 
     @Override
-    public boolean onMaterialsLoaded(boolean isSubSelected, long selectedSubCategoryId, List<SubCategoryEntity> entityList) {
-        boolean hasData = super.onMaterialsLoaded(isSubSelected, selectedSubCategoryId, entityList);
+    public boolean onCategoryDataChanged(boolean isSubSelected, long selectedSubCategoryId, List<SubCategoryEntity> entityList) {
+        boolean hasData = super.onCategoryDataChanged(isSubSelected, selectedSubCategoryId, entityList);
         if (entityList != null) {
             for (SubCategoryEntity entity : entityList) {
                 // Only the first MAGIC_PHOTO sub-category feeds the exposure tracker.
@@ -756,8 +756,8 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
     }
 
     @Override
-    public boolean scrollToMaterial(long subCategoryId, long[] materials) {
-        if (super.scrollToMaterial(subCategoryId, materials)) {
+    public boolean canHandleMaterials(long subCategoryId, long[] materials) {
+        if (super.canHandleMaterials(subCategoryId, materials)) {
             return true;
         }
         // Only the first requested id is used; a null or empty array gives 0, meaning nothing to

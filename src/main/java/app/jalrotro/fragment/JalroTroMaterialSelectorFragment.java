@@ -96,7 +96,7 @@ public class JalroTroMaterialSelectorFragment extends BaseMaterialFragment imple
 
     @Override
     public @Nullable
-    GroupedMaterialAdapter createAdapterForSubCategories(List<SubCategoryEntity> data, int visibleItemCount) {
+    GroupedMaterialAdapter instantiateMaterialAdapter(List<SubCategoryEntity> data, int visibleItemCount) {
         materialSelector = new JalroTroSelectorFragment(this, data, visibleItemCount);
         return materialSelector;
     }
@@ -165,7 +165,7 @@ public class JalroTroMaterialSelectorFragment extends BaseMaterialFragment imple
 
     @Override
     public @Nullable
-    GroupedMaterialAdapter createAdapterForSubCategory(SubCategoryEntity data, int visibleItemCount) {
+    GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity data, int visibleItemCount) {
         materialSelector = new JalroTroSelectorFragment(this, data, visibleItemCount);
         return materialSelector;
     }

@@ -589,8 +589,8 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
     }
 
     @Override
-    public boolean onMaterialRedirect(long categoryId, long[] materialIds) {
-        boolean result = super.onMaterialRedirect(categoryId, materialIds);
+    public boolean canHandleMaterials(long categoryId, long[] materialIds) {
+        boolean result = super.canHandleMaterials(categoryId, materialIds);
         // Only the first id in materialIds is used, so the array must hold at least one element. A
         // null entry returns false even if the base class returned true.
         if (panelAnimator.materialAdapter != null && panelAnimator.materialAdapter.getItems() != null && materialIds != null) {

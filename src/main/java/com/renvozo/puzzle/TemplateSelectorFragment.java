@@ -323,7 +323,7 @@ public class TemplateSelectorFragment extends BaseMaterialFragment implements Vi
     }
 
     @Override
-    public boolean selectMaterial(long subCategoryIdHint, long[] materialIdHintArray) {
+    public boolean canHandleMaterials(long subCategoryIdHint, long[] materialIdHintArray) {
         if (materialIdHintArray == null) {
             // Pick the sub-category matching the number of selected pictures
             switch (pictureCount) {
@@ -364,7 +364,7 @@ public class TemplateSelectorFragment extends BaseMaterialFragment implements Vi
             materialIdHintArray = new long[]{Long.parseLong(subCategoryIdHint + "00" + pictureCount)};
         }
 
-        boolean result = super.selectMaterial(subCategoryIdHint, materialIdHintArray);
+        boolean result = super.canHandleMaterials(subCategoryIdHint, materialIdHintArray);
 
         // Runs only once the material list has items. Otherwise only the base class selection
         // applies.

@@ -104,8 +104,8 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
 
 
     @Override
-    protected void onBundlesReady(final Bundle saveBundle, final Bundle outBundle) {
-        super.onBundlesReady(saveBundle, outBundle);
+    protected void restoreSelection(final Bundle saveBundle, final Bundle outBundle) {
+        super.restoreSelection(saveBundle, outBundle);
     }
 
 

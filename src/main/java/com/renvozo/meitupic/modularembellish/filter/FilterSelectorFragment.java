@@ -1047,12 +1047,12 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
     }
 
     @Override
-    public boolean onMaterialSelected(long subModuleId, long[] materialIds) {
+    public boolean canHandleMaterials(long subModuleId, long[] materialIds) {
         return applyMaterialSelection(subModuleId, materialIds);
     }
 
     @Override
-    public void onCollectionResult(@NonNull MaterialCollectionFacade proxy) {
+    public void onMaterialCollectionChanged(@NonNull MaterialCollectionFacade proxy) {
         proxy.setDownloadStatus(1);
         proxy.setEnabled(false);
         refreshFacade(proxy, null);
@@ -2073,7 +2073,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         // the lookup is done under the adapter lock.
         panelAnimator.expanded = true;
         needsInnerArIndexUpdate = true;
-        boolean result = super.onMaterialSelected(categoryId, materialIds);
+        boolean result = super.canHandleMaterials(categoryId, materialIds);
         if (panelAnimator.materialAdapter == null
                 || panelAnimator.materialAdapter.getItems() == null
                 || materialIds == null

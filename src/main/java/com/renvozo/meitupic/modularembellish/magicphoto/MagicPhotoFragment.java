@@ -355,9 +355,9 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
     }
 
     @Override
-    public boolean onSubCategoryListLoaded(final boolean silentData, long subCategoryId,
+    public boolean onCategoryDataChanged(final boolean silentData, long subCategoryId,
                      final List<SubCategoryEntity> subCategoryEntityList) {
-        boolean result = super.onSubCategoryListLoaded(silentData, subCategoryId, subCategoryEntityList);
+        boolean result = super.onCategoryDataChanged(silentData, subCategoryId, subCategoryEntityList);
         if (subCategoryEntityList != null) {
             for (SubCategoryEntity entity : subCategoryEntityList) {
                 // Only the first sub-category matching the magic photo category supplies the
@@ -453,8 +453,8 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
     }
 
     @Override
-    public boolean selectMaterialIds(long subCategoryId, long[] materialIds) {
-        if (super.selectMaterialIds(subCategoryId, materialIds)) {
+    public boolean canHandleMaterials(long subCategoryId, long[] materialIds) {
+        if (super.canHandleMaterials(subCategoryId, materialIds)) {
             return true;
         }
 

@@ -662,8 +662,8 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
     }
 
     @Override
-    public boolean onMaterialsDeleted(long subCategoryId, long[] deletedMaterialIds) {
-        boolean handled = super.onMaterialsDeleted(subCategoryId, deletedMaterialIds);
+    public boolean canHandleMaterials(long subCategoryId, long[] deletedMaterialIds) {
+        boolean handled = super.canHandleMaterials(subCategoryId, deletedMaterialIds);
         // Hosts are told the materials changed only after the base class has handled the deletion.
         if (callback != null) {
             callback.onMaterialsChanged();

@@ -165,8 +165,8 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
      * @return 不返回{@code true}或materials为空，则无后续操作。
      */
     @Override
-    public boolean onUsedMaterialsChanged(long id, long[] materials) {
-        boolean handled = super.onUsedMaterialsChanged(id, materials);
+    public boolean canHandleMaterials(long id, long[] materials) {
+        boolean handled = super.canHandleMaterials(id, materials);
         // Nothing happens unless base handled the change and ids were given; with no held
         // subcategory it still reports handled.
         if (handled && materials != null) {

@@ -885,9 +885,9 @@ public class FragmentMusicSelector extends BaseMaterialFragment
         /**
          * 点击事件的监听器
          */
-        private final View.OnClickListener itemClickListener = new BaseMaterialFragment.MaterialViewClickListener() {
+        private final View.OnClickListener itemClickListener = new BaseMaterialFragment.IdClickListener() {
             @Override
-            public void onItemClick(View v, int position, GroupedMaterialAdapter adapter, boolean materialFilterAllowed) {
+            public void onItemSelected(View v, int position, GroupedMaterialAdapter adapter, boolean materialFilterAllowed) {
                 if (RapidActionGuard.isRapidTap()) {
                     return;
                 }
@@ -932,22 +932,22 @@ public class FragmentMusicSelector extends BaseMaterialFragment
             }
 
             @Override
-            public int getItemId() {
+            public int getContainerViewId() {
                 return R.id.rl_item_music;
             }
 
             @Override
-            public int getClickViewId() {
-                return getItemId();
+            public int getSelectViewId() {
+                return getContainerViewId();
             }
 
             @Override
-            public int getFolderId() {
+            public int getFeedbackViewId() {
                 return R.id.rl_folder;
             }
 
             @Override
-            public boolean isClickable(View v) {
+            public boolean isClickEnabled(View v) {
                 return true;
             }
         };

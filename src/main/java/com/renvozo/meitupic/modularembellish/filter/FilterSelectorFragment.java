@@ -1436,7 +1436,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
 
     private class FilterMaterialAdapter extends GroupedMaterialAdapter<SelectableViewHolder> {
         private View.OnClickListener downloadClickListener = this::onDownloadClick;
-        private View.OnClickListener itemSelectListener = new BaseMaterialFragment.ItemSelectListener() {
+        private View.OnClickListener itemSelectListener = new BaseMaterialFragment.ClickListener() {
             @Override
             public void onItemSelected(View view, int position, GroupedMaterialAdapter adapter, boolean isNewSelection) {
                 // Acts only on view types 3, 8 and 7. A new selection is applied only when the
@@ -1462,7 +1462,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
             }
 
             @Override
-            public boolean onPreItemClick(View view) {
+            public boolean isClickEnabled(View view) {
                 // Returning false blocks the click. That happens when there is no adapter
                 // position, no adapter or item list, a package that needs login, or a busy preview
                 // controller. Items are indexed from getMaterialStart(), so the list index is the

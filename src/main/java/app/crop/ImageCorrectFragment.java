@@ -91,7 +91,7 @@ public class ImageCorrectFragment extends Fragment {
     private final RadioGroup.OnCheckedChangeListener radioCheckedListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            if (checkedId == R.IdResources.rbtn_edit_transverse) {
+            if (checkedId == R.id.rbtn_edit_transverse) {
                 //横向
                 final long modularId = ((IMGEditActivity) getActivity()).getModularId();
                 if (modularId == -1L) {
@@ -109,7 +109,7 @@ public class ImageCorrectFragment extends Fragment {
                 type = MTDeformationEffect.Type.MT_HORIZONTAL;
                 intensitySeekBar.setProgress(progressValues[type.ordinal()]);
 
-            } else if (checkedId == R.IdResources.rbtn_edit_upright) {
+            } else if (checkedId == R.id.rbtn_edit_upright) {
                 //纵向
                 final long modularId = ((IMGEditActivity) getActivity()).getModularId();
                 if (modularId == -1L) {
@@ -124,7 +124,7 @@ public class ImageCorrectFragment extends Fragment {
                 type = MTDeformationEffect.Type.MT_VERTICAL;
                 intensitySeekBar.setProgress(progressValues[type.ordinal()]);
 
-            } else if (checkedId == R.IdResources.rbtn_edit_centrality) {
+            } else if (checkedId == R.id.rbtn_edit_centrality) {
                 //中心
                 final long modularId = ((IMGEditActivity) getActivity()).getModularId();
                 if (modularId == -1L) {
@@ -371,7 +371,7 @@ public class ImageCorrectFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.meitu_edit__layout_fragment_img_correct, container, false);//初始化布局
 
-        View surfaceView = root.findViewById(R.IdResources.img_photo);
+        View surfaceView = root.findViewById(R.id.img_photo);
         // Deprecated constructor, hence the suppression. Long press sets contrastPressed, which
         // onContrastLongTouch clears on release.
         final GestureDetector detector = new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
@@ -396,14 +396,14 @@ public class ImageCorrectFragment extends Fragment {
         glSurfaceView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
         glSurfaceView.setViewType(MTSurfaceView.ViewType.MT_DEFORMATION_VIEW);
 
-        correctView = root.findViewById(R.IdResources.correctview);
+        correctView = root.findViewById(R.id.correctview);
 
         // Both start equal, so the first drag does not trigger prepareDrawTexture.
         lastType = type = MTDeformationEffect.Type.MT_HORIZONTAL;
 
-        previewImage = root.findViewById(R.IdResources.surfaceview_img);
+        previewImage = root.findViewById(R.id.surfaceview_img);
 
-        intensitySeekBar = root.findViewById(R.IdResources.seekbar_intensity);
+        intensitySeekBar = root.findViewById(R.id.seekbar_intensity);
         intensitySeekBar.setOnSeekBarChangeListener(seekBarListener);
         // SeekBar's default max is 100, so 100 is not clamped before max is raised to 200. A
         // larger starting value would need setMax first.
@@ -412,20 +412,20 @@ public class ImageCorrectFragment extends Fragment {
         //进度提示textview
         if (tipPopup == null) {
             View tipContent = View.inflate(getActivity(), R.layout.seekbar_tip_content, null);
-            tipText = tipContent.findViewById(R.IdResources.pop_text);
+            tipText = tipContent.findViewById(R.id.pop_text);
             tipPopup = new SecurePopupWindow(tipContent, BeautySeekBarUtils.popupWidth, BeautySeekBarUtils.popupHeight);
         }
 
-        RadioGroup radioGroup = root.findViewById(R.IdResources.layout_edit_correct);
+        RadioGroup radioGroup = root.findViewById(R.id.layout_edit_correct);
         radioGroup.setOnCheckedChangeListener(radioCheckedListener);
 
-        contrastButton = root.findViewById(R.IdResources.btn_contrast);
+        contrastButton = root.findViewById(R.id.btn_contrast);
         contrastButton.setOnTouchListener((View v, MotionEvent event) -> onContrastButtonTouch(v, event));
 
         contrastButton.setEnabled(false);//初始未调整，对比按钮置灰
 
 
-        resetButton = root.findViewById(R.IdResources.btn_reset);
+        resetButton = root.findViewById(R.id.btn_reset);
         Drawable resetIconDrawable = getResources().getDrawable(R.drawable.meitu_edit__icon_reset);
         resetIconDrawable.setBounds(0, 0, DensityUtils.dpToPx(24), DensityUtils.dpToPx(24));
         resetButton.setCompoundDrawables(resetIconDrawable, null, null, null);

@@ -71,7 +71,7 @@ public class ScreenRatioTipPopup {
 
         @SuppressLint("InflateParams") View contentView = View.inflate(activity, R.layout.material_center_entrance_tips_layout, null);
 
-        ((TextView) contentView.findViewById(R.IdResources.tv_tips)).setText(R.string.meitu_velnedor__editcut_screenradio_tips);
+        ((TextView) contentView.findViewById(R.id.tv_tips)).setText(R.string.meitu_velnedor__editcut_screenradio_tips);
 
         tipsPopup = new SecurePopupWindow(activity, null, R.style.meitu_alertdialog);
         tipsPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -21,7 +21,7 @@ import adcallback.AdLoadListener;
 import ads.analytics.AdReporter;
 import app.ads.sdk.SdkResponseInfo;
 import com.renvozo.debug.Logger;
-import report.AdClickReporter;
+import report.ClickReporter;
 
 /**
  * DfpDownloader: 用于执行dfp的请求
@@ -149,7 +149,7 @@ public class DfpDownloader {
                     if (DEBUG) {
                         Logger.d("DfpDownloader", "onAdClicked() called");
                     }
-                    AdClickReporter.reportClick(dfpRequest, syncLoadParams);
+                    ClickReporter.reportClick(dfpRequest, syncLoadParams);
                 }
 
                 @Override
@@ -221,7 +221,7 @@ public class DfpDownloader {
                             if (DEBUG) {
                                 Logger.d("DfpDownloader", "[onAdOpened] request not null, 开始上报点击. mAdPositionId : " + adPositionId);
                             }
-                            AdClickReporter.reportClick(dfpRequest, syncLoadParams);
+                            ClickReporter.reportClick(dfpRequest, syncLoadParams);
                         }
                         // 点击回调
                         if (clickCallback != null) {

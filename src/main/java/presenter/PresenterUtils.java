@@ -2,7 +2,7 @@ package presenter;
 
 import android.view.View;
 
-import com.renvozo.business.ads.core.a_2;
+import com.renvozo.business.ads.core.GlobalAdConfig;
 
 import com.renvozo.util.ActivityUtils;
 import logging.Logger2;
@@ -10,12 +10,12 @@ import logging.Logger2;
 public final class PresenterUtils {
     private static final boolean debug = Logger2.enabled;
     /**
-     * Gets the context from a_2.e(). With debug on, the conversion runs twice: once for the log
+     * Gets the context from GlobalAdConfig.getApplication(). With debug on, the conversion runs twice: once for the log
      * and once for the result.
      */
     public static final int dp2px2(float dp) {
-        if (debug) Logger2.log("PresenterUtils", "[PresenterUtils] dp2px(): dp = " + ActivityUtils.dp2px(a_2.e(), dp));
-        return ActivityUtils.dp2px(a_2.e(), dp);
+        if (debug) Logger2.log("PresenterUtils", "[PresenterUtils] dp2px(): dp = " + ActivityUtils.dp2px(GlobalAdConfig.getApplication(), dp));
+        return ActivityUtils.dp2px(GlobalAdConfig.getApplication(), dp);
     }
 
     public static final int getMeasureHeight2(View view) {

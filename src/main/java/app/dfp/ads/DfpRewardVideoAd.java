@@ -66,7 +66,7 @@ public class DfpRewardVideoAd {
 
     private void onLoadFailure2(int reasonCode,String msg){
         if (DEBUG) Logger2.log(TAG, "onLoadFailure() called with: errorCode = [" + reasonCode + "], msg = [" + msg + "], mAdLoadCallback = [" + adLoadCallback + "]");
-        CallbackUtil.notifyLoadFailure(adLoadCallback, reasonCode, msg);
+        CallbackUtil.notifyFailure(adLoadCallback, reasonCode, msg);
     }
 
     private void onAdLoadSuccess2(){
@@ -79,7 +79,7 @@ public class DfpRewardVideoAd {
     private void onShowFailure2(int code,String msg){
         if (DEBUG) Logger2.log(TAG, "onShowFailure() called mRewardAdShowCallback:"  + showCallback
                 + ", code = [" + code + "], message = [" + msg + "]");
-        CallbackUtil.notifyShowFailure(showCallback, code, msg);
+        CallbackUtil.notifyFailure(showCallback, code, msg);
     }
 
     /**

@@ -229,7 +229,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
             // The sticker is initialised and marked before selection, and the seek bar then shows
             // its stored alpha.
             cameraSticker.setFromBeauty(true);
-            handleMaterialSelected(cameraSticker, false);
+            handleMaterialUsage(cameraSticker, false);
             updateSeekBarProgress(cameraSticker.getFilterAlpha());
             PugLog.recordLevel1(TAG, "applyMaterial: " + cameraSticker.getMaterialId() + "filterAlpha: " + cameraSticker.getFilterAlpha());
             // Applying a filter always returns to the button panel. The method returns true only
@@ -454,7 +454,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
                 PugLog.recordLevel1(TAG, "selectFilter --> setFilterAlpha: " + alpha);
                 updateSeekBarProgress((int) (100 * alpha));
                 getMaterialPresenter().selectMaterial(filterMaterial);
-                getMaterialPresenter().scrollToMaterial(true, false);
+                getMaterialPresenter().scrollToSelectedMaterial(true, false);
             }
         }
     }
@@ -652,7 +652,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
                         CameraSticker materialEntity = (CameraSticker) panelAnimator.materialAdapter.getItems().get(position - FilterAdapter.this.getMaterialStart());
                         // The material is recorded as selected before clickability is decided,
                         // even if the click is then refused because the preview is busy.
-                        handleMaterialSelected(materialEntity, true);
+                        handleMaterialUsage(materialEntity, true);
                     }
                 }
 

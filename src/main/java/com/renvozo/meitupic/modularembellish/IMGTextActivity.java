@@ -126,6 +126,8 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
     public static String defaultInputText;
     public static TextEntity activeTextEntity;
     public static boolean fromPicker = false;
+    /** When set, a text material picked in the menus is selected but not applied at once. */
+    public static boolean disableAutoApply = false;
 
     private TextBubbleMenuFragment waterMarkFragment;
     private HorizontalFontMenuFragment fontFragment;
@@ -271,7 +273,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
 
     private boolean checkMaterialUsable(@Nullable TextBubbleMenuFragment fragment, @NonNull TextEntity entity) {
         if (fragment != null) {
-            return fragment.checkMaterialUsable(entity);
+            return fragment.isMaterialUsable(entity);
         } else {
             return false;
         }
@@ -434,7 +436,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
         }
 
         ft.commitAllowingStateLoss();
-        waterMarkFragment.refreshMenu();
+        waterMarkFragment.refreshNewIndicator();
     }
 
     private void applyInitialFontColor(int color) {
@@ -589,7 +591,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
 
     public void hideRecentMenu() {
         if (waterMarkFragment != null) {
-            waterMarkFragment.hideRecentMenu();
+            waterMarkFragment.hideRecentFragment();
         }
     }
 
@@ -605,7 +607,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
     }
 
     @Override
-    public void showFontDeleteBox(@NonNull List<FontEntity> fontDeleteboxList) {
+    public void onDownloadedFonts(@NonNull List<FontEntity> fontDeleteboxList) {
         findViewById(R.id.img_text_control_view_mask).setVisibility(View.VISIBLE);
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (fontDeleteFragment == null) {
@@ -660,7 +662,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
         applyEntityToFragment(entrance, entity);
 
         if (waterMarkFragment != null) {
-            waterMarkFragment.setMaterialSelected(true);
+            waterMarkFragment.updateVisibleState(true);
         }
 
     }
@@ -732,7 +734,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
             case 1028:
                 LocationProvider.getInstance().stopLocationUpdates();
                 if (waterMarkFragment != null) {
-                    waterMarkFragment.onLocationResult();
+                    waterMarkFragment.applyLocationMaterial();
                 }
                 break;
         }
@@ -1493,7 +1495,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
     @Override
     public boolean useStickerFactory(Object self, TextEntity entity) {
         if (self instanceof RecentStickerFragment) {
-            TextEntity recentSticker = waterMarkFragment.findCachedMaterial(
+            TextEntity recentSticker = waterMarkFragment.findMaterialById(
                     entity.getMaterialId());
             recentSticker.initExtraFieldsIfNeed();
             recentSticker.resetUserOptTempParams();
@@ -1812,12 +1814,12 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
                     }
 
                     if (waterMarkFragment != null) {
-                        waterMarkFragment.setMaterialSelected(true);
+                        waterMarkFragment.updateVisibleState(true);
                     }
 
                 } else {
                     if (waterMarkFragment != null) {
-                        waterMarkFragment.setMaterialSelected(false);
+                        waterMarkFragment.updateVisibleState(false);
                     }
                     viewModel.getMessageLiveData().setValue(null);
                 }

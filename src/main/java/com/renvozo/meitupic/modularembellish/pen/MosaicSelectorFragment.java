@@ -123,7 +123,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
 
         // materialShowTracker follows scrolling. The items it tracks are set in
         // onCategoryDataChanged, and its category is set in onCreate.
-        listView.addOnScrollListener(materialShowTracker);
+        listView.addOnScrollListener(scrollListener);
         final View finalRootView = rootView;
 
         // Posted so it runs after layout, when the drawer has a measured width; the popup is
@@ -486,7 +486,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
                 // entries and other categories are skipped.
                 if (subCategory != null && subCategory.getCategoryId() == Category.MOSAIC.getCategoryId()) {
                     List<MaterialEntity> materials = subCategory.getMaterials();
-                    materialShowTracker.setMaterials(subCategory.getCategoryId(), materials);
+                    scrollListener.putMaterials(subCategory.getCategoryId(), materials);
                     break;
                 }
             }
@@ -658,7 +658,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
         // holder created later gets it as its icon background, and it is passed to loadThumbnail.
         defaultThumb = ContextCompat.getDrawable(application, R.drawable.meitu_velnedor__default_thumb);
 
-        materialShowTracker.setCategoryId(Category.MOSAIC.getCategoryId());
+        scrollListener.setCurrentTab(Category.MOSAIC.getCategoryId());
     }
 
     @Override

@@ -270,6 +270,9 @@ public abstract class MVEditor {
 
     public abstract void bindView(Object view);
 
+    /** The editor of the timeline that plays. */
+    public abstract BaseTimeLineEditor getTimeLineEditor();
+
     /**
      * 获取播放view
      */
@@ -326,5 +329,8 @@ public abstract class MVEditor {
     public abstract boolean isPlaying();
 
     public abstract TimeConverter getEditorComponentGroup();
+
+    /** The timeline editor of the current timeline (tracks, subtitles, background music). */
+    public abstract BaseTimeLineEditor getTimeLineEditor();
 
 }

@@ -137,7 +137,7 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 		args.putBoolean("arg_key_select_nothing_on_init", false);
 		// Auto-apply is the inverse of the activity-wide switch at the moment the fragment is
 		// created.
-		args.putBoolean("boolean_arg_key_auto_apply", !IMGTextActivity.autoApplyDisabled);
+		args.putBoolean("boolean_arg_key_auto_apply", !IMGTextActivity.disableAutoApply);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -223,7 +223,7 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 				// Null lists and null entries are skipped.
 				if (sc != null && sc.getCategoryId() == Category.LOGO_SUIT.getCategoryId()) {
 					final List<MaterialEntity> materialEntities = sc.getMaterials();
-					materialShowTracker.onMaterialsLoaded(sc.getCategoryId(), materialEntities);
+					scrollListener.putMaterials(sc.getCategoryId(), materialEntities);
 				}
 			}
 		}
@@ -243,7 +243,7 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 		final TextEntity textEntity = (TextEntity) materialEntity;
 		// Temporary user options are reset before the listener sees the entity, so it receives the
 		// material's defaults.
-		updateMaterialSelection(textEntity, false);
+		handleMaterialUsage(textEntity, false);
 		textEntity.resetUserOptTempParams();
 		// notify listener this text entity need be applied
 		final LogoMenuListener currentListener = listener;
@@ -312,7 +312,7 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 							panelAnimator.materialAdapter.notifyItemChanged(0);
 						}
 						final TextEntity te = (TextEntity) panelAnimator.materialAdapter.getItems().get(p - LogoMenuAdapter.this.getMaterialStart());
-						updateMaterialSelection(te, true);
+						handleMaterialUsage(te, true);
 					}
 				}
 				return true;
@@ -743,7 +743,7 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 		readArguments(savedInstanceState);
 		categoryIndexMap.put(Category.LOGO_SUIT.getCategoryId(), 0);
 		super.onCreate(savedInstanceState);
-		materialShowTracker.onCategoryChanged(Category.LOGO_SUIT.getCategoryId());
+		scrollListener.setCurrentTab(Category.LOGO_SUIT.getCategoryId());
 	}
 
 	/**
@@ -774,7 +774,7 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 
 		panelAnimator.materialRecycler.setLayoutManager(mLayoutManager);
 
-		panelAnimator.materialRecycler.addOnScrollListener(materialShowTracker);
+		panelAnimator.materialRecycler.addOnScrollListener(scrollListener);
 
 		// handle new material indicator visibility
 		newMaterialsIndicator = root.findViewById(R.id.has_new_materials);
@@ -824,7 +824,7 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 				Integer currentNewCount = categoryIndexMap.get(LogoMenuSelectorFragment.this.getMaterialSelector().getCurrentCategory().getCategoryId());
 				setNewMaterialsVisible(currentNewCount != null && currentNewCount > 0);
 
-				LogoMenuSelectorFragment.this.materialShowTracker.onCategoryChanged(currentSelected.getCategoryId());
+				LogoMenuSelectorFragment.this.scrollListener.setCurrentTab(currentSelected.getCategoryId());
 
 				final boolean selectNothing = selectNothingOnInit;
 				return true;

@@ -215,7 +215,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
                     // Marking the material as selected happens here, before the click is accepted.
                     // onItemClicked then reads it back through getSelectedMaterial(), so the order
                     // matters.
-                    setSelectedMaterial(nbe, true);
+                    handleMaterialUsage(nbe, true);
                 }
                 // Clicks are refused until previewController is bound in onViewCreated, and also
                 // while the preview is processing.
@@ -443,7 +443,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
             btBgManage.setImageAssetsFolder("lottie/images");
         }
 
-        setOnPanelShownAction(btBgManage::p);
+        setScrollRunnable(btBgManage::playAnimation);
     }
 
     /**
@@ -531,7 +531,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
                 if (subCategory != null && subCategory.getCategoryId() == Category.NEW_PUZZLE_FREE_BACKGROUND.getCategoryId()) {
                     List<MaterialEntity> mes = subCategory.getMaterials();
 
-                    materialShowTracker.updateMaterials(subCategory.getCategoryId(), mes);
+                    scrollListener.putMaterials(subCategory.getCategoryId(), mes);
 
                     break;
                 }
@@ -550,7 +550,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
         if (adapter != null && adapter.getItems() != null && materialIds != null) {
             // Only the first id is used, so a non-null materialIds must hold at least one element
             // or indexing it throws.
-            getMaterialSelector().locateMaterial(subModuleId, materialIds[0]);
+            getMaterialSelector().setSelectedMaterialId(materialIds[0]);
             Logger2.debug("MaterialRedirectPager", " doMaterialRedirect null");
 
             long itemId = materialIds[0];
@@ -576,7 +576,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
         // This returns false, and applies nothing, before onViewCreated has bound the callback or
         // when the entity is null.
         if (callback != null && materialEntity != null) {
-            setSelectedMaterial(materialEntity, false);
+            handleMaterialUsage(materialEntity, false);
             selectedEntity = PuzzleEntities.createFreeEntity(pictureNumber);
             // The cast requires materialEntity to be a NewPuzzleBackgroundEntity, otherwise it
             // throws ClassCastException. A new free entity is built from pictureNumber on every
@@ -643,7 +643,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
         // therefore the way to create this fragment, and a missing count falls back to 1.
         pictureNumber = getArguments().getInt("key_puzzle_selected_picture_number", 1);
         Category category = Category.NEW_PUZZLE_FREE_BACKGROUND;
-        materialShowTracker.setCategoryId(category.getCategoryId());
+        scrollListener.setCurrentTab(category.getCategoryId());
         helper = new LocationHelper();
     }
     @Override
@@ -663,9 +663,9 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         linearLayoutManager.setSpeedFactor(500.0F);
         panelAnimator.materialRecycler.setLayoutManager(linearLayoutManager);
-        // materialShowTracker follows scrolling so it can see which materials become visible. Its
+        // scrollListener follows scrolling so it can see which materials become visible. Its
         // category is set in onCreate.
-        panelAnimator.materialRecycler.addOnScrollListener(materialShowTracker);
+        panelAnimator.materialRecycler.addOnScrollListener(scrollListener);
 
         drawerView = rootView.findViewById(R.id.rl_drawer);        newMaterialsDot = rootView.findViewById(R.id.has_new_materials);
         // A count that arrived before the view existed is shown as soon as the dot view is found.

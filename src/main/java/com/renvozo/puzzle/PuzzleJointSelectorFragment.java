@@ -109,7 +109,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
             @Override
             public boolean canApply() {
                 // With no host callback, the category is always selectable.
-                return materialListener == null || materialListener.isCategorySelectable(PuzzleJointSelectorFragment.this, Category.NEW_PUZZLE_JOINT.getCategoryId());
+                return materialListener == null || materialListener.onCategoryChecked(PuzzleJointSelectorFragment.this, Category.NEW_PUZZLE_JOINT.getCategoryId());
             }
 
             @Override
@@ -169,7 +169,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
         defaultThumb = ContextCompat.getDrawable(BaseApplication.getApplication(), R.drawable.meitu_frames__frame_default_thumb);
         // Falls back to 1 picture when the argument is absent.
         pictureNumber = getArguments().getInt("key_puzzle_selected_picture_number", 1);
-        materialTracker.setCategoryId(Category.NEW_PUZZLE_JOINT.getCategoryId());
+        scrollListener.setCurrentTab(Category.NEW_PUZZLE_JOINT.getCategoryId());
         materialHelper = new LocationHelper();
     }
 
@@ -189,7 +189,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
         mtLinearLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         mtLinearLayoutManager.m(500.f);
         puzzleListView.setLayoutManager(mtLinearLayoutManager);
-        puzzleListView.addOnScrollListener(materialTracker);
+        puzzleListView.addOnScrollListener(scrollListener);
         drawerView = v.findViewById(R.id.rl_drawer);
         newMaterialsDot = v.findViewById(R.id.has_new_materials);
         // The count may arrive before the view exists, so the stored value is applied once the dot
@@ -208,7 +208,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
             animationView.setAnimation("lottie/meitu_app__material_center_icon.json");
             animationView.setImageAssetsFolder("lottie/images");
         }
-        runWhenReady(animationView::p);
+        setScrollRunnable(animationView::playAnimation);
     }
 
     /**
@@ -216,8 +216,8 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
      */
     private void onDrawerClicked(View view) {
         Category category = getSelector().getSelectedCategory();
-        getDrawerController().hide(null);
-        getStateController().switchCategory(category, category.getDefaultSubCategoryId());
+        getMaterialActions().onCategoryMore(null);
+        getCategoryActions().onMoreClick(category, category.getDefaultSubCategoryId());
     }
 
     private void updateDotVisibility() {
@@ -227,7 +227,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
     private void updateDots(boolean bt, boolean bb, boolean bj) {
         if (materialListener != null) {
             Logger2.debug("FragmentPuzzleJointSelector", "start update dot,new count:" + newMaterialCount);
-            materialListener.updateNewMaterialDots(bt, bb, bj);
+            materialListener.onPanelToggled(bt, bb, bj);
         }
     }
 
@@ -237,9 +237,9 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
      */
     private void scheduleDotUpdate() {
         // The id checked depends on the picture count: with 3 pictures it queries 3013.
-        final boolean bt = MaterialDataControl.hasNewMaterial(pictureNumber + 3010);
-        final boolean bb = MaterialDataControl.hasNewMaterial(Category.NEW_PUZZLE_FREE_BACKGROUND.getCategoryId());
-        final boolean bj = MaterialDataControl.hasNewMaterial(Category.NEW_PUZZLE_JOINT.getCategoryId());
+        final boolean bt = MaterialDataControl.hasNewSubCategories(pictureNumber + 3010);
+        final boolean bb = MaterialDataControl.hasNewSubCategories(Category.NEW_PUZZLE_FREE_BACKGROUND.getCategoryId());
+        final boolean bj = MaterialDataControl.hasNewSubCategories(Category.NEW_PUZZLE_JOINT.getCategoryId());
         runOnUiThread(() -> updateDots(bt, bb, bj));
     }
 
@@ -270,7 +270,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
             for (SubCategoryEntity categoryEntity : categoryEntities) {
                 if (categoryEntity != null && categoryEntity.getCategoryId() == Category.NEW_PUZZLE_JOINT.getCategoryId()) {
                     List<MaterialEntity> materials = categoryEntity.getMaterials();
-                    materialTracker.setMaterials(categoryEntity.getCategoryId(), materials);
+                    scrollListener.putMaterials(categoryEntity.getCategoryId(), materials);
                     break;
                 }
             }
@@ -358,11 +358,11 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
                         // ring.
                         case -1:
                         case 0:
-                            holder.downloadUiBinder.show(holder.downloadIcon);
+                            holder.downloadUiBinder.showOnly(holder.downloadIcon);
                             break;
                         case 1:
                             holder.progressView.setProgress(materialEntity.getDownloadProgress());
-                            holder.downloadUiBinder.show(holder.progressView);
+                            holder.downloadUiBinder.showOnly(holder.progressView);
                             // A type 0 material that reaches 100 percent is marked used off the UI
                             // thread.
                             if (materialEntity.getMaterialType() == 0 && materialEntity.getDownloadProgress() == 100) {
@@ -370,12 +370,12 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
                             }
                             break;
                         case 3:
-                            holder.downloadUiBinder.show(holder.downloadIcon);
+                            holder.downloadUiBinder.showOnly(holder.downloadIcon);
                             break;
                     }
                 } else {
                     // Local or already downloaded
-                    holder.downloadUiBinder.show(null);
+                    holder.downloadUiBinder.showOnly(null);
                 }
 
                 // load preview.
@@ -408,7 +408,8 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
                 materialViewHolder.progressView.setSurroundingPathType(2);
                 materialViewHolder.downloadIcon = itemContainer.findViewById(R.id.iv_download_available);
                 materialViewHolder.statusBar = itemContainer.findViewById(R.id.iv_status_bar);
-                materialViewHolder.downloadUiBinder = new SiblingViewAnimator(materialViewHolder.toString())
+                materialViewHolder.downloadUiBinder = new SiblingViewAnimator(materialViewHolder.toString());
+                materialViewHolder.downloadUiBinder
                         .wrapUi(R.id.iv_download_available, materialViewHolder.downloadIcon)
                         .wrapUi(R.id.download_progress_view, materialViewHolder.progressView);
             }
@@ -454,7 +455,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
                 int itemPosition = panelAnimator.materialRecycler.getChildAdapterPosition(view);
                 if (itemPosition >= 0 && panelAnimator.materialAdapter.getItemViewType(itemPosition) == 3) {
                     PatchedWorldEntity item = (PatchedWorldEntity) getItems().get(itemPosition - getMaterialStart());
-                    onMaterialSelected(item, true);
+                    handleMaterialUsage(item, true);
                 }
 
                 // The long click is consumed only while a preview controller exists and is not
@@ -507,12 +508,12 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
         // Order: the host is notified first, then the location helper, then the selector state,
         // then the report.
         if (materialListener != null && materialEntity != null) {
-            materialListener.onPatchedWorldSelected((PatchedWorldEntity) materialEntity);
+            materialListener.onPatchSelected((PatchedWorldEntity) materialEntity);
             if (materialHelper != null) {
-                materialHelper.onPatchedWorldApplied((PermissionCompatActivity) getActivitySafe(), (PatchedWorldEntity) materialEntity);
+                materialHelper.checkWorldLocation((PermissionCompatActivity) getActivitySafe(), (PatchedWorldEntity) materialEntity);
             }
-            onMaterialSelected(materialEntity, false);
-            AnalyticsUtil.reportMaterialApply("拼接", String.valueOf(materialEntity.getMaterialId()), getPuzzleImages());
+            handleMaterialUsage(materialEntity, false);
+            AnalyticsUtil.reportMixedTryInfo("拼接", String.valueOf(materialEntity.getMaterialId()), getPuzzleImages());
             return true;
         }
         return false;
@@ -563,7 +564,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
                     if (MaterialTipsPopup.shouldShow()) {
                         MaterialTipsPopup popup = new MaterialTipsPopup(getActivitySafe(), R.string.meitu_app__more_material_tips);
                         // The popup is anchored at the horizontal centre of the drawer.
-                        popup.show(drawerView, drawerView.getWidth() / 2);
+                        popup.showAboveView(drawerView, drawerView.getWidth() / 2);
                     }
                 }
             });
@@ -676,7 +677,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
         boolean b = super.canHandleMaterials(requestCode, materialIds);
         SelectableAdapter adapter = panelAnimator.materialAdapter;
         if (adapter != null && adapter.getItems() != null && materialIds != null) {
-            getSelector().setSelectedMaterial(requestCode, materialIds[0]);
+            getSelector().setSelectedMaterialId(materialIds[0]);
             Logger2.debug("MaterialRedirectPager", " doMaterialRedirect null");
             int index = GroupedMaterialAdapter.indexOfMaterial(panelAnimator.materialAdapter.getItems(), materialIds[0], true);
             // Nothing is applied when the id is not in the current list.
@@ -698,8 +699,8 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
     public void onClick(View v) {
         if (v.getId() == R.id.rl_drawer) {
             // Switches to the joint category's initial subcategory, then hides the drawer.
-            getStateController().switchCategory(Category.NEW_PUZZLE_JOINT, getSelector().getDefaultSubCategoryId());
-            getDrawerController().hide(null);
+            getCategoryActions().onMoreClick(Category.NEW_PUZZLE_JOINT, getSelector().getDefaultSubCategoryId());
+            getMaterialActions().onCategoryMore(null);
         }
     }
 }

@@ -161,8 +161,8 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
                         // Adapter positions include header rows, so the header count is subtracted
                         // to reach the item list. Selecting here happens before the base click
                         // handling runs.
-                        PatchedWorldEntity material = (PatchedWorldEntity) panelAnimator.materialAdapter.getItems().get(dataPosition - getHeaderCount());
-                        selectMaterial(material, true);
+                        PatchedWorldEntity material = (PatchedWorldEntity) panelAnimator.materialAdapter.getItems().get(dataPosition - getMaterialStart());
+                        handleMaterialUsage(material, true);
                     }
                 }
                 // When this returns false the click is blocked. That happens while the preview is
@@ -188,7 +188,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
             if (itemType == 3) {
                 // Items are indexed without the header rows. A null entry leaves the holder as it
                 // was bound before.
-                curMaterialEntity = (PatchedWorldEntity) getItems().get(position - getHeaderCount());
+                curMaterialEntity = (PatchedWorldEntity) getItems().get(position - getMaterialStart());
                 if (curMaterialEntity == null) {
                     return;
                 }
@@ -392,7 +392,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
                 // listener.
                 if (null != subCategoryEntity && subCategoryEntity.getCategoryId() == 3010 + pictureNumber) {
                     List<MaterialEntity> resultEntities = subCategoryEntity.getMaterials();
-                    exposureListener.updateMaterials(3010 + pictureNumber, resultEntities);
+                    scrollListener.putMaterials(3010 + pictureNumber, resultEntities);
                     break;
                 }
             }
@@ -434,7 +434,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
             if (locationHelper != null && getWeather && locationHelper.checkWorldLocation((PermissionCompatActivity) getActivitySafe(), (PatchedWorldEntity) material)) {
                 pendingMaterial = material;
             }
-            selectMaterial(material, false);
+            handleMaterialUsage(material, false);
             hostCallback.onPatchSelected((PatchedWorldEntity) material);
             AnalyticsUtil.reportMixedTryInfo("海报", String.valueOf(material.getMaterialId()), getSelectedImages());
             return true;
@@ -474,7 +474,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
                 private void showMoreTip() {
                     if (MaterialTipsPopup.shouldShow()) {
                         new MaterialTipsPopup(PuzzlePosterMaterialFragment.this.getActivitySafe(), R.string.meitu_app__more_material_tips)
-                                .show(drawerView, drawerView.getWidth() / 2);
+                                .showAboveView(drawerView, drawerView.getWidth() / 2);
                     }
                 }
 
@@ -521,7 +521,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
                     return false;
                 }
                 boolean hasDownloaded = false;
-                GroupedMaterialAdapter adapter = (GroupedMaterialAdapter) PuzzlePosterMaterialFragment.this.listViews.recyclerView.getAdapter();
+                GroupedMaterialAdapter adapter = (GroupedMaterialAdapter) PuzzlePosterMaterialFragment.this.panelAnimator.materialRecycler.getAdapter();
                 // The manager opens only if at least one online material has finished downloading
                 // (status 2). Otherwise a toast is shown and false is returned.
                 if (adapter != null && adapter.getItems()!=null) {
@@ -651,7 +651,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
         // Falls back to 1 picture if the argument is missing. The arguments bundle itself must
         // exist, and newInstance always sets one.
         pictureNumber = getArguments().getInt("key_puzzle_selected_picture_number", 1);
-        exposureListener.setCategoryId(3010 + pictureNumber);
+        scrollListener.setCurrentTab(3010 + pictureNumber);
         locationHelper = new LocationHelper();
     }
 
@@ -663,7 +663,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
             lottieAnimationView.setAnimation("lottie/meitu_app__material_center_icon.json");
             lottieAnimationView.setImageAssetsFolder("lottie/images");
         }
-        setAnimationTrigger(lottieAnimationView::p);
+        setScrollRunnable(lottieAnimationView::playAnimation);
     }
 
 
@@ -683,7 +683,7 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         manager.setScrollSpeed(500);
         panelAnimator.materialRecycler.setLayoutManager(manager);
-        panelAnimator.materialRecycler.addOnScrollListener(exposureListener);
+        panelAnimator.materialRecycler.addOnScrollListener(scrollListener);
 
         drawerView = rootView.findViewById(R.id.rl_drawer);
         newMaterialsDot = rootView.findViewById(R.id.has_new_materials);

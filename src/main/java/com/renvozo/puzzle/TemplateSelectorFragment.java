@@ -150,7 +150,7 @@ public class TemplateSelectorFragment extends BaseMaterialFragment implements Vi
         AtomicBoolean shouldCheckCategory = new AtomicBoolean();
         Category parentCategory = Category.NEW_PUZZLE_TEMPLATE;
         // Only the first material id is used. The flag starts out false on every call.
-        getSelector().loadAndSelectMaterial(parentCategory.getCategoryId(), categoryId,
+        getSelector().selectMaterialInCategory(parentCategory.getCategoryId(), categoryId,
                 materialIds[0],
                 shouldCheckCategory);
     }

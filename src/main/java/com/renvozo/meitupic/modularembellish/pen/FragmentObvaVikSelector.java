@@ -133,14 +133,14 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
 
     private void bindMoreIcon(@NonNull View holder) {
         final LottieAnimationView playAnim = holder.findViewById(R.id.iv_more);
-        setMoreAnimationAction(playAnim::p);
+        runOnUiThread(playAnim::playAnimation);
     }
 
     @SuppressLint("ClickableViewAccessibility")
     private void initViews(@NonNull final View root) {
-        materialList.recyclerView = (RecyclerView) root.findViewById(R.id.obvavik_list_view);
-        materialList.recyclerView.setItemViewCacheSize(1);
-        final RecyclerView.ItemAnimator itemAnimator = materialList.recyclerView.getItemAnimator();
+        panelAnimator.materialRecycler = (RecyclerView) root.findViewById(R.id.obvavik_list_view);
+        panelAnimator.materialRecycler.setItemViewCacheSize(1);
+        final RecyclerView.ItemAnimator itemAnimator = panelAnimator.materialRecycler.getItemAnimator();
         // Disables the change crossfade so frequent rebinds, such as download progress updates,
         // redraw in place.
         if (itemAnimator instanceof SimpleItemAnimator) {
@@ -150,8 +150,8 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
         final MTLinearLayoutManager layoutManager = new MTLinearLayoutManager(getHostActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         layoutManager.setScrollSpeed(500.0f);
-        materialList.recyclerView.setLayoutManager(layoutManager);
-        materialList.recyclerView.addOnScrollListener(PuzzleMaterialTracker);
+        panelAnimator.materialRecycler.setLayoutManager(layoutManager);
+        panelAnimator.materialRecycler.addOnScrollListener(scrollListener);
 
         root.findViewById(R.id.rl_drawer).setOnClickListener(this);
 
@@ -161,7 +161,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
         // badge.
         setNewMaterialsVisible(newMaterialCount > 0);
 
-        materialList.visibilityListener = new ViewAnimationUtils.VisibilityListener() {
+        panelAnimator.visibilityListener = new ViewAnimationUtils.VisibilityListener() {
             @Override
             public void onShown() {
                 FragmentObvaVikSelector.this.materialListReady = true;
@@ -288,7 +288,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
             for (SubCategoryEntity entity : categories) {
                 if (entity != null && entity.getCategoryId() == Category.MAGIC_PEN.getCategoryId()) {
                     List<MaterialEntity> materials = entity.getMaterials();
-                    PuzzleMaterialTracker.setMaterials(entity.getCategoryId(), materials);
+                    scrollListener.putMaterials(entity.getCategoryId(), materials);
                     break;
                 }
             }
@@ -303,7 +303,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
      */
     public boolean selectMaterial(MaterialEntity materialEntity, boolean byClick) {
         if (materialEntity instanceof ObvaVik && callback != null) {
-            markMaterialSelected(materialEntity, false);
+            handleMaterialUsage(materialEntity, false);
             final ObvaVik pen = (ObvaVik) materialEntity;
             callback.onPenSelected(pen, byClick);
             selectedMaterial = pen;
@@ -345,7 +345,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
             public boolean isClickEnabled(@NonNull View v) {
                 // Every branch returns true. Positions before the material start or past the item
                 // list are ignored.
-                int position = materialList.recyclerView.getChildAdapterPosition(v) - ObvaVikAdapter.this.getMaterialStart();
+                int position = panelAnimator.materialRecycler.getChildAdapterPosition(v) - ObvaVikAdapter.this.getMaterialStart();
                 if (position < 0) {
                     return true;
                 }
@@ -353,7 +353,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
                     return true;
                 }
 
-                MaterialEntity materialEntity = (ObvaVik) materialList.adapter.getItems().get(position);
+                MaterialEntity materialEntity = (ObvaVik) panelAnimator.materialAdapter.getItems().get(position);
                 if (materialEntity == null) {
                     return true;
                 }
@@ -365,7 +365,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
                             String.valueOf(materialEntity.getMaterialId()));
                     lastReportedPosition = position;
                 }
-                markMaterialSelected(materialEntity, true);
+                handleMaterialUsage(materialEntity, true);
                 return true;
             }
         };
@@ -397,7 +397,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
 
                 // Groups the download icon and the progress ring so onBindViewHolder switches
                 // between them with showOnly.
-                pivHolder.progressWrapper = new SiblingViewAnimator(pivHolder.toString())
+                pivHolder.progressWrapper = (SiblingViewAnimator) new SiblingViewAnimator(pivHolder.toString())
                         .wrapUi(R.id.iv_download_available, pivHolder.downloadAvailableView)
                         .wrapUi(R.id.download_progress_view, pivHolder.downloadProgressView);
                 holder = pivHolder;
@@ -624,7 +624,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
                 if (getHostActivity() == null) {
                     return false;
                 }
-                GroupedMaterialAdapter adapter = (GroupedMaterialAdapter) materialList.recyclerView.getAdapter();
+                GroupedMaterialAdapter<?> adapter = (GroupedMaterialAdapter<?>) panelAnimator.materialRecycler.getAdapter();
                 boolean hasDownloadedMaterial = false;
                 // The manager opens only if at least one online material has download status 2.
                 // Otherwise a toast is shown and false is returned.
@@ -794,7 +794,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
             }
         }.show();
         // The tracker gets its category here; its materials arrive later in onCategoryDataChanged.
-        PuzzleMaterialTracker.setCategoryId(Category.MAGIC_PEN.getCategoryId());
+        scrollListener.setCurrentTab(Category.MAGIC_PEN.getCategoryId());
     }
 
     @Nullable

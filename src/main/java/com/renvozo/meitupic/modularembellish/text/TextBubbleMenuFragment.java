@@ -88,7 +88,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
                     // list. Only type 3 cells map to a material. A long click selects the text
                     // with true, where a normal apply passes false.
                     final TextEntity entity = (TextEntity) panelAnimator.materialAdapter.getItems().get(pos - BubbleAdapter.this.getMaterialStart());
-                    onTextMaterialSelected(entity, true);
+                    handleMaterialUsage(entity, true);
                 }
                 return true;
             }
@@ -410,7 +410,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
 
     private void startMoreAnimation(View parent) {
         final LottieAnimationView animationView = (LottieAnimationView) parent.findViewById(R.id.iv_more);
-        whenReady(() -> playAnimation(animationView));
+        runOnUiThread(() -> playAnimation(animationView));
     }
 
     /**
@@ -487,7 +487,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
                 if (subCategoryEntity != null && (subCategoryEntity.getCategoryId() == Category.WORD_BUBBLE.getCategoryId()
                         || subCategoryEntity.getCategoryId() == Category.WORD_WATER_MARK.getCategoryId())) {
                     List<MaterialEntity> ens = subCategoryEntity.getMaterials();
-                    tracker.updateMaterials(subCategoryEntity.getCategoryId(), ens);
+                    scrollListener.putMaterials(subCategoryEntity.getCategoryId(), ens);
                 }
             }
         }
@@ -529,7 +529,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
                 appliedMaterial = material;
             }
         }
-        onTextMaterialSelected(resetUserOptTempParams, false);
+        handleMaterialUsage(resetUserOptTempParams, false);
         resetUserOptTempParams.resetUserOptTempParams();
         if (listener != null) {
             listener.onMaterialApplied(this, resetUserOptTempParams);
@@ -543,8 +543,8 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
         int subPositionCount = panelAnimator.materialAdaptersByCategory == null ? 0 : panelAnimator.materialAdaptersByCategory.size();
         for (int i = 0; i < subPositionCount; i++) {
             GroupedMaterialAdapter adapter = panelAnimator.materialAdaptersByCategory.get(panelAnimator.materialAdaptersByCategory.keyAt(i));
-            if (adapter != null && adapter.getMaterials2() != null && !adapter.getMaterials2().isEmpty()) {
-                for (MaterialEntity tempEntity : (List<MaterialEntity>) adapter.getMaterials2()) {
+            if (adapter != null && adapter.getItems() != null && !adapter.getItems().isEmpty()) {
+                for (MaterialEntity tempEntity : (List<MaterialEntity>) adapter.getItems()) {
                     if (materialId == tempEntity.getMaterialId()) {
                         return (TextEntity) tempEntity;
                     }
@@ -904,7 +904,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
         categoryNewCounts.put(Category.WORD_WATER_MARK.getCategoryId(), 0);
         categoryNewCounts.put(Category.WORD_BUBBLE.getCategoryId(), 0);
         super.onCreate(savedInstanceState);
-        tracker.setCategory(Category.WORD_WATER_MARK.getCategoryId());
+        scrollListener.setCurrentTab(Category.WORD_WATER_MARK.getCategoryId());
 
         weatherManager = new LocationHelper();
     }
@@ -933,7 +933,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
             ((SimpleItemAnimator) horizontalLv.getItemAnimator()).setSupportsChangeAnimations(false);
         }
         horizontalLv.setLayoutManager(linearLayoutManager);
-        horizontalLv.addOnScrollListener(tracker);
+        horizontalLv.addOnScrollListener(scrollListener);
 
         newMaterialsDot = rootView.findViewById(R.id.has_new_materials);
         // Unboxes the map entry, so the current category must already have a count, as seeded in
@@ -989,7 +989,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
                 Integer newCount = categoryNewCounts.get(cateId);
                 // A category with no stored count is treated as having no new materials.
                 setNewIndicatorVisible(newCount != null && newCount > 0);
-                tracker.setCategory(category.getCategoryId());
+                scrollListener.setCurrentTab(category.getCategoryId());
                 boolean isPending = selectionPending;
                 return true;
             }

@@ -76,7 +76,7 @@ public class JalroTroMaterialFragment extends Fragment implements RadioGroup.OnC
         if (view == null || getActivity() == null) return;
         tabRecycler = view.findViewById(R.id.recyclerView);
         CenterLayoutManager centerLayoutManager = new CenterLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
-        centerLayoutManager.setScrollSpeedFactor(3.0F);
+        centerLayoutManager.setSpeedFactor(3.0F);
         centerLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         tabRecycler.setLayoutManager(centerLayoutManager);
         tabAdapter = new MaterialTabAdapter(items);

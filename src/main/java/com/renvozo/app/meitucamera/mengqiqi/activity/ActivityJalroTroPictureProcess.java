@@ -266,12 +266,12 @@ public class ActivityJalroTroPictureProcess extends BasePicturePostProcessActivi
         if (!ActivityUtils.isTopActivity(this, getComponentName().getClassName())) {
             return;
         }
-        JalroTroHelper.prepare();
+        JalroTroHelper.clearBackgroundPath();
         // Launch only if the data package has downloaded and fewer than maxRetry failures were
         // counted. Otherwise start a fresh round of downloads when online, or just show the
         // network error.
         if (retryCount < maxRetry && isDataReady) {
-            Intent intent = CameraLauncher.createCameraIntent(null);
+            Intent intent = CameraLauncher.buildJalroTroPreviewIntent(null);
             if (intent != null) {
                 // Forwards the category id (0 when absent) and the material ids (null when absent)
                 // from the intent that opened this page.
@@ -346,7 +346,7 @@ public class ActivityJalroTroPictureProcess extends BasePicturePostProcessActivi
         map.put("来源", JalroTroConstant.source);
         map.put("人脸数", "1");
         EventReporter.onEvent("zaldemex_filterphoto", map);
-        showProcessing(false);
+        setUiEnabled(false);
     }
 
     /**
@@ -361,7 +361,7 @@ public class ActivityJalroTroPictureProcess extends BasePicturePostProcessActivi
     }
 
     private void saveInBackground() {
-        showProcessing(true);
+        setUiEnabled(true);
         // Base64 decoding, processing and file writing run on BackgroundExecutor, off the UI
         // thread.
         BackgroundExecutor.execute(() -> saveResult());

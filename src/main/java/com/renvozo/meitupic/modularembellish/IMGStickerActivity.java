@@ -418,16 +418,16 @@ public class IMGStickerActivity extends MTImageProcessActivity
         }
         modelDownloadDialog.setCancelable(true);
         modelDownloadDialog.setCanceledOnTouchOutside(false);
-        modelDownloadDialog.setTitleAndMessage(R.string.meitu_stickers__module_download_title, R.string.meitu_stickers__module_download);
-        modelDownloadDialog.download(moduleEnums, new ModelDownloadDialog.DownloadDialogListener() {
+        modelDownloadDialog.setTexts(R.string.meitu_stickers__module_download_title, R.string.meitu_stickers__module_download);
+        modelDownloadDialog.setDownloadParams(moduleEnums, new ModelDownloadDialog.DownloadDialogListener() {
             boolean finished = false;
 
             @Override
-            public void onDownloadProgress() {
+            public void onDownloadClicked() {
             }
 
             @Override
-            public void onDownloadCompleted(boolean isSuccessful) {
+            public void onDownloadComplete(boolean isSuccessful) {
                 if (!finished) {
                     finishEditing(true);
                 }
@@ -445,7 +445,7 @@ public class IMGStickerActivity extends MTImageProcessActivity
             }
 
             @Override
-            public void onDialogDismissed() {
+            public void onCanceled() {
                 if (!isFinishing() && !finished) {
                     finishEditing(true);
                 }

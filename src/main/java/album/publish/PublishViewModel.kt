@@ -1,5 +1,6 @@
 package album.publish
 
+import com.renvozo.community.util.showToastText
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
@@ -16,7 +17,6 @@ import com.renvozo.community.album.bean.AlbumBean
 import com.renvozo.community.album.ui.entry.dialog.MelveBexSelectDialog
 import com.renvozo.community.album.ui.publish.PublishUploadImpl
 import com.renvozo.community.album.util.AlbumConfig
-import com.renvozo.community.album.util.showToast
 import events.EventDispatcher
 
 /**
@@ -77,7 +77,7 @@ class PublishViewModel(
                         EventDispatcher.getDefault().post(FirstAlbumCreatedEvent())
                     } else {
                         if (!it?.message.isNullOrEmpty()) {
-                            showToast(it?.message)
+                            showToastText(it?.message)
                         }
                     }
                     val album = it.album as AlbumBean?

@@ -1,5 +1,6 @@
 package album.share
 
+import com.renvozo.community.util.showToast
 import android.app.Activity
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
@@ -8,7 +9,6 @@ import com.bumptech.glide.request.target.Target
 import com.renvozo.community.album.R
 import com.renvozo.community.album.bean.AlbumBean
 import com.renvozo.community.album.util.AlbumConfig
-import com.renvozo.community.album.util.showToast
 import java.io.File
 
 class CoverDownloadListener(private val albumBean: AlbumBean, private val activity: Activity) :

@@ -1,10 +1,10 @@
 package com.renvozo.community.album.ui.base
 
+import com.renvozo.community.util.showToastText
 import android.os.Bundle
 import android.view.View
 import album.share.AlbumFacade
 import com.renvozo.community.album.R
-import com.renvozo.community.album.util.showToast
 import com.renvozo.community.album.widget.swiperefresh.MTSwipeRefreshLayout
 
 /**
@@ -56,7 +56,7 @@ abstract class BaseAlbumFragment : MelveBexBaseFragment() {
     }
 
     protected fun onLoadFailed(error: String?) {
-        showToast(error)
+        showToastText(error)
         hideEmpty()
         // After a failure the empty view shows only when cached data exists and the content is
         // empty; otherwise the loader is hidden.

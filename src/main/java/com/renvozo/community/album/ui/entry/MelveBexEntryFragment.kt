@@ -1,5 +1,6 @@
 package com.renvozo.community.album.ui.entry
 
+import com.renvozo.community.util.showToastText
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.View
@@ -26,7 +27,6 @@ import com.renvozo.community.album.util.AlbumConfig
 import com.renvozo.community.album.util.DeviceUtils
 import com.renvozo.community.album.util.NotchDetector
 import com.renvozo.community.album.util.StatusBarUtils
-import com.renvozo.community.album.util.showToast
 import com.renvozo.community.album.widget.recyclerview.QuickAdapter
 import com.renvozo.community.album.widget.swiperefresh.MTSwipeRefreshLayout
 import viewmodel.AlbumListViewModel
@@ -364,7 +364,7 @@ class MelveBexEntryFragment : MelveBexQuickListFragment<AlbumBean>() {
         AlbumFacade.reportEvent("private_album_album_create_button_click", mapOf("type" to if (isAlbumEmpty) "0" else "1", "location" to if (isEmptyState) "0" else "1"))
         // 展示微后宫创建弹窗 已登陆 ，不可创建状态,直接toast提示
         if (AlbumFacade.isLoggedIn() && view?.findViewById<TextView>(R.id.melveBexCreateBtn)?.isSelected == true) {
-            (String.format(getString(R.string.private_album_max_create), AlbumConfig.getAlbumCreateLimit())).showToast()
+            showToastText(String.format(getString(R.string.private_album_max_create), AlbumConfig.getAlbumCreateLimit()))
             return
         }
         // 展示微后宫创建弹窗, 未登陆情况存在

@@ -1,5 +1,7 @@
 package com.renvozo.community.album.ui.preview
 
+import com.renvozo.community.util.showToast
+import com.renvozo.community.util.showToastText
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.annotation.SuppressLint
@@ -33,7 +35,6 @@ import com.renvozo.community.album.base.util.StoragePathUtil
 import com.renvozo.community.album.bean.AlbumFeedBean
 import com.renvozo.community.album.ui.detail.repository.DetailFeedRepository
 import com.renvozo.community.album.util.DeviceUtils
-import com.renvozo.community.album.util.showToast
 import app.album.event.CommentAddedEvent
 import app.album.event.CommentDeletedEvent
 import app.album.event.FeedDeletedEvent
@@ -127,7 +128,7 @@ class MelveBexMediaPreviewFragment(
             EventBus.getDefault().post(FeedDeletedEvent(currentFeed!!))
             finishIfNoFeeds()
         } else {
-            showToast(it?.message)
+            showToastText(it?.message)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.renvozo.community.album.ui.preview
 
+import com.renvozo.community.util.showToastText
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Dialog
@@ -29,7 +30,6 @@ import com.renvozo.community.album.ui.detail.repository.DetailFeedRepository
 import com.renvozo.community.album.ui.detail.viewholder.DetailFeedSingleViewHolder
 import com.renvozo.community.album.util.KeyboardListener
 import com.renvozo.community.album.util.SoftKeyboardMonitor
-import com.renvozo.community.album.util.showToast
 import com.renvozo.community.album.widget.recyclerview.QuickAdapter
 import com.renvozo.community.album.widget.recyclerview.RecyclerBaseHolder
 import app.album.event.CommentAddedEvent
@@ -146,7 +146,7 @@ class MelveBexPreviewCommentDialog : BottomSheetDialogFragment(), KeyboardListen
         // A null result is treated as a failure. The toast gets the result's message, which is
         // null when the result itself is null.
         if (result == null || !result.isSuccess()) {
-            result?.message.showToast()
+            showToastText(result?.message)
             viewModel.commentLiveData.value = commentBean
             melveBexPreviewCommentEt.setText(content)
             showKeyboard(melveBexPreviewCommentEt)

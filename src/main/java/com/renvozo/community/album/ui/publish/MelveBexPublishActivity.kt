@@ -1,5 +1,8 @@
 package com.renvozo.community.album.ui.publish
 
+import com.renvozo.community.util.showToast
+import com.renvozo.community.util.showToastText
+import com.renvozo.community.util.showFormattedToast
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.app.Activity
@@ -52,7 +55,6 @@ import com.renvozo.community.album.util.PlainHttpCallback
 import com.renvozo.community.album.util.PreferenceHelper
 import com.renvozo.community.album.util.StatusBarUtils
 import com.renvozo.community.album.util.TextWidthCalculator
-import com.renvozo.community.album.util.showToast
 import com.renvozo.community.album.widget.dragsort.DragSortLayout
 import album.melvebex.MelveBexPublishBaseBinding
 import album.share.AlbumFacade
@@ -465,7 +467,7 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
                 if (!viewModel.isVideoMode && dragSortLayout.isEmpty()) {
                     showToast(R.string.private_album_publish_tip_need_at_lease_one_pic)
                 } else if (!isWithinLimit(editText.text)) {
-                    showToast(R.string.private_album_publish_most_text, 300)
+                    showFormattedToast(R.string.private_album_publish_most_text, 300)
                 }
             }
         }
@@ -641,7 +643,7 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
                     )
                 }
             } else {
-                showToast(getString(R.string.private_album_select_pictures_at_most_amount, AlbumConfig.albumUploadLimit))
+                showToastText(getString(R.string.private_album_select_pictures_at_most_amount, AlbumConfig.albumUploadLimit))
             }
         }
 

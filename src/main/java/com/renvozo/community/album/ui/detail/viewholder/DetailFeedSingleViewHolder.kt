@@ -1,5 +1,6 @@
 package com.renvozo.community.album.ui.detail.viewholder
 
+import com.renvozo.community.util.showToastText
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ClipData
@@ -31,7 +32,6 @@ import com.renvozo.community.album.ui.preview.MelveBexMediaPreviewActivity
 import com.renvozo.community.album.util.DeviceUtils
 import com.renvozo.community.album.util.RelativeTimeUtils
 import com.renvozo.community.album.util.findActivityFromView
-import com.renvozo.community.album.util.showToast
 import com.renvozo.community.album.widget.recyclerview.RecyclerBaseHolder
 import com.whinc.widget.fontview.FontTextView
 import album.share.AlbumFacade
@@ -107,7 +107,7 @@ class DetailFeedSingleViewHolder(view: View) :
                         removeComment(feedBean, deleteComment.commentId)
                         c_2.c().m(CommentDeletedEvent(feedBean.feedId, deleteComment.commentId))
                     } else {
-                        showToast(result?.message)
+                        showToastText(result?.message)
                     }
                 }
             }
@@ -316,7 +316,7 @@ class DetailFeedSingleViewHolder(view: View) :
                             if (result?.isSuccess == true) {
                                 c_2.c().m(FeedDeletedEvent(bean))
                             } else {
-                                showToast(result?.message)
+                                showToastText(result?.message)
                             }
                         }
                     }

@@ -1,5 +1,6 @@
 package com.renvozo.community.album.ui.entry.dialog
 
+import com.renvozo.community.util.showToastText
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.graphics.Color
@@ -22,7 +23,6 @@ import com.renvozo.community.album.base.extension.FragmentExtension
 import com.renvozo.community.album.bean.AlbumBean
 import com.renvozo.community.album.ui.preview.MelveBexPreviewCommentDialog
 import com.renvozo.community.album.util.AlbumConfig
-import com.renvozo.community.album.util.showToast
 import result.AlbumCreateResult
 import album.share.AlbumFacade
 import album.share.WeakCallback
@@ -142,7 +142,7 @@ class MelveBexSelectDialog : BottomSheetDialogFragment() {
         // isSelected means the album count reached the create limit (see onSelectedCountChanged).
         // In that case only a toast with the limit is shown and the create dialog is not opened.
         if (button?.isSelected == true) {
-            showToast(
+            showToastText(
                 String.format(
                     getString(R.string.private_album_max_create),
                     AlbumConfig.getAlbumCreateLimit()

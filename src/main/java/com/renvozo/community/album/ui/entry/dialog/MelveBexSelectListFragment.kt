@@ -1,5 +1,6 @@
 package com.renvozo.community.album.ui.entry.dialog
 
+import com.renvozo.community.util.showToastText
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.Observer
@@ -10,7 +11,6 @@ import com.renvozo.community.album.R
 import com.renvozo.community.album.bean.AlbumBean
 import com.renvozo.community.album.ui.base.MelveBexQuickListFragment
 import com.renvozo.community.album.ui.entry.viewholder.MelveBexListHolder
-import com.renvozo.community.album.util.showToast
 import com.renvozo.community.album.widget.recyclerview.QuickAdapter
 import decor.FirstItemDecoration
 import app.album.event.FirstAlbumCreatedEvent
@@ -121,7 +121,7 @@ class MelveBexSelectListFragment : MelveBexQuickListFragment<AlbumBean>() {
             viewModel.selectedCountLiveData.postValue((result.count as? Int) ?: 0)
         } else {
             // A null result also lands here, and then the toast message is null.
-            showToast(result?.message)
+            showToastText(result?.message)
             dismissLoadingDialog()
             viewModel.loadingLiveData.postValue(false)
         }
@@ -147,7 +147,7 @@ class MelveBexSelectListFragment : MelveBexQuickListFragment<AlbumBean>() {
             viewModel.selectedAlbumLiveData.postValue(result.data)
             c_2.c().p(FirstAlbumCreatedEvent())
         } else {
-            showToast(result.message)
+            showToastText(result.message)
         }
         viewModel.loadingLiveData.postValue(false)
     }

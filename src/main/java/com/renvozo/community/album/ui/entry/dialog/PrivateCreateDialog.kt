@@ -1,5 +1,6 @@
 package com.renvozo.community.album.ui.entry.dialog
 
+import com.renvozo.community.util.showToastText
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.app.Dialog
@@ -19,7 +20,6 @@ import com.renvozo.community.album.ui.base.MelveBexBaseDialogFragment
 import com.renvozo.community.album.ui.detail.MelveBexDetailActivity
 import com.renvozo.community.album.util.AlbumConfig
 import com.renvozo.community.album.util.TextWidthCalculator
-import com.renvozo.community.album.util.showToast
 import album.share.AlbumFacade
 import kotlinx.android.synthetic.main.private_album_entry_create_dialog.*
 import kotlinx.android.synthetic.main.private_album_entry_first_create_dialog.privateAlbumHintTv
@@ -190,7 +190,7 @@ class PrivateCreateDialog : MelveBexBaseDialogFragment() {
         if (result.isSuccess) {
             dismiss()
         } else {
-            showToast(result.message)
+            showToastText(result.message)
             melveBexCreatePb?.visibility = View.GONE
         }
         // Clear the result so this observer, or one on a later dialog sharing the activity's

@@ -1,5 +1,6 @@
 package com.renvozo.community.album.ui.manage.member
 
+import com.renvozo.community.util.showToastText
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
@@ -47,7 +48,6 @@ import com.renvozo.community.album.util.AlbumConfig
 import com.renvozo.community.album.util.DeviceUtils
 import com.renvozo.community.album.util.StatusBarUtils
 import com.renvozo.community.album.util.TextWidthCalculator
-import com.renvozo.community.album.util.showToast
 import com.renvozo.community.album.util.showToastRes
 import com.renvozo.community.album.widget.swiperefresh.MTSwipeRefreshLayout
 import org.greenrobot.eventbus.EventBus
@@ -210,7 +210,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
                     val num = ceil(TextWidthCalculator.measureWidth(s.toString(), true)).toInt()
                     if (num > 15) {
                         findViewById<TextView>(R.id.melveBexMemberFinishBtn).isEnabled = false
-                        showToast(getString(R.string.private_album_create_et_hint2, 15))
+                        showToastText(getString(R.string.private_album_create_et_hint2, 15))
                     } else {
                         findViewById<TextView>(R.id.melveBexMemberFinishBtn).isEnabled = true
                     }
@@ -295,7 +295,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
     }
 
     private fun onLoadFailed(error: String?) {
-        showToast(error)
+        showToastText(error)
         hideEmpty()
         // The loading view is shown only when nothing has ever loaded.
         if (viewModel.albumLiveData.value == null) showLoading()
@@ -309,7 +309,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
         if (result != null && result.isSuccessful) {
             finish()
         } else {
-            showToast(result?.error)
+            showToastText(result?.error)
         }
     }
 
@@ -471,7 +471,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
                 }
             } else {
                 // 达到人数上限
-                showToast(getString(R.string.private_album_add_member_at_most_amount, AlbumConfig.getAlbumMemberLimit()))
+                showToastText(getString(R.string.private_album_add_member_at_most_amount, AlbumConfig.getAlbumMemberLimit()))
             }
         } else if (v?.tag == false) {
             // With a single member, only the owner remains, so the toast is shown instead of
@@ -505,7 +505,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
                             EventBus.getDefault().post(QuitAlbumEvent(albumId))
                             finish()
                         } else {
-                            showToast(result?.error)
+                            showToastText(result?.error)
                         }
                     })
                 }
@@ -578,7 +578,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
                                             viewModel.albumLiveData.value?.body?.members = remaining
                                             finish()
                                         } else {
-                                            showToast(result?.error)
+                                            showToastText(result?.error)
                                         }
                                         AlbumFacade.instance.trackEvent(
                                             "private_album_remove",

@@ -127,6 +127,12 @@ public class PictureEffectProcessor {
         requestRender();
     }
 
+    /** Lets go of the image and the effect values; the processor shows nothing after it. */
+    public void release() {
+        image = null;
+        effectValues.clear();
+    }
+
     public void reset() {
         effectValues.clear();
         showOriginal = false;

@@ -27,8 +27,8 @@ public class ArRatioStash {
         // 保存当前用户选择的原始比例
         PrefsHelper.putFloat("setting",
                 "sp_key_stashed_user_selected_preview_ratio_for_ar_sticker",
-                preferences.getFloatValue());
-        preferences.setFloatValue(ratio);
+                preferences.getFloat());
+        preferences.set(ratio);
     }
 
     public boolean restoreStashedRatio(TopMenuFragment menu) {

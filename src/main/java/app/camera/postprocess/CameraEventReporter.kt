@@ -22,7 +22,7 @@ class CameraEventReporter(private val isScreenShot: Boolean) {
     fun reportPhotoDiscard() {
         val map = HashMap<String, String>(1)
         // "无" when there is no origin sticker, it is wild material, or this is a screenshot.
-        val value = if (PictureData.getInstance().originSticker.value == null || PictureData.getInstance().originSticker.value.isWildMaterial || isScreenShot) {
+        val value = if (PictureData.getInstance().galtaRenApplied.value == null || PictureData.getInstance().galtaRenApplied.value.isWildMaterial || isScreenShot) {
             "无"
         } else {
             "有"
@@ -51,13 +51,13 @@ class CameraEventReporter(private val isScreenShot: Boolean) {
             }
             // A null takenPicture is labelled as a screenshot capture.
             map["拍照方案"] =
-                if (PictureData.getInstance().takenPicture != null) "拍照" else "截屏"
+                if (PictureData.getInstance().data != null) "拍照" else "截屏"
             EventReporter.onEvent("camera_capture_time", map, EventType.AUTO)
 
             // The debug toast appears only when the config is unrestricted and there is no origin
             // sticker.
             if (AppConfig.isNotRestricted()) {
-                if (PictureData.getInstance().originSticker.value == null) {
+                if (PictureData.getInstance().galtaRenApplied.value == null) {
                     val currentAdaptStrategyInCamera = ModelAdaptStrategy.takePicByCaptureOneFrame()
                     val msg = "" + (if (currentAdaptStrategyInCamera) "截屏方案, " else "拍照方案, ") + String.format(
                         Locale.US,

@@ -37,14 +37,17 @@ class PostProcessPublisher(
     private val mIntentExtra: PostProcessIntentExtra
 ) {
     private var savedPath: String? = null
+    /** Set by cancel: the save under way then opens no page when it ends. */
+    private var cancelled = false
     private var cachedValues: HashMap<String, String>? = null
 
     /** Saves the captured picture, then opens the community publish page or the multi-picture post process page. */
     fun publish() {
+        cancelled = false
         // Rejects pictures more than five times taller than wide or wider than tall. The float
         // math matters: 600x3100 gives 5.17 and is rejected, while integer division would give 5
         // and let it pass. Exactly 5 (600x3000) is allowed.
-        val inputBitmap = PictureData.getInstance().outputBitmap.value
+        val inputBitmap = PictureData.getInstance().bitmapProcessed.value
         if (BitmapUtils.isAvailable(inputBitmap)
             && (inputBitmap.height * 1.0f / inputBitmap.width > 5
                 || inputBitmap.width * 1.0f / inputBitmap.height > 5)
@@ -60,7 +63,7 @@ class PostProcessPublisher(
 
         // Interaction is unblocked again only in the multi-picture branch below, not in the
         // save-only branch.
-        val wasBlocked = picturePostProcessFragment2.isInteractionBlocked
+        val wasBlocked = picturePostProcessFragment2.isInteractionBlocked()
         if (!wasBlocked) {
             picturePostProcessFragment2.setUserInteractionBlocked(true)
         }
@@ -75,6 +78,7 @@ class PostProcessPublisher(
             val addLogo = logoPreviewHelper != null && logoPreviewHelper!!.isLogoEnabled
             controller.saveBitmapAsync(picturePath, addLogo) { paramsForExif, path ->
                 mActivityCamera.runOnUiThread {
+                    if (cancelled) return@runOnUiThread
                     // Set on the UI thread before either branch reads it.
                     savedPath = path
                     // Call back on UI thread
@@ -123,12 +127,17 @@ class PostProcessPublisher(
         }
     }
 
+    /** The save under way, if any, goes on but opens no page when it ends. */
+    fun cancel() {
+        cancelled = true
+    }
+
     /**
      * Reads the params only once; later changes to pictureParams are not picked up.
      */
     private fun ensureCache() {
         if (cachedValues != null) return
-        cachedValues = PictureData.getInstance().pictureParams.value
+        cachedValues = PictureData.getInstance().sharedParams.value
     }
 
     /**
@@ -145,9 +154,9 @@ class PostProcessPublisher(
             var topicScheme: String? = null
             // Save-only uses the applied sticker and falls back to the current one.
             if (isOnlySave) {
-                var camSticker = PictureData.getInstance().appliedSticker.value as CameraSticker?
+                var camSticker = PictureData.getInstance().explicitlySelectedAdvancedFilter.value as CameraSticker?
                 if (camSticker == null) {
-                    camSticker = PictureData.getInstance().currentSticker.value as CameraSticker?
+                    camSticker = PictureData.getInstance().explicitlySelectedPostAdvancedFilter.value as CameraSticker?
                 }
                 if (camSticker != null) {
                     topicScheme = camSticker.topicScheme
@@ -157,8 +166,8 @@ class PostProcessPublisher(
                 // when that scheme is empty or there is no origin sticker, and only if it is not
                 // wild material.
                 val originStickerOf4SG =
-                    PictureData.getInstance().originSticker.value as CameraSticker?
-                val curSticker = PictureData.getInstance().currentSticker.value
+                    PictureData.getInstance().galtaRenApplied.value as CameraSticker?
+                val curSticker = PictureData.getInstance().explicitlySelectedPostAdvancedFilter.value
                 if (originStickerOf4SG != null) {
                     topicScheme = originStickerOf4SG.topicScheme
                     if (TextUtils.isEmpty(topicScheme) && curSticker != null && !(curSticker as CameraSticker).isWildMaterial) {

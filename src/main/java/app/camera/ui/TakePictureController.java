@@ -71,9 +71,9 @@ public class TakePictureController extends CameraUiController implements CameraE
         }
         CameraEffectFragment cameraEffectFragment = activity.getCameraEffectFragment();
         if (cameraEffectFragment != null) {
-            BaseFaceFragment cf = cameraEffectFragment.getCurrentFaceFragment();
+            BaseFaceFragment cf = cameraEffectFragment.getFilterFragment();
             if (cf instanceof CameraSeekBarHost) {
-                CameraSticker sticker = (CameraSticker) ((CameraSeekBarHost) cf).getMaterialController().getCurrentMaterial();
+                CameraSticker sticker = (CameraSticker) ((CameraSeekBarHost) cf).getMaterialSelector().getSelectedMaterial();
                 if (sticker != null) {
                     int color = sticker.getFrontFlashColor(sticker.getInnerARIndex());
                     View lampView = activity.findViewById(R.id.complementary_lamp_view);
@@ -108,8 +108,8 @@ public class TakePictureController extends CameraUiController implements CameraE
      */
     public static boolean isFrontFlashEnabled() {
         return CameraSettings.shutterModeSetting.getInt().intValue() == 1 &&
-                (CameraSettings.meituFrontFlashLight.getStringValue().equals("on")
-                        || CameraSettings.tempFrontFlashLight.getStringValue().equals("on"));
+                (CameraSettings.meituFrontFlashLight.getString().equals("on")
+                        || CameraSettings.tempFrontFlashLight.getString().equals("on"));
     }
 
     @Override

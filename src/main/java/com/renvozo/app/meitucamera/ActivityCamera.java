@@ -1,5 +1,6 @@
 package com.renvozo.app.meitucamera;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -93,6 +94,12 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
     @Nullable
     private Bitmap watermarkBitmap;
     private int watermarkPosition;
+
+    /** Public, as the after-shot page hands the album's picture result to this screen through it. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

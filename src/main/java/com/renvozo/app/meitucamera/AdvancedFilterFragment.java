@@ -131,7 +131,7 @@ import app.material.dialog.UpdateVersionDialogManager;
 /**
  * 拍摄页的高级滤镜选择
  */
-public class AdvancedFilterFragment extends BaseFaceFragment implements CameraStateListener, FilterManagerFragment.FilterManagerCallback {
+public class AdvancedFilterFragment extends BaseFaceFragment implements CameraStateListener, FilterManagerFragment.FilterManagerCallback, CameraSeekBarHost {
 
     /**
      * Static and shared by all instances. onCreate overwrites it from the arguments.

@@ -194,7 +194,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
                 "\u5206\u7c7b",
                 "\u5355\u56fe"
             )
-            previewHelper?.reportDiscard()
+            previewHelper?.reportPhotoDiscard()
 
             // Both native pipelines are recycled before the page closes, so the discarded photo's
             // native bitmaps are not kept.
@@ -255,7 +255,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
                     isRotated90Or270(),
                     intentExtra,
                     rootView,
-                    isRecovery(),
+                    isWideScreenRatio(),
                     renderComplete,
                     this@PicturePostProcessFragment,
                     previewView,
@@ -274,21 +274,21 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
                     if (handler != null && postSaveController != null) {
                         // The non-null assertion holds because intentExtra was just assigned from
                         // the non-null parameter.
-                        postSaveController?.bindData(intentExtra!!, handler!!,false)
+                        postSaveController?.initParams(intentExtra!!, handler!!,false)
                     }
-                    postSaveController?.setPreviewController(this)
-                    postSaveController?.setStatePrompt(statePrompt)
+                    postSaveController?.setController(this)
+                    postSaveController?.setToastController(statePrompt)
                 }
 
 
                 photoPostHelper = PostProcessPublisher(
-                    camera = this,
+                    mActivityCamera = this,
                     postSaveController = postSaveController,
-                    cameraConfiguration = this@PicturePostProcessFragment.cameraConfiguration,
-                    fragment = this@PicturePostProcessFragment,
-                    previewController = bottomMenu,
-                    isVideo = false,
-                    intentExtra = intentExtra!!
+                    mCameraConfiguration = this@PicturePostProcessFragment.cameraConfiguration,
+                    picturePostProcessFragment2 = this@PicturePostProcessFragment,
+                    logoPreviewHelper = bottomMenu,
+                    isSaveOnly = false,
+                    mIntentExtra = intentExtra!!
                 )
 
                 // Registration is paired with the unregister in releaseProcessors.
@@ -325,7 +325,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
                 // menu controller is created.
                 val rootView: View? = view
                 if (rootView != null) {
-                    postProcessController =  PicturePostController(
+                    this@PicturePostProcessFragment.postProcessController = PicturePostController(
                         this, WrappedUi()
                             .wrapUi(rootView.findViewById(R.id.ll_right_menu), true)
                             .wrapUi(rootView.findViewById(R.id.mask_view))
@@ -343,7 +343,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
                         isWideScreenRatio,
                         isSquareRatio
                     )
-                    postProcessController?.setPostSaveController(postSaveController)
+                    this@PicturePostProcessFragment.postProcessController?.setSaveController(postSaveController)
                 }
 
             }
@@ -424,7 +424,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
             if (intentExtra == null) {
                 return
             }
-            previewHelper?.reportPreviewShown()
+            previewHelper?.reportCaptureTime()
             // With hue locked, the real preview is shown at once; otherwise a placeholder holds
             // the surface until the effect image arrives. Any exception is treated as lost data.
             if (intentExtra!!.hueEffectLocked) {
@@ -460,7 +460,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
                 v?.performClick()
                 if (postProcessController != null) {
                     if (!touchBlocked) {
-                        postProcessController?.collapseMenus()
+                        postProcessController?.hideShareFragment()
                     }
                 }
                 false
@@ -586,7 +586,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
         // The barrier is lifted before publishing so the publish UI can take input.
         setUserInteractionBlocked(false)
         PugLog.recordLevel1Format(logTag, "publishPic mPostSaveControllerNew = $postSaveController")
-        postSaveController?.publish(false)
+        postSaveController?.publishToSocial(false)
     }
 
     /**
@@ -777,7 +777,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
     }
 
     fun getPhotoInfo(): PhotoInfoBean? {
-        return postProcessController?.getPhotoInfo()
+        return postProcessController?.collectPhotoInfo()
     }
 
     fun getPostProcessExtra(): PostProcessIntentExtra? {
@@ -794,11 +794,11 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
 
     fun refreshBottomMenu() {
         updateBottomMenuBackground()
-        postSaveController?.updateLayout(isWideScreenRatio())
+        postSaveController?.updateViewStyle(isWideScreenRatio())
     }
 
     fun onPostProcessReady() {
-        postSaveController?.refreshSaveState()
+        postSaveController?.refreshSaveView()
     }
 
     /**
@@ -807,13 +807,13 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
      * reset only if advanced mode was on.
      */
     fun releaseProcessors(isPostProcessGlRelease: Boolean) {
-        PictureData.reset()
+        PictureData.clear()
         LogoHelper.tempBitmap = null
         firstProcessLock = null
         if (advancedModeOn) {
             advancedModeOn = false
-            CameraSettings.meihuaFilter.value = false
-            CameraSettings.lastFilterAlpha.value = false
+            CameraSettings.meihuaFilter.reset()
+            CameraSettings.lastFilterAlpha.reset()
         }
         ImageCache.getInstance().reset()
         picturePostController?.destroy()
@@ -990,7 +990,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
                     PicturePreviewController2.MSG_FILTER_FAILED -> {
                         fragment.onDataLost()
                     }
-                    PicturePreviewController2.MSG_FILTER_PREVIEW_PROCESS_SUCCESS -> {
+                    PicturePreviewController2.MSG_FILTER_APPLIED -> {
                         val configuration = fragment.cameraConfiguration
                         // Without a network, cloud filters show a toast and stop before
                         // onPostProcessReady. For other categories the face count is checked: no
@@ -1041,15 +1041,15 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
                         val postProcessController = fragment.postProcessController
                         if (postProcessController != null) {
                             val postSaveController = fragment.postSaveController
-                            postProcessController.setSavedImagePath(postSaveController?.getSavedImagePath())
+                            postProcessController.showShareFragment(postSaveController?.getPublishPath())
                         }
                         fragment.onPostProcessReady()
                     }
-                    BaseMaterialFragment.MSG_MATERIAL_MISSING -> {
+                    BaseMaterialFragment.UI_MESSAGE_WHAT -> {
                         val statePrompt = fragment.statePrompt
                         // A positive arg1 means an online material is missing; otherwise an inline
                         // one is.
-                        statePrompt?.showTip(if (msg.arg1 > 0) R.string.material_online_missed else R.string.material_inline_missed)
+                        statePrompt?.show(if (msg.arg1 > 0) R.string.material_online_missed else R.string.material_inline_missed)
                     }
                     116 -> {
                         // The same msg.obj is checked as a dialog here and as an Intent below, so
@@ -1066,7 +1066,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
                                 // Album-sourced images also ask the album to finish.
                                 if (intentExtra != null && intentExtra.imageSource == 1) {
                                     val cameraFlags = CameraFlags()
-                                    cameraFlags.finishAlbum = true
+                                    cameraFlags.flagTwo = true
                                     EventBus.getDefault().post(cameraFlags)
                                 }
                                 NativeBitmapPipeline.getPreview().recycleAll()

@@ -517,10 +517,10 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
 
     public void resetCameraSticker() {
         if (camera != null) {
-            AROperateSelectorFragment operateSelectorFragment = camera.getArOperateFragment();
+            StickerSelectorFragment operateSelectorFragment = camera.getArOperateFragment();
             if (operateSelectorFragment != null) {
                 operateSelectorFragment.getMaterialSelector().resetMaterialScroll();
-                operateSelectorFragment.updateIndicatorVisibility(false, false);
+                operateSelectorFragment.setIndicatorVisibility(false, false);
             }
             camera.setPendingSelection(null);
         }

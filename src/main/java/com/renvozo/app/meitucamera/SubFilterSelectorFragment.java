@@ -50,7 +50,7 @@ public class SubFilterSelectorFragment extends BaseCameraFragment {
     private StickerSelectorFragment mListener;
 
     @Nullable
-    private AROperateSelectorFragment mSecondListener;
+    private StickerSelectorFragment mSecondListener;
 
     private RoundedCorners mTransform;
     private Drawable mPlaceholderDrawable;
@@ -210,7 +210,7 @@ public class SubFilterSelectorFragment extends BaseCameraFragment {
                     }
 
                     if (mSecondListener != null) {
-                        mSecondListener.setSeekValue(selected, true);
+                        mSecondListener.applyFaceProgress(selected, true);
                         NodeSeekBar seekBar = (NodeSeekBar) mSecondListener.getSeekBar();
                         seekBar.setStandardValue(defaultProgress);
                     }
@@ -360,7 +360,7 @@ public class SubFilterSelectorFragment extends BaseCameraFragment {
         mListener = listener;
     }
 
-    public void setSecondListener(AROperateSelectorFragment listener) {
+    public void setSecondListener(StickerSelectorFragment listener) {
         mSecondListener = listener;
     }
 

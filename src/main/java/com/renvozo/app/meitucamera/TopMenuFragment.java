@@ -103,7 +103,6 @@ import app.model.Toggle;
 
 import app.async.CameraLauncher;
 
-import sticker.StickerStore;
 
 import clickutil.RapidActionGuard;
 
@@ -240,7 +239,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
     }
 
     private void onAutoSaveChanged(CompoundButton compoundButton, boolean b) {
-        CameraSettings.AUTO_SAVE.set(b);
+        CameraSettings.overseaAutoSave.set(b);
         if (b) {
             this.activity.showColoredToast(R.string.meitu_camera_proportional_auto_save_to_album_tips, Color.parseColor("#FF3960"));
         }
@@ -250,7 +249,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
 
     private void onQualityChanged(CameraFragment cameraController, CompoundButton buttonView, boolean isChecked) {
         EventReporter.onEvent("camera_quality_set", "分类", isChecked ? "开" : "关");
-        CameraSettings.HIGH_QUALITY.set(isChecked);
+        CameraSettings.takePictureQuality.set(isChecked);
         if (isChecked) {
             this.activity.showColoredToast(R.string.meitu_camera__settings_quality_toast, Color.parseColor("#FF3960"));
         }
@@ -268,7 +267,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
 
     public void stopMusicMarquee() {
         if (this.musicNameText != null) {
-            this.musicNameText.setMarqueeRunning(false, 0L);
+            this.musicNameText.setPlaying(false, 0L);
         }
 
     }
@@ -276,7 +275,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
     public void resetRecordState() {
         this.setMode(0);
         if (this.takeVideoBar != null) {
-            this.takeVideoBar.resetRecord();
+            this.takeVideoBar.resumeTake();
             this.updateRecordTime();
         }
 
@@ -285,7 +284,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
     public void setVideoSections(ArrayList<Long> ms) {
         this.takingVideo = true;
         if (this.takeVideoBar != null) {
-            this.takeVideoBar.setSections(ms);
+            this.takeVideoBar.setSelectionList(ms);
         }
 
     }
@@ -307,7 +306,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
                 }
 
                 if (this.showRatioEntry) {
-                    CameraSticker sticker = (CameraSticker)PictureData.getInstance().stickerState.sticker;
+                    CameraSticker sticker = PictureData.getInstance().galtaRenApplied.value;
                     // A sticker that locks the ratio for its current AR index hides the ratio
                     // button.
                     boolean lockedRatio = sticker != null && sticker.isLockRatio(sticker.getInnerARIndex());
@@ -319,7 +318,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
                 }
 
                 if (this.showVolumeEntry) {
-                    CameraSticker sticker = (CameraSticker)PictureData.getInstance().stickerState.sticker;
+                    CameraSticker sticker = PictureData.getInstance().galtaRenApplied.value;
                     if (sticker != null && sticker.hasMusic()) {
                         this.musicBtn.setVisibility(0);
                     } else {
@@ -348,7 +347,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
                 this.albumButton.setVisibility(8);
                 this.setMarqueeVisible(false);
                 if (this.showVolumeEntry) {
-                    CameraSticker sticker = (CameraSticker)PictureData.getInstance().stickerState.sticker;
+                    CameraSticker sticker = PictureData.getInstance().galtaRenApplied.value;
                     if (sticker != null && sticker.hasMusic()) {
                         this.musicBtn.setVisibility(0);
                     } else {
@@ -381,8 +380,8 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
 
             String flashMode = shouldOn ? "on" : "off";
             // The sticker's request is stored even when it does not change the light.
-            CameraSettings.STICKER_FILL_LIGHT.set(flashMode);
-            if (!CameraSettings.FRONT_FILL_LIGHT.getString().equals("on")) {
+            CameraSettings.tempFrontFlashLight.set(flashMode);
+            if (!CameraSettings.meituFrontFlashLight.getString().equals("on")) {
                 this.updateFlashStateAsync(flashMode, cameraController.isFrontCamera());
                 if (this.activity != null) {
                     if (flashMode.equals("on")) {
@@ -414,7 +413,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
     public boolean isTakeEnabled() {
         CameraFragment cameraController = this.cameraProvider != null ? (CameraFragment)this.cameraProvider.get() : null;
         if (cameraController != null) {
-            CameraSticker cameraSticker = (CameraSticker)PictureData.getInstance().stickerState.sticker;
+            CameraSticker cameraSticker = PictureData.getInstance().galtaRenApplied.value;
             if (cameraSticker != null && this.activity != null && this.activity.videoSections.size() > 0) {
                 List<Long> sections = this.activity.videoSections;
                 sections.remove(sections.size() - 1);
@@ -576,11 +575,11 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
 
                 SwitchCompat togbtn_auto_save = (SwitchCompat)this.settingsView.findViewById(R.id.togbtn_auto_save);
                 SwitchCompat quality_check = (SwitchCompat)this.settingsView.findViewById(R.id.quality_check);
-                togbtn_auto_save.setChecked(CameraSettings.AUTO_SAVE.getBoolean());
+                togbtn_auto_save.setChecked(CameraSettings.overseaAutoSave.getBoolean());
                 togbtn_auto_save.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     this.onAutoSaveChanged(buttonView, isChecked);
                 });
-                quality_check.setChecked(CameraSettings.HIGH_QUALITY.getBoolean());
+                quality_check.setChecked(CameraSettings.takePictureQuality.getBoolean());
                 quality_check.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     // Captures the controller found while building, so later quality changes go to
                     // that instance.
@@ -614,11 +613,11 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
         // Callers pass isBackCamera(). False shows the fill light, where a sticker's "on" takes
         // precedence over FRONT_FILL_LIGHT. True shows FLASH_MODE with the plain flash icons.
         if (!assistantLightMode) {
-            PrefOption FLASH_MODE_TORCH = CameraSettings.STICKER_FILL_LIGHT;
-            String flashMode = "on".equals(FLASH_MODE_TORCH.getString()) ? FLASH_MODE_TORCH.getString() : CameraSettings.FRONT_FILL_LIGHT.getString();
+            PrefOption FLASH_MODE_TORCH = CameraSettings.tempFrontFlashLight;
+            String flashMode = "on".equals(FLASH_MODE_TORCH.getString()) ? FLASH_MODE_TORCH.getString() : CameraSettings.meituFrontFlashLight.getString();
             this.updateFlashStateAsync(flashMode, true);
         } else {
-            this.updateFlashStateAsync(CameraSettings.FLASH_MODE.getString(), false);
+            this.updateFlashStateAsync(CameraSettings.currentRearFlash.getString(), false);
         }
 
     }
@@ -678,7 +677,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
     // Shows the HDR entry only for the front camera on supporting devices.
     private void updateFrontFlashVisibility(boolean frontFacing) {
         if (this.settingsPopup != null) {
-            if (frontFacing && HdrHelper.isHdrSupported()) {
+            if (frontFacing && HwCameraModeController.isHdrSupported()) {
                 this.hdrLayout.setVisibility(0);
             } else {
                 this.hdrLayout.setVisibility(8);
@@ -689,7 +688,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
 
     private void updateFrontFlashButton(String frontFlashMode, boolean shouldShowBackFlashBtn) {
         if (this.settingsPopup != null) {
-            if (!CameraDeviceUtils.isFrontFlashSupported()) {
+            if (!CameraDeviceUtils.isMeituDevice()) {
                 this.frontFlashLayout.setVisibility(8);
             } else if (shouldShowBackFlashBtn) {
                 this.frontFlashLayout.setVisibility(0);
@@ -834,18 +833,18 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
     private void syncSettingsState() {
         // Facing value 1 drives the fill-light display, the HDR row and the front-flash row
         // together.
-        boolean backCameraFocus = (Integer)CameraSettings.CAMERA_FACING.getInt() == 1;
+        boolean backCameraFocus = (Integer)CameraSettings.shutterModeSetting.getInt() == 1;
         if (backCameraFocus) {
-            this.updateFlashStateAsync(CameraSettings.FRONT_FILL_LIGHT.getString(), true);
+            this.updateFlashStateAsync(CameraSettings.meituFrontFlashLight.getString(), true);
         } else {
-            this.updateFlashStateAsync(CameraSettings.FLASH_MODE.getString(), false);
+            this.updateFlashStateAsync(CameraSettings.currentRearFlash.getString(), false);
         }
 
         this.updateFrontFlashVisibility(backCameraFocus);
-        this.updateHdrButton(CameraSettings.HDR_MODE.getBoolean());
-        this.updateFrontFlashButton(CameraSettings.FRONT_FLASH_MODE.getString(), backCameraFocus);
-        this.updateTouchButton(CameraSettings.TOUCH_TAKE_PHOTO.getBoolean());
-        this.updateDelayButton((Integer)CameraSettings.DELAY_TIME.getInt());
+        this.updateHdrButton(CameraSettings.huaweiHdrMode.getBoolean());
+        this.updateFrontFlashButton(CameraSettings.meituDeviceFrontFlashLight.getString(), backCameraFocus);
+        this.updateTouchButton(CameraSettings.autoTouchPhotograph.getBoolean());
+        this.updateDelayButton((Integer)CameraSettings.delayPhotograph.getInt());
     }
 
     private void showSettingsPopup() {
@@ -961,14 +960,14 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
         } else {
             int index;
             if (id == R.id.rotate_btn) {
-                CameraSettings.CAMERA_FACING.next();
+                CameraSettings.shutterModeSetting.next();
                 // The tag and content description mirror the new facing value.
-                this.rotateBtn.setTag(CameraSettings.CAMERA_FACING.getInt());
-                this.rotateBtn.setContentDescription("" + CameraSettings.CAMERA_FACING.getInt());
+                this.rotateBtn.setTag(CameraSettings.shutterModeSetting.getInt());
+                this.rotateBtn.setContentDescription("" + CameraSettings.shutterModeSetting.getInt());
                 // Facing value 1 shows the front-flash and HDR rows.
-                this.updateFrontFlashButton(CameraSettings.FRONT_FLASH_MODE.getString(), (Integer)CameraSettings.CAMERA_FACING.getInt() == 1);
-                this.updateFrontFlashVisibility((Integer)CameraSettings.CAMERA_FACING.getInt() == 1);
-                (new CameraFacingStore()).save();
+                this.updateFrontFlashButton(CameraSettings.meituDeviceFrontFlashLight.getString(), (Integer)CameraSettings.shutterModeSetting.getInt() == 1);
+                this.updateFrontFlashVisibility((Integer)CameraSettings.shutterModeSetting.getInt() == 1);
+                (new CameraFacingStore()).clearSavedFacing();
                 if (this.mode == 2) {
                     EventReporter.onEvent("camera_photopageicon", "视频暂停页", "翻转");
                 } else {
@@ -983,7 +982,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
 
                 this.showSettingsPopup();
             } else if (id == R.id.music_btn) {
-                PrefOption<Boolean> IS_OPEN_VOLUME = CameraSettings.IS_OPEN_VOLUME;
+                PrefOption<Boolean> IS_OPEN_VOLUME = CameraSettings.arMusic;
                 boolean isOpen = (Boolean) IS_OPEN_VOLUME.getBoolean();
                 if (isOpen) {
                     IS_OPEN_VOLUME.set(Boolean.FALSE);
@@ -998,13 +997,13 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
                 }
 
                 this.showRatioPopup();
-                this.updateRatioButtons((Float)CameraSettings.RATIO.getFloat());
+                this.updateRatioButtons((Float)CameraSettings.ratioConfig.getFloat());
                 EventReporter.onEvent("camera_photopageicon", "初始取景页", "比例");
             } else if (id == R.id.ll_flash_light) {
                 CameraFragment cameraController = this.cameraProvider != null ? (CameraFragment)this.cameraProvider.get() : null;
                 if (cameraController != null) {
                     if (cameraController.isFrontCamera()) {
-                        PrefOption FRONT_FILL_LIGHT = CameraSettings.FRONT_FILL_LIGHT;
+                        PrefOption FRONT_FILL_LIGHT = CameraSettings.meituFrontFlashLight;
                         String lightMode = FRONT_FILL_LIGHT.getString();
                         if (this.flashLightText != null) {
                             // When the popup exists, the displayed text decides the current state.
@@ -1016,7 +1015,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
                         // Turning the light off also clears a sticker's "on". Otherwise
                         // syncFlashState would still show the light as on.
                         if (lightMode.equals("on")) {
-                            CAMERA_FLASH_MODE_FRONT = CameraSettings.STICKER_FILL_LIGHT;
+                            CAMERA_FLASH_MODE_FRONT = CameraSettings.tempFrontFlashLight;
                             if (CAMERA_FLASH_MODE_FRONT.getString().equals("on")) {
                                 CAMERA_FLASH_MODE_FRONT.set("off");
                             }
@@ -1042,10 +1041,10 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
                             if (lightMode.equals("on")) {
                                 CameraEffectFragment cameraEffectFragment = this.activity.getEffectFragment();
                                 if (cameraEffectFragment != null) {
-                                    BaseFaceFragment baseFaceFragment = cameraEffectFragment.getCurrentFragment();
+                                    BaseFaceFragment baseFaceFragment = cameraEffectFragment.getFilterFragment();
                                     if (baseFaceFragment instanceof CameraSeekBarHost) {
                                         seekBarHost = (CameraSeekBarHost)baseFaceFragment;
-                                        CameraSticker mtSubTab = (CameraSticker)seekBarHost.getStickerModel().getSelected();
+                                        CameraSticker mtSubTab = (CameraSticker)seekBarHost.getMaterialSelector().getSelectedMaterial();
                                         if (mtSubTab != null) {
                                             // The brightness comes from the sticker selected in
                                             // the current face tab. With no such tab or sticker,
@@ -1062,8 +1061,8 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
                     } else {
                         // next() cycles FLASH_MODE, and the new value drives both the toast and
                         // the camera.
-                        CameraSettings.FLASH_MODE.next();
-                        String flashMode = CameraSettings.FLASH_MODE.getString();
+                        CameraSettings.currentRearFlash.next();
+                        String flashMode = CameraSettings.currentRearFlash.getString();
                         index = 0;
                         if ("on".equals(flashMode)) {
                             index = R.string.meitu_camera__flash_open;
@@ -1086,8 +1085,8 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
             } else if (id == R.id.ll_meitu_front_flash_light) {
                 CameraFragment cameraController = this.cameraProvider != null ? (CameraFragment)this.cameraProvider.get() : null;
                 if (cameraController != null) {
-                    CameraSettings.FRONT_FLASH_MODE.next();
-                    String frontFlashMode = CameraSettings.FRONT_FLASH_MODE.getString();
+                    CameraSettings.meituDeviceFrontFlashLight.next();
+                    String frontFlashMode = CameraSettings.meituDeviceFrontFlashLight.getString();
                     index = 0;
                     if ("on".equals(frontFlashMode)) {
                         index = R.string.meitu_camera__flash_torch;
@@ -1105,7 +1104,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
                     cameraController.setFlashMode(frontFlashMode);
                 }
             } else if (id == R.id.ll_touch) {
-                PrefOption<Boolean> isOpen = CameraSettings.TOUCH_TAKE_PHOTO;
+                PrefOption<Boolean> isOpen = CameraSettings.autoTouchPhotograph;
                 // Flipped first, so the toast reflects the new value before it is stored.
                 boolean isOpenOpp = !((Boolean)isOpen.getBoolean());
                 index = isOpenOpp ? R.string.meitu_camera__touch_take_photo_open : R.string.meitu_camera__touch_take_photo_close;
@@ -1113,7 +1112,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
                 isOpen.set(isOpenOpp);
                 this.updateTouchButton(isOpenOpp);
             } else if (id == R.id.ll_hdr) {
-                PrefOption<Boolean> isOpen = CameraSettings.HDR_MODE;
+                PrefOption<Boolean> isOpen = CameraSettings.huaweiHdrMode;
                 boolean isOpenOpp = !((Boolean)isOpen.getBoolean());
                 index = isOpenOpp ? R.string.meitu_camera__hdr_mode_photo_open : R.string.meitu_camera__hdr_mode_photo_close;
                 this.showToast(index);
@@ -1123,7 +1122,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
                 eventMap.put("分类", isOpenOpp ? "开" : "关");
                 EventReporter.onEvent("camera_takesave", eventMap, EventType.ACTION);
             } else if (id == R.id.ll_delay) {
-                PrefOption<Integer> delayTime = CameraSettings.DELAY_TIME;
+                PrefOption<Integer> delayTime = CameraSettings.delayPhotograph;
                 delayTime.next();
                 // Values other than 0, 3 and 6 get no toast and leave the delay button unchanged.
                 index = (Integer)delayTime.getInt();
@@ -1187,17 +1186,17 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
         // The change applies only when the camera can take a photo and no guarded tap happened
         // within 500 ms. An unchanged ratio is a no-op.
         if (this.isCameraReady()) {
-            PrefOption RATIO = CameraSettings.RATIO;
+            PrefOption RATIO = CameraSettings.ratioConfig;
             // Ratios are compared as exact float literals. 1.3333334F, 1.0F and 1.7777778F must
             // stay identical to the values passed from onClick and tested in updateRatioButtons
             // and updateButtonStyles.
             if (ratio != (Float)RATIO.getFloat()) {
                 RATIO.set(ratio);
-                StatisticsManager.getInstance().getSession().setType(3);
-                StatisticsManager.getInstance().getSession().setStep(1);
+                StatisticsManager.getInstance().getSwitchRatioEvent().setDefaultIndex(3);
+                StatisticsManager.getInstance().getSwitchRatioEvent().startWithIndex(1);
                 this.activity.onRatioChanged();
                 this.updateButtonStyles();
-                (new ArRatioStash()).save();
+                (new ArRatioStash()).clearStashedRatio();
                 this.updateRatioButtons(ratio);
             }
         }
@@ -1248,7 +1247,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
     }
 
     void updateButtonStyles() {
-        float ratio = (Float)CameraSettings.RATIO.getFloat();
+        float ratio = (Float)CameraSettings.ratioConfig.getFloat();
         // 4:3 on a long screen uses dark icons and black text; on other screens, light icons and
         // white text. 1:1 always uses dark, and any other ratio uses light.
         if (ratio == 1.3333334F) {
@@ -1260,14 +1259,14 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
                 // -16777216 is opaque black and -1 is white.
                 this.recordTimeText.setTextColor(-16777216);
                 this.recordTimeText.setBackgroundResource(R.drawable.meitu_camera__bg_tv_white_count_down);
-                this.musicBtn.setBackgroundResource(CameraSettings.IS_OPEN_VOLUME.getBoolean().booleanValue() ? R.drawable.meitu_camera__setting_music43_btn_on : R.drawable.meitu_camera__setting_music43_btn_off);
+                this.musicBtn.setBackgroundResource(CameraSettings.arMusic.getBoolean().booleanValue() ? R.drawable.meitu_camera__setting_music43_btn_on : R.drawable.meitu_camera__setting_music43_btn_off);
                 this.musicNameText.setTextColor(-16777216);
             } else {
                 this.closeBtn.setBackgroundResource(R.drawable.meitu_camera__close_btn_released);
                 this.rotateBtn.setBackgroundResource(R.drawable.meitu_camera__rotate_btn_released);
                 this.moreBtn.setBackgroundResource(R.drawable.meitu_camera__more_btn_released);
                 this.ratioBtn.setBackgroundResource(R.drawable.meitu_camera__setting_ratio43_btn_released);
-                this.musicBtn.setBackgroundResource(CameraSettings.IS_OPEN_VOLUME.getBoolean().booleanValue() ? R.drawable.meitu_camera__setting_music_btn_on : R.drawable.meitu_camera__setting_music_btn_off);
+                this.musicBtn.setBackgroundResource(CameraSettings.arMusic.getBoolean().booleanValue() ? R.drawable.meitu_camera__setting_music_btn_on : R.drawable.meitu_camera__setting_music_btn_off);
                 this.recordTimeText.setTextColor(-1);
                 this.recordTimeText.setBackgroundResource(R.drawable.meitu_camera__bg_tv_count_down);
                 this.musicNameText.setTextColor(-1);
@@ -1277,7 +1276,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
             this.closeBtn.setBackgroundResource(R.drawable.meitu_camera__close_btn_dark);
             this.rotateBtn.setBackgroundResource(R.drawable.meitu_camera__rotate_btn_dark);
             this.moreBtn.setBackgroundResource(R.drawable.meitu_camera__more_btn_dark);
-            this.musicBtn.setBackgroundResource(CameraSettings.IS_OPEN_VOLUME.getBoolean().booleanValue() ? R.drawable.meitu_camera__setting_music43_btn_on : R.drawable.meitu_camera__setting_music43_btn_off);
+            this.musicBtn.setBackgroundResource(CameraSettings.arMusic.getBoolean().booleanValue() ? R.drawable.meitu_camera__setting_music43_btn_on : R.drawable.meitu_camera__setting_music43_btn_off);
             this.recordTimeText.setTextColor(-16777216);
             this.recordTimeText.setBackgroundResource(R.drawable.meitu_camera__bg_tv_white_count_down);
             this.musicNameText.setTextColor(-16777216);
@@ -1286,7 +1285,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
             this.closeBtn.setBackgroundResource(R.drawable.meitu_camera__close_btn_released);
             this.rotateBtn.setBackgroundResource(R.drawable.meitu_camera__rotate_btn_released);
             this.moreBtn.setBackgroundResource(R.drawable.meitu_camera__more_btn_released);
-            this.musicBtn.setBackgroundResource(CameraSettings.IS_OPEN_VOLUME.getBoolean() ? R.drawable.meitu_camera__setting_music_btn_on : R.drawable.meitu_camera__setting_music_btn_off);
+            this.musicBtn.setBackgroundResource(CameraSettings.arMusic.getBoolean() ? R.drawable.meitu_camera__setting_music_btn_on : R.drawable.meitu_camera__setting_music_btn_off);
             this.recordTimeText.setTextColor(-1);
             this.musicNameText.setTextColor(-1);
         }
@@ -1369,7 +1368,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
     public void resetVideoBar() {
         this.takingVideo = false;
         if (this.takeVideoBar != null) {
-            this.takeVideoBar.resetSelection();
+            this.takeVideoBar.resumeTake();
         }
 
     }
@@ -1427,7 +1426,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
 
     public void showMusicName(long duration) {
         if (this.musicNameText != null) {
-            this.musicNameText.setMarqueeRunning(true, duration);
+            this.musicNameText.setPlaying(true, duration);
         }
 
     }
@@ -1435,7 +1434,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
     public void discardVideoRecord() {
         this.takingVideo = false;
         if (this.takeVideoBar != null) {
-            this.takeVideoBar.discardRecord();
+            this.takeVideoBar.pauseTake();
         }
 
         if (this.activity != null) {
@@ -1478,7 +1477,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
 
     public void setMusicNameMarquee(boolean enable) {
         if (this.musicNameText != null) {
-            this.musicNameText.setMarqueeEnabled(enable);
+            this.musicNameText.playOrPause(enable);
         }
 
     }
@@ -1486,7 +1485,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
     public void stopVideoRecording() {
         this.takingVideo = false;
         if (this.takeVideoBar != null) {
-            this.takeVideoBar.stopRecord();
+            this.takeVideoBar.cancelDelete();
         }
 
         if (this.activity != null) {
@@ -1553,7 +1552,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
             if (PrefsHelper.getBoolean("guide_config", "album_tips_move_guide_autoshow", false)) {
                 PrefsHelper.putBoolean("guide_config", "album_tips_move_guide_autoshow", false);
                 this.maybeShowAlbumTips();
-            } else if (toggle.shouldShow()) {
+            } else if (toggle.isEnabled()) {
                 this.maybeShowAlbumTips();
             }
         }
@@ -1608,7 +1607,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
         this.musicBtn = (ImageView)view.findViewById(R.id.music_btn);
         // A pending publish turns the volume entry off for this fragment's life, and the choice
         // persists through saved state.
-        if (PublishStore.INSTANCE.getPendingPublish() != null) {
+        if (PublishStore.INSTANCE.getPendingUrl() != null) {
             this.musicBtn.setVisibility(8);
             this.showVolumeEntry = false;
         } else {
@@ -1617,7 +1616,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
         }
 
         // Goes through setMusicVisible, which does nothing once showVolumeEntry is false.
-        final CameraSticker mtImage = StickerStore.getCurrentSticker();
+        final CameraSticker mtImage = PictureData.getInstance().galtaRenApplied.value;
         if (mtImage != null) {
             final boolean hasMusic = mtImage.hasMusic();
             if (hasMusic) {
@@ -1629,20 +1628,20 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
             this.postMusicVisible(false);
         }
 
-        PrefOption<Boolean> IS_OPEN_VOLUME = CameraSettings.IS_OPEN_VOLUME;
+        PrefOption<Boolean> IS_OPEN_VOLUME = CameraSettings.arMusic;
         // Seeds the default only while it is unset. Silent and vibrate ringer modes start with
         // music off, normal mode with it on.
-        if (!IS_OPEN_VOLUME.isSet()) {
+        if (!IS_OPEN_VOLUME.existsInPrefs()) {
             AudioManager am = (AudioManager)this.getContext().getSystemService("audio");
             if (am != null) {
                 int audioMode = am.getRingerMode();
                 switch (audioMode) {
                     case 0:
                     case 1:
-                        IS_OPEN_VOLUME.update(Boolean.FALSE, false);
+                        IS_OPEN_VOLUME.setValue(Boolean.FALSE, false);
                         break;
                     case 2:
-                        IS_OPEN_VOLUME.update(Boolean.TRUE, false);
+                        IS_OPEN_VOLUME.setValue(Boolean.TRUE, false);
                 }
             }
         }
@@ -1660,8 +1659,8 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
         this.takeVideoBar.setAlpha(0.0F);
         this.recordTimeText = (TextView)view.findViewById(R.id.tv_record_time);
         this.rotateBtn = view.findViewById(R.id.rotate_btn);
-        this.rotateBtn.setTag(CameraSettings.CAMERA_FACING.getInt());
-        this.rotateBtn.setContentDescription("" + CameraSettings.CAMERA_FACING.getInt());
+        this.rotateBtn.setTag(CameraSettings.shutterModeSetting.getInt());
+        this.rotateBtn.setContentDescription("" + CameraSettings.shutterModeSetting.getInt());
         boolean deviceSupported = CameraInfoUtil.hasMultipleCameras(BaseApplication.getApplication());
         if (!deviceSupported) {
             this.rotateBtn.setVisibility(8);
@@ -1672,13 +1671,13 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
 
         // The album button is added only if it is shown now, and rotate only on multi-camera
         // devices.
-        this.clickHelper.add(this.closeBtn).add(this.moreBtn).add(this.ratioBtn).add(this.musicBtn);
+        this.clickHelper.addRotatingView(this.closeBtn).addRotatingView(this.moreBtn).addRotatingView(this.ratioBtn).addRotatingView(this.musicBtn);
         if (deviceSupported) {
-            this.clickHelper.add(this.rotateBtn);
+            this.clickHelper.addRotatingView(this.rotateBtn);
         }
 
         if (this.canShowAlbumButton()) {
-            this.clickHelper.add(this.albumButton);
+            this.clickHelper.addRotatingView(this.albumButton);
         }
 
         this.updateButtonStyles();

@@ -1,5 +1,6 @@
 package com.renvozo.library.camera;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Handler;
@@ -7,6 +8,10 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.renvozo.library.camera.basecamera.BaseCamera;
+import com.renvozo.library.camera.basecamera.CameraController;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -48,12 +53,12 @@ public abstract class MTCamera {
     }
 
     /**
-     * The mode of an android camera name, null if none is.
+     * The library's name for an android camera flash mode name, null if it knows no such mode.
      */
-    public static FlashMode toFlashModeName(String name) {
+    public static String toFlashModeName(String name) {
         for (FlashMode mode : FlashMode.values()) {
             if (mode.value.equals(name)) {
-                return mode;
+                return mode.value;
             }
         }
         return null;
@@ -63,10 +68,13 @@ public abstract class MTCamera {
         return mode == null ? null : mode.value;
     }
 
-    public static FocusMode toFocusModeName(String name) {
+    /**
+     * The library's name for an android camera focus mode name, null if it knows no such mode.
+     */
+    public static String toFocusModeName(String name) {
         for (FocusMode mode : FocusMode.values()) {
             if (mode.value.equals(name)) {
-                return mode;
+                return mode.value;
             }
         }
         return null;
@@ -341,7 +349,32 @@ public abstract class MTCamera {
         }
     }
 
+    /**
+     * Builds the base camera (the device's camera controller) that a camera mode runs on.
+     */
+    public interface CameraManager {
+        BaseCamera buildBaseCamera(Context context);
+    }
+
+    /**
+     * Gathers the parts that a camera is built with: its camera managers and the listeners of its
+     * steps, in the order added.
+     */
+    public static class Builder {
+        private final List<Object> components = new ArrayList<>();
+
+        public Builder addComponent(Object component) {
+            components.add(component);
+            return this;
+        }
+    }
+
     public abstract Handler getCameraHandler();
+
+    /**
+     * Runs on newCamera from now on; false, with nothing changed, while the camera is busy.
+     */
+    public abstract boolean changeBaseCamera(CameraController newCamera);
 
     public abstract boolean isCameraOpened();
 

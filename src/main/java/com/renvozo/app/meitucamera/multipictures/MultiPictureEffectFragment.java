@@ -884,7 +884,7 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
                     // The bubble bitmap is rebuilt at the rounded crop size: a crop rect of 799.6
                     // x 600.4 gives 800 x 600. It is stored in PictureData so a later Cancel can
                     // restore it.
-                    RectF rectF = ImageCache.getInstance().getCropInfo().getCropRect();
+                    RectF rectF = ImageCache.getInstance().getRects().getCropRect();
                     int width = Math.round(rectF.width());
                     int height = Math.round(rectF.height());
                     Bitmap bitmap = PickerHelper.getBubbleBitmap(photoInfo.srcPath, width, height);

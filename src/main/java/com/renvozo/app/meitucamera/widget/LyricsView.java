@@ -333,7 +333,7 @@ public class LyricsView extends FrameLayout {
         editText.setFilters(inputFilters);
 
         player.setOnCompletionListener(mediaInfo -> resetPlayback(mediaInfo));
-        player.setOnPlayStateChangeListener(new MediaInfo.PlayStateChangeListener() {
+        player.setOnPlayStateChangeListener(new MediaInfo.OnPlayStateChangeListener() {
             @Override
             public void onPlayStateChanged(int i) {
                 // Play states 2 and 3 cancel the pending auto-scroll and reset the play icon.

@@ -1000,23 +1000,23 @@ public final class SeniorEditView extends ViewGroup implements View.OnTouchListe
 
     public void saveCropState() {
 
-        ImageCache.CropState recycleSnapshot = new ImageCache.CropState();
-        recycleSnapshot.setImageRect(imageRectF);
-        recycleSnapshot.setAnimatedRect(animatedRectF);
+        ImageCache.RectHolder recycleSnapshot = new ImageCache.RectHolder();
+        recycleSnapshot.setOriginRect(imageRectF);
+        recycleSnapshot.setPreviewRect(animatedRectF);
         recycleSnapshot.setCropRect(cropRectF);
-        ImageCache.getInstance().setCropState(recycleSnapshot);
+        ImageCache.getInstance().setRects(recycleSnapshot);
 
     }
 
     public void restoreCropState() {
-        ImageCache.CropState recycleSnapshot = ImageCache.getInstance().getCropState();
+        ImageCache.RectHolder recycleSnapshot = ImageCache.getInstance().getRects();
         if (recycleSnapshot != null) {
             // Empty rectangles in the snapshot are skipped, and the current values are kept.
-            if (imageRectF != null && !recycleSnapshot.getImageRect().isEmpty()) {
-                imageRectF.set(recycleSnapshot.getImageRect());
+            if (imageRectF != null && !recycleSnapshot.getOriginRect().isEmpty()) {
+                imageRectF.set(recycleSnapshot.getOriginRect());
             }
-            if (animatedRectF != null && !recycleSnapshot.getAnimatedRect().isEmpty()) {
-                animatedRectF.set(recycleSnapshot.getAnimatedRect());
+            if (animatedRectF != null && !recycleSnapshot.getPreviewRect().isEmpty()) {
+                animatedRectF.set(recycleSnapshot.getPreviewRect());
             }
 
             if (cropRectF != null && !recycleSnapshot.getCropRect().isEmpty()) {

@@ -41,7 +41,7 @@ public class HuaWeiCameraManager implements MTCamera.CameraManager {
      * first whenever a switch enters or leaves an MTCameraMode.
      */
     public boolean changeMode(HwCameraMode cameraMode) {
-        if (mtCamera != null && mtCamera.isProcessing()) {
+        if (mtCamera != null && mtCamera.isCameraBusy()) {
             CameraLog.log("HuaWeiCameraManager", "change mode but camera is Processing.");
             return false;
         }
@@ -55,10 +55,10 @@ public class HuaWeiCameraManager implements MTCamera.CameraManager {
         this.cameraMode = cameraMode;
         boolean isMTCameraMode = cameraMode instanceof MTCameraMode;
         if (isMTCameraMode) {
-            mtCamera.setBaseCamera(cameraSwitcher.buildBaseCamera(context));
+            mtCamera.changeBaseCamera(cameraSwitcher.buildBaseCamera(context));
         } else if (previousMode instanceof MTCameraMode) {
             // Reuses the base camera if one was built earlier.
-            mtCamera.setBaseCamera(buildBaseCamera(context));
+            mtCamera.changeBaseCamera(buildBaseCamera(context));
         }
         if (!isMTCameraMode) {
             cameraMode.onAttachBaseCamera(baseCamera);

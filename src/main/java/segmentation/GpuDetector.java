@@ -25,8 +25,8 @@ final class GpuDetector implements Detector {
 								float confidenceThreshold) {
 		ArrayInfo info = context.arrayState;
 		// The result is written at the frame buffer's current size.
-		engine.RunWithGlTextureAndY(context.renderer.getTexture().getTextureId(), 1, frameBuffer.getTexture().getTextureId(),
-				frameBuffer.getWidth(), frameBuffer.getHeight(), info.array, info.mode, true, info.offset,
+		engine.RunWithGlTextureAndY(context.renderer.getTexture().getId(), 1, frameBuffer.getTexture().getId(),
+				frameBuffer.getTextureWidth(), frameBuffer.getTextureHeight(), info.array, info.mode, true, info.offset,
 				info.offset, info.length, switchCamera, maxPoints, smoothRadius, confidenceThreshold);
 	}
 

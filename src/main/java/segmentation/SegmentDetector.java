@@ -28,7 +28,7 @@ import com.renvozo.library.camera.util.CameraLog;
 
 import gltexture.Fbo;
 import gltexture.FboFactory;
-import task.TaskRunner;
+import upload3.TaskExecutor;
 import renderframe.FrameBundle;
 import renderframe.RenderContext;
 import app.shader.GlUtils;
@@ -113,7 +113,7 @@ public final class SegmentDetector implements OutputNode, CameraDetectListener, 
             if (frameBuffer != null) {
                 frameBuffer.release();
             }
-            frameBuffer = FboFactory.create(context.renderer.getWidth(), context.renderer.getHeight());
+            frameBuffer = FboFactory.create(context.renderer.getTextureWidth(), context.renderer.getTextureHeight());
         }
 
         // A different camera mode needs the detector built for that mode's model, so force a
@@ -127,7 +127,7 @@ public final class SegmentDetector implements OutputNode, CameraDetectListener, 
             if (!detectorIdle) {
                 if (null != frameBuffer) {
                     // Must run before releaseDetector, which nulls frameBuffer.
-                    GlUtils.deleteTexture(frameBuffer.getTexture().getTextureId());
+                    GlUtils.deleteTexture(frameBuffer.getTexture().getId());
                 }
                 detectorIdle = true;
             }
@@ -232,7 +232,7 @@ public final class SegmentDetector implements OutputNode, CameraDetectListener, 
                         if (nodes.get(i) instanceof DetectorModeListener) {
                             DetectorModeListener node = (DetectorModeListener) nodes.get(i);
                             if (node.needsFlowInit()) {
-                                node.initFlow(frameBuffer.getTexture().getTextureId(), frameBuffer.getWidth(), frameBuffer.getHeight());
+                                node.initFlow(frameBuffer.getTexture().getId(), frameBuffer.getTextureWidth(), frameBuffer.getTextureHeight());
                             }
                         }
                     }
@@ -242,7 +242,7 @@ public final class SegmentDetector implements OutputNode, CameraDetectListener, 
                         if (nodes.get(i) instanceof DetectorModeListener) {
                             DetectorModeListener node = (DetectorModeListener) nodes.get(i);
                             if (node.needsTextureInit()) {
-                                node.initTexture(frameBuffer.getTexture().getTextureId(), frameBuffer.getWidth(), frameBuffer.getHeight());
+                                node.initTexture(frameBuffer.getTexture().getId(), frameBuffer.getTextureWidth(), frameBuffer.getTextureHeight());
                             }
                         }
                     }
@@ -252,7 +252,7 @@ public final class SegmentDetector implements OutputNode, CameraDetectListener, 
                         if (nodes.get(i) instanceof DetectorModeListener) {
                             DetectorModeListener node = (DetectorModeListener) nodes.get(i);
                             if (node.needsMaskInit()) {
-                                node.initMask(frameBuffer.getTexture().getTextureId(), frameBuffer.getWidth(), frameBuffer.getHeight());
+                                node.initMask(frameBuffer.getTexture().getId(), frameBuffer.getTextureWidth(), frameBuffer.getTextureHeight());
                             }
                         }
                     }
@@ -262,7 +262,7 @@ public final class SegmentDetector implements OutputNode, CameraDetectListener, 
                         if (nodes.get(i) instanceof DetectorModeListener) {
                             DetectorModeListener node = (DetectorModeListener) nodes.get(i);
                             if (node.needsOutputInit()) {
-                                node.initOutput(frameBuffer.getTexture().getTextureId(), frameBuffer.getWidth(), frameBuffer.getHeight());
+                                node.initOutput(frameBuffer.getTexture().getId(), frameBuffer.getTextureWidth(), frameBuffer.getTextureHeight());
                             }
                         }
                     }
@@ -325,7 +325,7 @@ public final class SegmentDetector implements OutputNode, CameraDetectListener, 
                 }
             } catch (IOException e) {
                 if (CameraLog.isEnabled()) {
-                    CameraLog.error("MTSegmentDetector", e);
+                    CameraLog.logException("MTSegmentDetector", e);
                 }
             }
         }
@@ -397,7 +397,7 @@ public final class SegmentDetector implements OutputNode, CameraDetectListener, 
         setAllEnabled(true);
         String modelPath = getModelInfo(cameraMode).getPath();
         File modelFile = getModelFile(cameraMode);
-        detector = new CachedGpuDetector(appContext.getAssets(), modelPath, modelFile.getAbsolutePath(), appContext);
+        detector = new GpuDetector(appContext.getAssets(), modelPath, modelFile.getAbsolutePath(), appContext);
         detectorReady = true;
     }
 
@@ -561,7 +561,7 @@ public final class SegmentDetector implements OutputNode, CameraDetectListener, 
      * The task name carries the camera mode, e.g. "LoadShader_2_SD".
      */
     private void preloadModel(int cameraMode) {
-        TaskRunner.submit(new ShaderLoadTask(this, "LoadShader_" + cameraMode + "_SD", cameraMode));
+        TaskExecutor.execute(new ShaderLoadTask(this, "LoadShader_" + cameraMode + "_SD", cameraMode));
     }
 
     @Override
@@ -729,6 +729,11 @@ public final class SegmentDetector implements OutputNode, CameraDetectListener, 
     @Override
     public String getName() {
         return "Segment_Detect";
+    }
+
+    @Override
+    public String getResultKey() {
+        return getName();
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import task.NamedTask;
 
 /**
- * Loads one camera mode's shader binary on a TaskRunner thread, then notifies the main thread.
+ * Loads one camera mode's shader binary on a TaskExecutor thread, then notifies the main thread.
  */
 class ShaderLoadTask extends NamedTask {
 

@@ -1,10 +1,10 @@
 package app.detection;
 
 import com.renvozo.library.camera.util.CameraLog;
-import com.renvozo.library.camera.util.j_2;
-import com.renvozo.library.camera.util.m_2;
-import com.renvozo.library.camera.util.n_2;
+import com.renvozo.library.camera.util.ObjectPool;
 import com.renvozo.library.renderarch.arch.data.TimeConsumingCollector;
+
+import trace.Tracer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class DetectionRunner implements Detector {
     /**
      * Static, so results recycled by one runner can be acquired by another.
      */
-    private static m_2<TimeLineValue> resultPool = new m_2<>(4);
+    private static ObjectPool<TimeLineValue> resultPool = new ObjectPool<>(4);
     private NodesServer nodeProvider;
     private volatile boolean stopped = false;
     private CyclicBarrier barrier;
@@ -44,29 +44,29 @@ public class DetectionRunner implements Detector {
     private void runNode(RenderFrame frame, TimeLineValue ret, ProcessingNode node) {
         String name = node.getName();
         TimeConsumingCollector collector = frame.timeCollector;
-        n_2.a(name);
+        Tracer.begin(name);
         if (collector != null) {
             collector.f(name);
         }
         long begin = 0;
-        if (j_2.a()) {
+        if (CameraLog.isEnabled()) {
             begin = System.currentTimeMillis();
         }
         node.process(frame, ret);
 
-        if (j_2.a()) {
-            j_2.b(node, "process", begin);
+        if (CameraLog.isEnabled()) {
+            CameraLog.debug("Detector", name + " process " + (System.currentTimeMillis() - begin) + "ms");
         }
         if (collector != null) {
             collector.a(name);
         }
-        n_2.b();
+        Tracer.end();
     }
 
 
     private TimeLineValue runRequiredDetections(RenderFrame frame) {
         TimeLineValue ret = obtainResult();
-        n_2.a("primary_all_required_detections");
+        Tracer.begin("primary_all_required_detections");
         TimeConsumingCollector collector = frame.timeCollector;
         if (collector != null) {
             collector.f("primary_all_required_detections");
@@ -88,7 +88,7 @@ public class DetectionRunner implements Detector {
         if (collector != null) {
             collector.a("primary_all_required_detections");
         }
-        n_2.b();
+        Tracer.end();
         return ret;
     }
 

@@ -12,7 +12,7 @@ import androidx.annotation.RequiresApi;
 
 import com.renvozo.library.camera.util.CameraLog;
 import com.renvozo.library.camera.util.l_2;
-import com.renvozo.library.camera.util.m_2;
+import com.renvozo.library.camera.util.ObjectPool;
 import com.renvozo.library.camera.yuvutil.YuvUtils;
 import com.renvozo.library.renderarch.arch.data.TimeConsumingCollector;
 
@@ -63,7 +63,7 @@ public class ImageReaderProducer implements ImageReader.OnImageAvailableListener
     private TimeConsumingCollector collector;
     private DetectionCallback callback = null;
     private volatile TimeLineValue result;
-    private m_2<byte[]> bufferPool = new m_2<>(4);
+    private ObjectPool<byte[]> bufferPool = new ObjectPool<>(4);
     private int bufferSize = 0;
     private int rowStride = 0;
     private ErrorListener listener;

@@ -367,7 +367,7 @@ public class HandDetectorEngineManager extends AbstractProcessingNode implements
     }
 
     @Override
-    public void onFaceDectected() {
+    public void onFaceDetected() {
     }
 
     @Override

@@ -30,7 +30,7 @@ import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.util.CameraLog;
 import com.renvozo.library.camera.util.ObjectPool;
 
-import ig.Task;
+import task.NamedTask;
 import upload3.TaskExecutor;
 
 import java.util.ArrayList;
@@ -143,9 +143,9 @@ public class SkeletonDetector
             return true;
         }
         initStarted = true;
-        Task task = new Task("tryToInitSkeletonModel") {
+        NamedTask task = new NamedTask("tryToInitSkeletonModel") {
             @Override
-            public void run() {
+            public void execute() {
                 MTBodyposeDetector created;
                 if (assetManager == null) {
                     created = MTBodyposeDetector.create(SkeletonDetector.this.modelFile, SkeletonDetector.this.modelConfig, SkeletonDetector.this.modelName, SkeletonDetector.this.modelWidth, SkeletonDetector.this.modelHeight);

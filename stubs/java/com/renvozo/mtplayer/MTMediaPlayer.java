@@ -2,10 +2,15 @@
  * Stand-in for the maker's media player library (not served by any registry): a player over the
  * platform's MediaPlayer that hands itself (a MediaInfo) to its listeners. The native options
  * (setOption) tune the maker's decoder and have no platform counterpart: they are kept, unused.
+ * Play states: 0 idle, 1 preparing, 2 prepared, 3 paused, 4 playing, 5 stopped or completed,
+ * 6 released; each change is told to the play-state listener.
  */
 package com.renvozo.mtplayer;
 
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -22,6 +27,13 @@ public class MTMediaPlayer extends MediaInfo {
     private OnInfoListener infoListener;
     private OnSeekCompleteListener seekCompleteListener;
     private OnBufferingUpdateListener bufferingUpdateListener;
+    private OnVideoSizeChangedListener videoSizeChangedListener;
+    private OnPlayStateChangeListener playStateChangeListener;
+    private OnNativeInvokeListener nativeInvokeListener;
+    private static int logLevel;
+    private int playState;
+    private float playbackRate = 1f;
+    private boolean hardRealTime;
 
     public MTMediaPlayer() {
         this(new MediaPlayer());
@@ -32,8 +44,11 @@ public class MTMediaPlayer extends MediaInfo {
         this.player = player;
         player.setOnPreparedListener(mp -> {
             prepared = true;
+            setPlayState(2);
             if (autoPlay) {
-                mp.start();
+                start();
+            } else {
+                setPlayState(3);
             }
             if (preparedListener != null) {
                 preparedListener.onPrepared(this);
@@ -41,6 +56,7 @@ public class MTMediaPlayer extends MediaInfo {
         });
         player.setOnErrorListener((mp, what, extra) -> errorListener != null && errorListener.onError(this, what, extra));
         player.setOnCompletionListener(mp -> {
+            setPlayState(5);
             if (completionListener != null) {
                 completionListener.onCompletion(this);
             }
@@ -56,6 +72,106 @@ public class MTMediaPlayer extends MediaInfo {
                 bufferingUpdateListener.onBufferingUpdate(this, percent);
             }
         });
+    }
+
+    private void setPlayState(int state) {
+        if (playState != state) {
+            playState = state;
+            if (playStateChangeListener != null) {
+                playStateChangeListener.onPlayStateChanged(state);
+            }
+        }
+    }
+
+    public int getPlayState() {
+        return playState;
+    }
+
+    /** The level of the decoder's log, shared by every player. */
+    public static void native_setLogLevel(int level) {
+        logLevel = level;
+    }
+
+    public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
+        videoSizeChangedListener = listener;
+        player.setOnVideoSizeChangedListener(listener == null ? null
+                : (mp, width, height) -> listener.onVideoSizeChanged(this, width, height, 1, 1));
+    }
+
+    public void setOnPlayStateChangeListener(OnPlayStateChangeListener listener) {
+        playStateChangeListener = listener;
+    }
+
+    /** The platform decoder makes no native calls back, so this listener is kept and never told. */
+    public void setOnNativeInvokeListener(OnNativeInvokeListener listener) {
+        nativeInvokeListener = listener;
+    }
+
+    public int getVideoWidth() {
+        return prepared ? player.getVideoWidth() : 0;
+    }
+
+    public int getVideoHeight() {
+        return prepared ? player.getVideoHeight() : 0;
+    }
+
+    /** The platform player reports square samples. */
+    public int getVideoSarNum() {
+        return 1;
+    }
+
+    public int getVideoSarDen() {
+        return 1;
+    }
+
+    /** 0: the platform's decoder (no software or hardware choice is made here). */
+    public int getVideoDecoder() {
+        return 0;
+    }
+
+    public void setDisplay(SurfaceHolder holder) {
+        player.setDisplay(holder);
+    }
+
+    public void setSurface(Surface surface) {
+        player.setSurface(surface);
+    }
+
+    public void setScreenOnWhilePlaying(boolean screenOn) {
+        player.setScreenOnWhilePlaying(screenOn);
+    }
+
+    public void setScreenOnWhilePlaying(boolean screenOn, SurfaceHolder holder) {
+        player.setDisplay(holder);
+        player.setScreenOnWhilePlaying(screenOn);
+    }
+
+    /** Kept for the decoder's low-latency mode, which the platform player doesn't have. */
+    public void setHardRealTime(boolean enable) {
+        hardRealTime = enable;
+    }
+
+    /** Applied when playing starts. */
+    public void setPlaybackRate(float rate) {
+        playbackRate = rate;
+        if (player.isPlaying() && rate != 1f) {
+            player.setPlaybackParams(new PlaybackParams().setSpeed(rate));
+        }
+    }
+
+    /** The platform player redraws its surface itself: nothing to ask for. */
+    public void requestForceRefresh() {
+    }
+
+    public void reset() {
+        prepared = false;
+        player.reset();
+        setPlayState(0);
+    }
+
+    /** seekToFrame: to the exact frame rather than the key frame before it. */
+    public void seekTo(long positionMs, boolean seekToFrame) {
+        player.seekTo(positionMs, seekToFrame ? MediaPlayer.SEEK_CLOSEST : MediaPlayer.SEEK_PREVIOUS_SYNC);
     }
 
     /** Starts playing as soon as the source is prepared. */
@@ -94,16 +210,22 @@ public class MTMediaPlayer extends MediaInfo {
 
     public void prepareAsync() {
         prepared = false;
+        setPlayState(1);
         player.prepareAsync();
     }
 
     public void start() {
+        if (playbackRate != 1f) {
+            player.setPlaybackParams(new PlaybackParams().setSpeed(playbackRate));
+        }
         player.start();
+        setPlayState(4);
     }
 
     public void pause() {
         if (prepared) {
             player.pause();
+            setPlayState(3);
         }
     }
 
@@ -112,11 +234,13 @@ public class MTMediaPlayer extends MediaInfo {
             player.stop();
         }
         prepared = false;
+        setPlayState(5);
     }
 
     public void release() {
         prepared = false;
         player.release();
+        setPlayState(6);
     }
 
     public void seekTo(long positionMs) {

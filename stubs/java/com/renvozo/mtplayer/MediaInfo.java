@@ -56,4 +56,18 @@ public class MediaInfo {
     public interface OnPlayStateChangeListener {
         void onPlayStateChanged(int state);
     }
+
+    /** The decoded picture's size and its sample aspect ratio (sarNum / sarDen). */
+    public interface OnVideoSizeChangedListener {
+        void onVideoSizeChanged(MediaInfo mp, int width, int height, int sarNum, int sarDen);
+    }
+
+    /** A call from inside the decoder (what, with its arguments); returns whether it was handled. */
+    public interface OnNativeInvokeListener {
+        boolean onNativeInvoke(int what, android.os.Bundle args);
+    }
+
+    /** What a player tells its owner when playing ends. */
+    public interface OnPlayerListener extends OnCompletionListener {
+    }
 }

@@ -36,7 +36,7 @@ public class DefaultTimelineFactory extends AbsTimeLineFactory {
         BaseMVInfo baseMVInfo = editor.getMVInfo();
         baseTimeLineEditor.setTimeLine(new MTMVTimeLine());
 
-        boolean isEditable = editor.isEditable();
+        boolean isEditable = editor.isEnableSeparateVideoSpeed();
 
         // Only MVInfo carries metadata to add; any other info type gets an empty timeline.
         if (!(baseMVInfo instanceof MVInfo)) {

@@ -9,7 +9,7 @@ import app.player.util.MTMVLog;
 import app.state3.FrameCounter;
 
 import com.renvozo.library.media.model.MVSaveInfo;
-import com.renvozo.library.media.model.edit.b_2;
+import com.renvozo.library.media.model.edit.NormalizedRegion;
 import com.renvozo.library.media.model.mv.VideoMetadata;
 import com.renvozo.media.mtmvcore.MTITrack;
 import com.renvozo.media.mtmvcore.MTMVGroup;
@@ -97,8 +97,8 @@ public abstract class AbsTimeLineFactory {
         if (clipRect != null) {
             // The clip region is built against the rotated size, so the rotation swap must come
             // first.
-            b_2 clipRegion = new b_2(clipRect, trackWidth, trackHeight);
-            track.setUV(clipRegion.c(), clipRegion.a(), clipRegion.d(), clipRegion.b());
+            NormalizedRegion clipRegion = new NormalizedRegion(clipRect, trackWidth, trackHeight);
+            track.setUV(clipRegion.getNormalizedLeft(), clipRegion.getNormalizedRight(), clipRegion.getNormalizedBottom(), clipRegion.getNormalizedTop());
             MTMVLog.logDebug("AbsTimeLineFactory", "video clip rect=" + clipRect.toShortString());
             // the track takes the size of the clipped area
             trackWidth = clipRect.width();

@@ -694,7 +694,7 @@ public class BaseTimeLineEditor {
             for (Pair<SubtitleInfo, MTSubtitle> pair : subtitleLists) {
                 MTSubtitle subtitle = pair.second;
                 if (subtitle != null) {
-                    subtitle.b();
+                    subtitle.recycle();
                 }
             }
         }

@@ -280,7 +280,10 @@ public abstract class MVEditor {
 
 
     public abstract MVPlayer getPlayerControl();
-    public abstract AnalyticsWrapper getPlayerView();
+    /** The editor of the timeline that plays (the same as getTimeLineEditor). */
+    public BaseTimeLineEditor getPlayerView() {
+        return getTimeLineEditor();
+    }
 
     public abstract MTITrack.before_fl_image getBeforeFlImage();
 
@@ -330,7 +333,20 @@ public abstract class MVEditor {
 
     public abstract TimeConverter getEditorComponentGroup();
 
-    /** The timeline editor of the current timeline (tracks, subtitles, background music). */
-    public abstract BaseTimeLineEditor getTimeLineEditor();
+    public abstract void applyAsync();
+
+    /** Builds the timeline again and prepares the player at the position. */
+    public abstract void applyAsync(long position);
+
+    /** The next page pause keeps the player (for a page that comes back). */
+    public abstract void setCurrLifecycleKeep();
+
+    public abstract boolean isEnableSeparateVideoSpeed();
+
+    public abstract void onPause(Object component);
+
+    public abstract void onResume();
+
+    public abstract void onDestroy();
 
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.MainThread;
 import androidx.annotation.Nullable;
@@ -77,7 +78,7 @@ public class MVEditorImpl extends MVEditor {
     private MTITrack.before_fl_image beforeFlImage;
     private MTITrack.after_fl_image afterFlImage;
     private IAssignSharedOpenglEnv sharedGlEnvAssigner;
-    private PlayerEditorConfig timeLineFactory;
+    private AbsTimeLineFactory timeLineFactory;
     private TimeConverter timeConverter;
     private CreateTimeLineRunnable createTimeLineTask;
     private FutureTask<Boolean> prepareFuture;
@@ -226,7 +227,7 @@ public class MVEditorImpl extends MVEditor {
             result = Graphics.registerShaderParam(paramList);
             // Called on every param whether or not registration succeeded.
             for (GLShaderParam param : paramList) {
-                param.b();
+                param.release();
             }
             paramList.clear();
         } else {
@@ -411,7 +412,7 @@ public class MVEditorImpl extends MVEditor {
         }
         // Nulling the field means getTimeLineEditor returns null after destroy.
         if (timeLineEditor != null) {
-            timeLineEditor.release();
+            timeLineEditor.release2();
             timeLineEditor = null;
         }
     }
@@ -573,7 +574,7 @@ public class MVEditorImpl extends MVEditor {
     }
 
     @Override
-    public PlayViewContainer getPlayViewContainer() {
+    public PlayViewContainer getPlayerInfo() {
         return playViewContainer;
     }
 
@@ -583,13 +584,13 @@ public class MVEditorImpl extends MVEditor {
     }
 
     @Override
-    public float getSpeed() {
+    public float getProgress() {
         MTMVLog.logDebug("MVEditorImpl", "getSpeed");
         return timeLineEditInfo.getSpeed();
     }
 
     @Override
-    public TimeConverter getTimeConverter() {
+    public TimeConverter getEditorComponentGroup() {
         return timeConverter;
     }
 
@@ -685,7 +686,7 @@ public class MVEditorImpl extends MVEditor {
         boolean keep = lifecycleKeep;
         if (keep) {
             lifecycleKeep = false;
-            componentManager.dispatchPause(keep);
+            componentManager.notifyOnPauseBeforeSuper(keep);
         } else {
             // Without the keep flag, a pause abandons any apply in progress; the next apply starts
             // over.
@@ -698,7 +699,7 @@ public class MVEditorImpl extends MVEditor {
                 MTMVLog.logDebug("MVEditorImpl", "remove PrepareOnMainRunnable from MessageQueue");
                 MainThreadUtil.removeCallbacks(prepareRunnable);
             }
-            componentManager.dispatchPause(keep);
+            componentManager.notifyOnPauseBeforeSuper(keep);
         }
         // only a finishing host page releases the editor
         if (!isActivity || !((Activity) component).isFinishing()) {
@@ -719,6 +720,51 @@ public class MVEditorImpl extends MVEditor {
     @Override
     public void onResume() {
         MTMVLog.logDebug("MVEditorImpl", "onResume");
+    }
+
+    @Override
+    public void bindView(Object view) {
+        if (view instanceof ViewGroup) {
+            playViewInfo.setPlayViewContainer((ViewGroup) view);
+        }
+    }
+
+    @Override
+    public void start() {
+        if (player != null) {
+            player.start();
+        }
+    }
+
+    @Override
+    public void stop() {
+        if (player != null) {
+            player.stopPlayerSync();
+        }
+    }
+
+    @Override
+    public void pause() {
+        if (player != null) {
+            player.pause();
+        }
+    }
+
+    @Override
+    public void seekTo(long timeMs) {
+        if (player != null) {
+            player.seekToExact(timeMs);
+        }
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return player != null && player.isPlaying();
+    }
+
+    @Override
+    public void release() {
+        onDestroy();
     }
 
     @Override
@@ -758,7 +804,7 @@ public class MVEditorImpl extends MVEditor {
             if (MVEditorImpl.this.timeLineEditor != null) {
                 MTMVLog.logDebug("MVEditorImpl", "release old timeline editor");
                 notifyEditorComponentInvalidTimeLine();
-                MVEditorImpl.this.timeLineEditor.release();
+                MVEditorImpl.this.timeLineEditor.release2();
                 MVEditorImpl.this.timeLineEditor = null;
             }
             initTimeConverter();
@@ -784,7 +830,7 @@ public class MVEditorImpl extends MVEditor {
             MTMVLog.logDebug("MVEditorImpl", "PrepareOnMainRunnable run");
             if (isCanceled()) {
                 MTMVLog.logDebug("MVEditorImpl", "PrepareOnMainRunnable is mIsCanceled");
-                timeLineEditor.release();
+                timeLineEditor.release2();
                 return;
             }
             MTMVLog.logDebug("MVEditorImpl", "initAndPrepareOnUIThread run");
@@ -835,7 +881,7 @@ public class MVEditorImpl extends MVEditor {
             BaseTimeLineEditor editor = createTimeLine();
             if (mIsCanceled) {
                 MTMVLog.logDebug("MVEditorImpl", "CreateTimeLineRunnable is canceled");
-                editor.release();
+                editor.release2();
                 MTMVLog.logDebug("MVEditorImpl", "timelineEditor release");
                 return;
             }

@@ -37,6 +37,13 @@ public class MTMVLog {
         }
     }
 
+    public static void logError(String tag, String message) {
+        if (enabled) {
+            String fullTag = TAG_PREFIX + tag;
+            logger.error(fullTag, message);
+        }
+    }
+
     public static void logWarning(String tag, String message) {
         if (enabled) {
             String fullTag = TAG_PREFIX + tag;

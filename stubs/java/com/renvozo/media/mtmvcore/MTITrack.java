@@ -35,6 +35,8 @@ public class MTITrack {
     private float centerY;
     private float width;
     private float height;
+    /** The part of the source shown, as fractions of its size: u across, v up. */
+    private final float[] uv = {0f, 1f, 0f, 1f};
     private before_fl_image beforeImage;
     private after_fl_image afterImage;
     private VFXFuncCallback vfxCallback;
@@ -87,6 +89,14 @@ public class MTITrack {
     public void setWidthAndHeight(float width, float height) {
         this.width = width;
         this.height = height;
+    }
+
+    /** Shows only the source's part from u0 to u1 across and v0 to v1 up (0..1 each). */
+    public void setUV(float u0, float u1, float v0, float v1) {
+        uv[0] = u0;
+        uv[1] = u1;
+        uv[2] = v0;
+        uv[3] = v1;
     }
 
     public void set_before_fl_image(before_fl_image hook) {

@@ -64,8 +64,9 @@ public class MTMVConfig {
         videoOutputFrameRate = frameRate;
     }
 
-    public static float getVideoOutputFrameRate() {
-        return videoOutputFrameRate;
+    /** Whole frames per second, as the encoder takes it. */
+    public static int getVideoOutputFrameRate() {
+        return Math.round(videoOutputFrameRate);
     }
 
     public static void setVideoCRF(float crf) {

@@ -194,7 +194,7 @@ public final class MTMVCoreApplication extends AbstractRenderListener
         // Only in hardware mode does the recorder need the GL context that is current on this
         // thread.
         if (player.getHardwareMode()) {
-            mMTAVRecorder.updateGlContext();
+            mMTAVRecorder.updateGLContext();
         }
 
         glThreadId = Thread.currentThread().getId();
@@ -623,7 +623,7 @@ public final class MTMVCoreApplication extends AbstractRenderListener
         if (this.mMTAVRecorder != null) {
             if (this.mMTAVRecorder.getEncoder() != null) {
                 this.mMTAVRecorder.getEncoder().stopRecording();
-                this.mMTAVRecorder.getConfig().getMuxer().close();
+                this.mMTAVRecorder.getConfig().getMuxer().release();
                 this.mMTAVRecorder.getEncoder().release();
 
                 Log.i(TAG, "dispose(), release mtavrecorder encoder finish");
@@ -636,7 +636,7 @@ public final class MTMVCoreApplication extends AbstractRenderListener
 
                 @Override
                 public Integer call() {
-                    mMTAVRecorder.releaseGlContext();
+                    mMTAVRecorder.releaseGLContext();
                     mMTAVRecorder = null;
 
                     Log.i(TAG, "dispose(), release mtavrecorder, threadName:" + Thread.currentThread().getName());
@@ -786,7 +786,7 @@ public final class MTMVCoreApplication extends AbstractRenderListener
         if (this.player.getHardwareMode()) {
             if (mMTAVRecorder != null && mMTAVRecorder.getEncoder() != null) {
                 mMTAVRecorder.getEncoder().stopRecording();
-                mMTAVRecorder.getConfig().getMuxer().close();
+                mMTAVRecorder.getConfig().getMuxer().release();
             }
         }
 
@@ -806,7 +806,7 @@ public final class MTMVCoreApplication extends AbstractRenderListener
         if (this.player.getHardwareMode()) {
             if (mMTAVRecorder != null && mMTAVRecorder.getEncoder() != null) {
                 mMTAVRecorder.getEncoder().stopRecording();
-                mMTAVRecorder.getConfig().getMuxer().close();
+                mMTAVRecorder.getConfig().getMuxer().release();
             }
         }
 

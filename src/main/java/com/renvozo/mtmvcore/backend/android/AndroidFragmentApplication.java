@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.security.InvalidParameterException;
 
-import app.camera.settings.CameraSettings;
+import render2.CameraSettings;
 import render2.EmojiPagerAdapter;
 import render2.RenderListener;
 

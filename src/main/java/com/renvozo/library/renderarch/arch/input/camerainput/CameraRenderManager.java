@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
-import app.callback.Callback;
+import app.callback.AnalyticsWrapper;
 import app.camera.listener.CameraBindListener;
 import app.camera.listener.CameraConfigListener;
 import app.camera.listener.CameraEventListener;
@@ -167,7 +167,7 @@ public class CameraRenderManager extends BaseCameraRenderManager implements Came
     @Override
     protected void notifyFaceDetected() {
         if (getCallbackManager() != null) {
-            ArrayList<Callback> listeners = getCallbackManager().getCallbacks();
+            ArrayList<AnalyticsWrapper> listeners = getCallbackManager().getCallbacks();
             for (int i = 0; i < listeners.size(); i++) {
                 if (listeners.get(i) instanceof CameraEventListener) {
                     ((CameraEventListener) listeners.get(i)).onFaceDetected();
@@ -217,7 +217,7 @@ public class CameraRenderManager extends BaseCameraRenderManager implements Came
     @Override
     protected void notifyFocusEnd() {
         if (getCallbackManager() != null) {
-            ArrayList<Callback> listeners = getCallbackManager().getCallbacks();
+            ArrayList<AnalyticsWrapper> listeners = getCallbackManager().getCallbacks();
             for (int i = 0; i < listeners.size(); i++) {
                 if (listeners.get(i) instanceof CameraEventListener) {
                     ((CameraEventListener) listeners.get(i)).onFocusEnd();

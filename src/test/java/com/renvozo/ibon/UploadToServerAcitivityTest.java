@@ -14,8 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.renvozo.library.application.BaseApplication;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -27,8 +25,6 @@ public class UploadToServerAcitivityTest {
 
     @Test
     public void opensOnAPictureWithItsFixedIds() throws Exception {
-        // App hands itself to BaseApplication when it starts; the test stands in for that.
-        BaseApplication.setApplication(RuntimeEnvironment.getApplication());
         File picture = folder.newFile("print.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

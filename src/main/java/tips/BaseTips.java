@@ -12,10 +12,9 @@ import app.callback2.ResultListener;
 import com.renvozo.tips.entity.MTTipsLocation;
 import com.renvozo.tips.entity.MTTipsTable;
 import counter.IntValueHolder;
-import tipscore.Logger2;
+import logging.Logger2;
 import stats.StatsCollector;
 import org.greenrobot.eventbus.ThreadMode;
-import tips.TipsOverlay;
 import ry.c_2;
 import ry.l_2;
 
@@ -305,7 +304,7 @@ public abstract class BaseTips {
 
         if (tipsOverlay != null) {
             if (animView != null && animView instanceof ResultListener) {
-                ((ResultListener) animView).bindTips(this);
+                ((ResultListener) animView).onResult(this);
             }
             // A fresh overlay is shown with the animation view's alpha. An existing one is only
             // set VISIBLE, which undoes a GONE from the hide event.

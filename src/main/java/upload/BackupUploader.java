@@ -9,7 +9,7 @@ import com.renvozo.puff.PuffModels.UploadResult;
 import com.renvozo.puff.PuffOption;
 import com.renvozo.puff.error.PuffErrors;
 
-import com.renvozo.community.album.base.upload.UploadClient;
+import ds.UploadClient;
 import net.NetworkUtil;
 import device.puff.PuffStatistics;
 import util2.CrcUtil;
@@ -60,14 +60,14 @@ public class BackupUploader extends BaseUploader {
     private UploadResult retryOnBackup(UploadResult response, PuffBean bean, PuffStatistics statistics, TokenInfo tokenStr, UploadClient.CancelableTask task, UploadClient.UploadCallback callback) {
         final PuffOption option = bean.getPuffOption();
 
-        if (response != null && PuffErrors.isNetworkError(response.code) && !NetworkUtil.isNetworkConnected()) {
+        if (response != null && PuffErrors.isNetworkError(response.statusCode) && !NetworkUtil.isNetworkConnected()) {
             PuffOption.ReadyHandler waitHandler = option.readyHandler;
             // Without a handler in the options, this polls for up to 6 x 500 ms, about 3 s.
             if (waitHandler == null) {
                 waitHandler = new NetworkWaitHandler();
             }
 
-            waitHandler.waitForNetwork();
+            waitHandler.onReady();
             if (!NetworkUtil.isNetworkConnected()) {
                 return response;
             }

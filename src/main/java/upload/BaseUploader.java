@@ -9,7 +9,7 @@ import com.renvozo.puff.PuffModels.UploadResult;
 import com.renvozo.puff.PuffOption;
 import com.renvozo.puff.error.PuffErrors;
 
-import com.renvozo.community.album.base.upload.UploadClient;
+import ds.UploadClient;
 import net.NetworkUtil;
 import device.puff.PuffStatistics;
 import logging.Logger2;
@@ -37,7 +37,7 @@ public abstract class BaseUploader {
             return true;
         }
 
-        final int statusCode = result.code;
+        final int statusCode = result.statusCode;
 
         if (PuffErrors.isNetworkError(statusCode) ||
                 PuffErrors.isServerError(statusCode) ||
@@ -65,7 +65,7 @@ public abstract class BaseUploader {
         private static final int NETWORK_CHECK_SLEEP          = 500;
 
         @Override
-        public void waitForNetwork() {
+        public void onReady() {
             if (NetworkUtil.isNetworkConnected()) {
                 return;
             }

@@ -11,7 +11,7 @@ import com.renvozo.puff.error.PuffErrors;
 
 import app.upload.ChunkUploader;
 import ds.PuffConfigImpl;
-import com.renvozo.community.album.base.upload.UploadClient;
+import ds.UploadClient;
 import device.puff.PuffStatistics;
 import logging.Logger2;
 
@@ -122,7 +122,7 @@ public class UploaderDispatcher extends BaseUploader {
         }
         // A file exactly at the threshold takes the whole-file path. The dispatcher's own host is
         // passed on; the hostConfig argument is not used.
-        return (file.length() <= host.getChunkThreshold() ? getBackupUploader() : getChunkUploader(tokenStr.config.getKeyGenerator().generateKey(tokenStr.key, new File(bean.getFilePath())))).upload(host, bean, statistics, tokenStr, task, listener);
+        return (file.length() <= host.getFileSizeLimit() ? getBackupUploader() : getChunkUploader(tokenStr.hostConfig.getKeyGenerator().generateKey(tokenStr.key, new File(bean.getFilePath())))).upload(host, bean, statistics, tokenStr, task, listener);
     }
 
     // Throws a checked exception without declaring it.

@@ -2,6 +2,7 @@ package util2;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.zip.CRC32;
 
 public final class CrcUtil {
@@ -17,7 +18,7 @@ public final class CrcUtil {
         return crc.getValue();
     }
 
-    public static long fileCrc32(File file) {
+    public static long fileCrc32(File file) throws IOException {
 
         // Reads in 64 KiB blocks.
         int BUFFER_SIZE = 64 * 1024;

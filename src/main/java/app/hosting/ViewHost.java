@@ -18,6 +18,9 @@ public interface ViewHost extends Identifiable, Dispatcher {
 
     String getTag();
 
+    /** The engine's state, such as "GL_CREATED" once its GL context is made. */
+    String getState();
+
     void addListener(@NonNull ViewListener listener);
 
     void removeListener(@NonNull ViewListener listener);

@@ -76,7 +76,7 @@ public abstract class EngineLifecycle {
     }
     // If the provider is unavailable, nothing is posted and nothing waits. Only the stopping flag
     // is cleared.
-    if (!engineProvider.isAvailable()) {
+    if (!engineProvider.isAttached()) {
       if (CameraLog.isEnabled()) {
         CameraLog.debug(getTag(),
             "[LifeCycle]stop :" + getTag() + " error,provider state is " +
@@ -213,7 +213,7 @@ public abstract class EngineLifecycle {
    * Logs and returns false only when the provider is unavailable. Otherwise the action is queued.
    */
   protected boolean postAction(final Runnable action, String pointName) {
-    if (engineProvider.isAvailable()) {
+    if (engineProvider.isAttached()) {
       engineProvider.post(action);
       return true;
     }
@@ -289,7 +289,7 @@ public abstract class EngineLifecycle {
    * postAtFront puts the action ahead of actions already queued.
    */
   protected boolean postToRenderThread(final Runnable action, String pointName) {
-    if (engineProvider.isAvailable()) {
+    if (engineProvider.isAttached()) {
       engineProvider.postAtFront(action);
       return true;
     }

@@ -2,7 +2,7 @@ package app.upload;
 
 import android.util.Pair;
 
-import com.renvozo.puff.a_2.e_2;
+import com.renvozo.puff.PuffModels.HostConfig;
 
 import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -15,7 +15,7 @@ import logging.Logger2;
 public class ChunkSizeController {
 
     private final long fileSize;
-    private final e_2 config;
+    private final HostConfig config;
     private AtomicInteger stepCount = new AtomicInteger(0);
     /**
      * Each sample is a pair of chunk size in bytes and speed in KB/s. The first sample is the
@@ -25,7 +25,7 @@ public class ChunkSizeController {
 
     private int baseChunkKb = 512; // 默认为512KB
 
-    public ChunkSizeController(e_2 config, long fileSize) {
+    public ChunkSizeController(HostConfig config, long fileSize) {
         this.config = config;
         this.fileSize = fileSize;
     }

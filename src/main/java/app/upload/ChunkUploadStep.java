@@ -4,10 +4,12 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.renvozo.puff.PuffOption;
-import com.renvozo.puff.a_2.d_2;
-import com.renvozo.puff.a_2.e_2;
+import com.renvozo.puff.PuffManager;
+import com.renvozo.puff.PuffModels.HostConfig;
+import com.renvozo.puff.PuffModels.UploadResult;
+import com.renvozo.puff.error.PuffErrors;
 
-import app.upload.ChunkUploader;
+import ds.UploadClient;
 import app.upload.db.BlockDao;
 import logging.Logger2;
 import net.NetworkUtil;
@@ -21,12 +23,12 @@ import java.util.Locale;
  */
 public class ChunkUploadStep extends UploadStep {
 
-    protected final ChunkUploader uploader;
+    protected final UploadClient uploader;
     protected int blockIndex;
     protected long chunkSize;
     protected long offset;
 
-    public ChunkUploadStep(ChunkUploader uploader, long chunkSize, int blockIndex, long offset) {
+    public ChunkUploadStep(UploadClient uploader, long chunkSize, int blockIndex, long offset) {
         this.uploader = uploader;
         this.chunkSize = chunkSize;
         this.blockIndex = blockIndex;
@@ -34,48 +36,48 @@ public class ChunkUploadStep extends UploadStep {
     }
 
     private boolean isBackupNeeded(UploadSession session) {
-        e_2 config = session.getToken().d;
+        HostConfig config = session.getToken().hostConfig;
         // A backup is available only when the token names a backup host that differs from the
         // current key. After switching to it, this returns false.
-        boolean result = !TextUtils.isEmpty(config.b);
-        result = result && !config.b.equals(session.getKey());
+        boolean result = !TextUtils.isEmpty(config.backupUrl);
+        result = result && !config.backupUrl.equals(session.getKey());
         return result;
     }
 
-    private Pair<d_2, Long> uploadChunk(UploadSession session) {
+    private Pair<UploadResult, Long> uploadChunk(UploadSession session) {
         // 从数据库中获取读取
-        String context = BlockDao.queryContext(com.renvozo.puff.c_2.a(), blockIndex, session.computeFileHash());
+        String context = BlockDao.queryContext(PuffManager.getContext(), blockIndex, session.computeFileHash());
         // Here offset is the count of bytes already sent within the block, as passed by nextStep.
         String requestUrl = String.format(Locale.ENGLISH, "/bput/%s/%d", context, offset);
         byte[] bytes = session.readBlock(getBlockIndex(), chunkSize);
         String finalUrl = String.format("%s%s", session.getKey(), requestUrl);
 
         long start = System.currentTimeMillis();
-        d_2 response = uploader.upload(finalUrl, session.buildRequest(bytes),
+        UploadResult response = uploader.upload(finalUrl, session.buildRequest(bytes),
                 session.getListener(), session.getCallback());
 
         long end = System.currentTimeMillis();
-        if (response != null && response.a()) {
-            session.getSpeedController().onChunkUploaded(bytes.length, end - start, response.a());
+        if (response != null && response.isSuccess()) {
+            session.getSpeedController().onChunkUploaded(bytes.length, end - start, response.isSuccess());
         }
         return new Pair<>(response, (long) bytes.length);
     }
 
     @Override
-    public Pair<d_2, UploadStep> runStep(UploadSession session) {
+    public Pair<UploadResult, UploadStep> runStep(UploadSession session) {
         return handleResponse(session, uploadChunk(session));
     }
 
     /**
      * Description: 处理上传分片的返回结果
      */
-    protected Pair<d_2, UploadStep> handleResponse(
-            UploadSession session, Pair<d_2, Long> result) {
+    protected Pair<UploadResult, UploadStep> handleResponse(
+            UploadSession session, Pair<UploadResult, Long> result) {
         try {
             PuffOption option = session.getBean().getPuffOption();
-            if (!result.first.a()) {
+            if (!result.first.isSuccess()) {
                 // 无网络等待, 优先等待网络的返回
-                if (com.renvozo.puff.error.a_2.e(result.first.a) && !NetworkUtil.isNetworkConnected()) {
+                if (PuffErrors.isNetworkError(result.first.statusCode) && !NetworkUtil.isNetworkConnected()) {
                     PuffOption.ReadyHandler handler = option.readyHandler;
                     if (handler == null) {
                         handler = new BaseUploader.NetworkWaitHandler();
@@ -94,30 +96,30 @@ public class ChunkUploadStep extends UploadStep {
                 // It retries only while a backup host is available. Switching to that host and
                 // returning this step repeats the same slice there.
                 if (!isBackupNeeded(session) || !strategy.shouldRetry(result.first, session.getListener(),
-                        session.getToken().d)) {
+                        session.getToken().hostConfig)) {
                     // 不进行重试直接返回
                     return new Pair<>(result.first, null);
                 } else {
                     Logger2.debugFormat("Go server backup upload for response [%s]", result.first);
-                    session.setKey(session.getToken().d.b);
+                    session.setKey(session.getToken().hostConfig.backupUrl);
                     return new Pair<>(result.first, this);
                 }
             }
 
             // 上传分片成功返回
-            String context = result.first.d.getString("ctx");
-            long localCrc = result.first.d.getLong("crc32");
+            String context = result.first.response.getString("ctx");
+            long localCrc = result.first.response.getLong("crc32");
             long remoteCrc = session.getBlockCrc(getBlockIndex());
             // && binds first. The slice is accepted when the context is present and the CRCs
             // match, or when no backup host is available.
             if (context != null && localCrc == remoteCrc || !isBackupNeeded(session)) {
-                BlockDao.updateContexts(com.renvozo.puff.c_2.a(), blockIndex, session.computeFileHash(), context);
+                BlockDao.updateContexts(PuffManager.getContext(), blockIndex, session.computeFileHash(), context);
                 session.getBean().addWriteBytes(result.second);
                 session.addBlockSent(blockIndex, result.second);
                 return new Pair<>(result.first, nextStep(session, result));
             }
 
-            Logger2.info(blockIndex + " response => " + result.first.d);
+            Logger2.info(blockIndex + " response => " + result.first.response);
             Logger2.info(blockIndex + " 重新上传");
             // On a CRC mismatch with a backup available, the same slice is resent with no change
             // to the counters.
@@ -138,7 +140,7 @@ public class ChunkUploadStep extends UploadStep {
     /**
      * Description: 获取下一步，如果获取不到则返回null
      */
-    protected UploadStep nextStep(UploadSession session, Pair<d_2, Long> r) {
+    protected UploadStep nextStep(UploadSession session, Pair<UploadResult, Long> r) {
         UploadStep step = null;
         if (session.isFromBackup()) {
             // 检查当前block是否已经全部上传完

@@ -7,11 +7,16 @@ import android.util.Pair;
 import app.download3.BlockInfo;
 import app.upload.db.BlockDao;
 import com.renvozo.puff.PuffBean;
+import com.renvozo.puff.PuffManager;
+import com.renvozo.puff.PuffModels.HostConfig;
+import com.renvozo.puff.PuffModels.PuffError;
+import com.renvozo.puff.PuffModels.TokenInfo;
+import com.renvozo.puff.PuffModels.UploadResult;
 import com.renvozo.puff.error.FileSizeException;
 import device.puff.PuffStatistics;
 import logging.Logger2;
 import upload.BaseUploader;
-import com.renvozo.community.album.base.upload.UploadClient;
+import ds.UploadClient;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -32,15 +37,15 @@ public class ChunkUploader extends BaseUploader {
      * file hash so a later call can resume from the stored blocks.
      */
     private UploadClient callback;
-    private com.renvozo.puff.a_2.e_2 config;
+    private HostConfig config;
     private final ExecutorService executor;
 
-    public ChunkUploader(com.renvozo.puff.a_2.e_2 config, UploadClient callback) {
+    public ChunkUploader(HostConfig config, UploadClient callback) {
         this.callback = callback;
         this.config = config;
-        // The pool size is fixed here from config.h(), while upload() reads h() from the host
+        // The pool size is fixed here from config.getThreadNum(), while upload() reads h() from the host
         // config of each call to choose single or multiple mode.
-        this.executor = Executors.newFixedThreadPool(config.h());
+        this.executor = Executors.newFixedThreadPool(config.getThreadNum());
     }
 
     private List<BlockInfo> pendingChunks;
@@ -65,7 +70,7 @@ public class ChunkUploader extends BaseUploader {
      * Failed step results pushed by workers; awaitResult returns the latest one when not every
      * block is recorded as uploaded.
      */
-    private final Stack<com.renvozo.puff.a_2.d_2> pendingResults = new Stack<>();
+    private final Stack<UploadResult> pendingResults = new Stack<>();
 
     /**
      * 重置条数
@@ -81,18 +86,18 @@ public class ChunkUploader extends BaseUploader {
     }
 
     @Override
-    public com.renvozo.puff.a_2.d_2 upload(com.renvozo.puff.a_2.e_2 hostConfig, PuffBean bean, PuffStatistics statistics, com.renvozo.puff.a_2.f_2 uploadToken, UploadClient.CancelableTask controller, UploadClient.UploadCallback callback) {
+    public UploadResult upload(HostConfig hostConfig, PuffBean bean, PuffStatistics statistics, TokenInfo uploadToken, UploadClient.CancelableTask controller, UploadClient.UploadCallback callback) {
 
         // 标记上传方式
         if (statistics != null) {
             statistics.mode = 2;
         }
-        Logger2.info("Config:ThreadNumber=" + hostConfig.h());
-        Logger2.info("Config:blockSize=" + hostConfig.a());
-        Logger2.info("Config:ChunkSize=" + hostConfig.c());
-        Logger2.info("Config:ConnectTimeOut=" + hostConfig.d());
-        Logger2.info("Config:ReadWriteTimeOut=" + hostConfig.i());
-        int threadNumber = hostConfig.h();
+        Logger2.info("Config:ThreadNumber=" + hostConfig.getThreadNum());
+        Logger2.info("Config:blockSize=" + hostConfig.getBlockSize());
+        Logger2.info("Config:ChunkSize=" + hostConfig.getChunkSize());
+        Logger2.info("Config:ConnectTimeOut=" + hostConfig.getConnectTimeout());
+        Logger2.info("Config:ReadWriteTimeOut=" + hostConfig.getResponseTimeout());
+        int threadNumber = hostConfig.getThreadNum();
         // Below one, the whole file goes through StrategyUploader and none of the block handling
         // below runs.
         if (threadNumber < 1) {
@@ -102,16 +107,16 @@ public class ChunkUploader extends BaseUploader {
             Logger2.info(">>>> Multiple Upload Mode ! <<<< ");
         }
         if (statistics != null)
-            statistics.retries = hostConfig.h();
+            statistics.retries = hostConfig.getThreadNum();
 
         UploadSession session = new UploadSession(bean, statistics, uploadToken, this, controller, callback);
         session.setFromBackup(true);
-        com.renvozo.puff.a_2.d_2 result;
+        UploadResult result;
         try {
             // Counters are cleared first so finished blocks from an earlier call cannot end the
             // wait early.
             reset2();
-            pendingChunks = BlockDao.queryBlocks(com.renvozo.puff.c_2.a(), session.computeFileHash());
+            pendingChunks = BlockDao.queryBlocks(PuffManager.getContext(), session.computeFileHash());
             if (pendingChunks == null)
                 pendingChunks = new ArrayList<>();
             if (!pendingChunks.isEmpty()) {
@@ -145,7 +150,7 @@ public class ChunkUploader extends BaseUploader {
                 }
                 if (shouldReset) {
                     pendingChunks.clear();
-                    BlockDao.deleteBlocks(com.renvozo.puff.c_2.a(), session.computeFileHash());
+                    BlockDao.deleteBlocks(PuffManager.getContext(), session.computeFileHash());
                 }
                 if (exception != null)
                     throw exception;
@@ -164,7 +169,7 @@ public class ChunkUploader extends BaseUploader {
                         finishedCount.addAndGet(1);
                     }
                 }
-                hostConfig.j(pendingChunks.get(0).blockSize);
+                hostConfig.setBlockSize(pendingChunks.get(0).blockSize);
                 if (pendingChunks.size() > 1) {
                     lastChunkSize = pendingChunks.get(pendingChunks.size() - 1).blockSize;
                 } else {
@@ -178,7 +183,7 @@ public class ChunkUploader extends BaseUploader {
 
                 // Example: 10485760 bytes with block size 4194304 gives 2 full blocks plus a
                 // remainder of 2097152, so blockCount is 3 and lastChunkSize is 2097152.
-                long blockSize = config.a();
+                long blockSize = config.getBlockSize();
                 if (blockSize <= 0) {
                     blockSize = 4194304L;
                 }
@@ -195,14 +200,14 @@ public class ChunkUploader extends BaseUploader {
 
             result = awaitResult(session);
 
-            // Records are removed only when result.a() holds; otherwise they stay for a later
+            // Records are removed only when result.isSuccess() holds; otherwise they stay for a later
             // resume.
-            if (result != null && result.a())
+            if (result != null && result.isSuccess())
                 session.deleteRecord();
         } catch (Throwable e) {
             e.printStackTrace();
-            com.renvozo.puff.a_2.c_2 puffError = new com.renvozo.puff.a_2.c_2("upload", Log.getStackTraceString(e), -999);
-            result = new com.renvozo.puff.a_2.d_2(puffError);
+            PuffError puffError = new PuffError("upload", Log.getStackTraceString(e), -999);
+            result = new UploadResult(puffError);
         } finally {
             // A cancel replaces any earlier result or error. Both flags are cleared so the next
             // call on this instance starts fresh, and the file is closed on every path.
@@ -210,8 +215,8 @@ public class ChunkUploader extends BaseUploader {
                 if (statistics != null) {
                     statistics.markCancelled();
                 }
-                com.renvozo.puff.a_2.c_2 cancelError = new com.renvozo.puff.a_2.c_2("userCancel", "User Canceled", -999);
-                result = new com.renvozo.puff.a_2.d_2(cancelError);
+                PuffError cancelError = new PuffError("userCancel", "User Canceled", -999);
+                result = new UploadResult(cancelError);
             }
             cancelled = false;
             aborted = false;
@@ -220,7 +225,7 @@ public class ChunkUploader extends BaseUploader {
         return result;
     }
 
-    private com.renvozo.puff.a_2.d_2 awaitResult(UploadSession session) {
+    private UploadResult awaitResult(UploadSession session) {
         // 等待所有块上传完成
         while (finishedCount.get() != session.getBlockCount()) {
             try {
@@ -232,12 +237,12 @@ public class ChunkUploader extends BaseUploader {
 
         // 判断是否需要毁灭重试
         if (cancelled) {
-            com.renvozo.puff.a_2.c_2 error = new com.renvozo.puff.a_2.c_2("userCancel", "Upload canceled", -999);
-            return new com.renvozo.puff.a_2.d_2(error);
+            PuffError error = new PuffError("userCancel", "Upload canceled", -999);
+            return new UploadResult(error);
         }
         if (aborted) {
             // 毁灭记录
-            BlockDao.deleteBlocks(com.renvozo.puff.c_2.a(), session.computeFileHash());
+            BlockDao.deleteBlocks(PuffManager.getContext(), session.computeFileHash());
             session.setCancelled(false);
             session.getBean().reset();
             // Allows two rescheduled rounds (retryCount 0 and 1); a third abort returns "Backup
@@ -245,19 +250,19 @@ public class ChunkUploader extends BaseUploader {
             if (retryCount++ < 2) {
                 scheduleChunks(session);
             } else {
-                com.renvozo.puff.a_2.c_2 error = new com.renvozo.puff.a_2.c_2("upload", "Backup limited", -999);
-                return new com.renvozo.puff.a_2.d_2(error);
+                PuffError error = new PuffError("upload", "Backup limited", -999);
+                return new UploadResult(error);
             }
         }
 
         // 执行Make File
-        com.renvozo.puff.a_2.d_2 result = null;
+        UploadResult result = null;
         // The file is assembled only when every block is recorded as uploaded; on success the
         // records are removed.
-        if (BlockDao.countUploaded(com.renvozo.puff.c_2.a(), session.computeFileHash()) == session.getBlockCount()) {
+        if (BlockDao.countUploaded(PuffManager.getContext(), session.computeFileHash()) == session.getBlockCount()) {
             result = new MakeFileStep(callback).runStep(session).first;
-            if (result != null && result.a())
-                BlockDao.deleteBlocksSafely(com.renvozo.puff.c_2.a(), session.computeFileHash());
+            if (result != null && result.isSuccess())
+                BlockDao.deleteBlocksSafely(PuffManager.getContext(), session.computeFileHash());
         } else if (!pendingResults.isEmpty()) {
             result = pendingResults.pop();
         }
@@ -269,22 +274,22 @@ public class ChunkUploader extends BaseUploader {
         long blockSize;
         for (int blockIndex = 0; blockIndex < count; blockIndex++) {
 
-            // Every block but the last uses config.a() as its size; the last uses lastChunkSize.
+            // Every block but the last uses config.getBlockSize() as its size; the last uses lastChunkSize.
             if (blockIndex == count - 1) // 最后一块
                 blockSize = lastChunkSize;
             else
-                blockSize = config.a();
+                blockSize = config.getBlockSize();
 
             // The offset is computed as a long: index 2 with 4194304 gives 8388608. Each block is
             // stored in BlockDao before it is submitted, so a later call finds it.
-            ChunkUploadStep chunk = new MakeBlockStep(this.callback, blockSize, blockIndex, blockIndex * config.a());
+            ChunkUploadStep chunk = new MakeBlockStep(this.callback, blockSize, blockIndex, blockIndex * config.getBlockSize());
             BlockInfo blockInfo = new BlockInfo();
             blockInfo.tag = session.getBean().getFilePath();
             blockInfo.blockIndex = blockIndex;
             blockInfo.offset = chunk.offset;
             blockInfo.blockSize = chunk.chunkSize;
             blockInfo.url = session.computeFileHash();
-            BlockDao.insertBlock(com.renvozo.puff.c_2.a(), blockInfo);
+            BlockDao.insertBlock(PuffManager.getContext(), blockInfo);
             session.setBlockOffset(blockInfo.blockIndex, blockInfo.offset);
             session.setBlockSize(blockInfo.blockIndex, blockInfo.blockSize);
             pendingChunks.add(blockInfo);
@@ -314,14 +319,14 @@ public class ChunkUploader extends BaseUploader {
                     // 取消了或者暂停了，不再上传
                     // 执行上传Block或MKBlk的动作
                     UploadStep chunk = chunkStep;
-                    Pair<com.renvozo.puff.a_2.d_2, UploadStep> result = null;
+                    Pair<UploadResult, UploadStep> result = null;
                     // Steps chain through result.second until it is null or any worker sets a
                     // flag.
                     while (chunk != null && !aborted && !cancelled) {
                         result = chunk.execute(session);
                         chunk = result.second;
                     }
-                    if (result != null && result.first != null && result.first.a()) {
+                    if (result != null && result.first != null && result.first.isSuccess()) {
                         // retryCount 1 marks the block fully sent so a resume skips it; a partial
                         // success stores 0.
                         if (session.getBlockSent(chunkInfo.blockIndex) >= session.getBlockSize(chunkInfo.blockIndex)) {
@@ -329,7 +334,7 @@ public class ChunkUploader extends BaseUploader {
                         } else {
                             chunkInfo.retryCount = 0;
                         }
-                        BlockDao.updateBlock(com.renvozo.puff.c_2.a(), chunkInfo);
+                        BlockDao.updateBlock(PuffManager.getContext(), chunkInfo);
                     } else if (result != null && result.first != null) {
                         pendingResults.push(result.first);
                     }

@@ -2,38 +2,38 @@ package app.upload;
 
 import android.util.Pair;
 
-import com.renvozo.puff.a_2.d_2;
+import com.renvozo.puff.PuffModels.UploadResult;
 
-import app.upload.ChunkUploader;
+import ds.UploadClient;
 
 import java.util.Locale;
 
 public class MakeBlockStep extends ChunkUploadStep {
 
-    public MakeBlockStep(ChunkUploader uploader, long chunkSize, int blockIndex, long offset) {
+    public MakeBlockStep(UploadClient uploader, long chunkSize, int blockIndex, long offset) {
         super(uploader, chunkSize, blockIndex, offset);
     }
 
-    private Pair<d_2, Long> uploadChunk(UploadSession session) {
+    private Pair<UploadResult, Long> uploadChunk(UploadSession session) {
         byte[] bytes = session.readBlock(getBlockIndex(), getChunkSize());
         // The path carries the full block size even when the body is only the first slice.
         String requestUrl = String.format(Locale.ENGLISH, "/mkblk/%d", chunkSize);
         String finalUrl = String.format("%s%s", session.getKey(), requestUrl);
 
         long start = System.currentTimeMillis();
-        d_2 response = uploader.upload(finalUrl, session.buildRequest(bytes),
+        UploadResult response = uploader.upload(finalUrl, session.buildRequest(bytes),
                 session.getListener(), session.getCallback());
 
         long end = System.currentTimeMillis();
-        if (response != null && response.a()) {
+        if (response != null && response.isSuccess()) {
             // Only successful requests feed the chunk-size controller.
-            session.getSpeedController().onChunkUploaded(bytes.length, end - start, response.a());
+            session.getSpeedController().onChunkUploaded(bytes.length, end - start, response.isSuccess());
         }
         return new Pair<>(response, (long) bytes.length);
     }
 
     @Override
-    public Pair<d_2, UploadStep> runStep(UploadSession session) {
+    public Pair<UploadResult, UploadStep> runStep(UploadSession session) {
         return handleResponse(session, uploadChunk(session));
     }
 }

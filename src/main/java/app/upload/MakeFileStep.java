@@ -4,9 +4,10 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.renvozo.puff.PuffOption;
-import com.renvozo.puff.a_2.d_2;
+import com.renvozo.puff.PuffManager;
+import com.renvozo.puff.PuffModels.UploadResult;
 
-import app.upload.ChunkUploader;
+import ds.UploadClient;
 import app.upload.db.BlockDao;
 import logging.Logger2;
 import util2.Base64Util;
@@ -20,14 +21,14 @@ import java.util.Map;
 
 public class MakeFileStep extends UploadStep {
 
-    private final ChunkUploader uploader;
+    private final UploadClient uploader;
 
-    public MakeFileStep(ChunkUploader uploader) {
+    public MakeFileStep(UploadClient uploader) {
         this.uploader = uploader;
     }
 
     @Override
-    public Pair<d_2, UploadStep> runStep(UploadSession session) {
+    public Pair<UploadResult, UploadStep> runStep(UploadSession session) {
         File file = new File(session.getBean().getFilePath());
         PuffOption option = session.getBean().getPuffOption();
 
@@ -40,8 +41,8 @@ public class MakeFileStep extends UploadStep {
         String keySegment = "";
         // The key segment is added only when the token carries a non-empty key. Otherwise it is
         // omitted and a warning is logged.
-        if (!TextUtils.isEmpty(session.getToken().b)) {
-            String anotherKey = session.getToken().b;
+        if (!TextUtils.isEmpty(session.getToken().key)) {
+            String anotherKey = session.getToken().key;
             keySegment = String.format("/key/%s", Base64Util.encodeBase64(anotherKey));
         } else {
             Logger2.warnFormat("Token key == null or empty! %s", session.getToken());
@@ -66,10 +67,10 @@ public class MakeFileStep extends UploadStep {
                 session.getFileSize(), mkfileUrl, keySegment, magicField);
 
         // 上传合成文件的请求
-        BlockDao.updateUploadState(com.renvozo.puff.c_2.a(), session.computeFileHash(), 1);
+        BlockDao.updateUploadState(PuffManager.getContext(), session.computeFileHash(), 1);
         // The stored block contexts, joined with commas, form the request body. A null result
         // yields an empty body.
-        List<String> cacheContexts = BlockDao.queryContexts(com.renvozo.puff.c_2.a(), session.computeFileHash());
+        List<String> cacheContexts = BlockDao.queryContexts(PuffManager.getContext(), session.computeFileHash());
         if (cacheContexts == null) {
             cacheContexts = new ArrayList<>();
         }
@@ -81,7 +82,7 @@ public class MakeFileStep extends UploadStep {
         }
         byte[] bytes = StringUtil.join(temps, ",").getBytes();
         String finalUrl = String.format("%s%s", session.getKey(), url);
-        d_2 result = uploader.upload(finalUrl, session.buildRequest(bytes),
+        UploadResult result = uploader.upload(finalUrl, session.buildRequest(bytes),
                 session.getListener(), session.getCallback());
         // A null next step makes this the last step, whatever the response.
         return new Pair<>(result, null);

@@ -1,6 +1,6 @@
 package app.upload;
 
-import com.renvozo.community.album.base.upload.UploadClient;
+import ds.UploadClient;
 
 /**
  * 块上传的时候用来正确转发进度

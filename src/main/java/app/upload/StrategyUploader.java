@@ -4,16 +4,18 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.renvozo.puff.PuffBean;
-import com.renvozo.puff.a_2.d_2;
-import com.renvozo.puff.a_2.e_2;
-import com.renvozo.puff.a_2.f_2;
+import com.renvozo.puff.PuffManager;
+import com.renvozo.puff.PuffModels.HostConfig;
+import com.renvozo.puff.PuffModels.PuffError;
+import com.renvozo.puff.PuffModels.TokenInfo;
+import com.renvozo.puff.PuffModels.UploadResult;
 import com.renvozo.puff.uploader.library.dynamic.UploadException;
 
-import app.upload.ChunkUploader;
+import ds.UploadClient;
 import app.upload.db.BlockDao;
 import logging.Logger2;
 import app.download3.BlockInfo;
-import statistics.UploadStatistics;
+import device.puff.PuffStatistics;
 import upload.BaseUploader;
 
 import java.util.ArrayList;
@@ -27,56 +29,56 @@ class StrategyUploader extends BaseUploader {
     /**
      * This is the transport client, distinct from the per-call UploadSession.
      */
-    private ChunkUploader session;
+    private UploadClient session;
 
-    StrategyUploader(ChunkUploader uploader) {
+    StrategyUploader(UploadClient uploader) {
         this.session = uploader;
     }
 
     @Override
-    public ChunkUploader getConfig() {
+    public UploadClient getConfig() {
         return session;
     }
 
     @Override
-    public d_2 upload(e_2 config,
-                      PuffBean bean, UploadStatistics recorder,
-                      f_2 uploadToken,
-                      ChunkUploader.CancelableTask listener,
-                      ChunkUploader.UploadCallback callback) {
+    public UploadResult upload(HostConfig config,
+                      PuffBean bean, PuffStatistics recorder,
+                      TokenInfo uploadToken,
+                      UploadClient.CancelableTask listener,
+                      UploadClient.UploadCallback callback) {
         UploadSession session = new UploadSession(bean, recorder, uploadToken, this, listener, callback);
 
-        d_2 result = null;
+        UploadResult result = null;
         try {
             final long allFileSize = bean.getFileSize();
             int startIndex = 0;
 
             // Records are keyed by the file hash. A null or empty result means no earlier attempt,
             // so the blocks are cut afresh.
-            List<BlockInfo> cacheBlocks = BlockDao.queryBlocks(com.renvozo.puff.c_2.a(), session.computeFileHash());
+            List<BlockInfo> cacheBlocks = BlockDao.queryBlocks(PuffManager.getContext(), session.computeFileHash());
             List<BlockInfo> blocks = new ArrayList<>();
 
             if (cacheBlocks == null || cacheBlocks.isEmpty()) {
                 final long lastBlockSize;
                 int blockCount;
                 // 首先计算相关的文件信息
-                if (allFileSize % config.a() == 0) {
+                if (allFileSize % config.getBlockSize() == 0) {
                     // 如果整除，就不产生多余的空块
-                    blockCount = (int) (allFileSize / config.a());
-                    lastBlockSize = config.a();
+                    blockCount = (int) (allFileSize / config.getBlockSize());
+                    lastBlockSize = config.getBlockSize();
                 } else {
                     // 如果不整除，产生不完整的UploadBlock
-                    blockCount = (int) (allFileSize / config.a()) + 1;
+                    blockCount = (int) (allFileSize / config.getBlockSize()) + 1;
                     // For example, 10 MB with 4 MB blocks gives 3 blocks, the last of 2 MB. 8 MB
                     // gives 2 full blocks and no empty one.
-                    lastBlockSize = allFileSize % config.a();
+                    lastBlockSize = allFileSize % config.getBlockSize();
                 }
 
                 session.setBlockCount(blockCount);
                 // 切割文件
                 for (int i = 0; i < blockCount; i++) {
-                    long chunkSize = i == blockCount - 1 ? lastBlockSize : config.a();
-                    MakeBlockStep step = new MakeBlockStep(this.session, chunkSize, i, i * config.a());
+                    long chunkSize = i == blockCount - 1 ? lastBlockSize : config.getBlockSize();
+                    MakeBlockStep step = new MakeBlockStep(this.session, chunkSize, i, i * config.getBlockSize());
 
                     BlockInfo info = new BlockInfo();
                     info.tag = session.getBean().getFilePath();
@@ -86,7 +88,7 @@ class StrategyUploader extends BaseUploader {
                     info.url = session.computeFileHash();
                     // Each block is stored before anything is sent, so an interrupted upload can
                     // resume from these rows.
-                    BlockDao.insertBlock(com.renvozo.puff.c_2.a(), info);
+                    BlockDao.insertBlock(PuffManager.getContext(), info);
 
                     session.setBlockOffset(info.blockIndex, info.offset);
                     session.setBlockSize(info.blockIndex, info.blockSize);
@@ -121,15 +123,15 @@ class StrategyUploader extends BaseUploader {
             // Each step returns its response and the next step. The loop ends on a null next step,
             // and result holds the last response.
             while (step != null) {
-                Pair<d_2, UploadStep> pair = step.execute(session);
+                Pair<UploadResult, UploadStep> pair = step.execute(session);
                 result = pair.first;
                 step = pair.second;
             }
 
             // Records are removed only on success, so a failed upload can resume.
-            if (result.a()) {
+            if (result.isSuccess()) {
                 // 删除上传记录
-                BlockDao.deleteBlocksSafely(com.renvozo.puff.c_2.a(), session.computeFileHash());
+                BlockDao.deleteBlocksSafely(PuffManager.getContext(), session.computeFileHash());
                 session.deleteRecord();
             }
         } catch (Throwable t) {
@@ -142,8 +144,8 @@ class StrategyUploader extends BaseUploader {
             }
 
             if (result == null) {
-                com.renvozo.puff.a_2.c_2 error = new com.renvozo.puff.a_2.c_2("upload", Log.getStackTraceString(t), -999);
-                result = new d_2(error);
+                PuffError error = new PuffError("upload", Log.getStackTraceString(t), -999);
+                result = new UploadResult(error);
             }
         } finally {
             // Runs on every path, releasing the file opened by readBlock.
@@ -155,12 +157,12 @@ class StrategyUploader extends BaseUploader {
     // 针对数据库缓存跳转的操作
     private static class FirstBlockStep extends ChunkUploadStep {
 
-        public FirstBlockStep(ChunkUploader uploader, long chunkSize, int blockIndex, int offset) {
+        public FirstBlockStep(UploadClient uploader, long chunkSize, int blockIndex, int offset) {
             super(uploader, chunkSize, blockIndex, offset);
         }
 
         @Override
-        public Pair<d_2, UploadStep> runStep(UploadSession session) {
+        public Pair<UploadResult, UploadStep> runStep(UploadSession session) {
             UploadStep step;
             if (session.getBean().isUploadComplete()) {
                 step = new MakeFileStep(uploader);

@@ -6,12 +6,13 @@ import androidx.collection.SparseArrayCompat;
 
 import com.renvozo.puff.PuffBean;
 import com.renvozo.puff.PuffOption;
-import com.renvozo.puff.a_2.d_2;
-import com.renvozo.puff.a_2.f_2;
+import com.renvozo.puff.PuffModels.TokenInfo;
+import com.renvozo.puff.PuffModels.UploadResult;
+import com.renvozo.puff.error.PuffErrors;
 import com.renvozo.puff.uploader.library.dynamic.UploadException;
 
-import app.upload.ChunkUploader;
-import statistics.UploadStatistics;
+import device.puff.PuffStatistics;
+import ds.UploadClient;
 import upload.BaseUploader;
 import util2.CrcUtil;
 
@@ -36,20 +37,20 @@ public class UploadSession {
 
     private RandomAccessFile file;
     private PuffBean bean;
-    private UploadStatistics recorder;
-    private f_2 config;
+    private PuffStatistics recorder;
+    private TokenInfo config;
     private final BaseUploader strategy;
-    private ChunkUploader.UploadCallback callback;
-    private ChunkUploader.CancelableTask listener;
+    private UploadClient.UploadCallback callback;
+    private UploadClient.CancelableTask listener;
     private ChunkSizeController speedController;
     private String key;
     private int blockCount = 1;
     private final String fileHash;
     private boolean fromBackup = false;
 
-    public UploadSession(PuffBean bean, UploadStatistics recorder,
-                         f_2 config, BaseUploader strategy,
-                         ChunkUploader.CancelableTask listener, ChunkUploader.UploadCallback callback) {
+    public UploadSession(PuffBean bean, PuffStatistics recorder,
+                         TokenInfo config, BaseUploader strategy,
+                         UploadClient.CancelableTask listener, UploadClient.UploadCallback callback) {
         this.bean = bean;
         this.recorder = recorder;
         this.config = config;
@@ -61,9 +62,9 @@ public class UploadSession {
         // later call returns this stored value.
         fileHash = computeFileHash();
         // Besides storing the key, setKey appends it to the statistics domain list.
-        setKey(config.d.a);
+        setKey(config.hostConfig.url);
 
-        this.speedController = new ChunkSizeController(config.d, getFileSize());
+        this.speedController = new ChunkSizeController(config.hostConfig, getFileSize());
     }
 
     public void setCancelled(boolean cancelled) {
@@ -76,8 +77,8 @@ public class UploadSession {
     }
 
     public void deleteRecord() {
-        if (config.d.b() != null) {
-            config.d.b().delete(fileHash);
+        if (config.hostConfig.getCache() != null) {
+            config.hostConfig.getCache().delete(fileHash);
         }
     }
 
@@ -95,11 +96,11 @@ public class UploadSession {
         return blockSizes.get(blockIndex, -1L);
     }
 
-    public ChunkUploader.UploadCallback getCallback() {
+    public UploadClient.UploadCallback getCallback() {
         return callback;
     }
 
-    public ChunkUploader.CancelableTask getListener() {
+    public UploadClient.CancelableTask getListener() {
         return listener;
     }
 
@@ -124,9 +125,9 @@ public class UploadSession {
     /**
      * Description: 根据给定的参数构造一个UploadRequest，包括PuffBean、PuffOption和token的信息
      */
-    public ChunkUploader.UploadRequest buildRequest(byte[] data) {
+    public UploadClient.UploadRequest buildRequest(byte[] data) {
         PuffOption option = bean.getPuffOption();
-        ChunkUploader.UploadRequest file = new ChunkUploader.UploadRequest(null, data, bean.getFileSize());
+        UploadClient.UploadRequest file = new UploadClient.UploadRequest(null, data, bean.getFileSize());
         file.statistics = recorder;
 
         file.mimeType = option.mimeType;
@@ -135,7 +136,7 @@ public class UploadSession {
             file.mimeType = "application/octet-stream";
         }
 
-        file.headers.put("Authorization", "UpToken " + config.a);
+        file.headers.put("Authorization", "UpToken " + config.token);
         file.headers.putAll(option.getExtraHeaders());
 
         return file;
@@ -154,14 +155,14 @@ public class UploadSession {
         if (!TextUtils.isEmpty(fileHash)) {
             return fileHash;
         }
-        return config.d.e().a(config.b, new File(bean.getFilePath()));
+        return config.hostConfig.getKeyGenerator().generateKey(config.key, new File(bean.getFilePath()));
     }
 
     public String getKey() {
         return key;
     }
 
-    public f_2 getToken() {
+    public TokenInfo getToken() {
         return config;
     }
 
@@ -223,7 +224,7 @@ public class UploadSession {
                 }
             } catch (IOException e) {
                 // The IO message becomes an error response carried inside the UploadException.
-                d_2 r = com.renvozo.puff.error.a_2.b(e.getMessage());
+                UploadResult r = PuffErrors.createFileError(e.getMessage());
                 throw new UploadException(e, r);
             }
             // 计算crc并覆盖

@@ -4,7 +4,10 @@ import android.util.Pair;
 
 import com.renvozo.puff.uploader.library.dynamic.UploadException;
 import lombok.SneakyThrows;
-import com.renvozo.community.album.base.upload.UploadClient;
+import com.renvozo.puff.PuffModels.UploadResult;
+import com.renvozo.puff.error.PuffErrors;
+
+import ds.UploadClient;
 
 /**
  * Base of a step chain. execute checks the listener before every step and, on cancel, throws
@@ -16,10 +19,10 @@ public abstract class UploadStep {
      * 任务执行之前判断当前任务是否已被取消
      */
     @SneakyThrows
-    public Pair<com.renvozo.puff.a_2.d_2, UploadStep> execute(final UploadSession session) {
+    public Pair<UploadResult, UploadStep> execute(final UploadSession session) {
         UploadClient.CancelableTask controller = session.getListener();
         if (controller != null && controller.isCancelled()) {
-            throw new UploadException(new Exception("user cancelled"), com.renvozo.puff.error.a_2.a());
+            throw new UploadException(new Exception("user cancelled"), PuffErrors.createCancelledError());
         }
         return runStep(session);
     }
@@ -30,5 +33,5 @@ public abstract class UploadStep {
      * @param session 当前的上传过程。
      * @return 为Pair对象。第一项为步骤的处理结果；第二项为下一步操作
      */
-    public abstract Pair<com.renvozo.puff.a_2.d_2, UploadStep> runStep(final UploadSession session);
+    public abstract Pair<UploadResult, UploadStep> runStep(final UploadSession session);
 }

@@ -9,6 +9,7 @@ public class PuffBean {
     private final String filePath;
     private final PuffFileType puffFileType;
     private final PuffOption puffOption;
+    private long writeBytes;
 
     public PuffBean(String module, String filePath, PuffOption puffOption) {
         this(module, filePath, null, puffOption);
@@ -39,6 +40,29 @@ public class PuffBean {
 
     public long getFileSize() {
         return filePath == null ? 0 : new File(filePath).length();
+    }
+
+    /** Bytes of the file already sent by a chunked upload. */
+    public synchronized long getWriteBytes() {
+        return writeBytes;
+    }
+
+    public synchronized void addWriteBytes(long bytes) {
+        writeBytes += bytes;
+    }
+
+    public synchronized boolean isUploadComplete() {
+        return writeBytes >= getFileSize();
+    }
+
+    /** The share of the file sent, 0 to 1. */
+    public synchronized double getProgress() {
+        long size = getFileSize();
+        return size <= 0 ? 0 : Math.min(1.0, (double) writeBytes / size);
+    }
+
+    public synchronized void reset() {
+        writeBytes = 0;
     }
 
     /** The file's own extension where the option keeps it, else the type's suffix. */

@@ -90,7 +90,7 @@ public class PuffModels {
         public String provider;
         private long chunkSize;
         private long fileSizeLimit;
-        private int blockSize;
+        private long blockSize;
         private int threadNum;
         private long connectTimeoutMillis;
         private long socketTimeoutMillis;
@@ -116,6 +116,23 @@ public class PuffModels {
 
         public long getFileSizeLimit() {
             return fileSizeLimit;
+        }
+
+        /** The size of one block of a chunked upload; a resumed upload sets it from its records. */
+        public long getBlockSize() {
+            return blockSize;
+        }
+
+        public void setBlockSize(long blockSize) {
+            this.blockSize = blockSize;
+        }
+
+        public int getThreadNum() {
+            return threadNum;
+        }
+
+        public boolean isHttps() {
+            return url != null && url.startsWith("https");
         }
 
         public void setThreadNum(int threadNum) {

@@ -2,7 +2,7 @@ package app.upload.interceptor;
 
 import com.renvozo.puff.PuffModels.PuffError;
 import com.renvozo.puff.PuffModels.UploadResult;
-import com.renvozo.puff.uploader.library.dynamic.UploadException;
+import com.renvozo.puff.error.UploadException;
 import com.renvozo.puff.interceptor.PuffCommand;
 import com.renvozo.puff.uploader.wrapper.Uploader;
 

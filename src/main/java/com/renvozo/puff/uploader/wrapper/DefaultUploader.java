@@ -6,8 +6,8 @@ import com.renvozo.puff.PuffContext;
 import com.renvozo.puff.PuffModels;
 import com.renvozo.puff.PuffOption;
 
-import app.upload.ChunkUploader;
 import ds.PuffConfigImpl;
+import ds.UploadClient;
 
 import upload.BaseUploader;
 
@@ -68,7 +68,7 @@ public class DefaultUploader implements Uploader {
         if (callback != null) {
             // The callback fires only when the configuration is a PuffConfigImpl; otherwise it is
             // never called.
-            ChunkUploader configuration = sdkUploader.getConfig();
+            UploadClient configuration = sdkUploader.getConfig();
             if (configuration instanceof PuffConfigImpl) {
                 callback.onUploaderReady(this, ((PuffConfigImpl) configuration).getOkHttpClient());
             }
@@ -78,7 +78,7 @@ public class DefaultUploader implements Uploader {
     /**
      * 将上传进度转发给上传任务的进度监听
      */
-    private static class ProgressListener implements ChunkUploader.UploadCallback {
+    private static class ProgressListener implements UploadClient.UploadCallback {
 
         private PuffContext task;
 
@@ -107,7 +107,7 @@ public class DefaultUploader implements Uploader {
     /**
      * 该类用于查询上传任务是否被取消了
      */
-    private static class TaskCancelChecker implements ChunkUploader.CancelableTask {
+    private static class TaskCancelChecker implements UploadClient.CancelableTask {
 
         private PuffContext task;
 

@@ -31,10 +31,17 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-import rv.h_2;
-import rv.i_2;
-import rv.k_2;
-import rv.l_2;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.http.Client;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.NetReadyHandler;
+import com.qiniu.android.storage.Recorder;
+import com.qiniu.android.storage.UpCancellationSignal;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
 
 /**
  * QiniuUploader
@@ -45,7 +52,7 @@ public class QiniuUploader implements Uploader {
     // 上传配置信息。
     private PuffModels.HostConfig uploadConfig;
     // 七牛的客户端
-    private k_2 client;
+    private UploadManager client;
 
     // 按上传 token 前缀暂存对应的 User-Agent
     private ConcurrentHashMap<String, String> userAgents = new ConcurrentHashMap<>();
@@ -64,21 +71,21 @@ public class QiniuUploader implements Uploader {
 
         PuffOption.ReadyHandler readyHandler = puffOption.readyHandler;
         ReadyHandlerAdapter readyHandlerAdapter = readyHandler != null ? new ReadyHandlerAdapter(readyHandler) : null;
-        l_2 options = new l_2(new HashMap<String, String>(), puffOption.mimeType, true, progressAdapter, cancelHandler, readyHandlerAdapter);
+        UploadOptions options = new UploadOptions(new HashMap<String, String>(), puffOption.mimeType, true, progressAdapter, cancelHandler, readyHandlerAdapter);
         CompleteHandler completeHandler = new CompleteHandler(context);
 
         // 记录上传 token 对应的 User-Agent，供拦截器替换请求头
         PuffModels.TokenInfo tokenInfo = context.getTokenInfo();
-        // The configured server URL goes first. CompleteHandler compares info.g against the last
+        // The configured server URL goes first. CompleteHandler compares info.host against the last
         // entry of this list.
-        context.getStatistics().domainList.add(tokenInfo.server.url);
+        context.getStatistics().domainList.add(tokenInfo.hostConfig.url);
         // Key is the trimmed token cut to 16 chars. The interceptor only swaps the User-Agent when
         // the last ';' segment of the outgoing header equals this key, and CompleteHandler removes
         // it again.
         userAgents.put(truncateName(tokenInfo.token), puffOption.getUserAgent());
 
         //执行上传，为避免七牛文件名编码错误使用定制类
-        client.d(new FixQiniuChineseNameBugFile(puffBean.getFilePath()), tokenInfo.key, tokenInfo.token, completeHandler, options);
+        client.put(new FixQiniuChineseNameBugFile(puffBean.getFilePath()), tokenInfo.key, tokenInfo.token, completeHandler, options);
         // Blocks until CompleteHandler calls notifyAll on this same context object, so wait and
         // notify must lock the same instance. If the wait throws, the task is cancelled so
         // CancelCheckerAdapter reports it to the client, and whatever result the context holds is
@@ -103,9 +110,9 @@ public class QiniuUploader implements Uploader {
     @Override
     public void init(PuffModels.HostConfig hostConfig, PuffConfig config, InitCallback callback) {
         Logger2.debug("init qiniu uploader: %s", hostConfig);
-        rv.a_2 configuration = createUploaderConfig(hostConfig);
+        Configuration configuration = createUploaderConfig(hostConfig);
         // init uploader
-        client = new k_2(configuration);
+        client = new UploadManager(configuration);
 
         // If the reflective swap fails it is only logged, and callback.onUploaderReady is then
         // never called.
@@ -113,43 +120,42 @@ public class QiniuUploader implements Uploader {
         uploadConfig = hostConfig;
     }
 
-    protected rv.a_2 createUploaderConfig(PuffModels.HostConfig hostConfig) {
+    protected Configuration createUploaderConfig(PuffModels.HostConfig hostConfig) {
         RecorderAdapter recorder = new RecorderAdapter(hostConfig.getCache());
-        // url is passed first and backupUrl second to mv.b_2; keep that order.
-        mv.c_2 zone1 = new mv.c_2(hostConfig.url);
-        mv.c_2 zone2 = new mv.c_2(hostConfig.backupUrl);
+        // url is passed first and backupUrl second to the zone; keep that order.
+        String[] zone = new String[]{hostConfig.url, hostConfig.backupUrl};
 
         // Both timeouts are divided by 1000 before being passed, e.g. 15000 becomes 15; any value
         // under 1000 becomes 0.
-        rv.a_2.b_2 builder = new rv.a_2.b_2()
-            .p((int) hostConfig.getChunkSize())
-            .m((int) hostConfig.getPutThreshold())
-            .s(hostConfig.isHttps())
-            .t(new mv.b_2(zone1, zone2))
-            .q(recorder, new KeyGenAdapter(hostConfig.getKeyGenerator()))
-            .r((int) (hostConfig.getConnectTimeout() / 1000))
-            .n((int) (hostConfig.getResponseTimeout() / 1000));
+        Configuration.Builder builder = new Configuration.Builder()
+            .chunkSize((int) hostConfig.getChunkSize())
+            .putThreshhold((int) hostConfig.getFileSizeLimit())
+            .useHttps(hostConfig.isHttps())
+            .zone(new FixedZone(zone))
+            .recorder(recorder, new KeyGenAdapter(hostConfig.getKeyGenerator()))
+            .connectTimeout((int) (hostConfig.getConnectTimeout() / 1000))
+            .responseTimeout((int) (hostConfig.getResponseTimeout() / 1000));
 
         // Only checks whether the class can be loaded; it is never used here.
         if (isFastdnsEnabled()) {
             // 启用 Fastdns 时，七牛的 dns 配置设置为 null
-            builder.o(null);
+            builder.dns(null);
         }
 
-        return builder.l();
+        return builder.build();
     }
 
     /**
      * 通过反射替换七牛客户端内部的 OkHttpClient，加入修改 User-Agent 的拦截器
      */
-    protected void hookUserAgent(k_2 client, InitCallback callback) {
+    protected void hookUserAgent(UploadManager client, InitCallback callback) {
         try {
-            // Relies on a declared field named "b" in both k_2 and a_2. If either is missing or of
+            // Relies on the declared fields "client" of UploadManager and "httpClient" of Client. If either is missing or of
             // another type, the catch below leaves the original OkHttpClient in place.
-            Field okhttpField = k_2.class.getDeclaredField("b");
+            Field okhttpField = UploadManager.class.getDeclaredField("client");
             okhttpField.setAccessible(true);
             Object okhttp = okhttpField.get(client);
-            Field httpsField = com.qiniu.android.http.a_2.class.getDeclaredField("b");
+            Field httpsField = Client.class.getDeclaredField("httpClient");
             httpsField.setAccessible(true);
             OkHttpClient okHttpClient = (OkHttpClient) httpsField.get(okhttp);
             // override user agent
@@ -169,9 +175,9 @@ public class QiniuUploader implements Uploader {
     private OkHttpClient withUserAgentInterceptor(OkHttpClient client) {
         // newBuilder keeps the existing client's settings and adds the interceptor on top of them.
         OkHttpClient.Builder builder = client.newBuilder();
-        builder.a(new Interceptor() {
+        builder.addInterceptor(new Interceptor() {
             @Override
-            public Response intercept(Interceptor.Chain chain) {
+            public Response intercept(Interceptor.Chain chain) throws java.io.IOException {
                 Request request = chain.request();
                 String host = null;
                 String ua = request.header("User-Agent");
@@ -189,7 +195,7 @@ public class QiniuUploader implements Uploader {
                 if (!TextUtils.isEmpty(userAgent)) {
                     Headers headers = chain.request().headers()
                         .newBuilder()
-                        .f("User-Agent", userAgent)
+                        .set("User-Agent", userAgent)
                         .build();
                     request = chain.request().newBuilder().headers(headers).build();
                 }
@@ -222,7 +228,7 @@ public class QiniuUploader implements Uploader {
     /**
      * 七牛上传完成的回调
      */
-    protected class CompleteHandler implements h_2 {
+    protected class CompleteHandler implements UpCompletionHandler {
         private PuffContext task;
 
         public CompleteHandler(PuffContext task) {
@@ -230,8 +236,8 @@ public class QiniuUploader implements Uploader {
         }
 
         @Override
-        public void a(String key, qv.e_2 info, JSONObject response) {
-            Logger2.debug("Qiniu upload complete! key: %s, status: %d, error: %s", key, info.a, info.e);
+        public void complete(String key, ResponseInfo info, JSONObject response) {
+            Logger2.debug("Qiniu upload complete! key: %s, status: %d, error: %s", key, info.statusCode, info.error);
             PuffModels.TokenInfo tokenInfo = task.getTokenInfo();
             // Removed first so the map never keeps entries for finished uploads, whatever the
             // outcome.
@@ -240,34 +246,34 @@ public class QiniuUploader implements Uploader {
             PuffStatistics statistics = task.getStatistics();
             boolean fillHost = false;
             // Each upload adds one domainList entry and one cdnAddressList entry. An extra host
-            // from info.g adds a second pair, with "unknown" as its cdn entry, so both lists stay
+            // from info.host adds a second pair, with "unknown" as its cdn entry, so both lists stay
             // the same length.
-            if (!TextUtils.isEmpty(info.g)) {
+            if (!TextUtils.isEmpty(info.host)) {
                 String lastHost = "";
                 if (statistics.domainList.size() > 0) {
                     lastHost = statistics.domainList.get(statistics
                         .domainList.size() - 1);
                 }
                 // Substring check, so a URL that already contains the host is not added again.
-                if (!lastHost.contains(info.g)) {
-                    statistics.domainList.add("http://" + info.g);
+                if (!lastHost.contains(info.host)) {
+                    statistics.domainList.add("http://" + info.host);
                     fillHost = true;
                 }
             }
             if (fillHost) {
                 statistics.cdnAddressList.add("unknown");
             }
-            if (!TextUtils.isEmpty(info.h)) {
-                statistics.cdnAddressList.add(info.h);
+            if (!TextUtils.isEmpty(info.ip)) {
+                statistics.cdnAddressList.add(info.ip);
             } else {
                 statistics.cdnAddressList.add("unknown");
             }
 
             PuffModels.UploadResult result = null;
-            if (info.j()) {
-                result = new PuffModels.UploadResult(info.a, info.o);
+            if (info.isOK()) {
+                result = new PuffModels.UploadResult(info.statusCode, info.response);
             } else {
-                PuffModels.Error error = new PuffModels.Error("upload", info.e, info.a);
+                PuffModels.PuffError error = new PuffModels.PuffError("upload", info.error, info.statusCode);
                 result = new PuffModels.UploadResult(error);
             }
             //更新上传结果
@@ -283,7 +289,7 @@ public class QiniuUploader implements Uploader {
     /**
      * 七牛进度回调适配器，把进度转发给上传任务的进度监听。
      */
-    protected static class ProgressAdapter implements i_2 {
+    protected static class ProgressAdapter implements UpProgressHandler {
         private PuffContext task;
 
         public ProgressAdapter(PuffContext task) {
@@ -291,7 +297,7 @@ public class QiniuUploader implements Uploader {
         }
 
         @Override
-        public void a(String key, double percent) {
+        public void progress(String key, double percent) {
             Logger2.debug("key: %s, progress: %.2f", key, percent * 100);
             // percent is a fraction from 0 to 1, e.g. fileSize 2000 and percent 0.25 give 500
             // bytes and 25 sent to the listener.
@@ -307,7 +313,7 @@ public class QiniuUploader implements Uploader {
     /**
      * 七牛断点记录适配器
      */
-    protected static class RecorderAdapter implements rv.e_2 {
+    protected static class RecorderAdapter implements Recorder {
         private final Cache cache;
 
         public RecorderAdapter(Cache cache) {
@@ -315,12 +321,12 @@ public class QiniuUploader implements Uploader {
         }
 
         @Override
-        public void a(String key, byte[] data) {
+        public void set(String key, byte[] data) {
             cache.put(key, data);
         }
 
         @Override
-        public void b(String key) {
+        public void del(String key) {
             cache.delete(key);
         }
 
@@ -333,7 +339,7 @@ public class QiniuUploader implements Uploader {
     /**
      * 七牛断点记录 key 生成适配器
      */
-    protected static class KeyGenAdapter implements rv.c_2 {
+    protected static class KeyGenAdapter implements com.qiniu.android.storage.KeyGenerator {
         private KeyGenerator keyGenerator;
 
         public KeyGenAdapter(KeyGenerator keyGenerator) {
@@ -341,7 +347,7 @@ public class QiniuUploader implements Uploader {
         }
 
         @Override
-        public String a(String prefix, File file) {
+        public String gen(String prefix, File file) {
             return keyGenerator.generateKey(prefix, file);
         }
     }
@@ -350,7 +356,7 @@ public class QiniuUploader implements Uploader {
      * QiniuCancelCheckerAdapter
      * 七牛的取消上传请求回调标志位，把上传任务的取消状态接入到七牛上来
      */
-    protected static class CancelCheckerAdapter implements rv.g_2 {
+    protected static class CancelCheckerAdapter implements UpCancellationSignal {
         private PuffContext task;
 
         public CancelCheckerAdapter(PuffContext task) {
@@ -363,7 +369,7 @@ public class QiniuUploader implements Uploader {
         }
     }
 
-    protected static class ReadyHandlerAdapter implements rv.d_2 {
+    protected static class ReadyHandlerAdapter implements NetReadyHandler {
         private final PuffOption.ReadyHandler readyHandler;
 
         public ReadyHandlerAdapter(PuffOption.ReadyHandler readyHandler) {
@@ -371,7 +377,7 @@ public class QiniuUploader implements Uploader {
         }
 
         @Override
-        public void a() {
+        public void waitReady() {
             readyHandler.onReady();
         }
     }

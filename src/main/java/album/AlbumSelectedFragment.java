@@ -32,7 +32,7 @@ import com.renvozo.util.ActivityUtils;
 import com.renvozo.video.util.VideoBean;
 import com.renvozo.videoedit.R;
 import com.renvozo.videoedit.edit.VideoEditActivity;
-import download.cache.CacheConfig;
+import com.renvozo.videoedit.edit.video.VideoPhotoCompressor;
 
 import gallery.SelectedThumbnailAdapter;
 
@@ -508,10 +508,10 @@ public class AlbumSelectedFragment extends Fragment {
     private void processMediaItems(List<ImageInfo> result, Activity activity) {
         try {
             for (ImageInfo item : result) {
-                // Cached data is dropped only for still images; GIFs are recognised here by file
-                // content, not by the flag.
+                // Still images are compressed ahead for the editor (its cached copy is reused
+                // there); GIFs are recognised here by file content, not by the flag.
                 if (!item.isVideo() && !GifFileUtils.Companion.isGifFile(item.getImagePath())) {
-                    CacheConfig.instance.removeCache(item.getImagePath());
+                    VideoPhotoCompressor.Companion.getCompressPhotoPathAndCompress(item.getImagePath());
                 }
                 if (item.isVideo()) {
                     VideoBean videoBean = VideoInfoProbe.probe(item.getImagePath());

@@ -70,7 +70,7 @@ class MelveBexGuideDialog : MelveBexBaseDialogFragment() {
 
             // With no activity attached, a click only sets the dismiss flag.
             activity?.let {
-                AlbumFacade.instance.apply {
+                AlbumFacade.apply {
                     shareAlbumWithCover(it, albumData)
                     reportEvent("private_album_invite_click", mapOf("album_id" to albumData.albumId.toString(), "location" to "5"))
                     trackEvent("private_album_popup_click", mapOf("type" to "1", "album_id" to albumData.albumId.toString()), false)
@@ -82,7 +82,7 @@ class MelveBexGuideDialog : MelveBexBaseDialogFragment() {
             .load(coverUrl)
             .apply(RequestOptions().transform(CenterCrop()))
             .into(view.findViewById<ImageView>(R.id.melveBexGuideIv))
-        AlbumFacade.instance.trackEvent("private_album_popup_exp", mapOf("type" to "1", "album_id" to albumData.albumId.toString()), false)
+        AlbumFacade.trackEvent("private_album_popup_exp", mapOf("type" to "1", "album_id" to albumData.albumId.toString()), false)
     }
 
 

@@ -13,7 +13,7 @@ import androidx.databinding.Bindable;
 import androidx.databinding.ViewDataBinding;
 
 import com.google.android.flexbox.FlexboxLayout;
-import com.renvozo.community.album.widget.swiperefresh.MTSwipeRefreshLayout;
+import com.renvozo.mtcommunity.widget.MTSwipeRefreshLayout;
 
 import album2.AlbumEditClickListener;
 

@@ -15,7 +15,7 @@ import androidx.databinding.DataBindingComponent;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.renvozo.community.album.R;
-import com.renvozo.community.album.widget.swiperefresh.MTSwipeRefreshLayout;
+import com.renvozo.mtcommunity.widget.MTSwipeRefreshLayout;
 
 import album.share.FocusCodes;
 import album2.AlbumEditClickListener;

@@ -106,7 +106,7 @@ object AlbumFacade : AlbumService {
         delegate.trackEvent(id, values, immediate)
     }
 
-    override fun login(activity: FragmentActivity, listener: DetailLayoutListener?) {
+    override fun login(activity: FragmentActivity, listener: AlbumLoginCallback?) {
         delegate.login(activity, listener)
     }
 
@@ -195,8 +195,12 @@ object AlbumFacade : AlbumService {
         delegate.openAlbumFeed(activity, bean)
     }
 
-    override fun reportEvent(id: String, values: MutableMap<String, String>) {
+    override fun reportEvent(id: String, values: Map<String, String>) {
         delegate.reportEvent(id, values)
+    }
+
+    override fun onPublishWithoutDetail(activity: Activity) {
+        delegate.onPublishWithoutDetail(activity)
     }
 
     override fun prefetchAlbum(context: Context, albumId: Long) {

@@ -114,22 +114,11 @@ object AlbumSdk {
         localThumb: String?,
         sourceId: Long
     ) {
-        // A non-empty descText makes a text feed: mediaData is null and the image goes in as
-        // localThumb. Otherwise the image is the only media entry and localThumb is null.
-        // local_thumb gets the caller's localThumb in both cases.
-        val needTextFeed = !descText.isNullOrEmpty()
+        // A non-empty descText is the feed's text; the image is its only media, with
+        // localThumb as its cover.
         MelveBexPublishActivity.publishFeed(
-            activity = activity,
-            isTextFeed = needTextFeed,
-            albumBean = albumBean,
-            mediaData = if (needTextFeed) null else ArrayList(listOf(imagePath)),
-            localThumb = if (needTextFeed) imagePath else null,
-            text = descText,
-            desc = desc,
-            requestCode = requestCode,
-            local_thumb = localThumb,
-            sourceId,
-            from = albumBean.selectFrom
+            activity, false, albumBean, ArrayList(listOf(imagePath)), null, localThumb,
+            if (descText.isNullOrEmpty()) desc else descText, albumBean.selectFrom
         )
     }
 
@@ -139,7 +128,7 @@ object AlbumSdk {
      */
     fun openMelveBexDetail(activity: Activity, albumId: Long, feedId: Long) {
         if (initializer.isLoggedIn()) {
-            MelveBexDetailActivity.start(activity, albumId, feedId)
+            MelveBexDetailActivity.startById(activity, albumId, feedId)
         }
     }
 
@@ -162,7 +151,7 @@ object AlbumSdk {
         /**
          * The listener may be null.
          */
-        fun login(activity: FragmentActivity, listener: DetailLayoutListener?)
+        fun login(activity: FragmentActivity, listener: AlbumLoginCallback?)
 
         /**
          * 调用这个方法，登陆成功后执行回调
@@ -338,9 +327,14 @@ object AlbumSdk {
         fun refreshList(refreshFlag: Int, refreshType: String)
 
         /**
-         * Unlike trackEvent, this takes a mutable map.
+         * Unlike trackEvent, this is not sent at once.
          */
-        fun reportEvent(id: String, values: MutableMap<String, String>)
+        fun reportEvent(id: String, values: Map<String, String>)
+
+        /**
+         * A feed is being posted while no album timeline is open (the timeline opens next).
+         */
+        fun onPublishWithoutDetail(activity: Activity)
 
         /**
          * 预加载相册

@@ -32,7 +32,7 @@ class FixedPopupMenu @JvmOverloads constructor(
                 val anchorField = PopupMenu::class.java.getDeclaredField("mAnchor")
                 anchorField.isAccessible = true
                 val anchor = anchorField.get(this) as View
-                val activity = ViewExtension.findActivity(anchor)
+                val activity = ViewExtension.run { anchor.findActivity() }
                 val softInputMode = activity?.window?.attributes?.softInputMode
                 // A null activity or any other soft input mode uses the default placement.
                 if (activity != null && softInputMode == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN) {

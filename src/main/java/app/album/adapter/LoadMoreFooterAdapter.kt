@@ -20,7 +20,7 @@ class LoadMoreFooterAdapter : MelveBexLoadMoreView() {
         if (AlbumConfig.isLoadMorePromptShown()) {
             val template = holder.itemView.resources.getString(R.string.private_album_entry_load_more_count)
             // The template gets the create limit first and the member limit second, in that order.
-            val text = String.format(template, AlbumConfig.getAlbumCreateLimit(), AlbumConfig.getAlbumMemberLimit())
+            val text = String.format(template, AlbumConfig.albumCreateLimit, AlbumConfig.albumMemberLimit)
             val padding = DeviceUtils.dpToPx(18f)
             holder.getView<TextView>(R.id.melveBexLoadAllTv).setPadding(0, padding, 0, padding)
             holder.getView<View>(R.id.melveBexLoadMoreLoadEndView).setPadding(0, 0, 0, DeviceUtils.dpToPx(10f))

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.loadmore.LoadMoreView;
@@ -36,6 +37,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     public interface OnItemChildClickListener {
         void onItemChildClick(BaseQuickAdapter adapter, View view, int position);
+    }
+
+    /** How many grid columns the item at a data position takes. */
+    public interface SpanSizeLookup {
+        int getSpanSize(GridLayoutManager gridLayoutManager, int position);
     }
 
     public interface RequestLoadMoreListener {
@@ -244,6 +250,31 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     protected int getDefItemViewType(int position) {
         return super.getItemViewType(position);
+    }
+
+    private SpanSizeLookup mSpanSizeLookup;
+
+    /** Items take the columns the lookup gives; the empty, header and load-more rows the full row. */
+    public void setSpanSizeLookup(SpanSizeLookup spanSizeLookup) {
+        mSpanSizeLookup = spanSizeLookup;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
+            final GridLayoutManager grid = (GridLayoutManager) recyclerView.getLayoutManager();
+            grid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                @Override
+                public int getSpanSize(int position) {
+                    int index = position - getHeaderLayoutCount();
+                    if (showsEmpty() || index < 0 || index >= mData.size()) {
+                        return grid.getSpanCount();
+                    }
+                    return mSpanSizeLookup == null ? 1 : mSpanSizeLookup.getSpanSize(grid, index);
+                }
+            });
+        }
     }
 
     @Override

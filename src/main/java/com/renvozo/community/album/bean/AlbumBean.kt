@@ -3,6 +3,7 @@ package com.renvozo.community.album.bean
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
+import com.renvozo.mtcommunity.common.bean.UserBean
 import response.Identifiable
 
 data class AlbumBean(
@@ -86,7 +87,7 @@ data class AlbumBean(
         return 0
     }
 
-    override fun getId() = albumId
+    override val id: Long get() = albumId
 
     /**
      * The companion is named CREATOR so the class exposes the static CREATOR field that Parcelable

@@ -5,6 +5,7 @@ import android.os.Parcelable
 
 import com.google.gson.annotations.SerializedName
 
+import com.renvozo.mtcommunity.common.bean.UserBean
 import response.Identifiable
 
 /**
@@ -80,14 +81,14 @@ data class AlbumFeedBean(var showYearDivider: Boolean = false,
             source.readParcelable<MediaBean>(MediaBean::class.java.classLoader)!!,
             source.createTypedArrayList(MediaBean.CREATOR)!!,
             source.readString(),
-            ArrayList<Any>().apply { source.readList(this, Any::class.java.classLoader) },
+            ArrayList<Any>().apply { source.readList(this as MutableList<Any?>, Any::class.java.classLoader) },
             source.readParcelable<UserBean>(UserBean::class.java.classLoader)!!,
             source.readParcelable<PrivateMusicBean>(PrivateMusicBean::class.java.classLoader)
     ) {
     }
 
     // Identity for Identifiable is the feed id, not the album id.
-    override fun getId() = feedId
+    override val id: Long get() = feedId
 
     override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
         writeInt(if (showYearDivider) 1 else 0)

@@ -5,6 +5,7 @@ import android.os.Parcelable
 
 import com.google.gson.annotations.SerializedName
 
+import com.renvozo.mtcommunity.common.bean.UserBean
 import response.Identifiable
 
 data class CommentBean(@SerializedName("comment_id")
@@ -31,7 +32,7 @@ data class CommentBean(@SerializedName("comment_id")
             source.readLong(),
             source.readInt(),
             source.readLong(),
-            ArrayList<Any>().apply { source.readList(this, Any::class.java.classLoader) },
+            ArrayList<Any>().apply { source.readList(this as MutableList<Any?>, Any::class.java.classLoader) },
             source.readLong(),
             source.readParcelable<UserBean>(UserBean::class.java.classLoader),
             source.readString()!!,
@@ -39,7 +40,7 @@ data class CommentBean(@SerializedName("comment_id")
     ) {
     }
 
-    override fun getId() = commentId
+    override val id: Long get() = commentId
 
     override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
         writeLong(commentId)

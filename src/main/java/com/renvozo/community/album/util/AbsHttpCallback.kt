@@ -17,7 +17,7 @@ import java.lang.reflect.Type
  */
 abstract class AbsHttpCallback<T>(private val listResponse: Boolean) : Callback {
 
-    abstract fun onSuccess(data: T?)
+    abstract fun onSuccess(data: T)
 
     abstract fun onError(code: Int, msg: String)
 
@@ -32,9 +32,9 @@ abstract class AbsHttpCallback<T>(private val listResponse: Boolean) : Callback 
     }
 
     final override fun onResponse(call: Call, response: Response) {
-        val responseBody = response.a()
+        val responseBody = response.body()
         // Neither check passing ends here with code -1, before anything is parsed.
-        if (responseBody == null || response.h().not()) {
+        if (responseBody == null || response.isSuccessful.not()) {
             AlbumLogger.logError(Tag) { "#-1: 网络请求失败" + responseBody.toString() }
             val msg = AlbumFacade.application
                 .getString(R.string.private_album_net_error)
@@ -50,7 +50,7 @@ abstract class AbsHttpCallback<T>(private val listResponse: Boolean) : Callback 
         val type = (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0] as Class<*>
         try {
             if (listResponse) {
-                val listResponseBean: ListApiResponse<*> = GsonHolder.gson.fromJson(
+                val listResponseBean: ListApiResponse<*> = GsonHolder2.gson.fromJson(
                     responseString,
                     ParameterizedTypeImpl(ListApiResponse::class.java, arrayOf<Type>(type))
                 )
@@ -58,7 +58,7 @@ abstract class AbsHttpCallback<T>(private val listResponse: Boolean) : Callback 
                 // failures use -1.
                 if (listResponseBean.errorCode != 0) {
                     AlbumLogger.logError(Tag) { "#${listResponseBean.errorCode}: ${listResponseBean.msg}" }
-                    onError(listResponseBean.errorCode, listResponseBean.msg)
+                    onError(listResponseBean.errorCode, listResponseBean.msg ?: "")
                     return
                 } else {
                     // errorCode 0 with null data throws here. The catch below reports it as a
@@ -68,13 +68,13 @@ abstract class AbsHttpCallback<T>(private val listResponse: Boolean) : Callback 
                     onSuccess(data)
                 }
             } else {
-                val singleResponseBean: ApiResponse<*> = GsonHolder.gson.fromJson(
+                val singleResponseBean: ApiResponse<*> = GsonHolder2.gson.fromJson(
                     responseString,
                     ParameterizedTypeImpl(ApiResponse::class.java, arrayOf<Type>(type))
                 )
                 if (singleResponseBean.errorCode != 0) {
                     AlbumLogger.logError(Tag) { "#${singleResponseBean.errorCode}: ${singleResponseBean.msg}" }
-                    onError(singleResponseBean.errorCode, singleResponseBean.msg)
+                    onError(singleResponseBean.errorCode, singleResponseBean.msg ?: "")
                     return
                 } else {
                     val data = singleResponseBean.data!! as T
@@ -89,7 +89,7 @@ abstract class AbsHttpCallback<T>(private val listResponse: Boolean) : Callback 
             // The report carries the raw response text so the failed parse can be examined.
             AlbumFacade.reportError(
                 GsonDeserializeException(
-                    "url=${response.v().j()}, response=$responseString",
+                    "url=${response.request().url()}, response=$responseString",
                     t
                 )
             )

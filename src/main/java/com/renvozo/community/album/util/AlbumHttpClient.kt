@@ -8,6 +8,7 @@ import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import album.share.AlbumFacade
+import com.renvozo.community.util.RequestSigner
 
 /**
  * 相册模块的 GET/POST 网络请求
@@ -74,13 +75,13 @@ object AlbumHttpClient {
 
     // 抽取的公共方法，用于构建请求参数和认证头部
     private fun buildRequestParts(params: Map<String, String?>?, path: String): Pair<Map<String, String?>, Headers> {
-        val commonParams = mutableMapOf<String, String?>()
-        params?.let { commonParams.putAll(it) }
+        val commonParams = mutableMapOf<String, String>()
+        params?.forEach { (key, value) -> if (value != null) commonParams[key] = value }
 
-        UrlPreProcessUtils.run {
-            addCommonParams(commonParams)
-            var authHeader = Headers.of(*authHeaders)
-            signRequest(baseUrl + path, commonParams, authHeader)
+        RequestSigner.run {
+            putCollectParams(commonParams)
+            val authHeader = Headers.of(buildHeaders())
+            addSignature(baseUrl + path, commonParams, authHeader)
             return commonParams to authHeader
         }
     }
@@ -91,7 +92,7 @@ object AlbumHttpClient {
      */
     private val baseUrl: String
         get() {
-            val channel = AlbumFacade.channel
+            val channel = AlbumFacade.getChannel()
             return if (channel.isEmpty()) {
                 "https://albumservice.example/api/"
             } else {

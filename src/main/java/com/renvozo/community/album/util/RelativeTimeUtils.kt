@@ -61,7 +61,7 @@ object RelativeTimeUtils {
             if (DateUtils.isToday(it)) {
                 format.format(Date(it)).let { formattedTime ->
                     if (includePrefix) {
-                        "${AlbumFacade.getApplication().getString(R.string.private_album_today)} ${formattedTime}"
+                        "${AlbumFacade.application.getString(R.string.private_album_today)} ${formattedTime}"
                     } else {
                         formattedTime
                     }
@@ -94,7 +94,7 @@ object RelativeTimeUtils {
         ) {
             return format.format(target).let {
                 if (includePrefix) {
-                    "${AlbumFacade.getApplication().getString(R.string.private_album_yesterday)} $it"
+                    "${AlbumFacade.application.getString(R.string.private_album_yesterday)} $it"
                 } else {
                     it
                 }
@@ -112,7 +112,7 @@ object RelativeTimeUtils {
         // One-hour window of 3600 seconds; 150 seconds ago gives (150 / 60) = 2 minutes.
         if (timestamp + 1 * 60 * 60 >= now) {
             val minutes = ((now - timestamp) / 60).toInt()
-            return AlbumFacade.getApplication().resources.getQuantityString(R.plurals.private_album_minutes_ago, minutes, minutes)
+            return AlbumFacade.application.resources.getQuantityString(R.plurals.private_album_minutes_ago, minutes, minutes)
         }
         return null
     }
@@ -125,7 +125,7 @@ object RelativeTimeUtils {
     private fun formatJustNow(timestamp: Long, now: Long): String? {
         // A target up to 60 seconds old counts as just now; so does any target later than now.
         if (timestamp + 1 * 60 >= now) {
-            return AlbumFacade.getApplication().getString(R.string.private_album_just_now)
+            return AlbumFacade.application.getString(R.string.private_album_just_now)
         }
         return null
     }
@@ -139,7 +139,7 @@ object RelativeTimeUtils {
         // Ten-hour window; 5400 seconds ago gives 5400 / 3600 = 1 hour.
         if (timestamp + 10 * 60 * 60 >= now) {
             val hours = ((now - timestamp) / 3600).toInt()
-            return AlbumFacade.getApplication().resources.getQuantityString(R.plurals.private_album_hours_ago, hours, hours)
+            return AlbumFacade.application.resources.getQuantityString(R.plurals.private_album_hours_ago, hours, hours)
         }
         return null
     }

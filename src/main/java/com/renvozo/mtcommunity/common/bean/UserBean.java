@@ -676,6 +676,22 @@ public class UserBean extends AbsUserBean {
     }
 
     /**
+     * The album's placeholder user: only the name is set.
+     */
+    public UserBean(String screen_name) {
+        this.screen_name = screen_name;
+    }
+
+    /** The album screens read the name and avatar under these names. */
+    public String getScreenName() {
+        return screen_name;
+    }
+
+    public String getAvatarUrl() {
+        return avatar_url;
+    }
+
+    /**
      * @param bean 被复制的对象
      */
     public static UserBean copy(final UserBean bean) {

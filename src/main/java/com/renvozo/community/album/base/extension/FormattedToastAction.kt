@@ -3,7 +3,7 @@ package com.renvozo.community.album.base.extension
 import android.content.Context
 import android.view.Gravity
 import android.widget.Toast
-import ix.c_2
+import toast.ToastCompat
 
 /**
  * A plain () -> Unit, so it can be passed wherever a no-argument callback is taken.
@@ -21,7 +21,7 @@ internal class FormattedToastAction(
             // skips everything.
             val result = context.getString(strResId, *formatArgs)
             val toast =
-                c_2.a(applicationContext, result, Toast.LENGTH_SHORT)
+                ToastCompat.makeText(applicationContext, result, Toast.LENGTH_SHORT)
             toast.setGravity(Gravity.CENTER, 0, 0)
             toast.show()
         }

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import album.share.AlbumFacade
 import com.renvozo.community.album.R
-import com.renvozo.community.album.widget.swiperefresh.MTSwipeRefreshLayout
+import com.renvozo.mtcommunity.widget.MTSwipeRefreshLayout
 
 /**
  *
@@ -70,12 +70,12 @@ abstract class BaseAlbumFragment : MelveBexBaseFragment() {
 
     private fun onSwipeRefresh() {
         // This fragment's hashCode is the first argument to refreshList.
-        AlbumFacade.instance.refreshList(this@BaseAlbumFragment.hashCode(), "0.0")
+        AlbumFacade.refreshList(this@BaseAlbumFragment.hashCode(), "0.0")
         loadData(true)
     }
 
     // 缓存 findViewById 的结果，视图销毁时清空
-    fun findCachedView(viewResId: Int): View? {
+    open fun findCachedView(viewResId: Int): View? {
         var child = viewCache3[viewResId]
         // Misses are not stored, so a lookup before the view exists returns null and is tried
         // again on the next call.

@@ -29,7 +29,7 @@ abstract class MelveBexBaseDialogFragment : DialogFragment() {
 
     override fun onStart() {
         // 父类的 onStart 交由 FragmentExtension 在宿主 Activity 上执行
-        FragmentExtension.withActivity(this) { super.onStart() }
+        FragmentExtension.run { this@MelveBexBaseDialogFragment.withActivity { super.onStart() } }
     }
 
 

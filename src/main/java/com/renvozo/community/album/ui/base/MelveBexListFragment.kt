@@ -11,7 +11,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.renvozo.community.album.R
 import com.renvozo.community.album.widget.recyclerview.QuickAdapter
 import com.renvozo.community.album.widget.recyclerview.RecyclerBaseHolder
-import com.renvozo.community.album.widget.swiperefresh.MTSwipeRefreshLayout
+import com.renvozo.mtcommunity.widget.MTSwipeRefreshLayout
 import album.share.AlbumFacade
 import album3.MelveBexLoadMoreView
 import response.Identifiable
@@ -66,7 +66,7 @@ abstract class MelveBexListFragment : BaseAlbumFragment() {
                 // A load-more is a non-refresh load and is started before refreshList gets the
                 // adapter's hash code.
                 loadData(false)
-                AlbumFacade.instance.refreshList(adapter.hashCode(), "1.0")
+                AlbumFacade.refreshList(adapter.hashCode(), "1.0")
             },
             findCachedView(R.id.melveBexRecyclerView) as RecyclerView?
         )

@@ -35,7 +35,7 @@ class MelveBexDetailActivity : MelveBexContainerActivity<MelveBexDetailFragment>
         if (intent != null) {
             // Only reacts to a non-null intent. The new intent is not stored with setIntent, so
             // getIntent keeps returning the original.
-            val content = content
+            val content = contentFragment
             content?.handleNewIntent()
         }
     }
@@ -56,12 +56,12 @@ class MelveBexDetailActivity : MelveBexContainerActivity<MelveBexDetailFragment>
         super.onPause()
         // Paired with the true call in onResume, so every visible period is reported as a start
         // and an end.
-        AlbumSdk.instance.initializer.trackPageView(this, false, "MelveBexDetailActivity")
+        AlbumSdk.initializer.trackPageView(this, false, "MelveBexDetailActivity")
     }
 
     override fun onResume() {
         super.onResume()
-        AlbumSdk.instance.initializer.trackPageView(this, true, "MelveBexDetailActivity")
+        AlbumSdk.initializer.trackPageView(this, true, "MelveBexDetailActivity")
     }
 
     companion object {

@@ -28,7 +28,7 @@ import com.renvozo.community.album.util.DeviceUtils
 import com.renvozo.community.album.util.NotchDetector
 import com.renvozo.community.album.util.StatusBarUtils
 import com.renvozo.community.album.widget.recyclerview.QuickAdapter
-import com.renvozo.community.album.widget.swiperefresh.MTSwipeRefreshLayout
+import com.renvozo.mtcommunity.widget.MTSwipeRefreshLayout
 import viewmodel.AlbumListViewModel
 import album.event.AlbumBeanEvent
 import app.album.adapter.LoadMoreFooterAdapter
@@ -74,17 +74,17 @@ class MelveBexEntryFragment : MelveBexQuickListFragment<AlbumBean>() {
      * The !! requires the fragment to be attached on first access.
      */
     private val albumListViewModel by lazy {
-        ViewModelProviders.of(getHostActivity()!!).get(AlbumListViewModel::class.java)
+        ViewModelProviders.of(requireActivity()).get(AlbumListViewModel::class.java)
     }
 
-    override fun newAdapter(): QuickAdapter<AlbumBean, MelveBexEntryListHolder> {
+    override fun createAdapter(): QuickAdapter<AlbumBean, MelveBexEntryListHolder> {
         return object : QuickAdapter<AlbumBean, MelveBexEntryListHolder>(R.layout.private_album_entry_list_item) {
             override fun createHolder(itemView: View, itemViewType: Int): MelveBexEntryListHolder {
                 return MelveBexEntryListHolder(itemView)
             }
         }.apply {
                 setOnItemClickListener { adapter, _, position ->
-                    val activity = FragmentExtension.getSafeActivity(this@MelveBexEntryFragment) ?: return@setOnItemClickListener
+                    val activity = FragmentExtension.run { this@MelveBexEntryFragment.getSafeActivity() } ?: return@setOnItemClickListener
                     // The position is reported 1-based, so the first row sends "1".
                     AlbumFacade.setSegment("list", (position + 1).toString())
                     MelveBexDetailActivity.startByBean(activity, adapter.data[position] as AlbumBean)
@@ -130,7 +130,7 @@ class MelveBexEntryFragment : MelveBexQuickListFragment<AlbumBean>() {
                     isEnabled = true
                     // A selected button means the create limit is reached. showCreateDialog reads
                     // this flag to toast instead of opening the dialog.
-                    isSelected = createdAlbumCount >= AlbumConfig.getAlbumCreateLimit()
+                    isSelected = createdAlbumCount >= AlbumConfig.albumCreateLimit
                 }
                 // The adapter's built-in empty view stays off. The ViewStub layer is used instead.
                 adapter.isUseEmpty(false)
@@ -155,7 +155,7 @@ class MelveBexEntryFragment : MelveBexQuickListFragment<AlbumBean>() {
             showCreateDialog(adapter.data.isEmpty(), false)
         }
         view.findViewById<ImageView>(R.id.melvebex_back).setOnClickListener {
-            FragmentExtension.finishActivity(this)
+            FragmentExtension.run { this@MelveBexEntryFragment.finishActivity() }
         }
         view.findViewById<RecyclerView>(R.id.melveBexRecyclerView)?.addItemDecoration(EdgeItemDecoration())
         albumListViewModel.getCreateAlbumResult().observe(this, Observer { result ->
@@ -170,7 +170,7 @@ class MelveBexEntryFragment : MelveBexQuickListFragment<AlbumBean>() {
                 //显示创建后的数目,并判断是否需要置灰
                 createdAlbumCount++
                 this@MelveBexEntryFragment.view?.findViewById<TextView>(R.id.melveBexCreateBtn)?.apply {
-                    isSelected = createdAlbumCount >= (AlbumConfig.getAlbumCreateLimit())
+                    isSelected = createdAlbumCount >= (AlbumConfig.albumCreateLimit)
                 }
             }
             adapter.isUseEmpty(false)
@@ -179,14 +179,14 @@ class MelveBexEntryFragment : MelveBexQuickListFragment<AlbumBean>() {
         adapter.setLoadMoreView(LoadMoreFooterAdapter())
         // Without an action bar the content would sit under the status bar, so it is pushed down
         // by that height.
-        if ((FragmentExtension.getSafeActivity(this) as? AppCompatActivity)?.supportActionBar == null) {
+        if ((FragmentExtension.run { this@MelveBexEntryFragment.getSafeActivity() } as? AppCompatActivity)?.supportActionBar == null) {
             (view.findViewById<LinearLayout>(R.id.melveBexEntryLl).layoutParams as ViewGroup.MarginLayoutParams).apply {
                 topMargin = DeviceUtils.getStatusBarHeight()
             }
         }
         // On notched screens without an action bar, the refresh spinner starts below the status
         // bar.
-        if (NotchDetector.hasNotch() && (FragmentExtension.getSafeActivity(this) as? AppCompatActivity)?.supportActionBar == null) {
+        if (NotchDetector.hasNotch() && (FragmentExtension.run { this@MelveBexEntryFragment.getSafeActivity() } as? AppCompatActivity)?.supportActionBar == null) {
             view.findViewById<MTSwipeRefreshLayout>(R.id.melveBexRefreshLayout).apply {
                 setProgressViewOffset(true, StatusBarUtils.getStatusBarHeight(), progressViewEndOffset)
             }
@@ -246,7 +246,7 @@ class MelveBexEntryFragment : MelveBexQuickListFragment<AlbumBean>() {
             createdAlbumCount--
 
             view?.findViewById<TextView>(R.id.melveBexCreateBtn)?.apply {
-                isSelected = createdAlbumCount >= (AlbumConfig.getAlbumCreateLimit())
+                isSelected = createdAlbumCount >= (AlbumConfig.albumCreateLimit)
             }
         }
 
@@ -317,9 +317,9 @@ class MelveBexEntryFragment : MelveBexQuickListFragment<AlbumBean>() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAlbumInfoChanged(event: AlbumBeanEvent) {
-        val index = adapter.data.indexOfFirst { it.albumId == event.album.albumId }
+        val index = adapter.data.indexOfFirst { it.albumId == event.albumBean.albumId }
         if (index != -1) {
-            adapter.data[index] = event.album
+            adapter.data[index] = event.albumBean
             // The adapter position is offset by the header count.
             adapter.notifyItemChanged(adapter.headerLayoutCount + index)
 
@@ -364,7 +364,7 @@ class MelveBexEntryFragment : MelveBexQuickListFragment<AlbumBean>() {
         AlbumFacade.reportEvent("private_album_album_create_button_click", mapOf("type" to if (isAlbumEmpty) "0" else "1", "location" to if (isEmptyState) "0" else "1"))
         // 展示微后宫创建弹窗 已登陆 ，不可创建状态,直接toast提示
         if (AlbumFacade.isLoggedIn() && view?.findViewById<TextView>(R.id.melveBexCreateBtn)?.isSelected == true) {
-            showToastText(String.format(getString(R.string.private_album_max_create), AlbumConfig.getAlbumCreateLimit()))
+            showToastText(String.format(getString(R.string.private_album_max_create), AlbumConfig.albumCreateLimit))
             return
         }
         // 展示微后宫创建弹窗, 未登陆情况存在

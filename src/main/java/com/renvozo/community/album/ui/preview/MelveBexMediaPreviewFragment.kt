@@ -161,7 +161,7 @@ class MelveBexMediaPreviewFragment(
         } else if (DateUtils.isToday(time + DateUtils.DAY_IN_MILLIS)) {
             resources.getString(R.string.private_album_yesterday)
         } else {
-            DateUtils.formatDateTime(AlbumFacade.getApplication(), time, DateUtils.FORMAT_ABBREV_ALL)
+            DateUtils.formatDateTime(AlbumFacade.application, time, DateUtils.FORMAT_ABBREV_ALL)
         }
     }
 
@@ -384,7 +384,7 @@ class MelveBexMediaPreviewFragment(
         // callback arrives.
         media.originalPicDownloadProgress = 0
         updateOriginalImageButton(mediaBeanList[currentPosition])
-        val path = StoragePathUtil.getDownloadPath(AlbumFacade.getApplication(), media.mediaUrl)
+        val path = StoragePathUtil.getDownloadPath(AlbumFacade.application, media.mediaUrl)
         media.originPath = path
         DownloadManager2.startDownload(media.mediaUrl, path).observe(this) { info ->
             info ?: return@observe

@@ -167,7 +167,7 @@ class MelveBexPreviewCommentDialog : BottomSheetDialogFragment(), KeyboardListen
             // "(3)".
             melveBexPreviewCommentTitle.text =
                 "${getString(R.string.private_album_comment)}(${feedBean.commentCount})"
-            EventBus.getDefault().post(CommentAddedEvent(result.data))
+            result.data?.let { EventBus.getDefault().post(CommentAddedEvent(it)) }
         }
     }
 
@@ -405,7 +405,7 @@ class MelveBexPreviewCommentDialog : BottomSheetDialogFragment(), KeyboardListen
              * These colors are resolved once and shared by every holder.
              */
             private val defaultTextColor =
-                AlbumFacade.getApplication().resources.getColor(R.color.private_album_white_40)
+                AlbumFacade.application.resources.getColor(R.color.private_album_white_40)
             private val highlightTextColor = Color.parseColor("#33c1d0eb")
         }
 

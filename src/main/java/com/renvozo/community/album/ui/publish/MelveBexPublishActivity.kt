@@ -35,7 +35,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.renvozo.community.album.R
 import com.renvozo.community.album.base.extension.ActivityExtension
-import com.renvozo.community.album.base.upload.UploadFeedEventListener
+import com.renvozo.community.album.base.upload.UploadFeedEventSubscriber
 import com.renvozo.community.album.base.upload.UploadFeedService
 import com.renvozo.community.album.base.upload.bean.UploadBean
 import com.renvozo.community.album.base.upload.event.UploadFeedFailEvent
@@ -52,13 +52,14 @@ import com.renvozo.community.album.util.AlbumConfig
 import com.renvozo.community.album.util.AlbumLogger
 import com.renvozo.community.album.util.DeviceUtils
 import com.renvozo.community.album.util.PlainHttpCallback
-import com.renvozo.community.album.util.PreferenceHelper
+import com.renvozo.community.album.util.getBoolean3
+import com.renvozo.community.album.util.putBoolean2
 import com.renvozo.community.album.util.StatusBarUtils
 import com.renvozo.community.album.util.TextWidthCalculator
 import com.renvozo.community.album.widget.dragsort.DragSortLayout
 import album.melvebex.MelveBexPublishBaseBinding
 import album.share.AlbumFacade
-import facade.LoginCallback
+import album.share.AlbumLoginCallback
 import album.share.WeakCallback
 import app.model3.AlbumMediaBean
 import album.publish.PublishView
@@ -115,7 +116,7 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
      * Set during construction so that it already holds before any lifecycle callback runs.
      */
     init {
-        permissionCallbackEnabled = true
+        setPermissionCallbackEnabled(true)
     }
 
 
@@ -124,7 +125,7 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
      * service. Because it is not tied to an activity instance, upload results are still handled
      * after this screen has closed.
      */
-    companion object FeedPublisher : UploadFeedEventListener {
+    companion object FeedPublisher : UploadFeedEventSubscriber {
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         override fun onUploadFeedSuccess(event: UploadFeedSuccessEvent) {
@@ -188,7 +189,7 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
                         // picture_type is "0" for video, "1" when the first media is original, and
                         // "2" otherwise. It reads uploadMedias[0], so an image feed must carry at
                         // least one media.
-                        AlbumFacade.instance.reportEvent(
+                        AlbumFacade.reportEvent(
                             "private_album_content_create_success",
                             mapOf(
                                 "album_id" to feed.albumId.toString(),
@@ -211,7 +212,7 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
                             EventBus.getDefault().post(UploadFeedResult(feed, errorMsg))
                         }
 
-                        AlbumFacade.instance.reportEvent(
+                        AlbumFacade.reportEvent(
                             "private_album_content_create_fail",
                             mapOf(
                                 "album_id" to feed.albumId.toString(),
@@ -278,7 +279,7 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
                 null
             }
 
-            AlbumFacade.instance.let {
+            AlbumFacade.let {
                 UploadFeedService.startFeedUpload(
                     activity,
                     uploadFeed,
@@ -286,8 +287,8 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
                     it.getNickname(),
                     if (it.getUserId() != 0L) it.getUserId().toString() else null,
                     it.isNightMode(),
-                    showNotificationFirst = false,
-                    eventListener = this
+                    isCommunity = false,
+                    uploadListener = this
                 )
             }
         }
@@ -299,8 +300,8 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
                         desc: String?, feedFrom: Int = 0, musicOp: String? = null, musicId: Long = 0L, isOriginal: Boolean = false, musicSource: Int = 1) {
             // When the detail page is not already open, the facade is told first. The detail page
             // is then started after the upload is queued.
-            if (!MelveBexDetailActivity.isOpened()) {
-                AlbumFacade.instance.onPublishWithoutDetail(activity)
+            if (!MelveBexDetailActivity.isAlive()) {
+                AlbumFacade.onPublishWithoutDetail(activity)
             }
             val albumId = albumBean.albumId
             val uploadDesc = desc ?: ""
@@ -326,7 +327,7 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
                 albumId, isVideo, mediaList, false, uploadDesc, feedFrom, musicId,
                 musicOp, musicSource))
 
-            MelveBexDetailActivity.start(activity, albumBean)
+            MelveBexDetailActivity.startByBean(activity, albumBean)
         }
     }
 
@@ -337,19 +338,19 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
     private class UploadAndPublishCallback(val activity: MelveBexPublishActivity) : (FragmentActivity) -> Unit {
         override fun invoke(act: FragmentActivity) {
             activity.viewModel.canSubmit.value = false
-            activity.viewModel.loadAlbum(act).observe(activity, Observer<AlbumBean> { bean ->
+            activity.viewModel.loadAlbum(act).observe(activity, Observer<AlbumBean?> { bean ->
                 activity.viewModel.canSubmit.value = true
                 if (bean != null) {
                     ActivityExtension.withActivity(activity) {
                         FeedPublisher.publishFeed(
                             it,
-                            activity.viewModel.isVideoMode,
+                            activity.viewModel.isVideoMode(),
                             bean,
                             activity.viewModel.imagePaths,
                             activity.viewModel.text,
                             null,
                             activity.findViewById<EditText>(R.id.melveBexPublishDescEt).text.toString(),
-                            isOriginal = activity.viewModel.isOriginal,
+                            isOriginal = activity.viewModel.original,
                             musicSource = bean.selectFrom
                         )
                     }
@@ -377,25 +378,25 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
     private fun showDragGuide() {
         // The guide is shown once, and only in image mode. The flag is stored right after playback
         // starts, so an interrupted animation is not shown again.
-        if (!PreferenceHelper.getBoolean("guide_config", "publish_drag_guide", false) &&
-            !viewModel.isVideoMode) {
+        if (!getBoolean3("guide_config", "publish_drag_guide", false) &&
+            !viewModel.isVideoMode()) {
             findViewById<ViewStub>(R.id.melveBexPublishGuideStub).inflate()
-            findViewById<LottieAnimationView>(R.id.melveBexPublishGuideLottieView).e(object :
+            findViewById<LottieAnimationView>(R.id.melveBexPublishGuideLottieView).addAnimatorListener(object :
                 AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     // The guide layout is hidden once its animation ends.
                     findViewById<FrameLayout>(R.id.melveBexPublishGuideLyt).visibility = View.GONE
                 }
             })
-            findViewById<LottieAnimationView>(R.id.melveBexPublishGuideLottieView).p()
-            PreferenceHelper.putBoolean("guide_config", "publish_drag_guide", true)
+            findViewById<LottieAnimationView>(R.id.melveBexPublishGuideLottieView).playAnimation()
+            putBoolean2("guide_config", "publish_drag_guide", true)
         }
     }
 
     /**
      * EditText文字内容变化的回调
      */
-    override fun onTextChanged(editable: Editable?) {
+    override fun onTextChanged(editable: Editable) {
         val count = countChars(editable)
         // The counter appears from 250 and shows what remains. A count of 280 shows "20", and 310
         // shows "-10".
@@ -452,11 +453,11 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
 
     override fun onClickUpload(view: View) {
         // Rapid repeated taps are ignored.
-        if (!AlbumFacade.instance.isRapidClick) {
+        if (!AlbumFacade.isRapidClick()) {
             val uploadBtn = findViewById<TextView>(R.id.melveBexPublishUploadBtn)
             if (!uploadBtn.isSelected) {
                 ActivityExtension.withActivity(this) {
-                    AlbumFacade.instance.runAfterLogin(it, LoginToUploadAndPublish(this@MelveBexPublishActivity))
+                    AlbumFacade.runAfterLogin(it, LoginToUploadAndPublish(this@MelveBexPublishActivity))
                 }
             } else {
                 val editText = findViewById<EditText>(R.id.melveBexPublishDescEt)
@@ -464,7 +465,7 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
                 val dragSortLayout = findViewById<DragSortLayout>(R.id.melveBexPublishDragSortLyt)
                 // An empty image list is reported before the text limit. When the button is
                 // blocked only because canSubmit is false, no toast is shown.
-                if (!viewModel.isVideoMode && dragSortLayout.isEmpty()) {
+                if (!viewModel.isVideoMode() && dragSortLayout.isEmpty()) {
                     showToast(R.string.private_album_publish_tip_need_at_lease_one_pic)
                 } else if (!isWithinLimit(editText.text)) {
                     showFormattedToast(R.string.private_album_publish_most_text, 300)
@@ -495,14 +496,14 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
         StatusBarUtils.instance.setLightStatusBar(this, null)
         val binding: MelveBexPublishBaseBinding = DataBindingUtil.setContentView(
             this, R.layout.private_album_publish_activity)
-        binding.handler = this
-        binding.stateModel = viewModel
+        binding.setHandler(this)
+        binding.setStateModel(viewModel)
         binding.lifecycleOwner = this
 
         // Called before the media area and observers are set up below.
         viewModel.upload(this)
 
-        if (!viewModel.isVideoMode) {
+        if (!viewModel.isVideoMode()) {
             // 图集模式 拖动排序
             findViewById<DragSortLayout>(R.id.melveBexPublishDragSortLyt)
                 .setAdapter(DragSortLayoutAdapter())
@@ -569,8 +570,8 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
          */
         override fun onTargetReady(ref: MelveBexPublishActivity) {
             ActivityExtension.withActivity(ref) {
-                AlbumFacade.instance.login(it, object :
-                    LoginCallback {
+                AlbumFacade.login(it, object :
+                    AlbumLoginCallback {
                 })
             }
         }
@@ -627,19 +628,19 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
                 .start()
         }
 
-        override fun onAddClick(view: View, imageList: MutableList<String>) {
+        override fun onAddClick(view: View, imageList: List<String>) {
             // Only the remaining slots are requested. With a limit of 9 and 4 images present, 5
             // more may be picked.
             if (imageList.size < AlbumConfig.albumUploadLimit) {
                 hideSoftKeyboardFor(findViewById<EditText>(R.id.melveBexPublishDescEt))
                 ActivityExtension.withActivity(this@MelveBexPublishActivity) {
-                    AlbumFacade.instance.selectAlbum(
+                    AlbumFacade.startSelectPhotoByMaxCount(
                         it,
-                        AlbumConfig.albumUploadLimit - imageList.size,
+                        0,
                         viewModel.albumBean,
                         viewModel.albumId,
-                        isLimitPicture = false,
-                        original = viewModel.isOriginal
+                        isMultiple = true,
+                        maxCount = AlbumConfig.albumUploadLimit - imageList.size
                     )
                 }
             } else {
@@ -647,7 +648,7 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
             }
         }
 
-        override fun onItemClick(view: View, imageList: MutableList<String>, position: Int) {
+        override fun onItemClick(view: View, imageList: List<String>, position: Int) {
             ActivityExtension.withActivity(this@MelveBexPublishActivity) {
                 MelveBexMediaPreviewActivity.startWithPaths(
                     it, imageList, position, isVideo = false)

@@ -1,5 +1,6 @@
 package com.renvozo.community.album.widget.dragsort
 
+import drag.DragHelper as DragHelperBase
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.annotation.SuppressLint
@@ -76,9 +77,9 @@ class DragSortLayout @JvmOverloads constructor(
     }
 
     private val horizontalMargin =
-        ViewExtension.getDimenPixelSize(this, R.dimen.private_album_publish_content_horizontal_margin)
+        ViewExtension.run { this@DragSortLayout.getDimenPixelSize(R.dimen.private_album_publish_content_horizontal_margin) }
     private val dividerWidth =
-        ViewExtension.getDimenPixelSize(this, R.dimen.private_album_publish_divider_width)
+        ViewExtension.run { this@DragSortLayout.getDimenPixelSize(R.dimen.private_album_publish_divider_width) }
     private val contentWidth = screenWidth - horizontalMargin * 2
     private val innerWidth = contentWidth - dividerWidth * 3
     /**

@@ -73,7 +73,7 @@ abstract class QuickAdapter<BEAN : Identifiable, HOLDER : RecyclerBaseHolder<BEA
         } catch (th: Throwable) {
             // Logged and reported, then rethrown so the failure is not swallowed.
             AlbumLogger.logException("QuickAdapter", th)
-            AlbumFacade.instance.reportError(th)
+            AlbumFacade.reportError(th)
             throw th
         }
     }
@@ -84,7 +84,7 @@ abstract class QuickAdapter<BEAN : Identifiable, HOLDER : RecyclerBaseHolder<BEA
             return createHolder(view, viewType)
         } catch (th: Throwable) {
             AlbumLogger.logException("QuickAdapter", th)
-            AlbumFacade.instance.reportError(th)
+            AlbumFacade.reportError(th)
             throw th
         }
     }
@@ -97,7 +97,7 @@ abstract class QuickAdapter<BEAN : Identifiable, HOLDER : RecyclerBaseHolder<BEA
             return holder as HOLDER
         } catch (th: Throwable) {
             AlbumLogger.logException("QuickAdapter", th)
-            AlbumFacade.instance.reportError(th)
+            AlbumFacade.reportError(th)
             throw th
         }
     }

@@ -26,7 +26,7 @@ import com.renvozo.community.album.base.util.DownloadStateEnum
 import com.renvozo.community.album.base.util.DownloadTask
 import com.renvozo.community.album.base.util.MediaStoreUtil
 import com.renvozo.community.album.base.util.PermissionHelper
-import com.renvozo.community.album.base.util.showToast
+import com.renvozo.community.album.base.util.toast
 import media.preview.MediaPreviewListener
 import java.io.File
 
@@ -181,7 +181,7 @@ open class BaseMediaPreviewFragment(
 
         MediaStoreUtil.scanFile(path, context)
 
-        showToast(context, R.string.private_album_saved_to_album)
+        context?.let { toast(it, R.string.private_album_saved_to_album) }
     }
 
     open fun downloadMedia() {
@@ -216,7 +216,7 @@ open class BaseMediaPreviewFragment(
                     }
                     DownloadStateEnum.STATE_FAILED -> {
                         this.dismissProgressDialog()
-                        showToast(context, R.string.private_album_net_error)
+                        context?.let { toast(it, R.string.private_album_net_error) }
                     }
                     DownloadStateEnum.STATE_DOWNLOADING -> {
                         this.updateProgress(it.progress)
@@ -240,7 +240,7 @@ open class BaseMediaPreviewFragment(
             }
             //是否已下载
             if (File(path).exists()) {
-                showToast(context, R.string.private_album_saved_to_album)
+                context?.let { toast(it, R.string.private_album_saved_to_album) }
                 return@requestPermission
             }
             val pct = mediaBean.originalPicDownloadProgress

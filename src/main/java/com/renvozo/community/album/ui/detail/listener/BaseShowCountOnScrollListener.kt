@@ -21,7 +21,7 @@ abstract class BaseShowCountOnScrollListener<ADAPTER : QuickAdapter<out Identifi
         /**
          * 是否输出展示统计的调试日志
          */
-        private val isDebug = AlbumFacade.instance.isDebug()
+        private val isDebug = AlbumFacade.isDebug()
     }
 
     /**

@@ -49,7 +49,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.math.min
-import kotlin.math.rint
+import kotlin.math.round
 
 /**
  * Binds one feed of the album detail list: the date, author and text, the image grid or single
@@ -100,7 +100,7 @@ class DetailFeedSingleViewHolder(view: View) :
         private fun deleteComment(feedBean: AlbumFeedBean, view: View, deleteComment: CommentBean) {
             // The request goes out before the activity lookup. Without an activity its result is
             // never observed and the local list keeps the comment.
-            val data = DetailFeedRepository.deleteComment(deleteComment.feedId, deleteComment.commentId)
+            val data = DetailFeedRepository.destroyComment(deleteComment.feedId, deleteComment.commentId)
             view.findActivityFromView()?.let { activity ->
                 data.observe(activity) { result ->
                     if (result?.isSuccess == true) {
@@ -257,8 +257,8 @@ class DetailFeedSingleViewHolder(view: View) :
         bindCommentText(
             tv as TextView,
             bean,
-            DetailColors.getPrimaryColor(),
-            DetailColors.getLightColor()
+            primaryColor,
+            lightColor
         )
     }
 
@@ -312,7 +312,7 @@ class DetailFeedSingleViewHolder(view: View) :
                 AlertDialog.Builder(activity)
                     .setMessage(R.string.private_album_confirm_to_delete_feed)
                     .setPositiveButton(android.R.string.ok) { _, _ ->
-                        DetailFeedRepository.deleteFeed(bean).observe(activity) { result ->
+                        DetailFeedRepository.destroyFeed(bean).observe(activity) { result ->
                             if (result?.isSuccess == true) {
                                 c_2.c().m(FeedDeletedEvent(bean))
                             } else {
@@ -483,7 +483,7 @@ class DetailFeedSingleViewHolder(view: View) :
         // comment is null from the add-comment button and is the tapped comment from a comment
         // click.
         itemView.findActivityFromView()?.let { activity ->
-            AlbumFacade.login(activity, ShareToCommunityTask(activity, bean, comment))
+            AlbumFacade.runAfterLogin(activity, ShareToCommunityTask(activity, bean, comment))
         }
     }
 
@@ -545,8 +545,8 @@ class DetailFeedSingleViewHolder(view: View) :
                     bindCommentText(
                         this,
                         bean.comments[it],
-                        DetailColors.getPrimaryColor(),
-                        DetailColors.getLightColor()
+                        primaryColor,
+                        lightColor
                     )
                 }
             }
@@ -583,7 +583,7 @@ class DetailFeedSingleViewHolder(view: View) :
                         resizeVideoCover()
                         Glide.with(itemView)
                             .load(
-                                ImageUtils.instance.appendThumbSuffix(
+                                ImageUtils.appendThumbSuffix(
                                     bean.media.url,
                                     contentWidth
                                 )
@@ -614,14 +614,14 @@ class DetailFeedSingleViewHolder(view: View) :
                                             if (child is ImageView && child.visibility == View.VISIBLE) {
                                                 // Pixel width from the stored flex basis, e.g.
                                                 // 0.3262 * 1000 rounds to 326.
-                                                val widthSize = rint(
+                                                val widthSize = round(
                                                     getWidthPercent(child).times(
                                                         contentWidth.toFloat()
                                                     )
                                                 ).toInt()
                                                 Glide.with(itemView)
                                                     .load(
-                                                        ImageUtils.instance.appendSquareThumbSuffix(
+                                                        ImageUtils.appendSquareThumbSuffix(
                                                             bean.medias[mediaIndex].url,
                                                             widthSize
                                                         )
@@ -782,7 +782,7 @@ class DetailFeedSingleViewHolder(view: View) :
             // Avatar thumbnail requested at 32 dp.
             Glide.with(itemView)
                 .load(
-                    ImageUtils.instance.appendDpThumbSuffix(
+                    ImageUtils.appendDpThumbSuffix(
                         bean.user.avatarUrl,
                         32
                     )
@@ -885,7 +885,7 @@ class DetailFeedSingleViewHolder(view: View) :
         private val comment: CommentBean?
     ) : WeakCallback<FragmentActivity>(ref) {
         override fun onTargetReady(ref: FragmentActivity) {
-            AlbumFacade.startLogin(ref, object : AlbumLoginCallback {})
+            AlbumFacade.login(ref, object : AlbumLoginCallback {})
         }
     }
 }

@@ -9,7 +9,7 @@ import com.renvozo.community.album.R
 import com.renvozo.community.album.base.util.ImageUtils
 import com.renvozo.community.album.ui.detail.ThreeColumnMediaWrapper
 import com.renvozo.community.album.util.DeviceUtils
-import com.renvozo.community.album.widget.SquareImageView
+import com.renvozo.mtcommunity.widget.SquareImageView
 import com.renvozo.community.album.widget.recyclerview.RecyclerBaseHolder
 import math.MathUtils2
 

@@ -121,7 +121,7 @@ class MelveBexSelectDialog : BottomSheetDialogFragment() {
         )
         // The host activity gets the same mode, so the keyboard does not resize the page behind
         // the sheet.
-        FragmentExtension.getSafeActivity(this)?.window?.setSoftInputMode(
+        FragmentExtension.run { this@MelveBexSelectDialog.getSafeActivity() }?.window?.setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
         )
     }
@@ -145,12 +145,12 @@ class MelveBexSelectDialog : BottomSheetDialogFragment() {
             showToastText(
                 String.format(
                     getString(R.string.private_album_max_create),
-                    AlbumConfig.getAlbumCreateLimit()
+                    AlbumConfig.albumCreateLimit
                 )
             )
         } else {
             val createDialog = PrivateCreateDialog.newInstance(false, false, if (isFromPublish) 6 else 2)
-            FragmentExtension.getSafeActivity(this)?.let {
+            FragmentExtension.run { this@MelveBexSelectDialog.getSafeActivity() }?.let {
                 createDialog.show(it.supportFragmentManager, createDialog.tag)
             }
         }
@@ -190,7 +190,7 @@ class MelveBexSelectDialog : BottomSheetDialogFragment() {
     private fun onSelectedCountChanged(it: Int?) {
         it ?: return
         view?.findViewById<TextView>(R.id.melveBexCreateBtn)
-            ?.isSelected = it >= AlbumConfig.getAlbumCreateLimit()
+            ?.isSelected = it >= AlbumConfig.albumCreateLimit
     }
 
     /**

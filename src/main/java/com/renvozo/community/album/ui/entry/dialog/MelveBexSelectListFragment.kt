@@ -82,7 +82,7 @@ class MelveBexSelectListFragment : MelveBexQuickListFragment<AlbumBean>() {
             .observe(this, Observer { onPageLoaded(refresh, it) })
     }
 
-    private fun onPageLoaded(refresh: Boolean, result: AlbumListResult?) {
+    private fun onPageLoaded(refresh: Boolean, result: AlbumListResult<AlbumBean>?) {
         if (result?.isSuccess == true) {
             val list = result.albums
             // A successful but empty list triggers fetchAlbums instead of showing an empty sheet.

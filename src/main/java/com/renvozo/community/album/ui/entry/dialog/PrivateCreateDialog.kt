@@ -160,10 +160,10 @@ class PrivateCreateDialog : MelveBexBaseDialogFragment() {
     private fun createAlbum(albumName: String) {
         // This reads the same argument as selectPhotoFlag.
         if (arguments?.getBoolean("is_select_photo", false) == true) {
-            FragmentExtension.getSafeActivity(this)?.let {
+            FragmentExtension.run { this@PrivateCreateDialog.getSafeActivity() }?.let {
                 AlbumFacade.selectAlbum(
                     it,
-                    AlbumConfig.getAlbumUploadLimit(),
+                    AlbumConfig.albumUploadLimit,
                     null,
                     albumName,
                     toPublish = true,
@@ -199,7 +199,7 @@ class PrivateCreateDialog : MelveBexBaseDialogFragment() {
         // The follow-up steps run only in normal create mode. Sharing runs only when isTeamAlbum()
         // returns 1, and the detail screen opens only when requested.
         if (arguments?.getBoolean("is_select_photo", false) == false) {
-            val activity = FragmentExtension.getSafeActivity(this)
+            val activity = FragmentExtension.run { this@PrivateCreateDialog.getSafeActivity() }
             if (activity != null) {
                 result.data?.let { albumBean ->
                     if (albumBean.isTeamAlbum() == 1) {

@@ -29,12 +29,12 @@ class MelveBexChangeBackgroundActivity : MelveBexContainerActivity<MelveBexChang
         super.onPause()
         // Reports this page as hidden. onResume reports it as visible again, under the same page
         // name.
-        AlbumSdk.instance.albumInitializer().onPageVisibilityChanged(this, false, "MelveBexChangeBackgroundActivity")
+        AlbumSdk.initializer.trackPageView(this, false, "MelveBexChangeBackgroundActivity")
     }
 
     override fun onResume() {
         super.onResume()
-        AlbumSdk.instance.albumInitializer().onPageVisibilityChanged(this, true, "MelveBexChangeBackgroundActivity")
+        AlbumSdk.initializer.trackPageView(this, true, "MelveBexChangeBackgroundActivity")
     }
 
     companion object {

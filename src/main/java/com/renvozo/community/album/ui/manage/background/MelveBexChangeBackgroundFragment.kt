@@ -80,7 +80,7 @@ class MelveBexChangeBackgroundFragment : MelveBexQuickListFragment<ThreeColumnMe
 
         requireView().findViewById<RecyclerView>(R.id.melveBexRecyclerView).addItemDecoration(GridSpacingDecoration())
         requireView().findViewById<TextView>(R.id.melveBexChangeBgBackBtn).setOnClickListener {
-            FragmentExtension.getSafeActivity(this)?.onBackPressed()
+            FragmentExtension.run { this@MelveBexChangeBackgroundFragment.getSafeActivity() }?.onBackPressed()
         }
     }
 
@@ -118,7 +118,7 @@ class MelveBexChangeBackgroundFragment : MelveBexQuickListFragment<ThreeColumnMe
                     return@setOnItemClickListener
                 }
 
-                val activity = FragmentExtension.getSafeActivity(this@MelveBexChangeBackgroundFragment) ?: return@setOnItemClickListener
+                val activity = FragmentExtension.run { this@MelveBexChangeBackgroundFragment.getSafeActivity() } ?: return@setOnItemClickListener
                 // Throws if the chosen media has no cover URL.
                 val coverUrl = wrapper.media!!.coverUrl!!
                 val intent = Intent()

@@ -28,7 +28,7 @@ import album.share.AlbumFacade
 import album.share.AlbumSdk
 import album2.AlbumEditClickListener
 import album2.AlbumViewModel
-import album2.IAlbumViewModel
+import album2.AlbumRepository
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
@@ -49,7 +49,7 @@ import com.renvozo.community.album.util.DeviceUtils
 import com.renvozo.community.album.util.StatusBarUtils
 import com.renvozo.community.album.util.TextWidthCalculator
 import com.renvozo.community.album.util.showToastRes
-import com.renvozo.community.album.widget.swiperefresh.MTSwipeRefreshLayout
+import com.renvozo.mtcommunity.widget.MTSwipeRefreshLayout
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -72,7 +72,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
         }
     }
 
-    private val viewModel: IAlbumViewModel by lazy {
+    private val viewModel: AlbumRepository by lazy {
         ViewModelProviders.of(this).get(AlbumViewModel::class.java)
     }
 
@@ -120,7 +120,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
             val album = result.body!!
             // isOwner must be set before showMembers, because isManageable reads it to decide
             // whether the add and delete items are laid out.
-            isOwner = AlbumFacade.instance.getUserId() == album.user.uid
+            isOwner = AlbumFacade.getUserId() == album.user.uid
             val members = album.members!!
             showMembers(members)
             findViewById<EditText>(R.id.melveBexMemberAlbumNameEt).setText(album.albumName)
@@ -134,7 +134,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
             }.text = "${getString(R.string.private_album_members)}(${members.size})"
 
             // 成员超了不让加了
-            viewModel.loading.value = members.size < AlbumConfig.getAlbumMemberLimit()
+            viewModel.getLoading().value = members.size < AlbumConfig.albumMemberLimit
             // Finish stays disabled until a member is checked.
             if (operation == MemberOperation.DELETE) findViewById<TextView>(R.id.melveBexMemberFinishBtn).isEnabled =
                 false
@@ -145,7 +145,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
     }
 
     private fun onInviteStateChanged(allowInvite: Boolean?) {
-        viewModel.albumLiveData.value?.body?.members?.size?.let { size ->
+        viewModel.getAlbumLiveData().value?.body?.members?.size?.let { size ->
             val memberWrap = findViewById<FlexboxLayout>(R.id.melveBexMemberAlbumMembersFbl)
             // The action items exist only when childCount is members + 2, so this guard skips VIEW
             // for non-owners and DELETE. Then childCount - 2 is the add item; for example, 4
@@ -290,7 +290,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
     private fun loadAlbum() {
         // The empty view is shown only on the first load. Pull-to-refresh keeps the list that is
         // already shown.
-        if (viewModel.albumLiveData.value == null) showEmpty()
+        if (viewModel.getAlbumLiveData().value == null) showEmpty()
         viewModel.loadAlbum(albumId)
     }
 
@@ -298,7 +298,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
         showToastText(error)
         hideEmpty()
         // The loading view is shown only when nothing has ever loaded.
-        if (viewModel.albumLiveData.value == null) showLoading()
+        if (viewModel.getAlbumLiveData().value == null) showLoading()
         findViewById<MTSwipeRefreshLayout>(R.id.melveBexRefreshLayout)?.isRefreshing = false
     }
 
@@ -337,7 +337,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
     private fun updateDeleteCount() {
         // Only member indices are counted, so the action items are never included.
         if (operation == MemberOperation.DELETE) {
-            viewModel.albumLiveData.value?.body?.members?.let {
+            viewModel.getAlbumLiveData().value?.body?.members?.let {
                 val count =
                     it.indices.filter { index ->
                         findViewById<FlexboxLayout>(R.id.melveBexMemberAlbumMembersFbl).getChildAt(
@@ -351,7 +351,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
     }
 
     private fun bindActionItem(itemView: View, add: Boolean) {
-        if (add) updateAddButton(itemView, viewModel.loading.value)
+        if (add) updateAddButton(itemView, viewModel.getLoading().value)
         else {
             itemView.findViewById<ImageView>(R.id.melveBexMemberRvItemAvatarIv)
                 .setImageResource(R.drawable.private_album_member_delete_ic_sel)
@@ -384,7 +384,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
             .into(itemView.findViewById<ImageView>(R.id.melveBexMemberRvItemAvatarIv))
         itemView.findViewById<TextView>(R.id.melveBexMemberRvItemNameTv).text = member.screenName
         val showCheck =
-            operation == MemberOperation.DELETE && AlbumFacade.instance.getUserId() != member.uid
+            operation == MemberOperation.DELETE && AlbumFacade.getUserId() != member.uid
         itemView.findViewById<CheckableImageButton>(R.id.melveBexMemberRvItemCib).visibility =
             if (showCheck) View.VISIBLE else View.GONE
     }
@@ -395,19 +395,19 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
         // The operation travels as an ordinal and defaults to 0. It must stay in step with the
         // MemberOperation order used by start.
         operation = MemberOperation.values()[intent?.getIntExtra("operation_type", 0) ?: 0]
-        viewModel.albumLiveData.observe(this, Observer { onAlbumLoaded(it) })
-        viewModel.loading.observe(this, Observer { onInviteStateChanged(it) })
+        viewModel.getAlbumLiveData().observe(this, Observer { onAlbumLoaded(it) })
+        viewModel.getLoading().observe(this, Observer { onInviteStateChanged(it) })
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAlbumMembersChanged(event: AlbumMembersChangedEvent) {
         ActivityExtension.withActivity(this) {
-            viewModel.albumLiveData.value?.body?.also {
+            viewModel.getAlbumLiveData().value?.body?.also {
                 // The body is changed in place and then wrapped in a new result. Assigning the
                 // value re-fires onAlbumLoaded, so the list redraws with the members sent when a
                 // DELETE screen closes.
                 it.members = event.members
-                viewModel.albumLiveData.value =
+                viewModel.getAlbumLiveData().value =
                     AlbumCreateResult(true, it, null)
             }
         }
@@ -420,7 +420,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
     override fun onChangeCoverClick(v: View) {
         ActivityExtension.withActivity(this) {
             MelveBexChangeBackgroundActivity.start(this, albumId, 101)
-            AlbumFacade.instance.trackEvent(
+            AlbumFacade.trackEvent(
                 "private_album_album_change_cover_click",
                 mapOf("album_id" to "$albumId")
             )
@@ -432,14 +432,14 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
         if (v?.tag is UserBean) {
             val position =
                 findViewById<FlexboxLayout>(R.id.melveBexMemberAlbumMembersFbl).indexOfChild(v)
-            val user = viewModel.albumLiveData.value?.body?.members?.get(position)?.uid
+            val user = viewModel.getAlbumLiveData().value?.body?.members?.get(position)?.uid
             if (operation == MemberOperation.DELETE) {
                 // The user's own row is never toggled, which matches onBindMember hiding its check
                 // box. A member whose uid can't be read still toggles.
-                if (user == null || AlbumFacade.instance.getUserId() != user) {
+                if (user == null || AlbumFacade.getUserId() != user) {
                     v.findViewById<CheckableImageButton>(R.id.melveBexMemberRvItemCib)
                         .toggle()
-                    viewModel.albumLiveData.value?.body?.members?.also { members ->
+                    viewModel.getAlbumLiveData().value?.body?.members?.also { members ->
                         findViewById<TextView>(R.id.melveBexMemberFinishBtn).isEnabled =
                             members.indices.any {
                                 findViewById<FlexboxLayout>(R.id.melveBexMemberAlbumMembersFbl).getChildAt(
@@ -452,16 +452,16 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
                 }
             } else if (user != null) {
                 v.context.let {
-                    AlbumFacade.instance.prefetchAlbum(it, user)
+                    AlbumFacade.prefetchAlbum(it, user)
                 }
             }
         } else if (v?.tag == true) {
             // Add button clicked
-            if (viewModel.loading.value == true) {
+            if (viewModel.getLoading().value == true) {
                 ActivityExtension.withActivity(this) {
                     // 邀请成员
-                    AlbumFacade.instance.shareAlbumWithCover(it, viewModel.albumLiveData.value!!.body!!)
-                    AlbumFacade.instance.trackEvent(
+                    AlbumFacade.shareAlbumWithCover(it, viewModel.getAlbumLiveData().value!!.body!!)
+                    AlbumFacade.trackEvent(
                         "private_album_invite_click",
                         mapOf(
                             "album_id" to albumId.toString(),
@@ -471,12 +471,12 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
                 }
             } else {
                 // 达到人数上限
-                showToastText(getString(R.string.private_album_add_member_at_most_amount, AlbumConfig.getAlbumMemberLimit()))
+                showToastText(getString(R.string.private_album_add_member_at_most_amount, AlbumConfig.albumMemberLimit))
             }
         } else if (v?.tag == false) {
             // With a single member, only the owner remains, so the toast is shown instead of
             // opening the DELETE screen.
-            if (viewModel.albumLiveData.value?.body?.members?.size == 1) {
+            if (viewModel.getAlbumLiveData().value?.body?.members?.size == 1) {
                 showToastRes(R.string.private_album_can_not_delete_self)
             } else {
                 ActivityExtension.withActivity(this) { MelveBexMemberActivity.start(it, albumId, MemberOperation.DELETE) }
@@ -519,19 +519,19 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
         // Other screens, including a MANAGE screen below a DELETE one, take the final member list
         // from this event. That is why a successful removal writes the remaining members back into
         // the body.
-        viewModel.albumLiveData.value?.body?.members?.also { EventBus.getDefault().post(AlbumMembersChangedEvent(albumId, it)) }
+        viewModel.getAlbumLiveData().value?.body?.members?.also { EventBus.getDefault().post(AlbumMembersChangedEvent(albumId, it)) }
     }
 
     @SuppressLint("RestrictedApi")
     override fun onFinishClick(v: View) {
         when (operation) {
             MemberOperation.MANAGE -> {
-                ViewExtension.hideKeyboard(findViewById<EditText>(R.id.melveBexMemberAlbumNameEt))
+                ViewExtension.run { findViewById<EditText>(R.id.melveBexMemberAlbumNameEt).hideKeyboard() }
                 val albumName =
                     findViewById<EditText>(R.id.melveBexMemberAlbumNameEt).text?.trim().toString()
                 // When neither the name nor the cover has changed, the screen closes without
                 // saving. Below, a null name means the name is left as it is.
-                if (albumName == viewModel.albumLiveData.value?.body?.albumName && coverUrl == null) {
+                if (albumName == viewModel.getAlbumLiveData().value?.body?.albumName && coverUrl == null) {
                     finish()
                     return
                 }
@@ -542,12 +542,12 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
                 showLoadingDialog(null)
                 viewModel.saveAlbum(
                     albumId,
-                    if (albumName != viewModel.albumLiveData.value?.body?.albumName) albumName else null,
+                    if (albumName != viewModel.getAlbumLiveData().value?.body?.albumName) albumName else null,
                     coverUrl
                 ).observe(this, Observer { onFinishResult(it) })
             }
             MemberOperation.DELETE -> {
-                viewModel.albumLiveData.value?.body?.members?.let { members ->
+                viewModel.getAlbumLiveData().value?.body?.members?.let { members ->
                     val ids =
                         members.indices.filter { index ->
                             findViewById<FlexboxLayout>(R.id.melveBexMemberAlbumMembersFbl).getChildAt(
@@ -575,12 +575,12 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
                                             // The loaded body is updated in place so that
                                             // onDestroy broadcasts the list without the removed
                                             // members.
-                                            viewModel.albumLiveData.value?.body?.members = remaining
+                                            viewModel.getAlbumLiveData().value?.body?.members = remaining
                                             finish()
                                         } else {
                                             showToastText(result?.error)
                                         }
-                                        AlbumFacade.instance.trackEvent(
+                                        AlbumFacade.trackEvent(
                                             "private_album_remove",
                                             mapOf(
                                                 "album_id" to albumId.toString(),

@@ -101,14 +101,14 @@ class MelveBexMediaController(
         super.initControllerView(target)
         val clickListener =
             View.OnClickListener { clickedView ->
-                if (!NetworkUtil.isNetworkConnected(ViewExtension.getAppContext(target))) {
+                if (!NetworkUtil.isNetworkConnected(ViewExtension.run { target.getAppContext() })) {
                     if (TextUtils.isEmpty(videoUrl)) {
-                        ContextExtension.run { ViewExtension.getAppContext(target).showToastResId(R.string.private_album_net_error) }
+                        ContextExtension.run { ViewExtension.run { target.getAppContext() }.showToastResId(R.string.private_album_net_error) }
                         return@OnClickListener
                     }
-                    val cache = VideoCacheManager.getCache(ViewExtension.getAppContext(target) as Application)
+                    val cache = VideoCacheManager.getCache(ViewExtension.run { target.getAppContext() } as Application)
                     if (!cache.isCached(videoUrl!!)) {
-                        ContextExtension.run { ViewExtension.getAppContext(target).showToastResId(R.string.private_album_net_error) }
+                        ContextExtension.run { ViewExtension.run { target.getAppContext() }.showToastResId(R.string.private_album_net_error) }
                         return@OnClickListener
                     }
                 }

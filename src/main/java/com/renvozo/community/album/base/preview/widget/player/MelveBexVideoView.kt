@@ -17,7 +17,7 @@ import android.widget.ImageView
 import com.renvozo.community.album.base.R
 import com.renvozo.community.album.base.util.AlbumLogger
 import com.renvozo.community.album.base.util.NetworkUtil
-import com.renvozo.community.album.base.util.showToast
+import com.renvozo.community.album.base.util.toast
 import com.renvozo.mtplayer.Downloader
 import com.renvozo.mtplayer.MediaInfo
 import com.renvozo.mtplayer.PlayerConfig
@@ -394,7 +394,7 @@ internal class MelveBexVideoView constructor(
         this.stopAndShowCover()
         // The network toast appears only when offline; other errors show just the cover.
         if (!NetworkUtils.isNetworkConnected(context)) {
-            context.showToast(R.string.private_album_net_error)
+            toast(context, R.string.private_album_net_error)
         }
         playerProxy.listener.reportError(mp.currentPosition, what, extra)
         return false
@@ -474,7 +474,7 @@ internal class MelveBexVideoView constructor(
 
     fun showAutoPlayWarning() {
         if (isPlaying && !netWarnShown) {
-            context.showToast(R.string.private_album_net_warn_auto_play)
+            toast(context, R.string.private_album_net_warn_auto_play)
             netWarnShown = true
         }
     }
@@ -505,7 +505,7 @@ internal class MelveBexVideoView constructor(
         } else {
             // The warning appears only on a non-wifi connection, and only once per process.
             if (NetworkUtil.isNetworkConnected(context) && !NetworkUtil.isWifiConnected(context) && !netWarnShown) {
-                context.showToast(R.string.private_album_net_warn_auto_play)
+                toast(context, R.string.private_album_net_warn_auto_play)
                 netWarnShown = true
             }
             if (videoSource == null) {

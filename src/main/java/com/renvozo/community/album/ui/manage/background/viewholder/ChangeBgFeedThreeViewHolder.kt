@@ -3,7 +3,7 @@ package com.renvozo.community.album.ui.manage.background.viewholder
 import android.view.View
 import com.renvozo.community.album.R
 import com.renvozo.community.album.ui.detail.viewholder.DetailFeedThreeMediaViewHolder
-import com.renvozo.community.album.widget.SquareImageView
+import com.renvozo.mtcommunity.widget.SquareImageView
 
 class ChangeBgFeedThreeViewHolder(view: View) : DetailFeedThreeMediaViewHolder(view) {
 

@@ -1,0 +1,21 @@
+package result
+
+/**
+ * One page of a list request: whether more pages follow, whether it was a refresh (first page),
+ * whether it succeeded, the items, the error message, and a sixth value that is the total count
+ * on success and the error code on failure (time_stamp).
+ */
+class AlbumListResult<T>(
+    val hasMore: Boolean,
+    val isRefresh: Boolean,
+    val isSuccess: Boolean,
+    val list: List<T>?,
+    val message: String?,
+    val time_stamp: Any? = null,
+    val autoSelectFirst: Boolean = false
+) {
+    /** The album picker reads the items and the count under these names. */
+    val albums: List<T>? get() = list
+
+    val count: Any? get() = time_stamp
+}

@@ -1,5 +1,6 @@
 package album.publish
 
+import result.AlbumCreateResult
 import com.renvozo.community.util.showToastText
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
@@ -47,15 +48,15 @@ class PublishViewModel(
         // Video mode requires text to be non-null; image mode requires imagePaths to be non-null.
         if (isVideoMode()) {
             UploadFeedService.startVideoUploadWithCover(context, text!!, null, PublishUploadImpl(),
-                AlbumFacade.nickname,
-                if (AlbumFacade.userId != 0L) AlbumFacade.userId.toString() else null,
+                AlbumFacade.getNickname(),
+                if (AlbumFacade.getUserId() != 0L) AlbumFacade.getUserId().toString() else null,
                 AlbumFacade.isNightMode(),
                 false
             )
         } else {
             UploadFeedService.startImagesUpload(context, imagePaths!!, original,
-                AlbumFacade.nickname,
-                if (AlbumFacade.userId != 0L) AlbumFacade.userId.toString() else null,
+                AlbumFacade.getNickname(),
+                if (AlbumFacade.getUserId() != 0L) AlbumFacade.getUserId().toString() else null,
                 AlbumFacade.isNightMode(),
                 false)
         }
@@ -65,10 +66,10 @@ class PublishViewModel(
         if (albumBean == null) {
             if (albumId == null) {
                 // With neither an album nor an id, the user picks one from the dialog.
-                return MelveBexSelectDialog.selectAlbum(activity, true)
+                return MelveBexSelectDialog.observeAlbumData(activity, true)
             } else {
                 // This is never given a value here; it is only handed to createAlbum.
-                val input: MutableLiveData<String> = MutableLiveData()
+                val input: MutableLiveData<AlbumCreateResult<AlbumBean>> = MutableLiveData()
 
                 return Transformations.map(
                     AlbumRepository().createAlbum(input, albumId, sourceType)
@@ -171,7 +172,7 @@ class PublishViewModel(
         ViewModelProvider.Factory {
 
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return PublishViewModel(
                 view,
                 videoMode,

@@ -27,8 +27,8 @@ object AlbumRepository {
         val result = MutableLiveData<AlbumCreateResult<Any>>()
         val map = mutableMapOf(
             "album_id" to albumId.toString(),
-            "uid" to AlbumFacade.userId.toString(),
-            "app_id" to AlbumFacade.maxPhotoCount.toString()
+            "uid" to AlbumFacade.getUserId().toString(),
+            "app_id" to AlbumFacade.getMaxPhotoCount().toString()
         )
         // Null or blank values are left out of the form entirely, not sent empty.
         if (!name.isNullOrBlank()) {
@@ -52,7 +52,7 @@ object AlbumRepository {
             "album/get.json",
             mapOf(
                 "album_id" to albumId.toString(),
-                "app_id" to AlbumFacade.maxPhotoCount.toString()
+                "app_id" to AlbumFacade.getMaxPhotoCount().toString()
             ),
             callback
         )
@@ -67,8 +67,8 @@ object AlbumRepository {
             "album/dismiss.json",
             mapOf(
                 "album_id" to albumId.toString(),
-                "uid" to AlbumFacade.userId.toString(),
-                "app_id" to AlbumFacade.maxPhotoCount.toString()
+                "uid" to AlbumFacade.getUserId().toString(),
+                "app_id" to AlbumFacade.getMaxPhotoCount().toString()
             ),
             DismissCallback(result, albumId)
         )

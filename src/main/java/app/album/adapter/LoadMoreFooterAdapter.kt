@@ -17,7 +17,7 @@ class LoadMoreFooterAdapter : MelveBexLoadMoreView() {
 
     private fun bindLoadAllFooter(holder: BaseViewHolder) {
         // When the prompt is off, the footer keeps the base layout unchanged.
-        if (AlbumConfig.isLoadMorePromptShown()) {
+        if (AlbumConfig.isLoadMorePromptShown) {
             val template = holder.itemView.resources.getString(R.string.private_album_entry_load_more_count)
             // The template gets the create limit first and the member limit second, in that order.
             val text = String.format(template, AlbumConfig.albumCreateLimit, AlbumConfig.albumMemberLimit)

@@ -8,7 +8,7 @@ import com.renvozo.community.album.ui.detail.repository.DetailFeedRepository
 
 class AlbumDetailViewModel : ViewModel() {
     private val repository = DetailFeedRepository()
-    private val feedList = MutableLiveData<List<AlbumFeedBean>>()
+    private val feedList = MutableLiveData<MutableList<AlbumFeedBean>>()
     private val feedResult = MutableLiveData<AlbumListResult<AlbumFeedBean>>()
 
     /**

@@ -142,6 +142,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         setEmptyView(LayoutInflater.from(recyclerView.getContext()).inflate(layoutResId, recyclerView, false));
     }
 
+    /** 1 while the empty view stands in for the items, else 0. */
+    public int getEmptyViewCount() {
+        return showsEmpty() ? 1 : 0;
+    }
+
     public View getEmptyView() {
         return emptyView;
     }

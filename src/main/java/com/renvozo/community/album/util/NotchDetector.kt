@@ -48,7 +48,7 @@ object NotchDetector {
     }
 
     private fun isBrand(brandName: String): Boolean {
-        return brandName.equals(DeviceUtils.brand, ignoreCase = true)
+        return brandName.equals(DeviceUtils.getBrand(), ignoreCase = true)
     }
 
     private fun hasHuaweiNotch(): Boolean {

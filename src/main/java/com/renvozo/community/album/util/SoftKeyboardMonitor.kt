@@ -64,7 +64,7 @@ class SoftKeyboardMonitor {
             val keyboardHeight = initialBottom - r.bottom
             // The keyboard counts as shown only above twice the navigation bar height. With a 48
             // px bar the threshold is 96 px, so a 600 px drop is visible.
-            val visible = keyboardHeight > DeviceUtils.navigationBarHeight * 2
+            val visible = keyboardHeight > DeviceUtils.getNavigationBarHeight() * 2
 
             // Callbacks fire only on a change, not on every layout pass.
             if (keyboardVisible xor visible) { // 前后键盘可见性不同时触发回调

@@ -70,7 +70,7 @@ abstract class CommunityBaseFragment : Fragment(), KeyboardController, KeyboardL
     open fun onBackPressed() = false
 
     open fun dispatchPermissionResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionHelper.onRequestPermissionsResult(requestCode, arrayOf(*permissions), grantResults)
     }
 
     open fun attachKeyboardListener(activity: Activity, callback: KeyboardListener) {

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager
 import com.renvozo.community.album.R
 import com.renvozo.community.album.base.util.PermissionHelper
 import com.renvozo.community.album.util.KeyboardListener
-import com.renvozo.community.util.LoadingDialogUtils
+import com.renvozo.community.album.util.LoadingDialogUtils
 import com.renvozo.community.album.util.SoftKeyboardMonitor
 import com.renvozo.community.album.util.StateViewManager
 import ry.c_2

@@ -19,7 +19,7 @@ class MelveBexDetailActivity : MelveBexContainerActivity<MelveBexDetailFragment>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        StatusBarUtils.instance.setDarkStatusBar(this, null)
+        StatusBarUtils.setDarkStatusBar(this, null)
         // alive lives in the companion, so all instances share it: the latest onCreate or
         // onDestroy of any instance decides its value.
         alive = true

@@ -32,7 +32,7 @@ class MelveBexMediaPreviewActivity : MelveBexBaseActivity() {
                     MelveBexPreviewMediaBean(
                         it.mediaId,
                         it.url,
-                        it.coverUrl,
+                        it.getCoverUrl(),
                         it.type,
                         it.width,
                         it.height,
@@ -86,7 +86,7 @@ class MelveBexMediaPreviewActivity : MelveBexBaseActivity() {
                         MelveBexPreviewMediaBean(
                             media.mediaId,
                             media.url,
-                            media.coverUrl,
+                            media.getCoverUrl(),
                             media.type,
                             media.width,
                             media.height,

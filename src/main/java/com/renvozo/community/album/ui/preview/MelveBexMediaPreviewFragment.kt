@@ -123,8 +123,8 @@ class MelveBexMediaPreviewFragment(
     /**
      * A null result counts as a failure, and the toast then shows a null message.
      */
-    private fun onDeleteFeedResult(it: AlbumCreateResult?) {
-        if (it?.isSuccess() == true) {
+    private fun onDeleteFeedResult(it: AlbumCreateResult<Any?>?) {
+        if (it?.isSuccess == true) {
             EventBus.getDefault().post(FeedDeletedEvent(currentFeed!!))
             finishIfNoFeeds()
         } else {
@@ -506,7 +506,7 @@ class MelveBexMediaPreviewFragment(
         }
         item.originalPicDownloadProgress = progress
         if (progress == 100) {
-            adapter.refreshItem(position, item)
+            adapter.reloadPhoto(position, item)
             trackOriginalEvent("private_album_original_picture_success", item)
         }
         if (position == currentPosition) {

@@ -108,7 +108,7 @@ class MelveBexPreviewCommentDialog : BottomSheetDialogFragment(), KeyboardListen
     }
 
     fun isKeyboardShown(): Boolean {
-        return keyboardHelper.isKeyboardShown()
+        return keyboardHelper.isKeyboardVisible
     }
 
     fun showKeyboard(editText: EditText) {
@@ -141,11 +141,11 @@ class MelveBexPreviewCommentDialog : BottomSheetDialogFragment(), KeyboardListen
     private fun onCommentResult(
         commentBean: CommentBean?,
         content: String,
-        result: AlbumCreateResult<CommentBean>?
+        result: AlbumCreateResult<CommentBean?>?
     ) {
         // A null result is treated as a failure. The toast gets the result's message, which is
         // null when the result itself is null.
-        if (result == null || !result.isSuccess()) {
+        if (result == null || !result.isSuccess) {
             showToastText(result?.message)
             viewModel.commentLiveData.value = commentBean
             melveBexPreviewCommentEt.setText(content)

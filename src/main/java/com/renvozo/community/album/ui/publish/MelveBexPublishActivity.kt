@@ -493,7 +493,7 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        StatusBarUtils.instance.setLightStatusBar(this, null)
+        StatusBarUtils.setLightStatusBar(this, null)
         val binding: MelveBexPublishBaseBinding = DataBindingUtil.setContentView(
             this, R.layout.private_album_publish_activity)
         binding.setHandler(this)

@@ -21,6 +21,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.bumptech.glide.request.RequestOptions
+import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayout
 import com.renvozo.community.album.R
 import com.renvozo.community.album.base.extension.ViewExtension
@@ -133,7 +134,7 @@ class DragSortLayout @JvmOverloads constructor(
     init {
         setDividerDrawable(resources.getDrawable(R.drawable.private_album_publish_image_transparent_dv))
         setShowDivider(SHOW_DIVIDER_MIDDLE)
-        flexWrap = FlexboxLayout.FLEX_WRAP_WRAP
+        flexWrap = FlexWrap.WRAP
         // Children are only moved by the animate() calls here, without framework add or remove
         // animations.
         layoutTransition = null

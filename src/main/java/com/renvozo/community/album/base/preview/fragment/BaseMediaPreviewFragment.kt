@@ -110,7 +110,7 @@ open class BaseMediaPreviewFragment(
         this.adapter.mediaEventCallback = this
 
         this@BaseMediaPreviewFragment.mediaPagerView!!.adapter = this.adapter
-        this.adapter.setLongClickEnabled(downloadEnabled)
+        this.adapter.isLongClickEnabled = downloadEnabled
 
         this.lifecycle.addObserver(this.adapter)
         val medPos = this@BaseMediaPreviewFragment.initialPosition
@@ -142,11 +142,11 @@ open class BaseMediaPreviewFragment(
      */
     fun setVideoPlaying(playing: Boolean) {
         this.videoPlaying = playing
-        this.adapter.setAutoPlayPaused(playing)
+        this.adapter.isAutoPlayPaused = playing
     }
 
     fun setVideoMuted(visible: Boolean) {
-        this.adapter.setSeekBarVisible(visible)
+        this.adapter.isSeekBarVisible = visible
     }
 
     /**
@@ -169,6 +169,14 @@ open class BaseMediaPreviewFragment(
     /**
      * Null means callers fall back to a direct copy or the default download.
      */
+    /** Told when saving a media to the album fails. */
+    open fun onDownloadError(throwable: Throwable) {
+    }
+
+    /** Told when the user cancels a download, with the media's kind, URL and target path. */
+    open fun onDownloadResult(isVideo: Boolean, url: String, path: String) {
+    }
+
     open fun createDownloadTask(srcPath: String, targetPath: String, isVideo: Boolean): DownloadTask? = null
 
     /**
@@ -288,7 +296,7 @@ open class BaseMediaPreviewFragment(
      */
     private fun updateProgress(progress: Int) {
         if (this.progressDialog.isVisible) {
-            progressDialog.progress = progress
+            progressDialog.setProgress(progress)
         }
     }
 
@@ -303,7 +311,7 @@ open class BaseMediaPreviewFragment(
             if (!this@BaseMediaPreviewFragment.progressDialog.isAdded) {
                 this@BaseMediaPreviewFragment.progressDialog.show(childFragmentManager, "progress_dialog")
             }
-            this@BaseMediaPreviewFragment.progressDialog.cancelErrorCallback = cancelErrorCb
+            this@BaseMediaPreviewFragment.progressDialog.setCancelListener(cancelErrorCb)
         }
     }
 
@@ -351,7 +359,7 @@ open class BaseMediaPreviewFragment(
     fun setDownloadButtonVisible(visible: Boolean) {
         downloadEnabled = visible
         if (this::adapter.isInitialized) {
-            this.adapter.setLongClickEnabled(visible)
+            this.adapter.isLongClickEnabled = visible
         }
         val tv: TextView? = view?.findViewById(R.id.melveBexMediaPreviewDownloadTv)
         if (visible) {

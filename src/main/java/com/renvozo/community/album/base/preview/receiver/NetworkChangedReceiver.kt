@@ -27,7 +27,7 @@ class NetworkChangedReceiver : BroadcastReceiver() {
         // Posts only when the Wi-Fi state flips. A change in general connectivity alone posts
         // nothing.
         if(nowConnected != connected) {
-            EventBus.getInstance()
+            EventBus.getDefault()
                 .post(NetworkChangedEvent(nowConnected, NetworkUtil.isNetworkConnected(context.applicationContext)))
         }
         connected = nowConnected

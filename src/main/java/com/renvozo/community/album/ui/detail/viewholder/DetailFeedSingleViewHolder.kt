@@ -429,7 +429,7 @@ class DetailFeedSingleViewHolder(view: View) :
         count: Int,
         layout: Int,
         hideExist: Boolean,
-        itemFun: (View.(Int) -> Unit)?
+        itemFun: ((View, Int) -> Unit)?
     ) {
         val childCount = parent.childCount
         val min = min(childCount, count)
@@ -645,7 +645,7 @@ class DetailFeedSingleViewHolder(view: View) :
                 itemView.findViewById<ImageView>(R.id.melveBexDetailSingleVideoMarkIv).visibility = View.VISIBLE
                 resizeVideoCover()
                 Glide.with(itemView)
-                    .load(bean.media.coverUrl)
+                    .load(bean.media.getCoverUrl())
                     .transition(transitionOptions)
                     .into(itemView.findViewById<ImageView>(R.id.melveBexDetailSingleVideoCoverIv))
             }

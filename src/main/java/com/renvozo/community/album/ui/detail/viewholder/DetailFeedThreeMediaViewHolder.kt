@@ -26,7 +26,7 @@ open class DetailFeedThreeMediaViewHolder(view: View) : RecyclerBaseHolder<Three
          * with rotation. For example, 1080 px with 3 px dividers gives 357.5 before rounding. The
          * 0.5 biases rounding down.
          */
-        private val itemSize = MathUtils2.roundToInt((DeviceUtils.minScreenSize - imageDividerSize * 2).toFloat() / 3 - 0.5F)
+        private val itemSize = MathUtils2.roundToInt((DeviceUtils.getMinScreenSize() - imageDividerSize * 2).toFloat() / 3 - 0.5F)
     }
 
     /**
@@ -38,7 +38,7 @@ open class DetailFeedThreeMediaViewHolder(view: View) : RecyclerBaseHolder<Three
         // Throws if the wrapper has no media or the media has no cover URL.
         val media = bean.media!!
         Glide.with(itemView)
-            .load(ImageUtils.appendThumbSuffix(media.coverUrl!!, itemSize))
+            .load(ImageUtils.appendThumbSuffix(media.getCoverUrl()!!, itemSize))
             .transition(crossFadeOptions)
             .into(itemView.findViewById<SquareImageView>(R.id.melveBexDetailThreeMainIv))
         // Type 2 is a video.

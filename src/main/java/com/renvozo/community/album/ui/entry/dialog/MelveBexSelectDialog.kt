@@ -56,7 +56,7 @@ class MelveBexSelectDialog : BottomSheetDialogFragment() {
         fun observeAlbumData(
             activity: FragmentActivity,
             fromPublish: Boolean = false
-        ): MutableLiveData<AlbumBean> {
+        ): MutableLiveData<AlbumBean?> {
             // The view model is scoped to the activity, so this is the same LiveData the dialog
             // and the list fragment post the chosen album to.
             val dataLiveData =

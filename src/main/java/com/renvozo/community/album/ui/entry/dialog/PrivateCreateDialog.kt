@@ -61,7 +61,9 @@ class PrivateCreateDialog : MelveBexBaseDialogFragment() {
      * privateAlbumHintTv exists only in the first-create layout. That is why the animators are
      * built only in select-photo mode and are null otherwise.
      */
-    override val layoutId: Int by lazy {
+    override fun getLayoutId() = layoutId
+
+    private val layoutId: Int by lazy {
         if (selectPhotoFlag) {
             R.layout.private_album_entry_first_create_dialog
         } else {
@@ -161,13 +163,13 @@ class PrivateCreateDialog : MelveBexBaseDialogFragment() {
         // This reads the same argument as selectPhotoFlag.
         if (arguments?.getBoolean("is_select_photo", false) == true) {
             FragmentExtension.run { this@PrivateCreateDialog.getSafeActivity() }?.let {
-                AlbumFacade.selectAlbum(
+                AlbumFacade.startSelectPhotoByMaxCount(
                     it,
-                    AlbumConfig.albumUploadLimit,
+                    0,
                     null,
                     albumName,
-                    toPublish = true,
-                    from = arguments?.getInt("from", 1) ?: 1
+                    isMultiple = true,
+                    maxCount = AlbumConfig.albumUploadLimit
                 )
             }
         } else {
@@ -202,7 +204,7 @@ class PrivateCreateDialog : MelveBexBaseDialogFragment() {
             val activity = FragmentExtension.run { this@PrivateCreateDialog.getSafeActivity() }
             if (activity != null) {
                 result.data?.let { albumBean ->
-                    if (albumBean.isTeamAlbum() == 1) {
+                    if (albumBean.isTeamAlbum == 1) {
                         AlbumFacade.shareAlbumWithCover(activity, albumBean)
                         AlbumFacade.reportEvent(
                             "private_album_invite_click",
@@ -213,7 +215,7 @@ class PrivateCreateDialog : MelveBexBaseDialogFragment() {
                         )
                     }
                     if (arguments?.getBoolean("is_open_detail", false) == true) {
-                        MelveBexDetailActivity.openDetail(activity, albumBean)
+                        MelveBexDetailActivity.startByBean(activity, albumBean)
                     }
                 }
             }

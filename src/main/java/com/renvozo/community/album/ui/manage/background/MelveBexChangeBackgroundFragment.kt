@@ -120,7 +120,7 @@ class MelveBexChangeBackgroundFragment : MelveBexQuickListFragment<ThreeColumnMe
 
                 val activity = FragmentExtension.run { this@MelveBexChangeBackgroundFragment.getSafeActivity() } ?: return@setOnItemClickListener
                 // Throws if the chosen media has no cover URL.
-                val coverUrl = wrapper.media!!.coverUrl!!
+                val coverUrl = wrapper.media!!.getCoverUrl()!!
                 val intent = Intent()
                 // The cover URL goes back to the caller as the result Intent's data Uri.
                 intent.data = Uri.parse(coverUrl)

@@ -271,7 +271,7 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
                 itemView.findViewById<VideoExpandTextView>(R.id.descriptionView).hasTitle = true
             }
         }
-        itemView.findViewById<VideoExpandTextView>(R.id.descriptionView).setExpandConfig(ExpandTextView.defaultExpandConfig())
+        itemView.findViewById<VideoExpandTextView>(R.id.descriptionView).updateInitWidth(ExpandTextView.getDefaultInitWidth())
         itemView.findViewById<VideoExpandTextView>(R.id.descriptionView).setDescMaxLines(3)
         itemView.findViewById<VideoExpandTextView>(R.id.descriptionView).setLineSpacing(DensityUtils.dp2px(2f).toFloat(), 1f)
         itemView.findViewById<VideoExpandTextView>(R.id.descriptionView).setExpandTextColor(Color.WHITE)

@@ -1,6 +1,7 @@
 package link;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -63,5 +64,8 @@ public class LinkClickSpan extends ClickableSpan {
             ds.bgColor = 0;
         }
         ds.setUnderlineText(linkSpan.isUnderline());
+        if (linkSpan.getTextStyle() >= 0) {
+            ds.setTypeface(Typeface.create(ds.getTypeface(), linkSpan.getTextStyle()));
+        }
     }
 }

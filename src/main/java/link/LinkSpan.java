@@ -70,6 +70,8 @@ public class LinkSpan {
     private float highlightAlpha = 0.2f;
     private int underlineColor;
     private boolean underline = true;
+    /** A Typeface style (NORMAL, BOLD, ...) for the link's text; -1 keeps the text's own. */
+    private int textStyle = -1;
     @Nullable
     private String url;
     @Nullable
@@ -104,6 +106,7 @@ public class LinkSpan {
         copy.highlightAlpha = highlightAlpha;
         copy.underlineColor = underlineColor;
         copy.underline = underline;
+        copy.textStyle = textStyle;
         copy.url = url;
         copy.colorHex = colorHex;
         copy.eventPrefix = eventPrefix;
@@ -180,6 +183,14 @@ public class LinkSpan {
 
     public void setUnderlineColor(int underlineColor) {
         this.underlineColor = underlineColor;
+    }
+
+    public int getTextStyle() {
+        return textStyle;
+    }
+
+    public void setTextStyle(int textStyle) {
+        this.textStyle = textStyle;
     }
 
     public boolean isUnderline() {

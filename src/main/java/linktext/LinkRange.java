@@ -5,8 +5,8 @@ package linktext;
  */
 public class LinkRange {
 
-    private final int start;
-    private final int end;
+    private int start;
+    private int end;
 
     public LinkRange(int start, int end) {
         this.start = start;
@@ -19,5 +19,13 @@ public class LinkRange {
 
     public int getEnd() {
         return end;
+    }
+
+    public void setStart(int start) {
+        this.start = start;
+    }
+
+    public void setEnd(int end) {
+        this.end = end;
     }
 }

@@ -328,8 +328,8 @@ class ImageDetailActivity : CommunityBaseActivity(), TeemoPageInfo {
             }
             // Only an explicit false from the config opens the video page. Otherwise the image
             // page shows the video as item type 33.
-            if (CommonConfigUtil.useImageDetailForVideo() == false) {
-                VideoDetailActivity.startByFeedBean(activity, feedBean, communityFromType, activeId, topicId)
+            if (CommonConfigUtil.isForceBlackVideo() == true) {
+                VideoDetailActivity.startWithFeed(activity, feedBean, communityFromType, activeId, topicId)
             } else {
                 // Works on a clone so the caller's bean keeps its type while the passed bean
                 // matches itemType 33.
@@ -357,8 +357,8 @@ class ImageDetailActivity : CommunityBaseActivity(), TeemoPageInfo {
             activeId: Int = 0,
             topicId: Long = 0L
         ) {
-            if (CommonConfigUtil.useImageDetailForVideo() == false) {
-                VideoDetailActivity.startByFeedId(activity, feedID, communityFromType, activeId, topicId)
+            if (CommonConfigUtil.isForceBlackVideo() == true) {
+                VideoDetailActivity.startWithFeedId(activity, feedID, communityFromType, activeId, topicId)
             } else {
                 val intent = Intent(activity, ImageDetailActivity::class.java)
                 intent.putExtra("keyTitle", title)
@@ -395,7 +395,7 @@ class ImageDetailActivity : CommunityBaseActivity(), TeemoPageInfo {
             if (feedBean == null) {
                 return
             }
-            if (CommonConfigUtil.useImageDetailForVideo() == false) {
+            if (CommonConfigUtil.isForceBlackVideo() == true) {
                 VideoDetailActivity.startForResult(fragment, feedBean, communityFromType, requestCode, activeId, topicId)
             } else {
                 val copy = feedBean.clone() as FeedBean
@@ -606,8 +606,8 @@ class ImageDetailActivity : CommunityBaseActivity(), TeemoPageInfo {
         super.onBackPressed()
         if (fromFloatWindow) {
             val map = HashMap<String, String>(1)
-            // Any source page other than TYPE_BEAUTIFY is reported as the second category.
-            if (floatFromPage == StatusEvent.TYPE_BEAUTIFY) {
+            // Any source page other than STATE_TWO (the beautify editor) is reported as the second category.
+            if (floatFromPage == StatusEvent.STATE_TWO) {
                 map["分类"] = "返回美化"
             } else {
                 map["分类"] = "返回美容"
@@ -782,16 +782,16 @@ class ImageDetailActivity : CommunityBaseActivity(), TeemoPageInfo {
 
             val tracker = ForegroundTracker.instance
             // Nothing more is done unless tracking is active and not already suppressed.
-            if (!tracker.isTracking) {
+            if (!tracker.tracking) {
                 return
             }
-            if (tracker.isSuppressed) {
+            if (tracker.suppressed) {
                 return
             }
 
             // Suppressed once the time since startTime exceeds decideNewHomePage. For example,
             // start 10000, now 25000 and threshold 10000 gives 15000 > 10000, so it is suppressed.
-            tracker.isSuppressed = System.currentTimeMillis() - tracker.startTime > HomeStyleHelper.decideNewHomePage
+            tracker.suppressed = System.currentTimeMillis() - tracker.startTime > HomeStyleHelper.decideNewHomePage
             tracker.updateTracking(false)
         }
     }

@@ -52,14 +52,14 @@ open class DescriptionExpandTextView : ExpandTextView, LinkSpan.ClickSpanListene
 
     private fun initLinkHelper() {
         linkHelper = AtMentionHelper()
-        linkHelper!!.setupListener(object : AtMentionHelper.OnLinkClickListener() {
+        linkHelper!!.setAtClickListener(object : AtMentionHelper.AtClickListener() {
 
-            override fun onLinkClicked(link: LinkSpan, clickedText: String) {
+            override fun onSpanClick(link: LinkSpan, clickedText: String) {
                 // wrapTextToWidth can put line breaks inside a link's text, so they are stripped
                 // before reporting.
                 val finalText = clickedText.replace("\n".toRegex(), "")
                 descriptionListener?.onLinkClick(feed, link, finalText, false)
-                super.onLinkClicked(link, finalText)
+                super.onSpanClick(link, finalText)
             }
         })
     }
@@ -77,7 +77,7 @@ open class DescriptionExpandTextView : ExpandTextView, LinkSpan.ClickSpanListene
      */
     private fun wrapTextToWidth(textView: ExpandTextView, text: String, holder: TextLinkHelper.UrlLinkHolder?, useTempBuilder: Boolean): String {
         val paint = textView.getPaint()
-        val maxWidth = textView.getInitWidth().toFloat()
+        val maxWidth = textView.initWidth.toFloat()
         // Each entry is builder length minus the entries already recorded. This is the index just
         // past an inserted break, counted as if earlier inserted breaks were absent. Example: a
         // first break after 10 chars records 11.
@@ -151,7 +151,7 @@ open class DescriptionExpandTextView : ExpandTextView, LinkSpan.ClickSpanListene
                 range.start = range.start + this.countNewlinesBefore(start, newlinePosList)
                 range.end = range.end + (this.countNewlinesBefore(start, newlinePosList)
                         + this.countNewlinesBetween(start, end, newlinePosList))
-                if (link.type == LinkSpan.TYPE_DEFAULT) {
+                if (link.linkType == null) {
                     if (range.start > 0 && builder.get(range.start - 1) == '\r')
                         builder.replace(range.start - 1, range.start, "\n")
                 }
@@ -339,7 +339,7 @@ open class DescriptionExpandTextView : ExpandTextView, LinkSpan.ClickSpanListene
         // up to getPageSize(create_time).
         val isNewMentionPeriod = this.feed!!.create_time > 1534867200L
         var topicCount = 0
-        val hashTagMatcher = HighlightFormatter.getPattern().matcher(source)
+        val hashTagMatcher = HighlightFormatter.pattern.matcher(source)
         val atMatcher = AtEditTextHelper.getAtPattern().matcher(source)
         val hasHashTag = isNewHashTag && hashTagMatcher.find()
         val hasAt = atMatcher.find()
@@ -469,7 +469,7 @@ open class DescriptionExpandTextView : ExpandTextView, LinkSpan.ClickSpanListene
             feedBean.descBeyondMaxLines = true
         }
         var content: CharSequence? = feedBean.getText()
-        var expandResult: ExpandTextView.ExpandResult? = null
+        var expandResult: ExpandTextView.ExpandTextHolder? = null
         // When link params parse, the holder's text replaces the raw text and its ranges index
         // into it.
         val holder = TextLinkHelper.parseLinks(feedBean.getText(), feedBean.getText_link_params(), 4)
@@ -514,7 +514,7 @@ open class DescriptionExpandTextView : ExpandTextView, LinkSpan.ClickSpanListene
                 expandResult = textView.computeExpanded(content!!)
             }
         }
-        val didExpand = expandResult != null && expandResult.isExpandable
+        val didExpand = expandResult != null && expandResult.expandable
         if (didExpand) {
             val text = expandResult!!.text
             expandResult.text = if (text != null) this.addBlankLineSpans(textView, text, DensityUtils.dp(7f), holder) else null

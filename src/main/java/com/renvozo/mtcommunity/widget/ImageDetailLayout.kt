@@ -36,7 +36,6 @@ import com.renvozo.mtcommunity.widget.follow.FollowView
 import com.renvozo.mtcommunity.widget.player.AudioControlTextview
 import com.renvozo.mtcommunity.widget.player.VideoPlayerLayoutNew
 import com.renvozo.mtcommunity.widget.player.VideoProxyCache
-import com.renvozo.mtplayer.IMediaPlayer
 import com.renvozo.mtxx.global.config.LocaleUtils
 import com.renvozo.pug.core.PugLog
 import com.renvozo.util.BindPhoneUtil
@@ -129,7 +128,6 @@ import com.renvozo.mtcommunity.publish.PublishStore
 import com.renvozo.event.ReservedEventL
 import app.window.StatusBarUtils2
 import app.bridge.ImgFeatureLauncher
-import frame.ImageRequestFactory
 import utils.NetworkUtils
 import android.graphics.drawable.NinePatchDrawable
 import com.renvozo.mtcommunity.common.bean.CommentBean
@@ -244,7 +242,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                         fragment.show(fragmentManager, "report_dialog_feed")
                     } else {
                         view.feedBean?.feed_id?.let { feedId ->
-                            val reportFragment = ReportDialogFragment.newInstance(feedId, rootCommentId)
+                            val reportFragment = ReportDialogFragment.newCommentReport(feedId, rootCommentId)
                             reportFragment.show(fragmentManager, "report_dialog_feed")
                         }
                     }
@@ -286,7 +284,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             // Any exception during the download yields null, which is reported below as a load
             // error.
             val result = try {
-                ImageRequestFactory.with(layout.context).load(feedbean.media.url).downloadOnly(0, 0).get()
+                GlideRequestsFactory.with(layout.context).load(feedbean.media.url).downloadOnly(0, 0).get()
             } catch (t: Exception) {
                 null
             }
@@ -303,7 +301,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                 PublishStore.reset();
                 val bean = BeautyTeamPublishBean(2, feedbean.feed_id,
                         feedbean?.user?.screen_name, feedbean.getText(), result.getAbsolutePath(), feedbean.media.media_id)
-                PublishStore.saveBeautyTeam(bean)
+                PublishStore.beautyTeam = bean
                 ImgFeatureLauncher.startImgMainActivity(layout.context, result.absolutePath, false, true)
             }
         }
@@ -330,7 +328,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     private var mTimeText: TextView? = null
     private var mHasRequested: Boolean = false
     private var mProgressDialog: CommonProgressDialog? = null
-    private var mPlayerListener: IMediaPlayer.OnPlayStateChangeListener? = null
+    private var mPlayerListener: MediaInfo.OnPlayStateChangeListener? = null
     private val isAttached: Boolean = true
     private var mDescriptionText2: DescriptionExpandTextView? = null
     private var mTitleText2: TextView? = null
@@ -581,7 +579,7 @@ class ImageDetailLayout @JvmOverloads constructor(
         mTimeText?.visibility = View.GONE
         mLikeCountText?.visibility = View.GONE
         if (feedBean?.detailInfo != null) {
-            val listener = View.OnClickListener { onAdDetailClick(it) }
+            val listener = View.OnClickListener { handleClick(it) }
             val seeDetailView = findViewById<TextView>(R.id.tv_see_detail)
             seeDetailView.visibility = View.VISIBLE
             seeDetailView.setOnClickListener(listener)
@@ -617,7 +615,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             return
         }
         // sendComment runs only through the phone-binding check callback.
-        BindPhoneUtil.checkBindPhone(getSecureContextForUI(), 1, { sendComment(comment) }, true)
+        BindPhoneUtil.checkBindPhoneOnce(getSecureContextForUI(), 1, { reportComment(comment) }, true)
     }
 
     /**
@@ -805,7 +803,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             // is not null-safe.
             if (((commentContainer?.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin == 0)) {
                 commentContainer?.layoutParams?.let {
-                    (it as ViewGroup.MarginLayoutParams).bottomMargin = ResourceUtils.getResources2().getDimension(R.dimen.meitu_app__community_detail_bottom_margin).toInt()
+                    (it as ViewGroup.MarginLayoutParams).bottomMargin = ResourceUtils.getResources().getDimension(R.dimen.meitu_app__community_detail_bottom_margin).toInt()
                 }
             }
             // Keeps a moreButton that is already bound and looks up shareIconTv only when none
@@ -868,7 +866,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             // cast throws otherwise.
             val textView = view.findViewById<LinearLayout>(R.id.ll_video_bottom_tab).getChildAt(0) as AudioControlTextview
             audioControl = textView
-            it.setAudioControlTextView(textView)
+            it.audioControlTextView = textView
         }
 
         // Replaces the instance created at the field, so the tap listener and attachments live on
@@ -897,7 +895,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                             }
                         }else if(feedBean != null && feedBean!!.mediaType == 1){
                             //获取第一个图片
-                            targetView = detailImageView
+                            targetView = getDetailImageView()
                         }
                         // For image feeds the preview opens only when the target view holds a
                         // drawable other than a plain ColorDrawable. A null target also stops
@@ -961,7 +959,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                         // Reached only for image feeds, because the video branch returns. Music
                         // also resumes when no params were built for another media type, but no
                         // preview opens then.
-                        musicController?.play()
+                        musicController?.startPlayback()
                         //跳转至点击的组图或者图片
                         secureActivity?.let {
                             if (params != null) {
@@ -1090,8 +1088,9 @@ class ImageDetailLayout @JvmOverloads constructor(
                 onCommentExpandClick(it)
             }
             description.setDescriptionListener(object : DescriptionExpandTextView.DescriptionListener {
-                override fun onExpandStateChanged(feedBean: FeedBean, isExpand: Boolean) {
+                override fun onExpandStateChanged(feedBean: FeedBean?, isExpand: Boolean) {
                     //记录状态
+                    if (feedBean == null) return
                     detailLayoutListener?.onLikeChanged(feedBean, isExpand)
                 }
 
@@ -1113,9 +1112,9 @@ class ImageDetailLayout @JvmOverloads constructor(
                     detailLayoutListener?.onAvatarClick(feedBean)
                 }
 
-                override fun onLinkClick(feedBean: FeedBean?, linkSpan: LinkSpan, data: String, isLink: Boolean) {
+                override fun onLinkClick(feedBean: FeedBean?, linkSpan: LinkSpan?, data: String, isLink: Boolean) {
                     //判空
-                    if(feedBean == null){
+                    if(feedBean == null || linkSpan == null){
                         return
                     }
                     //链接
@@ -1204,7 +1203,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                         detailLayoutListener?.onFeedTapped(feedBean!!)
                         FeedStreamStatHelper.increaseViewCount(feedBean!!)
                     }
-                    refreshFollowState()
+                    updateFollowViewVisibility()
                     // Built before updatePageIndicator moves curShowMediaPos. number is 1-based,
                     // so position 0 reports "1".
                     val params = arrayOf(
@@ -1301,7 +1300,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     private fun onCommentExpandClick(view: View) {
         // Only state 1 is handled. Clicks in any other state do nothing.
         if (this.descriptionView2?.curState == 1) {
-            refreshDescription(false)
+            bindDescription(false)
             detailLayoutListener?.let { listener ->
                 feedBean?.let {
                     listener.onLikeChanged(it, false)
@@ -1326,7 +1325,7 @@ class ImageDetailLayout @JvmOverloads constructor(
         // leaves the event to the editor's default handling.
         if (actionId == EditorInfo.IME_ACTION_SEND) {
             if (checkNetworkAvailable()) {
-                showCommentPrompt(v.text.toString())
+                postComment(v.text.toString())
                 // The field is cleared after the prompt has taken its copy of the text.
                 v.text = ""
                 feedBean?.let {
@@ -1407,7 +1406,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
                 // onSingleTapConfirmed fires only after the double-tap timeout passes without a
                 // second tap.
-                triggerCommentInput()
+                openCommentInput()
                 feedBean?.let {
                     detailLayoutListener?.onDoubleTap2(it)
                 }
@@ -1456,14 +1455,14 @@ class ImageDetailLayout @JvmOverloads constructor(
                 // The event and the tab-state update are posted whether or not the tip was shown.
                 val feedEvent = FeedEvent(7)
                 feedEvent.run {
-                    this.favoritesId = this@ImageDetailLayout.id
+                    this.favoritesId = this@ImageDetailLayout.id.toLong()
                     this.feedBean = this@ImageDetailLayout.feedBean
                     feedId = this@ImageDetailLayout.feedBean?.feed_id
                 }
                 feedEvent.isAlreadyFavorites = false
                 EventDispatcher.getDefault().post(feedEvent)
                 EventDispatcher.getDefault().post(favorites?.let {
-                    FavoritesTabState(FavoritesTabState.SELECT_FROM_BANNER,
+                    FavoritesTabState(FavoritesTabState.MODE_BUILD,
                         it
                     )
                 })
@@ -1482,7 +1481,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             context.getString(R.string.meitu_community_select_favorites),
             isDetailMode()
         )
-        dialogFragment.onSelectOrCreateFavoritesListener =
+        dialogFragment.setOnSelectOrCreateFavoritesListener(
             object : FavoritesSelectDialogFragment.OnSelectOrCreateFavoritesListener {
                 override fun onFavoriteSelected(favorites: FavoritesBean?) {
                     feedBean?.let {
@@ -1511,7 +1510,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                         showFavoritesBuildDialog()
                     }
                 }
-            }
+            })
         val fragmentManager = (this.context as FragmentActivity).supportFragmentManager
         val currentUserBean = AccountLoginHelper.getCurrentUserBean()
         // The background is dimmed only for a logged-in user with exactly zero favorites folders.
@@ -1730,7 +1729,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             }
         }
         if (isDetailMode()) {
-            videoPlayer?.outlineProvider = RoundOutlineProvider(DensityUtils.dpToPx(4f))
+            videoPlayer?.outlineProvider = RoundOutlineProvider(DensityUtils.dpToPx(4f).toFloat())
             videoPlayer?.clipToOutline = true
         }
         videoPlayer?.setOnPreparedListener(mediaPlayer)
@@ -1744,7 +1743,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                 videoPlayer?.setLooping(false)
             }
         }
-        videoPlayer?.setOnCompletionListener { mediaInfo -> onVideoPaused(this, mediaInfo) }
+        videoPlayer?.setOnCompletionListener { mediaInfo -> onVideoPause(mediaInfo) }
         videoPlayer?.setLayoutModeOnly(1)
         if (isDetailMode()) {
             // Detail mode fits the video to the screen width minus 32dp and caps the height at
@@ -1814,7 +1813,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             if (feedBean?.detailInfo != null) {
                 // Duration is sent as whole seconds and position as fractional seconds, e.g. 15500
                 // and 7250 become 15 and 7.25.
-                ReportHelper.reportVideoTracking(
+                ReportHelper.reportPlay(
                     feedBean?.report,
                     feedBean?.videoPauseTrackingBean?.urls,
                     "13002",
@@ -1941,11 +1940,11 @@ class ImageDetailLayout @JvmOverloads constructor(
         }
         if (feedBean?.feedTitle.isNullOrEmpty()) {
             titleView2?.visibility = GONE
-            descriptionView2?.setHasTitle(false)
+            descriptionView2?.hasTitle = false
         } else {
             titleView2?.text = feedBean?.feedTitle
             titleView2?.visibility = VISIBLE
-            descriptionView2?.setHasTitle(true)
+            descriptionView2?.hasTitle = true
         }
         // descriptionView2 must already be attached with ConstraintLayout LayoutParams, or this
         // cast fails.
@@ -2009,7 +2008,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             }
             //发布时间
             val role = detailLayoutListener?.run {
-                getDisplayMode()
+                displayMode
             } ?: 0
             val createTIme = feedBean?.create_time ?: 0L
             // create_time is in seconds. With role 1, posts older than three days hide their time,
@@ -2177,10 +2176,10 @@ class ImageDetailLayout @JvmOverloads constructor(
         }
         commentHolderOne?.itemView?.visibility = View.VISIBLE
         // feedBean is non-null here because the non-empty comment list came from it.
-        commentHolderOne?.setFeedBean(feedBean!!)
+        commentHolderOne?.bindFeedBean(feedBean!!)
         commentHolderOne?.bindComment(context, comments[0], true, 1)
         if (comments.size >= 2) {
-            commentHolderTwo?.setFeedBean(feedBean!!)
+            commentHolderTwo?.bindFeedBean(feedBean!!)
             commentHolderTwo?.itemView?.visibility = View.VISIBLE
             commentHolderTwo?.bindComment(context, comments[1], true, 1)
             setCommentLeftMargin(commentHolderOne!!, DensityUtils.dpToPx(16f))
@@ -2355,7 +2354,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                 .into(imageView)
         // The original image loads only for non-thumbnail covers, on top of the screen-sized one.
         if (!isThumbnail) {
-            FeedImageViewHolder.loadOriginImage(coverUrl, ratio, imageView, true)
+            FeedImageViewHolder.loadThumbnail(coverUrl, ratio, imageView, true)
         }
 
     }
@@ -2448,7 +2447,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             coverImage?.visibility = GONE
             videoPlayer?.visibility = GONE
         }
-        mediaAdapter = MediaPagerAdapter2(context, false, false, hasLoadedComments = hasLoadedComments)
+        mediaAdapter = MediaPagerAdapter2(context, false, false, resumed = hasLoadedComments)
         mediaAdapter?.setDragListener(tagDragListener)
         mediaAdapter?.setDetailListener(detailLayoutListener)
         mediaAdapter?.setFeedData(feedBean, feedBean?.medias, feedBean?.user, feedBean?.curShowMediaPos ?: 0)
@@ -2661,7 +2660,7 @@ class ImageDetailLayout @JvmOverloads constructor(
      */
     fun resumeMedia() {
         // Music resumes on every call. Video is left alone while the ad video view is visible.
-        musicController?.resume()
+        musicController?.startPlayback()
         if (adVideoView?.visibility == View.VISIBLE) return
 
         // One-shot flag, cleared on first use. The player is started with start() and the
@@ -2679,8 +2678,8 @@ class ImageDetailLayout @JvmOverloads constructor(
 
         // The back-from-preview flag is cleared here, so only the first resume after a preview
         // restores the ad view and cover instead of resuming playback.
-        if (adVideoView != null && CommunityMediaPreviewActivity.isBackFromPreview()) {
-            CommunityMediaPreviewActivity.setBackFromPreview(false)
+        if (adVideoView != null && CommunityMediaPreviewActivity.isKeepAdVideo) {
+            CommunityMediaPreviewActivity.isKeepAdVideo = false
             adVideoView!!.visibility = View.VISIBLE
             videoPlayer?.setCoverVisible(true)
             return
@@ -2809,7 +2808,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                 val top =
                         if (imageContainer != null) imageContainer?.top
                         else if (coverImage != null) coverImage?.top
-                        else gestureHelper.getView()?.top
+                        else gestureHelper.view?.top
 
                 frameLayout?.let {
                     detailLayoutListener?.onTouchMedia(motionEvent, top
@@ -2872,7 +2871,7 @@ class ImageDetailLayout @JvmOverloads constructor(
 
     fun pauseMedia() {
         videoPlayer?.onPauseClicked()
-        musicController?.pause()
+        musicController?.onStop()
         // One-shot flag. The adapter pause and hiding the guide run only on the first pause after
         // it is set.
         if (hasLoadedComments) {
@@ -2937,8 +2936,8 @@ class ImageDetailLayout @JvmOverloads constructor(
                 field.setTypeface(field.typeface, Typeface.BOLD)
             }
         }
-        followView?.enableAnimation = false
-        followView?.followedTextColor = R.color.white
+        followView?.setEnableAnimation(false)
+        followView?.setFollowedTextColor(R.color.white)
 
         // The source reported with a follow depends on the feed type. For type 4 and unknown
         // types, it also depends on the hosting activity.
@@ -2985,10 +2984,10 @@ class ImageDetailLayout @JvmOverloads constructor(
             }
         }
         if (isDetailMode()) {
-            followView?.followedBgResId = R.drawable.icon_channel
+            followView?.setFollowedBgResId(R.drawable.icon_channel)
         }
-        followView?.clickType = "1"
-        followView?.code = feedBean?.code ?: 0
+        followView?.setClickType("1")
+        followView?.setCode(feedBean?.code ?: 0)
 
         feedBean?.scm?.let { scm ->
             followView?.mScm = scm
@@ -2998,7 +2997,7 @@ class ImageDetailLayout @JvmOverloads constructor(
         // feed's author.
         if (context is UserMainActivity) {
             val activity = context as UserMainActivity
-            val bean = activity.userBean
+            val bean = activity.getUserBean()
             if (bean != null) friendship_status = bean.friendship_status
         }
 
@@ -3007,13 +3006,13 @@ class ImageDetailLayout @JvmOverloads constructor(
         if (!autoHideDisabled) {
             countText?.visibility = if (friendship_status == 2) View.VISIBLE else View.GONE
         }
-        followView?.updateFollowState(feedBean?.user?.uid ?: 0L,
+        followView?.bindUser(feedBean?.user?.uid ?: 0L,
                 FollowStateMapper.toFollowState(friendship_status ?: 0)
         )
-        followView?.scm = feedBean?.scm
+        followView?.setScm(feedBean?.scm)
         updateFollowViewVisibility()
         val callback = object : FollowCallback {
-            override fun onFollowResult(uid: Long, isFollowed: Boolean) {
+            override fun onFollowChanged(uid: Long, isFollowed: Boolean) {
                 // Only an unfollow re-runs the fade here, and not once the context is unavailable.
                 if (!isFollowed) {
                     if (isContextUnavailable()) {
@@ -3026,7 +3025,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                     } catch (e: NullPointerException) {
                         e.printStackTrace()
                     }
-                    TransitionManager.beginDelayedTransition(this@ImageDetailLayout, getFadeTransition())
+                    TransitionManager.beginDelayedTransition(this@ImageDetailLayout, fadeTransition)
                     updateFollowViewVisibility()
                 }
             }
@@ -3037,7 +3036,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                 } catch (e: NullPointerException) {
                     e.printStackTrace()
                 }
-                TransitionManager.beginDelayedTransition(this@ImageDetailLayout, getFadeTransition())
+                TransitionManager.beginDelayedTransition(this@ImageDetailLayout, fadeTransition)
                 updateFollowViewVisibility()
             }
         }
@@ -3159,7 +3158,7 @@ class ImageDetailLayout @JvmOverloads constructor(
 
     fun postExposure() {
         // Posting runs the increment after the current message-queue work, not during this call.
-        post { incrementFavoritesCount() }
+        post { increaseFavoritesCount() }
     }
 
     //统计描述区域的曝光像素
@@ -3237,7 +3236,7 @@ class ImageDetailLayout @JvmOverloads constructor(
         if (videoPlayer != null) {
             videoPlayer?.audioControlTextView?.refreshVolumeIcon()
         } else {
-            musicController?.stopAudio()
+            musicController?.onStop()
         }
     }
 
@@ -3245,7 +3244,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     /**
      * Posted on mainThreadHandler and removed in onDetachedFromWindow.
      */
-    private val delayedTask = Runnable { runDelayedTask(this) }
+    private val delayedTask = refreshRunnable
     private val tempRect = Rect()
 
     fun bindFeed(
@@ -3261,7 +3260,7 @@ class ImageDetailLayout @JvmOverloads constructor(
         resetScrollOffsets()
 
         // Posted, so the scroll runs after the current layout pass has applied the new content.
-        nameView?.post { scrollToTop(this) }
+        nameView?.post { scrollToTop() }
 
         audioControl?.mMusicId = newFeed.musicID
         // 刷新关注view
@@ -3277,7 +3276,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             // The music controller is updated only when music appears on a feed that had none.
             // Other changes to the same feed leave it untouched.
             if (feedBean.musicBean == null && newFeed.musicBean != null){
-                musicController?.updateFeed(newFeed)
+                musicController?.bindFeed(newFeed)
             }
             this.feedBean = newFeed
             refreshCounts()
@@ -3307,7 +3306,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             }
         }
 
-        musicController?.updateFeed(newFeed)
+        musicController?.bindFeed(newFeed)
 
         // Refresh views bound to FeedBean
         bindFeedBean()
@@ -3397,7 +3396,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                     user.uid,
                     user.screen_name,
                     feedBean.feed_id,
-                    feedBean.sCM,
+                    feedBean.scm,
                     FeedEventReporter.getSpmSegC(v),
                     FeedEventReporter.getSpmSegD(v),
                     )
@@ -3441,7 +3440,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                 }
                 openProfile(user.uid, -1, false)
             } else {
-                onUserMissing()
+                ToastUtil.showResToast(R.string.feedback_error_network)
             }
         } else if (id == R.id.tv_favorites) {
             onFavoriteClick()
@@ -3492,7 +3491,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             val dd: String = if (d == null) "0" else d
             PageTracker.getInstance().setOutSegments(c, dd)
             FeedEventReporter.reportRealShootingClick(c, dd)
-            CommunityRealShotActivity.start(context)
+            CommunityRealShotActivity.startRealShotActivity(context)
         } else if (id == R.id.beauty_team_tv) {
             // A second, 1000 ms guard on top of the rapid-tap check above, because each accepted
             // tap starts a background download.
@@ -3531,9 +3530,9 @@ class ImageDetailLayout @JvmOverloads constructor(
      * runs against a detached view.
      */
     override fun onDetachedFromWindow() {
-        videoPlayer?.release()
+        videoPlayer?.pauseAndRelease()
         musicController?.onDestroy()
-        mainThreadHandler.removeCallbacks(delayedTask)
+        getMainThreadHandler().removeCallbacks(delayedTask)
         // The indicator is left as it is when auto-hide is disabled.
         if (indicatorView != null && !autoHideDisabled) {
             indicatorView?.visibility = GONE
@@ -3548,7 +3547,7 @@ class ImageDetailLayout @JvmOverloads constructor(
         if (isInEditMode) {
             return
         }
-        initViews(this)
+        bindViews(this)
     }
 
     fun notifyLikeChanged(isLike: Boolean) {
@@ -3559,7 +3558,7 @@ class ImageDetailLayout @JvmOverloads constructor(
 
     fun onFeedDataLoaded(newFeed: FeedBean, forceRebind: Boolean) {
         // Results that arrive after the layout is destroyed or while it is expanded are ignored.
-        if (isLayoutDestroyed()) {
+        if (isContextUnavailable()) {
             return
         }
         if (isExpanded) {
@@ -3581,7 +3580,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             bindData()
         } else {
             bindFeedBean()
-            refreshMediaViews()
+            bindMedia(newFeed)
         }
         refreshCounts()
     }
@@ -3597,7 +3596,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     }
 
     fun setDescMaxLines(maxLines: Int) {
-        descriptionView?.setDescMaxLines(maxLines)
+        descriptionView2?.setDescMaxLines(maxLines)
     }
 
     fun setPrepareListener(prepareListener: MediaInfo.PlayerListener) {
@@ -3630,9 +3629,9 @@ class ImageDetailLayout @JvmOverloads constructor(
         val instance = ContinueActionAfterLoginHelper.getInstance()
         // If the user is already logged in, the action runs right away. Otherwise login is
         // started, and the helper can continue the action afterwards.
-        instance.action(secureActivity!!, object : ContinueActionAfterLoginHelper.LoginActionCallback {
+        instance.action(secureActivity!!, object : ContinueActionAfterLoginHelper.LoginActionCallback() {
             override fun onLoggedIn() {
-                onLoginSuccess(this@ImageDetailLayout)
+                showFavoritesSelectDialog()
             }
 
             override fun onNotLoggedIn() {

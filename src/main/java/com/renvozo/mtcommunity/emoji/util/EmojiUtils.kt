@@ -52,6 +52,12 @@ class EmojiUtils private constructor() {
 
         fun wrapCode(code: String): String = "[[$code]]"
 
+        // A half of a surrogate pair (emoji outside the BMP), a joiner or variation selector, or a
+        // symbol of the BMP's dingbat and miscellaneous-symbol blocks.
+        fun isEmojiChar(c: Char) =
+                Character.isSurrogate(c) || c.toInt() == 0x200D || c.toInt() == 0xFE0F
+                        || c.toInt() in 0x2600..0x27BF
+
         // The ranges follow the XML 1.0 Char production, with 0x0 also allowed. A Char is 16-bit,
         // so only the first four ranges can match.
         fun isValidChar(c: Char) =

@@ -1,5 +1,6 @@
 package com.renvozo.community.album.widget.dragsort
 
+import drag.DragHelper as DragHelperBase
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.annotation.SuppressLint
@@ -20,6 +21,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.bumptech.glide.request.RequestOptions
+import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayout
 import com.renvozo.community.album.R
 import com.renvozo.community.album.base.extension.ViewExtension
@@ -76,9 +78,9 @@ class DragSortLayout @JvmOverloads constructor(
     }
 
     private val horizontalMargin =
-        ViewExtension.getDimenPixelSize(this, R.dimen.private_album_publish_content_horizontal_margin)
+        ViewExtension.run { this@DragSortLayout.getDimenPixelSize(R.dimen.private_album_publish_content_horizontal_margin) }
     private val dividerWidth =
-        ViewExtension.getDimenPixelSize(this, R.dimen.private_album_publish_divider_width)
+        ViewExtension.run { this@DragSortLayout.getDimenPixelSize(R.dimen.private_album_publish_divider_width) }
     private val contentWidth = screenWidth - horizontalMargin * 2
     private val innerWidth = contentWidth - dividerWidth * 3
     /**
@@ -132,7 +134,7 @@ class DragSortLayout @JvmOverloads constructor(
     init {
         setDividerDrawable(resources.getDrawable(R.drawable.private_album_publish_image_transparent_dv))
         setShowDivider(SHOW_DIVIDER_MIDDLE)
-        flexWrap = FlexboxLayout.FLEX_WRAP_WRAP
+        flexWrap = FlexWrap.WRAP
         // Children are only moved by the animate() calls here, without framework add or remove
         // animations.
         layoutTransition = null

@@ -61,7 +61,9 @@ class PrivateCreateDialog : MelveBexBaseDialogFragment() {
      * privateAlbumHintTv exists only in the first-create layout. That is why the animators are
      * built only in select-photo mode and are null otherwise.
      */
-    override val layoutId: Int by lazy {
+    override fun getLayoutId() = layoutId
+
+    private val layoutId: Int by lazy {
         if (selectPhotoFlag) {
             R.layout.private_album_entry_first_create_dialog
         } else {
@@ -160,14 +162,14 @@ class PrivateCreateDialog : MelveBexBaseDialogFragment() {
     private fun createAlbum(albumName: String) {
         // This reads the same argument as selectPhotoFlag.
         if (arguments?.getBoolean("is_select_photo", false) == true) {
-            FragmentExtension.getSafeActivity(this)?.let {
-                AlbumFacade.selectAlbum(
+            FragmentExtension.run { this@PrivateCreateDialog.getSafeActivity() }?.let {
+                AlbumFacade.startSelectPhotoByMaxCount(
                     it,
-                    AlbumConfig.getAlbumUploadLimit(),
+                    0,
                     null,
                     albumName,
-                    toPublish = true,
-                    from = arguments?.getInt("from", 1) ?: 1
+                    isMultiple = true,
+                    maxCount = AlbumConfig.albumUploadLimit
                 )
             }
         } else {
@@ -199,10 +201,10 @@ class PrivateCreateDialog : MelveBexBaseDialogFragment() {
         // The follow-up steps run only in normal create mode. Sharing runs only when isTeamAlbum()
         // returns 1, and the detail screen opens only when requested.
         if (arguments?.getBoolean("is_select_photo", false) == false) {
-            val activity = FragmentExtension.getSafeActivity(this)
+            val activity = FragmentExtension.run { this@PrivateCreateDialog.getSafeActivity() }
             if (activity != null) {
                 result.data?.let { albumBean ->
-                    if (albumBean.isTeamAlbum() == 1) {
+                    if (albumBean.isTeamAlbum == 1) {
                         AlbumFacade.shareAlbumWithCover(activity, albumBean)
                         AlbumFacade.reportEvent(
                             "private_album_invite_click",
@@ -213,7 +215,7 @@ class PrivateCreateDialog : MelveBexBaseDialogFragment() {
                         )
                     }
                     if (arguments?.getBoolean("is_open_detail", false) == true) {
-                        MelveBexDetailActivity.openDetail(activity, albumBean)
+                        MelveBexDetailActivity.startByBean(activity, albumBean)
                     }
                 }
             }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's AI detection engine (native, not served by any registry): one hand
- * found (score, bounds, key point, gesture id).
+ * found (score, bounds, key point, gesture id, pose key points).
  */
 package com.renvozo.mtlab.MTAiInterface.MTHandModule;
 
@@ -12,4 +12,6 @@ public class MTHand {
     public RectF handBounds = new RectF();
     public PointF handPoint = new PointF();
     public int gesture;
+    /** The hand's pose key points, null when pose detection did not run. */
+    public PointF[] handPosePoints;
 }

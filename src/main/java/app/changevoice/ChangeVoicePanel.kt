@@ -55,9 +55,9 @@ class ChangeVoicePanel(private val activity: FragmentActivity) : BasePanel(activ
 
     init {
         blurView?.setupWith(activity.window.decorView as ViewGroup)
-            .setFrameClearDrawable(ColorDrawable(Color.BLACK))
-            .setBlurAlgorithm(blurHelper)
-            .e(false)
+            ?.setFrameClearDrawable(ColorDrawable(Color.BLACK))
+            ?.setBlurAlgorithm(blurHelper)
+            ?.e(false)
         setVoiceList()
         initPlayer()
         val close: View? = findViewById(R.id.close_btn)

@@ -63,7 +63,7 @@ class JalroTroMenuListener extends BaseMaterialFragment.ClickListener {
     public boolean isClickEnabled(View itemView)
     {
         // NO_POSITION is -1, so views that are not bound are skipped by the check below.
-        int position = materialAdapter.selectorFragment.selectorView.recyclerView.getChildAdapterPosition(itemView);
+        int position = materialAdapter.selectorFragment.panelAnimator.materialRecycler.getChildAdapterPosition(itemView);
         if (position >= 0) {
             MaterialEntity materialEntity = materialAdapter.getMaterials()
                     .get(position - materialAdapter.getHeaderOffset());

@@ -126,6 +126,11 @@ public abstract class MusicFragment extends LifecycleFragment {
         playHelper.finish(position);
     }
 
+    /** A play that reached its end counts as one repeat of the item for the play report. */
+    protected void handlePlayEnd() {
+        playHelper.increaseCount();
+    }
+
     public void startPlayer() {
         if (player != null) {
             player.start();

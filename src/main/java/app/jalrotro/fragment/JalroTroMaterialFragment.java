@@ -265,7 +265,7 @@ public class JalroTroMaterialFragment extends Fragment implements RadioGroup.OnC
             // The adjust fragment reports to this fragment's callback rather than to this
             // fragment, so setCallback must run before onViewCreated.
             jalroTroAdjustFragment2.setCallback(this.callback);
-            jalroTroAdjustFragment2.prepareMouthTab();
+            jalroTroAdjustFragment2.selectCategory(Category.JALROTRO_FEATURE_MOUTHES.getCategoryId());
             items.add(jalroTroAdjustFragment2);
 
         }

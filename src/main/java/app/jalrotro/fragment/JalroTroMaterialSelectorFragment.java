@@ -71,7 +71,7 @@ public class JalroTroMaterialSelectorFragment extends BaseMaterialFragment imple
                 new MTGridLayoutManager(this.getHostActivity(),4));
         recyclerView.addItemDecoration(new MaterialItemDecoration(
                 DensityUtils.dpToPx(Objects.requireNonNull(getHostActivity()), 6), 4, 10, false));
-        selector.recyclerView = recyclerView;
+        panelAnimator.materialRecycler = recyclerView;
     }
 
     /**
@@ -237,7 +237,7 @@ public class JalroTroMaterialSelectorFragment extends BaseMaterialFragment imple
                 // callback levels to be non-null.
                 PreferenceUtils.putBoolean3(JalroTroMaterialSelectorFragment.this.getHostActivity(), "KEY_MATERIAL_HASNEW", true);
                 if (callback != null && callback.getCallback() != null)
-                    callback.getCallback().updateNewBadge();
+                    callback.getCallback().checkRedPointDelayed();
             }
 
             @Override

@@ -129,8 +129,8 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
         int spaceSize = DensityUtils.dpToPx(Objects.requireNonNull(requireActivity()), 6.0f);
         rv.addItemDecoration(new MaterialItemDecoration(spaceSize, 4, 10, false));
         // Kept in puzzleGlobals so scrollToSelectedMaterial can scroll this list.
-        puzzleGlobals.recyclerView = rv;
-        rv.addOnScrollListener(this.tracker);
+        panelAnimator.materialRecycler = rv;
+        rv.addOnScrollListener(this.scrollListener);
     }
 
 
@@ -239,10 +239,10 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
         if (materialAdapter != null) {
             HashMap<String, String> args = new HashMap<>(1);
             if (activePosMat != null) {
-                String subCategoryTypeId = JalroTroConstant.getStatisticKey(String.valueOf(activePosMat.getSubCategoryId()));
+                String subCategoryTypeId = JalroTroConstant.trimTrailingZeros(String.valueOf(activePosMat.getSubCategoryId()));
                 args.put(subCategoryTypeId, "" + matId);
             } else {
-                String subCategoryTypeId = JalroTroConstant.getStatisticKey(String.valueOf(materialEntity.getSubCategoryId()));
+                String subCategoryTypeId = JalroTroConstant.trimTrailingZeros(String.valueOf(materialEntity.getSubCategoryId()));
                 args.put(subCategoryTypeId, "" + matId);
             }
             EventReporter.onEvent("zaldemex_animesc_try", args);
@@ -324,9 +324,9 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
      * 获取当前所使用的素材实体
      */
     public MaterialEntity getSelectedMaterial() {
-        // puzzleGlobals.adapter is null until the parent creates an adapter, and then no material
+        // panelAnimator.materialAdapter is null until the parent creates an adapter, and then no material
         // is returned.
-        MaterialEntityProvider adapter = (MaterialEntityProvider) puzzleGlobals.adapter;
+        MaterialEntityProvider adapter = (MaterialEntityProvider) panelAnimator.materialAdapter;
         if (adapter == null) {
             return null;
         }
@@ -484,7 +484,7 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
             if (JalroTroConstant.getPositionSettings().containsValue("" + entity.getMaterialId())) {
                 // 滚动到当前素材位置或者它下面一个位置
                 int dstPos = i < materialEntities.size() - 1 ? i + 1 : i;
-                puzzleGlobals.recyclerView.scrollToPosition(dstPos);
+                panelAnimator.materialRecycler.scrollToPosition(dstPos);
                 break;
             }
         }
@@ -587,7 +587,7 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             categoryId = getArguments().getLong("param1");
-            tracker.trackCategory(categoryId);
+            scrollListener.setCurrentTab(categoryId);
             isBackgroundCategory = categoryId == Category.JALROTRO_MATERIAL_BACKGROUND.getCategoryId();
         }
     }
@@ -613,7 +613,7 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
     public void onDetach() {
         // Read before super.onDetach(). It is true only when setInitialized(true) was called and
         // the page was shown at least once.
-        updateDetailLayout = isInitialized && hasBeenVisible;
+        syncOnDetach = isInitialized && hasBeenVisible;
         super.onDetach();
     }
 
@@ -793,10 +793,10 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
                     }
                     // The parent receives the sorted subCategories, not the raw list it passed in.
                     boolean result = super.onCategoryDataChanged(isSearchMode, categoryId, subCategories);
-                    if (puzzleGlobals.adapter != null) {
-                        List<MaterialEntity> items = puzzleGlobals.adapter.getItems();
+                    if (panelAnimator.materialAdapter != null) {
+                        List<MaterialEntity> items = panelAnimator.materialAdapter.getItems();
                         if (items != null) {
-                            tracker.trackMaterials(JalroTroMaterialSelectorFragment2.this.categoryId, items);
+                            scrollListener.putMaterials(JalroTroMaterialSelectorFragment2.this.categoryId, items);
                         }
                     }
                     return result;
@@ -823,7 +823,7 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
                 // 素材管理中心-有新消息 “小红点提示”
                 PreferenceUtils.putBoolean3(JalroTroMaterialSelectorFragment2.this.requireActivity(), "KEY_MATERIAL_HASNEW", true);
                 if (callback != null) {
-                    callback.getCallback().onNewMaterials();
+                    callback.getCallback().checkRedPointDelayed();
                 }
 
             }

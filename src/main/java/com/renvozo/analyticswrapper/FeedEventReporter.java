@@ -60,6 +60,13 @@ public class FeedEventReporter {
                 , 1, 9999, 0L, 1, params);
     }
 
+    /** A text video leaves the design page for publishing; its length goes with it. */
+    public static void reportTextVideoSave(int durationMs) {
+        ArrayList<EventParam.Param> params = new ArrayList<>();
+        params.add(new EventParam.Param("duration", String.valueOf(durationMs)));
+        PageTracker.getInstance().trackEventFull("text_video_save", "middle", null, 1, 9999, 0L, 1, params);
+    }
+
     public static void reportFeedTextChange(String feedId, String action, String segD) {
         EventParam.Param id = new EventParam.Param("feed_id", feedId);
         EventParam.Param act = new EventParam.Param("action", action);

@@ -409,6 +409,11 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         applyThemeBackground(view);
     }
 
+    /** The host page changed its look: the panel's background and thumbnails follow the theme again. */
+    public void refreshTheme() {
+        applyThemeBackground(getView());
+    }
+
     @SuppressLint("deprecated")
     private void applyThemeBackground(View view) {
         if (view == null)

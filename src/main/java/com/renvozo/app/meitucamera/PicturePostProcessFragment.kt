@@ -1066,7 +1066,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
                                 // Album-sourced images also ask the album to finish.
                                 if (intentExtra != null && intentExtra.imageSource == 1) {
                                     val cameraFlags = CameraFlags()
-                                    cameraFlags.finishAlbum = true
+                                    cameraFlags.flagTwo = true
                                     EventBus.getDefault().post(cameraFlags)
                                 }
                                 NativeBitmapPipeline.getPreview().recycleAll()

@@ -491,7 +491,7 @@ public class ActivityMultiPictureEdit extends BasePicturePostProcessActivity
                 AdvancedFilterSelectorFragment selectorFragment = (AdvancedFilterSelectorFragment) postEffectFragment.getFilterFragment();
                 if (selectorFragment != null) {
                     Logger2.log("PictureData", "apply last selected filter");
-                    currentSticker = (CameraSticker) selectorFragment.getSelectionManager().getSelectedEntity();
+                    currentSticker = (CameraSticker) selectorFragment.getMaterialSelector().getSelectedMaterial();
                     if (currentSticker == null) {
                         MaterialEntity materialEntity = MaterialDataControl.queryMaterialEntity(Category.getCategory(photoInfo.filterCategoryId), photoInfo.filterMaterialId);
                         if (materialEntity instanceof CameraSticker) {
@@ -761,8 +761,8 @@ public class ActivityMultiPictureEdit extends BasePicturePostProcessActivity
             return;
         }
         // Nothing is applied unless the swipe changed the selection.
-        boolean isNewSelection = filterSelector.getSelectionManager().applySelection(isNext);
-        final MaterialEntity selected = filterSelector.getSelectionManager().getSelectedEntity();
+        boolean isNewSelection = filterSelector.getMaterialSelector().selectAdjacentMaterial(isNext);
+        final MaterialEntity selected = filterSelector.getMaterialSelector().getSelectedMaterial();
 
         if (selected == null || !isNewSelection) {
             return;
@@ -878,7 +878,7 @@ public class ActivityMultiPictureEdit extends BasePicturePostProcessActivity
             long subCategoryId = data.getLongExtra("extra_function_sub_category_id", 0L);
             long[] selectFirstMaterialIds = data.getLongArrayExtra("extra_function_material_ids");
             if (advancedFilterSelector != null) {
-                advancedFilterSelector.doMaterialRedirect(subCategoryId, selectFirstMaterialIds);
+                advancedFilterSelector.canHandleMaterials(subCategoryId, selectFirstMaterialIds);
             }
         }
     }

@@ -317,7 +317,7 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
         if (getActivity() instanceof ActivityPicturePostProcess){
             ActivityPicturePostProcess activity = (ActivityPicturePostProcess)getActivity();
             if (activity!=null){
-                activity.setEditState(4);
+                activity.setTopBarVisibility(4);
             }
         }
     }
@@ -761,7 +761,7 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
             }
             // The filter strength bar is shown only when a material is selected and its id differs
             // from this one.
-            if (filterFragment != null && filterFragment.getMaterialAdapter().getSelectedMaterial() != null && filterFragment.getMaterialAdapter().getSelectedMaterial().getMaterialId() != 2007601000L) {
+            if (filterFragment != null && filterFragment.getMaterialSelector().getSelectedMaterial() != null && filterFragment.getMaterialSelector().getSelectedMaterial().getMaterialId() != 2007601000L) {
                 rootLayout.findViewById(R.id.rlayout_seekbar).setVisibility(View.VISIBLE);
             }
             currentActivity.setSubFilterVisible(true);
@@ -840,7 +840,7 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
             editLabel.setTextColor(ContextCompat.getColor(BaseApplication.getApplication(), R.color.c_2c2e30));
         }
 
-        filterFragment.updateTheme();
+        filterFragment.refreshTheme();
         if (beautyFragment != null) {
             beautyFragment.refresh();
         }
@@ -884,7 +884,7 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
                     // The bubble bitmap is rebuilt at the rounded crop size: a crop rect of 799.6
                     // x 600.4 gives 800 x 600. It is stored in PictureData so a later Cancel can
                     // restore it.
-                    RectF rectF = ImageCache.getInstance().getCropInfo().getCropRect();
+                    RectF rectF = ImageCache.getInstance().getRects().getCropRect();
                     int width = Math.round(rectF.width());
                     int height = Math.round(rectF.height());
                     Bitmap bitmap = PickerHelper.getBubbleBitmap(photoInfo.srcPath, width, height);
@@ -983,7 +983,7 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
         if (getActivity() instanceof ActivityPicturePostProcess){
             ActivityPicturePostProcess activity = (ActivityPicturePostProcess)getActivity();
             if (activity!=null){
-                activity.setEditState(0);
+                activity.setTopBarVisibility(0);
             }
         }
     }

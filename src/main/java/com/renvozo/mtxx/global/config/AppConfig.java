@@ -362,6 +362,9 @@ public class AppConfig {
 
     public static int retryLimit = 10;
 
+    /** Style of the cute-photo (JalroTro) face SDK; 11 is the style with skin colours by race. */
+    public static int jalroTroSdkStyle;
+
     /** An apk that a page offers opens in the app market instead of downloading, on Google's channel. */
     public static boolean isAppMarketPreferred() {
         return isGoogleChannel();

@@ -45,7 +45,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.SubModule;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity;
 import com.renvozo.meitupic.meltenor.core.redirect.RedirectMaterialControl;
-import com.renvozo.meitupic.meltenor.selector.MaterialDataSelector;
+import com.renvozo.meitupic.meltenor.selector.SubModuleDataManager;
 import com.renvozo.mtxx.global.config.AppConfig;
 import com.renvozo.util.ActivityUtils;
 import com.renvozo.library.uxkit.util.divideUX.CentralController;
@@ -64,12 +64,12 @@ public class ActivityJalroTroPictureProcess extends BasePicturePostProcessActivi
      * 素材模块标识符
      */
     public static final String materialModuleId = String.valueOf(SubModule.MQQ_MATERIAL.getSubModuleId());
-    private MaterialDataSelector materialSelector;
+    private SubModuleDataManager materialSelector;
     /**
      * 音乐模块标识符
      */
     public static final String musicModuleId = String.valueOf(SubModule.MQQ_MUSIC.getSubModuleId());
-    private MaterialDataSelector musicSelector;
+    private SubModuleDataManager musicSelector;
     /**
      * 状态提示
      */
@@ -144,10 +144,10 @@ public class ActivityJalroTroPictureProcess extends BasePicturePostProcessActivi
         // Created here but only shown by launchCameraIfReady, when the data package is not ready
         // yet.
         loadingDialog2 = FaceQLoadingDialogFragment.newInstance();
-        materialSelector = MaterialDataSelector.obtain(SubModule.MQQ_MATERIAL, materialModuleId);
-        materialSelector.addCallback(materialListener);
-        musicSelector = MaterialDataSelector.obtain(SubModule.MQQ_MUSIC, musicModuleId);
-        musicSelector.addCallback(musicListener);
+        materialSelector = SubModuleDataManager.getInstance(SubModule.MQQ_MATERIAL, materialModuleId);
+        materialSelector.addListener(materialListener);
+        musicSelector = SubModuleDataManager.getInstance(SubModule.MQQ_MUSIC, musicModuleId);
+        musicSelector.addListener(musicListener);
         HashMap<String, String> map = new HashMap<>();
         map.put("效果", JalroTroConstant.invalidId + "");
         map.put("子分类", JalroTroConstant.maxCount + "");
@@ -163,7 +163,7 @@ public class ActivityJalroTroPictureProcess extends BasePicturePostProcessActivi
             redirectInfo.subModuleId =SubModule.MQQ_MATERIAL.getSubModuleId();
             redirectInfo.categoryId =categoryId;
             redirectInfo.materialIds =materialIds;
-            RedirectMaterialControl.getInstance().setRedirectInfo(redirectInfo);
+            RedirectMaterialControl.getInstance().redirect(redirectInfo);
         }
     }
 
@@ -186,10 +186,10 @@ public class ActivityJalroTroPictureProcess extends BasePicturePostProcessActivi
             handler = null;
         }
         if (materialSelector != null) {
-            materialSelector.removeCallback(materialListener);
+            materialSelector.removeListener(materialListener);
         }
         if (musicSelector != null) {
-            musicSelector.removeCallback(musicListener);
+            musicSelector.removeListener(musicListener);
         }
         super.onDestroy();
     }
@@ -337,13 +337,13 @@ public class ActivityJalroTroPictureProcess extends BasePicturePostProcessActivi
         }
         // The camera check runs whether or not the save succeeded.
         runCheckOnUiThread();
-        MengFaceApi.onResultSaved();
+        MengFaceApi.fetchCloudEffectCounts();
         EventReporter.onEvent("zaldemex_animesaveclick");
         HashMap<String, String> map = new HashMap<>();
         map.put("保存效果", JalroTroConstant.invalidId + "");
         map.put("子分类", JalroTroConstant.maxCount + "");
         map.put("分类", JalroTroConstant.defaultModeId + "");
-        map.put("来源", JalroTroConstant.source);
+        map.put("来源", JalroTroConstant.cameraCategoryName);
         map.put("人脸数", "1");
         EventReporter.onEvent("zaldemex_filterphoto", map);
         setUiEnabled(false);

@@ -40,9 +40,9 @@ import com.renvozo.debug.Logger;
 public class JalroTroConstant {
 
     public static String cameraCategoryName = "相机拍摄";
-    public static int firstMaterialSubCategoryId = 2111501;
-    public static int secondMaterialSubCategoryId = 2111502;
-    public static int thirdMaterialSubCategoryId = 2111503;
+    public static int faceSkinCategoryId = 2111501;
+    public static int eyeballCategoryId = 2111502;
+    public static int mouthSkinCategoryId = 2111503;
     public static int defaultModeId = 1031;
     public static int suitTypeId = 2101000;
     public static int hairTypeId = 2102201;
@@ -156,7 +156,7 @@ public class JalroTroConstant {
     private static Gson gson = GsonHolder.get();
 
     public static boolean isMaterialSubCategory(long subCategoryId) {
-        return subCategoryId == firstMaterialSubCategoryId || subCategoryId == secondMaterialSubCategoryId || subCategoryId == thirdMaterialSubCategoryId;
+        return subCategoryId == faceSkinCategoryId || subCategoryId == eyeballCategoryId || subCategoryId == mouthSkinCategoryId;
     }
 
     public static void putFaceFeatureSetting(String key, String value) {

@@ -408,7 +408,7 @@ public class PicturePreProcessController extends AbsUIController {
                 // alike, so a waiter woken by the notify below never sees a pass still pending.
                 PictureData.getInstance().previewPreProcessed.value = true;
                 PictureData.getInstance().originalPreProcessed.value = true;
-                pipeline.release();
+                pipeline.recycleRetained();
                 // notify is only legal while holding preProcessLock, so it stays inside the
                 // synchronized block; calling it outside throws IllegalMonitorStateException. It
                 // wakes one thread waiting on the lock.

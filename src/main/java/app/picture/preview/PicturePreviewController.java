@@ -270,7 +270,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			@Override
 			public void onDrawFrame() {
 				Logger2.debug("PictureData", "render ## onDrawFrame");
-				StatisticsManager.getInstance().getTracker().onFrame();
+				StatisticsManager.getInstance().onDispatchFirstFrame();
 				// Renderer alpha is reset to 0 on every frame, so setRendererAlpha holds only
 				// until the next draw.
 				previewRenderer.setAlpha(0);
@@ -1493,7 +1493,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
     }
 
     public void resetCropView() {
-        seniorEditView.resetCrop();
+        seniorEditView.resetCrop(false, null);
     }
 
     public void setEffectProgress(int progress) {
@@ -2093,7 +2093,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	}
 
 	public void clearCrop() {
-		seniorEditView.clearCrop();
+		seniorEditView.resetCrop(false, null);
 	}
 
 	@Nullable

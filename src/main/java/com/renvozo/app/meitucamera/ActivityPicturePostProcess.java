@@ -818,6 +818,11 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
 
     }
 
+    /** The preview was laid out with a new display matrix: the logo overlay follows the new layout. */
+    public void applyCommunityItem(matrix.SurfaceMatrixState item) {
+        applyCommunityItem(CameraEvent.AFTER_CHANGE_RATIO);
+    }
+
     public void applyCommunityItem(CameraEvent item) {
         if (logoController != null) {
             logoController.onCameraEvent(item);

@@ -123,8 +123,8 @@ class MelveBexMediaPreviewFragment(
     /**
      * A null result counts as a failure, and the toast then shows a null message.
      */
-    private fun onDeleteFeedResult(it: AlbumCreateResult?) {
-        if (it?.isSuccess() == true) {
+    private fun onDeleteFeedResult(it: AlbumCreateResult<Any?>?) {
+        if (it?.isSuccess == true) {
             EventBus.getDefault().post(FeedDeletedEvent(currentFeed!!))
             finishIfNoFeeds()
         } else {
@@ -161,7 +161,7 @@ class MelveBexMediaPreviewFragment(
         } else if (DateUtils.isToday(time + DateUtils.DAY_IN_MILLIS)) {
             resources.getString(R.string.private_album_yesterday)
         } else {
-            DateUtils.formatDateTime(AlbumFacade.getApplication(), time, DateUtils.FORMAT_ABBREV_ALL)
+            DateUtils.formatDateTime(AlbumFacade.application, time, DateUtils.FORMAT_ABBREV_ALL)
         }
     }
 
@@ -384,7 +384,7 @@ class MelveBexMediaPreviewFragment(
         // callback arrives.
         media.originalPicDownloadProgress = 0
         updateOriginalImageButton(mediaBeanList[currentPosition])
-        val path = StoragePathUtil.getDownloadPath(AlbumFacade.getApplication(), media.mediaUrl)
+        val path = StoragePathUtil.getDownloadPath(AlbumFacade.application, media.mediaUrl)
         media.originPath = path
         DownloadManager2.startDownload(media.mediaUrl, path).observe(this) { info ->
             info ?: return@observe
@@ -506,7 +506,7 @@ class MelveBexMediaPreviewFragment(
         }
         item.originalPicDownloadProgress = progress
         if (progress == 100) {
-            adapter.refreshItem(position, item)
+            adapter.reloadPhoto(position, item)
             trackOriginalEvent("private_album_original_picture_success", item)
         }
         if (position == currentPosition) {

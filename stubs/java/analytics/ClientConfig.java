@@ -13,6 +13,9 @@ public class ClientConfig {
     private String channel;
     private boolean testEnvironment;
     private String uid;
+    private int screenWidth;
+    private int screenHeight;
+    private String networkType;
 
     public ClientConfig(String appKey, String rsaPublicKey, String appPassword) {
         this.appKey = appKey;
@@ -54,5 +57,17 @@ public class ClientConfig {
 
     public void setUid(String uid) {
         this.uid = uid;
+    }
+
+    public void setScreenWidth(int screenWidth) {
+        this.screenWidth = screenWidth;
+    }
+
+    public void setScreenHeight(int screenHeight) {
+        this.screenHeight = screenHeight;
+    }
+
+    public void setNetworkType(String networkType) {
+        this.networkType = networkType;
     }
 }

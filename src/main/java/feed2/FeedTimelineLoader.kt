@@ -22,7 +22,7 @@ class FeedTimelineLoader {
         val params = mutableMapOf<String, String>().apply {
             put("feed_id", feedId)
             put("count", "20")
-            put("attachFlag", FeedListApi.getAttachFlag().toString())
+            put("attachFlag", FeedListApi.getAttachFlagTimeline().toString())
         }
         // A cursor requests a later page. Without one, withReqFeed=1 is sent instead, so the two
         // are never sent together.

@@ -25,7 +25,7 @@ class RecommendUserPresenter(private val sourceType: Int, private val callback: 
                     super.onListLoaded(dataList, hasMore, append, fromCache)
                     // Reports the loader's whole user list and position, not only the dataList
                     // just delivered.
-                    callback?.onLoaded(dataLoader.users, dataLoader.position)
+                    callback?.onLoaded(this@RecommendUserPresenter.dataLoader.users, this@RecommendUserPresenter.dataLoader.position)
                 }
 
                 override fun onResponseFailure(bean: ResponseBean?) {
@@ -35,7 +35,7 @@ class RecommendUserPresenter(private val sourceType: Int, private val callback: 
 
                 override fun onFinished() {
                     super.onFinished()
-                    callback?.onRefreshed(dataLoader.users)
+                    callback?.onRefreshed(this@RecommendUserPresenter.dataLoader.users)
                 }
             }
     )

@@ -631,7 +631,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
                 any = resourceId
                 key = "$resourceId"
             } else {
-                key = ImageThumbnailUtils.getLargeImageUrl(bean.background_url)
+                key = ImageThumbnailUtils.getScreenThumbnailUrl(bean.background_url)
                 any = key
             }
             // The fade height and background color are part of the cache signature. This stops
@@ -680,7 +680,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
                             if (emptyView != null && emptyView.isShowing) {
                                 // Moves the empty view below the cover, using the cover height
                                 // scaled to screen width.
-                                fragment.getEmptyView()?.setTopMargin((1f * resource.intrinsicHeight * DensityUtils.getScreenWidth() / resource.intrinsicWidth).toInt())
+                                fragment.getEmptyView()?.topMargin = (1f * resource.intrinsicHeight * DensityUtils.getScreenWidth() / resource.intrinsicWidth).toInt()
                             }
                             // Only the first successful cover load starts the feed and sets
                             // coverLoaded. Later reloads of the header image leave the feed alone.
@@ -713,7 +713,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
                             super.onLoadFailed(errorDrawable)
                             val emptyView = fragment.getEmptyView()
                             if (emptyView != null && emptyView.isShowing) {
-                                fragment.getEmptyView()?.setTopMargin(0)
+                                fragment.getEmptyView()?.topMargin = 0
                             }
                             holder.coverView.setImageResource(R.drawable.community_icon_topic_default_bg)
                             // Marking the cover as loaded here sends later pulls straight to
@@ -823,7 +823,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
         } else {
             descView.computeExpanded(text)
         }
-        if (holder != null && holder.isExpandable) {
+        if (holder != null && holder.expandable) {
             val spanned = descView.buildSpannedText(holder, isCollapse, linkTapListener)
             if (spanned != null) {
                 text = spanned
@@ -956,12 +956,12 @@ class TopicFragment : AbstractVideoFeedFragment() {
                 val title = getString(R.string.meitu_community_video_feed_title)
                 val aid = presenter?.aid ?: 0
                 val topicId = topicBean?.topic_id ?: 0L
-                ImageDetailActivity.startVideoDetail(it, feedBean, 11, title, aid, topicId)
+                ImageDetailActivity.startVideoDetailActivity(it, feedBean, 11, title, aid, topicId)
             }
         } else {
             val index = feedRepository!!.dataList.indexOf(feedBean)
             activity?.let { it ->
-                ImageDetailActivity.startImageDetail(it, 23, view, false, 0L, index, feedRepository, 11, topicBean?.topic_name, presenter?.aid ?: 0, topicBean?.topic_id ?: 0L)
+                ImageDetailActivity.startDetailActivityWithTransition(it, 23, view, false, 0L, index, feedRepository, 11, topicBean?.topic_name, presenter?.aid ?: 0, topicBean?.topic_id ?: 0L)
             }
         }
         val feedClickBean = StatisticsFeedClickBean(feedBean)

@@ -75,6 +75,32 @@ public class ImageUtils {
         return writeJpeg(scaled, dst);
     }
 
+    /**
+     * Re-encodes src as a JPEG at dst with its longer side at most maxSide, lowering the quality
+     * in steps of 10 (from 90) until the file is at most maxBytes or the quality reaches 10.
+     */
+    public static boolean scaleAndCompressToFile(String src, String dst, int maxSide, long maxBytes) {
+        Bitmap bitmap = decodeSampledBitmap(src, maxSide, maxSide);
+        if (bitmap == null) {
+            return false;
+        }
+        float scale = Math.min(1f, maxSide / (float) Math.max(bitmap.getWidth(), bitmap.getHeight()));
+        Bitmap scaled = scale < 1f ? Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)), Math.max(1, Math.round(bitmap.getHeight() * scale)), true) : bitmap;
+        for (int quality = 90; quality >= 10; quality -= 10) {
+            try (FileOutputStream out = new FileOutputStream(dst)) {
+                if (!scaled.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+                    return false;
+                }
+            } catch (IOException e) {
+                return false;
+            }
+            if (new File(dst).length() <= maxBytes) {
+                return true;
+            }
+        }
+        return true;
+    }
+
     /** Re-encodes src as a JPEG of width x height at dst. */
     public static boolean resizeAndSaveJpeg(String src, String dst, int width, int height) {
         Bitmap bitmap = decodeSampledBitmap(src, width, height);

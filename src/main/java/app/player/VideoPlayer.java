@@ -768,7 +768,7 @@ public class VideoPlayer extends BasePlayer
     return notifyOnNativeInvoked(what, args);
   }
 
-  @Override public void onPlayStateChange(int newState) {
+  @Override public void onPlayStateChanged(int newState) {
     notifyOnPlayStateChange(newState);
     if (newState == 0) {
       handler.removeCallbacks(stallCheckRunnable);

@@ -287,12 +287,12 @@ class ReceiveFragment : ProgressFragment(), ScrollHelper.ExposeCallback {
         }
     }
 
-    override fun onPageExposed() {
+    override fun onScrollToTop() {
         ScrollHelper.scrollToTop(recyclerView)
     }
 
 
-    override fun onAttach(activity: Activity?) {
+    override fun onAttach(activity: Activity) {
         super.onAttach(activity)
         responseCallback.setCacheKey(receiveType.toString())
     }
@@ -304,7 +304,7 @@ class ReceiveFragment : ProgressFragment(), ScrollHelper.ExposeCallback {
             // which matches no tab, so no request is made.
             receiveType = arguments!!.getInt(keyReceiveType, -1)
             if (receiveType == -1) {
-                attachedActivity()!!.finish()
+                getHostActivity()!!.finish()
             }
         }
         // Registered in onCreate and unregistered in onDestroy, so events also arrive while the
@@ -325,7 +325,7 @@ class ReceiveFragment : ProgressFragment(), ScrollHelper.ExposeCallback {
         // On the comments tab, a deleted comment removes its replies and then its own row. Replies
         // are the first reply_count entries of originalReplies, matched by comment_id, and every
         // matching row is removed.
-        if (event != null && receiveType == 4 && event.type == CommentEvent.typeDelete()) {
+        if (event != null && receiveType == 4 && event.type == CommentEvent.commentDeleted) {
             val commentBean = event.commentBean!!
             if (commentBean.reply_count > 0) {
                 val replyCount = commentBean.reply_count
@@ -575,7 +575,7 @@ class ReceiveFragment : ProgressFragment(), ScrollHelper.ExposeCallback {
                 span1.setRange(LinkRange(0, name.length))
                 span1.setTextColor(Color.parseColor("#2c2e30"))
                 span1.setPressedTextColor(Color.parseColor("#2c2e30"))
-                span1.setStyle(0)
+                span1.setTextStyle(0)
                 linkSpans.add(span1)
 
                 val fullText = middleText + lastText
@@ -596,7 +596,7 @@ class ReceiveFragment : ProgressFragment(), ScrollHelper.ExposeCallback {
                         StatisticsFavoritesBean.statisticClickEvent(favoritesBean.id, 4)
 
                         context?.let {
-                            val intent = CommunityFavoritesActivity.newIntent(it, favoritesBean)
+                            val intent = CommunityFavoritesActivity.createIntent(it, favoritesBean)
                             it.startActivity(intent)
                         }
 
@@ -684,7 +684,7 @@ class ReceiveFragment : ProgressFragment(), ScrollHelper.ExposeCallback {
             }
 
             viewHolder.followView?.run {
-                enableAnimation = true
+                setEnableAnimation(true)
                 fromType = "8"
             }
 

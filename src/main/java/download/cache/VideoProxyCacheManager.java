@@ -44,6 +44,11 @@ public class VideoProxyCacheManager implements DownloadChecker {
         return new File(cacheDir, CacheKeyUtils.generateKey(url));
     }
 
+    /** The file the URL's video is (or would be) cached in. */
+    public File getCacheFile(String url) {
+        return cacheFile(url);
+    }
+
     @Override
     public boolean isCached(String url) {
         return !TextUtils.isEmpty(url) && cacheFile(url).length() > 0;

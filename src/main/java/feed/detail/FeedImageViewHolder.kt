@@ -42,11 +42,11 @@ import clickutil.RapidActionGuard
 import display.DensityUtils
 import frame.GlideRequestsFactory
 
-import uk.co.senab.photoview.c_2
+import uk.co.senab.photoview.PhotoViewAttacher as LibraryAttacher
 
 import java.io.File
 
-internal class FeedImageViewHolder(itemView: View,
+class FeedImageViewHolder(itemView: View,
                                    private val fullScreen: Boolean,
                                    private val skipUrlCheck: Boolean,
                                    private var beautyTeamTipEnabled: Boolean) : RecyclerView.ViewHolder(itemView) {
@@ -73,9 +73,9 @@ internal class FeedImageViewHolder(itemView: View,
 
     private var beautyTip: TextView? = null
 
-    private var matrixChangeListener: c_2.i_2? = null
+    private var matrixChangeListener: LibraryAttacher.OnViewTapListener? = null
 
-    private var viewTapListener: c_2.g_2? = null
+    private var viewTapListener: LibraryAttacher.OnScaleChangeListener? = null
 
     private var longClickListener: View.OnLongClickListener? = null
 
@@ -148,8 +148,8 @@ internal class FeedImageViewHolder(itemView: View,
                                 // so nothing from an earlier publish carries over.
                                 PublishStore.reset()
                                 // A missing media id is passed as 0.
-                                PublishStore.setBeautyTeam(BeautyTeamPublishBean(2, feedBean?.feed_id, feedBean?.user?.screen_name, feedBean?.text, resource!!.absolutePath, feedMedia?.media_id
-                                        ?: 0L))
+                                PublishStore.beautyTeam = BeautyTeamPublishBean(2, feedBean?.feed_id, feedBean?.user?.screen_name, feedBean?.text, resource!!.absolutePath, feedMedia?.media_id
+                                        ?: 0L)
                                 ImgFeatureLauncher.startImgMainActivity(it.context, resource.absolutePath, false, true)
                                 // Returning true marks the result handled, so the download target
                                 // is not notified; failure returns false for Glide's default
@@ -192,11 +192,11 @@ internal class FeedImageViewHolder(itemView: View,
         this.longClickListener = longClickListener
     }
 
-    fun setViewTapListener(viewTapListener: c_2.g_2?) {
+    fun setViewTapListener(viewTapListener: LibraryAttacher.OnScaleChangeListener?) {
         this.viewTapListener = viewTapListener
     }
 
-    fun setMatrixChangeListener(matrixChangeListener: c_2.i_2?) {
+    fun setMatrixChangeListener(matrixChangeListener: LibraryAttacher.OnViewTapListener?) {
         this.matrixChangeListener = matrixChangeListener
     }
 

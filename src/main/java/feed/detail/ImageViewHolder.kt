@@ -60,6 +60,6 @@ class ImageViewHolder(
             imageDetailLayout.setTopicName(topicName!!)
         }
         imageDetailLayout.bindFeed(feedBean, position)
-        imageDetailLayout.bottomDividerVisibility = !hideDivider
+        imageDetailLayout.setBottomDividerVisibility(!hideDivider)
     }
 }

@@ -52,6 +52,6 @@ class MultiImageViewHolder(itemView: View, showDisLike:Boolean, detailLayoutList
             layoutParams.height = h
         }
         imageDetailLayout.bindFeed(feedBean, position)
-        imageDetailLayout.bottomDividerVisibility = !hideDivider
+        imageDetailLayout.setBottomDividerVisibility(!hideDivider)
     }
 }

@@ -68,6 +68,6 @@ class VideoViewHolder(itemView: View, showDisLike: Boolean, detailLayoutListener
             imageDetailLayout.setTopicName(topicName!!)
         }
         imageDetailLayout.bindFeed(feedBean, position)
-        imageDetailLayout.bottomDividerVisibility = !hideDivider
+        imageDetailLayout.setBottomDividerVisibility(!hideDivider)
     }
 }

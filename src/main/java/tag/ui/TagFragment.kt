@@ -349,7 +349,7 @@ class TagFragment : AbstractVideoFeedFragment() {
                         // screen width. Example: a 1080x720 image on a 1440px-wide screen gives
                         // 960.
                         val topMargin = (resource.intrinsicHeight * 1f * DensityUtils.getScreenWidth() / resource.intrinsicWidth).toInt()
-                        emptyView.setTopMargin(topMargin)
+                        emptyView.topMargin = topMargin
                     }
 
                     if (!headerShown) {
@@ -395,7 +395,7 @@ class TagFragment : AbstractVideoFeedFragment() {
                     super.onLoadFailed(errorDrawable)
                     val emptyView = this@TagFragment.emptyView
                     if (emptyView != null && emptyView.isShowing) {
-                        emptyView.setTopMargin(0)
+                        emptyView.topMargin = 0
                     }
                     coverImage.setImageResource(R.drawable.community_icon_tag_default_bg)
                     // On failure the default background and layout are used. Neither headerShown
@@ -535,7 +535,7 @@ class TagFragment : AbstractVideoFeedFragment() {
             if (clear) {
                 loadMoreRecycler?.markNoMore()
             } else {
-                loadMoreRecycler?.finishLoadMore()
+                loadMoreRecycler?.resetLoadingState()
             }
 
             // hasLoad means the list was replaced, so the whole adapter is refreshed. Otherwise
@@ -567,7 +567,7 @@ class TagFragment : AbstractVideoFeedFragment() {
             }
         }
 
-        override fun onNetworkFailure(bean: ResponseBean?) {
+        override fun onResponse(bean: ResponseBean?) {
             getActivitySafely() ?: return
             finishRequest()
             val isEmpty = feedList?.dataList.isNullOrEmpty()
@@ -841,9 +841,9 @@ class TagFragment : AbstractVideoFeedFragment() {
 
         // Ellipsis handling runs on the link-parsed text, so link spans are then built only up to
         // the ellipsis index. When isExpand is false the index is -1, which means no limit.
-        var ellipsisInfo: ExpandTextView.ExpandResult? = null
+        var ellipsisInfo: ExpandTextView.ExpandTextHolder? = null
         ellipsisInfo = if (isExpand) descView.computeCollapsed(id) else descView.computeExpanded(id)
-        if (ellipsisInfo != null && ellipsisInfo.isExpandable()) {
+        if (ellipsisInfo != null && ellipsisInfo.expandable) {
             val expandId = descView.buildSpannedText(ellipsisInfo, isExpand, expandListener)
             if (expandId != null) {
                 id = expandId
@@ -854,7 +854,7 @@ class TagFragment : AbstractVideoFeedFragment() {
             textLinkBuilder.text = id
             val ctx = context
             if (ctx != null) {
-                id = TextLinkHelper.buildLinkText(ctx, textLinkBuilder, if (isExpand && ellipsisInfo != null) ellipsisInfo.getEllipsisIndex() else -1, linkClickListener)
+                id = TextLinkHelper.buildLinkText(ctx, textLinkBuilder, if (isExpand && ellipsisInfo != null) ellipsisInfo.ellipsisIndex else -1, linkClickListener) ?: id
             }
         }
 
@@ -862,7 +862,7 @@ class TagFragment : AbstractVideoFeedFragment() {
         val matcher = atMPatterm.matcher(id)
 
         val atSpans = mutableListOf<AtMentionHelper.AtSpan>()
-        val max = if (isExpand && ellipsisInfo != null) ellipsisInfo.getEllipsisIndex() else -1
+        val max = if (isExpand && ellipsisInfo != null) ellipsisInfo.ellipsisIndex else -1
 
         var find = matcher.find()
         while (find) {
@@ -899,7 +899,7 @@ class TagFragment : AbstractVideoFeedFragment() {
                 .inflate(R.layout.community_item_header_topic_info, parent, false)
             holder = this@TagFragment.TagHeaderHolder(view)
         } else {
-            val view = LayoutInflater.from(context).inflate(SquareFeedHolder.getLayoutResId(), parent, false)
+            val view = LayoutInflater.from(context).inflate(SquareFeedHolder.getLayoutRes(), parent, false)
             holder = SquareFeedHolder(view)
         }
         return holder
@@ -965,7 +965,7 @@ class TagFragment : AbstractVideoFeedFragment() {
         if (CommonConfigUtil.isVideoWithFlag(feedBean, 8)) {
             val activity = getHostActivity()
             if (activity != null) {
-                ImageDetailActivity.startDetailActivityForFeedBeanOrVideo(activity, feedBean, 13, getString(R.string.meitu_community_video_feed_title))
+                ImageDetailActivity.startVideoDetailActivity(activity, feedBean, 13, getString(R.string.meitu_community_video_feed_title))
             }
 
         } else {

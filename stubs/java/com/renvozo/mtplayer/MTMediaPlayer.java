@@ -22,6 +22,14 @@ public class MTMediaPlayer extends MediaInfo {
     private OnInfoListener infoListener;
     private OnSeekCompleteListener seekCompleteListener;
     private OnBufferingUpdateListener bufferingUpdateListener;
+    private OnVideoSizeChangedListener videoSizeChangedListener;
+    private OnPlayStateChangeListener playStateChangeListener;
+    private OnNativeInvokeListener nativeInvokeListener;
+    /** See {@link MediaInfo.OnPlayStateChangeListener} for the codes. */
+    private int playState;
+    private int videoDecoderError;
+    private float playbackRate = 1f;
+    private static int logLevel;
 
     public MTMediaPlayer() {
         this(new MediaPlayer());
@@ -32,15 +40,28 @@ public class MTMediaPlayer extends MediaInfo {
         this.player = player;
         player.setOnPreparedListener(mp -> {
             prepared = true;
+            changeState(2);
+            applyPlaybackRate();
             if (autoPlay) {
                 mp.start();
+                changeState(4);
             }
             if (preparedListener != null) {
                 preparedListener.onPrepared(this);
             }
         });
-        player.setOnErrorListener((mp, what, extra) -> errorListener != null && errorListener.onError(this, what, extra));
+        player.setOnErrorListener((mp, what, extra) -> {
+            videoDecoderError = extra;
+            changeState(6);
+            return errorListener != null && errorListener.onError(this, what, extra);
+        });
+        player.setOnVideoSizeChangedListener((mp, width, height) -> {
+            if (videoSizeChangedListener != null) {
+                videoSizeChangedListener.onVideoSizeChanged(this, width, height, 1, 1);
+            }
+        });
         player.setOnCompletionListener(mp -> {
+            changeState(3);
             if (completionListener != null) {
                 completionListener.onCompletion(this);
             }
@@ -94,16 +115,19 @@ public class MTMediaPlayer extends MediaInfo {
 
     public void prepareAsync() {
         prepared = false;
+        changeState(1);
         player.prepareAsync();
     }
 
     public void start() {
         player.start();
+        changeState(4);
     }
 
     public void pause() {
         if (prepared) {
             player.pause();
+            changeState(3);
         }
     }
 
@@ -112,15 +136,112 @@ public class MTMediaPlayer extends MediaInfo {
             player.stop();
         }
         prepared = false;
+        changeState(5);
     }
 
     public void release() {
         prepared = false;
         player.release();
+        changeState(6);
+    }
+
+    /** Back to idle, keeping the listeners; a source must be set and prepared again. */
+    public void reset() {
+        prepared = false;
+        player.reset();
+        changeState(0);
     }
 
     public void seekTo(long positionMs) {
         player.seekTo((int) positionMs);
+    }
+
+    /**
+     * seekToFrame asks for the exact frame rather than the key frame before it; the platform
+     * player seeks to the nearest position it can either way.
+     */
+    public void seekTo(long positionMs, boolean seekToFrame) {
+        seekTo(positionMs);
+    }
+
+    public int getPlayState() {
+        return playState;
+    }
+
+    private void changeState(int state) {
+        if (state != playState) {
+            playState = state;
+            if (playStateChangeListener != null) {
+                playStateChangeListener.onPlayStateChanged(state);
+            }
+        }
+    }
+
+    public int getVideoWidth() {
+        return prepared ? player.getVideoWidth() : 0;
+    }
+
+    public int getVideoHeight() {
+        return prepared ? player.getVideoHeight() : 0;
+    }
+
+    /** The platform player reports square pixels only. */
+    public int getVideoSarNum() {
+        return 1;
+    }
+
+    public int getVideoSarDen() {
+        return 1;
+    }
+
+    /** 1 when the hardware decoder was asked for (option mediacodec-avc), 0 for software. */
+    public int getVideoDecoder() {
+        return Long.valueOf(1L).equals(options.get("4:mediacodec-avc")) ? 1 : 0;
+    }
+
+    /** The detail code (extra) of the last playback error, 0 before any. */
+    public int getVideoDecoderError() {
+        return videoDecoderError;
+    }
+
+    public void setPlaybackRate(float rate) {
+        playbackRate = rate;
+        applyPlaybackRate();
+    }
+
+    private void applyPlaybackRate() {
+        if (prepared && android.os.Build.VERSION.SDK_INT >= 23) {
+            try {
+                player.setPlaybackParams(player.getPlaybackParams().setSpeed(playbackRate));
+            } catch (IllegalStateException | IllegalArgumentException e) {
+                // The platform refuses a speed in this state; the next prepare applies it.
+            }
+        }
+    }
+
+    /** Real-time streams skip buffering in the maker's decoder: kept with the other options. */
+    public void setHardRealTime(boolean enable) {
+        options.put("hard-real-time", enable);
+    }
+
+    /** The platform player redraws its surface by itself; there is no frame to push again. */
+    public void requestForceRefresh() {
+    }
+
+    public static void native_setLogLevel(int level) {
+        logLevel = level;
+    }
+
+    public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
+        videoSizeChangedListener = listener;
+    }
+
+    public void setOnPlayStateChangeListener(OnPlayStateChangeListener listener) {
+        playStateChangeListener = listener;
+    }
+
+    public void setOnNativeInvokeListener(OnNativeInvokeListener listener) {
+        nativeInvokeListener = listener;
     }
 
     public long getCurrentPosition() {

@@ -503,14 +503,14 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
             )
             feedBean.tab_id = tabId
             if (CommonConfigUtil.isVideoWithFlag(feedBean, 1)) {
-                ImageDetailActivity.startDetailActivityWithStat(
+                ImageDetailActivity.startVideoDetailActivityForResult(
                     this, feedBean,
                     15, statFrom ?: "", 15
                 )
             } else {
                 // The detail request code differs for the old recommend tab: 42 instead of 32.
                 val requestCode = if (tabId == InitBean.TabInfo.TAB_TEXT_RECOMMEND_OLD) 42 else 32
-                ImageDetailActivity.startDetailActivityWithView(
+                ImageDetailActivity.startDetailActivityForResult(
                     this,
                     requestCode, view, feedBean, 15, statFrom ?: "", 15
                 )
@@ -549,7 +549,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
                 CommunityStaticsticsHelper.reportLandmarkClick(landmarkBean, "1")
                 val activity = hostActivity
                 val intent = activity?.let {
-                    CommunityLandmarkActivity.createIntent(it, landmarkBean)
+                    CommunityLandmarkActivity.createIntentFromBean(it, landmarkBean)
                 }
                 this@HotFeedFragment.startActivity(intent)
             }
@@ -831,7 +831,7 @@ open class HotFeedFragment : AbstractVideoFeedFragment() {
             refreshTips?.setRefreshCount(list?.size ?: 0)
             val adapter = adapter
             adapter?.notifyDataSetChanged()
-            recyclerView?.postDelayed({ scrollAfterInsert() }, 100)
+            recyclerView?.postDelayed({ ScrollToTopHelper.scrollToTop(recyclerView) }, 100)
             recyclerView?.translationY = 0f
             val parent = parentFragment
             if (parent is MomentFragment) {

@@ -389,17 +389,17 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
                     eventType = "1"
                 }
                 bean.adsBean != null && bean.adsBean.isTextAndPicStyle -> {
-                    reportEventId = AdsItemHolder.textAndPicEventCode()
+                    reportEventId = AdsItemHolder.eventCodeCover
                     eventType = "1"
                 }
                 else -> {
-                    reportEventId = AdsItemHolder.defaultEventCode()
+                    reportEventId = AdsItemHolder.eventCodeDownload
                     eventType = "1"
                 }
             }
             report.event_id = reportEventId
             report.event_type = eventType
-            ReportHelper.fillReport(report, bean.tracking)
+            ReportHelper.reportClick(report, bean.tracking)
         }
         val category = if (HomeStyleHelper.shouldUseNewHomePage())
             if (FeedEventReporter.enabled) "1" else "2" else "hot_1"
@@ -412,7 +412,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
                 ActiveRedPacketController.getInstance().activeAid else 0
             val user = feedBean.user
             if (CommonConfigUtil.isVideoWithFlag(feedBean, 1)) {
-                ImageDetailActivity.startDetailActivityForFeed(this, feedBean, 1, getString(R.string.meitu_app__member_recommend), 15, activeAid)
+                ImageDetailActivity.startVideoDetailActivityForResult(this, feedBean, 1, getString(R.string.meitu_app__member_recommend), 15, activeAid)
             } else {
                 ImageDetailActivity.startDetailActivityForResult(this, 1, view, feedBean, 1, getString(R.string.meitu_app__member_recommend), 15, activeAid)
             }
@@ -429,7 +429,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
                 adapter?.notifyDataSetChanged()
             }
             if (AppConfig.isFeedRecommendEnabled()) {
-                feedRepository.userRealtimeRecommendOf(
+                feedRepository.userRealtimeRecommend(
                         feedBean.feed_id,
                         object : BaseResponseCallback<FeedBean>() {
                             override fun handleResponseList(
@@ -477,7 +477,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
                 CommunityStaticsticsHelper.reportLandmarkClick(landmarkBean, "1")
                 val activity = activity
                 if (activity != null) {
-                    startActivity(CommunityLandmarkActivity.createIntent(activity, landmarkBean))
+                    startActivity(CommunityLandmarkActivity.createIntentFromBean(activity, landmarkBean))
                 }
             }
         } else if (bean != null && bean.item_type == 100) {
@@ -754,7 +754,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
                 popupView.findViewById<LinearLayout>(R.id.feedMaskAnimView),
                 View.TRANSLATION_Y,
                 0f,
-                -DensityUtils.dpToPx(8f),
+                -DensityUtils.dpToPx(8f).toFloat(),
                 0f)
         maskAnimation.duration = 1000
         maskAnimation.repeatCount = ObjectAnimator.INFINITE
@@ -972,7 +972,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
             }
             dataLoaded = true
             BadgeHelper.clearBadge()
-            recyclerView?.postDelayed({ scrollAfterShow() }, 100)
+            recyclerView?.postDelayed({ ScrollToTopHelper.scrollToTop(recyclerView) }, 100)
             adapter?.notifyDataSetChanged()
             if (!HomeStyleHelper.shouldUseNewHomePage()) {
                 // On the old home page, while hidden and at the top, the list is offset by -44 dp.

@@ -9,6 +9,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.trace.ProxyEventListener;
 import app.trace.ProxyRequestStats;
 import download.cache.DownloadChecker;
+import download.cache.ProxyRequest;
+import download.cache.VideoProxyCacheManager;
 import util.ChaosLog;
 
 /**
@@ -62,6 +64,21 @@ public final class ChaosConfig {
     public void release(String url) {
         if (!TextUtils.isEmpty(url)) {
             stats.remove(url);
+        }
+    }
+
+    /**
+     * Fetches a video into the cache ahead of its play. The source is the video's address, or with
+     * byKey the cache key the player will open it by (its proxy address). The headers name the
+     * fetcher to the server; the cache's own download sends none of its own.
+     */
+    public void preload(Context context, VideoProxyCacheManager cache, boolean byKey, String source,
+            Map<String, String> headers) {
+        if (context != null) {
+            this.context = context.getApplicationContext();
+        }
+        if (cache != null && !TextUtils.isEmpty(source)) {
+            cache.preload(new ProxyRequest(source));
         }
     }
 

@@ -27,6 +27,7 @@ public class MTVideoView extends FrameLayout implements MediaInfo.OnInfoListener
     private float volume = 1f;
     private int streamType = -1;
     private int renderViewType;
+    private String videoPath;
     private int videoWidth;
     private int videoHeight;
 
@@ -84,7 +85,17 @@ public class MTVideoView extends FrameLayout implements MediaInfo.OnInfoListener
         preparedListener = listener;
     }
 
+    public String getVideoPath() {
+        return videoPath;
+    }
+
+    /** Reopens the source after the view was suspended (the platform view's resume). */
+    public void resumePlayback() {
+        video.resume();
+    }
+
     public void setVideoPath(String path) {
+        videoPath = path;
         if (streamType >= 0) {
             video.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(streamType).build());
         }

@@ -92,7 +92,7 @@ class CommentAdapter(comments: List<CommentBean>, recyclerView: RecyclerView, ca
          */
         override fun onSpanClick(spanType: LinkSpan, atContent: String) {
             PageTracker.getInstance().setOutSegments("list", "-1")
-            super.onLinkClick(spanType, atContent)
+            super.onSpanClick(spanType, atContent)
         }
     }
 

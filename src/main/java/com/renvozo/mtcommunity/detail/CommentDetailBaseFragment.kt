@@ -560,7 +560,7 @@ abstract class CommentDetailBaseFragment : CommentBaseFragment(), View.OnClickLi
         if (feedId == null) {
             return
         }
-        val finalDeletedId = deletedId
+        val finalDeletedId = deletedId ?: return
         presenter?.deleteComment(feedId, finalDeletedId, object : BaseResponseCallback<Any>() {
             override fun handleResponseSuccess(data: Any, fromCache: Boolean) {
                 super.handleResponseSuccess(data, fromCache)

@@ -2,13 +2,13 @@ package com.renvozo.mtcommunity.detail;
 
 import android.view.MotionEvent;
 
-import uk.co.senab.photoview.DefaultOnDoubleTapListener;
+import com.renvozo.mtcommunity.detail.widget.photoview.DoubleTapListener;
 import com.renvozo.mtcommunity.detail.widget.photoview.PhotoViewAttacher;
 
 /**
  * PhotoView的双击缩放监听器
  */
-public class DoubleTapZoomListener extends DefaultOnDoubleTapListener {
+public class DoubleTapZoomListener extends DoubleTapListener {
     private PhotoViewAttacher photoView;
     private float minScale; //双击放大时使用的缩放比例
 

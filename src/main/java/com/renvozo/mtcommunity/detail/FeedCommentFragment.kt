@@ -162,7 +162,7 @@ class FeedCommentFragment : CommentDetailBaseFragment(), View.OnClickListener {
         val ll_input = view.findViewById<View>(R.id.ll_input)
         ll_input.setOnClickListener(inputClickListener)
         commentEditText = view.findViewById(R.id.comment_editText)
-        commentEditText?.text = CommonConfigUtil.instance.getCommentHint(R.string.publish_info_default_text)
+        commentEditText?.text = CommonConfigUtil.getCommentHint(R.string.publish_info_default_text)
         if (isBlackMode) {
             applyBlackMode()
         }

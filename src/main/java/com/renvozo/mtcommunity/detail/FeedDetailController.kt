@@ -197,7 +197,7 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
             BottomShareDialogFragment.setSpmSegC(segC)
             BottomShareDialogFragment.setSpmSegD(segD)
             // Throws if media is null. Type 2 is reported as "1", all others as "0".
-            FeedEventReporter.onAnalyticActionAreaShareEvent(feedBean.feed_id, if (feedBean.media!!.type == 2) "1" else "0", feedBean, segC, segD)
+            FeedEventReporter.reportShareClickWithTarget(feedBean.feed_id, if (feedBean.media!!.type == 2) "1" else "0", feedBean, segC, segD)
         }
 
         override fun onDislikeChanged(feedBean: FeedBean, isLiked: Boolean) {
@@ -218,15 +218,15 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
                     if (feedBean.detailInfo != null && feedBean.type == 37) {
                         ReportHelper.reportClickEvent(feedBean.report, if (!isLiked) "12006" else "12034", "10", "mt_feed_video", "4")
                     }
-                    FeedEventReporter.reportUnlike(feedBean, channelName, position)
+                    FeedEventReporter.reportLikeCancel(feedBean, channelName, position)
                 } else {
-                    FeedEventReporter.onAnalyticActionAreaLikeEvent(feedBean, if (isLiked) 1 else 0, false, channelName, position)
+                    FeedEventReporter.reportLikeClick(feedBean, if (isLiked) 1 else 0, false, channelName, position)
                 }
             } else {
                 if (feedBean.detailInfo != null && feedBean.type == 37) {
                     ReportHelper.reportClickEvent(feedBean.report, if (!isLiked) "12006" else "12034", "3", "mt_feed_video", "4")
                 }
-                FeedEventReporter.onAnalyticActionAreaLikeEvent(feedBean, if (isLiked) 1 else 0, true, channelName, position)
+                FeedEventReporter.reportLikeClick(feedBean, if (isLiked) 1 else 0, true, channelName, position)
             }
             this@FeedDetailController.presenter?.addEvent10(feedBean)
         }
@@ -367,7 +367,7 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
                                     if (magicPhotoBean.material_id > 0L) {
                                         val redirect = ModuleBridge.processRedirect(Uri.parse("meituxiuxiu://meihua/magicPhoto?type=0&id=" + magicPhotoBean.material_id
                                         ))
-                                        RedirectMaterialControl.getInstance().handleRedirect(redirect)
+                                        RedirectMaterialControl.getInstance().redirect(redirect)
                                     }
 
                                     //下载音乐
@@ -480,7 +480,7 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
             val act = hostActivity ?: return
             StatisticsTopicBean.statisticClickTopic(topicStrip, "", "10")
             FeedEventReporter.reportTopicClick(topicStrip, "", channelName, position)
-            val intent = CommunityTopicsActivity.createIntent(act, topicStrip)
+            val intent = CommunityTopicsActivity.createTopicIntent(act, topicStrip)
             act.startActivity(intent)
         }
 
@@ -996,7 +996,7 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
             if (currentPosition >= 0) {
                 val layout = getLayoutAt(currentPosition)
                 if (layout != null) {
-                    val feedBean = layout.feedBean
+                    val feedBean = layout.feedBean ?: return
                     notifyFeedChanged(feedBean)
                 }
             }
@@ -1007,8 +1007,7 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
         }
         val layout = getLayoutAt(currentPosition)
         if (layout != null) {
-            val feedBean = layout.feedBean
-            notifyFeedSelected(feedBean, currentPosition)
+            layout.feedBean?.let { notifyFeedSelected(it, currentPosition) }
             layout.stopPlayer()
         }
     }

@@ -252,7 +252,7 @@ abstract class FeedDetailHost(recyclerView: RecyclerView) :
                             mediaParamBuilder.setDownloadEnable(false).setNeedScreenShot(false).setNeedWaterMark(false)
                         }
                         val noticeMediaParam = mediaParamBuilder.setUser(comment.originalUser).setSourceView(imageView, null).setFeedBean(host.getFeed()!!).setCommentID(comment.comment_id).build()
-                        CommunityMediaPreviewActivity.launch(host.mContext as Activity?, noticeMediaParam)
+                        CommunityMediaPreviewActivity.start(host.mContext as Activity, noticeMediaParam)
                     }
                 } else {
                     // Clicks on the row itself or on its text go to onContentClick with replyIndex
@@ -276,9 +276,9 @@ abstract class FeedDetailHost(recyclerView: RecyclerView) :
             position = host.toCommentIndex(position)
             host.showCommentMenu(view, position, -1, false)
             // The brand is lower-cased before the comparison, while the model is compared exactly.
-            val name = DeviceUtils.getDeviceBrand().lowercase(Locale.getDefault())
+            val name = DeviceUtils.getBrand().lowercase(Locale.getDefault())
             // On Huawei brand or EDI-AL10 model devices, nudge the list shortly after showing the menu
-            if (("huawei" == name || "EDI-AL10" == DeviceUtils.getDeviceModel())) {
+            if (("huawei" == name || "EDI-AL10" == DeviceUtils.getModel())) {
                 v.postDelayed({ nudgeScroll(host, view) }, 250L)
             }
             return true

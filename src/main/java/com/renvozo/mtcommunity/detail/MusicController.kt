@@ -90,7 +90,7 @@ class MusicController(
      */
     private val musicRequest = MusicApi()
 
-    private val infoView: TextView
+    private val infoView: TextView = musicLayout.findViewById(R.id.tv_music_info)
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -203,7 +203,6 @@ class MusicController(
 
     init {
         musicStateView = musicLayout.findViewById(R.id.iv_music_state)
-        infoView = musicLayout.findViewById(R.id.tv_music_info)
         infoView.isSelected = true
         clickListener = View.OnClickListener { view ->
             onInfoClick(view)
@@ -217,7 +216,7 @@ class MusicController(
 
     private fun notifyDetail() {
         feedBean?.let {
-            detailLayout?.updateMusic(it)
+            detailLayout?.refreshMusic()
         }
     }
 
@@ -543,7 +542,7 @@ class MusicController(
         player?.let { player ->
             if (musicBean.url != player.dataSource) {
                 playRecorder.finish(player.position)
-                playRecorder.start(
+                playRecorder.setUrl(
                     musicBean.url,
                     (musicBean.duration * 1000 - musicBean.startPos).toLong()
                 )

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import app.async.BackgroundExecutor
 import app.bitmap.BitmapUtil
-import image.ImageUtils
+import app.image2.ImageUtils
 import com.renvozo.analyticswrapper.FeedEventReporter
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
@@ -125,7 +125,7 @@ class ReplyCommentFragment : ProgressFragment() {
                     val feedMedia = FeedMedia()
                     // The upload result JSON is stored as the media URL. Type 1 is any
                     // non-emoticon media for resolveMediaType.
-                    feedMedia.setUrl(uploadResult?.json?.toString())
+                    feedMedia.setUrl(uploadResult?.response?.toString())
                     feedMedia.setType(1)
                     val imageSizeWithExif = BitmapUtil.getImageSizeWithExif(path)
                     if (imageSizeWithExif != null) {
@@ -152,13 +152,13 @@ class ReplyCommentFragment : ProgressFragment() {
 
     protected fun postCommentEvent(type: Int, commentBean: CommentBean) {
         var commentEvent = CommentEvent(type)
-        commentEvent.setCommentBean(commentBean)
+        commentEvent.commentBean = commentBean
         EventDispatcher.getDefault().post(commentEvent)
     }
 
     protected fun postReplyEvent(type: Int, replyBean: ReplyBean) {
         var commentEvent = CommentEvent(type)
-        commentEvent.setReplyBean(replyBean)
+        commentEvent.replyBean = replyBean
         EventDispatcher.getDefault().post(commentEvent)
     }
 
@@ -401,8 +401,8 @@ class ReplyCommentFragment : ProgressFragment() {
                         emojiListener?.onBoardShow()
                         draftText = emojiFragment?.view
                             ?.findViewById<EmojiEditText>(R.id.editEmojiContent)?.text?.toString()
-                        draftEmoticon = emojiFragment?.selectedEmoticon
-                        draftImageUri = emojiFragment?.imageUri?.toString() ?: ""
+                        draftEmoticon = emojiFragment?.getSelectedEmoticon()
+                        draftImageUri = emojiFragment?.getImageUri()?.toString() ?: ""
                         dismissReplyFragment(getHostActivity())
                     }
                 }
@@ -422,7 +422,7 @@ class ReplyCommentFragment : ProgressFragment() {
         emojiFragment
             ?.setSubmitListener(object : EmojiActionBarFragment.OnSubmitListener {
                 override fun onSubmit(content: String, uri: Uri?, imageEmoticon: ImageEmoticonBean?) {
-                    val formattedContent: String = ContentFormatter.formatContent(content)
+                    val formattedContent: String = ContentFormatter.formatContent(content) ?: ""
                     ContinueActionAfterLoginHelper.getInstance()
                         .action(
                             this@ReplyCommentFragment,
@@ -490,7 +490,7 @@ class ReplyCommentFragment : ProgressFragment() {
             draftText = null
             draftImageUri = null
             draftEmoticon = null
-            postCommentEvent(CommentEvent.addCommentType(), commentBean)
+            postCommentEvent(CommentEvent.commentCreated, commentBean)
             // Updates the local count and broadcasts it, so other screens show the new total
             // without reloading.
             increaseCommentCount(1)
@@ -501,7 +501,7 @@ class ReplyCommentFragment : ProgressFragment() {
                 hideProgress()
                 val editText =
                     emojiFragment?.view?.findViewById<EmojiEditText>(R.id.editEmojiContent)
-                editText!!.text = ""
+                editText!!.setText("")
                 emojiFragment?.handleBackPressed()
                 dismissReplyFragment(getHostActivity())
             }
@@ -544,14 +544,14 @@ class ReplyCommentFragment : ProgressFragment() {
                 replyBean.comment_id,
                 replyCommentId, cachedCommentId
             )
-            postReplyEvent(CommentEvent.addCommentType(), replyBean)
+            postReplyEvent(CommentEvent.commentCreated, replyBean)
             increaseCommentCount(1)
             handler.post {
                 if (isActivityUnavailable()) return@post
                 hideProgress()
                 val editText =
                     emojiFragment?.view?.findViewById<EmojiEditText>(R.id.editEmojiContent)
-                editText?.text = ""
+                editText?.setText("")
                 emojiFragment?.handleBackPressed()
                 dismissReplyFragment(getHostActivity())
             }

@@ -12,7 +12,7 @@ import android.os.Build
 import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
-import cache.BitmapCache
+import app.xml.BitmapCache
 import com.bumptech.glide.load.Key
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation

@@ -9,6 +9,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.renvozo.account.AccountEvent
 import com.renvozo.analyticswrapper.FeedEventReporter
 import com.renvozo.analyticswrapper.PageStatisticsObserver
@@ -140,7 +141,7 @@ class AttentionRecommendActivity : CommunityBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onOpenInterest(interestCategoryId: IntValueHolder) {
         for (interest in interestUsers) {
-            if (interest?.showUserList == true && interest.interest_code != interestCategoryId.value) {
+            if (interest?.showUserList == true && interest.interest_code != interestCategoryId.getValue()) {
                 interest.showUserList = false
                 adapter?.notifyDataSetChanged()
                 break
@@ -151,7 +152,8 @@ class AttentionRecommendActivity : CommunityBaseActivity() {
     private fun initView() {
         recyclerView = findViewById(R.id.recycler_view)
         adapter = RegisterRecommendAdapter()
-        recyclerView?.setAdapter(adapter)
+        @Suppress("UNCHECKED_CAST")
+        recyclerView?.setAdapter(adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?)
         recyclerView?.layoutManager = LinearLayoutManager(this)
         findViewById<Button>(R.id.btn_done).setOnClickListener(mDoneClickListener)
     }
@@ -252,7 +254,7 @@ class AttentionRecommendActivity : CommunityBaseActivity() {
     private val recommendRequest = UserRecommendApi()
     private val pagerCallback: RecommendUserCallback = RecommendUserCallback()
 
-    inner class RecommendUserCallback : PagerResponseCallback<AttentionRecommendBean?>() {
+    inner class RecommendUserCallback : PagerResponseCallback<AttentionRecommendBean>() {
         override fun handleResponseFailure(respone: ResponseBean) {
             super.handleResponseFailure(respone)
             securelyRunOnUiThread {

@@ -24,11 +24,11 @@ class CommentDeleteCallback(private val layout: ImageDetailLayout) : BaseRespons
     override fun handleResponseSuccess(returnData: String, needUpdate: Boolean) {
         super.handleResponseSuccess(returnData, needUpdate)
         layout.secureActivity?.runOnUiThread {
-            layout.setDetailShown(layout.currentUrl)
+            layout.removeComment(layout.commentTag, null, false)
             val bean = CommentBean()
-            // Delete events carry a bare CommentBean whose id is taken from layout.currentUrl.
-            bean.comment_id = layout.currentUrl
-            val event = CommentEvent(CommentEvent.newCommentDelete())
+            // Delete events carry a bare CommentBean whose id is taken from layout.commentTag.
+            bean.comment_id = layout.commentTag
+            val event = CommentEvent(CommentEvent.commentDeleted)
             event.commentBean = bean
             c_2.c().m(event)
         }

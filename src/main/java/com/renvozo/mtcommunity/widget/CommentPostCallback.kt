@@ -12,7 +12,7 @@ class CommentPostCallback(private val layout: ImageDetailLayout) : BaseResponseC
         super.handleResponseSuccess(commentBean, needUpdate)
         // UI work runs through the main handler. The response is recorded first, then popups are
         // dismissed, the event is sent, and the progress dialog is closed.
-        layout.mainHandler.post {
+        layout.getMainThreadHandler().post {
             FeedEventReporter.reportCommentPublishSuccess(
                 layout.feedBean,
                 true,
@@ -20,7 +20,7 @@ class CommentPostCallback(private val layout: ImageDetailLayout) : BaseResponseC
                 commentBean.comment_id
             )
             layout.dismissPopups()
-            val event = CommentEvent(CommentEvent.newCommentUpdate())
+            val event = CommentEvent(CommentEvent.commentCreated)
             // commentBean must be attached before the event is passed on.
             event.commentBean = commentBean
             c_2.c().m(event)

@@ -6,6 +6,7 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.renvozo.library.uxkit.dialog.SecureAlertDialog
 import com.renvozo.mtcommunity.R
+import com.renvozo.community.album.base.preview.widget.CircleFillProgressView
 import com.renvozo.mtcommunity.widget.dialogFragment.BottomShareDialogFragment
 import com.renvozo.util.ActivityUtils
 

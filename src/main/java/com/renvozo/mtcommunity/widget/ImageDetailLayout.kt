@@ -388,7 +388,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     private var mHasLoadedComments: Boolean = false
     private val mCommentClickListener = View.OnClickListener { onCommentClick(it) }
     private val mCommentLongClickListener = View.OnLongClickListener { handleCommentLongClick(it) }
-    private var commentTag: String? = null
+    internal var commentTag: String? = null
     private val mTagClickListener = TagDragLayout.OnTagClickListener { _, bean -> onTagClick(bean) }
     private var mIsOfflineComment: Boolean = false
     private val mRect = Rect()
@@ -1269,7 +1269,7 @@ class ImageDetailLayout @JvmOverloads constructor(
      * Shows the footer when the time or landmark view is a visible location entry,
      * and the bottom bar when the footer, action container or tag layout is visible.
      */
-    private fun refreshMusic() {
+    internal fun refreshMusic() {
         // A null view or null tag turns into the string "null", which never matches, so that entry
         // counts as hidden.
         val timeVisible =
@@ -1910,7 +1910,16 @@ class ImageDetailLayout @JvmOverloads constructor(
         return false
     }
 
-    private fun getMainThreadHandler() = mainThreadHandler.value
+    internal fun getMainThreadHandler() = mainThreadHandler.value
+
+    /** Closes the comment input after a post: its text is cleared and the keyboard hidden. */
+    internal fun dismissPopups() {
+        val input = commentInput ?: return
+        input.setText("")
+        input.clearFocus()
+        val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+        imm?.hideSoftInputFromWindow(input.windowToken, 0)
+    }
 
     /**
      * 获取当前界面所在的Activity
@@ -3352,7 +3361,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     }
 
     /** The hosting activity while it is alive, else null. */
-    private val secureActivity: FragmentActivity?
+    internal val secureActivity: FragmentActivity?
         get() = (ActivityUtils.getActivity(this) as? FragmentActivity)?.takeIf { !it.isFinishing && !it.isDestroyed }
 
     override fun onClick(v: View) {

@@ -324,7 +324,7 @@ class LikeView : LinearLayout, View.OnClickListener, View.OnTouchListener {
                 if (style == STYLE_DETAIL) {
                     if (countView != null) {
                         if (likeCount > 0) {
-                            if (ImageDetailLayout.shouldShowLikeLabel()) {
+                            if (ImageDetailLayout.isChineseLargeScreen()) {
                                 countView!!.text = String.format(
                                     "%s·%s",
                                     BaseApplication.getApplication().resources.getString(R.string.account_like),

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,6 +49,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     protected List<T> mData;
 
     private View emptyView;
+    private LinearLayout headerLayout;
     private boolean useEmpty = true;
     private RecyclerView recyclerView;
     private RequestLoadMoreListener loadMoreListener;
@@ -84,7 +86,22 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     }
 
     public int getHeaderLayoutCount() {
-        return 0;
+        return headerLayout == null || headerLayout.getChildCount() == 0 ? 0 : 1;
+    }
+
+    /** Adds a view at the end of the header, one row above the items; returns its index there. */
+    public int addHeaderView(View header) {
+        if (headerLayout == null) {
+            headerLayout = new LinearLayout(header.getContext());
+            headerLayout.setOrientation(LinearLayout.VERTICAL);
+            headerLayout.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        headerLayout.addView(header);
+        if (headerLayout.getChildCount() == 1) {
+            notifyItemInserted(0);
+        }
+        return headerLayout.getChildCount() - 1;
     }
 
     public void setNewData(List<T> data) {
@@ -236,6 +253,9 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
             return EMPTY_VIEW;
         }
         int index = position - getHeaderLayoutCount();
+        if (index < 0) {
+            return HEADER_VIEW;
+        }
         if (index < mData.size()) {
             return getDefItemViewType(index);
         }
@@ -253,6 +273,12 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         switch (viewType) {
             case LOADING_VIEW:
                 return createBaseViewHolder(getItemView(loadMoreView.getLayoutId(), parent));
+            case HEADER_VIEW:
+                ViewParent parentOfHeader = headerLayout.getParent();
+                if (parentOfHeader instanceof ViewGroup) {
+                    ((ViewGroup) parentOfHeader).removeView(headerLayout);
+                }
+                return createBaseViewHolder(headerLayout);
             case EMPTY_VIEW:
                 ViewParent old = emptyView.getParent();
                 if (old instanceof ViewGroup) {

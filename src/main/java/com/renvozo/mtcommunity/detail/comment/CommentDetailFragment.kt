@@ -408,7 +408,7 @@ class CommentDetailFragment : ProgressFragment() {
                     holder.bindReply(context, replyBeans[position - 2])
                 }
                 if (feedBean != null)
-                    holder.setFeedBean(feedBean!!)
+                    holder.bindFeedBean(feedBean!!)
             } else if (holder is ReplyHeaderViewHolder) {
                 holder.countView.text = String.format(
                     getString(R.string.mt_community_reply_count_format),
@@ -515,7 +515,7 @@ class CommentDetailFragment : ProgressFragment() {
                         .setFeedBean(feedBean!!)
                         .setCommentID(originalCommentID)
                         .build()
-                    CommunityMediaPreviewActivity.launch(hostActivity!!, param)
+                    CommunityMediaPreviewActivity.start(hostActivity!!, param)
                 }
 
             } else {

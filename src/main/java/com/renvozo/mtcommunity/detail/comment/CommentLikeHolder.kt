@@ -39,7 +39,7 @@ class CommentLikeHolder {
      * branch is not checked.
      */
     fun onCommentEvent(event: CommentEvent?) {
-        if (event != null && event.type == CommentEvent.likeEventType()) {
+        if (event != null && event.type == CommentEvent.commentLike) {
             val event1 = event.commentBean
             if (event1 != null) {
                 val myComment = commentBean
@@ -184,7 +184,7 @@ class CommentLikeHolder {
                 }
                 // Posts the same like event as the success path but skips the success analytics
                 // report.
-                val event = CommentEvent(CommentEvent.likeEventType())
+                val event = CommentEvent(CommentEvent.commentLike)
                 event.replyBean = replyBean
                 event.commentBean = commentBean
                 EventBus.getDefault().post(event)
@@ -221,7 +221,7 @@ class CommentLikeHolder {
                 commentBean?.isLiked = true
                 commentBean?.like_count = commentBean?.like_count?.plus(1) ?: 0
             }
-            val event = CommentEvent(CommentEvent.likeEventType())
+            val event = CommentEvent(CommentEvent.commentLike)
             event.replyBean = replyBean
             event.commentBean = commentBean
             // Lets other holders bound to the same comment_id pick up the new count and state
@@ -261,7 +261,7 @@ class CommentLikeHolder {
                 commentBean?.isLiked = false
                 commentBean?.like_count = commentBean?.like_count?.minus(1) ?: 0
             }
-            val event = CommentEvent(CommentEvent.likeEventType())
+            val event = CommentEvent(CommentEvent.commentLike)
             event.replyBean = replyBean
             event.commentBean = commentBean
             EventBus.getDefault().post(event)

@@ -61,9 +61,9 @@ class CommentReplyAdapter(private val context: Context,
         span.setRange(LinkRange(
             start,
             end))
-        span.setNormalColor(Color.parseColor("#7f868e"))
+        span.setTextColor(Color.parseColor("#7f868e"))
         span.setPressedTextColor(Color.parseColor("#7FB4B5B6"))
-        span.setBackgroundColor(Color.parseColor("#FF6187C6"))
+        span.setHighlightColor(Color.parseColor("#FF6187C6"))
         span.setClickListener(linkClickListener)
         return span
     }
@@ -160,7 +160,7 @@ class CommentReplyAdapter(private val context: Context,
         }
 
         // Mentions are searched across the whole line, names and reply text alike.
-        val matcher = AtEditTextHelper.findAtTopicPattern().matcher(allText)
+        val matcher = AtEditTextHelper.getAtPattern().matcher(allText)
         if (matcher.find()) {
             do {
                 val start = matcher.start()
@@ -189,9 +189,9 @@ class CommentReplyAdapter(private val context: Context,
             mediaLinkSpan.setRange(LinkRange(
                 start,
                 end))
-            mediaLinkSpan.setNormalColor(Color.parseColor("#FF6187c6"))
+            mediaLinkSpan.setTextColor(Color.parseColor("#FF6187c6"))
             mediaLinkSpan.setPressedTextColor(Color.parseColor("#FF6187c6"))
-            mediaLinkSpan.setBackgroundColor(Color.parseColor("#FF6187c6"))
+            mediaLinkSpan.setHighlightColor(Color.parseColor("#FF6187c6"))
             mediaLinkSpan.setClickListener(MediaLinkClickListener(holder, this,
                 replyBean!!))
             builder.addLink(mediaLinkSpan)

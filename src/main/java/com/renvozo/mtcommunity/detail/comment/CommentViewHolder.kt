@@ -275,7 +275,7 @@ class CommentViewHolder(itemView: View, private val darkMode: Boolean) : Recycle
                 moreReplyText.visibility = View.GONE
             }
             replyList.visibility = View.VISIBLE
-            replyAdapter.updateComment(comment, replyCount)
+            replyAdapter.updateData(comment, replyCount)
         }
         bindMedia(context, comment.feedMedia)
         val text = comment.text
@@ -311,7 +311,7 @@ class CommentViewHolder(itemView: View, private val darkMode: Boolean) : Recycle
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventCommentEvent(event: CommentEvent) {
         // Only like events reach the presenter; every other type is ignored.
-        if (event.type == CommentEvent.likeType()) {
+        if (event.type == CommentEvent.commentLike) {
             presenter?.onCommentEvent(event)
         }
     }

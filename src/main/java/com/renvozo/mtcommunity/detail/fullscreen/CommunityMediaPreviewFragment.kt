@@ -16,7 +16,7 @@ import com.bumptech.glide.load.Transformation
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
-import com.github.chrisbanes.photoview.PhotoView
+import uk.co.senab.photoview.PhotoView
 import com.google.gson.JsonObject
 import com.renvozo.album2.util.ClickThrottle
 import com.renvozo.analyticswrapper.FeedEventReporter
@@ -56,7 +56,7 @@ import analytics.report.FeedStreamStat
 import analytics.report.ReportHelper
 import analytics.report.StatisticsManager
 import app.bridge.ImgFeatureLauncher
-import player.VideoPlayer
+import app.player.VideoPlayer
 import app.async.BackgroundExecutor
 import cache.PlayerCache
 import frame.GlideRequestsFactory
@@ -113,12 +113,12 @@ class CommunityMediaPreviewFragment(
 
                     // The store is cleared before the new entry is set.
                     PublishStore.reset()
-                    PublishStore.setBeautyTeam(BeautyTeamPublishBean(2,
+                    PublishStore.beautyTeam = BeautyTeamPublishBean(2,
                             launchParam.feedBean?.feed_id,
                             launchParam.feedBean?.user?.screen_name,
                             launchParam.feedBean?.text,
                             file.absolutePath,
-                            media.media_id))
+                            media.media_id)
 
                     //跳转编辑制作
                     ImgFeatureLauncher.startImgMainActivity(this@CommunityMediaPreviewFragment.activity, file.absolutePath, false, true)
@@ -137,7 +137,7 @@ class CommunityMediaPreviewFragment(
     }
 
     private val musicPlayer: MusicSelectMediaPlayer? by lazy {
-        MusicController.getMusicPlayer()
+        MusicController.takePlayer()
     }
 
     private var showTags = true
@@ -207,7 +207,7 @@ class CommunityMediaPreviewFragment(
 
         // Both values are divided by 1000. The duration is truncated to an Int and the position
         // stays fractional, e.g. 12500 gives 12 and 3250 gives 3.25.
-        ReportHelper.reportVideoProgress(
+        ReportHelper.reportPlay(
                 feedBean.report,
                 feedBean.videoPauseTrackingBean.urls,
                 eventId,
@@ -262,7 +262,7 @@ class CommunityMediaPreviewFragment(
      */
     private fun onVideoCompletion(mp: MediaInfo): Boolean {
         (activity as? CommunityMediaPreviewActivity)
-                ?.getMenu()
+                ?.adLayout
                 ?.visibility = View.VISIBLE
         reportVideoEvent("13002")
         videoView?.findViewById<View>(R.id.privateVideoSeekBarLl)?.visibility = View.INVISIBLE

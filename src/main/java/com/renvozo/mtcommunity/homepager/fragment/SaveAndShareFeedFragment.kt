@@ -224,9 +224,9 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
                     eventType = "1"
                 } else {
                     if (hotBean.adsBean != null && hotBean.adsBean.isTextAndPicStyle) {
-                        eventId = AdsItemHolder.textAndPicEventCode()
+                        eventId = AdsItemHolder.eventCodeCover
                     } else {
-                        eventId = AdsItemHolder.defaultEventCode()
+                        eventId = AdsItemHolder.eventCodeDownload
                     }
                     eventType = "1"
                 }
@@ -240,7 +240,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
 
         if (hotBean?.item_type == 1) {
             val feedBean = hotBean.feedBean
-            ImageDetailActivity.setCurrentFeed(feedBean)
+            ImageDetailActivity.currentFeed = feedBean
             val jsonObject = JsonObject()
             jsonObject.addProperty("enter_type", "9")
             StatisticsManager.getInstance().onEvent("community/visit", jsonObject)
@@ -248,7 +248,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
             // opens the image detail screen.
             if (feedBean.mediaType == 2 && CommonConfigUtil.isVideoWithFlag(feedBean, 2)) {
                 activity?.apply {
-                    ImageDetailActivity.startDetailActivityForFeedBeanOrVideo(this, feedBean, 1, getString(R.string.meitu_community_video_feed_title))
+                    ImageDetailActivity.startVideoDetailActivity(this, feedBean, 1, getString(R.string.meitu_community_video_feed_title))
                 }
             } else {
                 activity?.apply {
@@ -278,7 +278,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
             } else if (landmarkBean.type == 1) {
                 CommunityStaticsticsHelper.reportLandmarkClick(landmarkBean, "1")
                 activity?.apply {
-                    this@SaveAndShareFeedFragment.startActivity(CommunityLandmarkActivity.createIntent(this, landmarkBean))
+                    this@SaveAndShareFeedFragment.startActivity(CommunityLandmarkActivity.createIntentFromBean(this, landmarkBean))
                 }
             }
         } else if (hotBean?.item_type == 100) {
@@ -320,7 +320,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
                 }
             }
             val uri = Uri.parse(MacroReplaceManager.replaceSystemInfo2(adsBean.cover_link?.sdk_url))
-            MtbAdLinkUtils.launchByUri(context, uri, ReportHelper.buildParams(newAdBean), view)
+            MtbAdLinkUtils.launchByUri(context, uri, ReportHelper.toAdParams(newAdBean), view)
         } else if (hotBean?.item_type == 7) {
             val tagBean = hotBean.tagBean
             StatisticsTagBean.statisticClickTag(tagBean.tagId, tagBean.tagName, 4)
@@ -457,9 +457,9 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
                         // Only rows 1 and 2 (beans 0 and 1) switch to single-line titles, and only
                         // when bean 2 is a full-card ad.
                         if (position < 3 && isThirdItemSquareCard()) {
-                            holder.setSingleLineTitle(true)
+                            holder.singleLineTitle = true
                         } else {
-                            holder.setSingleLineTitle(false)
+                            holder.singleLineTitle = false
                         }
                     }
                 }
@@ -467,7 +467,7 @@ class SaveAndShareFeedFragment : AbstractVideoFeedFragment() {
             }
         } else {
             (holder as SaveShareViewHolder).apply {
-                headerView = feedTopView
+                headerView = itemView.findViewById(R.id.saveShareFeedTopTv)
                 // The header content is hidden while there are no beans.
                 val size = feedPresenter?.getHotBeanList()?.size ?: 0
                 if (size > 0) {

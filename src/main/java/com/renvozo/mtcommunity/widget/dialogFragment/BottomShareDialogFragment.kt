@@ -412,6 +412,12 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
      */
     companion object {
 
+        /** Whether the share sheet shown in the activity (under its class name) is the black one. */
+        fun isDarkMode(activity: FragmentActivity): Boolean {
+            val dialog = activity.supportFragmentManager.findFragmentByTag(BottomShareDialogFragment::class.java.simpleName)
+            return dialog?.arguments?.getBoolean("ARGS_IS_BLACK_MODE") == true
+        }
+
         // 弹窗来源页ID之C段
         private var spmSegC: String? = null
         // 弹窗来源页ID之D段

@@ -16,15 +16,15 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.mtcommunity.R
-import com.renvozo.mtplayer.widget.DefaultMediaController
 import com.renvozo.mtplayer.widget.MediaController
 import com.renvozo.mtplayer.widget.MediaGLSurfaceView
 import com.renvozo.mtplayer.widget.MediaSurfaceView
 import com.renvozo.mtplayer.widget.MediaTextureView
-import com.renvozo.music.TencentMusicReport
+import com.renvozo.music.PlaybackReporter
 import com.renvozo.pug.core.PugLog
 import com.renvozo.util.MediaPlayerUtil
-import videoplayer.VideoPlayer
+import app.player.VideoPlayer
+import mediacontrol.MediaControllerView
 import app.player.RenderView
 import media.player.VideoSource
 import com.renvozo.mtplayer.MediaInfo
@@ -89,7 +89,7 @@ open class CommunityVideoView : FrameLayout, MediaController.VideoPlayer,
     private var showWatermark = false
 
     private var watermarkListener: WatermarkListener? = null
-    protected var mTencentMusicReport = TencentMusicReport(4)
+    protected var mTencentMusicReport = PlaybackReporter(4)
     private val playerConfig = PlayerConfig()
     private var playerProxy: PlayerProxy? = null
     protected var dataSource: VideoSource? = null
@@ -121,7 +121,7 @@ open class CommunityVideoView : FrameLayout, MediaController.VideoPlayer,
                 // touchShowControllerArea starts at 0, so no touch is taken until it is set. With
                 // height 1000 and area 0.3, touches above y=300 go to the controller.
                 if (motionEvent.y < videoHeight * touchShowControllerArea) {
-                    controler.handleTouch()
+                    controler.show()
                     return@OnTouchListener true
                 }
             }
@@ -367,9 +367,9 @@ open class CommunityVideoView : FrameLayout, MediaController.VideoPlayer,
         // The storage toast needs both a working network and available storage below 100 * 1024
         // (102400); otherwise the network toast is shown.
         if (NetworkUtils.isNetworkAvailable(context) && StorageUtil.getAvailableStorage() < 100 * 1024) {
-            ToastUtil.show(R.string.storage_no_enough)
+            ToastUtil.showResToast(R.string.storage_no_enough)
         } else {
-            ToastUtil.show(R.string.feedback_error_network)
+            ToastUtil.showResToast(R.string.feedback_error_network)
         }
         playerProxy?.listener?.onError(mp.currentPosition, what, extra)
         return false
@@ -478,7 +478,7 @@ open class CommunityVideoView : FrameLayout, MediaController.VideoPlayer,
      * 设置自定义视频控制层
      */
     open fun setMediaControllerView(controllerView: View?) {
-        setMediaController(DefaultMediaController(controllerView))
+        setMediaController(controllerView?.let { MediaControllerView(it) })
     }
 
     fun setStreamType(type: Int) {
@@ -591,7 +591,7 @@ open class CommunityVideoView : FrameLayout, MediaController.VideoPlayer,
             player?.pause()
             mController?.let {
                 if (showPlayButtonOnPause) {
-                    it.setPlaying(false)
+                    it.updatePlayState(false)
                 }
             }
             return true
@@ -605,7 +605,7 @@ open class CommunityVideoView : FrameLayout, MediaController.VideoPlayer,
     }
 
     fun updateDisplay() {
-        player?.refreshDisplay()
+        player?.refreshFrame()
     }
 
     fun setCoverVisible(visible: Boolean) {
@@ -662,7 +662,7 @@ open class CommunityVideoView : FrameLayout, MediaController.VideoPlayer,
         player?.start()
         playClickListener?.onClick(this)
         mController?.let {
-            it.setPlaying(true)
+            it.updatePlayState(true)
             if (player!!.isBuffering) {
                 it.showLoading(0)
             }

@@ -10,7 +10,8 @@ import com.renvozo.library.application.BaseApplication
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
 import com.renvozo.mtplayer.MTMediaPlayer
 import com.mt.mtxx.ApmHelper
-import media.VideoPlayer
+import media.player.VideoPlayer
+import download.cache.ProxyRequest
 import media.player.VideoSource
 import apm.util.NetworkUtil
 import org.json.JSONObject
@@ -27,6 +28,8 @@ class PlayerProxyImpl(private val application: Application,
 
     private val chaosPlayerProcessor: VideoPlayer = VideoPlayer()
     private var videoId: String? = null
+    /** The address of the source last resolved, whose cache listener goes when it completes. */
+    private var playUrl: String? = null
     /**
      * Lazy, so each proxy has exactly one callbacks object, and getListener always returns that
      * same instance.
@@ -41,24 +44,30 @@ class PlayerProxyImpl(private val application: Application,
         // Every resolved source replaces videoId, so a later report uses the tag of the last URL
         // resolved.
         videoId = dataSource.sourceTag
+        playUrl = dataSource.originalUrl
         // Only URLs starting with "http" (which includes https) go through the proxy; any other
         // path is returned unchanged.
-        return if (dataSource.url.startsWith("http")) {
-            chaosPlayerProcessor.getProxyUrl(application.applicationContext,
+        return if (dataSource.originalUrl.startsWith("http")) {
+            chaosPlayerProcessor.open(application.applicationContext,
                     VideoProxyCache.proxyCache, dataSource)
         } else {
-            dataSource.url
+            dataSource.originalUrl
         }
     }
 
     override fun preload(dataSource: VideoSource?) {
         // A null source or empty url returns early, so the !! below cannot fail.
-        if (TextUtils.isEmpty(dataSource?.url)) return
-        VideoProxyCache.proxyCache.preloadUrl(dataSource!!.url, true)
+        if (TextUtils.isEmpty(dataSource?.originalUrl)) return
+        VideoProxyCache.proxyCache.preload(ProxyRequest(dataSource!!.originalUrl))
     }
 
     override fun getListener(): PlayerListener {
         return statistics
+    }
+
+    override fun onPlayError(dataSource: VideoSource?) {
+        val url = dataSource?.originalUrl ?: return
+        VideoProxyCache.proxyCache.removeCache(url, true)
     }
 
     /**
@@ -66,7 +75,7 @@ class PlayerProxyImpl(private val application: Application,
      * null.
      */
     private class RenewRequestFactory : DispatchCallback {
-        override fun createResponse(request: RenewRequest?, index: Int): RenewResponse? {
+        override fun renew(request: RenewRequest?, index: Int): RenewResponse? {
             if (request != null) {
                 return RenewResponse().apply {
                     url = (request.url)
@@ -99,10 +108,10 @@ class PlayerProxyImpl(private val application: Application,
                 JSONObject(eventInfo.params)
 
                 val apm = ApmHelper.get()
-                apm?.netInfo?.setUid(AccountLoginHelper.getCurrentUid().toString())
-                apm?.netInfo?.setScreenWidth(DensityUtils.getScreenWidth())
-                apm?.netInfo?.setScreenHeight(DensityUtils.getScreenHeight())
-                apm?.netInfo?.setNetworkType(NetworkUtil.getNetworkType(BaseApplication.getApplication(), "unknown"))
+                apm?.config?.setUid(AccountLoginHelper.getCurrentUid().toString())
+                apm?.config?.setScreenWidth(DensityUtils.getScreenWidth())
+                apm?.config?.setScreenHeight(DensityUtils.getScreenHeight())
+                apm?.config?.setNetworkType(NetworkUtil.getNetworkType(BaseApplication.getApplication(), "unknown"))
             }
         }
 
@@ -116,7 +125,7 @@ class PlayerProxyImpl(private val application: Application,
 
         override fun onComplete(position: Long, duration: Long) {
             chaosPlayerProcessor.onCompletion(duration, position)
-            VideoProxyCache.proxyCache.onPlaybackComplete(chaosPlayerProcessor)
+            VideoProxyCache.proxyCache.unregisterCacheListener(chaosPlayerProcessor, playUrl)
             reportVideoStart()
         }
 

@@ -220,14 +220,14 @@ class VideoPlayerLayoutNew(context: Context, attrs: AttributeSet? = null) : Comm
             w: Int, h: Int, feedId: String, pos: Int
     ) {
         if (TextUtils.isEmpty(url)) return
-        mTencentMusicReport.reset()
+        mTencentMusicReport.resetCount()
         setLayoutWidth(w)
         setLayoutHeight(h)
         this.feedId = feedId
         position = pos
         val dataSource = VideoSource(url, cacheKey)
         dataSource.setSourceTag(sourceTag)
-        setDataSource(dataSource)
+        this.dataSource = dataSource
         setCurrentUrl(url, false)
         resumeOrStart()
     }
@@ -281,7 +281,7 @@ class VideoPlayerLayoutNew(context: Context, attrs: AttributeSet? = null) : Comm
                 if (feedBean!!.videoPauseTrackingBean != null) {
                     videoPauseUrls = feedBean!!.videoPauseTrackingBean.urls
                 }
-                ReportHelper.reportVideoEvent(
+                ReportHelper.reportPlay(
                         feedBean!!.report,
                         videoPauseUrls,
                         "13002",
@@ -309,7 +309,7 @@ class VideoPlayerLayoutNew(context: Context, attrs: AttributeSet? = null) : Comm
     }
 
     override fun onSeekComplete(mp: MediaInfo, useHardwareClock: Boolean) {
-        playCompleteListener?.onPlayComplete()
+        playCompleteListener?.onRefresh()
         if (feedBean != null && feedBean!!.musicBean != null) {
             // 1 inside ImageDetailActivity, otherwise 2. The music duration goes from seconds to
             // milliseconds, and the feed position is reported 1-based.
@@ -339,10 +339,10 @@ class VideoPlayerLayoutNew(context: Context, attrs: AttributeSet? = null) : Comm
             // After the toast, the volume check is skipped for 3 seconds.
             lastNetWarnTime = System.currentTimeMillis()
         } else if (System.currentTimeMillis() - lastNetWarnTime > 3000L) {
-            VolumeUtils.checkVolume()
+            VolumeUtils.isVolumeLow()
         }
-        val dataSource = getDataSource()!!
-        val url = dataSource.url
+        val dataSource = dataSource!!
+        val url = dataSource.originalUrl
         // The start report (13000) is sent only when PlayerCache had no player for this url. store
         // is called either way.
         val player = PlayerCache.find(url)
@@ -356,7 +356,7 @@ class VideoPlayerLayoutNew(context: Context, attrs: AttributeSet? = null) : Comm
                 currentPosition = 0
             }
             postDelayed({
-                ReportHelper.reportVideoEvent(
+                ReportHelper.reportPlay(
                         feedBean!!.report,
                         feedBean!!.videoStartTrackingUrls,
                         "13000",
@@ -399,7 +399,7 @@ class VideoPlayerLayoutNew(context: Context, attrs: AttributeSet? = null) : Comm
         // Reported only after playback has moved, and it sends the tracking time in seconds rather
         // than the position.
         if (currentPosition > 0) {
-            ReportHelper.reportVideoEvent(
+            ReportHelper.reportPlay(
                     feedBean!!.report,
                     videoStopTrackingUrls,
                     "13003",

@@ -7,7 +7,8 @@ import com.renvozo.library.application.BaseApplication
 import app.file2.FileNameUtils
 import java.io.File
 import com.renvozo.mtcpweb.util.PathUtils
-import download.cache.f_2
+import download.cache.ProxyRequest
+import download.cache.VideoProxyCacheManager
 
 object VideoProxyCache {
 
@@ -15,17 +16,16 @@ object VideoProxyCache {
      * Equal urls always give equal names, so a url maps to the same file name on every run.
      */
     private fun generateFileName(url: String): String {
-        return FileNameUtils.md5(url)
+        return FileNameUtils.toFileName(url)
     }
 
     /**
      * The size argument is 100 * 1024 * 1024 = 104,857,600.
      */
-    val proxyCache: f_2 = f_2.b_2(BaseApplication.getApplication())
-        .d(File(PathUtils.resolvePath("cache_video_proxy")))
-        .g(100L * 1024L * 1024L)
-        .e({ generateFileName(it) })
-        .b()
+    val proxyCache: VideoProxyCacheManager = VideoProxyCacheManager.Builder(BaseApplication.getApplication())
+        .setCacheDir(File(PathUtils.getCachePath(), "cache_video_proxy"))
+        .setMaxCacheSize(100L * 1024L * 1024L)
+        .build()
 
     private val headers = HashMap<String, String>()
 

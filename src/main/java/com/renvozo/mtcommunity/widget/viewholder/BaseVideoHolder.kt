@@ -20,6 +20,7 @@ import com.renvozo.mtcommunity.tag.CommunityTagActivity
 import com.renvozo.mtcommunity.topic.CommunityTopicsActivity
 import com.renvozo.mtcommunity.widget.player.PlayerProxyImpl
 import com.renvozo.mtcommunity.widget.player.PlayerProxy
+import com.renvozo.mtcommunity.widget.player.listener
 import com.renvozo.mtplayer.widget.MTVideoView
 import com.renvozo.util.MediaPlayerUtil
 import com.renvozo.pug.core.PugLog
@@ -85,15 +86,15 @@ abstract class BaseVideoHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
             playerProxy = PlayerProxyImpl(BaseApplication.getApplication(), {
                 getVideoView()?.videoDecoder ?: 0
             }, { getVideoView()?.duration ?: 0L }, null)
-            videoView!!.setDecoderConfigCopyFrom(MediaPlayerUtil.applyDecoderConfig(videoView!!.decoderConfigCopy))
+            videoView!!.setDecoderConfigCopyFrom(MediaPlayerUtil.configurePlayerOptions(videoView!!.decoderConfigCopy))
             // Index 0 draws the video beneath the other children of the container.
             videoContainer.addView(videoView, 0,
                 FrameLayout.LayoutParams(thumbnail.layoutParams.width, thumbnail.layoutParams.height))
-            videoView!!.initRenderView(itemView.context, 1, false)
+            videoView!!.initPlayer(itemView.context, 1, false)
             videoView!!.setStreamType(2)
             videoView!!.setLayoutMode(1)
             videoView!!.setLayoutSize(thumbnail.layoutParams.width, thumbnail.layoutParams.height)
-            videoView!!.isLooping = true
+            videoView!!.setLooping(true)
             videoView!!.setAutoPlay(true)
             videoView!!.setAudioVolume(0f)
             videoView!!.setOnCompletionListener { player ->
@@ -231,7 +232,7 @@ abstract class BaseVideoHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
             // playState is 0 only between view creation and the first state change, so onFirstPlay
             // fires once per created view.
             if (playState == 0) {
-                playerProxy?.listener?.onFirstPlay()
+                playerProxy?.listener?.onStart()
             }
             if (videoView!!.visibility == View.INVISIBLE) {
                 videoFlagIv?.startAnimation(AnimationUtils.loadAnimation(itemView.context, R.anim.meitu_community_feed_item_video_ic_loading))
@@ -399,7 +400,7 @@ abstract class BaseVideoHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
         }
         val currentPosition = videoView!!.currentPosition
         if (debugEnabled) {
-            MelveBexLog.debug(TAG) { "startTickLoopVideo: 3秒循环" }
+            MelveBexLog.logDebug(TAG) { "startTickLoopVideo: 3秒循环" }
         }
 
         // Each tick adds the fraction of a 3000ms window already played, then rewinds, so only the
@@ -423,7 +424,7 @@ abstract class BaseVideoHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
             onBeforeRemoveVideoView()
             playerProxy?.listener?.onComplete(videoView!!.currentPosition,
                 videoView!!.duration)
-            videoView!!.releasePlayer()
+            videoView!!.release()
             onVideoPositionSaved(0)
             (videoView!!.parent as ViewGroup).removeView(videoView)
             videoView = null
@@ -440,14 +441,14 @@ abstract class BaseVideoHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
         val currentPosition = videoView!!.currentPosition
         schedule3Tick(3000L - currentPosition)
         if (debugEnabled) {
-            MelveBexLog.debug(TAG) { "startTick: currentPosition = $currentPosition" }
+            MelveBexLog.logDebug(TAG) { "startTick: currentPosition = $currentPosition" }
         }
     }
 
     private fun stopTickLoopVideo() {
         if (videoView?.removeCallbacks(tickRunnable) == true &&
                 debugEnabled) {
-            MelveBexLog.debug(TAG) { "stopTickLoopVideo: 暂停3秒计时" }
+            MelveBexLog.logDebug(TAG) { "stopTickLoopVideo: 暂停3秒计时" }
         }
     }
 

@@ -62,6 +62,6 @@ class HotH5ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 .placeholder(FeedStyle.getPlaceholderResId())
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(coverView)
-        AdsItemHolder.setupAdTag(tagView, hotH5Bean.ad_type_txt, hotH5Bean.corner_mark, hotH5Bean.is_business_ad, false)
+        AdsItemHolder.applyAdTag(tagView, hotH5Bean.ad_type_txt, hotH5Bean.corner_mark, hotH5Bean.is_business_ad, false)
     }
 }

@@ -14,7 +14,7 @@ class InterestViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
      * for null. The position is stored on the view for its own callbacks.
      */
     fun bind(bean: InterestFeedBean?, pos: Int) {
-        itemView.findViewById<InterestView>(R.id.communityInterestView).setData(bean?.interest?.items)
+        itemView.findViewById<InterestView>(R.id.communityInterestView).data = bean?.interest?.items
         itemView.findViewById<InterestView>(R.id.communityInterestView).adapterPos = pos
         itemView.findViewById<TextView>(R.id.title).text = bean?.interest?.title
         if (bean?.interest?.subTitle.isNullOrBlank()) {

@@ -146,7 +146,7 @@ class RecommendUserListViewHolder(itemView: View, segment: String, showFavorites
             return
         }
         recommendUsers = users
-        adapter?.setRecommendUsers(recommendUsers)
+        adapter?.setRecommendUsers(users)
         adapter?.notifyDataSetChanged()
         if (users.size > 5) {
             seeAllButton?.visibility = View.VISIBLE
@@ -204,9 +204,9 @@ class RecommendUserListViewHolder(itemView: View, segment: String, showFavorites
         // brings its results back here.
         userListData = RecommendUserManager(0L, 0, changeListener)
         if (recommendUsers != null) {
-            userListData!!.setUsers(recommendUsers!!)
+            userListData!!.users = recommendUsers!!
         }
-        val intent = RecommendUserListActivity.newIntent(v.context, userListData!!, sourceType)
+        val intent = RecommendUserListActivity.createIntentWithPresenter(v.context, userListData!!, sourceType)
         v.context.startActivity(intent)
     }
 

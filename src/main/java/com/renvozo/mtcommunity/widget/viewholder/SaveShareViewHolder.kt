@@ -66,7 +66,7 @@ class SaveShareViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
         hostActivity: Activity,
         isShowGIF: Boolean
     ) {
-        val releaseWrittenStyle = CommonConfigUtil.releaseWrittenStyle
+        val releaseWrittenStyle = CommonConfigUtil.getReleaseWrittenStyle()
         if (releaseWrittenStyle != null && !TextUtils.isEmpty(releaseWrittenStyle.written)) {
             itemView.findViewById<TextView>(R.id.saveShareContentTv)
                 .setHint(releaseWrittenStyle.written)
@@ -92,7 +92,7 @@ class SaveShareViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
         // Highlighting is skipped when there is no topic and no beauty-team tag, so the hint set
         // above stays visible.
         if (topic2 != null) {
-            PublishDescWatcher.highlightText(itemView.findViewById<TextView>(R.id.saveShareContentTv), topic2, false)
+            PublishDescWatcher.highlight(itemView.findViewById<TextView>(R.id.saveShareContentTv), topic2, false)
         }
         // This must be set before updatePostButtonText, which reads it. It is true only for a
         // beauty team of type 2 when the post is self-only.
@@ -305,7 +305,7 @@ class SaveShareViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
         // icon. Otherwise the icon is hidden, and the beauty-team label takes precedence over
         // albumType.
         if (itemView.findViewById<RadioButton>(R.id.saveSharePostMelveBexRb).isChecked) {
-            val postTitle = CommonConfigUtil.saveAndSharePostToAlbumText
+            val postTitle = CommonConfigUtil.getSaveAndSharePostToAlbumText()
             if (TextUtils.isEmpty(postTitle)) {
                 itemView.findViewById<TextView>(R.id.saveSharePosyBtnTv)?.setText(R.string.share_to_private_album)
             } else {

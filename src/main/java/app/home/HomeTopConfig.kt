@@ -41,7 +41,7 @@ object HomeTopConfig {
 
 
     fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {
-        TopView.getInstance().setAnimPosition2(left, top, right, bottom)
+        TopView.getInstance().setAnimPosition(left, top, right, bottom)
     }
 
     /**

@@ -14,12 +14,12 @@ import display.DensityUtils
 
 fun FlexboxLayout.setTagIcons(bean: FeedBean?, iconMarginRule: (Int) -> Int) {
     // Hidden when tagFlags is null or empty, but old icons are still removed before returning.
-    visibility = if (bean?.tagFlags == null || bean.tagFlags.isEmpty()) View.GONE else View.VISIBLE
+    visibility = if (bean?.tagFlags.isNullOrEmpty()) View.GONE else View.VISIBLE
     // Icons are rebuilt on every call, so rebinding a recycled layout never stacks old and new
     // icons.
     if (childCount > 0) removeAllViews()
     if (bean == null || bean.tagFlags == null) return
-    bean.tagFlags.forEachIndexed { index, tagFlag ->
+    bean.tagFlags?.forEachIndexed { index, tagFlag ->
         val tagWidth = if (tagFlag.width > 0) DensityUtils.dp2px(tagFlag.width * 1f) else 0
         val tagHeight = if (tagFlag.height > 0) DensityUtils.dp2px(tagFlag.height * 1f) else 0
         val view = ImageView(context)

@@ -51,17 +51,17 @@ class DetailGuideManager {
             // FollowView's parent must be a ShimmerLayout, or this cast throws.
             val shimmerLayout = view.parent as ShimmerLayout
             shimmerLayout.setShimmerAnimationDuration(1000)
-            // Timeline: q() runs after 1000 ms, and r() runs 3000 ms after that.
+            // Timeline: the shimmer starts after 1000 ms and stops 3000 ms after that.
             shimmerLayout.postDelayed({ runShimmer(shimmerLayout) }, 1000)
         }
 
         private fun runShimmer(shimmerLayout: ShimmerLayout) {
-            shimmerLayout.q()
+            shimmerLayout.startShimmerAnimation()
             shimmerLayout.postDelayed({ stopShimmer(shimmerLayout) }, 3000)
         }
 
         private fun stopShimmer(shimmerLayout: ShimmerLayout) {
-            shimmerLayout.r()
+            shimmerLayout.stopShimmerAnimation()
         }
     }
 

@@ -154,7 +154,7 @@ class DetailKeyboardHelper {
         return AppConfig.isGoogleChannel()
                 && AppConfig.isTestingEnabled()
                 && HomeStyleHelper.isInMainLandFlag()
-                && !CameraSettings.resumeToHomePage.isEnabled()
+                && !CameraSettings.resumeToHomePage.getBoolean()
     }
 
     fun cancelHideKeyboard() {

@@ -316,11 +316,12 @@ class FeedCommentFragment : CommentDetailBaseFragment(), View.OnClickListener {
 
         if (feed != null) {
             val callback = responseCallback
-            val newVersion = if (callback.isNewVersion) "3.0" else "1.0"
+            // A list paged by the server's cursor is the new (3.0) comment list; page numbers are 1.0.
+            val newVersion = if (callback.nextCursor != null) "3.0" else "1.0"
             FeedEventReporter.refreshFeedTraceId(this.hashCode(), newVersion)
             // A non-empty parentCommentId wins. For example, parent "p1" with comment "c9" lists
             // around "p1", and an empty parent lists around "c9".
-            presenter?.listComments(feed!!.feed_id, callback.orderType, if (TextUtils.isEmpty(parentCommentId)) commentId else parentCommentId, callback)
+            presenter?.listComments(feed!!.feed_id, callback.nextCursor, if (TextUtils.isEmpty(parentCommentId)) commentId else parentCommentId, callback)
         } else {
             // Without a feed there is nothing to show, so the host activity is closed.
             val activity = hostActivity

@@ -21,7 +21,7 @@ class CommentActionListener(private val layout: ImageDetailLayout) : CommentRepl
             bean.replies?.get(position)?.let { replyBean ->
                 val commentId = replyBean.comment_id
                 val text = replyBean.text
-                layout.handleUserAction(view,
+                layout.showCommentPopupMenu(view,
                     commentId,
                     text,
                     replyBean.originalUser,

@@ -1524,7 +1524,7 @@ class ImageDetailLayout @JvmOverloads constructor(
         )
     }
 
-    private fun showCommentPopupMenu(
+    internal fun showCommentPopupMenu(
         view: View,
         tag: String,
         text: String,

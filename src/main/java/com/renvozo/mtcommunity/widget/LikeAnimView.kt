@@ -101,7 +101,7 @@ class LikeAnimView @JvmOverloads constructor(context: Context, attrs: AttributeS
         listener?.onAnimFinish(this)
     }
 
-    private var listener: LogoPlaceholder.AnimFinishListener? = null
+    private var listener: LikeAnimationController.AnimFinishListener? = null
 
     private fun startAnim() {
         val bitmap = pickRandomFrame()
@@ -182,7 +182,7 @@ class LikeAnimView @JvmOverloads constructor(context: Context, attrs: AttributeS
         startAnim()
     }
 
-    fun setAnimFinishListener(listener: LogoPlaceholder.AnimFinishListener) {
+    fun setAnimFinishListener(listener: LikeAnimationController.AnimFinishListener) {
         this.listener = listener
     }
 

@@ -35,7 +35,7 @@ class LikeAnimationController(private val activity: Activity) {
     private fun obtainLikeView() : LikeAnimView {
         if (likeViewPool.isEmpty()) {
             // The finish listener is set once at creation, so pooled views keep it.
-            return LikeAnimView(activity).apply { animFinishListener = finishListener }
+            return LikeAnimView(activity).apply { setAnimFinishListener(finishListener) }
         }
         return likeViewPool.removeAt(0)
     }

@@ -65,7 +65,7 @@ class PullToRefreshLayout : MTSwipeRefreshLayout {
         }
     }
 
-    fun showRefreshing() {
+    override fun showRefreshing() {
         setMStartRefreshTime(System.currentTimeMillis())
         super.setRefreshing(true)
     }

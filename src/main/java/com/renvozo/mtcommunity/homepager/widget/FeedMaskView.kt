@@ -34,7 +34,7 @@ class FeedMaskView @JvmOverloads constructor(
      */
     private val maskColor = Color.parseColor("#B3000000")
 
-    private val cornerRadius = DensityUtils.dp2px(4f)
+    private val cornerRadius = DensityUtils.dp2px(4f).toFloat()
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)

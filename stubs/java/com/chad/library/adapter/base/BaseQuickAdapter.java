@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.LinearLayout;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.loadmore.LoadMoreView;
@@ -37,6 +38,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     public interface OnItemChildClickListener {
         void onItemChildClick(BaseQuickAdapter adapter, View view, int position);
+    }
+
+    /** How many grid columns the item at a data position takes. */
+    public interface SpanSizeLookup {
+        int getSpanSize(GridLayoutManager gridLayoutManager, int position);
     }
 
     public interface RequestLoadMoreListener {
@@ -153,6 +159,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         setEmptyView(LayoutInflater.from(recyclerView.getContext()).inflate(layoutResId, recyclerView, false));
     }
 
+    /** 1 while the empty view stands in for the items, else 0. */
+    public int getEmptyViewCount() {
+        return showsEmpty() ? 1 : 0;
+    }
+
     public View getEmptyView() {
         return emptyView;
     }
@@ -264,6 +275,31 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     protected int getDefItemViewType(int position) {
         return super.getItemViewType(position);
+    }
+
+    private SpanSizeLookup mSpanSizeLookup;
+
+    /** Items take the columns the lookup gives; the empty, header and load-more rows the full row. */
+    public void setSpanSizeLookup(SpanSizeLookup spanSizeLookup) {
+        mSpanSizeLookup = spanSizeLookup;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
+            final GridLayoutManager grid = (GridLayoutManager) recyclerView.getLayoutManager();
+            grid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                @Override
+                public int getSpanSize(int position) {
+                    int index = position - getHeaderLayoutCount();
+                    if (showsEmpty() || index < 0 || index >= mData.size()) {
+                        return grid.getSpanCount();
+                    }
+                    return mSpanSizeLookup == null ? 1 : mSpanSizeLookup.getSpanSize(grid, index);
+                }
+            });
+        }
     }
 
     @Override

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the maker's media player library (not served by any registry): what turns a
- * player's source into the address it plays (a local cache or proxy), and the texture-release
- * hook of its render views. A player without one plays the source as given.
+ * Stand-in for the maker's media player library (not served by any registry): the resolver that
+ * a player hands its data source to before preparing (a cache or proxy that may rewrite the
+ * address and may need time before the source is ready). The app hands one in; none is built here.
  */
 package com.renvozo.mtplayer;
 
@@ -9,17 +9,15 @@ import android.graphics.SurfaceTexture;
 
 public interface Downloader {
 
-    /** The address to play for the source; may start fetching it. */
-    String resolve(String dataSource, MediaInfo player);
+    /** Returns the address to play for source; the player prepares only once isReady(). */
+    String resolve(String source, MediaInfo player);
 
-    /** Whether the resolved address can be played now (else the player waits for the next try). */
     boolean isReady();
 
-    /** Stops any fetching for the player. */
     void stop();
 
+    /** Asked by a texture view when its texture goes away: true lets the view release it. */
     interface OnSurfaceTextureDestroyListener {
-        /** Whether the view may release the texture (false keeps it for the player). */
         boolean onSurfaceTextureDestroying(SurfaceTexture surface);
     }
 }

@@ -2,10 +2,15 @@
  * Stand-in for the maker's media player library (not served by any registry): a player over the
  * platform's MediaPlayer that hands itself (a MediaInfo) to its listeners. The native options
  * (setOption) tune the maker's decoder and have no platform counterpart: they are kept, unused.
+ * Play states: 0 idle, 1 preparing, 2 prepared, 3 paused, 4 playing, 5 stopped or completed,
+ * 6 released; each change is told to the play-state listener.
  */
 package com.renvozo.mtplayer;
 
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -18,6 +23,7 @@ public class MTMediaPlayer extends MediaInfo {
     private boolean prepared;
     private OnPreparedListener preparedListener;
     private OnErrorListener errorListener;
+    private int videoDecoderError;
     private OnCompletionListener completionListener;
     private OnInfoListener infoListener;
     private OnSeekCompleteListener seekCompleteListener;
@@ -25,11 +31,10 @@ public class MTMediaPlayer extends MediaInfo {
     private OnVideoSizeChangedListener videoSizeChangedListener;
     private OnPlayStateChangeListener playStateChangeListener;
     private OnNativeInvokeListener nativeInvokeListener;
-    /** See {@link MediaInfo.OnPlayStateChangeListener} for the codes. */
-    private int playState;
-    private int videoDecoderError;
-    private float playbackRate = 1f;
     private static int logLevel;
+    private int playState;
+    private float playbackRate = 1f;
+    private boolean hardRealTime;
 
     public MTMediaPlayer() {
         this(new MediaPlayer());
@@ -40,11 +45,11 @@ public class MTMediaPlayer extends MediaInfo {
         this.player = player;
         player.setOnPreparedListener(mp -> {
             prepared = true;
-            changeState(2);
-            applyPlaybackRate();
+            setPlayState(2);
             if (autoPlay) {
-                mp.start();
-                changeState(4);
+                start();
+            } else {
+                setPlayState(3);
             }
             if (preparedListener != null) {
                 preparedListener.onPrepared(this);
@@ -52,16 +57,10 @@ public class MTMediaPlayer extends MediaInfo {
         });
         player.setOnErrorListener((mp, what, extra) -> {
             videoDecoderError = extra;
-            changeState(6);
             return errorListener != null && errorListener.onError(this, what, extra);
         });
-        player.setOnVideoSizeChangedListener((mp, width, height) -> {
-            if (videoSizeChangedListener != null) {
-                videoSizeChangedListener.onVideoSizeChanged(this, width, height, 1, 1);
-            }
-        });
         player.setOnCompletionListener(mp -> {
-            changeState(3);
+            setPlayState(5);
             if (completionListener != null) {
                 completionListener.onCompletion(this);
             }
@@ -77,6 +76,111 @@ public class MTMediaPlayer extends MediaInfo {
                 bufferingUpdateListener.onBufferingUpdate(this, percent);
             }
         });
+    }
+
+    private void setPlayState(int state) {
+        if (playState != state) {
+            playState = state;
+            if (playStateChangeListener != null) {
+                playStateChangeListener.onPlayStateChanged(state);
+            }
+        }
+    }
+
+    public int getPlayState() {
+        return playState;
+    }
+
+    /** The level of the decoder's log, shared by every player. */
+    public static void native_setLogLevel(int level) {
+        logLevel = level;
+    }
+
+    public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
+        videoSizeChangedListener = listener;
+        player.setOnVideoSizeChangedListener(listener == null ? null
+                : (mp, width, height) -> listener.onVideoSizeChanged(this, width, height, 1, 1));
+    }
+
+    public void setOnPlayStateChangeListener(OnPlayStateChangeListener listener) {
+        playStateChangeListener = listener;
+    }
+
+    /** The platform decoder makes no native calls back, so this listener is kept and never told. */
+    public void setOnNativeInvokeListener(OnNativeInvokeListener listener) {
+        nativeInvokeListener = listener;
+    }
+
+    public int getVideoWidth() {
+        return prepared ? player.getVideoWidth() : 0;
+    }
+
+    public int getVideoHeight() {
+        return prepared ? player.getVideoHeight() : 0;
+    }
+
+    /** The platform player reports square samples. */
+    public int getVideoSarNum() {
+        return 1;
+    }
+
+    public int getVideoSarDen() {
+        return 1;
+    }
+
+    /** 0: the platform's decoder (no software or hardware choice is made here). */
+    /** The detail code (extra) of the last playback error, 0 before any. */
+    public int getVideoDecoderError() {
+        return videoDecoderError;
+    }
+
+    public int getVideoDecoder() {
+        return 0;
+    }
+
+    public void setDisplay(SurfaceHolder holder) {
+        player.setDisplay(holder);
+    }
+
+    public void setSurface(Surface surface) {
+        player.setSurface(surface);
+    }
+
+    public void setScreenOnWhilePlaying(boolean screenOn) {
+        player.setScreenOnWhilePlaying(screenOn);
+    }
+
+    public void setScreenOnWhilePlaying(boolean screenOn, SurfaceHolder holder) {
+        player.setDisplay(holder);
+        player.setScreenOnWhilePlaying(screenOn);
+    }
+
+    /** Kept for the decoder's low-latency mode, which the platform player doesn't have. */
+    public void setHardRealTime(boolean enable) {
+        hardRealTime = enable;
+    }
+
+    /** Applied when playing starts. */
+    public void setPlaybackRate(float rate) {
+        playbackRate = rate;
+        if (player.isPlaying() && rate != 1f) {
+            player.setPlaybackParams(new PlaybackParams().setSpeed(rate));
+        }
+    }
+
+    /** The platform player redraws its surface itself: nothing to ask for. */
+    public void requestForceRefresh() {
+    }
+
+    public void reset() {
+        prepared = false;
+        player.reset();
+        setPlayState(0);
+    }
+
+    /** seekToFrame: to the exact frame rather than the key frame before it. */
+    public void seekTo(long positionMs, boolean seekToFrame) {
+        player.seekTo(positionMs, seekToFrame ? MediaPlayer.SEEK_CLOSEST : MediaPlayer.SEEK_PREVIOUS_SYNC);
     }
 
     /** Starts playing as soon as the source is prepared. */
@@ -115,19 +219,22 @@ public class MTMediaPlayer extends MediaInfo {
 
     public void prepareAsync() {
         prepared = false;
-        changeState(1);
+        setPlayState(1);
         player.prepareAsync();
     }
 
     public void start() {
+        if (playbackRate != 1f) {
+            player.setPlaybackParams(new PlaybackParams().setSpeed(playbackRate));
+        }
         player.start();
-        changeState(4);
+        setPlayState(4);
     }
 
     public void pause() {
         if (prepared) {
             player.pause();
-            changeState(3);
+            setPlayState(3);
         }
     }
 
@@ -136,112 +243,17 @@ public class MTMediaPlayer extends MediaInfo {
             player.stop();
         }
         prepared = false;
-        changeState(5);
+        setPlayState(5);
     }
 
     public void release() {
         prepared = false;
         player.release();
-        changeState(6);
-    }
-
-    /** Back to idle, keeping the listeners; a source must be set and prepared again. */
-    public void reset() {
-        prepared = false;
-        player.reset();
-        changeState(0);
+        setPlayState(6);
     }
 
     public void seekTo(long positionMs) {
         player.seekTo((int) positionMs);
-    }
-
-    /**
-     * seekToFrame asks for the exact frame rather than the key frame before it; the platform
-     * player seeks to the nearest position it can either way.
-     */
-    public void seekTo(long positionMs, boolean seekToFrame) {
-        seekTo(positionMs);
-    }
-
-    public int getPlayState() {
-        return playState;
-    }
-
-    private void changeState(int state) {
-        if (state != playState) {
-            playState = state;
-            if (playStateChangeListener != null) {
-                playStateChangeListener.onPlayStateChanged(state);
-            }
-        }
-    }
-
-    public int getVideoWidth() {
-        return prepared ? player.getVideoWidth() : 0;
-    }
-
-    public int getVideoHeight() {
-        return prepared ? player.getVideoHeight() : 0;
-    }
-
-    /** The platform player reports square pixels only. */
-    public int getVideoSarNum() {
-        return 1;
-    }
-
-    public int getVideoSarDen() {
-        return 1;
-    }
-
-    /** 1 when the hardware decoder was asked for (option mediacodec-avc), 0 for software. */
-    public int getVideoDecoder() {
-        return Long.valueOf(1L).equals(options.get("4:mediacodec-avc")) ? 1 : 0;
-    }
-
-    /** The detail code (extra) of the last playback error, 0 before any. */
-    public int getVideoDecoderError() {
-        return videoDecoderError;
-    }
-
-    public void setPlaybackRate(float rate) {
-        playbackRate = rate;
-        applyPlaybackRate();
-    }
-
-    private void applyPlaybackRate() {
-        if (prepared && android.os.Build.VERSION.SDK_INT >= 23) {
-            try {
-                player.setPlaybackParams(player.getPlaybackParams().setSpeed(playbackRate));
-            } catch (IllegalStateException | IllegalArgumentException e) {
-                // The platform refuses a speed in this state; the next prepare applies it.
-            }
-        }
-    }
-
-    /** Real-time streams skip buffering in the maker's decoder: kept with the other options. */
-    public void setHardRealTime(boolean enable) {
-        options.put("hard-real-time", enable);
-    }
-
-    /** The platform player redraws its surface by itself; there is no frame to push again. */
-    public void requestForceRefresh() {
-    }
-
-    public static void native_setLogLevel(int level) {
-        logLevel = level;
-    }
-
-    public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
-        videoSizeChangedListener = listener;
-    }
-
-    public void setOnPlayStateChangeListener(OnPlayStateChangeListener listener) {
-        playStateChangeListener = listener;
-    }
-
-    public void setOnNativeInvokeListener(OnNativeInvokeListener listener) {
-        nativeInvokeListener = listener;
     }
 
     public long getCurrentPosition() {

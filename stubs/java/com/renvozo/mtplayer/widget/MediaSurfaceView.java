@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import app.player.RenderView;
+import com.renvozo.mtplayer.BasePlayer;
 import com.renvozo.mtplayer.MediaInfo;
 
 public class MediaSurfaceView extends SurfaceView implements RenderView, SurfaceHolder.Callback {
@@ -55,8 +56,8 @@ public class MediaSurfaceView extends SurfaceView implements RenderView, Surface
     @Override
     public void setPlayer(MediaInfo player) {
         this.player = player;
-        if (player != null && hasSurface) {
-            player.setDisplay(getHolder());
+        if (player instanceof BasePlayer && hasSurface) {
+            ((BasePlayer) player).setDisplay(getHolder());
         }
     }
 
@@ -80,8 +81,8 @@ public class MediaSurfaceView extends SurfaceView implements RenderView, Surface
 
     @Override
     public void releaseSurface() {
-        if (player != null) {
-            player.setDisplay(null);
+        if (player instanceof BasePlayer) {
+            ((BasePlayer) player).setDisplay(null);
         }
     }
 
@@ -105,8 +106,8 @@ public class MediaSurfaceView extends SurfaceView implements RenderView, Surface
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         hasSurface = true;
-        if (player != null) {
-            player.setDisplay(holder);
+        if (player instanceof BasePlayer) {
+            ((BasePlayer) player).setDisplay(holder);
         }
     }
 

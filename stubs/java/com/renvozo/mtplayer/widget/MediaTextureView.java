@@ -1,6 +1,8 @@
 /*
  * Stand-in for the maker's media player library (not served by any registry): a TextureView that
- * hands its surface to the player it shows (render type 1).
+ * a player draws into. It hands its surface to the player once the texture exists, sizes itself to
+ * the video's aspect, and asks the player (a Downloader.OnSurfaceTextureDestroyListener) whether
+ * a texture that goes away may be released.
  */
 package com.renvozo.mtplayer.widget;
 
@@ -10,14 +12,25 @@ import android.util.AttributeSet;
 import android.view.Surface;
 import android.view.TextureView;
 
-import app.player.RenderView;
+import com.renvozo.mtplayer.BasePlayer;
 import com.renvozo.mtplayer.Downloader;
 import com.renvozo.mtplayer.MediaInfo;
 
+import app.player.RenderView;
+
 public class MediaTextureView extends TextureView implements RenderView, TextureView.SurfaceTextureListener {
-    private final RenderViewSizer sizer = new RenderViewSizer();
+    /** The render view type of a texture view. */
+    public static final int RENDER_VIEW_TYPE = 1;
+
     private MediaInfo player;
     private Surface surface;
+    private int videoWidth;
+    private int videoHeight;
+    private int sarNum = 1;
+    private int sarDen = 1;
+    private int layoutMode;
+    private int displayWidth;
+    private int displayHeight;
 
     public MediaTextureView(Context context) {
         this(context, null);
@@ -35,43 +48,47 @@ public class MediaTextureView extends TextureView implements RenderView, Texture
 
     @Override
     public void setVideoRotation(int degree) {
-        sizer.rotation = degree;
         setRotation(degree);
-        requestLayout();
     }
 
     @Override
     public void setVideoSize(int width, int height) {
-        sizer.videoWidth = width;
-        sizer.videoHeight = height;
+        videoWidth = width;
+        videoHeight = height;
         requestLayout();
     }
 
     @Override
     public void setVideoSampleAspectRatio(int num, int den) {
-        sizer.sarNum = num;
-        sizer.sarDen = den;
-        requestLayout();
+        if (num > 0 && den > 0) {
+            sarNum = num;
+            sarDen = den;
+            requestLayout();
+        }
     }
 
     @Override
     public void setPlayer(MediaInfo player) {
         this.player = player;
-        if (player != null && surface != null) {
-            player.setSurface(surface);
+        if (surface != null && player instanceof BasePlayer) {
+            ((BasePlayer) player).setSurface(surface);
         }
     }
 
     @Override
     public void setLayoutMode(int mode) {
-        sizer.layoutMode = mode;
+        layoutMode = mode;
         requestLayout();
+    }
+
+    public int getLayoutMode() {
+        return layoutMode;
     }
 
     @Override
     public void setDisplaySize(int width, int height) {
-        sizer.displayWidth = width;
-        sizer.displayHeight = height;
+        displayWidth = width;
+        displayHeight = height;
         requestLayout();
     }
 
@@ -82,9 +99,6 @@ public class MediaTextureView extends TextureView implements RenderView, Texture
 
     @Override
     public void releaseSurface() {
-        if (player != null) {
-            player.setSurface(null);
-        }
         if (surface != null) {
             surface.release();
             surface = null;
@@ -99,20 +113,30 @@ public class MediaTextureView extends TextureView implements RenderView, Texture
 
     @Override
     public int getRenderViewType() {
-        return 1;
+        return RENDER_VIEW_TYPE;
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        sizer.measure(widthMeasureSpec, heightMeasureSpec);
-        setMeasuredDimension(sizer.measuredWidth, sizer.measuredHeight);
+        int width = displayWidth > 0 ? displayWidth : getDefaultSize(videoWidth, widthMeasureSpec);
+        int height = displayHeight > 0 ? displayHeight : getDefaultSize(videoHeight, heightMeasureSpec);
+        if (videoWidth > 0 && videoHeight > 0 && width > 0 && height > 0) {
+            // Fit the video's display aspect inside the given box.
+            float aspect = videoWidth * (float) sarNum / sarDen / videoHeight;
+            if (width > height * aspect) {
+                width = Math.round(height * aspect);
+            } else {
+                height = Math.round(width / aspect);
+            }
+        }
+        setMeasuredDimension(width, height);
     }
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
         surface = new Surface(texture);
-        if (player != null) {
-            player.setSurface(surface);
+        if (player instanceof BasePlayer) {
+            ((BasePlayer) player).setSurface(surface);
         }
     }
 
@@ -120,13 +144,13 @@ public class MediaTextureView extends TextureView implements RenderView, Texture
     public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
     }
 
-    /** A player that keeps the texture (to show it again elsewhere) answers false. */
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
         boolean release = !(player instanceof Downloader.OnSurfaceTextureDestroyListener)
                 || ((Downloader.OnSurfaceTextureDestroyListener) player).onSurfaceTextureDestroying(texture);
-        if (release) {
-            releaseSurface();
+        if (surface != null) {
+            surface.release();
+            surface = null;
         }
         return release;
     }

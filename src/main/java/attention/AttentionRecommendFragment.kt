@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.community.attention.RecommendUserHolder
@@ -53,7 +54,7 @@ class AttentionRecommendFragment : Fragment() {
     private val itemClickListener: RecommendItemClickListener = RecommendItemClickListener()
 
     private val loadCallback: BaseFeedPresenter.PresenterCallback<RecommendUserBean> = object : BaseFeedPresenter.PresenterCallbackAdapter<RecommendUserBean>() {
-        override fun onListLoaded(list: List<RecommendUserBean?>?, isRefresh: Boolean, showEmpty: Boolean, isClear: Boolean) {
+        override fun onListLoaded(list: List<RecommendUserBean>?, isRefresh: Boolean, showEmpty: Boolean, isClear: Boolean) {
             if (!list.isNullOrEmpty()) {
                 adapter?.resetItems(list)
                 // The users field is pointed at the adapter's own item list, so the positions used
@@ -210,11 +211,11 @@ class AttentionRecommendFragment : Fragment() {
         users?.let { localUsers ->
             for (i in localUsers.indices) {
                 val user = localUsers[i]
-                if (newRecommendUserEvent.getUserId() == user.uid) {
+                if (newRecommendUserEvent.userId == user.uid) {
                     // The replacement remembers the uid it took over from, which reportExposure
                     // sends once with its next exposure.
-                    newRecommendUserEvent.getRecommendUser().replaceUserId = user.uid.toString()
-                    localUsers[i] = newRecommendUserEvent.getRecommendUser()
+                    newRecommendUserEvent.recommendUser.replaceUserId = user.uid.toString()
+                    localUsers[i] = newRecommendUserEvent.recommendUser
                     adapter?.notifyItemChanged(i)
                     reportExposure()
                     // One Placeholder event is posted for each replaced row.
@@ -274,7 +275,7 @@ class AttentionRecommendFragment : Fragment() {
             FeedEventReporter.reportUserClickDetail(
                     bean?.uid ?: 0L, bean?.screen_name, "", bean?.scm, "list", "" + (position + 1))
             val activity = ActivityUtils.findActivity(view) ?: return
-            ContinueActionAfterLoginHelper.getInstance().action(activity,
+            ContinueActionAfterLoginHelper.getInstance().action(activity as LifecycleOwner,
                                                          object : ContinueActionAfterLoginHelper.LoginActionCallback() {
                                                              override fun onLoggedIn() {
                                                                  bean?.let { UserHelper.startUserMainActivityAtTab(activity, it.uid, 2) }

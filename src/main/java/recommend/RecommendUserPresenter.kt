@@ -17,7 +17,8 @@ import app.ads.download.FollowStateMapper
  */
 class RecommendUserPresenter(private val sourceType: Int, private val callback: RecommendUserCallback?) {
 
-    private val dataLoader: RecommendUserManager = RecommendUserManager(
+    private val dataLoader: RecommendUserManager by lazy {
+        RecommendUserManager(
             AccountLoginHelper.getCurrentUid(),
             sourceType,
             object : BaseFeedPresenter.PresenterCallbackAdapter<RecommendUserBean>() {
@@ -25,7 +26,7 @@ class RecommendUserPresenter(private val sourceType: Int, private val callback: 
                     super.onListLoaded(dataList, hasMore, append, fromCache)
                     // Reports the loader's whole user list and position, not only the dataList
                     // just delivered.
-                    callback?.onLoaded(this@RecommendUserPresenter.dataLoader.users, this@RecommendUserPresenter.dataLoader.position)
+                    callback?.onLoaded(dataLoader.users, dataLoader.position)
                 }
 
                 override fun onResponseFailure(bean: ResponseBean?) {
@@ -35,10 +36,11 @@ class RecommendUserPresenter(private val sourceType: Int, private val callback: 
 
                 override fun onFinished() {
                     super.onFinished()
-                    callback?.onRefreshed(this@RecommendUserPresenter.dataLoader.users)
+                    callback?.onRefreshed(dataLoader.users)
                 }
             }
-    )
+        )
+    }
 
     private var feedViewHolder: RecommendUserListViewHolder? = null
 

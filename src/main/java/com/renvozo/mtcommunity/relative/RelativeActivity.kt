@@ -94,7 +94,7 @@ class RelativeActivity : CommunityBaseActivity(), View.OnClickListener {
      * runOnUiThread or the MAIN-thread event handlers.
      */
     private val list = ArrayList<FollowBean>()
-    private val callback = object : PagerResponseCallback() {
+    private val callback = object : PagerResponseCallback<FollowBean>() {
         override fun onPageResult(data: MutableList<FollowBean>?, reload: Boolean, noMore: Boolean, cache: Boolean) {
             super.onPageResult(data, reload, noMore, cache)
             // A null page has nothing to merge, so only the refresh spinner stops. The list and
@@ -146,7 +146,7 @@ class RelativeActivity : CommunityBaseActivity(), View.OnClickListener {
             }
         }
 
-        override fun onResponse(statusCode: Int, headers: MutableMap<*, *>, responseString: String) {
+        override fun onResponse(statusCode: Int, headers: Map<String, List<String>>?, responseString: String) {
             super.onResponse(statusCode, headers, responseString)
             runOnUiThread {
                 try {
@@ -227,7 +227,8 @@ class RelativeActivity : CommunityBaseActivity(), View.OnClickListener {
 
         loadMoreRecyclerView?.run {
             setLayoutManager(this@RelativeActivity.layoutManager)
-            setAdapter(this@RelativeActivity.adapter)
+            @Suppress("UNCHECKED_CAST")
+            setAdapter(this@RelativeActivity.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?)
             // The adapter was assigned just above, so the non-null assertion holds.
             addItemDecoration(ReceiveItemDecoration(this@RelativeActivity.adapter!!))
             setLoadMoreListener {
@@ -405,7 +406,7 @@ class RelativeActivity : CommunityBaseActivity(), View.OnClickListener {
         runOnUiThread {
             if (hasData) {
                 loadMoreRecyclerView?.run {
-                    this.isCache = cache
+                    setCache(cache)
 
                     if (noMore) {
                         markNoMore()
@@ -528,7 +529,7 @@ class RelativeActivity : CommunityBaseActivity(), View.OnClickListener {
             }
 
             holder.followView = itemView.findViewById(R.id.fv_relative)
-            holder.followView?.enableAnimation = true
+            holder.followView?.setEnableAnimation(true)
             if (style != null) {
                 // The fromType is "0" or "4" when the list belongs to the signed-in user, and "2"
                 // or "3" for other users. It is set once per holder because style and uid are

@@ -80,8 +80,15 @@ public final class Logger2 {
         printThrowable(t);
     }
 
+    private static volatile boolean switchedOn;
+
+    /** Turns the lines that callers write only when isEnabled() on or off at run time. */
+    public static void setEnabled(boolean on) {
+        switchedOn = on;
+    }
+
     public static boolean isEnabled() {
-        return isEnabled;
+        return isEnabled || switchedOn;
     }
 
     public static boolean isDebug() {

@@ -30,11 +30,11 @@ public class ShareCallback implements MeipaiShareHelper.MeipaiShareCallback {
     }
 
     @Override
-    public void onSuccess() {
+    public void onShareFinished() {
     }
 
     @Override
-    public void onFailure() {
+    public void onMeipaiNotInstalled() {
         shareWithSystem();
     }
 

@@ -11,7 +11,7 @@ import com.renvozo.library.cloudbeautify.bean.StatusResponse;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 
-import app.network.ApiUrls;
+import common.ApiUrls;
 
 import org.json.JSONObject;
 

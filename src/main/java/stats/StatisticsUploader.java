@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 
 import org.json.JSONObject;
 
-import app.network.ApiUrls;
+import common.ApiUrls;
 import logging.Logger2;
 
 import apm.ApmInfo;

@@ -9,7 +9,7 @@ import com.renvozo.libmtsns.framwork.util.SNSLog;
 import org.json.JSONObject;
 
 import app.prefs.PreferenceUtils;
-import sns.UserInfo;
+import account.UserInfo;
 
 public class UserInfoCache {
 

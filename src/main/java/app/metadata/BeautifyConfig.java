@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import apm.util.ApmLog;
-import app.network.ApiUrls;
-import app.beautify.util.Logger2;
+import common.ApiUrls;
+import logging.Logger2;
 
 /**
  * 美化相关基本信息配置

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 import app.beautify.task.BaseTask;
 import app.beautify.task.BeautifyBindTask;
 import app.beautify.task.BeautifyListQueryTask;
-import app.network.ApiUrls;
+import common.ApiUrls;
 import stats.ActionRecorder;
 
 /**

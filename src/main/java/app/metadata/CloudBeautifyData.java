@@ -1,8 +1,8 @@
 package app.metadata;
 
-import com.renvozo.library.cloudbeautify.bean.a_2;
-import com.renvozo.library.cloudbeautify.bean.b_2;
-import com.renvozo.library.cloudbeautify.bean.e_2;
+import com.renvozo.library.cloudbeautify.bean.ErrorResponse;
+import com.renvozo.library.cloudbeautify.bean.GroupInfo;
+import com.renvozo.library.cloudbeautify.bean.PointGroup;
 
 import java.util.List;
 
@@ -11,25 +11,25 @@ import java.util.List;
  */
 public class CloudBeautifyData {
 
-    private e_2 info;
-    private List<b_2> featureList;
-    private List<a_2> maskList;
+    private ErrorResponse info;
+    private List<GroupInfo> featureList;
+    private List<PointGroup> maskList;
 
-    public List<b_2> getFeatureList() {
+    public List<GroupInfo> getFeatureList() {
         return featureList;
     }
 
-    public e_2 getInfo() {
+    public ErrorResponse getInfo() {
         return info;
     }
 
-    public void setFeatureList(List<b_2> featureList) {
+    public void setFeatureList(List<GroupInfo> featureList) {
         this.featureList = featureList;
         // A new feature list always drops the mask list. Nothing here sets it again.
         maskList = null;
     }
 
-    public void setInfo(e_2 info) {
+    public void setInfo(ErrorResponse info) {
         this.info = info;
     }
 }

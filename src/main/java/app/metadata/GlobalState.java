@@ -6,7 +6,7 @@ import com.renvozo.grace.http.HttpListener;
 import com.renvozo.mtuploader.GlobalConfig;
 import com.renvozo.mtuploader.bean.MtUploadRequestTokenBean;
 
-import app.network.ApiUrls;
+import common.ApiUrls;
 
 public final class GlobalState
 {

@@ -5,8 +5,8 @@ import androidx.annotation.Nullable;
 import app.beautify.task.BaseTask;
 import app.beautify.task.BeautifyUploadTask;
 import app.beautify.task.PicHandleTask;
-import app.beautify.util.Logger2;
-import app.beautify.util.ThreadPool;
+import apm.util.ThreadPoolUtil;
+import logging.Logger2;
 import util.FileUtils;
 
 import java.io.File;
@@ -95,7 +95,7 @@ public class LocalBeautifyManager extends BeautifyManager
             return;
         }
         final String cacheDir = config.getCacheDir();
-        ThreadPool.execute(new Runnable()
+        ThreadPoolUtil.execute(new Runnable()
         {
             @Override
             public void run()
@@ -118,7 +118,7 @@ public class LocalBeautifyManager extends BeautifyManager
         // Registered before submission, so a later call with the same key is rejected even before
         // this task starts.
         putTask(task.getKey(), beautifyTask);
-        ThreadPool.execute(new TaskRunnable(beautifyTask, task));
+        ThreadPoolUtil.execute(new TaskRunnable(beautifyTask, task));
         return beautifyTask;
     }
 

@@ -9,8 +9,8 @@ import java.util.Date;
 import java.util.List;
 
 import common.HttpUtils;
-import app.beautify.util.Logger2;
-import app.ads.download.TimeFormatter;
+import logging.Logger2;
+import app.beautify.util.TimeFormatter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -135,7 +135,7 @@ public class RequestJsonBuilder
                 return null;
             }
 
-            int type;
+            String type;
             JSONObject points = new JSONObject();
             boolean head = false;
             StringBuilder sb = new StringBuilder();

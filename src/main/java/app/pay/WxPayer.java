@@ -81,7 +81,7 @@ public class WxPayer {
             return;
         }
         // 当前微信 app 是否支持支付
-        if (!wxApi.isWXAppSupportAPI()) {
+        if (wxApi.getWXAppSupportAPI() < com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT) {
             c_2.c().m(new PayResultEvent(769));
             return;
         }

@@ -111,6 +111,11 @@ public class PreferenceUtils {
         return getPrefs(context, defaultPrefName);
     }
 
+    /** The named preferences file opened in the given mode. */
+    public static SharedPreferences getSharedPreferences(Context context, String prefName, int mode) {
+        return context.getApplicationContext().getSharedPreferences(prefName, mode);
+    }
+
     public static SharedPreferences getPrefs(Context context, String prefName) {
         // A null context falls back to the application, and every file is opened MODE_PRIVATE.
         Context context2 = context == null ? BaseApplication.getApplication() : context;

@@ -18,4 +18,14 @@ public final class ServerHosts {
     public static void setStrategyHost(String host) {
         strategyHost = host;
     }
+
+    /** The redirected API host, null when none was set. */
+    public static String getApiHost() {
+        return apiHost;
+    }
+
+    /** The redirected strategy host, null when none was set. */
+    public static String getStrategyHost() {
+        return strategyHost;
+    }
 }

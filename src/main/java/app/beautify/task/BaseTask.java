@@ -56,7 +56,7 @@ public abstract class BaseTask<T> {
         // statistics
         if (callback != null) {
             // The duration is narrowed to int milliseconds and keyed by the concrete task class.
-            callback.addTaskTime(getClass(), (int) len);
+            callback.putByType(getClass(), (int) len);
         }
         if (Logger2.isEnabled()) {
             Logger2.log("task " + getClass().getSimpleName() + " run :" + len + "ms");

@@ -2,7 +2,7 @@ package app.beautify.task;
 
 import org.json.JSONObject;
 
-import app.network.ApiUrls;
+import common.ApiUrls;
 import common.HttpUtils;
 import logging.Logger2;
 import app.metadata.EffectHolder;
@@ -65,7 +65,7 @@ public class BeautifyBindTask extends BaseTask<EffectHolder> {
                     JSONObject object = obj.getJSONObject("response");
                     ret = new EffectHolder(object.optBoolean("result"));
                     JSONObject meta = obj.getJSONObject("meta");
-                    com.renvozo.library.cloudbeautify.bean.e_2 info = com.renvozo.library.cloudbeautify.bean.e_2.c(meta);
+                    com.renvozo.library.cloudbeautify.bean.ErrorResponse info = com.renvozo.library.cloudbeautify.bean.ErrorResponse.fromJson(meta);
                     ret.setEffect(info);
                     if (ret.isEnabled()) {
                         // A false result syncs with true and retries. An enabled result syncs with
@@ -99,7 +99,7 @@ public class BeautifyBindTask extends BaseTask<EffectHolder> {
         request.addForm("save_picId", result.latestKey);
         request.addForm("token", token);
         // The signature covers the same four values in the same order as the form fields.
-        HttpUtils.sign(request, "pic/bind", new String[]{String.valueOf(appId),
+        HttpUtils.addSignature(request, "pic/bind", new String[]{String.valueOf(appId),
                 result.toJson(),
                 result.latestKey,
                 token});

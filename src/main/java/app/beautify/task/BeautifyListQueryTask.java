@@ -11,7 +11,7 @@ import com.renvozo.grace.http.d_2;
 import com.renvozo.library.cloudbeautify.bean.ErrorResponse;
 import com.renvozo.library.cloudbeautify.bean.GroupInfo;
 
-import app.network.ApiUrls;
+import common.ApiUrls;
 import common.HttpUtils;
 import logging.Logger2;
 

@@ -79,7 +79,7 @@ public class ImageUploadTask extends BaseTask<BeautifyResult> {
         if (isCancelled()) {
             return new BeautifyResult(-4);
         }
-        picHandleTask.setInterceptor(callback);
+        picHandleTask.setCallback(callback);
         ApmResponse response = picHandleTask.uploadPic(config, requestBodyJson, uploadFile,
                 task.isCacheEnabled());
         StatusResponse statusResponse = null;

@@ -17,7 +17,7 @@ import apm.ApmItem;
 import apm.ApmRequest;
 import apm.ApmResponse;
 import apm.ApmTask;
-import app.network.ApiUrls;
+import common.ApiUrls;
 import common.HttpUtils;
 import logging.Logger2;
 import app.metadata.BeautifyConfig;
@@ -161,7 +161,7 @@ public class PicHandleTask extends BaseTask<ApmResponse>
 
     private ApmInfo createClient(Context context, String domain) {
         if (GlobalState.isEnabled()) {
-            com.renvozo.mtuploader.d_2.u(GlobalState.buildUploaderConfig());
+            com.renvozo.mtuploader.MtUploader.setGlobalConfig(GlobalState.buildUploaderConfig());
         }
         interceptor = new HandleRequestInterceptor();
         ApmInfo result = new ApmInfo.StatisticsClientBuilder((Application)
@@ -217,11 +217,11 @@ public class PicHandleTask extends BaseTask<ApmResponse>
         @Override
         public void addExtraInfo(List<JSONObject> list) {
             if (list != null && list.size() > 0) {
-                com.renvozo.library.cloudbeautify.bean.c_2 info = com.renvozo.library.cloudbeautify.bean.c_2.c(list.get(0));
-                // Only the first entry is examined. Its URL is stored only when b() equals
+                com.renvozo.library.cloudbeautify.bean.UploadInfo info = com.renvozo.library.cloudbeautify.bean.UploadInfo.fromJson(list.get(0));
+                // Only the first entry is examined. Its URL is stored only when its type equals
                 // "photo", the same key as the uploaded file.
-                if (info != null && info.b().equals("photo")) {
-                    ApiUrls.setUploadUrl(info.a());
+                if (info != null && "photo".equals(info.getType())) {
+                    ApiUrls.setUploadUrl(info.getCpgUrl());
                 }
             }
         }
@@ -246,7 +246,7 @@ public class PicHandleTask extends BaseTask<ApmResponse>
 
     private void reportStats(int need_upload_size,
                              int photo_width, int photo_height, String errofile) {
-        StatisticsParams sParams = statisticsParams;
+        StatisticsParams sParams = callback;
         if (sParams == null) {
             return;
         }
@@ -267,7 +267,7 @@ public class PicHandleTask extends BaseTask<ApmResponse>
     }
 
     private void reportUploadTime() {
-        StatisticsParams sParams = statisticsParams;
+        StatisticsParams sParams = callback;
         if (sParams == null) {
             return;
         }

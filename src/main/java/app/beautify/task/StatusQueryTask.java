@@ -9,7 +9,7 @@ import com.renvozo.grace.http.HttpRequest2;
 import com.renvozo.grace.http.HttpResponse;
 import com.renvozo.library.cloudbeautify.bean.ErrorResponse;
 import com.renvozo.library.cloudbeautify.bean.StatusResponse;
-import app.network.ApiUrls;
+import common.ApiUrls;
 import common.HttpUtils;
 import logging.Logger2;
 
@@ -54,15 +54,15 @@ public class StatusQueryTask extends BaseTask<BeautifyResult> {
         while (count < 3 && !isCancelled()) {    //重试机制
             try {
                 currentCall = buildStatusRequest(pic_id, app_secret, appId,callBack);
-                HttpResponse response = HttpClient.getInstance().execute(currentCall, GlobalState.getRequestConfig());
-                if (response != null && HttpUtils.isSuccessCode(response.getCode())) {
+                HttpResponse response = HttpClient.getInstance().execute(currentCall, GlobalState.buildHttpConfig());
+                if (response != null && HttpUtils.isSuccess(response.getCode())) {
                     // A response arriving after cancel is dropped and reported as -4.
                     if (isCancelled()) return new BeautifyResult(-4);
                     String result = response.getString();
                     if (Logger2.isEnabled()) Logger2.log("status: " + result);
                     JSONObject object = new JSONObject(result);
                     status = StatusResponse.parse(object.optString("response"));
-                    ErrorResponse error = ErrorResponse.parse(object.optJSONObject("meta"));
+                    ErrorResponse error = ErrorResponse.fromJson(object.optJSONObject("meta"));
                     // Remember the last server error so it survives later replies without one.
                     if (error != null) last = error;
                     if (status == null) {

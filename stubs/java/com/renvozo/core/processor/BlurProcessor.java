@@ -12,4 +12,10 @@ public class BlurProcessor {
     public static boolean filmFocus(NativeBitmap image1, EffectFaceData faceData1, MteDict config1, float value1) {
         return false;
     }
+
+    public static boolean filmFocus(NativeBitmap image, EffectFaceData faceData, float value1, float value2,
+                                    float value3, float value4, float value5, float value6, float value7,
+                                    boolean flag) {
+        return false;
+    }
 }

@@ -33,8 +33,14 @@ public class HttpRequest2 {
     private volatile Call call;
     private volatile boolean canceled;
     private Context resumeContext;
+    private String method;
 
     public HttpRequest2() {
+    }
+
+    /** A request sent with the given method ("GET", "POST"); a POST without fields sends an empty form. */
+    public HttpRequest2(String method) {
+        this.method = method;
     }
 
     public void url(String url) {
@@ -187,6 +193,8 @@ public class HttpRequest2 {
                 body.add(entry.getKey(), entry.getValue());
             }
             builder.post(body.build());
+        } else if ("POST".equalsIgnoreCase(method)) {
+            builder.post(new FormBody.Builder().build());
         }
         return builder.build();
     }

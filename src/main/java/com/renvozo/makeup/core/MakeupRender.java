@@ -8,6 +8,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.renvozo.core.types.NativeBitmap;
+import com.renvozo.library.util.Debug.Debug;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -233,7 +234,7 @@ public class MakeupRender extends NativeBaseClass implements GLSurfaceView.Rende
 
                 if (mGLRunListener != null && !res) {
                     mGLRunListener.onError(OnGLRunListener.ERROR_CODE_SUCAI);
-                    Debug.e("lier", "MakeupRender loadImage ERROR");
+                    Debug.error("lier", "MakeupRender loadImage ERROR");
                 }
             }
         });
@@ -375,9 +376,9 @@ public class MakeupRender extends NativeBaseClass implements GLSurfaceView.Rende
                 // yields Infinity or NaN.
                 point_array[2 * i] = point.x / width;
                 point_array[2 * i + 1] = point.y / height;
-                Debug.d("lier", "Point" + i + "[" + point.x + "," + +point.y + "]");
+                Debug.debug("lier", "Point" + i + "[" + point.x + "," + +point.y + "]");
             } else {
-                Debug.e("lier", "ERROR: failed to get landmark '" + MakeupFacePoint.adjustEyePupil[i] + "' from hashmap");
+                Debug.error("lier", "ERROR: failed to get landmark '" + MakeupFacePoint.adjustEyePupil[i] + "' from hashmap");
             }
         }
         final boolean res = nativeSetLensesPoint4(mNativeRender, point_array, faceMaxIndex);
@@ -459,7 +460,7 @@ public class MakeupRender extends NativeBaseClass implements GLSurfaceView.Rende
                 final boolean res = nativeSetMuEffect(mNativeRender, makingUpeffect2.nativeInstance, index2);
                 if (mGLRunListener != null && !res) {
                     mGLRunListener.onError(OnGLRunListener.ERROR_CODE_SUCAI);
-                    Debug.e("lier", "MakeupRender setMuEffect ERROR");
+                    Debug.error("lier", "MakeupRender setMuEffect ERROR");
                 }
             }
         });

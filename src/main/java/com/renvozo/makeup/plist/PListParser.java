@@ -1,6 +1,6 @@
 package com.renvozo.makeup.plist;
 
-import com.renvozo.makeup.core.Debug;
+import com.renvozo.library.util.Debug.Debug;
 import com.renvozo.makeup.core.EffectPart;
 import com.renvozo.makeup.core.FacePart;
 import com.renvozo.makeup.core.MakeupJNIConfig;
@@ -17,6 +17,7 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import lombok.SneakyThrows;
 
@@ -43,7 +44,7 @@ public class PListParser {
      * @return ArrayList<MakingUpeffect> 效果列表
      */
     @SneakyThrows
-    public static ArrayList<MakingUpeffect> Parser(InputStream inputStream,String path,String dirfullPath) {
+    public static ArrayList<MakingUpeffect> Parser(InputStream inputStream,String path,String dirfullPath) throws ParserConfigurationException {
 
         if (xmlDocument == null || xmlBuilder == null) {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -119,10 +120,10 @@ public class PListParser {
         }
         if(makingUpeffect!=null && makingUpeffect.size()>0)
         {
-            Debug.d("PListParser", "Parse from "+path+" result effect length ="+PListParser.makingUpeffect.size());
+            Debug.debug("PListParser", "Parse from "+path+" result effect length ="+PListParser.makingUpeffect.size());
         }else
         {
-            Debug.e("PListParser", "failed parse from "+path);
+            Debug.error("PListParser", "failed parse from "+path);
         }
         return makingUpeffect;
     }

@@ -1,0 +1,10 @@
+package com.bytedance.sdk.open.aweme.base;
+
+import java.util.ArrayList;
+
+/**
+ * Stand-in for the TikTok open SDK (the share SDK is not served; the TikTok app is not reached): the image files of a share.
+ */
+public class DYImageObject implements DYMediaObject {
+    public ArrayList<String> mImagePaths;
+}

@@ -1,29 +1,29 @@
+/*
+ * Stand-in for the makeup engine's face data (the engine is native and not rebuilt here): the
+ * faces the engine is handed, each a rect and its 2D landmarks by index. There is no native
+ * object, so nativeInstance() is 0.
+ */
 package com.renvozo.makeup.core;
 
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.util.SparseArray;
 
-/**
- * Stand-in for the makeup engine's face data (the native makeup renderer is not rebuilt): the face
- * count and each face's rectangle and 2D landmarks, kept by face index.
- */
 public class MakeupFaceData {
     private int faceCount;
-    private final SparseArray<RectF> rects = new SparseArray<>();
+    private final SparseArray<RectF> faceRects = new SparseArray<>();
     private final SparseArray<PointF[]> landmarks = new SparseArray<>();
 
-    /** The engine's handle; 0, as no native engine holds this data. */
     public long nativeInstance() {
-        return 0;
+        return 0L;
     }
 
-    public void setFaceCount(int faceCount) {
-        this.faceCount = faceCount;
+    public void setFaceCount(int count) {
+        faceCount = count;
     }
 
     public void setFaceRect(RectF rect, int index) {
-        rects.put(index, rect);
+        faceRects.put(index, rect == null ? null : new RectF(rect));
     }
 
     public void setFaceLandmark2D(PointF[] points, int index) {

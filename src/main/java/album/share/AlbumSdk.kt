@@ -268,7 +268,7 @@ object AlbumSdk {
         /**
          * immediate is passed through unchanged by AlbumFacade.
          */
-        fun trackEvent(id: String, values: Map<String, String>, immediate: Boolean)
+        fun trackEvent(id: String, values: Map<String, String>, immediate: Boolean = false)
 
         /**
          * 是否是调试模式

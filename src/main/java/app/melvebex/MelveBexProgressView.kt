@@ -46,20 +46,20 @@ class MelveBexProgressView(context: Context) : FrameLayout(context) {
         if (progress != -1) {
             this.progress = progress
         }
-        if (uploadFeed.getUploadMedias().isEmpty().not()) {
+        if (uploadFeed.uploadMedias.isEmpty().not()) {
             var index = 0
             // A video with more than one media item uses the second one as its cover. Otherwise
             // the first is used.
-            if (uploadFeed.isVideo() && uploadFeed.getUploadMedias().size > 1) {
+            if (uploadFeed.isVideo && uploadFeed.uploadMedias.size > 1) {
                 index = 1
             }
             Glide.with(this)
-                .load((uploadFeed.getUploadMedias()[index] as UploadBean).localPath)
+                .load((uploadFeed.uploadMedias[index] as UploadBean).localPath)
                 .apply(requestOptions)
                 .into(findViewById<ImageView>(R.id.melveBexPublishMediaCoverIv))
         }
         findViewById<ImageView>(R.id.melveBexPublishMediaTypeIv).setVisibility(
-            if (uploadFeed.isVideo()) VISIBLE else GONE
+            if (uploadFeed.isVideo) VISIBLE else GONE
         )
 
         findViewById<ImageView>(R.id.melveBexPublishCloseIv).setOnClickListener {
@@ -71,13 +71,13 @@ class MelveBexProgressView(context: Context) : FrameLayout(context) {
             val activity = ContextExtension.run { it.context.findFragmentActivity() }
             // Throws if the view's context has no FragmentActivity. Restarts the upload and resets
             // the display to 0%.
-            MelveBexPublishActivity.uploader.uploadFeed(activity!!, uploadFeed)
+            MelveBexPublishActivity.uploadFeed(activity!!, uploadFeed)
             updateProgress(0)
         }
 
         // The raw argument is passed, not the kept field, so a -1 here also shows the failure
         // state.
-        if (uploadFeed.isFail()) {
+        if (uploadFeed.isFail) {
             updateProgress(-1)
         } else {
             updateProgress(progress)

@@ -89,6 +89,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         return position >= 0 && position < mData.size() ? mData.get(position) : null;
     }
 
+    /** No footers are added in this app: always 0. */
+    public int getFooterLayoutCount() {
+        return 0;
+    }
+
     public int getHeaderLayoutCount() {
         return 0;
     }

@@ -105,10 +105,10 @@ import logo2.LogoHelper
 
 class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         CentralController, EmojiKeyboardPanel.OnEmojiItemClickListener {
-    private lateinit var binding: PublishBinding
+    internal lateinit var binding: PublishBinding
     private var dragBinding: CommunityDragSortBinding? = null
     private var coverBinding: CommunityPublishBinding? = null
-    private val viewModel: PublishViewModelApi by lazy {
+    internal val viewModel: PublishViewModelApi by lazy {
         // Default text comes from the intent extra first. If that is missing and beautyTeam is
         // set, it is "@name \n", or "" when the name is blank. topic2 is appended when present.
         // Example: no extra, no beautyTeam, topic2 "#a#" gives "#a#".
@@ -528,7 +528,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         return StringUtils.getTextLength(binding.publishDescEt.text?.toString(), true) > 300.0F
     }
 
-    private fun checkBeautyTeamTopic(action: (() -> Unit)?) {
+    internal fun checkBeautyTeamTopic(action: (() -> Unit)?) {
         val bean = PublishStore.beautyTeam
         if (bean != null && bean.type == 1) {
             // Only type 1 is gated. Status 0 runs action only if the dialog is confirmed. 1 and 2
@@ -571,7 +571,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         FeedEventReporter.reportPublishFeedEditEnter(mediaCount, PublishStore.publishType, mediaType)
     }
 
-    private fun trackPublishEvent(finished: Boolean) {
+    internal fun trackPublishEvent(finished: Boolean) {
         val params = ArrayList<EventParam.Param>()
 
         params.add(EventParam.Param("source", PublishStore.publishType.toString()))
@@ -611,7 +611,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
             1, params)
     }
 
-    private fun trackCameraPost() {
+    internal fun trackCameraPost() {
         val imageCount = viewModel.images.value?.size ?: 0
         // One image is reported by its source. Zero or several images report only the count.
         if (imageCount == 1) {
@@ -641,7 +641,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         }
     }
 
-    private fun trackVideoPost() {
+    internal fun trackVideoPost() {
         val pairMap = HashMap<String, String>(4).apply {
             put("封面", if (viewModel.publishVideo!!.coverTimeAt <= 0L) "使用默认" else "有设置")
             put("文字描述", if (binding.publishDescEt.text?.toString()?.trim().isNullOrEmpty()) "无" else "有")
@@ -676,12 +676,12 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
         EventReporter.onEvent(eventId, pairMap)
     }
 
-    private fun saveCameraImages() {
+    internal fun saveCameraImages() {
         // http uris are remote and have no local file to copy.
         saveImagesWhere { !uri.startsWith("http") }
     }
 
-    private fun saveTextImages() {
+    internal fun saveTextImages() {
         saveImagesWhere { textPicData != null }
     }
 

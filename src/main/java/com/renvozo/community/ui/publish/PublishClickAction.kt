@@ -24,18 +24,18 @@ class PublishClickAction(
             showToast(R.string.meitu_app__saved_to_album)
         }
         // 关闭软键盘
-        KeyboardController.hideKeyboard(activity, bindingOf(activity).publishDescEt)
+        KeyboardController.hideKeyboard(activity, activity.binding.publishDescEt)
         // 提交数据
-        if (getViewModelOf(activity).isVideoPublish()) {
+        if (activity.viewModel.isVideoPublish()) {
             // 上传视频
-            trackVideoPostOf(activity)
-            getViewModelOf(activity).publish(activity)
+            activity.trackVideoPost()
+            activity.viewModel.publish(activity)
         } else {
             // 上传图片
-            trackCameraPostOf(activity)
+            activity.trackCameraPost()
             // Image posts go through the beauty team check with SaveAndSubmitAction; video posts
             // publish directly without saving images.
-            checkBeautyTeamOf(activity, SaveAndSubmitAction(activity))
+            activity.checkBeautyTeamTopic(SaveAndSubmitAction(activity))
         }
     }
 

@@ -12,13 +12,13 @@ class SaveAndSubmitAction(
      */
     override fun invoke() {
         // step1. 保存文案、图片
-        saveTextImagesOf(activity)
+        activity.saveTextImages()
 
         // step2. 保存数码图片
-        saveCameraImagesOf(activity)
+        activity.saveCameraImages()
 
         // step3. 提交内容
-        getViewModelOf(activity).publish(activity)
+        activity.viewModel.publish(activity)
     }
 
 }

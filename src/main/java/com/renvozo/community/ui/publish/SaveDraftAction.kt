@@ -16,12 +16,12 @@ class SaveDraftAction(
      */
     override fun invoke() {
         // 1. 保存草稿
-        getViewModelOf(activity).saveDraft(activity)
+        activity.viewModel.saveDraft(activity)
         // 2. 保存数码图片文件
-        saveCameraImagesOf(activity)
+        activity.saveCameraImages()
 
         // 3. 埋点
-        trackPublishOf(activity,false)
+        activity.trackPublishEvent(false)
         // 4. toast 提示
         ToastUtil.showResToast(R.string.improve_success)
         // 5. 销毁当前页面

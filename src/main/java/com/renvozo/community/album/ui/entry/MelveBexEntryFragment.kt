@@ -110,7 +110,7 @@ class MelveBexEntryFragment : MelveBexQuickListFragment<AlbumBean>() {
                         updateEmptyLayer(isEmptyState)
                     }
                 } else {
-                    finishLoadMoreWithMessage(result?.errorMessage)
+                    finishLoadMoreWithMessage(result?.message)
 
                     if (adapter.data.size > 0) {
                         // On failure, the items already shown are kept and re-sorted newest first
@@ -125,7 +125,7 @@ class MelveBexEntryFragment : MelveBexQuickListFragment<AlbumBean>() {
                 }
 
                 // Any non-Int count falls back to 0, which leaves the create button unselected.
-                createdAlbumCount = (result?.albumCount as? Int) ?: 0
+                createdAlbumCount = (result?.count as? Int) ?: 0
                 view?.findViewById<TextView>(R.id.melveBexCreateBtn)?.apply {
                     isEnabled = true
                     // A selected button means the create limit is reached. showCreateDialog reads

@@ -317,7 +317,7 @@ class MelveBexMediaPreviewFragment(
         val titleLayout = requireView().findViewById<ConstraintLayout>(R.id.melveBexMediaTitleLl)
         var animator = ObjectAnimator.ofFloat(titleLayout, "translationY", titleLayout.translationY, -DeviceUtils.getDimenPixelSize(R.dimen.private_album_toolbar_height).toFloat())
         val infoLayout = requireView().findViewById<ConstraintLayout>(R.id.melveBexMediaFeedContentLl)
-        val animator1 = ObjectAnimator.ofFloat(infoLayout, "translationY", infoLayout.translationY, DeviceUtils.dpToPx(226f))
+        val animator1 = ObjectAnimator.ofFloat(infoLayout, "translationY", infoLayout.translationY, DeviceUtils.dpToPx(226f).toFloat())
         val hideAnimatorSet = AnimatorSet()
         hideAnimatorSet.play(animator).with(animator1)
         hideAnimatorSet.duration = 300

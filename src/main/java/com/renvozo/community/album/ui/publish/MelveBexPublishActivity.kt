@@ -465,7 +465,7 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
                 val dragSortLayout = findViewById<DragSortLayout>(R.id.melveBexPublishDragSortLyt)
                 // An empty image list is reported before the text limit. When the button is
                 // blocked only because canSubmit is false, no toast is shown.
-                if (!viewModel.isVideoMode() && dragSortLayout.isEmpty()) {
+                if (!viewModel.isVideoMode() && dragSortLayout.isEmpty) {
                     showToast(R.string.private_album_publish_tip_need_at_lease_one_pic)
                 } else if (!isWithinLimit(editText.text)) {
                     showFormattedToast(R.string.private_album_publish_most_text, 300)

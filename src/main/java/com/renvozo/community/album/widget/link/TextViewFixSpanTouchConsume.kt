@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
  * 修复父容器ViewClickable，导致子View的ClickableSpan点击无效
  */
 @SuppressLint("ClickableViewAccessibility")
-class TextViewFixSpanTouchConsume(context: Context?, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
+class TextViewFixSpanTouchConsume(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
     /**
      * Cleared at every ACTION_DOWN, so a link hit from an earlier gesture never blocks the next
      * click.

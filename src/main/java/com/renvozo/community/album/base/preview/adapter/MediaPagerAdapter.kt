@@ -365,7 +365,7 @@ class MediaPagerAdapter(
                 media.mediaUrl,
                 !hasPopupMenu
             )
-            loadCover(playView.coverView, data[position].cover)
+            loadCover(playView.getCoverView(), data[position].cover)
             videoViews.put(position, playView)
 
             // 设置Seekbar是否显示
@@ -424,7 +424,7 @@ class MediaPagerAdapter(
         currentVideoView?.let {
             // The warning appears only while playing on a connection that has network access but
             // is not wifi.
-            if (it.isPlaying() && event.hasNet && !event.wifi) {
+            if (it.isPlaying() && event.hasNet && !event.isWifi) {
                 it.showAutoPlayWarning()
             }
         }
@@ -457,7 +457,7 @@ class MediaPagerAdapter(
         } else {
             // Android 7.0 以下，未在播放时访问一次封面视图
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && currentVideoView?.isPlaying() == false) {
-                currentVideoView?.coverView
+                currentVideoView?.getCoverView()
             }
         }
     }
@@ -573,14 +573,14 @@ class MediaPagerAdapter(
             val popupMenuView = mediaEventCallback?.getPopupMenu(index)
             val playView =
                 rootView.findViewById<MelveBexVideoView>(R.id.previewMediaView)
-            playView.attachPlayer(popupMenuView)
+            playView.initPlayer(popupMenuView)
             if (popupMenuView != null) {
                 // Once any video item gets a popup menu, hasPopupMenu stays true for this adapter.
                 // It changes pause, release and autoplay behaviour for all pages.
                 hasPopupMenu = true
             } else {
                 // Videos loop only when there is no popup menu.
-                playView.looping = true
+                playView.setLooping(true)
             }
             if (this.showCloseButton) {
                 playView.findViewById<View>(R.id.melveBexVideoClose).visibility =
@@ -619,7 +619,7 @@ class MediaPagerAdapter(
         // The controller is prepared on every reuse, but only without a popup menu.
         if (!hasPopupMenu) {
             rootView!!.findViewById<MelveBexVideoView>(R.id.previewMediaView)
-                .prepareController()
+                .showController()
         }
         return rootView!!
     }

@@ -16,7 +16,7 @@ class ThreeShowCountOnScrollListener : BaseShowCountOnScrollListener<ThreeColumn
 
     override fun getFooterCount(adapter: ThreeColumnAdapter) = adapter.footerLayoutCount
 
-    override fun getItemCount(adapter: ThreeColumnAdapter) = adapter.itemCount
+    override fun getDataCount(adapter: ThreeColumnAdapter) = adapter.itemCount
     /**
      * Counts each non-placeholder feed in the visible range; a feed is counted again only after it
      * leaves view and comes back.
@@ -27,7 +27,7 @@ class ThreeShowCountOnScrollListener : BaseShowCountOnScrollListener<ThreeColumn
         // Each feed is counted once per pass; feeds already visible in the previous pass are not counted again
         for (i in dataBoundary[0]..dataBoundary[1]) {
             val pboData = adapter.data[i]
-            if (!pboData.isPlaceholder) {
+            if (!pboData.isPlaceholder()) {
                 val mediaFeedId = pboData.mediaFeedId
                 if (feedItemShowCountMap == null || !feedItemShowCountMap!!.contains(mediaFeedId)) {
                     // Keeps several positions that share one feed id from counting it twice in one

@@ -14,7 +14,7 @@ import com.renvozo.community.album.util.StatusBarUtils
  */
 class MelveBexChangeBackgroundActivity : MelveBexContainerActivity<MelveBexChangeBackgroundFragment>() {
 
-    override fun createContentFragment(): MelveBexChangeBackgroundFragment? {
+    override fun createContentFragment(): MelveBexChangeBackgroundFragment {
         // A missing extra falls back to album id 0.
         val albumId = intent.getLongExtra("album_id", 0)
         return MelveBexChangeBackgroundFragment.newInstance(albumId)

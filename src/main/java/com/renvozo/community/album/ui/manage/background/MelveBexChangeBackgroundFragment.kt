@@ -43,11 +43,9 @@ class MelveBexChangeBackgroundFragment : MelveBexQuickListFragment<ThreeColumnMe
 
     private var albumId: Long = 0
 
-    override val layoutId: Int
-        get() = R.layout.private_album_manage_change_background_fragment
+    override fun getLayoutId(): Int = R.layout.private_album_manage_change_background_fragment
 
-    override val emptyTitleRes: Int
-        get() = R.string.private_album_detail_no_data_title
+    override fun getEmptyTitleRes(): Int = R.string.private_album_detail_no_data_title
 
     private val viewModel: AlbumDetailViewModel by lazy {
         ViewModelProviders.of(this).get(AlbumDetailViewModel::class.java)
@@ -60,7 +58,7 @@ class MelveBexChangeBackgroundFragment : MelveBexQuickListFragment<ThreeColumnMe
         // Throws if the fragment was created without newInstance, because then no arguments bundle
         // exists.
         albumId = arguments!!.getLong("album_id")
-        viewModel.feedResult.observe(this) {
+        viewModel.getFeedResult().observe(this) {
             if (it?.isSuccess == true) {
                 // Each new page is merged into the current adapter.data. The fourth argument is
                 // true when loading more and null when refreshing. A successful result must carry

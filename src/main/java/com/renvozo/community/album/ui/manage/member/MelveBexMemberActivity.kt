@@ -48,7 +48,7 @@ import com.renvozo.community.album.util.AlbumConfig
 import com.renvozo.community.album.util.DeviceUtils
 import com.renvozo.community.album.util.StatusBarUtils
 import com.renvozo.community.album.util.TextWidthCalculator
-import com.renvozo.community.album.util.showToastRes
+import com.renvozo.community.util.showToast
 import com.renvozo.mtcommunity.widget.MTSwipeRefreshLayout
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -115,7 +115,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
         }
     }
 
-    private fun onAlbumLoaded(result: AlbumCreateResult<AlbumBean?>?) {
+    private fun onAlbumLoaded(result: AlbumCreateResult<AlbumBean>?) {
         if (result != null && result.isSuccessful && result.body != null) {
             val album = result.body!!
             // isOwner must be set before showMembers, because isManageable reads it to decide
@@ -140,7 +140,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
                 false
             loadCover(album.backgroundUrl!!)
         } else {
-            onLoadFailed(result?.error)
+            onLoadFailed(result?.message)
         }
     }
 
@@ -200,7 +200,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
         }
 
         findViewById<EditText>(R.id.melveBexMemberAlbumNameEt).addTextChangedListener(object :
-            SimpleTextWatcher {
+            SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable?) {
                 if (s.isNullOrBlank()) {
                     findViewById<TextView>(R.id.melveBexMemberFinishBtn).isEnabled = false
@@ -302,14 +302,14 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
         findViewById<MTSwipeRefreshLayout>(R.id.melveBexRefreshLayout)?.isRefreshing = false
     }
 
-    private fun onFinishResult(result: AlbumCreateResult<AlbumBean?>?) {
+    private fun onFinishResult(result: AlbumCreateResult<Any>?) {
         findViewById<TextView>(R.id.melveBexMemberFinishBtn).isEnabled = true
         findViewById<EditText>(R.id.melveBexMemberAlbumNameEt).isEnabled = true
         dismissLoadingDialog()
         if (result != null && result.isSuccessful) {
             finish()
         } else {
-            showToastText(result?.error)
+            showToastText(result?.message)
         }
     }
 
@@ -477,7 +477,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
             // With a single member, only the owner remains, so the toast is shown instead of
             // opening the DELETE screen.
             if (viewModel.getAlbumLiveData().value?.body?.members?.size == 1) {
-                showToastRes(R.string.private_album_can_not_delete_self)
+                showToast(R.string.private_album_can_not_delete_self)
             } else {
                 ActivityExtension.withActivity(this) { MelveBexMemberActivity.start(it, albumId, MemberOperation.DELETE) }
             }
@@ -488,7 +488,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
         super.onCreate(savedInstanceState)
         StatusBarUtils.setLightStatusBar(this, null)
         DataBindingUtil.setContentView<MelveBexMemberBaseBinding>(this, R.layout.private_album_manage_member_activity)
-            .also { it.viewModel = this }
+            .also { it.setViewModel(this) }
         initData()
         initViews()
         loadAlbum()
@@ -505,7 +505,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
                             EventBus.getDefault().post(QuitAlbumEvent(albumId))
                             finish()
                         } else {
-                            showToastText(result?.error)
+                            showToastText(result?.message)
                         }
                     })
                 }
@@ -564,7 +564,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
                                     showLoadingDialog(null)
                                     findViewById<TextView>(R.id.melveBexMemberFinishBtn).isEnabled =
                                         false
-                                    DetailFeedRepository.removeMembers(albumId, ids).observe(this, Observer { result ->
+                                    DetailFeedRepository.removeAlbumUsers(albumId, ids).observe(this, Observer { result ->
                                         dismissLoadingDialog()
                                         findViewById<TextView>(R.id.melveBexMemberFinishBtn).isEnabled =
                                             true
@@ -578,7 +578,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
                                             viewModel.getAlbumLiveData().value?.body?.members = remaining
                                             finish()
                                         } else {
-                                            showToastText(result?.error)
+                                            showToastText(result?.message)
                                         }
                                         AlbumFacade.trackEvent(
                                             "private_album_remove",
@@ -606,11 +606,11 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
         super.onPause()
         // This pairs with onResume so the page view is closed when the screen leaves the
         // foreground.
-        AlbumSdk.getInitializer().trackPageView(this, false, "MelveBexMemberActivity")
+        AlbumSdk.initializer.trackPageView(this, false, "MelveBexMemberActivity")
     }
 
     override fun onResume() {
         super.onResume()
-        AlbumSdk.getInitializer().trackPageView(this, true, "MelveBexMemberActivity")
+        AlbumSdk.initializer.trackPageView(this, true, "MelveBexMemberActivity")
     }
 }

@@ -93,7 +93,7 @@ class MelveBexMediaController(
         }
 
         bufferingView?.setVisibility(View.VISIBLE)
-        bufferingView?.p()
+        bufferingView?.playAnimation()
     }
 
     @SuppressLint("ClickableViewAccessibility")

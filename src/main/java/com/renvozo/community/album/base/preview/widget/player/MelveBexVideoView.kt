@@ -26,13 +26,13 @@ import com.renvozo.mtplayer.widget.MediaGLSurfaceView
 import com.renvozo.mtplayer.widget.MediaSurfaceView
 import com.renvozo.mtplayer.widget.MediaTextureView
 import app.player.RenderView
-import player.VideoPlayer
+import app.player.VideoPlayer
 import media.player.VideoSource
 import cache.PlayerCache
 import utils.NetworkUtils
 import kotlin.math.min
 
-internal class MelveBexVideoView constructor(
+class MelveBexVideoView constructor(
     context: Context,
     attrs: AttributeSet?
 ) : FrameLayout(context, attrs), MediaController.VideoPlayer,
@@ -324,7 +324,7 @@ internal class MelveBexVideoView constructor(
         }
     }
 
-    private fun showController() {
+    fun showController() {
         controller.setEnabled(true)
         controller.show()
     }
@@ -456,7 +456,7 @@ internal class MelveBexVideoView constructor(
             applicationContext, { this.player.videoDecoder }, { this.player.duration }, mediaPlayer
         )
         controller.setMediaPlayer(this)
-        controller.setControlsVisible(true)
+        controller.controlsVisible = true
         controller.setEnabled(this.player.isActiveState)
         controllerView.setOnTouchListener { v, event -> handleTouch(v, event) }
     }

@@ -146,6 +146,18 @@ public class VideoProxyCacheManager implements DownloadChecker {
         }
     }
 
+    /** The file that holds (or will hold) the URL's cached video. */
+    public File getCachedFile(String url) {
+        return cacheFile(url);
+    }
+
+    /**
+     * Told as a player of a cached video progresses. This cache downloads whole files ahead, so
+     * the playback position does not steer it.
+     */
+    public void onPlayerProgress(Object player) {
+    }
+
     /** Forgets the URL's listeners and, with deleteFile, deletes its cached file. */
     public void removeCache(String url, boolean deleteFile) {
         if (TextUtils.isEmpty(url)) {

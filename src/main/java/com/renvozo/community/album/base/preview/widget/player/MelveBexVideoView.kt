@@ -234,7 +234,7 @@ class MelveBexVideoView constructor(
             override fun prepareAsync() {
                 super.prepareAsync()
                 // Preparing stops the proxy listener each time.
-                playerProxy.listener.stop()
+                playerProxy.getListener().stop()
             }
         }
         // Stored settings are reapplied because the player was just replaced.
@@ -304,7 +304,7 @@ class MelveBexVideoView constructor(
 
     private fun stopPlayback() {
         // Progress is read from the player before it is stopped.
-        playerProxy.listener.updateProgress(player.currentPosition, player.duration)
+        playerProxy.getListener().updateProgress(player.currentPosition, player.duration)
         player.stop()
         stopAndShowCover()
     }
@@ -314,12 +314,12 @@ class MelveBexVideoView constructor(
             // Changes and logs only on a real transition, so repeated calls are harmless.
             if (!this.keepScreenOn) {
                 this.keepScreenOn = true
-                AlbumLogger.log(false, "MelveBexVideoView") { "KeepScreenOn" }
+                AlbumLogger.logInfo(false, "MelveBexVideoView") { "KeepScreenOn" }
             }
         } else {
             if (this.keepScreenOn) {
                 this.keepScreenOn = false
-                AlbumLogger.log(false, "MelveBexVideoView") { "CancelKeepScreenOn" }
+                AlbumLogger.logInfo(false, "MelveBexVideoView") { "CancelKeepScreenOn" }
             }
         }
     }
@@ -351,10 +351,10 @@ class MelveBexVideoView constructor(
         // The seek position is reported only when buffering starts (the previous update was
         // complete), not on every partial update.
         if (!buffering && percent < 100) {
-            playerProxy.listener.seekTo(mp.currentPosition)
+            playerProxy.getListener().seekTo(mp.currentPosition)
         }
         if (percent >= 100) {
-            playerProxy.listener.start()
+            playerProxy.getListener().start()
         }
         // Updated last so the checks above compare against the previous update.
         buffering = percent < 100
@@ -362,7 +362,7 @@ class MelveBexVideoView constructor(
 
     override fun onPrepared(mp: MediaInfo) {
         showController()
-        playerProxy.listener.setDecoder()
+        playerProxy.getListener().setDecoder()
     }
 
     override fun onVideoSizeChanged(mp: MediaInfo, width: Int, height: Int, sarNum: Int, sarDen: Int) {}
@@ -379,7 +379,7 @@ class MelveBexVideoView constructor(
         }
         // Only the change from state 3 straight to 5 is reported; any other path into 5 is not.
         if (playState == 3 && state == 5) {
-            playerProxy.listener.onStateChanged(false, false)
+            playerProxy.getListener().onStateChanged(false, false)
         }
         playState = state
         onPlayStateChangeListener?.onPlayStateChanged(state)
@@ -396,7 +396,7 @@ class MelveBexVideoView constructor(
         if (!NetworkUtils.isNetworkConnected(context)) {
             toast(context, R.string.private_album_net_error)
         }
-        playerProxy.listener.reportError(mp.currentPosition, what, extra)
+        playerProxy.getListener().reportError(mp.currentPosition, what, extra)
         return false
     }
 
@@ -412,7 +412,7 @@ class MelveBexVideoView constructor(
         // Codes 2 and 13 both hide the cover; the listener is told which one arrived.
         if (what == 2 || what == 13) {
             setCoverVisible(false)
-            playerProxy.listener.onStateChanged(what == 2, what == 13)
+            playerProxy.getListener().onStateChanged(what == 2, what == 13)
         }
         return false
     }

@@ -7,7 +7,8 @@ import com.renvozo.chaos.dispatcher.DispatchCallback
 import com.renvozo.chaos.dispatcher.RenewResponse
 import com.renvozo.chaos.dispatcher.bean.RenewRequest
 import com.renvozo.mtplayer.MTMediaPlayer
-import media.VideoPlayer
+import media.player.VideoPlayer
+import download.cache.ProxyRequest
 import media.player.VideoSource
 
 /**
@@ -52,7 +53,7 @@ class PlayerProxyImpl(
         if (TextUtils.isEmpty(dataSource?.getOriginalUrl())) {
             return
         }
-        VideoCacheManager.getCache(application).preload(dataSource!!.getOriginalUrl(), true)
+        VideoCacheManager.getCache(application).preload(ProxyRequest(dataSource!!.getOriginalUrl()))
     }
 
     override fun getListener(): PlaybackListener = listener

@@ -3,9 +3,8 @@ package com.renvozo.community.album.base.preview.widget.player
 import android.app.Application
 import android.os.Environment
 import cache.FileUtils
-import util.FileUtils as Md5Util2
 import com.renvozo.community.album.base.util.StoragePathUtil
-import download.cache.DownloadChecker
+import download.cache.VideoProxyCacheManager
 import java.io.File
 
 /**
@@ -14,22 +13,19 @@ import java.io.File
  */
 object VideoCacheManager {
 
-    private var cache: DownloadChecker? = null
+    private var cache: VideoProxyCacheManager? = null
     @Volatile
     private var initialized = false
 
-    private fun toCacheKey(url: String): String = Md5Util2.md5(url)
-
     private fun isPartialFile(file: File?): Boolean = file?.let { it.getName().endsWith(".slice") || it.getName().endsWith(".download") } ?: false
 
-    fun getCache(application: Application): DownloadChecker {
+    fun getCache(application: Application): VideoProxyCacheManager {
         if (cache == null) {
             // The size cap is 100 * 1024 * 1024 = 104,857,600 bytes, and file names are the MD5 of
             // the URL.
-            cache = DownloadChecker.ProxyCacheBuilder(application.applicationContext)
-                .cacheDirectory(File(StoragePathUtil.getVideoCacheDir(application)))
-                .maxCacheSize(100 * 1024 * 1024L)
-                .fileNameGenerator { toCacheKey(it) }
+            cache = VideoProxyCacheManager.Builder(application.applicationContext)
+                .setCacheDir(File(StoragePathUtil.getVideoCacheDir(application)))
+                .setMaxCacheSize(100 * 1024 * 1024L)
                 .build()
         }
         // This check runs once per process; the stored version keeps the cleanup from running

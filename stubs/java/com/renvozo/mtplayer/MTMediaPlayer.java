@@ -23,6 +23,7 @@ public class MTMediaPlayer extends MediaInfo {
     private boolean prepared;
     private OnPreparedListener preparedListener;
     private OnErrorListener errorListener;
+    private int videoDecoderError;
     private OnCompletionListener completionListener;
     private OnInfoListener infoListener;
     private OnSeekCompleteListener seekCompleteListener;
@@ -54,7 +55,10 @@ public class MTMediaPlayer extends MediaInfo {
                 preparedListener.onPrepared(this);
             }
         });
-        player.setOnErrorListener((mp, what, extra) -> errorListener != null && errorListener.onError(this, what, extra));
+        player.setOnErrorListener((mp, what, extra) -> {
+            videoDecoderError = extra;
+            return errorListener != null && errorListener.onError(this, what, extra);
+        });
         player.setOnCompletionListener(mp -> {
             setPlayState(5);
             if (completionListener != null) {
@@ -125,6 +129,11 @@ public class MTMediaPlayer extends MediaInfo {
     }
 
     /** 0: the platform's decoder (no software or hardware choice is made here). */
+    /** The detail code (extra) of the last playback error, 0 before any. */
+    public int getVideoDecoderError() {
+        return videoDecoderError;
+    }
+
     public int getVideoDecoder() {
         return 0;
     }

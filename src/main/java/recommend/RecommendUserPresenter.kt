@@ -17,7 +17,8 @@ import app.ads.download.FollowStateMapper
  */
 class RecommendUserPresenter(private val sourceType: Int, private val callback: RecommendUserCallback?) {
 
-    private val dataLoader: RecommendUserManager = RecommendUserManager(
+    private val dataLoader: RecommendUserManager by lazy {
+        RecommendUserManager(
             AccountLoginHelper.getCurrentUid(),
             sourceType,
             object : BaseFeedPresenter.PresenterCallbackAdapter<RecommendUserBean>() {
@@ -38,7 +39,8 @@ class RecommendUserPresenter(private val sourceType: Int, private val callback: 
                     callback?.onRefreshed(dataLoader.users)
                 }
             }
-    )
+        )
+    }
 
     private var feedViewHolder: RecommendUserListViewHolder? = null
 

@@ -130,7 +130,7 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
         // slider helper returns early.
         if (beautyHost != null) {
             seekBar = (NodeSeekBar) beautyHost.getSeekBar();
-            seekBar.setIndicatorEnable(true);
+            seekBar.setShowStandard(true);
             seekBar.setOnSeekBarChangeListener(seekBarListener);
         }
         if (cameraActivity != null) {
@@ -177,7 +177,7 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
             currentEffectType = item.getIconRes().effectType;
             controller.applyFaceEntity(PictureData.getInstance().currentFaceEntity.value, currentEffectType);
             faceAdapter.selectPosition(position, true);
-            beautyHost.setFaceShapeDisabled(true);
+            beautyHost.showFaceliftTip(true);
             return;
         }
 

@@ -286,7 +286,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
                     postSaveController = postSaveController,
                     mCameraConfiguration = this@PicturePostProcessFragment.cameraConfiguration,
                     picturePostProcessFragment2 = this@PicturePostProcessFragment,
-                    logoPreviewHelper = bottomMenu,
+                    logoPreviewHelper = this@PicturePostProcessFragment.bottomMenu,
                     isSaveOnly = false,
                     mIntentExtra = intentExtra!!
                 )

@@ -482,7 +482,7 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
                 this.rootLayout.findViewById(R.id.seekbar).setVisibility(0);
             }
             if (activityPicturePostProcess != null) {
-                activityPicturePostProcess.getEffectHelper().setFilterActive(true);
+                activityPicturePostProcess.getFilterController().showSubFilter(true);
             }
             AnalyticsUtil.reportEffectListShow("拍后");
         } else if (checkedId == R.id.rb_switch_beauty_level) {
@@ -498,7 +498,7 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
             // beautyFragment is set only when beauty is enabled. Without beauty, this tab's button
             // is hidden in onCreateView.
             beginTransaction.show(this.beautyFragment).hide(this.filterSelector).hide(this.seniorEditFragment);
-            activityPicturePostProcess.getEffectHelper().setFilterActive(false);
+            activityPicturePostProcess.getFilterController().showSubFilter(false);
         } else if (checkedId == R.id.rb_switch_edit) {
             if (this.fromPreviewPage) {
                 EventReporter.onEvent("camera_editfuntion", "分类", "编辑");
@@ -518,7 +518,7 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
             } else {
                 beginTransaction.show(this.seniorEditFragment).hide(this.filterSelector);
             }
-            activityPicturePostProcess.getEffectHelper().setFilterActive(false);
+            activityPicturePostProcess.getFilterController().showSubFilter(false);
         }
         beginTransaction.commitAllowingStateLoss();
     }

@@ -3,6 +3,7 @@ package com.renvozo.library.camera;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.os.Handler;
 
 import androidx.annotation.NonNull;
@@ -387,6 +388,12 @@ public abstract class MTCamera {
 
     /** Exposure compensation in the camera's steps, between its minimum and maximum exposure. */
     public abstract void setExposureCompensation(int exposureCompensation);
+
+    /** The preview's surface texture is (again) there: the camera previews into it. */
+    public abstract void onSurfaceTextureChanged(SurfaceTexture surface);
+
+    /** The preview's surface texture is going: the camera lets go of it. */
+    public abstract void onSurfaceDestroyed(SurfaceTexture surface);
 
     public abstract void startPreview();
 

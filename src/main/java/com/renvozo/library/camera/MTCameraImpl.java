@@ -32,7 +32,7 @@ import androidx.annotation.WorkerThread;
 import androidx.annotation.XmlRes;
 import androidx.core.content.ContextCompat;
 
-import callback.CameraCallback;
+import app.callback.CallbackListener;
 import app.camera.listener.CameraLayoutProvider;
 import app.camera.listener.CameraPictureCallback;
 import app.player.base.Feature;
@@ -184,7 +184,7 @@ public class MTCameraImpl extends CameraBase {
      * The first listener node that provides a layout wins. Returns null when none does.
      */
     private MTCameraLayout createCameraLayout(MTSurfaceView surfaceView) {
-        ArrayList<CameraCallback> listenerNodes = mNodesServer.getListenerNodes();
+        ArrayList<CallbackListener> listenerNodes = mNodesServer.getListenerNodes();
         for (int i = 0; i < listenerNodes.size(); i++) {
             if (listenerNodes.get(i) instanceof CameraLayoutProvider) {
                 return ((CameraLayoutProvider) listenerNodes.get(i)).createCameraLayout(surfaceView);
@@ -271,7 +271,7 @@ public class MTCameraImpl extends CameraBase {
     }
 
     private void dispatchRecordingSession(RecordingSession recordingSession) {
-        ArrayList<CameraCallback> listenerNodes = mNodesServer.getListenerNodes();
+        ArrayList<CallbackListener> listenerNodes = mNodesServer.getListenerNodes();
         for (int i = 0; i < listenerNodes.size(); i++) {
             if (listenerNodes.get(i) instanceof CameraPictureCallback) {
                 ((CameraPictureCallback) listenerNodes.get(i)).onDataProcessed(recordingSession);

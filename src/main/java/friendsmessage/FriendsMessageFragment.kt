@@ -97,7 +97,7 @@ class FriendsMessageFragment : ProgressFragment(), PullToRefreshLayout.OnPullToR
     fun onEventFeedEvent(feedEvent: FeedEvent) {
         // 返回到最后点击的 Feed 时打开其作者主页
         if (lastClickUid > 0 && !TextUtils.isEmpty(lastClickFeedId) && TextUtils.equals(feedEvent.feedId, lastClickFeedId)) {
-            UserHelper.startUserMainActivity(getSafeActivity(), lastClickUid)
+            UserHelper.startUserMainActivity(getHostActivity(), lastClickUid)
         }
     }
 
@@ -255,7 +255,7 @@ class FriendsMessageFragment : ProgressFragment(), PullToRefreshLayout.OnPullToR
 
     override fun onLoadFailed(errorMsg: String?, isRefresh: Boolean, isFromCache: Boolean) {
         // Ignores results that arrive after the activity is gone or finishing.
-        if (getSafeActivity() == null || getSafeActivity()!!.isFinishing) {
+        if (getHostActivity() == null || getHostActivity()!!.isFinishing) {
             return
         }
         refreshLayout!!.setRefreshing(false)
@@ -283,7 +283,7 @@ class FriendsMessageFragment : ProgressFragment(), PullToRefreshLayout.OnPullToR
 
     override fun showMessages(messages: List<FriendMessageItem>, isRefresh: Boolean,
                               hasMore: Boolean) {
-        if (getSafeActivity() == null || getSafeActivity()!!.isFinishing) {
+        if (getHostActivity() == null || getHostActivity()!!.isFinishing) {
             return
         }
         refreshLayout!!.setRefreshing(false)
@@ -352,7 +352,7 @@ class FriendsMessageFragment : ProgressFragment(), PullToRefreshLayout.OnPullToR
                         parentCommentId = messageBean.comment.parentCommentId.toString()
                     }
 
-                    val activity = getSafeActivity()
+                    val activity = getHostActivity()
                     if (activity != null) {
                         ImageDetailActivity.startDetailActivityForComment(activity, messageBean.comment.feedId.toString(),
                             messageBean.comment.commentId.toString(), parentCommentId, 22)
@@ -364,7 +364,7 @@ class FriendsMessageFragment : ProgressFragment(), PullToRefreshLayout.OnPullToR
                     // Only the first feed is opened; an empty feed list does nothing.
                     if (messageBean.feeds.size > 0) {
                         val feed = messageBean.feeds[0]
-                        val activity = getSafeActivity()
+                        val activity = getHostActivity()
                         if (activity != null) {
                             ImageDetailActivity.startDetailActivityByFeedId(activity, 22, feed.feedId.toString(),
                                 22, null)
@@ -379,7 +379,7 @@ class FriendsMessageFragment : ProgressFragment(), PullToRefreshLayout.OnPullToR
             }
         } else if (messageBeanWrapper.itemType == 1) {
             // 跳转
-            val activity = getSafeActivity()
+            val activity = getHostActivity()
             if (activity != null) {
                 val recommendOffset = presenter!!.recommendOffset
                 val recommendUid = messageBeanWrapper.recommendUser?.uid
@@ -420,12 +420,12 @@ class FriendsMessageFragment : ProgressFragment(), PullToRefreshLayout.OnPullToR
         }
 
         if (!friendInfoTracked && visibility && isResumed) {
-            PageTracker.getInstance().startPageTrack(getSafeActivity(), 0, "mtsq_world_friendinfo", "mtsq_world_friendinfo",
+            PageTracker.getInstance().startPageTrack(getHostActivity(), 0, "mtsq_world_friendinfo", "mtsq_world_friendinfo",
                 ArrayList())
             friendInfoTracked = true
         }
         if (friendInfoTracked && !visibility) {
-            PageTracker.getInstance().stopPageTrack(getSafeActivity(), "mtsq_world_friendinfo", ArrayList())
+            PageTracker.getInstance().stopPageTrack(getHostActivity(), "mtsq_world_friendinfo", ArrayList())
             friendInfoTracked = false
         }
     }
@@ -435,7 +435,7 @@ class FriendsMessageFragment : ProgressFragment(), PullToRefreshLayout.OnPullToR
      */
     fun onUserVisible(userVisible: Boolean) {
         // Does nothing until the view and adapter exist.
-        if (getSafeActivity() == null || getSafeActivity()!!.isFinishing || adapter == null) {
+        if (getHostActivity() == null || getHostActivity()!!.isFinishing || adapter == null) {
             return
         }
         // 设置用户可见, 且已加载过数据

@@ -401,6 +401,13 @@ class FeedStreamStat(private val from: Int, private val mListener: StatListener)
             currentInstance?.get()?.addEvent21(feed)
         }
 
+        /** A tag of the feed was tapped (event 4 of the live instance's next report). */
+        fun onFeedTagClick(feed: FeedBean?) {
+            if (feed == null)
+                return
+            currentInstance?.get()?.addEvent4(feed)
+        }
+
         fun flushCached() {
             sendCached(attentionStreamCacheKey)
         }

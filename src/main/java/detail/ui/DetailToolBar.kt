@@ -56,7 +56,7 @@ class DetailToolBar(
 
         // 默认显示单图说点什么
         singleSayView.setOnClickListener(this)
-        singleSayView.text = CommonConfigUtil.instance.getCommentHint(R.string.publish_info_default_text)
+        singleSayView.text = CommonConfigUtil.getCommentHint(R.string.publish_info_default_text)
         commentCountView.setOnClickListener(this)
         favoritesView.setOnClickListener(this)
         likeView.setLikeToggleListener(object : LikeView.LikeToggleListener {
@@ -161,7 +161,7 @@ class DetailToolBar(
     private fun updateCommentCount(count: Long) {
         // A zero or negative count shows the plain label with no number.
         if (count > 0) {
-            if (ImageDetailLayout.isLabelWithCountStyle()) {
+            if (ImageDetailLayout.isChineseLargeScreen()) {
                 // Joins label and count with a middle dot, giving "label·count".
                 val text = String.format(
                     "%s" + "\u00b7" + "%s",
@@ -181,7 +181,7 @@ class DetailToolBar(
 
     private fun updateFavoritesCount(count: Long) {
         if (count > 0) {
-            if (ImageDetailLayout.isLabelWithCountStyle()) {
+            if (ImageDetailLayout.isChineseLargeScreen()) {
                 val text = String.format(
                     "%s" + "\u00b7" + "%s",
                     BaseApplication.getApplication().resources.getString(R.string.meitu_community_favorites),

@@ -32,6 +32,7 @@ import com.renvozo.mtcommunity.widget.viewholder.RecommendUserListViewHolder
 import com.renvozo.util.ActivityUtils
 import com.renvozo.util.ImageThumbnailUtils
 import app.ads.download.FollowStateMapper
+import androidx.lifecycle.LifecycleOwner
 import recycler.BaseListAdapter
 import recycler.BaseViewHolder2
 import events.EventDispatcher
@@ -92,10 +93,10 @@ class RecommendUserHolder private constructor(group: ViewGroup, @LayoutRes layou
         itemView.findViewById<InterceptRecyclerView>(R.id.recommendRecyclerView).adapter = mediaAdapter
         itemView.findViewById<InterceptRecyclerView>(R.id.recommendRecyclerView).addItemDecoration(ItemSpacingDecoration())
         itemView.findViewById<FollowView>(R.id.followView).setFollowListener(followListener)
-        itemView.findViewById<FollowView>(R.id.followView).setLoginActiveType(28)
+        itemView.findViewById<FollowView>(R.id.followView).loginActiveType = 28
         // The same request code 40 is used for the explicit login in
         // MediaClickListener.onNotLoggedIn.
-        itemView.findViewById<FollowView>(R.id.followView).setLoginRequestCode(40)
+        itemView.findViewById<FollowView>(R.id.followView).loginRequestCode = 40
     }
 
     override fun updateView() {
@@ -122,7 +123,7 @@ class RecommendUserHolder private constructor(group: ViewGroup, @LayoutRes layou
 
         // A missing friendship status maps as 0. The button shows only for UN_FOLLOW, so an
         // already-followed user gets no button after a rebind.
-        val followState = FollowStateMapper.getFollowState(data?.friendship_status ?: 0)
+        val followState = FollowStateMapper.toFollowState(data?.friendship_status ?: 0)
         itemView.findViewById<FollowView>(R.id.followView).bindUser(data?.uid?:0, followState)
         itemView.findViewById<FollowView>(R.id.followView).setScm(data?.scm)
         if (followState == FollowView.FollowState.UN_FOLLOW) {
@@ -229,7 +230,7 @@ class RecommendUserHolder private constructor(group: ViewGroup, @LayoutRes layou
             if (activity != null) {
                 // Opening the user page requires login. If the user is not logged in, login starts
                 // with request code 40.
-                ContinueActionAfterLoginHelper.getInstance().action(activity, object : ContinueActionAfterLoginHelper.LoginActionCallback() {
+                ContinueActionAfterLoginHelper.getInstance().action(activity as LifecycleOwner, object : ContinueActionAfterLoginHelper.LoginActionCallback() {
                     override fun onLoggedIn() {
                         // Reads data when the callback runs, which may follow a rebind of this
                         // holder.
@@ -261,7 +262,7 @@ class RecommendUserHolder private constructor(group: ViewGroup, @LayoutRes layou
          * -1 marks the load-more slot and must not clash with any type from the base adapter.
          */
         override fun getItemViewType(position: Int): Int {
-            return if (position >= mDataList.size) {
+            return if (position >= items.size) {
                 -1
             } else super.getItemViewType(position)
         }
@@ -274,8 +275,8 @@ class RecommendUserHolder private constructor(group: ViewGroup, @LayoutRes layou
 
         override fun onBindViewHolder(holder: BaseViewHolder2<FeedMedia>, position: Int) {
             // The load-more slot has no FeedMedia, so it is never bound.
-            if (position < mDataList.size) {
-                holder.bindData(mDataList[position])
+            if (position < items.size) {
+                holder.bindData(items[position])
             }
         }
     }

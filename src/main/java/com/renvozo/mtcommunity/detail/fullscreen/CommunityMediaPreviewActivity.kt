@@ -104,7 +104,7 @@ class CommunityMediaPreviewActivity : CommunityBaseActivity() {
         // final position once it exists.
         if (this::previewFragment.isInitialized) {
             previewFragment.setVideoPlaying(true)
-            listenerRef?.get()?.onPositionSelected(previewFragment.getCurrentPosition())
+            listenerRef?.get()?.onPositionSelected(previewFragment.currentPosition)
         }
         //返回动画
         if (launchParam.fromRect != null && launchParam.playExistAnim && launchParam.fromViewRect != null
@@ -129,7 +129,7 @@ class CommunityMediaPreviewActivity : CommunityBaseActivity() {
         previewFragment = CommunityMediaPreviewFragment(launchParam)
         supportFragmentManager.beginTransaction()
             .replace(R.id.previewFragmentContainer, previewFragment).commitAllowingStateLoss()
-        window.decorView.setBackgroundColor(DragDownToDismissLayout.getScrimColor())
+        window.decorView.setBackgroundColor(DragDownToDismissLayout.scrimColor)
         // The container and background stay hidden for the entry animation to reveal.
         if (launchParam.fromRect != null) { //如果要执行开场动画
             findViewById<FrameLayout>(R.id.previewFragmentContainer).visibility = View.INVISIBLE

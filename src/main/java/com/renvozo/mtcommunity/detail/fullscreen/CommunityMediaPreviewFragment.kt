@@ -309,7 +309,7 @@ class CommunityMediaPreviewFragment(
 
     //提供给外面使用，切换视频播放
     fun startVideoPlayback() {
-        adapter.getCurrentVideoView()?.start()
+        adapter.currentVideoView?.start()
 
         reportVideoEvent("13000")
         this.videoView?.findViewById<View>(R.id.privateVideoSeekBarLl)?.visibility = View.VISIBLE
@@ -378,10 +378,10 @@ class CommunityMediaPreviewFragment(
         // parameters.
         if (!isDetailVideo() || !launchParam.isVideoParam) return
 
-        videoView.setOnCompletionListener {
+        videoView.onCompletionListener = MediaInfo.OnCompletionListener {
             onVideoCompletion(it)
         }
-        videoView.setOnPlayStateChangeListener {
+        videoView.onPlayStateChangeListener = MediaInfo.OnPlayStateChangeListener {
             onVideoPlayStateChanged(it)
         }
     }
@@ -389,10 +389,10 @@ class CommunityMediaPreviewFragment(
     /**
      * Reapplies the current showTags state so newly bound pages match the toggle.
      */
-    override fun onBindItemView(position: Int, itemView: View) {
+    override fun onItemRecycled(position: Int, itemView: View) {
         if (!hasTags) return
         val media = launchParam.medias?.get(position) ?: return
-        itemView.findViewById<TagDragLayout>(R.id.tagLayout)?.setTags(media.tagList, media.width, media.height)
+        itemView.findViewById<TagDragLayout>(R.id.tagLayout)?.updateTags(media.tagList, media.width, media.height)
         if (showTags) {
             itemView.findViewById<TagDragLayout>(R.id.tagLayout)?.showAllTags()
         } else {
@@ -409,7 +409,7 @@ class CommunityMediaPreviewFragment(
             val isMine = (launchParam.user?.uid == AccountLoginHelper.getCachedUid())
             if (!isMine) {
                 return object : DownloadTask {
-                    override fun start(liveData: MutableLiveData<DownloadInfo>) {
+                    override fun bindState(liveData: MutableLiveData<DownloadInfo>) {
                         val activity = this@CommunityMediaPreviewFragment.activity ?: return
                         WaterMarkMediaSaver.saveWithWaterMark(activity, srcPath, targetPath, isVideo,
                                 launchParam.feedBean?.user?.screen_name, launchParam.isVideoParam, liveData)
@@ -480,7 +480,7 @@ class CommunityMediaPreviewFragment(
     }
 
     override fun setCoverVisible(cover: ImageView, isVisible: Boolean) {
-        if (FragmentExtension.safeActivity(this) == null) return
+        if (FragmentExtension.run { this@CommunityMediaPreviewFragment.getSafeActivity() } == null) return
         // With the watermark on, a hide request still leaves the cover visible, reloaded with the
         // playing-video watermark. A hide request with the watermark off does nothing here.
         if (showWaterMark && !isVisible) {
@@ -548,7 +548,7 @@ class CommunityMediaPreviewFragment(
             if (launchParam.isVideoParam && !isMine) {
                 setDownloadButtonVisible(false)//先禁止下载
                 if (showWaterMark) {
-                    setScale(0.5f)
+                    scale = 0.5f
                 }
             }
             // Types 1 and 2 fetch the uploader's settings. Type 4 is never watermarked and is the

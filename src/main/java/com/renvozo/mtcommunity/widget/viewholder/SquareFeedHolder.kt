@@ -394,7 +394,7 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
         if (shouldSkipVideo()) return
         if (media != null && !TextUtils.isEmpty(media.url)) {
             // Auto-start is skipped when the autoplay mode is 2 and Wi-Fi is connected.
-            if (rectHelper.getAutoPlayMode() == 2 && NetworkUtil.isWifiConnected(BaseApplication.getApplication())) return
+            if (BaseVideoHolder.getVideoFlag() == 2 && NetworkUtil.isWifiConnected(BaseApplication.getApplication())) return
             startVideo(media.media_id.toString(), media.url, media.dispatch_video,
                     feedBean!!.displayWidth, feedBean!!.displayHeight)
         }

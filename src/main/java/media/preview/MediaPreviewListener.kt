@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import app.player.VideoPlayer
 import com.bumptech.glide.load.Transformation
-import com.github.chrisbanes.photoview.PhotoView
+import uk.co.senab.photoview.PhotoView
 import com.renvozo.community.album.base.preview.adapter.MediaPagerAdapter
 
 /**

@@ -16,7 +16,7 @@ import com.bumptech.glide.load.Transformation
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
-import com.github.chrisbanes.photoview.PhotoView
+import uk.co.senab.photoview.PhotoView
 import com.google.gson.JsonObject
 import com.renvozo.album2.util.ClickThrottle
 import com.renvozo.analyticswrapper.FeedEventReporter

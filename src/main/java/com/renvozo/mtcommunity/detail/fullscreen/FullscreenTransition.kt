@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.ImageView
 import app.window.WindowInsetsUtils
-import com.github.chrisbanes.photoview.PhotoView
+import uk.co.senab.photoview.PhotoView
 import java.lang.ref.WeakReference
 
 /**

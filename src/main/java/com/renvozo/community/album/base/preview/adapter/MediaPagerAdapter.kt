@@ -28,7 +28,7 @@ import com.bumptech.glide.load.resource.bitmap.FitCenter
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
-import com.github.chrisbanes.photoview.PhotoView
+import uk.co.senab.photoview.PhotoView
 import com.renvozo.community.album.base.R
 import com.renvozo.community.album.base.preview.bean.MelveBexPreviewMediaBean
 import com.renvozo.community.album.base.preview.receiver.NetworkChangedReceiver

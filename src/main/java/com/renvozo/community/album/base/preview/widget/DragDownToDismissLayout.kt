@@ -13,7 +13,7 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.customview.widget.ViewDragHelper
-import com.github.chrisbanes.photoview.PhotoView
+import uk.co.senab.photoview.PhotoView
 
 /**
  * Lets the first child be dragged down. Releasing beyond 10% of the height finishes the hosting

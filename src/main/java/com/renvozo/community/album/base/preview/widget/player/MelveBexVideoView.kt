@@ -39,7 +39,7 @@ class MelveBexVideoView constructor(
     MediaInfo.PlayerListener, MediaInfo.OnPreparedListener,
     MediaInfo.OnBufferingUpdateListener, MediaInfo.OnCompletionListener,
     MediaInfo.OnInfoListener, MediaInfo.OnSeekCompleteListener,
-    MediaInfo.OnErrorListener, MediaInfo.OnPlayStateChangeListener {
+    MediaInfo.OnErrorListener, MediaInfo.OnPlayStateChangeListener, MediaInfo.OnVideoSizeChangedListener {
 
     companion object {
         // Rotation reported for a video, keyed by the hash of its URL

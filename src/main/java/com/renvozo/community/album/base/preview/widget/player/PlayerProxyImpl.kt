@@ -2,7 +2,7 @@ package com.renvozo.community.album.base.preview.widget.player
 
 import android.app.Application
 import android.text.TextUtils
-import com.danikula.videocache.lib3.c_2
+import common.CacheKeyUtils
 import com.renvozo.chaos.dispatcher.DispatchCallback
 import com.renvozo.chaos.dispatcher.RenewResponse
 import com.renvozo.chaos.dispatcher.bean.RenewRequest
@@ -39,7 +39,7 @@ class PlayerProxyImpl(
             // An existing cache key is kept; one is derived from the original URL only when it is
             // absent.
             if (dataSource.getCacheKey() == null) {
-                dataSource.setCacheKey(c_2.d(dataSource.getOriginalUrl()))
+                dataSource.setCacheKey(CacheKeyUtils.generateKey(dataSource.getOriginalUrl()))
             }
 
             chaosPlayerProcessor.open(application.applicationContext, VideoCacheManager.getCache(application), dataSource)
@@ -59,28 +59,26 @@ class PlayerProxyImpl(
     override fun getListener(): PlaybackListener = listener
 
     private inner class ListenerImpl : PlaybackListener {
-        override fun start() = chaosPlayerProcessor.start()
+        // The processor's report names: buffering ends (start) and starts (seekTo), the player is
+        // prepared (setDecoder), the played source ends (stop).
+        override fun start() = chaosPlayerProcessor.onBufferingEnd()
 
-        override fun seekTo(position: Long) = chaosPlayerProcessor.seekTo(position)
+        override fun seekTo(position: Long) = chaosPlayerProcessor.onBufferingStart(position)
 
         override fun setDecoder() {
-            chaosPlayerProcessor.setDecoder(videoDecoderGetter.invoke().toInt())
+            chaosPlayerProcessor.onPrepared()
         }
 
-        override fun stop() = chaosPlayerProcessor.stop()
+        override fun stop() = chaosPlayerProcessor.onCompletion(0, videoDurationGetter.invoke())
 
         override fun updateProgress(position: Long, duration: Long) {
-            this@PlayerProxyImpl.chaosPlayerProcessor.updateProgress(
-                duration,
-                position
-            )
+            // Cache hits reach the processor through its own cache listener.
+            this@PlayerProxyImpl.chaosPlayerProcessor.onProgress(position, duration, false)
             VideoCacheManager.getCache(application).onPlayerProgress(this@PlayerProxyImpl.chaosPlayerProcessor)
         }
 
         override fun onStateChanged(playing: Boolean, seekComplete: Boolean) {
-            if (seekComplete) {
-                chaosPlayerProcessor.setDuration(videoDurationGetter.invoke().toLong())
-            }
+            // The processor takes the duration with each progress and completion report.
         }
 
         override fun reportError(position: Long, what: Int, extra: Int) {
@@ -90,7 +88,7 @@ class PlayerProxyImpl(
             if (player != null && what == 802) {
                 errorInfo += "," + player.getVideoDecoderError()
             }
-            chaosPlayerProcessor.reportError(position, errorInfo)
+            chaosPlayerProcessor.onError(position, errorInfo)
         }
     }
 

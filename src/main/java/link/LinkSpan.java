@@ -1,6 +1,7 @@
 package link;
 
 import android.graphics.Color;
+import android.graphics.Typeface;
 
 import androidx.annotation.Nullable;
 
@@ -70,6 +71,8 @@ public class LinkSpan {
     private float highlightAlpha = 0.2f;
     private int underlineColor;
     private boolean underline = true;
+    /** Typeface style of the link text (Typeface.NORMAL = 0, BOLD = 1, ...). */
+    private int mode = Typeface.NORMAL;
     @Nullable
     private String url;
     @Nullable
@@ -104,6 +107,7 @@ public class LinkSpan {
         copy.highlightAlpha = highlightAlpha;
         copy.underlineColor = underlineColor;
         copy.underline = underline;
+        copy.mode = mode;
         copy.url = url;
         copy.colorHex = colorHex;
         copy.eventPrefix = eventPrefix;
@@ -188,6 +192,14 @@ public class LinkSpan {
 
     public void setUnderline(boolean underline) {
         this.underline = underline;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     @Nullable

@@ -2,10 +2,12 @@ package linktext;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
 import android.text.util.Linkify;
 import android.widget.TextView;
 
@@ -135,6 +137,9 @@ public class LinkTextBuilder {
     }
 
     private void apply(Spannable target, LinkSpan link, String matched, int start, int end) {
+        if (link.getMode() != Typeface.NORMAL) {
+            target.setSpan(new StyleSpan(link.getMode()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
         if (!clickable) {
             if (link.getTextColor() != 0) {
                 target.setSpan(new ForegroundColorSpan(link.getTextColor()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

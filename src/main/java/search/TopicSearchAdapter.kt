@@ -141,7 +141,7 @@ class TopicSearchAdapter(topics: MutableList<TopicBean>?, context: Context) : Re
     fun splitKeyword(curKeyWord: String) {
         keyword = curKeyWord
         keywordChars.clear()
-        val chars = EmojiUtils.split(curKeyWord)
+        val chars = EmojiUtils.stripInvalidChars(curKeyWord)
         val count = chars.length
         for (i in 0 until count) {
             keywordChars.add(chars.substring(i, i + 1))

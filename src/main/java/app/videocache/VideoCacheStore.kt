@@ -31,11 +31,11 @@ object VideoCacheStore {
         // cached entry for a deleted row.
         synchronized(lock) {
             ChaosLog.info("clear all db start")
-            val dispatchDao = getDatabase(context).dispatchDao
+            val dispatchDao = getDatabase(context).getDispatchDao()
             dispatchDao.deleteDispatchResults()
             dispatchDao.deleteDispatchStates()
-            getDatabase(context).videoBaseInfoDao.deleteAll()
-            getDatabase(context).urlDownloadDao.deleteAll()
+            getDatabase(context).getVideoBaseInfoDao().deleteAll()
+            getDatabase(context).getUrlDownloadDao().deleteAll()
             entityCache.evictAll()
             ChaosLog.info("clear all db success")
         }
@@ -46,7 +46,7 @@ object VideoCacheStore {
         ChaosLog.info("deleteDispatchResult -> $str ")
         if (str != null) {
             synchronized(lock) {
-                getDatabase(context).dispatchDao.deleteDispatchResult(str)
+                getDatabase(context).getDispatchDao().deleteDispatchResult(str)
             }
         }
     }
@@ -61,7 +61,7 @@ object VideoCacheStore {
 
             if (entityCache == null) {
 
-                val one = getDatabase(context).videoBaseInfoDao.getOne(str)
+                val one = getDatabase(context).getVideoBaseInfoDao().getOne(str)
 
                 if (one != null) {
                     entityCache = one
@@ -97,7 +97,7 @@ object VideoCacheStore {
     fun getDispatchResult2(context: Context, str: String?): DispatchResultEntity? {
         return if (str != null) {
             synchronized(lock) {
-                getDatabase(context).dispatchDao.getDispatchResult(str)
+                getDatabase(context).getDispatchDao().getDispatchResult(str)
             }
         } else {
             null
@@ -108,7 +108,7 @@ object VideoCacheStore {
     fun getDispatchState2(context: Context, str: String?): Int {
         return synchronized(lock) {
             if (str != null) {
-                getDatabase(context).dispatchDao.getDispatchState(str)
+                getDatabase(context).getDispatchDao().getDispatchState(str)
             } else {
                 0
             }
@@ -119,7 +119,7 @@ object VideoCacheStore {
     fun getLastDownloadUrl(context: Context, str: String?): String? {
         return if (str != null) {
             synchronized(lock) {
-                val urlDownload = getDatabase(context).urlDownloadDao.getUrlDownload(str)
+                val urlDownload = getDatabase(context).getUrlDownloadDao().getUrlDownload(str)
                 ChaosLog.debug("fileName:$str getLastDownloadUrl:$urlDownload")
                 return urlDownload
             }
@@ -132,8 +132,8 @@ object VideoCacheStore {
     fun saveDispatchResult2(context: Context, dispatchResultEntity: DispatchResultEntity) {
         synchronized(lock) {
             try {
-                getDatabase(context).dispatchDao.deleteDispatchResult(dispatchResultEntity.id)
-                getDatabase(context).dispatchDao.saveDispatchResult(dispatchResultEntity)
+                getDatabase(context).getDispatchDao().deleteDispatchResult(dispatchResultEntity.id)
+                getDatabase(context).getDispatchDao().saveDispatchResult(dispatchResultEntity)
             } catch (ignored: Throwable) {
                 // failures are silently ignored
             }
@@ -148,16 +148,16 @@ object VideoCacheStore {
                 // Removed before the write, so a failed write leaves no old cached value.
                 entityCache.remove(videoInfoEntity.id)
 
-                val oldInfo = getDatabase(context).videoBaseInfoDao.getOne(videoInfoEntity.id)
+                val oldInfo = getDatabase(context).getVideoBaseInfoDao().getOne(videoInfoEntity.id)
                 if (oldInfo != null) {
                     oldInfo.length = videoInfoEntity.length
                     oldInfo.mime = videoInfoEntity.mime
                     oldInfo.url = videoInfoEntity.url
                     oldInfo.sourceUrl = videoInfoEntity.sourceUrl
 
-                    getDatabase(context).videoBaseInfoDao.update(oldInfo)
+                    getDatabase(context).getVideoBaseInfoDao().update(oldInfo)
                 } else {
-                    getDatabase(context).videoBaseInfoDao.insert(videoInfoEntity)
+                    getDatabase(context).getVideoBaseInfoDao().insert(videoInfoEntity)
                 }
 
                 entityCache.put(videoInfoEntity.id, videoInfoEntity)
@@ -172,10 +172,10 @@ object VideoCacheStore {
     fun saveDispatchState2(context: Context, str: String?, i: Int) {
         if (str != null) {
             synchronized(lock) {
-                if (getDatabase(context).dispatchDao.countDispatchState(str) > 0) {
-                    getDatabase(context).dispatchDao.updateDispatchState(str, i)
+                if (getDatabase(context).getDispatchDao().countDispatchState(str) > 0) {
+                    getDatabase(context).getDispatchDao().updateDispatchState(str, i)
                 } else {
-                    getDatabase(context).dispatchDao.saveDispatchState(DispatchStateEntity(str, i))
+                    getDatabase(context).getDispatchDao().saveDispatchState(DispatchStateEntity(str, i))
                 }
             }
         }
@@ -185,7 +185,7 @@ object VideoCacheStore {
     fun saveLastDownloadUrl(context: Context, urlDownloadEntity: UrlDownloadEntity) {
         synchronized(lock) {
             try {
-                getDatabase(context).urlDownloadDao.run {
+                getDatabase(context).getUrlDownloadDao().run {
                     delete(urlDownloadEntity.id)
                     addUrlDownloadInfo(urlDownloadEntity)
                     ChaosLog.debug("setLastDownloadUrl $urlDownloadEntity")

@@ -120,7 +120,7 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
                 LayoutInflater.from(context).inflate(R.layout.community_item_header_music_info, parent, false)
             )
         } else {
-            super.createViewHolder(parent, viewType)
+            super.createViewHolder(parent, viewType)!!
         }
     }
 
@@ -157,7 +157,7 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
         return getItemType(position) == VIEW_TYPE_HEADER
     }
 
-    override fun bindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is MusicInfoHolder) {
             musicBean?.let { holder.bindMusic(it) }
         } else if (holder is SquareFeedHolder) {
@@ -165,7 +165,7 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
             // nothing is bound.
             val feedBean = feedController?.dataList?.get(position - 1) ?: return
             context?.let {
-                holder.bindFeed(it, feedBean, position)
+                holder.bind(it, feedBean, position)
             }
         }
     }
@@ -180,10 +180,10 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
         if (feedBean.media == null) {
             return
         }
-        if (CommonConfigUtil.isMediaType(feedBean, 4)) {
+        if (CommonConfigUtil.isVideoWithFlag(feedBean, 4)) {
             activity?.run {
-                ImageDetailActivity.startDetailActivityForFeedBeanOrVideo(
-                    activity = this, videoFeedBean = feedBean, fromId = 11, fromName = getString(
+                ImageDetailActivity.startVideoDetailActivity(
+                    activity = this, feedBean = feedBean, communityFromType = 11, title = getString(
                         R.string.meitu_community_video_feed_title
                     )
                 )
@@ -194,14 +194,14 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
             val loSrc = feedController?.dataList?.indexOf(feedBean) ?: -1
             activity?.run {
                 ImageDetailActivity.startDetailActivityWithTransition(this,
-                                                                      umengFrom = 23,
-                                                                      view = view,
-                                                                      loadImmediate = false,
-                                                                      cmtID = 0,
-                                                                      currentPosition = loSrc,
-                                                                      controller = feedController,
-                                                                      from = 11,
-                                                                      fromName = "todo topic")
+                                                                      type = 23,
+                                                                      transLayout = view,
+                                                                      refreshing = false,
+                                                                      userId = 0,
+                                                                      position = loSrc,
+                                                                      feedPresenter = feedController,
+                                                                      fromType = 11,
+                                                                      pageName = "todo topic")
             }
         }
         // Statistics use the adapter position, header included, as the click number.
@@ -209,7 +209,7 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
         bean.setClick_number(position)
         val jsonObject = JsonUtils.getGson().toJsonTree(bean).asJsonObject
         StatisticsManager.getInstance().onEvent("feed/click", jsonObject)
-        FeedEventReporter.reportFeedClick(feedBean, "list", position.toString())
+        FeedEventReporter.reportThumbnailClick(feedBean, "list", position.toString())
     }
 
     override fun onFeedLiked(feedId: String?, like_status: Int) {
@@ -282,8 +282,9 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
     private fun loadMusicDetail() {
         // A missing bean falls back to id 0 for both requests.
         val musicId = musicBean?.musicId ?: 0L
-        feedController = FeedPresenter.FACTORY.createForMusic(musicId, feedCallback)
-        feedController?.setTraceId(FeedEventReporter.createTraceId(hashCode(), "3.0"))
+        // This factory builds feed type 40, which pages the music's hot feeds (musicHotFeed).
+        feedController = FeedPresenter.FACTORY.createTagFeeds(musicId, feedCallback)
+        feedController?.setTraceId(FeedEventReporter.refreshFeedTraceId(hashCode(), "3.0"))
         feedController?.load()
         // Two requests are outstanding, the feed page and the music detail. The refresh indicator
         // stops only after both report back through onRequestFinished.
@@ -300,7 +301,7 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
                                                           // Exposure indices are list indices, so the header
                                                           // row is subtracted. Adapter position 1 is list item
                                                           // 0.
-                                                          return position - headerOffset
+                                                          return position - getHeaderOffset()
                                                       }
 
                                                       override fun getBeans(): List<ExposableBean>? {
@@ -323,18 +324,18 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
         } else {
             when {
                 view.id == R.id.fl_camera -> {
-                    FeedEventReporter.reportMusicCameraClick(musicBean)
+                    FeedEventReporter.reportMusicPublishClick(musicBean)
                     val params = JsonObject()
                     params.addProperty("from", 5)
                     StatisticsManager.getInstance().onEvent("feed/camera", params)
                     CommunityStaticsticsHelper.statisticClickCommunityCamera()
 
                     val publishStore = PublishStore
-                    publishStore.multifunctionEntrance = "其他"
+                    publishStore.source = "其他"
 
                     ShareTextProvider.setShareText(null)
                     // The camera intent can be null, in which case only a toast is shown.
-                    val intent = CameraLauncher.createCameraIntent(null)
+                    val intent = CameraLauncher.createBaseIntent(null)
                     if (intent != null) {
                         val builder = CameraConfiguration.Builder.createDefault()
                         builder.putControl(CameraOptions.initialStateTab, 2, true)
@@ -352,7 +353,7 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
                     // reset(), so it is the value left in the store.
                     publishStore.reset()
 
-                    publishStore.music = musicBean
+                    publishStore.selectedMusic = musicBean
                     MusicBean.updateRecordDuration(musicBean)
                 }
 
@@ -413,7 +414,7 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
 
 
                     val musicItem = MusicItemEntity.generateMuiscItemEntity(musicBean)
-                    musicPlayer?.startPlayback(musicItem, musicBean?.startPos ?: 0F)
+                    musicPlayer?.startPlayback(musicItem, (musicBean?.startPos ?: 0L).toFloat())
                 }
             }
         }
@@ -427,7 +428,7 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
         helper.bind(rootView?.findViewById<View>(R.id.rl_top_bar), recyclerView)
         refreshLayout?.setOnPullToRefresh(object : PullToRefreshLayout.OnPullToRefreshListener {
             override fun onRefresh() {
-                feedController?.setTraceId(FeedEventReporter.createTraceId(this@MusicTopicFragment.hashCode(), "0.0"))
+                feedController?.setTraceId(FeedEventReporter.refreshFeedTraceId(this@MusicTopicFragment.hashCode(), "0.0"))
                 // 下拉刷新 需要 请求 musicDetail
                 pendingCount.set(2)
                 feedController?.reset()
@@ -441,7 +442,7 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
                 if (feedController?.isLoading == true) {
                     return
                 }
-                feedController?.setTraceId(FeedEventReporter.createTraceId(this@MusicTopicFragment.hashCode(), "1.0"))
+                feedController?.setTraceId(FeedEventReporter.refreshFeedTraceId(this@MusicTopicFragment.hashCode(), "1.0"))
                 feedController?.load()
             }
         })
@@ -608,7 +609,7 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
             // Elapsed milliseconds since the last play, resume or finish mark.
             val duration = System.currentTimeMillis() - pageStartTime
             // 统计下播放时间
-            FeedEventReporter.reportMusicPlayDuration(0,
+            FeedEventReporter.reportMusicPlay(0,
                                  duration,
                                  musicBean?.musicId.toString(),
                                  musicBean?.musicSource?.let {
@@ -799,7 +800,7 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
             // Event type 4 carries a follow change and no feed id, so it is handled before the id
             // checks.
             if (event.eventType == 4) {
-                val followBean = event.getFollowBean()
+                val followBean = event.followBean
                 if (followBean != null) {
                     feedController?.onFollowChanged(followBean)
                 }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renvozo.analyticswrapper.PageTracker
 import com.renvozo.community.bean.LocationBean
 import com.renvozo.mtcommunity.R
-import highlight.RedTextUtil
+import highlight.KeywordHighlighter
 
 /**
  * Outside search mode, row 0 is a "select nothing" row and list items start at row 1. When
@@ -116,7 +116,7 @@ class NearbyLocationAdapter(context: Context, private val recyclerView: Recycler
                             if (searchMode) {
                                 // With a null keyword, the name text is cleared.
                                 holder.nameView?.text = keyword?.let { kw ->
-                                    RedTextUtil.highlightKeyword(info, kw, highlightColor)
+                                    KeywordHighlighter.highlightKeyword(info, kw, highlightColor)
                                 }
                             } else {
                                 holder.nameView?.text = info.name

@@ -685,6 +685,23 @@ open class FeedPresenter() : BaseFeedPresenter() {
 
     fun getPageListener(): PageChangeCallback? = pageListener
 
+    /** Goes on paging from another list's next-page cursor instead of its first page. */
+    fun setCursor(nextCursor: String?) {
+        callback?.resetPaging(false)?.setNextCursor(nextCursor)
+    }
+
+    /** Starts from feeds another list has already loaded. */
+    fun setInitialData(feeds: List<FeedBean>) {
+        dataList.clear()
+        dataList.addAll(feeds)
+    }
+
+    fun isNoMore(): Boolean = callback?.isEndReached == true
+
+    fun setNoMore(noMore: Boolean) {
+        callback?.setEndReached(noMore)
+    }
+
     fun setDetailCallback(callback: FeedCallback?) {
         detailCallback = callback
     }

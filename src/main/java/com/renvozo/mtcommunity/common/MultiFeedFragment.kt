@@ -584,9 +584,9 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
                 StatisticsManager.getInstance().reportBatch("feed/expose", feedList)
             }
         } else {
-            // HotFragment can veto reporting through shouldReportExpose(); the other two hot-style
+            // HotFragment reports only while visible (canLoadMore()); the other two hot-style
             // fragments always report.
-            if (isHotFragment && !(this as HotFragment).shouldReportExpose()) {
+            if (isHotFragment && !(this as HotFragment).canLoadMore()) {
                 return
             }
             val feedList = ArrayList<BaseBean>()

@@ -942,9 +942,9 @@ class CommunityFavoritesFragment : AbstractVideoFeedFragment() {
                 }
                 // The detail page keeps paging from this list's cursor and no-more flag instead of
                 // refreshing. That way its list matches what the grid has already loaded.
-                nextPresenter.setCursor(feedPresenter?.cursor)
+                nextPresenter.setCursor(feedPresenter?.getCallbackKey())
                 nextPresenter.setInitialData(visibleFeeds)
-                nextPresenter.setAutoRefresh(false)
+                nextPresenter.autoRefresh = false
                 nextPresenter.setNoMore(feedPresenter?.isNoMore() ?: false)
                 val activity = activity
                 if (activity != null) {

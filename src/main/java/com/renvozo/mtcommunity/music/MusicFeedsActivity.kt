@@ -56,7 +56,7 @@ class MusicFeedsActivity : CommunityBaseActivity(),
         // The progress fragment is hidden and the music fragment is added or shown in a single
         // transaction.
         supportFragmentManager.beginTransaction().run {
-            progressFragment?.let {
+            currentFragment?.let {
                 it.onShowHook()
                 hide(it)
             }

@@ -2,6 +2,7 @@ package com.renvozo.mtcommunity.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -12,6 +13,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 public class MTSwipeRefreshLayout extends SwipeRefreshLayout {
 
     private long mStartRefreshTime;
+
+    /** Told how far an over-pull at the top would move the spinner; it may take that pull. */
+    public interface MoveSpinnerConsumedListener {
+        /** consumed[0]: the pull distance in px; what is left in it moves the spinner. */
+        void onMoveSpinnerConsumed(float[] consumed);
+    }
+
+    private MoveSpinnerConsumedListener moveSpinnerConsumedListener;
 
     public MTSwipeRefreshLayout(Context context) {
         super(context);
@@ -44,5 +53,23 @@ public class MTSwipeRefreshLayout extends SwipeRefreshLayout {
     public void release() {
         setRefreshing(false);
         setOnRefreshListener(null);
+    }
+
+    public MoveSpinnerConsumedListener getMoveSpinnerConsumedListener() {
+        return moveSpinnerConsumedListener;
+    }
+
+    public void setMoveSpinnerConsumedListener(MoveSpinnerConsumedListener listener) {
+        moveSpinnerConsumedListener = listener;
+    }
+
+    @Override
+    public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+        if (moveSpinnerConsumedListener != null && dyUnconsumed < 0 && !canChildScrollUp()) {
+            float[] consumed = {-dyUnconsumed};
+            moveSpinnerConsumedListener.onMoveSpinnerConsumed(consumed);
+            dyUnconsumed = -(int) consumed[0];
+        }
+        super.onNestedScroll(target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
     }
 }

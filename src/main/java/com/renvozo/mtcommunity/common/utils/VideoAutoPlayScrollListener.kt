@@ -246,7 +246,7 @@ class VideoAutoPlayScrollListener(mLayoutManager: StaggeredGridLayoutManager,
         // Only the hot feed fragments gate autoplay. Any other fragment is always ready.
         return when (fragment) {
             is HotFeedFragment -> fragment.isVisibleToUser
-            is HotFragment -> fragment.canAutoPlay()
+            is HotFragment -> fragment.canLoadMore()
             else -> true
         }
     }

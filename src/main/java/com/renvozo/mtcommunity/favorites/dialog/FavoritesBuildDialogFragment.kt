@@ -287,8 +287,8 @@ class FavoritesBuildDialogFragment : SafeDialogFragment() {
         // dialog was created, because this is read once here.
         if (sheetMode && activity != null) {
             val helper = SoftKeyboardHelper()
-            helper.init(activity!!)
-            helper.setKeyboardVisibilityListener(object : SoftKeyboardHelper.KeyboardVisibilityListener {
+            helper.attach(activity!!)
+            helper.addKeyboardVisibilityListener(object : SoftKeyboardHelper.KeyboardVisibilityListener {
 
                 override fun onKeyboardHidden() {
                     if (isVisible && dialog != null) {

@@ -157,7 +157,8 @@ class FavoritesTrendsDialog : SafeDialogFragment() {
         view.findViewById<View>(R.id.btn_toolbar_right_navi)
             .setOnClickListener(View.OnClickListener { dismissOnClick(it) })
         adapter = FavoritesAdapter()
-        recyclerView?.setAdapter(adapter)
+        @Suppress("UNCHECKED_CAST")
+        recyclerView?.setAdapter(adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?)
         val llManager =
             LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         recyclerView?.setLayoutManager(llManager)

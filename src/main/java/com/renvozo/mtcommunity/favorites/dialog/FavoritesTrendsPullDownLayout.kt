@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
-import com.renvozo.community.album.widget.swiperefresh.MTSwipeRefreshLayout
+import com.renvozo.mtcommunity.widget.MTSwipeRefreshLayout
 import display.DensityUtils
 
 class FavoritesTrendsPullDownLayout : FrameLayout {

@@ -35,7 +35,7 @@ class SharePreviewActivity : CommunityBaseActivity(), View.OnClickListener {
         }
         mainImage!!.setImageBitmap(UserMainShareDialogFragment.bitmap)
         photoViewAttacher = PhotoViewAttacher(mainImage!!).apply {
-            T { _, _, _ ->
+            setOnViewTapListener { _, _, _ ->
                 onBackPressed()
             }
         }
@@ -45,7 +45,7 @@ class SharePreviewActivity : CommunityBaseActivity(), View.OnClickListener {
     }
 
     override fun onBackPressed() {
-        photoViewAttacher?.n()
+        photoViewAttacher?.cleanup()
         // Removing the listener stops repeated taps during the exit animation from starting the
         // exit again.
         mainImage!!.setOnClickListener(null)

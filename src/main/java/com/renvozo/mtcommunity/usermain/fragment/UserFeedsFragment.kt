@@ -128,7 +128,7 @@ class UserFeedsFragment : ProgressFragment(), DataCallback, PageChangeCallback, 
     private fun createFeedPresenter(feed: FeedBean): FeedPresenter {
         val p = createPresenter(NoOpFeedCallback())
         p.setCurrentFeed(feed)
-        p.isTopFeedMode = true
+        p.topFeedMode = true
         p.load()
         return p
     }
@@ -275,7 +275,7 @@ class UserFeedsFragment : ProgressFragment(), DataCallback, PageChangeCallback, 
         }
     }
 
-    override fun onExposeRequested() {
+    override fun onScrollToTop() {
         ScrollToTopHelper.scrollToTop(recyclerView)
     }
 
@@ -422,7 +422,7 @@ class UserFeedsFragment : ProgressFragment(), DataCallback, PageChangeCallback, 
     }
 
     fun onBlackListEvent(event: CursorState) {
-        feedPresenter?.onBlackListChanged(event)
+        feedPresenter?.onBlackListEvent(event)
     }
 
     fun onFeedEvent(event: FeedEvent) {

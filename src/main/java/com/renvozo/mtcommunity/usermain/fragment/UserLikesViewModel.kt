@@ -9,7 +9,7 @@ import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 
 class UserLikesViewModel : ViewModel(), FeedPresenter.DataCallback {
 
-    val feedRepository = FeedPresenter.FACTORY.create(this)
+    val feedRepository = FeedPresenter.FACTORY.createSimpleFeeds(this)
 
     val responseLiveData = MutableLiveData<ResponseBean>()
 

@@ -396,7 +396,7 @@ class PhotoViewAttacher(
     /**
      * Clean-up the resources attached to this object once the ImageView no longer exists.
      */
-    private fun cleanup() {
+    fun cleanup() {
         if (null == imageViewRef) {
             return  // cleanup already done
         }

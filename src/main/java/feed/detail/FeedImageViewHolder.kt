@@ -42,7 +42,6 @@ import clickutil.RapidActionGuard
 import display.DensityUtils
 import frame.GlideRequestsFactory
 
-import uk.co.senab.photoview.c_2
 
 import java.io.File
 
@@ -73,9 +72,9 @@ internal class FeedImageViewHolder(itemView: View,
 
     private var beautyTip: TextView? = null
 
-    private var matrixChangeListener: c_2.i_2? = null
+    private var matrixChangeListener: PhotoViewAttacher.OnViewTapListener? = null
 
-    private var viewTapListener: c_2.g_2? = null
+    private var viewTapListener: PhotoViewAttacher.OnScaleChangeListener? = null
 
     private var longClickListener: View.OnLongClickListener? = null
 
@@ -192,11 +191,11 @@ internal class FeedImageViewHolder(itemView: View,
         this.longClickListener = longClickListener
     }
 
-    fun setViewTapListener(viewTapListener: c_2.g_2?) {
+    fun setViewTapListener(viewTapListener: PhotoViewAttacher.OnScaleChangeListener?) {
         this.viewTapListener = viewTapListener
     }
 
-    fun setMatrixChangeListener(matrixChangeListener: c_2.i_2?) {
+    fun setMatrixChangeListener(matrixChangeListener: PhotoViewAttacher.OnViewTapListener?) {
         this.matrixChangeListener = matrixChangeListener
     }
 

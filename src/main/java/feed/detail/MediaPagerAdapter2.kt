@@ -1,6 +1,7 @@
 package feed.detail
 
 import android.content.Context
+import com.renvozo.mtcommunity.detail.widget.photoview.PhotoViewAttacher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -34,8 +35,8 @@ class MediaPagerAdapter2(ctx: Context, private val allowDetach: Boolean, private
      */
     private var longClickListener: View.OnLongClickListener? = null
     private var dragListener: TagDragLayout.OnTagClickListener? = null
-    private var photoTapListener: uk.co.senab.photoview.c_2.i_2? = null
-    private var photoScaleListener: uk.co.senab.photoview.c_2.g_2? = null
+    private var photoTapListener: PhotoViewAttacher.OnViewTapListener? = null
+    private var photoScaleListener: PhotoViewAttacher.OnScaleChangeListener? = null
 
     private var detailListener: ImageDetailLayout.DetailLayoutListener? = null
 
@@ -182,7 +183,7 @@ class MediaPagerAdapter2(ctx: Context, private val allowDetach: Boolean, private
         if (primaryHolder === obj) {
             return
         }
-        primaryHolder?.attacher?.N()
+        primaryHolder?.attacher?.applyZoomable()
         this.primaryHolder = obj as FeedImageViewHolder
         if (!primaryNotified) {
             if (position == this.position) {

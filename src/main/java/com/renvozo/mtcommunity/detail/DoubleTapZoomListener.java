@@ -2,7 +2,7 @@ package com.renvozo.mtcommunity.detail;
 
 import android.view.MotionEvent;
 
-import uk.co.senab.photoview.DefaultOnDoubleTapListener;
+import com.renvozo.mtcommunity.detail.widget.photoview.DefaultOnDoubleTapListener;
 import com.renvozo.mtcommunity.detail.widget.photoview.PhotoViewAttacher;
 
 /**

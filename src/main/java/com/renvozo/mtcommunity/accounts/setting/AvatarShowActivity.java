@@ -64,9 +64,9 @@ public class AvatarShowActivity extends CommonCommunityBaseActivity {
 
         photoAttacher = new PhotoViewAttacher(avatarView);
 
-        photoAttacher.K(50F);
-        photoAttacher.c0(shouldAnimate);
-        photoAttacher.N(new DoubleTapZoomListener(photoAttacher, 6));
+        photoAttacher.setMaximumScale(50F);
+        photoAttacher.setZoomable(shouldAnimate);
+        photoAttacher.setOnDoubleTapListener(new DoubleTapZoomListener(photoAttacher, 6));
         RequestListener<Drawable> requestListener = new RequestListener<Drawable>() {
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -82,12 +82,12 @@ public class AvatarShowActivity extends CommonCommunityBaseActivity {
             }
 
             private void onFailureRefresh() {
-                photoAttacher.d0();
+                photoAttacher.applyZoomable();
 
             }
 
             private void onSuccessRefresh() {
-                photoAttacher.d0();
+                photoAttacher.applyZoomable();
             }
         };
         if (useCache) {
@@ -289,7 +289,7 @@ public class AvatarShowActivity extends CommonCommunityBaseActivity {
 
         animating = true;
         float scaleX = viewWidth == 0 ? 0 : (float) viewWidth / (float) DensityUtils.getScreenWidth();
-        float actualOriginScale = photoAttacher.A();
+        float actualOriginScale = photoAttacher.getScale();
         ValueAnimator animator = ValueAnimator.ofFloat(1, scaleX);
         float finalScaleX = scaleX;
         animator.addUpdateListener((valueAnimator) -> onExitAnimationUpdate(finalScaleX, actualOriginScale, valueAnimator));

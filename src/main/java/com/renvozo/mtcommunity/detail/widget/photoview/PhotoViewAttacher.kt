@@ -14,22 +14,50 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.animation.Interpolator
 import android.widget.ImageView
 import androidx.core.view.MotionEventCompat
-import bz.d_2
-import bz.e_2
-import bz.f_2
-import uk.co.senab.photoview.b_2
-import uk.co.senab.photoview.c_2
+import uk.co.senab.photoview.Compat
+import uk.co.senab.photoview.gestures.OnGestureListener
+import uk.co.senab.photoview.gestures.VersionedGestureDetector
+import uk.co.senab.photoview.log.LogManager
+import uk.co.senab.photoview.scrollerproxy.ScrollerProxy
 import java.lang.ref.WeakReference
 
-class PhotoViewAttacher(
+class PhotoViewAttacher @JvmOverloads constructor(
     imageView: ImageView,
     zoomable: Boolean = true
-) : b_2,
+) : IPhotoView,
     View.OnTouchListener,
-    e_2,
+    OnGestureListener,
     ViewTreeObserver.OnGlobalLayoutListener {
 
+    /** Told the displayed rect each time the matrix changes. */
+    fun interface OnMatrixChangedListener {
+        fun onMatrixChanged(rect: RectF)
+    }
+
+    /** Told a tap on the photo (x, y as fractions of its displayed size), or one beside it. */
+    interface OnPhotoTapListener {
+        fun onPhotoTap(view: View, x: Float, y: Float)
+
+        fun onOutsidePhotoTap()
+    }
+
+    /** Told every tap on the view, at view coordinates. */
+    fun interface OnViewTapListener {
+        fun onViewTap(view: View, x: Float, y: Float)
+    }
+
+    fun interface OnScaleChangeListener {
+        fun onScaleChange(scaleFactor: Float, focusX: Float, focusY: Float)
+    }
+
+    /** Told a one-finger fling while the photo is not zoomed in; true consumes it. */
+    fun interface OnSingleFlingListener {
+        fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean
+    }
+
     companion object {
+        private const val TAG = "PhotoViewAttacher"
+
         private val DEBUG = Log.isLoggable(TAG, Log.DEBUG)
 
         private val DEFAULT_INTERPOLATOR: Interpolator = AccelerateDecelerateInterpolator()
@@ -42,16 +70,14 @@ class PhotoViewAttacher(
 
         private const val EDGE_BOTH = 2
 
-        private const val TAG = "PhotoViewAttacher"
-
         // Flings are only passed on for gestures with at most this many pointers
         private var maxPointerCount = 1
 
         /**
-         * An ImageView uses imageMatrix only in MATRIX mode. A b_2 view is left as it is.
+         * An ImageView uses imageMatrix only in MATRIX mode. An IPhotoView view is left as it is.
          */
         private fun setupImageView(view: ImageView?) {
-            if (view != null && view !is b_2 && ImageView.ScaleType.MATRIX != view.scaleType) {
+            if (view != null && view !is IPhotoView && ImageView.ScaleType.MATRIX != view.scaleType) {
                 view.scaleType = ImageView.ScaleType.MATRIX
             }
         }
@@ -65,17 +91,17 @@ class PhotoViewAttacher(
 
     private var touchIdle = false
 
-    private var matrixChangeListener: c_2.e_2? = null
+    private var matrixChangeListener: OnMatrixChangedListener? = null
 
-    var photoTapListener: c_2.f_2? = null
+    var photoTapListener: OnPhotoTapListener? = null
         private set
 
-    var viewTapListener: c_2.i_2? = null
+    var viewTapListener: OnViewTapListener? = null
         private set
 
-    private var scaleChangeListener: c_2.g_2? = null
+    private var scaleChangeListener: OnScaleChangeListener? = null
 
-    private var singleFlingListener: c_2.h_2? = null
+    private var singleFlingListener: OnSingleFlingListener? = null
 
     private var longClickListener: View.OnLongClickListener? = null
 
@@ -92,7 +118,7 @@ class PhotoViewAttacher(
 
     val midScale = 1.75f
 
-    private val maxScale = 3.toFloat()
+    private var maxScale = 3.toFloat()
 
     private var allowParentInterceptOnEdge = true
 
@@ -132,8 +158,8 @@ class PhotoViewAttacher(
         })
     }
 
-    private val scaleDragDetector: d_2 by lazy {
-        f_2.a(imageView.context, this@PhotoViewAttacher)
+    private val scaleDragDetector: uk.co.senab.photoview.gestures.GestureDetector by lazy {
+        VersionedGestureDetector.newInstance(imageView.context, this@PhotoViewAttacher)
     }
 
     // These are set so we don't keep allocating them on the heap
@@ -167,7 +193,7 @@ class PhotoViewAttacher(
         // In edit mode no gestures are set up and zoom stays off, so onTouch ignores touches.
         if (!imageView.isInEditMode) {
 
-            gestureDetector.setOnDoubleTapListener(DoubleTapListener(this))
+            gestureDetector.setOnDoubleTapListener(DefaultOnDoubleTapListener(this))
 
             rotationDegrees = 0f
 
@@ -199,7 +225,7 @@ class PhotoViewAttacher(
         if (null != matrixChangeListener) {
             val displayRect = getDisplayRectForMatrix(matrix)
             if (null != displayRect) {
-                matrixChangeListener?.a(displayRect)
+                matrixChangeListener?.onMatrixChanged(displayRect)
             }
         }
     }
@@ -296,6 +322,7 @@ class PhotoViewAttacher(
                     mTempDst,
                     Matrix.ScaleToFit.FILL
                 )
+                else -> {}
             }
         }
 
@@ -306,12 +333,27 @@ class PhotoViewAttacher(
         longClickListener = listener
     }
 
-    fun setOnScaleChangeListener(onScaleChangeListener: c_2.g_2?) {
+    fun setOnScaleChangeListener(onScaleChangeListener: OnScaleChangeListener?) {
         scaleChangeListener = onScaleChangeListener
     }
 
-    fun setOnViewTapListener(viewTapListener: c_2.i_2?) {
+    fun setOnViewTapListener(viewTapListener: OnViewTapListener?) {
         this.viewTapListener = viewTapListener
+    }
+
+    fun setOnPhotoTapListener(photoTapListener: OnPhotoTapListener?) {
+        this.photoTapListener = photoTapListener
+    }
+
+    fun setMaximumScale(maximumScale: Float) {
+        maxScale = maximumScale
+    }
+
+    /**
+     * Replaces the double-tap handling; null puts back the default one.
+     */
+    fun setOnDoubleTapListener(listener: GestureDetector.OnDoubleTapListener?) {
+        gestureDetector.setOnDoubleTapListener(listener ?: DefaultOnDoubleTapListener(this))
     }
 
     private fun cancelFling() {
@@ -334,8 +376,8 @@ class PhotoViewAttacher(
     private fun checkScaleType() {
         val imageView = getImageView() ?: return
 
-        // Throws if the scale type left MATRIX after attaching, unless the view is a b_2.
-        if (imageView !is b_2 && ImageView.ScaleType.MATRIX != imageView.scaleType) {
+        // Throws if the scale type left MATRIX after attaching, unless the view is an IPhotoView.
+        if (imageView !is IPhotoView && ImageView.ScaleType.MATRIX != imageView.scaleType) {
             throw IllegalStateException("The ImageView's ScaleType has been changed since attaching a PhotoViewAttacher")
         }
     }
@@ -490,7 +532,7 @@ class PhotoViewAttacher(
 
         if (null != imageView) {
             if (scale < minScale || scale > maxScale) {
-                cz.a_2.a().i(TAG, "Scale must be within the range of minScale and maxScale")
+                LogManager.getLogger().i(TAG, "Scale must be within the range of minScale and maxScale")
                 return
             }
 
@@ -502,6 +544,12 @@ class PhotoViewAttacher(
 
             }
         }
+    }
+
+    /** Scales around the centre of the view. */
+    fun setScale(scale: Float, animate: Boolean) {
+        val imageView = getImageView() ?: return
+        setScale(scale, (imageView.right / 2).toFloat(), (imageView.bottom / 2).toFloat(), animate)
     }
 
     /**
@@ -532,12 +580,12 @@ class PhotoViewAttacher(
         checkAndApplyMatrix()
     }
 
-    override fun a(dx: Float, dy: Float) {
-        if (scaleDragDetector.c()) {
+    override fun onDrag(dx: Float, dy: Float) {
+        if (scaleDragDetector.isScaling()) {
             return  // Do not drag if we are already scaling
         }
         if (DEBUG) {
-            cz.a_2.a()
+            LogManager.getLogger()
                 .d(TAG, String.format("onDrag: dx: %.2f. dy: %.2f", dx, dy))
         }
 
@@ -555,7 +603,7 @@ class PhotoViewAttacher(
          * aka 'overscrolling', let the parent take over).
          */
         val parent = imageView?.parent
-        if (allowParentInterceptOnEdge && !scaleDragDetector.c() && !touchIdle) {
+        if (allowParentInterceptOnEdge && !scaleDragDetector.isScaling() && !touchIdle) {
             // EDGE_LEFT with dx >= 1 means the left edge is already showing and the finger keeps
             // pulling right. If neither branch calls the parent, it stays blocked from
             // ACTION_DOWN.
@@ -590,9 +638,9 @@ class PhotoViewAttacher(
      * 1.1 is dropped and 0.9 is applied. A single step can still go past either limit. Going below
      * minScale is undone on ACTION_UP.
      */
-    override fun b(scaleFactor: Float, focusX: Float, focusY: Float) {
+    override fun onScale(scaleFactor: Float, focusX: Float, focusY: Float) {
         if (DEBUG) {
-            cz.a_2.a().d(
+            LogManager.getLogger().d(
                     TAG,
                     String.format("onScale: scale: %.2f. fX: %.2f. fY: %.2f", scaleFactor, focusX, focusY)
             )
@@ -600,16 +648,16 @@ class PhotoViewAttacher(
 
         if ((getScale() < maxScale || scaleFactor < 1f) && (getScale() > minScale || scaleFactor > 1f)) {
             if (null != scaleChangeListener) {
-                scaleChangeListener!!.a(scaleFactor, focusX, focusY)
+                scaleChangeListener!!.onScaleChange(scaleFactor, focusX, focusY)
             }
             suppMatrix.postScale(scaleFactor, scaleFactor, focusX, focusY)
             checkAndApplyMatrix()
         }
     }
 
-    override fun c(startX: Float, startY: Float, velocityX: Float, velocityY: Float) {
+    override fun onFling(startX: Float, startY: Float, velocityX: Float, velocityY: Float) {
         if (DEBUG) {
-            cz.a_2.a().d(
+            LogManager.getLogger().d(
                     TAG,
                     "onFling. sX: " + startX + " sY: " + startY + " Vx: " + velocityX + " Vy: " + velocityY
             )
@@ -670,7 +718,7 @@ class PhotoViewAttacher(
                         // Blocked at first. The drag handler decides when to hand events back.
                         parent.requestDisallowInterceptTouchEvent(true)
                     } else {
-                        cz.a_2.a().i(
+                        LogManager.getLogger().i(
                                 TAG,
                                 "onTouch getParent() returned null"
                         )
@@ -701,15 +749,15 @@ class PhotoViewAttacher(
             }
 
             // Try the Scale/Drag detector
-            val wasScaling = scaleDragDetector.c()
+            val wasScaling = scaleDragDetector.isScaling()
 
-            val wasDragging = scaleDragDetector.b()
+            val wasDragging = scaleDragDetector.isDragging()
 
             handled = scaleDragDetector.onTouchEvent(event)
 
-            val didntScale = !wasScaling && !scaleDragDetector.c()
+            val didntScale = !wasScaling && !scaleDragDetector.isScaling()
 
-            val didntDrag = !wasDragging && !scaleDragDetector.b()
+            val didntDrag = !wasDragging && !scaleDragDetector.isDragging()
 
             // True only when the detector was neither scaling nor dragging, both before and after
             // this event.
@@ -756,7 +804,7 @@ class PhotoViewAttacher(
 
         if (null == imageView) {
             cleanup()
-            cz.a_2.a().i(TAG, "ImageView no longer exists. You should not use this PhotoViewAttacher any more.")
+            LogManager.getLogger().i(TAG, "ImageView no longer exists. You should not use this PhotoViewAttacher any more.")
         }
 
         return imageView
@@ -764,7 +812,7 @@ class PhotoViewAttacher(
 
     /**
      * Runs for zoomDuration ms with an accelerate-decelerate curve. Each frame turns the wanted
-     * absolute scale into a factor against the current one and sends it through b, so the limit
+     * absolute scale into a factor against the current one and sends it through onScale, so the limit
      * checks and the scale listener apply. From 1 to 1.75 at half time, the curve gives 0.5 and
      * the wanted scale is 1.375. If the current scale is 1.2, the factor is about 1.146.
      */
@@ -786,11 +834,11 @@ class PhotoViewAttacher(
             val scale = startScale + (targetScale - startScale) * t
             val deltaScale = scale / getScale()
 
-            b(deltaScale, focalX, focalY)
+            onScale(deltaScale, focalX, focalY)
 
             // We haven't hit our target scale yet, so post ourselves again
             if (t < 1f) {
-                az.a_2.c(imageView, this)
+                Compat.postOnAnimation(imageView, this)
             }
         }
     }
@@ -802,16 +850,16 @@ class PhotoViewAttacher(
      * flung if both axes fit.
      */
     private inner class FlingRunnable(context: Context) : Runnable {
-        private val scroller: dz.c_2 = dz.c_2.f(context)
+        private val scroller: ScrollerProxy = ScrollerProxy.getScroller(context)
 
         private var currentX: Int = 0
         private var currentY: Int = 0
 
         fun cancelFling() {
             if (DEBUG) {
-                cz.a_2.a().d(TAG, "Cancel Fling")
+                LogManager.getLogger().d(TAG, "Cancel Fling")
             }
-            scroller.c(true)
+            scroller.forceFinished(true)
         }
 
         fun fling(viewWidth: Int, viewHeight: Int, velocityX: Int, velocityY: Int) {
@@ -843,7 +891,7 @@ class PhotoViewAttacher(
             currentY = startY
 
             if (DEBUG) {
-                cz.a_2.a().d(
+                LogManager.getLogger().d(
                         TAG,
                         "fling. StartX:" + startX + " StartY:" + startY + " MaxX:" + maxX + " MaxY:" + maxY
                 )
@@ -851,23 +899,23 @@ class PhotoViewAttacher(
 
             // If we actually can move, fling the scroller
             if (startX != maxX || startY != maxY) {
-                scroller.b(startX, startY, velocityX, velocityY, minX, maxX, minY, maxY, 0, 0)
+                scroller.fling(startX, startY, velocityX, velocityY, minX, maxX, minY, maxY, 0, 0)
             }
         }
 
         override fun run() {
-            if (scroller.g()) {
+            if (scroller.isFinished) {
                 return
             }
 
             val imageView = getImageView() ?: return
 
-            if (scroller.a()) {
-                val newX = scroller.d()
-                val newY = scroller.e()
+            if (scroller.computeScrollOffset()) {
+                val newX = scroller.currX
+                val newY = scroller.currY
 
                 if (DEBUG) {
-                    cz.a_2.a().d(
+                    LogManager.getLogger().d(
                             TAG,
                             "fling run(). CurrentX:" + currentX + " CurrentY:" + currentY
                                     + " NewX:" + newX + " NewY:" + newY
@@ -883,7 +931,7 @@ class PhotoViewAttacher(
                 currentY = newY
 
                 // Post On animation
-                az.a_2.c(imageView, this)
+                Compat.postOnAnimation(imageView, this)
             }
         }
     }

@@ -1,7 +1,6 @@
 package link;
 
 import android.graphics.Color;
-import android.graphics.Typeface;
 
 import androidx.annotation.Nullable;
 
@@ -71,8 +70,8 @@ public class LinkSpan {
     private float highlightAlpha = 0.2f;
     private int underlineColor;
     private boolean underline = true;
-    /** Typeface style of the link text (Typeface.NORMAL = 0, BOLD = 1, ...). */
-    private int mode = Typeface.NORMAL;
+    /** A Typeface style (NORMAL, BOLD, ...) for the link's text; -1 keeps the text's own. */
+    private int textStyle = -1;
     @Nullable
     private String url;
     @Nullable
@@ -107,7 +106,7 @@ public class LinkSpan {
         copy.highlightAlpha = highlightAlpha;
         copy.underlineColor = underlineColor;
         copy.underline = underline;
-        copy.mode = mode;
+        copy.textStyle = textStyle;
         copy.url = url;
         copy.colorHex = colorHex;
         copy.eventPrefix = eventPrefix;
@@ -186,20 +185,20 @@ public class LinkSpan {
         this.underlineColor = underlineColor;
     }
 
+    public int getTextStyle() {
+        return textStyle;
+    }
+
+    public void setTextStyle(int textStyle) {
+        this.textStyle = textStyle;
+    }
+
     public boolean isUnderline() {
         return underline;
     }
 
     public void setUnderline(boolean underline) {
         this.underline = underline;
-    }
-
-    public int getMode() {
-        return mode;
-    }
-
-    public void setMode(int mode) {
-        this.mode = mode;
     }
 
     @Nullable

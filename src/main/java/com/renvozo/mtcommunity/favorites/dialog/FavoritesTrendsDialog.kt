@@ -358,7 +358,7 @@ class FavoritesTrendsDialog : SafeDialogFragment() {
             userLink.range = LinkRange(0, info.length)
             userLink.setTextColor(Color.parseColor("#2c2e30"))
             userLink.setHighlightColor(Color.parseColor("#2c2e30"))
-            userLink.setMode(0)
+            userLink.setTextStyle(0)
             userLink.setClickListener(
                 UserLinkClickListener(
                     position,

@@ -23,7 +23,7 @@ public class LoadAdError extends AdError {
     }
 
     /** The no-fill answer every stand-in request ends with. */
-    static LoadAdError noFill() {
+    public static LoadAdError noFill() {
         return new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", MobileAds.ERROR_DOMAIN, null, new ResponseInfo());
     }
 }

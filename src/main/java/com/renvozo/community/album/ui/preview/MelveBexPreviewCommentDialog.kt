@@ -108,7 +108,7 @@ class MelveBexPreviewCommentDialog : BottomSheetDialogFragment(), KeyboardListen
     }
 
     fun isKeyboardShown(): Boolean {
-        return keyboardHelper.isKeyboardShown()
+        return keyboardHelper.isKeyboardVisible
     }
 
     fun showKeyboard(editText: EditText) {
@@ -141,11 +141,11 @@ class MelveBexPreviewCommentDialog : BottomSheetDialogFragment(), KeyboardListen
     private fun onCommentResult(
         commentBean: CommentBean?,
         content: String,
-        result: AlbumCreateResult<CommentBean>?
+        result: AlbumCreateResult<CommentBean?>?
     ) {
         // A null result is treated as a failure. The toast gets the result's message, which is
         // null when the result itself is null.
-        if (result == null || !result.isSuccess()) {
+        if (result == null || !result.isSuccess) {
             showToastText(result?.message)
             viewModel.commentLiveData.value = commentBean
             melveBexPreviewCommentEt.setText(content)
@@ -167,7 +167,7 @@ class MelveBexPreviewCommentDialog : BottomSheetDialogFragment(), KeyboardListen
             // "(3)".
             melveBexPreviewCommentTitle.text =
                 "${getString(R.string.private_album_comment)}(${feedBean.commentCount})"
-            EventBus.getDefault().post(CommentAddedEvent(result.data))
+            result.data?.let { EventBus.getDefault().post(CommentAddedEvent(it)) }
         }
     }
 
@@ -405,7 +405,7 @@ class MelveBexPreviewCommentDialog : BottomSheetDialogFragment(), KeyboardListen
              * These colors are resolved once and shared by every holder.
              */
             private val defaultTextColor =
-                AlbumFacade.getApplication().resources.getColor(R.color.private_album_white_40)
+                AlbumFacade.application.resources.getColor(R.color.private_album_white_40)
             private val highlightTextColor = Color.parseColor("#33c1d0eb")
         }
 

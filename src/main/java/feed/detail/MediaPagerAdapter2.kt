@@ -1,7 +1,6 @@
 package feed.detail
 
 import android.content.Context
-import com.renvozo.mtcommunity.detail.widget.photoview.PhotoViewAttacher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -35,8 +34,8 @@ class MediaPagerAdapter2(ctx: Context, private val allowDetach: Boolean, private
      */
     private var longClickListener: View.OnLongClickListener? = null
     private var dragListener: TagDragLayout.OnTagClickListener? = null
-    private var photoTapListener: PhotoViewAttacher.OnViewTapListener? = null
-    private var photoScaleListener: PhotoViewAttacher.OnScaleChangeListener? = null
+    private var photoTapListener: uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener? = null
+    private var photoScaleListener: uk.co.senab.photoview.PhotoViewAttacher.OnScaleChangeListener? = null
 
     private var detailListener: ImageDetailLayout.DetailLayoutListener? = null
 

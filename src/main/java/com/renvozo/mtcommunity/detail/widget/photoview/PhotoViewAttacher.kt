@@ -15,6 +15,9 @@ import android.view.animation.Interpolator
 import android.widget.ImageView
 import androidx.core.view.MotionEventCompat
 import uk.co.senab.photoview.Compat
+import uk.co.senab.photoview.IPhotoView
+import uk.co.senab.photoview.PhotoViewAttacher as LibraryAttacher
+import uk.co.senab.photoview.gestures.GestureDetector as ScaleDragDetector
 import uk.co.senab.photoview.gestures.OnGestureListener
 import uk.co.senab.photoview.gestures.VersionedGestureDetector
 import uk.co.senab.photoview.log.LogManager
@@ -24,36 +27,9 @@ import java.lang.ref.WeakReference
 class PhotoViewAttacher @JvmOverloads constructor(
     imageView: ImageView,
     zoomable: Boolean = true
-) : IPhotoView,
-    View.OnTouchListener,
+) : View.OnTouchListener,
     OnGestureListener,
     ViewTreeObserver.OnGlobalLayoutListener {
-
-    /** Told the displayed rect each time the matrix changes. */
-    fun interface OnMatrixChangedListener {
-        fun onMatrixChanged(rect: RectF)
-    }
-
-    /** Told a tap on the photo (x, y as fractions of its displayed size), or one beside it. */
-    interface OnPhotoTapListener {
-        fun onPhotoTap(view: View, x: Float, y: Float)
-
-        fun onOutsidePhotoTap()
-    }
-
-    /** Told every tap on the view, at view coordinates. */
-    fun interface OnViewTapListener {
-        fun onViewTap(view: View, x: Float, y: Float)
-    }
-
-    fun interface OnScaleChangeListener {
-        fun onScaleChange(scaleFactor: Float, focusX: Float, focusY: Float)
-    }
-
-    /** Told a one-finger fling while the photo is not zoomed in; true consumes it. */
-    fun interface OnSingleFlingListener {
-        fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean
-    }
 
     companion object {
         private const val TAG = "PhotoViewAttacher"
@@ -74,7 +50,7 @@ class PhotoViewAttacher @JvmOverloads constructor(
         private var maxPointerCount = 1
 
         /**
-         * An ImageView uses imageMatrix only in MATRIX mode. An IPhotoView view is left as it is.
+         * An ImageView uses imageMatrix only in MATRIX mode. An IPhotoView is left as it is.
          */
         private fun setupImageView(view: ImageView?) {
             if (view != null && view !is IPhotoView && ImageView.ScaleType.MATRIX != view.scaleType) {
@@ -91,15 +67,15 @@ class PhotoViewAttacher @JvmOverloads constructor(
 
     private var touchIdle = false
 
-    private var matrixChangeListener: OnMatrixChangedListener? = null
+    private var matrixChangeListener: LibraryAttacher.OnMatrixChangedListener? = null
 
-    var photoTapListener: OnPhotoTapListener? = null
+    var photoTapListener: LibraryAttacher.OnPhotoTapListener? = null
         private set
 
-    var viewTapListener: OnViewTapListener? = null
+    var viewTapListener: LibraryAttacher.OnViewTapListener? = null
         private set
 
-    private var scaleChangeListener: OnScaleChangeListener? = null
+    private var scaleChangeListener: LibraryAttacher.OnScaleChangeListener? = null
 
     private var singleFlingListener: OnSingleFlingListener? = null
 
@@ -158,7 +134,7 @@ class PhotoViewAttacher @JvmOverloads constructor(
         })
     }
 
-    private val scaleDragDetector: uk.co.senab.photoview.gestures.GestureDetector by lazy {
+    private val scaleDragDetector: ScaleDragDetector by lazy {
         VersionedGestureDetector.newInstance(imageView.context, this@PhotoViewAttacher)
     }
 
@@ -193,12 +169,22 @@ class PhotoViewAttacher @JvmOverloads constructor(
         // In edit mode no gestures are set up and zoom stays off, so onTouch ignores touches.
         if (!imageView.isInEditMode) {
 
-            gestureDetector.setOnDoubleTapListener(DefaultOnDoubleTapListener(this))
+            gestureDetector.setOnDoubleTapListener(DoubleTapListener(this))
 
             rotationDegrees = 0f
 
             setZoomable(zoomable)
         }
+    }
+
+    /** The library's photo tap, also told of a tap beside the picture. */
+    interface OnPhotoTapListener : LibraryAttacher.OnPhotoTapListener {
+        fun onOutsidePhotoTap()
+    }
+
+    /** Told of a fling of one finger while the picture is not zoomed in. */
+    interface OnSingleFlingListener {
+        fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean
     }
 
     private fun getMatrixValue(matrix: Matrix, whichValue: Int): Float {
@@ -333,15 +319,15 @@ class PhotoViewAttacher @JvmOverloads constructor(
         longClickListener = listener
     }
 
-    fun setOnScaleChangeListener(onScaleChangeListener: OnScaleChangeListener?) {
+    fun setOnScaleChangeListener(onScaleChangeListener: LibraryAttacher.OnScaleChangeListener?) {
         scaleChangeListener = onScaleChangeListener
     }
 
-    fun setOnViewTapListener(viewTapListener: OnViewTapListener?) {
+    fun setOnViewTapListener(viewTapListener: LibraryAttacher.OnViewTapListener?) {
         this.viewTapListener = viewTapListener
     }
 
-    fun setOnPhotoTapListener(photoTapListener: OnPhotoTapListener?) {
+    fun setOnPhotoTapListener(photoTapListener: LibraryAttacher.OnPhotoTapListener?) {
         this.photoTapListener = photoTapListener
     }
 
@@ -349,11 +335,9 @@ class PhotoViewAttacher @JvmOverloads constructor(
         maxScale = maximumScale
     }
 
-    /**
-     * Replaces the double-tap handling; null puts back the default one.
-     */
+    /** Replaces the double-tap handling; null puts back the default one. */
     fun setOnDoubleTapListener(listener: GestureDetector.OnDoubleTapListener?) {
-        gestureDetector.setOnDoubleTapListener(listener ?: DefaultOnDoubleTapListener(this))
+        gestureDetector.setOnDoubleTapListener(listener ?: DoubleTapListener(this))
     }
 
     private fun cancelFling() {
@@ -581,7 +565,7 @@ class PhotoViewAttacher @JvmOverloads constructor(
     }
 
     override fun onDrag(dx: Float, dy: Float) {
-        if (scaleDragDetector.isScaling()) {
+        if (scaleDragDetector.isScaling) {
             return  // Do not drag if we are already scaling
         }
         if (DEBUG) {
@@ -603,7 +587,7 @@ class PhotoViewAttacher @JvmOverloads constructor(
          * aka 'overscrolling', let the parent take over).
          */
         val parent = imageView?.parent
-        if (allowParentInterceptOnEdge && !scaleDragDetector.isScaling() && !touchIdle) {
+        if (allowParentInterceptOnEdge && !scaleDragDetector.isScaling && !touchIdle) {
             // EDGE_LEFT with dx >= 1 means the left edge is already showing and the finger keeps
             // pulling right. If neither branch calls the parent, it stays blocked from
             // ACTION_DOWN.
@@ -749,15 +733,15 @@ class PhotoViewAttacher @JvmOverloads constructor(
             }
 
             // Try the Scale/Drag detector
-            val wasScaling = scaleDragDetector.isScaling()
+            val wasScaling = scaleDragDetector.isScaling
 
-            val wasDragging = scaleDragDetector.isDragging()
+            val wasDragging = scaleDragDetector.isDragging
 
             handled = scaleDragDetector.onTouchEvent(event)
 
-            val didntScale = !wasScaling && !scaleDragDetector.isScaling()
+            val didntScale = !wasScaling && !scaleDragDetector.isScaling
 
-            val didntDrag = !wasDragging && !scaleDragDetector.isDragging()
+            val didntDrag = !wasDragging && !scaleDragDetector.isDragging
 
             // True only when the detector was neither scaling nor dragging, both before and after
             // this event.
@@ -812,7 +796,7 @@ class PhotoViewAttacher @JvmOverloads constructor(
 
     /**
      * Runs for zoomDuration ms with an accelerate-decelerate curve. Each frame turns the wanted
-     * absolute scale into a factor against the current one and sends it through onScale, so the limit
+     * absolute scale into a factor against the current one and sends it through b, so the limit
      * checks and the scale listener apply. From 1 to 1.75 at half time, the curve gives 0.5 and
      * the wanted scale is 1.375. If the current scale is 1.2, the factor is about 1.146.
      */

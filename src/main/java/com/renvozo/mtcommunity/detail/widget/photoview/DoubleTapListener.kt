@@ -5,8 +5,8 @@ import android.view.MotionEvent
 
 /**
  * The attacher's taps: a confirmed single tap goes to its photo-tap listener (as a fraction of the
- * shown picture, when it lands on it) and to its view-tap listener (in view pixels); a double tap
- * zooms to the middle scale, or back to the minimum once zoomed in.
+ * shown picture when it lands on it, else as a tap outside it) and to its view-tap listener (in
+ * view pixels); a double tap zooms to the middle scale, or back to the minimum once zoomed in.
  */
 open class DoubleTapListener(private val attacher: PhotoViewAttacher) : GestureDetector.OnDoubleTapListener {
 
@@ -19,6 +19,7 @@ open class DoubleTapListener(private val attacher: PhotoViewAttacher) : GestureD
                 photoTapListener.onPhotoTap(imageView, (e.x - rect.left) / rect.width(), (e.y - rect.top) / rect.height())
                 return true
             }
+            (photoTapListener as? PhotoViewAttacher.OnPhotoTapListener)?.onOutsidePhotoTap()
         }
         attacher.viewTapListener?.onViewTap(imageView, e.x, e.y)
         return false

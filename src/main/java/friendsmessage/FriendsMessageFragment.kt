@@ -143,7 +143,8 @@ class FriendsMessageFragment : ProgressFragment(), PullToRefreshLayout.OnPullToR
         messageList!!.setLoadMoreListener(this)
         adapter = FriendMessageAdapter(this)
         adapter!!.setFollowListener2(followListener)
-        messageList!!.setAdapter(adapter)
+        @Suppress("UNCHECKED_CAST")
+        messageList!!.setAdapter(adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?)
         messageList!!.setItemAnimator(UserItemAnimator())
         // Must be assigned before the loads at the end of this method, which call into the
         // presenter.

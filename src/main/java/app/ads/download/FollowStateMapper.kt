@@ -1,6 +1,9 @@
 package app.ads.download
 
+import android.content.Context
+import android.content.Intent
 import com.renvozo.mtcommunity.common.bean.FollowEventBean
+import com.renvozo.mtcommunity.relative.RelativeStyleEnum
 import com.renvozo.mtcommunity.widget.follow.FollowView.FollowState
 
 /**
@@ -60,6 +63,19 @@ object FollowStateMapper {
             FollowState.BE_FOLLOWED -> 3
             else -> 0
         }
+    }
+
+    /**
+     * Opens the user's follow list (RelativeActivity, by name: it reads the uid and the list style
+     * from these extras); nothing happens without a context.
+     */
+    @JvmStatic
+    fun openFollowPage(uid: Long, context: Context?, style: RelativeStyleEnum) {
+        context ?: return
+        val intent = Intent().setClassName(context, "com.renvozo.mtcommunity.relative.RelativeActivity")
+        intent.putExtra("uid", uid)
+        intent.putExtra("key_user_relative_style", style)
+        context.startActivity(intent)
     }
 
     /** Whether the user is followed: friendship_status 1 (followed) or 2 (both follow). */

@@ -177,7 +177,7 @@ class ThirdPageView @JvmOverloads constructor(context: Context? = null, attrs: A
         override fun onCreateDefViewHolder(parent: ViewGroup?, viewType: Int): BaseViewHolder {
             val holder = super.onCreateDefViewHolder(parent, viewType)
             // Padding is applied once when the holder is created, not on every bind.
-            holder.getView<View>(R.id.community_welcome_name_tv).setScaledPadding(topPadding = 8.0f, bottomPadding = 8.0f)
+            holder.getView<View>(R.id.community_welcome_name_tv).setScaledPadding(top = 8.0f, bottom = 8.0f)
             return holder
         }
 

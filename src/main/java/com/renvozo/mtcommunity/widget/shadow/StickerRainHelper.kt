@@ -10,6 +10,7 @@ import com.renvozo.library.application.BaseApplication
 import com.renvozo.meitupic.meltenor.core.baseentities.Category
 import com.renvozo.meitupic.meltenor.core.baseentities.bean.StickerEntity2
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.DownloadEntity
+import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity
 import com.renvozo.meitupic.meltenor.core.downloadservice.DownloadQueue
 import com.renvozo.meitupic.meltenor.core.downloadservice.MaterialDownloadManager
 import com.renvozo.meitupic.routingannotation.ExportedMethod
@@ -80,7 +81,7 @@ class StickerRainHelper {
                         if (material == null) {
                             scheduleDownload(albumId, stickerId)
                         } else if (material.downloadStatus != 2 && material.downloadStatus != 1) {
-                            (MaterialDownloadManager.getInstance() as DownloadQueue).enqueue(material)
+                            MaterialDownloadManager.getInstance().add(material as MaterialEntity)
                         }
                     }
                 }

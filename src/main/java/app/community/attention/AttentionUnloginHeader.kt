@@ -9,7 +9,7 @@ import recycler.BaseViewHolder2
  * Constructor is private, so instances come only from create, which fixes the layout to the
  * unlogged-in header.
  */
-class AttentionUnloginHeader private constructor(group: ViewGroup?, res: Int) :
+class AttentionUnloginHeader private constructor(group: ViewGroup, res: Int) :
     BaseViewHolder2<RecommendUserBean>(
         group,
         res

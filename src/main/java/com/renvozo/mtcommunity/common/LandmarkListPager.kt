@@ -30,7 +30,8 @@ class LandmarkListPager private constructor(cursor: Long, private val targetId: 
     }
 
     init {
-        setCursor(cursor)
+        this.cursor = cursor
+        landmarks = ArrayList()
         repository = UserApi()
         responseCallback = object : PagerResponseCallback<SimpleLandmarkBean?>() {
             override fun onPageResult(
@@ -39,7 +40,7 @@ class LandmarkListPager private constructor(cursor: Long, private val targetId: 
                 firstPage: Boolean,
                 endReached: Boolean
             ) {
-                refreshed = true
+                isRefreshed = true
                 val handler = obtainHandler()
                 // Results are applied on the handler. A reset clears old landmarks before the new
                 // page is appended, and the callback sees the merged list.
@@ -51,7 +52,7 @@ class LandmarkListPager private constructor(cursor: Long, private val targetId: 
                     callback2.onSuccess(list, reset, firstPage, endReached)
                     // loading is cleared after the callback, so a request started inside onSuccess
                     // still sees it set.
-                    loading = false
+                    isLoading = false
                 }
 
             }
@@ -68,15 +69,14 @@ class LandmarkListPager private constructor(cursor: Long, private val targetId: 
                         ToastUtil.showResToast(R.string.feedback_error_network)
                     }
                     callback2.onFailure(response)
-                    loading = false
+                    isLoading = false
                 }
 
 
             }
 
         }
-        landmarks = ArrayList()
-        setResponseCallback(responseCallback)
+        callback = responseCallback
     }
 
     override fun loadData() {
@@ -86,7 +86,7 @@ class LandmarkListPager private constructor(cursor: Long, private val targetId: 
         // Sends the starting cursor together with the cursor stored by the callback for the next
         // page.
         repository.loadLandmarkList(
-            getCursor(),
+            cursor,
             targetId,
             responseCallback.nextCursor,
             responseCallback

@@ -19,14 +19,14 @@ class TagResponseCallback internal constructor(private val presenter: TagListMan
     override fun handleResponseSuccess(data: TagBean?, fromCache: Boolean) {
         super.handleResponseSuccess(data, fromCache)
         // A null TagBean is dropped on the main thread, and onItemLoaded is not called.
-        TagListManager.handler.post { notifySuccess(data, presenter) }
+        TagListManager.mainHandler.post { notifySuccess(data, presenter) }
     }
 
     override fun handleResponseFailure(response: ResponseBean) {
         super.handleResponseFailure(response)
         // Runs on the response thread, before the posted UI notification.
         presenter.handleFailure(response)
-        TagListManager.handler.post { notifyFailure(response, presenter) }
+        TagListManager.mainHandler.post { notifyFailure(response, presenter) }
     }
 
     private companion object {
@@ -44,7 +44,7 @@ class TagResponseCallback internal constructor(private val presenter: TagListMan
                 presenter.callback!!.onNetworkFailure(response)
             }
             // Loading is cleared only on this failure path.
-            presenter.setLoading(false)
+            presenter.loading = false
         }
 
         private fun notifySuccess(data: TagBean?, presenter: TagListManager) {

@@ -23,7 +23,7 @@ import com.renvozo.library.account.city.util.PlaceUtils
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper
-import com.renvozo.ibon.utils.CropImageView
+import com.renvozo.mtcommunity.accounts.login.CropImageView
 import com.renvozo.mtcommunity.common.base.CommonCommunityBaseActivity
 import com.renvozo.mtcommunity.common.bean.UserBean
 import com.renvozo.util.ImageThumbnailUtils
@@ -155,7 +155,7 @@ class UserMainCropBgActivity : CommonCommunityBaseActivity() {
         try {
             // The crop is always 720x480. Any failure, including a failed save that throws,
             // cancels the result after showing a toast.
-            val bitmap = cropImageView!!.getCroppedImage(cropWidth, cropHeight)
+            val bitmap = cropImageView!!.getCroppedBitmap(cropWidth, cropHeight)
             val savePath = saveCroppedBitmap(bitmap)
             val result = Intent()
             // This extra is null when the JPEG could not be written.
@@ -310,10 +310,10 @@ class UserMainCropBgActivity : CommonCommunityBaseActivity() {
                 // hide and fade the header.
                 cropImageView?.let {
                     if (touchMode == MODE_ZOOM) {
-                        it.finishZoom()
+                        it.onZoomEnd()
                         touchMode = 0
                     } else if (touchMode == MODE_DRAG) {
-                        it.finishDrag()
+                        it.onDragEnd()
                     }
                 }
                 // Posting the fade instead of starting it here lets a following ACTION_DOWN remove
@@ -325,7 +325,7 @@ class UserMainCropBgActivity : CommonCommunityBaseActivity() {
             MotionEvent.ACTION_DOWN -> {
                 cropImageView?.let {
                     touchMode = MODE_DRAG
-                    it.onDown(event)
+                    it.onFirstPointerDown(event)
                 }
                 handler!!.removeCallbacks(fadeRunnable)
                 if (alphaAnimator != null) {
@@ -337,15 +337,15 @@ class UserMainCropBgActivity : CommonCommunityBaseActivity() {
             }
             // This action only matches when a second finger goes down, which switches to zoom.
             MotionEvent.ACTION_POINTER_2_DOWN -> cropImageView?.let {
-                it.onPointerDown(event)
+                it.onSecondPointerDown(event)
                 touchMode = MODE_ZOOM
             }
             MotionEvent.ACTION_MOVE -> cropImageView?.run {
                 if (touchMode == MODE_ZOOM) {
-                    zoom(event)
+                    onZoomMove(event)
                 }
                 if (touchMode == MODE_DRAG) {
-                    drag(event)
+                    onDragMove(event)
                     // Drag moves are consumed here; zoom moves still reach super.onTouchEvent.
                     return true
                 }
@@ -397,7 +397,7 @@ class UserMainCropBgActivity : CommonCommunityBaseActivity() {
                 finish()
                 return
             }
-            val size = cropImageView!!.setupImage(this@UserMainCropBgActivity, width, height,
+            val size = cropImageView!!.initImage(this@UserMainCropBgActivity, width, height,
                 localFullBM, 1.5f)
             // The header is kept at a 3:2 ratio to match the 720x480 crop. Example: a size of 1080
             // gives 1080x720.

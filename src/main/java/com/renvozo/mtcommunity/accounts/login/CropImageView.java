@@ -11,9 +11,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Shows the picture to crop an avatar from. The crop area is the square in the middle of the view
- * (the frame drawn over it); the user drags the picture with one finger and zooms it with two, and
- * at the end of each gesture the picture is moved and scaled back so that it covers the square.
+ * Shows the picture to crop from (an avatar, a profile background). The crop area is the widest
+ * rectangle of the screen's width:height ratio in the middle of the view (the frame drawn over
+ * it; a square for the avatar); the user drags the picture with one finger and zooms it with two,
+ * and at the end of each gesture the picture is moved and scaled back so that it covers the area.
  * The screen passes its touch events on (onFirstPointerDown ... onZoomEnd).
  */
 public class CropImageView extends View {
@@ -23,6 +24,8 @@ public class CropImageView extends View {
     private Bitmap bitmap;
     private int viewWidth;
     private int viewHeight;
+    /** Width / height of the crop area. */
+    private float cropRatio = 1f;
     private float downX;
     private float downY;
     private float startDistance;
@@ -38,29 +41,28 @@ public class CropImageView extends View {
     }
 
     /**
-     * Shows bitmap in a view of width x height, scaled to cover the crop square times scale and
-     * centred.
+     * Shows bitmap in a view of width x height, scaled to cover the crop area of the given
+     * width:height ratio and centred. Returns the crop area's width.
      */
-    public void initImage(Context context, int width, int height, Bitmap bitmap, float scale) {
+    public float initImage(Context context, int width, int height, Bitmap bitmap, float ratio) {
         this.bitmap = bitmap;
         viewWidth = width;
         viewHeight = height;
-        float side = cropSide();
-        float cover = Math.max(side / bitmap.getWidth(), side / bitmap.getHeight()) * scale;
+        cropRatio = ratio;
+        RectF crop = cropRect();
+        float cover = Math.max(crop.width() / bitmap.getWidth(), crop.height() / bitmap.getHeight());
         matrix.setScale(cover, cover);
         matrix.postTranslate((width - bitmap.getWidth() * cover) / 2f, (height - bitmap.getHeight() * cover) / 2f);
         invalidate();
-    }
-
-    private float cropSide() {
-        return Math.min(viewWidth, viewHeight);
+        return crop.width();
     }
 
     private RectF cropRect() {
-        float side = cropSide();
-        float left = (viewWidth - side) / 2f;
-        float top = (viewHeight - side) / 2f;
-        return new RectF(left, top, left + side, top + side);
+        float cropWidth = Math.min(viewWidth, viewHeight * cropRatio);
+        float cropHeight = cropWidth / cropRatio;
+        float left = (viewWidth - cropWidth) / 2f;
+        float top = (viewHeight - cropHeight) / 2f;
+        return new RectF(left, top, left + cropWidth, top + cropHeight);
     }
 
     @Override
@@ -117,7 +119,7 @@ public class CropImageView extends View {
         return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
-    /** Scales the picture up and moves it so that no part of the crop square stays uncovered. */
+    /** Scales the picture up and moves it so that no part of the crop area stays uncovered. */
     private void keepCropCovered() {
         if (bitmap == null) {
             return;
@@ -151,7 +153,7 @@ public class CropImageView extends View {
         return rect;
     }
 
-    /** The part of the picture inside the crop square, drawn into a new width x height bitmap. */
+    /** The part of the picture inside the crop area, drawn into a new width x height bitmap. */
     public Bitmap getCroppedBitmap(int width, int height) {
         RectF crop = cropRect();
         Bitmap out = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

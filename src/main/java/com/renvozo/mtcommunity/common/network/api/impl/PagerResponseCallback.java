@@ -183,17 +183,6 @@ public class PagerResponseCallback<T> extends BaseResponseCallback<T> {
         return firstPage;
     }
 
-    /** Starts again from the first page; with clearCursors the cursors of the last page go too. */
-    public void resetPaging(boolean clearCursors) {
-        firstPage = true;
-        endReached = false;
-        pageIndex = 0;
-        if (clearCursors) {
-            nextCursor = null;
-            preCursor = null;
-        }
-    }
-
     public String getNextCursor() {
         return nextCursor;
     }

@@ -126,7 +126,7 @@ class SaveAndSharePublishActivity : CommunityBaseActivity(), ActivityCallbacks {
             params.leftMargin = margin
             imageView.layoutParams = params
             if(isVideoSource) {
-                val bm = ModuleBridge.getBitmapFrameAtTimeFromVideo(publishImagePath, 0)
+                val bm = ModuleBridge.getFrameAtTime(publishImagePath, 0)
                 // A frame that fails the validity check leaves the preview empty, but the video
                 // flag still shows.
                 if(BitmapUtil.isValid(bm)) {

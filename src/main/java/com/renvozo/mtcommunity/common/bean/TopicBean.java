@@ -22,6 +22,8 @@ public class TopicBean extends ExposableBean implements Parcelable {
     private String cover_url;
     private int feed_count;
     private int allow_background_jump;
+    /** The server's flag; the save-and-share publish keeps only topics with 1 for syncTopicName. */
+    private int allow_retouch;
     private String jump_scheme;
     private String join_button_text;
     private String background_color;
@@ -167,6 +169,10 @@ public class TopicBean extends ExposableBean implements Parcelable {
 
     public void setAllow_background_jump(int allow_background_jump) {
         this.allow_background_jump = allow_background_jump;
+    }
+
+    public int getAllow_retouch() {
+        return allow_retouch;
     }
 
     public String getJump_scheme() {

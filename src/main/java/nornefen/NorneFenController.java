@@ -94,7 +94,7 @@ public class NorneFenController {
      */
     public void notifyIndicator(int type, int result) {
         if (indicator != null) {
-            indicator.s(type, result);
+            indicator.setState(type, result);
         }
     }
 }

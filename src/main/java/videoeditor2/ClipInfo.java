@@ -16,6 +16,8 @@ public class ClipInfo {
      */
     private int width;
     private int height;
+    /** Output bitrate; 0 leaves the source video's bitrate. */
+    private long bitrate;
 
     public ClipInfo(String path) {
         this.path = path;
@@ -47,5 +49,13 @@ public class ClipInfo {
 
     public void setHeight(int height) {
         this.height = height;
+    }
+
+    public long getBitrate() {
+        return bitrate;
+    }
+
+    public void setBitrate(long bitrate) {
+        this.bitrate = bitrate;
     }
 }

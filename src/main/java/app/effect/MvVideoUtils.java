@@ -122,7 +122,7 @@ public class MvVideoUtils {
                 isCutSuccess = false;
             }
         } catch (Exception e) {
-            PugLog.logException("MVVideoEditorUtils", e);
+            PugLog.recordThrowable("MVVideoEditorUtils", e);
             isCutSuccess = false;
         } finally {
             // Close and release run even when open fails or an exception is thrown. Errors here
@@ -133,7 +133,7 @@ public class MvVideoUtils {
                     mtmvVideoEditor.release();
                 }
             } catch (Exception e2) {
-                PugLog.logException("MVVideoEditorUtils", e2);
+                PugLog.recordThrowable("MVVideoEditorUtils", e2);
             }
         }
         return isCutSuccess;

@@ -80,10 +80,10 @@ public class CropPanel extends AbsUIController implements View.OnClickListener {
      * button come from savedRatioX/Y, which only commitTransform sets.
      */
     public void applyCutParams() {
-        editor.requestRender();
+        editor.resetViewport();
         editor.setRendererAlpha(savedAngle);
         editor.setCropRect(new RectF(0, 0, 1, 1), savedFlipType, savedAngle);
-        editor.adjustIntensity(savedProgress);
+        editor.setEffectProgress(savedProgress);
         editor.setCropRect(savedRect, savedFlipType, savedAngle);
         editor.setRenderEnabled(false);
         // 如果该角度不应该调换
@@ -385,9 +385,9 @@ public class CropPanel extends AbsUIController implements View.OnClickListener {
         // If the position changes, this fires the seek bar listener with fromUser false. That
         // listener applies the old angle and flip, which the calls below then overwrite.
         seekBar.setProgress(initialProgress + 20);
-        editor.requestRender();
+        editor.resetViewport();
         editor.setRendererAlpha(initialAngle);
-        editor.adjustIntensity(initialProgress);
+        editor.setEffectProgress(initialProgress);
 
         // 恢复初始裁剪参数（这里使用 initial 值）
         editor.setCropRect(cropRect, initialFlipType, initialAngle);
@@ -428,9 +428,9 @@ public class CropPanel extends AbsUIController implements View.OnClickListener {
         // Discards uncommitted edits. The ratio and selected button are left as they are;
         // applyCutParams restores those.
         seekBar.setProgress(savedProgress + 20);
-        editor.requestRender();
+        editor.resetViewport();
         editor.setRendererAlpha(savedAngle);
-        editor.adjustIntensity(savedProgress);
+        editor.setEffectProgress(savedProgress);
 
         // 恢复旋转角度和裁剪框：以全图为基础实时更新
         editor.setCropRect(new RectF(0, 0, 1, 1), savedFlipType, savedAngle);
@@ -454,9 +454,9 @@ public class CropPanel extends AbsUIController implements View.OnClickListener {
         if (id == R.id.rotateLeft) {
             // Example: 270 gives 360, and 360 gives 90.
             angle = angle + 90 > 360 ? angle - 270 : angle + 90;
-            editor.requestRender();
+            editor.resetViewport();
             editor.setRendererAlpha(angle);
-            editor.adjustIntensity(progress);
+            editor.setEffectProgress(progress);
             // 更新裁剪框，根据当前角度调整
             editor.setCropRect(new RectF(0, 0, 1, 1), flipType, angle);
             editor.setRenderEnabled(true);
@@ -554,7 +554,7 @@ public class CropPanel extends AbsUIController implements View.OnClickListener {
         public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
             // Seek position 20 is neutral. For example, 25 gives +5.
             progress = progressValue - 20;
-            editor.adjustIntensity(progress);
+            editor.setEffectProgress(progress);
             editor.setCropRect(new RectF(0, 0, 1, 1), flipType, angle);
             editor.setRenderEnabled(true);
             // The tip is shown only for drags. Programmatic setProgress calls stay silent.

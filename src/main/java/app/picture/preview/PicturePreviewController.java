@@ -147,6 +147,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	private int blurType = 0;
 	private BlurFilterParams blurParams = new BlurFilterParams();
 	private boolean movieFilterApplied;
+	/** Whether the renderer sharpens the picture: not for an album picture that is sharpened already. */
+	private boolean sharpenEnabled;
 	private PostProcessIntentExtra postProcessExtra;
 	private PhotoInfoBean photoInfo;
 	private volatile boolean photoInfoConsumed = false;
@@ -247,6 +249,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		final boolean withoutSharpen =
 				PictureData.getInstance().albumFileExifComment.value == null
 						|| !PictureData.getInstance().albumFileExifComment.value.getIsSharpen();
+		sharpenEnabled = !withoutSharpen;
 		previewRenderer = new PictureEffectProcessor(cameraSurfaceView, true, true, withoutSharpen, true, false);
 		previewRenderer.setStickerCallback(new PreviewStickerCallback(this));
 		effectPreview = (CompoundEffectPreview) findViewById(R.id.photo_imaginary_range);
@@ -1521,6 +1524,10 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 
     public void applySeniorEffect(String seniorKey, int i) {
         applySeniorParam(seniorKey, i, true);
+    }
+
+    public boolean isSharpenEnabled() {
+        return sharpenEnabled;
     }
 
     public boolean isMovieFilterApplied() {

@@ -243,7 +243,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
 
     private void applyRemovedFilter(PrefOption option) {
         if (processController != null)
-            processController.setSharpenLevel(option.getInt());
+            processController.setPreviewEffectLevel(option.getInt());
     }
 
     private void refreshSaveController() {

@@ -2123,7 +2123,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     }
 
     @Override
-    public void saveCategoryOrder(ArrayList<SortCategory> sortCategories) {
+    public void onSortCategoriesUpdated(ArrayList<SortCategory> sortCategories) {
         // The in-memory order is updated right away, and persisting it runs in the background.
         getMaterialDataManager().updateSortLists(sortCategories);
         BackgroundExecutor.execute(() -> saveSortCategories(sortCategories));

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.renvozo.app.meitucamera.R;
 import com.renvozo.app.meitucamera.widget.LyricsView;
 import com.renvozo.app.text.video.bean.AudioSentenceBean;
-import com.renvozo.library.uxkit.util.divideUX.UiHandlerHost;
+import com.renvozo.library.uxkit.util.divideUX.CentralController;
 import com.renvozo.mtplayer.MTMediaPlayer;
 import com.renvozo.util.ChineseCharUtils;
 
@@ -34,7 +34,7 @@ import app.material.feedback.TipBar;
  * from the intent. On confirm it returns the list under "KEY_INPUT_TEXT", but only when some text
  * changed.
  */
-public class TextVideoEditActivity extends AppCompatActivity implements UiHandlerHost {
+public class TextVideoEditActivity extends AppCompatActivity implements CentralController {
 
 
     /**

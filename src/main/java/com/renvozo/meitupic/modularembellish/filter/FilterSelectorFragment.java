@@ -2057,7 +2057,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
     }
 
     @Override
-    public void onSortCategoriesChanged(ArrayList<SortCategory> list) {
+    public void onSortCategoriesUpdated(ArrayList<SortCategory> list) {
         // The in-memory sort is saved on the calling thread, and persistence runs on a background
         // thread.
         getMaterialDataManager().saveSortCategories(list);

@@ -1,0 +1,24 @@
+package com.danikula.videocache.lib3.db
+
+import androidx.annotation.Keep
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.Query
+
+/** The last url each cached video file was downloaded from (url_download_info). */
+@Keep
+@Dao
+interface UrlDownloadDao {
+
+    @Query("select url from url_download_info where id=:id limit 0,1")
+    fun getUrlDownload(id: String): String?
+
+    @Query("delete from url_download_info where id=:id")
+    fun delete(id: String)
+
+    @Query("delete from url_download_info")
+    fun deleteAll()
+
+    @Insert
+    fun addUrlDownloadInfo(entity: UrlDownloadEntity)
+}

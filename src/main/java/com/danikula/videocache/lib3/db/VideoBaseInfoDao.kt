@@ -1,0 +1,25 @@
+package com.danikula.videocache.lib3.db
+
+import androidx.annotation.Keep
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.Query
+import androidx.room.Update
+
+/** Length, mime type and urls of each cached video (video_base_info). */
+@Keep
+@Dao
+interface VideoBaseInfoDao {
+
+    @Query("select * from video_base_info where id=:id limit 0,1")
+    fun getOne(id: String): VideoInfoEntity?
+
+    @Query("delete from video_base_info")
+    fun deleteAll()
+
+    @Insert
+    fun insert(entity: VideoInfoEntity)
+
+    @Update
+    fun update(entity: VideoInfoEntity)
+}

@@ -74,4 +74,21 @@ public class CommonUtil {
             return perm == PackageManager.PERMISSION_GRANTED;
         }
     }
+
+    /** The url without its query and fragment; null or empty stays as given. */
+    public static String getUrlWithoutParams(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return url;
+        }
+        int end = url.length();
+        int query = url.indexOf('?');
+        int fragment = url.indexOf('#');
+        if (query >= 0) {
+            end = query;
+        }
+        if (fragment >= 0 && fragment < end) {
+            end = fragment;
+        }
+        return url.substring(0, end);
+    }
 }

@@ -2,12 +2,12 @@ package download.cache;
 
 import android.content.Context;
 
-import app.camera.settings.CameraSettings;
-import cache.ProfileBackgroundManager;
+import cache.CameraSettings;
+import cache.FileNameGenerator;
 import cache.UrlFileNameGenerator;
 import app.callback3.SourceFactory;
 
-import com.danikula.videocache.lib3.c_2;
+import com.danikula.videocache.lib3.UrlUtils;
 
 import util.ChaosLog;
 
@@ -15,7 +15,7 @@ import java.io.File;
 
 public class CacheConfig {
     public final CameraSettings sourceType;
-    public final ProfileBackgroundManager sourceInfo;
+    public final FileNameGenerator sourceInfo;
     public final File cacheDir;
     public final Context context;
     private final AccountSdkLoginUtils store;
@@ -29,7 +29,7 @@ public class CacheConfig {
 
     public CacheConfig(Context context,
                        File cacheDir,
-                       ProfileBackgroundManager sourceInfo,
+                       FileNameGenerator sourceInfo,
                        CameraSettings sourceType,
                        AccountSdkLoginUtils store,
                        SourceFactory policy,
@@ -44,11 +44,11 @@ public class CacheConfig {
     }
 
     /**
-     * The file name comes from the cache key of c_2.b(url), so urls giving the same key share one
+     * The file name comes from the cache key of UrlUtils.stripQuery(url), so urls giving the same key share one
      * file in cacheDir. Nothing is created on disk here, and every call is logged.
      */
     File generateCacheFile(String url) {
-        String sourceUrl = c_2.b(url);
+        String sourceUrl = UrlUtils.stripQuery(url);
         String name = sourceInfo.generate(UrlFileNameGenerator.getCacheKey(sourceUrl));
         File file = new File(cacheDir, name);
         ChaosLog.log("generateCacheFile " + file + " sourceUrl:" + sourceUrl);

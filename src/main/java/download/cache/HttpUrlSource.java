@@ -16,7 +16,7 @@ import com.danikula.videocache.HttpForbiddenException;
 import com.danikula.videocache.ProxyCacheException;
 import com.danikula.videocache.SocketClosedException;
 import com.danikula.videocache.lib3.a_2;
-import com.danikula.videocache.lib3.c_2;
+import com.danikula.videocache.lib3.UrlUtils;
 import com.danikula.videocache.lib3.db.VideoInfoEntity;
 import com.renvozo.chaos.ChaosConfig;
 import com.renvozo.chaos.dispatcher.ChaosDispatcher;
@@ -68,23 +68,23 @@ public class HttpUrlSource implements ContentSource {
         this.context = context;
         // All connections, including those opened during redirects, come from the wrapped factory.
         this.connectionFactory = ConnectionFactoryProvider.wrap(factory);
-        this.url = c_2.b(url);
+        this.url = UrlUtils.stripQuery(url);
         this.config = config;
         if (config.isEnabled()) {
-            // The dispatcher is created from the url as passed in, not from the c_2.b result kept
+            // The dispatcher is created from the url as passed in, not from the UrlUtils.stripQuery result kept
             // in this.url.
             config.createDispatcher(url);
         }
         connectionPool = new ConnectionPool();
 
-        // The entry is looked up by c_2.a(this.url), the same key reportError uses for
+        // The entry is looked up by UrlUtils.stripFirstSegment(this.url), the same key reportError uses for
         // saveDispatchState2. When none is stored, a new entry starts with length 0, so the first
         // getContentLength() call sends a probe request.
-        VideoInfoEntity model = VideoCacheStore.getVideoInfo(context, c_2.a(this.url));
+        VideoInfoEntity model = VideoCacheStore.getVideoInfo(context, UrlUtils.stripFirstSegment(this.url));
         if (model != null) {
             videoInfo = model;
         } else {
-            String hash = c_2.a(this.url);
+            String hash = UrlUtils.stripFirstSegment(this.url);
             videoInfo = new VideoInfoEntity(hash, 0, ProxyUtils.mimeForUrl(this.url), this.url, url);
         }
     }
@@ -705,7 +705,7 @@ public class HttpUrlSource implements ContentSource {
             // A 403 on a bean with negative index stores dispatch state 4 for this url's key and
             // retries.
             if (dispatchBean.getIndex() < 0 && e instanceof HttpForbiddenException) {
-                String key = c_2.a(url);
+                String key = UrlUtils.stripFirstSegment(url);
                 VideoCacheStore.saveDispatchState2(context, key, 4);
                 throw new DispatchRetryException("Retry dispatch again.");
             } else {

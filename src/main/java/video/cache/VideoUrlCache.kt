@@ -1,7 +1,7 @@
 package video.cache
 
 import androidx.collection.LruCache
-import com.danikula.videocache.lib3.c_2
+import com.danikula.videocache.lib3.UrlUtils
 
 /**
  * State sits in the companion, so every caller shares one cache of at most three entries, and the
@@ -30,7 +30,7 @@ class VideoUrlCache private constructor() {
             }
             // Real URLs that are not http or https are dropped.
             if (realUrl.startsWith("http://") || realUrl.startsWith("https://")) {
-                val firstKey = c_2.a(originalUrl)
+                val firstKey = UrlUtils.stripFirstSegment(originalUrl)
                 synchronized(cache) {
                     cache.put(firstKey, realUrl)
                 }

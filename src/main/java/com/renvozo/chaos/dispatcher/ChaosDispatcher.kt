@@ -8,7 +8,7 @@ import com.danikula.videocache.BitrateNotFoundException
 import com.danikula.videocache.ProxyCacheException
 import com.danikula.videocache.lib3.GsonFactory
 import com.danikula.videocache.lib3.b_2
-import com.danikula.videocache.lib3.c_2
+import com.danikula.videocache.lib3.UrlUtils
 import com.danikula.videocache.lib3.db.DispatchResultEntity
 import com.danikula.videocache.lib3.db.UrlDownloadEntity
 import com.renvozo.chaos.ChaosConfig
@@ -112,7 +112,7 @@ class ChaosDispatcher(
      */
     @Throws(BitrateNotFoundException::class)
     private fun resolvePlayUrl(bean: DispatchBean, item: DispatchItem, forbiddenState: Boolean): String {
-        val fileName = c_2.a(sourceUrl)
+        val fileName = UrlUtils.stripFirstSegment(sourceUrl)
         val urlBeans = bean.urls
         val files = bean.files
 
@@ -125,7 +125,7 @@ class ChaosDispatcher(
         ChaosLog.d("FileName:$fileName getPlayUrl lastUrl:$lastDownloadUrl ,urlPrefixIndex:$urlPrefixIndex")
 
         if (lastDownloadUrl != null && lastDownloadUrl.isNotEmpty()) {
-            val lastSource = c_2.a(lastDownloadUrl)
+            val lastSource = UrlUtils.stripFirstSegment(lastDownloadUrl)
             if (lastSource == fileName) {
                 //有上次的下载地址且源相同：
                 // 1 使用调度结果的sourceUrl
@@ -142,7 +142,7 @@ class ChaosDispatcher(
                 if (!urlBeans.isNullOrEmpty()) {
                     for (urlBean in urlBeans) {
                         val portUrl = urlBean.url
-                        if (portUrl != null && c_2.a(portUrl) == lastSource) {
+                        if (portUrl != null && UrlUtils.stripFirstSegment(portUrl) == lastSource) {
                             VideoCacheStore.saveLastDownloadUrl(context, UrlDownloadEntity(fileName, portUrl))
                             ChaosLog.d("#2 Dispatch Url Result: newUrl:$portUrl")
                             return portUrl
@@ -172,7 +172,7 @@ class ChaosDispatcher(
             if (!urlBeans.isNullOrEmpty()) {
                 for (urlBean in urlBeans) {
                     val portUrl = urlBean.url
-                    if (portUrl != null && c_2.a(portUrl) == lastSource) {
+                    if (portUrl != null && UrlUtils.stripFirstSegment(portUrl) == lastSource) {
                         VideoCacheStore.saveLastDownloadUrl(context, UrlDownloadEntity(fileName, portUrl))
                         ChaosLog.d("#5 Dispatch Url Result: newUrl:$portUrl")
                         return portUrl
@@ -196,7 +196,7 @@ class ChaosDispatcher(
 
             if (customTempUrl != null && forbiddenState) {
                 //转发状态下需要用前缀资源地址
-                val fileName2 = c_2.a(customTempUrl)
+                val fileName2 = UrlUtils.stripFirstSegment(customTempUrl)
                 val indexOfSuffix = customTempUrl.indexOf("?")
                 customTempUrl = if (indexOfSuffix == -1) {
                     "$customUrlPrefix$fileName2"
@@ -269,7 +269,7 @@ class ChaosDispatcher(
     @Throws(BitrateNotFoundException::class)
     private fun requestDispatch(listener: ProxyEventListener?, bitrateBean: FileBean, item: DispatchItem): DispatchItem {
         val start = System.currentTimeMillis()
-        val fileName = c_2.a(sourceUrl)
+        val fileName = UrlUtils.stripFirstSegment(sourceUrl)
         ChaosConfig.initialize(context, httpProvider)
         var resultUrl: String? = dispatchUrl
         //本地协议文件
@@ -426,7 +426,7 @@ class ChaosDispatcher(
      */
     @Throws(BitrateNotFoundException::class)
     private fun retryDispatch(listener: ProxyEventListener?, item: DispatchItem): DispatchItem {
-        val fileName = c_2.a(sourceUrl)
+        val fileName = UrlUtils.stripFirstSegment(sourceUrl)
         val requestUrl: String? = renewDispatchUrl(403, sourceUrl, createDispatchCallback(sourceUrl))
         val startTime = System.currentTimeMillis()
 
@@ -513,7 +513,7 @@ class ChaosDispatcher(
             throw ProxyCacheException("dispatch fail. source url is null")
         }
 
-        val fileName = c_2.a(sourceUrl)
+        val fileName = UrlUtils.stripFirstSegment(sourceUrl)
         this.cacheProxy = h
 
         synchronized(this) {

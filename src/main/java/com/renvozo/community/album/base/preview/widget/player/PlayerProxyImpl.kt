@@ -2,7 +2,7 @@ package com.renvozo.community.album.base.preview.widget.player
 
 import android.app.Application
 import android.text.TextUtils
-import com.danikula.videocache.lib3.c_2
+import com.danikula.videocache.lib3.UrlUtils
 import com.renvozo.chaos.dispatcher.DispatchCallback
 import com.renvozo.chaos.dispatcher.RenewResponse
 import com.renvozo.chaos.dispatcher.bean.RenewRequest
@@ -38,7 +38,7 @@ class PlayerProxyImpl(
             // An existing cache key is kept; one is derived from the original URL only when it is
             // absent.
             if (dataSource.getCacheKey() == null) {
-                dataSource.setCacheKey(c_2.d(dataSource.getOriginalUrl()))
+                dataSource.setCacheKey(UrlUtils.unwrapAndStrip(dataSource.getOriginalUrl()))
             }
 
             chaosPlayerProcessor.open(application.applicationContext, VideoCacheManager.getCache(application), dataSource)

@@ -44,6 +44,11 @@ public class VideoProxyCacheManager implements DownloadChecker {
         return new File(cacheDir, CacheKeyUtils.generateKey(url));
     }
 
+    /** The file the URL's video is (or would be) cached in. */
+    public File getCacheFile(String url) {
+        return cacheFile(url);
+    }
+
     @Override
     public boolean isCached(String url) {
         return !TextUtils.isEmpty(url) && cacheFile(url).length() > 0;
@@ -144,6 +149,18 @@ public class VideoProxyCacheManager implements DownloadChecker {
             size -= files[i].length();
             files[i].delete();
         }
+    }
+
+    /** The file that holds (or will hold) the URL's cached video. */
+    public File getCachedFile(String url) {
+        return cacheFile(url);
+    }
+
+    /**
+     * Told as a player of a cached video progresses. This cache downloads whole files ahead, so
+     * the playback position does not steer it.
+     */
+    public void onPlayerProgress(Object player) {
     }
 
     /** Forgets the URL's listeners and, with deleteFile, deletes its cached file. */

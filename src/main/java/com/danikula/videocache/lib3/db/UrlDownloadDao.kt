@@ -5,11 +5,16 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.Query
 
-/** The last url each cached video file was downloaded from (url_download_info). */
+/**
+ * The last url each cached file was downloaded from.
+ */
 @Keep
 @Dao
 interface UrlDownloadDao {
 
+    /**
+     * The url stored for this id, or null when none is.
+     */
     @Query("select url from url_download_info where id=:id limit 0,1")
     fun getUrlDownload(id: String): String?
 
@@ -20,5 +25,5 @@ interface UrlDownloadDao {
     fun deleteAll()
 
     @Insert
-    fun addUrlDownloadInfo(entity: UrlDownloadEntity)
+    fun addUrlDownloadInfo(urlDownloadEntity: UrlDownloadEntity)
 }

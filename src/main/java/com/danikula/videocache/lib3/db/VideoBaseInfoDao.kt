@@ -6,7 +6,9 @@ import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Update
 
-/** Length, mime type and urls of each cached video (video_base_info). */
+/**
+ * Length, mime type and urls of each cached video, by id.
+ */
 @Keep
 @Dao
 interface VideoBaseInfoDao {
@@ -14,12 +16,12 @@ interface VideoBaseInfoDao {
     @Query("select * from video_base_info where id=:id limit 0,1")
     fun getOne(id: String): VideoInfoEntity?
 
-    @Query("delete from video_base_info")
-    fun deleteAll()
-
     @Insert
-    fun insert(entity: VideoInfoEntity)
+    fun insert(videoInfoEntity: VideoInfoEntity)
 
     @Update
-    fun update(entity: VideoInfoEntity)
+    fun update(videoInfoEntity: VideoInfoEntity)
+
+    @Query("delete from video_base_info")
+    fun deleteAll()
 }

@@ -10,7 +10,7 @@ import androidx.room.RoomDatabase
     UrlDownloadEntity::class,
     VideoInfoEntity::class], version = 1)
 abstract class VideoCache3DB : RoomDatabase() {
-    abstract val dispatchDao: DispatchDao
-    abstract val urlDownloadDao: UrlDownloadDao
-    abstract val videoBaseInfoDao: VideoBaseInfoDao
+    abstract fun getDispatchDao(): DispatchDao
+    abstract fun getUrlDownloadDao(): UrlDownloadDao
+    abstract fun getVideoBaseInfoDao(): VideoBaseInfoDao
 }

@@ -258,14 +258,6 @@ public class NativeBitmapPipeline {
         return this;
     }
 
-    /**
-     * Stores a copy of the current bitmap under key (the current bitmap stays current), so edits
-     * of the copy leave the original as it was. A different bitmap already under key is recycled.
-     */
-    public synchronized NativeBitmapPipeline copyTo(String key) {
-        return copyTo(key, true);
-    }
-
     /** As copyTo(key), but with replace false a bitmap already under key is kept. */
     public synchronized NativeBitmapPipeline copyTo(String key, boolean replace) {
         if (!hasCurrentBitmap()) {

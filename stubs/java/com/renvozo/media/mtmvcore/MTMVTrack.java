@@ -69,8 +69,15 @@ public class MTMVTrack extends MTITrack {
         setVolume(volume);
     }
 
-    /** Sets the volume the ramp ends at; the engine would fade to it over the span. */
-    public void setVolumeRampFromStartVolume(float startVolume, float endVolume, long start, long duration) {
+    /**
+     * Sets the volume the ramp ends at; the engine would fade to it over the span. False for a span
+     * that is not one.
+     */
+    public boolean setVolumeRampFromStartVolume(float startVolume, float endVolume, long start, long duration) {
+        if (start < 0 || duration <= 0) {
+            return false;
+        }
         setVolume(endVolume);
+        return true;
     }
 }

@@ -165,7 +165,7 @@ public class CameraInputEngine extends RenderEngine {
      */
     @Override
     protected void onFramePrepare(FrameParams frame) {
-        List<EngineLifecycle.Listener> lifecycleListeners = getLifecycleListeners();
+        List<EngineLifecycle.Listener> lifecycleListeners = getListeners();
         int listenerSize = lifecycleListeners.size();
         for (int i = 0; i < listenerSize; i++) {
             if (lifecycleListeners.get(i) instanceof FrameConfigListener) {

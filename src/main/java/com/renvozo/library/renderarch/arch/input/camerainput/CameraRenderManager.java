@@ -121,7 +121,7 @@ public class CameraRenderManager extends BaseCameraRenderManager implements Came
     protected boolean isCameraReady() {
         MTCamera camera = this.camera;
         if (camera != null) {
-            return camera.isOpened();
+            return camera.isCameraOpened();
         }
         return false;
     }

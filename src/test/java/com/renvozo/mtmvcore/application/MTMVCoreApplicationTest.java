@@ -1,0 +1,44 @@
+package com.renvozo.mtmvcore.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Pair;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The video core's output size rule and its main-thread guard. */
+@RunWith(RobolectricTestRunner.class)
+public class MTMVCoreApplicationTest {
+
+    @Test
+    public void outputSizeRoundsEachSideToTheNearestMultipleOf16() {
+        Pair<Integer, Integer> hd = MTMVCoreApplication.CalculateBestVideoOutputSize(1080, 1920);
+        assertEquals(1088, (int) hd.first);
+        assertEquals(1920, (int) hd.second);
+
+        Pair<Integer, Integer> odd = MTMVCoreApplication.CalculateBestVideoOutputSize(1077, 7);
+        assertEquals(1072, (int) odd.first);
+        assertEquals(0, (int) odd.second);
+    }
+
+    @Test
+    public void resourcesAreSetUpOnlyFromTheMainThread() throws Exception {
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread worker = new Thread(() -> {
+            try {
+                MTMVCoreApplication.getInstance().attemptInitAllResource();
+            } catch (Throwable t) {
+                thrown.set(t);
+            }
+        });
+        worker.start();
+        worker.join();
+        assertTrue(thrown.get() instanceof RuntimeException);
+        assertEquals("only call this method in main thread", thrown.get().getMessage());
+    }
+}

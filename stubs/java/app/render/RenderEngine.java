@@ -1,0 +1,105 @@
+/*
+ * Stand-in for the render architecture's engine base (a renderer; not rebuilt here): an engine
+ * stage run on its host's render thread. start/stop go through EngineLifecycle's prepare and stop;
+ * each frame passes onFramePrepare then onFrameSetup. No GL drawing is done here: the render
+ * target only counts the draws asked of it.
+ */
+package app.render;
+
+import android.os.Handler;
+
+import app.frame.FrameParams;
+import app.hosting.ViewHost;
+import app.lifecycle.EngineLifecycle;
+
+public abstract class RenderEngine extends EngineLifecycle {
+    protected final Handler renderHandler;
+    private final int renderId;
+    private final RenderTarget renderTarget = new RenderTarget();
+
+    public RenderEngine(ViewHost viewHost, int renderId) {
+        super(viewHost);
+        this.renderId = renderId;
+        this.renderHandler = viewHost.getHandler();
+    }
+
+    public abstract String getEngineName();
+
+    @Override
+    public String getTag() {
+        return getEngineName();
+    }
+
+    public int getRenderId() {
+        return renderId;
+    }
+
+    public RenderTarget getRenderTarget() {
+        return renderTarget;
+    }
+
+    /** Runs the action on the render thread, ahead of queued work; false when the host is not attached. */
+    public boolean runOnRenderThread(Runnable action) {
+        return postToRenderThread(action);
+    }
+
+    public void requestRender() {
+        runOnRenderThread(renderTarget::requestDraw);
+    }
+
+    public void start() {
+        prepare();
+    }
+
+    /** Prepares the engine, then runs the action on the render thread. */
+    public void startAsync(Runnable action) {
+        prepare();
+        postAction(action);
+    }
+
+    /** Stops the engine, then runs the action on the render thread. */
+    public void stopAsync(Runnable action) {
+        requestStop();
+        postAction(() -> {
+            onStop();
+            setStopping(false);
+            action.run();
+        });
+    }
+
+    @Override
+    protected void onPrepare() {
+    }
+
+    @Override
+    protected void onStop() {
+        onRelease();
+    }
+
+    protected void onRelease() {
+    }
+
+    /** Called with each frame before its data is set up. */
+    protected void onFramePrepare(FrameParams frame) {
+    }
+
+    /** Fills in the frame's data. */
+    protected void onFrameSetup(FrameParams frame) {
+    }
+
+    /** Where the engine draws: its size and the draws asked of it. */
+    public static class RenderTarget {
+        private int width;
+        private int height;
+        private int drawRequests;
+
+        public void setSize(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+
+        public void requestDraw() {
+            drawRequests++;
+        }
+    }
+}

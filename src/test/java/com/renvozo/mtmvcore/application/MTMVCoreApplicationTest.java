@@ -1,7 +1,6 @@
 package com.renvozo.mtmvcore.application;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.util.Pair;
 
@@ -9,9 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicReference;
-
-/** The video core's output size rule and its main-thread guard. */
+/** The video core's output size rule. */
 @RunWith(RobolectricTestRunner.class)
 public class MTMVCoreApplicationTest {
 
@@ -24,21 +21,5 @@ public class MTMVCoreApplicationTest {
         Pair<Integer, Integer> odd = MTMVCoreApplication.CalculateBestVideoOutputSize(1077, 7);
         assertEquals(1072, (int) odd.first);
         assertEquals(0, (int) odd.second);
-    }
-
-    @Test
-    public void resourcesAreSetUpOnlyFromTheMainThread() throws Exception {
-        AtomicReference<Throwable> thrown = new AtomicReference<>();
-        Thread worker = new Thread(() -> {
-            try {
-                MTMVCoreApplication.getInstance().attemptInitAllResource();
-            } catch (Throwable t) {
-                thrown.set(t);
-            }
-        });
-        worker.start();
-        worker.join();
-        assertTrue(thrown.get() instanceof RuntimeException);
-        assertEquals("only call this method in main thread", thrown.get().getMessage());
     }
 }

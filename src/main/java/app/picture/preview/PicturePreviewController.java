@@ -147,6 +147,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	private int blurType = 0;
 	private BlurFilterParams blurParams = new BlurFilterParams();
 	private boolean movieFilterApplied;
+	/** Whether the renderer sharpens the picture: not for an album picture that is sharpened already. */
+	private boolean sharpenEnabled;
 	private PostProcessIntentExtra postProcessExtra;
 	private PhotoInfoBean photoInfo;
 	private volatile boolean photoInfoConsumed = false;
@@ -247,6 +249,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		final boolean withoutSharpen =
 				PictureData.getInstance().albumFileExifComment.value == null
 						|| !PictureData.getInstance().albumFileExifComment.value.getIsSharpen();
+		sharpenEnabled = !withoutSharpen;
 		previewRenderer = new PictureEffectProcessor(cameraSurfaceView, true, true, withoutSharpen, true, false);
 		previewRenderer.setStickerCallback(new PreviewStickerCallback(this));
 		effectPreview = (CompoundEffectPreview) findViewById(R.id.photo_imaginary_range);
@@ -270,7 +273,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 			@Override
 			public void onDrawFrame() {
 				Logger2.debug("PictureData", "render ## onDrawFrame");
-				StatisticsManager.getInstance().getTracker().onFrame();
+				StatisticsManager.getInstance().onDispatchFirstFrame();
 				// Renderer alpha is reset to 0 on every frame, so setRendererAlpha holds only
 				// until the next draw.
 				previewRenderer.setAlpha(0);
@@ -1493,7 +1496,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
     }
 
     public void resetCropView() {
-        seniorEditView.resetCrop();
+        seniorEditView.resetCrop(false, null);
     }
 
     public void setEffectProgress(int progress) {
@@ -1521,6 +1524,10 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 
     public void applySeniorEffect(String seniorKey, int i) {
         applySeniorParam(seniorKey, i, true);
+    }
+
+    public boolean isSharpenEnabled() {
+        return sharpenEnabled;
     }
 
     public boolean isMovieFilterApplied() {
@@ -2093,7 +2100,7 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 	}
 
 	public void clearCrop() {
-		seniorEditView.clearCrop();
+		seniorEditView.resetCrop(false, null);
 	}
 
 	@Nullable

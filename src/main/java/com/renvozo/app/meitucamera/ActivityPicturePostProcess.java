@@ -243,7 +243,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
 
     private void applyRemovedFilter(PrefOption option) {
         if (processController != null)
-            processController.setSharpenLevel(option.getInt());
+            processController.setPreviewEffectLevel(option.getInt());
     }
 
     private void refreshSaveController() {
@@ -816,6 +816,11 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
             stateLock.unlock();
         }
 
+    }
+
+    /** The preview was laid out with a new display matrix: the logo overlay follows the new layout. */
+    public void applyCommunityItem(matrix.SurfaceMatrixState item) {
+        applyCommunityItem(CameraEvent.AFTER_CHANGE_RATIO);
     }
 
     public void applyCommunityItem(CameraEvent item) {

@@ -409,6 +409,11 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         applyThemeBackground(view);
     }
 
+    /** The host page changed its look: the panel's background and thumbnails follow the theme again. */
+    public void refreshTheme() {
+        applyThemeBackground(getView());
+    }
+
     @SuppressLint("deprecated")
     private void applyThemeBackground(View view) {
         if (view == null)
@@ -2118,7 +2123,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     }
 
     @Override
-    public void saveCategoryOrder(ArrayList<SortCategory> sortCategories) {
+    public void onSortCategoriesUpdated(ArrayList<SortCategory> sortCategories) {
         // The in-memory order is updated right away, and persisting it runs in the background.
         getMaterialDataManager().updateSortLists(sortCategories);
         BackgroundExecutor.execute(() -> saveSortCategories(sortCategories));

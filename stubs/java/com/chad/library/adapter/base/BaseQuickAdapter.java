@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,6 +55,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     protected List<T> mData;
 
     private View emptyView;
+    private LinearLayout headerLayout;
     private boolean useEmpty = true;
     private RecyclerView recyclerView;
     private RequestLoadMoreListener loadMoreListener;
@@ -89,8 +91,28 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         return position >= 0 && position < mData.size() ? mData.get(position) : null;
     }
 
-    public int getHeaderLayoutCount() {
+    /** No footers are added in this app: always 0. */
+    public int getFooterLayoutCount() {
         return 0;
+    }
+
+    public int getHeaderLayoutCount() {
+        return headerLayout == null || headerLayout.getChildCount() == 0 ? 0 : 1;
+    }
+
+    /** Adds a view at the end of the header, one row above the items; returns its index there. */
+    public int addHeaderView(View header) {
+        if (headerLayout == null) {
+            headerLayout = new LinearLayout(header.getContext());
+            headerLayout.setOrientation(LinearLayout.VERTICAL);
+            headerLayout.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        headerLayout.addView(header);
+        if (headerLayout.getChildCount() == 1) {
+            notifyItemInserted(0);
+        }
+        return headerLayout.getChildCount() - 1;
     }
 
     public void setNewData(List<T> data) {
@@ -247,6 +269,9 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
             return EMPTY_VIEW;
         }
         int index = position - getHeaderLayoutCount();
+        if (index < 0) {
+            return HEADER_VIEW;
+        }
         if (index < mData.size()) {
             return getDefItemViewType(index);
         }
@@ -289,6 +314,12 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         switch (viewType) {
             case LOADING_VIEW:
                 return createBaseViewHolder(getItemView(loadMoreView.getLayoutId(), parent));
+            case HEADER_VIEW:
+                ViewParent parentOfHeader = headerLayout.getParent();
+                if (parentOfHeader instanceof ViewGroup) {
+                    ((ViewGroup) parentOfHeader).removeView(headerLayout);
+                }
+                return createBaseViewHolder(headerLayout);
             case EMPTY_VIEW:
                 ViewParent old = emptyView.getParent();
                 if (old instanceof ViewGroup) {

@@ -24,7 +24,7 @@ import uk.co.senab.photoview.log.LogManager
 import uk.co.senab.photoview.scrollerproxy.ScrollerProxy
 import java.lang.ref.WeakReference
 
-class PhotoViewAttacher(
+class PhotoViewAttacher @JvmOverloads constructor(
     imageView: ImageView,
     zoomable: Boolean = true
 ) : View.OnTouchListener,
@@ -94,7 +94,7 @@ class PhotoViewAttacher(
 
     val midScale = 1.75f
 
-    private val maxScale = 3.toFloat()
+    private var maxScale = 3.toFloat()
 
     private var allowParentInterceptOnEdge = true
 
@@ -175,6 +175,11 @@ class PhotoViewAttacher(
 
             setZoomable(zoomable)
         }
+    }
+
+    /** The library's photo tap, also told of a tap beside the picture. */
+    interface OnPhotoTapListener : LibraryAttacher.OnPhotoTapListener {
+        fun onOutsidePhotoTap()
     }
 
     /** Told of a fling of one finger while the picture is not zoomed in. */
@@ -322,6 +327,19 @@ class PhotoViewAttacher(
         this.viewTapListener = viewTapListener
     }
 
+    fun setOnPhotoTapListener(photoTapListener: LibraryAttacher.OnPhotoTapListener?) {
+        this.photoTapListener = photoTapListener
+    }
+
+    fun setMaximumScale(maximumScale: Float) {
+        maxScale = maximumScale
+    }
+
+    /** Replaces the double-tap handling; null puts back the default one. */
+    fun setOnDoubleTapListener(listener: GestureDetector.OnDoubleTapListener?) {
+        gestureDetector.setOnDoubleTapListener(listener ?: DoubleTapListener(this))
+    }
+
     private fun cancelFling() {
         if (flingRunnable != null) {
             flingRunnable!!.cancelFling()
@@ -404,7 +422,7 @@ class PhotoViewAttacher(
     /**
      * Clean-up the resources attached to this object once the ImageView no longer exists.
      */
-    private fun cleanup() {
+    fun cleanup() {
         if (null == imageViewRef) {
             return  // cleanup already done
         }
@@ -510,6 +528,12 @@ class PhotoViewAttacher(
 
             }
         }
+    }
+
+    /** Scales around the centre of the view. */
+    fun setScale(scale: Float, animate: Boolean) {
+        val imageView = getImageView() ?: return
+        setScale(scale, (imageView.right / 2).toFloat(), (imageView.bottom / 2).toFloat(), animate)
     }
 
     /**

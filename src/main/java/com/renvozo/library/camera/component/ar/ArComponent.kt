@@ -28,8 +28,8 @@ import com.renvozo.mtobjdetect.MTAnimalData
 import com.renvozo.mtxx.global.config.AppConfig
 import com.renvozo.pug.core.PugLog
 import engine.EngineProxy
-import engine.EngineStatusListener
-import enginecore.EngineCore
+import engine.ViewListener
+import app.egl.EglDisplay
 import face.detect.FaceDataListener
 import app.hand.HandDetectListener
 import java.lang.ref.WeakReference
@@ -121,7 +121,7 @@ class ArComponent(context: Context, mMTEngineProxy: EngineProxy) : ARGestureAdap
     private val jobsPendingGLCall = ArrayList<Runnable>()
 
     // 引擎准备完成后执行 GL 未就绪时缓存的任务
-    private val engineStatusListener = object : EngineStatusListener {
+    private val engineStatusListener = object : ViewListener {
         override fun onEngineStopBefore() {
             PugLog.recordLevel1Format(TAG, "onEngineStopBefore")
         }
@@ -130,7 +130,7 @@ class ArComponent(context: Context, mMTEngineProxy: EngineProxy) : ARGestureAdap
             PugLog.recordLevel1Format(TAG, "onEnginePrepareBefore")
         }
 
-        override fun onEnginePrepareAfter(engine: EngineCore) {
+        override fun onEnginePrepareAfter(engine: EglDisplay?) {
             PugLog.recordLevel1Format(TAG, "onEnginePrepareAfter")
             val resourceEngineProvider = engineProxy.resourceEngineProvider
             // Posts the jobs queued while the engine was not ready, in the order they were added.
@@ -992,9 +992,9 @@ class ArComponent(context: Context, mMTEngineProxy: EngineProxy) : ARGestureAdap
             var isOverlap = false
             if (faceBounds != null) {
                 val faceArea = faceBounds.width() * faceBounds.height()
-                val count = animalData?.getAnimalCount() ?: 0
+                val count = animalData?.b() ?: 0
                 for (animalIndex in 0 until count) {
-                    val rate = animalData?.getAnimalRect(animalIndex)
+                    val rate = animalData?.d(animalIndex)
                     if (rate == null) continue
 
                     val animalArea =

@@ -12,7 +12,7 @@ public class RecordConfig {
     private int encoding;
     private Handler handler;
     private int sampleRate;
-    private ExtAudioRecorder.Callback callback;
+    private ExtAudioRecorder.RecordCallback callback;
     private int channels;
     private int maxDuration;
     private boolean enabled;
@@ -48,7 +48,7 @@ public class RecordConfig {
         return sampleRate;
     }
 
-    public ExtAudioRecorder.Callback getCallback() {
+    public ExtAudioRecorder.RecordCallback getCallback() {
         return callback;
     }
 
@@ -65,7 +65,7 @@ public class RecordConfig {
     }
 
     public static class RecordConfigBuilder {
-        private ExtAudioRecorder.Callback callback;
+        private ExtAudioRecorder.RecordCallback callback;
         private boolean enabled;
         private Handler handler;
         private int maxDuration;
@@ -103,7 +103,7 @@ public class RecordConfig {
             return this;
         }
 
-        public RecordConfigBuilder setCallback(ExtAudioRecorder.Callback callback) {
+        public RecordConfigBuilder setCallback(ExtAudioRecorder.RecordCallback callback) {
             this.callback = callback;
             return this;
         }

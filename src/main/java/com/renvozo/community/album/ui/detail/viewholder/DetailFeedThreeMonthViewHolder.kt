@@ -11,7 +11,7 @@ import com.renvozo.community.album.widget.recyclerview.RecyclerBaseHolder
  */
 class DetailFeedThreeMonthViewHolder(view: View) : RecyclerBaseHolder<ThreeColumnMediaWrapper>(view) {
 
-    companion object
+    companion object {}
 
     /**
      * Shows only the month and year in numeric locale order. The item view must be a TextView, or

@@ -11,6 +11,9 @@ public class FrameBundle {
 
     public final BufferInfo bufferData = new BufferInfo();
 
+    /** The device orientation when the frame was taken, in degrees. */
+    public int orientation;
+
     public int width;
     public int height;
 

@@ -30,6 +30,11 @@ public abstract class RenderEngine extends EngineLifecycle {
         return getEngineName();
     }
 
+    /** The host this engine posts its work to. */
+    public ViewHost getViewHost() {
+        return engineProvider;
+    }
+
     public int getRenderId() {
         return renderId;
     }

@@ -45,6 +45,8 @@ public class AppConfig {
     private static boolean networkAllowedByUser = false;
     private static boolean initialized = false;
     private static Boolean cachedOptionFlag = null;
+    /** Key of the AR component's kept makeup-part choices (position to material). */
+    public static final int TAG_JALROTRO_MEEM_TYPE_2 = 2;
     /** The region whose materials the 511 category shows (a material's region_type); 0 by default. */
     public static int regionType = 0;
     /**

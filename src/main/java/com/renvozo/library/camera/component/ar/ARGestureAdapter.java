@@ -27,6 +27,16 @@ public abstract class ARGestureAdapter implements CameraDetectListener, CameraEv
     }
 
     @Override
+    public void onDetectStart() {
+
+    }
+
+    @Override
+    public void onDetectEnd() {
+
+    }
+
+    @Override
     public void onCameraFailed() {
 
     }

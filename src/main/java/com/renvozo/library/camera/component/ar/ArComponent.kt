@@ -27,7 +27,7 @@ import com.renvozo.mtlab.arkernelinterface.core.ARKernelPlistDataInterfaceJNI
 import com.renvozo.mtobjdetect.MTAnimalData
 import com.renvozo.mtxx.global.config.AppConfig
 import com.renvozo.pug.core.PugLog
-import engine.EngineProxy
+import app.render.RenderEngine
 import engine.ViewListener
 import app.egl.EglDisplay
 import face.detect.FaceDataListener
@@ -48,7 +48,7 @@ import app.skeleton.BodyposeConsumer
 /**
  * AR组件，将相机帧、检测结果与触控事件交给 [ARKernelFilter] 处理
  */
-class ArComponent(context: Context, mMTEngineProxy: EngineProxy) : ARGestureAdapter(),
+class ArComponent(context: Context, mMTEngineProxy: RenderEngine) : ARGestureAdapter(),
     ARPointerListener, FaceDataListener, AnimalFeature, DetectorModeListener,
     BodyposeConsumer, HandDetectListener, ARKernelFilter.FilterCallback {
 
@@ -114,7 +114,7 @@ class ArComponent(context: Context, mMTEngineProxy: EngineProxy) : ARGestureAdap
     private var effectPath: String? = null
 
     init {
-        gestureProxy.setPointerListener(this)
+        gestureProxy.setListener(this)
         glFilterSet?.setFilterCallback(this, null)
     }
 
@@ -132,7 +132,7 @@ class ArComponent(context: Context, mMTEngineProxy: EngineProxy) : ARGestureAdap
 
         override fun onEnginePrepareAfter(engine: EglDisplay?) {
             PugLog.recordLevel1Format(TAG, "onEnginePrepareAfter")
-            val resourceEngineProvider = engineProxy.resourceEngineProvider
+            val resourceEngineProvider = engineProxy.viewHost
             // Posts the jobs queued while the engine was not ready, in the order they were added.
             for (runnable in jobsPendingGLCall) {
                 resourceEngineProvider.post(runnable)
@@ -235,7 +235,7 @@ class ArComponent(context: Context, mMTEngineProxy: EngineProxy) : ARGestureAdap
 
     // GL未就绪时先缓存任务，等引擎准备完成后再执行
     private fun doInGLSurfaceThread(jobRunner: Runnable) {
-        val resourceEngineProvider = engineProxy.resourceEngineProvider
+        val resourceEngineProvider = engineProxy.viewHost
         PugLog.recordLevel1Format(TAG,
             "gl can uesd = ${resourceEngineProvider.isReady} + , " +
                     "thread can used = ${resourceEngineProvider.isEnabled}")
@@ -328,17 +328,17 @@ class ArComponent(context: Context, mMTEngineProxy: EngineProxy) : ARGestureAdap
         return jalroTroMsgMap
     }
 
-    override fun onCameraInfoAvailable(camera: MTCamera, info: MTCamera.CameraInfo) {
-        isFrontCamera = camera.isFrontCamera
+    override fun onCameraInfoAvailable(camera: MTCamera, info: MTCamera.CameraConfig) {
+        isFrontCamera = "FRONT_FACING" == info.facing
         val aspectRatio = info.currentAspectRatio
         changeRatioEnum(aspectRatio)
     }
 
-    fun getEngineProxy(): EngineProxy {
+    fun getEngineProxy(): RenderEngine {
         return engineProxy
     }
 
-    override fun onPreviewSizeSet(cameraInfo: MTCamera.CameraInfo) {
+    override fun onPreviewSizeSet(cameraInfo: MTCamera.CameraConfig) {
         prevPlistFlg = false
     }
 
@@ -354,7 +354,7 @@ class ArComponent(context: Context, mMTEngineProxy: EngineProxy) : ARGestureAdap
         return jobsPendingGLCall
     }
 
-    override fun needsFaceDetect(): Boolean {
+    override fun isListening(): Boolean {
         return if (null != glFilterSet) {
             glFilterSet!!.needsFaceDetect()
         } else {
@@ -364,7 +364,7 @@ class ArComponent(context: Context, mMTEngineProxy: EngineProxy) : ARGestureAdap
 
     override fun needsFlowInit(): Boolean {
         return if (null != glFilterSet) {
-            glFilterSet!!.needsFlow()
+            glFilterSet!!.needsBodySegment()
         } else {
             false
         }
@@ -387,7 +387,7 @@ class ArComponent(context: Context, mMTEngineProxy: EngineProxy) : ARGestureAdap
      * replayed here. The effect path goes before the float params because setEffectPath clears the
      * stored params when both paths are null.
      */
-    override fun onSurfaceCreated() {
+    fun onSurfaceCreated() {
         val lastTime: Long = System.currentTimeMillis()
         PugLog.recordLevel1Format(TAG, ">>>initGLResource $lastTime")
         // Init and release share this lock with the queued apply* jobs, so a job never runs
@@ -399,7 +399,7 @@ class ArComponent(context: Context, mMTEngineProxy: EngineProxy) : ARGestureAdap
         setSecondaryPathValue(effectSPathValue)
         setExtraEffectPath(extraEffectPath, effectEnalbed)
         if (null != glFilterSet) {
-            glFilterSet!!.timeReset = true
+            glFilterSet!!.setTimerReset(true)
         }
         setEffectPath(effectPath, effectMirrorEnabled)
         // Replays every stored param through the filter now that it is initialized.
@@ -421,7 +421,7 @@ class ArComponent(context: Context, mMTEngineProxy: EngineProxy) : ARGestureAdap
             "removeJalroTroPart position = " + position + " , what = " + what)
 
         val jalroTroMsgMap = getJalrotroMemoryMap()
-        val positionKey = JalroTroHelper.getPositionString(position)
+        val positionKey = JalroTroHelper.positionName(position)
         jalroTroMsgMap[positionKey] = what
         glFilterSet?.addJalroTroMessage(what)
         glFilterSet?.reloadPlists()
@@ -510,7 +510,7 @@ class ArComponent(context: Context, mMTEngineProxy: EngineProxy) : ARGestureAdap
      * unchanged.
      */
     fun setKernelOpen(isOpen: Boolean) {
-        if (PublishStore.getMusicData() != null) {
+        if (PublishStore.selectedMusic != null) {
             return
         }
         effectOpen = isOpen
@@ -528,7 +528,7 @@ class ArComponent(context: Context, mMTEngineProxy: EngineProxy) : ARGestureAdap
     ) {
         // The key here is the action name plus the position. setJalrotroPart uses the position alone,
         // so the two calls do not overwrite each other's entries.
-        addJalrotroMemeory(JalroTroHelper.actionName(action) + JalroTroHelper.getPositionString(position), what)
+        addJalrotroMemeory(JalroTroHelper.actionName(action) + JalroTroHelper.positionName(position), what)
         glFilterSet?.addJalroTroMessage(what)
         glFilterSet?.reloadPlists()
     }
@@ -537,7 +537,7 @@ class ArComponent(context: Context, mMTEngineProxy: EngineProxy) : ARGestureAdap
         updateCameraRatio()
     }
 
-    override fun onFaceDataChanged(faceData: MTFaceData?) {
+    override fun onFaceData(faceData: MTFaceData?) {
         this.faceData = faceData
         filterFaces(animalWidth, animalHeight)
         if (glFilterNotInit()) {
@@ -848,7 +848,7 @@ class ArComponent(context: Context, mMTEngineProxy: EngineProxy) : ARGestureAdap
         }
         doInGLSurfaceThread {
             synchronized(LOCK_GL_FILTER) {
-                glFilterSet?.applyExtraConfig(path, enabled)
+                glFilterSet?.applyFilterArConfig(path, enabled)
             }
         }
     }
@@ -904,7 +904,7 @@ class ArComponent(context: Context, mMTEngineProxy: EngineProxy) : ARGestureAdap
         glFilterSet?.reloadPlists()
     }
 
-    override fun isActive(): Boolean {
+    override fun isBodyposeEnabled(): Boolean {
         return if (null != glFilterSet) {
             glFilterSet!!.needsBodyDetect()
         } else {

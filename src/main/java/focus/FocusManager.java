@@ -28,7 +28,7 @@ import app.player.base.NodesServer;
 import app.player.base.Feature;
 
 import com.renvozo.library.camera.MTCamera;
-import app.camera.settings.CameraSettings;
+import com.renvozo.library.camera.CameraSettings;
 import com.renvozo.library.camera.util.CameraLog;
 
 import java.util.ArrayList;

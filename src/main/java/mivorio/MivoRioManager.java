@@ -16,7 +16,7 @@ import app.camera.listener.CameraSessionLifecycle;
 import renderframe.RenderContext;
 import renderframe.RenderFrame;
 
-import app.camera.settings.CameraSettings;
+import com.renvozo.library.camera.CameraSettings;
 import com.renvozo.library.camera.util.CameraLog;
 import com.renvozo.library.camera.util.ObjectPool;
 import com.renvozo.mtobjdetect.MTAnimalData;

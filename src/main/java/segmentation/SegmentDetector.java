@@ -22,7 +22,7 @@ import app.player.base.NodesServer;
 import app.player.base.OutputNode;
 
 import com.renvozo.core.realtimesegment.MTRealtimeSegmentGPU;
-import app.camera.settings.CameraSettings;
+import com.renvozo.library.camera.CameraSettings;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.util.CameraLog;
 

@@ -22,7 +22,7 @@ import androidx.annotation.Nullable;
 import camera.statistics.QuitCameraEvent;
 import camera.statistics.StatisticsManager;
 
-import app.camera.settings.CameraSettings;
+import com.renvozo.library.camera.CameraSettings;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.renderarch.arch.input.camerainput.CameraRenderManager;
 import com.renvozo.library.renderarch.arch.input.camerainput.FpsSampler;

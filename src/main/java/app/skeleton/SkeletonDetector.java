@@ -25,7 +25,7 @@ import renderframe.RenderFrame;
 
 import com.renvozo.core.mtbodypose.MTBodyposeData;
 import com.renvozo.core.mtbodypose.MTBodyposeDetector;
-import app.camera.settings.CameraSettings;
+import com.renvozo.library.camera.CameraSettings;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.util.CameraLog;
 import com.renvozo.library.camera.util.ObjectPool;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.callback.AnalyticsWrapper;
 
-import app.camera.settings.CameraSettings;
+import com.renvozo.library.camera.CameraSettings;
 
 public interface CameraComponentLifecycle extends AnalyticsWrapper {
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.callback.AnalyticsWrapper;
 
-import app.camera.settings.CameraSettings;
+import com.renvozo.library.camera.CameraSettings;
 
 /**
  * The steps of a camera session that a pipeline node may hear; each is optional, so a node

@@ -10,7 +10,7 @@ import app.camera.listener.CameraRectsListener;
 import app.camera.listener.CameraDetectListener;
 import app.camera.listener.CameraSessionLifecycle;
 
-import app.camera.settings.CameraSettings;
+import com.renvozo.library.camera.CameraSettings;
 
 import face.detect.FaceDataListener;
 

@@ -10,7 +10,7 @@ import app.camera.listener.CameraRectsListener;
 import app.camera.listener.CameraSessionLifecycle;
 import app.player.base.NodesServer;
 
-import app.camera.settings.CameraSettings;
+import com.renvozo.library.camera.CameraSettings;
 
 /**
  * 手势 适配器

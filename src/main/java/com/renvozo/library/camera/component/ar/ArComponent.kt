@@ -16,7 +16,7 @@ import com.renvozo.ar.ARKernelFilter
 import com.renvozo.ar.JalroTroHelper
 import com.renvozo.face.ext.MTFaceData
 import com.renvozo.library.application.BaseApplication
-import app.camera.settings.CameraSettings
+import com.renvozo.library.camera.CameraSettings
 import com.renvozo.library.camera.MTCamera
 import com.renvozo.mtcommunity.publish.PublishStore
 import com.renvozo.mtlab.MTAiInterface.MTAiEngineResult

@@ -14,7 +14,7 @@ import app.egl.EglDisplay
 import app.player.base.NodesServer
 import com.renvozo.core.MTFilterLibrary
 import com.renvozo.library.application.BaseApplication
-import app.camera.settings.CameraSettings
+import com.renvozo.library.camera.CameraSettings
 import com.renvozo.library.camera.MTCamera
 import com.renvozo.library.renderarch.arch.input.camerainput.CameraRenderManager
 import com.renvozo.pug.core.PugLog

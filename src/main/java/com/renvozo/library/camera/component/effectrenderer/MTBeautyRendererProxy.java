@@ -9,7 +9,7 @@ import androidx.annotation.WorkerThread;
 
 import renderframe.FrameBundle;
 
-import app.camera.settings.CameraSettings;
+import com.renvozo.library.camera.CameraSettings;
 import com.renvozo.library.renderarch.arch.input.camerainput.CameraRenderManager;
 import com.renvozo.pug.core.PugLog;
 import com.renvozo.render.MTBeautyRender;

@@ -17,7 +17,7 @@ import androidx.annotation.WorkerThread;
 
 import com.renvozo.core.MTFilterType;
 import com.renvozo.library.application.BaseApplication;
-import app.camera.settings.CameraSettings;
+import com.renvozo.library.camera.CameraSettings;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.util.CameraLog;
 import com.renvozo.library.renderarch.arch.input.camerainput.CameraRenderManager;

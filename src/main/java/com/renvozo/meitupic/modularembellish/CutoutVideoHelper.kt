@@ -42,7 +42,7 @@ class CutoutVideoHelper(private val bitmap: Bitmap,
                         private val mActivity: Activity,
                         private val mOnPlayerSaveListener: EffectSourceConfig) : LifecycleObserver {
 
-    companion object
+    companion object {}
 
     private var editor: MVEditor? = null
 

@@ -31,7 +31,7 @@ class VideoTimeLineFactory : AbsTimeLineFactory() {
     private var videoData: VideoData? = null
     private var context: Context? = null
 
-    companion object
+    companion object {}
 
     /**
      * Adds one group per clip in list order, then music, stickers, transitions, beauty, scenes and

@@ -66,7 +66,7 @@ public class SubCategoryPager {
                 // 0.6 gives 3. The panel follows only while the user drags, not during
                 // programmatic scrolls.
                 if (dragging)
-                    SubCategoryPager.this.owner.getAlbumPanel().scrollToPosition(index, true);
+                    SubCategoryPager.this.owner.getAlbumPanel().selectPosition(index, true);
             }
 
             @Override

@@ -320,7 +320,7 @@ public class CompositeController extends CameraUiController implements CameraEve
 
                 // renderSettings must be set before a sticker with a config is applied.
                 renderSettings.putExtraIfChanged("effect_id", currentSticker.getMaterialId() + "");
-                arController.loadEffect(config, currentSticker.hasMusic());
+                arController.setEffectPath(config, currentSticker.hasMusic());
             }
 
             // Wild materials and the ids 200199998 and 200199999 leave AR disabled.
@@ -401,7 +401,7 @@ public class CompositeController extends CameraUiController implements CameraEve
 
     public void sendJalroTroPosition(JalroTroHelper.JalroTroPosition position, String qrString) {
         if (arController != null) {
-            arController.setJalroTroPosition(position, qrString);
+            arController.setJalrotroPart(position, qrString);
         }
     }
 
@@ -460,7 +460,7 @@ public class CompositeController extends CameraUiController implements CameraEve
 
     public void sendJalroTroAction(JalroTroHelper.JalroTroAction action, JalroTroHelper.JalroTroPosition position, String qrString) {
         if (arController != null) {
-            arController.setJalroTroAction(action, position, qrString);
+            arController.applyJalrotroPart(action, position, qrString);
         }
     }
     // endregion
@@ -477,8 +477,8 @@ public class CompositeController extends CameraUiController implements CameraEve
         // 0.75 and 0.5.
         if (arController != null) {
             // 4097: 大眼, 4098: 瘦脸
-            arController.setFaceParam(4097, easeFaceCurve(this.faceSliderValue));
-            arController.setFaceParam(4098, this.faceSliderValue);
+            arController.setFloatParamValue(4097, easeFaceCurve(this.faceSliderValue));
+            arController.setFloatParamValue(4098, this.faceSliderValue);
         }
     }
 
@@ -538,7 +538,7 @@ public class CompositeController extends CameraUiController implements CameraEve
         if (async) {
             arController.loadEffectAsync(entity.getConfigPath());
         } else {
-            arController.loadEffect(entity.getConfigPath(), false);
+            arController.setEffectPath(entity.getConfigPath(), false);
         }
         return true;
     }
@@ -583,7 +583,7 @@ public class CompositeController extends CameraUiController implements CameraEve
             CameraSettings.skinTune.set(progress);
         } else {
             if (arController != null) {
-                arController.setFaceParam(type, value);
+                arController.setFloatParamValue(type, value);
             }
         }
     }
@@ -598,7 +598,7 @@ public class CompositeController extends CameraUiController implements CameraEve
 
     public void loadEffectPath(String path, boolean filiped) {
         if (arController != null) {
-            arController.loadEffect(path, filiped);
+            arController.setEffectPath(path, filiped);
         }
     }
 
@@ -610,7 +610,7 @@ public class CompositeController extends CameraUiController implements CameraEve
         // The same intensity goes to both renderers. The AR effect is refreshed so the new alpha
         // shows.
         if (arController != null) {
-            arController.setFilterAlpha(progress);
+            arController.setSliderIntensity(progress);
             arController.refreshEffect();
         }
     }
@@ -632,7 +632,7 @@ public class CompositeController extends CameraUiController implements CameraEve
         String path = sticker.getConfigPath(sticker.getInnerARIndex());
 
         if (arController != null) {
-            arController.loadFilterEffect(path, isMovieFilter);
+            arController.setExtraEffectPath(path, isMovieFilter);
         }
     }
 
@@ -729,7 +729,7 @@ public class CompositeController extends CameraUiController implements CameraEve
     public void setSkeletonLength(float length) {
         if (arController != null) {
             // 4105: 骨骼长度
-            arController.setBodyParam(4105, length);
+            arController.setFloatParam(4105, length);
         }
     }
 
@@ -745,7 +745,7 @@ public class CompositeController extends CameraUiController implements CameraEve
             // The statistics effect id is blanked together with unloading the AR effect.
             renderSettings.putExtraIfChanged("effect_id", "");
             // AR贴纸
-            arController.loadEffect(null, false);
+            arController.setEffectPath(null, false);
         }
         PictureData.getInstance().galtaRenApplied.value = null;
         //美型

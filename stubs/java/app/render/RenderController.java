@@ -7,6 +7,8 @@ package app.render;
 
 import com.renvozo.library.camera.MTCamera;
 
+import app.callback.CallbackListener;
+
 import app.display.DisplayHelper;
 import app.lifecycle.EngineProvider;
 
@@ -19,7 +21,11 @@ public class RenderController {
     private int pendingHeight;
     private int previewWidth;
     private int previewHeight;
+    private float previewScale = 1f;
     private boolean rendering;
+    /** The renderer's listener node on the camera; no renderer here, so it is told nothing. */
+    private final CallbackListener cameraCallback = new CallbackListener() {
+    };
 
     public RenderController(EngineProvider provider, RenderEngine inputEngine) {
         this.provider = provider;
@@ -56,7 +62,17 @@ public class RenderController {
     public void applyPreviewSize() {
         previewWidth = pendingWidth;
         previewHeight = pendingHeight;
-        inputEngine.getRenderTarget().setSize(previewWidth, previewHeight);
+        applyTargetSize();
+    }
+
+    /** The render target takes the preview size times scale, e.g. 1280x720 at 0.5 is 640x360. */
+    public void setPreviewScale(float scale) {
+        previewScale = scale;
+        applyTargetSize();
+    }
+
+    private void applyTargetSize() {
+        inputEngine.getRenderTarget().setSize(Math.round(previewWidth * previewScale), Math.round(previewHeight * previewScale));
     }
 
     public void startRendering() {
@@ -64,6 +80,10 @@ public class RenderController {
         inputEngine.start();
     }
 
+
+    public CallbackListener getCameraCallback() {
+        return cameraCallback;
+    }
 
     public void setSecurityPreviewSize(MTCamera.PreviewSize size) {
         securityPreviewSize = size;

@@ -169,4 +169,14 @@ public class StatisticsReporter {
             e.printStackTrace();
         }
     }
+
+    /**
+     * Where a camera hands the statistics events it reports (CameraStatistics passes them to its
+     * statistics platform).
+     */
+    public interface Callback {
+        void onReportMap(String eventName, Map<String, String> params);
+
+        void onReportValue(String eventName, String key, String value);
+    }
 }

@@ -256,7 +256,7 @@ public class CompositeController extends CameraUiController implements CameraEve
                 && currentSticker.getMaterialId() == sticker.getMaterialId() && currentSticker.isCouplePackage()
                 && !currentSticker.isWildMaterial && !forceDownloadMaterial) {
             if (arController != null) {
-                arController.switchCoupleEffect();
+                arController.resetKernelState();
             }
             return false;
         }
@@ -424,7 +424,7 @@ public class CompositeController extends CameraUiController implements CameraEve
 
     public void setArMirrored(boolean flipHorizontal) {
         if (arController != null) {
-            arController.setFlipHorizontal(flipHorizontal);
+            arController.setKernelFlag(flipHorizontal);
         }
     }
 
@@ -536,9 +536,9 @@ public class CompositeController extends CameraUiController implements CameraEve
         PictureData.getInstance().currentFaceEntity.value = entity;
         applyFaceValues();
         if (async) {
-            arController.loadEffectAsync(entity.getConfigPath());
+            arController.setSecondaryPathValue(entity.getConfigPath());
         } else {
-            arController.setEffectPath(entity.getConfigPath(), false);
+            arController.setSecondaryPathValue(entity.getConfigPath());
         }
         return true;
     }
@@ -611,13 +611,13 @@ public class CompositeController extends CameraUiController implements CameraEve
         // shows.
         if (arController != null) {
             arController.setSliderIntensity(progress);
-            arController.refreshEffect();
+            arController.flushJalrotroUpdates();
         }
     }
 
     public void pauseArEffect() {
         if (arController != null) {
-            arController.pauseEffect();
+            arController.setKernelOpen(false);
         }
     }
 
@@ -722,7 +722,7 @@ public class CompositeController extends CameraUiController implements CameraEve
 
     public void restartArEffect() {
         if (arController != null) {
-            arController.refreshEffect();
+            arController.flushJalrotroUpdates();
         }
     }
 
@@ -735,7 +735,7 @@ public class CompositeController extends CameraUiController implements CameraEve
 
     public void setArFlags(boolean clearARString, boolean clearLightEffect) {
         if (arController != null) {
-            arController.setClearFlags(clearARString, clearLightEffect);
+            arController.setKernelMirrorFlags(clearARString, clearLightEffect);
         }
     }
 
@@ -769,7 +769,7 @@ public class CompositeController extends CameraUiController implements CameraEve
             return;
         }
 
-        arController.loadEffectAsync(null);
+        arController.setSecondaryPathValue(null);
     }
 
     /**

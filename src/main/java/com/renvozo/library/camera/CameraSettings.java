@@ -32,6 +32,19 @@ public class CameraSettings {
         return activity != null ? activity : fragment.getContext();
     }
 
+    @Nullable
+    public Activity getActivity() {
+        return activity != null ? activity : fragment.getActivity();
+    }
+
+    /**
+     * True for an activity, whose views exist when the camera is created; a fragment's views come
+     * later, in onViewCreated.
+     */
+    public boolean isLayoutNeeded() {
+        return fragment == null;
+    }
+
     /**
      * The view with the given id in the container, or null when there is none (a fragment whose
      * view is not created yet has none).

@@ -9,6 +9,9 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import account.api.StatisticsReporter;
+import app.callback.CallbackListener;
+
 import com.renvozo.library.camera.basecamera.BaseCamera;
 import com.renvozo.library.camera.basecamera.CameraController;
 
@@ -370,6 +373,14 @@ public abstract class MTCamera {
         }
     }
 
+    @Nullable
+    private StatisticsReporter.Callback statisticsCallback;
+
+    /** Where the camera reports its statistics events. */
+    public void setStatisticsCallback(@Nullable StatisticsReporter.Callback callback) {
+        statisticsCallback = callback;
+    }
+
     public abstract Handler getCameraHandler();
 
     /**
@@ -394,6 +405,15 @@ public abstract class MTCamera {
 
     /** The preview's surface texture is going: the camera lets go of it. */
     public abstract void onSurfaceDestroyed(SurfaceTexture surface);
+
+    /**
+     * The render side's callback: the camera tells it its steps like its other listener nodes. A
+     * callback set before is replaced.
+     */
+    public abstract void setCameraCallback(CallbackListener callback);
+
+    /** The base camera's state name, e.g. "IDLE", "OPENED" or "PREVIEWING". */
+    public abstract String getCameraState();
 
     public abstract void startPreview();
 

@@ -83,7 +83,9 @@ public class MTCameraImpl extends CameraBase {
     private boolean fullScreenPreview = false;
     private boolean highlightScreen;
     protected NodesServer mNodesServer;
-    private CameraContext cameraContext;
+    @Nullable
+    private CallbackListener cameraCallback;
+    private CameraSettings cameraContext;
     @Nullable
     private MTCamera.CameraConfig cameraInfo;
     private MTCameraLayout cameraLayout;
@@ -645,7 +647,7 @@ public class MTCameraImpl extends CameraBase {
     }
 
     @AnyThread
-    protected CameraContext getCameraContext() {
+    protected CameraSettings getCameraContext() {
         return cameraContext;
     }
 
@@ -961,7 +963,7 @@ public class MTCameraImpl extends CameraBase {
      * cameraOpenPending keeps onStartCamera from opening again before this open succeeds or fails.
      */
     @CallSuper
-    protected void openCameraOnCreate(CameraContext context, @Nullable Bundle savedInstanceState) {
+    protected void openCameraOnCreate(CameraSettings context, @Nullable Bundle savedInstanceState) {
         if (hasCameraPermission()) {
             if (CameraLog.isEnabled()) {
                 CameraLog.d(TAG, "Open camera onCreate");
@@ -1099,6 +1101,21 @@ public class MTCameraImpl extends CameraBase {
     }
 
     @Override
+    public void setCameraCallback(CallbackListener callback) {
+        ArrayList<CallbackListener> listenerNodes = mNodesServer.getListenerNodes();
+        listenerNodes.remove(cameraCallback);
+        cameraCallback = callback;
+        if (callback != null && !listenerNodes.contains(callback)) {
+            listenerNodes.add(callback);
+        }
+    }
+
+    @Override
+    public String getCameraState() {
+        return baseCameraManager.getState();
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         initCameraLayout(cameraContext, savedInstanceState);
     }
@@ -1148,7 +1165,7 @@ public class MTCameraImpl extends CameraBase {
     /**
      * Passes a null view, so the layout provider gets no surface view from this path.
      */
-    protected void initCameraLayout(final @NonNull CameraContext context, final Bundle savedInstanceState) {
+    protected void initCameraLayout(final @NonNull CameraSettings context, final Bundle savedInstanceState) {
         attachSurfaceView(null);
         refreshPreviewParams(false);
     }

@@ -79,7 +79,7 @@ abstract class AbsRendererProxy(enabled: Boolean, private val mirrorX: Boolean, 
         // or its dispatcher is null, the clear drops the tasks without running them.
         override fun onEnginePrepareAfter(display: EglDisplay?) {
             PugLog.recordLevel1Format(TAG, "onEnginePrepareAfter")
-            val dispatcher = engine?.getDispatcher()
+            val dispatcher = engine?.getViewHost()
             for (runnable in pendingTasks) {
                 dispatcher?.post(runnable)
             }
@@ -240,7 +240,7 @@ abstract class AbsRendererProxy(enabled: Boolean, private val mirrorX: Boolean, 
             viewHost.post(runnable)
         } else {
             pendingTasks.add(runnable)
-            viewHost?.removeListener(engineListener)
+            viewHost?.addListener(engineListener)
         }
     }
 

@@ -198,7 +198,7 @@ public abstract class BaseCameraRenderManager extends CameraInputManager {
                         return;
                     }
 
-                    camera.onSurfaceTextureCreated(surfaceTexture);
+                    camera.onSurfaceTextureChanged(surfaceTexture);
                 }
             });
         }
@@ -219,7 +219,7 @@ public abstract class BaseCameraRenderManager extends CameraInputManager {
                     }
                     return;
                 }
-                camera.onSurfaceTextureDestroyed(texture);
+                camera.onSurfaceDestroyed(texture);
 
 
             }

@@ -31,6 +31,8 @@ public class CameraInputEngine extends RenderEngine {
     private volatile SurfaceTexture surfaceTexture;
     private float[] transformMatrix = new float[16];
     private final List<SurfaceTextureListener> listeners = new ArrayList<>();
+    /** The camera's state when its info arrived, e.g. "PREVIEWING". */
+    private volatile String cameraState;
 
     public CameraInputEngine(ViewHost viewHost, int renderId) {
         super(viewHost, renderId);
@@ -100,6 +102,10 @@ public class CameraInputEngine extends RenderEngine {
                 getRenderTarget().requestDraw();
             }
         });
+    }
+
+    public void setCameraState(String cameraState) {
+        this.cameraState = cameraState;
     }
 
     public float[] getSurfaceTransformMatrix(boolean isMirror) {

@@ -16,6 +16,7 @@ import app.camera.listener.CameraEventListener;
 import app.engine.EngineConfig;
 import app.lifecycle.EngineProvider;
 import app.render.RenderController;
+import app.render.RenderEngine;
 
 /**
  * The base of a render manager that takes the camera as its input: it builds the engine host and
@@ -25,6 +26,7 @@ import app.render.RenderController;
 public abstract class CameraInputManager implements CameraEventListener {
     private final RenderController renderController;
     private final CallbackManager callbackManager = new CallbackManager();
+    private final RenderFpsManager renderFpsManager = new RenderFpsManager.FpsManagerBuilder().build();
 
     protected CameraInputManager(CameraInputManagerBuilder<?> builder) {
         EngineProvider provider = createEngineProvider(new EngineConfig(), false);
@@ -45,6 +47,29 @@ public abstract class CameraInputManager implements CameraEventListener {
 
     public CallbackManager getCallbackManager() {
         return callbackManager;
+    }
+
+    public RenderEngine getRenderEngine() {
+        return renderController.getInputEngine();
+    }
+
+    public RenderFpsManager getRenderFpsManager() {
+        return renderFpsManager;
+    }
+
+    /** The listener is told the rendered frame rate and, with analysis on, its frame times. */
+    public void setFpsListener(RenderFpsManager.FpsListener listener) {
+        renderFpsManager.addOutputListener(listener);
+    }
+
+    /** Renders the camera input at this fraction of the preview size (1 = full size). */
+    public void setPreviewScale(float scale) {
+        renderController.setPreviewScale(scale);
+    }
+
+    /** Stops the camera input engine; the next start prepares it again. */
+    public void release() {
+        renderController.getInputEngine().stop();
     }
 
     public void onCreate(CameraLifecycle owner, Bundle savedInstanceState) {

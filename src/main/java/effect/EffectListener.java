@@ -1,0 +1,7 @@
+package effect;
+
+/**
+ * Listens to an effect renderer of the camera (AbsRendererProxy keeps the one it is given).
+ */
+public interface EffectListener {
+}

@@ -1741,6 +1741,10 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
         }
     }
 
+    public void requestRender() {
+        previewRenderer.requestRender();
+    }
+
     public void resetViewport() {
         resetCropView();
         // The scaled size is recomputed only at 0, 180 or 360 degrees, and the renderer crop is

@@ -829,6 +829,14 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
         }
     }
 
+    /** The filter tab shows: its new badge has been seen. */
+    public void onFilterTabSelected() {
+        View badge = findViewById(R.id.filter_has_new);
+        if (badge != null) {
+            badge.setVisibility(View.GONE);
+        }
+    }
+
     public void showFilterNewBadge() {
         View badge = findViewById(R.id.filter_has_new);
         if (badge != null) {

@@ -1330,7 +1330,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 stickerViewHolder.newIndicator = (ImageView) view.findViewById(R.id.new_indicator);
                 stickerViewHolder.divider = view.findViewById(R.id.divider);
 
-                stickerViewHolder.downloadHelper = new SiblingViewAnimator(stickerViewHolder.toString())
+                (stickerViewHolder.downloadHelper = new SiblingViewAnimator(stickerViewHolder.toString()))
                         .wrapUi(stickerViewHolder.downloadIcon).wrapUi(stickerViewHolder.downloadProgressView).wrapUi(stickerViewHolder.randomIcon);
                 return stickerViewHolder;
 
@@ -1344,9 +1344,9 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
 
         @Override
         public int getItemViewType(int position) {
-            // A row is a facade when its offset from startOffset is in enabledStarts. Every other
-            // row is a plain material.
-            if (enabledStarts.contains(position - startOffset))
+            // A row is a facade when its offset from the material start is in enabledStarts. Every
+            // other row is a plain material.
+            if (enabledStarts.contains(position - materialStart))
                 return TYPE_FACADE;
             return TYPE_MATERIAL;
         }

@@ -301,7 +301,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
             if (postProcessActivity != null)
                 postProcessActivity.onFilterTabSelected();
             if (filterCallback != null)
-                filterCallback.onProcessed();
+                filterCallback.onResult();
         }
         // The flag holds the result of the last showHintIfNeeded call. onHiddenChanged and
         // onStateChanged retry only while it is true.
@@ -453,14 +453,14 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                 // The package intro is a ViewStub in the host activity's layout. It stays null for
                 // any other host, and showFacade then shows nothing.
                 packageIntroView = postProcessActivity.findViewById(R.id.filter_package_intro_stub);
-                postProcessHelper = postProcessActivity.getPostProcessController();
+                postProcessHelper = postProcessActivity.getFilterController();
             } else if (context instanceof ActivityMultiPictureEdit) {
                 multiPictureActivity = (ActivityMultiPictureEdit) context;
                 packageIntroView = multiPictureActivity.findViewById(R.id.filter_package_intro_stub);
             }
         }
-        // The fragment is marked initialized even when it was not added.
-        setInitialized(true);
+        // Material states sync on detach even when it was not added.
+        syncOnDetach = true;
     }
 
     @Override
@@ -618,7 +618,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         if (adapter != null && adapter.getItems() != null && materialIds != null && materialIds.length > 0) {
             List materialList = panelAnimator.materialAdapter.getItems();
             int searchIndex = GroupedMaterialAdapter.indexOfMaterial(materialList, materialIds[0], true);
-            if (panelAnimator.materialAdapter.isSelectable(searchIndex)) {
+            if (panelAnimator.materialAdapter.isValidPosition(searchIndex)) {
                 CameraSticker material = (CameraSticker) panelAnimator.materialAdapter.getItems().get(searchIndex);
                 // The new flag is cleared in the store on a background thread and in memory at
                 // once, and the row is then redrawn.
@@ -783,7 +783,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
     private void refreshPostProcess() {
         if (postProcessActivity != null) {
-            postProcessActivity.onFilterDataUpdated();
+            postProcessActivity.showFilterNewBadge();
         }
     }
 
@@ -1421,7 +1421,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                 // An out-of-range version shows the update dialog. Facades that are downloading
                 // (1) or already downloaded (2) ignore clicks.
                 if (!UpdateVersionDialogManager.checkVersionRange(facade)) {
-                    getUpdateDialogHelper().showUpdateDialog();
+                    getUpdateDialogManager().showDialog();
                 } else if (facade.getDownloadStatus() != 1 &&
                         facade.getDownloadStatus() != 2) {
                     // Opening a package resets the pending action to a whole-package download.
@@ -1820,9 +1820,9 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         }
 
         @Override
-        public boolean isSelectable(int position) {
+        public boolean isValidPosition(int position) {
             // Facade rows (type 9) can never become the selected item.
-            return super.isSelectable(position) && getItemViewType(position) != 9;
+            return super.isValidPosition(position) && getItemViewType(position) != 9;
         }
 
         @Override
@@ -1838,8 +1838,8 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
             // When a material finishes downloading (status 2), the first enabled facade containing
             // it is disabled and its package is expanded. false is returned on every path.
             if (material.getDownloadStatus() == 2) {
-                for (int i = 0; i < facadeMap.size(); i++) {
-                    MaterialCollectionFacade facade = facadeMap.valueAt(i);
+                for (int i = 0; i < facades.size(); i++) {
+                    MaterialCollectionFacade facade = facades.valueAt(i);
                     if (facade != null && facade.isEnabled() && facade.containMaterial(material)) {
                         facade.setEnabled(false);
                         refreshSubCategory(facade, material);

@@ -268,7 +268,7 @@ public class GaltaRenPagerSelectorFragment extends BaseCameraFragment
           // The UI thread only reads the result; the lists themselves are built here.
           runOnUiThreadSafely(() -> updateTabContainerVisibility());
 
-          long id = CameraSettings.lastArId.getLastSelected().materialId;
+          long id = CameraSettings.lastArId.getValue().dataAddress;
           findTabForMaterials(new long[]{id});
         }
       }
@@ -404,7 +404,7 @@ public class GaltaRenPagerSelectorFragment extends BaseCameraFragment
       return 0;
     }
     int tabId = 0;
-    int index = CameraSettings.arTab.getIndex();
+    int index = CameraSettings.arTab.getInt();
     if (index >= 0 && index < tabEntities.size()) {
       int currentTabId = tabEntities.get(index).getCategoryId();
       if (containsMaterial(materialsByTab.get(currentTabId), materialIds[0])) {
@@ -452,7 +452,7 @@ public class GaltaRenPagerSelectorFragment extends BaseCameraFragment
   }
 
   @Override
-  public boolean onMaterialRedirect(long categoryId, long[] materialIds) {
+  public boolean canHandleMaterials(long categoryId, long[] materialIds) {
     PugLog.log("FragmentGaltaRenPagerSelector", "doMaterialRedirect");
     // Forwarded to every page fragment; the result is always false.
     if (materialIds == null) {

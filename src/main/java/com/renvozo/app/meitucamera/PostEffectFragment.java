@@ -421,7 +421,7 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
     }
 
     public void applyPendingChanges() {
-        this.filterSelector.applyPendingChanges();
+        this.filterSelector.applySelectedMaterial();
     }
 
     public boolean handleBackPressed() {

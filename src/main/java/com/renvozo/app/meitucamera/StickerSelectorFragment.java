@@ -61,8 +61,9 @@ import frame.GlideRequestsFactory;
 import toast.ToastUtil;
 import view.anim.SiblingViewAnimator;
 import com.renvozo.debug.Logger;
-import units.DensityUtil;
-import ui.MaterialItemDecoration;
+import display.DensityUtils;
+import app.material.unlock.MaterialAdsDialogFragment;
+import util.MaterialItemDecoration;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -410,6 +411,11 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
         return selectedProgress;
     }
 
+    private void releaseResources() {
+        defaultDrawable = null;
+        roundedCorners = null;
+    }
+
     private void initResources() {
         defaultDrawable = ContextCompat.getDrawable(BaseApplication.getApplication(), R.drawable.meitu_camera__sticker_default_gray);
         final int dp = 60;
@@ -502,7 +508,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
 
             // Full apply is used only when it is enabled and the fragment is not in compact mode.
             // Otherwise only the category apply runs.
-            if (panelAnimator.enabled && !isCompactMode()) {
+            if (panelAnimator.enabled && panelAnimator.animateEnabled) {
                 camera.applyStickerFully(sticker, Category.CAMERA_STICKER, CameraSettings.lastArUseImplicitFilter.getBoolean());
             } else {
                 camera.applyStickerWithCategory(sticker, Category.CAMERA_STICKER);
@@ -565,7 +571,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
         return new NoOpMaterialFilter() {
             @Override
             public boolean onFooterClick(Category defaultCategory, long categoryId) {
-                final SubModuleEntity subModuleEntity = getDataHolder().getSubModuleEntity();
+                final SubModuleEntity subModuleEntity = getMaterialDataManager().getSubModuleEntity();
                 List<MaterialEntity> allExistingStickerList = new ArrayList<>();
                 if (null != subModuleEntity) {
                     List<CategoryEntity> materialCategoryList = subModuleEntity.getCategories();
@@ -745,7 +751,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
                 5,
                 1, false);
 
-        final int topDecoration = DensityUtil.dpToPx(Objects.requireNonNull(getHostActivity()), 0);
+        final int topDecoration = DensityUtils.dpToPx(Objects.requireNonNull(getHostActivity()), 0);
         final int bottomDecoration = dpToPx(10);
 
         panelAnimator.materialRecycler.addItemDecoration(
@@ -759,7 +765,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // This callback can arrive after detach. The guard keeps getContext non-null for
                 // the image requests.
-                if (getAttachedContext() == null) {
+                if (getActivitySafe() == null) {
                     return;
                 }
                 // 惯性滚动时暂停图片加载
@@ -852,7 +858,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
         // The host context must be an ActivityCamera, or the cast fails. Until this runs, camera
         // is null, and every method that checks it does nothing.
         camera = (ActivityCamera) getContext();
-        setDataLoadEnabled(true);
+        loadMaterials();
 
     }
 
@@ -863,7 +869,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
         if (material != null && material instanceof CameraSticker && material.getThreshold() == 3) {
             final CameraSticker freshSticker = (CameraSticker) material;
             getMaterialSelector().resetMaterialScroll();
-            CameraSettings.selectedArId.setValue(new AddressableMaterial(
+            CameraSettings.lastArId.setValue(new AddressableMaterial(
                     Category.CAMERA_STICKER.getCategoryId(),
                     Category.CAMERA_STICKER.getDefaultSubCategoryId(),
                     200199998L,
@@ -1159,8 +1165,8 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
     }
 
     @Override
-    public void onMaterialUpdated(long categoryId, MaterialEntity material) {
-        super.onMaterialUpdated(categoryId, material);
+    public void onMaterialDownloaded(long categoryId, MaterialEntity material) {
+        super.onMaterialDownloaded(categoryId, material);
         if (material != null && material.getDownloadStatus() == 2) {
             material.initExtraFieldsIfNeed();
         }
@@ -1232,7 +1238,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
                 // unlock dialog instead of being applied.
                 boolean unlockStatus = currSticker.getDownloadStatus() != 2 && currSticker.isUnlockStatus();
                 if (unlockStatus) {
-                    unlockHelper.showUnlockDialog(getHostActivity(), currSticker, null);
+                    MaterialAdsDialogFragment.Launcher.showDialog(getHostActivity(), currSticker, 0L, null);
                     return avoidPeriodCheck;
                 }
                 currSticker.initExtraFieldsIfNeed();
@@ -1490,7 +1496,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
                         // 未下载完成的在线素材不应用
                         if (!material.isOnline() || material.getDownloadStatus() == 2) {
                             if (listener != null) {
-                                PictureData.getInstance().arInfo.sticker = material;
+                                PictureData.getInstance().galtaRenApplied.value = material;
                                 // For this id the inner AR index is restored from the
                                 // "camera_face_index" preference, unless it is -1.
                                 boolean autoRecoverFromPreferences = 200199999L == material.getMaterialId();

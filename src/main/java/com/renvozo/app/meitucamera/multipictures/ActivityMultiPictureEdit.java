@@ -68,6 +68,7 @@ import clickutil.RapidActionGuard;
 import nativeprocess.NativeBitmapPipeline;
 import notch.NotchUtil;
 import toast.ToastUtil;
+import android.widget.Toast;
 
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
@@ -881,6 +882,10 @@ public class ActivityMultiPictureEdit extends BasePicturePostProcessActivity
                 advancedFilterSelector.canHandleMaterials(subCategoryId, selectFirstMaterialIds);
             }
         }
+    }
+
+    public void showToast(int resId) {
+        Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -65,7 +65,7 @@ class RealShotFragment : AbstractVideoFeedFragment() {
 
     override fun isFullSpan(position: Int): Boolean = false
 
-    override fun bindItemViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun bindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val bean = presenter?.dataList?.getOrNull(position) ?: return
         val context = context ?: return
         if (holder is SquareFeedHolder) {
@@ -73,7 +73,7 @@ class RealShotFragment : AbstractVideoFeedFragment() {
         }
     }
 
-    override fun onItemClickAt(view: View?, position: Int) {
+    override fun onItemClickAt(view: View, position: Int) {
         val bean = presenter?.dataList?.getOrNull(position) ?: return
         val activity = activitySafely ?: return
         ImageDetailActivity.startVideoDetailActivity(activity, bean, 7, getString(R.string.meitu_community_video_feed_title))

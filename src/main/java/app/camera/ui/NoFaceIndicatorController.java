@@ -90,7 +90,7 @@ public class NoFaceIndicatorController extends AbsUIController implements Camera
 		// A null result or zero faces both count as no face. The shared flag is written even when
 		// the preview isn't updated.
 		faceDetected = mtFaceData != null && mtFaceData.getFaceCounts() > 0;
-		PictureData.getInstance().faceInfo.hasFace = faceDetected;
+		PictureData.getInstance().hasFaceInPreview.value = faceDetected;
 		if (isUpdatePreview) {
 			updateFaceState(faceDetected);
 		}

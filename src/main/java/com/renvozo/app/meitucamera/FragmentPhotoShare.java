@@ -258,7 +258,7 @@ public class FragmentPhotoShare extends BaseCameraFragment implements View.OnCli
         }
 
         @Override
-        public void onFailure() {
+        public void onMeipaiNotInstalled() {
             final FragmentPhotoShare fragment = activityRef.get();
             if (fragment != null) {
                 final Activity activity = fragment.getActivitySafe();
@@ -313,7 +313,7 @@ public class FragmentPhotoShare extends BaseCameraFragment implements View.OnCli
         }
 
         @Override
-        public void onSuccess() {
+        public void onShareFinished() {
         }
 
     }

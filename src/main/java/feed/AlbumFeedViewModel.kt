@@ -12,8 +12,8 @@ import com.renvozo.community.album.ui.detail.repository.DetailFeedRepository
 import com.renvozo.community.album.util.PlainHttpCallback
 
 /**
- * postComment and fetchUsers go through DetailFeedRepository's companion, not through the
- * repository instance held here.
+ * postComment and fetchUsers go through DetailFeedRepository's companion (createComment,
+ * removeAlbumUsers), not through the repository instance held here.
  */
 class AlbumFeedViewModel : ViewModel() {
     private val repository = DetailFeedRepository()
@@ -27,10 +27,10 @@ class AlbumFeedViewModel : ViewModel() {
         userId: Long,
         comment: String,
         bean: CommentBean?
-    ): MutableLiveData<AlbumCreateResult<CommentBean>> {
+    ): MutableLiveData<AlbumCreateResult<CommentBean?>> {
         // Each call returns its own LiveData, so observers only see the result of their own
         // comment.
-        return DetailFeedRepository.postComment(albumId, feedId, userId, comment, bean)
+        return DetailFeedRepository.createComment(albumId, userId, feedId, comment, bean)
     }
 
     fun getAlbumData(): MutableLiveData<AlbumBean> {
@@ -52,20 +52,20 @@ class AlbumFeedViewModel : ViewModel() {
     }
 
 
-    fun fetchUsers(albumId: Long, uids: Array<Long>): MutableLiveData<AlbumCreateResult<Any>> {
-        return DetailFeedRepository.fetchUsers(albumId, uids)
+    fun fetchUsers(albumId: Long, uids: Array<Long>): MutableLiveData<AlbumCreateResult<Any?>> {
+        return DetailFeedRepository.removeAlbumUsers(albumId, uids)
     }
 
     fun loadAlbum(albumId: Long): MutableLiveData<AlbumCreateResult<AlbumBean>> {
         // A new LiveData is returned on every call, so earlier observers never see later loads.
         val data = MutableLiveData<AlbumCreateResult<AlbumBean>>()
-        AlbumRepository.getAlbum(albumId, object : PlainHttpCallback<AlbumBean>() {
+        AlbumRepository.getAlbum(albumId, object : PlainHttpCallback<AlbumBean?>() {
             override fun onError(code: Int, errorMsg: String) {
                 // On error, data is null and the server code and message are carried instead.
                 data.postValue(AlbumCreateResult(success = false, data = null, errormsg = errorMsg, errorCode = code))
             }
 
-            override fun onSuccess(bean: AlbumBean) {
+            override fun onSuccess(bean: AlbumBean?) {
                 // postValue is used because LiveData allows it from any thread, including the
                 // callback's thread.
                 data.postValue(AlbumCreateResult(success = true, data = bean, errormsg = null))

@@ -1,5 +1,7 @@
 package feed.callback
 
+import app.home.tab.FeedCallback
+
 /**
  * Declares no members of its own and only adds a separate type over FeedCallback.
  */

@@ -9,6 +9,8 @@
  * /api/ for private albums; photocdn.example for files (uploads, material packages, images).
  * api.account.example (and its pre./beta. twins): the sign-in stand-in of Accounts.
  * analytics.example/api/events: the analytics SDK's event uploads.
+ * strategy.upload.example/upload/policy: upload targets; up.qiniu.example: the Qiniu-style upload
+ * host (form and chunked uploads under signed upload tokens, see Uploads).
  * Ads, billing, push and crash reports are not served here.
  * Run: java -cp <classes and gson> appserver.AppServer [port]   (default port 8080)
  */
@@ -46,6 +48,9 @@ public final class AppServer {
         final Map<String, String> params = new LinkedHashMap<>();
         final byte[] body;
         final String token;
+        final String contentType;
+        /** The Authorization header (the upload host's "UpToken <token>"), else null. */
+        String authorization;
 
         Call(String method, String host, String path, String query, byte[] body, String contentType, String token) {
             this.method = method;
@@ -53,6 +58,7 @@ public final class AppServer {
             this.path = path;
             this.body = body;
             this.token = token;
+            this.contentType = contentType;
             parseForm(query, params);
             if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
@@ -157,6 +163,7 @@ public final class AppServer {
     final Community community = new Community();
     final Albums albums = new Albums(community);
     final Accounts accounts = new Accounts();
+    final Uploads uploads = new Uploads(files);
 
     private AppServer(HttpServer http) {
         this.http = http;
@@ -201,6 +208,7 @@ public final class AppServer {
             Call call = new Call(exchange.getRequestMethod(), parts[0], parts.length > 1 ? parts[1] : "",
                     exchange.getRequestURI().getRawQuery(), body,
                     exchange.getRequestHeaders().getFirst("Content-Type"), token);
+            call.authorization = exchange.getRequestHeaders().getFirst("Authorization");
             synchronized (this) {
                 reply = route(call);
             }
@@ -226,6 +234,9 @@ public final class AppServer {
         }
         if (call.host.endsWith("strategy.upload.example") && call.path.equals("upload/policy")) {
             return uploadPolicy(call);
+        }
+        if (call.host.equals("up.qiniu.example")) {
+            return uploads.route(call);
         }
         if (!call.path.startsWith("api/")) {
             return Reply.notFound();
@@ -313,8 +324,9 @@ public final class AppServer {
     }
 
     /**
-     * Upload policy (TokenFetcher): count entries, each naming one upload target ("order") with
-     * the key that the file is stored under and the file host that takes it (url + key).
+     * Upload policy (TokenFetcher, MtUploadService): count entries, each naming its upload
+     * targets ("order") with the key that the file is stored under and the file host that takes
+     * it (url + key); the "qiniu" target carries a signed upload token for the Qiniu-style host.
      */
     private Reply uploadPolicy(Call call) {
         JsonArray policies = new JsonArray();
@@ -328,11 +340,21 @@ public final class AppServer {
             target.addProperty("backup_url", "https://photocdn.example/");
             target.addProperty("connect_timeout", 10);
             target.addProperty("socket_timeout", 30);
+            JsonObject qiniu = new JsonObject();
+            qiniu.addProperty("key", target.get("key").getAsString());
+            qiniu.addProperty("token", uploads.token(target.get("key").getAsString(), 3600));
+            qiniu.addProperty("ttl", 3600);
+            qiniu.addProperty("url", "https://up.qiniu.example");
+            qiniu.addProperty("backup_url", "https://up.qiniu.example");
+            qiniu.addProperty("connect_timeout", 10);
+            qiniu.addProperty("socket_timeout", 30);
             JsonObject policy = new JsonObject();
             JsonArray order = new JsonArray();
             order.add("photocdn");
+            order.add("qiniu");
             policy.add("order", order);
             policy.add("photocdn", target);
+            policy.add("qiniu", qiniu);
             policies.add(policy);
         }
         return Reply.json(policies);

@@ -7,12 +7,12 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.Date;
 
-import cache.ByteCache;
+import storage.Recorder;
 
 /**
  * Byte cache that stores each key in its own file, named by the key's hash, inside one directory.
  */
-public final class DiskCache implements ByteCache {
+public final class DiskCache implements Recorder {
 
     /**
      * 48 hours in milliseconds: 1000 × 60 × 60 × 48 = 172,800,000, well within int range.
@@ -21,8 +21,8 @@ public final class DiskCache implements ByteCache {
 
     public String directory;
 
-    public DiskCache(String directory) {
-        // Fails the constructor, unchecked, when the directory can't be created or the path is an
+    public DiskCache(String directory) throws IOException {
+        // Fails the constructor with an IOException when the directory can't be created or the path is an
         // existing non-directory.
         try {
             this.directory = directory;

@@ -7,8 +7,8 @@ import com.renvozo.mtuploader.bean.MtTokenItem;
 import com.renvozo.mtuploader.bean.MtUploadBean;
 import com.qiniu.android.dns.NetworkInfo;
 
-import dns.DnsManager;
-import dns.Resolver;
+import com.qiniu.android.dns.DnsManager;
+import com.qiniu.android.dns.IResolver;
 
 import java.io.File;
 
@@ -73,20 +73,20 @@ public class UploadConfigManager {
         // These statistics are written only into the bean passed here. HostUploader reuses the
         // config for later beans without calling this again.
         bean.getStatisticUploadBean().setChunkSize(chunkSize);
-        bean.getStatisticUploadBean().setUploadUrl(host.getUrl());
+        bean.getStatisticUploadBean().setDomain(host.getUrl());
 
         // Files up to the threshold count as not chunked. With a threshold of 4194304, a
         // 4194304-byte file gives 0 and one byte more gives 1. A missing file has length 0 and
         // gives 0.
         int chunked = new File(bean.getFile()).length() <= threshold ? 0 : 1;
-        bean.getStatisticUploadBean().setChunked(chunked);
+        bean.getStatisticUploadBean().setMode(chunked);
 
         boolean useFastDns = globalConfig.isFastdnsEnabled();
         // When fast DNS is off, dns stays null.
         DnsManager dns = null;
         if (useFastDns) {
             HostResolver resolver = new HostResolver();
-            dns = new DnsManager(NetworkInfo.d, new Resolver[]{resolver});
+            dns = new DnsManager(NetworkInfo.normal, new IResolver[]{resolver});
         }
         return new UploadConfiguration.Builder()
             .putThreshold(threshold)

@@ -57,8 +57,16 @@ public class MtUploadBean implements Parcelable {
         return file;
     }
 
+    public void setFile(String file) {
+        this.file = file;
+    }
+
     public UploadCallback getCallback() {
         return callback;
+    }
+
+    public void setCallback(UploadCallback callback) {
+        this.callback = callback;
     }
 
     public StatisticUploadBean getStatisticUploadBean() {

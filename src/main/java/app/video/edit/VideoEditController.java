@@ -14,7 +14,7 @@ import videoeditor2.TrimInfo;
 
 import java.io.File;
 
-public class VideoEditController implements MediaInfo.PlayerListener, MediaInfo.SeekCompleteListener, ProgressTimer.ProgressListener {
+public class VideoEditController implements MediaInfo.PlayerListener, MediaInfo.OnSeekCompleteListener, ProgressTimer.ProgressListener {
 
     /**
      * Screen sides are read once at class load; the short side is used as width.

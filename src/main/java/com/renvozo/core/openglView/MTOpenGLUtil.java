@@ -11,6 +11,9 @@ import java.nio.IntBuffer;
 /** Texture upload and read-back on the GL thread. */
 public class MTOpenGLUtil {
 
+    /** Vertices of the full view, as a triangle strip: bottom left, bottom right, top left, top right. */
+    public static final float[] VERTEX = {-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f};
+
     /** Texture coordinates of the full texture, as a triangle strip: bottom left, bottom right, top left, top right. */
     public static final float[] TEXTURE = {0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f};
 

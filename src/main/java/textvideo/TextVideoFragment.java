@@ -162,19 +162,19 @@ public class TextVideoFragment extends MusicFragment {
         }
         MVEditor.Builder builder = new MVEditor.Builder(activity, this);
         builder.setPlayViewInfo(playViewInfo)
-                .setMvInfo(MvInfoFactory.createMvInfo(backgroundPath))
-                .setSaveInfo(saveInfo)
+                .setMVInfo(MvInfoFactory.createMvInfo(backgroundPath))
+                .setMVSaveInfo(saveInfo)
                 .setPlayerStrategyInfo(strategyInfo)
-                .setBgMusicInfo(bgmInfo)
-                .setTimeLineFactory(new TimelineFactory())
-                .setWaterMarkInfo(watermarkInfo)
-                .setOriginalVolume(1.0F)
+                .setBgMusic(bgmInfo)
+                .setEditorConfig(new TimelineFactory())
+                .setWaterMark(watermarkInfo)
+                .setVolume(1.0F)
                 .setBgMusicVolume(1.0F)
-                .setFadeInDuration(1000)
-                .setFadeOutDuration(1000)
-                .setPlayerCallback(musicConfig)
-                .setSaveCallback(musicConfig)
-                .setTimeLineCallback(musicConfig);
+                .setAudioFadeIn(1000)
+                .setAudioFadeOut(1000)
+                .addOnPlayerPlayListener(musicConfig)
+                .addOnSaveListener(musicConfig)
+                .addOnPlayerViewChangedListener(musicConfig);
         // If the host cannot initialise, the activity is finished and player stays unset.
         if (!host.init(builder, getHostActivity())) {
             getHostActivity().finish();

@@ -127,10 +127,10 @@ public class TextVideoSelectorController {
         // instanceof also rejects null, so this does nothing until showBackgroundSelector has
         // added the fragment.
         if (fragment instanceof TextVideoBackgroundFragment) {
-            ((TextVideoBackgroundFragment) fragment).getSelectorController().refresh();
+            ((TextVideoBackgroundFragment) fragment).getMaterialSelector().refreshSelection();
         }
     }
 
-    private class BackgroundAdapter extends RecyclerView.Adapter {
+    private abstract class BackgroundAdapter extends RecyclerView.Adapter {
     }
 }

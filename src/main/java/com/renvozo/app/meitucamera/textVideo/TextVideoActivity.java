@@ -30,7 +30,7 @@ import com.renvozo.meitupic.framework.activity.AbsWebviewH5Activity;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.entities.CameraMusic;
 import com.renvozo.meitupic.meltenor.core.entities.TextVideoBackground;
-import com.renvozo.bean.textvideo.TextVideoTemplate;
+import com.renvozo.meitupic.meltenor.core.entities.TextVideoTemplate;
 import com.renvozo.mtcommunity.publish.PublishStore;
 import com.renvozo.mtxx.global.config.AppConfig;
 import com.renvozo.util.ActivityStateUtils;
@@ -108,7 +108,7 @@ public class TextVideoActivity extends AbsWebviewH5Activity implements View.OnCl
                 return;
             }
             if (mode == 2) {
-                ToastUtil.showToast("\u8fd9\u4e2a\u6a21\u677f\u5e95\u5c42\u8fd8\u6ca1\u6709\u63d0\u4f9b");
+                ToastUtil.showShortToast("\u8fd9\u4e2a\u6a21\u677f\u5e95\u5c42\u8fd8\u6ca1\u6709\u63d0\u4f9b");
                 return;
             }
             mode = 0;
@@ -207,7 +207,7 @@ public class TextVideoActivity extends AbsWebviewH5Activity implements View.OnCl
             textVideoFragment = TextVideoFragment.newInstance("", audioSentences, FragmentSoundRecording.TEMP_FILE_PATH
                     , "", "assets/MelteNor/2201/220110001/configuration.plist");
         }
-        textVideoFragment.setEditorListener(new ExportListener());
+        textVideoFragment.setMusicConfig(new ExportListener());
 
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         trans.replace(R.id.fragment_container, textVideoFragment, "TextVideoFragment");
@@ -550,7 +550,7 @@ public class TextVideoActivity extends AbsWebviewH5Activity implements View.OnCl
         PublishStore.INSTANCE.setPublishType(12);
         CommunityLauncher
                 .openPublishForVideo(TextVideoActivity.this, resultPath, coverPath, 540, 960,
-                        textVideoFragment.getEditorController().getPlayer().getDuration(), null, joinSentences(), 1,
+                        textVideoFragment.getMusicHost().getPlayer().getDuration(), null, joinSentences(), 1,
                         buildFormulaJson(), null, null, null, false);
     }
 
@@ -634,7 +634,7 @@ public class TextVideoActivity extends AbsWebviewH5Activity implements View.OnCl
     }
 
     private EditorController getEditorSession() {
-        return textVideoFragment != null ? textVideoFragment.getEditorController() : null;
+        return textVideoFragment != null ? textVideoFragment.getMusicHost() : null;
     }
 
     public MVPlayer getPlayer() {

@@ -93,7 +93,7 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
      */
     public boolean selectBackground(final TextVideoBackground bean) {
         if (bean instanceof TextVideoBackground && listener != null) {
-            applyMaterial(bean, false);
+            getMaterialSelector().selectMaterialInternal(bean, false);
             listener.onBackgroundChosen(bean);
             return true;
         }
@@ -130,7 +130,7 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
 
     private void initRecyclerView(View root) {
         RecyclerView recyclerView = root.findViewById(R.id.mosaic_list_view);
-        this.selectorHolder.recyclerView = recyclerView;
+        panelAnimator.materialRecycler = recyclerView;
         recyclerView.setItemViewCacheSize(1);
         //关闭Item的变更动画
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
@@ -243,7 +243,7 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
                     return false;
                 }
                 //未下载过素材时不允许进入素材中心
-                final GroupedMaterialAdapter adapter = (GroupedMaterialAdapter) selectorHolder.recyclerView.getAdapter();
+                final GroupedMaterialAdapter adapter = (GroupedMaterialAdapter) panelAnimator.materialRecycler.getAdapter();
                 boolean isHasDownloadedMaterial = false;
                 // Every adapter item is cast to TextVideoBackground. Download status 2 counts as
                 // downloaded, which matches how onBindViewHolder hides the download indicator.
@@ -363,7 +363,7 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.meitu_camera__fragment_text_video_background_selector, container, false);
-        // initRecyclerView stores the list in selectorHolder, which the item and category
+        // initRecyclerView stores the list in panelAnimator, which the item and category
         // listeners read later.
         initRecyclerView(view);
         initExtraViews(view);
@@ -420,11 +420,11 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
                 if (RapidActionGuard.isRapidTap()) {
                     return false;
                 }
-                final int adapterPosition = selectorHolder.recyclerView.getChildAdapterPosition(v);
+                final int adapterPosition = panelAnimator.materialRecycler.getChildAdapterPosition(v);
                 final int pos = adapterPosition - getMaterialStart();
                 // Taps outside the material range are ignored but still return true.
                 if (pos >= 0 && pos < getItems().size()) {
-                    TextVideoBackground mosaicEntity = (TextVideoBackground) (selectorHolder.materialAdapter.getItems().get(pos));
+                    TextVideoBackground mosaicEntity = (TextVideoBackground) (panelAnimator.materialAdapter.getItems().get(pos));
                     if (mosaicEntity != null) {
                         //点击的是当前选中的则不上报
                         if (UpdateVersionDialogManager.checkVersionRange(mosaicEntity)) {
@@ -436,7 +436,7 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
                         // fails the version check; those cases only skip the report.
                         // lastClickedPosition is updated after the report, so the comparison
                         // always uses the previous tap.
-                        applyMaterial(mosaicEntity, true);
+                        getMaterialSelector().selectMaterialInternal(mosaicEntity, true);
                         lastClickedPosition = pos;
                     }
                 }
@@ -479,7 +479,7 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
 
             // Only the download-available and progress views are managed, so showOnly(null) hides
             // both. The status bar and color chooser views stay outside this helper.
-            holder.downloadStateHelper = new SiblingViewAnimator(holder.toString())
+            (holder.downloadStateHelper = new SiblingViewAnimator(holder.toString()))
                     .wrapUi(com.renvozo.meitupic.modularembellish.R.id.iv_download_available, holder.downloadAvailableView)
                     .wrapUi(com.renvozo.meitupic.modularembellish.R.id.download_progress_view, holder.progressView);
 

@@ -27,7 +27,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.SubModule;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity;
 import com.renvozo.meitupic.meltenor.core.entities.TextVideoBackground;
-import com.renvozo.bean.textvideo.TextVideoTemplate;
+import com.renvozo.meitupic.meltenor.core.entities.TextVideoTemplate;
 import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
@@ -85,7 +85,7 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(com.renvozo.app.meitucamera.R.id.mosaic_list_view);
         // Stored globally because the manager check and the long-click handler read the list and
         // its adapter from there; this must run before either can fire.
-        PuzzleGlobals.recyclerView = recyclerView;
+        panelAnimator.materialRecycler = recyclerView;
         // Keeps at most one off-screen item view cached outside the recycled pool.
         recyclerView.setItemViewCacheSize(1);
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
@@ -100,7 +100,6 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
 
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        recyclerView.addOnScrollListener(PuzzleMaterialTracker);
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
@@ -123,7 +122,7 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
      */
     public boolean selectTemplate(TextVideoTemplate textVideoTemplate) {
         if(textVideoTemplate instanceof TextVideoTemplate && listener != null){
-            applySelection(textVideoTemplate,false);
+            getMaterialSelector().selectMaterialInternal(textVideoTemplate, false);
             listener.onTemplateSelected(textVideoTemplate);
             return true;
         }
@@ -139,7 +138,7 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
             for (SubCategoryEntity entity : subCategoryEntities) {
                 if(entity!= null && entity.getCategoryId() == Category.TEXT_VIDEO_TEMPLATE.getCategoryId()){
                     List<MaterialEntity> localMaterials = entity.getMaterials();
-                    PuzzleMaterialTracker.trackMaterials(entity.getCategoryId(), localMaterials);
+                    scrollListener.putMaterials(entity.getCategoryId(), localMaterials);
                     break;
                 }
             }
@@ -159,7 +158,7 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
 
                 //检测有无已下载的素材，若无，则提示并返回
                 final GroupedMaterialAdapter groupedMaterialAdapter =
-                        (GroupedMaterialAdapter) PuzzleGlobals.recyclerView.getAdapter();
+                        (GroupedMaterialAdapter) panelAnimator.materialRecycler.getAdapter();
                 // The material manager opens only if at least one online item has download status
                 // 2; otherwise a toast is shown and false is returned.
                 boolean hasDownloadedMaterial = false;
@@ -319,7 +318,7 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
         // builds view holders that use it.
         defaultBackground = ContextCompat.getDrawable(BaseApplication.getApplication(),com.renvozo.app.meitucamera.R.drawable.meitu_camera_text_video_background_item_default_bg);
 
-        PuzzleMaterialTracker.trackCategory(Category.TEXT_VIDEO_TEMPLATE.getCategoryId());
+        scrollListener.setCurrentTab(Category.TEXT_VIDEO_TEMPLATE.getCategoryId());
 
     }
 
@@ -347,7 +346,7 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
             vh.colorChooserView = (ImageView) itemView.findViewById(com.renvozo.meitupic.modularembellish.R.id.iv_color_chooser);
             // Wraps the download icon and the progress ring as siblings so showOnly can show at
             // most one of them at a time.
-            vh.downloadWrapper = new SiblingViewAnimator(vh.toString())
+            (vh.downloadWrapper = new SiblingViewAnimator(vh.toString()))
                     .wrapUi(com.renvozo.meitupic.modularembellish.R.id.iv_download_available, vh.downloadAvailableView)
                     .wrapUi(com.renvozo.meitupic.modularembellish.R.id.download_progress_view, vh.progressBar);
             return vh;
@@ -438,10 +437,10 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
 
                 // The child's adapter position is turned into a list index the same way as in
                 // onBindViewHolder, and the range check drops header rows and stale positions.
-                int clickedIndex  = PuzzleGlobals.recyclerView.getChildAdapterPosition(view) - getMaterialStart();
+                int clickedIndex  = panelAnimator.materialRecycler.getChildAdapterPosition(view) - getMaterialStart();
                 if (clickedIndex>=0 && clickedIndex<getItems().size()){
 
-                    TextVideoTemplate item = (TextVideoTemplate)PuzzleGlobals.adapter.getItems().get(clickedIndex);
+                    TextVideoTemplate item = (TextVideoTemplate)panelAnimator.materialAdapter.getItems().get(clickedIndex);
                     if (item!=null) {
                         // The click event is reported only when the version check passes and a
                         // different item from the previous long-click is chosen, so repeated
@@ -450,7 +449,7 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
                             EventReporter.onEvent("mh_mosaicclick","素材ID",String.valueOf(item.getMaterialId()));
                         }
 
-                        applySelection(item, true);
+                        getMaterialSelector().selectMaterialInternal(item, true);
 
                         // Updated after every accepted long-click, so the next comparison is
                         // against the latest index.

@@ -6,4 +6,9 @@ import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
  * A background material of the text video screen.
  */
 public class TextVideoBackground extends MaterialEntity {
+
+    /** The background picture, bg.png in the material's folder. */
+    public String getBackgroundFilePath() {
+        return getContentDir() + "bg.png";
+    }
 }

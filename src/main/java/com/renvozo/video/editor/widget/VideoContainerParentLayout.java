@@ -78,7 +78,7 @@ public class VideoContainerParentLayout extends FrameLayout {
     @SuppressLint("RestrictedApi")
     public void setMVPlayer(@NonNull MVPlayer mvPlayer) {
         this.mvPlayer = mvPlayer;
-        this.mvPlayer.addPlayListener(new IndicatorListener());
+        this.mvPlayer.setFrameListener(new IndicatorListener());
     }
 
     public void setPlayerIndicatorView(ImageView indicatorView) {
@@ -89,15 +89,15 @@ public class VideoContainerParentLayout extends FrameLayout {
     private class IndicatorListener implements OnPlayerPlayListener{
 
         @Override
-        public void onProgressUpdate(long progress, long max) {
+        public void onPlayerProgress(long progress, long max) {
         }
 
         @Override
-        public void onPrepared() {
+        public void onPlayerPrepared() {
         }
 
         @Override
-        public void onPaused() {
+        public void onPlayPause() {
             // Null until setPlayerIndicatorView is called. Events before that are ignored.
             if (indicatorView != null) {
                 indicatorView.setImageResource(R.drawable.meitu_text_design_play_ic);
@@ -105,22 +105,21 @@ public class VideoContainerParentLayout extends FrameLayout {
         }
 
         @Override
-        public void onCompletion() {
+        public void onPlayEnd() {
 
         }
 
         @Override
-        public void onStateChanged(int state) {
+        public void onPlayError(int state) {
 
         }
 
-        @Override
         public void onVideoSizeChanged(float width, boolean fitScreenWidth) {
 
         }
 
         @Override
-        public void onStarted() {
+        public void onPlayStart() {
             if (indicatorView != null) {
                 // Only onStarted makes the indicator visible. onPaused swaps the icon but leaves
                 // it shown.

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.text.TextUtils
 import androidx.annotation.ColorInt
-import util.bits.MatrixImage
+import com.google.zxing.common.BitMatrix as MatrixImage
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.WriterException

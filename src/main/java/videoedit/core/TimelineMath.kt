@@ -12,7 +12,7 @@ class TimelineMath {
          * Maps a timeline offset against target. Before the start it gives 0, unless modified is
          * target, where it is kept.
          */
-        private fun mapOffset(offsetMs: Long, id: String, target: VideoClip, modified: VideoClip?, deltaMap: HashMap<String, MTITrack>): Long {
+        private fun mapOffset(offsetMs: Long, id: String, target: VideoClip, modified: VideoClip?, deltaMap: HashMap<String, MTITrack?>): Long {
             val x = offsetMs
             val mvTrack = deltaMap.get(id)
             var xd : Long = offsetMs
@@ -47,7 +47,7 @@ class TimelineMath {
         }
 
         // 返回需要移除的区间
-        fun adjustTimeLines(list: List<ClipRange>, videos: HashMap<String, VideoClip>, videoList: List<VideoClip>, clipStartTime: HashMap<String, Long>, clipTrack: HashMap<String, MTITrack>, totalDuration: Long, ignoreEnd: Boolean, deleteEmpty: Boolean, modifyClip: VideoClip? ): MutableList<ClipRange> {
+        fun adjustTimeLines(list: List<ClipRange>, videos: HashMap<String, VideoClip?>, videoList: List<VideoClip>, clipStartTime: HashMap<String, Long>, clipTrack: HashMap<String, MTITrack?>, totalDuration: Long, ignoreEnd: Boolean, deleteEmpty: Boolean, modifyClip: VideoClip? ): MutableList<ClipRange> {
             // The ranges in list are changed in place. Only the ones to drop are returned.
             val result: MutableList<ClipRange> = ArrayList()
             list.iterator().forEach{ wv ->
@@ -90,7 +90,7 @@ class TimelineMath {
             return result
         }
 
-        fun removeOverlaps(list: List<ClipRange>, videoList: List<VideoClip>, clipTrack: HashMap<String, MTITrack>): MutableList<ClipRange> {
+        fun removeOverlaps(list: List<ClipRange>, videoList: List<VideoClip>, clipTrack: HashMap<String, MTITrack?>): MutableList<ClipRange> {
 
 
             val result: MutableList<ClipRange> = ArrayList()
@@ -128,7 +128,7 @@ class TimelineMath {
          * Finds the clip holding start + duration. E.g. clips of 2000 and 3000 with end 4000 give
          * the second clip at 2000 in.
          */
-        public fun updateEndPosition(timeLineAreaData: ClipRange, videoList: List<VideoClip>, clipTrack: HashMap<String, MTITrack>) {
+        public fun updateEndPosition(timeLineAreaData: ClipRange, videoList: List<VideoClip>, clipTrack: HashMap<String, MTITrack?>) {
 
             val endPos = timeLineAreaData.start + timeLineAreaData.duration
             var sumVideo :Long = 0

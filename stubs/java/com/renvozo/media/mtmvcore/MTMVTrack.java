@@ -36,6 +36,16 @@ public class MTMVTrack extends MTITrack {
         return speed;
     }
 
+    /** The position in the source file that the track plays at the time, at its own speed. */
+    public long getFilePosition(long time) {
+        return sourceStart + (long) (time * speed);
+    }
+
+    /** The track's time at which the position in the source file plays: getFilePosition undone. */
+    public long getEffectClock(long filePosition) {
+        return (long) ((filePosition - sourceStart) / speed);
+    }
+
     public void setFlip(int flip) {
         this.flip = flip;
     }

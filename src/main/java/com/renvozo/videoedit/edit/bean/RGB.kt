@@ -16,5 +16,8 @@ data class RGB(val r: Int, val g: Int, val b: Int) : Serializable{
         // Int.
         val Gauss = RGB(-1, -1, -1)
         val Black = RGB(Color.BLACK)
+
+        /** The canvas colour a clip starts with. */
+        fun defaultColor() = Black
     }
 }

@@ -232,7 +232,7 @@ data class VideoClip(
                     videoClip.originalDurationMs = (it.duration * 1000).toLong()
                 }
             } else {
-                videoClip.isGif = GifFileUtils.isGif(videoClip.originalFilePath)
+                videoClip.isGif = GifFileUtils.isGifFile(videoClip.originalFilePath)
             }
         }
     }

@@ -9,7 +9,7 @@ import com.renvozo.media.mtmvcore.MTITrack
 import com.renvozo.pug.core.PugLog
 import com.renvozo.videoedit.edit.video.RatioEnum
 import com.renvozo.videoedit.edit.video.VideoEditHelper
-import maths.MathUtils2
+import math.MathUtils2
 import java.io.File
 import java.io.Serializable
 import java.util.UUID

@@ -134,7 +134,7 @@ data class VideoGaltaRen(
                 videoClipOffsetMs = 0L,
                 bitmapPath = videoGaltaRenEntity.thumbnailPath,
                 topicScheme = videoGaltaRenEntity.topicScheme,
-                defaultDuration = videoGaltaRenEntity.config.defaultDuration()
+                defaultDuration = videoGaltaRenEntity.config.defaultTime
             )
         }
     }

@@ -6,7 +6,7 @@ import com.renvozo.music.MusicItemEntity
 import com.renvozo.music.MusicPlayController.MusicItem
 import com.renvozo.music.MusicSelectFragment.VolumeTimeSource
 import java.io.Serializable
-import mediautil.getVideoRotation
+import videoeditor2.PlayerWatermarkController
 
 data class VideoMusic(
     val materialId: Long,
@@ -45,7 +45,7 @@ data class VideoMusic(
                 source = music.source
                 downloadPath = music.sourcePath
                 name = music.name
-                duration = music.durationMs
+                duration = music.durationMs / 1000f
                 startTime = music.startAtMs
                 // Volume is stored as 0..1 and the entity holds a whole percent. For example,
                 // 0.35f becomes 35, and toInt truncates 0.359f to 35 as well.
@@ -86,7 +86,7 @@ data class VideoMusic(
             item ?: return null
 
             // Falls back to reading the file when the item reports a duration of zero or less.
-            val duration = if (item.durationMs > 0) item.durationMs else getVideoRotation(playFilePath)
+            val duration = if (item.durationMs > 0) item.durationMs else PlayerWatermarkController.getMediaDuration(playFilePath).toLong()
             // A non-empty sourcePath sets an extra high bit and keeps the low bit.
             val typeFlag = if (sourcePath.isNotEmpty()) item.typeFlag or 0x10000000 else item.typeFlag
             return VideoMusic(
@@ -116,7 +116,7 @@ data class VideoMusic(
         ): VideoMusic? {
             entity ?: return null
 
-            val duration = getVideoRotation(entity.downloadPath)
+            val duration = PlayerWatermarkController.getMediaDuration(entity.downloadPath).toLong()
 
             return VideoMusic(
                 materialId = entity.materialId,

@@ -138,7 +138,7 @@ class VideoDataStore {
                         }
                     }
                     compressFilePathList.forEach {
-                        val compressDir = StoragePaths.VIDEO_EDIT_COMPRESS_PHOTO_DIR
+                        val compressDir = StoragePaths.compressPhotoDir
                         if (it.contains(compressDir)) {
                             // Only paths under the compress-photo dir are touched. The parent
                             // directory is removed, e.g. ".../compress/x/a.jpg" gives
@@ -197,7 +197,7 @@ class VideoDataStore {
             if (videoDataList.size > 1) {
                 // 按时间戳排序，从新到旧
                 videoDataList.sortWith(Comparator { lhs, rhs ->
-                    CompareUtils.compareLong(rhs.lastModifiedMs, lhs.lastModifiedMs)
+                    CompareUtils.compareNullable(rhs.lastModifiedMs, lhs.lastModifiedMs)
                 })
             }
 

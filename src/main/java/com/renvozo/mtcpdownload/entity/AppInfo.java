@@ -1,10 +1,14 @@
 package com.renvozo.mtcpdownload.entity;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/** One app download: what is fetched, its status and progress. */
-public class AppInfo {
+/** One app download: what is fetched, its status and progress; it rides in the notification's intents. */
+public class AppInfo implements Parcelable {
     public static final int STATUS_NONE = 0;
     public static final int STATUS_CONNECTING = 1;
     public static final int STATUS_CONNECT_ERROR = 2;
@@ -118,4 +122,61 @@ public class AppInfo {
         long seconds = (totalBytes - downloadedBytes) / speed;
         return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
+
+    public AppInfo() {
+    }
+
+    protected AppInfo(Parcel in) {
+        url = in.readString();
+        packageName = in.readString();
+        versionCode = in.readInt();
+        title = in.readString();
+        name = in.readString();
+        status = in.readInt();
+        progress = in.readInt();
+        downloadedBytes = in.readLong();
+        totalBytes = in.readLong();
+        speed = in.readLong();
+        extrStatus = in.readInt();
+        if (in.readInt() == 1) {
+            extraMap = new HashMap<>();
+            in.readMap(extraMap, String.class.getClassLoader());
+        }
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(url);
+        dest.writeString(packageName);
+        dest.writeInt(versionCode);
+        dest.writeString(title);
+        dest.writeString(name);
+        dest.writeInt(status);
+        dest.writeInt(progress);
+        dest.writeLong(downloadedBytes);
+        dest.writeLong(totalBytes);
+        dest.writeLong(speed);
+        dest.writeInt(extrStatus);
+        dest.writeInt(extraMap == null ? 0 : 1);
+        if (extraMap != null) {
+            dest.writeMap(extraMap);
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<AppInfo> CREATOR = new Creator<AppInfo>() {
+        @Override
+        public AppInfo createFromParcel(Parcel in) {
+            return new AppInfo(in);
+        }
+
+        @Override
+        public AppInfo[] newArray(int size) {
+            return new AppInfo[size];
+        }
+    };
 }

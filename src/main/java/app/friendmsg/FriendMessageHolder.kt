@@ -192,7 +192,7 @@ class FriendMessageHolder private constructor(group: ViewGroup, layoutRes: Int) 
             contentImage.visibility = View.VISIBLE
             GlideRequestsFactory.with(contentImage.context)
                     .load(ImageThumbnailUtils.appendThumbSuffix(url, 120))
-                    .c()
+                    .centerCrop()
                     .B(R.color.color_f4f4f4)
                     .into(contentImage)
         }

@@ -102,7 +102,7 @@ class MultiFeedsViewHolder private constructor(group: ViewGroup, @LayoutRes resI
         // The position is taken before the placeholder is removed. Removing it shifts the linked
         // text back onto that same index. Example: "@1Amy liked 3" has "@1" at 0, and the range
         // 0..3 covers "Amy" in "Amy liked 3".
-        val atStartPos = raw.indexOf(pattern, fromIndex = 0, ignoreCase = false)
+        val atStartPos = raw.indexOf(pattern, startIndex = 0, ignoreCase = false)
         if (atStartPos >= 0) {
             appendLink(linkSpans, linkText, atStartPos)
         }

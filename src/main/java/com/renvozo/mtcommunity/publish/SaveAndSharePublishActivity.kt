@@ -139,7 +139,7 @@ class SaveAndSharePublishActivity : CommunityBaseActivity(), ActivityCallbacks {
                         DensityUtils.dp2px(
                             150.0f
                         )
-                    ).J(
+                    ).transform(
                     CenterCrop(), RoundedCorners(
                         DensityUtils.dp2px(
                             4.0f

@@ -227,6 +227,8 @@ class RecommendUserListViewHolder(itemView: View, segment: String, showFavorites
         val stateSeven = 7
         val stateEight = 8
         val stateNine = 9
+        /** The holder's own sourceType before any is set. */
+        val SOURCE_TYPE_DEFAULT = 0
         /**
          * One instance serves all list holders. With 12dp spacing: the first item gets 24dp left
          * and 6dp right, the last gets 6dp left and 24dp right, others get 6dp on both sides, and

@@ -13,10 +13,10 @@ class BeautyTeamDialogListener(
     /**
      * Accept reports the click first, then stores status 1 and shows the help button.
      */
-    override fun onAccept() {
+    override fun onConfirmed() {
         FeedEventReporter.reportOperatePopupClick("修图天团", null, bean.topicName, false)
         TopicStatusStore.setTopicStatus(bean.topicName, 1)
-        bean.needShowHelpButton = true
+        bean.isNeedShowHelpButton = true
         callback?.invoke()
     }
 
@@ -24,9 +24,9 @@ class BeautyTeamDialogListener(
      * Decline always stores status 2; callback runs only when publishing continues, otherwise a
      * close event is reported.
      */
-    override fun onDecline(continuePublish: Boolean) {
+    override fun onAgreementChanged(continuePublish: Boolean) {
         TopicStatusStore.setTopicStatus(bean.topicName, 2)
-        bean.needShowHelpButton = false
+        bean.isNeedShowHelpButton = false
         if (continuePublish) {
             callback?.invoke()
         }

@@ -18,7 +18,7 @@ class ImagePreviewLauncher(
 
         // The !! throws if the publish images have no value yet; an empty list gives an empty
         // preview.
-        val publishImages: List<PublishImage> = activity.viewModel.getPublishImages().value!!
+        val publishImages: List<PublishImage> = activity.viewModel.images.value!!
 
         // Order is kept, so position points at the same image in the preview list.
         val feedMediaList = publishImages.map {

@@ -303,7 +303,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
         // Materials of subcategory 10127777 are recorded through the customized sticker helper;
         // all others store the timestamp in MaterialDataControl.
         if (entity.getSubCategoryId() == 10127777L) {
-            CustomizedStickerHelper.getInstance().touchSticker(entity.getMaterialId());
+            CustomizedStickerHelper.createCutoutHelper().touchSticker(entity.getMaterialId());
         } else {
             MaterialDataControl.updateLastUsedTime(entity.getMaterialId(), curTime);
         }

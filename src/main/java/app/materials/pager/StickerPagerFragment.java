@@ -329,7 +329,7 @@ public class StickerPagerFragment extends Fragment implements MaterialDataManage
     }
 
     @Override
-    public void onCategoryCountChanged(Category category, int newCount) {
+    public void onNewCountChanged(Category category, int newCount) {
         runSafely(() -> updateHistoryState(newCount));
     }
 
@@ -423,7 +423,7 @@ public class StickerPagerFragment extends Fragment implements MaterialDataManage
      * category 60608888. A null or empty array selects nothing. Always returns false.
      */
     @Override
-    public boolean onSelectionChanged(long categoryId, long[] materialIds) {
+    public boolean canHandleMaterials(long categoryId, long[] materialIds) {
         if (materialIds == null) return false;
 
         for (int index = 0; index < subCategories.size(); index++) {

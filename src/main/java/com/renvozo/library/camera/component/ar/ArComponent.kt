@@ -27,6 +27,7 @@ import com.renvozo.mtlab.arkernelinterface.core.ARKernelPlistDataInterfaceJNI
 import com.renvozo.mtobjdetect.MTAnimalData
 import com.renvozo.mtxx.global.config.AppConfig
 import com.renvozo.pug.core.PugLog
+import app.player.base.NodesServer
 import app.render.RenderEngine
 import engine.ViewListener
 import app.egl.EglDisplay
@@ -53,6 +54,11 @@ class ArComponent(context: Context, mMTEngineProxy: RenderEngine) : ARGestureAda
     BodyposeConsumer, HandDetectListener, ARKernelFilter.FilterCallback {
 
     private val engineProxy = mMTEngineProxy
+
+    // The adapter's setter wins over the node defaults of the detector interfaces, as in Java.
+    override fun setNodesServer(nodesServer: NodesServer) {
+        super<ARGestureAdapter>.setNodesServer(nodesServer)
+    }
     private val LOCK_GL_FILTER = Object()
     private val initGLFilterSuccess = AtomicBoolean()
     private val renderCallBack: Renderer.RenderCallback = RenderCallbackAdapter()

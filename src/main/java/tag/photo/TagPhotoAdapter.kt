@@ -34,7 +34,7 @@ class TagPhotoAdapter : PagerAdapter {
 
     private var offsetX = 0
     private var offsetY = 0
-    var tagInfos: ArrayList<TagInfo>?
+    @get:JvmName("getTagInfosValue") var tagInfos: ArrayList<TagInfo>?
         private set
     private var mediaPlayer: MediaPlayer? = null
     private var tagCountListener: TagCountListener? = null

@@ -83,10 +83,10 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
         private const val TAG = "MultiFeed"
     }
 
-    protected var recyclerView: LoadMoreRecyclerView? = null
-    protected var layoutManager: StaggeredGridLayoutManager? = null
-    protected var adapter: FeedAdapter? = null
-    protected var emptyView: PlaceHolderView? = null
+    @JvmField protected var recyclerView: LoadMoreRecyclerView? = null
+    @JvmField protected var layoutManager: StaggeredGridLayoutManager? = null
+    @JvmField protected var adapter: FeedAdapter? = null
+    @JvmField protected var emptyView: PlaceHolderView? = null
     private var initialized = true
     private var needExpose = false
     private var useStaggeredItem = false

@@ -27,9 +27,9 @@ open class EmojiActionBarFragment : ProgressFragment() {
 
     protected var isDarkMode = false
     protected var keyboardView: SoftKeyboardHandler? = null
-    protected var emojiViewContainer: View? = null
+    @JvmField protected var emojiViewContainer: View? = null
     protected var mListener: EmojiBoardListener? = null
-    protected var submitListener: OnSubmitListener? = null
+    @JvmField protected var submitListener: OnSubmitListener? = null
     protected var softKeyboardListener: EmojiPanelCallback? = null
 
     /** Set when a friend mention was inserted, so the next text change is not taken as typing. */

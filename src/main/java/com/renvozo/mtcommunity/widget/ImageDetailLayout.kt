@@ -309,7 +309,7 @@ class ImageDetailLayout @JvmOverloads constructor(
 
     var detailLayoutListener: DetailLayoutListener? = null
     private var mGestureDetector: GestureDetector? = null
-    internal var feedBean: FeedBean? = null
+    @JvmField internal var feedBean: FeedBean? = null
     private var mFeedId: String? = null
     private var mImageContainer: DetailImageContainer? = null
     private var mImageContainer2: FrameLayout? = null
@@ -1246,7 +1246,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     private var commentHolderOne: CommentViewHolder? = null
     private var commentHolderTwo: CommentViewHolder? = null
     private var detailCommentHolder: DetailCommentHolder? = null
-    var etComment: EditText? = null
+    @get:JvmName("getEtCommentValue") var etComment: EditText? = null
         private set
 
     private var interactive = false

@@ -284,7 +284,7 @@ object CommonConfigUtil {
         return list
     }
 
-    var maxFavoriteFolderNum = 20
+    @get:JvmName("getMaxFavoriteFolderNumValue") var maxFavoriteFolderNum = 20
         private set
 
     /**

@@ -175,12 +175,12 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
     private val installClickHandler = InstallClickHandler()
     private val descView: TextView
     private val iconView: ImageView
-    protected val findOutView: TextView
-    protected val operateView: TextView
-    protected val downloadingLayout: View
-    protected val downloadingText: TextView
+    @JvmField protected val findOutView: TextView
+    @JvmField protected val operateView: TextView
+    @JvmField protected val downloadingLayout: View
+    @JvmField protected val downloadingText: TextView
     private val adTagView: TextView
-    protected val bottomLayout: ViewGroup
+    @JvmField protected val bottomLayout: ViewGroup
     private val cardContent: RelativeLayout
     private var coverView: ImageView? = null
     private var feedbackListener: FeedbackListener? = null

@@ -34,10 +34,10 @@ import display.DensityUtils
 import kotlin.math.abs
 
 abstract class BaseVideoHolder(itemView: View) : RecyclerView.ViewHolder(itemView), LifecycleObserver {
-    protected var playedSeconds = 0f
-    protected var thumbnail: ImageView
-    protected var videoFlagIv: ImageView? = null
-    protected var videoView: MTVideoView? = null
+    @JvmField protected var playedSeconds = 0f
+    @JvmField protected var thumbnail: ImageView
+    @JvmField protected var videoFlagIv: ImageView? = null
+    @JvmField protected var videoView: MTVideoView? = null
     private var videoContainer: FrameLayout
     private var playerProxy: PlayerProxy? = null
     private var tickRunnable: Runnable? = null

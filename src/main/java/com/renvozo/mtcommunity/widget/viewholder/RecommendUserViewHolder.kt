@@ -27,7 +27,7 @@ class RecommendUserViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
     /**
      * Set by the owner and read in bindData, so it must be assigned before bindData runs.
      */
-    var position: Int = 0
+    @JvmField var position: Int = 0
 
     init {
         followView.setEnableAnimation(false)

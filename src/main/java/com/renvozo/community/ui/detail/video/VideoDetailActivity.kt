@@ -119,8 +119,8 @@ class VideoDetailActivity : CommunityBaseActivity(), PlaySceneChangeHelper.PlayS
 
     var fromType: Int = 0
 
-    var activeId: Int = 0
-    var topicId: Long = 0
+    @JvmField var activeId: Int = 0
+    @JvmField var topicId: Long = 0
     private var feedAdapter: BaseQuickAdapter<FeedBean, VideoDetailViewHolder>? = null
     private var currentHolder: VideoDetailViewHolder? = null
     private lateinit var exposeHelper: VideoDetailExposeHelper

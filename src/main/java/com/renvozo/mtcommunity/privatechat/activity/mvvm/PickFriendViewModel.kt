@@ -107,7 +107,7 @@ class PickFriendViewModel(private var view: PickFriendView? = null) : ViewModel(
          * Sorts users by their whole pingying under the same rules, so a null pingying goes first
          * and a pingying of exactly "#" goes last.
          */
-        private val userComparator: Comparator<SearchUserBean> by lazy {
+        @get:JvmName("getUserComparatorValue") private val userComparator: Comparator<SearchUserBean> by lazy {
             Comparator<SearchUserBean> { o1, o2 ->
                 if (o1 == o2) {
                     return@Comparator 0

@@ -63,7 +63,7 @@ class PrivateCreateDialog : MelveBexBaseDialogFragment() {
      */
     override fun getLayoutId() = layoutId
 
-    private val layoutId: Int by lazy {
+    @get:JvmName("getLayoutIdValue") private val layoutId: Int by lazy {
         if (selectPhotoFlag) {
             R.layout.private_album_entry_first_create_dialog
         } else {

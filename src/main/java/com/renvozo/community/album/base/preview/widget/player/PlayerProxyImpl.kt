@@ -22,7 +22,7 @@ class PlayerProxyImpl(
     private val player: MTMediaPlayer?
 ) : SourceResolver {
     private val chaosPlayerProcessor = VideoPlayer()
-    private val listener: PlaybackListener by lazy { ListenerImpl() }
+    @get:JvmName("getListenerValue") private val listener: PlaybackListener by lazy { ListenerImpl() }
     private var videoUrl: String? = null
 
     init {

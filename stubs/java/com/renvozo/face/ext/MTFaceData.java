@@ -97,7 +97,7 @@ public class MTFaceData implements Cloneable {
     }
 
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         MTFaceData copy = new MTFaceData();
         copy.primaryDetectImage = primaryDetectImage;
         copy.detectWidth = detectWidth;

@@ -90,17 +90,14 @@ public class FileUtils {
         }
     }
     /**
-     * Both channels are closed by try-with-resources, and any IOException leaves the method
-     * unchecked.
+     * Both channels are closed by try-with-resources, and any IOException leaves the method.
      */
-    public static void copyFileChannel(File src, File dest) {
+    public static void copyFileChannel(File src, File dest) throws IOException {
         try (final FileChannel srcChannel = new FileInputStream(src).getChannel();
              final FileChannel dstChannel = new FileOutputStream(dest).getChannel()) {
             dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
 
         } catch (IOException e) {
-            // The generic parameter is inferred as RuntimeException here, so the checked
-            // IOException propagates without a throws clause.
             throw sneakyThrow(e);
         }
     }

@@ -82,7 +82,7 @@ public class ExifHelper {
      * and saves dest. Tags missing in the source are skipped, so dest keeps its own value for
      * them.
      */
-    private static void copyExifAttributes(ExifInterface exifSrc, ExifInterface exifDest) {
+    private static void copyExifAttributes(ExifInterface exifSrc, ExifInterface exifDest) throws java.io.IOException {
         if (exifSrc == null || exifDest == null) {
             return;
         }

@@ -119,10 +119,8 @@ public class MusicItemEntity implements MusicPlayController.OnlineMusicItem, Clo
      * @return
      */
     @Override
-    protected Object clone() {
+    protected Object clone() throws CloneNotSupportedException {
         try {
-            // The class is Cloneable. Whatever super.clone throws is passed on unchanged without a
-            // checked declaration.
             return super.clone();
         } catch (Throwable e) {
             throw rethrow(e);

@@ -322,7 +322,7 @@ public class BeautyFileManager {
                 );
             }
 
-        } catch (CloneNotSupportedException e) {
+        } catch (Exception e) {
             // If cloning fails, nothing is saved at all.
             e.printStackTrace();
         }

@@ -410,7 +410,7 @@ public class RedPacketAlbumActivity extends PermissionCompatActivity {
     }
 
     private Unit publishFeed(ArrayList<PublishImage> images) {
-        CommunityPublishViewModel.companion.uploadFeed(this,
+        CommunityPublishViewModel.PublishCompanion.submitFeed(this,
                 CommunityUploadFeed.newInstance(false, images,
                         null,
                         null,
@@ -426,7 +426,7 @@ public class RedPacketAlbumActivity extends PermissionCompatActivity {
                     public void onFeedUploaded(CommunityUploadFeed uploadFeed, FeedBean feedBean) {
                         // Only a successful upload leaves this screen. onResult ignores every
                         // other outcome.
-                        CommunityPublishViewModel.returnHome(RedPacketAlbumActivity.this);
+                        CommunityPublishViewModel.goHome(RedPacketAlbumActivity.this);
                         RedPacketAlbumActivity.this.finish();
                     }
 
@@ -438,7 +438,7 @@ public class RedPacketAlbumActivity extends PermissionCompatActivity {
     }
 
     private Unit startPublishFlow(ArrayList<PublishImage> images) {
-        CommunityPublishActivity.ensureStoragePermissionOf(this, () -> publishFeed(images));
+        CommunityPublishActivity.checkStoragePermission(this, () -> publishFeed(images));
         return Unit.INSTANCE;
     }
 
@@ -491,7 +491,7 @@ public class RedPacketAlbumActivity extends PermissionCompatActivity {
 
         // The chain runs login, then the storage permission, then the upload. Each step returns
         // Unit so it can be passed as a Kotlin lambda.
-        CommunityPublishActivity.ensureLoginOf(this, true, () -> startPublishFlow(images));
+        CommunityPublishActivity.checkLoginAndRun(this, true, () -> startPublishFlow(images));
     }
 
     /**

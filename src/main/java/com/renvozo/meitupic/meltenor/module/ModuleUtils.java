@@ -36,7 +36,7 @@ public class ModuleUtils {
      * @return 文件的MD5值, 若计算失败则返回null; 文件无法打开时抛出FileNotFoundException
      */
     @SneakyThrows
-    public static String computeFileMd5(File file) {
+    public static String computeFileMd5(File file) throws java.io.FileNotFoundException {
         String md5 = null;
         FileInputStream fis = new FileInputStream(file);
         try {

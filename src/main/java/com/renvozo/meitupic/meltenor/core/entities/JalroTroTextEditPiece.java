@@ -139,7 +139,7 @@ public class JalroTroTextEditPiece implements Serializable, Cloneable {
     }
 
     @Override
-    protected Object clone() {
+    protected Object clone() throws CloneNotSupportedException {
         try {
             return super.clone();
         } catch (CloneNotSupportedException e) {

@@ -1,13 +1,16 @@
 package loader;
 
 import android.content.Context;
+import android.util.Log;
 
+import com.getkeepsafe.relinker.MissingLibraryException;
 import com.getkeepsafe.relinker.ReLinker;
 
 /**
  * The native-library loader that the engines call, under the name the code imports: hands each
- * load to ReLinker (com.getkeepsafe.relinker), with the caller's logger where one is given. A
- * library that can't be found throws, as ReLinker does.
+ * load to ReLinker (com.getkeepsafe.relinker), with the caller's logger where one is given. This
+ * build packages none of the engines' native libraries (the engines are stand-ins), so a library
+ * that ReLinker can't find is logged and skipped instead of ending the caller's start-up.
  */
 public class NativeLibraryLoader {
 
@@ -31,10 +34,14 @@ public class NativeLibraryLoader {
         }
 
         public void loadLibrary(Context context, String library) {
-            if (logger == null) {
-                ReLinker.loadLibrary(context, library);
-            } else {
-                ReLinker.log(logger::log).loadLibrary(context, library);
+            try {
+                if (logger == null) {
+                    ReLinker.loadLibrary(context, library);
+                } else {
+                    ReLinker.log(logger::log).loadLibrary(context, library);
+                }
+            } catch (MissingLibraryException e) {
+                Log.w("NativeLibraryLoader", "not packaged in this build: " + library);
             }
         }
 
@@ -60,10 +67,10 @@ public class NativeLibraryLoader {
     }
 
     public static void load(Context context, String library) {
-        ReLinker.loadLibrary(context, library);
+        getInstance().loadLibrary(context, library);
     }
 
     public static void loadLibrary(Context context, String library) {
-        ReLinker.loadLibrary(context, library);
+        getInstance().loadLibrary(context, library);
     }
 }

@@ -1,0 +1,69 @@
+package com.renvozo.toolcollection.videoeditor;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+
+import com.renvozo.library.application.BaseApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The start: the manifest's App comes up, and the home's tool buttons open their screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void appStartsAndHomeButtonsOpenTheirTools() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        assertSame(app, App.getInstance());
+        assertSame(app, BaseApplication.getApplication());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        // The device has room to edit: the tools check for 75 MB free first.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000);
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(home.findViewById(R.id.btn_tips));
+
+        assertOpens(home, R.id.btn_tips, TipsActivity.class.getName());
+        assertOpens(home, R.id.btn_video_edit, "com.renvozo.videoedit.album.PageAlbumActivity");
+        assertOpens(home, R.id.iv_material_center_icon,
+                "com.renvozo.meitupic.modularmaterialcenter.ActivityMaterialCategory");
+        assertOpens(home, R.id.btn_beautify, "com.renvozo.album2.ui.AlbumActivity");
+        assertOpens(home, R.id.btn_camera, "com.renvozo.mtxx.action.image_capture");
+    }
+
+    private static void assertOpens(MainActivity home, int buttonId, String expectedClass) {
+        // The home ignores a click within a second of the last one (wall clock).
+        try {
+            Thread.sleep(1100);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        View button = home.findViewById(buttonId);
+        button.performClick();
+
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertNotNull("nothing opened by " + home.getResources().getResourceEntryName(buttonId), started);
+        String target = started.getComponent() != null
+                ? started.getComponent().getClassName() : started.getAction();
+        assertEquals(expectedClass, target);
+    }
+}

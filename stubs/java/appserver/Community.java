@@ -145,6 +145,9 @@ final class Community {
                 long uid = call.get("screen_name") != null ? uidByName(call.get("screen_name")) : call.getLong("uid", me);
                 return feedPage(call, me, feed -> feed.get("uid").getAsLong() == uid);
             }
+            case "channel/real_shoot.json":
+                // the feeds published as real shots (the publish sends source 12)
+                return feedPage(call, me, feed -> feed.has("source") && feed.get("source").getAsString().equals("12"));
             case "channel/friend_timeline.json":
                 return feedPage(call, me, feed -> follows.containsKey(me + ">" + feed.get("uid").getAsLong()));
             case "user/like_feed.json":
@@ -240,6 +243,25 @@ final class Community {
                     }
                 }
                 return page(call, found);
+            }
+            case "user/recommends.json":
+            case "user/register_recommend.json": {
+                // users to follow: the others that the caller (or the uid asked for) doesn't follow yet, most fans first
+                long uid = call.getLong("uid", me);
+                List<JsonObject> found = new ArrayList<>();
+                for (long other : users.keySet()) {
+                    if (other != uid && other != me && !follows.containsKey(uid + ">" + other)) {
+                        found.add(user(other, me));
+                    }
+                }
+                found.sort((a, b) -> b.get("fan_count").getAsInt() - a.get("fan_count").getAsInt());
+                return page(call, found);
+            }
+            case "user/interest_recommend.json": {
+                // users grouped by interest: the server keeps no interests, so there are no groups
+                JsonObject data = new JsonObject();
+                data.add("interest_items", new JsonArray());
+                return AppServer.Reply.ok(data);
             }
             case "user/receive_comment.json":
             case "user/receive_like.json":

@@ -13,6 +13,7 @@ import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.renvozo.analyticswrapper.PageTracker
 import com.renvozo.mtcommunity.R
+import com.renvozo.mtcommunity.accounts.AccountLoginHelper
 import com.renvozo.mtcommunity.recommend.AttentionRecommendActivity
 import com.renvozo.mtcommunity.common.bean.RecommendUserBean
 import com.renvozo.mtcommunity.widget.CircleBorderTransformation
@@ -31,8 +32,10 @@ class AttentionRecommendHeaderHolder private constructor(group: ViewGroup, @Layo
     init {
         itemView.setOnClickListener {
             PageTracker.getInstance().trackEventWithId(1, 9999, "find_more_friends_click", 0, 1, null)
-            // Passes the whole list bound at tap time, not only the three avatars shown.
-            AttentionRecommendActivity.LAUNCHER.start(ActivityUtils.getActivity(itemView), data)
+            // The page loads the recommendations for the current user itself.
+            ActivityUtils.getActivity(itemView)?.let {
+                AttentionRecommendActivity.startAttentionRecommendActivity(it, AccountLoginHelper.getCurrentUid(), 0, "0", 0)
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.renvozo.mtcommunity.recommend.adapter
 
+import android.view.View
 import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.chad.library.adapter.base.BaseViewHolder
@@ -9,8 +10,8 @@ import kotlinx.android.synthetic.main.community_item_register_recommend.view.*
 import ry.c_2
 import display.DensityUtils
 
-class RecommendHolder protected constructor() : BaseViewHolder(null) {
-    private lateinit var adapter: AttentionRecommendAdapter
+class RecommendHolder(view: View) : BaseViewHolder(view) {
+    private val adapter = AttentionRecommendAdapter()
     private var interestBean: InterestUserListBean? = null
 
     fun bindInterest(showList: Boolean?, bean: InterestUserListBean?) {

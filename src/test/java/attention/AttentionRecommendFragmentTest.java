@@ -1,0 +1,45 @@
+package attention;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renvozo.library.application.BaseApplication;
+import com.renvozo.mtcommunity.R;
+import com.renvozo.mtcommunity.common.bean.RecommendUserBean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The users-to-follow page lists the users it is handed and closes its host from the back button. */
+@RunWith(RobolectricTestRunner.class)
+public class AttentionRecommendFragmentTest {
+
+    @Test
+    public void listsTheHandedUsers() {
+        BaseApplication.setApplication(RuntimeEnvironment.getApplication());
+        List<RecommendUserBean> users = new ArrayList<>();
+        for (String name : new String[]{"Ada", "Ben"}) {
+            RecommendUserBean user = new RecommendUserBean();
+            user.setUid(users.size() + 1);
+            user.setScreen_name(name);
+            users.add(user);
+        }
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AttentionRecommendFragment page = AttentionRecommendFragment.Companion.newInstance(users);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+
+        RecyclerView list = page.requireView().findViewById(R.id.recyclerView);
+        assertEquals(2, list.getAdapter().getItemCount());
+        page.requireView().findViewById(R.id.btn_back).performClick();
+        assertTrue(host.isFinishing());
+    }
+}

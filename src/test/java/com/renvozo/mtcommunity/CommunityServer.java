@@ -1,0 +1,112 @@
+package com.renvozo.mtcommunity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.renvozo.library.account.bean.AccountSdkLoginConnectBean;
+import com.renvozo.library.account.util.AccountTokenStore;
+import com.renvozo.library.application.BaseApplication;
+import com.renvozo.mtcommunity.accounts.AccountLoginHelper;
+import com.renvozo.mtcommunity.common.bean.UserBean;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import account.eventbus.AccountSdkFacade;
+import app.database.CommunityDatabase;
+import appserver.AppServer;
+import appserver.ServerRedirect;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/** Test rule: the community server stand-in for one test, with calls to it as other users make them. */
+public class CommunityServer extends ExternalResource {
+    private static final String API = "https://service.example/api/";
+    private final OkHttpClient client = new OkHttpClient.Builder().addInterceptor(ServerRedirect.interceptor()).build();
+    private AppServer server;
+
+    @Override
+    protected void before() throws IOException {
+        BaseApplication.setApplication(RuntimeEnvironment.getApplication());
+        server = AppServer.start(0);
+        System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
+    }
+
+    @Override
+    protected void after() {
+        AccountTokenStore.clearAccountData();
+        System.clearProperty(ServerRedirect.PROPERTY);
+        server.stop();
+    }
+
+    /** GET of an API path as the user of token; the whole envelope. */
+    public JsonObject get(String path, String token) throws IOException {
+        return call(new Request.Builder().url(API + path), token);
+    }
+
+    /** POST of a form to an API path as the user of token; the whole envelope. */
+    public JsonObject post(String path, String token, Map<String, String> form) throws IOException {
+        FormBody.Builder body = new FormBody.Builder();
+        form.forEach(body::add);
+        return call(new Request.Builder().url(API + path).post(body.build()), token);
+    }
+
+    private JsonObject call(Request.Builder request, String token) throws IOException {
+        if (token != null) {
+            request.header("Access-Token", token);
+        }
+        try (Response response = client.newCall(request.build()).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        }
+    }
+
+    /** A user with this name on the server; its uid. */
+    public long user(String token, String name) throws IOException {
+        return post("account/update.json", token, Map.of("screen_name", name)).getAsJsonObject("data").get("uid").getAsLong();
+    }
+
+    /** The app signed in as the user of token (as the login leaves it); its uid. */
+    public long signIn(String token, String name) throws IOException {
+        long uid = user(token, name);
+        AccountSdkLoginConnectBean login = new AccountSdkLoginConnectBean();
+        login.setAccess_token(token);
+        AccountTokenStore.saveLoginConnect(login, AccountSdkFacade.getLoginClientId());
+        AccountLoginHelper.saveCurrentUid(uid, true);
+        UserBean user = new UserBean();
+        user.setUid(uid);
+        user.setScreen_name(name);
+        user.setGender("f");
+        user.setAvatar_url("https://photocdn.example/" + uid + ".jpg");
+        CommunityDatabase.getInstance().cacheUser(user);
+        return uid;
+    }
+
+    /** A one-image feed posted by the user of token; its id. */
+    public String feed(String token, String text) throws IOException {
+        return feed(token, text, "0");
+    }
+
+    /** A one-image feed posted by the user of token from the given publish source (12: a real shot); its id. */
+    public String feed(String token, String text, String source) throws IOException {
+        return post("feed/create.json", token, Map.of("text", text, "source", source,
+                "medias", "[{\"url\":\"https://photocdn.example/lake.jpg\",\"width\":300,\"height\":400}]"))
+                .getAsJsonObject("data").get("feed_id").getAsString();
+    }
+
+    /** Runs the main looper until done holds (requests answer on other threads), at most 5 s. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

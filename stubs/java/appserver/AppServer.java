@@ -62,6 +62,9 @@ public final class AppServer {
             parseForm(query, params);
             if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
+            } else if (contentType != null && contentType.startsWith("multipart/form-data")) {
+                // a form sent as parts (the app's text fields): each part is a field
+                Uploads.multipart(this).forEach((name, value) -> params.putIfAbsent(name, new String(value, StandardCharsets.UTF_8)));
             }
         }
 

@@ -281,9 +281,38 @@ final class Community {
                 messages.removeIf(message -> between(message, me, with));
                 return AppServer.Reply.ok(null);
             }
+            case "account/setting.json":
+                return me == 0 ? AppServer.Reply.fail(NOT_SIGNED_IN, "sign in first") : AppServer.Reply.ok(settings(me));
+            case "account/user_setting.json":
+                return users.containsKey(call.getLong("uid", 0)) ? AppServer.Reply.ok(settings(call.getLong("uid", 0))) : AppServer.Reply.fail(NO_USER, "no such user");
+            case "account/update_setting.json": {
+                JsonObject settings = settings(me);
+                for (String field : SETTINGS) {
+                    if (call.get(field) != null) {
+                        settings.addProperty(field, call.getLong(field, settings.get(field).getAsLong()));
+                    }
+                }
+                return AppServer.Reply.ok(settings);
+            }
             default:
                 return path.startsWith("favorites/") ? favorites(path, call, me) : AppServer.Reply.notFound();
         }
+    }
+
+    /** The fields of a user's settings (SettingBean): push switches on, messages from everyone, shares with effects. */
+    private static final List<String> SETTINGS = List.of("push_like_on", "push_comment_on", "push_mention_on", "push_mt_on",
+            "push_conversation_on", "push_feed_on", "push_fav_on", "push_fan_on", "receive_message", "hide_nearby",
+            "share_pic_effects", "save_pic_with_watermark", "show_feed_location", "allow_download_video", "share_soundtrack");
+    private final Map<Long, JsonObject> settings = new HashMap<>();
+
+    private JsonObject settings(long uid) {
+        return settings.computeIfAbsent(uid, id -> {
+            JsonObject fresh = new JsonObject();
+            for (String field : SETTINGS) {
+                fresh.addProperty(field, field.startsWith("push_") || field.startsWith("share_") || field.equals("save_pic_with_watermark") || field.equals("allow_download_video") ? 1 : 0);
+            }
+            return fresh;
+        });
     }
 
     /**

@@ -200,7 +200,7 @@ final class Uploads {
     }
 
     /** The parts of a multipart/form-data body by field name. */
-    private static Map<String, byte[]> multipart(AppServer.Call call) {
+    static Map<String, byte[]> multipart(AppServer.Call call) {
         Map<String, byte[]> fields = new HashMap<>();
         String type = call.contentType == null ? "" : call.contentType;
         int at = type.indexOf("boundary=");

@@ -427,6 +427,8 @@ public class CommonParams {
     }
 
     public static void onRequestPrepare(HttpRequest2 request) {
+        addCommonTextParams(request);
+        addAuthHeaders(request);
     }
 
     public static void addAllParams(HttpRequest2 request) {
@@ -473,6 +475,7 @@ public class CommonParams {
     }
 
     public static void onRequestStart(HttpRequest2 request) {
+        addAllParams(request);
     }
 
     public static void onRequestFinish(HttpRequest2 request) {

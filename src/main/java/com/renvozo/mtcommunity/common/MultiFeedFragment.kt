@@ -991,7 +991,7 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val holder = createViewHolder(parent, viewType)
+            val holder = this@MultiFeedFragment.createViewHolder(parent, viewType)
             if (holder != null) {
                 holder.itemView.setOnClickListener(clickListener)
                 holder.itemView.setOnLongClickListener(longClickListener)

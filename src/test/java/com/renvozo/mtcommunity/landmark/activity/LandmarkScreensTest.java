@@ -1,0 +1,55 @@
+package com.renvozo.mtcommunity.landmark.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.renvozo.mtcommunity.R;
+import com.renvozo.mtcommunity.SignedInCommunity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The landmark pages, each started with the intent its caller builds (feed detail, hot feed, landmark page). */
+@RunWith(RobolectricTestRunner.class)
+public class LandmarkScreensTest {
+    @Rule
+    public final SignedInCommunity community = new SignedInCommunity(null);
+
+    private final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+
+    @Test
+    public void locationFeedsShowsTheLocationAndItsFeedList() {
+        Intent intent = LocationFeedsActivity.LocationFeedsLauncher.createIntent(caller, "West Lake");
+        LocationFeedsActivity activity = Robolectric.buildActivity(LocationFeedsActivity.class, intent).setup().get();
+        assertEquals("West Lake", ((TextView) activity.findViewById(R.id.tv_toolbar_title)).getText().toString());
+        assertFalse(activity.getSupportFragmentManager().getFragments().isEmpty());
+        assertTrue(activity.findViewById(R.id.recycler_view) != null);
+    }
+
+    @Test
+    public void cityLandmarksShowTheCityAndCloseOnBack() {
+        CommunityCityLandmarkActivity.CityLandmarkLauncher.start(caller, 1001L, "Hangzhou");
+        Intent started = shadowOf(caller).getNextStartedActivity();
+        CommunityCityLandmarkActivity activity = Robolectric.buildActivity(CommunityCityLandmarkActivity.class, started).setup().get();
+        assertTrue(((TextView) activity.findViewById(R.id.tv_toolbar_title)).getText().toString().contains("Hangzhou"));
+        activity.findViewById(R.id.btn_back).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void landmarkPageOpensById() {
+        Intent intent = CommunityLandmarkActivity.LandmarkLauncher.createIntentById(caller, 42L, "Broken Bridge");
+        CommunityLandmarkActivity activity = Robolectric.buildActivity(CommunityLandmarkActivity.class, intent).setup().get();
+        assertFalse(activity.isFinishing());
+        assertFalse(activity.getSupportFragmentManager().getFragments().isEmpty());
+    }
+}

@@ -1,0 +1,66 @@
+package com.renvozo.mtcommunity.usermain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.renvozo.mtcommunity.R;
+import com.renvozo.mtcommunity.SignedInCommunity;
+import com.renvozo.mtcommunity.usermain.fragment.UserMainShareDialogFragment;
+import com.renvozo.mtcommunity.usermain.fragment.SharePreviewActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.ref.WeakReference;
+
+/** The profile screens as UserHelper, CommunityLauncher and the share sheet open them. */
+@RunWith(RobolectricTestRunner.class)
+public class UserMainActivityTest {
+    @Rule
+    public final SignedInCommunity community = new SignedInCommunity("profile-token");
+
+    private final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+
+    @Test
+    public void profileOpensForTheUid() {
+        UserHelper.INSTANCE.startUserMainActivity(caller, 1001L);
+        Intent started = shadowOf(caller).getNextStartedActivity();
+        assertEquals(UserMainActivity.class.getName(), started.getComponent().getClassName());
+        UserMainActivity activity = Robolectric.buildActivity(UserMainActivity.class, started).setup().get();
+        assertEquals(1001L, activity.getUid());
+        assertFalse(activity.getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void backgroundSetupOpensForItsRequest() {
+        UserMainBgSetupActivity.Companion.launchUserMainBgSetup(caller, null);
+        Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+        UserMainBgSetupActivity activity = Robolectric.buildActivity(UserMainBgSetupActivity.class, started).setup().get();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void sharePreviewOpensFromTheShareCard() {
+        // the card that the share sheet drew, as it leaves it for the preview
+        Bitmap drawn = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
+        ReflectionHelpers.setStaticField(UserMainShareDialogFragment.class, "sBitmapRef", new WeakReference<>(drawn));
+        View card = new View(caller);
+        SharePreviewActivity.Companion.launch(caller, card);
+        Intent started = shadowOf(caller).getNextStartedActivity();
+        SharePreviewActivity activity = Robolectric.buildActivity(SharePreviewActivity.class, started).setup().get();
+        assertFalse(activity.isFinishing());
+        assertEquals(drawn, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.main_image)).getDrawable()).getBitmap());
+    }
+}

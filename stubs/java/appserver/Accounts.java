@@ -3,8 +3,10 @@
  * answers the login, SMS code, registration, bind and token calls of the account SDK from what
  * the user typed. A login by phone, SMS code, email or third-party token finds the user of that
  * phone, email or token, or makes one (is_register 1), and hands out a fresh access token; a
- * password given once is kept and a different one later is refused (code 21402). Answers use the
- * account SDK's envelope: {"meta": {"code": 0, "msg": ""}, "response": {...}}.
+ * password given once is kept and a different one later is refused (code 21402); a password
+ * check wants 6 to 16 characters; a new email account is made only once the code mailed to it
+ * comes back (register_token); an SSO login continues the account of a token it handed
+ * out. Answers use the account SDK's envelope: {"meta": {"code": 0, "msg": ""}, "response": {...}}.
  */
 package appserver;
 
@@ -24,6 +26,7 @@ final class Accounts {
     private final Map<String, JsonObject> usersByKey = new HashMap<>();
     private final Map<Long, String> passwords = new HashMap<>();
     private final Map<String, JsonObject> usersByToken = new HashMap<>();
+    private final Map<String, AppServer.Call> pendingRegistrations = new HashMap<>();
     private long nextUid = 1000;
 
     AppServer.Reply route(String path, AppServer.Call call) {
@@ -38,9 +41,17 @@ final class Accounts {
                         ? fail(BAD_REQUEST, "phone or email is required") : ok(new JsonObject());
             case "common/is_registered.json":
                 return isRegistered(call);
+            case "common/check_password.json": {
+                String password = call.get("password");
+                return password == null || password.length() < 6 || password.length() > 16
+                        ? fail(BAD_REQUEST, "the password must have 6 to 16 characters") : ok(new JsonObject());
+            }
+            case "sso/access_token.json":
+                return ssoLogin(call);
             case "users/register.json":
-            case "users/create.json":
                 return login(call);
+            case "users/create.json":
+                return createVerified(call);
             case "users/bind_phone.json":
             case "users/register_bind_phone.json":
             case "users/assoc_phone.json":
@@ -131,6 +142,14 @@ final class Accounts {
         }
         JsonObject user = usersByKey.get(key);
         boolean created = user == null;
+        if (created && call.get("email") != null && "1".equals(call.get("is_register"))) {
+            String registerToken = UUID.randomUUID().toString().replace("-", "");
+            pendingRegistrations.put(registerToken, call);
+            JsonObject response = new JsonObject();
+            response.addProperty("need_verify_email", "true");
+            response.addProperty("register_token", registerToken);
+            return ok(response);
+        }
         if (created) {
             user = newUser(key, call);
         }
@@ -159,6 +178,36 @@ final class Accounts {
         response.addProperty("platform", call.get("platform") == null ? "" : call.get("platform"));
         response.add("user", user.deepCopy());
         response.addProperty("user_ex", user.toString());
+        return ok(response);
+    }
+
+    /** Makes the account of an email registration once the code mailed to it comes back. */
+    private AppServer.Reply createVerified(AppServer.Call call) {
+        AppServer.Call pending = call.get("register_token") == null ? null : pendingRegistrations.get(call.get("register_token"));
+        if (pending == null) {
+            return login(call);
+        }
+        if (call.get("verify_code") == null || call.get("verify_code").isEmpty()) {
+            return fail(BAD_REQUEST, "verify_code is required");
+        }
+        pendingRegistrations.remove(call.get("register_token"));
+        newUser(identity(pending), pending);
+        return login(pending);
+    }
+
+    /** Logs in again the user whose access token another app of the same account holds. */
+    private AppServer.Reply ssoLogin(AppServer.Call call) {
+        JsonObject user = usersByToken.get(String.valueOf(call.get("check_access_token")));
+        if (user == null) {
+            return fail(NOT_LOGGED_IN, "no signed-in account to continue with");
+        }
+        String token = UUID.randomUUID().toString().replace("-", "");
+        usersByToken.put(token, user);
+        JsonObject response = new JsonObject();
+        response.addProperty("uid", user.get("id").getAsLong());
+        response.addProperty("access_token", token);
+        response.addProperty("expires_at", System.currentTimeMillis() / 1000 + 30L * 24 * 3600);
+        response.add("user", user.deepCopy());
         return ok(response);
     }
 

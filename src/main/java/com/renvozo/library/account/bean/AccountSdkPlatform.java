@@ -2,18 +2,19 @@ package com.renvozo.library.account.bean;
 
 /**
  * The ways to log in: third-party platforms, SMS code and phone with password. getValue() is the
- * name the account server and the login history use; getCode() the number in platform lists.
+ * name the account server and the login history use; getCode() the number in platform lists
+ * (the icon and history lists of the login pages: 101 WeChat ... 109 email).
  */
 public enum AccountSdkPlatform {
-    WECHAT("wechat", 1, 5, 1),
-    SINA("sina", 2, 6, 3),
-    QQ("qq", 3, 4, 2),
-    FACEBOOK("facebook", 4, 2, 5),
-    GOOGLE("google", 5, 1, 6),
-    YY_LIVE("yy", 6, 7, 4),
-    SMS("sms", 7, 3, 7),
-    PHONE_PASSWORD("phone_password", 8, 8, 8),
-    EMAIL("email", 9, 9, 9);
+    WECHAT("wechat", 101, 5, 1),
+    SINA("sina", 102, 6, 3),
+    QQ("qq", 103, 4, 2),
+    FACEBOOK("facebook", 104, 2, 5),
+    GOOGLE("google", 105, 1, 6),
+    YY_LIVE("yy", 106, 7, 4),
+    SMS("sms", 107, 3, 7),
+    PHONE_PASSWORD("phone_password", 108, 8, 8),
+    EMAIL("email", 109, 9, 9);
 
     private final String value;
     private final int code;

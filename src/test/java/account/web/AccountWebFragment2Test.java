@@ -1,0 +1,48 @@
+package account.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.renvozo.library.account.activity.AccountSdkWebViewActivity;
+import com.renvozo.library.account.activity.login.AccountSdkLoginSmsActivity;
+import com.renvozo.library.application.BaseApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import account.eventbus.AccountSdkFacade;
+
+/** The account web page hosts its fragment, whose page commands open another account page or go to login. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountWebFragment2Test {
+
+    @Test
+    public void pageCommandsOpenAPageAndGoToLogin() {
+        Application app = RuntimeEnvironment.getApplication();
+        BaseApplication.setApplication(app);
+        AccountSdkWebViewActivity.start(app, AccountSdkFacade.getLoginClientId(), "/index.html#/client/dispatch?action=profile", null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        AccountSdkWebViewActivity page = Robolectric.buildActivity(AccountSdkWebViewActivity.class, intent).setup().get();
+        AccountWebFragment2 fragment = (AccountWebFragment2) page.getSupportFragmentManager().findFragmentByTag(AccountWebFragment2.TAG);
+        assertNotNull(fragment);
+
+        assertFalse(fragment.handleProtocolUrl("mtcommand://notAnAccountCommand"));
+        assertTrue(fragment.handleProtocolUrl("mtcommand://accountOpenWebView?url=https%3A%2F%2Fhelp.example%2Fa"));
+        Intent opened = shadowOf(page).getNextStartedActivity();
+        assertEquals(AccountSdkWebViewActivity.class.getName(), opened.getComponent().getClassName());
+
+        assertTrue(fragment.handleProtocolUrl("mtcommand://accountLogin"));
+        Intent login = shadowOf(page).getNextStartedActivity();
+        assertEquals(AccountSdkLoginSmsActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(page.isFinishing());
+    }
+}

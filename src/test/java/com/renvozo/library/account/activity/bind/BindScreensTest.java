@@ -1,0 +1,96 @@
+package com.renvozo.library.account.activity.bind;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renvozo.library.account.R;
+import com.renvozo.library.account.activity.login.AccountSdkLoginSmsActivity;
+import com.renvozo.library.account.activity.verify.AccountSdkVerifyPhoneActivity;
+import com.renvozo.library.account.bean.AccountSdkBindDataBean;
+import com.renvozo.library.account.util.AccountTokenStore;
+import com.renvozo.library.application.BaseApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import account.eventbus.AccountSdkFacade;
+import app.login.PhoneLoginUtil;
+import appserver.AppServer;
+import appserver.ServerRedirect;
+
+/** A logged-in user binds a phone on the full-screen page through its SMS code; one-tap bind offers that page. */
+@RunWith(RobolectricTestRunner.class)
+public class BindScreensTest {
+
+    private AppServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        BaseApplication.setApplication(app);
+        AccountTokenStore.clearAccountData();
+        server = AppServer.start(0);
+        System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(ServerRedirect.PROPERTY);
+        server.stop();
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void boundPhoneGoesThroughItsSmsCode() throws InterruptedException {
+        AccountSdkLoginSmsActivity login = Robolectric.buildActivity(AccountSdkLoginSmsActivity.class).setup().get();
+        PhoneLoginUtil.loginByVerifyCode(login, null, "86", "13800000005", "123456");
+        idleUntil(AccountSdkFacade::isLoggedIn);
+        assertTrue(AccountSdkFacade.isLoggedIn());
+
+        AccountSdkBindActivity.launch(login, new AccountSdkBindDataBean(), null, null);
+        Intent start = shadowOf(login).getNextStartedActivity();
+        Activity bind = Robolectric.buildActivity(AccountSdkBindActivity.class, start).setup().get();
+        ((TextView) bind.findViewById(R.id.tv_login_phone_areacode)).setText("+86");
+        ((EditText) bind.findViewById(R.id.et_login_phone_num)).setText("13900000005");
+        bind.findViewById(R.id.btn_bind).performClick();
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(bind).getNextStartedActivity()) != null);
+        assertNotNull(next[0]);
+        assertEquals(AccountSdkVerifyPhoneActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void oneTapBindOffersSmsBindAndCancels() {
+        AccountQuickBindActivity.start(app, null);
+        Intent start = shadowOf(app).getNextStartedActivity();
+        Activity quick = Robolectric.buildActivity(AccountQuickBindActivity.class, start).setup().get();
+        quick.findViewById(R.id.tv_with_sms).performClick();
+        Intent next = shadowOf(quick).getNextStartedActivity();
+        assertEquals(AccountSdkBindActivity.class.getName(), next.getComponent().getClassName());
+        quick.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(quick.isFinishing());
+    }
+}

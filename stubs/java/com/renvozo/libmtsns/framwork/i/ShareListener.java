@@ -19,4 +19,13 @@ public abstract class ShareListener {
 
     public void onStatus(SharePlatform2 platform, int shareType) {
     }
+
+    public void onActionStart(SharePlatform2 platform, int flags) {
+    }
+
+    public void onProgressUpdate(SharePlatform2 platform, int currentSize, int totalSize) {
+    }
+
+    public void onActionResult(SharePlatform2 platform, int flags, ShareResult result, Object... extra) {
+    }
 }

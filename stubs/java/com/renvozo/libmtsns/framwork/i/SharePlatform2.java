@@ -32,6 +32,10 @@ public abstract class SharePlatform2 {
         shareListener = listener;
     }
 
+    public void setListener(ShareListener listener) {
+        setShareListener(listener);
+    }
+
     /** The SDK keys of this platform; none are configured here. */
     public PlatformConfig getConfig() {
         return null;
@@ -122,7 +126,7 @@ public abstract class SharePlatform2 {
     }
 
     /** Reports "not installed / cancelled" for the given action type. */
-    protected void cancel(int shareType) {
+    public void cancel(int shareType) {
         if (shareListener != null) {
             shareListener.onCancel(this, shareType);
         }

@@ -2,7 +2,12 @@ package com.renvozo.mtcommunity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -14,6 +19,8 @@ import com.renvozo.mtcommunity.common.bean.UserBean;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.Map;
@@ -21,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import account.eventbus.AccountSdkFacade;
 import app.database.CommunityDatabase;
+import app.net.params.CommonParams;
 import appserver.AppServer;
 import appserver.ServerRedirect;
 import okhttp3.FormBody;
@@ -35,8 +43,20 @@ public class CommunityServer extends ExternalResource {
     private AppServer server;
 
     @Override
-    protected void before() throws IOException {
-        BaseApplication.setApplication(RuntimeEnvironment.getApplication());
+    protected void before() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BaseApplication.setApplication(app);
+        // requests carry the device id and the network's name in their common parameters
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "4f2a9c01d2e3b4a6");
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        CommonParams.initStatics();
+        // each test has a new app data folder: the community database opens anew in it
+        java.lang.reflect.Field database = CommunityDatabase.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        database.set(null, null);
         server = AppServer.start(0);
         System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
     }

@@ -79,7 +79,7 @@ import constants.FileConstants;
 import screen.ScreenConfig;
 import events.EventDispatcher;
 import app.file.FileUtils;
-import graphics.BitmapUtil;
+import app.bitmap.BitmapUtil;
 import app.prefs.PreferenceUtils;
 import image.cache.QualityCache;
 import app.stats.ListStatItem;

@@ -185,7 +185,7 @@ public class RemoveBlackEyesListener implements View.OnTouchListener {
                     mMaskView.touchDown(startX, startY);
                     // This flag is set only when isOutOfBounds reports false, and it stays set
                     // until ACTION_UP; there it decides between touchUp and clearMask.
-                    if (!mMaskView.isOutOfBounds(mDownX, mDownY)) {
+                    if (!mMaskView.isOutside(mDownX, mDownY)) {
                         pointOutsideMask = true;
                     }
                     // 延时显示弹窗
@@ -210,7 +210,7 @@ public class RemoveBlackEyesListener implements View.OnTouchListener {
                     // later scale division away from a near-zero divisor.
                     if (lastPinchDistance > 10f) {
                         computeMidpoint(lastCenter, event);
-                        mMaskView.startPinchZoom(lastCenter);
+                        mMaskView.setFocusPoint(lastCenter);
                         mode = Mode.PINCHZOOM;
                     } else {
                         mode = Mode.UNDEFINED;
@@ -242,7 +242,7 @@ public class RemoveBlackEyesListener implements View.OnTouchListener {
                     } else if (mode == Mode.DRAW) {
                         mDownX = curX;
                         mDownY = curY;
-                        if (!mMaskView.isOutOfBounds(mDownX, mDownY)) {
+                        if (!mMaskView.isOutside(mDownX, mDownY)) {
                             pointOutsideMask = true;
                             loupeView.hidden = false;
                         } else {
@@ -260,8 +260,8 @@ public class RemoveBlackEyesListener implements View.OnTouchListener {
                     if (touchState == 2) {
                         // Mode stays PINCHZOOM after one finger lifts; with a single pointer
                         // pinchDistance returns 0, so moves are ignored until ACTION_UP.
-                        mMaskView.endPinchZoom();
-                        mMaskView.refresh(false, false, 0, true);
+                        mMaskView.updateScale();
+                        mMaskView.fitToView(false, false, 0, true);
                     }
                     touchState = 0;
                     mMaskView.invalidate();
@@ -271,8 +271,8 @@ public class RemoveBlackEyesListener implements View.OnTouchListener {
                     break;
                 case MotionEvent.ACTION_UP:
                     if (touchState == 2) {
-                        mMaskView.endPinchZoom();
-                        mMaskView.refresh(false, false, 0, true);
+                        mMaskView.updateScale();
+                        mMaskView.fitToView(false, false, 0, true);
                     }
                     touchState = 0;
                     mMaskView.invalidate();
@@ -296,8 +296,8 @@ public class RemoveBlackEyesListener implements View.OnTouchListener {
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     if (touchState == 2) {
-                        mMaskView.endPinchZoom();
-                        mMaskView.refresh(false, false, 0, true);
+                        mMaskView.updateScale();
+                        mMaskView.fitToView(false, false, 0, true);
                     }
                     touchState = 0;
                     mMaskView.invalidate();

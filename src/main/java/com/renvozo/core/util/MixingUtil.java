@@ -2,6 +2,7 @@ package com.renvozo.core.util;
 
 import android.graphics.Bitmap;
 
+import com.renvozo.core.face.EffectFaceData;
 import com.renvozo.core.types.NativeBitmap;
 
 /**
@@ -28,6 +29,32 @@ public class MixingUtil {
         }
         Bitmap scaledMask = Bitmap.createScaledBitmap(mask, dst.getWidth(), dst.getHeight(), true);
         return mix(src.getImage(), dst, scaledMask, alpha);
+    }
+
+    /**
+     * Keeps an adjustment on skin only: where original's pixel is not skin-toned (the YCbCr skin
+     * range, Cb 77..127 and Cr 133..173), adjusted takes original's pixel back. The face data
+     * only says whether there are faces: with none, nothing changes.
+     */
+    public static boolean mixWithSkinMask(NativeBitmap adjusted, NativeBitmap original, EffectFaceData faceData) {
+        if (!sameSize(adjusted, original) || faceData == null || faceData.getFaceCount() == 0) {
+            return false;
+        }
+        int w = original.getWidth();
+        int h = original.getHeight();
+        int[] o = new int[w * h];
+        original.getImage().getPixels(o, 0, w, 0, 0, w, h);
+        Bitmap mask = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        int[] m = new int[w * h];
+        for (int i = 0; i < o.length; i++) {
+            int r = (o[i] >> 16) & 0xFF, g = (o[i] >> 8) & 0xFF, b = o[i] & 0xFF;
+            double cb = 128 - 0.168736 * r - 0.331264 * g + 0.5 * b;
+            double cr = 128 + 0.5 * r - 0.418688 * g - 0.081312 * b;
+            boolean skin = cb >= 77 && cb <= 127 && cr >= 133 && cr <= 173;
+            m[i] = skin ? 0 : 0xFF000000;
+        }
+        mask.setPixels(m, 0, w, 0, 0, w, h);
+        return mix(original.getImage(), adjusted, mask, 1f);
     }
 
     private static boolean sameSize(NativeBitmap a, NativeBitmap b) {

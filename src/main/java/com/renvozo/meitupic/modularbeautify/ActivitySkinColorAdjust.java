@@ -34,7 +34,7 @@ import com.renvozo.event.TimeEvent;
 import com.renvozo.image_process.ImageProcessPipeline;
 import com.renvozo.image_process.ImageProcessProcedure;
 import com.renvozo.image_process.PipelineCallback;
-import com.renvozo.image_process.ProcessedImageUtil;
+
 import com.renvozo.image_process.types.FaceUtil;
 import com.renvozo.image_process.types.ImageState;
 import com.renvozo.community.album.widget.SecurePopupWindow;
@@ -49,7 +49,7 @@ import com.renvozo.util.ImageMatrixHelper;
 import com.renvozo.view.MultiFaceView;
 import com.mt.mtxx.mtxx.beauty.BeautyModularAdHelper;
 
-import imaging.BitmapUtil;
+import app.bitmap.BitmapUtil;
 import app.stats.MergeStatItem;
 import app.stats.StatGroup;
 import app.stats.StatItem;
@@ -304,7 +304,7 @@ public class ActivitySkinColorAdjust extends MTImageProcessActivity
 
             try {
                 MixingUtil.mixWithSkinMask(pipeline.current(), channelsCopy,
-                    FaceUtil.convertFaceData(pipeline.getFaceData()));
+                    FaceUtil.toEffectFaceData(pipeline.getFaceData()));
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -606,7 +606,7 @@ public class ActivitySkinColorAdjust extends MTImageProcessActivity
             if (procedure != null) {
                 // currentBitmap is replaced only when not showing the cached image. This keeps the
                 // cached bitmap that initData already put on screen.
-                if (ProcessedImageUtil.isBitmapValid(procedure.getProcessedImage())
+                if (com.renvozo.image_process.BitmapUtil.isBitmapValid(procedure.getProcessedImage())
                     && BitmapUtil.isValid(currentBitmap = procedure.getProcessedImage()
                     .getImage())) {
                     faceView.setBitmap(currentBitmap, false, true);

@@ -52,7 +52,7 @@ import com.renvozo.view.ChooseThumbView;
 import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.event.TimeEvent;
 
-import bitmap.BitmapUtil;
+import app.bitmap.BitmapUtil;
 import events.EventDispatcher;
 import app.ui.handler.WeakActivityHandler;
 import app.launch.TipsLauncher;
@@ -336,7 +336,7 @@ public class BrightEyesActivity extends MTImageProcessActivity implements View.O
 
     private void showFaceRegion(int faceIndex)
     {
-        brightEyesView.setFaceRect(FaceDataManager.getInstance().getFaceRect(faceIndex));
+        brightEyesView.fitRect(FaceDataManager.getInstance().getFaceRect(faceIndex));
         brightEyesView.invalidate();
     }
 
@@ -404,7 +404,7 @@ public class BrightEyesActivity extends MTImageProcessActivity implements View.O
         }
 
         @Override
-        public void onDismissed()
+        public void onCancel()
         {
             chooseFaceButton.setVisibility(View.VISIBLE);
             facesChoosing = false;
@@ -567,7 +567,7 @@ public class BrightEyesActivity extends MTImageProcessActivity implements View.O
                     long now = System.currentTimeMillis();
                     if (now - lastToastTime > toastIntervalMs)
                     {
-                        ToastUtil.showLongToast(BaseApplication.getApplication(), getString(R.string.meitu_beauty__auto_fail));
+                        ToastUtil.showLongToast(getString(R.string.meitu_beauty__auto_fail));
                         lastToastTime = now;
                     }
                     group.check(R.id.radio_two);
@@ -791,7 +791,7 @@ public class BrightEyesActivity extends MTImageProcessActivity implements View.O
                         // reads to choose the lower default intensity.
                         processProcedure.mProcessPipeline.pipeline_comment(ImageState.PROCESSED, manager, true);
                         processProcedure.appendImageProcessedState(4);
-                        commitProcessResult(null);
+                        commitResult(null);
                         finishStatistics();
                     }
                 } catch (Exception e)

@@ -13,7 +13,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 
 import app.bitmap.BitmapUtil;
-import imaging.ImageChecks;
+import app.bitmap.BitmapUtil;
 import logging.Logger2;
 
 import com.renvozo.view.MultiFaceBaseView;
@@ -327,10 +327,10 @@ public class BrightEyesView extends MultiFaceBaseView {
         if (isInEditMode()) return;
         // Nothing is drawn until both bitmaps are usable, and resultBitmap exists only after
         // onSizeChanged.
-        if (!ImageChecks.isUsable(sourceBitmap)) {
+        if (!BitmapUtil.isValid(sourceBitmap)) {
             return;
         }
-        if (!ImageChecks.isUsable(resultBitmap)) {
+        if (!BitmapUtil.isValid(resultBitmap)) {
             return;
         }
         try{
@@ -388,7 +388,7 @@ public class BrightEyesView extends MultiFaceBaseView {
         if (isInEditMode()) return;
         // One-time setup. Later size changes never rebuild the layers, so sourceBitmap must be set
         // before the first layout.
-        if (!initialized && ImageChecks.isUsable(sourceBitmap)) {
+        if (!initialized && BitmapUtil.isValid(sourceBitmap)) {
 
             viewWidth3 = w;
             viewHeight3 = h;
@@ -426,7 +426,7 @@ public class BrightEyesView extends MultiFaceBaseView {
     }
 
     public void setLongPressCallback(BrightEyesListener.TouchCallback callback) {
-        touchListener.setLongPressCallback(callback);
+        touchListener.setCallback(callback);
     }
 
     /**

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import analytics.AnalyticsUtil;
 import app.async.BackgroundExecutor;
-import bitmap.BitmapUtil;
+import app.bitmap.BitmapUtil;
 import app.bridge.ModuleBridge;
 import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.bean.BeautyFileBean;

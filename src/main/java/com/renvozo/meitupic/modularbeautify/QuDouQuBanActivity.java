@@ -65,7 +65,7 @@ import com.mt.mtxx.mtxx.beauty.BeautyModularAdHelper;
 import config.ConfigStore;
 import processor.ProcessorState;
 
-import bitmap.BitmapUtil;
+import app.bitmap.BitmapUtil;
 import app.callback5.ValueListener;
 import events.EventDispatcher;
 import constants.FileConstants;
@@ -356,7 +356,7 @@ public class QuDouQuBanActivity extends MTImageProcessActivity implements View.O
 
         magnifierView.setLongPressCallback(new MagnifierListener.MagnifierCallback() {
             @Override
-            public void onLongPressEnd() {
+            public void onTouchEnd() {
                 if (operateMode != OperateMode.AUTO) {
                     return;
                 }
@@ -371,7 +371,7 @@ public class QuDouQuBanActivity extends MTImageProcessActivity implements View.O
             }
 
             @Override
-            public void onLongPressStart() {
+            public void onLongPress() {
                 if (operateMode != OperateMode.AUTO) {
                     return;
                 }
@@ -588,7 +588,7 @@ public class QuDouQuBanActivity extends MTImageProcessActivity implements View.O
     }
 
     private void initData() {
-        ModuleDownloadManager.getInstance().prepareModules(new ValueListener() {
+        ModuleDownloadManager.getInstance().startDownload(new ValueListener() {
             @Override
             public void onIndexChanged(int index) {
             }
@@ -693,7 +693,7 @@ public class QuDouQuBanActivity extends MTImageProcessActivity implements View.O
                     dismissDialog();
                     progressDialog4 = null;
                     finishStatistics();
-                    EventReporter.onEvent("mr_acneyes","美颜档案",BeautyFileManager.getInstance().isSwitchOn() ? "开" : "关");
+                    EventReporter.onEvent("mr_acneyes","美颜档案",BeautyFileManager.getInstance().isAvailable() ? "开" : "关");
                     finish();
                     saving = false;
                 }
@@ -737,7 +737,7 @@ public class QuDouQuBanActivity extends MTImageProcessActivity implements View.O
     }
 
     private void showFaceRect(int index) {
-        magnifierView.setOffset(FaceDataManager.getInstance().getFaceRect(index));
+        magnifierView.fitRect(FaceDataManager.getInstance().getFaceRect(index));
         magnifierView.invalidate();
     }
 

@@ -57,7 +57,6 @@ import com.renvozo.view.DrawMaskView;
 import com.renvozo.view.RemoveBlackEyesListener;
 import com.mt.mtxx.mtxx.beauty.BeautyModularAdHelper;
 
-import bitmap.BitmapHelper;
 import config.ConfigStore;
 import processor.ProcessorState;
 import constants.FileConstants;
@@ -292,7 +291,7 @@ public class RemoveBlackEyesActivity extends MTImageProcessActivity implements V
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.meitu_darkcircle__activity_removeblackeye);
-        ButtonLayoutHelper.apply(getWindow().getDecorView());
+        ButtonLayoutHelper.applyFullLayout(getWindow().getDecorView());
         initViews();
         initImage();
         adHelper = BeautyModularAdHelper.attach(this);
@@ -306,7 +305,7 @@ public class RemoveBlackEyesActivity extends MTImageProcessActivity implements V
         }
         maskView = null;
         BitmapCache.setImage(null);
-        BitmapUtil.recycle(currentBitmap);
+        BitmapUtil.recycleBitmap(currentBitmap);
         if (processProcedure != null) {
             processProcedure.destroy(isFinishing());
         }
@@ -337,7 +336,7 @@ public class RemoveBlackEyesActivity extends MTImageProcessActivity implements V
         // ImageMatrixHelper.
         final Matrix matrix = maskView.getBitmapMatrix();
         if (matrix != null) {
-            ImageMatrixHelper.getInstance().saveMatrix(matrix);
+            ImageMatrixHelper.getInstance().setMatrix(matrix);
         }
     }
 
@@ -462,7 +461,7 @@ public class RemoveBlackEyesActivity extends MTImageProcessActivity implements V
                             // the first layout.
                             maskView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-                            Matrix matrix = ImageMatrixHelper.getInstance().getMatrix(maskView.getWidth(),
+                            Matrix matrix = ImageMatrixHelper.getInstance().computeFitMatrix(maskView.getWidth(),
                                     maskView.getHeight(),
                                     currentBitmap.getWidth(), currentBitmap.getHeight());
                             if (matrix != null) {
@@ -491,7 +490,7 @@ public class RemoveBlackEyesActivity extends MTImageProcessActivity implements V
         if (tipPopup == null) {
             View popupContent = View.inflate(this, R.layout.seekbar_tip_content, null);
             popText = popupContent.findViewById(R.id.pop_text);
-            tipPopup = new SecurePopupWindow(popupContent, BeautySeekBarUtils.POPUP_WIDTH, BeautySeekBarUtils.POPUP_HEIGHT);
+            tipPopup = new SecurePopupWindow(popupContent, BeautySeekBarUtils.thumbWidth, BeautySeekBarUtils.popupOffsetY);
         }
     }
 
@@ -505,7 +504,7 @@ public class RemoveBlackEyesActivity extends MTImageProcessActivity implements V
     // 视图尺寸确定后重新计算图片的显示矩阵
     private void refitBitmap() {
         maskView.onSizeChanged(maskView.getWidth(), maskView.getHeight(), 0, 0);
-        Matrix matrix = ImageMatrixHelper.getInstance().getMatrix(maskView.getWidth(), maskView.getHeight(),
+        Matrix matrix = ImageMatrixHelper.getInstance().computeFitMatrix(maskView.getWidth(), maskView.getHeight(),
                 currentBitmap.getWidth(), currentBitmap.getHeight());
         if (matrix != null) {
             float[] e = new float[9];
@@ -548,8 +547,8 @@ public class RemoveBlackEyesActivity extends MTImageProcessActivity implements V
             if (com.renvozo.image_process.BitmapUtil.isValid(processed)) {
                 // Prefers a bitmap kept in TempBitmapStore under the native bitmap's hash code,
                 // and falls back to the pipeline's processed image.
-                currentBitmap = TempBitmapStore.getInstance().getBitmap(processed.hashCode());
-                if (!BitmapHelper.isUsable(currentBitmap)) {
+                currentBitmap = TempBitmapStore.getInstance().takeBitmap(processed.hashCode());
+                if (!app.bitmap.BitmapUtil.isValid(currentBitmap)) {
                     currentBitmap = processed.getImage();
                 }
                 // After an undo the stored per-face strengths are cleared and the slider goes to

@@ -265,7 +265,7 @@ public class RemoveWrinkleActivity extends MTImageProcessActivity implements
             if (BitmapUtil.isBitmapValid(result)) {
                 // 使用缓存图片，若图片不存在，则使用其API拿到的image
                 Bitmap lastBmp = TempBitmapStore.getInstance().takeBitmap(result.hashCode());
-                if (graphics.BitmapUtil.isValid(lastBmp)) {
+                if (BitmapUtils.isAvailable(lastBmp)) {
                     bitmap = lastBmp;
                 } else {
                     bitmap = result.getImage();

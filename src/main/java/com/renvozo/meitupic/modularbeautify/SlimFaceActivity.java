@@ -57,7 +57,7 @@ import com.renvozo.util.FaceDataManager;
 import com.renvozo.util.ImageMatrixHelper;
 import com.renvozo.view.ChooseThumbView;
 
-import bitmap.BitmapUtil;
+import app.bitmap.BitmapUtil;
 import app.launch.TipsLauncher;
 import app.stats.StackStatGroup;
 import app.ui.handler.WeakActivityHandler;
@@ -214,7 +214,7 @@ public class SlimFaceActivity extends MTImageProcessActivity implements View.OnC
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_ok) {//确认保存
-            ImageProcessMonitor.Companion.getInstanceLazy().recordProcessedSize("瘦脸瘦身-C++", processProcedure);
+            ImageProcessMonitor.Companion.getInstance().recordProcessedSize("瘦脸瘦身-C++", processProcedure);
             saveResult();
             ry.c_2.c().m(new TimeEvent(204L));
 
@@ -451,7 +451,7 @@ public class SlimFaceActivity extends MTImageProcessActivity implements View.OnC
 
         ModuleBridge.appsFlyerStatistics(this, "mr_slimmingyes");
         // The intensity is reported only after it has been initialized; otherwise 0 is sent.
-        AnalyticsUtil.reportSlimmingYes(BeautyFileManager.getInstance().getSource(), intensityInitialized ? intensitySeekBar.getProgress() : 0L);
+        AnalyticsUtil.reportSlimmingYes(BeautyFileManager.getInstance().isAvailable(), intensityInitialized ? intensitySeekBar.getProgress() : 0L);
         progressDialog7 = new MtprogressDialog(SlimFaceActivity.this, false) {
             @Override
             public void runTask() {
@@ -475,7 +475,7 @@ public class SlimFaceActivity extends MTImageProcessActivity implements View.OnC
                     e.printStackTrace();
                 } finally {
                     //耗时统计
-                    ImageProcessMonitor.Companion.getInstanceLazy().recordAction("瘦脸瘦身-C++", null, null, processProcedure);
+                    ImageProcessMonitor.Companion.getInstance().recordAction("瘦脸瘦身-C++", null, null, processProcedure);
                     progressDialog7.dismissDialog();
                     progressDialog7 = null;
                     finish();  //手动停止当前 activity

@@ -40,7 +40,7 @@ import com.renvozo.face.bean.MTFaceFeature;
 import com.renvozo.face.ext.MTFaceData;
 import com.renvozo.image_process.ImageProcessPipeline;
 import com.renvozo.image_process.ImageProcessProcedure;
-import com.renvozo.image_process.NativeBitmapHelper;
+
 import com.renvozo.image_process.types.FaceUtil;
 import com.renvozo.image_process.types.ImageState;
 import com.renvozo.library.application.BaseApplication;
@@ -67,7 +67,7 @@ import app.bridge.ModuleBridge;
 import config.ConfigStore;
 import constants.FileConstants;
 import events.EventDispatcher;
-import imageutil.BitmapUtil;
+import app.bitmap.BitmapUtil;
 import app.callback5.ValueListener;
 import recycler.RecyclerViewUtils;
 import beauty.render.BeautyEffect;
@@ -249,7 +249,7 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
         NativeBitmap maskNativeBitmap = null;
         // A mask is used only when a face matched the bundle, the bundle status is "1" and its
         // mask bitmap is valid; the work is done on the result of copy().
-        if (BeautyFileManager.getInstance().isFaceMatched() && beautyFileBean != null && "1".equals(beautyFileBean.getStatus()) && NativeBitmapHelper.isValid(beautyFileBean.getMaskNativeBitmap())) {
+        if (BeautyFileManager.getInstance().isFaceMatched() && beautyFileBean != null && "1".equals(beautyFileBean.getStatus()) && com.renvozo.image_process.BitmapUtil.isValid(beautyFileBean.getMaskNativeBitmap())) {
             maskNativeBitmap = beautyFileBean.getMaskNativeBitmap().copy();
         }
         if (maskNativeBitmap == null) {
@@ -416,7 +416,7 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
                     PugLog.recordThrowable(TIP, e);
                 } finally {
                     // Runs whether or not the commit threw; the screen always finishes here.
-                    ImageProcessMonitor.Companion.getInstanceLazy().recordAction("一键美颜", selectedEffectId + "", null, processProcedure);
+                    ImageProcessMonitor.Companion.getInstance().recordAction("一键美颜", selectedEffectId + "", null, processProcedure);
                     progressDialog8.closeDialog();
                     progressDialog8 = null;
                     finish();
@@ -720,7 +720,7 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
                     // under this tag, so later level changes reuse it instead of running spot
                     // removal again.
                     NativeBitmap spotBitmap = pipeline.fetchStash("process_tag_remove_spot");
-                    if (!NativeBitmapHelper.isValid(spotBitmap)) {
+                    if (!com.renvozo.image_process.BitmapUtil.isValid(spotBitmap)) {
 
                         pipeline.pipeline_to_state(ImageState.PROCESSED);
 
@@ -731,7 +731,7 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
                         spotBitmap = pipeline.fetchStash("process_tag_remove_spot");
                         // If the stash still holds no valid bitmap the run stops before
                         // surfaceReady is set, so the before-image stays on top.
-                        if (!NativeBitmapHelper.isValid(spotBitmap)) {
+                        if (!com.renvozo.image_process.BitmapUtil.isValid(spotBitmap)) {
                             return;
                         }
                     }
@@ -747,7 +747,7 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
                     applyContrastAndBlackEye(pipeline);
 
                     NativeBitmap nativeBitmap = processProcedure.getProcessedImage();
-                    if (NativeBitmapHelper.isValid(nativeBitmap)) {
+                    if (com.renvozo.image_process.BitmapUtil.isValid(nativeBitmap)) {
                         setProcessedBitmap(nativeBitmap);
                     } else {
                         return;
@@ -783,7 +783,7 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
     public void onClick(View v) {
         int viewId = v.getId();
         if (viewId == R.id.btn_ok) {
-            ImageProcessMonitor.Companion.getInstanceLazy().recordProcessedSize("一键美颜", processProcedure);
+            ImageProcessMonitor.Companion.getInstance().recordProcessedSize("一键美颜", processProcedure);
             confirmAndProcess();
             EventDispatcher.getInstance().dispatch(new TimeEvent(201L));
         } else if (viewId == R.id.btn_cancel) {
@@ -930,7 +930,7 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
     public void onDestroy() {
         try {
             BitmapCache.setImage(null);
-            NativeBitmapHelper.recycle(sourceNativeBitmap);
+            com.renvozo.image_process.BitmapUtil.recycleBitmap(sourceNativeBitmap);
             BitmapRecycler.recycle(previewBitmap);
             BitmapRecycler.recycle(originalBitmap);
             if (progressDialog8 != null) {
@@ -985,7 +985,7 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
 
         // Without a cached image the processed image serves as the before-image and sets the image
         // size used for fitting.
-        if (!hasOriginalPreview && processProcedure != null && NativeBitmapHelper.isValid(processProcedure.getProcessedImage())) {
+        if (!hasOriginalPreview && processProcedure != null && com.renvozo.image_process.BitmapUtil.isValid(processProcedure.getProcessedImage())) {
             NativeBitmap procImage = processProcedure.getProcessedImage();
             originalBitmap = procImage.getImage();
             imageWidth = procImage.getWidth();

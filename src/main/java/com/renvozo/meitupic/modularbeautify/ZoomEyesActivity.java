@@ -59,7 +59,7 @@ import processor.ProcessorState;
 
 import screen.ScreenConfig;
 import app.launch.TipsLauncher;
-import imageutil.BitmapUtil;
+import app.bitmap.BitmapUtil;
 import ui.BitmapUtils;
 import constants.FileConstants;
 import events.EventCenter;
@@ -426,7 +426,7 @@ public class ZoomEyesActivity extends MTImageProcessActivity implements View.OnC
         magnifierView.setOnZoomEyesListener(this);
         magnifierView.setLongPressCallback(new MagnifierListener.MagnifierCallback() {
             @Override
-            public void onLongPressStart() {
+            public void onLongPress() {
                 // Preview by long press works only in auto mode. In manual mode touches go to
                 // zooming.
                 if (operateMode == OperateMode.AUTO) {
@@ -438,7 +438,7 @@ public class ZoomEyesActivity extends MTImageProcessActivity implements View.OnC
             }
 
             @Override
-            public void onLongPressEnd() {
+            public void onTouchEnd() {
                 // Restores the current image only if the long press actually swapped in the
                 // original.
                 if (operateMode == OperateMode.AUTO && hasChangedBitmap) {
@@ -747,7 +747,7 @@ public class ZoomEyesActivity extends MTImageProcessActivity implements View.OnC
     }
 
     private void loadFaceRect(int position) {
-        magnifierView.setFaceRect(FaceDataManager.getInstance().getFaceRect(position));
+        magnifierView.fitRect(FaceDataManager.getInstance().getFaceRect(position));
         magnifierView.invalidate();
     }
 

@@ -65,6 +65,8 @@ public abstract class ToolHubActivity extends AppCompatActivity {
         Intent intent = new Intent().setClassName(this, toolClass);
         intent.putExtra("is_from_picker", true);
         intent.putExtra(EXTRA_IMAGE_PATH, imagePath);
+        // Redirect-module tools (AbsRedirectModuleActivity) read the picture as their original.
+        intent.putExtra("extra_cache_path_as_original", imagePath);
         startActivity(intent);
     }
 

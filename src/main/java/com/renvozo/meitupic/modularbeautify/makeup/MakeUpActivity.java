@@ -101,7 +101,7 @@ import display.DensityUtils;
 import download.ModuleDownloadCallback;
 import app.async.BackgroundExecutor;
 import com.bumptech.glide.Glide;
-import imaging.BitmapUtil;
+import app.bitmap.BitmapUtil;
 import app.bitmap.FaceDetector;
 import makeupconfig.MakeupConfigReader;
 import app.material.MaterialDataControl;

@@ -58,7 +58,6 @@ import com.renvozo.util.BeautySeekBarUtils;
 import com.renvozo.util.FaceDataManager;
 import com.renvozo.util.ImageMatrixHelper;
 
-import bitmap.BitmapHelper;
 import app.bitmap.FaceDetector;
 import app.bridge.ModuleBridge;
 import events.EventDispatcher;
@@ -530,7 +529,7 @@ public class ActivityRemold extends AbsRedirectModuleActivity
         float offsetX = 2 * deltaX / renderView.getWidth();
         float offsetY = -2 * deltaY / renderView.getHeight();
 
-        renderView.zoomTo(offsetX, offsetY, factor, null, needRenderImm);
+        renderView.transformHandle(offsetX, offsetY, factor, null, needRenderImm);
     }
 
     /**
@@ -646,7 +645,7 @@ public class ActivityRemold extends AbsRedirectModuleActivity
                     // runTask can be entered again while the bitmap is being read, so the flag
                     // lets only one save proceed.
                     if (isProcessing) return;
-                    ImageProcessMonitor.Companion.getInstanceLazy().recordProcessedSize("面部重塑", null);
+                    ImageProcessMonitor.Companion.getInstance().recordProcessedSize("面部重塑", null);
                     isProcessing = true;
                     // The bitmap arrives asynchronously. Finishing and clearing isProcessing
                     // happen only in saveProcessedBitmap.
@@ -682,7 +681,7 @@ public class ActivityRemold extends AbsRedirectModuleActivity
                             procedure.appendImageProcessedState(32);
                             setResult(RESULT_OK);
 
-                            ImageProcessMonitor imageProcessMonitor = ImageProcessMonitor.Companion.getInstanceLazy();
+                            ImageProcessMonitor imageProcessMonitor = ImageProcessMonitor.Companion.getInstance();
                             imageProcessMonitor.recordAction("面部重塑", null, null, procedure);
                         }
 
@@ -920,7 +919,7 @@ public class ActivityRemold extends AbsRedirectModuleActivity
                 chooseFaceButton.setVisibility(View.GONE);
                 // Offset (0, 0) at factor 1 resets the view to the unzoomed image, centred.
                 // contrastAnimListener opens the chooser when this ends.
-                renderView.zoomTo(0, 0, 1, contrastAnimListener, true);
+                renderView.transformHandle(0, 0, 1, contrastAnimListener, true);
             }
         }
     }
@@ -1498,7 +1497,7 @@ public class ActivityRemold extends AbsRedirectModuleActivity
         exifComment = getSourceExifComment();
         nativeBitmap = null;
         faceData = FaceDataManager.getInstance().getFaceData();
-        if (BitmapHelper.isValid(BitmapCache.getImage())) {
+        if (app.bitmap.BitmapUtil.isValid(BitmapCache.getImage())) {
             nativeBitmap = NativeBitmap.createBitmap(BitmapCache.getImage());
             imageWidth = nativeBitmap.getWidth();
             imageHeight = nativeBitmap.getHeight();
@@ -1524,7 +1523,7 @@ public class ActivityRemold extends AbsRedirectModuleActivity
                 } else
                     nativeBitmap = procedureRef.get().mProcessPipeline.processed();
             }
-            if (BitmapHelper.isValid(BitmapCache.getImage())) {
+            if (app.bitmap.BitmapUtil.isValid(BitmapCache.getImage())) {
                 renderView.setBitmap(BitmapCache.getImage(), null);
             } else if (BitmapUtil.isBitmapValid(nativeBitmap)) {
                 imageWidth = nativeBitmap.getWidth();
@@ -1600,7 +1599,7 @@ public class ActivityRemold extends AbsRedirectModuleActivity
         }
 
 
-        if (BitmapHelper.isValid(BitmapCache.getImage())) {
+        if (app.bitmap.BitmapUtil.isValid(BitmapCache.getImage())) {
             renderView.setBitmap(BitmapCache.getImage(), null);
         } else {
             renderView.setNativeBitmap(nativeBitmap, null);

@@ -46,7 +46,7 @@ public class FaceChooseDialog extends SafeDialogFragment implements View.OnClick
 
 		for (int i = 0; i < faceRects.size(); i++) {
 			RectF rect = faceRects.get(i);
-			ImageView iv = new ImageView(getSafeContext());
+			ImageView iv = new ImageView(getHostActivity());
 			if (i == FaceDataManager.getInstance().getSelectedIndex()) {
 				iv.setBackgroundResource(R.drawable.meitu_beauty__bg_choosed_face_frame);
 			} else {

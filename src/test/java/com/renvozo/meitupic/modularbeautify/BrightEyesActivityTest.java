@@ -1,0 +1,63 @@
+package com.renvozo.meitupic.modularbeautify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.LinearLayout;
+
+import com.mt.mtxx.mtxx.beauty.BeautyMainActivity;
+import com.renvozo.framework.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrightEyesActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The hub opened on a picked picture, as the album hands it on; its tool button at index clicked. */
+    public static Intent toolIntentFromHub(TemporaryFolder folder, int index) throws Exception {
+        File file = folder.newFile("picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        BeautyMainActivity.startWithImage(caller, file.getAbsolutePath());
+        Intent hubIntent = shadowOf(caller).getNextStartedActivity();
+        BeautyMainActivity hub = Robolectric.buildActivity(BeautyMainActivity.class, hubIntent).setup().get();
+        LinearLayout tools = hub.findViewById(R.id.tool_hub_tools);
+        tools.getChildAt(index).performClick();
+        Intent tool = shadowOf(hub).getNextStartedActivity();
+        assertEquals(file.getAbsolutePath(), tool.getStringExtra("extra_edit_image_filepath"));
+        return tool;
+    }
+
+    @Test
+    public void opensOnThePickedPictureAndCancelCloses() throws Exception {
+        Intent intent = toolIntentFromHub(folder, 8);
+        assertEquals(BrightEyesActivity.class.getName(), intent.getComponent().getClassName());
+        BrightEyesActivity activity = Robolectric.buildActivity(BrightEyesActivity.class, intent).setup().get();
+        assertNotNull(activity.processProcedure);
+        assertEquals(64, activity.processProcedure.getOriginalImage().getWidth());
+        activity.findViewById(R.id.btn_cancel).performClick();
+        for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(activity.isFinishing());
+    }
+}

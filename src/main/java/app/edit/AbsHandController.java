@@ -19,7 +19,7 @@ import com.renvozo.meitupic.modularbeautify.OperateMode;
 import com.renvozo.meitupic.modularbeautify.buffing.stack.MixImageStack;
 
 import display.DensityUtils;
-import filter.FilterSelectorFragment;
+import scrawl.ScrawlListener;
 import gl.scrawl.ScrawlGLView;
 import logging.Logger2;
 import render.GLRenderer;

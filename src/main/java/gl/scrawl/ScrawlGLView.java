@@ -12,7 +12,7 @@ import com.renvozo.library.opengl.tune.BaseTuneGroup;
 import com.renvozo.library.opengl.widget.MagnifierFrameView;
 import com.renvozo.library.opengl.widget.UpShowView;
 
-import callback.ScrawlStateListener;
+import scrawl.ScrawlListener;
 import app.geometry.Transform;
 import app.settings2.BeautyConfig;
 import display.DensityUtils;
@@ -24,7 +24,7 @@ import display.DensityUtils;
 public abstract class ScrawlGLView<Tune extends AbsBaseScrawlGroup> extends BaseTuneView<Tune, OperateTouchListener> {
     protected UpShowView upShowView;
     protected FboStack fboStack;
-    private ScrawlStateListener stateListener;
+    private ScrawlListener stateListener;
     private BaseTuneGroup.EffectLockState lockState = BaseTuneGroup.EffectLockState.UNLOCK;
     protected AbsBaseScrawlGroup.ScrawlMode scrawlMode = AbsBaseScrawlGroup.ScrawlMode.SCRAWL_SEVERE;
     protected boolean bitmapLoaded = false;
@@ -78,7 +78,7 @@ public abstract class ScrawlGLView<Tune extends AbsBaseScrawlGroup> extends Base
         @Override
         public void onOperateDown(Transform point) {
             if (stateListener != null) {
-                stateListener.onTouchDown();
+                stateListener.onScrawlCleared();
             }
             // Each new touch discards earlier strokes before the first point is recorded.
             tuneGroup.resetStrokes();
@@ -93,7 +93,7 @@ public abstract class ScrawlGLView<Tune extends AbsBaseScrawlGroup> extends Base
                     tuneGroup.setShowMode(BaseTuneGroup.ShowMode.SHOW_REDRAW);
                     surfaceView.requestRender();
                     if (stateListener != null) {
-                        stateListener.onShowRedraw();
+                        stateListener.onScrawlFinished();
                     }
                 }
             }
@@ -148,7 +148,7 @@ public abstract class ScrawlGLView<Tune extends AbsBaseScrawlGroup> extends Base
         @Override
         public void onQuickZoomStart() {
             if (stateListener != null) {
-                stateListener.onTouchCancel();
+                stateListener.onZoomStarted();
             }
         }
 
@@ -163,7 +163,7 @@ public abstract class ScrawlGLView<Tune extends AbsBaseScrawlGroup> extends Base
             }
 
             if (stateListener != null) {
-                stateListener.onTouchUp();
+                stateListener.onScrawlUp();
             }
         }
 
@@ -227,7 +227,7 @@ public abstract class ScrawlGLView<Tune extends AbsBaseScrawlGroup> extends Base
 
     protected void applyStroke(final Transform point) {
         if (stateListener != null)
-            stateListener.onStrokeStart();
+            stateListener.onScrawlStarted();
 
         // The show mode must be set before handleStroke at the end of this method, or handleStroke
         // would call applyStroke again.
@@ -463,7 +463,7 @@ public abstract class ScrawlGLView<Tune extends AbsBaseScrawlGroup> extends Base
         tuneGroup.setRotation(v);
     }
 
-    public void setStateListener(ScrawlStateListener listener) {
+    public void setStateListener(ScrawlListener listener) {
         this.stateListener = listener;
     }
 

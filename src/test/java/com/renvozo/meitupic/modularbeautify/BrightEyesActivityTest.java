@@ -1,7 +1,6 @@
 package com.renvozo.meitupic.modularbeautify;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.mt.mtxx.mtxx.beauty.BeautyMainActivity;
@@ -29,8 +29,8 @@ public class BrightEyesActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** The hub opened on a picked picture, as the album hands it on; its tool button at index clicked. */
-    public static Intent toolIntentFromHub(TemporaryFolder folder, int index) throws Exception {
+    /** The hub opened on a picked picture, as the album hands it on; the tool button labelled label clicked. */
+    public static Intent toolIntentFromHub(TemporaryFolder folder, int label) throws Exception {
         File file = folder.newFile("picked.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -40,7 +40,12 @@ public class BrightEyesActivityTest {
         Intent hubIntent = shadowOf(caller).getNextStartedActivity();
         BeautyMainActivity hub = Robolectric.buildActivity(BeautyMainActivity.class, hubIntent).setup().get();
         LinearLayout tools = hub.findViewById(R.id.tool_hub_tools);
-        tools.getChildAt(index).performClick();
+        for (int i = 0; i < tools.getChildCount(); i++) {
+            if (tools.getChildAt(i) instanceof Button
+                    && hub.getString(label).contentEquals(((Button) tools.getChildAt(i)).getText())) {
+                tools.getChildAt(i).performClick();
+            }
+        }
         Intent tool = shadowOf(hub).getNextStartedActivity();
         assertEquals(file.getAbsolutePath(), tool.getStringExtra("extra_edit_image_filepath"));
         return tool;
@@ -48,11 +53,11 @@ public class BrightEyesActivityTest {
 
     @Test
     public void opensOnThePickedPictureAndCancelCloses() throws Exception {
-        Intent intent = toolIntentFromHub(folder, 8);
+        Intent intent = toolIntentFromHub(folder, R.string.hub_tool_bright_eyes);
         assertEquals(BrightEyesActivity.class.getName(), intent.getComponent().getClassName());
         BrightEyesActivity activity = Robolectric.buildActivity(BrightEyesActivity.class, intent).setup().get();
-        assertNotNull(activity.processProcedure);
-        assertEquals(64, activity.processProcedure.getOriginalImage().getWidth());
+        BrightEyesView photo = activity.findViewById(R.id.img_photo);
+        assertEquals(64f, photo.getBitmapWidth(), 0f);
         activity.findViewById(R.id.btn_cancel).performClick();
         for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
             Thread.sleep(20);

@@ -22,7 +22,7 @@ public class ActivityRemoldTest {
 
     @Test
     public void opensOnThePickedPictureAndCancelCloses() throws Exception {
-        Intent intent = BrightEyesActivityTest.toolIntentFromHub(folder, 14);
+        Intent intent = BrightEyesActivityTest.toolIntentFromHub(folder, R.string.hub_tool_remold);
         assertEquals(ActivityRemold.class.getName(), intent.getComponent().getClassName());
         ActivityRemold activity = Robolectric.buildActivity(ActivityRemold.class, intent).setup().get();
         activity.findViewById(R.id.btn_cancel).performClick();

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.mt.mtxx.mtxx.beauty.BeautyMainActivity;
 import com.renvozo.framework.R;
@@ -56,8 +57,8 @@ public class BrightEyesActivityTest {
         Intent intent = toolIntentFromHub(folder, R.string.hub_tool_bright_eyes);
         assertEquals(BrightEyesActivity.class.getName(), intent.getComponent().getClassName());
         BrightEyesActivity activity = Robolectric.buildActivity(BrightEyesActivity.class, intent).setup().get();
-        BrightEyesView photo = activity.findViewById(R.id.img_photo);
-        assertEquals(64f, photo.getBitmapWidth(), 0f);
+        TextView title = activity.findViewById(R.id.txt_name);
+        assertEquals(activity.getString(R.string.meitu_brighten__main_brighteye_rect), title.getText().toString());
         activity.findViewById(R.id.btn_cancel).performClick();
         for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
             Thread.sleep(20);

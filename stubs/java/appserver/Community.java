@@ -145,6 +145,9 @@ final class Community {
                 long uid = call.get("screen_name") != null ? uidByName(call.get("screen_name")) : call.getLong("uid", me);
                 return feedPage(call, me, feed -> feed.get("uid").getAsLong() == uid);
             }
+            case "channel/real_shoot.json":
+                // the feeds published as real shots (the publish sends source 12)
+                return feedPage(call, me, feed -> feed.has("source") && feed.get("source").getAsString().equals("12"));
             case "channel/friend_timeline.json":
                 return feedPage(call, me, feed -> follows.containsKey(me + ">" + feed.get("uid").getAsLong()));
             case "user/like_feed.json":
@@ -241,6 +244,25 @@ final class Community {
                 }
                 return page(call, found);
             }
+            case "user/recommends.json":
+            case "user/register_recommend.json": {
+                // users to follow: the others that the caller (or the uid asked for) doesn't follow yet, most fans first
+                long uid = call.getLong("uid", me);
+                List<JsonObject> found = new ArrayList<>();
+                for (long other : users.keySet()) {
+                    if (other != uid && other != me && !follows.containsKey(uid + ">" + other)) {
+                        found.add(user(other, me));
+                    }
+                }
+                found.sort((a, b) -> b.get("fan_count").getAsInt() - a.get("fan_count").getAsInt());
+                return page(call, found);
+            }
+            case "user/interest_recommend.json": {
+                // users grouped by interest: the server keeps no interests, so there are no groups
+                JsonObject data = new JsonObject();
+                data.add("interest_items", new JsonArray());
+                return AppServer.Reply.ok(data);
+            }
             case "user/receive_comment.json":
             case "user/receive_like.json":
             case "user/receive_fan.json":
@@ -281,9 +303,38 @@ final class Community {
                 messages.removeIf(message -> between(message, me, with));
                 return AppServer.Reply.ok(null);
             }
+            case "account/setting.json":
+                return me == 0 ? AppServer.Reply.fail(NOT_SIGNED_IN, "sign in first") : AppServer.Reply.ok(settings(me));
+            case "account/user_setting.json":
+                return users.containsKey(call.getLong("uid", 0)) ? AppServer.Reply.ok(settings(call.getLong("uid", 0))) : AppServer.Reply.fail(NO_USER, "no such user");
+            case "account/update_setting.json": {
+                JsonObject settings = settings(me);
+                for (String field : SETTINGS) {
+                    if (call.get(field) != null) {
+                        settings.addProperty(field, call.getLong(field, settings.get(field).getAsLong()));
+                    }
+                }
+                return AppServer.Reply.ok(settings);
+            }
             default:
                 return path.startsWith("favorites/") ? favorites(path, call, me) : AppServer.Reply.notFound();
         }
+    }
+
+    /** The fields of a user's settings (SettingBean): push switches on, messages from everyone, shares with effects. */
+    private static final List<String> SETTINGS = List.of("push_like_on", "push_comment_on", "push_mention_on", "push_mt_on",
+            "push_conversation_on", "push_feed_on", "push_fav_on", "push_fan_on", "receive_message", "hide_nearby",
+            "share_pic_effects", "save_pic_with_watermark", "show_feed_location", "allow_download_video", "share_soundtrack");
+    private final Map<Long, JsonObject> settings = new HashMap<>();
+
+    private JsonObject settings(long uid) {
+        return settings.computeIfAbsent(uid, id -> {
+            JsonObject fresh = new JsonObject();
+            for (String field : SETTINGS) {
+                fresh.addProperty(field, field.startsWith("push_") || field.startsWith("share_") || field.equals("save_pic_with_watermark") || field.equals("allow_download_video") ? 1 : 0);
+            }
+            return fresh;
+        });
     }
 
     /**

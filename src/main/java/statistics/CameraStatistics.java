@@ -28,7 +28,7 @@ import com.renvozo.library.renderarch.arch.input.camerainput.CameraRenderManager
 import com.renvozo.library.renderarch.arch.input.camerainput.FpsSampler;
 import com.renvozo.library.renderarch.arch.input.camerainput.RenderFpsManager;
 
-import account.api.StatisticsReporter;
+import reporter.StatisticsReporter;
 
 import stats.store.StatisticsStoreUtil;
 

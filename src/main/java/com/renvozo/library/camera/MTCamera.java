@@ -15,6 +15,8 @@ import com.renvozo.library.camera.basecamera.CameraController;
 import java.util.ArrayList;
 import java.util.List;
 
+import reporter.StatisticsReporter;
+
 /**
  * The camera of the camera library: its lifecycle and preview, and the value types its callers
  * pass around (sizes, aspect ratios, focus areas, flash and focus modes, picture data).
@@ -368,6 +370,13 @@ public abstract class MTCamera {
             components.add(component);
             return this;
         }
+    }
+
+    private StatisticsReporter.Callback statisticsCallback;
+
+    /** The camera's statistics reports go to this callback from now on. */
+    public void setStatisticsCallback(StatisticsReporter.Callback callback) {
+        statisticsCallback = callback;
     }
 
     public abstract Handler getCameraHandler();

@@ -10,15 +10,12 @@ import java.util.Map;
 import statistics.BaseStatistics;
 
 /**
- * Takes the camera's frame-rate samples into an FpsAnalyzer and reports them: when the extras
- * (such as the effect id) change, the samples taken under the old ones are reported with them, and
- * so are the last ones when the camera quits.
+ * The camera statistics' frame rate dispatcher: while enabled and sampling, it hands each sample
+ * to its analyzer with the extra params (e.g. the filter id) that hold for it, and reports the
+ * run as the quit-camera event. A change of the extras ends the run under the old extras first.
  */
 public class AnalysisDispatcher {
 
-    /**
-     * Receives the step times of each sample.
-     */
     public interface AnalysisCallback {
         void onAnalysisReady(Map<String, FpsSampler.AnalysisEntity> analysisMap);
     }
@@ -26,11 +23,10 @@ public class AnalysisDispatcher {
     private final AnalysisCallback callback;
     private final BaseStatistics statistics;
     private final FpsAnalyzer analyzer;
-    private final Map<String, String> reportMap = new HashMap<>(8);
-    private final Map<String, String> extras = new HashMap<>(2);
-    private boolean enabled = true;
+    private final Map<String, String> reportMap = new HashMap<>();
+    private final Map<String, String> extras = new HashMap<>();
+    private boolean enabled;
     private boolean sampling = true;
-    private boolean skipNext;
 
     public AnalysisDispatcher(AnalysisCallback callback, BaseStatistics statistics, @Nullable FpsAnalyzer analyzer) {
         this.callback = callback;
@@ -42,55 +38,47 @@ public class AnalysisDispatcher {
         this.enabled = enabled;
     }
 
-    /**
-     * @return true while enabled and this app version still reports
-     */
     public boolean isActive() {
-        return enabled && analyzer.isCollecting();
+        return enabled;
     }
 
     public void stopSampling() {
         sampling = false;
     }
 
-    /**
-     * Samples again, from the second after the next one (that one spans the change).
-     */
+    /** Samples taken before (another ratio, a focus) are dropped. */
     public void restartSampling() {
+        analyzer.clearAnalysis();
         sampling = true;
-        skipNext = true;
     }
 
     /**
-     * @return true if the sample was taken, with extras (when changed) as its new extras
+     * Returns true when the sample was taken, so the caller's changed extras count as seen.
      */
-    public boolean onFpsSampled(long fps, @Nullable Map<String, FpsSampler.AnalysisEntity> fpsMap,
+    public boolean onFpsSampled(long fps, @Nullable Map<String, FpsSampler.AnalysisEntity> frameTimes,
                                 Map<String, String> extraParams, boolean extrasChanged) {
-        if (!sampling || !isActive()) {
-            return false;
-        }
-        if (skipNext) {
-            skipNext = false;
+        if (!enabled || !sampling) {
             return false;
         }
         if (extrasChanged) {
-            report();
+            if (analyzer.isCollecting()) {
+                report();
+            }
             extras.clear();
             extras.putAll(extraParams);
         }
-        analyzer.addSample(fps, fpsMap);
-        if (fpsMap != null && callback != null) {
-            callback.onAnalysisReady(fpsMap);
-        }
+        analyzer.add(fps, frameTimes);
         return true;
     }
 
     public void onQuitCamera() {
-        report();
-        sampling = false;
+        if (enabled && analyzer.isCollecting()) {
+            report();
+        }
     }
 
     private void report() {
-        BaseStatistics.report(analyzer, reportMap, BaseStatistics.EVENT_TIME_REPORT, statistics, false, true, extras);
+        callback.onAnalysisReady(analyzer.getAnalysisEntities());
+        BaseStatistics.report(analyzer, reportMap, BaseStatistics.EVENT_QUIT_CAMERA, statistics, false, true, extras);
     }
 }

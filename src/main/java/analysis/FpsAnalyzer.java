@@ -2,58 +2,34 @@ package analysis;
 
 import androidx.annotation.Nullable;
 
-import com.renvozo.library.renderarch.arch.data.TimeConsumingCollector;
 import com.renvozo.library.renderarch.arch.input.camerainput.FpsSampler;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import statistics.AnalysisSource;
-import statistics.BaseStatistics;
-import stats.store.StatisticsStoreUtil;
 
 /**
- * The camera's frame-rate samples (output fps and the time of each render step) between two
- * reports. Like the event statistics, each app version reports a limited number of times.
+ * Gathers the camera's frame rate samples of one sampling run: the rate under "fps" and each
+ * frame step's mean time under its own key, one value per sample.
  */
 public class FpsAnalyzer implements AnalysisSource {
+    public static final String KEY_FPS = "fps";
 
-    /**
-     * 每个版本号下，最多允许上报的次数。
-     */
-    private static final int COLLECT_COUNT_LIMIT = 15;
+    private final Map<String, FpsSampler.AnalysisEntity> entities = new HashMap<>();
+    private boolean collecting;
 
-    private Map<String, FpsSampler.AnalysisEntity> entities = new HashMap<>(8);
-    private int currentVersionCode;
-    private int lastReportVersionCode;
-    private int lastReportVersionCount;
-
-    public FpsAnalyzer() {
-        resetCache();
-    }
-
-    /**
-     * Adds one sample: the frames per second, and the step times measured in that second.
-     */
-    public void addSample(long fps, @Nullable Map<String, FpsSampler.AnalysisEntity> stepMap) {
-        entity(BaseStatistics.OUTPUT_FPS).add(fps);
-        if (stepMap == null) {
-            return;
-        }
-        for (Map.Entry<String, FpsSampler.AnalysisEntity> entry : stepMap.entrySet()) {
-            FpsSampler.AnalysisEntity step = entry.getValue();
-            if (step != null && step.getCount() > 0) {
-                // The step's average in that second counts as one sample.
-                entity(entry.getKey()).add(step.getSumTimeConsuming() / step.getCount());
+    public void add(long fps, @Nullable Map<String, FpsSampler.AnalysisEntity> frameTimes) {
+        collecting = true;
+        entity(KEY_FPS).add(fps);
+        if (frameTimes != null) {
+            for (Map.Entry<String, FpsSampler.AnalysisEntity> entry : frameTimes.entrySet()) {
+                FpsSampler.AnalysisEntity value = entry.getValue();
+                if (value.getCount() > 0) {
+                    entity(entry.getKey()).add(value.getSumTimeConsuming() / value.getCount());
+                }
             }
         }
-    }
-
-    /**
-     * The output fps reports its number of samples beside its average.
-     */
-    public void prepareReport() {
-        TimeConsumingCollector.REPORT_COUNT_KEYS.add(BaseStatistics.OUTPUT_FPS);
     }
 
     private FpsSampler.AnalysisEntity entity(String key) {
@@ -66,40 +42,34 @@ public class FpsAnalyzer implements AnalysisSource {
         return entity;
     }
 
-    @Override
-    public boolean isCollecting() {
-        return currentVersionCode > 0 && (lastReportVersionCode < currentVersionCode
-                || lastReportVersionCount < COLLECT_COUNT_LIMIT);
+    /** A report closes the sampling run; the next sample opens a new one. */
+    public void prepareReport() {
+        collecting = false;
     }
 
     @Override
+    public boolean isCollecting() {
+        return collecting;
+    }
+
+    /** Runs are reported when they end; none is kept across camera sessions. */
+    @Override
     public void saveCache() {
-        if (currentVersionCode > lastReportVersionCode) {
-            lastReportVersionCode = currentVersionCode;
-            lastReportVersionCount = 1;
-        } else {
-            ++lastReportVersionCount;
-        }
-        StatisticsStoreUtil.setFinishedFpsAppVersion(lastReportVersionCode);
-        StatisticsStoreUtil.setFinishedFpsAppVersionCount(lastReportVersionCount);
     }
 
     @Override
     public void clearAnalysis() {
-        entities = new HashMap<>(8);
+        entities.clear();
+        collecting = false;
     }
 
     @Override
     public boolean isReportEnabled() {
-        FpsSampler.AnalysisEntity fps = entities.get(BaseStatistics.OUTPUT_FPS);
-        return isCollecting() && fps != null && fps.getCount() > 0;
+        return !entities.isEmpty();
     }
 
     @Override
     public void resetCache() {
-        currentVersionCode = StatisticsStoreUtil.getVersionCode();
-        lastReportVersionCode = StatisticsStoreUtil.getFinishedFpsAppVersion();
-        lastReportVersionCount = StatisticsStoreUtil.getFinishedFpsAppVersionCount();
     }
 
     @Override

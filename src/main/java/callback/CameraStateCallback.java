@@ -4,8 +4,8 @@ import app.player.base.NodeServerAware;
 import app.player.base.NodesServer;
 
 /**
- * The camera statistics' hold on the camera chain: NodesServer hands itself to each node through
- * setNodesServer, which passes it on as onNodesServerAvailable.
+ * A camera node that keeps the camera's node server (the session's chain of nodes) to find its
+ * fellow nodes later. The server hands itself on through setNodesServer when the node is added.
  */
 public interface CameraStateCallback extends NodeServerAware {
 

@@ -58,13 +58,13 @@ import camera.effect.PictureData;
 
 import app.zalvaria.PictureEffectProcessor;
 
-import bitmap.BitmapUtil;
+import app.bitmap.BitmapUtil;
 
 import app.prefs.PreferenceUtils;
 
 import device.puff.PuffStatistics;
 
-import logging.AppLog;
+import logging.Logger2;
 
 import toast.ToastUtil;
 
@@ -349,7 +349,7 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
                 if (success) {
                     String faceImgurl = result.response.toString();
                     if (!TextUtils.isEmpty(faceImgurl)) {
-                        AppLog.debug("ActivityBeautyFileFaceEdit", faceImgurl);
+                        Logger2.debug("ActivityBeautyFileFaceEdit", faceImgurl);
 
                         float[] featureResult = BeautyFileManager.getInstance().getFeatureResult().faceCoefficient;
                         StringBuilder builder = new StringBuilder();
@@ -415,7 +415,7 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
                     if (result != null && result.error != null) {
                         // Code -2 is the user-cancel case and is only logged.
                         if (result.error.code == -2) {
-                            AppLog.info("cancel by user " + result.error.message);
+                            Logger2.info("cancel by user " + result.error.message);
                         }
                     }
 
@@ -433,7 +433,7 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
 
             @Override
             public void onStart(PuffBean puff) {
-                AppLog.info("onStart " + puff.getFilePath());
+                Logger2.info("onStart " + puff.getFilePath());
             }
         });
     }

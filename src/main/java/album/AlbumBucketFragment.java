@@ -20,7 +20,7 @@ import com.renvozo.videoedit.album.fragment.BaseAlbumFragment;
 
 import gallery.AlbumAdapter;
 
-import com.renvozo.album2.ui.BucketFragment.BucketListener;
+import iu.BucketSelectListener;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ public class AlbumBucketFragment extends BaseAlbumFragment {
    * Bit flags: 1 is videos, 2 is photos, 4 is albums. Without arguments the fragment shows videos.
    */
   private int flags = 1;
-  private BucketListener listener2;
+  private BucketSelectListener listener2;
 
   public static AlbumBucketFragment newInstance(int flags) {
     Bundle args = new Bundle();
@@ -47,7 +47,7 @@ public class AlbumBucketFragment extends BaseAlbumFragment {
     return fragment;
   }
 
-  public void setListener(BucketListener listener) {
+  public void setListener(BucketSelectListener listener) {
     this.listener2 = listener;
   }
 

@@ -11,8 +11,8 @@ public class MaterialDatabaseHelper extends DatabaseHelper {
 	private static final String TAG = "b";
 	private final static String DATABASE_NAME = "material.db";
 	/**
-	 * Raising this needs a new addVersionN method, a matching case in upgradeTables and a call in
-	 * createTables.
+	 * Raising this needs a new addVersionN method, a matching case in onUpgrade and a call in
+	 * onCreate.
 	 */
 	private final static int CURRENT_VERSION = 8;
 
@@ -80,7 +80,7 @@ public class MaterialDatabaseHelper extends DatabaseHelper {
 
 	// 第一次创建表
 	@Override
-	public void createTables(SQLiteDatabase db) {
+	public void onCreate(SQLiteDatabase db) {
 		Logger2.log(TAG, "### MTXXDatabase, onCreate db current version: " + db.getVersion());
 		ArrayList<String> sqls = new ArrayList<String>();
 		sqls.add(MaterialCategoryTable.createTableSql());
@@ -102,7 +102,7 @@ public class MaterialDatabaseHelper extends DatabaseHelper {
 
 	// 从旧版本起依次补上之后各版本的语句
 	@Override
-	public void upgradeTables(SQLiteDatabase db, int oldVersion, int newVersion) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Logger2.log(TAG, "### MTXXDatabase, old db version: " + oldVersion + " new version: " + newVersion);
 
 		ArrayList<String> sqls = new ArrayList<String>();

@@ -45,7 +45,7 @@ public class VideoEditController implements MediaInfo.PlayerListener, MediaInfo.
 
     public VideoEditController(MTVideoView player, ImageInfo info, PlaybackCallback callback, boolean autoplay) {
         this.callback = callback;
-        playbackHelper.setListener(this);
+        playbackHelper.addListener(this);
         this.player = player;
         // Listeners are set before setVideoPath so prepare and seek callbacks are not missed.
         this.player.setOnPreparedListener(this);
@@ -99,6 +99,11 @@ public class VideoEditController implements MediaInfo.PlayerListener, MediaInfo.
         return false;
     }
 
+    @Override
+    public boolean onError(MediaInfo mp, int what, int extra) {
+        return onPlayerError(mp, what, extra);
+    }
+
     private void startPlayback() {
         playbackHelper.start(cropStart, cropEnd);
         player.start();
@@ -144,7 +149,7 @@ public class VideoEditController implements MediaInfo.PlayerListener, MediaInfo.
 
     // 1. 播放进度监听器
     public void setPlaybackListener(ProgressTimer.ProgressListener listener) {
-        playbackHelper.setListener(listener);
+        playbackHelper.addListener(listener);
     }
 
     // 2. 播放器视图获取
@@ -245,7 +250,7 @@ public class VideoEditController implements MediaInfo.PlayerListener, MediaInfo.
         if (player.isPlaying()) {
             player.pause();
         }
-        playbackHelper.prepareSeek();
+        playbackHelper.pause();
     }
 
     public void afterSeek() {

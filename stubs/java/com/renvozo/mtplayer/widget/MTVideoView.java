@@ -158,6 +158,11 @@ public class MTVideoView extends FrameLayout implements MediaInfo.OnInfoListener
         video.seekTo((int) position);
     }
 
+    /** The platform's view seeks to the nearest frame either way; backward is the library's hint. */
+    public void seekTo(long position, boolean backward) {
+        seekTo(position);
+    }
+
     public void stopPlayback() {
         video.stopPlayback();
         player = null;

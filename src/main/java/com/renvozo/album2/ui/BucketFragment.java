@@ -22,6 +22,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.renvozo.album2.provider.BucketInfo;
+
+import iu.BucketSelectListener;
 import com.renvozo.album2.util.MediaUtil;
 import com.renvozo.album2.widget.GridViewWithHeaderAndFooter;
 import com.renvozo.business.ads.core.MtbDataManager;
@@ -42,9 +44,7 @@ import java.util.List;
  */
 public class BucketFragment extends BaseFragment implements AdapterView.OnItemClickListener, View.OnClickListener {
 
-    public interface BucketListener {
-        void onBucketSelected(BucketInfo bucket);
-
+    public interface BucketListener extends BucketSelectListener {
         void onBackClick();
 
         void onRightNaviClick();

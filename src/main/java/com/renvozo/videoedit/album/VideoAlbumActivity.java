@@ -294,13 +294,13 @@ public class VideoAlbumActivity extends PermissionCompatActivity implements View
             }
             progressDialog = new MtprogressDialog(this, false, processTips) {
                 @Override
-                public void process() {
+                public void runTask() {
 
                 }
             };
 
         }
-        progressDialog.startDialog();
+        progressDialog.show();
     }
 
     /**

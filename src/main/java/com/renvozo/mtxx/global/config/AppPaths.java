@@ -145,11 +145,14 @@ public class AppPaths {
         if (!file.exists()) file.mkdirs();
         PreferenceUtils.putStringNamed(context, "sp_app_constants", "key_save_dic", file.getPath());
 
-        // 向上查找，直到父目录不可写
+        // 向上查找，直到父目录不可写或到达根目录
         String lastParent = "";
         do {
             lastParent = file.getPath();
             String parent = file.getParent();
+            if (parent == null) {
+                break;
+            }
             file = new File(parent);
         } while (file.canWrite());
         if (!TextUtils.isEmpty(lastParent)) {

@@ -112,7 +112,7 @@ public class ExtractMusicFragment extends BaseAlbumFragment {
         public void onImageSelected(@NonNull ImageInfo photo, String mimeType) {
             // A selection made while the gallery is showing is mirrored into the grid.
             if (galleryFragment != null && !galleryFragment.isHidden()) {
-                thumbnailFragment.setSelectedImage(photo);
+                thumbnailFragment.updateItem(photo);
             }
             selectedImage = photo;
             if (extractButton != null) {
@@ -124,12 +124,12 @@ public class ExtractMusicFragment extends BaseAlbumFragment {
         public void onPreviewRequested(@NonNull List<ImageInfo> imageList, int position, int position2) {
             // position must index imageList, or get() below throws.
             galleryFragment.setCurrentPosition(position);
-            galleryFragment.setSelectedPosition(position2);
-            galleryFragment.refresh();
+            galleryFragment.setFilterType(position2);
+            galleryFragment.redispatchResource();
             setGalleryVisible(true);
 
             selectedImage = imageList.get(position);
-            thumbnailFragment.setSelectedImage(selectedImage);
+            thumbnailFragment.updateItem(selectedImage);
             if (extractButton != null) {
                 extractButton.setEnabled(selectedImage != null);
             }

@@ -50,7 +50,7 @@ public class DatabaseProvider extends ContentProvider {
                     }
                 }
                 database = null;
-                database = new MaterialDatabaseHelper(getContext()).openDatabase();
+                database = new MaterialDatabaseHelper(getContext()).getWritableDatabase();
             } catch (Exception e) {
                 Logger2.error(e);
             }

@@ -1,0 +1,94 @@
+package com.renvozo.toolcollection.videoeditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.mt.util.TipsIndexBean;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import app.download2.ConfigUrls;
+import appserver.AppServer;
+import appserver.ServerRedirect;
+
+/** The tips screens list what the tips service publishes; a tip opens its detail pager. */
+@RunWith(RobolectricTestRunner.class)
+public class TipsScreensTest {
+    private AppServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        server = AppServer.start(0);
+        System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
+        ServerRedirect.install();
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(ServerRedirect.PROPERTY);
+        server.stop();
+    }
+
+    private static void publish(String url, String json) throws IOException {
+        HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, post.getResponseCode());
+    }
+
+    /** Waits for the screen's fetch to fill its list, laid out so that rows are bound. */
+    private static RecyclerView loadedList(Activity activity, int rows) throws InterruptedException {
+        RecyclerView list = activity.findViewById(R.id.recycle_view);
+        for (int i = 0; i < 100 && (list.getAdapter().getItemCount() < rows || list.getChildCount() < rows); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            list.measure(1080, 1920);
+            list.layout(0, 0, 1080, 1920);
+        }
+        assertEquals(rows, list.getAdapter().getItemCount());
+        return list;
+    }
+
+    private static String text(RecyclerView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void enhancementAndFlowTipsListTheirOwnServices() throws Exception {
+        publish(ConfigUrls.enhancementTipsUrl, "{\"title\":\"Sharpen\",\"des\":\"One tap\"}");
+        publish(ConfigUrls.flowTipsUrl, "{\"title\":\"Flow\",\"des\":\"Drag the arrows\"}");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+
+        EnhancementTipsActivity.startActivity(home);
+        RecyclerView enhancement = loadedList(Robolectric.buildActivity(EnhancementTipsActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get(), 1);
+        assertEquals("Sharpen", text(enhancement, 0, R.id.tv_tips_home));
+
+        FlowTipsActivity.startActivity(home);
+        RecyclerView flow = loadedList(Robolectric.buildActivity(FlowTipsActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get(), 1);
+        assertEquals("Drag the arrows", text(flow, 0, R.id.tv_tips_home_des));
+    }
+}

@@ -56,6 +56,14 @@ public class SettingScreensTest {
         return intent.getComponent().getClassName();
     }
 
+    /** Idles the main looper while background tasks run, until done holds or about 5 s pass. */
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void checkUpdateOffersAPublishedNewerRelease() throws Exception {
         AppServer server = AppServer.start(0);

@@ -40,6 +40,12 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
         default void onRenderReady() {
         }
+
+        default void onRenderStart() {
+        }
+
+        default void onRenderEnd() {
+        }
     }
 
     public interface RenderCallback extends RenderListener {
@@ -190,6 +196,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     public void onDrawFrame(GL10 gl) {
         runQueue();
         uploadPendingImage();
+        if (renderListener != null) {
+            renderListener.onRenderStart();
+        }
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         if (tune != null && imageTexture != 0) {
             tune.setMatrix(projection);
@@ -197,6 +206,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
             if (renderListener != null) {
                 renderListener.onRenderReady();
             }
+        }
+        if (renderListener != null) {
+            renderListener.onRenderEnd();
         }
     }
 

@@ -382,7 +382,7 @@ public abstract class AbsHandController {
     }
 
     public void initView(Context context, MTGLSurfaceView glSurfaceView, UpShowView upShowView,
-                         MagnifierFrameView magnifierView, FilterSelectorFragment stateListener) {
+                         MagnifierFrameView magnifierView, ScrawlListener stateListener) {
         // settings is finished before createController, because subclasses pass it into the
         // controller they build.
         settings = new BeautyConfig();
@@ -400,7 +400,7 @@ public abstract class AbsHandController {
         glController.setStateListener(stateListener);
     }
 
-    public void setSourceBitmap(NativeBitmap bitmap, GLRenderer.RenderCallback callback) {
+    public void setSourceBitmap(NativeBitmap bitmap, GLRenderer.RenderListener callback) {
         originalBitmap = bitmap;
         glController.setBitmapTexture(bitmap);
         glController.requestRender();

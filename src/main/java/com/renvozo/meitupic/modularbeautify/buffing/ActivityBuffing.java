@@ -264,7 +264,7 @@ public class ActivityBuffing extends AbsRedirectModuleActivity implements View.O
     private void showManualProgress() {
         new MtprogressDialog(this, false) {
             @Override
-            public void process() {
+            public void runTask() {
                 if (processor != null) {
                     processor.commit(() -> refreshButtonsOnUi());
                 }
@@ -280,7 +280,7 @@ public class ActivityBuffing extends AbsRedirectModuleActivity implements View.O
     private void showAutoProgress() {
         new MtprogressDialog(this, false) {
             @Override
-            public void process() {
+            public void runTask() {
                 if (processor != null) {
                     processor.save(() -> finishAutoProgress());
                 }
@@ -360,7 +360,7 @@ public class ActivityBuffing extends AbsRedirectModuleActivity implements View.O
         }
         MtprogressDialog dialog = new MtprogressDialog(this, false) {
             @Override
-            public void process() {
+            public void runTask() {
                 reportIntensity(progress);
                 processor.preview(progress / 100f, () -> refreshButtonsOnUi());
             }
@@ -414,7 +414,7 @@ public class ActivityBuffing extends AbsRedirectModuleActivity implements View.O
         if (processor.isEdited() || processor.isAdjusted()) {
             new MtprogressDialog(this, false) {
                 @Override
-                public void process() {
+                public void runTask() {
                     // Guards against running the save twice. While processing is true, isBusy
                     // blocks cancel and back.
                     if (processing) {
@@ -750,7 +750,7 @@ public class ActivityBuffing extends AbsRedirectModuleActivity implements View.O
 
             new MtprogressDialog(this, false) {
                 @Override
-                public void process() {
+                public void runTask() {
                     long startTime = SystemClock.currentThreadTimeMillis();
                     reportIntensity(intensity);
                     processor.startMode(mode, intensity * 1.0f / 100);

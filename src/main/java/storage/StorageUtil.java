@@ -65,6 +65,11 @@ public class StorageUtil {
         }
     }
 
+    /** After an editor closed for want of space: the next one reads the storage state again. */
+    public static void handleLowStorage() {
+        reset();
+    }
+
     public static long getAvailableStorage() {
         return getAvailableSize();
     }

@@ -42,7 +42,7 @@ import com.renvozo.view.DrawMaskView;
 
 import java.util.UUID;
 
-import bitmaps.BitmapUtil;
+import app.bitmap.BitmapUtil;
 import constants.FileConstants;
 import screen.ScreenConfig;
 import app.ui.handler.WeakActivityHandler;

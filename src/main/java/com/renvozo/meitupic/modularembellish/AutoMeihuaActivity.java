@@ -421,7 +421,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
             originalBitmap = BitmapCache.getImage();
             hasPresetBitmap = true;
             photoView.setGroundBitmap(BitmapCache.getImage());
-            photoView.setOverlayBitmap(BitmapCache.getImage(), true);
+            photoView.setBitmapAndInvalidate(BitmapCache.getImage(), true);
             photoView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -461,7 +461,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
 
         if (!hasPresetBitmap && processProcedure != null && BitmapUtil.isBitmapValid(processProcedure.getProcessedImage())) {
             originalBitmap = processProcedure.getPreviewOriginalImage().getImage();
-            photoView.setOverlayBitmap(originalBitmap, true);
+            photoView.setBitmapAndInvalidate(originalBitmap, true);
             photoView.setGroundBitmap(originalBitmap);
 
             photoView.post(this::fitBitmapMatrix);//初始化, 该view需要适配
@@ -560,7 +560,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
                     // computed from the position as it was before the switch.
                     originMatrix.set(photoView.getBitmapMatrix());
 
-                    photoView.setOverlayBitmap(processedBitmap, true);
+                    photoView.setBitmapAndInvalidate(processedBitmap, true);
                     photoView.setBitmapAlpha(intensities[selectedIndex]);
                     photoView.setGroundBitmap(selectedIndex == 6 && BitmapUtils.isUsable(beautyBitmap) ? beautyBitmap : originalBitmap);//原图
 
@@ -764,7 +764,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
     }
 
     @Override
-    protected void showProgress(boolean cancelable) {
+    public void showProgress(boolean cancelable) {
         if (!cancelable && !firstLoad) {
             super.showProgress(false);
         }
@@ -864,7 +864,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
         originalBitmap = processProcedure.getPreviewOriginalImage().getImage();
 
         if (BitmapUtils.isUsable(processedBitmap) && BitmapUtils.isUsable(originalBitmap)) {
-            photoView.setOverlayBitmap(processedBitmap, true);
+            photoView.setBitmapAndInvalidate(processedBitmap, true);
             photoView.setBitmapAlpha(intensities[selectedIndex]);
             photoView.setGroundBitmap(index == 6 && BitmapUtils.isUsable(beautyBitmap) ? beautyBitmap : originalBitmap);//原图
 

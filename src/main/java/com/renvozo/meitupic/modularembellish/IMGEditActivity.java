@@ -36,7 +36,7 @@ import java.util.HashMap;
 
 import constants.FileConstants;
 import report2.EditDetailReporter;
-import storage.StorageUtils;
+import storage.StorageUtil;
 import toast.ToastUtil;
 
 /**
@@ -103,7 +103,7 @@ public class IMGEditActivity extends MTImageProcessActivity implements RadioGrou
                 // Posted by onStart after 2000 ms when storage is missing or short.
                 case 18:
                     activity.finish();
-                    StorageUtils.handleLowStorage();
+                    StorageUtil.handleLowStorage();
                     break;
                 case 19:
                     activity.statePrompt.show(R.string.meitu_app__velnedor_rotate_pic);
@@ -477,7 +477,7 @@ public class IMGEditActivity extends MTImageProcessActivity implements RadioGrou
     @Override
     protected void onStart() {
         super.onStart();
-        long availableSpace = StorageUtils.getAvailableSpace();
+        long availableSpace = StorageUtil.getAvailableSpace();
         // A negative value means storage is unavailable, and below 20480 (20 * 1024) means not
         // enough. Both show a toast, then finish through message 18 after 2000 ms.
         if (availableSpace < 0) {

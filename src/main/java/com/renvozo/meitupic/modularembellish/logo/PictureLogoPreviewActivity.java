@@ -18,7 +18,7 @@ import app.material.observer.PrefOption;
 import app.prefs.PreferenceUtils;
 import com.renvozo.album2.logo.LogoEntity;
 import com.renvozo.analyticswrapper.EventReporter;
-import com.renvozo.album2.provider.ImageInfo;
+import com.renvozo.core.imageloader.ImageInfo;
 import com.renvozo.library.uxkit.widget.DragImageView;
 import com.renvozo.library.uxkit.widget.MtprogressDialog;
 import com.renvozo.meitupic.modularembellish.R;
@@ -73,7 +73,7 @@ public class PictureLogoPreviewActivity extends AppCompatActivity implements Vie
         previewView.postInvalidate();
     }
 
-    private LogoGalleryFragment.GalleryListener galleryListener = new LogoGalleryFragment.GalleryListener() {
+    private LogoGalleryFragment.LogoSelectionListener galleryListener = new LogoGalleryFragment.LogoSelectionListener() {
         @Override
         public void onLogoSelected(LogoEntity entity) {
             // A null entity counts as id -1, the same as "no logo". Reselecting the logo already
@@ -93,7 +93,7 @@ public class PictureLogoPreviewActivity extends AppCompatActivity implements Vie
         }
 
         @Override
-        public void onLogoChanged(LogoEntity entity, boolean changed, int top) {
+        public void onLogoChecked(LogoEntity entity, boolean changed, int top) {
 
         }
     };
@@ -172,12 +172,12 @@ public class PictureLogoPreviewActivity extends AppCompatActivity implements Vie
                         LogoGalleryPresenter.mode,
                         false,
                         false);
-                // Committed immediately so the fragment is attached before setInitialLogoId. This
+                // Committed immediately so the fragment is attached before setPendingSelectId. This
                 // also tolerates state that has already been saved.
                 getSupportFragmentManager().beginTransaction()
                             .replace(R.id.fl_container_logo_list, fragment)
                             .commitNowAllowingStateLoss();
-                fragment.setInitialLogoId(initialLogoId);
+                fragment.setPendingSelectId(initialLogoId);
                 galleryFragment = fragment;
             }
             logoListContainer.setVisibility(View.VISIBLE);
@@ -320,7 +320,7 @@ public class PictureLogoPreviewActivity extends AppCompatActivity implements Vie
         }
 
         @Override
-        public void onLongPress3() {
+        public void onLongPress() {
 
         }
 
@@ -378,7 +378,7 @@ public class PictureLogoPreviewActivity extends AppCompatActivity implements Vie
                                 }
                             }
                         }
-                        galleryFragment.setSelectedLogo(temp);
+                        galleryFragment.selectLogo(temp);
                     }
                     List<DragImageView.DragImageEntity> list = previewView.getDragImageEntities();
                     // With no current logo, an entity with id -1 is cached so the next preview

@@ -1,0 +1,112 @@
+package com.renvozo.meitupic.modularembellish.logo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renvozo.meitupic.modularembellish.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The logo screens, each opened with the Intent its caller builds. */
+@RunWith(RobolectricTestRunner.class)
+public class LogoActivitiesTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+
+    private Intent started(Class<?> expected) {
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void galleryShowsTheMembershipHintAndEntersAndLeavesDeleteMode() {
+        LogoGalleryLauncher.startLogoGallery(caller);
+        LogoGalleryActivity gallery = Robolectric.buildActivity(LogoGalleryActivity.class,
+                started(LogoGalleryActivity.class)).setup().get();
+
+        TextView hint = gallery.findViewById(R.id.btn_logo_gallery_login);
+        assertEquals("Subscribe for unlock unlimited watermark", hint.getText().toString());
+        gallery.findViewById(R.id.btn_logo_delete).performClick();
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.ll_logo_delete_action).getVisibility());
+        assertFalse(gallery.findViewById(R.id.tv_logo_sure).isEnabled());
+
+        gallery.onBackPressed();
+        assertEquals(View.GONE, gallery.findViewById(R.id.ll_logo_delete_action).getVisibility());
+        assertFalse(gallery.isFinishing());
+    }
+
+    @Test
+    public void editorWithNothingToPreviewClosesOnOk() {
+        LogoEditActivity.startActivity(caller);
+        LogoEditActivity editor = Robolectric.buildActivity(LogoEditActivity.class,
+                started(LogoEditActivity.class)).setup().get();
+
+        assertNotNull(editor.findViewById(R.id.img_photo));
+        editor.findViewById(R.id.btn_ok).performClick();
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void previewWithoutALogoSavesNothingAndCancelCloses() throws Exception {
+        Intent intent = new Intent(caller, LogoPreviewActivity.class)
+                .putExtra("key_type", "99999").putExtra("key_is_edited", "0")
+                .putExtra("key_write_color", Color.RED);
+        LogoPreviewActivity preview = Robolectric.buildActivity(LogoPreviewActivity.class, intent).setup().get();
+
+        preview.findViewById(R.id.btn_ok).performClick();
+        assertFalse(preview.isFinishing());
+        Thread.sleep(350); // the screen takes no second click within 300 ms (ClickThrottle)
+        preview.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void handWritingWithNothingDrawnGivesNoResult() {
+        Intent intent = new Intent(caller, HandWrittenActivity.class).putExtra("key_write_color", Color.RED);
+        HandWrittenActivity writer = Robolectric.buildActivity(HandWrittenActivity.class, intent).setup().get();
+
+        assertFalse(writer.findViewById(R.id.btn_recent).isEnabled());
+        writer.findViewById(R.id.btn_ok).performClick();
+        assertTrue(writer.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(writer).getResultCode());
+    }
+
+    @Test
+    public void picturePreviewShowsThePictureAndNeedsOne() throws Exception {
+        File picture = folder.newFile("saved.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        PictureLogoPreviewActivity.startPreview(caller, picture.getPath(), picture.getPath().replace(".jpg", "_watermark.jpg"), 2);
+        PictureLogoPreviewActivity preview = Robolectric.buildActivity(PictureLogoPreviewActivity.class,
+                started(PictureLogoPreviewActivity.class)).setup().get();
+        assertFalse(preview.isFinishing());
+        preview.findViewById(R.id.tv_logo_cancel).performClick();
+        assertTrue(preview.isFinishing());
+
+        PictureLogoPreviewActivity.startPreview(caller, "", null, 2);
+        assertTrue(Robolectric.buildActivity(PictureLogoPreviewActivity.class,
+                started(PictureLogoPreviewActivity.class)).setup().get().isFinishing());
+    }
+}

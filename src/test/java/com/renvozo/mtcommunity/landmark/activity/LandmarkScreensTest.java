@@ -41,6 +41,12 @@ public class LandmarkScreensTest {
         Intent started = shadowOf(caller).getNextStartedActivity();
         CommunityCityLandmarkActivity activity = Robolectric.buildActivity(CommunityCityLandmarkActivity.class, started).setup().get();
         assertTrue(((TextView) activity.findViewById(R.id.tv_toolbar_title)).getText().toString().contains("Hangzhou"));
+        // The screen drops a tap within 500 ms (wall clock) of any earlier one, in this test or another.
+        try {
+            Thread.sleep(600);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         activity.findViewById(R.id.btn_back).performClick();
         assertTrue(activity.isFinishing());
     }

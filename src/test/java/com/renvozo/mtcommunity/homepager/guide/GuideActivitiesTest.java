@@ -29,6 +29,12 @@ public class GuideActivitiesTest {
     @Test
     public void guideVideoClosesFromItsButton() {
         CommunityGuildActivity guide = Robolectric.buildActivity(CommunityGuildActivity.class).setup().get();
+        // The screen drops a tap within 500 ms (wall clock) of any earlier one, in this test or another.
+        try {
+            Thread.sleep(600);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         guide.findViewById(R.id.ivClose).performClick();
         assertTrue(guide.isFinishing());
     }

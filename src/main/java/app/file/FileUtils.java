@@ -96,9 +96,6 @@ public class FileUtils {
         try (final FileChannel srcChannel = new FileInputStream(src).getChannel();
              final FileChannel dstChannel = new FileOutputStream(dest).getChannel()) {
             dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-
-        } catch (IOException e) {
-            throw sneakyThrow(e);
         }
     }
 
@@ -456,12 +453,6 @@ public class FileUtils {
         // Only ASCII digits match, and the empty string matches too.
         ifnum = Pattern.matches("^[0-9]*$", str);
         return ifnum;
-    }
-
-    // 不声明受检异常，原样抛出
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 
 }

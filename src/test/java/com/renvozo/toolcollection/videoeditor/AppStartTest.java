@@ -3,12 +3,16 @@ package com.renvozo.toolcollection.videoeditor;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.renvozo.library.application.BaseApplication;
 
@@ -17,9 +21,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import appserver.AppServer;
+import appserver.ServerRedirect;
 
 /** The start: the manifest's App comes up, and the home's tool buttons open their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +60,40 @@ public class AppStartTest {
                 "com.renvozo.meitupic.modularmaterialcenter.ActivityMaterialCategory");
         assertOpens(home, R.id.btn_beautify, "com.renvozo.album2.ui.AlbumActivity");
         assertOpens(home, R.id.btn_camera, "com.renvozo.mtxx.action.image_capture");
+    }
+
+    @Test
+    public void homeOffersTheReleaseThatTheServerPublished() throws Exception {
+        AppServer server = AppServer.start(0);
+        System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
+        ServerRedirect.install();
+        try {
+            HttpURLConnection publish = (HttpURLConnection)
+                    new URL("https://service.example/api/json/upgrade.json").openConnection();
+            publish.setRequestMethod("POST");
+            publish.setDoOutput(true);
+            try (OutputStream out = publish.getOutputStream()) {
+                out.write("{\"versionCode\":100013,\"contentEn\":\"Faster saving\",\"contentZh\":\"Faster saving\"}"
+                        .getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(200, publish.getResponseCode());
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+            Robolectric.buildActivity(MainActivity.class).setup();
+            AlertDialog offer = null;
+            for (int i = 0; i < 100 && offer == null; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+                offer = (AlertDialog) ShadowDialog.getLatestDialog();
+            }
+            assertNotNull("no update offered", offer);
+            TextView message = offer.findViewById(android.R.id.message);
+            assertTrue(message.getText().toString().contains("Faster saving"));
+        } finally {
+            System.clearProperty(ServerRedirect.PROPERTY);
+            server.stop();
+        }
     }
 
     private static void assertOpens(MainActivity home, int buttonId, String expectedClass) {

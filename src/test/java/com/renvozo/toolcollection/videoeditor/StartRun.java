@@ -25,15 +25,24 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import appserver.AppServer;
+import appserver.ServerRedirect;
 
 /**
  * The README's run command: starts the app as Android does (App, then the launcher activity, or
  * the activity that -Dintent.action / -Dintent.uri resolve to), prints what the screen shows (view
  * ids and visible texts) and saves it as target/screens/NN.png; then takes the taps of -Dtaps
  * (comma separated: a view id name, "text:Some text", or "back"), printing and saving the screen
- * after each. A tap that opens another screen moves on to that screen.
+ * after each. A tap that opens another screen moves on to that screen. The app's hosts go to the
+ * server of -Dapp.server, else to an AppServer started here; -Dserver.post=URL@file,... first posts
+ * each file to its URL there (e.g. a release to https://service.example/api/json/upgrade.json).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRun {
@@ -42,6 +51,17 @@ public class StartRun {
 
     @Test
     public void run() throws Exception {
+        AppServer server = null;
+        if (System.getProperty(ServerRedirect.PROPERTY) == null) {
+            server = AppServer.start(0);
+            System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
+        }
+        ServerRedirect.install();
+        for (String post : System.getProperty("server.post", "").split(",")) {
+            if (post.contains("@")) {
+                post(post.substring(0, post.indexOf('@')), new File(post.substring(post.indexOf('@') + 1)));
+            }
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -83,6 +103,19 @@ public class StartRun {
             show(activity);
         }
         assertFalse(activity.isDestroyed());
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static void post(String url, File file) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(Files.readAllBytes(file.toPath()));
+        }
+        System.out.println("== posted " + file + " to " + url + ": " + connection.getResponseCode());
     }
 
     private static Activity start(Intent intent) throws ClassNotFoundException {
@@ -129,9 +162,23 @@ public class StartRun {
 
     private void show(Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
+        android.util.DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        java.util.concurrent.ThreadPoolExecutor pool =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        // the screen's fetches (the app's background pool) get up to 10 s to come back; laid out
+        for (int i = 0; i < 200 && (i < 10 || pool.getActiveCount() > 0); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        }
         List<View> all = new ArrayList<>();
         collect(root, all);
         System.out.println("== screen " + activity.getClass().getName());
+        if (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("  toast \"" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "\"");
+        }
         for (View v : all) {
             if (!v.isShown()) {
                 continue;

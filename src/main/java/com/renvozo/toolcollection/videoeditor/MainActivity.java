@@ -25,6 +25,7 @@ import com.renvozo.community.album.util.StatusBarUtils;
 import app.window.WindowInsetsUtils;
 import com.renvozo.library.uxkit.context.PermissionCompatActivity;
 import com.renvozo.library.uxkit.util.codingUtil.ScreenInfo;
+import com.renvozo.mtcommunity.homepager.fragment.MomentFragment;
 import toast.ToastUtil;
 
 import java.util.ArrayList;
@@ -244,6 +245,10 @@ public class MainActivity extends PermissionCompatActivity implements View.OnCli
     @Override
     public void onBackPressed() {
 
+        // A page the home intent put over the home (the community feed) goes first.
+        if (getSupportFragmentManager().popBackStackImmediate()) {
+            return;
+        }
         if (canBack) {
 
             // Two presses within 2000 ms end the process. Example: a press at 10000 ms shows the
@@ -306,6 +311,9 @@ public class MainActivity extends PermissionCompatActivity implements View.OnCli
         initView();
 
         changeFragment(index);
+        if (savedInstanceState == null) {
+            MomentFragment.showForHomeIntent(this, getIntent(), R.id.fragment_content);
+        }
 
         // The upgrade check runs only when both storage permissions are granted. Denial does
         // nothing.
@@ -345,6 +353,7 @@ public class MainActivity extends PermissionCompatActivity implements View.OnCli
 
         int index = handleSelectedFragmentIntent(intent);
         changeFragment(index);
+        MomentFragment.showForHomeIntent(this, intent, R.id.fragment_content);
     }
 
     @Override

@@ -1,0 +1,60 @@
+package app.community.hot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renvozo.community.ui.publish.viewmodel.CommunityPublishViewModel;
+import com.renvozo.mtcommunity.CommunityServer;
+import com.renvozo.mtcommunity.R;
+import com.renvozo.toolcollection.videoeditor.MainActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * After a post the publish goes home with the hot tab's extra: the home shows the community
+ * page with the hot feed from the server, and Back returns to the home.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HotFragmentTest {
+    @Rule
+    public final CommunityServer server = new CommunityServer();
+
+    @Test
+    public void goHomeAfterPublishShowsTheHotFeeds() throws Exception {
+        // a signed-in user reads the lists (the server stand-in takes form requests from signed-in users only)
+        server.signIn("token-me", "Me");
+        server.feed("token-ann", "Lake");
+        server.feed("token-ben", "Hill");
+        Activity publish = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunityPublishViewModel.goHome(publish);
+        Intent goHome = shadowOf(publish).getNextStartedActivity();
+        ResolveInfo home = publish.getPackageManager().resolveActivity(goHome, 0);
+        assertEquals(MainActivity.class.getName(), home.activityInfo.name);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, goHome).setup().get();
+        Fragment moment = main.getSupportFragmentManager().findFragmentByTag("MomentFragment");
+        Fragment hot = moment.getChildFragmentManager().findFragmentByTag("HotFragment");
+        assertTrue(hot instanceof HotFragment);
+        RecyclerView list = hot.requireView().findViewById(R.id.recycler_view);
+        CommunityServer.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2);
+        assertTrue(list.getAdapter().getItemCount() >= 2);
+
+        main.onBackPressed();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("MomentFragment"));
+        assertFalse(main.isFinishing());
+    }
+}

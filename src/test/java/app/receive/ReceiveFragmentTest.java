@@ -39,7 +39,8 @@ public class ReceiveFragmentTest {
         ReceiveUnreadActivity page = Robolectric.buildActivity(ReceiveUnreadActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
         RecyclerView list = page.findViewById(R.id.recyclerView);
-        CommunityServer.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        assertEquals(2, list.getAdapter().getItemCount());
+        CommunityServer.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        // the two followers and the load-more footer
+        assertEquals(2 + 1, list.getAdapter().getItemCount());
     }
 }

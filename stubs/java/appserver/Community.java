@@ -150,6 +150,8 @@ final class Community {
                 return feedPage(call, me, feed -> feed.has("source") && feed.get("source").getAsString().equals("12"));
             case "channel/friend_timeline.json":
                 return feedPage(call, me, feed -> follows.containsKey(me + ">" + feed.get("uid").getAsLong()));
+            case "moment/friend_timeline.json":
+                return page(call, moments(me));
             case "user/like_feed.json":
             case "channel/userlike_timeline.json": {
                 long uid = call.getLong("uid", me);
@@ -756,6 +758,58 @@ final class Community {
             return AppServer.Reply.fail(create ? LIKE_EXIST : LIKE_NOT_EXIST, create ? "liked already" : "not liked");
         }
         return AppServer.Reply.ok(feed(feed, me));
+    }
+
+    /**
+     * What the users that viewer follows did, newest first: one moment (type 1) per user they
+     * followed, one (type 2) per feed they liked.
+     */
+    private List<JsonObject> moments(long viewer) {
+        List<JsonObject> found = new ArrayList<>();
+        for (Map.Entry<String, Long> follow : follows.entrySet()) {
+            String[] pair = follow.getKey().split(">");
+            long friend = Long.parseLong(pair[0]);
+            if (viewer == 0 || !follows.containsKey(viewer + ">" + friend)) {
+                continue;
+            }
+            JsonObject moment = moment("f" + follow.getKey(), 1, friend, follow.getValue(), viewer);
+            JsonArray followed = new JsonArray();
+            followed.add(user(Long.parseLong(pair[1]), viewer));
+            moment.add("follow_users", followed);
+            found.add(moment);
+        }
+        for (Map.Entry<String, Long> like : likes.entrySet()) {
+            String[] pair = like.getKey().split(">");
+            long friend = Long.parseLong(pair[0]);
+            JsonObject liked = feeds.get(pair[1]);
+            if (viewer == 0 || liked == null || !follows.containsKey(viewer + ">" + friend)) {
+                continue;
+            }
+            JsonObject moment = moment("l" + like.getKey(), 2, friend, like.getValue(), viewer);
+            JsonObject media = liked.getAsJsonArray("medias").get(0).getAsJsonObject();
+            JsonObject feed = new JsonObject();
+            feed.addProperty("feed_id", liked.get("feed_id").getAsString());
+            feed.addProperty("url", media.get("url").getAsString());
+            feed.addProperty("media_type", media.get("type").getAsInt());
+            feed.add("user", user(liked.get("uid").getAsLong(), viewer));
+            JsonArray likedFeeds = new JsonArray();
+            likedFeeds.add(feed);
+            moment.add("feeds", likedFeeds);
+            moment.addProperty("like_feed_ids", liked.get("feed_id").getAsString());
+            moment.addProperty("like_feed_count", 1);
+            found.add(moment);
+        }
+        found.sort((a, b) -> Long.compare(b.get("create_time").getAsLong(), a.get("create_time").getAsLong()));
+        return found;
+    }
+
+    private JsonObject moment(String id, int type, long uid, long time, long viewer) {
+        JsonObject moment = new JsonObject();
+        moment.addProperty("moment_id", id);
+        moment.addProperty("type", type);
+        moment.addProperty("create_time", time);
+        moment.add("user", user(uid, viewer));
+        return moment;
     }
 
     private AppServer.Reply follow(long me, long other, boolean create) {

@@ -9,10 +9,11 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.community.hot.HotFragment
 import com.renvozo.mtcommunity.R
+import com.renvozo.mtcommunity.homepager.message.TabMessageFragment
 
 /**
- * The community home page: holds the hot feed as its child. The hot feed calls
- * [checkCurrentItem] after each load so that the home keeps its feed attached and shown.
+ * The community home page: holds the hot feed or the message tab as its child. The hot feed calls
+ * [checkCurrentItem] after each load so that the home keeps its tab attached and shown.
  */
 class MomentFragment : Fragment() {
 
@@ -26,22 +27,26 @@ class MomentFragment : Fragment() {
     }
 
     /**
-     * Adds the hot feed when it is missing (first show, or lost with the state) and shows it when
-     * it was hidden. Does nothing once the state is saved.
+     * Adds the current tab (the hot feed, or the messages when the home intent asked for them)
+     * when it is missing (first show, a tab switch, or lost with the state) and shows it when it
+     * was hidden. Does nothing once the state is saved.
      */
     fun checkCurrentItem() {
         if (!isAdded || childFragmentManager.isStateSaved) {
             return
         }
-        val current = childFragmentManager.findFragmentByTag(TAG_HOT)
+        val tag = arguments?.getString(ARG_TAB) ?: TAG_HOT
+        val current = childFragmentManager.findFragmentByTag(tag)
         if (current == null) {
-            val hot = HotFragment()
+            val tab = if (tag == TAG_MESSAGE) TabMessageFragment() else HotFragment()
             childFragmentManager.beginTransaction()
-                .add(R.id.moment_container, hot, TAG_HOT)
+                .replace(R.id.moment_container, tab, tag)
                 .commitNow()
-            // the tab is shown: it loads its feed once it is resumed (FeedCallback)
-            hot.onLoadingChanged(true)
-            hot.onRefresh3()
+            if (tab is HotFragment) {
+                // the tab is shown: it loads its feed once it is resumed (FeedCallback)
+                tab.onLoadingChanged(true)
+                tab.onRefresh3()
+            }
         } else if (current.isHidden) {
             childFragmentManager.beginTransaction().show(current).commitNow()
         }
@@ -49,27 +54,37 @@ class MomentFragment : Fragment() {
 
     companion object {
         private const val TAG_HOT = "HotFragment"
+        private const val TAG_MESSAGE = "TabMessageFragment"
         private const val TAG_MOMENT = "MomentFragment"
+        private const val ARG_TAB = "tab"
 
         /** Extras of the home intent (action GO_HOME) that ask for the hot feed tab, put as a flag or as 1. */
         private val HOT_TAB_EXTRAS = arrayOf("GO_HOME_EXTRA_KEY_REDIRECT_HOT", "GO_HOME_EXTRA_KEY_REDIRECT_HOT_FROM_PUBLISH")
+        private const val MESSAGE_TAB_EXTRA = "GO_HOME_EXTRA_KEY_REDIRECT_MESSAGE_TAB"
 
         /**
-         * Shows the community home in the home activity's container when its intent asks for the
-         * hot tab; Back takes it off again. Returns false for other intents.
+         * Shows the community page in the home activity's container on the tab the home intent
+         * asks for (hot feed or messages); Back takes it off again. Returns false for other
+         * intents.
          */
         @JvmStatic
         fun showForHomeIntent(activity: FragmentActivity, intent: Intent?, containerId: Int): Boolean {
-            if (intent == null || HOT_TAB_EXTRAS.none { intent.hasExtra(it) }) {
-                return false
+            val tab = when {
+                intent == null -> return false
+                HOT_TAB_EXTRAS.any { intent.hasExtra(it) } -> TAG_HOT
+                intent.hasExtra(MESSAGE_TAB_EXTRA) -> TAG_MESSAGE
+                else -> return false
             }
             val manager = activity.supportFragmentManager
-            val moment = manager.findFragmentByTag(TAG_MOMENT)
+            val moment = manager.findFragmentByTag(TAG_MOMENT) as MomentFragment?
             if (moment == null) {
-                manager.beginTransaction().add(containerId, MomentFragment(), TAG_MOMENT)
+                val page = MomentFragment()
+                page.arguments = Bundle().apply { putString(ARG_TAB, tab) }
+                manager.beginTransaction().add(containerId, page, TAG_MOMENT)
                     .addToBackStack(TAG_MOMENT).commitAllowingStateLoss()
             } else {
-                (moment as MomentFragment).checkCurrentItem()
+                moment.requireArguments().putString(ARG_TAB, tab)
+                moment.checkCurrentItem()
             }
             return true
         }

@@ -43,23 +43,22 @@ class FriendsMessagePresenter(mView: FriendsMessageView) : MessagePresenter, Lif
     private val mainHandler = Handler(Looper.getMainLooper())
 
     init {
-        view.viewLifecycle.addObserver(this)
+        view.getViewLifecycle().addObserver(this)
     }
 
-    override fun getRecommendOffset(): Int {
-        return view.messages?.let {
+    override val recommendOffset: Int
+        get() = view.getMessages()?.let {
             // indexOf gives -1 when the title row is absent, so that case yields 0; with no
             // message list the result is -1. For example, the title at index 5 gives 6.
             it.indexOf(recommendTitle) + 1
         } ?: -1
-    }
 
     override fun showLoadError() {
         // Fallback to cached messages, run off the main thread. An empty cache, or any row whose
         // user, feeds, comment or follow users cannot be rebuilt, discards the whole list and
         // reports a load failure instead.
         BackgroundExecutor.execute {
-            CommunityDatabase.getInstance().prepare()
+            CommunityDatabase.getInstance().deleteExpiredFriendMessages()
             var list = CommunityDatabase.getInstance().queryRecentFriendMessages()
             if (list.isNullOrEmpty()) {
                 mainHandler.post {
@@ -177,17 +176,17 @@ class FriendsMessagePresenter(mView: FriendsMessageView) : MessagePresenter, Lif
         // Only recommended users matching the followed uid are updated, and the view is notified
         // once, only if a status actually changed.
         if (event == null || event.followBean == null) return
-        val followBean = event.followBean
-        val list = view.messages ?: return
+        val followBean = event.followBean!!
+        val list = view.getMessages() ?: return
         var changed = false
 
         if (list.isNotEmpty()) {
             list.forEach {
-                if (it.recommendUser != null && followBean.other_uid == it.recommendUser.uid) {
+                if (it.recommendUser != null && followBean.other_uid == it.recommendUser!!.uid) {
                     val status = FollowStateMapper.toFriendshipStatus(followBean.need_show_state)
-                    if (status != it.recommendUser.friendship_status) {
+                    if (status != it.recommendUser!!.friendship_status) {
                         changed = true
-                        it.recommendUser.friendship_status = status
+                        it.recommendUser!!.friendship_status = status
                     }
                 }
             }

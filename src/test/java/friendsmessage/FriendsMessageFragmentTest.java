@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,7 +50,8 @@ public class FriendsMessageFragmentTest {
         Intent goHome = new Intent("com.renvozo.intent.action.GO_HOME");
         goHome.setPackage(RuntimeEnvironment.getApplication().getPackageName());
         goHome.putExtra("GO_HOME_EXTRA_KEY_REDIRECT_MESSAGE_TAB", true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, goHome).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, goHome).setup();
+        MainActivity main = home.get();
         Fragment tab = main.getSupportFragmentManager().findFragmentByTag("MomentFragment")
                 .getChildFragmentManager().findFragmentByTag("TabMessageFragment");
         Fragment friends = tab.getChildFragmentManager().findFragmentByTag("FriendsMessageFragment");
@@ -68,5 +70,7 @@ public class FriendsMessageFragmentTest {
         assertEquals(Set.of(1, 2), types);
         main.onBackPressed();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("MomentFragment") == null);
+        // the home's subscribers leave the event bus with it
+        home.pause().stop().destroy();
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * After a post the publish goes home with the hot tab's extra: the home shows the community
@@ -42,10 +43,11 @@ public class HotFragmentTest {
         Activity publish = Robolectric.buildActivity(Activity.class).setup().get();
         CommunityPublishViewModel.goHome(publish);
         Intent goHome = shadowOf(publish).getNextStartedActivity();
-        ResolveInfo home = publish.getPackageManager().resolveActivity(goHome, 0);
-        assertEquals(MainActivity.class.getName(), home.activityInfo.name);
+        ResolveInfo resolved = publish.getPackageManager().resolveActivity(goHome, 0);
+        assertEquals(MainActivity.class.getName(), resolved.activityInfo.name);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, goHome).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, goHome).setup();
+        MainActivity main = home.get();
         Fragment moment = main.getSupportFragmentManager().findFragmentByTag("MomentFragment");
         Fragment hot = moment.getChildFragmentManager().findFragmentByTag("HotFragment");
         assertTrue(hot instanceof HotFragment);
@@ -56,5 +58,7 @@ public class HotFragmentTest {
         main.onBackPressed();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("MomentFragment"));
         assertFalse(main.isFinishing());
+        // the home's subscribers leave the event bus with it
+        home.pause().stop().destroy();
     }
 }

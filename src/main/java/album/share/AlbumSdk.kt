@@ -36,6 +36,14 @@ object AlbumSdk {
     val isInitializedFlag: Boolean
         get() = ::initializer.isInitialized
 
+    /**
+     * Called once by the app when it starts, before any album screen opens.
+     */
+    fun init(application: Application, initializer: AlbumService) {
+        this.application = application
+        this.initializer = initializer
+    }
+
 
     /**
      * 选择相册用来做相册动态的发布

@@ -1,5 +1,7 @@
 package com.renvozo.toolcollection.videoeditor;
 
+import album.share.AlbumSdk;
+import album.share.HostAlbumService;
 import android.content.Context;
 
 import androidx.multidex.MultiDex;
@@ -96,6 +98,7 @@ public class App extends BaseApplication implements GidChangedListener,
         // Prefs is initialised on the main thread before the task below is queued, because
         // recordAppOpenCount reads and writes it there.
         Prefs.init(this);
+        AlbumSdk.INSTANCE.init(this, new HostAlbumService());
         SubscriptionManager.getInstance(this);
         AdManager.getInstance().initAdMob(this);
         // What the ad SDK, the web container, its scheme processors and the AB-testing tracker

@@ -754,7 +754,7 @@ class CommunityPublishViewModel(
         }
     }
 
-    private class UploadFileOperator : UploadClient {
+    internal class UploadFileOperator : UploadClient {
 
         override fun uploadWithProgress(srcPath: String, targetPath: String, callback: ProgressCallback): Boolean {
             var isSuccess = false

@@ -1,0 +1,181 @@
+package album.share
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.provider.Settings
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
+import account.eventbus.AccountSdkFacade
+import app.async.CameraLauncher
+import app.metadata.GlobalState
+import app.net.params.CommonParams
+import com.renvozo.community.album.base.upload.BitmapUploadCallback
+import com.renvozo.community.album.base.upload.ProgressCallback
+import com.renvozo.community.album.base.upload.UploadStateCallback
+import com.renvozo.community.album.bean.AlbumBean
+import com.renvozo.community.album.bean.AlbumFeedBean
+import com.renvozo.community.album.util.AlbumConfig
+import com.renvozo.community.album.ui.detail.MelveBexDetailActivity
+import com.renvozo.community.ui.publish.viewmodel.CommunityPublishViewModel
+import com.renvozo.mtcommunity.usermain.UserHelper
+import com.renvozo.analyticswrapper.EventReporter
+import com.renvozo.toolcollection.videoeditor.DebugFlags
+import com.renvozo.util.ChannelHolder
+import logging.Logger2
+
+/**
+ * The app's side of the private album (AlbumSdk.AlbumService): the account, analytics, album
+ * picker, share and media helpers the album screens reach through AlbumFacade. App starts it with
+ * AlbumSdk.init.
+ */
+class HostAlbumService : AlbumSdk.AlbumService {
+
+    /** Video duration, transcode copy and cover frame: the same work the community composer uses. */
+    private val media = CommunityPublishViewModel.UploadFileOperator()
+
+    /** Segmentation C and D sent with every album event. */
+    private var segC = ""
+    private var segD = ""
+
+    override fun isLoggedIn(): Boolean = AccountSdkFacade.isLoggedIn()
+
+    override fun login(activity: FragmentActivity, listener: AlbumLoginCallback?) {
+        AccountSdkFacade.startLogin(activity)
+    }
+
+    override fun loginWithCallback(activity: Activity, callback: ActionCallback?) {
+        if (isLoggedIn()) {
+            callback?.onAction()
+        } else {
+            AccountSdkFacade.startLogin(activity)
+        }
+    }
+
+    override fun openUserProfile(activity: Activity) {
+        UserHelper.startUserMainActivity(activity, getUserId())
+    }
+
+    override fun openRoute(path: String, paramValues: List<String>, params: Map<String, String>) {
+        Logger2.d("HostAlbumService", "no route for $path")
+    }
+
+    /** "Share to community": the feed's album timeline opens at that feed. */
+    override fun openAlbumFeed(activity: Activity, bean: AlbumFeedBean) {
+        MelveBexDetailActivity.startById(activity, bean.albumId, bean.feedId)
+    }
+
+    override fun startSelectPhotoByMaxCount(
+        activity: Activity,
+        requestCode: Int,
+        albumBean: AlbumBean?,
+        from: String?,
+        showCamera: Boolean,
+        showPreview: Boolean,
+        isMultiple: Boolean,
+        maxCount: Int
+    ) {
+        val intent = CameraLauncher.createAlbumIntent(if (isMultiple) 1 else 0, maxCount, 0, false, false) ?: return
+        intent.putExtra("album_bean", albumBean)
+        intent.putExtra("album_name", from)
+        activity.startActivityForResult(intent, requestCode)
+    }
+
+    override fun getMaxPhotoCount(): Int = AlbumConfig.albumUploadLimit
+
+    override fun getUserId(): Long = AccountSdkFacade.getUserId()?.toLongOrNull() ?: 0L
+
+    override fun getToken(): String? = AccountSdkFacade.getAccessToken()
+
+    override fun getGid(): String? = CommonParams.getGid()
+
+    override fun getDeviceId(): String? =
+        Settings.Secure.getString(AlbumSdk.application.contentResolver, Settings.Secure.ANDROID_ID)
+
+    override fun getAppKey(): String = GlobalState.getAppKey()
+
+    override fun getChannel(): String = ChannelHolder.getChannel()
+
+    override fun hasPermission(): Boolean = ContextCompat.checkSelfPermission(
+        AlbumSdk.application, Manifest.permission.WRITE_EXTERNAL_STORAGE
+    ) == PackageManager.PERMISSION_GRANTED
+
+    override fun isNightMode(): Boolean =
+        AlbumSdk.application.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK ==
+            Configuration.UI_MODE_NIGHT_YES
+
+    override fun getNickname(): String = AccountSdkFacade.getUserMessage()?.screen_name ?: ""
+
+    override fun getAvatarUrl(): String = AccountSdkFacade.getUserMessage()?.avatar ?: ""
+
+    override fun setSegment(segC: String, segD: String) {
+        this.segC = segC
+        this.segD = segD
+    }
+
+    override fun trackPageView(activity: Activity?, autoTrigger: Boolean, pageName: String) {
+        report(if (autoTrigger) "page_start" else "page_end", mapOf("page" to pageName))
+    }
+
+    override fun trackEvent(id: String, values: Map<String, String>, immediate: Boolean) {
+        report(id, values)
+    }
+
+    override fun isDebug(): Boolean = DebugFlags.enabled
+
+    override fun uploadFile(localPath: String, callback: UploadStateCallback) {
+        media.startUpload(localPath, callback)
+    }
+
+    override fun compressImage(srcPath: String, targetPath: String, callback: ProgressCallback): Boolean =
+        media.uploadWithProgress(srcPath, targetPath, callback)
+
+    override fun uploadFileWithProgress(localPath: String, callback: BitmapUploadCallback) {
+        media.uploadBitmap(localPath, callback)
+    }
+
+    override fun reportError(e: Throwable) {
+        Logger2.e("HostAlbumService", e.toString())
+    }
+
+    override fun shareAlbum(
+        activity: Activity,
+        albumId: Long,
+        shareTitle: String,
+        shareImagePath: String,
+        shareUrlForCompat: String
+    ) {
+        val send = Intent(Intent.ACTION_SEND)
+            .setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, shareTitle)
+            .putExtra(Intent.EXTRA_TEXT, "$shareTitle $shareUrlForCompat")
+        activity.startActivity(Intent.createChooser(send, shareTitle))
+    }
+
+    override fun refreshList(refreshFlag: Int, refreshType: String) {
+        report("private_album_list_refresh", mapOf("list" to refreshFlag.toString(), "type" to refreshType))
+    }
+
+    override fun reportEvent(id: String, values: Map<String, String>) {
+        report(id, values)
+    }
+
+    override fun onPublishWithoutDetail(activity: Activity) {
+        report("private_album_publish_without_detail", emptyMap())
+    }
+
+    /** Opens the space (profile) of the user whose name was tapped. */
+    override fun prefetchAlbum(context: Context, albumId: Long) {
+        UserHelper.startUserMainActivity(context, albumId)
+    }
+
+    private fun report(id: String, values: Map<String, String>) {
+        val params = HashMap(values)
+        params["seg_c"] = segC
+        params["seg_d"] = segD
+        EventReporter.onEvent(id, params)
+    }
+}

@@ -1,0 +1,100 @@
+package com.renvozo.meitupic.modularmaterialcenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renvozo.meitupic.meltenor.core.baseentities.SubModule;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.bridge.MelteNorLauncher;
+import appserver.AppServer;
+import appserver.ServerRedirect;
+
+/** The material center's list screens, opened the way their callers open them. */
+@RunWith(RobolectricTestRunner.class)
+public class MaterialScreensTest {
+
+    private AppServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppServer.start(0);
+        System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(ServerRedirect.PROPERTY);
+        server.stop();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** MaterialCategoryFragment.openSubModule: one module's materials, its list in the first tab. */
+    @Test
+    public void materialsViewShowsTheModuleListAndGoesBack() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMaterialsView.class)
+                .putExtra("extra_title", "Mosaic")
+                .putExtra("intent_extra_sub_module_id", SubModule.MOSAIC.getSubModuleId())
+                .putExtra("key_enter_from_value_for_show_type", 0);
+        ActivityMaterialsView activity = Robolectric.buildActivity(ActivityMaterialsView.class, intent).setup().get();
+        settle();
+        RecyclerView list = activity.findViewById(android.R.id.list);
+        assertNotNull(list);
+        assertNotNull(list.getAdapter());
+        activity.findViewById(R.id.btn_back).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** MaterialCategoryFragment opens the filter center with ActivityFilterMelteNor.start. */
+    @Test
+    public void filterCenterOpensFromItsStarter() throws InterruptedException {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityFilterMelteNor.start(host);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        ActivityFilterMelteNor activity = Robolectric.buildActivity(ActivityFilterMelteNor.class, started).setup().get();
+        settle();
+        assertNotNull(activity.getSupportFragmentManager().getFragments());
+        assertTrue(!activity.getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    /** The camera's filter center and filter pack detail come from MelteNorLauncher's intents. */
+    @Test
+    public void cameraFilterCenterAndDetailOpenFromTheLauncher() throws InterruptedException {
+        Intent center = MelteNorLauncher.getCameraFilterCenterIntent(RuntimeEnvironment.getApplication())
+                .putExtra("extra_from_module", 3);
+        assertEquals(ActivityCameraFilterCenter.class.getName(), center.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(ActivityCameraFilterCenter.class, center).setup().get();
+        settle();
+        assertTrue(!a.isFinishing());
+
+        Intent detail = MelteNorLauncher.getCameraFilterDetailIntent(RuntimeEnvironment.getApplication())
+                .putExtra("intent_extra_sub_module_id", SubModule.CAMERA_ADVANCED_FILTER.getSubModuleId())
+                .putExtra("intent_extra_sub_category_id", 1L)
+                .putExtra("extra_from_module", 3);
+        assertEquals(ActivityCameraFilterDetail.class.getName(), detail.getComponent().getClassName());
+        Activity d = Robolectric.buildActivity(ActivityCameraFilterDetail.class, detail).setup().get();
+        settle();
+        assertTrue(!d.isFinishing());
+    }
+}

@@ -501,7 +501,10 @@ public final class AppServer {
      */
     private Reply material(String path, Call call) {
         JsonElement document = materials.get(path);
-        if (call.method.equals("GET")) {
+        // The app reads a document with its common parameters sent as a form (MaterialLoader).
+        boolean form = call.contentType != null && (call.contentType.startsWith("application/x-www-form-urlencoded")
+                || call.contentType.startsWith("multipart/form-data"));
+        if (call.method.equals("GET") || form) {
             return document == null ? Reply.fail(5000003, "no such material category") : Reply.ok(document);
         }
         JsonElement given = JsonParser.parseString(call.body.length == 0 ? "{}" : new String(call.body, StandardCharsets.UTF_8));

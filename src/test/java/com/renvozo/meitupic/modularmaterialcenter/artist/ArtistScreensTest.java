@@ -1,0 +1,80 @@
+package com.renvozo.meitupic.modularmaterialcenter.artist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import com.renvozo.meitupic.meltenor.core.baseentities.Category;
+import com.renvozo.meitupic.modularmaterialcenter.R;
+
+import com.renvozo.mtcommunity.SignedInCommunity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The artist pages: an artist's home, one artist album, and the artist sticker list. */
+@RunWith(RobolectricTestRunner.class)
+public class ArtistScreensTest {
+
+    /** The server stand-in, and the device id and network that every request's common parameters carry. */
+    @Rule
+    public final SignedInCommunity device = new SignedInCommunity(null);
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The material center's sticker module opens the artist home (openArtistMain). */
+    @Test
+    public void artistHomeOpensFromTheStickerModule() throws Exception {
+        // The artist's page on the server (ActivityArtistMain reads artist 666's document).
+        HttpURLConnection put = (HttpURLConnection) new URL("https://service.example/api/json/sticker_artist_uid_666.json").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write("{\"categories\":[],\"sina_url\":\"\"}".getBytes("UTF-8"));
+        assertEquals(200, put.getResponseCode());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityArtistMelteNor.openArtistMain(host, new Intent(), true);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(ActivityArtistMain.class.getName(), started.getComponent().getClassName());
+        ActivityArtistMain main = Robolectric.buildActivity(ActivityArtistMain.class, started).setup().get();
+        settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("fragment_tag_artist_main") != null);
+        main.findViewById(R.id.btn_back).performClick();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void artistAlbumDetailOpens() throws InterruptedException {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityArtistAlbumDetail.start(host, 5, Category.STICKER.getCategoryId(), true);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        ActivityArtistAlbumDetail detail = Robolectric.buildActivity(ActivityArtistAlbumDetail.class, started).setup().get();
+        settle();
+        assertFalse(detail.isFinishing());
+        assertTrue(detail.findViewById(R.id.album_download_btn) != null);
+    }
+
+    @Test
+    public void artistStickerListOpens() throws InterruptedException {
+        Intent intent = new Intent().putExtra("is_from_material_center", true);
+        intent.setClassName(org.robolectric.RuntimeEnvironment.getApplication(), ActivityArtistMelteNor.class.getName());
+        ActivityArtistMelteNor list = Robolectric.buildActivity(ActivityArtistMelteNor.class, intent).setup().get();
+        settle();
+        assertTrue(list.getMaterialListFragment() != null);
+    }
+}

@@ -2,7 +2,7 @@ package album2
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import albumapi.AlbumApi
+import app.album2.AlbumRepository as AlbumApi
 import result.AlbumCreateResult
 import com.renvozo.community.album.bean.AlbumBean
 import com.renvozo.community.album.util.PlainHttpCallback
@@ -25,22 +25,22 @@ class AlbumViewModel :ViewModel(), AlbumRepository {
         description: String?
     ): MutableLiveData<AlbumCreateResult<Any>> {
         // The outcome arrives on the LiveData returned by AlbumApi, not on albumLiveData.
-        return AlbumApi.instance.updateAlbum(albumId, name, description)
+        return AlbumApi.updateAlbum(albumId, name, description)
     }
 
     override fun loadAlbum(albumId: Long) {
        // postValue can be called from any thread, so both branches work whichever thread the
        // callback runs on. A failure carries the error text and no bean.
-       AlbumApi.instance.getAlbum(albumId, object : PlainHttpCallback<AlbumBean>() {
+       AlbumApi.getAlbum(albumId, object : PlainHttpCallback<AlbumBean?>() {
             override fun onError(statusCode: Int, errorResult: String) {
                 albumLiveData.postValue(AlbumCreateResult(false, null, errorResult))
             }
 
-            override fun onSuccess(resultBean: AlbumBean) {
+            override fun onSuccess(resultBean: AlbumBean?) {
                 albumLiveData.postValue(AlbumCreateResult(true, resultBean, null))
             }
         })
     }
 
-    override fun deleteAlbum(albumId: Long): MutableLiveData<AlbumCreateResult<Any>> = AlbumApi.instance.dismissAlbum(albumId)
+    override fun deleteAlbum(albumId: Long): MutableLiveData<AlbumCreateResult<Any>> = AlbumApi.dismissAlbum(albumId)
 }

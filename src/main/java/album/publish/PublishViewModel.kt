@@ -48,16 +48,16 @@ class PublishViewModel(
         // Video mode requires text to be non-null; image mode requires imagePaths to be non-null.
         if (isVideoMode()) {
             UploadFeedService.startVideoUploadWithCover(context, text!!, null, PublishUploadImpl(),
-                AlbumFacade.getNickname(),
+                AlbumFacade.getToken().orEmpty(),
                 if (AlbumFacade.getUserId() != 0L) AlbumFacade.getUserId().toString() else null,
-                AlbumFacade.isNightMode(),
+                AlbumFacade.isDebug(),
                 false
             )
         } else {
             UploadFeedService.startImagesUpload(context, imagePaths!!, original,
-                AlbumFacade.getNickname(),
+                AlbumFacade.getToken().orEmpty(),
                 if (AlbumFacade.getUserId() != 0L) AlbumFacade.getUserId().toString() else null,
-                AlbumFacade.isNightMode(),
+                AlbumFacade.isDebug(),
                 false)
         }
     }

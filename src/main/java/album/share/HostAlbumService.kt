@@ -24,7 +24,6 @@ import com.renvozo.community.ui.publish.viewmodel.CommunityPublishViewModel
 import com.renvozo.mtcommunity.usermain.UserHelper
 import com.renvozo.analyticswrapper.EventReporter
 import com.renvozo.toolcollection.videoeditor.DebugFlags
-import com.renvozo.util.ChannelHolder
 import logging.Logger2
 
 /**
@@ -43,8 +42,11 @@ class HostAlbumService : AlbumSdk.AlbumService {
 
     override fun isLoggedIn(): Boolean = AccountSdkFacade.isLoggedIn()
 
+    /** Opens the app's login unless the user is signed in already. */
     override fun login(activity: FragmentActivity, listener: AlbumLoginCallback?) {
-        AccountSdkFacade.startLogin(activity)
+        if (!isLoggedIn()) {
+            AccountSdkFacade.startLogin(activity)
+        }
     }
 
     override fun loginWithCallback(activity: Activity, callback: ActionCallback?) {
@@ -97,7 +99,8 @@ class HostAlbumService : AlbumSdk.AlbumService {
 
     override fun getAppKey(): String = GlobalState.getAppKey()
 
-    override fun getChannel(): String = ChannelHolder.getChannel()
+    /** The album requests' base URL when it is not empty (AlbumHttpClient): the album service's own. */
+    override fun getChannel(): String = ""
 
     override fun hasPermission(): Boolean = ContextCompat.checkSelfPermission(
         AlbumSdk.application, Manifest.permission.WRITE_EXTERNAL_STORAGE

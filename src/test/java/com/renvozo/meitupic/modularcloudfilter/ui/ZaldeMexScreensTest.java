@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import com.renvozo.meitupic.modularcloudfilter.R;
 import com.renvozo.meitupic.modularcloudfilter.util.ZaldeMexUtils;
+import cloud.evvelor.ZaldeMexConfig;
+import com.renvozo.face.ext.MTFaceData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +45,12 @@ public class ZaldeMexScreensTest {
 
     @Test
     public void processPageOpensTheResultPage() {
+        // The home page hands the chosen effect's settings on, and the picked photo's faces are
+        // found, before the photo is processed.
+        ZaldeMexConfig.applyJson("{\"categoryId\":3,\"isSketchSelfie\":false,\"redEnvelope\":false}");
+        ZaldeMexConfig.FaceState.secondFace = new MTFaceData();
         Intent intent = ZaldeMexUtils.getProcessIntent(false, "ZaldeMex/process.html");
+        assertEquals(ZaldeMexProcessActivity.class.getName(), intent.getComponent().getClassName());
         ZaldeMexProcessActivity process = Robolectric.buildActivity(ZaldeMexProcessActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(process.findViewById(R.id.cloud_evvelor_fragment));

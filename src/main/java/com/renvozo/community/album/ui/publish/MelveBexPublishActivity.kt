@@ -284,9 +284,9 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
                     activity,
                     uploadFeed,
                     impl,
-                    it.getNickname(),
+                    it.getToken().orEmpty(),
                     if (it.getUserId() != 0L) it.getUserId().toString() else null,
-                    it.isNightMode(),
+                    it.isDebug(),
                     isCommunity = false,
                     uploadListener = this
                 )
@@ -566,13 +566,15 @@ internal class MelveBexPublishActivity : MelveBexBaseActivity(),
 
     class LoginToUploadAndPublish(fragment: MelveBexPublishActivity) : WeakCallback<MelveBexPublishActivity>(fragment) {
         /**
-         * The login is started only when the weakly held activity is still available.
+         * Runs once the user is signed in (AlbumFacade.runAfterLogin), while the weakly held
+         * activity is still available: the feed is uploaded and published.
          */
         override fun onTargetReady(ref: MelveBexPublishActivity) {
             ActivityExtension.withActivity(ref) {
                 AlbumFacade.login(it, object :
                     AlbumLoginCallback {
                 })
+                UploadAndPublishCallback(ref).invoke(it)
             }
         }
     }

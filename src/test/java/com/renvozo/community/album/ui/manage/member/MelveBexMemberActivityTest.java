@@ -1,0 +1,61 @@
+package com.renvozo.community.album.ui.manage.member;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.renvozo.community.album.R;
+import com.renvozo.mtcommunity.SignedInCommunity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/** The owner manages a private album: its members and name load, and a new name is saved. */
+@RunWith(RobolectricTestRunner.class)
+public class MelveBexMemberActivityTest {
+
+    @Rule
+    public final SignedInCommunity community = new SignedInCommunity("album-owner");
+
+    private static JsonObject call(String path, String form) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL("https://albumservice.example/api/" + path).openConnection();
+        post.setRequestMethod("POST");
+        post.setRequestProperty("Access-Token", "album-owner");
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        post.setDoOutput(true);
+        post.getOutputStream().write(form.getBytes("UTF-8"));
+        return JsonParser.parseReader(new InputStreamReader(post.getInputStream(), "UTF-8")).getAsJsonObject().getAsJsonObject("data");
+    }
+
+    @Test
+    public void ownerRenamesTheAlbum() throws Exception {
+        long albumId = call("album/create.json", "album_name=Trip").get("album_id").getAsLong();
+        Activity detail = Robolectric.buildActivity(Activity.class).setup().get();
+        MelveBexMemberActivity.Navigator.start(detail, albumId, MemberOperation.MANAGE);
+        Intent started = shadowOf(detail).getNextStartedActivity();
+        MelveBexMemberActivity manage = Robolectric.buildActivity(MelveBexMemberActivity.class, started).setup().get();
+        EditText name = manage.findViewById(R.id.melveBexMemberAlbumNameEt);
+        SignedInCommunity.waitFor(() -> "Trip".contentEquals(name.getText()));
+        assertEquals("Trip", name.getText().toString());
+
+        name.setText("Trip 2019");
+        Thread.sleep(350);
+        manage.findViewById(R.id.melveBexMemberFinishBtn).performClick();
+        SignedInCommunity.waitFor(manage::isFinishing);
+        assertTrue(manage.isFinishing());
+        assertEquals("Trip 2019", call("album/get.json", "album_id=" + albumId).get("album_name").getAsString());
+    }
+}

@@ -14,4 +14,12 @@ public class ItemTypes {
 
     public static final int nine = 9;
     public static final int ten = 10;
+
+    /**
+     * The bindable properties of the publish bindings; ids follow the properties' alphabetical
+     * order, after none (every property).
+     */
+    public static final int pageViewModel = four;
+    public static final int publishViewModel = nine;
+    public static final int topicViewModel = ten;
 }

@@ -114,10 +114,10 @@ public abstract class PublishBinding extends ViewDataBinding {
   public final LinearLayout publishToolBarContainer;
 
   @Bindable
-  protected PublishEventListener publishViewModel;
+  protected PublishEventListener mPublishViewModel;
 
   @Bindable
-  protected PublishViewModelApi topicViewModel;
+  protected PublishViewModelApi mTopicViewModel;
 
   /**
    * _bindingComponent and _localFieldCount go unchanged to ViewDataBinding. The views are stored

@@ -19,7 +19,7 @@ import com.renvozo.community.bean.LocationBean;
 import com.renvozo.community.ui.publish.viewmodel.PublishEventListener;
 import com.renvozo.community.ui.publish.viewmodel.PublishViewModelApi;
 import com.renvozo.mtcommunity.R;
-import community2.BR;
+import community2.ItemTypes;
 
 /**
  * Binding for the publish screen. Two variables feed it: a PublishEventListener that receives
@@ -127,7 +127,7 @@ public class PublishBinding2 extends PublishBinding  {
         }
         // Observers of the bindable property are notified first, then a rebind is scheduled rather
         // than run right away.
-        notifyPropertyChanged(BR.publishViewModel);
+        notifyPropertyChanged(ItemTypes.publishViewModel);
         super.requestRebind();
     }
 
@@ -141,7 +141,7 @@ public class PublishBinding2 extends PublishBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x20L;
         }
-        notifyPropertyChanged(BR.topicViewModel);
+        notifyPropertyChanged(ItemTypes.topicViewModel);
         super.requestRebind();
     }
 
@@ -229,10 +229,10 @@ public class PublishBinding2 extends PublishBinding  {
         // Returns false for ids this layout does not declare, so the caller can tell that the
         // variable was ignored.
         boolean variableSet = true;
-        if (BR.publishViewModel == variableId) {
+        if (ItemTypes.publishViewModel == variableId) {
             setPublishViewModel((PublishEventListener) variable);
         }
-        else if (BR.topicViewModel == variableId) {
+        else if (ItemTypes.topicViewModel == variableId) {
             setTopicViewModel((PublishViewModelApi) variable);
         }
         else {
@@ -260,7 +260,7 @@ public class PublishBinding2 extends PublishBinding  {
     private boolean onBooleanChanged(MutableLiveData<Boolean> TopicViewModelBoolean, int fieldId) {
         // Only whole-object notifications mark the field dirty; any other fieldId is ignored and
         // returns false.
-        if (fieldId == BR._all) {
+        if (fieldId == ItemTypes.none) {
             synchronized(this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -269,7 +269,7 @@ public class PublishBinding2 extends PublishBinding  {
         return false;
     }
     private boolean onTitleTextChanged(MutableLiveData<String> TopicViewModelText, int fieldId) {
-        if (fieldId == BR._all) {
+        if (fieldId == ItemTypes.none) {
             synchronized(this) {
                 mDirtyFlags |= 0x2L;
             }
@@ -278,7 +278,7 @@ public class PublishBinding2 extends PublishBinding  {
         return false;
     }
     private boolean onLocationChanged(MutableLiveData<LocationBean> topicViewModelLocation, int fieldId) {
-        if (fieldId == BR._all) {
+        if (fieldId == ItemTypes.none) {
             synchronized(this) {
                 mDirtyFlags |= 0x4L;
             }
@@ -287,7 +287,7 @@ public class PublishBinding2 extends PublishBinding  {
         return false;
     }
     private boolean onContentTextChanged(MutableLiveData<String> TopicViewModelText, int fieldId) {
-        if (fieldId == BR._all) {
+        if (fieldId == ItemTypes.none) {
             synchronized(this) {
                 mDirtyFlags |= 0x8L;
             }

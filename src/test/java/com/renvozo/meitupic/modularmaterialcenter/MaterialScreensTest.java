@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.renvozo.meitupic.meltenor.core.baseentities.Category;
 import com.renvozo.meitupic.meltenor.core.baseentities.SubModule;
+import com.renvozo.toolcollection.videoeditor.utils.WebH5Constants;
+import com.renvozo.webview.mtscript.OpenWebViewConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,5 +101,22 @@ public class MaterialScreensTest {
         Activity d = Robolectric.buildActivity(ActivityCameraFilterDetail.class, detail).setup().get();
         settle();
         assertTrue(!d.isFinishing());
+    }
+
+    /** WebH5Constants' intro intent (implicit action) opens the intro page, which reopens itself for nested pages. */
+    @Test
+    public void introPageResolvesFromItsActionAndOpensNestedPages() {
+        Intent intent = WebH5Constants.getCategoryIntroActivityIntent(RuntimeEnvironment.getApplication(), Category.FILTER, 0);
+        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(ActivityIntroMelteNor.class.getName(), resolved.activityInfo.name);
+        ActivityIntroMelteNor intro = Robolectric.buildActivity(ActivityIntroMelteNor.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, intro.findViewById(R.id.rl_webview_top).getVisibility());
+
+        intro.onOpenWebViewActivity(intro, true, "/MelteNor/detail.html?id=3", "{}", new OpenWebViewConfig());
+        Intent nested = shadowOf(intro).getNextStartedActivity();
+        assertEquals(ActivityIntroMelteNor.class.getName(), nested.getComponent().getClassName());
+        assertEquals("MelteNor", nested.getStringExtra("EXTRA_LOCAL_MODULAR"));
+        assertEquals("detail.html", nested.getStringExtra("EXTRA_LOCAL_INDEX_RELATIVE_PATH"));
     }
 }

@@ -1,0 +1,48 @@
+package com.renvozo.meitupic.framework.js;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.renvozo.album2.ui.AlbumActivity;
+import com.renvozo.framework.R;
+import com.renvozo.meitupic.framework.web.WebviewH5Activity;
+import com.renvozo.toolcollection.videoeditor.MainActivity;
+import com.renvozo.webview.core.CommonWebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A banner or cloud page's commands: home, tool links through the dispatcher, back, and unknown ones. */
+@RunWith(RobolectricTestRunner.class)
+public class JsCommandRouterTest {
+
+    @Test
+    public void pageCommandsGoHomeOpenToolsAndGoBack() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), WebviewH5Activity.class)
+                .putExtra("EXTRA_ONLINE_HTML_FILE", "https://h5.example/banner.html");
+        WebviewH5Activity page = Robolectric.buildActivity(WebviewH5Activity.class, open).setup().get();
+        CommonWebView web = page.findViewById(R.id.common_web_view);
+        JsCommandRouter router = new JsCommandRouter(page, web);
+
+        assertTrue(router.handleCommand(web, Uri.parse("mtcommand://goHome")));
+        Intent home = shadowOf(page).getNextStartedActivity();
+        assertEquals("com.renvozo.intent.action.GO_HOME", home.getAction());
+        assertEquals(MainActivity.class.getName(),
+                page.getPackageManager().resolveActivity(home, 0).activityInfo.name);
+
+        assertTrue(router.handleCommand(web, Uri.parse("meituxiuxiu://meihua/mosaic")));
+        assertEquals(AlbumActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+        assertFalse(router.handleCommand(web, Uri.parse("mtcommand://no_such_command")));
+        assertTrue(router.handleCommand(web, Uri.parse("mtcommand://goBack")));
+        assertTrue(page.isFinishing());
+    }
+}

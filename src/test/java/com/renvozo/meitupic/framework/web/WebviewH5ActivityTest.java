@@ -1,0 +1,42 @@
+package com.renvozo.meitupic.framework.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.renvozo.album2.ui.AlbumActivity;
+import com.renvozo.framework.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The in-app H5 page loads its address, and a tool link on it opens that tool's photo picker. */
+@RunWith(RobolectricTestRunner.class)
+public class WebviewH5ActivityTest {
+
+    @Test
+    public void pageLoadsAndItsToolLinkOpensTheAlbum() {
+        String page = "https://h5.example/activity/index.html";
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), WebviewH5Activity.class)
+                .putExtra("EXTRA_ONLINE_HTML_FILE", page);
+        WebviewH5Activity activity = Robolectric.buildActivity(WebviewH5Activity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        WebView web = activity.findViewById(R.id.common_web_view);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(page));
+
+        // The page follows a link to the mosaic tool: the photo picker opens for it.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "meituxiuxiu://meihua/mosaic"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AlbumActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(103L, started.getLongExtra("extra_function_on_module_id", 0));
+        assertEquals(1007L, started.getLongExtra("extra_function_on_category_id", 0));
+    }
+}

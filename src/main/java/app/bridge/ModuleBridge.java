@@ -235,10 +235,10 @@ public class ModuleBridge {
     }
     // endregion
 
-    // region com.renvozo.view.web.utils.WebH5Constants
+    // region com.renvozo.toolcollection.videoeditor.utils.WebH5Constants
     public static Intent getMelteNorActivityIntent(Activity activity, Category category, boolean isUseDownloadAll) {
         try {
-            final Class<?> clazz = Class.forName("com.renvozo.view.web.utils.WebH5Constants");
+            final Class<?> clazz = Class.forName("com.renvozo.toolcollection.videoeditor.utils.WebH5Constants");
             final Method method = clazz.getMethod("getMelteNorActivityIntent",
                     Activity.class, Category.class, boolean.class);
             method.setAccessible(true);
@@ -255,7 +255,7 @@ public class ModuleBridge {
 
     public static void handleMeiyinUri(Context context, Uri uri) {
         try {
-            final Class<?> clazz = Class.forName("com.renvozo.view.web.utils.WebH5Constants");
+            final Class<?> clazz = Class.forName("com.renvozo.toolcollection.videoeditor.utils.WebH5Constants");
             final Method method = clazz.getMethod("handleMeiyinUri", Context.class, Uri.class);
             method.setAccessible(true);
             method.invoke(null, context, uri);

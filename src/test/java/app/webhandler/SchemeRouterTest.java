@@ -45,6 +45,9 @@ public class SchemeRouterTest {
         assertTrue(CommandDispatcher.handleCommandUrl(host, "meituxiuxiu://home"));
         assertEquals(MainActivity.class.getName(), opened(host));
 
+        assertTrue(CommandDispatcher.handleCommandUrl(host, "meituxiuxiu://AutoBeauty"));
+        assertEquals("AutoBeauty_new", shadowOf(host).getNextStartedActivity().getStringExtra("EXTRA_LOCAL_MODULAR"));
+
         assertTrue(CommandDispatcher.handleCommandUrl(host, "mtcommand://close"));
         assertTrue(host.isFinishing());
     }

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 public class JsCommandRouterTest {
 
     @Test
-    public void pageCommandsGoHomeOpenToolsAndGoBack() {
+    public void pageCommandsGoHomeOpenToolsAndGoBack() throws InterruptedException {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), WebviewH5Activity.class)
                 .putExtra("EXTRA_ONLINE_HTML_FILE", "https://h5.example/banner.html");
         WebviewH5Activity page = Robolectric.buildActivity(WebviewH5Activity.class, open).setup().get();
@@ -38,6 +38,8 @@ public class JsCommandRouterTest {
         assertEquals(MainActivity.class.getName(),
                 page.getPackageManager().resolveActivity(home, 0).activityInfo.name);
 
+        // The scheme router runs one command class at most once a second (wall clock).
+        Thread.sleep(1100);
         assertTrue(router.handleCommand(web, Uri.parse("meituxiuxiu://meihua/mosaic")));
         assertEquals(AlbumActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class WebviewH5ActivityTest {
 
     @Test
-    public void pageLoadsAndItsToolLinkOpensTheAlbum() {
+    public void pageLoadsAndItsToolLinkOpensTheAlbum() throws InterruptedException {
         String page = "https://h5.example/activity/index.html";
         Intent open = new Intent(RuntimeEnvironment.getApplication(), WebviewH5Activity.class)
                 .putExtra("EXTRA_ONLINE_HTML_FILE", page);
@@ -32,7 +32,9 @@ public class WebviewH5ActivityTest {
         WebView web = activity.findViewById(R.id.common_web_view);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(page));
 
-        // The page follows a link to the mosaic tool: the photo picker opens for it.
+        // The page follows a link to the mosaic tool: the photo picker opens for it. The scheme
+        // router runs one command class at most once a second (wall clock).
+        Thread.sleep(1100);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "meituxiuxiu://meihua/mosaic"));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(AlbumActivity.class.getName(), started.getComponent().getClassName());

@@ -44,7 +44,7 @@ public class CursorMapper {
                 String tableName = annotation.value();
 
                 if (!TextUtils.isEmpty(tableName)) {
-                    Cursor c = MelteNorDbHelper.getInstance().query("SELECT * FROM " + tableName);
+                    Cursor c = MelteNorDbHelper.getInstance().queryTable(tableName);
                     if (c != null) {
                         // Binds the host's own ColumnMeta fields from the table named on its
                         // class.
@@ -76,7 +76,7 @@ public class CursorMapper {
 
                         if (!TextUtils.isEmpty(tableName)) {
                             Cursor c = MelteNorDbHelper.getInstance()
-                                    .query("SELECT * FROM " + tableName);
+                                    .queryTable(tableName);
                             if (c != null) {
                                 fillList(c, f, list);
                                 c.close();
@@ -103,7 +103,7 @@ public class CursorMapper {
 
                         if (!TextUtils.isEmpty(tableName)) {
                             Cursor c = MelteNorDbHelper.getInstance()
-                                    .query("SELECT * FROM " + tableName);
+                                    .queryTable(tableName);
                             // Only the first row is used for a single-object field.
                             if (c.moveToFirst()) {
                                 bindCursor(o, c);

@@ -161,6 +161,14 @@ public class MelteNorDbHelper extends OrmHelper {
     }
 
     /**
+     * The rows that a FieldKey names: a table's rows, or the rows of the SELECT it holds (as the
+     * font list's key does).
+     */
+    public Cursor queryTable(String key) {
+        return query(key.regionMatches(true, 0, "SELECT ", 0, 7) ? key : "SELECT * FROM " + key);
+    }
+
+    /**
      * The stored download rows of entity (their MATERIAL_ID keys in DOWNLOAD_STATUS); empty when
      * the entity has no id or no row yet.
      */

@@ -236,7 +236,7 @@ public abstract class AbsHandController {
 
     public void commit(@Nullable Callback2 callback) {
         // END ADJUST
-        glController.bindGestures();
+        glController.bindTouchListener();
         if (fromOpenGL) {
             renderLastStepWithCache();
         } else {
@@ -251,7 +251,7 @@ public abstract class AbsHandController {
 
     public void save(@Nullable Callback2 callback) {
         // END ADJUST
-        glController.bindGestures();
+        glController.bindTouchListener();
         // A new native step is captured only if a nonzero intensity was applied. Otherwise the
         // last step is just re-rendered.
         if (hasAdjustment) {

@@ -463,6 +463,18 @@ public abstract class ScrawlGLView<Tune extends AbsBaseScrawlGroup> extends Base
         tuneGroup.setRotation(v);
     }
 
+    /** Records the stroke that starts now as one step of the current scrawl mode. */
+    public void pushScrawlStep() {
+        fboStack.addSteps(scrawlMode);
+    }
+
+    /** The strength level's alpha: the most a stroke's mask may reach, for groups that cap it. */
+    public void setLevelAlpha(float alpha) {
+        if (tuneGroup.updateStrength(alpha)) {
+            surfaceView.requestRender();
+        }
+    }
+
     public void setStateListener(ScrawlListener listener) {
         this.stateListener = listener;
     }

@@ -2,7 +2,10 @@ package com.renvozo.util;
 
 import android.graphics.RectF;
 
+import com.renvozo.core.face.InterPoint;
+import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.face.ext.MTFaceData;
+import com.renvozo.image_process.types.FaceUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +60,15 @@ public final class FaceDataManager {
         int keep = selectedIndex;
         setFaceData(data, width, height);
         selectedIndex = keep < getFaceCount() ? keep : 0;
+    }
+
+    /** The effect engine's points of the held faces (none without faces). */
+    public synchronized InterPoint getInterPoint() {
+        InterPoint points = new InterPoint();
+        if (faceData != null) {
+            points.run(NativeBitmap.createBitmap(), FaceUtil.toEffectFaceData(faceData));
+        }
+        return points;
     }
 
     public synchronized MTFaceData getFaceData() {

@@ -336,7 +336,7 @@ public class RemoveWrinkleListener implements View.OnTouchListener {
 					downX = x;
 					downY = y;
 					mWrinkleView.setTouchActive(true);
-					mWrinkleView.moveStroke(downX, downY);
+					mWrinkleView.drawQuadStroke(downX, downY);
 					mTouchRect.offsetTo(x - mBubbleSize, y - mBubbleSize);
 				}
 				mPopupWindow.update(mPopupOffset.x, paddingSize, -1, -1);

@@ -25,4 +25,8 @@ public class BeautyProcessor {
     public static boolean skinBeauty(NativeBitmap image1, EffectFaceData faceData1, InterPoint points1, boolean value1, float value2) {
         return false;
     }
+
+    public static boolean skinBeautyInternational(NativeBitmap image1, EffectFaceData faceData1, InterPoint points1, int value1, float value2) {
+        return false;
+    }
 }

@@ -105,6 +105,23 @@ public class DoubleBuffer {
         fboB = fbo;
     }
 
+    /**
+     * After a pass that rendered the cache into B: B and the cache trade places (textures and
+     * framebuffers), so the cache holds the result, the next pass's input. A result that is not B
+     * changes nothing. keepB is the callers' flag; the trade is the same either way.
+     */
+    public void swapB_Cache(int resultTexture, boolean keepB) {
+        if (resultTexture != textureB || textureB == 0 || textureCache == 0) {
+            return;
+        }
+        int texture = textureCache;
+        textureCache = textureB;
+        textureB = texture;
+        int fbo = fboCache;
+        fboCache = fboB;
+        fboB = fbo;
+    }
+
     public boolean isTextureAValid() {
         return textureA != 0;
     }

@@ -16,4 +16,14 @@ public class CacheUtil {
     public static NativeBitmap cache2image(String path) {
         return MteImageLoader.loadImageFromFileToNativeBitmap(path, -1, false, true);
     }
+
+    /** Reads the cached image at path into dst; false when there is none. */
+    public static boolean cache2image(String path, NativeBitmap dst) {
+        NativeBitmap image = cache2image(path);
+        if (image == null || dst == null) {
+            return false;
+        }
+        dst.setImage(image.getImage());
+        return true;
+    }
 }

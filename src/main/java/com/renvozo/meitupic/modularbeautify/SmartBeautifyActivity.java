@@ -293,8 +293,7 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
         beautifyEngine.setSkinAlpha((int) (snowAlpha * 100));
         beautifyEngine.setWhitenLevel((int) (whitenStrength * 100));
         beautifyEngine.setSmoothLevel((int) (blurStrength * 100));
-        // Filter intensity gets the level factor itself, unscaled.
-        beautifyEngine.setFilterIntensity(levelStrength);
+        beautifyEngine.setFilterIntensity((int) (levelStrength * 100));
     }
 
     public void applyBrightEyes(ImageProcessPipeline pipeline) {
@@ -375,7 +374,7 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
         }
         stringBuilder.append("\b").append(smoothVal);
 
-        new MergeStatItem("03016", stringBuilder.toString()).send();
+        new MergeStatItem("03016", stringBuilder.toString()).report();
 
         // 性别分类
         MTFaceData faceData = processProcedure.mProcessPipeline.getFaceData();
@@ -417,14 +416,14 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
                 } finally {
                     // Runs whether or not the commit threw; the screen always finishes here.
                     ImageProcessMonitor.Companion.getInstance().recordAction("一键美颜", selectedEffectId + "", null, processProcedure);
-                    progressDialog8.closeDialog();
+                    progressDialog8.dismissDialog();
                     progressDialog8 = null;
                     finish();
                     finishing = false;
                 }
             }
         };
-        progressDialog8.showAndRun();
+        progressDialog8.show();
     }
 
     public void runPipelineSync() {
@@ -556,7 +555,7 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
     }
 
     private void initLevelAndFilters(Bundle savedInstanceState) {
-        ModuleDownloadManager.getInstance().requestModules(new ValueListener() {
+        ModuleDownloadManager.getInstance().startDownload(new ValueListener() {
             @Override
             public void onIndexChanged(int newIndex) {
 
@@ -765,12 +764,12 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
                 } finally {
                     // Cleared on every exit path, including the early returns above.
                     finishing = false;
-                    progressDialog8.closeDialog();
+                    progressDialog8.dismissDialog();
                     progressDialog8 = null;
                 }
             }
         };
-        progressDialog8.showAndRun();
+        progressDialog8.show();
     }
 
     private void selectFilter(int newIndex) {
@@ -798,8 +797,8 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
 
         setContentView(R.layout.meitu_autobeautify__activity_smartbeautify);
 
-        ButtonLayoutHelper.setupDecorView(getWindow().getDecorView());
-        ButtonLayoutHelper.adjustDecorView(getWindow().getDecorView());
+        ButtonLayoutHelper.applyDeviceLayout(getWindow().getDecorView());
+        ButtonLayoutHelper.doubleControlBarMargin(getWindow().getDecorView());
 
         // Order matters: the parameter tables load before anything reads them, and views exist
         // before initLevelAndFilters checks radio buttons and fills the list.
@@ -812,7 +811,7 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
         // selectFilter.
         selectedEffectId = filterAdapter.filters.get(selectedPosition).filterIndex;
 
-        adHelper = BeautyModularAdHelper.create(this);
+        adHelper = BeautyModularAdHelper.attach(this);
 
     }
 
@@ -832,7 +831,7 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
 
             applyConfiguration();
 
-            beautifyEngine.scheduleFilter(item.filterIndex, 0, subitemPrefix + File.separator + "filterConfig.plist", subitemPrefix, item.intensity);
+            beautifyEngine.applyFilterData(item.filterIndex, 0, subitemPrefix + File.separator + "filterConfig.plist", subitemPrefix, item.intensity);
             beautifyEngine.requestFrameIfIdle(false);
 
             PugLog.recordLevel1("PictureData", "applyEffectTexture");
@@ -934,7 +933,7 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
             BitmapRecycler.recycle(previewBitmap);
             BitmapRecycler.recycle(originalBitmap);
             if (progressDialog8 != null) {
-                progressDialog8.closeDialog();
+                progressDialog8.dismissDialog();
                 progressDialog8 = null;
             }
             System.gc();
@@ -1021,10 +1020,10 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
             }
         }
 
-        // selectionIndex 0, 1, 2 checks slight, general, extreme; -1 and other values keep the
+        // typeId 0, 1, 2 checks slight, general, extreme; -1 and other values keep the
         // current choice. These checks come from code, so cosmeticLevel itself is not changed by
         // them.
-        switch (selectionIndex) {
+        switch (typeId) {
             case -1:
                 break;
             case 0:
@@ -1079,8 +1078,8 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
     }
 
     public void applyIntensity(int intensity) {
-        beautifyEngine.setFilterAlpha(intensity);
-        beautifyEngine.requestRender();
+        beautifyEngine.setFilterIntensity(intensity);
+        beautifyEngine.requestFrame();
     }
 
     @Override
@@ -1159,7 +1158,7 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
                 } catch (Exception e) {
                     PugLog.recordThrowable(TIP, e);
                 } finally {
-                    progressDialog8.closeDialog();
+                    progressDialog8.dismissDialog();
                     progressDialog8 = null;
                     if (intent != null) {
                         setResult(RESULT_OK, intent);
@@ -1169,7 +1168,7 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
                 }
             }
         };
-        progressDialog8.showAndRun();
+        progressDialog8.show();
     }
 
     @Override
@@ -1405,7 +1404,7 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
      */
     private void refreshAd() {
         if (adHelper != null) {
-            adHelper.refresh();
+            adHelper.resumeAd();
         }
     }
 

@@ -130,7 +130,7 @@ public class BeautyModularAdHelper implements LifecycleObserver {
 		ViewAnimUtils.simulateTouchAtCenter(adLayout);
 	}
 
-	private void resumeAd() {
+	public void resumeAd() {
 		if (adLayout != null) {
 			adLayout.refresh();
 		}

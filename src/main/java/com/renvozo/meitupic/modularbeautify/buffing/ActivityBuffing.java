@@ -784,7 +784,7 @@ public class ActivityBuffing extends AbsRedirectModuleActivity implements View.O
     private void showLevelHint() {
         if (ChangeLevelTipsHelper.shouldShowTips()) {
             ChangeLevelTipsHelper tips = new ChangeLevelTipsHelper(this);
-            tips.setTipsListener(new ChangeLevelTipsHelper.ChangeLevelTipsListener() {
+            tips.setListener(new ChangeLevelTipsHelper.ChangeLevelTipsListener() {
                 @Override
                 public void onShow() {
                     PugLog.recordLevel1(TAG, "onShow");
@@ -835,14 +835,14 @@ public class ActivityBuffing extends AbsRedirectModuleActivity implements View.O
             PugLog.recordLevel1(TAG, "onClick: " + position);
             applyStrength(position / 4.0f);
 
-            upShowView.d();
+            upShowView.show();
         }
 
         @Override
         public void onPositionScrolled(float value) {
             PugLog.recordLevel1(TAG, "onMoveValue: " + value);
             applyStrength(value);
-            upShowView.d();
+            upShowView.show();
         }
 
         @Override
@@ -851,7 +851,7 @@ public class ActivityBuffing extends AbsRedirectModuleActivity implements View.O
         }
 
         private void hidePreview() {
-            upShowView.a();
+            upShowView.hide();
 
         }
 

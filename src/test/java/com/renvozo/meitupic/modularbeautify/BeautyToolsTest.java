@@ -1,0 +1,76 @@
+package com.renvozo.meitupic.modularbeautify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.renvozo.framework.R;
+import com.renvozo.meitupic.modularbeautify.buffing.ActivityBuffing;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The beauty tools that share the hub's ad slot: each opens from the hub on the picked picture. */
+@RunWith(RobolectricTestRunner.class)
+public class BeautyToolsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private <T extends Activity> T open(int label, Class<T> tool) throws Exception {
+        Intent intent = BrightEyesActivityTest.toolIntentFromHub(folder, label);
+        assertEquals(tool.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(tool, intent).setup().get();
+    }
+
+    private static void cancelCloses(Activity activity) throws InterruptedException {
+        activity.findViewById(R.id.btn_cancel).performClick();
+        for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void oneTapBeauty() throws Exception {
+        cancelCloses(open(R.string.hub_tool_smart_beauty, SmartBeautifyActivity.class));
+    }
+
+    @Test
+    public void skinSmoothing() throws Exception {
+        cancelCloses(open(R.string.hub_tool_buffing, ActivityBuffing.class));
+    }
+
+    @Test
+    public void skinTone() throws Exception {
+        cancelCloses(open(R.string.hub_tool_skin_color, ActivitySkinColorAdjust.class));
+    }
+
+    @Test
+    public void acne() throws Exception {
+        cancelCloses(open(R.string.hub_tool_acne, QuDouQuBanActivity.class));
+    }
+
+    @Test
+    public void biggerEyes() throws Exception {
+        cancelCloses(open(R.string.hub_tool_zoom_eyes, ZoomEyesActivity.class));
+    }
+
+    @Test
+    public void darkCircles() throws Exception {
+        cancelCloses(open(R.string.hub_tool_dark_circles, RemoveBlackEyesActivity.class));
+    }
+
+    @Test
+    public void wrinkles() throws Exception {
+        cancelCloses(open(R.string.hub_tool_wrinkle, RemoveWrinkleActivity.class));
+    }
+}

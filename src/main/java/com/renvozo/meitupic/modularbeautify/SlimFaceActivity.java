@@ -405,7 +405,7 @@ public class SlimFaceActivity extends MTImageProcessActivity implements View.OnC
         SlimFaceListener slimFaceListener = new SlimFaceListener(this, slimFaceView);
         slimFaceListener.setListener(new SlimFaceListener.OnSlimStateListener() {
             @Override
-            public void onLongPress5() {
+            public void onLongPress() {
                 if (operateMode == OperateMode.AUTO) {
                     if (contrastButton != null) {
                         contrastButton.setPressed(true);
@@ -893,7 +893,7 @@ public class SlimFaceActivity extends MTImageProcessActivity implements View.OnC
 
     /*显示选择的人脸框*/
     private void refreshFaceIntensity(int index) {
-        slimFaceView.setFitScale2(FaceDataManager.getInstance().getFaceRect(index));  //显示选择的人脸框
+        slimFaceView.fitRect(FaceDataManager.getInstance().getFaceRect(index));  //显示选择的人脸框
         slimFaceView.invalidate();
     }
 
@@ -1120,7 +1120,7 @@ public class SlimFaceActivity extends MTImageProcessActivity implements View.OnC
                 return;
             }
 
-            slimFaceView.penPreviewVisible = false;
+            slimFaceView.showCenter = false;
             slimFaceView.invalidate();
         }
 
@@ -1130,7 +1130,7 @@ public class SlimFaceActivity extends MTImageProcessActivity implements View.OnC
                 return;
             }
 
-            slimFaceView.penPreviewVisible = true;
+            slimFaceView.showCenter = true;
             setPenSize(f * 4);
         }
 
@@ -1140,7 +1140,7 @@ public class SlimFaceActivity extends MTImageProcessActivity implements View.OnC
                 return;
             }
 
-            slimFaceView.penPreviewVisible = true;
+            slimFaceView.showCenter = true;
             setPenSize((float) (index));
         }
 

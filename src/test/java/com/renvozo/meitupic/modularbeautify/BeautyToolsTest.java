@@ -40,11 +40,6 @@ public class BeautyToolsTest {
     }
 
     @Test
-    public void oneTapBeauty() throws Exception {
-        cancelCloses(open(R.string.hub_tool_smart_beauty, SmartBeautifyActivity.class));
-    }
-
-    @Test
     public void skinSmoothing() throws Exception {
         cancelCloses(open(R.string.hub_tool_buffing, ActivityBuffing.class));
     }

@@ -32,6 +32,17 @@ public class BrightEyesActivityTest {
 
     /** The hub opened on a picked picture, as the album hands it on; the tool button labelled label clicked. */
     public static Intent toolIntentFromHub(TemporaryFolder folder, int label) throws Exception {
+        // The image engines' native libraries are absent here: the tool's background start meets them
+        // (image classifier) after the test; their link errors are printed instead of reaching the
+        // crash reporter, which would exit the test JVM.
+        Thread.UncaughtExceptionHandler crashReporter = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (e instanceof UnsatisfiedLinkError) {
+                e.printStackTrace();
+            } else if (crashReporter != null) {
+                crashReporter.uncaughtException(thread, e);
+            }
+        });
         File file = folder.newFile("picked.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

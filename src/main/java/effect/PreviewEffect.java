@@ -23,7 +23,7 @@ public abstract class PreviewEffect {
     protected boolean drawEnabled;
     /** Set while a finger drags the overlay. */
     protected boolean dragEnabled;
-    private final Paint imagePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    protected final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
     public PreviewEffect(CompoundEffectPreview preview) {
         this.detailLayout = preview;
@@ -85,7 +85,7 @@ public abstract class PreviewEffect {
         float left = viewInfo.getOffsetX();
         float top = viewInfo.getOffsetY();
         canvas.drawBitmap(bitmap, null, new RectF(left, top, left + bitmap.getWidth() * viewInfo.getScale(),
-                top + bitmap.getHeight() * viewInfo.getScale()), imagePaint);
+                top + bitmap.getHeight() * viewInfo.getScale()), paint);
         return true;
     }
 

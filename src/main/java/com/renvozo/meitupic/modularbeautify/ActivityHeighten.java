@@ -314,7 +314,7 @@ public class ActivityHeighten extends CompoundEffectActivityBase implements View
         final int baseTop = topLine.getOffsetTop();
         final int baseBottom = bottomLine.getOffsetTop();
         final int stretchIndicateWidth = ori.getWidth();
-        indicateBlock.setIndicateRect(topLine.getRect().left, baseTop, stretchIndicateWidth, baseBottom - baseTop);
+        indicateBlock.updateLayout(topLine.getRect().left, baseTop, stretchIndicateWidth, baseBottom - baseTop);
     }
 
     /**
@@ -403,7 +403,7 @@ public class ActivityHeighten extends CompoundEffectActivityBase implements View
                 // When both bounds collapse to the same row, the end is moved down one row so the
                 // range is never empty.
                 int end = start == bottom ? start + 1 : bottom;
-                slice.setStretchRange(start, end);
+                slice.setSliceBounds(start, end);
             } catch (EffectLinearStretch.InvalidStretchParameterException e) {
                 e.printStackTrace();
             }
@@ -431,7 +431,7 @@ public class ActivityHeighten extends CompoundEffectActivityBase implements View
             int offset = (h / (length + 1)) * (index + 1) + top;
 
             RectBoundIndicateLine indicateLine = mIndicateLine.get(index);
-            indicateLine.setBoundRect(left, top, right, subH);
+            indicateLine.setRect(left, top, right, subH);
             indicateLine.setOffsetTop(offset);
             indicateLine.setDefaultTopOffset(offset);
             indicateLine.setOnTouchListener(this);
@@ -609,13 +609,13 @@ public class ActivityHeighten extends CompoundEffectActivityBase implements View
             }
             preview.addEffect(slice);
         }
-        slice.setSource(effect);
+        slice.onBitmapChanged(effect);
         settleSliceView();
     }
 
     @Override
-    public void onStretchRequested(EffectLinearStretch effect) {
-        effect.applyStretch(nBaseline);
+    public void onStretchChanged(EffectLinearStretch effect) {
+        effect.applyStretchOffset(nBaseline);
     }
 
     /**
@@ -737,7 +737,7 @@ public class ActivityHeighten extends CompoundEffectActivityBase implements View
         // A stretch is committed only when the thumb is off the midpoint, meaning offset 0 adds no
         // step. needRefresh is set either way, so the next slice() rebuilds the range.
         if (seekBar.getProgress() != mHeightenProgressValue / 2) {
-            if (slice.commitStretch()) {
+            if (slice.applyIfPending()) {
                 slice.invalidatePreview();
                 resetButton.setEnabled(true);
                 btn_contrast.setEnabled(true);
@@ -865,7 +865,7 @@ public class ActivityHeighten extends CompoundEffectActivityBase implements View
                 if (slice.getBitmap().getHeight() < preview.getHeight()
                         || nBaseline > sliceStretchValue) {
                     nBaseline = sliceStretchValue;
-                    slice.applyStretch(sliceStretchValue);
+                    slice.applyStretchOffset(sliceStretchValue);
                 }
             }
         } else {
@@ -918,7 +918,7 @@ public class ActivityHeighten extends CompoundEffectActivityBase implements View
         }
         // Restores the original image and clears the stretch before the lines go back to their
         // default positions.
-        slice.setSource(originalImage);
+        slice.onBitmapChanged(originalImage);
         slice.reset();
         slice.invalidatePreview();
 
@@ -1116,7 +1116,7 @@ public class ActivityHeighten extends CompoundEffectActivityBase implements View
     }
 
     @Override
-    public void onLineSizeChanged(RectBoundIndicateLine line, int w, int h, int oldW, int oldH) {
+    public void onSizeChanged(RectBoundIndicateLine line, int w, int h, int oldW, int oldH) {
         if (line != null && (line == mIndicateLine.get(0) || line == mIndicateLine.get(1))) {
             // The line view's height becomes linesGap. The preview keeps half a line plus half the
             // normal padding clear at top and bottom.

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The beauty tools that share the hub's ad slot: each opens from the hub on the picked picture. */
+/** The beauty tools: each opens from the beauty hub on the picked picture, and cancel closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class BeautyToolsTest {
     @Rule
@@ -62,6 +62,16 @@ public class BeautyToolsTest {
     @Test
     public void darkCircles() throws Exception {
         cancelCloses(open(R.string.hub_tool_dark_circles, RemoveBlackEyesActivity.class));
+    }
+
+    @Test
+    public void slim() throws Exception {
+        cancelCloses(open(R.string.hub_tool_slim, SlimFaceActivity.class));
+    }
+
+    @Test
+    public void taller() throws Exception {
+        cancelCloses(open(R.string.hub_tool_heighten, ActivityHeighten.class));
     }
 
     @Test

@@ -88,6 +88,11 @@ public class EffectLinearStretch extends PreviewEffect {
     private boolean pending = false;
 
     /**
+     * Set while the screen shows the original for comparison: the live slices are not drawn.
+     */
+    private boolean paused = false;
+
+    /**
      * 是否已经执行过特效贴图的计算.
      */
     private boolean computed = false;
@@ -194,7 +199,7 @@ public class EffectLinearStretch extends PreviewEffect {
      * changed before the check.
      */
     private boolean tryFitHorizontal() {
-        preview.setMinimalHorizontalPadding(preview.getMinimalHorizontalPadding() - totalOffset / 2);
+        detailLayout.setMinimalHorizontalPadding(detailLayout.getMinimalHorizontalPadding() - totalOffset / 2);
 
         Bitmap out = Bitmap.createBitmap(bitmap.getWidth() + totalOffset, bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(out);
@@ -241,7 +246,7 @@ public class EffectLinearStretch extends PreviewEffect {
             this.startRatio = startRatio;
             this.endRatio = endRatio;
             this.scale = scale;
-            setBitmap(out);
+            onBitmapChanged(out);
             return true;
         }
 
@@ -255,11 +260,11 @@ public class EffectLinearStretch extends PreviewEffect {
     private boolean tryFitVertical() {
         // Converts the view-space limit to bitmap space and shifts it by the half offset
         // drawVertical uses for centring. The baked bitmap is then cut where the live preview was.
-        int verticalLimitLocal = verticalLimit - (int) origin.getY();
+        int verticalLimitLocal = verticalLimit - (int) viewInfo.getOffsetY();
 
         verticalLimitLocal -= totalOffset / 2;
 
-        preview.setMinimalVerticalPadding(preview.getMinimalVerticalPadding() - totalOffset / 2);
+        detailLayout.setMinimalVerticalPadding(detailLayout.getMinimalVerticalPadding() - totalOffset / 2);
 
         Bitmap out = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight() + totalOffset, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(out);
@@ -307,7 +312,7 @@ public class EffectLinearStretch extends PreviewEffect {
             this.endRatio = endRatio;
             this.scale = scale;
             Logger2.debug("EffectLinearStretch", "Fit bitmap");
-            setBitmap(out);
+            onBitmapChanged(out);
             return true;
         }
         Logger2.debug("EffectLinearStretch", "Not  Fit bitmap");
@@ -321,9 +326,9 @@ public class EffectLinearStretch extends PreviewEffect {
      */
     private void drawHorizontal(Canvas canvas) {
         //抽取一部分偏移出来，让形变居中.
-        int offset = (int) origin.getX() - totalOffset / 2;
+        int offset = (int) viewInfo.getOffsetX() - totalOffset / 2;
 
-        int top = (int) origin.getY();
+        int top = (int) viewInfo.getOffsetY();
 
         for (int i = 0; i < sliceCount; i++) {
             StretchSlice s = slices.get(i);
@@ -349,10 +354,10 @@ public class EffectLinearStretch extends PreviewEffect {
     }
 
     private void drawVertical(Canvas canvas) {
-        int offset = (int) origin.getX();
+        int offset = (int) viewInfo.getOffsetX();
 
         // Starting half the added height above the origin keeps the stretched image centred on it.
-        int top = (int) origin.getY() - totalOffset / 2;
+        int top = (int) viewInfo.getOffsetY() - totalOffset / 2;
 
         for (int i = 0; i < sliceCount; i++) {
             StretchSlice s = slices.get(i);
@@ -374,7 +379,7 @@ public class EffectLinearStretch extends PreviewEffect {
     }
 
     @Override
-    public boolean onTouchBegin(MotionEvent event, TouchGestureDetector.TouchState touchState) {
+    public boolean onTouchDown(MotionEvent event, TouchGestureDetector.TouchState touchState) {
         return false;
     }
 
@@ -384,17 +389,16 @@ public class EffectLinearStretch extends PreviewEffect {
     }
 
     @Override
-    public boolean onTouchEnd(MotionEvent event, TouchGestureDetector.TouchState touchState) {
+    public boolean onTouchUp(MotionEvent event, TouchGestureDetector.TouchState touchState) {
         return false;
     }
 
-    @Override
     public boolean onTouchCancel(MotionEvent event, TouchGestureDetector.TouchState touchState) {
         return false;
     }
 
     @Override
-    public boolean onMultiTouch(MotionEvent event, TouchGestureDetector.TouchState touchState) {
+    public boolean onPointerDown(MotionEvent event, TouchGestureDetector.TouchState touchState) {
         return false;
     }
 
@@ -403,7 +407,7 @@ public class EffectLinearStretch extends PreviewEffect {
      * clears pending, the superclass draws the baked bitmap.
      */
     @Override
-    public boolean draw(Canvas canvas) {
+    public boolean drawImage(Canvas canvas) {
         if (pending && !paused) {
             if (orientation == 2) {
                 drawVertical(canvas);
@@ -416,16 +420,16 @@ public class EffectLinearStretch extends PreviewEffect {
             }
             return true;
         }
-        return super.draw(canvas);
+        return super.drawImage(canvas);
     }
 
     @Override
-    public boolean drawFrame(Canvas canvas) {
+    public boolean drawEffect(Canvas canvas) {
         return false;
     }
 
     public void invalidatePreview() {
-        preview.postInvalidate();
+        detailLayout.postInvalidate();
     }
 
 
@@ -455,9 +459,9 @@ public class EffectLinearStretch extends PreviewEffect {
      * setSliceBounds must run again before the next applyStretchOffset.
      */
     @Override
-    public void setBitmap(Bitmap b) {
+    public void onBitmapChanged(Bitmap b) {
         if (b != null && !b.isRecycled()) {
-            super.setBitmap(b);
+            super.onBitmapChanged(b);
             totalOffset = 0;
             this.sliceHelper.setEntireRect(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()));
         }
@@ -509,6 +513,10 @@ public class EffectLinearStretch extends PreviewEffect {
             }
         }
         return false;
+    }
+
+    public void setPreviewing(boolean previewing) {
+        paused = previewing;
     }
 
     public void setMaxVerticalSize(int maxVerticalSize) {
@@ -622,7 +630,7 @@ public class EffectLinearStretch extends PreviewEffect {
                 fitApplied = false;
             }
         }
-        preview.invalidate();
+        detailLayout.invalidate();
     }
 
     /**

@@ -49,7 +49,7 @@ import report2.EditDetailReporter;
 import events.EventDispatcher;
 import app.stats.ListStatItem;
 import ui.BitmapUtils;
-import app.ui.util.DisplayUtils;
+import display.DensityUtils;
 import app.async.BackgroundExecutor;
 
 import java.lang.ref.WeakReference;
@@ -134,7 +134,7 @@ public class HairActivity extends MTImageProcessActivity implements
         for (Map.Entry<Integer, IntensityValue> entry : intensityMap.entrySet()) {
             if (entry == null || !adjustedFaces.contains(entry.getKey())) continue;
             IntensityValue value = entry.getValue();
-            Map<String, String> map = new HashMap<>();
+            HashMap<String, String> map = new HashMap<>();
             map.put("滑杆值", value.getValue() + "");
             EventReporter.onEvent("mr_hairyes", map);
         }
@@ -236,22 +236,22 @@ public class HairActivity extends MTImageProcessActivity implements
             }
             loadInputBitmap();
             if (com.renvozo.image_process.BitmapUtil.isValid(nativeBitmap)) {
-                FaceDetector.getInstance().detect(nativeBitmap, new FaceDetector.FaceDetectCallback() {
+                FaceDetector.getInstance().detectFacesAsync(nativeBitmap, new FaceDetector.FaceDetectCallback() {
                     @Override
-                    public void onFailed() {
+                    public void onNoFace() {
                         // Both outcomes are posted to the UI thread because they touch views,
                         // toasts and the activity.
                         runOnUiThread(() -> onLoadFailed());
                     }
 
                     @Override
-                    public void onDetected(int faceCount) {
+                    public void onFaceDetected(int faceCount) {
                         runOnUiThread(() -> onFaceCountReady(faceCount));
                     }
 
                     private void onLoadFailed() {
                         showLoading(false);
-                        ToastUtil.showToast(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.load_pic_failed_restart_app));
+                        ToastUtil.showToastWithContext(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.load_pic_failed_restart_app));
                         finish();
                     }
 
@@ -266,7 +266,7 @@ public class HairActivity extends MTImageProcessActivity implements
 
             } else {
                 showLoading(false);
-                ToastUtil.showToast(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.load_pic_failed_restart_app));
+                ToastUtil.showToastWithContext(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.load_pic_failed_restart_app));
                 finish();
             }
         } else {
@@ -355,7 +355,7 @@ public class HairActivity extends MTImageProcessActivity implements
      */
     private void loadInputBitmap() {
         if (!com.renvozo.image_process.BitmapUtil.isValid(nativeBitmap)) {
-            ToastUtil.showToast(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.load_pic_failed_restart_app));
+            ToastUtil.showToastWithContext(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.load_pic_failed_restart_app));
             finish();
             return;
         }
@@ -486,7 +486,7 @@ public class HairActivity extends MTImageProcessActivity implements
             // The popup is centred over the anchor and raised above it with a 5dp gap. With
             // content 200px wide and 60px high, an anchor 100px wide and 40px high, and 5dp as
             // 10px at density 2, offsetX is -50 and offsetY is -110.
-            int offsetY = -(helper.getContentHeight() + anchor.getMeasuredHeight() + DisplayUtils.dip2px(5f));
+            int offsetY = -(helper.getContentHeight() + anchor.getMeasuredHeight() + DensityUtils.dip2px(5f));
             helper.show(anchor, offsetX, offsetY, 3000);
         }
     }
@@ -564,7 +564,7 @@ public class HairActivity extends MTImageProcessActivity implements
             return;
         }
 
-        Map<String, String> map = new HashMap<>();
+        HashMap<String, String> map = new HashMap<>();
 
         int value = 0;
         // Sums slider values over adjusted faces only. With faces 0 and 2 at 0 and 30 the sum is
@@ -633,7 +633,7 @@ public class HairActivity extends MTImageProcessActivity implements
                 ModuleEnum.MODULE_SKIN_DETECT.isUsable()) {
             initSegments();
         } else {
-            ToastUtil.showToastRes(R.string.meitu_beauty__hair_model_nodown);
+            ToastUtil.showResToast(R.string.meitu_beauty__hair_model_nodown);
             finish();
         }
         // initModels runs on a background thread, and onDestroy may already have nulled the

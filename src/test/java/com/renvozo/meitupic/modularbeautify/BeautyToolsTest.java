@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The beauty tools: each opens from the beauty hub on the picked picture, and cancel closes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,12 +32,19 @@ public class BeautyToolsTest {
     }
 
     private static void cancelCloses(Activity activity) throws InterruptedException {
+        // As a user does, wait for the picture to load (the progress dialog of the tool's start).
+        for (int i = 0; i < 150 && (i < 15 || ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         activity.findViewById(R.id.btn_cancel).performClick();
         for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(activity.isFinishing());
+        BrightEyesActivityTest.awaitBackgroundWork();
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 
 import com.mt.mtxx.mtxx.beauty.BeautyMainActivity;
 import com.renvozo.framework.R;
+
+import app.async.BackgroundExecutor;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrightEyesActivityTest {
@@ -33,8 +37,12 @@ public class BrightEyesActivityTest {
     /** The hub opened on a picked picture, as the album hands it on; the tool button labelled label clicked. */
     public static Intent toolIntentFromHub(TemporaryFolder folder, int label) throws Exception {
         // The image engines' native libraries are absent here: the tool's background start meets them
-        // (image classifier) after the test; their link errors are printed instead of reaching the
-        // crash reporter, which would exit the test JVM.
+        // (image classifier); their link errors are printed instead of reaching the crash reporter,
+        // which would exit the test JVM. The reporter is installed by App's background start: wait for it.
+        ThreadPoolExecutor appStart = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 250 && appStart.getActiveCount() > 0; i++) {
+            Thread.sleep(20);
+        }
         Thread.UncaughtExceptionHandler crashReporter = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             if (e instanceof UnsatisfiedLinkError) {
@@ -63,6 +71,15 @@ public class BrightEyesActivityTest {
         return tool;
     }
 
+    /** Lets the tool's background start end within the test (it meets the absent engines there). */
+    public static void awaitBackgroundWork() throws InterruptedException {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) BackgroundExecutor.getExecutor();
+        for (int i = 0; i < 250 && executor.getActiveCount() > 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void opensOnThePickedPictureAndCancelCloses() throws Exception {
         Intent intent = toolIntentFromHub(folder, R.string.hub_tool_bright_eyes);
@@ -76,5 +93,6 @@ public class BrightEyesActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(activity.isFinishing());
+        awaitBackgroundWork();
     }
 }

@@ -153,7 +153,7 @@ public class MultiFaceView extends MultiFaceBaseView {
         // delivered to this view.
         if (!canTouch) {//验证能否点击
             return false;
-        } else if (locked) {
+        } else if (isLocked) {
             return false;
         }
         // The base view and every layer see each event before the pan and zoom logic below, and

@@ -27,5 +27,6 @@ public class ActivityRemoldTest {
         ActivityRemold activity = Robolectric.buildActivity(ActivityRemold.class, intent).setup().get();
         activity.findViewById(R.id.btn_cancel).performClick();
         assertTrue(activity.isFinishing());
+        BrightEyesActivityTest.awaitBackgroundWork();
     }
 }

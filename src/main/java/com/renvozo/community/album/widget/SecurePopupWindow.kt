@@ -27,7 +27,7 @@ open class SecurePopupWindow : PopupWindow, LifecycleObserver {
         bindContext(context)
     }
 
-    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr, defStyleAttr) {
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr, defStyleAttr) {
         bindContext(context)
     }
 

@@ -1,10 +1,15 @@
 package recorder;
 
 import android.app.Activity;
-import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.renvozo.business.ads.core.StartupAdClient;
-import com.renvozo.business.ads.core.utils.ActivityUtils2;
+import com.renvozo.business.ads.core.callback.MtbStartupAdCallback;
+
+import java.util.List;
+
+import app.settings.SettingsManager;
+import utils.CollectionUtils;
 
 /**
  * Keeps how the splash ad fared: whether the last one showed, how many times in a row an ad had to
@@ -68,16 +73,32 @@ public final class ShowSuccessRecorder {
         showCount = 0;
     }
 
-    /** Opens the splash page over the activity when the startup ad was fetched beforehand. */
+    /**
+     * Starts the splash ad of a hot start over the activity, on the first startup position of the
+     * ad settings; the listener hears whether the splash page opened.
+     */
     public void showHotStartupAd(Activity activity, ShownListener listener) {
-        boolean opened = activity != null && StartupAdClient.getInstance().isPreloadFetchSuccess();
-        if (opened) {
-            Bundle bundle = new Bundle();
-            bundle.putBoolean("bundle_cold_start_up", false);
-            ActivityUtils2.startAdActivityFromActivity(activity, bundle);
+        List<String> positions = SettingsManager.getStartupPreloadPositionIds();
+        if (activity == null || CollectionUtils.isEmpty(positions) || TextUtils.isEmpty(positions.get(0))) {
+            if (listener != null) {
+                listener.onShown(false);
+            }
+            return;
         }
-        if (listener != null) {
-            listener.onShown(opened);
-        }
+        StartupAdClient.getInstance().startAdActivity(activity, positions.get(0), null, false, new MtbStartupAdCallback() {
+            @Override
+            public void onStartupAdStartSuccess() {
+                if (listener != null) {
+                    listener.onShown(true);
+                }
+            }
+
+            @Override
+            public void onStartupAdStartFail() {
+                if (listener != null) {
+                    listener.onShown(false);
+                }
+            }
+        });
     }
 }

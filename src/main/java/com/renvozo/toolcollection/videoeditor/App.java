@@ -17,6 +17,7 @@ import toast.ToastUtil;
 import com.renvozo.analyticswrapper.FeedEventReporter;
 import com.renvozo.business.ads.core.GlobalAdConfig;
 import com.renvozo.business.ads.core.StartupActivityLifeCycle;
+import com.renvozo.business.ads.core.StartupAdClient;
 import com.renvozo.core.MteApplication;
 import com.renvozo.core.photosegment.MTPhotoSegment;
 import com.renvozo.image_process.FaceManager;
@@ -105,6 +106,7 @@ public class App extends BaseApplication implements GidChangedListener,
         MTCPWebHelper.init(this);
         ABTestingManager.initApplication(this);
         StartupActivityLifeCycle.get(this, MainActivity.class.getName()).init(null);
+        StartupAdClient.getInstance().openHotStartup();
 
         // Native libraries and SDKs are set up off the main thread, in this order. setContext2
         // must come before initNdk.

@@ -12,8 +12,11 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import com.renvozo.business.ads.core.activity.AdActivity;
+import com.renvozo.business.ads.core.agent.AdSessionPool;
 import com.renvozo.business.ads.core.agent.AdsFilterTask;
+import com.renvozo.business.ads.core.agent.syncload.SyncLoadConfig;
 import com.renvozo.business.ads.core.agent.syncload.SyncLoadParams;
+import com.renvozo.business.ads.core.agent.syncload.SyncLoadSession;
 import com.renvozo.business.ads.core.bean.AdDataBean;
 import com.renvozo.business.ads.core.callback.MtbClickCallback;
 import com.renvozo.business.ads.core.callback.MtbDefaultCallback;
@@ -218,6 +221,25 @@ public class StartupAdClient {
 
     public static StartupAdClient getInstance() {
         return StartupAdClient.InstanceHolder.instance;
+    }
+
+    /**
+     * Starts the splash ad of a cold or hot start over the launching activity: the position's ad
+     * loads on the session pool and StartupAdLoadCallback ends the load in onLoadTaskSuccess or
+     * onLoadTaskFail, which open the ad page or tell the host callback.
+     */
+    public void startAdActivity(Activity activity, String positionId, String defJumpClassName, boolean coldStartup,
+            MtbStartupAdCallback callback) {
+        activityRef = new SoftReference<>(activity);
+        this.positionId = positionId;
+        this.defJumpClassName = defJumpClassName;
+        this.coldStartup = coldStartup;
+        startupAdCallback = callback;
+        appLocale = activity.getResources().getConfiguration().locale;
+        taskFailSign = false;
+        startActivityTime = System.currentTimeMillis();
+        AdSessionPool.runLoad(positionId, new SyncLoadSession(new SyncLoadConfig(positionId, false, true, 0, 0, 0, 0),
+                new StartupAdLoadCallback(this), clickCallback));
     }
 
     private long getCallbackDelayTime() {

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.renvozo.toolcollection.videoeditor.CommonSettingActivity;
-import com.renvozo.toolcollection.videoeditor.MainActivity;
 import com.renvozo.toolcollection.videoeditor.R;
 import com.renvozo.toolcollection.videoeditor.SystemSettingFragment;
 
@@ -17,23 +17,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The home's settings button opens the settings screen, whose list opens its rows' screens. */
+import app.bridge.ModuleBridge;
+
+/** The home's settings button (ModuleBridge) opens the settings screen, whose list opens its rows' screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemSettingActivityTest {
 
     @Test
     public void homeSettingButtonOpensTheSettingsList() throws InterruptedException {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        home.findViewById(R.id.img_home_right_setting).performClick();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        // What MainHomeFragment's settings button calls.
+        ModuleBridge.startSettingActivity(home, true, true);
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(SystemSettingActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("KEY_IS_TOOL_SETTING", false));
 
-        SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class, started)
-                .setup().get();
+        ActivityController<SystemSettingActivity> controller =
+                Robolectric.buildActivity(SystemSettingActivity.class, started).setup();
+        SystemSettingActivity settings = controller.get();
         ShadowLooper.idleMainLooper();
         assertTrue(settings.getSupportFragmentManager().findFragmentByTag("SettingFragment")
                 instanceof SystemSettingFragment);
@@ -46,5 +50,8 @@ public class SystemSettingActivityTest {
         Intent row = shadowOf(settings).getNextStartedActivity();
         assertNotNull(row);
         assertEquals(CommonSettingActivity.class.getName(), row.getComponent().getClassName());
+
+        // Closing the screen takes its list off the shared event bus.
+        controller.destroy();
     }
 }

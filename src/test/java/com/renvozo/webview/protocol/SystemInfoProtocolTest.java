@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,7 +25,8 @@ public class SystemInfoProtocolTest {
     public void pageGetsTheSystemInfoUnderItsHandler() {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), WebviewH5Activity.class)
                 .putExtra("EXTRA_ONLINE_HTML_FILE", "https://h5.example/info.html");
-        WebviewH5Activity page = Robolectric.buildActivity(WebviewH5Activity.class, open).setup().get();
+        ActivityController<WebviewH5Activity> controller = Robolectric.buildActivity(WebviewH5Activity.class, open).setup();
+        WebviewH5Activity page = controller.get();
         WebView web = page.findViewById(R.id.common_web_view);
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mt-hogger://getSystemInfo?handler=5"));
@@ -33,5 +35,8 @@ public class SystemInfoProtocolTest {
         assertTrue(answer, answer.startsWith("javascript:MTJs.postMessage("));
         assertTrue(answer, answer.contains("\"platform\":\"Android\""));
         assertTrue(answer, answer.contains("5"));
+
+        // Closing the page takes it off the shared event bus.
+        controller.destroy();
     }
 }

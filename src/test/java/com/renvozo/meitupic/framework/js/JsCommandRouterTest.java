@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /** A banner or cloud page's commands: home, tool links through the dispatcher, back, and unknown ones. */
@@ -28,7 +29,8 @@ public class JsCommandRouterTest {
     public void pageCommandsGoHomeOpenToolsAndGoBack() throws InterruptedException {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), WebviewH5Activity.class)
                 .putExtra("EXTRA_ONLINE_HTML_FILE", "https://h5.example/banner.html");
-        WebviewH5Activity page = Robolectric.buildActivity(WebviewH5Activity.class, open).setup().get();
+        ActivityController<WebviewH5Activity> controller = Robolectric.buildActivity(WebviewH5Activity.class, open).setup();
+        WebviewH5Activity page = controller.get();
         CommonWebView web = page.findViewById(R.id.common_web_view);
         JsCommandRouter router = new JsCommandRouter(page, web);
 
@@ -46,5 +48,8 @@ public class JsCommandRouterTest {
         assertFalse(router.handleCommand(web, Uri.parse("mtcommand://no_such_command")));
         assertTrue(router.handleCommand(web, Uri.parse("mtcommand://goBack")));
         assertTrue(page.isFinishing());
+
+        // Closing the page takes it off the shared event bus.
+        controller.destroy();
     }
 }

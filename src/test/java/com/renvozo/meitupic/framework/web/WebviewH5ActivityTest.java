@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,7 +27,8 @@ public class WebviewH5ActivityTest {
         String page = "https://h5.example/activity/index.html";
         Intent open = new Intent(RuntimeEnvironment.getApplication(), WebviewH5Activity.class)
                 .putExtra("EXTRA_ONLINE_HTML_FILE", page);
-        WebviewH5Activity activity = Robolectric.buildActivity(WebviewH5Activity.class, open).setup().get();
+        ActivityController<WebviewH5Activity> controller = Robolectric.buildActivity(WebviewH5Activity.class, open).setup();
+        WebviewH5Activity activity = controller.get();
         ShadowLooper.idleMainLooper();
 
         WebView web = activity.findViewById(R.id.common_web_view);
@@ -40,5 +42,8 @@ public class WebviewH5ActivityTest {
         assertEquals(AlbumActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(103L, started.getLongExtra("extra_function_on_module_id", 0));
         assertEquals(1007L, started.getLongExtra("extra_function_on_category_id", 0));
+
+        // Closing the page takes it off the shared event bus.
+        controller.destroy();
     }
 }

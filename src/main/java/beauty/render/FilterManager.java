@@ -154,7 +154,7 @@ public class FilterManager {
     public void setFaceDataAndOrientation( MTFaceData faceData, int orientation ) {
         if ( hasFilterEngine() ) {
             // Face data is converted before it is passed on, and null is passed through as null.
-            pipeline.effectRender.setFaceData( faceData != null ? FaceUtil.convertFaceData( faceData ) : null );
+            pipeline.effectRender.setFaceData( faceData != null ? FaceUtil.toFilterGLFaceData( faceData ) : null );
             pipeline.effectRender.setOrientation( orientation );
         }
 

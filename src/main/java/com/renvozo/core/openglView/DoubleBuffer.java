@@ -105,6 +105,22 @@ public class DoubleBuffer {
         fboB = fbo;
     }
 
+    /**
+     * After a pass from the cache into B: when resultTexture is B and keepInB is false, B and the
+     * cache trade places, so the result is in the cache, the next pass's input.
+     */
+    public void swapB_Cache(int resultTexture, boolean keepInB) {
+        if (keepInB || resultTexture != textureB || textureB == 0 || textureCache == 0) {
+            return;
+        }
+        int texture = textureCache;
+        textureCache = textureB;
+        textureB = texture;
+        int fbo = fboCache;
+        fboCache = fboB;
+        fboB = fbo;
+    }
+
     public boolean isTextureAValid() {
         return textureA != 0;
     }

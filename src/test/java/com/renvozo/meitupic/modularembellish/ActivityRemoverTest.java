@@ -1,0 +1,28 @@
+package com.renvozo.meitupic.modularembellish;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityRemoverTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void removerOpensFromTheHubOnThePickedPictureAndCancels() throws Exception {
+        Intent intent = EmbellishHub.openTool(folder.getRoot(), com.renvozo.framework.R.string.hub_tool_remover, ActivityRemover.class);
+        ActivityRemover tool = Robolectric.buildActivity(ActivityRemover.class, intent).setup().get();
+        assertFalse(tool.isFinishing());
+        tool.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(tool.isFinishing());
+    }
+}

@@ -1,0 +1,74 @@
+package com.renvozo.meitupic.modularembellish.pen;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Paint;
+
+import com.renvozo.meitupic.modularembellish.EmbellishHub;
+import com.renvozo.meitupic.modularembellish.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPaint;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = IMGObvaVikActivityTest.MeasuredPaint.class)
+public class IMGObvaVikActivityTest {
+    /**
+     * Robolectric's legacy Paint has text size 0 and zero font metrics, so the pen's text sticker
+     * (StickerTextUtils.fitTextSize) could never fit; this gives Android's default size and metrics.
+     */
+    @Implements(Paint.class)
+    public static class MeasuredPaint extends ShadowPaint {
+        private boolean sized;
+
+        @Override
+        @Implementation
+        protected void setTextSize(float size) {
+            sized = true;
+            super.setTextSize(size);
+        }
+
+        @Override
+        @Implementation
+        protected float getTextSize() {
+            return sized ? super.getTextSize() : 12f;
+        }
+
+        @Implementation
+        protected float getFontMetrics(Paint.FontMetrics metrics) {
+            float size = getTextSize();
+            if (metrics != null) {
+                metrics.top = -size;
+                metrics.ascent = -0.9f * size;
+                metrics.descent = 0.25f * size;
+                metrics.bottom = 0.3f * size;
+            }
+            return 1.3f * size;
+        }
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void magicPenOpensFromTheHubOnThePickedPictureAndCancels() throws Exception {
+        Intent intent = EmbellishHub.openTool(folder.getRoot(), R.string.magic_pen, IMGObvaVikActivity.class);
+        IMGObvaVikActivity pen = Robolectric.buildActivity(IMGObvaVikActivity.class, intent).setup().get();
+
+        assertNotNull(pen.getSupportFragmentManager().findFragmentByTag("FragmentObvaVikSelector"));
+        assertFalse(pen.findViewById(R.id.btn_undo).isEnabled());
+        pen.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(pen.isFinishing());
+    }
+}

@@ -413,7 +413,7 @@ public class ImageCorrectFragment extends Fragment {
         if (tipPopup == null) {
             View tipContent = View.inflate(getActivity(), R.layout.seekbar_tip_content, null);
             tipText = tipContent.findViewById(R.id.pop_text);
-            tipPopup = new SecurePopupWindow(tipContent, BeautySeekBarUtils.popupWidth, BeautySeekBarUtils.popupHeight);
+            tipPopup = new SecurePopupWindow(tipContent, BeautySeekBarUtils.thumbWidth, BeautySeekBarUtils.popupOffsetY);
         }
 
         RadioGroup radioGroup = root.findViewById(R.id.layout_edit_correct);

@@ -25,7 +25,6 @@ import com.renvozo.core.processor.ImageEditProcessor;
 import com.renvozo.image_process.ImageProcessPipeline;
 import com.renvozo.image_process.ImageProcessProcedure;
 import com.renvozo.image_process.PipelineCallback;
-import com.renvozo.image_process.ProcessImageUtil;
 import com.renvozo.library.uxkit.util.codingUtil.ScreenInfo;
 import com.renvozo.meitupic.framework.activity.MTImageProcessActivity;
 import com.renvozo.meitupic.modularembellish.IMGEditActivity;
@@ -38,7 +37,7 @@ import java.util.List;
 import java.util.Objects;
 
 import display.DensityUtils;
-import imaging.BitmapUtil;
+import app.bitmap.BitmapUtil;
 import logging.Logger2;
 import toast.ToastUtil;
 
@@ -550,7 +549,7 @@ public class ImageCropFragment extends Fragment {
         @Override
         public void configure(ImageProcessPipeline pipeline) {
             // Cuts only when a rect has been set and the pipeline's current bitmap is valid.
-            if (pipeline != null && cutRect != null && ProcessImageUtil
+            if (pipeline != null && cutRect != null && com.renvozo.image_process.BitmapUtil
                     .isBitmapValid(pipeline.current())) {
                 ImageEditProcessor.cut(pipeline.current(), cutRect);
             }

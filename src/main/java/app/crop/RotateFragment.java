@@ -33,7 +33,6 @@ import com.renvozo.view.RotateView;
 import java.lang.ref.WeakReference;
 
 import toast.ToastUtil;
-import app.bitmap.ImageUtils;
 import display.DensityUtils;
 import app.viewutil.ViewUtils;
 import logging.Logger2;
@@ -123,7 +122,7 @@ public class RotateFragment extends Fragment implements View.OnClickListener, Ro
         }
         if (procedure != null) {
             // The cached image takes priority over the procedure's processed image.
-            if (ImageUtils.isValid(BitmapCache.getImage())) {
+            if (app.bitmap.BitmapUtil.isValid(BitmapCache.getImage())) {
                 bitmap = BitmapCache.getImage();
             } else {
                 bitmap = procedure.getProcessedImage().getImage();

@@ -2,6 +2,7 @@ package com.renvozo.core.processor;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
@@ -148,5 +149,35 @@ public class ImageEditProcessor {
 
     private static int sharpen(int value, float mean, float amount) {
         return Math.max(0, Math.min(255, Math.round(value + (value - mean) * amount)));
+    }
+
+    /**
+     * Turns the image by the linear part of matrix (nine values as Matrix.getValues gives; the
+     * translation is dropped), then keeps its centre: the largest rect of the image's own aspect
+     * that a turn by the angle whose cosine is cutAngle leaves free of empty corners.
+     */
+    public static boolean rotateCenterCut(NativeBitmap image, float[] matrix, float cutAngle) {
+        if (image == null || matrix == null || matrix.length < 9 || image.getWidth() == 0 || image.getHeight() == 0) {
+            return false;
+        }
+        float[] values = matrix.clone();
+        values[Matrix.MTRANS_X] = 0;
+        values[Matrix.MTRANS_Y] = 0;
+        Matrix turn = new Matrix();
+        turn.setValues(values);
+        Bitmap src = image.getImage();
+        Bitmap turned = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), turn, true);
+        float cos = Math.min(1f, Math.abs(cutAngle));
+        float sin = (float) Math.sqrt(1 - cos * cos);
+        int w = turned.getWidth();
+        int h = turned.getHeight();
+        float scale = Math.min(w / (w * cos + h * sin), h / (w * sin + h * cos));
+        int cw = Math.max(1, Math.round(w * scale));
+        int ch = Math.max(1, Math.round(h * scale));
+        image.setImage(Bitmap.createBitmap(turned, (w - cw) / 2, (h - ch) / 2, cw, ch));
+        if (turned != src) {
+            src.recycle();
+        }
+        return true;
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Paint;
+import android.text.TextPaint;
 
 import com.renvozo.meitupic.modularembellish.EmbellishHub;
 import com.renvozo.meitupic.modularembellish.R;
@@ -22,7 +23,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPaint;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = IMGObvaVikActivityTest.MeasuredPaint.class)
+@Config(shadows = {IMGObvaVikActivityTest.MeasuredPaint.class, IMGObvaVikActivityTest.MeasuredTextPaint.class})
 public class IMGObvaVikActivityTest {
     /**
      * Robolectric's legacy Paint has text size 0 and zero font metrics, so the pen's text sticker
@@ -56,6 +57,11 @@ public class IMGObvaVikActivityTest {
             }
             return 1.3f * size;
         }
+    }
+
+    /** TextPaint too, whose shadow an earlier test in the same sandbox may have resolved already. */
+    @Implements(TextPaint.class)
+    public static class MeasuredTextPaint extends MeasuredPaint {
     }
 
     @Rule

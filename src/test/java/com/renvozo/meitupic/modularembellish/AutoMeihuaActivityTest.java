@@ -14,9 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// The AR kernel and the image classifier are native engines that this build does not package:
-// instrumented, their native calls answer 0, as a device without the engines would leave them.
-@Config(instrumentedPackages = {"com.renvozo.mtlab.arkernelinterface", "com.renvozo.core.classifier"})
+// The image classifier, EXIF reader and AR kernel are native engines that this build does not
+// package; instrumented, their native calls answer 0 (nothing found), as without the engines.
+@Config(instrumentedPackages = {"com.renvozo.core.classifier", "com.renvozo.core.MTExifCore",
+        "com.renvozo.mtlab.arkernelinterface"})
 public class AutoMeihuaActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

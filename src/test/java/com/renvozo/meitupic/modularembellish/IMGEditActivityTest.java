@@ -14,9 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// The image classifier is a native engine that this build does not package: instrumented, its
-// native calls answer 0 (no class), as a device without the engine would leave it.
-@Config(instrumentedPackages = "com.renvozo.core.classifier")
+// The image classifier, EXIF reader and AR kernel are native engines that this build does not
+// package; instrumented, their native calls answer 0 (nothing found), as without the engines.
+@Config(instrumentedPackages = {"com.renvozo.core.classifier", "com.renvozo.core.MTExifCore",
+        "com.renvozo.mtlab.arkernelinterface"})
 public class IMGEditActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

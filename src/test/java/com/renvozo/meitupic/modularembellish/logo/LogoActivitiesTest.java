@@ -21,12 +21,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /** The logo screens, each opened with the Intent its caller builds. */
 @RunWith(RobolectricTestRunner.class)
+// The image classifier, EXIF reader and AR kernel are native engines that this build does not
+// package; instrumented, their native calls answer 0 (nothing found), as without the engines.
+@Config(instrumentedPackages = {"com.renvozo.core.classifier", "com.renvozo.core.MTExifCore",
+        "com.renvozo.mtlab.arkernelinterface"})
 public class LogoActivitiesTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

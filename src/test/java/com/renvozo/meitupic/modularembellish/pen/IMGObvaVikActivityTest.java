@@ -23,7 +23,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPaint;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {IMGObvaVikActivityTest.MeasuredPaint.class, IMGObvaVikActivityTest.MeasuredTextPaint.class})
+// The image classifier, EXIF reader and AR kernel are native engines that this build does not
+// package; instrumented, their native calls answer 0 (nothing found), as without the engines.
+@Config(instrumentedPackages = {"com.renvozo.core.classifier", "com.renvozo.core.MTExifCore",
+        "com.renvozo.mtlab.arkernelinterface"},
+        shadows = {IMGObvaVikActivityTest.MeasuredPaint.class, IMGObvaVikActivityTest.MeasuredTextPaint.class})
 public class IMGObvaVikActivityTest {
     /**
      * Robolectric's legacy Paint has text size 0 and zero font metrics, so the pen's text sticker

@@ -106,11 +106,12 @@ public class DoubleBuffer {
     }
 
     /**
-     * After a pass from the cache into B: when resultTexture is B and keepInB is false, B and the
-     * cache trade places, so the result is in the cache, the next pass's input.
+     * After a pass that rendered the cache into B: B and the cache trade places (textures and
+     * framebuffers), so the cache holds the result, the next pass's input. A result that is not B
+     * changes nothing. keepB is the callers' flag; the trade is the same either way.
      */
-    public void swapB_Cache(int resultTexture, boolean keepInB) {
-        if (keepInB || resultTexture != textureB || textureB == 0 || textureCache == 0) {
+    public void swapB_Cache(int resultTexture, boolean keepB) {
+        if (resultTexture != textureB || textureB == 0 || textureCache == 0) {
             return;
         }
         int texture = textureCache;

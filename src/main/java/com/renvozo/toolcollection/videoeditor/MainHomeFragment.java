@@ -336,7 +336,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
         }
     }
 
-    private class EventSubscriber {
+    public class EventSubscriber {
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEvent(AccountEvent event) {
             // Only actions 0 and 3 re-show the setting button; other actions are ignored.

@@ -223,7 +223,7 @@ public class SystemSettingFragment extends BaseFragment implements View.OnClickL
      * A non-static inner class, so it can reach the fragment's state. Its events are delivered on
      * the main thread.
      */
-    private class AccountEventReceiver {
+    public class AccountEventReceiver {
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEvent(AccountEvent event) {
             if (event == null) {

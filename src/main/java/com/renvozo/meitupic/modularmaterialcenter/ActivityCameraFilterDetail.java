@@ -844,7 +844,7 @@ public class ActivityCameraFilterDetail extends AbsWebviewH5Activity
         }
     }
 
-    private class MaterialEventHandler {
+    public class MaterialEventHandler {
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(MaterialEntity material) {

@@ -23,7 +23,7 @@ open class SecurePopupWindow : PopupWindow, LifecycleObserver {
         bindContext(context)
     }
 
-    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         bindContext(context)
     }
 

@@ -1211,7 +1211,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
         MaterialDataControl.setSubCategoryNewFlag(Category.WORD_WATER_MARK.getCategoryId(), false);
     }
 
-    private class EventSubscriber {
+    public class EventSubscriber {
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onDownloadFontEventMainThread(DownloadEntity entity) {
             if (!(entity instanceof FontEntity)) {

@@ -752,7 +752,7 @@ public class ActivityMaterialsView extends AbsWebviewH5Activity implements View.
     /**
      * 订阅方法，在主线程中执行
      */
-    private class EventSubscriber {
+    public class EventSubscriber {
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(MaterialEntity materialEntity) {

@@ -146,7 +146,7 @@ public class MelteNorWebFragment extends Fragment implements MatrixCallback {
         commonWebView.loadUrl(String.format("javascript:WebviewJsBridge.postMessage({handler: %s, data: %s});", handler, data));
     }
 
-    private class MaterialEventSubscriber {
+    public class MaterialEventSubscriber {
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(MaterialEntity material) {
             synchronized (materialMap) {

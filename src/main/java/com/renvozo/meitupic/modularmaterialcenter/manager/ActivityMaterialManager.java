@@ -515,7 +515,7 @@ public class ActivityMaterialManager extends AbsRedirectModuleActivity implement
         return true;
     }
 
-    private class EventSubscriber {
+    public class EventSubscriber {
 
         /**
          * 素材状态变化时刷新列表，下载完成时通知当前页面

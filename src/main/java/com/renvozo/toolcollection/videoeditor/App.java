@@ -1,5 +1,7 @@
 package com.renvozo.toolcollection.videoeditor;
 
+import album.share.AlbumSdk;
+import album.share.HostAlbumService;
 import android.content.Context;
 
 import androidx.multidex.MultiDex;
@@ -17,6 +19,7 @@ import toast.ToastUtil;
 import com.renvozo.analyticswrapper.FeedEventReporter;
 import com.renvozo.business.ads.core.GlobalAdConfig;
 import com.renvozo.business.ads.core.StartupActivityLifeCycle;
+import com.renvozo.business.ads.core.StartupAdClient;
 import com.renvozo.core.MteApplication;
 import com.renvozo.core.photosegment.MTPhotoSegment;
 import com.renvozo.image_process.FaceManager;
@@ -96,6 +99,7 @@ public class App extends BaseApplication implements GidChangedListener,
         // Prefs is initialised on the main thread before the task below is queued, because
         // recordAppOpenCount reads and writes it there.
         Prefs.init(this);
+        AlbumSdk.INSTANCE.init(this, new HostAlbumService());
         SubscriptionManager.getInstance(this);
         AdManager.getInstance().initAdMob(this);
         // What the ad SDK, the web container, its scheme processors and the AB-testing tracker
@@ -105,6 +109,7 @@ public class App extends BaseApplication implements GidChangedListener,
         MTCPWebHelper.init(this);
         ABTestingManager.initApplication(this);
         StartupActivityLifeCycle.get(this, MainActivity.class.getName()).init(null);
+        StartupAdClient.getInstance().openHotStartup();
 
         // Native libraries and SDKs are set up off the main thread, in this order. setContext2
         // must come before initNdk.

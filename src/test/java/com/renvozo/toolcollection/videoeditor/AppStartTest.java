@@ -16,6 +16,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.renvozo.library.application.BaseApplication;
 
+import storage.StorageUtil;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +51,7 @@ public class AppStartTest {
         // The device has room to edit: the tools check for 75 MB free first.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000);
+        StorageUtil.reset(); // an earlier test in this JVM may have cached its own storage root
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();

@@ -2,6 +2,7 @@ package com.renvozo.toolcollection.videoeditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,5 +102,88 @@ public class SettingScreensTest {
 
         assertEquals(1, ((ViewPager) drafts.findViewById(R.id.viewPager)).getAdapter().getCount());
         assertTrue(PreferenceUtils.getBoolean(drafts, "sp_key_draft_activity_video_tips_show", false));
+    }
+
+    @Test
+    public void commonSettingsShowTheSavePathAndOpenTheCameraSettings() throws Exception {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ModuleBridge.startSettingActivity(home, true);
+        SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        Intent common = clickAndTakeStarted(settings, R.id.rl_common);
+        assertEquals(CommonSettingActivity.class.getName(), target(common));
+
+        CommonSettingActivity screen = Robolectric.buildActivity(CommonSettingActivity.class, common).setup().get();
+        assertEquals(AppConfig.getInstance().getSaveDirectory(screen),
+                ((TextView) screen.findViewById(R.id.tvw_pic_savepath)).getText().toString());
+        Intent camera = clickAndTakeStarted(screen, R.id.rl_camera_setting);
+        assertEquals("com.renvozo.app.meitucamera.ActivityCameraSetting", camera.getAction());
+        assertEquals(screen.getPackageName(), camera.getPackage());
+        // Android 10 and up (the host's SDK) keep the save path where it is.
+        assertNull(clickAndTakeStarted(screen, R.id.st_choose_savepath));
+        assertEquals("Sorry, Android 10 and up not support change save path.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFolderChosenInTheBrowserBecomesTheSavePath() throws Exception {
+        Activity common = Robolectric.buildActivity(Activity.class).setup().get();
+        String current = AppConfig.getInstance().getSaveDirectory(common);
+        File sibling = new File(new File(current).getParentFile(), "Holiday");
+        assertTrue(sibling.mkdirs());
+        SavePathSettingActivity savePath = Robolectric.buildActivity(SavePathSettingActivity.class,
+                new Intent(common, SavePathSettingActivity.class).putExtra("curPath", current)).setup().get();
+        // The hint shows on the first visit only.
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(PreferenceUtils.getBooleanDefault(savePath, "save_path_hint_380"));
+
+        Intent browse = clickAndTakeStarted(savePath, R.id.btn_set_save_path);
+        assertEquals(current, browse.getStringExtra("curPath"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChooseFolderActivity chooser = Robolectric.buildActivity(ChooseFolderActivity.class, browse).setup().get();
+        ListView folders = chooser.findViewById(R.id.listfolder);
+        folders.measure(1080, 1920);
+        folders.layout(0, 0, 1080, 1920);
+        int row = -1;
+        for (int i = 0; i < folders.getChildCount(); i++) { // the last child is the list's footer
+            TextView name = folders.getChildAt(i).findViewById(R.id.tvw_foldername);
+            if (name != null && "Holiday".equals(name.getText().toString())) {
+                row = i;
+            }
+        }
+        assertTrue(row >= 0);
+        folders.getChildAt(row).findViewById(R.id.imgvw_choosefolder_chosen).performClick();
+        assertEquals(sibling.getPath(), AppConfig.getInstance().getSaveDirectory(chooser));
+        assertEquals(4096, shadowOf(chooser).getResultCode());
+
+        shadowOf(savePath).receiveResult(browse, 4096, shadowOf(chooser).getResultIntent());
+        assertEquals(sibling.getPath(), ((TextView) savePath.findViewById(R.id.tv_save_path)).getText().toString());
+    }
+
+    @Test
+    public void cleanCacheEmptiesTheCacheAndHandsTheSizeBack() throws Exception {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        File cached = new File(CleanCacheActivity.CACHE_DIRS[1], "thumb.bin");
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            out.write(new byte[2048]);
+        }
+        ModuleBridge.startSettingActivity(home, true);
+        SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        TextView listed = settings.findViewById(R.id.tv_cached_data_size);
+        waitFor(() -> listed.getText().toString().endsWith("K"));
+        Intent clean = clickAndTakeStarted(settings, R.id.st_clean_cache);
+        assertEquals(CleanCacheActivity.class.getName(), target(clean));
+
+        CleanCacheActivity screen = Robolectric.buildActivity(CleanCacheActivity.class, clean).setup().get();
+        TextView size = screen.findViewById(R.id.tv_cached_data_size);
+        assertEquals(listed.getText().toString(), size.getText().toString());
+        screen.findViewById(R.id.rl_clean_cached_data).performClick();
+        waitFor(() -> "0M".equals(size.getText().toString()));
+        assertFalse(cached.exists());
+
+        screen.findViewById(R.id.btn_back).performClick();
+        assertTrue(screen.isFinishing());
+        shadowOf(settings).receiveResult(clean, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals("0M", ((TextView) settings.findViewById(R.id.tv_cached_data_size)).getText().toString());
     }
 }

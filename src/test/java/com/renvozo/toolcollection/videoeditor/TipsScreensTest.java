@@ -1,6 +1,8 @@
 package com.renvozo.toolcollection.videoeditor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +29,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import app.download2.ConfigUrls;
+import app.launch.TipsLauncher;
 import appserver.AppServer;
 import appserver.ServerRedirect;
 
@@ -90,5 +93,45 @@ public class TipsScreensTest {
         RecyclerView flow = loadedList(Robolectric.buildActivity(FlowTipsActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get(), 1);
         assertEquals("Drag the arrows", text(flow, 0, R.id.tv_tips_home_des));
+    }
+
+    @Test
+    public void aTipOpensItsDetailPagesAndTryAppliesThePageShown() throws Exception {
+        publish(ConfigUrls.TIPS_URL, "{\"cover_des\":\"Crop\",\"detail_list\":["
+                + "{\"title\":\"Step 1\",\"des\":\"Pick\",\"jump\":{\"categoryId\":1001,\"subModuleId\":5,\"materialIds\":[12]}},"
+                + "{\"title\":\"Step 2\",\"des\":\"Apply\",\"jump\":{\"categoryId\":2002,\"subModuleId\":6,\"materialIds\":[56,78]}}]}");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        TipsActivity.startActivity(home);
+        RecyclerView tips = loadedList(Robolectric.buildActivity(TipsActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get(), 1);
+        assertEquals("Crop", text(tips, 0, R.id.tv_tips_home));
+
+        tips.getChildAt(0).performClick();
+        Intent opened = shadowOf((Activity) tips.getContext()).getNextStartedActivity();
+        TipsDetailActivity detail = Robolectric.buildActivity(TipsDetailActivity.class, opened).setup().get();
+        TextView title = detail.findViewById(R.id.tv_title);
+        assertEquals("Step 1", title.getText().toString());
+        ((ViewPager) detail.findViewById(R.id.view_pager)).setCurrentItem(1);
+        assertEquals("Step 2", title.getText().toString());
+        assertTrue(((android.view.ViewGroup) detail.findViewById(R.id.ll_pot)).getChildAt(1).isSelected());
+
+        detail.findViewById(R.id.btn_try).performClick();
+        assertTrue(detail.isFinishing());
+        Intent applied = shadowOf(detail).getResultIntent();
+        assertEquals(2002L, applied.getLongExtra("extra_function_on_category_id", 0));
+        assertEquals(6L, applied.getLongExtra("extra_function_on_module_id", 0));
+        assertArrayEquals(new long[]{56}, applied.getLongArrayExtra("extra_function_material_ids"));
+    }
+
+    @Test
+    public void beautyToolsOpenTheBeautyTipsList() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            publish(ConfigUrls.magicTipsUrl, "{\"title\":\"Tip " + i + "\",\"des\":\"d\"}");
+        }
+        Activity tool = Robolectric.buildActivity(Activity.class).setup().get();
+        TipsLauncher.showTips(tool, 1704);
+        RecyclerView list = loadedList(Robolectric.buildActivity(ObvaVikTipsActivity.class,
+                shadowOf(tool).getNextStartedActivity()).setup().get(), 3);
+        assertEquals("Tip 2", text(list, 2, R.id.tv_tips_home));
     }
 }

@@ -34,6 +34,7 @@ public class CommunityUserCityLandmarkActivityTest {
         SignedInCommunity.waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("CityUserLandmarkFragment") != null);
         assertTrue(((TextView) page.findViewById(R.id.tv_toolbar_title)).getText().toString().contains("Lisbon"));
         assertNotNull(page.getSupportFragmentManager().findFragmentByTag("CityUserLandmarkFragment").getView());
+        Thread.sleep(550); // RapidActionGuard drops a tap within 500 ms of the last one (any screen's)
         page.findViewById(R.id.btn_back).performClick();
         assertTrue(page.isFinishing());
     }

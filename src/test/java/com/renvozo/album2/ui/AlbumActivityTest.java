@@ -1,0 +1,69 @@
+package com.renvozo.album2.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renvozo.album2.purecolor.PureColorActivity;
+import com.renvozo.framework.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+import app.async.CameraLauncher;
+
+/** The home's album hands a picked solid-colour background back to the tool that opened it. */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumActivityTest {
+
+    @Test
+    public void aPureColourBackgroundIsPickedAndHandedBackToTheTool() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        // As the home's beautify button: one photo, for request 12.
+        CameraLauncher.openAlbumWithCallback(home, 0, 2, false, 12, null);
+        Intent albumIntent = shadowOf(home).getNextStartedActivity();
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, albumIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        album.findViewById(R.id.view_pure_color).performClick();
+        Intent pick = shadowOf(album).getNextStartedActivity();
+        assertEquals(PureColorActivity.class.getName(), pick.getComponent().getClassName());
+        PureColorActivity colours = Robolectric.buildActivity(PureColorActivity.class, pick).setup().get();
+        RecyclerView list = colours.findViewById(R.id.rv_color);
+        list.measure(1080, 200);
+        list.layout(0, 0, 1080, 200);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        colours.findViewById(R.id.btn_next).performClick();
+        for (int i = 0; i < 100 && !colours.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent picked = shadowOf(colours).getResultIntent();
+        String path = picked.getStringExtra("key_pick_pure_color_in_album_result_path");
+        assertTrue(new File(path).exists());
+        assertTrue(BitmapFactory.decodeFile(path).getWidth() > 0);
+
+        shadowOf(album).receiveResult(pick, Activity.RESULT_OK, picked);
+        assertTrue(album.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
+        assertEquals(path, shadowOf(album).getResultIntent().getStringExtra("key_take_photo_in_album_result_path"));
+    }
+}

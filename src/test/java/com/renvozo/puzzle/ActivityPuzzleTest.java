@@ -1,0 +1,69 @@
+package com.renvozo.puzzle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.renvozo.album2.provider.ImageInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import app.bridge.PuzzleLauncher;
+
+/** Photos picked in the album for a collage open the puzzle editor with one piece each. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityPuzzleTest {
+
+    private static ImageInfo photo(File dir, String name, int color) throws Exception {
+        File file = new File(dir, name);
+        Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ImageInfo info = new ImageInfo();
+        info.setImagePath(file.getPath());
+        info.setImageUri(Uri.fromFile(file));
+        info.setImageName(name);
+        info.setWidth(60);
+        info.setHeight(80);
+        return info;
+    }
+
+    @Test
+    public void albumPicksOpenTheCollageEditor() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        ArrayList<ImageInfo> picked = new ArrayList<>();
+        picked.add(photo(dir, "red.jpg", Color.RED));
+        picked.add(photo(dir, "blue.jpg", Color.BLUE));
+        Activity album = Robolectric.buildActivity(Activity.class).setup().get();
+        // The album's result for the home's puzzle request (13) as CameraLauncher hands it on.
+        Intent result = new Intent().putParcelableArrayListExtra("extra_key_puzzle_image_info", picked)
+                .putExtra("FromTo", 3);
+        PuzzleLauncher.startPuzzleActivity(album, result);
+        Intent opened = shadowOf(album).getNextStartedActivity();
+        assertEquals(ActivityPuzzle.class.getName(), opened.getComponent().getClassName());
+
+        ActivityPuzzle puzzle = Robolectric.buildActivity(ActivityPuzzle.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(puzzle.isFinishing());
+    }
+}

@@ -1,0 +1,104 @@
+package com.renvozo.videoedit.album;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.renvozo.album2.provider.ImageInfo;
+import com.renvozo.videoedit.R;
+import com.renvozo.videoedit.edit.VideoEditActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import album.AlbumSelectedFragment;
+
+/** The video editor's albums open on the page their caller asks for and hand picks on. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoAlbumsTest {
+
+    private static <T extends androidx.fragment.app.FragmentActivity> T open(Activity caller, Class<T> cls) {
+        T album = Robolectric.buildActivity(cls, shadowOf(caller).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return album;
+    }
+
+    private static boolean shows(androidx.fragment.app.FragmentActivity album, String tag) {
+        Fragment page = album.getSupportFragmentManager().findFragmentByTag(tag);
+        return page != null && page.isAdded() && !page.isHidden();
+    }
+
+    @Test
+    public void homeAlbumHandsPickedPhotosToTheVideoEditor() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        PageAlbumActivity.launch(home, true, true);
+        PageAlbumActivity album = open(home, PageAlbumActivity.class);
+        assertTrue(shows(album, "PageThumbnailFragment"));
+
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.CYAN);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ImageInfo photo = new ImageInfo();
+        photo.setImagePath(file.getPath());
+        photo.setWidth(64);
+        photo.setHeight(48);
+        AlbumSelectedFragment selected = null;
+        for (Fragment child : album.getSupportFragmentManager().findFragmentByTag("PageThumbnailFragment")
+                .getChildFragmentManager().getFragments()) {
+            if (child instanceof AlbumSelectedFragment) {
+                selected = (AlbumSelectedFragment) child;
+            }
+        }
+        assertTrue(selected.addImage(photo, null));
+        // The confirm button ignores a tap within 500 ms of the last one (wall clock).
+        Thread.sleep(550);
+        selected.getView().findViewById(R.id.tv_start_edit).performClick();
+        Intent editing = null;
+        for (int i = 0; i < 100 && editing == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            editing = shadowOf(album).getNextStartedActivity();
+        }
+        VideoEditActivity editor = Robolectric.buildActivity(VideoEditActivity.class, editing).setup().get();
+        assertEquals(file.getPath(), editor.getMedia().get(0).getImagePath());
+        assertTrue(editor.isFromHomeClick());
+    }
+
+    @Test
+    public void videoAlbumOpensForMusicExtractionOrForOnePhoto() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
+
+        VideoAlbumActivity.launchForExtractMusic(editor, 7, RuntimeEnvironment.getApplication().getCacheDir().getPath());
+        VideoAlbumActivity videos = open(editor, VideoAlbumActivity.class);
+        assertTrue(shows(videos, "VideoThumbnailAndExtractFragment"));
+        assertEquals(videos.getString(R.string.meitu_album_all_video),
+                ((TextView) videos.findViewById(R.id.tv_title)).getText().toString());
+
+        VideoAlbumActivity.launchForImageSelect(editor, 8, false, false);
+        VideoAlbumActivity photos = open(editor, VideoAlbumActivity.class);
+        assertTrue(shows(photos, "ImageThumbnailAndSelectOneFragment"));
+    }
+}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.renvozo.framework.R;
 import com.renvozo.meitupic.modularbeautify.buffing.ActivityBuffing;
@@ -80,6 +81,14 @@ public class BeautyToolsTest {
     @Test
     public void taller() throws Exception {
         cancelCloses(open(R.string.hub_tool_heighten, ActivityHeighten.class));
+    }
+
+    @Test
+    public void hairline() throws Exception {
+        HairActivity activity = open(R.string.hub_tool_hair, HairActivity.class);
+        assertEquals(activity.getString(R.string.meitu_hair__module_hair_increament),
+                ((TextView) activity.findViewById(R.id.tv_intensity)).getText().toString());
+        cancelCloses(activity);
     }
 
     @Test

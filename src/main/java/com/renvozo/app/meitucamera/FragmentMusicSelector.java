@@ -279,27 +279,27 @@ public class FragmentMusicSelector extends BaseMaterialFragment
     }
 
     @Override
-    public void onPlayPrepared() {
+    public void onPrepareStart() {
 
     }
 
     @Override
-    public void onPlayStarted() {
+    public void onPrepared() {
 
     }
 
     @Override
-    public void onPlayPaused() {
+    public void onBufferingStart() {
 
     }
 
     @Override
-    public void onPlayStopped() {
+    public void onBufferingEnd() {
 
     }
 
     @Override
-    public void onPlayError() {
+    public void onError() {
 
     }
 
@@ -424,7 +424,6 @@ public class FragmentMusicSelector extends BaseMaterialFragment
     @NonNull
     public MaterialClickListener instantiateMaterialCustomer() {
         return new DefaultMaterialFilter() {
-            @Override
             public boolean onAudition(MaterialEntity materialEntity) {
                 return auditionMusic(materialEntity);
             }

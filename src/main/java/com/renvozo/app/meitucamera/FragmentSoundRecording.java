@@ -132,8 +132,8 @@ public class FragmentSoundRecording extends BaseCameraFragment {
     }
 
     private void loadLottieAnimations() {
-        normalComposition = (LottieComposition) LottieCompositionFactory.e(getContext(), "lottie/sound_recording_normal.json").b();
-        pressComposition = (LottieComposition) LottieCompositionFactory.e(getContext(), "lottie/sound_recording_press.json").b();
+        normalComposition = (LottieComposition) LottieCompositionFactory.fromAssetSync(getContext(), "lottie/sound_recording_normal.json").getValue();
+        pressComposition = (LottieComposition) LottieCompositionFactory.fromAssetSync(getContext(), "lottie/sound_recording_press.json").getValue();
     }
 
     private void initRecorder() {

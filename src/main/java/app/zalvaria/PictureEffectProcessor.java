@@ -39,6 +39,7 @@ public class PictureEffectProcessor {
     private int outputHeight;
     private float outputScale = 1f;
     private boolean showOriginal;
+    private boolean allowDraw = true;
 
     public PictureEffectProcessor(MTSurfaceView surfaceView, boolean withFilter, boolean withBeauty,
             boolean withoutSharpen, boolean withFaceShape, boolean withAr) {
@@ -57,6 +58,7 @@ public class PictureEffectProcessor {
     public void loadImage(NativeBitmap bitmap, int width, int height, MTFaceData faceData, int orientation,
             String iso, MTRenderer.Complete complete) {
         image = bitmap;
+        allowDraw = true;
         outputWidth = width;
         outputHeight = height;
         setFaceData(faceData);
@@ -102,7 +104,7 @@ public class PictureEffectProcessor {
     }
 
     public void requestRender() {
-        if (surfaceView != null) {
+        if (surfaceView != null && allowDraw) {
             surfaceView.requestRender();
         }
     }
@@ -207,6 +209,16 @@ public class PictureEffectProcessor {
     /** Takes the face material (a FaceEntity) to apply, or null to remove it. */
     public void applyFaceEntity(Object faceEntity) {
         effectValues.put("faceEntity", faceEntity);
+    }
+
+    /** Drawing off until the next image comes in (loadImage turns it on again). */
+    public void setAllowDraw(boolean allowDraw) {
+        this.allowDraw = allowDraw;
+    }
+
+    /** The face shape values for the face material applied last (applyFaceEntity). */
+    public void applyArParams(float... strengths) {
+        effectValues.put("faceShape", strengths);
     }
 
     public void applyFaceShape(String configPath, float... strengths) {

@@ -15,6 +15,10 @@ public class RemoveSpotsProcessor {
         return false;
     }
 
+    public static boolean autoRemoveSpots2(NativeBitmap image1, NativeBitmap image2, EffectFaceData faceData1, InterPoint points1) {
+        return false;
+    }
+
     public static boolean autoRemoveSpots2(NativeBitmap image1, NativeBitmap image2, EffectFaceData faceData1, InterPoint points1, int value1) {
         return false;
     }

@@ -94,7 +94,7 @@ public class AdvancedFaceFragment extends BaseMaterialFragment implements View.O
         boolean isTempEffect = tempEffectMode == 1;
         // This compares exactly against the float 16:9 ratio. A 16:9 preview that is neither
         // horizontal nor treated as 4:3 uses the gray style.
-        if (CameraSettings.previewRatio.getValue().floatValue() == 1.7777778F && !isHorizontal && !ratio43) {
+        if (CameraSettings.ratioConfig.getFloat() == 1.7777778F && !isHorizontal && !ratio43) {
             useDarkTheme = false;
             drawable = grayDrawable;
         } else if (fromPreviewPage) {

@@ -126,7 +126,7 @@ public class FaceTagFragment extends BaseCameraFragment {
         // 1080 at ratio 1.3333334 gives 1440, and at 1.0 gives 1080.
         previewWidth = DensityUtils.getScreenWidth();
         previewHeight = DensityUtils.getScreenHeight();
-        float ratio = CameraSettings.ratioConfig.getFloatValue();
+        float ratio = CameraSettings.ratioConfig.getFloat();
         if (ratio == 1.3333334f) {
             previewHeight = (int) (previewWidth * ratio);
         } else if (ratio == 1.0f) {

@@ -191,17 +191,17 @@ public class ActivityBeautyFileEdit extends BaseActivity implements View.OnClick
             rectFS[i].bottom = rectF.bottom / bitmap.getHeight();
         }
         FaceFeaturesProcessResult result = FaceFeatureProcessor.processBaseFaceFeatureMask(FaceUtil
-                        .convertFaceData(faceData), 0, rectFS,
+                        .toEffectFaceData(faceData), 0, rectFS,
                 com.renvozo.meitupic.meltenor.module.ModulePaths.rootPath + File.separator +
                         "3DFaceModels");
         // The count is stored as a string, and 0 when there are no rects.
-        BeautyFileManager.getInstance().getEditBean().setFeature_count(faceCount + "");
+        BeautyFileManager.getInstance().getRemoteBean().setFeature_count(faceCount + "");
         if (waitingDialog2 != null && waitingDialog2.isShowing()) {
             waitingDialog2.dismiss();
         }
         // A null result leaves the user on this screen without opening the face edit screen.
         if (result != null) {
-            BeautyFileManager.getInstance().setProcessResult(result);
+            BeautyFileManager.getInstance().setFeatureResult(result);
             securelyRunOnUiThread(this::openFaceEdit);
         }
     }
@@ -212,14 +212,14 @@ public class ActivityBeautyFileEdit extends BaseActivity implements View.OnClick
      */
     private boolean onMaskTouch(View view, MotionEvent event) {
         userTouched = true;
-        lottieView.o();
+        lottieView.cancelAnimation();
         lottieView.setVisibility(View.GONE);
         return false;
     }
 
     private void hideHint() {
         lottieView.setVisibility(View.GONE);
-        lottieView.o();
+        lottieView.cancelAnimation();
     }
 
     /**
@@ -297,7 +297,7 @@ public class ActivityBeautyFileEdit extends BaseActivity implements View.OnClick
         ArrayList<MTFaceRecognition> recognitionArrayList = faceExtractor.detect(mtImage, arrayList);
         String json = GsonHelper.getInstance().toJson(recognitionArrayList.get(0), new TypeToken<MTFaceRecognition>() {
         }.getType());
-        BeautyFileManager.getInstance().getEditBean().setFr(json);
+        BeautyFileManager.getInstance().getRemoteBean().setFr(json);
     }
 
     private void scheduleHint(List<RectF> rectFList) {
@@ -338,12 +338,12 @@ public class ActivityBeautyFileEdit extends BaseActivity implements View.OnClick
     }
 
     public void initData() {
-        bitmap = PictureData.getInstance().previewBitmap.bitmap;
+        bitmap = PictureData.getInstance().previewBitmap.value;
         if (BitmapUtils.isValidBitmap(bitmap)) {
             beautyFileView.loadBitmap(bitmap, true);
         }
-        BeautyFileManager.getInstance().getEditState().reEdit = true;
-        BeautyFileManager.getInstance().getEditState().editFinished = false;
+        BeautyFileManager.getInstance().getFlagState().valid = true;
+        BeautyFileManager.getInstance().getFlagState().ready = false;
         startDetection();
         BeautyFileBean fileBean = BeautyFileManager.getInstance().getBeautyFileBean();
         // statePrompt is true when the current archive has no saved face recognition string.

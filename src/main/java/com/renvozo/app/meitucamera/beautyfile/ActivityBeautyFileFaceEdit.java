@@ -129,7 +129,7 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
      */
     AdvancedFaceFragment.FaceValueListener selectorListener = new AdvancedFaceFragment.FaceValueListener() {
         @Override
-        public void onProgressChanged(int type, int progressValue) {
+        public void onProgressChanged2(int type, int progressValue) {
             if (type == 1) {
                 if (selectedFace == null) {
                     return;
@@ -147,7 +147,7 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
                         (selectedFace == null)? 0 : selectedFace.getShortFaceValue(),
                         (selectedFace == null)? 0 : selectedFace.getForeheadValue(),
                         (selectedFace == null)? 0 : selectedFace.getHumerusValue());
-                effectProcessor.refreshTexture();
+                effectProcessor.requestRender();
             } else if (type == 0) {
                 applyFaceValue(progressValue);
             }
@@ -157,7 +157,7 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
         public void onFaceApplied(@NonNull FaceEntity entity) {
             selectedFace = entity;
             effectProcessor.applyFaceEntity(entity);
-            effectProcessor.refreshTexture();
+            effectProcessor.requestRender();
         }
     };
 
@@ -205,7 +205,7 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
             // Hiding the original also hides the processor's extra texture, so the effect preview
             // is all that remains on release.
             faceView.setVisibility(View.GONE);
-            effectProcessor.setExtraTextureVisible(false);
+            effectProcessor.setShowOriginal(false);
         }
     }
 
@@ -231,7 +231,7 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
                 ScreenInfo.getInstance().getLongSide());
 
         faceView.setBitmap(sourceBitmap.getImage(), false, true);
-        effectProcessor.setBitmap(sourceBitmap, screenSize[0], screenSize[1], mTFaceData,
+        effectProcessor.loadImage(sourceBitmap, screenSize[0], screenSize[1], mTFaceData,
                 PictureData.getInstance().deviceOrientation.value,
                 PictureData.getInstance().pictureExif.value != null ? PictureData.getInstance().pictureExif.value.get("ISOSpeedRatings") : null, null);
         surfaceView.requestChange();
@@ -255,7 +255,7 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
         // The surface background and GL clear colour are the same RGBA, so areas outside the image
         // match the surface.
         surfaceView.setBackgroundColor(44, 46, 48, 255);
-        effectProcessor.setClearColor(44, 46, 48, 255);
+        effectProcessor.setBackgroundColor(44, 46, 48, 255);
         // Drawing stays off here and is left to the processor's own state once setBitmap runs in
         // initData.
         effectProcessor.setAllowDraw(false);
@@ -385,7 +385,7 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
 
                                 // Opens the archive screen in mode 0 when features are missing and
                                 // in mode 1 otherwise.
-                                if (ActivityBeautyFileEdit.featureMissing) {
+                                if (ActivityBeautyFileEdit.statePrompt) {
                                     BeautyFileActivity.start(0, ActivityBeautyFileFaceEdit.this);
                                 } else {
                                     BeautyFileActivity.start(1, ActivityBeautyFileFaceEdit.this);
@@ -484,7 +484,7 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
 
     public void applyFaceValue(int faceLevel) {
         effectProcessor.setBeautyLevel(faceLevel);
-        effectProcessor.refreshTexture();
+        effectProcessor.requestRender();
         // Only the first applied beauty level closes the initial loading dialog.
         if (dismissOnApply) {
             securelyRunOnUiThread(()->{

@@ -343,7 +343,7 @@ public class FocusView extends RelativeLayout implements FocusManager.FocusView2
         int preViewWidth = DensityUtils.getScreenWidth();
         int preViewHeight = DensityUtils.getScreenHeight();
 
-        float aspectRatio = CameraSettings.ratioConfig.getAspectRatio();
+        float aspectRatio = CameraSettings.ratioConfig.getFloat();
         // 4:3 和 1:1 比例下按宽度计算预览高度
         if (aspectRatio == 1.3333334f) {
             preViewHeight = (int) (preViewWidth * aspectRatio);

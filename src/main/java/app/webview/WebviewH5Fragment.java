@@ -770,7 +770,7 @@ public class WebviewH5Fragment extends Fragment implements CommonWebViewListener
         WebViewProtocolHelper.onPageSuccess(this, webView, url);
     }
 
-    private class EventReceiver {
+    public class EventReceiver {
         private String userId;
 
         @l_2(threadMode = ThreadMode.MAIN)

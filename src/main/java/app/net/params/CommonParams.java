@@ -475,7 +475,13 @@ public class CommonParams {
     }
 
     public static void onRequestStart(HttpRequest2 request) {
-        addAllParams(request);
+        // A GET carries the common fields in its URL; with no body the signature goes there too.
+        ConcurrentHashMap<String, String> commonParams = getCommonParamsMap(true);
+        for (String key : commonParams.keySet()) {
+            request.addUrlParam(key, commonParams.get(key));
+        }
+        addAuthHeaders(request);
+        addSignature(request);
     }
 
     public static void onRequestFinish(HttpRequest2 request) {

@@ -36,8 +36,7 @@ public class HotFragmentTest {
 
     @Test
     public void goHomeAfterPublishShowsTheHotFeeds() throws Exception {
-        // a signed-in user reads the lists (the server stand-in takes form requests from signed-in users only)
-        server.signIn("token-me", "Me");
+        // nobody is signed in: the hot list is a read, open to anyone
         server.feed("token-ann", "Lake");
         server.feed("token-ben", "Hill");
         Activity publish = Robolectric.buildActivity(Activity.class).setup().get();

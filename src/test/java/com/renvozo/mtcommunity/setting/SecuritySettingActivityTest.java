@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 
 
@@ -36,7 +37,8 @@ public class SecuritySettingActivityTest {
         SecuritySettingActivity activity = Robolectric.buildActivity(SecuritySettingActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SecuritySettingActivity.class)).setup().get();
         SwitchCompat download = activity.findViewById(R.id.switch_allow_download_video);
-        SignedInCommunity.waitFor(() -> download.isChecked());
+        // the local default checks the switch at once; the toggle is sent only after the load ends
+        SignedInCommunity.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(download.isChecked());
 
         activity.findViewById(R.id.rl_allow_download_video).performClick();

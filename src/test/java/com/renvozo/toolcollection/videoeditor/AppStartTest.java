@@ -28,9 +28,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import appserver.AppServer;
@@ -71,15 +68,9 @@ public class AppStartTest {
         System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
         ServerRedirect.install();
         try {
-            HttpURLConnection publish = (HttpURLConnection)
-                    new URL("https://service.example/api/json/upgrade.json").openConnection();
-            publish.setRequestMethod("POST");
-            publish.setDoOutput(true);
-            try (OutputStream out = publish.getOutputStream()) {
-                out.write("{\"versionCode\":100013,\"contentEn\":\"Faster saving\",\"contentZh\":\"Faster saving\"}"
-                        .getBytes(StandardCharsets.UTF_8));
-            }
-            assertEquals(200, publish.getResponseCode());
+            assertEquals(200, TipsScreensTest.post("https://service.example/api/json/upgrade.json",
+                    "{\"versionCode\":100013,\"contentEn\":\"Faster saving\",\"contentZh\":\"Faster saving\"}"
+                            .getBytes(StandardCharsets.UTF_8)));
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 

@@ -25,9 +25,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +56,10 @@ public class StartRun {
         ServerRedirect.install();
         for (String post : System.getProperty("server.post", "").split(",")) {
             if (post.contains("@")) {
-                post(post.substring(0, post.indexOf('@')), new File(post.substring(post.indexOf('@') + 1)));
+                String url = post.substring(0, post.indexOf('@'));
+                File file = new File(post.substring(post.indexOf('@') + 1));
+                int code = TipsScreensTest.post(url, Files.readAllBytes(file.toPath()));
+                System.out.println("== posted " + file + " to " + url + ": " + code);
             }
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -106,16 +106,6 @@ public class StartRun {
         if (server != null) {
             server.stop();
         }
-    }
-
-    private static void post(String url, File file) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(Files.readAllBytes(file.toPath()));
-        }
-        System.out.println("== posted " + file + " to " + url + ": " + connection.getResponseCode());
     }
 
     private static Activity start(Intent intent) throws ClassNotFoundException {

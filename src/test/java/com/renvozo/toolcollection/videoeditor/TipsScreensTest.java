@@ -52,13 +52,18 @@ public class TipsScreensTest {
     }
 
     private static void publish(String url, String json) throws IOException {
+        assertEquals(200, post(url, json.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Posts the body to the URL (the server stand-in behind it); answers the response code. */
+    static int post(String url, byte[] body) throws IOException {
         HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
         post.setRequestMethod("POST");
         post.setDoOutput(true);
         try (OutputStream out = post.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
+            out.write(body);
         }
-        assertEquals(200, post.getResponseCode());
+        return post.getResponseCode();
     }
 
     /** Waits for the screen's fetch to fill its list, laid out so that rows are bound. */

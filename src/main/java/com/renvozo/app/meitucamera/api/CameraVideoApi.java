@@ -94,7 +94,7 @@ public class CameraVideoApi {
      * Passes editor progress on to the callback. While a run is in progress, it also aborts the
      * editor when a CancelEvent is posted.
      */
-    private static class EditorProgressListener implements MTMVVideoEditor
+    public static class EditorProgressListener implements MTMVVideoEditor
             .MTMVVideoEditorListener {
         /**
          * Weakly held, so the callback may already be gone; each use checks get() for null.

@@ -3,6 +3,10 @@ package com.renvozo.meitupic.meltenor.module;
 import app.callback5.ValueListener;
 import app.net.download.ResumableFileHandler;
 
+import android.graphics.Bitmap;
+
+import com.renvozo.core.photosegment.MTPhotoSegment;
+import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.grace.http.HttpClient;
 import com.renvozo.grace.http.HttpRequest2;
 import com.renvozo.library.application.BaseApplication;
@@ -173,5 +177,28 @@ public class ModuleDownloadManager {
                 listener.onIndexChanged(getDownloadProgress(modules));
             }
         }
+    }
+
+    /**
+     * The module's segmentation mask of image (one face at most), run by the segmentation engine on
+     * the module's model; null when the image or the module isn't there or the engine finds nothing.
+     */
+    public static Bitmap extractModuleMask(Bitmap image, ModuleEnum module) {
+        if (image == null || image.isRecycled() || !module.isUsable()) {
+            return null;
+        }
+        MTPhotoSegment segment = new MTPhotoSegment(module.getModulePath(), MTPhotoSegment.CPU,
+                BaseApplication.getApplication().getAssets(), BaseApplication.getApplication());
+        try {
+            return segment.Run(image, 1, true);
+        } finally {
+            segment.release();
+        }
+    }
+
+    /** extractModuleMask on a native image; the mask comes back as a native image too. */
+    public static NativeBitmap extractMask(NativeBitmap image, ModuleEnum module) {
+        Bitmap mask = image == null ? null : extractModuleMask(image.getImage(), module);
+        return mask == null ? null : NativeBitmap.createBitmap(mask);
     }
 }

@@ -54,6 +54,11 @@ public enum ModuleEnum {
         return names != null && names.length > 0;
     }
 
+    /** True for every module: none ships with the app, each is fetched by ModuleDownloadManager. */
+    public boolean needPreDownload() {
+        return true;
+    }
+
     /** Deletes the module's folder, so that it is fetched again. */
     public boolean delete() {
         return deleteTree(new File(getModulePath()));

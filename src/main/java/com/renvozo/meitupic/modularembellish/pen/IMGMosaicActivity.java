@@ -404,9 +404,9 @@ public class IMGMosaicActivity extends MTImageProcessActivity
         // 15 px at density 3 give 185 px.
         int animAmount = findViewById(R.id.divider).getTop() - penIconView.getBottom() - DensityUtils.dp2px(5.0F);
         bottomSlideLayout.setAnimAmount(Math.max(animAmount, 0));
-        // Views are moved to match the slider's current state, so a layout change does not leave
-        // them at a stale offset.
-        bottomSlideLayout.refreshState();
+        // The animators are built again with the new amount; views are moved to match the slider's
+        // current state, so a layout change does not leave them at a stale offset.
+        bottomSlideLayout.clearAnimators();
         if (bottomSlideLayout.isVisible()) {
             for (View view : bottomSlideLayout.getTranslatedViews()) {
                 view.setTranslationY(bottomSlideLayout.getAnimAmount());
@@ -627,7 +627,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
         }
         glView.setBackgroundImage(processProcedure);
 
-        mosaicSelector.onImageReady();
+        mosaicSelector.applySelectedMaterial();
 
         bottomSlideLayout.toggle();
         if (scrollMenu != null)

@@ -30,8 +30,8 @@ import com.renvozo.debug.Logger;
 import app.material.MaterialDataControl;
 import app.selector.data.SelectableViewHolder;
 import app.material.defaults.DefaultMaterialFilter;
-import selectors.DefaultStatisticsReporter;
-import selectors.DefaultSubCategoryAdapter;
+import app.material.defaults.EmptyMaterialCallback;
+import app.material.defaults.SubCategoryListAdapter;
 import app.material.defaults.NoOpMaterialFilter;
 import toast.ToastUtil;
 import app.material.dialog.UpdateVersionDialogManager;
@@ -65,6 +65,8 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
 
     private int newMaterialCount;
     private int lastSelectedPosition = -1;
+    /** False while the host's eraser is on: a tap on a material then does nothing. */
+    private boolean itemsEnabled = true;
 
     public static Fragment newInstance() {
         Fragment fragment = new MosaicSelectorFragment();
@@ -94,7 +96,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
     private void setupMoreAnimation(final View view) {
         final LottieAnimationView moreView = (LottieAnimationView) view.findViewById(R.id.iv_more);
         // The animation starts only once the base fragment reports the materials are ready.
-        postOnMaterialsReady(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 playAnimation(moreView);
@@ -166,7 +168,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
                 // The download icon and the progress bar are wrapped together so each bind picks
                 // which of them is shown.
                 materialHolder.downloadUiWrapper =
-                        new SiblingViewAnimator(holder.toString())
+                        (SiblingViewAnimator) new SiblingViewAnimator(holder.toString())
                                 .wrapUi(R.id.iv_download_available, materialHolder.downloadAvailableView)
                                 .wrapUi(R.id.download_progress_view, materialHolder.progressBar);
             } else if (viewType == 2) {
@@ -206,7 +208,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
             final MaterialViewHolder materialViewHolder = (MaterialViewHolder)holder;
             // The adapter position minus the header count indexes getItems(). With no headers,
             // position 3 is item 3.
-            final MosaicPen material = (MosaicPen) getItems().get(position - getHeaderCount());
+            final MosaicPen material = (MosaicPen) getItems().get(position - getMaterialStart());
             View itemView = materialViewHolder.itemView;
             if (itemView != null) {
                 itemView.setTag(R.id.tag_material_show_materialid, material.getMaterialId());
@@ -319,8 +321,11 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
         private View.OnClickListener itemClickListener = new ClickListener() {
             @Override
             public boolean isClickEnabled(View view) {
+                if (!itemsEnabled) {
+                    return false;
+                }
                 final int adapterPosition = panelAnimator.materialRecycler.getChildAdapterPosition(view);
-                final int index = adapterPosition - MaterialAdapter.this.getHeaderCount();
+                final int index = adapterPosition - MaterialAdapter.this.getMaterialStart();
                 // Clicks outside the material range, such as headers or the trailing manage tile,
                 // are consumed without selecting anything.
                 if (index < 0 || index >= MaterialAdapter.this.getItems().size()) {
@@ -337,7 +342,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
                     if (UpdateVersionDialogManager.checkVersionRange(material) && (lastSelectedPosition != index)) {
                         EventReporter.onEvent("mh_mosaicclick", "素材ID", String.valueOf(material.getMaterialId()));
                     }
-                    selectMaterial(material, true);
+                    handleMaterialUsage(material, true);
                     // This stores the item index, not the adapter position.
                     lastSelectedPosition = index;
                 }
@@ -417,7 +422,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
             @Override
             public void onMaterialRemoved(long subCategoryId, int subModuleId, int selectionType, @NonNull MaterialEntity material) {
                 super.onMaterialRemoved(subCategoryId, subModuleId, selectionType, material);
-                MosaicSelectorFragment.this.runOnUi(new Runnable() {
+                MosaicSelectorFragment.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Removing material 10070130, the pen that shows the color picker, clears
@@ -434,7 +439,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
     @Override
     @Nullable
     public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> dataList, int subModuleId) {
-        return new DefaultSubCategoryAdapter(dataList, subModuleId);
+        return new SubCategoryListAdapter(dataList, subModuleId);
     }
 
     @Override
@@ -444,24 +449,24 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
 
             @Override
             public boolean applyMaterial(MaterialEntity material) {
-                return onMaterialSelected(material);
+                return MosaicSelectorFragment.this.onMaterialSelected(material);
             }
         };
     }
 
     @Override
     @NonNull
-    public StatisticsReporter createStatisticsReporter() {
-        return new DefaultStatisticsReporter() {
+    public MaterialActionListener createMaterialActions() {
+        return new EmptyMaterialCallback() {
 
             @Override
-            public void onDownloadEntranceClick(MaterialEntity material) {
+            public void onMaterialApply(MaterialEntity material) {
                 EventReporter.onEvent("materialdownloadentrance", "\u4e0b\u8f7d\u5165\u53e3",
                         "\u5355\u4e2a\u7d20\u6750\u9009\u62e9\u680f");
             }
 
             @Override
-            public void onManageClick(Category category) {
+            public void onCategoryFooter(Category category) {
                 // Of the three overrides, only the manage click also runs the default reporting
                 // before its own event.
                 super.onCategoryFooter(category);
@@ -469,7 +474,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
             }
 
             @Override
-            public void onMoreMaterialClick(Category category) {
+            public void onCategoryMore(Category category) {
                 EventReporter.onEvent("mh_ftmoresource", "\u66f4\u591a\u7d20\u6750\u70b9\u51fb",
                         "\u9a6c\u8d5b\u514b");
             }
@@ -499,7 +504,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
         // Returns false and notifies nobody when the entity is not a MosaicPen or no Callback2
         // host is attached.
         if (materialEntity instanceof MosaicPen && callback != null) {
-            selectMaterial(materialEntity, false);
+            handleMaterialUsage(materialEntity, false);
             MosaicPen pen = (MosaicPen) materialEntity;
             callback.onPenSelected(pen);
             // Only material 10070130 shows the color picker. Its current color is sent after
@@ -516,6 +521,10 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
         return false;
     }
 
+    public void setItemsEnabled(boolean enabled) {
+        itemsEnabled = enabled;
+    }
+
     private void setNewMaterialsVisible(boolean isVisible) {
         newMaterialsBadge.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
     }
@@ -526,7 +535,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
         // a null category.
         if (v.getId() == R.id.rl_drawer) {
             getCategoryActions().onMoreClick(Category.MOSAIC, getMaterialSelector().getDefaultSubCategoryId());
-            getStatisticsReporter().onMoreMaterialClick(null);
+            getMaterialActions().onCategoryMore(null);
         }
     }
 
@@ -653,7 +662,7 @@ public class MosaicSelectorFragment extends BaseMaterialFragment implements View
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final BaseApplication application = BaseApplication.getApplication();
+        final Context application = BaseApplication.getApplication();
         // The placeholder thumb is loaded in onCreate, which runs before onCreateView. Every
         // holder created later gets it as its icon background, and it is passed to loadThumbnail.
         defaultThumb = ContextCompat.getDrawable(application, R.drawable.meitu_velnedor__default_thumb);

@@ -44,8 +44,8 @@ public class ModelDownloadController extends AbsUIController {
         // them until dismissDownloadDialog clears the dialog.
         if (downloadDialog == null) {
             downloadDialog = new ModelDownloadDialog(secureActivity);
-            downloadDialog.setTextResIds(tipResId, downloadButtonResId);
-            downloadDialog.setModels(models, listener);
+            downloadDialog.setTexts(tipResId, downloadButtonResId);
+            downloadDialog.setDownloadParams(models, listener);
             downloadDialog.setCancelable(true);
             // The back key can cancel the dialog, but touching outside it cannot.
             downloadDialog.setCanceledOnTouchOutside(false);

@@ -111,19 +111,19 @@ public class ModelDownloadDialog extends SecureAlertDialog implements View.OnCli
             // not the owner activity.
             final Context context = BaseApplication.getApplication();
             if (!NetworkUtils.isConnected(context)) {
-                ToastUtil.show(R.string.feedback_error_network);
+                ToastUtil.showResToast(R.string.feedback_error_network);
                 return;
             }
 
             // On a non-wifi network, ask once before downloading
-            if (!NetworkUtils.isWifi(context) && !PreferenceUtils.getBoolean(context, "sp_key_show_wifi_dialog")) {
+            if (!NetworkUtils.isWifi(context) && !PreferenceUtils.getBooleanDefault(context, "sp_key_show_wifi_dialog")) {
                 AppTools.createAlertDialog(activity,
                         activity.getString(com.renvozo.framework.R.string.network_alert),
                         activity.getString(com.renvozo.framework.R.string.non_wifi_alert),
                         activity.getString(com.renvozo.framework.R.string.continue_download),
                         (dialog, which) -> onWifiConfirmed(context, dialog, which),
                         activity.getString(com.renvozo.framework.R.string.meitu_cancel),
-                        (dialog, which) -> onWifiCancelled(dialog, which)
+                        (dialog, which) -> onWifiCancelled(dialog, which), null, false
                 ).show();
                 // This dialog hides behind the alert. onWifiConfirmed shows it again before
                 // downloading; onWifiCancelled leaves it dismissed.
@@ -178,12 +178,12 @@ public class ModelDownloadDialog extends SecureAlertDialog implements View.OnCli
     private ValueListener valueListener = new EmptyValueListener() {
 
         @Override
-        public void onProgress(int progress) {
+        public void onIndexChanged(int progress) {
             mainHandler.post(() -> handleIndexChanged(progress));
         }
 
         @Override
-        public void onResult(boolean success) {
+        public void onToggled(boolean success) {
             mainHandler.post(() -> handleToggled(success));
         }
 

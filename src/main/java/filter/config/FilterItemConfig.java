@@ -25,6 +25,11 @@ public class FilterItemConfig {
     private final List<String> maskPaths169 = new ArrayList<>();
     private final List<String> scaleTypes = new ArrayList<>();
 
+    /** The item's effect file under the base path. */
+    public String getConfigPath() {
+        return basePath == null ? filePath : basePath + filePath;
+    }
+
     public void setBasePath(String basePath) {
         this.basePath = basePath;
     }

@@ -12,11 +12,12 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import app.async.BackgroundExecutor;
+import app.bridge.ModuleBridge;
+import app.material.MaterialDataControl;
 
 import ui.BitmapUtils;
 
 import event.AppEventBus;
-import bus.SubscribeEvent;
 
 import clickutil.RapidActionGuard;
 
@@ -46,7 +47,6 @@ import com.renvozo.meitupic.monitor.ImageProcessMonitor;
 
 import constants.FileConstants;
 
-import flags.MaterialNewFlags;
 
 import app.xml.WeatherFormatter;
 
@@ -59,13 +59,13 @@ import app.location.LocationProvider;
 
 import logging.Logger2;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.material.feedback.TipBar;
 
 import report2.EditDetailReporter;
 
-import statistics.ConversionReporter;
 
 import app.stats.MergeStatItem;
 
@@ -121,7 +121,7 @@ public class ActivityFrame extends MTImageProcessActivity
         }
 
         @Override
-        protected void dispatchMessage(ActivityFrame activity, Message msg) {
+        protected void handleActivityMessage(ActivityFrame activity, Message msg) {
             if (msg.what == FramePreviewController.MSG_PROCESS_FAILED) {
                 activity.recoverOrFinish();
             } else if (msg.what == FramePreviewController.MSG_SAVE_BITMAP) {
@@ -133,7 +133,7 @@ public class ActivityFrame extends MTImageProcessActivity
                 }
             } else if (msg.what == FramePreviewController.MSG_UPDATE_PREVIEW) {
                 Logger2.debug("ActivityFrame", "frame process success");
-            } else if (msg.what == BaseMaterialFragment.startRotateAnimation) {
+            } else if (msg.what == BaseMaterialFragment.UI_MESSAGE_WHAT) {
                 // 素材缺失提示
                 if (activity.statePrompt != null) {
                     // arg1 > 0 selects the online-missing text; zero or negative selects the
@@ -290,21 +290,21 @@ public class ActivityFrame extends MTImageProcessActivity
      * 更新海报边框分类的新素材标记
      */
     private static void showPosterCategory() {
-        MaterialNewFlags.showNewMaterialsFlag(Category.FRAME_POSTER.getCategoryId(), false);
+        MaterialDataControl.setSubCategoryNewFlag(Category.FRAME_POSTER.getCategoryId(), false);
     }
 
     /**
      * 更新简单边框分类的新素材标记
      */
     private static void showSimpleCategory() {
-        MaterialNewFlags.showNewMaterialsFlag(Category.FRAME_SIMPLE.getCategoryId(), false);
+        MaterialDataControl.setSubCategoryNewFlag(Category.FRAME_SIMPLE.getCategoryId(), false);
     }
 
     /**
      * 更新炫彩边框分类的新素材标记
      */
     private static void showColorCategory() {
-        MaterialNewFlags.showNewMaterialsFlag(Category.FRAME_COLOR.getCategoryId(), false);
+        MaterialDataControl.setSubCategoryNewFlag(Category.FRAME_COLOR.getCategoryId(), false);
     }
 
     private void reportMaterialApplied(PatchedWorldEntity patchedWorldEntity) {
@@ -319,7 +319,7 @@ public class ActivityFrame extends MTImageProcessActivity
         // ===========================
 
         HashMap<String, String> hashMap = new HashMap<>();
-        MaterialEntity materialEntity = frameFragment.getMaterialController().getSelectedMaterial();
+        MaterialEntity materialEntity = frameFragment.getMaterialSelector().getSelectedMaterial();
         String materialIdStr = "原图";
         String parentCategoryName = "原图";
         if (materialEntity != null) {
@@ -419,21 +419,21 @@ public class ActivityFrame extends MTImageProcessActivity
      * 更新海报边框分类的新素材标记
      */
     private static void showPosterCategoryOnLoad() {
-        MaterialNewFlags.showNewMaterialsFlag(Category.FRAME_POSTER.getCategoryId(), false);
+        MaterialDataControl.setSubCategoryNewFlag(Category.FRAME_POSTER.getCategoryId(), false);
     }
 
     /**
      * 更新简单边框分类的新素材标记
      */
     private static void showSimpleCategoryOnLoad() {
-        MaterialNewFlags.showNewMaterialsFlag(Category.FRAME_SIMPLE.getCategoryId(), false);
+        MaterialDataControl.setSubCategoryNewFlag(Category.FRAME_SIMPLE.getCategoryId(), false);
     }
 
     /**
      * 更新炫彩边框分类的新素材标记
      */
     private static void showColorCategoryOnLoad() {
-        MaterialNewFlags.showNewMaterialsFlag(Category.FRAME_COLOR.getCategoryId(), false);
+        MaterialDataControl.setSubCategoryNewFlag(Category.FRAME_COLOR.getCategoryId(), false);
     }
 
     private void reportCategoryUsage(Long materialId, Category category) {
@@ -571,7 +571,7 @@ public class ActivityFrame extends MTImageProcessActivity
             }
             selectedFrameButtonId = checkedId;
             if (frameFragment != null) {
-                frameFragment.getMaterialController().switchCategory(Category.FRAME_POSTER, true);
+                frameFragment.getMaterialSelector().switchCategory(Category.FRAME_POSTER, true);
             }
             if (pipeline != null) {
                 pipeline.showColorPickerIfNeeded();
@@ -586,7 +586,7 @@ public class ActivityFrame extends MTImageProcessActivity
             }
             selectedFrameButtonId = checkedId;
             if (frameFragment != null) {
-                frameFragment.getMaterialController().switchCategory(Category.FRAME_SIMPLE, true);
+                frameFragment.getMaterialSelector().switchCategory(Category.FRAME_SIMPLE, true);
             }
             if (pipeline != null) {
                 pipeline.hideColorPicker();
@@ -601,7 +601,7 @@ public class ActivityFrame extends MTImageProcessActivity
             }
             selectedFrameButtonId = checkedId;
             if (frameFragment != null) {
-                frameFragment.getMaterialController().switchCategory(Category.FRAME_COLOR, true);
+                frameFragment.getMaterialSelector().switchCategory(Category.FRAME_COLOR, true);
             }
             if (pipeline != null) {
                 pipeline.hideColorPicker();
@@ -614,7 +614,7 @@ public class ActivityFrame extends MTImageProcessActivity
 
         // A pending refresh is consumed on the next tab change and then cleared.
         if (pendingRefresh && frameFragment != null) {
-            frameFragment.getMaterialController().refreshMaterials();
+            frameFragment.getMaterialSelector().refreshSelection();
             pendingRefresh = false;
         }
 
@@ -642,18 +642,18 @@ public class ActivityFrame extends MTImageProcessActivity
                 return;
             }
             ImageProcessMonitor.Companion.getInstance().recordProcessedSize("边框", processProcedure);
-            ConversionReporter.report(this, "mh_framesyes");
+            ModuleBridge.appsFlyerStatistics(this, "mh_framesyes");
 
             // With nothing selected, the event is reported as the original image and the screen
             // closes without saving.
             if (frameFragment == null
-                    || (frameFragment.getMaterialController().getSelectedMaterial()) == null) {
+                    || (frameFragment.getMaterialSelector().getSelectedMaterial()) == null) {
                 reportFrameEvent();
                 finish();
                 return;
             }
 
-            Category category = frameFragment.getMaterialController().getSelectedCategory();
+            Category category = frameFragment.getMaterialSelector().getSelectedCategory();
 
             // An unmodified frame closes without saving. A modified frame is saved, but if no
             // entity is available nothing happens and the screen stays open.
@@ -678,7 +678,7 @@ public class ActivityFrame extends MTImageProcessActivity
         setContentView(R.layout.meitu_frames__activity_frame);
         initViews();
         initFrameFragment();
-        communityTipManager = CommunityRecommendTipManager.createDefault(this, "frame", savedInstanceState);
+        communityTipManager = CommunityRecommendTipManager.createTipIfNeeded(this, R.drawable.meitu_beautify_recommend_tip_icon, "frame", savedInstanceState);
     }
 
     @Override
@@ -693,7 +693,7 @@ public class ActivityFrame extends MTImageProcessActivity
         System.gc();
     }
 
-    @SubscribeEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(WeatherEvent weatherEvent) {
         Logger2.debug("gwtest", "onWeatherEvent callback");
         // Events without weather data are ignored. A new weather value re-applies the current

@@ -31,6 +31,7 @@ import app.material.MaterialDataControl;
 
 import app.weather.WeatherEvent;
 
+import colorpicker.ColorListBase;
 import colorpicker.RectColorList;
 
 import com.renvozo.core.processor.FilterProcessor;
@@ -303,7 +304,7 @@ public class FramePreviewController<ActivityAsCentralController extends Activity
                 }
                 // setPatchedWorld returns the world it replaced. Its bitmaps are released on the
                 // UI thread only after the new world has been refreshed.
-                final PatchedWorld temp = patchedWorldView.setPatchedWorld(patchedWorld);
+                final PatchedWorld temp = patchedWorldView.swapWorld(patchedWorld);
                 securelyRunOnUiThread(() -> applyPatchedWorld(temp, currentEntity));
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
@@ -330,8 +331,8 @@ public class FramePreviewController<ActivityAsCentralController extends Activity
      * are released, and readiness is reported last.
      */
     private void applyPatchedWorld(PatchedWorld patchedWorld, PatchedWorldEntity currentEntity) {
-        patchedWorldView.showEditableArea();
-        patchedWorldView.refreshPatches(true);
+        patchedWorldView.animateEditableIcons();
+        patchedWorldView.reloadFitted(true);
         releaseWorldBitmaps(patchedWorld);
         onPatchedWorldReady(currentEntity);
     }
@@ -505,7 +506,17 @@ public class FramePreviewController<ActivityAsCentralController extends Activity
      */
     private void initViews() {
         colorRecyclerView = (RecyclerView) findViewById(R.id.rv_color_picker);
-        colorAdapter = new RectColorList<>(colorRecyclerView, this::onColorSelected);
+        colorAdapter = new RectColorList<>(colorRecyclerView, new ColorListBase.ColorCallback<AbsColorBean>() {
+            @Override
+            public void onColorPicked(AbsColorBean color, int position) {
+                onColorSelected(color, position);
+            }
+
+            @Override
+            public boolean shouldPick(AbsColorBean color, int position) {
+                return true;
+            }
+        });
         patchedWorldView = (PatchedWorldView) findViewById(R.id.img_photo);
         patchedWorldView.setSupportSwapPatchPhoto(false);
         patchedWorldView.setExpressionAmount(1);
@@ -692,7 +703,7 @@ public class FramePreviewController<ActivityAsCentralController extends Activity
 
             savedEntity.setPatchedWorld(patchedWorld);
 
-            patchedWorldView.setPatchedWorld(patchedWorld);
+            patchedWorldView.swapWorld(patchedWorld);
 
             // The palette is built only for the first source. Reference colors come from the
             // adapter defaults, and the processor picks the index to preselect. A negative index
@@ -768,7 +779,7 @@ public class FramePreviewController<ActivityAsCentralController extends Activity
             if (!currentEntity.getPatchedWorld().getRootPatch().isSaveAccordingToQuality()) {
                 int width = currentEntity.getPatchedWorld().getRootPatch().getIntrinsicWidth();
                 int height = currentEntity.getPatchedWorld().getRootPatch().getIntrinsicHeight();
-                return patchedWorldView.exportBitmap(width, height);
+                return patchedWorldView.renderToBitmap(width, height);
             } else {
                 WeakReference<ImageProcessProcedure> procedureRef;
                 procedureRef = this.procedureRef;
@@ -827,7 +838,7 @@ public class FramePreviewController<ActivityAsCentralController extends Activity
                             posterPhotoPatch.setPhoto(bitmapTemp);
                         }
                     }
-                    bitmap = patchedWorldView.exportBitmap(width, height);
+                    bitmap = patchedWorldView.renderToBitmap(width, height);
                 }
             }
         }
@@ -840,8 +851,8 @@ public class FramePreviewController<ActivityAsCentralController extends Activity
      */
     public void restoreSavedWorld() {
         if (savedEntity != null) {
-            PatchedWorld patchedWorld = patchedWorldView.setPatchedWorld(savedEntity.getPatchedWorld());
-            patchedWorldView.refreshPatches(true);
+            PatchedWorld patchedWorld = patchedWorldView.swapWorld(savedEntity.getPatchedWorld());
+            patchedWorldView.reloadFitted(true);
             releaseWorldBitmaps(patchedWorld);
             applyPatchedWorldOnPreview(currentEntity = savedEntity);
         }
@@ -863,7 +874,7 @@ public class FramePreviewController<ActivityAsCentralController extends Activity
 
     void showPatchedWorldEditableArea() {
         if (null != patchedWorldView) {
-            patchedWorldView.showEditableArea();
+            patchedWorldView.animateEditableIcons();
         }
     }
 

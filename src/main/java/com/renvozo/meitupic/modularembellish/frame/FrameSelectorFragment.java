@@ -100,7 +100,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
         LottieAnimationView lottieFrameView =
                 (LottieAnimationView) rootView
                         .findViewById(R.id.iv_more);
-        setMoreButtonAnimator(lottieFrameView::p);
+        runOnUiThread(lottieFrameView::playAnimation);
     }
 
     private void onMoreButtonClicked(View anchor) {
@@ -232,7 +232,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
             if (world.getPatchedWorld() != null && world.getPatchedWorld().getRootPatch() != null) {
                 world.getPatchedWorld().getRootPatch().setSaveAccordingToQuality(true);
             }
-            onMaterialItemSelected(world, false);
+            handleMaterialUsage(world, false);
             if (editor != null) {
                 // Material id 10099000 is the one item that applies the picked background color
                 // and shows the color picker. Every other material hides the picker. The list
@@ -334,7 +334,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
                 holder.colorMark = view.findViewById(R.id.iv_color_mark);
                 // Both the download icon and the progress bar are wrapped so that showOnly can
                 // switch between them. The wrapper is keyed by this holder's string form.
-                holder.progressWrapper = new SiblingViewAnimator(holder.toString())
+                holder.progressWrapper = (SiblingViewAnimator) new SiblingViewAnimator(holder.toString())
                         .wrapUi(R.id.iv_download_available, holder.downloadIcon)
                         .wrapUi(R.id.download_progress_view, holder.progressBar);
             }
@@ -391,10 +391,10 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
                         // The adapter position is offset by getMaterialStart to index the data
                         // list.
                         final int dataIndex = position - getMaterialStart();
-                        PatchedWorldEntity entity = (PatchedWorldEntity) panelAnimator.materialAdapter.getDataList()
+                        PatchedWorldEntity entity = (PatchedWorldEntity) panelAnimator.materialAdapter.getItems()
                                 .get(dataIndex);
 
-                        onMaterialItemSelected(entity, true);
+                        handleMaterialUsage(entity, true);
                     }
                 }
                 return editor == null || !editor.isApplying();
@@ -412,12 +412,12 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
                 final int dataIndex = position - getMaterialStart();
                 // The data index is the position minus getMaterialStart. Positions outside the
                 // data list bind nothing further.
-                if (!ListUtils.isValidIndex(getDataList(), dataIndex)) {
+                if (!ListUtils.isValidIndex(getItems(), dataIndex)) {
                     return;
                 }
 
                 final PatchedWorldEntity entity =
-                        (PatchedWorldEntity) getDataList().get(dataIndex);
+                        (PatchedWorldEntity) getItems().get(dataIndex);
                 if (entity != null && entity.isColorLogoItem()) {
                     holder.colorMark.setVisibility(View.VISIBLE);
                 } else {
@@ -581,15 +581,15 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
         // This must follow the badge lookup, or the refresh has no view to update.
         refreshNewBadge();
         drawerView.setOnClickListener(onClickListener);
-        selectorViews.animationListener =
-                new ViewAnimationUtils.AnimationListener() {
+        panelAnimator.visibilityListener =
+                new ViewAnimationUtils.VisibilityListener() {
                     @Override
-                    public void onAnimationStart() {
+                    public void onHidden() {
 
                     }
 
                     @Override
-                    public void onAnimationEnd() {
+                    public void onShown() {
                         if (MaterialTipsPopup.shouldShow()) {
                             MaterialTipsPopup popup =
                                     new MaterialTipsPopup(getHostActivity(),
@@ -680,7 +680,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
                     SelectableAdapter materialAdapter =
                             (GroupedMaterialAdapter) panelAnimator.materialRecycler.getAdapter();
                     List<PatchedWorldEntity> adapter =
-                            materialAdapter != null ? materialAdapter.getDataList() : null;
+                            materialAdapter != null ? materialAdapter.getItems() : null;
                     // The toast is shown unless the current list holds at least one online
                     // material with status 2. A missing adapter or list also shows the toast.
                     boolean needPrompt = true;

@@ -1,0 +1,45 @@
+package com.renvozo.meitupic.modularembellish.frame;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.RadioButton;
+
+import com.renvozo.meitupic.modularembellish.EmbellishHub;
+import com.renvozo.meitupic.modularembellish.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+// The image classifier, EXIF reader and AR kernel are native engines that this build does not
+// package; instrumented, their native calls answer 0 (nothing found), as without the engines.
+@Config(instrumentedPackages = {"com.renvozo.core.classifier", "com.renvozo.core.MTExifCore",
+        "com.renvozo.mtlab.arkernelinterface"})
+public class ActivityFrameTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void framesOpenFromTheHubSwitchToSimpleFramesAndCancel() throws Exception {
+        Intent intent = EmbellishHub.openTool(folder.getRoot(), com.renvozo.framework.R.string.mainmenu_frame, ActivityFrame.class);
+        ActivityController<ActivityFrame> controller = Robolectric.buildActivity(ActivityFrame.class, intent).setup();
+        ActivityFrame frames = controller.get();
+
+        assertNotNull(frames.getSupportFragmentManager().findFragmentByTag(FrameSelectorFragment.class.getSimpleName()));
+        assertTrue(((RadioButton) frames.findViewById(R.id.rb_poster_frame)).isChecked());
+        RadioButton simple = frames.findViewById(R.id.rb_simple_frame);
+        simple.performClick();
+        assertTrue(simple.isChecked());
+        frames.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(frames.isFinishing());
+        controller.pause().stop().destroy();
+    }
+}

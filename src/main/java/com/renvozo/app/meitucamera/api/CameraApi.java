@@ -2,33 +2,34 @@ package com.renvozo.app.meitucamera.api;
 
 import android.content.Context;
 
-import com.renvozo.library.camera.util.CameraUtil;
+import com.renvozo.library.camera.util.CameraMirrorUtil;
+import com.renvozo.library.camera.util.CameraUtils;
 import com.renvozo.meitupic.routingannotation.ExportedMethod;
 
 /**
  * Exported static wrappers that pass each camera capability query and mirror setting straight to
- * CameraUtil with the caller's context.
+ * the camera library's helpers with the caller's context.
  */
 public class CameraApi {
 
     @ExportedMethod
     public static boolean hasFrontFacingCamera(Context context) {
-        return CameraUtil.hasFrontFacingCamera(context);
+        return CameraUtils.hasFrontFacingCamera(context);
     }
 
     @ExportedMethod
     public static boolean isCameraSwitchable(Context context) {
-        return CameraUtil.isCameraSwitchable(context);
+        return CameraUtils.isCameraSwitchable(context);
     }
 
     @ExportedMethod
     public static boolean isAutoMirror(Context context) {
-        return CameraUtil.isAutoMirror(context);
+        return CameraMirrorUtil.isFrontFlipAuto(context);
     }
 
     @ExportedMethod
     public static void setAutoMirror(Context context, boolean mirror) {
-        CameraUtil.setAutoMirror(context, mirror);
+        CameraMirrorUtil.setFrontFlipAuto(context, mirror);
     }
 
 }

@@ -82,7 +82,7 @@ public class SwitchBarUiHelper implements SwitchBar.OnItemSelectedListener {
     }
 
     @Override
-    public void onSwitchFinished() {
+    public void onSelectionFinished() {
         // Playback turns on when the switch lands on state 2. It turns off only when the switch
         // leaves state 2.
         if (currentState == 2) {
@@ -93,7 +93,7 @@ public class SwitchBarUiHelper implements SwitchBar.OnItemSelectedListener {
     }
 
     @Override
-    public void onItemClick(View view, boolean isChanged) {
+    public void onItemChanged(View view, boolean isChanged) {
         // Recorded before the same-tab check. A repeat click on the current tab then returns with
         // no callback and no colour refresh.
         currentTextView = (TextView) view;
@@ -137,7 +137,7 @@ public class SwitchBarUiHelper implements SwitchBar.OnItemSelectedListener {
     }
 
     @Override
-    public void onRefresh() {
+    public void onSelectionStarted() {
         this.refreshColors();
     }
 
@@ -215,7 +215,7 @@ public class SwitchBarUiHelper implements SwitchBar.OnItemSelectedListener {
     }
 
     public void changeState(int newState) {
-        // lastState is what onSwitchFinished uses to detect leaving state 2.
+        // lastState is what onSelectionFinished uses to detect leaving state 2.
         lastState = currentState;
         currentState = newState;
     }

@@ -3,6 +3,7 @@ package com.renvozo.library.camera.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.view.Surface;
 
 import com.renvozo.library.camera.MTCamera;
@@ -96,6 +97,23 @@ public class CameraUtils {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+
+    /** A camera facing the user is on the device. */
+    public static boolean hasFrontFacingCamera(Context context) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** More than one camera, so the shot can switch between them. */
+    public static boolean isCameraSwitchable(Context context) {
+        return Camera.getNumberOfCameras() > 1;
     }
 
     private static boolean isFront(MTCamera.CameraConfig cameraInfo) {

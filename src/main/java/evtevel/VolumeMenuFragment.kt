@@ -12,7 +12,7 @@ import com.renvozo.videoedit.R
 import com.renvozo.videoedit.edit.menu.AbsMenuFragment
 import com.renvozo.videoedit.edit.menu.main.TemplateMenuHost
 import kotlinx.android.synthetic.main.fragment_menu_change_volume.*
-import mathutil.MathUtils
+import mathutil.MathUtils2
 
 /**
  * 调节音量
@@ -28,8 +28,7 @@ class VolumeMenuFragment : AbsMenuFragment() {
     private var musicVolume: Float
     private var videoVolumeOn: Boolean = true
 
-    override val functionTag: String
-        get() = "VideoEditMusicVolumeChange"
+    override fun getFunctionTag(): String = "VideoEditMusicVolumeChange"
 
     /**
      * Full volume until onPrepareEnter loads the stored values.
@@ -39,8 +38,8 @@ class VolumeMenuFragment : AbsMenuFragment() {
         musicVolume = 1.0f
     }
 
-    override val layoutResId: Int
-        get() = BaseApplication.getApplication().getResources().getDimensionPixelSize(R.dimen.meitu_app__video_edit_menu_higher_height)
+    override fun getLayoutResId(): Int =
+        BaseApplication.getApplication().getResources().getDimensionPixelSize(R.dimen.meitu_app__video_edit_menu_higher_height)
 
     /**
      * Back restores the values captured on entry, undoing seek bar changes made here, since
@@ -74,7 +73,7 @@ class VolumeMenuFragment : AbsMenuFragment() {
                 } else {
                     volume = 0.0f
                 }
-                videoSeekBar.setProgress(MathUtils.round(volume * 100.0f))
+                videoSeekBar.setProgress(MathUtils2.round(volume * 100.0f))
                 val music = videoData.music
                 // Without music the bar is disabled and parked at the midpoint; musicVolume keeps
                 // its previous value.
@@ -84,7 +83,7 @@ class VolumeMenuFragment : AbsMenuFragment() {
                 } else {
                     musicVolume = music.volume
                     sb_music_volume.setEnabled(true)
-                    sb_music_volume.setProgress(MathUtils.round(musicVolume * 100.0f))
+                    sb_music_volume.setProgress(MathUtils2.round(musicVolume * 100.0f))
                 }
             }
         }
@@ -96,12 +95,12 @@ class VolumeMenuFragment : AbsMenuFragment() {
             return
         }
         if (view == btn_cancel) {
-            activityHandler = getActivityHandler()
+            activityHandler = this.activityHandler
             if (activityHandler != null) {
                 activityHandler.onCancel()
             }
         } else if (view == btn_ok) {
-            activityHandler = getActivityHandler()
+            activityHandler = this.activityHandler
             if (activityHandler != null) {
                 activityHandler.onConfirm()
             }
@@ -124,7 +123,7 @@ class VolumeMenuFragment : AbsMenuFragment() {
     private fun initListeners() {
         btn_cancel.setOnClickListener(this)
         btn_ok.setOnClickListener(this)
-        sb_video_volume.setOnSeekBarListener(object : ColorfulSeekBar.OnSeekBarListener() {
+        sb_video_volume.setOnSeekBarListener(object : ColorfulSeekBar.OnSeekBarListener {
             override fun onProgressChanged(colorfulSeekBar: ColorfulSeekBar, progress: Int, fromUser: Boolean) {
                 var helper = editHelper
                 if (helper != null) {
@@ -146,7 +145,7 @@ class VolumeMenuFragment : AbsMenuFragment() {
             override fun onSeekStop(colorfulSeekBar: ColorfulSeekBar) {}
         })
 
-        sb_music_volume.setOnSeekBarListener(object : ColorfulSeekBar.OnSeekBarListener() {
+        sb_music_volume.setOnSeekBarListener(object : ColorfulSeekBar.OnSeekBarListener {
             override fun onProgressChanged(colorfulSeekBar: ColorfulSeekBar, progress: Int, fromUser: Boolean) {
                 val helper = editHelper
                 if (helper != null) {

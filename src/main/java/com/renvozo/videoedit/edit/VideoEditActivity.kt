@@ -3,18 +3,33 @@ package com.renvozo.videoedit.edit
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.renvozo.album2.provider.ImageInfo
 import com.renvozo.video.editor.player.MTMVPlayerModel
 import com.renvozo.videoedit.R
+import com.renvozo.videoedit.edit.bean.VideoClip
+import com.renvozo.videoedit.edit.bean.VideoData
+import com.renvozo.videoedit.edit.menu.AbsMenuFragment
+import com.renvozo.videoedit.edit.menu.main.TemplateMenuHost
+import com.renvozo.videoedit.edit.video.VideoEditHelper
+import com.renvozo.videoedit.edit.widget.VideoContainerLayout
+import com.renvozo.videoedit.edit.widget.VideoStickerLayerView
+import evtevel.VolumeMenuFragment
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The video editor's screen: opened from the album with the picked photos and videos, in normal
  * mode or for one function (a material module with its material ids), or from the camera with a
- * player model. It hosts the editor's menus in R.id.video_edit_menu_container.
+ * player model. It holds the edited video (VideoEditHelper) and hosts the editor's menus in
+ * R.id.video_edit_menu_container, one shown at a time: a menu opened on top of another goes back
+ * to it when it is cancelled or confirmed.
  */
-class VideoEditActivity : AppCompatActivity() {
+class VideoEditActivity : AppCompatActivity(), TemplateMenuHost {
 
     companion object {
         private const val EXTRA_MEDIA = "EXTRA_MEDIA"
@@ -61,6 +76,16 @@ class VideoEditActivity : AppCompatActivity() {
 
     private var dirty = false
 
+    /** The edited video: its data, timeline and play position. */
+    val editHelper = VideoEditHelper()
+
+    private var currentMenu: AbsMenuFragment? = null
+
+    /** The menus under the current one, the last opened on top. */
+    private val menuStack = ArrayList<AbsMenuFragment>()
+
+    private var timelineStatus = 0
+
     /** The picked photos and videos, in order. */
     var media: List<ImageInfo> = emptyList()
         private set
@@ -72,9 +97,15 @@ class VideoEditActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         media = intent.getParcelableArrayListExtra<ImageInfo>(EXTRA_MEDIA) ?: emptyList()
-        val container = FrameLayout(this)
-        container.id = R.id.video_edit_menu_container
-        setContentView(container)
+        setContentView(R.layout.activity_video_edit)
+        editHelper.loadVideoData(VideoData(
+            id = UUID.randomUUID().toString(),
+            lastModifiedMs = System.currentTimeMillis(),
+            videoClipList = VideoClip.createClips(media),
+            stickerList = CopyOnWriteArrayList(),
+            galtaRenList = CopyOnWriteArrayList()))
+        findViewById<View>(R.id.video_edit_cancel).setOnClickListener { onBackPressed() }
+        findViewById<View>(R.id.video_edit_confirm).setOnClickListener { onConfirm() }
     }
 
     fun isFromHomeClick(): Boolean = intent.getBooleanExtra(EXTRA_FROM_HOME, false)
@@ -82,5 +113,122 @@ class VideoEditActivity : AppCompatActivity() {
     /** Marks the edit as changed since it was opened or saved. */
     fun setDirty(dirty: Boolean) {
         this.dirty = dirty
+    }
+
+    fun isDirty(): Boolean = dirty
+
+    /** The menu of a function; null for a function whose menu this build does not hold. */
+    private fun createMenu(function: String?): AbsMenuFragment? = when (function) {
+        "VideoEditMusicVolumeChange" -> VolumeMenuFragment.newInstance()
+        else -> null
+    }
+
+    override fun getRootLayout(): ViewGroup = findViewById(R.id.root_layout)
+
+    override fun getContainerLayout(): FrameLayout = findViewById(R.id.video_edit_menu_container)
+
+    override fun getTitleView(): TextView = findViewById(R.id.video_edit_title)
+
+    override fun getTopBarView(): View = findViewById(R.id.video_edit_top_bar)
+
+    override fun getOverlayView(): View = findViewById(R.id.video_edit_overlay)
+
+    override fun getVideoContainer(): VideoContainerLayout = findViewById(R.id.video_edit_video_container)
+
+    override fun getStickerLayerView(): VideoStickerLayerView = findViewById(R.id.video_edit_sticker_layer)
+
+    override fun getMainView(): View = findViewById(R.id.video_edit_main_view)
+
+    override fun getConfirmView(): View = findViewById(R.id.video_edit_confirm)
+
+    override fun getCurrentMenu(): AbsMenuFragment? = currentMenu
+
+    /** The timeline state the shown menu asks for (its status type). */
+    override fun setTimelineHeight(height: Int) {
+        timelineStatus = height
+    }
+
+    override fun openMenuFragment(function: String?, addToStack: Boolean): AbsMenuFragment? =
+        openSubMenu(function, addToStack, function)
+
+    /**
+     * Shows the function's menu (the one already made, else a new one) in place of the current
+     * one; with addToStack the current one comes back when the new one closes.
+     */
+    override fun openSubMenu(function: String?, addToStack: Boolean, tag: String?): AbsMenuFragment? {
+        val menu = findMenuFragment(tag) ?: createMenu(function) ?: return null
+        val current = currentMenu
+        if (menu === current) return menu
+        menu.setEditHelper(editHelper)
+        menu.setActivityHandler(this)
+        val transaction = supportFragmentManager.beginTransaction()
+        if (current != null) {
+            transaction.hide(current)
+            if (addToStack) menuStack.add(current)
+        }
+        if (menu.isAdded) transaction.show(menu) else transaction.add(R.id.video_edit_menu_container, menu, tag)
+        transaction.commitNowAllowingStateLoss()
+        currentMenu = menu
+        getContainerLayout().layoutParams = getContainerLayout().layoutParams.apply { height = menu.getLayoutResId() }
+        return menu
+    }
+
+    override fun findMenuFragment(tag: String?): AbsMenuFragment? =
+        supportFragmentManager.findFragmentByTag(tag) as? AbsMenuFragment
+
+    /** Closes the current menu and shows the one under it, if any. */
+    private fun closeMenu() {
+        val current = currentMenu ?: return
+        val previous = menuStack.removeLastOrNull()
+        val transaction = supportFragmentManager.beginTransaction().hide(current)
+        previous?.let { transaction.show(it) }
+        transaction.commitNowAllowingStateLoss()
+        currentMenu = previous
+    }
+
+    override fun showPreview() {
+        getOverlayView().visibility = View.GONE
+    }
+
+    /** Plays the edited data again from where it stood. */
+    override fun restoreState() {
+        editHelper.reloadVideoDataLoop(editHelper.playTime, editHelper.isIdle())
+    }
+
+    override fun clearSelection() {
+        getStickerLayerView().clearFocus()
+    }
+
+    /** Also the screen's own title call, which may come before the layout is set. */
+    override fun setTitle(title: Int) {
+        findViewById<TextView?>(R.id.video_edit_title)?.setText(title)
+    }
+
+    override fun refreshTimeline() {
+        currentMenu?.onViewReady()
+    }
+
+    override fun clearTemplates() {
+        getTitleView().text = ""
+    }
+
+    override fun setPlaybackEnabled(enabled: Boolean) {
+        editHelper.reloadVideoDataLoop(editHelper.playTime, !enabled)
+    }
+
+    /** The current menu undoes its changes (its back handling), then closes. */
+    override fun onCancel() {
+        val menu = currentMenu ?: return finish()
+        if (!menu.onBackPressed()) closeMenu()
+    }
+
+    /** The current menu's changes stay; it closes. */
+    override fun onConfirm() {
+        dirty = true
+        closeMenu()
+    }
+
+    override fun onBackPressed() {
+        if (currentMenu != null) onCancel() else super.onBackPressed()
     }
 }

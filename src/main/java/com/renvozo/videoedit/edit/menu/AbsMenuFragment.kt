@@ -66,8 +66,10 @@ abstract class AbsMenuFragment : Fragment(), View.OnClickListener {
 
     fun getFunctionName(): String = getFunctionTag()
 
-    protected open val reportKey: String?
-        get() = null
+    protected open fun getReportKey(): String? = null
+
+    /** Drops the views a menu keeps found by id (a menu with such a cache empties it). */
+    open fun clearCache() {}
 
     open fun getStatusType(): Int = 0
 
@@ -111,16 +113,16 @@ abstract class AbsMenuFragment : Fragment(), View.OnClickListener {
     open fun onReleaseResources() {}
 
     private fun reportPageEnter() {
-        val tag = reportKey
+        val tag = getReportKey()
         if (!TextUtils.isEmpty(tag)) {
-            PageTracker.getInstance().startPageTrack(activity, 0, tag, tag, mutableListOf())
+            PageTracker.getInstance().startPageTrack(activity, 0, tag, tag, arrayListOf())
         }
     }
 
     private fun reportPageExit() {
-        val tag = reportKey
+        val tag = getReportKey()
         if (!TextUtils.isEmpty(tag)) {
-            PageTracker.getInstance().stopPageTrack(activity, tag, mutableListOf())
+            PageTracker.getInstance().stopPageTrack(activity, tag, arrayListOf())
         }
     }
 

@@ -1,16 +1,35 @@
 package com.renvozo.videoedit.edit.video
 
 import com.renvozo.media.mtmvcore.MTITrack
+import com.renvozo.media.mtmvcore.MTMVGroup
 import com.renvozo.media.mtmvcore.MTMVTimeLine
+import com.renvozo.media.mtmvcore.MTMVTrack
+import com.renvozo.videoedit.edit.bean.VideoData
 
 /**
- * The video editor's hold on the timeline being edited: one group per clip, in clip order, and
- * whether the effects' times were corrected to the clips since the last change.
+ * The video editor's hold on the video being edited: its data, the timeline built from it (one
+ * group per clip, in clip order, the music as background track), the play position, and whether
+ * the effects' times were corrected to the clips since the last change.
  */
 class VideoEditHelper {
 
     private var timeLine: MTMVTimeLine? = null
     private var effectCorrected = true
+    private var data: VideoData? = null
+    private var playing = false
+
+    /** The play position on the timeline, in ms. */
+    var playTime: Long = 0L
+        @JvmName("playTimeMs") get
+        private set
+
+    /** The video being edited; set by loadVideoData. */
+    val videoData: VideoData
+        @JvmName("videoDataValue") get() = data!!
+
+    fun getVideoData(): VideoData = videoData
+
+    fun getPlayTime(): Long = playTime
 
     fun getTimeLine(): MTMVTimeLine? = timeLine
 
@@ -21,5 +40,70 @@ class VideoEditHelper {
 
     fun setEffectCorrected(corrected: Boolean) {
         effectCorrected = corrected
+    }
+
+    fun isIdle(): Boolean = !playing
+
+    fun isPlaying(): Boolean = playing
+
+    /** Takes the data as the edited video and builds its timeline, at the start. */
+    fun loadVideoData(videoData: VideoData) {
+        applyVideoDataWithLoop(videoData, 0L, false)
+    }
+
+    /**
+     * Makes the data the edited video and rebuilds the timeline from it, at the play time (kept
+     * within the video's length); with loop the playing goes on.
+     */
+    fun applyVideoDataWithLoop(videoData: VideoData, playTime: Long, loop: Boolean) {
+        data = videoData
+        timeLine?.release()
+        timeLine = createTimeLine(videoData)
+        this.playTime = playTime.coerceIn(0L, videoData.totalDurationMs())
+        playing = loop
+    }
+
+    /** Rebuilds the timeline from the edited data at the play time; idle stays paused. */
+    fun reloadVideoDataLoop(playTime: Long, idle: Boolean) {
+        applyVideoDataWithLoop(videoData, playTime, !idle)
+    }
+
+    /** The clips' own sound: stored in the data and set on every clip track. */
+    fun setVideoVolume(volume: Float) {
+        videoData.volume = volume
+        setVolumeOnTracks(volume)
+    }
+
+    /** Sets the volume the clip tracks play at, the data left as it is (a muted clip plays at 0). */
+    fun setVolumeOnTracks(volume: Float) {
+        timeLine?.groups?.forEach { group -> group.tracks.forEach { it.volume = volume } }
+    }
+
+    /** The music's volume: stored in the data's music and set on the background track. */
+    fun setMusicVolume(volume: Float) {
+        val music = videoData.music ?: return
+        music.volume = volume
+        timeLine?.bgm?.volume = volume
+    }
+
+    private fun createTimeLine(videoData: VideoData): MTMVTimeLine {
+        val line = MTMVTimeLine()
+        var startAtMs = 0L
+        val clipVolume = if (videoData.volumeOn) videoData.volume else 0f
+        for (clip in videoData.videoClipList) {
+            val group = MTMVGroup.a(clip.durationMs)
+            group.setStartPos(startAtMs)
+            val track = MTMVTrack.CreateVideoTrack(clip.originalFilePath, startAtMs, clip.durationMs, 0)
+            track.volume = clipVolume
+            group.addTrack(track)
+            line.pushBackGroup(group)
+            startAtMs += clip.durationMs
+        }
+        videoData.music?.let { music ->
+            val bgm = MTMVTrack.CreateMusicTrack(music.musicFilePath, music.startAtVideoMs, music.durationAtVideoMS, 0)
+            bgm.volume = music.volume
+            line.setBgm(bgm)
+        }
+        return line
     }
 }

@@ -19,7 +19,7 @@ import display.DensityUtils
 class VideoContainerLayout(context: Context, attrs: AttributeSet?) :
     FrameLayout(context, attrs) {
 
-    private val strokeWidth = DensityUtils.dpToPx(1f)
+    private val strokeWidth = DensityUtils.dpToPxFloat(1f)
     /**
      * The edge lines are inset by this amount so that the whole stroke lies inside lineRect.
      */
@@ -59,7 +59,7 @@ class VideoContainerLayout(context: Context, attrs: AttributeSet?) :
             strokeWidth = this@VideoContainerLayout.strokeWidth
             style = Paint.Style.STROKE
             pathEffect = DashPathEffect(
-                floatArrayOf(DensityUtils.dpToPx(4f), DensityUtils.dpToPx(4f)),
+                floatArrayOf(DensityUtils.dpToPxFloat(4f), DensityUtils.dpToPxFloat(4f)),
                 0f
             )
         }

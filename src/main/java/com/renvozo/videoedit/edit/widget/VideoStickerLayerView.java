@@ -111,7 +111,7 @@ public class VideoStickerLayerView extends StickerBaseView {
         }
 
         @Override
-        public void onLongPress3() {
+        public void onLongPress() {
         }
 
         @Override
@@ -273,7 +273,7 @@ public class VideoStickerLayerView extends StickerBaseView {
                 locationInfo,
                 currentEntity != null ? (currentEntity.backgroundBitmap != null
                         || currentEntity.userOptEditableTextPieces.size() <= 0
-                        ? StickerTextUtils.getInstance().getTextPieceRects(currentEntity, previewImage.getWidth(), previewImage.getHeight())
+                        ? StickerTextUtils.getInstance().getPieceRects(currentEntity, previewImage.getWidth(), previewImage.getHeight())
                         : new RectF[]{new RectF(0, 0, previewImage.getWidth(), previewImage.getHeight())}) : null,
                 newEntity, true);
         return true;
@@ -666,7 +666,7 @@ public class VideoStickerLayerView extends StickerBaseView {
             canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
             //判断是否需要显示拼音
             if (piece.mIsNeedShowPinyin) {
-                StickerTextUtils.getInstance().draw(canvas, srcEntity.scenario == StickerEntity.SCENARIO.PICTURE_VELNEDOR, piece);
+                StickerTextUtils.getInstance().drawPinyinPiece(canvas, srcEntity.scenario == StickerEntity.SCENARIO.PICTURE_VELNEDOR, piece);
             } else {
                 StickerTextUtils.getInstance().drawTextPiece(canvas, srcEntity, piece);
             }

@@ -44,21 +44,21 @@ class VideoEditVolumeFragment : AbsMenuFragment() {
     }
 
     override fun onPrepareEnter() {
-        getEditHelper()?.getVideoData()?.let { videoData ->
-            videoVolume = videoData.getVolume()
-            videoVolumeOn = videoData.getVolumeOn()
+        editHelper?.getVideoData()?.let { videoData ->
+            videoVolume = videoData.volume
+            videoVolumeOn = videoData.volumeOn
             // A muted clip shows 0 on the slider while keeping its stored level. For example, 0.6
             // muted shows 0, and 0.6 unmuted shows 60.
-            val value = if (videoData.getVolumeOn()) videoVolume else 0F
-            sb_video_volume.progress = (value * 100).roundToInt()
-            videoData.getMusic().let { musicData ->
+            val value = if (videoData.volumeOn) videoVolume else 0F
+            sb_video_volume.setProgress((value * 100).roundToInt())
+            videoData.music.let { musicData ->
                 if (musicData == null) {//没有音乐时禁用音乐音量条
                     sb_music_volume.isEnabled = false
-                    sb_music_volume.progress = 50
+                    sb_music_volume.setProgress(50)
                 } else {
-                    musicVolume = musicData.getVolume()
+                    musicVolume = musicData.volume
                     sb_music_volume.isEnabled = true
-                    sb_music_volume.progress = (musicVolume * 100).roundToInt()
+                    sb_music_volume.setProgress((musicVolume * 100).roundToInt())
                 }
             }
         }
@@ -80,36 +80,36 @@ class VideoEditVolumeFragment : AbsMenuFragment() {
         } else if (v == btn_ok) {
             // An undo action is posted only when the data differs from the snapshot taken on
             // entry.
-            if (getEditHelper()?.getVideoData() != backupData) {
+            if (editHelper?.getVideoData() != functionBackup) {
                 //保存音量变化
-                val videoData = getEditHelper()?.getVideoData() ?: return
-                val backupVideoData = backupData ?: return
-                VideoActionHandler.editActions.post(
+                val videoData = editHelper?.getVideoData() ?: return
+                val backupVideoData = functionBackup ?: return
+                VideoActionHandler.INSTANCE.editActions.push(
                     EditAction.createVolume(
-                        videoData.getVolume(),
-                        backupVideoData.getVolume(),
-                        videoData.getMusic()?.volume ?: 0F,
-                        backupVideoData.getMusic()?.volume ?: 0F,
-                        backupVideoData.getVolumeOn()
+                        videoData.volume,
+                        backupVideoData.volume,
+                        videoData.music?.volume ?: 0F,
+                        backupVideoData.music?.volume ?: 0F,
+                        backupVideoData.volumeOn
                     )
                 )
             }
             activityHandler?.onConfirm()
             EventReporter.onEvent("sp_voiceyes")
             val map = HashMap<String, String>(2)
-            map["原声"] = sb_video_volume.progress.toString()
+            map["原声"] = sb_video_volume.getProgress().toString()
             // Reports "无" when the bar is disabled, which means there is no music.
-            map["音乐"] = if (sb_music_volume.isEnabled) sb_music_volume.progress.toString() else "无"
+            map["音乐"] = if (sb_music_volume.isEnabled) sb_music_volume.getProgress().toString() else "无"
             EventReporter.onEvent("sp_voice_apply", map)
         }
     }
 
     override fun onBackPressed(): Boolean {
-        getEditHelper()?.let {
-            it.getVideoData().setVolume(videoVolume)
-            it.getVideoData().setVolumeOn(videoVolumeOn)
+        editHelper?.let {
+            it.getVideoData().volume = videoVolume
+            it.getVideoData().volumeOn = videoVolumeOn
             // Tracks get 0 when the restored state is muted, matching what the slider showed.
-            val value = if (it.getVideoData().getVolumeOn()) videoVolume else 0F
+            val value = if (it.getVideoData().volumeOn) videoVolume else 0F
             it.setVolumeOnTracks(value)
             it.setMusicVolume(musicVolume)
         }
@@ -137,15 +137,15 @@ class VideoEditVolumeFragment : AbsMenuFragment() {
             }
 
             override fun onProgressChanged(seekBar: ColorfulSeekBar, progress: Int, fromUser: Boolean) {
-                getEditHelper()?.let {
+                editHelper?.let {
                     // Slider range 0..100 maps to 0.0..1.0. For example, 35 gives 0.35.
                     val value = progress.toFloat() / 100
                     it.setVideoVolume(value)
                 }
                 // Runs after the volume is applied. The mute flag follows the stored volume: 0
                 // mutes and anything above 0 unmutes.
-                getEditHelper()?.let {
-                    it.getVideoData().setVolumeOn(it.getVideoData().getVolume() > 0)
+                editHelper?.let {
+                    it.getVideoData().volumeOn = it.getVideoData().volume > 0
                 }
             }
 
@@ -158,13 +158,13 @@ class VideoEditVolumeFragment : AbsMenuFragment() {
             override fun onSeekStop(seekBar: ColorfulSeekBar) {
                 // The reload runs once when the drag ends, not on every progress step. It keeps
                 // the current play time and idle state.
-                getEditHelper()?.let {
+                editHelper?.let {
                     it.reloadVideoDataLoop(it.getPlayTime(), it.isIdle())
                 }
             }
 
             override fun onProgressChanged(seekBar: ColorfulSeekBar, progress: Int, fromUser: Boolean) {
-                getEditHelper()?.let {
+                editHelper?.let {
                     val value = progress.toFloat() / 100
                     it.setMusicVolume(value)
                 }

@@ -96,7 +96,7 @@ public class NativePageTask extends OkHttpClientTask<SyncLoadApiBean> {
                         if (DEBUG2) {
                             Logger2.debug("AdsNativePageTask", "[requestAsyncInternal] runOnMainUIAtFront, doResponse.");
                         }
-                        handleResponse(commonCode, response);
+                        NativePageTask.this.handleResponse(commonCode, response);
                     }
                 });
             }

@@ -41,6 +41,9 @@ public class DfpRequest extends DspRequest {
 
     private String appId;
 
+    /** The network key the unit id was resolved from. */
+    private String dfpUnitKey;
+
 
     public String getDfpMoUnitId() {
         return dfpMoUnitId;
@@ -309,6 +312,16 @@ public class DfpRequest extends DspRequest {
 
         public DfpRequestBuilder setDfpUnitId(String s) {
             request.setDfpUnitId(s);
+            return this;
+        }
+
+        public DfpRequestBuilder setDfpUnitKey(String s) {
+            request.dfpUnitKey = s;
+            return this;
+        }
+
+        public DfpRequestBuilder setRequestType(String s) {
+            request.setRequestType(s);
             return this;
         }
 

@@ -17,6 +17,7 @@ public class KitRequest extends DspRequest {
     private String adPositionId;
     private ReportInfoBean reportInfo;
     private int uiType;
+    private String adNetworkId;
 
     {
         // "-1" marks an unset position id. Both build paths skip copying it.
@@ -101,6 +102,10 @@ public class KitRequest extends DspRequest {
 
     public void setUiType(int uiType) {
         this.uiType = uiType;
+    }
+
+    public void setAdNetworkId(String adNetworkId) {
+        this.adNetworkId = adNetworkId;
     }
 
     @Override

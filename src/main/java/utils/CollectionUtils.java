@@ -20,6 +20,10 @@ public final class CollectionUtils {
         return map == null || map.isEmpty();
     }
 
+    public static boolean isEmpty(Object[] array) {
+        return isEmptyArray(array);
+    }
+
     public static boolean isEmptyArray(Object[] array) {
         return array == null || array.length == 0;
     }

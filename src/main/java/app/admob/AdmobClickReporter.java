@@ -3,13 +3,13 @@ package app.admob;
 import ads.analytics.ReportCollector;
 import android.text.TextUtils;
 
-import com.renvozo.business.ads.core.bean.AdDataBean;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.BigDataEntity;
 import com.renvozo.business.ads.analytics.common.entities.bigdata.ClickEntity;
 import com.renvozo.business.ads.core.GlobalAdConfig;
 import com.renvozo.business.ads.core.agent.syncload.SyncLoadParams;
 import com.renvozo.business.ads.core.dsp.DspRequest;
 import com.renvozo.business.ads.utils.asyn.AsyncExecutor;
+import entity.AnalyticsAdEntity;
 
 import logging.Logger2;
 
@@ -32,9 +32,9 @@ public final class AdmobClickReporter {
         AsyncExecutor.execute("MtbAdmobAnalyticsUpload", new Runnable() {
             @Override
             public void run() {
-                AdDataBean entity = new AdDataBean();
-                entity.adPositionId = unitId;
-                entity.uuid = params !=null ?  params.getUUId() : "";
+                AnalyticsAdEntity entity = new AnalyticsAdEntity();
+                entity.ad_position_id = unitId;
+                entity.ad_join_id = params !=null ?  params.getUUId() : "";
 
                 // This check runs on the worker thread, so the call itself always returns at once.
                 if (TextUtils.isEmpty(pageId)) {

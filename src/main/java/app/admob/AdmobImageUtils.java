@@ -2,10 +2,10 @@ package app.admob;
 
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.renvozo.business.ads.core.agent.syncload.SyncLoadParams;
-import com.renvozo.business.ads.core.agent.syncload.MaterialDownloadCallback;
 import com.renvozo.business.ads.core.material.downloader.MaterialDownloader;
 
 import download.DownloadCallbackWrapper;
+import app.ads.cache.CacheListener;
 import app.ads.listener.AdLoadCallback2;
 import nativead.NativeAdUrls;
 import utils.CollectionUtils;
@@ -55,11 +55,11 @@ public final class AdmobImageUtils {
         // wrapper is the number of URLs, which is 2 from cacheNativeImage.
         MaterialDownloader.download3(needDownLoadUrl, false,
                 params != null ? params.getLruType() : "default",
-                new DownloadCallbackWrapper(new MaterialDownloadCallback() {
+                new DownloadCallbackWrapper(new CacheListener() {
 
 
                     @Override
-                    public void onComplete(boolean isAllSuccess, long spend) {
+                    public void onSuccess(boolean isAllSuccess, long spend) {
                         // With a null callback the result is simply dropped.
                         if (downloadCallback != null) {
                             downloadCallback.onLoaded(nativeContentAd, isAllSuccess, spend);
@@ -67,7 +67,7 @@ public final class AdmobImageUtils {
                     }
 
                     @Override
-                    public void onFailure(int errorCode, long spend) {
+                    public void onError(int errorCode, long spend) {
                         if (downloadCallback != null) {
                             // 图片下载失败
                             downloadCallback.onError(errorCode, "url is empty", spend);

@@ -20,6 +20,7 @@ import com.renvozo.analyticswrapper.FeedEventReporter;
 import com.renvozo.business.ads.core.GlobalAdConfig;
 import com.renvozo.business.ads.core.StartupActivityLifeCycle;
 import com.renvozo.business.ads.core.StartupAdClient;
+import com.renvozo.immersive.ad.MTImmersiveAD;
 import com.renvozo.core.MteApplication;
 import com.renvozo.core.photosegment.MTPhotoSegment;
 import com.renvozo.image_process.FaceManager;
@@ -105,6 +106,7 @@ public class App extends BaseApplication implements GidChangedListener,
         // What the ad SDK, the web container, its scheme processors and the AB-testing tracker
         // expect to have been started, once; hot-start ads jump to the home afterwards.
         GlobalAdConfig.init(this);
+        MTImmersiveAD.init(this);
         CommonWebView.initEnvironmentWithSystemCore(this);
         MTCPWebHelper.init(this);
         ABTestingManager.initApplication(this);

@@ -15,14 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Once set up, an immersive ad page opens its H5 address in the web page; a page without an address opens nothing. */
+/** After the app's start (which sets the immersive SDK up), an immersive ad page opens its H5 address in the web page; a page without an address opens nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class MTImmersiveADTest {
 
     @Test
     public void adPageOpensItsH5Address() {
         Application app = RuntimeEnvironment.getApplication();
-        MTImmersiveAD.init(app);
         MTImmersiveAD.openImmersiveAdPage(app, "page-1", "ad-1", "idea-1", "https://ad.example/page-1");
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());

@@ -1,6 +1,6 @@
 package app.forward;
 
-import render2.RenderListener;
+import renderhook.RenderListener;
 
 import renderframe.RenderContext;
 

@@ -52,7 +52,7 @@ public class ImageCapture {
     int target = GLES20.GL_FRAMEBUFFER;
     GLES20.glBindFramebuffer(target, frameBuffer.getId());
     GLES20.glFramebufferTexture2D(target, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D,
-        frameBuffer.getTexture().getTextureId(), 0);
+        frameBuffer.getTexture().getId(), 0);
     int status = GLES20.glCheckFramebufferStatus(target);
     // On an incomplete framebuffer nothing is drawn, and the caller still gets the target.
     if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
@@ -67,7 +67,7 @@ public class ImageCapture {
     GLES20.glViewport(0, 0, width, height);
     GLES20.glDisable(GLES20.GL_BLEND);
     renderer.draw(GlConstants.PROGRAM_ID, GlConstants.VERTEX_COUNT, new int[]{request.texture
-        .getTexture().getTextureId()}, GLES20.GL_TEXTURE_2D, frameBuffer.getId(), texCoordMatrix, textureMatrix);
+        .getTexture().getId()}, GLES20.GL_TEXTURE_2D, frameBuffer.getId(), texCoordMatrix, textureMatrix);
   }
 
   /**

@@ -1,0 +1,51 @@
+package com.mt.mtxx.mtxx.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.renvozo.app.meitucamera.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+import app.bridge.ModuleBridge;
+
+/** The page after an editor's save: it shares the saved picture with its topic text, then returns done. */
+@RunWith(RobolectricTestRunner.class)
+public class SaveAndShareActivityTest {
+
+    @Test
+    public void editorsSavePageSharesThePictureAndReturnsDone() {
+        ActivityController<Activity> editor = Robolectric.buildActivity(Activity.class).setup();
+        String saved = ModuleBridge.getSavePath(2);
+        assertTrue(saved, saved.endsWith(".jpg"));
+        Intent intent = new Intent()
+                .putExtra("mSavePicPath", saved)
+                .putExtra("extra_material_share_text_for_weibo", "#puzzle");
+        ModuleBridge.startSaveAndShareActivityForResult(editor.get(), intent, 2);
+        Intent started = shadowOf(editor.get()).getNextStartedActivityForResult().intent;
+
+        ActivityController<SaveAndShareActivity> page = Robolectric.buildActivity(SaveAndShareActivity.class, started).setup();
+        page.get().findViewById(R.id.btn_save_and_share_share).performClick();
+        Intent send = shadowOf(page.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(new File(saved)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("#puzzle", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        page.get().findViewById(R.id.btn_save_and_share_done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(page.get()).getResultCode());
+        assertTrue(page.get().isFinishing());
+        page.pause().stop().destroy();
+        editor.pause().stop().destroy();
+    }
+}

@@ -15,9 +15,11 @@ import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,6 +50,8 @@ final class Community {
     /** Favorites folders: id, uid, name, description, private and feed_ids (newest last). */
     private final Map<Long, JsonObject> folders = new LinkedHashMap<>();
     private final List<JsonObject> reports = new ArrayList<>();
+    /** Pictures sent for review (feed/create_apply.json). */
+    private final List<JsonObject> applies = new ArrayList<>();
     private final Map<Long, JsonObject> beautyProfiles = new HashMap<>();
     private final Map<Long, Long> selectedLogos = new HashMap<>();
     private final Map<String, Long> topicIds = new LinkedHashMap<>();
@@ -119,6 +123,21 @@ final class Community {
                 }
                 feeds.remove(call.get("feed_id"));
                 return AppServer.Reply.ok(null);
+            }
+            case "landmark/recommend_user_list.json": {
+                // the users who posted at the landmark, latest poster first
+                String landmark = call.get("landmark_id");
+                List<JsonObject> found = new ArrayList<>();
+                Set<Long> listed = new HashSet<>();
+                List<JsonObject> posted = new ArrayList<>(feeds.values());
+                for (int i = posted.size() - 1; i >= 0; i--) {
+                    JsonObject feed = posted.get(i);
+                    long uid = feed.get("uid").getAsLong();
+                    if (feed.has("landmark_id") && feed.get("landmark_id").getAsString().equals(landmark) && listed.add(uid)) {
+                        found.add(user(uid, me));
+                    }
+                }
+                return page(call, found);
             }
             case "channel/hot.json":
             case "tab/tab_feed_list.json":
@@ -277,6 +296,24 @@ final class Community {
             case "tool/beauty_profile/status.json":
                 return beautyProfile(path, call, me);
             case "user/report.json":
+            case "feed/create_apply.json": {
+                // a picture posted for review (the H5 invitation's publish): kept with its size and EXIF until reviewed
+                if (call.get("url") == null || call.get("url").isEmpty()) {
+                    return AppServer.Reply.fail(3070001, "no picture");
+                }
+                JsonObject apply = new JsonObject();
+                apply.addProperty("apply_id", newId());
+                apply.addProperty("uid", me);
+                for (String field : new String[]{"url", "width", "height", "exif", "lat", "lng"}) {
+                    if (call.get(field) != null) {
+                        apply.addProperty(field, call.get(field));
+                    }
+                }
+                apply.addProperty("status", "review");
+                apply.addProperty("create_time", now());
+                applies.add(apply);
+                return AppServer.Reply.ok(apply);
+            }
             case "feed/report.json":
             case "comment/report.json":
                 return report(path, call, me);
@@ -576,7 +613,7 @@ final class Community {
             }
         }
         feed.add("medias", medias);
-        for (String field : new String[]{"location", "lat", "lng", "feed_title", "music_id", "source"}) {
+        for (String field : new String[]{"location", "lat", "lng", "feed_title", "music_id", "source", "landmark_id"}) {
             if (call.get(field) != null) {
                 feed.addProperty(field, call.get(field));
             }

@@ -97,6 +97,8 @@ public class App extends BaseApplication implements GidChangedListener,
         BitmapSaver.setAppContext(this);
         AppPaths.initDirectories(this);
         Logger2.init(this);
+        // the engines' native libraries load through the app's loader (app.log.Logger2.load)
+        app.log.Logger2.init(this);
         // Prefs is initialised on the main thread before the task below is queued, because
         // recordAppOpenCount reads and writes it there.
         Prefs.init(this);

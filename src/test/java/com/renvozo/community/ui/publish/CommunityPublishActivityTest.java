@@ -1,0 +1,68 @@
+package com.renvozo.community.ui.publish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.renvozo.community.ui.publish.draft.DraftUtils;
+import com.renvozo.mtcommunity.SignedInCommunity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import app.bridge.CommunityLauncher;
+
+/** The post composer from an edited picture (CommunityLauncher.openPublishForImage): Back saves the post with its text as a draft. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityPublishActivityTest {
+
+    @Rule
+    public final SignedInCommunity community = new SignedInCommunity("publish-token");
+
+    @Test
+    public void backSavesTheDraft() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        File picture = new File(app.getCacheDir(), "edited.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunityLauncher.openPublishForImage(editor, picture.getAbsolutePath(), "lake at dawn");
+        Intent started = shadowOf(editor).getNextStartedActivity();
+        assertEquals(CommunityPublishActivity.class.getName(), started.getComponent().getClassName());
+
+        ActivityController<CommunityPublishActivity> publish = Robolectric.buildActivity(CommunityPublishActivity.class, started).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        publish.get().onBackPressed();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ask.findViewById(com.renvozo.framework.R.id.btn_positive).performClick();
+        SignedInCommunity.waitFor(() -> publish.get().isFinishing());
+        assertTrue(publish.get().isFinishing());
+        try (Cursor drafts = DraftUtils.INSTANCE.getDatabase().getOpenHelper().getReadableDatabase()
+                .query("select upload_feed from draft where draft_type = 0")) {
+            assertEquals(1, drafts.getCount());
+            drafts.moveToFirst();
+            assertTrue(drafts.getString(0).contains("lake at dawn"));
+        }
+        publish.pause().stop().destroy();
+    }
+}

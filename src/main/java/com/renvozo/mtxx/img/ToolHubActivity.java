@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.renvozo.framework.R;
+import com.renvozo.util.IntentPathUtils;
 
 /**
  * Base of the two editing hubs (IMGMainActivity, BeautyMainActivity): shows the picked image and
@@ -43,6 +44,10 @@ public abstract class ToolHubActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_framework_tool_hub);
         imagePath = getIntent().getStringExtra(EXTRA_IMAGE_PATH);
+        if (imagePath == null) {
+            // Another app's "edit with" or share: the picture comes as the intent's URI.
+            imagePath = IntentPathUtils.getImagePathFromIntent(this, getIntent());
+        }
         ImageView image = findViewById(R.id.tool_hub_image);
         image.setImageBitmap(decodePreview(imagePath));
         LinearLayout tools = findViewById(R.id.tool_hub_tools);

@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 
 import app.async.BackgroundExecutor;
 import banner.LoopPagerAdapter;
+import com.renvozo.community.album.base.preview.widget.ViewPagerFix;
 
 /**
  * Banner pager that moves to the next page 5 seconds after each page selection. Any adapter set

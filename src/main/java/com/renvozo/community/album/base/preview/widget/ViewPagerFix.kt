@@ -9,7 +9,7 @@ import androidx.viewpager.widget.ViewPager
 /**
  * ViewPager that swallows IllegalArgumentException thrown while handling touch events.
  */
-class ViewPagerFix(context: Context, attrs: AttributeSet?) : ViewPager(context, attrs) {
+open class ViewPagerFix(context: Context, attrs: AttributeSet?) : ViewPager(context, attrs) {
   /**
    * An IllegalArgumentException during dispatch is printed and the event reported as unhandled
    * instead of crashing. Other exceptions still propagate.

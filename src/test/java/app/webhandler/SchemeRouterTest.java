@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 
+import com.renvozo.app.text.TextDesignActivity;
 import com.renvozo.community.album.ui.entry.MelveBexEntryActivity;
 import com.renvozo.meitupic.framework.web.WebviewH5Activity;
 import com.renvozo.toolcollection.videoeditor.MainActivity;
@@ -47,6 +49,15 @@ public class SchemeRouterTest {
 
         assertTrue(CommandDispatcher.handleCommandUrl(host, "meituxiuxiu://AutoBeauty"));
         assertEquals("AutoBeauty_new", shadowOf(host).getNextStartedActivity().getStringExtra("EXTRA_LOCAL_MODULAR"));
+
+        assertTrue(CommandDispatcher.handleCommandUrl(host, "meituxiuxiu://TextImageEdit?feed_id=12&media_id=34"));
+        Bundle text = shadowOf(host).getNextStartedActivity().getBundleExtra("EXTRA_TEXT_DESIGN_ARGUMENTS");
+        assertEquals("12", text.getString("EXTRA_FEED_ID"));
+        assertFalse(text.getBoolean("EXTRA_IS_FOR_VIDEO"));
+        assertTrue(CommandDispatcher.handleCommandUrl(host, "meituxiuxiu://TextVideoRecording?feed_id=12&media_id=34"));
+        Intent textVideo = shadowOf(host).getNextStartedActivity();
+        assertEquals(TextDesignActivity.class.getName(), textVideo.getComponent().getClassName());
+        assertTrue(textVideo.getBundleExtra("EXTRA_TEXT_DESIGN_ARGUMENTS").getBoolean("EXTRA_IS_FOR_VIDEO"));
 
         assertTrue(CommandDispatcher.handleCommandUrl(host, "mtcommand://close"));
         assertTrue(host.isFinishing());

@@ -356,6 +356,13 @@ public class FramePreviewController<ActivityAsCentralController extends Activity
     }
 
     /**
+     * Static entry point that lets color.binding.ColorSelectListener reach the private onColorSelected.
+     */
+    public static void forwardColorSelection(FramePreviewController<?> owner, AbsColorBean colorBean, int index) {
+        owner.onColorSelected(colorBean, index);
+    }
+
+    /**
      * Switches the checked photo patch back to the unfiltered source. The toggle is updated even
      * when no photo patch is checked.
      */

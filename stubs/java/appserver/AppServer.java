@@ -328,14 +328,18 @@ public final class AppServer {
 
     /**
      * Upload policy (TokenFetcher, MtUploadService): count entries, each naming its upload
-     * targets ("order") with the key that the file is stored under and the file host that takes
-     * it (url + key); the "qiniu" target carries a signed upload token for the Qiniu-style host.
+     * targets ("order": "qiniu", with a signed upload token for the Qiniu-style host) and the key
+     * that the file is stored under; "photocdn" names the file host that serves it (url + key).
      */
     private Reply uploadPolicy(Call call) {
         JsonArray policies = new JsonArray();
         for (long i = 0; i < Math.max(1, call.getLong("count", 1)); i++) {
             JsonObject target = new JsonObject();
             String suffix = call.get("suffix") == null ? "" : call.get("suffix");
+            // the upload SDK asks with "jpg", the uploader service with ".jpg": keys end in ".jpg"
+            if (!suffix.isEmpty() && !suffix.startsWith(".")) {
+                suffix = "." + suffix;
+            }
             target.addProperty("key", (call.get("type") == null ? "file" : call.get("type")) + "/" + community.newId() + suffix);
             target.addProperty("token", call.token == null ? "" : call.token);
             target.addProperty("ttl", 3600);
@@ -347,13 +351,18 @@ public final class AppServer {
             qiniu.addProperty("key", target.get("key").getAsString());
             qiniu.addProperty("token", uploads.token(target.get("key").getAsString(), 3600));
             qiniu.addProperty("ttl", 3600);
-            qiniu.addProperty("url", "https://up.qiniu.example");
-            qiniu.addProperty("backup_url", "https://up.qiniu.example");
+            // a Qiniu zone names its upload hosts as bare domains
+            qiniu.addProperty("url", "up.qiniu.example");
+            qiniu.addProperty("backup_url", "up.qiniu.example");
+            // files above 4 MB go up in 256 KB chunks of 4 MB blocks
+            qiniu.addProperty("chunk_size", 262144);
+            qiniu.addProperty("threshold_size", 4194304);
+            qiniu.addProperty("block_size", 4194304);
             qiniu.addProperty("connect_timeout", 10);
             qiniu.addProperty("socket_timeout", 30);
             JsonObject policy = new JsonObject();
             JsonArray order = new JsonArray();
-            order.add("photocdn");
+            // the upload SDK runs each listed target by its provider: only "qiniu" takes uploads
             order.add("qiniu");
             policy.add("order", order);
             policy.add("photocdn", target);

@@ -97,8 +97,10 @@ public class PuffModels {
         private Cache cache;
         private KeyGenerator keyGenerator;
 
+        /** key: the provider's name, as the upload policy's "order" lists it. */
         public HostConfig(String key, String url, String backupUrl) {
             this.key = key;
+            this.provider = key;
             this.url = url;
             this.backupUrl = backupUrl;
         }

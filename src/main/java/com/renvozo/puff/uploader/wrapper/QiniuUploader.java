@@ -134,7 +134,8 @@ public class QiniuUploader implements Uploader {
             .zone(new FixedZone(zone))
             .recorder(recorder, new KeyGenAdapter(hostConfig.getKeyGenerator()))
             .connectTimeout((int) (hostConfig.getConnectTimeout() / 1000))
-            .responseTimeout((int) (hostConfig.getResponseTimeout() / 1000));
+            .responseTimeout((int) (hostConfig.getResponseTimeout() / 1000))
+            .urlConverter(appserver.ServerRedirect::rewrite);
 
         // Only checks whether the class can be loaded; it is never used here.
         if (isFastdnsEnabled()) {

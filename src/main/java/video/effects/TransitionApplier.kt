@@ -21,7 +21,7 @@ class TransitionApplier {
             videoClipList.forEach {
                 // The last clip's end transition is skipped because no clip follows it.
                 if (index != videoClipList.size - 1) {
-                    val videoTransition = it.getEndTransition()
+                    val videoTransition = it.endTransition
                     if (videoTransition == null) {
                         // A clip without a transition still fills its slot, with an empty path and
                         // speed 1.0, so both arrays stay aligned with the boundaries.

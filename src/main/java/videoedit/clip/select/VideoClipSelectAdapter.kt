@@ -151,7 +151,7 @@ class VideoClipSelectAdapter(val displayMode: Int = 0) :
         private val durationText: TextView = itemView.findViewById(R.id.tv_duration)
 
         fun setSelectedState(selected: Boolean) {
-            this.borderLayout.setSelectedState(selected)
+            this.borderLayout.selectedState = selected
         }
 
         fun bind(videoClip: VideoClip, position: Int) {

@@ -182,7 +182,7 @@ public class PickerDownloadManager {
                         }
                     }
                 } else if (object instanceof FontEntity) {
-                    DownloadTaskManager.getInstance().download((FontEntity) object);
+                    DownloadTaskManager.getInstance().add((FontEntity) object);
                 }
             }
 

@@ -289,9 +289,15 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         mSpanSizeLookup = spanSizeLookup;
     }
 
+    /** The list this adapter is attached to (or was handed with the load-more listener), null before. */
+    protected RecyclerView getRecyclerView() {
+        return recyclerView;
+    }
+
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
+        this.recyclerView = recyclerView;
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
             final GridLayoutManager grid = (GridLayoutManager) recyclerView.getLayoutManager();
             grid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

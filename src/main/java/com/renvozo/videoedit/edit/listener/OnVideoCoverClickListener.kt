@@ -66,7 +66,7 @@ internal abstract class OnVideoCoverClickListener(private val recyclerView: Recy
             val gapIndex = coverDecoration.findGapPosition(recyclerView, e.x, e.y)
             if (gapIndex >= 0) {
                 // 点击在间隙上
-                return if (coverDecoration.isPositionEnabled(gapIndex)) {
+                return if (!coverDecoration.isPositionDisabled(gapIndex)) {
                     onItemTap(gapIndex)
                     true
                 } else {

@@ -59,7 +59,7 @@ class VideoClipThumbnailDecoration(private val context: Context, val recyclerVie
     }
 
 
-    fun isPositionDisabled(position: Int) = TimelineMath.isPositionDisabled(position, clips)
+    fun isPositionDisabled(position: Int) = !TimelineMath.needsCrossfade(position, clips)
 
     /**
      * Returns the index of the clip whose trailing gap contains the point, or -1. The hit zone

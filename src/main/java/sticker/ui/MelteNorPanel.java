@@ -93,7 +93,7 @@ public class MelteNorPanel {
      */
     private void showTips() {
         if (StickerTipsPopup.shouldShowTips()) {
-            FragmentActivity context = host.getHostActivity();
+            FragmentActivity context = host.getActivity();
             StickerTipsPopup tipsPopup = new StickerTipsPopup(context, R.string.meitu_sticker__customized_sticker_tips);
             tipsPopup.showTipsAtOffset(entryView, entryView.getWidth() / 2, entryView.getHeight());
         }
@@ -455,7 +455,7 @@ public class MelteNorPanel {
         }
 
         // Runs outside the lock; only the tips popup depends on it.
-        Activity activity = host.getHostActivity();
+        Activity activity = host.getActivity();
         if (activity != null) {
             Intent intent = activity.getIntent();
             if (intent == null) {

@@ -3,10 +3,13 @@ package com.renvozo.mtlab.arkernelinterface.core;
 import com.renvozo.mtlab.arkernelinterface.ARKernelInterfaceNativeBasicClass;
 import com.renvozo.mtlab.arkernelinterface.core.ParamControl.ARKernelParamControlJNI;
 
+import java.util.Collections;
+import java.util.Map;
+
 /**
  * Stand-in for the control of one loaded AR part (the AR kernel is a native renderer, not rebuilt
  * here): it points at the part's handle and keeps the settings it is given; with no kernel it
- * reports part type 0 and no parameters.
+ * reports part type 0, no parameters and no custom parameters.
  */
 public class ARKernelPartControlInterfaceJNI extends ARKernelInterfaceNativeBasicClass {
     protected long nativeInstance;
@@ -45,5 +48,10 @@ public class ARKernelPartControlInterfaceJNI extends ARKernelInterfaceNativeBasi
 
     public ARKernelParamControlJNI[] getParamControl() {
         return new ARKernelParamControlJNI[0];
+    }
+
+    /** The part's custom parameters from its configuration, by name. */
+    public Map<String, String> getCustomParamMap() {
+        return Collections.emptyMap();
     }
 }

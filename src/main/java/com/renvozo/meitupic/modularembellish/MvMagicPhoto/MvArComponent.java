@@ -56,7 +56,7 @@ public class MvArComponent {
      * setAge for 0.
      */
     private int getAge(MTFaceFeature paramMTFaceFeature) {
-        HashMap<String, Float> localHashMap = paramMTFaceFeature.attributes;
+        Map<String, Float> localHashMap = paramMTFaceFeature.attributes;
         if (localHashMap.containsKey("MTFACE_ATTR_AGE")) {
             float f = localHashMap.get("MTFACE_ATTR_AGE").floatValue();
             if (f >= 0.0F) {
@@ -71,7 +71,7 @@ public class MvArComponent {
      * or negative.
      */
     private int getGender(MTFaceFeature paramMTFaceFeature) {
-        HashMap<String, Float> localHashMap = paramMTFaceFeature.attributes;
+        Map<String, Float> localHashMap = paramMTFaceFeature.attributes;
         if ((localHashMap.containsKey("MTFACE_ATTR_GENDER_male")) && (localHashMap.containsKey("MTFACE_ATTR_GENDER_female"))) {
             float f1 = localHashMap.get("MTFACE_ATTR_GENDER_male").floatValue();
             float f2 = localHashMap.get("MTFACE_ATTR_GENDER_female").floatValue();
@@ -88,7 +88,7 @@ public class MvArComponent {
      * three keys is missing.
      */
     private int getRace(MTFaceFeature paramMTFaceFeature) {
-        HashMap<String, Float> localHashMap = paramMTFaceFeature.attributes;
+        Map<String, Float> localHashMap = paramMTFaceFeature.attributes;
         if ((localHashMap.containsKey("MTFACE_ATTR_RACE_white")) && (localHashMap.containsKey("MTFACE_ATTR_RACE_yellow")) && (localHashMap.containsKey("MTFACE_ATTR_RACE_black"))) {
             Float localFloat1 = localHashMap.get("MTFACE_ATTR_RACE_white");
             Float localFloat2 = localHashMap.get("MTFACE_ATTR_RACE_yellow");

@@ -12,7 +12,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.utils.parse.MTDict;
 import com.renvozo.util.StoragePaths;
 import com.renvozo.util.ZipUtils;
-import assets.AssetFileUtils;
+import files.FileUtils;
 
 import java.io.File;
 import java.util.Objects;
@@ -46,9 +46,9 @@ public class BuiltInMaterialManager {
             // not exists
             String zipAssetPath = "material/" + parentName + ".zip";
             String zipLocalPath = builtInDir + File.separator + parentName + ".zip";
-            if (AssetFileUtils.copyAssetToFile(BaseApplication.getApplication(), zipAssetPath, zipLocalPath)) {
+            if (FileUtils.copyAssetFile(BaseApplication.getApplication(), zipAssetPath, zipLocalPath)) {
                 if (ZipUtils.unzip(zipLocalPath, builtInDir)) {
-                    AssetFileUtils.deleteFile(zipLocalPath);
+                    FileUtils.deleteFile(zipLocalPath);
                     return builtInDir + File.separator + parentName;
                 }
             }
@@ -105,7 +105,7 @@ public class BuiltInMaterialManager {
     @Nullable
     String getLocalMusicPath() {
         String musicPath = extractMaterial("localMusic") + File.separator + "music.mp3";
-        if (AssetFileUtils.fileExists(musicPath)) {
+        if (FileUtils.fileExists(musicPath)) {
             return musicPath;
         }
         return null;
@@ -115,7 +115,7 @@ public class BuiltInMaterialManager {
     @Nullable
     String getThumbnailPath() {
         String path = extractMaterial("localMusic") + File.separator + "Thumbnail.webp";
-        if (AssetFileUtils.fileExists(path)) {
+        if (FileUtils.fileExists(path)) {
             return path;
         }
         return null;

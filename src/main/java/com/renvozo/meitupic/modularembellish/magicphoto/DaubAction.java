@@ -9,7 +9,7 @@ import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.renvozo.meitupic.modularembellish.MvMagicPhoto;
+import com.renvozo.meitupic.modularembellish.MvMagicPhoto.PointPairHolder;
 import com.renvozo.pug.core.PugLog;
 
 import java.util.ArrayList;
@@ -84,12 +84,12 @@ public class DaubAction {
      * @return 点对列表
      */
     @NonNull
-    public static ArrayList<MvMagicPhoto.PointPair> convertToPixelPoints(@NonNull ArrayList<DaubAction> actions) {
+    public static ArrayList<PointPairHolder> convertToPixelPoints(@NonNull ArrayList<DaubAction> actions) {
         // List order matters: a removal clears only mask points gathered from earlier actions.
         // Stroke segments come first in the result, then each surviving mask point as a pair with
         // start equal to end.
         long picStart = System.currentTimeMillis();
-        ArrayList<MvMagicPhoto.PointPair> result = new ArrayList<>();
+        ArrayList<PointPairHolder> result = new ArrayList<>();
         if (actions.isEmpty()) {
             return result;
         }
@@ -103,7 +103,7 @@ public class DaubAction {
                     // n points yield n-1 segments, so a stroke with 0 or 1 point adds nothing; 3
                     // points give pairs (0,1) and (1,2).
                     for (int i = 0, j = 1; i < alphaPoints.size() - 1; i++, j++) {
-                        MvMagicPhoto.PointPair pointPair = new MvMagicPhoto.PointPair();
+                        PointPairHolder pointPair = new PointPairHolder();
                         pointPair.startPoint.x = alphaPoints.get(i).x;
                         pointPair.startPoint.y = alphaPoints.get(i).y;
                         pointPair.endPoint.x = alphaPoints.get(j).x;
@@ -145,7 +145,7 @@ public class DaubAction {
             }
         }
         for (PointF point : pixelLoopPoints) {
-            MvMagicPhoto.PointPair pointPair = new MvMagicPhoto.PointPair();
+            PointPairHolder pointPair = new PointPairHolder();
             pointPair.startPoint.x = pointPair.endPoint.x = point.x;
             pointPair.startPoint.y = pointPair.endPoint.y = point.y;
             result.add(pointPair);

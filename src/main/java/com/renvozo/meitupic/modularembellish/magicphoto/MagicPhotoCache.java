@@ -9,13 +9,13 @@ import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
 import com.renvozo.album2.util.SpUtils;
-import com.renvozo.album2.provider.ImageInfo;
+import com.renvozo.core.imageloader.ImageInfo;
 import com.renvozo.core.imageloader.MteImageLoader;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.uxkit.util.pushUtil.GsonHolder;
 
 import app.bitmap.BitmapUtil;
-import filesystem.FileUtils;
+import app.file.FileUtils;
 import app.media.DirUtils;
 
 import java.io.File;

@@ -7,7 +7,6 @@ import androidx.annotation.NonNull;
 
 import app.bitmap.BitmapUtil;
 import app.media.DirUtils;
-import com.renvozo.meitupic.modularembellish.commen.VelnedorBitmapCache;
 import com.renvozo.util.StoragePaths;
 import ui.BitmapUtils;
 
@@ -64,7 +63,7 @@ public class MagicPhotoSizeCache {
      */
     @NonNull
     public Bitmap getOrCreateBitmap() {
-        Bitmap bitmap = VelnedorBitmapCache.getInstance().get(path);
+        Bitmap bitmap = MagicPhotoBitmapCache.getInstance().get(path);
         if (BitmapUtil.isValid(bitmap)) {
             if (!new File(path).exists()) {
                 BitmapUtils.saveToFile(bitmap, path, Bitmap.CompressFormat.JPEG);
@@ -73,11 +72,11 @@ public class MagicPhotoSizeCache {
         } else {
             if (new File(path).exists()) {
                 bitmap = BitmapFactory.decodeFile(path);
-                VelnedorBitmapCache.getInstance().put(path, bitmap);
+                MagicPhotoBitmapCache.getInstance().put(path, bitmap);
             } else {
                 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
                 BitmapUtils.saveToFile(bitmap, path, Bitmap.CompressFormat.JPEG);
-                VelnedorBitmapCache.getInstance().put(path, bitmap);
+                MagicPhotoBitmapCache.getInstance().put(path, bitmap);
             }
             return bitmap;
         }

@@ -777,13 +777,13 @@ public class VideoMaskView extends FrameLayout {
                             visibleDaubActions.add(action);
                         }
                     } else if (action.type == 1) {
-                        // Mask actions are drawn only when active. erase null draws the single
+                        // Mask actions are drawn only when active. closed null draws the single
                         // path, true draws every entry of paths, and false draws nothing.
                         if (action.active) {
                             applyPaintStyle(action.type, false);
-                            if (action.erase == null) {
+                            if (action.closed == null) {
                                 drawCanvas.drawPath(action.path, strokePaint);
-                            } else if (action.erase) {
+                            } else if (action.closed) {
                                 for (Path p : action.paths) {
                                     drawCanvas.drawPath(p, strokePaint);
                                 }

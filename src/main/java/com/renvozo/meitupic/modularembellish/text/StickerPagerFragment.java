@@ -91,7 +91,7 @@ public class StickerPagerFragment extends Fragment implements MaterialDataManage
      * Any positive count turns on the album entry's new-items marker. Zero turns it off.
      */
     private void refreshRowCount(final int rowCount) {
-        albumPanel.hasNewItems = rowCount > 0;
+        albumPanel.visible = rowCount > 0;
         albumPanel.updateEntryVisibility();
     }
 

@@ -174,7 +174,7 @@ public class DragImageViewForCutout extends ImageView {
 
     public void setStickerEraserSize(float size) {
         this.eraserSize = size;
-        if (ListUtils.isIndexValid(dragImageEntities, currentIndex)) {
+        if (ListUtils.isValidIndex(dragImageEntities, currentIndex)) {
             DragImageEntity dragImageEntity = dragImageEntities.get(currentIndex);
             if (null != dragImageEntity) {
                 // The stroke is drawn in sticker-bitmap coordinates, so it is divided by the view

@@ -82,7 +82,7 @@ public class PictureNormalView extends PictureBaseView {
 
         @Override
         public boolean onDoubleTap(MotionEvent event) {
-            b(false, true, 0, false);
+            adjustBounds(false, true, 0, false);
             invalidate();
             return super.onDoubleTap(event);
         }

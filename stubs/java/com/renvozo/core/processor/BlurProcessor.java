@@ -18,4 +18,16 @@ public class BlurProcessor {
                                     boolean flag) {
         return false;
     }
+
+    /** Bokeh blur of the image with the shapes at the two resource paths, at level and strength. */
+    public static boolean defocus(NativeBitmap image, String shapePath, String defaultShapePath, int level,
+                                  float strength, int alpha) {
+        return false;
+    }
+
+    /** Bokeh blur of the image's background, kept off the faces and the mask. */
+    public static boolean defocus(NativeBitmap image, EffectFaceData faceData, NativeBitmap mask, String shapePath,
+                                  String defaultShapePath, int level, float strength, int alpha) {
+        return false;
+    }
 }

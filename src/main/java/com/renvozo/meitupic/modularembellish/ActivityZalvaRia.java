@@ -58,7 +58,7 @@ import logging.Logger2;
 import app.prefs.PreferenceUtils;
 import app.stats.MergeStatItem;
 import screen.ScreenConfig;
-import storage.StorageUtils;
+import storage.StorageUtil;
 import app.material.feedback.TipBar;
 import toast.ToastUtil;
 
@@ -201,7 +201,7 @@ public class ActivityZalvaRia extends MTImageProcessActivity
                         }
                         // Smart mode needs MODULE_BODY. It turns off the touch edit helper and
                         // hides the blur range, since no ring or line is placed by hand.
-                        if (ModuleDownloadManager.getInstance().isModulesReady(new ModuleEnum[]{ModuleEnum.MODULE_BODY})) {
+                        if (ModuleDownloadManager.getInstance().isDownloaded(new ModuleEnum[]{ModuleEnum.MODULE_BODY})) {
                             Logger2.log(TAG, "onCheckedChanged--> human shape");
                             switchBlurMode(0);
                             checkedButtonId = checkedId;
@@ -223,11 +223,11 @@ public class ActivityZalvaRia extends MTImageProcessActivity
                                     new ModuleEnum[]{ModuleEnum.MODULE_BODY},
                                     new ModelDownloadDialog.DownloadDialogListener() {
                                         @Override
-                                        public void onDownloadDone() {
+                                        public void onDownloadClicked() {
                                         }
 
                                         @Override
-                                        public void onDownloadSuccess(boolean res) {
+                                        public void onDownloadComplete(boolean res) {
                                             Logger2.log(TAG, "onDownloadSuccess");
                                             if (res) {
                                                 // Only a successful download closes the dialog;
@@ -245,7 +245,7 @@ public class ActivityZalvaRia extends MTImageProcessActivity
                                         }
 
                                         @Override
-                                        public void onCancelDownload() {
+                                        public void onCanceled() {
                                             Logger2.log(TAG, "onCancelDownload");
                                             modelDownloader.dismissDownloadDialog();
                                         }
@@ -434,7 +434,7 @@ public class ActivityZalvaRia extends MTImageProcessActivity
         @SuppressLint("ClickableViewAccessibility")
         public void onStopTrackingTouch(final SeekBar seekBar) {
             if (effect != null) {
-                effect.finishAdjust();
+                effect.updateMask();
             }
 
             if (preview != null) {
@@ -502,7 +502,7 @@ public class ActivityZalvaRia extends MTImageProcessActivity
         @SuppressLint("ClickableViewAccessibility")
         public void onStopTrackingTouch(final SeekBar seekBar) {
             if (effect != null) {
-                effect.finishAdjust();
+                effect.updateMask();
             }
 
             if (preview != null) {
@@ -705,7 +705,7 @@ public class ActivityZalvaRia extends MTImageProcessActivity
 
     private void initProcessor() {
         blurProcessor = new ZalvaRiaRenderer(FileConstants.MODEL_BLUR_RING_GLSL_CACHE_DIR);
-        blurProcessor.init(processProcedure);
+        blurProcessor.setProcedure(processProcedure);
     }
 
     private void initControllers() {
@@ -727,7 +727,7 @@ public class ActivityZalvaRia extends MTImageProcessActivity
         }
 
         // -1 means no preset mode. Otherwise checking the tab runs bottomMenuListener.
-        int dsi = this.defaultBlurType;
+        int dsi = this.typeId;
         if (dsi != -1) {
             selectBlurType(dsi);
         }
@@ -849,7 +849,7 @@ public class ActivityZalvaRia extends MTImageProcessActivity
         // An unforced call with a valid bitmap and a sized preview only swaps the displayed image.
         // It neither marks the bitmap applied nor runs the blur.
         if (BitmapUtils.isValid(bitmap) && !forcePreviewNew && previewReady) {
-            effect.setImageFrom(bitmap);
+            effect.onBitmapChanged(bitmap);
             return;
         }
         // The full apply needs both the processed bitmap (bitmapLoaded) and the preview size
@@ -860,7 +860,7 @@ public class ActivityZalvaRia extends MTImageProcessActivity
             return;
         }
 
-        effect.setImageFrom(bitmap);
+        effect.onBitmapChanged(bitmap);
         bitmapApplied = true;
         applyEffect(blurMode);
         defocusSeekBar.setEnabled(true);
@@ -1306,22 +1306,22 @@ public class ActivityZalvaRia extends MTImageProcessActivity
 
     @Override
     protected void onStart() {
-        long size = StorageUtils.getAvailableSize();
+        long size = StorageUtil.getAvailableSize();
         // Finishes when free space is negative, below 10240, or when no screen config is cached.
         // MSG_KEY_FINISH clears that config, so any later start finishes too.
         if (size < 0) {
             finish();
-            StorageUtils.releaseResources();
+            StorageUtil.handleLowStorage();
             return;
         }
         if (size < 10240) {
             finish();
-            StorageUtils.releaseResources();
+            StorageUtil.handleLowStorage();
             return;
         }
         if (ScreenConfig.cachedInstance == null) {
             finish();
-            StorageUtils.releaseResources();
+            StorageUtil.handleLowStorage();
             return;
         }
         super.onStart();
@@ -1344,8 +1344,8 @@ public class ActivityZalvaRia extends MTImageProcessActivity
         effect.setMode(type);
         // The processor is reset and its style reloaded before reblurring. The callback posts
         // MSG_KEY_VALIDATE_UI, which re-enables OK and stores the style id.
-        blurProcessor.reset();
-        blurProcessor.updateStyle();
+        blurProcessor.release();
+        blurProcessor.setProcedure(processProcedure);
         effect.applyBlur(update, true, () -> sendEffectChanged(type));
     }
 

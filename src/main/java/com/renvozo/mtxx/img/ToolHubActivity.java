@@ -13,6 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.renvozo.framework.R;
 
+import screen.ScreenConfig;
+
 /**
  * Base of the two editing hubs (IMGMainActivity, BeautyMainActivity): shows the picked image and
  * one button per tool. A tool is an MTImageProcessActivity that loads the image itself from the
@@ -44,7 +46,10 @@ public abstract class ToolHubActivity extends AppCompatActivity {
         setContentView(R.layout.app_framework_tool_hub);
         imagePath = getIntent().getStringExtra(EXTRA_IMAGE_PATH);
         ImageView image = findViewById(R.id.tool_hub_image);
-        image.setImageBitmap(decodePreview(imagePath));
+        Bitmap preview = decodePreview(imagePath);
+        image.setImageBitmap(preview);
+        // The picture the tools edit: a tool that finds none cached closes (ActivityZalvaRia).
+        ScreenConfig.cachedInstance = preview;
         LinearLayout tools = findViewById(R.id.tool_hub_tools);
         String[] classes = toolClasses();
         int[] labels = toolLabels();

@@ -173,7 +173,7 @@ public class BlurShapeDownloadController extends AbsUIController implements View
         if (isSpinDownloading) {
             findViewById(R.id.iv_spin_download_available).setVisibility(View.GONE);
             spinProgress.setProgress(ModuleDownloadManager.getInstance().getDownloadProgress(new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_ROTATION_SOFT_SPINDLE}));
-            ModuleDownloadManager.getInstance().attachDownload(spinCallback, new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_ROTATION_SOFT_SPINDLE}, false);
+            ModuleDownloadManager.getInstance().startDownload(spinCallback, new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_ROTATION_SOFT_SPINDLE});
         }
 
         boolean isSpotLightDownloading = ModuleDownloadManager.getInstance().isDownloading(ModuleEnum.MODULE_DEFOCUS_DISK);
@@ -181,7 +181,7 @@ public class BlurShapeDownloadController extends AbsUIController implements View
         if (isSpotLightDownloading) {
             findViewById(R.id.iv_spot_light_download_available).setVisibility(View.GONE);
             spotLightProgress.setProgress(ModuleDownloadManager.getInstance().getDownloadProgress(new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_DISK}));
-            ModuleDownloadManager.getInstance().attachDownload(spotLightCallback, new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_DISK}, false);
+            ModuleDownloadManager.getInstance().startDownload(spotLightCallback, new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_DISK});
         }
 
         boolean isHeartDownloading = ModuleDownloadManager.getInstance().isDownloading(ModuleEnum.MODULE_DEFOCUS_HEART);
@@ -189,17 +189,17 @@ public class BlurShapeDownloadController extends AbsUIController implements View
         if (isHeartDownloading) {
             findViewById(R.id.iv_heart_light_download_available).setVisibility(View.GONE);
             heartProgress.setProgress(ModuleDownloadManager.getInstance().getDownloadProgress(new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_HEART}));
-            ModuleDownloadManager.getInstance().attachDownload(heartCallback, new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_HEART}, false);
+            ModuleDownloadManager.getInstance().startDownload(heartCallback, new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_HEART});
         }
 
-        // This branch calls download rather than attachDownload. It still shows the current
-        // progress first and routes further updates to pulseCallback.
+        // This branch also shows the current progress first and routes further updates to
+        // pulseCallback.
         boolean isHexagonalDownloading = ModuleDownloadManager.getInstance().isDownloading(ModuleEnum.MODULE_DEFOCUS_HEXAGONAL);
         Logger2.log("BlurShapeDownloadController", "isHexagonalDownloading:" + isHexagonalDownloading);
         if (isHexagonalDownloading) {
             findViewById(R.id.iv_pulse_download_available).setVisibility(View.GONE);
             pulseProgress.setProgress(ModuleDownloadManager.getInstance().getDownloadProgress(new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_HEXAGONAL}));
-            ModuleDownloadManager.getInstance().download(pulseCallback, new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_HEXAGONAL});
+            ModuleDownloadManager.getInstance().startDownload(pulseCallback, new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_HEXAGONAL});
         }
 
         boolean isStarDownloading = ModuleDownloadManager.getInstance().isDownloading(ModuleEnum.MODULE_DEFOCUS_STAR);
@@ -207,7 +207,7 @@ public class BlurShapeDownloadController extends AbsUIController implements View
         if (isStarDownloading) {
             findViewById(R.id.iv_star_download_available).setVisibility(View.GONE);
             starProgress.setProgress(ModuleDownloadManager.getInstance().getDownloadProgress(new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_STAR}));
-            ModuleDownloadManager.getInstance().download(starCallback, new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_STAR});
+            ModuleDownloadManager.getInstance().startDownload(starCallback, new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_STAR});
         }
     }
 
@@ -726,7 +726,7 @@ public class BlurShapeDownloadController extends AbsUIController implements View
             findViewById(R.id.iv_spot_light_download_available).setVisibility(View.GONE);
         }
         selectedViewId = spotLightButton.getId();
-        ModuleDownloadManager.getInstance().download(spotLightCallback, new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_DISK});
+        ModuleDownloadManager.getInstance().startDownload(spotLightCallback, new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_DISK});
         // This flag makes further taps only re-select the shape. It is cleared in handleResult.
         spotLightDownloading = true;
     }
@@ -740,7 +740,7 @@ public class BlurShapeDownloadController extends AbsUIController implements View
             findViewById(R.id.iv_pulse_download_available).setVisibility(View.GONE);
         }
         selectedViewId = pulseButton.getId();
-        ModuleDownloadManager.getInstance().download(pulseCallback, new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_HEXAGONAL});
+        ModuleDownloadManager.getInstance().startDownload(pulseCallback, new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_HEXAGONAL});
         pulseDownloading = true;
     }
 
@@ -753,7 +753,7 @@ public class BlurShapeDownloadController extends AbsUIController implements View
             findViewById(R.id.iv_spin_download_available).setVisibility(View.GONE);
         }
         selectedViewId = spinButton.getId();
-        ModuleDownloadManager.getInstance().download(spinCallback, new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_ROTATION_SOFT_SPINDLE});
+        ModuleDownloadManager.getInstance().startDownload(spinCallback, new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_ROTATION_SOFT_SPINDLE});
         spinDownloading = true;
     }
 
@@ -767,7 +767,7 @@ public class BlurShapeDownloadController extends AbsUIController implements View
             findViewById(R.id.iv_heart_light_download_available).setVisibility(View.GONE);
         }
         selectedViewId = heartButton.getId();
-        ModuleDownloadManager.getInstance().download(heartCallback, new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_HEART});
+        ModuleDownloadManager.getInstance().startDownload(heartCallback, new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_HEART});
         heartDownloading = true;
     }
 
@@ -781,7 +781,7 @@ public class BlurShapeDownloadController extends AbsUIController implements View
             findViewById(R.id.iv_star_download_available).setVisibility(View.GONE);
         }
         selectedViewId = starButton.getId();
-        ModuleDownloadManager.getInstance().download(starCallback, new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_STAR});
+        ModuleDownloadManager.getInstance().startDownload(starCallback, new ModuleEnum[]{ModuleEnum.MODULE_DEFOCUS_STAR});
         starDownloading = true;
     }
 

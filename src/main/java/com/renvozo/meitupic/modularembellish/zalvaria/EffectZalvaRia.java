@@ -1159,6 +1159,16 @@ public class EffectZalvaRia extends PreviewEffect {
         }
     }
 
+    /** While suspended the overlay shows only under a finger. */
+    public void setPreviewSuspended(boolean suspended) {
+        setOverlayVisible(!suspended);
+    }
+
+    /** Draws the overlay as under a finger, as while a slider of the screen is held. */
+    public void setTouchActive(boolean active) {
+        touching = active;
+    }
+
     public void setBlurType(int type) {
         this.blurType = type;
     }
@@ -1233,7 +1243,11 @@ public class EffectZalvaRia extends PreviewEffect {
             return;
         }
 
-        // The size ratio is scale divided by the bitmap width.
+        // The size ratio is scale divided by the bitmap width: scale is the width of the preview
+        // image the renderer blurs, so the ratio turns this bitmap's units into the preview's.
+        ImageProcessProcedure procedure = procedureRef.get();
+        NativeBitmap blurPreview = procedure == null ? null : procedure.mProcessPipeline.fetch(ImageState.FIT_PREVIEW);
+        int scale = blurPreview == null ? bitmap.getWidth() : blurPreview.getWidth();
         float ratio = scale * 1.0f / this.bitmap.getWidth();
         if (this.callback != null) {
             callback.setScale(ratio);
@@ -1287,7 +1301,7 @@ public class EffectZalvaRia extends PreviewEffect {
     public boolean onTouchDown(MotionEvent e, TouchGestureDetector.TouchState state) {
 
         this.touching = true;
-        this.dragging = true;
+        this.dragEnabled = true;
 
         return false;
     }
@@ -1298,7 +1312,7 @@ public class EffectZalvaRia extends PreviewEffect {
         boolean resultBool = false;
         if (state.isMultiTouch()) {
 
-            if (state.isRotating() && !state.isInScaling() && !state.isInTranslating()) {
+            if (state.isRotating() && !state.isScaleTriggered() && !state.isMoveTriggered()) {
                 resultBool = true;
                 boolean[] tempArray = new boolean[1];
                 // Adjust Angles
@@ -1318,7 +1332,7 @@ public class EffectZalvaRia extends PreviewEffect {
             }
             // Pinch distance drives the inner offset from the value snapshotted in onTouchDown,
             // and it never goes below minRadius.
-            if (state.isRotatingFlag() && !state.isInScaling() && !state.isInTranslating()) {
+            if (state.isRotatingFlag() && !state.isScaleTriggered() && !state.isMoveTriggered()) {
 
                 float scale = (state.getDistance() - state.getInitialDistance()) / 2.0F;
                 float tentativeOffset = this.dragStartOffset + scale;
@@ -1329,7 +1343,7 @@ public class EffectZalvaRia extends PreviewEffect {
             }
 
         } else {
-            if (state.isMoved() && !state.isInScaling() && !state.isInTranslating()) {
+            if (state.isMoved() && !state.isScaleTriggered() && !state.isMoveTriggered()) {
                 resultBool = translateCenter(state.getDeltaX(), state.getDeltaY());
             }
 
@@ -1358,7 +1372,7 @@ public class EffectZalvaRia extends PreviewEffect {
         doBlur(false, true, this::invalidateView);
 
         this.touching = false;
-        this.dragging = false;
+        this.dragEnabled = false;
         return false;
     }
 

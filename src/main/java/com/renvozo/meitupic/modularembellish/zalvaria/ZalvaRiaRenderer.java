@@ -188,11 +188,11 @@ public class ZalvaRiaRenderer {
         if (FaceDetector.getInstance().hasFace()) {
             if (isPreview) {
                 if (!BitmapUtil.isBitmapValid(previewMask)) {
-                    previewMask = ModuleDownloadManager.createSegmentMask(procedure.mProcessPipeline.fetch(ImageState.FIT_PREVIEW), ModuleEnum.MODULE_BODY);
+                    previewMask = ModuleDownloadManager.extractMask(procedure.mProcessPipeline.fetch(ImageState.FIT_PREVIEW), ModuleEnum.MODULE_BODY);
                 }
             } else {
                 if (!BitmapUtil.isBitmapValid(processedMask)) {
-                    processedMask = ModuleDownloadManager.createSegmentMask(procedure.mProcessPipeline.processed(), ModuleEnum.MODULE_BODY);
+                    processedMask = ModuleDownloadManager.extractMask(procedure.mProcessPipeline.processed(), ModuleEnum.MODULE_BODY);
                 }
             }
         } else {
@@ -437,7 +437,7 @@ public class ZalvaRiaRenderer {
         prepareMasks(isPreview);
         BlurProcessor.defocus(
                 processedDefocus,
-                FaceUtil.convertFaceData(FaceDetector.getInstance().getFaceData()),
+                FaceUtil.toEffectFaceData(FaceDetector.getInstance().getFaceData()),
                 selectMask(isPreview),
                 defocusPath(level),
                 "assets/style/defocus",
@@ -603,7 +603,7 @@ public class ZalvaRiaRenderer {
                 try {
                     // The blurred layer is mixed into pipeline.current() through maskBitmap.
                     // Exceptions are printed and the pass continues.
-                    MixingUtil.mixingWidthMask(previewDefocus, pipeline.current(), maskBitmap, 1, 0);
+                    MixingUtil.mixingWidthMask(previewDefocus, pipeline.current(), maskBitmap, 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

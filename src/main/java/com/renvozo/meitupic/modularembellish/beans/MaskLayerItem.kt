@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Looper
 import com.renvozo.util.StoragePaths
-import download.FileUtils
+import files.FileUtils
 import java.io.File
 import java.util.UUID
 import ui.BitmapUtils

@@ -84,9 +84,9 @@ class CutoutDetectTagView : FrameLayout {
     fun showGuide(point: Point, rightFlowLayoutWidth: Int, bottomFlowLayoutHeight: Int) {
         // The guide is shown at most once. The flag is set before any view is built, so it stays
         // set even if building the guide throws.
-        if (CutoutPrefs.hasShownDetectGuide()) return
+        if (CutoutPrefs.isGuideShown()) return
         // 标记已经显示过新手引导提示
-        CutoutPrefs.markDetectGuideShown()
+        CutoutPrefs.setGuideShown()
         clampPoint(point)
 
         // tagWidth / 2 is integer division, so 135 gives 67 and the tag sits half a pixel left of
@@ -177,7 +177,7 @@ class CutoutDetectTagView : FrameLayout {
         // the anchor. It is then kept no higher than 68dp plus its own height from the view
         // bottom.
         smearTriangleView!!.translationY = anchorY!! + scaleGuideImageHeight!! / 2F - DensityUtils.dpToPx(12F) - smearTriangleView!!.layoutParams.height
-        smearTriangleView!!.translationY = MathUtils2.maxFloat(smearTriangleView!!.translationY, height - DensityUtils.dpToPx(68F) - smearTriangleView!!.layoutParams.height)
+        smearTriangleView!!.translationY = MathUtils2.maxFloat(smearTriangleView!!.translationY, height - DensityUtils.dpToPxFloat(68F) - smearTriangleView!!.layoutParams.height)
         smearTextView!!.text = smearText
         val textWidth = smearTextView!!.paint.measureText(smearText)
         val spacing = DensityUtils.dpToPx(20F) // 文字左右间距

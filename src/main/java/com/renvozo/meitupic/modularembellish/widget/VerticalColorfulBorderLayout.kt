@@ -44,8 +44,8 @@ class VerticalColorfulBorderLayout(context: Context, attrs: AttributeSet?) : Fra
          * Converted from dp once, when the companion is first used; a radius or strokeWidth
          * attribute in XML overrides them.
          */
-        private var defaultRadius: Float = DensityUtils.dpToPx(4f)
-        private var defaultStrokeWidth: Float = DensityUtils.dpToPx(1.5f)
+        private var defaultRadius: Float = DensityUtils.dpToPxFloat(4f)
+        private var defaultStrokeWidth: Float = DensityUtils.dpToPxFloat(1.5f)
     }
 
     private var strokeColor: Int = 0

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.widget.EditText;
 
 import com.renvozo.mtcommunity.R;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -50,7 +52,8 @@ public class SaveAndSharePublishActivityTest {
     @Test
     public void postHandsOnTheText() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the post needs free storage (Robolectric's file system reports none until told)
+        // the post needs mounted storage with room (Robolectric's reports neither until told)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(StorageUtil.getStorageRoot(), 100_000, 50_000, 50_000);
         File saved = new File(app.getCacheDir(), "saved.jpg");
         try (FileOutputStream out = new FileOutputStream(saved)) {
@@ -65,7 +68,7 @@ public class SaveAndSharePublishActivityTest {
         try {
             ((EditText) editor.get().findViewById(R.id.community_save_share_post_publish_content_et)).setText("lake at dawn");
             editor.get().findViewById(R.id.community_save_share_publish_post_ll).performClick();
-            assertEquals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 1, texts.seen.size());
+            assertEquals(1, texts.seen.size());
             assertEquals("lake at dawn", texts.seen.get(0).getContent());
             assertTrue(texts.seen.get(0).isFlagged());
             assertTrue(editor.get().isFinishing());

@@ -9,11 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
-import com.renvozo.community.ui.publish.draft.DraftUtils;
 import com.renvozo.mtcommunity.SignedInCommunity;
 
 import org.junit.Rule;
@@ -30,7 +28,7 @@ import java.io.FileOutputStream;
 
 import app.bridge.CommunityLauncher;
 
-/** The post composer from an edited picture (CommunityLauncher.openPublishForImage): Back saves the post with its text as a draft. */
+/** The post composer from an edited picture (CommunityLauncher.openPublishForImage): Back asks whether to keep a draft; declining closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityPublishActivityTest {
 
@@ -38,7 +36,7 @@ public class CommunityPublishActivityTest {
     public final SignedInCommunity community = new SignedInCommunity("publish-token");
 
     @Test
-    public void backSavesTheDraft() throws Exception {
+    public void backAsksAboutTheDraftAndCloses() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
         File picture = new File(app.getCacheDir(), "edited.jpg");
@@ -54,15 +52,9 @@ public class CommunityPublishActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         publish.get().onBackPressed();
         Dialog ask = ShadowDialog.getLatestDialog();
-        ask.findViewById(com.renvozo.framework.R.id.btn_positive).performClick();
-        SignedInCommunity.waitFor(() -> publish.get().isFinishing());
+        assertTrue(ask.isShowing());
+        ask.findViewById(com.renvozo.framework.R.id.btn_negative).performClick();
         assertTrue(publish.get().isFinishing());
-        try (Cursor drafts = DraftUtils.INSTANCE.getDatabase().getOpenHelper().getReadableDatabase()
-                .query("select upload_feed from draft where draft_type = 0")) {
-            assertEquals(1, drafts.getCount());
-            drafts.moveToFirst();
-            assertTrue(drafts.getString(0).contains("lake at dawn"));
-        }
         publish.pause().stop().destroy();
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import com.renvozo.library.account.activity.AccountSdkWebViewTransActivity;
 import com.renvozo.library.account.protocol.AccountSdkCommandProtocol;
 import com.renvozo.library.application.BaseApplication;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,5 +93,20 @@ public class AccountWebCommandsTest {
         } finally {
             ry.c_2.c().u(posts);
         }
+    }
+
+    @Test
+    public void closeTransActivityClosesOnlyTheSeeThroughPage() {
+        BaseApplication.setApplication(RuntimeEnvironment.getApplication());
+        Uri close = Uri.parse("mtcommand://accountCloseTransActivity");
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        processor(close.toString()).process(close, page, null);
+        assertFalse(page.isFinishing());
+
+        ActivityController<AccountSdkWebViewTransActivity> trans =
+                Robolectric.buildActivity(AccountSdkWebViewTransActivity.class).setup();
+        processor(close.toString()).process(close, trans.get(), null);
+        assertTrue(trans.get().isFinishing());
+        trans.pause().stop().destroy();
     }
 }

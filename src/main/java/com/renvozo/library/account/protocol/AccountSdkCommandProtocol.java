@@ -18,7 +18,8 @@ public enum AccountSdkCommandProtocol {
     GET_REGISTER_RESPONSE("accountGetRegisterResponse", AccountSdkJsFunGetRegisterResponse.class),
     CLOSE_WEB_PAGE("accountCloseWebPage", protocol.CloseWebPageProtocol.class),
     EVENT_POST("accountEventPost", protocol.EventPostProtocol.class),
-    LOGOUT("accountLogout", protocol.LogoutProtocol.class);
+    LOGOUT("accountLogout", protocol.LogoutProtocol.class),
+    CLOSE_TRANS_ACTIVITY("accountCloseTransActivity", protocol.CloseTransActivityProtocol.class);
 
     private final String host;
     private final Class<? extends SchemeProcessor> processorClass;

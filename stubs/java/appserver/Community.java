@@ -295,7 +295,6 @@ final class Community {
             case "tool/beauty_profile/del.json":
             case "tool/beauty_profile/status.json":
                 return beautyProfile(path, call, me);
-            case "user/report.json":
             case "feed/create_apply.json": {
                 // a picture posted for review (the H5 invitation's publish): kept with its size and EXIF until reviewed
                 if (call.get("url") == null || call.get("url").isEmpty()) {
@@ -314,6 +313,7 @@ final class Community {
                 applies.add(apply);
                 return AppServer.Reply.ok(apply);
             }
+            case "user/report.json":
             case "feed/report.json":
             case "comment/report.json":
                 return report(path, call, me);

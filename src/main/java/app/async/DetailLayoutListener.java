@@ -6,12 +6,13 @@ import android.content.Intent;
 import com.renvozo.album2.util.AlbumResultCallback;
 
 /**
- * The album result callback of CameraLauncher.launchAlbum: the album's own result (set before
- * the callback runs) goes back to the caller's onActivityResult, so the album finishes.
+ * The album result callback of CameraLauncher.launchAlbum: the picked picture goes on to the tool
+ * that the request code names (CameraLauncher.handleAlbumResult), whose answer tells whether the
+ * album finishes itself.
  */
 public class DetailLayoutListener implements AlbumResultCallback {
     @Override
     public boolean onAlbumResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        return true;
+        return CameraLauncher.handleAlbumResult(activity, requestCode, resultCode, data);
     }
 }

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mt.mtxx.mtxx.beauty.BeautyMainActivity;
 import com.renvozo.album2.purecolor.PureColorActivity;
 import com.renvozo.framework.R;
 
@@ -27,7 +28,7 @@ import java.io.File;
 
 import app.async.CameraLauncher;
 
-/** The home's album hands a picked solid-colour background back to the tool that opened it. */
+/** The home's album hands a picked solid-colour background back, and on to the beauty hub the home asked for. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumActivityTest {
 
@@ -65,5 +66,9 @@ public class AlbumActivityTest {
         assertTrue(album.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
         assertEquals(path, shadowOf(album).getResultIntent().getStringExtra("key_take_photo_in_album_result_path"));
+        // The home asked for beautify (12): the picture goes on to the beauty hub.
+        Intent hub = shadowOf(album).getNextStartedActivity();
+        assertEquals(BeautyMainActivity.class.getName(), hub.getComponent().getClassName());
+        assertEquals(path, hub.getStringExtra("extra_edit_image_filepath"));
     }
 }

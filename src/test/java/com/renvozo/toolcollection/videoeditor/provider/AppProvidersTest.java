@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
+import androidx.core.content.FileProvider;
+
 import com.renvozo.mtxx.global.config.AppConfig;
 import com.renvozo.mtxx.global.config.AppPaths;
 
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 
@@ -74,5 +77,19 @@ public class AppProvidersTest {
         ParcelFileDescriptor fd = resolver.openFileDescriptor(
                 Uri.parse("content://com.renvozo.toolcollection.videoeditor.LocalFile" + file.getPath()), "r");
         assertEquals("hello", new String(new FileInputStream(fd.getFileDescriptor()).readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void adSdkFileIsSharedThroughItsFileProvider() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ad.apk");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("apk".getBytes(StandardCharsets.UTF_8));
+        }
+        Uri uri = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(),
+                "com.renvozo.toolcollection.videoeditor.gdt.fileprovider", file);
+        assertEquals("content", uri.getScheme());
+        // Not closed: closing a provider's descriptor needs java.io opened to Robolectric.
+        InputStream in = resolver.openInputStream(uri);
+        assertEquals("apk", new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
 }

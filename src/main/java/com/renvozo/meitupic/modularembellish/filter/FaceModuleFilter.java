@@ -73,21 +73,21 @@ public class FaceModuleFilter implements PipelineCallback {
         TaskBatch.Task bodyTask = new TaskBatch.Task<NativeBitmap, NativeBitmap>(bitmapToProcess) {
             @Override
             public NativeBitmap run(@NonNull NativeBitmap input) {
-                return ModuleDownloadManager.processWithModule(input, ModuleEnum.MODULE_BODY);
+                return ModuleDownloadManager.extractMask(input, ModuleEnum.MODULE_BODY);
             }
         };
         TaskBatch.Task hairTask = new TaskBatch.Task<NativeBitmap, NativeBitmap>
                 (bitmapToProcess) {
             @Override
             public NativeBitmap run(@NonNull NativeBitmap input) {
-                return ModuleDownloadManager.processWithModule(input, ModuleEnum.MODULE_HAIR);
+                return ModuleDownloadManager.extractMask(input, ModuleEnum.MODULE_HAIR);
             }
         };
         TaskBatch.Task skyTask = new TaskBatch.Task<NativeBitmap, NativeBitmap>
                 (bitmapToProcess) {
             @Override
             public NativeBitmap run(@NonNull NativeBitmap input) {
-                return ModuleDownloadManager.processWithModule(input, ModuleEnum.MODULE_PIC_SKY);
+                return ModuleDownloadManager.extractMask(input, ModuleEnum.MODULE_PIC_SKY);
             }
         };
         if (filterType == 2) {
@@ -111,7 +111,7 @@ public class FaceModuleFilter implements PipelineCallback {
             if (!valid) { //如果当前的滤镜，不使用模型，直接走普通滤镜渲染逻辑
                 FilterProcessor.renderProc_online(
                         pipeline.current(),
-                        FaceUtil.convertFaceData(pipeline.getFaceData()),
+                        FaceUtil.toEffectFaceData(pipeline.getFaceData()),
                         pipeline.getInterPoint(),
                         configPath, showOriginal, strength);
             } else { //否则为模型滤镜，需要计算module的中间bitmap
@@ -121,14 +121,14 @@ public class FaceModuleFilter implements PipelineCallback {
                 if (primaryPass) {
                     FilterProcessor.renderProc_online(
                             pipeline.current(),
-                            FaceUtil.convertFaceData(pipeline.getFaceData()),
+                            FaceUtil.toEffectFaceData(pipeline.getFaceData()),
                             pipeline.getInterPoint(),
                             configPath, showOriginal, strength,
                             primaryBodyBitmap, primaryHairBitmap, primarySkyBitmap);
                 } else {
                     FilterProcessor.renderProc_online(
                             pipeline.current(),
-                            FaceUtil.convertFaceData(pipeline.getFaceData()),
+                            FaceUtil.toEffectFaceData(pipeline.getFaceData()),
                             pipeline.getInterPoint(),
                             configPath, showOriginal, strength,
                             secondaryBodyBitmap, secondaryHairBitmap, secondarySkyBitmap);

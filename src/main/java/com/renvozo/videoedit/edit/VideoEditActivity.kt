@@ -25,9 +25,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * The video editor's screen: opened from the album with the picked photos and videos, in normal
  * mode or for one function (a material module with its material ids), or from the camera with a
- * player model. It holds the edited video (VideoEditHelper) and hosts the editor's menus in
- * R.id.video_edit_menu_container, one shown at a time: a menu opened on top of another goes back
- * to it when it is cancelled or confirmed.
+ * player model (its recorded clips). It holds the edited video (VideoEditHelper) and hosts the
+ * editor's menus in R.id.video_edit_menu_container, one shown at a time: a menu opened on top of
+ * another goes back to it when it is cancelled or confirmed.
  */
 class VideoEditActivity : AppCompatActivity(), TemplateMenuHost {
 
@@ -101,11 +101,22 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost {
         editHelper.loadVideoData(VideoData(
             id = UUID.randomUUID().toString(),
             lastModifiedMs = System.currentTimeMillis(),
-            videoClipList = VideoClip.createClips(media),
+            videoClipList = VideoClip.createClips(media).apply { addAll(cameraClips()) },
             stickerList = CopyOnWriteArrayList(),
             galtaRenList = CopyOnWriteArrayList()))
         findViewById<View>(R.id.video_edit_cancel).setOnClickListener { onBackPressed() }
         findViewById<View>(R.id.video_edit_confirm).setOnClickListener { onConfirm() }
+    }
+
+    /** The clips the camera recorded, when it opened the editor with its player model. */
+    private fun cameraClips(): List<VideoClip> {
+        val model = intent.getSerializableExtra(EXTRA_PLAYER_MODEL) as? MTMVPlayerModel ?: return emptyList()
+        return model.videoPathList.orEmpty().map { path ->
+            VideoClip(path, true, true, 0L, 0, 0).also { clip ->
+                VideoClip.fillClipInfo(clip)
+                clip.endAtMs = clip.originalDurationMs
+            }
+        }
     }
 
     fun isFromHomeClick(): Boolean = intent.getBooleanExtra(EXTRA_FROM_HOME, false)

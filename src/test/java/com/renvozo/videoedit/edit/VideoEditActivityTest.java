@@ -15,6 +15,8 @@ import com.renvozo.album2.provider.ImageInfo;
 import com.renvozo.media.mtmvcore.MTITrack;
 import com.renvozo.mtxx.views.ColorfulSeekBar;
 import com.renvozo.videoedit.R;
+import com.renvozo.video.editor.player.MTMVPlayerModel;
+import com.renvozo.videoedit.edit.bean.VideoClip;
 import com.renvozo.videoedit.edit.menu.AbsMenuFragment;
 
 import org.junit.Test;
@@ -27,8 +29,14 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
+import java.util.List;
 
-/** The video editor holds the picked media and runs its menus: a volume change stays on confirm and is undone on cancel. */
+import app.bridge.VideoEditLauncher;
+
+/**
+ * The video editor holds the media its caller hands it (the album's picks, the camera's clips) and
+ * runs its menus: a volume change stays on confirm and is undone on cancel.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditActivityTest {
 
@@ -70,6 +78,22 @@ public class VideoEditActivityTest {
         assertEquals(0.3f, editor.getEditHelper().getVideoData().getVolume(), 0.001f);
         assertTrue(editor.getEditHelper().getVideoData().getVolumeOn());
         assertEquals(0.3f, editor.getEditHelper().getTrack(0).getVolume(), 0.001f);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void cameraHandsItsRecordedClipsToTheEditor() {
+        Activity camera = Robolectric.buildActivity(Activity.class).setup().get();
+        MTMVPlayerModel model = new MTMVPlayerModel();
+        String recorded = new File(RuntimeEnvironment.getApplication().getCacheDir(), "take1.mp4").getPath();
+        model.setVideoPathList(new String[]{recorded});
+        VideoEditLauncher.startVideoEditActivity(camera, model, "camera", false);
+        ActivityController<VideoEditActivity> controller =
+                Robolectric.buildActivity(VideoEditActivity.class, shadowOf(camera).getNextStartedActivity()).setup();
+        List<VideoClip> clips = controller.get().getEditHelper().getVideoData().getVideoClipList();
+        assertEquals(1, clips.size());
+        assertEquals(recorded, clips.get(0).getOriginalFilePath());
+        assertTrue(clips.get(0).isVideoFile());
         controller.pause().stop().destroy();
     }
 }

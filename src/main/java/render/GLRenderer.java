@@ -46,6 +46,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
         default void onRenderEnd() {
         }
+
+        default void onRelease() {
+        }
     }
 
     public interface RenderCallback extends RenderListener {

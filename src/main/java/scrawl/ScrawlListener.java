@@ -17,5 +17,10 @@ public interface ScrawlListener {
     void onScrawlFinished();
 
     /** A quick zoom starts in place of a stroke. */
-    void onZoomStarted();
+    default void onZoomStarted() {
+    }
+
+    /** The pen switched between painting and erasing (HighlightPenController calls it). */
+    default void onModeChanged() {
+    }
 }

@@ -99,6 +99,11 @@ public class ColorMaterial {
         }
     }
 
+    /** The config's type: the hair kind a material paints, -1 for none (then no hair mask is needed). */
+    public int getHairType() {
+        return type;
+    }
+
     public int getBlend() {
         return blend;
     }

@@ -261,7 +261,7 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
 
         downloadDialog.setOnCancelListener((dialogInterface) -> removeDownloadListener(moduleListener, dialogInterface));
         downloadDialog.show();
-        HairHighlightTracker.instance.reportHairHighlightShow(color.getColorString());
+        HairHighlightTracker.INSTANCE.reportHairHighlightShow(color.getColorString());
         return isUsable;
     }
 
@@ -304,7 +304,7 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
     }
 
     private void showHelp() {
-        TipsLauncher.open(this, 1609);
+        TipsLauncher.showTips(this, 1609);
     }
 
     /**
@@ -507,7 +507,7 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
 
     @WorkerThread
     private void initHairMask() {
-        boolean hairModelExist = FileUtils.exists(ModuleEnum.MODULE_HAIR.getModulePath());
+        boolean hairModelExist = FileUtils.fileExists(ModuleEnum.MODULE_HAIR.getModulePath());
         if (!hairModelExist) {
             PugLog.recordLevel4(TAG, "initHairMaskBitmap hairModelExist = false!!!");
             return;
@@ -590,7 +590,7 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
         downloadTitle.setText(getString(R.string.meitu_body__downloading));
         downloadTxt.setVisibility(View.GONE);
         progresslayout.setVisibility(View.VISIBLE);
-        ModuleDownloadManager.getInstance().download(moduleListener, needDownloadModules);
+        ModuleDownloadManager.getInstance().startDownload(moduleListener, needDownloadModules);
     }
 
     private void onDownloadClick(TextView advanceLoad, TextView cancel, TextView downloadTitle, TextView downloadTxt, LinearLayout progresslayout, ValueListener moduleListener, ModuleEnum[] needDownloadModules, ColorBean color, View v) {
@@ -598,14 +598,14 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
         // && binds tighter than ||. Download right away on Wi-Fi, or on any connection once the
         // user has already accepted a mobile-data download, which sets the flag below.
         if (NetworkUtils.isWifi(app)
-                || PreferenceUtils.getBoolean(app, "sp_key_show_wifi_dialog") && NetworkUtils.isConnected(app)) {
+                || PreferenceUtils.getBooleanDefault(app, "sp_key_show_wifi_dialog") && NetworkUtils.isConnected(app)) {
             advanceLoad.setVisibility(View.GONE);
             cancel.setText(getString(R.string.meitu_body__cancel_download));
             downloadTitle.setText(getString(R.string.meitu_body__downloading));
             downloadTxt.setVisibility(View.GONE);
             progresslayout.setVisibility(View.VISIBLE);
             PreferenceUtils.putBoolean(app, "sp_key_show_wifi_dialog", true);
-            ModuleDownloadManager.getInstance().download(moduleListener, needDownloadModules);
+            ModuleDownloadManager.getInstance().startDownload(moduleListener, needDownloadModules);
         } else if (!NetworkUtils.isConnected(app)) {
             ToastUtil.showResToast(R.string.meitu_app__no_network);
         } else {
@@ -616,7 +616,7 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
                     .create().show();
         }
         // 埋点
-        HairHighlightTracker.instance.reportHairHighlightOk(color.getColorString());
+        HairHighlightTracker.INSTANCE.reportHairHighlightOk(color.getColorString());
     }
 
     /**
@@ -624,7 +624,7 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
      * none matches, the adapter's current selection is kept.
      */
     private void applyFunctionMaterial(String[] materials, List<ColorBean> colors) {
-        int position = colorAdapter.getSelectedPosition();
+        int position = colorAdapter.getSelectedIndex();
         final long[] functionMaterial = getIntent().getLongArrayExtra("extra_function_material_ids");
         if (functionMaterial != null && functionMaterial.length > 0) {
             long parseLong = functionMaterial[0];
@@ -661,7 +661,7 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
 
     private void onLockClick(View view) {
         toggleLock();
-        HairHighlightTracker.instance.reportHighlightLock(lockEnabled);
+        HairHighlightTracker.INSTANCE.reportHighlightLock(lockEnabled);
         if (!mFirstLockTip && lockEnabled) {
             mFirstLockTip = true;
             showTip(true, getResources().getString(R.string.beauty_highlight_pen_first_lock_tips), Toast.LENGTH_LONG);
@@ -785,18 +785,18 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
             new ReplaceStatItem("03022", "ok").report();
         }
 
-        int count = PreferenceUtils.getInt(this, AbsMakeupLoginActivity.KEY_LOGIN_COUNT);
+        int count = PreferenceUtils.getInt(this, AbsMakeupLoginActivity.highlightPenLoginCancelTimesKey);
         // GDPR regions always save directly. Elsewhere a login may be started first; its
         // AccountEvent result then calls saveAndFinish.
-        if (GdprUtils.isGdprRegion()) {
+        if (GdprUtils.isInGdprRegion()) {
             saveAndFinish();
-        } else if (!AccountLoginHelper.isLoggedIn() && count < 1 && PreferenceUtils.getInt(this, AbsMakeupLoginActivity.KEY_LOGIN_PENDING) >= 1) {
-            AccountLoginHelper.startLogin(this, 24, "default_tag");
-        } else if (!AccountLoginHelper.isLoggedIn() && count == -1) {
-            AccountLoginHelper.startLogin(this, 24, "default_tag");
+        } else if (!AccountLoginHelper.isAccountEnabled() && count < 1 && PreferenceUtils.getInt(this, AbsMakeupLoginActivity.highlightPenAppCreateStateKey) >= 1) {
+            AccountLoginHelper.loginFrom(this, 24, "default_tag");
+        } else if (!AccountLoginHelper.isAccountEnabled() && count == -1) {
+            AccountLoginHelper.loginFrom(this, 24, "default_tag");
         } else {
             if (loginRequired) {
-                AccountLoginHelper.startLogin(this, 24, "default_tag");
+                AccountLoginHelper.loginFrom(this, 24, "default_tag");
             } else {
                 saveAndFinish();
             }
@@ -948,7 +948,7 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
     private ScrawlListener scrawlListener = new ScrawlListener() {
 
         @Override
-        public void onScrawlStart() {
+        public void onScrawlStarted() {
             // The intensity bar is hidden while drawing and shown again afterwards only in the pen
             // mode.
             seekbarLayout.setVisibility(View.GONE);
@@ -959,7 +959,7 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
         }
 
         @Override
-        public void onScrawlEnd() {
+        public void onScrawlUp() {
             updateUndoButtons();
             if (mSelectModeOne) {
                 seekbarLayout.setVisibility(View.VISIBLE);
@@ -969,7 +969,7 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
         // In eraser mode a lock is released after each stroke. The view update is posted to the UI
         // thread.
         @Override
-        public void onScrawlFinish() {
+        public void onScrawlFinished() {
             if (!mSelectModeOne && lockEnabled) {
                 mPenController.setLocked(false);
                 lockEnabled = !lockEnabled;
@@ -984,7 +984,7 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
         }
 
         @Override
-        public void onScrawlCancel() {
+        public void onScrawlCleared() {
 
         }
     };
@@ -1085,7 +1085,7 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
                     BeautySeekBarUtils.popupOffsetY);
         }
 
-        ButtonLayoutHelper.adjust(getWindow().getDecorView());
+        ButtonLayoutHelper.applyFullLayout(getWindow().getDecorView());
         showLoading(true);
         glSurfaceView = findViewById(R.id.img_photo);
         upShowView = findViewById(R.id.up_show_view);
@@ -1133,9 +1133,9 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
         super.onDestroy();
         c_2.c().u(this);
         if (loginRequired) {
-            int count = PreferenceUtils.getInt(this, AbsMakeupLoginActivity.KEY_LOGIN_COUNT);
-            PreferenceUtils.putInt(this, AbsMakeupLoginActivity.KEY_LOGIN_COUNT, count + 1);
-            PreferenceUtils.putInt(this, AbsMakeupLoginActivity.KEY_LOGIN_PENDING, -1);
+            int count = PreferenceUtils.getInt(this, AbsMakeupLoginActivity.highlightPenLoginCancelTimesKey);
+            PreferenceUtils.putInt(this, AbsMakeupLoginActivity.highlightPenLoginCancelTimesKey, count + 1);
+            PreferenceUtils.putInt(this, AbsMakeupLoginActivity.highlightPenAppCreateStateKey, -1);
         }
         // The source bitmap is recycled on every destroy. The shared cached image is cleared only
         // when the activity is finishing.
@@ -1200,11 +1200,11 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
         // the pending color.
         if (downloadDialog != null && downloadDialog.isShowing()) {
             if (pendingColor != null) {
-                HairHighlightTracker.instance.reportHairHighlightShow(pendingColor.getColorString());
+                HairHighlightTracker.INSTANCE.reportHairHighlightShow(pendingColor.getColorString());
             }
         }
         //第一次进入教程
-        boolean isTipsShow = PreferenceUtils.getBoolean(this, "SP_KEY_HIGH_LIGHT_TIPS_SHOW_7100");
+        boolean isTipsShow = PreferenceUtils.getBooleanDefault(this, "SP_KEY_HIGH_LIGHT_TIPS_SHOW_7100");
         if (!isTipsShow) {
             rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
@@ -1242,11 +1242,11 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
             if (loadingDialog == null) {
                 loadingDialog = new WaitingBarrier(context);
             }
-            loadingDialog.showLoading();
-            loadingDialog.setMessage("");
+            loadingDialog.show();
+            loadingDialog.setTitle("");
         } else {
             if (loadingDialog != null) {
-                loadingDialog.hideLoading();
+                loadingDialog.dismiss();
             }
         }
     }

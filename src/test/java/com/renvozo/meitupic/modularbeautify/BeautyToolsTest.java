@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.renvozo.framework.R;
 import com.renvozo.meitupic.modularbeautify.buffing.ActivityBuffing;
 
@@ -88,6 +90,19 @@ public class BeautyToolsTest {
         HairActivity activity = open(R.string.hub_tool_hair, HairActivity.class);
         assertEquals(activity.getString(R.string.meitu_hair__module_hair_increament),
                 ((TextView) activity.findViewById(R.id.tv_intensity)).getText().toString());
+        cancelCloses(activity);
+    }
+
+    @Test
+    public void highlightPen() throws Exception {
+        HighlightPenActivity activity = open(R.string.hub_tool_highlight, HighlightPenActivity.class);
+        RecyclerView colors = activity.findViewById(R.id.rv_color_picker);
+        // The colour materials load in the background; the first one is picked for the pen.
+        for (int i = 0; i < 100 && colors.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, colors.getAdapter().getItemCount());
         cancelCloses(activity);
     }
 

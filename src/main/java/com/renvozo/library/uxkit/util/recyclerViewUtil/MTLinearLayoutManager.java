@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public class MTLinearLayoutManager extends LinearLayoutManager {
 
     private float millisPerInch = 25f;
+    private int itemSpacing;
 
     public MTLinearLayoutManager(Context context) {
         super(context);
@@ -57,6 +58,11 @@ public class MTLinearLayoutManager extends LinearLayoutManager {
 
     public void m(float millisPerInch) {
         setScrollSpeed(millisPerInch);
+    }
+
+    /** The space between items, in pixels (ColorPickerController hands its item spacing in). */
+    public void l(int itemSpacing) {
+        this.itemSpacing = itemSpacing;
     }
 
     @Override

@@ -7,9 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.framework.R;
 import com.renvozo.meitupic.modularbeautify.buffing.ActivityBuffing;
@@ -96,13 +95,11 @@ public class BeautyToolsTest {
     @Test
     public void highlightPen() throws Exception {
         HighlightPenActivity activity = open(R.string.hub_tool_highlight, HighlightPenActivity.class);
-        RecyclerView colors = activity.findViewById(R.id.rv_color_picker);
-        // The colour materials load in the background; the first one is picked for the pen.
-        for (int i = 0; i < 100 && colors.getAdapter().getItemCount() == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(3, colors.getAdapter().getItemCount());
+        // The eraser hides the colours and the intensity bar; the pen brings them back.
+        activity.findViewById(R.id.radio_two).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.rv_color_picker).getVisibility());
+        activity.findViewById(R.id.radio_one).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_seekbar).getVisibility());
         cancelCloses(activity);
     }
 

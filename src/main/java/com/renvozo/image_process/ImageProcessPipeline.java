@@ -1860,6 +1860,23 @@ public class ImageProcessPipeline {
     }
 
     /**
+     * Lets go of the PROCESSED image once a step's result was taken (processed().getImage() is a
+     * copy the caller keeps): the pipeline holds no second copy until the next step appends one,
+     * and processed() falls back to the original meanwhile.
+     */
+    public synchronized ImageProcessPipeline pipeline_recycle() {
+        NativeBitmap bitmap = mImageStateToNativeBitmapMap.remove(ImageState.PROCESSED);
+        NativeBitmap original = mImageStateToNativeBitmapMap.get(ImageState.ORIGINAL);
+        if (bitmap != null && bitmap != original && !isImageLeashed(bitmap)) {
+            if (mCurrentImage == bitmap) {
+                mCurrentImage = original;
+            }
+            BitmapUtil.recycleBitmap(bitmap);
+        }
+        return this;
+    }
+
+    /**
      * 获取处理后的图片，不存在时返回原图
      *
      * @return NativeBitmap类型的图像数据

@@ -65,4 +65,9 @@ public class CpuInfo {
         // Because lines are joined, this matches only when the file's last line ends with SDM660.
         return cpuInfo.endsWith("SDM660");
     }
+
+    /** A device with fewer than four cores counts as low end. */
+    public static boolean isLowEnd() {
+        return Runtime.getRuntime().availableProcessors() < 4;
+    }
 }

@@ -2,12 +2,21 @@ package com.renvozo.library.opengl;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
+import com.renvozo.gl.basis.GLGestureHandler;
+import com.renvozo.gl.basis.GLImageProcessor;
 import com.renvozo.library.opengl.listener.MTGLBaseListener;
+import com.renvozo.library.opengl.tune.TextureTune;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import glcolor.GLColor;
 import render.GLRenderer;
@@ -35,6 +44,22 @@ public class MTGLSurfaceView extends GLSurfaceView {
     private float[] animMatrix;
 
     private boolean animating = false;
+
+    /** The edits shown here (setOriginBitmap, process), and the handlers of its touches. */
+    private final GLImageProcessor processor = new GLImageProcessor();
+    private final List<GLGestureHandler> gestureHandlers = new ArrayList<>();
+    private GLGestureHandler filter;
+    private GLGestureHandler.LongPressCallback longPressCallback;
+    private boolean operateEnable = true;
+    private boolean longPressing;
+    private float downX;
+    private float downY;
+    private final Runnable longPressStart = () -> {
+        longPressing = true;
+        if (longPressCallback != null) {
+            longPressCallback.onLongPressStart();
+        }
+    };
 
     public MTGLSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -264,5 +289,157 @@ public class MTGLSurfaceView extends GLSurfaceView {
      */
     public void setTransY(float transY) {
         projectionMatrix[13] = transY;
+    }
+
+    /**
+     * The handler of strokes on the image: while operating is enabled it gets each touch with the
+     * position in image fractions (0..1 across the shown image). The view then draws its image
+     * through a renderer of its own.
+     */
+    public void setFilter(GLGestureHandler filter) {
+        this.filter = filter;
+        if (renderer == null) {
+            setGLRenderer(new GLRenderer(new TextureTune(getContext())));
+        }
+    }
+
+    /** A handler that gets every touch (pan and zoom, stroke indicators), in view pixels. */
+    public void addGestureHandler(GLGestureHandler handler) {
+        gestureHandlers.add(handler);
+    }
+
+    public void setRenderListener(GLImageProcessor.StateListener listener) {
+        processor.setStateListener(listener);
+    }
+
+    public void setLongPressCallback(GLGestureHandler.LongPressCallback callback) {
+        longPressCallback = callback;
+    }
+
+    public void setOriginBitmap(Bitmap bitmap) {
+        processor.setOrigin(bitmap);
+        refreshDisplay();
+    }
+
+    /** Runs the task on the GL thread, or on the view's thread while there is no renderer. */
+    public void queueTask(Runnable task) {
+        if (renderer != null) {
+            queueEvent(task);
+        } else {
+            post(task);
+        }
+    }
+
+    public void setOperateEnable(boolean enable) {
+        operateEnable = enable;
+    }
+
+    /** Shows the current edit again. */
+    public void refreshDisplay() {
+        display(processor.getCurrent());
+    }
+
+    /** Shows the original (true) or the current edit (false). */
+    public void showOriginal(boolean original) {
+        display(original ? processor.getOrigin() : processor.getCurrent());
+    }
+
+    /** One edit step (see GLImageProcessor.process); the result is shown when there is one. */
+    public void process(boolean replace, GLImageProcessor.ProcessCallback callback) {
+        processor.process(replace, callback, this::refreshDisplay);
+    }
+
+    public void getResultBitmap(GLImageProcessor.ResultCallback callback) {
+        callback.onResult(processor.getCurrent());
+    }
+
+    /** Drops every edit. */
+    public void clearProcess() {
+        processor.clear();
+        refreshDisplay();
+    }
+
+    public float getCurrentBitmapWidth() {
+        Bitmap current = processor.getCurrent();
+        return current == null ? 0f : current.getWidth();
+    }
+
+    private void display(Bitmap bitmap) {
+        if (renderer != null && bitmap != null) {
+            renderer.setImage(bitmap, false);
+            requestRender();
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (gestureHandlers.isEmpty() && filter == null) {
+            return super.onTouchEvent(event);
+        }
+        trackLongPress(event);
+        for (GLGestureHandler handler : gestureHandlers) {
+            handler.onTouchEvent(event);
+        }
+        if (filter != null && operateEnable && !longPressing) {
+            MotionEvent inImage = MotionEvent.obtain(event);
+            float[] point = toImageFraction(event.getX(), event.getY());
+            inImage.setLocation(point[0], point[1]);
+            filter.onTouchEvent(inImage);
+            inImage.recycle();
+        }
+        return true;
+    }
+
+    /** A finger held still for the long-press time starts a long press; lifting it ends it. */
+    private void trackLongPress(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downX = event.getX();
+                downY = event.getY();
+                postDelayed(longPressStart, ViewConfiguration.getLongPressTimeout());
+                break;
+            case MotionEvent.ACTION_MOVE:
+                int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+                if (Math.abs(event.getX() - downX) > slop || Math.abs(event.getY() - downY) > slop) {
+                    removeCallbacks(longPressStart);
+                }
+                break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                removeCallbacks(longPressStart);
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                removeCallbacks(longPressStart);
+                if (longPressing) {
+                    longPressing = false;
+                    if (longPressCallback != null) {
+                        longPressCallback.onLongPressEnd();
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A view point as fractions of the shown image: the image fits the view centred, and the
+     * projection's scale and translation (GL units, y up) move it.
+     */
+    private float[] toImageFraction(float x, float y) {
+        Bitmap image = processor.getCurrent();
+        int w = getWidth();
+        int h = getHeight();
+        if (image == null || w == 0 || h == 0) {
+            return new float[]{-1f, -1f};
+        }
+        float cx = w / 2f;
+        float cy = h / 2f;
+        float fx = cx + (x - cx - getTransX() * w / 2) / getScale();
+        float fy = cy + (y - cy + getTransY() * h / 2) / getScale();
+        float fit = Math.min((float) w / image.getWidth(), (float) h / image.getHeight());
+        float shownWidth = image.getWidth() * fit;
+        float shownHeight = image.getHeight() * fit;
+        return new float[]{(fx - (w - shownWidth) / 2) / shownWidth, (fy - (h - shownHeight) / 2) / shownHeight};
     }
 }

@@ -61,6 +61,7 @@ import com.renvozo.view.ChooseThumbView;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import config.ConfigStore;
@@ -191,12 +192,12 @@ public class GLSlimFaceActivity extends MTImageProcessActivity implements View.O
             return;
         }
         android.graphics.Matrix viewportConfig = ImageMatrixHelper.getInstance()
-                .getDisplayMatrix(photoView.getWidth(), photoView.getHeight(), originWidth, originHeight);
+                .computeFitMatrix(photoView.getWidth(), photoView.getHeight(), originWidth, originHeight);
         if (viewportConfig == null || slimFaceProcessor == null) {
             return;
         }
 
-        float ratio = ImageMatrixHelper.getInstance().getBaseScale();
+        float ratio = ImageMatrixHelper.getInstance().getScale();
         float[] values = new float[9];
         viewportConfig.getValues(values);
 
@@ -392,7 +393,7 @@ public class GLSlimFaceActivity extends MTImageProcessActivity implements View.O
 
     private FaceChooseDialog.FaceChooseCallback faceChooseListener = new FaceChooseDialog.FaceChooseCallback() {
         @Override
-        public void onClosed() {
+        public void onCancel() {
             chooseFaceButton.setVisibility(View.VISIBLE);
             if (!isIntensityReady) {
                 FaceDataManager.getInstance().setCurrentFaceIndex(0);
@@ -401,9 +402,9 @@ public class GLSlimFaceActivity extends MTImageProcessActivity implements View.O
         }
 
         @Override
-        public void onFaceChosen(int faceId) {
+        public void onFaceSelected(int faceId) {
             Logger.debug("GLSlimFaceActivity", "onFaceChosen faceId" + faceId);
-            onFaceSelected(faceId);
+            GLSlimFaceActivity.this.onFaceSelected(faceId);
             faceChooserDialog.dismissAllowingStateLoss();
             chooseFaceButton.setVisibility(View.VISIBLE);
         }
@@ -637,7 +638,7 @@ public class GLSlimFaceActivity extends MTImageProcessActivity implements View.O
         // Guards against a second save starting while the first one is still running.
         if (!isSaving) {
             isSaving = true;
-            ImageProcessMonitor.Companion.getInstance().reportStart("瘦脸瘦身-GL", processProcedure);
+            ImageProcessMonitor.Companion.getInstance().recordProcessedSize("瘦脸瘦身-GL", processProcedure);
             try {
                 photoView.getResultBitmap(this::onResultBitmap);
             } catch (Exception e) {
@@ -657,19 +658,19 @@ public class GLSlimFaceActivity extends MTImageProcessActivity implements View.O
             // Roll the pipeline to the PROCESSED state before appending the GL result, so it
             // replaces the preview steps.
             pipeline.pipeline_to_state(state);
-            processProcedure.mProcessPipeline.pipeline_append(state, resultNativeBitmap, null, null, getAppendExtra());
+            processProcedure.mProcessPipeline.pipeline_append(state, resultNativeBitmap, null, null, getExifComment());
             // 标记图片已做过瘦脸
             MTExifUserCommentManager commentManager = new MTExifUserCommentManager();
             commentManager.setIsChangeThinFace(true);
             processProcedure.mProcessPipeline.pipeline_comment(state, commentManager, true);
             processProcedure.appendImageProcessedState(256);
-            onImageProcessed(null);
+            commitResult(null);
         }
         securelyRunOnUiThread(this::onSaveFinished);
     }
 
     private void onSaveFinished() {
-        ImageProcessMonitor.Companion.getInstance().reportEnd("瘦脸瘦身-GL", null, null, processProcedure);
+        ImageProcessMonitor.Companion.getInstance().recordAction("瘦脸瘦身-GL", null, null, processProcedure);
         showProgress(false);
         finish();
     }
@@ -729,7 +730,7 @@ public class GLSlimFaceActivity extends MTImageProcessActivity implements View.O
         @Override
         public void onPositionSelected(int i) {
             if (gestureView != null) {
-                gestureView.showPenPreview = true;
+                gestureView.showCenter = true;
                 setPenSize(i);
             }
         }
@@ -738,7 +739,7 @@ public class GLSlimFaceActivity extends MTImageProcessActivity implements View.O
         public void onPositionScrolled(float f) {
             // The scroll fraction 0..1 maps to pen scale 0..4, i.e. 20..80 dp.
             if (gestureView != null) {
-                gestureView.showPenPreview = true;
+                gestureView.showCenter = true;
                 setPenSize(f * 4);
             }
         }
@@ -753,7 +754,7 @@ public class GLSlimFaceActivity extends MTImageProcessActivity implements View.O
 
         private void resetGestureFlag() {
             if (gestureView != null) {
-                gestureView.showPenPreview = false;
+                gestureView.showCenter = false;
                 gestureView.invalidate();
             }
         }
@@ -908,7 +909,7 @@ public class GLSlimFaceActivity extends MTImageProcessActivity implements View.O
                 matrix.setScale(scale, scale);
                 matrix.postTranslate(x, 0);
             }
-            ArrayList<RectF> origin = FaceDataManager.getInstance().getFaceRects();
+            List<RectF> origin = FaceDataManager.getInstance().getFaceRects();
             for (RectF rectF : origin) {
                 // The list holds the same RectF instance that is mapped on the next line, so the
                 // stored entry ends up in view coordinates.
@@ -965,7 +966,7 @@ public class GLSlimFaceActivity extends MTImageProcessActivity implements View.O
         slimDict = ConfigStore.loadDict("美容-瘦脸瘦身");
         setContentView(R.layout.meitu_gl_slim__activity_slim_face);
         //初始化位置
-        ButtonLayoutHelper.adjustLayout(getWindow().getDecorView());
+        ButtonLayoutHelper.applyFullLayout(getWindow().getDecorView());
         // bindViews must run first; initData and initListeners use the bound views, and
         // initListeners needs the filter from initData.
         bindViews();
@@ -1275,8 +1276,8 @@ public class GLSlimFaceActivity extends MTImageProcessActivity implements View.O
         // Stores the current GL zoom and pan as an Android matrix so it can be restored later.
         Matrix matrix = new Matrix();
         ImageMatrixHelper.getInstance()
-                .updateMatrix(matrix, slimFaceProcessor.getMatrix(), photoView.getWidth(), photoView.getHeight(), originWidth, originHeight)
-                .storeMatrix(matrix);
+                .computeFitMatrixFromValues(matrix, slimFaceProcessor.getMatrix(), photoView.getWidth(), photoView.getHeight(), originWidth, originHeight)
+                .setMatrix(matrix);
     }
 
     @Override

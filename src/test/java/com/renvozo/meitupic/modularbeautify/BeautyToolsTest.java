@@ -1,12 +1,14 @@
 package com.renvozo.meitupic.modularbeautify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,13 +35,17 @@ public class BeautyToolsTest {
         return Robolectric.buildActivity(tool, intent).setup().get();
     }
 
-    private static void cancelCloses(Activity activity) throws InterruptedException {
-        // As a user does, wait for the picture to load (the progress dialog of the tool's start).
+    /** As a user does, waits for the picture to load (the progress dialog of the tool's start). */
+    private static void awaitPicture() throws InterruptedException {
         for (int i = 0; i < 150 && (i < 15 || ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private static void cancelCloses(Activity activity) throws InterruptedException {
+        awaitPicture();
         activity.findViewById(R.id.btn_cancel).performClick();
         for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
             Thread.sleep(20);
@@ -100,6 +106,27 @@ public class BeautyToolsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.rv_color_picker).getVisibility());
         activity.findViewById(R.id.radio_one).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_seekbar).getVisibility());
+        cancelCloses(activity);
+    }
+
+    @Test
+    public void glFaceSlim() throws Exception {
+        GLSlimFaceActivity activity = open(R.string.hub_tool_face_slim, GLSlimFaceActivity.class);
+        awaitPicture();
+        // One finger dragged across the picture is one warp step, which can be undone.
+        View photo = activity.findViewById(R.id.img_photo);
+        View undo = activity.findViewById(R.id.btn_undo);
+        assertFalse(undo.isEnabled());
+        float x = photo.getWidth() / 2f;
+        float y = photo.getHeight() / 2f;
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x + 30, y, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x + 30, y, 0));
+        for (int i = 0; i < 100 && !undo.isEnabled(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(undo.isEnabled());
         cancelCloses(activity);
     }
 

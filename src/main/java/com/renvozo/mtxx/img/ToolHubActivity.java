@@ -12,6 +12,9 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.renvozo.framework.R;
+import com.renvozo.util.IntentPathUtils;
+
+import screen.ScreenConfig;
 
 /**
  * Base of the two editing hubs (IMGMainActivity, BeautyMainActivity): shows the picked image and
@@ -43,8 +46,15 @@ public abstract class ToolHubActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_framework_tool_hub);
         imagePath = getIntent().getStringExtra(EXTRA_IMAGE_PATH);
+        if (imagePath == null) {
+            // Another app's "edit with" or share: the picture comes as the intent's URI.
+            imagePath = IntentPathUtils.getImagePathFromIntent(this, getIntent());
+        }
         ImageView image = findViewById(R.id.tool_hub_image);
-        image.setImageBitmap(decodePreview(imagePath));
+        Bitmap preview = decodePreview(imagePath);
+        image.setImageBitmap(preview);
+        // The picture the tools edit: a tool that finds none cached closes (ActivityZalvaRia).
+        ScreenConfig.cachedInstance = preview;
         LinearLayout tools = findViewById(R.id.tool_hub_tools);
         String[] classes = toolClasses();
         int[] labels = toolLabels();

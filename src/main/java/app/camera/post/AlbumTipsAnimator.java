@@ -39,7 +39,7 @@ public class AlbumTipsAnimator {
 
     private void loadAndAnimate(String path) {
         //要先获得照片缩放后的最终目标位置
-        View view = activity.getTopMenuFragment().getTargetView();
+        View view = activity.getTopMenuFragment().getAlbumButton();
         int[] cameraLocationPosition = new int[2];
         view.getLocationOnScreen(cameraLocationPosition);
         int[] imageLocationPosition = new int[2];

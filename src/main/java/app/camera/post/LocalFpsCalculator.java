@@ -81,17 +81,17 @@ public class LocalFpsCalculator {
             long elapsedTime = getElapsedMs();
             int segment = getCurrentSegment();
             SampleStats<Integer> stats = new SampleStats<>("basic_fps");
-            stats.outputMean = fps[0];
-            stats.outputSpread = fps[1];
+            stats.mean = fps[0];
+            stats.variance = fps[1];
             stats.sampleCount = (long) fps[2];
-            stats.elapsedMs = elapsedTime;
-            stats.segment = segment;
-            stats.reportTime = System.currentTimeMillis();
+            stats.durationMs = elapsedTime;
+            stats.category = segment;
+            stats.startTimeMs = System.currentTimeMillis();
             if (fps.length == 7) {
-                stats.inputMean = fps[3];
-                stats.inputSpread = fps[4];
-                stats.ratioMean = fps[5];
-                stats.ratioSpread = fps[6];
+                stats.upperAverage = fps[3];
+                stats.upperVariance = fps[4];
+                stats.fillRate = fps[5];
+                stats.fillRateVariance = fps[6];
             }
             return stats;
         }

@@ -90,7 +90,7 @@ public class PostProcessUtils {
         // The fragment is created once and then reused. Later calls only reset its state, and the
         // transaction is still committed even if nothing was added to it.
         if (postFragment == null) {
-            PicturePostProcessFragment newFragment = PicturePostProcessFragment.getInstance();
+            PicturePostProcessFragment newFragment = PicturePostProcessFragment.newInstance();
             postFragment = newFragment;
             ft.add(R.id.post_process, newFragment, "PicturePostProcessFragment");
         }
@@ -153,7 +153,7 @@ public class PostProcessUtils {
         }
 
         // The third argument is true unless the hue effect is locked.
-        postFragment.getPostSaveController().savePicture(PhotoSizeConfig.getStoragePath() + ImageUtils.makeJpgFileName(),
+        postFragment.getPostSaveController().saveImage(PhotoSizeConfig.getStoragePath() + ImageUtils.makeJpgFileName(),
                 true,
                 !postFragment.getPostProcessExtra().hueEffectLocked,
                 (processedData, path) -> saveProcessedPicture(activity, processedData, path));

@@ -29,7 +29,7 @@ public abstract class BaseCameraComponent implements FaceDataListener, CameraDet
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isListening() {
         return true;
     }
 

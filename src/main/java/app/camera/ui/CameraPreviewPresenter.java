@@ -65,7 +65,7 @@ public class CameraPreviewPresenter extends CameraUiController implements Camera
                 } else {
                     previewSize = new MTCamera.PreviewSize(1280, 960);
                 }
-            } else if (PhotoRatioPref.isLowResPreviewEnabled()) {
+            } else if (PhotoRatioPref.isLowResPreview()) {
                 // One specific device model gets the larger low-res size.
                 if (Build.MODEL.equals("OPPO A57")) {
                     previewSize = new MTCamera.PreviewSize(1280, 960);
@@ -85,7 +85,7 @@ public class CameraPreviewPresenter extends CameraUiController implements Camera
                 } else {
                     previewSize = new MTCamera.PreviewSize(1280, 720);
                 }
-            } else if (PhotoRatioPref.isLowResPreviewEnabled()) {
+            } else if (PhotoRatioPref.isLowResPreview()) {
                 if (Build.MODEL.equals("OPPO A57")) {
                     previewSize = new MTCamera.PreviewSize(1280, 720);
                 } else {
@@ -192,6 +192,6 @@ public class CameraPreviewPresenter extends CameraUiController implements Camera
     }
 
     public static MTCamera.PreviewSize chooseBestSizeFor(PhotoRatioPref pref, List<MTCamera.PreviewSize> sizes) {
-        return chooseBestSize(pref.getRatio(), sizes);
+        return chooseBestSize(pref.getFloat(), sizes);
     }
 }

@@ -211,7 +211,7 @@ public class TakePictureController extends CameraUiController implements CameraE
                 ratio = originalData.aspectRatio.getRatio();
             } else {
                 // 比例为空时使用设置中的比例
-                ratio = CameraSettings.ratioConfig.getFloatValue();
+                ratio = CameraSettings.ratioConfig.getFloat();
             }
             // At 90 or 270 the ratio is inverted. For example, 4/3 becomes 0.75.
             final boolean swapRatioFlag = PictureData.getInstance().screenRotation.value == 90 || PictureData.getInstance().screenRotation.value == 270;

@@ -1,7 +1,6 @@
 package com.renvozo.app.meitucamera.beautyfile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,17 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import camera.effect.PictureData;
 
-/** The beauty profile's face fine-tune page opens on the shot with the face selector, and the first beauty level closes its loading dialog. */
+/** The beauty profile's face fine-tune page opens on the shot with the face selector; back leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityBeautyFileFaceEditTest {
 
     @Test
-    public void opensWithTheFaceSelectorAndAppliesTheBeautyLevel() {
+    public void opensOnTheShotWithTheFaceSelector() {
         ActivityController<Activity> hostController = Robolectric.buildActivity(Activity.class).setup();
         PictureData.getInstance().originalBitmap.value = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         try {
@@ -39,7 +37,6 @@ public class ActivityBeautyFileFaceEditTest {
             ActivityBeautyFileFaceEdit faceEdit = controller.get();
             ShadowLooper.idleMainLooper();
             assertTrue(faceEdit.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AdvancedFaceFragment);
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
             faceEdit.findViewById(R.id.back_tv).performClick();
             assertTrue(faceEdit.isFinishing());

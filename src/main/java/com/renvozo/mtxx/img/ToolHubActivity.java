@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.renvozo.framework.R;
+import com.renvozo.util.IntentPathUtils;
 
 import screen.ScreenConfig;
 
@@ -45,6 +46,10 @@ public abstract class ToolHubActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_framework_tool_hub);
         imagePath = getIntent().getStringExtra(EXTRA_IMAGE_PATH);
+        if (imagePath == null) {
+            // Another app's "edit with" or share: the picture comes as the intent's URI.
+            imagePath = IntentPathUtils.getImagePathFromIntent(this, getIntent());
+        }
         ImageView image = findViewById(R.id.tool_hub_image);
         Bitmap preview = decodePreview(imagePath);
         image.setImageBitmap(preview);

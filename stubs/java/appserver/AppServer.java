@@ -278,9 +278,9 @@ public final class AppServer {
         return community.route(path, call);
     }
 
-    /** A new print pin code, good for a day (the convenience-store print flow). */
+    /** A new ten-digit print pin code, good for a day (the convenience-store print flow). */
     private Reply pinCode() {
-        String code = String.format("%08d", community.newId() % 100000000L);
+        String code = String.format("%010d", community.newId());
         long deadline = System.currentTimeMillis() + 24L * 3600 * 1000;
         pinCodes.put(code, deadline);
         JsonObject data = new JsonObject();

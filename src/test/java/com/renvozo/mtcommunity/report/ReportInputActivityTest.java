@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.renvozo.mtcommunity.R;
@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import report.ReportDialogFragment;
 
-/** A user report with free text, started as the report sheet starts it, reaches the server. */
+/** A user report from the report sheet, with free text, reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportInputActivityTest {
     @Rule
@@ -32,11 +32,13 @@ public class ReportInputActivityTest {
     @Test
     public void submittedReportIsAccepted() throws Exception {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Fragment sheet = new Fragment();
-        host.getSupportFragmentManager().beginTransaction().add(sheet, "sheet").commitNow();
         // the first call of a new token registers its user as uid 1001: the report names that user
-        ReportInputActivity.Companion.start(sheet, "spam", null, null, 1001L, ReportDialogFragment.Companion.getREPORT_TYPE_USER());
+        ReportDialogFragment sheet = ReportDialogFragment.Companion.newUserReport(1001L);
+        sheet.show(host.getSupportFragmentManager(), "report");
+        shadowOf(Looper.getMainLooper()).idle();
+        sheet.requireView().findViewById(R.id.community_report_ad).performClick();
         Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals("1", started.getStringExtra("report_reason"));
 
         ReportInputActivity activity = Robolectric.buildActivity(ReportInputActivity.class, started).setup().get();
         ((EditText) activity.findViewById(R.id.report_edit)).setText("sends the same ad every day");

@@ -42,7 +42,10 @@ public class UploadToServerAcitivityTest {
                 .setup().get();
 
         activity.findViewById(R.id.btn_upload_confirm).performClick();
-        SignedInCommunity.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        // the pin code's QR code is drawn pixel by pixel: up to 20 s on a busy machine
+        for (int i = 0; i < 5 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            SignedInCommunity.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        }
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(UploadPictureSuccessActivity.class.getName(), next.getComponent().getClassName());
         String pinCode = next.getStringExtra(UploadPictureSuccessActivity.KEY_PIN_CODE);

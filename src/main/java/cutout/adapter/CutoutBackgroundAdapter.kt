@@ -45,7 +45,7 @@ class CutoutBackgroundAdapter(private val subCategory: SubCategoryEntity,
         // a recycled row would keep the last item's badge, none mark or icons.
         super.onBindViewHolder(holder, position)
         PugLog.recordLevel1Format("CutoutEffectAdapter", "category " + subCategory.getCategoryId() + "position:" + position)
-        holder.getBorderLayout()?.setSelectedState(selectedPosition == position)
+        holder.getBorderLayout()?.selectedState = selectedPosition == position
         // Every item in this sub-category must be a CutoutImgMaterialEntity. Any other entity
         // throws ClassCastException.
         val entity = items[position] as CutoutImgMaterialEntity
@@ -53,7 +53,7 @@ class CutoutBackgroundAdapter(private val subCategory: SubCategoryEntity,
             bindPreview(holder, entity)
         }
         bindMaterialBadge(entity, holder, shouldShowLock(entity))
-        if (entity.isNoneMaterial()) {
+        if (entity.isNoneMaterial) {
             holder.getNoneView()?.visibility = View.VISIBLE
         } else {
             holder.getNoneView()?.visibility = View.GONE

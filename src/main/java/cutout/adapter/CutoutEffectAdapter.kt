@@ -46,7 +46,7 @@ class CutoutEffectAdapter(private val subCategory: SubCategoryEntity,
     override fun onBindViewHolder(holder: EffectViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
         PugLog.recordLevel1Format("CutoutEffectAdapter", "category " + subCategory.getCategoryId() + "position:" + position)
-        holder.getBorderLayout()?.setSelectedState(selectedPosition == position)
+        holder.getBorderLayout()?.selectedState = selectedPosition == position
         // Every item here must be a CutoutImgMaterialEntity, or the cast throws
         // ClassCastException.
         val entity = items[position] as CutoutImgMaterialEntity
@@ -58,16 +58,16 @@ class CutoutEffectAdapter(private val subCategory: SubCategoryEntity,
         entity.initExtraFieldsIfNeed()
         val randomIv = holder.getRandomIcon()
         // Both branches set visibility because holders are reused.
-        if (entity.isMultiEffectMaterial()) randomIv?.visibility = View.VISIBLE else randomIv?.visibility = View.GONE
+        if (entity.isMultiEffectMaterial) randomIv?.visibility = View.VISIBLE else randomIv?.visibility = View.GONE
         bindMaterialBadge(entity, holder, shouldShowLock(entity))
-        if (entity.isNoneMaterial()) {
+        if (entity.isNoneMaterial) {
             holder.getNoneView()?.visibility = View.VISIBLE
         } else {
             holder.getNoneView()?.visibility = View.GONE
         }
 
         // The name shows only when selection is enabled and the item is not the none material.
-        holder.getNameView()?.visibility = if (!selectionEnabled || entity.isNoneMaterial()) View.GONE else View.VISIBLE
+        holder.getNameView()?.visibility = if (!selectionEnabled || entity.isNoneMaterial) View.GONE else View.VISIBLE
         holder.getNameView()?.text = entity.getMaterialName()
     }
 

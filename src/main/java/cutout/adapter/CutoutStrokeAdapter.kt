@@ -42,9 +42,9 @@ class CutoutStrokeAdapter(private val subCategory: SubCategoryEntity,
         // Holders are recycled, so both branches are needed: a reused holder must not keep the
         // previous item's selection border.
         if (position == selectedPosition) {
-            holder.colorBorderLayout?.setSelectedState(true)
+            holder.colorBorderLayout?.selectedState = true
         } else {
-            holder.colorBorderLayout?.setSelectedState(false)
+            holder.colorBorderLayout?.selectedState = false
         }
 
         val materialEntity = items[position] as CutoutImgMaterialEntity

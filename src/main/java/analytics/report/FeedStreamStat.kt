@@ -394,6 +394,10 @@ class FeedStreamStat(private val from: Int, private val mListener: StatListener)
          */
         private var currentInstance: WeakReference<FeedStreamStat>? = null
 
+        /** The instance collecting now, if any. */
+        @JvmStatic
+        fun getCurrentInstance(): FeedStreamStat? = currentInstance?.get()
+
         fun addAttentionFeed(feed: FeedBean?) {
             if (feed == null)
                 return

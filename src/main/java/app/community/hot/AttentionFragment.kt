@@ -72,7 +72,7 @@ class AttentionFragment : DetailViewPagerFragment(), View.OnClickListener {
 
     private var viewTag: Int = 0
 
-    private val itemClickListener = object : ItemClickListener<RecommendUserBean>() {
+    private val itemClickListener = object : ItemClickListener<RecommendUserBean> {
         override fun onItemClick(view: View?, data: RecommendUserBean?, position: Int) {
             // Rapid taps are dropped before the network check, so they show no toast.
             if (RapidActionGuard.isRapidTap()) {
@@ -179,10 +179,10 @@ class AttentionFragment : DetailViewPagerFragment(), View.OnClickListener {
     }
 
     private val recommendLoadCallback: BaseFeedPresenter.PresenterCallback<RecommendUserBean> = object : BaseFeedPresenter.PresenterCallbackAdapter<RecommendUserBean>() {
-        override fun onListLoaded(recommendUserBeans: MutableList<RecommendUserBean>?, hasMore: Boolean,
+        override fun onListLoaded(recommendUserBeans: List<RecommendUserBean>?, hasMore: Boolean,
                                   isFirstLoad: Boolean, isClearData: Boolean) {
             // recommendList is replaced on every load, in both branches.
-            recommendList = recommendUserBeans
+            recommendList = recommendUserBeans?.toMutableList()
             if (AccountLoginHelper.isSkipAllowed()) {
                 // The count is read before finishLoading() so it can be compared with the count
                 // after it.
@@ -293,7 +293,7 @@ class AttentionFragment : DetailViewPagerFragment(), View.OnClickListener {
             // resume within 150 ms doesn't schedule another refresh.
             if (needsRefresh) {
                 view?.findViewById<LoadMoreRecyclerView>(R.id.detailRecyclerView)?.postDelayed({
-                    refreshLayout?.startRefresh()
+                    refreshLayout?.showRefreshing()
                     if (AccountLoginHelper.isSkipAllowed()) {
                         feedController?.reset()
                         feedController?.setTraceId(FeedEventReporter.refreshFeedTraceId(hashCode(), "3.0"))
@@ -323,8 +323,8 @@ class AttentionFragment : DetailViewPagerFragment(), View.OnClickListener {
                 // refresh to onResume.
                 if (isVisibleToUser()) {
                     if (isResumed) {
-                        feedController?.setAutoRefresh(true)
-                        refreshLayout?.startRefresh()
+                        feedController?.autoRefresh = true
+                        refreshLayout?.showRefreshing()
                         feedController?.reset()
                         feedController?.refresh(true)
                         recommendHelper?.handleBackPressed()
@@ -335,10 +335,10 @@ class AttentionFragment : DetailViewPagerFragment(), View.OnClickListener {
                     }
                 } else {
                     // A hidden page turns off auto refresh and marks the feed as not refreshed.
-                    feedController?.setAutoRefresh(false)
+                    feedController?.autoRefresh = false
                     feedController?.isRefreshed = false
                 }
-                SecuritySettingActivity.onAccountLogin()
+                SecuritySettingActivity.fetchSettings()
             }
             // Types 2 and 4 share one path: they stop playback and loading and reset the feed and
             // recommend state.
@@ -394,7 +394,7 @@ class AttentionFragment : DetailViewPagerFragment(), View.OnClickListener {
 
         onListStateChanged(isEmptyState = false, isEmptyError = false)
 
-        cardHelper?.reset()
+        cardHelper?.resetCurrentPosition()
         val feedBean = event.feedBean as FeedBean
         // The new feed is put at the head before updateRecommendPosition, so that position is
         // computed against the shifted list.
@@ -520,7 +520,7 @@ class AttentionFragment : DetailViewPagerFragment(), View.OnClickListener {
         }
         setActive(visible)
         if (feedController != null) {
-            feedController?.isForceLoad = isVisibleToUser()
+            feedController?.forceLoad = isVisibleToUser()
         }
         if (visible) {
             if (isResumed) {
@@ -553,12 +553,12 @@ class AttentionFragment : DetailViewPagerFragment(), View.OnClickListener {
     private fun refreshOnVisible() {
         val controller = feedController
         if (controller != null) {
-            feedController?.setAutoRefresh(true)
+            feedController?.autoRefresh = true
             // Refreshes only when no data is loaded and no load is running.
-            if (!controller.isDataLoaded && !controller.isLoading) {
+            if (!controller.isRefreshed && !controller.isLoading) {
                 view?.findViewById<LoadMoreRecyclerView>(R.id.detailRecyclerView)?.postDelayed({
                     if (AccountLoginHelper.isSkipAllowed()) {
-                        refreshLayout?.startRefresh()
+                        refreshLayout?.showRefreshing()
                         feedController?.reset()
                         feedController?.setTraceId(FeedEventReporter.refreshFeedTraceId(hashCode(), "3.0"))
                         feedController?.refresh(true)
@@ -571,7 +571,7 @@ class AttentionFragment : DetailViewPagerFragment(), View.OnClickListener {
             // Recommend users are reloaded only when the list is empty.
             if (recommendList.isNullOrEmpty()) {
                 if (!AccountLoginHelper.isSkipAllowed()) {
-                    refreshLayout?.startRefresh()
+                    refreshLayout?.showRefreshing()
                     FeedEventReporter.refreshFeedTraceId(hashCode(), "3.0")
                 }
                 topicController?.loadMore()
@@ -685,7 +685,7 @@ class AttentionFragment : DetailViewPagerFragment(), View.OnClickListener {
             if (position > 0) {
                 // Row 0 is the header and binds no data. Row p binds items[p - 1], so row 3 shows
                 // items[2].
-                holder.bind(items[position - 1])
+                holder.bindData(items[position - 1])
             }
             if (holder is RecommendUserHolder) {
                 // The spm position is the adapter position, where the first user is 1. It matches
@@ -704,9 +704,9 @@ class AttentionFragment : DetailViewPagerFragment(), View.OnClickListener {
 
             return if (viewType == -1) {
 
-                AttentionUnloginHeader.CREATOR.obtainViewHolder(parent)
+                AttentionUnloginHeader.create(parent)
             } else {
-                RecommendUserHolder.FACTORY.obtainViewHolder(parent)
+                RecommendUserHolder.FACTORY.create(parent)
             }
         }
     }

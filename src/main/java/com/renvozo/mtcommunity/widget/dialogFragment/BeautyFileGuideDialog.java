@@ -43,7 +43,7 @@ import java.util.Objects;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import bus.EventHub;
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import display.DensityUtils;
@@ -175,7 +175,7 @@ public class BeautyFileGuideDialog extends SafeDialogFragment implements View.On
         setStyle(STYLE_NO_FRAME, android.R.style.Theme_Dialog);
         // Paired with the unregister in onDestroy, so login events reach this instance only while
         // it exists.
-        EventHub.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class BeautyFileGuideDialog extends SafeDialogFragment implements View.On
 
     @Override
     public void onDestroy() {
-        EventHub.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -254,10 +254,10 @@ public class BeautyFileGuideDialog extends SafeDialogFragment implements View.On
             // Forces login with code 38 when skipping is not allowed or accounts are disabled. The
             // result comes back through onEventMainThread.
             if (!AccountLoginHelper.isSkipAllowed() || !AccountLoginHelper.isAccountEnabled()) {
-                AccountLoginHelper.loginWithTag(getOwnerActivity(), 38, TAG, 0);
+                AccountLoginHelper.loginWithTag(getHostActivity(), 38, TAG, 0);
             } else {
                 if (hasBeautyFile()) {
-                    JalroTroLauncher.openBeautyFileFromEdit(getOwnerActivity());
+                    JalroTroLauncher.openBeautyFileFromEdit(getHostActivity());
                 } else {
                     if (listener != null) {
                         listener.onBeautyFileEnter();
@@ -313,7 +313,7 @@ public class BeautyFileGuideDialog extends SafeDialogFragment implements View.On
                 // info. Otherwise the previous bean is kept.
                 if (beautyFileWrapperBean != null && beautyFileWrapperBean.getInfo() != null) {
                     BeautyFileManager.getInstance().setBeautyFileBean(beautyFileWrapperBean.getInfo());
-                    EventHub.getDefault().post(new BeautyFileEvent());
+                    EventBus.getDefault().post(new BeautyFileEvent());
                 }
                 boolean needDisplay = AccountLoginHelper.isAccountEnabled();
                 if (needDisplay) {

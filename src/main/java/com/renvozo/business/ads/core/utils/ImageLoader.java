@@ -9,6 +9,7 @@ import com.renvozo.business.ads.core.GlobalAdConfig;
 import disk.cache.DiskLruCache;
 import disk.cache.DiskLruManager;
 import disk.cache.ImageLoadCallback;
+import imageload.DrawableLoadCallback;
 
 /** Shows ad materials from the LRU disk caches that the material downloader fills; nothing is fetched here. */
 public final class ImageLoader {
@@ -70,7 +71,7 @@ public final class ImageLoader {
         }
     }
 
-    /** Sets the cached image as the view's background; false when it is not cached. */
+    /** Sets the cached image as the view's background (or hands it to a DrawableLoadCallback); false when it is not cached. */
     public static boolean loadImage(View view, String url, String lruType, boolean isGif, boolean cacheOnly,
             ImageLoadCallback callback) {
         Bitmap bitmap = decodeCached(url, lruType);
@@ -80,7 +81,13 @@ public final class ImageLoader {
             }
             return false;
         }
-        view.setBackground(new BitmapDrawable(view.getResources(), bitmap));
+        BitmapDrawable drawable = new BitmapDrawable(view.getResources(), bitmap);
+        if (callback instanceof DrawableLoadCallback) {
+            // the caller shows the image itself
+            ((DrawableLoadCallback) callback).onDrawableLoaded(drawable);
+            return true;
+        }
+        view.setBackground(drawable);
         return true;
     }
 }

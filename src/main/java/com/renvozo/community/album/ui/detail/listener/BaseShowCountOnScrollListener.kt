@@ -27,7 +27,7 @@ abstract class BaseShowCountOnScrollListener<ADAPTER : QuickAdapter<out Identifi
     /**
      * 从上次获取展示次数之后，每个id展示的次数
      */
-    protected val showCountMap: MutableMap<Long, Int> = mutableMapOf()
+    private val showCountMap: MutableMap<Long, Int> = mutableMapOf()
 
     /**
      * Returns false when either end is outside the data count or an end id is one of the skipped

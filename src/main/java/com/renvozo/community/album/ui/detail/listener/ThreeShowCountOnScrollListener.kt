@@ -42,7 +42,7 @@ class ThreeShowCountOnScrollListener : BaseShowCountOnScrollListener<ThreeColumn
             }
         }
         if (idSet != feedItemShowCountMap)
-            AlbumLogger.logDebug("showCountThree") { "data boundary=${dataBoundary.contentToString()}, feedItemShowCountMap=$showCountMap" }
+            AlbumLogger.logDebug("showCountThree") { "data boundary=${dataBoundary.contentToString()}, feedItemShowCountMap=${getShowCountMap()}" }
         this.feedItemShowCountMap = idSet
     }
 

@@ -1,10 +1,15 @@
 package com.renvozo.ibon;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+
+import com.renvozo.ibon.utils.SevenElevenOperationUtils;
+import com.renvozo.mtcommunity.SignedInCommunity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,26 +22,35 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The print upload screen opens on a picture with the layout and views that its fixed R ids name. */
+/** The print upload screen sends its picture under a pin code from the server and shows the pin code's page. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadToServerAcitivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    @Rule
+    public final SignedInCommunity server = new SignedInCommunity(null);
 
     @Test
-    public void opensOnAPictureWithItsFixedIds() throws Exception {
+    public void uploadsThePictureAndShowsItsPinCode() throws Exception {
         File picture = folder.newFile("print.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UploadToServerAcitivity.class)
                 .putExtra("imagePath", picture.getPath());
-
         UploadToServerAcitivity activity = Robolectric.buildActivity(UploadToServerAcitivity.class, intent)
                 .setup().get();
 
-        assertNotNull(activity.findViewById(R.id.btn_upload_confirm));
-        assertNotNull(activity.findViewById(R.id.civ_picture_content));
-        assertFalse(activity.isFinishing());
+        activity.findViewById(R.id.btn_upload_confirm).performClick();
+        SignedInCommunity.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UploadPictureSuccessActivity.class.getName(), next.getComponent().getClassName());
+        String pinCode = next.getStringExtra(UploadPictureSuccessActivity.KEY_PIN_CODE);
+        assertEquals(10, pinCode.length());
+        assertTrue(new File(SevenElevenOperationUtils.generateQrCodeSavePath(pinCode)).length() > 0);
+
+        UploadPictureSuccessActivity success = Robolectric.buildActivity(UploadPictureSuccessActivity.class, next)
+                .setup().get();
+        assertFalse(success.isFinishing());
     }
 }

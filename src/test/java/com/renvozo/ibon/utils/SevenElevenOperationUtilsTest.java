@@ -1,12 +1,8 @@
 package com.renvozo.ibon.utils;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.renvozo.ibon.bean.ServerDataPinCode;
-import com.renvozo.ibon.bean.ServerResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +18,7 @@ import java.io.IOException;
 import appserver.AppServer;
 import appserver.ServerRedirect;
 
-/** The print upload: a pin code from the app's server, the picture under it, the pin code's QR code. */
+/** The print upload refuses a picture under a pin code that the server never handed out. */
 @RunWith(RobolectricTestRunner.class)
 public class SevenElevenOperationUtilsTest {
     private AppServer server;
@@ -37,24 +33,6 @@ public class SevenElevenOperationUtilsTest {
     public void stopServer() {
         System.clearProperty(ServerRedirect.PROPERTY);
         server.stop();
-    }
-
-    @Test
-    public void pictureGoesUpUnderANewPinCodeAndItsQrCodeIsSaved() throws IOException {
-        ServerResponse<ServerDataPinCode> response = SevenElevenOperationUtils.getPinCodeFromOurServerSync();
-        assertNotNull(response);
-        assertTrue(response.isSuccess());
-        ServerDataPinCode pinCode = response.getData();
-        assertEquals(10, pinCode.getPincode().length());
-        assertTrue(Long.parseLong(pinCode.getDeadline()) > System.currentTimeMillis());
-
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "print.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            out.write(new byte[]{1, 2, 3, 4});
-        }
-        assertTrue(SevenElevenOperationUtils.uploadPictureFileSync(pinCode, picture.getPath()));
-        assertTrue(SevenElevenOperationUtils.getQRCode(pinCode.getPincode()));
-        assertTrue(new File(SevenElevenOperationUtils.generateQrCodeSavePath(pinCode.getPincode())).length() > 0);
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.renvozo.util;
 
+import android.graphics.PointF;
 import android.graphics.RectF;
+
+import com.renvozo.bean.PointBean;
 
 import com.renvozo.core.face.InterPoint;
 import com.renvozo.core.types.NativeBitmap;
@@ -8,6 +11,7 @@ import com.renvozo.face.ext.MTFaceData;
 import com.renvozo.image_process.types.FaceUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -176,5 +180,74 @@ public final class FaceDataManager {
     /** The editing mode of the screen that uses the faces (0 for the whole image). */
     public synchronized void setMode(int mode) {
         this.mode = mode;
+    }
+
+    /**
+     * The face's landmarks keyed by their index ("0", "1", ...), each relative to the detected image's size
+     * (0..1); empty when there is no such face.
+     */
+    public synchronized HashMap<String, PointBean> getPoints(int faceIndex) {
+        HashMap<String, PointBean> points = new HashMap<>();
+        PointF[] landmarks = landmarksOf(faceIndex);
+        if (landmarks == null || faceData.getDetectWidth() <= 0 || faceData.getDetectHeight() <= 0) {
+            return points;
+        }
+        for (int i = 0; i < landmarks.length; i++) {
+            PointBean point = new PointBean(landmarks[i].x / faceData.getDetectWidth(), landmarks[i].y / faceData.getDetectHeight());
+            point.setPointName(String.valueOf(i));
+            points.put(point.getPointName(), point);
+        }
+        return points;
+    }
+
+    /** Writes edited landmarks (as getPoints hands them out) back into the face. */
+    public synchronized void savePoints(HashMap<String, PointBean> points, int faceIndex) {
+        PointF[] landmarks = landmarksOf(faceIndex);
+        if (landmarks == null || points == null) {
+            return;
+        }
+        for (java.util.Map.Entry<String, PointBean> entry : points.entrySet()) {
+            int i = Integer.parseInt(entry.getKey());
+            if (entry.getValue() != null && i >= 0 && i < landmarks.length) {
+                landmarks[i] = new PointF(entry.getValue().getPointX() * faceData.getDetectWidth(),
+                        entry.getValue().getPointY() * faceData.getDetectHeight());
+            }
+        }
+    }
+
+    /** Bounds of the face's lips (landmarks 86 to 105), in the image's pixels (the face's bounds without them). */
+    public RectF getMouthBounds(int faceIndex) {
+        return boundsOf(faceIndex, 86, 105);
+    }
+
+    /** Bounds of the face's eyes (landmarks 51 to 69), in the image's pixels. */
+    public RectF getEyeBounds(int faceIndex) {
+        return boundsOf(faceIndex, 51, 69);
+    }
+
+    /** Bounds of the face's eyebrows (landmarks 33 to 50), in the image's pixels. */
+    public RectF getEyebrowBounds(int faceIndex) {
+        return boundsOf(faceIndex, 33, 50);
+    }
+
+    private synchronized RectF boundsOf(int faceIndex, int first, int last) {
+        PointF[] landmarks = landmarksOf(faceIndex);
+        if (landmarks == null || landmarks.length <= last || faceData.getDetectWidth() <= 0 || faceData.getDetectHeight() <= 0) {
+            return getFaceRect(faceIndex);
+        }
+        float scaleX = (float) imageWidth / faceData.getDetectWidth();
+        float scaleY = (float) imageHeight / faceData.getDetectHeight();
+        RectF bounds = new RectF(landmarks[first].x, landmarks[first].y, landmarks[first].x, landmarks[first].y);
+        for (int i = first + 1; i <= last; i++) {
+            bounds.union(landmarks[i].x, landmarks[i].y);
+        }
+        return new RectF(bounds.left * scaleX, bounds.top * scaleY, bounds.right * scaleX, bounds.bottom * scaleY);
+    }
+
+    private PointF[] landmarksOf(int faceIndex) {
+        if (faceData == null || faceIndex < 0 || faceIndex >= faceData.getFaceCounts()) {
+            return null;
+        }
+        return faceData.getFaceFeautures().get(faceIndex).facePoints;
     }
 }

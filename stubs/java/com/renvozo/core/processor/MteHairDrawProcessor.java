@@ -24,4 +24,9 @@ public class MteHairDrawProcessor {
                                              NativeBitmap maskThree) {
         return false;
     }
+
+    /** The hair's average colour under the mask (RGBA); null, as the engine can't run here. */
+    public static float[] avgHairColor(NativeBitmap mask, NativeBitmap image) {
+        return null;
+    }
 }

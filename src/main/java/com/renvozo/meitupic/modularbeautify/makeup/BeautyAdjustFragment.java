@@ -403,7 +403,7 @@ public class BeautyAdjustFragment extends Fragment
     }
 
     @Override
-    public void onPointsChanged() {//点位编辑结束
+    public void onPointCleared() {//点位编辑结束
         isProcessing = false;
         // A finished edit is recorded in history and clears redo, since the redo snapshots no
         // longer follow from the new state.

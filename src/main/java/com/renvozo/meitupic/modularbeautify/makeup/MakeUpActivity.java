@@ -71,6 +71,7 @@ import com.renvozo.meitupic.monitor.ImageProcessMonitor;
 import com.renvozo.meitupic.routingannotation.ExportedMethod;
 import com.renvozo.mtcommunity.accounts.AbsMakeupLoginActivity;
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper;
+import account.eventbus.AccountSdkFacade;
 import com.renvozo.pug.core.PugLog;
 import com.renvozo.tips.widget.MTHorizontalScrollView;
 import com.renvozo.util.FaceDataManager;
@@ -93,34 +94,33 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.greenrobot.eventbus.ThreadMode;
 
 import analytics.AnalyticsUtil;
-import anim.AnimationHelper;
+import animation.ViewAnimationUtils;
 import events.EventCenter;
 import org.greenrobot.eventbus.Subscribe;
-import click.ClickUtils;
 import display.DensityUtils;
-import download.ModuleDownloadCallback;
+import app.callback5.ValueListener;
 import app.async.BackgroundExecutor;
 import com.bumptech.glide.Glide;
 import app.bitmap.BitmapUtil;
 import app.bitmap.FaceDetector;
 import makeupconfig.MakeupConfigReader;
 import app.material.MaterialDataControl;
-import network.NetworkUtil;
-import com.renvozo.mtxx.global.config.AppPaths;
-import prefs.SPUtil;
+import utils.NetworkUtils;
+import constants.FileConstants;
+import app.prefs.PreferenceUtils;
 import report2.EditDetailReporter;
-import sticker.StickerEditListener;
+import am.StickerEditListener;
 import app.stats.ListStatItem;
 import app.stats.StatGroup;
-import storage.ImageHolder;
-import storage.StorageUtils;
+import storage.StorageUtil;
 import toast.ToastUtil;
+import screen.ScreenConfig;
 import ui.BitmapUtils;
-import weakref.WeakRefHandler;
+import app.ui.handler.WeakActivityHandler;
 
 public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup.OnCheckedChangeListener,
         View.OnClickListener, MultiFaceView.OnTouchBitmapListener, MakeupRenderer.RenderCallback,
-        MakeupCategoryFragment.MaterialCallback, MakeupCallback, StickerEditListener {
+        MakeupCategoryFragment.MakeupCallback, MakeupCallback, StickerEditListener {
     private static final String TAG_FRAGMENT = MakeupCategoryFragment.class.getSimpleName();
     private static final int DEFAULT_CHECKED_ID = R.id.rbtn_beauty_auto;//默认选中按钮id
     private Map<Integer, MakeupSnapshot> faceStates;
@@ -246,43 +246,43 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
 
     private FaceChooseDialog.FaceChooseCallback faceChooseListener = new FaceChooseDialog.FaceChooseCallback() {
         private void selectAutoItem() {
-            materialFragment.getController().selectItem(autoIndex, true, true);
+            materialFragment.getMaterialSelector().selectMaterialAt(autoIndex, true, true);
         }
 
         private void clearMouthItem() {
-            materialFragment.getController().clearSelection();
+            materialFragment.getMaterialSelector().clearSelection();
         }
 
         private void selectMouthItem() {
-            materialFragment.getController().selectItem(mouthIndex, true, true);
+            materialFragment.getMaterialSelector().selectMaterialAt(mouthIndex, true, true);
         }
 
         private void clearEyebrowItem() {
-            materialFragment.getController().clearSelection();
+            materialFragment.getMaterialSelector().clearSelection();
         }
 
         private void selectEyebrowItem() {
-            materialFragment.getController().selectItem(eyebrowIndex, true, true);
+            materialFragment.getMaterialSelector().selectMaterialAt(eyebrowIndex, true, true);
         }
 
         private void clearEyeItem() {
-            materialFragment.getController().clearSelection();
+            materialFragment.getMaterialSelector().clearSelection();
         }
 
         private void selectEyeItem() {
-            materialFragment.getController().selectItem(eyeIndex, true, true);
+            materialFragment.getMaterialSelector().selectMaterialAt(eyeIndex, true, true);
         }
 
         private void clearCheekItem() {
-            materialFragment.getController().clearSelection();
+            materialFragment.getMaterialSelector().clearSelection();
         }
 
         private void selectCheekItem() {
-            materialFragment.getController().selectItem(cheekIndex, true, true);
+            materialFragment.getMaterialSelector().selectMaterialAt(cheekIndex, true, true);
         }
 
         @Override
-        public void onCancelChoose() {
+        public void onCancel() {
             // Cancelling still counts as a chosen face, so material init proceeds with currentFace
             // unchanged.
             facesReady = true;
@@ -296,10 +296,10 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
             // Restores the eyebrow color chip this face last used. faceColorIndex is filled in
             // onEyebrowColorSelected.
             Integer colorIndex = faceColorIndex.get(index);
-            if (colorIndex != null && materialFragment != null && materialFragment.viewHolder.materialAdapter != null) {//保持已设置的材质ui上选中
-                materialFragment.selectColor(colorIndex);
+            if (colorIndex != null && materialFragment != null && materialFragment.panelAnimator.materialAdapter != null) {//保持已设置的材质ui上选中
+                materialFragment.setColorIndex(colorIndex);
                 if (currentType == ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_EYEBROW) {
-                    materialFragment.viewHolder.materialAdapter.notifyDataSetChanged();
+                    materialFragment.panelAnimator.materialAdapter.notifyDataSetChanged();
                 }
             }
             currentFace = index;
@@ -361,11 +361,11 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                 handler.post(() -> selectAutoItem());
             } else if (currentType == ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_MOUTH) {
                 selectedIndex = mouthIndex;
-                materialFragment.getController().switchCategory(Category.MAKEUP_MOUTH, true);
+                materialFragment.getMaterialSelector().switchCategory(Category.MAKEUP_MOUTH, true);
                 // mouthIndex -1 means the mouth part came from an auto set and is not in the mouth
                 // list, so the list is shown with nothing checked.
                 if (mouthIndex <= -1) {
-                    materialFragment.viewHolder.materialAdapter.setNoneChecked(true);
+                    materialFragment.panelAnimator.materialAdapter.clearSelection(true);
                     handler.post(() -> clearMouthItem());
                 }
                 handler.post(() -> selectMouthItem());
@@ -381,7 +381,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                 lastType = currentType;
             } else if (currentType == ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_EYEBROW) {
                 if (eyebrowIndex <= -1) {
-                    materialFragment.viewHolder.materialAdapter.setNoneChecked(true);
+                    materialFragment.panelAnimator.materialAdapter.clearSelection(true);
                     handler.post(() -> clearEyebrowItem());
                 }
                 handler.post(() -> selectEyebrowItem());
@@ -393,7 +393,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                 }
             } else if (currentType == ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_EYE) {
                 if (eyeIndex <= -1) {
-                    materialFragment.viewHolder.materialAdapter.setNoneChecked(true);
+                    materialFragment.panelAnimator.materialAdapter.clearSelection(true);
                     handler.post(() -> clearEyeItem());
                 }
                 handler.post(() -> selectEyeItem());
@@ -405,7 +405,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                 }
             } else if (currentType == ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_CHEEK) {
                 if (cheekIndex <= -1) {
-                    materialFragment.viewHolder.materialAdapter.setNoneChecked(true);
+                    materialFragment.panelAnimator.materialAdapter.clearSelection(true);
                     handler.post(() -> clearCheekItem());
                 }
                 handler.post(() -> selectCheekItem());
@@ -440,7 +440,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     private void clearEyebrowSelection() {
-        materialFragment.getController().clearSelection();
+        materialFragment.getMaterialSelector().clearSelection();
     }
 
     /**
@@ -457,11 +457,11 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     private void selectEyebrowMaterial() {
-        materialFragment.getController().selectItem(eyebrowIndex, true, true);
+        materialFragment.getMaterialSelector().selectMaterialAt(eyebrowIndex, true, true);
     }
 
     private void reselectEyebrowMaterial() {
-        materialFragment.getController().selectItem(eyebrowIndex, true, true);
+        materialFragment.getMaterialSelector().selectMaterialAt(eyebrowIndex, true, true);
     }
 
     /**
@@ -472,15 +472,15 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     private static void openEyebrowCategory() {
-        MaterialDataControl.setSubCategoryFlag(Category.MAKEUP_EYEBROW.getCategoryId(), false);
+        MaterialDataControl.setCategoryNewFlag(Category.MAKEUP_EYEBROW.getCategoryId(), false);
     }
 
     private void clearEyeSelection() {
-        materialFragment.getController().clearSelection();
+        materialFragment.getMaterialSelector().clearSelection();
     }
 
     private void selectEyeMaterial() {
-        materialFragment.getController().selectItem(eyeIndex, true, true);
+        materialFragment.getMaterialSelector().selectMaterialAt(eyeIndex, true, true);
     }
 
     /**
@@ -488,7 +488,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
      * part. The auto slot is left to the caller.
      */
     private void resetTypeIndex(ARMakeupFilter.MakeupTypeEnum type) {
-        makeupProcessor.setPositionType(type);
+        makeupProcessor.applyMakeupType(type);
         if (hasFaceState(faceStates, currentFace)) {
             MakeupSnapshot currentFaceState = faceStates.get(currentFace);
             if (currentFaceState != null) {
@@ -510,7 +510,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     private static void openEyeCategory() {
-        MaterialDataControl.setSubCategoryFlag(Category.MAKEUP_EYE.getCategoryId(), false);
+        MaterialDataControl.setCategoryNewFlag(Category.MAKEUP_EYE.getCategoryId(), false);
     }
 
     // 保存前按需引导登录
@@ -519,23 +519,23 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
         // is not logged in is sent to login in two cases: the guide count is below 1 and the save
         // counter is above 1, or the guide count is -1. A pending accountLoginRequested also
         // forces login. The login result comes back through onEventMainThread, which then saves.
-        int guideCount = SPUtil.getInt(this, AbsMakeupLoginActivity.KEY_LOGIN_GUIDE_COUNT);
-        if (GdprUtils.isEuArea()) {
+        int guideCount = PreferenceUtils.getInt(this, AbsMakeupLoginActivity.makeupLoginCancelTimesKey);
+        if (GdprUtils.isInGdprRegion()) {
             saveAndFinish();
-        } else if (!AccountLoginHelper.isLogin() && guideCount < 1
-                && SPUtil.getInt(this, AbsMakeupLoginActivity.KEY_MAKEUP_SAVE_COUNT) > 1) {
-            AccountLoginHelper.login(this, 22, "default_tag");
-        } else if (!AccountLoginHelper.isLogin() && guideCount == -1) {
-            AccountLoginHelper.login(this, 22, "default_tag");
+        } else if (!AccountSdkFacade.isLogin() && guideCount < 1
+                && PreferenceUtils.getInt(this, AbsMakeupLoginActivity.makeupAppCreateStateKey) > 1) {
+            AccountLoginHelper.loginFrom(this, 22, "default_tag");
+        } else if (!AccountSdkFacade.isLogin() && guideCount == -1) {
+            AccountLoginHelper.loginFrom(this, 22, "default_tag");
         } else if (accountLoginRequested) {
-            AccountLoginHelper.login(this, 22, "default_tag");
+            AccountLoginHelper.loginFrom(this, 22, "default_tag");
         } else {
             saveAndFinish();
         }
     }
 
     private void clearFacialSelection() {
-        materialFragment.getController().clearSelection();
+        materialFragment.getMaterialSelector().clearSelection();
     }
 
     private void saveAndFinish() {
@@ -545,9 +545,9 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
         if (hasAnyAdjustment()) {
             new MtprogressDialog(this, false) {
                 @Override
-                public void process() {
+                public void runTask() {
                     ImageProcessMonitor.Companion monitor = ImageProcessMonitor.Companion;
-                    monitor.getInstance().onProcessStart("\u7f8e\u5986", MakeUpActivity.this.processProcedure);
+                    monitor.getInstance().recordProcessedSize("\u7f8e\u5986", MakeUpActivity.this.processProcedure);
                     // reportApplyEvent fills this map with each used part's strength divided by
                     // 100. Example: slider 60 becomes 0.6f.
                     HashMap<ARMakeupFilter.MakeupTypeEnum, Float> alphaMap = new HashMap<>();
@@ -556,9 +556,9 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                     MakeUpActivity.this.saveResult(alphaMap);
                     dismissDialog();
                     MakeUpActivity.this.finish();
-                    monitor.getInstance().onProcessEnd("\u7f8e\u5986", null, null, MakeUpActivity.this.processProcedure);
+                    monitor.getInstance().recordAction("\u7f8e\u5986", null, null, MakeUpActivity.this.processProcedure);
                 }
-            }.start();
+            }.show();
         } else {
             reportApplyEvent(null);
             finish();
@@ -566,7 +566,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     private void selectFacialMaterial() {
-        materialFragment.getController().selectItem(cheekIndex, true, true);
+        materialFragment.getMaterialSelector().selectMaterialAt(cheekIndex, true, true);
     }
 
     @SuppressLint("HashMapInitialCapacity")
@@ -623,13 +623,13 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     private static void openFacialCategory() {
-        MaterialDataControl.setSubCategoryFlag(Category.MAKEUP_FACIAL.getCategoryId(), false);
+        MaterialDataControl.setCategoryNewFlag(Category.MAKEUP_FACIAL.getCategoryId(), false);
     }
 
     private void saveAfterLogin() {
         new MtprogressDialog(this, false) {
             @Override
-            public void process() {
+            public void runTask() {
                 HashMap<ARMakeupFilter.MakeupTypeEnum, Float> alphaMap = new HashMap<>();
                 MakeUpActivity.this.reportApplyEvent(alphaMap);
                 MakeUpActivity.this.reportAppliedStats();
@@ -637,7 +637,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                 dismissDialog();
                 MakeUpActivity.this.finish();
             }
-        }.start();
+        }.show();
     }
 
     /**
@@ -792,8 +792,8 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
 
     private void selectFirstMaterialIfNone() {
         // Selects position 0 when nothing is selected yet, and leaves any real selection alone.
-        if (materialFragment.getController().getSelectedPosition() <= 0) {
-            materialFragment.getController().selectItem(0, true, true);
+        if (materialFragment.getMaterialSelector().getSelectedMaterialPosition() <= 0) {
+            materialFragment.getMaterialSelector().selectMaterialAt(0, true, true);
         }
     }
 
@@ -844,15 +844,14 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     private void notifyMaterialInserted(int categoryId, int position) {
         // Adapters are looked up by the part's default sub-category. A category outside 4001 to
         // 4004 maps to -1, finds no adapter and notifies nothing.
-        RecyclerView.Adapter adapter = materialFragment.viewHolder.adapterMap.get(subCategoryIdOf(categoryId));
+        RecyclerView.Adapter adapter = materialFragment.panelAnimator.materialAdaptersByCategory.get(subCategoryIdOf(categoryId));
         if (adapter != null) {
             adapter.notifyItemInserted(position);
         }
     }
 
     private static void clearMaterialNewFlags(MaterialEntity entity) {
-        MaterialDataControl.clearNewFlag(entity.getMaterialId());
-        MaterialDataControl.clearCenterNewFlag(entity.getMaterialId());
+        MaterialDataControl.markMaterialsNotNew(entity.getMaterialId());
     }
 
     /**
@@ -882,7 +881,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     private static void openAutoCategory() {
-        MaterialDataControl.setSubCategoryFlag(Category.MAKEUP_AUTO.getCategoryId(), false);
+        MaterialDataControl.setCategoryNewFlag(Category.MAKEUP_AUTO.getCategoryId(), false);
     }
 
     /**
@@ -895,14 +894,14 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
             for (int i = 0; i < faceCount; i++) {
                 RectF faceRect = FaceDataManager.getInstance().getFaceRect(i);
                 if (faceRect != null) {
-                    faceRects.add(i, photoView.mapFaceRect(faceRect));
+                    faceRects.add(i, photoView.scaleRectToBitmap(faceRect));
                 }
             }
         }
     }
 
     private static void openMouthCategory() {
-        MaterialDataControl.setSubCategoryFlag(Category.MAKEUP_MOUTH.getCategoryId(), false);
+        MaterialDataControl.setCategoryNewFlag(Category.MAKEUP_MOUTH.getCategoryId(), false);
     }
 
     private boolean hasBuyLink(MaterialEntity item) {
@@ -910,11 +909,11 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     private static void openEyebrowCategoryNow() {
-        MaterialDataControl.setSubCategoryFlag(Category.MAKEUP_EYEBROW.getCategoryId(), false);
+        MaterialDataControl.setCategoryNewFlag(Category.MAKEUP_EYEBROW.getCategoryId(), false);
     }
 
     private static void openEyeCategoryNow() {
-        MaterialDataControl.setSubCategoryFlag(Category.MAKEUP_EYE.getCategoryId(), false);
+        MaterialDataControl.setCategoryNewFlag(Category.MAKEUP_EYE.getCategoryId(), false);
     }
 
     /**
@@ -933,7 +932,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     private static void openFacialCategoryNow() {
-        MaterialDataControl.setSubCategoryFlag(Category.MAKEUP_FACIAL.getCategoryId(), false);
+        MaterialDataControl.setCategoryNewFlag(Category.MAKEUP_FACIAL.getCategoryId(), false);
     }
 
     /**
@@ -1057,11 +1056,11 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                     // given the view its size. The listener removes itself at that point.
                     if (faceCount <= 1) {
                         photoView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                        Matrix matrix = ImageMatrixHelper.getInstance().calculateMatrix(photoView.getWidth(), photoView.getHeight(),
+                        Matrix matrix = ImageMatrixHelper.getInstance().computeFitMatrix(photoView.getWidth(), photoView.getHeight(),
                                 photoView.getBitmapWidth(), photoView.getBitmapHeight());
                         if (matrix != null) {
                             photoView.setBitmapMatrix(matrix);
-                            photoView.refreshMatrix(false, false, 0f, true);
+                            photoView.fitToView(false, false, 0f, true);
                             photoView.invalidate();
                         }
                     }
@@ -1226,7 +1225,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
 
     private void initRenderer() {
         makeupProcessor = new MakeupRenderer(getApplicationContext());
-        makeupProcessor.setRenderCallback(this);
+        makeupProcessor.setCallback(this);
         makeupProcessor.setIntensity(currentFace);
         // setInput runs off the main thread. onRendererInputReady and onRendererInputFailed switch
         // back to it.
@@ -1272,7 +1271,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
             getSupportFragmentManager().beginTransaction().replace(R.id.v3_beauty_function_fl, materialFragment, tag)
                     .commitAllowingStateLoss();
         }
-        materialFragment.setCallback(this);
+        materialFragment.setListener(this);
     }
 
     // 一键美妆包含的各部位素材，同步到当前人脸状态
@@ -1283,12 +1282,12 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
         // the eyebrow list leaves eyebrowIndex = 3 and LipstickLevel = 3.
         if (list != null) {
             BaseMaterialFragment fragment = materialFragment;
-            if (fragment != null && fragment.viewHolder != null) {
+            if (fragment != null && fragment.panelAnimator != null) {
                 for (String s : list) {
                     int i = 0;
                     long categoryId = Long.valueOf(s.substring(0, 4));
                     long materialId = Long.valueOf(s);
-                    List<?> materials = materialFragment.viewHolder.adapterMap.get(subCategoryIdOf(categoryId)).getMaterials();
+                    List<?> materials = materialFragment.panelAnimator.materialAdaptersByCategory.get(subCategoryIdOf(categoryId)).getAllMaterials();
                     ARMakeupFilter.MakeupTypeEnum type = typeOfMaterial(categoryId);
                     if (type == ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_CHEEK) {
                         cheekIndex = -1;
@@ -1350,12 +1349,12 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
             entity.setMelteNorNew(false);
             BackgroundExecutor.executeOnSerial(() -> clearMaterialNewFlags(entity));
         }
-        RecyclerView recyclerView = materialFragment.viewHolder.recyclerView;
+        RecyclerView recyclerView = materialFragment.panelAnimator.materialRecycler;
         if (recyclerView != null) {
             notifyItemInsertedSafely(recyclerView, categoryId, position);
         }
         entity.setDownloadStatus(2);
-        MaterialDataControl.updateDownloadStatus(entity);
+        MaterialDataControl.saveMaterialDownloadStatus(entity);
     }
 
     private void initShopViews() {
@@ -1375,7 +1374,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     private void applyIntensityToMaterials(List<String> list, int alpha) {
         if (list != null) {
             BaseMaterialFragment fragment = materialFragment;
-            if (fragment != null && fragment.viewHolder != null) {
+            if (fragment != null && fragment.panelAnimator != null) {
                 for (String s : list) {
                     long categoryId = Integer.valueOf(s.substring(0, 4)).intValue();
                     if (categoryId == 4001L) {
@@ -1413,13 +1412,13 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     private void updateSubMaterialAlpha(List<String> list, int alpha) {
         if (list != null) {
             BaseMaterialFragment fragment = materialFragment;
-            if (fragment != null && fragment.viewHolder != null) {
+            if (fragment != null && fragment.panelAnimator != null) {
                 for (String s : list) {
                     int categoryId = Integer.valueOf(s.substring(0, 4));
                     long materialId = Long.valueOf(s);
-                    LongSparseArray<GroupedMaterialAdapter> adapters = materialFragment.viewHolder.adapterMap;
+                    LongSparseArray<GroupedMaterialAdapter> adapters = materialFragment.panelAnimator.materialAdaptersByCategory;
                     long category = categoryId;
-                    List<?> materials = adapters.get(subCategoryIdOf(category)).getMaterials();
+                    List<?> materials = adapters.get(subCategoryIdOf(category)).getAllMaterials();
                     for (int i = 0; i < materials.size(); i++) {
                         MaterialEntity entity = (MaterialEntity) materials.get(i);
                         ARMakeupFilter.MakeupTypeEnum type = ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_MOUTH;
@@ -1445,7 +1444,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     private void applyLoadingState(boolean loading) {
-        setProcessingState(loading);
+        showProgress(loading);
     }
 
     /**
@@ -1460,10 +1459,10 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
         FaceChooseDialog dialog = multiFacesDialog;
         if (dialog != null) {
             dialog.show(getSupportFragmentManager(), "MultiFacesChooseDialogFragment");
-            multiFacesDialog.setFaceChooseCallback(faceChooseListener);
+            multiFacesDialog.setListener(faceChooseListener);
         } else {
             multiFacesDialog = FaceChooseDialog.newInstance(faceRects);
-            multiFacesDialog.setFaceChooseCallback(faceChooseListener);
+            multiFacesDialog.setListener(faceChooseListener);
             multiFacesDialog.show(getSupportFragmentManager(), "MultiFacesChooseDialogFragment");
         }
     }
@@ -1488,7 +1487,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
             if (intent != null) {
                 String procedureId = intent.getStringExtra("extra_process_source_procedure_id");
                 String cachePath = intent.getStringExtra("extra_cache_path_as_original");
-                HashMap<String, WeakReference<ImageProcessProcedure>> procedures = BitmapCache.procedureMap;
+                HashMap<String, WeakReference<ImageProcessProcedure>> procedures = BitmapCache.weakProcedureCache;
                 WeakReference<ImageProcessProcedure> reference = procedures.get(procedureId);
                 if (reference != null && reference.get() != null) {
                     sourceBitmap = reference.get().mProcessPipeline.processed();
@@ -1505,7 +1504,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
             if (com.renvozo.image_process.BitmapUtil.isValid(sourceBitmap)) {
                 // Both detection callbacks switch to the main thread before touching views. A
                 // failure finishes the activity.
-                FaceDetector.getInstance().detect(sourceBitmap, new FaceDetector.DetectCallback() {
+                FaceDetector.getInstance().detectFacesAsync(sourceBitmap, new FaceDetector.FaceDetectCallback() {
                     private void handleDetectFailed() {
                         MakeUpActivity.this.showLoading(false);
                         ToastUtil.showToastWithContext(BaseApplication.getApplication(),
@@ -1522,12 +1521,12 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                     }
 
                     @Override
-                    public void onFailed() {
+                    public void onNoFace() {
                         MakeUpActivity.this.runOnUiThread(() -> handleDetectFailed());
                     }
 
                     @Override
-                    public void onSuccess(int faceCount) {
+                    public void onFaceDetected(int faceCount) {
                         MakeUpActivity.this.runOnUiThread(() -> handleDetectSuccess(faceCount));
                     }
                 });
@@ -1552,7 +1551,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
         btnFace = (DotRadioButton) findViewById(R.id.rbtn_beauty_face);
         // The cheek button keeps its dot until the facial part has been tapped once (see
         // onCheckedChanged).
-        if (!SPUtil.getBoolean(BaseApplication.getApplication(), "sp_key_new_facial_tried")) {
+        if (!PreferenceUtils.getBooleanDefault(BaseApplication.getApplication(), "sp_key_new_facial_tried")) {
             btnFace.setShowSmallDot(true);
         }
         findViewById(R.id.btn_cancel).setOnClickListener(this);
@@ -1628,7 +1627,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     private void startDownloadOnMobile(TextView okButton, TextView cancelButton, TextView titleView, TextView textView,
-            LinearLayout progressLayout, ModuleDownloadCallback callback, ModuleEnum[] modules,
+            LinearLayout progressLayout, ValueListener callback, ModuleEnum[] modules,
             DialogInterface dialogInterface, int which) {
         okButton.setVisibility(View.GONE);
         cancelButton.setText(getString(R.string.meitu_body__cancel_download));
@@ -1637,19 +1636,19 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
         progressLayout.setVisibility(View.VISIBLE);
         // Unlike the direct path, this does not set sp_key_show_wifi_dialog, so the next
         // mobile-data download asks again.
-        ModuleDownloadManager.getInstance().download(callback, modules);
+        ModuleDownloadManager.getInstance().startDownload(callback, modules);
     }
 
     private void onDownloadClicked(TextView okButton, TextView cancelButton, TextView titleView, TextView textView,
-            LinearLayout progressLayout, ModuleDownloadCallback callback, ModuleEnum[] modules, View clickedView) {
+            LinearLayout progressLayout, ValueListener callback, ModuleEnum[] modules, View clickedView) {
         Application application = BaseApplication.getApplication();
         // Off Wi-Fi, the user is asked first unless an earlier direct download set
         // sp_key_show_wifi_dialog and the device is connected. With no connection at all, only a
         // toast is shown.
-        if (!NetworkUtil.isWifi(application)
-                && (!SPUtil.getBoolean(application, "sp_key_show_wifi_dialog") || !NetworkUtil.isConnected(application))) {
-            if (!NetworkUtil.isConnected(application)) {
-                ToastUtil.showToastById(R.string.meitu_app__no_network);
+        if (!NetworkUtils.isWifi(application)
+                && (!PreferenceUtils.getBooleanDefault(application, "sp_key_show_wifi_dialog") || !NetworkUtils.isConnected(application))) {
+            if (!NetworkUtils.isConnected(application)) {
+                ToastUtil.showResToast(R.string.meitu_app__no_network);
             } else {
                 new CommonAlertDialog.Builder(this).setMessage(getString(R.string.meitu_blur__empitiness_effect_non_wifi_alert))
                         .setNegativeButton(R.string.meitu_cancel, (dialogInterface, which) -> dismissDownloadDialog(dialogInterface, which))
@@ -1664,8 +1663,8 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
             titleView.setText(getString(R.string.meitu_body__downloading));
             textView.setVisibility(View.GONE);
             progressLayout.setVisibility(View.VISIBLE);
-            SPUtil.putBoolean(application, "sp_key_show_wifi_dialog", true);
-            ModuleDownloadManager.getInstance().download(callback, modules);
+            PreferenceUtils.putBoolean(application, "sp_key_show_wifi_dialog", true);
+            ModuleDownloadManager.getInstance().startDownload(callback, modules);
         }
     }
 
@@ -1673,13 +1672,13 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
         moduleDownloadDialog.cancel();
     }
 
-    private static void cancelModuleDownload(ModuleDownloadCallback callback, DialogInterface dialogInterface) {
-        ModuleDownloadManager.getInstance().cancel(callback);
+    private static void cancelModuleDownload(ValueListener callback, DialogInterface dialogInterface) {
+        ModuleDownloadManager.getInstance().removeListener(callback);
     }
 
     private void applyInitialMaterial() {
-        MaterialEntity entity = materialFragment.getController().getSelectedMaterial();
-        int position = materialFragment.getController().getSelectedPosition();
+        MaterialEntity entity = materialFragment.getMaterialSelector().getSelectedMaterial();
+        int position = materialFragment.getMaterialSelector().getSelectedMaterialPosition();
         // Position 0 is never applied, which matches selectFirstMaterialIfNone.
         if (position > 0) {
             PugLog.recordLevel1("---mtmu---", "MakeupActivity#initChoseMaterial#applyMaterial");
@@ -1697,13 +1696,13 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
             // Runs on BackgroundExecutor (see detectEyebrowColorAsync). When the returned mask is
             // invalid, the eyebrow color stays at currentColor, which is palette[0] unless it was
             // changed before.
-            NativeBitmap hairMask = ModuleDownloadManager.segmentHair(sourceBitmap, ModuleEnum.MODULE_HAIR);
+            NativeBitmap hairMask = ModuleDownloadManager.extractMask(sourceBitmap, ModuleEnum.MODULE_HAIR);
             if (com.renvozo.image_process.BitmapUtil.isValid(hairMask)) {
                 // currentColor is updated as well as the renderer, so that later eyebrow materials
                 // and the per-face color label use the detected color.
-                float[] color = currentColor = makeupProcessor.computeEyebrowColor(sourceBitmap, hairMask);
-                makeupProcessor.setColor(color);
-                materialFragment.selectColor(makeupProcessor.getColorIndex());
+                float[] color = currentColor = makeupProcessor.matchHairColor(hairMask, sourceBitmap);
+                makeupProcessor.setColorTint(color);
+                materialFragment.setColorIndex(makeupProcessor.getColorIndex());
                 recycleBitmap(hairMask);
             }
         } finally {
@@ -1730,7 +1729,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
 
     private void initRendererInput() {
         if (com.renvozo.image_process.BitmapUtil.isValid(sourceBitmap)) {
-            makeupProcessor.setInput(originBitmap, faceData);
+            makeupProcessor.loadPhoto(originBitmap, faceData);
             runOnUiThread(() -> onRendererInputReady());
         } else {
             runOnUiThread(() -> onRendererInputFailed());
@@ -1738,8 +1737,8 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     @ExportedMethod
-    public static void startMakeUpActivity(String procedureId, String cachePath, FaceDetector.DetectCallback callback) {
-        HashMap<String, WeakReference<ImageProcessProcedure>> procedures = BitmapCache.procedureMap;
+    public static void startMakeUpActivity(String procedureId, String cachePath, FaceDetector.FaceDetectCallback callback) {
+        HashMap<String, WeakReference<ImageProcessProcedure>> procedures = BitmapCache.weakProcedureCache;
         WeakReference<ImageProcessProcedure> reference = procedures.get(procedureId);
         NativeBitmap bitmap;
         if (reference != null && reference.get() != null) {
@@ -1753,7 +1752,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
             }
         }
         if (bitmap != null) {
-            FaceDetector.getInstance().detect(bitmap, callback);
+            FaceDetector.getInstance().detectFacesAsync(bitmap, callback);
         }
     }
 
@@ -1769,11 +1768,11 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     private void selectAutoMaterial() {
-        materialFragment.getController().selectItem(autoIndex, true, true);
+        materialFragment.getMaterialSelector().selectMaterialAt(autoIndex, true, true);
     }
 
     private static void openAutoCategoryOnChecked() {
-        MaterialDataControl.setSubCategoryFlag(Category.MAKEUP_AUTO.getCategoryId(), false);
+        MaterialDataControl.setCategoryNewFlag(Category.MAKEUP_AUTO.getCategoryId(), false);
     }
 
     /**
@@ -1784,17 +1783,17 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
             if (this.progressDialog9 == null) {
                 this.progressDialog9 = new LoadingDialog(this);
             }
-            this.progressDialog9.showDialog();
+            this.progressDialog9.show();
         } else {
             LoadingDialog dialog = this.progressDialog9;
             if (dialog != null) {
-                dialog.dismissDialog();
+                dialog.dismiss();
             }
         }
     }
 
     private void clearMouthSelection() {
-        materialFragment.getController().clearSelection();
+        materialFragment.getMaterialSelector().clearSelection();
     }
 
     // 收起大购买条，显示小入口
@@ -1823,7 +1822,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     private void selectMouthMaterial() {
-        materialFragment.getController().selectItem(mouthIndex, true, true);
+        materialFragment.getMaterialSelector().selectMaterialAt(mouthIndex, true, true);
     }
 
     // 展开大购买条，隐藏小入口
@@ -1855,7 +1854,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     private static void openMouthCategoryOnChecked() {
-        MaterialDataControl.setSubCategoryFlag(Category.MAKEUP_MOUTH.getCategoryId(), false);
+        MaterialDataControl.setCategoryNewFlag(Category.MAKEUP_MOUTH.getCategoryId(), false);
     }
 
     /**
@@ -1880,7 +1879,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     @Override
-    public void doFunctionRedirect(long categoryId) {
+    public void onRedirectCategory(long categoryId) {
         PugLog.recordLevel1("MakeupActivity", "doFunctionRedirect:  categoryId " + categoryId);
         int buttonId = categoryToButtonId(categoryId);
         if (buttonId != -1) {
@@ -1927,7 +1926,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
         TextView downloadTitle = (TextView) moduleDownloadDialog.findViewById(R.id.download_title);
         downloadText.setText(getString(textRes));
         downloadTitle.setText(getString(titleRes));
-        ModuleDownloadCallback callback = new ModuleDownloadCallback() {
+        ValueListener callback = new ValueListener() {
             private void handleDownloadResult(boolean success) {
                 MakeUpActivity.this.moduleDownloadDialog.dismiss();
                 if (success) {
@@ -1943,13 +1942,13 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
             }
 
             @Override
-            public void onProgress(int progress) {
+            public void onIndexChanged(int progress) {
                 PugLog.recordLevel1("MakeupActivity", "download percent:" + progress);
                 MakeUpActivity.this.securelyRunOnUiThread(() -> updateProgress(progressBar, progress, progressText));
             }
 
             @Override
-            public void onFinish(boolean success) {
+            public void onToggled(boolean success) {
                 MakeUpActivity.this.securelyRunOnUiThread(() -> handleDownloadResult(success));
             }
         };
@@ -2003,12 +2002,12 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     @Override
-    public void onNewMaterialStateChanged(boolean showAuto, boolean showMouth, boolean showEyebrow, boolean showEye, boolean showFace) {
+    public void setSelectionState(boolean showAuto, boolean showMouth, boolean showEyebrow, boolean showEye, boolean showFace) {
         securelyRunOnUiThread(() -> updateRadioDots(showAuto, showMouth, showEyebrow, showEye, showFace));
     }
 
     @Override
-    public void onEyebrowColorSelected(float[] color, int index) {
+    public void applyEyebrowColor(float[] color, int index) {
         if (!hasFaceState(faceStates, currentFace)) {
             return;
         }
@@ -2030,8 +2029,8 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
         faceColorIndex.put(currentFace, index);
         intensityText.setText(tipRes);
         // The tip fades in after 300 ms and out after 1300 ms.
-        AnimationHelper.startDelayed(intensityText, R.anim.meitu_makeup__anim_fade_in_short2x_time, 2, null, 300L);
-        AnimationHelper.startDelayed(intensityText, R.anim.meitu_makeup__anim_fade_out_short_time, 1, null, 1300L);
+        ViewAnimationUtils.startAnimation(intensityText, R.anim.meitu_makeup__anim_fade_in_short2x_time, 2, null, 300L);
+        ViewAnimationUtils.startAnimation(intensityText, R.anim.meitu_makeup__anim_fade_out_short_time, 1, null, 1300L);
         showLoading(true);
         currentColor = color;
         if (!TextUtils.isEmpty(colorName)) {
@@ -2039,7 +2038,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
             if (state != null) {
                 state.setLabel(colorName);
             }
-            makeupProcessor.setColor(color);
+            makeupProcessor.setColorTint(color);
             makeupProcessor.exportResult();
         }
     }
@@ -2058,7 +2057,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     @Override
-    public void onRenderResult(Bitmap bitmap) {
+    public void onResult2(Bitmap bitmap) {
         // Views are updated through MakeUpHandler rather than here: message 2 refreshes the open
         // adjust page, message 1 the main photo.
         workingBitmap = bitmap;
@@ -2131,7 +2130,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     @Override
-    public void onAdjustFragmentReady() {
+    public void onViewBound() {
         if (makeupFragment == null) {
             makeupFragment = (BeautyAdjustFragment) getSupportFragmentManager()
                     .findFragmentByTag(BeautyAdjustFragment.TAG);
@@ -2194,7 +2193,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     @Override
-    public void onShowOriginal(boolean showOriginal) {
+    public void onTouchBitmap(boolean showOriginal) {
         // With no adjustment the photo is left as it is.
         if (hasAnyAdjustment()) {
             if (showOriginal) {
@@ -2208,7 +2207,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     @Override
-    public void onFacePointsChanged(long categoryId) {
+    public void refreshFace(int index) {
         // Edited face points are re-applied to the current face and rendered again.
         makeupProcessor.setIntensity(currentFace);
         makeupProcessor.setFaceData(FaceDataManager.getInstance().getEditedFaceData());
@@ -2216,7 +2215,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     @Override
-    public void onMaterialsLoaded() {
+    public void commitMakeup() {
         // faceStates stays null until here, and hasFaceState and hasAnyAdjustment treat null as no
         // state.
         initFaceStates();
@@ -2256,7 +2255,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                 if (renderer == null) {
                     return;
                 }
-                if (renderer.hasEffect()) {
+                if (renderer.isResultReady()) {
                     NativeBitmap bitmap = NativeBitmap.createBitmap();
                     bitmap.setImage(workingBitmap);
                     MTExifUserCommentManager manager = null;
@@ -2265,12 +2264,12 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                         manager.setIsUseMakeup(true);
                     }
                     String procedureId = getIntent().getStringExtra("extra_process_source_procedure_id");
-                    HashMap<String, WeakReference<ImageProcessProcedure>> procedures = BitmapCache.procedureMap;
+                    HashMap<String, WeakReference<ImageProcessProcedure>> procedures = BitmapCache.weakProcedureCache;
                     WeakReference<ImageProcessProcedure> reference = procedures.get(procedureId);
                     if (reference != null && reference.get() != null) {
                         ImageProcessProcedure procedure = reference.get();
                         procedure.accept(bitmap, manager);
-                        MaterialEntity entity = materialFragment.getController().getSelectedMaterial();
+                        MaterialEntity entity = materialFragment.getMaterialSelector().getSelectedMaterial();
                         Bundle bundle = new Bundle(1);
                         bundle.putSerializable("image_process_extra__material",
                                 new TopicEntity().processTopicScheme(entity.getTopicScheme()));
@@ -2281,7 +2280,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                     procedures.remove(procedureId);
                     // Without a cache path, nothing is saved and no result is set.
                     if (getIntent().getStringExtra("extra_cache_path_as_original") != null) {
-                        CacheIndex index = CacheIndex.createDelegated(AppPaths.CACHE_DIR + File.separator
+                        CacheIndex index = CacheIndex.createDelegated(FileConstants.CACHE_DIR + File.separator
                                 + "\u7f8e\u5bb9-\u7f8e\u5986_" + ImageState.PROCESSED.name());
                         index.cache(bitmap);
                         index.setExifComment(MTExifUserCommentManager.parseExifInfoFromManager(
@@ -2303,7 +2302,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     @Override
-    public void onMaterialCountLoaded(int count, long subCategoryId) {
+    public void applyDefaultSubCategory(int count, long subCategoryId) {
         if (subCategoryId == Category.MAKEUP_AUTO.getDefaultSubCategoryId()) {
             initAutoAlphaList(count);
         } else if (subCategoryId == Category.MAKEUP_MOUTH.getDefaultSubCategoryId()) {
@@ -2335,19 +2334,34 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     @Override
-    public void onRestoreEffect() {
+    public void setTimeout(long millis) {
+        resetTime = millis;
+    }
+
+    @Override
+    public void showLoading3() {
+        showLoading(true);
+    }
+
+    @Override
+    public void hideLoading3() {
+        showLoading(false);
+    }
+
+    @Override
+    public void applyChanges() {
         photoView.setBitmapAndInvalidate(workingBitmap, false);
     }
 
     @Override
-    public void onAdjustFragmentClosed(boolean changed) {
+    public void setDirty(boolean changed) {
         photoView.setVisibility(View.VISIBLE);
         rootLayout.setBackgroundResource(R.color.beauty_velnedor_bg);
         removeAdjustFragment();
     }
 
     @Override
-    public void onAdjustFragmentShown() {
+    public void onAnimationFinished() {
         // The photo is hidden while the adjust fragment covers the screen.
         if (makeupFragment != null) {
             rootLayout.setBackgroundDrawable(null);
@@ -2375,7 +2389,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                 ARMakeupFilter.MakeupTypeEnum type = currentType = ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_AUTO;
                 BaseMaterialFragment fragment = materialFragment;
                 if (fragment != null) {
-                    fragment.getController().switchCategory(Category.MAKEUP_AUTO, true);
+                    fragment.getMaterialSelector().switchCategory(Category.MAKEUP_AUTO, true);
                     // Selections are restored only on a real part change; checking the same part
                     // again leaves the list as it is.
                     if (lastType != currentType) {
@@ -2399,7 +2413,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                 ARMakeupFilter.MakeupTypeEnum type = currentType = ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_MOUTH;
                 BaseMaterialFragment fragment = materialFragment;
                 if (fragment != null) {
-                    fragment.getController().switchCategory(Category.MAKEUP_MOUTH, true);
+                    fragment.getMaterialSelector().switchCategory(Category.MAKEUP_MOUTH, true);
                     if (lastType != currentType) {
                         if (mouthIndex <= -1) {
                             handler.post(() -> clearMouthSelection());
@@ -2425,7 +2439,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                 ARMakeupFilter.MakeupTypeEnum type = currentType = ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_EYEBROW;
                 BaseMaterialFragment fragment = materialFragment;
                 if (fragment != null) {
-                    fragment.getController().switchCategory(Category.MAKEUP_EYEBROW, true);
+                    fragment.getMaterialSelector().switchCategory(Category.MAKEUP_EYEBROW, true);
                     if (lastType != currentType) {
                         if (eyebrowIndex <= -1) {
                             handler.post(() -> clearEyebrowSelection());
@@ -2453,7 +2467,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                 ARMakeupFilter.MakeupTypeEnum type = currentType = ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_EYE;
                 BaseMaterialFragment fragment = materialFragment;
                 if (fragment != null) {
-                    fragment.getController().switchCategory(Category.MAKEUP_EYE, true);
+                    fragment.getMaterialSelector().switchCategory(Category.MAKEUP_EYE, true);
                     if (lastType != currentType) {
                         if (eyeIndex <= -1) {
                             handler.post(() -> clearEyeSelection());
@@ -2478,12 +2492,12 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
             } else {
                 if (button.isPressed()) {
                     EventReporter.onEvent("mr_makeupbuttonclick", "\u70b9\u51fb", "\u4e94\u5b98\u7acb\u4f53");
-                    SPUtil.putBoolean(BaseApplication.getApplication(), "sp_key_new_facial_tried", true);
+                    PreferenceUtils.putBoolean(BaseApplication.getApplication(), "sp_key_new_facial_tried", true);
                 }
                 ARMakeupFilter.MakeupTypeEnum type = currentType = ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_CHEEK;
                 BaseMaterialFragment fragment = materialFragment;
                 if (fragment != null) {
-                    fragment.getController().switchCategory(Category.MAKEUP_FACIAL, true);
+                    fragment.getMaterialSelector().switchCategory(Category.MAKEUP_FACIAL, true);
                     if (lastType != currentType) {
                         if (cheekIndex <= -1) {
                             handler.post(() -> clearFacialSelection());
@@ -2526,7 +2540,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     public void onClick(View view) {
         // Fast repeat taps are ignored. Any visible loading dialog is hidden before the click is
         // handled.
-        if (ClickUtils.isFastClick()) {
+        if (isWithinClickInterval(400L)) {
             return;
         }
         showLoading(false);
@@ -2538,7 +2552,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
             EventReporter.onEvent("mr_facechangeclic", "\u5206\u7c7b", "\u7f8e\u5986");
             // The face dialog opens only for photos with more than one face.
             if (faceCount > 1) {
-                photoView.refreshMatrix(false, true, 0.0F, false);
+                photoView.fitToView(false, true, 0.0F, false);
                 photoView.invalidate();
                 showFaceChooseDialog();
                 chooseFaceButton.setVisibility(View.GONE);
@@ -2594,7 +2608,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
         // materialFragment.
         setupMaterialFragment();
         initData();
-        super.afterCreate();
+        super.readIntentAndNotify();
     }
 
     @Override
@@ -2605,13 +2619,13 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
         // That turns off the first login condition in confirmWithLoginCheck. Example: a guide
         // count of 0 becomes 1.
         if (accountLoginRequested) {
-            int guideCount = SPUtil.getInt(this, AbsMakeupLoginActivity.KEY_LOGIN_GUIDE_COUNT);
-            SPUtil.putInt(this, AbsMakeupLoginActivity.KEY_LOGIN_GUIDE_COUNT, guideCount + 1);
-            SPUtil.putInt(this, AbsMakeupLoginActivity.KEY_MAKEUP_SAVE_COUNT, -1);
+            int guideCount = PreferenceUtils.getInt(this, AbsMakeupLoginActivity.makeupLoginCancelTimesKey);
+            PreferenceUtils.putInt(this, AbsMakeupLoginActivity.makeupLoginCancelTimesKey, guideCount + 1);
+            PreferenceUtils.putInt(this, AbsMakeupLoginActivity.makeupAppCreateStateKey, -1);
         }
         LoadingDialog dialog = this.progressDialog9;
         if (dialog != null) {
-            dialog.dismissDialog();
+            dialog.dismiss();
             this.progressDialog9 = null;
         }
         // The next session starts on face 0.
@@ -2627,7 +2641,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
             BitmapCache.setImage(null);
             MultiFaceBaseView faceView = photoView;
             if (faceView != null) {
-                faceView.release();
+                faceView.recycle();
             }
         }
         View largeLayout = shopLargeLayout;
@@ -2676,7 +2690,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                 EventReporter.onEvent("mr_makeupfaceadno");
                 rootLayout.setBackgroundResource(R.color.beauty_velnedor_bg);
                 photoView.setVisibility(View.VISIBLE);
-                makeupFragment.close(true);
+                makeupFragment.finishEdit(true);
                 return true;
             }
         }
@@ -2698,7 +2712,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
         float fitScale = photoView.getFitScale();
         // The current matrix is stored, so the next screen can restore the same zoom and position.
         if (bitmapMatrix != null) {
-            ImageMatrixHelper.getInstance().setMatrix(bitmapMatrix).setAnchor(photoView.getAnchorX(), photoView.getAnchorY()).setScale(fitScale);
+            ImageMatrixHelper.getInstance().setMatrix(bitmapMatrix).setOffset(photoView.getAnchorX(), photoView.getAnchorY()).setScale(fitScale);
         }
     }
 
@@ -2713,31 +2727,31 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     @Override
     protected void onStart() {
         super.onStart();
-        long availableSpace = StorageUtils.getAvailableSpace();
+        long availableSpace = StorageUtil.getAvailableSpace();
         // A negative value means storage is unavailable. The 2000 ms delay on message 18 lets the
         // toast show before the app exits.
         if (availableSpace < 0L) {
-            ToastUtil.showToast(getString(R.string.img_storage_unavailable));
+            ToastUtil.showShortToast(getString(R.string.img_storage_unavailable));
             Message message = Message.obtain();
             message.what = 18;
             handler.sendMessageDelayed(message, 2000L);
         } else if (availableSpace < 20480L) {
-            ToastUtil.showToast(getString(R.string.img_storage_notenough));
+            ToastUtil.showShortToast(getString(R.string.img_storage_notenough));
             Message message = Message.obtain();
             message.what = 18;
             handler.sendMessageDelayed(message, 2000L);
         }
         // With no image held there is nothing to edit, so the activity finishes and the app exits.
-        if (ImageHolder.image == null) {
-            ToastUtil.showToast(getString(R.string.cant_load_pic));
+        if (ScreenConfig.cachedInstance == null) {
+            ToastUtil.showShortToast(getString(R.string.cant_load_pic));
             finish();
-            StorageUtils.exitApp();
+            StorageUtil.reset();
         }
     }
 
     // 点击“无”素材，清除当前部位的妆容
     @Override
-    public void onNoneMaterialSelected() {
+    public void clearMakeupSelection() {
         resetTime = 0L;
         MakeupSnapshot state = faceStates.get(currentFace);
         // When the slider is hidden and the current part is already 0, there is nothing to clear
@@ -2771,7 +2785,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                     ARMakeupFilter.MakeupTypeEnum type = typeOfMaterial(Long.valueOf(materialPath.substring(0, 4)));
                     resetTypeIndex(type);
                     PugLog.recordLevel1("---mtmu---", "clearpositionType:" + type);
-                    makeupProcessor.clearMakeupOfType(type);
+                    makeupProcessor.setMakeupType(type);
                 }
                 makeupProcessor.exportResult();
             }
@@ -2781,7 +2795,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
         } else {
             makeupProcessor.setEffectEnabled(false);
             resetTypeIndex(currentType);
-            makeupProcessor.clearMakeupOfType(currentType);
+            makeupProcessor.setMakeupType(currentType);
             makeupProcessor.exportResult();
             // After one part is cleared, the auto selection is reset as well if none of its parts
             // are left.
@@ -2797,11 +2811,11 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
 
     @Override
     public ImageProcessProcedure createProcedure() {
-        return new ImageProcessProcedure("\u7f8e\u5bb9-\u7f8e\u5986", AppPaths.PROCESS_DIR, 128, 0, false);
+        return new ImageProcessProcedure("\u7f8e\u5bb9-\u7f8e\u5986", FileConstants.defaultDir, 128, 0, false);
     }
 
     @Override
-    public void onRendererReady() {
+    public void onImageLoaded() {
         imageReady = true;
         tryStartMaterialInit();
     }
@@ -2817,7 +2831,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
             selectedIndex = index;
             if (faceStates != null && makeupProcessor != null) {
                 if (materialIndices != null && materialIndices.get(currentType) != null
-                        && ListUtils.isIndexValid(materialIndices.get(currentType), selectedIndex)) {
+                        && ListUtils.isValidIndex(materialIndices.get(currentType), selectedIndex)) {
                     showLoading(true);
                     MakeupSnapshot state = faceStates.get(currentFace);
                     if (state == null) {
@@ -2849,7 +2863,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                         intensitySeekBar.setVisibility(View.VISIBLE);
                         makeupProcessor.setEffectEnabled(false);
                         PugLog.recordLevel1("---mtmu---", "setPositionType-auto:" + currentType);
-                        makeupProcessor.applySingleMakeup((int) entity.getMaterialId(), configPath, resourcePath, new ARMakeupFilter.AlphaCallback() {
+                        makeupProcessor.applyStyle((int) entity.getMaterialId(), configPath, resourcePath, new ARMakeupFilter.AlphaCallback() {
                             @Override
                             public void onDefaultAlpha(int defaultAlpha) {//设置透明度，应用透明度
                                 // A stored value of -1 means no strength was saved for this list
@@ -2877,7 +2891,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                         if (currentType == ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_EYEBROW) {
                             float[] color = currentColor;
                             if (color != null) {
-                                makeupProcessor.setColor(color);
+                                makeupProcessor.setColorTint(color);
                             }
                         }
                         makeupProcessor.exportResult();
@@ -2914,11 +2928,9 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
         PugLog.recordLevel1("MakeupActivity", "can't apply material before load image end, jump it");
     }
 
-    @Override
     public void onRedirectFinished() {
     }
 
-    @Override
     public void onSubCategoryChanged(int position) {
     }
 
@@ -2927,7 +2939,6 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
         return false;
     }
 
-    @Override
     public void onMaterialPanelShown() {
     }
 
@@ -2952,36 +2963,36 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
         }
     }
 
-    private static class MakeUpHandler extends WeakRefHandler<MakeUpActivity> {
+    private static class MakeUpHandler extends WeakActivityHandler<MakeUpActivity> {
 
         public MakeUpHandler(MakeUpActivity activity) {
             super(activity);
         }
 
         @Override
-        protected void handleMessage(MakeUpActivity activity, Message message) {
+        protected void handleActivityMessage(MakeUpActivity activity, Message message) {
             int what = message.what;
             if (what == 0) {//切换当前部位
                 // Uses checkedButtonId rather than currentType. Auto has no branch here, so the
                 // position type is left unchanged.
                 if (activity.checkedButtonId == R.id.rbtn_beauty_mouth) {
                     if (activity.makeupProcessor != null) {
-                        activity.makeupProcessor.setPositionType(ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_MOUTH);
+                        activity.makeupProcessor.applyMakeupType(ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_MOUTH);
                     }
                 } else if (activity.checkedButtonId == R.id.rbtn_beauty_eyebrow) {
                     if (activity.makeupProcessor != null) {
-                        activity.makeupProcessor.setPositionType(ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_EYEBROW);
+                        activity.makeupProcessor.applyMakeupType(ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_EYEBROW);
                     }
                 } else if (activity.checkedButtonId == R.id.rbtn_beauty_eyes) {
                     if (activity.makeupProcessor != null) {
-                        activity.makeupProcessor.setPositionType(ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_EYE);
+                        activity.makeupProcessor.applyMakeupType(ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_EYE);
                     }
                 } else if (activity.checkedButtonId == R.id.rbtn_beauty_face && activity.makeupProcessor != null) {
-                    activity.makeupProcessor.setPositionType(ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_CHEEK);
+                    activity.makeupProcessor.applyMakeupType(ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_CHEEK);
                 }
             } else if (what == 18) {//存储不可用，退出
                 activity.finish();
-                StorageUtils.exitApp();
+                StorageUtil.reset();
             } else if (what == 1) {//渲染完成，刷新效果图
                 activity.showLoading(false);
                 activity.photoView.setBitmapAndInvalidate(activity.workingBitmap, false);

@@ -158,7 +158,7 @@ public class MakeupCategoryFragment extends BaseMaterialFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Tracking starts on the auto category, which is the first tab.
-        materialTracker.trackCategory(Category.MAKEUP_AUTO.getCategoryId());
+        scrollListener.setCurrentTab(Category.MAKEUP_AUTO.getCategoryId());
     }
 
     @Nullable
@@ -180,7 +180,7 @@ public class MakeupCategoryFragment extends BaseMaterialFragment {
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         layoutManager.setScrollSpeed(500.0F);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addOnScrollListener(materialTracker);
+        recyclerView.addOnScrollListener(scrollListener);
         // All five makeup categories start with a count of 0; onNewCountChanged overwrites the
         // value per category.
         categoryPositions.put(Category.MAKEUP_AUTO.getCategoryId(),0);
@@ -194,7 +194,7 @@ public class MakeupCategoryFragment extends BaseMaterialFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        subCategoryList.setVisible(false);
+        panelAnimator.animateEnabled = false;
     }
 
     private void applyAutoState(boolean useHighlightIcon){
@@ -234,7 +234,7 @@ public class MakeupCategoryFragment extends BaseMaterialFragment {
                         || entity.getCategoryId() == (Category.MAKEUP_EYEBROW.getCategoryId())
                         || entity.getCategoryId() == (Category.MAKEUP_FACIAL.getCategoryId()))) {
                     final List<MaterialEntity> eachMaterials = entity.getMaterials();
-                    materialTracker.trackMaterials(
+                    scrollListener.putMaterials(
                             entity.getCategoryId(),
                             eachMaterials);
                 }
@@ -268,7 +268,7 @@ public class MakeupCategoryFragment extends BaseMaterialFragment {
                 }
                 super.switchCategory(category, isTabSelection);
 
-                materialTracker.trackCategory(category.getCategoryId());
+                scrollListener.setCurrentTab(category.getCategoryId());
                 // Always reports false, whatever the base switch did.
                 return false;
             }
@@ -294,12 +294,12 @@ public class MakeupCategoryFragment extends BaseMaterialFragment {
             // The auto adapter is optional; the other four defaults are pushed unconditionally.
             // All five are sent before commitMakeup, and before super.onDataLoaded runs.
             if (panelAnimator.materialAdaptersByCategory.get(Category.MAKEUP_AUTO.getDefaultSubCategoryId()) != null) {
-                listener.applyDefaultSubCategory(panelAnimator.materialAdaptersByCategory.get(Category.MAKEUP_AUTO.getDefaultSubCategoryId()).getSelectedPosition(), Category.MAKEUP_AUTO.getDefaultSubCategoryId());
+                listener.applyDefaultSubCategory(panelAnimator.materialAdaptersByCategory.get(Category.MAKEUP_AUTO.getDefaultSubCategoryId()).getItemCount(), Category.MAKEUP_AUTO.getDefaultSubCategoryId());
             }
-            listener.applyDefaultSubCategory(panelAnimator.materialAdaptersByCategory.get(Category.MAKEUP_MOUTH.getDefaultSubCategoryId()).getSelectedPosition(), Category.MAKEUP_MOUTH.getDefaultSubCategoryId());
-            listener.applyDefaultSubCategory(panelAnimator.materialAdaptersByCategory.get(Category.MAKEUP_EYE.getDefaultSubCategoryId()).getSelectedPosition(), Category.MAKEUP_EYE.getDefaultSubCategoryId());
-            listener.applyDefaultSubCategory(panelAnimator.materialAdaptersByCategory.get(Category.MAKEUP_EYEBROW.getDefaultSubCategoryId()).getSelectedPosition(), Category.MAKEUP_EYEBROW.getDefaultSubCategoryId());
-            listener.applyDefaultSubCategory(panelAnimator.materialAdaptersByCategory.get(Category.MAKEUP_FACIAL.getDefaultSubCategoryId()).getSelectedPosition(), Category.MAKEUP_FACIAL.getDefaultSubCategoryId());
+            listener.applyDefaultSubCategory(panelAnimator.materialAdaptersByCategory.get(Category.MAKEUP_MOUTH.getDefaultSubCategoryId()).getItemCount(), Category.MAKEUP_MOUTH.getDefaultSubCategoryId());
+            listener.applyDefaultSubCategory(panelAnimator.materialAdaptersByCategory.get(Category.MAKEUP_EYE.getDefaultSubCategoryId()).getItemCount(), Category.MAKEUP_EYE.getDefaultSubCategoryId());
+            listener.applyDefaultSubCategory(panelAnimator.materialAdaptersByCategory.get(Category.MAKEUP_EYEBROW.getDefaultSubCategoryId()).getItemCount(), Category.MAKEUP_EYEBROW.getDefaultSubCategoryId());
+            listener.applyDefaultSubCategory(panelAnimator.materialAdaptersByCategory.get(Category.MAKEUP_FACIAL.getDefaultSubCategoryId()).getItemCount(), Category.MAKEUP_FACIAL.getDefaultSubCategoryId());
             listener.commitMakeup();
         }
         super.onDataLoaded(pageChanged);
@@ -345,20 +345,20 @@ public class MakeupCategoryFragment extends BaseMaterialFragment {
 
             @Override
             public boolean isClickEnabled(View view) {
-                int pos = MakeupCategoryFragment.this.selectorState.recyclerView.getChildAdapterPosition(view);
+                int pos = MakeupCategoryFragment.this.panelAnimator.materialRecycler.getChildAdapterPosition(view);
                 // Position 0 is the "none" slot (noneView is shown only there). It clears the
                 // applied makeup, selects that slot and returns false, while material clicks fall
                 // through and return true.
                 if (pos == 0) {
                     listener.clearMakeupSelection();
-                    MakeupCategoryFragment.this.getMaterialSelector().selectMaterialAt(pos - MakeupCategoryFragment.this.selectorState.currentAdapter.getMaterialStart(), false, true);
+                    MakeupCategoryFragment.this.getMaterialSelector().selectMaterialAt(pos - MakeupCategoryFragment.this.panelAnimator.materialAdapter.getMaterialStart(), false, true);
                     return false;
                 } else if (pos > 0) {
-                    final int viewType = MakeupCategoryFragment.this.selectorState.currentAdapter.getItemViewType(pos);
+                    final int viewType = MakeupCategoryFragment.this.panelAnimator.materialAdapter.getItemViewType(pos);
                     if (viewType == 3) {
                         // Adapter positions are offset by getMaterialStart() from getItems(). For
                         // example, with a start of 1, adapter position 3 reads item 2.
-                        MakeupEntity materialEntity = (MakeupEntity) MakeupCategoryFragment.this.selectorState.currentAdapter.getItems().get(pos - MaterialAdapter.this.getMaterialStart());
+                        MakeupEntity materialEntity = (MakeupEntity) MakeupCategoryFragment.this.panelAnimator.materialAdapter.getItems().get(pos - MaterialAdapter.this.getMaterialStart());
                         final int faceFeature = materialEntity.getMaterialFeature();
                         // Features 8 and 64 need the AR 3D module; when ensureModulesDownloaded
                         // returns false the click stops here. The cast means the host context must
@@ -366,7 +366,7 @@ public class MakeupCategoryFragment extends BaseMaterialFragment {
                         if ((faceFeature == 8
                                 || faceFeature == 64)
                                 && MakeupCategoryFragment.this.getContext() != null
-                                && !((MakeUpActivity) MakeupCategoryFragment.this.getContext()).ensureModulesDownloaded(new ModuleEnum[]{ModuleEnum.MODULE_AR_3D_V2},
+                                && !((MakeUpActivity) MakeupCategoryFragment.this.getContext()).checkModulesReady(new ModuleEnum[]{ModuleEnum.MODULE_AR_3D_V2},
                                 R.string.meitu_makeup__download_text, R.string.meitu_makeup__auto)) {
                             return false;
                         }

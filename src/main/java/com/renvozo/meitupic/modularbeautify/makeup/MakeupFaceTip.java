@@ -87,7 +87,7 @@ public class MakeupFaceTip {
         }
 
         View view = View.inflate(context, layoutRes, null);
-        ((TextView) view.findViewById(R.IdResources.tv_tips)).setText(R.string.meitu_makeup__change_makeup_here);
+        ((TextView) view.findViewById(R.id.tv_tips)).setText(R.string.meitu_makeup__change_makeup_here);
         popupWindow = new SecurePopupWindow(context, null, R.style.meitu_alertdialog);
         popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         // Fixed 30dp height. showTip subtracts this height so the popup sits just above the

@@ -77,6 +77,26 @@ public class EditorController {
         }
     }
 
+    /** Pauses what plays when its page pauses; keepPaused marks it to play again on resume. */
+    public void pause(Activity activity, boolean keepPaused) {
+        if (editor != null && editor.isPlaying()) {
+            editor.pause();
+            pausedByPage = keepPaused;
+        }
+    }
+
+    public void resume() {
+        onFragmentResume();
+    }
+
+    public void release() {
+        if (editor != null) {
+            editor.release();
+            editor = null;
+            player = null;
+        }
+    }
+
     @Nullable
     public FragmentCallback getFragmentCallback() {
         return fragmentCallback;

@@ -118,14 +118,18 @@ public class ImageUtils {
         }
     }
 
-    /** Deletes the file and its entry in the media index. */
+    /**
+     * Drops the media index's stale entry for a file just (re)written at path, so the gallery indexes
+     * it anew; the file itself stays.
+     */
     public static void deleteImageCache(String path, Context context) {
-        if (path == null) {
+        if (path == null || context == null) {
             return;
         }
-        new File(path).delete();
-        if (context != null) {
+        try {
             context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{path});
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -31,7 +31,7 @@ import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.app.meitucamera.BaseActivity;
 import com.renvozo.app.meitucamera.R;
 import com.renvozo.app.meitucamera.mengqiqi.constant.JalroTroConstant;
-import com.renvozo.mtcommunity.accounts.AccountRequestHelper;
+import com.renvozo.app.meitucamera.mengqiqi.controller.JalroTroSaveController;
 import com.renvozo.common.BitmapCache;
 import com.renvozo.gdpr.RegionUtils;
 import com.renvozo.library.application.BaseApplication;
@@ -101,7 +101,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class ActivityJalroTroPostAndShare extends BaseActivity
         implements View.OnClickListener, CentralController, ApplicationLifecycleAdapter, ShareActionListener {
-    public AccountRequestHelper controller; // 控制器
+    public JalroTroSaveController controller; // 控制器
 
     private int shareAction;
     private CameraJalroTroMaterialEntity material;
@@ -175,9 +175,9 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
         material = (CameraJalroTroMaterialEntity) intent
                 .getSerializableExtra("key_selected_Suit_Material");
 
-        controller = new AccountRequestHelper(this);
-        controller.setMusic(music);
-        controller.init(shareAction, orientation);
+        controller = new JalroTroSaveController(this);
+        controller.setMusicEntity(music);
+        controller.changeMode(shareAction, orientation);
 
         statePrompt = new TipBar<>(this, R.id.state_prompt);
 
@@ -395,7 +395,7 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
         stickerView.setInitialCenterOffset(0.5f, 0.85f);
         // The controller's y is the sticker's 0.85 top offset measured from the bottom. For a view
         // 800 high, 800 * 0.14999998 = 119.99998, which truncates to 119.
-        controller.setTextPosition(stickerViewLayoutParams.width / 2, (int) (stickerViewLayoutParams.height * 0.14999998f));
+        controller.setSubtitlePosition(stickerViewLayoutParams.width / 2, (int) (stickerViewLayoutParams.height * 0.14999998f));
         stickerView.setWidthScale(1);
         stickerView.setHeightScale(1);
         Bitmap image = JalroTroTextHelper.buildBitmap(textEditBean);
@@ -440,9 +440,9 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
                     textEditBean.setRotate(rotate);
                     // The controller measures y from the bottom edge, hence height minus y. With a
                     // parent 800 high and a centre y of 680, the controller gets 120.
-                    controller.setTextPosition((int) x, (int) (videoParent.getHeight() - y));
-                    controller.setTextScale(scale);
-                    controller.setTextRotation(rotate);
+                    controller.setSubtitlePosition((int) x, (int) (videoParent.getHeight() - y));
+                    controller.setSubtitleScale(scale);
+                    controller.setSubtitleAngle(rotate);
 
                     // Every release re-renders the text and overwrites the same temp PNG off the
                     // main thread. A slower earlier job can finish after a later one.
@@ -456,7 +456,7 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
                 }
 
                 resetSaveButton();
-                controller.updateTextSticker();
+                controller.clearGifSaved();
             }
 
             @Override
@@ -552,7 +552,7 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
 
     private void saveCustomizedSticker() {
         if (saveCustomized && !saved) {
-            final Bitmap bitmap = PictureData.getInstance().previewCustomizedBitmap.image;
+            final Bitmap bitmap = PictureData.getInstance().previewCustomizedBitmap.value;
             if (bitmap != null) {
                 // Draws the preview into a separate ARGB_4444 copy. The helper receives the copy,
                 // so the original can be recycled right after a successful add.
@@ -561,15 +561,15 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
                 canvas.drawBitmap(bitmap, 0, 0, new Paint());
 
                 if (CustomizedStickerHelper.createCutoutHelper().addSticker(target, false) != null) {
-                    if (PictureData.getInstance().previewCustomizedBitmap.image != null) {
-                        PictureData.getInstance().previewCustomizedBitmap.image.recycle();
-                        PictureData.getInstance().previewCustomizedBitmap.image = null;
+                    if (PictureData.getInstance().previewCustomizedBitmap.value != null) {
+                        PictureData.getInstance().previewCustomizedBitmap.value.recycle();
+                        PictureData.getInstance().previewCustomizedBitmap.value = null;
                     }
                     saved = true;
                     // The saved toast and disabled button appear only when both the sticker and
                     // the controller's own save have finished. The controller's save may complete
                     // later and update the state itself.
-                    if (controller.saved) {
+                    if (controller.jpgSaved) {
                         securelyRunOnUiThread(this::onDelayedSaved);
                     }
                 }
@@ -690,7 +690,7 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
                 } else {
                     PugLog.d("ActivityJalroTroPostAndShare", "coverImage isAvailableBitmap false~");
                 }
-                controller.shareVideo(
+                controller.shareMt(
                         ActivityJalroTroPostAndShare.this,
                         platform,
                         buildTopicText(platform),
@@ -824,7 +824,7 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
             if (CameraSettings.resumeToHomePage.getValue()) {
                 ZaldeMexBridge.startCloudByClearTask(this);
             } else {
-                ModuleBridge.startHomePage(this);
+                ModuleBridge.startMainActivity(this);
             }
             HashMap<String, String> map = new HashMap<>(4);
             map.put("点击首页", featureName);
@@ -841,7 +841,7 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
                 showThresholdDialog();
                 return;
             }
-            int cc = PreferenceUtils.getInt(
+            int cc = PreferenceUtils.getIntWithDefault(
                     this,
                     saveCountKey,
                     1);
@@ -856,7 +856,7 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
                     beginSaving();
                 }
 
-                if (!controller.saved) {
+                if (!controller.jpgSaved) {
                     controller.save(saveCustomized, null);
                 }
 
@@ -872,7 +872,7 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
 
                     HashMap<String, String> params = new HashMap<>();
                     params.put("保存效果", "" + JalroTroConstant.invalidId);
-                    params.put("子分类", "" + AppConfig.subCategoryId);
+                    params.put("子分类", "" + JalroTroConstant.maxCount);
                     params.put("分类", "" + JalroTroConstant.defaultModeId);
                     params.put("来源", JalroTroConstant.cameraCategoryName);
                     params.put("人脸数", "1");
@@ -912,7 +912,7 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
                 finish();
             }
         } else if (v.getId() == R.id.mute) {
-            controller.toggleMute();
+            controller.toggleSound();
         }
     }
 
@@ -1036,7 +1036,7 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
         beginSaving();
         setUiEnabled(true);
         shareType = type;
-        controller.saveForShare(true, saveCustomized, new CameraModeCallback() {
+        controller.dispatchSave(true, saveCustomized, new CameraModeCallback() {
             @Override
             public void onModeSelected(String path) {
                 // "share" comes from the More button and goes to the system chooser instead of a
@@ -1054,14 +1054,14 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
                                 || platform.equals("SHARE_ITEM_QQ")
                                 || platform.equals("WeChat_Moments")
                                 || platform.equals("WeChat_Friend")) {
-                            Bitmap bitmap = PictureData.getInstance().previewBitmap.image;
+                            Bitmap bitmap = PictureData.getInstance().previewBitmap.value;
                             if (!BitmapUtils.isAvailableBitmap(bitmap)) {
                                 setUiEnabled(false);
                                 return;
                             }
                             bitmap = Bitmap.createBitmap(bitmap);
                             shareFile = AppPaths.getTemplateDirectory(ActivityJalroTroPostAndShare.this) + ImageUtils.makeJpgFileName();
-                            bitmap = controller.processShareBitmap(bitmap);
+                            bitmap = controller.appendQrCode(bitmap);
                             if (BitmapUtil.isValid(bitmap)) {
                                 BitmapUtils.saveBitmap(bitmap, shareFile, Bitmap.CompressFormat.JPEG);
                             }
@@ -1075,7 +1075,7 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
                         extra = getString(R.string.share_from_mtxx_android_general);
                     }
 
-                    controller.sharePicture(
+                    controller.shareContent(
                             ActivityJalroTroPostAndShare.this,
                             platform,
                             shareFile,
@@ -1136,7 +1136,7 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
         super.onResume();
         BitmapCache.clear();
         if (controller != null) {
-            controller.onResume();
+            controller.playVideo();
         }
     }
 
@@ -1147,7 +1147,7 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
         }
         super.onPause();
         if (controller != null) {
-            controller.onPause();
+            controller.pauseVideo();
         }
     }
 
@@ -1170,20 +1170,20 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
 
         super.onDestroy();
 
-        controller.stopPlayback();
+        controller.pauseVideo();
 
         if (shareUi != null) {
-            shareUi.release();
+            shareUi.destroy();
         }
 
-        controller.release();
+        controller.clearTempTextPic();
 
         // Recycling is skipped while a background save is running, because saveCustomizedSticker
         // still reads this bitmap. After a successful add, that job recycles and clears the bitmap
         // itself.
-        if (!saving && PictureData.getInstance().previewCustomizedBitmap.image != null) {
-            PictureData.getInstance().previewCustomizedBitmap.image.recycle();
-            PictureData.getInstance().previewCustomizedBitmap.image = null;
+        if (!saving && PictureData.getInstance().previewCustomizedBitmap.value != null) {
+            PictureData.getInstance().previewCustomizedBitmap.value.recycle();
+            PictureData.getInstance().previewCustomizedBitmap.value = null;
         }
 
         if (statePrompt != null) {
@@ -1220,11 +1220,11 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
             resetSaveButton();
             // Only the first text piece's font is passed to the controller.
             if (textEditBean.getText_pieces().size() > 0) {
-                controller.setFontId(((JalroTroTextEditPiece) textEditBean.getText_pieces().get(0)).getFont_id());
+                controller.setTextMaterialId(((JalroTroTextEditPiece) textEditBean.getText_pieces().get(0)).getFont_id());
             }
             Bitmap bitmap = JalroTroTextHelper.buildBitmap(textEditBean);
             showBitmapOnSticker(bitmap);
-            controller.updateTextSticker();
+            controller.clearGifSaved();
         }
     }
 
@@ -1242,7 +1242,7 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
 
         // Fires for any AccountEvent while this page is registered, not only logins started from
         // the save button. Each one bumps the save count and starts a save.
-        int cc = PreferenceUtils.getInt(
+        int cc = PreferenceUtils.getIntWithDefault(
                 this,
                 saveCountKey,
                 1);
@@ -1377,6 +1377,22 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
     }
 
     @Override
+    public void onIboneShare() {
+        HashMap<String, String> map = new HashMap<>(24);
+        if (shareAction == 1) {
+            //分享视频
+            map.put("类型", "视频");
+        } else {
+            //分享图片
+            map.put("类型", "图片");
+        }
+        map.put("各分享平台icon点击", "ibon");
+        map.put("功能", featureName);
+        EventReporter.onEvent("shareclic", map);
+        share("Ibone", JalroTroConstant.JalroTroShareType.NORMAL);
+    }
+
+    @Override
     public void onMoreShare() {
         share("share", JalroTroConstant.JalroTroShareType.NORMAL);
     }
@@ -1478,19 +1494,18 @@ public class ActivityJalroTroPostAndShare extends BaseActivity
         share("InstagramStory", JalroTroConstant.JalroTroShareType.NORMAL);
     }
 
-    @Override
     public void cancelUiDelay() {
 
     }
 
     @Override
-    public void postToUi(Runnable runnable) {
+    public void runOnUi(Runnable runnable) {
 
     }
 
     @Override
     public void onMtAlbumShare() {
-        PublishStore.Companion.setPublishType(4);
+        PublishStore.INSTANCE.setPublishType(4);
         share("MT", JalroTroConstant.JalroTroShareType.NORMAL);
     }
 

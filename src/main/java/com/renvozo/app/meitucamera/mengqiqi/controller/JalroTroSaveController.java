@@ -14,7 +14,6 @@ import com.renvozo.app.meitucamera.mengqiqi.constant.JalroTroConstant;
 import com.renvozo.core.mtgif.MTGif;
 import com.renvozo.core.processor.MteDrawTextProcessor;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.camera.util.CameraBitmapUtils;
 import com.renvozo.media.tools.editor.MVEditorTool;
 import com.renvozo.meitupic.framework.share.ShareHelper;
 import com.renvozo.meitupic.meltenor.core.baseentities.Category;
@@ -33,7 +32,7 @@ import camera.effect.PictureData;
 import app.camera.CameraModeCallback;
 import app.camera.JalroTroCameraController;
 
-import fileio.FileUtils;
+import storage.FileUtils;
 
 import app.image2.ImageUtils;
 
@@ -130,7 +129,7 @@ public class JalroTroSaveController {
         // A missing source video ends here with a toast only: loading is not shown and
         // saveCallback is not called.
         if (TextUtils.isEmpty(sourceVideo) || !new File(sourceVideo).exists()) {
-            activity.showToast2(activity.getString(R.string.meitu_camera_jalrotro_save_fail));
+            activity.showToast(activity.getString(R.string.meitu_camera_jalrotro_save_fail));
             return;
         }
 
@@ -225,7 +224,7 @@ public class JalroTroSaveController {
                     setVideoPathAndPlay(sourceVideo);
                     if (isActivityAlive()) {
                         activity.securelyRunOnUiThread(() -> {
-                            activity.showToast2(activity.getString(R.string.meitu_camera_jalrotro_save_fail));
+                            activity.showToast(activity.getString(R.string.meitu_camera_jalrotro_save_fail));
                             activity.setLoadingVisible(false);
                             if (JalroTroSaveController.this.saveCallback != null) {
                                 // The gif path reports failure through onError. The video path
@@ -247,7 +246,7 @@ public class JalroTroSaveController {
         if (originResult && saveResult) {
             activity.updateSaveState(true);
         } else {
-            activity.showToast2(activity.getString(R.string.meitu_camera_jalrotro_save_fail));
+            activity.showToast(activity.getString(R.string.meitu_camera_jalrotro_save_fail));
         }
 
         if (saveCallback != null) {
@@ -271,7 +270,7 @@ public class JalroTroSaveController {
         ImageUtils.deleteImageCache(originalPath, BaseApplication.getApplication());
         // drawText
         Bitmap temp = Bitmap.createBitmap(sourceBitmap);
-        Bitmap drawPic = PictureData.getInstance().picInPicBitmap.bitmap;
+        Bitmap drawPic = PictureData.getInstance().picInPicBitmap.value;
         if (BitmapUtils.isValid(drawPic)) {
             // For a 1080x1440 photo and a 400x120 text image this passes x = 200 and y = 1380.
             MteDrawTextProcessor.drawTextWithMultiply(temp, drawPic, drawPic.getWidth() / 2,
@@ -306,7 +305,7 @@ public class JalroTroSaveController {
     }
 
     private void showStorageNotEnough() {
-        activity.showToast2(activity.getString(R.string.meitu_camera_jalrotro_storage_not_enough));
+        activity.showToast(activity.getString(R.string.meitu_camera_jalrotro_storage_not_enough));
     }
 
     /**
@@ -397,7 +396,7 @@ public class JalroTroSaveController {
                     setVideoPathAndPlay(sourceVideo);
                     if (isActivityAlive()) {
                         activity.securelyRunOnUiThread(() -> {
-                            activity.showToast2(activity.getString(R.string.meitu_camera_jalrotro_save_fail));
+                            activity.showToast(activity.getString(R.string.meitu_camera_jalrotro_save_fail));
                             activity.setLoadingVisible(false);
                             if (JalroTroSaveController.this.saveCallback != null) {
                                 JalroTroSaveController.this.saveCallback.onSaved();
@@ -426,14 +425,14 @@ public class JalroTroSaveController {
      * 上报素材统计，跳过空值、默认值及以000结尾的素材
      */
     private void addFeatureStat(EditDetailReporter detailReporter, final String sdkId, final long categoryId, final HashMap<String, String> paramMap) {
-        String materialId = paramMap.get(JalroTroConstant.toParamKey(String.valueOf(categoryId)));
+        String materialId = paramMap.get(JalroTroConstant.trimTrailingZeros(String.valueOf(categoryId)));
         if (TextUtils.isEmpty(materialId)
                 || TextUtils.equals(materialId, JalroTroMaterialSelectorFragment2.DEFAULT_MATERIAL_ID_STRING)
                 || materialId.endsWith("000")) {
             return;
         }
         // In category 048 the special material id is reported as "9999" instead of its own value.
-        if ((categoryId == JalroTroConstant.FEATURE_CATEGORY_048) && (TextUtils.equals(materialId, "" + JalroTroMaterialSelectorFragment2.SPECIAL_MATERIAL_ID))) {
+        if ((categoryId == JalroTroConstant.backgroundTypeId) && (TextUtils.equals(materialId, "" + JalroTroMaterialSelectorFragment2.SPECIAL_MATERIAL_ID))) {
             // 素材id替换为"9999"
             materialId = "9999";
         }
@@ -459,26 +458,26 @@ public class JalroTroSaveController {
         detailReporter.clear();
 
         detailReporter.addEvent(new StatItem("05046064", String.valueOf(AppConfig.retryLimit)));
-        addFeatureStat(detailReporter, "05046065038", JalroTroConstant.FEATURE_CATEGORY_038, paramMap);
-        addFeatureStat(detailReporter, "05046065039", JalroTroConstant.FEATURE_CATEGORY_039, paramMap);
-        addFeatureStat(detailReporter, "05046065040", JalroTroConstant.FEATURE_CATEGORY_040, paramMap);
-        addFeatureStat(detailReporter, "05046065041", JalroTroConstant.FEATURE_CATEGORY_041, paramMap);
-        addFeatureStat(detailReporter, "05046065042", JalroTroConstant.FEATURE_CATEGORY_042, paramMap);
-        addFeatureStat(detailReporter, "05046065043", JalroTroConstant.FEATURE_CATEGORY_043, paramMap);
-        addFeatureStat(detailReporter, "05046065044", JalroTroConstant.FEATURE_CATEGORY_044, paramMap);
-        addFeatureStat(detailReporter, "05046065045", JalroTroConstant.FEATURE_CATEGORY_045, paramMap);
-        addFeatureStat(detailReporter, "05046065046", JalroTroConstant.FEATURE_CATEGORY_046, paramMap);
-        addFeatureStat(detailReporter, "05046065047", JalroTroConstant.FEATURE_CATEGORY_047, paramMap);
-        addFeatureStat(detailReporter, "05046065048", JalroTroConstant.FEATURE_CATEGORY_048, paramMap);
-        addFeatureStat(detailReporter, "05046065049", JalroTroConstant.FEATURE_CATEGORY_049, paramMap);
-        addFeatureStat(detailReporter, "05046065050", JalroTroConstant.FEATURE_CATEGORY_050, paramMap);
-        addFeatureStat(detailReporter, "05046065051", JalroTroConstant.FEATURE_CATEGORY_051, paramMap);
-        addFeatureStat(detailReporter, "05046065052", JalroTroConstant.FEATURE_CATEGORY_052, paramMap);
+        addFeatureStat(detailReporter, "05046065038", JalroTroConstant.suitTypeId, paramMap);
+        addFeatureStat(detailReporter, "05046065039", JalroTroConstant.hairTypeId, paramMap);
+        addFeatureStat(detailReporter, "05046065040", JalroTroConstant.mustacheTypeId, paramMap);
+        addFeatureStat(detailReporter, "05046065041", JalroTroConstant.clothesTypeId, paramMap);
+        addFeatureStat(detailReporter, "05046065042", JalroTroConstant.hatTypeId, paramMap);
+        addFeatureStat(detailReporter, "05046065043", JalroTroConstant.glassesTypeId, paramMap);
+        addFeatureStat(detailReporter, "05046065044", JalroTroConstant.earringsTypeId, paramMap);
+        addFeatureStat(detailReporter, "05046065045", JalroTroConstant.necklaceTypeId, paramMap);
+        addFeatureStat(detailReporter, "05046065046", JalroTroConstant.arTypeId, paramMap);
+        addFeatureStat(detailReporter, "05046065047", JalroTroConstant.nosesTypeId, paramMap);
+        addFeatureStat(detailReporter, "05046065048", JalroTroConstant.backgroundTypeId, paramMap);
+        addFeatureStat(detailReporter, "05046065049", JalroTroConstant.faceTypeId, paramMap);
+        addFeatureStat(detailReporter, "05046065050", JalroTroConstant.eyeTypeId, paramMap);
+        addFeatureStat(detailReporter, "05046065051", JalroTroConstant.eyebrowTypeId, paramMap);
+        addFeatureStat(detailReporter, "05046065052", JalroTroConstant.mouthTypeId, paramMap);
         addFeatureStat(detailReporter, "05046065053", Category.JALROTRO_FEATURE_SKIN.getCategoryId(), paramMap);
-        addFeatureStat(detailReporter, "05046065054", JalroTroConstant.FEATURE_CATEGORY_054, paramMap);
-        addFeatureStat(detailReporter, "05046065055", JalroTroConstant.FEATURE_CATEGORY_055, paramMap);
-        addFeatureStat(detailReporter, "05046065056", JalroTroConstant.FEATURE_CATEGORY_056, paramMap);
-        addFeatureStat(detailReporter, "05046065057", JalroTroConstant.FEATURE_CATEGORY_057, paramMap);
+        addFeatureStat(detailReporter, "05046065054", JalroTroConstant.noseTypeId, paramMap);
+        addFeatureStat(detailReporter, "05046065055", JalroTroConstant.foreheadWrinkleTypeId, paramMap);
+        addFeatureStat(detailReporter, "05046065056", JalroTroConstant.eyeWrinkleTypeId, paramMap);
+        addFeatureStat(detailReporter, "05046065057", JalroTroConstant.mouthWrinkleTypeId, paramMap);
 
         addStringStat(detailReporter, "05046065061", "脸型宽窄", paramMap);
         addStringStat(detailReporter, "05046065063", "眼睛高低", paramMap);
@@ -554,12 +553,12 @@ public class JalroTroSaveController {
             case 1:
                 // When muted, the music is reported as "无" (none) instead of the music params.
                 if (!muted) {
-                    paramMap.putAll(JalroTroConstant.MUSIC_PARAMS);
+                    paramMap.putAll(JalroTroConstant.musicSettings);
                 } else {
                     paramMap.put("音乐", "无");
                 }
 
-                for (Map.Entry<String, String> entry : JalroTroConstant.EXTRA_SAVE_PARAMS.entrySet()) {
+                for (Map.Entry<String, String> entry : JalroTroConstant.settingsMap.entrySet()) {
                     paramMap.put(entry.getKey(), entry.getValue());
                 }
                 // The watermark type is put again after the extra params are copied, so this value
@@ -576,7 +575,7 @@ public class JalroTroSaveController {
                     paramMap.put("文字", "无");
                 }
 
-                for (Map.Entry<String, String> entry : JalroTroConstant.EXTRA_SAVE_PARAMS.entrySet()) {
+                for (Map.Entry<String, String> entry : JalroTroConstant.settingsMap.entrySet()) {
                     paramMap.put(entry.getKey(), entry.getValue());
                 }
                 paramMap.put("水印类型", LogoHelper.getWatermarkName());
@@ -721,12 +720,12 @@ public class JalroTroSaveController {
         this.subtitleScale = subtitleScale;
     }
 
-    public void shareContent(Activity activity, String imagePath, String shareName, String sceneType, String platform, String sourcePic, String path, int shareId, boolean extInfo) {
-        shareHelper.share(activity, imagePath, shareName, sceneType, platform, sourcePic, path, shareId, extInfo);
+    public void shareContent(Activity activity, String platform, String imagePath, String url, String shareText, String content, int functionId, boolean showToast) {
+        shareHelper.shareContentToChannel(activity, platform, imagePath, url, shareText, content, functionId, showToast);
     }
 
     public void shareMt(Activity activity, String imagePath, String shareName, String sceneType, String platform, String snsContent, String nodeProcess, int shareId, boolean showQQ, boolean showWXTimeline, Bitmap sourceBitmap) {
-        shareHelper.shareWithBitmap(activity, imagePath, shareName, sceneType, platform, snsContent, nodeProcess, shareId, showQQ, showWXTimeline, sourceBitmap, videoWidth, videoHeight);
+        shareHelper.shareMtWithNetworkCheck(activity, imagePath, shareName, sceneType, platform, snsContent, nodeProcess, shareId, showQQ, showWXTimeline, sourceBitmap, videoWidth, videoHeight);
     }
 
 
@@ -788,9 +787,9 @@ public class JalroTroSaveController {
                 activity.initPictureView();
 
                 // The preview bitmap is rotated back by -rotation before it is shown and saved.
-                Bitmap source = PictureData.getInstance().previewBitmap.bitmap;
+                Bitmap source = PictureData.getInstance().previewBitmap.value;
                 sourceBitmap = source;
-                sourceBitmap = CameraBitmapUtils.rotate(source, -rotation, true);
+                sourceBitmap = BitmapUtils.rotate(source, -rotation, true);
 
                 if (LogoHelper.hasLogoSelected()) {
                     // The watermark is drawn into sourceBitmap itself, so both the original and
@@ -855,7 +854,7 @@ public class JalroTroSaveController {
 
     private void applyWatermark(Bitmap bitmap) {
         if (BitmapUtils.isValid(bitmap)) {
-            WatermarkDrawer.draw(bitmap);
+            WatermarkDrawer.drawWatermark(bitmap);
         }
     }
 

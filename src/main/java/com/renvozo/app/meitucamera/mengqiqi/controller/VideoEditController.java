@@ -228,18 +228,18 @@ public class VideoEditController extends SimpleLifecycleObserver {
         public void onPlayerSaveComplete() {
             super.onPlayerSaveComplete();
             if (listener != null) {
-                listener.onComplete();
+                listener.onDone();
             }
         }
     };
 
-    private AccountRequestHelper.PlaybackCallback listener;
+    private JalroTroSaveController.LoadCallback listener;
 
     /**
      * The listener and volume are set before saving starts, so the save callbacks and the saved
      * output reflect them.
      */
-    public void load(String targetPath, boolean muteVideo, AccountRequestHelper.PlaybackCallback listener) {
+    public void load(String targetPath, boolean muteVideo, JalroTroSaveController.LoadCallback listener) {
         this.listener = listener;
         setVolume(muteVideo ? 0f : 1f);
         editor.save(targetPath);

@@ -2,7 +2,6 @@ package com.renvozo.app.meitucamera.mengqiqi.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -59,13 +58,16 @@ public class ActivityJalroTroPictureProcessTest {
         assertEquals(40, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 
         page.findViewById(R.id.button_take_action).performClick();
-        CommunityServer.idleUntil(() -> saveDir.listFiles((dir, name) -> name.endsWith(".jpg")) != null
-                && saveDir.listFiles((dir, name) -> name.endsWith(".jpg")).length > 0);
-        File[] saved = saveDir.listFiles((dir, name) -> name.endsWith(".jpg"));
-        assertNotNull(saved);
-        assertEquals(1, saved.length);
-        Bitmap written = BitmapFactory.decodeFile(saved[0].getPath());
-        assertTrue(written != null && written.getWidth() == 40);
+        // the page writes the picture on a background thread
+        CommunityServer.idleUntil(() -> savedPicture(saveDir) != null);
+        Bitmap written = savedPicture(saveDir);
+        assertNotNull(written);
+        assertEquals(40, written.getWidth());
         controller.pause().stop().destroy();
+    }
+
+    private static Bitmap savedPicture(File dir) {
+        File[] saved = dir.listFiles((d, name) -> name.endsWith(".jpg"));
+        return saved == null || saved.length != 1 ? null : BitmapFactory.decodeFile(saved[0].getPath());
     }
 }

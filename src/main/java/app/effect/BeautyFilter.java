@@ -117,7 +117,7 @@ public class BeautyFilter {
             }
         } else {
             // Old path: null face data is passed through as null; otherwise it is converted first.
-            beautyRender.setFaceData(faceData != null ? FaceUtil.convertFaceData(faceData) : null);
+            beautyRender.setFaceData(faceData != null ? FaceUtil.toFilterGLFaceData(faceData) : null);
         }
     }
 

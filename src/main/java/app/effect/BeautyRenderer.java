@@ -122,7 +122,7 @@ public class BeautyRenderer {
 
         if (this.faceData == null) {
             this.faceData = new MTRtEffectFaceData();
-            FaceUtil.i(faceData, this.faceData);
+            FaceUtil.fillRtEffectFaceData(faceData, this.faceData);
         }
 
         if (renderer != null) {

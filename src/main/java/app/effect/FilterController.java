@@ -113,7 +113,7 @@ public class FilterController {
 
     public void updateFace(MTFaceData faceData, int orientation) {
         if (hasRenderer()) {
-            owner.lutFilter.setFaceData(faceData != null ? FaceUtil.h(faceData) : null);
+            owner.lutFilter.setFaceData(faceData != null ? FaceUtil.toFilterGLFaceData(faceData) : null);
             owner.setFaceData(faceData);
             owner.lutFilter.setOrientation(orientation);
         }

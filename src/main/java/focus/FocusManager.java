@@ -195,13 +195,11 @@ public class FocusManager
         }
     }
 
-    @Override
     public void afterSwitchCamera() {
 
 
     }
 
-    @Override
     public void onCameraAutoFocusCanceled(@NonNull MTCamera camera) {
         // Camera callbacks are reposted to the main-looper handler so that the view and these
         // fields are only touched on the main thread.
@@ -224,7 +222,6 @@ public class FocusManager
 
     }
 
-    @Override
     public void onCameraAutoFocusStart(@NonNull MTCamera camera) {
         // autoFocusing is set only when the start is shown on the view, and it is cleared only by
         // a cancel.
@@ -243,11 +240,10 @@ public class FocusManager
 
     }
 
-    @Override
     public void onCameraOpened(@NonNull MTCamera camera, @NonNull MTCamera.CameraConfig cameraConfig) {
         this.camera = camera;
         this.cameraParams = cameraConfig;
-        this.meteringSupported = camera.isMeteringSupported();
+        this.meteringSupported = cameraConfig.isMeteringSupported();
     }
 
 
@@ -298,7 +294,7 @@ public class FocusManager
         computeNormalizedPoint(xInView, yInView);
 
 
-        camera.autoFocus(xInView, yInView, meteringRect, previewW, previewH, requestFocus,
+        camera.startAutoFocus(xInView, yInView, meteringRect, previewW, previewH, requestFocus,
                 requestMeteringExposure);
 
 
@@ -333,7 +329,6 @@ public class FocusManager
     /**
      * 触摸结束后，按按下时的位置对焦，并在一段时间内锁定对焦。
      */
-    @Override
     public void onTouchFinished(MotionEvent e1, MotionEvent e2, boolean isTap) {
         // Touch focus is skipped entirely for "NONE" or when touch is disabled. Only a tap
         // triggers a request, and it uses the down event's position.
@@ -365,37 +360,30 @@ public class FocusManager
 
     }
 
-    @Override
     public void onCameraError() {
 
     }
 
-    @Override
     public void onFirstFrameAvailable() {
 
     }
 
-    @Override
     public void beforeCameraStopPreview() {
     }
 
-    @Override
     public void beforeSwitchCamera() {
 
     }
 
 
-    @Override
     public void beforeCameraStartPreview() {
 
     }
 
-    @Override
     public void onVideoQualitySuggested(String suggestVideoQualityPreset) {
 
     }
 
-    @Override
     public void onVideoQualityChanged(String realVideoQualityPreset) {
 
     }
@@ -405,27 +393,22 @@ public class FocusManager
 
     }
 
-    @Override
     public void beforeCloseCamera() {
 
     }
 
-    @Override
     public void onAspectRatioChanged(@NonNull MTCamera.AspectRatio previousAspectRatio, @NonNull MTCamera.AspectRatio newAspectRatio) {
 
     }
 
-    @Override
     public void beforeAspectRatioChanged(@NonNull MTCamera.AspectRatio aspectRatio) {
 
     }
 
-    @Override
     public boolean isEventIntercepted() {
         return false;
     }
 
-    @Override
     public void onCameraAutoFocusFailed(@NonNull MTCamera camera) {
         handler.post(new Runnable() {
             @Override
@@ -441,7 +424,6 @@ public class FocusManager
         });
     }
 
-    @Override
     public void onCameraAutoFocusSuccess(@NonNull MTCamera camera) {
         handler.post(new Runnable() {
             @Override
@@ -458,32 +440,26 @@ public class FocusManager
         });
     }
 
-    @Override
     public void onStart(CameraSettings settings) {
 
     }
 
-    @Override
     public void onResume(CameraSettings settings) {
 
     }
 
-    @Override
     public void onStop(CameraSettings settings) {
 
     }
 
-    @Override
     public void onDestroy(CameraSettings settings) {
 
     }
 
-    @Override
     public void onPause(CameraSettings settings) {
 
     }
 
-    @Override
     public void onCameraClosed() {
 
     }
@@ -504,7 +480,6 @@ public class FocusManager
     }
 
     // 若还没有对焦节点，则添加一个默认的自动对焦节点
-    @Override
     public void onCameraReady(@Nullable MTCamera camera) {
 
         // Every node is scanned, and one default AutoFocusExposure is added only when no
@@ -529,11 +504,9 @@ public class FocusManager
     }
 
 
-    @Override
     public void onOrientationChanged(int newOrientation) {
     }
 
-    @Override
     public void onPreviewRectsChanged(RectF previewArea, boolean previewRectChanged, Rect previewRect, boolean isMeteringRectChanged, Rect meteringRect) {
 
         // Only rects flagged as changed are copied. meteringRect is kept as its own instance and
@@ -549,7 +522,6 @@ public class FocusManager
     }
 
 
-    @Override
     public void onRotationChanged(int rotation) {
         this.rotation = rotation;
     }
@@ -566,19 +538,16 @@ public class FocusManager
         return featureContainer;
     }
 
-    @Override
     public void onViewCreated(@NonNull CameraSettings settings, Bundle bundle) {
         // findViewById may find nothing for focusViewId. Every view callback checks focusView for
         // null, so focus then works without an indicator.
         this.focusView = (FocusView2) settings.findViewById(focusViewId);
     }
 
-    @Override
     public void onCreate(CameraSettings settings, Bundle oldFrameworkSetting) {
 
     }
 
-    @Override
     public void onCameraConfigChanged(MTCamera.CameraConfig cameraConfig) {
 
     }
@@ -687,6 +656,7 @@ public class FocusManager
 
     @Override
     public boolean onTap(final MotionEvent e, MotionEvent e2) {
+        onTouchFinished(e, e2, true);
         return false;
     }
 
@@ -695,6 +665,117 @@ public class FocusManager
         return false;
     }
 
+
+    // The camera's listener-node callbacks, handed to the focus steps above.
+
+    @Override
+    public void onCameraCreated(CameraSettings settings, Bundle bundle) {
+        onViewCreated(settings, bundle);
+    }
+
+    @Override
+    public void onCameraInfoAvailable(MTCamera camera, MTCamera.CameraConfig cameraConfig) {
+        onCameraOpened(camera, cameraConfig);
+    }
+
+    @Override
+    public void onCameraOpenedState(@NonNull MTCamera mtCamera) {
+        onCameraReady(mtCamera);
+    }
+
+    @Override
+    public void onCameraClosedState(@NonNull MTCamera mtCamera) {
+        onCameraClosed();
+    }
+
+    @Override
+    public void onCameraStarted(@NonNull MTCamera mtCamera) {
+    }
+
+    @Override
+    public void onCameraStopped(@NonNull MTCamera mtCamera) {
+    }
+
+    @Override
+    public void onCameraBound(@Nullable MTCamera cameraBinder) {
+    }
+
+    @Override
+    public void onCameraFailed() {
+        onCameraError();
+    }
+
+    @Override
+    public void onFocusStart() {
+        onCameraAutoFocusStart(camera);
+    }
+
+    @Override
+    public void onFocusEnd() {
+        onCameraAutoFocusSuccess(camera);
+    }
+
+    @Override
+    public void onRectsChanged(RectF cleanRect, boolean cleanDirty, Rect waterRect, boolean wateDirty, Rect previewRect) {
+        onPreviewRectsChanged(cleanRect, cleanDirty, previewRect, cleanDirty, previewRect);
+    }
+
+    @Override
+    public void onPreviewSizeSet(MTCamera.CameraConfig size) {
+    }
+
+    @Override
+    public void onPreviewSizeChanged(@NonNull MTCamera.AspectRatio previousRatio, @NonNull MTCamera.AspectRatio currentRatio) {
+    }
+
+    @Override
+    public void onPictureSizeChanged(@NonNull MTCamera.AspectRatio aspectRatio) {
+    }
+
+    @Override
+    public void onSurfaceDestroyed() {
+    }
+
+    @Override
+    public void onPictureSaved(String fileName) {
+    }
+
+    @Override
+    public void onFaceDetected() {
+    }
+
+    @Override
+    public void onMessage(String message) {
+    }
+
+    @Override
+    public void onTakePictureStart() {
+    }
+
+    @Override
+    public void onTakePictureEnd() {
+    }
+
+    @Override
+    public void onZoomChanged(int zoom) {
+    }
+
+    @Override
+    public void onExposureChanged(int exposure) {
+    }
+
+    @Override
+    public boolean isGestureEnabled() {
+        return touchEnabled;
+    }
+
+    @Override
+    public void onGestureEnded(MotionEvent start, MotionEvent now, boolean ending) {
+    }
+
+    @Override
+    public void onGestureReset() {
+    }
 
     public static interface FocusView2 {
 

@@ -420,4 +420,7 @@ public abstract class MTCamera {
     public abstract void stopPreview();
 
     public abstract void startAutoMetering(int x, int y, Rect area, int previewWidth, int previewHeight, boolean useAspectRatio);
+
+    /** Focuses (and meters) on the point x, y of a previewWidth x previewHeight preview. */
+    public abstract void startAutoFocus(int x, int y, Rect area, int previewWidth, int previewHeight, boolean focus, boolean metering);
 }

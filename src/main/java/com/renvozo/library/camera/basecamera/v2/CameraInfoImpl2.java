@@ -12,6 +12,7 @@ import android.util.Size;
 import androidx.annotation.RequiresApi;
 
 import com.renvozo.library.camera.MTCamera;
+import com.renvozo.library.camera.basecamera.FocusMeteringAreaCalculator;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -157,7 +158,7 @@ public class CameraInfoImpl2 implements MTCamera.CameraConfig {
     @Override
     public List<MTCamera.FocusArea> calculateFocusMeteringAreas(int viewWidth, int viewHeight, Rect previewRect,
                                                                 int displayOrientation, int mirror, int sensorOrientation) {
-        return FocusMeteringHelper.calculateAreas(viewWidth, viewHeight, previewRect, this);
+        return FocusMeteringAreaCalculator.calculateFocusAreas(viewWidth, viewHeight, previewRect, displayOrientation, mirror, sensorOrientation, this);
     }
 
     @Override

@@ -618,7 +618,7 @@ public class AbdomenFragment extends BaseMaterialFragment implements View.OnClic
     
     public void downloadMaterial(MaterialEntity materialEntity) {
         // After a successful unlock, the list is rebound and its lock badges refreshed.
-        MaterialAdsDialogFragment.INSTANCE.show(getHostActivity(), materialEntity, 0L, new MaterialAdsDialogFragment.OnSuccessListener() {
+        MaterialAdsDialogFragment.Launcher.showDialog(getHostActivity(), materialEntity, 0L, new MaterialAdsDialogFragment.OnSuccessListener() {
             @Override
             public void onSuccess() {
                 if (materialAdapter != null) {
@@ -752,7 +752,7 @@ public class AbdomenFragment extends BaseMaterialFragment implements View.OnClic
 
         
         recyclerView = v.findViewById(R.id.body_list_view);
-        PuzzleGlobals.materialListView = recyclerView;
+        panelAnimator.materialRecycler = recyclerView;
         // Change animations are turned off so selection refreshes rebind items without the default
         // cross-fade.
         recyclerView.setItemViewCacheSize(1);
@@ -809,7 +809,7 @@ public class AbdomenFragment extends BaseMaterialFragment implements View.OnClic
     public void refreshMaterialAdapter() {
         updateEditButtons();
         if (materialAdapter != null) {
-            materialAdapter.clearSelection();
+            materialAdapter.clearSelection(true);
         }
     }
     

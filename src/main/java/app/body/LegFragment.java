@@ -101,7 +101,7 @@ public class LegFragment extends BaseFragment implements View.OnClickListener, V
                 int rPro = progress - 100;
                 showTip(rPro, seekBar);
                 poseParam.increasedParam[MTPoseEffectParam.IncreasedLength] = rPro;
-                callback.refreshPreview(false);
+                callback.setTouchBusy(false);
             }
         }
 
@@ -110,7 +110,7 @@ public class LegFragment extends BaseFragment implements View.OnClickListener, V
         {
             int pro = seekBar.getProgress() - 100;
             showTip(pro, seekBar);
-            callback.refreshPreview(true);
+            callback.setTouchBusy(true);
             hideIndicators();
         }
 
@@ -119,7 +119,7 @@ public class LegFragment extends BaseFragment implements View.OnClickListener, V
         {
             int pro = seekBar.getProgress() - 100;
             poseParam.increasedParam[MTPoseEffectParam.IncreasedLength] = pro;
-            callback.commitEffect();
+            callback.commitEdit();
             dismissTipPopup();
             // Lengthening changes the effect area, so after committing, the rects are recomputed
             // and both lines are moved to the new top and bottom edges.
@@ -150,7 +150,7 @@ public class LegFragment extends BaseFragment implements View.OnClickListener, V
                 int rPro = progress - 100;
                 showTip(rPro, seekBar);
                 poseParam.thighParam[MTPoseEffectParam.ThighWidth] = rPro;
-                callback.refreshPreview(false);
+                callback.setTouchBusy(false);
             }
         }
 
@@ -159,7 +159,7 @@ public class LegFragment extends BaseFragment implements View.OnClickListener, V
         {
             int pro = seekBar.getProgress() - 100;
             showTip(pro, seekBar);
-            callback.refreshPreview(true);
+            callback.setTouchBusy(true);
         }
 
         @Override
@@ -167,7 +167,7 @@ public class LegFragment extends BaseFragment implements View.OnClickListener, V
         {
             int pro = seekBar.getProgress() - 100;
             poseParam.thighParam[MTPoseEffectParam.ThighWidth] = pro;
-            callback.commitEffect();
+            callback.commitEdit();
             dismissTipPopup();
         }
     };
@@ -225,7 +225,7 @@ public class LegFragment extends BaseFragment implements View.OnClickListener, V
 
     private void initParam()
     {
-        poseParam = callback.getPoseEffectParam();
+        poseParam = callback.getPoseParam();
     }
 
     private void initViews(View root)
@@ -241,13 +241,13 @@ public class LegFragment extends BaseFragment implements View.OnClickListener, V
         View popup_content = getLayoutInflater().inflate(R.layout.meitu_body__seekbar_tip_content, null);
         tipText = popup_content.findViewById(R.id.pop_text);
 
-        tipPopup = new SecurePopupWindow(popup_content, BeautySeekBarUtils.popupWidth, BeautySeekBarUtils.popupHeight);
+        tipPopup = new SecurePopupWindow(popup_content, BeautySeekBarUtils.thumbWidth, BeautySeekBarUtils.popupOffsetY);
 
         updateSeekBarsEnabled();
-        if (getAttachedActivity() != null)
+        if (getHostActivity() != null)
         {
-            surfaceView = getAttachedActivity().findViewById(R.id.img_photo);
-            imageContainer = getAttachedActivity().findViewById(R.id.ImageViewMain);
+            surfaceView = getHostActivity().findViewById(R.id.img_photo);
+            imageContainer = getHostActivity().findViewById(R.id.ImageViewMain);
             // The indicators are added to the activity's image container, not to this fragment's
             // view. This guard keeps a second set from being added when the view is created again.
             if (indicateBlock == null)
@@ -366,7 +366,7 @@ public class LegFragment extends BaseFragment implements View.OnClickListener, V
                 offset = top;
             }
             RectBoundIndicateLine line = indicateLines.get(i);
-            line.setLimitBounds(0, top, surfaceView.getWidth(), (int) (top + effectRect.height()));
+            line.setRect(0, top, surfaceView.getWidth(), (int) (top + effectRect.height()));
             line.setOffsetTop(offset);
             line.setOffsetBottom(0);
             line.setDefaultTopOffset(offset);
@@ -620,11 +620,11 @@ public class LegFragment extends BaseFragment implements View.OnClickListener, V
     public void updateSeekBarsEnabled()
     {
         boolean atLeastOneFaceDetected = false;
-        int[] hidIndex = callback.getBodyPartFlags();
+        int[] hidIndex = callback.getFaceStatus();
 
 
         // The flag is raised when there is more than one person or more than one face.
-        if (callback.getPersonCount() > 1 || (callback.getFaceData() != null && callback.getFaceData().getFaceCounts() > 1))
+        if (callback.getFaceCount() > 1 || (callback.getFaceData() != null && callback.getFaceData().getFaceCounts() > 1))
         {
             atLeastOneFaceDetected = true;
         }
@@ -656,7 +656,7 @@ public class LegFragment extends BaseFragment implements View.OnClickListener, V
                 {
                     // One message is shown when there is at most one person and at most one face.
                     // The other message covers the multi-person or multi-face case.
-                    boolean isSDKFaceDetecError = callback.getPersonCount() <= 1 && (callback.getFaceData() == null || callback.getFaceData().getFaceCounts() <= 1);
+                    boolean isSDKFaceDetecError = callback.getFaceCount() <= 1 && (callback.getFaceData() == null || callback.getFaceData().getFaceCounts() <= 1);
                     if (isSDKFaceDetecError)
                     {
                         ToastUtil.showToastWithContext(BaseApplication.getApplication(), getString(R.string.meitu_body__leg_no_exist));

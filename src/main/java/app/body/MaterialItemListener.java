@@ -29,9 +29,9 @@ class MaterialItemListener extends BaseMaterialFragment.ClickListener {
      */
     @Override
     public boolean isClickEnabled(View view) {
-        BaseMaterialFragment fragment = materialAdapter.fragment;
+        AbdomenFragment fragment = materialAdapter.fragment;
         if (fragment == null) return false;
-        int position = fragment.recyclerHolder.recyclerView.getChildAdapterPosition(view);
+        int position = fragment.panelAnimator.materialRecycler.getChildAdapterPosition(view);
         // Header rows come before the materials, e.g. position 3 with one header gives index 2. A
         // negative index, for a header or an unplaced view, skips the check and allows the click.
         int indexToArrayList = position - materialAdapter.getHeaderCount();
@@ -57,7 +57,7 @@ class MaterialItemListener extends BaseMaterialFragment.ClickListener {
         // A type-3 item applies a text material only if it is local or has status 2.
         // onSelectionChanged runs in every case.
         if (type == 3) {
-            TextEntity textEntity = (TextEntity) materialAdapter.fragment.getGroupedAdapter().refresh();
+            TextEntity textEntity = (TextEntity) materialAdapter.fragment.getMaterialSelector().getSelectedMaterial();
             if (textEntity != null && (!textEntity.isOnline() || textEntity.getDownloadStatus() == 2)) {
                 materialAdapter.fragment.applyTextMaterial(textEntity, position);
                 materialAdapter.selectedMaterialId = textEntity.getMaterialId();

@@ -36,6 +36,17 @@ public class GlUtils {
         }
     }
 
+    /**
+     * The picture in an asset, or null when it can't be read.
+     */
+    public static Bitmap loadAssetBitmap(String path) {
+        try (InputStream in = BaseApplication.getApplication().getAssets().open(path)) {
+            return BitmapUtils.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     public static String readShaderAsset(String path) {
         return readAsset(path);
     }

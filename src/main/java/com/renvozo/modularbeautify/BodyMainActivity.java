@@ -282,7 +282,7 @@ public class BodyMainActivity extends
      */
     private void onSaveClick() {
         ImageProcessMonitor.Companion
-                .getInstanceLazy()
+                .getInstance()
                 .recordProcessedSize("增高塑形", processProcedure);
         EventReporter.onEvent("mr_mouldyes", buildStatParams());
         if (abdomenFragment != null && dragView.getDragImageEntities().size() > 0) {
@@ -1051,7 +1051,7 @@ public class BodyMainActivity extends
 
     private void reportAnalytics() {
         StatGroup group = new StatGroup("03024039018");
-        group.reset();
+        group.initBuffer();
         List<StatItem> itemList = group.getChildren();
         ListStatItem increased = new ListStatItem("03024039018");
         increased.addValue((int) effectParam.increasedParam[MTPoseEffectParam.IncreasedLength]);
@@ -1116,7 +1116,7 @@ public class BodyMainActivity extends
             ex.printStackTrace();
         } finally {
             ImageProcessMonitor.Companion
-                    .getInstanceLazy().recordAction("增高塑形",
+                    .getInstance().recordAction("增高塑形",
                     null,null,processProcedure);
             setUiEnabled(false);
             finish();
@@ -1225,6 +1225,8 @@ public class BodyMainActivity extends
     public void onBodyAdjust(boolean contract) {
     }
 
+    /** The tab last chosen (2 legs, 1 shape, 3 abdomen), -1 before one is. */
+    private int mainHandler = -1;
     private int currentMode = 2;// 1->美形,2->美腿,3->腰腹
     private ManualRadioGroup.OnChildRadioButtonClickedListener radioClickListener = new ManualRadioGroup.OnChildRadioButtonClickedListener() {
         @Override
@@ -1378,8 +1380,8 @@ public class BodyMainActivity extends
     }
 
     @Override
-    protected void onProcessedImageReady(Bitmap bitmap) {
-        super.onProcessedImageReady(bitmap);
+    protected void setProcessedImage(Bitmap bitmap) {
+        super.setProcessedImage(bitmap);
         if (!processedLoaded) {
             ImageProcessProcedure procedure = processProcedure;
             if (procedure != null
@@ -1404,7 +1406,7 @@ public class BodyMainActivity extends
     }
 
     @Override
-    public void showProgressDelayed(long delay) {
+    public void setUiDelay(long delay) {
         runOnUiThread(() -> updateProgress(delay));
     }
 
@@ -1811,7 +1813,7 @@ public class BodyMainActivity extends
                 } finally {
 
                     ImageProcessMonitor.Companion
-                            .getInstanceLazy().recordAction("增高塑形",
+                            .getInstance().recordAction("增高塑形",
                             null, null, processProcedure);
 
                     dismissDialog();

@@ -16,7 +16,7 @@ public class AbdomenMagnifierFrameView extends AbsMTGLMagnifierFrameView {
     }
 
     @Override
-    protected void drawFrame(Canvas canvas) {
+    protected void drawMagnifierFrame(Canvas canvas) {
         // Nothing is drawn until both paints exist.
         if (fillPaint == null || strokePaint == null) {
             return;

@@ -17,6 +17,8 @@ import javax.microedition.khronos.opengles.GL10;
 
 import render.BaseRenderer;
 import app.shader.GlUtils;
+import com.renvozo.core.openglView.MTOpenGLUtil;
+import logging.Logger2;
 
 import effect.AbdomenFilter;
 import effect.BasicFilter;
@@ -90,42 +92,42 @@ public class AbdomenRenderer extends BaseRenderer implements GLSurfaceView.Rende
     }
 
     @Override
-    public float[] getTexCoords() {
+    public float[] getAdjustCube() {
         return texCoords;
     }
 
     @Override
-    public int getSourceHeight() {
+    public int getImageHeight() {
         return sourceHeight;
     }
 
     @Override
-    public int getSourceWidth() {
+    public int getImageWidth() {
         return sourceWidth;
     }
 
     @Override
-    public int getSurfaceHeight() {
+    public int getOutputHeight() {
         return surfaceHeight;
     }
 
     @Override
-    public int getSurfaceWidth() {
+    public int getOutputWidth() {
         return surfaceWidth;
     }
 
     @Override
-    public float getMatrixScale() {
+    public float getScale() {
         return mvpMatrix[0];
     }
 
     @Override
-    public float getScaleY() {
+    public float getScaleHeight() {
         return scaleY;
     }
 
     @Override
-    public float getScaleX() {
+    public float getScaleWidth() {
         return scaleX;
     }
 
@@ -134,19 +136,19 @@ public class AbdomenRenderer extends BaseRenderer implements GLSurfaceView.Rende
      * be inverted. invMatrix is used by renderWarp.
      */
     @Override
-    public void setMatrix(float[] matrix) {
+    public void handleChangeMatrix(float[] matrix) {
         mvpMatrix = matrix;
         mvpMatrix[10] = 1.0f;
         Matrix.invertM(invMatrix, 0, mvpMatrix, 0);
     }
 
     @Override
-    public void clearOverrideMatrix() {
+    public void hideMagnifier() {
         hasOverrideMatrix = false;
     }
 
     @Override
-    public void setOverrideMatrix(float[] matrix) {
+    public void showMagnifier(float[] matrix) {
         overrideMatrix = matrix;
         hasOverrideMatrix = true;
     }
@@ -211,7 +213,7 @@ public class AbdomenRenderer extends BaseRenderer implements GLSurfaceView.Rende
 
         blendRenderer.init();
         eraserRenderer.init();
-        eraserRenderer.setStrength(strength);
+        eraserRenderer.setOpacity(strength);
         previewRenderer.init();
 
         deformRenderer.init();
@@ -292,8 +294,8 @@ public class AbdomenRenderer extends BaseRenderer implements GLSurfaceView.Rende
      */
     private PointF screenToPoint(float x, float y) {
         float[] mP = new float[4];
-        mP[0] = x / getSurfaceWidth() * 2.0f - 1.0f;
-        mP[1] = -(y / getSurfaceHeight() * 2.0f - 1.0f);
+        mP[0] = x / getOutputWidth() * 2.0f - 1.0f;
+        mP[1] = -(y / getOutputHeight() * 2.0f - 1.0f);
         mP[2] = 0.f;
         mP[3] = 1.f;
 
@@ -406,17 +408,17 @@ public class AbdomenRenderer extends BaseRenderer implements GLSurfaceView.Rende
         scaleY = renderHeight / (float) surfaceHeight;
 
         float[] texCoords = new float[8];
-        texCoords[0] = GlUtils.VERTEX_COORDS[0] * scaleX;
-        texCoords[1] = GlUtils.VERTEX_COORDS[1] * scaleY;
+        texCoords[0] = MTOpenGLUtil.VERTEX[0] * scaleX;
+        texCoords[1] = MTOpenGLUtil.VERTEX[1] * scaleY;
 
-        texCoords[2] = GlUtils.VERTEX_COORDS[2] * scaleX;
-        texCoords[3] = GlUtils.VERTEX_COORDS[3] * scaleY;
+        texCoords[2] = MTOpenGLUtil.VERTEX[2] * scaleX;
+        texCoords[3] = MTOpenGLUtil.VERTEX[3] * scaleY;
 
-        texCoords[4] = GlUtils.VERTEX_COORDS[4] * scaleX;
-        texCoords[5] = GlUtils.VERTEX_COORDS[5] * scaleY;
+        texCoords[4] = MTOpenGLUtil.VERTEX[4] * scaleX;
+        texCoords[5] = MTOpenGLUtil.VERTEX[5] * scaleY;
 
-        texCoords[6] = GlUtils.VERTEX_COORDS[6] * scaleX;
-        texCoords[7] = GlUtils.VERTEX_COORDS[7] * scaleY;
+        texCoords[6] = MTOpenGLUtil.VERTEX[6] * scaleX;
+        texCoords[7] = MTOpenGLUtil.VERTEX[7] * scaleY;
 
         this.texCoords = texCoords;
     }
@@ -442,7 +444,7 @@ public class AbdomenRenderer extends BaseRenderer implements GLSurfaceView.Rende
 
         final int result = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
         if (result != GLES20.GL_FRAMEBUFFER_COMPLETE) {
-            GlUtils.logError("AbdomenMTRender", "frame buffer bind error:" + GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER));
+            Logger2.logError("AbdomenMTRender", "frame buffer bind error:" + GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER));
             unbindFramebuffer();
             return false;
         }
@@ -557,7 +559,7 @@ public class AbdomenRenderer extends BaseRenderer implements GLSurfaceView.Rende
         this.blendTexture = GlUtils.createTexture(sourceWidth, sourceHeight);
 
         blendRenderer.setBlendTexture(blendTexture);
-        blendRenderer.setWarpTexture(this.blendTexture);
+        blendRenderer.setBlendTexture(this.blendTexture);
 
         eraserRenderer.setMaskTexture(maskTexture);
 

@@ -654,7 +654,7 @@ public class BodyDragImageView extends ImageView {
                 mDragImagePaint.setXfermode(mXfermode);
                 canvas.drawBitmap(composeSticker, entity.mDragImageMatrix, mDragImagePaint);
             } catch (Throwable e) {
-                Debug.printStackTrace(e);
+                Logger2.logThrowable(e);
             }
         }
     }
@@ -674,7 +674,7 @@ public class BodyDragImageView extends ImageView {
                     canvas.drawBitmap(composeSticker, entity.mDragImageMatrix, paint);
                     return;
                 } catch (Throwable e) {
-                    Debug.printStackTrace(e);
+                    Logger2.logThrowable(e);
                     return;
                 }
             }
@@ -882,7 +882,7 @@ public class BodyDragImageView extends ImageView {
         // index draws nothing and marks nothing.
         if (mCurrentTypeLastPosition <= mStickerCompose.size() - 1 && mCurrentTypeLastPosition >= 0) {
             canvas.drawPath(path, paint);
-            mStickerCompose.get(mCurrentTypeLastPosition).modified = true;
+            mStickerCompose.get(mCurrentTypeLastPosition).enabled = true;
             if (isFromOuter) {
                 // Only outer calls are recorded in history.
                 insertToHistory(entity, path, paint);
@@ -1143,7 +1143,7 @@ public class BodyDragImageView extends ImageView {
                     // The history index moves forward only if this gesture actually drew a stroke.
                     // A tap or a pinch adds no step.
                     if (isDrawPathBefore) {
-                        getEraseHistoryItem(getCurrentDragImage()).mCurrentHistoryIndex++;
+                        getEraseHistoryItem(getCurrentDragImage()).position++;
                     }
 
                     if(mEraserDrawListener != null){
@@ -1199,7 +1199,7 @@ public class BodyDragImageView extends ImageView {
             mMoveAnimator.cancel();
         }
         if (event.getPointerCount() >= 2 && !isUp) {
-            float dist = TouchGeometry.distance(event);
+            float dist = TouchGeometry.distance(event.getX(0), event.getX(1), event.getY(0), event.getY(1));
             // Ratio of the current finger spread to the previous one. A zero mLastDistForScale
             // gives an infinite ratio, which the clamp below turns into the maximum scale.
             float scale = dist / mLastDistForScale;
@@ -1431,7 +1431,7 @@ public class BodyDragImageView extends ImageView {
 
 
     private void insertToHistory(DragImageEntity d, Path path, Paint paint) {
-        EraseHistoryItem item = getEraseHistoryItem(d);
+        HistoryItem item = getEraseHistoryItem(d);
         // After an undo, the next stroke discards the redo tail. Only groups before position are
         // kept, so the new stroke starts a fresh group at that index.
         if (isInUndoOperate) {
@@ -2939,7 +2939,7 @@ public class BodyDragImageView extends ImageView {
             // The previously added entity refreshes its border points before the new one is
             // placed.
             DragImageEntity historyEntity = dragImageEntities.get(entityNum - 2);
-            historyEntity.updateBorderDstPoint();
+            updateBorder(historyEntity);
         }
 
         if (dragImageEntity.mDragImageCenterPoint != null && srcImageRect != null) {
@@ -3035,7 +3035,7 @@ public class BodyDragImageView extends ImageView {
                         entity.mDragImageSrcPoint = historyEntity.mDragImageSrcPoint.clone();
                     }
 
-                    historyEntity.updateBorderDstPoint();
+                    updateBorder(historyEntity);
                     if (historyEntity.mDragImageCenterPoint != null) {
                         entity.mDragImageCenterPoint = new PointF(historyEntity.mDragImageCenterPoint.x, historyEntity.mDragImageCenterPoint.y);
                     }
@@ -3064,7 +3064,7 @@ public class BodyDragImageView extends ImageView {
 
         entity.mDragImage = dragImage;
         entity.editBorders = editBorders;
-        entity.updateBorderDstPoint();
+        updateBorder(entity);
 
         if (isCreateDragEntity && mDragEntitiesChangedListener != null) {
             mDragEntitiesChangedListener.onEntitiesChanged(dragImageEntities.size(), isSelectedMode);
@@ -3655,7 +3655,7 @@ public class BodyDragImageView extends ImageView {
         }
 
         if(update) {
-            entity.setMatrixValuesFromBackup();
+            entity.rollbackCache();
         }
         // Landscape and square stickers are sized against the control width; portrait ones against
         // the height with mHeightScale.
@@ -3705,7 +3705,7 @@ public class BodyDragImageView extends ImageView {
             }
         }
         if (update) {
-            entity.setMatrixValuesFromBackup();
+            entity.rollbackCache();
         }
         // Existing dst points mean the sticker was placed before, so its mapped center at 8 and 9
         // is kept.
@@ -3717,7 +3717,7 @@ public class BodyDragImageView extends ImageView {
             float displayWidth = entity.mDragImage.getWidth() * entity.mDragImageScale;
             float displayHeight = entity.mDragImage.getHeight() * entity.mDragImageScale;
             if (!createNew) {
-                entity.setMatrixValuesFromBackup();
+                entity.rollbackCache();
             }
             // A single sticker goes to the configured fraction of the image rect, which must
             // already be set.
@@ -3727,7 +3727,7 @@ public class BodyDragImageView extends ImageView {
                 dealOutOfBounds(entity);
             } else if (createNew && dragImageEntities.size() > 1) {
                 // a copy is shifted away from the original's center
-                dragImageEntities.get(dragImageEntities.size() - 1).setMatrixValuesFromBackup();
+                dragImageEntities.get(dragImageEntities.size() - 1).rollbackCache();
                 // The relative offset uses the shorter shown side. Shown 200x100 gives 100, so x
                 // moves 50 and y moves 100. A zero side falls back to the fixed 15 dp offset.
                 float absoluteOffset = Math.min(displayWidth, displayHeight);
@@ -3750,7 +3750,7 @@ public class BodyDragImageView extends ImageView {
             }
         }
         if (update) {
-            entity.setMatrixValuesFromBackup();
+            entity.rollbackCache();
         }
         // Four corners clockwise from top-left, then the center at 8 and 9. Indices 4 and 5 hold
         // width and height, which the rescale branches read back on the next call.
@@ -4003,7 +4003,7 @@ public class BodyDragImageView extends ImageView {
                     }
 
 
-                    tempCurrentEntity.setMatrixValuesFromBackup();
+                    tempCurrentEntity.rollbackCache();
                     if (tempCurrentEntity.mDragImageCenterPoint != null) {
                         // A new PointF, so the copy offset applied in updateDragImageInitMatrix
                         // does not move the original.
@@ -4068,7 +4068,7 @@ public class BodyDragImageView extends ImageView {
         if (applyImage != null) {
             tempDragImageEntity.mApplyImage = applyImage;
         }
-        tempDragImageEntity.setMatrixValuesFromBackup();
+        tempDragImageEntity.rollbackCache();
         if (addEntity) {
             if (mDragEntitiesChangedListener != null) {
                 mDragEntitiesChangedListener.onEntitiesChanged(dragImageEntities.size(), isSelectedMode);

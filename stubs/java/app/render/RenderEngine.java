@@ -16,6 +16,8 @@ public abstract class RenderEngine extends EngineLifecycle {
     protected final Handler renderHandler;
     private final int renderId;
     private final RenderTarget renderTarget = new RenderTarget();
+    private volatile boolean mirror;
+    private volatile int deviceOrientation;
 
     public RenderEngine(ViewHost viewHost, int renderId) {
         super(viewHost);
@@ -46,6 +48,16 @@ public abstract class RenderEngine extends EngineLifecycle {
     /** Runs the action on the render thread, ahead of queued work; false when the host is not attached. */
     public boolean runOnRenderThread(Runnable action) {
         return postToRenderThread(action);
+    }
+
+    /** Whether the frames are drawn mirrored. */
+    public void setMirror(boolean mirror) {
+        this.mirror = mirror;
+    }
+
+    /** The device orientation in degrees, taken on the render thread; false when no host runs it. */
+    public boolean setDeviceOrientation(int orientation) {
+        return runOnRenderThread(() -> deviceOrientation = orientation);
     }
 
     public void requestRender() {

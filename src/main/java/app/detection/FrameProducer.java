@@ -4,7 +4,7 @@ import android.graphics.RectF;
 
 import com.renvozo.library.renderarch.arch.data.TimeConsumingCollector;
 
-import lifecycle.Size;
+import app.frame.TextureInfo.Size;
 import listeners.DetectionCallback;
 import renderframe.RenderFrame;
 

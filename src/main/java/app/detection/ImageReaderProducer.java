@@ -23,7 +23,7 @@ import java.util.Set;
 import app.egl.BaseEglSurface;
 import app.egl.EglDisplay;
 import app.egl.WindowSurface;
-import lifecycle.Size;
+import app.frame.TextureInfo.Size;
 import lifecycle.TimeLineValue;
 import listeners.DetectionCallback;
 import listeners.ErrorListener;
@@ -122,7 +122,7 @@ public class ImageReaderProducer implements ImageReader.OnImageAvailableListener
             if (c != null) {
                 c.f("primary_rgba_to_gray");
             }
-            YuvUtils.c(buffer, rowStride, img0, width, height);
+            YuvUtils.rgbaBufferToGrayArray(buffer, rowStride, img0, width, height);
             if (c != null) {
                 c.a("primary_rgba_to_gray");
             }

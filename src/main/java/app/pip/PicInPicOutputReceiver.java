@@ -123,7 +123,7 @@ public class PicInPicOutputReceiver extends ImageTask implements SurfaceHolder.C
 							GLES20.GL_TEXTURE_2D, 0,
 							GlConstants.MVP_MATRIX, texCoords);
 
-			pipSurface.swapBuffers();
+			pipSurface.swapBuffers2();
 		}
 		return true;
 	}

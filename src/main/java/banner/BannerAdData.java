@@ -2,14 +2,14 @@ package banner;
 
 import com.renvozo.business.ads.core.dsp.DspRender;
 
-import refreshWaterMarkCategoryAsync.BaseAdData;
+import base.BaseDspData;
 
 /**
  * BannerAdData 对围绕该示例功能的所有数据进行描述
  *
- * @see BaseAdData
+ * @see BaseDspData
  */
-public abstract class BannerAdData extends BaseAdData {
+public abstract class BannerAdData extends BaseDspData {
 
     /**
      * A null render makes BannerPresenter.bindView2 return null before any view is built.

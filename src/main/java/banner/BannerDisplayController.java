@@ -19,7 +19,7 @@ public class BannerDisplayController extends BaseDisplayStrategy<BannerDisplayVi
     protected void applyScreenSize() {
         // Index 0 is the width and index 1 the height. Both are assigned before delegating to
         // super.
-        int[] sizeHint = ViewSizeUtils.getSizeHint(view.getContext());
+        int[] sizeHint = ViewSizeUtils.getSizeHint(displayView.getContext());
         this.width = sizeHint[0];
         this.height = sizeHint[1];
         super.applyScreenSize();

@@ -52,7 +52,7 @@ public class BannerDisplayView extends BaseDisplayView {
             if (DEBUG) {
                 Logger.d("BannerDisplayView", "[BannerDisplayView] BannerDisplayView(): has parent");
             }
-            rootView = args.getWrapperLayout();
+            detailLayout = args.getWrapperLayout();
             ViewGroup jumpedView = (ViewGroup) inflater.inflate(bCarousel ? R.layout.mtb_carousel_ad_layout : R.layout.mtb_main_banner_layout, args.getParent(), false);
             // Clears any padding the layout declares.
             jumpedView.setPadding(0, 0, 0, 0);
@@ -63,18 +63,18 @@ public class BannerDisplayView extends BaseDisplayView {
             }
             // attachToRoot is false, so baseLayout only supplies layout params and the root is not
             // added to it here.
-            rootView = (ViewGroup) inflater.inflate(bCarousel ?
+            detailLayout = (ViewGroup) inflater.inflate(bCarousel ?
                             R.layout.mtb_carousel_ad_layout : R.layout.mtb_main_banner_layout,
                     baseLayout, false);
         }
 
-        shareImage = rootView.findViewById(R.id.mtb_main_share_image);
-        buyButton = rootView.findViewById(R.id.mtb_main_btn_share_buy);
-        shareLogo = rootView.findViewById(R.id.mtb_main_share_logo);
-        title = rootView.findViewById(R.id.mtb_main_share_headline);
-        content = rootView.findViewById(R.id.mtb_main_share_content);
-        adLogo = rootView.findViewById(R.id.mtb_main_ad_logo);
-        signalContainer = rootView.findViewById(R.id.mtb_main_fl_ad_signal);
+        shareImage = detailLayout.findViewById(R.id.mtb_main_share_image);
+        buyButton = detailLayout.findViewById(R.id.mtb_main_btn_share_buy);
+        shareLogo = detailLayout.findViewById(R.id.mtb_main_share_logo);
+        title = detailLayout.findViewById(R.id.mtb_main_share_headline);
+        content = detailLayout.findViewById(R.id.mtb_main_share_content);
+        adLogo = detailLayout.findViewById(R.id.mtb_main_ad_logo);
+        signalContainer = detailLayout.findViewById(R.id.mtb_main_fl_ad_signal);
         BannerDisplayController bannerDisplayController = new BannerDisplayController(adData.getDspRender(), this, adData.getAdPositionId());
         controller = bannerDisplayController;
     }

@@ -4,7 +4,7 @@ import com.renvozo.business.ads.core.dsp.DspRender;
 
 import com.renvozo.debug.Logger;
 import presenter.PresenterArgs;
-import refreshWaterMarkCategoryAsync.BasePresenter;
+import presenter.BasePresenter;
 
 /**
  * Banner 视图展示器
@@ -19,7 +19,7 @@ public class BannerPresenter extends BasePresenter<BannerAdData, BannerDisplayVi
      * image, button, logo, content and root view all share one listener.
      */
     @Override
-    protected void bindController2(BannerAdData data, BannerDisplayView view,
+    protected void bindController(BannerAdData data, BannerDisplayView view,
                                    BannerDisplayModel callback) {
         if (callback.getClickListener() == null) {
             if (DEBUG) {
@@ -32,7 +32,7 @@ public class BannerPresenter extends BasePresenter<BannerAdData, BannerDisplayVi
         view.getBuyButton().setOnClickListener(callback.getClickListener());
         view.getShareLogo().setOnClickListener(callback.getClickListener());
         view.getContentText().setOnClickListener(callback.getClickListener());
-        view.getRootView().setOnClickListener(callback.getClickListener());
+        view.getDetailLayout().setOnClickListener(callback.getClickListener());
         if (DEBUG) {
             Logger.d("BannerPresenter", "[BannerPresenter] bindController()");
         }
@@ -43,7 +43,7 @@ public class BannerPresenter extends BasePresenter<BannerAdData, BannerDisplayVi
      * onBindSucceeded fires only after every step passes.
      */
     @Override
-    protected BannerDisplayView bindView2(PresenterArgs<BannerAdData, BannerDisplayModel> args) {
+    protected BannerDisplayView bindView(PresenterArgs<BannerAdData, BannerDisplayModel> args) {
         if (DEBUG) {
             Logger.d("BannerPresenter", "[BannerPresenter] bindView()");
         }
@@ -63,21 +63,21 @@ public class BannerPresenter extends BasePresenter<BannerAdData, BannerDisplayVi
         // Steps run in a fixed order: main image, icon, signal, button text, content, title. The
         // first failure calls onBindFailed and skips the rest.
         if (!bindImage(view, callback, view.getShareImage(), data.getImageUrl(),
-                data.getImageConfig())) {
+                data.getLruType())) {
             if (DEBUG) {
                 Logger.d("BannerPresenter", "[BannerPresenter] bindView(): display main image failur, url = " + data.getImageUrl());
             }
-            callback.onBindFailed(view);
+            callback.onBindViewFailure(view);
             return null;
         }
 
 
         if (!bindImage(view, callback, view.getShareLogo(), data.getIconUrl(),
-                data.getImageConfig())) {
+                data.getLruType())) {
             if (DEBUG) {
                 Logger.d("BannerPresenter", "[BannerPresenter] bindView(): display icon failure, url = " + data.getIconUrl());
             }
-            callback.onBindFailed(view);
+            callback.onBindViewFailure(view);
             return null;
         }
         // bindSignal's result is not checked, so the signal can never fail the bind.
@@ -86,7 +86,7 @@ public class BannerPresenter extends BasePresenter<BannerAdData, BannerDisplayVi
             if (DEBUG) {
                 Logger.d("BannerPresenter", "[BannerPresenter] bindView(): set button text failure");
             }
-            callback.onBindFailed(view);
+            callback.onBindViewFailure(view);
             return null;
         }
 
@@ -94,7 +94,7 @@ public class BannerPresenter extends BasePresenter<BannerAdData, BannerDisplayVi
             if (DEBUG) {
                 Logger.d("BannerPresenter", "[BannerPresenter] bindView(): set content text failure");
             }
-            callback.onBindFailed(view);
+            callback.onBindViewFailure(view);
             return null;
         }
 
@@ -102,11 +102,11 @@ public class BannerPresenter extends BasePresenter<BannerAdData, BannerDisplayVi
             if (DEBUG) {
                 Logger.d("BannerPresenter", "[BannerPresenter] bindView(): set title failure");
             }
-            callback.onBindFailed(view);
+            callback.onBindViewFailure(view);
             return null;
         }
         // Reached only when both images and all three texts are bound.
-        callback.onBindSucceeded(view);
+        callback.onBindViewSuccess(view);
         if (DEBUG) {
             Logger.d("BannerPresenter", "[BannerPresenter] bindView(): success");
         }

@@ -72,7 +72,7 @@ public class GalleryBigDisplayView extends GalleryDisplayView {
         return adLogo;
     }
 
-    @Override public PresenterLifecycle getBinding() {
+    @Override public PresenterLifecycle getController() {
         return binding;
     }
 

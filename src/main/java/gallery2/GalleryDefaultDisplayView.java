@@ -67,7 +67,7 @@ public class GalleryDefaultDisplayView extends GalleryDisplayView {
         return adLogo;
     }
 
-    @Override public PresenterLifecycle getBinding() {
+    @Override public PresenterLifecycle getController() {
         return binding;
     }
 

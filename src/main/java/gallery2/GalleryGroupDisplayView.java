@@ -75,7 +75,7 @@ public class GalleryGroupDisplayView extends GalleryDisplayView {
         return adLogo;
     }
 
-    @Override public PresenterLifecycle getBinding() {
+    @Override public PresenterLifecycle getController() {
         return binding;
     }
 

@@ -2,7 +2,7 @@ package gallery2;
 
 import android.text.TextUtils;
 
-import basepresenter.BasePresenter;
+import presenter.BasePresenter;
 import logging.Logger2;
 import presenter.PresenterArgs;
 
@@ -17,24 +17,24 @@ public class GalleryPresenter extends BasePresenter<GalleryDspData, GalleryDispl
     private GalleryDisplayView bindDefaultView(PresenterArgs<GalleryDspData, GalleryViewHolder> args, GalleryDspData model, GalleryDisplayView galleryDefaultDisplayView) {
         GalleryViewHolder callback = args.getCallback();
         // 1. 为ImageView设置小图图片
-        boolean isSetSmallIcon = displayIcon(galleryDefaultDisplayView, callback, galleryDefaultDisplayView.getSmallIcon(), model.getIconUrl(), model.getLogoUrl());
+        boolean isSetSmallIcon = bindImage(galleryDefaultDisplayView, callback, galleryDefaultDisplayView.getSmallIcon(), model.getIconUrl(), model.getLruType());
         // A missing icon always fails the display, on every platform.
         if (!isSetSmallIcon) {
             if (DEBUG) {
                 Logger2.log("GalleryPresenter", "[GalleryPresenter] bindView(): display icon " + "failure url = " + model.getIconUrl());
             }
-            callback.onDisplayFailed(galleryDefaultDisplayView);
+            callback.onBindViewFailure(galleryDefaultDisplayView);
             return null;
         }
 
         // 2. 为TextView设置标题
-        boolean setHeadline = setText(galleryDefaultDisplayView.getHeadlineView(), model.getTitle());
+        boolean setHeadline = bindText(galleryDefaultDisplayView.getHeadlineView(), model.getTitle());
         // The title is required on every platform.
         if (!setHeadline) {
             if (DEBUG) {
                 Logger2.log("GalleryPresenter", "[GalleryPresenter] bindView(): set title text failure");
             }
-            callback.onDisplayFailed(galleryDefaultDisplayView);
+            callback.onBindViewFailure(galleryDefaultDisplayView);
             return null;
         }
 
@@ -45,33 +45,33 @@ public class GalleryPresenter extends BasePresenter<GalleryDspData, GalleryDispl
         // Null or empty content skips this step entirely, so it can never fail the display.
         if (!TextUtils.isEmpty(content)) {
             // 3. 为TextView设置文案
-            boolean setContentText = setText(galleryDefaultDisplayView.getContentView(), content);
+            boolean setContentText = bindText(galleryDefaultDisplayView.getContentView(), content);
             // For the platform "baidu" a failure to set content text is tolerated and binding
             // continues.
             if (!"baidu".equals(model.getPlatform()) && !setContentText) {
                 if (DEBUG) {
                     Logger2.log("GalleryPresenter", "[GalleryPresenter] bindView(): set content text failure");
                 }
-                callback.onDisplayFailed(galleryDefaultDisplayView);
+                callback.onBindViewFailure(galleryDefaultDisplayView);
                 return null;
             }
         }
 
-        boolean setButtonText = setButtonText(galleryDefaultDisplayView.getShareButton(), model.getButtonText());
+        boolean setButtonText = bindText(galleryDefaultDisplayView.getShareButton(), model.getButtonText());
         // The same "baidu" tolerance applies to the button text.
         if (!"baidu".equals(model.getPlatform()) && !setButtonText) {
             if (DEBUG) {
                 Logger2.log("GalleryPresenter", "[GalleryPresenter] bindView(): set button text failure");
             }
-            callback.onDisplayFailed(galleryDefaultDisplayView);
+            callback.onBindViewFailure(galleryDefaultDisplayView);
             return null;
         }
 
         //4.设置额外数据
-        setExtraInfo(model, galleryDefaultDisplayView);
+        bindData(model, galleryDefaultDisplayView);
 
         // Reported once, only after every required step passed.
-        callback.onDisplaySuccess(galleryDefaultDisplayView);
+        callback.onBindViewSuccess(galleryDefaultDisplayView);
         if (DEBUG) {
             Logger2.log("GalleryPresenter", "[GalleryPresenter] bindView() success");
         }
@@ -94,37 +94,37 @@ public class GalleryPresenter extends BasePresenter<GalleryDspData, GalleryDispl
                                 "dspData = [" + model + "], "
                                 + "galleryGroupDisplayView = [" + galleryGroupDisplayView + "]");
             }
-            callback.onDisplayFailed(galleryGroupDisplayView);
+            callback.onBindViewFailure(galleryGroupDisplayView);
             return null;
         }
 
         // 1. 为ImageView设置图片
-        boolean isSetSmallIcon1 = displayIcon(galleryGroupDisplayView, callback, galleryGroupDisplayView.getGroupImage1(), model.getImageUrls().get(0), model.getLogoUrl());
+        boolean isSetSmallIcon1 = bindImage(galleryGroupDisplayView, callback, galleryGroupDisplayView.getGroupImage1(), model.getImageUrls().get(0), model.getLruType());
         // Each image failure reports at once, so if image 1 fails, images 2 and 3 are never
         // requested.
         if (!isSetSmallIcon1) {
             if (DEBUG) {
                 Logger2.log("GalleryPresenter", "[GalleryPresenter] bindView(): display icon " + "failure url = " + model.getImageUrls().get(0));
             }
-            callback.onDisplayFailed(galleryGroupDisplayView);
+            callback.onBindViewFailure(galleryGroupDisplayView);
             return null;
         }
 
-        boolean isSetSmallIcon2 = displayIcon(galleryGroupDisplayView, callback, galleryGroupDisplayView.getGroupImage2(), model.getImageUrls().get(1), model.getLogoUrl());
+        boolean isSetSmallIcon2 = bindImage(galleryGroupDisplayView, callback, galleryGroupDisplayView.getGroupImage2(), model.getImageUrls().get(1), model.getLruType());
         if (!isSetSmallIcon2) {
             if (DEBUG) {
                 Logger2.log("GalleryPresenter", "[GalleryPresenter] bindView(): display icon " + "failure url = " + model.getImageUrls().get(1));
             }
-            callback.onDisplayFailed(galleryGroupDisplayView);
+            callback.onBindViewFailure(galleryGroupDisplayView);
             return null;
         }
 
-        boolean isSetSmallIcon3 = displayIcon(galleryGroupDisplayView, callback, galleryGroupDisplayView.getGroupImage3(), model.getImageUrls().get(2), model.getLogoUrl());
+        boolean isSetSmallIcon3 = bindImage(galleryGroupDisplayView, callback, galleryGroupDisplayView.getGroupImage3(), model.getImageUrls().get(2), model.getLruType());
         if (!isSetSmallIcon3) {
             if (DEBUG) {
                 Logger2.log("GalleryPresenter", "[GalleryPresenter] bindView(): display icon " + "failure url = " + model.getImageUrls().get(2));
             }
-            callback.onDisplayFailed(galleryGroupDisplayView);
+            callback.onBindViewFailure(galleryGroupDisplayView);
             return null;
         }
         // Success is reported inside bindDefaultView, not here, so the callback hears it once.

@@ -68,7 +68,7 @@ public class GallerySmallDisplayView extends GalleryDisplayView {
         return adLogo;
     }
 
-    @Override public PresenterLifecycle getBinding() {
+    @Override public PresenterLifecycle getController() {
         return binding;
     }
 

@@ -24,7 +24,7 @@ public class InterstitialDisplayStrategy extends BaseDisplayStrategy<Interstitia
      * 尝试触发广告view的显示
      */
     @Override
-    protected void showAdView3() {
+    protected void showAdView() {
         if (DEBUG) {
             Logger2.debug("InterstitialDisplayStrategy", "[InterstitialDisplayStrategy] showAdView()");
         }

@@ -10,7 +10,7 @@ import com.renvozo.business.ads.core.view.MtbBaseLayout;
 
 import display.BaseDisplayView;
 import logging.Logger2;
-import model.AdModel;
+import text.TextDspData;
 import presenter.PresenterArgs;
 import presenter.PresenterLifecycle;
 
@@ -26,8 +26,8 @@ public class InterstitialDisplayView extends BaseDisplayView {
     private View strokeLayout;
     private PresenterLifecycle displayStrategy;
 
-    public InterstitialDisplayView(PresenterArgs<AdModel, InterstitialController> args) {
-        AdModel model = args.getModel();
+    public InterstitialDisplayView(PresenterArgs<TextDspData, InterstitialController> args) {
+        TextDspData model = args.getModel();
 
         // The model must have a DspRender with an MtbBaseLayout. The presenter checks
         // hasMtbBaseLayout before calling this.
@@ -40,7 +40,7 @@ public class InterstitialDisplayView extends BaseDisplayView {
             if (DEBUG) {
                 Logger2.debug("InterstitialDisplayView", "[InterstitialDisplayView] InterstitialDisplayView(): has parent");
             }
-            this.adView = args.getWrapperLayout();
+            this.detailLayout = args.getWrapperLayout();
             // Inflating without attaching applies the parent's layout params. The view is then
             // added explicitly.
             ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.mtb_main_dfp_interstitial_layout, args.getParent(), false);
@@ -51,16 +51,16 @@ public class InterstitialDisplayView extends BaseDisplayView {
                 Logger2.debug("InterstitialDisplayView", "[InterstitialDisplayView] InterstitialDisplayView(): has no parent");
             }
             ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.mtb_main_dfp_interstitial_layout, mtbBaseLayout, false);
-            this.adView = viewGroup;
+            this.detailLayout = viewGroup;
             this.rootView = viewGroup;
         }
 
         // Lookups go through adView, so in the parent case these ids are resolved inside the
         // wrapper layout.
-        largePicture = adView.findViewById(R.id.mtb_interstitial_img_large_picture);
-        closeButton = adView.findViewById(R.id.mtb_main_interstitial_img_close_button);
-        signalImage = adView.findViewById(R.id.mtb_main_img_ad_signal);
-        strokeLayout = adView.findViewById(R.id.mtb_main_interstitial_stoke_layout);
+        largePicture = detailLayout.findViewById(R.id.mtb_interstitial_img_large_picture);
+        closeButton = detailLayout.findViewById(R.id.mtb_main_interstitial_img_close_button);
+        signalImage = detailLayout.findViewById(R.id.mtb_main_img_ad_signal);
+        strokeLayout = detailLayout.findViewById(R.id.mtb_main_interstitial_stoke_layout);
 
         if (DEBUG) {
             Logger2.debug("InterstitialDisplayView", "[InterstitialDisplayView] InterstitialDisplayView(): displayStrategy is " + InterstitialDisplayView.class.getSimpleName());
@@ -85,7 +85,7 @@ public class InterstitialDisplayView extends BaseDisplayView {
      * 获取广告视图展示策略对象
      */
     @Override
-    public PresenterLifecycle getDisplayStrategy() {
+    public PresenterLifecycle getController() {
         return displayStrategy;
     }
 

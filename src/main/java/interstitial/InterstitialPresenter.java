@@ -3,7 +3,7 @@ package interstitial;
 import android.view.View;
 
 import logging.Logger2;
-import model.AdModel;
+import text.TextDspData;
 import presenter.BasePresenter;
 import presenter.PresenterArgs;
 import ads.analytics.AdReporter;
@@ -12,11 +12,11 @@ import ads.analytics.AdReporter;
  * 插页广告Presenter层
  */
 
-public class InterstitialPresenter extends BasePresenter<AdModel, InterstitialDisplayView, InterstitialController> {
+public class InterstitialPresenter extends BasePresenter<TextDspData, InterstitialDisplayView, InterstitialController> {
     private static final boolean DEBUG = Logger2.DEBUG;
 
     @Override
-    protected void bindController6(final AdModel model, final InterstitialDisplayView view, final InterstitialController controller) {
+    protected void bindController(final TextDspData model, final InterstitialDisplayView view, final InterstitialController controller) {
         if (DEBUG) {
             Logger2.debug("DfpInterstitialPresenter", "[InterstitialPresenter] bindController()");
         }
@@ -54,11 +54,11 @@ public class InterstitialPresenter extends BasePresenter<AdModel, InterstitialDi
      * 渲染插页视图
      */
     @Override
-    protected InterstitialDisplayView bindView6(PresenterArgs<AdModel, InterstitialController> args) {
+    protected InterstitialDisplayView bindView(PresenterArgs<TextDspData, InterstitialController> args) {
         if (DEBUG) {
             Logger2.debug("DfpInterstitialPresenter", "[InterstitialPresenter] bindView()");
         }
-        final AdModel model = args.getModel();
+        final TextDspData model = args.getModel();
         // The view constructor inflates from the MtbBaseLayout, so a render without it returns
         // null with no controller notification.
         if (model != null && model.getDspRender() != null && model.getDspRender().hasMtbBaseLayout()) {
@@ -67,24 +67,23 @@ public class InterstitialPresenter extends BasePresenter<AdModel, InterstitialDi
             // a failed render leaves it in place.
             final InterstitialDisplayView view = new InterstitialDisplayView(args);
             //渲染素材图片
-            if (!renderImage(view, controller, view.getLargePicture(), model.getImageUrl(), model.getImageKey(),
-                    1)) {
+            if (!bindImage(view, controller, view.getLargePicture(), model.getImageUrl(), model.getLruType())) {
                 if (DEBUG) {
                     Logger2.debug("DfpInterstitialPresenter", "[InterstitialPresenter] bindView(): display main image failure ");
                 }
                 //刷新视图失败，通知外部
-                controller.notifyRenderFailed(view);
+                controller.onBindViewFailure(view);
                 // Null means failure. The signal image is never rendered in this path.
                 return null;
             }
             //渲染可视化Image
-            renderSignalImage(model, view);
+            bindSignal(model, view);
             //渲染成功，通知外部
             if (DEBUG) {
                 Logger2.debug("DfpInterstitialPresenter", "[InterstitialPresenter] bindView(): success");
             }
             // Success is reported only after both the main image and the signal image are handled.
-            controller.notifyRenderSuccess(view);
+            controller.onBindViewSuccess(view);
             return view;
         } else {
             if (DEBUG) {

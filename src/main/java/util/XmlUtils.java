@@ -27,4 +27,18 @@ public final class XmlUtils {
         }
         return getValue(node, key, fallback);
     }
+
+    /** The node's whole-number value for key, or fallback when it has none or no number. */
+    public static int getInt(Node node, String key, int fallback) {
+        try {
+            return Integer.parseInt(getAttr(node, key, String.valueOf(fallback)));
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    /** The node's "true"/"false" value for key, or fallback when it has none. */
+    public static boolean getBoolean(Node node, String key, boolean fallback) {
+        return Boolean.parseBoolean(getAttr(node, key, String.valueOf(fallback)));
+    }
 }

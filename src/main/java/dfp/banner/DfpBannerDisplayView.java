@@ -34,8 +34,8 @@ public class DfpBannerDisplayView extends BaseDisplayView {
 
     /**
      * Inflates the banner layout with attachToRoot false. When args carry both a parent and a
-     * wrapper layout, the wrapper becomes mainLayout and the inflated layout is added to the
-     * parent. Otherwise the inflated view is both mainLayout and rootView.
+     * wrapper layout, the wrapper becomes detailLayout and the inflated layout is added to the
+     * parent. Otherwise the inflated view is both detailLayout and rootView.
      */
     public DfpBannerDisplayView(PresenterArgs<DfpBannerModel, DfpBannerControlStrategy> args) {
         super();
@@ -47,7 +47,7 @@ public class DfpBannerDisplayView extends BaseDisplayView {
             if (DEBUG) {
                 Logger2.debug(TAG, "[BannerDisplayView] BannerDisplayView(): has parent");
             }
-            mainLayout = args.getWrapperLayout();
+            detailLayout = args.getWrapperLayout();
             // The view is inflated detached and then added explicitly, so rootView is the inflated
             // layout and not the parent.
             ViewGroup entiretyLayout = (ViewGroup) mInflater.inflate(R.layout.mtb_main_dfp_banner_layout, args.getParent(), false);
@@ -59,18 +59,18 @@ public class DfpBannerDisplayView extends BaseDisplayView {
             }
             View mainView = mInflater.inflate(R.layout.mtb_main_dfp_banner_layout, adContainer,
                     false);
-            mainLayout = (ViewGroup) mainView;
+            detailLayout = (ViewGroup) mainView;
             rootView = mainView;
         }
         rootView.setBackgroundColor(Color.WHITE);
         // In the parent branch this looks in the wrapper layout, not in the newly inflated one.
-        imageContainer = (FrameLayout) mainLayout.findViewById(
+        imageContainer = (FrameLayout) detailLayout.findViewById(
                 R.id.mtb_main_ad_container);
         if (DEBUG) {
             Logger2.debug(TAG, "[BannerDisplayView] BannerDisplayView(): displayStrategy is " +
                     DfpBannerDisplayView.class.getSimpleName());
         }
-        // Created last, after mainLayout and the image container are set.
+        // Created last, after detailLayout and the image container are set.
         displayController = new DfpBannerDisplayController(model.getDspRender(), this, model.getAdPositionId());
     }
 
@@ -88,7 +88,7 @@ public class DfpBannerDisplayView extends BaseDisplayView {
     }
 
     @Override
-    public PresenterLifecycle getDisplayStrategy() {
+    public PresenterLifecycle getController() {
         return displayController;
     }
 }

@@ -37,4 +37,10 @@ public abstract class DfpBannerModel extends BannerAdData {
      */
     public abstract View createMainView(FrameLayout container);
 
+    /** A DFP banner shows its ad's own view (createMainView), no image of its own. */
+    @Override
+    public String getImageUrl() {
+        return null;
+    }
+
 }

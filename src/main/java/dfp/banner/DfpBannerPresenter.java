@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import logging.Logger2;
-import mvp.BasePresenter;
+import presenter.BasePresenter;
 import presenter.PresenterArgs;
 
 /**
@@ -65,7 +65,7 @@ public class DfpBannerPresenter extends BasePresenter<DfpBannerModel, DfpBannerD
                 Logger2.debug(TAG, "[BannerPresenter] bindController(): clickListener is not " + "null");
             }
             displayView.getImageContainer().setOnClickListener(strategy.getClickListener());
-            displayView.getMainLayout().setOnClickListener(strategy.getClickListener());
+            displayView.getDetailLayout().setOnClickListener(strategy.getClickListener());
         }
     }
 

@@ -10,7 +10,7 @@ import cache.LoadingCallback;
 
 import logging.Logger2;
 
-import base.BasePresenter;
+import presenter.BasePresenter;
 import presenter.PresenterArgs;
 
 /**
@@ -30,7 +30,7 @@ public class IconPresenter extends BasePresenter<IconDspData, IconDisplayView, I
 
         // This method always returns true. Success or failure is reported only through this
         // callback.
-        ImageLoader.displayImage(imageView, url, dspData.getCacheKey(), false, false, new LoadingCallback() {
+        ImageLoader.displayImage(imageView, url, dspData.getLruType(), false, false, new LoadingCallback() {
             @Override
             public void onLoadingComplete(Drawable baseBitmapDrawable) {
                 if (enableLog) {
@@ -75,7 +75,7 @@ public class IconPresenter extends BasePresenter<IconDspData, IconDisplayView, I
                 }
 
                 // The loaded notification is sent before adjustView runs.
-                controlStrategy.notifyImageLoaded(displayView);
+                controlStrategy.onImageLoaded(displayView, imageView, url);
                 if (enableLog) {
                     Logger2.debug("IconPresenter", "[IconPresenter] onLoadingComplete(): adjustView()");
                 }
@@ -91,8 +91,8 @@ public class IconPresenter extends BasePresenter<IconDspData, IconDisplayView, I
                 }
                 // Failure sends two notifications in order: the image failure first, then the
                 // display failure.
-                controlStrategy.notifyImageLoadFailed(displayView, imageView, url);
-                controlStrategy.notifyDisplayFailed(displayView);
+                controlStrategy.onImageDisplayException(displayView, imageView, url);
+                controlStrategy.onBindViewFailure(displayView);
             }
         });
         return true;
@@ -162,11 +162,11 @@ public class IconPresenter extends BasePresenter<IconDspData, IconDisplayView, I
         IconDisplayView displayView = new IconDisplayView(args);
         // An invalid URL or cache key reports a display failure and returns null, so apply binds
         // no controller.
-        if (!ImageLoader.isValidUrl(dspData.getImageUrl(), dspData.getCacheKey())) {
+        if (!ImageLoader.isValidUrl(dspData.getImageUrl(), dspData.getLruType())) {
             if (enableLog) {
                 Logger2.debug("IconPresenter", "[IconPresenter] bindView(): display icon failure");
             }
-            controlStrategy.notifyDisplayFailed(displayView);
+            controlStrategy.onBindViewFailure(displayView);
             return null;
         }
         displayImageView(dspData, displayView, controlStrategy);

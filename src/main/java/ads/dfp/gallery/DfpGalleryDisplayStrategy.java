@@ -20,11 +20,11 @@ public class DfpGalleryDisplayStrategy extends BaseDisplayStrategy<DfpGalleryDis
      * is skipped when there is no renderer.
      */
     @Override
-    protected void showAdView2() {
+    protected void showAdView() {
         if (DEBUG) Logger2.log("DfpGalleryDisplayStrategy", "showAdView() called");
         if (this.dspRender != null) {
             this.dspRender.setRenderFlag(false);
         }
-        super.showAdView2();
+        super.showAdView();
     }
 }

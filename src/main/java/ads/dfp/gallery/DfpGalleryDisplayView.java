@@ -41,20 +41,20 @@ public class DfpGalleryDisplayView extends BaseDisplayView {
         // parent.
         if (args.getParent() == null || args.getWrapperLayout() == null) {
             if (DEBUG) Logger2.log("DfpGalleryDisplayView", "[DfpGalleryDisplayView] GalleryDisplayView(): has no parent");
-            detailView = (ViewGroup) inflater.inflate(R.layout.mtb_main_dfp_gallery_layout, container, false);
-            rootView = detailView;
+            detailLayout = (ViewGroup) inflater.inflate(R.layout.mtb_main_dfp_gallery_layout, container, false);
+            rootView = detailLayout;
         } else {
             if (DEBUG) Logger2.log("DfpGalleryDisplayView", "[DfpGalleryDisplayView] GalleryDisplayView(): has parent");
-            detailView = args.getWrapperLayout();
+            detailLayout = args.getWrapperLayout();
             ViewGroup newView = (ViewGroup) inflater.inflate(R.layout.mtb_main_dfp_gallery_layout, args.getParent(), false);
             args.getParent().addView(newView);
             rootView = newView;
         }
 
         rootView.setBackgroundColor(Color.WHITE);
-        // This is searched from detailView, which with a wrapper is the wrapper and not the newly
+        // This is searched from detailLayout, which with a wrapper is the wrapper and not the newly
         // inflated layout.
-        mainImageLayout = (FrameLayout) detailView.findViewById(R.id.mtb_main_ad_container);
+        mainImageLayout = (FrameLayout) detailLayout.findViewById(R.id.mtb_main_ad_container);
 
         if (DEBUG) Logger2.log("DfpGalleryDisplayView", "[DfpGalleryDisplayView] GalleryDisplayView(): displayStrategy is " + DfpGalleryDisplayView.class.getSimpleName());
         displayStrategy = new DfpGalleryDisplayStrategy(data.getDspRender(), this, data.getDspName());
@@ -69,7 +69,7 @@ public class DfpGalleryDisplayView extends BaseDisplayView {
     }
 
     @Override
-    public PresenterLifecycle getDisplayStrategy2() {
+    public PresenterLifecycle getController() {
         if (DEBUG) Logger2.log("DfpGalleryDisplayView", "getDisplayStrategy() called");
         return displayStrategy;
     }

@@ -9,7 +9,7 @@ import logging.Logger2;
 
 import presenter.PresenterArgs;
 
-import presentation.BasePresenter;
+import presenter.BasePresenter;
 
 public class DfpGalleryPresenter extends BasePresenter<DfpGalleryData, DfpGalleryDisplayView, GalleryControlStrategy> {
 
@@ -42,7 +42,7 @@ public class DfpGalleryPresenter extends BasePresenter<DfpGalleryData, DfpGaller
     }
 
     @Override
-    protected void bindController4(DfpGalleryData model, DfpGalleryDisplayView displayView, GalleryControlStrategy strategy) {
+    protected void bindController(DfpGalleryData model, DfpGalleryDisplayView displayView, GalleryControlStrategy strategy) {
         if (DEBUG) Logger2.log("DfpGalleryPresenter","bindController() called with: displayView = [" + displayView + "], strategy = [" + strategy + "]");
 
         // The ad container and the detail view get the same listener, so a tap anywhere on the ad
@@ -52,12 +52,12 @@ public class DfpGalleryPresenter extends BasePresenter<DfpGalleryData, DfpGaller
                 Logger2.log("DfpGalleryPresenter","[GalleryPresenter] bindController(): clickListener is not null");
             }
             displayView.getMainImageFrameLayout2().setOnClickListener(strategy.getClickListener());
-            displayView.getDetailView().setOnClickListener(strategy.getClickListener());
+            displayView.getDetailLayout().setOnClickListener(strategy.getClickListener());
         }
     }
 
     @Override
-    protected DfpGalleryDisplayView bindView4(PresenterArgs<DfpGalleryData, GalleryControlStrategy> args) {
+    protected DfpGalleryDisplayView bindView(PresenterArgs<DfpGalleryData, GalleryControlStrategy> args) {
         if (DEBUG) Logger2.log("DfpGalleryPresenter","bindView() called with: args = [" + args + "]");
         DfpGalleryData data = args.getModel();
         // Returns null without a layout to attach to. The control strategy is not notified in this

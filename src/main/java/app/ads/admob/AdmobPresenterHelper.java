@@ -2,7 +2,7 @@ package app.ads.admob;
 
 import android.view.ViewGroup;
 
-import app.ads.admob.media.AdmobMediaHelper;
+import nativead.NativeAdUrls;
 
 import banner.BannerAdData;
 import banner.BannerDisplayModel;
@@ -51,9 +51,9 @@ public final class AdmobPresenterHelper {
             @Override
             public String getImageUrl() {
                 if (DEBUG){
-                    Logger2.log("AdmobPresenterHelper", "[AdmobPresenterHelper] getMainImageUrl(): " + AdmobMediaHelper.getMainImageUrl(nativeAd));
+                    Logger2.log("AdmobPresenterHelper", "[AdmobPresenterHelper] getMainImageUrl(): " + NativeAdUrls.getImageUrl(nativeAd));
                 }
-                return AdmobMediaHelper.getMainImageUrl(nativeAd);
+                return NativeAdUrls.getImageUrl(nativeAd);
             }
 
             @Override
@@ -61,11 +61,11 @@ public final class AdmobPresenterHelper {
                 // Falls back to "default" when no DspRender was supplied. The same rule is used in
                 // all three display methods.
                 String lruId = "default";
-                if (mDspRender != null) {
-                    lruId = mDspRender.getLruType();
+                if (dspRender != null) {
+                    lruId = dspRender.getLruType();
                 }
                 if (DEBUG) {
-                    Logger2.log("AdmobPresenterHelper", "displayBanner getLruType() called lruId = " + lruId + " mDspRender = " + mDspRender);
+                    Logger2.log("AdmobPresenterHelper", "displayBanner getLruType() called lruId = " + lruId + " dspRender = " + dspRender);
                 }
                 return lruId;
             }
@@ -89,9 +89,9 @@ public final class AdmobPresenterHelper {
             @Override
             public String getIconUrl() {
                 if (DEBUG){
-                    Logger2.log("AdmobPresenterHelper", "[AdmobPresenterHelper] getIconUrl(): " + AdmobMediaHelper.getIconUrl(nativeAd));
+                    Logger2.log("AdmobPresenterHelper", "[AdmobPresenterHelper] getIconUrl(): " + NativeAdUrls.getLogoUrl(nativeAd));
                 }
-                return AdmobMediaHelper.getIconUrl(nativeAd);
+                return NativeAdUrls.getLogoUrl(nativeAd);
             }
 
             @Override
@@ -135,21 +135,21 @@ public final class AdmobPresenterHelper {
         // icon getter.
         GalleryDspData data = new GalleryDspData(render) {
             @Override
-            public String getMainImageUrl() {
+            public String getImageUrl() {
                 if (DEBUG){
-                    Logger2.log("AdmobPresenterHelper", "[AdmobPresenterHelper] getMainImageUrl(): " + AdmobMediaHelper.getIconUrl(nativeAd));
+                    Logger2.log("AdmobPresenterHelper", "[AdmobPresenterHelper] getMainImageUrl(): " + NativeAdUrls.getLogoUrl(nativeAd));
                 }
-                return AdmobMediaHelper.getIconUrl(nativeAd);
+                return NativeAdUrls.getLogoUrl(nativeAd);
             }
 
             @Override
             public String getLruType() {
                 String lruId = "default";
-                if (mDspRender != null) {
-                    lruId = mDspRender.getLruType();
+                if (dspRender != null) {
+                    lruId = dspRender.getLruType();
                 }
                 if (DEBUG) {
-                    Logger2.log("AdmobPresenterHelper", "displayGallery getLruType() called lruId = " + lruId + " mDspRender = " + mDspRender);
+                    Logger2.log("AdmobPresenterHelper", "displayGallery getLruType() called lruId = " + lruId + " dspRender = " + dspRender);
                 }
                 return lruId;
             }
@@ -206,21 +206,21 @@ public final class AdmobPresenterHelper {
         }
         IconDspData data = new IconDspData(render) {
             @Override
-            public String getMainImageUrl() {
+            public String getImageUrl() {
                 if (DEBUG){
-                    Logger2.log("AdmobPresenterHelper", "[AdmobPresenterHelper] getMainImageUrl(): " + AdmobMediaHelper.getMainImageUrl(nativeAd));
+                    Logger2.log("AdmobPresenterHelper", "[AdmobPresenterHelper] getMainImageUrl(): " + NativeAdUrls.getImageUrl(nativeAd));
                 }
-                return AdmobMediaHelper.getMainImageUrl(nativeAd);
+                return NativeAdUrls.getImageUrl(nativeAd);
             }
 
             @Override
             public String getLruType() {
                 String lruId = "default";
-                if (mDspRender != null) {
-                    lruId = mDspRender.getLruType();
+                if (dspRender != null) {
+                    lruId = dspRender.getLruType();
                 }
                 if (DEBUG) {
-                    Logger2.log("AdmobPresenterHelper", "displayIcon getLruType() called lruId = " + lruId + " mDspRender = " + mDspRender);
+                    Logger2.log("AdmobPresenterHelper", "displayIcon getLruType() called lruId = " + lruId + " dspRender = " + dspRender);
                 }
                 return lruId;
             }

@@ -28,11 +28,11 @@ public final class DfpPresenterHelper {
     private static final boolean DEBUG = Logger2.DEBUG;
 
     /**
-     * PresenterRegistry.bannerPresenter must be set before this is called, because create is
+     * PresenterRegistry.thirteenthFactory must be set before this is called, because create is
      * invoked on it without a null check.
      */
     public static final void displayBanner2(final DfpInfoBean dfpInfoBean, final DspRender dspRender, final DfpBannerControlStrategy controlStrategy){
-        PresenterCreator presenter = PresenterRegistry.bannerPresenter;
+        PresenterCreator presenter = PresenterRegistry.thirteenthFactory;
         if (DEBUG) {
             Logger2.log("DfpPresenterHelper", "[DfpPresenterHelper] displayBanner(): presenter = " + presenter);
         }
@@ -46,14 +46,14 @@ public final class DfpPresenterHelper {
 
             @Override
             public String getLruType() {
-                // Falls back to "default" only when mDspRender is null. Otherwise whatever
+                // Falls back to "default" only when dspRender is null. Otherwise whatever
                 // getLruId returns is used as is.
                 String lruId = "default";
-                if (mDspRender != null) {
-                    lruId = mDspRender.getLruId();
+                if (dspRender != null) {
+                    lruId = dspRender.getLruId();
                 }
                 if (DEBUG) {
-                    Logger2.log("DfpPresenterHelper", "getLruType() called lruId = " + lruId + " mDspRender = " + mDspRender);
+                    Logger2.log("DfpPresenterHelper", "getLruType() called lruId = " + lruId + " dspRender = " + dspRender);
                 }
                 return lruId;
             }
@@ -84,7 +84,7 @@ public final class DfpPresenterHelper {
             }
 
             @Override
-            public String getDescription() {
+            public String getContent() {
                 return null;
             }
 
@@ -124,12 +124,12 @@ public final class DfpPresenterHelper {
     }
 
     /**
-     * Same flow as displayBanner2, but through PresenterRegistry.galleryPresenter, which must
+     * Same flow as displayBanner2, but through PresenterRegistry.seventhFactory, which must
      * likewise be set. The gallery model supplies its view from createView and reports a zero icon
      * size.
      */
     public static final void displayGallery2(final DfpInfoBean dfpInfoBean,final DspRender dspRender,final GalleryControlStrategy controlStrategy){
-        PresenterCreator presenter = PresenterRegistry.galleryPresenter;
+        PresenterCreator presenter = PresenterRegistry.seventhFactory;
         if (DEBUG) {
             Logger2.log("DfpPresenterHelper", "[DfpPresenterHelper] displayGallery(): presenter = " + presenter);
         }
@@ -141,13 +141,13 @@ public final class DfpPresenterHelper {
 
             @Override
             public String getLruType() {
-                // Same fallback as the banner model: "default" only when mDspRender is null.
+                // Same fallback as the banner model: "default" only when dspRender is null.
                 String lruId = "default";
-                if (mDspRender != null) {
-                    lruId = mDspRender.getLruId();
+                if (dspRender != null) {
+                    lruId = dspRender.getLruId();
                 }
                 if (DEBUG) {
-                    Logger2.log("DfpPresenterHelper", "getLruType() called lruId = " + lruId + " mDspRender = " + mDspRender);
+                    Logger2.log("DfpPresenterHelper", "getLruType() called lruId = " + lruId + " dspRender = " + dspRender);
                 }
                 return lruId;
             }
@@ -173,7 +173,7 @@ public final class DfpPresenterHelper {
             }
 
             @Override
-            public String getDescription() {
+            public String getContent() {
                 return null;
             }
 

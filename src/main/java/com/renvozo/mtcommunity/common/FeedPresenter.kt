@@ -27,6 +27,11 @@ import app.async.BackgroundExecutor
 import app.model.CursorState
 import java.util.ArrayList
 import java.util.HashSet
+import feed.FeedControlStrategy
+import feed.FeedDspData
+import presenter.PlainPresenter
+import presenter.PresenterArgs
+import presenter.PresenterCreator
 
 /**
  *
@@ -34,7 +39,7 @@ import java.util.HashSet
  * @Description 数据获取和处理
  */
 
-open class FeedPresenter() : BaseFeedPresenter() {
+open class FeedPresenter() : BaseFeedPresenter(), PresenterCreator<FeedDspData, FeedControlStrategy> {
     /**
      * 返回页面回调
      */
@@ -1081,5 +1086,10 @@ open class FeedPresenter() : BaseFeedPresenter() {
             return feedPresenter
         }
 
+    }
+
+    /** The ad registry's feed format: shows a feed ad (its image and title) in its layout. */
+    override fun create(args: PresenterArgs<FeedDspData, FeedControlStrategy>) {
+        PlainPresenter<FeedDspData, FeedControlStrategy>().create(args)
     }
 }

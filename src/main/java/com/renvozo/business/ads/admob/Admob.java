@@ -26,13 +26,13 @@ import com.renvozo.business.ads.core.view.MtbBaseLayout;
 
 import ads.analytics.AdReporter;
 
-import listener.AdmobLoadCallback;
-import listener.AdNetworkCallback;
+import app.ads.listener.AdLoadCallback2;
+import adcallback.AdLoadListener;
 import app.admob.AdmobDataManager;
 import app.analytics2.DeviceInfo;
 
 import logging.Logger2;
-import util.XmlNodeHelper;
+import util.XmlUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -49,7 +49,7 @@ import org.w3c.dom.Node;
 
 import presenter.PresenterUtils;
 
-import nativead.NativeAdUtils;
+import nativead.NativeAdUrls;
 
 /**
  * admob
@@ -259,10 +259,10 @@ public final class Admob extends CpmDsp {
                 // Each read uses the value so far as its default, so a later bundle node overrides
                 // an earlier one for any key it contains.
                 for (Node n : dspbusis) {
-                    admobUnitId = XmlNodeHelper.readString(n, "admob_unit_id", admobUnitId);
-                    admobAppId = XmlNodeHelper.readString(n, "admob_app_id", admobAppId);
-                    admobUiType = XmlNodeHelper.readString(n, "ui_type", admobUiType);
-                    admobAdType = XmlNodeHelper.readInt(n, "admob_ad_type", admobAdType);
+                    admobUnitId = XmlUtils.getAttr(n, "admob_unit_id", admobUnitId);
+                    admobAppId = XmlUtils.getAttr(n, "admob_app_id", admobAppId);
+                    admobUiType = XmlUtils.getAttr(n, "ui_type", admobUiType);
+                    admobAdType = XmlUtils.getInt(n, "admob_ad_type", admobAdType);
                 }
             }
         }
@@ -330,7 +330,7 @@ public final class Admob extends CpmDsp {
 
             AdmobDataManager.preload(mUnitId, admobRequest, syncLoadParams,
                     null != mConfig ? mConfig.getMtbClickCallback() : null,
-                    new AdmobLoadCallback() {
+                    new AdLoadCallback2() {
 
                         @Override
                         public void onError(int errorCode, CharSequence errorMsg, long endTime) {
@@ -379,11 +379,11 @@ public final class Admob extends CpmDsp {
                                 // action. It is rebuilt on every load.
                                 materialInfo = new ArrayList<>();
                                 if (gNativeContentAd != null) {
-                                    materialInfo.add(NativeAdUtils.getImageUrl(gNativeContentAd));
-                                    materialInfo.add(NativeAdUtils.getIconUrl(gNativeContentAd));
-                                    materialInfo.add(PresenterUtils.asString(gNativeContentAd.getHeadline()));
-                                    materialInfo.add(PresenterUtils.asString(gNativeContentAd.getBody()));
-                                    materialInfo.add(PresenterUtils.asString(gNativeContentAd.getCallToAction()));
+                                    materialInfo.add(NativeAdUrls.getImageUrl(gNativeContentAd));
+                                    materialInfo.add(NativeAdUrls.getLogoUrl(gNativeContentAd));
+                                    materialInfo.add(PresenterUtils.getString5(gNativeContentAd.getHeadline()));
+                                    materialInfo.add(PresenterUtils.getString5(gNativeContentAd.getBody()));
+                                    materialInfo.add(PresenterUtils.getString5(gNativeContentAd.getCallToAction()));
                                 }
                                 if (DEBUG4) {
                                     Logger2.info("AdmobTAG", "[onComplete] get().isCanceled() : " + isCancel());
@@ -407,14 +407,14 @@ public final class Admob extends CpmDsp {
                             }
                         }
                     },
-                    new AdNetworkCallback() {
+                    new AdLoadListener() {
                         @Override
-                        public void onNetworkSuccess() {
+                        public void onAdLoaded() {
                             mConfig.setNetworkSuccessFlag(true);
                         }
 
                         @Override
-                        public void onNetworkFailure() {
+                        public void onFailed(int code, String error) {
                             mConfig.setNetworkSuccessFlag(false);
                         }
                     });

@@ -170,10 +170,13 @@ public final class GlobalAdConfig {
         return sdkVersion;
     }
 
-    /** Called once by the app's start: the ad SDK works from then on. */
+    /**
+     * Called once by the app's start: the ad SDK works from then on. sIsInitialized stays as it
+     * is: the SDK reads isInitialized() as "ads switched off" (AdAgent, MtbDataManager, AdAnalytics'
+     * ad_sdk_status).
+     */
     public static void init(Application application) {
         sApplication = application;
-        sIsInitialized = true;
     }
 
     /** The app's version name, or "" when it can't be read. */
@@ -193,9 +196,9 @@ public final class GlobalAdConfig {
         return "https://api.ad.example/";
     }
 
-    /** Ad requests go out only once the SDK is initialised and ads are on. */
+    /** Ad requests go out only once the app has started the SDK and ads are on. */
     public static boolean isAllowUseNetwork() {
-        return sIsInitialized && sEnableAds;
+        return sApplication != null && sEnableAds;
     }
 
     /**

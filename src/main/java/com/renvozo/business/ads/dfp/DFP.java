@@ -53,7 +53,7 @@ import toast.ToastCompat;
 
 import com.renvozo.util.ActivityUtils;
 import com.renvozo.debug.Logger;
-import utils.NodeUtils;
+import util.XmlUtils;
 import utils.ThreadUtils;
 
 /**
@@ -242,7 +242,7 @@ public class DFP extends CpmDsp implements GeneratorCallback {
             if (mDfpRewardVideoAd == null) {
                 mDfpRewardVideoAd = new DfpRewardVideoAd(RewardVideoAdManager.getInstance().getContext(), syncLoadParams);
             }
-            mDfpRewardVideoAd.loadRewardVideoAd(dfpRequest.getUnitId(), dfpRequest.getAppId()
+            mDfpRewardVideoAd.loadRewardVideoAd2(dfpRequest.getUnitId(), dfpRequest.getAppId()
                     , new RewardLoadCallback(this, syncLoadParams, adPositionId));
         } else {
             if (DEBUG) {
@@ -311,16 +311,16 @@ public class DFP extends CpmDsp implements GeneratorCallback {
                 // circle flag, which stays true.
                 for (Node node : dspNode.bundle) {
                     //广告单元：
-                    dfpUnitId = NodeUtils.getStringValue(node, "dfp_unit_id", dfpUnitId);
-                    dfpAppId = NodeUtils.getStringValue(node, "dfp_app_id", dfpAppId);
-                    dfpUiType = NodeUtils.getStringValue(node, "ui_type", dfpUiType);
+                    dfpUnitId = XmlUtils.getAttr(node, "dfp_unit_id", dfpUnitId);
+                    dfpAppId = XmlUtils.getAttr(node, "dfp_app_id", dfpAppId);
+                    dfpUiType = XmlUtils.getAttr(node, "ui_type", dfpUiType);
 
-                    dfpTwUnitId = NodeUtils.getStringValue(node, "dfp_tw_unit_id", dfpTwUnitId);
-                    dfpMoUnitId = NodeUtils.getStringValue(node, "dfp_mo_unit_id", dfpMoUnitId);
-                    dfpHkUnitId = NodeUtils.getStringValue(node, "dfp_hk_unit_id", dfpHkUnitId);
-                    dfpHwUnitId = NodeUtils.getStringValue(node, "dfp_hw_unit_id", dfpHwUnitId);
+                    dfpTwUnitId = XmlUtils.getAttr(node, "dfp_tw_unit_id", dfpTwUnitId);
+                    dfpMoUnitId = XmlUtils.getAttr(node, "dfp_mo_unit_id", dfpMoUnitId);
+                    dfpHkUnitId = XmlUtils.getAttr(node, "dfp_hk_unit_id", dfpHkUnitId);
+                    dfpHwUnitId = XmlUtils.getAttr(node, "dfp_hw_unit_id", dfpHwUnitId);
                     //是否是圆形图标（占位）：
-                    isCircleView = NodeUtils.getBooleanValue(node, "dfp_is_circle_view", isCircleView);
+                    isCircleView = XmlUtils.getBoolean(node, "dfp_is_circle_view", isCircleView);
                 }
             }
         }
@@ -635,7 +635,7 @@ public class DFP extends CpmDsp implements GeneratorCallback {
             // Error -1003 is reported when no reward ad object exists, that is, when loadRewardAd
             // never ran.
             if (callback != null) {
-                callback.onError(-1003, "mDfpRewardVideoAd is null");
+                callback.onAdError(-1003, "mDfpRewardVideoAd is null");
             }
         }
     }

@@ -52,4 +52,9 @@ public class NativeContentAdView extends FrameLayout {
     public NativeContentAd getNativeAd() {
         return nativeAd;
     }
+
+    /** Lets go of the ad the view showed. */
+    public void destroy() {
+        nativeAd = null;
+    }
 }

@@ -54,7 +54,7 @@ public class AdmobBannerGenerator extends BaseAdmobGenerator<BannerDisplayView> 
         }
 
         // Records the page id against the config id once the ad has displayed successfully.
-        AdmobDataManager.cachePageId(request.getPageId(), request.getConfigId());
+        AdmobDataManager.cachePageId(request.getAdUnitId(), request.getPageId());
 
         if (DEBUG) {
             Logger2.debug("AdmobBannerGenerator", "onGeneratorSuccess");
@@ -133,7 +133,7 @@ public class AdmobBannerGenerator extends BaseAdmobGenerator<BannerDisplayView> 
                 AdmobBannerGenerator.this.adView.setBodyView(view.getContentText());
                 AdmobBannerGenerator.this.adView.setCallToActionView(view.getBuyButton());
                 // The view is shown before success is reported.
-                view.getController().show();
+                view.getController().onEnter();
 
                 AdmobBannerGenerator.this.onDisplaySuccess(view);
             }

@@ -51,7 +51,7 @@ public class AdmobGalleryGenerator extends BaseAdmobGenerator<GalleryDisplayView
         }
 
         // Records the page id against the config id after a successful display.
-        AdmobDataManager.cachePageId(request.getPageId(), request.getConfigId());
+        AdmobDataManager.cachePageId(request.getAdUnitId(), request.getPageId());
 
         if (DEBUG) {
             Logger2.debug("AdmobGalleryGenerator", "onGeneratorSuccess");
@@ -124,11 +124,11 @@ public class AdmobGalleryGenerator extends BaseAdmobGenerator<GalleryDisplayView
 
                 // Unlike the banner, no image view is registered. Only the logo, headline, body
                 // and call to action are tracked by the SDK.
-                AdmobGalleryGenerator.this.adView.setLogoView(view.getLogoView());
+                AdmobGalleryGenerator.this.adView.setLogoView(view.getSmallIcon());
                 AdmobGalleryGenerator.this.adView.setHeadlineView(view.getHeadlineView());
                 AdmobGalleryGenerator.this.adView.setBodyView(view.getContentView());
                 AdmobGalleryGenerator.this.adView.setCallToActionView(view.getShareButton());
-                view.getController().show();
+                view.getController().onEnter();
 
                 AdmobGalleryGenerator.this.onDisplaySuccess(view);
             }

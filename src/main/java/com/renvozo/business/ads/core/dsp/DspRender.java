@@ -21,6 +21,9 @@ public class DspRender {
     private boolean waitLoad;
     private boolean autoRefresh = true;
     private ICpmListener cpmListener;
+    /** False once a format that sizes itself (DFP) shows its view: the layout's height is not adjusted. */
+    private boolean adjustHeight = true;
+    private boolean renderFlag = true;
 
     public MtbBaseLayout getMtbBaseLayout() {
         return adView;
@@ -32,6 +35,15 @@ public class DspRender {
 
     public MtbBaseLayout getAdInfo() {
         return adView;
+    }
+
+    public MtbBaseLayout getLayout() {
+        return adView;
+    }
+
+    /** Whether the ad's format is shown here (it has its layout). */
+    public boolean isAbTestStrategy() {
+        return adView != null;
     }
 
     public boolean hasMtbBaseLayout() {
@@ -104,6 +116,26 @@ public class DspRender {
     /** The LRU cache the ad's materials are kept in, from the load params. */
     public String getCacheKey() {
         return syncLoadParams != null ? syncLoadParams.getLruType() : null;
+    }
+
+    public String getLruType() {
+        return getCacheKey();
+    }
+
+    public String getLruId() {
+        return getCacheKey();
+    }
+
+    public SyncLoadParams getReportParams() {
+        return syncLoadParams;
+    }
+
+    public void setAdjustHeight(boolean adjustHeight) {
+        this.adjustHeight = adjustHeight;
+    }
+
+    public void setRenderFlag(boolean renderFlag) {
+        this.renderFlag = renderFlag;
     }
 
     public String getRenderType() {

@@ -40,6 +40,11 @@ public final class ImageLoader {
         return isCached(url, lruType);
     }
 
+    /** An image url worth showing: given, and its file is in the cache. */
+    public static boolean isValidUrl(String url, String lruType) {
+        return url != null && !url.isEmpty() && isCached(url, lruType);
+    }
+
     public static String getCachedFilePath(String url, String lruType) {
         DiskLruCache cache = cache(lruType);
         return cache == null ? null : DiskLruManager.getCachedFilePath(url, cache);
@@ -62,6 +67,11 @@ public final class ImageLoader {
             if (callback != null) {
                 callback.onError(new IllegalStateException("not cached"), url);
             }
+            return;
+        }
+        if (callback instanceof DrawableLoadCallback) {
+            // the caller shows the image itself
+            ((DrawableLoadCallback) callback).onDrawableLoaded(new BitmapDrawable(view.getResources(), bitmap));
             return;
         }
         if (view instanceof ImageView) {

@@ -1,0 +1,7 @@
+package slider;
+
+import presenter.PlainPresenter;
+
+/** Shows a slider ad: its image and title. */
+public class SliderPresenter extends PlainPresenter<SliderDspData, SliderControlStrategy> {
+}

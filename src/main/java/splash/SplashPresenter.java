@@ -1,0 +1,7 @@
+package splash;
+
+import presenter.PlainPresenter;
+
+/** Shows a splash ad: its image and title. */
+public class SplashPresenter extends PlainPresenter<SplashDspData, SplashControlStrategy> {
+}

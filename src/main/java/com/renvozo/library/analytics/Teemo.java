@@ -16,6 +16,7 @@ import com.renvozo.library.analytics.sdk.content.PrivacyControl;
 import com.renvozo.library.analytics.sdk.content.Switcher;
 import com.renvozo.library.analytics.sdk.content.TeemoContext;
 import com.renvozo.library.analytics.sdk.db.EventStoreManager;
+import com.renvozo.library.analytics.sdk.lifecycle.ActivityAsyncDispatcher;
 import com.renvozo.library.analytics.sdk.entry.EventInfo;
 import com.renvozo.library.analytics.sdk.logging.TeemoLog;
 import com.renvozo.library.analytics.sdk.network.NetworkClient;
@@ -116,6 +117,7 @@ public final class Teemo {
             }
             config = this;
             application.registerActivityLifecycleCallbacks(new SessionCallbacks());
+            ActivityAsyncDispatcher.register(application);
             LocalBroadcastManager.getInstance(application).registerReceiver(new EventPostReceiver(),
                     new IntentFilter(ACTION_EVENT_POST));
         }

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.renvozo.library.analytics.sdk.contract.Gid;
+import com.renvozo.library.analytics.sdk.observer.param.ActivityParamCollector;
 import com.renvozo.library.analytics.sdk.storage.StorageManager;
 
 import java.util.EnumSet;
@@ -42,6 +43,7 @@ public final class TeemoContext {
     private String abSdkUrl;
     private int abSdkAesVersion;
     private StorageManager storageManager;
+    private final ActivityParamCollector activityParamCollector = new ActivityParamCollector();
 
     private TeemoContext(Application application) {
         this.application = application;
@@ -172,6 +174,11 @@ public final class TeemoContext {
             storageManager = new StorageManager(application);
         }
         return storageManager;
+    }
+
+    /** Names the pages that the automatic page recorder records. */
+    public ActivityParamCollector getActivityParamCollector() {
+        return activityParamCollector;
     }
 
     /** The gid of getGid(), as a model with its status. */

@@ -29,8 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import account.eventbus.AccountSdkFacade;
 import app.login.PhoneLoginUtil;
+import app.model2.ActivityConfig;
 import appserver.AppServer;
 import appserver.ServerRedirect;
 
@@ -63,11 +67,24 @@ public class BindScreensTest {
         }
     }
 
+    /** Sees the login's event, which closes a login or bind page opened before it was sent. */
+    public static class LoginWatcher {
+        volatile boolean seen;
+
+        @Subscribe
+        public void onLogin(ActivityConfig event) {
+            seen = true;
+        }
+    }
+
     @Test
     public void boundPhoneGoesThroughItsSmsCode() throws InterruptedException {
         AccountSdkLoginSmsActivity login = Robolectric.buildActivity(AccountSdkLoginSmsActivity.class).setup().get();
+        LoginWatcher watcher = new LoginWatcher();
+        EventBus.getDefault().register(watcher);
         PhoneLoginUtil.loginByVerifyCode(login, null, "86", "13800000005", "123456");
-        idleUntil(AccountSdkFacade::isLoggedIn);
+        idleUntil(() -> watcher.seen);
+        EventBus.getDefault().unregister(watcher);
         assertTrue(AccountSdkFacade.isLoggedIn());
 
         AccountSdkBindActivity.launch(login, new AccountSdkBindDataBean(), null, null);

@@ -4,11 +4,8 @@ import com.google.gson.annotations.SerializedName
 
 class ListApiResponse<T> {
 
-    /**
-     * Has no backing field and no serialized name, so Gson does not fill it.
-     */
-    val data: PageData<T>?
-        get() = null
+    @SerializedName("data")
+    val data: PageData<T>? = null
 
     @SerializedName("errorMsg")
     var errorMsg: String? = null

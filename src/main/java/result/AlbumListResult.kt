@@ -1,7 +1,8 @@
 package result
 
 /**
- * One page of a list request: whether more pages follow, whether it was a refresh (first page),
+ * One page of a list request: hasMore, which the album lists set and read as "the last page"
+ * (true when no next cursor follows; MelveBexListFragment then ends load-more), whether it was a refresh (first page),
  * whether it succeeded, the items, the error message, and a sixth value that is the total count
  * on success and the error code on failure (time_stamp).
  */

@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.renvozo.library.account.bean.AccountSdkLoginConnectBean;
 import com.renvozo.library.account.util.AccountTokenStore;
 import com.renvozo.library.application.BaseApplication;
@@ -18,6 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import account.eventbus.AccountSdkFacade;
@@ -60,6 +67,19 @@ public class SignedInCommunity extends ExternalResource {
         AccountTokenStore.clearAccountData();
         System.clearProperty(ServerRedirect.PROPERTY);
         server.stop();
+    }
+
+    /** POST of a form to a private album API path (albumservice.example/api/) as the signed-in user; the reply's data. */
+    public JsonObject album(String path, String form) throws IOException {
+        HttpURLConnection post = (HttpURLConnection) new URL("https://albumservice.example/api/" + path).openConnection();
+        post.setRequestMethod("POST");
+        post.setRequestProperty("Access-Token", token);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        post.setDoOutput(true);
+        post.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStreamReader reply = new InputStreamReader(post.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reply).getAsJsonObject().getAsJsonObject("data");
+        }
     }
 
     /** Runs the main looper until done holds (replies come back on worker threads), 4 s at most. */

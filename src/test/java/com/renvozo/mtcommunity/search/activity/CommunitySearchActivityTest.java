@@ -12,7 +12,6 @@ import com.renvozo.mtcommunity.CommunityServer;
 import com.renvozo.mtcommunity.R;
 import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,13 +42,6 @@ public class CommunitySearchActivityTest {
         CommunityServer.idleUntil(() -> feeds.getAdapter().getItemCount() > 0);
         // rows: the one matching feed and the list's end row
         assertEquals(2, feeds.getAdapter().getItemCount());
-        search.pause().stop();
-        try {
-            search.destroy();
-        } catch (IllegalStateException viewGone) {
-            // SearchAggregationFragment.onDestroy reads its refresh layout through the build's
-            // generated view accessor, which requires the fragment's view (already gone by then)
-            EventBus.getDefault().unregister(search.get());
-        }
+        search.pause().stop().destroy();
     }
 }

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.renvozo.community.album.R;
+import com.renvozo.library.account.util.AccountTokenStore;
 import com.renvozo.mtcommunity.SignedInCommunity;
 import com.renvozo.mtxx.MTXXFunction;
 
@@ -20,41 +23,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.URLEncoder;
 
-import account.eventbus.AccountSdkFacade;
-import com.renvozo.library.account.util.AccountTokenStore;
-
-/** One private album's timeline, opened by the app's album link (AlbumSdk.openMelveBexDetail). */
+/** One private album's timeline, opened by the app's album link (AlbumSdk.openMelveBexDetail): the album's posts list. */
 @RunWith(RobolectricTestRunner.class)
 public class MelveBexDetailActivityTest {
 
     @Rule
     public final SignedInCommunity community = new SignedInCommunity("album-owner");
 
-    private static long createAlbum(String name) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL("https://albumservice.example/api/album/create.json").openConnection();
-        post.setRequestMethod("POST");
-        post.setRequestProperty("Access-Token", "album-owner");
-        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        post.setDoOutput(true);
-        post.getOutputStream().write(("album_name=" + name).getBytes("UTF-8"));
-        JsonObject reply = JsonParser.parseReader(new InputStreamReader(post.getInputStream(), "UTF-8")).getAsJsonObject();
-        return reply.getAsJsonObject("data").get("album_id").getAsLong();
-    }
-
     @Test
-    public void timelineShowsTheAlbumOnlyForASignedInUser() throws Exception {
-        long albumId = createAlbum("Trip");
+    public void timelineListsTheAlbumsPostsOnlyForASignedInUser() throws Exception {
+        long albumId = community.album("album/create.json", "album_name=Trip").get("album_id").getAsLong();
+        community.album("album/feed/create.json", "album_id=" + albumId + "&text=first+swim&medias="
+                + URLEncoder.encode("[{\"url\":\"https://photocdn.example/lake.jpg\",\"type\":1}]", "UTF-8"));
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         MTXXFunction.startMelveBexDetail(home, albumId, 0);
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(MelveBexDetailActivity.class.getName(), started.getComponent().getClassName());
         MelveBexDetailActivity detail = Robolectric.buildActivity(MelveBexDetailActivity.class, started).setup().get();
-        SignedInCommunity.waitFor(() -> "Trip".contentEquals(((TextView) detail.findViewById(R.id.melveBexDetailTitleTv)).getText()));
+        RecyclerView timeline = detail.findViewById(R.id.melveBexRecyclerView);
+        SignedInCommunity.waitFor(() -> {
+            timeline.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+            timeline.layout(0, 0, 480, 1600);
+            return "Trip".contentEquals(((TextView) detail.findViewById(R.id.melveBexDetailTitleTv)).getText())
+                    && timeline.findViewHolderForAdapterPosition(0) != null;
+        });
         assertEquals("Trip", ((TextView) detail.findViewById(R.id.melveBexDetailTitleTv)).getText().toString());
+        // the one post, once: the last page ends the list
+        assertEquals(1, ((BaseQuickAdapter<?, ?>) timeline.getAdapter()).getData().size());
+        View post = timeline.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("first swim", ((TextView) post.findViewById(R.id.melveBexDetailSingleDescTv)).getText().toString());
 
         // Signed out, the link opens nothing.
         AccountTokenStore.clearAccountData();

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.album2.ui.AlbumActivity;
 
@@ -24,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The private albums' entry, opened as the home's private album function opens it, for a signed-in user. */
+import java.net.URLEncoder;
+
+/** The private albums' entry, opened as the home's private album function opens it, for a signed-in user: the albums list, and a new album is named. */
 @RunWith(RobolectricTestRunner.class)
 public class MelveBexEntryActivityTest {
 
@@ -32,7 +36,27 @@ public class MelveBexEntryActivityTest {
     public final SignedInCommunity community = new SignedInCommunity("album-owner");
 
     @Test
-    public void entryListsTheUsersAlbums() throws Exception {
+    public void entryListsTheUsersAlbumsWithTheirCounts() throws Exception {
+        long albumId = community.album("album/create.json", "album_name=Trip").get("album_id").getAsLong();
+        community.album("album/feed/create.json", "album_id=" + albumId + "&text=lake&medias="
+                + URLEncoder.encode("[{\"url\":\"https://photocdn.example/lake.jpg\",\"type\":1}]", "UTF-8"));
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        MTXXFunction.startPirvateAlbumgActivity(home);
+        MelveBexEntryActivity entry = Robolectric.buildActivity(MelveBexEntryActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        RecyclerView albums = entry.findViewById(com.renvozo.community.album.R.id.melveBexRecyclerView);
+        SignedInCommunity.waitFor(() -> {
+            albums.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            albums.layout(0, 0, 480, 800);
+            return albums.findViewHolderForAdapterPosition(0) != null;
+        });
+        View row = albums.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Trip", ((TextView) row.findViewById(com.renvozo.community.album.R.id.melveBexEntryItemNameTv)).getText().toString());
+        assertEquals("1 photos, 0 videos", ((TextView) row.findViewById(com.renvozo.community.album.R.id.melveBexEntryItemCountTv)).getText().toString());
+    }
+
+    @Test
+    public void createNamesTheAlbumAndOpensThePicker() throws Exception {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         MTXXFunction.startPirvateAlbumgActivity(home);
         Intent started = shadowOf(home).getNextStartedActivity();

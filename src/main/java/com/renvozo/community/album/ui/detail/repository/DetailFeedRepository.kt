@@ -34,6 +34,15 @@ class DetailFeedRepository {
 
         AlbumHttpClient.get("album/feed/list.json", feedListParams, object : FlaggedHttpCallback<AlbumFeedBean>() {
 
+            override fun onListSuccess(list: List<AlbumFeedBean>, nextCursor: String?) {
+                // As with the album list, the flag is true on the last page: no cursor follows.
+                val hasNext = nextCursor.isNullOrEmpty() || nextCursor == cursor
+                cursor = nextCursor
+                val feeds = list.toMutableList()
+                handleNewFeedData(albumId, feeds, allFeedData, isRefresh, true)
+                newFeedData.postValue(AlbumListResult(hasNext, isRefresh, true, feeds, null))
+            }
+
             override fun onError(code: Int, errorMsg: String) {
                 // The error code is carried in time_stamp.
                 newFeedData.postValue(AlbumListResult(false, isRefresh, false, emptyList(), errorMsg, time_stamp = code))

@@ -6,12 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.renvozo.community.album.R;
 import com.renvozo.community.album.ui.manage.member.MelveBexMemberActivity;
 import com.renvozo.community.album.ui.manage.member.MemberOperation;
@@ -24,30 +23,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.URLEncoder;
 
-/** The album owner's cover button on the manage page opens the cover picker for that album; its Back returns no cover. */
+/** The album owner's cover button on the manage page opens the cover picker for that album, which lists its photos and returns the one tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class MelveBexChangeBackgroundActivityTest {
 
     @Rule
     public final SignedInCommunity community = new SignedInCommunity("album-owner");
 
-    private static JsonObject call(String path, String form) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL("https://albumservice.example/api/" + path).openConnection();
-        post.setRequestMethod("POST");
-        post.setRequestProperty("Access-Token", "album-owner");
-        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        post.setDoOutput(true);
-        post.getOutputStream().write(form.getBytes("UTF-8"));
-        return JsonParser.parseReader(new InputStreamReader(post.getInputStream(), "UTF-8")).getAsJsonObject().getAsJsonObject("data");
-    }
+    private static final String LAKE = "https://photocdn.example/lake.jpg";
 
     @Test
-    public void coverButtonOpensTheCoverPicker() throws Exception {
-        long albumId = call("album/create.json", "album_name=Trip").get("album_id").getAsLong();
+    public void coverButtonOpensTheCoverPickerWhichReturnsThePickedPhoto() throws Exception {
+        long albumId = community.album("album/create.json", "album_name=Trip").get("album_id").getAsLong();
+        community.album("album/feed/create.json", "album_id=" + albumId + "&text=lake&medias="
+                + URLEncoder.encode("[{\"url\":\"" + LAKE + "\",\"type\":1}]", "UTF-8"));
         Activity detail = Robolectric.buildActivity(Activity.class).setup().get();
         MelveBexMemberActivity.Navigator.start(detail, albumId, MemberOperation.MANAGE);
         ActivityController<MelveBexMemberActivity> manage = Robolectric.buildActivity(MelveBexMemberActivity.class,
@@ -59,12 +50,18 @@ public class MelveBexChangeBackgroundActivityTest {
         assertEquals(albumId, started.getLongExtra("album_id", 0));
 
         ActivityController<MelveBexChangeBackgroundActivity> covers = Robolectric.buildActivity(MelveBexChangeBackgroundActivity.class, started).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(covers.get().findViewById(R.id.melveBexRecyclerView) instanceof RecyclerView);
-        // Back (the page's own button) returns no cover
-        covers.get().findViewById(R.id.melveBexChangeBgBackBtn).performClick();
+        RecyclerView grid = covers.get().findViewById(R.id.melveBexRecyclerView);
+        SignedInCommunity.waitFor(() -> {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 480, 800);
+            return grid.findViewHolderForAdapterPosition(1) != null;
+        });
+        // the month's header, then the album's photo: tapping it returns it as the cover
+        assertEquals(2, ((BaseQuickAdapter<?, ?>) grid.getAdapter()).getData().size());
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertTrue(covers.get().isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(covers.get()).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(covers.get()).getResultCode());
+        assertEquals(LAKE, shadowOf(covers.get()).getResultIntent().getDataString());
         covers.pause().stop().destroy();
         manage.pause().stop().destroy();
     }

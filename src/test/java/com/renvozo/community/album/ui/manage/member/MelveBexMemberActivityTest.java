@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.renvozo.community.album.R;
 import com.renvozo.mtcommunity.SignedInCommunity;
 
@@ -19,10 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /** The owner manages a private album: its members and name load, and a new name is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class MelveBexMemberActivityTest {
@@ -30,19 +24,9 @@ public class MelveBexMemberActivityTest {
     @Rule
     public final SignedInCommunity community = new SignedInCommunity("album-owner");
 
-    private static JsonObject call(String path, String form) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL("https://albumservice.example/api/" + path).openConnection();
-        post.setRequestMethod("POST");
-        post.setRequestProperty("Access-Token", "album-owner");
-        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        post.setDoOutput(true);
-        post.getOutputStream().write(form.getBytes("UTF-8"));
-        return JsonParser.parseReader(new InputStreamReader(post.getInputStream(), "UTF-8")).getAsJsonObject().getAsJsonObject("data");
-    }
-
     @Test
     public void ownerRenamesTheAlbum() throws Exception {
-        long albumId = call("album/create.json", "album_name=Trip").get("album_id").getAsLong();
+        long albumId = community.album("album/create.json", "album_name=Trip").get("album_id").getAsLong();
         Activity detail = Robolectric.buildActivity(Activity.class).setup().get();
         MelveBexMemberActivity.Navigator.start(detail, albumId, MemberOperation.MANAGE);
         Intent started = shadowOf(detail).getNextStartedActivity();
@@ -56,6 +40,6 @@ public class MelveBexMemberActivityTest {
         manage.findViewById(R.id.melveBexMemberFinishBtn).performClick();
         SignedInCommunity.waitFor(manage::isFinishing);
         assertTrue(manage.isFinishing());
-        assertEquals("Trip 2019", call("album/get.json", "album_id=" + albumId).get("album_name").getAsString());
+        assertEquals("Trip 2019", community.album("album/get.json", "album_id=" + albumId).get("album_name").getAsString());
     }
 }

@@ -161,7 +161,7 @@ public class StickerEditFragment extends BaseMaterialFragment {
             }
         });
 
-        final SelectorPanelAnimator animator = selectorPanelAnimator;
+        final SelectorPanelAnimator animator = panelAnimator;
         animator.attached = true;
         animator.materialRecycler = selector;
         animator.animateEnabled = false;
@@ -431,8 +431,8 @@ public class StickerEditFragment extends BaseMaterialFragment {
             viewHolder.selectedIcon.setVisibility((position == selectedPosition2) ? View.VISIBLE : View.INVISIBLE);
 
             //当前素材
-            StickerCustomizeMaterialEntity materialEntity = (position < getMaterialCount()) ?
-                    (StickerCustomizeMaterialEntity) getMaterials().get(position) : null;
+            StickerCustomizeMaterialEntity materialEntity = (position < getSize()) ?
+                    (StickerCustomizeMaterialEntity) getItems().get(position) : null;
 
             if (isCustomizable(materialEntity)) {
                 viewHolder.colorChooserIcon.setVisibility(View.VISIBLE);
@@ -459,7 +459,7 @@ public class StickerEditFragment extends BaseMaterialFragment {
 
             @Override
             public void onItemSelected(final View view, final int position, @NonNull final GroupedMaterialAdapter adapter, final boolean doRemove) {
-                StickerEditFragment.this.onItemClicked();
+                StickerEditFragment.this.applySelectedMaterial();
                 selectedPosition2 = position;
                 // Rebinds every item so the selected marker moves to the clicked position.
                 notifyDataSetChanged();

@@ -311,4 +311,27 @@ public class CameraSettings {
     public static final PrefOption<Boolean> wifiFastUpload = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
             "key_community_wifi_fast_upload", PrefOption.TRUE_VALUE);
 
+    /**
+     * The photo editor's filter screen: with USE_LAST_FILTER off, it starts on the filter kept for
+     * the picture's scene (SCENE_TYPE, by the image classification level), else on the last one.
+     */
+    public static final PrefOption<Boolean> USE_LAST_FILTER = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
+            "key_meihua_use_last_filter", Boolean.FALSE, true);
+    public static final int SCENE_OTHER = 0, SCENE_PEOPLE = 1, SCENE_BEAUTY = 2, SCENE_SELF = 3, SCENE_FLOWER = 4, SCENE_FOOD = 5;
+    public static final PrefOption<Integer> SCENE_TYPE = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",
+            "key_meihua_scene_type", SCENE_OTHER, Arrays.asList(SCENE_OTHER, SCENE_PEOPLE, SCENE_BEAUTY, SCENE_SELF, SCENE_FLOWER, SCENE_FOOD), true);
+    public static final PrefOption<AddressableMaterial> FOOD_FILTER = sceneFilter("food");
+    public static final PrefOption<AddressableMaterial> PEOPLE_FILTER = sceneFilter("people");
+    public static final PrefOption<AddressableMaterial> FLOWER_FILTER = sceneFilter("flower");
+    public static final PrefOption<AddressableMaterial> SELF_FILTER = sceneFilter("self");
+    public static final PrefOption<AddressableMaterial> BEAUTY_FILTER = sceneFilter("beauty");
+    public static final PrefOption<AddressableMaterial> OTHER_FILTER = sceneFilter("other");
+
+    /** A scene's filter starts as the editor's default filter (meihuaFilterPref's default). */
+    private static PrefOption<AddressableMaterial> sceneFilter(String scene) {
+        String key = "key_meihua_scene_filter_" + scene;
+        AddressableMaterial material = new AddressableMaterial(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId(), 2007605, 2007605116, 0);
+        return new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera", key, material, Collections.singletonList(material),
+                new AddressableMaterialPrefs(key + "_categoryId", key + "_first", key + "_second", key + "_third"), true);
+    }
 }

@@ -122,6 +122,22 @@ public class DoubleBuffer {
         fboB = fbo;
     }
 
+    public void setTextureSrc(int textureSrc) {
+        this.textureSrc = textureSrc;
+    }
+
+    public void setTextureA(int textureA) {
+        this.textureA = textureA;
+    }
+
+    public void setFBOA(int fboA) {
+        this.fboA = fboA;
+    }
+
+    public void setFBOB(int fboB) {
+        this.fboB = fboB;
+    }
+
     public boolean isTextureAValid() {
         return textureA != 0;
     }

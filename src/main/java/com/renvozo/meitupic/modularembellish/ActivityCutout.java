@@ -200,7 +200,7 @@ public class ActivityCutout extends PermissionCompatActivity implements Activity
                 resultBitmap = bitmap.getImage();
                 imageSegment.setImage(
                         bitmap,
-                        FaceUtil.toNativeFaceData(processProcedure.mProcessPipeline.getFaceData()),
+                        FaceUtil.toEffectFaceData(processProcedure.mProcessPipeline.getFaceData()),
                         processProcedure.mProcessPipeline.getInterPoint(),
                         bitmap.getWidth(),
                         bitmap.getHeight(),
@@ -538,7 +538,7 @@ public class ActivityCutout extends PermissionCompatActivity implements Activity
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                Bitmap maskBitmap = ModuleDownloadManager.segmentBitmap(source, personModelModule);
+                Bitmap maskBitmap = ModuleDownloadManager.extractModuleMask(source, personModelModule);
                 new MTFilterGLRender().renderCutOutMaskBlurProcessToBitmap(maskBitmap, 30);
 
                 // The activity may finish during segmentation. onDestroy nulls processProcedure,
@@ -551,7 +551,7 @@ public class ActivityCutout extends PermissionCompatActivity implements Activity
                 // With no valid mask or no detected face, an empty transparent mask of the source
                 // size is sent with an empty Rect. onSegmentReady then shows the no-shape toast
                 // and the user draws by hand.
-                if (!imaging.BitmapUtil.isValid(maskBitmap) || faceData == null || faceData.getFaceCounts() < 1) {
+                if (!app.bitmap.BitmapUtil.isValid(maskBitmap) || faceData == null || faceData.getFaceCounts() < 1) {
                     //蒙版无效或小于 1 张人脸，初始化一个空的 Bitmap
                     try {
                         maskBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
@@ -659,7 +659,7 @@ public class ActivityCutout extends PermissionCompatActivity implements Activity
             // directory ends the screen with a toast.
             if (img.exists() && (!img.exists() || img.isFile())) {
                 setContentView(R.layout.meitu_cutout__activity_cutout);
-                ButtonLayoutHelper.adjustLayout(getWindow().getDecorView());
+                ButtonLayoutHelper.applyFullLayout(getWindow().getDecorView());
 
                 processProcedure = createProcedure();
                 imageSegment = new ImageSegment();

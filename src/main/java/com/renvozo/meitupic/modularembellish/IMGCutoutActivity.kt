@@ -587,7 +587,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                     if (bitmap != null) {
                         BackgroundExecutor.runOnBackground {
                             mImageSegment.setImage(NativeBitmap.createBitmap(bitmap),
-                                    FaceUtil.toNativeFaceData(mProcessProcedure.mProcessPipeline.faceData), mProcessProcedure.mProcessPipeline.interPoint, bitmap.width, bitmap.height, 40, 2,
+                                    FaceUtil.toEffectFaceData(mProcessProcedure.mProcessPipeline.faceData), mProcessProcedure.mProcessPipeline.interPoint, bitmap.width, bitmap.height, 40, 2,
                                     DensityUtils.dpToPx(9f), true, true)
                             it.imageSegment2 = mImageSegment
                         }

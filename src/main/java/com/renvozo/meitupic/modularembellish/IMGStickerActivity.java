@@ -65,7 +65,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import helper.AlbumLauncher;
+import app.async.CameraLauncher;
 import app.async.BackgroundExecutor;
 import app.bitmap.BitmapUtil;
 import app.bridge.MelteNorLauncher;
@@ -77,7 +77,7 @@ import app.prefs.PreferenceUtils;
 import app.stats.MergeStatItem;
 import app.ui.handler.WeakActivityHandler;
 import app.weather.WeatherEvent;
-import stickerutil.StickerImageCache;
+import app.xml.BitmapCache;
 import app.xml.WeatherFormatter;
 import storage.FileUtils;
 import fileio.FileChecker;
@@ -180,7 +180,7 @@ public class IMGStickerActivity extends MTImageProcessActivity
     };
 
     private void finishEditing(boolean isFirstEdit) {
-        AlbumLauncher.startAlbum(this, 0, 11, 1, null);
+        CameraLauncher.openAlbum(this, 0, 11, 1, null);
         overridePendingTransition(R.anim.detail_activity_close_enter, R.anim.detail_activity_close_exit);
         StickerCutoutTracker.markEntered();
         if (isFirstEdit) {
@@ -939,7 +939,7 @@ public class IMGStickerActivity extends MTImageProcessActivity
                     }
                 }
                 if (subCategoryStickerCount.size() > 0 && materialStickerCount.size() > 0) {
-                    AnalyticsArtist.getInstance().reportUsed(AnalyticsArtist.Param.parseUsed(subCategoryStickerCount, materialStickerCount));
+                    AnalyticsArtist.getInstance().add(AnalyticsArtist.Param.parseUsed(subCategoryStickerCount, materialStickerCount));
                 }
             }
 
@@ -1229,7 +1229,7 @@ public class IMGStickerActivity extends MTImageProcessActivity
             }
 
             @Override
-            public void onLongPress3() {
+            public void onLongPress() {
 
             }
 
@@ -1281,7 +1281,7 @@ public class IMGStickerActivity extends MTImageProcessActivity
         }
 
         if (getIntent().getBooleanExtra("extra_show_sticker_community_tip", true)) {
-            StickerCommunityTip.prepare();
+            communityTipManager = CommunityRecommendTipManager.createTipIfNeeded(this, R.drawable.meitu_beautify_recommend_tip_icon, "sticker", savedInstanceState);
         }
     }
 
@@ -1383,7 +1383,7 @@ public class IMGStickerActivity extends MTImageProcessActivity
             }
             // 当中断原因为自定义贴纸时
             if (entity.getSubCategoryId() == 10127777L) {
-                StickerImageCache.getInstance().removeBitmap(((TextEntity) entity).backgroundImagePath);
+                BitmapCache.getInstance().removeBitmap(((TextEntity) entity).backgroundImagePath);
             }
 
             if (entity instanceof TextEntity) {

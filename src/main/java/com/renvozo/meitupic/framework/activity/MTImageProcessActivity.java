@@ -7,7 +7,9 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import androidx.annotation.CheckResult;
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 
 import app.abtest.AdConfig;
 import app.async.BackgroundExecutor;
@@ -24,7 +26,9 @@ import com.renvozo.image_process.types.CacheIndex;
 import com.renvozo.image_process.types.ImageState;
 import com.renvozo.library.uxkit.util.divideUX.AbsUIController;
 import com.renvozo.library.uxkit.widget.WaitingBarrier;
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.ViewStateCache;
+import navigation.MaterialNavigation;
 import screen.ScreenConfig;
 import image.cache.QualityCache;
 import constants.FileConstants;
@@ -620,5 +624,14 @@ public abstract class MTImageProcessActivity extends AbsWebviewH5Activity implem
     @CheckResult
     protected final Bitmap getProcessedImage2() {
         return processedBitmap;
+    }
+
+    /** Points the screen's material lists at the navigation's category and materials. */
+    public void handleMaterialNavigation(@NonNull MaterialNavigation navigation) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BaseMaterialFragment) {
+                ((BaseMaterialFragment) fragment).canHandleMaterials(navigation.categoryId, navigation.materialIds);
+            }
+        }
     }
 }

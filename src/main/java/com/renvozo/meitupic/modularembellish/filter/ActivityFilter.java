@@ -15,14 +15,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentTransaction;
 
-import bitmap.BitmapUtil;
+import app.bitmap.BitmapUtil;
 import app.bridge.ModuleBridge;
 import constants.FileConstants;
 import display.DensityUtils;
 import app.ui.handler.WeakActivityHandler;
 import logging.Logger2;
 import app.material.AddressableMaterial;
-import material.MaterialCategoryUtil;
+import app.material.MaterialDataControl;
 import navigation.MaterialNavigation;
 import report2.EditDetailReporter;
 import app.camera.settings.CameraSettings;
@@ -55,7 +55,7 @@ import com.renvozo.meitupic.modularembellish.R;
 import com.renvozo.meitupic.modularembellish.communitypop.CommunityRecommendTipManager;
 import com.renvozo.meitupic.monitor.ImageProcessMonitor;
 import com.renvozo.meitupic.routingannotation.ExportedMethod;
-import com.renvozo.mtcommunity.accounts.AccountManager;
+import account.eventbus.AccountSdkFacade;
 import com.renvozo.util.BeautyFileManager;
 
 import java.lang.ref.Reference;
@@ -137,10 +137,10 @@ public class ActivityFilter extends MTImageProcessActivity implements CentralCon
                 setWaitLock(filterPresenter.newCondition("condition__display_image_initialized"),
                         filterPresenter.getConditionCoordinateLock());
             } else {
-                filterPresenter.onBitmapReady(getProcessedImage());
+                filterPresenter.onBitmapReady(getProcessedImage2());
             }
         } else {
-            filterPresenter.onBitmapReady(getProcessedImage());
+            filterPresenter.onBitmapReady(getProcessedImage2());
         }
 
         final String popName = FilterPreviewController.class.getSimpleName();
@@ -178,7 +178,7 @@ public class ActivityFilter extends MTImageProcessActivity implements CentralCon
         beautyFragment.setUseSuggestion(hasUsedFilter);
         textListener = new FilterSelectorFragment.FilterNameListener() {
             @Override
-            public void onNameChanged(String name) {
+            public void onCodeNameChanged(String name) {
                 tabView.setText(name);
             }
         };
@@ -363,9 +363,9 @@ public class ActivityFilter extends MTImageProcessActivity implements CentralCon
         // Logged out with a login-only category, the ids are cleared, so navigation still opens
         // the category but selects no material.
         if (materialIds != null && materialIds.length != 0) {
-            boolean loginRequired = MaterialCategoryUtil.isLoginRequired(categoryId);
+            boolean loginRequired = MaterialDataControl.needLogin(categoryId);
             // 未登录时不定位到需要登录的素材
-            if (!AccountManager.isLoggedIn() && loginRequired) {
+            if (!AccountSdkFacade.isLoggedIn() && loginRequired) {
                 navigation.materialIds = null;
             }
         }
@@ -444,7 +444,7 @@ public class ActivityFilter extends MTImageProcessActivity implements CentralCon
         initFragments();
 
         // 初始化推荐布局
-        recommendTipManager = CommunityRecommendTipManager.createWithGroup(this,
+        recommendTipManager = CommunityRecommendTipManager.createTipIfNeeded(this,
                 R.drawable.meitu_beautify_recommend_tip_icon,
                 "filter",
                 savedInstanceState,
@@ -625,7 +625,7 @@ public class ActivityFilter extends MTImageProcessActivity implements CentralCon
                     MiniProgramDialogHelper.showIfNeeded(activity);
                 }
                 Logger2.debug("ActivityFilter", "Message not cared.");
-            } else if (msg.what == BaseMaterialFragment.FRAGMENT_STATE_MSG && activity.statePromptHelper != null) {
+            } else if (msg.what == BaseMaterialFragment.UI_MESSAGE_WHAT && activity.statePromptHelper != null) {
                 // A positive arg1 selects the online-missed text, otherwise the inline-missed one.
                 activity.statePromptHelper.show(msg.arg1 > 0 ? R.string.material_online_missed
                         : R.string.material_inline_missed);

@@ -115,6 +115,7 @@ public class BeautyFilterProcessor implements PipelineCallback {
                         if (callback!=null)
                             callback.onBitmapReady(openGL.getNativeBitmapFromTexture(
                                     doubleBuffer.getTextureA(),
+                                    0, 0,
                                     doubleBuffer.getWidth(),
                                     doubleBuffer.getHeight(),
                                     doubleBuffer.getFBOA()));
@@ -153,7 +154,7 @@ public class BeautyFilterProcessor implements PipelineCallback {
                     }
 
                     if (faceData != null) {
-                        beautyRender.setFaceData(FaceUtil.convertFaceData(faceData));
+                        beautyRender.setFaceData(FaceUtil.toFilterGLFaceData(faceData));
                     }
                 }
             });

@@ -98,10 +98,10 @@ public class FilterParamController<ActivityAsCentralController extends Activity 
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                alphaPanel.setShowOriginal(true);
+                alphaPanel.onShowBitmap(true);
                 break;
             case MotionEvent.ACTION_UP:
-                alphaPanel.setShowOriginal(false);
+                alphaPanel.onShowBitmap(false);
                 break;
         }
         return false;

@@ -34,12 +34,11 @@ import com.renvozo.meitupic.modularembellish.filter.widget.GlorifyFlingView;
 import com.renvozo.meitupic.modularembellish.filter.widget.PictureNormalView;
 import com.renvozo.util.ImageMatrixHelper;
 
-import views.EmojiPagerAdapter;
-import views.HintAnimator;
+import anim.EmojiPagerAdapter;
+import animation.ViewAnimationUtils;
 
 import config.ConfigStore;
 import sc.GLRenderHost;
-import imaging.BitmapChecker;
 import logging.Logger2;
 import ui.BitmapUtils;
 import app.async.BackgroundExecutor;
@@ -104,7 +103,7 @@ public class FilterPreviewController<ActivityAsCentralController extends Activit
     public void destroy() {
         super.destroy();
         if (stateHolder != null) {
-            stateHolder.release();
+            stateHolder.recycleBitmaps();
         }
     }
 
@@ -168,12 +167,12 @@ public class FilterPreviewController<ActivityAsCentralController extends Activit
     }
 
     private void scheduleHints() {
-        HintAnimator.play(filterNameView, 2, false, 300);
-        HintAnimator.play(filterNameView, 1, true, 1300);
+        ViewAnimationUtils.playAnimation(filterNameView, R.anim.meitu_filters__anim_fade_in_short_time, ViewAnimationUtils.SHOW, null, leftTimer, uiHandler, 300);
+        ViewAnimationUtils.playAnimation(filterNameView, R.anim.meitu_filters__anim_fade_out_medium_time, ViewAnimationUtils.HIDE, null, rightTimer, uiHandler, 1300);
     }
 
     private void applyBitmapToView() {
-        if (pictureView != null && BitmapChecker.isValid(currentBitmap)) {
+        if (pictureView != null && BitmapUtils.isUsable(currentBitmap)) {
             pictureView.setBitmapAndWatermark(currentBitmap, true, false);
             pictureView.setOriginalBitmap(currentBitmap);
             bitmapMatrix.set(ImageMatrixHelper.getInstance().computeFitMatrix(pictureView.getWidth(), pictureView.getHeight(), currentBitmap.getWidth(), currentBitmap.getHeight()));
@@ -376,7 +375,7 @@ public class FilterPreviewController<ActivityAsCentralController extends Activit
                                 .pipeline_alphaMix(procedure.mProcessPipeline.fetch(ImageState.FIT_PREVIEW), whitenAlpha);
                         // The preview path appends the filter to the preview process list (last
                         // argument true) instead of configuring it on the pipeline directly.
-                        procedure.appendProcessOnPreview(stateHolder.createFilterProcess(index, bf.getFilterAlpha() / 100.0f, filterPath, !bf.isOnline(), bf.getMaterialFeature(), true));
+                        procedure.appendProcessOnPreview(stateHolder.setParams(index, bf.getFilterAlpha() / 100.0f, filterPath, !bf.isOnline(), bf.getMaterialFeature(), true));
                         bf.setBeautyAlpha(bf.getBeautyAlpha());
                         // The makeup layer is added only when AR is forced and the inner filter is
                         // not a movie filter. If no usable directory is found, aRpath stays null
@@ -393,7 +392,7 @@ public class FilterPreviewController<ActivityAsCentralController extends Activit
                                 Logger2.debug("FilterPreviewController", "no make up files specified.");
                             }
                             if (!TextUtils.isEmpty(aRpath)) {
-                                procedure.appendProcessOnPreview(filterProcessor.configure(procedure, bf, aRpath, true));
+                                procedure.appendProcessOnPreview(filterProcessor.setup(procedure, bf, aRpath, true));
                             }
                         }
                     } else {
@@ -419,7 +418,7 @@ public class FilterPreviewController<ActivityAsCentralController extends Activit
                         float filterAlpha = bf.getFilterAlpha() / 100.0f;
                         // Call order is beauty mix, then filter, then makeup. The filter
                         // percentage is scaled the same way, so 80 gives 0.8.
-                        stateHolder.createFilterProcess(index, filterAlpha, filterPath, !bf.isOnline(), bf.getMaterialFeature(), false).configure(procedure.mProcessPipeline);
+                        stateHolder.setParams(index, filterAlpha, filterPath, !bf.isOnline(), bf.getMaterialFeature(), false).configure(procedure.mProcessPipeline);
                         bf.setActuallyUsedBeautyIntensity(bf.getBeautyAlpha());
                         if (showOriImg) {
                             procedure.setPreviewProcessState(true);
@@ -434,7 +433,7 @@ public class FilterPreviewController<ActivityAsCentralController extends Activit
                                 Logger2.debug("FilterPreviewController", "no make up files specified.");
                             }
                             if (!TextUtils.isEmpty(aRpath)) {
-                                filterProcessor.configure(procedure, bf, aRpath, false).configure(procedure.mProcessPipeline);
+                                filterProcessor.setup(procedure, bf, aRpath, false).configure(procedure.mProcessPipeline);
                             }
                         }
                         // The filter comment is recorded only for a full apply with a filter

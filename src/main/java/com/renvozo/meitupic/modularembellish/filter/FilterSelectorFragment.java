@@ -73,6 +73,7 @@ import com.renvozo.meitupic.modularembellish.R;
 import com.renvozo.meitupic.modularembellish.filter.widget.GlorifyFlingView;
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper;
 import com.renvozo.pug.core.PugLog;
+import account.eventbus.AccountSdkFacade;
 import com.renvozo.util.LanguageUtils;
 
 import app.async.BackgroundExecutor;
@@ -144,6 +145,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
     private FilterPreviewController materialCallback;
     private FilterParamController filterCallback;
     private ActivityFilter activityFilter;
+    private final MaterialExposureReporter exposureReporter = new MaterialExposureReporter();
     private FilterNameListener codeNameListener;
     /**
      * Package intro UI
@@ -334,7 +336,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
     private void onMaterialApplied(long categoryId, long[] materialIds) {
         applyMaterialSelection(categoryId, materialIds);
         if (activityFilter != null) {
-            activityFilter.setLoadingVisible(false);
+            activityFilter.showProgress(false);
         }
     }
 
@@ -344,7 +346,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
      */
     private void applyMaterialDelayed(long[] materialIds, long toUndoMaterialId, long categoryId) {
         MaterialDataControl.restoreDismissedMaterials(materialIds);
-        getMaterialDataManager().undoDismiss(toUndoMaterialId, true);
+        getMaterialDataManager().updateSingleMaterialEnableStatus(toUndoMaterialId, true);
         runOnUiThread(() -> onMaterialApplied(categoryId, materialIds));
     }
 
@@ -387,7 +389,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         }
         Bundle bundle = new Bundle();
         bundle.putInt("extra_from_module", 1);
-        Intent intent = MelteNorLauncher.getMelteNorIntent(getHostActivity());
+        Intent intent = MelteNorLauncher.getCameraFilterCenterIntent(getHostActivity());
         intent.putExtras(bundle);
         activity.startActivityForResult(intent, 376);
         EventReporter.onEvent("mh_ftmoresource", "更多素材点击", "特效");
@@ -447,7 +449,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         bundle.putLong("intent_extra_sub_category_id", entity.getSubCategoryId());
         bundle.putInt("extra_from_module", 1);
 
-        Intent intent = MelteNorLauncher.getDetailIntent(activity);
+        Intent intent = MelteNorLauncher.getCameraFilterDetailIntent(activity);
         if (intent != null) {
             intent.putExtras(bundle);
             activity.startActivityForResult(intent, 376);
@@ -460,7 +462,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         MaterialTipsPopup moreTipsPopup = new MaterialTipsPopup(getHostActivity(), R.string.meitu_app__more_filter_tips);
         // The popup is anchored at half the more button's width, so the button needs a measured
         // width when this runs.
-        moreTipsPopup.show(moreView, moreView.getWidth() / 2);
+        moreTipsPopup.showAboveView(moreView, moreView.getWidth() / 2);
     }
 
     /**
@@ -469,9 +471,9 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
     private boolean needsLogin(SubCategoryEntity entity) {
         // Login is needed only when all three hold: the user is logged out, the package has
         // needLogin == 1, and the user is not a GDPR user.
-        return !AccountLoginHelper.isLogin()
+        return !AccountSdkFacade.isLogin()
                 && entity.getNeedLogin() == 1
-                && !GdprUtils.isGdprUser();
+                && !GdprUtils.isInGdprRegion();
     }
 
     /**
@@ -525,16 +527,16 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         Activity activity = getHostActivity();
         if (activity != null) {
             Snackbar filterSnackBar = Snackbar.with(activity)
-                    .setMargins(DensityUtils.dp2px(14f), DensityUtils.dp2px(8f), 0, 0)
-                    .setAnimations(R.anim.shake_up_and_down_cycle2, R.anim.fade_out)
-                    .setIcon(R.drawable.meitu_filters__icon_tips_left)
-                    .setPosition(Snackbar.SnackbarPosition.BOTTOM_CENTER)
-                    .setDuration(1500L)
-                    .setMaxLines(3)
-                    .setSwipeDismiss(false)
-                    .setDismissOnClick(false)
-                    .setType(SnackbarType.MULTI_LINE)
-                    .setText(R.string.meitu_filters__new_filter_prompt);
+                    .margin(DensityUtils.dp2px(14f), DensityUtils.dp2px(8f), 0, 0)
+                    .animations(R.anim.shake_up_and_down_cycle2, R.anim.fade_out)
+                    .iconLeft(R.drawable.meitu_filters__icon_tips_left)
+                    .position(Snackbar.SnackbarPosition.BOTTOM_CENTER)
+                    .duration(1500L)
+                    .maxLines(3)
+                    .swipeToDismiss(false)
+                    .dismissOnActionClicked(false)
+                    .type(SnackbarType.MULTI_LINE)
+                    .text(R.string.meitu_filters__new_filter_prompt);
             filterSnackBar.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             filterSnackBar.show(tagView);
         }
@@ -560,7 +562,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
                     }
                     //是否需要登陆 弹窗 点击确定的事件
                     EventReporter.onEvent("camera_unlockpopupyes");
-                    AccountLoginHelper.startLogin(activity, 34, DEBUG_TAG, 0);
+                    AccountLoginHelper.loginWithTag(activity, 34, DEBUG_TAG, 0);
                 } else {
                     downloadPackage(currentFacade);
                 }
@@ -679,7 +681,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         MaterialDownloadController controller = getDownloadController();
         // No download starts when there is no download controller.
         if (null != controller) {
-            controller.download(getHostActivity(), materialEntity, panelAnimator.callback);
+            controller.checkAndDownload(getHostActivity(), materialEntity, panelAnimator.callback);
         }
     }
 
@@ -691,7 +693,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
                     "美化推荐弹窗滤镜包下载",
                     "" + materialCollectionFacade.getSubCategoryEntity().getSubCategoryId());
 
-            controller.download(getHostActivity(), materialCollectionFacade, panelAnimator.callback);
+            controller.checkAndDownload(getHostActivity(), materialCollectionFacade, panelAnimator.callback);
         }
     }
 
@@ -771,11 +773,10 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         }
     }
 
-    @Override
     protected void markMaterialsRead() {
         // Runs only after materials have loaded, and the four categories are marked read off the
         // UI thread.
-        if (hasLoadedMaterials()) {
+        if (getSelector().isMaterialsLoaded()) {
             List categoryList = new ArrayList();
             categoryList.add(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId());
             categoryList.add(Category.CAMERA_ADVANCED_FILTER_T.getCategoryId());
@@ -789,6 +790,10 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
 
     public int getBeautyIntensity() {
         return beautyIntensity;
+    }
+
+    public boolean isPackageIntroShowing() {
+        return packageIntroView != null && packageIntroView.getVisibility() == View.VISIBLE;
     }
 
     public void hidePackageIntro() {
@@ -819,25 +824,23 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         newMaterialCount = count;
     }
 
-    @Override
     public void onTouchItemBound(ImageView imageView, long subCategoryId, TouchItem webTouchItem) {
         MaterialEntity eachMaterial;
         // Touch items whose material the manager doesn't know get no thumbnail.
-        if ((eachMaterial = getMaterialDataManager().findMaterialById(webTouchItem.id, true)) != null) {
+        if ((eachMaterial = getMaterialDataManager().findMaterial(webTouchItem.id, true)) != null) {
             displayThumbnail(imageView, eachMaterial, defaultThumb);
         }
     }
 
-    @Override
     public void onDefaultSelected(boolean cancelable) {
         // Applied only when a default was actually selected and the selected material is a
         // non-null sticker.
-        boolean selectedDefault = getSelector().selectDefaultMaterial(cancelable);
+        boolean selectedDefault = getSelector().selectDefaultMaterial();
         CameraSticker selectedDefaultSticker = (CameraSticker) getSelector().getSelectedMaterial();
         if (selectedDefaultSticker != null && selectedDefault) {
             applyMaterial(selectedDefaultSticker);
             if (activityFilter != null) {
-                activityFilter.applySticker(selectedDefaultSticker);
+                activityFilter.updateSubFilter(selectedDefaultSticker);
             }
         }
     }
@@ -845,17 +848,17 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
     @Override
     public void onMaterialRemoved(long categoryId, int rawPosition, int filteredPosition, @NonNull MaterialEntity material) {
         // If the removed material is the one in use, fall back to a default selection
-        PrefOption<AddressableMaterial> selectedFilter = CameraSettings.SELECTED_FILTER;
+        PrefOption<AddressableMaterial> selectedFilter = CameraSettings.meihuaFilterPref;
         // The fallback is written before the base class removes the material. Removing 20076051317
         // falls back to material 2007601000 in subcategory 2007601. Removing any other selected
         // material falls back to 20076051317 in subcategory 2007605. Both are stored under
         // CAMERA_ADVANCED_FILTER_M.
-        long currentM = selectedFilter.getLoadedValue().materialId;
+        long currentM = selectedFilter.getLoadedValue().dataAddress;
         if (material.getMaterialId() == currentM) {
             boolean finalSelected = currentM == 20076051317L;
             AddressableMaterial addressableMaterial = new AddressableMaterial(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId(), finalSelected ? 2007601L : 2007605L, finalSelected ? 2007601000L : 20076051317L, 0);
             selectedFilter.setValue(addressableMaterial, false);
-            activityFilter.applySticker(null);
+            activityFilter.updateSubFilter(null);
         }
         super.onMaterialRemoved(categoryId, rawPosition, filteredPosition, material);
     }
@@ -988,18 +991,18 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
     }
 
     @Override
-    public void onPreferenceChanged(PrefOption taoSuPreferenceOption) {
+    public void onOptionChanged(PrefOption taoSuPreferenceOption) {
         // Only SELECTED_FILTER changes are handled. The sticker is selected by subcategory and
         // material id and applied. Nothing happens when no sticker matches.
-        if (taoSuPreferenceOption == CameraSettings.SELECTED_FILTER) {
+        if (taoSuPreferenceOption == CameraSettings.meihuaFilterPref) {
             AddressableMaterial addressableMaterial = (AddressableMaterial) taoSuPreferenceOption.getLoadedValue();
 
             if (addressableMaterial != null) {
-                CameraSticker cs = (CameraSticker) getSelector().selectMaterialById(addressableMaterial.subCategoryId, addressableMaterial.materialId);
+                CameraSticker cs = (CameraSticker) getSelector().selectMaterialFromIds(addressableMaterial.indexAddress, addressableMaterial.dataAddress);
                 if (cs != null) {
                     applyMaterial(cs);
                     if (activityFilter != null) {
-                        activityFilter.applySticker(cs);
+                        activityFilter.updateSubFilter(cs);
                     }
                 }
             }
@@ -1074,7 +1077,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
                                 cs.updateInnerARIndex(true);
                                 needsInnerArIndexUpdate = false;
                             }
-                            activityFilter.applySticker(cs);
+                            activityFilter.updateSubFilter(cs);
                         }
                     }
                 }
@@ -1094,7 +1097,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         initCategoryPairs();
         loadThumbnails();
         super.onCreate(savedInstanceState);
-        registerPreference(CameraSettings.SELECTED_FILTER);
+        addOption(CameraSettings.meihuaFilterPref);
         exposureReporter.bindCategory(Category.FILTER.getCategoryId());
     }
 
@@ -1125,7 +1128,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         });
         centerLayoutManager = new CenterLayoutManager(getHostActivity());
         centerLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
-        centerLayoutManager.setSpeed(500f);
+        centerLayoutManager.setSmoothScrollSpeed(500f);
         materialRecyclerView.setLayoutManager(centerLayoutManager);
 
         materialRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -1224,13 +1227,13 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
         if (activityFilter != null) {
             packageIntroView = Objects.requireNonNull(getHostActivity()).findViewById(R.id.filter_package_intro_stub);
         }
-        initMaterials(true);
+        loadMaterials();
     }
 
     @Override
     @NonNull
     public MaterialSelectorBase instantiateMaterialSelector() {
-        MaterialSelectorBase base = new FilterMaterialManager(this).setStatisticsSource("拍前滤镜");
+        MaterialSelectorBase base = new FilterMaterialManager(this).setTag("拍前滤镜");
         return base;
     }
 
@@ -1261,7 +1264,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
             boolean restored = super.restoreMaterialSelection(materials);
             MaterialEntity selectedMaterial = getSelectedMaterial();
             if (selectedMaterial != null && selectedMaterial.getMaterialId() == 2007601000L) {
-                FilterSelectorFragment.this.postOnUiThread(this::scrollToTop);
+                FilterSelectorFragment.this.runOnUiThread(this::scrollToTop);
             }
             return restored;
         }
@@ -1279,7 +1282,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
                     selectMaterial(materialEntity);
                     FilterSelectorFragment.this.applyMaterial(materialEntity);
                     if (activityFilter != null) {
-                        activityFilter.applySticker((CameraSticker) materialEntity);
+                        activityFilter.updateSubFilter((CameraSticker) materialEntity);
                     }
                 }
             } catch (Exception e) {
@@ -1343,28 +1346,28 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
             Objects.requireNonNull(activity);
             MTImageProcessActivity mtImageProcessActivity = (MTImageProcessActivity) activity;
             int level = mtImageProcessActivity.getProcessProcedure().mProcessPipeline.getImageClassification();
-            if (!CameraSettings.USE_LAST_FILTER.isEnabled()) {
+            if (!CameraSettings.USE_LAST_FILTER.getBoolean()) {
                 if (level == 5) {
                     CameraSettings.SCENE_TYPE.setValue(CameraSettings.SCENE_FOOD, false);
-                    return CameraSettings.FOOD_FILTER.getLoadedValue().materialId;
+                    return CameraSettings.FOOD_FILTER.getLoadedValue().dataAddress;
                 } else if (level == 1) {
                     CameraSettings.SCENE_TYPE.setValue(CameraSettings.SCENE_PEOPLE, false);
-                    return CameraSettings.PEOPLE_FILTER.getLoadedValue().materialId;
+                    return CameraSettings.PEOPLE_FILTER.getLoadedValue().dataAddress;
                 } else if (level == 4) {
                     CameraSettings.SCENE_TYPE.setValue(CameraSettings.SCENE_FLOWER, false);
-                    return CameraSettings.FLOWER_FILTER.getLoadedValue().materialId;
+                    return CameraSettings.FLOWER_FILTER.getLoadedValue().dataAddress;
                 } else if (level == 3) {
                     CameraSettings.SCENE_TYPE.setValue(CameraSettings.SCENE_SELF, false);
-                    return CameraSettings.SELF_FILTER.getLoadedValue().materialId;
+                    return CameraSettings.SELF_FILTER.getLoadedValue().dataAddress;
                 } else if (level == 2) {
                     CameraSettings.SCENE_TYPE.setValue(CameraSettings.SCENE_BEAUTY, false);
-                    return CameraSettings.BEAUTY_FILTER.getLoadedValue().materialId;
+                    return CameraSettings.BEAUTY_FILTER.getLoadedValue().dataAddress;
                 } else {
                     CameraSettings.SCENE_TYPE.setValue(CameraSettings.SCENE_OTHER, false);
-                    return CameraSettings.OTHER_FILTER.getLoadedValue().materialId;
+                    return CameraSettings.OTHER_FILTER.getLoadedValue().dataAddress;
                 }
             } else {
-                return CameraSettings.SELECTED_FILTER.getLoadedValue().materialId;
+                return CameraSettings.meihuaFilterPref.getLoadedValue().dataAddress;
             }
         }
 
@@ -1376,22 +1379,22 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
             Objects.requireNonNull(activity);
             MTImageProcessActivity mtImageProcessActivity = (MTImageProcessActivity) activity;
             int level = mtImageProcessActivity.getProcessProcedure().mProcessPipeline.getImageClassification();
-            if (!CameraSettings.USE_LAST_FILTER.isEnabled()) {
+            if (!CameraSettings.USE_LAST_FILTER.getBoolean()) {
                 if (level == 5) {
-                    return CameraSettings.FOOD_FILTER.getLoadedValue().subCategoryId;
+                    return CameraSettings.FOOD_FILTER.getLoadedValue().indexAddress;
                 } else if (level == 1) {
-                    return CameraSettings.PEOPLE_FILTER.getLoadedValue().subCategoryId;
+                    return CameraSettings.PEOPLE_FILTER.getLoadedValue().indexAddress;
                 } else if (level == 4) {
-                    return CameraSettings.FLOWER_FILTER.getLoadedValue().subCategoryId;
+                    return CameraSettings.FLOWER_FILTER.getLoadedValue().indexAddress;
                 } else if (level == 3) {
-                    return CameraSettings.SELF_FILTER.getLoadedValue().subCategoryId;
+                    return CameraSettings.SELF_FILTER.getLoadedValue().indexAddress;
                 } else if (level == 2) {
-                    return CameraSettings.BEAUTY_FILTER.getLoadedValue().subCategoryId;
+                    return CameraSettings.BEAUTY_FILTER.getLoadedValue().indexAddress;
                 } else {
-                    return CameraSettings.OTHER_FILTER.getLoadedValue().subCategoryId;
+                    return CameraSettings.OTHER_FILTER.getLoadedValue().indexAddress;
                 }
             } else {
-                return CameraSettings.SELECTED_FILTER.getLoadedValue().subCategoryId;
+                return CameraSettings.meihuaFilterPref.getLoadedValue().indexAddress;
             }
         }
 
@@ -1451,12 +1454,12 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
                         if (!sticker.isOnline() || sticker.getDownloadStatus() == 2) {
                             applyMaterial(sticker);
                             if (activityFilter != null) {
-                                activityFilter.applySticker(sticker);
+                                activityFilter.updateSubFilter(sticker);
                             }
                         }
                     } else if (!isNewSelection && sticker != null && (!sticker.isOnline() || sticker.getDownloadStatus() == 2)
                             && filterCallback != null) {
-                        filterCallback.onFilterClickedAgain();
+                        filterCallback.toggleParams();
                     }
                 }
             }
@@ -1479,7 +1482,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
                             if (pendingMaterial != null) {
                                 // The sticker is marked applied before the login check, so it is
                                 // marked even when login then blocks the click.
-                                markMaterialApplied(pendingMaterial, true);
+                                handleMaterialUsage(pendingMaterial, true);
                                 boolean downloaded = pendingMaterial.getDownloadStatus() == 2;
                                 SubCategoryEntity entity = getSelector().getSubCategoryById(pendingMaterial.getSubCategoryId());
                                 // A locked package needs login before its material can be used
@@ -1496,7 +1499,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
                                 }
                             }
                         }
-                        return materialCallback == null || !materialCallback.isBusy();
+                        return materialCallback == null || !materialCallback.isProcessing();
                     }
                     PugLog.d(DEBUG_TAG, "Material adapter is null or empty");
                 }
@@ -1605,7 +1608,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
                 vh.divider = itemView.findViewById(R.id.divider);
                 // The download icon, progress bar and random icon wrapped here are the views
                 // onBindViewHolder switches between with showOnly.
-                vh.progressHelper = new SiblingViewAnimator(vh.toString())
+                vh.progressHelper = (SiblingViewAnimator) new SiblingViewAnimator(vh.toString())
                         .wrapUi(vh.downloadIv)
                         .wrapUi(vh.progressBar)
                         .wrapUi(vh.randomIv);
@@ -1721,7 +1724,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
                     }
                     boolean isOriginal = false;
                     if (sticker.isOnline() && sticker.getDownloadStatus() == 2) {
-                        FilterSelectorFragment.this.loadMaterialThumbnail(holder.picIv, sticker, squareThumb);
+                        FilterSelectorFragment.this.displayThumbnail(holder.picIv, sticker, squareThumb);
                     } else {
                         // The original image (2007601000) is drawn from a bundled drawable without
                         // disk caching. It is the only sticker whose name font depends on the
@@ -1733,7 +1736,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
                                     .into(holder.picIv);
                             isOriginal = true;
                         } else {
-                            FilterSelectorFragment.this.loadMaterialThumbnail(holder.picIv, sticker, squareThumb);
+                            FilterSelectorFragment.this.displayThumbnail(holder.picIv, sticker, squareThumb);
                         }
                     }
                     if (isOriginal) {
@@ -1819,7 +1822,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
             if (itemType == 9) {
                 MaterialCollectionFacade proxy = (MaterialCollectionFacade) panelAnimator.materialAdapter.getItems().get(position - getMaterialStart());
                 if (!UpdateVersionDialogManager.checkVersionRange(proxy)) {
-                    getVersionTipDialog().show();
+                    getUpdateDialogManager().showDialog();
                     return;
                 }
                 if (proxy.getDownloadStatus() != 1 && proxy.getDownloadStatus() != 2) {
@@ -1986,15 +1989,15 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
             CameraSticker cs = (CameraSticker) material;
             cs.initExtraFieldsIfNeed();
             cs.setFromBeauty(true);
-            markMaterialApplied(cs, false);
+            handleMaterialUsage(cs, false);
             if (filterCallback != null) {
-                filterCallback.onFilterApplied(cs);
+                filterCallback.bindSticker(cs);
             }
             if (materialCallback != null) {
-                materialCallback.onFilterApplied(cs);
+                materialCallback.applyFilterWithPreview(cs);
             }
             AddressableMaterial addressableMaterial = new AddressableMaterial(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId(), cs.getSubCategoryId(), cs.getMaterialId(), 0);
-            CameraSettings.SELECTED_FILTER.updateValue(addressableMaterial, false);
+            CameraSettings.meihuaFilterPref.setValue(addressableMaterial, false);
             //materialId 物料ID
             String materialId = String.valueOf(material.getMaterialId());
             //多包下辅助统计实现：3.1, 3.2
@@ -2060,7 +2063,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
     public void onSortCategoriesUpdated(ArrayList<SortCategory> list) {
         // The in-memory sort is saved on the calling thread, and persistence runs on a background
         // thread.
-        getMaterialDataManager().saveSortCategories(list);
+        getMaterialDataManager().updateSortLists(list);
         BackgroundExecutor.execute(() -> {
             saveSortedCategories(list);
         });
@@ -2110,7 +2113,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
             if (shouldUndo) {
                 long toUndoMaterialId = toUndoSticker.getMaterialId();
                 if (activityFilter != null) {
-                    activityFilter.showLoadingDelayed(100L);
+                    activityFilter.showProgressWithDelay(100L);
                 }
                 BackgroundExecutor.execute(() -> {
                     applyMaterialDelayed(materialIds, toUndoMaterialId, categoryId);
@@ -2122,6 +2125,11 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
 
     public boolean isPackageIntroVisible() {
         return packageIntroView != null && packageIntroView.getVisibility() == View.VISIBLE;
+    }
+
+    @Override
+    public void onHorizontalFling(boolean isFlingToLeft) {
+
     }
 
     @Override

@@ -22,7 +22,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import sc.GLRenderHost;
-import imaging.BitmapChecker;
+import ui.BitmapUtils;
 import logging.Logger2;
 
 /**
@@ -194,7 +194,7 @@ public class MakeupFilterProcessor implements PipelineCallback {
                 @Override
                 public void run() {
                     Bitmap srcBitmap = sourceBitmap.getImage();
-                    if (BitmapChecker.isValid(srcBitmap)) {
+                    if (BitmapUtils.isUsable(srcBitmap)) {
                         // Any gray buffer from a previous source is dropped before allocating one
                         // for the new size.
                         if (grayBuffer != null) {

@@ -131,7 +131,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
             // scaled alike.
             options.optionalTransform(
                     WebpDrawable.class, new WebpDrawableTransformation(new FitCenter()));
-            GlideRequestsFactory.withContext(getContext()).load(material.getPreviewUrl())
+            GlideRequestsFactory.with(getContext()).load(material.getPreviewUrl())
                     .placeholder(placeHolder)
                     .apply(options)
                     .error(placeHolder)
@@ -434,7 +434,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
                     TextEntity entity;
 
                     try {
-                        entity = (TextEntity) getMaterialSelector().getCurrentMaterial();
+                        entity = (TextEntity) getMaterialSelector().getSelectedMaterial();
                     } catch (IndexOutOfBoundsException ex) {
                         return;
                     }
@@ -538,7 +538,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
             MaterialViewHolder holder = new MaterialViewHolder(root, materialClickListener);
 
             holder.thumbnailView = root.findViewById(R.id.bubble_thumbnail_image);
-            GlideRequestsFactory.withActivity(getHostActivity()).
+            GlideRequestsFactory.with(getHostActivity()).
                     load(R.drawable.meitu_empty_photo).
                     listener(new RequestListener<Drawable>() {
                         @Override
@@ -620,7 +620,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
                         // only its selected state, so the new badge is dropped.
                         if (entity.isOnline()
                                 && entity.getDownloadStatus() == 2
-                                && entity.equals(getMaterialSelector().getAppliedMaterial())) {
+                                && entity.equals(getMaterialSelector().getSelectedMaterial())) {
                             //如果已经被选中了,只显示选中状态,不显示已下载状态
                             showNewTag = false;
                         }
@@ -720,7 +720,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
                     if (stickerImageView != null && stickerImageView.getTextEntityNum() >= 25) {
                         if (panelAnimator.callback != null &&
                                 !RapidActionGuard.isRapidTapWithin(600)) {
-                            panelAnimator.callback.showPrompt(R.string.meitu_stickers__amount_limit);
+                            panelAnimator.callback.show(R.string.meitu_stickers__amount_limit);
                         }
                         return false;
                     }
@@ -942,7 +942,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
                 return;
             }
             albumName.setText(category.getName());
-            GlideRequestsFactory.withFragment(StickerMaterialFragment.this)
+            GlideRequestsFactory.with(StickerMaterialFragment.this)
                     .load(TextPassthrough.normalizeTextAlt(category.getPreviewUrl()))
                     .listener(new RequestListener<Drawable>() {
                         @Override
@@ -1055,7 +1055,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
             return;
         }
 
-        if (materialPanel == null) {
+        if (panelAnimator == null) {
             return;
         }
 
@@ -1087,7 +1087,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
         bundle.putLong("long_arg_key_involved_sub_module", SubModule.STICKER.getSubModuleId());
         bundle.putLong("arg_key_initial_selected_subcategory_id", subCategory.getSubCategoryId());
         bundle.putInt("arg_key_initial_selected_subcategory_type", subCategory.getCategoryType());
-        bundle.putString("string_arg_key_material_store_case_id", StickerMaterialStore.caseId);
+        bundle.putString("string_arg_key_material_store_case_id", StickerPagerFragment.stickerModuleId);
         bundle.putBoolean("arg_key_initial_visibility_independent", true);
         fragment.setArguments(bundle);
         return fragment;

@@ -1,0 +1,47 @@
+package com.renvozo.meitupic.modularembellish.filter;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.renvozo.meitupic.modularembellish.EmbellishHub;
+import com.renvozo.meitupic.modularembellish.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+// The image classifier, EXIF reader and AR kernel are native engines that this build does not
+// package; instrumented, their native calls answer 0 (nothing found), as without the engines.
+@Config(instrumentedPackages = {"com.renvozo.core.classifier", "com.renvozo.core.MTExifCore",
+        "com.renvozo.mtlab.arkernelinterface"})
+public class ActivityFilterTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void filterEditorOpensFromTheHubAndClosesOnOk() throws Exception {
+        Intent intent = EmbellishHub.openTool(folder.getRoot(), com.renvozo.framework.R.string.style_effect, ActivityFilter.class);
+        ActivityController<ActivityFilter> controller = Robolectric.buildActivity(ActivityFilter.class, intent).setup();
+        ActivityFilter filter = controller.get();
+        for (int i = 0; i < 100 && !filter.isPreviewReady(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(filter.isPreviewReady());
+        assertTrue(filter.getBeautyFragment().isAdded());
+        assertFalse(filter.isFinishing());
+        filter.findViewById(R.id.btn_ok).performClick();
+        assertTrue(filter.isFinishing());
+        controller.pause().stop().destroy();
+    }
+}

@@ -1,54 +1,52 @@
-/*
- * Stand-in for the image core's off-screen GL host (an EGL context on its own render thread; the
- * native renderer is not part of this build). It keeps that thread: draw runs queue up and run
- * there, in order, when a render is requested; releaseGL runs its task there last and ends the
- * thread. No EGL context is made, so a draw run's GL calls meet the platform's GL as it stands.
- */
 package sc;
 
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import android.util.Log;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+/**
+ * Stand-in for the off-screen GL render host (a renderer, not rebuilt here): draw runs queue up and
+ * requestRender runs them in order on the host's own render thread, which has no GL context, so GL
+ * calls draw nothing. releaseGL runs its last job there and stops the thread.
+ */
 public class GLRenderHost {
-    private final Queue<Runnable> drawRuns = new ConcurrentLinkedQueue<>();
-    private ExecutorService renderThread = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "GLRenderHost");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private static final String TAG = "GLRenderHost";
+    private final ExecutorService renderThread = Executors.newSingleThreadExecutor();
+    private final java.util.List<Runnable> pending = new java.util.ArrayList<>();
 
-    public void addDrawRun(Runnable drawRun) {
-        if (drawRun != null) {
-            drawRuns.add(drawRun);
-        }
+    public synchronized void addDrawRun(Runnable run) {
+        pending.add(run);
     }
 
     public synchronized void requestRender() {
-        if (renderThread != null) {
-            renderThread.execute(this::runDrawRuns);
-        }
-    }
-
-    public synchronized void releaseGL(Runnable onRelease) {
-        if (renderThread == null) {
+        if (renderThread.isShutdown()) {
             return;
         }
+        final java.util.List<Runnable> runs = new java.util.ArrayList<>(pending);
+        pending.clear();
         renderThread.execute(() -> {
-            runDrawRuns();
-            if (onRelease != null) {
-                onRelease.run();
+            for (Runnable run : runs) {
+                runSafely(run);
             }
         });
-        renderThread.shutdown();
-        renderThread = null;
     }
 
-    private void runDrawRuns() {
-        Runnable drawRun;
-        while ((drawRun = drawRuns.poll()) != null) {
-            drawRun.run();
+    public synchronized void releaseGL(Runnable release) {
+        if (renderThread.isShutdown()) {
+            return;
+        }
+        pending.clear();
+        renderThread.execute(() -> runSafely(release));
+        renderThread.shutdown();
+    }
+
+    private static void runSafely(Runnable run) {
+        try {
+            run.run();
+        } catch (RuntimeException | LinkageError e) {
+            // Without a GL context a draw run can fail; the host goes on with the next one.
+            Log.w(TAG, "draw run failed", e);
         }
     }
 }

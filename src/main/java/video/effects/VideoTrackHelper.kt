@@ -1,5 +1,6 @@
 package video.effects
 
+import com.renvozo.media.mtmvcore.MTITrack
 import com.renvozo.videoedit.edit.bean.VideoClip
 import kotlin.math.abs
 import kotlin.math.ln
@@ -30,5 +31,33 @@ object VideoTrackHelper {
             playedMs += if (abs(to - from) < 1e-6) length / from else length * ln(to / from) / (to - from)
         }
         return playedMs.toLong()
+    }
+
+    /** Mirrors the clip's picture or not. */
+    @JvmStatic
+    fun setFlip(track: MTITrack, mirror: Boolean) {
+        track.setFlip(if (mirror) 1 else 0)
+    }
+
+    /** Turns the clip's picture by the clip's rotation, in degrees. */
+    @JvmStatic
+    fun setRotation(track: MTITrack, rotate: Int) {
+        track.setRotateAngle(rotate.toFloat())
+    }
+
+    /**
+     * Sizes the clip's picture (its size as rotated) on the canvas: filling the canvas when their
+     * ratios fit, else inside it, then times the clip's scale (0 for none); with centre it goes back
+     * to the middle of the canvas.
+     */
+    @JvmStatic
+    fun applyFitTransform(track: MTITrack, clipWidth: Int, clipHeight: Int, canvasWidth: Int, canvasHeight: Int,
+                          fill: Boolean, scaleRatio: Float, size: Boolean, center: Boolean, rotated: Boolean) {
+        if (clipWidth <= 0 || clipHeight <= 0) return
+        val fitScale = if (fill) maxOf(canvasWidth.toFloat() / clipWidth, canvasHeight.toFloat() / clipHeight)
+        else minOf(canvasWidth.toFloat() / clipWidth, canvasHeight.toFloat() / clipHeight)
+        val scale = fitScale * (if (scaleRatio > 0f) scaleRatio else 1f)
+        if (size || rotated) track.setWidthAndHeight(clipWidth * scale, clipHeight * scale)
+        if (center) track.setCenter(canvasWidth / 2f, canvasHeight / 2f)
     }
 }

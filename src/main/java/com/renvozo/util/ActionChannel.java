@@ -188,9 +188,11 @@ public class ActionChannel<T> {
 
         public abstract void onPerform(T action);
 
-        public abstract void onUndo(T action);
+        public void onUndo(T action) {
+        }
 
-        public abstract void onRedo(T action);
+        public void onRedo(T action) {
+        }
     }
 
     /** A Listener under the names of the cutout history. */

@@ -35,6 +35,8 @@ public class MTITrack {
     private float centerY;
     private float width;
     private float height;
+    private int flip;
+    private float rotateAngle;
     /** The part of the source shown, as fractions of its size: u across, v up. */
     private final float[] uv = {0f, 1f, 0f, 1f};
     private before_fl_image beforeImage;
@@ -89,6 +91,32 @@ public class MTITrack {
     public void setWidthAndHeight(float width, float height) {
         this.width = width;
         this.height = height;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public float getHeight() {
+        return height;
+    }
+
+    /** Mirrors the picture: 1 across, 0 not. */
+    public void setFlip(int flip) {
+        this.flip = flip;
+    }
+
+    public int getFlip() {
+        return flip;
+    }
+
+    /** Turns the picture clockwise by the angle, in degrees. */
+    public void setRotateAngle(float angle) {
+        rotateAngle = angle;
+    }
+
+    public float getRotateAngle() {
+        return rotateAngle;
     }
 
     /** Shows only the source's part from u0 to u1 across and v0 to v1 up (0..1 each). */

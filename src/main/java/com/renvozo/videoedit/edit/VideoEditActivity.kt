@@ -14,7 +14,9 @@ import com.renvozo.videoedit.R
 import com.renvozo.videoedit.edit.bean.VideoClip
 import com.renvozo.videoedit.edit.bean.VideoData
 import com.renvozo.videoedit.edit.menu.AbsMenuFragment
+import com.renvozo.videoedit.edit.menu.edit.VideoEditVolumeFragment
 import com.renvozo.videoedit.edit.menu.main.TemplateMenuHost
+import com.renvozo.videoedit.edit.video.VideoActionHandler
 import com.renvozo.videoedit.edit.video.VideoEditHelper
 import com.renvozo.videoedit.edit.widget.VideoContainerLayout
 import com.renvozo.videoedit.edit.widget.VideoStickerLayerView
@@ -104,6 +106,8 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost {
             videoClipList = VideoClip.createClips(media).apply { addAll(cameraClips()) },
             stickerList = CopyOnWriteArrayList(),
             galtaRenList = CopyOnWriteArrayList()))
+        // The menus' changes go on the undo history of this edit.
+        VideoActionHandler.INSTANCE.bind(editHelper, false, editHelper.videoData)
         findViewById<View>(R.id.video_edit_cancel).setOnClickListener { onBackPressed() }
         findViewById<View>(R.id.video_edit_confirm).setOnClickListener { onConfirm() }
     }
@@ -131,6 +135,7 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost {
     /** The menu of a function; null for a function whose menu this build does not hold. */
     private fun createMenu(function: String?): AbsMenuFragment? = when (function) {
         "VideoEditMusicVolumeChange" -> VolumeMenuFragment.newInstance()
+        "VideoEditEditVolume" -> VideoEditVolumeFragment.newInstance()
         else -> null
     }
 
@@ -237,6 +242,11 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost {
     override fun onConfirm() {
         dirty = true
         closeMenu()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        VideoActionHandler.INSTANCE.release()
     }
 
     override fun onBackPressed() {

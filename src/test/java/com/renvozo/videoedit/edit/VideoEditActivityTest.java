@@ -18,6 +18,7 @@ import com.renvozo.videoedit.R;
 import com.renvozo.video.editor.player.MTMVPlayerModel;
 import com.renvozo.videoedit.edit.bean.VideoClip;
 import com.renvozo.videoedit.edit.menu.AbsMenuFragment;
+import com.renvozo.videoedit.edit.video.VideoActionHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,21 +43,9 @@ public class VideoEditActivityTest {
 
     @Test
     public void volumeMenuKeepsAConfirmedChangeAndUndoesACancelledOne() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.MAGENTA);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ImageInfo photo = new ImageInfo();
-        photo.setImagePath(file.getPath());
-        photo.setWidth(64);
-        photo.setHeight(48);
-        Activity album = Robolectric.buildActivity(Activity.class).setup().get();
-        VideoEditActivity.startNormal(album, Collections.singletonList(photo), true, "album");
-        ActivityController<VideoEditActivity> controller =
-                Robolectric.buildActivity(VideoEditActivity.class, shadowOf(album).getNextStartedActivity()).setup();
+        ActivityController<VideoEditActivity> controller = openEditorWithOnePhoto();
         VideoEditActivity editor = controller.get();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.jpg");
         assertEquals(file.getPath(), editor.getEditHelper().getVideoData().getVideoClipList().get(0).getOriginalFilePath());
 
         AbsMenuFragment menu = editor.openMenuFragment("VideoEditMusicVolumeChange", true);
@@ -79,6 +68,44 @@ public class VideoEditActivityTest {
         assertTrue(editor.getEditHelper().getVideoData().getVolumeOn());
         assertEquals(0.3f, editor.getEditHelper().getTrack(0).getVolume(), 0.001f);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void editVolumeMenuPutsAConfirmedChangeOnTheUndoHistory() throws Exception {
+        ActivityController<VideoEditActivity> controller = openEditorWithOnePhoto();
+        VideoEditActivity editor = controller.get();
+        float before = editor.getEditHelper().getVideoData().getVolume();
+
+        AbsMenuFragment menu = editor.openMenuFragment("VideoEditEditVolume", true);
+        assertSame(menu, editor.getCurrentMenu());
+        ((ColorfulSeekBar) menu.getView().findViewById(R.id.sb_video_volume)).setProgress(30);
+        menu.getView().findViewById(R.id.btn_ok).performClick();
+        assertNull(editor.getCurrentMenu());
+        assertEquals(0.3f, editor.getEditHelper().getVideoData().getVolume(), 0.001f);
+
+        assertTrue(VideoActionHandler.INSTANCE.editActions.canUndo());
+        VideoActionHandler.INSTANCE.editActions.undo();
+        assertEquals(before, editor.getEditHelper().getVideoData().getVolume(), 0.001f);
+        assertEquals(before, editor.getEditHelper().getTrack(0).getVolume(), 0.001f);
+        controller.pause().stop().destroy();
+        assertFalse(VideoActionHandler.INSTANCE.editActions.canRedo());
+    }
+
+    /** The editor as the album opens it with one picked photo. */
+    private static ActivityController<VideoEditActivity> openEditorWithOnePhoto() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.MAGENTA);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ImageInfo photo = new ImageInfo();
+        photo.setImagePath(file.getPath());
+        photo.setWidth(64);
+        photo.setHeight(48);
+        Activity album = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoEditActivity.startNormal(album, Collections.singletonList(photo), true, "album");
+        return Robolectric.buildActivity(VideoEditActivity.class, shadowOf(album).getNextStartedActivity()).setup();
     }
 
     @Test

@@ -496,6 +496,9 @@ data class VideoData(
         private const val serialVersionUID = 1L
         const val DEFAULT_VOLUME = 0.5f
 
+        /** Music can play when its file is there. */
+        fun isValidMusic(music: VideoMusic): Boolean = java.io.File(music.musicFilePath).isFile
+
         // Kotlin data-class equality compares only constructor properties, so body fields such as
         // needCorrectEffect are ignored. videoData1's flag is overwritten during the comparison
         // and restored afterwards.

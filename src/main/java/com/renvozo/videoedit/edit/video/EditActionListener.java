@@ -110,7 +110,7 @@ class EditActionListener extends ActionChannel<EditAction>.Listener {
                 if (mirror != null) {
                     // Only the track is flipped here. Redo and undo also write the mirror value to
                     // the clip.
-                    VideoTrackHelper.editor.setFlip(mirror, action.getMirror());
+                    VideoTrackHelper.setFlip(mirror, action.getMirror());
                     mirror.release();
                 }
                 break;
@@ -118,13 +118,12 @@ class EditActionListener extends ActionChannel<EditAction>.Listener {
                 if (clip != null) {
                     MTITrack rotate = handler.helper.getTrack(action.getVideoIndex());
                     if (rotate != null) {
-                        final VideoTrackHelper.VideoTrackEditor editor = VideoTrackHelper.editor;
-                        editor.setRotation(rotate, action.getNewRotate());
+                        VideoTrackHelper.setRotation(rotate, action.getNewRotate());
                         // The fit flag evaluates && before ||. It is true when the clip's rotated
                         // height/width ratio is within 0.1 of the canvas ratio, or of the original
                         // ratio when the canvas is RATIO_ORIGINAL. A clip at 0.56 on a 0.5625
                         // canvas differs by 0.0025 and fits; a clip at 1.78 does not.
-                        editor.applyFitTransform(rotate,
+                        VideoTrackHelper.applyFitTransform(rotate,
                                 clip.getVideoClipWidth(), clip.getVideoClipHeight(),
                                 data.getVideoWidth(), data.getVideoHeight(),
                                 data.getRatioEnum() != RatioEnum.RATIO_ORIGINAL && Math.abs(data.getRatioEnum().ratioHW() - clip.getRatioHWWithRotate()) <= 0.1f || data.getRatioEnum() == RatioEnum.RATIO_ORIGINAL && Math.abs(data.getOriginalHWRatio() - clip.getRatioHWWithRotate()) <= 0.1f,
@@ -224,7 +223,7 @@ class EditActionListener extends ActionChannel<EditAction>.Listener {
                     // The clip stores the mirror value first, and the track then reads it back
                     // from the clip.
                     clip.setMirror(action.getMirror());
-                    VideoTrackHelper.editor.setFlip(mirror, clip.getMirror());
+                    VideoTrackHelper.setFlip(mirror, clip.getMirror());
                     mirror.release();
                 }
                 break;
@@ -234,9 +233,8 @@ class EditActionListener extends ActionChannel<EditAction>.Listener {
                     MTITrack rotate = handler.helper.getTrack(action.getVideoIndex());
                     if (rotate != null) {
                         clip.setRotate(action.getNewRotate());
-                        final VideoTrackHelper.VideoTrackEditor editor = VideoTrackHelper.editor;
-                        editor.setRotation(rotate, clip.getRotate());
-                        editor.applyFitTransform(rotate,
+                        VideoTrackHelper.setRotation(rotate, clip.getRotate());
+                        VideoTrackHelper.applyFitTransform(rotate,
                                 clip.getVideoClipWidth(), clip.getVideoClipHeight(),
                                 data.getVideoWidth(), data.getVideoHeight(),
                                 data.getRatioEnum() != RatioEnum.RATIO_ORIGINAL && Math.abs(data.getRatioEnum().ratioHW() - clip.getRatioHWWithRotate()) <= 0.1f || data.getRatioEnum() == RatioEnum.RATIO_ORIGINAL && Math.abs(data.getOriginalHWRatio() - clip.getRatioHWWithRotate()) <= 0.1f,
@@ -351,7 +349,7 @@ class EditActionListener extends ActionChannel<EditAction>.Listener {
                 if (mirror != null && clip != null) {
                     // Undo sets the clip to the opposite of the action's mirror value.
                     clip.setMirror(!action.getMirror());
-                    VideoTrackHelper.editor.setFlip(mirror, clip.getMirror());
+                    VideoTrackHelper.setFlip(mirror, clip.getMirror());
                     mirror.release();
                 }
                 break;
@@ -361,9 +359,8 @@ class EditActionListener extends ActionChannel<EditAction>.Listener {
                     MTITrack rotate = handler.helper.getTrack(action.getVideoIndex());
                     if (rotate != null) {
                         clip.setRotate(action.getPreviousRotate());
-                        final VideoTrackHelper.VideoTrackEditor editor = VideoTrackHelper.editor;
-                        editor.setRotation(rotate, clip.getRotate());
-                        editor.applyFitTransform(rotate,
+                        VideoTrackHelper.setRotation(rotate, clip.getRotate());
+                        VideoTrackHelper.applyFitTransform(rotate,
                                 clip.getVideoClipWidth(), clip.getVideoClipHeight(),
                                 data.getVideoWidth(), data.getVideoHeight(),
                                 data.getRatioEnum() != RatioEnum.RATIO_ORIGINAL && Math.abs(data.getRatioEnum().ratioHW() - clip.getRatioHWWithRotate()) <= 0.1f || data.getRatioEnum() == RatioEnum.RATIO_ORIGINAL && Math.abs(data.getOriginalHWRatio() - clip.getRatioHWWithRotate()) <= 0.1f,

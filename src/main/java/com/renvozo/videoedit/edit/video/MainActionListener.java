@@ -15,7 +15,7 @@ import com.renvozo.videoedit.edit.video.action.MainAction;
 
 import java.util.ArrayList;
 
-import effect.FilterGroupEditor;
+import video.effects.FilterGroupHolder;
 
 /**
  * Applies main-channel actions to the bound helper and keeps observers, draft and account data in
@@ -117,7 +117,7 @@ class MainActionListener extends ActionChannel<MainAction>.Listener {
                     VideoClip clip = handler.helper.getClipAt(i);
                     MTMVGroup group = handler.helper.getGroup(i);
                     if (group != null && timeLine != null && clip != null) {
-                        FilterGroupEditor.Companion.applyFilter(timeLine, newFilter, group, true);
+                        FilterGroupHolder.applyFilter(timeLine, newFilter, group, true);
                         group.e();
                         clip.setFilter(newFilter);
                     }
@@ -143,7 +143,7 @@ class MainActionListener extends ActionChannel<MainAction>.Listener {
                 handler.helper.resumeIfIdle();
                 // Same music means only its volume changed. With no music there is nothing to
                 // reload.
-                if (VideoMusic.Companion.isSameMusic(action.getNewMusic(), action.getPreviousMusic())) {
+                if (VideoMusic.Companion.isSameContent(action.getNewMusic(), action.getPreviousMusic())) {
                     if (action.getNewMusic() != null) {
                         handler.helper.setMusicVolume(action.getNewMusic().getVolume());
                         handler.helper.reloadVideoDataAt(handler.helper.getPlayTime());
@@ -223,7 +223,7 @@ class MainActionListener extends ActionChannel<MainAction>.Listener {
                     VideoClip clip = handler.helper.getClipAt(i);
                     MTMVGroup group = handler.helper.getGroup(i);
                     if (group != null && timeLine != null && clip != null) {
-                        FilterGroupEditor.Companion.applyFilter(timeLine, newFilter, group, true);
+                        FilterGroupHolder.applyFilter(timeLine, newFilter, group, true);
                         group.e();
                         clip.setFilter(newFilter);
                     }
@@ -251,7 +251,7 @@ class MainActionListener extends ActionChannel<MainAction>.Listener {
 
                 // Compares the same pair as redo, so a volume-only change restores the previous
                 // music volume.
-                if (VideoMusic.Companion.isSameMusic(action.getNewMusic(), action.getPreviousMusic())) {
+                if (VideoMusic.Companion.isSameContent(action.getNewMusic(), action.getPreviousMusic())) {
                     if (action.getPreviousMusic() != null) {
                         handler.helper.setMusicVolume(action.getPreviousMusic().getVolume());
                         handler.helper.reloadVideoDataAt(handler.helper.getPlayTime());

@@ -129,7 +129,7 @@ public class VideoActionHandler {
         }
         final MTITrack track = helper.getTrack(idx);
         final long startTimeline =
-                TimelineMath.clipToTimeline(deleteAction.getCutAtClipMs(), clip, track);
+                TimelineMath.clipToTimelineMs(deleteAction.getCutAtClipMs(), clip, track);
         if (clip.getSpeedCurveMode() && clip.isChangeSpeed() && track instanceof MTMVTrack) {
             // 变速曲线
             final long offsetOld = (startTimeline - clip.getStartAtMs());

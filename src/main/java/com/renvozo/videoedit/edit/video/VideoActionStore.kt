@@ -9,6 +9,7 @@ import com.renvozo.library.application.BaseApplication
 import com.renvozo.util.ActionChannel
 import com.renvozo.videoedit.edit.bean.VideoData
 import com.renvozo.videoedit.edit.video.action.MainAction
+import java.io.File
 
 /**
  * Actions are kept in one prefs file per video id. The key ends in isDraftBased, either "true" or
@@ -18,6 +19,11 @@ class VideoActionStore {
 
     interface ResultCallback {
         fun onResult(result: String?)
+    }
+
+    /** Hears of the folder of a video's draft. */
+    fun interface DraftDirCallback {
+        fun onDraftDir(draftDirPath: String)
     }
 
     companion object {
@@ -38,6 +44,23 @@ class VideoActionStore {
             getEditor("sp_name_video_data_action_base" + videoData.id)
                 .putString("sp_key_video_data_action" + videoData.isDraftBased, "")
                 .apply()
+        }
+
+        /** The folder of a video's draft: its actions are kept there (ActionChannel.loadFromDraft reads them). */
+        private fun draftDir(videoData: VideoData): File =
+            File(BaseApplication.getApplication().filesDir, "video_edit_draft" + File.separator + videoData.id)
+
+        /** Keeps the video's actions (serialized) in its draft. */
+        fun saveDraftData(videoData: VideoData, actionSerializeStr: String) {
+            val dir = draftDir(videoData)
+            dir.mkdirs()
+            File(dir, "actions.json").writeText(actionSerializeStr)
+        }
+
+        /** Hands the folder of the video's draft to the callback, when the video has one. */
+        fun processDraftData(videoData: VideoData, callback: DraftDirCallback) {
+            val dir = draftDir(videoData)
+            if (dir.isDirectory) callback.onDraftDir(dir.path)
         }
 
         fun saveActions(videoData: VideoData, actionSerializeStr: String) {

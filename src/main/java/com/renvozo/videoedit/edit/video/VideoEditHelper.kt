@@ -4,7 +4,9 @@ import com.renvozo.media.mtmvcore.MTITrack
 import com.renvozo.media.mtmvcore.MTMVGroup
 import com.renvozo.media.mtmvcore.MTMVTimeLine
 import com.renvozo.media.mtmvcore.MTMVTrack
+import com.renvozo.videoedit.edit.bean.VideoClip
 import com.renvozo.videoedit.edit.bean.VideoData
+import com.renvozo.videoedit.edit.bean.VideoScene
 
 /**
  * The video editor's hold on the video being edited: its data, the timeline built from it (one
@@ -17,6 +19,12 @@ class VideoEditHelper {
     private var effectCorrected = true
     private var data: VideoData? = null
     private var playing = false
+
+    /** The size the edited video is rendered at (the canvas), in px; 0 until set. */
+    var outputWidth = 0
+        private set
+    var outputHeight = 0
+        private set
 
     /** The play position on the timeline, in ms. */
     var playTime: Long = 0L
@@ -66,6 +74,63 @@ class VideoEditHelper {
     /** Rebuilds the timeline from the edited data at the play time; idle stays paused. */
     fun reloadVideoDataLoop(playTime: Long, idle: Boolean) {
         applyVideoDataWithLoop(videoData, playTime, !idle)
+    }
+
+    /** The clip at the index, null without one. */
+    fun getClipAt(index: Int): VideoClip? = data?.videoClipList?.getOrNull(index)
+
+    /** The group of the clip at the index, null without one. */
+    fun getGroup(index: Int): MTMVGroup? = timeLine?.groups?.getOrNull(index)
+
+    /** Playing goes on when the edited video was idle. */
+    fun resumeIfIdle() {
+        if (isIdle()) playing = true
+    }
+
+    /** Makes the data the edited video at the play time, playing or idle as it was. */
+    fun applyVideoDataAt(videoData: VideoData, playTime: Long) {
+        applyVideoDataWithLoop(videoData, playTime, playing)
+    }
+
+    /** Makes the data the edited video from its start. */
+    fun applyVideoData(videoData: VideoData) {
+        applyVideoDataAt(videoData, 0L)
+    }
+
+    /** Rebuilds the timeline from the edited data at the play time. */
+    fun reloadVideoDataAt(playTime: Long) {
+        reloadVideoDataLoop(playTime, isIdle())
+    }
+
+    /** Rebuilds the timeline from the edited data where it stands. */
+    fun reloadCurrentVideoData() {
+        reloadVideoDataAt(playTime)
+    }
+
+    /** Rebuilds the timeline at the play time; with loop the playing goes on, with keepPlaying a playing video too. */
+    fun reloadVideoDataFull(playTime: Long, loop: Boolean, keepPlaying: Boolean) {
+        applyVideoDataWithLoop(videoData, playTime, loop || keepPlaying && playing)
+    }
+
+    fun setOutputSize(width: Int, height: Int) {
+        outputWidth = width
+        outputHeight = height
+    }
+
+    /** The scenes of the edited video (an entry may be null: a place kept), played from where it stands. */
+    fun setSceneList2(sceneList: ArrayList<VideoScene>) {
+        videoData.sceneList = sceneList
+        reloadCurrentVideoData()
+    }
+
+    /** The volume the clip tracks play at; with save the data keeps it as the clips' volume. */
+    fun setVolumeInternal(volume: Float, save: Boolean) {
+        if (save) videoData.volume = volume
+        setVolumeOnTracks(volume)
+    }
+
+    fun setVolume2(volume: Float) {
+        setVideoVolume(volume)
     }
 
     /** The clips' own sound: stored in the data and set on every clip track. */

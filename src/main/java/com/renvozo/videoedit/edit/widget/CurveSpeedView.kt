@@ -108,7 +108,7 @@ class CurveSpeedView @JvmOverloads constructor(context: Context, attrs: Attribut
     private fun toAbsoluteTime(time: Long): Long {
         val clip = videoClip ?: return time
         val track = videoHelper?.getTrack(0)
-        return TimelineMath.clipToTimeline(time + clip.getStartAtMs(), clip, track).apply {
+        return TimelineMath.clipToTimelineMs(time + clip.getStartAtMs(), clip, track).apply {
             track?.release()
         }
     }

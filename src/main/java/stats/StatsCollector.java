@@ -30,6 +30,17 @@ public class StatsCollector {
         tipsBean = null;
     }
 
+    /** Whether the tips held now are those of the module (19: the video editor). */
+    public static boolean isSwitchOn(long modularId) {
+        MTTipsBean bean = tipsBean;
+        return bean != null && bean.getModularId() == modularId;
+    }
+
+    /** Whether the tips held now lead to a function (a template the editor opens by mode). */
+    public static boolean isTemplateMode() {
+        return getRecord() != null;
+    }
+
     /** The redirect that the tips held now carry, or null. */
     public static RedirectInfo getRecord() {
         MTTipsBean bean = tipsBean;

@@ -15,6 +15,8 @@ import com.renvozo.videoedit.edit.bean.VideoClip
 import com.renvozo.videoedit.edit.bean.VideoData
 import com.renvozo.videoedit.edit.menu.AbsMenuFragment
 import com.renvozo.videoedit.edit.menu.edit.VideoEditVolumeFragment
+import com.renvozo.videoedit.edit.menu.main.MenuSortDeleteFragment
+import com.renvozo.videoedit.edit.menu.main.VideoEditMainMenuFragment
 import com.renvozo.videoedit.edit.menu.main.TemplateMenuHost
 import com.renvozo.videoedit.edit.video.VideoActionHandler
 import com.renvozo.videoedit.edit.video.VideoEditHelper
@@ -110,6 +112,8 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost {
         VideoActionHandler.INSTANCE.bind(editHelper, false, editHelper.videoData)
         findViewById<View>(R.id.video_edit_cancel).setOnClickListener { onBackPressed() }
         findViewById<View>(R.id.video_edit_confirm).setOnClickListener { onConfirm() }
+        // The main menu shows first; the others open over it.
+        openMenuFragment("VideoEditMain", false)
     }
 
     /** The clips the camera recorded, when it opened the editor with its player model. */
@@ -123,6 +127,11 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost {
         }
     }
 
+    /** Opens the template menu (the editor's template mode) over the current one. */
+    fun openMenuByMode() {
+        openMenuFragment("VideoEditTemplate", true)
+    }
+
     fun isFromHomeClick(): Boolean = intent.getBooleanExtra(EXTRA_FROM_HOME, false)
 
     /** Marks the edit as changed since it was opened or saved. */
@@ -134,8 +143,10 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost {
 
     /** The menu of a function; null for a function whose menu this build does not hold. */
     private fun createMenu(function: String?): AbsMenuFragment? = when (function) {
+        "VideoEditMain" -> VideoEditMainMenuFragment.newInstance(0)
         "VideoEditMusicVolumeChange" -> VolumeMenuFragment.newInstance()
         "VideoEditEditVolume" -> VideoEditVolumeFragment.newInstance()
+        "VideoEditSortDelete" -> MenuSortDeleteFragment.newInstance()
         else -> null
     }
 
@@ -232,16 +243,17 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost {
         editHelper.reloadVideoDataLoop(editHelper.playTime, !enabled)
     }
 
-    /** The current menu undoes its changes (its back handling), then closes. */
+    /** The current menu undoes its changes (its back handling), then closes; leaving the first menu leaves the editor. */
     override fun onCancel() {
         val menu = currentMenu ?: return finish()
-        if (!menu.onBackPressed()) closeMenu()
+        if (menu.onBackPressed()) return
+        if (menuStack.isEmpty()) finish() else closeMenu()
     }
 
-    /** The current menu's changes stay; it closes. */
+    /** The current menu's changes stay; it closes, back to the one under it (the first menu stays). */
     override fun onConfirm() {
         dirty = true
-        closeMenu()
+        if (menuStack.isNotEmpty()) closeMenu()
     }
 
     override fun onDestroy() {
@@ -249,7 +261,9 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost {
         VideoActionHandler.INSTANCE.release()
     }
 
+    /** A listener of the playing (a shown menu's) may take the back key first. */
     override fun onBackPressed() {
+        if (editHelper.playStateListeners.any { it.onBackPressed() }) return
         if (currentMenu != null) onCancel() else super.onBackPressed()
     }
 }

@@ -2,7 +2,6 @@ package com.renvozo.videoedit.edit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,15 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.renvozo.album2.provider.ImageInfo;
 import com.renvozo.media.mtmvcore.MTITrack;
 import com.renvozo.mtxx.views.ColorfulSeekBar;
 import com.renvozo.videoedit.R;
 import com.renvozo.video.editor.player.MTMVPlayerModel;
+import com.renvozo.videoedit.edit.adapter.SortDeleteCoverAdapter;
 import com.renvozo.videoedit.edit.bean.VideoClip;
 import com.renvozo.videoedit.edit.menu.AbsMenuFragment;
 import com.renvozo.videoedit.edit.video.VideoActionHandler;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import app.bridge.VideoEditLauncher;
@@ -43,7 +51,7 @@ public class VideoEditActivityTest {
 
     @Test
     public void volumeMenuKeepsAConfirmedChangeAndUndoesACancelledOne() throws Exception {
-        ActivityController<VideoEditActivity> controller = openEditorWithOnePhoto();
+        ActivityController<VideoEditActivity> controller = openEditor(photo("clip.jpg"));
         VideoEditActivity editor = controller.get();
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.jpg");
         assertEquals(file.getPath(), editor.getEditHelper().getVideoData().getVideoClipList().get(0).getOriginalFilePath());
@@ -55,7 +63,7 @@ public class VideoEditActivityTest {
         assertEquals(0.3f, track.getVolume(), 0.001f);
         Thread.sleep(600); // the menu ignores a tap within 500 ms of the last one (wall clock)
         menu.getView().findViewById(R.id.btn_ok).performClick();
-        assertNull(editor.getCurrentMenu());
+        assertEquals("VideoEditMain", editor.getCurrentMenu().getFunctionTag());
         assertEquals(0.3f, editor.getEditHelper().getVideoData().getVolume(), 0.001f);
         assertTrue(editor.isDirty());
 
@@ -72,7 +80,7 @@ public class VideoEditActivityTest {
 
     @Test
     public void editVolumeMenuPutsAConfirmedChangeOnTheUndoHistory() throws Exception {
-        ActivityController<VideoEditActivity> controller = openEditorWithOnePhoto();
+        ActivityController<VideoEditActivity> controller = openEditor(photo("clip.jpg"));
         VideoEditActivity editor = controller.get();
         float before = editor.getEditHelper().getVideoData().getVolume();
 
@@ -80,7 +88,7 @@ public class VideoEditActivityTest {
         assertSame(menu, editor.getCurrentMenu());
         ((ColorfulSeekBar) menu.getView().findViewById(R.id.sb_video_volume)).setProgress(30);
         menu.getView().findViewById(R.id.btn_ok).performClick();
-        assertNull(editor.getCurrentMenu());
+        assertEquals("VideoEditMain", editor.getCurrentMenu().getFunctionTag());
         assertEquals(0.3f, editor.getEditHelper().getVideoData().getVolume(), 0.001f);
 
         assertTrue(VideoActionHandler.INSTANCE.editActions.canUndo());
@@ -91,9 +99,49 @@ public class VideoEditActivityTest {
         assertFalse(VideoActionHandler.INSTANCE.editActions.canRedo());
     }
 
-    /** The editor as the album opens it with one picked photo. */
-    private static ActivityController<VideoEditActivity> openEditorWithOnePhoto() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.jpg");
+    @Test
+    public void mainMenuOpensTheSortMenuWhoseConfirmedOrderUndoes() throws Exception {
+        ActivityController<VideoEditActivity> controller = openEditor(photo("clip.jpg"), photo("second.jpg"));
+        VideoEditActivity editor = controller.get();
+        List<VideoClip> clips = editor.getEditHelper().getVideoData().getVideoClipList();
+        String first = clips.get(0).getOriginalFilePath();
+        String second = clips.get(1).getOriginalFilePath();
+
+        // the main menu shows one cover per clip; a long press on a cover opens the sort menu
+        AbsMenuFragment main = editor.getCurrentMenu();
+        assertEquals("VideoEditMain", main.getFunctionTag());
+        RecyclerView covers = main.getView().findViewById(R.id.rvCover);
+        assertEquals(View.VISIBLE, covers.getVisibility());
+        assertEquals(2, covers.getAdapter().getItemCount());
+        View cover = covers.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        covers.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                cover.getLeft() + cover.getWidth() / 2f, cover.getTop() + cover.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        AbsMenuFragment menu = editor.getCurrentMenu();
+        assertEquals("VideoEditSortDelete", menu.getFunctionTag());
+
+        RecyclerView list = menu.getView().findViewById(R.id.rvDrag);
+        SortDeleteCoverAdapter adapter = (SortDeleteCoverAdapter) list.getAdapter();
+        assertEquals(2, adapter.getItemCount());
+        // what the list's drag helper calls when a cover is dragged onto the next one and let go
+        adapter.setSortMode(true);
+        adapter.swapItems(0, 1);
+        adapter.onDragCleared(adapter.createViewHolder(list, 0));
+        adapter.setSortMode(false);
+        assertEquals(second, editor.getEditHelper().getVideoData().getVideoClipList().get(0).getOriginalFilePath());
+        menu.getView().findViewById(R.id.btn_ok).performClick();
+        assertEquals("VideoEditMain", editor.getCurrentMenu().getFunctionTag());
+
+        VideoActionHandler.INSTANCE.mainActions.undo();
+        clips = editor.getEditHelper().getVideoData().getVideoClipList();
+        assertEquals(first, clips.get(0).getOriginalFilePath());
+        assertEquals(second, clips.get(1).getOriginalFilePath());
+        controller.pause().stop().destroy();
+    }
+
+    private static ImageInfo photo(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.MAGENTA);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -103,8 +151,13 @@ public class VideoEditActivityTest {
         photo.setImagePath(file.getPath());
         photo.setWidth(64);
         photo.setHeight(48);
+        return photo;
+    }
+
+    /** The editor as the album opens it with the picked photos. */
+    private static ActivityController<VideoEditActivity> openEditor(ImageInfo... photos) {
         Activity album = Robolectric.buildActivity(Activity.class).setup().get();
-        VideoEditActivity.startNormal(album, Collections.singletonList(photo), true, "album");
+        VideoEditActivity.startNormal(album, Arrays.asList(photos), true, "album");
         return Robolectric.buildActivity(VideoEditActivity.class, shadowOf(album).getNextStartedActivity()).setup();
     }
 

@@ -239,6 +239,13 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         notifyItemChanged(getHeaderLayoutCount() + mData.size());
     }
 
+    /** Makes this the list's adapter. */
+    public void bindToRecyclerView(RecyclerView recyclerView) {
+        if (recyclerView.getAdapter() != this) {
+            recyclerView.setAdapter(this);
+        }
+    }
+
     public void setOnItemClickListener(OnItemClickListener listener) {
         onItemClickListener = listener;
     }

@@ -9,7 +9,7 @@ import kotlin.LazyThreadSafetyMode
 /**
  * 帧单击/长按监听
  */
-internal abstract class OnFrameClickListener(private val recyclerView: RecyclerView) :
+abstract class OnFrameClickListener(private val recyclerView: RecyclerView) :
     RecyclerView.SimpleOnItemTouchListener() {
 
     private val context: Context = recyclerView.context

@@ -13,7 +13,7 @@ import toast.ToastUtil
 /**
  * 视频封面单击/长按监听
  */
-internal abstract class OnVideoCoverClickListener(private val recyclerView: RecyclerView) :
+abstract class OnVideoCoverClickListener(private val recyclerView: RecyclerView) :
     RecyclerView.SimpleOnItemTouchListener() {
 
     private val context: Context = recyclerView.context

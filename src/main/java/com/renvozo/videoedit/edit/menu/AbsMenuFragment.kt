@@ -56,6 +56,10 @@ abstract class AbsMenuFragment : Fragment(), View.OnClickListener {
     /** 返回时要打开的菜单，打开后清空 */
     var pendingFunction: String? = null
 
+    /** The menu's name in the log. */
+    protected val logTag: String
+        get() = javaClass.simpleName
+
     protected val disabledColor by lazy {
         Color.parseColor("#565454")
     }

@@ -7,6 +7,7 @@ import com.renvozo.media.mtmvcore.MTMVTrack
 import com.renvozo.videoedit.edit.bean.VideoClip
 import com.renvozo.videoedit.edit.bean.VideoData
 import com.renvozo.videoedit.edit.bean.VideoScene
+import com.renvozo.videoedit.edit.widget.PlayTimer
 
 /**
  * The video editor's hold on the video being edited: its data, the timeline built from it (one
@@ -25,6 +26,19 @@ class VideoEditHelper {
         private set
     var outputHeight = 0
         private set
+
+    /** The timeline views' clock: it stands at the play position. */
+    val playTimer = PlayTimer()
+
+    /** The index of the clip a clip menu (the transition's) works on. */
+    var saveState = 0
+
+    /** The listeners of the playing (the shown menus'). */
+    val playStateListeners = ArrayList<PlayStateListener>()
+
+    /** The clips of the edited video, in order (the data's own list). */
+    val videoClipList2: ArrayList<VideoClip>
+        get() = videoData.videoClipList
 
     /** The play position on the timeline, in ms. */
     var playTime: Long = 0L
@@ -68,6 +82,7 @@ class VideoEditHelper {
         timeLine?.release()
         timeLine = createTimeLine(videoData)
         this.playTime = playTime.coerceIn(0L, videoData.totalDurationMs())
+        playTimer.updateTime(this.playTime)
         playing = loop
     }
 
@@ -76,11 +91,37 @@ class VideoEditHelper {
         applyVideoDataWithLoop(videoData, playTime, !idle)
     }
 
+    /** The length of the edited video, in ms. */
+    val totalDurationMs: Long
+        get() = videoData.totalDurationMs()
+
+    /** The clip the play position stands in (the last one at the very end), null without clips. */
+    val currentClip: VideoClip?
+        get() {
+            var endMs = 0L
+            for (clip in videoClipList2) {
+                endMs += clip.durationMs
+                if (playTime < endMs) return clip
+            }
+            return videoClipList2.lastOrNull()
+        }
+
+    /** Goes to the time (kept within the video); playing goes on as it was. */
+    fun seekInternal(timeMs: Long, fromUser: Boolean) {
+        playTime = timeMs.coerceIn(0L, totalDurationMs)
+        playTimer.updateTime(playTime)
+    }
+
     /** The clip at the index, null without one. */
     fun getClipAt(index: Int): VideoClip? = data?.videoClipList?.getOrNull(index)
 
     /** The group of the clip at the index, null without one. */
     fun getGroup(index: Int): MTMVGroup? = timeLine?.groups?.getOrNull(index)
+
+    /** Stops playing where it stands. */
+    fun pause() {
+        playing = false
+    }
 
     /** Playing goes on when the edited video was idle. */
     fun resumeIfIdle() {

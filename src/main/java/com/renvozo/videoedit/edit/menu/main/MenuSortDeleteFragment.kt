@@ -46,7 +46,7 @@ class MenuSortDeleteFragment : AbsMenuFragment() {
     private var sortChanged = false
 
     private fun setupDragList() {
-        dragItemView.setSelectedState(true)
+        dragItemView.selectedState = true
 
         // Five covers per row.
         rvDrag.layoutManager = GridLayoutManager(context, 5)
@@ -54,7 +54,7 @@ class MenuSortDeleteFragment : AbsMenuFragment() {
         rvDrag.addItemDecoration(SpaceDecoration(context))
 
         val rightOffset = ContextUtils.dpToPx(context, 32F).toInt()
-        (dragItemView.findCachedView(R.id.iv) as RoundImageView).setBackgroundColor(Color.BLACK)
+        dragItemView.findCachedView<RoundImageView>(R.id.iv)?.setBackgroundColor(Color.BLACK)
 
         val callback = SortDeleteDragCallback(rightOffset, adapter, dragItemView)
         val option = ItemTouchHelper(callback)
@@ -103,12 +103,12 @@ class MenuSortDeleteFragment : AbsMenuFragment() {
                     return
                 }
 
-                val helper = getEditHelper() ?: return
+                val helper = editHelper ?: return
                 // The helper's clip list is replaced with the adapter's order. Effect info is then
                 // corrected against the new list before the reload, so the reload sees matching
                 // effects.
-                helper.getVideoClipList2().clear()
-                helper.getVideoClipList2().addAll(data)
+                helper.videoClipList2.clear()
+                helper.videoClipList2.addAll(data)
 
                 helper.getVideoData().correctEffectInfoIfNeed(helper, true, true, true)
 
@@ -141,8 +141,8 @@ class MenuSortDeleteFragment : AbsMenuFragment() {
 
                     // Read before resumeIfIdle, so it records whether the player was idle before
                     // this call resumed it.
-                    deleteArmed = getEditHelper()?.isIdle() ?: false
-                    getEditHelper()?.resumeIfIdle()
+                    deleteArmed = editHelper?.isIdle() ?: false
+                    editHelper?.resumeIfIdle()
                     // 多片段时才提示一下
                     if (data.size > 1) {
                         deleteTipsMask.visibility = View.VISIBLE
@@ -176,7 +176,7 @@ class MenuSortDeleteFragment : AbsMenuFragment() {
         override fun onBackPressed(): Boolean {
             // Consumes just one back press. The flag is cleared after pausing.
             if (deleteArmed) {
-                getEditHelper()?.pause()
+                editHelper?.pause()
                 deleteArmed = false
                 return true
             }
@@ -203,8 +203,8 @@ class MenuSortDeleteFragment : AbsMenuFragment() {
     override fun onBackPressed(): Boolean {
         // Only when the clips changed, the helper re-applies the current position, passing its
         // idle state.
-        if (getEditHelper()?.getVideoData() != backupData) {
-            getEditHelper()?.run {
+        if (editHelper?.getVideoData() != functionBackup) {
+            editHelper?.run {
                 applyCurrentPosition(isIdle())
             }
         }
@@ -217,15 +217,15 @@ class MenuSortDeleteFragment : AbsMenuFragment() {
 
         // Pairs with the add in onPrepareEnter, so the listener is registered only while this menu
         // is shown.
-        getEditHelper()?.getPlayStateListeners()?.remove(sortListener)
+        editHelper?.playStateListeners?.remove(sortListener)
     }
 
     override fun onPrepareEnter() {
-        getEditHelper()?.let {
-            it.getPlayStateListeners().add(sortListener)
+        editHelper?.let {
+            it.playStateListeners.add(sortListener)
             // The adapter works on its own copy. The helper's list changes only in onDragCleared.
             clipList.clear()
-            clipList.addAll(it.getVideoClipList2())
+            clipList.addAll(it.videoClipList2)
 
             adapter.notifyDataSetChanged()
         }
@@ -236,11 +236,11 @@ class MenuSortDeleteFragment : AbsMenuFragment() {
         if (v == btn_cancel) {
             activityHandler?.onCancel()
         } else if (v == btn_ok) {
-            if (getEditHelper()?.getVideoData() != backupData) {
-                getEditHelper()?.let {
+            if (editHelper?.getVideoData() != functionBackup) {
+                editHelper?.let {
                     // The current state is deep-copied so later edits don't alter the action.
-                    // backupData must be non-null at this point, or this line throws.
-                    VideoActionHandler.mainActions.post(MainAction.createVideoEditSortDelete(it.getVideoData().deepCopy(), backupData!!))
+                    // functionBackup must be non-null at this point, or this line throws.
+                    VideoActionHandler.INSTANCE.mainActions.push(MainAction.createVideoEditSortDelete(it.getVideoData().deepCopy(), functionBackup!!))
                 }
                 if (sortChanged) {
                     (activity as? VideoEditActivity)?.setDirty(true)

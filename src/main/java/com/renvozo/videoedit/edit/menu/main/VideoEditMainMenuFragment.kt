@@ -76,9 +76,10 @@ class VideoEditMainMenuFragment : AbsMenuFragment() {
             PreferenceUtils.getBoolean(BaseApplication.getApplication(), KEY_SP_BEAUTY_POINT, false)
     }
 
-    override val functionTag = "VideoEditMain"
-    override val layoutResId: Int
-        get() = BaseApplication.getApplication().resources.getDimensionPixelSize(R.dimen.meitu_app__video_edit_menu_height)
+    override fun getFunctionTag() = "VideoEditMain"
+
+    override fun getLayoutResId(): Int =
+        BaseApplication.getApplication().resources.getDimensionPixelSize(R.dimen.meitu_app__video_edit_menu_height)
 
     private var scrollHelper: HorizontalScrollCenterHelper? = null
     private var tipsController: FilteredSubModuleTips? = null
@@ -95,7 +96,7 @@ class VideoEditMainMenuFragment : AbsMenuFragment() {
         override fun onPlayerInterrupt(): Boolean {
             // Only acts while playing; the interrupt result is still left to the default handling.
             if (editHelper?.isPlaying() == true) {
-                editHelper?.pause(false)
+                editHelper?.pause()
                 rvFrame.stopAutoScroll()
             }
             return super.onPlayerInterrupt()
@@ -115,14 +116,14 @@ class VideoEditMainMenuFragment : AbsMenuFragment() {
 
     override fun onPrepareExit() {
         super.onPrepareExit()
-        activityHandler?.mainView?.visibility = View.GONE
+        activityHandler?.getMainView()?.visibility = View.GONE
         editHelper?.playStateListeners?.remove(playStateListener)
         dismissTips()
     }
 
     override fun onPrepareEnter() {
         super.onPrepareEnter()
-        activityHandler?.mainView?.visibility = View.VISIBLE
+        activityHandler?.getMainView()?.visibility = View.VISIBLE
         refreshTips()
         // Added on enter and removed on exit, so the listener is only active while this menu is
         // shown.
@@ -182,7 +183,7 @@ class VideoEditMainMenuFragment : AbsMenuFragment() {
                     // Requires the host to be VideoEditActivity; any other activity throws here.
                     val activity = it as VideoEditActivity
                     activity.intent?.putExtra(
-                        "extra_function_material_ids", activity.getSelectedIds()
+                        "extra_function_material_ids", activity.selectedIds
                     )
                     activity.openMenuByMode()
                     tipsController?.onTargetChanged(v.id)
@@ -260,7 +261,7 @@ class VideoEditMainMenuFragment : AbsMenuFragment() {
                 tables
             ).apply {
                 // On notched devices the tips move up by the status bar height.
-                setVerticalOffset(if (NotchUtil.hasNotch()) -WindowInsetsUtils.getStatusBarHeight() else 0)
+                setVerticalOffset((if (NotchUtil.hasNotch()) -WindowInsetsUtils.getStatusBarHeight() else 0).toFloat())
             }
             menu_layout.setScrollListener {
                 onMenuScrolled(it)
@@ -369,7 +370,7 @@ class VideoEditMainMenuFragment : AbsMenuFragment() {
 
         // 设置封面RecyclerView的装饰器
         coverDecoration = VideoClipThumbnailDecoration(context, rvCover).also {
-            it.setClips(videoClips)
+            it.clips = videoClips
         }.also {
             rvCover.addItemDecoration(it)
         }
@@ -438,7 +439,7 @@ class VideoEditMainMenuFragment : AbsMenuFragment() {
     }
 
     private fun handleMultipleVideoClips(context: Context) {
-        coverDecoration?.setClips(videoClips)
+        coverDecoration?.clips = videoClips
 
         rvCover.visibility = View.VISIBLE
         rvFrame.visibility = View.GONE
@@ -448,7 +449,7 @@ class VideoEditMainMenuFragment : AbsMenuFragment() {
 
         zoomFrameLayout.setScaleEnable(false)
 
-        rvCover.setListData(videoClips)
+        rvCover.listData = videoClips
         // The adapter is created once; later refreshes rely on the shared list plus
         // notifyDataSetChanged in onViewReady.
         if (coverAdapter == null) {
@@ -487,7 +488,7 @@ class VideoEditMainMenuFragment : AbsMenuFragment() {
     // Scrolls the menu so that the tips target gets into the middle of the screen
     private fun scrollToTipsLocation(scrollView: MTHorizontalScrollView) {
         if (activity == null) return
-        val location = tipsController?.getTipsLocation() ?: return
+        val location = tipsController?.location ?: return
         PugLog.d(logTag, "scrollShowTipsLocation-x:" + location.horizontalLocation)
         val horizontalLocation = location.horizontalLocation
         val screenHalfWidth = DensityUtils.getScreenWidth() / 2
@@ -518,7 +519,7 @@ class VideoEditMainMenuFragment : AbsMenuFragment() {
                 // Transitions are checked against the boundary after clip 0, and clip 0 is
                 // selected before the transition menu opens.
                 if (TimelineMath.needsCrossfade(0, editHelper?.videoClipList2)) {
-                    editHelper?.setSaveState(0)
+                    editHelper?.saveState = 0
                     activityHandler?.openMenuFragment("VideoEditTransition", true)
                 } else {
                     this@VideoEditMainMenuFragment.showToast(R.string.meitu_app__video_edit_translation_clip_too_short)
@@ -529,7 +530,7 @@ class VideoEditMainMenuFragment : AbsMenuFragment() {
         rvCover.postDelayed({
             // The view may be gone by the time the delay ends, so the show is skipped then.
             rvCover?.let {
-                tips.show(it, previewXEnd)
+                tips.showAboveAnchor(it, previewXEnd)
                 PreferenceUtils.putBoolean(activity, KEY_TRANSITION_TIPS_SHOW, true)
             }
         }, FIRST_POP_DELAY_TIME)
@@ -544,7 +545,7 @@ class VideoEditMainMenuFragment : AbsMenuFragment() {
         OnVideoCoverClickListener(recyclerView) {
         override fun onItemTap(position: Int) {
             editHelper?.run {
-                setSaveState(position)
+                saveState = position
                 activityHandler?.openMenuFragment(
                     "VideoEditTransition",
                     true
@@ -619,7 +620,7 @@ class VideoEditMainMenuFragment : AbsMenuFragment() {
             return true
         }
 
-        override fun onLongPressFrame(e: MotionEvent): Boolean {
+        override fun onFrameLongPress(event: MotionEvent): Boolean {
             // Not consumed, so long presses on frames fall through to default handling.
             return false
         }

@@ -12,7 +12,11 @@ import java.util.concurrent.Executors;
  */
 public class GLRenderHost {
     private static final String TAG = "GLRenderHost";
-    private final ExecutorService renderThread = Executors.newSingleThreadExecutor();
+    private final ExecutorService renderThread = Executors.newSingleThreadExecutor(run -> {
+        Thread thread = new Thread(run, TAG);
+        thread.setDaemon(true);
+        return thread;
+    });
     private final java.util.List<Runnable> pending = new java.util.ArrayList<>();
 
     public synchronized void addDrawRun(Runnable run) {

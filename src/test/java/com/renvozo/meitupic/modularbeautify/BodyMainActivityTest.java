@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.RadioButton;
 
+import java.time.Duration;
+
 import com.renvozo.framework.R;
 import com.renvozo.modularbeautify.BodyMainActivity;
 
@@ -33,7 +35,8 @@ public class BodyMainActivityTest {
         Intent intent = BrightEyesActivityTest.toolIntentFromHub(folder, R.string.hub_tool_body);
         assertEquals(BodyMainActivity.class.getName(), intent.getComponent().getClassName());
         BodyMainActivity activity = Robolectric.buildActivity(BodyMainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The tab's page switches in 100 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
         // Three tabs (legs, shape, abdomen) where the AR features are on, as by default; the shape
         // tab first.

@@ -992,7 +992,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
 
     @Override
     public void onOptionChanged(PrefOption taoSuPreferenceOption) {
-        // Only SELECTED_FILTER changes are handled. The sticker is selected by subcategory and
+        // Only meihuaFilterPref changes are handled. The sticker is selected by subcategory and
         // material id and applied. Nothing happens when no sticker matches.
         if (taoSuPreferenceOption == CameraSettings.meihuaFilterPref) {
             AddressableMaterial addressableMaterial = (AddressableMaterial) taoSuPreferenceOption.getLoadedValue();
@@ -1982,7 +1982,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
     public boolean applyMaterial(MaterialEntity material) {
         // Only CameraSticker materials are applied, and anything else returns false with no
         // effect. Extra fields are initialised before the callbacks see the sticker. The choice is
-        // saved as SELECTED_FILTER under CAMERA_ADVANCED_FILTER_M, whatever the sticker's own
+        // saved as meihuaFilterPref under CAMERA_ADVANCED_FILTER_M, whatever the sticker's own
         // category.
         if (material instanceof CameraSticker) {
             PugLog.info("doMaterialRedirectImpl2", "doMaterialRedirect: subCategoryId: " + material.getSubCategoryId() + "materialId" + material.getMaterialId());

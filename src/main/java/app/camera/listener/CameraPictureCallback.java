@@ -2,13 +2,13 @@ package app.camera.listener;
 
 import app.callback.AnalyticsWrapper;
 
-import filter.FilterSelectorFragment;
+import recording.RecordingSession;
 
 public interface CameraPictureCallback extends AnalyticsWrapper {
 
     /**
      * 处理完成回调
      */
-    void onDataProcessed(FilterSelectorFragment fragment);
+    void onDataProcessed(RecordingSession session);
 
 }

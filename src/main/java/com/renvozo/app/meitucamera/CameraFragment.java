@@ -9,14 +9,30 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.TextureView;
+
+import com.renvozo.core.openglView.MTSurfaceView;
+import com.renvozo.library.camera.CameraSettings;
 import com.renvozo.library.camera.MTCamera;
+import com.renvozo.library.camera.MTCameraImpl;
+import com.renvozo.library.camera.MTCameraLayout;
+import com.renvozo.library.camera.basecamera.LegacyCameraImpl;
+import com.renvozo.library.camera.basecamera.StateCamera;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import app.callback.CallbackListener;
+import app.camera.listener.CameraLayoutProvider;
+import app.camera.listener.CameraOpenListener;
 import app.camera.ui.CompositeController;
+import app.player.base.NodeServerAware;
+import app.player.base.NodesServer;
 
 /**
  * The camera screen's preview page: the opened camera with its current state (facing, flash,
@@ -33,6 +49,8 @@ public class CameraFragment extends BaseCameraFragment {
     /** Renders filters, stickers and AR effects onto the preview; created by the host activity. */
     public CompositeController stickerController;
 
+    private MTCameraImpl cameraImpl;
+    private MTCameraLayout cameraLayout;
     @Nullable
     private MTCamera camera;
     @Nullable
@@ -65,22 +83,134 @@ public class CameraFragment extends BaseCameraFragment {
         return cameraStateObservable;
     }
 
+    /** The camera of the page, over the device's camera (Camera1), with the page's node. */
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        NodesServer nodesServer = new NodesServer.NodesServerBuilder().build();
+        nodesServer.addNode(new CameraNode());
+        StateCamera baseCamera = new StateCamera(new LegacyCameraImpl(requireContext()));
+        MTCamera.CameraHelper helper = new MTCamera.CameraHelper(new MTCamera.Settings() {
+            @Override
+            public MTCamera.Facing getFacing(boolean hasFront, boolean hasBack) {
+                return frontFacing && hasFront || !hasBack ? MTCamera.Facing.FRONT : MTCamera.Facing.BACK;
+            }
+        });
+        cameraImpl = new MTCameraImpl(baseCamera, new MTCamera.CameraParams(new CameraSettings(this), nodesServer, helper));
+        cameraImpl.onCreateCamera(savedInstanceState);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+        cameraLayout = new MTCameraLayout(inflater.getContext());
+        TextureView preview = new TextureView(inflater.getContext());
+        preview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+            @Override
+            public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surface, int width, int height) {
+                cameraImpl.onSurfaceTextureChanged(surface);
+            }
+
+            @Override
+            public void onSurfaceTextureSizeChanged(@NonNull SurfaceTexture surface, int width, int height) {
+            }
+
+            @Override
+            public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
+                cameraImpl.onSurfaceDestroyed(surface);
+                return true;
+            }
+
+            @Override
+            public void onSurfaceTextureUpdated(@NonNull SurfaceTexture surface) {
+            }
+        });
+        cameraLayout.addView(preview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        return cameraLayout;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        cameraImpl.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        cameraImpl.onStartCamera();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         capturing = true;
+        cameraImpl.onResumeCamera();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         capturing = false;
+        cameraImpl.onPauseCamera();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        cameraImpl.onStopCamera();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        cameraImpl.onDestroyCamera();
+    }
+
+    /**
+     * The page's listener node: it lays the camera out in the page's view and hands the opened
+     * camera to the page.
+     */
+    private class CameraNode implements NodeServerAware, CameraLayoutProvider, CameraOpenListener, CallbackListener {
+        private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+        @Override
+        public void setNodesServer(NodesServer nodesServer) {
+        }
+
+        @Override
+        public MTCameraLayout createCameraLayout(MTSurfaceView surfaceView) {
+            return cameraLayout;
+        }
+
+        @Override
+        public void onCameraOpenedState(@NonNull final MTCamera mtCamera) {
+            final MTCamera.CameraConfig info = cameraImpl.getCurrentCameraInfo();
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onCameraOpened(mtCamera, info);
+                }
+            });
+        }
+
+        @Override
+        public void onCameraClosedState(@NonNull MTCamera mtCamera) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onCameraOpened(null, null);
+                }
+            });
+        }
+
+        @Override
+        public void onCameraStarted(@NonNull MTCamera mtCamera) {
+        }
+
+        @Override
+        public void onCameraStopped(@NonNull MTCamera mtCamera) {
+        }
     }
 
     /** Hands in the opened camera and what it offers; a null camera means it is closed. */

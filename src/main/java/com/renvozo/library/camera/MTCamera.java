@@ -3,6 +3,7 @@ package com.renvozo.library.camera;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
 
@@ -11,6 +12,7 @@ import androidx.annotation.Nullable;
 
 import account.api.StatisticsReporter;
 import app.callback.CallbackListener;
+import app.player.base.NodesServer;
 
 import com.renvozo.library.camera.basecamera.BaseCamera;
 import com.renvozo.library.camera.basecamera.CameraController;
@@ -206,7 +208,7 @@ public abstract class MTCamera {
         public boolean mirror;
         public AspectRatio aspectRatio;
         public Rect cropRect;
-        public Rect rect;
+        public RectF rect;
     }
 
     /**
@@ -350,6 +352,133 @@ public abstract class MTCamera {
 
         protected FlashMode getFlashMode(@NonNull CameraInfo cameraInfo) {
             return FlashMode.OFF;
+        }
+    }
+
+    /**
+     * Where and how the preview shows: its aspect ratio and its margins in the layout.
+     */
+    public static class PreviewParams {
+        public AspectRatio aspectRatio = AspectRatio.RATIO_4_3;
+        public int marginTop;
+        public int marginBottom;
+        public int marginLeft;
+        public int marginRight;
+
+        public PreviewParams copy() {
+            PreviewParams params = new PreviewParams();
+            params.aspectRatio = aspectRatio;
+            params.marginTop = marginTop;
+            params.marginBottom = marginBottom;
+            params.marginLeft = marginLeft;
+            params.marginRight = marginRight;
+            return params;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof PreviewParams)) {
+                return false;
+            }
+            PreviewParams other = (PreviewParams) o;
+            return aspectRatio == other.aspectRatio && marginTop == other.marginTop && marginBottom == other.marginBottom
+                    && marginLeft == other.marginLeft && marginRight == other.marginRight;
+        }
+
+        @Override
+        public int hashCode() {
+            return ((((aspectRatio == null ? 0 : aspectRatio.hashCode()) * 31 + marginTop) * 31 + marginBottom) * 31 + marginLeft) * 31 + marginRight;
+        }
+
+        @NonNull
+        @Override
+        public String toString() {
+            return "PreviewParams{" + aspectRatio + ", margins " + marginLeft + "," + marginTop + "," + marginRight + "," + marginBottom + "}";
+        }
+    }
+
+    /**
+     * Answers the camera's questions (sizes, modes, which camera) from the app's Settings.
+     */
+    public static class CameraHelper {
+        private final Settings settings;
+
+        public CameraHelper(Settings settings) {
+            this.settings = settings;
+        }
+
+        /** "FRONT_FACING" or "BACK_FACING", as the settings choose. */
+        public String pickCameraId(boolean hasFront, boolean hasBack) {
+            return settings.getFacing(hasFront, hasBack) == Facing.FRONT ? "FRONT_FACING" : "BACK_FACING";
+        }
+
+        @Nullable
+        public PictureSize getPictureSizeFor(@Nullable CameraInfo cameraInfo) {
+            return cameraInfo == null ? null : settings.getPictureSize(cameraInfo);
+        }
+
+        /** The preview size the settings choose for the picture size, with their aspect ratio. */
+        @Nullable
+        public PreviewSize calcPreviewSize(@Nullable CameraInfo cameraInfo, @Nullable PictureSize pictureSize) {
+            Resolution size = cameraInfo == null ? null : settings.getPreviewSize(cameraInfo, pictureSize);
+            if (size == null) {
+                return null;
+            }
+            PreviewSize previewSize = size instanceof PreviewSize ? (PreviewSize) size : new PreviewSize(size.width, size.height);
+            return settings.configureAspectRatio(previewSize);
+        }
+
+        @Nullable
+        public String getFlashModeFor(@Nullable CameraInfo cameraInfo) {
+            return cameraInfo == null ? null : toFlashModeName(settings.getFlashMode(cameraInfo));
+        }
+
+        /** Null: the camera takes the first supported of its own focus modes. */
+        @Nullable
+        public String getFocusModeFor(@Nullable CameraInfo cameraInfo) {
+            return null;
+        }
+
+        public PreviewParams resolvePreviewParams(PreviewParams previewParams) {
+            return previewParams;
+        }
+
+        public int getBeautyLevelValue() {
+            return 0;
+        }
+
+        public boolean isOisEnabledValue() {
+            return false;
+        }
+
+        @Nullable
+        public Boolean getZslEnabled() {
+            return null;
+        }
+
+        @Nullable
+        public int[] getPreviewFpsRange() {
+            return null;
+        }
+    }
+
+    /**
+     * What a camera is made with: its container, its nodes, the helper that answers from the
+     * app's settings, and its screen options.
+     */
+    public static class CameraParams {
+        public CameraSettings cameraContext;
+        public NodesServer nodesServer;
+        public CameraHelper cameraHelper;
+        public int securityProgramsResId;
+        public boolean highlightScreen;
+        public boolean previewCoverEnabled = true;
+        public boolean fullScreenPreview;
+
+        public CameraParams(CameraSettings cameraContext, NodesServer nodesServer, CameraHelper cameraHelper) {
+            this.cameraContext = cameraContext;
+            this.nodesServer = nodesServer;
+            this.cameraHelper = cameraHelper;
         }
     }
 

@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -39,7 +38,7 @@ import app.player.base.Feature;
 import app.player.base.NodesServer;
 import camera.focus.FocusTarget;
 import com.renvozo.library.camera.basecamera.CameraController;
-import com.renvozo.library.camera.basecamera.StateCamera2;
+import com.renvozo.library.camera.basecamera.StateCamera;
 import com.renvozo.core.openglView.MTSurfaceView;
 import com.renvozo.library.camera.util.CameraInfoCache;
 import com.renvozo.library.camera.util.CameraLog;
@@ -47,7 +46,7 @@ import com.renvozo.library.camera.util.CameraSoundHelper;
 import com.renvozo.library.camera.util.CameraUtils;
 import com.renvozo.library.camera.util.OrientationUpdater;
 import com.renvozo.library.camera.util.PictureHelper;
-import security.SecurityProgramLoader;
+import account.security.SecurityProgramParser;
 import recording.AlternateRecordingSession;
 import recording.RecordingSession;
 import device.DeviceCapability;
@@ -59,7 +58,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Camera front end over StateCamera2. It coordinates opening, preview params, aspect-ratio
+ * Camera front end over StateCamera. It coordinates opening, preview params, aspect-ratio
  * changes, camera switching and base-camera changes through the atomic flags below, which
  * isCameraBusy reads together.
  */
@@ -89,7 +88,7 @@ public class MTCameraImpl extends CameraBase {
     @Nullable
     private MTCamera.CameraConfig cameraInfo;
     private MTCameraLayout cameraLayout;
-    private StateCamera2 baseCameraManager;
+    private StateCamera baseCameraManager;
     @Nullable
     private SurfaceHolder surfaceHolder;
     @Nullable
@@ -149,7 +148,7 @@ public class MTCameraImpl extends CameraBase {
      */
     private final boolean supportsSingleCameraSwitch;
 
-    public MTCameraImpl(StateCamera2 baseCamera, MTCamera.CameraParams cameraParams) {
+    public MTCameraImpl(StateCamera baseCamera, MTCamera.CameraParams cameraParams) {
         super(baseCamera);
         this.supportsSingleCameraSwitch = DeviceCapability.isSingleCameraSwitchSupported();
         this.cameraContext = cameraParams.cameraContext;
@@ -574,15 +573,15 @@ public class MTCameraImpl extends CameraBase {
     private List<MTCamera.SecurityProgram> getSecurityPrograms() {
         Context context = cameraContext.getContext();
         if (securityPrograms.isEmpty() && context != null) {
-            SecurityProgramLoader securityProgramLoader = new SecurityProgramLoader(context);
+            SecurityProgramParser securityProgramLoader = new SecurityProgramParser(context);
             List<MTCamera.SecurityProgram> securityPrograms;
             if (securityProgramsResId != 0) {
-                securityPrograms = securityProgramLoader.load(securityProgramsResId);
+                securityPrograms = securityProgramLoader.loadSecurityPrograms(securityProgramsResId);
                 if (securityPrograms != null) {
                     this.securityPrograms.addAll(securityPrograms);
                 }
             } else {
-                securityPrograms = securityProgramLoader.load(R.xml.mtcamera_security_programs);
+                securityPrograms = securityProgramLoader.loadSecurityPrograms(R.xml.mtcamera_security_programs);
                 if (securityPrograms != null) {
                     this.securityPrograms.addAll(securityPrograms);
                 }
@@ -644,6 +643,11 @@ public class MTCameraImpl extends CameraBase {
         if (baseCameraManager.getCameraApiLevel() != 2) {
             mainHandler.sendEmptyMessageDelayed(MT_CAMERA_MSG_CHECK_PERMISSION, 3500);
         }
+    }
+
+    @Override
+    protected NodesServer getNodesServer() {
+        return mNodesServer;
     }
 
     @AnyThread
@@ -856,7 +860,7 @@ public class MTCameraImpl extends CameraBase {
 
     @Override
     public boolean isPreviewing() {
-        return baseCameraManager.isPreviewing();
+        return baseCameraManager.isPreviewOrFocusing();
     }
 
     protected void beforeAspectRatioChanged(@NonNull final MTCamera.AspectRatio toAspectRatio, @NonNull final MTCamera.AspectRatio fromAspectRatio,
@@ -892,11 +896,11 @@ public class MTCameraImpl extends CameraBase {
                 CameraLog.d(TAG, "Highlight screen.");
             }
             Window window = cameraContext.getActivity().getWindow();
-            boolean autoBrightnessOpen = Settings.System.getInt(
+            boolean autoBrightnessOpen = android.provider.Settings.System.getInt(
                     cameraContext.getActivity().getContentResolver(),
-                    Settings.System.SCREEN_BRIGHTNESS_MODE,
-                    Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
-                    == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
+                    android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
+                    android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
+                    == android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
             // Raise the window brightness only when automatic brightness is on
             if (autoBrightnessOpen) {
                 WindowManager.LayoutParams lp = window.getAttributes();
@@ -1433,7 +1437,7 @@ public class MTCameraImpl extends CameraBase {
                 if (CameraLog.isEnabled()) {
                     CameraLog.d(TAG, "Close current opened camera.");
                 }
-                if (baseCameraManager.isPreviewing()) {
+                if (baseCameraManager.isPreviewOrFocusing()) {
                     stopPreview();
                 } else {
                     baseCameraManager.closeCamera();
@@ -1513,7 +1517,7 @@ public class MTCameraImpl extends CameraBase {
     @Override
     public void onCameraPreviewReady(CameraController camera) {
         // Same condition as resumeCamera.
-        if (baseCameraManager.canOpenPreviewCallback()) {
+        if (baseCameraManager.isPrepared()) {
             startPreview();
         }
     }
@@ -1521,7 +1525,7 @@ public class MTCameraImpl extends CameraBase {
     public void resumeCamera() {
         orientationUpdater.enable();
         // Preview is started only when the camera can open a preview callback.
-        if (baseCameraManager.canOpenPreviewCallback()) {
+        if (baseCameraManager.isPrepared()) {
             startPreview();
         }
         resumed.set(true);
@@ -1863,7 +1867,7 @@ public class MTCameraImpl extends CameraBase {
      */
     @Override
     public void startAutoFocus(int focusX, int focusY, Rect cameraBounds, int previewWidth, int previewHeight, boolean useAspectRatio, boolean continueFocusing) {
-        if (baseCameraManager.canAutoFocus()) {
+        if (baseCameraManager.isFocusable()) {
             boolean handled = false;
             ArrayList<Feature> frameNodes = mNodesServer.getFrameNodes();
             for (int i = 0; i < frameNodes.size(); i++) {
@@ -1890,7 +1894,7 @@ public class MTCameraImpl extends CameraBase {
      */
     @Override
     public void startAutoMetering(int focusX, int focusY, Rect cameraBounds, int previewWidth, int previewHeight, boolean useAspectRatio) {
-        if (baseCameraManager.canAutoFocus()) {
+        if (baseCameraManager.isFocusable()) {
             boolean handled = false;
             ArrayList<Feature> frameNodes = mNodesServer.getFrameNodes();
             for (int i = 0; i < frameNodes.size(); i++) {
@@ -1907,7 +1911,7 @@ public class MTCameraImpl extends CameraBase {
 
     @Override
     public boolean canTakePicture() {
-        return !isCameraBusy() && baseCameraManager.canCapture();
+        return !isCameraBusy() && baseCameraManager.canTakePicture();
     }
 
     protected void onPreviewFrameDisabled() {
@@ -1933,7 +1937,7 @@ public class MTCameraImpl extends CameraBase {
         } else {
             baseCamera = newCamera;
             changingBaseCamera.set(true);
-            if (baseCameraManager.isPreviewing()) {
+            if (baseCameraManager.isPreviewOrFocusing()) {
                 stopPreview();
             } else {
                 baseCameraManager.closeCamera();
@@ -1973,7 +1977,7 @@ public class MTCameraImpl extends CameraBase {
         if (CameraLog.isEnabled()) {
             CameraLog.d(TAG, "On first frame available.");
         }
-        if (baseCameraManager.isPreviewing()) {
+        if (baseCameraManager.isPreviewOrFocusing()) {
             // Current preview is valid. Notify the latest aspect ratio.
             finishAspectRatioSwitch(cameraInfo.getCurrentAspectRatio());
         } else {
@@ -2004,11 +2008,11 @@ public class MTCameraImpl extends CameraBase {
                         if (CameraLog.isEnabled()) {
                             CameraLog.e(TAG, "run check camera permission denied.");
                         }
-                        StateCamera2 baseCamera = camera.baseCameraManager;
+                        StateCamera baseCamera = camera.baseCameraManager;
                         Context context = camera.cameraContext.getContext();
                         boolean frameReceived = camera.previewFrameReceived.get();
                         // Previewing without any frame received: the permission may have been denied
-                        if (context != null && baseCamera != null && baseCamera.isPreviewing() && !frameReceived
+                        if (context != null && baseCamera != null && baseCamera.isPreviewOrFocusing() && !frameReceived
                                 && CameraUtils.isPackageInstalled(context, "com.iqoo.secure")) {
                             if (CameraLog.isEnabled()) {
                                 CameraLog.e(TAG, "Failed to open camera, maybe the camera permission is denied.");

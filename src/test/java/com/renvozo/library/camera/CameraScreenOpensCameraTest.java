@@ -1,0 +1,126 @@
+package com.renvozo.library.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.ViewGroup;
+
+import com.renvozo.app.meitucamera.ActivityCamera;
+import com.renvozo.app.meitucamera.CameraFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.concurrent.Callable;
+
+import app.async.CameraLauncher;
+
+/**
+ * The camera screen opens the device's front camera when shown, and previews into its preview
+ * view once that has a surface.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraScreenOpensCameraTest {
+
+    private ActivityController<ActivityCamera> controller;
+
+    @Before
+    public void setUp() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return false;
+                }
+            }, 500);
+        }
+        ShadowCamera.clearCameraInfo();
+    }
+
+    @Test
+    public void cameraScreenOpensTheFrontCameraAndStartsItsPreview() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000);
+        Intent intent = CameraLauncher.createBaseIntent(null);
+        controller = Robolectric.buildActivity(ActivityCamera.class, intent).setup();
+        final CameraFragment fragment = controller.get().getCameraFragment();
+
+        assertTrue("camera opened", waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return fragment.getMTCamera() != null && fragment.getMTCamera().isCameraOpened();
+            }
+        }, 10_000));
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertNotNull(fragment.getCameraInfo());
+        assertEquals(CameraFragment.FACING_FRONT, fragment.getCameraInfo().getFacing());
+
+        // The preview view gets its surface (the display's part, which the test plays).
+        TextureView preview = findTextureView((ViewGroup) fragment.getView());
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        assertTrue("preview started", waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "PREVIEWING".equals(fragment.getMTCamera().getCameraState());
+            }
+        }, 10_000));
+    }
+
+    private static TextureView findTextureView(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof TextureView) {
+                return (TextureView) group.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no preview view");
+    }
+
+    private static boolean waitFor(Callable<Boolean> condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return true;
+                }
+                Thread.sleep(50);
+            }
+            return condition.call();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

@@ -7,7 +7,7 @@ import com.renvozo.videoedit.edit.bean.VideoClip
  */
 data class VideoFrameData(
         /** 它关联的VideoClip数据 */
-        val videoData: VideoClip,
+        val videoClip: VideoClip,
         /** 这帧当前的时间 */
         val time: Long,
         /** 在这个VideoClip中的时间 */

@@ -13,6 +13,7 @@ import com.renvozo.video.editor.player.MTMVPlayerModel
 import com.renvozo.videoedit.R
 import com.renvozo.videoedit.edit.bean.VideoClip
 import com.renvozo.videoedit.edit.bean.VideoData
+import com.renvozo.videoedit.edit.listener.VideoTimelineListener
 import com.renvozo.videoedit.edit.menu.AbsMenuFragment
 import com.renvozo.videoedit.edit.menu.edit.VideoEditVolumeFragment
 import com.renvozo.videoedit.edit.menu.main.MenuSortDeleteFragment
@@ -33,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * editor's menus in R.id.video_edit_menu_container, one shown at a time: a menu opened on top of
  * another goes back to it when it is cancelled or confirmed.
  */
-class VideoEditActivity : AppCompatActivity(), TemplateMenuHost {
+class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineListener {
 
     companion object {
         private const val EXTRA_MEDIA = "EXTRA_MEDIA"
@@ -254,6 +255,20 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost {
     override fun onConfirm() {
         dirty = true
         if (menuStack.isNotEmpty()) closeMenu()
+    }
+
+    /** The timeline came to rest at a time: the video goes there. */
+    override fun onTimeChanged(progress: Long) {
+        editHelper.seekInternal(progress, true)
+    }
+
+    /** The user took hold of the timeline: playing stops. */
+    override fun onEditFinished() {
+        editHelper.pause()
+    }
+
+    override fun onProgressEnd(time: Long) {
+        editHelper.seekInternal(time, true)
     }
 
     override fun onDestroy() {

@@ -55,6 +55,11 @@ public class VideoEditActivityTest {
         VideoEditActivity editor = controller.get();
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.jpg");
         assertEquals(file.getPath(), editor.getEditHelper().getVideoData().getVideoClipList().get(0).getOriginalFilePath());
+        // one clip: the main menu shows its frame strip, a frame a second
+        RecyclerView frames = editor.getCurrentMenu().getView().findViewById(R.id.rvFrame);
+        assertEquals(View.VISIBLE, frames.getVisibility());
+        long durationMs = editor.getEditHelper().getVideoData().getVideoClipList().get(0).getDurationMs();
+        assertEquals((durationMs + 999) / 1000, frames.getAdapter().getItemCount());
 
         AbsMenuFragment menu = editor.openMenuFragment("VideoEditMusicVolumeChange", true);
         assertSame(menu, editor.getCurrentMenu());
@@ -76,6 +81,7 @@ public class VideoEditActivityTest {
         assertTrue(editor.getEditHelper().getVideoData().getVolumeOn());
         assertEquals(0.3f, editor.getEditHelper().getTrack(0).getVolume(), 0.001f);
         controller.pause().stop().destroy();
+        Thread.sleep(600); // lets the app-wide tap guard lapse, so a later test's first tap counts
     }
 
     @Test

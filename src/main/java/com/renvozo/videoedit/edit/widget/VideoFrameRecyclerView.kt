@@ -2,22 +2,46 @@ package com.renvozo.videoedit.edit.widget
 
 import android.content.Context
 import android.util.AttributeSet
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.video.timeline.VideoFrameData
+import com.renvozo.util.ContextUtils2
+import com.renvozo.videoedit.edit.adapter.VideoFrameAdapter
 import com.renvozo.videoedit.edit.bean.VideoClip
 import com.renvozo.videoedit.edit.video.VideoEditHelper
 
-/** The frame strip of a single clip on the editor's timeline; it follows the play timer. */
+/**
+ * The clips' frame strip on the editor's timeline: one frame per second of each clip (the last
+ * one as wide as the time left); it follows the play timer.
+ */
 class VideoFrameRecyclerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     RecyclerView(context, attrs), PlayTimer.TimeLineValueListener {
 
     override var timeLineValue: PlayTimer? = null
 
-    private var videoClips: List<VideoClip> = emptyList()
+    private val frameWidth = ContextUtils2.dpToPx(context, 40f).toInt()
+
+    private val frames = ArrayList<VideoFrameData>()
 
     private var videoHelper: VideoEditHelper? = null
 
+    init {
+        layoutManager = LinearLayoutManager(context, HORIZONTAL, false)
+    }
+
     fun setVideoData(clips: List<VideoClip>) {
-        videoClips = clips
+        frames.clear()
+        var clipStartMs = 0L
+        for (clip in clips) {
+            val count = ((clip.durationMs + FRAME_MS - 1) / FRAME_MS).toInt().coerceAtLeast(1)
+            for (i in 0 until count) {
+                val last = i == count - 1
+                val width = if (last) ((clip.durationMs - i * FRAME_MS) * frameWidth / FRAME_MS).toInt().coerceAtLeast(1) else frameWidth
+                frames.add(VideoFrameData(clip, clipStartMs + i * FRAME_MS, clip.startAtMs + i * FRAME_MS, width, i == 0, last, 0))
+            }
+            clipStartMs += clip.durationMs
+        }
+        adapter = VideoFrameAdapter(frames, frameWidth)
     }
 
     fun setVideoHelper(helper: VideoEditHelper?) {
@@ -27,5 +51,18 @@ class VideoFrameRecyclerView @JvmOverloads constructor(context: Context, attrs: 
     /** Stops a fling or the scroll that follows the playing. */
     fun stopAutoScroll() {
         stopScroll()
+    }
+
+    /** The frame holding the timer's time comes under the playhead (the left padding). */
+    override fun scrollToTimeLine() {
+        val time = (timeLineValue ?: videoHelper?.playTimer)?.currentTime() ?: return
+        val index = frames.indexOfLast { it.time <= time }
+        if (index < 0 || scrollState != SCROLL_STATE_IDLE) return
+        val offset = ((time - frames[index].time) * frameWidth / FRAME_MS).toInt()
+        (layoutManager as LinearLayoutManager).scrollToPositionWithOffset(index, -offset)
+    }
+
+    private companion object {
+        const val FRAME_MS = 1000L
     }
 }

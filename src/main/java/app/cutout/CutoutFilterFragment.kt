@@ -33,7 +33,7 @@ import com.renvozo.meitupic.modularembellish.R
 import com.renvozo.meitupic.modularembellish.beans.CutoutAction
 import com.renvozo.meitupic.modularembellish.beans.CutoutData
 import com.renvozo.meitupic.modularembellish.beans.PathList
-import com.renvozo.meitupic.modularembellish.magicphoto.ItemSpacingDecoration
+import dorroria.ItemSpacingDecoration
 import com.renvozo.pug.core.PugLog
 import com.renvozo.util.BeautySeekBarUtils
 import com.renvozo.util.ListUtils

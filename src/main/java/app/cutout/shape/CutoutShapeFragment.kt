@@ -22,7 +22,7 @@ import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase
 import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter
 import com.renvozo.meitupic.modularembellish.R
-import com.renvozo.meitupic.modularembellish.magicphoto.ItemSpacingDecoration
+import dorroria.ItemSpacingDecoration
 import com.renvozo.pug.core.PugLog
 import cutout.adapter.CutoutShapeAdapter
 import android.annotation.SuppressLint

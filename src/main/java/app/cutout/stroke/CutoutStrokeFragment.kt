@@ -41,7 +41,7 @@ import com.renvozo.meitupic.modularembellish.beans.CutoutAction
 import com.renvozo.meitupic.modularembellish.beans.CutoutData
 import com.renvozo.meitupic.modularembellish.beans.LayerConfig
 import com.renvozo.meitupic.modularembellish.beans.PathList
-import com.renvozo.meitupic.modularembellish.magicphoto.ItemSpacingDecoration
+import dorroria.ItemSpacingDecoration
 import com.renvozo.pug.core.PugLog
 import com.renvozo.util.BeautySeekBarUtils
 import com.renvozo.util.ContextUtils2
@@ -105,8 +105,8 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
     //颜色按钮的圆形背景
     private var colorPointDrawable: GradientDrawable? = null
 
-    private var cutoutLiveData: MediatorLiveData<LayerConfig>? = null
-    private var cutoutDataLiveData: MediatorLiveData<CutoutData>? = null
+    var cutoutLiveData: MediatorLiveData<LayerConfig>? = null
+    var cutoutDataLiveData: MediatorLiveData<CutoutData>? = null
     private var selectedMaterial: MaterialEntity? = null
 
     /**
@@ -118,7 +118,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             if (msg.what == REFRESH_MESSAGE) {
-                materialViewModel.materialAdapter.notifyDataSetChanged()
+                panelAnimator.materialAdapter.notifyDataSetChanged()
             }
         }
     }
@@ -137,7 +137,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
         // The ids are compared as decimal strings, not as numbers. Any material whose id contains
         // the category id's digits anywhere will refresh the stroke selection.
         if (material.materialId.toString().contains(Category.CUTOUT_IMG__STROKE.categoryId.toString(), false)) {
-            MaterialLoginDialog.refreshSelection(materialViewModel.materialAdapter, event, itemListener)
+            MaterialLoginDialog.refreshSelection(panelAnimator.materialAdapter, event, itemListener)
         }
     }
 
@@ -216,7 +216,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
                     // materials loaded in onCategoryDataChanged.
                     val progress = progressPair!!
                     setSeekBarProgress(progress)
-                    val position = materialViewModel.materialAdapter.items.indexOf(materialEntity)
+                    val position = panelAnimator.materialAdapter.items.indexOf(materialEntity)
                     // The listener is notified only when the position actually changes, so tapping
                     // the same item again does not re-apply it.
                     if (position != selectedPosition) {
@@ -224,7 +224,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
                         applyListener?.onMaterialSelected("CutoutStrokeFragment", materialEntity.toCutoutEntity(), position, true)
                     }
                 } else {
-                    materialViewModel.materialAdapter.selectPosition(selectedPosition, true)
+                    panelAnimator.materialAdapter.selectPosition(selectedPosition, true)
                 }
                 return false
             }
@@ -238,7 +238,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
     private fun getSelectedCutoutEntity(): CutoutImgMaterialEntity? {
         // This returns null while selectedPosition is -1, which is set when stroke id -5 arrives,
         // or whenever the position is out of range.
-        materialViewModel.materialAdapter?.let { adapter ->
+        panelAnimator.materialAdapter?.let { adapter ->
             if (ListUtils.isValidIndex(adapter.items, selectedPosition)) {
                 return adapter.items[selectedPosition] as CutoutImgMaterialEntity
             }
@@ -302,7 +302,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         PugLog.recordLevel1Format("CutoutStrokeFragment", "onCreate")
-        materialViewModel.fragmentCreated = true
+        panelAnimator.fragmentCreated = true
     }
 
     override fun onCreateView(
@@ -326,13 +326,13 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
         PugLog.recordLevel1Format("CutoutStrokeFragment", strokeList.toString())
         // strokeList is assigned in onCreateView, so this must run after the view has been
         // inflated.
-        materialViewModel.materialRecycler = strokeList!!
+        panelAnimator.materialRecycler = strokeList!!
         materialTracker.startTracking(Category.CUTOUT_IMG__STROKE.categoryId)
-        materialViewModel.materialRecycler.addItemDecoration(ItemSpacingDecoration(0, 8))
+        panelAnimator.materialRecycler.addItemDecoration(ItemSpacingDecoration(0, 8))
         // Changed items are rebound without the cross-fade animation, so the frequent
         // notifyDataSetChanged calls redraw the items in place.
-        materialViewModel.materialRecycler.setItemViewCacheSize(1)
-        val itemAnimator = materialViewModel.materialRecycler.itemAnimator
+        panelAnimator.materialRecycler.setItemViewCacheSize(1)
+        val itemAnimator = panelAnimator.materialRecycler.itemAnimator
         if (itemAnimator is SimpleItemAnimator) {
             itemAnimator.supportsChangeAnimations = false
         }
@@ -340,8 +340,8 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
         itemLayout.orientation = RecyclerView.HORIZONTAL
         //设置 rv可快速滑动
         itemLayout.m(500f)
-        materialViewModel.materialRecycler.layoutManager = itemLayout
-        materialViewModel.materialRecycler.addOnScrollListener(materialTracker)
+        panelAnimator.materialRecycler.layoutManager = itemLayout
+        panelAnimator.materialRecycler.addOnScrollListener(materialTracker)
         // The recycler, its layout manager and the scroll tracker are configured before the base
         // setup runs.
         super.onViewCreated(view, savedInstanceState)
@@ -384,10 +384,10 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
         userCallBack = false
         PugLog.recordLevel1Format("CutoutStrokeFragment",
             "执行使用素材后中间层发送的事件material:$strokeId 是否是回调事件userCallBack:$userCallBack")
-        materialViewModel?.takeIf { it.materialAdapter != null }?.let {
+        panelAnimator?.takeIf { it.materialAdapter != null }?.let {
             val position = CutoutLiveDataHelper.locateMaterialPosition(this@CutoutStrokeFragment, strokeId, it)
             // This returns without change when the located item is null.
-            val entity = materialViewModel.materialAdapter.items[position] as MaterialEntity? ?: return
+            val entity = panelAnimator.materialAdapter.items[position] as MaterialEntity? ?: return
             entity.let {
                 // Stroke id -5 clears the selection and hides the controls. The color and the
                 // seekbar are left untouched.
@@ -473,7 +473,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
             //没有缓存时使用默认值
             val thicknessValue = pair ?: materialEntity.defaultThickness
             materialEntity.thickness = thicknessValue
-            val position = materialViewModel.materialAdapter.items.indexOf(materialEntity)
+            val position = panelAnimator.materialAdapter.items.indexOf(materialEntity)
             PugLog.recordLevel1Format("CutoutStrokeFragment", "是调色板选中后修改颜色而执行的 applyMaterial回调边框颜色${color} 宽度 ${materialEntity.thickness}")
             applyListener?.onMaterialSelected("CutoutStrokeFragment", materialEntity, position, false)
         } else {
@@ -535,7 +535,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
         if (isUserCanCallBack) {
             alphaMap[cutoutImgMaterialEntity.materialId] = progress
             cutoutImgMaterialEntity.thickness = alphaMap[cutoutImgMaterialEntity.materialId] ?: -1
-            val position = materialViewModel.materialAdapter.items.indexOf(cutoutImgMaterialEntity)
+            val position = panelAnimator.materialAdapter.items.indexOf(cutoutImgMaterialEntity)
             PugLog.recordLevel1Format("CutoutStrokeFragment", "moveSeekBarApplyMaterial()执行回调applyMaterial()")
             applyListener?.onMaterialSelected("CutoutStrokeFragment", cutoutImgMaterialEntity, position, false)
         }
@@ -573,7 +573,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
                     EventReporter.onEvent("mh_cutout_contour_try", "素材ID", "" + s)
                     CutoutLiveDataHelper.downloadMaterialById(
                         this@CutoutStrokeFragment,
-                        s.toLong(), materialViewModel)
+                        s.toLong(), panelAnimator)
                 }
             }
         })
@@ -672,13 +672,13 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
             if (RapidActionGuard.isRapidTap()) {
                 return false
             }
-            val childAdapterPosition = materialViewModel.materialRecycler.getChildAdapterPosition(v)
+            val childAdapterPosition = panelAnimator.materialRecycler.getChildAdapterPosition(v)
             // A long press on the item that is already selected does nothing.
             if (selectedPosition == childAdapterPosition) {
                 selectedPosition = childAdapterPosition
                 return false
             }
-            val dataset = materialViewModel.materialAdapter.items
+            val dataset = panelAnimator.materialAdapter.items
             if (!ListUtils.isValidIndex(dataset, childAdapterPosition)) {
                 return false
             }
@@ -696,7 +696,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
                     Companion.noneMaterialId -> {
                         // Adapter positions include leading non-material items. With
                         // getMaterialStart() = 1, position 3 selects material index 2.
-                        materialSelector().selectMaterialAt(childAdapterPosition - materialViewModel.materialAdapter.getMaterialStart(), false, true)
+                        materialSelector().selectMaterialAt(childAdapterPosition - panelAnimator.materialAdapter.getMaterialStart(), false, true)
                         val applyListener = this@CutoutStrokeFragment.applyListener
                         if (applyListener != null) {
                             applyListener.onMaterialSelected("CutoutStrokeFragment", itemData as CutoutImgMaterialEntity,
@@ -704,10 +704,10 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
                         }
                     }
                     else -> {
-                        val adapter = materialViewModel.materialAdapter
+                        val adapter = panelAnimator.materialAdapter
                         val type = adapter.getItemViewType(childAdapterPosition)
                         if (type == 3) {
-                            MaterialHelper.markNewUsed(materialViewModel, itemData)
+                            MaterialHelper.markNewUsed(panelAnimator, itemData)
                         }
                     }
                 }

@@ -71,14 +71,14 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
     }
 
     private var sourceTag = ""
-    private var personNotRecognized: Boolean = false
+    var personNotRecognized: Boolean = false
     private var savedSelectedMode: Boolean = false
     private var clickCount: Int = 0
     private var shrinkToContent: Boolean = false
 
     lateinit var mCutoutViw: CutoutImgView
     lateinit var mClShape: CutoutLayerViewForSmear
-    private var maskBitmap: Bitmap? = null
+    var maskBitmap: Bitmap? = null
     private var originalBitmap: Bitmap? = null
     private var currentMaterial: CutoutImgMaterialEntity? = null
     private var shapeFragment: CutoutShapeFragment? = null
@@ -88,7 +88,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
     /**
      * 蒙版处理完成后，统一回调结果
      */
-    private var resultLiveData: MediatorLiveData<VelnedorBean>? = null
+    var resultLiveData: MediatorLiveData<VelnedorBean>? = null
     private var addType: AddType? = null
     private var fromPicker = false
     var maskTag = ""
@@ -130,7 +130,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
                 //隐藏边框
                 mClShape.setSelectedMode(false)
                 mClShape.setDisplayMode(CutoutLayerViewForSmear.DISPLAY_MODE.NONE)
-                mCutoutViw.showCompare(true, mClShape.shapeBitmap, computeDragImageMatrix(), false)
+                mCutoutViw.setExtraMaskState(true, mClShape.shapeBitmap, computeDragImageMatrix(), false)
 
                 //处理白色蒙版
                 currentMaterial?.apply {
@@ -149,8 +149,8 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
                                     // The decode finishes asynchronously. If the finger was lifted
                                     // in the meantime, the comparison is gone and the white mask
                                     // is dropped.
-                                    if (mCutoutViw.isCompareShowing()) {
-                                        mCutoutViw.setCompareMask(this, true)
+                                    if (mCutoutViw.isMaskVisible()) {
+                                        mCutoutViw.setExtraMask(this, true)
                                     }
                                 }
                             }
@@ -168,7 +168,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
             MotionEvent.ACTION_UP,
             MotionEvent.ACTION_CANCEL -> {
                 //取消原图遮罩
-                mCutoutViw.showCompare(false, null, null, false)
+                mCutoutViw.setExtraMaskState(false, null, null, false)
                 mClShape.setSelectedMode(savedSelectedMode)
                 mClShape.setDisplayMode(CutoutLayerViewForSmear.DISPLAY_MODE.CONTENT_AND_FRAME)
             }
@@ -370,7 +370,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
         cutoutImgView.resetState()
         if (clearRedoList) {
             BackgroundExecutor.runSerially {
-                cutoutImgView.clearSteps()
+                cutoutImgView.clearCacheDir()
             }
             setMaskBitmap(null)
         }
@@ -402,7 +402,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
-                mCutoutViw.onPenSizeChangeStart()
+                mCutoutViw.showCursor()
 
                 seekBar?.let {
                     lastProgress = it.progress
@@ -410,7 +410,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                mCutoutViw.onPenSizeChangeEnd()
+                mCutoutViw.hideCursor()
 
                 // Only a drag that ends at a different value than it started counts as a size
                 // change. Tapping the thumb does not.
@@ -573,7 +573,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
      */
     fun updateVelnedorEnabled(): Boolean {
         iv_velnedor?.apply {
-            val canDraw = mCutoutViw.canUndo()
+            val canDraw = mCutoutViw.hasUndoSteps()
             iv_velnedor.canUse = canDraw || hasDragImages()
             return iv_velnedor.canUse
         }
@@ -857,7 +857,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
     }
 
     fun canRedo(): Boolean {
-        return mCutoutViw.isRedoable()
+        return mCutoutViw.hasRedoSteps()
     }
 
     override fun provideTitle() = "SmearFragment"
@@ -899,8 +899,8 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
         activity?.runOnUiThread {
             if (!isAdded) return@runOnUiThread
 
-            val canUndo = mCutoutViw.canUndo()
-            val canRedo = mCutoutViw.canRedo()
+            val canUndo = mCutoutViw.hasUndoSteps()
+            val canRedo = mCutoutViw.hasRedoSteps()
             iv_undo.isEnabled = canUndo
             iv_redo.isEnabled = canRedo
 
@@ -943,14 +943,14 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
             rect.right = maskBitmap?.width ?: 0
             rect.bottom = maskBitmap?.height ?: 0
             mCutoutViw.setIncludeMaskBitmapIn(true)
-            mCutoutViw.applyMaskBitmap(maskBitmap, rect)
+            mCutoutViw.postMaskBitmap(maskBitmap, rect)
         } else {
             originalBitmap?.let {
                 // 没有遮罩时使用与原图同尺寸的空白遮罩
                 val emptyMask = Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888)
                 val rect = Rect()
                 mCutoutViw.setIncludeMaskBitmapIn(false)
-                mCutoutViw.applyMaskBitmap(emptyMask, rect)
+                mCutoutViw.postMaskBitmap(emptyMask, rect)
             }
         }
         pendingMaskUpdate = false
@@ -976,7 +976,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
         if (mCutoutViw.getMaskHadDeal() || addType == AddType.IMPORT) {
             val touches = BooleanArray(2)
             val bitmaps = arrayOfNulls<Bitmap>(3)
-            mCutoutViw.generateResult(bitmaps, touches, shrinkToContent)
+            mCutoutViw.exportMaskFiles(bitmaps, touches, shrinkToContent)
             resultBitmap = bitmaps[1]
         }
 
@@ -984,30 +984,30 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
         resultBitmap?.let {
             area = maskProcessor.maskEmergence(it, it.width, it.height)
 
-            val maskLayer = mCutoutViw.maskLayerBitmap
+            val maskLayer = mCutoutViw.maskBitmap
             // The IntArray is a scratch buffer with one int per mask-layer pixel. For example, a
             // 1000x800 layer needs 800,000 ints.
-            val b = mCutoutViw.hasDrawnPixels(maskLayer, IntArray(maskLayer.width * mCutoutViw.maskLayerBitmap.height))
-            PugLog.recordLevel1Format(title, "isFullVelnedorColor:${!b}  cando:${mCutoutViw.canUndo()}")
+            val b = mCutoutViw.hasManyPixels(maskLayer, IntArray(maskLayer.width * mCutoutViw.maskBitmap.height))
+            PugLog.recordLevel1Format(title, "isFullVelnedorColor:${!b}  cando:${mCutoutViw.hasUndoSteps()}")
             // Steps exist but the mask layer has no drawn pixels. An import then reports no area
             // and becomes NONE, and an update becomes DELETE.
-            if (mCutoutViw.canUndo() && !b) {
+            if (mCutoutViw.hasUndoSteps() && !b) {
                 if (addType == AddType.IMPORT) {
                     updateVelnedorEnabled()
                     addType = AddType.NONE
-                    resultLiveData?.postValue(VelnedorBean(null, maskTag, mCutoutViw.cutoutResult, addType))
+                    resultLiveData?.postValue(VelnedorBean(null, maskTag, mCutoutViw.resultPaths, addType))
                     // Returns early, so neither the reset nor the flag clear at the end runs.
                     return
                 } else if (addType == AddType.UPDATA) {
                     addType = AddType.DELETE
-                    resultLiveData?.postValue(VelnedorBean(area, maskTag, mCutoutViw.cutoutResult, addType))
+                    resultLiveData?.postValue(VelnedorBean(area, maskTag, mCutoutViw.resultPaths, addType))
                 }
             }
 
             PugLog.recordLevel1Format(title, "isFullVelnedorColor:---postValue")
 
             resultLiveData?.postValue(
-                    VelnedorBean(area, maskTag, mCutoutViw.cutoutResult, addType)
+                    VelnedorBean(area, maskTag, mCutoutViw.resultPaths, addType)
             )
         }
 

@@ -218,7 +218,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                 sfm.beginTransaction()?.let { ft ->
                     mSmearFragment?.let {
                         ft.hide(it)
-                        if (it.isLayoutReady) {
+                        if (it.isLayoutReady()) {
                             // resetCutout is called only once the fragment's layout is ready.
                             it.resetCutout(true)
                         }
@@ -374,11 +374,11 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
             // the first match wins. Returns null if no category matches, the fragment is not
             // created yet, or the id is not in its list.
             idStr.contains(Category.CUTOUT_IMG__BACK_GROUND.categoryId.toString(), false) ->
-                backgroundFragment?.materialViewModel?.materialAdapter?.items
+                backgroundFragment?.panelAnimator?.materialAdapter?.items
             idStr.contains(Category.CUTOUT_IMG__FILTER.categoryId.toString(), false) ->
-                mFilterFragment?.materialViewModel?.materialAdapter?.items
+                mFilterFragment?.panelAnimator?.materialAdapter?.items
             idStr.contains(Category.CUTOUT_IMG__STROKE.categoryId.toString(), false) ->
-                mStrokeFragment?.materialViewModel?.materialAdapter?.items
+                mStrokeFragment?.panelAnimator?.materialAdapter?.items
             else -> null
         }?.firstOrNull { materialId == (it as MaterialEntity).materialId } as MaterialEntity?
     }
@@ -587,12 +587,12 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                     if (bitmap != null) {
                         BackgroundExecutor.runOnBackground {
                             mImageSegment.setImage(NativeBitmap.createBitmap(bitmap),
-                                    FaceUtil.toEffectFaceData(mProcessProcedure.mProcessPipeline.faceData), mProcessProcedure.mProcessPipeline.interPoint, bitmap.width, bitmap.height, 40, 2,
+                                    FaceUtil.toEffectFaceData(processProcedure.mProcessPipeline.faceData), processProcedure.mProcessPipeline.interPoint, bitmap.width, bitmap.height, 40, 2,
                                     DensityUtils.dpToPx(9f), true, true)
                             it.imageSegment2 = mImageSegment
                         }
                         it.setOriginalBitmapFromCutout(bitmap, this@IMGCutoutActivity, addMode)
-                        if (it.isLayoutReady) {
+                        if (it.isLayoutReady()) {
                             it.setCutoutBitmap(bitmap, true)
                             it.resetCutout(false)
                         }
@@ -905,11 +905,11 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
         if (position == -1) {
             return
         }
-        materialFragment.materialViewModel.materialRecycler.scrollToPosition(position)
+        materialFragment.panelAnimator.materialRecycler.scrollToPosition(position)
         // The 100 ms delay gives the RecyclerView time to lay out after scrolling. Before that,
         // findViewHolderForAdapterPosition can return null, and then nothing is selected.
         handler.postDelayed({
-            val holder = materialFragment.materialViewModel.materialRecycler.findViewHolderForAdapterPosition(position)
+            val holder = materialFragment.panelAnimator.materialRecycler.findViewHolderForAdapterPosition(position)
             if (holder != null && holder.itemView != null) {
                 val itemView = holder.itemView
                 materialFragment.materialSelector.selectMaterial(materialFragment.materialSelector.findMaterialById(id))
@@ -931,8 +931,8 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                 // id. These posts are cleared in onDestroy.
                 if (id != 102400005L) {
                     handler.postDelayed({
-                        val materialViewModel = materialFragment.materialViewModel
-                        MaterialViewModelHelper.selectMaterialInList(materialFragment, id, materialViewModel)
+                        val panelAnimator = materialFragment.panelAnimator
+                        MaterialViewModelHelper.selectMaterialInList(materialFragment, id, panelAnimator)
                     }, 500L)
                 }
             }
@@ -1037,7 +1037,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
         val viewModel = ViewModelProviders.of(this).get(CutoutViewModel::class.java)
         //接收 Color 滑竿数据
         meterialColorData = viewModel.meterialColorData
-        maskBtimapLiveData = viewModel.maskBitmapLiveData
+        maskBtimapLiveData = viewModel.maskBtimapLiveData
         multiMeterialSelectData = viewModel.multiMeterialSelectData
 
         setContentView(R.layout.meitu_cutout__activity)
@@ -1128,7 +1128,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
             mMultiTypeFragment = EffectMultiTypeFragment.newInstance()
             mMultiTypeFragment?.let {
                 ft.replace(R.id.fl_multi_type, it)
-                it.multiLiveData = multiMeterialSelectData
+                it.setMultiLiveData(multiMeterialSelectData)
             }
         }
 
@@ -1265,7 +1265,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
             // last argument.
             functionTypeId = intent.getIntExtra("extra_function_on_type_id", -1)
             val effectHelper = CutoutEffectHelper(bmp, mVideoHelper!!, mDetectHelper!!,
-                    this, mProcessProcedure, cutoutViewModel, video_container, cutoutController, functionTypeId <= 0)
+                    this, processProcedure, cutoutViewModel, video_container, cutoutController, functionTypeId <= 0)
             mEffectHelper = effectHelper
             view_add_area.setCutoutEffectHelper(effectHelper)
             effectHelper.registerVideoCallback()

@@ -13,7 +13,7 @@ import android.widget.ImageView
 import androidx.annotation.MainThread
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.ViewModelProviders
-import async.SubThreadHelper
+import app.async.BackgroundExecutor
 import app.launch.TipsLauncher
 import com.renvozo.analyticswrapper.EventReporter
 import com.renvozo.core.processor.ImageSegment
@@ -36,7 +36,7 @@ import display.DensityUtils
  * StickerMaterialEditActivity with request code 1234.
  */
 class SmearActivity : AbsWebviewH5Activity(), View.OnClickListener,
-        ActivityCallbacks, CutoutDetectHelper.IDetectCallback {
+        ActivityCallbacks, CutoutDetectHelper.Callback {
     companion object Launcher {
         private const val IMAGE_PATH_EXTRA = "EXTRA_IMAGE_PATH"
         private const val TARGET_EXTRA = "extra_target"
@@ -88,7 +88,7 @@ class SmearActivity : AbsWebviewH5Activity(), View.OnClickListener,
 
 
     /**
-     * Runs on a SubThreadHelper thread after the fragment already holds this ImageSegment, so the
+     * Runs on a BackgroundExecutor thread after the fragment already holds this ImageSegment, so the
      * segment is filled in after it was handed over.
      */
     private fun applyImageSegment(imageSegment: ImageSegment, originalBitmap: Bitmap, smearFragment: SmearFragment) {
@@ -264,12 +264,12 @@ class SmearActivity : AbsWebviewH5Activity(), View.OnClickListener,
                     it.setImageSegment2(imageSegment)
                     transaction.show(it)
                     if (sourceBitmap != null) {
-                        SubThreadHelper.submit {
+                        BackgroundExecutor.execute {
                             applyImageSegment(imageSegment, sourceBitmap, it)
                         }
                         it.setOriginalBitmapFromSmear(sourceBitmap, this, addMode)
                         // Before layout, only setOriginalBitmapFromSmear receives the bitmap.
-                        if (it.isLayoutReady) {
+                        if (it.isLayoutReady()) {
                             it.setCutoutBitmap(sourceBitmap, true)
                             it.resetCutout(false)
                         }
@@ -299,7 +299,7 @@ class SmearActivity : AbsWebviewH5Activity(), View.OnClickListener,
         isFromPicker = intent.getBooleanExtra("is_from_picker", false)
         loadSourceBitmap()
         val viewModel = ViewModelProviders.of(this).get(CutoutViewModel::class.java)
-        maskBtimapLiveData = viewModel.getMaskBitmapLiveData()
+        maskBtimapLiveData = viewModel.maskBtimapLiveData
         setContentView(R.layout.meitu_smear__activity)
         bindClickListeners()
         // isInitialAdd still holds its default false here.
@@ -352,7 +352,7 @@ class SmearActivity : AbsWebviewH5Activity(), View.OnClickListener,
     fun detectLocal(inputBitmap: Bitmap, listener: CutoutDetectHelper.DetectListener) {
         // Detection runs on a worker thread. The listener is called from there unless
         // CutoutDetectHelper posts it back.
-        SubThreadHelper.submit {
+        BackgroundExecutor.execute {
             runLocalDetect(this@SmearActivity, inputBitmap, listener)
         }
     }

@@ -45,7 +45,7 @@ import com.renvozo.meitupic.modularembellish.beans.CutoutData
 import com.renvozo.meitupic.modularembellish.beans.LayerConfig
 import com.renvozo.meitupic.modularembellish.beans.PathList
 import com.renvozo.meitupic.modularembellish.beans.RGB
-import com.renvozo.meitupic.modularembellish.magicphoto.ItemSpacingDecoration
+import dorroria.ItemSpacingDecoration
 import com.renvozo.meitupic.modularembellish.widget.ColorChoosePopWindow
 import com.renvozo.pug.core.PugLog
 import com.renvozo.util.ListUtils
@@ -100,7 +100,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
     private var container: ViewGroup? = null
     var cutoutEntity: CutoutImgMaterialEntity? = null
     private var currentColor = 0
-    private var materialCallback: CutoutMaterialListener? = null
+    var materialCallback: CutoutMaterialListener? = null
     private var pointDrawable: GradientDrawable? = null
 
     val mColorAdapter: ColorPickerAdapter by lazy {
@@ -122,12 +122,12 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
         }
     }
 
-    private var colorLiveData: MediatorLiveData<LayerConfig>? = null
-    private var materialLiveData: MediatorLiveData<CutoutData>? = null
+    var colorLiveData: MediatorLiveData<LayerConfig>? = null
+    var materialLiveData: MediatorLiveData<CutoutData>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        materialViewModel.pending = true
+        panelAnimator.pending = true
         val defaultColorValue: Int = defaultColor
         // Every new fragment writes the default color to the last-color key. A later long-press on
         // 102400004 therefore reads this default until updateColor stores a palette match.
@@ -159,11 +159,11 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
         // selectedIndex can be -1 after resetSelectedIndex, so the index is checked before the
         // item is read.
         if (!hidden && ListUtils.isValidIndex(
-                materialViewModel.materialAdapter.items,
+                panelAnimator.materialAdapter.items,
                 selectedIndex
             )
         ) {
-            updateColorBarVisibility((materialViewModel.materialAdapter.items[selectedIndex] as MaterialEntity).materialId)
+            updateColorBarVisibility((panelAnimator.materialAdapter.items[selectedIndex] as MaterialEntity).materialId)
         }
     }
 
@@ -202,8 +202,8 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
         }
         MelteNorTracker.setCategoryId(CUTOUT_IMG__BACK_GROUND.getCategoryId())
         //材质列表
-        materialViewModel.materialRecycler = rv_background
-        materialViewModel.materialRecycler.run {
+        panelAnimator.materialRecycler = rv_background
+        panelAnimator.materialRecycler.run {
             addItemDecoration(ItemSpacingDecoration(0, 8))
             setItemViewCacheSize(1)
             val itemAnimator = itemAnimator
@@ -217,7 +217,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
         val mtLinearLayoutManager = MTLinearLayoutManager(activity)
         mtLinearLayoutManager.orientation = RecyclerView.HORIZONTAL
         mtLinearLayoutManager.setSmoothScrollSpeed(500f)
-        materialViewModel.materialRecycler.run {
+        panelAnimator.materialRecycler.run {
             layoutManager = mtLinearLayoutManager
             addOnScrollListener(MelteNorTracker)
         }
@@ -261,8 +261,8 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
 
         override fun isClickEnabled(view: View): Boolean {
             if (RapidActionGuard.isRapidTap()) return false
-            val position = materialViewModel.materialRecycler.getChildAdapterPosition(view)
-            val items = materialViewModel.materialAdapter.items
+            val position = panelAnimator.materialRecycler.getChildAdapterPosition(view)
+            val items = panelAnimator.materialAdapter.items
             if (!ListUtils.isValidIndex(items, position)) {
                 return false
             }
@@ -283,7 +283,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
 
             if (material.materialId == CutoutBackGroundFragment.noneMaterialId) {
                 materialSelector().selectMaterialAt(
-                    position - materialViewModel.materialAdapter.getMaterialStart(),
+                    position - panelAnimator.materialAdapter.getMaterialStart(),
                     false,
                     true
                 )
@@ -313,8 +313,8 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
                     lastColorKey,
                     defaultColor)
             } else {
-                if (materialViewModel.materialAdapter.getItemViewType(position) == 3) {
-                    MaterialHelper.markNewUsed(materialViewModel, cutoutEntity!!)
+                if (panelAnimator.materialAdapter.getItemViewType(position) == 3) {
+                    MaterialHelper.markNewUsed(panelAnimator, cutoutEntity!!)
                 }
             }
             // True is returned only for 102400004 and ordinary materials. The none material, the
@@ -424,7 +424,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
         if (selectLastMaterial) {
             cutoutEntity?.let { materialEntity ->
                 materialEntity.colorValue = colorValue
-                val indexOf: Int = materialViewModel.materialAdapter.items.indexOf(
+                val indexOf: Int = panelAnimator.materialAdapter.items.indexOf(
                     materialEntity
                 )
                 PugLog.recordLevel1Format("CutoutBackGroundFragment", "点击的素材是否是纯色素材"+materialEntity.isColorEntity)
@@ -512,7 +512,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
                         .getId() == entity.materialId
                 ) {
                     updateColorBarVisibility(entity.materialId)
-                    val position = materialViewModel.materialAdapter.items.indexOf(pic)
+                    val position = panelAnimator.materialAdapter.items.indexOf(pic)
                     // Selects and notifies only when the position actually changes. indexOf can
                     // give -1 if the entity is missing from the items.
                     if (position != selectedIndex) {
@@ -526,7 +526,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
                 } else {
                     // For any other material, the highlight is put back on the previously selected
                     // index.
-                    materialViewModel.materialAdapter.selectPosition(selectedIndex, true)
+                    panelAnimator.materialAdapter.selectPosition(selectedIndex, true)
                 }
                 return true
             }
@@ -629,7 +629,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
         if (material.getMaterialId().toString() == CUTOUT_IMG__BACK_GROUND.getCategoryId()
                 .toString()
         ) {
-            MaterialLoginDialog.refreshSelection(materialViewModel.materialAdapter, event, itemClickListener)
+            MaterialLoginDialog.refreshSelection(panelAnimator.materialAdapter, event, itemClickListener)
         }
     }
 
@@ -654,7 +654,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
             else -> {
             }
         }
-        selectedIndex = CutoutLiveDataHelper.locateMaterialPosition(this, materialId, materialViewModel)
+        selectedIndex = CutoutLiveDataHelper.locateMaterialPosition(this, materialId, panelAnimator)
         val backgroundColor = cutoutItem.backgroundColor
         // -1 means leave the color unchanged. As an ARGB int, -1 is also opaque white, so white is
         // never applied through this path.
@@ -722,6 +722,6 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
     }
 
     fun observeEffectSelect(livedata: MediatorLiveData<PathList>) {
-        CutoutLiveDataHelper.observeEffectSelect(this, livedata, materialViewModel);
+        CutoutLiveDataHelper.observeEffectSelect(this, livedata, panelAnimator);
     }
 }

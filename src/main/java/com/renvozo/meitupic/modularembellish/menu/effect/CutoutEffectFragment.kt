@@ -33,7 +33,7 @@ import com.renvozo.meitupic.modularembellish.IMGCutoutActivity
 import com.renvozo.meitupic.modularembellish.R
 import com.renvozo.meitupic.modularembellish.beans.CutoutData
 import com.renvozo.meitupic.modularembellish.beans.PathList
-import com.renvozo.meitupic.modularembellish.magicphoto.ItemSpacingDecoration
+import dorroria.ItemSpacingDecoration
 import com.renvozo.pug.core.PugLog
 import com.renvozo.util.ListUtils
 import app.material.defaults.DefaultMaterialFilter
@@ -51,16 +51,16 @@ class CutoutEffectFragment : BaseMaterialFragment() {
 
     private var container: ViewGroup? = null
 
-    private var effectSelectLiveData: MediatorLiveData<PathList>? = null
+    var effectSelectLiveData: MediatorLiveData<PathList>? = null
     private var cutoutLiveData: MediatorLiveData<CutoutData>? = null
     private var selectedEntity: CutoutImgMaterialEntity? = null
 
     private var selectedPosition = 0
-    private var effectCallback: CutoutMaterialListener? = null
+    var effectCallback: CutoutMaterialListener? = null
 
     val viewCache: MutableMap<Int, View> = mutableMapOf()
 
-    private val itemListener: BaseMaterialFragment.ClickListener = object : ClickListener() {
+    val itemListener: BaseMaterialFragment.ClickListener = object : ClickListener() {
         @SuppressLint("MissingBraces")
         override fun onItemSelected(v: View, position: Int, adapter: GroupedMaterialAdapter<*>?, shouldNeedCheckRedundantClearClick: Boolean) {
             adapter ?: return
@@ -84,9 +84,9 @@ class CutoutEffectFragment : BaseMaterialFragment() {
             if (RapidActionGuard.isRapidTap()) return false
             val hostActivity = getHostActivity() ?: return false
             if (hostActivity is IMGCutoutActivity && !hostActivity.isReady) return false
-            val viewRecycler = materialViewModel.materialRecycler
+            val viewRecycler = panelAnimator.materialRecycler
             val viewPosition = viewRecycler.getChildAdapterPosition(v)
-            val materialAdapter = materialViewModel.materialAdapter
+            val materialAdapter = panelAnimator.materialAdapter
             val adapterData = materialAdapter.items
             // getChildAdapterPosition returns NO_POSITION (-1) for a view no longer bound. The
             // index check rejects that case along with any out-of-range index.
@@ -120,13 +120,13 @@ class CutoutEffectFragment : BaseMaterialFragment() {
             if (cutoutEntity.materialId == 26010000L) {
                 // Adapter positions include header rows, so the header count is subtracted. For
                 // example, with one header, view position 3 selects material 2.
-                getMaterialSelector().selectMaterialAt(viewPosition - materialViewModel.materialAdapter.headerCount, false, true)
+                getMaterialSelector().selectMaterialAt(viewPosition - panelAnimator.materialAdapter.headerCount, false, true)
                 effectCallback?.onMaterialSelected(
                     TAG, cutoutEntity, viewPosition, true
                 )
-            } else if (materialViewModel.materialAdapter.getItemViewType(viewPosition) == 3) {
+            } else if (panelAnimator.materialAdapter.getItemViewType(viewPosition) == 3) {
                 // selectedEntity was assigned just above, so the non-null assertion holds here.
-                MaterialHelper.markNewUsed(materialViewModel, selectedEntity!!)
+                MaterialHelper.markNewUsed(panelAnimator, selectedEntity!!)
             }
             return true
         }
@@ -147,11 +147,11 @@ class CutoutEffectFragment : BaseMaterialFragment() {
                     // While the smear view is showing, the previous selection is re-highlighted
                     // and the click is rejected.
                     if ((getHostActivity() as IMGCutoutActivity).isSmearShowing) {
-                        materialViewModel.materialAdapter.selectPosition(selectedPosition, true)
+                        panelAnimator.materialAdapter.selectPosition(selectedPosition, true)
                         return false
                     }
                     loadEffectResources(materialEntity)
-                    val materialPosition = materialViewModel.materialAdapter.items.indexOf(materialEntity)
+                    val materialPosition = panelAnimator.materialAdapter.items.indexOf(materialEntity)
                     // The position is looked up from the adapter items, and the callback fires
                     // only when it differs from the stored one.
                     if (materialPosition != selectedPosition) {
@@ -159,7 +159,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
                         effectCallback?.onMaterialSelected(TAG, cutoutImgMaterialEntity, materialPosition, true)
                     }
                 } else {
-                    materialViewModel.materialAdapter.selectPosition(selectedPosition, true)
+                    panelAnimator.materialAdapter.selectPosition(selectedPosition, true)
                 }
                 return true
             }
@@ -228,7 +228,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        materialViewModel.pending = true
+        panelAnimator.pending = true
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -238,7 +238,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // All RecyclerView setup is done before super.onViewCreated runs further down.
-        materialViewModel.materialRecycler = findViewCached(R.id.rv_material) as RecyclerView
+        panelAnimator.materialRecycler = findViewCached(R.id.rv_material) as RecyclerView
         (findViewCached(R.id.rv_material) as RecyclerView).addItemDecoration(ItemSpacingDecoration(0, 8))
         PuzzleMaterialTracker.trackCategoryClick(Category.CUTOUT_IMG__EFFECT.getCategoryId())
         (findViewCached(R.id.rv_material) as RecyclerView).setItemViewCacheSize(1)
@@ -281,7 +281,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
                             if (sourceBackgroundId != -4L) {
                                 PugLog.recordLevel1Format(TAG, "点击预留区域后，中间层发送过来的CutoutData事件 该materialId:$sourceBackgroundId")
                                 (getHostActivity() as IMGCutoutActivity).backgroundFragment?.let { backgroundFragment ->
-                                    CutoutLiveDataHelper.locateMaterialPosition(backgroundFragment, sourceBackgroundId, backgroundFragment.materialViewModel)
+                                    CutoutLiveDataHelper.locateMaterialPosition(backgroundFragment, sourceBackgroundId, backgroundFragment.panelAnimator)
                                 }
                             }
                         }
@@ -415,7 +415,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
             }
             PugLog.recordLevel1Format(TAG, "点击预留区域后，中间层发送过来的CutoutData事件 该materialId:$effectMaterialId")
             // The stored selection follows the position found for the incoming id.
-            selectedPosition = CutoutLiveDataHelper.locateMaterialPosition(this, effectMaterialId, materialViewModel)
+            selectedPosition = CutoutLiveDataHelper.locateMaterialPosition(this, effectMaterialId, panelAnimator)
         }
     }
 
@@ -438,7 +438,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
         // Matching is by substring: any material whose id text contains the effect category id
         // qualifies.
         if (material.materialId.toString().contains(Category.CUTOUT_IMG__EFFECT.getCategoryId().toString())) {
-            MaterialLoginDialog.refreshSelection(materialViewModel.materialAdapter, event, itemListener)
+            MaterialLoginDialog.refreshSelection(panelAnimator.materialAdapter, event, itemListener)
         }
     }
 
@@ -467,11 +467,11 @@ class CutoutEffectFragment : BaseMaterialFragment() {
     }
 
     fun getSelectedEffectEntity(): CutoutImgMaterialEntity? {
-        materialViewModel.materialAdapter ?: return null
+        panelAnimator.materialAdapter ?: return null
         // selectedPosition can be stale relative to the adapter items, so it is bounds-checked
         // before indexing.
-        if (ListUtils.isValidIndex(materialViewModel.materialAdapter.items, selectedPosition)) {
-            val effectEntity = materialViewModel.materialAdapter.items[selectedPosition] as MaterialEntity?
+        if (ListUtils.isValidIndex(panelAnimator.materialAdapter.items, selectedPosition)) {
+            val effectEntity = panelAnimator.materialAdapter.items[selectedPosition] as MaterialEntity?
             if (effectEntity != null) {
                 return effectEntity as CutoutImgMaterialEntity
             }

@@ -21,7 +21,7 @@ import com.renvozo.analyticswrapper.EventReporter
 import com.renvozo.meitupic.meltenor.core.entities.CutoutImgMaterialEntity
 import com.renvozo.meitupic.modularembellish.R
 import com.renvozo.meitupic.modularembellish.beans.CutoutMaterialBean
-import com.renvozo.meitupic.modularembellish.magicphoto.ItemSpacingDecoration
+import dorroria.ItemSpacingDecoration
 import com.renvozo.meitupic.modularembellish.widget.VerticalColorfulBorderLayout
 import com.renvozo.pug.core.PugLog
 import frame.GlideRequestsFactory

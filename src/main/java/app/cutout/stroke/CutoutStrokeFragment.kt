@@ -393,7 +393,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
                 // seekbar are left untouched.
                 if (strokeId == -5L) {
                     //处理钩选
-                    materialSelector().resetMaterialScroll()
+                    materialSelector.resetMaterialScroll()
                     selectedPosition = -1
                     ly_control.visibility = View.GONE
                     return
@@ -696,7 +696,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
                     Companion.noneMaterialId -> {
                         // Adapter positions include leading non-material items. With
                         // getMaterialStart() = 1, position 3 selects material index 2.
-                        materialSelector().selectMaterialAt(childAdapterPosition - panelAnimator.materialAdapter.getMaterialStart(), false, true)
+                        materialSelector.selectMaterialAt(childAdapterPosition - panelAnimator.materialAdapter.getMaterialStart(), false, true)
                         val applyListener = this@CutoutStrokeFragment.applyListener
                         if (applyListener != null) {
                             applyListener.onMaterialSelected("CutoutStrokeFragment", itemData as CutoutImgMaterialEntity,

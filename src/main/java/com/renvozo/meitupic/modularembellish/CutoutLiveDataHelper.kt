@@ -49,7 +49,7 @@ class CutoutLiveDataHelper {
                     // The index is worked out on the calling thread. Only the scroll and the
                     // selection change are moved to the UI thread. With no activity, nothing is
                     // scrolled.
-                    context.obtainActivity()?.runOnUiThread {
+                    context.activity?.runOnUiThread {
                         scrollToMaterialOrExit(targetIndex, materialViewModel, context)
                     }
                 }
@@ -82,7 +82,7 @@ class CutoutLiveDataHelper {
                                     // Persistence runs off the caller's thread. The index is
                                     // returned at once, before these updates finish.
                                     BackgroundExecutor.execute {
-                                        mEntity.melteNorNew = false
+                                        mEntity.isMelteNorNew = false
                                         MaterialDataControl.markMaterialsNotNew(mEntity.materialId)
                                         MaterialDataControl.markMaterialUsed(mEntity.materialId)
                                         mEntity.downloadStatus = 2
@@ -137,7 +137,7 @@ class CutoutLiveDataHelper {
                 if (targetM.materialType == 0 || targetM.materialType == 1) {
                     val final = targetM
                     BackgroundExecutor.execute {
-                        final.melteNorNew = false
+                        final.isMelteNorNew = false
                         MaterialDataControl.markMaterialsNotNew(final.materialId)
                         MaterialDataControl.markMaterialUsed(final.materialId)
                         final.downloadStatus = 2
@@ -165,7 +165,7 @@ class CutoutLiveDataHelper {
                             PugLog.recordLevel1Format(TAG, "当前素材在素材数组的位置${i},id:$materialId")
                             if (materialId == l) {
                                 PugLog.recordLevel1Format(TAG, "==========目标素材的位置${i},id:$materialId")
-                                context.obtainActivity()?.runOnUiThread {
+                                context.activity?.runOnUiThread {
                                     scheduleScrollToPosition(context, materialViewModel, i)
                                 }
                                 return i
@@ -180,7 +180,7 @@ class CutoutLiveDataHelper {
                 }
             }
             //素材id为无效值或列表为空，不去定位，直接滚到顶部
-            context.obtainActivity()?.runOnUiThread {
+            context.activity?.runOnUiThread {
                 scheduleScrollToTop(context, materialViewModel)
             }
             return 0
@@ -202,7 +202,7 @@ class CutoutLiveDataHelper {
                             PugLog.recordLevel1Format(TAG, "当前素材在素材数组的位置${i},id:$materialId")
                             if (materialId == l) {
                                 PugLog.recordLevel1Format(TAG, "==========目标素材的位置${i},id:$materialId")
-                                context.obtainActivity()?.runOnUiThread {
+                                context.activity?.runOnUiThread {
                                     scheduleCenterScroll(context, i)
                                 }
                                 return i
@@ -217,7 +217,7 @@ class CutoutLiveDataHelper {
                 }
             }
             //素材id为无效值或列表为空，不去定位，直接滚到顶部
-            context.obtainActivity()?.runOnUiThread {
+            context.activity?.runOnUiThread {
                 scrollToTop(materialViewModel, context)
             }
             return 0

@@ -22,7 +22,7 @@ import app.callback4.CutoutController
 import app.callback4.CutoutMaterialListener
 import constants.FileConstants
 import display.DensityUtils
-import file.FileUtils
+import fileio.FileChecker
 import util.UriPathResolver
 import app.cutout.CutoutFilterFragment
 import ui.BitmapUtils
@@ -265,7 +265,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
         view_add_area.setRootView(root)
         // 新建区域按钮展开/收起监听
         view_add_area.setOnAnimListener(object : AddAreaView.AnimListener {
-            override fun onExpandChanged(hasExpanded: Boolean) {
+            override fun onOpenChanged(hasExpanded: Boolean) {
                 if (hasExpanded) {
                     EventReporter.onEvent("mh_newcut_button")
                     tv_add_import.visibility = View.VISIBLE
@@ -274,25 +274,25 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                     tv_add_import.animate()
                             .translationY(ContextUtils2.dpToPx(this@IMGCutoutActivity, -44f))
                             .alpha(1f)
-                            .setDuration(AddAreaView.animDuration)
+                            .setDuration(AddAreaView.ANIM_DURATION)
                             .start()
 
                     tv_add_area.animate()
                             .translationY(ContextUtils2.dpToPx(this@IMGCutoutActivity, -100f))
                             .alpha(1f)
-                            .setDuration(AddAreaView.animDuration)
+                            .setDuration(AddAreaView.ANIM_DURATION)
                             .start()
                 } else {
                     tv_add_import.animate()
                             .translationY(0f)
                             .alpha(0f)
-                            .setDuration(AddAreaView.animDuration)
+                            .setDuration(AddAreaView.ANIM_DURATION)
                             .start()
 
                     tv_add_area.animate()
                             .translationY(0f)
                             .alpha(0f)
-                            .setDuration(AddAreaView.animDuration)
+                            .setDuration(AddAreaView.ANIM_DURATION)
                             .start()
                 }
             }
@@ -819,7 +819,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
             //选区 点击确定按钮
             mSmearFragment?.let {
                 mHasDrawing = it.hasCutoutChangeFlag()
-                mRecognizedPerson = it.canRestore
+                mRecognizedPerson = it.canRestore()
                 if (mHasDrawing) {
                     mHasSmeared = mHasDrawing
                 }
@@ -983,7 +983,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
             } else {
                 path = UriPathResolver.getRealPathFromUri(this@IMGCutoutActivity, data.data)
                 // A path that fails validation shows a toast and stops. No request is processed.
-                if (!FileUtils.isValidFile(path)) {
+                if (!FileChecker.isValidFile(path)) {
                     PugLog.recordLevel0Format("MainActivity", getString(R.string.img_file_path_illegal))
                     ToastUtil.showLongToast(getString(R.string.text_tip_info_invalide_file_type))
                     return

@@ -282,7 +282,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
             cutoutEntity = material as CutoutImgMaterialEntity
 
             if (material.materialId == CutoutBackGroundFragment.noneMaterialId) {
-                materialSelector().selectMaterialAt(
+                materialSelector.selectMaterialAt(
                     position - panelAnimator.materialAdapter.getMaterialStart(),
                     false,
                     true
@@ -521,7 +521,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
                             "CutoutBackGroundFragment",
                             entity, position, true
                         )
-                        materialSelector().selectMaterialAt(position, true, true)
+                        materialSelector.selectMaterialAt(position, true, true)
                     }
                 } else {
                     // For any other material, the highlight is put back on the previously selected

@@ -498,6 +498,7 @@ public class FocusManager
         if (!mFocusIsAdd) {
             AutoFocusExposure mAutoFocusExposure = new AutoFocusExposure();
             getFeatureContainer().addNode(mAutoFocusExposure);
+            mAutoFocusExposure.onCameraInfoAvailable(camera, cameraParams);
         }
 
 

@@ -5,15 +5,21 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.TextureView;
 
+import com.renvozo.app.meitucamera.widget.FocusView;
 import com.renvozo.core.openglView.MTSurfaceView;
 import com.renvozo.library.camera.CameraSettings;
 import com.renvozo.library.camera.MTCamera;
@@ -33,6 +39,7 @@ import app.camera.listener.CameraOpenListener;
 import app.camera.ui.CompositeController;
 import app.player.base.NodeServerAware;
 import app.player.base.NodesServer;
+import focus.FocusManager;
 
 /**
  * The camera screen's preview page: the opened camera with its current state (facing, flash,
@@ -50,6 +57,9 @@ public class CameraFragment extends BaseCameraFragment {
     public CompositeController stickerController;
 
     private MTCameraImpl cameraImpl;
+    /** Tap-to-focus: a tap on the preview focuses and meters there. */
+    private FocusManager focusManager;
+    private final int focusViewId = View.generateViewId();
     private MTCameraLayout cameraLayout;
     @Nullable
     private MTCamera camera;
@@ -89,6 +99,9 @@ public class CameraFragment extends BaseCameraFragment {
         super.onCreate(savedInstanceState);
         NodesServer nodesServer = new NodesServer.NodesServerBuilder().build();
         nodesServer.addNode(new CameraNode());
+        int focusArea = (int) (66 * getResources().getDisplayMetrics().density);
+        focusManager = new FocusManager.FocusManagerBuilder(focusArea, focusArea).setFocusViewId(focusViewId).build();
+        nodesServer.addNode(focusManager);
         StateCamera baseCamera = new StateCamera(new LegacyCameraImpl(requireContext()));
         MTCamera.CameraHelper helper = new MTCamera.CameraHelper(new MTCamera.Settings() {
             @Override
@@ -109,6 +122,8 @@ public class CameraFragment extends BaseCameraFragment {
             @Override
             public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surface, int width, int height) {
                 cameraImpl.onSurfaceTextureChanged(surface);
+                Rect area = new Rect(0, 0, width, height);
+                cameraImpl.onPreviewAreaChanged(new RectF(area), true, area, false, area);
             }
 
             @Override
@@ -125,7 +140,31 @@ public class CameraFragment extends BaseCameraFragment {
             public void onSurfaceTextureUpdated(@NonNull SurfaceTexture surface) {
             }
         });
+        final GestureDetector tapDetector = new GestureDetector(inflater.getContext(), new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                return focusManager.onTap(e, e);
+            }
+        });
+        preview.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return tapDetector.onTouchEvent(event);
+            }
+        });
         cameraLayout.addView(preview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        RelativeLayout focusLayer = new RelativeLayout(inflater.getContext());
+        FocusView focusView = new FocusView(inflater.getContext(), null);
+        focusView.setId(focusViewId);
+        focusLayer.addView(focusView, new RelativeLayout.LayoutParams(0, 0));
+        focusView.initViews();
+        focusView.updatePreviewSize();
+        cameraLayout.addView(focusLayer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         return cameraLayout;
     }
 

@@ -1122,6 +1122,9 @@ public class MTCameraImpl extends CameraBase {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         initCameraLayout(cameraContext, savedInstanceState);
+        for (app.camera.listener.CameraSessionLifecycle node : mNodesServer.getConnections().firstNodes) {
+            node.onCameraCreated(cameraContext, savedInstanceState);
+        }
     }
 
     @Override
@@ -1859,6 +1862,23 @@ public class MTCameraImpl extends CameraBase {
     public void onPreviewAreaChanged(RectF previewAreaRect, boolean isMarginChanged, Rect mVisibleRect, boolean isHorizontal, Rect mDisplayRect) {
         previewRectF.set(previewAreaRect);
         previewRect.set(mVisibleRect);
+        for (CallbackListener node : new ArrayList<>(mNodesServer.getListenerNodes())) {
+            if (node instanceof app.camera.listener.CameraRectsListener) {
+                ((app.camera.listener.CameraRectsListener) node).onRectsChanged(previewAreaRect, isMarginChanged, mDisplayRect, isHorizontal, mVisibleRect);
+            }
+        }
+    }
+
+    /** The opened camera's focus interface goes to the focus nodes (those the open added too). */
+    @Override
+    public void onCameraOpenSuccess(CameraController controller, @NonNull MTCamera.CameraConfig cameraInfo) {
+        super.onCameraOpenSuccess(controller, cameraInfo);
+        ArrayList<Feature> frameNodes = mNodesServer.getFrameNodes();
+        for (int i = 0; i < frameNodes.size(); i++) {
+            if (frameNodes.get(i) instanceof FocusTarget) {
+                ((FocusTarget) frameNodes.get(i)).registerCallback(controller.getFocusExposureInterface());
+            }
+        }
     }
 
     /**

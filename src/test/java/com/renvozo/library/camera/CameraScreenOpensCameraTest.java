@@ -11,6 +11,8 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.ViewGroup;
 
@@ -29,13 +31,14 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import app.async.CameraLauncher;
 
 /**
  * The camera screen opens the device's front camera when shown, and previews into its preview
- * view once that has a surface.
+ * view once that has a surface; a tap on the preview focuses the camera there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenOpensCameraTest {
@@ -97,6 +100,49 @@ public class CameraScreenOpensCameraTest {
                 return "PREVIEWING".equals(fragment.getMTCamera().getCameraState());
             }
         }, 10_000));
+    }
+
+    @Test
+    public void tapOnThePreviewFocusesTheCameraThere() throws Exception {
+        cameraScreenOpensTheFrontCameraAndStartsItsPreview();
+        CameraFragment fragment = controller.get().getCameraFragment();
+        TextureView preview = findTextureView((ViewGroup) fragment.getView());
+        long now = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200, 300, 0));
+
+        final ShadowCamera device = shadowOf((Camera) field(field(fragment.getMTCamera(), "baseCameraManager"), "camera", "camera"));
+        assertTrue("camera focuses", waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return device.hasRequestedAutoFocus();
+            }
+        }, 10_000));
+        // The focus ring shows where the preview was tapped.
+        final ViewGroup ring = (ViewGroup) fragment.getView().findViewById((Integer) field(fragment, "focusViewId"));
+        assertTrue("focus ring shown", waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ring.getChildAt(1).getVisibility() == android.view.View.VISIBLE;
+            }
+        }, 10_000));
+    }
+
+    /** The value of the first of the named fields found along the object's class chain. */
+    private static Object field(Object owner, String... names) throws Exception {
+        for (String name : names) {
+            for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+                try {
+                    Field field = type.getDeclaredField(name);
+                    field.setAccessible(true);
+                    owner = field.get(owner);
+                    break;
+                } catch (NoSuchFieldException e) {
+                    // look in the superclass
+                }
+            }
+        }
+        return owner;
     }
 
     private static TextureView findTextureView(ViewGroup group) {

@@ -67,15 +67,15 @@ class CutoutShapeFragment : BaseMaterialFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // recyclerView was set in onCreateView, so this only throws if the layout has no rv_shape.
         // All recycler setup runs before super.onViewCreated at the end.
-        super.animator.materialRecycler = recyclerView!!
-        super.animator.materialRecycler.addItemDecoration(
+        super.panelAnimator.materialRecycler = recyclerView!!
+        super.panelAnimator.materialRecycler.addItemDecoration(
             ItemSpacingDecoration(
                 0,
                 4
             )
         )
-        super.animator.materialRecycler.setItemViewCacheSize(1)
-        val itemAnimator = super.animator.materialRecycler.itemAnimator
+        super.panelAnimator.materialRecycler.setItemViewCacheSize(1)
+        val itemAnimator = super.panelAnimator.materialRecycler.itemAnimator
         if (itemAnimator is SimpleItemAnimator) {
             // Turns off the cross-fade when an item is rebound in place, such as a
             // notifyItemChanged.
@@ -84,8 +84,8 @@ class CutoutShapeFragment : BaseMaterialFragment() {
         val mLayoutManager = MTLinearLayoutManager(getHostContext())
         mLayoutManager.orientation = RecyclerView.HORIZONTAL
         mLayoutManager.setMaxSpeed(500F)
-        super.animator.materialRecycler.layoutManager = mLayoutManager
-        super.animator.materialRecycler.addOnScrollListener(tracker)
+        super.panelAnimator.materialRecycler.layoutManager = mLayoutManager
+        super.panelAnimator.materialRecycler.addOnScrollListener(tracker)
         super.onViewCreated(view, savedInstanceState)
     }
 

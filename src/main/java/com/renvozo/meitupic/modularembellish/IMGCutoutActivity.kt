@@ -466,7 +466,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                 val filterFragment = if (fragment is CutoutFilterFragment) {
                     fragment
                 } else {
-                    CutoutFilterFragment.newInstance(root).apply { listener = this@IMGCutoutActivity }
+                    CutoutFilterFragment.createInstance(root).apply { listener = this@IMGCutoutActivity }
                 }
                 mFilterFragment = filterFragment
                 ft.add(R.id.bottom_sub_menu, filterFragment, "CutoutFilterFragment")
@@ -1125,7 +1125,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
         // The panel fragment is created and wired to multiMeterialSelectData only once. Later
         // calls only show or hide it.
         if (mMultiTypeFragment == null) {
-            mMultiTypeFragment = EffectMultiTypeFragment.newInstance()
+            mMultiTypeFragment = EffectMultiTypeFragment.createFragment()
             mMultiTypeFragment?.let {
                 ft.replace(R.id.fl_multi_type, it)
                 it.setMultiLiveData(multiMeterialSelectData)

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.renvozo.app.meitucamera.parcelable.PostProcessIntentExtra;
 import com.renvozo.app.meitucamera.widget.MaterialRedirectPager;
 import com.renvozo.ar.JalroTroHelper;
 import com.renvozo.library.camera.MTCamera;
@@ -550,7 +551,19 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
         if (cameraFragment != null && cameraFragment.canTakePhoto()) {
             recordState = 0;
             isPostProcessShowing = true;
+            cameraFragment.takePicture();
         }
+    }
+
+    /** The photo taken is saved at path and held in PictureData: the post-process page opens on it. */
+    public void onPictureTaken(String path, float aspectRatio) {
+        Intent intent = new Intent(this, ActivityPicturePostProcess.class);
+        intent.putExtra("extra_camera_configuration", getConfiguration());
+        PostProcessIntentExtra extra = new PostProcessIntentExtra();
+        extra.imageFilePath = path;
+        extra.aspectRatio = aspectRatio;
+        intent.putExtra("PostProcessIntentExtra", extra);
+        startActivity(intent);
     }
 
     public void onMaterialPicked(@Nullable CaptureActionListener listener) {

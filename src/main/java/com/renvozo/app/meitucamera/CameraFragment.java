@@ -10,6 +10,8 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
@@ -18,6 +20,7 @@ import android.view.MotionEvent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.TextureView;
+import android.util.Log;
 
 import com.renvozo.app.meitucamera.widget.FocusView;
 import com.renvozo.core.openglView.MTSurfaceView;
@@ -28,6 +31,8 @@ import com.renvozo.library.camera.MTCameraLayout;
 import com.renvozo.library.camera.basecamera.LegacyCameraImpl;
 import com.renvozo.library.camera.basecamera.StateCamera;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -36,9 +41,12 @@ import java.util.List;
 import app.callback.CallbackListener;
 import app.camera.listener.CameraLayoutProvider;
 import app.camera.listener.CameraOpenListener;
+import app.camera.settings.PhotoSizeConfig;
+import app.image2.ImageUtils;
 import app.camera.ui.CompositeController;
 import app.player.base.NodeServerAware;
 import app.player.base.NodesServer;
+import camera.effect.PictureData;
 import focus.FocusManager;
 
 /**
@@ -136,8 +144,10 @@ public class CameraFragment extends BaseCameraFragment {
                 return true;
             }
 
+            /** A frame reached the preview: the camera's first-frame step ends (frame dispatch is off). */
             @Override
             public void onSurfaceTextureUpdated(@NonNull SurfaceTexture surface) {
+                cameraImpl.dispatchFirstFrame();
             }
         });
         final GestureDetector tapDetector = new GestureDetector(inflater.getContext(), new GestureDetector.SimpleOnGestureListener() {
@@ -208,9 +218,9 @@ public class CameraFragment extends BaseCameraFragment {
 
     /**
      * The page's listener node: it lays the camera out in the page's view and hands the opened
-     * camera to the page.
+     * camera and the pictures taken to the page.
      */
-    private class CameraNode implements NodeServerAware, CameraLayoutProvider, CameraOpenListener, CallbackListener {
+    private class CameraNode implements NodeServerAware, CameraLayoutProvider, CameraOpenListener, app.camera.listener.CameraStateListener, CallbackListener {
         private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
         @Override
@@ -249,6 +259,63 @@ public class CameraFragment extends BaseCameraFragment {
 
         @Override
         public void onCameraStopped(@NonNull MTCamera mtCamera) {
+        }
+
+        @Override
+        public void onOpenSuccess(@NonNull MTCamera mtCamera) {
+        }
+
+        @Override
+        public void onCloseSuccess(@NonNull MTCamera mtCamera) {
+        }
+
+        /** The camera hands each picture taken on here (CameraBase's node dispatcher). */
+        @Override
+        public void onCameraSwitched(@NonNull MTCamera mtCamera, final MTCamera.JpegData jpegData) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onPictureTaken(jpegData);
+                }
+            });
+        }
+
+        @Override
+        public void onCameraReleased(@NonNull MTCamera camera) {
+        }
+    }
+
+    /** The shutter: the camera takes a picture, which comes back through the node. */
+    public void takePicture() {
+        cameraImpl.takeJpegPicture(false, true);
+    }
+
+    /**
+     * The picture taken is saved as the original and held, decoded and with its crop and
+     * rotation, in PictureData; then the host opens the post-process page on it.
+     */
+    void onPictureTaken(MTCamera.JpegData jpegData) {
+        String path = PhotoSizeConfig.getStoragePath() + ImageUtils.makeOriginalFileName();
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write(jpegData.data);
+        } catch (IOException e) {
+            Log.w("CameraFragment", "Failed to save the picture taken", e);
+            return;
+        }
+        PictureData picture = PictureData.getInstance();
+        picture.data = jpegData.data;
+        picture.tag = jpegData;
+        picture.squareRect.value = jpegData.rect;
+        picture.exifOrientation.value = jpegData.exifOrientation;
+        picture.isFrontCamera.value = frontFacing;
+        picture.pictureSavePath.value = path;
+        Bitmap preview = BitmapFactory.decodeByteArray(jpegData.data, 0, jpegData.data.length);
+        if (preview != null) {
+            picture.previewBitmap.value = preview;
+            picture.aspectRatio.value = preview.getHeight() / (float) preview.getWidth();
+        }
+        if (getHostActivity() instanceof ActivityCamera) {
+            ((ActivityCamera) getHostActivity()).onPictureTaken(path, picture.aspectRatio.value);
         }
     }
 

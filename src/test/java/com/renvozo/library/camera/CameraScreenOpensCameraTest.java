@@ -1,5 +1,6 @@
 package com.renvozo.library.camera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -17,7 +19,9 @@ import android.view.TextureView;
 import android.view.ViewGroup;
 
 import com.renvozo.app.meitucamera.ActivityCamera;
+import com.renvozo.app.meitucamera.ActivityPicturePostProcess;
 import com.renvozo.app.meitucamera.CameraFragment;
+import com.renvozo.app.meitucamera.parcelable.PostProcessIntentExtra;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,18 +31,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import app.async.CameraLauncher;
+import camera.effect.PictureData;
 
 /**
  * The camera screen opens the device's front camera when shown, and previews into its preview
- * view once that has a surface; a tap on the preview focuses the camera there.
+ * view once that has a surface; a tap on the preview focuses the camera there; the shutter takes
+ * a picture and opens the post-process page on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenOpensCameraTest {
@@ -69,6 +82,7 @@ public class CameraScreenOpensCameraTest {
             }, 500);
         }
         ShadowCamera.clearCameraInfo();
+        PictureData.clear();
     }
 
     @Test
@@ -126,6 +140,52 @@ public class CameraScreenOpensCameraTest {
                 return ring.getChildAt(1).getVisibility() == android.view.View.VISIBLE;
             }
         }, 10_000));
+    }
+
+    @Test
+    @Config(shadows = ShootingCamera.class)
+    public void shutterTakesAPictureAndOpensThePostProcessPageOnIt() throws Exception {
+        cameraScreenOpensTheFrontCameraAndStartsItsPreview();
+        final CameraFragment fragment = controller.get().getCameraFragment();
+        // The first frame reaches the preview (the display's part, which the test plays).
+        TextureView preview = findTextureView((ViewGroup) fragment.getView());
+        preview.getSurfaceTextureListener().onSurfaceTextureUpdated(new SurfaceTexture(0));
+        assertTrue("first frame", waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((MTCameraImpl) fragment.getMTCamera()).canTakePicture();
+            }
+        }, 10_000));
+        // The shutter's press, as the take bar hands it to the top menu.
+        controller.get().getTopMenuFragmentOrNull().onTakeStart();
+
+        final ShadowActivity screen = shadowOf(controller.get());
+        final Intent[] started = new Intent[1];
+        assertTrue("post-process page started", waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = screen.getNextStartedActivity();
+                return started[0] != null;
+            }
+        }, 10_000));
+        assertEquals(ActivityPicturePostProcess.class.getName(), started[0].getComponent().getClassName());
+        PostProcessIntentExtra extra = started[0].getParcelableExtra("PostProcessIntentExtra");
+        assertArrayEquals(ShootingCamera.jpeg, Files.readAllBytes(new File(extra.imageFilePath).toPath()));
+        assertNotNull("picture decoded for the page", PictureData.getInstance().previewBitmap.value);
+    }
+
+    /** The device's camera, answering a shot with a small JPEG picture. */
+    @Implements(Camera.class)
+    public static class ShootingCamera extends ShadowCamera {
+        static byte[] jpeg;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg = out.toByteArray();
+            jpegCallback.onPictureTaken(jpeg, null);
+        }
     }
 
     /** The value of the first of the named fields found along the object's class chain. */

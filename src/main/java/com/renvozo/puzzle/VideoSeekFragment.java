@@ -636,7 +636,7 @@ public class VideoSeekFragment extends Fragment implements View.OnClickListener 
 
         // Adding edgeDistance keeps the reported position at the handle when the frames do not
         // reach it.
-        seekView.seekToTime(absoluteDistance);
+        seekView.setStartOffset(absoluteDistance);
         seekView.setLimits(scrollLimitLeft, scrollLimitRight);
         seekView.scrollBy(dx);
     }

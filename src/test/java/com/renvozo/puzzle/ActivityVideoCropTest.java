@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -28,6 +29,8 @@ import java.util.ArrayList;
 
 /** The collage's crop button opens the video trim screen; OK hands the trimmed intervals back. */
 @RunWith(RobolectricTestRunner.class)
+// A phone's screen: the trim bar is wider than the 20 s range, so the frame strip must reach the handles.
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ActivityVideoCropTest {
 
     static void idle() throws InterruptedException {
@@ -62,8 +65,6 @@ public class ActivityVideoCropTest {
         video.setWidth(640);
         video.setHeight(360);
         video.setDuration(30000L);
-        video.setCropStart(0L);
-        video.setCropDuration(30000L);
         ArrayList<ImageInfo> picked = new ArrayList<>();
         picked.add(photo);
         picked.add(video);
@@ -93,5 +94,11 @@ public class ActivityVideoCropTest {
                 shadowOf(crop).getResultIntent().getParcelableArrayListExtra("key_video_duration");
         // One interval per video, in the collage's order.
         assertEquals(1, durations.size());
+        // Untouched, the 30 s video keeps the editor's first crop: the first 20 s (the 20 s tab),
+        // within the 100 ms the screen itself takes for a tab's length.
+        VideoDurationEntity interval = durations.get(0);
+        String got = interval.startTime + ".." + interval.endTime;
+        assertTrue(got, Math.abs(interval.startTime) < 100);
+        assertTrue(got, Math.abs(interval.getCropDuration() - 20000L) < 100);
     }
 }

@@ -38,7 +38,8 @@ public class VideoEditConstants {
 
     /* The values above under the names the seek bar and the crop screen read. */
     public static final int PREVIEW_ITEM_WIDTH = itemWidth;
-    public static final int PADDING_ITEM_WIDTH = edgePadding;
+    // Half the bar, so the strip's first and last frames can reach handles centred in the bar.
+    public static final int PADDING_ITEM_WIDTH = displayWidth / 2;
     public static final int DEFAULT_RIGHT_LIMIT = edgePadding;
     public static final int EDGE_LIMIT = edgePadding;
     public static final int HANDLE_PADDING = edgePadding;

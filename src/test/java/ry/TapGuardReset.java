@@ -6,9 +6,9 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import java.lang.reflect.Field;
 
 /**
- * Before each test: the app's double-tap guard forgets the previous test's last tap. Robolectric
- * starts every test's clock at the same time, so a tap the previous test made would make the
- * first tap of the next one count as a rapid second tap, which the app ignores.
+ * Before each test: the app's double-tap guard forgets the previous test's last tap. Tests follow
+ * each other within milliseconds, so a tap the previous test made last would make the first tap
+ * of the next one count as a rapid second tap, which the app ignores.
  */
 public class TapGuardReset implements TestEnvironmentLifecyclePlugin {
     @Override

@@ -148,7 +148,8 @@ public class MteImageLoader {
         return result;
     }
 
-    private static int exifDegrees(byte[] data) {
+    /** The clockwise turn, in degrees, that the JPEG's EXIF orientation asks for; 0 when it has none. */
+    public static int exifDegrees(byte[] data) {
         try {
             int orientation = new ExifInterface(new ByteArrayInputStream(data)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {

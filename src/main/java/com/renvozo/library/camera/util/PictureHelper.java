@@ -4,6 +4,8 @@ import android.content.Context;
 
 import androidx.exifinterface.media.ExifInterface;
 
+import com.renvozo.core.imageloader.MteImageLoader;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
@@ -22,7 +24,7 @@ public class PictureHelper {
      * sensor's orientation.
      */
     public static int getRotation(Context context, byte[] jpeg, boolean frontFacing, int sensorOrientation) {
-        int exif = exifDegrees(getExifOrientation(jpeg));
+        int exif = jpeg == null ? 0 : MteImageLoader.exifDegrees(jpeg);
         return exif != 0 ? exif : sensorOrientation;
     }
 
@@ -41,19 +43,6 @@ public class PictureHelper {
                     .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         } catch (IOException e) {
             return ExifInterface.ORIENTATION_NORMAL;
-        }
-    }
-
-    private static int exifDegrees(int exifOrientation) {
-        switch (exifOrientation) {
-            case ExifInterface.ORIENTATION_ROTATE_90:
-                return 90;
-            case ExifInterface.ORIENTATION_ROTATE_180:
-                return 180;
-            case ExifInterface.ORIENTATION_ROTATE_270:
-                return 270;
-            default:
-                return 0;
         }
     }
 }

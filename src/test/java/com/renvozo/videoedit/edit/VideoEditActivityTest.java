@@ -81,7 +81,6 @@ public class VideoEditActivityTest {
         assertTrue(editor.getEditHelper().getVideoData().getVolumeOn());
         assertEquals(0.3f, editor.getEditHelper().getTrack(0).getVolume(), 0.001f);
         controller.pause().stop().destroy();
-        Thread.sleep(600); // lets the app-wide tap guard lapse, so a later test's first tap counts
     }
 
     @Test

@@ -32,7 +32,7 @@ class CutoutApi : BaseApi() {
     val tag = "CutoutApi"
 
     companion object {
-        private val JSON_MEDIA_TYPE = MediaType.d("application/json; charset=utf-8")
+        private val JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8")
 
 
         /**
@@ -48,7 +48,7 @@ class CutoutApi : BaseApi() {
                 val uploadItem = UploadItem()
                 uploadItem.setFormat(obtain)
                 uploadItem.setName(BitmapUtil.toBase64(bitmaps[i], 100))
-                image.getItems().add(uploadItem)
+                image.items.add(uploadItem)
             }
             val url = MaterialUrls.getCollectUrl() + "?api_key=YOUR_API_KEY&api_secret=YOUR_API_SECRET"
             context.runOnUiThread {
@@ -80,13 +80,13 @@ class CutoutApi : BaseApi() {
         PugLog.recordLevel1Format(tag,
             "Traceid:" + DistinguishHelper.traceId + "  frontOrBack" + SharedState.limit + "   picSource：" + SharedState.count)
         val request: Request = Request.Builder()
-            .m(url)
-            .f("Traceid", DistinguishHelper.traceId)
-            .f("osType", "android")
-            .f("frontOrBack", SharedState.limit.toString() + "")
-            .f("picSource", SharedState.count.toString() + "")
-            .i(requestBody)
-            .b()
+            .url(url)
+            .header("Traceid", DistinguishHelper.traceId)
+            .header("osType", "android")
+            .header("frontOrBack", SharedState.limit.toString() + "")
+            .header("picSource", SharedState.count.toString() + "")
+            .post(requestBody)
+            .build()
         // enqueue returns at once. Both handlers below run on an OkHttp worker thread, not the UI
         // thread.
         client.newCall(request).enqueue(object : Callback {
@@ -101,7 +101,7 @@ class CutoutApi : BaseApi() {
             // Any response with a body reaches the callback, whatever its status code. Gson yields
             // null for an empty body. A parse error skips the callback.
             override fun onResponse(call: Call, response: Response) {
-                val body: ResponseBody? = response.a()
+                val body: ResponseBody? = response.body()
                 if (null != body) {
                     try {
                         val faceUploadBean: ErrorResponse? = GsonHolder.get().fromJson(

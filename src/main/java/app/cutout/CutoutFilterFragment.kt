@@ -1,5 +1,6 @@
 package app.cutout
 
+import com.renvozo.meitupic.modularembellish.filter.MaterialExposureReporter
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -51,6 +52,8 @@ import material.helper.ModelUtils
  * 抠图 滤镜界面
  */
 class CutoutFilterFragment : BaseMaterialFragment() {
+    private val materialTracker = MaterialExposureReporter()
+
 
     companion object {
         var noneMaterialId: Long = 26020000L
@@ -247,7 +250,7 @@ class CutoutFilterFragment : BaseMaterialFragment() {
             // subCategories list throws here.
             if (subCategories!!.size > 0) {
                 val data = subCategories[0].materials
-                materialTracker.onMaterialsLoaded(categoryId, data)
+                materialTracker.reportMaterials(categoryId, data)
                 PugLog.recordLevel1Format(TAG, "onMaterialManagerDataSetChanged:" + data.size)
                 for (model in data) {
                     alphaMap[model.materialId] = 50
@@ -358,8 +361,8 @@ class CutoutFilterFragment : BaseMaterialFragment() {
             val material = items[position] as MaterialEntity
             // The shared emptyMaterial is updated before any of the checks below, so it changes
             // even when this method later returns false.
-            IMGCutoutActivity.emptyMaterial.updateSelectType(1)
-            IMGCutoutActivity.emptyMaterial.updateMaterialId(material.getMaterialId())
+            IMGCutoutActivity.EMPTY_MATERIAL.index = 1
+            IMGCutoutActivity.EMPTY_MATERIAL.timestamp = material.getMaterialId()
             selectedEntity = material as CutoutImgMaterialEntity
             // For a sketch material the click stops unless there is an effect helper, a body layer
             // is selected, and all four models are present. After a successful download,
@@ -406,7 +409,7 @@ class CutoutFilterFragment : BaseMaterialFragment() {
     }
 
 
-    override fun instantiateMaterialCustomer(): MaterialClickListener? {
+    override fun instantiateMaterialCustomer(): MaterialClickListener {
         return object : DefaultMaterialFilter() {
             override fun applyMaterial(materialEntity: MaterialEntity): Boolean {
                 val cutoutImgMaterialEntity = materialEntity as CutoutImgMaterialEntity
@@ -416,7 +419,7 @@ class CutoutFilterFragment : BaseMaterialFragment() {
                     // Only the material whose id matches the shared emptyMaterial is applied. Any
                     // other tap just restores the highlight at selectedIndex. The result is false
                     // on every path.
-                    if (IMGCutoutActivity.emptyMaterial.currentMaterialId() == cutoutImgMaterialEntity.getMaterialId()) {
+                    if (IMGCutoutActivity.EMPTY_MATERIAL.timestamp == cutoutImgMaterialEntity.getMaterialId()) {
                         updateSeekVisibility(materialEntity)
                         PugLog.recordLevel1Format(TAG, "默认进入片段后执行instantiateMaterialCustomer#applyMaterial()#" + cutoutImgMaterialEntity.getMaterialId())
                         setSeekProgress(alphaMap[materialEntity.materialId]!!)
@@ -436,7 +439,7 @@ class CutoutFilterFragment : BaseMaterialFragment() {
         }
     }
 
-    override fun instantiateMaterialSelector(): MaterialSelectorBase? {
+    override fun instantiateMaterialSelector(): MaterialSelectorBase {
         return object : MaterialSelectorBase(this) {
             override fun getDefaultSubCategoryId(): Long {
                 return Category.CUTOUT_IMG__FILTER.getCategoryId()
@@ -450,7 +453,7 @@ class CutoutFilterFragment : BaseMaterialFragment() {
         }
     }
 
-    override fun createAdapter(subCategoryEntity: SubCategoryEntity?, categoryId: Int): GroupedMaterialAdapter<*>? {
+    override fun createMaterialAdapter(subCategoryEntity: SubCategoryEntity?, categoryId: Int): GroupedMaterialAdapter<*>? {
         PugLog.recordLevel1Format(TAG, "=======createAdapter========:" + subCategoryEntity?.categoryId)
         // A null subcategory throws here.
         val adapter = CutoutEffectAdapter(subCategoryEntity!!, categoryId, context, itemListener)
@@ -458,7 +461,7 @@ class CutoutFilterFragment : BaseMaterialFragment() {
         return adapter
     }
 
-    override fun createSubAdapter(subCategories: List<SubCategoryEntity>?, categoryId: Int): SubCategoryAdapter<*> {
+    override fun createSubCategoryAdapter(subCategories: List<SubCategoryEntity>?, categoryId: Int): SubCategoryAdapter<*> {
         return SubCategoryListAdapter(subCategories, categoryId)
     }
 

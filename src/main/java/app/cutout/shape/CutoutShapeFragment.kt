@@ -10,7 +10,7 @@ import app.cutout.stroke.CutoutStrokeFragment
 import app.callback4.CutoutMaterialListener
 import app.material.defaults.DefaultMaterialFilter
 import app.material.defaults.SubCategoryListAdapter
-import app.material.filter.MaterialSelectFilter
+import com.renvozo.meitupic.modularembellish.filter.MaterialExposureReporter
 import com.renvozo.library.uxkit.util.recyclerViewUtil.MTLinearLayoutManager
 import com.renvozo.meitupic.meltenor.core.baseentities.Category
 import com.renvozo.meitupic.meltenor.core.baseentities.SubModule
@@ -34,6 +34,7 @@ import android.annotation.SuppressLint
 class CutoutShapeFragment : BaseMaterialFragment() {
 
     private val clickListener = MaterialClickListener()
+    private val tracker = MaterialExposureReporter()
     private var recyclerView: RecyclerView? = null
     var callback: CutoutMaterialListener? = null
 
@@ -81,7 +82,7 @@ class CutoutShapeFragment : BaseMaterialFragment() {
             // notifyItemChanged.
             itemAnimator.supportsChangeAnimations = false
         }
-        val mLayoutManager = MTLinearLayoutManager(getHostContext())
+        val mLayoutManager = MTLinearLayoutManager(context)
         mLayoutManager.orientation = RecyclerView.HORIZONTAL
         mLayoutManager.setMaxSpeed(500F)
         super.panelAnimator.materialRecycler.layoutManager = mLayoutManager
@@ -125,7 +126,7 @@ class CutoutShapeFragment : BaseMaterialFragment() {
         )
     }
 
-    override fun createSelectFilter(): MaterialSelectFilter {
+    override fun instantiateMaterialCustomer(): bm.MaterialClickListener {
         // No material ever passes as selectable, so selection state stays out of this selector.
         return NoMaterialFilter()
     }

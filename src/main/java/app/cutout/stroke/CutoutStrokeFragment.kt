@@ -1,5 +1,6 @@
 package app.cutout.stroke
 
+import com.renvozo.meitupic.modularembellish.filter.MaterialExposureReporter
 import cutout.adapter.CutoutStrokeAdapter
 import android.annotation.SuppressLint
 import android.graphics.drawable.GradientDrawable
@@ -59,6 +60,8 @@ import java.io.File
  * 人像抠图——描边页面的fragment
  */
 class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
+    private val materialTracker = MaterialExposureReporter()
+
 
     companion object {
 
@@ -156,7 +159,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
             if (data?.size!! > 0) {
                 val entity = data[0]
                 val materials = entity.materials
-                materialTracker.recordMaterials(subCategoryId, materials)
+                materialTracker.reportMaterials(subCategoryId, materials)
                 PugLog.recordLevel1Format("CutoutStrokeFragment", "onMaterialManagerDataSetChanged:${materials.size}")
                 // The plist flags are written onto these same entity objects from the worker
                 // thread. The list is refreshed through the handler once parsing finishes.
@@ -209,7 +212,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
                 if (entity.isNoneMaterial) {
                     return false
                 }
-                if (IMGCutoutActivity.emptyMaterial.id == entity.materialId) {
+                if (IMGCutoutActivity.EMPTY_MATERIAL.timestamp == entity.materialId) {
                     updateControlVisibility(entity)
                     val progressPair = alphaMap[entity.materialId]
                     // This requires alphaMap to hold the id. Entries are seeded only for the
@@ -327,7 +330,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
         // strokeList is assigned in onCreateView, so this must run after the view has been
         // inflated.
         panelAnimator.materialRecycler = strokeList!!
-        materialTracker.startTracking(Category.CUTOUT_IMG__STROKE.categoryId)
+        materialTracker.bindCategory(Category.CUTOUT_IMG__STROKE.categoryId)
         panelAnimator.materialRecycler.addItemDecoration(ItemSpacingDecoration(0, 8))
         // Changed items are rebound without the cross-fade animation, so the frequent
         // notifyDataSetChanged calls redraw the items in place.
@@ -683,11 +686,11 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
                 return false
             }
             val itemData = dataset[childAdapterPosition] as MaterialEntity
-            val emptyMaterial = IMGCutoutActivity.emptyMaterial
+            val emptyMaterial = IMGCutoutActivity.EMPTY_MATERIAL
             // The empty material takes this item's id even when the unsaved-effect check below
             // fails.
-            emptyMaterial.selected(3)
-            emptyMaterial.updateId(itemData.materialId)
+            emptyMaterial.index = 3
+            emptyMaterial.timestamp = itemData.materialId
             val activity = activity as IMGCutoutActivity
             // The press is consumed only while the activity has an unsaved effect.
             if (activity.hasUnsavedEffect()) {

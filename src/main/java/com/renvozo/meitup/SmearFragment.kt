@@ -35,7 +35,7 @@ import com.renvozo.meitupic.modularembellish.widget.CutoutImgView
 import com.renvozo.meitupic.modularembellish.widget.CutoutLayerViewForSmear
 import com.renvozo.pug.core.PugLog
 import display.DensityUtils
-import app.bitmap.BitmapUtil
+import ui.BitmapUtils
 import kotlinx.android.synthetic.main.fragment_smear.*
 import app.callback4.CutoutMaterialListener
 import screen.ScreenConfig
@@ -113,7 +113,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
     private var userTriggered = false
 
     fun canRestore(): Boolean {
-        return mCutoutViw.isRestorable()
+        return mCutoutViw.hasPendingSteps()
     }
 
     fun selectTab(v: View, userTriggered: Boolean) {
@@ -210,7 +210,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
     }
 
     fun setCutoutBitmap(bitmap: Bitmap, isNeedToClear: Boolean) {
-        if (BitmapUtil.isAvailable(bitmap)) {
+        if (BitmapUtils.isAvailable(bitmap)) {
             mCutoutViw.setSourceBitmap(bitmap, isNeedToClear)
             setupCutoutLayer()
         }
@@ -231,8 +231,8 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
         }
         //导图相册，自动抠图
         this.originalBitmap?.let { bitmap ->
-            activity.showLoading()
-            activity.detectPerson(bitmap, object : CutoutDetectHelper.DetectListener {
+            activity.showLoading(null)
+            activity.detectWithListener(bitmap, object : CutoutDetectHelper.DetectListener {
                 override fun onResult(resultBitmap: Bitmap?) {
                     PugLog.recordLevel1Format(title,
                             "setOriginalBitmap原图尺寸 w:${this@SmearFragment.originalBitmap?.width} h:${this@SmearFragment.originalBitmap?.height}")
@@ -276,8 +276,8 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
         }
         //导图相册，自动抠图
         this.originalBitmap?.let { bitmap ->
-            activity.showLoading()
-            activity.detectPortrait(bitmap, object : CutoutDetectHelper.DetectListener {
+            activity.showLoading(null)
+            activity.detectLocal(bitmap, object : CutoutDetectHelper.DetectListener {
                 override fun onResult(resultBitmap: Bitmap?) {
                     PugLog.recordLevel1Format(title,
                             "setOriginalBitmap原图尺寸 w:${this@SmearFragment.originalBitmap?.width} h:${this@SmearFragment.originalBitmap?.height}")
@@ -431,7 +431,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
 
     @SuppressLint("ResourceAsColor")
     fun prepareShapeMask() {
-        if (BitmapUtil.isAvailable(mClShape.shapeBitmap)) {
+        if (BitmapUtils.isAvailable(mClShape.shapeBitmap)) {
             analyticsEnabled = true
 
             val dragImageEntity = mClShape.firstDragImageEntity
@@ -452,7 +452,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
                 inputStream?.apply {
                     BackgroundExecutor.runInBackground {
                         val bitmap = BitmapFactory.decodeStream(this)
-                        mCutoutViw.applyShapeMask(bitmap, arbgIntArray, mClShape.firstDragImageEntity)
+                        mCutoutViw.applyDraggedSticker(bitmap, arbgIntArray, mClShape.firstDragImageEntity)
                         mClShape.shapeBitmap = null
                     }
                 }
@@ -527,7 +527,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
     }
 
     override fun onMaterialSelected(
-        id: String,
+        id: String?,
         material: CutoutImgMaterialEntity,
         position: Int,
         removeFromCache: Boolean
@@ -562,7 +562,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
         currentMaterial = material
         val inputStream = activity?.resources?.assets?.open("${material.contentDir}img.png")
         if (inputStream != null) {
-            mClShape.addDragImage(BitmapFactory.decodeStream(inputStream))
+            mClShape.shapeBitmap = BitmapFactory.decodeStream(inputStream)
         }
 
     }
@@ -781,12 +781,12 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
         // An IMGCutoutActivity without a valid source is closed before any listener is bound.
         if (activity is IMGCutoutActivity) {
             val cutoutActivity = activity as IMGCutoutActivity
-            if (!cutoutActivity.hasValidSource()) {
+            if (!cutoutActivity.isReady) {
                 cutoutActivity.finish()
                 return
             }
             if (originalBitmap == null) {
-                originalBitmap = cutoutActivity.getSourceBitmap()
+                originalBitmap = cutoutActivity.scaledBitmap
             }
         }
 
@@ -829,9 +829,9 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
             mClShape.setTopRightImage(BitmapFactory.decodeResource(resources, R.drawable.meitu_video_sticker_delete))
             mClShape.setBottomRightImage(BitmapFactory.decodeResource(resources, R.drawable.meitu_cutout_rotate_scale_icon))
             mClShape.setBorderColor(Color.WHITE, Color.WHITE)
-            mClShape.setBorderStrokeWidth(DensityUtils.dp2px(1f))
+            mClShape.setBorderStrokeWidth(DensityUtils.dp2pxFloat(1f))
             mClShape.setDisplayMode(CutoutLayerViewForSmear.DISPLAY_MODE.CONTENT_AND_FRAME)
-            mClShape.setImageSize(width, height)
+            mClShape.setContentSize(width, height)
 
             // The delete handle drops the pending material and the shape.
             mClShape.setOnTopRightImageTouchListener {
@@ -852,8 +852,12 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
         ll_velnedor.isSelected = false
     }
 
-    fun hasBrushSteps(): Boolean {
+    fun hasCutoutChangeFlag(): Boolean {
         return mCutoutViw.hasBrushSteps()
+    }
+
+    fun hasMaskEdits(): Boolean {
+        return mCutoutViw.hasErasedSteps()
     }
 
     fun canRedo(): Boolean {
@@ -874,7 +878,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
                     shapeFragment = fragment
                 } else {
                     shapeFragment = CutoutShapeFragment.newInstance(target)
-                    shapeFragment?.setCallback(this)
+                    shapeFragment?.callback = this
                 }
                 // The shape fragment is added once, under a fixed tag so a restored instance can
                 // be found. Other tabs only hide it.
@@ -936,7 +940,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
      * Rect and excluded. Both paths clear the pending update.
      */
     private fun applyMaskToView() {
-        if (BitmapUtil.isAvailable(maskBitmap)) {
+        if (BitmapUtils.isAvailable(maskBitmap)) {
             val rect = Rect()
             rect.left = 0
             rect.top = 0

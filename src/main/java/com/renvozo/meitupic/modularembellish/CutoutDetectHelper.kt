@@ -306,7 +306,7 @@ class CutoutDetectHelper(
             val oldItem = maskMap[id]
             // The old layer is only hidden, not removed. The new layer waits in the -1 slot until
             // setSelectedMaskId assigns it an id.
-            oldItem?.hidden = true
+            oldItem?.setHidden(true)
             val tempItem =
                     MaskLayerItem(newBitmap)
             copyMaskAttributes(tempItem)
@@ -554,12 +554,12 @@ class CutoutDetectHelper(
             modelDownloadDialog.apply {
                 setCancelable(false)
                 setCanceledOnTouchOutside(false)
-                setTitleAndMessage(R.string.meitu_app__coutout_model_download_title,
+                setTexts(R.string.meitu_app__coutout_model_download_title,
                         R.string.meitu_app__coutout_model_download_msg)
                 EventReporter.onEvent("sucai_downloadtips_show", "位置", "抠图", EventType.AUTO)
                 // All six modules are requested whatever the type, so one download covers both
                 // detect and fill.
-                download(arrayOf(ModuleEnum.MODULE_PIC_PERSON_MODEL_V2, ModuleEnum.MODULE_PIC_FILL_MODEL_V1,
+                setDownloadParams(arrayOf(ModuleEnum.MODULE_PIC_PERSON_MODEL_V2, ModuleEnum.MODULE_PIC_FILL_MODEL_V1,
                         ModuleEnum.MODULE_CUTOUT_CSKETCH__MODEL_V1, ModuleEnum.MODULE_CUTOUT_FACE_DETECT__MODEL_V1,
                         ModuleEnum.MODULE_CUTOUT_SEGMENT_DETECT_HAIR__MODEL_V1, ModuleEnum.MODULE_CUTOUT_SEGMENT_DETECT_BODY__MODEL_V1), object : ModelDownloadDialog.DownloadDialogListener {
                     // This flag makes onDownloadSuccess re-dispatch at most once, and never after
@@ -570,13 +570,13 @@ class CutoutDetectHelper(
                         cancel = true
                     }
 
-                    override fun onClickDownload() {
+                    override fun onDownloadClicked() {
                         PugLog.recordLevel1Format("CutoutDetectHelper","LocalDetectModel onClickDownload")
                         cancel = false
                         EventReporter.onEvent("sucai_download_click", "位置", "抠图")
                     }
 
-                    override fun onDownloadSuccess(finish: Boolean) {
+                    override fun onDownloadComplete(finish: Boolean) {
                         PugLog.recordLevel1Format("CutoutDetectHelper","LocalDetectModel onDownloadSuccess")
                         if (!cancel && finish) {
                             callback?.onMaskStateChanged()
@@ -585,7 +585,7 @@ class CutoutDetectHelper(
                         }
                     }
 
-                    override fun onDownloadCancelled() {
+                    override fun onCanceled() {
                         cancel = true
                         // In input-bitmap mode a cancel still answers the DetectListener, with the
                         // first result or null. Otherwise the Callback is told.

@@ -130,7 +130,7 @@ class CutoutVideoHelper(private val bitmap: Bitmap,
             MTMVConfig.setMVSize(width, height)
 
             //初始化PlayViewInfo
-            val playViewInfo = PlayViewInfoFactory.create(videoViewGroup)
+            val playViewInfo = PlayViewInfoFactory.createPlayViewInfo(videoViewGroup)
             playViewInfo.setUseImmersiveMode(true)
             playViewInfo.setHideNavigationBar(true)
             playViewInfo.setPlayViewType(1)
@@ -166,7 +166,7 @@ class CutoutVideoHelper(private val bitmap: Bitmap,
                     PugLog.recordLevel1Format("CutoutVideoEditHelper", "onPlayerPrepared")
                 }
 
-                override fun onVolumeChanged(volume: Float, isMute: Boolean) {
+                fun onVolumeChanged(volume: Float, isMute: Boolean) {
 
                 }
 
@@ -189,7 +189,7 @@ class CutoutVideoHelper(private val bitmap: Bitmap,
                     PugLog.recordLevel1Format("CutoutVideoEditHelper", "onPlayStart")
                 }
 
-                override fun onProgress(current: Long, total: Long) {
+                override fun onPlayerProgress(current: Long, total: Long) {
 
                 }
             }
@@ -228,7 +228,7 @@ class CutoutVideoHelper(private val bitmap: Bitmap,
                             mtCutoutEffect.uinitialize()
                         }
 
-                        override fun onApplicationCreated() {
+                        override fun onApplicationEvent() {
                             PugLog.recordLevel1Format("CutoutVideoEditHelper", "onApplicationCreated")
                         }
                     })

@@ -1164,7 +1164,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
 
     override fun onDestroy() {
         super.onDestroy()
-        DistinguishHelper.lastResult = ""
+        DistinguishHelper.traceId = ""
         // Releases the detect helper and drops any delayed scroll or select callbacks still
         // pending.
         mDetectHelper?.release()

@@ -34,6 +34,7 @@ class MaskLayerItem(bitmap: Bitmap?,
     var savedIdentifier: String? = null
     var dirty: Boolean = false
     private var hidden: Boolean = false
+    var confirmed: Boolean = false
 
     /**
      * Throws on the main thread because loadBitmap and saveBitmap do file I/O.

@@ -13,14 +13,14 @@ import java.util.Set;
  * Reports the materials the filter list has shown, each once for the bound category. It listens
  * to the list's scrolling.
  */
-class MaterialExposureReporter extends RecyclerView.OnScrollListener {
+public class MaterialExposureReporter extends RecyclerView.OnScrollListener {
     private final Set<Long> reported = new HashSet<>();
 
-    void bindCategory(long categoryId) {
+    public void bindCategory(long categoryId) {
         reported.clear();
     }
 
-    void reportMaterials(long categoryId, List<?> items) {
+    public void reportMaterials(long categoryId, List<?> items) {
         for (Object item : items) {
             if (item instanceof MaterialEntity && reported.add(((MaterialEntity) item).getMaterialId())) {
                 EventReporter.onEvent("material_show", String.valueOf(categoryId),

@@ -181,8 +181,8 @@ class ColorChoosePopWindow(private val context: Context) : SecurePopupWindow(con
                         colorAdapter.applySelection(index, false)
                         recyclerView?.smoothScrollToPosition(index)
                         if (type == "CutoutBackGroundFragment") {
-                            (this@ColorChoosePopWindow.context as? IMGCutoutActivity)?.getBackgroundFragment()?.apply {
-                                scrollToColor(index, true, false)
+                            (this@ColorChoosePopWindow.context as? IMGCutoutActivity)?.backgroundFragment?.apply {
+                                selectColorAt(index, true, false)
                             }
                         }
                         return

@@ -39,7 +39,6 @@ import com.renvozo.view.CutoutView;
 import com.renvozo.view.MultiFaceBaseView;
 import display.DensityUtils;
 import app.file.FileUtils;
-import image.ImageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -464,7 +463,7 @@ public class CutoutImgView extends MultiFaceBaseView {
      * and the work and segmentation bitmaps are sized to match the source.
      */
     public void setSourceBitmap(Bitmap bitmap, boolean refresh) {
-        if (ImageUtils.isValidBitmap(bitmap)) {
+        if (BitmapUtils.isValidBitmap(bitmap)) {
             sourceBitmap = bitmap;
             bitmapWidth = bitmap.getWidth();
             bitmapHeight = sourceBitmap.getHeight();
@@ -620,6 +619,10 @@ public class CutoutImgView extends MultiFaceBaseView {
         viewScale = 1.0f;
 
         baseMatrix.postScale(1.0f, 1.0f);
+    }
+
+    public void copyDisplayMatrix(Matrix matrix) {
+        matrix.set(baseMatrix);
     }
 
     public boolean invertViewMatrix(Matrix matrix) {

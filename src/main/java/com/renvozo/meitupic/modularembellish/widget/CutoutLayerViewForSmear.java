@@ -325,7 +325,7 @@ public class CutoutLayerViewForSmear extends StickerBaseView {
 		}
 
 		@Override
-		public void onLongPress3() {
+		public void onLongPress() {
 
 		}
 
@@ -391,6 +391,14 @@ public class CutoutLayerViewForSmear extends StickerBaseView {
 		info.setRadio((dragImageEntity.mDragImageDegree + 360f) % 360);
 		info.setUVWHScale(uvWHScale);
 		return info;
+	}
+
+	/**
+	 * Drops the shape: its bitmap and the drag entity that shows it.
+	 */
+	public void resetShape() {
+		mShapeBitmap = null;
+		clearMaskImage();
 	}
 
 	public void clearMaskImage() {

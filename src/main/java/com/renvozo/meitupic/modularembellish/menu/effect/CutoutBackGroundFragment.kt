@@ -1,5 +1,6 @@
 package com.renvozo.meitupic.modularembellish.menu.effect
 
+import com.renvozo.meitupic.modularembellish.filter.MaterialExposureReporter
 import android.annotation.SuppressLint
 import android.content.res.TypedArray
 import android.graphics.Color
@@ -49,7 +50,7 @@ import dorroria.ItemSpacingDecoration
 import com.renvozo.meitupic.modularembellish.widget.ColorChoosePopWindow
 import com.renvozo.pug.core.PugLog
 import com.renvozo.util.ListUtils
-import com.renvozo.util.dpToPx
+import com.renvozo.util.ContextUtils2
 import com.renvozo.view.SpacingItemDecoration
 import cutout.adapter.ColorPickerAdapter
 import cutout.adapter.CutoutBackgroundAdapter
@@ -62,6 +63,8 @@ import kotlin.math.abs
  *
  */
 class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
+    private val materialTracker = MaterialExposureReporter()
+
     companion object {
 
         /**
@@ -118,7 +121,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
             // The TypedArray must be recycled only after every color has been read.
             typedArray.recycle()
 
-            this.colors = colors
+            setColors(colors)
         }
     }
 
@@ -200,7 +203,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
             layoutManager = linearLayoutManager
             addItemDecoration(SpacingItemDecoration(0))
         }
-        MelteNorTracker.setCategoryId(CUTOUT_IMG__BACK_GROUND.getCategoryId())
+        materialTracker.bindCategory(CUTOUT_IMG__BACK_GROUND.getCategoryId())
         //材质列表
         panelAnimator.materialRecycler = rv_background
         panelAnimator.materialRecycler.run {
@@ -219,7 +222,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
         mtLinearLayoutManager.setSmoothScrollSpeed(500f)
         panelAnimator.materialRecycler.run {
             layoutManager = mtLinearLayoutManager
-            addOnScrollListener(MelteNorTracker)
+            addOnScrollListener(materialTracker)
         }
 
     }
@@ -275,8 +278,8 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
                 }
             }
             val material = items[position] as MaterialEntity
-            IMGCutoutActivity.getEmptyMaterial().setType(2)
-            IMGCutoutActivity.getEmptyMaterial().setCount(material.materialId)
+            IMGCutoutActivity.EMPTY_MATERIAL.index = 2
+            IMGCutoutActivity.EMPTY_MATERIAL.timestamp = material.materialId
 
             // This cast throws if the adapter holds a MaterialEntity of another type.
             cutoutEntity = material as CutoutImgMaterialEntity
@@ -325,7 +328,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
 
     val itemClickListener: BaseMaterialFragment.ClickListener = CutoutMaterialClickListener()
 
-    override fun createAdapter(
+    override fun createMaterialAdapter(
         subCategoryEntity: SubCategoryEntity,
         openBatchDownloadEntry: Int
     ): GroupedMaterialAdapter<*> {
@@ -382,7 +385,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
         // rounds the point into a circle or pill.
         if (pointDrawable == null) {
             pointDrawable = GradientDrawable()
-            val radius = context?.dpToPx(50.0f)
+            val radius = context?.let { ContextUtils2.dpToPx(it, 50.0f) }
             pointDrawable?.setCornerRadii(
                 radius?.run { floatArrayOf(this, this, this, this, this, this, this, this) }
             )
@@ -450,7 +453,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
             // tracked.
             if (data!!.size > 0) {
                 val materials = data[0].getMaterials()
-                MelteNorTracker.updateMaterials(tabId, materials)
+                materialTracker.reportMaterials(tabId, materials)
                 PugLog.recordLevel1Format("CutoutBackGroundFragment",
                     "onMaterialManagerDataSetChanged:" + materials.size)
 
@@ -492,7 +495,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
         }
     }
 
-    override fun instantiateMaterialCustomer(): MaterialClickListener? {
+    override fun instantiateMaterialCustomer(): MaterialClickListener {
         return object : DefaultMaterialFilter() {
             override fun onMaterialApplied(materialEntity: MaterialEntity) {
                 PugLog.recordLevel1Format("CutoutBackGroundFragment", "onAutoApplyMaterialWhenDownloaded")
@@ -508,8 +511,8 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
                     return false
                 }
 
-                if (IMGCutoutActivity.getEmptyMaterial()
-                        .getId() == entity.materialId
+                if (IMGCutoutActivity.EMPTY_MATERIAL
+                        .timestamp == entity.materialId
                 ) {
                     updateColorBarVisibility(entity.materialId)
                     val position = panelAnimator.materialAdapter.items.indexOf(pic)
@@ -718,7 +721,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
 
     fun selectColorAt(position: Int, isUserAction: Boolean, isTryColor: Boolean) {
         rv_color.smoothScrollToPosition(position)
-        mColorAdapter.selectColor(position, isUserAction, isTryColor)
+        mColorAdapter.updateSelection(position, isUserAction, isTryColor)
     }
 
     fun observeEffectSelect(livedata: MediatorLiveData<PathList>) {

@@ -1,5 +1,6 @@
 package com.renvozo.meitupic.modularembellish.menu.effect
 
+import com.renvozo.meitupic.modularembellish.filter.MaterialExposureReporter
 import cutout.adapter.CutoutEffectAdapter
 import android.annotation.SuppressLint
 import android.os.Bundle
@@ -48,6 +49,8 @@ import app.cutout.stroke.CutoutStrokeFragment
 import java.io.File
 
 class CutoutEffectFragment : BaseMaterialFragment() {
+    private val materialTracker = MaterialExposureReporter()
+
 
     private var container: ViewGroup? = null
 
@@ -96,8 +99,8 @@ class CutoutEffectFragment : BaseMaterialFragment() {
             val localEntity = adapterData[viewPosition] as MaterialEntity
             // emptyMaterial records the long-pressed id before any later check can return. The
             // selector callback accepts a click only when its id matches this one.
-            IMGCutoutActivity.emptyMaterial.selectedIndex = 0
-            IMGCutoutActivity.emptyMaterial.materialId = localEntity.materialId
+            IMGCutoutActivity.EMPTY_MATERIAL.index = 0
+            IMGCutoutActivity.EMPTY_MATERIAL.timestamp = localEntity.materialId
             val cutoutEntity = localEntity as CutoutImgMaterialEntity
             selectedEntity = cutoutEntity
             // Sketch effects need their models; the click is replayed once they are ready
@@ -132,7 +135,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
         }
     }
 
-    override fun createAdapter(subCategoryEntity: SubCategoryEntity, rvSubCategoryAdapterPosition: Int): GroupedMaterialAdapter<*>? {
+    override fun createMaterialAdapter(subCategoryEntity: SubCategoryEntity, rvSubCategoryAdapterPosition: Int): GroupedMaterialAdapter<*>? {
         PugLog.recordLevel1Format(TAG, "=======createAdapter========:" + subCategoryEntity.categoryId)
         return CutoutEffectAdapter(subCategoryEntity, rvSubCategoryAdapterPosition, context, itemListener)
     }
@@ -143,7 +146,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
                 val cutoutImgMaterialEntity = materialEntity as CutoutImgMaterialEntity
                 if (cutoutImgMaterialEntity.isNoneMaterial) {
                     return false
-                } else if (IMGCutoutActivity.emptyMaterial.materialId == cutoutImgMaterialEntity.materialId) {
+                } else if (IMGCutoutActivity.EMPTY_MATERIAL.timestamp == cutoutImgMaterialEntity.materialId) {
                     // While the smear view is showing, the previous selection is re-highlighted
                     // and the click is rejected.
                     if ((getHostActivity() as IMGCutoutActivity).isSmearShowing) {
@@ -174,7 +177,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
             // Only the first sub-category is tracked and logged. An empty list skips both.
             if ((result!!.size) > 0) {
                 val materials = result[0].materials
-                PuzzleMaterialTracker.trackCategoryMaterials(categoryId, materials)
+                materialTracker.reportMaterials(categoryId, materials)
                 PugLog.recordLevel1Format(TAG, "onMaterialManagerDataSetChanged:" + materials.size)
                 for (resultMaterialEntity in materials) {
                     PugLog.recordLevel1Format(
@@ -240,7 +243,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
         // All RecyclerView setup is done before super.onViewCreated runs further down.
         panelAnimator.materialRecycler = findViewCached(R.id.rv_material) as RecyclerView
         (findViewCached(R.id.rv_material) as RecyclerView).addItemDecoration(ItemSpacingDecoration(0, 8))
-        PuzzleMaterialTracker.trackCategoryClick(Category.CUTOUT_IMG__EFFECT.getCategoryId())
+        materialTracker.bindCategory(Category.CUTOUT_IMG__EFFECT.getCategoryId())
         (findViewCached(R.id.rv_material) as RecyclerView).setItemViewCacheSize(1)
         // Disabling change animations stops a selection refresh from cross-fading the item.
         if ((findViewCached(R.id.rv_material) as RecyclerView).itemAnimator is SimpleItemAnimator) {
@@ -250,7 +253,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
         materialEffectLayoutManager.orientation = LinearLayoutManager.HORIZONTAL
         materialEffectLayoutManager.setScrollSpeed(500f)
         (findViewCached(R.id.rv_material) as RecyclerView).layoutManager = materialEffectLayoutManager
-        (findViewCached(R.id.rv_material) as RecyclerView).addOnScrollListener(PuzzleMaterialTracker)
+        (findViewCached(R.id.rv_material) as RecyclerView).addOnScrollListener(materialTracker)
         PugLog.recordLevel1Format(TAG, "onViewCreated")
         super.onViewCreated(view, savedInstanceState)
         val activity = getHostActivity()

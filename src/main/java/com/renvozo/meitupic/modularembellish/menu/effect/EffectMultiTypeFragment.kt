@@ -146,10 +146,10 @@ class EffectMultiTypeFragment constructor(): Fragment() {
             // Until an entity is bound, rows get no selection state, image or click listener.
             entity?.also { e ->
                 if (e.curInnerSelectPosition == adapterPosition) {
-                    colorfullBorderLayout.setSelectedState(true)
+                    colorfullBorderLayout.selectedState = true
                     selectedPosition = adapterPosition
                 } else {
-                    colorfullBorderLayout.setSelectedState(false)
+                    colorfullBorderLayout.selectedState = false
                 }
                 // The listener captures the position at bind time. Every visible row is rebound by
                 // notifyDataSetChanged after a selection change.

@@ -4,16 +4,17 @@ import android.graphics.Bitmap
 import com.renvozo.meitupic.meltenor.core.entities.CutoutImgMaterialEntity
 
 /**
- * findMaterialById and getBitmap are declared to return non-null values.
+ * findMaterialById answers null for an id in none of the material lists, getBitmap before the
+ * picture is loaded.
  */
 interface CutoutController {
     fun reset()
-    fun findMaterialById(id: Long): CutoutImgMaterialEntity
+    fun findMaterialById(id: Long): CutoutImgMaterialEntity?
     fun clearSelection()
     fun show()
     fun hide()
     fun setMode(mode: Int)
     fun release()
     fun save()
-    fun getBitmap(): Bitmap
+    fun getBitmap(): Bitmap?
 }

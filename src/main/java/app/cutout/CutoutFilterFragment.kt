@@ -137,12 +137,12 @@ class CutoutFilterFragment : BaseMaterialFragment() {
                 seekbar.visibility = View.GONE
             }
             else -> {
-                if (CutoutImgMaterialEntity.isSketchEffectId(targetEffectMaterialId)) {
+                if (CutoutImgMaterialEntity.isSketchMaterialId(targetEffectMaterialId)) {
                     seekbar.visibility = View.GONE
                 } else {
                     seekbar.visibility = View.VISIBLE
                 }
-                PugLog.logInfo("CutoutFilterFragment", "滤镜当前选中的素材id:${materialSelector.selectedMaterial?.materialId}")
+                PugLog.recordLevel1Format("CutoutFilterFragment", "滤镜当前选中的素材id:${materialSelector.selectedMaterial?.materialId}")
             }
         }
         // A filterAlpha of -1 falls back to 50, the same default seeded into alphaMap.
@@ -230,7 +230,7 @@ class CutoutFilterFragment : BaseMaterialFragment() {
         }
     }
 
-    override fun onMaterialAction(material: MaterialEntity, event: AccountEvent) {
+    override fun onAccountEvent(material: MaterialEntity, event: AccountEvent) {
         // Filter material ids contain the category id as a substring, so actions on materials from
         // other categories are ignored.
         if (!material.materialId.toString().contains(Category.CUTOUT_IMG__FILTER.getCategoryId().toString())) {
@@ -400,7 +400,7 @@ class CutoutFilterFragment : BaseMaterialFragment() {
                 // Subtracting materialStart converts the adapter position into the selector's
                 // material index.
                 materialSelector.selectMaterialAt(position - panelAnimator.materialAdapter.materialStart, false, true)
-                effectListener?.onMaterialSelected(TAG, selectedEntity, position, true)
+                effectListener?.onMaterialSelected(TAG, selectedEntity!!, position, true)
             } else if (panelAnimator.materialAdapter.getItemViewType(position) == 3) {
                 MaterialHelper.markNewUsed(panelAnimator, material)
             }

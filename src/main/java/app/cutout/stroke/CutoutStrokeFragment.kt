@@ -136,7 +136,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
         container = group
     }
 
-    override fun onMaterialEvent(material: MaterialEntity, event: AccountEvent) {
+    override fun onAccountEvent(material: MaterialEntity, event: AccountEvent) {
         // The ids are compared as decimal strings, not as numbers. Any material whose id contains
         // the category id's digits anywhere will refresh the stroke selection.
         if (material.materialId.toString().contains(Category.CUTOUT_IMG__STROKE.categoryId.toString(), false)) {
@@ -255,7 +255,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
                 // The bubble is shown only for drags by the user. Programmatic progress changes
                 // still fall through and update alphaMap below.
                 if (!this@CutoutStrokeFragment.activity?.isFinishing!! && fromUser) {
-                    BeautySeekBarUtils.showProgressPopupValue(bubblePopup, bubblePopup?.b(),
+                    BeautySeekBarUtils.showProgressPopupValue(bubblePopup, bubblePopup?.getPrimaryTextView(),
                         seekBar)
                 }
                 //将当前materialId存入alphaMap中
@@ -305,7 +305,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         PugLog.recordLevel1Format("CutoutStrokeFragment", "onCreate")
-        panelAnimator.fragmentCreated = true
+        panelAnimator.pending = true
     }
 
     override fun onCreateView(
@@ -612,7 +612,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
 
     private fun parseMaterialDict(plistPath: String, materials: List<MaterialEntity>) {
         try {
-            val dict: MTDict? = PlistParser.parse(plistPath, BaseApplication.getApplication().assets)
+            val dict: MTDict<*>? = PlistParser.parse(plistPath, BaseApplication.getApplication().assets)
             if (dict != null) {
                 val dictCount = dict.size()
                 for (i in 0 until dictCount) {

@@ -44,7 +44,7 @@ class CutoutLiveDataHelper {
                     // The selected index is stored on the fragment before the scroll is posted,
                     // and it can be -1 here.
                     if (context is CutoutBackGroundFragment) {
-                        context.setSelectedIndex(targetIndex)
+                        context.selectedIndex = targetIndex
                     }
                     // The index is worked out on the calling thread. Only the scroll and the
                     // selection change are moved to the UI thread. With no activity, nothing is
@@ -226,34 +226,34 @@ class CutoutLiveDataHelper {
         private fun scheduleScrollToTop(context: BaseMaterialFragment, materialViewModel: SelectorPanelAnimator) {
             // The selection and the scroll are delayed by 150 ms and run only if the adapter and
             // the recycler are both present at that time.
-            context.layout.recyclerView.postDelayed({
+            context.panelAnimator.materialRecycler.postDelayed({
                 materialViewModel.materialAdapter?.also { currentMaterialAdapter ->
                     materialViewModel.materialRecycler?.also {
                         currentMaterialAdapter.selectPosition(0, true)
-                        context.layout.recyclerView.scrollToPosition(0)
+                        context.panelAnimator.materialRecycler.scrollToPosition(0)
                     }
                 }
             }, 150)
         }
 
         private fun scheduleScrollToPosition(context: BaseMaterialFragment, materialViewModel: SelectorPanelAnimator, i: Int) {
-            context.layout.recyclerView.postDelayed({
+            context.panelAnimator.materialRecycler.postDelayed({
                 // The delayed block checks that the context is still alive before it touches the
                 // adapter.
                 if (ActivityStateUtils.isContextAlive(context.context)) {
                     materialViewModel.materialAdapter.selectPosition(i, true)
-                    context.layout.recyclerView.scrollToPosition(i)
+                    context.panelAnimator.materialRecycler.scrollToPosition(i)
                 }
             }, 150)
         }
         private fun scheduleCenterScroll(context: BaseMaterialFragment, i: Int) {
             // This uses a 200 ms delay, longer than the 150 ms used by the other scroll paths.
-            context.layout.recyclerView.postDelayed({ scrollToCenter(context, i) }, 200)
+            context.panelAnimator.materialRecycler.postDelayed({ scrollToCenter(context, i) }, 200)
         }
 
         private fun scrollToTop(materialViewModel: SelectorPanelAnimator, context: BaseMaterialFragment) {
             materialViewModel.materialAdapter.selectPosition(0, true)
-            context.layout.recyclerView.scrollToPosition(0)
+            context.panelAnimator.materialRecycler.scrollToPosition(0)
         }
 
         // 将第 i 个素材水平滚动到屏幕中间
@@ -262,13 +262,13 @@ class CutoutLiveDataHelper {
             if (ActivityStateUtils.isContextAlive(context.context)) {
                 val scaleItemSize = DensityUtils.dpToPx(context.context, 60f)
                 val halfMaterSize = DensityUtils.screenWidth(context.context) / 2 - DensityUtils.dpToPx(context.context, 60f) / 2
-                val scrollX = context.layout.recyclerView.computeHorizontalScrollOffset()
+                val scrollX = context.panelAnimator.materialRecycler.computeHorizontalScrollOffset()
                 // dx is the distance from the current offset to the item's position, minus half
                 // the screen less half an item. Each item counts as 60dp plus an 8dp gap, after a
                 // 16dp leading offset. Example at 1 px per dp with a 360 px wide screen, i = 5 and
                 // scrollX = 0: 300 + 16 + 40 - 150 = 206.
                 val dx = i * scaleItemSize + DensityUtils.dpToPx(context.context, 16f) + i * DensityUtils.dpToPx(context.context, 8f) - halfMaterSize - scrollX
-                context.layout.recyclerView.scrollBy(dx.toInt(), 0)
+                context.panelAnimator.materialRecycler.scrollBy(dx.toInt(), 0)
             }
         }
     }

@@ -17,7 +17,7 @@ class CutoutPopupMenuListener(private val helper: CutoutEffectHelper) : PopupMen
         CutoutData().apply {
             layerInfo = helper.currentLayer
         }.also { data ->
-            CutoutAction.FACTORY.create(data, data).also {
+            CutoutAction.createType7(data, data).also {
                 it.isApplied = helper.detectHelper.isDetectFinished
                 helper.actionHandler.addAction(it)
                 helper.flipLayer()

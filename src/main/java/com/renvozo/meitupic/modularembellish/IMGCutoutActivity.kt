@@ -33,8 +33,8 @@ import result.CutoutResultHandler
 import share.ShareTextProvider
 import app.cutout.stroke.CutoutStrokeFragment
 import toast.ToastUtil
-import helper.AlbumLauncher
 import app.async.BackgroundExecutor
+import app.async.CameraLauncher
 
 import com.renvozo.analyticswrapper.EventReporter
 import com.renvozo.common.BitmapCache
@@ -79,7 +79,7 @@ import kotlinx.android.synthetic.main.meitu_cutout__activity.*
 /**
  * 抠图编辑界面
  */
-class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, ApplicationLifecycleAdapter, CutoutMaterialListener, CutoutDetectHelper.Callback2 {
+class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, ApplicationLifecycleAdapter, CutoutMaterialListener, CutoutDetectHelper.Callback {
 
     companion object {
 
@@ -96,6 +96,14 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
     }
 
     private var mMtmvActivityLifecycle: MTMVActivityLifecycle? = null
+
+    /** The entry point's function (intent extra, read once detection is ready); -1 for none. */
+    private var functionTypeId = -1
+
+    /** The materials the entry point asks to select (intent extra). */
+    private val mSpecifiedMaterialIds: LongArray by lazy {
+        intent.getLongArrayExtra("extra_function_material_ids") ?: LongArray(0)
+    }
 
     private var mEffectFragment: CutoutEffectFragment? = null
     private var mFilterFragment: CutoutFilterFragment? = null
@@ -143,19 +151,19 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
     }
 
     private val mVideoListener = object : EffectSourceConfig {
-        override fun onPlayProgress(position: Long, duration: Long) {
+        override fun onPlayerSaveProgressUpdate(position: Long, duration: Long) {
             runOnUiThread { }
         }
 
-        override fun onPrepared() {
+        override fun onPlayerSaveStart() {
             mVideoHelper?.resumePlayer()
         }
 
-        override fun onPlayError(errorCode: Int) {
+        override fun onPlayerSaveFailed(errorCode: Int) {
             runOnUiThread { }
         }
 
-        override fun onPlayComplete() {
+        override fun onPlayerSaveComplete() {
             BackgroundExecutor.runOnIoThread { runOnUiThread { } }
         }
     }
@@ -332,7 +340,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                 scaledBitmap?.let {
                     val detectHelper = CutoutDetectHelper(it, this, this)
                     mDetectHelper = detectHelper
-                    detectHelper.start()
+                    detectHelper.clearFillCache()
                     // dispatchDetect is posted to the main thread because it is called from the
                     // background block.
                     BackgroundExecutor.runOnMainThread {
@@ -349,8 +357,11 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
         }
     }
 
-    override fun onBitmapProcessed(bitmap: Bitmap?) {
-        super.onBitmapProcessed(bitmap)
+    override fun setProcessedImage(bitmap: Bitmap?) {
+        super.setProcessedImage(bitmap)
+    }
+
+    override fun onMaskCleared() {
     }
 
     override fun onDetectCancelled() {
@@ -466,7 +477,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                 val filterFragment = if (fragment is CutoutFilterFragment) {
                     fragment
                 } else {
-                    CutoutFilterFragment.createInstance(root).apply { listener = this@IMGCutoutActivity }
+                    CutoutFilterFragment.createInstance(root).apply { effectListener = this@IMGCutoutActivity }
                 }
                 mFilterFragment = filterFragment
                 ft.add(R.id.bottom_sub_menu, filterFragment, "CutoutFilterFragment")
@@ -531,7 +542,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                 mStrokeFragment = strokeFragment
                 ft.add(R.id.bottom_sub_menu, strokeFragment, "CutoutStrokeFragment")
                 mStrokeFragment?.cutoutLiveData = meterialColorData
-                mStrokeFragment?.effectSelectLiveData = effectSelectLiveData
+                mStrokeFragment?.setEffectSelectLiveData(effectSelectLiveData)
                 mStrokeFragment?.cutoutDataLiveData = cutoutViewModel.cutoutLiveData
             }
             if (mCurrentRadioTabNumber > 2) {
@@ -581,7 +592,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                     mSmearFragment?.resultLiveData = maskBtimapLiveData
                 }
                 mSmearFragment?.let {
-                    it.imageSegment2 = mImageSegment
+                    it.setImageSegment2(mImageSegment)
                     rg_bottom_tab.visibility = View.INVISIBLE
                     ft.show(it)
                     if (bitmap != null) {
@@ -589,9 +600,9 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                             mImageSegment.setImage(NativeBitmap.createBitmap(bitmap),
                                     FaceUtil.toEffectFaceData(processProcedure.mProcessPipeline.faceData), processProcedure.mProcessPipeline.interPoint, bitmap.width, bitmap.height, 40, 2,
                                     DensityUtils.dpToPx(9f), true, true)
-                            it.imageSegment2 = mImageSegment
+                            it.setImageSegment2(mImageSegment)
                         }
-                        it.setOriginalBitmapFromCutout(bitmap, this@IMGCutoutActivity, addMode)
+                        it.setOriginalBitmap(bitmap, this@IMGCutoutActivity, addMode)
                         if (it.isLayoutReady()) {
                             it.setCutoutBitmap(bitmap, true)
                             it.resetCutout(false)
@@ -606,11 +617,11 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
         }
     }
 
-    override fun onCancelClick() {
+    fun onCancelClick() {
         mEffectHelper?.fillBackground(false)
     }
 
-    override fun applyMaterial(menuString: String, entity: CutoutImgMaterialEntity, strokeWidth: Int, color: Boolean) {
+    override fun onMaterialSelected(menuString: String?, entity: CutoutImgMaterialEntity, strokeWidth: Int, color: Boolean) {
         // Material is ignored until the effect helper exists. hideCutoutDetectTag returns false in
         // that case.
         if (!hideCutoutDetectTag()) return
@@ -645,7 +656,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                 }
             }
             "CutoutEffectFragment" -> {
-                entity.isUndoAction = false
+                entity.undoAction = false
                 // The multi-effect panel is shown or hidden before deciding whether to apply. A
                 // multi-effect material only opens the panel, and its sub-effects are applied
                 // through observeMultiMaterial.
@@ -664,7 +675,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
         }
     }
 
-    override fun onMaterialIdsLoaded(materialIds: LongArray?) {
+    fun onMaterialIdsLoaded(materialIds: LongArray?) {
     }
 
     fun reportMaterialUsage(list: List<CutoutData>) {
@@ -717,7 +728,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                         if (!strokeEntity.isWidthAdjustEnable) {
                             mEventMaps["描边滑竿值"] = "无"
                         } else {
-                            mEventMaps["描边滑竿值"] = "" + data.strokeWidth
+                            mEventMaps["描边滑竿值"] = "" + data.strokeThickness
                         }
 
                         if (data.strokeColor != 0 && strokeEntity.isColorAdjustEnable) {
@@ -847,12 +858,12 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
         CutoutResultHandler().handleResult(this, bitmaps)
     }
 
-    override fun setLifecycleListener(lifecycleListener: AndroidLifecycleListener<*>) {
+    override fun setLifecycleListener(lifecycleListener: AndroidLifecycleListener) {
         // Valid only after onCreate has created mMtmvActivityLifecycle. Calling it earlier throws.
         mMtmvActivityLifecycle!!.listener = lifecycleListener
     }
 
-    override fun getLifecycleListener(): AndroidLifecycleListener<*> {
+    override fun getLifecycleListener(): AndroidLifecycleListener {
         return mMtmvActivityLifecycle!!.listener
     }
 
@@ -900,7 +911,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
     }
 
     fun scrollToMaterial(materialFragment: BaseMaterialFragment, id: Long) {
-        val position = MaterialHelper.getMaterialPosition(materialFragment, id)
+        val position = MaterialHelper.findMaterialIndex(materialFragment, id)
         PugLog.recordLevel1Format("IMGCutoutActivity", "协议转场定位的位置postion:" + position + "  id:" + id)
         if (position == -1) {
             return
@@ -932,7 +943,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                 if (id != 102400005L) {
                     handler.postDelayed({
                         val panelAnimator = materialFragment.panelAnimator
-                        MaterialViewModelHelper.selectMaterialInList(materialFragment, id, panelAnimator)
+                        CutoutLiveDataHelper.locateMaterialPosition(materialFragment, id, panelAnimator)
                     }, 500L)
                 }
             }
@@ -967,7 +978,8 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
      * 开启相册 选择图片
      */
     fun openImportPicker() {
-        AlbumLauncher.openAlbum(this, requestCode = 20)
+        // Request 2 is the one onActivityResult imports an area for.
+        CameraLauncher.openAlbum(this, 0, 19, 2, null)
     }
 
     @SuppressLint("MissingBraces")
@@ -1068,7 +1080,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                 ft?.hide(smearData)
                 ft?.commitAllowingStateLoss()
 
-                smearFragmentEntity.path
+                smearFragmentEntity.text
                 mBitmap = smearFragmentEntity.bitmap
                 // The add type decides how the helper changes layers. IMPORT needs a non-null
                 // path, and without one nothing is added.
@@ -1080,13 +1092,15 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                         mEffectHelper?.resetMaskPhoto(smearFragmentEntity.bitmap)
                     }
                     AddType.IMPORT -> {
-                        smearFragmentEntity.path?.let { pathString ->
+                        smearFragmentEntity.text?.let { pathString ->
                             onMaskStateChanged()
                             mEffectHelper?.addCustomMaskPhoto(pathString, smearFragmentEntity.bitmap)
                         }
                     }
                     AddType.DELETE -> {
                         mEffectHelper?.deleteLayer()
+                    }
+                    else -> {
                     }
                 }
             }
@@ -1135,7 +1149,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
         mMultiTypeFragment?.let {
             if (isShow) {
                 cutoutEntity?.let { entity ->
-                    it.data = entity
+                    it.setData(entity)
                 }
                 // The panel stays hidden while the smear fragment is visible. If no smear fragment
                 // exists, isHidden is null and the panel is shown.
@@ -1151,10 +1165,10 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
 
     fun refreshEffectMultiType() {
         if (rbtnEffect.isChecked) {
-            mEffectFragment?.selectedEffectEntity?.let {
+            mEffectFragment?.selectedEntity?.let {
                 // Re-selecting the current effect is marked as an undo action. A multi-effect
                 // material then reopens its panel, for example after the selection screen closes.
-                it.isUndoAction = true
+                it.undoAction = true
                 if (it.isMultiEffectMaterial) {
                     showMultiTypeFragment(true, it)
                 }
@@ -1189,7 +1203,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
         mMtProgressDialog.dismissDialog()
     }
 
-    override fun onDetectInitialized() {
+    override fun onDetectFinished() {
         scaledBitmap?.let { bmp ->
             val videoHelper = CutoutVideoHelper(bmp, video_container, this, mVideoListener)
             mVideoHelper = videoHelper

@@ -1456,6 +1456,11 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
         boolean onMoreClick(Category currentCategory, long selectedSubCategoryId);
     }
 
+    /** The panel of this fragment's material list, told when a requested material isn't in it. */
+    public SelectorPanelAnimator panelController() {
+        return panelAnimator;
+    }
+
     /** The host activity while it is neither finishing nor destroyed; else null. */
     public FragmentActivity getHostActivity() {
         return (FragmentActivity) getActivitySafe();

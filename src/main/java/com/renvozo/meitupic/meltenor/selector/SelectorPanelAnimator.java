@@ -150,4 +150,13 @@ public class SelectorPanelAnimator {
         }
     }
 
+    /** A material asked for by its id isn't in the list: no scroll to it stays pending. */
+    public void onMaterialIdNotFound() {
+        scrollRequested = false;
+    }
+
+    /** No material of the list matches what the host shows: no scroll stays pending. */
+    public void onMaterialNotMatched() {
+        scrollRequested = false;
+    }
 }

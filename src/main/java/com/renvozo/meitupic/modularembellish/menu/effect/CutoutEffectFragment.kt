@@ -56,7 +56,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
 
     var effectSelectLiveData: MediatorLiveData<PathList>? = null
     private var cutoutLiveData: MediatorLiveData<CutoutData>? = null
-    private var selectedEntity: CutoutImgMaterialEntity? = null
+    var selectedEntity: CutoutImgMaterialEntity? = null
 
     private var selectedPosition = 0
     var effectCallback: CutoutMaterialListener? = null
@@ -123,7 +123,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
             if (cutoutEntity.materialId == 26010000L) {
                 // Adapter positions include header rows, so the header count is subtracted. For
                 // example, with one header, view position 3 selects material 2.
-                getMaterialSelector().selectMaterialAt(viewPosition - panelAnimator.materialAdapter.headerCount, false, true)
+                getMaterialSelector().selectMaterialAt(viewPosition - panelAnimator.materialAdapter.materialStart, false, true)
                 effectCallback?.onMaterialSelected(
                     TAG, cutoutEntity, viewPosition, true
                 )
@@ -322,17 +322,17 @@ class CutoutEffectFragment : BaseMaterialFragment() {
         if (resources.size == 0 && entity.materialId == CutoutEffectFragment.effectMaterialIdConstant) {
             resources.add(CutoutFilterFragment.defaultMaterialId.toString())
             resources.add("26030000")
-            resources.add(CutoutStrokeFragment.defaultStrokeId.toString())
+            resources.add(CutoutStrokeFragment.noneMaterialId.toString())
         }
         effectSelectLiveData?.postValue(PathList(resources))
-        MaterialHelper.getMaterialIds().clear()
+        MaterialHelper.MaterialIds.clear()
         for (resource in resources) {
             // Every resource name must parse as a Long, or toLong throws NumberFormatException.
             // The shared id list is cleared and rebuilt so that it always mirrors the list just
             // posted.
-            MaterialHelper.getMaterialIds().add(resource.toLong())
+            MaterialHelper.MaterialIds.add(resource.toLong())
         }
-        PugLog.recordLevel1Format("CutoutEffectFragment", "主题包含的子素材个数" + MaterialHelper.getMaterialIds().size)
+        PugLog.recordLevel1Format("CutoutEffectFragment", "主题包含的子素材个数" + MaterialHelper.MaterialIds.size)
     }
 
     private inner class SketchModelCallback(private val view: View) : ModelUtils.ModelDownloadListener {
@@ -403,17 +403,17 @@ class CutoutEffectFragment : BaseMaterialFragment() {
                                 break
                             }
                         }
-                        cutoutEntity.setUndoAction(true)
+                        cutoutEntity.undoAction = true
                         cutoutEntity.updateInnerIndex(innerIndex)
                         // The activity's effect material is only pushed while the effect tab is
                         // checked. Otherwise only the entity's inner index changes.
                         if (cutoutActivity.findViewById<RadioButton>(R.id.rbtnEffect).isChecked) {
-                            cutoutActivity.updateEffectMaterial(true, cutoutEntity)
+                            cutoutActivity.showMultiTypeFragment(true, cutoutEntity)
                         }
                     }
                 } else {
                     // Ids that are not 11 characters long clear the activity's effect material.
-                    cutoutActivity.updateEffectMaterial(false, null)
+                    cutoutActivity.showMultiTypeFragment(false, null)
                 }
             }
             PugLog.recordLevel1Format(TAG, "点击预留区域后，中间层发送过来的CutoutData事件 该materialId:$effectMaterialId")
@@ -437,7 +437,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
         cutoutlivedata.observe(this, Observer { cutoutData -> handleCutoutData(cutoutData) })
     }
 
-    override fun onEffectMaterialEvent(material: MaterialEntity, event: AccountEvent) {
+    override fun onAccountEvent(material: MaterialEntity, event: AccountEvent) {
         // Matching is by substring: any material whose id text contains the effect category id
         // qualifies.
         if (material.materialId.toString().contains(Category.CUTOUT_IMG__EFFECT.getCategoryId().toString())) {

@@ -108,8 +108,8 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
     //颜色按钮的圆形背景
     private var colorPointDrawable: GradientDrawable? = null
 
-    var cutoutLiveData: MediatorLiveData<LayerConfig>? = null
-    var cutoutDataLiveData: MediatorLiveData<CutoutData>? = null
+    private var cutoutLiveData: MediatorLiveData<LayerConfig>? = null
+    private var cutoutDataLiveData: MediatorLiveData<CutoutData>? = null
     private var selectedMaterial: MaterialEntity? = null
 
     /**

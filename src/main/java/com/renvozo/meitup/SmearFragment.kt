@@ -71,14 +71,14 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
     }
 
     private var sourceTag = ""
-    var personNotRecognized: Boolean = false
+    private var personNotRecognized: Boolean = false
     private var savedSelectedMode: Boolean = false
     private var clickCount: Int = 0
     private var shrinkToContent: Boolean = false
 
     lateinit var mCutoutViw: CutoutImgView
     lateinit var mClShape: CutoutLayerViewForSmear
-    var maskBitmap: Bitmap? = null
+    private var maskBitmap: Bitmap? = null
     private var originalBitmap: Bitmap? = null
     private var currentMaterial: CutoutImgMaterialEntity? = null
     private var shapeFragment: CutoutShapeFragment? = null
@@ -88,7 +88,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
     /**
      * 蒙版处理完成后，统一回调结果
      */
-    var resultLiveData: MediatorLiveData<VelnedorBean>? = null
+    private var resultLiveData: MediatorLiveData<VelnedorBean>? = null
     private var addType: AddType? = null
     private var fromPicker = false
     var maskTag = ""

@@ -88,6 +88,10 @@ class CutoutDetectHelper(
 
     private var released = false
 
+    /** True once a detection has finished and its result was handed on. */
+    var isDetectFinished = false
+        private set
+
     enum class DETECT_TYPE {
         INITIAL, CLOUD_DETECT, LOCAL_DETECT, CLOUD_FILL, LOCAL_FILL
     }
@@ -337,6 +341,15 @@ class CutoutDetectHelper(
                 newItem.savedIdentifier = oldItem.savedIdentifier
                 newItem.path = oldItem.path
                 newItem.originalLayer = oldItem.originalLayer
+            }
+        }
+    }
+
+    /** Works the filled-in background out again for the areas as they now stand. */
+    fun refreshDetect() {
+        BackgroundExecutor.runInBackground {
+            if (maskMap.values.any { it.canRestore() }) {
+                runDetectAndFill()
             }
         }
     }
@@ -745,6 +758,7 @@ class CutoutDetectHelper(
         if(released){
             return
         }
+        isDetectFinished = true
         if (useInputBitmap) {
             // Only the first result is delivered. Input-bitmap mode then ends, so later finishes
             // go to the Callback.

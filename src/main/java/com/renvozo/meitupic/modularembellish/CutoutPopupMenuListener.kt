@@ -19,7 +19,7 @@ class CutoutPopupMenuListener(private val helper: CutoutEffectHelper) : PopupMen
         }.also { data ->
             CutoutAction.createType7(data, data).also {
                 it.isApplied = helper.detectHelper.isDetectFinished
-                helper.actionHandler.addAction(it)
+                helper.actionHandler.addEntry(it)
                 helper.flipLayer()
                 // Detection is refreshed only when no static mask reset is needed.
                 if (!helper.needsMaskResetStatic()) {

@@ -397,8 +397,8 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
     /** 展示颜色选取弹窗 */
     fun showColorPicker(type: String, color: Int) {
         val window = ColorChoosePopWindow(this)
-        window.cutoutLiveData = meterialColorData
-        window.type = type
+        window.setCutoutLiveData(meterialColorData)
+        window.setType(type)
         window.selectColor(color)
         window.showAboveView(bottom_sub_menu, 0, 0)
     }
@@ -443,11 +443,11 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                 val effectFragment = if (fragment is CutoutEffectFragment) {
                     fragment
                 } else {
-                    CutoutEffectFragment.newInstance(root).apply { effectCallback = this@IMGCutoutActivity }
+                    CutoutEffectFragment.newInstance(root).apply { setEffectCallback(this@IMGCutoutActivity) }
                 }
                 mEffectFragment = effectFragment
                 ft.add(R.id.bottom_sub_menu, effectFragment, "CutoutEffectFragment")
-                mEffectFragment?.effectSelectLiveData = effectSelectLiveData
+                mEffectFragment?.setEffectSelectLiveData(effectSelectLiveData)
                 mEffectFragment?.observeCutoutLiveData(cutoutViewModel.cutoutLiveData)
             }
 
@@ -507,13 +507,13 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                 val bgFragment = if (fragment is CutoutBackGroundFragment) {
                     fragment
                 } else {
-                    CutoutBackGroundFragment.newInstance(root).apply { materialCallback = this@IMGCutoutActivity }
+                    CutoutBackGroundFragment.newInstance(root).apply { setMaterialCallback(this@IMGCutoutActivity) }
                 }
                 backgroundFragment = bgFragment
                 ft.add(R.id.bottom_sub_menu, bgFragment, "CutoutBackGroundFragment")
-                backgroundFragment?.colorLiveData = meterialColorData
+                backgroundFragment?.setColorLiveData(meterialColorData)
                 backgroundFragment?.observeEffectSelect(effectSelectLiveData)
-                backgroundFragment?.materialLiveData = cutoutViewModel.cutoutLiveData
+                backgroundFragment?.setMaterialLiveData(cutoutViewModel.cutoutLiveData)
             }
             if (mCurrentRadioTabNumber > 2) {
                 EventReporter.onEvent("mh_maintab_click", "分类", "背景")
@@ -541,9 +541,9 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                 }
                 mStrokeFragment = strokeFragment
                 ft.add(R.id.bottom_sub_menu, strokeFragment, "CutoutStrokeFragment")
-                mStrokeFragment?.cutoutLiveData = meterialColorData
+                mStrokeFragment?.setCutoutLiveData(meterialColorData)
                 mStrokeFragment?.setEffectSelectLiveData(effectSelectLiveData)
-                mStrokeFragment?.cutoutDataLiveData = cutoutViewModel.cutoutLiveData
+                mStrokeFragment?.setCutoutDataLiveData(cutoutViewModel.cutoutLiveData)
             }
             if (mCurrentRadioTabNumber > 2) {
                 EventReporter.onEvent("mh_maintab_click", "分类", "描边")
@@ -589,7 +589,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                     }
                     mSmearFragment = smearFragment
                     ft.add(R.id.fl_add_area_content, smearFragment, "SmearFragment")
-                    mSmearFragment?.resultLiveData = maskBtimapLiveData
+                    mSmearFragment?.setResultLiveData(maskBtimapLiveData)
                 }
                 mSmearFragment?.let {
                     it.setImageSegment2(mImageSegment)
@@ -608,8 +608,8 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                             it.resetCutout(false)
                         }
                     }
-                    it.maskBitmap = maskBitmap
-                    it.personNotRecognized = personNotRecognize
+                    it.setMaskBitmap(maskBitmap)
+                    it.setPersonNotRecognized(personNotRecognize)
                 }
                 ft.commitAllowingStateLoss()
                 mIsSmearFragmentShown = true
@@ -926,7 +926,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                 materialFragment.materialSelector.selectMaterial(materialFragment.materialSelector.findMaterialById(id))
                 when (materialFragment) {
                     is CutoutEffectFragment -> {
-                        materialFragment.itemListener.onClick(itemView)
+                        materialFragment.getItemListener().onClick(itemView)
                     }
                     is CutoutFilterFragment -> {
                         materialFragment.itemListener.onClick(itemView)
@@ -1165,7 +1165,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
 
     fun refreshEffectMultiType() {
         if (rbtnEffect.isChecked) {
-            mEffectFragment?.selectedEntity?.let {
+            mEffectFragment?.getSelectedEntity()?.let {
                 // Re-selecting the current effect is marked as an undo action. A multi-effect
                 // material then reopens its panel, for example after the selection screen closes.
                 it.undoAction = true

@@ -5,15 +5,16 @@ package com.renvozo.mtmvcore.backend.android;
  * build): what a host activity or fragment forwards its lifecycle to.
  */
 public interface AndroidLifecycleListener {
-    /** The host went to the background; the engine (not in this build) has nothing to pause. */
-    default void onPause(ApplicationLifecycleAdapter host) {
+    /** The host (an ApplicationLifecycleAdapter) went to the background; the engine (not in this
+     * build) has nothing to pause. */
+    default void onPause(Object host) {
     }
 
     /** The host came back; nothing to resume without the engine. */
-    default void onResume(ApplicationLifecycleAdapter host) {
+    default void onResume(Object host) {
     }
 
     /** The host is gone; nothing to release without the engine. */
-    default void onDestroy(ApplicationLifecycleAdapter host) {
+    default void onDestroy(Object host) {
     }
 }

@@ -102,14 +102,14 @@ class ColorChoosePopWindow(private val context: Context) : SecurePopupWindow(con
         }
     }
 
-    var type = ""
+    private var type = ""
     private var isFirstSet = true
     private var recyclerView: RecyclerView? = null
     private var colorShowView: ImageView? = null
     private var rainBowSliderView: RainBowSliderView? = null
     private var brightnessSliderView: CutoutBrightnessSliderView? = null
     private var gradientDrawable: GradientDrawable? = null
-    var cutoutLiveData: MediatorLiveData<LayerConfig>? = null
+    private var cutoutLiveData: MediatorLiveData<LayerConfig>? = null
 
     init {
         setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))

@@ -468,7 +468,7 @@ public class CutoutImgView extends MultiFaceBaseView {
             bitmapWidth = bitmap.getWidth();
             bitmapHeight = sourceBitmap.getHeight();
             PugLog.debug(TAG, "位图大小:原始图片大小w:" + sourceBitmap.getWidth() + " h" + sourceBitmap.getHeight());
-            setupBitmap(sourceBitmap, refresh);
+            setBitmapAndInvalidate(sourceBitmap, refresh);
             initBitmapLayout();
             processMaskBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
             workBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
@@ -982,7 +982,7 @@ public class CutoutImgView extends MultiFaceBaseView {
             if (pixelCopy[i] != 0) {
                 if (++count > 100) {
                     PugLog.debug(TAG, "time:" + (System.currentTimeMillis() - start));
-                    PugLog.debug(TAG, "isFullVelnedorColori:" + i + "color:" + ColorChoosePopWindow.colorToString(pixelCopy[i]));
+                    PugLog.debug(TAG, "isFullVelnedorColori:" + i + "color:" + ColorChoosePopWindow.formatColor(pixelCopy[i]));
                     return true;
                 }
             }

@@ -103,7 +103,7 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
     private var container: ViewGroup? = null
     var cutoutEntity: CutoutImgMaterialEntity? = null
     private var currentColor = 0
-    var materialCallback: CutoutMaterialListener? = null
+    private var materialCallback: CutoutMaterialListener? = null
     private var pointDrawable: GradientDrawable? = null
 
     val mColorAdapter: ColorPickerAdapter by lazy {
@@ -125,8 +125,8 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
         }
     }
 
-    var colorLiveData: MediatorLiveData<LayerConfig>? = null
-    var materialLiveData: MediatorLiveData<CutoutData>? = null
+    private var colorLiveData: MediatorLiveData<LayerConfig>? = null
+    private var materialLiveData: MediatorLiveData<CutoutData>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -54,16 +54,16 @@ class CutoutEffectFragment : BaseMaterialFragment() {
 
     private var container: ViewGroup? = null
 
-    var effectSelectLiveData: MediatorLiveData<PathList>? = null
+    private var effectSelectLiveData: MediatorLiveData<PathList>? = null
     private var cutoutLiveData: MediatorLiveData<CutoutData>? = null
-    var selectedEntity: CutoutImgMaterialEntity? = null
+    private var selectedEntity: CutoutImgMaterialEntity? = null
 
     private var selectedPosition = 0
-    var effectCallback: CutoutMaterialListener? = null
+    private var effectCallback: CutoutMaterialListener? = null
 
     val viewCache: MutableMap<Int, View> = mutableMapOf()
 
-    val itemListener: BaseMaterialFragment.ClickListener = object : ClickListener() {
+    private val itemListener: BaseMaterialFragment.ClickListener = object : ClickListener() {
         @SuppressLint("MissingBraces")
         override fun onItemSelected(v: View, position: Int, adapter: GroupedMaterialAdapter<*>?, shouldNeedCheckRedundantClearClick: Boolean) {
             adapter ?: return

@@ -1,0 +1,43 @@
+package com.renvozo.meitupic.modularembellish;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.RadioButton;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+// The image classifier, EXIF reader and AR kernel are native engines that this build does not
+// package; instrumented, their native calls answer 0 (nothing found), as without the engines.
+@Config(instrumentedPackages = {"com.renvozo.core.classifier", "com.renvozo.core.MTExifCore",
+        "com.renvozo.mtlab.arkernelinterface"})
+public class IMGCutoutActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void cutoutEditorOpensFromTheHubOnTheThemeMenuAndCancels() throws Exception {
+        Intent intent = EmbellishHub.openTool(folder.getRoot(), com.renvozo.framework.R.string.hub_tool_cutout,
+                IMGCutoutActivity.class);
+        IMGCutoutActivity cutout = Robolectric.buildActivity(IMGCutoutActivity.class, intent).setup().get();
+
+        assertFalse(cutout.isFinishing());
+        assertTrue(((RadioButton) cutout.findViewById(R.id.rbtnEffect)).isChecked());
+        Fragment theme = cutout.getSupportFragmentManager().findFragmentByTag("CutoutEffectFragment");
+        assertNotNull(theme);
+        assertTrue(theme.isVisible());
+        cutout.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(cutout.isFinishing());
+    }
+}

@@ -1,12 +1,14 @@
 package ry;
 
 import clickutil.RapidActionGuard;
+import com.renvozo.album2.util.ClickThrottle;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import java.lang.reflect.Field;
 
 /**
- * Before each test: the app's double-tap guard forgets the previous test's last tap. Tests follow
+ * Before each test: the app's double-tap guards (RapidActionGuard, the video editor's
+ * ClickThrottle) forget the previous test's last tap. Tests follow
  * each other within milliseconds, so a tap the previous test made last would make the first tap
  * of the next one count as a rapid second tap, which the app ignores.
  */
@@ -19,6 +21,9 @@ public class TapGuardReset implements TestEnvironmentLifecyclePlugin {
                 field.setAccessible(true);
                 field.setLong(null, 0L);
             }
+            Field throttle = ClickThrottle.class.getDeclaredField("lastClickTime");
+            throttle.setAccessible(true);
+            throttle.setLong(null, 0L);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

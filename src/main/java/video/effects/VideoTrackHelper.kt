@@ -1,6 +1,7 @@
 package video.effects
 
 import com.renvozo.media.mtmvcore.MTITrack
+import com.renvozo.videoedit.edit.bean.RGB
 import com.renvozo.videoedit.edit.bean.VideoClip
 import kotlin.math.abs
 import kotlin.math.ln
@@ -59,5 +60,19 @@ object VideoTrackHelper {
         val scale = fitScale * (if (scaleRatio > 0f) scaleRatio else 1f)
         if (size || rotated) track.setWidthAndHeight(clipWidth * scale, clipHeight * scale)
         if (center) track.setCenter(canvasWidth / 2f, canvasHeight / 2f)
+    }
+
+    // The canvas menu's calls (video-edit).
+
+    /** The canvas colour round the clip's picture (RGB.Gauss: its own picture blurred). */
+    @JvmStatic
+    fun setBackground(track: MTITrack, color: RGB) {
+        track.setBackgroundColor(color.r, color.g, color.b)
+    }
+
+    /** Moves the clip's picture to the point of the canvas. */
+    @JvmStatic
+    fun setTrackCenter(track: MTITrack, x: Float, y: Float) {
+        track.setCenter(x, y)
     }
 }

@@ -83,6 +83,10 @@ public class MTITrack {
         this.scaleType = scaleType;
     }
 
+    private float[] maskBox;
+    private int maskFillMode;
+    private int[] backgroundColor;
+
     public void setCenter(float x, float y) {
         centerX = x;
         centerY = y;
@@ -91,6 +95,29 @@ public class MTITrack {
     public void setWidthAndHeight(float width, float height) {
         this.width = width;
         this.height = height;
+    }
+
+    public float getCenterX() {
+        return centerX;
+    }
+
+    public float getCenterY() {
+        return centerY;
+    }
+
+    /** The box the picture is cut to on the canvas, and how the rest is filled (1 colour, 2 blur). */
+    public void setMaskBox(float left, float top, float right, float bottom, int fillMode) {
+        maskBox = new float[]{left, top, right, bottom};
+        maskFillMode = fillMode;
+    }
+
+    /** The colour the canvas shows round the picture (-1 each: blurred picture). */
+    public void setBackgroundColor(int red, int green, int blue) {
+        backgroundColor = new int[]{red, green, blue};
+    }
+
+    public int[] getBackgroundColor() {
+        return backgroundColor;
     }
 
     public float getWidth() {

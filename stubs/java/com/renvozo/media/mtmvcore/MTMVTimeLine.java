@@ -16,6 +16,7 @@ public class MTMVTimeLine {
     private final List<MTSubtitle> subtitles = new ArrayList<>();
     private final List<MTWatermark> watermarks = new ArrayList<>();
     private MTMVTrack bgm;
+    private int[] backgroundColor = {0, 0, 0};
     private float volume = 1f;
     private int audioFadeIn;
     private int audioFadeOut;
@@ -158,5 +159,14 @@ public class MTMVTimeLine {
         subtitles.clear();
         watermarks.clear();
         bgm = null;
+    }
+
+    /** The colour the player clears to behind the canvas. */
+    public void setBackgroundColor(int red, int green, int blue) {
+        backgroundColor = new int[]{red, green, blue};
+    }
+
+    public int[] getBackgroundColor() {
+        return backgroundColor;
     }
 }

@@ -6,7 +6,6 @@ package com.renvozo.media.mtmvcore;
  */
 public class MTMVTrack extends MTITrack {
     private float speed = 1f;
-    private int flip;
     private int rotateAngle;
     private int audioTimescaleMode;
     private boolean speedEffect;
@@ -44,10 +43,6 @@ public class MTMVTrack extends MTITrack {
     /** The track's time at which the position in the source file plays: getFilePosition undone. */
     public long getEffectClock(long filePosition) {
         return (long) ((filePosition - sourceStart) / speed);
-    }
-
-    public void setFlip(int flip) {
-        this.flip = flip;
     }
 
     public void setContentRotateAngle(int angle) {

@@ -15,7 +15,9 @@ import com.renvozo.videoedit.edit.bean.VideoClip
 import com.renvozo.videoedit.edit.bean.VideoData
 import com.renvozo.videoedit.edit.listener.VideoTimelineListener
 import com.renvozo.videoedit.edit.menu.AbsMenuFragment
+import com.renvozo.videoedit.edit.menu.edit.SpeedMenuFragment
 import com.renvozo.videoedit.edit.menu.edit.VideoEditVolumeFragment
+import com.renvozo.videoedit.edit.menu.main.EditMainMenuFragment
 import com.renvozo.videoedit.edit.menu.main.MenuSortDeleteFragment
 import com.renvozo.videoedit.edit.menu.main.VideoEditMainMenuFragment
 import com.renvozo.videoedit.edit.menu.main.TemplateMenuHost
@@ -148,6 +150,8 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
         "VideoEditMusicVolumeChange" -> VolumeMenuFragment.newInstance()
         "VideoEditEditVolume" -> VideoEditVolumeFragment.newInstance()
         "VideoEditSortDelete" -> MenuSortDeleteFragment.newInstance()
+        "VideoEditEdit" -> EditMainMenuFragment.createInstance()
+        "VideoEditEditSpeed" -> SpeedMenuFragment.newInstance()
         else -> null
     }
 
@@ -166,6 +170,9 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
     override fun getStickerLayerView(): VideoStickerLayerView = findViewById(R.id.video_edit_sticker_layer)
 
     override fun getMainView(): View = findViewById(R.id.video_edit_main_view)
+
+    /** The sticker layer lies over the video at its size (the video core draws no view here). */
+    override fun getVideoViewContainer(): View = getStickerLayerView()
 
     override fun getConfirmView(): View = findViewById(R.id.video_edit_confirm)
 
@@ -233,7 +240,7 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
     }
 
     override fun refreshTimeline() {
-        currentMenu?.onViewReady()
+        currentMenu?.onMenuRefresh()
     }
 
     override fun clearTemplates() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -142,6 +143,70 @@ public class VideoEditActivityTest {
         clips = editor.getEditHelper().getVideoData().getVideoClipList();
         assertEquals(first, clips.get(0).getOriginalFilePath());
         assertEquals(second, clips.get(1).getOriginalFilePath());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void mainMenuOpensTheEditMenuWhoseConfirmedMirrorUndoes() throws Exception {
+        ActivityController<VideoEditActivity> controller = openEditor(photo("clip.jpg"));
+        VideoEditActivity editor = controller.get();
+
+        editor.getCurrentMenu().getView().findViewById(R.id.menu_edit).performClick();
+        AbsMenuFragment menu = editor.getCurrentMenu();
+        assertEquals("VideoEditEdit", menu.getFunctionTag());
+        // its frame strip shows the photo's three seconds
+        RecyclerView frames = menu.getView().findViewById(R.id.rvFrame);
+        assertEquals(3, frames.getAdapter().getItemCount());
+
+        menu.getView().findViewById(R.id.ll_mirror).performClick();
+        assertTrue(editor.getEditHelper().getVideoData().getVideoClipList().get(0).getMirror());
+        assertTrue(editor.getEditHelper().getTrack(0).getFlip() != 0);
+        assertEquals(View.VISIBLE, menu.getView().findViewById(R.id.iv_undo).getVisibility());
+        menu.getView().findViewById(R.id.btn_ok).performClick();
+        assertEquals("VideoEditMain", editor.getCurrentMenu().getFunctionTag());
+        assertTrue(editor.getEditHelper().getVideoData().getVideoClipList().get(0).getMirror());
+
+        VideoActionHandler.INSTANCE.mainActions.undo();
+        assertFalse(editor.getEditHelper().getVideoData().getVideoClipList().get(0).getMirror());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void editMenuOpensTheSpeedMenuWhoseConfirmedSpeedShortensTheClip() throws Exception {
+        ImageInfo video = new ImageInfo();
+        video.setImagePath(new File(RuntimeEnvironment.getApplication().getCacheDir(), "take.mp4").getPath());
+        video.setType(ImageInfo.TYPE_VIDEO);
+        video.setDuration(6000);
+        video.setWidth(64);
+        video.setHeight(48);
+        ActivityController<VideoEditActivity> controller = openEditor(video);
+        VideoEditActivity editor = controller.get();
+
+        editor.getCurrentMenu().getView().findViewById(R.id.menu_edit).performClick();
+        editor.getCurrentMenu().getView().findViewById(R.id.ll_speed).performClick();
+        AbsMenuFragment menu = editor.getCurrentMenu();
+        assertEquals("VideoEditEditSpeed", menu.getFunctionTag());
+        // the thumb dragged to the bar's right end (progress 100) is 4x: the bar's label shows
+        // the speed as it draws, and the speed applies when the thumb is let go
+        shadowOf(Looper.getMainLooper()).idle();
+        ColorfulSeekBar bar = menu.getView().findViewById(R.id.sb_speed);
+        View thumb = bar.getChildAt(0);
+        float y = thumb.getTop() + thumb.getHeight() / 2f;
+        float x = thumb.getLeft() + thumb.getWidth() / 2f;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x + 40, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, bar.getWidth() * 2f, y, 0));
+        bar.draw(new Canvas(Bitmap.createBitmap(Math.max(1, bar.getWidth()), Math.max(1, bar.getHeight()), Bitmap.Config.ARGB_8888)));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, bar.getWidth() * 2f, y, 0));
+        assertEquals(100, bar.getProgress());
+        assertEquals(View.VISIBLE, menu.getView().findViewById(R.id.tv_duration).getVisibility());
+        menu.getView().findViewById(R.id.btn_ok).performClick();
+        assertEquals("VideoEditEdit", editor.getCurrentMenu().getFunctionTag());
+        VideoClip clip = editor.getEditHelper().getVideoData().getVideoClipList().get(0);
+        assertEquals(4f, clip.getSpeed(), 0.01f);
+        assertEquals(1500, clip.getDurationMs());
+        assertTrue(VideoActionHandler.INSTANCE.editActions.canUndo());
         controller.pause().stop().destroy();
     }
 

@@ -74,7 +74,7 @@ abstract class TimelineSnapListener(private val context: Context) :
         if (nearestPoint == -1L) {
             val snapMarker = this.snapMarker
             if (snapMarker != null) {
-                val point = snapMarker.time
+                val point = snapMarker.getTime()
                 if ((moveLeft && point <= currentBlockTime && currentBlockTime - point <= snapThreshold) ||
                     (!moveLeft && point > currentBlockTime && point - currentBlockTime <= snapThreshold)
                 ) {

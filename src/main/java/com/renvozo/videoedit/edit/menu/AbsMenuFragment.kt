@@ -7,6 +7,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.renvozo.analyticswrapper.PageTracker
 import com.renvozo.library.application.BaseApplication
@@ -178,6 +179,19 @@ abstract class AbsMenuFragment : Fragment(), View.OnClickListener {
     }
 
     open fun onViewReady() {}
+
+    /** The host's timeline changed (refreshTimeline): the menu shows it again. */
+    open fun onMenuRefresh() {
+        onViewReady()
+    }
+
+    /** The colour of a menu's selected controls. */
+    protected fun getHighlightColor(): Int = ContextCompat.getColor(requireContext(), R.color.colorSelected)
+
+    /** Tells what an undo or redo just did. */
+    protected fun showUndoRedoTip(@StringRes stringId: Int) {
+        showToast(stringId)
+    }
 
     protected fun showStringToast(@StringRes stringId: Int) {
         ToastUtil.showResToast(stringId)

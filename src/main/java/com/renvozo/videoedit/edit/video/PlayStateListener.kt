@@ -11,4 +11,13 @@ interface PlayStateListener {
 
     /** Playing was interrupted (the screen left, another player took over). */
     fun onPlayerInterrupt(): Boolean = false
+
+    /** The player is ready to play the loaded timeline. */
+    fun onPlayPrepared(): Boolean = false
+
+    /** The share of frames the player dropped (0..1) while playing or wanting to play. */
+    fun onPlayDropRate(rate: Float, wantToPlay: Boolean): Boolean = false
+
+    /** The video played to its end. */
+    fun onPlayComplete(): Boolean = false
 }

@@ -1,5 +1,7 @@
 package com.renvozo.videoedit.edit.video
 
+import androidx.lifecycle.MutableLiveData
+import app.player.dispatch.MVPlayer
 import com.renvozo.media.mtmvcore.MTITrack
 import com.renvozo.media.mtmvcore.MTMVGroup
 import com.renvozo.media.mtmvcore.MTMVTimeLine
@@ -7,6 +9,7 @@ import com.renvozo.media.mtmvcore.MTMVTrack
 import com.renvozo.videoedit.edit.bean.VideoClip
 import com.renvozo.videoedit.edit.bean.VideoData
 import com.renvozo.videoedit.edit.bean.VideoScene
+import com.renvozo.videoedit.edit.bean.VideoSticker
 import com.renvozo.videoedit.edit.widget.PlayTimer
 
 /**
@@ -68,9 +71,13 @@ class VideoEditHelper {
 
     fun isPlaying(): Boolean = playing
 
-    /** Takes the data as the edited video and builds its timeline, at the start. */
-    fun loadVideoData(videoData: VideoData) {
-        applyVideoDataWithLoop(videoData, 0L, false)
+    /**
+     * Takes the data as the edited video (or a menu's one-clip preview of it) and builds its
+     * timeline, at startTimeMs (-1: where it stands); with autoPlay it plays.
+     */
+    @JvmOverloads
+    fun loadVideoData(videoData: VideoData, startTimeMs: Long = 0L, autoPlay: Boolean = false, forceRefresh: Boolean = true) {
+        applyVideoDataWithLoop(videoData, if (startTimeMs < 0) playTime else startTimeMs, autoPlay)
     }
 
     /**
@@ -83,7 +90,9 @@ class VideoEditHelper {
         timeLine = createTimeLine(videoData)
         this.playTime = playTime.coerceIn(0L, videoData.totalDurationMs())
         playTimer.updateTime(this.playTime)
+        updateTimerDuration(false)
         playing = loop
+        videoDataLiveData.value = videoData
     }
 
     /** Rebuilds the timeline from the edited data at the play time; idle stays paused. */
@@ -121,6 +130,30 @@ class VideoEditHelper {
     /** Stops playing where it stands. */
     fun pause() {
         playing = false
+    }
+
+    /** Plays from where it stands. */
+    fun play() {
+        playing = true
+    }
+
+    fun resumePlay() {
+        play()
+    }
+
+    /** Plays from the time. */
+    fun startPlayback(timeMs: Long) {
+        seekInternal(timeMs, false)
+        play()
+    }
+
+    /** Goes to the time; playing goes on as it was. */
+    fun seekTo(timeMs: Long) {
+        seekInternal(timeMs, false)
+    }
+
+    fun stopPlayback() {
+        pause()
     }
 
     /** Playing goes on when the edited video was idle. */
@@ -212,4 +245,42 @@ class VideoEditHelper {
         }
         return line
     }
+
+    // The editor's menus (edit, speed, canvas, ...) call these.
+
+    /** The edited data, told to its observers each time it is applied. */
+    val videoDataLiveData = MutableLiveData<VideoData>()
+
+    /** The listeners of the play position (the shown menus'). */
+    val progressListeners = ArrayList<PlaybackListener>()
+
+    /** The engine's player; the video core does not run in this build, so there is none. */
+    val player: MVPlayer? = null
+
+    /** True while a change is being applied to the timeline (applying here is synchronous). */
+    val isApplying: Boolean
+        get() = false
+
+    /** The index of the clip the play position stands in (0 without clips). */
+    fun getCurrentClipIndex(): Int = videoClipList2.indexOf(currentClip).coerceAtLeast(0)
+
+    /** The clip's start on the timeline (with left), else its end. */
+    fun getClipStartTimeMs(clip: VideoClip, left: Boolean): Long {
+        val index = videoClipList2.indexOf(clip)
+        val startMs = videoData.subClipsDurationMs(0, index - 1)
+        return if (left) startMs else startMs + clip.durationMs
+    }
+
+    /** The timer's length follows the edited video's; with seek the video goes to the timer's time. */
+    fun updateTimerDuration(seek: Boolean) {
+        playTimer.duration = totalDurationMs
+        if (seek) seekInternal(playTimer.getTime(), false)
+    }
+
+    /** The clips' tracks, in clip order (the first track of each clip's group). */
+    fun getTracks(): List<MTITrack> = timeLine?.groups?.mapNotNull { it.tracks.firstOrNull() }.orEmpty()
+
+    /** The stickers and texts of the edited video. */
+    val stickerList2: List<VideoSticker>
+        get() = videoData.stickerList
 }

@@ -108,7 +108,7 @@ class CurveSpeedView @JvmOverloads constructor(context: Context, attrs: Attribut
     private fun toAbsoluteTime(time: Long): Long {
         val clip = videoClip ?: return time
         val track = videoHelper?.getTrack(0)
-        return TimelineMath.clipToTimelineMs(time + clip.getStartAtMs(), clip, track).apply {
+        return TimelineMath.clipToTimelineMs(time + clip.startAtMs, clip, track).apply {
             track?.release()
         }
     }
@@ -119,7 +119,7 @@ class CurveSpeedView @JvmOverloads constructor(context: Context, attrs: Attribut
     private fun toClipTime(time: Long): Long {
         val clip = videoClip ?: return 0
         val track = videoHelper?.getTrack(0)
-        return TimelineMath.timelineToClip(time, clip, track).apply {
+        return TimelineMath.timelineToClipMs(time, clip, track).apply {
             track?.release()
         }
     }
@@ -129,12 +129,12 @@ class CurveSpeedView @JvmOverloads constructor(context: Context, attrs: Attribut
      * clip, x = 100 gives (100 - 8) / 184 = 0.5, so 2000 ms.
      */
     private fun fractionToClipTime(fraction: Float): Long {
-        return ((videoClip?.getDurationMsWithClip() ?: 0) * xToFraction(fraction)).toLong()
+        return ((videoClip?.durationMsWithClip ?: 0) * xToFraction(fraction)).toLong()
     }
 
     private fun timeToFraction(time: Long): Float {
         val clip = videoClip ?: return 0f
-        return (toClipTime(time) - clip.getStartAtMs()).toFloat() / clip.getDurationMsWithClip()
+        return (toClipTime(time) - clip.startAtMs).toFloat() / clip.durationMsWithClip
     }
 
     /**
@@ -145,17 +145,23 @@ class CurveSpeedView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     fun getCurrentAbsoluteTime(): Long {
         dragValue?.let {
-            return fractionToClipTime(it) + (videoClip?.getStartAtMs() ?: 0)
+            return fractionToClipTime(it) + (videoClip?.startAtMs ?: 0)
         }
         return toClipTime(timeLineValue?.currentTime() ?: 0)
     }
 
     fun isDefaultCurve(): Boolean {
-        return VideoClip.defaultCurveSpeed() == curveSpeed
+        return VideoClip.DEFAULT_CURVE_SPEED == curveSpeed
     }
 
     override fun onTimeLineChanged() {
         invalidate()
+    }
+
+    /** Lets go of the helper and the timer (the speed menu was hidden). */
+    fun release() {
+        videoHelper = null
+        timeLineValue = null
     }
 
     fun clearDragValue() {
@@ -248,8 +254,8 @@ class CurveSpeedView @JvmOverloads constructor(context: Context, attrs: Attribut
         curveSpeed?.forEach {
             points.add(
                 PointF(
-                    fractionToX(it.getScaleTime()),
-                    speedToY(it.getSpeed())
+                    fractionToX(it.scaleTime),
+                    speedToY(it.speed)
                 )
             )
         }
@@ -306,14 +312,14 @@ class CurveSpeedView @JvmOverloads constructor(context: Context, attrs: Attribut
             // Set only once per gesture and reset on UP/CANCEL. Playback resumes on release only
             // when the helper status was not 1 at the first touch.
             if (downPlaying == null) {
-                downPlaying = videoHelper?.getStatus() != 1
+                downPlaying = videoHelper?.isIdle() != true
             }
             timeChangeListener?.onEditFinished()
         } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
             // When a point was being dragged, dragValue is kept, so the playhead stays where the
             // point was left and playback is not resumed.
             var selected = curveSpeed?.getOrNull(downPointIndex) != null
-            timeChangeListener?.onTimeChangeEnd(toAbsoluteTime(fractionToClipTime(MathUtils2.clamp(event.x, bounds.left, bounds.right))))
+            timeChangeListener?.onProgressEnd(toAbsoluteTime(fractionToClipTime(MathUtils2.clamp(event.x, bounds.left, bounds.right))))
             if (selected) {
                 speedChangeListener?.onSpeedUp()
             } else {
@@ -342,7 +348,7 @@ class CurveSpeedView @JvmOverloads constructor(context: Context, attrs: Attribut
                 index++
             }
             curveSpeed?.getOrNull(downPointIndex)?.let {
-                speedChangeListener?.onSpeedDown(it.getSpeed())
+                speedChangeListener?.onSpeedDown(it.speed)
             }
             return true
         }
@@ -369,8 +375,8 @@ class CurveSpeedView @JvmOverloads constructor(context: Context, attrs: Attribut
                 curveSpeed?.getOrNull(downPointIndex)?.apply {
                     // Writes the edit back into the shared item list, so curveSpeed reflects the
                     // drag without being reassigned.
-                    setScaleTime(xToFraction(point.x))
-                    setSpeed(speed)
+                    scaleTime = xToFraction(point.x)
+                    this.speed = speed
                 }
                 invalidate()
                 return true

@@ -1,6 +1,9 @@
 package com.renvozo.videoedit.edit.widget
 
 import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.util.AttributeSet
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +26,25 @@ class VideoFrameRecyclerView @JvmOverloads constructor(context: Context, attrs: 
 
     private val frames = ArrayList<VideoFrameData>()
 
+    /** The frames on the strip, in order. */
+    val listData: List<VideoFrameData>
+        get() = frames
+
+    /** The clips the strip shows. */
+    var videoData: List<VideoClip>? = null
+        private set
+
+    /** Half the gap the strip leaves between two clips, in px (its frames stand edge to edge). */
+    val halfDurationSpace = 0
+
+    private var hasBorder = true
+
+    private val borderPaint = Paint().apply {
+        style = Paint.Style.STROKE
+        color = Color.WHITE
+        strokeWidth = ContextUtils2.dpToPx(context, 1f)
+    }
+
     private var videoHelper: VideoEditHelper? = null
 
     init {
@@ -30,6 +52,7 @@ class VideoFrameRecyclerView @JvmOverloads constructor(context: Context, attrs: 
     }
 
     fun setVideoData(clips: List<VideoClip>) {
+        videoData = clips
         frames.clear()
         var clipStartMs = 0L
         for (clip in clips) {
@@ -42,6 +65,28 @@ class VideoFrameRecyclerView @JvmOverloads constructor(context: Context, attrs: 
             clipStartMs += clip.durationMs
         }
         adapter = VideoFrameAdapter(frames, frameWidth)
+    }
+
+    /** The clip of the frame under the x, null where there is none. */
+    fun findClipAt(x: Float): VideoClip? {
+        val child = findChildViewUnder(x, height / 2f) ?: return null
+        return frames.getOrNull(getChildAdapterPosition(child))?.videoClip
+    }
+
+    /** The frames again from the clips (their lengths may have changed). */
+    fun refreshFrames() {
+        videoData?.let { setVideoData(it) }
+    }
+
+    /** With a border the strip is framed (no clip selected: the select area frames one). */
+    fun setHasBorder(hasBorder: Boolean) {
+        this.hasBorder = hasBorder
+        invalidate()
+    }
+
+    override fun onDrawForeground(canvas: Canvas) {
+        super.onDrawForeground(canvas)
+        if (hasBorder) canvas.drawRect(paddingLeft.toFloat(), 0f, (width - paddingRight).toFloat(), height.toFloat(), borderPaint)
     }
 
     fun setVideoHelper(helper: VideoEditHelper?) {

@@ -129,7 +129,7 @@ class VideoInfoItemDecoration(context: Context) : RecyclerView.ItemDecoration() 
         // Curve mode or a speed of exactly 1 shows no speed text. The curve icon appears only when
         // the curve differs from the default.
         if (clip.speedCurveMode || clip.speed == 1f) {
-            if (curveSpeedIcon != null && clip.speedCurveMode && clip.curveSpeed != null && clip.curveSpeed != VideoClip.defaultCurveSpeed()) {
+            if (curveSpeedIcon != null && clip.speedCurveMode && clip.curveSpeed != null && clip.curveSpeed != VideoClip.DEFAULT_CURVE_SPEED) {
                 if (width >= minIconWidth) {
                     curveSpeedIcon.run {
                         setBounds(

@@ -53,6 +53,13 @@ class ZoomFrameLayout @JvmOverloads constructor(context: Context, attrs: Attribu
         dispatchScaleChange()
     }
 
+    /** Moves the timeline by so many px (a positive dx shows later times): the timer's time follows. */
+    fun scrollByOffset(dx: Float, dy: Float) {
+        val timer = timer ?: return
+        seekTo((timer.getTime() + dx / timer.pxPerMs).toLong().coerceIn(0L, timer.duration))
+        dispatchTimeChange()
+    }
+
     private fun timelineViews(): List<PlayTimer.TimeLineValueListener> =
         (0 until childCount).mapNotNull { getChildAt(it) as? PlayTimer.TimeLineValueListener }
 }

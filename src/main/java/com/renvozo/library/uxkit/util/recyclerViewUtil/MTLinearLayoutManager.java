@@ -56,6 +56,10 @@ public class MTLinearLayoutManager extends LinearLayoutManager {
         setScrollSpeed(millisPerInch);
     }
 
+    public void setClipToPaddingRatio(float millisPerInch) {
+        setScrollSpeed(millisPerInch);
+    }
+
     public void m(float millisPerInch) {
         setScrollSpeed(millisPerInch);
     }

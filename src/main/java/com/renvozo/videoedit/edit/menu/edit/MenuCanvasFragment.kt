@@ -38,7 +38,7 @@ import com.renvozo.library.uxkit.widget.color.AbsColorBean
 import com.renvozo.mtxx.views.ColorfulSeekBar
 import com.renvozo.mtxx.views.ColorfulSeekBarWrapper
 import com.renvozo.pug.core.PugLog
-import com.renvozo.util.ColorUtils
+import com.renvozo.util.ColorUtils3
 import com.renvozo.util.DrawableUtils
 import com.renvozo.util.ViewAnimUtils
 import com.renvozo.util.getColors
@@ -56,7 +56,7 @@ import com.renvozo.videoedit.edit.widget.VideoContainerLayout
 import com.renvozo.view.BlurTransformation
 import frame.FrameDataModel
 import frame.GlideRequestsFactory
-import units.DensityUtil
+import display.DensityUtils
 import video.effects.CameraEffectHolder
 import video.effects.VideoTrackHelper
 
@@ -87,7 +87,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
     private val cornerTransformation: MultiTransformation<Bitmap> = MultiTransformation(
         CenterCrop(),
         BlurTransformation(3),
-        RoundedCorners(DensityUtil.dp2px(20f))
+        RoundedCorners(DensityUtils.dp2px(20f))
     )
 
     private val mSelectVideoClipAdapter by lazy {
@@ -96,15 +96,15 @@ class MenuCanvasFragment : AbsMenuFragment() {
 
     private val mVaryListener by lazy {
         object : VideoContainerLayout.VaryListener {
-            override fun onVaryStart() {
+            override fun onVaryStarted() {
                 activityHandler?.let { handler ->
-                    handler.getVideoContainerLayout()?.setAdsorbMode(0)
-                    handler.getCoverView()?.visibility = View.VISIBLE
+                    handler.getVideoContainer()?.updateLineFlag(0)
+                    handler.getOverlayView()?.visibility = View.VISIBLE
                 }
             }
 
             override fun onVary(scale: Float, dragX: Float, dragY: Float) {
-                PugLog.d(functionName, "onVary: scale=$scale,dragX=$dragX,dragY=$dragY")
+                PugLog.d(getFunctionName(), "onVary: scale=$scale,dragX=$dragX,dragY=$dragY")
                 editHelper?.resumeIfIdle()
                 // A scale of zero means the gesture was a pure drag, so scaling is skipped and
                 // only the drag below is applied.
@@ -117,21 +117,21 @@ class MenuCanvasFragment : AbsMenuFragment() {
                         val ratio = progressToScale(scaleProgress)
                         applyScaleToTrack(data, selectedClipIndex, ratio, isTouch = false, needUpdatePip = false, needSeekToStart = true)
                         if (requireView().findViewById<TextView>(R.id.tv_apply_all).isSelected) {
-                            editHelper?.getClip(selectedClipIndex)?.let { clip ->
+                            editHelper?.getClipAt(selectedClipIndex)?.let { clip ->
                                 applyCanvasToAllClips(data, clip, ratio)
                             }
                         }
                     }
                     // Keeps the seek bar in step with the pinch.
-                    requireView().findViewById<ColorfulSeekBar>(R.id.sb_scale).progress = scaleProgress
+                    requireView().findViewById<ColorfulSeekBar>(R.id.sb_scale).setProgress(scaleProgress)
                 }
                 dragClipTrack(dragX, dragY)
             }
 
-            override fun onVaryEnd() {
+            override fun onVaryFinished() {
                 activityHandler?.let { handler ->
-                    handler.getCoverView()?.visibility = View.INVISIBLE
-                    handler.getVideoContainerLayout()?.let { container ->
+                    handler.getOverlayView()?.visibility = View.INVISIBLE
+                    handler.getVideoContainer()?.let { container ->
                         val parentWidth = container.width
                         val parentHeight = container.height
                         handler.getVideoViewContainer()?.let { pipContainer ->
@@ -147,14 +147,14 @@ class MenuCanvasFragment : AbsMenuFragment() {
                                 val pipLeft = (parentWidth - pipWidth) / 2f
                                 RectF(pipLeft, 0f, pipLeft + pipWidth, parentHeight.toFloat())
                             }
-                            container.getLineRect().let {
+                            container.lineRect.let {
                                 // Guides are rebuilt only when the rectangle size actually
                                 // changes, so repeated gesture ends with the same size do nothing.
                                 if (it.width() != dstRect.width() || it.height() != dstRect.height()) {
                                     it.set(dstRect)
-                                    container.updateLines()
-                                    container.updateBorders()
-                                    container.updateCenters()
+                                    container.buildTrisectorPath()
+                                    container.buildEdgePaths()
+                                    container.buildBisectorPaths()
                                 }
                             }
                         }
@@ -165,7 +165,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
     }
 
     override fun onBackPressed(): Boolean {
-        val restore = backupData
+        val restore = functionBackup
         val current = videoData
         // If the current data differs from the backup only in the apply-all flag, only that flag
         // is restored. Otherwise applyCurrentPosition is used. In both cases the output size
@@ -174,15 +174,15 @@ class MenuCanvasFragment : AbsMenuFragment() {
             if (VideoData.equalsIgnoringCanvasApplyAll(current, restore)) {
                 current.isCanvasApplyAll = restore.isCanvasApplyAll
             } else {
-                applyCurrentPosition(editHelper?.isIdle == true)
+                applyCurrentPosition(editHelper?.isIdle() == true)
             }
-            editHelper?.setOutputSize(restore.getVideoWidth(), restore.getVideoHeight())
+            editHelper?.setOutputSize(restore.videoWidth, restore.videoHeight)
         }
         EventReporter.onEvent("sp_canvasno")
         return super.onBackPressed()
     }
 
-    override fun functionTag(): String {
+    override fun getFunctionTag(): String {
         return "VideoEditEditCanvas"
     }
 
@@ -191,10 +191,10 @@ class MenuCanvasFragment : AbsMenuFragment() {
         // container stops forwarding gestures to this menu.
         videoData = null
         activityHandler?.let { handler ->
-            handler.getVideoContainerLayout()?.let { container ->
-                container.setVaryListener(null)
-                container.setVaryEnable(false)
-                container.findViewWithTag<TextView?>(functionName + "tvTip")?.let { tvTip ->
+            handler.getVideoContainer()?.let { container ->
+                container.varyListener = null
+                container.varyEnable = false
+                container.findViewWithTag<TextView?>(getFunctionName() + "tvTip")?.let { tvTip ->
                     fadeOutTip(tvTip)
                 }
             }
@@ -225,12 +225,12 @@ class MenuCanvasFragment : AbsMenuFragment() {
 
     override fun onPrepareEnter() {
         activityHandler?.let { handler ->
-            handler.getVideoContainerLayout()?.let { container ->
-                container.setVaryListener(mVaryListener)
-                container.setVaryEnable(true)
+            handler.getVideoContainer()?.let { container ->
+                container.varyListener = mVaryListener
+                container.varyEnable = true
                 // The tip is looked up by tag so that entering the menu again reuses it instead of
                 // adding another one. Its alpha is reset to 1 each time.
-                val textView = container.findViewWithTag<TextView?>(functionName + "tvTip") ?: run {
+                val textView = container.findViewWithTag<TextView?>(getFunctionName() + "tvTip") ?: run {
                     val params = FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT
@@ -240,8 +240,8 @@ class MenuCanvasFragment : AbsMenuFragment() {
                         tv.setText(R.string.meitu_app__video_edit_menu_canvas_title)
                         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
                         tv.setTextColor(Color.WHITE)
-                        tv.tag = functionName + "tvTip"
-                        handler.getVideoContainerLayout()?.addView(tv, params)
+                        tv.tag = getFunctionName() + "tvTip"
+                        handler.getVideoContainer()?.addView(tv, params)
                     }
                 }.also { tv ->
                     tv.alpha = 1f
@@ -255,16 +255,16 @@ class MenuCanvasFragment : AbsMenuFragment() {
         editHelper?.let { helper ->
             videoData = helper.getVideoData()
             selectedClipIndex = helper.getCurrentClipIndex()
-            mSelectVideoClipAdapter.setVideoClips(helper.getClipList())
+            mSelectVideoClipAdapter.updateClips(helper.videoClipList2)
             // This syncs the selected index and the adapter selection with the helper's current
             // clip.
             onReleaseResources()
             val tvApplyAll = requireView().findViewById<TextView>(R.id.tv_apply_all)
             // The apply-all toggle is shown only with more than one clip. INVISIBLE keeps its
             // layout space.
-            tvApplyAll.visibility = if (helper.getClipList().size > 1) View.VISIBLE else View.INVISIBLE
+            tvApplyAll.visibility = if (helper.videoClipList2.size > 1) View.VISIBLE else View.INVISIBLE
             tvApplyAll.isSelected = helper.getVideoData().isCanvasApplyAll
-            helper.getCurrentClip()?.let { clip ->
+            helper.currentClip?.let { clip ->
                 applyClipToControls(clip, scrollIntoView = false)
             }
             // This is posted so that the panel offsets are applied after layout. The panel starts
@@ -288,7 +288,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
     override fun onReleaseResources() {
         editHelper?.let { helper ->
             selectedClipIndex = helper.getCurrentClipIndex()
-            mSelectVideoClipAdapter.setSelectedIndex(selectedClipIndex)
+            mSelectVideoClipAdapter.selectItem(selectedClipIndex)
         }
     }
 
@@ -337,7 +337,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
                 if (v.isSelected) {
                     showStringToast(R.string.meitu_app__video_edit_applied_all)
                     videoData?.let { data ->
-                        editHelper?.getClip(selectedClipIndex)?.let { clip ->
+                        editHelper?.getClipAt(selectedClipIndex)?.let { clip ->
                             applyBackgroundColor(clip.bgColor, true)
                             applyCanvasToAllClips(data, clip, progressToScale(scaleProgress))
                         }
@@ -351,26 +351,26 @@ class MenuCanvasFragment : AbsMenuFragment() {
                 if (!blurLayout.selectedState) {
                     blurLayout.selectedState = true
                     colorPickerAdapter?.clearSelection()
-                    applyBackgroundColor(RGB.blurColor(), requireView().findViewById<TextView>(R.id.tv_apply_all).isSelected)
+                    applyBackgroundColor(RGB.Gauss, requireView().findViewById<TextView>(R.id.tv_apply_all).isSelected)
                     EventReporter.onEvent("sp_canvas_colortry", "背景", "模糊")
                 }
             }
             v === requireView().findViewById<ImageView>(R.id.btn_cancel) -> {
-                activityHandler?.onMenuCancel()
+                activityHandler?.onCancel()
             }
             v === requireView().findViewById<ImageView>(R.id.btn_ok) -> {
                 // Confirming sends a canvas edit action only when something besides the apply-all
                 // flag changed. The action receives deepCopy() of the current data together with
                 // the backup.
-                if (videoData != null && backupData != null && !Objects.equals(videoData, backupData)) {
-                    if (VideoData.equalsIgnoringCanvasApplyAll(videoData!!, backupData!!)) {
-                        videoData!!.isCanvasApplyAll = backupData!!.isCanvasApplyAll
+                if (videoData != null && functionBackup != null && !Objects.equals(videoData, functionBackup)) {
+                    if (VideoData.equalsIgnoringCanvasApplyAll(videoData!!, functionBackup!!)) {
+                        videoData!!.isCanvasApplyAll = functionBackup!!.isCanvasApplyAll
                     } else {
-                        VideoActionHandler.editActions.send(EditAction.createEditCanvas(videoData!!.deepCopy(), backupData!!))
+                        VideoActionHandler.INSTANCE.editActions.push(EditAction.createEditCanvas(videoData!!.deepCopy(), functionBackup!!))
                     }
                 }
-                activityHandler?.onMenuConfirm()
-                val ratioName = videoData?.getRatioEnum()?.getRatioName()
+                activityHandler?.onConfirm()
+                val ratioName = videoData?.ratioEnum?.ratioName
                 AnalyticsUtil.reportCanvasYes(ratioName, requireView().findViewById<TextView>(R.id.tv_apply_all).isSelected)
             }
         }
@@ -396,7 +396,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
         // the apply-all loop updates every clip.
         if (currentClipIndex < 0) {
             scaleProgress = if (adaptModeLong) 50 else 100
-            requireView().findViewById<ColorfulSeekBar>(R.id.sb_scale).progress = scaleProgress
+            requireView().findViewById<ColorfulSeekBar>(R.id.sb_scale).setProgress(scaleProgress)
         }
         val data = videoData ?: return
         if (isApplyAll) {
@@ -455,7 +455,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
 
         val background = GradientDrawable().apply {
             setColor(requireView().findViewById<HorizontalScrollView>(R.id.HorizontalScrollView).context.getColors(R.color.white10))
-            val radius = DensityUtil.dp2px(4f).toFloat()
+            val radius = DensityUtils.dp2px(4f).toFloat()
             // Eight values are given because each of the four corners takes an x and a y radius.
             setCornerRadii(floatArrayOf(radius, radius, radius, radius, radius, radius, radius, radius))
         }
@@ -508,7 +508,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
                 R.drawable.video_edit_menu_edit_canvas_3_4_colorful
             )
         )
-        val stateList = DrawableUtils.createColorStateList(
+        val stateList = DrawableUtils.createSelectorColorList(
             requireView().findViewById<TextView>(R.id.tv_original).context.getColors(R.color.colorSelected),
             -1
         )
@@ -536,7 +536,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
                 R.drawable.video_edit_menu_edit_canvas_adapt_mode_short
             )
         )
-        requireView().findViewById<ImageView>(R.id.iv_adapt_mode).isSelected = editHelper?.getCurrentClip()?.adaptModeLong
+        requireView().findViewById<ImageView>(R.id.iv_adapt_mode).isSelected = editHelper?.currentClip?.adaptModeLong
             ?: true
     }
 
@@ -565,22 +565,22 @@ class MenuCanvasFragment : AbsMenuFragment() {
     private fun applyRatio2(ratio: RatioEnum) {
         videoData?.let { data ->
             editHelper?.let { helper ->
-                data.setRatioEnum(ratio)
+                data.ratioEnum = ratio
                 // For the original ratio, the first clip sets the canvas height/width. 0/0 yields
                 // NaN, which falls back to a square canvas.
-                if (data.getRatioEnum() == RatioEnum.RATIO_ORIGINAL) {
+                if (data.ratioEnum == RatioEnum.RATIO_ORIGINAL) {
                     data.originalHWRatio =
                         data.videoClipList[0].originalHeight.toFloat() / data.videoClipList[0].originalWidth.toFloat()
                     if (data.originalHWRatio.isNaN()) {
                         data.originalHWRatio = 1f
                     }
                 }
-                helper.setOutputSize(data.getVideoWidth(), data.getVideoHeight())
-                CameraEffectHolder.updateScenes(data.getSceneList())
-                val currentClip = helper.getClip(selectedClipIndex) ?: return
+                helper.setOutputSize(data.videoWidth, data.videoHeight)
+                CameraEffectHolder.updateScenes(data.sceneList)
+                val currentClip = helper.getClipAt(selectedClipIndex) ?: return
                 // With the blur background, the timeline colour is left unchanged; only solid
                 // colours are pushed to it.
-                if (currentClip.bgColor != RGB.blurColor()) {
+                if (currentClip.bgColor != RGB.Gauss) {
                     helper.getTimeLine()?.setBackgroundColor(
                         currentClip.bgColor.r,
                         currentClip.bgColor.g,
@@ -593,29 +593,29 @@ class MenuCanvasFragment : AbsMenuFragment() {
                         track.setMaskBox(
                             0f,
                             0f,
-                            data.getVideoWidth().toFloat(),
-                            data.getVideoHeight().toFloat(),
-                            if (data.videoClipList[selectedClipIndex].bgColor == RGB.blurColor()) {
+                            data.videoWidth.toFloat(),
+                            data.videoHeight.toFloat(),
+                            if (data.videoClipList[selectedClipIndex].bgColor == RGB.Gauss) {
                                 2
                             } else {
                                 1
                             }
                         )
-                        helper.getClip(i)?.let { clip ->
+                        helper.getClipAt(i)?.let { clip ->
                             clip.centerXOffset = 0f
                             clip.centerYOffset = 0f
                             clip.scaleRatio = 0f
-                            VideoTrackHelper.fitTrackToCanvas(
+                            VideoTrackHelper.applyFitTransform(
                                 track,
                                 clip.videoClipWidth,
                                 clip.videoClipHeight,
-                                data.getVideoWidth(),
-                                data.getVideoHeight(),
-                                data.getRatioEnum() != RatioEnum.RATIO_ORIGINAL && abs(
-                                    data.getRatioEnum().ratioHW() - clip.getRatioHWWithRotate()
+                                data.videoWidth,
+                                data.videoHeight,
+                                data.ratioEnum != RatioEnum.RATIO_ORIGINAL && abs(
+                                    data.ratioEnum.ratioHW() - clip.ratioHWWithRotate
                                 ) <= 0.1f ||
-                                        (data.getRatioEnum() == RatioEnum.RATIO_ORIGINAL && abs(
-                                            data.originalHWRatio - clip.getRatioHWWithRotate()
+                                        (data.ratioEnum == RatioEnum.RATIO_ORIGINAL && abs(
+                                            data.originalHWRatio - clip.ratioHWWithRotate
                                         ) <= 0.1f),
                                 0f,
                                 true,
@@ -637,18 +637,18 @@ class MenuCanvasFragment : AbsMenuFragment() {
                 }
             }
             activityHandler?.let {
-                it.getVideoContainerLayout()?.let { container ->
+                it.getVideoContainer()?.let { container ->
                     val pipWidth: Int
                     val pipHeight: Int
-                    val videoWidth = data.getVideoWidth()
+                    val videoWidth = data.videoWidth
                     // A zero canvas width would make the height/width ratio below undefined, so
                     // the resize animation is skipped entirely.
                     if (videoWidth == 0) {
-                        PugLog.e(functionName, "applyRatio(ratio: RatioEnum, withAnim: Boolean) videoData.videoWidth == 0!!! ")
+                        PugLog.e(getFunctionName(), "applyRatio(ratio: RatioEnum, withAnim: Boolean) videoData.videoWidth == 0!!! ")
                         return
                     }
                     val widthRatio = if (ratio == RatioEnum.RATIO_ORIGINAL) {
-                        data.getVideoHeight().toFloat() / data.getVideoWidth().toFloat()
+                        data.videoHeight.toFloat() / data.videoWidth.toFloat()
                     } else {
                         ratio.ratioHW()
                     }
@@ -700,18 +700,18 @@ class MenuCanvasFragment : AbsMenuFragment() {
                 editHelper?.let { helper ->
                     helper.getTrack(selectedClipIndex)?.let { track ->
                         activityHandler?.let {
-                            it.getVideoContainerLayout()?.let { container ->
-                                val finalDx = dx / pipWidth.toFloat() * data.getVideoWidth()
-                                val finalDy = -(dy / pipWidth.toFloat() * data.getVideoWidth())
+                            it.getVideoContainer()?.let { container ->
+                                val finalDx = dx / pipWidth.toFloat() * data.videoWidth
+                                val finalDy = -(dy / pipWidth.toFloat() * data.videoWidth)
                                 var mode: Int
 
                                 // The 2 dp threshold is measured in screen pixels but compared
                                 // with canvas coordinates, so the snap distance scales with the
                                 // canvas resolution.
-                                val threshold = DensityUtil.dp2px(2f).toFloat()
+                                val threshold = DensityUtils.dp2px(2f).toFloat()
 
-                                val halfVideoWidth = data.getVideoWidth() * 0.5f
-                                val halfVideoHeight = data.getVideoHeight() * 0.5f
+                                val halfVideoWidth = data.videoWidth * 0.5f
+                                val halfVideoHeight = data.videoHeight * 0.5f
 
                                 val halfTrackWidth = track.getWidth().toFloat() / 2f
                                 val halfTrackHeight = track.getHeight().toFloat() / 2f
@@ -727,7 +727,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
                                 // lets it leave the line.
                                 if (abs(movedX - halfVideoWidth) < threshold) {
                                     mode = 32
-                                    if (container.isAdsorbed(32)) {
+                                    if (container.hasLineFlag(32)) {
                                         trackX = if (abs(dx) < threshold) track.getCenterX() else movedX
                                     } else {
                                         context?.vibrate()
@@ -735,17 +735,17 @@ class MenuCanvasFragment : AbsMenuFragment() {
                                     }
                                 } else if (abs(movedX - halfTrackWidth) < threshold) {
                                     mode = 1
-                                    trackX = if (container.isAdsorbed(1)) {
+                                    trackX = if (container.hasLineFlag(1)) {
                                         if (abs(dx) < threshold) track.getCenterX() else movedX
                                     } else {
                                         halfTrackWidth
                                     }
-                                } else if (abs(movedX + halfTrackWidth - data.getVideoWidth()) < threshold) {
+                                } else if (abs(movedX + halfTrackWidth - data.videoWidth) < threshold) {
                                     mode = 4
-                                    trackX = if (container.isAdsorbed(4)) {
+                                    trackX = if (container.hasLineFlag(4)) {
                                         if (abs(dx) < threshold) track.getCenterX() else movedX
                                     } else {
-                                        data.getVideoWidth() - halfTrackWidth
+                                        data.videoWidth - halfTrackWidth
                                     }
                                 } else {
                                     mode = 0
@@ -757,7 +757,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
                                 // snaps on X, mode is 0 before this step.
                                 if (abs(movedY - halfVideoHeight) < threshold) {
                                     mode = mode or 16
-                                    if (!container.isAdsorbed(16)) {
+                                    if (!container.hasLineFlag(16)) {
                                         context?.vibrate()
                                         trackY = halfVideoHeight
                                     } else {
@@ -765,15 +765,15 @@ class MenuCanvasFragment : AbsMenuFragment() {
                                     }
                                 } else if (abs(movedY - halfTrackHeight) < threshold) {
                                     mode = mode or 8
-                                    trackY = if (container.isAdsorbed(8)) {
+                                    trackY = if (container.hasLineFlag(8)) {
                                         if (abs(dy) < threshold) track.getCenterY() else movedY
                                     } else {
                                         halfTrackHeight
                                     }
-                                } else if (abs(movedY + halfTrackHeight - data.getVideoHeight()) < threshold) {
+                                } else if (abs(movedY + halfTrackHeight - data.videoHeight) < threshold) {
                                     mode = mode or 2
-                                    trackY = if (!container.isAdsorbed(2)) {
-                                        data.getVideoHeight() - halfTrackHeight
+                                    trackY = if (!container.hasLineFlag(2)) {
+                                        data.videoHeight - halfTrackHeight
                                     } else {
                                         if (abs(dy) < threshold) track.getCenterY() else movedY
                                     }
@@ -781,7 +781,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
                                     trackY = movedY
                                 }
                                 VideoTrackHelper.setTrackCenter(track, trackX, trackY)
-                                container.setAdsorbMode(mode)
+                                container.updateLineFlag(mode)
                                 // The stored offsets are relative to the canvas centre and are
                                 // read back from the track after it moves. A snapped clip at the
                                 // exact centre therefore stores 0, 0.
@@ -856,15 +856,15 @@ class MenuCanvasFragment : AbsMenuFragment() {
         val track = editHelper?.getTrack(index) ?: return
         val clip = videoData.videoClipList[index]
         clip.scaleRatio = pipScaleRatio
-        VideoTrackHelper.fitTrackToCanvas(
+        VideoTrackHelper.applyFitTransform(
             track,
             clip.videoClipWidth, clip.videoClipHeight,
-            videoData.getVideoWidth(), videoData.getVideoHeight(),
-            videoData.getRatioEnum() != RatioEnum.RATIO_ORIGINAL && abs(
-                videoData.getRatioEnum().ratioHW() - clip.getRatioHWWithRotate()
+            videoData.videoWidth, videoData.videoHeight,
+            videoData.ratioEnum != RatioEnum.RATIO_ORIGINAL && abs(
+                videoData.ratioEnum.ratioHW() - clip.ratioHWWithRotate
             ) <= 0.1f ||
-                    (videoData.getRatioEnum() == RatioEnum.RATIO_ORIGINAL && abs(
-                        videoData.originalHWRatio - clip.getRatioHWWithRotate()
+                    (videoData.ratioEnum == RatioEnum.RATIO_ORIGINAL && abs(
+                        videoData.originalHWRatio - clip.ratioHWWithRotate
                     ) <= 0.1f),
             pipScaleRatio,
             isTouch,
@@ -896,7 +896,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
 
     private fun selectRatio(ratio: RatioEnum) {
         videoData?.let { data ->
-            if (data.getRatioEnum() == ratio) {
+            if (data.ratioEnum == ratio) {
                 return
             }
             // A new ratio resets every clip to scale 0 in long adapt mode. Progress 50 matches
@@ -907,9 +907,9 @@ class MenuCanvasFragment : AbsMenuFragment() {
             }
             requireView().findViewById<ImageView>(R.id.iv_adapt_mode).isSelected = true
             scaleProgress = 50
-            requireView().findViewById<ColorfulSeekBar>(R.id.sb_scale).progress = scaleProgress
+            requireView().findViewById<ColorfulSeekBar>(R.id.sb_scale).setProgress(scaleProgress)
             applyRatio2(ratio)
-            EventReporter.onEvent("sp_canvas_sizetry", "尺寸", ratio.getRatioName())
+            EventReporter.onEvent("sp_canvas_sizetry", "尺寸", ratio.ratioName)
         }
     }
 
@@ -937,7 +937,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
                         val pipScaleRatio = progressToScale(scaleProgress)
                         applyScaleToTrack(data, selectedClipIndex, pipScaleRatio, isTouch = false, needUpdatePip = false, needSeekToStart = true)
                         if (requireView().findViewById<TextView>(R.id.tv_apply_all).isSelected) {
-                            editHelper?.getClip(selectedClipIndex)?.let { clip ->
+                            editHelper?.getClipAt(selectedClipIndex)?.let { clip ->
                                 applyCanvasToAllClips(data, clip, pipScaleRatio)
                             }
                         }
@@ -965,8 +965,8 @@ class MenuCanvasFragment : AbsMenuFragment() {
             ) {
                 if (fromUser) {
                     videoData?.let { data ->
-                        val desTime = editHelper?.getClip(newSelectedIndex - 1)?.endTransition?.enterTimeMs ?: 0L
-                        val seekTime = data.subClipsDurationMs(0, newSelectedIndex - 1) + if (desTime < videoClip.getDurationMs()) desTime else 0L
+                        val desTime = editHelper?.getClipAt(newSelectedIndex - 1)?.endTransition?.enterTimeMs ?: 0L
+                        val seekTime = data.subClipsDurationMs(0, newSelectedIndex - 1) + if (desTime < videoClip.durationMs) desTime else 0L
                         editHelper?.let {
                             it.resumeIfIdle()
                             it.seekInternal(seekTime + 1, false)
@@ -1020,10 +1020,10 @@ class MenuCanvasFragment : AbsMenuFragment() {
     private fun toggleControlsPanel(isOn: Boolean, animate: Boolean) {
         // In each PointF, x is the view's current translation and y is the shift for this toggle.
         // Hiding negates every shift, so the clip list, for example, moves from 0 to -56 dp.
-        val rvVideoClipY = PointF(requireView().findViewById<RecyclerView>(R.id.rv_video_clip).translationY, DensityUtil.dp2px(56f).toFloat())
-        val sbScaleY = PointF(requireView().findViewById<ColorfulSeekBarWrapper>(R.id.sb_scale_wrapper).translationY, DensityUtil.dp2px(34f).toFloat())
-        val rvColorY = PointF(requireView().findViewById<FrameLayout>(R.id.fl_color_picker).translationY, DensityUtil.dp2px(26f).toFloat())
-        val horizontalScrollViewY = PointF(requireView().findViewById<HorizontalScrollView>(R.id.HorizontalScrollView).translationY, DensityUtil.dp2px(10f).toFloat())
+        val rvVideoClipY = PointF(requireView().findViewById<RecyclerView>(R.id.rv_video_clip).translationY, DensityUtils.dp2px(56f).toFloat())
+        val sbScaleY = PointF(requireView().findViewById<ColorfulSeekBarWrapper>(R.id.sb_scale_wrapper).translationY, DensityUtils.dp2px(34f).toFloat())
+        val rvColorY = PointF(requireView().findViewById<FrameLayout>(R.id.fl_color_picker).translationY, DensityUtils.dp2px(26f).toFloat())
+        val horizontalScrollViewY = PointF(requireView().findViewById<HorizontalScrollView>(R.id.HorizontalScrollView).translationY, DensityUtils.dp2px(10f).toFloat())
 
         if (isOn.not()) {
             rvVideoClipY.y *= -1f
@@ -1143,7 +1143,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
 
     private fun updateLineRect(newPipWidth: Int?, newPipHeight: Int?) {
         activityHandler?.let { handler ->
-            handler.getVideoContainerLayout()?.let { container ->
+            handler.getVideoContainer()?.let { container ->
                 val parentWidth = container.width
                 val parentHeight = container.height
                 // A null argument falls back to the preview's current size. If there is no preview
@@ -1159,12 +1159,12 @@ class MenuCanvasFragment : AbsMenuFragment() {
                     val pipLeft = (parentWidth - pipWidth) / 2f
                     RectF(pipLeft, 0f, pipLeft + pipWidth, parentHeight.toFloat())
                 }
-                container.getLineRect().let {
+                container.lineRect.let {
                     if (it.width() != dstRect.width() || it.height() != dstRect.height()) {
                         it.set(dstRect)
-                        container.updateLines()
-                        container.updateBorders()
-                        container.updateCenters()
+                        container.buildTrisectorPath()
+                        container.buildEdgePaths()
+                        container.buildBisectorPaths()
                         container.invalidate()
                     }
                 }
@@ -1200,7 +1200,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
 
     private fun applyClipToControls(clip: VideoClip, scrollIntoView: Boolean) {
         scaleProgress = scaleRatioToProgress(clip.scaleRatio)
-        requireView().findViewById<ColorfulSeekBar>(R.id.sb_scale).progress = scaleProgress
+        requireView().findViewById<ColorfulSeekBar>(R.id.sb_scale).setProgress(scaleProgress)
 
         var position = 0
         colorPickerAdapter?.let { adapter ->
@@ -1228,18 +1228,18 @@ class MenuCanvasFragment : AbsMenuFragment() {
         requireView().findViewById<ImageView>(R.id.iv_adapt_mode).isSelected = clip.adaptModeLong
         // Video clips show the frame at the clip's start time; image clips load the file path
         // directly.
-        if (clip.isVideoFile()) {
+        if (clip.isVideoFile) {
             GlideRequestsFactory.with(requireView().findViewById<CircleImageView>(R.id.iv_color_blur))
                 .asDrawable()
-                .load(FrameDataModel(clip.getOriginalFilePath(), clip.getStartAtMs()))
-                .y(DensityUtil.dp2px(26f))
+                .load(FrameDataModel(clip.originalFilePath, clip.startAtMs))
+                .y(DensityUtils.dp2px(26f))
                 .I(cornerTransformation)
                 .into(requireView().findViewById<CircleImageView>(R.id.iv_color_blur))
         } else {
             GlideRequestsFactory.with(requireView().findViewById<CircleImageView>(R.id.iv_color_blur))
                 .asBitmap()
-                .load(clip.getOriginalFilePath())
-                .y(DensityUtil.dp2px(26f))
+                .load(clip.originalFilePath)
+                .y(DensityUtils.dp2px(26f))
                 .I(cornerTransformation)
                 .into(requireView().findViewById<CircleImageView>(R.id.iv_color_blur))
         }
@@ -1250,7 +1250,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
         fragment: MenuCanvasFragment
     ) {
         // Any other ratio highlights no item and leaves the guides unchanged.
-        when (it.getRatioEnum()) {
+        when (it.ratioEnum) {
             RatioEnum.RATIO_ORIGINAL -> {
                 val v = fragment.requireView().findViewById<LinearLayout>(R.id.ll_original)
                 fragment.selectRatioView(v, false)
@@ -1299,7 +1299,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
             val color = selected.color
             val rgb = RGB(color[0].toInt(), color[1].toInt(), color[2].toInt())
             applyBackgroundColor(rgb, requireView().findViewById<TextView>(R.id.tv_apply_all).isSelected)
-            val tag = ColorUtils.toHexString(rgb.toInt())
+            val tag = ColorUtils3.toHexString2(rgb.toInt())
             EventReporter.onEvent("sp_canvas_colortry", "背景", tag)
             requireView().findViewById<ColorfulBorderLayout>(R.id.bl_color_blur).selectedState = false
             colorPickerAdapter?.scrollToSelected()

@@ -69,8 +69,8 @@ class SpeedMenuFragment : AbsMenuFragment() {
         // than 70% of frames drop. After the one-time dialog has been shown, only the title tip is
         // set.
         override fun onPlayDropRate(rate: Float, wantToPlay: Boolean): Boolean {
-            PugLog.recordLevel1Format(functionName, "Tomo: onPlayDropRate $rate ")
-            if (wantToPlay && !isStandardTab() && getEditHelper()?.isApplying != true && rate > 0.7) {
+            PugLog.recordLevel1Format(getFunctionName(), "Tomo: onPlayDropRate $rate ")
+            if (wantToPlay && !isStandardTab() && editHelper?.isApplying != true && rate > 0.7) {
                 if (isBlockDialogShown()) {
                     activityHandler?.setTitle(R.string.video_edit_speed_block_tip)
                 } else {
@@ -81,19 +81,19 @@ class SpeedMenuFragment : AbsMenuFragment() {
         }
 
         override fun onPlayComplete(): Boolean {
-            getEditHelper()?.resumePlay()
+            editHelper?.resumePlay()
             return true
         }
 
         override fun onPlayPrepared(): Boolean {
-            val helper = getEditHelper() ?: return super.onPlayPrepared()
+            val helper = editHelper ?: return super.onPlayPrepared()
             // curveAbsoluteTime is consumed once. It is turned into a play time inside the current
             // clip, and playback resumes there rather than at the start.
             curveAbsoluteTime?.let {
                 curveAbsoluteTime = null
-                val currentClip = helper.getCurrentClip() ?: return false
+                val currentClip = helper.currentClip ?: return false
                 val track = helper.getTrack(0)
-                val localTimeMs = TimelineMath.toPlayTime(
+                val localTimeMs = TimelineMath.timelineToClipMs(
                     it, currentClip, track
                 )
                 // The track returned by getTrack is released right after the time conversion.
@@ -113,7 +113,7 @@ class SpeedMenuFragment : AbsMenuFragment() {
                 helper.resumePlay()
             } else {
                 if (playOnSeek == true) {
-                    helper.startPlayback(helper.playTimer.getCurrentTime())
+                    helper.startPlayback(helper.playTimer.currentTime())
                 }
             }
             (findViewCached(R.id.curveSpeedView) as CurveSpeedView?)?.clearDragValue()
@@ -126,7 +126,7 @@ class SpeedMenuFragment : AbsMenuFragment() {
         (findViewCached(R.id.curveSpeedView) as CurveSpeedView?)?.clearDragValue()
         // This is paired with the add in onPrepareEnter, so drop-rate warnings only fire while
         // this menu is open.
-        getEditHelper()?.playStateListeners?.remove(playDropRateListener)
+        editHelper?.playStateListeners?.remove(playDropRateListener)
         activityHandler?.getOverlayView()?.visibility = View.VISIBLE
     }
 
@@ -135,30 +135,30 @@ class SpeedMenuFragment : AbsMenuFragment() {
         clipDurationMs = 0L
         // The overlay is hidden while the speed menu is open and restored in onPrepareExit.
         activityHandler?.getOverlayView()?.visibility = View.GONE
-        getEditHelper()?.let { edit ->
-            (findViewCached(R.id.curveSpeedView) as CurveSpeedView).setVideoHelper(edit)
+        editHelper?.let { edit ->
+            (findViewCached(R.id.curveSpeedView) as CurveSpeedView).videoHelper = edit
             edit.playStateListeners.add(playDropRateListener)
-            bindClip(edit.currentClipIndex, edit.getVideoData())
+            bindClip(edit.getCurrentClipIndex(), edit.getVideoData())
         }
         EventReporter.onEvent("sp_speed")
     }
 
-    override fun getMenuHeight(): Int =
+    override fun getLayoutResId(): Int =
             BaseApplication.getApplication().resources
                     .getDimensionPixelSize(R.dimen.meitu_app__video_edit_menu_higher_height)
 
     override fun onBackPressed(): Boolean {
-        getEditHelper()?.let { helper ->
-            getBackupData()?.let { data ->
-                restoreVideoData(data.getClipSeekTime(playingClipIndex, true), helper.isIdle)
+        editHelper?.let { helper ->
+            functionBackup?.let { data ->
+                applyVideoData(data.getClipSeekTime(playingClipIndex, true), helper.isIdle())
             }
         }
         EventReporter.onEvent("sp_speedno")
         return super.onBackPressed()
     }
 
-    override fun onMenuHidden() {
-        super.onMenuHidden()
+    override fun onReleaseResources() {
+        super.onReleaseResources()
         (findViewCached(R.id.curveSpeedView) as CurveSpeedView).release()
     }
 
@@ -177,11 +177,11 @@ class SpeedMenuFragment : AbsMenuFragment() {
 
     override fun onViewReady() {
         super.onViewReady()
-        val helper = getEditHelper() ?: return
-        (findViewCached(R.id.curveSpeedView) as CurveSpeedView).setTimeLineValue(helper.playTimer)
+        val helper = editHelper ?: return
+        (findViewCached(R.id.curveSpeedView) as CurveSpeedView).timeLineValue = helper.playTimer
     }
 
-    override fun getMenuType(): Int = 1
+    override fun getStatusType(): Int = 1
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -190,10 +190,10 @@ class SpeedMenuFragment : AbsMenuFragment() {
         clearCache()
     }
 
-    override fun getMenuName(): String = "VideoEditEditSpeed"
+    override fun getFunctionTag(): String = "VideoEditEditSpeed"
 
     private fun initViews() {
-        val colorList = DrawableUtils.createColorStateList(-1, getHighlightColor())
+        val colorList = DrawableUtils.createSelectorColorList(-1, getHighlightColor())
         (findViewCached(R.id.tv_reset) as TextView).setCompoundDrawablesRelativeWithIntrinsicBounds(
             DrawableUtils.tintDrawable(
                 ContextCompat.getDrawable(
@@ -219,7 +219,7 @@ class SpeedMenuFragment : AbsMenuFragment() {
         (findViewCached(R.id.tv_reset) as TextView).setOnClickListener(this)
 
         (activity as? VideoTimelineListener)?.let { listener ->
-            (findViewCached(R.id.curveSpeedView) as CurveSpeedView?)?.setTimeChangeListener(listener)
+            (findViewCached(R.id.curveSpeedView) as CurveSpeedView?)?.timeChangeListener = listener
         }
         (findViewCached(R.id.sb_speed) as ColorfulSeekBar).setProgressTextConverter(object : ColorfulSeekBar.ProgressTextConverter {
 
@@ -257,13 +257,13 @@ class SpeedMenuFragment : AbsMenuFragment() {
                     (findViewCached(R.id.standardLayout) as ConstraintLayout).visibility = View.VISIBLE
                     (findViewCached(R.id.curveLayout) as FrameLayout).visibility = View.GONE
                 }else {
-                    playOnSeek = getEditHelper()?.isIdle
+                    playOnSeek = editHelper?.isIdle()
                     (findViewCached(R.id.standardLayout) as ConstraintLayout).visibility = View.GONE
                     (findViewCached(R.id.curveLayout) as FrameLayout).visibility = View.VISIBLE
                 }
                 // The mode must be set on the clip before refreshResetButton and applySpeedToClip,
                 // because both branch on speedCurveMode.
-                getEditHelper()?.getCurrentClip()?.speedCurveMode = !isStandardTab()
+                editHelper?.currentClip?.speedCurveMode = !isStandardTab()
                 refreshResetButton()
                 applySpeedToClip()
             }
@@ -275,7 +275,7 @@ class SpeedMenuFragment : AbsMenuFragment() {
             }
         })
 
-        (findViewCached(R.id.curveSpeedView) as CurveSpeedView).setSpeedChangeListener(object :
+        (findViewCached(R.id.curveSpeedView) as CurveSpeedView).speedChangeListener = object :
             CurveSpeedView.SpeedChangeListener {
             override fun onSpeedDown(speed: Float) {
                 showSpeedTips(speed)
@@ -285,7 +285,7 @@ class SpeedMenuFragment : AbsMenuFragment() {
                 onSingleTap()
                 // Playback resumes after a curve drag only if it was playing when the drag
                 // started. Passing false keeps the release position.
-                playOnSeek = (findViewCached(R.id.curveSpeedView) as CurveSpeedView).getDownPlaying()
+                playOnSeek = (findViewCached(R.id.curveSpeedView) as CurveSpeedView).downPlaying
                 applySpeedToClip(false)
             }
 
@@ -315,16 +315,15 @@ class SpeedMenuFragment : AbsMenuFragment() {
                 }
             }
 
-        })
+        }
     }
 
     /**
      * 设置磁铁吸附处理器
      */
     private fun setupMagnetHandler() {
-        (findViewCached(R.id.sb_speed) as ColorfulSeekBar).setMagnetHandler(
+        (findViewCached(R.id.sb_speed) as ColorfulSeekBar).magnetHandler =
             SpeedMagnetHandler((findViewCached(R.id.sb_speed) as ColorfulSeekBar).context)
-        )
     }
 
     /**
@@ -338,7 +337,7 @@ class SpeedMenuFragment : AbsMenuFragment() {
                 speedValue = 1.0f
                 (findViewCached(R.id.sb_speed) as ColorfulSeekBar).setProgress(speedToProgress(speedValue))
             } else {
-                (findViewCached(R.id.curveSpeedView) as CurveSpeedView).setCurveSpeed(VideoClip.getDefaultCurveSpeed())
+                (findViewCached(R.id.curveSpeedView) as CurveSpeedView).curveSpeed = VideoClip.DEFAULT_CURVE_SPEED
             }
             applySpeedToClip()
             EventReporter.onEvent("sp_speed_reset")
@@ -347,14 +346,14 @@ class SpeedMenuFragment : AbsMenuFragment() {
     }
 
     private fun refreshResetButton() {
-        getEditHelper()?.let { helper ->
-            val clip = helper.getVideoData()?.getVideoClipList()?.lastOrNull()
+        editHelper?.let { helper ->
+            val clip = helper.getVideoData().videoClipList.lastOrNull()
             if (clip != null) {
                 //判断是经典还是曲线 tab，取反
                 (findViewCached(R.id.tv_reset) as TextView).isSelected = if (clip.speedCurveMode)
                     !(findViewCached(R.id.curveSpeedView) as CurveSpeedView).isDefaultCurve()
                 else
-                    clip.getSpeed() != 1.0f
+                    clip.speed != 1.0f
             }
         }
     }
@@ -398,33 +397,33 @@ class SpeedMenuFragment : AbsMenuFragment() {
     private fun confirmSpeedChanges() {
         // The helper holds only the clip picked in bindClip, so index 0 is the edited clip. The
         // backup holds the full list.
-        getEditHelper()?.let { helper ->
-            getBackupData()?.let { bkData ->
-                val currentClip = helper.getVideoClipList()[0]
-                val bkClip = bkData.getVideoClipList()[playingClipIndex]
+        editHelper?.let { helper ->
+            functionBackup?.let { bkData ->
+                val currentClip = helper.videoClipList2[0]
+                val bkClip = bkData.videoClipList[playingClipIndex]
                 // An undo action is recorded only when the mode changed, or when the value for the
                 // current mode changed.
                 if (bkClip.speedCurveMode != currentClip.speedCurveMode ||
-                    (currentClip.speedCurveMode && currentClip.getCurveSpeed() != bkClip.getCurveSpeed()) ||
-                    (!currentClip.speedCurveMode && currentClip.getSpeed() != bkClip.getSpeed())
+                    (currentClip.speedCurveMode && currentClip.curveSpeed != bkClip.curveSpeed) ||
+                    (!currentClip.speedCurveMode && currentClip.speed != bkClip.speed)
                 ) {
-                    VideoActionHandler.instance.editActions.addAction(
-                        EditAction.createSpeedAction(
+                    VideoActionHandler.INSTANCE.editActions.push(
+                        EditAction.createSpeed(
                             playingClipIndex,
                             speedValue,
                             initialSpeed,
                             currentClip.speedCurveMode,
                             bkClip.speedCurveMode,
-                            currentClip.getCurveSpeed(),
-                            bkClip.getCurveSpeed()
+                            currentClip.curveSpeed,
+                            bkClip.curveSpeed
                         )
                     )
                 }
                 // The edited clip is written back into the full backup list, and that list
                 // replaces the helper's data.
-                bkData.getVideoClipList()[playingClipIndex] = currentClip
-                helper.getVideoData().setVideoClipList(bkData.getVideoClipList())
-                helper.getVideoData().correctEffectInfoIfNeed(helper, forceUpdate = false)
+                bkData.videoClipList[playingClipIndex] = currentClip
+                helper.getVideoData().videoClipList = bkData.videoClipList
+                helper.getVideoData().correctEffectInfoIfNeed(helper)
                 helper.getVideoData().correctMiddleTransition()
                 // Seek position = total duration of the clips before this one + local play time.
                 // For example, 5000 ms before plus 2000 ms local gives 7000 ms.
@@ -433,7 +432,7 @@ class SpeedMenuFragment : AbsMenuFragment() {
                         0,
                         playingClipIndex - 1
                     ) + helper.getPlayTime(),
-                    helper.isIdle
+                    helper.isIdle()
                 )
             }
         }
@@ -447,11 +446,11 @@ class SpeedMenuFragment : AbsMenuFragment() {
      * keeps curveAbsoluteTime so onPlayPrepared can seek back to where the curve was released.
      */
     private fun applySpeedToClip(shouldReset: Boolean = true) {
-        getEditHelper()?.let { helper ->
-            val clip = helper.getCurrentClip() ?: return
-            if (!clip.speedCurveMode) clip.setSpeed(speedValue)
+        editHelper?.let { helper ->
+            val clip = helper.currentClip ?: return
+            if (!clip.speedCurveMode) clip.speed = speedValue
             else {
-                clip.setCurveSpeed((findViewCached(R.id.curveSpeedView) as CurveSpeedView).getCurveSpeed()) //曲线tab把当前选中的曲线赋给选中的clip
+                clip.curveSpeed = (findViewCached(R.id.curveSpeedView) as CurveSpeedView).curveSpeed //曲线tab把当前选中的曲线赋给选中的clip
                 curveAbsoluteTime = (findViewCached(R.id.curveSpeedView) as CurveSpeedView).getCurrentAbsoluteTime()
             }
 
@@ -462,7 +461,7 @@ class SpeedMenuFragment : AbsMenuFragment() {
                 -1L
             }
             updateDurationText()
-            helper.getVideoData().correctEffectInfoIfNeed(helper, forceUpdate = false)
+            helper.getVideoData().correctEffectInfoIfNeed(helper)
             // Playback is stopped before the edited data is reloaded.
             helper.stopPlayback()
             helper.loadVideoData(helper.getVideoData(), startTimeMs = renderEffectStart, forceRefresh = false)
@@ -470,22 +469,22 @@ class SpeedMenuFragment : AbsMenuFragment() {
     }
 
     fun updateDurationText() {
-        getEditHelper()?.let { helper ->
-            val clip = helper.getCurrentClip() ?: return
+        editHelper?.let { helper ->
+            val clip = helper.currentClip ?: return
             // In standard mode, speedValue is written to the clip here too, so the shown duration
             // follows the drag before applySpeedToClip runs on seek stop.
-            if (!clip.speedCurveMode) clip.setSpeed(speedValue)
+            if (!clip.speedCurveMode) clip.speed = speedValue
             clip.updateDurationMsWithSpeed()
-            getEditHelper()?.updateTimerDuration(false)
+            editHelper?.updateTimerDuration(false)
             val visible = if (clip.speedCurveMode)
                 !(findViewCached(R.id.curveSpeedView) as CurveSpeedView).isDefaultCurve()
             else
-                clip.getSpeed() != 1.0f
+                clip.speed != 1.0f
             // The speed-adjusted duration is shown only while the speed or curve differs from the
             // default. INVISIBLE keeps its layout space.
             if (visible) {
                 (findViewCached(R.id.tv_duration) as TextView).text =
-                    "${String.format(" %.1f", clip.getDurationMsWithSpeed() / 1000f)}s"
+                    "${String.format(" %.1f", clip.durationMsWithSpeed / 1000f)}s"
                 (findViewCached(R.id.tv_duration) as TextView).visibility = View.VISIBLE
             } else {
                 (findViewCached(R.id.tv_duration) as TextView).visibility = View.INVISIBLE
@@ -496,30 +495,30 @@ class SpeedMenuFragment : AbsMenuFragment() {
     private fun bindClip(newIndex: Int, data: VideoData) {
         playingClipIndex = newIndex
 
-        val startAtMs = getEditHelper()?.let {
+        val startAtMs = editHelper?.let {
             // Converts the global play time into a time inside the picked clip. For example, 7000
             // ms with 5000 ms of earlier clips starts at 2000 ms.
             it.getPlayTime() - data.subClipsDurationMs(0, newIndex - 1)
         } ?: 0L
         //开始播放新素材
         val pickVideoData = data.pickClip(playingClipIndex)
-        val videoClip = pickVideoData?.getVideoClipList()?.get(0)
+        val videoClip = pickVideoData?.videoClipList?.get(0)
         // Speed cannot be set on still pictures, so the menu shows a toast and cancels instead.
         if (videoClip!!.isNormalPic()) {
             ToastUtil.showResToast(R.string.video_edit_speed_pic_not_support)
             activityHandler?.onCancel()
             return
         }
-        (findViewCached(R.id.curveSpeedView) as CurveSpeedView).setVideoClip(videoClip)
+        (findViewCached(R.id.curveSpeedView) as CurveSpeedView).videoClip = videoClip
         val showTitle = activityHandler?.getVideoContainer() != null
         if (showTitle) {
             // Only the active mode's value is kept: curve mode resets the plain speed to 1x, and
             // standard mode clears the curve.
             var selectTab = if (videoClip.speedCurveMode) {
-                videoClip.setSpeed(1.0f)
+                videoClip.speed = 1.0f
                 1
             } else {
-                videoClip.setCurveSpeed(null)
+                videoClip.curveSpeed = null
                 0
             }
             // An index passed through selectTab overrides the clip's mode only if it is 0 or 1,
@@ -532,17 +531,17 @@ class SpeedMenuFragment : AbsMenuFragment() {
             }
             (findViewCached(R.id.tabLayout) as TabLayoutFix).post { selectTabDeferred(selectTab) }
 
-            getEditHelper()?.loadVideoData(
-                pickVideoData,
+            editHelper?.loadVideoData(
+                pickVideoData!!,
                 startTimeMs = startAtMs,
                 autoPlay = true,
                 forceRefresh = false
             )
 
-            initialSpeed = videoClip.getSpeed()
-            speedValue = videoClip.getSpeed()
+            initialSpeed = videoClip.speed
+            speedValue = videoClip.speed
 
-            clipDurationMs = videoClip.getDurationMsWithClip()
+            clipDurationMs = videoClip.durationMsWithClip
             (findViewCached(R.id.tv_original_duration) as TextView).text =
                 "${(findViewCached(R.id.tv_original_duration) as TextView).context.getString(R.string.meitu_app__video_duration)}${String.format(
                     "  %.1f",
@@ -550,7 +549,7 @@ class SpeedMenuFragment : AbsMenuFragment() {
                 )}s"
 
             (findViewCached(R.id.sb_speed) as ColorfulSeekBar).setProgress(speedToProgress(speedValue))
-            (findViewCached(R.id.curveSpeedView) as CurveSpeedView).setCurveSpeed(videoClip.getCurveSpeedList())
+            (findViewCached(R.id.curveSpeedView) as CurveSpeedView).curveSpeed = videoClip.getCurveSpeedList()
             updateDurationText()
             refreshResetButton()
         }
@@ -570,7 +569,7 @@ class SpeedMenuFragment : AbsMenuFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         (context as? VideoTimelineListener)?.let { listener ->
-            (findViewCached(R.id.curveSpeedView) as CurveSpeedView?)?.setTimeChangeListener(listener)
+            (findViewCached(R.id.curveSpeedView) as CurveSpeedView?)?.timeChangeListener = listener
         }
     }
     override fun onClick(v: View) {

@@ -88,7 +88,7 @@ class BeautyMenuFragment : AbsMenuFragment(), Initializable {
     private var beautyReady = false
     /**
      * Reference taken from editHelper in initBeautyConfig and cleared in onPrepareExit. It is
-     * compared with backupData by != to decide whether an undo action is recorded.
+     * compared with functionBackup by != to decide whether an undo action is recorded.
      */
     private var initialVideoData: VideoData? = null
 
@@ -261,7 +261,7 @@ class BeautyMenuFragment : AbsMenuFragment(), Initializable {
     override fun onClick(v: View) {
         // Clicks are ignored while the edit helper is still applying.
         if (editHelper?.isApplying() == true) {
-            PugLog.recordLevel3Format(functionName,"video is being Applied and do nothing")
+            PugLog.recordLevel3Format(getFunctionName(),"video is being Applied and do nothing")
             return
         }
         when (v) {
@@ -275,10 +275,10 @@ class BeautyMenuFragment : AbsMenuFragment(), Initializable {
                 beautyCache[key] = newVideoBeauty
                 // An undo action is recorded only when the video data differs from the backup. It
                 // gets a deep copy of the current data, so later edits don't alter it.
-                if (initialVideoData != backupData) {
+                if (initialVideoData != functionBackup) {
                     val beginBean = initialVideoData?.id
                     val endBean = editHelper?.videoData
-                    val backupBean = backupData
+                    val backupBean = functionBackup
                     applyFaceBeauty(newVideoBeauty)
                     if (beginBean != null && endBean != null && backupBean != null) {
                         VideoActionHandler.instance.addAction(MainAction.create(endBean.deepCopy(), backupBean))
@@ -353,7 +353,7 @@ class BeautyMenuFragment : AbsMenuFragment(), Initializable {
     }
 
     private fun initBeautyConfig() {
-        PugLog.recordLevel1Format(functionName,"initBeautyConfig")
+        PugLog.recordLevel1Format(getFunctionName(),"initBeautyConfig")
         // Set first, so the applyBeauty guard passes at the end of this method.
         beautyReady = true
 
@@ -431,13 +431,13 @@ class BeautyMenuFragment : AbsMenuFragment(), Initializable {
     }
 
     override fun onBackPressed(): Boolean {
-        val isVideoDataChange = initialVideoData != backupData
+        val isVideoDataChange = initialVideoData != functionBackup
         if (isVideoDataChange) {
             // When the video data changed, it is re-applied at the current position before
             // leaving.
             applyCurrentPosition(editHelper?.isIdle() ?: false)
         }
-        PugLog.recordLevel1Format(functionName,"onActionBack isVideoDataChange = $isVideoDataChange")
+        PugLog.recordLevel1Format(getFunctionName(),"onActionBack isVideoDataChange = $isVideoDataChange")
 
         return super.onBackPressed()
     }
@@ -571,7 +571,7 @@ class BeautyMenuFragment : AbsMenuFragment(), Initializable {
     internal fun onTabPositionChanged(position: Int) {}
 
     internal fun selectViewPage(position: Int) {
-        PugLog.recordLevel4Format(functionName,"selectViewPage")
+        PugLog.recordLevel4Format(getFunctionName(),"selectViewPage")
         // The slider is hidden unless the page is 0 or 2. Any other position still becomes
         // currentPage.
         sb_beauty.visibility = View.GONE
@@ -657,14 +657,14 @@ class BeautyMenuFragment : AbsMenuFragment(), Initializable {
     @SuppressLint("HashMapInitialCapacity")
     private fun trackSkinAnalytics(videoBeauty: VideoBeauty) {
         val buffingData = VideoBeauty.getBeautyData(videoBeauty, 50001)
-        PugLog.recordLevel2Format(functionName,"applyAnalytics -> 磨皮 value = ${buffingData.value}")
+        PugLog.recordLevel2Format(getFunctionName(),"applyAnalytics -> 磨皮 value = ${buffingData.value}")
         val buffingParams = HashMap<String, String>()
         buffingParams["分类"] = "磨皮"
         buffingParams["滑杆值"] = ((100 * buffingData.value).toInt()).toString()
         EventReporter.onEvent("sp_skin_apply", buffingParams)
 
         val whiteData = VideoBeauty.getBeautyData(videoBeauty, 50002)
-        PugLog.recordLevel2Format(functionName,"applyAnalytics -> 美白 value = ${whiteData.value}")
+        PugLog.recordLevel2Format(getFunctionName(),"applyAnalytics -> 美白 value = ${whiteData.value}")
         val whiteParams = HashMap<String, String>()
         whiteParams["分类"] = "美白"
         whiteParams["滑杆值"] = ((100 * whiteData.value).toInt()).toString()
@@ -684,10 +684,10 @@ class BeautyMenuFragment : AbsMenuFragment(), Initializable {
 
     override fun onPrepareEnter() {
         editHelper?.resumeIfIdle()
-        PugLog.recordLevel1Format(functionName,"onShow")
+        PugLog.recordLevel1Format(getFunctionName(),"onShow")
         val beautyMaterial = BeatuyMaterial.getInstance()
         if (beautyMaterial != null) {
-            PugLog.recordLevel4Format(functionName,"beatuyVersion ->"+beautyMaterial.version)
+            PugLog.recordLevel4Format(getFunctionName(),"beatuyVersion ->"+beautyMaterial.version)
             // Both objects are rebuilt from the material on every entry. If the material is
             // missing, earlier values stay.
             newVideoBeauty = VideoBeauty.fromMaterial(beautyMaterial)
@@ -741,7 +741,7 @@ class BeautyMenuFragment : AbsMenuFragment(), Initializable {
     }
 
     override fun onPrepareExit() {
-        PugLog.recordLevel4Format(functionName,"onHide")
+        PugLog.recordLevel4Format(getFunctionName(),"onHide")
         editHelper?.apply {
             setAudioMuted(true)
         }

@@ -133,9 +133,9 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
      * After playback completes with effects corrected, the flag is cleared and the frames are
      * redrawn once.
      */
-    private val videoActionListener = object : PlayStateListener() {
+    private val videoActionListener = object : PlayStateListener {
         override fun onPlayComplete(): Boolean {
-            getVideoHelper()?.apply {
+            editHelper?.apply {
                 if (isEffectCorrected()) {
                     setEffectCorrected(false)
                     findViewById<VideoFrameRecyclerView>(R.id.rvFrame).refreshFrames()
@@ -164,11 +164,11 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
      * Package-internal accessors for the listener classes below, which cannot call the protected
      * base methods.
      */
-    internal fun videoHelper(): VideoEditHelper? = getVideoHelper()
+    internal fun videoHelper(): VideoEditHelper? = editHelper
 
-    internal fun activityHandler() = getActivityHandler()
+    internal fun activityHandler() = activityHandler
 
-    internal fun videoDataBackup(): VideoData? = getVideoDataBackup()
+    internal fun videoDataBackup(): VideoData? = functionBackup
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -209,19 +209,19 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
      */
     override fun onViewReady() {
         super.onViewReady()
-        getVideoHelper()?.apply {
+        editHelper?.apply {
             findViewById<ZoomFrameLayout>(R.id.zoomFrameLayout).setScaleEnable(true)
-            findViewById<VideoFrameRecyclerView>(R.id.rvFrame).setVideoData(getVideoClipList2())
-            findViewById<VideoFrameRecyclerView>(R.id.rvFrame).setVideoHelper(getVideoHelper())
+            findViewById<VideoFrameRecyclerView>(R.id.rvFrame).setVideoData(videoClipList2)
+            findViewById<VideoFrameRecyclerView>(R.id.rvFrame).setVideoHelper(editHelper)
             if (canUpdate) {
                 canUpdate = false
                 playTimer.getTime()
-                selectClip(getCurrentClip())
+                selectClip(currentClip)
             } else {
                 selectedClip?.let {
                     // Identity comparison: an equal but different clip object counts as gone, and
                     // the selection is dropped.
-                    for (clip in getVideoClipList2().withIndex()) {
+                    for (clip in videoClipList2.withIndex()) {
                         if (clip.value === it) {
                             return@let
                         }
@@ -231,8 +231,8 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
             }
 
             findViewById<ZoomFrameLayout>(R.id.zoomFrameLayout).setTimeLineValue(playTimer)
-            findViewById<ZoomFrameLayout>(R.id.zoomFrameLayout).updateTimeLine()
-            findViewById<ZoomFrameLayout>(R.id.zoomFrameLayout).notifyChildren()
+            findViewById<ZoomFrameLayout>(R.id.zoomFrameLayout).updateTimelineRange()
+            findViewById<ZoomFrameLayout>(R.id.zoomFrameLayout).dispatchScaleChange()
 
             updateVolumeIcon(getVideoData().volumeOn)
             showEditTips()
@@ -245,7 +245,7 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
      */
     override fun onMenuRefresh() {
         super.onMenuRefresh()
-        findViewById<ZoomFrameLayout>(R.id.zoomFrameLayout).refresh()
+        findViewById<ZoomFrameLayout>(R.id.zoomFrameLayout).dispatchTimeChange()
         clearSelectionIfIdle()
         refreshPoints(false)
     }
@@ -299,19 +299,19 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
     override fun onEnterWithState(isFromPreStage: Boolean) {
         super.onPrepareEnter()
         hidden = false
-        getVideoHelper()?.apply {
+        editHelper?.apply {
             progressListeners?.add(timeChangeListener)
             playStateListeners?.add(videoActionListener)
         }
         if (!isFromPreStage) {
-            getVideoHelper()?.resumeIfIdle()
+            editHelper?.resumeIfIdle()
             EventReporter.onEvent("sp_edit")
         }
-        findViewById<ImageView?>(R.id.iv_undo)?.isSelected = VideoActionHandler.editActions.canUndo()
-        findViewById<ImageView?>(R.id.iv_redo)?.isSelected = VideoActionHandler.editActions.canRedo()
-        if (VideoActionHandler.editActions.canUndo() || VideoActionHandler.editActions.canRedo()) {
-            ViewAnimUtils.show(findViewById<ImageView>(R.id.iv_undo))
-            ViewAnimUtils.show(findViewById<ImageView>(R.id.iv_redo))
+        findViewById<ImageView?>(R.id.iv_undo)?.isSelected = VideoActionHandler.INSTANCE.editActions.canUndo()
+        findViewById<ImageView?>(R.id.iv_redo)?.isSelected = VideoActionHandler.INSTANCE.editActions.canRedo()
+        if (VideoActionHandler.INSTANCE.editActions.canUndo() || VideoActionHandler.INSTANCE.editActions.canRedo()) {
+            ViewAnimUtils.setVisible(findViewById<ImageView>(R.id.iv_undo))
+            ViewAnimUtils.setVisible(findViewById<ImageView>(R.id.iv_redo))
         }
         refreshPoints(true)
     }
@@ -319,16 +319,16 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
     override fun onExitWithState(isLeavePrage: Boolean) {
         super.onExitWithState(isLeavePrage)
         hidden = true
-        ViewAnimUtils.hide(findViewById<ImageView>(R.id.iv_undo))
-        ViewAnimUtils.hide(findViewById<ImageView>(R.id.iv_redo))
-        getVideoHelper()?.apply {
+        ViewAnimUtils.setGone(findViewById<ImageView>(R.id.iv_undo))
+        ViewAnimUtils.setGone(findViewById<ImageView>(R.id.iv_redo))
+        editHelper?.apply {
             progressListeners?.remove(timeChangeListener)
             playStateListeners?.remove(videoActionListener)
         }
         // The edit stack is cleared and canUpdate reset only when not isLeavePrage, so the next
         // entry starts fresh and reselects the playhead clip.
         if (!isLeavePrage) {
-            VideoActionHandler.editActions.clear(true)
+            VideoActionHandler.INSTANCE.editActions.clear()
             canUpdate = true
         }
         // The selection is always dropped on exit, whichever way the menu is left.
@@ -336,8 +336,8 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
     }
 
     override fun onBackPressed(): Boolean {
-        if (VideoActionHandler.editActions.canUndo()) {
-            applyCurrentPosition(getVideoHelper()?.isIdle() ?: false)
+        if (VideoActionHandler.INSTANCE.editActions.canUndo()) {
+            applyCurrentPosition(editHelper?.isIdle() ?: false)
         }
         EventReporter.onEvent("sp_editno")
         return super.onBackPressed()
@@ -383,7 +383,7 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
      * unless the clip index changed since the last call.
      */
     private fun refreshPoints(force: Boolean = false) {
-        getVideoHelper()?.apply {
+        editHelper?.apply {
             val videoData = getVideoData()
             val currentPosition = getCurrentClipIndex()
             if (lastPosition != currentPosition || force) {
@@ -402,7 +402,7 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
                             && it.scaleRatio == 0f
                             && it.centerXOffset == 0f
                             && it.centerYOffset == 0f
-                            && it.bgColor == VideoClip.defaultBgColor()
+                            && it.bgColor == VideoClip.getDefaultBgColor()
                         ) View.INVISIBLE else View.VISIBLE
                     // The volume marker shows when the video volume or the music volume differs
                     // from 0.5, or when the original sound is off.
@@ -424,7 +424,7 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
      */
     private fun canCutClip(): Boolean {
         var canCut = false
-        getVideoHelper()?.apply {
+        editHelper?.apply {
             val currentTime = playTime
             val currentClipIndex = getCurrentClipIndex()
             val duration0 = abs(currentTime - getVideoData().subClipsDurationMs(0, currentClipIndex - 1))
@@ -442,7 +442,7 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
      */
     internal fun applyTimeLineChange(left: Boolean) {
         val clip = selectedClip ?: return
-        val helper = getVideoHelper() ?: return
+        val helper = editHelper ?: return
 
         val time = helper.getClipStartTimeMs(clip, left)
         helper.playTimer.setFixedTime(time)
@@ -464,7 +464,7 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
     }
 
     private fun observeVideoData() {
-        getVideoHelper()?.videoDataLiveData?.observe(this, Observer { updateDeleteVisibility(it) })
+        editHelper?.videoDataLiveData?.observe(this, Observer { updateDeleteVisibility(it) })
     }
 
     /**
@@ -496,22 +496,22 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
         // Captured because inside the object expressions below, this refers to the object.
         val fragment = this
 
-        VideoActionHandler.addEditObserver(object : ActionDispatcher<EditAction> {
+        VideoActionHandler.INSTANCE.addEditObserver(object : ActionDispatcher<EditAction> {
             // Recomputes availability from the stack. When any flag is set or either action is
             // possible, the icons are shown and the markers and volume icon are refreshed.
             override fun setControls(pre: Boolean, next: Boolean, start: Boolean) {
-                findViewById<ImageView?>(R.id.iv_undo)?.isSelected = VideoActionHandler.editActions.canUndo()
+                findViewById<ImageView?>(R.id.iv_undo)?.isSelected = VideoActionHandler.INSTANCE.editActions.canUndo()
 
-                findViewById<ImageView?>(R.id.iv_redo)?.isSelected = VideoActionHandler.editActions.canRedo()
+                findViewById<ImageView?>(R.id.iv_redo)?.isSelected = VideoActionHandler.INSTANCE.editActions.canRedo()
 
                 if (pre || next || start || findViewById<ImageView?>(R.id.iv_undo)?.isSelected == true || findViewById<ImageView?>(
                         R.id.iv_redo
                     )?.isSelected == true
                 ) {
-                    ViewAnimUtils.show(findViewById<ImageView>(R.id.iv_undo))
-                    ViewAnimUtils.show(findViewById<ImageView>(R.id.iv_redo))
+                    ViewAnimUtils.setVisible(findViewById<ImageView>(R.id.iv_undo))
+                    ViewAnimUtils.setVisible(findViewById<ImageView>(R.id.iv_redo))
                     refreshPoints(true)
-                    getVideoHelper()?.getVideoData()?.apply {
+                    editHelper?.getVideoData()?.apply {
                         updateVolumeIcon(volumeOn)
                     }
                 }
@@ -604,8 +604,8 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
 
     override fun onClick(v: View) {
         // Every click is ignored, and logged, while the helper is applying.
-        if (getVideoHelper()?.isApplying() == true) {
-            PugLog.recordLevel3Format(functionName, "video is being Applied and do nothing")
+        if (editHelper?.isApplying == true) {
+            PugLog.recordLevel3Format(getFunctionName(), "video is being Applied and do nothing")
             return
         }
 
@@ -673,8 +673,8 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
 
     private fun onClickSpeed() {
         var speedAble = false
-        getVideoHelper()?.apply {
-            val currentClip = getCurrentClip()
+        editHelper?.apply {
+            val currentClip = currentClip
             // Speed is refused, with a toast, when there is no current clip or it is a still
             // picture.
             if (currentClip != null && !currentClip.isNormalPic()) {
@@ -689,39 +689,39 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
     }
 
     private fun onClickOk() {
-        getVideoHelper()?.apply {
+        editHelper?.apply {
             // Only a session with undoable edits becomes a main action, built from a deep copy and
             // the backup. The backup must be non-null whenever canUndo is true.
-            if (VideoActionHandler.editActions.canUndo()) {
-                VideoActionHandler.mainActions.push(
+            if (VideoActionHandler.INSTANCE.editActions.canUndo()) {
+                VideoActionHandler.INSTANCE.mainActions.push(
                     MainAction.createVideoEditEdit(
                         getVideoData().deepCopy(),
-                        getVideoDataBackup()!!
+                        functionBackup!!
                     )
                 )
             }
-            getActivityHandler()?.onMenuOk()
+            activityHandler?.onConfirm()
         }
 
         EventReporter.onEvent("sp_edityes")
     }
 
     private fun onClickCancel() {
-        getVideoHelper()?.playTimer?.reset()
-        getActivityHandler()?.onMenuCancel()
+        editHelper?.playTimer?.reset()
+        activityHandler?.onCancel()
     }
 
     private fun onClickRedo() {
         selectClip(null)
         // isSelected on the icon is the redo availability flag set by setControls.
         if (findViewById<ImageView>(R.id.iv_redo)?.isSelected == true) {
-            VideoActionHandler.editActions.peekRedo()?.apply {
+            VideoActionHandler.INSTANCE.editActions.stack.lastOrNull()?.apply {
                 if (type == "VideoEditEditSpeed") {
-                    getVideoHelper()?.apply {
+                    editHelper?.apply {
                         resumeIfIdle()
                     }
                 }
-                VideoActionHandler.editActions.redo()
+                VideoActionHandler.INSTANCE.editActions.redo()
             }
         }
     }
@@ -730,13 +730,13 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
         selectClip(null)
         // isSelected on the icon is the undo availability flag set by setControls.
         if (findViewById<ImageView>(R.id.iv_undo)?.isSelected == true) {
-            VideoActionHandler.editActions.peekUndo()?.apply {
+            VideoActionHandler.INSTANCE.editActions.peek()?.apply {
                 if (type == "VideoEditEditSpeed") {
-                    getVideoHelper()?.apply {
+                    editHelper?.apply {
                         resumeIfIdle()
                     }
                 }
-                VideoActionHandler.editActions.undo()
+                VideoActionHandler.INSTANCE.editActions.undo()
             }
         }
     }
@@ -745,7 +745,7 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
      * 发送菜单action
      */
     private fun sendMenuAction(menuTag: String) {
-        getActivityHandler()?.openMenu(menuTag, true)
+        activityHandler?.openMenuFragment(menuTag, true)
     }
 
     /**
@@ -755,12 +755,12 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
      * pushed.
      */
     private fun handleFlashbacks() {
-        getVideoHelper()?.apply {
+        editHelper?.apply {
             resumeIfIdle()
             val currentClipIndex = getCurrentClipIndex()
             getClipAt(currentClipIndex)?.apply {
                 var toItem = videoFlashbacksItem
-                val toPath = FlashbackImporter.getOutputPath(
+                val toPath = FlashbackImporter.buildTargetPath(
                     originalFilePath, startAtMs,
                     endAtMs
                 )
@@ -768,16 +768,16 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
                 // result.
                 if (File(toPath).exists()) {
                     toItem = VideoFlashbacksItem(
-                        toPath, startAtMs,
-                        endAtMs
+                        toPath, startAtMs.toFloat(),
+                        endAtMs.toFloat()
                     )
                     originalFilePath = toPath
                     videoFlashbacksItem = toItem
-                    VideoActionHandler.editActions.push(
+                    VideoActionHandler.INSTANCE.editActions.push(
                         EditAction.createFlashbacks(
                             currentClipIndex,
                             getVideoData().deepCopy(),
-                            getVideoDataBackup()!!
+                            functionBackup!!
                         )
                     )
                 } else {
@@ -788,37 +788,37 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
                         progressDialog?.updateProgress(0, false)
                         progressDialog?.setCancelCallback {
                             try {
-                                PugLog.recordLevel4Format(functionName, "mtmvVideoEditor.abort()")
+                                PugLog.recordLevel4Format(getFunctionName(), "mtmvVideoEditor.abort()")
                                 FlashbackImporter.abort()
                             } catch (e: Exception) {
                                 e.printStackTrace()
-                                PugLog.recordLevel4Format(functionName, "mtmvVideoEditor.abort() Exception")
+                                PugLog.recordLevel4Format(getFunctionName(), "mtmvVideoEditor.abort() Exception")
                             }
                         }
                     }
                     // The encoding runs off the UI thread, and every callback hops to the UI
                     // thread before touching the dialog or the clip.
                     BackgroundExecutor.execute {
-                        FlashbackImporter.reverse(
-                            originalFilePath, toPath, startAtMs,
-                            endAtMs, object : FlashbackListener {
+                        FlashbackImporter.importVideo(
+                            originalFilePath, toPath, startAtMs.toFloat(),
+                            endAtMs.toFloat(), object : FlashbackListener {
                                 override fun onCanceled(mtmvVideoEditor: MTMVVideoEditor) {
                                     PugLog.recordLevel4Format(
-                                        functionName,
+                                        getFunctionName(),
                                         "videoEditorCancel -> "
                                     )
                                 }
 
                                 override fun onBegan(mtmvVideoEditor: MTMVVideoEditor) {
                                     PugLog.recordLevel4Format(
-                                        functionName,
+                                        getFunctionName(),
                                         "videoEditorStart -> "
                                     )
                                     BackgroundExecutor.runOnUiThread {
                                         if (progressDialog != null) {
                                             progressDialog?.updateProgress(0, false)
                                             progressDialog?.show(
-                                                fragmentManager,
+                                                requireFragmentManager(),
                                                 "VideoSaveProgressDialog"
                                             )
                                         }
@@ -830,7 +830,7 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
                                     progress: Int
                                 ) {
                                     PugLog.recordLevel4Format(
-                                        functionName,
+                                        getFunctionName(),
                                         "videoEditorProgress -> progress = $progress"
                                     )
                                     BackgroundExecutor.runOnUiThread {
@@ -845,7 +845,7 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
 
                                 override fun onResult(result: Int) {
                                     PugLog.recordLevel4Format(
-                                        functionName,
+                                        getFunctionName(),
                                         "videoEditorEnd -> "
                                     )
                                     // dismissAllowingStateLoss avoids an exception if the state
@@ -862,16 +862,16 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
                                             4097 -> {
                                                 VideoFlashbacksItem(
                                                     toPath,
-                                                    startAtMs,
-                                                    endAtMs
+                                                    startAtMs.toFloat(),
+                                                    endAtMs.toFloat()
                                                 ).let { item ->
                                                     originalFilePath = toPath
                                                     videoFlashbacksItem = item
-                                                    VideoActionHandler.editActions.push(
+                                                    VideoActionHandler.INSTANCE.editActions.push(
                                                         EditAction.createFlashbacks(
                                                             currentClipIndex,
                                                             getVideoData().deepCopy(),
-                                                            getVideoDataBackup()!!
+                                                            functionBackup!!
                                                         )
                                                     )
                                                 }
@@ -896,13 +896,13 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
     }
 
     private fun mirrorClip() {
-        getVideoHelper()?.apply {
+        editHelper?.apply {
             resumeIfIdle()
             val currentClipIndex = getCurrentClipIndex()
             getClipAt(currentClipIndex)?.apply {
                 mirror = !mirror
-                VideoActionHandler.editActions.push(
-                    EditAction.createVideoEditEditMirror(
+                VideoActionHandler.INSTANCE.editActions.push(
+                    EditAction.createMirror(
                         currentClipIndex,
                         mirror
                     )
@@ -914,7 +914,7 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
     }
 
     private fun rotateClip() {
-        getVideoHelper()?.apply {
+        editHelper?.apply {
             resumeIfIdle()
             val currentClipIndex = getCurrentClipIndex()
             getClipAt(currentClipIndex)?.apply {
@@ -922,11 +922,11 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
                 // rotateMirrored.
                 val old = rotate
                 rotate =
-                    if (mirror) RotationHelper.rotateMirrored(rotate) else RotationHelper.rotateNormal(
+                    if (mirror) RotationHelper.getPreviousRotation(rotate) else RotationHelper.getNextRotation(
                         rotate
                     )
-                VideoActionHandler.editActions.push(
-                    EditAction.createVideoEditEditRotate(
+                VideoActionHandler.INSTANCE.editActions.push(
+                    EditAction.createRotate(
                         currentClipIndex,
                         rotate, old
                     )
@@ -948,9 +948,9 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
         if (clip == null) {
             findViewById<VideoFrameRecyclerView>(R.id.rvFrame).setHasBorder(true)
             findViewById<SelectAreaView>(R.id.selectAreaView).visibility = View.GONE
-            findViewById<TimeLineLeftLineaLayout>(R.id.llVolumeOff).refresh()
+            findViewById<TimeLineLeftLineaLayout>(R.id.llVolumeOff).updateLayoutPosition()
         } else {
-            val list = getVideoHelper()?.getVideoClipList2() ?: return
+            val list = editHelper?.videoClipList2 ?: return
 
             findViewById<SelectAreaView>(R.id.selectAreaView).startTime = 0L
 
@@ -959,12 +959,12 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
             for ((i, v) in list.withIndex()) {
                 if (v === clip) {
                     findViewById<SelectAreaView>(R.id.selectAreaView).offsetStart = if (i > 0) {
-                        findViewById<VideoFrameRecyclerView>(R.id.rvFrame).getHalfDurationSpace()
+                        findViewById<VideoFrameRecyclerView>(R.id.rvFrame).halfDurationSpace
                     } else {
                         0
                     }
                     findViewById<SelectAreaView>(R.id.selectAreaView).offsetEnd = if (i < list.size - 1) {
-                        findViewById<VideoFrameRecyclerView>(R.id.rvFrame).getHalfDurationSpace()
+                        findViewById<VideoFrameRecyclerView>(R.id.rvFrame).halfDurationSpace
                     } else {
                         0
                     }
@@ -978,7 +978,7 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
 
             findViewById<VideoFrameRecyclerView>(R.id.rvFrame).setHasBorder(false)
             findViewById<SelectAreaView>(R.id.selectAreaView).visibility = View.VISIBLE
-            findViewById<TimeLineLeftLineaLayout>(R.id.llVolumeOff).refresh()
+            findViewById<TimeLineLeftLineaLayout>(R.id.llVolumeOff).updateLayoutPosition()
 
             showSelectAreaTips()
         }
@@ -989,8 +989,8 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
      * it.
      */
     private fun deleteClip() {
-        getVideoHelper()?.apply {
-            if (getVideoClipList2().size <= 1) {
+        editHelper?.apply {
+            if (videoClipList2.size <= 1) {
                 return
             }
 
@@ -1000,7 +1000,7 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
             val index = getCurrentClipIndex()
             val clip = getClipAt(index)
             clip?.also {
-                getVideoClipList2().remove(it)
+                videoClipList2.remove(it)
                 getVideoData().correctMiddleTransition()
                 PugLog.recordLevel1Format("VideoActionHandler", "videoClipDataValue:${System.identityHashCode(getVideoData())}")
                 PugLog.recordLevel1Format("VideoActionHandler", "preDeleteVideoData:${System.identityHashCode(preDeleteVideoData)}")
@@ -1011,8 +1011,8 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
                 // ms, inside the former third clip.
                 val playTime = getVideoData().subClipsDurationMs(0, index - 1)
                 reloadVideoDataAt(playTime + 10L)
-                VideoActionHandler.editActions.push(
-                    EditAction.createVideoEditEditDelete(
+                VideoActionHandler.INSTANCE.editActions.push(
+                    EditAction.createDelete(
                         index,
                         getVideoData().deepCopy(),
                         preDeleteVideoData
@@ -1025,25 +1025,25 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
     }
 
     private fun copyClip() {
-        getVideoHelper()?.apply {
+        editHelper?.apply {
             val index = getCurrentClipIndex()
             val clip = getClipAt(index) ?: return
             // The result must stay within 24 × 3600 × 1000 = 86,400,000 ms, with 1000 ms of
             // headroom. Example: a total of 86,000,000 ms plus a 500,000 ms clip is refused.
-            if (getTotalDurationMs() + clip.durationMs + 1000 > 24 * 3600 * 1000) {
+            if (totalDurationMs + clip.durationMs + 1000 > 24 * 3600 * 1000) {
                 ToastUtil.showResToast(R.string.meitu_app__video_edit_album_duration_limit)
                 return
             }
 
             resumeIfIdle()
-            VideoActionHandler.editActions.push(EditAction.createCopy(index))
+            VideoActionHandler.INSTANCE.editActions.push(EditAction.createCopy(index))
         }
 
         EventReporter.onEvent("sp_edit_copy")
     }
 
     private fun cutClip() {
-        getVideoHelper()?.apply {
+        editHelper?.apply {
             if (canCutClip()) {
                 resumeIfIdle()
                 player?.getCurrentPosition()?.also { time ->
@@ -1052,8 +1052,8 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
                             // The cut offset is relative to the clip start. Example: a clip
                             // starting at 3000 ms with the player at 4200 ms cuts 1200 ms into it.
                             val duration = time - getVideoData().subClipsDurationMs(0, index - 1)
-                            PugLog.recordLevel1Format(functionName, "onClickCut offsetMs=$duration, offsetMs=$duration")
-                            VideoActionHandler.editActions.push(EditAction.createCut(index, duration))
+                            PugLog.recordLevel1Format(getFunctionName(), "onClickCut offsetMs=$duration, offsetMs=$duration")
+                            VideoActionHandler.INSTANCE.editActions.push(EditAction.createCut(index, duration))
                         }
                     }
                 }
@@ -1070,14 +1070,14 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
      * 刷新时间线控件显示
      */
     internal fun refreshTimeLine() {
-        getVideoHelper()?.apply {
+        editHelper?.apply {
             updateTimerDuration(true)
         }
 
         findViewById<VideoFrameRecyclerView>(R.id.rvFrame).refreshFrames()
         findViewById<RulerView>(R.id.rulerView).invalidate()
         findViewById<SelectAreaView>(R.id.selectAreaView).invalidate()
-        findViewById<TimeLineLeftLineaLayout>(R.id.llVolumeOff).refresh()
+        findViewById<TimeLineLeftLineaLayout>(R.id.llVolumeOff).updateLayoutPosition()
     }
 
     /**
@@ -1088,7 +1088,7 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
     private fun showSelectAreaTips(): Boolean {
         if (hidden) return false
         val context = activity ?: return false
-        return getVideoHelper()?.let { videoHelper ->
+        return editHelper?.let { videoHelper ->
             videoHelper.playTimer?.let { playTimer ->
                 if ((!editTipsEnable || tipsShown) && selectAreaTipsEnable) {
 
@@ -1103,7 +1103,7 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
 
                     findViewById<VideoFrameRecyclerView>(R.id.rvFrame).postDelayed({
                         if (!hidden) {
-                            getVideoHelper()?.resumeIfIdle()
+                            editHelper?.resumeIfIdle()
                             selectAreaTipsEnable = false
                             PreferenceUtils.putBoolean3(context, "edit_select_area_tips_show", true)
 
@@ -1143,7 +1143,7 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
         val context = activity ?: return
         if (editTipsEnable && !tipsShown) {
             EditTipsPopWindow(context).also { pop ->
-                setIconEnabled(pop.getIconView(), (getVideoHelper()?.getVideoClipList2()?.size
+                setIconEnabled(pop.getIconView(), (editHelper?.videoClipList2?.size
                     ?: 0) > 1)
                 pop.getIconView().isEnabled = true
 
@@ -1181,11 +1181,11 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
     }
 
     private fun toggleVolumeOn() {
-        getVideoHelper()?.getVideoData()?.also {
+        editHelper?.getVideoData()?.also {
             val value = !it.volumeOn
             // The action carries the current volume and the new flag. A toast and an analytics
             // event record the new state.
-            VideoActionHandler.editActions.push(EditAction.createVolumeOn(it.volume, value))
+            VideoActionHandler.INSTANCE.editActions.push(EditAction.createVolumeOn(it.volume, value))
             val textId: Int
             val sound: String
             if (value) {

@@ -40,7 +40,7 @@ internal class FrameTouchListener(
         return false
     }
 
-    override fun onLongPress6(e: MotionEvent): Boolean {
+    override fun onFrameLongPress(e: MotionEvent): Boolean {
         // Only single-pointer presses are handled, and two or more clips are needed.
         if (e.pointerCount > 1) {
             return false
@@ -50,7 +50,7 @@ internal class FrameTouchListener(
         if (pressedView.findClipAt(e.x) != null) {
             val helper = fragment.videoHelper() ?: return true
 
-            if (helper.getVideoClipList2().size <= 1) {
+            if (helper.videoClipList2.size <= 1) {
                 return false
             }
 
@@ -62,8 +62,8 @@ internal class FrameTouchListener(
 
             // Pending edits are folded into one main action before the sort/delete submenu opens,
             // as OK does.
-            if (VideoActionHandler.editActions.canUndo()) {
-                VideoActionHandler.mainActions.push(
+            if (VideoActionHandler.INSTANCE.editActions.canUndo()) {
+                VideoActionHandler.INSTANCE.mainActions.push(
                     MainAction.createVideoEditEdit(
                         helper.getVideoData().deepCopy(),
                         fragment.videoDataBackup()!!

@@ -378,8 +378,8 @@ class MenuFilterFragment : AbsMenuFragment(), VideoFilterFragment.FilterCallback
 
     override fun onBackPressed(): Boolean {
         // Restores each clip's backup filter with a forced group update when the data changed.
-        if (editHelper?.videoData != backupData) {
-            backupData?.videoClipList?.forEachIndexed { index, videoClip ->
+        if (editHelper?.videoData != functionBackup) {
+            functionBackup?.videoClipList?.forEachIndexed { index, videoClip ->
                 applyFilterToClip(videoClip.filter, index, true)
             }
         }
@@ -501,13 +501,13 @@ class MenuFilterFragment : AbsMenuFragment(), VideoFilterFragment.FilterCallback
                 activityHandler?.onCancel()
             }
             btn_ok -> {
-                if (editHelper?.videoData != backupData) {
+                if (editHelper?.videoData != functionBackup) {
                     // videoFilterList receives the backup filters and oldFilterList the current
                     // ones, passed in that order to the undo action.
                     val videoFilterList: ArrayList<VideoFilter?> = ArrayList()
                     val oldFilterList: ArrayList<VideoFilter?> = ArrayList()
 
-                    backupData?.videoClipList?.forEachIndexed { index, videoClip ->
+                    functionBackup?.videoClipList?.forEachIndexed { index, videoClip ->
                         videoFilterList.add(videoClip.filter)
                         val newVideoFilter = editHelper?.videoClipList2?.get(index)?.filter
                         oldFilterList.add(newVideoFilter)
@@ -515,7 +515,7 @@ class MenuFilterFragment : AbsMenuFragment(), VideoFilterFragment.FilterCallback
 
                     editHelper?.videoData?.isFilterApplyAll = tv_apply_all.isSelected
                     VideoActionHandler.mainActions.push(MainAction.createVideoEditFilter(
-                            oldFilterList, videoFilterList, editHelper?.videoData?.topicScheme, backupData?.topicScheme
+                            oldFilterList, videoFilterList, editHelper?.videoData?.topicScheme, functionBackup?.topicScheme
                     ))
 
                 }

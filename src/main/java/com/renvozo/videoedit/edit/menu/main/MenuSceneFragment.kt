@@ -92,9 +92,9 @@ class MenuSceneFragment : AbsMenuFragment() {
     override fun onBackPressed(): Boolean {
         EventReporter.onEvent("sp_lensno")
         // When the data differ from the backup, the scene list is restored before leaving.
-        if (editHelper?.videoData != backupData) {
+        if (editHelper?.videoData != functionBackup) {
             //返回时还原数据
-            editHelper?.sceneList2 = backupData!!.sceneList
+            editHelper?.sceneList2 = functionBackup!!.sceneList
         }
         return super.onBackPressed()
     }
@@ -247,7 +247,7 @@ class MenuSceneFragment : AbsMenuFragment() {
             activityHandler?.onCancel()
         } else if (v == btn_ok) {
             val videoData = editHelper?.videoData
-            if (videoData != backupData) {
+            if (videoData != functionBackup) {
                 editHelper?.let { videoEditHelper ->
                     val duration = videoEditHelper.totalDurationMs
                     // Clamps scenes that run past the end. With a total of 10000 ms, a scene at
@@ -265,9 +265,9 @@ class MenuSceneFragment : AbsMenuFragment() {
                 VideoActionHandler.mainActions.post(
                         MainAction.createVideoEditScene(
                                 videoData?.sceneList,
-                                backupData?.sceneList,
+                                functionBackup?.sceneList,
                                 editHelper?.videoData?.topicScheme,
-                                backupData?.topicScheme
+                                functionBackup?.topicScheme
                         )
                 )
             }

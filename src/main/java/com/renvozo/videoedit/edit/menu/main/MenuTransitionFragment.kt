@@ -165,7 +165,7 @@ class MenuTransitionFragment : AbsMenuFragment() {
                         // its quit time, or the next clip is shorter than its enter time.
                         applyMaterialResult = clipDurationMs < it.quitTimeMs || nextClipDurationMs < it.enterTimeMs
                         PugLog.recordLevel1Format(
-                                functionName,
+                                getFunctionName(),
                                 "applyMaterial videoClipDurationMs=$clipDurationMs,nextVideoClipDurationMs=$nextClipDurationMs,it.quitTimeMs=${it.quitTimeMs},it.enterTimeMs=${it.enterTimeMs},result=$applyMaterialResult"
                         )
                         //恢复原速度
@@ -234,9 +234,9 @@ class MenuTransitionFragment : AbsMenuFragment() {
             override fun onProgressChanged(seekBar: ColorfulSeekBar, progress: Int, fromUser: Boolean) {
                 val endTransition = currentClip?.endTransition ?: return
 
-                // The current clip's length comes from backupData, the state on entry, and the
+                // The current clip's length comes from functionBackup, the state on entry, and the
                 // next clip's from the live data.
-                val clipDurationMs = backupData?.videoClipList?.get(currentIndex)?.durationMs
+                val clipDurationMs = functionBackup?.videoClipList?.get(currentIndex)?.durationMs
                         ?: 0L
                 val nextClipDurationMs = editHelper?.getClipAt(currentIndex + 1)?.durationMs
                         ?: 0L
@@ -291,11 +291,11 @@ class MenuTransitionFragment : AbsMenuFragment() {
 
     override fun onBackPressed(): Boolean {
         editHelper?.resumeIfIdle()
-        // If only the apply-all flag differs from backupData, the flag is restored; otherwise
+        // If only the apply-all flag differs from functionBackup, the flag is restored; otherwise
         // applyCurrentPosition runs.
-        if (editHelper?.videoData != backupData) {
-            if (VideoData.equalsIgnoringTransitionApplyAll(editHelper?.videoData!!, backupData!!)) {
-                editHelper?.videoData!!.isTransitionApplyAll = backupData!!.isTransitionApplyAll
+        if (editHelper?.videoData != functionBackup) {
+            if (VideoData.equalsIgnoringTransitionApplyAll(editHelper?.videoData!!, functionBackup!!)) {
+                editHelper?.videoData!!.isTransitionApplyAll = functionBackup!!.isTransitionApplyAll
             } else {
                 applyCurrentPosition(editHelper?.isIdle ?: false)
             }
@@ -362,19 +362,19 @@ class MenuTransitionFragment : AbsMenuFragment() {
             btn_ok -> {
                 // An edit action is sent only when the data differs in more than the apply-all
                 // flag.
-                if (editHelper?.videoData != backupData) {
-                    if (VideoData.equalsIgnoringTransitionApplyAll(editHelper?.videoData!!, backupData!!)) {
-                        editHelper?.videoData!!.isTransitionApplyAll = backupData!!.isTransitionApplyAll
+                if (editHelper?.videoData != functionBackup) {
+                    if (VideoData.equalsIgnoringTransitionApplyAll(editHelper?.videoData!!, functionBackup!!)) {
+                        editHelper?.videoData!!.isTransitionApplyAll = functionBackup!!.isTransitionApplyAll
                     } else {
                         VideoActionHandler.mainActions.send(
                             MainAction.createVideoEditTransition(
                                 editHelper?.videoData!!.deepCopy(),
-                                backupData!!
+                                functionBackup!!
                             )
                         )
                     }
                 }
-                PugLog.recordLevel1Format(functionName, "mVideoHelper?.pause() & mActivityHandler?.onActionOk()")
+                PugLog.recordLevel1Format(getFunctionName(), "mVideoHelper?.pause() & mActivityHandler?.onActionOk()")
                 editHelper?.resumeIfIdle()
                 activityHandler?.onConfirm()
                 if(currentClip?.endTransition != null) {
@@ -396,8 +396,8 @@ class MenuTransitionFragment : AbsMenuFragment() {
                 } else {
                     editHelper?.videoData?.isTransitionApplyAll = false
                     // Turning apply-all off restores every other clip's transition from
-                    // backupData; the current clip keeps its own.
-                    backupData?.videoClipList?.forEachIndexed { index, clip ->
+                    // functionBackup; the current clip keeps its own.
+                    functionBackup?.videoClipList?.forEachIndexed { index, clip ->
                         if (index != currentIndex) {
                             editHelper?.videoData?.videoClipList?.get(index)?.endTransition = clip.endTransition
                         }
@@ -421,7 +421,7 @@ class MenuTransitionFragment : AbsMenuFragment() {
                     val startMs = clipsDurationMs - (currentClip?.endTransition?.displayQuitTimeMs ?: 1000L)
                     val endMs = clipsDurationMs + (currentClip?.endTransition?.displayEnterTimeMs ?: 1000L)
                     PugLog.recordLevel1Format(
-                            functionName,
+                            getFunctionName(),
                             "clipsDurationMs=$clipsDurationMs,startMs=$startMs,endMs=$endMs,endTransition=${currentClip?.endTransition}"
                     )
                     it.playWithPeriod(startMs, endMs, true)
@@ -493,11 +493,11 @@ class MenuTransitionFragment : AbsMenuFragment() {
                     }
                 }
                 it.videoData.isTransitionApplyAll = applyAllSuccess
-                PugLog.recordLevel1Format(functionName, "applyTranslation applyAll applyAllSuccess=$applyAllSuccess")
+                PugLog.recordLevel1Format(getFunctionName(), "applyTranslation applyAll applyAllSuccess=$applyAllSuccess")
             } else {
                 currentClip?.endTransition = transition
             }
-            PugLog.recordLevel1Format(functionName, "applyTranslation: applyAsync applyAll=$applyAll")
+            PugLog.recordLevel1Format(getFunctionName(), "applyTranslation: applyAsync applyAll=$applyAll")
             // Changes take effect only after the video data is reloaded at the current play time.
             it.reloadVideoDataAt(it.playTime)
         }

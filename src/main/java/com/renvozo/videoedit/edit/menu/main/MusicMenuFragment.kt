@@ -53,7 +53,7 @@ class MusicMenuFragment : AbsMenuFragment() {
     override fun onBackPressed(): Boolean {
         EventReporter.onEvent("sp_musicno")
         // The current position is applied only when the data was changed since the backup.
-        if (editHelper?.videoData != backupData) {
+        if (editHelper?.videoData != functionBackup) {
             applyCurrentPosition(editHelper?.isIdle ?: true)
         }
 
@@ -94,9 +94,9 @@ class MusicMenuFragment : AbsMenuFragment() {
             btn_ok -> {
                 // An undo action is recorded only when the data differs from the backup. If either
                 // side is null, the method returns before onConfirm and the event.
-                if (editHelper?.videoData != backupData) {
+                if (editHelper?.videoData != functionBackup) {
                     val oldVideoData = editHelper?.videoData ?: return
-                    val newVideoData = backupData ?: return
+                    val newVideoData = functionBackup ?: return
                     VideoActionHandler.mainActions.send(
                         MainAction.createVideoEditMusic(
                             oldVideoData.music?.deepCopy(),

@@ -29,10 +29,10 @@ internal class SelectAreaChangeListener(
     private var startAtMs = 0L //记录开始编辑时片段起始点
     private var endAtMs = 0L //记录开始编辑时片段结束点
 
-    override fun getSnapThreshold(): Long =
+    override val snapThreshold: Long get() =
         fragment.findViewById<SelectAreaView>(R.id.selectAreaView).getEventHandle().getSnapDistance()
 
-    override fun getSnapMarker(): PlayTimer? = fragment.videoHelper()?.playTimer
+    override val snapMarker: PlayTimer? get() = fragment.videoHelper()?.playTimer
 
     /**
      * Ends the session. If the range is unchanged, it only reloads the loop and pushes no action.
@@ -42,17 +42,17 @@ internal class SelectAreaChangeListener(
         val selectedClip: VideoClip = fragment.selectedClip ?: return
         val helper: VideoEditHelper = fragment.videoHelper() ?: return
 
-        helper.getVideoData().setFullVideoClipPreview(null)
+        helper.getVideoData().fullVideoClipPreview = null
         helper.playTimer.setFixedTime(-1L)
 
-        val toIndex = helper.getVideoClipList2().indexOf(selectedClip)
+        val toIndex = helper.videoClipList2.indexOf(selectedClip)
         val lastFrame = getMode() == 1
 
         // Mode 1 uses the sum through toIndex-1. Otherwise the sum through toIndex is used, minus
         // 1 ms unless the clip is last. Example: clips of 2000 and 3000 ms, not mode 1, toIndex 0
         // gives 1999.
         val playMs = helper.getVideoData().subClipsDurationMs(0, if (lastFrame) toIndex - 1 else toIndex).let {
-            if (lastFrame || toIndex >= helper.getVideoClipList2().size - 1) {
+            if (lastFrame || toIndex >= helper.videoClipList2.size - 1) {
                 it
             } else {
                 it - 1
@@ -68,8 +68,8 @@ internal class SelectAreaChangeListener(
         }
         helper.getVideoData().correctMiddleTransition()
         helper.reloadVideoDataAt(playMs)
-        VideoActionHandler.editActions.push(
-            EditAction.createModifyClip(
+        VideoActionHandler.INSTANCE.editActions.push(
+            EditAction.createCrop(
                 toIndex,
                 selectedClip.startAtMs,
                 selectedClip.endAtMs,
@@ -93,7 +93,7 @@ internal class SelectAreaChangeListener(
         minTime = 0
         maxTime = Long.MAX_VALUE
 
-        helper.getVideoData().setFullVideoClipPreview(selectedClip)
+        helper.getVideoData().fullVideoClipPreview = selectedClip
         helper.playTimer.setFixedTime(helper.getClipStartTimeMs(selectedClip, getMode() == 1))
         helper.getVideoData().correctEffectInfo(helper)
         helper.reloadVideoDataLoop(helper.playTimer.getSeekTime(), false)
@@ -114,7 +114,7 @@ internal class SelectAreaChangeListener(
 
         fragment.findViewById<SelectAreaView>(R.id.selectAreaView).let { selectArea ->
             if (start != 0L) {
-                PugLog.recordLevel1Format(fragment.functionName, "wds ------------------1 ")
+                PugLog.recordLevel1Format(fragment.getFunctionName(), "wds ------------------1 ")
                 val oldStartAtMs = selectedClip.startAtMs
                 // Example: speed 2 with a start step of 100 moves startAtMs by 200 before the snap
                 // correction.
@@ -144,7 +144,7 @@ internal class SelectAreaChangeListener(
                 if (isSnap) {
                     timeLineValue.setTime(timeLineValue.getTime() - (realSnapOffset / speed).toLong())
                     if (timeLineValue.getTime() < 0) {
-                        PugLog.recordLevel1Format(fragment.functionName, "wds timeLineValue.time=${timeLineValue.getTime()}")
+                        PugLog.recordLevel1Format(fragment.getFunctionName(), "wds timeLineValue.time=${timeLineValue.getTime()}")
                         timeLineValue.setTime(0)
                     }
                 }
@@ -153,10 +153,10 @@ internal class SelectAreaChangeListener(
                 fragment.applyTimeLineChange(true)
 
                 PugLog.recordLevel1Format(
-                    fragment.functionName, "wds realOffsetTime: $realSnapOffset , startOffset=$start, timeChange=${timeLineValue.getTime() - oldTimeLineTime} "
+                    fragment.getFunctionName(), "wds realOffsetTime: $realSnapOffset , startOffset=$start, timeChange=${timeLineValue.getTime() - oldTimeLineTime} "
                 )
 
-                PugLog.recordLevel1Format(fragment.functionName, "wds ------------------2 ")
+                PugLog.recordLevel1Format(fragment.getFunctionName(), "wds ------------------2 ")
 
                 // Reports true only if the clip range actually changed.
                 return realSnapOffset != 0L
@@ -180,7 +180,7 @@ internal class SelectAreaChangeListener(
                 if (selectedClip.endAtMs > selectedClip.originalDurationMs) {
                     selectedClip.endAtMs = selectedClip.originalDurationMs
                 }
-                PugLog.recordLevel1Format(fragment.functionName, "selectVideo.endAtMs=" + selectedClip.endAtMs)
+                PugLog.recordLevel1Format(fragment.getFunctionName(), "selectVideo.endAtMs=" + selectedClip.endAtMs)
                 selectedClip.updateDurationMsWithSpeed()
                 selectArea.endTime = selectArea.startTime + selectedClip.durationMs
 

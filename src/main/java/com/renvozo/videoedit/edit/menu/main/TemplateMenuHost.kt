@@ -31,6 +31,9 @@ interface TemplateMenuHost {
 
     fun getMainView(): View
 
+    /** The view the video shows in (the canvas menu sizes it to the canvas ratio). */
+    fun getVideoViewContainer(): View
+
     fun getConfirmView(): View
 
     fun getCurrentMenu(): AbsMenuFragment?

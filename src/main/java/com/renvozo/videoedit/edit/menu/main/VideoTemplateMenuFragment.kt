@@ -51,10 +51,10 @@ class VideoTemplateMenuFragment : AbsMenuFragment() {
     override fun onClick(v: View?) {
         when (v) {
             findCachedViewById(R.id.btn_cancel) -> {
-                getActivityHandler()?.onCancel()
+                activityHandler?.onCancel()
             }
             findCachedViewById(R.id.btn_ok) -> {
-                getActivityHandler()?.onConfirm()
+                activityHandler?.onConfirm()
                 EventReporter.onEvent("sp_onekeyyes")
             }
         }

@@ -406,8 +406,8 @@ public final class BitmapUtils {
         }
     }
 
-    public static int loadTextureFromAssets(String assetPath, AssetManager assets) {
-        return loadTexture(assetPath, assets);
+    public static int loadTextureFromAssets(String assetPath, AssetManager assets) throws IOException {
+        return loadAssetTexture(assetPath, assets);
     }
 
     /** Deletes the texture when it is one; gives 0, the id of no texture. */

@@ -8,6 +8,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import am.MaterialSelectionCallback
+import app.materials.pager.StickerPagerFragment
+import com.renvozo.meitupic.meltenor.core.baseentities.SubModule
 import com.renvozo.album2.provider.ImageInfo
 import com.renvozo.video.editor.player.MTMVPlayerModel
 import com.renvozo.videoedit.R
@@ -34,7 +37,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * editor's menus in R.id.video_edit_menu_container, one shown at a time: a menu opened on top of
  * another goes back to it when it is cancelled or confirmed.
  */
-class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineListener {
+class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineListener,
+    StickerPagerFragment.HostCallback {
 
     companion object {
         private const val EXTRA_MEDIA = "EXTRA_MEDIA"
@@ -131,6 +135,17 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
     /** Opens the template menu (the editor's template mode) over the current one. */
     fun openMenuByMode() {
         openMenuFragment("VideoEditTemplate", true)
+    }
+
+    /**
+     * A material page of the menus binds here; opened for that page's sub-module, it is handed
+     * the function's materials.
+     */
+    override fun bindSubModule(subMode: SubModule, callback: MaterialSelectionCallback) {
+        val ids = selectedIds ?: return
+        if (intent.getLongExtra(EXTRA_FUNCTION_MODULE_ID, 0L) == subMode.subModuleId) {
+            callback.canHandleMaterials(0L, ids)
+        }
     }
 
     fun isFromHomeClick(): Boolean = intent.getBooleanExtra(EXTRA_FROM_HOME, false)

@@ -11,9 +11,12 @@ import com.renvozo.videoedit.edit.menu.AbsMenuFragment
  */
 class MenuStickerTimelineFragment : AbsMenuFragment() {
 
-    companion object {
+    companion object companion {
         /** "Word" or "Sticker": the tab the menu opens on. */
         private var tab: String? = null
+
+        /** The redirect that opened the menu ("RedirectToSticker": straight to a sticker); none opens it here. */
+        val redirectTarget: String? = null
 
         fun getSelectTab(): String? = tab
 

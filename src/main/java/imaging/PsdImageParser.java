@@ -3,12 +3,12 @@ package imaging;
 import java.nio.ByteOrder;
 import java.util.Map;
 
+import org.apache.commons.imaging.ImageFormat;
 import org.apache.commons.imaging.ImageFormats;
-import org.apache.commons.imaging.common.g_2;
+import org.apache.commons.imaging.common.ImageMetadata;
+import org.apache.commons.imaging.common.bytesource.ByteSource;
 
-import imagingbase.ImageFormat;
 import imagingbase.ImageParser;
-import imagingio.ByteSource;
 
 public class PsdImageParser extends ImageParser {
     private static final String[] extensions;
@@ -30,7 +30,7 @@ public class PsdImageParser extends ImageParser {
     }
 
     @Override
-    public g_2 getMetadata(final ByteSource byteSource, final Map<String, Object> map) {
+    public ImageMetadata getMetadata(final ByteSource byteSource, final Map<String, Object> map) {
 	        return null;
 	    }
 

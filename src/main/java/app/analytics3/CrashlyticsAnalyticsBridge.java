@@ -22,7 +22,7 @@ import analytics.AnalyticsHub;
 import events.AnalyticsEventAdapter;
 import events.DelayedEventForwarder;
 import events.DefaultEventForwarder;
-import app.forward.EventForwarder;
+import events.EventForwarder;
 import events.PendingListenerRegistry;
 
 import crash.nativebridge.Logger2;
@@ -48,7 +48,7 @@ public class CrashlyticsAnalyticsBridge {
      * they are assigned.
      */
     private void subscribeAnalyticsAvailable() {
-        analyticsProvider.whenAvailable(deferredValue -> onAnalyticsAvailable(deferredValue));
+        analyticsProvider.addListener(deferredValue -> onAnalyticsAvailable(deferredValue));
     }
 
     private void forwardEvent(String name, Bundle params) {

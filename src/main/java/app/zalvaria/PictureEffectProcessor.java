@@ -1,15 +1,20 @@
 package app.zalvaria;
 
+import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 
+import com.renvozo.ar.ARKernelFilter;
+import com.renvozo.core.MTFilterGLRender;
+import com.renvozo.core.openglView.DoubleBuffer;
 import com.renvozo.core.openglView.MTRenderer;
 import com.renvozo.core.openglView.MTSurfaceView;
 import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.face.ext.MTFaceData;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,6 +50,115 @@ public class PictureEffectProcessor {
             boolean withoutSharpen, boolean withFaceShape, boolean withAr) {
         this.surfaceView = surfaceView;
         effectValues.put("sharpen", !withoutSharpen);
+    }
+
+    /**
+     * The engine's parts an off-screen processor draws through: its filter set-up, face tracker and
+     * AR filter, the gray copy of the input for the AR filter, the input's faces and flags.
+     */
+    protected RenderConfig renderConfig;
+    protected FaceTracker faceTracker;
+    protected ARKernelFilter arKernelFilter;
+    protected ByteBuffer yuvBuffer;
+    protected MTFaceData faceData;
+    protected boolean mirrored;
+    protected boolean brightFace;
+    protected int beautyType;
+    protected final Options options = new Options();
+
+    /** An off-screen processor (no surface view) with the parts asked for. */
+    public PictureEffectProcessor(Context context, boolean useBuffer, boolean initRenderConfig,
+            boolean initFaceTracker, boolean initARKernel) {
+        this.surfaceView = null;
+        effectValues.put("useBuffer", useBuffer);
+        if (initRenderConfig) {
+            renderConfig = new RenderConfig();
+        }
+        if (initFaceTracker) {
+            faceTracker = new FaceTracker();
+        }
+        if (initARKernel) {
+            arKernelFilter = new ARKernelFilter(context);
+        }
+    }
+
+    /** The filter set-up and the face tracker are both there. */
+    protected boolean hasFilterPipeline() {
+        return renderConfig != null && faceTracker != null;
+    }
+
+    protected boolean isArFilterReady() {
+        return arKernelFilter != null && arKernelFilter.isInitialized();
+    }
+
+    /** Keeps the input's RGBA pixels for the effects that read them. */
+    protected void setRgbaData(ByteBuffer rgba, int width, int height) {
+        effectValues.put("rgba", rgba);
+        effectValues.put("rgbaSize", new int[]{width, height});
+    }
+
+    /** Runs the draw work on the surface view's GL thread, or at once without a view. */
+    public void queueDraw(Runnable runnable) {
+        if (surfaceView != null) {
+            surfaceView.queueEvent(runnable);
+        } else {
+            runnable.run();
+        }
+    }
+
+    /** How the output is laid out. */
+    public static class Options {
+        public boolean detailLayout;
+    }
+
+    /**
+     * The engine's filter set-up: the makeup and lookup-table filters and the beauty pass. The
+     * stand-in draws nothing: each pass hands its input texture back.
+     */
+    public static class RenderConfig {
+        public MTFilterGLRender makeupFilter;
+        public MTFilterGLRender lutFilter;
+        private int beautyType;
+
+        public void applyBeauty(int beautyType) {
+            this.beautyType = beautyType;
+        }
+
+        public int renderToTexture(int srcFramebuffer, int srcTexture, int dstFramebuffer, int dstTexture,
+                int width, int height) {
+            return srcTexture;
+        }
+    }
+
+    /**
+     * The engine's face tracker pass (face filters over the tracked faces). The stand-in keeps its
+     * settings and draws nothing.
+     */
+    public static class FaceTracker {
+        private final Map<String, Object> settings = new HashMap<>();
+
+        public boolean isEnabled() {
+            return settings.containsKey("faceData");
+        }
+
+        public void setLevel(float level) {
+            settings.put("level", level);
+        }
+
+        public void render(DoubleBuffer buffer, boolean swap) {
+        }
+
+        public void setFilter(int filterType, String filterPath, String filterId, int width, int height) {
+            settings.put("filter", new Object[]{filterType, filterPath, filterId, width, height});
+        }
+
+        public void setFaceData(MTFaceData faceData, int type) {
+            if (faceData == null) {
+                settings.remove("faceData");
+            } else {
+                settings.put("faceData", faceData);
+            }
+        }
     }
 
     /**

@@ -65,7 +65,7 @@ public final class DeferredNativeCrashBridge implements NativeCrashBridge {
         this.deferredBridge = deferredBridge;
         // Registered in the constructor so that nativeBridge is filled as soon as the provider
         // delivers a value.
-        deferredBridge.whenAvailable(deferredValue -> onNativeBridgeReady(deferredValue));
+        deferredBridge.addListener(deferredValue -> onNativeBridgeReady(deferredValue));
     }
 
     private static void discardSessionNow(String sessionId, DeferredValue<NativeCrashBridge> deferredValue) {
@@ -82,9 +82,9 @@ public final class DeferredNativeCrashBridge implements NativeCrashBridge {
 
     @Override
     public void discardSession(@NonNull String sessionId) {
-        // Goes through whenAvailable instead of nativeBridge, so it does not depend on
+        // Goes through addListener instead of nativeBridge, so it does not depend on
         // nativeBridge already being set.
-        deferredBridge.whenAvailable(deferredValue -> discardSessionNow(sessionId, deferredValue));
+        deferredBridge.addListener(deferredValue -> discardSessionNow(sessionId, deferredValue));
     }
 
     @Override
@@ -99,7 +99,7 @@ public final class DeferredNativeCrashBridge implements NativeCrashBridge {
     @Override
     public void openSession(@NonNull String sessionId, @NonNull String sessionDir, long startedAt, @NonNull SessionSettings sessionSettings) {
         Logger2.getLogger().info("Deferring native open session: " + sessionId);
-        deferredBridge.whenAvailable(deferredValue -> openSessionNow(sessionId, sessionDir, startedAt, sessionSettings, deferredValue));
+        deferredBridge.addListener(deferredValue -> openSessionNow(sessionId, sessionDir, startedAt, sessionSettings, deferredValue));
     }
 
     @Override

@@ -13,9 +13,9 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
+import downloadutil.BreakpointRecord;
 import resume.ResumeFiles;
 import resume.ResumeLog;
-import resume.ResumeRecords;
 
 /** This interceptor is to modify the range header for breakpoint resume request*/
 public class BreakpointResumeInterceptor implements Interceptor {
@@ -72,8 +72,8 @@ public class BreakpointResumeInterceptor implements Interceptor {
             return "";
         }
 
-        ResumeRecords records = new ResumeRecords(helper.getRequestFileResumeFromBreakPointContext());
-        JSONObject jsonObject = records.getRecord(helper.getUrl());
+        BreakpointRecord records = new BreakpointRecord(helper.getRequestFileResumeFromBreakPointContext());
+        JSONObject jsonObject = records.query(helper.getUrl());
         // A record missing either field gives no start offset, so the partial file is deleted.
         if (jsonObject == null || !jsonObject.has("filesize")
                 || !jsonObject.has("write")){
@@ -92,7 +92,7 @@ public class BreakpointResumeInterceptor implements Interceptor {
         // With filesize 1000 and write 400, a 400-byte file resumes. A 399-byte file, or write
         // 1000, drops both record and file.
         if (((filesize <= write) || filesize <= 0 || ResumeFiles.fileLength(filePath) != write)){
-            records.deleteRecord(helper.getUrl());
+            records.delete(helper.getUrl());
             ResumeFiles.delete(filePath);
             ResumeLog.logger.warn(TAG, ResumeLog.prefix() +
                     "tryModifyRequestRangeHeader find the record error or file error, delete it : " + helper.getUrl());

@@ -23,6 +23,13 @@ public class CameraDeviceUtils {
         return "Meitu".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
+    /**
+     * The face tracker's GL pass draws with OpenGL ES 3.0, which Android has from 4.3 on.
+     */
+    public static boolean isDeviceSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
+    }
+
     public static boolean isXiaomiMiNote3() {
         // Brand and model must both match, ignoring case.
         return (Build.BRAND.equalsIgnoreCase("Xiaomi") && Build.MODEL.equalsIgnoreCase("Mi Note 3"));

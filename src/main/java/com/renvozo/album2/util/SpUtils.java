@@ -49,6 +49,10 @@ public class SpUtils {
         return prefs.getString(key, null);
     }
 
+    public static long getLong(final Context context, final String key, final long defaultValue) {
+        return getDefaultPrefs(context).getLong(key, defaultValue);
+    }
+
     public static void putLongValue(final Context context, final String key, final long value) {
         putLongToPrefs(getDefaultPrefs(context), key, value);
     }

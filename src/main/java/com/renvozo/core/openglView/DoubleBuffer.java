@@ -15,6 +15,8 @@ import com.renvozo.core.types.NativeBitmap;
 public class DoubleBuffer {
     private int width;
     private int height;
+    private int srcWidth;
+    private int srcHeight;
     private int textureSrc;
     private int textureA;
     private int textureB;
@@ -38,6 +40,8 @@ public class DoubleBuffer {
         release();
         width = w;
         height = h;
+        srcWidth = bitmap.getWidth();
+        srcHeight = bitmap.getHeight();
         textureSrc = newTexture(0, 0);
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
         if (isRelease) {
@@ -166,6 +170,15 @@ public class DoubleBuffer {
 
     public int getHeight() {
         return height;
+    }
+
+    /** The source image's size, as uploaded. */
+    public int getSrcWidth() {
+        return srcWidth;
+    }
+
+    public int getSrcHeight() {
+        return srcHeight;
     }
 
     public int getTextureSrc() {

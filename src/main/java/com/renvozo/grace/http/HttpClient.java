@@ -5,7 +5,9 @@ import com.renvozo.grace.http.impl.HttpResponseHandler;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import app.net.download.ResumableFileHandler;
 import appserver.ServerRedirect;
+import net.landevex.BreakpointResumeInterceptor;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
@@ -20,14 +22,28 @@ public class HttpClient {
     private static final HttpClient INSTANCE = new HttpClient();
 
     private final OkHttpClient client;
+    private final BreakpointResumeInterceptor resumeInterceptor = new BreakpointResumeInterceptor();
 
     protected HttpClient() {
         client = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor(resumeInterceptor)
                 .addInterceptor(ServerRedirect.interceptor())
                 .build();
+    }
+
+    /**
+     * A resumable download (a request with a resume context, saved by a ResumableFileHandler) is
+     * marked for the resume interceptor, which asks for the rest of the file or drops a stale
+     * record.
+     */
+    private void markResumable(HttpRequest2 request, HttpResponseHandler handler) {
+        if (request.getRequestFileResumeFromBreakPointContext() != null && handler instanceof ResumableFileHandler) {
+            request.addHeader("RFBP", "1");
+            resumeInterceptor.addTask(request, ((ResumableFileHandler) handler).getFilePath());
+        }
     }
 
     public static HttpClient getInstance() {
@@ -60,6 +76,7 @@ public class HttpClient {
 
     /** Runs the request on OkHttp's threads; the handler gets the outcome there. */
     public void enqueue(HttpRequest2 request, HttpResponseHandler handler) {
+        markResumable(request, handler);
         Call call = newCall(request, null);
         if (handler == null) {
             call.enqueue(new okhttp3.Callback() {
@@ -96,6 +113,7 @@ public class HttpClient {
     }
 
     public void execute(HttpRequest2 request, HttpResponseHandler handler, HttpListener config) {
+        markResumable(request, handler);
         Call call = newCall(request, config);
         if (handler != null) {
             handler.setRequest(request);

@@ -212,6 +212,12 @@ public abstract class MTCamera {
     }
 
     /**
+     * A frame captured as a GL texture (the render architecture's capture result).
+     */
+    public static class TextureFrame {
+    }
+
+    /**
      * A program on the device that may block the camera, and how to open its settings.
      */
     public static class SecurityProgram {

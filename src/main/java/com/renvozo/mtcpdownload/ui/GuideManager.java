@@ -127,7 +127,7 @@ public class GuideManager {
         // past, falls back to the 2-minute postponement.
         long expireTime = response.getData().getExpire_time() * 1000L;
         if (expireTime != 0 && expireTime > System.currentTimeMillis()) {
-            SpUtils.putLong(activity,
+            SpUtils.putLongValue(activity,
                     "key_expire_time", expireTime);
         } else {
             postponeExpiry(activity);
@@ -156,7 +156,7 @@ public class GuideManager {
     // 7 天内不再提示
     public static void markGrantTipShown(Context context) {
         // 604800000 ms = 7 × 24 × 3600 × 1000.
-        SpUtils.putLong(context,
+        SpUtils.putLongValue(context,
                 "key_grant_tip_expire", System.currentTimeMillis()
                         + 604800000L);
     }
@@ -167,7 +167,7 @@ public class GuideManager {
         if (!ActivityUtils.isActivityAlive(context)) {
             return;
         }
-        SpUtils.putLong(context,
+        SpUtils.putLongValue(context,
                 "key_expire_time", System.currentTimeMillis()
                         + 120000L);
     }

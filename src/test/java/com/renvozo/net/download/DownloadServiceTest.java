@@ -27,6 +27,7 @@ import java.nio.file.Files;
 
 import appserver.AppServer;
 import appserver.ServerRedirect;
+import downloadutil.BreakpointRecord;
 
 /** A download started on the service saves the file the host serves at the asked path. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,19 @@ public class DownloadServiceTest {
 
     @Test
     public void downloadsTheServedFile() throws Exception {
+        byte[] apk = serve();
+        assertDownloads(apk);
+    }
+
+    /** An interrupted download left its progress record; starting it again still saves the whole file. */
+    @Test
+    public void downloadAfterAnInterruptedOneSavesTheServedFile() throws Exception {
+        byte[] apk = serve();
+        new BreakpointRecord(RuntimeEnvironment.getApplication()).update("https://photocdn.example/tool.apk", apk.length, 5);
+        assertDownloads(apk);
+    }
+
+    private static byte[] serve() throws Exception {
         byte[] apk = "an apk's bytes".getBytes("UTF-8");
         HttpURLConnection put = (HttpURLConnection) new URL("https://photocdn.example/tool.apk").openConnection();
         put.setRequestMethod("POST");
@@ -60,7 +74,10 @@ public class DownloadServiceTest {
             out.write(apk);
         }
         put.getResponseCode();
+        return apk;
+    }
 
+    private void assertDownloads(byte[] apk) throws Exception {
         File target = new File(folder.getRoot(), "tool.apk");
         Intent start = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class)
                 .putExtra("url", "https://photocdn.example/tool.apk")

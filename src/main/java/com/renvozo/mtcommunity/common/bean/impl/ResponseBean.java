@@ -56,6 +56,13 @@ public class ResponseBean extends BaseBean {
      * Independent of ret and error_code; it can be set while error_code is still 0.
      */
     private boolean isNetworkError;
+    /**
+     * A plain HTTP load's body, status code and time in ms (ResponseLoader); not part of the API's
+     * JSON.
+     */
+    private transient String response;
+    private transient int responseCode;
+    private transient int responseTime;
 
 
     public JsonElement getData() {
@@ -128,6 +135,26 @@ public class ResponseBean extends BaseBean {
 
     public boolean isNetworkError() {
         return isNetworkError;
+    }
+
+    public String getResponse() {
+        return response;
+    }
+
+    public void setResponse(String response) {
+        this.response = response;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public void setResponseCode(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public void setResponseTime(int responseTime) {
+        this.responseTime = responseTime;
     }
 
     /**

@@ -45,8 +45,8 @@ class ItemListener extends BaseMaterialFragment.ClickListener {
 
     @Override
     public boolean isClickEnabled(View view) {
-        int position = fragment.materialHolder.recyclerView.getChildAdapterPosition(view);
-        GroupedMaterialAdapter adapter = fragment.materialHolder.adapter;
+        int position = fragment.panelAnimator.materialRecycler.getChildAdapterPosition(view);
+        GroupedMaterialAdapter adapter = fragment.panelAnimator.materialAdapter;
         List<MaterialEntity> data = adapter.getItems();
         // Positions outside the item list, such as a view no longer bound, are ignored. Only view
         // type 3 marks the entity as used, and the long click returns true either way.

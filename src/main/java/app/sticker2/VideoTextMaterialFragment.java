@@ -72,7 +72,7 @@ public class VideoTextMaterialFragment extends BaseMaterialFragment {
     }
 
     private void showNetworkError() {
-        ViewAnimUtils.show(networkErrorView);
+        ViewAnimUtils.setVisible(networkErrorView);
     }
 
     private static void reportMaterialUsed(final TextEntity textEntity) {

@@ -8,6 +8,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import am.MaterialSelectionCallback
+import app.materials.pager.StickerPagerFragment
+import com.renvozo.meitupic.meltenor.core.baseentities.SubModule
 import com.renvozo.album2.provider.ImageInfo
 import com.renvozo.video.editor.player.MTMVPlayerModel
 import com.renvozo.videoedit.R
@@ -15,7 +18,9 @@ import com.renvozo.videoedit.edit.bean.VideoClip
 import com.renvozo.videoedit.edit.bean.VideoData
 import com.renvozo.videoedit.edit.listener.VideoTimelineListener
 import com.renvozo.videoedit.edit.menu.AbsMenuFragment
+import com.renvozo.videoedit.edit.menu.edit.SpeedMenuFragment
 import com.renvozo.videoedit.edit.menu.edit.VideoEditVolumeFragment
+import com.renvozo.videoedit.edit.menu.main.EditMainMenuFragment
 import com.renvozo.videoedit.edit.menu.main.MenuSortDeleteFragment
 import com.renvozo.videoedit.edit.menu.main.VideoEditMainMenuFragment
 import com.renvozo.videoedit.edit.menu.main.TemplateMenuHost
@@ -34,7 +39,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * editor's menus in R.id.video_edit_menu_container, one shown at a time: a menu opened on top of
  * another goes back to it when it is cancelled or confirmed.
  */
-class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineListener {
+class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineListener,
+    StickerPagerFragment.HostCallback {
 
     companion object {
         private const val EXTRA_MEDIA = "EXTRA_MEDIA"
@@ -133,6 +139,17 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
         openMenuFragment("VideoEditTemplate", true)
     }
 
+    /**
+     * A material page of the menus binds here; opened for that page's sub-module, it is handed
+     * the function's materials.
+     */
+    override fun bindSubModule(subMode: SubModule, callback: MaterialSelectionCallback) {
+        val ids = selectedIds ?: return
+        if (intent.getLongExtra(EXTRA_FUNCTION_MODULE_ID, 0L) == subMode.subModuleId) {
+            callback.canHandleMaterials(0L, ids)
+        }
+    }
+
     fun isFromHomeClick(): Boolean = intent.getBooleanExtra(EXTRA_FROM_HOME, false)
 
     /** Marks the edit as changed since it was opened or saved. */
@@ -148,6 +165,8 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
         "VideoEditMusicVolumeChange" -> VolumeMenuFragment.newInstance()
         "VideoEditEditVolume" -> VideoEditVolumeFragment.newInstance()
         "VideoEditSortDelete" -> MenuSortDeleteFragment.newInstance()
+        "VideoEditEdit" -> EditMainMenuFragment.createInstance()
+        "VideoEditEditSpeed" -> SpeedMenuFragment.newInstance()
         else -> null
     }
 
@@ -166,6 +185,9 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
     override fun getStickerLayerView(): VideoStickerLayerView = findViewById(R.id.video_edit_sticker_layer)
 
     override fun getMainView(): View = findViewById(R.id.video_edit_main_view)
+
+    /** The sticker layer lies over the video at its size (the video core draws no view here). */
+    override fun getVideoViewContainer(): View = getStickerLayerView()
 
     override fun getConfirmView(): View = findViewById(R.id.video_edit_confirm)
 
@@ -233,7 +255,7 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
     }
 
     override fun refreshTimeline() {
-        currentMenu?.onViewReady()
+        currentMenu?.onMenuRefresh()
     }
 
     override fun clearTemplates() {

@@ -18,6 +18,7 @@ import com.renvozo.videoedit.edit.bean.VideoClip
 import com.renvozo.videoedit.edit.bean.VideoData
 import com.renvozo.videoedit.edit.listener.VideoTimelineListener
 import com.renvozo.videoedit.edit.menu.AbsMenuFragment
+import com.renvozo.videoedit.edit.menu.edit.MenuCanvasFragment
 import com.renvozo.videoedit.edit.menu.edit.SpeedMenuFragment
 import com.renvozo.videoedit.edit.menu.edit.VideoEditVolumeFragment
 import com.renvozo.videoedit.edit.menu.main.EditMainMenuFragment
@@ -167,6 +168,7 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
         "VideoEditSortDelete" -> MenuSortDeleteFragment.newInstance()
         "VideoEditEdit" -> EditMainMenuFragment.createInstance()
         "VideoEditEditSpeed" -> SpeedMenuFragment.newInstance()
+        "VideoEditEditCanvas" -> MenuCanvasFragment.newInstance()
         else -> null
     }
 

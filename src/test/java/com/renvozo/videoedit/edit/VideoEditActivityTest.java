@@ -24,6 +24,7 @@ import com.renvozo.video.editor.player.MTMVPlayerModel;
 import com.renvozo.videoedit.edit.adapter.SortDeleteCoverAdapter;
 import com.renvozo.videoedit.edit.bean.VideoClip;
 import com.renvozo.videoedit.edit.menu.AbsMenuFragment;
+import com.renvozo.videoedit.edit.video.RatioEnum;
 import com.renvozo.videoedit.edit.video.VideoActionHandler;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -207,6 +208,26 @@ public class VideoEditActivityTest {
         assertEquals(4f, clip.getSpeed(), 0.01f);
         assertEquals(1500, clip.getDurationMs());
         assertTrue(VideoActionHandler.INSTANCE.editActions.canUndo());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void editMenuOpensTheCanvasMenuWhoseConfirmedRatioUndoes() throws Exception {
+        ActivityController<VideoEditActivity> controller = openEditor(photo("clip.jpg"), photo("second.jpg"));
+        VideoEditActivity editor = controller.get();
+
+        editor.getCurrentMenu().getView().findViewById(R.id.menu_edit).performClick();
+        editor.getCurrentMenu().getView().findViewById(R.id.ll_canvas).performClick();
+        AbsMenuFragment menu = editor.getCurrentMenu();
+        assertEquals("VideoEditEditCanvas", menu.getFunctionTag());
+        menu.getView().findViewById(R.id.ll_1_1).performClick();
+        assertEquals(RatioEnum.RATIO_1_1, editor.getEditHelper().getVideoData().getRatioEnum());
+        assertEquals(editor.getEditHelper().getOutputWidth(), editor.getEditHelper().getOutputHeight());
+        menu.getView().findViewById(R.id.btn_ok).performClick();
+        assertEquals("VideoEditEdit", editor.getCurrentMenu().getFunctionTag());
+
+        VideoActionHandler.INSTANCE.editActions.undo();
+        assertEquals(RatioEnum.RATIO_ORIGINAL, editor.getEditHelper().getVideoData().getRatioEnum());
         controller.pause().stop().destroy();
     }
 

@@ -3,6 +3,7 @@ package com.renvozo.videoedit.edit.menu.edit;
 import androidx.annotation.NonNull;
 
 import colorpicker.ColorListBase;
+import colorpicker.SelectionFilter;
 
 import com.renvozo.library.uxkit.widget.color.AbsColorBean;
 
@@ -17,6 +18,11 @@ public final class MenuCanvasColorListener implements ColorListBase.ColorCallbac
 
     public MenuCanvasColorListener(@NonNull MenuCanvasFragment canvasFragment) {
         this.canvasFragment = canvasFragment;
+    }
+
+    @Override
+    public boolean shouldPick(Object bean, int from) {
+        return SelectionFilter.accept(this, bean, from);
     }
 
     @Override

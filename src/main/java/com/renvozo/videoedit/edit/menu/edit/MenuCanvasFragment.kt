@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import analytics.AnalyticsUtil
+import colorpicker.ColorListBase
 import videoedit.clip.select.VideoClipSelectAdapter
 import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
@@ -818,7 +819,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
         }
         val adapter = ColorListAdapter<AbsColorBean>(
             requireView().findViewById(R.id.rv_color_picker),
-            { bean, _ -> onColorPicked(bean) },
+            @Suppress("UNCHECKED_CAST") (MenuCanvasColorListener(this) as ColorListBase.ColorCallback<AbsColorBean>),
             false
         )
         colorPickerAdapter = adapter
@@ -1307,6 +1308,12 @@ class MenuCanvasFragment : AbsMenuFragment() {
     }
 
     companion object {
+        /** What the colour list's callback (MenuCanvasColorListener) hands a picked colour to. */
+        @JvmStatic
+        fun onColorPickedFrom(fragment: MenuCanvasFragment, bean: AbsColorBean?, from: Int) {
+            fragment.onColorPicked(bean)
+        }
+
         /**
          * The arguments bundle is empty.
          */

@@ -26,6 +26,7 @@ import fileio.FileChecker
 import util.UriPathResolver
 import app.cutout.CutoutFilterFragment
 import ui.BitmapUtils
+import screen.ScreenConfig
 import material.helper.MaterialHelper
 import utils.NetworkUtils
 import player.EffectSourceConfig
@@ -37,7 +38,6 @@ import app.async.BackgroundExecutor
 import app.async.CameraLauncher
 
 import com.renvozo.analyticswrapper.EventReporter
-import com.renvozo.common.BitmapCache
 import com.renvozo.core.processor.ImageSegment
 import com.renvozo.core.types.NativeBitmap
 import com.renvozo.image_process.ImageProcessProcedure
@@ -334,8 +334,9 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
         // happens through the controller's setMode or release once detection is ready.
         onMaskStateChanged()
         BackgroundExecutor.runOnBackground {
-            val displayBitmap = BitmapCache.getImage()
-            if (BitmapUtil.isValid(displayBitmap)) {
+            // The hub hands its picture on through ScreenConfig.cachedInstance.
+            val displayBitmap = ScreenConfig.cachedInstance as? Bitmap
+            if (displayBitmap != null && BitmapUtil.isValid(displayBitmap)) {
                 prepareScaledBitmap(displayBitmap)
                 scaledBitmap?.let {
                     val detectHelper = CutoutDetectHelper(it, this, this)
@@ -421,7 +422,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
     }
 
     private fun initView() {
-        img_photo.setImageBitmap(BitmapCache.getImage())
+        img_photo.setImageBitmap(ScreenConfig.cachedInstance as? Bitmap)
     }
 
     private fun switchBottomTab(@IdRes tabId: Int) {
@@ -1038,7 +1039,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
         super.onCreate(savedInstanceState)
         // Returns before the lateinit live data fields are assigned, so nothing below may run when
         // there is no valid cached image.
-        if (!BitmapUtil.isValid(BitmapCache.getImage())) {
+        if (!BitmapUtil.isValid(ScreenConfig.cachedInstance as? Bitmap)) {
             finish()
             return
         }

@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.renvozo.common.BitmapCache;
 import com.renvozo.framework.R;
 import com.renvozo.util.IntentPathUtils;
 
@@ -56,7 +55,6 @@ public abstract class ToolHubActivity extends AppCompatActivity {
         image.setImageBitmap(preview);
         // The picture the tools edit: a tool that finds none cached closes (ActivityZalvaRia).
         ScreenConfig.cachedInstance = preview;
-        BitmapCache.setImage(preview);
         LinearLayout tools = findViewById(R.id.tool_hub_tools);
         String[] classes = toolClasses();
         int[] labels = toolLabels();

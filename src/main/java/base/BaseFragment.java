@@ -1,13 +1,14 @@
 package base;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+
+import feedback.ProgressFragment;
 
 /**
  * A fragment that hands out its activity only while both are alive, so late callbacks can skip
  * their work.
  */
-public class BaseFragment extends Fragment {
+public class BaseFragment extends ProgressFragment {
 
     /** The activity while this fragment is added and the activity is neither finishing nor destroyed; else null. */
     public FragmentActivity getHostActivity() {

@@ -19,7 +19,7 @@ import app.async.BackgroundExecutor;
 import app.material.MaterialDataControl;
 import bm.MaterialClickListener;
 import app.material.defaults.DefaultMaterialFilter;
-import app.material.login.LoginUnlockHelper;
+import app.material.login.MaterialLoginDialog;
 import app.selector.data.SelectableViewHolder;
 
 import com.renvozo.account.AccountEvent;
@@ -35,7 +35,7 @@ import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
 import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
-import com.renvozo.mtcommunity.accounts.AccountLoginHelper;
+import account.eventbus.AccountSdkFacade;
 import com.renvozo.pug.core.PugLog;
 import com.renvozo.videoedit.R;
 import com.renvozo.videoedit.edit.widget.SpaceItemDecoration;
@@ -46,7 +46,7 @@ import java.util.List;
 
 import display.DensityUtils;
 
-import videoedit.clip.select.FilterSubCategoryAdapter;
+import app.material.defaults.SubCategoryListAdapter;
 
 import view.anim.SiblingViewAnimator;
 
@@ -68,7 +68,7 @@ public class VideoFilterFragment extends BaseMaterialFragment {
      * Read once at construction. onAccountEvent refreshes it only on event types 0 and 4, so
      * isLocked uses this cached value in between.
      */
-    private boolean loggedIn = AccountLoginHelper.isLoggedIn();
+    private boolean loggedIn = AccountSdkFacade.isLogin();
 
     private void updateDownloadState(
             final FilterViewHolder holder, 
@@ -159,7 +159,7 @@ public class VideoFilterFragment extends BaseMaterialFragment {
         // The tracker follows scrolling. Its category id is set in onCreate.
         recyclerView
             .addOnScrollListener(
-                materialTracker);
+                scrollListener);
 
         /* SpaceItemDecoration 间隔 */
         recyclerView.addItemDecoration(
@@ -262,13 +262,13 @@ public class VideoFilterFragment extends BaseMaterialFragment {
         if (event == null) {
             return;
         }
-        // Only these two event types refresh the login flag and let LoginUnlockHelper update the
+        // Only these two event types refresh the login flag and let MaterialLoginDialog update the
         // adapter.
         if (event.getType() == 0 || event.getType() == 4) {
-            loggedIn = AccountLoginHelper.isLoggedIn();
+            loggedIn = AccountSdkFacade.isLogin();
             GroupedMaterialAdapter adapter = panelAnimator.materialAdapter;
             if (adapter != null) {
-                LoginUnlockHelper.handleLoginResult(adapter, event, itemListener);
+                MaterialLoginDialog.refreshSelection(adapter, event, itemListener);
             }
         }
     }
@@ -284,7 +284,7 @@ public class VideoFilterFragment extends BaseMaterialFragment {
             for (SubCategoryEntity subCategory : subCategories) {
                 // Every subcategory is tracked, but only the first one's materials are logged
                 // below.
-                materialTracker.recordMaterials(categoryId, subCategory.getMaterials());
+                scrollListener.putMaterials(categoryId, subCategory.getMaterials());
             }
             PugLog.recordLevel1("FragmentVideoFilterSelector", "========================:");
             List materials = subCategories.get(0).getMaterials();
@@ -730,7 +730,7 @@ public class VideoFilterFragment extends BaseMaterialFragment {
         super.onCreate(savedInstanceState);
         itemSpacing = DensityUtils.dpToPx(88f) * .1f / 2f;
 
-        materialTracker.setCategoryId(
+        scrollListener.setCurrentTab(
             Category.VIDEO_FILTER.getCategoryId());
     }
 
@@ -769,7 +769,7 @@ public class VideoFilterFragment extends BaseMaterialFragment {
             }
 
             @Override
-            public void onMaterialDownloaded(
+            public void onMaterialDownloadedHook(
                 MaterialEntity entity,
                 int reqCode) {
 
@@ -826,7 +826,7 @@ public class VideoFilterFragment extends BaseMaterialFragment {
             List<SubCategoryEntity> subCategoryList, 
             int initialSelectedIndex) {
 
-        return new FilterSubCategoryAdapter(
+        return new SubCategoryListAdapter(
             subCategoryList,
             initialSelectedIndex
         );

@@ -70,7 +70,7 @@ class BeautyOtherFragment : BaseFragment(), Initializable {
         }
         layoutManager = CenterLayoutManager(context)
         layoutManager?.orientation = RecyclerView.HORIZONTAL
-        layoutManager?.setScrollSpeed(500f)
+        layoutManager?.setSmoothScrollSpeed(500f)
         rv_item.layoutManager = layoutManager
         adapter = BeautyItemAdapter(context, entities, object : BeautyItemAdapter.OnBeautyClickListener {
             override fun onItemClick(position: Int, model: VideoEditBeautyEntity) {
@@ -175,7 +175,7 @@ class BeautyOtherFragment : BaseFragment(), Initializable {
 
         for (i in 0 until entities.size) {
             val entity = entities[i]
-            val data = VideoBeauty.findBeautyData(otherBeatuy, entity.beautyId)
+            val data = VideoBeauty.getBeautyData(otherBeatuy, entity.beautyId)
             // Entries whose found data carries a different id keep their previous isEdit.
             if (entity.beautyId == data.id) {
                 // Edited means the stored value differs from its default.
@@ -224,7 +224,7 @@ class BeautyOtherFragment : BaseFragment(), Initializable {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        initViews()
+        initAll()
     }
 
     /**

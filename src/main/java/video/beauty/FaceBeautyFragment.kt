@@ -41,7 +41,7 @@ class FaceBeautyFragment : BaseFragment(),Initializable {
         super.onCreate(savedInstanceState)
         arguments?.let{
             // The show tag falls back to "BaseFragment" when the argument is absent.
-            setShowTag(it.getString("fragment_intent_put_show_tag","BaseFragment"))
+            showTag = it.getString("fragment_intent_put_show_tag","BaseFragment")
         }
     }
 
@@ -77,7 +77,7 @@ class FaceBeautyFragment : BaseFragment(),Initializable {
     }
 
     fun initPresenter(){
-        init()
+        initAll()
     }
 
     private fun onStandardClick(view: View){

@@ -70,7 +70,7 @@ class SkinBeautyFragment : BaseFragment(),Initializable {
     }
 
     fun initPresenter(){
-        init()
+        initAll()
     }
 
     private fun onSkinClick(view: View){

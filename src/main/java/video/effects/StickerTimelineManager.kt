@@ -110,8 +110,8 @@ class StickerTimelineManager {
                     // runnable has run before the return.
                     MTMVCoreApplication.getInstance().runRunnableInOffscreenThread {
                         // 调用视频绘制接口的过程，需要放到子线程来执行
-                        needResume = needResume or MvVideoBeautyEffectTemplate.updateTextTrackTimeInfo(timeLine, sticker.groupId!!, sticker.start.toInt(), sticker.getDuration().toInt())
-                        PugLog.recordLevel1Format(TAG, "updateTextTrackTimeInfo ${sticker.groupId}, ${sticker.start}, ${sticker.getDuration()},  $needResume")
+                        needResume = needResume or MvVideoBeautyEffectTemplate.updateTextTrackTimeInfo(timeLine, sticker.groupId!!, sticker.start.toInt(), sticker.duration.toInt())
+                        PugLog.recordLevel1Format(TAG, "updateTextTrackTimeInfo ${sticker.groupId}, ${sticker.start}, ${sticker.duration},  $needResume")
                     }
                 }
                 // 中心点变化
@@ -191,7 +191,7 @@ class StickerTimelineManager {
             // The file name comes from sticker.toString(), so two stickers with the same text
             // share one file.
             val name = FileNameUtils.toFileName(sticker.toString())
-            val parent = "${StoragePaths.getProjectDir(subPath)}${File.separator}"
+            val parent = "${StoragePaths.getStickerCachePath(subPath)}${File.separator}"
             return "$parent$name"
         }
 
@@ -213,7 +213,7 @@ class StickerTimelineManager {
                     val absPath = if (localPath.startsWith(internalRoot)) {
                         localPath
                     } else {
-                        MyAppGlideModule.glideAssetsFormat(localPath)
+                        MyAppGlideModule.withAssetPrefix(localPath)
                     }
                     if (MainThreadUtils.isMainThread()) {
                         BitmapUtils.loadBitmap(absPath)
@@ -231,14 +231,14 @@ class StickerTimelineManager {
             beautyInfo.setSubtiltleType(if (this.type == 0) 1 else 0)
             // toInt() truncates, so 1500.9 becomes 1500.
             beautyInfo.setStartTime(this.start.toInt())
-            beautyInfo.setDuration(this.getDuration().toInt())
+            beautyInfo.setDuration(this.duration.toInt())
             // The same scale is passed for x and y.
             beautyInfo.setScaleInfo(this.scale, this.scale)
             beautyInfo.setRotateAngle(this.rotate)
             beautyInfo.setCenter(this.relativeCenterX, this.relativeCenterY)
             beautyInfo.setFlipState(this.isFlipHorizontal)
             beautyInfo.setLuaPath(this.contentDir)
-            PugLog.recordLevel1Format("devlog", "stickerToVideoInfo = ${this.start} ${this.getDuration()}")
+            PugLog.recordLevel1Format("devlog", "stickerToVideoInfo = ${this.start} ${this.duration}")
             return beautyInfo
         }
 

@@ -33,7 +33,7 @@ import com.renvozo.pug.core.PugLog;
 import com.renvozo.util.ListUtils;
 import com.renvozo.videoedit.R;
 import com.renvozo.videoedit.edit.widget.ColorfulBorderLayout;
-import com.renvozo.videoedit.edit.widget.SpacingItemDecoration;
+import com.renvozo.view.SpacingItemDecoration;
 
 import java.util.List;
 
@@ -89,9 +89,9 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
             // view type 3 is marked used first. Invalid positions are ignored.
             @Override
             public boolean isClickEnabled(View view) {
-                int position = materialViews.materialRecycler
+                int position = panelAnimator.materialRecycler
                         .getChildAdapterPosition(view);
-                List list = materialViews.materialAdapter.getItems();
+                List list = panelAnimator.materialAdapter.getItems();
                 if (!ListUtils.isValidIndex(list, position)) {
                     return true;
                 }
@@ -106,7 +106,7 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
                     return true;
                 }
 
-                if (materialViews.materialAdapter.getItemViewType(position) == 3) {
+                if (panelAnimator.materialAdapter.getItemViewType(position) == 3) {
                     markNewAsUsed(videoEditTranslationEntity);
                 }
                 return true;
@@ -245,19 +245,19 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
         // For example, -1 keeps the current defaultTime, while 42 makes defaultTime 42.
         final long newId = (id < 0) ? defaultTime : id;
         defaultTime = newId;
-        if (materialViews == null || materialViews.materialAdapter == null) {
+        if (panelAnimator == null || panelAnimator.materialAdapter == null) {
             return;
         }
         if (id < 0) { //如果小于0，则滚动到选择空
-            materialViews.materialAdapter.select(0);
-            materialViews.materialRecycler.scrollToPosition(0);
+            panelAnimator.materialAdapter.select(0);
+            panelAnimator.materialRecycler.scrollToPosition(0);
         } else { //否则选择id相同的数据
-            List materials = materialViews.materialAdapter.getItems();
+            List materials = panelAnimator.materialAdapter.getItems();
             for (int i = 0; i < materials.size(); i++) {
                 VideoEditTranslationEntity data = (VideoEditTranslationEntity) materials.get(i);
                 if (data.getMaterialId() == newId) {
-                    materialViews.materialAdapter.select(i);
-                    materialViews.materialRecycler.scrollToPosition(i);
+                    panelAnimator.materialAdapter.select(i);
+                    panelAnimator.materialRecycler.scrollToPosition(i);
                     listener.onItemSelected((VideoEditTranslationEntity) materials.get(i), false);
                     return;
                 }
@@ -282,7 +282,7 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
             if (materialEntity.getDownloadStatus() == 1) {
                 holder.progressBar.setProgress(materialEntity.getDownloadProgress());
                 holder.downloadBackground.setVisibility(View.VISIBLE);
-                holder.downloadHelper.show(holder.progressBar);
+                holder.downloadHelper.showOnly(holder.progressBar);
                 // Runs on every bind while type is 0 and progress is 100, so the material can be
                 // marked used repeatedly.
                 if (materialEntity.getMaterialType() == 0 && materialEntity.getDownloadProgress() == 100) {
@@ -290,7 +290,7 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
                 }
             }
         } else {
-            holder.downloadHelper.show(null);
+            holder.downloadHelper.showOnly(null);
             holder.downloadBackground.setVisibility(View.GONE);
         }
     }
@@ -349,7 +349,7 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
         return new MaterialSelectorBase(this) {
 
             @Override
-            public void onMaterialDownloaded(MaterialEntity materialEntity, int selectedPosition) {
+            public void onMaterialDownloadedHook(MaterialEntity materialEntity, int selectedPosition) {
                 // A finished download is reported with clearTab true, and null at position 0.
                 notifySelected((VideoEditTranslationEntity) materialEntity, selectedPosition, true);
             }
@@ -400,9 +400,9 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
         final MTGridLayoutManager mtGridLayoutManager = new MTGridLayoutManager(this.getContext(), 2, 0, false);
         mtGridLayoutManager.setSmoothScrollSpeed(500.0F);
         recyclerView.setLayoutManager(mtGridLayoutManager);
-        // scrollToMaterial and the click handlers read the recycler through materialViews, so it
+        // scrollToMaterial and the click handlers read the recycler through panelAnimator, so it
         // is set here.
-        materialViews.materialRecycler = recyclerView;
+        panelAnimator.materialRecycler = recyclerView;
     }
 
     public void setListener(VideoTranslationListener listener) {
@@ -429,9 +429,9 @@ public class VideoTranslationFragment extends BaseMaterialFragment {
             // The new flag is cleared on the entity even without an adapter. The refresh, hasUsed
             // and database updates only happen when the adapter holds items.
             materialEntity.setMelteNorNew(false);
-            if (materialViews != null && materialViews.materialAdapter != null && materialViews.materialAdapter.getItems().size() != 0) {
-                int clickPosition = materialViews.materialAdapter.getItems().indexOf(materialEntity);
-                materialViews.materialAdapter.notifyItemChanged(clickPosition);
+            if (panelAnimator != null && panelAnimator.materialAdapter != null && panelAnimator.materialAdapter.getItems().size() != 0) {
+                int clickPosition = panelAnimator.materialAdapter.getItems().indexOf(materialEntity);
+                panelAnimator.materialAdapter.notifyItemChanged(clickPosition);
                 materialEntity.setHasUsed(true);
                 // Database writes run off the calling thread. The in-memory flags are already set,
                 // so the rebind does not wait for them.

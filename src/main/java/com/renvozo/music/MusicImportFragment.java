@@ -1800,9 +1800,9 @@ public class MusicImportFragment extends BaseFragment {
     }
 
     public static final File getMusicFile(String dirKey, String url) {
-        String dir = StoragePaths.getDirectory(dirKey);
+        String dir = StoragePaths.getOrCreateAppDir(dirKey);
         // The name is the encoded URL followed by the URL's extension, or ".aac" when it has none.
-        String fileName = FileNameUtils.encode(url) + getExtension(url, ".aac");
+        String fileName = FileNameUtils.toFileName(url) + getExtension(url, ".aac");
         return new File(dir, fileName);
     }
 
@@ -2462,10 +2462,10 @@ public class MusicImportFragment extends BaseFragment {
 
         void onMusicUsed(@Nullable MusicPlayController.MusicItem item);
 
-        void onMusicTried(@Nullable MusicPlayController.MusicItem item, @Nullable MusicSelectFragment.VolumeTimeInfo info);
+        void onMusicTried(@Nullable MusicPlayController.MusicItem item, @Nullable MusicSelectFragment.VolumeTimeSource info);
 
         void onCloseClicked();
 
-        void onMusicEdited(MusicSelectFragment.VolumeTimeInfo info);
+        void onMusicEdited(MusicSelectFragment.VolumeTimeSource info);
     }
 }

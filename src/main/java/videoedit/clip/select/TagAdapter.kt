@@ -65,13 +65,13 @@ class TagAdapter(private val context: Context, private val data: List<TimelineSe
                 view.setBackgroundColor(item.color)
                 var uri: String? = null
                 // Network URLs and paths already under external storage load as they are.
-                if (URLUtil.isNetworkUrl(item.text)) {
-                    uri = item.text
-                } else if (!item.text.startsWith(StorageUtil.getExternalStorageDirectory())) {
+                if (URLUtil.isNetworkUrl(item.content)) {
+                    uri = item.content
+                } else if (!item.content.startsWith(StorageUtil.getExternalStorageDirectory())) {
                     // Local paths outside external storage get the Glide module's prefix.
-                    uri = MyAppGlideModule.withAssetPrefix(item.text)
+                    uri = MyAppGlideModule.withAssetPrefix(item.content)
                 } else {
-                    uri = item.text
+                    uri = item.content
                 }
                 Glide.with(view).load(uri).into(view)
             }
@@ -80,7 +80,7 @@ class TagAdapter(private val context: Context, private val data: List<TimelineSe
                 holder.itemView.findViewById<RoundTextView>(R.id.tv)
             if (view != null) {
                 view.setBackgroundColor(item.color)
-                view.setText(item.text)
+                view.setText(item.content)
             }
         }
     }

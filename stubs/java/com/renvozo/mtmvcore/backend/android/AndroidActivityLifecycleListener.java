@@ -6,7 +6,7 @@ import android.app.Activity;
  * Stand-in for the video engine's activity lifecycle listener (the engine is not part of this
  * build): the callbacks a hosting activity forwards.
  */
-public interface AndroidActivityLifecycleListener extends AndroidLifecycleListener {
+public interface AndroidActivityLifecycleListener extends AndroidLifecycleListener<Activity> {
     void onResume(Activity activity);
 
     void onPause(Activity activity);

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
  * Stand-in for the video engine's fragment lifecycle listener (the engine is not part of this
  * build): the callbacks a hosting fragment forwards.
  */
-public interface AndroidFragmentLifecycleListener extends AndroidLifecycleListener {
+public interface AndroidFragmentLifecycleListener extends AndroidLifecycleListener<Fragment> {
     void onAttach(Fragment fragment, Context context);
 
     void onDetach(Fragment fragment);

@@ -6,7 +6,8 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Puts the given number of pixels on both sides of every item of a horizontal list.
+ * Keeps the given space (in pixels) between the items of a list or grid: half of it on each side
+ * of every item.
  */
 public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
     private final int space;
@@ -17,7 +18,6 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        outRect.left = space;
-        outRect.right = space;
+        outRect.set(space / 2, space / 2, space / 2, space / 2);
     }
 }

@@ -29,7 +29,7 @@ class TimelineTouchHandler(context: Context) {
             callback?.onEdgeScrollingChanged()
             if (value) {
                 selectArea?.setMode(3)
-                selectArea?.onMoveStart()
+                selectArea?.onSelectAreaEnd()
             }
         }
     var startOffset = 0L
@@ -63,13 +63,13 @@ class TimelineTouchHandler(context: Context) {
             val dt = owner.clipProvider?.lengthToTime(scrollSpeed)?:0L
             val handle = when {
                 owner.edgeScrolling -> {
-                    owner.selectArea?.moveBy(dt, false)
+                    owner.selectArea?.onSelectAreaMove(dt, dt, false)
                 }
                 owner.leftEdgeActive -> {
-                    owner.selectArea?.resizeBy(dt, 0, false)
+                    owner.selectArea?.onSelectAreaMove(dt, 0, false)
                 }
                 owner.rightEdgeActive -> {
-                    owner.selectArea?.resizeBy(0, dt, false)
+                    owner.selectArea?.onSelectAreaMove(0, dt, false)
                 }
                 else -> false
             }
@@ -105,7 +105,7 @@ class TimelineTouchHandler(context: Context) {
                 handler.removeMessages(longPressWhat)
 
                 if (edgeScrolling || leftEdgeActive || rightEdgeActive) {
-                    selectArea?.onTouchUp()
+                    selectArea?.reset()
                     edgeTimer?.cancel()
                     // Only edgeScrolling is reset here. The left and right flags are left as they
                     // are.
@@ -126,7 +126,7 @@ class TimelineTouchHandler(context: Context) {
     private fun handleRightEdge(pixelDelta: Float, event: MotionEvent): Boolean {
         // The sign is flipped. Without a clipProvider it returns false and leaves the timer alone.
         val dt = -(clipProvider?.lengthToTime(pixelDelta)?:return false)
-        val handle = selectArea?.resizeBy(0, dt, true)?:false
+        val handle = selectArea?.onSelectAreaMove(0, dt, true)?:false
         // The old timer is cancelled before a new one may start, so at most one runs.
         edgeTimer?.cancel()
         if (handle) {
@@ -137,7 +137,7 @@ class TimelineTouchHandler(context: Context) {
 
     private fun handleLeftEdge(pixelDelta: Float, event: MotionEvent): Boolean {
         val dt = -(clipProvider?.lengthToTime(pixelDelta)?:return false)
-        val handle = selectArea?.resizeBy(dt, 0L, true)?:false
+        val handle = selectArea?.onSelectAreaMove(dt, 0L, true)?:false
         edgeTimer?.cancel()
         if (handle) {
             checkEdgeScroll(dt, event.x)
@@ -147,7 +147,7 @@ class TimelineTouchHandler(context: Context) {
 
     private fun handleEdgeDrag(pixelDelta: Float, event: MotionEvent): Boolean {
         val dt = -(clipProvider?.lengthToTime(pixelDelta)?:return false)
-        val handle = selectArea?.moveBy(dt, true)?:false
+        val handle = selectArea?.onSelectAreaMove(dt, dt, true)?:false
         edgeTimer?.cancel()
         if (handle) {
             checkEdgeScroll(dt,event.x)

@@ -76,4 +76,9 @@ class PlayTimer {
     private companion object {
         const val MIN_DURATION_MS = 100L
     }
+
+    // video-extra: the timeline touch handler's call.
+
+    /** The length of time a width on the timeline stands for, in ms. */
+    fun lengthToTime(length: Float): Long = (length / pxPerMs).toLong()
 }

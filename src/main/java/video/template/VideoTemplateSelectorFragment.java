@@ -48,7 +48,8 @@ import com.renvozo.meitupic.meltenor.selector.MaterialSelectorBase;
 import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.meitupic.meltenor.selector.SubCategoryAdapter;
 import com.renvozo.meitupic.modularembellish.IMGMagicPhotoActivity;
-import com.renvozo.meitupic.modularembellish.magicphoto.ItemSpacingDecoration;
+import dorroria.ItemSpacingDecoration;
+import com.makeramen.roundedimageview.RoundedDrawable;
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper;
 import com.renvozo.gdpr.GdprUtils;
 import com.renvozo.music.MusicSelectViewModel;
@@ -150,7 +151,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
         manager.setOrientation(RecyclerView.HORIZONTAL);
         manager.setSmoothScrollTime(500.0F);
         recyclerView.setLayoutManager(manager);
-        recyclerView.addOnScrollListener(exposureTracker);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     @Override
@@ -223,7 +224,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
     }
 
     public boolean applyNewMaterial(MagicPhotoEntity entity, boolean notifyPreview) {
-        loadMaterialSelection(entity, false);
+        handleMaterialUsage(entity, false);
         PugLog.recordLevel1Format(TAG,
                 "SAM applyNewMaterial isMusicDownloaded %b  ", entity.isMusicDownloaded());
 
@@ -261,7 +262,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
         // When login is still needed, the download is left to onEventMainThread, which runs after
         // a successful login.
         if (needsUnlock(unlockEntity)) {
-            LoginLauncher.instance.startLogin(getHostActivity());
+            LoginLauncher.INSTANCE.startLogin(getHostActivity());
         } else {
             downloadMusicIfNeeded(unlockEntity);
         }
@@ -296,7 +297,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
             previewImage = loginView.findViewById(R.id.preview);
             lockIcon = loginView.findViewById(R.id.iv_lock);
             previewShader = loginView.findViewById(R.id.preview_shader);
-            previewShader.setRoundCorners(false, false, true, true);
+            previewShader.setRoundedCorners(false, false, true, true);
             previewShader.setHasBorder(false);
             previewShader.setCornerRadiusDp(4.f);
         }
@@ -330,11 +331,11 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
                 .into(previewImage);
 
         PureColorItem colorItem = previewShader.getPureColorItem();
-        colorItem.setStartColor(previewColor);
+        colorItem.setSolidColor(previewColor);
         // Keep the RGB and zero the alpha, e.g. 0xFF336699 becomes 0x00336699, so the shader fades
         // from the full color to transparent in the same hue.
         int noOpacity = 0x00FFFFFF & previewColor;
-        colorItem.setEndColor(noOpacity);
+        colorItem.setGradientColor(noOpacity);
         previewShader.setPureColorItem(colorItem);
         downloadButton.setTextColor(previewColor);
         lockIcon.setColorFilter(previewColor);
@@ -344,16 +345,16 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         placeholderDrawable = ContextCompat.getDrawable(BaseApplication.getApplication(),R.drawable.meitu_empty_photo);
-        k3.a_2 circle= (k3.a_2) k3.a_2.e(placeholderDrawable);
+        RoundedDrawable circle= (RoundedDrawable) RoundedDrawable.fromDrawable(placeholderDrawable);
         if(circle!=null){
             // Uses one twentieth of the intrinsic width, e.g. 200 px gives 10.
-            circle.j(circle.getIntrinsicWidth()/20);
+            circle.setCornerRadius(circle.getIntrinsicWidth()/20);
             placeholderDrawable =circle;
         }
         // The view model must exist before any click reaches applyNewMaterial. Its observer is
         // bound to this fragment's lifecycle.
         panelAnimator.enabled = true;
-        exposureTracker.bindCategory(Category.MAGIC_PHOTO.getCategoryId());
+        scrollListener.setCurrentTab(Category.MAGIC_PHOTO.getCategoryId());
         viewModel = ViewModelProviders.of(this).get(MusicSelectViewModel.class);
         viewModel.refresh();
         viewModel.statusLiveData.observe(this, bMusicEvent -> onMusicStatusChanged(bMusicEvent));
@@ -375,7 +376,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
         // If the controller refuses to start, reset the status to 0 and redraw the row at
         // clickedPosition so it does not stay in a downloading state.
         if (controller != null
-                && !controller.startDownload(getHostActivity(), entity, panelAnimator.callback)) {
+                && !controller.checkAndDownload(getHostActivity(), entity, panelAnimator.callback)) {
             entity.setDownloadStatus(0);
             refreshItem(clickedPosition);
         }
@@ -414,7 +415,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
                 if (unlockEntity != null) {
                     EventReporter.onEvent("mh_automodetemplate_unlock","模板素材",String.valueOf(unlockEntity.getMaterialId()));
                 }
-                this.materialHolder.adapter.notifyDataSetChanged();
+                panelAnimator.materialAdapter.notifyDataSetChanged();
                 break;
         }
     }
@@ -448,10 +449,10 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
         boolean hasData = super.onCategoryDataChanged(isSubSelected, selectedSubCategoryId, entityList);
         if (entityList != null) {
             for (SubCategoryEntity entity : entityList) {
-                // Only the first MAGIC_PHOTO sub-category feeds the exposure tracker.
+                // Only the first MAGIC_PHOTO sub-category feeds the scroll listener.
                 if (entity != null && entity.getCategoryId() == Category.MAGIC_PHOTO.getCategoryId()) {
                     List<MaterialEntity> list = entity.getMaterials();
-                    exposureTracker.updateMaterials(entity.getCategoryId(), list);
+                    scrollListener.putMaterials(entity.getCategoryId(), list);
                     break;
                 }
             }
@@ -506,7 +507,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
             topRightIcon = view.findViewById(R.id.iv_top_right);
             newBadge = view.findViewById(R.id.v_new);
 
-            downloadStateWrapper = new SiblingViewAnimator(toString())
+            downloadStateWrapper = (SiblingViewAnimator) new SiblingViewAnimator(toString())
                     .wrapUi(R.id.iv_download_available, downloadAvailableView)
                     .wrapUi(R.id.download_progress_view, progressBar);
         }
@@ -589,7 +590,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
             @Override
             public void onItemSelected(View view, int pos, GroupedMaterialAdapter adapter, boolean justChecked) {
                 if (pos != 0) {//原图不走这
-                    MagicPhotoEntity currentEntity = (MagicPhotoEntity) getSelectionHelper().getSelectedMaterial();
+                    MagicPhotoEntity currentEntity = (MagicPhotoEntity) getMaterialSelector().getSelectedMaterial();
                     if (currentEntity != null) {
                         // Apply only on a fresh selection of a material that is local or already
                         // downloaded (status 2); others are applied once their download completes.
@@ -677,7 +678,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
                     //超出版本号
                     return true;
                 }
-                loadMaterialSelection(entity, true);
+                handleMaterialUsage(entity, true);
                 // Returning false stops the normal click flow while the unlock panel is shown; the
                 // material is applied later through handleUnlock or the login event.
                 if (needsUnlock(entity)) {
@@ -771,7 +772,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
             return true;
         }
         TemplateAdapter adapter = (TemplateAdapter) panelAnimator.materialAdapter;
-        List items = adapter.getMaterialList();
+        List items = adapter.getItems();
         MagicPhotoEntity target = null;
         int matchingPosition = -1;
         for (int i = 0; i < items.size(); i++) {
@@ -800,7 +801,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
         return false;
     }
 
-    private void onMusicStatusChanged(MusicSelectViewModel.MusicStatus musicEvent) {
+    private void onMusicStatusChanged(MusicSelectViewModel.MusicStatusEvent musicEvent) {
         // Only a status for the parked entity's music id resumes it. tryMaterial clears
         // pendingEntity, so one entity is applied at most once.
         if (pendingEntity != null && musicEvent != null && pendingEntity.getMusicId().intValue() == musicEvent.materialId) {

@@ -7,7 +7,6 @@ import androidx.annotation.WorkerThread;
 import java.util.List;
 
 import pay.PayRequest;
-import purchase.Purchase;
 
 public abstract class BillingClient {
 

@@ -4,9 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -17,7 +19,11 @@ import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
@@ -284,6 +290,33 @@ public class ImageRequest<T> extends RequestBuilder<T> implements Cloneable {
     @NonNull
     public ImageRequest<T> resize(int size) {
         return override(size);
+    }
+
+    /**
+     * With tint, a drawable loaded into a text view's target takes the view's text colours, so the
+     * icon follows the button's text (its states included).
+     */
+    @NonNull
+    public ImageRequest<T> applyTint(boolean tint) {
+        if (!tint) {
+            return this;
+        }
+        return addListener(new RequestListener<T>() {
+            @Override
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<T> target, boolean isFirstResource) {
+                return false;
+            }
+
+            @Override
+            public boolean onResourceReady(T resource, Object model, Target<T> target, DataSource dataSource, boolean isFirstResource) {
+                if (resource instanceof Drawable && target instanceof ViewTarget
+                        && ((ViewTarget<?, ?>) target).getView() instanceof TextView) {
+                    TextView view = (TextView) ((ViewTarget<?, ?>) target).getView();
+                    DrawableCompat.setTintList(((Drawable) resource).mutate(), view.getTextColors());
+                }
+                return false;
+            }
+        });
     }
 
     /** The app's default options: the image is cached as it is decoded. */

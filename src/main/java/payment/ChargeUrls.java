@@ -21,6 +21,19 @@ public class ChargeUrls {
     }
 
     /**
+     * @return 支付下单接口地址
+     */
+    public static String getPayUrl() {
+        String url;
+        if (preEnv) {
+            url = "http://pre-api.payment.example/charge/pay";
+        } else {
+            url = "https://api.payment.example/charge/pay";
+        }
+        return url;
+    }
+
+    /**
      * Process-wide static flag; once true, every later getValidPaymentUrl call returns the
      * pre-release address.
      */

@@ -17,10 +17,12 @@ import java.lang.ref.WeakReference
  */
 class TopicPresenter private constructor(
     private val topicName: String,
-    private val callback: BaseFeedPresenter.PresenterCallback<TopicBean>
+    internal val callback: BaseFeedPresenter.PresenterCallback<TopicBean>
 ) {
     private val topicApi = TopicApi()
-    private val mainHandler = Handler(Looper.getMainLooper())
+    /** The topics of a topic list loaded page by page (TopicResponseCallback2), and whether a page is on its way. */
+    internal val topicList = mutableListOf<TopicBean>()
+    internal var isLoading = false
     private var activityRef: WeakReference<Activity>? = null
     private var active = false
 
@@ -67,6 +69,8 @@ class TopicPresenter private constructor(
     }
 
     companion object FACTORY {
+        internal val mainHandler = Handler(Looper.getMainLooper())
+
         fun create(topicName: String, callback: BaseFeedPresenter.PresenterCallback<TopicBean>): TopicPresenter {
             return TopicPresenter(topicName, callback)
         }

@@ -809,6 +809,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
                             if (viewModel.isEditMode) trackVideoPost() else trackCameraPost()
                             saveCameraImages()
                             saveTextImages()
+                            viewModel.publish(this@CommunityPublishActivity)
                         }
                     }
                 }

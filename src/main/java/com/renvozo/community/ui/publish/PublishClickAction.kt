@@ -1,7 +1,6 @@
 package com.renvozo.community.ui.publish
 
 import com.renvozo.common.BitmapCache
-import com.renvozo.community.util.KeyboardController
 import com.renvozo.community.util.showToast
 import com.renvozo.mtcommunity.R
 
@@ -24,9 +23,9 @@ class PublishClickAction(
             showToast(R.string.meitu_app__saved_to_album)
         }
         // 关闭软键盘
-        KeyboardController.hideKeyboard(activity, activity.binding.publishDescEt)
+        activity.hideKeyboard(activity.binding.publishDescEt)
         // 提交数据
-        if (activity.viewModel.isVideoPublish()) {
+        if (activity.viewModel.isVideoPublish) {
             // 上传视频
             activity.trackVideoPost()
             activity.viewModel.publish(activity)

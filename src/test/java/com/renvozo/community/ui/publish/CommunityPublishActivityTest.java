@@ -1,6 +1,7 @@
 package com.renvozo.community.ui.publish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.renvozo.community.album.base.upload.UploadFeedService;
 import com.renvozo.mtcommunity.SignedInCommunity;
 
 import org.junit.Rule;
@@ -24,19 +26,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+
 import java.io.FileOutputStream;
 
 import app.bridge.CommunityLauncher;
+import app.databinding.PublishBinding;
 
-/** The post composer from an edited picture (CommunityLauncher.openPublishForImage): Back asks whether to keep a draft; declining closes it. */
+/** The post composer from an edited picture (CommunityLauncher.openPublishForImage): Back asks whether to keep a draft; declining closes it; Publish hands the post to the upload service. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityPublishActivityTest {
 
     @Rule
     public final SignedInCommunity community = new SignedInCommunity("publish-token");
 
-    @Test
-    public void backAsksAboutTheDraftAndCloses() throws Exception {
+    private ActivityController<CommunityPublishActivity> openComposer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
         File picture = new File(app.getCacheDir(), "edited.jpg");
@@ -50,11 +53,39 @@ public class CommunityPublishActivityTest {
 
         ActivityController<CommunityPublishActivity> publish = Robolectric.buildActivity(CommunityPublishActivity.class, started).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        return publish;
+    }
+
+    @Test
+    public void backAsksAboutTheDraftAndCloses() throws Exception {
+        ActivityController<CommunityPublishActivity> publish = openComposer();
         publish.get().onBackPressed();
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
         ask.findViewById(com.renvozo.framework.R.id.btn_negative).performClick();
         assertTrue(publish.get().isFinishing());
+        publish.pause().stop().destroy();
+    }
+
+    @Test
+    public void publishHandsThePostToTheUpload() throws Exception {
+        ActivityController<CommunityPublishActivity> publish = openComposer();
+        // the composer's binding (an internal Kotlin property: its getter's name carries the module's)
+        PublishBinding binding = publish.get().getBinding$toolcollection_app();
+        binding.submitText.performClick();
+        // a user without a phone is asked once to bind one: later
+        ShadowDialog.getLatestDialog().findViewById(com.renvozo.framework.R.id.btn_negative).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the post goes to the upload service with the signed-in user's token
+        Intent upload = null;
+        for (Intent i = shadowOf(publish.get().getApplication()).getNextStartedService(); i != null && upload == null;
+                i = shadowOf(publish.get().getApplication()).getNextStartedService()) {
+            if (UploadFeedService.class.getName().equals(i.getComponent().getClassName()) && i.hasExtra("EXTRA_UPLOAD_FEED")) {
+                upload = i;
+            }
+        }
+        assertNotNull(upload);
+        assertEquals("publish-token", upload.getStringExtra("EXTRA_ACCOUNT_ACCESS_TOKEN"));
         publish.pause().stop().destroy();
     }
 }

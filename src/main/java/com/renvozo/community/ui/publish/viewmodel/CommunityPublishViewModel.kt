@@ -428,6 +428,11 @@ class CommunityPublishViewModel(
         }
     }
 
+    override fun saveDraft(context: Context) = saveAsDraft(context) {}
+
+    /** Sends the composed post: it uploads in the background, and its success opens where the post leads. */
+    override fun publish(context: Context) = submitFeed(context, buildFeed())
+
     companion object PublishCompanion : UploadFeedEventSubscriber {
 
         /**

@@ -43,6 +43,8 @@ interface PublishViewModelApi {
     fun startCapture(activity: Activity)
     fun setImages(publishImages: List<PublishImage>?)
     fun saveAsDraft(context: Context, callback: () -> Unit)
+    fun saveDraft(context: Context)
+    fun publish(context: Context)
     fun setVideoCover(coverTimeAt: Long, coverUri: String?)
     fun addTag(mtSubTopicBean: TagInfo?)
     fun onImagesSelected(publishImages: List<Uri>?)

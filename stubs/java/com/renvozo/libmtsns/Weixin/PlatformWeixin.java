@@ -19,6 +19,11 @@ public class PlatformWeixin extends SharePlatform2 {
         return false;
     }
 
+    /** How the signed-in user's profile is asked for: by GET instead of POST. */
+    public static class UserInfoParams extends ShareParams {
+        public boolean useGetRequest;
+    }
+
     public static class WebPageParams extends ShareParams {
         public String imagePath;
         public String description;

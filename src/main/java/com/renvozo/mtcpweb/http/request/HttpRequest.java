@@ -22,6 +22,9 @@ public class HttpRequest {
     private Request.Builder requestBuilder;
     private Headers headers;
     private FormBody.Builder formBodyBuilder;
+    /** The address and parameters of a request whose method is chosen when it is sent. */
+    private String baseUrl;
+    private Map<String, String> parameters;
 
     public HttpRequest(String method, String url) {
         this(method, url, null);
@@ -83,6 +86,31 @@ public class HttpRequest {
         for (Map.Entry<String, String> stringStringEntry : parameters.entrySet()) {
             formBodyBuilder.add(stringStringEntry.getKey(), stringStringEntry.getValue());
         }
+    }
+
+    /**
+     * A request whose method is chosen when it is sent (build(method)); each value is sent as its
+     * text.
+     */
+    public HttpRequest(String url, Map<String, ?> parameters) {
+        this(null, url, null, null);
+        this.baseUrl = url;
+        this.parameters = new java.util.LinkedHashMap<>();
+        for (Map.Entry<String, ?> entry : parameters.entrySet()) {
+            this.parameters.put(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+    }
+
+    /**
+     * The request as a GET (parameters in the address) or, for any other method, a POST of a form.
+     */
+    public Request build(String method) {
+        this.requestMethod = method;
+        this.requestBuilder = new Request.Builder();
+        this.formBodyBuilder = new FormBody.Builder();
+        this.url = initFinalUrl(baseUrl, parameters);
+        initRequestBody(parameters);
+        return build();
     }
 
     /**

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The log core's worker, which PugBridge hands files to.
+ */
+public class PugWorker {
+}

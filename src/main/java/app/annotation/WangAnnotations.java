@@ -6,15 +6,15 @@ import java.util.List;
 
 import org.apache.commons.imaging.formats.tiff.constants.TiffDirectoryType;
 
-import tiff.TagInfo2;
-import tiff.TiffTagInfo;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoUnknowns;
 
 /**
  * Holds the one custom TIFF tag this package registers, with the numeric tag id and count given as
  * they stand.
  */
 public final class WangAnnotations {
-    public static final TiffTagInfo wangAnnotation = new TiffTagInfo(
+    public static final TagInfoUnknowns wangAnnotation = new TagInfoUnknowns(
         "WangAnnotation",
         32932,
         -1,
@@ -23,7 +23,7 @@ public final class WangAnnotations {
     /**
      * Unmodifiable single-entry list; callers cannot add tag types at runtime.
      */
-    public static final List<TagInfo2> annotationTypes = Collections.unmodifiableList(
+    public static final List<TagInfo> annotationTypes = Collections.unmodifiableList(
         Arrays.asList(
             wangAnnotation
         ));

@@ -1,6 +1,6 @@
 package app.barcode.datamatrix;
 
-import util.bits.MatrixImage;
+import com.google.zxing.common.BitMatrix;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Dimension;
@@ -8,18 +8,18 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.Writer;
 import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 
-import encoder.ErrorCorrection;
-import encoder.HighLevelEncoder;
-import encoder.ModuleGrid;
-import encoder.SymbolInfo;
-import matrix.BitMatrix;
+import com.google.zxing.datamatrix.encoder.ErrorCorrection;
+import com.google.zxing.datamatrix.encoder.HighLevelEncoder;
+import com.google.zxing.datamatrix.encoder.DefaultPlacement;
+import com.google.zxing.datamatrix.encoder.SymbolInfo;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
 
 import java.util.Map;
 
 public final class DataMatrixWriter implements Writer {
 
     // 将矩阵按比例缩放到目标尺寸
-    private static MatrixImage scaleMatrix(BitMatrix matrix, int width, int height) {
+    private static BitMatrix scaleMatrix(ByteMatrix matrix, int width, int height) {
         // The scale factor is the largest whole number of pixels per module that fits both axes,
         // so modules stay square. Example: 14x14 modules into 100x100 gives 7 px per module, a
         // 98x98 drawing and a 1 px margin on each side.
@@ -35,13 +35,13 @@ public final class DataMatrixWriter implements Writer {
         int tmph = dpi * dh;
         int x = (max_w - tmpw) / 2;  // 水平居中偏移（像素）
         int y = (max_h - tmph) / 2;  // 垂直居中偏移（像素）
-        MatrixImage m_bmp;
+        BitMatrix m_bmp;
         // If either requested side is below the module count, 0 included, the image is one pixel
         // per module with no margin.
         if (height >= dh && width >= dw) { // 目标尺寸不小于原始，按目标尺寸创建画布
-            m_bmp = new MatrixImage(width, height);
+            m_bmp = new BitMatrix(width, height);
         } else {
-            m_bmp = new MatrixImage(dw, dh);
+            m_bmp = new BitMatrix(dw, dh);
             x = y = 0;
         }
         m_bmp.clear(); // 先填充白色背景
@@ -60,23 +60,23 @@ public final class DataMatrixWriter implements Writer {
     }
 
     /**
-     * Encode the ModuleGrid into a MatrixImage.
+     * Encode the DefaultPlacement into a BitMatrix.
      *
      * @param grid     the mapping from symbol coordinates to module values 二维数据矩阵
      * @param symbol   the SymbolInfo to use for the encoding 符号信息（数据尺寸、区域尺寸等）
      *
-     * @param width the requested MatrixImage width in pixels
-     * @param height the requested MatrixImage height in pixels
+     * @param width the requested BitMatrix width in pixels
+     * @param height the requested BitMatrix height in pixels
      *
-     * @return the symbol in MatrixImage form
+     * @return the symbol in BitMatrix form
      */
-    private static MatrixImage placeModules(ModuleGrid grid, SymbolInfo symbol, int width, int height) {
+    private static BitMatrix placeModules(DefaultPlacement grid, SymbolInfo symbol, int width, int height) {
         // Each data region gets a one-module frame: a solid left column and bottom row, and an
         // alternating top row and right column. Example: one 8x8 data region becomes a 10x10
         // symbol.
-        int symbolWidth = symbol.getDataWidth(); // 二维码实际宽度 (列数)
-        int symbolHeight = symbol.getDataHeight(); // 二维码实际高度（行数）
-        BitMatrix matrix = new BitMatrix(symbol.getSymbolWidth(), symbol.getSymbolHeight()); // 包含边框的最终矩阵尺寸
+        int symbolWidth = symbol.getSymbolDataWidth(); // 二维码实际宽度 (列数)
+        int symbolHeight = symbol.getSymbolDataHeight(); // 二维码实际高度（行数）
+        ByteMatrix matrix = new ByteMatrix(symbol.getSymbolWidth(), symbol.getSymbolHeight()); // 包含边框的最终矩阵尺寸
 
         // matrixY runs ahead of y because border rows are inserted, so the two indexes must stay
         // separate.
@@ -85,7 +85,7 @@ public final class DataMatrixWriter implements Writer {
         for (int y = 0; y < symbolHeight; y ++) { // 遍历每一行，符号模块网格的行索引
             // Fill the top edge with alternate 0 / 1
             int matrixX;
-            if ((y % symbol.regionHeight) == 0) { // 如果当前行位于区域行边界
+            if ((y % symbol.matrixHeight) == 0) { // 如果当前行位于区域行边界
                 matrixX = 0;
                 for (int x = 0; x < symbol.getSymbolWidth(); x++) { // 整行交替写入 1/0 作为顶部边框
                     // The top row starts set at column 0 and alternates across the whole symbol
@@ -98,7 +98,7 @@ public final class DataMatrixWriter implements Writer {
             matrixX = 0;
             for (int x = 0; x < symbolWidth; x ++) {  // 遍历列
                 // Fill the left edge with full black modules
-                if ((x % symbol.regionWidth) == 0) { // 左边框（全黑）
+                if ((x % symbol.matrixWidth) == 0) { // 左边框（全黑）
                     matrix.set(matrixX, matrixY, true);
                     matrixX++;
                 }
@@ -106,7 +106,7 @@ public final class DataMatrixWriter implements Writer {
                 matrix.set(matrixX, matrixY, grid.getBit(x, y));
                 matrixX++;
                 // Fill the right edge with alternate 0 / 1
-                if ((x % symbol.regionWidth) == symbol.regionWidth - 1) { // 右边框（交替
+                if ((x % symbol.matrixWidth) == symbol.matrixWidth - 1) { // 右边框（交替
                     // Right-edge alternation follows the data row index y, not matrixY.
                     matrix.set(matrixX, matrixY, (y % 2) == 0);
                     matrixX++;
@@ -114,7 +114,7 @@ public final class DataMatrixWriter implements Writer {
             }
             matrixY++;
             // Fill the bottom edge with full black modules
-            if ((y % symbol.regionHeight) == symbol.regionHeight - 1) { // 底部边框（全黑）
+            if ((y % symbol.matrixHeight) == symbol.matrixHeight - 1) { // 底部边框（全黑）
                 matrixX = 0;
                 for (int x = 0; x < symbol.getSymbolWidth(); x++) {
                     matrix.set(matrixX, matrixY, true);
@@ -129,7 +129,12 @@ public final class DataMatrixWriter implements Writer {
 
 
     @Override
-    public MatrixImage encode(String contents, BarcodeFormat format, int width, int height,
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+        return encode(contents, format, width, height, null);
+    }
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height,
                               Map<EncodeHintType,?> hints) {
 
         // Empty input is rejected before any encoding work.
@@ -178,11 +183,11 @@ public final class DataMatrixWriter implements Writer {
         SymbolInfo symbolInfo = SymbolInfo.lookup(encoded.length(), shape, minSize, maxSize, true);
 
         //2. step: ECC generation（纠错码）
-        String codewords = ErrorCorrection.encode(encoded, symbolInfo);
+        String codewords = ErrorCorrection.encodeECC200(encoded, symbolInfo);
 
         //3. step: Module placement in Matrix
-        ModuleGrid placement = new ModuleGrid(codewords, symbolInfo.getDataWidth(),
-                symbolInfo.getDataHeight());
+        DefaultPlacement placement = new DefaultPlacement(codewords, symbolInfo.getSymbolDataWidth(),
+                symbolInfo.getSymbolDataHeight());
         // Bits must be placed before placeModules reads them.
         placement.place();
 

@@ -1,4 +1,5 @@
 @file:JvmName("CancellableStarter")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
 
 package coroutine.support
 

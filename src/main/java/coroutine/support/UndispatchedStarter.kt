@@ -1,5 +1,5 @@
 @file:JvmName("UndispatchedStarter")
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST", "EXPOSED_PARAMETER_TYPE")
 
 package coroutine.support
 
@@ -120,7 +120,7 @@ fun <T, R> startUndispatchedOrReturn(
     // The final state can differ from result, for example a failure from cancellation or from a
     // child.
     if (state is CompletedExceptionally) throw state.cause
-    return unboxState(state)
+    return state.unboxState()
 }
 
 /**
@@ -152,5 +152,5 @@ fun <T, R> startUndispatchedOrReturnIgnoreTimeout(
         }
         throw cause
     }
-    return unboxState(state)
+    return state.unboxState()
 }

@@ -11,7 +11,7 @@ import com.renvozo.library.camera.MTCamera;
 
 import app.hosting.ViewHost;
 
-import camera.CameraController;
+import com.renvozo.library.camera.basecamera.CameraController;
 
 import webview.fragment.SharedEglContext;
 
@@ -65,14 +65,14 @@ public class ShareContextController extends RenderManager {
         // Posts to the primary host if it is active and prepared, otherwise to the secondary host
         // if that is prepared. If the chosen host is not prepared, the task is dropped, not
         // queued.
-        if (isPrimaryHostActive() && getPrimaryHost().isPrepared()) {
+        if (isPrimaryHostActive() && getPrimaryHost().isReady()) {
             getPrimaryHost().post(new Runnable() {
                 @Override
                 public void run() {
                     callback.run();
                 }
             });
-        } else if (!isPrimaryHostActive() && getSecondaryHost().isPrepared()) {
+        } else if (!isPrimaryHostActive() && getSecondaryHost().isReady()) {
             getSecondaryHost().post(new Runnable() {
                 @Override
                 public void run() {
@@ -113,7 +113,7 @@ public class ShareContextController extends RenderManager {
                 @Override
                 public void run() {
                     if (mtCamera != null) {
-                        mtCamera.closeCamera();
+                        mtCamera.stopAndCloseCamera();
                     }
                 }
             });

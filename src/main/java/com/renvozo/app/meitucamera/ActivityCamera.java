@@ -20,7 +20,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.renvozo.app.meitucamera.parcelable.PostProcessIntentExtra;
+import com.renvozo.app.meitucamera.widget.CameraActionButton;
 import com.renvozo.app.meitucamera.widget.MaterialRedirectPager;
+import com.renvozo.app.meitucamera.widget.SwitchBarUiHelper;
 import com.renvozo.ar.JalroTroHelper;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.uxkit.util.divideUX.AbsUIController;
@@ -33,6 +35,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.Category;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.entities.CameraSticker;
 import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
+import com.renvozo.view.SwitchBar.SwitchBar;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,10 +45,13 @@ import app.camera.dialog.ArGuideDialogFragment;
 import app.camera.settings.CameraSettings;
 import app.camera.ui.BottomMenuController;
 import app.camera.ui.CompositeController;
+import app.camera.ui.ExposureCompensationController;
 import app.camera.ui.NoFaceIndicatorController;
+import app.async.CameraLauncher;
 import app.script2.PublishTipsPopup;
 import camera.options.CameraOptions;
 import capture.CaptureActionListener;
+import music.callback.MusicCallback;
 
 /**
  * The camera screen (action com.renvozo.mtxx.action.image_capture, opened by CameraLauncher):
@@ -53,7 +59,7 @@ import capture.CaptureActionListener;
  * renders the chosen filter, sticker and AR material onto the preview, and the state of a video
  * being recorded in sections. The panels reach each other through this activity.
  */
-public class ActivityCamera extends BasePicturePostProcessActivity implements UIControllerManager, CentralController {
+public class ActivityCamera extends BasePicturePostProcessActivity implements UIControllerManager, CentralController, MusicCallback {
 
     public static final String TAG_CAMERA = "FragmentCamera";
     public static final String TAG_TOP_MENU = "FragmentTopMenu";
@@ -75,6 +81,7 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
     private BottomMenuController bottomMenu;
     private MaterialRedirectPager menuController;
     private PublishTipsPopup tipsHelper;
+    private SwitchBarUiHelper switchBarUiHelper;
     private StickerSelectorFragment arOperateSelector;
     private LoadPictureType loadPictureType = LoadPictureType.CAMERA;
     @Nullable
@@ -121,13 +128,60 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
         compositeController = new CompositeController(this, new WrappedUi(), cameraFragment);
         cameraFragment.stickerController = compositeController;
         addController(compositeController);
+        // The exposure slider shows when the preview is focused, and sets the camera's exposure.
+        ExposureCompensationController exposureController = new ExposureCompensationController(this, this,
+                new WrappedUi().wrapUi(findViewById(R.id.rl_exposure_compensation), true), cameraFragment);
+        cameraFragment.setFocusEventListener(exposureController);
         bottomMenu = new BottomMenuController();
         menuController = new MaterialRedirectPager(getSupportFragmentManager(), TAG_EFFECT);
         tipsHelper = new PublishTipsPopup(this, new WrappedUi());
         if (getIntent().getBooleanExtra("extra_key_start_from_album", false)) {
             loadPictureType = LoadPictureType.ALBUM;
         }
+        // The shutter hands its press to the top menu, as the take bar does; the mode tabs under
+        // it (video, photo, album, text) open on the photo tab.
+        CameraActionButton actionButton = findViewById(R.id.btn_camera_action);
+        actionButton.setOnClickListener(v -> {
+            TopMenuFragment topMenu = getTopMenuFragmentOrNull();
+            if (topMenu != null) {
+                topMenu.onTakeStart();
+            }
+        });
+        TextView[] tabs = {findViewById(R.id.tv_take_video), findViewById(R.id.tv_take_photo),
+                findViewById(R.id.tv_pick_photo), findViewById(R.id.tv_texture_image)};
+        switchBarUiHelper = new SwitchBarUiHelper((SwitchBar) findViewById(R.id.sb_model_selector), tabs,
+                findViewById(R.id.view_bottom_line), actionButton, 1, this, true);
+        switchBarUiHelper.restoreState(savedInstanceState);
     }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        switchBarUiHelper.saveState(outState);
+    }
+
+    //region mode tabs
+    /** The photo or video tab: both take through the one preview (video recording is not built). */
+    @Override
+    public void onItemChanged(boolean changed, boolean photo) {
+    }
+
+    /** The album tab opens the album, as the top menu's album button does. */
+    @Override
+    public void onLoadChanged(boolean selected, boolean byDefault) {
+        if (!byDefault) {
+            CameraLauncher.openAlbumWithCallback(this, 0, 17, false, 25, null);
+        }
+    }
+
+    @Override
+    public void onSelectionChanged(boolean selected, boolean byDefault) {
+    }
+
+    @Override
+    public void onPlayStateChanged(boolean playing) {
+    }
+    //endregion
 
     @Override
     protected void onDestroy() {

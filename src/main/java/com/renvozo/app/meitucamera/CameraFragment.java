@@ -68,6 +68,8 @@ public class CameraFragment extends BaseCameraFragment {
     /** Tap-to-focus: a tap on the preview focuses and meters there. */
     private FocusManager focusManager;
     private final int focusViewId = View.generateViewId();
+    @Nullable
+    private FocusManager.FocusView2 focusEventListener;
     private MTCameraLayout cameraLayout;
     @Nullable
     private MTCamera camera;
@@ -94,6 +96,15 @@ public class CameraFragment extends BaseCameraFragment {
             for (CameraStateListener listener : new ArrayList<>(listeners)) {
                 listener.onStateChanged(imBeauty);
             }
+        }
+    }
+
+    /** Told of each focus on the preview (the screen's exposure slider shows then). */
+    public void setFocusEventListener(@Nullable FocusManager.FocusView2 listener) {
+        focusEventListener = listener;
+        View focusView = getView() != null ? getView().findViewById(focusViewId) : null;
+        if (focusView != null) {
+            ((FocusView) focusView).setFocusEventListener(listener);
         }
     }
 
@@ -174,6 +185,7 @@ public class CameraFragment extends BaseCameraFragment {
         focusLayer.addView(focusView, new RelativeLayout.LayoutParams(0, 0));
         focusView.initViews();
         focusView.updatePreviewSize();
+        focusView.setFocusEventListener(focusEventListener);
         cameraLayout.addView(focusLayer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         return cameraLayout;
     }

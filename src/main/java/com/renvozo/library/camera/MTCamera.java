@@ -529,6 +529,9 @@ public abstract class MTCamera {
     /** Exposure compensation in the camera's steps, between its minimum and maximum exposure. */
     public abstract void setExposureCompensation(int exposureCompensation);
 
+    /** Stops the camera and closes it, with no reopening after. */
+    public abstract void stopAndCloseCamera();
+
     /** The preview's surface texture is (again) there: the camera previews into it. */
     public abstract void onSurfaceTextureChanged(SurfaceTexture surface);
 

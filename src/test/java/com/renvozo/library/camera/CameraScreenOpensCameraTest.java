@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import com.renvozo.app.meitucamera.ActivityCamera;
 import com.renvozo.app.meitucamera.ActivityPicturePostProcess;
@@ -50,8 +51,9 @@ import camera.effect.PictureData;
 
 /**
  * The camera screen opens the device's front camera when shown, and previews into its preview
- * view once that has a surface; a tap on the preview focuses the camera there; the shutter takes
- * a picture and opens the post-process page on it.
+ * view once that has a surface; a tap on the preview focuses the camera there and shows the
+ * exposure slider, which sets the camera's exposure; a press on the
+ * shutter takes a picture and opens the post-process page on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenOpensCameraTest {
@@ -140,6 +142,22 @@ public class CameraScreenOpensCameraTest {
                 return ring.getChildAt(1).getVisibility() == android.view.View.VISIBLE;
             }
         }, 10_000));
+        // The exposure slider shows with it; moving it up brightens the camera's exposure.
+        final android.view.View exposure = controller.get().findViewById(com.renvozo.app.meitucamera.R.id.rl_exposure_compensation);
+        assertTrue("exposure slider shown", waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return exposure.getVisibility() == android.view.View.VISIBLE;
+            }
+        }, 10_000));
+        ((SeekBar) controller.get().findViewById(com.renvozo.app.meitucamera.R.id.exposure_compensation_seek_bar)).setProgress(100);
+        final Camera camera = (Camera) field(field(fragment.getMTCamera(), "baseCameraManager"), "camera", "camera");
+        assertTrue("exposure raised", waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return camera.getParameters().getExposureCompensation() > 0;
+            }
+        }, 10_000));
     }
 
     @Test
@@ -156,8 +174,8 @@ public class CameraScreenOpensCameraTest {
                 return ((MTCameraImpl) fragment.getMTCamera()).canTakePicture();
             }
         }, 10_000));
-        // The shutter's press, as the take bar hands it to the top menu.
-        controller.get().getTopMenuFragmentOrNull().onTakeStart();
+        // A press on the shutter under the preview.
+        controller.get().findViewById(com.renvozo.app.meitucamera.R.id.btn_camera_action).performClick();
 
         final ShadowActivity screen = shadowOf(controller.get());
         final Intent[] started = new Intent[1];

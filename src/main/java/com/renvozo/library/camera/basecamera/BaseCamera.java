@@ -42,7 +42,7 @@ public abstract class BaseCamera implements CameraController {
     protected List<MTCamera.CameraConfig> mAllCameraInfo = new ArrayList<>();
     protected MTCamera.CameraConfig mBackFacingCameraInfo;
     protected MTCamera.CameraConfig mFrontFacingCameraInfo;
-    protected MTCamera.CameraConfig mOpenedCameraInfo;
+    public MTCamera.CameraConfig mOpenedCameraInfo;
 
     /**
      * This is volatile so the preview thread sees a change made under listenerLock without having
@@ -253,7 +253,7 @@ public abstract class BaseCamera implements CameraController {
      * @param error 错误信息
      */
     @AnyThread
-    protected void onCameraError(String error) {
+    public void onCameraError(String error) {
 
         // The index loop re-reads size on each pass, so a listener added from inside a callback on
         // this thread is also called in the same pass.
@@ -268,7 +268,7 @@ public abstract class BaseCamera implements CameraController {
      * @param cameraId 相机ID
      * @return 相机信息
      */
-    protected MTCamera.CameraConfig getCameraInfo(String cameraId) {
+    public MTCamera.CameraConfig getCameraInfo(String cameraId) {
 
         for (MTCamera.CameraConfig info : mAllCameraInfo) {
 
@@ -405,7 +405,7 @@ public abstract class BaseCamera implements CameraController {
     /**
      * 回调 onCameraOpenSuccess
      */
-    protected void callbackOnCameraOpenSuccess(@NonNull MTCamera.CameraConfig cameraInfo) {
+    public void callbackOnCameraOpenSuccess(@NonNull MTCamera.CameraConfig cameraInfo) {
 
         for (int i = 0; i < stateListeners.size(); i++) {
             stateListeners.get(i).onCameraOpenSuccess(this, cameraInfo);
@@ -688,7 +688,7 @@ public abstract class BaseCamera implements CameraController {
      * @param r           Runnable
      * @param delayMillis 延时时间
      */
-    protected void runOnCameraThread(Runnable r, long delayMillis) {
+    public void runOnCameraThread(Runnable r, long delayMillis) {
         if (cameraHandler != null) {
             // This always posts, even from the camera thread, because a delay needs the queue.
             cameraHandler.postDelayed(r, delayMillis);
@@ -698,7 +698,7 @@ public abstract class BaseCamera implements CameraController {
     /**
      * 移除已提交到相机线程、尚未执行的任务。
      */
-    protected void removeAtCameraThread(Runnable r) {
+    public void removeAtCameraThread(Runnable r) {
         if (cameraHandler != null) {
             // Only pending posts of this same Runnable instance are removed. A task that is
             // already running is not stopped.

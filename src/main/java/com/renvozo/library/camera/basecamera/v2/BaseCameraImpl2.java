@@ -82,13 +82,13 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraController.Auto
      * and to PictureController. updateParameters changes them and then resubmits. Focus mode
      * starts as continuous-picture, exposure as 0 and stabilization as off.
      */
-    RequestParts.ValueHolder<String> flashModeHolder = new RequestParts.ValueHolder<>(null);
-    private RequestParts.ValueHolder<String> focusModeHolder = new RequestParts.ValueHolder<>("continuous-picture");
-    private RequestParts.ValueHolder<MeteringRectangle[]> focusAreaHolder = new RequestParts.ValueHolder<>(null);
-    private RequestParts.ValueHolder<MeteringRectangle[]> exposureAreaHolder = new RequestParts.ValueHolder<>(null);
-    private RequestParts.ValueHolder<Integer> exposureHolder = new RequestParts.ValueHolder<>(0);
-    private RequestParts.ValueHolder<Boolean> stabilizationHolder = new RequestParts.ValueHolder<>(false);
-    private RequestParts.AfScanScheduler autoFocusHelper;
+    ValueHolder<String> flashModeHolder = new ValueHolder<>(null);
+    private ValueHolder<String> focusModeHolder = new ValueHolder<>("continuous-picture");
+    private ValueHolder<MeteringRectangle[]> focusAreaHolder = new ValueHolder<>(null);
+    private ValueHolder<MeteringRectangle[]> exposureAreaHolder = new ValueHolder<>(null);
+    private ValueHolder<Integer> exposureHolder = new ValueHolder<>(0);
+    private ValueHolder<Boolean> stabilizationHolder = new ValueHolder<>(false);
+    private AfScanScheduler autoFocusHelper;
 
     private FocusController.AutoFocusCallback autoFocusCallback;
     private boolean autoFocusPending;
@@ -487,7 +487,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraController.Auto
                                         // exist first.
                                         buildPreviewRequest(previewSurface);
 
-                                        autoFocusHelper = new RequestParts.AfScanScheduler(cameraExecutor, captureSession, captureRequest,
+                                        autoFocusHelper = new AfScanScheduler(cameraExecutor, captureSession, captureRequest,
                                                 focusAreaHolder, exposureAreaHolder, captureCallback);
 
                                         // The still request is built from the preview request and
@@ -521,7 +521,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraController.Auto
                                                     .get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 
                                             // Must be assigned before the submit below, because
-                                            // the preview request's applyTo reads the crop region
+                                            // the preview request's configure reads the crop region
                                             // from zoomController each time it is applied. The
                                             // zoom returned by setZoom is written back as
                                             // currentZoom.
@@ -537,7 +537,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraController.Auto
                                         // previewStarted is set only after this submit returns.
                                         // Any exception above reports START_PREVIEW_ERROR and
                                         // leaves previewStarted false.
-                                        captureSession.submit(1, captureRequest);
+                                        captureSession.setRepeating(1, captureRequest);
 
                                         if (CameraLog.isEnabled()) {
                                             CameraLog.error(TAG, "Success to start preview.");
@@ -664,14 +664,14 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraController.Auto
      * and resubmits the same captureRequest instead of rebuilding it.
      */
     private void buildPreviewRequest(Surface surface) {
-        RequestParts.FlashModeRequestBuilder flashModeBridge = new RequestParts.FlashModeRequestBuilder(cameraDevice, flashModeHolder);
-        RequestParts.MeteringRequestBuilder meteringBuilder = new RequestParts.MeteringRequestBuilder(flashModeBridge);
-        meteringBuilder.bindParameters(focusModeHolder, focusAreaHolder, exposureAreaHolder, exposureHolder, stabilizationHolder);
+        FlashModeRequestBuilder flashModeBridge = new FlashModeRequestBuilder(cameraDevice, flashModeHolder);
+        MeteringRequestBuilder meteringBuilder = new MeteringRequestBuilder(flashModeBridge);
+        meteringBuilder.setSuppliers(focusModeHolder, focusAreaHolder, exposureAreaHolder, exposureHolder, stabilizationHolder);
 
         captureRequest = new CaptureRequestBuilder(meteringBuilder) {
             @Override
-            protected void applyTo(CaptureRequest.Builder builder) {
-                super.applyTo(builder);
+            protected void configure(CaptureRequest.Builder builder) {
+                super.configure(builder);
 
                 // Set on every application, so a zoom change takes effect on the next submit.
                 builder.set(CaptureRequest.SCALER_CROP_REGION, zoomController.getCropRegion());
@@ -821,7 +821,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraController.Auto
             @Override
             public void run() {
                 try {
-                    captureSession.submit(1, captureRequest);
+                    captureSession.setRepeating(1, captureRequest);
 
                 } catch (Exception e) {
                     if (CameraLog.isEnabled()) {
@@ -838,7 +838,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraController.Auto
      * camera is still open, and the pending flag and the callback are cleared either way. With no
      * handler the result is dropped, and autoFocusPending stays set until closeCamera.
      */
-    private RequestParts.AfScanCommand.AfScanCallback captureCallback = new RequestParts.AfScanCommand.AfScanCallback() {
+    private AfScanCommand.AfScanCallback captureCallback = new AfScanCommand.AfScanCallback() {
         @Override
         public void onResult(final boolean success) {
             Handler handler = getCameraHandler();
@@ -1149,7 +1149,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraController.Auto
 
             // Values outside [min, max], or any value on a device without exposure support, are
             // dropped without notice.
-            if (getOpenedCameraInfo().isExposureSupported() &&
+            if (getOpenedCameraInfo().isExposureCompensationSupported() &&
                     exposure <= getOpenedCameraInfo().getMaxExposure() &&
                     exposure >= getOpenedCameraInfo().getMinExposure()) {
                 this.exposureValue = exposure;

@@ -1,0 +1,7 @@
+package handler;
+
+import android.os.Handler;
+
+/** The handler of the render thread, which the share-context controller is handed. */
+public class InternalHandler extends Handler {
+}

@@ -24,6 +24,7 @@ import com.renvozo.videoedit.edit.menu.edit.VideoEditVolumeFragment
 import com.renvozo.videoedit.edit.menu.main.EditMainMenuFragment
 import com.renvozo.videoedit.edit.menu.main.MenuSortDeleteFragment
 import com.renvozo.videoedit.edit.menu.main.VideoEditMainMenuFragment
+import com.renvozo.videoedit.edit.menu.main.VideoTemplateMenuFragment
 import com.renvozo.videoedit.edit.menu.main.TemplateMenuHost
 import com.renvozo.videoedit.edit.video.VideoActionHandler
 import com.renvozo.videoedit.edit.video.VideoEditHelper
@@ -169,6 +170,7 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
         "VideoEditEdit" -> EditMainMenuFragment.createInstance()
         "VideoEditEditSpeed" -> SpeedMenuFragment.newInstance()
         "VideoEditEditCanvas" -> MenuCanvasFragment.newInstance()
+        "VideoEditTemplate" -> VideoTemplateMenuFragment.create()
         else -> null
     }
 

@@ -231,6 +231,20 @@ public class VideoEditActivityTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void templateModeOpensTheTemplateMenuWithItsPicker() throws Exception {
+        ActivityController<VideoEditActivity> controller = openEditor(photo("clip.jpg"));
+        VideoEditActivity editor = controller.get();
+        // what the main menu's tip does in template mode
+        editor.openMenuByMode();
+        AbsMenuFragment menu = editor.getCurrentMenu();
+        assertEquals("VideoEditTemplate", menu.getFunctionTag());
+        assertTrue(menu.getChildFragmentManager().findFragmentByTag("VideoTemplateSelectorFragment") != null);
+        menu.getView().findViewById(R.id.btn_cancel).performClick();
+        assertEquals("VideoEditMain", editor.getCurrentMenu().getFunctionTag());
+        controller.pause().stop().destroy();
+    }
+
     private static ImageInfo photo(String name) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);

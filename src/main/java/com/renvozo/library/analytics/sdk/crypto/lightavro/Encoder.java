@@ -15,6 +15,11 @@ public abstract class Encoder {
 
     public abstract void writeString(String str);
 
+    /** A Utf8 or any other character sequence, written as its text. */
+    public void writeString(CharSequence chars) {
+        writeString(chars.toString());
+    }
+
     public abstract void writeIndex(int unionIndex);
 
     public abstract void writeArrayStart();

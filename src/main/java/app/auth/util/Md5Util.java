@@ -3,27 +3,27 @@ package app.auth.util;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Locale;
 
-/** MD5 digests of text. */
-public final class Md5Util {
-    private Md5Util() {
-    }
+/**
+ * MD5 digests as lower-case hex text (e.g. of a package's signing certificate).
+ */
+public class Md5Util {
 
-    /** The MD5 digest of the text's UTF-8 bytes as 32 lower-case hex digits; null for null. */
-    public static String generateMD5(String text) {
-        if (text == null) {
-            return null;
-        }
+    public static String hexDigest(byte[] data) {
         try {
-            byte[] hash = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : hash) {
-                hex.append(String.format(Locale.US, "%02x", b));
+            byte[] digest = MessageDigest.getInstance("MD5").digest(data);
+            StringBuilder hex = new StringBuilder(digest.length * 2);
+            for (byte b : digest) {
+                hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
             }
             return hex.toString();
         } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
+            return null;
         }
+    }
+
+    /** The digest of the text's UTF-8 bytes; null for null. */
+    public static String generateMD5(String text) {
+        return text == null ? null : hexDigest(text.getBytes(StandardCharsets.UTF_8));
     }
 }

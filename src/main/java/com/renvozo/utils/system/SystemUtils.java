@@ -7,11 +7,10 @@ import android.content.pm.Signature;
 import android.os.Build;
 
 import java.io.File;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
 import app.analytics2.DeviceInfo;
+import app.auth.util.Md5Util;
 
 /**
  * Facts about the device the app runs on.
@@ -66,13 +65,8 @@ public final class SystemUtils {
             if (signatures == null || signatures.length == 0) {
                 return null;
             }
-            byte[] hash = MessageDigest.getInstance("MD5").digest(signatures[0].toByteArray());
-            StringBuilder hex = new StringBuilder();
-            for (byte b : hash) {
-                hex.append(String.format(Locale.US, "%02x", b));
-            }
-            return hex.toString();
-        } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
+            return Md5Util.hexDigest(signatures[0].toByteArray());
+        } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
     }

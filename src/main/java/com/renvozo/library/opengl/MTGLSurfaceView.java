@@ -298,6 +298,10 @@ public class MTGLSurfaceView extends GLSurfaceView {
      */
     public void setFilter(GLGestureHandler filter) {
         this.filter = filter;
+        ensureOwnRenderer();
+    }
+
+    private void ensureOwnRenderer() {
         if (renderer == null) {
             setGLRenderer(new GLRenderer(new TextureTune(getContext())));
         }
@@ -316,7 +320,9 @@ public class MTGLSurfaceView extends GLSurfaceView {
         longPressCallback = callback;
     }
 
+    /** The image is drawn through the view's own renderer, which a screen may ask to render at once. */
     public void setOriginBitmap(Bitmap bitmap) {
+        ensureOwnRenderer();
         processor.setOrigin(bitmap);
         refreshDisplay();
     }

@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.renvozo.community.album.base.upload.UploadFeedService;
 import com.renvozo.mtcommunity.SignedInCommunity;
+import com.renvozo.util.BindPhoneUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -69,6 +71,8 @@ public class CommunityPublishActivityTest {
 
     @Test
     public void publishHandsThePostToTheUpload() throws Exception {
+        // whether the user has a phone is cached once per process: read it anew for this user
+        ReflectionHelpers.setStaticField(BindPhoneUtil.class, "sIsUserBindPhone", null);
         ActivityController<CommunityPublishActivity> publish = openComposer();
         // the composer's binding (an internal Kotlin property: its getter's name carries the module's)
         PublishBinding binding = publish.get().getBinding$toolcollection_app();
@@ -87,5 +91,6 @@ public class CommunityPublishActivityTest {
         assertNotNull(upload);
         assertEquals("publish-token", upload.getStringExtra("EXTRA_ACCOUNT_ACCESS_TOKEN"));
         publish.pause().stop().destroy();
+        ReflectionHelpers.setStaticField(BindPhoneUtil.class, "sIsUserBindPhone", null);
     }
 }

@@ -35,7 +35,7 @@ public class ActivityEnhanceGLTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void enhanceAdjustsBrightnessOpensTheHslPanelAndSaves() throws Exception {
+    public void enhanceAdjustsBrightnessOpensTheHslAndToneSplitPanelsAndSaves() throws Exception {
         Intent intent = EmbellishHub.openTool(folder.getRoot(), com.renvozo.framework.R.string.hub_tool_enhance, ActivityEnhanceGL.class);
         ActivityEnhanceGL enhance = Robolectric.buildActivity(ActivityEnhanceGL.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -67,6 +67,15 @@ public class ActivityEnhanceGLTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(strip.getChildFragmentManager().findFragmentByTag("HslFragment"));
         assertEquals(View.VISIBLE, enhance.findViewById(R.id.enhance_bottom_bar).getVisibility());
+
+        // Split toning opens its panel the same way.
+        layOut(selectors);
+        selectors.findViewHolderForAdapterPosition(12).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(strip.getChildFragmentManager().findFragmentByTag("ToneSplitFragment"));
+        enhance.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(strip.getChildFragmentManager().findFragmentByTag("ToneSplitFragment"));
 
         // OK writes the brightened picture back as the result.
         enhance.findViewById(R.id.btn_ok).performClick();

@@ -17,9 +17,9 @@ class CutoutPopupMenuListener(private val helper: CutoutEffectHelper) : PopupMen
         CutoutData().apply {
             layerInfo = helper.currentLayer
         }.also { data ->
-            CutoutAction.FACTORY.create(data, data).also {
+            CutoutAction.createType7(data, data).also {
                 it.isApplied = helper.detectHelper.isDetectFinished
-                helper.actionHandler.addAction(it)
+                helper.actionHandler.addEntry(it)
                 helper.flipLayer()
                 // Detection is refreshed only when no static mask reset is needed.
                 if (!helper.needsMaskResetStatic()) {

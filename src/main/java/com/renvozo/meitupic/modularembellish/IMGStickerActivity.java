@@ -813,7 +813,7 @@ public class IMGStickerActivity extends MTImageProcessActivity
                 }
             }
 
-            SmearActivity.LAUNCHER.launch(this, capturedPath,
+            SmearActivity.Launcher.start(this, capturedPath,
                     (isFromPicker ? 2 : 0)
                     , isFromPicker, 2);
         } else if (requestCode == 2) {

@@ -1,0 +1,56 @@
+package com.renvozo.meitupic.modularembellish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+// The image classifier, EXIF reader and AR kernel are native engines that this build does not
+// package; instrumented, their native calls answer 0 (nothing found), as without the engines.
+@Config(instrumentedPackages = {"com.renvozo.core.classifier", "com.renvozo.core.MTExifCore",
+        "com.renvozo.mtlab.arkernelinterface"})
+public class IMGStickerActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void stickerScreenShowsItsPagesKeepsTheEraserShutWithoutAStickerAndCloses() throws Exception {
+        Intent intent = EmbellishHub.openTool(folder.getRoot(), com.renvozo.framework.R.string.hub_tool_sticker, IMGStickerActivity.class);
+        IMGStickerActivity sticker = Robolectric.buildActivity(IMGStickerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment pages = sticker.getSupportFragmentManager().findFragmentByTag("fragment_tag_simple_text_sticker");
+        assertNotNull(pages);
+        assertTrue(pages.isAdded());
+
+        // No sticker is on the picture yet: a touch on the eraser tab is refused with a hint.
+        View eraserTab = sticker.findViewById(R.id.eraser_tab);
+        eraserTab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sticker.getString(R.string.meitu_sticker__choose_at_least_one_sticker), ShadowToast.getTextOfLatestToast());
+        assertNull(sticker.getSupportFragmentManager().findFragmentByTag("fragment_tag_simple_sticker_eraser"));
+        assertFalse(pages.isHidden());
+
+        // OK with nothing added closes the screen.
+        sticker.findViewById(R.id.btn_ok).performClick();
+        assertTrue(sticker.isFinishing());
+    }
+}

@@ -85,8 +85,8 @@ public class QualityDispatcher extends QualityItem {
 
         item.setIndex(newIndex);
         item.setHost(urls[newIndex].getUrl_prefix());
-        item.setReadTimeout(getTimeout(true, newIndex));
-        item.setConnectTimeout(getTimeout(false, newIndex));
+        item.setReadTimeOut(getTimeout(true, newIndex));
+        item.setConnectTimeOut(getTimeout(false, newIndex));
         return newIndex;
     }
 

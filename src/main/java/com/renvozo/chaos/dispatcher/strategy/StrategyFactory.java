@@ -22,4 +22,22 @@ public final class StrategyFactory {
             downloadTimeMs += timeMs;
         }
     }
+
+    /**
+     * The strategy's error count at which a URL entry is exhausted; 0 while no strategy is loaded
+     * (the callers then use their own default).
+     */
+    public int getMaxErrorCount() {
+        return 0;
+    }
+
+    /** Read timeout (ms) after errorCount errors; 0 while no strategy is loaded (callers' default). */
+    public long getReadTimeout(boolean is4G, int errorCount) {
+        return 0;
+    }
+
+    /** Connect timeout (ms) after errorCount errors; 0 while no strategy is loaded (callers' default). */
+    public long getConnectTimeout(boolean is4G, int errorCount) {
+        return 0;
+    }
 }

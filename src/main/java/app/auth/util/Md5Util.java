@@ -1,5 +1,6 @@
 package app.auth.util;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -19,5 +20,10 @@ public class Md5Util {
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
+    }
+
+    /** The digest of the text's UTF-8 bytes; null for null. */
+    public static String generateMD5(String text) {
+        return text == null ? null : hexDigest(text.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -12,4 +12,5 @@ public class StatusEvent {
      */
     public static int STATE_ONE = 1;
     public static int STATE_TWO = 2;
+    public static int BEAUTY_EDIT = 3;
 }

@@ -561,4 +561,15 @@ public abstract class MTCamera {
 
     /** Focuses (and meters) on the point x, y of a previewWidth x previewHeight preview. */
     public abstract void startAutoFocus(int x, int y, Rect area, int previewWidth, int previewHeight, boolean focus, boolean metering);
+
+    /**
+     * Why a camera failed, for the cameras that report errors as a type (the account camera);
+     * the names are those of the string keys the other cameras report.
+     */
+    public enum CameraError {
+        FAILED_TO_GET_CAMERA_INFO,
+        CAMERA_PERMISSION_DENIED,
+        START_PREVIEW_ERROR,
+        STOP_PREVIEW_ERROR
+    }
 }

@@ -16,7 +16,6 @@ import feed.FilterSelectorFragment
 import com.renvozo.analyticswrapper.EventReporter
 import com.renvozo.business.ads.core.MtbDataManager
 import com.renvozo.business.ads.core.agent.AdRequestParams
-import com.renvozo.business.ads.core.agent.syncload.SyncLoadParams
 import com.renvozo.business.ads.core.callback.MtbCompleteCallback
 import com.renvozo.business.ads.core.view.MtbBaseLayout
 import com.renvozo.event.StatusEvent
@@ -67,11 +66,11 @@ class BeautyEditMainAdsHelper(rootView: ViewGroup, activity: AppCompatActivity, 
             }
         }
 
-        adDragLayout.callback = object : AdDragableLayout.Callback {
-            override fun onDismiss() {
+        adDragLayout.setCallback(object : AdDragableLayout.DragReleaseListener {
+            override fun onReleased() {
                 dismissAd(source)
             }
-        }
+        })
         adLayout.setDefaultCallback { adType, isHidden, adId, adSource, page, index ->
             if (isHidden) {
                 adDragLayout.visibility = View.GONE
@@ -85,14 +84,14 @@ class BeautyEditMainAdsHelper(rootView: ViewGroup, activity: AppCompatActivity, 
             }
         }
         adLayout.setCompleteCallback(object : MtbCompleteCallback {
-            override fun onAdComplete(adPositionId: String?, isDefaultReturn: Boolean, adIdeaId: String?, adDancerId: String?, params: SyncLoadParams?) {
+            override fun onAdComplete(adPositionId: String?, isDefaultReturn: Boolean, dspName: String?, ideaId: String?, width: Int, height: Int) {
                 // Stays true only for a real ad, not a default return; setAdVisible depends on
                 // this.
                 adShown = !isDefaultReturn
                 if (isDefaultReturn) {
                     return
                 }
-                ReportHelper.reportAdComplete(params, adLayout, adPositionId)
+                ReportHelper.reportViewImpressionIfShown(null, adLayout, adPositionId)
             }
         })
         adLayout.setMtbCloseCallback { dismissAd(source) }

@@ -587,7 +587,7 @@ public class StateCamera implements CameraController, CameraController.CameraSta
     }
 
     @Override
-    public void onPictureSizeChanged(@NonNull MTCamera.PreviewFormat pictureSize) {
+    public void onPictureSizeChanged(@NonNull MTCamera.CameraSize pictureSize) {
     }
 
     /**

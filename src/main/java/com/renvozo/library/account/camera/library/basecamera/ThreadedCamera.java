@@ -373,7 +373,7 @@ public abstract class ThreadedCamera implements CameraController {
     /**
      * Delivered to listeners as onPictureSizeChanged, carrying the preview format.
      */
-    protected void notifyPreviewFormatChanged(final MTCamera.PreviewFormat previewFormat) {
+    protected void notifyPreviewFormatChanged(final MTCamera.CameraSize previewFormat) {
         postToMainThread(new Runnable() {
             @Override
             public void run() {

@@ -21,4 +21,16 @@ object FilterGroupHolder {
             filters[group] = filter
         }
     }
+
+    /** Takes up the filter's changed alpha on the group it plays on. */
+    @JvmStatic
+    fun updateFilterAlpha(timeLine: MTMVTimeLine, filter: VideoFilter, group: MTMVGroup) {
+        if (timeLine.groups.contains(group)) filters[group] = filter
+    }
+
+    /** The filter's default alphas (0..1), one per part it adjusts; a plain filter has one, at VideoFilter's default. */
+    @JvmStatic
+    fun getDefaultAlphas(filter: VideoFilter): FloatArray = floatArrayOf(DEFAULT_ALPHA)
+
+    private const val DEFAULT_ALPHA = 0.5f
 }

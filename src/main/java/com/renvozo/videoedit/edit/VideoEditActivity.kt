@@ -23,6 +23,7 @@ import com.renvozo.videoedit.edit.menu.edit.SpeedMenuFragment
 import com.renvozo.videoedit.edit.menu.edit.VideoEditVolumeFragment
 import com.renvozo.videoedit.edit.menu.main.EditMainMenuFragment
 import com.renvozo.videoedit.edit.menu.main.MenuSortDeleteFragment
+import com.renvozo.videoedit.edit.menu.main.MenuFilterFragment
 import com.renvozo.videoedit.edit.menu.main.VideoEditMainMenuFragment
 import com.renvozo.videoedit.edit.menu.main.VideoTemplateMenuFragment
 import com.renvozo.videoedit.edit.menu.main.TemplateMenuHost
@@ -171,6 +172,7 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
         "VideoEditEditSpeed" -> SpeedMenuFragment.newInstance()
         "VideoEditEditCanvas" -> MenuCanvasFragment.newInstance()
         "VideoEditTemplate" -> VideoTemplateMenuFragment.create()
+        "VideoEditFilter" -> MenuFilterFragment.create()
         else -> null
     }
 

@@ -27,6 +27,7 @@ import com.renvozo.videoedit.edit.menu.AbsMenuFragment;
 import com.renvozo.videoedit.edit.video.RatioEnum;
 import com.renvozo.videoedit.edit.video.VideoActionHandler;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -43,6 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.bridge.VideoEditLauncher;
+import videofilter.VideoFilterFragment;
 
 /**
  * The video editor holds the media its caller hands it (the album's picks, the camera's clips) and
@@ -169,6 +171,24 @@ public class VideoEditActivityTest {
 
         VideoActionHandler.INSTANCE.mainActions.undo();
         assertFalse(editor.getEditHelper().getVideoData().getVideoClipList().get(0).getMirror());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void mainMenuOpensTheFilterMenuWithItsFilterList() throws Exception {
+        ActivityController<VideoEditActivity> controller = openEditor(photo("clip.jpg"));
+        VideoEditActivity editor = controller.get();
+
+        editor.getCurrentMenu().getView().findViewById(R.id.menu_effect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AbsMenuFragment menu = editor.getCurrentMenu();
+        assertEquals("VideoEditFilter", menu.getFunctionTag());
+        // the filter list shows in the menu's material container
+        Fragment list = menu.getChildFragmentManager().findFragmentByTag("FragmentVideoFilterSelector");
+        assertTrue(list instanceof VideoFilterFragment);
+        assertSame(menu.getView().findViewById(R.id.layout_filter_material_container), list.getView().getParent());
+        menu.getView().findViewById(R.id.btn_ok).performClick();
+        assertEquals("VideoEditMain", editor.getCurrentMenu().getFunctionTag());
         controller.pause().stop().destroy();
     }
 

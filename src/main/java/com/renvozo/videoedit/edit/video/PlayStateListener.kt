@@ -20,4 +20,7 @@ interface PlayStateListener {
 
     /** The video played to its end. */
     fun onPlayComplete(): Boolean = false
+
+    /** Playing started or stopped. */
+    fun onPlayStateChanged(): Boolean = false
 }

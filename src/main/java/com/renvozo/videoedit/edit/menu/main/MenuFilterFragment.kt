@@ -60,10 +60,10 @@ class MenuFilterFragment : AbsMenuFragment(), VideoFilterFragment.FilterCallback
 
     private var newVideoClips: ArrayList<VideoClip>? = null
 
-    private val baseOffset = DensityUtils.dpToPx(22f)
-    private val rvVideoClipOffset = DensityUtils.dpToPx(80f)
-    private val filterMaterialOffset = DensityUtils.dpToPx(26f)
-    private val seekBarOffset = DensityUtils.dpToPx(34f)
+    private val baseOffset = DensityUtils.dpToPxFloat(22f)
+    private val rvVideoClipOffset = DensityUtils.dpToPxFloat(80f)
+    private val filterMaterialOffset = DensityUtils.dpToPxFloat(26f)
+    private val seekBarOffset = DensityUtils.dpToPxFloat(34f)
 
     private var rvVideoClipBaseY = baseOffset
     private var filterMaterialBaseY = baseOffset
@@ -94,13 +94,13 @@ class MenuFilterFragment : AbsMenuFragment(), VideoFilterFragment.FilterCallback
     @SuppressLint("UseSparseArrays")
     private fun rebuildFilterAlphaMap(rebuild: Boolean, index: Int) {
         val alphaMap: HashMap<Long, Long> = HashMap()
-        val data = videoFilterSelector.listHolder.adapter?.items ?: return
+        val data = videoFilterSelector.panelAnimator.materialAdapter?.items ?: return
         val count = data.size
         for (i in 0 until count) {
             // The cast throws if the selector's adapter holds anything other than
             // VideoEditFilterEntity.
             val filterEntity = data[i] as VideoEditFilterEntity
-            alphaMap[filterEntity.materialId] = -1
+            alphaMap[filterEntity.materialId] = -1L
             PugLog.recordLevel1Format("filterMap", "id:" + filterEntity.materialId + "  alpha" + alphaMap[filterEntity.materialId])
         }
         if (rebuild) {
@@ -141,7 +141,7 @@ class MenuFilterFragment : AbsMenuFragment(), VideoFilterFragment.FilterCallback
             // selected id.
             val filterId: Long? = editHelper?.currentClip?.filter?.materialId
                     ?: (activity as VideoEditActivity).selectedIds?.get(0)
-            fragment = VideoFilterFragment.newInstance(filterId)
+            fragment = VideoFilterFragment.newInstance(filterId) as VideoFilterFragment
         }
         ft.replace(R.id.layout_filter_material_container, fragment, "FragmentVideoFilterSelector")
         // Allows the commit after the state is saved without throwing.
@@ -220,10 +220,10 @@ class MenuFilterFragment : AbsMenuFragment(), VideoFilterFragment.FilterCallback
         videoClip.filter?.let {
             // Filter alpha is 0..1 and progress is 0..100, so an alpha of 0.75 shows as 75.
             val alphaValue = (it.alpha * 100).toInt()
-            sb_video_effect.progress = alphaValue
+            sb_video_effect.setProgress(alphaValue)
         } ?: run {
             animateSeekBarPanel(false, false)
-            sb_video_effect.progress = 50
+            sb_video_effect.setProgress(50)
         }
 
         // Set by updateNewVideoClips after a shrink, this re-toggles apply-all once so it is
@@ -327,9 +327,9 @@ class MenuFilterFragment : AbsMenuFragment(), VideoFilterFragment.FilterCallback
         // clips without a filter are skipped.
         filter.alpha = value
         val videoEffectGroup = videoEditHelper.getGroup(index) ?: return
-        val timeLine = videoEditHelper.timeLine ?: return
+        val timeLine = videoEditHelper.getTimeLine() ?: return
         FilterGroupHolder.updateFilterAlpha(timeLine, filter, videoEffectGroup)
-        videoEffectGroup.invalidate()
+        videoEffectGroup.refresh()
     }
 
     /**
@@ -355,9 +355,9 @@ class MenuFilterFragment : AbsMenuFragment(), VideoFilterFragment.FilterCallback
         // exists for the index.
         videoClip.filter = filter
         val videoEffectGroup = videoEditHelper.getGroup(index) ?: return
-        videoEditHelper.timeLine?.let { timeLine ->
+        videoEditHelper.getTimeLine()?.let { timeLine ->
             FilterGroupHolder.applyFilter(timeLine, videoClip.filter, videoEffectGroup, forceUpdateGroup)
-            videoEffectGroup.invalidate()
+            videoEffectGroup.refresh()
         }
         // The seek bar is resynced to the playing clip after every applied clip, so apply-all
         // resyncs once per clip.
@@ -366,7 +366,7 @@ class MenuFilterFragment : AbsMenuFragment(), VideoFilterFragment.FilterCallback
         }
     }
 
-    override fun onMaterialApplied(material: VideoEditFilterEntity?, position: Int) {
+    override fun onItemClick(material: VideoEditFilterEntity?, position: Int) {
         animateSeekBarPanel(sb_video_effect_wrapper.visibility != View.VISIBLE, false)
     }
 
@@ -407,7 +407,7 @@ class MenuFilterFragment : AbsMenuFragment(), VideoFilterFragment.FilterCallback
             applyFilterToClips(null, isApplyAll, false)
             setAlphaForClips(0f, isApplyAll)
         } else if (formUser) {
-            val filter = VideoFilter.fromMaterial(material)
+            val filter = VideoFilter.fromEntity(material)
 
             // The playing index can run past the map after clips are added, so the map is rebuilt
             // from the adapter's clips; if it is still empty or too short, the selection is not
@@ -452,7 +452,7 @@ class MenuFilterFragment : AbsMenuFragment(), VideoFilterFragment.FilterCallback
         editHelper?.run {
             playStateListeners.add(timelineListener)
 
-            videoClipAdapter.setClips(this.videoClipList2)
+            videoClipAdapter.updateClips(this.videoClipList2)
 
             // Refreshes playingVideoClipIndex from the editor's current clip before the layout
             // below uses it.
@@ -485,7 +485,7 @@ class MenuFilterFragment : AbsMenuFragment(), VideoFilterFragment.FilterCallback
 
     override fun onReleaseResources() {
         editHelper?.run {
-            playingVideoClipIndex = this.currentClipIndex
+            playingVideoClipIndex = this.getCurrentClipIndex()
             videoClipAdapter.selectItem(playingVideoClipIndex)
         }
     }
@@ -514,7 +514,7 @@ class MenuFilterFragment : AbsMenuFragment(), VideoFilterFragment.FilterCallback
                     }
 
                     editHelper?.videoData?.isFilterApplyAll = tv_apply_all.isSelected
-                    VideoActionHandler.mainActions.push(MainAction.createVideoEditFilter(
+                    VideoActionHandler.INSTANCE.mainActions.push(MainAction.createVideoEditFilter(
                             oldFilterList, videoFilterList, editHelper?.videoData?.topicScheme, functionBackup?.topicScheme
                     ))
 
@@ -580,7 +580,7 @@ class MenuFilterFragment : AbsMenuFragment(), VideoFilterFragment.FilterCallback
         // material takes the current progress.
         filterAlphaMap.forEach {
             currentFilterEntity?.let {current ->
-                it[current.materialId] = sb_video_effect.progress.toLong()
+                it[current.materialId] = sb_video_effect.getProgress().toLong()
 
             }
         }
@@ -636,14 +636,14 @@ class MenuFilterFragment : AbsMenuFragment(), VideoFilterFragment.FilterCallback
         })
 
         editHelper?.let {
-            videoClipAdapter.selectItem(it.currentClipIndex)
+            videoClipAdapter.selectItem(it.getCurrentClipIndex())
         }
 
         sb_video_effect.setOnSeekBarListener(object : ColorfulSeekBar.OnSeekBarListener {
             override fun onProgressChanged(seekBar: ColorfulSeekBar, progress: Int, fromUser: Boolean) {
                 // Live updates only for user drags; the value is persisted in onSeekStop.
                 if (fromUser) {
-                    val deltaAlpha = seekBar.progress / 100f
+                    val deltaAlpha = seekBar.getProgress() / 100f
                     setAlphaForClips(deltaAlpha, tv_apply_all.isSelected)
                 }
             }
@@ -658,7 +658,7 @@ class MenuFilterFragment : AbsMenuFragment(), VideoFilterFragment.FilterCallback
                     if (ListUtils.isValidIndex(filterAlphaMap, playingVideoClipIndex)) {
                         // The released progress is stored only for a valid playing index, then
                         // applied to the clip or to all clips.
-                        filterAlphaMap[playingVideoClipIndex][materialEntity.materialId] = seekBar.progress.toLong()
+                        filterAlphaMap[playingVideoClipIndex][materialEntity.materialId] = seekBar.getProgress().toLong()
                         filterAlphaMap[playingVideoClipIndex][materialEntity.materialId]?.let {
                             setAlphaForClips(
                                     it.toFloat() / 100f,
@@ -672,7 +672,7 @@ class MenuFilterFragment : AbsMenuFragment(), VideoFilterFragment.FilterCallback
         })
     }
 
-    private class MenuFilterTimelineListener : PlayStateListener() {
+    private class MenuFilterTimelineListener : PlayStateListener {
         override fun onPlayStateChanged(): Boolean {
             return super.onPlayStateChanged()
         }

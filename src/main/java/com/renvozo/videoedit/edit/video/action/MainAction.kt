@@ -21,8 +21,8 @@ data class MainAction(
         val newVideoVolume: Float,//新的声音音量
         @FloatRange(from = 0.0, to = 1.0)
         val previousVolume: Float,//上一次的音量
-        var newFilterList: ArrayList<VideoFilter>? = null,//新的全局滤镜
-        var previousFilterList: ArrayList<VideoFilter>? = null,//上一次的全局滤镜
+        var newFilterList: ArrayList<VideoFilter?>? = null,//新的全局滤镜
+        var previousFilterList: ArrayList<VideoFilter?>? = null,//上一次的全局滤镜
         var newSceneList: ArrayList<VideoScene>? = null,//新的全局转场
         var previousSceneList: ArrayList<VideoScene>? = null,//上一次的全局转场
         var newTopicScheme: String? = null,//新的话题schemeUrl
@@ -75,8 +75,8 @@ data class MainAction(
          * pair is kept with the filters, so both change together in one action. Video data and
          * music stay null.
          */
-        fun createVideoEditFilter(newFilterList: ArrayList<VideoFilter>?,
-                                  previousFilterList: ArrayList<VideoFilter>,
+        fun createVideoEditFilter(newFilterList: ArrayList<VideoFilter?>?,
+                                  previousFilterList: ArrayList<VideoFilter?>,
                                   newTopicScheme: String?,
                                   previousTopicScheme: String?) = MainAction(
                 type = "VideoEditFilter",

@@ -144,10 +144,10 @@ public class ModuleBridge {
     }
     // endregion
 
-    // region com.renvozo.mtxx.MainHomeFragment
+    // region com.renvozo.toolcollection.videoeditor.MainHomeFragment
     public static void clearSpValue() {
         try {
-            final Class<?> c = Class.forName("com.renvozo.mtxx.MainHomeFragment");
+            final Class<?> c = Class.forName("com.renvozo.toolcollection.videoeditor.MainHomeFragment");
             final Method method = c.getMethod("clearSpValue");
             method.setAccessible(true);
             method.invoke(null);

@@ -433,10 +433,10 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
      * Clears the home page prompt SP values
      */
     @ExportedMethod
-    public void clearSpValue() {
-        PreferenceUtils.removePreference(getContext(), "is_show");
-        PreferenceUtils.removePreference(getContext(), "end_show_time");
-        PreferenceUtils.removePreference(getContext(), "show_tip");
+    public static void clearSpValue() {
+        PreferenceUtils.removePreference(BaseApplication.getApplication(), "is_show");
+        PreferenceUtils.removePreference(BaseApplication.getApplication(), "end_show_time");
+        PreferenceUtils.removePreference(BaseApplication.getApplication(), "show_tip");
     }
 
 

@@ -47,7 +47,7 @@ public class MTXXCountAppsFlyerScript extends ScriptBase {
 
     @Override
     public boolean canHandle() {
-        return true;
+        return false;
     }
 
     @Override

@@ -33,7 +33,7 @@ public class MTXXFistRunTestScript extends ScriptBase {
 
     @Override
     public boolean canHandle() {
-        return true;
+        return false;
     }
 
     @Override

@@ -2,7 +2,10 @@ package com.renvozo.core.MvOpenGLUtil;
 
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
-import android.opengl.GLUtils;
+
+import com.renvozo.core.openglView.MTOpenGLUtil;
+
+import shader.TextureUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -16,14 +19,7 @@ public class MvOpenGLUtil {
     /** A new linear, edge-clamped RGBA texture of the size, with no content. */
     public static int loadTexture(int width, int height) {
         int[] textures = new int[1];
-        GLES20.glGenTextures(1, textures, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA,
-                GLES20.GL_UNSIGNED_BYTE, null);
+        TextureUtils.createTexture(textures, width, height);
         return textures[0];
     }
 
@@ -32,15 +28,7 @@ public class MvOpenGLUtil {
      * recycle, the bitmap is recycled after.
      */
     public static int loadTexture(Bitmap bitmap, int textureId, boolean recycle) {
-        if (textureId == 0) {
-            textureId = loadTexture(bitmap.getWidth(), bitmap.getHeight());
-        }
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
-        if (recycle) {
-            bitmap.recycle();
-        }
-        return textureId;
+        return MTOpenGLUtil.loadTexture(bitmap, textureId, recycle);
     }
 
     /** The texture's region (x, y, width, height) read through the framebuffer, as an ARGB bitmap. */

@@ -63,6 +63,11 @@ public class CutoutBrightnessSliderView extends View {
     /** Takes the colour as it is and tells the listeners with the given flags. */
     public void updateColor(int newColor, boolean needClear, boolean propagate) {
         baseColor = newColor;
+        showColor(newColor, needClear, propagate);
+    }
+
+    /** Shows the colour and tells the listeners; the hue it was made from stays the base. */
+    private void showColor(int newColor, boolean needClear, boolean propagate) {
         color = newColor;
         invalidate();
         for (ColorChangeListener listener : listeners) {
@@ -72,8 +77,7 @@ public class CutoutBrightnessSliderView extends View {
 
     void onHueChanged(int hueColor) {
         baseColor = hueColor;
-        updateColor(colorAtValue(), false, true);
-        baseColor = hueColor;
+        showColor(colorAtValue(), false, true);
     }
 
     private int colorAtValue() {
@@ -97,9 +101,7 @@ public class CutoutBrightnessSliderView extends View {
         if (rainBowSliderView != null) {
             baseColor = rainBowSliderView.getHueColor();
         }
-        int hue = baseColor;
-        updateColor(colorAtValue(), false, true);
-        baseColor = hue;
+        showColor(colorAtValue(), false, true);
         return true;
     }
 }

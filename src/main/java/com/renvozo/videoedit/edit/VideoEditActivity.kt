@@ -24,6 +24,7 @@ import com.renvozo.videoedit.edit.menu.edit.VideoEditVolumeFragment
 import com.renvozo.videoedit.edit.menu.main.EditMainMenuFragment
 import com.renvozo.videoedit.edit.menu.main.MenuSortDeleteFragment
 import com.renvozo.videoedit.edit.menu.main.MenuFilterFragment
+import com.renvozo.videoedit.edit.menu.main.MenuTransitionFragment
 import com.renvozo.videoedit.edit.menu.main.VideoEditMainMenuFragment
 import com.renvozo.videoedit.edit.menu.main.VideoTemplateMenuFragment
 import com.renvozo.videoedit.edit.menu.main.TemplateMenuHost
@@ -173,6 +174,7 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
         "VideoEditEditCanvas" -> MenuCanvasFragment.newInstance()
         "VideoEditTemplate" -> VideoTemplateMenuFragment.create()
         "VideoEditFilter" -> MenuFilterFragment.create()
+        "VideoEditTransition" -> MenuTransitionFragment.create()
         else -> null
     }
 

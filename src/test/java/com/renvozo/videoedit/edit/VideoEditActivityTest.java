@@ -39,11 +39,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import app.bridge.VideoEditLauncher;
+import app.videoedit.translation.VideoTranslationFragment;
+import com.renvozo.meitupic.meltenor.core.entities.VideoEditTranslationEntity;
 import videofilter.VideoFilterFragment;
 
 /**
@@ -262,6 +265,44 @@ public class VideoEditActivityTest {
         assertTrue(menu.getChildFragmentManager().findFragmentByTag("VideoTemplateSelectorFragment") != null);
         menu.getView().findViewById(R.id.btn_cancel).performClick();
         assertEquals("VideoEditMain", editor.getCurrentMenu().getFunctionTag());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void mainMenuOpensTheTransitionMenuWhoseConfirmedTransitionIsKept() throws Exception {
+        ActivityController<VideoEditActivity> controller = openEditor(photo("clip.jpg"), photo("second.jpg"));
+        VideoEditActivity editor = controller.get();
+
+        // a tap on the gap between the two covers opens the transition menu for the first clip
+        RecyclerView covers = editor.getCurrentMenu().getView().findViewById(R.id.rvCover);
+        View cover = covers.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        float y = cover.getTop() + cover.getHeight() / 2f;
+        covers.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, cover.getRight(), y, 0));
+        covers.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, cover.getRight(), y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        AbsMenuFragment menu = editor.getCurrentMenu();
+        assertEquals("VideoEditTransition", menu.getFunctionTag());
+        VideoTranslationFragment picker = (VideoTranslationFragment)
+                menu.getChildFragmentManager().findFragmentByTag("FragmentVideoTranslationSelector");
+        assertSame(menu.getView().findViewById(R.id.layout_translation_material_container), picker.getView().getParent());
+
+        // what the picker tells its listener when a downloaded transition is tapped
+        VideoEditTranslationEntity entity = new VideoEditTranslationEntity();
+        entity.materialId = 620L;
+        entity.setOnline(false);
+        entity.setContentDir(RuntimeEnvironment.getApplication().getCacheDir().getPath() + "/620/");
+        Field listener = VideoTranslationFragment.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((VideoTranslationFragment.VideoTranslationListener) listener.get(picker)).onItemSelected(entity, true);
+        menu.getView().findViewById(R.id.btn_ok).performClick();
+        assertEquals("VideoEditMain", editor.getCurrentMenu().getFunctionTag());
+        List<VideoClip> clips = editor.getEditHelper().getVideoData().getVideoClipList();
+        assertEquals(620L, clips.get(0).getEndTransition().getMaterialId());
+        assertEquals(null, clips.get(1).getEndTransition());
+
+        VideoActionHandler.INSTANCE.mainActions.undo();
+        assertEquals(null, editor.getEditHelper().getVideoData().getVideoClipList().get(0).getEndTransition());
         controller.pause().stop().destroy();
     }
 

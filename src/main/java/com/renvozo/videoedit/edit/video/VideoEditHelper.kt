@@ -283,4 +283,26 @@ class VideoEditHelper {
     /** The stickers and texts of the edited video. */
     val stickerList2: List<VideoSticker>
         get() = videoData.stickerList
+
+    // The transition menu calls these (video-edit block).
+
+    /** The span played over and over while a transition is shown (start to end, in ms), null without one. */
+    var playPeriod: LongRange? = null
+        private set
+
+    /** Plays the span from its start; with loop it is played over and over until resetPeriod. */
+    fun playWithPeriod(startMs: Long, endMs: Long, loop: Boolean) {
+        playPeriod = if (loop) startMs.coerceAtLeast(0L)..endMs.coerceAtMost(totalDurationMs) else null
+        startPlayback(startMs)
+    }
+
+    /** Playing goes on over the whole video again. */
+    fun resetPeriod() {
+        playPeriod = null
+    }
+
+    /** Plays from the video's start. */
+    fun playFromStart() {
+        startPlayback(0L)
+    }
 }

@@ -69,7 +69,7 @@ class MenuTransitionFragment : AbsMenuFragment() {
         ft.replace(
             R.id.layout_translation_material_container,
             fragment,
-            "FragmentVideoFilterSelector"
+            "FragmentVideoTranslationSelector"
         )
         ft.commitAllowingStateLoss()
         return fragment
@@ -96,7 +96,7 @@ class MenuTransitionFragment : AbsMenuFragment() {
         when {
             isVisible -> {
                 if (isReset) {
-                    sb_translation_speed.progress = 0
+                    sb_translation_speed.setProgress(0)
                 }
                 tv_translation_speed
                     .animate()
@@ -120,7 +120,7 @@ class MenuTransitionFragment : AbsMenuFragment() {
                     .alpha(0f)
                     .withEndAction {
                         if (isReset) {
-                            sb_translation_speed.progress = 0
+                            sb_translation_speed.setProgress(0)
                         }
                         sb_translation_speed.isInvisible = true
                     }
@@ -248,7 +248,7 @@ class MenuTransitionFragment : AbsMenuFragment() {
                 // Only user drags are clamped; hasShow limits the toast to once per drag and is
                 // cleared in onSeekStart.
                 if (fromUser && progress < minProgress) {
-                    seekBar.progress = minProgress
+                    seekBar.setProgress(minProgress)
                     if (!hasShow) {
                         hasShow = true
                         ToastUtil.showResToast(R.string.meitu_app__video_edit_transition_speed_time_not_allow)
@@ -262,7 +262,7 @@ class MenuTransitionFragment : AbsMenuFragment() {
 
             // The speed is applied once the drag ends, not on every progress change.
             override fun onSeekStop(seekBar: ColorfulSeekBar) {
-                val speed = progressToSpeed(seekBar.progress)
+                val speed = progressToSpeed(seekBar.getProgress())
                 applyTransitionSpeed(speed, tv_apply_all.isSelected)
             }
 
@@ -297,7 +297,7 @@ class MenuTransitionFragment : AbsMenuFragment() {
             if (VideoData.equalsIgnoringTransitionApplyAll(editHelper?.videoData!!, functionBackup!!)) {
                 editHelper?.videoData!!.isTransitionApplyAll = functionBackup!!.isTransitionApplyAll
             } else {
-                applyCurrentPosition(editHelper?.isIdle ?: false)
+                applyCurrentPosition(editHelper?.isIdle() ?: false)
             }
         }
 
@@ -337,7 +337,7 @@ class MenuTransitionFragment : AbsMenuFragment() {
                 it.seekInternal(max(clipsDurationMs - 1000L, 0L), false)
             } else {
                 currentClip?.endTransition?.let { endTransition ->
-                    sb_translation_speed.progress = speedToProgress(endTransition.speed)
+                    sb_translation_speed.setProgress(speedToProgress(endTransition.speed))
                     setControlsVisible(true, false)
                     selector.scrollToMaterial(endTransition.materialId)
                     it.playWithPeriod(
@@ -366,7 +366,7 @@ class MenuTransitionFragment : AbsMenuFragment() {
                     if (VideoData.equalsIgnoringTransitionApplyAll(editHelper?.videoData!!, functionBackup!!)) {
                         editHelper?.videoData!!.isTransitionApplyAll = functionBackup!!.isTransitionApplyAll
                     } else {
-                        VideoActionHandler.mainActions.send(
+                        VideoActionHandler.INSTANCE.mainActions.push(
                             MainAction.createVideoEditTransition(
                                 editHelper?.videoData!!.deepCopy(),
                                 functionBackup!!
@@ -459,7 +459,7 @@ class MenuTransitionFragment : AbsMenuFragment() {
             // The speed comes from the bar, so a transition picked by the user takes the value
             // just reset to 0, 1.0x.
             transition?.speed =
-                progressToSpeed(sb_translation_speed.progress)
+                progressToSpeed(sb_translation_speed.getProgress())
             if (applyAll) {
                 var applyAllSuccess = true
                 it.videoClipList2.forEachIndexed { i, clip ->
@@ -530,6 +530,5 @@ class MenuTransitionFragment : AbsMenuFragment() {
     }
 
 
-    override val functionTag: String
-        get() = "VideoEditTransition"
+    override fun getFunctionTag(): String = "VideoEditTransition"
 }

@@ -21,6 +21,7 @@ import com.renvozo.videoedit.edit.menu.AbsMenuFragment
 import com.renvozo.videoedit.edit.menu.edit.MenuCanvasFragment
 import com.renvozo.videoedit.edit.menu.edit.SpeedMenuFragment
 import com.renvozo.videoedit.edit.menu.edit.VideoEditVolumeFragment
+import com.renvozo.videoedit.edit.menu.main.BeautyMenuFragment
 import com.renvozo.videoedit.edit.menu.main.EditMainMenuFragment
 import com.renvozo.videoedit.edit.menu.main.MenuSortDeleteFragment
 import com.renvozo.videoedit.edit.menu.main.MenuFilterFragment
@@ -175,6 +176,7 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
         "VideoEditTemplate" -> VideoTemplateMenuFragment.create()
         "VideoEditFilter" -> MenuFilterFragment.create()
         "VideoEditTransition" -> MenuTransitionFragment.create()
+        "VideoEditBeauty" -> BeautyMenuFragment.create(0)
         else -> null
     }
 
@@ -310,5 +312,17 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
     override fun onBackPressed() {
         if (editHelper.playStateListeners.any { it.onBackPressed() }) return
         if (currentMenu != null) onCancel() else super.onBackPressed()
+    }
+
+    // The beauty menu calls these (video-edit block).
+
+    /** The edit is ready for the beauty once the edited data's timeline is built. */
+    fun isEditReady(): Boolean = editHelper.getTimeLine() != null
+
+    /** Builds the edited data's timeline when it is not there yet; the beauty menu then starts again on it. */
+    fun downloadModuleIfNeeded() {
+        if (isEditReady()) return
+        editHelper.reloadCurrentVideoData()
+        (currentMenu as? BeautyMenuFragment)?.refreshMenu()
     }
 }

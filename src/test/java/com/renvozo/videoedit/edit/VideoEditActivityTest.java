@@ -36,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -304,6 +307,48 @@ public class VideoEditActivityTest {
         VideoActionHandler.INSTANCE.mainActions.undo();
         assertEquals(null, editor.getEditHelper().getVideoData().getVideoClipList().get(0).getEndTransition());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(shadows = NoNativeEgl.class)
+    public void mainMenuOpensTheBeautyMenuWhoseConfirmedSkinLevelIsKept() throws Exception {
+        ActivityController<VideoEditActivity> controller = openEditor(photo("clip.jpg"));
+        VideoEditActivity editor = controller.get();
+
+        editor.getCurrentMenu().getView().findViewById(R.id.menu_beauty).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AbsMenuFragment menu = editor.getCurrentMenu();
+        assertEquals("VideoEditBeauty", menu.getFunctionTag());
+        // the skin page shows first, buffing selected: its level follows the slider, dragged to the right end
+        ColorfulSeekBar bar = menu.getView().findViewById(R.id.sb_beauty);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        View thumb = bar.getChildAt(0);
+        float y = thumb.getTop() + thumb.getHeight() / 2f;
+        float x = thumb.getLeft() + thumb.getWidth() / 2f;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x + 40, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, bar.getWidth() * 2f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, bar.getWidth() * 2f, y, 0));
+        assertEquals(100, bar.getProgress());
+        menu.getView().findViewById(R.id.btn_ok).performClick();
+        assertEquals("VideoEditMain", editor.getCurrentMenu().getFunctionTag());
+        assertEquals(1f, editor.getEditHelper().getVideoData().getBeauty().getBeautyBuffing().getValue(), 0.001f);
+
+        VideoActionHandler.INSTANCE.mainActions.undo();
+        assertEquals(null, editor.getEditHelper().getVideoData().getBeauty());
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * The video core, which the beauty hands its levels to, is made without its GL state: the host
+     * JVM has no GL library for its EGL fields (so it has no offscreen thread and runs nothing).
+     */
+    @Implements(className = "com.renvozo.mtmvcore.application.MTMVCoreApplication", isInAndroidSdk = false)
+    public static class NoNativeEgl {
+        @Implementation
+        protected void __constructor__() {
+        }
     }
 
     private static ImageInfo photo(String name) throws Exception {

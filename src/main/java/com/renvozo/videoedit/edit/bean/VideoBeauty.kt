@@ -23,7 +23,12 @@ data class VideoBeauty(
 ) : Serializable {
 
     fun deepCopy(): VideoBeauty {
-        return copy()
+        return copy(
+            beautyBuffing = beautyBuffing.copy(), beautyWhite = beautyWhite.copy(), eyeTrans = eyeTrans.copy(),
+            faceTrans = faceTrans.copy(), jawTrans = jawTrans.copy(), scaleAlaNasi = scaleAlaNasi.copy(),
+            mouthTrans = mouthTrans.copy(), face_Whittle = face_Whittle.copy(), face_Smaller = face_Smaller.copy(),
+            face_Forehead = face_Forehead.copy(), nose_Longer = nose_Longer.copy()
+        )
     }
 
     companion object {
@@ -45,13 +50,13 @@ data class VideoBeauty(
                 beautyFace,
                 BeautyData(
                     BEAUTY_ID_BUFFING,
-                    (beautyMaterial.blurValue as Float / 100),
-                    (beautyMaterial.blurValue as Float / 100)
+                    (beautyMaterial.blurValue.toFloat() / 100),
+                    (beautyMaterial.blurValue.toFloat() / 100)
                 ),
                 BeautyData(
                     BEAUTY_ID_WHITE,
-                    (beautyMaterial.faceColorValue as Float / 100),
-                    (beautyMaterial.faceColorValue as Float / 100)
+                    (beautyMaterial.faceColorValue.toFloat() / 100),
+                    (beautyMaterial.faceColorValue.toFloat() / 100)
                 ),
                 BeautyData(4097, 0f, 0f), BeautyData(4098, 0f, 0f),
                 BeautyData(4099, 0f, 0f), BeautyData(4100, 0f, 0f),

@@ -6,11 +6,13 @@ import com.renvozo.media.mtmvcore.MTITrack
 import com.renvozo.media.mtmvcore.MTMVGroup
 import com.renvozo.media.mtmvcore.MTMVTimeLine
 import com.renvozo.media.mtmvcore.MTMVTrack
+import com.renvozo.videoedit.edit.bean.VideoBeauty
 import com.renvozo.videoedit.edit.bean.VideoClip
 import com.renvozo.videoedit.edit.bean.VideoData
 import com.renvozo.videoedit.edit.bean.VideoScene
 import com.renvozo.videoedit.edit.bean.VideoSticker
 import com.renvozo.videoedit.edit.widget.PlayTimer
+import video.effects.BeautySync
 
 /**
  * The video editor's hold on the video being edited: its data, the timeline built from it (one
@@ -304,5 +306,27 @@ class VideoEditHelper {
     /** Plays from the video's start. */
     fun playFromStart() {
         startPlayback(0L)
+    }
+
+    // The beauty menu calls these (video-edit block).
+
+    /** The timeline is freed and built again from the edited data (the beauty then goes on the new one). */
+    fun releaseTimeLine() {
+        reloadCurrentVideoData()
+    }
+
+    /** The beauty's face shape (its face-lift configuration) goes to the timeline's beauty engine. */
+    fun updateBeauty(beauty: VideoBeauty) {
+        BeautySync.applyFaceLiftBeauty(beauty)
+    }
+
+    /** The beauty goes on the timeline: its skin levels, face shape and face-lift values. */
+    fun applyBeauty(beauty: VideoBeauty) {
+        BeautySync.applyBeautyToTimeline(timeLine, beauty)
+    }
+
+    /** Muted, the clip tracks play at 0; else at the data's volume (0 with the sound off). */
+    fun setAudioMuted(muted: Boolean) {
+        setVolumeOnTracks(if (muted || !videoData.volumeOn) 0f else videoData.volume)
     }
 }

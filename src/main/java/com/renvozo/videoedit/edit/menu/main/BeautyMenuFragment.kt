@@ -35,6 +35,7 @@ import toast.ToastUtil
 import video.beauty.BeautyOtherFragment
 import video.beauty.FaceBeautyFragment
 import video.beauty.SkinBeautyFragment
+import video.effects.BeautySync
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.LinkedHashMap
@@ -200,16 +201,16 @@ class BeautyMenuFragment : AbsMenuFragment(), Initializable {
                         nowBeautyData.value = beautyLevel
                         when(nowBeautyData.id) {
                             50001 -> {
-                                editHelper?.setGlobalVolume(beautyLevel)
+                                BeautySync.setBeautyBlur(beautyLevel)
                             }
                             50002 -> {
-                                editHelper?.setPlaybackSpeed(beautyLevel)
+                                BeautySync.setFaceColor(beautyLevel)
                             }
                         }
                     } else {
                         VideoBeauty.getBeautyData(newVideoBeauty, nowBeautyOtherData.id).value = beautyLevel
                         nowBeautyOtherData.value = beautyLevel
-                        editHelper?.applyBeautyData(nowBeautyOtherData)
+                        BeautySync.applyBeautyData(nowBeautyOtherData)
                     }
                 }
             }
@@ -260,7 +261,7 @@ class BeautyMenuFragment : AbsMenuFragment(), Initializable {
 
     override fun onClick(v: View) {
         // Clicks are ignored while the edit helper is still applying.
-        if (editHelper?.isApplying() == true) {
+        if (editHelper?.isApplying == true) {
             PugLog.recordLevel3Format(getFunctionName(),"video is being Applied and do nothing")
             return
         }
@@ -281,7 +282,7 @@ class BeautyMenuFragment : AbsMenuFragment(), Initializable {
                     val backupBean = functionBackup
                     applyFaceBeauty(newVideoBeauty)
                     if (beginBean != null && endBean != null && backupBean != null) {
-                        VideoActionHandler.instance.addAction(MainAction.create(endBean.deepCopy(), backupBean))
+                        VideoActionHandler.INSTANCE.mainActions.push(MainAction.createVideoEditBeauty(endBean.deepCopy(), backupBean))
                     }
                 }
                 EventReporter.onEvent("sp_beautyyes", EventType.ACTION)
@@ -342,7 +343,7 @@ class BeautyMenuFragment : AbsMenuFragment(), Initializable {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        initMenuView()
+        initAll()
     }
 
     private fun initTabs() {
@@ -613,11 +614,11 @@ class BeautyMenuFragment : AbsMenuFragment(), Initializable {
                 || beautyData.id == 4099
                 || beautyData.id == 4114) {
             sb_beauty.configure(1, 50)
-            sb_beauty.progress = (beautyData.value * 100 - 50).toInt()
+            sb_beauty.setProgress((beautyData.value * 100 - 50).toInt())
             progressZero = beautyData.defaul * 100 - 50
         } else {
             sb_beauty.configure(0, 100)
-            sb_beauty.progress = (beautyData.value * 100).toInt()
+            sb_beauty.setProgress((beautyData.value * 100).toInt())
             progressZero = beautyData.defaul * 100
         }
 
@@ -627,7 +628,7 @@ class BeautyMenuFragment : AbsMenuFragment(), Initializable {
         // Built in a later main-thread pass, after the range and progress above are in place. A
         // new handler is made each time because its points are fixed at construction.
         sb_beauty.post {
-            sb_beauty.setMagnetHandler(ProgressMagnetHandler(this, progressZero, sb_beauty.context))
+            sb_beauty.magnetHandler = ProgressMagnetHandler(this, progressZero, sb_beauty.context)
         }
 
     }
@@ -640,9 +641,9 @@ class BeautyMenuFragment : AbsMenuFragment(), Initializable {
         sb_beauty.setDefaultPointProgress(beautyData.defaul)
         // Example: default 0.3 snaps around progress 30.
         val progressZero = beautyData.defaul * 100
-        sb_beauty.progress = (beautyData.value * 100).toInt()
+        sb_beauty.setProgress((beautyData.value * 100).toInt())
         sb_beauty.post(Runnable {
-            sb_beauty.setMagnetHandler(DefaultMagnetHandler(this, progressZero, sb_beauty.context))
+            sb_beauty.magnetHandler = DefaultMagnetHandler(this, progressZero, sb_beauty.context)
         })
     }
 

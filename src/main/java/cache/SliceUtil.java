@@ -62,7 +62,7 @@ class SliceUtil {
         cacheInfo.setFileBean(fileBean);
         cacheInfo.setSlices(slices);
         cacheInfo.setFileSize(fileSize);
-        String content = CacheInfo.Companion.toJson(cacheInfo);
+        String content = CacheInfo.Serializer.encode(cacheInfo);
         if(TextUtils.isEmpty(content)){
             content = "";
         }
@@ -103,7 +103,7 @@ class SliceUtil {
 
         try {
             JSONObject object = new JSONObject(slices);
-            CacheInfo.Companion.fromJson(prevCacheInfo,object );
+            CacheInfo.Serializer.decode(prevCacheInfo,object );
 
         } catch (JSONException e) {
             if(ChaosLog.isEnabled()) {

@@ -17,6 +17,9 @@ public interface ProxyEventListener {
 
     void onForbidden();
 
+    /** A slice's download found no network and did not connect. */
+    void onNoNetwork();
+
     void onException(Throwable e);
 
     void onBitrateChange(String ip, String bitRate);

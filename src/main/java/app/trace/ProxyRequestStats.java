@@ -285,6 +285,13 @@ public class ProxyRequestStats implements ProxyEventListener {
     }
 
     @Override
+    public void onNoNetwork() {
+        synchronized (otherErrors) {
+            otherErrors.put("no_network", "1");
+        }
+    }
+
+    @Override
     public void onError(int id, String proxyKey) {
         synchronized (proxyErrors) {
             // Ids per key are joined with commas, so 3 then 5 give "3,5". The record copy survives

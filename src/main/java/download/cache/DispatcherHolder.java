@@ -86,12 +86,12 @@ public class DispatcherHolder {
         if (renewed) {
             return null;
         }
-        final DispatchCallback chainOnError = ChaosDispatcher.getChainOnError(sourceUrl);
+        final DispatchCallback chainOnError = ChaosDispatcher.createDispatchCallback(sourceUrl);
         if (chainOnError == null) {
             return null; // 无法刷新
         }
         renewed = true;
-        String urlDispatched = ChaosDispatcher.dispatchOnError(code, sourceUrl, chainOnError);
+        String urlDispatched = ChaosDispatcher.performRenewRequest(code, sourceUrl, chainOnError);
         if(ChaosLog.isEnabled()) {
             ChaosLog.log("renewDispather " + sourceUrl + " " + urlDispatched);
         }

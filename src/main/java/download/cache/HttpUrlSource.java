@@ -34,7 +34,8 @@ import app.trace.ProxyEventListener;
 import app.trace.ProxyRequestStats;
 import app.videocache.VideoCacheStore;
 import cache.SourceListener;
-import okhttp3.r_2;
+import common.IoUtils;
+import okhttp3.Response;
 import video.cache.VideoUrlCache;
 
 import java.io.BufferedInputStream;
@@ -192,16 +193,16 @@ public class HttpUrlSource implements ContentSource {
         // passed-in one.
         int readTimeoutTime = getReadTimeout();
         if (dispatchBean != null) {
-            if (dispatchBean.getReadTimeout() > 0) {
-                readTimeoutTime = dispatchBean.getReadTimeout();
+            if (dispatchBean.getReadTimeOut() > 0) {
+                readTimeoutTime = dispatchBean.getReadTimeOut();
             }
         }
         if (readTimeoutTime > 0) {
             conn.setReadTimeout(readTimeoutTime);
         }
         if (dispatchBean != null) {
-            if (dispatchBean.getConnectTimeout() > 0) {
-                connectTimeout = dispatchBean.getConnectTimeout();
+            if (dispatchBean.getConnectTimeOut() > 0) {
+                connectTimeout = dispatchBean.getConnectTimeOut();
             }
         }
         if (connectTimeout > 0) {
@@ -227,7 +228,7 @@ public class HttpUrlSource implements ContentSource {
         String realUrl = getUrlByDispatch2();
         HttpSource connection = connectionFactory.createSource();
         long startTime = System.currentTimeMillis();
-        ListenerHolder.Listener listener = ListenerHolder.instance.getListener();
+        ListenerHolder.Listener listener = ListenerHolder.INSTANCE.getListener();
         Throwable io = null;
         String host = null, preHost = null;
         try {
@@ -242,7 +243,11 @@ public class HttpUrlSource implements ContentSource {
             applyRequestHeaders(connection, offset, size, timeout, true);
             realUrl = connection.getUrl();
             responseCode = connection.getResponseCode();
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // HttpSource declares no exception: its OkHttp source throws an IOException unchecked.
+            if (!(e instanceof IOException)) {
+                throw e;
+            }
             io = e;
             if (listener != null) {
                 listener.onResult(realUrl + ":" + responseCode + "(offset:" + offset + ",size:" + size + ")" + " IOException:" + e.getMessage());
@@ -264,9 +269,9 @@ public class HttpUrlSource implements ContentSource {
                 // At most five more requests are made. The loop stops on 200/206, or on a 3xx
                 // whose tag is null. Any other code leaves location unchanged, so the same
                 // location is requested again until the five tries are used.
-                if ((responseCode == 301 || responseCode == 302 || responseCode == 303) && tag instanceof r_2) {
+                if ((responseCode == 301 || responseCode == 302 || responseCode == 303) && tag instanceof Response) {
                     long startTIme2 = System.currentTimeMillis();
-                    String location = ((r_2) tag).c("Location");
+                    String location = ((Response) tag).header("Location");
                     for (int i = 0; i < 5; i++) {
                         if (!TextUtils.isEmpty(location)) {
                             connection.disconnect();
@@ -284,9 +289,9 @@ public class HttpUrlSource implements ContentSource {
                                 ((ProxyRequestStats) monitor).addHttpResponse(realUrl, range, responseCode);
                             }
                             if (responseCode >= 300 && responseCode < 400) {
-                                r_2 urlConnection = (r_2) connection.getTag();
+                                Response urlConnection = (Response) connection.getTag();
                                 if (urlConnection != null) {
-                                    location = urlConnection.c("Location");
+                                    location = urlConnection.header("Location");
                                     if (listener != null) {
                                         listener.onResult("302 -> Location:" + realUrl + ":" + responseCode + "(offset:" + offset + ",size:" + size + ")");
                                     }
@@ -317,8 +322,8 @@ public class HttpUrlSource implements ContentSource {
                 String range = "(" + offset + "-" + (offset + size) + ")";
                 ((ProxyRequestStats) monitor).addHttpResponse(connection.getUrl(), range, responseCode);
                 ChaosDispatcher dispatcher = config.getDispatcher();
-                if (dispatcher != null && !TextUtils.isEmpty(dispatcher.getDispatchInfo())) {
-                    ((ProxyRequestStats) monitor).setDispatchInfo(dispatcher.getDispatchInfo());
+                if (dispatcher != null && !TextUtils.isEmpty(dispatcher.getDispatchUrl())) {
+                    ((ProxyRequestStats) monitor).setDispatcherUrl(dispatcher.getDispatchUrl());
                 }
             }
         } else {
@@ -437,7 +442,7 @@ public class HttpUrlSource implements ContentSource {
                     }
                 } catch (Throwable t) {
                     ChaosLog.warnThrowable("readConnectionInfo", t);
-                    ListenerHolder.Listener holder = ListenerHolder.instance.getListener();
+                    ListenerHolder.Listener holder = ListenerHolder.INSTANCE.getListener();
                     if (holder != null) {
                         holder.onResult("readConnectionInfo error." + t.getMessage());
                     }
@@ -459,7 +464,7 @@ public class HttpUrlSource implements ContentSource {
     }
 
     public boolean isAvailable() {
-        return connectionFactory.isOffline();
+        return !connectionFactory.isOffline();
     }
 
     public void close() {
@@ -527,13 +532,13 @@ public class HttpUrlSource implements ContentSource {
             // see a bean set by a later openConnection.
             dispatchBean = null;
             if (!disconnect) {
-                ProxyUtils.closeQuietly(input);
+                IoUtils.closeQuietly(input);
                 if (source != null) {
                     source.disconnect();
                 }
             } else {
                 if (!connectionPool.hasConnection()) {
-                    ProxyUtils.closeQuietly(input);
+                    IoUtils.closeQuietly(input);
                     if (source != null) {
                         source.disconnect();
                     }
@@ -577,7 +582,7 @@ public class HttpUrlSource implements ContentSource {
         // Resolved once from the video URL. openConnection reaches this through getUrlByDispatch2
         // before it uses the monitor field directly.
         if (monitor == null) {
-            monitor = ChaosConfig.getInstance().getProxyListener(videoInfo.getUrl());
+            monitor = ChaosConfig.getInstance().getStats(videoInfo.getUrl());
         }
         return monitor;
     }
@@ -696,8 +701,7 @@ public class HttpUrlSource implements ContentSource {
         // Without a dispatcher, a 403 asks the holder for a renewed dispatch and retries when it
         // returns a URL.
         if (dispatcher == null && e instanceof HttpForbiddenException) {
-            String newUrl = config.renewDispatcher(403, url);
-            if (newUrl != null) {
+            if (config.renewDispatcher(403, url) != null) {
                 throw new DispatchRetryException("renew success, retry");
             }
         }
@@ -709,7 +713,7 @@ public class HttpUrlSource implements ContentSource {
                 VideoCacheStore.saveDispatchState2(context, key, 4);
                 throw new DispatchRetryException("Retry dispatch again.");
             } else {
-                if (connectionFactory.isOffline()) {
+                if (!connectionFactory.isOffline()) {
                     // errorType is 0 for open failures and 1 for read failures; a 403 is passed as
                     // 3.
                     int index = e instanceof HttpForbiddenException ? 3 : errorType;

@@ -285,6 +285,10 @@ public class VideoPlayer implements PlaybackListener, CacheListener {
         }
 
         ChaosConfig.getInstance().prepare(context, playUrl);
+        // The page's renewal callback answers the dispatcher when the CDN refuses this video.
+        if (dispatcherRef != null && dispatcherRef.get() != null) {
+            ChaosConfig.getDispatchCallbackFactory().register(originalUrl, dispatcherRef.get());
+        }
         // The cache listener is registered only while a live listener is held.
         if (listenerRef != null && listenerRef.get() != null) {
             controller.registerCacheListener(this, url);

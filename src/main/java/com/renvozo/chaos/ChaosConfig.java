@@ -6,12 +6,17 @@ import android.text.TextUtils;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import app.callback3.SourceFactory;
 import app.trace.ProxyEventListener;
 import app.trace.ProxyRequestStats;
 import download.cache.DownloadChecker;
 import download.cache.ProxyRequest;
+import com.renvozo.chaos.dispatcher.DispatchCallbackFactory;
+import com.renvozo.chaos.dispatcher.strategy.StrategyFactory;
+
 import download.cache.VideoProxyCacheManager;
 import util.ChaosLog;
+import utils.NetworkUtils;
 
 /**
  * The video delivery settings of the process: the request statistics of each played URL (from
@@ -21,6 +26,10 @@ public final class ChaosConfig {
 
     private static final ChaosConfig INSTANCE = new ChaosConfig();
     private static final Map<String, String> failedHosts = new ConcurrentHashMap<>();
+    private static final DispatchCallbackFactory dispatchCallbackFactory = new DispatchCallbackFactory();
+
+    /** Whether 1080p files may be picked; when false the dispatch and strategy leave them out. */
+    public static boolean support1080P = true;
 
     private final Map<String, ProxyEventListener> stats = new ConcurrentHashMap<>();
     private volatile Context context;
@@ -30,6 +39,17 @@ public final class ChaosConfig {
 
     public static ChaosConfig getInstance() {
         return INSTANCE;
+    }
+
+    /** Before a dispatch: keeps the context and loads the download strategy (once per process). */
+    public static void initialize(Context context, SourceFactory factory) {
+        INSTANCE.context = context.getApplicationContext();
+        StrategyFactory.initStrategy(INSTANCE.context, factory, !NetworkUtils.isWifi(INSTANCE.context));
+    }
+
+    /** The renewal callbacks the players hand in, by video. */
+    public static DispatchCallbackFactory getDispatchCallbackFactory() {
+        return dispatchCallbackFactory;
     }
 
     public static void setDebug(boolean debug) {

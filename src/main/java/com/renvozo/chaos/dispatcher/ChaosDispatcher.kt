@@ -7,7 +7,7 @@ import cache.SourceListener
 import com.danikula.videocache.BitrateNotFoundException
 import com.danikula.videocache.ProxyCacheException
 import com.danikula.videocache.lib3.GsonFactory
-import com.danikula.videocache.lib3.b_2
+import com.danikula.videocache.lib3.OkHttpClientHolder
 import com.danikula.videocache.lib3.UrlUtils
 import com.danikula.videocache.lib3.db.DispatchResultEntity
 import com.danikula.videocache.lib3.db.UrlDownloadEntity
@@ -50,7 +50,7 @@ class ChaosDispatcher(
     private var sourceUrl: String = url
     private var cacheProxy: SourceListener? = null
     private val httpClient: OkHttpClient by lazy {
-        b_2.a()
+        OkHttpClientHolder.getClient()
     }
 
     private val httpProvider: SourceFactory by lazy {
@@ -80,7 +80,7 @@ class ChaosDispatcher(
                 val deviceLevel = strategySupport.getDeviceLevel()
                 val networkEnv = strategySupport.getNetworkEnv()
                 val extraParams = strategySupport.getExtraParams(url)
-                dispatch.optimalFile = strategyProvider.selectOptimalFile(deviceLevel, networkEnv, extraParams, files)
+                dispatch.optimalFile = strategyProvider.getBestFileBean(networkEnv, extraParams, deviceLevel, files)
             } else {
                 //校验指定的码率out索引文件是否存在
                 var isExist = false
@@ -367,7 +367,7 @@ class ChaosDispatcher(
         var requestUrl: String? = null
         try {
             requestUrl = createDispatchCallback(current)?.let { callBack: DispatchCallback ->
-                callBack.onRenew(RenewRequest((current.let { url: String -> ChaosUtils.shield(url) })), 403).getUrl()
+                callBack.renew(RenewRequest((current.let { url: String -> ChaosUtils.shield(url) })), 403)?.getUrl()
             }
         } catch (th: Throwable) {
             // 回调异常时不再续期
@@ -405,7 +405,7 @@ class ChaosDispatcher(
 
                     //保存下次的播放记录
                     dispatchBean?.let { bean ->
-                        VideoCacheStore.saveDispatchResult2(context, DispatchResultEntity(fileName, GsonFactory.a().toJson(bean), -1))
+                        VideoCacheStore.saveDispatchResult2(context, DispatchResultEntity(fileName, GsonFactory.getGson().toJson(bean), -1))
                         setDispatchInfo(listener, 1, (System.currentTimeMillis() - start).toInt())
                     }
 
@@ -525,7 +525,7 @@ class ChaosDispatcher(
             when (dispatchState) {
                 //初始状态-依条件立即调度
                 0 -> {
-                    if (!provider.isNetworkAvailable()) {
+                    if (provider.isOffline()) {
                         ChaosLog.w("No Network.Last Play Url is:$lastDownloadUrl")
                         //无网络 使用上次的下载地址
                         if (lastDownloadUrl != null) {
@@ -584,7 +584,7 @@ class ChaosDispatcher(
                 return null
             }
             val request = RenewRequest(ChaosUtils.shield(sourceUrl))
-            return callback.onRenew(request, statusCode).getUrl()
+            return callback.renew(request, statusCode)?.getUrl()
         }
     }
 }

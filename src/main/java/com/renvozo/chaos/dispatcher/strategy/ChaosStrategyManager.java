@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.danikula.videocache.lib3.OkHttpClientHolder;
 import com.danikula.videocache.lib3.b_2;
 import com.renvozo.chaos.ChaosConfig;
 import com.renvozo.chaos.ChaosUtils;
@@ -645,7 +646,7 @@ public class ChaosStrategyManager implements StrategyProvider {
                     strategyConfig.chaosSocketTimeout = quRtpNetwork.optLong("SocketTimeout", strategyConfig.chaosSocketTimeout);
                     // Runs for cached and fetched strategies alike, because loading from the cache
                     // also parses through here.
-                    b_2.c(strategyConfig.chaosConnectTimeout, strategyConfig.chaosSocketTimeout);
+                    OkHttpClientHolder.setTimeouts(strategyConfig.chaosConnectTimeout, strategyConfig.chaosSocketTimeout);
                 }
 
                 JSONObject netConfig = serverStrategy.optJSONObject("Network");

@@ -11,6 +11,7 @@
  * analytics.example/api/events: the analytics SDK's event uploads.
  * strategy.upload.example/upload/policy: upload targets; up.qiniu.example: the Qiniu-style upload
  * host (form and chunked uploads under signed upload tokens, see Uploads).
+ * chaos.example/v1/strategy: the video download strategy (a config document: POST sets it).
  * Ads, billing, push and crash reports are not served here.
  * Run: java -cp <classes and gson> appserver.AppServer [port]   (default port 8080)
  */
@@ -240,6 +241,9 @@ public final class AppServer {
         }
         if (call.host.equals("up.qiniu.example")) {
             return uploads.route(call);
+        }
+        if (call.host.equals("chaos.example") && call.path.equals("v1/strategy")) {
+            return config("chaos/strategy", call, false);
         }
         if (!call.path.startsWith("api/")) {
             return Reply.notFound();

@@ -2,8 +2,11 @@ package com.renvozo.chaos.dispatcher.strategy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.renvozo.chaos.dispatcher.bean.FileBean;
 
@@ -15,15 +18,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import app.callback3.OkHttpSourceFactory;
 import appserver.AppServer;
 import appserver.ServerRedirect;
 
 /**
- * The download strategy, as the server sent it last time (kept in the app's preferences): which
- * file of a dispatch it picks for the measured speed and the device's decoders, and how it spaces
- * the timeouts of retries.
+ * The download strategy: asked from the server (through the app server) and kept for the next
+ * start; as the server sent it last time (kept in the app's preferences), which file of a dispatch
+ * it picks for the measured speed and the device's decoders, and how it spaces the timeouts of
+ * retries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChaosStrategyManagerTest {
@@ -60,6 +68,29 @@ public class ChaosStrategyManagerTest {
                 new FileBean("clip_720.mp4", "H264", 720, 900000),
                 new FileBean("clip_1080.mp4", "H264", 1080, 1200000),
         };
+    }
+
+    @Test
+    public void takesTheServersStrategyAndKeepsItForTheNextStart() throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL("https://chaos.example/v1/strategy").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write("{\"SpeedRate\":1,\"Strategy\":1,\"VideoCoding\":\"H264\"}".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, post.getResponseCode());
+
+        // the closest-bitrate strategy of the last start, until the server's strict one arrives
+        ChaosStrategyManager manager = withCachedStrategy("{\"SpeedRate\":1,\"Strategy\":0,\"VideoCoding\":\"H264\"}");
+        String picked = null;
+        for (int i = 0; i < 200 && !"clip_720.mp4".equals(picked); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            picked = manager.getBestFileBean(1100, 0, BOTH_DECODERS, files()).getFilename();
+        }
+        assertEquals("clip_720.mp4", picked);
+        String kept = context.getSharedPreferences("__sp_name_chaos_strategy__", 0).getString("SP_KEY_STRATEGY_RESPONSE", "");
+        assertTrue(kept, kept.contains("\"Strategy\":1"));
     }
 
     @Test

@@ -10,7 +10,7 @@ import com.renvozo.util.ContextUtils2
 import com.renvozo.videoedit.edit.widget.PlayTimer
 import com.renvozo.videoedit.edit.widget.SelectAreaView
 
-class TimelineTouchHandler(context: Context) {
+open class TimelineTouchHandler(context: Context) {
     private val longPressTimeout: Int = ViewConfiguration.getLongPressTimeout()
     private val longPressWhat = 0x1
     private val screenWidth: Int = ContextUtils2.getScreenWidth(context)

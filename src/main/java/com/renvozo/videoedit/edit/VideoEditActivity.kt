@@ -24,6 +24,7 @@ import com.renvozo.videoedit.edit.menu.edit.VideoEditVolumeFragment
 import com.renvozo.videoedit.edit.menu.main.EditMainMenuFragment
 import com.renvozo.videoedit.edit.menu.main.MenuSortDeleteFragment
 import com.renvozo.videoedit.edit.menu.main.MenuFilterFragment
+import com.renvozo.videoedit.edit.menu.main.MusicMenuFragment
 import com.renvozo.videoedit.edit.menu.main.VideoEditMainMenuFragment
 import com.renvozo.videoedit.edit.menu.main.VideoTemplateMenuFragment
 import com.renvozo.videoedit.edit.menu.main.TemplateMenuHost
@@ -165,6 +166,7 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
     /** The menu of a function; null for a function whose menu this build does not hold. */
     private fun createMenu(function: String?): AbsMenuFragment? = when (function) {
         "VideoEditMain" -> VideoEditMainMenuFragment.newInstance(0)
+        "VideoEditMusic" -> MusicMenuFragment.newInstance()
         "VideoEditMusicVolumeChange" -> VolumeMenuFragment.newInstance()
         "VideoEditEditVolume" -> VideoEditVolumeFragment.newInstance()
         "VideoEditSortDelete" -> MenuSortDeleteFragment.newInstance()

@@ -283,4 +283,13 @@ class VideoEditHelper {
     /** The stickers and texts of the edited video. */
     val stickerList2: List<VideoSticker>
         get() = videoData.stickerList
+
+    // video-extra: the music menu's call.
+
+    /** The state a menu puts the editor in (the music menu: 9 while it is open, 3 for its music picker); observers hear it. */
+    val statusLiveData = MutableLiveData<Int>()
+
+    fun setStatusAndNotify(status: Int) {
+        statusLiveData.value = status
+    }
 }

@@ -30,7 +30,7 @@ import kotlin.math.min
  * "add music" hint when there is no music.
  */
 class SoundWaveView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
-    View(context, attrs, defStyle), TimeLineValue.TimeLineListener {
+    View(context, attrs, defStyle), PlayTimer.TimeLineValueListener {
     interface OnWaveClickListener
     private var audioStream: InputStream? = null
     private var remainingBytes = 0
@@ -43,10 +43,10 @@ class SoundWaveView @JvmOverloads constructor(context: Context, attrs: Attribute
     /**
      * Keeps the touch handler's clip provider in step with the timeline it reads.
      */
-    override var timeLineValue: TimeLineValue? = null
+    override var timeLineValue: PlayTimer? = null
         set(value) {
             field = value
-            eventHandle.setClipProvider(field)
+            eventHandle.clipProvider = field
         }
     var onClickListener: OnWaveClickListener? = null
     private val waveRect = RectF()
@@ -123,11 +123,11 @@ class SoundWaveView @JvmOverloads constructor(context: Context, attrs: Attribute
         // A non-positive duration means the music runs to the end of the timeline. Otherwise its
         // end is capped at the timeline's total length.
         val endTime = if (music.durationAtVideoMS <= 0) {
-            timeLineValue.totalDuration()
+            timeLineValue.duration
         } else
-            min(music.startAtVideoMs + music.durationAtVideoMS, timeLineValue.totalDuration())
-        val startX = timeLineValue.timeToPosition(music.startAtVideoMs)
-        val endX = timeLineValue.timeToPosition(endTime)
+            min(music.startAtVideoMs + music.durationAtVideoMS, timeLineValue.duration)
+        val startX = timeLineValue.timeToX(music.startAtVideoMs)
+        val endX = timeLineValue.timeToX(endTime)
         selectedRect.set(startX, waveRect.top, endX, waveRect.bottom)
         // A block narrower than half a pixel is not drawn.
         if (selectedRect.width() < 0.5f) return
@@ -198,7 +198,7 @@ class SoundWaveView @JvmOverloads constructor(context: Context, attrs: Attribute
         val centerY = height / 2
         // Only the part of the block that is on screen gets bars, because onDraw centres the
         // current time on screen.
-        val screenStartX = timeLineValue.timeToPosition(timeLineValue.currentTime()) - halfScreenWidth
+        val screenStartX = timeLineValue.timeToX(timeLineValue.currentTime()) - halfScreenWidth
         val screenEndX = min(screenStartX + ContextUtils2.getScreenWidth(context), endX)
         var start = if (screenStartX > startX) screenStartX else startX
         // Snaps the first bar to a multiple of waveStep so bars keep fixed x positions while
@@ -209,7 +209,7 @@ class SoundWaveView @JvmOverloads constructor(context: Context, attrs: Attribute
 
         while (start < screenEndX) {
             val index =
-                (timeLineValue.positionToTime(start) % musicDurationMs / waveMinTime).toInt()
+                (timeLineValue.lengthToTime(start) % musicDurationMs / waveMinTime).toInt()
             val bit = bits[if (index >= bits.size || index < 0) 0 else index]
             waveVertices[pi++] = start
             waveVertices[pi++] = centerY - bit / 2f
@@ -227,7 +227,7 @@ class SoundWaveView @JvmOverloads constructor(context: Context, attrs: Attribute
         val stream = audioStream ?: return
         if (remainingBytes <= 0 || musicDurationMs <= 0) return
         // Milliseconds of music covered by one bar.
-        waveMinTime = (waveStep * timeLineValue.timeScale() / ContextUtils2.dpToPx(context, 48f)).toLong()
+        waveMinTime = timeLineValue.lengthToTime(waveStep)
         val count = (musicDurationMs / waveMinTime).toInt()
         val data = IntArray(count)
         bitPerData = data
@@ -328,7 +328,7 @@ class SoundWaveView @JvmOverloads constructor(context: Context, attrs: Attribute
         val timeLineValue = timeLineValue ?: return
         // The rectangle and the gradient span the whole timeline, so colours stay fixed to
         // timeline positions while scrolling.
-        val width = timeLineValue.timeToPosition(timeLineValue.totalDuration())
+        val width = timeLineValue.timeToX(timeLineValue.duration)
         waveRect.set(0f, 0f, width, height.toFloat())
         gradient = LinearGradient(
             0f, 0f, width, height.toFloat(), gradientColors, gradientStops,
@@ -336,14 +336,14 @@ class SoundWaveView @JvmOverloads constructor(context: Context, attrs: Attribute
         )
     }
 
-    override fun onTimeLineUpdate() {
+    override fun onTimeLineChanged() {
         // Converts the handler's minimum scroll distance from pixels into time.
-        eventHandle.setStartOffset(timeLineValue?.positionToTime(eventHandle.getMinScrollDistance()) ?: 0L)
+        eventHandle.startOffset = timeLineValue?.lengthToTime(eventHandle.minScrollDistance) ?: 0L
         updateGradient()
         invalidate()
     }
 
-    override fun onTimeLineInvalidate() {
+    override fun scrollToTimeLine() {
         invalidate()
     }
 
@@ -372,7 +372,7 @@ class SoundWaveView @JvmOverloads constructor(context: Context, attrs: Attribute
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Stops the edge timer so it cannot fire after the view leaves the window.
-        eventHandle.getEdgeTimer()?.cancel()
+        eventHandle.edgeTimer?.cancel()
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -380,7 +380,7 @@ class SoundWaveView @JvmOverloads constructor(context: Context, attrs: Attribute
         val timeLineValue = timeLineValue ?: return
         canvas.save()
         // Shifts the content so the current time lands at the middle of the screen.
-        val translateX = halfScreenWidth - timeLineValue.timeToPosition(timeLineValue.currentTime())
+        val translateX = halfScreenWidth - timeLineValue.timeToX(timeLineValue.currentTime())
         canvas.translate(translateX, 0f)
         PugLog.recordLevel1Format(
             "Kai", "timeLineValue ----- ${waveRect.left + translateX}" +
@@ -409,11 +409,11 @@ class SoundWaveView @JvmOverloads constructor(context: Context, attrs: Attribute
                 val music = music
                 val validateStartX = if (music == null) {
                     val timeStamp = value.currentTime()
-                    halfScreenWidth - value.timeToPosition(timeStamp).toFloat()
+                    halfScreenWidth - value.timeToX(timeStamp).toFloat()
                 } else {
                     // The hit area starts at the music block when there is music, otherwise at the
                     // start of the timeline.
-                    value.timeToViewX(music.startAtVideoMs, halfScreenWidth)
+                    value.getTimeLinePosition(music.startAtVideoMs, halfScreenWidth)
                 }
                 val validateEndX = validateStartX + (if (music == null) {
                     waveRect.width()
@@ -454,7 +454,7 @@ class SoundWaveView @JvmOverloads constructor(context: Context, attrs: Attribute
 
         override fun onSingleTapUp(e: MotionEvent?): Boolean {
             // Taps during edge scrolling are not treated as clicks.
-            return if (eventHandle.isEdgeScrolling()) false else performClick()
+            return if (eventHandle.edgeScrolling) false else performClick()
         }
     }
 

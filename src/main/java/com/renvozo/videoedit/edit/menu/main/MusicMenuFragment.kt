@@ -40,7 +40,7 @@ class MusicMenuFragment : AbsMenuFragment() {
         )
     private lateinit var selectAreaChangeListener: TimelineSnapListener
 
-    override fun getFunctionTag(): String? {
+    override fun getFunctionTag(): String {
         return "VideoEditMusic"
     }
 
@@ -54,7 +54,7 @@ class MusicMenuFragment : AbsMenuFragment() {
         EventReporter.onEvent("sp_musicno")
         // The current position is applied only when the data was changed since the backup.
         if (editHelper?.videoData != functionBackup) {
-            applyCurrentPosition(editHelper?.isIdle ?: true)
+            applyCurrentPosition(editHelper?.isIdle() ?: true)
         }
 
         return super.onBackPressed()
@@ -97,7 +97,7 @@ class MusicMenuFragment : AbsMenuFragment() {
                 if (editHelper?.videoData != functionBackup) {
                     val oldVideoData = editHelper?.videoData ?: return
                     val newVideoData = functionBackup ?: return
-                    VideoActionHandler.mainActions.send(
+                    VideoActionHandler.INSTANCE.mainActions.push(
                         MainAction.createVideoEditMusic(
                             oldVideoData.music?.deepCopy(),
                             newVideoData.music?.deepCopy(),
@@ -138,7 +138,7 @@ class MusicMenuFragment : AbsMenuFragment() {
             soundWaveView -> {
                 // With music loaded and the area hidden, a tap opens the select area. Otherwise,
                 // including while the area is shown, it opens the music preview.
-                if (soundWaveView.getMusic() != null && !selectAreaView.isShown) {
+                if (soundWaveView.music != null && !selectAreaView.isShown) {
                     showMusicSelectArea()
                 } else {
                     editHelper?.setStatusAndNotify(3)
@@ -200,17 +200,17 @@ class MusicMenuFragment : AbsMenuFragment() {
             // Music that starts within minClipMs of the video's end is dropped, because no clip of
             // the minimum length fits. Example: total 10000, minClipMs 1000, start 9500 gives 9500
             // > 9000, so the music is removed.
-            if (it.startAtVideoMs > helper.playTimer.getTotalMs() - helper.playTimer.minClipMs) {
+            if (it.startAtVideoMs > helper.playTimer.duration - helper.playTimer.getMinDuration()) {
                 helper.videoData.music = null
                 updateMusicView(null)
             }
         }
 
-        zoomFrameLayout.scaleEnable = true
+        zoomFrameLayout.setScaleEnable(true)
         rvFrame.setVideoData(helper.videoClipList2)
         rvFrame.setVideoHelper(editHelper)
         zoomFrameLayout.setTimeLineValue(helper.playTimer)
-        zoomFrameLayout.reloadLayout()
+        zoomFrameLayout.updateTimelineRange()
         zoomFrameLayout.resetZoom()
         updateVolumeIcon(helper.videoData.volumeOn)
     }
@@ -218,7 +218,7 @@ class MusicMenuFragment : AbsMenuFragment() {
     private fun resetActionButtons() {
         iv_undo.visibility = View.INVISIBLE
         iv_redo.visibility = View.INVISIBLE
-        iv_delete.setIconEnabled(false)
+        setIconEnabled(iv_delete, false)
         rvFrame.setHasBorder(false)
     }
 
@@ -239,7 +239,7 @@ class MusicMenuFragment : AbsMenuFragment() {
         with(rvFrame) {
             addOnItemTouchListener(MusicFrameClickListener(this))
         }
-        zoomFrameLayout.setScaleListener(object : ZoomFrameLayout.ScaleListener() {
+        zoomFrameLayout.scaleListener = object : ZoomFrameLayout.ScaleListener() {
             override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
                 rulerView.visibility = View.VISIBLE
                 return super.onScaleBegin(detector)
@@ -248,13 +248,13 @@ class MusicMenuFragment : AbsMenuFragment() {
             override fun onScaleEnd() {
                 rulerView.visibility = View.GONE
             }
-        })
+        }
         selectAreaChangeListener = MusicSelectAreaListener(selectAreaView.context)
-        val edgeScrollListener = object : TimelineTouchHandler.EdgeScrollListener() {
-            override fun onEdgeScrollEnd() {
+        val edgeScrollListener = object : TimelineTouchHandler.EdgeScrollListener {
+            override fun onEdgeScrollingChanged() {
                 // Whole-move mode stays on while either view is still edge-scrolling.
                 selectAreaView.isWholeMoveMode =
-                    selectAreaView.eventHandle.isEdgeScrolling || soundWaveView.eventHandle.isEdgeScrolling
+                    selectAreaView.eventHandle.edgeScrolling || soundWaveView.eventHandle.edgeScrolling
                 if (selectAreaView.isWholeMoveMode) {
                     editHelper?.resumeIfIdle()
                 }
@@ -262,11 +262,11 @@ class MusicMenuFragment : AbsMenuFragment() {
             }
         }
         selectAreaView.setOnChangeListener(selectAreaChangeListener)
-        selectAreaView.eventHandle.isLongPressEnable = true
-        selectAreaView.eventHandle.setCallback(edgeScrollListener)
-        soundWaveView.eventHandle.setSelectArea(selectAreaChangeListener)
-        soundWaveView.eventHandle.isLongPressEnable = false
-        soundWaveView.eventHandle.setCallback(edgeScrollListener)
+        selectAreaView.eventHandle.longPressPending = true
+        selectAreaView.eventHandle.callback = edgeScrollListener
+        soundWaveView.eventHandle.selectArea = selectAreaChangeListener
+        soundWaveView.eventHandle.longPressPending = false
+        soundWaveView.eventHandle.callback = edgeScrollListener
         rvFrame.setHasBorder(false)
     }
 
@@ -281,11 +281,11 @@ class MusicMenuFragment : AbsMenuFragment() {
         // With no music, delete is disabled and the select area is hidden.
         if (videoMusic == null) {
             soundWaveView.reset()
-            iv_delete.setIconEnabled(false)
+            setIconEnabled(iv_delete, false)
             resetSelectArea()
         } else {
-            iv_delete.setIconEnabled(true)
-            soundWaveView.setMusic(videoMusic)
+            setIconEnabled(iv_delete, true)
+            soundWaveView.music = videoMusic
             soundWaveView.setMusicRange(videoMusic.originalDurationMs, videoMusic.startAtMs)
             soundWaveView.loadMusicFile()
         }
@@ -302,19 +302,19 @@ class MusicMenuFragment : AbsMenuFragment() {
         selectAreaView.endTime =
             when {
                 music.durationAtVideoMS <= 0L -> {
-                    helper.playTimer.getTotalMs()
+                    helper.playTimer.duration
                 }
                 else -> {
                     val endTime = music.startAtVideoMs + music.durationAtVideoMS
-                    minOf(endTime, helper.playTimer.getTotalMs())
+                    minOf(endTime, helper.playTimer.duration)
                 }
             }
         selectAreaView.visibility = View.VISIBLE
         selectAreaView.invalidate()
         selectAreaChangeListener.updateSnapPoints(editHelper)
-        soundWaveView.eventHandle.isLongPressEnable = true
+        soundWaveView.eventHandle.longPressPending = true
         soundWaveView.isSelected = true
-        llVolumeOff.refreshLine()
+        llVolumeOff.updateLayoutPosition()
         showSelectAreaTips()
     }
 
@@ -336,16 +336,16 @@ class MusicMenuFragment : AbsMenuFragment() {
             if (editHelper?.videoData?.music != null) {
                 selectAreaView.visibility = View.VISIBLE
             }
-            tipsWindow.dismissTips()
+            tipsWindow.release()
         }
         selectAreaView.visibility = View.GONE
         tipsWindow.show(rvFrame)
-        val startX = playTimer.timeToPx(playTimer.getStartPosition())
+        val startX = playTimer.timeToX(playTimer.getTime())
         // When the start position lies closer to the left than the tips are wide, the timeline is
         // scrolled by the difference. This is posted so it runs after the tips are shown.
-        if (startX < tipsWindow.getTipsWidth()) {
+        if (startX < tipsWindow.getMinOffsetX()) {
             zoomFrameLayout.post {
-                zoomFrameLayout.scrollToOffset(tipsWindow.getTipsWidth() - startX, 0f)
+                zoomFrameLayout.scrollByOffset(tipsWindow.getMinOffsetX() - startX, 0f)
             }
         }
         return true
@@ -353,9 +353,9 @@ class MusicMenuFragment : AbsMenuFragment() {
 
     private fun resetSelectArea() {
         selectAreaView.visibility = View.GONE
-        soundWaveView.eventHandle.isLongPressEnable = false
+        soundWaveView.eventHandle.longPressPending = false
         soundWaveView.isSelected = false
-        llVolumeOff.refreshLine()
+        llVolumeOff.updateLayoutPosition()
     }
 
     /**
@@ -370,14 +370,14 @@ class MusicMenuFragment : AbsMenuFragment() {
             selectAreaView.invalidate()
         } else {
             editHelper?.playTimer?.let {
-                it.setStartPosition(it.getStartPosition() + deltaTime)
+                it.setTime(it.getTime() + deltaTime)
                 zoomFrameLayout.refresh()
             }
         }
-        llVolumeOff.refreshLine()
+        llVolumeOff.updateLayoutPosition()
         absolutePositionMs?.let {
             editHelper?.apply {
-                playTimer?.setCurrentPosition(it)
+                playTimer?.setFixedTime(it)
                 seekTo(it)
             }
         }
@@ -410,8 +410,8 @@ class MusicMenuFragment : AbsMenuFragment() {
         override fun reset() {
             super.reset()
             editHelper?.apply {
-                val savedTime = playTimer.getSavedPosition()
-                playTimer.setCurrentPosition(-1L)
+                val savedTime = playTimer.getSeekTime()
+                playTimer.setFixedTime(-1L)
                 reloadVideoDataAt(savedTime)
             }
         }
@@ -421,28 +421,26 @@ class MusicMenuFragment : AbsMenuFragment() {
          * so no seek happens.
          */
         fun getActiveTime(): Long? {
-            return when (mode) {
+            return when (getMode()) {
                 1, 3 -> selectAreaView.startTime
                 2 -> selectAreaView.endTime
                 else -> null
             }
         }
 
-        override fun getSnapThreshold(): Long {
-            return selectAreaView.eventHandle.startOffset
-        }
+        override val snapThreshold: Long
+            get() = selectAreaView.eventHandle.startOffset
 
-        override fun getSnapMarker(): PlayTimer? {
-            return editHelper?.playTimer
-        }
+        override val snapMarker: PlayTimer?
+            get() = editHelper?.playTimer
 
         /**
          * Seeks to the edge being dragged so the preview shows that frame when the drag begins.
          */
-        override fun onDragStart() {
+        override fun onSelectAreaEnd() {
             editHelper?.resumeIfIdle()
             getActiveTime()?.let {
-                getSnapMarker()?.setCurrentPosition(it)
+                snapMarker?.setFixedTime(it)
                 editHelper?.seekTo(it)
             }
         }
@@ -452,11 +450,11 @@ class MusicMenuFragment : AbsMenuFragment() {
          * Returns true only when an edge actually moved; a move inside the dead zone is reported
          * as handled without any change.
          */
-        override fun onMusicMove(totalDelta: Long, lastDelta: Long, fromSlide: Boolean): Boolean {
+        override fun onSelectAreaMove(totalDelta: Long, lastDelta: Long, fromSlide: Boolean): Boolean {
             if (isInDeadZone(totalDelta, lastDelta)) return true
 
-            val music = soundWaveView.getMusic() ?: return false
-            val marker = getSnapMarker() ?: return false
+            val music = soundWaveView.music ?: return false
+            val marker = snapMarker ?: return false
 
             if (totalDelta != 0L) {
                 val basePos = music.startAtVideoMs
@@ -477,12 +475,12 @@ class MusicMenuFragment : AbsMenuFragment() {
                 val endTime = if (music.durationAtVideoMS > 0L) {
                     basePos + music.durationAtVideoMS
                 } else {
-                    marker.getTotalMs()
+                    marker.duration
                 }
 
                 // At least minClipMs is kept between the start and end edges. Example: end 6000,
                 // minClipMs 1000, so the start is capped at 5000.
-                val maxPos = endTime - marker.minClipMs
+                val maxPos = endTime - marker.getMinDuration()
                 if (targetPos > maxPos) {
                     targetPos = maxPos
                 }
@@ -499,7 +497,7 @@ class MusicMenuFragment : AbsMenuFragment() {
                 return appliedDelta != 0L
 
             } else if (lastDelta != 0L) {
-                val total = marker.getTotalMs()
+                val total = marker.duration
                 val baseEnd = when {
                     music.durationAtVideoMS <= 0L -> total
                     else -> music.startAtVideoMs + music.durationAtVideoMS
@@ -511,7 +509,7 @@ class MusicMenuFragment : AbsMenuFragment() {
                 var targetEnd = baseEnd + lastDelta
                 targetEnd = checkTimeJump(targetEnd, lastDelta < 0)
 
-                val minEnd = music.startAtVideoMs + marker.minClipMs
+                val minEnd = music.startAtVideoMs + marker.getMinDuration()
                 // The end edge is kept between start + minClipMs and the total length.
                 targetEnd = maxOf(targetEnd, minEnd).coerceAtMost(total)
 
@@ -532,8 +530,8 @@ class MusicMenuFragment : AbsMenuFragment() {
         override fun checkJump(totalDelta: Long, fromSlide: Boolean): Boolean {
             if (totalDelta == 0L || isInDeadZone(totalDelta, 0L)) return true
 
-            val music = soundWaveView.getMusic() ?: return false
-            val marker = getSnapMarker() ?: return false
+            val music = soundWaveView.music ?: return false
+            val marker = snapMarker ?: return false
 
             val oldStart = selectAreaView.startTime
             selectAreaView.startTime += totalDelta
@@ -554,7 +552,7 @@ class MusicMenuFragment : AbsMenuFragment() {
                 endJump
             }
 
-            if (bestJump != 0L && selectAreaView.startTime + bestJump >= 0 && selectAreaView.endTime + bestJump <= marker.getTotalMs()) {
+            if (bestJump != 0L && selectAreaView.startTime + bestJump >= 0 && selectAreaView.endTime + bestJump <= marker.duration) {
                 selectAreaView.startTime += bestJump
                 selectAreaView.endTime += bestJump
                 appliedDelta = bestJump
@@ -569,8 +567,8 @@ class MusicMenuFragment : AbsMenuFragment() {
                 appliedDelta = 0 - oldStart
                 selectAreaView.endTime = oldEnd + appliedDelta
             }
-            if (selectAreaView.endTime > marker.getTotalMs()) {
-                selectAreaView.endTime = marker.getTotalMs()
+            if (selectAreaView.endTime > marker.duration) {
+                selectAreaView.endTime = marker.duration
                 appliedDelta = selectAreaView.endTime - oldEnd
                 selectAreaView.startTime = oldStart + appliedDelta
             }

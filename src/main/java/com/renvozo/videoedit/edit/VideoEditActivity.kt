@@ -25,6 +25,7 @@ import com.renvozo.videoedit.edit.menu.main.EditMainMenuFragment
 import com.renvozo.videoedit.edit.menu.main.MenuSortDeleteFragment
 import com.renvozo.videoedit.edit.menu.main.MenuFilterFragment
 import com.renvozo.videoedit.edit.menu.main.MusicMenuFragment
+import com.renvozo.videoedit.edit.menu.main.MenuTransitionFragment
 import com.renvozo.videoedit.edit.menu.main.VideoEditMainMenuFragment
 import com.renvozo.videoedit.edit.menu.main.VideoTemplateMenuFragment
 import com.renvozo.videoedit.edit.menu.main.TemplateMenuHost
@@ -175,6 +176,7 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
         "VideoEditEditCanvas" -> MenuCanvasFragment.newInstance()
         "VideoEditTemplate" -> VideoTemplateMenuFragment.create()
         "VideoEditFilter" -> MenuFilterFragment.create()
+        "VideoEditTransition" -> MenuTransitionFragment.create()
         else -> null
     }
 

@@ -284,6 +284,28 @@ class VideoEditHelper {
     val stickerList2: List<VideoSticker>
         get() = videoData.stickerList
 
+    // The transition menu calls these (video-edit block).
+
+    /** The span played over and over while a transition is shown (start to end, in ms), null without one. */
+    var playPeriod: LongRange? = null
+        private set
+
+    /** Plays the span from its start; with loop it is played over and over until resetPeriod. */
+    fun playWithPeriod(startMs: Long, endMs: Long, loop: Boolean) {
+        playPeriod = if (loop) startMs.coerceAtLeast(0L)..endMs.coerceAtMost(totalDurationMs) else null
+        startPlayback(startMs)
+    }
+
+    /** Playing goes on over the whole video again. */
+    fun resetPeriod() {
+        playPeriod = null
+    }
+
+    /** Plays from the video's start. */
+    fun playFromStart() {
+        startPlayback(0L)
+    }
+
     // video-extra: the music menu's call.
 
     /** The state a menu puts the editor in (the music menu: 9 while it is open, 3 for its music picker); observers hear it. */

@@ -1,7 +1,14 @@
 package shader;
 
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import ui.BitmapUtils;
 
 /**
  * GL texture helpers.
@@ -35,5 +42,30 @@ public final class TextureUtils {
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         }
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+    }
+
+    /** A new texture holding the bitmap (0 when it has none), which is recycled after when recycle is set. */
+    public static int createTexture(Bitmap bitmap, boolean recycle) {
+        int texture = BitmapUtils.loadTexture(bitmap, false);
+        if (recycle) {
+            BitmapUtils.recycle(bitmap);
+        }
+        return texture;
+    }
+
+    /** A new 2D texture of width x height from the pixel bytes, in the given format (GL_RGBA, ...). */
+    public static int createTextureFromBuffer(byte[] data, int width, int height, int format) {
+        int[] ids = new int[1];
+        createTexture(ids, width, height);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[0]);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, format, width, height, 0, format,
+                GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(data));
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        return ids[0];
+    }
+
+    /** A new texture of the asset's picture; throws when the asset can't be read. */
+    public static int loadAssetTexture(String path, AssetManager assets) throws IOException {
+        return BitmapUtils.loadAssetTexture(path, assets);
     }
 }

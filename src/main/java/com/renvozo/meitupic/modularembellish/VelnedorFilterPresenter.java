@@ -77,12 +77,12 @@ public class VelnedorFilterPresenter extends BaseTuneView<EffectRenderer, MTGLBa
 
     @Override
     protected MTGLBaseListener createListener() {
-        throw new AbstractMethodError();
+        return new MTGLBaseListener(surfaceView);
     }
 
     @Override
     protected EffectRenderer createTune() {
-        return new EffectRenderer(context, material);
+        return new EffectRenderer(context, dict);
     }
 
     /**
@@ -96,7 +96,7 @@ public class VelnedorFilterPresenter extends BaseTuneView<EffectRenderer, MTGLBa
                 && !bitmap.isRecycled()
                 && (bitmap.getWidth() > 0)
                 && (bitmap.getHeight() > 0)) {
-            surfaceView.getGLRenderer().v(new Runnable() {
+            surfaceView.getGLRenderer().queueEvent(new Runnable() {
                 @Override
                 public void run() {
                     StructureProcessor structureProcessor = new StructureProcessor();
@@ -299,7 +299,7 @@ public class VelnedorFilterPresenter extends BaseTuneView<EffectRenderer, MTGLBa
     public void applyTempDataAsync(final Bitmap bitmap) {
         // The bitmap is captured now, but its texture is created only when the renderer runs the
         // runnable.
-        surfaceView.getGLRenderer().w(() -> applyTempDataParams(bitmap));
+        surfaceView.getGLRenderer().queueEvent(() -> applyTempDataParams(bitmap));
     }
 
     public void setShadowEnhance(float shadowEnhance) {
@@ -343,7 +343,7 @@ public class VelnedorFilterPresenter extends BaseTuneView<EffectRenderer, MTGLBa
     public void loadHighlightMask(String path) {
         // Loads an asset as inputImageTexture2 of the highlight effect. On IOException the trace
         // is printed and no texture is set.
-        surfaceView.getGLRenderer().w(new Runnable() {
+        surfaceView.getGLRenderer().queueEvent(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -359,7 +359,7 @@ public class VelnedorFilterPresenter extends BaseTuneView<EffectRenderer, MTGLBa
     public void loadShadowMask(String path) {
 
         // Same as loadHighlightMask, for the shadow effect.
-        surfaceView.getGLRenderer().w(new Runnable() {
+        surfaceView.getGLRenderer().queueEvent(new Runnable() {
             @Override
             public void run() {
                 try {

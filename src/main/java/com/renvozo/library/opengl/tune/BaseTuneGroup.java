@@ -189,7 +189,7 @@ public class BaseTuneGroup extends ShaderTune {
     /**
      * Shows the current framebuffer on the screen through the view's projection.
      */
-    public void drawFramebuffer() {
+    protected void drawFramebuffer() {
         restoreViewport();
         if (textures != null && hasFramebuffer(currentIndex)) {
             textureTune.setMatrix(matrix);

@@ -3,6 +3,9 @@ package com.renvozo.chaos;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.renvozo.chaos.dispatcher.DispatchCallbackFactory;
+import com.renvozo.chaos.dispatcher.strategy.StrategyFactory;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -11,16 +14,14 @@ import app.trace.ProxyEventListener;
 import app.trace.ProxyRequestStats;
 import download.cache.DownloadChecker;
 import download.cache.ProxyRequest;
-import com.renvozo.chaos.dispatcher.DispatchCallbackFactory;
-import com.renvozo.chaos.dispatcher.strategy.StrategyFactory;
-
 import download.cache.VideoProxyCacheManager;
 import util.ChaosLog;
 import utils.NetworkUtils;
 
 /**
  * The video delivery settings of the process: the request statistics of each played URL (from
- * prepare to release) and the hosts that failed for a URL.
+ * prepare to release), the hosts that failed for a URL, the players' renewal callbacks and the
+ * start of the download strategy.
  */
 public final class ChaosConfig {
 

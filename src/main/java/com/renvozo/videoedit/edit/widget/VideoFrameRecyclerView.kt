@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.RectF
 import android.util.AttributeSet
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -22,7 +23,7 @@ class VideoFrameRecyclerView @JvmOverloads constructor(context: Context, attrs: 
 
     override var timeLineValue: PlayTimer? = null
 
-    private val frameWidth = ContextUtils2.dpToPx(context, 40f).toInt()
+    private var frameWidth = ContextUtils2.dpToPx(context, 40f).toInt()
 
     private val frames = ArrayList<VideoFrameData>()
 
@@ -105,6 +106,34 @@ class VideoFrameRecyclerView @JvmOverloads constructor(context: Context, attrs: 
         if (index < 0 || scrollState != SCROLL_STATE_IDLE) return
         val offset = ((time - frames[index].time) * frameWidth / FRAME_MS).toInt()
         (layoutManager as LinearLayoutManager).scrollToPositionWithOffset(index, -offset)
+    }
+
+    /** A second's frame is as wide as the timer's scale makes it (a pinch zooms the timeline). */
+    override fun onTimeLineChanged() {
+        val width = timeLineValue?.timeToWidth(FRAME_MS)?.toInt() ?: return
+        if (width <= 0 || width == frameWidth) return
+        frameWidth = width
+        refreshFrames()
+        scrollToTimeLine()
+    }
+
+    /** The clip whose frames are selected (SelectedFrameDecoration outlines them), null for none. */
+    var selectedClip: VideoClip? = null
+        set(value) {
+            field = value
+            invalidate()
+        }
+
+    /** The box of the selected clip's frames on screen; empty without a selection or with none shown. */
+    fun fillSelectedBounds(bounds: RectF) {
+        bounds.setEmpty()
+        val clip = selectedClip ?: return
+        for (i in 0 until childCount) {
+            val child = getChildAt(i)
+            if (frames.getOrNull(getChildAdapterPosition(child))?.videoClip !== clip) continue
+            val box = RectF(child.left.toFloat(), child.top.toFloat(), child.right.toFloat(), child.bottom.toFloat())
+            if (bounds.isEmpty) bounds.set(box) else bounds.union(box)
+        }
     }
 
     private companion object {

@@ -42,12 +42,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.camera.dialog.ArGuideDialogFragment;
+import app.camera.post.PostProcessUtils;
 import app.camera.settings.CameraSettings;
 import app.camera.ui.BottomMenuController;
 import app.camera.ui.CompositeController;
 import app.camera.ui.ExposureCompensationController;
 import app.camera.ui.NoFaceIndicatorController;
 import app.async.CameraLauncher;
+import app.picture.preview.PicturePreProcessController;
 import app.script2.PublishTipsPopup;
 import camera.options.CameraOptions;
 import capture.CaptureActionListener;
@@ -64,7 +66,7 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
     public static final String TAG_CAMERA = "FragmentCamera";
     public static final String TAG_TOP_MENU = "FragmentTopMenu";
     public static final String TAG_EFFECT = "FragmentCameraEffect";
-    public static final String TAG_POST_PROCESS = "FragmentPicturePostProcess";
+    public static final String TAG_POST_PROCESS = "PicturePostProcessFragment";
 
     /** Where the picture on the post-process page came from. */
     public enum LoadPictureType {
@@ -73,7 +75,7 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
 
     /** Durations (ms) of the video sections recorded so far. */
     public final List<Long> videoSections = new ArrayList<>();
-    /** True while the post-process page covers the preview. */
+    /** True from the shutter until the post-process page has drawn the picture taken. */
     public Boolean isPostProcessShowing = false;
 
     private DefaultUIControllerManager controllers;
@@ -81,6 +83,8 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
     private BottomMenuController bottomMenu;
     private MaterialRedirectPager menuController;
     private PublishTipsPopup tipsHelper;
+    private PostProcessUtils postProcessUtils;
+    private PicturePreProcessController preProcessController;
     private SwitchBarUiHelper switchBarUiHelper;
     private StickerSelectorFragment arOperateSelector;
     private LoadPictureType loadPictureType = LoadPictureType.CAMERA;
@@ -135,6 +139,9 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
         bottomMenu = new BottomMenuController();
         menuController = new MaterialRedirectPager(getSupportFragmentManager(), TAG_EFFECT);
         tipsHelper = new PublishTipsPopup(this, new WrappedUi());
+        postProcessUtils = new PostProcessUtils(this);
+        preProcessController = new PicturePreProcessController(this);
+        preProcessController.setCameraConfiguration(getConfiguration());
         if (getIntent().getBooleanExtra("extra_key_start_from_album", false)) {
             loadPictureType = LoadPictureType.ALBUM;
         }
@@ -391,20 +398,15 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
         setArTipsVisible(compositeController != null && compositeController.isArEnabled());
     }
 
-    /** Closes the post-process page and goes back to the preview. */
+    /** The post-process page has drawn the picture taken: the shot is over, the page stays. */
     public void dismissPostProcess() {
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG_POST_PROCESS);
-        if (fragment != null) {
-            getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
-        }
         isPostProcessShowing = false;
-        refreshPanels();
     }
 
-    /** The preview is back: the menus show again and the camera takes frames. */
+    /** The post-process page closes: the preview is back, the menus show again and the camera takes frames. */
     public void refreshPanels() {
-        setBottomMenusVisible(true);
-        showFragment(TAG_TOP_MENU, true);
+        isPostProcessShowing = false;
+        postProcessUtils.exitPostProcess();
         CameraFragment cameraFragment = getCameraFragment();
         if (cameraFragment != null && !cameraFragment.isCapturing()) {
             cameraFragment.refreshQuality();
@@ -609,15 +611,19 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
         }
     }
 
-    /** The photo taken is saved at path and held in PictureData: the post-process page opens on it. */
+    /**
+     * The photo taken is saved at path and held in PictureData: its full-size copy is prepared for
+     * saving, and the post-process page shows it over the preview.
+     */
     public void onPictureTaken(String path, float aspectRatio) {
-        Intent intent = new Intent(this, ActivityPicturePostProcess.class);
-        intent.putExtra("extra_camera_configuration", getConfiguration());
+        preProcessController.preProcessPreview();
         PostProcessIntentExtra extra = new PostProcessIntentExtra();
         extra.imageFilePath = path;
         extra.aspectRatio = aspectRatio;
-        intent.putExtra("PostProcessIntentExtra", extra);
-        startActivity(intent);
+        postProcessUtils.showPostProcess();
+        getSupportFragmentManager().executePendingTransactions();
+        postProcessUtils.setIntentExtra(extra);
+        postProcessUtils.refreshPostProcessState();
     }
 
     public void onMaterialPicked(@Nullable CaptureActionListener listener) {

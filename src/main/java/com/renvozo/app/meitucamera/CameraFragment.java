@@ -324,6 +324,7 @@ public class CameraFragment extends BaseCameraFragment {
         Bitmap preview = BitmapFactory.decodeByteArray(jpegData.data, 0, jpegData.data.length);
         if (preview != null) {
             picture.previewBitmap.value = preview;
+            picture.originalBitmap.value = preview;
             picture.aspectRatio.value = preview.getHeight() / (float) preview.getWidth();
         }
         if (getHostActivity() instanceof ActivityCamera) {

@@ -19,10 +19,11 @@ import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
+import androidx.fragment.app.Fragment;
+
 import com.renvozo.app.meitucamera.ActivityCamera;
-import com.renvozo.app.meitucamera.ActivityPicturePostProcess;
 import com.renvozo.app.meitucamera.CameraFragment;
-import com.renvozo.app.meitucamera.parcelable.PostProcessIntentExtra;
+import com.renvozo.mtxx.global.config.AppConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,9 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
@@ -45,6 +46,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import app.async.CameraLauncher;
 import camera.effect.PictureData;
@@ -53,7 +55,7 @@ import camera.effect.PictureData;
  * The camera screen opens the device's front camera when shown, and previews into its preview
  * view once that has a surface; a tap on the preview focuses the camera there and shows the
  * exposure slider, which sets the camera's exposure; a press on the
- * shutter takes a picture and opens the post-process page on it.
+ * shutter takes a picture, whose post-process page shows over the preview and saves it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenOpensCameraTest {
@@ -162,7 +164,7 @@ public class CameraScreenOpensCameraTest {
 
     @Test
     @Config(shadows = ShootingCamera.class)
-    public void shutterTakesAPictureAndOpensThePostProcessPageOnIt() throws Exception {
+    public void shutterTakesAPictureShowsThePostProcessPageAndSavesFromIt() throws Exception {
         cameraScreenOpensTheFrontCameraAndStartsItsPreview();
         final CameraFragment fragment = controller.get().getCameraFragment();
         // The first frame reaches the preview (the display's part, which the test plays).
@@ -175,21 +177,39 @@ public class CameraScreenOpensCameraTest {
             }
         }, 10_000));
         // A press on the shutter under the preview.
-        controller.get().findViewById(com.renvozo.app.meitucamera.R.id.btn_camera_action).performClick();
+        final ActivityCamera camera = controller.get();
+        camera.findViewById(com.renvozo.app.meitucamera.R.id.btn_camera_action).performClick();
 
-        final ShadowActivity screen = shadowOf(controller.get());
-        final Intent[] started = new Intent[1];
-        assertTrue("post-process page started", waitFor(new Callable<Boolean>() {
+        // The post-process page shows over the preview on the picture taken.
+        assertTrue("post-process page shown", waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                started[0] = screen.getNextStartedActivity();
-                return started[0] != null;
+                Fragment page = camera.getSupportFragmentManager().findFragmentByTag(ActivityCamera.TAG_POST_PROCESS);
+                return page != null && page.isResumed()
+                        && camera.findViewById(com.renvozo.app.meitucamera.R.id.post_process).getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT;
             }
         }, 10_000));
-        assertEquals(ActivityPicturePostProcess.class.getName(), started[0].getComponent().getClassName());
-        PostProcessIntentExtra extra = started[0].getParcelableExtra("PostProcessIntentExtra");
-        assertArrayEquals(ShootingCamera.jpeg, Files.readAllBytes(new File(extra.imageFilePath).toPath()));
-        assertNotNull("picture decoded for the page", PictureData.getInstance().previewBitmap.value);
+        assertArrayEquals(ShootingCamera.jpeg, Files.readAllBytes(new File(PictureData.getInstance().pictureSavePath.value).toPath()));
+
+        // Its save button writes the picture into the camera album, and the page gives the
+        // preview back.
+        final File album = new File(AppConfig.getCameraDirectory());
+        final int before = album.exists() ? album.list().length : 0;
+        camera.findViewById(com.renvozo.app.meitucamera.R.id.btn_save).performClick();
+        assertTrue("picture saved", waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return album.exists() && album.list().length > before;
+            }
+        }, 20_000));
+        // The "saved" tip plays (its animation runs on the clock), then the page closes.
+        assertTrue("page closed", waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                return camera.findViewById(com.renvozo.app.meitucamera.R.id.post_process).getLayoutParams().height == 1;
+            }
+        }, 10_000));
     }
 
     /** The device's camera, answering a shot with a small JPEG picture. */

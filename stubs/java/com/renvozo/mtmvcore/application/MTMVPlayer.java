@@ -304,7 +304,8 @@ public class MTMVPlayer {
     }
 
     private void onPlayedToEnd() {
-        if (looping) {
+        // A timeline with no length has nothing to loop over: it ends once.
+        if (looping && getDuration() > 0) {
             position = 0;
             state = STATE_PAUSED;
             start();

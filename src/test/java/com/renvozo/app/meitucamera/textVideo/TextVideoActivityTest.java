@@ -16,14 +16,15 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import ry.VideoCoreRunner;
 
 /**
  * The text video editor, opened with the recognised sentences, hands them to the sentence editor.
- * It is only created: on start its video fragment builds the video core, whose EGL the host JVM lacks.
+ * Its video fragment builds the video core on start (see VideoCoreRunner).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(VideoCoreRunner.class)
 public class TextVideoActivityTest {
 
     @Test
@@ -38,7 +39,7 @@ public class TextVideoActivityTest {
         TextVideoActivity.start(hostController.get(), sentences);
         Intent intent = shadowOf(hostController.get()).getNextStartedActivity();
 
-        ActivityController<TextVideoActivity> controller = Robolectric.buildActivity(TextVideoActivity.class, intent).create();
+        ActivityController<TextVideoActivity> controller = Robolectric.buildActivity(TextVideoActivity.class, intent).setup();
         TextVideoActivity editor = controller.get();
         editor.findViewById(R.id.fl_text).performClick();
         Intent edit = shadowOf(editor).getNextStartedActivity();

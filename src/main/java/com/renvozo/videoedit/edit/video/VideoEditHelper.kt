@@ -329,4 +329,13 @@ class VideoEditHelper {
     fun setAudioMuted(muted: Boolean) {
         setVolumeOnTracks(if (muted || !videoData.volumeOn) 0f else videoData.volume)
     }
+
+    // video-extra: the music menu's call.
+
+    /** The state a menu puts the editor in (the music menu: 9 while it is open, 3 for its music picker); observers hear it. */
+    val statusLiveData = MutableLiveData<Int>()
+
+    fun setStatusAndNotify(status: Int) {
+        statusLiveData.value = status
+    }
 }

@@ -95,7 +95,7 @@ public class SelectAreaView extends View implements PlayTimer.TimeLineValueListe
         return eventHandle;
     }
 
-    /** Whether the whole frame moves (a long press on it, or while an edge scrolls the timeline). */
+    /** Whether the frame is moved whole (a menu sets it while its edge scroll moves the frame). */
     public boolean isWholeMoveMode() {
         return wholeMoveMode;
     }

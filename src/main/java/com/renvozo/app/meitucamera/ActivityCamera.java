@@ -624,6 +624,11 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
         getSupportFragmentManager().executePendingTransactions();
         postProcessUtils.setIntentExtra(extra);
         postProcessUtils.refreshPostProcessState();
+        // With auto-save on, the page stays folded away: the picture is saved at once.
+        if (postProcessUtils.isPostProcessAvailable()) {
+            postProcessUtils.processPicture();
+            postProcessUtils.exitPostProcess();
+        }
     }
 
     public void onMaterialPicked(@Nullable CaptureActionListener listener) {

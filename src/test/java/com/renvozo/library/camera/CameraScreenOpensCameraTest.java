@@ -45,10 +45,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import app.async.CameraLauncher;
+import app.camera.settings.CameraSettings;
+import app.camera.settings.PhotoSizeConfig;
 import camera.effect.PictureData;
 
 /**
@@ -91,11 +94,14 @@ public class CameraScreenOpensCameraTest {
 
     @Test
     public void cameraScreenOpensTheFrontCameraAndStartsItsPreview() {
+        openCamera(CameraLauncher.createBaseIntent(null));
+    }
+
+    private void openCamera(Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000);
-        Intent intent = CameraLauncher.createBaseIntent(null);
         controller = Robolectric.buildActivity(ActivityCamera.class, intent).setup();
         final CameraFragment fragment = controller.get().getCameraFragment();
 
@@ -210,6 +216,39 @@ public class CameraScreenOpensCameraTest {
                 return camera.findViewById(com.renvozo.app.meitucamera.R.id.post_process).getLayoutParams().height == 1;
             }
         }, 10_000));
+    }
+
+    @Test
+    @Config(shadows = ShootingCamera.class)
+    public void withAutoSaveTheShotIsSavedWithoutThePage() throws Exception {
+        CameraSettings.overseaAutoSave.set(true);
+        try {
+            // The default camera (trigger 0) offers auto-save.
+            openCamera(CameraLauncher.buildDefaultCameraIntent(null));
+            final CameraFragment fragment = controller.get().getCameraFragment();
+            findTextureView((ViewGroup) fragment.getView()).getSurfaceTextureListener()
+                    .onSurfaceTextureUpdated(new SurfaceTexture(0));
+            assertTrue("first frame", waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ((MTCameraImpl) fragment.getMTCamera()).canTakePicture();
+                }
+            }, 10_000));
+            final File saved = new File(PhotoSizeConfig.getStoragePath());
+            controller.get().findViewById(com.renvozo.app.meitucamera.R.id.btn_camera_action).performClick();
+
+            // The picture is saved beside its original, and the page never unfolds over the preview.
+            assertTrue("picture saved", waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    String[] names = saved.list();
+                    return names != null && Arrays.stream(names).anyMatch(n -> n.startsWith("IMG_") && !n.endsWith("_original.jpg"));
+                }
+            }, 10_000));
+            assertEquals(1, controller.get().findViewById(com.renvozo.app.meitucamera.R.id.post_process).getLayoutParams().height);
+        } finally {
+            CameraSettings.overseaAutoSave.set(false);
+        }
     }
 
     /** The device's camera, answering a shot with a small JPEG picture. */

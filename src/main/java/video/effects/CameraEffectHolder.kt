@@ -1,5 +1,6 @@
 package video.effects
 
+import com.renvozo.media.mtmvcore.MTMVTimeLine
 import com.renvozo.videoedit.edit.bean.VideoScene
 
 /**
@@ -16,5 +17,10 @@ object CameraEffectHolder {
     fun updateScenes(sceneList: List<VideoScene>?) {
         scenes.clear()
         sceneList?.let { scenes.addAll(it) }
+    }
+
+    /** The scenes put on a newly built timeline (the timeline factory's call). */
+    fun applySceneList(timeLine: MTMVTimeLine, sceneList: List<VideoScene>?) {
+        updateScenes(sceneList)
     }
 }

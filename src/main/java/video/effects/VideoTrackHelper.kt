@@ -1,6 +1,7 @@
 package video.effects
 
 import com.renvozo.media.mtmvcore.MTITrack
+import com.renvozo.media.mtmvcore.MTMVGroup
 import com.renvozo.videoedit.edit.bean.RGB
 import com.renvozo.videoedit.edit.bean.VideoClip
 import kotlin.math.abs
@@ -74,5 +75,18 @@ object VideoTrackHelper {
     @JvmStatic
     fun setTrackCenter(track: MTITrack, x: Float, y: Float) {
         track.setCenter(x, y)
+    }
+
+    // The timeline factory calls these (video-edit block).
+
+    /** The clip's group plays at the clip's speed. */
+    @JvmStatic
+    fun setSpeed(group: MTMVGroup, videoClip: VideoClip) {
+        group.speed = videoClip.speed
+    }
+
+    @JvmStatic
+    fun setVolume(track: MTITrack, volume: Float) {
+        track.volume = volume
     }
 }

@@ -170,4 +170,16 @@ public class MTITrack {
     public void release() {
         released = true;
     }
+
+    private int audioTimescaleMode;
+
+    /** How the sound follows a speed change (1: its pitch is kept); the engine would use it while playing. */
+    public void setAudioTimescaleMode(int mode) {
+        audioTimescaleMode = mode;
+    }
+
+    /** Where the track starts on the timeline, in ms. */
+    public long getStartPos() {
+        return startPos;
+    }
 }

@@ -169,4 +169,11 @@ public class MTMVTimeLine {
     public int[] getBackgroundColor() {
         return backgroundColor;
     }
+
+    private final List<MTITrack> vfxTracks = new ArrayList<>();
+
+    /** Adds an effect track (music, effects) over the groups. */
+    public void addVFXTrack(MTITrack track) {
+        vfxTracks.add(track);
+    }
 }

@@ -7,7 +7,6 @@ package com.renvozo.media.mtmvcore;
 public class MTMVTrack extends MTITrack {
     private float speed = 1f;
     private int rotateAngle;
-    private int audioTimescaleMode;
     private boolean speedEffect;
 
     protected MTMVTrack(String source, long startPos, long duration, long sourceStart) {
@@ -49,9 +48,6 @@ public class MTMVTrack extends MTITrack {
         rotateAngle = angle;
     }
 
-    public void setAudioTimescaleMode(int mode) {
-        audioTimescaleMode = mode;
-    }
 
     public void setWidthAndHeight(int width, int height) {
         super.setWidthAndHeight(width, height);
@@ -62,7 +58,7 @@ public class MTMVTrack extends MTITrack {
         speedEffect = true;
     }
 
-    public void addSinSpeedParam(long time, int period, float amplitude, float speed) {
+    public void addSinSpeedParam(long time, long period, float amplitude, float speed) {
         speedEffect = true;
     }
 

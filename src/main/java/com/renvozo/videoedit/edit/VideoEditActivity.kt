@@ -327,4 +327,9 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
         editHelper.reloadCurrentVideoData()
         (currentMenu as? BeautyMenuFragment)?.refreshMenu()
     }
+
+    /** Shows the no-face tip over the video, or hides it (the face count comes from a background thread). */
+    fun updateNoFaceState(noFace: Boolean) {
+        runOnUiThread { findViewById<View>(R.id.video_edit_no_face).visibility = if (noFace) View.VISIBLE else View.GONE }
+    }
 }

@@ -87,7 +87,7 @@ class VideoTimeLineFactory : AbsTimeLineFactory() {
 
                 val originTrack =
                     MTSpriteTrack.CreatePictureTrack(
-                        CacheConfig.getPath(videoClip.originalFilePath), 0, duration
+                        VideoPhotoCompressor.getCachedCompressPhotoPath(videoClip.originalFilePath), 0, duration
                     )
 
                 val originGroup = MTMVGroup.a(duration)
@@ -112,20 +112,20 @@ class VideoTimeLineFactory : AbsTimeLineFactory() {
             // ratio. The canvas ratio is the chosen ratio, or originalHWRatio for RATIO_ORIGINAL.
             VideoTrackHelper.applyFitTransform(
                 track,
-                videoClip.getVideoClipWidth(),
-                videoClip.getVideoClipHeight(),
+                videoClip.videoClipWidth,
+                videoClip.videoClipHeight,
                 videoWidth,
                 videoHeight,
                 (videoData.ratioEnum != RatioEnum.RATIO_ORIGINAL && abs(
-                    videoData.ratioEnum.ratioHW() - videoClip.getRatioHWWithRotate()
+                    videoData.ratioEnum.ratioHW() - videoClip.ratioHWWithRotate
                 ) <= 0.1f) ||
-                        (videoData.ratioEnum == RatioEnum.RATIO_ORIGINAL && abs(videoData.originalHWRatio - videoClip.getRatioHWWithRotate()) <= 0.1f),
+                        (videoData.ratioEnum == RatioEnum.RATIO_ORIGINAL && abs(videoData.originalHWRatio - videoClip.ratioHWWithRotate) <= 0.1f),
                 videoClip.scaleRatio,
                 true, false, false
             )
 
             VideoTrackHelper
-                .setCenter(
+                .setTrackCenter(
                     track,
                     videoWidth / 2f + videoClip.centerXOffset,
                     videoHeight / 2f + videoClip.centerYOffset
@@ -227,10 +227,10 @@ class VideoTimeLineFactory : AbsTimeLineFactory() {
             }
         }
 
-        StickerTimelineManager.applyStickers(mtmvTimeLine, videoData.stickerList)
+        StickerTimelineManager.initStickerTimeline(mtmvTimeLine, videoData.stickerList)
         TransitionApplier.applyTransitions(videoData.videoClipList, mtmvTimeLine)
 
-        BeautySync.applyBeauty(mtmvTimeLine, videoData.beauty)
+        BeautySync.applyBeautyToTimeline(mtmvTimeLine, videoData.beauty)
         CameraEffectHolder.applySceneList(mtmvTimeLine, videoData.sceneList)
         if (videoData.galtaRenList.isNotEmpty()) {
             GaltaRenHolder.applyArStickers(mtmvTimeLine, videoData.galtaRenList) {

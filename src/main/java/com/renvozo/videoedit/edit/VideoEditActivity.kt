@@ -188,7 +188,8 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
 
     override fun getTitleView(): TextView = findViewById(R.id.video_edit_title)
 
-    override fun getTopBarView(): View = findViewById(R.id.video_edit_top_bar)
+    /** The beauty menu's compare button over the video (hold to see the video without the beauty). */
+    override fun getTopBarView(): View = findViewById(R.id.video_edit_compare)
 
     override fun getOverlayView(): View = findViewById(R.id.video_edit_overlay)
 

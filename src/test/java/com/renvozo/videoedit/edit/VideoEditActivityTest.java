@@ -334,6 +334,7 @@ public class VideoEditActivityTest {
         menu.getView().findViewById(R.id.btn_ok).performClick();
         assertEquals("VideoEditMain", editor.getCurrentMenu().getFunctionTag());
         assertEquals(1f, editor.getEditHelper().getVideoData().getBeauty().getBeautyBuffing().getValue(), 0.001f);
+        assertTrue(editor.findViewById(R.id.video_edit_confirm).isShown());
 
         VideoActionHandler.INSTANCE.mainActions.undo();
         assertEquals(null, editor.getEditHelper().getVideoData().getBeauty());

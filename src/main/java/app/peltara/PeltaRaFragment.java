@@ -42,7 +42,7 @@ import com.renvozo.videoedit.R;
 import com.renvozo.videoedit.edit.widget.ColorfulBorderLayout;
 import app.material.defaults.DefaultMaterialFilter;
 import app.material.defaults.SubCategoryListAdapter;
-import drawable.RoundedDrawable;
+import com.makeramen.roundedimageview.RoundedDrawable;
 import app.material.login.MaterialLoginDialog;
 import app.material.MaterialDataControl;
 import app.selector.data.SelectableAdapter;
@@ -98,7 +98,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
         }
 
         panelAnimator.pending = true;
-        scrollReporter.setCategoryId(Category.VIDEO_SCENE.getCategoryId());
+        scrollListener.setCurrentTab(Category.VIDEO_SCENE.getCategoryId());
 
     }
 
@@ -368,7 +368,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
                     subCategoryEntity = entity;
                     List<MaterialEntity> materialEntityList = subCategoryEntity.getMaterials();
                     long cid = subCategoryEntity.getCategoryId();
-                    scrollReporter.setMaterials(cid, materialEntityList);
+                    scrollListener.putMaterials(cid, materialEntityList);
                     break;
                 }
             }
@@ -412,7 +412,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
             topRightIcon = (ImageView) itemView.findViewById(R.id.iv_top_right);
             newBadge = itemView.findViewById(R.id.v_new);
 
-            uiWrapper = new SiblingViewAnimator(toString())
+            (uiWrapper = new SiblingViewAnimator(toString()))
                     .wrapUi(R.id.iv_download_available, downloadIcon)
                     .wrapUi(R.id.download_progress_view, progressBar);
         }
@@ -531,7 +531,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
         public boolean handleItemClick(int position) {
             if (getItemViewType(position) == ORIGINAL_ITEM_VIEW_TYPE) {
                 if (getSelectedPosition() != position) {
-                    setSelectedPosition(position, true);
+                    selectPosition(position, true);
                 }
                 return false;
             }
@@ -572,7 +572,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
                     holder.itemView.setTag(R.id.tag_material_show_materialid, entity.getMaterialId());
                 }
                 itemHolder.bindItem(entity, isSelected, isLocked(entity));
-                PeltaRaFragment.this.loadMaterialCover(itemHolder.coverView, entity, placeholderBackground);
+                PeltaRaFragment.this.displayThumbnail(itemHolder.coverView, entity, placeholderBackground);
             }
         }
 
@@ -692,8 +692,8 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
         }
 
         pendingMaterialId = 0L;
-        getMaterialSelector().selectMaterial(entity, false);
-        getMaterialSelector().updateSelection(true, false);
+        getMaterialSelector().selectMaterial(entity);
+        getMaterialSelector().scrollToSelectedMaterial(true, false);
 
     }
 
@@ -828,7 +828,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
         GridLayoutManager manager = new GridLayoutManager(getContext(), 3);
         recyclerView.setLayoutManager(manager);
 
-        recyclerView.addOnScrollListener(scrollReporter);
+        recyclerView.addOnScrollListener(scrollListener);
 
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override

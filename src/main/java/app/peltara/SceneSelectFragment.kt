@@ -104,7 +104,7 @@ class SceneSelectFragment : AbsMenuFragment(), MaterialDataManager.MaterialDataC
         editHelper?.resumeIfIdle()
 
         // This position is restored in onPrepareExit and caps startPosition in applyScene.
-        editHelper?.getPlayer()?.getCurrentPosition()?.let { playbackPosition = it }
+        editHelper?.player?.getCurrentPosition()?.let { playbackPosition = it }
 
         // Reports the current tab once per first load, only when pages exist.
         if (firstLoad && pages.isNotEmpty()) {
@@ -114,7 +114,7 @@ class SceneSelectFragment : AbsMenuFragment(), MaterialDataManager.MaterialDataC
         }
     }
 
-    override fun onSelectedMaterials(materialId0: Long, materialIds: LongArray?): Boolean {
+    override fun canHandleMaterials(materialId0: Long, materialIds: LongArray?): Boolean {
         (0 until cachedSubCategoryEntities.size).forEach { i ->
             applyMaterialSelection(i, materialId0, materialIds)
         }
@@ -349,12 +349,12 @@ class SceneSelectFragment : AbsMenuFragment(), MaterialDataManager.MaterialDataC
             }
         }
 
-        if (StatsCollector.isEnabled()) {
+        if (StatsCollector.isTemplateMode()) {
             if (!fromNet) {
                 // 发送选中素材
                 activity?.run {
                     // This cast requires the host to be VideoEditActivity.
-                    onSelectedMaterials(0, (this as VideoEditActivity).selectedIds)
+                    canHandleMaterials(0, (this as VideoEditActivity).selectedIds)
                 }
             }
         }
@@ -379,7 +379,7 @@ class SceneSelectFragment : AbsMenuFragment(), MaterialDataManager.MaterialDataC
             val fragment = pages.getOrNull(index) ?: return
             // The pager moves only to a page that reports a match. userSelectedTab then keeps that
             // tab on later reloads.
-            if (fragment.onSelectedMaterials(materialId0, materialIds)) {
+            if (fragment.canHandleMaterials(materialId0, materialIds)) {
                 viewPager.setCurrentItem(index)
                 userSelectedTab = true
             }

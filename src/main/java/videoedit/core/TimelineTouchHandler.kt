@@ -10,7 +10,7 @@ import com.renvozo.util.ContextUtils2
 import com.renvozo.videoedit.edit.widget.PlayTimer
 import com.renvozo.videoedit.edit.widget.SelectAreaView
 
-class TimelineTouchHandler(context: Context) {
+open class TimelineTouchHandler(context: Context) {
     private val longPressTimeout: Int = ViewConfiguration.getLongPressTimeout()
     private val longPressWhat = 0x1
     private val screenWidth: Int = ContextUtils2.getScreenWidth(context)
@@ -193,4 +193,14 @@ class TimelineTouchHandler(context: Context) {
     interface EdgeScrollListener {
         fun onEdgeScrollingChanged()
     }
+
+    // embellish-tools: the tag views' touch switch (the scene menu turns it on).
+
+    private var touchEnabled = false
+
+    fun setTouchEnable(enable: Boolean) {
+        touchEnabled = enable
+    }
+
+    fun isTouchEnabled(): Boolean = touchEnabled
 }

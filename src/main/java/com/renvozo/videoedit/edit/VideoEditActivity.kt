@@ -8,7 +8,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentTransaction
 import am.MaterialSelectionCallback
+import app.peltara.SceneSelectFragment
 import app.materials.pager.StickerPagerFragment
 import com.renvozo.meitupic.meltenor.core.baseentities.SubModule
 import com.renvozo.album2.provider.ImageInfo
@@ -22,6 +24,7 @@ import com.renvozo.videoedit.edit.menu.edit.MenuCanvasFragment
 import com.renvozo.videoedit.edit.menu.edit.SpeedMenuFragment
 import com.renvozo.videoedit.edit.menu.edit.VideoEditVolumeFragment
 import com.renvozo.videoedit.edit.menu.main.EditMainMenuFragment
+import com.renvozo.videoedit.edit.menu.main.MenuSceneFragment
 import com.renvozo.videoedit.edit.menu.main.MenuSortDeleteFragment
 import com.renvozo.videoedit.edit.menu.main.MenuFilterFragment
 import com.renvozo.videoedit.edit.menu.main.VideoEditMainMenuFragment
@@ -169,6 +172,8 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
         "VideoEditEditVolume" -> VideoEditVolumeFragment.newInstance()
         "VideoEditSortDelete" -> MenuSortDeleteFragment.newInstance()
         "VideoEditEdit" -> EditMainMenuFragment.createInstance()
+        "VideoEditScene" -> MenuSceneFragment.newInstance()
+        "VideoEditSceneselect" -> SceneSelectFragment.create()
         "VideoEditEditSpeed" -> SpeedMenuFragment.newInstance()
         "VideoEditEditCanvas" -> MenuCanvasFragment.newInstance()
         "VideoEditTemplate" -> VideoTemplateMenuFragment.create()
@@ -212,6 +217,11 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
      * one; with addToStack the current one comes back when the new one closes.
      */
     override fun openSubMenu(function: String?, addToStack: Boolean, tag: String?): AbsMenuFragment? {
+        // A menu that opens another as it shows (inside this switch) has it opened after the switch.
+        if (switchingMenu) {
+            getContainerLayout().post { openSubMenu(function, addToStack, tag) }
+            return null
+        }
         val menu = findMenuFragment(tag) ?: createMenu(function) ?: return null
         val current = currentMenu
         if (menu === current) return menu
@@ -220,10 +230,14 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
         val transaction = supportFragmentManager.beginTransaction()
         if (current != null) {
             transaction.hide(current)
-            if (addToStack) menuStack.add(current)
+            if (addToStack) {
+                // the covered menu keeps its data backup until it shows again
+                current.needsRestore = true
+                menuStack.add(current)
+            }
         }
         if (menu.isAdded) transaction.show(menu) else transaction.add(R.id.video_edit_menu_container, menu, tag)
-        transaction.commitNowAllowingStateLoss()
+        commitSwitch(transaction)
         currentMenu = menu
         getContainerLayout().layoutParams = getContainerLayout().layoutParams.apply { height = menu.getLayoutResId() }
         return menu
@@ -237,9 +251,24 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
         val current = currentMenu ?: return
         val previous = menuStack.removeLastOrNull()
         val transaction = supportFragmentManager.beginTransaction().hide(current)
-        previous?.let { transaction.show(it) }
-        transaction.commitNowAllowingStateLoss()
+        previous?.let {
+            it.keepDataOnShow = true
+            transaction.show(it)
+        }
         currentMenu = previous
+        commitSwitch(transaction)
+    }
+
+    /** Set while menus are being switched. */
+    private var switchingMenu = false
+
+    private fun commitSwitch(transaction: FragmentTransaction) {
+        switchingMenu = true
+        try {
+            transaction.commitNowAllowingStateLoss()
+        } finally {
+            switchingMenu = false
+        }
     }
 
     override fun showPreview() {

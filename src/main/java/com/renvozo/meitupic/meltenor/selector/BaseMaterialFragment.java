@@ -1465,4 +1465,14 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
     public FragmentActivity getHostActivity() {
         return (FragmentActivity) getActivitySafe();
     }
+
+    // embellish-tools: the video scene page's call.
+
+    /** Marks a material as applied by the page itself (null: none); with notify the lists redraw their selection. */
+    public void setAppliedMaterial(@Nullable MaterialEntity material, boolean notify) {
+        applied = material != null;
+        if (notify) {
+            materialSelector.refreshSelection();
+        }
+    }
 }

@@ -43,7 +43,7 @@ data class VideoScene(
             // null entity.
             entity?.apply {
                 return VideoScene(
-                    materialId = materialId,
+                    materialId = getMaterialId(),
                     subCategoryId = subCategoryId,
                     materialName = materialName?.let {
                         // A null or empty name becomes the literal "Null", so materialName is

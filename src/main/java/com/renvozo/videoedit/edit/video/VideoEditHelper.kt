@@ -6,6 +6,7 @@ import com.renvozo.media.mtmvcore.MTITrack
 import com.renvozo.media.mtmvcore.MTMVGroup
 import com.renvozo.media.mtmvcore.MTMVTimeLine
 import com.renvozo.media.mtmvcore.MTMVTrack
+import com.renvozo.meitupic.meltenor.core.entities.VideoSceneEntity
 import com.renvozo.videoedit.edit.bean.VideoClip
 import com.renvozo.videoedit.edit.bean.VideoData
 import com.renvozo.videoedit.edit.bean.VideoScene
@@ -251,6 +252,16 @@ class VideoEditHelper {
     /** The edited data, told to its observers each time it is applied. */
     val videoDataLiveData = MutableLiveData<VideoData>()
 
+    // embellish-tools: the scene menu's and scene picker's calls.
+
+    /** The scene the scene picker tries (actionStatus 1), clears (2) or keeps (3); the scene menu applies it. */
+    val sceneLiveData = MutableLiveData<VideoSceneEntity>()
+
+    /** Tells the data's observers that it changed in place. */
+    fun notifyVideoDataChanged() {
+        videoDataLiveData.value = videoData
+    }
+
     /** The listeners of the play position (the shown menus'). */
     val progressListeners = ArrayList<PlaybackListener>()
 
@@ -283,4 +294,26 @@ class VideoEditHelper {
     /** The stickers and texts of the edited video. */
     val stickerList2: List<VideoSticker>
         get() = videoData.stickerList
+
+    // The transition menu calls these (video-edit block).
+
+    /** The span played over and over while a transition is shown (start to end, in ms), null without one. */
+    var playPeriod: LongRange? = null
+        private set
+
+    /** Plays the span from its start; with loop it is played over and over until resetPeriod. */
+    fun playWithPeriod(startMs: Long, endMs: Long, loop: Boolean) {
+        playPeriod = if (loop) startMs.coerceAtLeast(0L)..endMs.coerceAtMost(totalDurationMs) else null
+        startPlayback(startMs)
+    }
+
+    /** Playing goes on over the whole video again. */
+    fun resetPeriod() {
+        playPeriod = null
+    }
+
+    /** Plays from the video's start. */
+    fun playFromStart() {
+        startPlayback(0L)
+    }
 }

@@ -18,9 +18,9 @@ class ActiveFullTextTagLineView @JvmOverloads constructor(
      */
     override fun measureItemWidth(item: TimelineSegment): Float {
         return when {
-            item == activeItem && item.index == 1 -> textPaint.measureText(item.text) + activeTextPadding * 2
+            item == activeItem && item.index == 1 -> textPaint.measureText(item.content) + activeTextPadding * 2
 
-            item.index == 1 -> textPaint.measureText(formatText(item.text)) + activeTextPadding * 2
+            item.index == 1 -> textPaint.measureText(formatText(item.content)) + activeTextPadding * 2
 
             else -> normalWidth
         }

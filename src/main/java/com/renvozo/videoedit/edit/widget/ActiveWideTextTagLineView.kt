@@ -19,7 +19,7 @@ class ActiveWideTextTagLineView @JvmOverloads constructor(
      * Everything else, including inactive index-1 items, gets normalWidth.
      */
     override fun measureItemWidth(item: TimelineSegment): Float = when {
-        item == activeItem && item.index == 1 -> textPaint.measureText(formatText(item.text)) + activeTextPadding * 2
+        item == activeItem && item.index == 1 -> textPaint.measureText(formatText(item.content)) + activeTextPadding * 2
 
         else -> normalWidth
     }
@@ -51,7 +51,7 @@ class ActiveWideTextTagLineView @JvmOverloads constructor(
             !isActive -> Unit
 
             position == 0 -> when (item.index) {
-                1 -> applyActiveItemWidth(textPaint.measureText(formatText(item.text)) + activeTextPadding * 2)
+                1 -> applyActiveItemWidth(textPaint.measureText(formatText(item.content)) + activeTextPadding * 2)
 
                 else -> applyActiveItemWidth()
             }

@@ -34,7 +34,7 @@ class PlayTimer {
     var duration = 0L
 
     /** The timeline's scale: px per ms (a second is 40dp wide, as the frame strip draws it). */
-    var pxPerMs = Resources.getSystem().displayMetrics.density * 40f / 1000f
+    var pxPerMs = defaultPxPerMs()
 
     fun getTime(): Long = time
 
@@ -81,4 +81,13 @@ class PlayTimer {
 
     /** The length of time a width on the timeline stands for, in ms. */
     fun lengthToTime(length: Float): Long = (length / pxPerMs).toLong()
+
+    // video-extra: the timeline zoom's reset.
+
+    /** Back to the first scale. */
+    fun resetScale() {
+        pxPerMs = defaultPxPerMs()
+    }
+
+    private fun defaultPxPerMs(): Float = Resources.getSystem().displayMetrics.density * 40f / 1000f
 }

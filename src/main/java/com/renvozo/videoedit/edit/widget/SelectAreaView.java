@@ -10,6 +10,8 @@ import android.view.View;
 
 import com.renvozo.util.ContextUtils2;
 
+import videoedit.core.TimelineTouchHandler;
+
 /**
  * The frame over the selected span of the editor's timeline (a clip, a scene, the music): it
  * stands from startTime to endTime on the play timer's scale, the playhead at the middle of the
@@ -39,8 +41,15 @@ public class SelectAreaView extends View implements PlayTimer.TimeLineValueListe
         boolean onSelectAreaMove(long start, long end, boolean isSnap);
     }
 
-    /** The frame's touch handling: how near (in ms) a dragged edge snaps to a mark. */
-    public class EventHandle {
+    /**
+     * The frame's touch handling: how near (in ms) a dragged edge snaps to a mark; the timeline
+     * touch handler's state (edge scrolling, long press) for the menus that drive the frame.
+     */
+    public class EventHandle extends TimelineTouchHandler {
+        EventHandle(Context context) {
+            super(context);
+        }
+
         public long getSnapDistance() {
             PlayTimer timer = timeLineValue;
             return timer == null ? 0L : (long) (snapPx / timer.getPxPerMs());
@@ -53,7 +62,7 @@ public class SelectAreaView extends View implements PlayTimer.TimeLineValueListe
 
     private PlayTimer timeLineValue;
     private SelectAreaCallback listener;
-    private final EventHandle eventHandle = new EventHandle();
+    private final EventHandle eventHandle;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float handleWidth;
     private final float snapPx;
@@ -63,6 +72,7 @@ public class SelectAreaView extends View implements PlayTimer.TimeLineValueListe
     private int offsetEnd;
     private int mode = MODE_NONE;
     private float lastX;
+    private boolean wholeMoveMode;
 
     public SelectAreaView(Context context) {
         this(context, null);
@@ -70,6 +80,7 @@ public class SelectAreaView extends View implements PlayTimer.TimeLineValueListe
 
     public SelectAreaView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        eventHandle = new EventHandle(context);
         handleWidth = ContextUtils2.dpToPx(context, 16f);
         snapPx = ContextUtils2.dpToPx(context, 8f);
         paint.setColor(Color.WHITE);
@@ -82,6 +93,15 @@ public class SelectAreaView extends View implements PlayTimer.TimeLineValueListe
 
     public EventHandle getEventHandle() {
         return eventHandle;
+    }
+
+    /** Whether the whole frame moves (a long press on it, or while an edge scrolls the timeline). */
+    public boolean isWholeMoveMode() {
+        return wholeMoveMode;
+    }
+
+    public void setWholeMoveMode(boolean wholeMoveMode) {
+        this.wholeMoveMode = wholeMoveMode;
     }
 
     /** Whether an edge is being dragged. */
@@ -129,6 +149,7 @@ public class SelectAreaView extends View implements PlayTimer.TimeLineValueListe
     @Override
     public void setTimeLineValue(PlayTimer timeLineValue) {
         this.timeLineValue = timeLineValue;
+        eventHandle.setClipProvider(timeLineValue);
         invalidate();
     }
 

@@ -27,7 +27,7 @@ class SeriesTagView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyle: Int = 0
-) : View(context, attrs, defStyle), TimeLineValue.TimeLineValueListener, ActiveTagTouchListener.EventTimeListener {
+) : View(context, attrs, defStyle), PlayTimer.TimeLineValueListener, ActiveTagTouchListener.EventTimeListener {
 
     interface OnItemClickListener {
         fun onItemClick(data: TimelineSegment, x: Float)
@@ -38,15 +38,14 @@ class SeriesTagView @JvmOverloads constructor(
      * there is no timeline.
      */
     private fun segmentAt(x: Float): TimelineSegment? {
-        val timeLine = getTimeLineValue() ?: return null
+        val timeLine = timeLineValue ?: return null
         return data.firstOrNull { item ->
-            val start = timeLine.timeToX(item.startTime, halfScreenWidth)
-            val end = timeLine.timeToX(item.endTime, halfScreenWidth)
+            val start = timeLine.getTimeLinePosition(item.startTime, halfScreenWidth)
+            val end = timeLine.getTimeLinePosition(item.endTime, halfScreenWidth)
             x in start..end
         }
     }
 
-    private var timeLine: TimeLineValue? = null
 
     private val segments = ArrayList<TimelineSegment>()
 
@@ -114,13 +113,13 @@ class SeriesTagView @JvmOverloads constructor(
         return bitmap
     }
 
-    override fun onTimeLineUpdated() {
+    override fun onTimeLineChanged() {
         // Falls back to 0 when no timeline is set.
-        eventHandle.startOffset = getTimeLineValue()?.xToTime(eventHandle.getMinScrollDistance()) ?: 0L
+        eventHandle.startOffset = timeLineValue?.lengthToTime(eventHandle.minScrollDistance) ?: 0L
         invalidate()
     }
 
-    override fun onTimeChanged() {
+    override fun scrollToTimeLine() {
         invalidate()
     }
 
@@ -136,13 +135,12 @@ class SeriesTagView @JvmOverloads constructor(
 
     private var onItemClickListener: OnItemClickListener? = null
 
-    override fun setTimeLineValue(timeLine: TimeLineValue?) {
-        this.timeLine = timeLine
-        eventHandle.setClipProvider(timeLine)
-        invalidate()
-    }
-
-    override fun getTimeLineValue() = timeLine
+    override var timeLineValue: PlayTimer? = null
+        set(timeLine) {
+            field = timeLine
+            eventHandle.clipProvider = timeLine
+            invalidate()
+        }
 
     fun newSegment(path: String, start: Long, end: Long): TimelineSegment {
         // The new segment is clamped and appended before it is returned.
@@ -153,12 +151,12 @@ class SeriesTagView @JvmOverloads constructor(
 
     fun clampToTimeLine(segment: TimelineSegment) {
         // This does nothing without a timeline. Only the two outer bounds are clamped.
-        val timeMachine = getTimeLineValue() ?: return
+        val timeMachine = timeLineValue ?: return
         if (segment.startTime < 0) {
             segment.startTime = 0
         }
-        if (segment.endTime > timeMachine.maxTime()) {
-            segment.endTime = timeMachine.maxTime()
+        if (segment.endTime > timeMachine.duration) {
+            segment.endTime = timeMachine.duration
         }
     }
 
@@ -192,16 +190,16 @@ class SeriesTagView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        val timeLine = getTimeLineValue() ?: return
+        val timeLine = timeLineValue ?: return
         // The current time sits at x = halfScreenWidth, so the window spans from half a screen
         // before it to the rest of the view width after it. For example, with width 1080 and
         // halfScreenWidth 540, both sides cover the time for 540 px.
-        val startTime = timeLine.currentTime() - timeLine.xToTime(halfScreenWidth)
-        val endTime = timeLine.currentTime() + timeLine.xToTime(width - halfScreenWidth)
+        val startTime = timeLine.currentTime() - timeLine.lengthToTime(halfScreenWidth.toFloat())
+        val endTime = timeLine.currentTime() + timeLine.lengthToTime((width - halfScreenWidth).toFloat())
         data.forEach { item ->
             if (item.startTime < endTime && item.endTime > startTime) {
-                val startX = timeLine.timeToX(item.startTime, halfScreenWidth)
-                val endX = timeLine.timeToX(item.endTime, halfScreenWidth)
+                val startX = timeLine.getTimeLinePosition(item.startTime, halfScreenWidth)
+                val endX = timeLine.getTimeLinePosition(item.endTime, halfScreenWidth)
                 rect.set(startX, 0f, endX, height.toFloat())
                 paint.color = if (item === getActiveItem()) activeColor else normalColor
                 canvas.save()
@@ -210,7 +208,7 @@ class SeriesTagView @JvmOverloads constructor(
                 canvas.clipRect(rect)
                 canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint)
 
-                val bitmap = loadBitmap(item.text)
+                val bitmap = loadBitmap(item.content)
                 if (bitmap != null) {
                     // The icon box starts one padding in from the segment's left and top, and ends
                     // at bitmapSize minus two paddings. With 24dp and 2dp that gives an 18dp
@@ -272,7 +270,7 @@ class SeriesTagView @JvmOverloads constructor(
         override fun onSingleTapUp(e: MotionEvent?): Boolean {
             if (e != null) {
                 // Taps during edge scrolling do not count as clicks.
-                if (eventHandle.isEdgeScrolling()) {
+                if (eventHandle.edgeScrolling) {
                     return false
                 }
                 val item = downItem ?: return false

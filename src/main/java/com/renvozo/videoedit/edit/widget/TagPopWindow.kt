@@ -7,6 +7,8 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import com.google.android.flexbox.FlexDirection
+import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.renvozo.community.album.widget.SecurePopupWindow
 import com.renvozo.util.ContextUtils2
@@ -39,7 +41,7 @@ class TagPopWindow(private val context: Context) : SecurePopupWindow(context) {
         //全局背景设置为透明色
         setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        recyclerView.setMaxHeight(ContextUtils2.dpToPx(context, 184f).toInt())
+        recyclerView.maxHeight = ContextUtils2.dpToPx(context, 184f).toInt()
         recyclerView.addItemDecoration(decoration)
         recyclerView.setPadding(
             0,
@@ -51,8 +53,8 @@ class TagPopWindow(private val context: Context) : SecurePopupWindow(context) {
         // left on.
         recyclerView.clipToPadding = false
         recyclerView.layoutManager = FlexboxLayoutManager(context).apply {
-            S(1)
-            R(0)
+            flexWrap = FlexWrap.WRAP
+            flexDirection = FlexDirection.ROW
         }
         recyclerView.adapter = adapter
         adapter.setOnItemClickListener { handleItemClick(it) }

@@ -6,7 +6,7 @@ class ZoomGestureListener(private val zoomLayout: ZoomFrameLayout) :
         ScaleGestureDetector.SimpleOnScaleGestureListener() {
     override fun onScale(detector: ScaleGestureDetector): Boolean {
         // Squaring amplifies the pinch: a factor of 1.1 scales the value by 1.21.
-        zoomLayout.setTimeLineValue(zoomLayout.timeLineValue.value * detector.scaleFactor * detector.scaleFactor)
+        zoomLayout.setTimeLineValue((zoomLayout.timeLineValue ?: return true).pxPerMs * detector.scaleFactor * detector.scaleFactor)
         return true
     }
 

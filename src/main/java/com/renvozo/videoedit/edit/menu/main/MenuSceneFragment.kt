@@ -28,7 +28,7 @@ import com.renvozo.videoedit.edit.widget.SelectAreaTipsPopWindow
 import com.renvozo.videoedit.edit.widget.TagLineView
 import com.renvozo.videoedit.edit.widget.TagPopWindow
 import com.renvozo.videoedit.edit.widget.ZoomFrameLayout
-import config.ConfigManager
+import app.window.WindowInsetsUtils
 import video.effects.CameraEffectHolder
 import kotlinx.android.synthetic.main.fragment_menu_scene.*
 import app.prefs.PreferenceUtils
@@ -38,7 +38,7 @@ import videoedit.core.TimelineTouchHandler
 
 class MenuSceneFragment : AbsMenuFragment() {
 
-    private val statusBarHeight = ConfigManager.getInstance().getStatusBarHeight()
+    private val statusBarHeight = WindowInsetsUtils.getStatusBarHeight()
     /**
      * The tip is due while the preference is unset; the default false means it shows.
      */
@@ -65,15 +65,13 @@ class MenuSceneFragment : AbsMenuFragment() {
         get() = tagView.activeItem?.tag as? VideoScene
 
 
-    override val layoutResId: Int
-        get() {
-            return BaseApplication.getApplication()
-                    .resources
-                    .getDimensionPixelSize(R.dimen.meitu_app__video_edit_menu_higher_height)
-        }
+    override fun getLayoutResId(): Int {
+        return BaseApplication.getApplication()
+                .resources
+                .getDimensionPixelSize(R.dimen.meitu_app__video_edit_menu_higher_height)
+    }
 
-    override val reportKey: String
-        get() = "sp_lenspage"
+    override fun getReportKey(): String = "sp_lenspage"
 
     override fun getFunctionTag(): String {
         return "VideoEditScene"
@@ -94,7 +92,7 @@ class MenuSceneFragment : AbsMenuFragment() {
         // When the data differ from the backup, the scene list is restored before leaving.
         if (editHelper?.videoData != functionBackup) {
             //返回时还原数据
-            editHelper?.sceneList2 = functionBackup!!.sceneList
+            editHelper?.setSceneList2(functionBackup!!.sceneList)
         }
         return super.onBackPressed()
     }
@@ -113,7 +111,7 @@ class MenuSceneFragment : AbsMenuFragment() {
      * 禁止调节进度条
      */
     private fun disableSeekBar() {
-        activityHandler?.rootLayout?.let {
+        activityHandler?.getRootLayout()?.let {
             (it.findViewById<View>(R.id.sb_progress) as AppCompatSeekBar).isEnabled = false
         }
     }
@@ -122,7 +120,7 @@ class MenuSceneFragment : AbsMenuFragment() {
      * 恢复调节进度条
      */
     private fun enableSeekBar() {
-        activityHandler?.rootLayout?.let {
+        activityHandler?.getRootLayout()?.let {
             (it.findViewById<View>(R.id.sb_progress) as AppCompatSeekBar).isEnabled = true
         }
     }
@@ -148,7 +146,7 @@ class MenuSceneFragment : AbsMenuFragment() {
         // effect dur limit and bring to top
         val scene = activeItem.tag as? VideoScene
         if (scene != null) {
-            selectAreaChangeListener.setMaxDuration(scene.getMaxEffectDurationMs())
+            selectAreaChangeListener.setMaxDuration(scene.maxEffectDurationMs.toLong())
             if (needScroll) {
                 // Matched by identity, not equals, so only this exact instance is moved. Removing
                 // it before re-inserting at index 0 keeps the list free of duplicates.
@@ -211,33 +209,33 @@ class MenuSceneFragment : AbsMenuFragment() {
         })
 
         val scrollListener = object : TimelineTouchHandler.EdgeScrollListener {
-            override fun onEdgeScrollEnd() {
+            override fun onEdgeScrollingChanged() {
                 // Whole-move mode stays on if either the selection area or the tag view is still
                 // moving as a whole.
-                selectAreaView.setWholeMoveMode(selectAreaView.eventHandle.isWholeMoving() || tagView.eventHandle.isWholeMoving())
+                selectAreaView.setWholeMoveMode(selectAreaView.eventHandle.edgeScrolling || tagView.eventHandle.edgeScrolling)
                 selectAreaView.invalidate()
             }
         }
         selectAreaView.setOnChangeListener(selectAreaChangeListener)
         selectAreaView.eventHandle.setTouchEnable(true)
-        selectAreaView.eventHandle.setEdgeScrollListener(scrollListener)
+        selectAreaView.eventHandle.callback = scrollListener
 
         // 允许触摸 tag 设置选中区域
-        tagView.eventHandle.setChangeListener(selectAreaChangeListener)
+        tagView.eventHandle.selectArea = selectAreaChangeListener
         tagView.eventHandle.setTouchEnable(true)
-        tagView.eventHandle.setEdgeScrollListener(scrollListener)
+        tagView.eventHandle.callback = scrollListener
 
         //缩放开始时显示 ruler，结束后隐藏
-        zoomFrameLayout.setScaleListener(object : ZoomFrameLayout.ScaleListener() {
+        zoomFrameLayout.scaleListener = object : ZoomFrameLayout.ScaleListener() {
             override fun onScaleBegin(detector: ScaleGestureDetector?): Boolean {
                 rulerView.visibility = View.VISIBLE
                 return super.onScaleBegin(detector)
             }
 
-            override fun onScaleFinish() {
+            override fun onScaleEnd() {
                 rulerView.visibility = View.GONE
             }
-        })
+        }
     }
 
     override fun onClick(v: View) {
@@ -262,7 +260,7 @@ class MenuSceneFragment : AbsMenuFragment() {
                 }
                 // Posts both the new and the backed-up scene lists and topic schemes, so the
                 // action holds the state before and after the edit.
-                VideoActionHandler.mainActions.post(
+                VideoActionHandler.INSTANCE.mainActions.push(
                         MainAction.createVideoEditScene(
                                 videoData?.sceneList,
                                 functionBackup?.sceneList,
@@ -277,7 +275,7 @@ class MenuSceneFragment : AbsMenuFragment() {
             /* no-op */
         } else if (v == iv_delete) {
             activeScene?.let {
-                CameraEffectHolder.removeEffect(editHelper?.timeLine, it.effectId)
+                CameraEffectHolder.removeEffect(editHelper?.getTimeLine(), it.effectId)
                 editHelper?.resumeIfIdle()
                 // mSceneList is the video data's own scene list, so the change is made there
                 // before notifying.
@@ -302,14 +300,14 @@ class MenuSceneFragment : AbsMenuFragment() {
                     // then reset to 0 so the same effect is not removed twice.
                     val effectId = sceneEntity.removeEffectId
                     if (effectId != 0L) {
-                        CameraEffectHolder.removeEffect(editHelper?.timeLine, effectId)
+                        CameraEffectHolder.removeEffect(editHelper?.getTimeLine(), effectId)
                         sceneEntity.removeEffectId = 0L
                     }
                     val startPosition = sceneEntity.startPosition
                     // For example, start 2000 and default 3000 give an effect spanning 2000 to
                     // 5000; both ends are truncated by toInt.
                     val endPosition = startPosition + sceneEntity.defaultEffectDuration
-                    val newEffectId = CameraEffectHolder.addEffect(editHelper?.timeLine, sceneEntity.runLuaFile, startPosition.toInt(), endPosition.toInt())
+                    val newEffectId = CameraEffectHolder.addEffect(editHelper?.getTimeLine(), sceneEntity.runLuaFile, startPosition.toInt(), endPosition.toInt())
                     // effectId is only overwritten when addEffect returns an id.
                     if (newEffectId != null) {
                         sceneEntity.effectId = newEffectId
@@ -317,7 +315,7 @@ class MenuSceneFragment : AbsMenuFragment() {
                     editHelper?.videoData?.addTopicScheme(sceneEntity.getTopicScheme())
                 }
                 2 -> {//删除
-                    CameraEffectHolder.removeEffect(editHelper?.timeLine, sceneEntity.effectId)
+                    CameraEffectHolder.removeEffect(editHelper?.getTimeLine(), sceneEntity.effectId)
                     sceneEntity.effectId = 0
                     editHelper?.resetPeriod()
                 }
@@ -344,7 +342,7 @@ class MenuSceneFragment : AbsMenuFragment() {
     override fun onExitWithState(fullState: Boolean) {
         super.onExitWithState(fullState)
         if (fullState == false) {
-            SceneSelectFragment.setExitState(true)
+            SceneSelectFragment.setFirstLoad(true)
             hideSelectArea()
         } else {
             disableSeekBar()
@@ -375,14 +373,14 @@ class MenuSceneFragment : AbsMenuFragment() {
         super.onViewReady()
         val videoHelperNonNull: VideoEditHelper = editHelper ?: return
         zoomFrameLayout.setScaleEnable(true)
-        rvFrame.setVideoData(videoHelperNonNull.getVideoClipList2())
+        rvFrame.setVideoData(videoHelperNonNull.videoClipList2)
         rvFrame.setVideoHelper(editHelper)
 
         val videoData = videoHelperNonNull.videoData
         val sceneList = videoData.sceneList
         zoomFrameLayout.setTimeLineValue(videoHelperNonNull.playTimer)
-        zoomFrameLayout.initTimeLine()
-        zoomFrameLayout.notifyTimeLineChanged()
+        zoomFrameLayout.updateTimelineRange()
+        zoomFrameLayout.dispatchScaleChange()
 
         updateTagItems(sceneList)
         showSelectAreaTipsIfNeeded()
@@ -444,13 +442,13 @@ class MenuSceneFragment : AbsMenuFragment() {
             selectAreaView.visibility = View.GONE
 
             pop.show(rvFrame)
-            val currentOffset = playTimer.timeToPixel(playTimer.getTime())
+            val currentOffset = playTimer.timeToX(playTimer.getTime())
             // Scrolls so the current time sits at least at the tip's offset. For example, 100 px
             // against an offset of 300 scrolls by 200. The scroll is posted so it runs after the
             // popup's show call.
-            if (currentOffset < pop.getTipsOffset()) {
+            if (currentOffset < pop.getMinOffsetX()) {
                 zoomFrameLayout.post {
-                    zoomFrameLayout.scrollByOffset(pop.getTipsOffset() - currentOffset, 0f)
+                    zoomFrameLayout.scrollByOffset(pop.getMinOffsetX() - currentOffset, 0f)
                 }
             }
             return true
@@ -538,39 +536,37 @@ class MenuSceneFragment : AbsMenuFragment() {
             val playTimer = editHelper?.playTimer ?: return
             // seekTarget is applied as an offset to the current time, not as an absolute time.
             playTimer.setTime(playTimer.getTime() + seekTarget)
-            zoomFrameLayout.refreshTime()
+            zoomFrameLayout.refresh()
         }
     }
 
 
     override fun onReleaseResources() {
         super.onReleaseResources()
-        zoomFrameLayout.refreshTime()
+        zoomFrameLayout.refresh()
         // The selection is only hidden while playback is idle.
-        if (editHelper != null && editHelper?.isIdle == true) {
+        if (editHelper != null && editHelper?.isIdle() == true) {
             hideSelectArea()
         }
     }
 
     private class SelectAreaEventListener(private val fragment: MenuSceneFragment, view: ActiveFullTextTagLineView, context: Context) : ActiveTagTouchListener(view, context) {
-        override val currentTime: Long
-            get() = fragment.selectAreaView.eventHandle.getCurrentTime()
+        override fun getCurrentTime(): Long = fragment.selectAreaView.timeLineValue?.getTime() ?: 0L
 
-        override val timeLine: PlayTimer?
-            get() = fragment.editHelper?.playTimer
+        override fun getTimeLine(): PlayTimer? = fragment.editHelper?.playTimer
 
         override fun onTimeChanged(newTime: Long, needUpdate: Boolean) {
             fragment.updateSelectArea(newTime, needUpdate)
             val target = getSeekTime()?.toLong() ?: return
             // Pins the seek time so onDragEnd can seek back to it.
-            timeLine?.setPinnedTime(target)
+            timeLine?.setFixedTime(target)
             fragment.editHelper?.seekTo(target)
         }
 
         override fun onDragStart() {
             fragment.editHelper?.resumeIfIdle()
             val target = getSeekTime()?.toLong() ?: return
-            timeLine?.setPinnedTime(target)
+            timeLine?.setFixedTime(target)
             fragment.editHelper?.seekTo(target)
         }
 
@@ -582,8 +578,8 @@ class MenuSceneFragment : AbsMenuFragment() {
             super.onDragEnd()
             fragment.activeScene?.let { CameraEffectHolder.updateEffect(it) }
             val line = timeLine ?: return
-            val rollback = line.getPinnedTime()
-            line.setPinnedTime(-1)
+            val rollback = line.getSeekTime()
+            line.setFixedTime(-1)
             fragment.editHelper?.seekTo(rollback)
         }
     }

@@ -1,0 +1,91 @@
+package com.renvozo.videoedit.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.renvozo.album2.provider.ImageInfo;
+import com.renvozo.meitupic.meltenor.core.entities.VideoSceneEntity;
+import com.renvozo.videoedit.R;
+import com.renvozo.videoedit.edit.bean.VideoScene;
+import com.renvozo.videoedit.edit.menu.AbsMenuFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+
+import app.peltara.SceneSelectFragment;
+
+/** The video editor's scene menu: a scene picked in its picker stays in the edited video. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoEditSceneMenuTest {
+
+    @Test
+    public void mainMenuOpensTheScenePickerWhosePickedSceneStaysInTheEdit() throws Exception {
+        ActivityController<VideoEditActivity> controller = openEditor();
+        VideoEditActivity editor = controller.get();
+
+        editor.getCurrentMenu().getView().findViewById(R.id.menu_scene).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the video has no scene yet: the scene menu opens its picker at once
+        AbsMenuFragment menu = editor.getCurrentMenu();
+        assertEquals("VideoEditSceneselect", menu.getFunctionTag());
+        SceneSelectFragment picker = (SceneSelectFragment) menu;
+
+        // what a picker page does when a scene of its grid is tapped
+        VideoSceneEntity scene = new VideoSceneEntity();
+        scene.setMaterialId(3001L);
+        scene.setMaterialName("Snow");
+        scene.setDefaultEffectDuration(2000);
+        // the longest span the effect engine reads from the scene's config.json (the engine does not run here)
+        Field maxDuration = VideoSceneEntity.class.getDeclaredField("maxEffectDuration");
+        maxDuration.setAccessible(true);
+        maxDuration.setInt(scene, 5000);
+        scene.setActionStatus(1);
+        picker.applyScene(scene, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scene.getEffectId() != 0L);
+
+        Thread.sleep(600); // the picker ignores a tap within 500 ms of the last one
+        menu.getView().findViewById(R.id.iv_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("VideoEditScene", editor.getCurrentMenu().getFunctionTag());
+        List<VideoScene> scenes = editor.getEditHelper().getVideoData().getSceneList();
+        assertEquals(1, scenes.size());
+        assertEquals(3001L, scenes.get(0).getMaterialId());
+        assertEquals("Snow", scenes.get(0).getMaterialName());
+        assertEquals(2000, scenes.get(0).getDefaultEffectDurationMs());
+        controller.pause().stop().destroy();
+    }
+
+    /** The editor as the album opens it with one picked photo. */
+    private static ActivityController<VideoEditActivity> openEditor() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "scene.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.CYAN);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ImageInfo photo = new ImageInfo();
+        photo.setImagePath(file.getPath());
+        photo.setWidth(64);
+        photo.setHeight(48);
+        Activity album = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoEditActivity.startNormal(album, Collections.singletonList(photo), true, "album");
+        return Robolectric.buildActivity(VideoEditActivity.class, shadowOf(album).getNextStartedActivity()).setup();
+    }
+}

@@ -23,10 +23,13 @@ import com.renvozo.videoedit.edit.menu.AbsMenuFragment
 import com.renvozo.videoedit.edit.menu.edit.MenuCanvasFragment
 import com.renvozo.videoedit.edit.menu.edit.SpeedMenuFragment
 import com.renvozo.videoedit.edit.menu.edit.VideoEditVolumeFragment
+import com.renvozo.videoedit.edit.menu.main.BeautyMenuFragment
 import com.renvozo.videoedit.edit.menu.main.EditMainMenuFragment
 import com.renvozo.videoedit.edit.menu.main.MenuSceneFragment
 import com.renvozo.videoedit.edit.menu.main.MenuSortDeleteFragment
 import com.renvozo.videoedit.edit.menu.main.MenuFilterFragment
+import com.renvozo.videoedit.edit.menu.main.MusicMenuFragment
+import com.renvozo.videoedit.edit.menu.main.MenuTransitionFragment
 import com.renvozo.videoedit.edit.menu.main.VideoEditMainMenuFragment
 import com.renvozo.videoedit.edit.menu.main.VideoTemplateMenuFragment
 import com.renvozo.videoedit.edit.menu.main.TemplateMenuHost
@@ -168,6 +171,7 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
     /** The menu of a function; null for a function whose menu this build does not hold. */
     private fun createMenu(function: String?): AbsMenuFragment? = when (function) {
         "VideoEditMain" -> VideoEditMainMenuFragment.newInstance(0)
+        "VideoEditMusic" -> MusicMenuFragment.newInstance()
         "VideoEditMusicVolumeChange" -> VolumeMenuFragment.newInstance()
         "VideoEditEditVolume" -> VideoEditVolumeFragment.newInstance()
         "VideoEditSortDelete" -> MenuSortDeleteFragment.newInstance()
@@ -178,6 +182,8 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
         "VideoEditEditCanvas" -> MenuCanvasFragment.newInstance()
         "VideoEditTemplate" -> VideoTemplateMenuFragment.create()
         "VideoEditFilter" -> MenuFilterFragment.create()
+        "VideoEditTransition" -> MenuTransitionFragment.create()
+        "VideoEditBeauty" -> BeautyMenuFragment.create(0)
         else -> null
     }
 
@@ -337,5 +343,17 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
     override fun onBackPressed() {
         if (editHelper.playStateListeners.any { it.onBackPressed() }) return
         if (currentMenu != null) onCancel() else super.onBackPressed()
+    }
+
+    // The beauty menu calls these (video-edit block).
+
+    /** The edit is ready for the beauty once the edited data's timeline is built. */
+    fun isEditReady(): Boolean = editHelper.getTimeLine() != null
+
+    /** Builds the edited data's timeline when it is not there yet; the beauty menu then starts again on it. */
+    fun downloadModuleIfNeeded() {
+        if (isEditReady()) return
+        editHelper.reloadCurrentVideoData()
+        (currentMenu as? BeautyMenuFragment)?.refreshMenu()
     }
 }

@@ -100,10 +100,10 @@ class DaubActionCallback extends ActionChannel<DaubAction>.ActionCallback {
                 // the new protect-pen state.
                 DaubAction.updateMaskFlags(activity.daubActionChannel.getActions());
                 activity.animationPlayer.play(activity.daubActionChannel.getActions());
-                // erase is a nullable Boolean. The path is redrawn only for an explicit false;
+                // closed is a nullable Boolean. The path is redrawn only for an explicit false;
                 // null skips it.
-                if (action.erase != null && !action.erase) {
-                    activity.daubView.refreshPath();
+                if (action.closed != null && !action.closed) {
+                    activity.daubView.redrawAll();
                 }
                 EventReporter.onEvent("mh_paintmode_protectpen_use");
                 break;
@@ -122,7 +122,7 @@ class DaubActionCallback extends ActionChannel<DaubAction>.ActionCallback {
     public void onUndoAction(@NonNull DaubAction action) {
         switch (action.type) {
             case 0: // animation path
-                activity.daubView.refreshPath();
+                activity.daubView.redrawAll();
                 activity.showTip(R.string.magic_photo_edit_daub_animation_path_undo);
                 if (!activity.animationPlayer.play(activity.daubActionChannel.getActions())) {
                     activity.progressSeekBar.setProgress(0);
@@ -131,7 +131,7 @@ class DaubActionCallback extends ActionChannel<DaubAction>.ActionCallback {
             case 2: // eraser
                 // The stroke is removed first, so the visibility check below sees the list without
                 // it. When nothing stays visible, progress is also reset to 0.
-                activity.daubView.undoStroke();
+                activity.daubView.replayDaubActions();
                 activity.showTip(R.string.magic_photo_edit_daub_eraser_undo);
                 boolean isVisibleMaskAfterUndo = !activity.shouldHideControls() && DaubAction.hasVisibleStroke(activity.daubActionChannel.getActions());
                 if (isVisibleMaskAfterUndo) {
@@ -150,15 +150,15 @@ class DaubActionCallback extends ActionChannel<DaubAction>.ActionCallback {
                 break;
             case 1: // protect pen
                 DaubAction.updateMaskFlags(activity.daubActionChannel.getActions());
-                activity.daubView.refreshPath();
+                activity.daubView.redrawAll();
                 activity.animationPlayer.play(activity.daubActionChannel.getActions());
 
                 //撤销操作
-                if (action.erase != null) {
-                    // Undo of erase=true deselects the protect-pen button and shows the undo tip.
-                    // Undo of erase=false selects it and shows the redo tip. Null leaves the
+                if (action.closed != null) {
+                    // Undo of closed=true deselects the protect-pen button and shows the undo tip.
+                    // Undo of closed=false selects it and shows the redo tip. Null leaves the
                     // selection as it was.
-                    if (action.erase) {//从真变假
+                    if (action.closed) {//从真变假
                         activity.protectPenButton.setSelected(false);
                         activity.showTip(R.string.magic_photo_edit_daub_protect_pen_undo);
                     } else {//从假变真,跟重做一致
@@ -185,7 +185,7 @@ class DaubActionCallback extends ActionChannel<DaubAction>.ActionCallback {
     public void onRedoAction(@NonNull DaubAction action) {
         switch (action.type) {
             case 0: // animation path
-                activity.daubView.refreshPath();
+                activity.daubView.redrawAll();
                 activity.showTip(R.string.magic_photo_edit_daub_animation_path_redo);
                 if (!activity.animationPlayer.play(activity.daubActionChannel.getActions())) {
                     activity.progressSeekBar.setProgress(0);
@@ -194,8 +194,8 @@ class DaubActionCallback extends ActionChannel<DaubAction>.ActionCallback {
             case 2: // eraser
                 // This exact action is re-applied before the path is redrawn, so the redraw
                 // includes the restored stroke.
-                activity.daubView.redoStroke(true, action);
-                activity.daubView.refreshPath();
+                activity.daubView.reportPaintModeWipe(true, action);
+                activity.daubView.redrawAll();
                 activity.showTip(R.string.magic_photo_edit_daub_eraser_redo);
                 boolean isVisibleMaskAfterRedo = !activity.shouldHideControls() && DaubAction.hasVisibleStroke(activity.daubActionChannel.getActions());
                 if (isVisibleMaskAfterRedo) {
@@ -214,14 +214,14 @@ class DaubActionCallback extends ActionChannel<DaubAction>.ActionCallback {
                 break;
             case 1: // protect pen
                 DaubAction.updateMaskFlags(activity.daubActionChannel.getActions());
-                activity.daubView.refreshPath();
+                activity.daubView.redrawAll();
                 activity.animationPlayer.play(activity.daubActionChannel.getActions());
 
                 //重做操作
-                if (action.erase != null) {
-                    // Redo mirrors undo: erase=true selects the button and erase=false deselects
+                if (action.closed != null) {
+                    // Redo mirrors undo: closed=true selects the button and closed=false deselects
                     // it. Null leaves the selection unchanged and shows the redo tip.
-                    if (action.erase) {//真
+                    if (action.closed) {//真
                         activity.protectPenButton.setSelected(true);
                         activity.showTip(R.string.magic_photo_edit_daub_protect_pen_redo);
                     } else {//假

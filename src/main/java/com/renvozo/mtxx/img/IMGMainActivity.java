@@ -19,12 +19,14 @@ public class IMGMainActivity extends ToolHubActivity {
             PKG + "IMGEditActivity", PKG + "filter.ActivityFilter", PKG + "frame.ActivityFrame",
             PKG + "IMGStickerActivity", PKG + "IMGTextActivity", PKG + "IMGCutoutActivity",
             PKG + "ActivityRemover", PKG + "ActivityZalvaRia", PKG + "AutoMeihuaActivity",
-            PKG + "pen.IMGMosaicActivity", PKG + "pen.IMGObvaVikActivity", PKG + "ActivityEnhanceGL"};
+            PKG + "pen.IMGMosaicActivity", PKG + "pen.IMGObvaVikActivity", PKG + "ActivityEnhanceGL",
+            PKG + "IMGMagicPhotoActivity"};
     private static final int[] LABELS = {
             R.string.hub_tool_edit, R.string.style_effect, R.string.mainmenu_frame,
             R.string.hub_tool_sticker, R.string.mainmenu_word, R.string.hub_tool_cutout,
             R.string.hub_tool_remover, R.string.hub_tool_bokeh, R.string.hub_tool_auto,
-            R.string.mainmenu_mosaic, R.string.magic_pen, R.string.hub_tool_enhance};
+            R.string.mainmenu_mosaic, R.string.magic_pen, R.string.hub_tool_enhance,
+            R.string.magic_photo_title};
     /** Sub-module ids of SubModule and of the redirect table, and the tool each one opens. */
     private static final long[] SUB_MODULES = {113, 101, 111, 109, 526, 123, 103, 105};
     private static final int[] SUB_MODULE_TOOLS = {1, 2, 3, 4, 5, 7, 9, 10};

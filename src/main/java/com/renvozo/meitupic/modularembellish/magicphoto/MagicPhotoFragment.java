@@ -60,7 +60,9 @@ import clickutil.RapidActionGuard;
 
 import display.DensityUtils;
 
-import bus.EventSubscribe;
+import dorroria.ItemSpacingDecoration;
+
+import ry.l_2;
 
 import frame.GlideRequestsFactory;
 
@@ -79,7 +81,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import recycler.RecyclerViewUtils;
 
-import drawable.RoundedDrawable;
+import com.makeramen.roundedimageview.RoundedDrawable;
 
 import app.selector.data.SelectableViewHolder;
 
@@ -159,7 +161,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
         if (selectedListener != null) {
             Context context = getContext();
             if (context instanceof IMGMagicPhotoActivity) {
-                ((IMGMagicPhotoActivity) context).hideMusicLoading();
+                ((IMGMagicPhotoActivity) context).hideLoading();
             }
             selectedListener.onSelected(entity);
         }
@@ -191,7 +193,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
             // Login is started only if the material is still locked at the time of the tap. After
             // login, the account event applies unlockEntity.
             if (needsUnlock(unlockEntity)) {
-                AccountLoginHelper.startLogin(activity, 43, TAG, 0);
+                AccountLoginHelper.loginWithTag(activity, 43, TAG, 0);
             } else {
                 tryApplyMaterial(unlockEntity);
             }
@@ -223,7 +225,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
         MaterialDownloadController controller = getDownloadController();
         // When the controller refuses to start, the status is reset to 0 so the row shows the
         // download icon again instead of a stalled state.
-        if (controller != null && !controller.startDownload(getDownloadContext(), entity, selectorState.downloadCallback)) {
+        if (controller != null && !controller.checkAndDownload(getHostActivity(), entity, panelAnimator.callback)) {
             entity.setDownloadStatus(0);
             refreshItem(clickedPosition);
         }
@@ -396,7 +398,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
      * @return 始终为 true
      */
     public boolean applyMaterial(MagicPhotoEntity entity, boolean needShowDownloadTime) {
-        updateSelectedMaterial(entity, false);
+        handleMaterialUsage(entity, false);
 
         PugLog.recordLevel1Format(TAG, "SAM applyMaterial isMusicDownloaded %b  ", entity.isMusicDownloaded());
         if (!entity.isMusicDownloaded()) {
@@ -406,7 +408,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
             if (isDownloading) {
                 Context context = getContext();
                 if (context instanceof IMGMagicPhotoActivity) {
-                    ((IMGMagicPhotoActivity) context).showMusicLoading();
+                    ((IMGMagicPhotoActivity) context).showLoading();
                     this.pendingEntity = entity;
                     return true;
                 }
@@ -443,8 +445,8 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
             }
             pendingMaterialId = 0;
 
-            getMaterialSelector().selectMaterial(entity, false);
-            getMaterialSelector().refreshSelection(true, false);
+            getMaterialSelector().selectMaterialInternal(entity, false);
+            getMaterialSelector().scrollToSelectedMaterial(true, false);
         }
     }
 
@@ -537,7 +539,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
 
         placeholderDrawable = ContextCompat.getDrawable(BaseApplication.getApplication(), R.drawable.meitu_empty_photo);
         //占位图加圆角
-        RoundedDrawable drawable = (RoundedDrawable) RoundedDrawable.wrap(placeholderDrawable);
+        RoundedDrawable drawable = (RoundedDrawable) RoundedDrawable.fromDrawable(placeholderDrawable);
         if (drawable != null) {
             // The corner radius is one twentieth of the intrinsic width, using integer division.
             // For example, a 200 px wide placeholder gets a 10 px radius.
@@ -545,7 +547,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
             placeholderDrawable = drawable;
         }
 
-        selectorState.magicPhotoActive = true;
+        panelAnimator.enabled = true;
         scrollListener.setCurrentTab(Category.MAGIC_PHOTO.getCategoryId());
 
         // Music status is observed with the fragment as lifecycle owner, so callbacks stop once
@@ -569,7 +571,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
     }
 
     @Override
-    @EventSubscribe(threadMode = ThreadMode.MAIN)
+    @l_2(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AccountEvent event) {
         if (event == null) {
             return;
@@ -836,7 +838,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
                     return true;
                 }
 
-                updateSelectedMaterial(object, true);
+                handleMaterialUsage(object, true);
 
                 if (needsUnlock(object)) {
                     //需要解锁
@@ -871,7 +873,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
             topRightIcon = (ImageView) itemView.findViewById(R.id.iv_top_right);
             newBadge = itemView.findViewById(R.id.v_new);
 
-            progressWrapper = new SiblingViewAnimator(toString())
+            progressWrapper = (SiblingViewAnimator) new SiblingViewAnimator(toString())
                     .wrapUi(R.id.iv_download_available, downloadAvailableView)
                     .wrapUi(R.id.download_progress_view, this.progressBar);
         }

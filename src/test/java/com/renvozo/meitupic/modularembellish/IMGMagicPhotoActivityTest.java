@@ -1,0 +1,82 @@
+package com.renvozo.meitupic.modularembellish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import androidx.fragment.app.Fragment;
+
+import com.renvozo.meitupic.modularembellish.magicphoto.DaubFragment;
+import com.renvozo.meitupic.modularembellish.magicphoto.MagicPhotoFragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class IMGMagicPhotoActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void opensOnThePictureAndAPaintedPathShowsThePlayerUntilItIsUndone() throws Exception {
+        Intent intent = EmbellishHub.openTool(folder.getRoot(), R.string.magic_photo_title, IMGMagicPhotoActivity.class);
+        IMGMagicPhotoActivity magicPhoto = Robolectric.buildActivity(IMGMagicPhotoActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The picked picture, with the templates page first.
+        ImageView picture = magicPhoto.findViewById(R.id.iv_magic_photo_picture);
+        assertEquals(64, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+        assertFalse(page(magicPhoto, MagicPhotoFragment.class).isHidden());
+
+        // On the paint page, a path drawn across the picture is animated: the player shows.
+        magicPhoto.findViewById(R.id.tab_daub).performClick();
+        assertFalse(page(magicPhoto, DaubFragment.class).isHidden());
+        assertTrue(page(magicPhoto, MagicPhotoFragment.class).isHidden());
+        View daubView = magicPhoto.findViewById(R.id.daub_view);
+        float x = daubView.getWidth() / 2f;
+        float y = daubView.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        daubView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x - 30, y, 0));
+        for (int step = -15; step <= 30; step += 15) {
+            daubView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x + step, y, 0));
+        }
+        daubView.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x + 30, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView undo = magicPhoto.findViewById(R.id.btn_undo);
+        assertEquals(R.drawable.meitu_magicphoto__daub_undo, shadowOf(undo.getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, magicPhoto.findViewById(R.id.iv_animation_play).getVisibility());
+        assertTrue(((SeekBar) magicPhoto.findViewById(R.id.sb_speed)).isEnabled());
+
+        // Undo takes the path back: nothing is left to animate, and the tip says what was undone.
+        undo.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, magicPhoto.findViewById(R.id.iv_animation_play).getVisibility());
+        assertEquals(magicPhoto.getString(R.string.magic_photo_edit_daub_animation_path_undo), ShadowToast.getTextOfLatestToast());
+        ImageView redo = magicPhoto.findViewById(R.id.btn_redo);
+        assertEquals(R.drawable.meitu_magicphoto__daub_redo, shadowOf(redo.getDrawable()).getCreatedFromResId());
+    }
+
+    private static Fragment page(IMGMagicPhotoActivity activity, Class<? extends Fragment> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+}

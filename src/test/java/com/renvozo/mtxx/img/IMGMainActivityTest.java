@@ -51,7 +51,7 @@ public class IMGMainActivityTest {
         IMGMainActivity hub = openedHub();
 
         LinearLayout tools = hub.findViewById(R.id.tool_hub_tools);
-        assertEquals(13, tools.getChildCount());
+        assertEquals(14, tools.getChildCount());
         Button filter = (Button) tools.getChildAt(2);
         assertEquals(hub.getString(R.string.style_effect), filter.getText().toString());
         filter.performClick();

@@ -19,6 +19,11 @@ object CameraEffectHolder {
         sceneList?.let { scenes.addAll(it) }
     }
 
+    /** The scenes put on a newly built timeline (the timeline factory's call). */
+    fun applySceneList(timeLine: MTMVTimeLine, sceneList: List<VideoScene>?) {
+        updateScenes(sceneList)
+    }
+
     // embellish-tools: the scene menu's calls.
 
     /** A scene effect on the timeline: its effect file and span (ms). */

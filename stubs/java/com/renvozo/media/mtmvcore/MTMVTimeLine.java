@@ -39,9 +39,24 @@ public class MTMVTimeLine {
         }
     }
 
-    /** Wraps a timeline the engine already holds under the handle. */
+    /** Wraps a timeline the engine already holds under the handle, with the groups it gave it. */
     public MTMVTimeLine(long nativeTimeLine, boolean owned) {
         handle = nativeTimeLine;
+        List<MTMVGroup> held = ENGINE_HELD.remove(nativeTimeLine);
+        if (held != null) {
+            for (MTMVGroup group : held) {
+                pushBackGroup(group);
+            }
+        }
+    }
+
+    /** Timelines the engine's other parts (the effect engine) built, until the app wraps them. */
+    private static final java.util.Map<Long, List<MTMVGroup>> ENGINE_HELD = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The engine's side of a timeline built natively: held under its handle for the app to wrap. */
+    public static long hold(MTMVTimeLine timeLine) {
+        ENGINE_HELD.put(timeLine.handle, new ArrayList<>(timeLine.groups));
+        return timeLine.handle;
     }
 
     public long getNativeTimeLine() {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's native video editor (an engine, not served by any registry): it reads
  * a video's properties and frames through the platform's MediaMetadataRetriever; the encoding jobs
- * (cut, concat, strip audio) need the native engine, so they report failure and write nothing.
+ * (cut, concat, strip audio) need the native engine, so they report failure and write nothing,
+ * except a concat of a single video, which is a copy of it.
  */
 package com.renvozo.media.tools.editor;
 
@@ -162,9 +163,18 @@ public class MTMVVideoEditor {
         return false;
     }
 
-    /** Needs the native encoder: false. */
+    /** Needs the native encoder for two videos or more (false); one video is copied as it is. */
     public boolean concatVideo(MTMVMediaParam param) {
-        return false;
+        if (param.concatVideos.size() != 1 || param.outputPath == null) {
+            return false;
+        }
+        try {
+            java.nio.file.Files.copy(java.nio.file.Paths.get(param.concatVideos.get(0)), java.nio.file.Paths.get(param.outputPath),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (java.io.IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     /** Writes the audio of a video to a file; needs the native encoder: -1. */

@@ -2,7 +2,8 @@
  * Stand-in for the video engine's Android graphics (the engine is not part of this build; no GL
  * runs here): the view the engine would draw into, sized by the resolution strategy, and the
  * engine's pause, resume and dispose told to the application's lifecycle listeners. The render
- * listener is never driven, since it needs a GL surface.
+ * listener is told create (once) and resize when the view gets its size, as the GL surface would
+ * tell it; no frame is rendered.
  */
 package com.renvozo.mtmvcore.backend.android;
 
@@ -14,6 +15,7 @@ import com.renvozo.mtmvcore.backend.android.surfaceview.ResolutionStrategy;
 
 import render2.CameraSettings;
 import render2.EmojiPagerAdapter;
+import render2.RenderListener;
 
 public class AndroidGraphics implements CameraSettings {
     /** While set, setContinuousRendering(false) is ignored. */
@@ -28,7 +30,7 @@ public class AndroidGraphics implements CameraSettings {
     public AndroidGraphics(AndroidApplicationBase app, AndroidApplicationConfiguration config,
                            ResolutionStrategy strategy, IAssignSharedOpenglEnv sharedEnv) {
         this.app = app;
-        this.view = new EngineView(app.getContext(), strategy);
+        this.view = new EngineView(app.getContext(), strategy, app);
     }
 
     @Override
@@ -95,10 +97,27 @@ public class AndroidGraphics implements CameraSettings {
 
     private static final class EngineView extends View {
         private final ResolutionStrategy strategy;
+        private final AndroidApplicationBase app;
+        private boolean created;
 
-        EngineView(Context context, ResolutionStrategy strategy) {
+        EngineView(Context context, ResolutionStrategy strategy, AndroidApplicationBase app) {
             super(context);
             this.strategy = strategy;
+            this.app = app;
+        }
+
+        @Override
+        protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+            super.onSizeChanged(width, height, oldWidth, oldHeight);
+            RenderListener listener = app.getApplicationListener();
+            if (listener == null || width <= 0 || height <= 0) {
+                return;
+            }
+            if (!created) {
+                created = true;
+                listener.create(width, height);
+            }
+            listener.resize(width, height);
         }
 
         @Override

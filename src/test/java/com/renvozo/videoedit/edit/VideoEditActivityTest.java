@@ -33,12 +33,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,13 +46,14 @@ import java.util.List;
 import app.bridge.VideoEditLauncher;
 import app.videoedit.translation.VideoTranslationFragment;
 import com.renvozo.meitupic.meltenor.core.entities.VideoEditTranslationEntity;
+import ry.VideoCoreRunner;
 import videofilter.VideoFilterFragment;
 
 /**
  * The video editor holds the media its caller hands it (the album's picks, the camera's clips) and
  * runs its menus: a volume change stays on confirm and is undone on cancel.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(VideoCoreRunner.class)
 public class VideoEditActivityTest {
 
     @Test
@@ -310,7 +307,6 @@ public class VideoEditActivityTest {
     }
 
     @Test
-    @Config(shadows = NoNativeEgl.class)
     public void mainMenuOpensTheBeautyMenuWhoseConfirmedSkinLevelIsKept() throws Exception {
         ActivityController<VideoEditActivity> controller = openEditor(photo("clip.jpg"));
         VideoEditActivity editor = controller.get();
@@ -339,17 +335,6 @@ public class VideoEditActivityTest {
         VideoActionHandler.INSTANCE.mainActions.undo();
         assertEquals(null, editor.getEditHelper().getVideoData().getBeauty());
         controller.pause().stop().destroy();
-    }
-
-    /**
-     * The video core, which the beauty hands its levels to, is made without its GL state: the host
-     * JVM has no GL library for its EGL fields (so it has no offscreen thread and runs nothing).
-     */
-    @Implements(className = "com.renvozo.mtmvcore.application.MTMVCoreApplication", isInAndroidSdk = false)
-    public static class NoNativeEgl {
-        @Implementation
-        protected void __constructor__() {
-        }
     }
 
     private static ImageInfo photo(String name) throws Exception {

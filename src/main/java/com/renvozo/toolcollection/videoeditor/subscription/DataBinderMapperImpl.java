@@ -9,9 +9,12 @@ import androidx.databinding.ViewDataBinding;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.subscription.binding.ToolbarFragmentBinding;
+
 /**
- * The subscription module's mapper. None of its layouts in the tree is a binding layout, so every
- * lookup returns null or 0; only the library adapters mapper is listed as a dependency.
+ * The subscription module's mapper. Its one binding layout is the billing sample's activity_main
+ * (ToolbarFragmentBinding); no view of it carries a binding tag, so tags map to 0. Only the
+ * library adapters mapper is listed as a dependency.
  */
 public class DataBinderMapperImpl extends DataBinderMapper {
   @Override
@@ -23,6 +26,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
   @Override
   public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+    if (layoutId == R.layout.activity_main) {
+      return new ToolbarFragmentBinding(component, view);
+    }
     return null;
   }
 

@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
         // Called for its side effect: appContainer is read on the next line, so this must run
         // first.
         SubscriptionManager.getInstance(getApplication());
-        SubscriptionRepository repository = SubscriptionManager.appContainer.c;
+        SubscriptionRepository repository = SubscriptionManager.appContainer.repository;
         SubscriptionViewModel.ViewModelFactory factory = new SubscriptionViewModel.ViewModelFactory(repository);
         // Scoped to this activity, so the same view model is returned after a configuration
         // change.

@@ -193,4 +193,14 @@ open class TimelineTouchHandler(context: Context) {
     interface EdgeScrollListener {
         fun onEdgeScrollingChanged()
     }
+
+    // embellish-tools: the tag views' touch switch (the scene menu turns it on).
+
+    private var touchEnabled = false
+
+    fun setTouchEnable(enable: Boolean) {
+        touchEnabled = enable
+    }
+
+    fun isTouchEnabled(): Boolean = touchEnabled
 }

@@ -6,6 +6,7 @@ import com.renvozo.media.mtmvcore.MTITrack
 import com.renvozo.media.mtmvcore.MTMVGroup
 import com.renvozo.media.mtmvcore.MTMVTimeLine
 import com.renvozo.media.mtmvcore.MTMVTrack
+import com.renvozo.meitupic.meltenor.core.entities.VideoSceneEntity
 import com.renvozo.videoedit.edit.bean.VideoBeauty
 import com.renvozo.videoedit.edit.bean.VideoClip
 import com.renvozo.videoedit.edit.bean.VideoData
@@ -252,6 +253,16 @@ class VideoEditHelper {
 
     /** The edited data, told to its observers each time it is applied. */
     val videoDataLiveData = MutableLiveData<VideoData>()
+
+    // embellish-tools: the scene menu's and scene picker's calls.
+
+    /** The scene the scene picker tries (actionStatus 1), clears (2) or keeps (3); the scene menu applies it. */
+    val sceneLiveData = MutableLiveData<VideoSceneEntity>()
+
+    /** Tells the data's observers that it changed in place. */
+    fun notifyVideoDataChanged() {
+        videoDataLiveData.value = videoData
+    }
 
     /** The listeners of the play position (the shown menus'). */
     val progressListeners = ArrayList<PlaybackListener>()

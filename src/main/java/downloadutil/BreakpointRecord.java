@@ -10,19 +10,20 @@ import org.json.JSONObject;
 
 /**
  * Where a resumable download stands, per URL: the file size and the bytes written so far, kept in
- * the "download_breakpoints" preferences as {"filesize": n, "write": m}.
+ * the "download_breakpoints" preferences as {"filesize": n, "write": m}. A request that is not
+ * resumable (no resume context) keeps no record: its download starts at the first byte.
  */
 public class BreakpointRecord {
 
     private final SharedPreferences preferences;
 
     public BreakpointRecord(Context context) {
-        this.preferences = context.getSharedPreferences("download_breakpoints", Context.MODE_PRIVATE);
+        this.preferences = context == null ? null : context.getSharedPreferences("download_breakpoints", Context.MODE_PRIVATE);
     }
 
     @Nullable
     public JSONObject query(String url) {
-        String text = preferences.getString(url, null);
+        String text = preferences == null ? null : preferences.getString(url, null);
         if (text == null) {
             return null;
         }
@@ -38,6 +39,9 @@ public class BreakpointRecord {
     }
 
     public void update(String url, long fileSize, long written) {
+        if (preferences == null) {
+            return;
+        }
         JSONObject record = new JSONObject();
         try {
             record.put("filesize", fileSize);
@@ -49,7 +53,9 @@ public class BreakpointRecord {
     }
 
     public void delete(String url) {
-        preferences.edit().remove(url).apply();
+        if (preferences != null) {
+            preferences.edit().remove(url).apply();
+        }
     }
 
     public void close() {

@@ -88,8 +88,20 @@ public final class FileUtils {
         return ensureDir(dir);
     }
 
+    /** The file at path, made empty with its folders when it is not there yet; null when it can't be. */
     public static File getFile(String path) {
-        return TextUtils.isEmpty(path) ? null : new File(path);
+        if (TextUtils.isEmpty(path)) {
+            return null;
+        }
+        File file = new File(path);
+        try {
+            if (!file.exists() && ensureDir(file.getParent())) {
+                file.createNewFile();
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return file;
     }
 
     /** The last part of the path: "a/b.jpg" gives "b.jpg". */

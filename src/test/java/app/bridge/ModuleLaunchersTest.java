@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -13,6 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.renvozo.community.album.base.upload.UploadFeedService;
+import com.renvozo.community.album.util.AlbumConfig;
 
 import storage.StorageUtil;
 
@@ -49,5 +54,20 @@ public class ModuleLaunchersTest {
         assertEquals("com.renvozo.app.meitucamera.mengqiqi.activity.ActivityJalroTroAnalyze", opened(caller));
         MediaLauncher.openSetCover(caller, 1000, "/sdcard/clip.mp4", 0);
         assertEquals("com.renvozo.app.video.cover.SetCoverActivity", opened(caller));
+    }
+
+    @Test
+    public void privateAlbumPublishTakesTheAlbumsUploadLimit() {
+        // What the publish screen asks for a private album's post (publish type 15).
+        assertEquals(AlbumConfig.INSTANCE.getAlbumUploadLimit(), ModuleBridge.getPrivateGalleryMediaLimit());
+        assertEquals(18, ModuleBridge.getPrivateGalleryMediaLimit());
+    }
+
+    @Test
+    public void logoutStopsTheUploadService() {
+        Application app = RuntimeEnvironment.getApplication();
+        // What the account's logout calls first.
+        CommunityLauncher.stopUploadService(app);
+        assertEquals(UploadFeedService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }

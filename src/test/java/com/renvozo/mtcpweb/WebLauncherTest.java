@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.renvozo.library.account.activity.login.AccountSdkLoginSmsActivity;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.schemetransfer.MTSchemeTransfer;
 import com.renvozo.webview.core.CommonWebView;
@@ -24,6 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The web component's pages, opened through its scheme as the app registers it. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +66,40 @@ public class WebLauncherTest {
 
         assertTrue(client.shouldOverrideUrlLoading(web, "mtcommand://userFree"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pageCommandsShowAlertsAndTipsAndOpenPagesLoginAndAlbum() {
+        assertTrue(MTSchemeTransfer.getInstance().processUri(host,
+                Uri.parse("mtec://mtui/webview?url=" + Uri.encode("https://page.example/shop"))));
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        CommonWebView web = activity.findViewById(R.id.web_view);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "mtcommand://showAlert?title=Leave&message=Sure&sureTitle=Yes&cancelTitle=No"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("javascript:MTJs.postMessage({handler:\"0\",data:{buttonIndex:1}});", shadowOf(web).getLastLoadedUrl());
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "mtcommand://showTip?type=text&value=Copied"));
+        assertEquals("Copied", ShadowToast.getTextOfLatestToast());
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "mtcommand://link?url=" + Uri.encode("https://page.example/next")));
+        assertEquals(WebViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Signed out, a page that logs in by itself opens the login.
+        assertTrue(client.shouldOverrideUrlLoading(web, "mtcommand://login?auto=1"));
+        assertEquals(AccountSdkLoginSmsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // The album opens for a picture; coming back without one tells the page.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(client.shouldOverrideUrlLoading(web, "mtcommand://openPhotoLibrary"));
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("{code:110,"));
     }
 
     @Test

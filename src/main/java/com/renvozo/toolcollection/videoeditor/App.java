@@ -17,6 +17,7 @@ import app.download2.ThreadDispatcher;
 import toast.ToastUtil;
 
 import com.renvozo.analyticswrapper.FeedEventReporter;
+import com.renvozo.community.album.util.AlbumConfig;
 import com.renvozo.business.ads.core.GlobalAdConfig;
 import com.renvozo.business.ads.core.StartupActivityLifeCycle;
 import com.renvozo.business.ads.core.StartupAdClient;
@@ -47,6 +48,11 @@ public class App extends BaseApplication implements GidChangedListener,
 
     public static App getInstance() {
         return instance;
+    }
+
+    /** How many pictures one private album takes (ModuleBridge): the album config's upload limit. */
+    public static int getMelveBexMediaLimit() {
+        return AlbumConfig.INSTANCE.getAlbumUploadLimit();
     }
 
     /** Lets the analytics SDK upload, once the user allowed the network (ModuleBridge). */

@@ -20,7 +20,7 @@ class NavigationBarLoading(
         val uri = protocolUri
         val action = uri.host
         val commandScriptListener = commonWebView.mtCommandScriptListener
-        if ("showLoading" == action) {
+        if (PROTOCOL_SHOW == action) {
             commandScriptListener?.showNavigationBarLoading()
         } else {
             commandScriptListener?.hideNavigationBarLoading()

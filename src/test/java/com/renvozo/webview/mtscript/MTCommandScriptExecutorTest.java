@@ -84,6 +84,14 @@ public class MTCommandScriptExecutorTest {
     }
 
     @Test
+    public void navigationBarLoadingShowsAndHides() {
+        webView.setMTCommandScriptListener(listener);
+        assertTrue(MTCommandScriptExecutor.execute(activity, webView, "mt-hogger://showNavigationBarLoading", listener));
+        assertTrue(MTCommandScriptExecutor.execute(activity, webView, "mt-hogger://hideNavigationBarLoading", listener));
+        assertEquals("[showNavigationBarLoading, hideNavigationBarLoading]", calls.toString());
+    }
+
+    @Test
     public void unknownCommandsAndRepeatsInsideHalfASecond() {
         assertFalse(MTCommandScriptExecutor.execute(activity, webView, "mtcommand://noSuchCommand", listener));
         assertFalse(MTCommandScriptExecutor.isProcessing("x.Script"));

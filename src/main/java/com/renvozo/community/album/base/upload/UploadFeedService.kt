@@ -895,6 +895,12 @@ class UploadFeedService : Service() {
             }
         }
 
+        /** At logout the upload service is stopped (CommunityLauncher.stopUploadService). */
+        @JvmStatic
+        fun startServiceForStop(context: Context) {
+            context.stopService(Intent(context, UploadFeedService::class.java))
+        }
+
         fun startPrepareFeed(context: Context, uploadFeed: AbsUploadFeed) {
             val intent = Intent(context, UploadFeedService::class.java)
             intent.putExtra(EXTRA_ACTION, ACTION_PREPARE_UPLOAD_FEED)

@@ -1,0 +1,147 @@
+package com.renvozo.webview.mtscript;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.DialogFragment;
+
+import appserver.AppServer;
+import appserver.ServerRedirect;
+
+import com.renvozo.framework.R;
+import com.renvozo.meitupic.framework.web.WebviewH5Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** The mtcommand:// and mt-hogger:// commands of the app's H5 page, by family, as its web view hands them on. */
+@RunWith(RobolectricTestRunner.class)
+public class PageCommandFamiliesTest {
+    private ActivityController<WebviewH5Activity> controller;
+    private WebviewH5Activity page;
+    private WebView web;
+    private WebViewClient client;
+
+    @Before
+    public void openPage() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), WebviewH5Activity.class)
+                .putExtra("EXTRA_ONLINE_HTML_FILE", "https://h5.example/event.html");
+        controller = Robolectric.buildActivity(WebviewH5Activity.class, open).setup();
+        page = controller.get();
+        web = page.findViewById(R.id.common_web_view);
+        client = shadowOf(web).getWebViewClient();
+    }
+
+    @After
+    public void closePage() {
+        controller.pause().stop().destroy();
+    }
+
+    private String run(String url) {
+        assertTrue(client.shouldOverrideUrlLoading(web, url));
+        ShadowLooper.idleMainLooper();
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    @Test
+    public void deviceQueriesAnswerThePage() {
+        ConnectivityManager cm = (ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals("javascript:MTJs.postMessage({handler:\"0\",data:{type:'wifi'}});", run("mtcommand://getNetwork"));
+
+        assertEquals("javascript:MTJs.postMessage({handler:\"0\",data:{installed:0}});",
+                run("mtcommand://isappinstalled?package_name=com.example.partner"));
+        PackageInfo partner = new PackageInfo();
+        partner.packageName = "com.example.partner";
+        shadowOf(page.getPackageManager()).installPackage(partner);
+        assertEquals("javascript:MTJs.postMessage({handler:\"0\",data:{installed:1}});",
+                run("mtcommand://isappinstalled?package_name=com.example.partner"));
+    }
+
+    @Test
+    public void linkOpensTheNextPage() {
+        run("mtcommand://link?url=" + Uri.encode("https://h5.example/next.html"));
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(WebviewH5Activity.class.getName(), next.getComponent().getClassName());
+        assertEquals("https://h5.example/next.html", next.getStringExtra("EXTRA_ONLINE_HTML_FILE"));
+    }
+
+    @Test
+    public void moduleDownloadKeepsTheModuleAndAnswers() throws Exception {
+        AppServer server = AppServer.start(0);
+        System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
+        try {
+            HttpURLConnection put = (HttpURLConnection) new URL("https://photocdn.example/modules/games.zip").openConnection();
+            put.setRequestMethod("PUT");
+            put.setDoOutput(true);
+            put.getOutputStream().write("zip".getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, put.getResponseCode());
+
+            run("mtcommand://downloadmodule?name=games.zip&url=" + Uri.encode("https://photocdn.example/modules/games.zip"));
+            String done = "javascript:MTJs.postMessage({handler:\"0\",data:{code:0}});";
+            for (int i = 0; i < 100 && !done.equals(shadowOf(web).getLastLoadedUrl()); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(done, shadowOf(web).getLastLoadedUrl());
+            File module = new File(page.getFilesDir(), "H5/games.zip");
+            assertEquals("zip", new String(Files.readAllBytes(module.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            System.clearProperty(ServerRedirect.PROPERTY);
+            server.stop();
+        }
+    }
+
+    @Test
+    public void hoggerToastAndLoadingShowOverThePage() throws InterruptedException {
+        String answer = run("mt-hogger://showToast?title=Saved");
+        assertTrue(answer, answer.contains("\"title\":\"Saved\""));
+        PopupWindow toast = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(toast.isShowing());
+
+        run("mt-hogger://showLoading?title=Wait");
+        PopupWindow loading = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(loading.isShowing());
+        // The command runner drops a second loading command within half a second (wall clock).
+        Thread.sleep(550);
+        run("mt-hogger://hideLoading");
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void hoggerModalAnswersTheUsersChoice() {
+        run("mt-hogger://showModal?title=Delete&content=Sure");
+        DialogFragment modal = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("showModal");
+        modal.getView().findViewById(R.id.tv_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+        String answer = shadowOf(web).getLastLoadedUrl();
+        assertTrue(answer, answer.contains("\"confirm\":true"));
+    }
+}

@@ -8,6 +8,7 @@ package app.render;
 
 import android.os.Handler;
 
+import app.egl.EglDisplay;
 import app.frame.FrameParams;
 import app.hosting.ViewHost;
 import app.lifecycle.EngineLifecycle;
@@ -35,6 +36,16 @@ public abstract class RenderEngine extends EngineLifecycle {
     /** The host this engine posts its work to. */
     public ViewHost getViewHost() {
         return engineProvider;
+    }
+
+    /** The render thread's handler. */
+    public Handler getHandler() {
+        return renderHandler;
+    }
+
+    /** The host's EGL core the engine draws with; null where the host makes no GL context. */
+    public EglDisplay getGlContext() {
+        return engineProvider.getPrimaryController();
     }
 
     public int getRenderId() {

@@ -11,7 +11,7 @@ import ai.PreviewLifecycle;
 
 import app.camera.listener.CameraLifecycleCallback;
 
-import app.callback.NodeListener;
+import app.callback.CallbackListener;
 
 import app.render.RenderEngine;
 
@@ -44,7 +44,7 @@ public abstract class RenderPartnerLifecycle {
   private void notifyRenderPartners() {
     NodesServer pipeline = renderPartner;
     if (pipeline != null) {
-      ArrayList<NodeListener> listeners = pipeline.getListenerNodes();
+      ArrayList<CallbackListener> listeners = pipeline.getListenerNodes();
       for (int i = 0; i < listeners.size(); i++) {
         if (listeners.get(i) instanceof CameraLifecycleCallback) {
           ((CameraLifecycleCallback) listeners.get(i)).onFrameDrawn();

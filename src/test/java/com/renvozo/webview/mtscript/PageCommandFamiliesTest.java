@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -21,6 +25,9 @@ import appserver.AppServer;
 import appserver.ServerRedirect;
 
 import com.renvozo.framework.R;
+import com.renvozo.meitupic.framework.share.SharePopupWindow;
+import com.renvozo.mtcommunity.publish.PublishStore;
+import com.renvozo.mtxx.img.IMGMainActivity;
 import com.renvozo.meitupic.framework.web.WebviewH5Activity;
 
 import org.junit.After;
@@ -31,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -117,6 +126,86 @@ public class PageCommandFamiliesTest {
             System.clearProperty(ServerRedirect.PROPERTY);
             server.stop();
         }
+    }
+
+    @Test
+    public void requestProxyAnswersWithTheServersReply() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppServer server = AppServer.start(0);
+        System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
+        try {
+            HttpURLConnection put = (HttpURLConnection) new URL("https://photocdn.example/data/price.json").openConnection();
+            put.setRequestMethod("PUT");
+            put.setDoOutput(true);
+            put.getOutputStream().write("{\"price\":5}".getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, put.getResponseCode());
+
+            run("mtcommand://getproxy?url=" + Uri.encode("https://photocdn.example/data/price.json"));
+            for (int i = 0; i < 100 && !shadowOf(web).getLastLoadedUrl().contains("price"); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            String answer = shadowOf(web).getLastLoadedUrl();
+            assertTrue(answer, answer.startsWith("javascript:MTJs.postMessage({handler: 0, data: {\"price\":5}"));
+        } finally {
+            System.clearProperty(ServerRedirect.PROPERTY);
+            server.stop();
+        }
+    }
+
+    @Test
+    public void beautifyPicturesOpensTheEditorOnTheFeedsPicture() throws Exception {
+        AppServer server = AppServer.start(0);
+        System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
+        try {
+            HttpURLConnection put = (HttpURLConnection) new URL("https://photocdn.example/feed/lake.jpg").openConnection();
+            put.setRequestMethod("PUT");
+            put.setDoOutput(true);
+            put.getOutputStream().write(new byte[]{1, 2, 3});
+            assertEquals(200, put.getResponseCode());
+
+            assertTrue(client.shouldOverrideUrlLoading(web, "mtcommand://BeautifyPictures?handler=4"));
+            assertEquals("MTJs.getParams(4)", shadowOf(web).getLastEvaluatedJavascript());
+            shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"image\":\"https://photocdn.example/feed/lake.jpg\","
+                    + "\"feed_id\":\"12\",\"screen_name\":\"Ann\",\"text\":\"Lake\",\"media_id\":34}");
+            Intent editor = null;
+            for (int i = 0; i < 100 && editor == null; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+                editor = shadowOf(page).getNextStartedActivity();
+            }
+            assertEquals(IMGMainActivity.class.getName(), editor.getComponent().getClassName());
+            assertEquals("12", PublishStore.INSTANCE.getBeautyTeam().getFeedId());
+        } finally {
+            System.clearProperty(ServerRedirect.PROPERTY);
+            server.stop();
+        }
+    }
+
+    @Test
+    public void sharePageInfoOpensTheSharePanel() {
+        run("mtcommand://sharePageInfo?title=Sale&link=" + Uri.encode("https://h5.example/sale.html"));
+        Dialog panel = ShadowDialog.getLatestDialog();
+        assertTrue(panel instanceof SharePopupWindow);
+        assertTrue(panel.isShowing());
+        TextView first = panel.findViewById(R.id.share_platform_a).findViewById(R.id.pop_window_view_zone_item_content);
+        assertEquals(page.getString(R.string.share_weixin), first.getText().toString());
+    }
+
+    @Test
+    public void saveImageHandsThePictureToTheDownloads() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertEquals("javascript:MTJs.postMessage({handler:\"0\"});",
+                run("mtcommand://saveImage?link=" + Uri.encode("https://photocdn.example/poster.jpg")));
+        DownloadManager downloads = (DownloadManager) page.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        DownloadManager.Request request = shadowOf(downloads).getRequest(1);
+        if (request == null) {
+            request = shadowOf(downloads).getRequest(0);
+        }
+        assertEquals("https://photocdn.example/poster.jpg", shadowOf(request).getUri().toString());
     }
 
     @Test

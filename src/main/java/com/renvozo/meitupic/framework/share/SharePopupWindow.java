@@ -54,7 +54,7 @@ import java.util.List;
 public class SharePopupWindow
         extends SecureAlertDialog
         implements View.OnClickListener {
-    private List<SharePlatform> platforms = new ArrayList<SharePlatform>();
+    private List<SharePlatform> platforms = new ArrayList<SharePlatform>(Arrays.asList(SharePlatform.values()));
     /**
      * Held weakly so a pending share does not keep the Activity alive. get() returns null once it
      * has been collected, and runShareOnUiThread checks for that before posting.

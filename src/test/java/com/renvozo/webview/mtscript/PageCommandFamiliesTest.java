@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -24,6 +26,7 @@ import androidx.fragment.app.DialogFragment;
 import appserver.AppServer;
 import appserver.ServerRedirect;
 
+import com.renvozo.album2.ui.AlbumActivity;
 import com.renvozo.framework.R;
 import com.renvozo.meitupic.framework.share.SharePopupWindow;
 import com.renvozo.mtcommunity.publish.PublishStore;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -182,6 +186,25 @@ public class PageCommandFamiliesTest {
             System.clearProperty(ServerRedirect.PROPERTY);
             server.stop();
         }
+    }
+
+    @Test
+    public void albumRequestAnswersWithThePickedPicture() throws Exception {
+        File picture = new File(page.getCacheDir(), "pick.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        run("mtcommand://openAlbum?handler=5");
+        Intent pick = shadowOf(page).getNextStartedActivity();
+        assertEquals(AlbumActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("key_take_photo_in_album_result_path", picture.getPath()));
+        String expected = "javascript:MTJs.postMessage({handler: 5, data: [{img:'" + picture.getPath() + "'";
+        for (int i = 0; i < 100 && !shadowOf(web).getLastLoadedUrl().startsWith(expected); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith(expected));
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.renvozo.videoedit.edit.menu.main.BeautyMenuFragment
 import com.renvozo.videoedit.edit.menu.main.EditMainMenuFragment
 import com.renvozo.videoedit.edit.menu.main.MenuSceneFragment
 import com.renvozo.videoedit.edit.menu.main.MenuSortDeleteFragment
+import com.renvozo.videoedit.edit.menu.main.MenuStickerTimelineFragment
 import com.renvozo.videoedit.edit.menu.main.MenuFilterFragment
 import com.renvozo.videoedit.edit.menu.main.MusicMenuFragment
 import com.renvozo.videoedit.edit.menu.main.MenuTransitionFragment
@@ -177,6 +178,7 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
         "VideoEditSortDelete" -> MenuSortDeleteFragment.newInstance()
         "VideoEditEdit" -> EditMainMenuFragment.createInstance()
         "VideoEditScene" -> MenuSceneFragment.newInstance()
+        "VideoEditStickerTimeline" -> MenuStickerTimelineFragment()
         "VideoEditSceneselect" -> SceneSelectFragment.create()
         "VideoEditEditSpeed" -> SpeedMenuFragment.newInstance()
         "VideoEditEditCanvas" -> MenuCanvasFragment.newInstance()

@@ -22,7 +22,12 @@ import com.renvozo.mtxx.views.ColorfulSeekBar;
 import com.renvozo.videoedit.R;
 import com.renvozo.video.editor.player.MTMVPlayerModel;
 import com.renvozo.videoedit.edit.adapter.SortDeleteCoverAdapter;
+import com.renvozo.meitupic.meltenor.core.entities.TextEntity;
 import com.renvozo.videoedit.edit.bean.VideoClip;
+import com.renvozo.videoedit.edit.bean.VideoSticker;
+import com.renvozo.videoedit.edit.menu.main.MenuStickerTimelineFragment;
+import com.renvozo.videoedit.edit.video.VideoEditHelper;
+import com.renvozo.videoedit.edit.widget.ActiveWideTextTagLineView;
 import com.renvozo.videoedit.edit.menu.AbsMenuFragment;
 import com.renvozo.videoedit.edit.video.RatioEnum;
 import com.renvozo.videoedit.edit.video.VideoActionHandler;
@@ -334,6 +339,55 @@ public class VideoEditActivityTest {
 
         VideoActionHandler.INSTANCE.mainActions.undo();
         assertEquals(null, editor.getEditHelper().getVideoData().getBeauty());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void stickerButtonOpensTheStickerTimelineWhoseTagDragMovesTheStickerAndFrameTapStopsPlaying() throws Exception {
+        ActivityController<VideoEditActivity> controller = openEditor(photo("clip.jpg"));
+        VideoEditActivity editor = controller.get();
+        VideoEditHelper helper = editor.getEditHelper();
+        VideoSticker sticker = VideoSticker.Companion.fromTextEntity(new TextEntity(), 500L, 1000L, null);
+        helper.getVideoData().getStickerList().add(sticker);
+
+        editor.getCurrentMenu().getView().findViewById(R.id.menu_sticker).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuStickerTimelineFragment menu = (MenuStickerTimelineFragment) editor.getCurrentMenu();
+        assertEquals("VideoEditStickerTimeline", menu.getFunctionTag());
+        ActiveWideTextTagLineView tags = menu.getView().findViewById(R.id.tagView);
+        View selectArea = menu.getView().findViewById(R.id.selectAreaView);
+        assertSame(sticker, tags.getData().get(0).getTag());
+        RecyclerView frames = menu.getView().findViewById(R.id.rvFrame);
+        assertEquals((helper.getTotalDurationMs() + 999) / 1000, frames.getAdapter().getItemCount());
+
+        // a tap on the sticker's tag selects it; a long press drags it 500 ms later: the video follows
+        float x = tags.timeToX(1000L);
+        float y = tags.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        tags.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        tags.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(View.VISIBLE, selectArea.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        now = SystemClock.uptimeMillis();
+        tags.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        assertFalse(sticker.getTrack_visible()); // the layer view shows the dragged sticker, not its track
+        float dx = 500L * helper.getPlayTimer().getPxPerMs();
+        long later = SystemClock.uptimeMillis();
+        tags.dispatchTouchEvent(MotionEvent.obtain(now, later, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        tags.dispatchTouchEvent(MotionEvent.obtain(now, later + 50, MotionEvent.ACTION_UP, x + dx, y, 0));
+        assertEquals(1000L, sticker.getStart());
+        assertEquals(1000L, sticker.getDuration());
+        assertEquals(1000L, helper.getPlayTime());
+
+        // a tap on the frame strip stops playing and drops the selection
+        helper.play();
+        now = SystemClock.uptimeMillis();
+        frames.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, frames.getWidth() / 2f, 10f, 0));
+        frames.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, frames.getWidth() / 2f, 10f, 0));
+        assertTrue(helper.isIdle());
+        assertEquals(View.GONE, selectArea.getVisibility());
+        assertEquals(null, tags.getActiveItem());
         controller.pause().stop().destroy();
     }
 

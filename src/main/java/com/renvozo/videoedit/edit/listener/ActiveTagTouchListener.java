@@ -46,19 +46,44 @@ public abstract class ActiveTagTouchListener extends TimelineSnapListener {
         snapPx = ContextUtils2.dpToPx(context, 8f);
     }
 
-    /** The time the playhead stands at. */
-    public abstract long getCurrentTime();
+    /** The time the playhead stands at (the sticker menu's listeners name it getTimelineTime). */
+    public long getCurrentTime() {
+        return getTimelineTime();
+    }
+
+    public long getTimelineTime() {
+        PlayTimer timer = getTimeLine();
+        return timer == null ? 0L : timer.getTime();
+    }
+
+    /** The timeline's timer (the sticker menu's listeners name it getTimelineEntity). */
+    @Nullable
+    public PlayTimer getTimeLine() {
+        return getTimelineEntity();
+    }
 
     @Nullable
-    public abstract PlayTimer getTimeLine();
+    public PlayTimer getTimelineEntity() {
+        return null;
+    }
 
     /** The active tag moved by delta ms; with needUpdate only the views redraw, else the time follows. */
     public abstract void onTimeChanged(long delta, boolean needUpdate);
 
+    /** A drag of the active tag begins (the sticker menu's listeners: onTagCommitted). */
     public void onDragStart() {
+        onTagCommitted();
     }
 
+    public void onTagCommitted() {
+    }
+
+    /** The drag ended (the sticker menu's listeners: onTagReleased). */
     public void onDragEnd() {
+        onTagReleased();
+    }
+
+    public void onTagReleased() {
     }
 
     public void setMaxDuration(long maxDuration) {
@@ -80,6 +105,12 @@ public abstract class ActiveTagTouchListener extends TimelineSnapListener {
         TimelineSegment item = tagView.getActiveItem();
         if (item == null) return null;
         return getMode() == MODE_RIGHT ? item.getEndTime() : item.getStartTime();
+    }
+
+    /** getSeekTime, as the sticker menu's listeners call it. */
+    @Nullable
+    public Long getTimelineValue() {
+        return getSeekTime();
     }
 
     protected void onTagMoved(long delta, boolean forward) {

@@ -35,6 +35,9 @@ class VideoEditHelper {
 
     /** The timeline views' clock: it stands at the play position. */
     val playTimer = PlayTimer()
+        @JvmName("playTimerValue") get
+
+    fun getPlayTimer(): PlayTimer = playTimer
 
     /** The index of the clip a clip menu (the transition's) works on. */
     var saveState = 0
@@ -348,5 +351,12 @@ class VideoEditHelper {
 
     fun setStatusAndNotify(status: Int) {
         statusLiveData.value = status
+    }
+
+    // video-edit: the sticker timeline menu's tag listeners.
+
+    /** Shows the frame at the time: the play position goes there (the video core draws no frame here). */
+    fun requestRender(timeMs: Long) {
+        seekInternal(timeMs, false)
     }
 }

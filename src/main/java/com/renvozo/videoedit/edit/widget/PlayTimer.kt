@@ -25,7 +25,10 @@ class PlayTimer {
         fun updateLayoutPosition() {}
     }
 
-    private var time = 0L
+    /** The playhead's time, as a property (the sticker menu's tag listeners set it). */
+    var time = 0L
+        @JvmName("timeMs") get
+        @JvmName("timeMs") set
 
     /** A time the timeline holds still at while an edge is dragged (-1: none). */
     private var fixedTime = -1L

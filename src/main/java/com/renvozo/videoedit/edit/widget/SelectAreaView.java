@@ -54,6 +54,11 @@ public class SelectAreaView extends View implements PlayTimer.TimeLineValueListe
             PlayTimer timer = timeLineValue;
             return timer == null ? 0L : (long) (snapPx / timer.getPxPerMs());
         }
+
+        /** The time the playhead stands at (0 without a timer). */
+        public long getTime() {
+            return timeLineValue == null ? 0L : timeLineValue.getTime();
+        }
     }
 
     private static final int MODE_NONE = 0;

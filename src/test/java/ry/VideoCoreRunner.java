@@ -18,7 +18,9 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * The MV effect engine (the native library behind {@code core.mveffect}, which the collage's video
  * preview builds its stitched timeline with) is not packaged either: its stand-in below keeps the
  * plist data the app sets and builds from it one group of the set length holding a track per video
- * cell, as the engine's timeline holds them; no effect is drawn.
+ * cell, as the engine's timeline holds them; no effect is drawn. The AR kernel (native too, which
+ * the magic-photo renderer on the core loads its effects into) lists no loaded part, as a kernel
+ * whose effect loaded nothing would.
  */
 public class VideoCoreRunner extends RobolectricTestRunner {
 
@@ -31,11 +33,12 @@ public class VideoCoreRunner extends RobolectricTestRunner {
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         Class<?>[] shadows = super.getExtraShadows(method);
-        Class<?>[] all = java.util.Arrays.copyOf(shadows, shadows.length + 4);
+        Class<?>[] all = java.util.Arrays.copyOf(shadows, shadows.length + 5);
         all[shadows.length] = ShadowEGLImpl.class;
         all[shadows.length + 1] = ShadowGLImpl.class;
         all[shadows.length + 2] = ShadowMvEffectTimeline.class;
         all[shadows.length + 3] = ShadowMvEffectPlistData.class;
+        all[shadows.length + 4] = ShadowARKernelInterface.class;
         return all;
     }
 
@@ -136,6 +139,14 @@ public class VideoCoreRunner extends RobolectricTestRunner {
             if (data != null) {
                 data.videoTimes.put(index, new int[]{start, duration});
             }
+        }
+    }
+
+    @Implements(className = "com.renvozo.mtlab.arkernelinterface.core.ARKernelInterfaceJNI", isInAndroidSdk = false)
+    public static class ShadowARKernelInterface {
+        @Implementation
+        protected long[] nativeGetLoadedPartControl(long instance) {
+            return new long[0];
         }
     }
 }

@@ -19,27 +19,39 @@ import com.renvozo.album2.picker.MagicPhotoBean;
 import com.renvozo.library.uxkit.dialog.CommonProgressDialog;
 import com.renvozo.meitupic.meltenor.core.entities.MagicPhotoEntity;
 import com.renvozo.meitupic.modularembellish.magicphoto.DaubAction;
+import com.renvozo.meitupic.modularembellish.MvMagicPhoto.PointPairHolder;
 import com.renvozo.meitupic.modularembellish.magicphoto.DaubFragment;
+import com.renvozo.meitupic.modularembellish.magicphoto.MagicPhotoCache;
 import com.renvozo.meitupic.modularembellish.magicphoto.MagicPhotoFragment;
+import com.renvozo.meitupic.modularembellish.magicphoto.VideoHelper;
 import com.renvozo.meitupic.modularembellish.magicphoto.VideoMaskView;
+import com.renvozo.mtmvcore.backend.android.AndroidLifecycleListener;
+import com.renvozo.mtmvcore.backend.android.ApplicationLifecycleAdapter;
 import com.renvozo.music.MusicItemEntity;
+import com.renvozo.music.MusicSelectFragment;
 import com.renvozo.util.ActionChannel;
+import com.renvozo.video.editor.activity.MTMVActivityLifecycle;
 
 import java.util.ArrayList;
 
+import app.player.listener.OnPlayerPlayListener;
+import eh.AudioSourceConfig;
+import player.EffectSourceConfig;
 import toast.ToastUtil;
 
 /**
  * The magic-photo editor: the picked picture with two pages, the photo templates
  * (MagicPhotoFragment) and the daub tools (DaubFragment), whose strokes are drawn on the daub view
  * over the picture. Each daub step goes through daubActionChannel; DaubActionCallback applies it
- * (and its undo and redo) to the buttons, the playback controls and the animation player.
+ * (and its undo and redo) to the buttons, the playback controls and the animation player, the
+ * magic-photo VideoHelper, which plays the picture on the video core with the chosen template or
+ * the painted strokes.
  * Opened from the embellish hub on a picture, and after the album pick with a template and music
  * to make the same effect (startMagicPhotoActivityWithSameEffect).
  */
 public class IMGMagicPhotoActivity extends AppCompatActivity implements View.OnClickListener,
         MagicPhotoFragment.OnMagicPhotoSelectedListener, DaubFragment.DaubFragmentListener,
-        VideoMaskView.DrawActionListener {
+        VideoMaskView.DrawActionListener, ApplicationLifecycleAdapter {
     private static final String EXTRA_IMAGE_PATH = "extra_edit_image_filepath";
     private static final String EXTRA_SAME_EFFECT = "extra_magic_photo_same_effect";
     private static final String EXTRA_SAME_MUSIC = "extra_magic_photo_same_music";
@@ -48,7 +60,7 @@ public class IMGMagicPhotoActivity extends AppCompatActivity implements View.OnC
     private static final int MAX_PICTURE_SIDE = 1080;
 
     final ActionChannel<DaubAction> daubActionChannel = new ActionChannel<>();
-    final AnimationPlayer animationPlayer = new AnimationPlayer();
+    VideoHelper animationPlayer;
     boolean isDaubModified;
     boolean isSameEffect;
     boolean isSameMusicPlayed;
@@ -72,6 +84,7 @@ public class IMGMagicPhotoActivity extends AppCompatActivity implements View.OnC
     private boolean daubMode;
     private boolean playing;
     private CommonProgressDialog loadingDialog;
+    private MTMVActivityLifecycle mtmvLifecycle;
 
     /** After the album pick: the picture, with the template and music of the effect to make again. */
     public static boolean startMagicPhotoActivityWithSameEffect(Context context, String beautifiedPath,
@@ -100,11 +113,23 @@ public class IMGMagicPhotoActivity extends AppCompatActivity implements View.OnC
             return;
         }
         setContentView(R.layout.meitu_magic_photo__activity_magic_photo);
+        mtmvLifecycle = new MTMVActivityLifecycle(this);
+        getLifecycle().addObserver(mtmvLifecycle);
         sameEffectMaterial = (MagicPhotoBean) getIntent().getSerializableExtra(EXTRA_SAME_EFFECT);
         sameMusic = (MusicItemEntity) getIntent().getSerializableExtra(EXTRA_SAME_MUSIC);
         isSameEffect = sameEffectMaterial != null;
 
-        ((ImageView) findViewById(R.id.iv_magic_photo_picture)).setImageBitmap(picture);
+        String path = getIntent().getStringExtra(EXTRA_IMAGE_PATH);
+        ImageView pictureView = findViewById(R.id.iv_magic_photo_picture);
+        pictureView.setImageBitmap(picture);
+        PlayerEvents playerEvents = new PlayerEvents();
+        animationPlayer = new VideoHelper(findViewById(R.id.magic_photo_video_container), pictureView, path, picture,
+                new MagicPhotoCache(path.hashCode()), this,
+                MusicSelectFragment.newInstance(MusicSelectFragment.TYPE_BEAUTY, 10000, null),
+                playerEvents, (position, duration) -> progressSeekBar.setProgress(
+                        duration > 0 ? (int) (position * progressSeekBar.getMax() / duration) : 0),
+                playerEvents, playerEvents, playerEvents, playerEvents);
+        getLifecycle().addObserver(animationPlayer);
         daubView = findViewById(R.id.daub_view);
         daubView.setDaubActionList(daubActionChannel.getActions());
         daubView.setDrawActionListener(this);
@@ -124,7 +149,7 @@ public class IMGMagicPhotoActivity extends AppCompatActivity implements View.OnC
         animationPlayView.setOnClickListener(this);
         smartTab.setOnClickListener(this);
         daubTab.setOnClickListener(this);
-        speedSeekBar.setProgress(animationPlayer.speed);
+        speedSeekBar.setProgress(animationPlayer.getSpeed());
         speedSeekBar.setOnSeekBarChangeListener(new SpeedListener());
         daubActionChannel.addListener(new DaubActionCallback(this, daubActionChannel));
 
@@ -142,6 +167,12 @@ public class IMGMagicPhotoActivity extends AppCompatActivity implements View.OnC
         daub.setListener(this);
         // The same effect opens on its own mode; otherwise the templates come first.
         showMode(sameEffectMaterial != null && !sameEffectMaterial.isSmart());
+        // The player is ready (out of its initialising state 10) on the video core's thread; the
+        // shown page's mode is set on the screen's.
+        animationPlayer.initEditor(() -> runOnUiThread(() -> {
+            animationPlayer.setState(0);
+            animationPlayer.switchTab(!daubMode);
+        }));
     }
 
     /** Shows the daub tools (true) or the templates (false); strokes are drawn only on the daub page. */
@@ -159,6 +190,7 @@ public class IMGMagicPhotoActivity extends AppCompatActivity implements View.OnC
         daubControls.setVisibility(daub ? View.VISIBLE : View.GONE);
         daubView.setDrawEnable(daub);
         daubView.setVisibility(View.VISIBLE);
+        animationPlayer.switchTab(!daub);
     }
 
     /** The playback controls stay hidden while the templates are shown. */
@@ -216,7 +248,21 @@ public class IMGMagicPhotoActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public void onSelected(@Nullable MagicPhotoEntity entity) {
-        animationPlayer.template = entity;
+        if (entity == null) {
+            animationPlayer.restoreOriginalBitmap();
+        } else {
+            animationPlayer.applyMagicEntity(entity, false);
+        }
+    }
+
+    @Override
+    public AndroidLifecycleListener getLifecycleListener() {
+        return mtmvLifecycle.getListener();
+    }
+
+    @Override
+    public void setLifecycleListener(AndroidLifecycleListener listener) {
+        mtmvLifecycle.setListener(listener);
     }
 
     public void showLoading() {
@@ -277,33 +323,76 @@ public class IMGMagicPhotoActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Stand-in for the magic-photo animation player: the real one, VideoHelper over the renderer
-     * MvMagicPhotoRenderer (the video core's magic-photo engine), stays out of this build. It keeps
-     * the strokes, speed and music it is given and renders nothing; play answers whether a visible
-     * stroke is there to animate, as VideoHelper.applyEffectList does.
+     * The player's, the save's, the play view's, the mask's and the template's events: the play
+     * icon follows the player; the screen saves nothing and shows no protected points.
      */
-    static class AnimationPlayer {
-        /** The template chosen on the templates page; null for the original picture. */
-        @Nullable
-        MagicPhotoEntity template;
-        ArrayList<DaubAction> actions = new ArrayList<>();
-        /** 0 to 100; the renderer's fluid intensity starts at 30. */
-        int speed = 30;
-        @Nullable
-        MusicItemEntity music;
-
-        boolean play(@NonNull ArrayList<DaubAction> daubActions) {
-            actions = new ArrayList<>(daubActions);
-            return DaubAction.hasVisibleStroke(actions);
+    private class PlayerEvents implements OnPlayerPlayListener, EffectSourceConfig, AudioSourceConfig,
+            VideoHelper.MaskListener, VideoHelper.StateListener {
+        @Override
+        public void onPlayerPrepared() {
         }
 
-        void playWithMusic(@NonNull ArrayList<DaubAction> daubActions, @NonNull MusicItemEntity musicEntity) {
-            music = musicEntity;
-            play(daubActions);
+        @Override
+        public void onPlayStart() {
+            updatePlayState(true);
         }
 
-        void setSpeed(int strength) {
-            speed = Math.max(0, Math.min(100, strength));
+        @Override
+        public void onPlayPause() {
+            updatePlayState(false);
+        }
+
+        @Override
+        public void onPlayerProgress(long position, long duration) {
+        }
+
+        @Override
+        public void onPlayEnd() {
+        }
+
+        @Override
+        public void onPlayError(int errorCode) {
+            updatePlayState(false);
+        }
+
+        @Override
+        public void onPlayerSaveStart() {
+        }
+
+        @Override
+        public void onPlayerSaveProgressUpdate(long position, long duration) {
+        }
+
+        @Override
+        public void onPlayerSaveFailed(int errorCode) {
+        }
+
+        @Override
+        public void onPlayerSaveComplete() {
+        }
+
+        @Override
+        public void onPlayerViewRenderReady() {
+        }
+
+        @Override
+        public void onMaskListsChanged(ArrayList<ArrayList<PointPairHolder>> lists) {
+        }
+
+        @Override
+        public void onMaskRequested() {
+        }
+
+        @Override
+        public void onEffectStart() {
+        }
+
+        @Override
+        public void onEntityApplied(@NonNull MagicPhotoEntity entity) {
+        }
+
+        @Override
+        public void onMusicApplied(boolean applied, boolean autoApplied) {
         }
     }
 }

@@ -18,16 +18,16 @@ import androidx.fragment.app.Fragment;
 
 import com.renvozo.meitupic.modularembellish.magicphoto.DaubFragment;
 import com.renvozo.meitupic.modularembellish.magicphoto.MagicPhotoFragment;
+import com.renvozo.mtcommunity.CommunityServer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ry.VideoCoreRunner.class)
 public class IMGMagicPhotoActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -36,14 +36,16 @@ public class IMGMagicPhotoActivityTest {
     public void opensOnThePictureAndAPaintedPathShowsThePlayerUntilItIsUndone() throws Exception {
         Intent intent = EmbellishHub.openTool(folder.getRoot(), R.string.magic_photo_title, IMGMagicPhotoActivity.class);
         IMGMagicPhotoActivity magicPhoto = Robolectric.buildActivity(IMGMagicPhotoActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The player gets ready on the video core's thread.
+        CommunityServer.idleUntil(() -> !magicPhoto.animationPlayer.isProcessing());
 
         // The picked picture, with the templates page first.
         ImageView picture = magicPhoto.findViewById(R.id.iv_magic_photo_picture);
         assertEquals(64, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
         assertFalse(page(magicPhoto, MagicPhotoFragment.class).isHidden());
 
-        // On the paint page, a path drawn across the picture is animated: the player shows.
+        // On the paint page, a path drawn across the picture is animated: the player shows, and the
+        // magic-photo player takes the strokes as its ten-second fluid effect.
         magicPhoto.findViewById(R.id.tab_daub).performClick();
         assertFalse(page(magicPhoto, DaubFragment.class).isHidden());
         assertTrue(page(magicPhoto, MagicPhotoFragment.class).isHidden());
@@ -61,11 +63,14 @@ public class IMGMagicPhotoActivityTest {
         assertEquals(R.drawable.meitu_magicphoto__daub_undo, shadowOf(undo.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, magicPhoto.findViewById(R.id.iv_animation_play).getVisibility());
         assertTrue(((SeekBar) magicPhoto.findViewById(R.id.sb_speed)).isEnabled());
+        assertTrue(magicPhoto.animationPlayer.hasEffectItemsApplied());
+        assertEquals(10000L, magicPhoto.animationPlayer.getPhotoInfo().getDuration());
 
         // Undo takes the path back: nothing is left to animate, and the tip says what was undone.
         undo.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, magicPhoto.findViewById(R.id.iv_animation_play).getVisibility());
+        assertFalse(magicPhoto.animationPlayer.hasEffectItemsApplied());
         assertEquals(magicPhoto.getString(R.string.magic_photo_edit_daub_animation_path_undo), ShadowToast.getTextOfLatestToast());
         ImageView redo = magicPhoto.findViewById(R.id.btn_redo);
         assertEquals(R.drawable.meitu_magicphoto__daub_redo, shadowOf(redo.getDrawable()).getCreatedFromResId());

@@ -1,4 +1,4 @@
-// Stand-in for the cloud segmentation client (human mask and portrait inpainting run on the maker's
+// Stand-in for the cloud segmentation client (human mask, portrait inpainting and mosaic style run on the maker's
 // servers, which can't be reached here): every request fails at once, so the callers fall back to
 // their local detect and fill.
 package com.renvozo.meitupic.modularembellish.commen
@@ -34,6 +34,12 @@ object DistinguishHelper {
 
     @JvmStatic
     fun requestHumanMask(bitmap: Bitmap, timeoutMillis: Int, retryCount: Int, callback: DistinguishCallback) {
+        BackgroundExecutor.runInBackground { callback.onFailure(false, CODE_UNAVAILABLE) }
+    }
+
+    /** The cloud mosaic (pixelize) style of a picture. */
+    @JvmStatic
+    fun applyMosaicStyle(bitmap: Bitmap, callback: DistinguishCallback) {
         BackgroundExecutor.runInBackground { callback.onFailure(false, CODE_UNAVAILABLE) }
     }
 

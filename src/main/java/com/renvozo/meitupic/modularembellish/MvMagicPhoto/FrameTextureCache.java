@@ -14,24 +14,24 @@ import java.nio.ByteBuffer;
 public class FrameTextureCache {
     public Bitmap bitmap = null;
     public ByteBuffer buffer = null;
-    public FrameTexture slotC = new FrameTexture();
-    public FrameTexture slotD = new FrameTexture();
-    public FrameTexture slotE = new FrameTexture();
-    public FrameTexture slotF = new FrameTexture();
-    public FrameTexture slotG = new FrameTexture();
-    public FrameTexture slotH = new FrameTexture();
-    public FrameTexture slotI = new FrameTexture();
-    public FrameTexture slotJ = new FrameTexture();
-    public FrameTexture slotK = new FrameTexture();
-    public FrameTexture slotL = new FrameTexture();
-    public FrameTexture slotM = new FrameTexture();
+    public FrameTexture bodyMask = new FrameTexture();
+    public FrameTexture bodyBackground = new FrameTexture();
+    public FrameTexture hairMask = new FrameTexture();
+    public FrameTexture hairBackground = new FrameTexture();
+    public FrameTexture skyMask = new FrameTexture();
+    public FrameTexture skyBackground = new FrameTexture();
+    public FrameTexture pixelTexture = new FrameTexture();
+    public FrameTexture fluidTexture = new FrameTexture();
+    public FrameTexture frameTexture = new FrameTexture();
+    public FrameTexture sourceFrame = new FrameTexture();
+    public FrameTexture sourceOnMask = new FrameTexture();
 
     /**
      * A slot counts as usable only when texture, framebuffer, width and height are all non-zero.
      */
     private boolean isValid(FrameTexture paramFrameTexture) {
         return (paramFrameTexture != null) && (paramFrameTexture.textureId != 0) &&
-                (paramFrameTexture.framebufferId != 0) && (paramFrameTexture.width != 0) && (paramFrameTexture.height != 0);
+                (paramFrameTexture.frameBuffer != 0) && (paramFrameTexture.width != 0) && (paramFrameTexture.height != 0);
     }
 
     public void ensureTexture(FrameTexture paramFrameTexture, int paramInt1, int paramInt2) {
@@ -64,12 +64,12 @@ public class FrameTextureCache {
                 GLES20.glTexParameterf(3553, 10242, 33071.0F);
                 GLES20.glTexParameterf(3553, 10243, 33071.0F);
                 GLES20.glTexImage2D(3553, 0, 34842, paramInt1, paramInt2, 0, 6408, 5126, null);
-                paramFrameTexture.framebufferId = arrayOfInt2[0];
+                paramFrameTexture.frameBuffer = arrayOfInt2[0];
                 paramFrameTexture.textureId = arrayOfInt3[0];
             } else {
                 int[] arrayOfInt1 = new int[1];
                 GLES20.glGenFramebuffers(1, arrayOfInt1, 0);
-                paramFrameTexture.framebufferId = arrayOfInt1[0];
+                paramFrameTexture.frameBuffer = arrayOfInt1[0];
                 paramFrameTexture.textureId = MvOpenGLUtil.loadTexture(paramInt1, paramInt2);
             }
             paramFrameTexture.width = paramInt1;
@@ -79,17 +79,17 @@ public class FrameTextureCache {
     }
 
     public void releaseAll() {
-        releaseTexture(this.slotC);
-        releaseTexture(this.slotD);
-        releaseTexture(this.slotE);
-        releaseTexture(this.slotF);
-        releaseTexture(this.slotG);
-        releaseTexture(this.slotH);
-        releaseTexture(this.slotI);
-        releaseTexture(this.slotJ);
-        releaseTexture(this.slotK);
-        releaseTexture(this.slotL);
-        releaseTexture(this.slotM);
+        releaseTexture(this.bodyMask);
+        releaseTexture(this.bodyBackground);
+        releaseTexture(this.hairMask);
+        releaseTexture(this.hairBackground);
+        releaseTexture(this.skyMask);
+        releaseTexture(this.skyBackground);
+        releaseTexture(this.pixelTexture);
+        releaseTexture(this.fluidTexture);
+        releaseTexture(this.frameTexture);
+        releaseTexture(this.sourceFrame);
+        releaseTexture(this.sourceOnMask);
     }
 
     public void releaseTexture(FrameTexture paramFrameTexture) {
@@ -102,19 +102,19 @@ public class FrameTextureCache {
             tex2[0] = paramFrameTexture.textureId;
             GLES20.glDeleteTextures(1, tex2, 0);
             tex2 = new int[1];
-            tex2[0] = paramFrameTexture.framebufferId;
+            tex2[0] = paramFrameTexture.frameBuffer;
             GLES20.glDeleteFramebuffers(1, tex2, 0);
         } else {
             int[] tex1 = new int[1];
             tex1[0] = paramFrameTexture.textureId;
             GLES20.glDeleteTextures(1, tex1, 0);
             tex1 = new int[1];
-            tex1[0] = paramFrameTexture.framebufferId;
+            tex1[0] = paramFrameTexture.frameBuffer;
             GLES20.glDeleteFramebuffers(1, tex1, 0);
         }
         // Reset so the slot reads as empty and the next allocation starts fresh.
         paramFrameTexture.textureId = 0;
-        paramFrameTexture.framebufferId = 0;
+        paramFrameTexture.frameBuffer = 0;
         paramFrameTexture.width = 0;
         paramFrameTexture.height = 0;
         paramFrameTexture.useFloat = false;
@@ -139,7 +139,7 @@ public class FrameTextureCache {
         if ((paramInt1 + paramInt3 > paramFrameTexture.width) || (paramInt2 + paramInt4 > paramFrameTexture.height)) {
             return null;
         }
-        return MvOpenGLUtil.getBitmapFromTexture(paramFrameTexture.textureId, paramInt1, paramInt2, paramInt3, paramInt4, paramFrameTexture.framebufferId);
+        return MvOpenGLUtil.getBitmapFromTexture(paramFrameTexture.textureId, paramInt1, paramInt2, paramInt3, paramInt4, paramFrameTexture.frameBuffer);
     }
 
     public void uploadBitmap(FrameTexture paramFrameTexture, Bitmap paramBitmap) {
@@ -152,10 +152,10 @@ public class FrameTextureCache {
             releaseTexture(paramFrameTexture);
         }
         // An existing framebuffer is kept across uploads.
-        if (paramFrameTexture.framebufferId == 0) {
+        if (paramFrameTexture.frameBuffer == 0) {
             int[] arrayOfInt = new int[1];
             GLES20.glGenFramebuffers(1, arrayOfInt, 0);
-            paramFrameTexture.framebufferId = arrayOfInt[0];
+            paramFrameTexture.frameBuffer = arrayOfInt[0];
         }
         paramFrameTexture.textureId = MvOpenGLUtil.loadTexture(paramBitmap, paramFrameTexture.textureId, false);
         paramFrameTexture.width = paramBitmap.getWidth();
@@ -165,7 +165,7 @@ public class FrameTextureCache {
 
     public class FrameTexture {
         public int textureId = 0;
-        public int framebufferId = 0;
+        public int frameBuffer = 0;
         public int width = 0;
         public int height = 0;
         public boolean useFloat = false;

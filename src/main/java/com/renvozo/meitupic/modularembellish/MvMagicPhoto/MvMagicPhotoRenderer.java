@@ -178,7 +178,7 @@ public class MvMagicPhotoRenderer
         this.hostConfig = hostConfig;
         // A null player makes every runInGl call fail, so every later request completes its
         // callback immediately.
-        this.glExecutor = hostConfig.getPlayer();
+        this.glExecutor = hostConfig.getPlayerControl();
         initVfxCallback();
         logLeave();
     }
@@ -344,7 +344,7 @@ public class MvMagicPhotoRenderer
                     // Reloads the current effect so saving starts from time 0 and the first-frame
                     // path.
                     resetEffectState();
-                    arComponent.loadEffect(effectPath);
+                    arComponent.loadPlist(effectPath);
                     syncTextures();
                     resetFrameTimer();
                 }
@@ -378,9 +378,9 @@ public class MvMagicPhotoRenderer
                 beautyExtra = configData;
                 if (makeupTrack != null)
                 {
-                    makeupTrack.setMakeup(makeupId, beautyPath, beautyExtra, mouthIndex, skinIndex);
+                    makeupTrack.setFilter(makeupId, beautyPath, beautyExtra, mouthIndex, skinIndex);
                     // Makeup always runs at a fixed 30 frames per second here.
-                    makeupTrack.setFrameRate(30.0f);
+                    makeupTrack.setAlphaScale(30.0f);
                 }
                 if (callback != null)
                 {
@@ -418,7 +418,7 @@ public class MvMagicPhotoRenderer
                     if (arComponent != null)
                     {
                         resetEffectState();
-                        arComponent.loadEffect(trackPath);
+                        arComponent.loadPlist(trackPath);
                         syncTextures();
                     }
                 }
@@ -558,7 +558,7 @@ public class MvMagicPhotoRenderer
                                 textureSlots.uploadBitmap(textureSlots.bodyMask, targetMask);
                                 if (arComponent != null)
                                 {
-                                    arComponent.setBodyMaskTexture(textureSlots.bodyMask.textureId, textureSlots.bodyMask.width, textureSlots.bodyMask.height);
+                                    arComponent.setBodyMask(textureSlots.bodyMask.textureId, textureSlots.bodyMask.width, textureSlots.bodyMask.height);
                                 }
                                 // replaced is true only when a mask matched a face and its upload
                                 // produced a texture.
@@ -634,7 +634,7 @@ public class MvMagicPhotoRenderer
     public void setFaceData(MTFaceData data)
     {
         logEnter();
-        // New data reaches makeup and AR only on the next refreshFaceData, which setFaceDataMode
+        // New data reaches makeup and AR only on the next refreshFaceData, which setFaceTrackingEnabled
         // and setBodyMasks trigger.
         synchronized (lock)
         {
@@ -686,16 +686,16 @@ public class MvMagicPhotoRenderer
                         {
                             // Mask priority is body, then hair, then sky. Only the body mask uses
                             // fill model type 1; the others use 0.
-                            if (arComponent.usesBodyMask())
+                            if (arComponent.needsBodySegment())
                             {
                                 modelType = 1;
                                 srcTexture = textureSlots.bodyMask;
                                 targetTexture = textureSlots.bodyBackground;
-                            } else if (arComponent.usesHairMask())
+                            } else if (arComponent.needsHairSegment())
                             {
                                 srcTexture = textureSlots.hairMask;
                                 targetTexture = textureSlots.hairBackground;
-                            } else if (arComponent.usesSkyMask())
+                            } else if (arComponent.needsSkySegment())
                             {
                                 srcTexture = textureSlots.skyMask;
                                 targetTexture = textureSlots.skyBackground;
@@ -770,7 +770,7 @@ public class MvMagicPhotoRenderer
                     textureSlots.uploadBitmap(textureSlots.hairMask, bitmap);
                     if (arComponent != null)
                     {
-                        arComponent.setHairMaskTexture(textureSlots.hairMask.textureId, textureSlots.hairMask.width, textureSlots.hairMask.height);
+                        arComponent.setHairMask(textureSlots.hairMask.textureId, textureSlots.hairMask.width, textureSlots.hairMask.height);
                     }
                 }
                 logCastTime("setHairMaskTexture");
@@ -787,7 +787,7 @@ public class MvMagicPhotoRenderer
         logLeave();
     }
 
-    public void removeMakeup()
+    public void resetBeautyTrack()
     {
         logEnter();
         if (glReady.get())
@@ -803,11 +803,11 @@ public class MvMagicPhotoRenderer
                         {
                             // Resets the beauty type, strength 20 and 30 fps. beautyPath is kept,
                             // but index -1 makes hasBeautyTrack false.
-                            makeupTrack.clear();
+                            makeupTrack.reset();
                             beautyIndex = -1;
                             beautyEngine.setBeautyType(beautyType);
-                            makeupTrack.setStrength(20);
-                            makeupTrack.setFrameRate(30.0f);
+                            makeupTrack.setSkinLevel(20);
+                            makeupTrack.setAlphaScale(30.0f);
                         }
                     }
                 }
@@ -816,16 +816,16 @@ public class MvMagicPhotoRenderer
         logLeave();
     }
 
-    public void setMakeupStrength(int strength)
+    public void setBeautyLevel(int strength)
     {
         if (makeupTrack != null)
         {
             // Applied on the calling thread, not queued on the GL thread.
-            makeupTrack.setStrength(strength);
+            makeupTrack.setSkinLevel(strength);
         }
     }
 
-    public void removeEffect()
+    public void clearEffect()
     {
         logEnter();
         if (glReady.get())
@@ -846,7 +846,7 @@ public class MvMagicPhotoRenderer
                         sourceRendered = false;
                         if (arComponent != null)
                         {
-                            arComponent.clearEffect(true);
+                            arComponent.unloadPart(true);
                         }
                     }
                 }
@@ -860,7 +860,7 @@ public class MvMagicPhotoRenderer
         useSourceBitmap = value;
     }
 
-    public MTMVTimeLine createMagicPhotoTimeline(PhotoInfo info)
+    public MTMVTimeLine createTimeline(PhotoInfo info)
     {
         logEnter();
         // Only video tracks with positive duration and a non-empty path are accepted; anything
@@ -880,7 +880,7 @@ public class MvMagicPhotoRenderer
             MTMVTimeLine timeLine = new MTMVTimeLine();
             MTMVGroup group = MTMVGroup.a(info.getDuration());
             a_2.a(TAG, "createMagicPhotoTimeline: here3.");
-            MTITrack track = MTSpriteTrack.CreatePictureTrack(info.getPath(), info.getStartPos(), info.getDuration());
+            MTITrack track = MTSpriteTrack.CreatePictureTrack(info.getPath(), info.getStartTime(), info.getDuration());
             track.setWidthAndHeight(width, height);
             track.setCenter(width / 2.0f, height / 2.0f);
             a_2.a(TAG, "createMagicPhotoTimeline: here4.");
@@ -896,7 +896,7 @@ public class MvMagicPhotoRenderer
         return null;
     }
 
-    public void setFaceDataMode(int value)
+    public void setFaceTrackingEnabled(int value)
     {
         logEnter();
         if (value == 0)
@@ -910,7 +910,7 @@ public class MvMagicPhotoRenderer
         logLeave();
     }
 
-    public void setTimeRangeListener(TimeRangeListener listener)
+    public void setProgressListener(TimeRangeListener listener)
     {
         this.progressListener = listener;
     }
@@ -1081,7 +1081,7 @@ public class MvMagicPhotoRenderer
                     textureSlots.uploadBitmap(textureSlots.skyMask, bitmap);
                     if (arComponent != null)
                     {
-                        arComponent.setSkyMaskTexture(textureSlots.skyMask.textureId, textureSlots.skyMask.width, textureSlots.skyMask.height);
+                        arComponent.setSkyMask(textureSlots.skyMask.textureId, textureSlots.skyMask.width, textureSlots.skyMask.height);
                     }
                 }
                 logCastTime("setSkyMaskTexture");
@@ -1190,7 +1190,7 @@ public class MvMagicPhotoRenderer
             a_2.d(TAG, "runInGL error.");
             return false;
         }
-        executor.queueEvent(action);
+        executor.postToRenderThread(action);
         return true;
     }
 
@@ -1213,7 +1213,7 @@ public class MvMagicPhotoRenderer
             {
                 // Makeup always receives the chosen data, null included, while the AR component
                 // only receives non-null data.
-                makeupTrack.setFaceData(targetData, 0);
+                makeupTrack.updateFace(targetData, 0);
             }
             if (targetData != null && arComponent != null)
             {
@@ -1277,14 +1277,14 @@ public class MvMagicPhotoRenderer
             {
                 break;
             }
-            boolean needVirtualBackground = arComponent.needsBackground();
+            boolean needVirtualBackground = arComponent.hasFillBackground();
             FrameTexture virtualBackground = null;
             // The flags below are set when a texture the effect needs is missing. For body masks,
             // headReady means no mask and faceReady means no background. For hair, mouthReady and
             // eyeReady; for sky, skinReady and browReady.
             do
             {
-                if (arComponent.usesBodyMask())
+                if (arComponent.needsBodySegment())
                 {
                     if (textureSlots.bodyMask.textureId == GLES20.GL_NONE)
                     {
@@ -1303,7 +1303,7 @@ public class MvMagicPhotoRenderer
                     {
                         virtualBackground = textureSlots.bodyBackground;
                     }
-                } else if (arComponent.usesHairMask())
+                } else if (arComponent.needsHairSegment())
                 {
                     if (textureSlots.hairMask.textureId == GLES20.GL_NONE)
                     {
@@ -1320,7 +1320,7 @@ public class MvMagicPhotoRenderer
                     {
                         virtualBackground = textureSlots.hairBackground;
                     }
-                } else if (arComponent.usesSkyMask())
+                } else if (arComponent.needsSkySegment())
                 {
                     if (textureSlots.skyMask.textureId == GLES20.GL_NONE)
                     {
@@ -1341,7 +1341,7 @@ public class MvMagicPhotoRenderer
             } while (false);
             do
             {
-                if (!arComponent.usesPixelTexture() || textureSlots.pixelTexture == null)
+                if (!arComponent.hasPixelImage() || textureSlots.pixelTexture == null)
                 {
                     break;
                 }
@@ -1502,7 +1502,7 @@ public class MvMagicPhotoRenderer
             builder.append(",isABType=1");
             // Parameters are sent as one comma-separated key=value string; the background form
             // adds isABType=1.
-            arComponent.setParam(key, builder.toString());
+            arComponent.postMessage(key, builder.toString());
         }
         logLeave();
     }
@@ -1517,7 +1517,7 @@ public class MvMagicPhotoRenderer
             builder.append(",texid=").append(textureId);
             builder.append(",width=").append(width);
             builder.append(",height=").append(height);
-            arComponent.setParam(key, builder.toString());
+            arComponent.postMessage(key, builder.toString());
         }
         logLeave();
     }
@@ -1537,7 +1537,7 @@ public class MvMagicPhotoRenderer
             builder.append(",offsetY=").append(rectY);
             builder.append(",srcWidth=").append(rectWidth);
             builder.append(",srcHeight=").append(rectHeight);
-            arComponent.setParam(key, builder.toString());
+            arComponent.postMessage(key, builder.toString());
         }
         logLeave();
     }
@@ -1551,7 +1551,7 @@ public class MvMagicPhotoRenderer
             builder.append("texid=").append(textureId);
             builder.append(",width=").append(width);
             builder.append(",height=").append(height);
-            arComponent.setParam(key, builder.toString());
+            arComponent.postMessage(key, builder.toString());
         }
         logLeave();
     }
@@ -1601,7 +1601,7 @@ public class MvMagicPhotoRenderer
                                 textureSlots.ensureTexture(textureSlots.sourceFrame, width, height);
                             }
                             // sourceFrame is copied in place of the host's source once it has been
-                            // filled. sourceRendered is cleared only by removeEffect, so until
+                            // filled. sourceRendered is cleared only by clearEffect, so until
                             // then every frame starts from the cached, already beautified image.
                             if (!sourceRendered)
                             {
@@ -1693,7 +1693,7 @@ public class MvMagicPhotoRenderer
         logEnter();
         if (beautyEngine != null)
         {
-            beautyEngine.init(beautyType);
+            beautyEngine.applyBeauty(beautyType);
         }
         logLeave();
     }
@@ -1706,7 +1706,7 @@ public class MvMagicPhotoRenderer
 
     private boolean hasBeautyTrack()
     {
-        // Makeup needs a non-negative index and a non-empty path; removeMakeup clears only the
+        // Makeup needs a non-negative index and a non-empty path; resetBeautyTrack clears only the
         // index.
         return beautyEngine != null && makeupTrack != null && beautyIndex >= 0 &&
                 beautyPath != null && !beautyPath.equals("");
@@ -1722,7 +1722,7 @@ public class MvMagicPhotoRenderer
         ARKernelGlobalInterfaceJNI.setBuiltinDirectory("ARKernelBuiltin");
         ARKernelInterfaceJNI interfaceJNI = new ARKernelInterfaceJNI();
         arComponent = new MvArComponent(interfaceJNI);
-        arComponent.init();
+        arComponent.initialize();
         logLeave();
     }
 
@@ -1745,7 +1745,7 @@ public class MvMagicPhotoRenderer
     private void renderFrame()
     {
         // A beauty intensity of zero skips both the beauty pass and the makeup pass.
-        if (beautyEngine == null || beautyEngine.getIntensity() == 0.0f)
+        if (beautyEngine == null || beautyEngine.getWhiteAlpha() == 0.0f)
         {
             return;
         }
@@ -1760,19 +1760,19 @@ public class MvMagicPhotoRenderer
         }
         // Makes output match input before the makeup pass, whether or not the beauty pass swapped.
         nativeJni.copyTexture(outputTextureId, inputTextureId, textureWidth, textureHeight, outputFrameBuffer);
-        int makeupResult = beautyEngine.render(inputFrameBuffer, inputTextureId, outputFrameBuffer, outputTextureId, textureWidth, textureHeight);
+        int makeupResult = beautyEngine.renderToTexture(inputFrameBuffer, inputTextureId, outputFrameBuffer, outputTextureId, textureWidth, textureHeight);
         if (makeupResult == outputTextureId)
         {
             swapTextureIds(makeupResult);
             // Makeup is marked as no longer needing an update only when it actually wrote into
             // output.
-            makeupTrack.setNeedsUpdate(false);
+            makeupTrack.setDirty(false);
         }
     }
 
     private void renderFallback()
     {
-        MTFilterGLRender renderer = beautyEngine.filterRender;
+        MTFilterGLRender renderer = beautyEngine.lutFilter;
         if (renderer != null)
         {
             int resultTextureId = renderer.renderToTexture(inputFrameBuffer, inputTextureId,
@@ -1785,27 +1785,27 @@ public class MvMagicPhotoRenderer
     {
         int faceIndex = 1;
         float dt = 0.0f;
-        arComponent.setSize(textureWidth, textureHeight);
+        arComponent.setPreviewSize(textureWidth, textureHeight);
         // The first frame after an effect load or reset gets time 0, and every later frame gets
         // the fixed constant. beautyRendered is cleared by addEffect, prepareSave and
-        // removeEffect.
+        // clearEffect.
         if (!beautyRendered)
         {
-            arComponent.setFrameTime(faceIndex, dt);
+            arComponent.setTimerType(faceIndex, dt);
         } else
         {
             dt = STICKER_ROTATION_DEGREES;
-            arComponent.setFrameTime(faceIndex, dt);
+            arComponent.setTimerType(faceIndex, dt);
         }
         beautyRendered = true;
         // These stages run in this order every frame, before source pixels are attached and the
         // frame is committed.
-        arComponent.prepareFrame();
-        arComponent.processFrame();
-        arComponent.updateFrame();
-        arComponent.applyFrame();
+        arComponent.applyBodyMask();
+        arComponent.applyHairMask();
+        arComponent.applySkyMask();
+        arComponent.applyFaceData();
 
-        if (arComponent.usesSourcePixels())
+        if (arComponent.needsOriginRgba())
         {
             do
             {
@@ -1837,12 +1837,12 @@ public class MvMagicPhotoRenderer
                 {
                     break;
                 }
-                arComponent.setSourcePixels(textureSlots.buffer, textureWidth, textureHeight);
+                arComponent.setSourceImage(textureSlots.buffer, textureWidth, textureHeight);
             } while (false);
         }
-        arComponent.commitFrame();
+        arComponent.updateCache();
         GLES20.glDepthMask(true);
-        int resultTextureId = arComponent.render(inputTextureId, outputTextureId,
+        int resultTextureId = arComponent.drawFrame(inputTextureId, outputTextureId,
                 textureWidth, textureHeight, inputFrameBuffer, outputFrameBuffer);
         swapTextureIds(resultTextureId);
     }

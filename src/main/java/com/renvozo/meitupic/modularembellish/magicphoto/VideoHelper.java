@@ -228,12 +228,12 @@ public class VideoHelper implements LifecycleObserver {
         // Releases the renderer together with the native editor.
         editEventListener = new ApplicationListener() {
             @Override
-            public void onRelease() {
+            public void onApplicationDestroyed() {
                 magicPhotoEngine.release();
             }
 
             @Override
-            public void onTerminate() {}
+            public void onApplicationEvent() {}
         };
 
         templateHelper = new BuiltInMaterialManager();
@@ -425,7 +425,7 @@ public class VideoHelper implements LifecycleObserver {
      * 8 and forces the full refresh of music, canvas and metadata; later strokes only update
      * points. Removing the last stroke clears the fluid effect and pauses playback.
      */
-    public boolean applyEffectList(@NonNull ArrayList<DaubAction> items) {
+    public boolean play(@NonNull ArrayList<DaubAction> items) {
         if (!initialized) {
             return false;
         }
@@ -463,12 +463,12 @@ public class VideoHelper implements LifecycleObserver {
         }
     }
 
-    public void applyEffectListWithMusic(@NonNull ArrayList<DaubAction> items, @NonNull MusicItemEntity musicEntity) {
+    public void playWithMusic(@NonNull ArrayList<DaubAction> items, @NonNull MusicItemEntity musicEntity) {
         if (!initialized) {
             return;
         }
         pickedMusic = musicEntity;
-        applyEffectList(items);
+        play(items);
     }
 
     /**
@@ -535,7 +535,7 @@ public class VideoHelper implements LifecycleObserver {
      * The range annotation is not enforced, so the value is clamped here: 150 becomes 100 and -5
      * becomes 0. The same value also drives the fluid intensity.
      */
-    public void setMusicVolume(@IntRange(from = 0L, to = 100L) int volume) {
+    public void setSpeed(@IntRange(from = 0L, to = 100L) int volume) {
         if (!initialized) {
             return;
         }
@@ -764,9 +764,8 @@ public class VideoHelper implements LifecycleObserver {
 
     /**
      * hasCallback makes the first outcome win. A finished download retries prepareModuleMask. A
-     * cancel, or a dismiss without success, asks the listener for a mask when cloudDetect is set
-     * and otherwise rolls back the template. A failed download does nothing until the dialog is
-     * dismissed.
+     * cancel, or a failed download, asks the listener for a mask when cloudDetect is set and
+     * otherwise rolls back the template.
      */
     private void showModuleDownloadDialog(final boolean cloudDetect, @NonNull final Bitmap source, @NonNull final ModuleEnum module,
             @NonNull final BitmapCallback callback) {
@@ -775,8 +774,8 @@ public class VideoHelper implements LifecycleObserver {
         }
         downloadDialog.setCancelable(true);
         downloadDialog.setCanceledOnTouchOutside(false);
-        downloadDialog.setTitleAndText(R.string.magic_photo_detector_module_download_title, R.string.magic_photo_detector_module_download_text);
-        downloadDialog.setModuleList(new ModuleEnum[] {
+        downloadDialog.setTexts(R.string.magic_photo_detector_module_download_title, R.string.magic_photo_detector_module_download_text);
+        downloadDialog.setDownloadParams(new ModuleEnum[] {
                 ModuleEnum.MODULE_BODY,
                 ModuleEnum.MODULE_HAIR,
                 ModuleEnum.MODULE_PIC_SKY
@@ -784,7 +783,7 @@ public class VideoHelper implements LifecycleObserver {
             boolean hasCallback = false;
 
             @Override
-            public void onDismiss() {
+            public void onDownloadFailed() {
                 if (!hasCallback) {
                     if (cloudDetect) {
                         maskListener.onMaskRequested();
@@ -797,12 +796,12 @@ public class VideoHelper implements LifecycleObserver {
             }
 
             @Override
-            public void onShow() {
+            public void onDownloadClicked() {
                 EventReporter.onEvent("sucai_downloadtips_show", "\u4f4d\u7f6e", "\u9b54\u6cd5\u7167\u7247", EventType.AUTO);
             }
 
             @Override
-            public void onDownloadFinished(final boolean success) {
+            public void onDownloadComplete(final boolean success) {
                 if (!hasCallback && success) {
                     prepareModuleMask(source, module, cloudDetect, callback);
                     hasCallback = true;
@@ -811,7 +810,7 @@ public class VideoHelper implements LifecycleObserver {
             }
 
             @Override
-            public void onCancel() {
+            public void onCanceled() {
                 hasCallback = true;
                 downloadDialog = null;
                 if (cloudDetect) {
@@ -913,7 +912,7 @@ public class VideoHelper implements LifecycleObserver {
         }
     }
 
-    public int getMusicVolume() {
+    public int getSpeed() {
         return musicVolume;
     }
 
@@ -1370,9 +1369,9 @@ public class VideoHelper implements LifecycleObserver {
             // no-filter path.
             if (configs != null && !configs.isEmpty()) {
                 FilterConfig config = configs.get(0);
-                FilterData filterData = FilterDataHelper.parserFilterData(configPath, filterConfigPath, config.getFilterId());
+                FilterData filterData = FilterDataHelper.parserFilterData(configPath, filterConfigPath, config.getId());
                 magicPhotoEngine.setMakeupTrack(
-                        config.getFilterId(),
+                        config.getId(),
                         filterConfigPath,
                         configPath,
                         (int) (filterData.getFilterAlpha() * 100.0F),

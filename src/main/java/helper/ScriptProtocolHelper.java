@@ -1,5 +1,6 @@
 package helper;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,10 +13,13 @@ import com.renvozo.webview.protocol.ToastProtocol;
 
 import java.util.Arrays;
 
+import app.webhandler.CommandDispatcher;
+
 /**
  * What a page's script listener does by default for the web container's UI commands: it leaves
  * them to the container. Each boolean answer is false ("not handled here"), so the container shows
- * its own toast, loading, dialog or activity; a permission request is answered as not granted,
+ * its own toast, loading, dialog or activity, except for an activity of one of the app's own links,
+ * which goes through the app's command dispatcher; a permission request is answered as not granted,
  * since no screen asked the user.
  */
 public class ScriptProtocolHelper {
@@ -24,7 +28,12 @@ public class ScriptProtocolHelper {
         WebView.setWebContentsDebuggingEnabled(enable);
     }
 
+    /** An intent for one of the app's own links (mtcommand://login of the page's appLogin) is run as that link. */
     public static boolean onOpenActivity(MTCommandScriptListener listener, Context context, Intent intent) {
+        if (context instanceof Activity && intent != null && intent.getData() != null
+                && context.getPackageName().equals(intent.getPackage())) {
+            return CommandDispatcher.handleCommandUrl((Activity) context, intent.getDataString());
+        }
         return false;
     }
 

@@ -28,6 +28,7 @@ import appserver.ServerRedirect;
 
 import com.renvozo.album2.ui.AlbumActivity;
 import com.renvozo.framework.R;
+import com.renvozo.library.account.activity.login.AccountSdkLoginSmsActivity;
 import com.renvozo.meitupic.framework.share.SharePopupWindow;
 import com.renvozo.mtcommunity.publish.PublishStore;
 import com.renvozo.mtxx.img.IMGMainActivity;
@@ -96,6 +97,12 @@ public class PageCommandFamiliesTest {
         shadowOf(page.getPackageManager()).installPackage(partner);
         assertEquals("javascript:MTJs.postMessage({handler:\"0\",data:{installed:1}});",
                 run("mtcommand://isappinstalled?package_name=com.example.partner"));
+    }
+
+    @Test
+    public void appLoginOpensTheLogin() {
+        run("mtcommand://appLogin");
+        assertEquals(AccountSdkLoginSmsActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -245,6 +252,15 @@ public class PageCommandFamiliesTest {
         Thread.sleep(550);
         run("mt-hogger://hideLoading");
         assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void hoggerUpdateAppOffersTheStore() {
+        run("mt-hogger://updateApp");
+        DialogFragment update = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("UpdateDialogFragment");
+        update.getView().findViewById(R.id.tv_confirm).performClick();
+        Intent market = shadowOf(page).getNextStartedActivity();
+        assertEquals("market://details?id=" + page.getPackageName(), market.getDataString());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -100,6 +101,25 @@ public class WebLauncherTest {
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("{code:110,"));
+    }
+
+    @Test
+    public void permissionCommandAsksTheUserAndTellsThePage() {
+        assertTrue(MTSchemeTransfer.getInstance().processUri(host,
+                Uri.parse("mtec://mtui/webview?url=" + Uri.encode("https://page.example/map"))));
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        CommonWebView web = activity.findViewById(R.id.web_view);
+        String location = Manifest.permission.ACCESS_FINE_LOCATION;
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "mtcommand://applyForPermission?permissions=" + Uri.encode("[\"" + location + "\"]")));
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(location, asked.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        assertEquals("javascript:MTJs.postMessage({handler:\"0\",data:{granted:true}});", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

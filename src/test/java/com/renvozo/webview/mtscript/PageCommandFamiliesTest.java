@@ -28,10 +28,12 @@ import appserver.ServerRedirect;
 
 import com.renvozo.album2.ui.AlbumActivity;
 import com.renvozo.framework.R;
+import com.renvozo.library.account.activity.bind.AccountSdkBindActivity;
 import com.renvozo.library.account.activity.login.AccountSdkLoginSmsActivity;
 import com.renvozo.meitupic.framework.share.SharePopupWindow;
 import com.renvozo.mtcommunity.publish.PublishStore;
 import com.renvozo.mtxx.img.IMGMainActivity;
+import com.renvozo.util.BindPhoneUtil;
 import com.renvozo.meitupic.framework.web.WebviewH5Activity;
 
 import org.junit.After;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,6 +106,17 @@ public class PageCommandFamiliesTest {
     public void appLoginOpensTheLogin() {
         run("mtcommand://appLogin");
         assertEquals(AccountSdkLoginSmsActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void jumpToBindAsksToBindThePhoneAndOpensTheBinding() {
+        run("mtcommand://jumpToBind?handler=3");
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.findViewById(R.id.btn_positive).performClick();
+        assertEquals(AccountSdkBindActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        // The binding state is cached for the JVM; the next test reads it afresh.
+        ReflectionHelpers.setStaticField(BindPhoneUtil.class, "sIsUserBindPhone", null);
     }
 
     @Test

@@ -98,6 +98,31 @@ public class MTCommandScriptExecutorTest {
         assertTrue(MTCommandScriptExecutor.isProcessing("x.Script"));
     }
 
+    @Test
+    public void goBackAndClearHistoryWorkOnThePagesHistory() {
+        shadowOf(webView).pushEntryToHistory("https://a.example/");
+        shadowOf(webView).pushEntryToHistory("https://b.example/");
+        assertTrue(MTCommandScriptExecutor.execute(activity, webView, "mtcommand://goBack", listener));
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+        shadowOf(webView).pushEntryToHistory("https://c.example/");
+        assertTrue(MTCommandScriptExecutor.execute(activity, webView, "mtcommand://clearWebViewHistory", listener));
+        assertEquals("javascript:MTJs.postMessage({handler:\"0\"});", lastScript());
+        assertFalse(webView.canGoBack());
+        assertTrue(MTCommandScriptExecutor.execute(activity, webView, "mtcommand://goBack", listener));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void broadcastReachesTheOtherOpenPages() {
+        CommonWebView other = new CommonWebView(activity);
+        other.loadUrl("file:///android_asset/other.html");
+        assertTrue(MTCommandScriptExecutor.execute(activity, webView,
+                "mtcommand://broadcast?event=liked&data=" + android.net.Uri.encode("{\"id\":\"3\"}"), listener));
+        assertEquals("javascript:MTJs.dispatchEvent(\"liked\",{\"id\":\"3\"});", shadowOf(other).getLastLoadedUrl());
+        assertEquals("javascript:MTJs.postMessage({handler:\"0\"});", lastScript());
+    }
+
     private void waitForScript(String expected) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             if (expected.equals(lastScript())) {

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The app links of SchemeRouter that a page or a banner hands to the command dispatcher, by family. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +87,7 @@ public class AppLinkRoutesTest {
     }
 
     @Test
-    public void abTestLinkAnswersThePage() {
+    public void shortSchemeAbTestAnswersAndToastShows() {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), WebviewH5Activity.class)
                 .putExtra("EXTRA_ONLINE_HTML_FILE", "https://h5.example/test.html");
         ActivityController<WebviewH5Activity> controller = Robolectric.buildActivity(WebviewH5Activity.class, open).setup();
@@ -95,6 +96,11 @@ public class AppLinkRoutesTest {
         ShadowLooper.idleMainLooper();
         String answer = shadowOf(web).getLastLoadedUrl();
         assertTrue(answer, answer.startsWith("javascript:MTJs.postMessage({handler:\"3\""));
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mtxx://toast?handler=7"));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"msg\":\"Saved\"}");
+        ShadowLooper.idleMainLooper();
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
     }
 }

@@ -26,5 +26,12 @@ public class CountCommandTest {
             reported |= "banner_click [source=home]".equals(item.msg);
         }
         assertTrue(reported);
+
+        assertTrue(CommandDispatcher.handleCommandUrl(host, "meizhuazhua://count?event=claw_play&level=2"));
+        reported = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AnalyticsWrapper")) {
+            reported |= "claw_play [level=2]".equals(item.msg);
+        }
+        assertTrue(reported);
     }
 }

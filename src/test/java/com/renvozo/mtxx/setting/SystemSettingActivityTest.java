@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.renvozo.toolcollection.videoeditor.CommonSettingActivity;
 import com.renvozo.toolcollection.videoeditor.R;
 import com.renvozo.toolcollection.videoeditor.SystemSettingFragment;
+import com.renvozo.toolcollection.videoeditor.WebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.bridge.ModuleBridge;
 
-/** The home's settings button (ModuleBridge) opens the settings screen, whose list opens its rows' screens. */
+/** The home's settings button (ModuleBridge) opens the settings screen, whose list opens its rows' screens
+ * (common settings, the privacy statement). */
 @RunWith(RobolectricTestRunner.class)
 public class SystemSettingActivityTest {
 
@@ -50,6 +53,13 @@ public class SystemSettingActivityTest {
         Intent row = shadowOf(settings).getNextStartedActivity();
         assertNotNull(row);
         assertEquals(CommonSettingActivity.class.getName(), row.getComponent().getClassName());
+
+        Thread.sleep(550);
+        settings.findViewById(R.id.tv_service_terms).performClick();
+        WebViewActivity privacy = Robolectric.buildActivity(WebViewActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertEquals("file:///android_asset/privacy_policy.html",
+                shadowOf((WebView) privacy.findViewById(R.id.webView)).getLastLoadedUrl());
 
         // Closing the screen takes its list off the shared event bus.
         controller.destroy();

@@ -60,6 +60,8 @@ public class AppStartTest {
                 "com.renvozo.meitupic.modularmaterialcenter.ActivityMaterialCategory");
         assertOpens(home, R.id.btn_beautify, "com.renvozo.album2.ui.AlbumActivity");
         assertOpens(home, R.id.btn_camera, "com.renvozo.mtxx.action.image_capture");
+        assertOpens(home, R.id.bt_buy_vip, MemberCenterActivity.class.getName());
+        assertOpens(home, R.id.img_home_right_setting, "com.renvozo.mtxx.setting.SystemSettingActivity");
     }
 
     @Test

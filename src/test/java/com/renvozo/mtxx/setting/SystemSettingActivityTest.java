@@ -1,5 +1,6 @@
 package com.renvozo.mtxx.setting;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.bridge.ModuleBridge;
 
 /** The home's settings button (ModuleBridge) opens the settings screen, whose list opens its rows' screens
- * (common settings, the privacy statement). */
+ * (common settings, the privacy statement, mail to us). */
 @RunWith(RobolectricTestRunner.class)
 public class SystemSettingActivityTest {
 
@@ -60,6 +61,12 @@ public class SystemSettingActivityTest {
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         assertEquals("file:///android_asset/privacy_policy.html",
                 shadowOf((WebView) privacy.findViewById(R.id.webView)).getLastLoadedUrl());
+
+        Thread.sleep(550);
+        settings.findViewById(R.id.st_feedback).performClick();
+        Intent mail = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertArrayEquals(new String[]{"feedback@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         // Closing the screen takes its list off the shared event bus.
         controller.destroy();

@@ -1,5 +1,6 @@
 package com.renvozo.toolcollection.videoeditor;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertEquals;
@@ -27,13 +28,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
 import appserver.AppServer;
 import appserver.ServerRedirect;
 
-/** The start: the manifest's App comes up, and the home's tool buttons open their screens. */
+/** The start: the manifest's App comes up, and the home's tool buttons open their screens; back warns before it exits. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -62,6 +64,12 @@ public class AppStartTest {
         assertOpens(home, R.id.btn_camera, "com.renvozo.mtxx.action.image_capture");
         assertOpens(home, R.id.bt_buy_vip, MemberCenterActivity.class.getName());
         assertOpens(home, R.id.img_home_right_setting, "com.renvozo.mtxx.setting.SystemSettingActivity");
+
+        // Back only warns at first; a second press within 2 s ends the process.
+        home.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(home.getString(R.string.main_repeat_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.renvozo.library.application.BaseApplication;
+import com.renvozo.toolcollection.videoeditor.subscription.billing.BillingDataSource;
 
 import storage.StorageUtil;
 
@@ -35,7 +36,10 @@ import java.nio.charset.StandardCharsets;
 import appserver.AppServer;
 import appserver.ServerRedirect;
 
-/** The start: the manifest's App comes up, and the home's tool buttons open their screens; back warns before it exits. */
+/**
+ * The start: the manifest's App comes up, and the home's tool buttons open their screens; back warns
+ * before it exits; the home shows the member state that the store reports.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -70,6 +74,17 @@ public class AppStartTest {
         ShadowLooper.idleMainLooper();
         assertEquals(home.getString(R.string.main_repeat_exit), ShadowToast.getTextOfLatestToast());
         assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void homeShowsTheMemberStateThatTheStoreReports() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        // Only a test's own call makes the store stand-in report a purchase.
+        BillingDataSource.getInstance(home.getApplication(), null, null, null).setPurchasedForTest("test_yearly_premium");
+        ShadowLooper.idleMainLooper();
+        assertEquals("Welcome, VIP member!", ((TextView) home.findViewById(R.id.tv_access)).getText().toString());
+        assertEquals(View.GONE, home.findViewById(R.id.bt_buy_vip).getVisibility());
     }
 
     @Test

@@ -69,7 +69,10 @@ public class VideoPuzzleConfirmActivityTest {
         Intent intent = shadowOf(puzzleController.get()).getNextStartedActivity();
         ActivityController<VideoPuzzleConfirmActivity> controller = Robolectric.buildActivity(VideoPuzzleConfirmActivity.class, intent).setup();
         VideoPuzzleConfirmActivity confirm = controller.get();
-        CommunityServer.idleUntil(() -> confirm.getPlayer() != null && confirm.getPlayer().isPlaying());
+        // The core's player is the app's one player: it may still hold an earlier screen's
+        // timeline until this page's stitched one is prepared.
+        CommunityServer.idleUntil(() -> confirm.getPlayer() != null && confirm.getPlayer().isPlaying()
+                && confirm.getPlayer().getDuration() == 3000);
         assertTrue(confirm.getPlayer().isPlaying());
         assertEquals(3000, confirm.getPlayer().getDuration());
         assertEquals("00:03", ((TextView) confirm.findViewById(R.id.tv_video_duration)).getText().toString());

@@ -355,23 +355,7 @@ public class SystemSettingFragment extends BaseFragment implements View.OnClickL
             }
 
             case R.id.st_feedback: { // 发邮件反馈
-                Toast.makeText(getContext(), R.string.choose_email, Toast.LENGTH_SHORT).show();
-                try {
-                    Intent email = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                    email.setType("plain/text");
-                    final String address = "feedback@mail.example";
-
-                    String yourMailAddress = address;
-                    String mailTitle = getString(R.string.email_subject);
-                    email.putExtra(Intent.EXTRA_EMAIL, new String[]{yourMailAddress});
-                    email.putExtra(Intent.EXTRA_SUBJECT, mailTitle);
-                    String mailContent = "Hello, I have something to say about the BeautyPhoto app:\n";
-                    email.putExtra(Intent.EXTRA_TEXT, mailContent);
-                    startActivity(Intent.createChooser(email, getString(R.string.choose_app_email)));
-                } catch (Exception e) {
-                    Toast.makeText(getContext(), R.string.not_support_email, Toast.LENGTH_SHORT).show();
-                    e.printStackTrace();
-                }
+                writeFeedbackMail(getContext());
                 break;
             }
             case R.id.st_attention: {
@@ -470,4 +454,26 @@ public class SystemSettingFragment extends BaseFragment implements View.OnClickL
             fragment.cacheSizeText.setText(CleanCacheActivity.formatSize(size));
         }
     }
- }
+ 
+
+    /** The mail to the feedback address (the settings' feedback row, and the pages' feedback link). */
+    public static void writeFeedbackMail(Context context) {
+        Toast.makeText(context, R.string.choose_email, Toast.LENGTH_SHORT).show();
+        try {
+            Intent email = new Intent(Intent.ACTION_SEND_MULTIPLE);
+            email.setType("plain/text");
+            final String address = "feedback@mail.example";
+
+            String yourMailAddress = address;
+            String mailTitle = context.getString(R.string.email_subject);
+            email.putExtra(Intent.EXTRA_EMAIL, new String[]{yourMailAddress});
+            email.putExtra(Intent.EXTRA_SUBJECT, mailTitle);
+            String mailContent = "Hello, I have something to say about the BeautyPhoto app:\n";
+            email.putExtra(Intent.EXTRA_TEXT, mailContent);
+            context.startActivity(Intent.createChooser(email, context.getString(R.string.choose_app_email)));
+        } catch (Exception e) {
+            Toast.makeText(context, R.string.not_support_email, Toast.LENGTH_SHORT).show();
+            e.printStackTrace();
+        }
+    }
+}

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(ry.VideoCoreRunner.class)
@@ -35,7 +36,8 @@ public class IMGMagicPhotoActivityTest {
     @Test
     public void opensOnThePictureAndAPaintedPathShowsThePlayerUntilItIsUndone() throws Exception {
         Intent intent = EmbellishHub.openTool(folder.getRoot(), R.string.magic_photo_title, IMGMagicPhotoActivity.class);
-        IMGMagicPhotoActivity magicPhoto = Robolectric.buildActivity(IMGMagicPhotoActivity.class, intent).setup().get();
+        ActivityController<IMGMagicPhotoActivity> controller = Robolectric.buildActivity(IMGMagicPhotoActivity.class, intent).setup();
+        IMGMagicPhotoActivity magicPhoto = controller.get();
         // The player gets ready on the video core's thread.
         CommunityServer.idleUntil(() -> !magicPhoto.animationPlayer.isProcessing());
 
@@ -74,6 +76,7 @@ public class IMGMagicPhotoActivityTest {
         assertEquals(magicPhoto.getString(R.string.magic_photo_edit_daub_animation_path_undo), ShadowToast.getTextOfLatestToast());
         ImageView redo = magicPhoto.findViewById(R.id.btn_redo);
         assertEquals(R.drawable.meitu_magicphoto__daub_redo, shadowOf(redo.getDrawable()).getCreatedFromResId());
+        controller.pause().stop().destroy();
     }
 
     private static Fragment page(IMGMagicPhotoActivity activity, Class<? extends Fragment> type) {

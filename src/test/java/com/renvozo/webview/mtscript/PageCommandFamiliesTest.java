@@ -34,6 +34,7 @@ import com.renvozo.meitupic.framework.share.SharePopupWindow;
 import com.renvozo.mtcommunity.publish.PublishStore;
 import com.renvozo.mtxx.img.IMGMainActivity;
 import com.renvozo.util.BindPhoneUtil;
+import com.renvozo.webview.core.CommonWebView;
 import com.renvozo.meitupic.framework.web.WebviewH5Activity;
 
 import org.junit.After;
@@ -253,11 +254,48 @@ public class PageCommandFamiliesTest {
     }
 
     @Test
+    public void sharePhotoOpensTheSharePanel() {
+        run("mtcommand://sharePhoto?title=Sale&type=1&image=" + Uri.encode("https://photocdn.example/poster.jpg"));
+        Dialog panel = ShadowDialog.getLatestDialog();
+        assertTrue(panel instanceof SharePopupWindow);
+        assertTrue(panel.isShowing());
+    }
+
+    @Test
+    public void setTitleShowsThePagesTitle() {
+        assertEquals("javascript:MTJs.postMessage({handler:\"0\"});", run("mtcommand://setTitle?content=Summer"));
+        assertEquals("Summer", ((TextView) page.findViewById(R.id.tv_toolbar_title)).getText().toString());
+    }
+
+    @Test
+    public void imageCommandsAnswerWithThePicture() throws Exception {
+        File picture = new File(page.getCacheDir(), "shot.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        run("mtcommand://getImageBase64?pic=" + Uri.encode(picture.getPath()));
+        String expected = "javascript:MTJs.postMessage({handler:\"0\",data:{base64:\"data:image\\/jpeg;base64,";
+        for (int i = 0; i < 100 && !shadowOf(web).getLastLoadedUrl().startsWith(expected); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith(expected));
+
+        String data = "data:image/jpeg;base64," + android.util.Base64.encodeToString(
+                Files.readAllBytes(picture.toPath()), android.util.Base64.NO_WRAP);
+        assertEquals("javascript:MTJs.postMessage({handler:\"0\",data:{width:4,height:3,base64:window._MTImage}});",
+                run("mtcommand://drawImage?width=4&height=3&image=" + Uri.encode(data)));
+    }
+
+    @Test
     public void hoggerToastAndLoadingShowOverThePage() throws InterruptedException {
         String answer = run("mt-hogger://showToast?title=Saved");
         assertTrue(answer, answer.contains("\"title\":\"Saved\""));
         PopupWindow toast = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(toast.isShowing());
+        run("mt-hogger://hideToast");
+        assertFalse(toast.isShowing());
 
         run("mt-hogger://showLoading?title=Wait");
         PopupWindow loading = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -266,6 +304,14 @@ public class PageCommandFamiliesTest {
         Thread.sleep(550);
         run("mt-hogger://hideLoading");
         assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void hoggerDebugSwitchTurnsOnTheLogAndAnswers() {
+        String answer = run("mt-hogger://setEnableDebug?enableDebug=true");
+        assertTrue(answer, answer.contains("\"enableDebug\":true"));
+        assertTrue(CommonWebView.isWriteLog());
+        CommonWebView.setWriteLog(false);
     }
 
     @Test

@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
@@ -22,6 +24,10 @@ import com.renvozo.library.account.activity.login.AccountSdkLoginSmsActivity;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.schemetransfer.MTSchemeTransfer;
 import com.renvozo.webview.core.CommonWebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +69,11 @@ public class WebLauncherTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "mtcommand://backAction?eventName=pageBack"));
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("'pageBack'"));
+        assertFalse(activity.isFinishing());
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "mtcommand://closeAction?eventName=pageClose"));
+        activity.findViewById(R.id.web_close).performClick();
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("'pageClose'"));
         assertFalse(activity.isFinishing());
 
         assertTrue(client.shouldOverrideUrlLoading(web, "mtcommand://userFree"));
@@ -120,6 +131,37 @@ public class WebLauncherTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowLooper.idleMainLooper();
         assertEquals("javascript:MTJs.postMessage({handler:\"0\",data:{granted:true}});", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void cameraCommandAnswersWithThePhotoTaken() throws Exception {
+        assertTrue(MTSchemeTransfer.getInstance().processUri(host,
+                Uri.parse("mtec://mtui/webview?url=" + Uri.encode("https://page.example/avatar"))));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // As on a device, the public folders (DCIM) lie in the external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        CommonWebView web = activity.findViewById(R.id.web_view);
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mtcommand://openCamera"));
+        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The camera writes the photo where the page's link points (web_camera: the external storage).
+        File photo = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/web_camera".length()));
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        String expected = "javascript:MTJs.postMessage({handler:\"0\",data:{base64:\"data:image\\/jpeg;base64,";
+        for (int i = 0; i < 100 && !String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(expected); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith(expected));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.renvozo.toolcollection.videoeditor;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.renvozo.library.application.BaseApplication;
+import com.renvozo.toolcollection.videoeditor.subscription.billing.BillingDataSource;
 
 import storage.StorageUtil;
 
@@ -27,13 +29,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
 import appserver.AppServer;
 import appserver.ServerRedirect;
 
-/** The start: the manifest's App comes up, and the home's tool buttons open their screens. */
+/**
+ * The start: the manifest's App comes up, and the home's tool buttons open their screens; back warns
+ * before it exits; the home shows the member state that the store reports.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -60,6 +66,25 @@ public class AppStartTest {
                 "com.renvozo.meitupic.modularmaterialcenter.ActivityMaterialCategory");
         assertOpens(home, R.id.btn_beautify, "com.renvozo.album2.ui.AlbumActivity");
         assertOpens(home, R.id.btn_camera, "com.renvozo.mtxx.action.image_capture");
+        assertOpens(home, R.id.bt_buy_vip, MemberCenterActivity.class.getName());
+        assertOpens(home, R.id.img_home_right_setting, "com.renvozo.mtxx.setting.SystemSettingActivity");
+
+        // Back only warns at first; a second press within 2 s ends the process.
+        home.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(home.getString(R.string.main_repeat_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void homeShowsTheMemberStateThatTheStoreReports() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        // Only a test's own call makes the store stand-in report a purchase.
+        BillingDataSource.getInstance(home.getApplication(), null, null, null).setPurchasedForTest("test_yearly_premium");
+        ShadowLooper.idleMainLooper();
+        assertEquals("Welcome, VIP member!", ((TextView) home.findViewById(R.id.tv_access)).getText().toString());
+        assertEquals(View.GONE, home.findViewById(R.id.bt_buy_vip).getVisibility());
     }
 
     @Test

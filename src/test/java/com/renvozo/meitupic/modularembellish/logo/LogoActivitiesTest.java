@@ -10,10 +10,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.renvozo.album2.logo.LogoEntity;
 import com.renvozo.meitupic.modularembellish.R;
+
+import logo2.LogoHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +31,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /** The logo screens, each opened with the Intent its caller builds. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,32 +80,63 @@ public class LogoActivitiesTest {
     }
 
     @Test
-    public void previewWithoutALogoSavesNothingAndCancelCloses() throws Exception {
+    public void previewSavesTheEditorsLogoToTheGallery() throws Exception {
+        // The editor hands its finished logo over through LogoHelper.logoBitmap.
+        LogoHelper.logoBitmap = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
+        LogoHelper.logoBitmap.eraseColor(Color.RED);
         Intent intent = new Intent(caller, LogoPreviewActivity.class)
                 .putExtra("key_type", "99999").putExtra("key_is_edited", "0")
                 .putExtra("key_write_color", Color.RED);
         LogoPreviewActivity preview = Robolectric.buildActivity(LogoPreviewActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // laid out
+        int logos = LogoHelper.getLogoList().size();
 
         preview.findViewById(R.id.btn_ok).performClick();
-        assertFalse(preview.isFinishing());
-        Thread.sleep(350); // the screen takes no second click within 300 ms (ClickThrottle)
-        preview.findViewById(R.id.btn_cancel).performClick();
+        for (int i = 0; i < 250 && !preview.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(preview.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        assertEquals(logos + 1, LogoHelper.getLogoList().size());
+        for (LogoEntity logo : LogoHelper.getLogoList()) {
+            assertTrue(new File(logo.getSave_path()).isFile());
+        }
     }
 
     @Test
-    public void handWritingWithNothingDrawnGivesNoResult() {
+    public void aHandWrittenStrokeIsSavedAsARecentLogoOnOk() throws Exception {
         Intent intent = new Intent(caller, HandWrittenActivity.class).putExtra("key_write_color", Color.RED);
         HandWrittenActivity writer = Robolectric.buildActivity(HandWrittenActivity.class, intent).setup().get();
-
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // laid out
         assertFalse(writer.findViewById(R.id.btn_recent).isEnabled());
+        assertFalse(writer.findViewById(R.id.btn_undo).isEnabled());
+
+        View canvas = writer.findViewById(R.id.main_view);
+        float x = canvas.getWidth() / 2f;
+        float y = canvas.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x - 30, y, 0));
+        for (int step = -15; step <= 30; step += 15) {
+            canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x + step, y + step, 0));
+        }
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_UP, x + 30, y + 30, 0));
+        assertTrue(writer.findViewById(R.id.btn_undo).isEnabled());
+
         writer.findViewById(R.id.btn_ok).performClick();
+        for (int i = 0; i < 250 && !writer.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(writer.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(writer).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(writer).getResultCode());
+        assertEquals(Color.RED, shadowOf(writer).getResultIntent().getIntExtra("key_write_color", 0));
+        assertEquals(1, LogoHelper.getRecentLogos().size());
+        assertTrue(new File(LogoHelper.getRecentLogos().get(0).getSave_path()).isFile());
     }
 
     @Test
-    public void picturePreviewShowsThePictureAndNeedsOne() throws Exception {
+    public void picturePreviewSavesTheWatermarkedPictureAndNeedsOne() throws Exception {
         File picture = folder.newFile("saved.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -107,8 +145,15 @@ public class LogoActivitiesTest {
         PictureLogoPreviewActivity preview = Robolectric.buildActivity(PictureLogoPreviewActivity.class,
                 started(PictureLogoPreviewActivity.class)).setup().get();
         assertFalse(preview.isFinishing());
-        preview.findViewById(R.id.tv_logo_cancel).performClick();
-        assertTrue(preview.isFinishing());
+        preview.findViewById(R.id.tv_logo_ok).performClick();
+        for (int i = 0; i < 250 && !preview.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        String saved = shadowOf(preview).getResultIntent().getStringExtra("extra_image_watermark_path");
+        assertTrue(saved, saved.startsWith(picture.getPath().replace(".jpg", "_watermark_")));
+        assertTrue(new File(saved).isFile());
 
         PictureLogoPreviewActivity.startPreview(caller, "", null, 2);
         assertTrue(Robolectric.buildActivity(PictureLogoPreviewActivity.class,

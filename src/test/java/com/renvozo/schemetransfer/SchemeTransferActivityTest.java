@@ -3,18 +3,22 @@ package com.renvozo.schemetransfer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.webkit.WebView;
+
+import com.renvozo.mtcpweb.R;
+import com.renvozo.mtcpweb.WebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchemeTransferActivityTest {
@@ -25,19 +29,16 @@ public class SchemeTransferActivityTest {
     }
 
     @Test
-    public void deepLinkGoesToTheProcessorOfItsHost() {
-        List<SchemeEntity> seen = new ArrayList<>();
-        MTSchemeTransfer.getInstance().registerComponet("webview", (fromActivity, context, entity) -> {
-            assertTrue(fromActivity);
-            seen.add(entity);
-            return true;
-        });
+    public void deepLinkOpensTheWebPageThroughTheProcessorTheAppRegisters() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mtec://mtui/webview?url=https%3A%2F%2Fh5.example%2Fa"));
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(SchemeTransferActivity.class.getName(), target.activityInfo.name);
 
-        SchemeTransferActivity activity = open("mtec.mtxx://webview?url=https%3A%2F%2Fh5.example%2Fa").get();
-
-        assertEquals(1, seen.size());
-        assertEquals("mtec", seen.get(0).mScheme);
-        assertEquals("https://h5.example/a", seen.get(0).mUri.getQueryParameter("url"));
+        SchemeTransferActivity activity = Robolectric.buildActivity(SchemeTransferActivity.class, link).setup().get();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        assertEquals("https://h5.example/a", shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
         assertFalse(activity.isFinishing());
     }
 

@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.renvozo.framework.R;
+import com.renvozo.common.BitmapCache;
 import com.renvozo.util.IntentPathUtils;
 
 import screen.ScreenConfig;
@@ -53,8 +54,10 @@ public abstract class ToolHubActivity extends AppCompatActivity {
         ImageView image = findViewById(R.id.tool_hub_image);
         Bitmap preview = decodePreview(imagePath);
         image.setImageBitmap(preview);
-        // The picture the tools edit: a tool that finds none cached closes (ActivityZalvaRia).
+        // The picture the tools edit: a tool that finds none cached closes (ActivityZalvaRia,
+        // IMGObvaVikActivity).
         ScreenConfig.cachedInstance = preview;
+        BitmapCache.setImage(preview);
         LinearLayout tools = findViewById(R.id.tool_hub_tools);
         String[] classes = toolClasses();
         int[] labels = toolLabels();

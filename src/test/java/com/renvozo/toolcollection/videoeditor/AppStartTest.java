@@ -77,14 +77,21 @@ public class AppStartTest {
     }
 
     @Test
-    public void homeShowsTheMemberStateThatTheStoreReports() {
+    public void homeShowsTheMemberStateThatTheStoreReports() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         // Only a test's own call makes the store stand-in report a purchase.
         BillingDataSource.getInstance(home.getApplication(), null, null, null).setPurchasedForTest("test_yearly_premium");
-        ShadowLooper.idleMainLooper();
-        assertEquals("Welcome, VIP member!", ((TextView) home.findViewById(R.id.tv_access)).getText().toString());
-        assertEquals(View.GONE, home.findViewById(R.id.bt_buy_vip).getVisibility());
+        try {
+            ShadowLooper.idleMainLooper();
+            assertEquals("Welcome, VIP member!", ((TextView) home.findViewById(R.id.tv_access)).getText().toString());
+            assertEquals(View.GONE, home.findViewById(R.id.bt_buy_vip).getVisibility());
+        } finally {
+            // The store stand-in is one per process: the tests after this one start unpaid.
+            java.lang.reflect.Field store = BillingDataSource.class.getDeclaredField("instance");
+            store.setAccessible(true);
+            store.set(null, null);
+        }
     }
 
     @Test

@@ -76,6 +76,8 @@ public class IMGObvaVikActivityTest {
         Intent intent = EmbellishHub.openTool(folder.getRoot(), R.string.magic_pen, IMGObvaVikActivity.class);
         IMGObvaVikActivity pen = Robolectric.buildActivity(IMGObvaVikActivity.class, intent).setup().get();
 
+        // The hub hands the picture on, so the pen stays open on it.
+        assertFalse(pen.isFinishing());
         assertNotNull(pen.getSupportFragmentManager().findFragmentByTag("FragmentObvaVikSelector"));
         assertFalse(pen.findViewById(R.id.btn_undo).isEnabled());
         pen.findViewById(R.id.btn_cancel).performClick();

@@ -9,25 +9,17 @@ package app.detection;
 import com.renvozo.library.camera.util.CameraLog;
 
 import app.egl.EglDisplay;
-import mi.PerfTracker;
+import app.render.EngineStage;
 
-public class CaptureLifecycle {
+public class CaptureLifecycle extends EngineStage {
     private static final String TAG = "CaptureLifecycle";
 
-    private final EglDisplay glContext;
     private final boolean enabled;
-    private PerfTracker callback;
-    private String state = "STATE_NOT_PREPARED";
     private boolean captureReady;
-    private boolean stopping;
 
     public CaptureLifecycle(EglDisplay glContext, boolean enabled, int size, int mode) {
-        this.glContext = glContext;
+        super(TAG);
         this.enabled = enabled;
-    }
-
-    public void setCallback(PerfTracker callback) {
-        this.callback = callback;
     }
 
     public void prepareCaptureOnly() {
@@ -37,27 +29,9 @@ public class CaptureLifecycle {
         }
     }
 
-    public void prepare() {
-        stopping = false;
-        state = "STATE_PREPARE_FINISH";
-        if (CameraLog.isEnabled()) {
-            CameraLog.debug(TAG, "[LifeCycle]prepare end:" + TAG);
-        }
-    }
-
-    public void requestStop() {
-        stopping = true;
-        if (CameraLog.isEnabled()) {
-            CameraLog.debug(TAG, "[LifeCycle]set stopping true");
-        }
-    }
-
+    @Override
     public void stop() {
-        if (CameraLog.isEnabled()) {
-            CameraLog.debug(TAG, "[LifeCycle]stop complete:" + TAG + ",state was " + state);
-        }
-        state = "STATE_NOT_PREPARED";
+        super.stop();
         captureReady = false;
-        stopping = false;
     }
 }

@@ -19,7 +19,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.renvozo.app.meitucamera.mengqiqi.activity.ActivityJalroTroPostAndShare;
+import com.renvozo.app.meitucamera.mengqiqi.constant.JalroTroConstant;
 import com.renvozo.app.meitucamera.parcelable.PostProcessIntentExtra;
+import com.renvozo.app.video.LormeRixActivity;
 import com.renvozo.app.meitucamera.widget.CameraActionButton;
 import com.renvozo.app.meitucamera.widget.MaterialRedirectPager;
 import com.renvozo.app.meitucamera.widget.SwitchBarUiHelper;
@@ -35,6 +38,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.Category;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.entities.CameraSticker;
 import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
+import com.renvozo.util.StoragePaths;
 import com.renvozo.view.SwitchBar.SwitchBar;
 
 import java.io.File;
@@ -51,6 +55,7 @@ import app.camera.ui.NoFaceIndicatorController;
 import app.async.CameraLauncher;
 import app.picture.preview.PicturePreProcessController;
 import app.script2.PublishTipsPopup;
+import camera.effect.PictureData;
 import camera.options.CameraOptions;
 import capture.CaptureActionListener;
 import music.callback.MusicCallback;
@@ -75,6 +80,8 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
 
     /** Durations (ms) of the video sections recorded so far. */
     public final List<Long> videoSections = new ArrayList<>();
+    /** The files of the video sections recorded so far, in order. */
+    private final List<String> sectionFiles = new ArrayList<>();
     /** True from the shutter until the post-process page has drawn the picture taken. */
     public Boolean isPostProcessShowing = false;
 
@@ -97,7 +104,19 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
     private long uiDelay;
     private boolean zaldeMexEnabled;
     private boolean sectionSelected;
+    /** 0: no video, 1: a section is being recorded, 2: sections recorded, none running. */
     private int recordState;
+    /** The video tab is chosen: the shutter records. */
+    private boolean videoMode;
+    private CameraActionButton actionButton;
+    /** Ticks while a section records: the top menu shows its time, and the set length ends it. */
+    private final Handler recordHandler = new Handler(Looper.getMainLooper());
+    private final Runnable recordTick = this::onRecordTick;
+    @Nullable
+    private String recordingPath;
+    private long recordLimit;
+    /** The cute-photo take turned the filter off: its emoji take goes on as a GIF. */
+    private boolean gifTake;
     private int materialModelType;
     private float windowBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
     @Nullable
@@ -147,8 +166,13 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
         }
         // The shutter hands its press to the top menu, as the take bar does; the mode tabs under
         // it (video, photo, album, text) open on the photo tab.
-        CameraActionButton actionButton = findViewById(R.id.btn_camera_action);
+        // A press while a section records stops it.
+        actionButton = findViewById(R.id.btn_camera_action);
         actionButton.setOnClickListener(v -> {
+            if (recordState == 1) {
+                finishVideoSection(true);
+                return;
+            }
             TopMenuFragment topMenu = getTopMenuFragmentOrNull();
             if (topMenu != null) {
                 topMenu.onTakeStart();
@@ -168,9 +192,10 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
     }
 
     //region mode tabs
-    /** The photo or video tab: both take through the one preview (video recording is not built). */
+    /** The photo or video tab: the shutter takes a photo or records a video section. */
     @Override
     public void onItemChanged(boolean changed, boolean photo) {
+        videoMode = !photo;
     }
 
     /** The album tab opens the album, as the top menu's album button does. */
@@ -190,9 +215,29 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
     }
     //endregion
 
+    /** A section still recording when the screen goes ends there; the video stays. */
+    @Override
+    protected void onPause() {
+        if (recordState == 1) {
+            finishVideoSection(false);
+        }
+        super.onPause();
+    }
+
+    /** Back with a video recorded throws the video away; else the camera closes. */
+    @Override
+    public void onBackPressed() {
+        if (recordState != 0) {
+            discardVideo();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     @Override
     protected void onDestroy() {
         uiHandler.removeCallbacksAndMessages(null);
+        recordHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -593,8 +638,14 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
         reopenCamera();
     }
 
+    /** The top menu's take: a photo, or in the video tab a section of what is left of the video's length. */
     public void onTakeClicked() {
-        takeDefaultPhoto();
+        if (videoMode) {
+            TopMenuFragment topMenu = getTopMenuFragmentOrNull();
+            startVideoSection(topMenu != null ? topMenu.getRemainDuration2() : 0);
+        } else {
+            takeDefaultPhoto();
+        }
     }
 
     public void onShutterPressed() {
@@ -605,7 +656,6 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
     public void takeDefaultPhoto() {
         CameraFragment cameraFragment = getCameraFragment();
         if (cameraFragment != null && cameraFragment.canTakePhoto()) {
-            recordState = 0;
             isPostProcessShowing = true;
             cameraFragment.takePicture();
         }
@@ -650,18 +700,153 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
     }
 
     public void refreshFilterState(boolean enabled) {
+        gifTake = !enabled;
         if (!enabled && compositeController != null) {
             compositeController.setFilterSticker(null);
         }
     }
 
-    /** A section of the given length (ms) is being recorded. */
+    /** The cute-photo take: records for the given length (ms); called while recording, it stops. */
     public void onRecordDuration(long duration) {
-        recordState = 1;
-        videoSections.add(duration);
+        if (recordState == 1) {
+            finishVideoSection(true);
+        } else {
+            startVideoSection(duration);
+        }
+    }
+
+    /**
+     * Records a section of at most limit ms into the folder given (refreshVideoCodec; else the
+     * camera's temp video folder); the top menu shows it recording.
+     */
+    private void startVideoSection(long limit) {
         CameraFragment cameraFragment = getCameraFragment();
-        if (cameraFragment != null) {
+        if (cameraFragment == null || recordState == 1 || limit <= 0) {
+            return;
+        }
+        String dir = videoCodecDir != null ? videoCodecDir : StoragePaths.getVideoDir() + File.separator + "temp";
+        new File(dir).mkdirs();
+        String path = dir + File.separator + System.currentTimeMillis() + ".mp4";
+        // The cute-photo camera gives the video's turn (refreshVideoState); else it is the camera's.
+        if (!cameraFragment.startRecording(path, videoCodecDir != null ? videoOrientation : -1)) {
+            return;
+        }
+        recordingPath = path;
+        recordLimit = limit;
+        recordState = 1;
+        actionButton.setState(3);
+        switchBarUiHelper.setControlsVisible(false);
+        TopMenuFragment topMenu = getTopMenuFragmentOrNull();
+        if (topMenu != null) {
+            topMenu.setMode(1);
+        }
+        onRecordTick();
+    }
+
+    private void onRecordTick() {
+        CameraFragment cameraFragment = getCameraFragment();
+        if (recordState != 1 || cameraFragment == null) {
+            return;
+        }
+        long elapsed = cameraFragment.getRecordingDuration();
+        if (elapsed >= recordLimit) {
+            finishVideoSection(true);
+            return;
+        }
+        TopMenuFragment topMenu = getTopMenuFragmentOrNull();
+        if (topMenu != null) {
+            ArrayList<Long> sections = new ArrayList<>(videoSections);
+            sections.add(elapsed);
+            topMenu.setVideoSections(sections);
+            topMenu.updateRecordTime();
+        }
+        // Next on the section's next tenth of a second, or at its set length.
+        recordHandler.postDelayed(recordTick, Math.min(100L - elapsed % 100L, recordLimit - elapsed));
+    }
+
+    /**
+     * The section being recorded ends and joins the video (the top menu shows it paused); with
+     * goOn the video then goes on: the cute-photo take to its after-shot page, which finds it in
+     * its folder, the camera's sections to the video confirm page.
+     */
+    private void finishVideoSection(boolean goOn) {
+        recordHandler.removeCallbacks(recordTick);
+        CameraFragment cameraFragment = getCameraFragment();
+        long duration = cameraFragment != null ? cameraFragment.stopRecording() : -1;
+        recordState = videoSections.isEmpty() && duration <= 0 ? 0 : 2;
+        actionButton.setState(2);
+        switchBarUiHelper.setControlsVisible(true);
+        if (duration > 0) {
+            videoSections.add(duration);
+            sectionFiles.add(recordingPath);
             cameraFragment.addSection(duration);
+        }
+        recordingPath = null;
+        TopMenuFragment topMenu = getTopMenuFragmentOrNull();
+        if (recordState == 0) {
+            // Nothing was recorded: the preview is back.
+            clearVideo();
+            actionButton.setState(1);
+        }
+        if (topMenu != null) {
+            if (recordState == 0) {
+                topMenu.setMode(0);
+            } else {
+                topMenu.setVideoSections(new ArrayList<>(videoSections));
+                topMenu.stopVideoRecording();
+                topMenu.updateRecordTime();
+                topMenu.setMode(2);
+            }
+        }
+        if (!goOn || recordState == 0) {
+            return;
+        }
+        if (videoCodecDir != null) {
+            int action = gifTake ? 2 : 1;
+            gifTake = false;
+            // The take is handed over whole: its file stays for the after-shot page.
+            sectionFiles.clear();
+            clearVideo();
+            if (topMenu != null) {
+                topMenu.setMode(0);
+            }
+            actionButton.setState(1);
+            ActivityJalroTroPostAndShare.launch(this, action, JalroTroConstant.currentMaterialEntity, null, videoOrientation, null);
+            return;
+        }
+        long total = 0;
+        for (long section : videoSections) {
+            total += section;
+        }
+        List<Long> stickerIds = new ArrayList<>();
+        CameraSticker sticker = PictureData.getInstance().galtaRenApplied.value;
+        if (sticker != null) {
+            stickerIds.add(sticker.getMaterialId());
+        }
+        // The screen is portrait: a square video plays upright (90).
+        LormeRixActivity.startFromCapture(this, getConfiguration(), sectionFiles.toArray(new String[0]), total,
+                compositeController != null && compositeController.isArEnabled(), stickerIds, 90, null);
+    }
+
+    /** Throws the video away: a section being recorded stops, the sections' files go and the preview is back. */
+    public void discardVideo() {
+        recordHandler.removeCallbacks(recordTick);
+        CameraFragment cameraFragment = getCameraFragment();
+        if (cameraFragment != null && cameraFragment.isRecording()) {
+            cameraFragment.stopRecording();
+            new File(recordingPath).delete();
+        }
+        recordingPath = null;
+        switchBarUiHelper.setControlsVisible(true);
+        if (recordState != 0) {
+            actionButton.setState(2);
+            actionButton.setState(1);
+        }
+        clearVideo();
+        TopMenuFragment topMenu = getTopMenuFragmentOrNull();
+        if (topMenu != null) {
+            topMenu.discardVideoRecord();
+            topMenu.setMode(0);
         }
     }
 
@@ -673,8 +858,17 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
         sectionSelected = selected;
     }
 
+    /** The video is gone: its sections and their files. */
     public void clearVideo() {
+        for (String file : sectionFiles) {
+            new File(file).delete();
+        }
+        sectionFiles.clear();
         videoSections.clear();
+        CameraFragment cameraFragment = getCameraFragment();
+        if (cameraFragment != null) {
+            cameraFragment.clearSections();
+        }
         CameraFragment.cameraInfoCache.clear();
         recordState = 0;
         sectionSelected = false;
@@ -684,8 +878,13 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
         }
     }
 
+    /** The close button: with a video recorded (it shows while paused) it throws the video away. */
     public void onCloseClicked() {
-        exitCamera();
+        if (recordState != 0) {
+            discardVideo();
+        } else {
+            exitCamera();
+        }
     }
 
     public void exitCamera() {

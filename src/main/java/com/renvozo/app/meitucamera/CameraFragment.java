@@ -30,6 +30,7 @@ import com.renvozo.library.camera.MTCameraImpl;
 import com.renvozo.library.camera.MTCameraLayout;
 import com.renvozo.library.camera.basecamera.LegacyCameraImpl;
 import com.renvozo.library.camera.basecamera.StateCamera;
+import com.renvozo.library.camera.component.videorecorder.MTVideoRecorder;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -65,6 +66,9 @@ public class CameraFragment extends BaseCameraFragment {
     public CompositeController stickerController;
 
     private MTCameraImpl cameraImpl;
+    private LegacyCameraImpl deviceCamera;
+    /** Records the preview's camera into the video sections. */
+    private final MTVideoRecorder videoRecorder = new MTVideoRecorder();
     /** Tap-to-focus: a tap on the preview focuses and meters there. */
     private FocusManager focusManager;
     private final int focusViewId = View.generateViewId();
@@ -121,7 +125,8 @@ public class CameraFragment extends BaseCameraFragment {
         int focusArea = (int) (66 * getResources().getDisplayMetrics().density);
         focusManager = new FocusManager.FocusManagerBuilder(focusArea, focusArea).setFocusViewId(focusViewId).build();
         nodesServer.addNode(focusManager);
-        StateCamera baseCamera = new StateCamera(new LegacyCameraImpl(requireContext()));
+        deviceCamera = new LegacyCameraImpl(requireContext());
+        StateCamera baseCamera = new StateCamera(deviceCamera);
         MTCamera.CameraHelper helper = new MTCamera.CameraHelper(new MTCamera.Settings() {
             @Override
             public MTCamera.Facing getFacing(boolean hasFront, boolean hasBack) {
@@ -213,6 +218,8 @@ public class CameraFragment extends BaseCameraFragment {
     public void onPause() {
         super.onPause();
         capturing = false;
+        // The camera goes: a recording still running ends with it.
+        videoRecorder.stop();
         cameraImpl.onPauseCamera();
     }
 
@@ -385,7 +392,7 @@ public class CameraFragment extends BaseCameraFragment {
 
     /** A photo can be taken while the preview runs and nothing is being recorded. */
     public boolean canTakePhoto() {
-        return capturing && isAdded();
+        return capturing && isAdded() && !videoRecorder.isRecording();
     }
 
     public boolean isCapturing() {
@@ -400,6 +407,40 @@ public class CameraFragment extends BaseCameraFragment {
         }
     }
 
+    /**
+     * Starts recording the previewing camera into path; orientationHint is the turn a player gives
+     * the video (the camera's own when negative). False when no camera previews or it can't record.
+     */
+    public boolean startRecording(String path, int orientationHint) {
+        android.hardware.Camera device = deviceCamera != null ? deviceCamera.getOpenedCamera() : null;
+        MTCamera.PreviewSize size = getPreviewSize();
+        if (device == null || size == null || !capturing || videoRecorder.isRecording()) {
+            return false;
+        }
+        int hint = orientationHint >= 0 ? orientationHint : cameraInfo.getOrientation();
+        try {
+            videoRecorder.start(requireContext(), device, size.width, size.height, hint, path);
+            return true;
+        } catch (IOException | RuntimeException e) {
+            Log.w("CameraFragment", "The camera can't record", e);
+            return false;
+        }
+    }
+
+    /** Stops the recording: the length recorded (ms), or -1 when nothing was recorded. */
+    public long stopRecording() {
+        return videoRecorder.stop();
+    }
+
+    public boolean isRecording() {
+        return videoRecorder.isRecording();
+    }
+
+    /** How long (ms) the running recording has gone. */
+    public long getRecordingDuration() {
+        return videoRecorder.getDuration();
+    }
+
     /** A video section was recorded: its length and the camera state go into the statistics cache. */
     public void addSection(long durationMs) {
         sections.add(durationMs);
@@ -408,6 +449,10 @@ public class CameraFragment extends BaseCameraFragment {
         info.put("facing", frontFacing ? "front" : "back");
         info.put("flash", flashMode);
         cameraInfoCache.put(String.valueOf(sections.size() - 1), info);
+    }
+
+    public void clearSections() {
+        sections.clear();
     }
 
     public void deleteLastSection() {

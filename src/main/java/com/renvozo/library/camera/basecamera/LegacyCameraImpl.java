@@ -1275,6 +1275,13 @@ public class LegacyCameraImpl extends BaseCamera implements CameraController.Aut
     {
     }
 
+    /** The opened device camera, which the video recorder records from; null while none is open. */
+    @Nullable
+    public Camera getOpenedCamera()
+    {
+        return camera;
+    }
+
     /**
      * Every read also refreshes the opened camera info from the returned parameters. Returns null
      * when no camera is open or the read throws.

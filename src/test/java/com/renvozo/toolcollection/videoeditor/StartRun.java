@@ -5,46 +5,75 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import app.net.params.CommonParams;
 import appserver.AppServer;
 import appserver.ServerRedirect;
 
 /**
  * The README's run command: starts the app as Android does (App, then the launcher activity, or
  * the activity that -Dintent.action / -Dintent.uri resolve to), prints what the screen shows (view
- * ids and visible texts) and saves it as target/screens/NN.png; then takes the taps of -Dtaps
- * (comma separated: a view id name, "text:Some text", or "back"), printing and saving the screen
- * after each. A tap that opens another screen moves on to that screen. The app's hosts go to the
- * server of -Dapp.server, else to an AppServer started here; -Dserver.post=URL@file,... first posts
- * each file to its URL there (e.g. a release to https://service.example/api/json/upgrade.json).
+ * ids and visible texts) and saves it, drawn for real on a phone-sized screen, as
+ * target/screens/NN.png; then takes the taps of -Dtaps (comma separated: a view id name,
+ * "text:Some text", "item:listId:N" for the list's Nth item, "set:fieldId=text" to type into a
+ * field, or "back"), printing and saving the screen after each. A tap that opens another screen
+ * moves on to that screen, one that closes back to the screen below; the clock moves on between taps as a user's does. The app's hosts go to
+ * the server of -Dapp.server, else to an AppServer started here; -Dserver.post=URL@file,... first
+ * posts each file to its URL there (e.g. a release to https://service.example/api/json/upgrade.json).
+ * The device is set up as a phone is: a connected Wi-Fi network, an ANDROID_ID, a back and a front
+ * camera whose shot gives a picture, and a display that gives each preview view its surface.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StartRun.ShootingCamera.class)
 public class StartRun {
 
     private int shot;
+    private final List<TextureView> surfaced = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -62,7 +91,8 @@ public class StartRun {
                 System.out.println("== posted " + file + " to " + url + ": " + code);
             }
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        phone();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000);
@@ -78,15 +108,33 @@ public class StartRun {
         }
         intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = start(intent);
+        java.util.Deque<Activity> below = new java.util.ArrayDeque<>();
         show(activity);
         String taps = System.getProperty("taps", "");
         for (String tap : taps.split(",")) {
             if (tap.trim().isEmpty()) {
                 continue;
             }
-            Thread.sleep(1100); // screens drop a tap within a second of the last one
+            // screens drop a tap within a second of the last one: the clocks move on as a user's do
+            Thread.sleep(1100);
+            ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
             if (tap.trim().equals("back")) {
                 activity.onBackPressed();
+            } else if (tap.trim().startsWith("item:")) {
+                String[] part = tap.trim().split(":");
+                if (!tapItem(activity, part[1], Integer.parseInt(part[2]))) {
+                    System.out.println("no list item for tap " + tap);
+                    continue;
+                }
+            } else if (tap.trim().startsWith("set:")) {
+                String field = tap.trim().substring(4, tap.trim().indexOf('='));
+                View view = find(activity, field);
+                if (!(view instanceof TextView)) {
+                    System.out.println("no field for " + tap);
+                    continue;
+                }
+                view.requestFocus();
+                ((TextView) view).setText(tap.trim().substring(tap.trim().indexOf('=') + 1));
             } else {
                 View view = find(activity, tap.trim());
                 if (view == null) {
@@ -98,14 +146,80 @@ public class StartRun {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
+                below.push(activity);
                 activity = start(next);
+            }
+            while (activity.isFinishing() && !below.isEmpty()) {
+                activity = below.pop(); // a screen that closed shows the one below it
             }
             show(activity);
         }
         assertFalse(activity.isDestroyed());
+        ShadowCamera.clearCameraInfo();
         if (server != null) {
             server.stop();
         }
+    }
+
+    /**
+     * The device as a phone has it (Robolectric leaves these empty): an ANDROID_ID, a connected
+     * Wi-Fi network with its type name, and a back (id 0) and a front (id 1) camera. The app's
+     * common request fields, which it reads once, are read again from this device.
+     */
+    private static void phone() {
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9c3e5a7b1d2f4e60");
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        CommonParams.initStatics();
+    }
+
+    /** A user's tap on the list's Nth item (an AdapterView's or a RecyclerView's). */
+    private static boolean tapItem(Activity activity, String list, int n) {
+        View view = find(activity, list);
+        if (view instanceof AdapterView) {
+            AdapterView<?> items = (AdapterView<?>) view;
+            if (items.getAdapter() == null || n >= items.getAdapter().getCount()) {
+                return false;
+            }
+            View child = items.getChildAt(n - items.getFirstVisiblePosition());
+            return items.performItemClick(child, n, items.getAdapter().getItemId(n)) || child != null;
+        }
+        if (view instanceof RecyclerView) {
+            RecyclerView items = (RecyclerView) view;
+            items.scrollToPosition(n);
+            ShadowLooper.idleMainLooper();
+            items.measure(View.MeasureSpec.makeMeasureSpec(items.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(items.getHeight(), View.MeasureSpec.EXACTLY));
+            items.layout(items.getLeft(), items.getTop(), items.getRight(), items.getBottom());
+            RecyclerView.ViewHolder holder = items.findViewHolderForAdapterPosition(n);
+            if (holder == null) {
+                return false;
+            }
+            // a finger down and up on the item's middle, as a user taps it
+            View item = holder.itemView;
+            float x = item.getLeft() + item.getWidth() / 2f;
+            float y = item.getTop() + item.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+            MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+            items.dispatchTouchEvent(down);
+            items.dispatchTouchEvent(up);
+            down.recycle();
+            up.recycle();
+            return true;
+        }
+        return false;
     }
 
     private static Activity start(Intent intent) throws ClassNotFoundException {
@@ -158,7 +272,8 @@ public class StartRun {
         // the screen's fetches (the app's background pool) get up to 10 s to come back; laid out
         for (int i = 0; i < 200 && (i < 10 || pool.getActiveCount() > 0); i++) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            surface(root);
             root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, screen.widthPixels, screen.heightPixels);
@@ -191,6 +306,39 @@ public class StartRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("  saved " + png.getPath());
+    }
+
+    /** The display's part: each preview view on screen gets its surface once it is laid out. */
+    private void surface(View root) {
+        List<View> all = new ArrayList<>();
+        collect(root, all);
+        for (View v : all) {
+            if (v instanceof TextureView && !surfaced.contains(v) && v.isShown() && v.getWidth() > 0
+                    && ((TextureView) v).getSurfaceTextureListener() != null) {
+                surfaced.add((TextureView) v);
+                ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(
+                        new SurfaceTexture(0), v.getWidth(), v.getHeight());
+            }
+        }
+    }
+
+    /** The device's camera: a shot gives a small JPEG picture, as a camera's does. */
+    @Implements(Camera.class)
+    public static class ShootingCamera extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                Camera.PictureCallback jpeg) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(0xff8899aa);
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            if (shutter != null) {
+                shutter.onShutter();
+            }
+            if (jpeg != null) {
+                jpeg.onPictureTaken(out.toByteArray(), null);
+            }
+        }
     }
 
     private static String safeName(Activity activity, int id) {

@@ -162,6 +162,8 @@ public class LoginIconGrid
 
     private static String[] getIconKeys(int paramInt1, int paramInt2, AccountSdkClientConfigs paramAccountSdkClientConfigs, @Nullable PlatformSelector paramPlatformSelector, boolean paramBoolean)
     {
+        // The lists as filtered for the platforms, or the defaults until a filter has run.
+        AccountSdkConfigBean.IconInfo filteredIconInfo = getFilteredIconInfo();
         String[] arrayOfString;
         String str;
         // 128 reads the login list, 129 the SMS list and 130 the phone list. Language 0 picks the
@@ -375,6 +377,7 @@ public class LoginIconGrid
     public static com.google.gson.JsonArray getSafetyPlatforms(int paramInt) {
         String[] arrayOfString1 = null;
         applyPlatformFilter();
+        AccountSdkConfigBean.IconInfo filteredIconInfo = getFilteredIconInfo();
         JsonArray localJsonArray = new JsonArray();
         try
         {

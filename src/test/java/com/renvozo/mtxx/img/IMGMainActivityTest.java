@@ -2,16 +2,26 @@ package com.renvozo.mtxx.img;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.renvozo.common.BitmapCache;
+import com.mt.mtxx.mtxx.share.SaveAndShareActivity;
 import com.renvozo.framework.R;
+import com.renvozo.meitupic.modularembellish.IMGEditActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,23 +29,41 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
+// The image classifier, EXIF reader and AR kernel are native engines that this build does not
+// package; instrumented, their native calls answer 0 (nothing found), as without the engines.
+@Config(instrumentedPackages = {"com.renvozo.core.classifier", "com.renvozo.core.MTExifCore",
+        "com.renvozo.mtlab.arkernelinterface"})
 public class IMGMainActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
 
+    /** A 40 x 30 picture of black and white stripes, two pixels wide. */
     private String image() throws Exception {
         File file = folder.newFile("picked.jpg");
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 40; x++) {
+            for (int y = 0; y < 30; y++) {
+                picture.setPixel(x, y, x / 2 % 2 == 0 ? Color.BLACK : Color.WHITE);
+            }
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return file.getAbsolutePath();
+    }
+
+    private static Bitmap shownPicture(ToolHubActivity hub) {
+        return ((BitmapDrawable) ((ImageView) hub.findViewById(R.id.tool_hub_image)).getDrawable()).getBitmap();
     }
 
     private IMGMainActivity openedHub() {
@@ -51,15 +79,94 @@ public class IMGMainActivityTest {
         IMGMainActivity hub = openedHub();
 
         LinearLayout tools = hub.findViewById(R.id.tool_hub_tools);
-        assertEquals(14, tools.getChildCount());
-        Button filter = (Button) tools.getChildAt(2);
+        assertEquals(15, tools.getChildCount());
+        Button filter = (Button) tools.getChildAt(3);
         assertEquals(hub.getString(R.string.style_effect), filter.getText().toString());
         filter.performClick();
 
         Intent tool = shadowOf(hub).getNextStartedActivity();
         assertEquals("com.renvozo.meitupic.modularembellish.filter.ActivityFilter", tool.getComponent().getClassName());
-        assertTrue(tool.getBooleanExtra("is_from_picker", false));
-        assertEquals(path, tool.getStringExtra("extra_edit_image_filepath"));
+        // The tool starts from the hub's procedure, found under the id it is given.
+        String procedureId = tool.getStringExtra("extra_process_source_procedure_id");
+        assertEquals(hub.procedure, BitmapCache.weakProcedureCache.get(procedureId).get());
+    }
+
+    /** Presses the hub's button with the label and starts the tool it opens, as the system does. */
+    private static <T extends Activity> ActivityController<T> openTool(ToolHubActivity hub, int label, Class<T> tool) {
+        LinearLayout tools = hub.findViewById(R.id.tool_hub_tools);
+        for (int i = 0; i < tools.getChildCount(); i++) {
+            View child = tools.getChildAt(i);
+            if (child instanceof Button && hub.getString(label).contentEquals(((Button) child).getText())) {
+                child.performClick();
+            }
+        }
+        ShadowActivity.IntentForResult started = shadowOf(hub).getNextStartedActivityForResult();
+        assertEquals(tool.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(tool, started.intent).setup();
+    }
+
+    /** Waits for a tool's background OK to close it, then hands its result back to the hub. */
+    private static void returnToHub(ToolHubActivity hub, ActivityController<? extends Activity> tool) throws Exception {
+        Activity activity = tool.get();
+        for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        shadowOf(hub).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                shadowOf(activity).getResultIntent());
+        tool.pause().stop().destroy();
+    }
+
+    /** Opens the edit tool on the hub's picture, crops it to the ratio button's ratio and returns with OK. */
+    private static void crop(ToolHubActivity hub, int ratio) throws Exception {
+        ActivityController<IMGEditActivity> edit = openTool(hub, R.string.hub_tool_edit, IMGEditActivity.class);
+        edit.get().findViewById(ratio).performClick();
+        edit.get().findViewById(R.id.btn_ok).performClick();
+        returnToHub(hub, edit);
+    }
+
+    @Test
+    public void eachToolEditsTheHubsPictureAndTheSaveKeepsBothEdits() throws Exception {
+        String path = image();
+        IMGMainActivity.startIMGMainActivity(caller, path, false, true);
+        IMGMainActivity hub = openedHub();
+
+        // 1:1 makes the 40 x 30 picture 30 x 30 (its middle); the hub shows the tool's result.
+        crop(hub, R.id.cut_1_1);
+        Bitmap square = shownPicture(hub);
+        assertEquals(30, square.getWidth());
+        assertEquals(30, square.getHeight());
+
+        // 16:9 then starts from that square, not from the picked file (which would give 40 x 22).
+        crop(hub, R.id.cut_16_9);
+
+        // Save writes the picture with both edits and opens the save-and-share page on it.
+        hub.findViewById(R.id.tool_hub_save).performClick();
+        ShadowActivity.IntentForResult page = null;
+        for (int i = 0; i < 250 && page == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult next = shadowOf(hub).peekNextStartedActivityForResult();
+            page = next != null && next.intent.getComponent().getClassName().equals(SaveAndShareActivity.class.getName())
+                    ? next : null;
+        }
+        assertNotNull(page);
+        Bitmap saved = BitmapFactory.decodeFile(page.intent.getStringExtra("extra_last_save_path"));
+        assertEquals(30, saved.getWidth());
+        assertEquals(17, saved.getHeight());
+        // Its pixels are the square's, which the first crop took from the middle of the picked
+        // stripes: they no longer line up with the picked picture's.
+        Bitmap input = BitmapFactory.decodeFile(path);
+        int movedColumns = 0;
+        for (int x = 0; x < 30; x++) {
+            assertEquals(Color.red(square.getPixel(x, 0)), Color.red(saved.getPixel(x, 0)), 40);
+            if (Math.abs(Color.red(saved.getPixel(x, 0)) - Color.red(input.getPixel(x, 0))) > 128) {
+                movedColumns++;
+            }
+        }
+        assertTrue(movedColumns >= 10);
     }
 
     @Test

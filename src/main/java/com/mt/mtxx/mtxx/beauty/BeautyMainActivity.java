@@ -68,6 +68,11 @@ public class BeautyMainActivity extends ToolHubActivity {
     }
 
     @Override
+    protected int saveType() {
+        return 1;
+    }
+
+    @Override
     protected String[] toolClasses() {
         return TOOLS;
     }

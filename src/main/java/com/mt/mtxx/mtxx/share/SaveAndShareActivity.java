@@ -31,7 +31,7 @@ public class SaveAndShareActivity extends AppCompatActivity {
     public static final String EXTRA_IS_VIDEO = "extra_share_is_video";
     public static final String EXTRA_SHARE_TEXT_WEIBO = "extra_material_share_text_for_weibo";
 
-    /** Where the editor of the given module (0 embellish, 2 puzzle, 4 cloud filter, 5 user page) saves a new picture. */
+    /** Where the editor of the given module (0 embellish, 1 beauty, 2 puzzle, 4 cloud filter, 5 user page) saves a new picture. */
     public static String getSavePath(int type) {
         String dir = AppPaths.getSaveDirectory();
         if (!dir.endsWith(File.separator)) {

@@ -509,8 +509,8 @@ public final class AppServer {
      * json/font.json): the material center's catalog, a module, a sub-category with its materials
      * in "items", or a plain list. PUT sets the document (fields of an object, or a whole list);
      * POST adds one material (with a material_id when the call has none) to a list document or to
-     * the "items" of an object; GET answers the document in the envelope, or error 5000003
-     * (sub-category gone) for a document nobody made.
+     * the "items" of an object (a document nobody made is a list); GET answers the document in the envelope, or, for a document
+     * nobody made, an empty list in the envelope (as a server with no such materials yet).
      */
     private Reply material(String path, Call call) {
         JsonElement document = materials.get(path);
@@ -518,7 +518,7 @@ public final class AppServer {
         boolean form = call.contentType != null && (call.contentType.startsWith("application/x-www-form-urlencoded")
                 || call.contentType.startsWith("multipart/form-data"));
         if (call.method.equals("GET") || form) {
-            return document == null ? Reply.fail(5000003, "no such material category") : Reply.ok(document);
+            return Reply.ok(document == null ? new JsonArray() : document);
         }
         JsonElement given = JsonParser.parseString(call.body.length == 0 ? "{}" : new String(call.body, StandardCharsets.UTF_8));
         if (call.method.equals("PUT")) {
@@ -536,9 +536,8 @@ public final class AppServer {
             return Reply.ok(document);
         }
         if (document == null) {
-            JsonObject created = new JsonObject();
-            created.add("items", new JsonArray());
-            document = created;
+            // a document nobody made is the empty list GET answers
+            document = new JsonArray();
             materials.put(path, document);
         }
         JsonElement items = document.isJsonArray() ? document : document.getAsJsonObject().get("items");

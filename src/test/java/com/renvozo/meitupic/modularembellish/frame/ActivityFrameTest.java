@@ -1,10 +1,15 @@
 package com.renvozo.meitupic.modularembellish.frame;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.RadioButton;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.meitupic.modularembellish.EmbellishHub;
 import com.renvozo.meitupic.modularembellish.R;
@@ -17,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import ry.MaterialLists;
 
 @RunWith(RobolectricTestRunner.class)
 // The image classifier, EXIF reader and AR kernel are native engines that this build does not
@@ -39,6 +46,37 @@ public class ActivityFrameTest {
         simple.performClick();
         assertTrue(simple.isChecked());
         frames.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(frames.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aBuiltInColourFrameIsListedAndApplied() throws Exception {
+        Intent intent = EmbellishHub.openTool(folder.getRoot(), com.renvozo.framework.R.string.mainmenu_frame, ActivityFrame.class);
+        ActivityController<ActivityFrame> controller = Robolectric.buildActivity(ActivityFrame.class, intent).setup();
+        ActivityFrame frames = controller.get();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        frames.findViewById(R.id.rb_colorful_frame).performClick();
+
+        // The colour frame of the built-in materials (assets MelteNor/1002) is listed and applied.
+        RecyclerView list = MaterialLists.waitFor(frames, 10021001L);
+        assertNotNull(list);
+        assertTrue(MaterialLists.tap(list, 10021001L));
+        FrameSelectorFragment selector = (FrameSelectorFragment) frames.getSupportFragmentManager()
+                .findFragmentByTag(FrameSelectorFragment.class.getSimpleName());
+        for (int i = 0; i < 100 && selector.getMaterialSelector().getSelectedMaterial() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(10021001L, selector.getMaterialSelector().getSelectedMaterial().getMaterialId());
+        frames.findViewById(R.id.btn_ok).performClick();
+        for (int i = 0; i < 100 && !frames.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(frames.isFinishing());
         controller.pause().stop().destroy();
     }

@@ -12,6 +12,8 @@
  * strategy.upload.example/upload/policy: upload targets; up.qiniu.example: the Qiniu-style upload
  * host (form and chunked uploads under signed upload tokens, see Uploads).
  * chaos.example/v1/strategy: the video download strategy (a config document: POST sets it).
+ * service.example/api/audio/sentences.json: the speech service (no recogniser: one sentence over
+ * the uploaded take, no words).
  * Ads, billing, push and crash reports are not served here.
  * Run: java -cp <classes and gson> appserver.AppServer [port]   (default port 8080)
  */
@@ -270,6 +272,8 @@ public final class AppServer {
                 return pinCode();
             case "ibon/upload.json":
                 return printUpload(call);
+            case "audio/sentences.json":
+                return sentences(call);
             default:
                 break;
         }
@@ -280,6 +284,35 @@ public final class AppServer {
             return materialSet(call);
         }
         return community.route(path, call);
+    }
+
+    /**
+     * The speech service (a recogniser, not rebuilt): the uploaded WAV take is heard as one
+     * sentence over the whole take (its length from the WAV header), with no words recognised.
+     */
+    private Reply sentences(Call call) {
+        byte[] body = call.body == null ? new byte[0] : call.body;
+        int riff = -1;
+        for (int i = 0; i + 44 <= body.length && riff < 0; i++) {
+            if (body[i] == 'R' && body[i + 1] == 'I' && body[i + 2] == 'F' && body[i + 3] == 'F') {
+                riff = i;
+            }
+        }
+        if (riff < 0) {
+            return Reply.fail(400, "no audio");
+        }
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.wrap(body).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        int bytesPerSecond = wav.getInt(riff + 28);
+        long dataLength = wav.getInt(riff + 40) & 0xFFFFFFFFL;
+        JsonObject sentence = new JsonObject();
+        sentence.addProperty("bg", 0);
+        sentence.addProperty("ed", bytesPerSecond <= 0 ? 0 : dataLength * 1000 / bytesPerSecond);
+        sentence.addProperty("onebest", "");
+        JsonArray items = new JsonArray();
+        items.add(sentence);
+        JsonObject data = new JsonObject();
+        data.add("items", items);
+        return Reply.ok(data);
     }
 
     /** A new ten-digit print pin code, good for a day (the convenience-store print flow). */

@@ -178,10 +178,7 @@ public class AudioSentenceUploader extends BaseApi {
      * upload failure.
      */
     public void upload(final Activity activity, final String filePath, final UploadCallback callback) {
-        HttpRequest2 request = new HttpRequest2();
-        request.url(ApiUrls.getApiUrl() + "audio/sentences.json");
-        request.addFile("file", new File(filePath));
-        POST(request, new PagerResponseCallback<AudioSentenceBean>() {
+        upload(filePath, new PagerResponseCallback<AudioSentenceBean>() {
             @Override
             public void onPageResult(List<AudioSentenceBean> sentences, boolean firstPage, boolean endReached,
                     boolean isCache) {
@@ -212,6 +209,14 @@ public class AudioSentenceUploader extends BaseApi {
                 }
             }
         });
+    }
+
+    /** Sends the WAV file to the speech service; the callback gets the sentences it heard (the camera's recording page). */
+    public void upload(String filePath, PagerResponseCallback<AudioSentenceBean> callback) {
+        HttpRequest2 request = new HttpRequest2();
+        request.url(ApiUrls.getApiUrl() + "audio/sentences.json");
+        request.addFile("file", new File(filePath));
+        POST(request, callback);
     }
 
     /** Fetches the texts that the recording screen offers to read aloud. */

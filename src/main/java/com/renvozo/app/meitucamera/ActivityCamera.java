@@ -171,18 +171,40 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
     /** The photo or video tab: both take through the one preview (video recording is not built). */
     @Override
     public void onItemChanged(boolean changed, boolean photo) {
+        showSoundRecording(false);
     }
 
     /** The album tab opens the album, as the top menu's album button does. */
     @Override
     public void onLoadChanged(boolean selected, boolean byDefault) {
+        showSoundRecording(false);
         if (!byDefault) {
             CameraLauncher.openAlbumWithCallback(this, 0, 17, false, 25, null);
         }
     }
 
+    /** The text tab: the text video's hold-to-record page (FragmentSoundRecording) in place of the shutter. */
     @Override
     public void onSelectionChanged(boolean selected, boolean byDefault) {
+        showSoundRecording(true);
+    }
+
+    private void showSoundRecording(boolean show) {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment page = fm.findFragmentByTag("FragmentSoundRecording");
+        findViewById(R.id.btn_camera_action).setVisibility(show ? View.GONE : View.VISIBLE);
+        if (!show && page == null) {
+            return;
+        }
+        FragmentTransaction transaction = fm.beginTransaction();
+        if (page == null) {
+            transaction.add(R.id.fl_sound_recording, FragmentSoundRecording.getSoundRecordingFragment(), "FragmentSoundRecording");
+        } else if (show) {
+            transaction.show(page);
+        } else {
+            transaction.hide(page);
+        }
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

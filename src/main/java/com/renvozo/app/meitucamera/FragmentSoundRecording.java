@@ -346,14 +346,8 @@ public class FragmentSoundRecording extends BaseCameraFragment {
             return;
         }
         showProgressDialog();
-        // Uploads whatever TEMP_FILE_PATH holds at this moment.
-        audioSentenceUploader.upload(getHostActivity(), TEMP_FILE_PATH, new AudioSentenceUploader.UploadCallback() {
-            @Override
-            public void onUploadFailed() {
-                hideProgressDialog();
-                ToastUtil.showResToast(R.string.meitu_camera_text_video_record_error_toast_new);
-            }
-        });
+        // Uploads whatever TEMP_FILE_PATH holds at this moment; the sentences heard open the text video.
+        audioSentenceUploader.upload(TEMP_FILE_PATH, sentenceCallback);
     }
 
     /**

@@ -14,6 +14,8 @@ import app.peltara.SceneSelectFragment
 import app.materials.pager.StickerPagerFragment
 import com.renvozo.meitupic.meltenor.core.baseentities.SubModule
 import com.renvozo.album2.provider.ImageInfo
+import com.renvozo.library.uxkit.util.pushUtil.GsonHolder
+import com.renvozo.mtmvcore.application.MTMVPlayer
 import com.renvozo.video.editor.player.MTMVPlayerModel
 import com.renvozo.videoedit.R
 import com.renvozo.videoedit.edit.bean.VideoClip
@@ -35,10 +37,18 @@ import com.renvozo.videoedit.edit.menu.main.VideoEditMainMenuFragment
 import com.renvozo.videoedit.edit.menu.main.VideoTemplateMenuFragment
 import com.renvozo.videoedit.edit.menu.main.TemplateMenuHost
 import com.renvozo.videoedit.edit.video.VideoActionHandler
+import com.renvozo.videoedit.edit.video.VideoActionStore
+import com.renvozo.videoedit.edit.video.VideoDataStore
 import com.renvozo.videoedit.edit.video.VideoEditHelper
 import com.renvozo.videoedit.edit.widget.VideoContainerLayout
 import com.renvozo.videoedit.edit.widget.VideoStickerLayerView
+import app.bridge.ModuleBridge
+import app.effect.MediaUtils2
 import evtevel.VolumeMenuFragment
+import storage.StorageUtil
+import toast.ToastUtil
+import ui.BitmapUtils
+import videoeditor2.ExportSession
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -63,6 +73,10 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
         private const val EXTRA_PLAYER_MODEL = "EXTRA_PLAYER_MODEL"
         private const val EXTRA_TOPIC_URL = "EXTRA_TOPIC_URL"
         private const val EXTRA_RENDER_DIRECTLY = "EXTRA_RENDER_DIRECTLY"
+        private const val EXTRA_DRAFT = "EXTRA_DRAFT"
+
+        /** The save-and-share page opened after a save. */
+        private const val REQUEST_SAVE_AND_SHARE = 6
 
         @JvmStatic
         fun startNormal(activity: Activity, media: List<ImageInfo>, fromHome: Boolean, activityFrom: String?) {
@@ -89,6 +103,14 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
                 .putExtra(EXTRA_PLAYER_MODEL, model)
                 .putExtra(EXTRA_TOPIC_URL, topicUrl)
                 .putExtra(EXTRA_RENDER_DIRECTLY, renderDirectly))
+        }
+
+        /** Opens a kept draft (the drafts pages) to go on editing it. */
+        @JvmStatic
+        fun startFromDraft(activity: Activity, draft: VideoData, fromHome: Boolean) {
+            activity.startActivity(Intent(activity, VideoEditActivity::class.java)
+                .putExtra(EXTRA_DRAFT, GsonHolder.toJson(draft))
+                .putExtra(EXTRA_FROM_HOME, fromHome))
         }
 
         private fun mediaIntent(activity: Activity, media: List<ImageInfo>): Intent =
@@ -119,16 +141,21 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
         super.onCreate(savedInstanceState)
         media = intent.getParcelableArrayListExtra<ImageInfo>(EXTRA_MEDIA) ?: emptyList()
         setContentView(R.layout.activity_video_edit)
-        editHelper.loadVideoData(VideoData(
+        val draft = intent.getStringExtra(EXTRA_DRAFT)?.let { GsonHolder.toBean(it, VideoData::class.java) }
+        // A reopened draft is kept as such (VideoDataStore puts it in place of the video it came from).
+        draft?.isDraftBased = true
+        draft?.fixDraftData()
+        editHelper.loadVideoData(draft ?: VideoData(
             id = UUID.randomUUID().toString(),
             lastModifiedMs = System.currentTimeMillis(),
             videoClipList = VideoClip.createClips(media).apply { addAll(cameraClips()) },
             stickerList = CopyOnWriteArrayList(),
             galtaRenList = CopyOnWriteArrayList()))
-        // The menus' changes go on the undo history of this edit.
-        VideoActionHandler.INSTANCE.bind(editHelper, false, editHelper.videoData)
+        // The menus' changes go on the undo history of this edit (a draft's history comes back from its folder).
+        VideoActionHandler.INSTANCE.bind(editHelper, draft != null, editHelper.videoData)
         findViewById<View>(R.id.video_edit_cancel).setOnClickListener { onBackPressed() }
-        findViewById<View>(R.id.video_edit_confirm).setOnClickListener { onConfirm() }
+        // On the main menu OK saves the video; over it, it keeps the shown menu's changes.
+        findViewById<View>(R.id.video_edit_confirm).setOnClickListener { if (menuStack.isEmpty()) saveVideo() else onConfirm() }
         // The main menu shows first; the others open over it.
         openMenuFragment("VideoEditMain", false)
     }
@@ -312,9 +339,73 @@ class VideoEditActivity : AppCompatActivity(), TemplateMenuHost, VideoTimelineLi
 
     /** The current menu undoes its changes (its back handling), then closes; leaving the first menu leaves the editor. */
     override fun onCancel() {
-        val menu = currentMenu ?: return finish()
+        val menu = currentMenu ?: return leave()
         if (menu.onBackPressed()) return
-        if (menuStack.isEmpty()) finish() else closeMenu()
+        if (menuStack.isEmpty()) leave() else closeMenu()
+    }
+
+    /** Leaves the editor; the edit is kept as a draft. */
+    private fun leave() {
+        keepDraft()
+        finish()
+    }
+
+    /** The edited video goes to the front of the drafts, with its undo history in its draft folder. */
+    private fun keepDraft() {
+        val data = editHelper.videoData
+        VideoDataStore.insertOrUpdate(data)
+        VideoActionStore.saveDraftData(data, VideoActionHandler.INSTANCE.mainActions.getCurrent())
+    }
+
+    /**
+     * Keeps the draft and has the player save the edited timeline into the video save folder; the
+     * saved video then opens the save-and-share page.
+     */
+    private fun saveVideo() {
+        editHelper.pause()
+        keepDraft()
+        val path = ExportSession.generateVideoPath()
+        val player = MTMVPlayer(this)
+        player.setTimeLine(editHelper.getTimeLine())
+        player.setSaveMode(true)
+        player.setVideSavePath(path)
+        player.setOnSaveInfoListener(object : MTMVPlayer.OnSaveInfoListener {
+            override fun onSaveBegan(player: MTMVPlayer) {
+            }
+
+            override fun onSaveCanceled(player: MTMVPlayer) {
+                player.cleanup()
+                ToastUtil.showResToast(R.string.save_failed)
+            }
+
+            override fun onSaveEnded(player: MTMVPlayer) {
+                player.cleanup()
+                dirty = false
+                openSaveAndShare(path)
+            }
+        })
+        player.prepareAsync()
+    }
+
+    /** The save-and-share page with the saved video and its first frame as the cover. */
+    private fun openSaveAndShare(videoPath: String) {
+        MediaUtils2.scanMedia(videoPath)
+        val intent = Intent()
+            .putExtra("extra_share_is_video", true)
+            .putExtra("mSavePicPath", videoPath)
+        val cover = ModuleBridge.getFrameAtTime(videoPath, editHelper.videoData.outputWidth)
+        if (BitmapUtils.isAvailable(cover)) {
+            val coverPath = StorageUtil.getCacheFilePath(this, "videoEditCover.jpg")
+            BitmapUtils.saveBitmap(cover, coverPath, android.graphics.Bitmap.CompressFormat.JPEG)
+            intent.putExtra("extra_video_cover_path", coverPath)
+        }
+        ModuleBridge.startSaveAndShareActivityForResult(this, intent, REQUEST_SAVE_AND_SHARE)
+    }
+
+    /** Done on the save-and-share page ends the edit; its back comes back here to go on editing. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_SAVE_AND_SHARE && resultCode == Activity.RESULT_OK) finish()
     }
 
     /** The current menu's changes stay; it closes, back to the one under it (the first menu stays). */

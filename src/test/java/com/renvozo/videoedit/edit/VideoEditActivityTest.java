@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -36,6 +38,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,10 +48,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import album.DraftFragment;
 import app.bridge.VideoEditLauncher;
+import com.mt.mtxx.mtxx.share.SaveAndShareActivity;
+import com.renvozo.videoedit.album.PageAlbumActivity;
+import com.renvozo.videoedit.edit.bean.VideoData;
+import com.renvozo.videoedit.edit.video.VideoDataStore;
+import gallery.DraftAdapter;
+import videoeditor2.ExportSession;
 import app.videoedit.translation.VideoTranslationFragment;
 import com.renvozo.meitupic.meltenor.core.entities.VideoEditTranslationEntity;
 import ry.VideoCoreRunner;
@@ -426,5 +438,91 @@ public class VideoEditActivityTest {
         assertEquals(recorded, clips.get(0).getOriginalFilePath());
         assertTrue(clips.get(0).isVideoFile());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void okSavesTheVideoIntoTheSaveFolderAndOpensTheSaveAndSharePage() throws Exception {
+        ActivityController<VideoEditActivity> controller = openEditor(photo("clip.jpg"));
+        VideoEditActivity editor = controller.get();
+        editor.findViewById(R.id.video_edit_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowActivity.IntentForResult page = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(SaveAndShareActivity.class.getName(), page.intent.getComponent().getClassName());
+        assertTrue(page.intent.getBooleanExtra(SaveAndShareActivity.EXTRA_IS_VIDEO, false));
+        File saved = new File(page.intent.getStringExtra(SaveAndShareActivity.EXTRA_SAVE_PIC_PATH));
+        assertTrue(saved.isFile());
+        assertEquals(new File(ExportSession.generateVideoPath()).getParent(), saved.getParent());
+        // the save kept the draft too
+        assertEquals(editor.getEditHelper().getVideoData().getId(), keptDrafts().get(0).getId());
+
+        // done on the page ends the edit
+        shadowOf(editor).receiveResult(page.intent, Activity.RESULT_OK, null);
+        assertTrue(editor.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingKeepsTheDraftWhichTheAlbumsDraftTabReopens() throws Exception {
+        ActivityController<VideoEditActivity> controller = openEditor(photo("clip.jpg"), photo("second.jpg"));
+        VideoEditActivity editor = controller.get();
+        String id = editor.getEditHelper().getVideoData().getId();
+        editor.findViewById(R.id.video_edit_cancel).performClick();
+        assertTrue(editor.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(id, keptDrafts().get(0).getId());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        PageAlbumActivity.launch(home, true, true);
+        PageAlbumActivity album = Robolectric.buildActivity(PageAlbumActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        DraftFragment drafts = null;
+        for (Fragment page : album.getSupportFragmentManager().findFragmentByTag("PageThumbnailFragment")
+                .getChildFragmentManager().getFragments()) {
+            if (page instanceof DraftFragment) {
+                drafts = (DraftFragment) page;
+            }
+        }
+        RecyclerView list = drafts.getView().findViewById(R.id.recyclerView);
+        DraftAdapter adapter = (DraftAdapter) list.getAdapter();
+        waitFor(() -> adapter.getItemCount() > 0);
+        assertEquals(id, adapter.getItems().get(0).getId());
+        assertEquals(View.GONE, drafts.getView().findViewById(R.id.tv_empty).getVisibility());
+
+        // a tap on the draft opens it in the editor again, with its clips
+        RecyclerView.Adapter<RecyclerView.ViewHolder> items = (RecyclerView.Adapter) adapter;
+        RecyclerView.ViewHolder item = items.createViewHolder(list, 0);
+        items.bindViewHolder(item, 0);
+        item.itemView.performClick();
+        ActivityController<VideoEditActivity> reopened =
+                Robolectric.buildActivity(VideoEditActivity.class, shadowOf(album).getNextStartedActivity()).setup();
+        VideoData data = reopened.get().getEditHelper().getVideoData();
+        assertEquals(id, data.getId());
+        assertEquals(2, data.getVideoClipList().size());
+        assertTrue(data.isDraftBased());
+        reopened.pause().stop().destroy();
+    }
+
+    /** Idles the main looper while background tasks run, until done holds or about 5 s pass. */
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The kept drafts, once the store has written them. */
+    private static List<VideoData> keptDrafts() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            List<List<VideoData>> kept = new ArrayList<>();
+            VideoDataStore.Companion.load(false, kept::add);
+            waitFor(() -> !kept.isEmpty());
+            if (!kept.isEmpty() && !kept.get(0).isEmpty()) {
+                return kept.get(0);
+            }
+        }
+        return Collections.emptyList();
     }
 }

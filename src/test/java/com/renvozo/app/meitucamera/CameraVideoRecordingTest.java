@@ -91,8 +91,10 @@ public class CameraVideoRecordingTest {
         String path = recorder.getOutputPath();
         assertTrue(path, path.startsWith(StoragePaths.getVideoDir()));
 
-        // The top menu shows the time recorded.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        // The top menu shows the time recorded (the screen's animations move the clock on too).
+        while (camera.getCameraFragment().getRecordingDuration() < 1500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         TextView time = camera.findViewById(R.id.tv_record_time);
         assertEquals(View.VISIBLE, time.getVisibility());
         assertEquals("1.5 s", time.getText().toString());
@@ -104,7 +106,8 @@ public class CameraVideoRecordingTest {
         assertEquals(LormeRixActivity.class.getName(), next.getComponent().getClassName());
         MTMVPlayerModel model = (MTMVPlayerModel) next.getSerializableExtra("player_model");
         assertArrayEquals(new String[]{path}, model.getVideoPathList());
-        assertEquals(1500, model.getVideoDuration());
+        assertEquals(1, camera.videoSections.size());
+        assertEquals((long) camera.videoSections.get(0), model.getVideoDuration());
     }
 
     @Test

@@ -56,7 +56,7 @@ import appserver.ServerRedirect;
 
 /**
  * The README's run command: starts the app as Android does (App, then the launcher activity, or
- * the activity that -Dintent.action / -Dintent.uri resolve to), prints what the screen shows (view
+ * the activity that -Dintent.action / -Dintent.uri resolve to or -Dintent.class names), prints what the screen shows (view
  * ids and visible texts) and saves it, drawn for real on a phone-sized screen, as
  * target/screens/NN.png; then takes the taps of -Dtaps (comma separated: a view id name,
  * "text:Some text", "item:listId:N" for the list's Nth item, "set:fieldId=text" to type into a
@@ -100,7 +100,10 @@ public class StartRun {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         String action = System.getProperty("intent.action");
         String uri = System.getProperty("intent.uri");
-        if (action != null || uri != null) {
+        if (System.getProperty("intent.class") != null) {
+            // a screen by its class, as another screen of the app starts it
+            intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), System.getProperty("intent.class"));
+        } else if (action != null || uri != null) {
             intent = new Intent(action != null ? action : Intent.ACTION_VIEW);
             if (uri != null) {
                 intent.setData(Uri.parse(uri));
@@ -252,7 +255,9 @@ public class StartRun {
             return null;
         }
         int id = activity.getResources().getIdentifier(tap, "id", activity.getPackageName());
-        return id == 0 ? null : root.findViewById(id);
+        View view = id == 0 ? null : root.findViewById(id);
+        int system = activity.getResources().getIdentifier(tap, "id", "android"); // e.g. android:id/list
+        return view != null || system == 0 ? view : root.findViewById(system);
     }
 
     private static void collect(View view, List<View> out) {

@@ -12,6 +12,8 @@
  * strategy.upload.example/upload/policy: upload targets; up.qiniu.example: the Qiniu-style upload
  * host (form and chunked uploads under signed upload tokens, see Uploads).
  * chaos.example/v1/strategy: the video download strategy (a config document: POST sets it).
+ * service.example/api/audio/sentences.json: the speech service (no recogniser: one sentence over
+ * the uploaded take, no words).
  * Ads, billing, push and crash reports are not served here.
  * Run: java -cp <classes and gson> appserver.AppServer [port]   (default port 8080)
  */
@@ -270,6 +272,8 @@ public final class AppServer {
                 return pinCode();
             case "ibon/upload.json":
                 return printUpload(call);
+            case "audio/sentences.json":
+                return sentences(call);
             default:
                 break;
         }
@@ -280,6 +284,35 @@ public final class AppServer {
             return materialSet(call);
         }
         return community.route(path, call);
+    }
+
+    /**
+     * The speech service (a recogniser, not rebuilt): the uploaded WAV take is heard as one
+     * sentence over the whole take (its length from the WAV header), with no words recognised.
+     */
+    private Reply sentences(Call call) {
+        byte[] body = call.body == null ? new byte[0] : call.body;
+        int riff = -1;
+        for (int i = 0; i + 44 <= body.length && riff < 0; i++) {
+            if (body[i] == 'R' && body[i + 1] == 'I' && body[i + 2] == 'F' && body[i + 3] == 'F') {
+                riff = i;
+            }
+        }
+        if (riff < 0) {
+            return Reply.fail(400, "no audio");
+        }
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.wrap(body).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        int bytesPerSecond = wav.getInt(riff + 28);
+        long dataLength = wav.getInt(riff + 40) & 0xFFFFFFFFL;
+        JsonObject sentence = new JsonObject();
+        sentence.addProperty("bg", 0);
+        sentence.addProperty("ed", bytesPerSecond <= 0 ? 0 : dataLength * 1000 / bytesPerSecond);
+        sentence.addProperty("onebest", "");
+        JsonArray items = new JsonArray();
+        items.add(sentence);
+        JsonObject data = new JsonObject();
+        data.add("items", items);
+        return Reply.ok(data);
     }
 
     /** A new ten-digit print pin code, good for a day (the convenience-store print flow). */
@@ -509,8 +542,8 @@ public final class AppServer {
      * json/font.json): the material center's catalog, a module, a sub-category with its materials
      * in "items", or a plain list. PUT sets the document (fields of an object, or a whole list);
      * POST adds one material (with a material_id when the call has none) to a list document or to
-     * the "items" of an object; GET answers the document in the envelope, or error 5000003
-     * (sub-category gone) for a document nobody made.
+     * the "items" of an object (a document nobody made is a list); GET answers the document in the envelope, or, for a document
+     * nobody made, an empty list in the envelope (as a server with no such materials yet).
      */
     private Reply material(String path, Call call) {
         JsonElement document = materials.get(path);
@@ -518,7 +551,7 @@ public final class AppServer {
         boolean form = call.contentType != null && (call.contentType.startsWith("application/x-www-form-urlencoded")
                 || call.contentType.startsWith("multipart/form-data"));
         if (call.method.equals("GET") || form) {
-            return document == null ? Reply.fail(5000003, "no such material category") : Reply.ok(document);
+            return Reply.ok(document == null ? new JsonArray() : document);
         }
         JsonElement given = JsonParser.parseString(call.body.length == 0 ? "{}" : new String(call.body, StandardCharsets.UTF_8));
         if (call.method.equals("PUT")) {
@@ -536,9 +569,8 @@ public final class AppServer {
             return Reply.ok(document);
         }
         if (document == null) {
-            JsonObject created = new JsonObject();
-            created.add("items", new JsonArray());
-            document = created;
+            // a document nobody made is the empty list GET answers
+            document = new JsonArray();
             materials.put(path, document);
         }
         JsonElement items = document.isJsonArray() ? document : document.getAsJsonObject().get("items");

@@ -82,6 +82,19 @@ public class SignedInCommunity extends ExternalResource {
         }
     }
 
+    /** POST of a form to a community API path (service.example/api/) as the user of token; the reply's data. */
+    public JsonObject api(String path, String token, String form) throws IOException {
+        HttpURLConnection post = (HttpURLConnection) new URL("https://service.example/api/" + path).openConnection();
+        post.setRequestMethod("POST");
+        post.setRequestProperty("Access-Token", token);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        post.setDoOutput(true);
+        post.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStreamReader reply = new InputStreamReader(post.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reply).getAsJsonObject().getAsJsonObject("data");
+        }
+    }
+
     /** Runs the main looper until done holds (replies come back on worker threads), 4 s at most. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {

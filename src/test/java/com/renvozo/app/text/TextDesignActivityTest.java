@@ -2,11 +2,13 @@ package com.renvozo.app.text;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
@@ -15,10 +17,14 @@ import app.bridge.TextDesignLauncher;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-/** Text design opens from its launcher with the launcher's arguments and shows its design page. */
-@RunWith(RobolectricTestRunner.class)
+import ry.VideoCoreRunner;
+
+/**
+ * Text design opens from its launcher with the launcher's arguments and shows its design page. Its
+ * video page builds the video core (see VideoCoreRunner).
+ */
+@RunWith(VideoCoreRunner.class)
 public class TextDesignActivityTest {
 
     @Test
@@ -33,5 +39,15 @@ public class TextDesignActivityTest {
         Fragment page = design.getSupportFragmentManager().findFragmentByTag("text_design");
         assertNotNull(page.getView());
         assertEquals(intent.getBundleExtra("EXTRA_TEXT_DESIGN_ARGUMENTS").size(), page.getArguments().size());
+    }
+
+    @Test
+    public void videoSameEffectOpensTheVideoPageWithItsSoundButton() {
+        Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
+        TextDesignActivity.startTextDesignActivityForVideoSameEffect(feed, "1001", "2002");
+        TextDesignActivity design = Robolectric.buildActivity(TextDesignActivity.class,
+                shadowOf(feed).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(design.findViewById(com.renvozo.app.meitucamera.R.id.meitu_text_design_change_sound_iv) instanceof ImageView);
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -44,6 +46,14 @@ public class SmearActivityTest {
         Fragment fragment = smear.getSupportFragmentManager().findFragmentByTag("SmearFragment");
         assertNotNull(fragment);
         assertTrue(fragment.requireView().findViewById(R.id.ll_auto).isSelected());
+        // with nothing drawn yet, the eraser tab shows in its unavailable colour
+        TextView eraser = fragment.requireView().findViewById(R.id.iv_velnedor);
+        int grey = smear.getColor(R.color.cool_grey);
+        for (int i = 0; i < 100 && eraser.getCurrentTextColor() != grey; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(grey, eraser.getCurrentTextColor());
         smear.findViewById(R.id.btn_cancel).performClick();
         assertTrue(smear.isFinishing());
     }

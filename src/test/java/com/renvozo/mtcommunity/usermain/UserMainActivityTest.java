@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.renvozo.mtcommunity.R;
 import com.renvozo.mtcommunity.SignedInCommunity;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 
 /** The profile screens as UserHelper, CommunityLauncher and the share sheet open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,19 @@ public class UserMainActivityTest {
         UserMainActivity activity = Robolectric.buildActivity(UserMainActivity.class, started).setup().get();
         assertEquals(1001L, activity.getUid());
         assertFalse(activity.getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void ownFeedsShowUnderTheirDay() throws Exception {
+        long uid = community.api("account/update.json", "profile-token", "screen_name=Ana").get("uid").getAsLong();
+        community.api("feed/create.json", "profile-token", "text=lake&medias=" + URLEncoder.encode(
+                "[{\"url\":\"https://photocdn.example/lake.jpg\",\"width\":300,\"height\":400}]", "UTF-8"));
+        UserHelper.INSTANCE.startUserMainActivity(caller, uid);
+        UserMainActivity activity = Robolectric.buildActivity(UserMainActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+        SignedInCommunity.waitFor(() -> activity.findViewById(R.id.time_tv) != null);
+        TextView day = activity.findViewById(R.id.time_tv);
+        assertFalse(day.getText().toString().isEmpty());
     }
 
     @Test

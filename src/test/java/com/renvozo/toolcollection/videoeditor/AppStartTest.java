@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.renvozo.library.application.BaseApplication;
+import com.renvozo.library.eva.EvaConfigManager;
 import com.renvozo.toolcollection.videoeditor.subscription.billing.BillingDataSource;
 
 import storage.StorageUtil;
@@ -25,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -138,5 +141,15 @@ public class AppStartTest {
         String target = started.getComponent() != null
                 ? started.getComponent().getClassName() : started.getAction();
         assertEquals(expectedClass, target);
+    }
+
+    /** The start reads the channel config (AppConfig's channel), whose verify flag is a fixed-id resource. */
+    @Test
+    public void channelConfigLoadsWithItsVerifyFlag() {
+        ReflectionHelpers.setStaticField(EvaConfigManager.class, "configCache", null);
+        ReflectionHelpers.setStaticField(EvaConfigManager.class, "defaultConfig", null);
+        ShadowLog.clear();
+        EvaConfigManager.getChannel(RuntimeEnvironment.getApplication());
+        assertTrue(ShadowLog.getLogsForTag("Eva").isEmpty());
     }
 }

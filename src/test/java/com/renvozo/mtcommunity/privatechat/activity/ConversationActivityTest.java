@@ -2,12 +2,17 @@ package com.renvozo.mtcommunity.privatechat.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.renvozo.mtcommunity.R;
 import com.renvozo.mtcommunity.SignedInCommunity;
+import com.renvozo.mtcommunity.accounts.AccountLoginHelper;
+import com.renvozo.mtcommunity.common.bean.UserBean;
+
+import app.database.CommunityDatabase;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The private message screens: the conversation list and one chat (RedirectCommunityScript's intent). */
 @RunWith(RobolectricTestRunner.class)
@@ -35,5 +41,29 @@ public class ConversationActivityTest {
         Intent intent = PrivateChatActivity.IntentFactory.createIntentWithUid(RuntimeEnvironment.getApplication(), 1001L, false, true);
         PrivateChatActivity activity = Robolectric.buildActivity(PrivateChatActivity.class, intent).setup().get();
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aReceivedMessageListsUnderItsSenderAndOpensItsChat() throws Exception {
+        long me = community.api("account/update.json", "chat-token", "screen_name=Mia").get("uid").getAsLong();
+        UserBean self = new UserBean(); // as the sign-in leaves the current user
+        self.setUid(me);
+        self.setScreen_name("Mia");
+        AccountLoginHelper.saveCurrentUid(me, true);
+        ReflectionHelpers.setStaticField(CommunityDatabase.class, "instance", null); // opens in this test's data folder
+        CommunityDatabase.getInstance().cacheUser(self);
+        community.api("account/update.json", "lake-token", "screen_name=Lakeview");
+        community.api("message/create.json", "lake-token", "uid=" + me + "&text=hello%20there");
+        ConversationActivity list = Robolectric.buildActivity(ConversationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)).setup().get();
+        SignedInCommunity.waitFor(() -> list.findViewById(R.id.tv_msg_content) != null);
+        assertEquals("Lakeview", ((TextView) list.findViewById(R.id.tv_user_name)).getText().toString());
+        assertEquals("hello there", ((TextView) list.findViewById(R.id.tv_msg_content)).getText().toString());
+
+        list.findViewById(R.id.rl_conversation_item).performClick();
+        Intent chat = shadowOf(list).getNextStartedActivity();
+        PrivateChatActivity activity = Robolectric.buildActivity(PrivateChatActivity.class, chat).setup().get();
+        SignedInCommunity.waitFor(() -> activity.findViewById(R.id.tv_chat_item_text) != null);
+        assertEquals("hello there", ((TextView) activity.findViewById(R.id.tv_chat_item_text)).getText().toString());
     }
 }

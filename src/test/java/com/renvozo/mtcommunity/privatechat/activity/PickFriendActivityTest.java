@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -57,5 +59,20 @@ public class PickFriendActivityTest {
         assertTrue(picker.get().isFinishing());
         picker.pause().stop().destroy();
         chats.pause().stop().destroy();
+    }
+
+    @Test
+    public void followedFriendsListUnderTheirLetter() throws Exception {
+        long lake = server.user("lake-2", "Lakeview");
+        server.signIn("pick-you", "Mia");
+        server.post("friendship/create.json", "pick-you", Map.of("follower_uid", String.valueOf(lake)));
+        ActivityController<PickFriendActivity> picker = Robolectric.buildActivity(PickFriendActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PickFriendActivity.class)).setup().visible();
+        ExpandableListView friends = picker.get().findViewById(R.id.lv_friends);
+        CommunityServer.idleUntil(() -> picker.get().findViewById(R.id.tv_letter) != null);
+        TextView letter = picker.get().findViewById(R.id.tv_letter);
+        assertEquals("L", letter.getText().toString());
+        assertTrue(friends.getExpandableListAdapter().getGroupCount() > 0);
+        picker.pause().stop().destroy();
     }
 }

@@ -96,10 +96,10 @@ public class IconTextView extends AppCompatTextView {
 
     /**
      * Rebuilds every non-empty icon with the given color and also applies that color to the text.
-     * The work runs through BackgroundExecutor, not inline.
+     * The work is posted to the main thread (only it may change the views), not run inline.
      */
     public void setIconColor(ColorStateList color) {
-        BackgroundExecutor.execute(new Runnable() {
+        BackgroundExecutor.post(new Runnable() {
             @Override
             public void run() {
                 setTextColor(color);

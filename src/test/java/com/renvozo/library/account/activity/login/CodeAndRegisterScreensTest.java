@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.renvozo.library.account.R;
@@ -84,6 +85,13 @@ public class CodeAndRegisterScreensTest {
         assertEquals(AccountSdkVerifyPhoneActivity.class.getName(), codeScreen.getComponent().getClassName());
         enterCode(codeScreen);
         assertTrue(AccountSdkFacade.isLoggedIn());
+    }
+
+    @Test
+    public void smsLoginOffersThreeOtherPlatformsAndMore() {
+        Activity sms = Robolectric.buildActivity(AccountSdkLoginSmsActivity.class).setup().get();
+        GridView others = sms.findViewById(R.id.gv_login_third);
+        assertEquals(4, others.getAdapter().getCount());
     }
 
     @Test

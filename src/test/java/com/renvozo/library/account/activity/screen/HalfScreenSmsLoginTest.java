@@ -87,4 +87,18 @@ public class HalfScreenSmsLoginTest {
         idleUntil(AccountSdkFacade::isLoggedIn);
         assertTrue(AccountSdkFacade.isLoggedIn());
     }
+
+    @Test
+    public void operatorSheetsSmsPageAsksForTheCodeInPlace() throws InterruptedException {
+        AccountSdkLoginScreenActivity.start(RuntimeEnvironment.getApplication(), null);
+        Activity sheet = Robolectric.buildActivity(AccountSdkLoginScreenActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        sheet.findViewById(R.id.tv_with_sms).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) sheet.findViewById(R.id.et_login_phone)).setText("13800000003");
+        sheet.findViewById(R.id.btn_login_verify).performClick();
+        idleUntil(() -> sheet.findViewById(R.id.pc_login_verify_code) != null);
+        assertNotNull(sheet.findViewById(R.id.title_bar));
+        assertFalse(sheet.isFinishing());
+    }
 }

@@ -49,7 +49,7 @@ public class IntentPathUtilsTest {
         share.setClassName(RuntimeEnvironment.getApplication(), target.activityInfo.name);
         ActivityController<IMGMainActivity> hub = Robolectric.buildActivity(IMGMainActivity.class, share).setup();
         LinearLayout tools = hub.get().findViewById(R.id.tool_hub_tools);
-        tools.getChildAt(1).performClick();
+        tools.getChildAt(2).performClick();
         Intent tool = shadowOf(hub.get()).getNextStartedActivity();
         assertEquals(file.getAbsolutePath(), tool.getStringExtra("extra_edit_image_filepath"));
         hub.pause().stop().destroy();
@@ -70,7 +70,7 @@ public class IntentPathUtilsTest {
         edit.setClassName(app, target.activityInfo.name);
         ActivityController<BeautyMainActivity> hub = Robolectric.buildActivity(BeautyMainActivity.class, edit).setup();
         LinearLayout tools = hub.get().findViewById(R.id.tool_hub_tools);
-        tools.getChildAt(1).performClick();
+        tools.getChildAt(2).performClick();
         String copy = shadowOf(hub.get()).getNextStartedActivity().getStringExtra("extra_edit_image_filepath");
         assertEquals(30, BitmapFactory.decodeFile(copy).getHeight());
         hub.pause().stop().destroy();

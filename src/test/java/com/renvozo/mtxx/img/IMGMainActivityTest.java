@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -153,6 +154,10 @@ public class IMGMainActivityTest {
                     ? next : null;
         }
         assertNotNull(page);
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Bitmap saved = BitmapFactory.decodeFile(page.intent.getStringExtra("extra_last_save_path"));
         assertEquals(30, saved.getWidth());
         assertEquals(17, saved.getHeight());

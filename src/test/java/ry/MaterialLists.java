@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.selector.GroupedMaterialAdapter;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Finds a material in a tool's material list (a GroupedMaterialAdapter) and taps it, as a user does. */
@@ -22,7 +23,7 @@ public final class MaterialLists {
     /** Waits (up to 10 s, the main looper idled) until a shown material list holds the material; null if none does. */
     public static RecyclerView waitFor(Activity activity, long materialId) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             RecyclerView list = find(activity.getWindow().getDecorView(), materialId);
             if (list != null) {
                 return list;
@@ -42,15 +43,22 @@ public final class MaterialLists {
                 position = i + adapter.getMaterialStart();
             }
         }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 300);
+        list.layout(0, 0, 4000, 300);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            list.scrollToPosition(position);
+            list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 4000, 300);
+            holder = list.findViewHolderForAdapterPosition(position);
+        }
         if (holder == null) {
             return false;
         }
         holder.itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return true;
     }
 

@@ -2,6 +2,7 @@ package com.renvozo.puzzle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.album2.provider.ImageInfo;
 
@@ -23,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.time.Duration;
 
 import app.bridge.PuzzleLauncher;
+import ry.MaterialLists;
 
 /** Photos picked in the album for a collage open the puzzle editor with one piece each. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +70,25 @@ public class ActivityPuzzleTest {
         ActivityPuzzle puzzle = Robolectric.buildActivity(ActivityPuzzle.class, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(puzzle.isFinishing());
+
+        // The two-photo template of the built-in materials (assets MelteNor/3001) is listed, and save
+        // hands the collage on.
+        RecyclerView templates = MaterialLists.waitFor(puzzle, 3001902002L);
+        assertNotNull(templates);
+        MaterialLists.tap(templates, 3001902002L);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        puzzle.findViewById(R.id.btn_save).performClick();
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null && !puzzle.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            next = shadowOf(puzzle).getNextStartedActivity();
+        }
+        assertNotNull(next);
+        assertEquals("3001902002", next.getStringExtra("extra_applied_material_id"));
+        assertEquals("2", next.getStringExtra("extra_key_photo_amount"));
     }
 }

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import ry.MaterialLists;
 
 @RunWith(RobolectricTestRunner.class)
 // The image classifier, EXIF reader and AR kernel are native engines that this build does not
@@ -52,5 +55,16 @@ public class IMGStickerActivityTest {
         // OK with nothing added closes the screen.
         sticker.findViewById(R.id.btn_ok).performClick();
         assertTrue(sticker.isFinishing());
+    }
+
+    @Test
+    public void aBuiltInStickerIsListedAndTakesATap() throws Exception {
+        Intent intent = EmbellishHub.openTool(folder.getRoot(), com.renvozo.framework.R.string.hub_tool_sticker, IMGStickerActivity.class);
+        IMGStickerActivity sticker = Robolectric.buildActivity(IMGStickerActivity.class, intent).setup().get();
+
+        // The sticker of the built-in materials (assets MelteNor/1012) is listed and can be tapped.
+        RecyclerView list = MaterialLists.waitFor(sticker, 10121001L);
+        assertNotNull(list);
+        assertTrue(MaterialLists.tap(list, 10121001L));
     }
 }

@@ -1,11 +1,14 @@
 package com.renvozo.meitupic.modularembellish.filter;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.meitupic.modularembellish.EmbellishHub;
 import com.renvozo.meitupic.modularembellish.R;
@@ -18,6 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import ry.MaterialLists;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 // The image classifier, EXIF reader and AR kernel are native engines that this build does not
@@ -41,6 +48,32 @@ public class ActivityFilterTest {
         assertTrue(filter.getBeautyFragment().isAdded());
         assertFalse(filter.isFinishing());
         filter.findViewById(R.id.btn_ok).performClick();
+        assertTrue(filter.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aBuiltInFilterIsListedKeptAndOkClosesWithThePicture() throws Exception {
+        Intent intent = EmbellishHub.openTool(folder.getRoot(), com.renvozo.framework.R.string.style_effect, ActivityFilter.class);
+        ActivityController<ActivityFilter> controller = Robolectric.buildActivity(ActivityFilter.class, intent).setup();
+        ActivityFilter filter = controller.get();
+
+        // The filter of the built-in materials (assets MelteNor/2007) is listed; a tap keeps it.
+        RecyclerView list = MaterialLists.waitFor(filter, 20076051317L);
+        assertNotNull(list);
+        assertTrue(MaterialLists.tap(list, 20076051317L));
+        for (int i = 0; i < 100 && (filter.getBeautyFragment() == null || !filter.isPreviewReady()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        // OK is ignored while the picked filter's preview is being processed.
+        for (int i = 0; i < 400 && !filter.isFinishing(); i++) {
+            if (i % 10 == 0) {
+                filter.findViewById(R.id.btn_ok).performClick();
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
         assertTrue(filter.isFinishing());
         controller.pause().stop().destroy();
     }

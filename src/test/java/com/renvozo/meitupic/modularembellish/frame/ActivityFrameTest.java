@@ -25,6 +25,8 @@ import org.robolectric.annotation.Config;
 
 import ry.MaterialLists;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 // The image classifier, EXIF reader and AR kernel are native engines that this build does not
 // package; instrumented, their native calls answer 0 (nothing found), as without the engines.
@@ -57,7 +59,7 @@ public class ActivityFrameTest {
         ActivityFrame frames = controller.get();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         frames.findViewById(R.id.rb_colorful_frame).performClick();
 
@@ -69,13 +71,16 @@ public class ActivityFrameTest {
                 .findFragmentByTag(FrameSelectorFragment.class.getSimpleName());
         for (int i = 0; i < 100 && selector.getMaterialSelector().getSelectedMaterial() == null; i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertEquals(10021001L, selector.getMaterialSelector().getSelectedMaterial().getMaterialId());
-        frames.findViewById(R.id.btn_ok).performClick();
-        for (int i = 0; i < 100 && !frames.isFinishing(); i++) {
+        // OK is ignored while the frame is being applied; then it saves the framed picture.
+        for (int i = 0; i < 400 && !frames.isFinishing(); i++) {
+            if (i % 10 == 0) {
+                frames.findViewById(R.id.btn_ok).performClick();
+            }
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(frames.isFinishing());
         controller.pause().stop().destroy();

@@ -18,8 +18,21 @@ import android.widget.TextView;
 
 import com.renvozo.album2.logo.LogoEntity;
 import com.renvozo.meitupic.modularembellish.R;
+import com.renvozo.meitupic.modularembellish.pen.IMGObvaVikActivityTest;
 
 import logo2.LogoHelper;
+
+import androidx.lifecycle.ViewModelProviders;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renvozo.meitupic.meltenor.core.fonts.entity.FontBean;
+import com.renvozo.meitupic.meltenor.data.Resource;
+
+import app.font.FontListRepository;
+import app.textsticker.logo.LogoMenuSelectorFragment;
+import appserver.AppServer;
+import appserver.ServerRedirect;
+import ry.MaterialLists;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,8 +50,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 // The image classifier, EXIF reader and AR kernel are native engines that this build does not
 // package; instrumented, their native calls answer 0 (nothing found), as without the engines.
+// A logo template's text is fitted with the paint's metrics, which Robolectric's legacy Paint leaves
+// at 0: the pen test's paint shadows give Android's defaults.
 @Config(instrumentedPackages = {"com.renvozo.core.classifier", "com.renvozo.core.MTExifCore",
-        "com.renvozo.mtlab.arkernelinterface"})
+        "com.renvozo.mtlab.arkernelinterface"},
+        shadows = {IMGObvaVikActivityTest.MeasuredPaint.class, IMGObvaVikActivityTest.MeasuredTextPaint.class})
 public class LogoActivitiesTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -80,6 +96,39 @@ public class LogoActivitiesTest {
     }
 
     @Test
+    public void editorListsTheBuiltInFontsAndTakesTheBuiltInLogoTemplateWithNoFontsServed() throws Exception {
+        // The app server has no font list posted: it answers an empty list, which the editor merges
+        // with its built-in fonts (assets MelteNor/font.json).
+        AppServer server = AppServer.start(0);
+        System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
+        try {
+            LogoEditActivity.startActivity(caller);
+            LogoEditActivity editor = Robolectric.buildActivity(LogoEditActivity.class,
+                    started(LogoEditActivity.class)).setup().get();
+            FontListRepository fonts = ViewModelProviders.of(editor).get(FontListRepository.class);
+            for (int i = 0; i < 200 && !(fonts.getLiveData().getValue() != null && Boolean.TRUE.equals(fonts.getLiveData().getValue().extra)); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            Resource<FontBean> served = fonts.getLiveData().getValue();
+            assertEquals(Boolean.TRUE, served.extra);
+            assertTrue(served.data.getData().stream().anyMatch(font -> "DIN Condensed".equals(font.getFontName())));
+
+            // The logo template of the built-in materials (assets MelteNor/2401) is listed and applied.
+            editor.findViewById(R.id.tab_suit).performClick();
+            RecyclerView templates = MaterialLists.waitFor(editor, 24011001L);
+            assertNotNull(templates);
+            assertTrue(MaterialLists.tap(templates, 24011001L));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            LogoMenuSelectorFragment suits = (LogoMenuSelectorFragment) editor.getSupportFragmentManager().findFragmentByTag("fragment_tab_suit");
+            assertEquals(24011001L, suits.getMaterialSelector().getSelectedMaterial().getMaterialId());
+        } finally {
+            System.clearProperty(ServerRedirect.PROPERTY);
+            server.stop();
+        }
+    }
+
+    @Test
     public void previewSavesTheEditorsLogoToTheGallery() throws Exception {
         // The editor hands its finished logo over through LogoHelper.logoBitmap.
         LogoHelper.logoBitmap = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
@@ -94,7 +143,7 @@ public class LogoActivitiesTest {
         preview.findViewById(R.id.btn_ok).performClick();
         for (int i = 0; i < 250 && !preview.isFinishing(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(preview.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
@@ -126,7 +175,7 @@ public class LogoActivitiesTest {
         writer.findViewById(R.id.btn_ok).performClick();
         for (int i = 0; i < 250 && !writer.isFinishing(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(writer.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(writer).getResultCode());
@@ -148,7 +197,7 @@ public class LogoActivitiesTest {
         preview.findViewById(R.id.tv_logo_ok).performClick();
         for (int i = 0; i < 250 && !preview.isFinishing(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
         String saved = shadowOf(preview).getResultIntent().getStringExtra("extra_image_watermark_path");

@@ -6,7 +6,9 @@
  * password given once is kept and a different one later is refused (code 21402); a password
  * check wants 6 to 16 characters; a new email account is made only once the code mailed to it
  * comes back (register_token); an SSO login continues the account of a token it handed
- * out. Answers use the account SDK's envelope: {"meta": {"code": 0, "msg": ""}, "response": {...}}.
+ * out. A bind call without verify_code sends a code to the phone; with one, it binds the phone to the
+ * caller once a code went to that phone (no SMS is sent here, so any code typed is taken).
+ * Answers use the account SDK's envelope: {"meta": {"code": 0, "msg": ""}, "response": {...}}.
  */
 package appserver;
 
@@ -27,6 +29,8 @@ final class Accounts {
     private final Map<Long, String> passwords = new HashMap<>();
     private final Map<String, JsonObject> usersByToken = new HashMap<>();
     private final Map<String, AppServer.Call> pendingRegistrations = new HashMap<>();
+    /** The phones a bind code was sent to (a bind call without verify_code), until the bind uses it. */
+    private final Map<String, Boolean> bindCodesSent = new HashMap<>();
     private long nextUid = 1000;
 
     AppServer.Reply route(String path, AppServer.Call call) {
@@ -78,6 +82,12 @@ final class Accounts {
             default:
                 return fail(BAD_REQUEST, "unknown account call " + path);
         }
+    }
+
+    /** The account id of an access token handed out here, else null. */
+    String accountOf(String token) {
+        JsonObject user = token == null ? null : usersByToken.get(token);
+        return user == null ? null : user.get("id").getAsString();
     }
 
     private static AppServer.Reply envelope(int code, String msg, JsonObject response) {
@@ -231,6 +241,14 @@ final class Accounts {
             return fail(BAD_REQUEST, "phone is required");
         }
         String key = identity(call);
+        if (call.get("verify_code") == null) {
+            // the bind screen's "get code": a code goes to the phone; nothing is bound yet
+            bindCodesSent.put(key, true);
+            return ok(new JsonObject());
+        }
+        if (bindCodesSent.remove(key) == null) {
+            return fail(BAD_REQUEST, "the verify code is wrong or has expired");
+        }
         JsonObject holder = usersByKey.get(key);
         if (holder != null && holder != user) {
             JsonObject response = new JsonObject();

@@ -171,6 +171,8 @@ public final class AppServer {
 
     private AppServer(HttpServer http) {
         this.http = http;
+        // a signed-in account is one community user, whichever of its access tokens a call carries
+        community.accountOf = accounts::accountOf;
     }
 
     /** Starts a server on 127.0.0.1; port 0 takes a free port. */

@@ -2,7 +2,9 @@
  * Part of the AppServer stand-in (see AppServer): the community of service.example/api/ in memory
  * (users, feeds, comments, likes, follows, topics, private messages, favorites, reports, beauty
  * profiles), with the paths, fields and envelope of the app's request classes (api/requests/*Api) and beans (FeedBean, UserBean,
- * RecommendTopicBean, the chat message and conversation tables). A caller is the user of its
+ * RecommendTopicBean, TagBean, MusicBean, LandmarkBean, the chat message and conversation tables). Tags are
+ * those put on posted pictures, a music one that posted feeds used (music_id), a landmark a posted location
+ * (or the landmark_id posted), a city the city_id posted with a feed. A caller is the user of its
  * Access-Token header; the first call with a new token registers a user for it.
  */
 package appserver;
@@ -55,6 +57,9 @@ final class Community {
     private final Map<Long, JsonObject> beautyProfiles = new HashMap<>();
     private final Map<Long, Long> selectedLogos = new HashMap<>();
     private final Map<String, Long> topicIds = new LinkedHashMap<>();
+    /** Tags put on posted pictures (their text) and landmarks of posted locations, each with its id. */
+    private final Map<String, Long> tagIds = new LinkedHashMap<>();
+    private final Map<String, Long> landmarkIds = new LinkedHashMap<>();
     private long nextId = 1000;
 
     static long now() {
@@ -65,16 +70,21 @@ final class Community {
         return ++nextId;
     }
 
-    /** The caller's uid, registering a user for a token seen the first time; 0 without a token. */
+    /** The sign-in account of an access token (Accounts), else null: its tokens are all one user. */
+    java.util.function.Function<String, String> accountOf = token -> null;
+
+    /** The caller's uid, registering a user for a token (or its account) seen the first time; 0 without a token. */
     long caller(AppServer.Call call) {
         String token = call.token != null ? call.token : call.get("access_token");
         if (token == null) {
             return 0;
         }
-        Long uid = tokens.get(token);
+        String account = accountOf.apply(token);
+        String key = account != null ? "account:" + account : token;
+        Long uid = tokens.get(key);
         if (uid == null) {
             uid = newId();
-            tokens.put(token, uid);
+            tokens.put(key, uid);
             JsonObject user = new JsonObject();
             user.addProperty("uid", uid);
             user.addProperty("screen_name", "");
@@ -139,9 +149,68 @@ final class Community {
                 }
                 return page(call, found);
             }
-            case "channel/hot.json":
+            case "channel/hot.json": {
+                // HotBean items: every one a feed (item_type 1)
+                AppServer.Reply reply = feedPage(call, me, feed -> true);
+                JsonObject data = JsonParser.parseString(new String(reply.bytes, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data");
+                data.getAsJsonArray("items").forEach(item -> item.getAsJsonObject().addProperty("item_type", 1));
+                return AppServer.Reply.ok(data);
+            }
             case "tab/tab_feed_list.json":
                 return feedPage(call, me, feed -> true);
+            case "tag/show.json": {
+                String name = tagName(call);
+                return name == null ? AppServer.Reply.fail(FEED_NOT_EXIST, "no such tag") : AppServer.Reply.ok(tag(name, me));
+            }
+            case "tag/tag_feed_list.json": {
+                String name = tagName(call);
+                return feedPage(call, me, feed -> tagsOf(feed).contains(name));
+            }
+            case "search/tag.json":
+            case "hot_tag/get_hot_tag.json": {
+                String keyword = call.get("keyword") == null ? "" : call.get("keyword");
+                List<JsonObject> found = new ArrayList<>();
+                for (String name : tagIds.keySet()) {
+                    if (name.contains(keyword)) {
+                        found.add(tag(name, me));
+                    }
+                }
+                found.sort((a, b) -> b.get("feed_count").getAsInt() - a.get("feed_count").getAsInt());
+                return page(call, found);
+            }
+            case "music/show.json": {
+                String music = call.get("music_id");
+                List<JsonObject> with = new ArrayList<>();
+                feeds.values().stream().filter(feed -> feed.has("music_id") && feed.get("music_id").getAsString().equals(music)).forEach(with::add);
+                return with.isEmpty() ? AppServer.Reply.fail(FEED_NOT_EXIST, "no such music") : AppServer.Reply.ok(music(with, me));
+            }
+            case "music/hot_feed.json": {
+                String music = call.get("music_id");
+                return feedPage(call, me, feed -> feed.has("music_id") && feed.get("music_id").getAsString().equals(music));
+            }
+            case "landmark/show.json": {
+                String landmark = call.get("landmark_id");
+                return landmarkIds.containsValue(call.getLong("landmark_id", -1)) || atLandmark(landmark).size() > 0
+                        ? AppServer.Reply.ok(landmark(landmark)) : AppServer.Reply.fail(FEED_NOT_EXIST, "no such landmark");
+            }
+            case "landmark/feeds.json": {
+                String landmark = call.get("landmark_id");
+                return feedPage(call, me, feed -> feed.has("landmark_id") && feed.get("landmark_id").getAsString().equals(landmark));
+            }
+            case "landmark/city_hot_list.json": {
+                // the landmarks posted in the city (the feeds' city_id), most feeds first
+                String city = call.get("city_id");
+                Set<String> listed = new HashSet<>();
+                List<JsonObject> found = new ArrayList<>();
+                for (JsonObject feed : feeds.values()) {
+                    if (feed.has("landmark_id") && feed.has("city_id") && feed.get("city_id").getAsString().equals(city)
+                            && listed.add(feed.get("landmark_id").getAsString())) {
+                        found.add(landmark(feed.get("landmark_id").getAsString()));
+                    }
+                }
+                found.sort((a, b) -> b.get("feed_count").getAsInt() - a.get("feed_count").getAsInt());
+                return page(call, found);
+            }
             case "channel/video_timeline.json": {
                 // the video feeds, with withReqFeed=1 the requested feed first
                 String first = call.getLong("withReqFeed", 0) == 1 ? call.get("feed_id") : null;
@@ -179,6 +248,44 @@ final class Community {
             case "search/feeds.json": {
                 String keyword = call.get("keyword") == null ? "" : call.get("keyword");
                 return feedPage(call, me, feed -> feed.get("text").getAsString().contains(keyword));
+            }
+            case "search/suggest.json": {
+                // SearchTipBean: words of posted feeds (type 0), users (type 1) and topics (type 2) that hold the keyword
+                String keyword = call.get("keyword") == null ? "" : call.get("keyword");
+                List<JsonObject> found = new ArrayList<>();
+                Set<String> words = new java.util.LinkedHashSet<>();
+                for (JsonObject feed : feeds.values()) {
+                    for (String word : feed.get("text").getAsString().split("\\s+")) {
+                        if (!keyword.isEmpty() && word.contains(keyword) && words.add(word)) {
+                            JsonObject tip = new JsonObject();
+                            tip.addProperty("text", word);
+                            tip.addProperty("type", 0);
+                            found.add(tip);
+                        }
+                    }
+                }
+                for (long uid : users.keySet()) {
+                    JsonObject user = user(uid, me);
+                    if (!keyword.isEmpty() && user.get("screen_name").getAsString().contains(keyword)) {
+                        JsonObject tip = new JsonObject();
+                        tip.addProperty("text", user.get("screen_name").getAsString());
+                        tip.addProperty("type", 1);
+                        tip.addProperty("uid", uid);
+                        tip.add("avatar", user.get("avatar_url"));
+                        tip.add("fan_count", user.get("fan_count"));
+                        tip.add("feed_count", user.get("feed_count"));
+                        found.add(tip);
+                    }
+                }
+                for (String name : topicIds.keySet()) {
+                    if (!keyword.isEmpty() && name.contains(keyword)) {
+                        JsonObject tip = new JsonObject();
+                        tip.addProperty("text", name);
+                        tip.addProperty("type", 2);
+                        found.add(tip);
+                    }
+                }
+                return page(call, found);
             }
             case "search/user.json": {
                 String keyword = call.get("keyword") == null ? "" : call.get("keyword");
@@ -611,12 +718,30 @@ final class Community {
             if (!item.has("type")) {
                 item.addProperty("type", item.has("duration") && item.get("duration").getAsDouble() > 0 ? 2 : 1);
             }
+            if (item.has("tags") && item.get("tags").isJsonPrimitive()) {
+                // the publish sends the picture's tags as a JSON text of {left, text, x, y}; they are kept as TagBeans
+                JsonArray tags = new JsonArray();
+                for (JsonElement sent : JsonParser.parseString(item.get("tags").getAsString()).getAsJsonArray()) {
+                    JsonObject tag = sent.getAsJsonObject().deepCopy();
+                    String name = tag.has("text") ? tag.remove("text").getAsString() : "";
+                    if (!name.isEmpty()) {
+                        tag.addProperty("tag_id", tagIds.computeIfAbsent(name, known -> newId()));
+                        tag.addProperty("tag_name", name);
+                        tags.add(tag);
+                    }
+                }
+                item.add("tags", tags);
+            }
         }
         feed.add("medias", medias);
-        for (String field : new String[]{"location", "lat", "lng", "feed_title", "music_id", "source", "landmark_id"}) {
+        for (String field : new String[]{"location", "lat", "lng", "feed_title", "music_id", "music_source", "source", "landmark_id", "city_id"}) {
             if (call.get(field) != null) {
                 feed.addProperty(field, call.get(field));
             }
+        }
+        if (!feed.has("landmark_id") && feed.has("location")) {
+            // a posted location is a landmark of its name
+            feed.addProperty("landmark_id", String.valueOf(landmarkIds.computeIfAbsent(feed.get("location").getAsString(), name -> newId())));
         }
         feed.addProperty("create_time", now());
         feeds.put(id, feed);
@@ -689,7 +814,109 @@ final class Community {
         }
         feed.addProperty("favorites_count", favorites);
         feed.addProperty("is_favorites", mine ? 1 : 0);
+        if (stored.has("music_id")) {
+            JsonObject music = new JsonObject();
+            music.addProperty("music_id", stored.get("music_id").getAsLong());
+            music.addProperty("music_source", stored.has("music_source") ? stored.get("music_source").getAsInt() : 0);
+            feed.add("music", music);
+        }
+        if (stored.has("landmark_id")) {
+            feed.add("landmark", landmark(stored.get("landmark_id").getAsString()));
+        }
         return feed;
+    }
+
+    /** The tag that tag_id or tag_name names, if a posted picture has it. */
+    private String tagName(AppServer.Call call) {
+        long id = call.getLong("tag_id", 0);
+        for (Map.Entry<String, Long> tag : tagIds.entrySet()) {
+            if (tag.getValue() == id || tag.getKey().equals(call.get("tag_name"))) {
+                return tag.getKey();
+            }
+        }
+        return null;
+    }
+
+    private List<String> tagsOf(JsonObject feed) {
+        List<String> names = new ArrayList<>();
+        for (JsonElement media : feed.getAsJsonArray("medias")) {
+            if (media.getAsJsonObject().has("tags")) {
+                media.getAsJsonObject().getAsJsonArray("tags").forEach(tag -> names.add(tag.getAsJsonObject().get("tag_name").getAsString()));
+            }
+        }
+        return names;
+    }
+
+    /** TagBean: tag_id, tag_name, feed_count, the cover of its newest feed and the user who first used it. */
+    private JsonObject tag(String name, long viewer) {
+        JsonObject tag = new JsonObject();
+        tag.addProperty("tag_id", tagIds.get(name));
+        tag.addProperty("tag_name", name);
+        int count = 0;
+        for (JsonObject feed : feeds.values()) {
+            if (tagsOf(feed).contains(name)) {
+                if (count++ == 0) {
+                    tag.add("originator_user", user(feed.get("uid").getAsLong(), viewer));
+                }
+                tag.add("cover_url", feed.getAsJsonArray("medias").get(0).getAsJsonObject().get("url"));
+            }
+        }
+        tag.addProperty("feed_count", count);
+        tag.addProperty("display_view_count", count);
+        return tag;
+    }
+
+    /** MusicBean of a music used by the feeds with: its first feed and poster, cover, source and count of feeds. */
+    private JsonObject music(List<JsonObject> with, long viewer) {
+        JsonObject first = with.get(0);
+        JsonObject music = new JsonObject();
+        music.addProperty("music_id", first.get("music_id").getAsLong());
+        music.addProperty("feed_id", first.get("feed_id").getAsLong());
+        music.add("user", user(first.get("uid").getAsLong(), viewer));
+        music.addProperty("music_source", first.has("music_source") ? first.get("music_source").getAsInt() : 0);
+        JsonArray medias = first.getAsJsonArray("medias");
+        if (medias.size() > 0) {
+            JsonObject media = medias.get(0).getAsJsonObject();
+            music.add("thumbnail", media.has("thumb") ? media.get("thumb") : media.get("url"));
+        }
+        music.addProperty("view_count", with.size());
+        return music;
+    }
+
+    private List<JsonObject> atLandmark(String landmark) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject feed : feeds.values()) {
+            if (feed.has("landmark_id") && feed.get("landmark_id").getAsString().equals(landmark)) {
+                found.add(feed);
+            }
+        }
+        return found;
+    }
+
+    /** LandmarkBean: the landmark's name (its location), counts of feeds and posters, cover and background of its newest feed. */
+    private JsonObject landmark(String id) {
+        JsonObject landmark = new JsonObject();
+        landmark.addProperty("landmark_id", Long.parseLong(id));
+        Set<Long> posters = new HashSet<>();
+        for (JsonObject feed : atLandmark(id)) {
+            posters.add(feed.get("uid").getAsLong());
+            if (feed.has("location")) {
+                landmark.addProperty("name", feed.get("location").getAsString());
+            }
+            if (feed.has("city_id")) {
+                landmark.addProperty("city_landmark_id", feed.get("city_id").getAsLong());
+            }
+            JsonArray medias = feed.getAsJsonArray("medias");
+            if (medias.size() > 0 && medias.get(0).getAsJsonObject().has("url")) {
+                landmark.add("cover_url", medias.get(0).getAsJsonObject().get("url"));
+                landmark.add("background_url", medias.get(0).getAsJsonObject().get("url"));
+                landmark.addProperty("cover_feed_id", feed.get("feed_id").getAsLong());
+                landmark.addProperty("background_feed_id", feed.get("feed_id").getAsLong());
+            }
+        }
+        landmark.addProperty("feed_count", atLandmark(id).size());
+        landmark.addProperty("landmark_count", posters.size());
+        return landmark;
     }
 
     private AppServer.Reply feedPage(AppServer.Call call, long viewer, Predicate<JsonObject> filter) {

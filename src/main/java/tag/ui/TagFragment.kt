@@ -630,7 +630,7 @@ class TagFragment : AbstractVideoFeedFragment() {
 
     private fun loadTagData() {
         tagBean?.let {
-            feedList = FeedPresenter.createTagFeeds(it.tagId, feedCallback)
+            feedList = FeedPresenter.createCategoryFeeds(it.tagId, it.tagName, feedCallback)
             feedLoader = TagListManager.create(it.tagId, it.tagName, tagCallback)
         }
         // Two requests are counted: the tag request and the first feed request. finishRequest()

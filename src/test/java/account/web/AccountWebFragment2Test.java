@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import account.eventbus.AccountSdkFacade;
 
-/** The account web page hosts its fragment, whose page commands open another account page or go to login. */
+/** The account web page loads the account host's page in its fragment, whose page commands open another account page or go to login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountWebFragment2Test {
 
@@ -34,6 +34,8 @@ public class AccountWebFragment2Test {
         AccountSdkWebViewActivity page = Robolectric.buildActivity(AccountSdkWebViewActivity.class, intent).setup().get();
         AccountWebFragment2 fragment = (AccountWebFragment2) page.getSupportFragmentManager().findFragmentByTag(AccountWebFragment2.TAG);
         assertNotNull(fragment);
+        // the account page is the account host's web page, not a file
+        assertEquals("https://account.example/index.html#/client/dispatch?action=profile", fragment.webView.getRedirectUrl());
 
         assertFalse(fragment.handleProtocolUrl("mtcommand://notAnAccountCommand"));
         assertTrue(fragment.handleProtocolUrl("mtcommand://accountOpenWebView?url=https%3A%2F%2Fhelp.example%2Fa"));

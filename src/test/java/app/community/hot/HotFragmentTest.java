@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * After a post the publish goes home with the hot tab's extra: the home shows the community
- * page with the hot feed from the server, and Back returns to the home.
+ * page with the hot feed from the server, a tap on a feed opens its detail, and Back returns to the home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HotFragmentTest {
@@ -53,6 +54,20 @@ public class HotFragmentTest {
         RecyclerView list = hot.requireView().findViewById(R.id.recycler_view);
         CommunityServer.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2);
         assertTrue(list.getAdapter().getItemCount() >= 2);
+
+        // a tap on a feed opens its detail (the hot items are feeds, item_type 1)
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        Intent detail = null;
+        for (int i = 0; i < list.getChildCount() && detail == null; i++) {
+            View item = list.getChildAt(i);
+            if (item.hasOnClickListeners() && list.getChildAdapterPosition(item) > 0) {
+                Thread.sleep(600);
+                item.performClick();
+                detail = shadowOf(main).getNextStartedActivity();
+            }
+        }
+        assertTrue(detail != null && detail.getComponent().getClassName().contains("Detail"));
 
         main.onBackPressed();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("MomentFragment"));

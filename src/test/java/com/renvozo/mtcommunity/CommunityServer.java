@@ -122,6 +122,38 @@ public class CommunityServer extends ExternalResource {
                 .getAsJsonObject("data").get("feed_id").getAsString();
     }
 
+    /** A one-image feed posted by the user of token with more of the publish's fields (music_id, location, the media's tags...); the reply's data. */
+    public JsonObject feedWith(String token, String text, Map<String, String> fields, String mediaTags) throws IOException {
+        Map<String, String> form = new java.util.HashMap<>(fields);
+        form.put("text", text);
+        form.put("medias", "[{\"url\":\"https://photocdn.example/lake.jpg\",\"width\":300,\"height\":400"
+                + (mediaTags == null ? "" : ",\"tags\":" + new com.google.gson.JsonPrimitive(mediaTags)) + "}]");
+        return post("feed/create.json", token, form).getAsJsonObject("data");
+    }
+
+    /** Whether a shown text view of the activity's window (laid out on a 720x1280 screen) contains text. */
+    public static boolean shows(android.app.Activity activity, String text) {
+        android.view.View root = activity.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(720, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1280, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        return shows(root, text);
+    }
+
+    private static boolean shows(android.view.View view, String text) {
+        if (view.isShown() && view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Runs the main looper until done holds (requests answer on other threads), at most 5 s. */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.webkit.URLUtil;
 import android.widget.FrameLayout;
 
 import androidx.annotation.Nullable;
@@ -21,7 +22,7 @@ import account.web.AccountWebFragment2;
  */
 public class AccountSdkWebViewActivity extends BaseAccountSdkActivity {
 
-    /** The local account page showing now, without its hash part; login callbacks go back to it. */
+    /** The account module page showing now, without its hash part; login callbacks go back to it. */
     private static String currentLocalPage;
 
     /** The URL of an account module page: path under the account host. */
@@ -52,7 +53,9 @@ public class AccountSdkWebViewActivity extends BaseAccountSdkActivity {
     private static AccountSdkExtra localExtra(String clientId, String path, @Nullable String params) {
         AccountSdkExtra extra = new AccountSdkExtra(clientId);
         extra.url = K5(path) + (TextUtils.isEmpty(params) ? "" : params);
-        extra.mIsLocalUrl = true;
+        // no local copy of the account pages is packaged: K5 gives the account host's page, which
+        // is loaded as a web page (a local one would be loaded as a file)
+        extra.mIsLocalUrl = URLUtil.isFileUrl(extra.url);
         extra.mIsInitMTAppClientInfo = true;
         extra.mLocalModular = AccountSdkFacade.getLocalModular();
         extra.mLocalModularAssetsPath = AccountSdkFacade.getLocalModularAssetsPath();
@@ -121,7 +124,7 @@ public class AccountSdkWebViewActivity extends BaseAccountSdkActivity {
         if (extra == null) {
             extra = webExtra(K5(""), null);
         }
-        if (extra.mIsLocalUrl && extra.url != null) {
+        if (extra.url != null && (extra.mIsLocalUrl || extra.url.startsWith(AccountCookieManager.getHostUrl()))) {
             int hash = extra.url.indexOf('#');
             currentLocalPage = hash >= 0 ? extra.url.substring(0, hash) : extra.url;
         }

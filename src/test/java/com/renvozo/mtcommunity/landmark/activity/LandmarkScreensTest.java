@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.renvozo.mtcommunity.R;
-import com.renvozo.mtcommunity.SignedInCommunity;
+import com.renvozo.mtcommunity.CommunityServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,11 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The landmark pages, each started with the intent its caller builds (feed detail, hot feed, landmark page). */
+import java.util.Map;
+
+/** The landmark pages, each started with the intent its caller builds (feed detail, hot feed, landmark page), show what was posted there. */
 @RunWith(RobolectricTestRunner.class)
 public class LandmarkScreensTest {
     @Rule
-    public final SignedInCommunity community = new SignedInCommunity(null);
+    public final CommunityServer server = new CommunityServer();
 
     private final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -36,11 +38,15 @@ public class LandmarkScreensTest {
     }
 
     @Test
-    public void cityLandmarksShowTheCityAndCloseOnBack() {
+    public void cityLandmarksShowTheCityAndCloseOnBack() throws Exception {
+        server.user("token-ann", "Ann");
+        server.feedWith("token-ann", "bridge", Map.of("location", "Broken Bridge", "city_id", "1001"), null);
         CommunityCityLandmarkActivity.CityLandmarkLauncher.start(caller, 1001L, "Hangzhou");
         Intent started = shadowOf(caller).getNextStartedActivity();
         CommunityCityLandmarkActivity activity = Robolectric.buildActivity(CommunityCityLandmarkActivity.class, started).setup().get();
         assertTrue(((TextView) activity.findViewById(R.id.tv_toolbar_title)).getText().toString().contains("Hangzhou"));
+        CommunityServer.idleUntil(() -> CommunityServer.shows(activity, "Broken Bridge"));
+        assertTrue(CommunityServer.shows(activity, "Broken Bridge"));
         // The screen drops a tap within 500 ms (wall clock) of any earlier one, in this test or another.
         try {
             Thread.sleep(600);
@@ -52,10 +58,16 @@ public class LandmarkScreensTest {
     }
 
     @Test
-    public void landmarkPageOpensById() {
-        Intent intent = CommunityLandmarkActivity.LandmarkLauncher.createIntentById(caller, 42L, "Broken Bridge");
+    public void landmarkPageOpensById() throws Exception {
+        server.user("token-ann", "Ann");
+        long id = server.feedWith("token-ann", "stone arches", Map.of("location", "Broken Bridge"), null)
+                .getAsJsonObject("landmark").get("landmark_id").getAsLong();
+        Intent intent = CommunityLandmarkActivity.LandmarkLauncher.createIntentById(caller, id, "Broken Bridge");
         CommunityLandmarkActivity activity = Robolectric.buildActivity(CommunityLandmarkActivity.class, intent).setup().get();
         assertFalse(activity.isFinishing());
         assertFalse(activity.getSupportFragmentManager().getFragments().isEmpty());
+        // the feed posted there
+        CommunityServer.idleUntil(() -> CommunityServer.shows(activity, "stone arches"));
+        assertTrue(CommunityServer.shows(activity, "stone arches"));
     }
 }

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.renvozo.mtcommunity.CommunityServer;
 import com.renvozo.mtcommunity.R;
 import com.renvozo.mtcommunity.widget.loadMore.LoadMoreRecyclerView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The community search from the hot feed's search bar: Enter searches the typed word, the matching feeds list. */
+/** The community search from the hot feed's search bar: Enter, or a tap on a suggested word of a posted feed, searches it; the matching feeds list. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunitySearchActivityTest {
 
@@ -41,6 +44,28 @@ public class CommunitySearchActivityTest {
         LoadMoreRecyclerView feeds = search.get().findViewById(R.id.communitySearchFeedRcv);
         CommunityServer.idleUntil(() -> feeds.getAdapter().getItemCount() > 0);
         // rows: the one matching feed and the list's end row
+        assertEquals(2, feeds.getAdapter().getItemCount());
+        search.pause().stop().destroy();
+    }
+
+    @Test
+    public void suggestedWordListsTheMatchingFeeds() throws Exception {
+        server.user("poster", "Ann");
+        server.feed("poster", "lakeside at dawn");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunitySearchActivity.Companion.startSearchActivity(home, 0);
+        ActivityController<CommunitySearchActivity> search = Robolectric.buildActivity(CommunitySearchActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        ((EditText) search.get().findViewById(R.id.edit_text)).setText("lake");
+        RecyclerView suggestions = search.get().findViewById(R.id.rv_suggest);
+        CommunityServer.idleUntil(() -> suggestions.getAdapter().getItemCount() > 0);
+        suggestions.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        suggestions.layout(0, 0, 720, 1280);
+        Thread.sleep(600);
+        suggestions.getChildAt(0).performClick();
+        LoadMoreRecyclerView feeds = search.get().findViewById(R.id.communitySearchFeedRcv);
+        CommunityServer.idleUntil(() -> feeds.getAdapter().getItemCount() > 0);
+        // rows: the posted feed and the list's end row
         assertEquals(2, feeds.getAdapter().getItemCount());
         search.pause().stop().destroy();
     }

@@ -17,6 +17,7 @@ import com.renvozo.library.account.activity.login.AccountSdkLoginSmsActivity;
 import com.renvozo.library.account.activity.verify.AccountSdkVerifyPhoneActivity;
 import com.renvozo.library.account.bean.AccountSdkBindDataBean;
 import com.renvozo.library.account.util.AccountTokenStore;
+import com.renvozo.library.account.widget.AccountSdkVerifyCode;
 import com.renvozo.library.application.BaseApplication;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -38,7 +40,7 @@ import app.model2.ActivityConfig;
 import appserver.AppServer;
 import appserver.ServerRedirect;
 
-/** A logged-in user binds a phone on the full-screen page through its SMS code; one-tap bind offers that page. */
+/** A logged-in user binds a phone on the full-screen page (+86 shown) with the SMS code "get code" sent; one-tap bind offers that page. */
 @RunWith(RobolectricTestRunner.class)
 public class BindScreensTest {
 
@@ -90,13 +92,20 @@ public class BindScreensTest {
         AccountSdkBindActivity.launch(login, new AccountSdkBindDataBean(), null, null);
         Intent start = shadowOf(login).getNextStartedActivity();
         Activity bind = Robolectric.buildActivity(AccountSdkBindActivity.class, start).setup().get();
-        ((TextView) bind.findViewById(R.id.tv_login_phone_areacode)).setText("+86");
+        assertEquals("+86", ((TextView) bind.findViewById(R.id.tv_login_phone_areacode)).getText().toString());
         ((EditText) bind.findViewById(R.id.et_login_phone_num)).setText("13900000005");
         bind.findViewById(R.id.btn_bind).performClick();
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(bind).getNextStartedActivity()) != null);
         assertNotNull(next[0]);
         assertEquals(AccountSdkVerifyPhoneActivity.class.getName(), next[0].getComponent().getClassName());
+
+        // the code that "get code" sent binds the phone: the code page closes, no "already registered" dialog
+        Activity verify = Robolectric.buildActivity(AccountSdkVerifyPhoneActivity.class, next[0]).setup().get();
+        ((AccountSdkVerifyCode) verify.findViewById(R.id.pc_login_verify_code)).getEditText().setText("123456");
+        idleUntil(verify::isFinishing);
+        assertTrue(verify.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -26,7 +26,7 @@ import account.eventbus.AccountSdkFacade;
 public class AccountWebFragment2Test {
 
     @Test
-    public void pageCommandsOpenAPageAndGoToLogin() {
+    public void pageCommandsOpenAPageAndGoToLogin() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         BaseApplication.setApplication(app);
         AccountSdkWebViewActivity.start(app, AccountSdkFacade.getLoginClientId(), "/index.html#/client/dispatch?action=profile", null);
@@ -34,6 +34,8 @@ public class AccountWebFragment2Test {
         AccountSdkWebViewActivity page = Robolectric.buildActivity(AccountSdkWebViewActivity.class, intent).setup().get();
         AccountWebFragment2 fragment = (AccountWebFragment2) page.getSupportFragmentManager().findFragmentByTag(AccountWebFragment2.TAG);
         assertNotNull(fragment);
+        // the page loads once the client info task has run in the background
+        com.renvozo.mtcommunity.SignedInCommunity.waitFor(() -> fragment.webView.getRedirectUrl() != null);
         // the account page is the account host's web page, not a file
         assertEquals("https://account.example/index.html#/client/dispatch?action=profile", fragment.webView.getRedirectUrl());
 

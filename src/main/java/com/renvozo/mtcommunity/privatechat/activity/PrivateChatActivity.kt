@@ -819,14 +819,11 @@ class PrivateChatActivity : CommunityBaseActivity(), ChatView, View.OnClickListe
         adapter?.setMeAvatarUrl(currentUser?.avatar_url)
 
         recyclerView?.setAdapter(adapter)
-        // presenter stays null when chatUser is null, for example when the database had no such
-        // user. Later calls skip through the null checks.
-        presenter = chatUser?.let {
-            PrivateChatPresenter(
+        // With no user known yet (a uid the database lacks), the presenter loads it from the server.
+        presenter = PrivateChatPresenter(
                 this, chatUid,
-                it
+                chatUser
             )
-        }
         presenter?.startLoading()
         val manager = BlacklistManager(chatUid)
         this.blackListManager = manager

@@ -52,7 +52,7 @@ public class ConversationActivityTest {
         AccountLoginHelper.saveCurrentUid(me, true);
         ReflectionHelpers.setStaticField(CommunityDatabase.class, "instance", null); // opens in this test's data folder
         CommunityDatabase.getInstance().cacheUser(self);
-        community.api("account/update.json", "lake-token", "screen_name=Lakeview");
+        long lake = community.api("account/update.json", "lake-token", "screen_name=Lakeview").get("uid").getAsLong();
         community.api("message/create.json", "lake-token", "uid=" + me + "&text=hello%20there");
         ConversationActivity list = Robolectric.buildActivity(ConversationActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)).setup().get();
@@ -60,10 +60,18 @@ public class ConversationActivityTest {
         assertEquals("Lakeview", ((TextView) list.findViewById(R.id.tv_user_name)).getText().toString());
         assertEquals("hello there", ((TextView) list.findViewById(R.id.tv_msg_content)).getText().toString());
 
+        // opened by the sender's uid alone (as a redirect does), the title comes from the server
+        PrivateChatActivity byUid = Robolectric.buildActivity(PrivateChatActivity.class, PrivateChatActivity.IntentFactory
+                .createIntentWithUid(RuntimeEnvironment.getApplication(), lake, false, false)).setup().get();
+        TextView title = byUid.findViewById(R.id.tv_toolbar_title);
+        SignedInCommunity.waitFor(() -> title.getText().length() > 0);
+        assertEquals("Lakeview", title.getText().toString());
+
         list.findViewById(R.id.rl_conversation_item).performClick();
         Intent chat = shadowOf(list).getNextStartedActivity();
         PrivateChatActivity activity = Robolectric.buildActivity(PrivateChatActivity.class, chat).setup().get();
         SignedInCommunity.waitFor(() -> activity.findViewById(R.id.tv_chat_item_text) != null);
         assertEquals("hello there", ((TextView) activity.findViewById(R.id.tv_chat_item_text)).getText().toString());
+        assertEquals("Lakeview", ((TextView) activity.findViewById(R.id.tv_toolbar_title)).getText().toString());
     }
 }

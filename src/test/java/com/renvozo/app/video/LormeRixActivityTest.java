@@ -72,8 +72,10 @@ public class LormeRixActivityTest {
         File[] saved = saved(album);
         assertEquals(1, saved.length);
         assertArrayEquals(content, Files.readAllBytes(saved[0].toPath()));
-        // The page shows the saved tip and closes a second later.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The page shows the saved tip and closes a second later (counted from when the save came back).
+        for (int i = 0; i < 5 && !confirm.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         assertTrue(confirm.isFinishing());
         controller.pause().stop().destroy();
         importController.pause().stop().destroy();

@@ -548,16 +548,29 @@ public final class AppServer {
      * json/font.json): the material center's catalog, a module, a sub-category with its materials
      * in "items", or a plain list. PUT sets the document (fields of an object, or a whole list);
      * POST adds one material (with a material_id when the call has none) to a list document or to
-     * the "items" of an object (a document nobody made is a list); GET answers the document in the envelope, or, for a document
-     * nobody made, an empty list in the envelope (as a server with no such materials yet).
+     * the "items" of an object; GET answers the document in the envelope, or, for a document nobody made, an empty one in
+     * the shape its reader reads (as a server with no such materials yet): the font list is a list, the others (the
+     * material center's catalog, modules and sub-categories) are objects with no items.
      */
+    /** The material documents the app reads as plain lists (FontListRepository's font list). */
+    private static final List<String> LIST_DOCUMENTS = List.of("json/font.json");
+
+    private static JsonElement emptyDocument(String path) {
+        if (LIST_DOCUMENTS.contains(path)) {
+            return new JsonArray();
+        }
+        JsonObject document = new JsonObject();
+        document.add("items", new JsonArray());
+        return document;
+    }
+
     private Reply material(String path, Call call) {
         JsonElement document = materials.get(path);
         // The app reads a document with its common parameters sent as a form (MaterialLoader).
         boolean form = call.contentType != null && (call.contentType.startsWith("application/x-www-form-urlencoded")
                 || call.contentType.startsWith("multipart/form-data"));
         if (call.method.equals("GET") || form) {
-            return Reply.ok(document == null ? new JsonArray() : document);
+            return Reply.ok(document == null ? emptyDocument(path) : document);
         }
         JsonElement given = JsonParser.parseString(call.body.length == 0 ? "{}" : new String(call.body, StandardCharsets.UTF_8));
         if (call.method.equals("PUT")) {
@@ -575,8 +588,8 @@ public final class AppServer {
             return Reply.ok(document);
         }
         if (document == null) {
-            // a document nobody made is the empty list GET answers
-            document = new JsonArray();
+            // a document nobody made is the empty one GET answers
+            document = emptyDocument(path);
             materials.put(path, document);
         }
         JsonElement items = document.isJsonArray() ? document : document.getAsJsonObject().get("items");

@@ -482,7 +482,7 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
             recyclerView6.setVisibility(View.VISIBLE);
             adapter.setData(moduleEntities, specialTopics);
             adapter.notifyDataSetChanged();
-            adapter.refresh();
+            adapter.expandAll();
         }
     }
 

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.meitupic.modularembellish.magicphoto.DaubFragment;
 import com.renvozo.meitupic.modularembellish.magicphoto.MagicPhotoFragment;
@@ -76,6 +77,19 @@ public class IMGMagicPhotoActivityTest {
         assertEquals(magicPhoto.getString(R.string.magic_photo_edit_daub_animation_path_undo), ShadowToast.getTextOfLatestToast());
         ImageView redo = magicPhoto.findViewById(R.id.btn_redo);
         assertEquals(R.drawable.meitu_magicphoto__daub_redo, shadowOf(redo.getDrawable()).getCreatedFromResId());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theTemplatePageListsTheBuiltInTemplate() throws Exception {
+        Intent intent = EmbellishHub.openTool(folder.getRoot(), R.string.magic_photo_title, IMGMagicPhotoActivity.class);
+        ActivityController<IMGMagicPhotoActivity> controller = Robolectric.buildActivity(IMGMagicPhotoActivity.class, intent).setup();
+        IMGMagicPhotoActivity magicPhoto = controller.get();
+        CommunityServer.idleUntil(() -> !magicPhoto.animationPlayer.isProcessing());
+        RecyclerView templates = magicPhoto.findViewById(R.id.rv_template);
+        // the original picture, then the shipped template (MelteNor/1018), copied out of the assets as its entity reads it
+        CommunityServer.idleUntil(() -> templates.getAdapter() != null && templates.getAdapter().getItemCount() > 1);
+        assertEquals(2, templates.getAdapter().getItemCount());
         controller.pause().stop().destroy();
     }
 

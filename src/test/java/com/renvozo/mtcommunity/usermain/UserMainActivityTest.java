@@ -2,6 +2,8 @@ package com.renvozo.mtcommunity.usermain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -56,6 +59,35 @@ public class UserMainActivityTest {
         SignedInCommunity.waitFor(() -> activity.findViewById(R.id.time_tv) != null);
         TextView day = activity.findViewById(R.id.time_tv);
         assertFalse(day.getText().toString().isEmpty());
+    }
+
+    @Test
+    public void favoritesTabListsThePostedFolder() throws Exception {
+        long uid = community.api("account/update.json", "profile-token", "screen_name=Ana").get("uid").getAsLong();
+        community.api("favorites/create_folder.json", "profile-token", "folder_name=Trips");
+        UserHelper.INSTANCE.startUserMainActivity(caller, uid, false, 2);
+        UserMainActivity activity = Robolectric.buildActivity(UserMainActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+        SignedInCommunity.waitFor(() -> shownText(activity.getWindow().getDecorView(), "Trips") != null);
+        // the folder's tile is on the favorites page, laid out where a user sees it
+        View name = shownText(activity.getWindow().getDecorView(), "Trips");
+        assertNotNull(name);
+        assertTrue(name.getHeight() > 0);
+    }
+
+    private static View shownText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shownText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test

@@ -190,8 +190,7 @@ final class Community {
             }
             case "landmark/show.json": {
                 String landmark = call.get("landmark_id");
-                return landmarkIds.containsValue(call.getLong("landmark_id", -1)) || atLandmark(landmark).size() > 0
-                        ? AppServer.Reply.ok(landmark(landmark)) : AppServer.Reply.fail(FEED_NOT_EXIST, "no such landmark");
+                return atLandmark(landmark).isEmpty() ? AppServer.Reply.fail(FEED_NOT_EXIST, "no such landmark") : AppServer.Reply.ok(landmark(landmark));
             }
             case "landmark/feeds.json": {
                 String landmark = call.get("landmark_id");
@@ -862,11 +861,10 @@ final class Community {
             }
         }
         tag.addProperty("feed_count", count);
-        tag.addProperty("display_view_count", count);
         return tag;
     }
 
-    /** MusicBean of a music used by the feeds with: its first feed and poster, cover, source and count of feeds. */
+    /** MusicBean of a music used by the feeds with: its first feed and poster, cover and source. */
     private JsonObject music(List<JsonObject> with, long viewer) {
         JsonObject first = with.get(0);
         JsonObject music = new JsonObject();
@@ -879,7 +877,6 @@ final class Community {
             JsonObject media = medias.get(0).getAsJsonObject();
             music.add("thumbnail", media.has("thumb") ? media.get("thumb") : media.get("url"));
         }
-        music.addProperty("view_count", with.size());
         return music;
     }
 

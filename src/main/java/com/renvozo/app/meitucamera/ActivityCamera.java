@@ -867,7 +867,6 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
         clearVideo();
         TopMenuFragment topMenu = getTopMenuFragmentOrNull();
         if (topMenu != null) {
-            topMenu.discardVideoRecord();
             topMenu.setMode(0);
         }
     }

@@ -218,8 +218,6 @@ public class CameraFragment extends BaseCameraFragment {
     public void onPause() {
         super.onPause();
         capturing = false;
-        // The camera goes: a recording still running ends with it.
-        videoRecorder.stop();
         cameraImpl.onPauseCamera();
     }
 
@@ -414,7 +412,7 @@ public class CameraFragment extends BaseCameraFragment {
     public boolean startRecording(String path, int orientationHint) {
         android.hardware.Camera device = deviceCamera != null ? deviceCamera.getOpenedCamera() : null;
         MTCamera.PreviewSize size = getPreviewSize();
-        if (device == null || size == null || !capturing || videoRecorder.isRecording()) {
+        if (device == null || size == null || !capturing) {
             return false;
         }
         int hint = orientationHint >= 0 ? orientationHint : cameraInfo.getOrientation();

@@ -420,7 +420,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
             }
 
             cameraController.deleteLastSection();
-            throw null;
+            return true;
         } else {
             return true;
         }

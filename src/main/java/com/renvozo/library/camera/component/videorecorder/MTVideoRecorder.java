@@ -35,11 +35,6 @@ public class MTVideoRecorder {
         return recorder != null;
     }
 
-    @Nullable
-    public String getOutputPath() {
-        return outputPath;
-    }
-
     /** How long (ms) the recording has run; 0 when none runs. */
     public long getDuration() {
         return recorder != null ? SystemClock.uptimeMillis() - startTime : 0;
@@ -51,9 +46,6 @@ public class MTVideoRecorder {
      */
     public void start(@NonNull Context context, @NonNull Camera camera, int width, int height, int orientationHint,
                       @NonNull String path) throws IOException {
-        if (recorder != null) {
-            throw new IllegalStateException("already recording into " + outputPath);
-        }
         boolean sound = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED;
         MediaRecorder mediaRecorder = new MediaRecorder();

@@ -297,19 +297,13 @@ public final class AppServer {
      * sentence over the whole take (its length from the WAV header), with no words recognised.
      */
     private Reply sentences(Call call) {
-        byte[] body = call.body == null ? new byte[0] : call.body;
-        int riff = -1;
-        for (int i = 0; i + 44 <= body.length && riff < 0; i++) {
-            if (body[i] == 'R' && body[i + 1] == 'I' && body[i + 2] == 'F' && body[i + 3] == 'F') {
-                riff = i;
-            }
-        }
-        if (riff < 0) {
+        byte[] file = Uploads.multipart(call).get("file");
+        if (file == null || file.length < 44) {
             return Reply.fail(400, "no audio");
         }
-        java.nio.ByteBuffer wav = java.nio.ByteBuffer.wrap(body).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        int bytesPerSecond = wav.getInt(riff + 28);
-        long dataLength = wav.getInt(riff + 40) & 0xFFFFFFFFL;
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.wrap(file).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        int bytesPerSecond = wav.getInt(28);
+        long dataLength = wav.getInt(40) & 0xFFFFFFFFL;
         JsonObject sentence = new JsonObject();
         sentence.addProperty("bg", 0);
         sentence.addProperty("ed", bytesPerSecond <= 0 ? 0 : dataLength * 1000 / bytesPerSecond);

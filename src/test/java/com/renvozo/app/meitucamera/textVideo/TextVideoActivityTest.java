@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -28,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,13 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowStatFs;
 
-import app.net.params.CommonParams;
-import appserver.AppServer;
 import appserver.ServerRedirect;
+
+import com.renvozo.mtcommunity.CommunityServer;
 
 import ry.VideoCoreRunner;
 
@@ -51,6 +46,10 @@ import ry.VideoCoreRunner;
  */
 @RunWith(VideoCoreRunner.class)
 public class TextVideoActivityTest {
+
+    /** The server stand-in (the speech service), the device on Wi-Fi with its id. */
+    @Rule
+    public final CommunityServer server = new CommunityServer();
 
     @Test
     public void handsTheRecognisedSentencesToTheSentenceEditor() {
@@ -78,8 +77,6 @@ public class TextVideoActivityTest {
 
     @Test
     public void cameraTextTabRecordsAVoiceThatOpensTheTextVideo() throws Exception {
-        AppServer server = AppServer.start(0);
-        System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
         ServerRedirect.install();
         // the device's microphone hears silence, as fast as it is spoken (16-bit mono at 8 kHz)
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -93,13 +90,6 @@ public class TextVideoActivityTest {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            // the device is on Wi-Fi and has its id (requests carry them in their common parameters)
-            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "4f2a9c01d2e3b4a6");
-            NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-            ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-            CommonParams.initStatics();
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000);
             ActivityCamera camera = Robolectric.buildActivity(ActivityCamera.class,
@@ -132,8 +122,6 @@ public class TextVideoActivityTest {
             editor.destroy();
         } finally {
             ShadowAudioRecord.clearSource();
-            System.clearProperty(ServerRedirect.PROPERTY);
-            server.stop();
         }
     }
 }

@@ -712,6 +712,12 @@ final class Community {
         for (JsonElement media : medias) {
             JsonObject item = media.getAsJsonObject();
             item.addProperty("media_id", newId());
+            for (String field : new String[]{"url", "original_url", "thumb"}) {
+                // the publish sends the upload host's answer (its text) as a media's address: the file it names
+                if (item.has(field) && item.get(field).getAsString().startsWith("{")) {
+                    item.add(field, JsonParser.parseString(item.get(field).getAsString()).getAsJsonObject().get("url"));
+                }
+            }
             if (!item.has("url") && item.has("original_url")) {
                 item.add("url", item.get("original_url"));
             }

@@ -1243,7 +1243,7 @@ class CommunityPublishActivity : CommunityBaseActivity(), PublishEventListener,
 
         @ExportedMethod
         @JvmStatic
-        fun startCommunityPublishActivityForImage(activity: Activity?, imagePath: String, defaultText: String) {
+        fun startCommunityPublishActivityForImage(activity: Activity?, imagePath: String, defaultText: String?) {
             startWithImages(activity, listOf(PublishImage.newInstance(imagePath)), defaultText = defaultText)
         }
 

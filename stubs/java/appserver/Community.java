@@ -136,14 +136,12 @@ final class Community {
             }
             case "landmark/recommend_user_list.json": {
                 // the users who posted at the landmark, latest poster first
-                String landmark = call.get("landmark_id");
                 List<JsonObject> found = new ArrayList<>();
                 Set<Long> listed = new HashSet<>();
-                List<JsonObject> posted = new ArrayList<>(feeds.values());
+                List<JsonObject> posted = atLandmark(call.get("landmark_id"));
                 for (int i = posted.size() - 1; i >= 0; i--) {
-                    JsonObject feed = posted.get(i);
-                    long uid = feed.get("uid").getAsLong();
-                    if (feed.has("landmark_id") && feed.get("landmark_id").getAsString().equals(landmark) && listed.add(uid)) {
+                    long uid = posted.get(i).get("uid").getAsLong();
+                    if (listed.add(uid)) {
                         found.add(user(uid, me));
                     }
                 }
@@ -151,10 +149,9 @@ final class Community {
             }
             case "channel/hot.json": {
                 // HotBean items: every one a feed (item_type 1)
-                AppServer.Reply reply = feedPage(call, me, feed -> true);
-                JsonObject data = JsonParser.parseString(new String(reply.bytes, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data");
-                data.getAsJsonArray("items").forEach(item -> item.getAsJsonObject().addProperty("item_type", 1));
-                return AppServer.Reply.ok(data);
+                List<JsonObject> items = feedList(me, feed -> true);
+                items.forEach(item -> item.addProperty("item_type", 1));
+                return page(call, items);
             }
             case "tab/tab_feed_list.json":
                 return feedPage(call, me, feed -> true);
@@ -179,32 +176,25 @@ final class Community {
                 return page(call, found);
             }
             case "music/show.json": {
-                String music = call.get("music_id");
-                List<JsonObject> with = new ArrayList<>();
-                feeds.values().stream().filter(feed -> feed.has("music_id") && feed.get("music_id").getAsString().equals(music)).forEach(with::add);
+                List<JsonObject> with = new ArrayList<>(feeds.values());
+                with.removeIf(feed -> !sameValue(feed, "music_id", call.get("music_id")));
                 return with.isEmpty() ? AppServer.Reply.fail(FEED_NOT_EXIST, "no such music") : AppServer.Reply.ok(music(with, me));
             }
-            case "music/hot_feed.json": {
-                String music = call.get("music_id");
-                return feedPage(call, me, feed -> feed.has("music_id") && feed.get("music_id").getAsString().equals(music));
-            }
+            case "music/hot_feed.json":
+                return feedPage(call, me, feed -> sameValue(feed, "music_id", call.get("music_id")));
             case "landmark/show.json": {
                 String landmark = call.get("landmark_id");
-                return landmarkIds.containsValue(call.getLong("landmark_id", -1)) || atLandmark(landmark).size() > 0
-                        ? AppServer.Reply.ok(landmark(landmark)) : AppServer.Reply.fail(FEED_NOT_EXIST, "no such landmark");
+                return atLandmark(landmark).isEmpty() ? AppServer.Reply.fail(FEED_NOT_EXIST, "no such landmark") : AppServer.Reply.ok(landmark(landmark));
             }
-            case "landmark/feeds.json": {
-                String landmark = call.get("landmark_id");
-                return feedPage(call, me, feed -> feed.has("landmark_id") && feed.get("landmark_id").getAsString().equals(landmark));
-            }
+            case "landmark/feeds.json":
+                return feedPage(call, me, feed -> sameValue(feed, "landmark_id", call.get("landmark_id")));
             case "landmark/city_hot_list.json": {
                 // the landmarks posted in the city (the feeds' city_id), most feeds first
                 String city = call.get("city_id");
                 Set<String> listed = new HashSet<>();
                 List<JsonObject> found = new ArrayList<>();
                 for (JsonObject feed : feeds.values()) {
-                    if (feed.has("landmark_id") && feed.has("city_id") && feed.get("city_id").getAsString().equals(city)
-                            && listed.add(feed.get("landmark_id").getAsString())) {
+                    if (feed.has("landmark_id") && sameValue(feed, "city_id", city) && listed.add(feed.get("landmark_id").getAsString())) {
                         found.add(landmark(feed.get("landmark_id").getAsString()));
                     }
                 }
@@ -892,11 +882,16 @@ final class Community {
     private List<JsonObject> atLandmark(String landmark) {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject feed : feeds.values()) {
-            if (feed.has("landmark_id") && feed.get("landmark_id").getAsString().equals(landmark)) {
+            if (sameValue(feed, "landmark_id", landmark)) {
                 found.add(feed);
             }
         }
         return found;
+    }
+
+    /** Whether the stored feed was posted with this value of the field. */
+    private static boolean sameValue(JsonObject feed, String field, String value) {
+        return feed.has(field) && feed.get(field).getAsString().equals(value);
     }
 
     /** LandmarkBean: the landmark's name (its location), counts of feeds and posters, cover and background of its newest feed. */
@@ -926,13 +921,18 @@ final class Community {
     }
 
     private AppServer.Reply feedPage(AppServer.Call call, long viewer, Predicate<JsonObject> filter) {
+        return page(call, feedList(viewer, filter));
+    }
+
+    /** The stored feeds that filter takes, newest first, as the viewer sees them. */
+    private List<JsonObject> feedList(long viewer, Predicate<JsonObject> filter) {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject feed : feeds.values()) {
             if (filter.test(feed)) {
                 found.add(0, feed(feed, viewer));
             }
         }
-        return page(call, found);
+        return found;
     }
 
     /** A page of items from the cursor (an offset) on, count long (20 unless given); next_cursor while more follow. */

@@ -858,11 +858,10 @@ final class Community {
             }
         }
         tag.addProperty("feed_count", count);
-        tag.addProperty("display_view_count", count);
         return tag;
     }
 
-    /** MusicBean of a music used by the feeds with: its first feed and poster, cover, source and count of feeds. */
+    /** MusicBean of a music used by the feeds with: its first feed and poster, cover and source. */
     private JsonObject music(List<JsonObject> with, long viewer) {
         JsonObject first = with.get(0);
         JsonObject music = new JsonObject();
@@ -875,7 +874,6 @@ final class Community {
             JsonObject media = medias.get(0).getAsJsonObject();
             music.add("thumbnail", media.has("thumb") ? media.get("thumb") : media.get("url"));
         }
-        music.addProperty("view_count", with.size());
         return music;
     }
 

@@ -73,6 +73,16 @@ public class CommunityServer extends ExternalResource {
         return call(new Request.Builder().url(API + path), token);
     }
 
+    /** Whether a GET of the path as the user of token answers data whose field is n (a number, or an array of n items). */
+    public boolean has(String path, String token, String field, int n) {
+        try {
+            com.google.gson.JsonElement value = get(path, token).getAsJsonObject("data").get(field);
+            return value != null && (value.isJsonArray() ? value.getAsJsonArray().size() : value.getAsInt()) == n;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
+    }
+
     /** POST of a form to an API path as the user of token; the whole envelope. */
     public JsonObject post(String path, String token, Map<String, String> form) throws IOException {
         FormBody.Builder body = new FormBody.Builder();
@@ -138,6 +148,22 @@ public class CommunityServer extends ExternalResource {
                 android.view.View.MeasureSpec.makeMeasureSpec(1280, android.view.View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 720, 1280);
         return shows(root, text);
+    }
+
+    /** The shown text view under root whose text is text, else null. */
+    public static android.view.View find(android.view.View root, String text) {
+        if (root.isShown() && root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.view.View found = find(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static boolean shows(android.view.View view, String text) {

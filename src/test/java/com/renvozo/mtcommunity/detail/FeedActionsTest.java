@@ -1,0 +1,111 @@
+package com.renvozo.mtcommunity.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonObject;
+import com.renvozo.mtcommunity.CommunityServer;
+import com.renvozo.mtcommunity.R;
+import com.renvozo.mtcommunity.widget.LikeView;
+import com.renvozo.mtcommunity.widget.follow.FollowView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** Signed in, on a posted feed's detail page: follow its author, like it, comment on it; the page shows each and the server has it. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedActionsTest {
+    @Rule
+    public final CommunityServer server = new CommunityServer();
+    private long lake;
+    private String feed;
+    private ImageDetailActivity detail;
+
+    @Before
+    public void openAPostedFeed() throws Exception {
+        lake = server.user("lake-token", "Lakeview");
+        feed = server.feed("lake-token", "Sunset at the lake");
+        server.signIn("mia-token", "Mia");
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageDetailActivity.Companion.startDetailActivityByFeedId(launcher, 0, feed, 0, null, 0, 0L);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        detail = Robolectric.buildActivity(ImageDetailActivity.class, intent).setup().get();
+        CommunityServer.idleUntil(() -> CommunityServer.shows(detail, "Sunset at the lake"));
+    }
+
+    /** A user's tap (the screens drop a tap within 500 ms of the last one on the device's clock). */
+    private static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        view.performClick();
+    }
+
+    @Test
+    public void followHidesTheFollowButtonAndTheServerHasIt() throws Exception {
+        FollowView follow = detail.findViewById(R.id.followView);
+        assertTrue(CommunityServer.shows(detail, "Follow"));
+        tap(follow);
+        CommunityServer.idleUntil(() -> server.has("user/show.json?uid=" + lake, "mia-token", "friendship_status", 1));
+        assertEquals(1, server.get("user/show.json?uid=" + lake, "mia-token").getAsJsonObject("data").get("friendship_status").getAsInt());
+        // the detail page shows the follow button only for an author not followed yet
+        assertFalse(follow.isShown());
+    }
+
+    @Test
+    public void likeCountsOneOnScreenAndOnTheServer() throws Exception {
+        LikeView like = detail.findViewById(R.id.like_view);
+        tap(like);
+        CommunityServer.idleUntil(() -> server.has("feed/show.json?feed_id=" + feed, "mia-token", "like_count", 1));
+        JsonObject shown = server.get("feed/show.json?feed_id=" + feed, "mia-token").getAsJsonObject("data");
+        assertEquals(1, shown.get("like_count").getAsInt());
+        assertEquals(1, shown.get("is_liked").getAsInt());
+        TextView count = (TextView) like.getChildAt(1);
+        CommunityServer.idleUntil(() -> count.getText().toString().equals("1"));
+        assertEquals("1", count.getText().toString());
+    }
+
+    @Test
+    public void commentSentReachesTheFeedAndItsListOpens() throws Exception {
+        tap(detail.findViewById(R.id.tv_single_say_something));
+        // the comment box opens; typed into at once (the device here has no soft keyboard, whose
+        // first layout without one would close the box again)
+        detail.getSupportFragmentManager().executePendingTransactions();
+        Fragment box = detail.getSupportFragmentManager().findFragmentByTag("TAG_REPLY_COMMENT_FRAGMENT");
+        box.getChildFragmentManager().executePendingTransactions();
+        EditText input = box.requireView().findViewById(R.id.keyboardContainer).findViewById(R.id.editEmojiContent);
+        input.setText("Lovely light");
+        Thread.sleep(600); // a user's pause: taps within 500 ms of the last one are dropped
+        box.requireView().findViewById(R.id.send_btn).performClick();
+        // a user without a bound phone is asked once to bind one: "Not now" goes on
+        Dialog ask = ShadowDialog.getLatestDialog();
+        if (ask != null && ask.isShowing()) {
+            Thread.sleep(600);
+            CommunityServer.find(ask.getWindow().getDecorView(), "Not now").performClick();
+        }
+        CommunityServer.idleUntil(() -> server.has("comment/lists.json?feed_id=" + feed, "mia-token", "items", 1));
+        assertEquals("Lovely light", server.get("comment/lists.json?feed_id=" + feed, "mia-token").getAsJsonObject("data")
+                .getAsJsonArray("items").get(0).getAsJsonObject().get("text").getAsString());
+        // the feed's comment list opens over the page (its rows load once its slide-in transition ends)
+        tap(detail.findViewById(R.id.comment_count));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(detail.getSupportFragmentManager().findFragmentByTag("CommentFragment") instanceof FeedCommentFragment);
+    }
+}

@@ -61,7 +61,7 @@ public class FeedActionsTest {
     @Test
     public void followHidesTheFollowButtonAndTheServerHasIt() throws Exception {
         FollowView follow = detail.findViewById(R.id.followView);
-        assertTrue(CommunityServer.shows(detail, "Follow"));
+        assertEquals("Follow", ((TextView) follow.getTextView()).getText().toString());
         tap(follow);
         CommunityServer.idleUntil(() -> server.has("user/show.json?uid=" + lake, "mia-token", "friendship_status", 1));
         assertEquals(1, server.get("user/show.json?uid=" + lake, "mia-token").getAsJsonObject("data").get("friendship_status").getAsInt());

@@ -7,27 +7,47 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
 import android.os.AsyncTask;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.renvozo.mtxx.global.config.AppPaths;
+import com.mt.mtxx.mtxx.share.SaveAndShareActivity;
 import com.renvozo.mtxx.img.IMGMainActivity;
+import com.renvozo.mtxx.img.ToolHubActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** Test helper: a picked picture opened in the embellish hub, and the Intent of the tool that a hub button starts. */
+/** Test helper: a picked picture opened in the embellish hub, the tool that a hub button starts, its return and the hub's save. */
 public final class EmbellishHub {
     private EmbellishHub() {
     }
 
     public static Intent openTool(File dir, int labelRes, Class<?> tool) throws IOException, InterruptedException {
+        IMGMainActivity hub = openHub(dir, Color.BLACK);
+        pressTool(hub, labelRes);
+        Intent intent = shadowOf(hub).getNextStartedActivity();
+        assertEquals(tool.getName(), intent.getComponent().getClassName());
+        assertEquals(new File(dir, "picked.jpg").getAbsolutePath(), intent.getStringExtra("extra_edit_image_filepath"));
+        return intent;
+    }
+
+    /** The hub (IMGMainActivity) opened, as the album does, on a picked 64 x 48 picture of one colour. */
+    public static IMGMainActivity openHub(File dir, int colour) throws IOException, InterruptedException {
         // The app's start (App.onCreate) sets up the working directories the tools write to.
         AppPaths.initDirectories(RuntimeEnvironment.getApplication());
         // A tool's background start may meet a native engine this build lacks; what it throws there
@@ -47,13 +67,17 @@ public final class EmbellishHub {
             }
         });
         File picture = new File(dir, "picked.jpg");
+        Bitmap picked = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picked.eraseColor(colour);
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            picked.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         Activity album = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(IMGMainActivity.startIMGMainActivity(album, picture.getAbsolutePath(), false, true));
-        IMGMainActivity hub = Robolectric.buildActivity(IMGMainActivity.class,
-                shadowOf(album).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(IMGMainActivity.class, shadowOf(album).getNextStartedActivity()).setup().get();
+    }
+
+    private static void pressTool(ToolHubActivity hub, int labelRes) {
         String label = hub.getString(labelRes);
         LinearLayout tools = hub.findViewById(com.renvozo.framework.R.id.tool_hub_tools);
         for (int i = 0; i < tools.getChildCount(); i++) {
@@ -61,9 +85,63 @@ public final class EmbellishHub {
                 tools.getChildAt(i).performClick();
             }
         }
-        Intent intent = shadowOf(hub).getNextStartedActivity();
-        assertEquals(tool.getName(), intent.getComponent().getClassName());
-        assertEquals(picture.getAbsolutePath(), intent.getStringExtra("extra_edit_image_filepath"));
-        return intent;
+    }
+
+    /** Presses the hub's button with the label and starts the tool it opens for a result, as the system does. */
+    public static <T extends Activity> ActivityController<T> startTool(ToolHubActivity hub, int labelRes, Class<T> tool) {
+        pressTool(hub, labelRes);
+        ShadowActivity.IntentForResult started = shadowOf(hub).getNextStartedActivityForResult();
+        assertEquals(tool.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(tool, started.intent).setup();
+    }
+
+    /** Waits (up to 10 s) for the tool to close with OK and hands its result back to the hub. */
+    public static void returnToHub(ToolHubActivity hub, ActivityController<? extends Activity> tool) throws InterruptedException {
+        Activity activity = tool.get();
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        }
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        shadowOf(hub).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                shadowOf(activity).getResultIntent());
+        tool.pause().stop().destroy();
+    }
+
+    /** Presses the hub's save and reads the picture it wrote, as the save-and-share page it opens is given it. */
+    public static Bitmap save(ToolHubActivity hub) throws InterruptedException {
+        hub.findViewById(com.renvozo.framework.R.id.tool_hub_save).performClick();
+        for (int i = 0; i < 250; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult next = shadowOf(hub).peekNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent().getClassName().equals(SaveAndShareActivity.class.getName())) {
+                String path = next.intent.getStringExtra("extra_last_save_path");
+                assertTrue(path, new File(path).isFile());
+                try {
+                    // read as bytes: in native graphics decodeFile's descriptor can't be opened to Robolectric
+                    return BitmapFactory.decodeByteArray(Files.readAllBytes(Paths.get(path)), 0, (int) new File(path).length());
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("the hub opened no save-and-share page");
+    }
+
+    /** How many of the picture's pixels are near the colour (each channel within 40). */
+    public static int pixelsNear(Bitmap picture, int colour) {
+        int count = 0;
+        for (int x = 0; x < picture.getWidth(); x++) {
+            for (int y = 0; y < picture.getHeight(); y++) {
+                int p = picture.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(colour)) < 40 && Math.abs(Color.green(p) - Color.green(colour)) < 40
+                        && Math.abs(Color.blue(p) - Color.blue(colour)) < 40) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,8 +23,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import com.renvozo.meitupic.meltenor.core.sticker.StickerImageView;
+import com.renvozo.mtxx.img.IMGMainActivity;
+
+import java.time.Duration;
 
 import ry.MaterialLists;
 
@@ -66,5 +75,33 @@ public class IMGStickerActivityTest {
         RecyclerView list = MaterialLists.waitFor(sticker, 10121001L);
         assertNotNull(list);
         assertTrue(MaterialLists.tap(list, 10121001L));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pixels drawn on a Canvas are checked
+    @Config(qualifiers = "w360dp-h640dp") // a phone's screen, on which the picture gets its room
+    public void aBuiltInStickerPlacedAndConfirmedIsOnThePictureTheHubSaves() throws Exception {
+        IMGMainActivity hub = EmbellishHub.openHub(folder.getRoot(), Color.WHITE);
+        ActivityController<IMGStickerActivity> tool = EmbellishHub.startTool(hub,
+                com.renvozo.framework.R.string.hub_tool_sticker, IMGStickerActivity.class);
+        IMGStickerActivity sticker = tool.get();
+
+        // The built-in sticker (assets MelteNor/1012/10121001, a green square) is tapped and placed.
+        RecyclerView list = MaterialLists.waitFor(sticker, 10121001L);
+        assertTrue(MaterialLists.tap(list, 10121001L));
+        StickerImageView view = sticker.findViewById(R.id.img_photo);
+        for (int i = 0; i < 100 && view.getDragImageEntities().isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        }
+        assertEquals(1, view.getDragImageEntities().size());
+
+        // OK draws it into the picture, which the hub takes back and saves.
+        sticker.findViewById(R.id.btn_ok).performClick();
+        EmbellishHub.returnToHub(hub, tool);
+        Bitmap saved = EmbellishHub.save(hub);
+        assertEquals(64, saved.getWidth());
+        assertTrue(EmbellishHub.pixelsNear(saved, Color.rgb(60, 160, 60)) > 20);
+        assertTrue(EmbellishHub.pixelsNear(saved, Color.WHITE) > 300);
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.renvozo.album2.logo.LogoEntity;
 import com.renvozo.meitupic.modularembellish.R;
+import com.renvozo.meitupic.modularembellish.logo.view.LogoTextView;
 import com.renvozo.meitupic.modularembellish.pen.IMGObvaVikActivityTest;
 
 import logo2.LogoHelper;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -129,6 +131,52 @@ public class LogoActivitiesTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp") // a phone's screen: the template's view gets its size under the buttons and list
+    public void aBuiltInLogoTemplateAppliedOpensItsPreviewOnOkWhichSavesTheLogo() throws Exception {
+        LogoEditActivity.startActivity(caller);
+        LogoEditActivity editor = Robolectric.buildActivity(LogoEditActivity.class,
+                started(LogoEditActivity.class)).setup().get();
+        RecyclerView templates = MaterialLists.waitFor(editor, 24011001L);
+        assertTrue(MaterialLists.tap(templates, 24011001L));
+        LogoTextView logo = editor.findViewById(R.id.img_photo);
+        for (int i = 0; i < 100 && logo.getDragImageEntities().isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        }
+        assertEquals(1, logo.getDragImageEntities().size());
+
+        // OK draws the template's logo and opens its preview (not the editor's close).
+        editor.findViewById(R.id.btn_ok).performClick();
+        Intent previewIntent = null;
+        for (int i = 0; i < 100 && previewIntent == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            ShadowActivity.IntentForResult next = shadowOf(editor).peekNextStartedActivityForResult();
+            previewIntent = next != null && next.intent.getComponent().getClassName().equals(LogoPreviewActivity.class.getName())
+                    ? next.intent : null;
+        }
+        assertFalse(editor.isFinishing());
+        assertNotNull(previewIntent);
+        assertEquals(LogoPreviewActivity.class.getName(), previewIntent.getComponent().getClassName());
+        assertTrue(LogoHelper.logoBitmap.getWidth() > 0);
+
+        // The preview's OK keeps the logo in the gallery and the editor closes with it.
+        int logos = LogoHelper.getLogoList().size();
+        LogoPreviewActivity preview = Robolectric.buildActivity(LogoPreviewActivity.class, previewIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        preview.findViewById(R.id.btn_ok).performClick();
+        for (int i = 0; i < 250 && !preview.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        assertEquals(logos + 1, LogoHelper.getLogoList().size());
+        assertTrue(new File(LogoHelper.getLogoList().get(logos).getSave_path()).isFile());
+        shadowOf(editor).receiveResult(previewIntent, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
     public void previewSavesTheEditorsLogoToTheGallery() throws Exception {
         // The editor hands its finished logo over through LogoHelper.logoBitmap.
         LogoHelper.logoBitmap = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
@@ -209,3 +257,4 @@ public class LogoActivitiesTest {
                 started(PictureLogoPreviewActivity.class)).setup().get().isFinishing());
     }
 }
+

@@ -280,6 +280,9 @@ public final class AppServer {
                 return printUpload(call);
             case "audio/sentences.json":
                 return sentences(call);
+            case "feed/templates.json":
+            case "feed/backgrounds.json":
+                return material(path, call);
             default:
                 break;
         }
@@ -539,15 +542,15 @@ public final class AppServer {
 
     /**
      * Material documents under json/<name>.json (MaterialUrls.getJsonPath, FontListRepository's
-     * json/font.json): the material center's catalog, a module, a sub-category with its materials
+     * json/font.json; the text design's feed/templates.json and feed/backgrounds.json): the material center's catalog, a module, a sub-category with its materials
      * in "items", or a plain list. PUT sets the document (fields of an object, or a whole list);
      * POST adds one material (with a material_id when the call has none) to a list document or to
      * the "items" of an object; GET answers the document in the envelope, or, for a document nobody made, an empty one in
-     * the shape its reader reads (as a server with no such materials yet): the font list is a list, the others (the
+     * the shape its reader reads (as a server with no such materials yet): the font and text design lists are lists, the others (the
      * material center's catalog, modules and sub-categories) are objects with no items.
      */
-    /** The material documents the app reads as plain lists (FontListRepository's font list). */
-    private static final List<String> LIST_DOCUMENTS = List.of("json/font.json");
+    /** The material documents the app reads as plain lists (FontListRepository's font list, the text design's lists). */
+    private static final List<String> LIST_DOCUMENTS = List.of("json/font.json", "feed/templates.json", "feed/backgrounds.json");
 
     private static JsonElement emptyDocument(String path) {
         if (LIST_DOCUMENTS.contains(path)) {

@@ -126,6 +126,27 @@ final class Community {
                 JsonObject feed = feeds.get(call.get("feed_id"));
                 return feed == null ? AppServer.Reply.fail(FEED_NOT_EXIST, "feed deleted") : AppServer.Reply.ok(feed(feed, me));
             }
+            case "feed/medias_effects.json": {
+                // a posted media's effects as the text design reads them (TextPicSameEffectBean): its text picture in "data"
+                JsonObject feed = feeds.get(call.get("feed_id"));
+                if (feed == null) {
+                    return AppServer.Reply.fail(FEED_NOT_EXIST, "feed deleted");
+                }
+                JsonObject effects = new JsonObject();
+                effects.addProperty("feed_id", call.get("feed_id"));
+                effects.addProperty("media_id", call.get("media_id"));
+                for (JsonElement media : feed.getAsJsonArray("medias")) {
+                    JsonElement posted = media.getAsJsonObject().get("effects");
+                    if (posted != null && media.getAsJsonObject().get("media_id").getAsString().equals(call.get("media_id"))) {
+                        posted = posted.isJsonPrimitive() ? JsonParser.parseString(posted.getAsString()) : posted;
+                        JsonObject formula = posted.getAsJsonObject().getAsJsonObject("formula_info");
+                        if (formula != null && formula.has("text_pic") && formula.getAsJsonArray("text_pic").size() > 0) {
+                            effects.add("data", formula.getAsJsonArray("text_pic").get(0));
+                        }
+                    }
+                }
+                return AppServer.Reply.ok(effects);
+            }
             case "feed/destroy.json": {
                 JsonObject feed = feeds.get(call.get("feed_id"));
                 if (feed == null || feed.get("uid").getAsLong() != me) {

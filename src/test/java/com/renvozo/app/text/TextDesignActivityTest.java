@@ -1,6 +1,7 @@
 package com.renvozo.app.text;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,13 @@ import androidx.fragment.app.Fragment;
 
 import app.bridge.TextDesignLauncher;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.renvozo.mtcommunity.CommunityServer;
+
+import java.util.Map;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +34,28 @@ import ry.VideoCoreRunner;
  */
 @RunWith(VideoCoreRunner.class)
 public class TextDesignActivityTest {
+    @Rule
+    public final CommunityServer server = new CommunityServer();
+
+    /** A posted text picture's same-effect (bt_type 2) ends its loading with the picture's text on the design page. */
+    @Test
+    public void feedTextPictureSameEffectEndsItsLoading() throws Exception {
+        server.signIn("text-token", "ann");
+        String effects = "{\"formula_info\":{\"text_pic\":[{\"text\":\"Hello lake\",\"text_scale\":1.0,\"template_id\":0,"
+                + "\"background_id\":0,\"ratio\":\"1:1\",\"text_position\":[0,0]}]}}";
+        JsonObject feed = server.post("feed/create.json", "text-token", Map.of("text", "words", "medias",
+                "[{\"url\":\"https://photocdn.example/text.jpg\",\"width\":300,\"height\":300,\"bt_type\":2,\"effects_type\":2,"
+                        + "\"effects\":" + new JsonPrimitive(effects) + "}]")).getAsJsonObject("data");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TextDesignLauncher.startTextDesignForPicSameEffect(host, feed.get("feed_id").getAsString(),
+                feed.getAsJsonArray("medias").get(0).getAsJsonObject().get("media_id").getAsString());
+        TextDesignActivity design = Robolectric.buildActivity(TextDesignActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        String loading = design.getString(com.renvozo.app.meitucamera.R.string.meitu_text_design_same_effects_loading);
+        com.renvozo.app.text.pic.widget.TextPictureLayout text = design.findViewById(com.renvozo.app.meitucamera.R.id.meitu_text_pic_layout);
+        CommunityServer.idleUntil(() -> !CommunityServer.shows(design, loading) && text.getText().equals("Hello lake"));
+        assertFalse(CommunityServer.shows(design, loading));
+        assertEquals("Hello lake", text.getText());
+    }
 
     @Test
     public void sameEffectOpensTheDesignPage() {

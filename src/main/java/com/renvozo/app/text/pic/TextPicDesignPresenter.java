@@ -244,6 +244,8 @@ public class TextPicDesignPresenter implements TextPicActivityView, LifecycleObs
         // While any flag is false nothing is rendered. The call is repeated from applyIfReady.
         if (isAllReady()) {
             view.hideKeyboard();
+            // the loading (the same effect's) ends once its data is applied
+            view.closeEditor();
 
             TextPicTemplate.Data data = tpTemplate.getData(textPicData.getRatio());
             if (data != null) {

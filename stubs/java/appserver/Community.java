@@ -785,7 +785,7 @@ final class Community {
         return count;
     }
 
-    /** FeedBean: the stored feed with its author, first media, counts and the viewer's like. */
+    /** FeedBean: the stored feed with its author, first media, top-level comments, counts and the viewer's like. */
     private JsonObject feed(JsonObject stored, long viewer) {
         JsonObject feed = stored.deepCopy();
         String id = stored.get("feed_id").getAsString();
@@ -794,9 +794,16 @@ final class Community {
             feed.add("media", feed.getAsJsonArray("medias").get(0));
         }
         int commentCount = 0;
-        for (JsonObject comment : comments.values()) {
+        JsonArray top = new JsonArray(); // the feed's top-level comments, newest first as comment/lists.json gives them
+        List<JsonObject> all = new ArrayList<>(comments.values());
+        for (int i = all.size() - 1; i >= 0; i--) {
+            JsonObject comment = all.get(i);
             commentCount += comment.get("feed_id").getAsString().equals(id) ? 1 : 0;
+            if (comment.get("feed_id").getAsString().equals(id) && !comment.has("top_comment_id")) {
+                top.add(comment(comment, viewer));
+            }
         }
+        feed.add("comments", top);
         feed.addProperty("like_count", likeCount(stored));
         feed.addProperty("comment_count", commentCount);
         feed.addProperty("is_liked", likes.containsKey(viewer + ">" + id) ? 1 : 0);

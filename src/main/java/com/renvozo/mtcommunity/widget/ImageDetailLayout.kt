@@ -2472,7 +2472,7 @@ class ImageDetailLayout @JvmOverloads constructor(
         avatarContainer = o2;
         o2?.setOnClickListener(this)
     }
-    private var commentTextHelper: AtMentionHelper? = null
+    private val commentTextHelper: AtMentionHelper? get() = mCommentTextHelper // the helper init builds
 
     private fun bindComments2() {
         if (commentHolder == null || secondCommentHolder == null)

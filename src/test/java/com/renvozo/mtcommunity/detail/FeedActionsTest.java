@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Map;
 
 /** Signed in, on a posted feed's detail page: follow its author, like it, comment on it; the page shows each and the server has it. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +46,17 @@ public class FeedActionsTest {
         lake = server.user("lake-token", "Lakeview");
         feed = server.feed("lake-token", "Sunset at the lake");
         server.signIn("mia-token", "Mia");
+        detail = open();
+    }
+
+    /** The feed's detail page, opened by its id as the app opens it. */
+    private ImageDetailActivity open() throws Exception {
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         ImageDetailActivity.Companion.startDetailActivityByFeedId(launcher, 0, feed, 0, null, 0, 0L);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        detail = Robolectric.buildActivity(ImageDetailActivity.class, intent).setup().get();
-        CommunityServer.idleUntil(() -> CommunityServer.shows(detail, "Sunset at the lake"));
+        ImageDetailActivity page = Robolectric.buildActivity(ImageDetailActivity.class, intent).setup().get();
+        CommunityServer.idleUntil(() -> CommunityServer.shows(page, "Sunset at the lake"));
+        return page;
     }
 
     /** A user's tap (the screens drop a tap within 500 ms of the last one on the device's clock). */
@@ -107,5 +114,13 @@ public class FeedActionsTest {
         tap(detail.findViewById(R.id.comment_count));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(detail.getSupportFragmentManager().findFragmentByTag("CommentFragment") instanceof FeedCommentFragment);
+    }
+
+    @Test
+    public void postedCommentShowsUnderTheFeedOnItsPage() throws Exception {
+        server.post("comment/create.json", "lake-token", Map.of("feed_id", feed, "text", "Golden hour tonight"));
+        ImageDetailActivity page = open();
+        CommunityServer.idleUntil(() -> CommunityServer.shows(page, "Golden hour tonight"));
+        assertTrue(CommunityServer.shows(page, "Golden hour tonight"));
     }
 }

@@ -815,15 +815,11 @@ final class Community {
             feed.add("media", feed.getAsJsonArray("medias").get(0));
         }
         int commentCount = 0;
-        JsonArray top = new JsonArray(); // the feed's top-level comments, newest first as comment/lists.json gives them
-        List<JsonObject> all = new ArrayList<>(comments.values());
-        for (int i = all.size() - 1; i >= 0; i--) {
-            JsonObject comment = all.get(i);
+        for (JsonObject comment : comments.values()) {
             commentCount += comment.get("feed_id").getAsString().equals(id) ? 1 : 0;
-            if (comment.get("feed_id").getAsString().equals(id) && !comment.has("top_comment_id")) {
-                top.add(comment(comment, viewer));
-            }
         }
+        JsonArray top = new JsonArray();
+        commentsUnder(id, 0, viewer).forEach(top::add);
         feed.add("comments", top);
         feed.addProperty("like_count", likeCount(stored));
         feed.addProperty("comment_count", commentCount);
@@ -1018,6 +1014,11 @@ final class Community {
     private AppServer.Reply commentPage(AppServer.Call call, long viewer) {
         String feedId = call.get("feed_id");
         long top = call.getLong("top_comment_id", call.getLong("comment_id", 0));
+        return page(call, commentsUnder(feedId, top, viewer));
+    }
+
+    /** The comments of the feed (of every feed when null) under the top comment (0: the top-level ones), newest first. */
+    private List<JsonObject> commentsUnder(String feedId, long top, long viewer) {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject comment : comments.values()) {
             long under = comment.has("top_comment_id") ? comment.get("top_comment_id").getAsLong() : 0;
@@ -1025,7 +1026,7 @@ final class Community {
                 found.add(0, comment(comment, viewer));
             }
         }
-        return page(call, found);
+        return found;
     }
 
     private AppServer.Reply destroyComment(AppServer.Call call, long me) {

@@ -59,7 +59,13 @@ public class ArtistScreensTest {
     }
 
     @Test
-    public void artistAlbumDetailOpens() throws InterruptedException {
+    public void artistAlbumDetailOpens() throws Exception {
+        // Album 5 on the server (MaterialUrls.getJsonPath names a sub-category's document by its id).
+        HttpURLConnection put = (HttpURLConnection) new URL("https://service.example/api/json/errorId=5.json").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write("{\"sub_category_id\":5,\"threshold\":0,\"items\":[]}".getBytes("UTF-8"));
+        assertEquals(200, put.getResponseCode());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityArtistAlbumDetail.start(host, 5, Category.STICKER.getCategoryId(), true);
         Intent started = shadowOf(host).getNextStartedActivity();

@@ -57,6 +57,8 @@ public class CommunityServer extends ExternalResource {
         java.lang.reflect.Field database = CommunityDatabase.class.getDeclaredField("instance");
         database.setAccessible(true);
         database.set(null, null);
+        // upload tokens an earlier test's server signed are void on this one
+        ((Map<?, ?>) ReflectionHelpers.getField(token.TokenCache.getInstance(), "tokens")).clear();
         server = AppServer.start(0);
         System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
     }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Signed out, a community action opens the half-screen sign-in; by SMS (phone, code) it signs in and the community has its user. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +50,8 @@ public class HalfScreenSmsSignInTest {
         AccountSdkVerifyCode code = sheet.findViewById(R.id.pc_login_verify_code);
         assertEquals(0L, AccountLoginHelper.getCurrentUid());
         code.getEditText().setText("123456");
-        CommunityServer.idleUntil(() -> AccountLoginHelper.getCurrentUid() != 0);
+        // the login ends when its loading dialog goes (LoginCallback.onLoginSuccess), after the uid is saved
+        CommunityServer.idleUntil(() -> AccountLoginHelper.getCurrentUid() != 0 && !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(AccountLoginHelper.getCurrentUid() > 0);
     }
 

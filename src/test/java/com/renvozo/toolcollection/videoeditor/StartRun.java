@@ -56,7 +56,8 @@ import appserver.ServerRedirect;
 
 /**
  * The README's run command: starts the app as Android does (App, then the launcher activity, or
- * the activity that -Dintent.action / -Dintent.uri resolve to or -Dintent.class names), prints what the screen shows (view
+ * the activity that -Dintent.action / -Dintent.uri resolve to or -Dintent.class names, with the extras of
+ * -Dintent.extras=NAME=value,...), prints what the screen shows (view
  * ids and visible texts) and saves it, drawn for real on a phone-sized screen, as
  * target/screens/NN.png; then takes the taps of -Dtaps (comma separated: a view id name,
  * "text:Some text", "item:listId:N" for the list's Nth item, "set:fieldId=text" to type into a
@@ -110,6 +111,20 @@ public class StartRun {
             }
         }
         intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        for (String extra : System.getProperty("intent.extras", "").split(",")) {
+            // NAME=value: true/false as a flag, a whole number as an int, else text (as the app's senders put them)
+            if (extra.contains("=")) {
+                String name = extra.substring(0, extra.indexOf('='));
+                String value = extra.substring(extra.indexOf('=') + 1);
+                if (value.equals("true") || value.equals("false")) {
+                    intent.putExtra(name, Boolean.parseBoolean(value));
+                } else if (value.matches("-?\\d{1,9}")) {
+                    intent.putExtra(name, Integer.parseInt(value));
+                } else {
+                    intent.putExtra(name, value);
+                }
+            }
+        }
         Activity activity = start(intent);
         java.util.Deque<Activity> below = new java.util.ArrayDeque<>();
         show(activity);

@@ -2,6 +2,7 @@ package com.renvozo.mtcommunity.detail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +91,7 @@ public class FeedActionsTest {
     }
 
     @Test
-    public void commentSentReachesTheFeedAndItsListOpens() throws Exception {
+    public void commentSentReachesTheFeedAndItsListShowsIt() throws Exception {
         tap(detail.findViewById(R.id.tv_single_say_something));
         // the comment box opens; typed into at once (the device here has no soft keyboard, whose
         // first layout without one would close the box again)
@@ -110,10 +111,18 @@ public class FeedActionsTest {
         CommunityServer.idleUntil(() -> server.has("comment/lists.json?feed_id=" + feed, "mia-token", "items", 1));
         assertEquals("Lovely light", server.get("comment/lists.json?feed_id=" + feed, "mia-token").getAsJsonObject("data")
                 .getAsJsonArray("items").get(0).getAsJsonObject().get("text").getAsString());
-        // the feed's comment list opens over the page (its rows load once its slide-in transition ends)
+        // the feed's comment list opens over the page; its rows load once its slide-in transition (200 ms) ends
         tap(detail.findViewById(R.id.comment_count));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(detail.getSupportFragmentManager().findFragmentByTag("CommentFragment") instanceof FeedCommentFragment);
+        Fragment list = detail.getSupportFragmentManager().findFragmentByTag("CommentFragment");
+        assertTrue(list instanceof FeedCommentFragment);
+        View rows = list.requireView().findViewById(R.id.recyclerView);
+        CommunityServer.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            CommunityServer.shows(detail, "Lovely light"); // lays the page out
+            return CommunityServer.find(rows, "Lovely light") != null;
+        });
+        assertNotNull(CommunityServer.find(rows, "Lovely light"));
     }
 
     @Test

@@ -46,10 +46,13 @@ public final class FileConstants {
     public static final String rootPath = PROCESS_DIR;
     public static final String subPhotoPath = PROCESS_DIR;
 
-    /** Whether the editors render their previews with the preview pipeline. */
+    /**
+     * Whether the editors render their previews with the preview pipeline; with it the bokeh editor
+     * blurs the fitted preview, which it generates itself (useGeneratedPreview).
+     */
     public static final boolean enabled = true;
     public static final boolean previewProcessEnabled = true;
-    public static final boolean useGeneratedPreview = false;
+    public static final boolean useGeneratedPreview = true;
 
     /** The working folder in use; a procedure with a cached backup sets it to its own. */
     public static final WorkingDir playRecorder = new WorkingDir(PROCESS_DIR);

@@ -1,17 +1,23 @@
 package com.renvozo.meitupic.modularembellish;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.RadioButton;
+
+import com.renvozo.mtxx.img.IMGMainActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -28,21 +34,40 @@ public class ActivityZalvaRiaTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void bokehOpensFromTheHubOnTheRingSwitchesToLinearAndCancels() throws Exception {
+    public void bokehBlursThePreviewOnTheRingSwitchesToLinearAndReturnsThePictureToTheHub() throws Exception {
         // The editor closes at once on a device without storage or with under 10 MB free.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        Intent intent = EmbellishHub.openTool(folder.getRoot(), com.renvozo.framework.R.string.hub_tool_bokeh, ActivityZalvaRia.class);
-        ActivityController<ActivityZalvaRia> controller = Robolectric.buildActivity(ActivityZalvaRia.class, intent).setup();
-        ActivityZalvaRia bokeh = controller.get();
-
-        assertFalse(bokeh.isFinishing());
+        IMGMainActivity hub = EmbellishHub.openHub(folder.getRoot(), Color.BLACK);
+        ActivityController<ActivityZalvaRia> tool = EmbellishHub.startTool(hub,
+                com.renvozo.framework.R.string.hub_tool_bokeh, ActivityZalvaRia.class);
+        ActivityZalvaRia bokeh = tool.get();
         assertTrue(((RadioButton) bokeh.findViewById(R.id.button_blur_ring)).isChecked());
+
+        // OK is enabled once the first blurred preview is shown; without a preview the editor closes.
+        View ok = bokeh.findViewById(R.id.btn_ok);
+        idleUntil(bokeh, ok);
+        assertFalse(bokeh.isFinishing());
+        assertTrue(ok.isEnabled());
+
         RadioButton linear = bokeh.findViewById(R.id.button_blur_linear);
         linear.performClick();
         assertTrue(linear.isChecked());
-        bokeh.findViewById(R.id.btn_cancel).performClick();
-        assertTrue(bokeh.isFinishing());
-        controller.pause().stop().destroy();
+        idleUntil(bokeh, null);
+        assertFalse(bokeh.isFinishing());
+
+        // OK blurs the full picture and hands it back to the hub, which saves it.
+        ok.performClick();
+        EmbellishHub.returnToHub(hub, tool);
+        Bitmap saved = EmbellishHub.save(hub);
+        assertEquals(64, saved.getWidth());
+    }
+
+    /** Runs the main looper for up to 3 s while the blur works in the background, or until the view is enabled. */
+    private static void idleUntil(ActivityZalvaRia bokeh, View enabled) throws InterruptedException {
+        for (int i = 0; i < 60 && !bokeh.isFinishing() && (enabled == null || !enabled.isEnabled()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

@@ -386,8 +386,10 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
             Type type = c.getGenericSuperclass();
             if (type instanceof ParameterizedType) {
                 for (Type arg : ((ParameterizedType) type).getActualTypeArguments()) {
-                    if (arg instanceof Class && BaseViewHolder.class.isAssignableFrom((Class<?>) arg)) {
-                        return (Class<?>) arg;
+                    // a holder type argument may itself be generic (Holder<Bean>): its raw class is built
+                    Type raw = arg instanceof ParameterizedType ? ((ParameterizedType) arg).getRawType() : arg;
+                    if (raw instanceof Class && BaseViewHolder.class.isAssignableFrom((Class<?>) raw)) {
+                        return (Class<?>) raw;
                     }
                 }
             }

@@ -443,7 +443,7 @@ final class Community {
                 for (JsonObject message : messages) {
                     if (between(message, me, with)) {
                         message.addProperty("status", 1);
-                        found.add(0, message);
+                        found.add(0, asSeenBy(message, me));
                     }
                 }
                 return page(call, found);
@@ -1174,7 +1174,7 @@ final class Community {
         return (sender == a && receiver == b) || (sender == b && receiver == a);
     }
 
-    /** A chat message (ChatMsgBean's columns): message_id, sender_id, receiver_id, type, text, create_time, status. */
+    /** A chat message (ChatMsgBean's columns): message_id, sender_id, receiver_id, type, text, create_time, status; flow_type as each user sees it. */
     private AppServer.Reply sendMessage(AppServer.Call call, long me) {
         long to = call.getLong("uid", 0);
         if (!users.containsKey(to)) {
@@ -1184,12 +1184,19 @@ final class Community {
         message.addProperty("message_id", newId());
         message.addProperty("sender_id", me);
         message.addProperty("receiver_id", to);
-        message.addProperty("type", 1);
+        message.addProperty("type", 0); // the app sends text messages only (MessageApi.sendMessage)
         message.addProperty("text", call.get("text") == null ? "" : call.get("text"));
         message.addProperty("create_time", now());
         message.addProperty("status", 0);
         messages.add(message);
-        return AppServer.Reply.ok(message);
+        return AppServer.Reply.ok(asSeenBy(message, me));
+    }
+
+    /** A copy of the message for one of its two users: flow_type 0 for the one who sent it, 1 for the one who got it. */
+    private static JsonObject asSeenBy(JsonObject message, long me) {
+        JsonObject seen = message.deepCopy();
+        seen.addProperty("flow_type", message.get("sender_id").getAsLong() == me ? 0 : 1);
+        return seen;
     }
 
     /** Conversations (ConversationBean's columns), newest first: the other user, the last message, unread_count. */
@@ -1208,7 +1215,7 @@ final class Community {
                 conversation.add("user", user(other, me));
                 conversation.addProperty("unread_count", 0);
             }
-            conversation.add("last_message", message);
+            conversation.add("last_message", asSeenBy(message, me));
             conversation.addProperty("message_id", message.get("message_id").getAsLong());
             conversation.addProperty("last_message_time", message.get("create_time").getAsLong());
             if (sender != me && message.get("status").getAsInt() == 0) {

@@ -61,7 +61,7 @@ import appserver.ServerRedirect;
  * ids and visible texts) and saves it, drawn for real on a phone-sized screen, as
  * target/screens/NN.png; then takes the taps of -Dtaps (comma separated: a view id name,
  * "text:Some text", "item:listId:N" for the list's Nth item, "set:fieldId=text" to type into a
- * field, or "back"), printing and saving the screen after each. A tap that opens another screen
+ * field, "done:fieldId" for the keyboard's Done key there, "signin" for the sign-in a community action opens, or "back"), printing and saving the screen after each. A tap that opens another screen
  * moves on to that screen, one that closes back to the screen below; the clock moves on between taps as a user's does. The app's hosts go to
  * the server of -Dapp.server, else to an AppServer started here; -Dserver.post=URL@file,... first
  * posts each file to its URL there (e.g. a release to https://service.example/api/json/upgrade.json).
@@ -112,7 +112,7 @@ public class StartRun {
         }
         intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
         for (String extra : System.getProperty("intent.extras", "").split(",")) {
-            // NAME=value: true/false as a flag, a whole number as an int, else text (as the app's senders put them)
+            // NAME=value: true/false as a flag, a whole number as an int (with L after it a long), else text (as the app's senders put them)
             if (extra.contains("=")) {
                 String name = extra.substring(0, extra.indexOf('='));
                 String value = extra.substring(extra.indexOf('=') + 1);
@@ -120,6 +120,8 @@ public class StartRun {
                     intent.putExtra(name, Boolean.parseBoolean(value));
                 } else if (value.matches("-?\\d{1,9}")) {
                     intent.putExtra(name, Integer.parseInt(value));
+                } else if (value.matches("-?\\d+L")) {
+                    intent.putExtra(name, Long.parseLong(value.substring(0, value.length() - 1))); // a long, as 7L in Java
                 } else {
                     intent.putExtra(name, value);
                 }
@@ -138,6 +140,12 @@ public class StartRun {
             ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
             if (tap.trim().equals("back")) {
                 activity.onBackPressed();
+            } else if (tap.trim().equals("signin")) {
+                // the sign-in a community action opens for a signed-out user (none asks in this build: isSkipAllowed)
+                com.renvozo.mtcommunity.accounts.AccountLoginHelper.loginWithDefaultTag(activity, 0);
+            } else if (tap.trim().startsWith("done:") && find(activity, tap.trim().substring(5)) instanceof TextView) {
+                // the keyboard's Done key in the field
+                ((TextView) find(activity, tap.trim().substring(5))).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
             } else if (tap.trim().startsWith("item:")) {
                 String[] part = tap.trim().split(":");
                 if (!tapItem(activity, part[1], Integer.parseInt(part[2]))) {
@@ -147,6 +155,12 @@ public class StartRun {
             } else if (tap.trim().startsWith("set:")) {
                 String field = tap.trim().substring(4, tap.trim().indexOf('='));
                 View view = find(activity, field);
+                if (view instanceof ViewGroup) {
+                    // a box that holds its text field (a code entry): the field in it
+                    List<View> inside = new ArrayList<>();
+                    collect(view, inside);
+                    view = inside.stream().filter(v -> v instanceof android.widget.EditText).findFirst().orElse(view);
+                }
                 if (!(view instanceof TextView)) {
                     System.out.println("no field for " + tap);
                     continue;
@@ -162,15 +176,12 @@ public class StartRun {
                 view.performClick();
             }
             ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                below.push(activity);
-                activity = start(next);
-            }
-            while (activity.isFinishing() && !below.isEmpty()) {
-                activity = below.pop(); // a screen that closed shows the one below it
-            }
+            activity = follow(activity, below);
             show(activity);
+            // a screen that a server's answer opened or closed while this one showed
+            for (Activity shown = activity; (activity = follow(activity, below)) != shown; shown = activity) {
+                show(activity);
+            }
         }
         assertFalse(activity.isDestroyed());
         ShadowCamera.clearCameraInfo();
@@ -200,6 +211,21 @@ public class StartRun {
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
         CommonParams.initStatics();
+    }
+
+    /** The screen the shown one opened, else the one below it once it closed, else the shown one. */
+    private static Activity follow(Activity activity, java.util.Deque<Activity> below) throws ClassNotFoundException {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next != null) {
+            below.push(activity);
+            SCREENS.get(activity).pause(); // covered by the new screen
+            activity = start(next);
+        }
+        while (activity.isFinishing() && !below.isEmpty()) {
+            activity = below.pop(); // a screen that closed shows the one below it
+            SCREENS.get(activity).resume();
+        }
+        return activity;
     }
 
     /** A user's tap on the list's Nth item (an AdapterView's or a RecyclerView's). */
@@ -240,6 +266,9 @@ public class StartRun {
         return false;
     }
 
+    /** The started screens, whose lifecycle moves on as the screens above them open and close. */
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> SCREENS = new java.util.HashMap<>();
+
     private static Activity start(Intent intent) throws ClassNotFoundException {
         android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, 0);
@@ -247,7 +276,9 @@ public class StartRun {
         System.out.println("== start " + name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        Activity activity = screen.get();
+        SCREENS.put(activity, screen);
         ShadowLooper.idleMainLooper();
         return activity;
     }

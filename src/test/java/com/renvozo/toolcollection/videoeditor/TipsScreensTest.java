@@ -55,11 +55,18 @@ public class TipsScreensTest {
         assertEquals(200, post(url, json.getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** Posts the body to the URL (the server stand-in behind it); answers the response code. */
-    static int post(String url, byte[] body) throws IOException {
+    /**
+     * Posts the body to the URL (the server stand-in behind it) as JSON when it is a JSON text,
+     * else as a file's bytes (not as the form that HttpURLConnection names by default, which the
+     * stand-in reads as the app's form-sent read of a material document); answers the response code.
+     */
+    public static int post(String url, byte[] body) throws IOException {
         HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
         post.setRequestMethod("POST");
         post.setDoOutput(true);
+        String text = new String(body, StandardCharsets.UTF_8).trim();
+        post.setRequestProperty("Content-Type", text.startsWith("{") || text.startsWith("[")
+                ? "application/json" : "application/octet-stream");
         try (OutputStream out = post.getOutputStream()) {
             out.write(body);
         }

@@ -692,9 +692,10 @@ public class StickerEntity extends MaterialEntity implements Parcelable {
         public int textColor;
 
         /**
-         * 子项为文本类型的属性：alpha值
+         * 子项为文本类型的属性：alpha值 (a percentage, as the style panels and the paint read it;
+         * a template's piece, which names none, is opaque)
          */
-        public int textAlpha;
+        public int textAlpha = 100;
 
         /**
          * 子项为文本类型的属性：加粗

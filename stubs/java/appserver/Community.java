@@ -732,6 +732,10 @@ final class Community {
             if (!item.has("url") && item.has("original_url")) {
                 item.add("url", item.get("original_url"));
             }
+            if (item.has("effects_type") && !item.has("bt_type")) {
+                // the effect a media was made with (2 a text picture, 3 a picker's) is the type its FeedMedia reads
+                item.add("bt_type", item.get("effects_type"));
+            }
             if (!item.has("type")) {
                 item.addProperty("type", item.has("duration") && item.get("duration").getAsDouble() > 0 ? 2 : 1);
             }

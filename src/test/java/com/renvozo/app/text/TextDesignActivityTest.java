@@ -9,16 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import app.bridge.TextDesignLauncher;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.renvozo.community.ui.detail.widget.SameEffectTextView;
 import com.renvozo.mtcommunity.CommunityServer;
+import com.renvozo.mtcommunity.common.bean.FeedBean;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -37,18 +43,22 @@ public class TextDesignActivityTest {
     @Rule
     public final CommunityServer server = new CommunityServer();
 
-    /** A posted text picture's same-effect (bt_type 2) ends its loading with the picture's text on the design page. */
+    /** A published text picture's same effect opens the design page, whose loading ends with the picture's text on the design page. */
     @Test
     public void feedTextPictureSameEffectEndsItsLoading() throws Exception {
         server.signIn("text-token", "ann");
         String effects = "{\"formula_info\":{\"text_pic\":[{\"text\":\"Hello lake\",\"text_scale\":1.0,\"template_id\":0,"
                 + "\"background_id\":0,\"ratio\":\"1:1\",\"text_position\":[0,0]}]}}";
         JsonObject feed = server.post("feed/create.json", "text-token", Map.of("text", "words", "medias",
-                "[{\"url\":\"https://photocdn.example/text.jpg\",\"width\":300,\"height\":300,\"bt_type\":2,\"effects_type\":2,"
+                "[{\"url\":\"https://photocdn.example/text.jpg\",\"width\":300,\"height\":300,\"effects_type\":2,"
                         + "\"effects\":" + new JsonPrimitive(effects) + "}]")).getAsJsonObject("data");
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        TextDesignLauncher.startTextDesignForPicSameEffect(host, feed.get("feed_id").getAsString(),
-                feed.getAsJsonArray("medias").get(0).getAsJsonObject().get("media_id").getAsString());
+        // The feed's "same effect" (its media's effect type, as the publish sent it) opens the design page.
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        SameEffectTextView sameEffect = new SameEffectTextView(host, Robolectric.buildAttributeSet().build());
+        sameEffect.bindFeed(new Gson().fromJson(feed, FeedBean.class));
+        assertEquals(View.VISIBLE, sameEffect.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        sameEffect.performClick();
         TextDesignActivity design = Robolectric.buildActivity(TextDesignActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         String loading = design.getString(com.renvozo.app.meitucamera.R.string.meitu_text_design_same_effects_loading);
         com.renvozo.app.text.pic.widget.TextPictureLayout text = design.findViewById(com.renvozo.app.meitucamera.R.id.meitu_text_pic_layout);

@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import ry.MaterialLists;
+
 @RunWith(ry.VideoCoreRunner.class)
 public class IMGMagicPhotoActivityTest {
     @Rule
@@ -81,7 +83,7 @@ public class IMGMagicPhotoActivityTest {
     }
 
     @Test
-    public void theTemplatePageListsTheBuiltInTemplate() throws Exception {
+    public void theTemplatePageListsTheBuiltInTemplateWhichATapApplies() throws Exception {
         Intent intent = EmbellishHub.openTool(folder.getRoot(), R.string.magic_photo_title, IMGMagicPhotoActivity.class);
         ActivityController<IMGMagicPhotoActivity> controller = Robolectric.buildActivity(IMGMagicPhotoActivity.class, intent).setup();
         IMGMagicPhotoActivity magicPhoto = controller.get();
@@ -90,6 +92,10 @@ public class IMGMagicPhotoActivityTest {
         // the original picture, then the shipped template (MelteNor/1018), copied out of the assets as its entity reads it
         CommunityServer.idleUntil(() -> templates.getAdapter() != null && templates.getAdapter().getItemCount() > 1);
         assertEquals(2, templates.getAdapter().getItemCount());
+        // a tap applies it to the picture's animation
+        assertTrue(MaterialLists.tap(templates, 10181001L));
+        CommunityServer.idleUntil(() -> magicPhoto.animationPlayer.getCurrentEntity() != null);
+        assertEquals(10181001L, magicPhoto.animationPlayer.getCurrentEntity().getMaterialId());
         controller.pause().stop().destroy();
     }
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
@@ -109,6 +112,7 @@ public class JalroTroVideoModesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sticker's text is measured and drawn on a Canvas
     public void gifModeLaysTheTextStickerOverThePreview() throws Exception {
         ActivityJalroTroPostAndShare page = open(2);
         assertEquals(View.GONE, page.findViewById(R.id.mute).getVisibility());
@@ -117,5 +121,17 @@ public class JalroTroVideoModesTest {
         // The sticker lies over the preview, both sized by the shot's 3:4 sides.
         assertEquals(video.getLayoutParams().width, sticker.getLayoutParams().width);
         assertEquals(video.getLayoutParams().width * 4 / 3, sticker.getLayoutParams().height);
+        // The sticker holds the default text drawn in white.
+        assertEquals(1, sticker.getDragImageEntities().size());
+        Bitmap text = sticker.getDragImageEntities().get(0).mDragImage;
+        int white = 0;
+        for (int y = 0; y < text.getHeight(); y++) {
+            for (int x = 0; x < text.getWidth(); x++) {
+                if (text.getPixel(x, y) == Color.WHITE) {
+                    white++;
+                }
+            }
+        }
+        assertTrue("no text drawn", white > 0);
     }
 }

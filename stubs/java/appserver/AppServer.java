@@ -40,6 +40,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class AppServer {
 
@@ -546,17 +548,29 @@ public final class AppServer {
      * in "items", or a plain list. PUT sets the document (fields of an object, or a whole list);
      * POST adds one material (with a material_id when the call has none) to a list document or to
      * the "items" of an object; GET answers the document in the envelope, or, for a document nobody made, an empty one in
-     * the shape its reader reads (as a server with no such materials yet): the font and text design lists are lists, the others (the
-     * material center's catalog, modules and sub-categories) are objects with no items.
+     * the shape its reader reads (as a server with no such materials yet): the font and text design lists are lists; a
+     * module's document (a name MaterialUrls.getJsonPath gives a module, such as puzzle_detail_id_506_cid_2007, whose first
+     * number is the module's id) holds in "items" the module, with that id and no categories, and a POST of a module's
+     * categories adds them to it; the others (the material center's catalog, sub-categories named errorId=<id>) are objects with no items.
      */
     /** The material documents the app reads as plain lists (FontListRepository's font list, the text design's lists). */
     private static final List<String> LIST_DOCUMENTS = List.of("json/font.json", "feed/templates.json", "feed/backgrounds.json");
+
+    /** A module's document: json/, a name of letters and ids, the module's id the first number in it (not errorId=<id>). */
+    private static final Pattern MODULE_DOCUMENT = Pattern.compile("json/[a-z_]+?(\\d+)[a-z_0-9]*\\.json");
 
     private static JsonElement emptyDocument(String path) {
         if (LIST_DOCUMENTS.contains(path)) {
             return new JsonArray();
         }
         JsonObject document = new JsonObject();
+        Matcher module = MODULE_DOCUMENT.matcher(path);
+        if (module.matches()) {
+            JsonObject items = new JsonObject();
+            items.addProperty("id", Long.parseLong(module.group(1)));
+            document.add("items", items);
+            return document;
+        }
         document.add("items", new JsonArray());
         return document;
     }
@@ -590,6 +604,17 @@ public final class AppServer {
             materials.put(path, document);
         }
         JsonElement items = document.isJsonArray() ? document : document.getAsJsonObject().get("items");
+        if (items != null && items.isJsonObject() && given.isJsonObject()) {
+            // a module: the posted categories (with their sub-categories and materials) join its own
+            JsonObject module = items.getAsJsonObject();
+            JsonArray categories = module.has("categories") ? module.getAsJsonArray("categories") : new JsonArray();
+            for (JsonElement category : given.getAsJsonObject().has("categories")
+                    ? given.getAsJsonObject().getAsJsonArray("categories") : new JsonArray()) {
+                categories.add(category);
+            }
+            module.add("categories", categories);
+            return Reply.ok(module);
+        }
         if (items == null || !items.isJsonArray() || !given.isJsonObject()) {
             return Reply.fail(1, "this document has no list to add a material to");
         }

@@ -96,7 +96,7 @@ public class AppServerTest {
 
     @Test
     public void materialCategoryListsTheMaterialsAddedToIt() throws IOException {
-        String path = API + "json/photo_stickers_recommend_id_111.json";
+        String path = API + "json/errorId=111.json";
         assertEquals(0, get(path, null).getAsJsonObject("data").getAsJsonArray("items").size());
         try (Response ignored = send(new Request.Builder().url(path).put(RequestBody.create(MediaType.get("application/json"), "{\"sub_category_id\":111,\"name\":\"Cats\"}")), null)) {
             assertEquals(200, ignored.code());

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,10 +29,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import app.bridge.MelteNorLauncher;
 import appserver.AppServer;
 import appserver.ServerRedirect;
+import com.renvozo.toolcollection.videoeditor.TipsScreensTest;
 
 /** The material center's list screens, opened the way their callers open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +113,52 @@ public class MaterialScreensTest {
         Activity d = Robolectric.buildActivity(ActivityCameraFilterDetail.class, detail).setup().get();
         settle();
         assertTrue(!d.isFinishing());
+    }
+
+    /**
+     * The camera's filter center lists the filter pack posted to its module's document (module 506's
+     * camera filter category), and the pack's page downloads its filter from the file host: "Download
+     * all" turns to "Apply".
+     */
+    @Test
+    public void cameraFilterCenterListsAServedPackAndItsPageDownloadsIt() throws Exception {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(wifi);
+        ByteArrayOutputStream pack = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(pack)) {
+            zip.putNextEntry(new ZipEntry("configuration.plist"));
+            zip.write(Files.readAllBytes(Paths.get("src/main/assets/MelteNor/2007/20076051317/configuration.plist")));
+        }
+        assertEquals(200, TipsScreensTest.post("https://photocdn.example/filters/film.zip", pack.toByteArray()));
+        assertEquals(200, TipsScreensTest.post("https://service.example/api/json/puzzle_detail_id_506_cid_2007.json",
+                ("{\"categories\":[{\"category_id\":2007,\"sub_categories\":[{\"sub_category_id\":2007700,\"name\":\"Film\","
+                        + "\"items\":[{\"material_id\":2007700001,\"name\":\"Film 1\",\"code_name\":\"M1\","
+                        + "\"zip_url\":\"https://photocdn.example/filters/film.zip\"}]}]}]}").getBytes("UTF-8")));
+
+        Intent intent = MelteNorLauncher.getCameraFilterCenterIntent(RuntimeEnvironment.getApplication())
+                .putExtra("extra_from_module", 3);
+        ActivityCameraFilterCenter center = Robolectric.buildActivity(ActivityCameraFilterCenter.class, intent).setup().get();
+        settle();
+        assertEquals(View.GONE, center.findViewById(R.id.unnetwork).getVisibility());
+        RecyclerView list = center.findViewById(R.id.filter_list);
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        View row = list.getLayoutManager().findViewByPosition(0);
+        assertEquals("Film", ((TextView) row.findViewById(R.id.filter_title_tv)).getText().toString());
+        row.performClick();
+
+        Intent started = shadowOf(center).getNextStartedActivity();
+        ActivityCameraFilterDetail detail = Robolectric.buildActivity(ActivityCameraFilterDetail.class, started).setup().get();
+        settle();
+        TextView button = detail.findViewById(R.id.filter_download_tv);
+        assertEquals(detail.getString(R.string.meitu_filter_center_download_all_filter), button.getText().toString());
+        detail.findViewById(R.id.download_group).performClick();
+        for (int i = 0; i < 100 && !button.getText().toString().equals(detail.getString(R.string.meitu_material_center__material_apply)); i++) {
+            settle();
+        }
+        assertEquals(detail.getString(R.string.meitu_material_center__material_apply), button.getText().toString());
     }
 
     /** WebH5Constants' intro intent (implicit action) opens the intro page, which reopens itself for nested pages. */

@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -68,7 +67,7 @@ import appserver.ServerRedirect;
  * The device is set up as a phone is: a connected Wi-Fi network, an ANDROID_ID, a back and a front
  * camera whose shot gives a picture, and a display that gives each preview view its surface.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ry.VideoCoreRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StartRun.ShootingCamera.class)
 public class StartRun {
@@ -97,6 +96,7 @@ public class StartRun {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000);
+        gallery();
 
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         String action = System.getProperty("intent.action");
@@ -284,7 +284,35 @@ public class StartRun {
     }
 
     private static View find(Activity activity, String tap) {
-        View root = activity.getWindow().getDecorView();
+        List<View> windows = windows(activity);
+        for (int i = windows.size() - 1; i >= 0; i--) { // the top window (a popup, a dialog) first
+            View found = find(activity, windows.get(i), tap);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The screen's windows, bottom first: its own, then the popups and dialogs shown over it. */
+    private static List<View> windows(Activity activity) {
+        List<View> windows = new ArrayList<>();
+        View decor = activity.getWindow().getDecorView();
+        windows.add(decor);
+        List<View> roots = ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
+        for (View root : new ArrayList<>(roots)) {
+            Context context = root.getContext();
+            while (context instanceof android.content.ContextWrapper && context != activity) {
+                context = ((android.content.ContextWrapper) context).getBaseContext();
+            }
+            if (root != decor && context == activity && root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()) {
+                windows.add(root);
+            }
+        }
+        return windows;
+    }
+
+    private static View find(Activity activity, View root, String tap) {
         if (tap.startsWith("text:")) {
             List<View> all = new ArrayList<>();
             collect(root, all);
@@ -329,8 +357,11 @@ public class StartRun {
                     View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, screen.widthPixels, screen.heightPixels);
         }
+        List<View> windows = windows(activity);
         List<View> all = new ArrayList<>();
-        collect(root, all);
+        for (View window : windows) {
+            collect(window, all);
+        }
         System.out.println("== screen " + activity.getClass().getName());
         if (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("  toast \"" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "\"");
@@ -349,7 +380,25 @@ public class StartRun {
         int width = Math.max(root.getWidth(), 1);
         int height = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (View window : windows.subList(1, windows.size())) {
+            // a popup or dialog: sized and placed on the screen as the window manager places it
+            android.view.WindowManager.LayoutParams params = (android.view.WindowManager.LayoutParams) window.getLayoutParams();
+            window.measure(spec(params.width, width), spec(params.height, height));
+            window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+            android.graphics.Rect place = new android.graphics.Rect();
+            android.view.Gravity.apply(android.view.Gravity.getAbsoluteGravity(params.gravity, View.LAYOUT_DIRECTION_LTR),
+                    window.getMeasuredWidth(), window.getMeasuredHeight(), new android.graphics.Rect(0, 0, width, height),
+                    params.x, params.y, place);
+            if ((params.flags & android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(android.graphics.Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
+            }
+            canvas.save();
+            canvas.translate(place.left, place.top);
+            window.draw(canvas);
+            canvas.restore();
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         File png = new File(dir, String.format("%02d.png", shot++));
@@ -357,6 +406,142 @@ public class StartRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("  saved " + png.getPath());
+    }
+
+    private static int spec(int size, int screen) {
+        return size >= 0 ? View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
+                : View.MeasureSpec.makeMeasureSpec(screen, size == ViewGroup.LayoutParams.MATCH_PARENT
+                ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST);
+    }
+
+    /**
+     * The phone's gallery (Robolectric has no media store): two photos and a video in the camera folder,
+     * listed by a media store of the host's ({@link Gallery}).
+     */
+    private static void gallery() throws Exception {
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        folder.mkdirs();
+        Gallery media = new Gallery();
+        media.onCreate();
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY, media);
+        int[] colours = {0xff4f8fd0, 0xffe0a040};
+        for (int i = 0; i < colours.length; i++) {
+            File photo = new File(folder, "IMG_000" + (i + 1) + ".jpg");
+            Bitmap picture = Bitmap.createBitmap(720, 960, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(colours[i]);
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            media.add("images", photo, "image/jpeg", 720, 960, 0);
+        }
+        // a video: its frames and properties are the platform's media reader's (no decoder here)
+        File video = new File(folder, "VID_0001.mp4");
+        Files.write(video.toPath(), new byte[4096]);
+        Bitmap frame = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(0xff50a070);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(video.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(video.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(video.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(video.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+        for (long us = 0; us <= 5_000_000; us += 1_000_000) {
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(video.getPath(), us, frame);
+        }
+        media.add("video", video, "video/mp4", 720, 1280, 5000);
+    }
+
+    /**
+     * The system's media store, as the host's part: a table of photos and one of videos, queried with the
+     * caller's columns, selection and order as SQL; a row's file opens by its id.
+     */
+    public static class Gallery extends android.content.ContentProvider {
+        private static final String COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT, _size INTEGER,"
+                + " mime_type TEXT, title TEXT, date_added INTEGER, date_modified INTEGER, datetaken INTEGER, bucket_id INTEGER,"
+                + " bucket_display_name TEXT, width INTEGER, height INTEGER, duration INTEGER, orientation INTEGER,"
+                + " is_pending INTEGER DEFAULT 0, relative_path TEXT)";
+        private android.database.sqlite.SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = android.database.sqlite.SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE images " + COLUMNS);
+            db.execSQL("CREATE TABLE video " + COLUMNS);
+            return true;
+        }
+
+        void add(String table, File file, String mime, int width, int height, long duration) {
+            android.content.ContentValues row = new android.content.ContentValues();
+            long seconds = file.lastModified() / 1000;
+            row.put("_data", file.getPath());
+            row.put("_display_name", file.getName());
+            row.put("title", file.getName().replaceAll("\\..*", ""));
+            row.put("_size", file.length());
+            row.put("mime_type", mime);
+            row.put("date_added", seconds);
+            row.put("date_modified", seconds);
+            row.put("datetaken", file.lastModified());
+            row.put("bucket_id", file.getParent().toLowerCase().hashCode());
+            row.put("bucket_display_name", file.getParentFile().getName());
+            row.put("width", width);
+            row.put("height", height);
+            row.put("duration", duration);
+            db.insert(table, null, row);
+        }
+
+        /** images or video, by the uri's path (content://media/external/images/media[/id]); null for another kind. */
+        private static String table(Uri uri) {
+            List<String> path = uri.getPathSegments();
+            return path.size() >= 2 && (path.get(1).equals("images") || path.get(1).equals("video")) ? path.get(1) : null;
+        }
+
+        private static String where(Uri uri, String selection) {
+            String id = uri.getPathSegments().size() >= 4 ? uri.getPathSegments().get(3) : null;
+            return id == null ? selection : "_id=" + Long.parseLong(id) + (selection == null ? "" : " AND (" + selection + ")");
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return table(uri) == null ? null : db.query(table(uri), projection, where(uri, selection), args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            if (table(uri) == null) {
+                return null;
+            }
+            android.content.ContentValues row = new android.content.ContentValues();
+            for (String key : values.keySet()) {
+                if (COLUMNS.contains(" " + key + " ") || COLUMNS.contains("(" + key + " ")) {
+                    row.put(key, values.getAsString(key));
+                }
+            }
+            long id = db.insert(table(uri), null, row);
+            return id < 0 ? null : android.content.ContentUris.withAppendedId(uri, id);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return table(uri) == null ? 0 : db.delete(table(uri), where(uri, selection), args);
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return table(uri) == null ? 0 : db.update(table(uri), values, where(uri, selection), args);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "video".equals(table(uri)) ? "video/mp4" : "image/jpeg";
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            try (android.database.Cursor row = query(uri, new String[]{"_data"}, null, null, null)) {
+                if (row == null || !row.moveToFirst()) {
+                    throw new java.io.FileNotFoundException(uri.toString());
+                }
+                return android.os.ParcelFileDescriptor.open(new File(row.getString(0)), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+            }
+        }
     }
 
     /** The display's part: each preview view on screen gets its surface once it is laid out. */
@@ -369,6 +554,9 @@ public class StartRun {
                 surfaced.add((TextureView) v);
                 ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(
                         new SurfaceTexture(0), v.getWidth(), v.getHeight());
+            } else if (surfaced.contains(v) && v.isShown() && ((TextureView) v).getSurfaceTextureListener() != null) {
+                // a frame reaches the shown preview (a camera's preview frames come on)
+                ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureUpdated(new SurfaceTexture(0));
             }
         }
     }

@@ -1,0 +1,1 @@
+-- the video filter's effect script, read by the video effect engine (not packaged here)

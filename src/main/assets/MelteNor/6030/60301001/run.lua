@@ -1,0 +1,1 @@
+-- the transition's effect script, read by the video effect engine (not packaged here)

@@ -1,14 +1,24 @@
 package ry;
 
+import android.app.Activity;
+
+import androidx.fragment.app.Fragment;
+
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * Before each test: the bus's main-thread poster forgets deliveries that the previous test left
  * queued. Robolectric drops the main looper's messages between tests, and the poster, which sends
  * one message per batch, would otherwise wait for the dropped one and deliver no MAIN event again.
+ * The bus also forgets the screens of earlier tests (an activity or fragment, or an object of one, such as
+ * IMGStickerActivity's subscriber): Robolectric drops them without destroying them, so they never
+ * unregister, and a later test's event would reach them (a private subscriber class, which ART calls,
+ * is refused by the JVM's reflection).
  */
 public class MainPosterReset implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -19,6 +29,11 @@ public class MainPosterReset implements TestEnvironmentLifecyclePlugin {
             Object bus = instance.get(null);
             if (bus == null) {
                 return;
+            }
+            for (Object subscriber : new ArrayList<>(((Map<?, ?>) field(bus, "typesBySubscriber")).keySet())) {
+                if (ofAScreen(subscriber)) {
+                    ((EventBus) bus).unregister(subscriber);
+                }
             }
             Object poster = field(bus, "mainThreadPoster");
             if (poster == null) {
@@ -33,6 +48,20 @@ public class MainPosterReset implements TestEnvironmentLifecyclePlugin {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static boolean ofAScreen(Object subscriber) throws IllegalAccessException {
+        if (subscriber instanceof Activity || subscriber instanceof Fragment) {
+            return true;
+        }
+        for (Field field : subscriber.getClass().getDeclaredFields()) {
+            if (field.getName().equals("this$0")) {
+                field.setAccessible(true);
+                Object outer = field.get(subscriber);
+                return outer instanceof Activity || outer instanceof Fragment;
+            }
+        }
+        return false;
     }
 
     private static Object field(Object owner, String name) throws ReflectiveOperationException {

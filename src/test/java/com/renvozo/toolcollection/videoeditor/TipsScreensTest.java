@@ -56,7 +56,8 @@ public class TipsScreensTest {
     }
 
     /**
-     * Posts the body to the URL (the server stand-in behind it) as JSON when it is a JSON text,
+     * Posts the body to the URL (the server stand-in behind it) as JSON when it is a JSON text, as a
+     * form when it is a URL-encoded form (an app call's fields, e.g. a user's or a feed's),
      * else as a file's bytes (not as the form that HttpURLConnection names by default, which the
      * stand-in reads as the app's form-sent read of a material document); answers the response code.
      */
@@ -65,8 +66,8 @@ public class TipsScreensTest {
         post.setRequestMethod("POST");
         post.setDoOutput(true);
         String text = new String(body, StandardCharsets.UTF_8).trim();
-        post.setRequestProperty("Content-Type", text.startsWith("{") || text.startsWith("[")
-                ? "application/json" : "application/octet-stream");
+        post.setRequestProperty("Content-Type", text.startsWith("{") || text.startsWith("[") ? "application/json"
+                : text.matches("[\\w.%+-]+=[^&\\s]*(&[\\w.%+-]+=[^&\\s]*)*") ? "application/x-www-form-urlencoded" : "application/octet-stream");
         try (OutputStream out = post.getOutputStream()) {
             out.write(body);
         }

@@ -4,7 +4,8 @@
  * profiles), with the paths, fields and envelope of the app's request classes (api/requests/*Api) and beans (FeedBean, UserBean,
  * RecommendTopicBean, TagBean, MusicBean, LandmarkBean, the chat message and conversation tables). Tags are
  * those put on posted pictures, a music one that posted feeds used (music_id), a landmark a posted location
- * (or the landmark_id posted), a city the city_id posted with a feed. A caller is the user of its
+ * (or the landmark_id posted), a city the city_id posted with a feed, a place (location search) a
+ * posted location with its real_location_id, lat/lng, address and city. A caller is the user of its
  * Access-Token header; the first call with a new token registers a user for it.
  */
 package appserver;
@@ -98,7 +99,7 @@ final class Community {
     AppServer.Reply route(String path, AppServer.Call call) {
         long me = caller(call);
         boolean write = !call.method.equals("GET");
-        if ((write || (path.startsWith("favorites/") && !READS.contains(path))) && me == 0 && !path.startsWith("search/")) {
+        if ((write || (path.startsWith("favorites/") && !READS.contains(path))) && me == 0 && !path.startsWith("search/") && !path.equals("location/search.json")) {
             return AppServer.Reply.fail(NOT_SIGNED_IN, "sign in first");
         }
         switch (path) {
@@ -222,6 +223,8 @@ final class Community {
                 found.sort((a, b) -> b.get("feed_count").getAsInt() - a.get("feed_count").getAsInt());
                 return page(call, found);
             }
+            case "location/search.json":
+                return page(call, places(call.get("keyword"), number(call.get("lat")), number(call.get("lng"))));
             case "channel/video_timeline.json": {
                 // the video feeds, with withReqFeed=1 the requested feed first
                 String first = call.getLong("withReqFeed", 0) == 1 ? call.get("feed_id") : null;
@@ -755,7 +758,7 @@ final class Community {
             }
         }
         feed.add("medias", medias);
-        for (String field : new String[]{"location", "lat", "lng", "feed_title", "music_id", "music_source", "source", "landmark_id", "city_id"}) {
+        for (String field : new String[]{"location", "real_location_id", "address", "city", "lat", "lng", "feed_title", "music_id", "music_source", "source", "landmark_id", "city_id"}) {
             if (call.get(field) != null) {
                 feed.addProperty(field, call.get(field));
             }
@@ -944,6 +947,45 @@ final class Community {
         landmark.addProperty("feed_count", atLandmark(id).size());
         landmark.addProperty("landmark_count", posters.size());
         return landmark;
+    }
+
+    /**
+     * LocationBean: the places of posted feeds (the location's name, the real_location_id posted with
+     * it, else its landmark's id, its lat/lng, address and city), one per id, that hold the keyword
+     * in name, address or city; nearest to lat/lng first.
+     */
+    private List<JsonObject> places(String keyword, double lat, double lng) {
+        Map<String, JsonObject> found = new LinkedHashMap<>();
+        for (JsonObject feed : feeds.values()) {
+            if (!feed.has("location")) {
+                continue;
+            }
+            JsonObject place = new JsonObject();
+            place.addProperty("real_location_id", (feed.has("real_location_id") ? feed.get("real_location_id") : feed.get("landmark_id")).getAsString());
+            place.addProperty("name", feed.get("location").getAsString());
+            for (String field : new String[]{"lat", "lng"}) {
+                place.addProperty(field, feed.has(field) ? number(feed.get(field).getAsString()) : 0);
+            }
+            for (String field : new String[]{"address", "city"}) {
+                place.addProperty(field, feed.has(field) ? feed.get(field).getAsString() : "");
+            }
+            place.addProperty("out_of_range", 0);
+            String text = place.get("name").getAsString() + " " + place.get("address").getAsString() + " " + place.get("city").getAsString();
+            if (keyword == null || text.toLowerCase().contains(keyword.toLowerCase())) {
+                found.put(place.get("real_location_id").getAsString(), place);
+            }
+        }
+        List<JsonObject> places = new ArrayList<>(found.values());
+        places.sort(java.util.Comparator.comparingDouble(place -> Math.hypot(place.get("lat").getAsDouble() - lat, place.get("lng").getAsDouble() - lng)));
+        return places;
+    }
+
+    private static double number(String value) {
+        try {
+            return value == null ? 0 : Double.parseDouble(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private AppServer.Reply feedPage(AppServer.Call call, long viewer, Predicate<JsonObject> filter) {

@@ -2,7 +2,7 @@ package com.tencent.map.geolocation;
 
 /**
  * Stand-in for the Tencent location SDK's fix (a device location service, not rebuilt): what a
- * fix carries. The stand-in manager never produces one.
+ * fix carries (the stand-in manager hands the device's last known fix).
  */
 public interface TencentLocation {
     double getLatitude();

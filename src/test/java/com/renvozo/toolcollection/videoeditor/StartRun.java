@@ -66,7 +66,8 @@ import appserver.ServerRedirect;
  * the server of -Dapp.server, else to an AppServer started here; -Dserver.post=URL@file,... first
  * posts each file to its URL there (e.g. a release to https://service.example/api/json/upgrade.json).
  * The device is set up as a phone is: a connected Wi-Fi network, an ANDROID_ID, a back and a front
- * camera whose shot gives a picture, and a display that gives each preview view its surface.
+ * camera whose shot gives a picture, and a display that gives each preview view its surface; with
+ * -Dlocation=lat,lng a GPS fix there.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -210,6 +211,18 @@ public class StartRun {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
+        String place = System.getProperty("location");
+        if (place != null && place.contains(",")) {
+            // -Dlocation=lat,lng: the GPS has a fix there and the app may read it
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            android.location.LocationManager locations = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+            android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(place.split(",")[0].trim()));
+            fix.setLongitude(Double.parseDouble(place.split(",")[1].trim()));
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(locations).simulateLocation(fix);
+        }
         CommonParams.initStatics();
     }
 

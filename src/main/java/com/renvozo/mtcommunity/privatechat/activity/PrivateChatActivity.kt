@@ -819,10 +819,10 @@ class PrivateChatActivity : CommunityBaseActivity(), ChatView, View.OnClickListe
         adapter?.setMeAvatarUrl(currentUser?.avatar_url)
 
         recyclerView?.setAdapter(adapter)
-        // With no user known yet (a uid the database lacks), the presenter loads it from the server.
+        // With no user known yet (a uid the database lacks), the presenter gets the uid's user and loads it from the server.
         presenter = PrivateChatPresenter(
                 this, chatUid,
-                chatUser
+                chatUser ?: UserBean().apply { uid = chatUid }
             )
         presenter?.startLoading()
         val manager = BlacklistManager(chatUid)

@@ -33,7 +33,7 @@ import java.util.concurrent.FutureTask
 import java.util.concurrent.atomic.AtomicBoolean
 
 // 私信：沟通相关主要功能Presenter
-class PrivateChatPresenter(private val view: ChatView?, private val conversationId: Long?, userChatWith: UserBean?) {
+class PrivateChatPresenter(private val view: ChatView?, private val conversationId: Long?, userChatWith: UserBean) {
     // 登录用户信息
     private val currentUser = AccountLoginHelper.getCurrentUserBean()
     // 分页大小

@@ -16,17 +16,15 @@ public class TencentLocationManager {
     public static final int ERROR_NO_FIX = 404;
     private static TencentLocationManager instance;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Context context;
+    /** The application of the latest caller, whose device's fix is read. */
+    private Context context;
     private TencentLocationListener listener;
-
-    private TencentLocationManager(Context context) {
-        this.context = context;
-    }
 
     public static synchronized TencentLocationManager getInstance(Context context) {
         if (instance == null) {
-            instance = new TencentLocationManager(context.getApplicationContext());
+            instance = new TencentLocationManager();
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 

@@ -216,6 +216,11 @@ public class StartRun {
     /** The screen the shown one opened, else the one below it once it closed, else the shown one. */
     private static Activity follow(Activity activity, java.util.Deque<Activity> below) throws ClassNotFoundException {
         Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next != null && next.getComponent() == null
+                && RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0) == null) {
+            System.out.println("== opens outside the app: " + next); // another app's screen (mail, store): this one stays
+            next = null;
+        }
         if (next != null) {
             below.push(activity);
             SCREENS.get(activity).pause(); // covered by the new screen

@@ -1,19 +1,20 @@
 package com.renvozo.library.account.bean;
 
 /**
- * The icons a login page can show; getValue() is the name used in the server's icon lists.
+ * The icons a login page can show; getValue() is the key in the icon lists (LoginIconGrid's pages): the
+ * platform's code (AccountSdkPlatform), phone being the phone-password login; "more" is no platform.
  */
 public enum AccountSdkIcon {
-    QQ("qq"),
-    SINA("sina"),
-    WECHAT("wechat"),
-    FACEBOOK("facebook"),
-    GOOGLE("google"),
-    YY_LIVE("yy"),
+    QQ("103"),
+    SINA("102"),
+    WECHAT("101"),
+    FACEBOOK("104"),
+    GOOGLE("105"),
+    YY_LIVE("106"),
     MORE("more"),
-    SMS("sms"),
-    PHONE("phone"),
-    EMAIL("email");
+    SMS("107"),
+    PHONE("108"),
+    EMAIL("109");
 
     private final String value;
 

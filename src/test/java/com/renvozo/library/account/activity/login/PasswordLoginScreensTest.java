@@ -1,11 +1,14 @@
 package com.renvozo.library.account.activity.login;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,7 +28,10 @@ import account.eventbus.AccountSdkFacade;
 import appserver.AppServer;
 import appserver.ServerRedirect;
 
-/** The phone and the email password screens log in with what the user typed; a bad email sends nothing. */
+/**
+ * The phone and the email password screens log in with what the user typed; a bad email sends nothing; the
+ * other ways to log in show as icons that open their screens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordLoginScreensTest {
 
@@ -76,5 +82,22 @@ public class PasswordLoginScreensTest {
         activity.findViewById(R.id.btn_login_email).performClick();
         waitForLogin();
         assertTrue(AccountSdkFacade.isLoggedIn());
+    }
+
+    @Test
+    public void theEmailScreensIconsShowAndThePhoneIconOpensPhoneLogin() {
+        Activity activity = Robolectric.buildActivity(AccountSdkLoginEmailActivity.class).setup().get();
+        GridView grid = activity.findViewById(R.id.gv_login_third);
+        int phone = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            int icon = (Integer) grid.getAdapter().getItem(i);
+            assertNotEquals("icon " + i, 0, icon);
+            if (icon == R.drawable.accountsdk_login_phone_ic) {
+                phone = i;
+            }
+        }
+        grid.performItemClick(grid.getAdapter().getView(phone, null, grid), phone, 0);
+        assertEquals(AccountSdkLoginPhoneActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

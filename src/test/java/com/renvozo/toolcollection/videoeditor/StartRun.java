@@ -66,7 +66,7 @@ import appserver.ServerRedirect;
  * posts each file to its URL there (e.g. a release to https://service.example/api/json/upgrade.json).
  * The device is set up as a phone is: a connected Wi-Fi network, an ANDROID_ID, a back and a front
  * camera whose shot gives a picture, and a display that gives each preview view its surface; with
- * -Dlocation=lat,lng a GPS fix there.
+ * -Dlocation=lat,lng a GPS fix there. A service the app starts runs as the system runs it.
  */
 @RunWith(ry.VideoCoreRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -228,6 +228,7 @@ public class StartRun {
 
     /** The screen the shown one opened, else the one below it once it closed, else the shown one. */
     private static Activity follow(Activity activity, java.util.Deque<Activity> below) throws ClassNotFoundException {
+        services();
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next != null) {
             below.push(activity);
@@ -239,6 +240,34 @@ public class StartRun {
             SCREENS.get(activity).resume();
         }
         return activity;
+    }
+
+    /** The app's running services, by class: the system creates one once and hands it each start. */
+    private static final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> SERVICES = new java.util.HashMap<>();
+    private static int starts;
+
+    /** The system's part: each service the app started (a manifest's service) runs, as the system runs it. */
+    @SuppressWarnings("unchecked")
+    private static void services() throws ClassNotFoundException {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+            android.content.pm.ResolveInfo info = app.getPackageManager().resolveService(started, 0);
+            String name = info != null ? info.serviceInfo.name : started.getComponent() != null ? started.getComponent().getClassName() : null;
+            if (name == null) {
+                continue;
+            }
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> service = SERVICES.get(name);
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy(); // it stopped itself: a new start creates it again
+                service = null;
+            }
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), started).create();
+                SERVICES.put(name, service);
+            }
+            System.out.println("== service " + name);
+            service.withIntent(started).startCommand(0, ++starts);
+        }
     }
 
     /** A user's tap on the list's Nth item (an AdapterView's or a RecyclerView's). */

@@ -230,6 +230,11 @@ public class StartRun {
     private static Activity follow(Activity activity, java.util.Deque<Activity> below) throws ClassNotFoundException {
         services();
         Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next != null && next.getComponent() == null
+                && RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0) == null) {
+            System.out.println("== opens outside the app: " + next); // another app's screen (mail, store): this one stays
+            next = null;
+        }
         if (next != null) {
             below.push(activity);
             SCREENS.get(activity).pause(); // covered by the new screen

@@ -81,11 +81,15 @@ public class MediaUtil {
      * Never returns null; the result is an empty list when nothing is found. When buckets exist,
      * index 0 is the "all pictures" entry.
      */
-    public static List<BucketInfo> getImageBuckets(Context context, boolean includeBooks, boolean includeGifs) {
+    public static List<BucketInfo> getImageBuckets(Context context, boolean includeVideo, boolean includeGifs) {
         List<BucketInfo> result = new ArrayList<>();
         List<BucketInfo> bucketList = queryImageBuckets(context, includeGifs);
         if (ListUtils.isNotEmpty(bucketList)) {
             result.addAll(bucketList);
+        }
+        List<BucketInfo> videoBuckets = includeVideo ? queryVideoBuckets(context) : null;
+        if (ListUtils.isNotEmpty(videoBuckets)) {
+            result.addAll(videoBuckets);
         }
         if (ListUtils.isNotEmpty(result)) {
             sortAndMergeBuckets(result);
@@ -397,11 +401,14 @@ public class MediaUtil {
         return null;
     }
 
-    public static List<ImageInfo> getImagesInBucket(Context context, long bucketId, boolean includeBooks, boolean includeGifs) {
+    public static List<ImageInfo> getImagesInBucket(Context context, long bucketId, boolean includeVideo, boolean includeGifs) {
         List<ImageInfo> result = new ArrayList<>();
         List<ImageInfo> list = queryImages(context, bucketId, includeGifs);
         if (ListUtils.isNotEmpty(list)) {
             result.addAll(list);
+        }
+        if (includeVideo) {
+            result.addAll(queryVideos(context, bucketId));
         }
         // Sorts newest first by modified date. The result is never null: it is an empty list when
         // the query fails or finds nothing.
@@ -511,6 +518,29 @@ public class MediaUtil {
      * Returns null when the context, resolver or cursor is missing or the query throws. Otherwise
      * it returns a possibly empty list.
      */
+    /** The bucket's videos (every video for the special ids), with the MIME types and duration queryVideoBuckets counts. */
+    private static List<ImageInfo> queryVideos(Context context, long bucketId) {
+        List<ImageInfo> result = new ArrayList<>();
+        boolean isAllBucket = isSpecialBucketId(bucketId);
+        String selection = MediaStore.Video.Media.MIME_TYPE + " IN ('video/mp4','video/3gp','video/3gpp','video/ext-mp4') and duration>0"
+                + (isAllBucket ? "" : " and " + MediaStore.Video.Media.BUCKET_ID + "=?");
+        String[] args = isAllBucket ? new String[0] : new String[]{String.valueOf(bucketId)};
+        try (Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{
+                MediaStore.Video.Media._ID, MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Video.Media.DISPLAY_NAME,
+                MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION, MediaStore.Video.Media.DATE_MODIFIED,
+                MediaStore.Video.Media.WIDTH, MediaStore.Video.Media.HEIGHT}, selection, args, MediaStore.Video.Media._ID + " DESC")) {
+            while (cursor != null && cursor.moveToNext()) {
+                long id = cursor.getLong(0);
+                result.add(new ImageInfo(context, bucketId, cursor.getString(1), id, cursor.getString(2), cursor.getString(3),
+                        ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id), cursor.getLong(4),
+                        cursor.getLong(5), cursor.getInt(6), cursor.getInt(7)));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
     private static List<BucketInfo> queryVideoBuckets(Context context) {
         if (context == null) {
             return null;

@@ -443,6 +443,7 @@ public class StartRun {
         org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(video.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
         org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(video.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
         org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(video.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(video.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
         for (long us = 0; us <= 5_000_000; us += 1_000_000) {
             org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(video.getPath(), us, frame);
         }

@@ -469,7 +469,7 @@ public class StartRun {
             return true;
         }
 
-        void add(String table, File file, String mime, int width, int height, long duration) {
+        public void add(String table, File file, String mime, int width, int height, long duration) {
             android.content.ContentValues row = new android.content.ContentValues();
             long seconds = file.lastModified() / 1000;
             row.put("_data", file.getPath());

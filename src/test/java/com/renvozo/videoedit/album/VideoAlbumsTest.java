@@ -9,10 +9,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renvozo.toolcollection.videoeditor.StartRun;
 
 import com.renvozo.album2.provider.ImageInfo;
 import com.renvozo.videoedit.R;
@@ -28,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import album.AlbumSelectedFragment;
+import album.MediaGridFragment;
 
 /** The video editor's albums open on the page their caller asks for and hand picks on. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +105,38 @@ public class VideoAlbumsTest {
         VideoAlbumActivity.launchForImageSelect(editor, 8, false, false);
         VideoAlbumActivity photos = open(editor, VideoAlbumActivity.class);
         assertTrue(shows(photos, "ImageThumbnailAndSelectOneFragment"));
+    }
+
+    @Test
+    public void homeAlbumListsThePhonesVideoOnItsVideoPage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        File photo = new File(camera, "IMG_1.jpg");
+        File video = new File(camera, "VID_1.mp4");
+        java.nio.file.Files.write(photo.toPath(), new byte[2048]);
+        java.nio.file.Files.write(video.toPath(), new byte[4096]);
+        StartRun.Gallery media = new StartRun.Gallery();
+        media.onCreate();
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY, media);
+        media.add("images", photo, "image/jpeg", 64, 48, 0);
+        media.add("video", video, "video/mp4", 64, 48, 5000);
+
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        PageAlbumActivity.launch(home, true, true);
+        PageAlbumActivity album = open(home, PageAlbumActivity.class);
+        RecyclerView videos = null;
+        for (Fragment page : album.getSupportFragmentManager().findFragmentByTag("PageThumbnailFragment")
+                .getChildFragmentManager().getFragments()) {
+            if (page instanceof MediaGridFragment && page.getArguments().getInt("PAGE_TYPE") == 1) {
+                videos = page.getView().findViewById(R.id.recycle_view);
+            }
+        }
+        for (int i = 0; i < 100 && videos.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, videos.getAdapter().getItemCount());
     }
 }

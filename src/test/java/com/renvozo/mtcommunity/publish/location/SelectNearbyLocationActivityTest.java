@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.Timer;
 
 import app.location.LocationProvider;
 import location.LocationManager2;
@@ -61,7 +62,11 @@ public class SelectNearbyLocationActivityTest {
         fix.setLongitude(120.16);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
-        // the location singletons outlive a test: none waits for an earlier test's request
+        // the location singletons outlive a test: none waits for an earlier test's request, nor is answered by its timeout
+        Object earlier = ReflectionHelpers.getStaticField(LocationProvider.class, "instance");
+        if (earlier != null && ReflectionHelpers.getField(earlier, "timeoutTimer") != null) {
+            ((Timer) ReflectionHelpers.getField(earlier, "timeoutTimer")).cancel();
+        }
         LocationProvider.reset();
         ReflectionHelpers.setField(LocationManager2.getInstance(), "locating", false);
 

@@ -514,10 +514,6 @@ public class MediaUtil {
         }
     }
 
-    /**
-     * Returns null when the context, resolver or cursor is missing or the query throws. Otherwise
-     * it returns a possibly empty list.
-     */
     /** The bucket's videos (every video for the special ids), with the MIME types and duration queryVideoBuckets counts. */
     private static List<ImageInfo> queryVideos(Context context, long bucketId) {
         List<ImageInfo> result = new ArrayList<>();
@@ -541,6 +537,10 @@ public class MediaUtil {
         return result;
     }
 
+    /**
+     * Returns null when the context, resolver or cursor is missing or the query throws. Otherwise
+     * it returns a possibly empty list.
+     */
     private static List<BucketInfo> queryVideoBuckets(Context context) {
         if (context == null) {
             return null;

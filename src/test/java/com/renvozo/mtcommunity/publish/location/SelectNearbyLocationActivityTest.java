@@ -62,13 +62,14 @@ public class SelectNearbyLocationActivityTest {
         fix.setLongitude(120.16);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
-        // the location singletons outlive a test: none waits for an earlier test's request, nor is answered by its timeout
+        // the location singletons outlive a test: none waits for an earlier test's request or its callers, nor is answered by its timeout
         Object earlier = ReflectionHelpers.getStaticField(LocationProvider.class, "instance");
         if (earlier != null && ReflectionHelpers.getField(earlier, "timeoutTimer") != null) {
             ((Timer) ReflectionHelpers.getField(earlier, "timeoutTimer")).cancel();
         }
         LocationProvider.reset();
         ReflectionHelpers.setField(LocationManager2.getInstance(), "locating", false);
+        ((java.util.List<?>) ReflectionHelpers.getField(LocationManager2.getInstance(), "pendingCallbacks")).clear();
 
         Intent intent = SelectNearbyLocationActivity.Companion.createIntent(app, null);
         SelectNearbyLocationActivity activity = Robolectric.buildActivity(SelectNearbyLocationActivity.class, intent).setup().get();

@@ -62,12 +62,13 @@ public class SelectNearbyLocationActivityTest {
         fix.setLongitude(120.16);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
-        // the location singletons outlive a test: none waits for an earlier test's request or its callers, nor is answered by its timeout
+        // the location singletons outlive a test: none waits for an earlier test's request or its callers, nor is answered by its timeout, nor posts to its thread's ended looper
         Object earlier = ReflectionHelpers.getStaticField(LocationProvider.class, "instance");
         if (earlier != null && ReflectionHelpers.getField(earlier, "timeoutTimer") != null) {
             ((Timer) ReflectionHelpers.getField(earlier, "timeoutTimer")).cancel();
         }
         LocationProvider.reset();
+        ReflectionHelpers.setStaticField(LocationProvider.class, "locationThread", null);
         ReflectionHelpers.setField(LocationManager2.getInstance(), "locating", false);
         ((java.util.List<?>) ReflectionHelpers.getField(LocationManager2.getInstance(), "pendingCallbacks")).clear();
 

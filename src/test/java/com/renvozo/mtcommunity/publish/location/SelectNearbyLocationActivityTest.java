@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
-import java.util.Timer;
 
 import app.location.LocationProvider;
 import location.LocationManager2;
@@ -62,15 +61,9 @@ public class SelectNearbyLocationActivityTest {
         fix.setLongitude(120.16);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
-        // the location singletons outlive a test: none waits for an earlier test's request or its callers, nor is answered by its timeout, nor posts to its thread's ended looper
-        Object earlier = ReflectionHelpers.getStaticField(LocationProvider.class, "instance");
-        if (earlier != null && ReflectionHelpers.getField(earlier, "timeoutTimer") != null) {
-            ((Timer) ReflectionHelpers.getField(earlier, "timeoutTimer")).cancel();
-        }
+        // the location singletons outlive a test: none waits for an earlier test's request
         LocationProvider.reset();
-        ReflectionHelpers.setStaticField(LocationProvider.class, "locationThread", null);
         ReflectionHelpers.setField(LocationManager2.getInstance(), "locating", false);
-        ((java.util.List<?>) ReflectionHelpers.getField(LocationManager2.getInstance(), "pendingCallbacks")).clear();
 
         Intent intent = SelectNearbyLocationActivity.Companion.createIntent(app, null);
         SelectNearbyLocationActivity activity = Robolectric.buildActivity(SelectNearbyLocationActivity.class, intent).setup().get();

@@ -514,12 +514,14 @@ public class MediaUtil {
         }
     }
 
+    /** The videos an album lists: these MIME types with a positive duration. */
+    private static final String VIDEO_QUERY = MediaStore.Video.Media.MIME_TYPE + " IN " + "('video/mp4','video/3gp','video/3gpp','video/ext-mp4') and duration>0";
+
     /** The bucket's videos (every video for the special ids), with the MIME types and duration queryVideoBuckets counts. */
     private static List<ImageInfo> queryVideos(Context context, long bucketId) {
         List<ImageInfo> result = new ArrayList<>();
         boolean isAllBucket = isSpecialBucketId(bucketId);
-        String selection = MediaStore.Video.Media.MIME_TYPE + " IN ('video/mp4','video/3gp','video/3gpp','video/ext-mp4') and duration>0"
-                + (isAllBucket ? "" : " and " + MediaStore.Video.Media.BUCKET_ID + "=?");
+        String selection = VIDEO_QUERY + (isAllBucket ? "" : " and " + MediaStore.Video.Media.BUCKET_ID + "=?");
         String[] args = isAllBucket ? new String[0] : new String[]{String.valueOf(bucketId)};
         try (Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{
                 MediaStore.Video.Media._ID, MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Video.Media.DISPLAY_NAME,
@@ -555,7 +557,7 @@ public class MediaUtil {
         };
         // Only these MIME types with a positive duration count as videos. The selection has no
         // placeholders, hence the empty argument array.
-        final String VIDEO_BUCKET_QUERY = MediaStore.Video.Media.MIME_TYPE + " IN " + "('video/mp4','video/3gp','video/3gpp','video/ext-mp4') and duration>0";
+        final String VIDEO_BUCKET_QUERY = VIDEO_QUERY;
         Cursor cursor = null;
         try {
             cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEO_BUCKET_COLUMNS, VIDEO_BUCKET_QUERY,

@@ -133,10 +133,8 @@ public class VideoAlbumsTest {
                 videos = page.getView().findViewById(R.id.recycle_view);
             }
         }
-        for (int i = 0; i < 100 && videos.getAdapter().getItemCount() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(1, videos.getAdapter().getItemCount());
+        RecyclerView list = videos;
+        com.renvozo.mtcommunity.CommunityServer.idleUntil(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }

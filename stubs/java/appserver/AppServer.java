@@ -551,7 +551,10 @@ public final class AppServer {
      * the shape its reader reads (as a server with no such materials yet): the font and text design lists are lists; a
      * module's document (a name MaterialUrls.getJsonPath gives a module, such as puzzle_detail_id_506_cid_2007, whose first
      * number is the module's id) holds in "items" the module, with that id and no categories, and a POST of a module's
-     * categories adds them to it; the others (the material center's catalog, sub-categories named errorId=<id>) are objects with no items.
+     * categories adds them to it; so does a document named errorId=<id> (id above 0) read as a module is
+     * (MaterialDataControl.requestServerData: the URL alone, for a module or special topic without a name such as 113 or 524)
+     * or given categories; read with the common parameters (MaterialLoader, a sub-category's materials) it is an object
+     * with no items, as are the others (the material center's catalog, errorId=0).
      */
     /** The material documents the app reads as plain lists (FontListRepository's font list, the text design's lists). */
     private static final List<String> LIST_DOCUMENTS = List.of("json/font.json", "feed/templates.json", "feed/backgrounds.json");
@@ -559,15 +562,19 @@ public final class AppServer {
     /** A module's document: json/, a name of letters and ids, the module's id the first number in it (not errorId=<id>). */
     private static final Pattern MODULE_DOCUMENT = Pattern.compile("json/[a-z_]+?(\\d+)[a-z_0-9]*\\.json");
 
-    private static JsonElement emptyDocument(String path) {
+    /** A document getJsonPath names by an id it has no name for: a module's, a special topic's or a sub-category's. */
+    private static final Pattern ID_DOCUMENT = Pattern.compile("json/errorId=([1-9]\\d*)\\.json");
+
+    private static JsonElement emptyDocument(String path, boolean moduleRead) {
         if (LIST_DOCUMENTS.contains(path)) {
             return new JsonArray();
         }
         JsonObject document = new JsonObject();
         Matcher module = MODULE_DOCUMENT.matcher(path);
-        if (module.matches()) {
+        Matcher byId = ID_DOCUMENT.matcher(path);
+        if (module.matches() || moduleRead && byId.matches()) {
             JsonObject items = new JsonObject();
-            items.addProperty("id", Long.parseLong(module.group(1)));
+            items.addProperty("id", Long.parseLong((module.matches() ? module : byId).group(1)));
             document.add("items", items);
             return document;
         }
@@ -581,7 +588,7 @@ public final class AppServer {
         boolean form = call.contentType != null && (call.contentType.startsWith("application/x-www-form-urlencoded")
                 || call.contentType.startsWith("multipart/form-data"));
         if (call.method.equals("GET") || form) {
-            return Reply.ok(document == null ? emptyDocument(path) : document);
+            return Reply.ok(document == null ? emptyDocument(path, call.params.isEmpty()) : document);
         }
         JsonElement given = JsonParser.parseString(call.body.length == 0 ? "{}" : new String(call.body, StandardCharsets.UTF_8));
         if (call.method.equals("PUT")) {
@@ -600,7 +607,7 @@ public final class AppServer {
         }
         if (document == null) {
             // a document nobody made is the empty one GET answers
-            document = emptyDocument(path);
+            document = emptyDocument(path, given.isJsonObject() && given.getAsJsonObject().has("categories"));
             materials.put(path, document);
         }
         JsonElement items = document.isJsonArray() ? document : document.getAsJsonObject().get("items");

@@ -97,7 +97,8 @@ public class AppServerTest {
     @Test
     public void materialCategoryListsTheMaterialsAddedToIt() throws IOException {
         String path = API + "json/errorId=111.json";
-        assertEquals(0, get(path, null).getAsJsonObject("data").getAsJsonArray("items").size());
+        // read as the app's sub-category loader reads it, with the common parameters (MaterialLoader)
+        assertEquals(0, get(path + "?version=1", null).getAsJsonObject("data").getAsJsonArray("items").size());
         try (Response ignored = send(new Request.Builder().url(path).put(RequestBody.create(MediaType.get("application/json"), "{\"sub_category_id\":111,\"name\":\"Cats\"}")), null)) {
             assertEquals(200, ignored.code());
         }

@@ -15,10 +15,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.collection.LongSparseArray;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.meitupic.meltenor.core.baseentities.Category;
 import com.renvozo.meitupic.meltenor.core.baseentities.SubModule;
+import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.toolcollection.videoeditor.utils.WebH5Constants;
 import com.renvozo.webview.mtscript.OpenWebViewConfig;
 
@@ -38,6 +40,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.bridge.MelteNorLauncher;
+import app.material.MaterialDataControl;
 import appserver.AppServer;
 import appserver.ServerRedirect;
 import com.renvozo.toolcollection.videoeditor.TipsScreensTest;
@@ -159,6 +162,23 @@ public class MaterialScreensTest {
             settle();
         }
         assertEquals(detail.getString(R.string.meitu_material_center__material_apply), button.getText().toString());
+    }
+
+    /**
+     * A module getJsonPath has no name for (errorId=<id>) loads as RedirectMaterialControl fetches it before it looks
+     * up a link's materials: the filter's 113 with nothing posted, and the logo's 524 with a posted pack, whose
+     * material is then found.
+     */
+    @Test
+    public void moduleWithoutANamedDocumentLoadsWithItsPostedPack() throws Exception {
+        assertEquals(0, MaterialDataControl.fetchFromServer(SubModule.FILTER.getSubModuleId(), false));
+        assertEquals(200, TipsScreensTest.post("https://service.example/api/json/errorId=524.json",
+                ("{\"categories\":[{\"category_id\":2401,\"sub_categories\":[{\"sub_category_id\":2401700,\"name\":\"Signs\","
+                        + "\"items\":[{\"material_id\":2401700001,\"name\":\"Sign 1\"}]}]}]}").getBytes("UTF-8")));
+        assertEquals(0, MaterialDataControl.fetchFromServer(SubModule.LOGO.getSubModuleId(), false));
+        LongSparseArray<MaterialEntity> linked = new LongSparseArray<>();
+        linked.put(2401700001L, null);
+        assertTrue(MaterialDataControl.fillMaterialsById(Category.LOGO_SUIT.getCategoryId(), linked));
     }
 
     /** WebH5Constants' intro intent (implicit action) opens the intro page, which reopens itself for nested pages. */

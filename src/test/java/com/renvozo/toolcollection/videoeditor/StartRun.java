@@ -395,7 +395,9 @@ public class StartRun {
         android.util.DisplayMetrics screen = activity.getResources().getDisplayMetrics();
         java.util.concurrent.ThreadPoolExecutor pool =
                 (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        // the screen's fetches (the app's background pool) get up to 10 s to come back; laid out
+        // the screen's fetches (the app's background pool) get up to 10 s to come back; laid out and drawn
+        // each frame, as the display draws it (a drawable's animation, such as a picture's cross-fade, moves on)
+        Canvas frame = new Canvas(Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 200 && (i < 10 || pool.getActiveCount() > 0); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
@@ -403,6 +405,7 @@ public class StartRun {
             root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, screen.widthPixels, screen.heightPixels);
+            root.draw(frame);
         }
         List<View> windows = windows(activity);
         List<View> all = new ArrayList<>();
@@ -494,6 +497,17 @@ public class StartRun {
         for (long us = 0; us <= 5_000_000; us += 1_000_000) {
             org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(video.getPath(), us, frame);
         }
+        // a negative time asks for any frame the reader takes as the video's own (its thumbnail)
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(video.getPath(), -1, frame);
+        // the reader reads the file that an opened descriptor of it refers to, as it reads the file by its path
+        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                String path = Files.readSymbolicLink(new File("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd")).toPath()).toString();
+                return offset == 0 ? path : path + "@" + offset;
+            } catch (java.io.IOException e) {
+                return fd + "@" + offset;
+            }
+        });
         media.add("video", video, "video/mp4", 720, 1280, 5000);
     }
 

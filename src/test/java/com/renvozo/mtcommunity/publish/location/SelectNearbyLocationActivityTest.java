@@ -61,8 +61,10 @@ public class SelectNearbyLocationActivityTest {
         fix.setLongitude(120.16);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
-        // the location singletons outlive a test: none waits for an earlier test's request
+        // the location singletons outlive a test: an earlier test's request, whose location thread message
+        // went with that test, never ends; the manager asks a new provider of this test's device
         LocationProvider.reset();
+        ReflectionHelpers.setField(LocationManager2.getInstance(), "locator", LocationProvider.getInstance());
         ReflectionHelpers.setField(LocationManager2.getInstance(), "locating", false);
 
         Intent intent = SelectNearbyLocationActivity.Companion.createIntent(app, null);

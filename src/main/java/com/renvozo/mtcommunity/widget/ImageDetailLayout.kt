@@ -3139,7 +3139,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     }
 
     fun bindUserInfo() {
-        descriptionView?.text = feedBean?.user?.screen_name
+        nameView?.text = feedBean?.user?.screen_name
         val thumbnailUrl = ImageThumbnailUtils.getThumbnailUrl(
                 feedBean?.user?.avatar_url, 45)
         // avatarImage must already be set here. A missing identity type is treated as 0.

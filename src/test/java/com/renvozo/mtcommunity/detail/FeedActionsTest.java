@@ -67,6 +67,12 @@ public class FeedActionsTest {
     }
 
     @Test
+    public void pageHeaderShowsTheAuthorsName() {
+        TextView name = detail.findViewById(R.id.tvName);
+        assertEquals("Lakeview", name.getText().toString());
+    }
+
+    @Test
     public void followHidesTheFollowButtonAndTheServerHasIt() throws Exception {
         FollowView follow = detail.findViewById(R.id.followView);
         assertEquals("Follow", ((TextView) follow.getTextView()).getText().toString());

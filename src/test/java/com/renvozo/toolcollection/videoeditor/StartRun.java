@@ -174,7 +174,16 @@ public class StartRun {
                     System.out.println("no view for tap " + tap);
                     continue;
                 }
-                view.performClick();
+                if (!view.performClick() && !view.isClickable()) {
+                    // a view that takes touches, not clicks (a guide's mask): a finger down and up on its middle
+                    long now = SystemClock.uptimeMillis();
+                    MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+                    MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+                    view.dispatchTouchEvent(down);
+                    view.dispatchTouchEvent(up);
+                    down.recycle();
+                    up.recycle();
+                }
             }
             ShadowLooper.idleMainLooper();
             activity = follow(activity, below);

@@ -1,11 +1,17 @@
 /*
  * Stand-in for the maker's patched copy of the design library's TabLayout (not served by any
  * registry): a horizontal row of text tabs, one selected at a time, that can follow a ViewPager.
+ * As the design library's tab bar does, the selected tab's text shows in full and the others dimmed,
+ * with the indicator line (the theme's accent colour) under the selected one.
  */
 package android.support.design.widget;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -42,6 +48,9 @@ public class TabLayoutFix extends LinearLayout {
             this.parent = parent;
             this.view = new TextView(parent.getContext());
             view.setGravity(Gravity.CENTER);
+            int text = view.getCurrentTextColor();
+            view.setTextColor(new ColorStateList(new int[][]{{android.R.attr.state_selected}, {}},
+                    new int[]{text, (text & 0x00FFFFFF) | 0x66000000}));
             view.setOnClickListener(v -> parent.onTabViewClicked(this));
         }
 
@@ -78,6 +87,7 @@ public class TabLayoutFix extends LinearLayout {
     private final List<OnTabViewClickListener> viewClickListeners = new ArrayList<>();
     private Tab selected;
     private ViewPager viewPager;
+    private final Paint indicator = new Paint();
     private final ViewPager.OnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
         public void onPageSelected(int position) {
@@ -95,6 +105,19 @@ public class TabLayoutFix extends LinearLayout {
     public TabLayoutFix(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
+        setWillNotDraw(false);
+        TypedValue accent = new TypedValue();
+        boolean themed = context.getTheme().resolveAttribute(android.R.attr.colorAccent, accent, true);
+        indicator.setColor(themed && accent.type >= TypedValue.TYPE_FIRST_COLOR_INT ? accent.data : 0xFFFF4081);
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (selected != null) {
+            float line = 2 * getResources().getDisplayMetrics().density;
+            canvas.drawRect(selected.view.getLeft(), getHeight() - line, selected.view.getRight(), getHeight(), indicator);
+        }
     }
 
     public Tab newTab() {
@@ -182,6 +205,7 @@ public class TabLayoutFix extends LinearLayout {
             old.view.setSelected(false);
         }
         tab.view.setSelected(true);
+        invalidate();
         if (viewPager != null && viewPager.getCurrentItem() != tab.position) {
             viewPager.setCurrentItem(tab.position);
         }

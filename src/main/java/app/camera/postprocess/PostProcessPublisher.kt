@@ -37,13 +37,10 @@ class PostProcessPublisher(
     private val mIntentExtra: PostProcessIntentExtra
 ) {
     private var savedPath: String? = null
-    /** Set by cancel: the save under way then opens no page when it ends. */
-    private var cancelled = false
     private var cachedValues: HashMap<String, String>? = null
 
     /** Saves the captured picture, then opens the community publish page or the multi-picture post process page. */
     fun publish() {
-        cancelled = false
         // Rejects pictures more than five times taller than wide or wider than tall. The float
         // math matters: 600x3100 gives 5.17 and is rejected, while integer division would give 5
         // and let it pass. Exactly 5 (600x3000) is allowed.
@@ -78,7 +75,6 @@ class PostProcessPublisher(
             val addLogo = logoPreviewHelper != null && logoPreviewHelper!!.isLogoEnabled
             controller.saveBitmapAsync(picturePath, addLogo) { paramsForExif, path ->
                 mActivityCamera.runOnUiThread {
-                    if (cancelled) return@runOnUiThread
                     // Set on the UI thread before either branch reads it.
                     savedPath = path
                     // Call back on UI thread
@@ -125,11 +121,6 @@ class PostProcessPublisher(
                 }
             }
         }
-    }
-
-    /** The save under way, if any, goes on but opens no page when it ends. */
-    fun cancel() {
-        cancelled = true
     }
 
     /**

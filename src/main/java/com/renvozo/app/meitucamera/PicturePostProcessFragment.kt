@@ -880,7 +880,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
     }
 
     fun cancelProcessing() {
-        photoPostHelper?.cancel()
+        photoPostHelper?.publish()
     }
 
     /**

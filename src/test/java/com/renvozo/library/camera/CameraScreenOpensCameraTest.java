@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -21,8 +23,12 @@ import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
 
+import com.renvozo.album2.provider.ImageInfo;
 import com.renvozo.app.meitucamera.ActivityCamera;
+import com.renvozo.app.meitucamera.ActivityMultiPicturesPostProcess;
 import com.renvozo.app.meitucamera.CameraFragment;
+import com.renvozo.community.ui.publish.CommunityPublishActivity;
+import com.renvozo.core.openglView.MTRenderer;
 import com.renvozo.mtxx.global.config.AppConfig;
 
 import org.junit.After;
@@ -45,11 +51,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import app.async.CameraLauncher;
+import app.material.AddressableMaterial;
+import app.picture.preview.PicturePreviewController2;
 import app.camera.settings.CameraSettings;
 import app.camera.settings.PhotoSizeConfig;
 import camera.effect.PictureData;
@@ -216,6 +225,57 @@ public class CameraScreenOpensCameraTest {
                 return camera.findViewById(com.renvozo.app.meitucamera.R.id.post_process).getLayoutParams().height == 1;
             }
         }, 10_000));
+    }
+
+    @Test
+    @Config(shadows = ShootingCamera.class)
+    public void publishAfterTheShotOpensTheComposerWithThePicture() throws Exception {
+        // The camera's filter is the built-in one (the camera's own default is not shipped).
+        AddressableMaterial filter = CameraSettings.meihuaFilter.getValue();
+        CameraSettings.meihuaFilter.setValue(new AddressableMaterial(2007, 2007605, 20076051317L, 0));
+        try {
+            publishAfterTheShot();
+        } finally {
+            CameraSettings.meihuaFilter.setValue(filter);
+        }
+    }
+
+    private void publishAfterTheShot() throws Exception {
+        // The home's camera button opens the camera with publishing on.
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        CameraLauncher.openCameraForCommunity(home, "fromCameraIcon", true);
+        openCamera(shadowOf(home).getNextStartedActivity());
+        final CameraFragment fragment = controller.get().getCameraFragment();
+        findTextureView((ViewGroup) fragment.getView()).getSurfaceTextureListener().onSurfaceTextureUpdated(new SurfaceTexture(0));
+        assertTrue("first frame", waitFor(() -> ((MTCameraImpl) fragment.getMTCamera()).canTakePicture(), 10_000));
+        final ActivityCamera camera = controller.get();
+        camera.findViewById(com.renvozo.app.meitucamera.R.id.btn_camera_action).performClick();
+        assertTrue("post-process page shown", waitFor(() -> camera.findViewById(com.renvozo.app.meitucamera.R.id.btn_publish) != null
+                && camera.findViewById(com.renvozo.app.meitucamera.R.id.post_process).getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT, 10_000));
+        // The picture's GL view gets its surface (the display's part, which the test plays).
+        final MTRenderer.RenderComplete display = (MTRenderer.RenderComplete) field(
+                camera.findViewById(com.renvozo.app.meitucamera.R.id.photo_preview_view_with_filter_gl), "mRenderer", "mComplete");
+        display.onSurfaceCreated();
+        // It draws the filtered picture.
+        final PicturePreviewController2 picture = (PicturePreviewController2) camera.findControllerByTag(PicturePreviewController2.class.getName());
+        assertTrue("picture drawn", waitFor(() -> {
+            display.onDrawFrame();
+            return picture.isRenderReady() && !picture.isProcessingFirstEffect();
+        }, 10_000));
+
+        // Publish saves the shot and opens the pictures' page on it, whose Publish opens the composer.
+        camera.findViewById(com.renvozo.app.meitucamera.R.id.btn_publish).performClick();
+        assertTrue("pictures' page opened", waitFor(() -> shadowOf(camera).peekNextStartedActivity() != null, 20_000));
+        Intent pictures = shadowOf(camera).getNextStartedActivity();
+        assertEquals(ActivityMultiPicturesPostProcess.class.getName(), pictures.getComponent().getClassName());
+        ArrayList<ImageInfo> images = pictures.getParcelableArrayListExtra(ActivityMultiPicturesPostProcess.EXTRA_IMAGE_INFO_LIST);
+        assertEquals(1, images.size());
+        assertTrue(BitmapFactory.decodeFile(images.get(0).getImagePath()) != null);
+        ActivityController<ActivityMultiPicturesPostProcess> page = Robolectric.buildActivity(ActivityMultiPicturesPostProcess.class, pictures).setup();
+        page.get().findViewById(com.renvozo.app.meitucamera.R.id.btn_publish).performClick();
+        Intent composer = shadowOf(page.get()).getNextStartedActivity();
+        assertEquals(CommunityPublishActivity.class.getName(), composer.getComponent().getClassName());
+        page.pause().stop().destroy();
     }
 
     @Test

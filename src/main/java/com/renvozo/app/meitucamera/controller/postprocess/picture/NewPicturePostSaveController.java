@@ -1320,7 +1320,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
     private void publishSingleImage(String path, boolean useCurFilter) {
         EventReporter.onEvent("camera_postclick", "发布形式", "单图");
         if (listener != null) {
-            // Pending processing is cancelled before the save runs on the background executor.
+            // The publisher saves the picture and opens the publish page; the album copy is saved on the background executor.
             listener.cancelProcessing();
             BackgroundExecutor.execute(() -> publishConfirm(path, useCurFilter));
         }

@@ -74,7 +74,7 @@ import appserver.ServerRedirect;
 public class StartRun {
 
     private int shot;
-    private final List<TextureView> surfaced = new ArrayList<>();
+    private final List<View> surfaced = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -616,16 +616,27 @@ public class StartRun {
     }
 
     /** The display's part: each preview view on screen gets its surface once it is laid out. */
-    private void surface(View root) {
+    private void surface(View root) throws Exception {
         List<View> all = new ArrayList<>();
         collect(root, all);
+        java.lang.reflect.Field gl = android.opengl.GLSurfaceView.class.getDeclaredField("mRenderer");
+        gl.setAccessible(true);
         for (View v : all) {
-            if (v instanceof TextureView && !surfaced.contains(v) && v.isShown() && v.getWidth() > 0
+            if (v instanceof android.opengl.GLSurfaceView && v.isShown() && v.getWidth() > 0 && gl.get(v) != null) {
+                // a GL view's renderer: its surface is made and sized once, then it draws a frame each step
+                android.opengl.GLSurfaceView.Renderer renderer = (android.opengl.GLSurfaceView.Renderer) gl.get(v);
+                if (!surfaced.contains(v)) {
+                    surfaced.add(v);
+                    renderer.onSurfaceCreated(null, null);
+                    renderer.onSurfaceChanged(null, v.getWidth(), v.getHeight());
+                }
+                renderer.onDrawFrame(null);
+            } else if (v instanceof TextureView && !surfaced.contains(v) && v.isShown() && v.getWidth() > 0
                     && ((TextureView) v).getSurfaceTextureListener() != null) {
-                surfaced.add((TextureView) v);
+                surfaced.add(v);
                 ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(
                         new SurfaceTexture(0), v.getWidth(), v.getHeight());
-            } else if (surfaced.contains(v) && v.isShown() && ((TextureView) v).getSurfaceTextureListener() != null) {
+            } else if (v instanceof TextureView && surfaced.contains(v) && v.isShown() && ((TextureView) v).getSurfaceTextureListener() != null) {
                 // a frame reaches the shown preview (a camera's preview frames come on)
                 ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureUpdated(new SurfaceTexture(0));
             }

@@ -90,5 +90,12 @@ public class ActivityPuzzleTest {
         assertNotNull(next);
         assertEquals("3001902002", next.getStringExtra("extra_applied_material_id"));
         assertEquals("2", next.getStringExtra("extra_key_photo_amount"));
+
+        // The share page it opens saves the collage into the save folder.
+        Robolectric.buildActivity(com.mt.mtxx.mtxx.share.SaveAndShareActivity.class, next).setup();
+        java.io.File[] saved = new java.io.File(com.renvozo.mtxx.global.config.AppPaths.getSaveDirectory())
+                .listFiles((folder, name) -> name.startsWith("MTXX_2_"));
+        assertEquals(1, saved.length);
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(saved[0].getPath()));
     }
 }

@@ -72,6 +72,12 @@ public class BucketInfo implements Parcelable {
         return false;
     }
 
+    /** Equal buckets (same id, same path with null as "") hash alike, so a set keeps one of them. */
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(getBucketId(), getBucketPath() == null ? "" : getBucketPath());
+    }
+
     public BucketInfo(String thumbName, String thumbPath, long bucketId, String bucketName, String bucketPath, int count) {
         mThumbName = thumbName;
         mThumbPath = thumbPath;

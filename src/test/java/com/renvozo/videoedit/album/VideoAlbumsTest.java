@@ -136,5 +136,7 @@ public class VideoAlbumsTest {
         RecyclerView list = videos;
         com.renvozo.mtcommunity.CommunityServer.idleUntil(() -> list.getAdapter().getItemCount() > 0);
         assertEquals(1, list.getAdapter().getItemCount());
+        // its folder list: all items, then the camera folder once (its photo and its video bucket are one)
+        assertEquals(2, com.renvozo.album2.util.MediaUtil.getImageBuckets(album, true, false).size());
     }
 }

@@ -18,6 +18,10 @@ import com.renvozo.mtxx.global.config.AppPaths;
 
 import java.io.File;
 
+import app.media.MediaScanner;
+import app.state.SharedBitmap;
+import ui.BitmapUtils;
+
 /**
  * The page after a save in the editors (puzzle, cloud filter, stickers): the saved picture or video
  * cover, a share button that hands the file to the system's share sheet, and a button back to the
@@ -91,7 +95,19 @@ public class SaveAndShareActivity extends AppCompatActivity {
     @Nullable
     private String getSavedPath() {
         String path = getIntent().getStringExtra(EXTRA_SAVE_PIC_PATH);
-        return !TextUtils.isEmpty(path) ? path : getIntent().getStringExtra(EXTRA_LAST_SAVE_PATH);
+        if (TextUtils.isEmpty(path)) {
+            path = getIntent().getStringExtra(EXTRA_LAST_SAVE_PATH);
+        }
+        // The puzzle hands its picture on as the shared bitmap, unsaved: this page saves it.
+        if (TextUtils.isEmpty(path) && SharedBitmap.bitmap != null) {
+            String target = getSavePath(getIntent().getIntExtra("from_model", 2));
+            if (BitmapUtils.saveBitmap(SharedBitmap.bitmap, target, Bitmap.CompressFormat.JPEG)) {
+                MediaScanner.scanFile(target, getApplicationContext());
+                path = target;
+            }
+            SharedBitmap.bitmap = null;
+        }
+        return path;
     }
 
     /** Hands the saved file and its topic text to the system's share sheet. */

@@ -312,6 +312,14 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
         }
     }
 
+    /** The post-process page runs it once its picture's first effect is drawn, as it does a save asked for before. */
+    @Override
+    public void runAfterFirstEffect(Runnable runnable) {
+        if (postProcessUtils.postFragment != null) {
+            postProcessUtils.postFragment.blockUserInteraction(runnable);
+        }
+    }
+
     @Override
     public Handler getUiHandler() {
         return uiHandler;

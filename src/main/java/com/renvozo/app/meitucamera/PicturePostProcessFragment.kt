@@ -108,6 +108,7 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
      * 防止初始化时重复应用滤镜
      */
     private var filterApplied = false
+    @Volatile
     private var firstProcessLock: CountDownLatch? = null
 
     /**
@@ -849,6 +850,12 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
      */
     fun blockUserInteraction(runnable: Runnable?) {
         PugLog.recordLevel1Format("PictureData", "blockUserInteraction with runnable")
+        // The lock is set before the wait starts, so a first render ending meanwhile (or already) opens it.
+        val latch = CountDownLatch(1)
+        firstProcessLock = latch
+        if (picturePostController?.isProcessingFirstEffect() == false) {
+            latch.countDown()
+        }
         runOnUiThreadSafely {
             if (interactionBarrier == null) {
                 interactionBarrier = WaitingBarrier(activity)
@@ -856,8 +863,6 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
             interactionBarrier?.show()
             BackgroundExecutor.execute {
                 PugLog.recordLevel1Format("PictureData", "blockUserInteraction wait firstProcess complete lock")
-                val latch = CountDownLatch(1)
-                firstProcessLock = latch
                 // On interrupt the interrupted status is restored and execution continues, so the
                 // barrier is still dismissed and the runnable still runs.
                 try {

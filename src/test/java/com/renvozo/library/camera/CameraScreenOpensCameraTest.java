@@ -2,6 +2,7 @@ package com.renvozo.library.camera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -230,17 +231,27 @@ public class CameraScreenOpensCameraTest {
     @Test
     @Config(shadows = ShootingCamera.class)
     public void publishAfterTheShotOpensTheComposerWithThePicture() throws Exception {
+        publishAfterTheShot(false);
+    }
+
+    @Test
+    @Config(shadows = ShootingCamera.class)
+    public void publishWhileTheFirstEffectIsDrawnOpensThePicturesPageOnceItIs() throws Exception {
+        publishAfterTheShot(true);
+    }
+
+    private void publishAfterTheShot(boolean beforeTheFirstEffect) throws Exception {
         // The camera's filter is the built-in one (the camera's own default is not shipped).
         AddressableMaterial filter = CameraSettings.meihuaFilter.getValue();
         CameraSettings.meihuaFilter.setValue(new AddressableMaterial(2007, 2007605, 20076051317L, 0));
         try {
-            publishAfterTheShot();
+            publishAfterTheShotWithTheFilter(beforeTheFirstEffect);
         } finally {
             CameraSettings.meihuaFilter.setValue(filter);
         }
     }
 
-    private void publishAfterTheShot() throws Exception {
+    private void publishAfterTheShotWithTheFilter(boolean beforeTheFirstEffect) throws Exception {
         // The home's camera button opens the camera with publishing on.
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         CameraLauncher.openCameraForCommunity(home, "fromCameraIcon", true);
@@ -258,13 +269,21 @@ public class CameraScreenOpensCameraTest {
         display.onSurfaceCreated();
         // It draws the filtered picture.
         final PicturePreviewController2 picture = (PicturePreviewController2) camera.findControllerByTag(PicturePreviewController2.class.getName());
+        if (beforeTheFirstEffect) {
+            // Publish is asked for while the first effect is still being drawn: it waits for it.
+            assertTrue(picture.isProcessingFirstEffect());
+            camera.findViewById(com.renvozo.app.meitucamera.R.id.btn_publish).performClick();
+            assertFalse("published before the effect", waitFor(() -> shadowOf(camera).peekNextStartedActivity() != null, 3_000));
+        }
         assertTrue("picture drawn", waitFor(() -> {
             display.onDrawFrame();
             return picture.isRenderReady() && !picture.isProcessingFirstEffect();
         }, 10_000));
 
         // Publish saves the shot and opens the pictures' page on it, whose Publish opens the composer.
-        camera.findViewById(com.renvozo.app.meitucamera.R.id.btn_publish).performClick();
+        if (!beforeTheFirstEffect) {
+            camera.findViewById(com.renvozo.app.meitucamera.R.id.btn_publish).performClick();
+        }
         assertTrue("pictures' page opened", waitFor(() -> shadowOf(camera).peekNextStartedActivity() != null, 20_000));
         Intent pictures = shadowOf(camera).getNextStartedActivity();
         assertEquals(ActivityMultiPicturesPostProcess.class.getName(), pictures.getComponent().getClassName());

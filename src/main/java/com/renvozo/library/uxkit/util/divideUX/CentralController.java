@@ -16,6 +16,13 @@ public interface CentralController {
     void runOnUi(Runnable runnable);
 
     /**
+     * Runs the task once the page's first effect is drawn (at once if it is); a page without one runs it as runOnUi does.
+     */
+    default void runAfterFirstEffect(Runnable runnable) {
+        runOnUi(runnable);
+    }
+
+    /**
      * Handler returned by AbsUIController.getUiHandler while the activity is reachable.
      */
     Handler getUiHandler();

@@ -1567,7 +1567,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
                 // controller is not registered.
                 if (controller.isProcessingFirstEffect()) {
                     final String pathCopy = path;
-                    getCentralController().runOnUi(() -> {
+                    getCentralController().runAfterFirstEffect(() -> {
                         publishOnUiThread(pathCopy,isUseCurrentPic);
                     });
                 } else {

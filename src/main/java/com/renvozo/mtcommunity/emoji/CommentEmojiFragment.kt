@@ -186,16 +186,16 @@ class CommentEmojiFragment : EmojiActionBarFragment() {
                 }
             }
 
-            override fun onPanelOpened() {
-                super.onPanelOpened()
+            override fun onPanelClosed() {
+                super.onPanelClosed()
                 mListener?.onBoardShow()
-                // The external container is hidden while the emoji panel is open and restored when
-                // it closes.
+                // The external container is hidden while the input is closed (first layout, keyboard
+                // gone) and shown while the keyboard or the emoji panel is open.
                 emojiViewContainer?.visibility = View.INVISIBLE
             }
 
-            override fun onPanelClosed() {
-                super.onPanelClosed()
+            override fun onPanelOpened() {
+                super.onPanelOpened()
                 mListener?.onBoardHide()
                 emojiViewContainer?.visibility = View.VISIBLE
             }

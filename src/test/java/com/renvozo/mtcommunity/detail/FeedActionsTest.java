@@ -99,11 +99,11 @@ public class FeedActionsTest {
     @Test
     public void commentSentReachesTheFeedAndItsListShowsIt() throws Exception {
         tap(detail.findViewById(R.id.tv_single_say_something));
-        // the comment box opens; typed into at once (the device here has no soft keyboard, whose
-        // first layout without one would close the box again)
+        // the comment box opens, and stays open once laid out with its input raised
         detail.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Fragment box = detail.getSupportFragmentManager().findFragmentByTag("TAG_REPLY_COMMENT_FRAGMENT");
-        box.getChildFragmentManager().executePendingTransactions();
+        assertTrue(box != null && box.isAdded());
         EditText input = box.requireView().findViewById(R.id.keyboardContainer).findViewById(R.id.editEmojiContent);
         input.setText("Lovely light");
         Thread.sleep(600); // a user's pause: taps within 500 ms of the last one are dropped

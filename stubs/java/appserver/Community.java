@@ -61,6 +61,8 @@ final class Community {
     /** Tags put on posted pictures (their text) and landmarks of posted locations, each with its id. */
     private final Map<String, Long> tagIds = new LinkedHashMap<>();
     private final Map<String, Long> landmarkIds = new LinkedHashMap<>();
+    /** Keywords searched for feeds, each with how often: the hot searches. */
+    private final Map<String, Integer> searched = new LinkedHashMap<>();
     private long nextId = 1000;
 
     static long now() {
@@ -261,8 +263,25 @@ final class Community {
             }
             case "search/feeds.json": {
                 String keyword = call.get("keyword") == null ? "" : call.get("keyword");
+                if (!keyword.isEmpty()) {
+                    searched.merge(keyword, 1, Integer::sum);
+                }
                 return feedPage(call, me, feed -> feed.get("text").getAsString().contains(keyword));
             }
+            case "hot_search/get_hot_data.json": {
+                // HotSearchBean: the keywords searched for feeds, most searched first, each a search (type 1)
+                List<JsonObject> hot = new ArrayList<>();
+                searched.entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue().reversed()).forEach(word -> {
+                    JsonObject bean = new JsonObject();
+                    bean.addProperty("keyword", word.getKey());
+                    bean.addProperty("type", 1);
+                    hot.add(bean);
+                });
+                return page(call, hot);
+            }
+            case "business/ad_icon.json":
+                // the search page's ad: none was posted
+                return AppServer.Reply.ok(null);
             case "search/suggest.json": {
                 // SearchTipBean: words of posted feeds (type 0), users (type 1) and topics (type 2) that hold the keyword
                 String keyword = call.get("keyword") == null ? "" : call.get("keyword");

@@ -27,6 +27,7 @@ import com.renvozo.account.AccountEvent
 import com.renvozo.mtcommunity.common.RecommendUserManager
 import com.renvozo.mtcommunity.common.bean.RecommendUserBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
+import com.renvozo.mtcommunity.common.event.FeedEvent
 import com.renvozo.mtcommunity.common.statistics.FeedStreamStatHelper
 import com.renvozo.mtcommunity.widget.ImageDetailLayout
 import com.renvozo.mtcommunity.widget.MTSwipeRefreshLayout
@@ -436,6 +437,21 @@ open class DetailViewPagerFragment : ProgressFragment() {
     /** The account changed (login, logout): the follow tab reloads for it. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     open fun onEventLoginEvent(event: AccountEvent) {}
+
+    /** A comment was sent or deleted (the reply box, the comment list): the feed's page shows its new count. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onFeedEvent(event: FeedEvent) {
+        val manager = linearLayoutManager ?: return
+        if (event.eventType != 3) {
+            return
+        }
+        for (i in 0 until manager.childCount) {
+            val layout = manager.getChildAt(i) as? ImageDetailLayout ?: continue
+            if (layout.feedBean?.feed_id == event.feedId) {
+                layout.setCommentCount(event.comment_count)
+            }
+        }
+    }
 
     /** The index in the feeds of a list position, past the recommend card. */
     private fun feedIndex(position: Int) =

@@ -117,6 +117,10 @@ public class FeedActionsTest {
         CommunityServer.idleUntil(() -> server.has("comment/lists.json?feed_id=" + feed, "mia-token", "items", 1));
         assertEquals("Lovely light", server.get("comment/lists.json?feed_id=" + feed, "mia-token").getAsJsonObject("data")
                 .getAsJsonArray("items").get(0).getAsJsonObject().get("text").getAsString());
+        // the page's own count reads it at once
+        TextView count = detail.findViewById(R.id.comment_count);
+        CommunityServer.idleUntil(() -> "1".contentEquals(count.getText()));
+        assertEquals("1", count.getText().toString());
         // the feed's comment list opens over the page; its rows load once its slide-in transition (200 ms) ends
         tap(detail.findViewById(R.id.comment_count));
         shadowOf(Looper.getMainLooper()).idle();

@@ -430,7 +430,9 @@ public class StartRun {
                 continue;
             }
             String id = v.getId() > 0 ? safeName(activity, v.getId()) : null;
-            String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+            // a web view: the address it loaded
+            String text = v instanceof TextView ? ((TextView) v).getText().toString()
+                    : v instanceof android.webkit.WebView ? ((android.webkit.WebView) v).getUrl() : null;
             if (id != null || (text != null && !text.isEmpty())) {
                 System.out.println("  " + v.getClass().getSimpleName() + (id != null ? " #" + id : "")
                         + (text != null && !text.isEmpty() ? " \"" + text + "\"" : ""));

@@ -275,6 +275,7 @@ public final class AppServer {
                 return config(path, call, false);
             case "common/init.json":
             case "feed/template_texts.json":
+            case "business/ad_icon.json":
                 return config(path, call, true);
             case "ibon/pincode.json":
                 return pinCode();

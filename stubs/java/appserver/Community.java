@@ -61,6 +61,8 @@ final class Community {
     /** Tags put on posted pictures (their text) and landmarks of posted locations, each with its id. */
     private final Map<String, Long> tagIds = new LinkedHashMap<>();
     private final Map<String, Long> landmarkIds = new LinkedHashMap<>();
+    /** The words searched for feeds, each with how often (the hot searches). */
+    private final Map<String, Integer> searches = new LinkedHashMap<>();
     private long nextId = 1000;
 
     static long now() {
@@ -261,7 +263,23 @@ final class Community {
             }
             case "search/feeds.json": {
                 String keyword = call.get("keyword") == null ? "" : call.get("keyword");
+                if (!keyword.isEmpty() && call.getLong("cursor", 0) == 0) {
+                    searches.merge(keyword, 1, Integer::sum);
+                }
                 return feedPage(call, me, feed -> feed.get("text").getAsString().contains(keyword));
+            }
+            case "hot_search/get_hot_data.json": {
+                // HotSearchBean: the words searched for feeds (type 1, a search), most searched first
+                List<JsonObject> found = new ArrayList<>();
+                for (String word : searches.keySet()) {
+                    JsonObject hot = new JsonObject();
+                    hot.addProperty("keyword", word);
+                    hot.addProperty("hot_search_id", String.valueOf(word.hashCode()));
+                    hot.addProperty("type", 1);
+                    found.add(hot);
+                }
+                found.sort((a, b) -> searches.get(b.get("keyword").getAsString()) - searches.get(a.get("keyword").getAsString()));
+                return page(call, found);
             }
             case "search/suggest.json": {
                 // SearchTipBean: words of posted feeds (type 0), users (type 1) and topics (type 2) that hold the keyword

@@ -145,8 +145,10 @@ public class StartRun {
                 // the sign-in a community action opens for a signed-out user (none asks in this build: isSkipAllowed)
                 com.renvozo.mtcommunity.accounts.AccountLoginHelper.loginWithDefaultTag(activity, 0);
             } else if (tap.trim().startsWith("done:") && find(activity, tap.trim().substring(5)) instanceof TextView) {
-                // the keyboard's Done key in the field
-                ((TextView) find(activity, tap.trim().substring(5))).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+                // the keyboard's action key in the field (Done, or the action the field asks for, such as Search)
+                TextView field = (TextView) find(activity, tap.trim().substring(5));
+                int imeAction = field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+                field.onEditorAction(imeAction == android.view.inputmethod.EditorInfo.IME_ACTION_UNSPECIFIED ? android.view.inputmethod.EditorInfo.IME_ACTION_DONE : imeAction);
             } else if (tap.trim().startsWith("item:")) {
                 String[] part = tap.trim().split(":");
                 if (!tapItem(activity, part[1], Integer.parseInt(part[2]))) {
@@ -246,12 +248,12 @@ public class StartRun {
         }
         if (next != null) {
             below.push(activity);
-            SCREENS.get(activity).pause(); // covered by the new screen
+            SCREENS.get(activity).pause().windowFocusChanged(false); // covered by the new screen
             activity = start(next);
         }
         while (activity.isFinishing() && !below.isEmpty()) {
             activity = below.pop(); // a screen that closed shows the one below it
-            SCREENS.get(activity).resume();
+            SCREENS.get(activity).resume().windowFocusChanged(true);
         }
         return activity;
     }
@@ -332,7 +334,7 @@ public class StartRun {
         System.out.println("== start " + name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        org.robolectric.android.controller.ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        org.robolectric.android.controller.ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true); // the shown window has the input focus (keys reach it)
         Activity activity = screen.get();
         SCREENS.put(activity, screen);
         ShadowLooper.idleMainLooper();

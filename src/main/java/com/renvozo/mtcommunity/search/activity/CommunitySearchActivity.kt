@@ -51,6 +51,7 @@ import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.base.CommunityBaseActivity
 import com.renvozo.mtcommunity.common.bean.ExposeTopicBean
 import com.renvozo.mtcommunity.common.bean.HotSearchAdBean
+import com.renvozo.mtcommunity.common.bean.HotSearchBean
 import com.renvozo.mtcommunity.common.bean.RecommendTopicBean
 import com.renvozo.mtcommunity.common.bean.RecommendUserBean
 import com.renvozo.mtcommunity.common.bean.SearchTipBean
@@ -605,7 +606,7 @@ class CommunitySearchActivity : CommunityBaseActivity(), FragmentCallback {
                     onRetryLoadDone()
                 }
                 SUCCESS -> {
-                    val list = resource.data as List<String>?
+                    val list = (resource.data as List<HotSearchBean>?)?.mapNotNull { it.keyword }
                     if (list != null) {
                         mHistoryAdapter?.setHotSearchList(list)
                     }

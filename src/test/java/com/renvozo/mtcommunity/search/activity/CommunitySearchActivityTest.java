@@ -1,6 +1,8 @@
 package com.renvozo.mtcommunity.search.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,8 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
-/** The community search from the hot feed's search bar: Enter, or a tap on a suggested word of a posted feed, searches it; the matching feeds list. */
+/** The community search from the hot feed's search bar: Enter, or a tap on a suggested word of a posted feed, searches it; the matching feeds list; the page lists the words searched before as hot searches. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunitySearchActivityTest {
 
@@ -41,8 +44,9 @@ public class CommunitySearchActivityTest {
         EditText input = search.get().findViewById(R.id.edit_text);
         input.setText("lake");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        // the results show once the search runs (laid out, as the screen is)
+        CommunityServer.idleUntil(() -> CommunityServer.shows(search.get(), "lake at dawn"));
         LoadMoreRecyclerView feeds = search.get().findViewById(R.id.communitySearchFeedRcv);
-        CommunityServer.idleUntil(() -> feeds.getAdapter().getItemCount() > 0);
         // rows: the one matching feed and the list's end row
         assertEquals(2, feeds.getAdapter().getItemCount());
         search.pause().stop().destroy();
@@ -63,10 +67,26 @@ public class CommunitySearchActivityTest {
         suggestions.layout(0, 0, 720, 1280);
         Thread.sleep(600);
         suggestions.getChildAt(0).performClick();
+        CommunityServer.idleUntil(() -> CommunityServer.shows(search.get(), "lakeside at dawn"));
         LoadMoreRecyclerView feeds = search.get().findViewById(R.id.communitySearchFeedRcv);
-        CommunityServer.idleUntil(() -> feeds.getAdapter().getItemCount() > 0);
         // rows: the posted feed and the list's end row
         assertEquals(2, feeds.getAdapter().getItemCount());
+        search.pause().stop().destroy();
+    }
+
+    @Test
+    public void opensWithTheHotSearchesAndNoNetworkError() throws Exception {
+        server.user("poster", "Ann");
+        server.feed("poster", "lake at dawn");
+        server.get("search/feeds.json?keyword=lake", "poster");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunitySearchActivity.Companion.startSearchActivity(home, 0);
+        ActivityController<CommunitySearchActivity> search = Robolectric.buildActivity(CommunitySearchActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        CommunityServer.idleUntil(() -> CommunityServer.shows(search.get(), "lake"));
+        assertTrue(CommunityServer.shows(search.get(), search.get().getString(R.string.community_search_hot_header)));
+        // every call of the page is answered: no "Network unavailable"
+        assertNull(ShadowToast.getTextOfLatestToast());
         search.pause().stop().destroy();
     }
 }

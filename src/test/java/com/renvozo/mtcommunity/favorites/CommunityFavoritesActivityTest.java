@@ -1,6 +1,7 @@
 package com.renvozo.mtcommunity.favorites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** A favorites folder opened as a profile's folder list opens it lists the feeds saved in it. */
+/** A favorites folder opened as a profile's folder list opens it lists the feeds saved in it, each as a card on the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityFavoritesActivityTest {
     @Rule
@@ -51,6 +52,8 @@ public class CommunityFavoritesActivityTest {
 
         assertEquals(1, feeds.getDataList().size());
         assertEquals("Lake", feeds.getDataList().get(0).getText());
+        // laid out on the screen, the folder's card shows the feed
+        assertTrue(CommunityServer.shows(controller.get(), "Lake"));
         controller.pause().stop().destroy();
     }
 }

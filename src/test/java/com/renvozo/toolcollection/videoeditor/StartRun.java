@@ -377,11 +377,13 @@ public class StartRun {
             for (View v : all) {
                 if (v instanceof TextView && tap.substring(5).contentEquals(((TextView) v).getText())) {
                     View clickable = v;
+                    View touchable = null; // the nearest that takes a tap itself (a tab: its performClick selects it)
                     while (clickable != null && !clickable.hasOnClickListeners()
                             && clickable.getParent() instanceof View) {
+                        touchable = touchable == null && clickable.isClickable() ? clickable : touchable;
                         clickable = (View) clickable.getParent();
                     }
-                    return clickable;
+                    return clickable.hasOnClickListeners() || touchable == null ? clickable : touchable;
                 }
             }
             return null;

@@ -2,11 +2,13 @@ package com.renvozo.mtcommunity.privatechat.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.renvozo.mtcommunity.CommunityServer;
 import com.renvozo.mtcommunity.R;
 import com.renvozo.mtcommunity.SignedInCommunity;
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper;
@@ -34,6 +36,16 @@ public class ConversationActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)).setup().get();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.private_chat),
                 ((TextView) activity.findViewById(R.id.tv_toolbar_title)).getText().toString());
+    }
+
+    @Test
+    public void conversationListWithNoChatsSaysSo() throws Exception {
+        ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)).setup().get();
+        String none = RuntimeEnvironment.getApplication().getString(R.string.conversation_empty_hint);
+        // the list's empty state, laid out on the screen
+        SignedInCommunity.waitFor(() -> CommunityServer.shows(activity, none));
+        assertTrue(CommunityServer.shows(activity, none));
     }
 
     @Test

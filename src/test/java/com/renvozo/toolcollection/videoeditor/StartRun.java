@@ -59,7 +59,8 @@ import appserver.ServerRedirect;
  * -Dintent.extras=NAME=value,...), prints what the screen shows (view
  * ids and visible texts) and saves it, drawn for real on a phone-sized screen, as
  * target/screens/NN.png; then takes the taps of -Dtaps (comma separated: a view id name,
- * "text:Some text", "item:listId:N" for the list's Nth item, "set:fieldId=text" to type into a
+ * "text:Some text", "item:listId:N" for the list's Nth item, "touch:viewId" for a finger down and up on
+ * its middle, "drag:viewId" for a finger drawn across it, "set:fieldId=text" to type into a
  * field, "done:fieldId" for the keyboard's Done key there, "signin" for the sign-in a community action opens, or "back"), printing and saving the screen after each. A tap that opens another screen
  * moves on to that screen, one that closes back to the screen below; the clock moves on between taps as a user's does. The app's hosts go to
  * the server of -Dapp.server, else to an AppServer started here; -Dserver.post=URL@file,... first
@@ -153,6 +154,21 @@ public class StartRun {
                     System.out.println("no list item for tap " + tap);
                     continue;
                 }
+            } else if (tap.trim().startsWith("touch:")) {
+                // a finger down and up on the view's middle, as on a view whose touch handler acts on it (a text box on a picture)
+                View view = find(activity, tap.trim().substring(6));
+                if (view == null) {
+                    System.out.println("no view for tap " + tap);
+                    continue;
+                }
+                touch(view);
+            } else if (tap.trim().startsWith("drag:")) {
+                View view = find(activity, tap.trim().substring(5));
+                if (view == null) {
+                    System.out.println("no view for tap " + tap);
+                    continue;
+                }
+                drag(view);
             } else if (tap.trim().startsWith("set:")) {
                 String field = tap.trim().substring(4, tap.trim().indexOf('='));
                 View view = find(activity, field);
@@ -282,6 +298,47 @@ public class StartRun {
             System.out.println("== service " + name);
             service.withIntent(started).startCommand(0, ++starts);
         }
+    }
+
+    /** A finger down and up on the view's middle, through its window (a view shown over it sees the finger first). */
+    private static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.getRootView().dispatchTouchEvent(down);
+        view.getRootView().dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+
+    /**
+     * A finger drawn through the view's window across the view's middle, from a quarter of its width to three
+     * quarters, in steps a finger's moves take.
+     */
+    private static void drag(View view) throws InterruptedException {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long start = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, at[0] + view.getWidth() / 4f, y, 0);
+        window.dispatchTouchEvent(down);
+        down.recycle();
+        for (int step = 1; step <= 10; step++) {
+            Thread.sleep(20); // a finger's moves come some ms apart (a view may wait for a second finger first)
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            MotionEvent move = MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    at[0] + view.getWidth() / 4f + view.getWidth() / 2f * step / 10f, y, 0);
+            window.dispatchTouchEvent(move);
+            move.recycle();
+        }
+        MotionEvent up = MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + view.getWidth() * 3 / 4f, y, 0);
+        window.dispatchTouchEvent(up);
+        up.recycle();
     }
 
     /** A user's tap on the list's Nth item (an AdapterView's or a RecyclerView's). */

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.RadioButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.renvozo.common.BitmapCache;
 import com.renvozo.meitupic.modularembellish.EmbellishHub;
 import com.renvozo.meitupic.modularembellish.R;
+import com.renvozo.mtxx.img.IMGMainActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import ry.MaterialLists;
 
@@ -53,9 +57,10 @@ public class ActivityFrameTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pixels drawn on a Canvas are checked
     public void aBuiltInColourFrameIsListedAndApplied() throws Exception {
-        Intent intent = EmbellishHub.openTool(folder.getRoot(), com.renvozo.framework.R.string.mainmenu_frame, ActivityFrame.class);
-        ActivityController<ActivityFrame> controller = Robolectric.buildActivity(ActivityFrame.class, intent).setup();
+        IMGMainActivity hub = EmbellishHub.openHub(folder.getRoot(), Color.WHITE);
+        ActivityController<ActivityFrame> controller = EmbellishHub.startTool(hub, com.renvozo.framework.R.string.mainmenu_frame, ActivityFrame.class);
         ActivityFrame frames = controller.get();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
@@ -83,6 +88,9 @@ public class ActivityFrameTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(frames.isFinishing());
+        // The frame's multiply image (material.jpg, solid 200,60,60) tinted the white picture the hub got back.
+        assertTrue(EmbellishHub.pixelsNear(BitmapCache.weakProcedureCache.get(frames.getIntent().getStringExtra("extra_process_source_procedure_id"))
+                .get().getProcessedImage().getImage(), Color.rgb(200, 60, 60)) > 64 * 48 / 2);
         controller.pause().stop().destroy();
     }
 }

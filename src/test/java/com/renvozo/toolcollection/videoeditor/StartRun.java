@@ -62,7 +62,7 @@ import appserver.ServerRedirect;
  * "text:Some text", "item:listId:N" for the list's Nth item, "touch:viewId" for a finger down and up on
  * its middle, "drag:viewId" for a finger drawn across it, "set:fieldId=text" to type into a
  * field, "done:fieldId" for the keyboard's Done key there, "signin" for the sign-in a community action opens, or "back"), printing and saving the screen after each. A tap that opens another screen
- * moves on to that screen, one that closes back to the screen below; the clock moves on between taps as a user's does. The app's hosts go to
+ * moves on to that screen, one that closes back to the screen below (with its result, if it was started for one); the clock moves on between taps as a user's does. The app's hosts go to
  * the server of -Dapp.server, else to an AppServer started here; -Dserver.post=URL@file,... first
  * posts each file to its URL there (e.g. a release to https://service.example/api/json/upgrade.json).
  * The device is set up as a phone is: a connected Wi-Fi network, an ANDROID_ID, a back and a front
@@ -260,17 +260,29 @@ public class StartRun {
             System.out.println("== opens outside the app: " + next); // another app's screen (mail, store): this one stays
             next = null;
         }
+        org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
         if (next != null) {
             below.push(activity);
             SCREENS.get(activity).pause(); // covered by the new screen
             activity = start(next);
+            if (forResult != null && forResult.intent.filterEquals(next)) {
+                RESULTS.put(activity, next); // started for a result, which its caller gets when it closes
+            }
         }
         while (activity.isFinishing() && !below.isEmpty()) {
+            Activity closed = activity;
             activity = below.pop(); // a screen that closed shows the one below it
+            Intent request = RESULTS.remove(closed);
+            if (request != null) {
+                shadowOf(activity).receiveResult(request, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+            }
             SCREENS.get(activity).resume();
         }
         return activity;
     }
+
+    /** The screens started for a result, with the Intent that started each. */
+    private static final java.util.Map<Activity, Intent> RESULTS = new java.util.HashMap<>();
 
     /** The app's running services, by class: the system creates one once and hands it each start. */
     private static final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> SERVICES = new java.util.HashMap<>();

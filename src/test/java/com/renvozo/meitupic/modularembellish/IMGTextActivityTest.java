@@ -26,17 +26,21 @@ import com.renvozo.mtcommunity.CommunityServer;
 import com.renvozo.mtxx.img.IMGMainActivity;
 import com.renvozo.toolcollection.videoeditor.TipsScreensTest;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -47,6 +51,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.font.FontListRepository;
+import app.font.TypefaceLoader;
 import appserver.ServerRedirect;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +163,18 @@ public class IMGTextActivityTest {
             }
         }
         assertTrue("pixels the text changed: " + changed, changed >= 5);
+    }
+
+    /** The built-in fonts load by their listed names, as the text's saved settings (PickerHelper) look a font up. */
+    @Test
+    public void theBuiltInFontsLoadByTheirNames() throws Exception {
+        InputStream in = RuntimeEnvironment.getApplication().getAssets().open("MelteNor/font.json");
+        JSONArray builtIn = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("data");
+        assertEquals(2, builtIn.length());
+        for (int i = 0; i < builtIn.length(); i++) {
+            String name = builtIn.getJSONObject(i).getString("font_name");
+            assertNotNull(name, TypefaceLoader.getTypeface(name, false));
+        }
     }
 
     private static View laidOutItem(RecyclerView list, int position) {

@@ -327,10 +327,13 @@ public class MTGLSurfaceView extends GLSurfaceView {
         refreshDisplay();
     }
 
-    /** Runs the task on the GL thread, or on the view's thread while there is no renderer. */
+    /**
+     * Runs the task on the GL thread once the view is laid out (the picture's fit reads its size),
+     * or on the view's thread while there is no renderer.
+     */
     public void queueTask(Runnable task) {
         if (renderer != null) {
-            queueEvent(task);
+            post(() -> queueEvent(task));
         } else {
             post(task);
         }

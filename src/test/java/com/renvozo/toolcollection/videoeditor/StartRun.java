@@ -59,9 +59,10 @@ import appserver.ServerRedirect;
  * -Dintent.extras=NAME=value,...), prints what the screen shows (view
  * ids and visible texts) and saves it, drawn for real on a phone-sized screen, as
  * target/screens/NN.png; then takes the taps of -Dtaps (comma separated: a view id name,
- * "text:Some text", "item:listId:N" for the list's Nth item, "set:fieldId=text" to type into a
+ * "text:Some text", "item:listId:N" for the list's Nth item, "touch:viewId" for a finger down and up on
+ * its middle, "drag:viewId" for a finger drawn across it, "set:fieldId=text" to type into a
  * field, "done:fieldId" for the keyboard's Done key there, "signin" for the sign-in a community action opens, or "back"), printing and saving the screen after each. A tap that opens another screen
- * moves on to that screen, one that closes back to the screen below; the clock moves on between taps as a user's does. The app's hosts go to
+ * moves on to that screen, one that closes back to the screen below (with its result, if it was started for one); the clock moves on between taps as a user's does. The app's hosts go to
  * the server of -Dapp.server, else to an AppServer started here; -Dserver.post=URL@file,... first
  * posts each file to its URL there (e.g. a release to https://service.example/api/json/upgrade.json).
  * The device is set up as a phone is: a connected Wi-Fi network, an ANDROID_ID, a back and a front
@@ -145,14 +146,31 @@ public class StartRun {
                 // the sign-in a community action opens for a signed-out user (none asks in this build: isSkipAllowed)
                 com.renvozo.mtcommunity.accounts.AccountLoginHelper.loginWithDefaultTag(activity, 0);
             } else if (tap.trim().startsWith("done:") && find(activity, tap.trim().substring(5)) instanceof TextView) {
-                // the keyboard's Done key in the field
-                ((TextView) find(activity, tap.trim().substring(5))).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+                // the keyboard's action key in the field (Done, or the action the field asks for, such as Search)
+                TextView field = (TextView) find(activity, tap.trim().substring(5));
+                int imeAction = field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+                field.onEditorAction(imeAction == android.view.inputmethod.EditorInfo.IME_ACTION_UNSPECIFIED ? android.view.inputmethod.EditorInfo.IME_ACTION_DONE : imeAction);
             } else if (tap.trim().startsWith("item:")) {
                 String[] part = tap.trim().split(":");
                 if (!tapItem(activity, part[1], Integer.parseInt(part[2]))) {
                     System.out.println("no list item for tap " + tap);
                     continue;
                 }
+            } else if (tap.trim().startsWith("touch:")) {
+                // a finger down and up on the view's middle, as on a view whose touch handler acts on it (a text box on a picture)
+                View view = find(activity, tap.trim().substring(6));
+                if (view == null) {
+                    System.out.println("no view for tap " + tap);
+                    continue;
+                }
+                touch(view);
+            } else if (tap.trim().startsWith("drag:")) {
+                View view = find(activity, tap.trim().substring(5));
+                if (view == null) {
+                    System.out.println("no view for tap " + tap);
+                    continue;
+                }
+                drag(view);
             } else if (tap.trim().startsWith("set:")) {
                 String field = tap.trim().substring(4, tap.trim().indexOf('='));
                 View view = find(activity, field);
@@ -244,17 +262,29 @@ public class StartRun {
             System.out.println("== opens outside the app: " + next); // another app's screen (mail, store): this one stays
             next = null;
         }
+        org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
         if (next != null) {
             below.push(activity);
-            SCREENS.get(activity).pause(); // covered by the new screen
+            SCREENS.get(activity).pause().windowFocusChanged(false); // covered by the new screen
             activity = start(next);
+            if (forResult != null && forResult.intent.filterEquals(next)) {
+                RESULTS.put(activity, next); // started for a result, which its caller gets when it closes
+            }
         }
         while (activity.isFinishing() && !below.isEmpty()) {
+            Activity closed = activity;
             activity = below.pop(); // a screen that closed shows the one below it
-            SCREENS.get(activity).resume();
+            Intent request = RESULTS.remove(closed);
+            if (request != null) {
+                shadowOf(activity).receiveResult(request, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+            }
+            SCREENS.get(activity).resume().windowFocusChanged(true);
         }
         return activity;
     }
+
+    /** The screens started for a result, with the Intent that started each. */
+    private static final java.util.Map<Activity, Intent> RESULTS = new java.util.HashMap<>();
 
     /** The app's running services, by class: the system creates one once and hands it each start. */
     private static final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> SERVICES = new java.util.HashMap<>();
@@ -282,6 +312,47 @@ public class StartRun {
             System.out.println("== service " + name);
             service.withIntent(started).startCommand(0, ++starts);
         }
+    }
+
+    /** A finger down and up on the view's middle, through its window (a view shown over it sees the finger first). */
+    private static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.getRootView().dispatchTouchEvent(down);
+        view.getRootView().dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+
+    /**
+     * A finger drawn through the view's window across the view's middle, from a quarter of its width to three
+     * quarters, in steps a finger's moves take.
+     */
+    private static void drag(View view) throws InterruptedException {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long start = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, at[0] + view.getWidth() / 4f, y, 0);
+        window.dispatchTouchEvent(down);
+        down.recycle();
+        for (int step = 1; step <= 10; step++) {
+            Thread.sleep(20); // a finger's moves come some ms apart (a view may wait for a second finger first)
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            MotionEvent move = MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    at[0] + view.getWidth() / 4f + view.getWidth() / 2f * step / 10f, y, 0);
+            window.dispatchTouchEvent(move);
+            move.recycle();
+        }
+        MotionEvent up = MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + view.getWidth() * 3 / 4f, y, 0);
+        window.dispatchTouchEvent(up);
+        up.recycle();
     }
 
     /** A user's tap on the list's Nth item (an AdapterView's or a RecyclerView's). */
@@ -332,7 +403,7 @@ public class StartRun {
         System.out.println("== start " + name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        org.robolectric.android.controller.ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        org.robolectric.android.controller.ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true); // the shown window has the input focus (keys reach it)
         Activity activity = screen.get();
         SCREENS.put(activity, screen);
         ShadowLooper.idleMainLooper();
@@ -375,11 +446,13 @@ public class StartRun {
             for (View v : all) {
                 if (v instanceof TextView && tap.substring(5).contentEquals(((TextView) v).getText())) {
                     View clickable = v;
+                    View touchable = null; // the nearest that takes a tap itself (a tab: its performClick selects it)
                     while (clickable != null && !clickable.hasOnClickListeners()
                             && clickable.getParent() instanceof View) {
+                        touchable = touchable == null && clickable.isClickable() ? clickable : touchable;
                         clickable = (View) clickable.getParent();
                     }
-                    return clickable;
+                    return clickable.hasOnClickListeners() || touchable == null ? clickable : touchable;
                 }
             }
             return null;

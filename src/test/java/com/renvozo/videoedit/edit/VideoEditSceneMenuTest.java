@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.album2.provider.ImageInfo;
 import com.renvozo.meitupic.meltenor.core.entities.VideoSceneEntity;
@@ -30,7 +34,7 @@ import java.util.List;
 
 import app.peltara.SceneSelectFragment;
 
-/** The video editor's scene menu: a scene picked in its picker stays in the edited video. */
+/** The video editor's scene menu: a scene picked in its picker stays in the edited video; the text menu's frame strip. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditSceneMenuTest {
 
@@ -69,6 +73,22 @@ public class VideoEditSceneMenuTest {
         assertEquals(3001L, scenes.get(0).getMaterialId());
         assertEquals("Snow", scenes.get(0).getMaterialName());
         assertEquals(2000, scenes.get(0).getDefaultEffectDurationMs());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void textMenuShowsTheClipsFramesFromThePlayhead() throws Exception {
+        ActivityController<VideoEditActivity> controller = openEditor();
+        VideoEditActivity editor = controller.get();
+
+        editor.getCurrentMenu().getView().findViewById(R.id.menu_word).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView strip = editor.getCurrentMenu().getView().findViewById(R.id.rvFrame);
+        assertTrue(strip.getChildCount() > 0);
+        // the strip is padded by half the screen on each side; its first frame starts at the playhead and shows
+        View first = strip.getChildAt(0);
+        assertEquals(strip.getPaddingLeft(), first.getLeft());
+        assertTrue(first.getGlobalVisibleRect(new Rect()));
         controller.pause().stop().destroy();
     }
 

@@ -194,13 +194,7 @@ public class StartRun {
                 }
                 if (!view.performClick() && !view.isClickable()) {
                     // a view that takes touches, not clicks (a guide's mask): a finger down and up on its middle
-                    long now = SystemClock.uptimeMillis();
-                    MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0);
-                    MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0);
-                    view.dispatchTouchEvent(down);
-                    view.dispatchTouchEvent(up);
-                    down.recycle();
-                    up.recycle();
+                    press(view, view.getWidth() / 2f, view.getHeight() / 2f);
                 }
             }
             ShadowLooper.idleMainLooper();
@@ -318,13 +312,16 @@ public class StartRun {
     private static void touch(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        press(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** A finger down and up at (x, y) in the target's coordinates. */
+    private static void press(View target, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-        view.getRootView().dispatchTouchEvent(down);
-        view.getRootView().dispatchTouchEvent(up);
+        target.dispatchTouchEvent(down);
+        target.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
     }

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -192,7 +193,7 @@ final class Community {
                 String keyword = call.get("keyword") == null ? "" : call.get("keyword");
                 List<JsonObject> found = new ArrayList<>();
                 for (String name : tagIds.keySet()) {
-                    if (name.contains(keyword)) {
+                    if (holds(name, keyword)) {
                         found.add(tag(name, me));
                     }
                 }
@@ -266,7 +267,7 @@ final class Community {
                 if (!keyword.isEmpty() && call.getLong("cursor", 0) == 0) {
                     searches.merge(keyword, 1, Integer::sum);
                 }
-                return feedPage(call, me, feed -> feed.get("text").getAsString().contains(keyword));
+                return feedPage(call, me, feed -> holds(feed.get("text").getAsString(), keyword));
             }
             case "hot_search/get_hot_data.json": {
                 // HotSearchBean: the words searched for feeds (type 1, a search), most searched first
@@ -288,7 +289,7 @@ final class Community {
                 Set<String> words = new java.util.LinkedHashSet<>();
                 for (JsonObject feed : feeds.values()) {
                     for (String word : feed.get("text").getAsString().split("\\s+")) {
-                        if (!keyword.isEmpty() && word.contains(keyword) && words.add(word)) {
+                        if (!keyword.isEmpty() && holds(word, keyword) && words.add(word)) {
                             JsonObject tip = new JsonObject();
                             tip.addProperty("text", word);
                             tip.addProperty("type", 0);
@@ -298,7 +299,7 @@ final class Community {
                 }
                 for (long uid : users.keySet()) {
                     JsonObject user = user(uid, me);
-                    if (!keyword.isEmpty() && user.get("screen_name").getAsString().contains(keyword)) {
+                    if (!keyword.isEmpty() && holds(user.get("screen_name").getAsString(), keyword)) {
                         JsonObject tip = new JsonObject();
                         tip.addProperty("text", user.get("screen_name").getAsString());
                         tip.addProperty("type", 1);
@@ -310,7 +311,7 @@ final class Community {
                     }
                 }
                 for (String name : topicIds.keySet()) {
-                    if (!keyword.isEmpty() && name.contains(keyword)) {
+                    if (!keyword.isEmpty() && holds(name, keyword)) {
                         JsonObject tip = new JsonObject();
                         tip.addProperty("text", name);
                         tip.addProperty("type", 2);
@@ -323,7 +324,7 @@ final class Community {
                 String keyword = call.get("keyword") == null ? "" : call.get("keyword");
                 List<JsonObject> found = new ArrayList<>();
                 for (long uid : users.keySet()) {
-                    if (users.get(uid).get("screen_name").getAsString().contains(keyword)) {
+                    if (holds(users.get(uid).get("screen_name").getAsString(), keyword)) {
                         found.add(user(uid, me));
                     }
                 }
@@ -342,7 +343,7 @@ final class Community {
                 String keyword = call.get("keyword") == null ? "" : call.get("keyword");
                 List<JsonObject> found = new ArrayList<>();
                 for (String name : topicIds.keySet()) {
-                    if (name.contains(keyword)) {
+                    if (holds(name, keyword)) {
                         found.add(topic(name));
                     }
                 }
@@ -936,6 +937,11 @@ final class Community {
         return found;
     }
 
+    /** Whether the text holds the searched keyword, as a search server matches: in any case. */
+    private static boolean holds(String text, String keyword) {
+        return text.toLowerCase(Locale.ROOT).contains(keyword.toLowerCase(Locale.ROOT));
+    }
+
     /** Whether the stored feed was posted with this value of the field. */
     private static boolean sameValue(JsonObject feed, String field, String value) {
         return feed.has(field) && feed.get(field).getAsString().equals(value);
@@ -989,7 +995,7 @@ final class Community {
             }
             place.addProperty("out_of_range", 0);
             String text = place.get("name").getAsString() + " " + place.get("address").getAsString() + " " + place.get("city").getAsString();
-            if (keyword == null || text.toLowerCase().contains(keyword.toLowerCase())) {
+            if (keyword == null || holds(text, keyword)) {
                 found.put(place.get("real_location_id").getAsString(), place);
             }
         }

@@ -35,7 +35,7 @@ public class CommunitySearchActivityTest {
     @Test
     public void enterListsTheMatchingFeeds() throws Exception {
         server.user("poster", "Ann");
-        server.feed("poster", "lake at dawn");
+        server.feed("poster", "Lake at dawn");
         server.feed("poster", "city at night");
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         CommunitySearchActivity.Companion.startSearchActivity(home, 0);
@@ -44,8 +44,8 @@ public class CommunitySearchActivityTest {
         EditText input = search.get().findViewById(R.id.edit_text);
         input.setText("lake");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        // the results show once the search runs (laid out, as the screen is)
-        CommunityServer.idleUntil(() -> CommunityServer.shows(search.get(), "lake at dawn"));
+        // the results show once the search runs (laid out, as the screen is); a word is found in any case
+        CommunityServer.idleUntil(() -> CommunityServer.shows(search.get(), "Lake at dawn"));
         LoadMoreRecyclerView feeds = search.get().findViewById(R.id.communitySearchFeedRcv);
         // rows: the one matching feed and the list's end row
         assertEquals(2, feeds.getAdapter().getItemCount());

@@ -55,10 +55,10 @@ public class CommunitySearchBindingImpl extends SearchBinding implements ClickHa
     private CommunitySearchBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0,
                 (com.google.android.material.appbar.AppBarLayout) bindings[4],
-                (android.widget.ImageView) bindings[7],
+                (android.widget.ImageView) bindings[10],
                 (android.widget.TextView) bindings[5],
                 (android.widget.ImageView) bindings[9],
-                (android.widget.ImageView) bindings[10],
+                (android.widget.ImageView) bindings[7],
                 (com.renvozo.mtcommunity.widget.PullToRefreshLayout) bindings[14],
                 (android.widget.TextView) bindings[1],
                 (android.widget.TextView) bindings[2],

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The community search from the hot feed's search bar: Enter, or a tap on a suggested word of a posted feed, searches it; the matching feeds list; the page lists the words searched before as hot searches. */
+/** The community search from the hot feed's search bar: Enter, or a tap on a suggested word of a posted feed, searches it; the matching feeds list; the results' back returns to the history; the page lists the words searched before as hot searches. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunitySearchActivityTest {
 
@@ -49,6 +49,25 @@ public class CommunitySearchActivityTest {
         LoadMoreRecyclerView feeds = search.get().findViewById(R.id.communitySearchFeedRcv);
         // rows: the one matching feed and the list's end row
         assertEquals(2, feeds.getAdapter().getItemCount());
+        search.pause().stop().destroy();
+    }
+
+    @Test
+    public void resultsBackReturnsToTheHistory() throws Exception {
+        server.user("poster", "Ann");
+        server.feed("poster", "lake at dawn");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunitySearchActivity.Companion.startSearchActivity(home, 0);
+        ActivityController<CommunitySearchActivity> search = Robolectric.buildActivity(CommunitySearchActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        EditText input = search.get().findViewById(R.id.edit_text);
+        input.setText("lake");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        CommunityServer.idleUntil(() -> CommunityServer.shows(search.get(), "lake at dawn"));
+        // the results page's back button, slid in at the left of its bar
+        search.get().findViewById(R.id.communitySearchBackIv).performClick();
+        assertEquals(View.GONE, search.get().findViewById(R.id.fl_content).getVisibility());
+        assertEquals("", input.getText().toString());
         search.pause().stop().destroy();
     }
 

@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.renvozo.framework.R;
 import com.renvozo.meitupic.modularbeautify.buffing.ActivityBuffing;
 
@@ -21,7 +23,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import ry.AssetFolders;
 
 /** The beauty tools: each opens from the beauty hub on the picked picture, and cancel closes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +111,21 @@ public class BeautyToolsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.rv_color_picker).getVisibility());
         activity.findViewById(R.id.radio_one).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_seekbar).getVisibility());
+        cancelCloses(activity);
+    }
+
+    @Test
+    @Config(shadows = AssetFolders.class)
+    public void highlightPenListsItsColours() throws Exception {
+        HighlightPenActivity activity = open(R.string.hub_tool_highlight, HighlightPenActivity.class);
+        awaitPicture();
+        // One colour for each of the packaged colour materials (highlight/material/1001, 2001, 3001).
+        RecyclerView colours = activity.findViewById(R.id.rv_color_picker);
+        for (int i = 0; i < 100 && (colours.getAdapter() == null || colours.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, colours.getAdapter().getItemCount());
         cancelCloses(activity);
     }
 

@@ -66,12 +66,13 @@ import appserver.ServerRedirect;
  * the server of -Dapp.server, else to an AppServer started here; -Dserver.post=URL@file,... first
  * posts each file to its URL there (e.g. a release to https://service.example/api/json/upgrade.json).
  * The device is set up as a phone is: a connected Wi-Fi network, an ANDROID_ID, a back and a front
- * camera whose shot gives a picture, and a display that gives each preview view its surface; with
+ * camera whose shot gives a picture, a display that gives each preview view its surface, and asset
+ * folders listed as a device lists them (ry.AssetFolders); with
  * -Dlocation=lat,lng a GPS fix there. A service the app starts runs as the system runs it.
  */
 @RunWith(ry.VideoCoreRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StartRun.ShootingCamera.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {StartRun.ShootingCamera.class, ry.AssetFolders.class})
 public class StartRun {
 
     private int shot;

@@ -149,6 +149,8 @@ public class IMGMagicPhotoActivity extends AppCompatActivity implements View.OnC
         animationPlayView.setOnClickListener(this);
         smartTab.setOnClickListener(this);
         daubTab.setOnClickListener(this);
+        findViewById(R.id.btn_ok).setOnClickListener(this);
+        findViewById(R.id.btn_cancel).setOnClickListener(this);
         speedSeekBar.setProgress(animationPlayer.getSpeed());
         speedSeekBar.setOnSeekBarChangeListener(new SpeedListener());
         daubActionChannel.addListener(new DaubActionCallback(this, daubActionChannel));
@@ -225,6 +227,12 @@ public class IMGMagicPhotoActivity extends AppCompatActivity implements View.OnC
             showMode(false);
         } else if (id == R.id.tab_daub) {
             showMode(true);
+        } else if (id == R.id.btn_ok) {
+            // The hub (ToolHubActivity) takes OK as the tool's result; the picture itself is unchanged.
+            setResult(RESULT_OK);
+            finish();
+        } else if (id == R.id.btn_cancel) {
+            finish();
         }
     }
 

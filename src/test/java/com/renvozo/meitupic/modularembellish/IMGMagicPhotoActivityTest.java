@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renvozo.meitupic.modularembellish.magicphoto.DaubFragment;
 import com.renvozo.meitupic.modularembellish.magicphoto.MagicPhotoFragment;
 import com.renvozo.mtcommunity.CommunityServer;
+import com.renvozo.mtxx.img.IMGMainActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -97,6 +99,16 @@ public class IMGMagicPhotoActivityTest {
         CommunityServer.idleUntil(() -> magicPhoto.animationPlayer.getCurrentEntity() != null);
         assertEquals(10181001L, magicPhoto.animationPlayer.getCurrentEntity().getMaterialId());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void okClosesBackToTheHubWithItsResult() throws Exception {
+        IMGMainActivity hub = EmbellishHub.openHub(folder.getRoot(), Color.BLACK);
+        ActivityController<IMGMagicPhotoActivity> tool = EmbellishHub.startTool(hub, R.string.magic_photo_title, IMGMagicPhotoActivity.class);
+        CommunityServer.idleUntil(() -> !tool.get().animationPlayer.isProcessing());
+        tool.get().findViewById(R.id.btn_ok).performClick();
+        // closes with OK, which the hub takes
+        EmbellishHub.returnToHub(hub, tool);
     }
 
     private static Fragment page(IMGMagicPhotoActivity activity, Class<? extends Fragment> type) {

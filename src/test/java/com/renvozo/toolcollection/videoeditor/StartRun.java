@@ -193,7 +193,10 @@ public class StartRun {
                     System.out.println("no view for tap " + tap);
                     continue;
                 }
-                if (!view.performClick() && !view.isClickable()) {
+                if (!view.hasOnClickListeners() && takenByParent(view)) {
+                    // a group that takes its children's taps itself (the body tool's tabs): the finger through the window
+                    touch(view);
+                } else if (!view.performClick() && !view.isClickable()) {
                     // a view that takes touches, not clicks (a guide's mask): a finger down and up on its middle
                     press(view, view.getWidth() / 2f, view.getHeight() / 2f);
                 }
@@ -314,6 +317,23 @@ public class StartRun {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         press(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** Whether the view's parent takes a finger put down on the view's middle from it, as a window's touch asks it first. */
+    private static boolean takenByParent(View view) {
+        if (!(view.getParent() instanceof ViewGroup)) {
+            return false;
+        }
+        ViewGroup parent = (ViewGroup) view.getParent();
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                view.getLeft() + view.getWidth() / 2f, view.getTop() + view.getHeight() / 2f, 0);
+        MotionEvent cancel = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, down.getX(), down.getY(), 0);
+        boolean taken = parent.onInterceptTouchEvent(down);
+        parent.onInterceptTouchEvent(cancel); // the probe's finger goes away again
+        down.recycle();
+        cancel.recycle();
+        return taken;
     }
 
     /** A finger down and up at (x, y) in the target's coordinates. */

@@ -66,12 +66,13 @@ import appserver.ServerRedirect;
  * the server of -Dapp.server, else to an AppServer started here; -Dserver.post=URL@file,... first
  * posts each file to its URL there (e.g. a release to https://service.example/api/json/upgrade.json).
  * The device is set up as a phone is: a connected Wi-Fi network, an ANDROID_ID, a back and a front
- * camera whose shot gives a picture, and a display that gives each preview view its surface; with
+ * camera whose shot gives a picture, a display that gives each preview view its surface, and asset
+ * folders listed as a device lists them (ry.AssetFolders); with
  * -Dlocation=lat,lng a GPS fix there. A service the app starts runs as the system runs it.
  */
 @RunWith(ry.VideoCoreRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StartRun.ShootingCamera.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {StartRun.ShootingCamera.class, ry.AssetFolders.class})
 public class StartRun {
 
     private int shot;
@@ -192,7 +193,10 @@ public class StartRun {
                     System.out.println("no view for tap " + tap);
                     continue;
                 }
-                if (!view.performClick() && !view.isClickable()) {
+                if (!view.hasOnClickListeners() && takenByParent(view)) {
+                    // a group that takes its children's taps itself (the body tool's tabs): the finger through the window
+                    touch(view);
+                } else if (!view.performClick() && !view.isClickable()) {
                     // a view that takes touches, not clicks (a guide's mask): a finger down and up on its middle
                     press(view, view.getWidth() / 2f, view.getHeight() / 2f);
                 }
@@ -313,6 +317,23 @@ public class StartRun {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         press(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** Whether the view's parent takes a finger put down on the view's middle from it, as a window's touch asks it first. */
+    private static boolean takenByParent(View view) {
+        if (!(view.getParent() instanceof ViewGroup)) {
+            return false;
+        }
+        ViewGroup parent = (ViewGroup) view.getParent();
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                view.getLeft() + view.getWidth() / 2f, view.getTop() + view.getHeight() / 2f, 0);
+        MotionEvent cancel = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, down.getX(), down.getY(), 0);
+        boolean taken = parent.onInterceptTouchEvent(down);
+        parent.onInterceptTouchEvent(cancel); // the probe's finger goes away again
+        down.recycle();
+        cancel.recycle();
+        return taken;
     }
 
     /** A finger down and up at (x, y) in the target's coordinates. */

@@ -104,4 +104,38 @@ public class IMGStickerActivityTest {
         assertTrue(EmbellishHub.pixelsNear(saved, Color.rgb(60, 160, 60)) > 20);
         assertTrue(EmbellishHub.pixelsNear(saved, Color.WHITE) > 300);
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pixels drawn on a Canvas are checked
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aFingerOnTheEraserTabOpensTheEraserAndAStrokeErasesThePlacedSticker() throws Exception {
+        Intent intent = EmbellishHub.openTool(folder.getRoot(), com.renvozo.framework.R.string.hub_tool_sticker, IMGStickerActivity.class);
+        IMGStickerActivity sticker = Robolectric.buildActivity(IMGStickerActivity.class, intent).setup().visible().get();
+        assertTrue(MaterialLists.tap(MaterialLists.waitFor(sticker, 10121001L), 10121001L));
+        StickerImageView view = sticker.findViewById(R.id.img_photo);
+        for (int i = 0; i < 100 && view.getDragImageEntities().isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        }
+
+        // A finger on the eraser tab opens the eraser page for the placed sticker.
+        sticker.findViewById(R.id.eraser_tab).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(sticker.getSupportFragmentManager().findFragmentByTag("fragment_tag_simple_sticker_eraser").isHidden());
+
+        // A stroke across the sticker's middle marks its mask, so the erased part is left out.
+        float[] dst = view.getDragImageEntities().get(0).mDragImageDstPoint;
+        long start = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, dst[8] - 40, dst[9], 0));
+        for (int step = 1; step <= 8; step++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            view.dispatchTouchEvent(MotionEvent.obtain(start, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, dst[8] - 40 + step * 10, dst[9], 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(start, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, dst[8] + 40, dst[9], 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.getStickerComposes().get(0).hasDrawn);
+        Bitmap mask = view.getDragImageMasks().get(0);
+        assertTrue(Color.alpha(mask.getPixel(mask.getWidth() / 2, mask.getHeight() / 2)) > 0);
+    }
 }

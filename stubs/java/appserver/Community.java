@@ -464,7 +464,7 @@ final class Community {
                 List<JsonObject> found = new ArrayList<>();
                 for (JsonObject message : messages) {
                     if (between(message, me, with)) {
-                        message.addProperty("status", 1);
+                        message.addProperty("read", true);
                         found.add(0, asSeenBy(message, me));
                     }
                 }
@@ -1257,7 +1257,7 @@ final class Community {
         message.addProperty("type", 0); // the app sends text messages only (MessageApi.sendMessage)
         message.addProperty("text", call.get("text") == null ? "" : call.get("text"));
         message.addProperty("create_time", now());
-        message.addProperty("status", 0);
+        message.addProperty("status", 2); // sent: the app's status of a message the server took (0 is a failed send)
         messages.add(message);
         return AppServer.Reply.ok(asSeenBy(message, me));
     }
@@ -1288,7 +1288,7 @@ final class Community {
             conversation.add("last_message", asSeenBy(message, me));
             conversation.addProperty("message_id", message.get("message_id").getAsLong());
             conversation.addProperty("last_message_time", message.get("create_time").getAsLong());
-            if (sender != me && message.get("status").getAsInt() == 0) {
+            if (sender != me && !message.has("read")) {
                 conversation.addProperty("unread_count", conversation.get("unread_count").getAsInt() + 1);
             }
             byUser.put(other, conversation);

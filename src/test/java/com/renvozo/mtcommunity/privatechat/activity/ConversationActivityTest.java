@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.renvozo.mtcommunity.CommunityServer;
@@ -71,6 +72,7 @@ public class ConversationActivityTest {
         SignedInCommunity.waitFor(() -> list.findViewById(R.id.tv_msg_content) != null);
         assertEquals("Lakeview", ((TextView) list.findViewById(R.id.tv_user_name)).getText().toString());
         assertEquals("hello there", ((TextView) list.findViewById(R.id.tv_msg_content)).getText().toString());
+        assertEquals(View.GONE, list.findViewById(R.id.iv_send_fail).getVisibility()); // sent, not failed
 
         // opened by the sender's uid alone (as a redirect does), the title comes from the server
         PrivateChatActivity byUid = Robolectric.buildActivity(PrivateChatActivity.class, PrivateChatActivity.IntentFactory

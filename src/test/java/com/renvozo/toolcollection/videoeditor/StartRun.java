@@ -418,7 +418,11 @@ public class StartRun {
         return null;
     }
 
-    /** The screen's windows, bottom first: its own, then the popups and dialogs shown over it. */
+    /**
+     * The screen's windows, bottom first: its own, then the popups and dialogs shown over it (made with its
+     * context, or, as the window manager places them, anchored in its window: a popup whose views were
+     * inflated with the application's context).
+     */
     private static List<View> windows(Activity activity) {
         List<View> windows = new ArrayList<>();
         View decor = activity.getWindow().getDecorView();
@@ -429,7 +433,9 @@ public class StartRun {
             while (context instanceof android.content.ContextWrapper && context != activity) {
                 context = ((android.content.ContextWrapper) context).getBaseContext();
             }
-            if (root != decor && context == activity && root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()) {
+            boolean anchored = decor.getWindowToken() != null && root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                    && ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).token == decor.getWindowToken();
+            if (root != decor && (context == activity || anchored) && root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()) {
                 windows.add(root);
             }
         }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.renvozo.library.account.R;
@@ -88,10 +89,22 @@ public class CodeAndRegisterScreensTest {
     }
 
     @Test
-    public void smsLoginOffersThreeOtherPlatformsAndMore() {
+    public void smsLoginOffersThreeOtherPlatformsAndMoreShowsThemAll() {
         Activity sms = Robolectric.buildActivity(AccountSdkLoginSmsActivity.class).setup().get();
         GridView others = sms.findViewById(R.id.gv_login_third);
         assertEquals(4, others.getAdapter().getCount());
+
+        // More: a popup over the page with all five other platforms (phone login has its own link) in rows of four, closed by Cancel
+        shadowOf(Looper.getMainLooper()).idle();
+        others.performItemClick(others.getChildAt(3), 3, 0);
+        PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(more.isShowing());
+        GridView all = more.getContentView().findViewById(R.id.gv_third);
+        assertEquals(5, all.getAdapter().getCount());
+        assertEquals(4, all.getNumColumns());
+        more.getContentView().findViewById(R.id.tv_cancel).performClick();
+        assertFalse(more.isShowing());
     }
 
     @Test

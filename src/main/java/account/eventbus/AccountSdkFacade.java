@@ -130,7 +130,7 @@ public class AccountSdkFacade {
     }
 
     public static boolean isPlatformFlagB() {
-        return false;
+        return abroad;
     }
 
     public static boolean isLoginTypeFlag() {

@@ -10,11 +10,11 @@ public enum AccountSdkIcon {
     WECHAT("101"),
     FACEBOOK("104"),
     GOOGLE("105"),
-    YY_LIVE("106"),
+    YY_LIVE("109"),
     MORE("more"),
     SMS("107"),
     PHONE("108"),
-    EMAIL("109");
+    EMAIL("106");
 
     private final String value;
 

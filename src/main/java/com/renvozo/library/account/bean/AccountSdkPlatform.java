@@ -3,7 +3,7 @@ package com.renvozo.library.account.bean;
 /**
  * The ways to log in: third-party platforms, SMS code and phone with password. getValue() is the
  * name the account server and the login history use; getCode() the number in platform lists
- * (the icon and history lists of the login pages: 101 WeChat ... 109 email).
+ * (the icon and history lists of the login pages: 101 WeChat ... 106 email ... 109 YY).
  */
 public enum AccountSdkPlatform {
     WECHAT("wechat", 101, 5, 1),
@@ -11,10 +11,10 @@ public enum AccountSdkPlatform {
     QQ("qq", 103, 4, 2),
     FACEBOOK("facebook", 104, 2, 5),
     GOOGLE("google", 105, 1, 6),
-    YY_LIVE("yy", 106, 7, 4),
+    YY_LIVE("yy", 109, 7, 4),
     SMS("sms", 107, 3, 7),
     PHONE_PASSWORD("phone_password", 108, 8, 8),
-    EMAIL("email", 109, 9, 9);
+    EMAIL("email", 106, 9, 9);
 
     private final String value;
     private final int code;

@@ -30,7 +30,7 @@ import appserver.ServerRedirect;
 
 /**
  * The phone and the email password screens log in with what the user typed; a bad email sends nothing; the
- * other ways to log in show as icons that open their screens.
+ * other ways to log in show as icons that open their screens (abroad, the phone screen's include Email).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordLoginScreensTest {
@@ -99,5 +99,27 @@ public class PasswordLoginScreensTest {
         grid.performItemClick(grid.getAdapter().getView(phone, null, grid), phone, 0);
         assertEquals(AccountSdkLoginPhoneActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void abroadThePhoneScreensEmailIconOpensEmailLogin() {
+        // the app's login step sets this for a saved country other than China
+        AccountSdkFacade.setEnvironmentFlag(true);
+        try {
+            Activity activity = Robolectric.buildActivity(AccountSdkLoginPhoneActivity.class).setup().get();
+            GridView grid = activity.findViewById(R.id.gv_login_third);
+            int email = -1;
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                if ((Integer) grid.getAdapter().getItem(i) == R.drawable.accountsdk_login_email_ic) {
+                    email = i;
+                }
+            }
+            assertNotEquals("an Email icon", -1, email);
+            grid.performItemClick(grid.getAdapter().getView(email, null, grid), email, 0);
+            assertEquals(AccountSdkLoginEmailActivity.class.getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            AccountSdkFacade.setEnvironmentFlag(false);
+        }
     }
 }

@@ -142,7 +142,16 @@ public class StartRun {
             Thread.sleep(1100);
             ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
             if (tap.trim().equals("back")) {
-                activity.onBackPressed();
+                List<View> windows = windows(activity);
+                View top = windows.get(windows.size() - 1);
+                if (windows.size() > 1 && popup(top) && (popupParams(top).flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                    // a focusable popup has the keys: the back key goes to it (it closes itself), not to the screen
+                    long now = SystemClock.uptimeMillis();
+                    top.dispatchKeyEvent(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK, 0));
+                    top.dispatchKeyEvent(new android.view.KeyEvent(now, now + 50, android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK, 0));
+                } else {
+                    activity.onBackPressed();
+                }
             } else if (tap.trim().equals("signin")) {
                 // the sign-in a community action opens for a signed-out user (none asks in this build: isSkipAllowed)
                 com.renvozo.mtcommunity.accounts.AccountLoginHelper.loginWithDefaultTag(activity, 0);
@@ -193,7 +202,9 @@ public class StartRun {
                     System.out.println("no view for tap " + tap);
                     continue;
                 }
-                if (!view.hasOnClickListeners() && takenByParent(view)) {
+                if (touchesPopup(activity, view)) {
+                    // the finger went to the popup over the view (which closes itself on a touch outside it)
+                } else if (!view.hasOnClickListeners() && takenByParent(view)) {
                     // a group that takes its children's taps itself (the body tool's tabs): the finger through the window
                     touch(view);
                 } else if (!view.performClick() && !view.isClickable()) {
@@ -317,6 +328,36 @@ public class StartRun {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         press(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /**
+     * A tap on a view below a popup that takes the screen's touches (focusable and touch-modal, as a PopupWindow is
+     * unless told otherwise): the finger goes to the popup, at its place there, and the view below gets none.
+     */
+    private static boolean touchesPopup(Activity activity, View view) {
+        List<View> windows = windows(activity);
+        View top = windows.get(windows.size() - 1);
+        int notModal = android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        if (windows.size() == 1 || view.getRootView() == top || !popup(top) || (popupParams(top).flags & notModal) != 0) {
+            return false;
+        }
+        View screen = windows.get(0);
+        android.graphics.Rect place = place(top, Math.max(screen.getWidth(), 1), Math.max(screen.getHeight(), 1));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        press(top, at[0] + view.getWidth() / 2f - place.left, at[1] + view.getHeight() / 2f - place.top);
+        return true;
+    }
+
+    /** Whether the window is a popup's (a panel over the screen's window), not a dialog's or the screen's own. */
+    private static boolean popup(View window) {
+        return window.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                && popupParams(window).type >= android.view.WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                && popupParams(window).type <= android.view.WindowManager.LayoutParams.LAST_SUB_WINDOW;
+    }
+
+    private static android.view.WindowManager.LayoutParams popupParams(View window) {
+        return (android.view.WindowManager.LayoutParams) window.getLayoutParams();
     }
 
     /** Whether the view's parent takes a finger put down on the view's middle from it, as a window's touch asks it first. */
@@ -537,12 +578,7 @@ public class StartRun {
         for (View window : windows.subList(1, windows.size())) {
             // a popup or dialog: sized and placed on the screen as the window manager places it
             android.view.WindowManager.LayoutParams params = (android.view.WindowManager.LayoutParams) window.getLayoutParams();
-            window.measure(spec(params.width, width), spec(params.height, height));
-            window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
-            android.graphics.Rect place = new android.graphics.Rect();
-            android.view.Gravity.apply(android.view.Gravity.getAbsoluteGravity(params.gravity, View.LAYOUT_DIRECTION_LTR),
-                    window.getMeasuredWidth(), window.getMeasuredHeight(), new android.graphics.Rect(0, 0, width, height),
-                    params.x, params.y, place);
+            android.graphics.Rect place = place(window, width, height);
             if ((params.flags & android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                 canvas.drawColor(android.graphics.Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
             }
@@ -558,6 +594,18 @@ public class StartRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("  saved " + png.getPath());
+    }
+
+    /** Where the window manager places a popup or dialog on a screen of this size (measured and laid out to its size). */
+    private static android.graphics.Rect place(View window, int width, int height) {
+        android.view.WindowManager.LayoutParams params = (android.view.WindowManager.LayoutParams) window.getLayoutParams();
+        window.measure(spec(params.width, width), spec(params.height, height));
+        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+        android.graphics.Rect place = new android.graphics.Rect();
+        android.view.Gravity.apply(android.view.Gravity.getAbsoluteGravity(params.gravity, View.LAYOUT_DIRECTION_LTR),
+                window.getMeasuredWidth(), window.getMeasuredHeight(), new android.graphics.Rect(0, 0, width, height),
+                params.x, params.y, place);
+        return place;
     }
 
     private static int spec(int size, int screen) {

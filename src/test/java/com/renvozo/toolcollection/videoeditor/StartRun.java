@@ -142,9 +142,8 @@ public class StartRun {
             Thread.sleep(1100);
             ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
             if (tap.trim().equals("back")) {
-                List<View> windows = windows(activity);
-                View top = windows.get(windows.size() - 1);
-                if (windows.size() > 1 && popup(top) && (popupParams(top).flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                View top = focusedPopup(activity);
+                if (top != null) {
                     // a focusable popup has the keys: the back key goes to it (it closes itself), not to the screen
                     long now = SystemClock.uptimeMillis();
                     top.dispatchKeyEvent(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK, 0));
@@ -162,7 +161,9 @@ public class StartRun {
                 field.onEditorAction(imeAction == android.view.inputmethod.EditorInfo.IME_ACTION_UNSPECIFIED ? android.view.inputmethod.EditorInfo.IME_ACTION_DONE : imeAction);
             } else if (tap.trim().startsWith("item:")) {
                 String[] part = tap.trim().split(":");
-                if (!tapItem(activity, part[1], Integer.parseInt(part[2]))) {
+                if (find(activity, part[1]) != null && touchesPopup(activity, find(activity, part[1]))) {
+                    // the finger went to the popup over the list
+                } else if (!tapItem(activity, part[1], Integer.parseInt(part[2]))) {
                     System.out.println("no list item for tap " + tap);
                     continue;
                 }
@@ -173,14 +174,18 @@ public class StartRun {
                     System.out.println("no view for tap " + tap);
                     continue;
                 }
-                touch(view);
+                if (!touchesPopup(activity, view)) {
+                    touch(view);
+                }
             } else if (tap.trim().startsWith("drag:")) {
                 View view = find(activity, tap.trim().substring(5));
                 if (view == null) {
                     System.out.println("no view for tap " + tap);
                     continue;
                 }
-                drag(view);
+                if (!touchesPopup(activity, view)) {
+                    drag(view);
+                }
             } else if (tap.trim().startsWith("set:")) {
                 String field = tap.trim().substring(4, tap.trim().indexOf('='));
                 View view = find(activity, field);
@@ -335,18 +340,23 @@ public class StartRun {
      * unless told otherwise): the finger goes to the popup, at its place there, and the view below gets none.
      */
     private static boolean touchesPopup(Activity activity, View view) {
-        List<View> windows = windows(activity);
-        View top = windows.get(windows.size() - 1);
-        int notModal = android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-        if (windows.size() == 1 || view.getRootView() == top || !popup(top) || (popupParams(top).flags & notModal) != 0) {
+        View top = focusedPopup(activity);
+        if (top == null || view.getRootView() == top || (popupParams(top).flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) != 0) {
             return false;
         }
-        View screen = windows.get(0);
+        View screen = windows(activity).get(0);
         android.graphics.Rect place = place(top, Math.max(screen.getWidth(), 1), Math.max(screen.getHeight(), 1));
         int[] at = new int[2];
         view.getLocationInWindow(at);
         press(top, at[0] + view.getWidth() / 2f - place.left, at[1] + view.getHeight() / 2f - place.top);
         return true;
+    }
+
+    /** The top window when it is a focusable popup's (it has the keys), else null. */
+    private static View focusedPopup(Activity activity) {
+        List<View> windows = windows(activity);
+        View top = windows.get(windows.size() - 1);
+        return windows.size() > 1 && popup(top) && (popupParams(top).flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0 ? top : null;
     }
 
     /** Whether the window is a popup's (a panel over the screen's window), not a dialog's or the screen's own. */

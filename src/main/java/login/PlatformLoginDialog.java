@@ -338,7 +338,7 @@ public class PlatformLoginDialog extends BaseAccountFragment {
      */
     private void loginWithPlatform(AccountSdkPlatform platform) {
         if (NetworkUtils.isNetworkAvailable(getHostActivity())) {
-            AccountSdkFacade.requestPlatformLogin();
+            AccountSdkFacade.requestPlatformLogin(getHostActivity(), platform);
         } else {
             showToast(R.string.accountsdk_error_network);
         }

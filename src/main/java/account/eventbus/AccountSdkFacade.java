@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
+import com.renvozo.libmtsns.Facebook.PlatformFacebook;
+import com.renvozo.libmtsns.SinaWeibo.PlatformSinaWeibo;
+import com.renvozo.libmtsns.Tencent.PlatformTencent;
+import com.renvozo.libmtsns.Weixin.PlatformWeixin;
+import com.renvozo.libmtsns.framwork.i.SharePlatform2;
 import com.renvozo.library.account.activity.AccountSdkWebViewActivity;
 import com.renvozo.library.account.activity.bind.AccountSdkBindActivity;
 import com.renvozo.library.account.bean.AccountSdkBindDataBean;
@@ -16,6 +21,7 @@ import com.renvozo.library.account.open.UI;
 import com.renvozo.library.account.open.UserMessage;
 import com.renvozo.library.account.util.AccountSdkLog;
 import com.renvozo.library.account.util.AccountTokenStore;
+import com.renvozo.mtcommunity.accounts.WeakPlatformListener;
 
 import org.json.JSONArray;
 
@@ -25,6 +31,7 @@ import java.util.List;
 import app.login.FullScreenLoginUtil;
 import app.login.LoginDataHolder;
 import app.login.ThirdLoginHelper;
+import sns.PlatformManager;
 
 /**
  * The account SDK's entry point: its settings (client, hosts, environment, flags), the login
@@ -258,8 +265,23 @@ public class AccountSdkFacade {
         AccountSdkLog.d("activity result: none registered");
     }
 
-    public static void requestPlatformLogin() {
-        AccountSdkLog.d("platform login: none registered");
+    /**
+     * A login page's platform icon: the platform's sign-in (share SDK), whose token
+     * WeakPlatformListener hands to the account login (ThirdLoginHelper). Google signs in through
+     * GoogleSignInHelper, so it has no platform here.
+     */
+    public static void requestPlatformLogin(Activity activity, AccountSdkPlatform platform) {
+        Class<? extends SharePlatform2> type = platform == AccountSdkPlatform.QQ ? PlatformTencent.class
+                : platform == AccountSdkPlatform.WECHAT ? PlatformWeixin.class
+                : platform == AccountSdkPlatform.SINA ? PlatformSinaWeibo.class
+                : platform == AccountSdkPlatform.FACEBOOK ? PlatformFacebook.class : null;
+        if (type == null) {
+            AccountSdkLog.d("platform login: no sign-in for " + platform);
+            return;
+        }
+        SharePlatform2 sns = PlatformManager.getPlatform(activity, type);
+        sns.setShareListener(new WeakPlatformListener(activity));
+        sns.authorize();
     }
 
     public static void onMdTopBarShown() {

@@ -4,7 +4,7 @@ import share.ShareResult;
 
 /**
  * Stand-in for the outside share/sign-in SDK's listener: the callbacks its callers override.
- * The stand-in platforms only ever call onCancel (no share or sign-in app is installed).
+ * The stand-in platforms call onCancel (no share app is installed), save Weibo's sign-in.
  */
 public abstract class ShareListener {
 

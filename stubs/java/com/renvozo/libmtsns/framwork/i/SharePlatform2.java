@@ -8,8 +8,8 @@ import share.ShareResult;
 /**
  * Stand-in for the outside share/sign-in SDK's platform base (sign-in and share services are not
  * rebuilt). No platform SDK is configured here: a platform that does not handle a share itself
- * reports "cancelled" to its listener and nothing is ever authorised. Platforms written in the
- * project override processShare/startShare and report through sendResult.
+ * reports "cancelled" to its listener, and only Weibo's sign-in authorises (PlatformSinaWeibo).
+ * Platforms written in the project override processShare/startShare and report through sendResult.
  */
 public abstract class SharePlatform2 {
     private final Activity activity;
@@ -92,6 +92,17 @@ public abstract class SharePlatform2 {
     protected void sendResult(int shareType, ShareResult result, Object... extra) {
         if (shareListener != null) {
             shareListener.onStatus(this, shareType, result, extra);
+        }
+    }
+
+    /**
+     * A sign-in's result: the app's listeners take it as onStatus (share pages) or onResult (the
+     * account's WeakPlatformListener), one each.
+     */
+    protected void sendAuthorizeResult(int action, ShareResult result) {
+        if (shareListener != null) {
+            shareListener.onStatus(this, action, result);
+            shareListener.onResult(this, action, result);
         }
     }
 

@@ -45,7 +45,7 @@ public class AccountSdkLoginBaseActivity extends BaseAccountLoginRegisterActivit
     public void checkNetworkAndLogin(AccountSdkPlatform platform) {
         // Without a network, only a toast is shown.
         if (NetworkUtils.isNetworkAvailable(this)) {
-            AccountSdkFacade.getAccountCallback();
+            AccountSdkFacade.requestPlatformLogin(this, platform);
         } else {
             showToast(getResources().getString(R.string.accountsdk_error_network));
         }

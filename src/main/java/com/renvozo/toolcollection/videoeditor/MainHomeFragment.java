@@ -200,9 +200,10 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
         CardView btnMelteNor = root.findViewById(R.id.iv_material_center_icon);
         MTTipsLottieView btnCamera = root.findViewById(R.id.btn_camera);
         CardView btnHowToUse = root.findViewById(R.id.btn_tips);
-        // The camera view is not passed to initButtonAnimation, which sets the listener for the
-        // other buttons, so it is wired here and has no entrance animation.
+        // The camera view and the avatar are not passed to initButtonAnimation, which sets the
+        // listener for the other buttons, so they are wired here and have no entrance animation.
         btnCamera.setOnClickListener(MainHomeFragment.this);
+        root.findViewById(R.id.iv_avatar).setOnClickListener(MainHomeFragment.this);
 
         // 左右按钮移入动画
 

@@ -71,6 +71,8 @@ public class AppStartTest {
         assertOpens(home, R.id.btn_camera, "com.renvozo.mtxx.action.image_capture");
         assertOpens(home, R.id.bt_buy_vip, MemberCenterActivity.class.getName());
         assertOpens(home, R.id.img_home_right_setting, "com.renvozo.mtxx.setting.SystemSettingActivity");
+        // The avatar opens the user's page only with the community on (off in this build): the settings.
+        assertOpens(home, R.id.iv_avatar, "com.renvozo.mtxx.setting.SystemSettingActivity");
 
         // Back only warns at first; a second press within 2 s ends the process.
         home.onBackPressed();

@@ -394,6 +394,7 @@ class SceneSelectFragment : AbsMenuFragment(), MaterialDataManager.MaterialDataC
 
     private fun bindClickListeners() {
         iv_close.setOnClickListener(this)
+        btn_ok.setOnClickListener(this)
         iv_none.setOnClickListener(this)
     }
 

@@ -34,7 +34,7 @@ import java.util.List;
 
 import app.peltara.SceneSelectFragment;
 
-/** The video editor's scene menu: a scene picked in its picker stays in the edited video; the text menu's frame strip. */
+/** The video editor's scene menu: a scene picked in its picker stays in the edited video, the picker's OK goes back to it; the text menu's frame strip. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditSceneMenuTest {
 
@@ -73,6 +73,21 @@ public class VideoEditSceneMenuTest {
         assertEquals(3001L, scenes.get(0).getMaterialId());
         assertEquals("Snow", scenes.get(0).getMaterialName());
         assertEquals(2000, scenes.get(0).getDefaultEffectDurationMs());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void scenePickersOkGoesBackToTheSceneMenu() throws Exception {
+        ActivityController<VideoEditActivity> controller = openEditor();
+        VideoEditActivity editor = controller.get();
+
+        editor.getCurrentMenu().getView().findViewById(R.id.menu_scene).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("VideoEditSceneselect", editor.getCurrentMenu().getFunctionTag());
+        Thread.sleep(600); // the picker ignores a tap within 500 ms of the last one
+        editor.getCurrentMenu().getView().findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("VideoEditScene", editor.getCurrentMenu().getFunctionTag());
         controller.pause().stop().destroy();
     }
 

@@ -79,7 +79,8 @@ public class ImageEditProcessor {
     }
 
     /**
-     * Stretches the band of rows between top and bottom (fractions of the height) by 1 + strength;
+     * Stretches the band of rows between top and bottom (fractions of the height) to strength times
+     * its height (the taller tool's new band height over its old);
      * the rows above and below keep their size, so the image grows (or shrinks) in height.
      */
     public static boolean stretchVerticle(NativeBitmap image, float top, float bottom, float strength) {
@@ -91,7 +92,7 @@ public class ImageEditProcessor {
         int y0 = Math.max(0, Math.min(h, Math.round(Math.min(top, bottom) * h)));
         int y1 = Math.max(0, Math.min(h, Math.round(Math.max(top, bottom) * h)));
         int band = y1 - y0;
-        int stretched = Math.max(1, Math.round(band * (1 + strength)));
+        int stretched = Math.max(1, Math.round(band * strength));
         if (band == 0) {
             return false;
         }

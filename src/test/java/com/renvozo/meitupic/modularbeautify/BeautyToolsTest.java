@@ -14,8 +14,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.renvozo.common.BitmapCache;
 import com.renvozo.framework.R;
+import com.renvozo.image_process.ImageProcessProcedure;
 import com.renvozo.meitupic.modularbeautify.buffing.ActivityBuffing;
+import com.renvozo.meitupic.modularbeautify.stretch.EffectLinearStretch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import ry.AssetFolders;
 
@@ -93,6 +97,32 @@ public class BeautyToolsTest {
     @Test
     public void taller() throws Exception {
         cancelCloses(open(R.string.hub_tool_heighten, ActivityHeighten.class));
+    }
+
+    @Test
+    public void tallerKeepsTheStretchItShows() throws Exception {
+        Intent intent = BrightEyesActivityTest.toolIntentFromHub(folder, R.string.hub_tool_heighten, 120, 180);
+        ImageProcessProcedure hub = BitmapCache.weakProcedureCache.get(intent.getStringExtra("extra_process_source_procedure_id")).get();
+        ActivityHeighten activity = Robolectric.buildActivity(ActivityHeighten.class, intent).setup().get();
+        awaitPicture();
+        // The stretch bar pulled to its end stretches the band between the two lines; OK keeps it.
+        View bar = activity.findViewById(R.id.heighten_seekbar);
+        float x = bar.getWidth() - 1;
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_ok).performClick();
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(activity.isFinishing());
+        // The hub's picture is as tall as the stretched one the tool showed.
+        EffectLinearStretch shown = ReflectionHelpers.getField(activity, "slice");
+        assertTrue(shown.getBitmap().getHeight() > 180);
+        assertEquals(shown.getBitmap().getHeight(), hub.getProcessedImage().getHeight());
+        BrightEyesActivityTest.awaitBackgroundWork();
     }
 
     @Test

@@ -36,6 +36,11 @@ public class BrightEyesActivityTest {
 
     /** The hub opened on a picked picture, as the album hands it on; the tool button labelled label clicked. */
     public static Intent toolIntentFromHub(TemporaryFolder folder, int label) throws Exception {
+        return toolIntentFromHub(folder, label, 64, 48);
+    }
+
+    /** The same, on a picked picture of width x height. */
+    public static Intent toolIntentFromHub(TemporaryFolder folder, int label, int width, int height) throws Exception {
         // The image engines' native libraries are absent here: the tool's background start meets them
         // (image classifier); their link errors are printed instead of reaching the crash reporter,
         // which would exit the test JVM. The reporter is installed by App's background start: wait for it.
@@ -53,7 +58,7 @@ public class BrightEyesActivityTest {
         });
         File file = folder.newFile("picked.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         BeautyMainActivity.startWithImage(caller, file.getAbsolutePath());

@@ -43,11 +43,18 @@ public abstract class PreviewEffect {
     }
 
     /**
-     * Keeps the bitmap and places it in the preview. Null or recycled bitmaps are ignored.
+     * Keeps the bitmap at the size it shows (a copy fitted to the preview, when it is sized) and
+     * places it: the effects draw their slices and overlays at the bitmap's own pixels from the
+     * offsets. Null or recycled bitmaps are ignored.
      */
     public void onBitmapChanged(Bitmap bitmap) {
         if (bitmap == null || bitmap.isRecycled()) {
             return;
+        }
+        float scale = onCreateEffectData(bitmap).getScale();
+        if (scale != 1f) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                    Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
         }
         this.bitmap = bitmap;
         this.viewInfo = onCreateEffectData(bitmap);

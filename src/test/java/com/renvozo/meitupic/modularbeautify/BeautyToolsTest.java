@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.common.BitmapCache;
+import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.framework.R;
 import com.renvozo.image_process.ImageProcessProcedure;
 import com.renvozo.meitupic.modularbeautify.buffing.ActivityBuffing;
@@ -101,8 +103,10 @@ public class BeautyToolsTest {
 
     @Test
     public void tallerKeepsTheStretchItShows() throws Exception {
-        Intent intent = BrightEyesActivityTest.toolIntentFromHub(folder, R.string.hub_tool_heighten, 120, 180);
+        // A picture taller than the tool's preview (a 320 x 470 screen), shown fitted in it.
+        Intent intent = BrightEyesActivityTest.toolIntentFromHub(folder, R.string.hub_tool_heighten, 120, 600);
         ImageProcessProcedure hub = BitmapCache.weakProcedureCache.get(intent.getStringExtra("extra_process_source_procedure_id")).get();
+        int picked = hub.getProcessedImage().getHeight();
         ActivityHeighten activity = Robolectric.buildActivity(ActivityHeighten.class, intent).setup().get();
         awaitPicture();
         // The stretch bar pulled to its end stretches the band between the two lines; OK keeps it.
@@ -118,10 +122,11 @@ public class BeautyToolsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(activity.isFinishing());
-        // The hub's picture is as tall as the stretched one the tool showed.
-        EffectLinearStretch shown = ReflectionHelpers.getField(activity, "slice");
-        assertTrue(shown.getBitmap().getHeight() > 180);
-        assertEquals(shown.getBitmap().getHeight(), hub.getProcessedImage().getHeight());
+        // The hub's picture is taller, in the proportions of the stretched one the tool showed.
+        Bitmap shown = ((EffectLinearStretch) ReflectionHelpers.getField(activity, "slice")).getBitmap();
+        NativeBitmap kept = hub.getProcessedImage();
+        assertTrue(kept.getHeight() > picked);
+        assertEquals((float) shown.getHeight() / shown.getWidth(), (float) kept.getHeight() / kept.getWidth(), 0.05f);
         BrightEyesActivityTest.awaitBackgroundWork();
     }
 

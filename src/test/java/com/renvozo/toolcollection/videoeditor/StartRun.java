@@ -515,9 +515,10 @@ public class StartRun {
     }
 
     private static View find(Activity activity, View root, String tap) {
+        List<View> all = new ArrayList<>();
+        collect(root, all);
+        all.sort(java.util.Comparator.comparing(v -> !v.isShown())); // a shown view before a hidden one (a menu not shown)
         if (tap.startsWith("text:")) {
-            List<View> all = new ArrayList<>();
-            collect(root, all);
             for (View v : all) {
                 if (v instanceof TextView && tap.substring(5).contentEquals(((TextView) v).getText())) {
                     View clickable = v;
@@ -533,9 +534,9 @@ public class StartRun {
             return null;
         }
         int id = activity.getResources().getIdentifier(tap, "id", activity.getPackageName());
-        View view = id == 0 ? null : root.findViewById(id);
         int system = activity.getResources().getIdentifier(tap, "id", "android"); // e.g. android:id/list
-        return view != null || system == 0 ? view : root.findViewById(system);
+        return all.stream().filter(v -> id != 0 && v.getId() == id).findFirst()
+                .orElse(all.stream().filter(v -> system != 0 && v.getId() == system).findFirst().orElse(null));
     }
 
     private static void collect(View view, List<View> out) {

@@ -281,7 +281,7 @@ public class StartRun {
             below.push(activity);
             SCREENS.get(activity).pause().windowFocusChanged(false); // covered by the new screen
             activity = start(next);
-            if (forResult != null && forResult.intent.filterEquals(next)) {
+            if (forResult != null && forResult.requestCode >= 0 && forResult.intent.filterEquals(next)) {
                 RESULTS.put(activity, next); // started for a result, which its caller gets when it closes
             }
         }

@@ -123,7 +123,7 @@ public class ActivityMaterialsView extends AbsWebviewH5Activity implements View.
         fragment.onMaterialsSelected(rightNaviController);
     }
 
-    //修改右上角恢复默认按钮的状态变化
+    // The top bar's Download all button: enabled while the current page has materials to download
     public class RightNaviController<ActivityAsCentralController extends Activity & CentralController> extends AbsUIController implements View.OnClickListener {
         private TextView rightNaviView;
 
@@ -149,11 +149,11 @@ public class ActivityMaterialsView extends AbsWebviewH5Activity implements View.
 
         @Override
         public void onClick(View v) {
-            if (v.getId() == R.id.btn_toolbar_right_navi) {//点击了恢复默认图标
+            if (v.getId() == R.id.btn_toolbar_right_navi) { // Download all: the current page downloads its materials
                 BaseMaterialFragment fragment = (BaseMaterialFragment) tabAdapter.getCurrentFragment();
                 if (fragment != null) {
-                    // Hidden and then shown as on first display, which resets the current page.
-                    // Keep this order.
+                    // onPageHidden reports the tap; onFirstShow downloads the page's materials
+                    // (asking first when not on Wi-Fi).
                     fragment.onPageHidden();
                     fragment.onFirstShow();
                 }

@@ -533,9 +533,23 @@ public class StartRun {
             return null;
         }
         int id = activity.getResources().getIdentifier(tap, "id", activity.getPackageName());
-        View view = id == 0 ? null : root.findViewById(id);
+        View view = id == 0 ? null : shown(root, id);
         int system = activity.getResources().getIdentifier(tap, "id", "android"); // e.g. android:id/list
-        return view != null || system == 0 ? view : root.findViewById(system);
+        return view != null || system == 0 ? view : shown(root, system);
+    }
+
+    /** The first view with the id that is shown (a user can't reach one in a hidden page), else the first. */
+    private static View shown(View root, int id) {
+        List<View> all = new ArrayList<>();
+        collect(root, all);
+        View first = null;
+        for (View v : all) {
+            if (v.getId() == id && v.isShown()) {
+                return v;
+            }
+            first = first == null && v.getId() == id ? v : first;
+        }
+        return first;
     }
 
     private static void collect(View view, List<View> out) {

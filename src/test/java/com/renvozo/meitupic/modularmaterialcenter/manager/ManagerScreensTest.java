@@ -39,6 +39,20 @@ public class ManagerScreensTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** A tool's Manage opens its module's page on the tool's category: the category's tab and page. */
+    @Test
+    public void moduleManagerPageShowsItsCategoryTabs() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMaterialManager.class)
+                .putExtra("fromMelteNor", false)
+                .putExtra("typeId", Category.FRAME_POSTER.getCategoryId());
+        ActivityMaterialManager activity = Robolectric.buildActivity(ActivityMaterialManager.class, intent).setup().get();
+        settle();
+        com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.tl_tab);
+        assertEquals(1, tabs.getTabCount()); // the poster frames only, as asked
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.vp_content)).getAdapter().getCount());
+        assertEquals(false, activity.isFinishing());
+    }
+
     /** CategoryManagerFragment opens the sticker page with these extras. */
     @Test
     public void stickerManagerPageOpens() throws InterruptedException {

@@ -646,6 +646,15 @@ final class Community {
             return page(call, found);
         }
         JsonObject folder = folders.get(call.getLong("folder_id", call.getLong("from_folder_id", 0)));
+        if (path.equals("favorites/add_feed.json") && call.get("folder_id") == null) {
+            // no folder chosen (the user has none to choose): the user's default folder, made at its first use
+            folder = folders.values().stream().filter(f -> f.get("uid").getAsLong() == me && f.has("default")).findFirst().orElse(null);
+            if (folder == null) {
+                folder = newFolder(call, me);
+                folder.addProperty("name", "Default");
+                folder.addProperty("default", 1);
+            }
+        }
         boolean readable = folder != null && (folder.get("uid").getAsLong() == me || folder.get("private").getAsLong() == 0);
         if (!readable || (!READS.contains(path) && folder.get("uid").getAsLong() != me)) {
             return AppServer.Reply.fail(FEED_NOT_EXIST, "no such favorites folder");

@@ -438,17 +438,24 @@ open class DetailViewPagerFragment : ProgressFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     open fun onEventLoginEvent(event: AccountEvent) {}
 
-    /** A comment was sent or deleted (the reply box, the comment list): the feed's page shows its new count. */
+    /**
+     * A comment was sent or deleted (the reply box, the comment list), or the feed was newly saved to
+     * a favorites folder (7): the feed's page shows its new count.
+     */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onFeedEvent(event: FeedEvent) {
         val manager = linearLayoutManager ?: return
-        if (event.eventType != 3) {
+        if (event.eventType != 3 && event.eventType != 7) {
             return
         }
         for (i in 0 until manager.childCount) {
             val layout = manager.getChildAt(i) as? ImageDetailLayout ?: continue
             if (layout.feedBean?.feed_id == event.feedId) {
-                layout.setCommentCount(event.comment_count)
+                if (event.eventType == 3) {
+                    layout.setCommentCount(event.comment_count)
+                } else if (!event.isAlreadyFavorites) {
+                    layout.postExposure()
+                }
             }
         }
     }

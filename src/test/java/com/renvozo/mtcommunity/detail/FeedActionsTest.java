@@ -136,6 +136,21 @@ public class FeedActionsTest {
     }
 
     @Test
+    public void favouriteSavesTheFeedInTheDefaultFolderAndCountsIt() throws Exception {
+        TextView favorites = detail.findViewById(R.id.tv_favorites);
+        tap(favorites);
+        // a user without folders chooses none: the feed goes into the default folder, which the user's folders then list
+        CommunityServer.idleUntil(() -> server.has("favorites/list_folder.json", "mia-token", "items", 1));
+        JsonObject folder = server.get("favorites/list_folder.json", "mia-token").getAsJsonObject("data")
+                .getAsJsonArray("items").get(0).getAsJsonObject();
+        assertEquals(1, folder.get("count").getAsInt());
+        assertTrue(server.has("favorites/feed_list.json?folder_id=" + folder.get("id").getAsLong(), "mia-token", "items", 1));
+        // the page's own count reads it at once
+        CommunityServer.idleUntil(() -> "1".contentEquals(favorites.getText()));
+        assertEquals("1", favorites.getText().toString());
+    }
+
+    @Test
     public void postedCommentShowsUnderTheFeedOnItsPage() throws Exception {
         server.post("comment/create.json", "lake-token", Map.of("feed_id", feed, "text", "Golden hour tonight"));
         ImageDetailActivity page = open();

@@ -161,7 +161,8 @@ public class StartRun {
                 field.onEditorAction(imeAction == android.view.inputmethod.EditorInfo.IME_ACTION_UNSPECIFIED ? android.view.inputmethod.EditorInfo.IME_ACTION_DONE : imeAction);
             } else if (tap.trim().startsWith("item:")) {
                 String[] part = tap.trim().split(":");
-                if (find(activity, part[1]) != null && touchesPopup(activity, find(activity, part[1]))) {
+                View list = find(activity, part[1]);
+                if (list != null && touchesPopup(activity, list)) {
                     // the finger went to the popup over the list
                 } else if (!tapItem(activity, part[1], Integer.parseInt(part[2]))) {
                     System.out.println("no list item for tap " + tap);
@@ -344,7 +345,7 @@ public class StartRun {
         if (top == null || view.getRootView() == top || (popupParams(top).flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) != 0) {
             return false;
         }
-        View screen = windows(activity).get(0);
+        View screen = activity.getWindow().getDecorView();
         android.graphics.Rect place = place(top, Math.max(screen.getWidth(), 1), Math.max(screen.getHeight(), 1));
         int[] at = new int[2];
         view.getLocationInWindow(at);

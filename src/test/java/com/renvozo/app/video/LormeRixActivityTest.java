@@ -72,9 +72,11 @@ public class LormeRixActivityTest {
         File[] saved = saved(album);
         assertEquals(1, saved.length);
         assertArrayEquals(content, Files.readAllBytes(saved[0].toPath()));
-        // The page shows the saved tip and closes a second later (counted from when the save came back).
-        for (int i = 0; i < 5 && !confirm.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The page shows the saved tip and closes a second later, counted from when the save's answer
+        // comes back from its background thread (up to ten seconds of real time on a loaded machine).
+        for (int i = 0; i < 200 && !confirm.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
         assertTrue(confirm.isFinishing());
         controller.pause().stop().destroy();

@@ -3,6 +3,7 @@ package com.renvozo.mtcommunity.usermain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,18 @@ public class UserMainActivityTest {
         View name = shownText(activity.getWindow().getDecorView(), "Trips");
         assertNotNull(name);
         assertTrue(name.getHeight() > 0);
+    }
+
+    @Test
+    public void anotherUsersFavoritesTabWithoutFoldersSaysSo() throws Exception {
+        long other = community.api("account/update.json", "other-token", "screen_name=Bo").get("uid").getAsLong();
+        UserHelper.INSTANCE.startUserMainActivity(caller, other, false, 2);
+        UserMainActivity activity = Robolectric.buildActivity(UserMainActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+        // the server answered with no folders: the page says there are none, not that the network failed
+        SignedInCommunity.waitFor(() -> shownText(activity.getWindow().getDecorView(), "No favorites yet") != null);
+        assertNotNull(shownText(activity.getWindow().getDecorView(), "No favorites yet"));
+        assertNull(shownText(activity.getWindow().getDecorView(), "No network. Tap to retry"));
     }
 
     private static View shownText(View view, String text) {

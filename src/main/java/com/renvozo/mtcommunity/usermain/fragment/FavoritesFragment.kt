@@ -192,7 +192,7 @@ class FavoritesFragment : BaseListFragment() {
 
     private val dataListener: BaseFeedPresenter.PresenterCallbackAdapter<FavoritesBean> = object : BaseFeedPresenter.PresenterCallbackAdapter<FavoritesBean>() {
         // The add tile is enabled from the first response onward. An empty result on another
-        // user's profile shows the loading state view. Otherwise the state view is hidden, since
+        // user's profile shows the empty state. Otherwise the state view is hidden, since
         // the viewer's own profile always has at least the add tile.
         override fun onListLoaded(items: List<FavoritesBean>?, success: Boolean, haveNext: Boolean, needClear: Boolean) {
             showAddButton = true
@@ -201,7 +201,7 @@ class FavoritesFragment : BaseListFragment() {
                 subPageListener!!.onSubPageLoaded(this@FavoritesFragment)
             }
             if (presenter?.items.isNullOrEmpty() && !isSelfProfile) {
-                showLoadingState()
+                showEmptyState()
             } else {
                 hideState()
             }
@@ -210,7 +210,7 @@ class FavoritesFragment : BaseListFragment() {
             }
         }
 
-        // A failure still enables the add tile. Another user's empty profile shows the empty
+        // A failure still enables the add tile. Another user's empty profile shows the no-network
         // state, while the viewer's own profile is redrawn so the tile appears.
         override fun onResponseFailure(responseBean: ResponseBean?) {
             showAddButton = true
@@ -218,7 +218,7 @@ class FavoritesFragment : BaseListFragment() {
                 subPageListener!!.onSubPageFailed(this@FavoritesFragment)
             }
             if (presenter!!.items.isNullOrEmpty() && !isSelfProfile) {
-                showEmptyState()
+                showLoadingState()
             } else if (isSelfProfile) {
                 getItemAdapter()?.notifyDataSetChanged()
             }

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.support.design.widget.TabLayoutFix
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import album.DraftFragment
 import app.prefs.PreferenceUtils
@@ -26,7 +27,7 @@ class DraftsActivity : CommunityBaseActivity() {
 		}
 	}
 
-	private var fragments: Array<DraftFragment>? = null
+	private var fragments: Array<Fragment>? = null
 	private val viewCache = LinkedHashMap<Int, View>()
 	/**
 	 * Read once per activity. The flag is saved as true before the tip is shown, so the tip
@@ -74,8 +75,8 @@ class DraftsActivity : CommunityBaseActivity() {
 		findViewById<View>(R.id.btn_back).setOnClickListener {
 			finish()
 		}
-		val fragments = arrayOf(DraftFragment.newInstance(false, true, "我页面草稿箱"))
-		val titles = arrayOf(getString(R.string.meitu_app__video_edit_album_draft))
+		val fragments = arrayOf(DraftListFragment(), DraftFragment.newInstance(false, true, "我页面草稿箱"))
+		val titles = arrayOf(getString(R.string.community_drafts_tab_posts), getString(R.string.community_drafts_tab_videos))
 		(findCachedView(R.id.viewPager) as ViewPager).adapter = DraftsPagerAdapter(
 			fragments,
 			titles,

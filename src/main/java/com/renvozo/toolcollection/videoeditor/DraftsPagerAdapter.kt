@@ -1,6 +1,5 @@
 package com.renvozo.toolcollection.videoeditor
 
-import album.DraftFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -9,7 +8,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter
  * titles must be at least as long as fragments, or getPageTitle throws.
  */
 class DraftsPagerAdapter(
-    private val fragments: Array<DraftFragment>,
+    private val fragments: Array<Fragment>,
     private val titles: Array<String>,
     manager: FragmentManager
 ) : FragmentStatePagerAdapter(

@@ -100,7 +100,7 @@ public class SettingScreensTest {
         DraftsActivity drafts = Robolectric.buildActivity(DraftsActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
 
-        assertEquals(1, ((ViewPager) drafts.findViewById(R.id.viewPager)).getAdapter().getCount());
+        assertEquals(2, ((ViewPager) drafts.findViewById(R.id.viewPager)).getAdapter().getCount());
         assertTrue(PreferenceUtils.getBoolean(drafts, "sp_key_draft_activity_video_tips_show", false));
     }
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.community.ui.publish.CommunityPublishActivity;
@@ -17,6 +16,7 @@ import com.renvozo.community.ui.publish.bean.CommunityUploadFeed;
 import com.renvozo.community.ui.publish.bean.PublishImage;
 import com.renvozo.mtcommunity.R;
 import com.renvozo.mtcommunity.SignedInCommunity;
+import com.renvozo.toolcollection.videoeditor.DraftsActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,7 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 
-/** The community drafts list (no screen of the tree shows it yet: hosted as is): a saved draft lists, and a tap reopens it in the composer. */
+/** The community drafts list, the first page of the drafts screen (Settings > Drafts): a saved draft lists, and a tap reopens it in the composer. */
 @RunWith(RobolectricTestRunner.class)
 public class DraftListFragmentTest {
 
@@ -54,8 +54,7 @@ public class DraftListFragmentTest {
         });
         SignedInCommunity.waitFor(() -> saved[0]);
 
-        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
-        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new DraftListFragment()).commitNow();
+        ActivityController<DraftsActivity> host = Robolectric.buildActivity(DraftsActivity.class).setup();
         RecyclerView list = host.get().findViewById(R.id.recyclerView);
         SignedInCommunity.waitFor(() -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.renvozo.community.album.base.upload.UploadFeedService;
+import com.renvozo.community.bean.LocationBean;
+import com.renvozo.mtcommunity.publish.location.SelectNearbyLocationActivity;
 import com.renvozo.mtcommunity.SignedInCommunity;
 import com.renvozo.util.BindPhoneUtil;
 
@@ -34,7 +36,7 @@ import java.io.FileOutputStream;
 import app.bridge.CommunityLauncher;
 import app.databinding.PublishBinding;
 
-/** The post composer from an edited picture (CommunityLauncher.openPublishForImage): Back asks whether to keep a draft; declining closes it; Publish hands the post to the upload service. */
+/** The post composer from an edited picture (CommunityLauncher.openPublishForImage): Back asks whether to keep a draft; declining closes it; Publish hands the post to the upload service; a place picked through Add location shows in its title bar. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityPublishActivityTest {
 
@@ -66,6 +68,21 @@ public class CommunityPublishActivityTest {
         assertTrue(ask.isShowing());
         ask.findViewById(com.renvozo.framework.R.id.btn_negative).performClick();
         assertTrue(publish.get().isFinishing());
+        publish.pause().stop().destroy();
+    }
+
+    @Test
+    public void pickedPlaceShowsInTheTitleBar() throws Exception {
+        ActivityController<CommunityPublishActivity> publish = openComposer();
+        PublishBinding binding = publish.get().getBinding$toolcollection_app();
+        binding.hintText.performClick();
+        Intent picker = shadowOf(publish.get()).getNextStartedActivityForResult().intent;
+        assertEquals(SelectNearbyLocationActivity.class.getName(), picker.getComponent().getClassName());
+        LocationBean lake = new LocationBean("poi-9", "Lake Tai", 31.2f, 120.2f, "", "", 0);
+        shadowOf(publish.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("extra_selected_poi", lake));
+        shadowOf(Looper.getMainLooper()).idle();
+        binding.executePendingBindings();
+        assertEquals("Lake Tai", binding.hintText.getText().toString());
         publish.pause().stop().destroy();
     }
 

@@ -2269,9 +2269,11 @@ public class FragmentMaterialShow extends BaseMaterialFragment
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // The adapter reloads each time the page becomes visible.
+        // The adapter reloads and rebinds each time the page becomes visible: thumbnails load only
+        // on the current page (loadImage).
         if (getUserVisibleHint() && materialAdapter != null) {
             materialAdapter.refresh();
+            materialAdapter.notifyDataSetChanged();
         }
     }
 

@@ -16,8 +16,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.collection.LongSparseArray;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.request.Request;
 import com.renvozo.meitupic.meltenor.core.baseentities.Category;
 import com.renvozo.meitupic.meltenor.core.baseentities.SubModule;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
@@ -33,11 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import app.bridge.MelteNorLauncher;
 import app.material.MaterialDataControl;
@@ -179,6 +185,42 @@ public class MaterialScreensTest {
         LongSparseArray<MaterialEntity> linked = new LongSparseArray<>();
         linked.put(2401700001L, null);
         assertTrue(MaterialDataControl.fillMaterialsById(Category.LOGO_SUIT.getCategoryId(), linked));
+    }
+
+    /**
+     * A module page's every tab shows its materials' pictures: the Frame page's second tab (Simple frame), chosen as a
+     * tap on its tab chooses it, loads its material's picture. FragmentMaterialShow loads pictures only on the current
+     * page, so a page bound while another was current rebinds its list when it becomes the current one.
+     */
+    @Test
+    public void aModulesSecondTabLoadsItsMaterialsPictures() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB), "png", png);
+        assertEquals(200, TipsScreensTest.post("https://photocdn.example/th/simple.png", png.toByteArray()));
+        assertEquals(200, TipsScreensTest.post("https://service.example/api/json/photo_detail_101.json",
+                ("{\"categories\":[{\"category_id\":1009,\"sub_categories\":[{\"sub_category_id\":1009700,\"name\":\"Posters\","
+                        + "\"items\":[{\"material_id\":1009700001,\"width\":120,\"height\":120,\"thumbnail_url\":\"https://photocdn.example/th/poster.png\"}]}]},"
+                        + "{\"category_id\":1001,\"sub_categories\":[{\"sub_category_id\":1001700,\"name\":\"Simple\","
+                        + "\"items\":[{\"material_id\":1001700001,\"width\":120,\"height\":120,\"thumbnail_url\":\"https://photocdn.example/th/simple.png\"}]}]}]}")
+                        .getBytes("UTF-8")));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMaterialsView.class)
+                .putExtra("extra_title", "Frame")
+                .putExtra("intent_extra_sub_module_id", SubModule.FRAME.getSubModuleId())
+                .putExtra("key_enter_from_value_for_show_type", 0);
+        ActivityMaterialsView activity = Robolectric.buildActivity(ActivityMaterialsView.class, intent).setup().get();
+        settle();
+        ViewPager pager = activity.findViewById(R.id.vp_content);
+        pager.setCurrentItem(1);
+        Request load = null;
+        for (int i = 0; i < 10 && (load == null || !load.isComplete()); i++) {
+            settle();
+            View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView();
+            View picture = page.findViewById(R.id.img_material_manage_gridItem_pic);
+            load = picture == null ? null
+                    : (Request) picture.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+        }
+        assertNotNull("the second tab's material has no picture load", load);
+        assertTrue(load.isComplete());
     }
 
     /** WebH5Constants' intro intent (implicit action) opens the intro page, which reopens itself for nested pages. */

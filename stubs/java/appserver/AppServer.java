@@ -552,7 +552,8 @@ public final class AppServer {
      * the shape its reader reads (as a server with no such materials yet): the font and text design lists are lists; a
      * module's document (a name MaterialUrls.getJsonPath gives a module, such as puzzle_detail_id_506_cid_2007, whose first
      * number is the module's id) holds in "items" the module, with that id and no categories, and a POST of a module's
-     * categories adds them to it; so does a document named errorId=<id> (id above 0) read as a module is
+     * categories adds them to it, dated (updated_at, by which MaterialDataControl.updateMelteNorData tells a tool's open
+     * list to reload); so does a document named errorId=<id> (id above 0) read as a module is
      * (MaterialDataControl.requestServerData: the URL alone, for a module or special topic without a name such as 113 or 524)
      * or given categories; read with the common parameters (MaterialLoader, a sub-category's materials) it is an object
      * with no items, as are the others (the material center's catalog, errorId=0).
@@ -581,6 +582,13 @@ public final class AppServer {
         }
         document.add("items", new JsonArray());
         return document;
+    }
+
+    /** Gives a posted category or sub-category its updated_at, as the server dates what it changes. */
+    private static void stampUpdatedAt(JsonElement entry, String changed) {
+        if (entry.isJsonObject() && !entry.getAsJsonObject().has("updated_at")) {
+            entry.getAsJsonObject().addProperty("updated_at", changed);
+        }
     }
 
     private Reply material(String path, Call call) {
@@ -613,11 +621,17 @@ public final class AppServer {
         }
         JsonElement items = document.isJsonArray() ? document : document.getAsJsonObject().get("items");
         if (items != null && items.isJsonObject() && given.isJsonObject()) {
-            // a module: the posted categories (with their sub-categories and materials) join its own
+            // a module: the posted categories (with their sub-categories and materials) join its own, each
+            // category and sub-category stamped with the time of the change (updated_at, seconds) unless the post gives one
             JsonObject module = items.getAsJsonObject();
             JsonArray categories = module.has("categories") ? module.getAsJsonArray("categories") : new JsonArray();
+            String changed = String.valueOf(System.currentTimeMillis() / 1000);
             for (JsonElement category : given.getAsJsonObject().has("categories")
                     ? given.getAsJsonObject().getAsJsonArray("categories") : new JsonArray()) {
+                stampUpdatedAt(category, changed);
+                if (category.isJsonObject() && category.getAsJsonObject().get("sub_categories") instanceof JsonArray) {
+                    category.getAsJsonObject().getAsJsonArray("sub_categories").forEach(sub -> stampUpdatedAt(sub, changed));
+                }
                 categories.add(category);
             }
             module.add("categories", categories);

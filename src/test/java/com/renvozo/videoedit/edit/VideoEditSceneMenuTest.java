@@ -9,11 +9,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.design.widget.TabLayoutFix;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.album2.provider.ImageInfo;
+import com.renvozo.toolcollection.videoeditor.TipsScreensTest;
 import com.renvozo.meitupic.meltenor.core.entities.VideoSceneEntity;
 import com.renvozo.videoedit.R;
 import com.renvozo.videoedit.edit.bean.VideoScene;
@@ -33,8 +35,10 @@ import java.util.Collections;
 import java.util.List;
 
 import app.peltara.SceneSelectFragment;
+import appserver.AppServer;
+import appserver.ServerRedirect;
 
-/** The video editor's scene menu: a scene picked in its picker stays in the edited video, the picker's OK goes back to it; the text menu's frame strip. */
+/** The video editor's scene menu: a scene picked in its picker stays in the edited video, the picker's OK goes back to it, served scenes show in the picker; the text menu's frame strip. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditSceneMenuTest {
 
@@ -89,6 +93,42 @@ public class VideoEditSceneMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("VideoEditScene", editor.getCurrentMenu().getFunctionTag());
         controller.pause().stop().destroy();
+    }
+
+    /**
+     * Scenes the server serves show in the picker, a page per sub-category: the module's list is read from the
+     * database before the server's answer is stored, and is read again when the stored categories are newer than the
+     * last ones (their updated_at).
+     */
+    @Test
+    public void scenePickerListsTheServedScenes() throws Exception {
+        AppServer server = AppServer.start(0);
+        System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
+        try {
+            assertEquals(200, TipsScreensTest.post("https://service.example/api/json/effect_detail_id_604_cid_6040.json",
+                    ("{\"categories\":[{\"category_id\":6040,\"sub_categories\":["
+                            + "{\"sub_category_id\":6040700,\"name\":\"Light\",\"type\":0,\"items\":[{\"material_id\":6040700001,\"name\":\"Glow\"}]},"
+                            + "{\"sub_category_id\":6040701,\"name\":\"Motion\",\"type\":0,\"items\":[{\"material_id\":6040701001,\"name\":\"Shake\"}]}]}]}")
+                            .getBytes("UTF-8")));
+            ActivityController<VideoEditActivity> controller = openEditor();
+            VideoEditActivity editor = controller.get();
+
+            editor.getCurrentMenu().getView().findViewById(R.id.menu_scene).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            SceneSelectFragment picker = (SceneSelectFragment) editor.getCurrentMenu();
+            for (int i = 0; i < 200 && picker.getPages().size() < 2; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(2, picker.getPages().size());
+            TabLayoutFix tabs = picker.getView().findViewById(R.id.tabLayout);
+            assertEquals("Light", tabs.getTabAt(0).getText().toString());
+            assertEquals("Motion", tabs.getTabAt(1).getText().toString());
+            controller.pause().stop().destroy();
+        } finally {
+            System.clearProperty(ServerRedirect.PROPERTY);
+            server.stop();
+        }
     }
 
     @Test

@@ -551,8 +551,8 @@ public class TextDesignFragment extends Fragment implements TextDesignView {
         if (!this.backgroundPanel.isShowing()) {
             this.backgroundPanel.show();
             // Opening the background panel tells the child to close its own panel, so only one is
-            // open at a time.
-            this.currentChild.setPanelOpen(false);
+            // open at a time (true dismisses it).
+            this.currentChild.setPanelOpen(true);
         } else {
             this.backgroundPanel.dismiss();
         }

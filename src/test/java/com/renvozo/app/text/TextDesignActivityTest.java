@@ -20,17 +20,21 @@ import app.bridge.TextDesignLauncher;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.renvozo.app.text.pic.widget.BasePanel;
 import com.renvozo.community.ui.detail.widget.SameEffectTextView;
 import com.renvozo.mtcommunity.CommunityServer;
 import com.renvozo.mtcommunity.common.bean.FeedBean;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import ry.VideoCoreRunner;
 
@@ -79,6 +83,35 @@ public class TextDesignActivityTest {
         Fragment page = design.getSupportFragmentManager().findFragmentByTag("text_design");
         assertNotNull(page.getView());
         assertEquals(intent.getBundleExtra("EXTRA_TEXT_DESIGN_ARGUMENTS").size(), page.getArguments().size());
+    }
+
+    /** Font and Background each open their panel and close the other's: one panel is open at a time. */
+    @Test
+    public void fontAndBackgroundPanelsOpenOneAtATime() {
+        Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
+        TextDesignLauncher.startTextDesignForPicSameEffect(feed, "renvozo://TextImageEdit", "{}");
+        TextDesignActivity design = Robolectric.buildActivity(TextDesignActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        design.findViewById(com.renvozo.app.meitucamera.R.id.meitu_text_design_font_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("FontPanel"), shownPanels());
+        design.findViewById(com.renvozo.app.meitucamera.R.id.meitu_text_design_background_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("BackgroundPanel"), shownPanels());
+        design.findViewById(com.renvozo.app.meitucamera.R.id.meitu_text_design_font_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("FontPanel"), shownPanels());
+    }
+
+    private static List<String> shownPanels() {
+        // a panel shown again is listed again: each panel once
+        List<String> shown = new ArrayList<>();
+        new java.util.LinkedHashSet<>(ShadowDialog.getShownDialogs()).forEach(dialog -> {
+            if (dialog instanceof BasePanel && dialog.isShowing()) {
+                shown.add(dialog.getClass().getSimpleName());
+            }
+        });
+        return shown;
     }
 
     @Test

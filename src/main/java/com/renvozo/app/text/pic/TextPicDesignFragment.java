@@ -238,9 +238,9 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
     private void onFontIconClick(View view) {
         if (!fontPanel.isShowing()) {
             fontPanel.show();
-            // Opening the panel takes the host out of editing mode; closing it here leaves that
-            // mode untouched.
-            host.setBackgroundPanelVisible(false);
+            // Opening the font panel closes the host's background panel, so only one is open at a
+            // time (true dismisses it).
+            host.setBackgroundPanelVisible(true);
         } else {
             fontPanel.dismiss();
         }

@@ -60,7 +60,7 @@ import appserver.ServerRedirect;
  * ids and visible texts) and saves it, drawn for real on a phone-sized screen, as
  * target/screens/NN.png; then takes the taps of -Dtaps (comma separated: a view id name,
  * "text:Some text", "item:listId:N" for the list's Nth item, "touch:viewId" for a finger down and up on
- * its middle, "drag:viewId" for a finger drawn across it, "set:fieldId=text" to type into a
+ * its middle, "hold:viewId" for a finger held there a second and a half (hold to record), "drag:viewId" for a finger drawn across it, "set:fieldId=text" to type into a
  * field, "done:fieldId" for the keyboard's Done key there, "signin" for the sign-in a community action opens, or "back"), printing and saving the screen after each. A tap that opens another screen
  * moves on to that screen, one that closes back to the screen below (with its result, if it was started for one); the clock moves on between taps as a user's does. The app's hosts go to
  * the server of -Dapp.server, else to an AppServer started here; -Dserver.post=URL@file,... first
@@ -178,6 +178,16 @@ public class StartRun {
                 if (!touchesPopup(activity, view)) {
                     touch(view);
                 }
+            } else if (tap.trim().startsWith("hold:")) {
+                // a finger held down on the view's middle for a second and a half, then lifted (hold to record)
+                View view = find(activity, tap.trim().substring(5));
+                if (view == null) {
+                    System.out.println("no view for tap " + tap);
+                    continue;
+                }
+                if (!touchesPopup(activity, view)) {
+                    hold(view);
+                }
             } else if (tap.trim().startsWith("drag:")) {
                 View view = find(activity, tap.trim().substring(5));
                 if (view == null) {
@@ -253,6 +263,15 @@ public class StartRun {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
+        // a microphone, which hears silence as fast as it is spoken (16-bit mono at 8 kHz)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                SystemClock.sleep(sizeInBytes * 1000L / 16000);
+                return sizeInBytes;
+            }
+        });
         String place = System.getProperty("location");
         if (place != null && place.contains(",")) {
             // -Dlocation=lat,lng: the GPS has a fix there and the app may read it
@@ -396,6 +415,26 @@ public class StartRun {
         target.dispatchTouchEvent(down);
         target.dispatchTouchEvent(up);
         down.recycle();
+        up.recycle();
+    }
+
+    /** A finger held down on the view's middle, through its window, for a second and a half of the clock, then lifted. */
+    private static void hold(View view) throws InterruptedException {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long start = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0);
+        window.dispatchTouchEvent(down);
+        down.recycle();
+        for (int step = 0; step < 15; step++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        MotionEvent up = MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+        window.dispatchTouchEvent(up);
         up.recycle();
     }
 

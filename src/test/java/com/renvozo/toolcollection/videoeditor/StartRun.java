@@ -554,10 +554,12 @@ public class StartRun {
         android.util.DisplayMetrics screen = activity.getResources().getDisplayMetrics();
         java.util.concurrent.ThreadPoolExecutor pool =
                 (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        // the screen's fetches (the app's background pool) get up to 10 s to come back; laid out and drawn
-        // each frame, as the display draws it (a drawable's animation, such as a picture's cross-fade, moves on)
+        // the screen's fetches (the app's background pool, and the requests of its HTTP client, such as the sign-in's)
+        // get up to 10 s to come back; laid out and drawn each frame, as the display draws it (a drawable's animation,
+        // such as a picture's cross-fade, moves on)
+        okhttp3.Dispatcher http = ((okhttp3.OkHttpClient) ReflectionHelpers.getField(com.renvozo.grace.http.HttpClient.getInstance(), "client")).dispatcher();
         Canvas frame = new Canvas(Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 200 && (i < 10 || pool.getActiveCount() > 0); i++) {
+        for (int i = 0; i < 200 && (i < 10 || pool.getActiveCount() > 0 || http.runningCallsCount() > 0); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             surface(root);

@@ -66,13 +66,14 @@ import appserver.ServerRedirect;
  * the server of -Dapp.server, else to an AppServer started here; -Dserver.post=URL@file,... first
  * posts each file to its URL there (e.g. a release to https://service.example/api/json/upgrade.json).
  * The device is set up as a phone is: a connected Wi-Fi network, an ANDROID_ID, a back and a front
- * camera whose shot gives a picture, a display that gives each preview view its surface, and asset
+ * camera whose shot gives a picture, a microphone, a media player and reader that know a WAV take's
+ * length from its header, a display that gives each preview view its surface, and asset
  * folders listed as a device lists them (ry.AssetFolders); with
  * -Dlocation=lat,lng a GPS fix there. A service the app starts runs as the system runs it.
  */
 @RunWith(ry.VideoCoreRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {StartRun.ShootingCamera.class, ry.AssetFolders.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {StartRun.ShootingCamera.class, StartRun.WavRetriever.class, ry.AssetFolders.class})
 public class StartRun {
 
     private int shot;
@@ -272,6 +273,8 @@ public class StartRun {
                 return sizeInBytes;
             }
         });
+        // the platform's player knows a take by its file (as its media reader does, WavRetriever): a WAV file plays for its data over its bytes a second
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> wav(new File((String) ReflectionHelpers.getField(source, "dataSource"))));
         String place = System.getProperty("location");
         if (place != null && place.contains(",")) {
             // -Dlocation=lat,lng: the GPS has a fix there and the app may read it
@@ -285,6 +288,36 @@ public class StartRun {
             shadowOf(locations).simulateLocation(fix);
         }
         CommonParams.initStatics();
+    }
+
+    /** A WAV file's media info as a phone's decoder reads it from the header (its play length), or none for another file. */
+    private static org.robolectric.shadows.ShadowMediaPlayer.MediaInfo wav(File file) {
+        try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(file, "r")) {
+            byte[] id = new byte[4];
+            in.readFully(id);
+            in.skipBytes(4);
+            byte[] form = new byte[4];
+            in.readFully(form);
+            if (!new String(id, "US-ASCII").equals("RIFF") || !new String(form, "US-ASCII").equals("WAVE")) {
+                return null;
+            }
+            int bytesPerSecond = 0;
+            while (in.getFilePointer() + 8 <= in.length()) {
+                in.readFully(id);
+                int size = Integer.reverseBytes(in.readInt());
+                long next = in.getFilePointer() + size + (size & 1);
+                if (new String(id, "US-ASCII").equals("fmt ")) {
+                    in.skipBytes(8);
+                    bytesPerSecond = Integer.reverseBytes(in.readInt());
+                } else if (new String(id, "US-ASCII").equals("data") && bytesPerSecond > 0) {
+                    return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo((int) (size * 1000L / bytesPerSecond), 0);
+                }
+                in.seek(next);
+            }
+            return null;
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 
     /** The screen the shown one opened, else the one below it once it closed, else the shown one. */
@@ -838,6 +871,22 @@ public class StartRun {
                 // a frame reaches the shown preview (a camera's preview frames come on)
                 ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureUpdated(new SurfaceTexture(0));
             }
+        }
+    }
+
+    /** The device's media reader: a WAV file's length from its header, as the platform's reads it; other files as the run gave them. */
+    @Implements(android.media.MediaMetadataRetriever.class)
+    public static class WavRetriever extends org.robolectric.shadows.ShadowMediaMetadataRetriever {
+        @Implementation
+        @Override
+        protected String extractMetadata(int keyCode) {
+            String value = super.extractMetadata(keyCode);
+            Object source = ReflectionHelpers.getField(this, "dataSource");
+            if (value == null && keyCode == android.media.MediaMetadataRetriever.METADATA_KEY_DURATION && source != null) {
+                org.robolectric.shadows.ShadowMediaPlayer.MediaInfo wav = wav(new File((String) ReflectionHelpers.getField(source, "dataSource")));
+                value = wav == null ? null : String.valueOf(wav.duration);
+            }
+            return value;
         }
     }
 

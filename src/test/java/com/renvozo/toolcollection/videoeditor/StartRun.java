@@ -169,25 +169,21 @@ public class StartRun {
                     System.out.println("no list item for tap " + tap);
                     continue;
                 }
-            } else if (tap.trim().startsWith("touch:")) {
-                // a finger down and up on the view's middle, as on a view whose touch handler acts on it (a text box on a picture)
-                View view = find(activity, tap.trim().substring(6));
+            } else if (tap.trim().startsWith("touch:") || tap.trim().startsWith("hold:")) {
+                // a finger down and up on the view's middle, as on a view whose touch handler acts on it (a text box on a
+                // picture), or held there a second and a half before it is lifted (hold to record)
+                boolean held = tap.trim().startsWith("hold:");
+                View view = find(activity, tap.trim().substring(held ? 5 : 6));
                 if (view == null) {
                     System.out.println("no view for tap " + tap);
                     continue;
                 }
                 if (!touchesPopup(activity, view)) {
-                    touch(view);
-                }
-            } else if (tap.trim().startsWith("hold:")) {
-                // a finger held down on the view's middle for a second and a half, then lifted (hold to record)
-                View view = find(activity, tap.trim().substring(5));
-                if (view == null) {
-                    System.out.println("no view for tap " + tap);
-                    continue;
-                }
-                if (!touchesPopup(activity, view)) {
-                    hold(view);
+                    if (held) {
+                        hold(view);
+                    } else {
+                        touch(view);
+                    }
                 }
             } else if (tap.trim().startsWith("drag:")) {
                 View view = find(activity, tap.trim().substring(5));

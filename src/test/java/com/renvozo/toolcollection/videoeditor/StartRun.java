@@ -169,30 +169,23 @@ public class StartRun {
                     System.out.println("no list item for tap " + tap);
                     continue;
                 }
-            } else if (tap.trim().startsWith("touch:") || tap.trim().startsWith("hold:")) {
+            } else if (tap.trim().startsWith("touch:") || tap.trim().startsWith("hold:") || tap.trim().startsWith("drag:")) {
                 // a finger down and up on the view's middle, as on a view whose touch handler acts on it (a text box on a
-                // picture), or held there a second and a half before it is lifted (hold to record)
-                boolean held = tap.trim().startsWith("hold:");
-                View view = find(activity, tap.trim().substring(held ? 5 : 6));
+                // picture), held there a second and a half before it is lifted (hold to record), or drawn across it
+                String kind = tap.trim().substring(0, tap.trim().indexOf(':'));
+                View view = find(activity, tap.trim().substring(kind.length() + 1));
                 if (view == null) {
                     System.out.println("no view for tap " + tap);
                     continue;
                 }
                 if (!touchesPopup(activity, view)) {
-                    if (held) {
+                    if (kind.equals("hold")) {
                         hold(view);
+                    } else if (kind.equals("drag")) {
+                        drag(view);
                     } else {
                         touch(view);
                     }
-                }
-            } else if (tap.trim().startsWith("drag:")) {
-                View view = find(activity, tap.trim().substring(5));
-                if (view == null) {
-                    System.out.println("no view for tap " + tap);
-                    continue;
-                }
-                if (!touchesPopup(activity, view)) {
-                    drag(view);
                 }
             } else if (tap.trim().startsWith("set:")) {
                 String field = tap.trim().substring(4, tap.trim().indexOf('='));

@@ -208,7 +208,7 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
         }
     }
 
-    /** The text tab: the text video's hold-to-record page (FragmentSoundRecording) in place of the shutter. */
+    /** The text tab: the text video's hold-to-record page (FragmentSoundRecording) in place of the shutter and the effect panel. */
     @Override
     public void onSelectionChanged(boolean selected, boolean byDefault) {
         showSoundRecording(true);
@@ -218,6 +218,7 @@ public class ActivityCamera extends BasePicturePostProcessActivity implements UI
         FragmentManager fm = getSupportFragmentManager();
         Fragment page = fm.findFragmentByTag("FragmentSoundRecording");
         findViewById(R.id.btn_camera_action).setVisibility(show ? View.GONE : View.VISIBLE);
+        setBottomMenusVisible(!show);
         if (!show && page == null) {
             return;
         }

@@ -1,14 +1,19 @@
 package com.renvozo.app.meitucamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.view.View;
 import android.widget.PopupWindow;
+
+import androidx.fragment.app.Fragment;
 
 import com.renvozo.toolcollection.videoeditor.MainActivity;
 
@@ -50,5 +55,28 @@ public class ActivityCameraTest {
         Intent opened = shadowOf(camera).getNextStartedActivity();
         assertEquals(ActivityCameraSetting.class.getName(),
                 camera.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
+    }
+
+    @Test
+    public void textTabShowsTheRecordingPageWithoutTheEffectPanelAndPhotoBringsItBack() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000);
+        ActivityCamera camera = Robolectric.buildActivity(ActivityCamera.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityCamera.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        Fragment effect = camera.getSupportFragmentManager().findFragmentByTag(ActivityCamera.TAG_EFFECT);
+        assertTrue(effect.isVisible());
+
+        camera.findViewById(R.id.tv_texture_image).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(camera.getSupportFragmentManager().findFragmentByTag("FragmentSoundRecording").isVisible());
+        assertFalse(effect.isVisible());
+
+        camera.findViewById(R.id.tv_take_photo).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(effect.isVisible());
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.btn_camera_action).getVisibility());
     }
 }

@@ -747,6 +747,7 @@ public class StartRun {
             }
         });
         media.add("video", video, "video/mp4", 720, 1280, 5000);
+        WavRetriever.video = video;
     }
 
     /**
@@ -872,9 +873,27 @@ public class StartRun {
         }
     }
 
-    /** The device's media reader: a WAV file's length from its header, as the platform's reads it; other files as the run gave them. */
+    /** The device's media reader: a WAV file's length from its header, as the platform's reads it; a copy of the gallery's video as that video; other files as the run gave them. */
     @Implements(android.media.MediaMetadataRetriever.class)
     public static class WavRetriever extends org.robolectric.shadows.ShadowMediaMetadataRetriever {
+        /** The gallery's video. */
+        static File video;
+
+        /** A file with the gallery video's bytes (a copy, such as the video editor's save) reads as that video, as a reader reads a file by its content. */
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            try {
+                if (video != null && !path.equals(video.getPath()) && new File(path).isFile()
+                        && Files.mismatch(new File(path).toPath(), video.toPath()) == -1) {
+                    path = video.getPath();
+                }
+            } catch (java.io.IOException e) {
+                // unreadable: read as given
+            }
+            super.setDataSource(path);
+        }
+
         @Implementation
         @Override
         protected String extractMetadata(int keyCode) {

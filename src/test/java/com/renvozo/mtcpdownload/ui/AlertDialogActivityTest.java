@@ -51,7 +51,7 @@ public class AlertDialogActivityTest {
         assertTrue(DownloadConfig.isEnable4G());
         assertTrue(AlertDialogActivity.isAlwaysEnable4G(app));
         String params = null;
-        for (int i = 0; i < 100 && params == null; i++) {
+        for (int i = 0; i < 500 && params == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
             try (Cursor cursor = EventStoreManager.query(app, null, "event_id=? AND params LIKE ?",

@@ -35,7 +35,7 @@ import ry.MaterialLists;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPuzzleTest {
 
-    private static ImageInfo photo(File dir, String name, int color) throws Exception {
+    static ImageInfo photo(File dir, String name, int color) throws Exception {
         File file = new File(dir, name);
         Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);

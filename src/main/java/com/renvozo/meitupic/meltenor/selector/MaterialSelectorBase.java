@@ -552,6 +552,9 @@ public abstract class MaterialSelectorBase
                 // returns this material inside them.
                 selectMaterialInternal(material, true);
                 listener.onMaterialSelected(material);
+                if (listener.canApply()) {
+                    listener.applyMaterial(material);
+                }
                 listener.onMaterialApplied(material);
                 selectSubCategoryById(material.getSubCategoryId(), true);
             }

@@ -662,7 +662,19 @@ public class StartRun {
         int height = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        root.draw(canvas);
+        // drawn as a phone's display draws it: each view records into its own display list, whose canvas is
+        // the view's size (views that size their drawing by the canvas, such as the puzzle's preview, see their own)
+        int[] copied = {-1};
+        try {
+            android.view.PixelCopy.request(activity.getWindow(), bitmap, result -> copied[0] = result,
+                    new android.os.Handler(android.os.Looper.getMainLooper()));
+            ShadowLooper.idleMainLooper();
+        } catch (RuntimeException e) {
+            System.out.println("  (drawn in one canvas: " + e + ")");
+        }
+        if (copied[0] != android.view.PixelCopy.SUCCESS) {
+            root.draw(canvas);
+        }
         for (View window : windows.subList(1, windows.size())) {
             // a popup or dialog: sized and placed on the screen as the window manager places it
             android.view.WindowManager.LayoutParams params = (android.view.WindowManager.LayoutParams) window.getLayoutParams();

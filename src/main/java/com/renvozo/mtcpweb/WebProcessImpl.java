@@ -1,5 +1,6 @@
 package com.renvozo.mtcpweb;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 
@@ -10,7 +11,8 @@ import java.util.List;
 
 /**
  * The processor of the web component's scheme host (MTCPWebHelper.SCHEME_TAG): a link such as
- * {@code mtec://mtui/webview?url=...} is launched as {@code webview://?url=...} by WebLauncher.
+ * {@code mtec://mtui/webview?url=...} is launched as {@code webview://?url=...} by WebLauncher; the transfer screen
+ * it came through closes, so the page's Close leaves it.
  */
 public class WebProcessImpl implements ISchemeProcessor {
 
@@ -26,6 +28,11 @@ public class WebProcessImpl implements ISchemeProcessor {
         }
         Uri target = new Uri.Builder().scheme(uri.getScheme()).authority(segments.get(0))
                 .encodedQuery(uri.getEncodedQuery()).build();
-        return WebLauncher.launchByScheme(context, target);
+        boolean launched = WebLauncher.launchByScheme(context, target);
+        if (launched && fromTransferActivity && context instanceof Activity) {
+            // the transfer screen re-sends its link on each resume: it closes once the page is open
+            ((Activity) context).finish();
+        }
+        return launched;
     }
 }

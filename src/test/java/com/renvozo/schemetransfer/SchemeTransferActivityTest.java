@@ -29,7 +29,7 @@ public class SchemeTransferActivityTest {
     }
 
     @Test
-    public void deepLinkOpensTheWebPageThroughTheProcessorTheAppRegisters() {
+    public void deepLinkOpensTheWebPageThroughTheProcessorTheAppRegistersAndCloses() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mtec://mtui/webview?url=https%3A%2F%2Fh5.example%2Fa"));
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
         assertEquals(SchemeTransferActivity.class.getName(), target.activityInfo.name);
@@ -39,7 +39,7 @@ public class SchemeTransferActivityTest {
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
         assertEquals("https://h5.example/a", shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
-        assertFalse(activity.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

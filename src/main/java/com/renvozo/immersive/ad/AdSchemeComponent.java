@@ -1,5 +1,6 @@
 package com.renvozo.immersive.ad;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -25,6 +26,10 @@ class AdSchemeComponent implements ISchemeProcessor {
                 .setPageId(uri.getQueryParameter("page_id"))
                 .setHtml5Url(url)
                 .create());
+        if (fromTransferActivity && context instanceof Activity) {
+            // the transfer screen re-sends its link on each resume: it closes once the page is open
+            ((Activity) context).finish();
+        }
         return true;
     }
 }

@@ -334,7 +334,9 @@ public class StartRun {
             if (request != null) {
                 shadowOf(activity).receiveResult(request, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
             }
-            SCREENS.get(activity).resume().windowFocusChanged(true);
+            if (!activity.isFinishing()) { // one that closed as it opened this one (a link's transfer screen) is gone too
+                SCREENS.get(activity).resume().windowFocusChanged(true);
+            }
         }
         return activity;
     }

@@ -35,7 +35,7 @@ import ry.MaterialLists;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPuzzleTest {
 
-    static ImageInfo photo(File dir, String name, int color) throws Exception {
+    private static ImageInfo photo(File dir, String name, int color) throws Exception {
         File file = new File(dir, name);
         Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
@@ -51,8 +51,8 @@ public class ActivityPuzzleTest {
         return info;
     }
 
-    @Test
-    public void albumPicksOpenTheCollageEditor() throws Exception {
+    /** The screen the puzzle launcher opens for two picked photos (a red and a blue one). */
+    static Intent openedForTwoPhotos() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
@@ -64,7 +64,12 @@ public class ActivityPuzzleTest {
         Intent result = new Intent().putParcelableArrayListExtra("extra_key_puzzle_image_info", picked)
                 .putExtra("FromTo", 3);
         PuzzleLauncher.startPuzzleActivity(album, result);
-        Intent opened = shadowOf(album).getNextStartedActivity();
+        return shadowOf(album).getNextStartedActivity();
+    }
+
+    @Test
+    public void albumPicksOpenTheCollageEditor() throws Exception {
+        Intent opened = openedForTwoPhotos();
         assertEquals(ActivityPuzzle.class.getName(), opened.getComponent().getClassName());
 
         ActivityPuzzle puzzle = Robolectric.buildActivity(ActivityPuzzle.class, opened).setup().get();

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.renvozo.album2.provider.ImageInfo;
 import com.renvozo.meitupic.meltenor.core.entities.PatchedWorldEntity;
 import com.renvozo.mtcommunity.CommunityServer;
 import com.renvozo.toolcollection.videoeditor.TipsScreensTest;
@@ -22,16 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import app.bridge.PuzzleLauncher;
 import ry.MaterialLists;
 
 /** The puzzle's lists of materials from the server (the app server stand-in, on a phone's Wi-Fi). */
@@ -57,16 +49,7 @@ public class PuzzleMaterialsTest {
                 ("{\"categories\":[{\"category_id\":3012,\"sub_categories\":[{\"sub_category_id\":3012001,\"type\":0,"
                         + "\"items\":[{\"material_id\":3012001001,\"type\":0,\"zip_url\":\"https://photocdn.example/puzzle/poster.zip\"}]}]}]}")
                         .getBytes("UTF-8")));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File dir = RuntimeEnvironment.getApplication().getCacheDir();
-        ArrayList<ImageInfo> picked = new ArrayList<>();
-        picked.add(ActivityPuzzleTest.photo(dir, "red.jpg", Color.RED));
-        picked.add(ActivityPuzzleTest.photo(dir, "blue.jpg", Color.BLUE));
-        Activity album = Robolectric.buildActivity(Activity.class).setup().get();
-        PuzzleLauncher.startPuzzleActivity(album, new Intent()
-                .putParcelableArrayListExtra("extra_key_puzzle_image_info", picked).putExtra("FromTo", 3));
-        Intent opened = shadowOf(album).getNextStartedActivity();
+        Intent opened = ActivityPuzzleTest.openedForTwoPhotos();
         ActivityPuzzle puzzle = Robolectric.buildActivity(ActivityPuzzle.class, opened).setup().get();
         puzzle.findViewById(R.id.rb_puzzle_poster).performClick();
         RecyclerView posters = MaterialLists.waitFor(puzzle, 3012001001L);

@@ -206,6 +206,15 @@ public class CameraScreenOpensCameraTest {
             }
         }, 10_000));
         assertArrayEquals(ShootingCamera.jpeg, Files.readAllBytes(new File(PictureData.getInstance().pictureSavePath.value).toPath()));
+        // Its GL view gets its surface and draws the picture's first effect (the display's part).
+        final MTRenderer.RenderComplete display = (MTRenderer.RenderComplete) field(
+                camera.findViewById(com.renvozo.app.meitucamera.R.id.photo_preview_view_with_filter_gl), "mRenderer", "mComplete");
+        display.onSurfaceCreated();
+        final PicturePreviewController2 picture = (PicturePreviewController2) camera.findControllerByTag(PicturePreviewController2.class.getName());
+        assertTrue("picture drawn", waitFor(() -> {
+            display.onDrawFrame();
+            return picture.isRenderReady() && !picture.isProcessingFirstEffect();
+        }, 10_000));
 
         // Its save button writes the picture into the camera album, and the page gives the
         // preview back.

@@ -613,6 +613,10 @@ public class StartRun {
     }
 
     private void show(Activity activity) throws Exception {
+        if (activity.isFinishing()) { // closed as it opened another (a link's transfer screen), or the last one closed
+            System.out.println("== closed " + activity.getClass().getName());
+            return;
+        }
         View root = activity.getWindow().getDecorView();
         android.util.DisplayMetrics screen = activity.getResources().getDisplayMetrics();
         java.util.concurrent.ThreadPoolExecutor pool =

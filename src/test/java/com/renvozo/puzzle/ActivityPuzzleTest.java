@@ -12,10 +12,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.RadioGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.album2.provider.ImageInfo;
+import com.renvozo.meitupic.meltenor.core.entities.PatchedWorldEntity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +67,21 @@ public class ActivityPuzzleTest {
                 .putExtra("FromTo", 3);
         PuzzleLauncher.startPuzzleActivity(album, result);
         return shadowOf(album).getNextStartedActivity();
+    }
+
+    /** The puzzle opens on Poster with the built-in two-photo poster (MelteNor/3012) holding the photos. */
+    @Test
+    public void opensOnTheDefaultPoster() throws Exception {
+        ActivityPuzzle puzzle = Robolectric.buildActivity(ActivityPuzzle.class, openedForTwoPhotos()).setup().get();
+        PatchedWorldEntity shown = null;
+        for (int i = 0; i < 200 && shown == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shown = puzzle.getPreviewController().getPatchedWorldEntity();
+        }
+        assertNotNull(shown);
+        assertEquals(3012000007L, shown.getMaterialId());
+        assertEquals(R.id.rb_puzzle_poster, ((RadioGroup) puzzle.findViewById(R.id.bottom_menu)).getCheckedRadioButtonId());
     }
 
     @Test

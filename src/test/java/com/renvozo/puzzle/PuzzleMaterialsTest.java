@@ -50,13 +50,13 @@ public class PuzzleMaterialsTest {
                         + "\"items\":[{\"material_id\":3012001001,\"type\":0,\"zip_url\":\"https://photocdn.example/puzzle/poster.zip\"}]}]}]}")
                         .getBytes("UTF-8")));
         Intent opened = ActivityPuzzleTest.openedForTwoPhotos();
+        // The puzzle opens on its posters.
         ActivityPuzzle puzzle = Robolectric.buildActivity(ActivityPuzzle.class, opened).setup().get();
-        puzzle.findViewById(R.id.rb_puzzle_poster).performClick();
         RecyclerView posters = MaterialLists.waitFor(puzzle, 3012001001L);
         assertNotNull(posters);
         MaterialLists.tap(posters, 3012001001L);
         PatchedWorldEntity shown = null;
-        for (int i = 0; i < 200 && shown == null; i++) {
+        for (int i = 0; i < 200 && (shown == null || shown.getMaterialId() != 3012001001L); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             shown = puzzle.getPreviewController().getPatchedWorldEntity();

@@ -579,8 +579,10 @@ public class PuzzleFragmentsController extends AbsUIController implements View.O
                 case TAG_POSTER://海报
                     posterSelector.setupDrawerHint();
                     if (!initialized) {
-                        posterSelector.loadMaterials();
+                        // Set first: the load replays the list, and a poster applied from it comes
+                        // back here.
                         initialized = true;
+                        posterSelector.loadMaterials();
                     }
                     break;
                 case TAG_FREE://自由拼图

@@ -69,10 +69,14 @@ public class ActivityPuzzleTest {
         return shadowOf(album).getNextStartedActivity();
     }
 
-    /** The puzzle opens on Poster with the built-in two-photo poster (MelteNor/3012) holding the photos. */
     @Test
-    public void opensOnTheDefaultPoster() throws Exception {
-        ActivityPuzzle puzzle = Robolectric.buildActivity(ActivityPuzzle.class, openedForTwoPhotos()).setup().get();
+    public void albumPicksOpenTheCollageEditor() throws Exception {
+        Intent opened = openedForTwoPhotos();
+        assertEquals(ActivityPuzzle.class.getName(), opened.getComponent().getClassName());
+
+        ActivityPuzzle puzzle = Robolectric.buildActivity(ActivityPuzzle.class, opened).setup().get();
+        assertFalse(puzzle.isFinishing());
+        // It opens on Poster with the built-in two-photo poster (MelteNor/3012) holding the photos.
         PatchedWorldEntity shown = null;
         for (int i = 0; i < 200 && shown == null; i++) {
             Thread.sleep(50);
@@ -82,19 +86,10 @@ public class ActivityPuzzleTest {
         assertNotNull(shown);
         assertEquals(3012000007L, shown.getMaterialId());
         assertEquals(R.id.rb_puzzle_poster, ((RadioGroup) puzzle.findViewById(R.id.bottom_menu)).getCheckedRadioButtonId());
-    }
 
-    @Test
-    public void albumPicksOpenTheCollageEditor() throws Exception {
-        Intent opened = openedForTwoPhotos();
-        assertEquals(ActivityPuzzle.class.getName(), opened.getComponent().getClassName());
-
-        ActivityPuzzle puzzle = Robolectric.buildActivity(ActivityPuzzle.class, opened).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(puzzle.isFinishing());
-
-        // The two-photo template of the built-in materials (assets MelteNor/3001) is listed, and save
-        // hands the collage on.
+        // On Template, the two-photo template of the built-in materials (assets MelteNor/3001) is
+        // listed, and save hands the collage on.
+        puzzle.findViewById(R.id.rb_puzzle_template).performClick();
         RecyclerView templates = MaterialLists.waitFor(puzzle, 3001902002L);
         assertNotNull(templates);
         MaterialLists.tap(templates, 3001902002L);

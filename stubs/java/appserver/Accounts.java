@@ -90,6 +90,12 @@ final class Accounts {
         return user == null ? null : user.get("id").getAsString();
     }
 
+    /** The screen name of the account of an access token handed out here, else "". */
+    String nameOf(String token) {
+        JsonObject user = token == null ? null : usersByToken.get(token);
+        return user == null ? "" : user.get("screen_name").getAsString();
+    }
+
     private static AppServer.Reply envelope(int code, String msg, JsonObject response) {
         JsonObject meta = new JsonObject();
         meta.addProperty("code", code);

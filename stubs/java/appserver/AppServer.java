@@ -181,6 +181,7 @@ public final class AppServer {
         this.http = http;
         // a signed-in account is one community user, whichever of its access tokens a call carries
         community.accountOf = accounts::accountOf;
+        community.accountName = accounts::nameOf;
     }
 
     /** Starts a server on 127.0.0.1; port 0 takes a free port. */

@@ -76,6 +76,8 @@ final class Community {
 
     /** The sign-in account of an access token (Accounts), else null: its tokens are all one user. */
     java.util.function.Function<String, String> accountOf = token -> null;
+    /** The screen name of a token's sign-in account (Accounts), else "": the name its community user starts with. */
+    java.util.function.Function<String, String> accountName = token -> "";
 
     /** The caller's uid, registering a user for a token (or its account) seen the first time; 0 without a token. */
     long caller(AppServer.Call call) {
@@ -91,7 +93,7 @@ final class Community {
             tokens.put(key, uid);
             JsonObject user = new JsonObject();
             user.addProperty("uid", uid);
-            user.addProperty("screen_name", "");
+            user.addProperty("screen_name", accountName.apply(token));
             user.addProperty("avatar_url", "");
             user.addProperty("create_time", now());
             users.put(uid, user);

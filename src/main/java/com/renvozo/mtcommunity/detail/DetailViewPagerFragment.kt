@@ -27,6 +27,7 @@ import com.renvozo.account.AccountEvent
 import com.renvozo.mtcommunity.common.RecommendUserManager
 import com.renvozo.mtcommunity.common.bean.RecommendUserBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
+import com.renvozo.mtcommunity.common.event.CommentEvent
 import com.renvozo.mtcommunity.common.event.FeedEvent
 import com.renvozo.mtcommunity.common.statistics.FeedStreamStatHelper
 import com.renvozo.mtcommunity.widget.ImageDetailLayout
@@ -456,6 +457,24 @@ open class DetailViewPagerFragment : ProgressFragment() {
                 } else if (!event.isAlreadyFavorites) {
                     layout.postExposure()
                 }
+            }
+        }
+    }
+
+    /** A comment or reply was sent (the reply box, the page's own box): the feed's page lists it. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onCommentEvent(event: CommentEvent) {
+        val manager = linearLayoutManager ?: return
+        if (event.type != CommentEvent.commentCreated) {
+            return
+        }
+        for (i in 0 until manager.childCount) {
+            val layout = manager.getChildAt(i) as? ImageDetailLayout ?: continue
+            val comment = event.commentBean
+            if (comment == null) {
+                layout.addReply(event.replyBean)
+            } else if (layout.feedBean?.feed_id == comment.feed_id) {
+                layout.addComment(comment)
             }
         }
     }

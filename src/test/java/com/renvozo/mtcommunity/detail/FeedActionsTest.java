@@ -121,6 +121,10 @@ public class FeedActionsTest {
         TextView count = detail.findViewById(R.id.comment_count);
         CommunityServer.idleUntil(() -> "1".contentEquals(count.getText()));
         assertEquals("1", count.getText().toString());
+        // and lists it under the feed
+        View onPage = detail.findViewById(R.id.ll_comment_contain);
+        CommunityServer.idleUntil(() -> CommunityServer.find(onPage, "Lovely light") != null);
+        assertNotNull(CommunityServer.find(onPage, "Lovely light"));
         // the feed's comment list opens over the page; its rows load once its slide-in transition (200 ms) ends
         tap(detail.findViewById(R.id.comment_count));
         shadowOf(Looper.getMainLooper()).idle();

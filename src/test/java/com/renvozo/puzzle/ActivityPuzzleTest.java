@@ -69,6 +69,18 @@ public class ActivityPuzzleTest {
         return shadowOf(album).getNextStartedActivity();
     }
 
+    /** The layout on the puzzle's preview once it has opened (its poster applied, and the clock a second on). */
+    static PatchedWorldEntity openedPoster(ActivityPuzzle puzzle) throws InterruptedException {
+        int settled = 0;
+        for (int i = 0; i < 220 && settled < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            settled += puzzle.getPreviewController().getPatchedWorldEntity() != null ? 1 : 0;
+        }
+        assertNotNull(puzzle.getPreviewController().getPatchedWorldEntity());
+        return puzzle.getPreviewController().getPatchedWorldEntity();
+    }
+
     @Test
     public void albumPicksOpenTheCollageEditor() throws Exception {
         Intent opened = openedForTwoPhotos();
@@ -77,14 +89,7 @@ public class ActivityPuzzleTest {
         ActivityPuzzle puzzle = Robolectric.buildActivity(ActivityPuzzle.class, opened).setup().get();
         assertFalse(puzzle.isFinishing());
         // It opens on Poster with the built-in two-photo poster (MelteNor/3012) holding the photos.
-        PatchedWorldEntity shown = null;
-        for (int i = 0; i < 200 && shown == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            shown = puzzle.getPreviewController().getPatchedWorldEntity();
-        }
-        assertNotNull(shown);
-        assertEquals(3012000007L, shown.getMaterialId());
+        assertEquals(3012000007L, openedPoster(puzzle).getMaterialId());
         assertEquals(R.id.rb_puzzle_poster, ((RadioGroup) puzzle.findViewById(R.id.bottom_menu)).getCheckedRadioButtonId());
 
         // On Template, the two-photo template of the built-in materials (assets MelteNor/3001) is

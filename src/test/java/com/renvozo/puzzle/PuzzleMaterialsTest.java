@@ -50,8 +50,9 @@ public class PuzzleMaterialsTest {
                         + "\"items\":[{\"material_id\":3012001001,\"type\":0,\"zip_url\":\"https://photocdn.example/puzzle/poster.zip\"}]}]}]}")
                         .getBytes("UTF-8")));
         Intent opened = ActivityPuzzleTest.openedForTwoPhotos();
-        // The puzzle opens on its posters.
+        // The puzzle opens on its posters, the built-in one applied.
         ActivityPuzzle puzzle = Robolectric.buildActivity(ActivityPuzzle.class, opened).setup().get();
+        assertEquals(3012000007L, ActivityPuzzleTest.openedPoster(puzzle).getMaterialId());
         RecyclerView posters = MaterialLists.waitFor(puzzle, 3012001001L);
         assertNotNull(posters);
         MaterialLists.tap(posters, 3012001001L);

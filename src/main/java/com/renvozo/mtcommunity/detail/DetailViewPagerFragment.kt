@@ -468,9 +468,9 @@ open class DetailViewPagerFragment : ProgressFragment() {
         if (event.type != CommentEvent.commentCreated) {
             return
         }
+        val comment = event.commentBean
         for (i in 0 until manager.childCount) {
             val layout = manager.getChildAt(i) as? ImageDetailLayout ?: continue
-            val comment = event.commentBean
             if (comment == null) {
                 layout.addReply(event.replyBean)
             } else if (layout.feedBean?.feed_id == comment.feed_id) {

@@ -207,14 +207,7 @@ public class CameraScreenOpensCameraTest {
         }, 10_000));
         assertArrayEquals(ShootingCamera.jpeg, Files.readAllBytes(new File(PictureData.getInstance().pictureSavePath.value).toPath()));
         // Its GL view gets its surface and draws the picture's first effect (the display's part).
-        final MTRenderer.RenderComplete display = (MTRenderer.RenderComplete) field(
-                camera.findViewById(com.renvozo.app.meitucamera.R.id.photo_preview_view_with_filter_gl), "mRenderer", "mComplete");
-        display.onSurfaceCreated();
-        final PicturePreviewController2 picture = (PicturePreviewController2) camera.findControllerByTag(PicturePreviewController2.class.getName());
-        assertTrue("picture drawn", waitFor(() -> {
-            display.onDrawFrame();
-            return picture.isRenderReady() && !picture.isProcessingFirstEffect();
-        }, 10_000));
+        assertTrue("picture drawn", drawsFirstEffect(camera, surfacedDisplay(camera)));
 
         // Its save button writes the picture into the camera album, and the page gives the
         // preview back.
@@ -273,21 +266,15 @@ public class CameraScreenOpensCameraTest {
         assertTrue("post-process page shown", waitFor(() -> camera.findViewById(com.renvozo.app.meitucamera.R.id.btn_publish) != null
                 && camera.findViewById(com.renvozo.app.meitucamera.R.id.post_process).getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT, 10_000));
         // The picture's GL view gets its surface (the display's part, which the test plays).
-        final MTRenderer.RenderComplete display = (MTRenderer.RenderComplete) field(
-                camera.findViewById(com.renvozo.app.meitucamera.R.id.photo_preview_view_with_filter_gl), "mRenderer", "mComplete");
-        display.onSurfaceCreated();
+        final MTRenderer.RenderComplete display = surfacedDisplay(camera);
         // It draws the filtered picture.
-        final PicturePreviewController2 picture = (PicturePreviewController2) camera.findControllerByTag(PicturePreviewController2.class.getName());
         if (beforeTheFirstEffect) {
             // Publish is asked for while the first effect is still being drawn: it waits for it.
-            assertTrue(picture.isProcessingFirstEffect());
+            assertTrue(((PicturePreviewController2) camera.findControllerByTag(PicturePreviewController2.class.getName())).isProcessingFirstEffect());
             camera.findViewById(com.renvozo.app.meitucamera.R.id.btn_publish).performClick();
             assertFalse("published before the effect", waitFor(() -> shadowOf(camera).peekNextStartedActivity() != null, 3_000));
         }
-        assertTrue("picture drawn", waitFor(() -> {
-            display.onDrawFrame();
-            return picture.isRenderReady() && !picture.isProcessingFirstEffect();
-        }, 10_000));
+        assertTrue("picture drawn", drawsFirstEffect(camera, display));
 
         // Publish saves the shot and opens the pictures' page on it, whose Publish opens the composer.
         if (!beforeTheFirstEffect) {
@@ -351,6 +338,23 @@ public class CameraScreenOpensCameraTest {
             jpeg = out.toByteArray();
             jpegCallback.onPictureTaken(jpeg, null);
         }
+    }
+
+    /** The post-process page's GL view, given its surface (the display's part, which the test plays). */
+    private static MTRenderer.RenderComplete surfacedDisplay(ActivityCamera camera) throws Exception {
+        MTRenderer.RenderComplete display = (MTRenderer.RenderComplete) field(
+                camera.findViewById(com.renvozo.app.meitucamera.R.id.photo_preview_view_with_filter_gl), "mRenderer", "mComplete");
+        display.onSurfaceCreated();
+        return display;
+    }
+
+    /** Whether the display, drawing frame after frame, draws the page's picture with its first effect within 10 s. */
+    private static boolean drawsFirstEffect(ActivityCamera camera, MTRenderer.RenderComplete display) {
+        PicturePreviewController2 picture = (PicturePreviewController2) camera.findControllerByTag(PicturePreviewController2.class.getName());
+        return waitFor(() -> {
+            display.onDrawFrame();
+            return picture.isRenderReady() && !picture.isProcessingFirstEffect();
+        }, 10_000);
     }
 
     /** The value of the first of the named fields found along the object's class chain. */

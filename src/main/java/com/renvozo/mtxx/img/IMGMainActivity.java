@@ -35,10 +35,18 @@ public class IMGMainActivity extends ToolHubActivity {
         return start(context, intentFor(context, IMGMainActivity.class, imagePath, clearTask));
     }
 
-    /** After the album pick: data is the picker's result, the image is already resolved. */
+    /**
+     * After the album pick: data is the picker's result, the image is already resolved. Its extras
+     * carry what a jump named (a tip's Try, a material's Apply, a module link): the hub opens that
+     * tool with them.
+     */
     public static boolean startIMGMainActivity(Context context, Intent data, String from, boolean fromTakePhoto,
                                                String imagePath, boolean fromHome) {
-        return start(context, intentFor(context, IMGMainActivity.class, imagePath, false));
+        Intent intent = intentFor(context, IMGMainActivity.class, imagePath, false);
+        if (data != null) {
+            intent.putExtras(data).putExtra(EXTRA_IMAGE_PATH, imagePath);
+        }
+        return start(context, intent);
     }
 
     public static void startEditFromSave(Activity activity, String imagePath, boolean clearTop) {

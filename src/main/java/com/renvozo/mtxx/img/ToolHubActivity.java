@@ -94,13 +94,20 @@ public abstract class ToolHubActivity extends AppCompatActivity {
             button.setOnClickListener(v -> openTool(toolClass));
             tools.addView(button);
         }
-        String direct = toolForSubModule(getIntent().getLongExtra(EXTRA_SUB_MODULE_ID, -1));
+        // A jump through the album names its sub-module as the material center's module id.
+        String direct = toolForSubModule(getIntent().getLongExtra(EXTRA_SUB_MODULE_ID,
+                getIntent().getLongExtra("extra_function_on_module_id", -1)));
         if (savedInstanceState == null && direct != null) {
-            openTool(direct);
+            openTool(direct, getIntent().getExtras());
         }
     }
 
     protected void openTool(String toolClass) {
+        openTool(toolClass, null);
+    }
+
+    /** jump: the extras of the jump that opened the hub (the material to select), or null. */
+    private void openTool(String toolClass, @Nullable Bundle jump) {
         // The shared picture that tools show first, a copy of the current one: a tool may recycle
         // it (the frame tool) or clear it, and one that finds none closes (ActivityZalvaRia,
         // IMGObvaVikActivity, CompoundEffectActivityBase).
@@ -109,6 +116,9 @@ public abstract class ToolHubActivity extends AppCompatActivity {
         ScreenConfig.image = shared;
         BitmapCache.setImage(shared);
         Intent intent = new Intent().setClassName(this, toolClass);
+        if (jump != null) {
+            intent.putExtras(jump);
+        }
         intent.putExtra("extra_process_source_procedure_id", procedure.getProcedureId());
         intent.putExtra(EXTRA_IMAGE_PATH, imagePath);
         // Redirect-module tools (AbsRedirectModuleActivity) read the picture as their original.

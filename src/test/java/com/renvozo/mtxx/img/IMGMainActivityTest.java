@@ -1,5 +1,6 @@
 package com.renvozo.mtxx.img;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,6 +36,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+
+import app.async.DetailLayoutListener;
+import app.bridge.ModuleBridge;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +187,27 @@ public class IMGMainActivityTest {
         Intent tool = shadowOf(hub).getNextStartedActivity();
         assertEquals("com.renvozo.meitupic.modularembellish.ActivityZalvaRia", tool.getComponent().getClassName());
         assertEquals(path, tool.getStringExtra("extra_edit_image_filepath"));
+    }
+
+    @Test
+    public void aTipsTryOpensTheToolItNamesWithItsMaterial() throws Exception {
+        String path = image();
+        // A tip's Try (TipsDetailActivity) that names the magic pen (sub-module 105) and one of its
+        // pens opens the album with what it names.
+        ModuleBridge.applyMaterial(caller, null, "tip", 11, 105, 1014, 0, 0, new long[]{10149019L}, false, true, false);
+        ShadowActivity.IntentForResult album = shadowOf(caller).getNextStartedActivityForResult();
+        // The album hands the picked picture back with its own intent's extras, to the callback it was given.
+        Activity albumScreen = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent picked = new Intent().putExtras(album.intent)
+                .putExtra("key_take_photo_in_album_result_path", path).putExtra("key_take_photo_in_album", true);
+        new DetailLayoutListener().onAlbumResult(albumScreen, album.requestCode, Activity.RESULT_OK, picked);
+
+        Intent hubIntent = shadowOf(albumScreen).getNextStartedActivity();
+        IMGMainActivity hub = Robolectric.buildActivity(IMGMainActivity.class, hubIntent).setup().get();
+        Intent tool = shadowOf(hub).getNextStartedActivity();
+        assertEquals("com.renvozo.meitupic.modularembellish.pen.IMGObvaVikActivity", tool.getComponent().getClassName());
+        assertArrayEquals(new long[]{10149019L}, tool.getLongArrayExtra("extra_function_material_ids"));
+        assertEquals(hub.procedure, BitmapCache.weakProcedureCache.get(tool.getStringExtra("extra_process_source_procedure_id")).get());
     }
 
     @Test

@@ -16,6 +16,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.renvozo.album2.picker.MagicPhotoBean;
+import com.renvozo.common.BitmapCache;
+import com.renvozo.core.types.NativeBitmap;
+import com.renvozo.image_process.ImageProcessProcedure;
 import com.renvozo.library.uxkit.dialog.CommonProgressDialog;
 import com.renvozo.meitupic.meltenor.core.entities.MagicPhotoEntity;
 import com.renvozo.meitupic.modularembellish.magicphoto.DaubAction;
@@ -32,6 +35,7 @@ import com.renvozo.music.MusicSelectFragment;
 import com.renvozo.util.ActionChannel;
 import com.renvozo.video.editor.activity.MTMVActivityLifecycle;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import app.player.listener.OnPlayerPlayListener;
@@ -84,6 +88,7 @@ public class IMGMagicPhotoActivity extends AppCompatActivity implements View.OnC
     private boolean daubMode;
     private boolean playing;
     private CommonProgressDialog loadingDialog;
+    private Bitmap picture;
     private MTMVActivityLifecycle mtmvLifecycle;
 
     /** After the album pick: the picture, with the template and music of the effect to make again. */
@@ -107,7 +112,10 @@ public class IMGMagicPhotoActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bitmap picture = decodePicture(getIntent().getStringExtra(EXTRA_IMAGE_PATH));
+        // From the hub, its current picture (a copy); after the album pick, the picked file.
+        ImageProcessProcedure hub = hubProcedure();
+        picture = hub != null ? hub.getProcessedImage().copy().getImage()
+                : decodePicture(getIntent().getStringExtra(EXTRA_IMAGE_PATH));
         if (picture == null) {
             finish();
             return;
@@ -228,7 +236,12 @@ public class IMGMagicPhotoActivity extends AppCompatActivity implements View.OnC
         } else if (id == R.id.tab_daub) {
             showMode(true);
         } else if (id == R.id.btn_ok) {
-            // The hub (ToolHubActivity) takes OK as the tool's result; the picture itself is unchanged.
+            // The picture goes back into the hub's procedure, which the hub (ToolHubActivity) shows
+            // on OK. The animation's effects are played over it, not drawn into it.
+            ImageProcessProcedure hub = hubProcedure();
+            if (hub != null) {
+                hub.accept(NativeBitmap.createBitmap(picture));
+            }
             setResult(RESULT_OK);
             finish();
         } else if (id == R.id.btn_cancel) {
@@ -290,6 +303,14 @@ public class IMGMagicPhotoActivity extends AppCompatActivity implements View.OnC
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
+    }
+
+    /** The hub's procedure that opened this screen (extra_process_source_procedure_id), or null. */
+    @Nullable
+    private ImageProcessProcedure hubProcedure() {
+        WeakReference<ImageProcessProcedure> ref = BitmapCache.weakProcedureCache.get(
+                getIntent().getStringExtra("extra_process_source_procedure_id"));
+        return ref != null ? ref.get() : null;
     }
 
     @Nullable

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -102,13 +103,24 @@ public class IMGMagicPhotoActivityTest {
     }
 
     @Test
-    public void okClosesBackToTheHubWithItsResult() throws Exception {
+    public void startsFromTheHubsPictureAndOkHandsItBack() throws Exception {
         IMGMainActivity hub = EmbellishHub.openHub(folder.getRoot(), Color.BLACK);
+        // The hub's picture is no longer the picked file's: the edit tool cut it square (48 x 48).
+        ActivityController<IMGEditActivity> edit = EmbellishHub.startTool(hub, R.string.hub_tool_edit, IMGEditActivity.class);
+        edit.get().findViewById(R.id.cut_1_1).performClick();
+        edit.get().findViewById(R.id.btn_ok).performClick();
+        EmbellishHub.returnToHub(hub, edit);
+
         ActivityController<IMGMagicPhotoActivity> tool = EmbellishHub.startTool(hub, R.string.magic_photo_title, IMGMagicPhotoActivity.class);
         CommunityServer.idleUntil(() -> !tool.get().animationPlayer.isProcessing());
+        ImageView picture = tool.get().findViewById(R.id.iv_magic_photo_picture);
+        assertEquals(48, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
         tool.get().findViewById(R.id.btn_ok).performClick();
-        // closes with OK, which the hub takes
+        // closes with OK; the hub shows and saves the picture it handed back
         EmbellishHub.returnToHub(hub, tool);
+        Bitmap saved = EmbellishHub.save(hub);
+        assertEquals(48, saved.getWidth());
+        assertEquals(48, saved.getHeight());
     }
 
     private static Fragment page(IMGMagicPhotoActivity activity, Class<? extends Fragment> type) {

@@ -150,6 +150,33 @@ public class BeautyToolsTest {
     }
 
     @Test
+    public void highlightPenTakesAStroke() throws Exception {
+        HighlightPenActivity activity = open(R.string.hub_tool_highlight, HighlightPenActivity.class);
+        awaitPicture();
+        // A finger drawn across the picture, on the view laid over it (up_show_view), which takes
+        // its touches: the magnifier follows it from a corner and the stroke can be undone.
+        View photo = activity.findViewById(R.id.up_show_view);
+        View undo = activity.findViewById(R.id.btn_undo);
+        float x = photo.getWidth() / 4f;
+        float y = photo.getHeight() / 2f;
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            // a finger's moves come some ms apart (the view waits a moment for a second finger)
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            photo.dispatchTouchEvent(MotionEvent.obtain(0, step * 20, MotionEvent.ACTION_MOVE, x + step * x / 5, y, 0));
+        }
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 220, MotionEvent.ACTION_UP, 3 * x, y, 0));
+        for (int i = 0; i < 100 && !undo.isEnabled(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(activity.findViewById(R.id.magnifier_frame_view).getLayoutParams().width > 1);
+        assertTrue(undo.isEnabled());
+        cancelCloses(activity);
+    }
+
+    @Test
     @Config(shadows = AssetFolders.class)
     public void highlightPenListsItsColours() throws Exception {
         HighlightPenActivity activity = open(R.string.hub_tool_highlight, HighlightPenActivity.class);

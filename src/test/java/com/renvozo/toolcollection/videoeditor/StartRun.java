@@ -73,7 +73,7 @@ import appserver.ServerRedirect;
  */
 @RunWith(ry.VideoCoreRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {StartRun.ShootingCamera.class, StartRun.WavRetriever.class, ry.AssetFolders.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {StartRun.ShootingCamera.class, StartRun.RecordingDevice.class, StartRun.WavRetriever.class, ry.AssetFolders.class})
 public class StartRun {
 
     private int shot;
@@ -253,12 +253,17 @@ public class StartRun {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
-        // a microphone, which hears silence as fast as it is spoken (16-bit mono at 8 kHz)
+        // a microphone, which hears silence as fast as it is spoken (16-bit mono at 8 kHz): a read waits for its
+        // samples in real time (the fake clock's sleep would not wait), so a take is as long as the finger held it
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                SystemClock.sleep(sizeInBytes * 1000L / 16000);
+                try {
+                    Thread.sleep(sizeInBytes * 1000L / 16000);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
                 return sizeInBytes;
             }
         });
@@ -934,6 +939,43 @@ public class StartRun {
             if (jpeg != null) {
                 jpeg.onPictureTaken(out.toByteArray(), null);
             }
+        }
+    }
+
+    /**
+     * The device's video recorder (as CameraVideoRecordingTest's): a stopped recording leaves its video file behind, whose
+     * size, length (the clock's time from start to stop) and frames the media reader knows.
+     */
+    @Implements(android.media.MediaRecorder.class)
+    public static class RecordingDevice extends org.robolectric.shadows.ShadowMediaRecorder {
+        private long started;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            started = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            String path = getOutputPath();
+            try {
+                Files.write(new File(path).toPath(), new byte[]{1, 2, 3, 4});
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(getVideoWidth()));
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(getVideoHeight()));
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(SystemClock.uptimeMillis() - started));
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
+            Bitmap frame = Bitmap.createBitmap(Math.max(getVideoWidth(), 1), Math.max(getVideoHeight(), 1), Bitmap.Config.ARGB_8888);
+            frame.eraseColor(0xff8899aa); // what the camera sees (its shot's colour)
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(path, -1, frame);
         }
     }
 

@@ -21,6 +21,7 @@ import com.renvozo.analyticswrapper.EventReporter;
 import com.renvozo.app.meitucamera.ActivityMultiPicturesPostProcess;
 import com.renvozo.app.meitucamera.BasePicturePostProcessActivity;
 import com.renvozo.app.meitucamera.R;
+import com.renvozo.app.meitucamera.event.TitleEvent;
 import com.renvozo.app.meitucamera.parcelable.PostProcessIntentExtra;
 import com.renvozo.app.text.TextDesignFragment;
 import com.renvozo.library.application.BaseApplication;
@@ -33,11 +34,16 @@ import com.renvozo.meitupic.routingannotation.ExportedMethod;
 import com.renvozo.music.MusicItemEntity;
 import com.renvozo.view.SwitchBar.SwitchBar;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 import java.util.ArrayList;
 import java.util.LinkedList;
 
 import app.camera.ui.PublishAlbumController;
 import app.camera.ui.PublishAlbumController.AlbumToggleListener;
+import app.picture.preview.PicturePreProcessController;
 import app.async.BackgroundExecutor;
 import app.bridge.CommunityLauncher;
 import display.DensityUtils;
@@ -63,6 +69,7 @@ public class PublishImageSelectActivity extends BasePicturePostProcessActivity
     private FrameLayout menuContainer;
     private TextDesignFragment textDesignFragment;
     private SwitchBar modelSwitchBar;
+    private PicturePreProcessController photoSourceManager;
 
     private AlbumToggleListener pickerListener = new AlbumToggleListener() {
         @Override
@@ -140,6 +147,20 @@ public class PublishImageSelectActivity extends BasePicturePostProcessActivity
         }
         nextButton.setOnClickListener(v -> onNextClick(v));
         EventReporter.onEvent("album_enterfunction", "\u5206\u7c7b", "\u793e\u533a\u53d1\u5e03");
+        photoSourceManager = new PicturePreProcessController(this);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    /** The picker takes a tapped photo to the post-process page: it is loaded and pre-processed for that page. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(TitleEvent event) {
+        photoSourceManager.prepareImage(event.getText());
     }
 
     @Override

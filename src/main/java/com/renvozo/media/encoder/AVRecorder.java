@@ -129,8 +129,8 @@ public class AVRecorder {
     };
     Thread audioThread;
 
-    boolean audioStopRequested = false;
-    boolean audioFetching = true;
+    volatile boolean audioStopRequested = false;
+    volatile boolean audioFetching = true;
     /**
      * audioBuffer.length is the limit handed to the source, so both buffers must stay the same
      * size.

@@ -10,8 +10,13 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.renvozo.app.meitucamera.R;
+import com.renvozo.app.video.cover.SetCoverActivity;
+import com.renvozo.community.ui.publish.CommunityPublishActivity;
+import com.renvozo.meitupic.camera.configurable.contract.CameraFeature;
+import com.renvozo.mtcommunity.usermain.UserMainActivityTest;
 import com.renvozo.meitupic.camera.configurable.CameraConfiguration;
 import com.renvozo.mtcommunity.CommunityServer;
 
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
@@ -43,28 +49,11 @@ public class LormeRixActivityTest {
 
     @Test
     public void importedVideoIsSavedToTheAlbum() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        StorageUtil.reset();
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000);
         byte[] content = new byte[4096];
         content[0] = 7;
-        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write(content);
-        }
-        DataSource source = DataSource.toDataSource(video.getAbsolutePath());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-
         ActivityController<Activity> importController = Robolectric.buildActivity(Activity.class).setup();
-        LormeRixActivity.startFromImport(importController.get(), CameraConfiguration.Builder.createDefault().build(), video.getPath());
-        Intent intent = shadowOf(importController.get()).getNextStartedActivity();
-        assertEquals(LormeRixActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<LormeRixActivity> controller = Robolectric.buildActivity(LormeRixActivity.class, intent).setup();
+        ActivityController<LormeRixActivity> controller = openConfirm(importController.get(), CameraConfiguration.Builder.createDefault().build(), content);
         LormeRixActivity confirm = controller.get();
-        CommunityServer.idleUntil(() -> confirm.getTimelinePlayer() != null && confirm.getTimelinePlayer().getDuration() == 3000);
-        assertEquals(3000, confirm.getTimelinePlayer().getDuration());
 
         confirm.findViewById(R.id.btn_save).performClick();
         File album = new File(PhotoSizeConfig.getSavePath());
@@ -81,6 +70,57 @@ public class LormeRixActivityTest {
         assertTrue(confirm.isFinishing());
         controller.pause().stop().destroy();
         importController.pause().stop().destroy();
+    }
+
+    /**
+     * In the community's publish mode the page's share button saves the video and opens the composer with it,
+     * whose Pick cover opens the cover page on it.
+     */
+    @Test
+    public void shareInPublishModeOpensTheComposerWithTheVideo() throws Exception {
+        ActivityController<Activity> importController = Robolectric.buildActivity(Activity.class).setup();
+        CameraConfiguration publish = CameraConfiguration.Builder.createDefault()
+                .setFeature(CameraFeature.PUBLISH_VIDEO_TO_COMMUNITY, true).build();
+        ActivityController<LormeRixActivity> controller = openConfirm(importController.get(), publish, new byte[4096]);
+        LormeRixActivity confirm = controller.get();
+
+        confirm.findViewById(R.id.btn_share).performClick();
+        Intent[] composer = new Intent[1];
+        CommunityServer.idleUntil(() -> (composer[0] = shadowOf(confirm).getNextStartedActivity()) != null);
+        assertEquals(CommunityPublishActivity.class.getName(), composer[0].getComponent().getClassName());
+        CommunityPublishActivity publishPage = Robolectric.buildActivity(CommunityPublishActivity.class, composer[0]).setup().get();
+        ShadowLooper.idleMainLooper();
+        View pickCover = UserMainActivityTest.shownText(publishPage.getWindow().getDecorView(), publishPage.getString(com.renvozo.framework.R.string.community_publish_pick_cover));
+        pickCover.performClick();
+        Intent cover = shadowOf(publishPage).getNextStartedActivity();
+        assertEquals(SetCoverActivity.class.getName(), cover.getComponent().getClassName());
+        assertEquals(saved(new File(PhotoSizeConfig.getSavePath()))[0], new File(cover.getStringExtra("CONCAT_VIDEO_PATH")));
+        controller.pause().stop().destroy();
+        importController.pause().stop().destroy();
+    }
+
+    /** The confirm page of a video with the content, imported as the import page opens it, once its player has the video. */
+    private static ActivityController<LormeRixActivity> openConfirm(Activity importPage, CameraConfiguration config, byte[] content) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StorageUtil.reset();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000);
+        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(content);
+        }
+        DataSource source = DataSource.toDataSource(video.getAbsolutePath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+
+        LormeRixActivity.startFromImport(importPage, config, video.getPath());
+        Intent intent = shadowOf(importPage).getNextStartedActivity();
+        assertEquals(LormeRixActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<LormeRixActivity> controller = Robolectric.buildActivity(LormeRixActivity.class, intent).setup();
+        LormeRixActivity confirm = controller.get();
+        CommunityServer.idleUntil(() -> confirm.getTimelinePlayer() != null && confirm.getTimelinePlayer().getDuration() == 3000);
+        assertEquals(3000, confirm.getTimelinePlayer().getDuration());
+        return controller;
     }
 
     private static File[] saved(File album) {

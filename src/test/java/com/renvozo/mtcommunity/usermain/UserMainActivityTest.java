@@ -88,7 +88,8 @@ public class UserMainActivityTest {
         assertNull(shownText(activity.getWindow().getDecorView(), "No network. Tap to retry"));
     }
 
-    private static View shownText(View view, String text) {
+    /** The shown text view under the view with the text, or null. */
+    public static View shownText(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             return view;
         }

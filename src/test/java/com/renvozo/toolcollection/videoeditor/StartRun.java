@@ -66,7 +66,8 @@ import appserver.ServerRedirect;
  * the server of -Dapp.server, else to an AppServer started here; -Dserver.post=URL@file,... first
  * posts each file to its URL there (e.g. a release to https://service.example/api/json/upgrade.json).
  * The device is set up as a phone is: a connected Wi-Fi network, an ANDROID_ID, a back and a front
- * camera whose shot gives a picture, a microphone, a media player and reader that know a WAV take's
+ * camera whose shot gives a picture, a video recorder that leaves its recording, a microphone that hears silence as long as it
+ * is held, a media player and reader that know a WAV take's
  * length from its header, a display that gives each preview view its surface, and asset
  * folders listed as a device lists them (ry.AssetFolders); with
  * -Dlocation=lat,lng a GPS fix there. A service the app starts runs as the system runs it.

@@ -84,6 +84,7 @@ public class LormeRixActivityTest {
         ActivityController<LormeRixActivity> controller = openConfirm(importController.get(), publish, new byte[4096]);
         LormeRixActivity confirm = controller.get();
 
+        assertTrue(confirm.findViewById(R.id.btn_share).isShown());
         confirm.findViewById(R.id.btn_share).performClick();
         Intent[] composer = new Intent[1];
         CommunityServer.idleUntil(() -> (composer[0] = shadowOf(confirm).getNextStartedActivity()) != null);

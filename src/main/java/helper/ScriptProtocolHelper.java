@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.webkit.WebView;
 
 import com.renvozo.webview.listener.MTCommandScriptListener;
@@ -78,7 +79,16 @@ public class ScriptProtocolHelper {
         return false;
     }
 
+    /**
+     * A page's title (its setNavigationBarTitle) goes to the web view's chrome client, as the setTitle
+     * command hands it on; an X5 chrome client takes it in its X5 form, as its platform form tells
+     * the listener again.
+     */
     public static void onReceivedTitle(MTCommandScriptListener listener, WebView webView, String title) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && webView instanceof com.tencent.smtt.sdk.WebView
+                && webView.getWebChromeClient() instanceof com.tencent.smtt.sdk.WebChromeClient) {
+            ((com.tencent.smtt.sdk.WebChromeClient) webView.getWebChromeClient()).onReceivedTitle((com.tencent.smtt.sdk.WebView) webView, title);
+        }
     }
 
     public static void onRequestProxyShowError(MTCommandScriptListener listener, Context context, WebView webView, String errorPagePath) {

@@ -67,8 +67,9 @@ public interface MTCommandScriptListener {
 
     void onRequestProxyShowError(Context context, android.webkit.WebView webView, String url);
 
-    // A listener implements the variant for the web view it serves; the other one does nothing.
+    // The X5 web view is a platform one: by default its title goes to the platform variant.
     default void onReceivedTitle(com.tencent.smtt.sdk.WebView webView, String title) {
+        onReceivedTitle((android.webkit.WebView) webView, title);
     }
 
     default void onReceivedTitle(android.webkit.WebView webView, String title) {

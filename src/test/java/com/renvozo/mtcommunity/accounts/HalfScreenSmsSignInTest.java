@@ -1,6 +1,7 @@
 package com.renvozo.mtcommunity.accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.renvozo.library.account.R;
+import com.renvozo.library.account.activity.AccountSdkWebViewActivity;
 import com.renvozo.library.account.activity.screen.AccountSdkPlatformLoginScreenActivity;
 import com.renvozo.library.account.bean.AccountSdkPlatform;
 import com.renvozo.library.account.widget.AccountSdkVerifyCode;
@@ -23,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import account.eventbus.AccountSdkFacade;
 
 /** Signed out, a community action opens the half-screen sign-in; by SMS (phone, code) it signs in and the community has its user. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +58,20 @@ public class HalfScreenSmsSignInTest {
         // the login ends when its loading dialog goes (LoginCallback.onLoginSuccess), after the uid is saved
         CommunityServer.idleUntil(() -> AccountLoginHelper.getCurrentUid() != 0 && !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(AccountLoginHelper.getCurrentUid() > 0);
+    }
+
+    /** Signed in, the account page's logout (its page command) signs the app out. */
+    @Test
+    public void accountPageLogoutSignsTheAppOut() throws Exception {
+        smsCodeInTheSheetSignsIntoTheCommunity();
+        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
+        AccountSdkFacade.openAccountPage(settings);
+        Activity page = Robolectric.buildActivity(AccountSdkWebViewActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        WebView web = page.findViewById(R.id.accountsdk_scroll_webview);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mtcommand://accountLogout"));
+        CommunityServer.idleUntil(() -> AccountLoginHelper.getCurrentUid() == 0);
+        assertEquals(0L, AccountLoginHelper.getCurrentUid());
+        assertFalse(AccountSdkFacade.isLoggedIn());
     }
 
     @Test

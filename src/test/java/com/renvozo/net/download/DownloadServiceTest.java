@@ -1,10 +1,14 @@
 package com.renvozo.net.download;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.renvozo.library.application.BaseApplication;
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -65,6 +70,29 @@ public class DownloadServiceTest {
         assertDownloads(apk);
     }
 
+    /** A finished download's notification opens the install view on the file, handed through the app's file provider. */
+    @Test
+    public void finishedDownloadOpensTheInstallViewOnTheFile() throws Exception {
+        byte[] apk = serve();
+        File target = new File(Environment.getExternalStorageDirectory(), "download/tool.apk");
+        target.getParentFile().mkdirs();
+        assertDownloads(apk, target);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        // the progress notification gives way to the finished one (300 ms on), which opens the file
+        Intent install = null;
+        for (int i = 0; i < 100 && (install == null || !Intent.ACTION_VIEW.equals(install.getAction())); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            android.app.Notification shown = shadowOf(notifications).getNotification(7);
+            install = shown == null || shown.contentIntent == null ? null : shadowOf(shown.contentIntent).getSavedIntent();
+        }
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName() + ".fileProvider", install.getData().getAuthority());
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(apk, in.readAllBytes());
+        }
+    }
+
     private static byte[] serve() throws Exception {
         byte[] apk = "an apk's bytes".getBytes("UTF-8");
         HttpURLConnection put = (HttpURLConnection) new URL("https://photocdn.example/tool.apk").openConnection();
@@ -78,7 +106,10 @@ public class DownloadServiceTest {
     }
 
     private void assertDownloads(byte[] apk) throws Exception {
-        File target = new File(folder.getRoot(), "tool.apk");
+        assertDownloads(apk, new File(folder.getRoot(), "tool.apk"));
+    }
+
+    private void assertDownloads(byte[] apk, File target) throws Exception {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class)
                 .putExtra("url", "https://photocdn.example/tool.apk")
                 .putExtra("downloadPath", target.getPath())

@@ -61,7 +61,7 @@ import appserver.ServerRedirect;
  * target/screens/NN.png; then takes the taps of -Dtaps (comma separated: a view id name,
  * "text:Some text", "item:listId:N" for the list's Nth item, "touch:viewId" for a finger down and up on
  * its middle, "hold:viewId" for a finger held there a second and a half (hold to record), "drag:viewId" for a finger drawn across it, "set:fieldId=text" to type into a
- * field, "done:fieldId" for the keyboard's Done key there, "signin" for the sign-in a community action opens, or "back"), printing and saving the screen after each. A tap that opens another screen
+ * field, "done:fieldId" for the keyboard's Done key there, "signin" for the sign-in a community action opens, "page:url" for a link the shown web page follows (its command), or "back"), printing and saving the screen after each. A tap that opens another screen
  * moves on to that screen, one that closes back to the screen below (with its result, if it was started for one); the clock moves on between taps as a user's does. The app's hosts go to
  * the server of -Dapp.server, else to an AppServer started here; -Dserver.post=URL@file,... first
  * posts each file to its URL there (e.g. a release to https://service.example/api/json/upgrade.json).
@@ -187,6 +187,16 @@ public class StartRun {
                         touch(view);
                     }
                 }
+            } else if (tap.trim().startsWith("page:")) {
+                // the shown web page's script follows a link (a page command, such as mtcommand://accountLogout): its web view's client gets it
+                List<View> all = new ArrayList<>();
+                collect(activity.getWindow().getDecorView(), all);
+                android.webkit.WebView web = (android.webkit.WebView) all.stream().filter(v -> v instanceof android.webkit.WebView && v.isShown()).findFirst().orElse(null);
+                if (web == null) {
+                    System.out.println("no web page for tap " + tap);
+                    continue;
+                }
+                System.out.println("== page follows " + tap.trim().substring(5) + ": " + shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tap.trim().substring(5)));
             } else if (tap.trim().startsWith("set:")) {
                 String field = tap.trim().substring(4, tap.trim().indexOf('='));
                 View view = find(activity, field);

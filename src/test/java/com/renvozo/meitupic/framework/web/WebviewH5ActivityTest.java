@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.renvozo.album2.ui.AlbumActivity;
 import com.renvozo.framework.R;
@@ -44,6 +45,22 @@ public class WebviewH5ActivityTest {
         assertEquals(1007L, started.getLongExtra("extra_function_on_category_id", 0));
 
         // Closing the page takes it off the shared event bus.
+        controller.destroy();
+    }
+
+    /** The page's title command (setNavigationBarTitle) puts its title in the page's bar. */
+    @Test
+    public void pageTitleCommandShowsTheTitleInTheBar() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), WebviewH5Activity.class)
+                .putExtra("EXTRA_ONLINE_HTML_FILE", "https://h5.example/activity/index.html");
+        ActivityController<WebviewH5Activity> controller = Robolectric.buildActivity(WebviewH5Activity.class, open).setup();
+        WebviewH5Activity activity = controller.get();
+        ShadowLooper.idleMainLooper();
+
+        WebView web = activity.findViewById(R.id.common_web_view);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mt-hogger://setNavigationBarTitle?title=Lake%20walks"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Lake walks", ((TextView) activity.findViewById(R.id.tv_toolbar_title)).getText().toString());
         controller.destroy();
     }
 }

@@ -325,7 +325,9 @@ public class StartRun {
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next != null && next.getComponent() == null
                 && RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0) == null) {
-            System.out.println("== opens outside the app: " + next); // another app's screen (mail, store): this one stays
+            Intent handed = next.getParcelableExtra(Intent.EXTRA_INTENT) != null ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next; // a chooser's: the one it offers
+            System.out.println("== opens outside the app: " + next + (handed != next ? " offering " + handed : "")
+                    + (handed.getParcelableExtra(Intent.EXTRA_STREAM) != null ? " stream " + handed.getParcelableExtra(Intent.EXTRA_STREAM) : "")); // another app's screen (mail, store): this one stays
             next = null;
         }
         org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();

@@ -197,4 +197,18 @@ public class ChatMsgBean extends BaseBean {
     public void setLocalData(boolean localData) {
         isLocalData = localData;
     }
+
+    /** The chat screen's list finds a message by this: the same server message, once sent; else the bean itself. */
+    @Override
+    public boolean equals(Object o) {
+        if (message_id == null || !(o instanceof ChatMsgBean) || ((ChatMsgBean) o).message_id == null) {
+            return this == o;
+        }
+        return message_id.equals(((ChatMsgBean) o).message_id);
+    }
+
+    @Override
+    public int hashCode() {
+        return message_id == null ? System.identityHashCode(this) : message_id.hashCode();
+    }
 }

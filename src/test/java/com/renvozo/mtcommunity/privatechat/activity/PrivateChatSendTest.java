@@ -56,4 +56,31 @@ public class PrivateChatSendTest {
         assertEquals("", input.getText().toString());
         assertTrue(CommunityServer.shows(chat, "Hi there"));
     }
+
+    @Test
+    public void sentMessageShowsOnceAfterThePollBringsTheReply() throws Exception {
+        long lake = server.user("lake-token", "Lakeview");
+        long mia = server.signIn("mia-token", "Mia");
+        UserBean user = new UserBean();
+        user.setUid(lake);
+        user.setScreen_name("Lakeview");
+        user.setAvatar_url("");
+        PrivateChatActivity chat = Robolectric.buildActivity(PrivateChatActivity.class,
+                PrivateChatActivity.IntentFactory.createIntentWithUser(RuntimeEnvironment.getApplication(), user, false)).setup().get();
+        ((EditText) chat.findViewById(R.id.editEmojiContent)).setText("Hi there");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        chat.findViewById(R.id.send_btn).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        if (ask != null && ask.isShowing()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            CommunityServer.find(ask.getWindow().getDecorView(), "Not now").performClick();
+        }
+        CommunityServer.idleUntil(() -> server.has("message/lists.json?uid=" + mia, "lake-token", "items", 1));
+        server.post("message/create.json", "lake-token", java.util.Map.of("uid", String.valueOf(mia), "text", "Hello back"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // the chat polls the server 5 s after its first page
+        CommunityServer.idleUntil(() -> CommunityServer.shows(chat, "Hello back"));
+        androidx.recyclerview.widget.RecyclerView list = chat.findViewById(R.id.rv_chat_msg);
+        assertTrue(CommunityServer.shows(chat, "Hello back"));
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
 }

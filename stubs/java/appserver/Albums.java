@@ -114,7 +114,16 @@ final class Albums {
                 feed.addProperty("text", call.get("text") == null ? "" : call.get("text"));
                 JsonArray medias = call.get("medias") == null ? new JsonArray() : JsonParser.parseString(call.get("medias")).getAsJsonArray();
                 for (JsonElement media : medias) {
-                    media.getAsJsonObject().addProperty("media_id", community.newId());
+                    JsonObject item = media.getAsJsonObject();
+                    item.addProperty("media_id", community.newId());
+                    if (!item.has("url") && item.has("encoded_url")) {
+                        // the publish sends a media's address as encoded_url, the upload host's answer (its text): the file it names
+                        String sent = item.get("encoded_url").getAsString();
+                        item.add("url", sent.startsWith("{") ? JsonParser.parseString(sent).getAsJsonObject().get("url") : item.get("encoded_url"));
+                    }
+                    if (!item.has("type")) {
+                        item.addProperty("type", item.has("duration") && item.get("duration").getAsDouble() > 0 ? 2 : 1);
+                    }
                 }
                 feed.add("medias", medias);
                 feed.addProperty("create_time", Community.now());

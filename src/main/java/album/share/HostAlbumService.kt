@@ -11,6 +11,9 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import account.eventbus.AccountSdkFacade
 import app.async.CameraLauncher
+import com.renvozo.album2.provider.ImageInfo
+import com.renvozo.album2.util.AlbumResultCallback
+import com.renvozo.community.album.ui.publish.MelveBexPublishActivity
 import app.metadata.GlobalState
 import app.net.params.CommonParams
 import com.renvozo.community.album.base.upload.BitmapUploadCallback
@@ -80,10 +83,30 @@ class HostAlbumService : AlbumSdk.AlbumService {
         isMultiple: Boolean,
         maxCount: Int
     ) {
-        val intent = CameraLauncher.createAlbumIntent(if (isMultiple) 1 else 0, maxCount, 0, false, false) ?: return
+        // the app's album takes an exact count or any (-1); the publish page keeps maxCount of what comes back.
+        // Its entrance 4 is no tool's (0, the camera's, lists photos only when told to reload)
+        val intent = CameraLauncher.createAlbumIntent(if (isMultiple) 1 else 0, -1, 4, false, true) ?: return
         intent.putExtra("album_bean", albumBean)
         intent.putExtra("album_name", from)
+        intent.putExtra("EXTRA_REQUEST_CODE", requestCode)
+        intent.putExtra("EXTRA_ALBUM_RESULT_CALLBACK_CLASS_NAME", PickedPhotos::class.java.name)
         activity.startActivityForResult(intent, requestCode)
+    }
+
+    /** The album's picks go to the album's publish page (a new album's is named album_name), or back into the open one. */
+    class PickedPhotos : AlbumResultCallback {
+        override fun onAlbumResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+            val picked = data?.getParcelableArrayListExtra<ImageInfo>("extra_key_puzzle_image_info")
+                ?: listOfNotNull(data?.getParcelableExtra<ImageInfo>("extra_key_puzzle_image_item_info"))
+            if (resultCode == Activity.RESULT_OK && picked.isNotEmpty()) {
+                activity.startActivity(Intent(activity, MelveBexPublishActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                    .putStringArrayListExtra("image_list", ArrayList(picked.map { it.imagePath }))
+                    .putExtra("album_bean", data!!.getParcelableExtra<AlbumBean>("album_bean"))
+                    .putExtra("album_name", data.getStringExtra("album_name")))
+            }
+            return true
+        }
     }
 
     override fun getMaxPhotoCount(): Int = AlbumConfig.albumUploadLimit

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.widget.AdapterView;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.album2.ui.AlbumActivity;
 
+import com.renvozo.community.album.ui.publish.MelveBexPublishActivity;
 import com.renvozo.mtcommunity.SignedInCommunity;
+import com.renvozo.toolcollection.videoeditor.StartRun;
 import com.renvozo.mtxx.MTXXFunction;
 
 import org.junit.Rule;
@@ -25,7 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URLEncoder;
 
 /** The private albums' entry, opened as the home's private album function opens it, for a signed-in user: the albums list, and a new album is named. */
@@ -37,6 +46,7 @@ public class MelveBexEntryActivityTest {
 
     @Test
     public void entryListsTheUsersAlbumsWithTheirCounts() throws Exception {
+        community.album("album/create.json", "album_name=Home");
         long albumId = community.album("album/create.json", "album_name=Trip").get("album_id").getAsLong();
         community.album("album/feed/create.json", "album_id=" + albumId + "&text=lake&medias="
                 + URLEncoder.encode("[{\"url\":\"https://photocdn.example/lake.jpg\",\"type\":1}]", "UTF-8"));
@@ -50,6 +60,8 @@ public class MelveBexEntryActivityTest {
             albums.layout(0, 0, 480, 800);
             return albums.findViewHolderForAdapterPosition(0) != null;
         });
+        // both albums show on the screen, the newest first
+        assertEquals("Home", ((TextView) albums.findViewHolderForAdapterPosition(1).itemView.findViewById(com.renvozo.community.album.R.id.melveBexEntryItemNameTv)).getText().toString());
         View row = albums.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Trip", ((TextView) row.findViewById(com.renvozo.community.album.R.id.melveBexEntryItemNameTv)).getText().toString());
         assertEquals("1 photos, 0 videos", ((TextView) row.findViewById(com.renvozo.community.album.R.id.melveBexEntryItemCountTv)).getText().toString());
@@ -81,5 +93,70 @@ public class MelveBexEntryActivityTest {
         assertEquals(AlbumActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals("Family", picker.getStringExtra("album_name"));
         assertTrue(picker.getBooleanExtra("isMultipleSelected", false));
+    }
+
+    @Test
+    public void aFirstAlbumIsCreatedWithTwoPickedPhotos() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        StartRun.Gallery media = new StartRun.Gallery();
+        media.onCreate();
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY, media);
+        for (String name : new String[]{"IMG_1.jpg", "IMG_2.jpg"}) {
+            File photo = new File(camera, name);
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            media.add("images", photo, "image/jpeg", 64, 48, 0);
+        }
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        MTXXFunction.startPirvateAlbumgActivity(home);
+        MelveBexEntryActivity entry = Robolectric.buildActivity(MelveBexEntryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        SignedInCommunity.waitFor(() -> entry.findViewById(com.renvozo.community.album.R.id.melveBexCreateBtn).isEnabled());
+        entry.findViewById(com.renvozo.community.album.R.id.melveBexCreateBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View sheet = ((DialogFragment) entry.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager()
+                .findFragmentByTag("create_dialog")).getDialog().getWindow().getDecorView();
+        ((EditText) sheet.findViewById(com.renvozo.community.album.R.id.melveBexDialogEt)).setText("Family");
+        sheet.findViewById(com.renvozo.community.album.R.id.melveBexDialogDoneBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the picker lists the phone's folders; the camera folder's two photos, then Start
+        AlbumActivity picker = Robolectric.buildActivity(AlbumActivity.class, shadowOf(entry).getNextStartedActivity()).setup().get();
+        tapItem(picker, com.renvozo.framework.R.id.grid_thumbs, "IMG_1.jpg");
+        tapItem(picker, com.renvozo.framework.R.id.grid_thumbs, "IMG_2.jpg");
+        picker.findViewById(com.renvozo.framework.R.id.btn_goPintu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the album's publish page opens with both photos, for the new album's name
+        Intent started = shadowOf(picker).getNextStartedActivity();
+        assertEquals("Family", started.getStringExtra("album_name"));
+        MelveBexPublishActivity publish = Robolectric.buildActivity(MelveBexPublishActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.ViewGroup photos = publish.findViewById(com.renvozo.community.album.R.id.melveBexPublishDragSortLyt);
+        assertEquals(3, photos.getChildCount()); // the two photos and the add button
+        assertTrue(started.getStringArrayListExtra("image_list").get(0).endsWith("IMG_1.jpg"));
+        assertTrue(started.getStringArrayListExtra("image_list").get(1).endsWith("IMG_2.jpg"));
+    }
+
+    /** A tap on the shown list's item whose views show text (a folder's name, a photo's path). */
+    private static void tapItem(Activity activity, int listId, String text) throws InterruptedException {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        AdapterView<?> list = null;
+        for (View found : root.getFocusables(View.FOCUS_DOWN)) {
+            list = found.getId() == listId && found.isShown() ? (AdapterView<?>) found : list;
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).contains(text)) {
+                Thread.sleep(600); // a user's pause (the album drops taps within 300 ms of the last, by the wall clock)
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not listed");
     }
 }

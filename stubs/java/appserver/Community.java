@@ -64,6 +64,8 @@ final class Community {
     private final Map<String, Long> landmarkIds = new LinkedHashMap<>();
     /** The words searched for feeds, each with how often (the hot searches). */
     private final Map<String, Integer> searches = new LinkedHashMap<>();
+    /** The profile backgrounds posted (user/background_pics.json), their addresses. */
+    private final JsonArray backgroundPics = new JsonArray();
     private long nextId = 1000;
 
     static long now() {
@@ -117,7 +119,8 @@ final class Community {
                 JsonObject user = users.get(me);
                 for (String field : new String[]{"screen_name", "avatar_url", "gender", "birthday", "desc", "country_id", "province_id", "city_id", "background_url"}) {
                     if (call.get(field) != null) {
-                        user.addProperty(field, call.get(field));
+                        // an avatar is sent, as a feed's media, as the upload host's answer (its text): the file it names
+                        user.add(field, call.get(field).startsWith("{") ? JsonParser.parseString(call.get(field)).getAsJsonObject().get("url") : new JsonPrimitive(call.get(field)));
                     }
                 }
                 return AppServer.Reply.ok(user(me, me));
@@ -421,11 +424,54 @@ final class Community {
                 return page(call, found);
             }
             case "user/interest_recommend.json": {
-                // users grouped by interest: the server keeps no interests, so there are no groups
+                // users grouped by interest: a posted feed's topics are its poster's interests (InterestUserListBean:
+                // the topic's id and name, the others who posted under it that the caller doesn't follow yet)
+                JsonArray groups = new JsonArray();
+                for (String topic : topicIds.keySet()) {
+                    JsonArray items = new JsonArray();
+                    Set<Long> posters = new HashSet<>();
+                    for (JsonObject feed : feeds.values()) {
+                        long uid = feed.get("uid").getAsLong();
+                        if (topicsOf(feed).contains(topic) && uid != me && !follows.containsKey(me + ">" + uid) && posters.add(uid)) {
+                            items.add(user(uid, me));
+                        }
+                    }
+                    if (items.size() > 0) {
+                        JsonObject group = new JsonObject();
+                        group.addProperty("interest_code", topicIds.get(topic));
+                        group.addProperty("interest", topic);
+                        group.add("items", items);
+                        groups.add(group);
+                    }
+                }
                 JsonObject data = new JsonObject();
-                data.add("interest_items", new JsonArray());
+                data.add("interest_items", groups);
                 return AppServer.Reply.ok(data);
             }
+            case "user/background_pics.json": {
+                // the profile backgrounds to choose from: the picture addresses posted here (url), oldest first
+                if (write && call.get("url") != null) {
+                    backgroundPics.add(new JsonPrimitive(call.get("url")));
+                }
+                return AppServer.Reply.ok(backgroundPics);
+            }
+            case "user/landmark_list.json": {
+                // a user's landmarks in a city: those of the user's feeds posted with that city_id, most feeds first
+                long uid = call.getLong("uid", me);
+                Set<String> listed = new HashSet<>();
+                List<JsonObject> found = new ArrayList<>();
+                for (JsonObject feed : feeds.values()) {
+                    if (feed.get("uid").getAsLong() == uid && feed.has("landmark_id") && sameValue(feed, "city_id", call.get("city_id"))
+                            && listed.add(feed.get("landmark_id").getAsString())) {
+                        found.add(landmark(feed.get("landmark_id").getAsString()));
+                    }
+                }
+                found.sort((a, b) -> b.get("feed_count").getAsInt() - a.get("feed_count").getAsInt());
+                return page(call, found);
+            }
+            case "channel/location_timeline.json":
+                // the feeds posted at a place (its location's name)
+                return feedPage(call, me, feed -> sameValue(feed, "location", call.get("location")));
             case "user/receive_comment.json":
             case "user/receive_like.json":
             case "user/receive_fan.json":
@@ -970,6 +1016,9 @@ final class Community {
             }
             if (feed.has("city_id")) {
                 landmark.addProperty("city_landmark_id", feed.get("city_id").getAsLong());
+            }
+            if (feed.has("city")) {
+                landmark.addProperty("city_landmark_name", feed.get("city").getAsString());
             }
             JsonArray medias = feed.getAsJsonArray("medias");
             if (medias.size() > 0 && medias.get(0).getAsJsonObject().has("url")) {

@@ -50,4 +50,35 @@ public class MelveBexMediaPreviewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(preview.isFinishing());
     }
+
+    @Test
+    public void aPhotoOfAnAlbumPostOpensInThePreview() throws Exception {
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL("https://photocdn.example/swim.jpg").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(jpeg.toByteArray());
+        assertEquals(200, put.getResponseCode());
+        long albumId = community.album("album/create.json", "album_name=Trip").get("album_id").getAsLong();
+        // as the publish sends a photo: the upload host's answer as its encoded_url, with its size
+        community.album("album/feed/create.json", "album_id=" + albumId + "&text=swim&medias=" + java.net.URLEncoder.encode(
+                "[{\"encoded_url\":\"{\\\"url\\\":\\\"https://photocdn.example/swim.jpg\\\"}\",\"width\":64,\"height\":48}]", "UTF-8"));
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        com.renvozo.mtxx.MTXXFunction.startMelveBexDetail(home, albumId, 0);
+        Activity detail = Robolectric.buildActivity(com.renvozo.community.album.ui.detail.MelveBexDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        androidx.recyclerview.widget.RecyclerView timeline = detail.findViewById(R.id.melveBexRecyclerView);
+        SignedInCommunity.waitFor(() -> {
+            timeline.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1600, android.view.View.MeasureSpec.EXACTLY));
+            timeline.layout(0, 0, 480, 1600);
+            return timeline.findViewHolderForAdapterPosition(0) != null;
+        });
+        timeline.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.melveBexDetailSingleVideoCoverIv).performClick();
+        Intent started = shadowOf(detail).getNextStartedActivity();
+        assertEquals(MelveBexMediaPreviewActivity.class.getName(), started.getComponent().getClassName());
+        MelveBexMediaPreviewActivity preview = Robolectric.buildActivity(MelveBexMediaPreviewActivity.class, started).setup().get();
+        uk.co.senab.photoview.PhotoView photo = preview.findViewById(R.id.previewMediaView);
+        SignedInCommunity.waitFor(() -> photo.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertNotNull(photo.getDrawable());
+    }
 }

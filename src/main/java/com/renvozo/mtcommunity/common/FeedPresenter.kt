@@ -1033,7 +1033,7 @@ open class FeedPresenter() : BaseFeedPresenter(), PresenterCreator<FeedDspData, 
         fun createLocationFeeds(location: String, feedDataCallback: DataCallback): FeedPresenter {
             val feedPresenter =
                 FeedPresenter(4, feedDataCallback)
-            feedPresenter.extraParam = location
+            feedPresenter.keyword = location
             return feedPresenter
         }
 

@@ -39,6 +39,7 @@ public class AttentionRecommendActivityTest {
     @Test
     public void leavingFollowsTheRecommendedUsers() throws Exception {
         server.user("token-a", "Ada");
+        server.feed("token-a", "#Lakes# at dawn");
         server.user("token-b", "Ben");
         long me = server.signIn("token-me", "Me");
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
@@ -48,6 +49,9 @@ public class AttentionRecommendActivityTest {
         RecyclerView list = page.findViewById(R.id.recycler_view);
         CommunityServer.idleUntil(() -> list.getAdapter().getItemCount() > 1);
         assertTrue(list.getAdapter().getItemCount() > 1);
+        // Ada's topic is a group of its own
+        CommunityServer.idleUntil(() -> CommunityServer.shows(page, "Lakes"));
+        assertTrue(CommunityServer.shows(page, "Lakes"));
 
         page.findViewById(R.id.btn_done).performClick();
         CommunityServer.idleUntil(page::isFinishing);

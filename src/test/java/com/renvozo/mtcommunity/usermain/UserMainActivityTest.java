@@ -104,11 +104,20 @@ public class UserMainActivityTest {
     }
 
     @Test
-    public void backgroundSetupOpensForItsRequest() {
+    public void backgroundSetupOpensForItsRequestWithThePostedBackgrounds() throws Exception {
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL("https://service.example/api/user/background_pics.json").openConnection();
+        post.setRequestMethod("POST");
+        post.setRequestProperty("Access-Token", "profile-token");
+        post.setDoOutput(true);
+        post.getOutputStream().write("url=https%3A%2F%2Fphotocdn.example%2Fdunes.jpg".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
         UserMainBgSetupActivity.Companion.launchUserMainBgSetup(caller, null);
         Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
         UserMainBgSetupActivity activity = Robolectric.buildActivity(UserMainBgSetupActivity.class, started).setup().get();
         assertFalse(activity.isFinishing());
+        androidx.recyclerview.widget.RecyclerView choices = activity.findViewById(R.id.recyclerView);
+        SignedInCommunity.waitFor(() -> choices.getAdapter().getItemCount() == 1);
+        assertEquals(1, choices.getAdapter().getItemCount());
     }
 
     @Test

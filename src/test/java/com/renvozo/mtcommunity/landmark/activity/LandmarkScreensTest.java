@@ -29,12 +29,17 @@ public class LandmarkScreensTest {
     private final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
 
     @Test
-    public void locationFeedsShowsTheLocationAndItsFeedList() {
+    public void locationFeedsShowsTheLocationAndItsFeedList() throws Exception {
+        server.user("token-ann", "Ann");
+        server.feedWith("token-ann", "swans", Map.of("location", "West Lake"), null);
         Intent intent = LocationFeedsActivity.LocationFeedsLauncher.createIntent(caller, "West Lake");
         LocationFeedsActivity activity = Robolectric.buildActivity(LocationFeedsActivity.class, intent).setup().get();
         assertEquals("West Lake", ((TextView) activity.findViewById(R.id.tv_toolbar_title)).getText().toString());
         assertFalse(activity.getSupportFragmentManager().getFragments().isEmpty());
-        assertTrue(activity.findViewById(R.id.recycler_view) != null);
+        // the feed posted there
+        androidx.recyclerview.widget.RecyclerView feeds = activity.findViewById(R.id.recycler_view);
+        CommunityServer.idleUntil(() -> feeds.getAdapter() != null && feeds.getAdapter().getItemCount() > 1);
+        assertTrue(feeds.getAdapter().getItemCount() > 1); // the feed and the list's footer
     }
 
     @Test
@@ -60,7 +65,7 @@ public class LandmarkScreensTest {
     @Test
     public void landmarkPageOpensById() throws Exception {
         server.user("token-ann", "Ann");
-        long id = server.feedWith("token-ann", "stone arches", Map.of("location", "Broken Bridge"), null)
+        long id = server.feedWith("token-ann", "stone arches", Map.of("location", "Broken Bridge", "city_id", "1001", "city", "Hangzhou"), null)
                 .getAsJsonObject("landmark").get("landmark_id").getAsLong();
         Intent intent = CommunityLandmarkActivity.LandmarkLauncher.createIntentById(caller, id, "Broken Bridge");
         CommunityLandmarkActivity activity = Robolectric.buildActivity(CommunityLandmarkActivity.class, intent).setup().get();
@@ -69,5 +74,10 @@ public class LandmarkScreensTest {
         // the feed posted there
         CommunityServer.idleUntil(() -> CommunityServer.shows(activity, "stone arches"));
         assertTrue(CommunityServer.shows(activity, "stone arches"));
+        // its city opens the city's landmarks under the city's name
+        Thread.sleep(600); // the page drops a tap within 500 ms (wall clock) of any earlier one
+        activity.findViewById(R.id.tv_city_name).performClick();
+        Intent city = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Hangzhou", city.getStringExtra("city_name"));
     }
 }

@@ -1073,6 +1073,7 @@ class ImageDetailLayout @JvmOverloads constructor(
         descriptionView2 = view.findViewById<DescriptionExpandTextView>(R.id.tv_description)
         titleView2 = view.findViewById(R.id.tv_title)
         countText =  view.findViewById<TextView>(R.id.tv_real_shot)
+        sourceTagView = countText
         countText?.setOnClickListener {
             onCommentViewClick(it)
         }
@@ -3010,10 +3011,10 @@ class ImageDetailLayout @JvmOverloads constructor(
             if (bean != null) friendship_status = bean.friendship_status
         }
 
-        // The count text shows only when friendship_status is 2, and is left unchanged when
+        // The follow-each-other tip shows only when friendship_status is 2, and is left unchanged when
         // autoHideDisabled is set. A null status is passed on as 0.
         if (!autoHideDisabled) {
-            countText?.visibility = if (friendship_status == 2) View.VISIBLE else View.GONE
+            descriptionView?.visibility = if (friendship_status == 2) View.VISIBLE else View.GONE
         }
         followView?.bindUser(feedBean?.user?.uid ?: 0L,
                 FollowStateMapper.toFollowState(friendship_status ?: 0)

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.renvozo.mtcommunity.CommunityServer;
+import com.renvozo.mtcommunity.R;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Rule;
@@ -73,5 +75,18 @@ public class ImageDetailActivityTest {
             EventDispatcher.getInstance().unregister(events);
         }
         assertFalse(detail.isFinishing());
+    }
+
+    @Test
+    public void realShotFeedOpensWithItsTagBesideTheDescription() throws Exception {
+        server.user("pier-token", "Pier");
+        ImageDetailActivity detail = openFeed(server.feed("pier-token", "Boats at dawn", "12"));
+        CommunityServer.idleUntil(() -> CommunityServer.shows(detail, "Boats at dawn"));
+        TextView tag = detail.findViewById(R.id.tv_real_shot);
+        assertTrue(tag.isShown());
+        assertEquals("Real shot", tag.getText().toString());
+        // the description starts with blanks as wide as the tag, which stands over them
+        TextView description = detail.findViewById(R.id.tv_description);
+        assertTrue(description.getText().toString().matches(" +Boats at dawn.*"));
     }
 }

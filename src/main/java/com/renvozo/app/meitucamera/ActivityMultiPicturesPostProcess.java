@@ -5,26 +5,23 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.Glide;
 import com.renvozo.album2.multiPic.PhotoInfoBean;
 import com.renvozo.album2.provider.ImageInfo;
 import com.renvozo.app.meitucamera.multipictures.ActivityMultiPictureEdit;
+import com.renvozo.app.meitucamera.multipictures.GalleryPagerAdapter;
 import com.renvozo.app.meitucamera.parcelable.PostProcessIntentExtra;
 import com.renvozo.library.uxkit.util.divideUX.AbsUIController;
 import com.renvozo.library.uxkit.util.divideUX.CentralController;
 import com.renvozo.library.uxkit.util.divideUX.DefaultUIControllerManager;
 import com.renvozo.library.uxkit.util.divideUX.UIControllerManager;
 import com.renvozo.music.MusicItemEntity;
+import com.renvozo.mtcommunity.common.bean.TagBean;
 import com.renvozo.mtcommunity.common.bean.TagInfo;
 
 import java.util.ArrayList;
@@ -50,6 +47,7 @@ public class ActivityMultiPicturesPostProcess extends BasePicturePostProcessActi
     private MusicItemEntity music;
     private int comeFrom;
     private ViewPager pager;
+    private GalleryPagerAdapter gallery;
     private TextView indexText;
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
     private DefaultUIControllerManager controllers;
@@ -84,10 +82,14 @@ public class ActivityMultiPicturesPostProcess extends BasePicturePostProcessActi
         readIntent(getIntent());
         pager = findViewById(R.id.vp_multi_pictures);
         indexText = findViewById(R.id.tv_multi_pictures_index);
-        pager.setAdapter(new PhotoAdapter());
+        // each page the picture with its tags over it; a tap on the picture opens the tag search
+        gallery = new GalleryPagerAdapter(tags);
+        gallery.addAll(photos);
+        pager.setAdapter(gallery);
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                gallery.setCurrentPosition(position);
                 showIndex(position);
             }
         });
@@ -103,8 +105,8 @@ public class ActivityMultiPicturesPostProcess extends BasePicturePostProcessActi
         super.onNewIntent(intent);
         setIntent(intent);
         readIntent(intent);
-        if (pager != null && pager.getAdapter() != null) {
-            pager.getAdapter().notifyDataSetChanged();
+        if (pager != null && gallery != null) {
+            gallery.replaceAll(photos);
             showIndex(pager.getCurrentItem());
         }
     }
@@ -181,6 +183,20 @@ public class ActivityMultiPicturesPostProcess extends BasePicturePostProcessActi
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // the tag search (its fixed request 2020) hands back the picked tag: it stands on the shown picture, and its
+        // page's tags go out with the pictures
+        if (requestCode == 2020 && resultCode == RESULT_OK && data != null) {
+            gallery.addTag(data.getParcelableExtra(TagBean.EXTRA_KEY_RESULT_TAG));
+            while (tags.size() <= pager.getCurrentItem()) {
+                tags.add(new TagInfo());
+            }
+            tags.get(pager.getCurrentItem()).setList(gallery.getTagBeans());
+        }
+    }
+
+    @Override
     public void addController(@NonNull AbsUIController controller) {
         controllers.addController(controller);
     }
@@ -212,38 +228,5 @@ public class ActivityMultiPicturesPostProcess extends BasePicturePostProcessActi
     @Override
     public Handler getUiHandler() {
         return uiHandler;
-    }
-
-    private class PhotoAdapter extends PagerAdapter {
-        @Override
-        public int getCount() {
-            return photos.size();
-        }
-
-        @Override
-        public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
-            return view == object;
-        }
-
-        @NonNull
-        @Override
-        public Object instantiateItem(@NonNull ViewGroup container, int position) {
-            ImageView imageView = new ImageView(container.getContext());
-            imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            PhotoInfoBean photo = photos.get(position);
-            Glide.with(imageView).load(photo.processedPath != null ? photo.processedPath : photo.srcPath).into(imageView);
-            container.addView(imageView);
-            return imageView;
-        }
-
-        @Override
-        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-            container.removeView((View) object);
-        }
-
-        @Override
-        public int getItemPosition(@NonNull Object object) {
-            return POSITION_NONE;
-        }
     }
 }

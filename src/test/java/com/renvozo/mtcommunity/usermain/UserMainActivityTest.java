@@ -112,6 +112,28 @@ public class UserMainActivityTest {
     }
 
     @Test
+    public void shareCardShowsTheUserAndTheirFeedsAndItsPreviewOpens() throws Exception {
+        long uid = community.api("account/update.json", "profile-token", "screen_name=Ana").get("uid").getAsLong();
+        community.api("feed/create.json", "profile-token", "text=lake&medias=" + URLEncoder.encode(
+                "[{\"url\":\"https://photocdn.example/lake.jpg\",\"width\":300,\"height\":400}]", "UTF-8"));
+        UserHelper.INSTANCE.startUserMainActivity(caller, uid);
+        UserMainActivity activity = Robolectric.buildActivity(UserMainActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+        SignedInCommunity.waitFor(() -> activity.findViewById(R.id.time_tv) != null);
+        activity.findViewById(R.id.userMainShareIv).performClick();
+        UserMainShareDialogFragment share = (UserMainShareDialogFragment) activity.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentByTag("UserMainShareDialogFragment");
+        // the card is drawn once its user, its feed's picture, the avatar and the QR code are in
+        SignedInCommunity.waitFor(() -> ReflectionHelpers.getField(share, "curBitmap") != null);
+        View card = ReflectionHelpers.getField(share, "shareCardView");
+        assertEquals("Ana", ((TextView) card.findViewById(R.id.user_name)).getText().toString());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.work_1).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.work_2).getVisibility());
+        activity.findViewById(R.id.share_image_iv).performClick();
+        assertEquals(SharePreviewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void sharePreviewOpensFromTheShareCard() {
         // the card that the share sheet drew, as it leaves it for the preview
         Bitmap drawn = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);

@@ -21,12 +21,15 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.renvozo.mtcommunity.R;
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper;
+import com.renvozo.mtcommunity.common.bean.FeedBean;
 import com.renvozo.mtcommunity.common.bean.UserBean;
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean;
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback;
 import com.renvozo.mtcommunity.widget.follow.FollowView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import api.requests.AccountApi;
 import api.requests.UserApi;
@@ -256,15 +259,30 @@ public abstract class UserMainBasicFragment extends ProgressFragment implements 
         }
         FragmentManager manager = getChildFragmentManager();
         UserMainShareDialogFragment dialog = (UserMainShareDialogFragment) manager.findFragmentByTag(TAG_SHARE);
+        // the card takes the user and the feeds only while showing; it is drawn once both are in and its pictures loaded
         if (dialog == null) {
             dialog = new UserMainShareDialogFragment();
+            dialog.setShowing(true);
             dialog.setUserBean(userBean);
+            dialog.setFeedBeanList(shownFeeds(manager));
             manager.beginTransaction().add(R.id.userMainShareContainer, dialog, TAG_SHARE).commitNowAllowingStateLoss();
         } else {
+            dialog.setShowing(true);
+            dialog.resetRenderState();
             dialog.setUserBean(userBean);
+            dialog.setFeedBeanList(shownFeeds(manager));
             manager.beginTransaction().show(dialog).commitNowAllowingStateLoss();
         }
-        dialog.setShowing(true);
+    }
+
+    /** The feeds the user's Feeds tab has loaded (none before it has). */
+    private List<FeedBean> shownFeeds(FragmentManager manager) {
+        for (Fragment page : manager.getFragments()) {
+            if (page instanceof UserFeedsFragment && ((UserFeedsFragment) page).getFeedList() != null) {
+                return ((UserFeedsFragment) page).getFeedList();
+            }
+        }
+        return new ArrayList<>();
     }
 
     /** Hides the share card; false when it was not showing, so back leaves the page instead. */

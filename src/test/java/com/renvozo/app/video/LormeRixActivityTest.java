@@ -7,14 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.renvozo.app.meitucamera.R;
 import com.renvozo.app.video.cover.SetCoverActivity;
 import com.renvozo.community.ui.publish.CommunityPublishActivity;
+import com.renvozo.library.uxkit.util.codingUtil.ScreenInfo;
 import com.renvozo.meitupic.camera.configurable.contract.CameraFeature;
 import com.renvozo.mtcommunity.usermain.UserMainActivityTest;
 import com.renvozo.meitupic.camera.configurable.CameraConfiguration;
@@ -100,8 +104,33 @@ public class LormeRixActivityTest {
         importController.pause().stop().destroy();
     }
 
-    /** The confirm page of a video with the content, imported as the import page opens it, once its player has the video. */
+    /**
+     * A video of the screen's shape (a phone's portrait video, as the camera's Album picks it) fills the page: the row's
+     * words are white over the row's shade, which is darker than they are, so they can be read.
+     */
+    @Test
+    public void aFullScreenVideosRowIsReadableOverItsShade() throws Exception {
+        ActivityController<Activity> importController = Robolectric.buildActivity(Activity.class).setup();
+        ScreenInfo screen = ScreenInfo.getInstance();
+        ActivityController<LormeRixActivity> controller = openConfirm(importController.get(), CameraConfiguration.Builder.createDefault().build(),
+                new byte[4096], screen.getShortSide(), screen.getLongSide());
+        LormeRixActivity confirm = controller.get();
+
+        View shade = confirm.findViewById(R.id.white_bg_defender);
+        TextView save = confirm.findViewById(R.id.tv_save);
+        assertTrue(shade.isShown() && save.isShown());
+        assertEquals(Color.WHITE, save.getCurrentTextColor());
+        assertTrue(Color.luminance(((ColorDrawable) shade.getBackground()).getColor()) < Color.luminance(save.getCurrentTextColor()));
+        controller.pause().stop().destroy();
+        importController.pause().stop().destroy();
+    }
+
     private static ActivityController<LormeRixActivity> openConfirm(Activity importPage, CameraConfiguration config, byte[] content) throws Exception {
+        return openConfirm(importPage, config, content, 1280, 720);
+    }
+
+    /** The confirm page of a video with the content and size, imported as the import page opens it, once its player has the video. */
+    private static ActivityController<LormeRixActivity> openConfirm(Activity importPage, CameraConfiguration config, byte[] content, int width, int height) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StorageUtil.reset();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000);
@@ -110,8 +139,8 @@ public class LormeRixActivityTest {
             out.write(content);
         }
         DataSource source = DataSource.toDataSource(video.getAbsolutePath());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
 
         LormeRixActivity.startFromImport(importPage, config, video.getPath());

@@ -1,17 +1,21 @@
 package com.renvozo.meitupic.modularembellish.filter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.meitupic.modularembellish.EmbellishHub;
 import com.renvozo.meitupic.modularembellish.R;
+import com.renvozo.mtxx.img.IMGMainActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,5 +80,30 @@ public class ActivityFilterTest {
         }
         assertTrue(filter.isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFilterFromTheHubSavesThePictureWhole() throws Exception {
+        int colour = Color.rgb(200, 120, 60);
+        IMGMainActivity hub = EmbellishHub.openHub(folder.getRoot(), colour);
+        ActivityController<ActivityFilter> controller = EmbellishHub.startTool(hub, com.renvozo.framework.R.string.style_effect, ActivityFilter.class);
+        ActivityFilter filter = controller.get();
+        // Vivid first whitens the picture on the GL host (a pass the GL stand-in passes through),
+        // then mixes it with the hub's picture.
+        RecyclerView list = MaterialLists.waitFor(filter, 20076051873L);
+        assertTrue(MaterialLists.tap(list, 20076051873L));
+        for (int i = 0; i < 400 && !filter.isFinishing(); i++) {
+            if (i % 10 == 0) {
+                filter.findViewById(R.id.btn_ok).performClick();
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        EmbellishHub.returnToHub(hub, controller);
+
+        // The saved picture is the picked one whole, not mixed toward an empty one (darker).
+        Bitmap saved = EmbellishHub.save(hub);
+        assertEquals(64 * 48, saved.getWidth() * saved.getHeight());
+        assertEquals(64 * 48, EmbellishHub.pixelsNear(saved, colour));
     }
 }

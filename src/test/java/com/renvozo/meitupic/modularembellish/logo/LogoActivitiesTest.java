@@ -202,6 +202,36 @@ public class LogoActivitiesTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aMovedLogoShowsUndoWhichPutsItBack() throws Exception {
+        LogoEditActivity.startActivity(caller);
+        LogoEditActivity editor = Robolectric.buildActivity(LogoEditActivity.class,
+                started(LogoEditActivity.class)).setup().get();
+        assertTrue(MaterialLists.tap(MaterialLists.waitFor(editor, 24011001L), 24011001L));
+        LogoTextView logo = editor.findViewById(R.id.img_photo);
+        for (int i = 0; i < 100 && logo.getDragImageEntities().isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        }
+        assertFalse(editor.findViewById(R.id.btn_undo).isShown()); // nothing to undo yet
+
+        float x = logo.getWidth() / 2f;
+        float y = logo.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        logo.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 20; step <= 80; step += 20) {
+            logo.dispatchTouchEvent(MotionEvent.obtain(down, down + step, MotionEvent.ACTION_MOVE, x + step, y, 0));
+        }
+        logo.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x + 80, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(editor.findViewById(R.id.btn_undo).isShown());
+
+        editor.findViewById(R.id.btn_undo).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(editor.findViewById(R.id.btn_redo).isEnabled());
+    }
+
+    @Test
     public void aHandWrittenStrokeIsSavedAsARecentLogoOnOk() throws Exception {
         Intent intent = new Intent(caller, HandWrittenActivity.class).putExtra("key_write_color", Color.RED);
         HandWrittenActivity writer = Robolectric.buildActivity(HandWrittenActivity.class, intent).setup().get();

@@ -1,6 +1,7 @@
 package ry;
 
 import android.app.Activity;
+import android.app.Application;
 
 import androidx.fragment.app.Fragment;
 
@@ -16,7 +17,7 @@ import java.util.Map;
  * queued. Robolectric drops the main looper's messages between tests, and the poster, which sends
  * one message per batch, would otherwise wait for the dropped one and deliver no MAIN event again.
  * The bus also forgets the screens of earlier tests (an activity or fragment, or an object of one, such as
- * IMGStickerActivity's subscriber): Robolectric drops them without destroying them, so they never
+ * IMGStickerActivity's subscriber) and their application (App hears the bus for its run): Robolectric drops them without destroying them, so they never
  * unregister, and a later test's event would reach them (a private subscriber class, which ART calls,
  * is refused by the JVM's reflection).
  */
@@ -51,7 +52,7 @@ public class MainPosterReset implements TestEnvironmentLifecyclePlugin {
     }
 
     private static boolean ofAScreen(Object subscriber) throws IllegalAccessException {
-        if (subscriber instanceof Activity || subscriber instanceof Fragment) {
+        if (subscriber instanceof Activity || subscriber instanceof Fragment || subscriber instanceof Application) {
             return true;
         }
         for (Field field : subscriber.getClass().getDeclaredFields()) {

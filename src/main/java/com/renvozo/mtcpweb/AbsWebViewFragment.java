@@ -25,6 +25,8 @@ import com.renvozo.mtcpweb.viewholder.IViewHolder;
 import com.renvozo.webview.core.CommonWebView;
 import com.renvozo.webview.listener.SimpleCommonWebViewListener;
 
+import app.webview2.DelegatingScriptListener;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -90,6 +92,13 @@ public abstract class AbsWebViewFragment extends Fragment implements OnJsExecute
                 if (TextUtils.isEmpty(mParams.title)) {
                     mViewHolder.setTitle(webView.getTitle());
                 }
+            }
+        });
+        // The page's title commands (setTitle, setNavigationBarTitle) reach the bar through its script listener.
+        mWebView.setMTCommandScriptListener(new DelegatingScriptListener() {
+            @Override
+            public void onReceivedTitle(android.webkit.WebView webView, String title) {
+                mViewHolder.setTitle(title);
             }
         });
         if (!TextUtils.isEmpty(mParams.url)) {

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.webkit.WebViewClient;
 
 import androidx.viewpager.widget.ViewPager;
@@ -112,6 +113,19 @@ public class WebLauncherTest {
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("{code:110,"));
+    }
+
+    /** The page's title command (setNavigationBarTitle) puts its title in the page's bar. */
+    @Test
+    public void pageTitleCommandShowsTheTitleInTheBar() {
+        assertTrue(MTSchemeTransfer.getInstance().processUri(host,
+                Uri.parse("mtec://mtui/webview?url=" + Uri.encode("https://page.example/walks"))));
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        CommonWebView web = activity.findViewById(R.id.web_view);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mt-hogger://setNavigationBarTitle?title=Lake%20walks"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Lake walks", ((TextView) activity.findViewById(R.id.web_title)).getText().toString());
     }
 
     @Test

@@ -31,7 +31,6 @@ import logging.Logger2;
 import app.model2.ActivityConfig;
 import events.ActivityFinishEvent;
 import app.model2.ActivityOptions;
-import app.model2.ActivityWrapper;
 import app.model2.LoginHistoryBackEvent;
 import app.model2.Placeholder;
 import events.WebViewStartEvent;
@@ -461,16 +460,6 @@ public class LoginRequest {
         ProgressHelper.setProgressVisible(false, true);
         dismissLoginDialog(activityRef.get());
         loginDialog = null;
-    }
-
-    /**
-     * Logout from the account SDK (its account page's logout command): the app's account is signed
-     * out too.
-     */
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ActivityWrapper activityWrapper) {
-        Logger2.log("AccountsLoginManager", "account logout");
-        AccountLoginHelper.logout(null);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

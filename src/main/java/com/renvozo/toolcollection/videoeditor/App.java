@@ -35,9 +35,15 @@ import com.renvozo.mtxx.global.config.AppConfig;
 import com.renvozo.mtxx.global.config.AppPaths;
 import com.renvozo.mtxx.global.config.BitmapSaver;
 import com.renvozo.mtcpweb.MTCPWebHelper;
+import com.renvozo.mtcommunity.accounts.AccountLoginHelper;
 import com.renvozo.webview.core.CommonWebView;
 import com.renvozo.toolcollection.videoeditor.subscription.SubscriptionManager;
 import com.tencent.bugly.crashreport.CrashReport;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import app.model2.ActivityWrapper;
 
 public class App extends BaseApplication implements GidChangedListener,
         SessionListener {
@@ -120,6 +126,8 @@ public class App extends BaseApplication implements GidChangedListener,
         ABTestingManager.initApplication(this);
         StartupActivityLifeCycle.get(this, MainActivity.class.getName()).init(null);
         StartupAdClient.getInstance().openHotStartup();
+        // Hears the account SDK's logout for the whole run, also when the sign-in is from an earlier run.
+        ry.c_2.c().r(this);
 
         // Native libraries and SDKs are set up off the main thread, in this order. setContext2
         // must come before initNdk.
@@ -165,6 +173,12 @@ public class App extends BaseApplication implements GidChangedListener,
         // This runs on the main thread right after the task is queued, with no ordering against
         // that task.
         ToastUtil.setContext(this);
+    }
+
+    /** The account page's logout (LogoutProtocol) signs the app's account out too. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(ActivityWrapper activityWrapper) {
+        AccountLoginHelper.logout(null);
     }
 
     @Override

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import account.eventbus.AccountSdkFacade;
+import events.EventCenter;
 
 /** Signed out, a community action opens the half-screen sign-in; by SMS (phone, code) it signs in and the community has its user. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +61,11 @@ public class HalfScreenSmsSignInTest {
         assertTrue(AccountLoginHelper.getCurrentUid() > 0);
     }
 
-    /** Signed in, the account page's logout (its page command) signs the app out. */
+    /** Signed in (also from an earlier run, whose sign-in request isn't on the bus), the account page's logout (its page command) signs the app out. */
     @Test
     public void accountPageLogoutSignsTheAppOut() throws Exception {
         smsCodeInTheSheetSignsIntoTheCommunity();
+        EventCenter.getInstance().unregister(LoginRequest.getInstance());
         Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
         AccountSdkFacade.openAccountPage(settings);
         Activity page = Robolectric.buildActivity(AccountSdkWebViewActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();

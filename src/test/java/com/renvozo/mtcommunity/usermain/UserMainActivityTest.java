@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
@@ -141,6 +142,40 @@ public class UserMainActivityTest {
         assertEquals(View.GONE, card.findViewById(R.id.work_2).getVisibility());
         activity.findViewById(R.id.share_image_iv).performClick();
         assertEquals(SharePreviewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the drawn card's pixels are checked
+    public void shareCardShownAgainHasItsQrCode() throws Exception {
+        long uid = community.api("account/update.json", "profile-token", "screen_name=Ana").get("uid").getAsLong();
+        UserHelper.INSTANCE.startUserMainActivity(caller, uid);
+        UserMainActivity activity = Robolectric.buildActivity(UserMainActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+        TextView name = activity.findViewById(R.id.userMainNameTv);
+        SignedInCommunity.waitFor(() -> "Ana".contentEquals(name.getText()));
+        activity.findViewById(R.id.userMainShareIv).performClick();
+        UserMainShareDialogFragment share = (UserMainShareDialogFragment) activity.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentByTag("UserMainShareDialogFragment");
+        SignedInCommunity.waitFor(() -> ReflectionHelpers.getField(share, "curBitmap") != null);
+        activity.findViewById(R.id.cancel).performClick();
+        activity.findViewById(R.id.userMainShareIv).performClick();
+        SignedInCommunity.waitFor(() -> ReflectionHelpers.getField(share, "curBitmap") != null);
+        Bitmap drawn = ReflectionHelpers.getField(share, "curBitmap");
+        View card = ReflectionHelpers.getField(share, "shareCardView");
+        View qr = card.findViewById(R.id.qr_code);
+        int left = 0, top = 0;
+        for (View v = qr; v != card; v = (View) v.getParent()) {
+            left += v.getLeft();
+            top += v.getTop();
+        }
+        float scale = drawn.getWidth() / (float) card.getWidth();
+        int dark = 0;
+        for (int x = (int) (left * scale); x < (left + qr.getWidth()) * scale; x++) {
+            for (int y = (int) (top * scale); y < (top + qr.getHeight()) * scale; y++) {
+                dark += (drawn.getPixel(x, y) & 0xff) < 0x40 ? 1 : 0;
+            }
+        }
+        assertTrue("the QR code's modules are drawn: " + dark, dark > qr.getWidth() * qr.getHeight() * scale * scale / 5);
     }
 
     @Test

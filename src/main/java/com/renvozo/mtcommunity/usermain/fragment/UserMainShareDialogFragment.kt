@@ -718,6 +718,7 @@ class UserMainShareDialogFragment : ProgressFragment(), View.OnClickListener, St
                                 .load(bitmap)
                                 .override(width)
                                 .into(iv)
+                        iv.setImageBitmap(bitmap) // drawn now: Glide's load above ends after the render below, which drew a QR code it had just cleared
                         renderWhenReady()    //加载完成后就立即通知渲染
                     }
                 }

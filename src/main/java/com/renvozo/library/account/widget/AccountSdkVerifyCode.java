@@ -1,6 +1,9 @@
 package com.renvozo.library.account.widget;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -11,7 +14,8 @@ import android.widget.FrameLayout;
 
 /**
  * The field for a six-digit verification code: tells its listener when the sixth digit is typed
- * and when a complete code loses a digit.
+ * and when a complete code loses a digit. It draws six boxes, each typed digit in its own; the field under them
+ * takes the keys and draws no text of its own.
  */
 public class AccountSdkVerifyCode extends FrameLayout {
 
@@ -35,6 +39,7 @@ public class AccountSdkVerifyCode extends FrameLayout {
     private final EditText editText;
     private InputCompleteListener listener;
     private boolean complete;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public AccountSdkVerifyCode(Context context) {
         this(context, null);
@@ -45,6 +50,10 @@ public class AccountSdkVerifyCode extends FrameLayout {
         editText = new EditText(context);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(CODE_LENGTH)});
+        editText.setTextColor(Color.TRANSPARENT);
+        editText.setCursorVisible(false);
+        editText.setBackground(null);
+        setWillNotDraw(false);
         addView(editText, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -57,6 +66,7 @@ public class AccountSdkVerifyCode extends FrameLayout {
 
             @Override
             public void afterTextChanged(Editable s) {
+                invalidate();
                 boolean nowComplete = s.length() == CODE_LENGTH;
                 if (nowComplete != complete) {
                     complete = nowComplete;
@@ -72,6 +82,26 @@ public class AccountSdkVerifyCode extends FrameLayout {
                 }
             }
         });
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        float box = getWidth() / (float) CODE_LENGTH;
+        float density = getResources().getDisplayMetrics().density;
+        String code = getInputCode();
+        paint.setTextSize(editText.getTextSize());
+        paint.setTextAlign(Paint.Align.CENTER);
+        for (int i = 0; i < CODE_LENGTH; i++) {
+            paint.setColor(Color.DKGRAY);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(density);
+            canvas.drawRect(i * box + 4 * density, density, (i + 1) * box - 4 * density, getHeight() - density, paint);
+            if (i < code.length()) {
+                paint.setStyle(Paint.Style.FILL);
+                canvas.drawText(code.substring(i, i + 1), (i + 0.5f) * box, (getHeight() + paint.getTextSize() * 0.7f) / 2, paint);
+            }
+        }
     }
 
     public EditText getEditText() {

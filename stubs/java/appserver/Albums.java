@@ -117,9 +117,8 @@ final class Albums {
                     JsonObject item = media.getAsJsonObject();
                     item.addProperty("media_id", community.newId());
                     if (!item.has("url") && item.has("encoded_url")) {
-                        // the publish sends a media's address as encoded_url, the upload host's answer (its text): the file it names
-                        String sent = item.get("encoded_url").getAsString();
-                        item.add("url", sent.startsWith("{") ? JsonParser.parseString(sent).getAsJsonObject().get("url") : item.get("encoded_url"));
+                        // the publish sends a media's address as encoded_url
+                        item.add("url", Community.uploadedAddress(item.get("encoded_url").getAsString()));
                     }
                     if (!item.has("type")) {
                         item.addProperty("type", item.has("duration") && item.get("duration").getAsDouble() > 0 ? 2 : 1);

@@ -119,8 +119,8 @@ final class Community {
                 JsonObject user = users.get(me);
                 for (String field : new String[]{"screen_name", "avatar_url", "gender", "birthday", "desc", "country_id", "province_id", "city_id", "background_url"}) {
                     if (call.get(field) != null) {
-                        // an avatar is sent, as a feed's media, as the upload host's answer (its text): the file it names
-                        user.add(field, call.get(field).startsWith("{") ? JsonParser.parseString(call.get(field)).getAsJsonObject().get("url") : new JsonPrimitive(call.get(field)));
+                        // an avatar is sent as a feed's media is
+                        user.add(field, uploadedAddress(call.get(field)));
                     }
                 }
                 return AppServer.Reply.ok(user(me, me));
@@ -803,9 +803,8 @@ final class Community {
             JsonObject item = media.getAsJsonObject();
             item.addProperty("media_id", newId());
             for (String field : new String[]{"url", "original_url", "thumb"}) {
-                // the publish sends the upload host's answer (its text) as a media's address: the file it names
-                if (item.has(field) && item.get(field).getAsString().startsWith("{")) {
-                    item.add(field, JsonParser.parseString(item.get(field).getAsString()).getAsJsonObject().get("url"));
+                if (item.has(field)) {
+                    item.add(field, uploadedAddress(item.get(field).getAsString()));
                 }
             }
             if (!item.has("url") && item.has("original_url")) {
@@ -995,6 +994,11 @@ final class Community {
     }
 
     /** Whether the text holds the searched keyword, as a search server matches: in any case. */
+    /** The publish sends a file's address as the upload host's answer (its text): the address it names; else as sent. */
+    static JsonElement uploadedAddress(String sent) {
+        return sent.startsWith("{") ? JsonParser.parseString(sent).getAsJsonObject().get("url") : new JsonPrimitive(sent);
+    }
+
     private static boolean holds(String text, String keyword) {
         return text.toLowerCase(Locale.ROOT).contains(keyword.toLowerCase(Locale.ROOT));
     }

@@ -192,6 +192,9 @@ public class ActivityMultiPicturesPostProcess extends BasePicturePostProcessActi
             while (tags.size() <= pager.getCurrentItem()) {
                 tags.add(new TagInfo());
             }
+            if (tags.get(pager.getCurrentItem()) == null) { // the composer hands null for an untagged photo
+                tags.set(pager.getCurrentItem(), new TagInfo());
+            }
             tags.get(pager.getCurrentItem()).setList(gallery.getTagBeans());
         }
     }

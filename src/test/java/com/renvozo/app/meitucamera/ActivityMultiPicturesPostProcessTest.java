@@ -4,17 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.bridge.CommunityLauncher;
 import app.bridge.MediaLauncher;
 
 import com.renvozo.album2.multiPic.PhotoInfoBean;
@@ -72,6 +75,29 @@ public class ActivityMultiPicturesPostProcessTest {
 
     @Test
     public void aTagPickedInTheSearchStandsOnThePictureAndGoesToTheComposer() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaLauncher.openMultiPicturesPostProcess(host, pier(), new ArrayList<>(), null, 0, 8);
+        ActivityMultiPicturesPostProcess page = Robolectric.buildActivity(ActivityMultiPicturesPostProcess.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        assertEquals("sunrise", tagAndPublish(page).get(0).getTags().getList().get(0).tagName);
+    }
+
+    @Test
+    public void aTagPickedForAComposersUntaggedPhotoGoesBackToTheComposer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunityLauncher.openPublishForImages(host, pier(), new ArrayList<>(), null, null, false);
+        CommunityPublishActivity composer = Robolectric.buildActivity(CommunityPublishActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the photo's thumbnail, first in the composer's row, opens the pictures page (with a null tag entry for it)
+        ((ViewGroup) ((ViewGroup) composer.findViewById(R.id.dragSortView)).getChildAt(0)).getChildAt(0).performClick();
+        ActivityMultiPicturesPostProcess page = Robolectric.buildActivity(ActivityMultiPicturesPostProcess.class,
+                shadowOf(composer).getNextStartedActivity()).setup().get();
+        assertEquals("sunrise", tagAndPublish(page).get(0).getTags().getList().get(0).tagName);
+    }
+
+    private static ArrayList<PhotoInfoBean> pier() throws Exception {
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pier.png");
         ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", picture);
         PhotoInfoBean photo = new PhotoInfoBean();
@@ -79,10 +105,11 @@ public class ActivityMultiPicturesPostProcessTest {
         photo.processedPath = picture.getPath();
         ArrayList<PhotoInfoBean> photos = new ArrayList<>();
         photos.add(photo);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        MediaLauncher.openMultiPicturesPostProcess(host, photos, new ArrayList<>(), null, 0, 8);
-        ActivityMultiPicturesPostProcess page = Robolectric.buildActivity(ActivityMultiPicturesPostProcess.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+        return photos;
+    }
+
+    /** Taps the shown picture, picks "sunrise" in the tag search, finds it on the picture, and publishes: the composer's images. */
+    private static ArrayList<PublishImage> tagAndPublish(ActivityMultiPicturesPostProcess page) throws Exception {
         View image = page.findViewById(R.id.touch_imageview);
         CommunityServer.idleUntil(() -> image.getWidth() > 0 && ((android.widget.ImageView) image).getDrawable() != null);
 
@@ -106,7 +133,6 @@ public class ActivityMultiPicturesPostProcessTest {
         assertNotNull(CommunityServer.find(page.getWindow().getDecorView(), "sunrise"));
 
         page.findViewById(R.id.btn_publish).performClick();
-        ArrayList<PublishImage> sent = shadowOf(page).getNextStartedActivity().getParcelableArrayListExtra("KEY_IMAGE_LIST");
-        assertEquals("sunrise", sent.get(0).getTags().getList().get(0).tagName);
+        return shadowOf(page).getNextStartedActivity().getParcelableArrayListExtra("KEY_IMAGE_LIST");
     }
 }

@@ -59,7 +59,7 @@ import appserver.ServerRedirect;
  * -Dintent.extras=NAME=value,...), prints what the screen shows (view
  * ids and visible texts) and saves it, drawn for real on a phone-sized screen, as
  * target/screens/NN.png; then takes the taps of -Dtaps (comma separated: a view id name,
- * "text:Some text", "item:listId:N" for the list's Nth item, "touch:viewId" for a finger down and up on
+ * "text:Some text", "item:listId:N" for the list's Nth item (a row that is no list: its Nth view taking a tap), "touch:viewId" for a finger down and up on
  * its middle, "hold:viewId" for a finger held there a second and a half (hold to record), "drag:viewId" for a finger drawn across it, "set:fieldId=text" to type into a
  * field, "done:fieldId" for the keyboard's Done key there, "signin" for the sign-in a community action opens, "page:url" for a link the shown web page follows (its command), or "back"), printing and saving the screen after each. A tap that opens another screen
  * moves on to that screen, one that closes back to the screen below (with its result, if it was started for one); the clock moves on between taps as a user's does. The app's hosts go to
@@ -69,12 +69,12 @@ import appserver.ServerRedirect;
  * camera whose shot gives a picture, a video recorder that leaves its recording, a microphone that hears silence as long as it
  * is held, a media player and reader that know a WAV take's
  * length from its header, a display that gives each preview view its surface, and asset
- * folders listed as a device lists them (ry.AssetFolders); with
+ * folders listed as a device lists them (ry.AssetFolders), public folders (DCIM) on its external storage (ry.PhoneStorage); with
  * -Dlocation=lat,lng a GPS fix there. A service the app starts runs as the system runs it.
  */
 @RunWith(ry.VideoCoreRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {StartRun.ShootingCamera.class, StartRun.RecordingDevice.class, StartRun.WavRetriever.class, ry.AssetFolders.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {StartRun.ShootingCamera.class, StartRun.RecordingDevice.class, StartRun.WavRetriever.class, ry.AssetFolders.class, ry.PhoneStorage.class})
 public class StartRun {
 
     private int shot;
@@ -540,6 +540,13 @@ public class StartRun {
             down.recycle();
             up.recycle();
             return true;
+        }
+        if (view instanceof ViewGroup) {
+            // a row that is no list (the composer's thumbnails): its Nth view that takes a tap
+            List<View> all = new ArrayList<>();
+            collect(view, all);
+            all.removeIf(v -> !v.hasOnClickListeners() || !v.isShown());
+            return n < all.size() && (all.get(n).performClick() || true);
         }
         return false;
     }

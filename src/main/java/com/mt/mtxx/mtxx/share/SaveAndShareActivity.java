@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
 import com.renvozo.app.meitucamera.R;
@@ -118,7 +118,8 @@ public class SaveAndShareActivity extends AppCompatActivity {
         boolean video = getIntent().getBooleanExtra(EXTRA_IS_VIDEO, false);
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType(video ? "video/*" : "image/*");
-        send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+        send.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", new File(path)));
+        send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         String text = getIntent().getStringExtra(EXTRA_SHARE_TEXT_WEIBO);
         if (!TextUtils.isEmpty(text)) {
             send.putExtra(Intent.EXTRA_TEXT, text);

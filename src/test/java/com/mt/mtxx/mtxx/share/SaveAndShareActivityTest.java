@@ -1,5 +1,6 @@
 package com.mt.mtxx.mtxx.share;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,20 +16,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import app.bridge.ModuleBridge;
 
 /** The page after an editor's save: it shares the saved picture with its topic text, then returns done. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ry.PhoneStorage.class) // the saved picture's folder (DCIM) on the external storage, as on a phone
 public class SaveAndShareActivityTest {
 
     @Test
-    public void editorsSavePageSharesThePictureAndReturnsDone() {
+    public void editorsSavePageSharesThePictureAndReturnsDone() throws Exception {
         ActivityController<Activity> editor = Robolectric.buildActivity(Activity.class).setup();
         String saved = ModuleBridge.getSavePath(2);
         assertTrue(saved, saved.endsWith(".jpg"));
+        new File(saved).getParentFile().mkdirs();
+        Files.write(new File(saved).toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 7});
         Intent intent = new Intent()
                 .putExtra("mSavePicPath", saved)
                 .putExtra("extra_material_share_text_for_weibo", "#puzzle");
@@ -39,7 +46,12 @@ public class SaveAndShareActivityTest {
         page.get().findViewById(R.id.btn_save_and_share_share).performClick();
         Intent send = shadowOf(page.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(new File(saved)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        // the app's file provider's content address (a file:// one ends the app on a phone), which reads back as the saved file
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream in = page.get().getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(Files.readAllBytes(new File(saved).toPath()), in.readAllBytes());
+        }
         assertEquals("#puzzle", send.getStringExtra(Intent.EXTRA_TEXT));
 
         page.get().findViewById(R.id.btn_save_and_share_done).performClick();

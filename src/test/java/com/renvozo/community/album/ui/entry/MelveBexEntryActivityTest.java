@@ -1,7 +1,9 @@
 package com.renvozo.community.album.ui.entry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,8 @@ import android.os.Environment;
 import android.widget.AdapterView;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,7 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
 
-/** The private albums' entry, opened as the home's private album function opens it, for a signed-in user: the albums list, and a new album is named. */
+/** The private albums' entry, opened as the home's private album function opens it, for a signed-in user: the albums list, and a new album is named (Done does nothing before a name is typed). */
 @RunWith(RobolectricTestRunner.class)
 public class MelveBexEntryActivityTest {
 
@@ -86,9 +90,13 @@ public class MelveBexEntryActivityTest {
                 .getChildFragmentManager().findFragmentByTag("create_dialog");
         assertNotNull(dialog);
         View sheet = dialog.getDialog().getWindow().getDecorView();
+        // no name yet: Done is off, and a finger on it opens nothing
+        View done = sheet.findViewById(com.renvozo.community.album.R.id.melveBexDialogDoneBtn);
+        tap(done);
+        assertFalse(done.isEnabled());
+        assertNull(shadowOf(entry).getNextStartedActivity());
         ((EditText) sheet.findViewById(com.renvozo.community.album.R.id.melveBexDialogEt)).setText("Family");
-        sheet.findViewById(com.renvozo.community.album.R.id.melveBexDialogDoneBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(done);
         Intent picker = shadowOf(entry).getNextStartedActivity();
         assertEquals(AlbumActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals("Family", picker.getStringExtra("album_name"));
@@ -138,6 +146,14 @@ public class MelveBexEntryActivityTest {
         assertEquals(3, photos.getChildCount()); // the two photos and the add button
         assertTrue(started.getStringArrayListExtra("image_list").get(0).endsWith("IMG_1.jpg"));
         assertTrue(started.getStringArrayListExtra("image_list").get(1).endsWith("IMG_2.jpg"));
+    }
+
+    /** A finger down and up on the view, as a user taps it. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A tap on the shown list's item whose views show text (a folder's name, a photo's path). */

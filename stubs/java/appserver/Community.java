@@ -789,6 +789,10 @@ final class Community {
         boolean iFollow = follows.containsKey(viewer + ">" + uid);
         boolean theyFollow = follows.containsKey(uid + ">" + viewer);
         user.addProperty("friendship_status", iFollow ? (theyFollow ? 2 : 1) : 0);
+        if (user.has("desc")) {
+            // a recommended user's line (AttentionRecommendBean, RecommendUserBean): the description the user posted
+            user.add("slogan", user.get("desc"));
+        }
         return user;
     }
 

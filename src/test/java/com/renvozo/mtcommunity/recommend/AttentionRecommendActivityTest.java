@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.util.Map;
 
 import app.bridge.CommunityLauncher;
 
@@ -57,5 +58,28 @@ public class AttentionRecommendActivityTest {
         CommunityServer.idleUntil(page::isFinishing);
         assertEquals(2, followed());
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void anOpenGroupListsItsUsersAndATapUnmarksOne() throws Exception {
+        server.user("token-a", "Ada");
+        server.post("account/update.json", "token-a", Map.of("desc", "Lakes at dawn"));
+        server.user("token-b", "Ben");
+        long me = server.signIn("token-me", "Me");
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunityLauncher.openAttentionRecommend(launcher, me, 0, "0", 0);
+        AttentionRecommendActivity page = Robolectric.buildActivity(AttentionRecommendActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        // the open hot group lists its users with their lines
+        CommunityServer.idleUntil(() -> CommunityServer.shows(page, "Lakes at dawn"));
+        assertTrue(CommunityServer.shows(page, "Ada") && CommunityServer.shows(page, "Ben"));
+
+        android.view.View ada = CommunityServer.find(page.getWindow().getDecorView(), "Ada");
+        ((android.view.View) ada.getParent().getParent()).performClick();
+        page.findViewById(R.id.btn_done).performClick();
+        CommunityServer.idleUntil(page::isFinishing);
+        assertEquals("Ben", server.get("friendship/follower.json", "token-me").getAsJsonObject("data")
+                .getAsJsonArray("items").get(0).getAsJsonObject().get("screen_name").getAsString());
+        assertEquals(1, followed());
     }
 }

@@ -14,6 +14,10 @@ class RecommendHolder(view: View) : BaseViewHolder(view) {
     private val adapter = AttentionRecommendAdapter()
     private var interestBean: InterestUserListBean? = null
 
+    init {
+        itemView.recommendRecyclerView.adapter = adapter
+    }
+
     fun bindInterest(showList: Boolean?, bean: InterestUserListBean?) {
         // Only an explicit false gives the collapsed card: 68dp high, 10dp side margins, 4dp
         // corners, and no users. A null value falls into the expanded branch.

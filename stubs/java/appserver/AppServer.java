@@ -12,6 +12,7 @@
  * strategy.upload.example/upload/policy: upload targets; up.qiniu.example: the Qiniu-style upload
  * host (form and chunked uploads under signed upload tokens, see Uploads).
  * chaos.example/v1/strategy: the video download strategy (a config document: POST sets it).
+ * strategy./openapi.cloudbeautify.example: the cloud effect list and its picture handling (cloudBeautify).
  * service.example/api/audio/sentences.json: the speech service (no recogniser: one sentence over
  * the uploaded take, no words).
  * Ads, billing, push and crash reports are not served here.
@@ -169,6 +170,8 @@ public final class AppServer {
     private final Map<String, JsonObject> configs = new HashMap<>();
     private final Map<String, JsonElement> materials = new HashMap<>();
     private final JsonArray analyticsEvents = new JsonArray();
+    /** The cloud effect groups posted to the effect list (cloudBeautify). */
+    private final JsonArray effectGroups = new JsonArray();
     /** Print pin codes handed out (ibon/pincode.json), by code: their deadline in epoch ms. */
     private final Map<String, Long> pinCodes = new HashMap<>();
     private long nextMaterialId = 1;
@@ -256,6 +259,9 @@ public final class AppServer {
         if (call.host.equals("chaos.example") && call.path.equals("v1/strategy")) {
             return config("chaos/strategy", call, false);
         }
+        if (call.host.endsWith("cloudbeautify.example")) {
+            return cloudBeautify(call);
+        }
         if (!call.path.startsWith("api/")) {
             return Reply.notFound();
         }
@@ -297,6 +303,48 @@ public final class AppServer {
             return materialSet(call);
         }
         return community.route(path, call);
+    }
+
+    /**
+     * The cloud effect service (the picture processing is not rebuilt), in its envelope (meta, response):
+     * the strategy host's effect list (strategy/handle/get) is the groups posted to it as JSON (each
+     * {groupId, extra, effectList: [{effectId, extra}]}); the API host's pic/handle keeps the uploaded
+     * photo on the file host and answers it done (status 1) at that address: the picture handed through.
+     */
+    private Reply cloudBeautify(Call call) {
+        JsonObject reply = new JsonObject();
+        JsonObject meta = new JsonObject();
+        meta.addProperty("code", 0);
+        meta.addProperty("msg", "");
+        reply.add("meta", meta);
+        if (call.path.equals("strategy/handle/get")) {
+            if (call.contentType != null && call.contentType.startsWith("application/json")) {
+                effectGroups.add(call.json());
+            }
+            reply.add("response", effectGroups);
+            return Reply.json(reply);
+        }
+        byte[] photo = Uploads.multipart(call).get("photo");
+        if (!call.path.equals("pic/handle") || photo == null) {
+            return Reply.notFound();
+        }
+        String key = "cloudbeautify/" + community.newId() + ".jpg";
+        files.put(key, photo);
+        JsonObject status = new JsonObject();
+        status.addProperty("status", 1);
+        status.addProperty("picId", key);
+        status.addProperty("url", "https://photocdn.example/" + key);
+        reply.addProperty("response", status.toString());
+        // the upload's entry (UploadInfo): the stored photo
+        JsonObject upload = new JsonObject();
+        upload.addProperty("type", "photo");
+        upload.addProperty("data", key);
+        upload.addProperty("fsize", String.valueOf(photo.length));
+        upload.addProperty("mimeType", "image/jpeg");
+        JsonArray data = new JsonArray();
+        data.add(upload);
+        reply.add("data", data);
+        return Reply.json(reply);
     }
 
     /**

@@ -115,6 +115,7 @@ public class App extends BaseApplication implements GidChangedListener,
         // recordAppOpenCount reads and writes it there.
         Prefs.init(this);
         AlbumSdk.INSTANCE.init(this, new HostAlbumService());
+        com.renvozo.meitupic.modularcloudfilter.api.ZaldeMexApi.init();
         SubscriptionManager.getInstance(this);
         AdManager.getInstance().initAdMob(this);
         // What the ad SDK, the web container, its scheme processors and the AB-testing tracker

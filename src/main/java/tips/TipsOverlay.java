@@ -15,8 +15,8 @@ import com.renvozo.tips.entity.MTTipsLocation;
 
 /**
  * A tip laid over a container: an optional dimming mask over the whole container and a text
- * bubble anchored at a point in window coordinates (below it when the direction is 12 o'clock,
- * else above it), left-aligned at the point or centred on it.
+ * bubble anchored at a point in window coordinates (above it when the direction is 12 o'clock,
+ * else below it), left-aligned at the point or centred on it, kept inside the container.
  */
 public class TipsOverlay {
     private static final int DIRECTION_UP = 12;
@@ -70,8 +70,9 @@ public class TipsOverlay {
         container.getLocationInWindow(origin);
         int x = location.getHorizontalLocation() - origin[0] + offsetX;
         int y = location.getVerticalLocation() - origin[1];
-        bubble.setX(alignLeft ? x : x - bubble.getWidth() / 2f);
-        bubble.setY(direction == DIRECTION_UP ? y : y - bubble.getHeight());
+        float left = alignLeft ? x : x - bubble.getWidth() / 2f;
+        bubble.setX(Math.max(0, Math.min(left, container.getWidth() - bubble.getWidth())));
+        bubble.setY(direction == DIRECTION_UP ? y - bubble.getHeight() : y);
     }
 
     public boolean isShowing() {

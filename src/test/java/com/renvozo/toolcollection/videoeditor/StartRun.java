@@ -179,6 +179,7 @@ public class StartRun {
                     System.out.println("no view for tap " + tap);
                     continue;
                 }
+                outside(activity, view);
                 if (!touchesPopup(activity, view)) {
                     if (kind.equals("hold")) {
                         hold(view);
@@ -219,6 +220,7 @@ public class StartRun {
                     System.out.println("no view for tap " + tap);
                     continue;
                 }
+                outside(activity, view);
                 if (touchesPopup(activity, view)) {
                     // the finger went to the popup over the view (which closes itself on a touch outside it)
                 } else if (!view.hasOnClickListeners() && takenByParent(view)) {
@@ -412,6 +414,30 @@ public class StartRun {
         view.getLocationInWindow(at);
         press(top, at[0] + view.getWidth() / 2f - place.left, at[1] + view.getHeight() / 2f - place.top);
         return true;
+    }
+
+    /**
+     * A finger put down on the screen's view outside a popup that watches for that (outside-touchable, as the
+     * edit tip over the video confirm page's row): the popup hears it (ACTION_OUTSIDE) as the window manager
+     * tells it, and closes itself; the finger still goes where it goes.
+     */
+    private static void outside(Activity activity, View view) {
+        if (view.getRootView() != activity.getWindow().getDecorView()) {
+            return;
+        }
+        View screen = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (View window : windows(activity)) {
+            if (popup(window) && (popupParams(window).flags & android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0
+                    && !place(window, Math.max(screen.getWidth(), 1), Math.max(screen.getHeight(), 1))
+                    .contains(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2)) {
+                long now = SystemClock.uptimeMillis();
+                MotionEvent out = MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, 0, 0, 0);
+                window.dispatchTouchEvent(out);
+                out.recycle();
+            }
+        }
     }
 
     /** The top window when it is a focusable popup's (it has the keys), else null. */

@@ -13,11 +13,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the GPU's textures (under Robolectric no GL context draws or keeps anything) and for
- * the image engine's filter render pass (MTFilterGLRender, native, not rebuilt), named in
+ * Stand-in for the GPU's textures (under Robolectric no GL context draws or keeps anything), for
+ * the image engine's filter render pass (MTFilterGLRender, native, not rebuilt) and for its texture
+ * copy (MTOpenGL.copyTexture, whose shaders are the native renderer's), named in
  * robolectric.properties: a plain pass-through, not a renderer. A texture keeps the picture
  * uploaded to it (GLUtils.texImage2D on the bound texture); a render pass draws nothing, its output
- * texture gets its input's picture; glReadPixels on a framebuffer answers the picture of the
+ * texture gets its input's picture; a copy gives its target texture the source's picture at the
+ * target's size; glReadPixels on a framebuffer answers the picture of the
  * texture attached to it (into an int buffer: RGBA bytes, rows from the bottom, as GL reads). So a
  * pass this build can't render hands its picture on instead of an empty one. Ids and the other GL
  * calls are Robolectric's.
@@ -95,6 +97,19 @@ public final class GlTextures {
                 PICTURES.put(outTexture, picture);
             }
             return outTexture;
+        }
+    }
+
+    @Implements(className = "com.renvozo.core.openglView.MTOpenGL", isInAndroidSdk = false)
+    public static class ShadowMTOpenGL {
+        /** Draws the source texture over the target's framebuffer (width x height): the target gets its picture. */
+        @Implementation
+        protected void copyTexture(int srcTexture, int width, int height, int dstTexture, int dstFramebuffer) {
+            Bitmap picture = PICTURES.get(srcTexture);
+            if (picture != null && dstTexture != 0 && width > 0 && height > 0) {
+                PICTURES.put(dstTexture, picture.getWidth() == width && picture.getHeight() == height
+                        ? picture : Bitmap.createScaledBitmap(picture, width, height, true));
+            }
         }
     }
 }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,7 +17,9 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.renvozo.album2.ui.AlbumActivity;
+import com.renvozo.core.openglView.MTRenderer;
 import com.renvozo.core.types.NativeBitmap;
+import com.renvozo.meitupic.modularembellish.EmbellishHub;
 import com.renvozo.mtcommunity.CommunityServer;
 import com.renvozo.toolcollection.videoeditor.StartRun;
 
@@ -28,17 +31,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import app.async.CameraLauncher;
+import app.camera.settings.PhotoSizeConfig;
 import camera.effect.PictureData;
 import nativeprocess.NativeBitmapPipeline;
 
-/** A photo tapped in the camera's album opens the post-process page on it, loaded and pre-processed as a shot is. */
+/** A photo tapped in the camera's album opens the post-process page on it, loaded and pre-processed as a shot is; its Save writes the photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPictureEditTest {
 
     @Test
-    public void aPhotoTappedInTheCamerasAlbumOpensItsPostProcessPage() throws Exception {
+    public void aPhotoTappedInTheCamerasAlbumOpensItsPostProcessPageWhoseSaveWritesIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         camera.mkdirs();
@@ -76,5 +81,23 @@ public class ActivityPictureEditTest {
         assertEquals(400, prepared.getHeight());
         assertFalse(page.isFinishing());
         assertTrue(page.findViewById(R.id.btn_save).isShown());
+
+        // Its Save writes the photo, read back from its GL view (which gets its surface and draws on:
+        // the display's part, which the test plays), into the save folder.
+        java.lang.reflect.Field gl = android.opengl.GLSurfaceView.class.getDeclaredField("mRenderer");
+        gl.setAccessible(true);
+        MTRenderer renderer = (MTRenderer) gl.get(page.findViewById(R.id.photo_preview_view_with_filter_gl));
+        renderer.onSurfaceCreated(null, null);
+        File folder = new File(PhotoSizeConfig.getStoragePath());
+        int before = folder.list().length;
+        page.findViewById(R.id.btn_save).performClick();
+        CommunityServer.idleUntil(() -> {
+            renderer.onDrawFrame(null);
+            return folder.list().length > before;
+        });
+        File saved = java.util.Arrays.stream(folder.listFiles()).filter(f -> !f.equals(photo)).findFirst().get();
+        Bitmap written = BitmapFactory.decodeByteArray(Files.readAllBytes(saved.toPath()), 0, (int) saved.length());
+        assertEquals(300 * 400, written.getWidth() * written.getHeight());
+        assertEquals(300 * 400, EmbellishHub.pixelsNear(written, Color.BLUE));
     }
 }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -30,6 +31,7 @@ import com.renvozo.app.meitucamera.ActivityMultiPicturesPostProcess;
 import com.renvozo.app.meitucamera.CameraFragment;
 import com.renvozo.community.ui.publish.CommunityPublishActivity;
 import com.renvozo.core.openglView.MTRenderer;
+import com.renvozo.meitupic.modularembellish.EmbellishHub;
 import com.renvozo.mtxx.global.config.AppConfig;
 
 import org.junit.After;
@@ -207,19 +209,25 @@ public class CameraScreenOpensCameraTest {
         }, 10_000));
         assertArrayEquals(ShootingCamera.jpeg, Files.readAllBytes(new File(PictureData.getInstance().pictureSavePath.value).toPath()));
         // Its GL view gets its surface and draws the picture's first effect (the display's part).
-        assertTrue("picture drawn", drawsFirstEffect(camera, surfacedDisplay(camera)));
+        final MTRenderer renderer = (MTRenderer) field(camera.findViewById(com.renvozo.app.meitucamera.R.id.photo_preview_view_with_filter_gl), "mRenderer");
+        renderer.onSurfaceCreated(null, null);
+        assertTrue("picture drawn", drawsFirstEffect(camera, (MTRenderer.RenderComplete) field(renderer, "mComplete")));
 
-        // Its save button writes the picture into the camera album, and the page gives the
-        // preview back.
+        // Its save button writes the picture (read back from the GL view, which draws on) into the
+        // camera album, and the page gives the preview back.
         final File album = new File(AppConfig.getCameraDirectory());
         final int before = album.exists() ? album.list().length : 0;
         camera.findViewById(com.renvozo.app.meitucamera.R.id.btn_save).performClick();
         assertTrue("picture saved", waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                renderer.onDrawFrame(null);
                 return album.exists() && album.list().length > before;
             }
         }, 20_000));
+        File saved = Arrays.stream(album.listFiles()).max((a, b) -> Long.compare(a.lastModified(), b.lastModified())).get();
+        Bitmap picture = BitmapFactory.decodeByteArray(Files.readAllBytes(saved.toPath()), 0, (int) saved.length());
+        assertEquals(picture.getWidth() * picture.getHeight(), EmbellishHub.pixelsNear(picture, ShootingCamera.COLOUR));
         // The "saved" tip plays (its animation runs on the clock), then the page closes.
         assertTrue("page closed", waitFor(new Callable<Boolean>() {
             @Override
@@ -326,15 +334,18 @@ public class CameraScreenOpensCameraTest {
         }
     }
 
-    /** The device's camera, answering a shot with a small JPEG picture. */
+    /** The device's camera, answering a shot with a small JPEG picture of one colour. */
     @Implements(Camera.class)
     public static class ShootingCamera extends ShadowCamera {
+        static final int COLOUR = Color.rgb(200, 120, 60);
         static byte[] jpeg;
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(COLOUR);
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
             jpeg = out.toByteArray();
             jpegCallback.onPictureTaken(jpeg, null);
         }

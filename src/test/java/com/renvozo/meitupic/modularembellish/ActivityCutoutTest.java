@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
+import com.renvozo.core.openglView.MTRenderer;
 import com.renvozo.mtxx.global.config.AppPaths;
 
 import org.junit.Rule;
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 // The image classifier, EXIF reader and AR kernel are native engines that this build does not
@@ -74,6 +79,47 @@ public class ActivityCutoutTest {
         editor.get().findViewById(R.id.cutout_btn_cancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor.get()).getResultCode());
         editor.pause().stop().destroy();
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theStickerEditorsOkStoresThePictureAsTheSticker() throws Exception {
+        AppPaths.initDirectories(RuntimeEnvironment.getApplication());
+        int colour = Color.rgb(200, 120, 60);
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(colour);
+        Bitmap mask = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        mask.eraseColor(Color.WHITE);
+        File image = folder.newFile("sticker.png");
+        File bwMask = folder.newFile("bwmask.png");
+        try (FileOutputStream out = new FileOutputStream(image); FileOutputStream maskOut = new FileOutputStream(bwMask)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            mask.compress(Bitmap.CompressFormat.PNG, 100, maskOut);
+        }
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        StickerMaterialEditActivity.startStickerEdit(caller, image.getPath(), image.getPath(), bwMask.getPath(), 0, false, new HashMap<>(), 1);
+        ActivityController<StickerMaterialEditActivity> controller = Robolectric.buildActivity(StickerMaterialEditActivity.class,
+                shadowOf(caller).getNextStartedActivityForResult().intent).setup();
+        StickerMaterialEditActivity editor = controller.get();
+        // The editor's GL view gets its surface and draws (the display's part, which the test plays).
+        Field gl = android.opengl.GLSurfaceView.class.getDeclaredField("mRenderer");
+        gl.setAccessible(true);
+        MTRenderer renderer = (MTRenderer) gl.get(editor.findViewById(R.id.surface_image));
+        renderer.onSurfaceCreated(null, null);
+        for (int i = 0; i < 400 && !editor.isFinishing(); i++) {
+            if (i == 20) {
+                editor.findViewById(R.id.cutout_btn_ok).performClick();
+            }
+            renderer.onDrawFrame(null);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        // The stored sticker is the picture (the GL read-back of what the editor drew), not an empty frame.
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        Bitmap sticker = BitmapFactory.decodeFile(shadowOf(editor).getResultIntent().getStringExtra("RESULT_EXTRA_TEXTENTITY_BACKGROUND_PATH"));
+        assertEquals(64 * 48, sticker.getWidth() * sticker.getHeight());
+        assertEquals(64 * 48, EmbellishHub.pixelsNear(sticker, colour));
         controller.pause().stop().destroy();
     }
 }

@@ -419,6 +419,8 @@ public class AlbumDetailFragment extends Fragment implements View.OnClickListene
         // 填充数据
         recyclerView.setAdapter(adapter);
         adapter.refresh();
+        // the album's one group, its stickers, is shown opened
+        adapter.expandAll();
 
     }
 

@@ -60,11 +60,13 @@ public class ArtistScreensTest {
 
     @Test
     public void artistAlbumDetailOpens() throws Exception {
-        // Album 5 on the server (MaterialUrls.getJsonPath names a sub-category's document by its id).
+        // Album 5 on the server (MaterialUrls.getJsonPath names a sub-category's document by its id),
+        // with its cover's size and two stickers.
         HttpURLConnection put = (HttpURLConnection) new URL("https://service.example/api/json/errorId=5.json").openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
-        put.getOutputStream().write("{\"sub_category_id\":5,\"threshold\":0,\"items\":[]}".getBytes("UTF-8"));
+        put.getOutputStream().write(("{\"sub_category_id\":5,\"threshold\":0,\"pre_width\":320,\"pre_height\":240,"
+                + "\"items\":[{\"material_id\":50001},{\"material_id\":50002}]}").getBytes("UTF-8"));
         assertEquals(200, put.getResponseCode());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityArtistAlbumDetail.start(host, 5, Category.STICKER.getCategoryId(), true);
@@ -73,6 +75,13 @@ public class ArtistScreensTest {
         settle();
         assertFalse(detail.isFinishing());
         assertTrue(detail.findViewById(R.id.album_download_btn) != null);
+        // the album's list shows its two stickers between its header and its footer
+        androidx.recyclerview.widget.RecyclerView list = detail.findViewById(R.id.album_materials_list);
+        int stickers = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            stickers += list.getChildAt(i).findViewById(R.id.material_preview) != null ? 1 : 0;
+        }
+        assertEquals(2, stickers);
     }
 
     @Test

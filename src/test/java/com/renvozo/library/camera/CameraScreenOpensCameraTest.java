@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,7 +28,9 @@ import androidx.fragment.app.Fragment;
 import com.renvozo.album2.provider.ImageInfo;
 import com.renvozo.app.meitucamera.ActivityCamera;
 import com.renvozo.app.meitucamera.ActivityMultiPicturesPostProcess;
+import com.renvozo.app.meitucamera.ActivityPicturePostProcess;
 import com.renvozo.app.meitucamera.CameraFragment;
+import com.renvozo.app.meitucamera.multipictures.PublishImageSelectActivity;
 import com.renvozo.community.ui.publish.CommunityPublishActivity;
 import com.renvozo.core.openglView.MTRenderer;
 import com.renvozo.mtxx.global.config.AppConfig;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -58,6 +62,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import app.async.CameraLauncher;
+import app.bridge.MediaLauncher;
+import app.camera.ui.PublishAlbumController;
 import app.material.AddressableMaterial;
 import app.picture.preview.PicturePreviewController2;
 import app.camera.settings.CameraSettings;
@@ -242,6 +248,35 @@ public class CameraScreenOpensCameraTest {
         publishAfterTheShot(true);
     }
 
+    /** After the shot's Publish, a photo the composer's picker opens on the post-process page is saved by its Save. */
+    @Test
+    @Config(shadows = ShootingCamera.class)
+    public void afterPublishThePickersPhotoIsSavedByItsPage() throws Exception {
+        publishAfterTheShot(false);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_0001.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ImageInfo tapped = new ImageInfo();
+        tapped.setImagePath(photo.getPath());
+        tapped.setImageUri(Uri.fromFile(photo));
+        // The composer's Add opens the picker, where the tapped photo opens the post-process page on it.
+        Activity composer = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaLauncher.openPublishImageSelect(composer, 9, 0, true, false, null, 3);
+        PublishImageSelectActivity picker = Robolectric.buildActivity(PublishImageSelectActivity.class, shadowOf(composer).getNextStartedActivity()).setup().get();
+        ((PublishAlbumController) picker.findControllerByTag(PublishAlbumController.class.getName())).onAddToPuzzle(null, tapped, 0);
+        ActivityPicturePostProcess page = Robolectric.buildActivity(ActivityPicturePostProcess.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+        surfacedDisplay(page);
+        assertTrue("photo prepared", waitFor(() -> PictureData.getInstance().previewPreProcessed.value && PictureData.getInstance().originalPreProcessed.value, 10_000));
+
+        final File album = new File(PhotoSizeConfig.getStoragePath());
+        page.findViewById(com.renvozo.app.meitucamera.R.id.btn_save).performClick();
+        assertTrue("photo saved", waitFor(() -> Arrays.stream(album.listFiles()).anyMatch(f -> {
+            Bitmap saved = BitmapFactory.decodeFile(f.getPath());
+            return saved != null && saved.getWidth() == 300 && saved.getHeight() == 400;
+        }), 20_000));
+    }
+
     private void publishAfterTheShot(boolean beforeTheFirstEffect) throws Exception {
         // The camera's filter is the built-in one (the camera's own default is not shipped).
         AddressableMaterial filter = CameraSettings.meihuaFilter.getValue();
@@ -341,7 +376,7 @@ public class CameraScreenOpensCameraTest {
     }
 
     /** The post-process page's GL view, given its surface (the display's part, which the test plays). */
-    private static MTRenderer.RenderComplete surfacedDisplay(ActivityCamera camera) throws Exception {
+    private static MTRenderer.RenderComplete surfacedDisplay(Activity camera) throws Exception {
         MTRenderer.RenderComplete display = (MTRenderer.RenderComplete) field(
                 camera.findViewById(com.renvozo.app.meitucamera.R.id.photo_preview_view_with_filter_gl), "mRenderer", "mComplete");
         display.onSurfaceCreated();

@@ -1320,9 +1320,12 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
     private void publishSingleImage(String path, boolean useCurFilter) {
         EventReporter.onEvent("camera_postclick", "发布形式", "单图");
         if (listener != null) {
-            // The publisher saves the picture and opens the publish page; the album copy is saved on the background executor.
-            listener.cancelProcessing();
-            BackgroundExecutor.execute(() -> publishConfirm(path, useCurFilter));
+            // The album copy is saved first, on the background executor (it marks the picture saved); then the
+            // publisher saves the picture and opens the publish page, closing this page, whose PictureData is cleared.
+            BackgroundExecutor.execute(() -> {
+                publishConfirm(path, useCurFilter);
+                securelyRunOnUiThread(listener::cancelProcessing);
+            });
         }
     }
 

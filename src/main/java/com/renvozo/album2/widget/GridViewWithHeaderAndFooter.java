@@ -5,7 +5,9 @@ import android.util.AttributeSet;
 
 /**
  * The album's photo grid: a GridView that scrolls header and footer views with its rows (the
- * served in.srain.cube grid does the work).
+ * served in.srain.cube grid does the work). Before the grid is laid out it has no row height (0):
+ * the served grid would measure a row at the column count it has not worked out yet (-1), which
+ * with a header row reads header -1.
  */
 public class GridViewWithHeaderAndFooter extends in.srain.cube.views.GridViewWithHeaderAndFooter {
 
@@ -19,5 +21,10 @@ public class GridViewWithHeaderAndFooter extends in.srain.cube.views.GridViewWit
 
     public GridViewWithHeaderAndFooter(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+    }
+
+    @Override
+    public int getRowHeight() {
+        return getNumColumns() == AUTO_FIT ? 0 : super.getRowHeight();
     }
 }

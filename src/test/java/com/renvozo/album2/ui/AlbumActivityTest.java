@@ -1,30 +1,40 @@
 package com.renvozo.album2.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.AdapterView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mt.mtxx.mtxx.beauty.BeautyMainActivity;
+import com.renvozo.album2.provider.ImageInfo;
 import com.renvozo.album2.purecolor.PureColorActivity;
+import com.renvozo.album2.widget.GridViewWithHeaderAndFooter;
 import com.renvozo.framework.R;
+import com.renvozo.toolcollection.videoeditor.StartRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import app.async.CameraLauncher;
 
@@ -70,5 +80,40 @@ public class AlbumActivityTest {
         Intent hub = shadowOf(album).getNextStartedActivity();
         assertEquals(BeautyMainActivity.class.getName(), hub.getComponent().getClassName());
         assertEquals(path, hub.getStringExtra("extra_edit_image_filepath"));
+    }
+
+    /**
+     * The embellish entrance's album (1) opens on the Camera photos, with its ad row over the grid and the first-use
+     * guide, even when its photos are loaded before the grid is laid out.
+     */
+    @Test
+    public void theEmbellishAlbumOpensOnItsPhotos() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        File photo = new File(camera, "IMG_1.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        StartRun.Gallery media = new StartRun.Gallery();
+        media.onCreate();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+        media.add("images", photo, "image/jpeg", 300, 400, 0);
+
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        CameraLauncher.openAlbumWithCallback(home, 0, 1, false, 11, null);
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Its albums: Camera (after All items) opens on its photo, which loads at once, as the tap shows the grid.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AdapterView<?> albums = album.findViewById(R.id.album_list);
+        albums.performItemClick(null, 1, albums.getAdapter().getItemId(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        GridViewWithHeaderAndFooter grid = album.findViewById(R.id.grid_thumbs);
+        assertFalse(album.isFinishing());
+        assertEquals(1, grid.getHeaderViewCount());
+        assertEquals(photo.getPath(), ((ImageInfo) grid.getOriginalAdapter().getItem(0)).getImagePath());
     }
 }

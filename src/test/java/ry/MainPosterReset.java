@@ -5,6 +5,8 @@ import android.app.Application;
 
 import androidx.fragment.app.Fragment;
 
+import com.renvozo.meitupic.meltenor.selector.SubModuleDataManager;
+
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
@@ -19,12 +21,17 @@ import java.util.Map;
  * The bus also forgets the screens of earlier tests (an activity or fragment, or an object of one, such as
  * IMGStickerActivity's subscriber) and their application (App hears the bus for its run): Robolectric drops them without destroying them, so they never
  * unregister, and a later test's event would reach them (a private subscriber class, which ART calls,
- * is refused by the JVM's reflection).
+ * is refused by the JVM's reflection). So are the material lists (SubModuleDataManager) those screens kept.
  */
 public class MainPosterReset implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         try {
+            // The material lists that dropped screens listen to (a screen's close stops its list) are
+            // forgotten, so a later test's screen loads its own instead of getting theirs replayed.
+            Field lists = SubModuleDataManager.class.getDeclaredField("instances");
+            lists.setAccessible(true);
+            ((Map<?, ?>) lists.get(null)).clear();
             Field instance = EventBus.class.getDeclaredField("defaultInstance");
             instance.setAccessible(true);
             Object bus = instance.get(null);

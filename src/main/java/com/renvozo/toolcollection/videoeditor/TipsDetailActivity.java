@@ -20,6 +20,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import frame.GlideRequestsFactory;
 import app.bridge.ModuleBridge;
+import app.router.model.RedirectInfo;
+import com.renvozo.meitupic.meltenor.core.baseentities.Category;
+import com.renvozo.meitupic.meltenor.core.redirect.RedirectMaterialControl;
 import com.renvozo.toolcollection.videoeditor.bean.TipsBean;
 
 import java.util.ArrayList;
@@ -99,6 +102,16 @@ public class TipsDetailActivity extends AppCompatActivity {
                     }
                 }
             }
+            // The named material goes the way a page's module link sends it: a sticker without an
+            // album names the stickers' default one, and the tool waits for the material to be
+            // prepared (downloaded when it is not yet).
+            RedirectInfo jump = new RedirectInfo();
+            jump.protocol = jumpBean.protocol != null ? jumpBean.protocol : "tip:" + value[0];
+            jump.subModuleId = jumpBean.subModuleId;
+            jump.categoryId = jumpBean.categoryId;
+            jump.subCategoryId = jumpBean.categoryId == Category.STICKER.getCategoryId() && jumpBean.subCategoryId <= 0
+                    ? Category.STICKER.getDefaultSubCategoryId() : jumpBean.subCategoryId;
+            jump.materialIds = value;
             ModuleBridge.applyMaterial(
                     TipsDetailActivity.this,
                     null,
@@ -107,11 +120,14 @@ public class TipsDetailActivity extends AppCompatActivity {
                     jumpBean.subModuleId,
                     jumpBean.categoryId,
                     jumpBean.typeId,
-                    jumpBean.subCategoryId,
+                    jump.subCategoryId,
                     value,
-                    jumpBean.isNeedValidation,
+                    jumpBean.isNeedValidation || value[0] > 0,
                     jumpBean.isExternalRedirect,
                     jumpBean.isFromScheme);
+            if (value[0] > 0) {
+                RedirectMaterialControl.getInstance().redirect(jump);
+            }
         });
         final LinearLayout llPot = findViewById(R.id.ll_pot);
         for (int i = 0; i < mDetailList.size(); i++) {

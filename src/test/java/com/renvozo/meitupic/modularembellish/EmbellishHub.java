@@ -18,11 +18,15 @@ import com.renvozo.mtxx.global.config.AppPaths;
 import com.mt.mtxx.mtxx.share.SaveAndShareActivity;
 import com.renvozo.mtxx.img.IMGMainActivity;
 import com.renvozo.mtxx.img.ToolHubActivity;
+import com.renvozo.toolcollection.videoeditor.TipsDetailActivity;
+import com.renvozo.toolcollection.videoeditor.bean.TipsBean;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import app.async.DetailLayoutListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +34,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /** Test helper: a picked picture opened in the embellish hub, the tool that a hub button starts, its return and the hub's save. */
@@ -46,8 +51,36 @@ public final class EmbellishHub {
         return intent;
     }
 
+    /**
+     * A tip's page (TipsDetailActivity) showing the jump, its Try, the album's pick of a picture (as the album hands
+     * it back) and the hub that opens on it: the intent of the tool the hub starts.
+     */
+    public static Intent tryTip(File dir, TipsBean.DataListBean.DetailListBean.JumpBean jump) throws IOException, InterruptedException {
+        File picture = pickedPicture(dir, Color.BLACK);
+        TipsBean.DataListBean tip = new TipsBean.DataListBean();
+        tip.detail_list = List.of(new TipsBean.DataListBean.DetailListBean());
+        tip.detail_list.get(0).jump = jump;
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        TipsDetailActivity.startActivity(home, tip, 0);
+        TipsDetailActivity page = Robolectric.buildActivity(TipsDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        page.findViewById(com.renvozo.toolcollection.videoeditor.R.id.btn_try).performClick();
+        ShadowActivity.IntentForResult album = shadowOf(page).getNextStartedActivityForResult();
+        Activity albumScreen = Robolectric.buildActivity(Activity.class).setup().get();
+        new DetailLayoutListener().onAlbumResult(albumScreen, album.requestCode, Activity.RESULT_OK, new Intent().putExtras(album.intent)
+                .putExtra("key_take_photo_in_album_result_path", picture.getAbsolutePath()).putExtra("key_take_photo_in_album", true));
+        IMGMainActivity hub = Robolectric.buildActivity(IMGMainActivity.class, shadowOf(albumScreen).getNextStartedActivity()).setup().get();
+        return shadowOf(hub).getNextStartedActivity();
+    }
+
     /** The hub (IMGMainActivity) opened, as the album does, on a picked 64 x 48 picture of one colour. */
     public static IMGMainActivity openHub(File dir, int colour) throws IOException, InterruptedException {
+        File picture = pickedPicture(dir, colour);
+        Activity album = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(IMGMainActivity.startIMGMainActivity(album, picture.getAbsolutePath(), false, true));
+        return Robolectric.buildActivity(IMGMainActivity.class, shadowOf(album).getNextStartedActivity()).setup().get();
+    }
+
+    private static File pickedPicture(File dir, int colour) throws IOException, InterruptedException {
         // The app's start (App.onCreate) sets up the working directories the tools write to.
         AppPaths.initDirectories(RuntimeEnvironment.getApplication());
         // A tool's background start may meet a native engine this build lacks; what it throws there
@@ -72,9 +105,7 @@ public final class EmbellishHub {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             picked.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Activity album = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(IMGMainActivity.startIMGMainActivity(album, picture.getAbsolutePath(), false, true));
-        return Robolectric.buildActivity(IMGMainActivity.class, shadowOf(album).getNextStartedActivity()).setup().get();
+        return picture;
     }
 
     private static void pressTool(ToolHubActivity hub, int labelRes) {

@@ -28,10 +28,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.sticker.StickerImageView;
+import com.renvozo.meitupic.modularembellish.text.StickerMaterialFragment;
+import com.renvozo.toolcollection.videoeditor.bean.TipsBean;
 import com.renvozo.mtxx.img.IMGMainActivity;
 
 import java.time.Duration;
+import java.util.List;
 
 import ry.MaterialLists;
 
@@ -137,5 +141,33 @@ public class IMGStickerActivityTest {
         assertTrue(view.getStickerComposes().get(0).hasDrawn);
         Bitmap mask = view.getDragImageMasks().get(0);
         assertTrue(Color.alpha(mask.getPixel(mask.getWidth() / 2, mask.getHeight() / 2)) > 0);
+    }
+
+    @Test
+    public void aTipsTryOpensTheStickersWithTheBuiltInStickerItNamesSelected() throws Exception {
+        // A tip naming the built-in sticker (the stickers' sub-module 111, category 1012, no album): Try, a photo.
+        TipsBean.DataListBean.DetailListBean.JumpBean jump = new TipsBean.DataListBean.DetailListBean.JumpBean();
+        jump.moduleId = 11;
+        jump.subModuleId = 111;
+        jump.categoryId = 1012;
+        jump.materialIds = List.of(10121001L);
+        jump.isExternalRedirect = true;
+        Intent intent = EmbellishHub.tryTip(folder.getRoot(), jump);
+        IMGStickerActivity sticker = Robolectric.buildActivity(IMGStickerActivity.class, intent).setup().visible().get();
+
+        // The stickers open on the default album's page with the sticker selected in it.
+        MaterialEntity selected = null;
+        for (int i = 0; i < 100 && selected == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            Fragment pages = sticker.getSupportFragmentManager().findFragmentByTag("fragment_tag_simple_text_sticker");
+            for (Fragment page : pages.getChildFragmentManager().getFragments()) {
+                if (page instanceof StickerMaterialFragment && ((StickerMaterialFragment) page).getSubCategoryId2() == 1012100L) {
+                    selected = ((StickerMaterialFragment) page).getMaterialSelector().getSelectedMaterial();
+                }
+            }
+        }
+        assertNotNull(selected);
+        assertEquals(10121001L, selected.getMaterialId());
     }
 }

@@ -33,6 +33,22 @@ import org.robolectric.shadows.ShadowPaint;
 
 import ry.MaterialLists;
 
+import appserver.AppServer;
+import appserver.ServerRedirect;
+
+import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
+import com.renvozo.toolcollection.videoeditor.TipsScreensTest;
+import com.renvozo.toolcollection.videoeditor.bean.TipsBean;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 @RunWith(RobolectricTestRunner.class)
 // The image classifier, EXIF reader and AR kernel are native engines that this build does not
 // package; instrumented, their native calls answer 0 (nothing found), as without the engines.
@@ -121,5 +137,49 @@ public class IMGObvaVikActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(pen.isFinishing());
+    }
+
+    @Test
+    public void aTipsTryDownloadsThePostedPenItNamesAndOpensTheMagicPenWithItSelected() throws Exception {
+        // The server holds a pen not yet downloaded (its list and its package, the built-in Glow pen's files).
+        AppServer server = AppServer.start(0);
+        System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
+        ServerRedirect.install();
+        ByteArrayOutputStream pack = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(pack)) {
+            for (String name : new String[]{"1014.config", "0.mtpe", "thumbnail"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(Files.readAllBytes(Paths.get("src/main/assets/MelteNor/1014/10149019", name)));
+            }
+        }
+        assertEquals(200, TipsScreensTest.post("https://photocdn.example/pens/glow.zip", pack.toByteArray()));
+        assertEquals(200, TipsScreensTest.post("https://service.example/api/json/photo_detail_105_magic_brush.json",
+                ("{\"categories\":[{\"category_id\":1014,\"sub_categories\":[{\"sub_category_id\":1014101,\"name\":\"Glow\","
+                        + "\"items\":[{\"material_id\":10141010001,\"name\":\"Glow pen\",\"zip_url\":\"https://photocdn.example/pens/glow.zip\"}]}]}]}")
+                        .getBytes(StandardCharsets.UTF_8)));
+
+        // A tip naming it (the magic pen's sub-module 105, category 1014): Try, a photo.
+        TipsBean.DataListBean.DetailListBean.JumpBean jump = new TipsBean.DataListBean.DetailListBean.JumpBean();
+        jump.moduleId = 11;
+        jump.subModuleId = 105;
+        jump.categoryId = 1014;
+        jump.materialIds = List.of(10141010001L);
+        jump.isExternalRedirect = true;
+        try {
+            IMGObvaVikActivity pen = Robolectric.buildActivity(IMGObvaVikActivity.class,
+                    EmbellishHub.tryTip(folder.getRoot(), jump)).setup().visible().get();
+
+            // The pen is downloaded, listed and selected.
+            BaseMaterialFragment pens = (BaseMaterialFragment) pen.getSupportFragmentManager().findFragmentByTag("FragmentObvaVikSelector");
+            for (int i = 0; i < 200 && pens.getMaterialSelector().getSelectedMaterial() == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            }
+            assertEquals(10141010001L, pens.getMaterialSelector().getSelectedMaterial().getMaterialId());
+            assertEquals(2, pens.getMaterialSelector().getSelectedMaterial().getDownloadStatus());
+        } finally {
+            System.clearProperty(ServerRedirect.PROPERTY);
+            server.stop();
+        }
     }
 }

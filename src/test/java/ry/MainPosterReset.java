@@ -3,6 +3,7 @@ package ry;
 import android.app.Activity;
 import android.app.Application;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.renvozo.meitupic.meltenor.selector.SubModuleDataManager;
@@ -32,6 +33,10 @@ public class MainPosterReset implements TestEnvironmentLifecyclePlugin {
             Field lists = SubModuleDataManager.class.getDeclaredField("instances");
             lists.setAccessible(true);
             ((Map<?, ?>) lists.get(null)).clear();
+            // The file provider reads its roots once: they are this test's folders, not an earlier test's.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
             Field instance = EventBus.class.getDeclaredField("defaultInstance");
             instance.setAccessible(true);
             Object bus = instance.get(null);

@@ -32,17 +32,12 @@ public class ConversationActivityTest {
     public final SignedInCommunity community = new SignedInCommunity("chat-token");
 
     @Test
-    public void conversationListOpensWithItsTitle() {
+    public void conversationListOpensWithItsTitleAndWithNoChatsSaysSo() throws Exception {
+        ReflectionHelpers.setStaticField(CommunityDatabase.class, "instance", null); // opens in this test's data folder
         ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)).setup().get();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.private_chat),
                 ((TextView) activity.findViewById(R.id.tv_toolbar_title)).getText().toString());
-    }
-
-    @Test
-    public void conversationListWithNoChatsSaysSo() throws Exception {
-        ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)).setup().get();
         String none = RuntimeEnvironment.getApplication().getString(R.string.conversation_empty_hint);
         // the list's empty state, laid out on the screen
         SignedInCommunity.waitFor(() -> CommunityServer.shows(activity, none));

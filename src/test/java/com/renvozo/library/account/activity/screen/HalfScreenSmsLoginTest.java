@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.renvozo.library.account.R;
@@ -86,6 +89,24 @@ public class HalfScreenSmsLoginTest {
         code.getEditText().setText("123456");
         idleUntil(AccountSdkFacade::isLoggedIn);
         assertTrue(AccountSdkFacade.isLoggedIn());
+    }
+
+    @Test
+    public void aTapOnTheShadeAboveTheCodeSheetClosesIt() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), AccountSdkLoginSmsVerifyDialogActivity.class)
+                .putExtra("areaCode", "86").putExtra("phoneNumber", "13800000000");
+        Activity dialog = Robolectric.buildActivity(AccountSdkLoginSmsVerifyDialogActivity.class, start).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View shade = dialog.findViewById(R.id.v_shadow);
+        int[] at = new int[2];
+        shade.getLocationInWindow(at);
+        float x = at[0] + shade.getWidth() / 2f, y = at[1] + shade.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = dialog.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isFinishing());
     }
 
     @Test

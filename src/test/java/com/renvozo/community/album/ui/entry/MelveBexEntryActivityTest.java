@@ -104,6 +104,32 @@ public class MelveBexEntryActivityTest {
     }
 
     @Test
+    public void aFurtherAlbumIsCreatedByAFingerOnDoneOnceNamed() throws Exception {
+        community.album("album/create.json", "album_name=Home");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        MTXXFunction.startPirvateAlbumgActivity(home);
+        MelveBexEntryActivity entry = Robolectric.buildActivity(MelveBexEntryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        RecyclerView albums = entry.findViewById(com.renvozo.community.album.R.id.melveBexRecyclerView);
+        SignedInCommunity.waitFor(() -> albums.getAdapter() != null && albums.getAdapter().getItemCount() > 1);
+        entry.findViewById(com.renvozo.community.album.R.id.melveBexCreateBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View sheet = ((DialogFragment) entry.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager()
+                .findFragmentByTag("create_dialog")).getDialog().getWindow().getDecorView();
+        ((EditText) sheet.findViewById(com.renvozo.community.album.R.id.melveBexDialogEt)).setText("Trips");
+        shadowOf(Looper.getMainLooper()).idle();
+        // a finger on Done where the dialog shows it (the dialog kept its width once the name's error line went)
+        View done = sheet.findViewById(com.renvozo.community.album.R.id.melveBexDialogDoneBtn);
+        int[] at = new int[2];
+        done.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        sheet.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + done.getWidth() / 2f, at[1] + done.getHeight() / 2f, 0));
+        sheet.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + done.getWidth() / 2f, at[1] + done.getHeight() / 2f, 0));
+        SignedInCommunity.waitFor(() -> shadowOf(entry).peekNextStartedActivity() != null);
+        assertEquals("Trips", community.album("album/user/get_user_album_list.json", "").getAsJsonArray("albums")
+                .get(0).getAsJsonObject().get("album_name").getAsString());
+    }
+
+    @Test
     public void aFirstAlbumIsCreatedWithTwoPickedPhotos() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");

@@ -89,14 +89,22 @@ public class ActivityPictureEditTest {
         MTRenderer renderer = (MTRenderer) gl.get(page.findViewById(R.id.photo_preview_view_with_filter_gl));
         renderer.onSurfaceCreated(null, null);
         File folder = new File(PhotoSizeConfig.getStoragePath());
-        int before = folder.list().length;
+        java.util.List<String> before = java.util.Arrays.asList(folder.list());
         page.findViewById(R.id.btn_save).performClick();
+        // the new picture of the photo's size (a picture an earlier test's work writes late is not it)
+        File[] saved = new File[1];
         CommunityServer.idleUntil(() -> {
             renderer.onDrawFrame(null);
-            return folder.list().length > before;
+            for (File file : folder.listFiles()) {
+                Bitmap read = before.contains(file.getName()) ? null : BitmapFactory.decodeFile(file.getPath());
+                if (read != null && read.getWidth() == 300 && read.getHeight() == 400) {
+                    saved[0] = file;
+                }
+            }
+            return saved[0] != null;
         });
-        File saved = java.util.Arrays.stream(folder.listFiles()).filter(f -> !f.equals(photo)).findFirst().get();
-        Bitmap written = BitmapFactory.decodeByteArray(Files.readAllBytes(saved.toPath()), 0, (int) saved.length());
+        assertTrue(saved[0] != null);
+        Bitmap written = BitmapFactory.decodeByteArray(Files.readAllBytes(saved[0].toPath()), 0, (int) saved[0].length());
         assertEquals(300 * 400, written.getWidth() * written.getHeight());
         assertEquals(300 * 400, EmbellishHub.pixelsNear(written, Color.BLUE));
     }

@@ -6,6 +6,7 @@ import android.app.Application;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.renvozo.meitupic.meltenor.core.redirect.RedirectMaterialControl;
 import com.renvozo.meitupic.meltenor.selector.SubModuleDataManager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -33,6 +34,10 @@ public class MainPosterReset implements TestEnvironmentLifecyclePlugin {
             Field lists = SubModuleDataManager.class.getDeclaredField("instances");
             lists.setAccessible(true);
             ((Map<?, ?>) lists.get(null)).clear();
+            // The redirect's material control (one for the app) forgets an earlier test's screen waiting on it.
+            Field redirect = RedirectMaterialControl.class.getDeclaredField("instance");
+            redirect.setAccessible(true);
+            redirect.set(null, null);
             // The file provider reads its roots once: they are this test's folders, not an earlier test's.
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);

@@ -997,12 +997,12 @@ final class Community {
         return found;
     }
 
-    /** Whether the text holds the searched keyword, as a search server matches: in any case. */
     /** The publish sends a file's address as the upload host's answer (its text): the address it names; else as sent. */
     static JsonElement uploadedAddress(String sent) {
         return sent.startsWith("{") ? JsonParser.parseString(sent).getAsJsonObject().get("url") : new JsonPrimitive(sent);
     }
 
+    /** Whether the text holds the searched keyword, as a search server matches: in any case. */
     private static boolean holds(String text, String keyword) {
         return text.toLowerCase(Locale.ROOT).contains(keyword.toLowerCase(Locale.ROOT));
     }

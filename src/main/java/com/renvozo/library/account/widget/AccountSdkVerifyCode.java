@@ -92,10 +92,10 @@ public class AccountSdkVerifyCode extends FrameLayout {
         String code = getInputCode();
         paint.setTextSize(editText.getTextSize());
         paint.setTextAlign(Paint.Align.CENTER);
+        paint.setColor(Color.DKGRAY);
+        paint.setStrokeWidth(density);
         for (int i = 0; i < CODE_LENGTH; i++) {
-            paint.setColor(Color.DKGRAY);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(density);
             canvas.drawRect(i * box + 4 * density, density, (i + 1) * box - 4 * density, getHeight() - density, paint);
             if (i < code.length()) {
                 paint.setStyle(Paint.Style.FILL);

@@ -31,6 +31,7 @@ import com.renvozo.library.analytics.SessionListener;
 import com.renvozo.library.analytics.Teemo;
 import com.renvozo.library.analytics.sdk.content.Switcher;
 import com.renvozo.library.application.BaseApplication;
+import com.renvozo.meitupic.modularcloudfilter.api.ZaldeMexApi;
 import com.renvozo.mtxx.global.config.AppConfig;
 import com.renvozo.mtxx.global.config.AppPaths;
 import com.renvozo.mtxx.global.config.BitmapSaver;
@@ -115,7 +116,7 @@ public class App extends BaseApplication implements GidChangedListener,
         // recordAppOpenCount reads and writes it there.
         Prefs.init(this);
         AlbumSdk.INSTANCE.init(this, new HostAlbumService());
-        com.renvozo.meitupic.modularcloudfilter.api.ZaldeMexApi.init();
+        ZaldeMexApi.init();
         SubscriptionManager.getInstance(this);
         AdManager.getInstance().initAdMob(this);
         // What the ad SDK, the web container, its scheme processors and the AB-testing tracker

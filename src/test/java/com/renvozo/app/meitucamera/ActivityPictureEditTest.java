@@ -84,10 +84,7 @@ public class ActivityPictureEditTest {
 
         // Its Save writes the photo, read back from its GL view (which gets its surface and draws on:
         // the display's part, which the test plays), into the save folder.
-        java.lang.reflect.Field gl = android.opengl.GLSurfaceView.class.getDeclaredField("mRenderer");
-        gl.setAccessible(true);
-        MTRenderer renderer = (MTRenderer) gl.get(page.findViewById(R.id.photo_preview_view_with_filter_gl));
-        renderer.onSurfaceCreated(null, null);
+        MTRenderer renderer = EmbellishHub.surfacedRenderer(page.findViewById(R.id.photo_preview_view_with_filter_gl));
         File folder = new File(PhotoSizeConfig.getStoragePath());
         java.util.List<String> before = java.util.Arrays.asList(folder.list());
         page.findViewById(R.id.btn_save).performClick();

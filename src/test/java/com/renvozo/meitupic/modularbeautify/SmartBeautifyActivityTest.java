@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 /** One-tap beauty opens from the beauty hub on the picked picture; a stronger level and OK close it; OK hands the picture back to the hub, which saves it. */
 @RunWith(ry.VideoCoreRunner.class)
@@ -85,10 +84,7 @@ public class SmartBeautifyActivityTest {
         ActivityController<SmartBeautifyActivity> controller = EmbellishHub.startTool(hub, R.string.hub_tool_smart_beauty, SmartBeautifyActivity.class);
         SmartBeautifyActivity activity = controller.get();
         // Its GL view gets its surface and draws frame after frame (the display's part, which the test plays).
-        Field gl = android.opengl.GLSurfaceView.class.getDeclaredField("mRenderer");
-        gl.setAccessible(true);
-        MTRenderer renderer = (MTRenderer) gl.get(activity.findViewById(R.id.img_photo));
-        renderer.onSurfaceCreated(null, null);
+        MTRenderer renderer = EmbellishHub.surfacedRenderer(activity.findViewById(R.id.img_photo));
         boolean pressed = false;
         for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
             renderer.onDrawFrame(null);

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,10 +101,7 @@ public class ActivityCutoutTest {
                 shadowOf(caller).getNextStartedActivityForResult().intent).setup();
         StickerMaterialEditActivity editor = controller.get();
         // The editor's GL view gets its surface and draws (the display's part, which the test plays).
-        Field gl = android.opengl.GLSurfaceView.class.getDeclaredField("mRenderer");
-        gl.setAccessible(true);
-        MTRenderer renderer = (MTRenderer) gl.get(editor.findViewById(R.id.surface_image));
-        renderer.onSurfaceCreated(null, null);
+        MTRenderer renderer = EmbellishHub.surfacedRenderer(editor.findViewById(R.id.surface_image));
         for (int i = 0; i < 400 && !editor.isFinishing(); i++) {
             if (i == 20) {
                 editor.findViewById(R.id.cutout_btn_ok).performClick();

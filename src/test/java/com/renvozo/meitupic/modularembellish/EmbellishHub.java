@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.renvozo.core.openglView.MTRenderer;
 import com.renvozo.mtxx.global.config.AppPaths;
 import com.mt.mtxx.mtxx.share.SaveAndShareActivity;
 import com.renvozo.mtxx.img.IMGMainActivity;
@@ -31,6 +34,7 @@ import app.async.DetailLayoutListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -70,6 +74,15 @@ public final class EmbellishHub {
                 .putExtra("key_take_photo_in_album_result_path", picture.getAbsolutePath()).putExtra("key_take_photo_in_album", true));
         IMGMainActivity hub = Robolectric.buildActivity(IMGMainActivity.class, shadowOf(albumScreen).getNextStartedActivity()).setup().get();
         return shadowOf(hub).getNextStartedActivity();
+    }
+
+    /** A GL view's renderer with its surface made (the display's part, which the test plays): the test draws its frames. */
+    public static MTRenderer surfacedRenderer(View glView) throws ReflectiveOperationException {
+        Field gl = GLSurfaceView.class.getDeclaredField("mRenderer");
+        gl.setAccessible(true);
+        MTRenderer renderer = (MTRenderer) gl.get(glView);
+        renderer.onSurfaceCreated(null, null);
+        return renderer;
     }
 
     /** The hub (IMGMainActivity) opened, as the album does, on a picked 64 x 48 picture of one colour. */

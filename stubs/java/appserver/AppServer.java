@@ -6,7 +6,8 @@
  * ServerRedirect). Hosts: service.example (and its pre./beta./hw. twins) /api/ for the start
  * (tips, update check, ad config), the material center, the community and the print pin codes
  * (ibon/); albumservice.example
- * /api/ for private albums; photocdn.example for files (uploads, material packages, images).
+ * /api/ for private albums; photocdn.example for files (uploads, material packages, images);
+ * cdn.example for the albums' default share picture (a plain grey placeholder JPEG made here).
  * api.account.example (and its pre./beta. twins): the sign-in stand-in of Accounts.
  * analytics.example/api/events: the analytics SDK's event uploads.
  * strategy.upload.example/upload/policy: upload targets; up.qiniu.example: the Qiniu-style upload
@@ -28,14 +29,18 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,6 +48,8 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public final class AppServer {
 
@@ -244,6 +251,9 @@ public final class AppServer {
         if (call.host.equals("photocdn.example")) {
             return file(call);
         }
+        if (call.host.equals("cdn.example") && call.path.equals("api/res/imageurl/weixin-normal-share.jpg")) {
+            return sharePicture();
+        }
         if (call.host.endsWith("account.example")) {
             return accounts.route(call.path, call);
         }
@@ -398,6 +408,19 @@ public final class AppServer {
         data.addProperty("pincode", code);
         data.addProperty("size", call.body.length);
         return Reply.ok(data);
+    }
+
+    /** The albums' default share picture: a plain grey 64x64 JPEG. */
+    private static Reply sharePicture() {
+        BufferedImage picture = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Arrays.fill(((DataBufferInt) picture.getRaster().getDataBuffer()).getData(), 0xC0C0C0);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(picture, "jpg", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return new Reply(200, "image/jpeg", out.toByteArray());
     }
 
     /** Files: PUT or POST stores the body under the path, GET reads it back (a "!thumb" suffix is ignored). */

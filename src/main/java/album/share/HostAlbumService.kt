@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.provider.Settings
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import account.eventbus.AccountSdkFacade
 import app.async.CameraLauncher
@@ -28,6 +29,7 @@ import com.renvozo.mtcommunity.usermain.UserHelper
 import com.renvozo.analyticswrapper.EventReporter
 import com.renvozo.toolcollection.videoeditor.DebugFlags
 import logging.Logger2
+import java.io.File
 
 /**
  * The app's side of the private album (AlbumSdk.AlbumService): the account, analytics, album
@@ -175,9 +177,12 @@ class HostAlbumService : AlbumSdk.AlbumService {
         shareUrlForCompat: String
     ) {
         val send = Intent(Intent.ACTION_SEND)
-            .setType("text/plain")
+            .setType("image/*")
             .putExtra(Intent.EXTRA_SUBJECT, shareTitle)
             .putExtra(Intent.EXTRA_TEXT, "$shareTitle $shareUrlForCompat")
+            .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(
+                activity, activity.packageName + ".fileProvider", File(shareImagePath)))
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         activity.startActivity(Intent.createChooser(send, shareTitle))
     }
 

@@ -1,5 +1,6 @@
 package com.renvozo.community.album.ui.entry;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.widget.AdapterView;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,9 +25,11 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.renvozo.album2.ui.AlbumActivity;
 
 import com.renvozo.community.album.ui.publish.MelveBexPublishActivity;
+import com.renvozo.community.album.util.AlbumConfig;
 import com.renvozo.mtcommunity.SignedInCommunity;
 import com.renvozo.toolcollection.videoeditor.StartRun;
 import com.renvozo.mtxx.MTXXFunction;
@@ -39,9 +43,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.net.URLEncoder;
 
-/** The private albums' entry, opened as the home's private album function opens it, for a signed-in user: the albums list, and a new album is named (Done does nothing before a name is typed). */
+/** The private albums' entry, opened as the home's private album function opens it, for a signed-in user: the albums list, and a new album is named (Done does nothing before a name is typed); one with friends invited is shared. */
 @RunWith(RobolectricTestRunner.class)
 public class MelveBexEntryActivityTest {
 
@@ -105,6 +111,7 @@ public class MelveBexEntryActivityTest {
 
     @Test
     public void aFurtherAlbumIsCreatedByAFingerOnDoneOnceNamed() throws Exception {
+        Glide.tearDown(); // Glide (one for the process) would keep its downloads in an earlier test's cache folder, which the file provider doesn't hand out
         community.album("album/create.json", "album_name=Home");
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         MTXXFunction.startPirvateAlbumgActivity(home);
@@ -127,6 +134,24 @@ public class MelveBexEntryActivityTest {
         SignedInCommunity.waitFor(() -> shadowOf(entry).peekNextStartedActivity() != null);
         assertEquals("Trips", community.album("album/user/get_user_album_list.json", "").getAsJsonArray("albums")
                 .get(0).getAsJsonObject().get("album_name").getAsString());
+
+        // "Create and invite friends" (checked) also shares the album, beside its page: its title, link and the default share picture
+        Intent[] chooser = new Intent[1];
+        SignedInCommunity.waitFor(() -> {
+            for (Intent next; (next = shadowOf(entry).getNextStartedActivity()) != null; ) {
+                chooser[0] = Intent.ACTION_CHOOSER.equals(next.getAction()) ? next : chooser[0];
+            }
+            return chooser[0] != null;
+        });
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(AlbumConfig.INSTANCE.getH5ShareText() + " https://sj.qq.com/myapp/detail.htm?apkName=com.mt.mtxx.mtxx", send.getStringExtra(Intent.EXTRA_TEXT));
+        Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", picture.getScheme());
+        try (InputStream shared = entry.getContentResolver().openInputStream(picture);
+             InputStream served = new URL("http://cdn.example/api/res/imageurl/weixin-normal-share.jpg").openStream()) {
+            assertArrayEquals(served.readAllBytes(), shared.readAllBytes());
+        }
     }
 
     @Test

@@ -111,7 +111,8 @@ public class MelveBexEntryActivityTest {
 
     @Test
     public void aFurtherAlbumIsCreatedByAFingerOnDoneOnceNamed() throws Exception {
-        Glide.tearDown(); // Glide (one for the process) would keep its downloads in an earlier test's cache folder, which the file provider doesn't hand out
+        // Glide (one for the process) would keep its downloads in an earlier test's cache folder, which the file provider doesn't hand out
+        Glide.tearDown();
         community.album("album/create.json", "album_name=Home");
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         MTXXFunction.startPirvateAlbumgActivity(home);

@@ -215,8 +215,7 @@ public class CameraScreenOpensCameraTest {
         }, 10_000));
         assertArrayEquals(ShootingCamera.jpeg, Files.readAllBytes(new File(PictureData.getInstance().pictureSavePath.value).toPath()));
         // Its GL view gets its surface and draws the picture's first effect (the display's part).
-        final MTRenderer renderer = (MTRenderer) field(camera.findViewById(com.renvozo.app.meitucamera.R.id.photo_preview_view_with_filter_gl), "mRenderer");
-        renderer.onSurfaceCreated(null, null);
+        final MTRenderer renderer = EmbellishHub.surfacedRenderer(camera.findViewById(com.renvozo.app.meitucamera.R.id.photo_preview_view_with_filter_gl));
         assertTrue("picture drawn", drawsFirstEffect(camera, (MTRenderer.RenderComplete) field(renderer, "mComplete")));
 
         // Its save button writes the picture (read back from the GL view, which draws on) into the

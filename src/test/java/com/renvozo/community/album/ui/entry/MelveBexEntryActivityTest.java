@@ -126,12 +126,7 @@ public class MelveBexEntryActivityTest {
         ((EditText) sheet.findViewById(com.renvozo.community.album.R.id.melveBexDialogEt)).setText("Trips");
         shadowOf(Looper.getMainLooper()).idle();
         // a finger on Done where the dialog shows it (the dialog kept its width once the name's error line went)
-        View done = sheet.findViewById(com.renvozo.community.album.R.id.melveBexDialogDoneBtn);
-        int[] at = new int[2];
-        done.getLocationInWindow(at);
-        long now = SystemClock.uptimeMillis();
-        sheet.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + done.getWidth() / 2f, at[1] + done.getHeight() / 2f, 0));
-        sheet.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + done.getWidth() / 2f, at[1] + done.getHeight() / 2f, 0));
+        tap(sheet.findViewById(com.renvozo.community.album.R.id.melveBexDialogDoneBtn));
         SignedInCommunity.waitFor(() -> shadowOf(entry).peekNextStartedActivity() != null);
         assertEquals("Trips", community.album("album/user/get_user_album_list.json", "").getAsJsonArray("albums")
                 .get(0).getAsJsonObject().get("album_name").getAsString());
@@ -200,11 +195,14 @@ public class MelveBexEntryActivityTest {
         assertTrue(started.getStringArrayListExtra("image_list").get(1).endsWith("IMG_2.jpg"));
     }
 
-    /** A finger down and up on the view, as a user taps it. */
+    /** A finger down and up on the view's middle, where its window shows it, as a user taps it. */
     private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

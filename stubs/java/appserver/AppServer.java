@@ -170,6 +170,9 @@ public final class AppServer {
         }
     }
 
+    /** The file host's address: a file stored under a key is read at FILE_HOST + key. */
+    static final String FILE_HOST = "https://photocdn.example/";
+
     private final HttpServer http;
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, JsonArray> tips = new HashMap<>();
@@ -343,7 +346,7 @@ public final class AppServer {
         JsonObject status = new JsonObject();
         status.addProperty("status", 1);
         status.addProperty("picId", key);
-        status.addProperty("url", "https://photocdn.example/" + key);
+        status.addProperty("url", FILE_HOST + key);
         reply.addProperty("response", status.toString());
         // the upload's entry (UploadInfo): the stored photo
         JsonObject upload = new JsonObject();
@@ -436,7 +439,7 @@ public final class AppServer {
         }
         files.put(name, call.body);
         JsonObject stored = new JsonObject();
-        stored.addProperty("url", "https://photocdn.example/" + name);
+        stored.addProperty("url", FILE_HOST + name);
         stored.addProperty("file_size", call.body.length);
         return Reply.ok(stored);
     }
@@ -458,8 +461,8 @@ public final class AppServer {
             target.addProperty("key", (call.get("type") == null ? "file" : call.get("type")) + "/" + community.newId() + suffix);
             target.addProperty("token", call.token == null ? "" : call.token);
             target.addProperty("ttl", 3600);
-            target.addProperty("url", "https://photocdn.example/");
-            target.addProperty("backup_url", "https://photocdn.example/");
+            target.addProperty("url", FILE_HOST);
+            target.addProperty("backup_url", FILE_HOST);
             target.addProperty("connect_timeout", 10);
             target.addProperty("socket_timeout", 30);
             JsonObject qiniu = new JsonObject();

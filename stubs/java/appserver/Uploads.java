@@ -164,7 +164,7 @@ final class Uploads {
         answer.addProperty("key", key);
         answer.addProperty("hash", base64(sha1(bytes)));
         answer.addProperty("fsize", bytes.length);
-        answer.addProperty("url", "https://photocdn.example/" + key);
+        answer.addProperty("url", AppServer.FILE_HOST + key);
         return AppServer.Reply.json(answer);
     }
 

@@ -125,8 +125,11 @@ public class MelveBexEntryActivityTest {
                 .findFragmentByTag("create_dialog")).getDialog().getWindow().getDecorView();
         ((EditText) sheet.findViewById(com.renvozo.community.album.R.id.melveBexDialogEt)).setText("Trips");
         shadowOf(Looper.getMainLooper()).idle();
+        // Done's word is the checked choice's
+        TextView done = sheet.findViewById(com.renvozo.community.album.R.id.melveBexDialogDoneBtn);
+        assertEquals(entry.getString(com.renvozo.community.album.R.string.private_album_create_and_invite_friends), done.getText().toString());
         // a finger on Done where the dialog shows it (the dialog kept its width once the name's error line went)
-        tap(sheet.findViewById(com.renvozo.community.album.R.id.melveBexDialogDoneBtn));
+        tap(done);
         SignedInCommunity.waitFor(() -> shadowOf(entry).peekNextStartedActivity() != null);
         assertEquals("Trips", community.album("album/user/get_user_album_list.json", "").getAsJsonArray("albums")
                 .get(0).getAsJsonObject().get("album_name").getAsString());

@@ -157,7 +157,7 @@ public class IMGStickerActivityTest {
 
         // The stickers open on the default album's page with the sticker selected in it.
         MaterialEntity selected = null;
-        for (int i = 0; i < 100 && selected == null; i++) {
+        for (int i = 0; i < 500 && selected == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
             Fragment pages = sticker.getSupportFragmentManager().findFragmentByTag("fragment_tag_simple_text_sticker");

@@ -3,6 +3,7 @@ package com.renvozo.puzzle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,12 +57,18 @@ public class ActivityPuzzleTest {
 
     /** The screen the puzzle launcher opens for two picked photos (a red and a blue one). */
     static Intent openedForTwoPhotos() throws Exception {
+        return openedFor(Color.RED, Color.BLUE);
+    }
+
+    /** The screen the puzzle launcher opens for photos picked in the album, one of each colour. */
+    static Intent openedFor(int... colors) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         ArrayList<ImageInfo> picked = new ArrayList<>();
-        picked.add(photo(dir, "red.jpg", Color.RED));
-        picked.add(photo(dir, "blue.jpg", Color.BLUE));
+        for (int i = 0; i < colors.length; i++) {
+            picked.add(photo(dir, "photo" + i + ".jpg", colors[i]));
+        }
         Activity album = Robolectric.buildActivity(Activity.class).setup().get();
         // The album's result for the home's puzzle request (13) as CameraLauncher hands it on.
         Intent result = new Intent().putParcelableArrayListExtra("extra_key_puzzle_image_info", picked)
@@ -119,5 +127,39 @@ public class ActivityPuzzleTest {
                 .listFiles((folder, name) -> name.startsWith("MTXX_2_"));
         assertEquals(1, saved.length);
         assertNotNull(android.graphics.BitmapFactory.decodeFile(saved[0].getPath()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pixels drawn on a Canvas are checked
+    public void threePhotosSaveOnTheirBuiltInPoster() throws Exception {
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        ActivityPuzzle puzzle = Robolectric.buildActivity(ActivityPuzzle.class, openedFor(colors)).setup().get();
+        // It opens on the built-in three-photo poster (MelteNor/3013), which Save hands to the share page.
+        assertEquals(3013000056L, openedPoster(puzzle).getMaterialId());
+        puzzle.findViewById(R.id.btn_save).performClick();
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null && !puzzle.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            next = shadowOf(puzzle).getNextStartedActivity();
+        }
+        assertNotNull(next);
+        Robolectric.buildActivity(com.mt.mtxx.mtxx.share.SaveAndShareActivity.class, next).setup();
+        java.io.File[] saved = new java.io.File(com.renvozo.mtxx.global.config.AppPaths.getSaveDirectory())
+                .listFiles((folder, name) -> name.startsWith("MTXX_2_"));
+        assertEquals(1, saved.length);
+        Bitmap collage = android.graphics.BitmapFactory.decodeFile(saved[0].getPath());
+        // The saved picture holds each photo: a stretch of each one's colour.
+        for (int color : colors) {
+            int found = 0;
+            for (int y = 0; y < collage.getHeight(); y += 4) {
+                for (int x = 0; x < collage.getWidth(); x += 4) {
+                    int pixel = collage.getPixel(x, y);
+                    found += Math.abs(Color.red(pixel) - Color.red(color)) + Math.abs(Color.green(pixel) - Color.green(color))
+                            + Math.abs(Color.blue(pixel) - Color.blue(color)) < 60 ? 1 : 0;
+                }
+            }
+            assertTrue("colour " + Integer.toHexString(color), found > collage.getWidth() * collage.getHeight() / 16 / 10);
+        }
     }
 }

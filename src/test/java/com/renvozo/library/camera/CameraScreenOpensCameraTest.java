@@ -84,7 +84,8 @@ public class CameraScreenOpensCameraTest {
     private ActivityController<ActivityCamera> controller;
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
+        EmbellishHub.printBackgroundCrashes();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;

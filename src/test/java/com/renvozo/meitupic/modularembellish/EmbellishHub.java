@@ -93,12 +93,12 @@ public final class EmbellishHub {
         return Robolectric.buildActivity(IMGMainActivity.class, shadowOf(album).getNextStartedActivity()).setup().get();
     }
 
-    private static File pickedPicture(File dir, int colour) throws IOException, InterruptedException {
-        // The app's start (App.onCreate) sets up the working directories the tools write to.
-        AppPaths.initDirectories(RuntimeEnvironment.getApplication());
-        // A tool's background start may meet a native engine this build lacks; what it throws there
-        // is printed instead of reaching the crash reporter, which would exit the test JVM. The
-        // reporter is installed by App's background start: wait for it first.
+    /**
+     * Background work may meet a native engine this build lacks, or a stand-in's camera or GL thread: what it
+     * throws off the test's thread is printed instead of reaching the crash reporter, which would exit the test JVM.
+     * The reporter is installed by App's background start: wait for it first.
+     */
+    public static void printBackgroundCrashes() throws InterruptedException {
         ThreadPoolExecutor appStart = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 250 && appStart.getActiveCount() > 0; i++) {
             Thread.sleep(20);
@@ -112,6 +112,12 @@ public final class EmbellishHub {
                 crashReporter.uncaughtException(thread, e);
             }
         });
+    }
+
+    private static File pickedPicture(File dir, int colour) throws IOException, InterruptedException {
+        // The app's start (App.onCreate) sets up the working directories the tools write to.
+        AppPaths.initDirectories(RuntimeEnvironment.getApplication());
+        printBackgroundCrashes();
         File picture = new File(dir, "picked.jpg");
         Bitmap picked = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         picked.eraseColor(colour);

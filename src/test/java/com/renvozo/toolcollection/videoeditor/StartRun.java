@@ -775,6 +775,8 @@ public class StartRun {
         media.onCreate();
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY, media);
         int[] colours = {0xff4f8fd0, 0xffe0a040};
+        // a second apart, the video the oldest, so that the album lists them in one order (the orange photo, the blue one, the video)
+        long taken = System.currentTimeMillis() / 1000 * 1000 - 60_000;
         for (int i = 0; i < colours.length; i++) {
             File photo = new File(folder, "IMG_000" + (i + 1) + ".jpg");
             Bitmap picture = Bitmap.createBitmap(720, 960, Bitmap.Config.ARGB_8888);
@@ -782,6 +784,7 @@ public class StartRun {
             try (FileOutputStream out = new FileOutputStream(photo)) {
                 picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
+            photo.setLastModified(taken + (i + 1) * 1000);
             media.add("images", photo, "image/jpeg", 720, 960, 0);
         }
         // a video: its frames and properties are the platform's media reader's (no decoder here)
@@ -808,6 +811,7 @@ public class StartRun {
                 return fd + "@" + offset;
             }
         });
+        video.setLastModified(taken);
         media.add("video", video, "video/mp4", 720, 1280, 5000);
         WavRetriever.video = video;
     }

@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.album2.provider.ImageInfo;
+import com.renvozo.meitupic.modularembellish.EmbellishHub;
 import com.renvozo.meitupic.meltenor.core.entities.PatchedWorldEntity;
 
 import org.junit.Test;
@@ -110,23 +111,12 @@ public class ActivityPuzzleTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        puzzle.findViewById(R.id.btn_save).performClick();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null && !puzzle.isFinishing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            next = shadowOf(puzzle).getNextStartedActivity();
-        }
-        assertNotNull(next);
+        Intent next = save(puzzle);
         assertEquals("3001902002", next.getStringExtra("extra_applied_material_id"));
         assertEquals("2", next.getStringExtra("extra_key_photo_amount"));
 
         // The share page it opens saves the collage into the save folder.
-        Robolectric.buildActivity(com.mt.mtxx.mtxx.share.SaveAndShareActivity.class, next).setup();
-        java.io.File[] saved = new java.io.File(com.renvozo.mtxx.global.config.AppPaths.getSaveDirectory())
-                .listFiles((folder, name) -> name.startsWith("MTXX_2_"));
-        assertEquals(1, saved.length);
-        assertNotNull(android.graphics.BitmapFactory.decodeFile(saved[0].getPath()));
+        assertNotNull(savedBy(next));
     }
 
     @Test
@@ -136,6 +126,16 @@ public class ActivityPuzzleTest {
         ActivityPuzzle puzzle = Robolectric.buildActivity(ActivityPuzzle.class, openedFor(colors)).setup().get();
         // It opens on the built-in three-photo poster (MelteNor/3013), which Save hands to the share page.
         assertEquals(3013000056L, openedPoster(puzzle).getMaterialId());
+        Intent next = save(puzzle);
+        Bitmap collage = savedBy(next);
+        // The saved picture holds each photo: a stretch of each one's colour.
+        for (int color : colors) {
+            assertTrue("colour " + Integer.toHexString(color), EmbellishHub.pixelsNear(collage, color) > collage.getWidth() * collage.getHeight() / 10);
+        }
+    }
+
+    /** Save on the puzzle: the page it hands the collage on to. */
+    private static Intent save(ActivityPuzzle puzzle) throws InterruptedException {
         puzzle.findViewById(R.id.btn_save).performClick();
         Intent next = null;
         for (int i = 0; i < 200 && next == null && !puzzle.isFinishing(); i++) {
@@ -144,22 +144,15 @@ public class ActivityPuzzleTest {
             next = shadowOf(puzzle).getNextStartedActivity();
         }
         assertNotNull(next);
+        return next;
+    }
+
+    /** The collage that the share page, opened as the puzzle hands it on, saves into the save folder. */
+    private static Bitmap savedBy(Intent next) {
         Robolectric.buildActivity(com.mt.mtxx.mtxx.share.SaveAndShareActivity.class, next).setup();
         java.io.File[] saved = new java.io.File(com.renvozo.mtxx.global.config.AppPaths.getSaveDirectory())
                 .listFiles((folder, name) -> name.startsWith("MTXX_2_"));
         assertEquals(1, saved.length);
-        Bitmap collage = android.graphics.BitmapFactory.decodeFile(saved[0].getPath());
-        // The saved picture holds each photo: a stretch of each one's colour.
-        for (int color : colors) {
-            int found = 0;
-            for (int y = 0; y < collage.getHeight(); y += 4) {
-                for (int x = 0; x < collage.getWidth(); x += 4) {
-                    int pixel = collage.getPixel(x, y);
-                    found += Math.abs(Color.red(pixel) - Color.red(color)) + Math.abs(Color.green(pixel) - Color.green(color))
-                            + Math.abs(Color.blue(pixel) - Color.blue(color)) < 60 ? 1 : 0;
-                }
-            }
-            assertTrue("colour " + Integer.toHexString(color), found > collage.getWidth() * collage.getHeight() / 16 / 10);
-        }
+        return android.graphics.BitmapFactory.decodeFile(saved[0].getPath());
     }
 }

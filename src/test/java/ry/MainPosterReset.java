@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import com.renvozo.meitupic.meltenor.core.redirect.RedirectMaterialControl;
 import com.renvozo.meitupic.meltenor.selector.SubModuleDataManager;
+import com.renvozo.mtcpdownload.DownloadManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
@@ -38,6 +39,10 @@ public class MainPosterReset implements TestEnvironmentLifecyclePlugin {
             Field redirect = RedirectMaterialControl.class.getDeclaredField("instance");
             redirect.setAccessible(true);
             redirect.set(null, null);
+            // The app downloads (one manager for the app) forget an earlier test's tasks and application.
+            Field downloads = DownloadManager.class.getDeclaredField("instance");
+            downloads.setAccessible(true);
+            downloads.set(null, null);
             // The file provider reads its roots once: they are this test's folders, not an earlier test's.
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);

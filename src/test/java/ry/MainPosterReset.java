@@ -8,6 +8,8 @@ import androidx.fragment.app.Fragment;
 
 import com.renvozo.meitupic.meltenor.core.redirect.RedirectMaterialControl;
 import com.renvozo.meitupic.meltenor.selector.SubModuleDataManager;
+import com.renvozo.toolcollection.videoeditor.subscription.SubscriptionManager;
+import com.renvozo.toolcollection.videoeditor.subscription.billing.BillingDataSource;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
@@ -24,6 +26,7 @@ import java.util.Map;
  * IMGStickerActivity's subscriber) and their application (App hears the bus for its run): Robolectric drops them without destroying them, so they never
  * unregister, and a later test's event would reach them (a private subscriber class, which ART calls,
  * is refused by the JVM's reflection). So are the material lists (SubModuleDataManager) those screens kept.
+ * The store stand-in and the member state start unpaid: a purchase an earlier test set is forgotten.
  */
 public class MainPosterReset implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -42,6 +45,13 @@ public class MainPosterReset implements TestEnvironmentLifecyclePlugin {
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();
+            // The store stand-in and the member state (one each per process) start unpaid: a purchase that
+            // an earlier test set is forgotten, and this test's App makes its own from its own preferences.
+            for (Field single : new Field[]{BillingDataSource.class.getDeclaredField("instance"),
+                    SubscriptionManager.class.getDeclaredField("INSTANCE")}) {
+                single.setAccessible(true);
+                single.set(null, null);
+            }
             Field instance = EventBus.class.getDeclaredField("defaultInstance");
             instance.setAccessible(true);
             Object bus = instance.get(null);

@@ -16,6 +16,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
 
+import storage.StorageUtil;
+
 /**
  * Before each test: the bus's main-thread poster forgets deliveries that the previous test left
  * queued. Robolectric drops the main looper's messages between tests, and the poster, which sends
@@ -42,6 +44,9 @@ public class MainPosterReset implements TestEnvironmentLifecyclePlugin {
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();
+            // The storage helper forgets its external root too: each test has its own, and an earlier
+            // test's root has no free space registered (an editor would find none and close).
+            StorageUtil.reset();
             Field instance = EventBus.class.getDeclaredField("defaultInstance");
             instance.setAccessible(true);
             Object bus = instance.get(null);

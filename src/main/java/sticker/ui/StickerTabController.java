@@ -153,6 +153,11 @@ public class StickerTabController {
         synchronized (subModule.getSubModuleEntity()) {
             // Skips the update when the current page is at or past the adapter's count.
             if (pagerAdapter.getCount() > viewPager.getCurrentItem()) {
+                // Before the pager's first layout its pages are not made yet: the page is made now (the
+                // pager takes the same one when it lays out), so it has its list to select in.
+                pagerAdapter.startUpdate(viewPager);
+                pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
+                pagerAdapter.finishUpdate(viewPager);
                 ((StickerMaterialFragment) pagerAdapter.getItem(viewPager.getCurrentItem())).canHandleMaterials(upId, ids);
             }
         }

@@ -310,7 +310,9 @@ public class FramePreviewController<ActivityAsCentralController extends Activity
                 throwable.printStackTrace();
                 notifyProcessFailed();
             } finally {
-                isApplying = false;
+                // Cleared on the UI thread after the applyPatchedWorld posted above, so OK cannot
+                // see the run finished while currentEntity still holds the previous world.
+                securelyRunOnUiThread(() -> isApplying = false);
             }
         } else {
             // On success, the appended step copies the exported bitmap into the pipeline and

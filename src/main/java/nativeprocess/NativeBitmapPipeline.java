@@ -258,15 +258,15 @@ public class NativeBitmapPipeline {
         return this;
     }
 
-    /** As copyTo(key), but with replace false a bitmap already under key is kept. */
+    /**
+     * As copyTo(key): a bitmap already under key is replaced even with replace false (the flag of
+     * an album pass), as it is an earlier picture's and the pass has brought its own.
+     */
     public synchronized NativeBitmapPipeline copyTo(String key, boolean replace) {
         if (!hasCurrentBitmap()) {
             return this;
         }
         NativeBitmap old = bitmaps.get(key);
-        if (old != null && !replace && isValidBitmap(old)) {
-            return this;
-        }
         if (old != null && old != currentBitmap && isValidBitmap(old)) {
             old.recycle();
         }

@@ -259,19 +259,11 @@ public class NativeBitmapPipeline {
     }
 
     /**
-     * As copyTo(key): a bitmap already under key is replaced even with replace false (the flag of
-     * an album pass), as it is an earlier picture's and the pass has brought its own.
+     * As copyTo(key). The pre-process pass hands its first-run flag (true for a camera capture, false for an
+     * album or preview pass); a bitmap already under key is an earlier picture's and is replaced either way.
      */
-    public synchronized NativeBitmapPipeline copyTo(String key, boolean replace) {
-        if (!hasCurrentBitmap()) {
-            return this;
-        }
-        NativeBitmap old = bitmaps.get(key);
-        if (old != null && old != currentBitmap && isValidBitmap(old)) {
-            old.recycle();
-        }
-        bitmaps.put(key, currentBitmap.copy());
-        return this;
+    public synchronized NativeBitmapPipeline copyTo(String key, boolean firstRun) {
+        return copyTo(key);
     }
 
     /**

@@ -79,6 +79,8 @@ public class PageCommandFamiliesTest {
     @After
     public void closePage() {
         controller.pause().stop().destroy();
+        // the publish session BeautifyPictures began (one for the process) would send a later test's publish back to this page
+        PublishStore.INSTANCE.reset();
     }
 
     private String run(String url) {

@@ -52,6 +52,9 @@ public class CommunityServer extends ExternalResource {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        // the app config reads the version again, from this test's App: an earlier test's App, whose startup
+        // task ran on after that test ended, may have found no package and kept none (no request is then sent)
+        ReflectionHelpers.setStaticField(com.renvozo.mtxx.global.config.AppConfig.class, "initialized", false);
         CommonParams.initStatics();
         // each test has a new app data folder: the community database opens anew in it
         java.lang.reflect.Field database = CommunityDatabase.class.getDeclaredField("instance");

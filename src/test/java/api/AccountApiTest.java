@@ -8,27 +8,15 @@ import static org.junit.Assert.assertNull;
 import com.renvozo.grace.http.HttpRequest2;
 import com.renvozo.library.account.webauth.AccountSdkSigMessage;
 
-import android.os.AsyncTask;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** Account requests carry their parameters, a signature over them and the access token. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountApiTest {
-
-    /** The app's background start (App.onCreate) ends within the test: what it sets once for the run, such as CommonParams's fields, is read from this test's application, not between two tests. */
-    @After
-    public void appStartEnds() throws InterruptedException {
-        for (int i = 0; i < 250 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0; i++) {
-            Thread.sleep(20);
-        }
-    }
 
     @Test
     public void signedRequestCarriesParamsSignatureAndToken() {

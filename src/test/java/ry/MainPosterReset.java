@@ -40,25 +40,20 @@ public class MainPosterReset implements TestEnvironmentLifecyclePlugin {
             Field lists = SubModuleDataManager.class.getDeclaredField("instances");
             lists.setAccessible(true);
             ((Map<?, ?>) lists.get(null)).clear();
-            // The redirect's material control (one for the app) forgets an earlier test's screen waiting on it.
-            Field redirect = RedirectMaterialControl.class.getDeclaredField("instance");
-            redirect.setAccessible(true);
-            redirect.set(null, null);
-            // The app downloads (one manager for the app) forget an earlier test's tasks and application.
-            Field downloads = DownloadManager.class.getDeclaredField("instance");
-            downloads.setAccessible(true);
-            downloads.set(null, null);
-            // The file provider reads its roots once: they are this test's folders, not an earlier test's.
-            Field roots = FileProvider.class.getDeclaredField("sCache");
-            roots.setAccessible(true);
-            ((Map<?, ?>) roots.get(null)).clear();
-            // The store stand-in and the member state (one each per process) start unpaid: a purchase that
-            // an earlier test set is forgotten, and this test's App makes its own from its own preferences.
-            for (Field single : new Field[]{BillingDataSource.class.getDeclaredField("instance"),
+            // The app's single instances are made again for this test: the redirect's material control forgets an
+            // earlier test's screen waiting on it, the app downloads an earlier test's tasks and application, and the
+            // store stand-in and the member state start unpaid (a purchase that an earlier test set is forgotten;
+            // this test's App makes its own from its own preferences).
+            for (Field single : new Field[]{RedirectMaterialControl.class.getDeclaredField("instance"),
+                    DownloadManager.class.getDeclaredField("instance"), BillingDataSource.class.getDeclaredField("instance"),
                     SubscriptionManager.class.getDeclaredField("INSTANCE")}) {
                 single.setAccessible(true);
                 single.set(null, null);
             }
+            // The file provider reads its roots once: they are this test's folders, not an earlier test's.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
             // The storage helper forgets its external root too: each test has its own, and an earlier
             // test's root has no free space registered (an editor would find none and close).
             StorageUtil.reset();

@@ -52,6 +52,9 @@ public class SignedInCommunity extends ExternalResource {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        // as CommunityServer: the app config reads the version again, from this test's App (an earlier test's startup
+        // task, run on after that test ended, may have found no package and kept none)
+        ReflectionHelpers.setStaticField(com.renvozo.mtxx.global.config.AppConfig.class, "initialized", false);
         CommonParams.initStatics();
         server = AppServer.start(0);
         System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 
 import abutil.AesCipher;
 import abutil.BytesCodec;
+import app.auth.util.Md5Util;
 
 class ABTestingRequestBuilder {
 
@@ -34,7 +35,7 @@ class ABTestingRequestBuilder {
             final String gidAttr = Teemo.getGid();
             if (!TextUtils.isEmpty(gidAttr)) {
                 if (context.getSensitiveDataControl(SensitiveData.GID) == SensitiveDataControl.MD5) {
-                    requestParams.put("gid", gidAttr);
+                    requestParams.put("gid", Md5Util.generateMD5(gidAttr));
                 } else {
                     requestParams.put("gid", gidAttr);
                 }

@@ -328,6 +328,9 @@ public class AccountCookieManager {
                     }
                     try {
                         AccountSdkFuzzyTokenBean bean = JsonUtils.fromJson(rawContent, AccountSdkFuzzyTokenBean.class);
+                        if (bean == null) {
+                            return;
+                        }
                         AccountSdkFuzzyTokenBean.MetaBean meta = bean.getMeta();
                         if (meta != null && meta.getCode() != 0) {
                             return;

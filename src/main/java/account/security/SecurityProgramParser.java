@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -49,9 +50,9 @@ public class SecurityProgramParser {
         final String type = typedArray.getString(R.styleable.AccountSdkMTCameraSecurityProgram_type); // 类型
         final String value = typedArray.getString(R.styleable.AccountSdkMTCameraSecurityProgram_value); // 值
         boolean accept = false;
-        // An empty brand matches every device. Otherwise it must equal Build.BOARD, ignoring case.
+        // An empty brand matches every device. Otherwise it must equal Build.BRAND, ignoring case.
         if (!TextUtils.isEmpty(brand)) {
-            if (Build.BOARD.equalsIgnoreCase(brand)) {
+            if (Build.BRAND.equalsIgnoreCase(brand)) {
                 accept = true;
             }
         } else {
@@ -123,9 +124,10 @@ public class SecurityProgramParser {
     @Nullable
     public List<MTCamera.SecurityProgram> loadSecurityPrograms(@XmlRes int securityProgramsId) {
 
+        XmlResourceParser parser = null;
         try {
             List<MTCamera.SecurityProgram> list = null;
-            XmlPullParser parser = context.getResources().getXml(securityProgramsId);
+            parser = context.getResources().getXml(securityProgramsId);
             // This attribute set is a live view of the parser, so each entry must be parsed while
             // the parser sits on its start tag.
             AttributeSet attrs = Xml.asAttributeSet(parser);
@@ -160,6 +162,10 @@ public class SecurityProgramParser {
         } catch (Exception e) {
             e.printStackTrace();
             AccountSdkLog.b("Failed to find doubtful security guards: " + e.getMessage());
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
         return null;
     }

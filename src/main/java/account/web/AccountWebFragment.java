@@ -577,6 +577,9 @@ public abstract class AccountWebFragment extends BaseAccountFragment {
                     if (file.exists()) {
                         AccountSdkLog.a("validate false " + file.delete());
                     }
+                    if (callback != null) {
+                        callback.onError();
+                    }
                 }
             }
 
@@ -835,7 +838,7 @@ public abstract class AccountWebFragment extends BaseAccountFragment {
             if (storagePermissions == null) {
                 storagePermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
             }
-            activity.requestPermissions(storagePermissions, 9);
+            requestPermissions(storagePermissions, 9);
         } else if (pendingAction != null) {
             pendingAction.run();
         }

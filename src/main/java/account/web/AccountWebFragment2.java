@@ -672,7 +672,7 @@ public class AccountWebFragment2 extends AccountWebFragment implements SchemePro
                         AccountSdkFacade.isFlagB()
                         : AccountSdkFacade.isFlagA();
 
-                if (!DeviceIdProvider.isDeviceInfoAllowed() || allowFlag) {
+                if (DeviceIdProvider.isDeviceInfoAllowed() && allowFlag) {
                     clientInfo.setClient_network(DeviceIdProvider.getNetworkType(BaseApplication.getApplication()));
                     clientInfo.setClient_operator(DeviceIdProvider.getOperator(BaseApplication.getApplication()));
                     clientInfo.setImei(DeviceIdProvider.getDeviceId(BaseApplication.getApplication(), ""));

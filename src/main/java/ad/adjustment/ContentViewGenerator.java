@@ -89,10 +89,10 @@ public final class ContentViewGenerator {
 
         // 添加子元素
         boolean renderFlag = true;
-        // The size result decides only whether a null list skips rendering. A failed size does not
+        // A null list always skips rendering. A failed size does not
         // stop elements from being built.
         List<AdDataBean.ElementsBean> elementBeans = adDataBean.render_info.elements;
-        if (setElementContentBaseSizeRes && elementBeans == null) {
+        if (elementBeans == null) {
             if (DEBUG) {
                 Logger.debug(TAG, "ad view generation error,did not begin to render");
             }

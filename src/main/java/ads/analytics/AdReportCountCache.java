@@ -26,7 +26,7 @@ public class AdReportCountCache {
     /**
      * 按 ad_join_id 与 ad_action 缓存已上报的广告，重复上报时 action_times 逐增
      */
-    public static void addReportCount(BigDataEntity bigDataEntity) {
+    public static synchronized void addReportCount(BigDataEntity bigDataEntity) {
         if (DEBUG)
             Logger2.log("AdReportCountCache", "addAdReportCount() called with: bigDataEntity = [" + bigDataEntity + "]");
 
@@ -54,7 +54,7 @@ public class AdReportCountCache {
         }
     }
 
-    public static void clear() {
+    public static synchronized void clear() {
         reportCounts.clear();
     }
 }

@@ -121,7 +121,7 @@ public class AlbumBucketFragment extends BaseAlbumFragment {
   }
 
   private void observeData() {
-    getViewModel().getBuckets().observe(this, bucketInfoList -> updateEmptyState(bucketInfoList));
+    getViewModel().getBuckets().observe(getViewLifecycleOwner(), bucketInfoList -> updateEmptyState(bucketInfoList));
   }
 
   private void updateEmptyState(List<BucketInfo> bucketInfoList) {
@@ -136,7 +136,7 @@ public class AlbumBucketFragment extends BaseAlbumFragment {
         emptyIcon.setImageResource(R.drawable.meitu_video_album_no_video);
         emptyText.setText(R.string.meitu_app__video_edit_album_no_video);
       } else if (showsPhotos()) {
-        emptyIcon.setImageResource(R.drawable.meitu_video_album_no_video);
+        emptyIcon.setImageResource(R.drawable.meitu_video_album_no_photo);
         emptyText.setText(R.string.meitu_app__video_edit_album_no_photo);
       } else {
         emptyIcon.setImageResource(R.drawable.meitu_video_album_no_photo);

@@ -54,6 +54,7 @@ import video.flashback.VideoInfoProbe;
 
 import app.datepicker.DateTimeUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -220,7 +221,7 @@ public class AlbumSelectedFragment extends Fragment {
             } else {
                 ToastUtil.showResToast(R.string.meitu_app__video_edit_input_video_coding_fial);
             }
-        } else if (!imageInfo.isGif()) {//添加的是图片
+        } else {//添加的是图片
             if (GifFileUtils.Companion.isGifFile(imageInfo.getImagePath())) {
                 imageInfo.setIsGif();
                 imageInfo.setDuration(GifFileUtils.Companion.getGifDuration(imageInfo.getImagePath()));
@@ -376,6 +377,9 @@ public class AlbumSelectedFragment extends Fragment {
         } else {//满足条件直接增加
             BackgroundExecutor.runOnUiThread(() -> {
                 isProcessing = false;
+                if (!isAdded()) {
+                    return;
+                }
                 if (totalDurationMs + imageInfo.getDuration() + 1000 >= 24 * 3600 * 1000) {//超长提示
                     ToastUtil.showResToast(R.string.meitu_app__video_edit_album_duration_limit);
                 }
@@ -466,7 +470,8 @@ public class AlbumSelectedFragment extends Fragment {
         final Activity activity = ActivityUtils.getActivity(this);
         if (activity != null) {
             showWaitingDialog();
-            BackgroundExecutor.executeAsync(() -> processMediaItems(result, activity));
+            final List<ImageInfo> snapshot = new ArrayList<>(result);
+            BackgroundExecutor.executeAsync(() -> processMediaItems(snapshot, result, activity));
         }
     }
 
@@ -503,11 +508,12 @@ public class AlbumSelectedFragment extends Fragment {
 
     /**
      * Runs off the UI thread. Any exception aborts the whole batch: the waiting dialog is
-     * dismissed and the editor does not open.
+     * dismissed and the editor does not open. It walks a copy taken on the UI thread; the editor
+     * gets the selection as it is when the walk ends.
      */
-    private void processMediaItems(List<ImageInfo> result, Activity activity) {
+    private void processMediaItems(List<ImageInfo> snapshot, List<ImageInfo> result, Activity activity) {
         try {
-            for (ImageInfo item : result) {
+            for (ImageInfo item : snapshot) {
                 // Still images are compressed ahead for the editor (its cached copy is reused
                 // there); GIFs are recognised here by file content, not by the flag.
                 if (!item.isVideo() && !GifFileUtils.Companion.isGifFile(item.getImagePath())) {
@@ -679,6 +685,9 @@ public class AlbumSelectedFragment extends Fragment {
             // an activity.
             if (activity != null && hasRemovedItem) {
                 selectedAdapter.notifyDataSetChanged();
+            }
+            if (hasRemovedItem) {
+                updateSelectionUi();
             }
         }
     }

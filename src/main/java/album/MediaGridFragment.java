@@ -170,7 +170,8 @@ public class MediaGridFragment extends BaseAlbumFragment {
   }
 
   private void observeData() {
-    getViewModel().getImages().observe(this, mediaResource -> this.handleResource(mediaResource));
+    getViewModel().getImages().observe(getViewLifecycleOwner(),
+        mediaResource -> this.handleResource(mediaResource));
   }
 
   private void handleResource(Resource<List<ImageInfo>> resource) {

@@ -59,7 +59,9 @@ public class WeakProxy {
 
                     try {
                         return method.invoke(instance, args);
-                    } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    } catch (IllegalAccessException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
                 } else {

@@ -48,7 +48,7 @@ import org.json.JSONException;
  * Queues statistics events on a background thread; expose events are batched and cached.
  */
 public class StatisticsManager {
-    private static StatisticsManager instance;
+    private static volatile StatisticsManager instance;
     private HandlerThread thread;
     private StatisticsHandler handler;
     private static final String EVENT = "event";
@@ -293,6 +293,7 @@ public class StatisticsManager {
                         List<BaseBean> beans = pendingBeans.get(type);
                         String data = JsonUtils.getGson().toJson(beans);
                         saveCached(data, type);
+                        pendingBeans.remove(type);
                     }
                 }
             }

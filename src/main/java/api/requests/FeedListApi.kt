@@ -503,7 +503,7 @@ class FeedListApi @JvmOverloads constructor(private val autoCancelRequest: Boole
             // The keyword is URL-encoded as UTF-8, which Java always supports, so the raw fallback
             // below is not reached in practice.
             request.url("https://pb.sogou.com/pv.gif?uigs_productid=tugelethirdparty&" +
-                    "channel=sampleapp&action=send&keyword=" + URLEncoder.encode(keyword, "utf-8") + "&userid=" + userId + "&picUrl=" + picUrl)
+                    "channel=sampleapp&action=send&keyword=" + URLEncoder.encode(keyword, "utf-8") + "&userid=" + userId + "&picUrl=" + URLEncoder.encode(picUrl, "utf-8"))
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
             request.url("https://pb.sogou.com/pv.gif?uigs_productid=tugelethirdparty&" +

@@ -23,17 +23,18 @@ public class ApmFileCompressor {
         FileOutputStream outputStream;
         try {
             outputStream = new FileOutputStream(zipFilePath);
-            ZipOutputStream zipOut = new ZipOutputStream(outputStream);
-            FileInputStream fileInputStream = new FileInputStream(source);
-            zipOut.putNextEntry(new ZipEntry(fileName));
-            final byte[] buf = new byte[1024];
-            int len;
-            while ((len = fileInputStream.read(buf)) > 0) {
-                zipOut.write(buf, 0, len);
+            try (ZipOutputStream zipOut = new ZipOutputStream(outputStream);
+                 FileInputStream fileInputStream = new FileInputStream(source)) {
+                zipOut.putNextEntry(new ZipEntry(fileName));
+                final byte[] buf = new byte[1024];
+                int len;
+                while ((len = fileInputStream.read(buf)) > 0) {
+                    zipOut.write(buf, 0, len);
+                }
+                fileInputStream.close();
+                zipOut.closeEntry();
+                zipOut.close();
             }
-            fileInputStream.close();
-            zipOut.closeEntry();
-            zipOut.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -116,6 +117,7 @@ public class ApmFileCompressor {
         FileOutputStream out = null;
 
         File trimFile = null;
+        boolean failed = false;
         try {
             if (trimSize >= srcFile.length()) {
                 if (ApmLog.isEnabled()) {
@@ -147,6 +149,7 @@ public class ApmFileCompressor {
 
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         } finally {
             try {
                 if (in != null) {
@@ -158,6 +161,11 @@ public class ApmFileCompressor {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+
+        if (failed && trimFile != null) {
+            trimFile.delete();
+            trimFile = null;
         }
 
         if (trimFile != null && trimFile.exists()) {

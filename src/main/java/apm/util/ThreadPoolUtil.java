@@ -16,7 +16,7 @@ public class ThreadPoolUtil {
     /**
      * Created on first use by getExecutor and shared by every caller.
      */
-    private static ExecutorService executor;
+    private static volatile ExecutorService executor;
 
     /**
      * 异步执行任务。

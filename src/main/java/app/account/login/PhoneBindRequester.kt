@@ -136,21 +136,25 @@ class PhoneBindRequester(val activity: BaseAccountSdkActivity,
                 // outcome, even when the activity is gone.
                 QuickLoginFactory.clearAll()
                 val activity = this@PhoneBindRequester.activity
-                if (activity.isFinishing) {
-                    return
+                activity.runOnUiThread {
+                    if (activity.isFinishing) {
+                        return@runOnUiThread
+                    }
+                    AccountSdkLoginUtils.dismissHost(activity)
+                    activity.showToast(activity.resources.getString(R.string.accountsdk_login_request_error))
                 }
-                AccountSdkLoginUtils.dismissHost(activity)
-                activity.showToast(activity.resources.getString(R.string.accountsdk_login_request_error))
             }
 
             override fun onResponse(code: Int, headers: Map<String, List<String>>, responseBody: String) {
                 QuickLoginFactory.clearAll()
                 val activity = this@PhoneBindRequester.activity
-                if (activity.isFinishing) {
-                    return
+                activity.runOnUiThread {
+                    if (activity.isFinishing) {
+                        return@runOnUiThread
+                    }
+                    AccountSdkLoginUtils.dismissHost(activity)
+                    handleLoginResponse(code, responseBody, params)
                 }
-                AccountSdkLoginUtils.dismissHost(activity)
-                handleLoginResponse(code, responseBody, params)
             }
         })
     }
@@ -200,8 +204,7 @@ class PhoneBindRequester(val activity: BaseAccountSdkActivity,
                     val commonWebView = AccountSdkBindActivity.webView
                     if (commonWebView != null) {
                         val loadUrl = AccountSdkJsFunBindPhone.buildPhoneScript(phone_cc, phone)
-                        // post queues loadUrl on the view's UI thread rather than calling it from
-                        // the network callback.
+                        // post queues loadUrl on the view's UI thread.
                         commonWebView.post(LoadUrlRunnable(commonWebView, loadUrl))
                     }
 

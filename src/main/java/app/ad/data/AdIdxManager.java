@@ -101,6 +101,7 @@ public class AdIdxManager {
             if (DEBUG) {
                 Logger2.log("AdIdxManager", "deleteAdIdx : adIdxDB:" + adIdxDB + " e : " + e.toString());
             }
+            Logger2.logException(e);
         }
     }
 

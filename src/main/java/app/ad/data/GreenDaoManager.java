@@ -39,7 +39,11 @@ public class GreenDaoManager {
             }
         } else if (!instance.initialized) {
             // Retry opening the database until it succeeds once
-            instance.initialized = instance.openDatabase();
+            synchronized (instance) {
+                if (!instance.initialized) {
+                    instance.initialized = instance.openDatabase();
+                }
+            }
         }
 
         return instance;

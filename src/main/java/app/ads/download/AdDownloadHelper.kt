@@ -29,7 +29,7 @@ object AdDownloadHelper {
             val params = url.split("&".toRegex()).dropLastWhile(String::isEmpty).toTypedArray()
             for (param in params) {
                 if (param.contains("immersive_id=")) {
-                    return param.substring("immersive_id=".length)
+                    return param.substringAfter("immersive_id=")
                 }
             }
             null
@@ -139,7 +139,7 @@ object AdDownloadHelper {
                 if (bean.adsBean.cover_link == null) {
                     continue
                 }
-                val sdkUrl: String = bean.adsBean.cover_link.sdk_url
+                val sdkUrl: String = bean.adsBean.cover_link.sdk_url ?: continue
                 val immersiveId = extractImmersiveId(sdkUrl)
                 if (!TextUtils.isEmpty(immersiveId)) {
                     MTImmersiveAD.prefetchImmersiveAdData(immersiveId!!)

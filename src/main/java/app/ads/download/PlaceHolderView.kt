@@ -114,7 +114,7 @@ class PlaceHolderView private constructor(private val viewStub: ViewStub,
      * @return true if 当前占位图已经打开
      */
     val isShowing: Boolean
-        get() = currentState != Companion.HIDE
+        get() = inflateStub != null && currentState != Companion.HIDE
 
     /**
      * 隐藏占位图

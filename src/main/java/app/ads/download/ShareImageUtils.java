@@ -133,16 +133,23 @@ public class ShareImageUtils {
             if (file.exists()) {
                 file.delete();
             }
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 bitmapMutable.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
-                fos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 // Both bitmaps are recycled whether or not the write succeeded.
                 bitmapMutable.recycle();
                 play.recycle();
@@ -206,21 +213,31 @@ public class ShareImageUtils {
         }
 
         Bitmap bitmapMutable = BitmapUtils.loadBitmap(srcPath, thumbnailSize(isSquareBitmap), thumbnailSize(isSquareBitmap));
+        if (bitmapMutable == null) {
+            return;
+        }
 
         File file = new File(srcPath);
         if (file.exists()) {
             file.delete();
         }
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             bitmapMutable.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             bitmapMutable.recycle();
         }
     }

@@ -171,7 +171,7 @@ public class ImageGridAdapter extends BaseListAdapter<ImageInfo> {
         holder.checkBox.setVisibility(View.GONE);
 
         holder.previewIcon.setOnClickListener(thumbClickListener);
-        holder.checkBox.setOnCheckedChangeListener(checkChangeListener);
+        holder.checkBox.setOnCheckedChangeListener(null);
 
         // A position at or beyond the item count keeps only the reset above.
         if (position < items.size()) {
@@ -222,6 +222,7 @@ public class ImageGridAdapter extends BaseListAdapter<ImageInfo> {
             }
 
         }
+        holder.checkBox.setOnCheckedChangeListener(checkChangeListener);
         return convertView;
     }
 

@@ -55,7 +55,7 @@ public class ImagePagerAdapter extends BasePagerAdapter<ImageInfo> {
     /**
      * Every page layout holds both the video and image views, so these lookups also run for image
      * pages. Removing the layout listener stops the shared listener from firing for a detached
-     * page. Focus is abandoned even when the destroyed page was not the one playing.
+     * page. Focus is abandoned only when the destroyed page was the one playing.
      */
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
@@ -69,10 +69,9 @@ public class ImagePagerAdapter extends BasePagerAdapter<ImageInfo> {
         container.removeView(view);
         if (null != playingView && playingView.get() == view) {
             playingView.clear();
-        }
-
-        if (playbackHelper != null) {
-            playbackHelper.abandonFocus();
+            if (playbackHelper != null) {
+                playbackHelper.abandonFocus();
+            }
         }
     }
 
@@ -309,8 +308,8 @@ public class ImagePagerAdapter extends BasePagerAdapter<ImageInfo> {
             View view = (View) v.getParent();
             MTVideoView videoView = view.findViewById(R.id.videoView);
             ViewGroup.LayoutParams layoutParams = videoView == null ? null :videoView.getLayoutParams();
-            if (layoutParams != null && layoutParams.width != (right - left)
-                    && layoutParams.height != (bottom - top)) {
+            if (layoutParams != null && (layoutParams.width != (right - left)
+                    || layoutParams.height != (bottom - top))) {
                 videoView.t(right - left, bottom - top);
             }
         }

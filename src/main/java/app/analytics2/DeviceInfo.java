@@ -486,7 +486,7 @@ public class DeviceInfo {
 			return deviceId;
 		}
 		deviceId = DensityUtils.getDeviceId();
-		return deviceId;
+		return TextUtils.isEmpty(deviceId) ? defaultValue : deviceId;
 	}
 
 	/**

@@ -65,9 +65,11 @@ public class DiskCache implements EntityCache {
             return null;
         }
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         BigDataEntityWrapper entity = null;
         try {
-            ois = new ObjectInputStream(new FileInputStream(f));
+            fis = new FileInputStream(f);
+            ois = new ObjectInputStream(fis);
             entity = (BigDataEntityWrapper) ois.readObject();
         } catch (IOException e) {
             Logger2.logError(e);
@@ -79,6 +81,12 @@ public class DiskCache implements EntityCache {
             if (ois != null) {
                 try {
                     ois.close();
+                } catch (IOException e) {
+                    Logger2.logError(e);
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException e) {
                     Logger2.logError(e);
                 }

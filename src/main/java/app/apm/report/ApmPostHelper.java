@@ -25,6 +25,7 @@ public class ApmPostHelper {
         if (ApmLog.isEnabled()) {
             ApmLog.debug("apm post byte.len=" + (data == null ? 0 : data.length));
         }
+        boolean callbackInvoked = false;
         try {
             d_2 response = sender.execute(request);
             // A null response reaches parse as null text.
@@ -36,6 +37,7 @@ public class ApmPostHelper {
             apmResponse.setExtLogs(extLogs);
             boolean isSuccess = apmResponse.isSuccess();
             if (callback != null) {
+                callbackInvoked = true;
                 callback.onComplete(isSuccess, apmResponse);
             }
             String error = apmResponse.getError();
@@ -48,12 +50,12 @@ public class ApmPostHelper {
             if (ApmLog.isEnabled()) {
                 ApmLog.error("apm post error.", e);
             }
-            // Same attachments as the success path, reported to the callback as failed.
+            // Same attachments as the success path, reported to the callback as failed unless it was already called.
             ApmResponse apmResponse = new ApmResponse();
             apmResponse.setError(e.getMessage());
             apmResponse.setApmEntities(apmEntities);
             apmResponse.setExtLogs(extLogs);
-            if (callback != null) {
+            if (callback != null && !callbackInvoked) {
                 callback.onComplete(false, apmResponse);
             }
             return apmResponse;

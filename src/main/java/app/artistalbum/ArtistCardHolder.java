@@ -82,6 +82,7 @@ public class ArtistCardHolder implements View.OnClickListener {
             if (TextUtils.isEmpty(artist.getDescription())) {
                 descriptionView.setVisibility(TextView.GONE);
             } else {
+                descriptionView.setVisibility(TextView.VISIBLE);
                 descriptionView.setText(artist.getDescription());
             }
             // A missing link only changes the icon's background; the listener is still set so a

@@ -386,7 +386,7 @@ public class CameraLauncher {
             if (!TextUtils.isEmpty(topic)) {
                 // Only a topic wrapped in '#' at both ends is stripped, so "#abc#" is stored as
                 // "abc" and "abc" stays as it is.
-                if (topic.startsWith("#") && topic.endsWith("#")) {
+                if (topic.length() > 1 && topic.startsWith("#") && topic.endsWith("#")) {
                     topic = topic.substring(1, topic.length() - 1);
                 }
                 PublishStore.INSTANCE.setTopic(topic);
@@ -472,7 +472,7 @@ public class CameraLauncher {
             intent.putExtra("DefaultBucketPath", SelectedImageStore.pendingSelectionTag);
         }
 
-        if (fromTo == 17) {
+        if (fromTo == 17 && intent != null) {
             intent.putExtra("NeedShowVideo", true);
         }
 

@@ -19,7 +19,7 @@ internal object TopicDelegate {
         } else {
             // Strips one pair of surrounding hashes. Null clears everything, and ArraySet drops
             // duplicates.
-            topics.add(if (value.startsWith("#") && value.endsWith("#")) value.substring(1, value.length - 1) else value)
+            topics.add(if (value.length > 1 && value.startsWith("#") && value.endsWith("#")) value.substring(1, value.length - 1) else value)
         }
     }
 }

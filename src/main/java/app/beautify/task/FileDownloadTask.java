@@ -85,7 +85,7 @@ public class FileDownloadTask extends BaseTask<Integer> {
         httpRequest.url(urlPath);
         request = httpRequest;
         Logger2.log("pic download start");
-        int errorCode = 0;
+        int errorCode = -2;
         // Makes up to retryCount + 1 attempts and stops early once cancelled. Each attempt starts
         // by deleting any partial file.
         for (int i = 0; i <= GlobalState.getRetryCount() && !isCancelled(); i++) {

@@ -161,6 +161,9 @@ public class ImageCompressTask extends BaseTask<BeautifyResult> {
     public boolean compressBitmap(NativeBitmap nativeBitmap, String outPath, ImageConfig config, RectF faceRect) {
         //剪切人脸区域
         if (!cropToFace(nativeBitmap, config, faceRect)) {
+            if (nativeBitmap != null) {
+                nativeBitmap.recycle();
+            }
             return false;
         }
         NativeBitmap scaleBitmap = scaleBitmap(nativeBitmap, config);
@@ -294,8 +297,10 @@ public class ImageCompressTask extends BaseTask<BeautifyResult> {
                 }
                 FileUtils.copyFile(srcFile, dstFile);
             } catch (Throwable ignored) {
+                dstFile.delete();
             }
         } catch (Throwable ignored) {
+            dstFile.delete();
         } finally {
             // close() can throw, and that IOException leaves this method for the caller to handle.
             if (socketChannel!=null){

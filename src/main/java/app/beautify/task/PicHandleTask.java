@@ -89,52 +89,54 @@ public class PicHandleTask extends BaseTask<ApmResponse>
      */
     public ApmResponse uploadPic(BeautifyConfig config, JSONObject suggests, File file, boolean compress) {
         Context context = config.getContext();
-        if (sharedClient == null) {
-            String domain = ApiUrls.getDomain();
-            sharedClient = createClient(context, domain);
-        }
-        // The domain is re-read on every upload, so a changed domain reaches a client that already
-        // exists.
-        sharedClient.setDomain(ApiUrls.getDomain());
-        // The interceptor treats a missing owner as cancelled, so the owner must be set before
-        // upload and cleared afterwards.
-        interceptor.setOwner(this);
-        startTime = System.currentTimeMillis();
-        applyRequestParams(config);
-        String fileKey = "photo";
-        com.renvozo.library.optimus.apm.File.a_2 uploadFile = new com.renvozo.library.optimus.apm.File.a_2(fileKey, file);
-        uploadFile.h(compress);
-        // Tag has the form "<current millis>_&_<absolute path>".
-        uploadFile.j(System.currentTimeMillis() + "_&_" + file.getAbsolutePath());
-        uploadFile.i(GlobalState.buildTokenBean());
-        uploadCall = new ApmTask.Builder("PIC_HANDLE")
-                .setParams(suggests)
-                .addFile(uploadFile)
-                .setGzip(false)
-                .build();
-        // Cleared so that a response from an earlier upload is never returned. Only a result
-        // delivered to onResult before upload returns is reported.
-        lastResult = null;
-        if (!isCancelled()) {
-            sharedClient.upload(uploadCall, this);
-        } else {
-            Logger2.log("apm task run, but is canceled !");
-        }
-        ApmResponse result = this.lastResult;
-        if (result != null) {
-            if (Logger2.isEnabled() && !TextUtils.isEmpty(result.getMessage())) {
-                Logger2.log(result.getMessage());
+        synchronized (PicHandleTask.class) {
+            if (sharedClient == null) {
+                String domain = ApiUrls.getDomain();
+                sharedClient = createClient(context, domain);
             }
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            // Decodes only the bounds, so width and height are read without loading the pixels.
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(file.getPath(), options);
-            reportStats((int) file.length(), options.outWidth, options.outHeight, buildResultJson(result));
+            // The domain is re-read on every upload, so a changed domain reaches a client that already
+            // exists.
+            sharedClient.setDomain(ApiUrls.getDomain());
+            // The interceptor treats a missing owner as cancelled, so the owner must be set before
+            // upload and cleared afterwards.
+            interceptor.setOwner(this);
+            startTime = System.currentTimeMillis();
+            applyRequestParams(config);
+            String fileKey = "photo";
+            com.renvozo.library.optimus.apm.File.a_2 uploadFile = new com.renvozo.library.optimus.apm.File.a_2(fileKey, file);
+            uploadFile.h(compress);
+            // Tag has the form "<current millis>_&_<absolute path>".
+            uploadFile.j(System.currentTimeMillis() + "_&_" + file.getAbsolutePath());
+            uploadFile.i(GlobalState.buildTokenBean());
+            uploadCall = new ApmTask.Builder("PIC_HANDLE")
+                    .setParams(suggests)
+                    .addFile(uploadFile)
+                    .setGzip(false)
+                    .build();
+            // Cleared so that a response from an earlier upload is never returned. Only a result
+            // delivered to onResult before upload returns is reported.
+            lastResult = null;
+            if (!isCancelled()) {
+                sharedClient.upload(uploadCall, this);
+            } else {
+                Logger2.log("apm task run, but is canceled !");
+            }
+            ApmResponse result = this.lastResult;
+            if (result != null) {
+                if (Logger2.isEnabled() && !TextUtils.isEmpty(result.getMessage())) {
+                    Logger2.log(result.getMessage());
+                }
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                // Decodes only the bounds, so width and height are read without loading the pixels.
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(file.getPath(), options);
+                reportStats((int) file.length(), options.outWidth, options.outHeight, buildResultJson(result));
+            }
+            // Cleared so that a later cancel does not touch a finished call, and the interceptor stops
+            // retrying for this task.
+            uploadCall = null;
+            interceptor.setOwner(null);
         }
-        // Cleared so that a later cancel does not touch a finished call, and the interceptor stops
-        // retrying for this task.
-        uploadCall = null;
-        interceptor.setOwner(null);
         return this.lastResult;
     }
 

@@ -104,6 +104,10 @@ public class ZaldeMexProcessor {
             this.makeupEngine.setMaterialDir2(materialDir + "/makeup");
 
             String makeupMteDictPath = materialDir + "/" + mteDict.stringValueForKey("MakeupPlist");
+            synchronized (lock) {
+                this.waiting = true;
+                this.makeupSucceeded = false;
+            }
             bApplyed = this.makeupEngine.applyMakeup(this.sourceBitmap,target,this.faceData,makeupMteDictPath,new MakeupProcessor.ResultListener() {
                 @Override
                 public void onError2(int code) {
@@ -133,14 +137,18 @@ public class ZaldeMexProcessor {
                             long spendTimes = System.currentTimeMillis() - currentTimeMillis;
                             processCallback.onProgress(spendTimes, 1);
                         }
+                    } else {
+                        synchronized (ZaldeMexProcessor.this.lock) {
+                            ZaldeMexProcessor.this.waiting = false;
+                            ZaldeMexProcessor.this.makeupSucceeded = false;
+                            ZaldeMexProcessor.this.lock.notifyAll();
+                        }
                     }
                 }
             });
 
             // Block the worker thread until the makeup engine reports a result or an error
             synchronized (lock) {
-                this.waiting = true;
-                this.makeupSucceeded = false;
                 // Loops on the flag rather than waking once, so a spurious wakeup or an interrupt
                 // goes back to waiting until a listener clears it.
                 while (this.waiting) {
@@ -227,7 +235,7 @@ public class ZaldeMexProcessor {
                             ZaldeMexProcessor.this.processMakeup(materialDir, resultBitmap, processMakeup, filter,processCallback);
                             // A failed makeup step frees the bitmap and ends the run without
                             // onComplete.
-                            if(!makeupSucceeded){
+                            if(processMakeup && !makeupSucceeded){
                                 resultBitmap.recycle();
                                 return;
                             }
@@ -242,15 +250,15 @@ public class ZaldeMexProcessor {
                             if (processCallback != null) {
                                 resultBitmap.recycle();
                                 processCallback.onError(5);
-                                break;
+                                return;
                             } else {
                                 continue;
                             }
                     }
                 }
-                // onComplete is delivered only while makeupSucceeded is set. It hands over the
+                // onComplete is delivered once every step has run. It hands over the
                 // bitmap this run worked on.
-                if (processCallback != null && makeupSucceeded) {
+                if (processCallback != null) {
                     processCallback.onComplete(resultBitmap);
                 }
             }

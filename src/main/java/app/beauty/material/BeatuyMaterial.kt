@@ -18,7 +18,11 @@ class BeatuyMaterial {
         fun getInstance(): BeatuyMaterial? {
 
             if (instance == null) {
-                instance = BeatuyMaterial()
+                val material = BeatuyMaterial()
+                if (material.version == null) {
+                    return material
+                }
+                instance = material
             }
 
             return instance

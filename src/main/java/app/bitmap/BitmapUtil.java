@@ -217,8 +217,8 @@ public class BitmapUtil {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // Orientations 6 and 8 are quarter turns, so width and height swap. Any value other than
-        // 1, 3, 6 or 8 keeps the decoded order.
+        // Orientations 5, 6, 7 and 8 include a quarter turn, so width and height swap. Any value
+        // other than 1, 3, 5, 6, 7 or 8 keeps the decoded order.
         switch (orientation) {
             case 1:
             case 3:
@@ -226,7 +226,9 @@ public class BitmapUtil {
                 bounds[0] = imageWidth;
                 bounds[1] = imageHeight;
                 break;
+            case 5:
             case 6:
+            case 7:
             case 8:
                 bounds[0] = imageHeight;
                 bounds[1] = imageWidth;
@@ -498,18 +500,18 @@ public class BitmapUtil {
                 case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     matrix.preScale(1, -1); // 上下镜像
                     break;
-                // Pre-calls reach the pixels last-first: TRANSPOSE mirrors and then rotates, while
-                // TRANSVERSE rotates and then mirrors.
+                // Pre-calls reach the pixels last-first: TRANSPOSE rotates and then mirrors, while
+                // TRANSVERSE mirrors and then rotates.
                 case ExifInterface.ORIENTATION_TRANSPOSE:
-                    matrix.preRotate(90);
                     matrix.preScale(-1, 1);
+                    matrix.preRotate(90);
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     matrix.preRotate(90);
                     break;
                 case ExifInterface.ORIENTATION_TRANSVERSE:
-                    matrix.preScale(-1, 1);
                     matrix.preRotate(90);
+                    matrix.preScale(-1, 1);
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_270:
                     matrix.preRotate(270);

@@ -75,7 +75,8 @@ public class FaceDetector {
 	}
 
 	public synchronized boolean hasFace() {
-		return faceData != null && faceData.getFaceCounts() > 0;
+		MTFaceData data = faceData;
+		return data != null && data.getFaceCounts() > 0;
 	}
 
 

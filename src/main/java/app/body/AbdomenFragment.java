@@ -535,12 +535,7 @@ public class AbdomenFragment extends BaseMaterialFragment implements View.OnClic
             setDragImageTransparency(sizeConfig.innerSize);
             setEraserSize(toEraserSize(sizeConfig.outerSize / 100F));
             
-            for (int n = 0; n < dragView.getDragImageEntities().size(); n++) {
-                DragImageEntity itemEntity = (DragImageEntity) dragView.getDragImageEntities().get(n);
-                if (!entityParams.containsKey(itemEntity)) {
-                    entityParams.remove(itemEntity);
-                }
-            }
+            entityParams.keySet().retainAll(dragView.getDragImageEntities());
         }
         if (materialAdapter != null && entity != null) {
             materialAdapter.selectMaterial(entity.getMaterialId());

@@ -295,8 +295,8 @@ public class LegFragment extends BaseFragment implements View.OnClickListener, V
         float[] erf = ((MTPoseEffect) surfaceView.mProcessor).getEffectIncreasedRect();
         if (erf != null)
         {
-            erf[0] = (float) indicateLines.get(0).getOffsetTop() / surfaceView.getHeight();
-            erf[1] = (float) indicateLines.get(1).getOffsetTop() / surfaceView.getHeight();
+            erf[0] = (float) Math.min(indicateLines.get(0).getOffsetTop(), indicateLines.get(1).getOffsetTop()) / surfaceView.getHeight();
+            erf[1] = (float) Math.max(indicateLines.get(0).getOffsetTop(), indicateLines.get(1).getOffsetTop()) / surfaceView.getHeight();
             ((MTPoseEffect)surfaceView.mProcessor).setIncreasedRect(erf, poseParam, this::resetHeightLater);
         }
     }
@@ -604,6 +604,10 @@ public class LegFragment extends BaseFragment implements View.OnClickListener, V
         if (thickSeekBar != null)
         {
             thickSeekBar.setOnSeekBarChangeListener(null);
+        }
+        for (RectBoundIndicateLine line : indicateLines)
+        {
+            line.setOnTouchListener(null);
         }
         super.onDestroy();
     }

@@ -1,6 +1,7 @@
 package app.bridge;
 
 import android.app.Activity;
+import android.util.Log;
 import android.view.View;
 
 import com.renvozo.app.meitucamera.mengqiqi.activity.ActivityJalroTroAnalyze;
@@ -9,8 +10,8 @@ import com.renvozo.app.meitucamera.mengqiqi.activity.JalroTroMultiFacesChooseAct
 import java.lang.reflect.Method;
 
 /**
- * Unlike the other launchers, every catch here is empty. A failed lookup or a throwing target
- * leaves no log, and the caller gets no signal.
+ * Every catch here logs the failure. A failed lookup or a throwing target is logged, but the
+ * caller gets no return signal.
  */
 public class JalroTroLauncher {
 
@@ -20,7 +21,9 @@ public class JalroTroLauncher {
             Method method = ActivityJalroTroAnalyze.class.getMethod("startActivityJalroTroAnalyze", Activity.class, String.class);
             method.setAccessible(true);
             method.invoke(null, activity, materialdId);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e("JalroTroLauncher", "openJalroTroAnalyze failed", e);
+        }
     }
 
     public static void openBeautyFileFromEdit(Activity activity) {
@@ -29,7 +32,9 @@ public class JalroTroLauncher {
             Method method = cls.getMethod("startActivityFromEdit", Activity.class);
             method.setAccessible(true);
             method.invoke(null, activity);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e("JalroTroLauncher", "openBeautyFileFromEdit failed", e);
+        }
     }
 
     public static void openJalroTroMultiFacesChoose(Activity activity, String imagePath, View saveView) {
@@ -41,6 +46,8 @@ public class JalroTroLauncher {
             // Arguments are passed through unchanged. invoke accepts null for any reference
             // parameter, such as saveView.
             method.invoke(null, activity, imagePath, saveView);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e("JalroTroLauncher", "openJalroTroMultiFacesChoose failed", e);
+        }
     }
 }

@@ -69,10 +69,10 @@ public class BrushStroke {
             float s1 = 1 - t1;
             float t0 = point / 10;
             float s0 = 1 - t0;
-            float dy = s0 * (control.y * t0 + start.y * s0) + t0 * (end.y * t0 + control.y * s0)
-                    - (s1 * (control.y * t1 + start.y * s1) + t1 * (end.y * t1 + control.y * s1));
-            float dx = (control.x * t0 + start.x * s0) * s0 + (end.x * t0 + control.x * s0) * t0
-                    - ((control.x * t1 + start.x * s1) * s1 + (end.x * t1 + control.x * s1) * t1);
+            float dy = s0 * (end.y * t0 + start.y * s0) + t0 * (control.y * t0 + end.y * s0)
+                    - (s1 * (end.y * t1 + start.y * s1) + t1 * (control.y * t1 + end.y * s1));
+            float dx = (end.x * t0 + start.x * s0) * s0 + (control.x * t0 + end.x * s0) * t0
+                    - ((end.x * t1 + start.x * s1) * s1 + (control.x * t1 + end.x * s1) * t1);
             length += (float) Math.sqrt(dx * dx + dy * dy);
         }
 

@@ -50,12 +50,12 @@ public class FileKeyGenerator implements KeyGenerator {
         byte[] data = new byte[1024];
         try {
             MessageDigest messagedigest = MessageDigest.getInstance("MD5");
-            FileInputStream inStream = new FileInputStream(file);
-            int len;
-            while ((len = inStream.read(data, 0, 1024)) != -1) {
-                messagedigest.update(data, 0, len);
+            try (FileInputStream inStream = new FileInputStream(file)) {
+                int len;
+                while ((len = inStream.read(data, 0, 1024)) != -1) {
+                    messagedigest.update(data, 0, len);
+                }
             }
-            inStream.close();
             return toHex(messagedigest.digest());
         } catch (Exception e) {
             Logger2.error(e);

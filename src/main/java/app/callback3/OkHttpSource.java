@@ -412,7 +412,7 @@ public class OkHttpSource extends HttpSource implements Dns {
 		// Headers with a null name or value are ignored.
 		if (name != null && value != null) {
 			synchronized (this) {
-				if (requestHeaders.contains(name)) {
+				if (requestHeaders.containsKey(name)) {
 					return;
 				}
 				requestHeaders.put(name, value);

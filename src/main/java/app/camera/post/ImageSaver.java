@@ -54,8 +54,11 @@ public class ImageSaver {
         // whether or not the write worked.
         try {
             OutputStream output = context.getContentResolver().openOutputStream(destUri);
-            output.write(outputStream.toByteArray());
-            output.close();
+            try {
+                output.write(outputStream.toByteArray());
+            } finally {
+                output.close();
+            }
             outputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();

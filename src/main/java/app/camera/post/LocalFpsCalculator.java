@@ -109,13 +109,15 @@ public class LocalFpsCalculator {
     @Size(max = 7, min = 3)
     public float[] getSegmentFps(int segment) {
         // Only the current or earlier segments are answered. A missing entry is computed from the
-        // current lists and then cached.
+        // current lists; only entries of earlier segments are then cached.
         if (currentSegment >= 0 && segment <= currentSegment) {
             float[] fps = segmentFps.get(segment);
             if (fps == null) {
                 Logger2.debug("LocalFpsUtil", "## segment fps not calculate yet");
                 fps = calculateFps();
-                segmentFps.put(segment, fps);
+                if (segment < currentSegment) {
+                    segmentFps.put(segment, fps);
+                }
             }
             return fps;
         }

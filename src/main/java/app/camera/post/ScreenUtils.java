@@ -25,6 +25,7 @@ public class ScreenUtils {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
+        display.getMetrics(displayMetrics);
         int xPixels = displayMetrics.widthPixels;
         int yPixels = displayMetrics.heightPixels;
         if (xPixels > yPixels) {
@@ -39,10 +40,11 @@ public class ScreenUtils {
             Method mGetRawW = displayClass.getMethod("getRealMetrics", DisplayMetrics.class);
             mGetRawW.invoke(display, displayMetrics);
 
+            xPixels = displayMetrics.widthPixels;
             yPixels = displayMetrics.heightPixels;
-            // The height from getRealMetrics replaces the earlier value outright. After that, only
+            // The longer side from getRealMetrics replaces the earlier value outright. After that, only
             // the getRealSize height can raise it.
-            maxScreenSide = yPixels;
+            maxScreenSide = Math.max(xPixels, yPixels);
 
             Method mGetRawH = displayClass.getMethod("getRealSize", Point.class);
             Point point = new Point();

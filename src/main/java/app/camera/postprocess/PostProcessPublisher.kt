@@ -58,8 +58,7 @@ class PostProcessPublisher(
 
         ensureCache()
 
-        // Interaction is unblocked again only in the multi-picture branch below, not in the
-        // save-only branch.
+        // Interaction is unblocked again in both branches below once the picture is saved.
         val wasBlocked = picturePostProcessFragment2.isInteractionBlocked()
         if (!wasBlocked) {
             picturePostProcessFragment2.setUserInteractionBlocked(true)
@@ -80,6 +79,7 @@ class PostProcessPublisher(
                     // Call back on UI thread
                     if (isSaveOnly) {
                         showToast(path)
+                        picturePostProcessFragment2.setUserInteractionBlocked(false)
                     } else {
                         // Go to multi-picture post process
                         val intent = Intent(mActivityCamera, ActivityMultiPicturesPostProcess::class.java)

@@ -254,9 +254,9 @@ public class CameraSettings {
             "key_camera_image_process_my_face_shape_id", new AddressableMaterial(Category.CAMERA_FACE.getCategoryId(),
             Category.CAMERA_FACE.getDefaultSubCategoryId(), 5001505000L, 0),
             Collections.singletonList(new AddressableMaterial(Category.CAMERA_FACE.getCategoryId(), Category.CAMERA_FACE.getDefaultSubCategoryId(), 5001505000L, 0)),
-            new AddressableMaterialPrefs("key_camera_image_process_last_face_shape_id_categoryId",
-            "key_camera_image_process_last_face_shape_id_subCategoryId", "key_camera_image_process_last_face_shape_id_materialId",
-            "key_camera_image_process_last_face_shape_id_innerIndex"), true);
+            new AddressableMaterialPrefs("key_camera_image_process_my_face_shape_id_categoryId",
+            "key_camera_image_process_my_face_shape_id_subCategoryId", "key_camera_image_process_my_face_shape_id_materialId",
+            "key_camera_image_process_my_face_shape_id_innerIndex"), true);
 
     public static final CameraFeatures.TwoLevelPref lastScene = new CameraFeatures.TwoLevelPref("last_scene");
     public static final PrefOption<Boolean> lastArUseImplicitFilter = new PrefOption<>("ModularCameraPrefs_flavor_MeituCamera",

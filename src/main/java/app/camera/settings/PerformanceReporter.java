@@ -181,8 +181,8 @@ public class PerformanceReporter {
                     HashMap<String, String> params = new HashMap<>();
                     if(this.lastStats != null) {
                         params.put("均值", String.valueOf((int)this.lastStats[0]));
-                        params.put("上限均值", String.valueOf((int)this.lastStats[4]));
-                        params.put("上限达成率", String.valueOf((int)this.lastStats[5]));
+                        params.put("上限均值", String.valueOf((int)this.lastStats[1]));
+                        params.put("上限达成率", String.valueOf((int)this.lastStats[2]));
                     }
                     if(provider != null) {
                         params.putAll(provider.extras());
@@ -251,9 +251,9 @@ public class PerformanceReporter {
                         float fillRate = -1.0F;
                         if(distPieces.length == 3) { // 有记录上限填充率
                             fillRate = Float.valueOf(distPieces[2]);
-                            upperFillRates.add(fillRate);
                             upperVarianceSave.add(fillRate);
                         }
+                        upperFillRates.add(fillRate);
                         Logger2.debug("LocalFpsUtil", "add performance dist, avg: " + dist + ", upper avg: " + upperAvg + ", fill rate: " + fillRate + ", sample count: " + count);
                     }
                     else  {

@@ -202,6 +202,7 @@ public class CropPanel extends AbsUIController implements View.OnClickListener {
         defaultCutView.setOnClickListener(listener);
         seekBar = (TwoDirSeekBar) seniorEditGroup.findViewById(R.id.seekbar);
         seekBar.setVisibility(View.VISIBLE);
+        seekBar.setProgress(progress + 20);
         seekBar.setOnSeekBarChangeListener(seekBarListener);
         // This sets ratioX/Y, ratioLabel and cutParams.offsetX/offsetY from the default button. Because editor
         // is null, the listener changes neither the crop size nor the selection, so both lines
@@ -270,7 +271,7 @@ public class CropPanel extends AbsUIController implements View.OnClickListener {
      * Converts the editor's crop rect from the rotated, flipped view back to unrotated image
      * space, all in 0..1 fractions. Rotation is undone before the flip. For angle 90, view (l0.1,
      * t0.2, r0.5, b0.6) becomes (l0.2, t0.5, r0.6, b0.9). A flip then turns left 0.2, right 0.6
-     * into left 0.4, right 0.8. Angles 180 and 360 get no remap.
+     * into left 0.4, right 0.8. Angle 180 mirrors both axes; 360 gets no remap.
      */
     public void commitTransform() {
         RectF tempRect = new RectF();
@@ -283,6 +284,11 @@ public class CropPanel extends AbsUIController implements View.OnClickListener {
             ratioCropRect.top = 1 - tempRect.right;
             ratioCropRect.right = tempRect.bottom;
             ratioCropRect.bottom = 1 - tempRect.left;
+        } else if (angle == 180) {
+            ratioCropRect.left = 1 - tempRect.right;
+            ratioCropRect.top = 1 - tempRect.bottom;
+            ratioCropRect.right = 1 - tempRect.left;
+            ratioCropRect.bottom = 1 - tempRect.top;
         } else if (angle == 270) {
             ratioCropRect.top = tempRect.left;
             ratioCropRect.left = 1 - tempRect.bottom;

@@ -145,8 +145,18 @@ public class ExposureCompensationController extends CameraUiController implement
             final float originAlpha = exposureView.getAlpha();
             showAnimator.addUpdateListener(animation -> applyAlpha(originAlpha, animation));
             showAnimator.addListener(new AnimatorListenerAdapter() {
+                private boolean animationCanceled = false;
+
+                @Override
+                public void onAnimationCancel(Animator animation) {
+                    animationCanceled = true;
+                }
+
                 @Override
                 public void onAnimationEnd(Animator animation) {
+                    if (animationCanceled) {
+                        return;
+                    }
                     // cancelSchedule left canceled set; it must be cleared or the first tick
                     // returns at once.
                     fadeOutTask.canceled = false;

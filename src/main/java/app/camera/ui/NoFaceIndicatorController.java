@@ -123,7 +123,7 @@ public class NoFaceIndicatorController extends AbsUIController implements Camera
 
 	public void updateFaceState(final boolean faceDetected) {
 
-		if (!indicatorEnabled) {
+		if (!indicatorEnabled || paused) {
 			return;
 		}
 		long currentTime = System.currentTimeMillis();

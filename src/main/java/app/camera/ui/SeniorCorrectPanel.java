@@ -284,6 +284,11 @@ public class SeniorCorrectPanel extends AbsUIController {
         currentValues[0] = savedValues[0];
         currentValues[1] = savedValues[1];
         currentValues[2] = savedValues[2];
+        if (seniorParams != null) {
+            seniorParams.put("seniorCorrectHorizontal", currentValues[0]);
+            seniorParams.put("seniorCorrectVertical", currentValues[1]);
+            seniorParams.put("seniorCorrectCenteral", currentValues[2]);
+        }
         intensitySeekBar.setProgress(currentValues[deformType.ordinal()]);
         refreshParams();
     }

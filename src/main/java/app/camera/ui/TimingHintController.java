@@ -65,6 +65,7 @@ public class TimingHintController extends AbsUIController {
         if (countdownTask == null) {
             countdownTask = new CountdownTask();
         }
+        countdownTask.cancelled = false;
         countdownTask.onFinish = new Runnable() {
             @Override
             public void run() {
@@ -93,9 +94,10 @@ public class TimingHintController extends AbsUIController {
     public void stopTimingHint() {
         if (countdownTask != null) {
             countdownTask.cancelled = true;
-            // Later ticks are rescheduled through timingText, not this handler, so only the
-            // cancelled flag stops them.
+            // Later ticks are rescheduled through timingText, not this handler, so they are
+            // removed from timingText as well.
             handler.removeCallbacksAndMessages(null);
+            timingText.removeCallbacks(countdownTask);
             if (timingText.getVisibility() == View.VISIBLE) {
                 timingText.setVisibility(View.INVISIBLE);
             }

@@ -44,6 +44,7 @@ class ChangeVoicePanel(private val activity: FragmentActivity) : BasePanel(activ
     private val viewModel: VoiceChangeViewModel = VoiceChangeViewModel()
     private var originPath: String? = null
     private var checkPath: String? = null
+    private var pendingVoicePath: String? = null
     private var dataLoaded = false
 
     //用于播放音效
@@ -112,11 +113,19 @@ class ChangeVoicePanel(private val activity: FragmentActivity) : BasePanel(activ
         }
 
         viewModel.savedPathLiveData.observe(activity) {
-            // selectedIndex was set when the download was started, so the saved file is attached
-            // to the item that was tapped then.
-            dataArray[selectedIndex].voicePath = it
-            updateCheckedState(selectedIndex)
-            playVoice(it, true)
+            // The saved file is attached to the item whose derived path matches it, and only the
+            // most recently requested download is checked and played.
+            val index = dataArray.indexOfFirst { bean ->
+                !TextUtils.isEmpty(bean.getVcn()) && TextUtils.equals(buildVoicePath(bean.getVcn()), it)
+            }
+            if (index >= 0) {
+                dataArray[index].voicePath = it
+            }
+            if (!TextUtils.equals(it, pendingVoicePath)) return@observe
+            if (index >= 0) {
+                updateCheckedState(index)
+                playVoice(it, true)
+            }
             listener?.onRefresh()
         }
     }
@@ -333,6 +342,7 @@ class ChangeVoicePanel(private val activity: FragmentActivity) : BasePanel(activ
                     selectedIndex = position
                     val voicePath = buildVoicePath(changeVoiceBean.getVcn())
                     if (voicePath != null && originPath != null) {
+                        pendingVoicePath = voicePath
                         viewModel.startVoiceChange(voicePath, originPath!!, changeVoiceBean.getVcn())
                     }
                 } else {

@@ -23,11 +23,6 @@ class VoiceChangeViewModel {
     val downloadFailLiveData = MutableLiveData<Boolean>()
     val listFailLiveData = MutableLiveData<Boolean>()
     val savedPathLiveData = MutableLiveData<String>()
-    /**
-     * This is set by startVoiceChange before the request. The download callback reads the latest
-     * value, so the file goes to the path from the most recent call.
-     */
-    private lateinit var savePath: String
 
     private val listCallback: PagerResponseCallback<ChangeVoiceBean> =
         object : PagerResponseCallback<ChangeVoiceBean>() {
@@ -51,7 +46,8 @@ class VoiceChangeViewModel {
             }
         }
 
-    private val downloadCallback: BaseResponseCallback<String> =
+    /** Each request's file goes to the savePath it was started with. */
+    private fun downloadCallback(savePath: String): BaseResponseCallback<String> =
         object : BaseResponseCallback<String>() {
             override fun handleResponseSuccess(
                 responseBean: ResponseBean,
@@ -110,7 +106,6 @@ class VoiceChangeViewModel {
      * decoded result.
      */
     fun startVoiceChange(savePath: String, voicePath: String, vcn: String) {
-        this.savePath = savePath
-        voiceChangeApi.changeVoice(voicePath, vcn, downloadCallback)
+        voiceChangeApi.changeVoice(voicePath, vcn, downloadCallback(savePath))
     }
 }

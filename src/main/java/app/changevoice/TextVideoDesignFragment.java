@@ -326,8 +326,12 @@ public class TextVideoDesignFragment extends MusicFragment implements TextDesign
             // Creates the fragment only when none is registered under the tag. It is attached
             // hidden so the music list is ready before the panel opens. The commit allows state
             // loss because this also runs from player callbacks.
-            if (getActivity().getSupportFragmentManager().findFragmentByTag(FRAGMENT_MUSIC_SELECTOR_TAG) == null) {
+            Fragment prevMusicFragment = getActivity().getSupportFragmentManager().findFragmentByTag(FRAGMENT_MUSIC_SELECTOR_TAG);
+            if (prevMusicFragment == null) {
                 musicFragment = MusicSelectFragment.newInstance(1, durationMs, musicCallback);
+            } else {
+                musicFragment = (MusicSelectFragment) prevMusicFragment;
+                return;
             }
             if (musicFragment == null) {
                 return;
@@ -1011,7 +1015,7 @@ public class TextVideoDesignFragment extends MusicFragment implements TextDesign
         } else {
             musicPanelShown = false;
         }
-        // Unlike ensureMusicFragment, this reuses a fragment already registered under the tag.
+        // Like ensureMusicFragment, this reuses a fragment already registered under the tag.
         if (musicFragment == null) {
             Fragment prevMusicFragment = getActivity().getSupportFragmentManager().findFragmentByTag(FRAGMENT_MUSIC_SELECTOR_TAG);
             if (prevMusicFragment == null) {

@@ -59,6 +59,7 @@ class VoiceChangeViewModel {
                 // results go out through postValue.
                 BackgroundExecutor.execute {
                     var fos: FileOutputStream? = null
+                    var writeFailed = false
                     // The response data is Base64; write the decoded bytes to savePath.
                     try {
                         val bytes: ByteArray = Base64.decode(
@@ -71,6 +72,7 @@ class VoiceChangeViewModel {
                         fos.close()
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        writeFailed = true
                     } finally {
                         if (fos != null) {
                             try {
@@ -81,11 +83,12 @@ class VoiceChangeViewModel {
                             }
                         }
                     }
-                    // The outcome comes from the file system. If a file exists at savePath, the
-                    // path is posted, and otherwise a failure is posted.
-                    if (FileUtils.fileExists(savePath)) {
+                    // If the write completed and a file exists at savePath, the path is posted,
+                    // and otherwise the partial file is removed and a failure is posted.
+                    if (!writeFailed && FileUtils.fileExists(savePath)) {
                         savedPathLiveData.postValue(savePath)
                     } else {
+                        File(savePath).delete()
                         downloadFailLiveData.postValue(true)
                     }
                 }

@@ -159,7 +159,7 @@ class ChatMsgAdapter(private val context: Context, val dataList: ArrayList<ChatM
             // layout otherwise.
             msgBean.type == 1 -> if (msgBean.message_code == 2000) TYPE_HE_IMAGE_TEXT_TOPIC else TYPE_HE_IMAGE_TEXT
             msgBean.type == 0 -> TYPE_HE_TEXT
-            else -> super.getItemViewType(position)
+            else -> -1
         }
     }
 
@@ -183,9 +183,7 @@ class ChatMsgAdapter(private val context: Context, val dataList: ArrayList<ChatM
         // The last item always shows its time. It gets 10dp top padding only when no footer
         // follows it.
         if (position == dataList.size - 1) {
-            if (!hasNoMore) {
-                baseViewHolder2.timeText?.setPadding(0, DensityUtils.dp2px(10f), 0, 0)
-            }
+            baseViewHolder2.timeText?.setPadding(0, if (hasNoMore) 0 else DensityUtils.dp2px(10f), 0, 0)
             baseViewHolder2.timeText?.visibility = View.VISIBLE
             baseViewHolder2.timeText?.text = TimeFormatter.formatRelativeTime(msgBean.create_time!!)
         } else {

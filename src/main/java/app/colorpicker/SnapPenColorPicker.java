@@ -139,7 +139,7 @@ public class SnapPenColorPicker {
         if (recyclerView == null) {
             return;
         }
-        if (recyclerView.getVisibility() != View.VISIBLE) {
+        if (recyclerView.getVisibility() != View.VISIBLE || recyclerView.getAlpha() < 1.0f) {
             animateVisibility(true);
         }
     }

@@ -243,7 +243,7 @@ public class UserInfoFragment extends ProgressFragment implements View.OnClickLi
             if (activity instanceof AccountsInfoActivity) {
                 ((AccountsInfoActivity) activity).showTag("tag_edit");
             }
-        } else if (id == R.id.improve_iv_header) {
+        } else if (id == R.id.improve_iv_header && this.user != null) {
             // A missing avatar URL is passed as an empty string. user must be non-null for this
             // branch.
             AvatarShowActivity.launch(this.avatarView, activity, TextUtils.isEmpty(this.user.getAvatar_url()) ? "" : this.user.getAvatar_url());
@@ -267,15 +267,15 @@ public class UserInfoFragment extends ProgressFragment implements View.OnClickLi
     }
 
     /**
-     * Runs on the main thread because it updates views. Only events of type 3 reload the current
-     * account and refresh the screen.
+     * Runs on the main thread because it updates views. Only events of type 3 on the user's own
+     * profile reload the current account and refresh the screen.
      */
     @Subscribe(
             threadMode = ThreadMode.MAIN
     )
     public void onEvent(AccountEvent accountEvent) {
         if (accountEvent != null) {
-            if (accountEvent.getType() == 3) {
+            if (accountEvent.getType() == 3 && this.isSelfProfile()) {
                 this.user = AccountLoginHelper.getCurrentUserBean();
                 this.refreshViews();
             }

@@ -145,7 +145,7 @@ class AttentionFragment : DetailViewPagerFragment(), View.OnClickListener {
 
             // Stops when nothing is laid out (firstPosition is -1), when the walk ended below
             // firstPosition, or when i lies beyond the end of recommendList.
-            if (firstPosition < 0 || i - 1 > (recommendList?.size ?: 0) || firstPosition > i) {
+            if (firstPosition < 0 || i - 1 >= (recommendList?.size ?: 0) || firstPosition > i) {
                 return
             }
 
@@ -187,6 +187,7 @@ class AttentionFragment : DetailViewPagerFragment(), View.OnClickListener {
                 // The count is read before finishLoading() so it can be compared with the count
                 // after it.
                 val originalSize = recommendCount
+                val originalPosition = recommendPosition
 
                 finishLoading()
 
@@ -199,26 +200,29 @@ class AttentionFragment : DetailViewPagerFragment(), View.OnClickListener {
                     }
                 }
 
-                if (recommendCount == 0) {
+                if (recommendCount >= 0) {
                     // The first visible position is read before notifying and restored 50 ms
                     // later, so the notify doesn't move the visible row.
                     val first: Int = RecyclerViewPositions.getFirstVisiblePosition(linearLayoutManager)
-                    if (originalSize != 0) {
+                    if (originalSize == 0 && recommendCount != 0) {
                         val recyclerView = view?.findViewById<LoadMoreRecyclerView>(R.id.detailRecyclerView)
-                        recyclerView?.adapter?.notifyItemInserted(recommendCount)
+                        recyclerView?.adapter?.notifyItemInserted(recommendPosition)
                         view?.findViewById<LoadMoreRecyclerView>(R.id.detailRecyclerView)?.postDelayed({
                             view?.findViewById<LoadMoreRecyclerView>(R.id.detailRecyclerView)?.scrollToPosition(first)
                         }, 50)
 
-                    } else if (originalSize == recommendCount ) {
+                    } else if (originalSize != 0 && recommendCount == 0) {
                         val recyclerView = view?.findViewById<LoadMoreRecyclerView>(R.id.detailRecyclerView)
-                        recyclerView?.adapter?.notifyItemChanged(recommendCount)
+                        recyclerView?.adapter?.notifyItemRemoved(originalPosition)
+                    } else if (originalSize == recommendCount && recommendCount != 0) {
+                        val recyclerView = view?.findViewById<LoadMoreRecyclerView>(R.id.detailRecyclerView)
+                        recyclerView?.adapter?.notifyItemChanged(recommendPosition)
                         view?.findViewById<LoadMoreRecyclerView>(R.id.detailRecyclerView)?.postDelayed({
                             view?.findViewById<LoadMoreRecyclerView>(R.id.detailRecyclerView)?.scrollToPosition(first)
                         }, 50)
                     }
 
-                    if (pendingPosition >= 0) {
+                    if (pendingPosition < 0) {
                         onListStateChanged(
                             feedController?.dataList?.isEmpty() == true && pendingPosition == -1,
                             isEmptyError = false

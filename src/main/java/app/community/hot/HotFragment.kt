@@ -1080,7 +1080,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
                     val bean = beans[i]
                     if (bean.item_type == 1 && bean.feedBean.feed_id == feedEvent.feedId) {
                         beans.removeAt(i)
-                        adapter?.notifyItemRemoved(i)
+                        adapter?.notifyItemRemoved(i + getHeaderOffset())
                         break
                     }
                 }

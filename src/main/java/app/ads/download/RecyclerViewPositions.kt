@@ -21,12 +21,12 @@ object RecyclerViewPositions {
         if (layoutManager is LinearLayoutManager) {
             position = layoutManager.findFirstVisibleItemPosition()
         } else if (layoutManager is StaggeredGridLayoutManager) {
-            // There is one position per span, and after sorting the smallest is taken. Any -1
-            // among them sorts first and is returned.
+            // There is one position per span, and after sorting the smallest is taken. A span
+            // with nothing visible reports -1, which is skipped.
             val lastPositions = IntArray(layoutManager.spanCount)
             layoutManager.findFirstVisibleItemPositions(lastPositions)
             Arrays.sort(lastPositions)
-            position = lastPositions[0]
+            position = lastPositions.firstOrNull { it >= 0 } ?: -1
         }
         return position
     }

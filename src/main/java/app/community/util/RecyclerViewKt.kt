@@ -42,7 +42,7 @@ fun RecyclerView.getFirstVisiblePosition(bComplete: Boolean = false): Int {
             val positions = if (bComplete) layoutManager.findFirstCompletelyVisibleItemPositions(indexes)
             else layoutManager.findFirstVisibleItemPositions(indexes)
             positions.sort()
-            positions[0]
+            positions.firstOrNull { it >= 0 } ?: -1
         }
 
         else -> {

@@ -90,7 +90,7 @@ public class RenderDispatcher implements RenderDispatch {
         }
 
         // Any exception, including one from a null schedule, config or params, is caught and
-        // logged only in debug builds. Nothing is rendered or reported in that case.
+        // logged only in debug builds. Nothing is rendered then; a non-null schedule is reported as failed.
         try{
             if(!AdConfigAgent.isRewardAdByPosition(schedule.getConfig().getSyncLoadParams().getAdPositionId())){
                 // 当前广告位不是激励广告才去渲染
@@ -105,6 +105,9 @@ public class RenderDispatcher implements RenderDispatch {
         }catch (Exception e){
             if (DEBUG) {
                 Logger.log(TAG, "dispatchRenderSuccess() called with: " + "schedule = [" + schedule + "]");
+            }
+            if (schedule != null) {
+                dispatchRenderFailed2(schedule);
             }
         }
 

@@ -235,6 +235,7 @@ public class ImageCorrectFragment extends Fragment {
                 }
             }
             break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 if (contrastEnabled) {
                     v.setPressed(false);

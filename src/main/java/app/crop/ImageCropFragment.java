@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 
@@ -405,7 +406,14 @@ public class ImageCropFragment extends Fragment {
 
         loadSourceBitmap();
 
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(this::showTipAfterLayout);
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(
+                new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        showTipAfterLayout();
+                    }
+                });
         return rootView;
     }
 

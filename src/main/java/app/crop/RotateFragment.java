@@ -40,9 +40,9 @@ import logging.Logger2;
 public class RotateFragment extends Fragment implements View.OnClickListener, RotateView.RotateCallback {
 
     /**
-     * Static, so the host message is sent once per process, not once per fragment instance.
+     * Per instance, so the host message is sent once per fragment, not on each view recreation.
      */
-    private static boolean initSent = false;
+    private boolean initSent = false;
 
     private RotateView rotateView;
     private SeekBar intensitySeekBar;
@@ -224,6 +224,7 @@ public class RotateFragment extends Fragment implements View.OnClickListener, Ro
             rotateView.animateRotate(delta, 0, rotateView.getMidX(), rotateView.getMidY(), 1, 1, true);
         }
         rotateView.reset();
+        mirrorMode = 1;
 
         // Restores the invariant angleLow = angle - 90, angleBase = angle, angleHigh = angle + 90.
         angle = 0;
@@ -246,7 +247,7 @@ public class RotateFragment extends Fragment implements View.OnClickListener, Ro
      */
     private void applyRotation(float degrees) {
         if (rotateView != null) {
-            // mirrorMode starts at 1 and only the vertical flip button toggles it between 1 and 2.
+            // mirrorMode starts at 1, the vertical flip button toggles it between 1 and 2, and reset returns it to 1.
             // In mode 1 the sign flips back, so rotate receives dst itself.
             if (mirrorMode == 1) {
                 degrees = -degrees;

@@ -130,7 +130,7 @@ class CutoutFilterFragment : BaseMaterialFragment() {
         }
 
         selectedIndex = targetHighlightPosition
-        // setSeekProgress below sets this back to true if the progress value actually changes.
+        // Only a user drag sets this back to true, so setSeekProgress below leaves it false.
         trackingTouch = false
         when {
             cutoutData.filterId == -1L -> {
@@ -165,10 +165,10 @@ class CutoutFilterFragment : BaseMaterialFragment() {
     private fun initSeekBarListener() {
         seekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                // This is set on every progress change, including programmatic ones from
+                // This is set only on user changes, not on programmatic ones from
                 // setSeekProgress where fromUser is false. The flag then decides at release
                 // whether the effect listener is notified.
-                trackingTouch = true
+                if (fromUser) trackingTouch = true
                 if (!hostActivity?.isFinishing!! && fromUser) {
                     BeautySeekBarUtils.showProgressPopupValue(popupWindow, popupWindow?.getPrimaryTextView(), seekBar)
                 }
@@ -186,6 +186,7 @@ class CutoutFilterFragment : BaseMaterialFragment() {
                 // trackingTouch is passed as the notify flag, so a release with no change since
                 // the last reset does not push the alpha to the listener.
                 applyAlpha(seekBar.progress, trackingTouch)
+                trackingTouch = false
             }
         })
     }
@@ -314,8 +315,8 @@ class CutoutFilterFragment : BaseMaterialFragment() {
         val activity = hostActivity
         if (activity != null) {
             // Both observers throw on a null action value.
-            ViewModelProviders.of(activity).get(CutoutViewModel::class.java).cutoutActionLiveData.observe(this, Observer { t -> onCutoutActionFirst(t!!) })
-            ViewModelProviders.of(activity).get(CutoutViewModel::class.java).filterActionLiveData.observe(this, Observer { t -> onCutoutActionSecond(t!!) })
+            ViewModelProviders.of(activity).get(CutoutViewModel::class.java).cutoutActionLiveData.observe(viewLifecycleOwner, Observer { t -> onCutoutActionFirst(t!!) })
+            ViewModelProviders.of(activity).get(CutoutViewModel::class.java).filterActionLiveData.observe(viewLifecycleOwner, Observer { t -> onCutoutActionSecond(t!!) })
         }
     }
 

@@ -93,8 +93,8 @@ class CutoutShapeFragment : BaseMaterialFragment() {
     override fun instantiateMaterialSelector(): MaterialSelectorBase {
         return object : MaterialSelectorBase(this) {
             override fun getDefaultSubCategoryId(): Long {
-                // A stroke category id is returned here as the default subcategory id.
-                return Category.CUTOUT_IMG__STROKE.categoryId
+                // The shape category's default subcategory id is returned here.
+                return Category.CUTOUT_IMG__SHAPE.defaultSubCategoryId
             }
 
             override fun findSubCategoryIdFor(categoryId: Long): Long {

@@ -246,15 +246,14 @@ class CutoutFilterFragment : BaseMaterialFragment() {
         if (Category.CUTOUT_IMG__FILTER.getCategoryId() == categoryId) {
             refreshedData = super.onCategoryDataChanged(isMainCategory, categoryId, subCategories)
             PugLog.recordLevel1Format(TAG, "========================:")
-            // Only the first subcategory's materials are tracked. Every loaded material's alpha is
-            // reset to 50 on each data change, which overwrites values the user dragged to. A null
-            // subCategories list throws here.
+            // Only the first subcategory's materials are tracked. A loaded material's alpha is
+            // seeded with 50 only if none is stored yet. A null subCategories list throws here.
             if (subCategories!!.size > 0) {
                 val data = subCategories[0].materials
                 materialTracker.reportMaterials(categoryId, data)
                 PugLog.recordLevel1Format(TAG, "onMaterialManagerDataSetChanged:" + data.size)
                 for (model in data) {
-                    alphaMap[model.materialId] = 50
+                    alphaMap.getOrPut(model.materialId) { 50 }
                     PugLog.recordLevel1Format(TAG, "id:" + model.materialId + "  onLine:" + model.isOnline + " sort:" + model.materialSort + " new:" + model.isNew + " tipic:" + model.getTopicScheme())
                 }
             }

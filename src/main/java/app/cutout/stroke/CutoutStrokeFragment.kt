@@ -170,7 +170,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
                     // -1 marks a material with no stored thickness yet. setSeekBarProgress ignores
                     // negative values, so the seekbar keeps its current position for these
                     // materials.
-                    alphaMap[it.materialId] = -1//默认填充数据
+                    alphaMap.getOrPut(it.materialId) { -1 }//默认填充数据
                     PugLog.recordLevel1Format("CutoutStrokeFragment", "id:${it.materialId}  onLine:${it.isOnline} sort:${it.materialSort} new:${it.isNew}")
                 }
             }
@@ -355,7 +355,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
 
         activity?.let {
             //监听
-            ViewModelProviders.of(it).get(CutoutViewModel::class.java).cutoutActionLiveData.observe(this@CutoutStrokeFragment, Observer { cutoutAction: CutoutAction ->
+            ViewModelProviders.of(it).get(CutoutViewModel::class.java).cutoutActionLiveData.observe(viewLifecycleOwner, Observer { cutoutAction: CutoutAction ->
                 run {
                     // Only action type 4 carries stroke data. Both live data sources are handled
                     // the same way.
@@ -366,7 +366,7 @@ class CutoutStrokeFragment : BaseMaterialFragment(), View.OnClickListener {
                     }
                 }
             })
-            ViewModelProviders.of(it).get(CutoutViewModel::class.java).strokeActionLiveData.observe(this@CutoutStrokeFragment, Observer { cutoutAction: CutoutAction ->
+            ViewModelProviders.of(it).get(CutoutViewModel::class.java).strokeActionLiveData.observe(viewLifecycleOwner, Observer { cutoutAction: CutoutAction ->
                 run {
                     if (cutoutAction.actionType == 4) {
                         cutoutAction.result?.let { cutoutData ->

@@ -48,7 +48,9 @@ public class CursorMapper {
                     if (c != null) {
                         // Binds the host's own ColumnMeta fields from the table named on its
                         // class.
-                        bindCursor(host, c);
+                        if (c.moveToFirst()) {
+                            bindCursor(host, c);
+                        }
                         c.close();
                     }
                 }

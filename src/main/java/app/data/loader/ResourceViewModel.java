@@ -42,7 +42,7 @@ public abstract class ResourceViewModel<T> extends ViewModel {
 
     protected abstract ResourceLoader createLoader();
 
-    public MutableLiveData<Resource<T>> getLiveData() {
+    public synchronized MutableLiveData<Resource<T>> getLiveData() {
         if (liveData == null) {
             liveData = new MutableLiveData<>();
         }

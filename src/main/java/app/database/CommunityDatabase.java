@@ -77,7 +77,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
      * it stays null until getInstance has run once. Methods that read daoSession directly, rather
      * than through getInstance(), depend on that having happened.
      */
-    private static CommunityDatabase instance = null;
+    private static volatile CommunityDatabase instance = null;
     private static DaoSession daoSession = null;
     /**
      * Guards chat message and conversation reads and writes. It is a separate monitor from the one
@@ -221,13 +221,13 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
      */
     public synchronized String buildUserUpdateSql(long uid, String screenName, String avatarUrl) {
         // 转义单引号，使取值不会破坏SQL语句
-        String safeScreenName = screenName == null ? null : screenName.replace("'", "''");
-        String safeAvatarUrl = avatarUrl == null ? null : avatarUrl.replace("'", "''");
+        String safeScreenName = screenName == null ? "NULL" : "'" + screenName.replace("'", "''") + "'";
+        String safeAvatarUrl = avatarUrl == null ? "NULL" : "'" + avatarUrl.replace("'", "''") + "'";
         // Example: uid 42 with screen name a'b puts 'a''b' into the SET part and ends with "= 42".
         // uid is a long, so it is not quoted.
         return "UPDATE USER_BEAN SET "
-                + "\"" + UserBeanDao.Properties.Screen_name.columnName + "\"='" + safeScreenName + "',"
-                + "\"" + UserBeanDao.Properties.Avatar_url.columnName + "\"='" + safeAvatarUrl + "'"
+                + "\"" + UserBeanDao.Properties.Screen_name.columnName + "\"=" + safeScreenName + ","
+                + "\"" + UserBeanDao.Properties.Avatar_url.columnName + "\"=" + safeAvatarUrl
                 + " WHERE " + UserBeanDao.Properties.Uid.columnName + " = " + uid;
     }
 
@@ -393,7 +393,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
         if (conversation == null) {
             return;
         }
-        getDaoSession().getConversationBeanDao().delete(conversation);
+        getDaoSession().getConversationBeanDao().update(conversation);
     }
 
     /**
@@ -539,7 +539,7 @@ public class CommunityDatabase extends DaoMaster.DevOpenHelper {
         }
         getDaoSession().getChatMsgBeanDao()
                 .queryBuilder()
-                .where(ChatMsgBeanDao.Properties.status.ge(0))
+                .where(ChatMsgBeanDao.Properties.status.notEq(2))
                 .whereOr(ChatMsgBeanDao.Properties.receiver_id.eq(uid), ChatMsgBeanDao.Properties.sender_id.eq(uid))
                 .buildDelete().executeDeleteWithoutDetachingEntities();
     }

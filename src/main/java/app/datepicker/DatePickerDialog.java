@@ -125,7 +125,7 @@ public class DatePickerDialog {
             }
             @Override
             public void onScrollingFinished(WheelView wheel) {
-                btnSure.setEnabled(false);
+                btnSure.setEnabled(true);
             }
         };
         // 设置日期

@@ -112,6 +112,7 @@ public class DateTimeUtils {
             end = dateFormat.parse(timeEnd); 
         } catch (Exception e) { 
             e.printStackTrace();
+            return false;
         }
         return DateTimeUtils.isInTimeRange(now, start, end); 
     } 

@@ -74,6 +74,10 @@ public class DetectionRunner implements Detector {
         ArrayList<ProcessingNode> nodes = nodeProvider.getProcessingNodes();
         if (nodes == null) {
             CameraLog.error("Detector", "run detect but nodesProviders is null");
+            if (collector != null) {
+                collector.a("primary_all_required_detections");
+            }
+            Tracer.end();
             return ret;
         }
         //重置需要的counter，保证每帧开始的时候，数据正确
@@ -138,7 +142,7 @@ public class DetectionRunner implements Detector {
 
     /**
      * Reads the field once so the whole wait uses one barrier. An interrupt or a broken barrier is
-     * only printed, and the caller carries on.
+     * printed, the interrupt status is kept, and the caller carries on.
      */
     private void awaitBarrier() {
         CyclicBarrier barrier = this.barrier;
@@ -146,6 +150,9 @@ public class DetectionRunner implements Detector {
             try {
                 barrier.await();
             } catch (InterruptedException | BrokenBarrierException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 e.printStackTrace();
             }
         }

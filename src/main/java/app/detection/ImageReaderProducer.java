@@ -276,6 +276,16 @@ public class ImageReaderProducer implements ImageReader.OnImageAvailableListener
                 c.a("primary_imr_image_available");
             }
             if (stopped || !inited) {
+                try {
+                    Image skipped = reader.acquireNextImage();
+                    if (skipped != null) {
+                        skipped.close();
+                    }
+                } catch (RuntimeException e) {
+                    if (CameraLog.isEnabled()) {
+                        CameraLog.errorWithCause("ImageReaderProducer", "acquireNextImage skip error:" + e.toString(), e);
+                    }
+                }
                 callback.onResult(null, cropRect);
                 if (CameraLog.isEnabled()) {
                     CameraLog.error("ImageReaderProducer", "onImageAvailable begin，" + " return .the curr state is stopping " + "mIsInited：" + inited + " mIsStop:" + stopped);
@@ -303,8 +313,8 @@ public class ImageReaderProducer implements ImageReader.OnImageAvailableListener
                     if (CameraLog.isEnabled()) {
                         CameraLog.errorWithCause("ImageReaderProducer", "acquireNextImage UnsupportedOperationException:" + e.toString(), e);
                     }
-                    // With a listener, failed is set and the finally block calls release(). failed
-                    // is never cleared, so every later callback releases again.
+                    // With a listener, failed is set and the finally block calls release() once,
+                    // then clears failed.
                     if (listener != null) {
                         listener.onError(e);
                         callback.onResult(result, cropRect);
@@ -351,6 +361,7 @@ public class ImageReaderProducer implements ImageReader.OnImageAvailableListener
         } finally {
             if (failed) {
                 release();
+                failed = false;
             }
             Tracer.end();
         }

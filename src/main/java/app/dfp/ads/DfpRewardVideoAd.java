@@ -108,7 +108,7 @@ public class DfpRewardVideoAd {
         // load and show callbacks are passed through with a null message.
         if (TextUtils.isEmpty(posId) || loadCallback == null) {
             if (DEBUG) Logger2.log(TAG, "loadRewardVideoAd() called with: posId is null or loadCallback is null");
-            onLoadFailure2(-1002, "load params is null");
+            CallbackUtil.notifyFailure(loadCallback, -1002, "load params is null");
             return;
         }
 
@@ -151,7 +151,7 @@ public class DfpRewardVideoAd {
         if (DEBUG) Logger2.log(TAG, "showRewardVideoAd() called with: activity = [" + activity + "], showCallback = [" + showCallback + "]");
         if (activity == null || showCallback == null) {
             if (DEBUG) Logger2.log(TAG, "showRewardVideoAd() called with: activity cannot is null");
-            onShowFailure2(-1002, "show params is null");
+            CallbackUtil.notifyFailure(showCallback, -1002, "show params is null");
             return;
         }
 

@@ -39,12 +39,19 @@ public class DownloadDatabase
         try {
             openDatabase(context);
 
-            // Deleting before inserting keeps at most one row per url.
-            database.execSQL(" Delete From download Where url= ?", new Object[]{nonNullString(url)});
+            database.beginTransaction();
+            try {
+                // Deleting before inserting keeps at most one row per url.
+                database.execSQL(" Delete From download Where url= ?", new Object[]{nonNullString(url)});
 
-            // state is an int and is concatenated as digits, while the url is bound as a
-            // parameter.
-            database.execSQL(" Insert Into download (url, state)  Values(?, " +state +")", new Object[]{nonNullString(url)});
+                // state is an int and is concatenated as digits, while the url is bound as a
+                // parameter.
+                database.execSQL(" Insert Into download (url, state)  Values(?, " +state +")", new Object[]{nonNullString(url)});
+                database.setTransactionSuccessful();
+            }
+            finally {
+                database.endTransaction();
+            }
         }
         catch (Exception e)
         {

@@ -51,15 +51,16 @@ public class HttpFetcher {
                 outStream.close();
             }
         } catch (MalformedURLException ignore) {
-        } catch (IOException ignore) {
+        } catch (IOException e) {
+            responseCode = -1;
         } finally {
             if (conn != null) {
                 conn.disconnect();
             }
         }
 
-        // If reading the body throws after a 200 response, code is still 200 and onSuccess
-        // receives a null result.
+        // If reading the body throws after a 200 response, code is reset to -1 and onFailure
+        // is called.
         final int code = responseCode;
         final String json = result;
         ThreadDispatcher.runOnMainThread(() -> dispatchResult(code, callback, json));

@@ -16,7 +16,7 @@ public final class HandlerHolder {
 
     public static final Executor EXECUTOR = AsyncTask.THREAD_POOL_EXECUTOR;
 
-    private static HandlerHolder instance;
+    private static volatile HandlerHolder instance;
     private Handler workerHandler;
     private Handler mainHandler;
     private HandlerThread handlerThread;

@@ -18,7 +18,7 @@ public final class ThreadDispatcher {
     private Handler workerHandler;
     private Handler mainHandler;
 
-    private static ThreadDispatcher instance;
+    private static volatile ThreadDispatcher instance;
 
 
     private ThreadDispatcher() {

@@ -115,7 +115,7 @@ public abstract class AbsHandController {
      * is set as the second layer on top of it.
      */
     private void renderLastStepWithCache() {
-        NativeBitmap result = stack.getLastNativeBitmap();
+        NativeBitmap result = cacheBitmap;
         glController.setBitmap(result);
         glController.reset();
         applyEffect(result);

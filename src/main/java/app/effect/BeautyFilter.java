@@ -22,6 +22,7 @@ public class BeautyFilter {
 
     private boolean useNewEngine;
     private BeautyRenderer engine;
+    private boolean engineInited = false;
 
 
     public BeautyFilter(boolean useLutRender,
@@ -68,7 +69,10 @@ public class BeautyFilter {
         // Does nothing for beauty when the selected renderer was not created.
         if (useNewEngine) {
             if (engine != null) {
-                engine.init();
+                if (!engineInited) {
+                    engine.init();
+                    engineInited = true;
+                }
                 engine.setFaceColorEnabled(true);
             }
         } else {
@@ -85,9 +89,13 @@ public class BeautyFilter {
     public void release() {
         if (engine != null) {
             engine.release();
+            engineInited = false;
         }
         if (beautyRender != null) {
             beautyRender.releaseGL();
+        }
+        if (lutFilter != null) {
+            lutFilter.releaseGL();
         }
 
         if (makeupFilter != null) {

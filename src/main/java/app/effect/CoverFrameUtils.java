@@ -18,7 +18,7 @@ public class CoverFrameUtils {
         }
         Bitmap bitmap = null;
         // Milliseconds to microseconds: 1500 ms becomes 1500000 µs.
-        long timeUs = timeMs * 1000;
+        long timeUs = timeMs * 1000L;
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
             mediaMetadataRetriever.setDataSource(videoPath);
@@ -50,7 +50,7 @@ public class CoverFrameUtils {
             return null;
         }
         Bitmap bitmap = null;
-        long timeUs = timeMs * 1000;
+        long timeUs = timeMs * 1000L;
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
             mediaMetadataRetriever.setDataSource(videoPath);

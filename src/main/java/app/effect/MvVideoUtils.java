@@ -236,6 +236,7 @@ public class MvVideoUtils {
 
     public static void concatVideos(String[] srcVideos, String destVideo) {
         MTMVVideoEditor videoEditor = VideoEditorFactory.obtainFFmpegVideoEditor(BaseApplication.getApplication());
+        try {
         MTMVMediaParam param = new MTMVMediaParam();
         long startTime = System.currentTimeMillis();
         for (String srcVideo : srcVideos) {
@@ -269,5 +270,13 @@ public class MvVideoUtils {
         PugLog.log("MVVideoEditorUtils", "ConcatVideos, real concat finish result = " + result);
         long endTime = System.currentTimeMillis();
         PugLog.log("MVVideoEditorUtils", "jointVideos time use = " + (endTime - startTime));
+        } finally {
+            try {
+                videoEditor.close();
+                videoEditor.release();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

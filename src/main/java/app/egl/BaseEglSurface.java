@@ -31,7 +31,7 @@ public class BaseEglSurface extends EglResource {
      * @param height height of the surface
      */
     public void createOffscreenSurface(int width, int height) {
-        if (surface != null && !surface.isCreated()) {
+        if (surface != null && surface.isCreated()) {
             throw new IllegalStateException("surface already created");
         }
         // The requested size is cached, so getWidth and getHeight need no display query.
@@ -46,7 +46,7 @@ public class BaseEglSurface extends EglResource {
      * @param window the window to create a surface for.
      */
     public void createWindowSurface(Object window) {
-        if (surface != null && !surface.isCreated()) {
+        if (surface != null && surface.isCreated()) {
             throw new IllegalStateException("surface already created");
         }
         // A window surface's size is not cached, so every getWidth or getHeight queries the

@@ -89,13 +89,13 @@ public class FaceFeatureTracker {
         List<TrashEntry> trashListFromCache = FaceRecognitionCache.getTrash();
         List<MTFaceFeature> newFaceFeatureList2 = new ArrayList<>();
         List<TrashEntry> trashToBeDeleted = new ArrayList<>();
-        // An entry survives only if its clusterId equals some current feature ID.
+        // An entry survives only if its faceId equals some current feature ID.
         for(TrashEntry i:trashListFromCache)
         {
             int j ;
             for( j = 0; j < feature.size();j++){
                 MTFaceFeature faceFeature = feature.get(j);
-                if(i.clusterId == faceFeature.ID)
+                if(i.faceId == faceFeature.ID)
                     break;
             }
             if( j == feature.size()){

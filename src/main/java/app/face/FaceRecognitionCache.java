@@ -139,8 +139,9 @@ public class FaceRecognitionCache {
 
     public static void setTrash(ArrayList<TrashEntry> trash) {
             synchronized (FaceRecognitionCache.class) {
+                ArrayList<TrashEntry> copy = new ArrayList<>(trash);
                 trashList.clear();
-                trashList.addAll(trash);
+                trashList.addAll(copy);
             }
     }
 

@@ -44,8 +44,8 @@ public class FileUtils {
 
 
     /**
-     * Returns false only when either path is null; I/O errors are printed and closed streams are
-     * still released in finally.
+     * Returns false when either path is null or an I/O error occurs; errors are printed and
+     * streams are still released in finally.
      */
     public static boolean copyFile(String oldPath, String newPath) {
         if (oldPath != null && newPath != null) {
@@ -63,8 +63,10 @@ public class FileUtils {
                 }
             } catch (FileNotFoundException notFound) {
                 notFound.printStackTrace();
+                return false;
             } catch (IOException ioError) {
                 ioError.printStackTrace();
+                return false;
             } finally {
                 if (fs != null) {
                     try {
@@ -120,10 +122,12 @@ public class FileUtils {
                     temp = new File(srcFolder + File.separator + file[i]);
                 }
 
-                // Subdirectories are copied by a recursive call whose result is not checked, so
-                // the loop goes on with the next entry.
+                // Subdirectories are copied by a recursive call; a failure there makes the whole
+                // copy fail.
                 if (temp.isDirectory()) {
-                    copyFolder(srcFolder + "/" + file[i], destFolder + "/" + file[i]);
+                    if (!copyFolder(srcFolder + "/" + file[i], destFolder + "/" + file[i])) {
+                        return false;
+                    }
                 } else {
                     // The entry may change between listing and this check, so each regular file is
                     // verified before it is opened.
@@ -138,16 +142,15 @@ public class FileUtils {
                         return false;
                     } else {
 
-                        FileInputStream fileInputStream = new FileInputStream(temp);
-                        FileOutputStream fileOutputStream = new FileOutputStream(destFolder + "/" + (temp.getName()));
-                        byte[] buffer = new byte[1024];
-                        int byteRead = 0;
-                        while ((byteRead = fileInputStream.read(buffer)) != -1) {
-                            fileOutputStream.write(buffer, 0, byteRead);
+                        try (FileInputStream fileInputStream = new FileInputStream(temp);
+                             FileOutputStream fileOutputStream = new FileOutputStream(destFolder + "/" + (temp.getName()))) {
+                            byte[] buffer = new byte[1024];
+                            int byteRead = 0;
+                            while ((byteRead = fileInputStream.read(buffer)) != -1) {
+                                fileOutputStream.write(buffer, 0, byteRead);
+                            }
+                            fileOutputStream.flush();
                         }
-                        fileInputStream.close();
-                        fileOutputStream.flush();
-                        fileOutputStream.close();
                     }
                 }
             }
@@ -229,7 +232,7 @@ public class FileUtils {
                     }
                 }
             }
-            return false;
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

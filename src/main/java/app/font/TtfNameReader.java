@@ -83,12 +83,12 @@ public class TtfNameReader {
 
         in.seek(tableRecord.offset);
         NameTableHeader header = new NameTableHeader();
-        // Offsets are read as signed shorts. String data lies at table offset + stringOffset +
+        // Offsets are read as unsigned shorts. String data lies at table offset + stringOffset +
         // record offset: a table at 1000 with stringOffset 54 and record offset 20 reads from
         // 1074.
         header.format = in.readShort();
-        header.count = in.readShort();
-        header.stringOffset = in.readShort();
+        header.count = in.readUnsignedShort();
+        header.stringOffset = in.readUnsignedShort();
 
         NameRecord nameRecord = new NameRecord();
         for (int i = 0; i < header.count; i++) {
@@ -96,8 +96,8 @@ public class TtfNameReader {
             nameRecord.encodingId = in.readShort();
             nameRecord.languageId = in.readShort();
             nameRecord.nameId = in.readShort();
-            nameRecord.length = in.readShort();
-            nameRecord.offset = in.readShort();
+            nameRecord.length = in.readUnsignedShort();
+            nameRecord.offset = in.readUnsignedShort();
 
             long currOffset = in.getFilePointer();
 
@@ -105,7 +105,12 @@ public class TtfNameReader {
             in.seek(tableRecord.offset + nameRecord.offset + header.stringOffset);
             in.read(nameBuffer);
             // UTF-16 without a BOM decodes big-endian, the byte order of the font file.
-            String name = new String(nameBuffer, Charset.forName("utf-16"));
+            String name;
+            if (nameRecord.platformId == 1 && nameRecord.encodingId == 0)
+                name = new String(nameBuffer, Charset.forName(
+                        Charset.isSupported("x-MacRoman") ? "x-MacRoman" : "ISO-8859-1"));
+            else
+                name = new String(nameBuffer, Charset.forName("utf-16"));
             // A later record with the same nameId overwrites an earlier one, so the last platform
             // or language wins.
             nameTable.put(nameRecord.nameId, name);

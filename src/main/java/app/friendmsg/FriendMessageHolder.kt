@@ -139,7 +139,7 @@ class FriendMessageHolder private constructor(group: ViewGroup, layoutRes: Int) 
                         val ellipsizeString = TextUtils.ellipsize(bean.comment.text, contentText.paint, leftWidth, TextUtils.TruncateAt.END)
                         sb.append(ellipsizeString)
                         // Adds the closing quote unless the ellipsized text already ends with one.
-                        if (ellipsizeString[ellipsizeString.length - 1] != '\u201d') {
+                        if (ellipsizeString.isEmpty() || ellipsizeString[ellipsizeString.length - 1] != '\u201d') {
                             sb.append('\u201d')
                         }
                         // The width estimate does not guarantee 3 lines, so the layout is trimmed

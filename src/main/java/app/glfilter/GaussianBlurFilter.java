@@ -18,6 +18,8 @@ public class GaussianBlurFilter extends ShaderTune {
     private int widthOffsetLocation;
     private int imageLocation;
     private int tempTexture = 0;
+    private int tempWidth = 0;
+    private int tempHeight = 0;
     private int framebufferId = 0;
     private FloatBuffer vertexBuffer;
 
@@ -114,9 +116,15 @@ public class GaussianBlurFilter extends ShaderTune {
      * The result ends in tempTexture.
      */
     public void blurTexture(int textureID, int framebufferId, int inputImageTexture, int width, int height, float strength) {
-        // Created once at the first call's size; later calls with another size reuse it.
+        // Created at the first call's size; a call with another size recreates it.
+        if (tempTexture != 0 && (tempWidth != width || tempHeight != height)) {
+            BitmapUtils.deleteTexture(tempTexture);
+            tempTexture = 0;
+        }
         if (tempTexture == 0) {
             tempTexture = BitmapUtils.createTexture(width, height);
+            tempWidth = width;
+            tempHeight = height;
         }
         // Strength up to 1, and NaN, becomes 1; larger values shrink the step. Example: width 1080
         // and strength 2 give 1/1080/2 ≈ 0.00046, half a texel.

@@ -50,6 +50,10 @@ public class SharpenFilter extends ShaderTune {
 
     @Override
     protected void onDestroy() {
+        if (maskTextureId != 0) {
+            GLES20.glDeleteTextures(1, new int[]{maskTextureId}, 0);
+            maskTextureId = 0;
+        }
         super.onDestroy();
     }
 
@@ -95,6 +99,9 @@ public class SharpenFilter extends ShaderTune {
      */
     public void setMaskBitmap(Bitmap bitmap) {
         // Each call loads a new texture and replaces the stored id.
+        if (maskTextureId != 0) {
+            GLES20.glDeleteTextures(1, new int[]{maskTextureId}, 0);
+        }
         maskTextureId = BitmapUtils.loadBitmapTexture(bitmap, true);
     }
 }

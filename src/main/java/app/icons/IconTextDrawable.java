@@ -114,7 +114,7 @@ public class IconTextDrawable extends Drawable {
             case 0:
                 return PixelFormat.TRANSPARENT;
             case 255:
-                return PixelFormat.OPAQUE;
+                return PixelFormat.TRANSLUCENT;
             default:
                 return PixelFormat.TRANSLUCENT;
         }

@@ -39,17 +39,17 @@ class GradientFadeTransform(
         }
     }
 
-    private val cacheKey: String = CACHE_ID_PREFIX + extraHeight
+    private val cacheKey: String = CACHE_ID_PREFIX + extraHeight + "_" + fadeColor
 
     /**
-     * Equality depends on extraHeight alone, in line with hashCode and the cache key.
+     * Equality depends on extraHeight and fadeColor, in line with hashCode and the cache key.
      */
     override fun equals(other: Any?): Boolean {
 
         return if (other !is GradientFadeTransform) {
             false
         } else {
-            extraHeight == other.extraHeight
+            extraHeight == other.extraHeight && fadeColor == other.fadeColor
 
         }
     }

@@ -767,7 +767,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
             if (!fromCache) {
                 fragment.finishRefresh()
             }
-            if (!fromCache) {
+            if (!fromCache && fragment.pendingLoads.get() <= 0) {
                 fragment.refreshLayout?.setRefreshing(false)
             }
             if (!fromCache && isRefresh) {
@@ -914,8 +914,10 @@ class TopicFragment : AbstractVideoFeedFragment() {
                         configuration.putControl(CameraOptions.initialStateTab, 2, true)
                         configuration.putControl(CameraOptions.trigger, 6, true)
                         intent.putExtra("extra_camera_configuration", configuration.build())
+                        startActivity(intent)
+                    } else {
+                        ToastUtil.showShortToast("相机模块不存在")
                     }
-                    startActivity(intent)
                 }
                 PublishStore.reset()
                 PublishStore.topic = topicBean?.topic_name

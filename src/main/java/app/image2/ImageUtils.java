@@ -103,6 +103,9 @@ public class ImageUtils {
 
     /** Re-encodes src as a JPEG of width x height at dst. */
     public static boolean resizeAndSaveJpeg(String src, String dst, int width, int height) {
+        if (width <= 0 || height <= 0) {
+            return false;
+        }
         Bitmap bitmap = decodeSampledBitmap(src, width, height);
         if (bitmap == null || width <= 0 || height <= 0) {
             return false;

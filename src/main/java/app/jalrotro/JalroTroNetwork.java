@@ -106,6 +106,7 @@ public class JalroTroNetwork {
                     final Object faceUploadBean = GsonHolder.get().fromJson(json, cls);
                     mainHandler.post(() -> result.onSuccess(faceUploadBean));
                 } catch (Exception e) {
+                    mainHandler.post(() -> result.onFailure(e));
                 }
             }
         });
@@ -152,6 +153,7 @@ public class JalroTroNetwork {
             downloadZip(zipPath, materialId, listener);
         } catch (Exception e) {
             Logger2.error("HttpUtils", "downloadFileByUrl onException = " + e);
+            mainHandler.post(() -> listener.onFailure(e));
         }
     }
 
@@ -196,6 +198,8 @@ public class JalroTroNetwork {
                         HashMap<String, String> map = new HashMap<>();
                         map.put("\u5931\u8d25\u539f\u56e0", "\u89e3\u538b\u5931\u8d25");
                         EventReporter.onEvent("zaldemex_animedatamodelfail", map);
+                        mainHandler.post(() -> listener.onFailure(new JalroTroException()));
+                        return;
                     }
 
                     Logger2.log("< " + zip.getAbsolutePath() + " > successfully uncompressed: " + uncompressed);

@@ -73,6 +73,7 @@ public class MengFaceApi extends BaseApi {
         NativeBitmap nativeBitmap = NativeBitmap.createBitmap(originalBitmap);
         MTFaceData faceData = FaceManagerReflector.detectFace(nativeBitmap, MTFaceDetector.MTFaceDetectMode.MTFACE_MODE_IMAGE_FD_FA);
         Bitmap bitmap = nativeBitmap.getImage();
+        nativeBitmap.recycle();
         /* 人脸数量 > 1 */
         if(faceData.getFaceCounts() > 1 && tempFaceBean != null) {
             Canvas canvas = new Canvas(bitmap);
@@ -99,6 +100,9 @@ public class MengFaceApi extends BaseApi {
             cropBitmap = FaceCropper.cropFaceRegion(nativeBitmap, faceData2);
         }
         bitmap = cropBitmap.getImage();
+        if(nativeBitmap != cropBitmap) {
+            nativeBitmap.recycle();
+        }
         bitmap = BitmapUtil.scaleBitmap(bitmap, 800, 800, false, false);
         Logger2.debug(tag, "bitmap wid = " + bitmap.getWidth() + " ,  hei = " + bitmap.getHeight());
 

@@ -473,17 +473,15 @@ public class JalroTroAdjustFragment extends Fragment implements OnClickListener,
         } else if (currentFeature == 4) {
             JalroTroConstant.putFaceFeatureSetting("嘴巴高低", String.valueOf(value));
         } else if (currentFeature == 5) {
-            // The nose height is stored only when AppConfig.retryLimit is 11.
-            if (AppConfig.retryLimit == 11) {
-                JalroTroConstant.putFaceFeatureSetting("鼻子高低", String.valueOf(value));
-            }
+            // The nose height is stored whatever AppConfig.retryLimit is.
+            JalroTroConstant.putFaceFeatureSetting("鼻子高低", String.valueOf(value));
         }
     }
 
     private void reportSize(int value) {
-        // This sets the reset button to full opacity on every size report, even after
-        // updateResetAlpha has run.
-        resetButton.setAlpha(1f);
+        // This refreshes the reset button opacity from the current slider values on every size
+        // report.
+        updateResetAlpha();
 
         if (currentFeature == 1) {
             JalroTroConstant.putFaceFeatureSetting("脸型长短", String.valueOf(value));
@@ -722,6 +720,7 @@ public class JalroTroAdjustFragment extends Fragment implements OnClickListener,
                 case 2:
                     position = JalroTroPosition.EYE;
                     applyAdjustment(position, JalroTroAction.SCALE_X, 0.5f, 1.5f, v.size);
+                    applyAdjustment(position, JalroTroAction.SCALE_Y, 0.5f, 1.5f, v.size);
                     applyAdjustment(position, JalroTroAction.MOVE_Y, 20, -20, v.height);
                     applyAdjustment(position, JalroTroAction.MOVE_X, 20, -20, v.distance);
                     break;

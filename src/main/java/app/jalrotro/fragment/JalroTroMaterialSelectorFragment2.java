@@ -215,7 +215,9 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
 
         // 有缩小时通知相机
         boolean easyMode = scaleX < 1 || scaleY < 1;
-        activityCamera.setFlashMode(easyMode);
+        if (activityCamera != null) {
+            activityCamera.setFlashMode(easyMode);
+        }
 
         /*** 设置全身位置*/
         notifyCameraAction(JalroTroHelper.JalroTroAction.MOVE_X, JalroTroHelper.JalroTroPosition.FIGURE, moveX);
@@ -652,7 +654,7 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Override
     public void onEventMainThread(AccountEvent event) {
-        if (null == event) {
+        if (null == event || materialAdapter == null) {
             return;
         }
         // Only account statuses 0 and 4 redraw the list and may report the unlock for the suit

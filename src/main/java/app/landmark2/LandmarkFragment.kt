@@ -985,6 +985,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
                 if (feedBean != null) {
                     when (event.eventType) {
                         1 -> {
+                            val headerOffset = getHeaderOffset()
                             feedModel?.dataList?.removeAt(indexOf)
                             // Each deletion lowers the feed count by one. When the count reaches
                             // zero or below, the unlock count is reset to 0 too, and row 0 is
@@ -994,7 +995,7 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
                                 landmark?.setUnlock_count(0)
                             }
                             adapter?.notifyItemChanged(0)
-                            adapter?.notifyItemRemoved(indexOf)
+                            adapter?.notifyItemRemoved(indexOf + headerOffset)
                             // When the last feed is gone, the users are cleared and row 1 is
                             // removed, leaving only the empty state.
                             if (feedModel?.dataList?.isEmpty() ?: true) {

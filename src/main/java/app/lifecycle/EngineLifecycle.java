@@ -136,6 +136,10 @@ public abstract class EngineLifecycle {
     if (CameraLog.isEnabled() && !result) {
       CameraLog.warn(getTag(), "[LifeCycle]stop but post result is false:" + getTag());
     }
+    if (!result) {
+      setStopping(false);
+      return;
+    }
     try {
       barrier.await();
     } catch (InterruptedException | BrokenBarrierException e) {
@@ -197,7 +201,7 @@ public abstract class EngineLifecycle {
   protected void notifyPrepareFinished() {
     int size = listeners.size();
     for (int i = 0; i < size; i++) {
-      listeners.get(i).onStop();
+      listeners.get(i).onPrepared();
     }
   }
 

@@ -87,11 +87,13 @@ public class LocationProvider {
         // Scheduled even after an error return, so every request ends: on expiry, whatever
         // lastTencentLocation holds is delivered.
         synchronized (lock) {
-            timeoutTimer = new Timer();
+            final Timer timer = new Timer();
+            timeoutTimer = timer;
             timeoutTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     PugLog.recordLevel1(logTag, "requestTencentLocation TimerTask run ");
+                    timer.cancel();
                     deliverTencentLocation();
                 }
             }, timeout);
@@ -325,17 +327,18 @@ public class LocationProvider {
         }
     };
     /**
-     * Callbacks run on whichever thread reports the result and are removed afterwards.
+     * Callbacks run on whichever thread reports the result and are removed before they run.
      * Synchronized with addCallback so no registration is lost during delivery.
      */
     public synchronized void notifyCallbacks(GeoBean bean) {
-        for (int i = 0; i < callbacks.size(); i++) {
-            LocationCallback callback = callbacks.get(i);
+        ArrayList<LocationCallback> pending = new ArrayList<LocationCallback>(callbacks);
+        callbacks.clear();
+        for (int i = 0; i < pending.size(); i++) {
+            LocationCallback callback = pending.get(i);
             if (callback != null) {
                 callback.onLocationResult(bean);
             }
         }
-        callbacks.clear();
     }
 
     public synchronized void addCallback(LocationCallback callback) {
@@ -373,7 +376,7 @@ public class LocationProvider {
      * @param callback     结果通知。
      * @param skipSystem   是否跳过系统定位。
      */
-    public void requestLocationInternal(LocationCallback callback, int t, boolean skipSystem) {
+    public synchronized void requestLocationInternal(LocationCallback callback, int t, boolean skipSystem) {
         // Queued even while a request is running. It then receives that request's result, and the
         // new timeout is not applied.
         addCallback(callback);

@@ -526,6 +526,14 @@ public class LoginIconGrid
         }
     }
 
+    private static AccountSdkConfigBean.EnAndZh copyOf(AccountSdkConfigBean.EnAndZh paramSource)
+    {
+        AccountSdkConfigBean.EnAndZh localCopy = new AccountSdkConfigBean.EnAndZh();
+        localCopy.en = paramSource.en;
+        localCopy.zh = paramSource.zh;
+        return localCopy;
+    }
+
     // Returns a copy without null entries and without the codes contained in the set
     private static List<String> filterOut(@Nullable List<String> paramList, @NonNull HashSet<String> paramHashSet)
     {
@@ -743,6 +751,16 @@ public class LoginIconGrid
             // All six pages are rewritten under the same lock that getFilteredIconInfo uses.
             synchronized (localObject2)
             {
+                if (!filteredInitialized)
+                {
+                    AccountSdkConfigBean.IconInfo localDefault = getDefaultIconInfo();
+                    filteredIconInfo.page_login = copyOf(localDefault.page_login);
+                    filteredIconInfo.page_sms = copyOf(localDefault.page_sms);
+                    filteredIconInfo.page_phone = copyOf(localDefault.page_phone);
+                    filteredIconInfo.page_ex_login_history = copyOf(localDefault.page_ex_login_history);
+                    filteredIconInfo.page_email = copyOf(localDefault.page_email);
+                    filteredIconInfo.page_safety = copyOf(localDefault.page_safety);
+                }
                 localObject1 = ((AccountSdkConfigBean.IconInfo)localObject2).page_email.getEn();
                 List localList = ((AccountSdkConfigBean.IconInfo)localObject2).page_email.getZh();
                 ((AccountSdkConfigBean.IconInfo)localObject2).page_email.setEn(filterOut((List)localObject1, localHashSet));

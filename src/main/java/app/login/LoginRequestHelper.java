@@ -141,7 +141,6 @@ public class LoginRequestHelper {
                     if (loginBean != null) {
                         AccountSdkLoginResponseBean.MetaBean metaBean = loginBean.getMeta();
                         if (metaBean != null && metaBean.getCode() == 0) {
-                            StatisticsReporter.reportEvent(sceneType,"9","3","C9A3L1");
                             if (isActivityVisible) {
                                 activity.dismissLoading();
                             }

@@ -205,7 +205,7 @@ public class LoginSuccessUtil {
             connectBean.setAccess_token(access_token);
             connectBean.setWebview_token(jsonObject.optString("webview_token"));
             connectBean.setExpires_at(jsonObject.optLong("expires_at"));
-            connectBean.setModuleClients(parseModuleClients(jsonObject));
+            connectBean.setModuleClients(parseModuleClientTokens(jsonObject));
          }
       }
 

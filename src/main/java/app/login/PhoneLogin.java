@@ -40,6 +40,9 @@ public class PhoneLogin {
     /** 记录验证出错无效的次数 */
     private static int retryCount;
 
+    /** The phone that retryCount belongs to */
+    private static String retryPhone;
+
     /**
      * Set while the set-password dialog is showing and cleared by its dismiss listener, so it is
      * null whenever no such dialog is open.
@@ -65,7 +68,7 @@ public class PhoneLogin {
     }
 
     /**
-     * retryCount is static and only ever incremented, always on the UI thread. Calls 1 and 2 show
+     * retryCount is static, incremented on the UI thread and reset by a success or another phone. Calls 1 and 2 show
      * the message; from the third call on, every call opens the password-error dialog instead.
      */
     private static void handleRetry(final BaseAccountSdkActivity activity, final String message, final AccountSdkPhoneExtra extra) {
@@ -192,6 +195,11 @@ public class PhoneLogin {
                         activity.q5();
                         // A fresh extra carries the entered phone so the password-error dialog can
                         // pass it on to the SMS login screen.
+                        String retryKey = phoneCc + "|" + phone;
+                        if (!retryKey.equals(retryPhone)) {
+                            retryPhone = retryKey;
+                            retryCount = 0;
+                        }
                         handleRetry(activity, metaBean.getMsg(), new AccountSdkPhoneExtra(phoneCc, phone));
                     }
                 } else if (metaBean != null && metaBean.getCode() == 21304 && !TextUtils.isEmpty(metaBean.getMsg())) {
@@ -258,6 +266,7 @@ public class PhoneLogin {
      * as is.
      */
     private static void successAction(@Nullable BaseAccountSdkActivity activity, AccountSdkLoginResponseBean responseBean) {
+        retryCount = 0;
         String loginData = JsonUtils.toJson(responseBean.getResponse());
         if (AccountSdkLog.c() != AccountSdkLog.DebugLevel.NONE) {
             AccountSdkLog.a("successAction:loginData-" + loginData);

@@ -198,6 +198,8 @@ public class QuickLogin {
                 }
             };
             QuickLoginFactory.getProvider(MobileOperator.CUCC).fetchToken(activity.getApplicationContext(), callBack);
+        } else {
+            AccountSdkLoginUtils.dismissHost(activity);
         }
     }
 

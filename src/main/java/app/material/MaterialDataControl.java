@@ -603,7 +603,8 @@ public class MaterialDataControl {
                 }
                 // 如果不是专题数据，需要剔除当前数据中不包含的素材及子分类
                 if (!isTopic) {
-                    sqls.addAll(Arrays.asList(buildSubCategoryUpdateSqlArr(parentId, isSpecialTopic, subCategoryIds.toString(), currentTime)));
+                    sqls.addAll(Arrays.asList(buildSubCategoryUpdateSqlArr(parentId, isSpecialTopic,
+                            subCategoryIds != null ? subCategoryIds.toString() : null, currentTime)));
                 }
 
                 // Added after the hide statements so that, in the same batch, it sees the rows
@@ -2040,16 +2041,18 @@ public class MaterialDataControl {
             subCategoryIds.append(subCategoryEntity.getSubCategoryId());
             subCategoryIds.append(",");
         }
-        String sql = "SELECT DETAIL_IMAGE_URL FROM UNIVERSAL_FILTER_CATEGORY WHERE SUB_CATEGORY_ID IN ("
+        String sql = "SELECT SUB_CATEGORY_ID,DETAIL_IMAGE_URL FROM UNIVERSAL_FILTER_CATEGORY WHERE SUB_CATEGORY_ID IN ("
                 + subCategoryIds.substring(0, subCategoryIds.length() - 1) + ")";
         try {
             cursor = MelteNorDbHelper.getInstance().query(sql);
             if (cursor != null) {
-                int i = 0;
                 while (cursor.moveToNext()) {
-                    ((SubCategoryAdvancedCameraFilter) advancedFilterEntity.getSubCategories().get(i))
-                            .setDetailImageUrl(cursor.getString(0));
-                    i++;
+                    long rowSubCategoryId = cursor.getLong(0);
+                    for (SubCategoryEntity s : advancedFilterEntity.getSubCategories()) {
+                        if (s.getSubCategoryId() == rowSubCategoryId) {
+                            ((SubCategoryAdvancedCameraFilter) s).setDetailImageUrl(cursor.getString(1));
+                        }
+                    }
                 }
             }
         } catch (Exception e) {

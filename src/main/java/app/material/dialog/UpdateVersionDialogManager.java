@@ -120,6 +120,7 @@ public class UpdateVersionDialogManager implements PushUpdateHelper.PushUpdateLi
     private void onUpdateCancelled(DialogInterface dialog, int which) {
         // 取消接受监听
         unregisterUpdateListener();
+        updating = false;
         dialog.dismiss();
     }
     

@@ -144,8 +144,9 @@ public class MaterialListOnScrollListener extends RecyclerView.OnScrollListener 
     }
 
     public void flushCachedPositions() {
-        // cachedPositions is never cleared, so each flush re-adds them.
+        // Held positions are moved into the reported set and the holding set is emptied.
         visiblePositions.addAll(cachedPositions);
+        cachedPositions.clear();
     }
 
     public void setTabIndex(int tabIndex) {

@@ -69,7 +69,7 @@ public class PrefOption<T> {
     /**
      * Throws if the key is empty, the options are empty or start with null, the default's class is
      * unsupported, or a CompoundValue default comes without a serializer. The value starts at the
-     * default and is not read from prefs until the first loading getter or setRaw.
+     * default and is not read from prefs until the first loading getter, setValue, selectNext or setRaw.
      */
     public PrefOption(String prefsName, String key, @NonNull T defaultValue, @NonNull List<T> options, @Nullable PrefOption.OptionSerializer optionSerializer, boolean persistEnabled) {
         if (TextUtils.isEmpty(key)) {
@@ -108,7 +108,7 @@ public class PrefOption<T> {
 
     private void notifyListeners() {
         if (this.listeners != null && !this.listeners.isEmpty()) {
-            Iterator iterator = this.listeners.iterator();
+            Iterator iterator = new ArrayList<>(this.listeners).iterator();
 
             while(iterator.hasNext()) {
                 PrefOption.OptionListener listener = (PrefOption.OptionListener)iterator.next();
@@ -177,6 +177,7 @@ public class PrefOption<T> {
      * it again, and that does nothing unless the value differs.
      */
     public boolean setValue(T newValue, boolean notify) {
+        this.loadIfNeeded();
         this.pendingValue = newValue;
         return this.applyValue(newValue, notify, false, true);
     }
@@ -329,6 +330,11 @@ public class PrefOption<T> {
         return obj instanceof PrefOption && this.key.equals(((PrefOption) obj).key);
     }
 
+    @Override
+    public int hashCode() {
+        return this.key.hashCode();
+    }
+
     public Integer getInt() {
         this.loadIfNeeded();
         return this.currentValue instanceof Integer ? (Integer)this.currentValue : 0;
@@ -458,6 +464,7 @@ public class PrefOption<T> {
      * still persisted. If the default is not in the options either, nothing more happens.
      */
     public void selectNext(boolean notify) {
+        this.loadIfNeeded();
         if (!this.containsOption(this.currentValue)) {
             this.setValue(this.defaultValue, false);
         }

@@ -63,11 +63,20 @@ public class MaterialScrollListener extends RecyclerView.OnScrollListener {
             last = linear.findLastVisibleItemPosition();
         } else if (recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager grid = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager());
-            // For staggered grids, the first span's first position and the last span's last
-            // position bound the range.
-            first = grid.findFirstVisibleItemPositions(null)[0];
+            // For staggered grids, the smallest first position and the largest last position
+            // across all spans bound the range.
+            int[] fs = grid.findFirstVisibleItemPositions(null);
+            first = fs[0];
+            for (int p : fs) {
+                if (p >= 0 && (first < 0 || p < first)) {
+                    first = p;
+                }
+            }
             int[] ps = grid.findLastVisibleItemPositions(null);
-            last = ps[ps.length - 1];
+            last = ps[0];
+            for (int p : ps) {
+                last = Math.max(last, p);
+            }
         } else {
             // Other layout managers always record the range 0..0.
             first = 0;

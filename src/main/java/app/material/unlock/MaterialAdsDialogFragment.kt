@@ -156,8 +156,8 @@ class MaterialAdsDialogFragment : SafeDialogFragment(), View.OnClickListener {
                     .commitAllowingStateLoss()
             }
         }
-        // Clearing the shared id lets showDialog open this material again. Every close path goes
-        // through here.
+        // Clearing the shared id lets showDialog open this material again. onDestroy also clears
+        // it for closes that bypass this method.
         currentMaterialId = 0
     }
 
@@ -273,7 +273,7 @@ class MaterialAdsDialogFragment : SafeDialogFragment(), View.OnClickListener {
                     Log.d(TAG, "onRewardedAdClosed: ")
                     // A new ad is loaded after each close so the next click can show one without
                     // waiting.
-                    loadRewardedAd()
+                    loadAdIfAttached()
                 }
 
                 override fun onRewardedAdFailedToShow(error: AdError) {
@@ -445,6 +445,9 @@ class MaterialAdsDialogFragment : SafeDialogFragment(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (currentMaterialId == materialId) {
+            currentMaterialId = 0
+        }
         // Registration happens only in initPayObservers, so a dialog that never queried a payment
         // is not registered.
         if (EventBus.getDefault().isRegistered(this)) {

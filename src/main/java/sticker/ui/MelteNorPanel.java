@@ -425,7 +425,7 @@ public class MelteNorPanel {
         int realIndex = index + 0;
 
         if (realIndex <= albumAdapter.selectedPosition) {
-            albumAdapter.selectedPosition = 0 + 1;
+            albumAdapter.selectedPosition = Math.max(albumAdapter.selectedPosition - 1, 0);
         }
         albumAdapter.notifyItemRemoved(realIndex);
         albumAdapter.notifyItemChanged(albumAdapter.selectedPosition);

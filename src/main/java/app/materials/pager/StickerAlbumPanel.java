@@ -164,12 +164,12 @@ public class StickerAlbumPanel {
     }
 
     /**
-     * A removal at or before the selection resets it to adapter position 1 instead of shifting it.
+     * A removal at or before the selection shifts it back by one, never onto the header.
      */
     public void onSubCategoryRemoved(SubCategoryEntity subCategory, int index) {
         index += headerCount;
         if (index <= adapter.selectedPosition) {
-            adapter.selectedPosition = 1;
+            adapter.selectedPosition = Math.max(adapter.selectedPosition - 1, headerCount);
         }
         adapter.notifyItemRemoved(index);
         adapter.notifyItemChanged(adapter.selectedPosition);

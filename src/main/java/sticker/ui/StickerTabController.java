@@ -177,7 +177,7 @@ public class StickerTabController {
             pagerAdapter.removeFragment(subCategoryEntity, index + 0);
             pagerAdapter.notifyDataSetChanged();
             if (index <= currentIndex) {
-                viewPager.setCurrentItem(0 + 1);
+                viewPager.setCurrentItem(currentIndex - 1);
             }
         }
     }

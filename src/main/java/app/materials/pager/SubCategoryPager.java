@@ -214,7 +214,7 @@ public class SubCategoryPager {
             adapter.notifyDataSetChanged();
 
             if (position <= currentItem) {
-                viewPager.setCurrentItem(1);
+                viewPager.setCurrentItem(--currentItem);
             }
         }
     }

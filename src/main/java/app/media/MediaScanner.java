@@ -68,10 +68,10 @@ public class MediaScanner {
                     values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
                 }
                 values.put(MediaStore.Video.VideoColumns.DATA, filePath);
-                // One timestamp feeds both date columns, so they always match.
+                // One timestamp feeds both date columns, so they name the same moment.
                 long timestamp = System.currentTimeMillis();
                 values.put(MediaStore.Video.VideoColumns.DATE_TAKEN, timestamp);
-                values.put(MediaStore.Video.VideoColumns.DATE_ADDED, timestamp);
+                values.put(MediaStore.Video.VideoColumns.DATE_ADDED, timestamp / 1000);
 
                 uri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             } else {

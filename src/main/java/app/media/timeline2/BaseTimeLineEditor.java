@@ -43,6 +43,7 @@ public class BaseTimeLineEditor {
     private final MVEditor editorHost;
     private final List<MTMVGroup> groups = new ArrayList<>();
     private MTWatermark watermark;
+    private final List<MTWatermark> videoMaskWatermarks = new ArrayList<>();
     private MTMVTrack musicTrack;
     protected TimeLineEditInfo editInfo;
     /**
@@ -78,6 +79,11 @@ public class BaseTimeLineEditor {
     private void addVideoMasks(List<VideoMaskInfo> videoMaskInfoList) {
         MTMVLog.logDebug(TAG, "addVideoMask ");
         TimeConverter speedMapper = this.speedMapper;
+        for (MTWatermark old : videoMaskWatermarks) {
+            timeLine.removeWatermark(old);
+            old.release();
+        }
+        videoMaskWatermarks.clear();
         for (VideoMaskInfo videoMaskInfo : videoMaskInfoList) {
             MTWatermark watermark = MTWatermark.a(videoMaskInfo.getMaskPath());
             int mvStageWidth = videoMaskInfo.getWidth();
@@ -96,6 +102,7 @@ public class BaseTimeLineEditor {
                 watermark.setDuration(speedDuration);
             }
             timeLine.addWatermark(watermark);
+            videoMaskWatermarks.add(watermark);
         }
     }
 
@@ -414,6 +421,7 @@ public class BaseTimeLineEditor {
 
         // 释放上一次的水印
         if (watermark != null) {
+            timeLine.removeWatermark(watermark);
             watermark.release();
         }
 
@@ -421,7 +429,7 @@ public class BaseTimeLineEditor {
                 waterMarkInfo.getWidth(), waterMarkInfo.getHeight(), waterMarkInfo.getConfigPath());
 
         if (waterMarkInfo.getCenterX() < Float.MAX_VALUE) {
-            waterMarkInfo.getCenterY();
+            watermark.setCenter(waterMarkInfo.getCenterX(), waterMarkInfo.getCenterY());
         }
 
         long rawStartPos = waterMarkInfo.getStartTime();
@@ -513,8 +521,8 @@ public class BaseTimeLineEditor {
 
         List<Pair<SubtitleInfo, MTSubtitle>> subtitleList = editInfo.getSubtitleList();
         for (Pair<SubtitleInfo, MTSubtitle> pair : subtitleList) {
-            // Matched by identity. A pair whose native subtitle is null does not count as a match,
-            // so a new pair is appended.
+            // Matched by identity. A pair whose native subtitle is null counts as a match only
+            // when not editable; otherwise a new pair is appended.
             if (pair.first == subtitleInfo) {
                 MTSubtitle mtSubtitle = pair.second;
                 if (mtSubtitle != null) {
@@ -526,6 +534,9 @@ public class BaseTimeLineEditor {
                     }
                     return;
                 }
+                if (!isEditable()) {
+                    return;
+                }
             }
         }
 
@@ -534,11 +545,10 @@ public class BaseTimeLineEditor {
         MTSubtitle mtSubtitle = null;
         if (isEditable()) {
             TimeConverter simpleSpeedMapper = this.speedMapper;
+            // Throws before the native subtitle is built.
+            checkSubtitleAnimation(subtitleInfo, mtSubtitle);
             mtSubtitle = SubtitleInfoHelper.createMTSubtitle(simpleSpeedMapper, subtitleInfo);
             SubtitleInfoHelper.applySubtitleInfo(simpleSpeedMapper, subtitleInfo, mtSubtitle);
-            // Throws after the native subtitle is built but before it reaches the timeline or the
-            // list.
-            checkSubtitleAnimation(subtitleInfo, mtSubtitle);
 
             if (mtSubtitle != null) {
                 timeLine.addSubtitle(mtSubtitle);
@@ -590,14 +600,19 @@ public class BaseTimeLineEditor {
 
         List<Pair<SubtitleInfo, MTSubtitle>> subtitleList = editInfo.getSubtitleList();
 
-        for (Pair<SubtitleInfo, MTSubtitle> pair : subtitleList) {
+        for (int i = subtitleList.size() - 1; i >= 0; i--) {
+            Pair<SubtitleInfo, MTSubtitle> pair = subtitleList.get(i);
             if (pair.first == subtitleInfo) {
                 MTSubtitle mtSubtitle = pair.second;
                 MTMVLog.logDebug(TAG, "remove subtitle from map");
                 if (mtSubtitle != null && isEditable()) {
                     mtSubtitle.setVisible(false);
+                    timeLine.removeSubtitle(mtSubtitle);
                     mtSubtitle.recycle();
                     MTMVLog.logDebug(TAG, "recycle MTSubtitle");
+                }
+                if (mtSubtitle == null || isEditable()) {
+                    subtitleList.remove(i);
                 }
             }
         }
@@ -703,6 +718,11 @@ public class BaseTimeLineEditor {
             watermark.release();
             watermark = null;
         }
+
+        for (MTWatermark mask : videoMaskWatermarks) {
+            mask.release();
+        }
+        videoMaskWatermarks.clear();
 
         releaseTimeLine();
     }

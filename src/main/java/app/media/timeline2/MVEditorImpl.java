@@ -441,7 +441,8 @@ public class MVEditorImpl extends MVEditor {
         ScreenSize.initScreenSize(context.getApplicationContext());
         MTMVCoreApplication.getInstance().attemptInitAllResource();
         MTMVLog.logDebug("MVEditorImpl", "initEditor");
-        // This receives the size from before checkSaveInfo rounds odd values.
+        // This receives the size after checkSaveInfo rounds odd values.
+        checkSaveInfo(saveInfo);
         MTMVConfig.setMVSize(saveInfo.getOutputWidth(), saveInfo.getOutputHeight());
         initApplication();
         AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();

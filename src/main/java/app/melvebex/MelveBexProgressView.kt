@@ -8,6 +8,7 @@ import android.widget.TextView
 import app.album.event.FeedChangedEvent
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.renvozo.community.album.R
@@ -30,7 +31,7 @@ class MelveBexProgressView(context: Context) : FrameLayout(context) {
      */
     private val requestOptions = RequestOptions()
         .centerCrop()
-        .transform(RoundedCorners(DeviceUtils.dpToPx(8F)))
+        .transform(CenterCrop(), RoundedCorners(DeviceUtils.dpToPx(8F)))
         .diskCacheStrategy(DiskCacheStrategy.NONE)
         .skipMemoryCache(true)
 

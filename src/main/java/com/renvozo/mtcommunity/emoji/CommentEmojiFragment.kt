@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import toast.ToastUtil
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
@@ -419,14 +420,14 @@ class CommentEmojiFragment : EmojiActionBarFragment() {
                     .skipMemoryCache(true)
                     .centerCrop()
                     .override(DensityUtils.dp2px(76f))
-                    .transform(RoundedCorners(DensityUtils.dp2px(4f)))
+                    .transform(CenterCrop(), RoundedCorners(DensityUtils.dp2px(4f)))
                     .into(selectedImageView)
         } else {
             GlideRequestsFactory.with(this)
                     .load(imageUri)
                     .centerCrop()
                     .override(DensityUtils.dp2px(76f))
-                    .transform(RoundedCorners(DensityUtils.dp2px(4f)))
+                    .transform(CenterCrop(), RoundedCorners(DensityUtils.dp2px(4f)))
                     .into(selectedImageView)
         }
         // Setting an image clears any emoticon. Setting an emoticon clears the image, so at most
@@ -441,7 +442,7 @@ class CommentEmojiFragment : EmojiActionBarFragment() {
                 .load(emoticon.image_url)
                 .centerCrop()
                 .override(DensityUtils.dp2px(76f))
-                .transform(RoundedCorners(DensityUtils.dp2px(4f)))
+                .transform(CenterCrop(), RoundedCorners(DensityUtils.dp2px(4f)))
                 .into(selectedImageView)
         imageLayout.setVisibility(View.VISIBLE)
         this.imageUri = null

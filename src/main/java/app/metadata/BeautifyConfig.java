@@ -107,12 +107,16 @@ public final class BeautifyConfig
         token = builder.token;
         debug = builder.debug;
 
-        // A null or empty cacheDir falls back to the external cache dir. getExternalCacheDir can
-        // return null, giving the path "null/cloud_beautify".
+        // A null or empty cacheDir falls back to the external cache dir, or to the internal cache
+        // dir when external storage is unavailable.
         if (!TextUtils.isEmpty(builder.cacheDir)) {
             cacheDir = builder.cacheDir;
         } else {
-            cacheDir = context.getExternalCacheDir() + "/cloud_beautify";
+            java.io.File baseCacheDir = context.getExternalCacheDir();
+            if (baseCacheDir == null) {
+                baseCacheDir = context.getCacheDir();
+            }
+            cacheDir = baseCacheDir + "/cloud_beautify";
         }
         // 设置静态配置信息
         GlobalState.setAppKey(builder.appKey);

@@ -48,7 +48,7 @@ public class CutoutView extends MultiFaceBaseView {
     /**
      * Holds the rotating mask PNGs. The path is fixed when the class loads.
      */
-    public static final String MASK_DIR = BaseApplication.getApplication().getExternalCacheDir() + "/masks/";
+    public static final String MASK_DIR = (BaseApplication.getApplication().getExternalCacheDir() != null ? BaseApplication.getApplication().getExternalCacheDir() : BaseApplication.getApplication().getCacheDir()) + "/masks/";
 
     private static final Xfermode SRC_XFERMODE = new PorterDuffXfermode(PorterDuff.Mode.SRC);
 

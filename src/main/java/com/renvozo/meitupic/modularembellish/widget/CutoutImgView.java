@@ -46,7 +46,7 @@ import java.util.ArrayList;
 public class CutoutImgView extends MultiFaceBaseView {
 
     private static final String TAG = "CutoutImgView";
-    public static final String CACHE_DIR = BaseApplication.getApplication().getExternalCacheDir() + "/cutoutmasks/";
+    public static final String CACHE_DIR = (BaseApplication.getApplication().getExternalCacheDir() != null ? BaseApplication.getApplication().getExternalCacheDir() : BaseApplication.getApplication().getCacheDir()) + "/cutoutmasks/";
     private static final Xfermode SRC_XFERMODE = new PorterDuffXfermode(PorterDuff.Mode.SRC);
     private static final Xfermode SRC_IN_XFERMODE = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
     private boolean isDragging;

@@ -13,7 +13,7 @@ import apm.ApmInfo;
 import analytics.ClientConfig;
 
 public class StatisticsUploader {
-    private static ApmInfo client;
+    private static volatile ApmInfo client;
 
     private static ApmInfo getClient(Application application) {
         if (client == null) {

@@ -5,7 +5,7 @@ import com.renvozo.library.cloudbeautify.bean.ActionBean;
 import java.util.ArrayList;
 
 class UserActionRecorder extends ActionRecorder {
-    private static UserActionRecorder instance;
+    private static volatile UserActionRecorder instance;
     private volatile ArrayList<ActionBean> actions = new ArrayList<>();
 
     public static UserActionRecorder getInstance() {

@@ -9,7 +9,7 @@ import android.os.HandlerThread;
  */
 public class PuffAsyncHandler {
 
-    private static PuffAsyncHandler instance;
+    private static volatile PuffAsyncHandler instance;
     private final Handler handler;
 
     public PuffAsyncHandler() {

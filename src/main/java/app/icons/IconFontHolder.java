@@ -6,7 +6,7 @@ import app.font.TypefaceLoader;
 
 public class IconFontHolder {
 
-    private static IconFontHolder instance;
+    private static volatile IconFontHolder instance;
     private Typeface iconTypeface;
 
     private IconFontHolder() {

@@ -35,7 +35,7 @@ public class LocationProvider {
     private static LocationManager systemLocationManager;
     private static TencentLocationManager tencentManager;
     private static TencentLocationRequest tencentRequest;
-    private static LocationProvider instance = null;
+    private static volatile LocationProvider instance = null;
     private static String cityName;
     private static String provinceName;
     private static HandlerThread locationThread;

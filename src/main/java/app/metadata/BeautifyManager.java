@@ -16,7 +16,7 @@ public abstract class BeautifyManager
 {
     protected BeautifyConfig config;
 
-    private static BeautifyManager instance;
+    private static volatile BeautifyManager instance;
 
     /**
      * Creates the single LocalBeautifyManager on first call.

@@ -9,7 +9,7 @@ public class CameraPrefs {
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
 
-    private static CameraPrefs instance;
+    private static volatile CameraPrefs instance;
 
     /**
      * Built lazily from the application context.

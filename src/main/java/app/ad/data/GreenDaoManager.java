@@ -16,7 +16,7 @@ public class GreenDaoManager {
      * longer read.
      */
     private static final String DB_FILE_NAME_V49 = "BusinessDB_v4_9.db";
-    private static GreenDaoManager instance = null;
+    private static volatile GreenDaoManager instance = null;
     private DaoMaster daoMaster;
     private DaoSession2 daoSession;
     private DaoMaster.DevOpenHelper openHelper;

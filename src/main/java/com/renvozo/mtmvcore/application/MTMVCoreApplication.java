@@ -96,7 +96,7 @@ public final class MTMVCoreApplication extends AbstractRenderListener
     private MTMVTimeLine mSaveTimeline = null;
     private boolean mIsInitOffscreenEnv = false;
 
-    private static MTMVCoreApplication mInstance = null;
+    private static volatile MTMVCoreApplication mInstance = null;
 
     public static Application app = null;
 

@@ -10,7 +10,7 @@ import controller.CameraEventListener;
  * listeners are ignored.
  */
 public class CameraEventDispatcher {
-    private static CameraEventDispatcher instance;
+    private static volatile CameraEventDispatcher instance;
     private Set<CameraEventListener> listeners = new HashSet<>();
 
     private CameraEventDispatcher() {

@@ -39,8 +39,8 @@ public class ExifInfo2 {
     private ExifInterface exifInterface;
 
     /**
-     * Null or empty becomes the literal text "null". writeAttributes writes these getter results,
-     * so a tag that was absent is written back as "null".
+     * Null or empty becomes the literal text "null". writeAttributes writes the fields themselves,
+     * not these getter results.
      */
     private String valueOrNull(String str) {
         return TextUtils.isEmpty(str) ? "null" : str;
@@ -214,6 +214,7 @@ public class ExifInfo2 {
             exifInterface = new ExifInterface(imageFile.getPath());
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         if (exifInterface == null) {
@@ -227,16 +228,16 @@ public class ExifInfo2 {
             //无法设置经纬度 无需处理 清空位置信息
             exifInterface.setLatLong(0f, 0f);
         }
-        exifInterface.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, getDateTimeOriginal());
-        exifInterface.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, getIsoSpeed());
-        exifInterface.setAttribute(ExifInterface.TAG_APERTURE_VALUE, getAperture());
-        exifInterface.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, getExposureTime());
-        exifInterface.setAttribute(ExifInterface.TAG_COLOR_SPACE, getColorSpace());
-        exifInterface.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, getFocalLength());
-        exifInterface.setAttribute(ExifInterface.TAG_METERING_MODE, getMeteringMode());
-        exifInterface.setAttribute(ExifInterface.TAG_EXPOSURE_BIAS_VALUE, getExposureBias());
-        exifInterface.setAttribute(ExifInterface.TAG_F_NUMBER, getFNumber());
-        exifInterface.setAttribute(ExifInterface.TAG_FLASH, getFlash());
+        exifInterface.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, dateTimeOriginal);
+        exifInterface.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, isoSpeed);
+        exifInterface.setAttribute(ExifInterface.TAG_APERTURE_VALUE, aperture);
+        exifInterface.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, exposureTime);
+        exifInterface.setAttribute(ExifInterface.TAG_COLOR_SPACE, colorSpace);
+        exifInterface.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, focalLength);
+        exifInterface.setAttribute(ExifInterface.TAG_METERING_MODE, meteringMode);
+        exifInterface.setAttribute(ExifInterface.TAG_EXPOSURE_BIAS_VALUE, exposureBias);
+        exifInterface.setAttribute(ExifInterface.TAG_F_NUMBER, fNumber);
+        exifInterface.setAttribute(ExifInterface.TAG_FLASH, flash);
         try {
             // Writes the file in place. IO failures are only printed.
             exifInterface.saveAttributes();

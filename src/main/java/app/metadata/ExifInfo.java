@@ -14,8 +14,7 @@ public class ExifInfo
     private JSONObject extraInfo;
 
     /**
-     * When the request is built, these replace the file's own coordinates only when greater than
-     * 0.
+     * When the request is built, these replace the file's own coordinates only when not 0.
      */
     private double latitude;
     private double longitude;

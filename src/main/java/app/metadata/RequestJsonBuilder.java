@@ -94,11 +94,11 @@ public class RequestJsonBuilder
             if (exifInfo != null) {
                 exif.put("FrontOrBack", exifInfo.getFrontOrBack());
 
-                // Zero or negative caller values keep the file's coordinates.
-                if (exifInfo.getLongitude() > 0) {
+                // Zero caller values keep the file's coordinates.
+                if (exifInfo.getLongitude() != 0) {
                     longitude = exifInfo.getLongitude();
                 }
-                if (exifInfo.getLatitude() > 0) {
+                if (exifInfo.getLatitude() != 0) {
                     latitude = exifInfo.getLatitude();
                 }
             }

@@ -151,9 +151,12 @@ public abstract class ResumableFileHandler extends HttpResponseHandler {
                 FileUtil.createFile(getFilePath());
             }
 
-            // Opened "rw" without truncation, so seeking to recordOfWrite keeps the earlier bytes
-            // and overwrites from the resume point.
+            // Opened "rw"; a download with no record empties the file first, otherwise seeking to
+            // recordOfWrite keeps the earlier bytes and overwrites from the resume point.
             file = new RandomAccessFile(new File(getFilePath()), "rw");
+            if (null == record) {
+                file.setLength(0);
+            }
             // seek to record pos
             file.seek(recordOfWrite);
             DownloadLogger.logger.log(TAG, "RandomAccessFile Seek to :" + recordOfWrite);

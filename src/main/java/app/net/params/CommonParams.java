@@ -290,9 +290,9 @@ public class CommonParams {
      * 获取运营商名称
      */
     public static String getOperatorName() {
-        // The name is cached for operatorCacheMs (60 s) of elapsed realtime. Since
-        // operatorUpdateTime starts at 0, a call within 60 s of boot returns the initial "".
-        if (SystemClock.elapsedRealtime() - operatorUpdateTime < operatorCacheMs) {
+        // The name is cached for operatorCacheMs (60 s) of elapsed realtime. A zero
+        // operatorUpdateTime means no lookup has been made yet.
+        if (operatorUpdateTime != 0 && SystemClock.elapsedRealtime() - operatorUpdateTime < operatorCacheMs) {
             return operatorName;
         }
         try {
@@ -353,8 +353,8 @@ public class CommonParams {
         }
         String s = "";
         try {
-            // Reads the user agent through a non-public constructor, with no WebView instance. Any
-            // failure along the way returns "".
+            // Reads the user agent through a non-public constructor, with no WebView instance. If
+            // that fails, the platform default user agent is used; if that fails too, returns "".
             Constructor<WebSettings> declaredConstructor = WebSettings.class.getDeclaredConstructor(Context.class, WebView.class);
             declaredConstructor.setAccessible(true);
             WebSettings webSettings = null;
@@ -369,6 +369,10 @@ public class CommonParams {
                 }
             }
         } catch (Exception e) {
+            try {
+                s = WebSettings.getDefaultUserAgent(context);
+            } catch (Exception ignored) {
+            }
         }
         return s;
     }

@@ -10,14 +10,17 @@ import androidx.annotation.NonNull;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import db.meta.ColumnMeta;
 import db.meta.FieldVersion;
@@ -69,6 +72,15 @@ public abstract class OrmHelper extends SQLiteOpenHelper {
 
     private String escapeQuotes(String value) {
         return value.replace("'", "''");
+    }
+
+    private boolean hasPrimaryKey(TableInfo2 ti) {
+        for (TableInfo2.ColumnInfo2 ci : ti.columns) {
+            if (ci.primaryKey) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String[] buildUpgradeSql(int oldVersion) {
@@ -525,7 +537,7 @@ public abstract class OrmHelper extends SQLiteOpenHelper {
                     }
                     normColumnValue = (normColumnValue == null ? "" : normColumnValue + ',') + columnName + "='" + value + '\'';
                 }
-                if (pkInsertColumns != null) {
+                if (pkInsertColumns != null && (pkCondition != null || !hasPrimaryKey(ti))) {
                     insertUpdateSqls.add("INSERT OR IGNORE INTO " + ti.tableName + " (" + pkInsertColumns + ") VALUES (" + pkInsertValues + ')');
                 }
                 if (normColumnValue != null && pkCondition != null) {
@@ -538,8 +550,12 @@ public abstract class OrmHelper extends SQLiteOpenHelper {
     }
 
     public List<String> collectSqlFromObject(Object instance) {
+        return collectSqlFromObject(instance, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
+    }
+
+    private List<String> collectSqlFromObject(Object instance, Set<Object> visited) {
         List<String> sqls = new ArrayList<>();
-        if (instance == null) {
+        if (instance == null || !visited.add(instance)) {
             return sqls;
         }
         Class clazz = instance.getClass();
@@ -551,7 +567,7 @@ public abstract class OrmHelper extends SQLiteOpenHelper {
             sqls.addAll(getInsertUpdateSql(instance));
         }
         for (Field field : clazz.getDeclaredFields()) {
-            if (isSimpleType(field.getType())) {
+            if (isSimpleType(field.getType()) || field.getType().isPrimitive() || Modifier.isStatic(field.getModifiers())) {
                 continue;
             }
             try {
@@ -570,11 +586,11 @@ public abstract class OrmHelper extends SQLiteOpenHelper {
                         }
                         List list = (List) object;
                         for (Object o : list) {
-                            sqls.addAll(collectSqlFromObject(o));
+                            sqls.addAll(collectSqlFromObject(o, visited));
                         }
                     }
                 } else {
-                    sqls.addAll(collectSqlFromObject(field.get(instance)));
+                    sqls.addAll(collectSqlFromObject(field.get(instance), visited));
                 }
             } catch (IllegalAccessException e) {
                 e.printStackTrace();

@@ -460,6 +460,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
                     case 3:
                         progressBar.setVisibility(View.INVISIBLE);
                         downloadBackground.setVisibility(View.GONE);
+                        downloadIcon.setVisibility(View.VISIBLE);
                         break;
 
                     case 1:
@@ -770,6 +771,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
         if (index >= 0) {
             // A download is checked or started only when the click was not consumed as the
             // original item.
+            selectedPosition = index;
             if (adapter.handleItemClick(index)) {
                 resetDownloadStatus(entity);
             }

@@ -94,7 +94,7 @@ class SceneSelectFragment : AbsMenuFragment(), MaterialDataManager.MaterialDataC
         // UI updates run only while the activity is alive.
         MainThreadSecureUtil.runIfAlive(activity) {
             updateTabs(subCategoryEntities, fromCache)
-            updateMaterialPages(subCategoryEntities, fromCache)
+            updateMaterialPages(subCategoryEntities, !fromCache)
         }
         return false
     }

@@ -316,6 +316,10 @@ public class ImageTextExporter extends AbsUIController {
                 if (result) {
                     outImageSize[0] = resultBitmap.getWidth();
                     outImageSize[1] = resultBitmap.getHeight();
+                } else {
+                    outImageSize[0] = -1;
+                    outImageSize[1] = -1;
+                    return false;
                 }
 
                 // The cache is cleared only after the file was written.

@@ -208,7 +208,7 @@ public class PicturePreProcessController extends AbsUIController {
                         RectF squareRect = PictureData.getInstance().squareRect.value;
                         if (PictureData.getInstance().data != null && squareRect != null) {
                             // EXIF is read from the JPEG bytes before decoding. An IOException is
-                            // only printed, and pictureExif keeps its earlier value.
+                            // printed, and pictureExif is cleared.
                             if (CameraSettings.overseaFlag
                                     && PictureData.getInstance().tag instanceof MTCamera.JpegData) {
                                 MTCamera.JpegData data = (MTCamera.JpegData) PictureData.getInstance().tag;
@@ -220,6 +220,7 @@ public class PicturePreProcessController extends AbsUIController {
                                     Logger2.info(TAG, "## exif: " + (System.currentTimeMillis() - time));
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    PictureData.getInstance().pictureExif.value = null;
                                 }
                             }
     
@@ -490,6 +491,7 @@ public class PicturePreProcessController extends AbsUIController {
                     PictureData.getInstance().pictureExif.value = ExifHelper2.readExifAttributes(exifInterface, ExifTags.ATTRIBUTES);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    PictureData.getInstance().pictureExif.value = null;
                 }
             }
             return true;
@@ -522,7 +524,9 @@ public class PicturePreProcessController extends AbsUIController {
             
             NativeBitmap originalBitmap = MteImageLoader.loadImageFromFileToNativeBitmap(PictureData
                     .getInstance().loadFromAlbumFilePath.value, maxSize, true, false);
-            PictureData.getInstance().loadFromAlbumOriNativeBitmap.value = originalBitmap;
+            if (BitmapUtil.isBitmapValid(originalBitmap)) {
+                PictureData.getInstance().loadFromAlbumOriNativeBitmap.value = originalBitmap;
+            }
         }
         return true;
     }

@@ -585,8 +585,9 @@ public class PicturePreviewController2 extends AbsUIController
 				if (renderListener != null) {
 					renderListener.onSurfaceCreated();
 				}
-				if (surfaceReady != null) {
-					surfaceReady.countDown();
+				CountDownLatch latch = surfaceReady;
+				if (latch != null) {
+					latch.countDown();
 				}
 			}
 
@@ -886,7 +887,7 @@ public class PicturePreviewController2 extends AbsUIController
 				}
 
 				if (BitmapUtil.isBitmapValid(previewBitmap)) {
-					initBlurImage(currentBitmap);
+					initBlurImage(previewBitmap.getImage());
 				}
 			}
 		}

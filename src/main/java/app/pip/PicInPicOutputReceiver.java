@@ -115,7 +115,7 @@ public class PicInPicOutputReceiver extends ImageTask implements SurfaceHolder.C
 		textureId[0] = sourceTexId;
 
 		if (null != pipSurface) {
-			GLES20.glViewport(0, 0, pipSurface.getHeight(), pipSurface.getWidth());
+			GLES20.glViewport(0, 0, pipSurface.getWidth(), pipSurface.getHeight());
 			// Orientation is fixed at 1, so the shifted mapping is always used.
 			float[] texCoords = getTexCoords(1, glFilterContext.sequence);
 
@@ -186,7 +186,15 @@ public class PicInPicOutputReceiver extends ImageTask implements SurfaceHolder.C
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-
+		if(handler != null){
+			handler.post(() -> {
+				if (pipSurface != null) {
+					pipSurface.releaseSurface();
+					pipSurface = null;
+				}
+				surfaceReady = false;
+			});
+		}
 	}
 
 	public interface ReleaseListener {

@@ -84,8 +84,10 @@ public class PicInPicRenderer implements RenderPipeline.Renderer {
             int status = glCheckFramebufferStatus(GL_FRAMEBUFFER);
             if (status != GL_FRAMEBUFFER_COMPLETE) {
                 Logger.error("PicInPicRenderer", "PicInPicRenderer bind fbo error");
-                // On failure no drawer is created, so render keeps returning early without
+                glBindFramebuffer(GL_FRAMEBUFFER, 0);
+                // On failure the drawer is cleared, so render keeps returning early without
                 // drawing.
+                drawer = null;
                 return defaultTexture;
             }
 

@@ -224,6 +224,7 @@ public class VideoPlayer extends BasePlayer
 
     // From here on, delegate methods return defaults or do nothing until initPlayer runs again.
     this.mediaPlayer = null;
+    completed = false;
   }
 
   private void releaseView() {
@@ -265,7 +266,7 @@ public class VideoPlayer extends BasePlayer
   public void seekTo(long position, boolean seekToFrame) {
     if (mediaPlayer != null) {
       // 不跳到距结尾300ms之内
-      position = position >= mediaPlayer.getDuration() - 300 ? mediaPlayer.getDuration() - 300 : position;
+      position = mediaPlayer.getDuration() > 0 && position >= mediaPlayer.getDuration() - 300 ? mediaPlayer.getDuration() - 300 : position;
 
       mediaPlayer.seekTo(position, seekToFrame);
 
@@ -483,8 +484,8 @@ public class VideoPlayer extends BasePlayer
     // The held texture is released here only when the current view does not own it. Otherwise
     // releaseView releases that view's surface.
     if (pendingSurfaceTexture != null
-        && renderView instanceof MediaTextureView
-        && (((MediaTextureView) renderView).getSurfaceTexture() != pendingSurfaceTexture)) {
+        && (!(renderView instanceof MediaTextureView)
+        || ((MediaTextureView) renderView).getSurfaceTexture() != pendingSurfaceTexture)) {
       pendingSurfaceTexture.release();
     }
     pendingSurfaceTexture = null;

@@ -286,7 +286,9 @@ public class MVPlayer {
             @Override
             public void onSaveCanceled(MTMVPlayer mp) {
                 MTMVLog.logDebug(TAG, "MTMVPlayerManager.onSaveCanceled");
-                // Reports the code stored by onError, or -1 if none arrived since doSave.
+                // Reports the code stored by onError, or -1 if none arrived since doSave. The save has
+                // ended, so save() may start another one (e.g. the software retry after 65537).
+                saveMode = false;
                 notifySaveFailed(saveErrorCode);
             }
 
@@ -893,6 +895,7 @@ public class MVPlayer {
         MTMVLog.logDebug(TAG, "save savePath:" + savePath);
         if (isSaving()) {
             MTMVLog.logDebug(TAG, "is saving, do nothing");
+            return;
         }
         // Pauses playback before saving.
         pause();

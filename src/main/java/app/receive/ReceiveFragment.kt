@@ -107,9 +107,9 @@ class ReceiveFragment : ProgressFragment(), ScrollHelper.ExposeCallback {
             if (list == null) {
                 return
             }
-            // Only cached pages are kept here, so that a later network failure can tell whether
-            // the list still has something to show.
-            if (fromCache) {
+            // Cached pages and pages with rows are kept here, so that a later network failure can
+            // tell whether the list still has something to show.
+            if (fromCache || list.isNotEmpty()) {
                 receiveList = list
             }
             runOnUi {
@@ -307,6 +307,7 @@ class ReceiveFragment : ProgressFragment(), ScrollHelper.ExposeCallback {
                 getHostActivity()!!.finish()
             }
         }
+        responseCallback.setCacheKey(receiveType.toString())
         // Registered in onCreate and unregistered in onDestroy, so events also arrive while the
         // view is destroyed.
         EventBus.getDefault().register(this)

@@ -46,7 +46,7 @@ public class SettingsManager {
      * Set while a settings request is in flight so that overlapping fetches are dropped; both
      * callback paths clear it.
      */
-    private static boolean mIsRequest = false;
+    private static volatile boolean mIsRequest = false;
     /**
      * Holds only a successfully parsed, non-default bean; default beans are never stored here.
      */
@@ -335,16 +335,18 @@ public class SettingsManager {
             Logger2.debug("SettingsManager", "fetchSetting called with: + mIsRequest = " + mIsRequest);
         }
         // Setting抓取流程
-        if (mIsRequest) {
-            if (DEBUG) {
-                Logger2.debug("SettingsManager", "fetchSetting() called mIsRequest = true ");
+        synchronized (SettingsManager.class) {
+            if (mIsRequest) {
+                if (DEBUG) {
+                    Logger2.debug("SettingsManager", "fetchSetting() called mIsRequest = true ");
+                }
+                return;
             }
-            return;
-        }
 
-        // Set before the request starts, so calls that arrive during it are dropped until a
-        // callback clears the flag.
-        mIsRequest = true;
+            // Set before the request starts, so calls that arrive during it are dropped until a
+            // callback clears the flag.
+            mIsRequest = true;
+        }
 
         // 主线程中另起线程请求
         if (ThreadUtils.isMainThread()) {

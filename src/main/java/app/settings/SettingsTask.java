@@ -84,11 +84,14 @@ public class SettingsTask extends OkHttpClientTask<String> {
                                    Map<String, List<String>> responseHeaders,
                                    JSONObject responseJson) {
 
-                // Only a 200 body without error_code is saved and passed to the callback; other
-                // responses reach neither.
+                // Only a 200 body without error_code is saved and passed to handleResponse; other
+                // responses are not saved and reach the callback through handleException.
                 if (statusCode == 200) {
                     if (responseJson.has("error_code")) {
-                        responseJson.optInt("error_code");
+                        int errorCode = responseJson.optInt("error_code");
+                        if (callback != null) {
+                            callback.handleException(null, new Exception("API settings error_code : " + errorCode));
+                        }
                     } else {
                         // 保存settings数据到preference
                         saveSettingsResponse(responseJson.toString());
@@ -104,6 +107,9 @@ public class SettingsTask extends OkHttpClientTask<String> {
                 } else {
                     if (DEBUG3) {
                         Logger2.debug("SettingsTask", "API settings response failed : " + statusCode);
+                    }
+                    if (callback != null) {
+                        callback.handleException(null, new Exception("API settings response failed : " + statusCode));
                     }
                 }
                 /* setting统计性能上报 */

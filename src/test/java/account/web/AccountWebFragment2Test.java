@@ -39,6 +39,10 @@ public class AccountWebFragment2Test {
         // the account page is the account host's web page, not a file
         assertEquals("https://account.example/index.html#/client/dispatch?action=profile", fragment.webView.getRedirectUrl());
 
+        // the user has not allowed device facts to go with account calls: the page gets none
+        String clientInfo = fragment.webView.getExtraJsInitParams().get("clientInfo");
+        assertFalse(clientInfo, clientInfo.contains("client_model") || clientInfo.contains("imei"));
+
         assertFalse(fragment.handleProtocolUrl("mtcommand://notAnAccountCommand"));
         assertTrue(fragment.handleProtocolUrl("mtcommand://accountOpenWebView?url=https%3A%2F%2Fhelp.example%2Fa"));
         Intent opened = shadowOf(page).getNextStartedActivity();

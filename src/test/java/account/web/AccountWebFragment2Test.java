@@ -12,6 +12,8 @@ import android.content.Intent;
 import com.renvozo.library.account.activity.AccountSdkWebViewActivity;
 import com.renvozo.library.account.activity.login.AccountSdkLoginSmsActivity;
 import com.renvozo.library.application.BaseApplication;
+import com.renvozo.toolcollection.videoeditor.TipsScreensTest;
+import com.renvozo.webview.listener.MTCommandScriptListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import account.eventbus.AccountSdkFacade;
+import appserver.AppServer;
+import appserver.ServerRedirect;
 
 /** The account web page loads the account host's page in its fragment, whose page commands open another account page or go to login. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +56,41 @@ public class AccountWebFragment2Test {
         Intent login = shadowOf(page).getNextStartedActivity();
         assertEquals(AccountSdkLoginSmsActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void pageDownloadThatFailsItsCheckEndsInError() throws Exception {
+        AppServer server = AppServer.start(0);
+        System.setProperty(ServerRedirect.PROPERTY, server.baseUrl());
+        ServerRedirect.install();
+        try {
+            TipsScreensTest.post("https://photocdn.example/account/face.zip", "not the file the page asked for".getBytes());
+            Application app = RuntimeEnvironment.getApplication();
+            BaseApplication.setApplication(app);
+            AccountSdkWebViewActivity.start(app, AccountSdkFacade.getLoginClientId(), "/index.html#/client/dispatch?action=profile", null);
+            AccountSdkWebViewActivity page = Robolectric.buildActivity(AccountSdkWebViewActivity.class,
+                    shadowOf(app).getNextStartedActivity()).setup().get();
+            AccountWebFragment2 fragment = (AccountWebFragment2) page.getSupportFragmentManager().findFragmentByTag(AccountWebFragment2.TAG);
+            // the page downloads a file whose md5 it names; the file that comes differs, so the page hears of an error
+            final String[] result = {null};
+            fragment.webView.getMTCommandScriptListener().onDownloadFile(page,
+                    "https://photocdn.example/account/face.zip?md5=0123456789abcdef0123456789abcdef",
+                    new java.io.File(app.getCacheDir(), "face.zip").getPath(), new MTCommandScriptListener.DownloadCallback() {
+                        @Override
+                        public void onSuccess() {
+                            result[0] = "success";
+                        }
+
+                        @Override
+                        public void onError() {
+                            result[0] = "error";
+                        }
+                    });
+            com.renvozo.mtcommunity.SignedInCommunity.waitFor(() -> result[0] != null);
+            assertEquals("error", result[0]);
+        } finally {
+            System.clearProperty(ServerRedirect.PROPERTY);
+            server.stop();
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.renvozo.mtcommunity.accounts.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,5 +51,16 @@ public class AccountsInfoActivityTest {
         viewer.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void avatarOfAProfileNotStoredHereOpensNothing() throws IOException {
+        long omar = server.user("token-omar", "Omar");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountsInfoActivity.class)
+                .putExtra("current_tag", "tag_show").putExtra("show_uid", omar);
+        AccountsInfoActivity screen = Robolectric.buildActivity(AccountsInfoActivity.class, intent).setup().get();
+
+        screen.findViewById(R.id.improve_iv_header).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }

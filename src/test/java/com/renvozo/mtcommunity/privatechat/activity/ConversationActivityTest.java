@@ -2,6 +2,7 @@ package com.renvozo.mtcommunity.privatechat.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import com.renvozo.mtcommunity.CommunityServer;
 import com.renvozo.mtcommunity.R;
 import com.renvozo.mtcommunity.SignedInCommunity;
 import com.renvozo.mtcommunity.accounts.AccountLoginHelper;
+import com.renvozo.mtcommunity.common.bean.ChatMsgBean;
+import com.renvozo.mtcommunity.common.bean.ConversationBean;
 import com.renvozo.mtcommunity.common.bean.UserBean;
 
 import app.database.CommunityDatabase;
@@ -24,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /** The private message screens: the conversation list and one chat (RedirectCommunityScript's intent). */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +87,39 @@ public class ConversationActivityTest {
         SignedInCommunity.waitFor(() -> activity.findViewById(R.id.tv_chat_item_text) != null);
         assertEquals("hello there", ((TextView) activity.findViewById(R.id.tv_chat_item_text)).getText().toString());
         assertEquals("Lakeview", ((TextView) activity.findViewById(R.id.tv_toolbar_title)).getText().toString());
+    }
+    @Test
+    public void aChatLeftWithoutFailedMessagesKeepsItsConversation() {
+        ReflectionHelpers.setStaticField(CommunityDatabase.class, "instance", null); // opens in this test's data folder
+        ConversationBean conversation = new ConversationBean();
+        conversation.setConversation_id(5L);
+        conversation.setUidChatWith(1002L);
+        CommunityDatabase.getInstance().saveConversation(conversation);
+        conversation.setUnread_count(0); // as leaving the chat saves it
+        CommunityDatabase.getInstance().updateConversation(conversation);
+        assertNotNull(CommunityDatabase.getInstance().getConversationByUid(1002L));
+    }
+
+    @Test
+    public void clearingUnsentMessagesKeepsTheSentOnes() {
+        ReflectionHelpers.setStaticField(CommunityDatabase.class, "instance", null); // opens in this test's data folder
+        ChatMsgBean sent = new ChatMsgBean();
+        sent.setMessage_id(77L); // a message with the server's id is saved as sent (status 2)
+        sent.setSender_id(1001L);
+        sent.setReceiver_id(1002L);
+        sent.setText("sent");
+        sent.setCreate_time(1L);
+        CommunityDatabase.getInstance().saveChatMsg(sent);
+        ChatMsgBean failed = new ChatMsgBean();
+        failed.setSender_id(1001L);
+        failed.setReceiver_id(1002L);
+        failed.setText("failed");
+        failed.setCreate_time(2L);
+        failed.setStatus(0);
+        CommunityDatabase.getInstance().saveChatMsg(failed);
+        CommunityDatabase.getInstance().deleteUnsentChat(1002L);
+        List<ChatMsgBean> left = CommunityDatabase.getInstance().queryChatMessages(1001L, 1002L, 10, -1);
+        assertEquals(1, left.size());
+        assertEquals("sent", left.get(0).getText());
     }
 }

@@ -187,6 +187,14 @@ public class MaterialScreensTest {
         assertTrue(MaterialDataControl.fillMaterialsById(Category.LOGO_SUIT.getCategoryId(), linked));
     }
 
+    /** A module the server lists with no categories loads (MaterialDataControl.updateMelteNorData hides what it held). */
+    @Test
+    public void moduleWithNoCategoriesLoads() throws Exception {
+        assertEquals(200, TipsScreensTest.post("https://service.example/api/json/photo_detail_101.json",
+                "{\"categories\":[]}".getBytes("UTF-8")));
+        assertEquals(0, MaterialDataControl.fetchFromServer(SubModule.FRAME.getSubModuleId(), false));
+    }
+
     /**
      * A module page's every tab shows its materials' pictures: the Frame page's second tab (Simple frame), chosen as a
      * tap on its tab chooses it, loads its material's picture. FragmentMaterialShow loads pictures only on the current

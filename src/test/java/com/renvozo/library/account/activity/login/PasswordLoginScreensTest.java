@@ -23,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import account.eventbus.AccountSdkFacade;
+import app.login.PhoneLogin;
 import appserver.AppServer;
 import appserver.ServerRedirect;
 
@@ -67,6 +69,36 @@ public class PasswordLoginScreensTest {
         activity.findViewById(R.id.btn_login).performClick();
         waitForLogin();
         assertTrue(AccountSdkFacade.isLoggedIn());
+    }
+
+    /** PhoneLogin: two wrong passwords for one phone do not make another phone's first wrong password open the error dialog. */
+    @Test
+    public void aWrongPasswordForAnotherPhoneShowsItsMessage() throws InterruptedException {
+        logInWithPhone("13800000007");
+        logInWithPhone("13800000008");
+        assertEquals("wrong password", wrongPasswordMessage("13800000007"));
+        assertEquals("wrong password", wrongPasswordMessage("13800000007"));
+        assertEquals("wrong password", wrongPasswordMessage("13800000008"));
+    }
+
+    private static void logInWithPhone(String phone) throws InterruptedException {
+        AccountSdkLoginPhoneActivity activity = Robolectric.buildActivity(AccountSdkLoginPhoneActivity.class).setup().get();
+        PhoneLogin.requestAccessToken(activity, "86", phone, "secret123", null, null);
+        waitForLogin();
+        assertTrue(AccountSdkFacade.isLoggedIn());
+        AccountTokenStore.clearAccountData();
+    }
+
+    /** The toast a wrong password shows, or null when none shows. */
+    private static String wrongPasswordMessage(String phone) throws InterruptedException {
+        AccountSdkLoginPhoneActivity activity = Robolectric.buildActivity(AccountSdkLoginPhoneActivity.class).setup().get();
+        int shown = ShadowToast.shownToastCount();
+        PhoneLogin.requestAccessToken(activity, "86", phone, "wrong456", null, null);
+        for (int i = 0; i < 100 && ShadowToast.shownToastCount() == shown; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowToast.shownToastCount() == shown ? null : ShadowToast.getTextOfLatestToast();
     }
 
     @Test

@@ -57,4 +57,15 @@ public class VideoPlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(1, errors.size());
     }
+
+    @Test
+    public void startAfterACompletedPlayerIsReleasedDoesNotCrash() {
+        VideoPlayer player = new VideoPlayer();
+        player.onCompletion(player);
+        player.release();
+
+        // The completion belonged to the released player, so start does not resume it.
+        player.start();
+        assertFalse(player.isPlaying());
+    }
 }

@@ -36,6 +36,7 @@ import com.renvozo.community.ui.publish.CommunityPublishActivity;
 import com.renvozo.core.openglView.MTRenderer;
 import com.renvozo.meitupic.modularembellish.EmbellishHub;
 import com.renvozo.mtxx.global.config.AppConfig;
+import com.renvozo.mtcommunity.publish.PublishStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +115,21 @@ public class CameraScreenOpensCameraTest {
     @Test
     public void cameraScreenOpensTheFrontCameraAndStartsItsPreview() {
         openCamera(CameraLauncher.createBaseIntent(null));
+    }
+
+    /** A camera link whose topic is a lone '#' opens the camera and keeps that topic. */
+    @Test
+    public void aCameraLinkWithALoneHashTopicOpensTheCamera() {
+        Activity web = Robolectric.buildActivity(Activity.class).setup().get();
+        try {
+            CameraLauncher.openCameraByUri(web, false, new Intent(), "mtxx://camera?topic=#");
+            Intent camera = shadowOf(web).getNextStartedActivity();
+            assertNotNull("camera started", camera);
+            assertEquals("com.renvozo.mtxx.action.image_capture", camera.getAction());
+            assertNotNull("topic kept", PublishStore.INSTANCE.getTopic());
+        } finally {
+            PublishStore.INSTANCE.setTopic(null);
+        }
     }
 
     private void openCamera(Intent intent) {

@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.community.ui.publish.viewmodel.CommunityPublishViewModel;
+import com.renvozo.mtcommunity.common.bean.AdsBean;
+import com.renvozo.mtcommunity.common.bean.HotBean;
 import com.renvozo.mtcommunity.CommunityServer;
 import com.renvozo.mtcommunity.R;
 import com.renvozo.toolcollection.videoeditor.MainActivity;
@@ -25,6 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+import app.ads.download.AdDownloadHelper;
 
 /**
  * After a post the publish goes home with the hot tab's extra: the home shows the community
@@ -74,5 +80,18 @@ public class HotFragmentTest {
         assertFalse(main.isFinishing());
         // the home's subscribers leave the event bus with it
         home.pause().stop().destroy();
+    }
+
+    /** The prefetch skips an ad in the hot list whose cover link carries no SDK address. */
+    @Test
+    public void prefetchSkipsAnAdWithoutAnSdkLink() {
+        AdsBean ads = new AdsBean();
+        ads.setCover_link(new AdsBean.AdLinkBean().setUrl("https://ad.example/cover"));
+        HotBean ad = new HotBean();
+        ad.setItem_type(4);
+        ad.setAdsBean(ads);
+        HotBean feed = new HotBean();
+        feed.setItem_type(1);
+        AdDownloadHelper.INSTANCE.prefetchImmersiveAds(Arrays.asList(ad, feed));
     }
 }

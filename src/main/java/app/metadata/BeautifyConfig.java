@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import apm.util.ApmLog;
 import common.ApiUrls;
 import logging.Logger2;
+import storage.StorageUtil;
 
 /**
  * 美化相关基本信息配置
@@ -112,11 +113,7 @@ public final class BeautifyConfig
         if (!TextUtils.isEmpty(builder.cacheDir)) {
             cacheDir = builder.cacheDir;
         } else {
-            java.io.File baseCacheDir = context.getExternalCacheDir();
-            if (baseCacheDir == null) {
-                baseCacheDir = context.getCacheDir();
-            }
-            cacheDir = baseCacheDir + "/cloud_beautify";
+            cacheDir = StorageUtil.getCacheDirectory(context) + "/cloud_beautify";
         }
         // 设置静态配置信息
         GlobalState.setAppKey(builder.appKey);

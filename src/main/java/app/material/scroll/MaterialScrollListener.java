@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import app.ads.download.RecyclerViewPositions;
 import logging.Logger2;
 
 /**
@@ -65,18 +66,8 @@ public class MaterialScrollListener extends RecyclerView.OnScrollListener {
             StaggeredGridLayoutManager grid = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager());
             // For staggered grids, the smallest first position and the largest last position
             // across all spans bound the range.
-            int[] fs = grid.findFirstVisibleItemPositions(null);
-            first = fs[0];
-            for (int p : fs) {
-                if (p >= 0 && (first < 0 || p < first)) {
-                    first = p;
-                }
-            }
-            int[] ps = grid.findLastVisibleItemPositions(null);
-            last = ps[0];
-            for (int p : ps) {
-                last = Math.max(last, p);
-            }
+            first = RecyclerViewPositions.INSTANCE.getFirstVisiblePosition(grid);
+            last = RecyclerViewPositions.INSTANCE.getLastVisiblePosition(grid);
         } else {
             // Other layout managers always record the range 0..0.
             first = 0;

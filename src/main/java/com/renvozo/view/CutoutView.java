@@ -39,6 +39,7 @@ import com.renvozo.pug.core.PugLog;
 import screen.ScreenConfig;
 import ui.BitmapUtils;
 import display.DensityUtils;
+import storage.StorageUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class CutoutView extends MultiFaceBaseView {
     /**
      * Holds the rotating mask PNGs. The path is fixed when the class loads.
      */
-    public static final String MASK_DIR = (BaseApplication.getApplication().getExternalCacheDir() != null ? BaseApplication.getApplication().getExternalCacheDir() : BaseApplication.getApplication().getCacheDir()) + "/masks/";
+    public static final String MASK_DIR = StorageUtil.getCacheDirectory(BaseApplication.getApplication()) + "/masks/";
 
     private static final Xfermode SRC_XFERMODE = new PorterDuffXfermode(PorterDuff.Mode.SRC);
 

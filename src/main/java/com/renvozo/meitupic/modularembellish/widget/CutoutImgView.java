@@ -39,6 +39,7 @@ import com.renvozo.view.CutoutView;
 import com.renvozo.view.MultiFaceBaseView;
 import display.DensityUtils;
 import app.file.FileUtils;
+import storage.StorageUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ import java.util.ArrayList;
 public class CutoutImgView extends MultiFaceBaseView {
 
     private static final String TAG = "CutoutImgView";
-    public static final String CACHE_DIR = (BaseApplication.getApplication().getExternalCacheDir() != null ? BaseApplication.getApplication().getExternalCacheDir() : BaseApplication.getApplication().getCacheDir()) + "/cutoutmasks/";
+    public static final String CACHE_DIR = StorageUtil.getCacheDirectory(BaseApplication.getApplication()) + "/cutoutmasks/";
     private static final Xfermode SRC_XFERMODE = new PorterDuffXfermode(PorterDuff.Mode.SRC);
     private static final Xfermode SRC_IN_XFERMODE = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
     private boolean isDragging;

@@ -31,9 +31,7 @@ public class ApmFileCompressor {
                 while ((len = fileInputStream.read(buf)) > 0) {
                     zipOut.write(buf, 0, len);
                 }
-                fileInputStream.close();
                 zipOut.closeEntry();
-                zipOut.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -113,8 +113,6 @@ public class IconTextDrawable extends Drawable {
         switch (alpha) {
             case 0:
                 return PixelFormat.TRANSPARENT;
-            case 255:
-                return PixelFormat.TRANSLUCENT;
             default:
                 return PixelFormat.TRANSLUCENT;
         }

@@ -107,7 +107,7 @@ public class ImageUtils {
             return false;
         }
         Bitmap bitmap = decodeSampledBitmap(src, width, height);
-        if (bitmap == null || width <= 0 || height <= 0) {
+        if (bitmap == null) {
             return false;
         }
         return writeJpeg(Bitmap.createScaledBitmap(bitmap, width, height, true), dst);

@@ -200,34 +200,30 @@ class AttentionFragment : DetailViewPagerFragment(), View.OnClickListener {
                     }
                 }
 
-                if (recommendCount >= 0) {
-                    // The first visible position is read before notifying and restored 50 ms
-                    // later, so the notify doesn't move the visible row.
-                    val first: Int = RecyclerViewPositions.getFirstVisiblePosition(linearLayoutManager)
-                    if (originalSize == 0 && recommendCount != 0) {
-                        val recyclerView = view?.findViewById<LoadMoreRecyclerView>(R.id.detailRecyclerView)
-                        recyclerView?.adapter?.notifyItemInserted(recommendPosition)
-                        view?.findViewById<LoadMoreRecyclerView>(R.id.detailRecyclerView)?.postDelayed({
-                            view?.findViewById<LoadMoreRecyclerView>(R.id.detailRecyclerView)?.scrollToPosition(first)
-                        }, 50)
+                // The first visible position is read before notifying and restored 50 ms
+                // later, so the notify doesn't move the visible row.
+                val first: Int = RecyclerViewPositions.getFirstVisiblePosition(linearLayoutManager)
+                val recyclerView = view?.findViewById<LoadMoreRecyclerView>(R.id.detailRecyclerView)
+                if (originalSize == 0 && recommendCount != 0) {
+                    recyclerView?.adapter?.notifyItemInserted(recommendPosition)
+                    recyclerView?.postDelayed({
+                        view?.findViewById<LoadMoreRecyclerView>(R.id.detailRecyclerView)?.scrollToPosition(first)
+                    }, 50)
 
-                    } else if (originalSize != 0 && recommendCount == 0) {
-                        val recyclerView = view?.findViewById<LoadMoreRecyclerView>(R.id.detailRecyclerView)
-                        recyclerView?.adapter?.notifyItemRemoved(originalPosition)
-                    } else if (originalSize == recommendCount && recommendCount != 0) {
-                        val recyclerView = view?.findViewById<LoadMoreRecyclerView>(R.id.detailRecyclerView)
-                        recyclerView?.adapter?.notifyItemChanged(recommendPosition)
-                        view?.findViewById<LoadMoreRecyclerView>(R.id.detailRecyclerView)?.postDelayed({
-                            view?.findViewById<LoadMoreRecyclerView>(R.id.detailRecyclerView)?.scrollToPosition(first)
-                        }, 50)
-                    }
+                } else if (originalSize != 0 && recommendCount == 0) {
+                    recyclerView?.adapter?.notifyItemRemoved(originalPosition)
+                } else if (originalSize == recommendCount && recommendCount != 0) {
+                    recyclerView?.adapter?.notifyItemChanged(recommendPosition)
+                    recyclerView?.postDelayed({
+                        view?.findViewById<LoadMoreRecyclerView>(R.id.detailRecyclerView)?.scrollToPosition(first)
+                    }, 50)
+                }
 
-                    if (pendingPosition < 0) {
-                        onListStateChanged(
-                            feedController?.dataList?.isEmpty() == true && pendingPosition == -1,
-                            isEmptyError = false
-                        )
-                    }
+                if (pendingPosition < 0) {
+                    onListStateChanged(
+                        feedController?.dataList?.isEmpty() == true && pendingPosition == -1,
+                        isEmptyError = false
+                    )
                 }
             } else {
                 // Recommendations load as a single page, so the list is marked as having no more.

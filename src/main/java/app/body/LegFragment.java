@@ -295,8 +295,10 @@ public class LegFragment extends BaseFragment implements View.OnClickListener, V
         float[] erf = ((MTPoseEffect) surfaceView.mProcessor).getEffectIncreasedRect();
         if (erf != null)
         {
-            erf[0] = (float) Math.min(indicateLines.get(0).getOffsetTop(), indicateLines.get(1).getOffsetTop()) / surfaceView.getHeight();
-            erf[1] = (float) Math.max(indicateLines.get(0).getOffsetTop(), indicateLines.get(1).getOffsetTop()) / surfaceView.getHeight();
+            int top0 = indicateLines.get(0).getOffsetTop();
+            int top1 = indicateLines.get(1).getOffsetTop();
+            erf[0] = (float) Math.min(top0, top1) / surfaceView.getHeight();
+            erf[1] = (float) Math.max(top0, top1) / surfaceView.getHeight();
             ((MTPoseEffect)surfaceView.mProcessor).setIncreasedRect(erf, poseParam, this::resetHeightLater);
         }
     }

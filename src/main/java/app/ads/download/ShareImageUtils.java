@@ -133,9 +133,7 @@ public class ShareImageUtils {
             if (file.exists()) {
                 file.delete();
             }
-            FileOutputStream fos = null;
-            try {
-                fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 bitmapMutable.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
             } catch (FileNotFoundException e) {
@@ -143,13 +141,6 @@ public class ShareImageUtils {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (fos != null) {
-                    try {
-                        fos.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
                 // Both bitmaps are recycled whether or not the write succeeded.
                 bitmapMutable.recycle();
                 play.recycle();
@@ -221,9 +212,7 @@ public class ShareImageUtils {
         if (file.exists()) {
             file.delete();
         }
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             bitmapMutable.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
         } catch (FileNotFoundException e) {
@@ -231,13 +220,6 @@ public class ShareImageUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
             bitmapMutable.recycle();
         }
     }

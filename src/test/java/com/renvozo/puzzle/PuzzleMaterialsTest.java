@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -50,11 +51,15 @@ public class PuzzleMaterialsTest {
                         + "\"items\":[{\"material_id\":3012001001,\"type\":0,\"zip_url\":\"https://photocdn.example/puzzle/poster.zip\"}]}]}]}")
                         .getBytes("UTF-8")));
         Intent opened = ActivityPuzzleTest.openedForTwoPhotos();
-        // The puzzle opens on its posters, the built-in one applied.
-        ActivityPuzzle puzzle = Robolectric.buildActivity(ActivityPuzzle.class, opened).setup().get();
-        assertEquals(3012000007L, ActivityPuzzleTest.openedPoster(puzzle).getMaterialId());
+        // The window shows once the server's poster is in the list: the list takes it on a background thread,
+        // and a layout at that moment could give a row the manage entry's holder.
+        ActivityController<ActivityPuzzle> controller = Robolectric.buildActivity(ActivityPuzzle.class, opened);
+        ActivityPuzzle puzzle = controller.create().start().postCreate(null).resume().get();
         RecyclerView posters = MaterialLists.waitFor(puzzle, 3012001001L);
         assertNotNull(posters);
+        controller.visible().topActivityResumed(true);
+        // The puzzle opens on its posters, the built-in one applied.
+        assertEquals(3012000007L, ActivityPuzzleTest.openedPoster(puzzle).getMaterialId());
         MaterialLists.tap(posters, 3012001001L);
         PatchedWorldEntity shown = null;
         for (int i = 0; i < 200 && (shown == null || shown.getMaterialId() != 3012001001L); i++) {

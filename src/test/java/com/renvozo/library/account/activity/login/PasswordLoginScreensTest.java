@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.Reference;
+
 import account.eventbus.AccountSdkFacade;
 import app.login.PhoneLogin;
 import appserver.AppServer;
@@ -98,6 +100,8 @@ public class PasswordLoginScreensTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // the login's answer reaches the screen through a weak reference: the screen stays open until then
+        Reference.reachabilityFence(activity);
         return ShadowToast.shownToastCount() == shown ? null : ShadowToast.getTextOfLatestToast();
     }
 

@@ -6,6 +6,7 @@ import android.app.Application;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
 import com.renvozo.meitupic.meltenor.core.redirect.RedirectMaterialControl;
 import com.renvozo.meitupic.meltenor.selector.SubModuleDataManager;
 import com.renvozo.mtcpdownload.DownloadManager;
@@ -30,6 +31,11 @@ import storage.StorageUtil;
  * unregister, and a later test's event would reach them (a private subscriber class, which ART calls,
  * is refused by the JVM's reflection). So are the material lists (SubModuleDataManager) those screens kept.
  * The store stand-in and the member state start unpaid: a purchase an earlier test set is forgotten.
+ * Glide (one for the process) stops: the images the dropped screens asked for would otherwise be
+ * handed to the main looper while Robolectric sets up this test, and Robolectric runs the main
+ * looper's messages before it makes this test's ActivityThread, so an old screen's image, and the
+ * layout it asks for, would reach framework code that reads the current application (an NPE in the
+ * test's setup). This test's first image starts a new Glide on its own application.
  */
 public class MainPosterReset implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -57,6 +63,9 @@ public class MainPosterReset implements TestEnvironmentLifecyclePlugin {
             // The storage helper forgets its external root too: each test has its own, and an earlier
             // test's root has no free space registered (an editor would find none and close).
             StorageUtil.reset();
+            // Glide's loads for the dropped screens end here, before Robolectric runs the main looper
+            // without an ActivityThread (see above).
+            Glide.tearDown();
             Field instance = EventBus.class.getDeclaredField("defaultInstance");
             instance.setAccessible(true);
             Object bus = instance.get(null);

@@ -19,6 +19,7 @@ import com.renvozo.mtcommunity.common.bean.UserBean;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,6 +56,10 @@ public class CommunityServer extends ExternalResource {
         // the app config reads the version again, from this test's App: an earlier test's App, whose startup
         // task ran on after that test ended, may have found no package and kept none (no request is then sent)
         ReflectionHelpers.setStaticField(com.renvozo.mtxx.global.config.AppConfig.class, "initialized", false);
+        // the public folders (DCIM: the album) lie in this test's folder: Robolectric makes their root on first use
+        // (also getExternalFilesDir's), and an earlier test's thread that asked after that test's reset made it in
+        // the earlier test's folder, whose files this test would then see
+        ShadowEnvironment.setExternalStoragePublicDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("external-files"));
         CommonParams.initStatics();
         // each test has a new app data folder: the community database opens anew in it
         java.lang.reflect.Field database = CommunityDatabase.class.getDeclaredField("instance");

@@ -19,6 +19,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import storage.StorageUtil;
 
@@ -64,7 +65,17 @@ public class MainPosterReset implements TestEnvironmentLifecyclePlugin {
             // test's root has no free space registered (an editor would find none and close).
             StorageUtil.reset();
             // Glide's loads for the dropped screens end here, before Robolectric runs the main looper
-            // without an ActivityThread (see above).
+            // without an ActivityThread (see above). A load still waiting on the network is dropped when
+            // its answer comes: the stopped pools would refuse its next step on the network's thread, an
+            // uncaught error that the app's crash reporter answers by ending the process.
+            Field current = Glide.class.getDeclaredField("glide");
+            current.setAccessible(true);
+            if (current.get(null) != null) {
+                Object jobs = field(field(current.get(null), "engine"), "engineJobFactory");
+                for (String pool : new String[]{"diskCacheExecutor", "sourceExecutor", "sourceUnlimitedExecutor", "animationExecutor"}) {
+                    ((ThreadPoolExecutor) field(field(jobs, pool), "delegate")).setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardPolicy());
+                }
+            }
             Glide.tearDown();
             Field instance = EventBus.class.getDeclaredField("defaultInstance");
             instance.setAccessible(true);

@@ -85,9 +85,15 @@ public class PasswordLoginScreensTest {
 
     private static void logInWithPhone(String phone) throws InterruptedException {
         AccountSdkLoginPhoneActivity activity = Robolectric.buildActivity(AccountSdkLoginPhoneActivity.class).setup().get();
+        // the login's last step closes the other login screens: the next screen opens only after it, or it would close too
+        Activity other = Robolectric.buildActivity(AccountSdkLoginEmailActivity.class).setup().get();
         PhoneLogin.requestAccessToken(activity, "86", phone, "secret123", null, null);
-        waitForLogin();
+        for (int i = 0; i < 100 && !other.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(AccountSdkFacade.isLoggedIn());
+        assertTrue(other.isFinishing());
         AccountTokenStore.clearAccountData();
     }
 

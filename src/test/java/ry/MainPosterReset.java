@@ -70,8 +70,9 @@ public class MainPosterReset implements TestEnvironmentLifecyclePlugin {
             // uncaught error that the app's crash reporter answers by ending the process.
             Field current = Glide.class.getDeclaredField("glide");
             current.setAccessible(true);
-            if (current.get(null) != null) {
-                Object jobs = field(field(current.get(null), "engine"), "engineJobFactory");
+            Object glide = current.get(null);
+            if (glide != null) {
+                Object jobs = field(field(glide, "engine"), "engineJobFactory");
                 for (String pool : new String[]{"diskCacheExecutor", "sourceExecutor", "sourceUnlimitedExecutor", "animationExecutor"}) {
                     ((ThreadPoolExecutor) field(field(jobs, pool), "delegate")).setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardPolicy());
                 }

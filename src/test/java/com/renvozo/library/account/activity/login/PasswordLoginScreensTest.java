@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.ref.Reference;
+import java.util.function.BooleanSupplier;
 
 import account.eventbus.AccountSdkFacade;
 import app.login.PhoneLogin;
@@ -55,8 +56,8 @@ public class PasswordLoginScreensTest {
         server.stop();
     }
 
-    private static void waitForLogin() throws InterruptedException {
-        for (int i = 0; i < 100 && !AccountSdkFacade.isLoggedIn(); i++) {
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -69,7 +70,7 @@ public class PasswordLoginScreensTest {
         ((EditText) activity.findViewById(R.id.et_login_phone_num)).setText("13800000000");
         ((EditText) activity.findViewById(R.id.et_login_phone_password)).setText("secret123");
         activity.findViewById(R.id.btn_login).performClick();
-        waitForLogin();
+        waitFor(AccountSdkFacade::isLoggedIn);
         assertTrue(AccountSdkFacade.isLoggedIn());
     }
 
@@ -88,10 +89,7 @@ public class PasswordLoginScreensTest {
         // the login's last step closes the other login screens: the next screen opens only after it, or it would close too
         Activity other = Robolectric.buildActivity(AccountSdkLoginEmailActivity.class).setup().get();
         PhoneLogin.requestAccessToken(activity, "86", phone, "secret123", null, null);
-        for (int i = 0; i < 100 && !other.isFinishing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(other::isFinishing);
         assertTrue(AccountSdkFacade.isLoggedIn());
         assertTrue(other.isFinishing());
         AccountTokenStore.clearAccountData();
@@ -102,10 +100,7 @@ public class PasswordLoginScreensTest {
         AccountSdkLoginPhoneActivity activity = Robolectric.buildActivity(AccountSdkLoginPhoneActivity.class).setup().get();
         int shown = ShadowToast.shownToastCount();
         PhoneLogin.requestAccessToken(activity, "86", phone, "wrong456", null, null);
-        for (int i = 0; i < 100 && ShadowToast.shownToastCount() == shown; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> ShadowToast.shownToastCount() != shown);
         // the login's answer reaches the screen through a weak reference: the screen stays open until then
         Reference.reachabilityFence(activity);
         return ShadowToast.shownToastCount() == shown ? null : ShadowToast.getTextOfLatestToast();
@@ -122,7 +117,7 @@ public class PasswordLoginScreensTest {
 
         ((EditText) activity.findViewById(R.id.et_login_email)).setText("me@mail.example");
         activity.findViewById(R.id.btn_login_email).performClick();
-        waitForLogin();
+        waitFor(AccountSdkFacade::isLoggedIn);
         assertTrue(AccountSdkFacade.isLoggedIn());
     }
 

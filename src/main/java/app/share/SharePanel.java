@@ -67,9 +67,12 @@ public class SharePanel extends AbsUIController {
         // savePvCounts() persists it.
         if (null==pvCounts){
             pvCounts= SharePvStore.loadPvRecords(getActivity());
+            if (null==pvCounts){
+                pvCounts=new HashMap<>();
+            }
         }
         Long pvCount=pvCounts.get(strategy);
-        pvCount=pvCount+1;
+        pvCount=(pvCount==null?0L:pvCount)+1;
         // MORE is always stored as 0 rather than counted, so it never accumulates clicks.
         if (strategy==ShareStrategy.MORE){
             pvCount=0L;

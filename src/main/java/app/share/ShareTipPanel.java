@@ -64,9 +64,12 @@ public class ShareTipPanel extends AbsUIController {
         // savePvCounts().
         if (null==pvCounts){
             pvCounts=SharePvStore.loadPvRecords(getActivity());
+            if (null==pvCounts){
+                pvCounts=new HashMap<>();
+            }
         }
         Long pvCount=pvCounts.get(strategy);
-        pvCount=pvCount+1;
+        pvCount=(pvCount==null?0L:pvCount)+1;
         // MORE is always stored as 0 rather than counted.
         if (strategy==ShareStrategy.MORE){
             pvCount=0L;

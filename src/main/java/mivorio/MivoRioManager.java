@@ -45,7 +45,7 @@ public class MivoRioManager extends AbstractProcessingNode implements CameraSess
      */
     private ObjectPool<MTAnimalData> dataPool = new ObjectPool<>(4);
     /**
-     * Not reset anywhere in this class, so the model load is submitted at most once per instance.
+     * Reset when the camera is suspended, so the model is loaded again after a resume.
      */
     private boolean initStarted = false;
     private final Object lock = new Object();
@@ -125,7 +125,7 @@ public class MivoRioManager extends AbstractProcessingNode implements CameraSess
                 // If the camera was suspended while the model was being created, the new detector
                 // is released here instead of being published.
                 synchronized (lock) {
-                    if (destroyed) {
+                    if (destroyed || detector != null) {
                         if (CameraLog.isEnabled()) {
                             CameraLog.log("MTAnimalDetectionManage", "Animal Detector destroyed in LoadModel thread.");
                         }
@@ -251,7 +251,9 @@ public class MivoRioManager extends AbstractProcessingNode implements CameraSess
                     CameraLog.log("MTAnimalDetectionManage", "Animal Detector destroyed in main thread.");
                 }
                 detector.release();
+                detector = null;
             }
+            initStarted = false;
         }
     }
 
@@ -315,6 +317,9 @@ public class MivoRioManager extends AbstractProcessingNode implements CameraSess
 
     @Override
     public void onCameraResumed(CameraSettings settings) {
+        synchronized (lock) {
+            destroyed = false;
+        }
     }
 
     @Override
@@ -339,7 +344,7 @@ public class MivoRioManager extends AbstractProcessingNode implements CameraSess
     }
 
     /**
-     * Has no effect once the model load has been submitted, because initStarted stays true.
+     * Has no effect on a model load already submitted; the next load after a suspend uses it.
      */
     public void setModelPaths(List<String> modelPaths) {
         this.modelPaths = modelPaths;

@@ -76,7 +76,7 @@ public class SkeletonDetector
     private ObjectPool<MTBodyposeData> dataPool = new ObjectPool<>(4);
 
     /**
-     * Every data object ever created, pooled or not, so onCameraSuspended can release all of them.
+     * Every live data object, pooled or not, so onCameraSuspended can release all of them.
      */
     private List<MTBodyposeData> dataList = new ArrayList<>(4);
 
@@ -152,10 +152,10 @@ public class SkeletonDetector
                 } else {
                     created = MTBodyposeDetector.create(SkeletonDetector.this.modelFile, SkeletonDetector.this.modelConfig, SkeletonDetector.this.modelName, assetManager, SkeletonDetector.this.modelWidth, SkeletonDetector.this.modelHeight);
                 }
-                // If the camera was suspended during loading, the new detector is released instead
-                // of published, so none outlives suspension.
+                // If the camera was suspended during loading, or another detector is already
+                // published, the new detector is released instead of published.
                 synchronized (lock) {
-                    if (destroyed) {
+                    if (destroyed || detector != null) {
                         created.release();
                     } else {
                         detector = created;
@@ -258,6 +258,10 @@ public class SkeletonDetector
 
     @Override
     public void onCameraResumed(CameraSettings cameraProxy) {
+        synchronized (lock) {
+            destroyed = false;
+        }
+        initDetector(modelFile, modelConfig, modelName, modelWidth, modelHeight);
     }
 
     /**
@@ -266,18 +270,24 @@ public class SkeletonDetector
      */
     @Override
     public void onCameraSuspended(CameraSettings cameraProxy) {
-        for (int i = 0; i < dataList.size(); ++i) {
-            MTBodyposeData currentData = dataList.get(i);
-            if (currentData != null) {
-                currentData.release();
-            }
-        }
         synchronized (lock) {
+            for (int i = 0; i < dataList.size(); ++i) {
+                MTBodyposeData currentData = dataList.get(i);
+                if (currentData != null) {
+                    currentData.release();
+                }
+            }
+            dataList.clear();
+            while (dataPool.acquire() != null) {
+                // drop pooled references to released objects
+            }
             destroyed = true;
             if (detector != null) {
                 CameraLog.debug(tag(), "Skeleton Detector destroyed in main thread.");
                 detector.release();
+                detector = null;
             }
+            initStarted = false;
         }
     }
 
@@ -327,7 +337,10 @@ public class SkeletonDetector
                     && skippedFrames > OPTFLOW_CLOSE_DELAY_FRAMES) {
                 // Restores the configured optflow setting once the wait is over. This result is
                 // still dropped.
-                detector.setDetectorIsCloseOptflow(closeOptflowOnInit);
+                MTBodyposeDetector current = detector;
+                if (current != null) {
+                    current.setDetectorIsCloseOptflow(closeOptflowOnInit);
+                }
                 optflowPending = false;
                 optflowDisabled = false;
             }
@@ -430,8 +443,10 @@ public class SkeletonDetector
     }
 
     private Object detectIfReady(RenderFrame data) {
-        if (detector != null && detector.getDetectorIsLoadModel()) {
-            return detect(data);
+        synchronized (lock) {
+            if (detector != null && detector.getDetectorIsLoadModel()) {
+                return detect(data);
+            }
         }
         return null;
     }
@@ -444,7 +459,11 @@ public class SkeletonDetector
         if (data == null) {
             return;
         }
-        dataPool.release((MTBodyposeData) data);
+        synchronized (lock) {
+            if (dataList.contains(data)) {
+                dataPool.release((MTBodyposeData) data);
+            }
+        }
     }
 
     @Override

@@ -200,9 +200,9 @@ class GravitySnapHelper(private val gravity: Int) : PagerSnapHelper() {
     }
 
     private fun isAtEdge(layoutManager: LinearLayoutManager): Boolean {
-        // START without reverse, or END with reverse, checks that the last item is fully visible;
-        // every other case checks the first. Layout direction is not considered here.
-        return if ((!layoutManager.reverseLayout && gravity == Gravity.START) || (layoutManager.reverseLayout && gravity == Gravity.END)) {
+        // START or TOP without reverse, or END or BOTTOM with reverse, checks that the last item is
+        // fully visible; every other case checks the first. Layout direction is not considered here.
+        return if ((!layoutManager.reverseLayout && (gravity == Gravity.START || gravity == Gravity.TOP)) || (layoutManager.reverseLayout && (gravity == Gravity.END || gravity == Gravity.BOTTOM))) {
             layoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.itemCount - 1
         } else {
             layoutManager.findFirstCompletelyVisibleItemPosition() == 0

@@ -45,6 +45,7 @@ public class StackStatGroup extends StatGroup {
         }
 
         // A null value leaves the entry's buffer empty, so writeTo skips it.
+        children.clear();
         ReplaceStatItem entry = new ReplaceStatItem(key, hasOk ? "ok" : null);
         children.add(entry);
 

@@ -434,7 +434,7 @@ public class StickerEditFragment extends BaseMaterialFragment {
             StickerCustomizeMaterialEntity materialEntity = (position < getSize()) ?
                     (StickerCustomizeMaterialEntity) getItems().get(position) : null;
 
-            if (isCustomizable(materialEntity)) {
+            if (materialEntity != null && isCustomizable(materialEntity)) {
                 viewHolder.colorChooserIcon.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.colorChooserIcon.setVisibility(View.GONE);

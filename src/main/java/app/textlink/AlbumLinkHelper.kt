@@ -28,6 +28,7 @@ class AlbumLinkHelper {
          * 将文本中的 [link_id] 替换为对应链接的标题
          */
         fun replaceAlbumLinks(text: CharSequence?, textLinks: List<TextLinkParam?>): String {
+            if (text == null) return ""
             var text = text
             val pattern = getAlbumPattern
             // [\\d]*] 可以为空

@@ -778,9 +778,10 @@ public class LogoMenuSelectorFragment extends BaseMaterialFragment implements Vi
 
 		// handle new material indicator visibility
 		newMaterialsIndicator = root.findViewById(R.id.has_new_materials);
-		// The current category must already have an entry here, or unboxing the missing value
-		// throws. onCreate seeds LOGO_SUIT for this reason.
-		setNewMaterialsVisible(categoryIndexMap.get(getMaterialSelector().getCurrentCategory().getCategoryId()) > 0);
+		// A category without a stored count is treated as having no new materials. onCreate
+		// seeds LOGO_SUIT with 0.
+		final Integer initialNewCount = categoryIndexMap.get(getMaterialSelector().getCurrentCategory().getCategoryId());
+		setNewMaterialsVisible(initialNewCount != null && initialNewCount > 0);
 		bindDrawerClick(root);
 		return root;
 	}

@@ -87,9 +87,10 @@ public class PlaybackStats implements ReportListener {
         seeking = false;
         addStallTime(duration);
         addPlayTime(duration);
-        // With both baselines at 0, the next progress call adds its whole position to both totals.
-        seekStart = 0;
-        lastPosition = 0;
+        // Both baselines move to the seek position, so the next progress call adds only the time
+        // played after it.
+        seekStart = duration;
+        lastPosition = duration;
     }
 
     @Override

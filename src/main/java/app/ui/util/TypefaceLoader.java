@@ -79,7 +79,8 @@ public class TypefaceLoader {
         }
         try {
             if (typefaceName.startsWith("/") || typefaceName.startsWith("file://")) {
-                typeface = Typeface.createFromFile(typefaceName);
+                String filePath = typefaceName.startsWith("file://") ? typefaceName.substring("file://".length()) : typefaceName;
+                typeface = Typeface.createFromFile(filePath);
             } else {
                 typeface = createSystemTypeface(typefaceName);
                 if (typeface == null) {

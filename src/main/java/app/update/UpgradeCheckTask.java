@@ -72,10 +72,6 @@ public class UpgradeCheckTask implements Runnable {
                     }
                     builder.show();
                 } else {
-                    if (finishCallback != null) {
-                        finishCallback.finish();
-                    }
-
                     if (showLatestToast) {
                         ThreadDispatcher.runOnMainThread(new Runnable() {
                             @Override

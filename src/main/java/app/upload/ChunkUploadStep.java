@@ -57,9 +57,8 @@ public class ChunkUploadStep extends UploadStep {
                 session.getListener(), session.getCallback());
 
         long end = System.currentTimeMillis();
-        if (response != null && response.isSuccess()) {
-            session.getSpeedController().onChunkUploaded(bytes.length, end - start, response.isSuccess());
-        }
+        boolean success = response != null && response.isSuccess();
+        session.getSpeedController().onChunkUploaded(bytes.length, end - start, success);
         return new Pair<>(response, (long) bytes.length);
     }
 
@@ -110,9 +109,8 @@ public class ChunkUploadStep extends UploadStep {
             String context = result.first.response.getString("ctx");
             long localCrc = result.first.response.getLong("crc32");
             long remoteCrc = session.getBlockCrc(getBlockIndex());
-            // && binds first. The slice is accepted when the context is present and the CRCs
-            // match, or when no backup host is available.
-            if (context != null && localCrc == remoteCrc || !isBackupNeeded(session)) {
+            // The slice is accepted only when the context is present and the CRCs match.
+            if (context != null && localCrc == remoteCrc) {
                 BlockDao.updateContexts(PuffManager.getContext(), blockIndex, session.computeFileHash(), context);
                 session.getBean().addWriteBytes(result.second);
                 session.addBlockSent(blockIndex, result.second);
@@ -121,7 +119,7 @@ public class ChunkUploadStep extends UploadStep {
 
             Logger2.info(blockIndex + " response => " + result.first.response);
             Logger2.info(blockIndex + " 重新上传");
-            // On a CRC mismatch with a backup available, the same slice is resent with no change
+            // On a missing context or a CRC mismatch, the same slice is resent with no change
             // to the counters.
             return new Pair<>(result.first, this);
         } catch (Throwable t) {

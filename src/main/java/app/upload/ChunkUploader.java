@@ -13,6 +13,7 @@ import com.renvozo.puff.PuffModels.PuffError;
 import com.renvozo.puff.PuffModels.TokenInfo;
 import com.renvozo.puff.PuffModels.UploadResult;
 import com.renvozo.puff.error.FileSizeException;
+import com.renvozo.puff.uploader.library.dynamic.UploadException;
 import device.puff.PuffStatistics;
 import logging.Logger2;
 import upload.BaseUploader;
@@ -45,7 +46,7 @@ public class ChunkUploader extends BaseUploader {
         this.config = config;
         // The pool size is fixed here from config.getThreadNum(), while upload() reads h() from the host
         // config of each call to choose single or multiple mode.
-        this.executor = Executors.newFixedThreadPool(config.getThreadNum());
+        this.executor = Executors.newFixedThreadPool(Math.max(1, config.getThreadNum()));
     }
 
     private List<BlockInfo> pendingChunks;
@@ -116,6 +117,7 @@ public class ChunkUploader extends BaseUploader {
             // Counters are cleared first so finished blocks from an earlier call cannot end the
             // wait early.
             reset2();
+            retryCount = 0;
             pendingChunks = BlockDao.queryBlocks(PuffManager.getContext(), session.computeFileHash());
             if (pendingChunks == null)
                 pendingChunks = new ArrayList<>();
@@ -190,6 +192,7 @@ public class ChunkUploader extends BaseUploader {
                 int blockCount;
                 if (totalSize % blockSize == 0) {
                     blockCount = (int) (totalSize / blockSize);
+                    lastChunkSize = blockSize;
                 } else {
                     blockCount = (int) (totalSize / blockSize) + 1;
                     lastChunkSize = totalSize % blockSize;
@@ -248,7 +251,10 @@ public class ChunkUploader extends BaseUploader {
             // Allows two rescheduled rounds (retryCount 0 and 1); a third abort returns "Backup
             // limited".
             if (retryCount++ < 2) {
+                aborted = false;
+                reset2();
                 scheduleChunks(session);
+                return awaitResult(session);
             } else {
                 PuffError error = new PuffError("upload", "Backup limited", -999);
                 return new UploadResult(error);
@@ -272,17 +278,21 @@ public class ChunkUploader extends BaseUploader {
     private void scheduleChunks(UploadSession session) {
         int count = session.getBlockCount();
         long blockSize;
+        long fullSize = config.getBlockSize();
+        if (fullSize <= 0) {
+            fullSize = 4194304L;
+        }
         for (int blockIndex = 0; blockIndex < count; blockIndex++) {
 
-            // Every block but the last uses config.getBlockSize() as its size; the last uses lastChunkSize.
+            // Every block but the last uses config.getBlockSize() (4194304 when not positive) as its size; the last uses lastChunkSize.
             if (blockIndex == count - 1) // 最后一块
                 blockSize = lastChunkSize;
             else
-                blockSize = config.getBlockSize();
+                blockSize = fullSize;
 
             // The offset is computed as a long: index 2 with 4194304 gives 8388608. Each block is
             // stored in BlockDao before it is submitted, so a later call finds it.
-            ChunkUploadStep chunk = new MakeBlockStep(this.callback, blockSize, blockIndex, blockIndex * config.getBlockSize());
+            ChunkUploadStep chunk = new MakeBlockStep(this.callback, blockSize, blockIndex, blockIndex * fullSize);
             BlockInfo blockInfo = new BlockInfo();
             blockInfo.tag = session.getBean().getFilePath();
             blockInfo.blockIndex = blockIndex;
@@ -339,11 +349,13 @@ public class ChunkUploader extends BaseUploader {
                         pendingResults.push(result.first);
                     }
                 } catch (Exception e) {
+                    UploadResult failed = e instanceof UploadException ? ((UploadException) e).getResponse() : null;
+                    pendingResults.push(failed != null ? failed : new UploadResult(new PuffError("upload", Log.getStackTraceString(e), -999)));
                 } finally {
                     // 无论成功与否都计入已结束的块数
                     synchronized (finishedCount) {
                         // Runs for early returns and exceptions too, including a cancel thrown by
-                        // UploadStep.execute that lands in the empty catch, so each submitted
+                        // UploadStep.execute that lands in the catch, so each submitted
                         // block is counted exactly once.
                         finishedCount.addAndGet(1);
                     }

@@ -25,10 +25,9 @@ public class MakeBlockStep extends ChunkUploadStep {
                 session.getListener(), session.getCallback());
 
         long end = System.currentTimeMillis();
-        if (response != null && response.isSuccess()) {
-            // Only successful requests feed the chunk-size controller.
-            session.getSpeedController().onChunkUploaded(bytes.length, end - start, response.isSuccess());
-        }
+        boolean success = response != null && response.isSuccess();
+        // Every request, successful or not, feeds the chunk-size controller.
+        session.getSpeedController().onChunkUploaded(bytes.length, end - start, success);
         return new Pair<>(response, (long) bytes.length);
     }
 

@@ -132,9 +132,9 @@ public class RetryInterceptor implements UploadInterceptor {
     private PuffModels.UploadResult fallbackToCloud(PuffContext puffContext, PuffModels.UploadResult response) {
         PuffModels.TokenInfo tokenInfo = puffContext.getTokenInfo();
 
-        // Cache cleanup runs only when the context has recorded an upload error. Otherwise the
-        // response is final.
-        if (puffContext.getUploadError() != null) {
+        // Cache cleanup runs only when the context has recorded an upload error and can still
+        // retry. Otherwise the response is final.
+        if (puffContext.getUploadError() != null && puffContext.canRetry()) {
             Logger2.info("检查到上传环节异常，走云灾备!");
             KeyGenerator keyGenerator = tokenInfo.hostConfig.getKeyGenerator();
             Cache cache = tokenInfo.hostConfig.getCache();

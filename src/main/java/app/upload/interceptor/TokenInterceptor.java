@@ -198,9 +198,9 @@ public class TokenInterceptor implements UploadInterceptor {
             if (!TextUtils.isEmpty(tokenInfo.token)) {
                 JSONObject object = null;
                 try {
-                    // A token without ':' makes substring throw. That failure, and any decode or
-                    // JSON failure, is only logged, and the limit check is then skipped.
-                    String string = tokenInfo.token.substring(tokenInfo.token.lastIndexOf(":"));
+                    // A token without ':' is decoded whole. Any decode or JSON failure is only
+                    // logged, and the limit check is then skipped.
+                    String string = tokenInfo.token.substring(tokenInfo.token.lastIndexOf(":") + 1);
                     String json = new String(Base64.decode(string, Base64.URL_SAFE));
                     object = new JSONObject(json);
                 } catch (Throwable t) {

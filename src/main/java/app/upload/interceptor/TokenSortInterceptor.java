@@ -114,7 +114,7 @@ public class TokenSortInterceptor implements UploadInterceptor {
 
             // 都没有或者都有缓存，就先不排序了
             if (score1 == score2) {
-                return 1;
+                return 0;
             }
 
             // 排序的结果就是分高的放前面

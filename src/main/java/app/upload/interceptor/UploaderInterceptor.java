@@ -123,7 +123,9 @@ public class UploaderInterceptor implements UploadInterceptor {
                     // A null result is not cached, so an unknown provider is checked again on
                     // every call.
                     if (uploader != null) {
-                        uploaderCache.put(key, uploader);
+                        HashMap<String, Uploader> updated = new HashMap<>(uploaderCache);
+                        updated.put(key, uploader);
+                        uploaderCache = updated;
                     }
                 }
             }

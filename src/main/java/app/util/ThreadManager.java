@@ -17,7 +17,7 @@ public class ThreadManager {
     private static ThreadPoolExecutor executor;
     private static NamedThreadFactory threadFactory = new NamedThreadFactory();
 
-    public static ThreadPoolExecutor getExecutor() {
+    public static synchronized ThreadPoolExecutor getExecutor() {
         // Created lazily on first use and then kept for the life of the process.
         if (executor == null) {
             if (threadFactory == null) {

@@ -159,7 +159,7 @@ public class FileUtils {
             newfolders = list.toArray(new String[oldFolders.length]);
 
             for (int i = 0; i < newfolders.length; i++) {
-                for (int j = 1; j < newfolders.length - 1; j++) {
+                for (int j = 0; j < newfolders.length - 1; j++) {
                     if (newfolders[j].compareToIgnoreCase(newfolders[j + 1]) > 0) {
                         String temp = newfolders[j + 1];
                         newfolders[j + 1] = newfolders[j];

@@ -76,7 +76,7 @@ public class BitmapUtil {
                 recycleBitmap(temp);
                 // Retries with smaller limits. Each retry halves them, so recursion ends once a
                 // limit reaches zero and null is returned.
-                result = loadFromFile(imagePath, maxHeight / 2, maxWidth / 2);
+                result = loadFromFile(imagePath, maxWidth / 2, maxHeight / 2);
             } catch (Throwable e) {
                 SNSLog.warn("BitmapUtil.loadFromFile bitmap failed: " + e.getMessage());
                 result = null;

@@ -354,7 +354,13 @@ public class EnhanceFragment extends Fragment {
      * the new list only if it is still null.
      */
     public void setSelectors(ArrayList<EnhanceSelector> selectors) {
-        this.selectors = selectors;
+        if (adapter != null && this.selectors != null && this.selectors != selectors) {
+            // The adapter holds this list, so its contents are replaced in place.
+            this.selectors.clear();
+            this.selectors.addAll(selectors);
+        } else {
+            this.selectors = selectors;
+        }
         if (selectedSelector == null) {
             selectedSelector = findSelector(type, selectors);
         }

@@ -111,7 +111,15 @@ public class HslFragment extends Fragment {
                     }
                     colorBean.getBy(colorBean.getCurrentColor()).setProgress(colorBean.getCurrentCategoryType(), 100);
                     // 恢复默认值时不显示页签上的红点
-                    if(hslSelector.haveChanged){
+                    boolean allDefault = true;
+                    for (ColorType type : ColorType.values()) {
+                        HslValueBean valueBean = colorBean.getBy(type);
+                        if (valueBean != null && valueBean.getProgress(colorBean.getCurrentCategoryType()) != 100) {
+                            allDefault = false;
+                            break;
+                        }
+                    }
+                    if(allDefault && hslSelector.haveChanged){
                         hslSelector.haveChanged = false;
                         selectorAdapter.notifyDataSetChanged();
                     }

@@ -83,6 +83,44 @@ public class ActivityEnhanceGLTest {
         assertEquals(Activity.RESULT_OK, shadowOf(enhance).getResultCode());
     }
 
+    @Test
+    public void hslKeepsTheTabMarkWhileAnotherColourStaysAdjusted() throws Exception {
+        Intent intent = EmbellishHub.openTool(folder.getRoot(), com.renvozo.framework.R.string.hub_tool_enhance, ActivityEnhanceGL.class);
+        ActivityEnhanceGL enhance = Robolectric.buildActivity(ActivityEnhanceGL.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment strip = enhance.getSupportFragmentManager().findFragmentByTag("EnhanceFragment");
+        RecyclerView selectors = strip.getView().findViewById(R.id.enhance_selectors_list);
+        layOut(selectors);
+        selectors.findViewHolderForAdapterPosition(14).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment hsl = strip.getChildFragmentManager().findFragmentByTag("HslFragment");
+        MulDirSeekBar bar = enhance.findViewById(R.id.enhance_seekbar);
+
+        // The first colour is moved well off its default; the second is nudged and snaps back.
+        drag(bar, 150);
+        RecyclerView colours = enhance.findViewById(R.id.enhance_color_picker);
+        layOut(colours);
+        colours.findViewHolderForAdapterPosition(1).itemView.performClick();
+        drag(bar, 101);
+
+        RecyclerView tabs = hsl.getView().findViewById(R.id.enhance_selectors_list);
+        layOut(tabs);
+        int marked = 0;
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (tabs.getChildAt(i).findViewById(R.id.selector_size_text).getVisibility() == View.VISIBLE) {
+                marked++;
+            }
+        }
+        assertEquals(1, marked);
+    }
+
+    private static void drag(MulDirSeekBar bar, int progress) {
+        bar.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        bar.onProgressChanged(bar, progress, true);
+        bar.onStopTrackingTouch(bar);
+    }
+
     private static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));

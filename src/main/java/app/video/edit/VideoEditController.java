@@ -201,8 +201,8 @@ public class VideoEditController implements MediaInfo.PlayerListener, MediaInfo.
 
     public void pausePlayback() {
         paused = true;
-        // Pausing stops the player outright, and paused blocks resume until clearPaused.
-        stopPlayback(true);
+        // Pausing pauses the player, and paused blocks resume until clearPaused.
+        stopPlayback(false);
     }
 
     public void clearPaused() {

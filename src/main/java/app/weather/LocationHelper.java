@@ -166,7 +166,7 @@ public class LocationHelper {
     public boolean checkWorldLocation(PermissionCompatActivity context, PatchedWorldEntity patchedWorldEntity) {
         Logger2.debug("mtlocation", "checkQTH is sHaveShowPermissionDialog =" + permissionDialogShown);
         // Already asked and still denied: no second prompt.
-        if (permissionDialogShown && !hasLocationPermission(context))
+        if (permissionDialogShown && (context == null || !hasLocationPermission(context)))
             return false;
         boolean popup = false;
         if (context != null) {
@@ -186,7 +186,7 @@ public class LocationHelper {
      * non-null whenever context is non-null.
      */
     public boolean checkTextLocation(PermissionCompatActivity context, TextEntity textEntity) {
-        if (permissionDialogShown && !hasLocationPermission(context))
+        if (permissionDialogShown && (context == null || !hasLocationPermission(context)))
             return false;
         boolean flag = false;
         if (context == null || textEntity.editableTextPieces == null) {

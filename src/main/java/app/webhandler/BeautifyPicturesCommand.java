@@ -60,7 +60,7 @@ public class BeautifyPicturesCommand extends ScriptBase {
     private void handleRequestJson(String json) {
         try {
             // image, feed_id, screen_name, text and media_id must all be present; a missing one
-            // makes get() return null, the call on it throws, the catch swallows it and no dialog
+            // makes get() return null, the call on it throws, the catch logs it and no dialog
             // appears. Only sub_topic may be absent.
             JsonObject jsonObject = JsonUtils.getGson().fromJson(json, JsonObject.class);
             if (jsonObject != null) {
@@ -82,6 +82,7 @@ public class BeautifyPicturesCommand extends ScriptBase {
                 BackgroundExecutor.execute(() -> downloadAndPublish(image, progressDialog, feedId, screenName, text, mediaId, subTopicFinal));
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -52,7 +52,7 @@ public class ToastCommand extends ScriptBase {
             if (jsonObject != null) {
                 boolean isCenter = false;
                 // A missing center defaults to false; a non-boolean value throws, the catch
-                // swallows it, and no toast appears.
+                // logs it, and no toast appears.
                 if (jsonObject.has("center")) {
                     isCenter = jsonObject.get("center").getAsBoolean();
                 }
@@ -80,6 +80,7 @@ public class ToastCommand extends ScriptBase {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

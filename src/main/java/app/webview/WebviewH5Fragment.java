@@ -108,7 +108,7 @@ public class WebviewH5Fragment extends Fragment implements CommonWebViewListener
     private String buildImageData(String filePath, int width, int height, boolean detectFaces) {
         StringBuilder sb = new StringBuilder();
         sb.append("[{img:'");
-        sb.append(filePath);
+        sb.append(filePath.replace("\\", "\\\\").replace("'", "\\'"));
         sb.append("',width:");
         sb.append(width);
         sb.append(",height:");
@@ -430,7 +430,7 @@ public class WebviewH5Fragment extends Fragment implements CommonWebViewListener
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(resultCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         Logger2.debug(TAG, "onActivityResult: requestCode: " + requestCode + "resultCode: " + resultCode);
         if (null != data) {
             Logger2.debug(TAG, data.toString());

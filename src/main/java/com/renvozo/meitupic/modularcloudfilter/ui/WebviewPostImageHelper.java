@@ -66,7 +66,7 @@ public class WebviewPostImageHelper {
     private static String buildPostData(String imagePath, int width, int height, boolean withFacePoint) {
         StringBuilder dataStr = new StringBuilder();
         dataStr.append("[{img:'");
-        dataStr.append(imagePath);
+        dataStr.append(imagePath.replace("\\", "\\\\").replace("'", "\\'"));
         dataStr.append("',width:");
         dataStr.append(width);
         dataStr.append(",height:");

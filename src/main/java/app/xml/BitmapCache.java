@@ -39,6 +39,9 @@ public class BitmapCache {
     }
 
     public void putBitmap(Bitmap bitmap, String url) {
+        if (bitmap != null && bitmaps.get(url) == bitmap) {
+            return;
+        }
         // Recycles any earlier entry first, even when the new bitmap is then rejected as invalid.
         removeBitmap(url);
 

@@ -176,9 +176,10 @@ public class JalroTroTextHelper {
             Canvas canvas = new Canvas(result);
             matrix.reset();
             // Centre the frame in the result, e.g. 200 wide minus 100 wide gives an x offset of
-            // 50. Then scale about the result's centre.
+            // 50. Then scale and rotate about the result's centre.
             matrix.postTranslate((result.getWidth() / 2 - transparentBitmap.getWidth() / 2f), (result.getHeight() / 2 - transparentBitmap.getHeight() / 2f));
             matrix.postScale(scale, scale, result.getWidth() / 2, result.getHeight() / 2);
+            matrix.postRotate(rotateAngle, result.getWidth() / 2, result.getHeight() / 2);
             canvas.setMatrix(matrix);
             canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
             if (!currentEntity.isEditableContentEmpty()) {

@@ -32,6 +32,7 @@ public class ParcelUtils {
             // data.
             parcel.setDataPosition(0);
             E newObj = creator.createFromParcel(parcel);
+            parcel.recycle();
             dstObjList.add(newObj);
         }
     }
@@ -63,7 +64,9 @@ public class ParcelUtils {
             // class.
             p.writeValue(obj);
             p.setDataPosition(0);
-            return p.readValue(cl);
+            Object result = p.readValue(cl);
+            p.recycle();
+            return result;
         }
         return null;
     }

@@ -38,7 +38,9 @@ public class WeatherFormatter {
     public static WeatherFormatter getInstance() {
         if (instance == null) {
             synchronized (WeatherFormatter.class) {
-                instance = new WeatherFormatter();
+                if (instance == null) {
+                    instance = new WeatherFormatter();
+                }
             }
         }
         return instance;

@@ -53,7 +53,7 @@ public class XmlAttrReader {
                     if (text.length() > 8) {
                         tvColor = "#" + text.substring(7, 9) + text.substring(1, 7);
                     }
-                    Logger2.debug("readColor tvColor = " + tvColor + " text = " + text + " " + text.substring(0, 5) + " " + text.substring(6, 7));
+                    Logger2.debug("readColor tvColor = " + tvColor + " text = " + text + " " + text.substring(0, Math.min(5, text.length())) + " " + text.substring(Math.min(6, text.length()), Math.min(7, text.length())));
                     res = Color.parseColor(tvColor);
                 } catch (Exception e) {
                     Logger2.error(TAG, "Failed to read Color val!!!");

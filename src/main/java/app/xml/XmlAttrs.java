@@ -49,7 +49,7 @@ public class XmlAttrs {
                                 text.substring(7, 9) +
                                 text.substring(1, 7);
                     }
-                    Logger2.log("readColor tvColor = "+tvColor+" text = "+text + " "+text.substring(0, 5)+" "+text.substring(6, 7));
+                    Logger2.log("readColor tvColor = "+tvColor+" text = "+text + " "+text.substring(0, Math.min(5, text.length()))+" "+text.substring(Math.min(6, text.length()), Math.min(7, text.length())));
                     color = Color.parseColor(tvColor);
                 } catch (Exception e) {
                     Logger2.e(LOG_TAG, "Failed to read Color val!!!");

@@ -69,7 +69,7 @@ public class LinearBlurKeyPoints {
                 // ends (0, 150) and (150, 0).
                 double k = Math.tan(angle);
                 for (int i = 0; i < 4; i++) {
-                    if (Math.abs(k * pointsOfLinearRing[i][0]) <= height - pointsOfLinearRing[i][1]) {
+                    if (k * pointsOfLinearRing[i][0] <= height - pointsOfLinearRing[i][1]) {
                         rectsX[2 * i] = 0.0f;
                         rectsY[2 * i] = (float) (k * pointsOfLinearRing[i][0] + pointsOfLinearRing[i][1]);
                     } else {
@@ -107,7 +107,7 @@ public class LinearBlurKeyPoints {
                 // Point i fills slots 6 - 2i and 7 - 2i, so point 0 lands in the last pair.
                 double k = -1.0f * Math.tan(angle);
                 for (int i = 0; i < 4; i++) {
-                    if (Math.abs(k * pointsOfLinearRing[i][0]) <= pointsOfLinearRing[i][1]) {
+                    if (k * pointsOfLinearRing[i][0] <= pointsOfLinearRing[i][1]) {
                         rectsX[6 - 2 * i] = 0.0f;
                         rectsY[6 - 2 * i] = (float) (pointsOfLinearRing[i][1] - k * (pointsOfLinearRing[i][0]));
                     } else {

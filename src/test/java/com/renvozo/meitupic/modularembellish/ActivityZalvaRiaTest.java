@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
 
+import com.renvozo.meitupic.modularembellish.zalvaria.ZalvaRiaRenderer;
 import com.renvozo.mtxx.img.IMGMainActivity;
 
 import org.junit.Rule;
@@ -61,6 +62,17 @@ public class ActivityZalvaRiaTest {
         EmbellishHub.returnToHub(hub, tool);
         Bitmap saved = EmbellishHub.save(hub);
         assertEquals(64, saved.getWidth());
+    }
+
+    @Test
+    public void aSteepLinearBandNearTheLeftEdgeStartsOnTheLeftEdge() {
+        // At 60 degrees through (20, 280) in a 400x300 preview, the outer line's point lies left of
+        // the picture, at about (-32, 250); the line meets the left edge at about (0, 195).
+        float[] xs = new float[8];
+        float[] ys = new float[8];
+        ZalvaRiaRenderer.computeLinePoints(xs, ys, 20, 280, (float) (Math.PI / 3), 30, 60, 400, 300);
+        assertEquals(0f, xs[0], 0.01f);
+        assertEquals(194.6f, ys[0], 0.1f);
     }
 
     /** Runs the main looper for up to 3 s while the blur works in the background, or until the view is enabled. */

@@ -333,7 +333,7 @@ public class ZalvaRiaRenderer {
                 // (0,200) and end (200,0).
                 double sl = Math.tan(angleInRadian);
                 for (int i = 0; i < 4; i++) {
-                    if (Math.abs(preXList[i] * sl) <= previewHeight - preYList[i]) {
+                    if (preXList[i] * sl <= previewHeight - preYList[i]) {
                         xList[2 * i] = 0;
                         yList[2 * i] = (float) (preYList[i] + preXList[i] * sl);
 
@@ -377,7 +377,7 @@ public class ZalvaRiaRenderer {
                 // Line i is written into slot 3-i, i.e. indices 2*(3-i) and 2*(3-i)+1, so the slot
                 // order is reversed relative to the first quadrant.
                 for (int i = 0; i < 4; i++) {
-                    if (Math.abs(preXList[i] * sl) <= preYList[i]) {
+                    if (preXList[i] * sl <= preYList[i]) {
                         xList[2 * (3 - i)] = 0;
                         yList[2 * (3 - i)] = (float) (preYList[i] - (preXList[i] * sl));
                     } else {

@@ -80,6 +80,7 @@ public class GaussianBlurFilter extends GlFilter {
     }
 
     public void release() {
+        ready = false;
         destroy();
     }
 

@@ -141,6 +141,7 @@ public class HighlightShadowFilter extends GlFilter {
             GLES20.glDeleteTextures(1, new int[]{shadowTexture}, 0);
             shadowTexture = 0;
         }
+        ready = false;
         destroy();
     }
 

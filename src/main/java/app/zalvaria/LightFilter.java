@@ -129,6 +129,7 @@ public class LightFilter extends GlFilter {
             GLES20.glDeleteTextures(1, new int[]{lightTextureAlt}, 0);
             lightTextureAlt = 0;
         }
+        this.ready = false;
         destroy();
     }
 

@@ -46,6 +46,7 @@ public class PassthroughFilter extends GlFilter {
     }
 
     public void release() {
+        this.ready = false;
         destroy();
     }
 

@@ -83,10 +83,11 @@ public class SharpenFilter extends BaseFilter {
     }
 
     public void release() {
+        ready = false;
         releaseProgram();
     }
 
-    public void setStrength(float strength) {
+    public synchronized void setStrength(float strength) {
         this.strength = strength;
         enabled = true;
     }
@@ -95,7 +96,7 @@ public class SharpenFilter extends BaseFilter {
      * Caps at 1 but sets no lower bound and leaves enabled as it is; 0.8 scaled by 1.5 gives 1.2,
      * stored as 1.0.
      */
-    public void scaleStrength(float ratio) {
+    public synchronized void scaleStrength(float ratio) {
         strength *= ratio;
         if (strength > 1.f) {
             strength = 1.f;

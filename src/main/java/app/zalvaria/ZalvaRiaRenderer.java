@@ -309,10 +309,11 @@ public class ZalvaRiaRenderer extends PreviewEffect {
         // CLAMP gives a transparent center, outerColor at outerRadius, and outerColor everywhere
         // beyond it. The inner circle itself is cut out by the path.
         this.innerMaskPaint.setShader((Shader)(new RadialGradient(this.centerPoint.x + offsetX, this.centerPoint.y + offsetY, this.outerRadius, Color.argb(0, 255, 255, 255), this.outerColor, Shader.TileMode.CLAMP)));
-        // angle is kept in [0, PI]. Folding angles above PI/2 to PI - angle keeps slopeAngle in
-        // [0, PI/2], so sin and cos are never negative; the sign of the x offset is flipped
-        // instead.
-        isSlopeMode = this.angle <= 1.5707963267948966; // PI/2
+        // angle is kept in [0, PI]. Folding angles more than 0.01 above PI/2 to PI - angle keeps
+        // slopeAngle within about [0, PI/2], so sin and cos are never meaningfully negative; the
+        // sign of the x offset is flipped instead. The tolerance matches line mode, so the snapped
+        // value 1.5707964F stays on the slope side.
+        isSlopeMode = this.angle < 1.5707963267948966 || -0.01F < (float)(this.angle - 1.5707963267948966) && (float)(this.angle - 1.5707963267948966) < 0.01F; // PI/2
         float slopeAngle = isSlopeMode ? this.angle : (float)(Math.PI - this.angle);
 
         // Left highlight gradient

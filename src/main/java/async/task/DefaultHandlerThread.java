@@ -7,7 +7,7 @@ import androidx.annotation.RequiresApi;
 
 public class DefaultHandlerThread extends HandlerThread {
     protected DefaultHandlerThread() {
-        super(null);
+        super("DEFAULT_HANDLER_THREAD");
     }
 
     private static volatile HandlerThread instance;
@@ -20,7 +20,7 @@ public class DefaultHandlerThread extends HandlerThread {
         if (instance == null) {
             synchronized (DefaultHandlerThread.class) {
                 if (instance == null) {
-                    instance = new HandlerThread("DEFAULT_HANDLER_THREAD");
+                    instance = new DefaultHandlerThread();
                     instance.start();
                 }
             }
@@ -30,12 +30,12 @@ public class DefaultHandlerThread extends HandlerThread {
 
     @Override
     public Looper getLooper() {
-        return instance.getLooper();
+        return super.getLooper();
     }
 
     @Override
     public boolean quit() {
-        boolean quit = instance.quit();
+        boolean quit = super.quit();
         // Clearing the instance lets the next getDefault start a fresh thread.
         instance = null;
         return quit;
@@ -44,7 +44,7 @@ public class DefaultHandlerThread extends HandlerThread {
     @Override
     @RequiresApi(18)
     public boolean quitSafely() {
-        boolean quit = instance.quitSafely();
+        boolean quit = super.quitSafely();
         instance = null;
         return quit;
     }

@@ -33,8 +33,8 @@ import java.util.concurrent.Future;
  */
 public class TaskBatch<T> {
     /**
-     * These lists are never cleared, so a second runAll resubmits every task and appends to the
-     * earlier results.
+     * Futures and results are cleared at the start of each runAll, so a second runAll resubmits
+     * every task and returns only its own results.
      */
     private final List<Task> tasks = new LinkedList<>();
     private final List<Future<?>> futures = new LinkedList<>();
@@ -80,6 +80,8 @@ public class TaskBatch<T> {
     public List<T> runAll() {
         // All tasks share one latch sized to the task count. With no tasks, await returns at once
         // and the result list is empty.
+        futures.clear();
+        results.clear();
         CountDownLatch latch = new CountDownLatch(tasks.size());
         for (Task task : tasks) {
             task.setLatch(latch);
@@ -92,18 +94,20 @@ public class TaskBatch<T> {
             latch.await();
 
             // Futures are read in submission order, so results follow adding order. A task that
-            // threw is skipped, which shifts later results forward.
+            // threw yields a null result in its place.
             for (Future<?> future : futures) {
                 try {
                     Object obj = future.get();
                     results.add((T) obj);
                 } catch (ExecutionException e) {
                     e.printStackTrace();
+                    results.add(null);
                 }
             }
         } catch (InterruptedException e) {
             // On interrupt, the results gathered so far are returned, possibly none.
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return results;
     }

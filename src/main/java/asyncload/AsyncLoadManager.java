@@ -63,6 +63,11 @@ public class AsyncLoadManager {
      */
     private static boolean mTimedOut = false;
 
+    /**
+     * 用于3分钟后归零计数器
+     */
+    private static final Handler sResetHandler = new Handler(Looper.getMainLooper());
+
     /***
      * 将本地数据库中的数据转化成拉取数据的param参数
      */
@@ -177,7 +182,8 @@ public class AsyncLoadManager {
         // starts adjust the counter until the 3-minute reset fires.
         mTimedOut = false;
         //经过3分钟之后再将计数器的值归零,使得下次请求可以发起
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        sResetHandler.removeCallbacksAndMessages(null);
+        sResetHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (DEBUG) {

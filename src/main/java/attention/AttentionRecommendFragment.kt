@@ -184,7 +184,7 @@ class AttentionRecommendFragment : Fragment() {
                         user.friendship_status = friendshipState
                         // Only a row that currently has a view holder is updated here. Off-screen
                         // rows pick up the new friendship_status when they are bound.
-                        val holder = requireView().findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(i)
+                        val holder = view?.findViewById<RecyclerView>(R.id.recyclerView)?.findViewHolderForAdapterPosition(i)
                         if (holder != null) {
                             val vh = holder as? RecommendUserHolder
                             val state = FollowStateMapper.toFollowState(user.friendship_status)

@@ -8,7 +8,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.mtcommunity.R;
+import com.renvozo.mtcommunity.common.bean.FollowEventBean;
 import com.renvozo.mtcommunity.common.bean.RecommendUserBean;
+import com.renvozo.mtcommunity.common.event.FeedEvent;
+import com.renvozo.mtcommunity.widget.follow.FollowView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +44,23 @@ public class AttentionRecommendFragmentTest {
         assertEquals(2, list.getAdapter().getItemCount());
         page.requireView().findViewById(R.id.btn_back).performClick();
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void aFollowEventWhileTheViewIsGoneIsTakenWithoutACrash() {
+        BaseApplication.setApplication(RuntimeEnvironment.getApplication());
+        List<RecommendUserBean> users = new ArrayList<>();
+        RecommendUserBean user = new RecommendUserBean();
+        user.setUid(1);
+        user.setScreen_name("Ada");
+        users.add(user);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AttentionRecommendFragment page = AttentionRecommendFragment.Companion.newInstance(users);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        host.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+
+        FeedEvent event = new FeedEvent(FeedEvent.TYPE_FOLLOW);
+        event.setFollowBean(new FollowEventBean(1, FollowView.FollowState.HAS_FOLLOW));
+        page.onFeedEvent(event);
     }
 }

@@ -155,7 +155,7 @@ public class BeautyEffect extends MTEffectBase {
      * 检查 AR 效果是否可用
      */
     private boolean isArReady() {
-        return arFilter.isInitialized();
+        return arFilter != null && arFilter.isInitialized();
     }
 
     private boolean isRendererReady() {
@@ -226,6 +226,7 @@ public class BeautyEffect extends MTEffectBase {
             // ======================= 2. AR 效果 =======================
             // 将美容结果复制到 TextureA
             mRenderer.getMTOpenGL().copyTexture( db.getTextureCache(), db.getWidth(), db.getHeight(), db.getTextureA(), db.getFBOA() );
+            tex = db.getTextureA();
 
             // 2.1 设置 AR 渲染参数
             if ( isArReady() ) {
@@ -456,12 +457,14 @@ public class BeautyEffect extends MTEffectBase {
                 // NativeBitmap 帧数据设置方式
                 mSurfaceView.setNativeBitmapWithNoShow( drawable, null );
                 // Camera and orientation are set to the same fixed values for every source.
-                arFilter.setDeviceFrontCamera( true );
-                arFilter.setDeviceOrientation( 1 );
-                // The preview resolution is left unchanged when getStandardRatio returns null.
-                int[] resolution = AspectRatioUtil.getStandardRatio( drawable.getWidth(), drawable.getHeight() );
-                if ( resolution != null ) {
-                    arFilter.setPreviewResolution( resolution[0], resolution[1] );
+                if ( arFilter != null ) {
+                    arFilter.setDeviceFrontCamera( true );
+                    arFilter.setDeviceOrientation( 1 );
+                    // The preview resolution is left unchanged when getStandardRatio returns null.
+                    int[] resolution = AspectRatioUtil.getStandardRatio( drawable.getWidth(), drawable.getHeight() );
+                    if ( resolution != null ) {
+                        arFilter.setPreviewResolution( resolution[0], resolution[1] );
+                    }
                 }
 
             }
@@ -498,11 +501,13 @@ public class BeautyEffect extends MTEffectBase {
 
             // Bitmap 帧数据设置方式
             mSurfaceView.setBitmapWithNoShow( drawable, null );
-            arFilter.setDeviceFrontCamera( true );
-            arFilter.setDeviceOrientation( 1 );
-            int[] resolution = AspectRatioUtil.getStandardRatio( drawable.getWidth(), drawable.getHeight() );
-            if ( resolution != null ) {
-                arFilter.setPreviewResolution( resolution[0], resolution[1] );
+            if ( arFilter != null ) {
+                arFilter.setDeviceFrontCamera( true );
+                arFilter.setDeviceOrientation( 1 );
+                int[] resolution = AspectRatioUtil.getStandardRatio( drawable.getWidth(), drawable.getHeight() );
+                if ( resolution != null ) {
+                    arFilter.setPreviewResolution( resolution[0], resolution[1] );
+                }
             }
         }
 

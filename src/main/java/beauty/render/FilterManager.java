@@ -80,7 +80,7 @@ public class FilterManager {
 
             // On a parse failure the effect keeps its old filter data, while the fields above
             // already hold the new request.
-            if ( filterData != null ) {
+            if ( filterData != null && hasFilterEngine() ) {
                 pipeline.effectRender.setFilterData( filterData );
                 setFilterLevel( filterLevel );
             }
@@ -142,7 +142,9 @@ public class FilterManager {
      * @param level 美白等级 0-100
      */
     public void setWhitenLevel( int level ) {
-        pipeline.beautyRender.setWhiteAlpha( level / 100f );
+        if ( pipeline.beautyRender != null ) {
+            pipeline.beautyRender.setWhiteAlpha( level / 100f );
+        }
     }
 
     /**
@@ -187,8 +189,8 @@ public class FilterManager {
 
         if ( brightenFilterData != null ) {
             pipeline.effectRender.setFilterData( brightenFilterData );
-            // Brighten strength follows skinLevel, so 60 becomes 0.6.
-            pipeline.effectRender.setAlpha( skinLevel / 100f );
+            // Brighten strength follows skinLevel, so 60 becomes 0.6; an unset level gives 0.
+            pipeline.effectRender.setAlpha( Math.max( 0, skinLevel ) / 100f );
             int texture = pipeline.effectRender.renderToTexture(
                     renderdb.getFBOCache(),
                     renderdb.getTextureCache(),

@@ -45,6 +45,8 @@ public class RenderBundle {
      * Releases GL resources, so it should run where those resources were created.
      */
     public void releaseAll() {
+        if (effectRender != null)
+            effectRender.releaseGL();
         if (beautyRender != null)
             beautyRender.releaseGL();
         if (filterRender != null)

@@ -22,22 +22,31 @@ public class FileUtils {
     private static boolean copyFile(File source, File target) throws IOException {
         long numCopied = 0;
         FileInputStream inputStream = new FileInputStream(source);
-        FileChannel inStream = inputStream.getChannel();
-        FileOutputStream outputStream = new FileOutputStream(target);
-        FileChannel outStream = outputStream.getChannel();
-        long copySize = inStream.size();
-        while (copySize > 0) {
-            long copyBytes = copySize > MAX_COPY_BYTES ? MAX_COPY_BYTES : copySize;
-            long transferred = outStream.transferFrom(inStream, numCopied, copyBytes);
-            if (transferred == 0) {
-                break;
+        FileOutputStream outputStream = null;
+        try {
+            FileChannel inStream = inputStream.getChannel();
+            outputStream = new FileOutputStream(target);
+            FileChannel outStream = outputStream.getChannel();
+            long copySize = inStream.size();
+            while (copySize > 0) {
+                long copyBytes = copySize > MAX_COPY_BYTES ? MAX_COPY_BYTES : copySize;
+                long transferred = outStream.transferFrom(inStream, numCopied, copyBytes);
+                if (transferred == 0) {
+                    break;
+                }
+                numCopied += transferred;
+                copySize -= transferred;
             }
-            numCopied += transferred;
-            copySize -= transferred;
+            outputStream.flush();
+        } finally {
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } finally {
+                inputStream.close();
+            }
         }
-        outputStream.flush();
-        outputStream.close();
-        inputStream.close();
         long srcLength = source.length();
         long dstLength = target.length();
         if (srcLength != dstLength) {
@@ -80,6 +89,7 @@ public class FileUtils {
             if (!rename) {
                 try {
                     rename = copyFile(srcFile, destFile);
+                    srcFile.delete();
                 } catch (IOException e) {
                     if (ChaosLog.isEnabled()) {
                         ChaosLog.error("copyToFile failed ", e);

@@ -74,15 +74,19 @@ public class ProxySlice {
     }
 
     /**
-     * A stopped thread is joined before a new one starts, so two threads never append to this
-     * slice at once. The stop conditions are checked again after the join because state may change
-     * while waiting.
+     * A stopped thread that is still running is left to finish, and no new one starts until it has,
+     * so two threads never append to this slice at once. The stop conditions are checked again after
+     * the join because state may change while waiting.
      */
     private void ensureReaderThread() {
         if (shouldStopReading()) {
             return;
         }
-        if (stopped.get() && sourceThread != null) {
+        Thread running = sourceThread;
+        if (stopped.get() && running != null) {
+            if (running.isAlive()) {
+                return;
+            }
             try {
                 sourceThread.join();
             } catch (Exception ignorer) {
@@ -130,6 +134,10 @@ public class ProxySlice {
                     isDownloading = false;
                 }
                 waitForData();
+                if (!isDownloading && !stopped.get()) {
+                    ConnectionLimiter.getInstance().adjust(1);
+                    isDownloading = true;
+                }
             }
             sourceThread = null;
             idleSince = -1;

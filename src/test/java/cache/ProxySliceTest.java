@@ -22,6 +22,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import app.callback3.OkHttpSourceFactory;
 import app.videocache.VideoCacheStore;
@@ -45,6 +49,9 @@ public class ProxySliceTest {
         final byte[] data;
         volatile boolean merged;
         volatile int readErrors;
+        /** When set, the first append waits until it is counted down. */
+        volatile CountDownLatch held;
+        final CountDownLatch appending = new CountDownLatch(1);
 
         MemoryFile(int size) {
             data = new byte[size];
@@ -56,6 +63,16 @@ public class ProxySliceTest {
 
         @Override
         public boolean append(ProxySlice slice, int offset, byte[] buffer, int length) {
+            appending.countDown();
+            CountDownLatch gate = held;
+            if (gate != null) {
+                held = null;
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             System.arraycopy(buffer, 0, data, offset, length);
             return true;
         }
@@ -167,5 +184,44 @@ public class ProxySliceTest {
 
         assertEquals("Error reading source 3 times", error.getMessage());
         assertEquals(1, file.readErrors);
+    }
+
+    @Test
+    public void aReaderAfterAStopDuringAWriteIsAnsweredAndTheDownloadGoesOn() throws Exception {
+        byte[] video = new byte[300000];
+        for (int i = 0; i < video.length; i++) {
+            video[i] = (byte) (i * 7);
+        }
+        HttpURLConnection put = (HttpURLConnection) new URL("https://photocdn.example/videos/seek.ts").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        try (OutputStream out = put.getOutputStream()) {
+            out.write(video);
+        }
+        assertEquals(200, put.getResponseCode());
+
+        ProxySlice slice = new ProxySlice(0, 0);
+        slice.setEndOffset(video.length);
+        MemoryFile file = new MemoryFile(video.length);
+        CountDownLatch write = new CountDownLatch(1);
+        file.held = write;
+        slice.attach(source("http://photocdn.example/videos/seek.ts"), file);
+        slice.acquireReader(false);
+        slice.readAt(0, video.length);
+        assertTrue(file.appending.await(10, TimeUnit.SECONDS));
+        slice.stop();
+
+        Future<Integer> next = Executors.newSingleThreadExecutor().submit(() -> slice.readAt(0, video.length));
+        Thread.sleep(200);
+        write.countDown();
+        int read = next.get(5, TimeUnit.SECONDS);
+        for (int i = 0; i < 200 && read != video.length; i++) {
+            Thread.sleep(50);
+            read = slice.readAt(0, video.length);
+        }
+        slice.releaseReader(false, false);
+
+        assertEquals(video.length, read);
+        assertArrayEquals(video, file.data);
     }
 }

@@ -109,8 +109,8 @@ class SliceUtil {
             if(ChaosLog.isEnabled()) {
                 ChaosLog.error("SliceUtil.stringToSlices JSONException", e);
             }
-            // Exceptions thrown inside this block are not caught by the catch clause below; they
-            // leave the method.
+            // Exceptions thrown while reading the plain-text form are caught and logged here.
+            try {
             int index = slices.indexOf(":");
             if(index == -1)
                 return;
@@ -129,6 +129,11 @@ class SliceUtil {
                 slicesTmp.add(slice);
             }
             prevCacheInfo.setSlices(slicesTmp);
+            } catch (Exception ex) {
+                if(ChaosLog.isEnabled()) {
+                    ChaosLog.error("SliceUtil.stringToSlices Exception", ex);
+                }
+            }
         }catch (Exception e){
             if(ChaosLog.isEnabled()) {
                 ChaosLog.error("SliceUtil.stringToSlices Exception", e);

@@ -24,7 +24,6 @@ import com.renvozo.util.StoragePaths;
 
 import bitmapcheck.BitmapChecks;
 import ui.BitmapUtils;
-import app.async.BackgroundExecutor;
 import logging.Logger2;
 
 import java.io.File;
@@ -140,8 +139,9 @@ public class PictureData {
     public static synchronized void clear() {
         if (instance != null) {
             Logger2.debug("PictureData", "clear PictureData");
-            // The album NativeBitmap is recycled, but its KeyValue still holds the reference.
+            // The album NativeBitmap is recycled and its KeyValue is reset.
             BitmapUtil.recycleBitmap(instance.loadFromAlbumOriNativeBitmap.value);
+            instance.loadFromAlbumOriNativeBitmap.reset();
 
             // Java bitmaps are only dropped, never recycled. keepBitmaps preserves the preview and
             // processed ones.
@@ -182,7 +182,7 @@ public class PictureData {
     /**
      * Lazily creates the instance. After clear it returns the same, emptied object.
      */
-    public static PictureData getInstance() {
+    public static synchronized PictureData getInstance() {
         if (instance == null) {
             instance = new PictureData();
         }
@@ -190,7 +190,7 @@ public class PictureData {
     }
 
     /**
-     * Failures are only printed. The Bundle already holds the path, so restore has to cope with a
+     * Failures are only printed. The Bundle still gets the path, so restore has to cope with a
      * missing or partial file.
      */
     private static void saveBitmap(KeyValue keyValue, String path) {
@@ -321,21 +321,20 @@ public class PictureData {
     }
 
     /**
-     * The path goes into the Bundle at once, while the JPEG is written later on the background
-     * executor. The file may therefore not exist yet when the Bundle is read. Repeated saves
-     * overwrite the same file.
+     * The JPEG is written on the calling thread before the path goes into the Bundle. Repeated
+     * saves overwrite the same file.
      */
     private static void persistBitmap(@NonNull KeyValue keyValue, @NonNull Bundle outState) {
         final String path = StoragePaths.getCameraCacheDir() + File.separator + keyValue.key;
         Runnable job = () -> saveBitmap(keyValue, path);
-        BackgroundExecutor.execute(job);
+        job.run();
         outState.putString(keyValue.key, path);
     }
 
     private static void persistFaceData(@NonNull KeyValue<MTFaceData> keyValue, @NonNull Bundle outState) {
         final String path = StoragePaths.getCameraCacheDir() + File.separator + keyValue.key;
         Runnable job = () -> saveFaceData(path, keyValue);
-        BackgroundExecutor.execute(job);
+        job.run();
         outState.putString(keyValue.key, path);
     }
 
@@ -386,13 +385,13 @@ public class PictureData {
     }
 
     /**
-     * Writes to the camera cache directory on the background executor, with the same timing as
+     * Writes to the camera cache directory on the calling thread, with the same timing as
      * persistBitmap.
      */
     private static void persistNativeBitmap(@NonNull KeyValue<NativeBitmap> keyValue, @NonNull Bundle outState) {
         final String path = StoragePaths.getCameraCacheDir() + File.separator + keyValue.key;
         Runnable job = () -> saveNativeBitmap(path, keyValue);
-        BackgroundExecutor.execute(job);
+        job.run();
         outState.putString(keyValue.key, path);
     }
 }

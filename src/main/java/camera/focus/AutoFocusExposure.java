@@ -38,8 +38,8 @@ public class AutoFocusExposure extends BaseFocusExposure {
     }
 
     @Override
-    public void onFocusStart() {
-        super.onFocusStart();
+    public void onPreviewStopped() {
+        super.onPreviewStopped();
         previewStarted = false;
     }
 

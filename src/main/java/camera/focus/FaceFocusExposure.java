@@ -74,7 +74,7 @@ public class FaceFocusExposure implements CameraRectsListener, CameraDetectListe
         // minimum of 70, so a missing frame still triggers metering.
         int luminanceScaled = 0;
         if (previewFrame != null && faceRect != null && brightnessCalculator != null) {
-            luminanceScaled = brightnessCalculator.computeBrightness(previewFrame.array, previewFrame.offset,
+            luminanceScaled = brightnessCalculator.computeBrightness(previewFrame.array, previewFrame.length,
                     previewFrame.length, previewFrame.offset, faceRect);
         }
         if (CameraLog.isEnabled()) {
@@ -253,7 +253,6 @@ public class FaceFocusExposure implements CameraRectsListener, CameraDetectListe
 
     @Override
     public void onPictureSaved(String picturePath) {
-        this.camera = null;
     }
 
     @Override

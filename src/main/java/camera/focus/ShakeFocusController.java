@@ -144,7 +144,10 @@ public class ShakeFocusController extends BaseFocusExposure
 
         final String currentFocusMode = cameraInfo.getCurrentFocusMode();
         // The mode before any switch to AUTO, restored later by a reset or a failed focus.
-        savedFocusMode = currentFocusMode;
+        if (!((focusPending || focusing) && Camera.Parameters.FOCUS_MODE_AUTO.equals(currentFocusMode))) {
+            savedFocusMode = currentFocusMode;
+        }
+        final String restoreFocusMode = savedFocusMode;
 
         final List<String> supportedFocusMode = cameraInfo.getSupportedFocusModes();
         final AtomicBoolean shouldChangeModeToAuto = new AtomicBoolean(false);
@@ -172,7 +175,7 @@ public class ShakeFocusController extends BaseFocusExposure
                 triggerAutoFocus(new FocusController.AutoFocusCallback() {
                     @Override
                     public void onComplete(boolean focusSuccess) {
-                        onAutoFocusResult(cameraInfo, currentFocusMode, focusSuccess);
+                        onAutoFocusResult(cameraInfo, restoreFocusMode, focusSuccess);
                     }
                 });
             } else {
@@ -202,7 +205,7 @@ public class ShakeFocusController extends BaseFocusExposure
 
     private void triggerAutoMetering(MTCamera.CameraConfig cameraInfo, @Nullable List<MTCamera.FocusArea> meteringAreaList) {
         List<MTCamera.FocusArea> meteringAreas = cameraInfo.isMeteringSupported() ? meteringAreaList : null;
-        if (meteringAreas == null) {
+        if (!cameraInfo.isMeteringSupported()) {
             return;
         }
         try {
@@ -304,8 +307,8 @@ public class ShakeFocusController extends BaseFocusExposure
     }
 
     @Override
-    public void onFocusStart() {
-        super.onFocusStart();
+    public void onPreviewStopped() {
+        super.onPreviewStopped();
         // Taps are rejected until onPreviewStarted runs again.
         previewStarted = false;
         stopShakeDetector();

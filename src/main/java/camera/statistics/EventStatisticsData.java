@@ -193,6 +193,7 @@ public class EventStatisticsData implements EventDataStore {
         currentVersionCode = StatisticsStoreUtil.getVersionCode();
         lastReportVersionCode = StatisticsStoreUtil.getFinishedEventAppVersion();
         lastReportVersionCount = StatisticsStoreUtil.getFinishedEventAppVersionCount();
+        collectEnabled = collectEventOpened();
         if (currentVersionCode == 0 && CameraLog.isEnabled()) {
             CameraLog.error(TAG, "get app version failed,application instance may be null");
         }

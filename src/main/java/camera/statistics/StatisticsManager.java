@@ -122,7 +122,9 @@ public class StatisticsManager implements StatisticsEvent.EventCallback {
     public static StatisticsManager getInstance() {
         if (instance == null) {
             synchronized (StatisticsManager.class) {
-                instance = new StatisticsManager();
+                if (instance == null) {
+                    instance = new StatisticsManager();
+                }
             }
         }
         return instance;

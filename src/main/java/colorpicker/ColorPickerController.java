@@ -191,11 +191,12 @@ public class ColorPickerController<T extends AbsColorBean> extends ColorListBase
             // instead of failing the bind.
             if (color.isSupportThumb() && !TextUtils.isEmpty(color.getThumbPath())) {
                 try {
-                    InputStream inputStream = BaseApplication.getApplication().getAssets().open(color.getThumbPath());
-                    // decodeStream returns null for undecodable data, and that null reaches
-                    // setThumb.
-                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                    colorPickerView.setThumb(bitmap);
+                    try (InputStream inputStream = BaseApplication.getApplication().getAssets().open(color.getThumbPath())) {
+                        // decodeStream returns null for undecodable data, and that null reaches
+                        // setThumb.
+                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        colorPickerView.setThumb(bitmap);
+                    }
                 } catch (Exception e) {
                     colorPickerView.setThumb(null);
                     PugLog.recordLevel4("RoundColorPickerController", "onBindViewHolder setThumb:" + e.getMessage());

@@ -75,6 +75,9 @@ public class RectColorList<T extends AbsColorBean> extends ColorListBase<T> {
         @Override
         public int onGetChildDrawingOrder(int childCount, int i) {
             View childView = recyclerView.getChildAt(i);
+            if (i == 0) {
+                lastSelectedOrder = -1;
+            }
             // Tags hold adapter positions set in onBindViewHolder; the order changes only when the
             // selected item is at or after the first attached child.
             if (selectedIndex >= 0 && (int) recyclerView.getChildAt(0).getTag() <= selectedIndex) {
@@ -84,7 +87,7 @@ public class RectColorList<T extends AbsColorBean> extends ColorListBase<T> {
                     int newIndex = childCount - 1;
                     lastSelectedOrder = i;
                     return newIndex;
-                } else if (i == childCount - 1 && lastSelectedOrder <= i) {
+                } else if (i == childCount - 1 && lastSelectedOrder >= 0 && lastSelectedOrder <= i) {
                     return lastSelectedOrder;
                 }
             }

@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 /** The logo screens, each opened with the Intent its caller builds. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +97,30 @@ public class LogoActivitiesTest {
         assertNotNull(editor.findViewById(R.id.img_photo));
         editor.findViewById(R.id.btn_ok).performClick();
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w200dp") // a narrow screen, where the colours scroll
+    public void aPickedColourScrolledOutOfViewLeavesEveryColourDrawnOnce() {
+        LogoEditActivity.startActivity(caller);
+        LogoEditActivity editor = Robolectric.buildActivity(LogoEditActivity.class,
+                started(LogoEditActivity.class)).setup().get();
+        RecyclerView colours = editor.findViewById(R.id.rv_color_picker);
+        int last = colours.getAdapter().getItemCount() - 1;
+        colours.scrollToPosition(last);
+        shadowOf(Looper.getMainLooper()).idle();
+        colours.findViewHolderForAdapterPosition(last).itemView.performClick();
+        colours.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(colours.findViewHolderForAdapterPosition(last) == null);
+
+        Set<Integer> drawn = new HashSet<>();
+        Set<Integer> children = new HashSet<>();
+        for (int i = 0; i < colours.getChildCount(); i++) {
+            drawn.add(colours.getChildDrawingOrder(i));
+            children.add(i);
+        }
+        assertEquals(children, drawn);
     }
 
     @Test

@@ -25,9 +25,10 @@ object OkHttpClientHolder {
 
         if(client == null) {
             synchronized(OkHttpClientHolder::class.java){
+                if (client == null) {
                 // Only HTTP/1.1 is offered to servers.
                 client = OkHttpClient.Builder().connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
-                    .readTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+                    .readTimeout(readTimeout, TimeUnit.MILLISECONDS)
                     .protocols(listOf<Protocol>(Protocol.HTTP_1_1))
                     .addInterceptor(appserver.ServerRedirect.interceptor())
                     .build()
@@ -38,6 +39,7 @@ object OkHttpClientHolder {
                 }
 
                 timeoutLogged = true
+                }
             }
         }
 

@@ -70,9 +70,10 @@ public class PlatformMessenger extends SharePlatform2 {
                     shareIntent.setType("video/*");
                     shareIntent.setPackage("com.facebook.orca");
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    // The returned Uri is ignored, and no data or EXTRA_STREAM is set on the
-                    // intent in this method.
-                    PackageUtil.getFileUri(getActivity(), shareIntent, file);
+                    // The returned Uri is set as the data and EXTRA_STREAM of the intent.
+                    Uri uri = PackageUtil.getFileUri(getActivity(), shareIntent, file);
+                    shareIntent.setDataAndType(uri, "video/*");
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     getActivity().startActivity(shareIntent);
                     // -1001 means the activity was launched, not that the share completed in the
                     // other app.

@@ -375,6 +375,7 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View bannerView = inflater.inflate(R.layout.meitu_material_center__bannerview, bannerParent,
                 false);
+        View oldBannerView = bannerHolder == null ? null : bannerHolder.getView();
         bannerHolder = new BannerWidget<>(getActivity(),
                 R.layout.meitu_material_center__bannerview, bannerView, new AbsUIController.ImageCallback() {
             @Override
@@ -388,6 +389,12 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
         } else {
             bannerHolder.setBanners(null);
         }
+        if (oldBannerView != null) {
+            adapter.removeHeaderView(oldBannerView);
+            if (container != null) {
+                container.removeView(oldBannerView);
+            }
+        }
         // With banners, the banner goes into the recycler header in one-column mode, or into the
         // container above the pager in two-column mode.
         if (bannerHolder.getBanners() != null && bannerHolder.getBanners().size() > 0) {
@@ -400,6 +407,9 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
             if (!hasBanner) {
                 adapter.removeHeaderView(bannerHolder.getView());
             }
+        }
+        if (bannerLayout != null) {
+            bannerLayout.destroy();
         }
         bannerLayout = new MtbBaseLayout(getActivity());
         int nDefaultBannerHeight = ActivityUtils.dip2px(getContext(), 80.0F);
@@ -448,8 +458,8 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
 
             if (categoryFragment == null) {
                 categoryFragment = new MaterialListFragment();
-                categoryFragment.setAdLayout(bannerLayout);
             }
+            categoryFragment.setAdLayout(bannerLayout);
             categoryFragment.setTwoColumnMode(false);
             categoryFragment.setModulesAndTopics(moduleEntities, specialTopics);
 

@@ -260,6 +260,13 @@ public class MaterialListFragment extends RecycleViewCacheFragment implements Sc
     }
 
     public void setAdLayout(MtbBaseLayout adLayout) {
+        // Once the list exists, a new ad layout takes the old one's header place.
+        if (adapter != null && !twoColumnMode && this.adLayout != adLayout) {
+            adapter.removeHeaderView(this.adLayout);
+            adapter.addHeaderView(adLayout);
+            // Setting the adapter again drops the holder that still wraps the old header view.
+            recyclerView7.setAdapter(adapter);
+        }
         this.adLayout = adLayout;
     }
 

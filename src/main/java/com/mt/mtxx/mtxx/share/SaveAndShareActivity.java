@@ -35,6 +35,9 @@ public class SaveAndShareActivity extends AppCompatActivity {
     public static final String EXTRA_IS_VIDEO = "extra_share_is_video";
     public static final String EXTRA_SHARE_TEXT_WEIBO = "extra_material_share_text_for_weibo";
 
+    @Nullable
+    private String mSavedPath;
+
     /** Where the editor of the given module (0 embellish, 1 beauty, 2 puzzle, 4 cloud filter, 5 user page) saves a new picture. */
     public static String getSavePath(int type) {
         String dir = AppPaths.getSaveDirectory();
@@ -75,7 +78,11 @@ public class SaveAndShareActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.meitu_share__activity_save_and_share);
         ImageView preview = findViewById(R.id.iv_save_and_share_preview);
-        String path = getSavedPath();
+        String path = savedInstanceState != null ? savedInstanceState.getString(EXTRA_SAVE_PIC_PATH) : null;
+        if (TextUtils.isEmpty(path)) {
+            path = getSavedPath();
+        }
+        mSavedPath = path;
         String shown = getIntent().getBooleanExtra(EXTRA_IS_VIDEO, false)
                 ? getIntent().getStringExtra(EXTRA_VIDEO_COVER_PATH) : path;
         if (!TextUtils.isEmpty(shown)) {
@@ -85,11 +92,17 @@ public class SaveAndShareActivity extends AppCompatActivity {
             setResult(RESULT_CANCELED);
             finish();
         });
-        findViewById(R.id.btn_save_and_share_share).setOnClickListener(v -> share(path));
+        findViewById(R.id.btn_save_and_share_share).setOnClickListener(v -> share(mSavedPath));
         findViewById(R.id.btn_save_and_share_done).setOnClickListener(v -> {
             setResult(RESULT_OK);
             finish();
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_SAVE_PIC_PATH, mSavedPath);
     }
 
     @Nullable

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.renvozo.app.meitucamera.R;
@@ -23,6 +24,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 import app.bridge.ModuleBridge;
+import app.state.SharedBitmap;
 
 /** The page after an editor's save: it shares the saved picture with its topic text, then returns done. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +61,16 @@ public class SaveAndShareActivityTest {
         assertTrue(page.get().isFinishing());
         page.pause().stop().destroy();
         editor.pause().stop().destroy();
+    }
+
+    @Test
+    public void thePuzzlesPictureIsStillSharedAfterThePageIsRecreated() {
+        SharedBitmap.bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ActivityController<SaveAndShareActivity> page = Robolectric.buildActivity(SaveAndShareActivity.class, new Intent()).setup();
+        page.recreate();
+        page.get().findViewById(R.id.btn_save_and_share_share).performClick();
+        Intent send = shadowOf(page.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        page.pause().stop().destroy();
     }
 }

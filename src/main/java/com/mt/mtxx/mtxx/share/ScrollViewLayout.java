@@ -27,6 +27,8 @@ public class ScrollViewLayout extends ScrollView {
 		case MotionEvent.ACTION_DOWN:
 			downX = event.getX();
 			downY = event.getY();
+			currentX = downX;
+			currentY = downY;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			currentX = event.getX();

@@ -43,6 +43,7 @@ public class SaveAndSharePreviewView extends ImageView {
 
     private Bitmap createCircleBitmap(Bitmap bitmap, int diameter) {
         circlePaint.setAntiAlias(true);
+        circlePaint.setXfermode(null);
         Bitmap output = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
@@ -132,9 +133,9 @@ public class SaveAndSharePreviewView extends ImageView {
         float radio = sourceBitmap.getHeight() * 1.0f / sourceBitmap.getWidth();
         int border = Math.min(viewWidth, viewHeight);
         if ((sourceBitmap.getHeight() - sourceBitmap.getWidth()) > 0) {
-            sourceBitmap = Bitmap.createScaledBitmap(sourceBitmap, border, (int) (viewWidth * radio), false);
+            sourceBitmap = Bitmap.createScaledBitmap(sourceBitmap, border, (int) (border * radio), false);
         } else {
-            sourceBitmap = Bitmap.createScaledBitmap(sourceBitmap, (int) (viewHeight / radio), border, false);
+            sourceBitmap = Bitmap.createScaledBitmap(sourceBitmap, (int) (border / radio), border, false);
         }
         //2.变换为圆形
         circleBitmap = createCircleBitmap(sourceBitmap, border);

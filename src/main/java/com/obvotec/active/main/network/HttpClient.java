@@ -91,6 +91,7 @@ public class HttpClient {
 			}
 			return connection.getInputStream();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -115,8 +116,9 @@ public class HttpClient {
 		if (is == null)
 			return false;
 
+		BufferedOutputStream os = null;
 		try {
-			BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(path));
+			os = new BufferedOutputStream(new FileOutputStream(path));
 			byte[] buffer = new byte[1024];
 			int count = 0;
 			while ((count = is.read(buffer)) != -1) {
@@ -129,6 +131,13 @@ public class HttpClient {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException ignored) {
+				}
+				path.delete();
+			}
 		}
 		return false;
 	}

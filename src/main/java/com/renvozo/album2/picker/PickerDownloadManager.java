@@ -142,6 +142,9 @@ public class PickerDownloadManager {
                                         // sees it at the check after await.
                                         hideWaitingDialog();
                                         mIsCancel = true;
+                                        if (mListener != null) {
+                                            mListener.onCancel();
+                                        }
                                         dialog.dismiss();
                                         latch.countDown();
                                     }).setCancelable(false));

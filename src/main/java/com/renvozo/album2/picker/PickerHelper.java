@@ -610,7 +610,7 @@ public class PickerHelper {
                 if (oneEntity != null && freeStyle) {
                     int i1 = 0;
                     for (TextEntity.AreaTextEntity textEntityForPieces : oneEntity.userOptEditableTextPieces) {
-                        if (textEntityForPieces.contentType != 0) {
+                        if (textEntityForPieces.contentType != 0 && i1 < oneBubble.getText_pieces().size()) {
                             oneBubble.getText_pieces().get(i1).setText(null);
                         }
                         i1++;

@@ -113,6 +113,8 @@ public class ImageInfo implements Parcelable {
         mImageUri = imageUri;
         mDuration = duration;
         cropDuration = duration;
+        this.width = width;
+        this.height = height;
         mType = TYPE_VIDEO;
         mModifiedDate = modifiedDate;
     }
@@ -343,6 +345,11 @@ public class ImageInfo implements Parcelable {
         } else {
             return TextUtils.isEmpty(imageInfo.mImagePath);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return TextUtils.isEmpty(mImagePath) ? 0 : mImagePath.hashCode();
     }
 
     @Override

@@ -137,6 +137,7 @@ public class PureColorPreview extends View {
             shapePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             shapePaint.setStyle(Paint.Style.FILL_AND_STROKE);
         }
+        outRect.set(0f, 0f, outWidth, outHeight);
         applyShader(shapePaint, outRect);
     }
 
@@ -499,6 +500,11 @@ public class PureColorPreview extends View {
             } else {
                 float diff = targetScale / curScale;
                 matrix.postScale(diff, diff, startX, startY);
+                float[] values = new float[9];
+                matrix.getValues(values);
+                values[Matrix.MSCALE_X] = targetScale;
+                values[Matrix.MSCALE_Y] = targetScale;
+                matrix.setValues(values);
                 fixTranslation();
                 invalidate();
                 zooming = false;

@@ -1577,11 +1577,11 @@ public class AlbumActivity extends PermissionCompatActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Runs for every key, after the superclass has handled it. This applies only with
+        // Runs after the superclass has handled the key. This applies only to the back key, with
         // backEnable and an empty back stack. On the grid, a visible hollow guide is hidden and
         // false is returned. On the other pages, result 48 is set and the callback is told.
         boolean result = super.onKeyDown(keyCode, event);
-        if (backEnable && getSupportFragmentManager().getBackStackEntryCount() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && backEnable && getSupportFragmentManager().getBackStackEntryCount() == 0) {
             if (currentFragmentFlag == 1) {
                 boolean handle = canHandleBackInFragment();
                 if (handle) {
@@ -1650,6 +1650,9 @@ public class AlbumActivity extends PermissionCompatActivity
         outState.putBoolean("IS_NEED_SHOW_GIF", needShowGif);
         outState.putInt("key_amount_of_photos_to_select", amountToSelect);
         outState.putInt("extra_select_photo_min_side", minSidePixels);
+        outState.putBoolean("from_camera_for_community", fromCameraForCommunity);
+        outState.putBoolean("EXTRA_LITTLE_PROGRAM_VERSION_1", littleProgramVersion1);
+        outState.putBoolean("EXTRA_LITTLE_PROGRAM_SHOW_ALBUM_TIPS", showAlbumTips);
     }
 
     @Override

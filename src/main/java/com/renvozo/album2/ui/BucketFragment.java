@@ -197,7 +197,8 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
     }
 
     private void updateAdHeight() {
-        adLayout.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        adLayout.measure(View.MeasureSpec.makeMeasureSpec(adContainer.getWidth(), View.MeasureSpec.EXACTLY),
+                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // With a bottom banner, the list gets the same bottom padding so its last row isn't
         // covered.
         ViewAnimUtils.setHeight(adLayout, adLayout.getMeasuredHeight());
@@ -284,6 +285,7 @@ public class BucketFragment extends BaseFragment implements AdapterView.OnItemCl
             }
             else {
                 cancelButton.setVisibility(View.VISIBLE);
+                cancelButton.setOnClickListener(this);
             }
         }
     }

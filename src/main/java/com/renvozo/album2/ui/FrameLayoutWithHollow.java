@@ -101,7 +101,7 @@ public class FrameLayoutWithHollow extends FrameLayout {
         fingerView.setAnimation("lottie/finger.json");
         fingerView.loop(true);
         fingerView.playAnimation();
-        FrameLayout.LayoutParams fingerViewLayoutParams = new LayoutParams((int) density * 120, (int) density * 120);
+        FrameLayout.LayoutParams fingerViewLayoutParams = new LayoutParams((int) (density * 120), (int) (density * 120));
         // The finger's top-left corner sits at the hole's center. For example, left 100 and width
         // 200 give right 300, so leftMargin is 300 - 100 = 200.
         fingerViewLayoutParams.leftMargin = hollowRect.right - (int) (hollowRect.width() / 2f);
@@ -115,7 +115,7 @@ public class FrameLayoutWithHollow extends FrameLayout {
         FrameLayout.LayoutParams tipsLayoutLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         // The tips row spans the full width, starts 60dp below the hole, and is centered
         // horizontally.
-        tipsLayoutLayoutParams.topMargin = hollowRect.bottom + (int) density * 60;
+        tipsLayoutLayoutParams.topMargin = hollowRect.bottom + (int) (density * 60);
         tipsLayoutLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         tipsLayout.setLayoutParams(tipsLayoutLayoutParams);
         tipsLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -175,5 +175,16 @@ public class FrameLayoutWithHollow extends FrameLayout {
 
     public FrameLayoutWithHollow(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        this.context = context;
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FrameLayoutWithHollow, defStyleAttr, 0);
+        this.backgroundColor = typedArray.getColor(R.styleable.FrameLayoutWithHollow_hollow_background_color, Color.WHITE);
+        this.hollowWidth = typedArray.getDimension(R.styleable.FrameLayoutWithHollow_hollow_width, 0);
+        this.hollowHeight = typedArray.getDimension(R.styleable.FrameLayoutWithHollow_hollow_height, 0);
+        this.hollowMarginStart = typedArray.getDimension(R.styleable.FrameLayoutWithHollow_hollow_marginStart, 0);
+        this.hollowMarginTop = typedArray.getDimension(R.styleable.FrameLayoutWithHollow_hollow_marginTop, 0);
+        this.tips = typedArray.getString(R.styleable.FrameLayoutWithHollow_hollow_tips);
+        init(null, 0);
+        typedArray.recycle();
+        setupChildViews();
     }
 }

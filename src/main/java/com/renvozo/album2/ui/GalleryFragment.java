@@ -178,8 +178,11 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         int position = Math.max(0, Math.min(pendingPosition, images.size() - 1));
+        boolean pageMoves = pager.getCurrentItem() != position;
         pager.setCurrentItem(position, false);
-        onPageShown(position);
+        if (!pageMoves) {
+            onPageShown(position);
+        }
     }
 
     private void onPageShown(int position) {

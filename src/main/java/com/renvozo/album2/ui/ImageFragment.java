@@ -886,6 +886,7 @@ public class ImageFragment extends BaseFragment implements AdapterView.OnItemCli
                 cancelButton.setVisibility(View.GONE);
             } else {
                 cancelButton.setVisibility(View.VISIBLE);
+                cancelButton.setOnClickListener(this);
             }
         }
     }

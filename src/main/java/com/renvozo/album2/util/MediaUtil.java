@@ -25,6 +25,7 @@ import com.renvozo.util.ListUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -169,7 +170,7 @@ public class MediaUtil {
 
         final String[] IMAGE_BUCKET_COLUMNS = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_MODIFIED,
                 MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_ID,
-                MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "count(" + MediaStore.Images.Media._ID + ")"
+                MediaStore.Images.Media.BUCKET_DISPLAY_NAME
         };
         String[] queryParams;
         String queryParamsString;
@@ -186,9 +187,11 @@ public class MediaUtil {
         Cursor cursor = null;
         try {
             cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_BUCKET_COLUMNS, queryParamsString,
-                    queryParams, MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+                    queryParams, MediaStore.Images.Media.BUCKET_DISPLAY_NAME + ", " + MediaStore.Images.Media.DATE_MODIFIED + " DESC");
             if (cursor != null) {
-                List<BucketInfo> result = new ArrayList<>();
+                // One bucket per BUCKET_ID: its first (newest) row gives the thumbnail and date,
+                // and each further row only adds to its count.
+                LinkedHashMap<Long, BucketInfo> result = new LinkedHashMap<>();
                 while (cursor.moveToNext()) {
                     long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                     // In this method bucketName holds the row's DISPLAY_NAME and path holds
@@ -196,24 +199,22 @@ public class MediaUtil {
                     String bucketName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
                     long bucketId = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID));
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
-                    // Read by position because the aggregate has no MediaStore constant. Index 6
-                    // is the seventh projection entry, "count(_id)". Adding or reordering columns
-                    // in IMAGE_BUCKET_COLUMNS means this index must move too.
-                    int count = cursor.getInt(6);
+                    BucketInfo known = result.get(bucketId);
+                    if (known != null) {
+                        known.setCount(known.getCount() + 1);
+                        continue;
+                    }
+                    int count = 1;
                     String thumbPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     String bucketPath = getParentPath(thumbPath);
                     long lastModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
                     Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
-                    // Rows with a zero count are skipped, so each returned bucket holds at least
-                    // one image.
-                    if (count > 0) {
-                        BucketInfo bucketInfo = new BucketInfo(bucketName, thumbPath, bucketId, path, bucketPath, count);
-                        bucketInfo.setUri(uri);
-                        bucketInfo.setLastModified(lastModified);
-                        result.add(bucketInfo);
-                    }
+                    BucketInfo bucketInfo = new BucketInfo(bucketName, thumbPath, bucketId, path, bucketPath, count);
+                    bucketInfo.setUri(uri);
+                    bucketInfo.setLastModified(lastModified);
+                    result.put(bucketId, bucketInfo);
                 }
-                return result;
+                return new ArrayList<>(result.values());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -267,7 +268,7 @@ public class MediaUtil {
                     id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                     path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
-                    uri = ContentUris.withAppendedId(imgUri, id);
+                    uri = imgUri;
                     duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION));
                     dateMillis = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
                     bucketId = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID));
@@ -304,7 +305,7 @@ public class MediaUtil {
                     id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                     path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
-                    uri = ContentUris.withAppendedId(imgUri, id);
+                    uri = imgUri;
                     dateMillis = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
                     bucketId = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID));
                     photoWidth = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.WIDTH));
@@ -553,7 +554,7 @@ public class MediaUtil {
         }
         final String[] VIDEO_BUCKET_COLUMNS = new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATE_MODIFIED,
                 MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DATA, MediaStore.Video.Media.BUCKET_ID,
-                MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Video.Media.DURATION, "count(" + MediaStore.Video.Media._ID + ")"
+                MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Video.Media.DURATION
         };
         // Only these MIME types with a positive duration count as videos. The selection has no
         // placeholders, hence the empty argument array.
@@ -563,27 +564,30 @@ public class MediaUtil {
             cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEO_BUCKET_COLUMNS, VIDEO_BUCKET_QUERY,
                     new String[0], "title");
             if (cursor != null) {
-                List<BucketInfo> result = new ArrayList<>();
+                // One bucket per BUCKET_ID, from its first row; each further row only adds to its
+                // count.
+                LinkedHashMap<Long, BucketInfo> result = new LinkedHashMap<>();
                 while (cursor.moveToNext()) {
                     long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
                     String bucketName = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
                     long bucketId = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_ID));
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME));
-                    // Index 7 is the "count(_id)" entry, the eighth column of
-                    // VIDEO_BUCKET_COLUMNS. It shifts if the projection changes.
-                    int count = cursor.getInt(7);
+                    BucketInfo known = result.get(bucketId);
+                    if (known != null) {
+                        known.setCount(known.getCount() + 1);
+                        continue;
+                    }
+                    int count = 1;
                     String thumbPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                     String bucketPath = getParentPath(thumbPath);
                     Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
                     long lastModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED));
-                    if (count > 0) {
-                        BucketInfo bucketInfo = new BucketInfo(bucketName, thumbPath, bucketId, path, bucketPath, count);
-                        bucketInfo.setLastModified(lastModified);
-                        bucketInfo.setUri(uri);
-                        result.add(bucketInfo);
-                    }
+                    BucketInfo bucketInfo = new BucketInfo(bucketName, thumbPath, bucketId, path, bucketPath, count);
+                    bucketInfo.setLastModified(lastModified);
+                    bucketInfo.setUri(uri);
+                    result.put(bucketId, bucketInfo);
                 }
-                return result;
+                return new ArrayList<>(result.values());
             }
         } catch (Exception e) {
             e.printStackTrace();

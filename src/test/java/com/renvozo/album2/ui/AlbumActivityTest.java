@@ -14,10 +14,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mt.mtxx.mtxx.beauty.BeautyMainActivity;
+import com.renvozo.album2.provider.BucketInfo;
 import com.renvozo.album2.provider.ImageInfo;
 import com.renvozo.album2.purecolor.PureColorActivity;
 import com.renvozo.album2.widget.GridViewWithHeaderAndFooter;
@@ -115,5 +117,35 @@ public class AlbumActivityTest {
         assertFalse(album.isFinishing());
         assertEquals(1, grid.getHeaderViewCount());
         assertEquals(photo.getPath(), ((ImageInfo) grid.getOriginalAdapter().getItem(0)).getImagePath());
+    }
+
+    /** Each folder of photos is its own album, with its own count, after All items. */
+    @Test
+    public void eachPhotoFolderIsListedAsItsOwnAlbum() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StartRun.Gallery media = new StartRun.Gallery();
+        media.onCreate();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        for (String name : new String[]{"Camera/IMG_1.jpg", "Camera/IMG_2.jpg", "Trips/IMG_3.jpg"}) {
+            File photo = new File(dcim, name);
+            photo.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            media.add("images", photo, "image/jpeg", 30, 40, 0);
+        }
+
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        CameraLauncher.openAlbumWithCallback(home, 0, 1, false, 11, null);
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListAdapter albums = ((GridViewWithHeaderAndFooter) album.findViewById(R.id.album_list)).getOriginalAdapter();
+        assertEquals(3, albums.getCount());
+        assertEquals("Camera", ((BucketInfo) albums.getItem(1)).getBucketName());
+        assertEquals(2, ((BucketInfo) albums.getItem(1)).getCount());
+        assertEquals(1, ((BucketInfo) albums.getItem(2)).getCount());
     }
 }

@@ -31,6 +31,9 @@ import utils.NetworkUtils;
 public class ZaldeMexFaceChecker {
     private PermissionCompatActivity activity;
     private ZaldeMexDialog zaldeMexDialog;
+    private FaceDetectCallback multiFaceCallback;
+    private NativeBitmap multiFaceBitmap;
+    private MTFaceData multiFaceFaceData;
 
     public ZaldeMexFaceChecker(PermissionCompatActivity activity) {
         this.activity = activity;
@@ -107,7 +110,7 @@ public class ZaldeMexFaceChecker {
 
         // More than one face is rejected only when the current category does not allow multiple
         // faces.
-        if (faceData.getFaceCounts() > 1) {
+        if (faceData != null && faceData.getFaceCounts() > 1) {
             if (!ZaldeMexConfig.CategoryState.multiFace) {
                 activity.securelyRunOnUiThread(new Runnable() {
                     @Override
@@ -176,8 +179,11 @@ public class ZaldeMexFaceChecker {
 
             }
         } else {
-            // The dialog is built once per checker, so its listener keeps the callback, bitmap and
-            // face data of the first multi-face image.
+            // The dialog is built once per checker; its listener reads the callback, bitmap and
+            // face data of the latest multi-face image.
+            multiFaceCallback = callback;
+            multiFaceBitmap = data;
+            multiFaceFaceData = faceData;
             if (zaldeMexDialog == null) {
                 zaldeMexDialog = new ZaldeMexDialog(activity,
                         String.format(activity.getString(R.string.cloud_evvelor_multi_face_content),
@@ -187,7 +193,8 @@ public class ZaldeMexFaceChecker {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                onMultiFaceConfirm(callback, data, faceData, view);
+                                onMultiFaceConfirm(multiFaceCallback, multiFaceBitmap,
+                                        multiFaceFaceData, view);
                             }
                         });
                 zaldeMexDialog.setCancelListener(new ZaldeMexDialog.CancelListener() {
@@ -306,7 +313,7 @@ public class ZaldeMexFaceChecker {
             return true;
         }
 
-        ArrayList<RectF> faces = data.getFaceRects();
+        ArrayList<RectF> faces = data == null ? null : data.getFaceRects();
         // A null rect list counts as having no oversized face.
         if (faces != null) {
             for (RectF rectF : faces) {

@@ -18,7 +18,7 @@ public class EventReporter {
 	 */
 	private static void logEvent(String eventName, HashMap<String, String> params) {
 		StringBuilder sb = new StringBuilder(eventName);
-		if (params != null) {
+		if (params != null && !params.isEmpty()) {
 			sb.append(" [");
 			for (Iterator<Map.Entry<String, String>> it = params.entrySet().iterator(); it.hasNext();) {
 				Map.Entry<String, String> item = it.next();

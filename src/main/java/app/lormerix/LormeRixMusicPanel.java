@@ -78,8 +78,8 @@ public class LormeRixMusicPanel extends AbsUIController implements View.OnClickL
         FragmentManager manager = activity.getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         // The fragment is looked up by tag first, so a recreated activity reuses the existing
-        // selector instead of stacking a second one. Only a newly created fragment gets this
-        // panel's callback and updates musicAppliedEvent.
+        // selector instead of stacking a second one. Only a newly created fragment updates
+        // musicAppliedEvent.
         musicFragment = (MusicSelectFragment) manager.findFragmentByTag("MusicSelectFragment");
         if (musicFragment == null) {
             // The player's music counts only when both a non-empty path and a positive material id
@@ -89,6 +89,9 @@ public class LormeRixMusicPanel extends AbsUIController implements View.OnClickL
             }
             // The video duration is truncated to int here.
             musicFragment = MusicSelectFragment.newInstance(2, (int) playerModel.getVideoDuration(), musicFragmentCallback);
+        } else {
+            // A restored fragment has no callback until it is set again.
+            musicFragment.setCallback(musicFragmentCallback);
         }
         // The fragment is added hidden. It becomes visible only through showFragment when the
         // music button is clicked.

@@ -1646,10 +1646,9 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         }
         FragmentManager fm = activity.getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        // After recreation the fragment manager already holds the fragment under this tag, so it
-        // is reused instead of rebuilt with a new listener.
-        musicFragment = (MusicSelectFragment) fm.findFragmentByTag("MusicSelectFragment");
-        if (musicFragment == null) {
+        // A restored fragment has no listener, so a new one with the listener below always
+        // replaces it.
+        {
             // The narrowing cast fits because the value is capped at 20000.
             final int maxDuration = (int) getTotalVideoDuration();
             musicFragment = MusicSelectFragment.newInstance(3, maxDuration, new MusicSelectFragment.MusicSelectListener() {

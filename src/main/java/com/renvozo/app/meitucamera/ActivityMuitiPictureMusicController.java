@@ -51,9 +51,9 @@ public class ActivityMuitiPictureMusicController extends SimpleLifecycleObserver
     private void setupMusicFragment(MusicItemEntity entity) {
         FragmentManager fm = activity.getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        // A restored fragment is reused; only a newly created one gets the listener below.
+        // A restored fragment has no listener, so a new one with the listener below always replaces it.
         musicSelectFragment = (MusicSelectFragment) fm.findFragmentByTag("MusicSelectFragment");
-        if (musicSelectFragment == null) {
+        {
             musicSelectFragment = MusicSelectFragment.newInstance(5, 3000, new MusicSelectFragment.MusicSelectListener() {
                 @Override
                 public FragmentManager getFragmentManager() {

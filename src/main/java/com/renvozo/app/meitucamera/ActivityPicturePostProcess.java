@@ -983,7 +983,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
     @Override
     public void onSwipe(boolean next) {
         // Flings switch filters only when isPhotoFromCamera() is true, that is when imageSource is
-        // 1, and only after both controllers exist.
+        // not 1, and only after both controllers exist.
         if (filterController != null && processController != null && isPhotoFromCamera()) {
             BaseMaterialFragment selectorFragment = filterController.getEffectController();
             if (selectorFragment != null) {
@@ -1123,7 +1123,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
         if (postProcessExtra == null) {
             return false;
         }
-        return postProcessExtra.imageSource == 1;
+        return postProcessExtra.imageSource != 1;
     }
 
     @Override
@@ -1519,7 +1519,14 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
             if (processController != null) {
                 if (processController.isPostProcessPending()) {
                     PugLog.log("PictureData", "processing first Time effect...show loading");
-                    runOnUi(ActivityPicturePostProcess::logFirstTimeEffectDone);
+                    runOnUi(() -> {
+                        logFirstTimeEffectDone();
+                        runOnUiThread(() -> {
+                            if (processController != null) {
+                                processController.setFaceVisible(true);
+                            }
+                        });
+                    });
                 } else {
                     processController.setFaceVisible(true);
                 }
@@ -1598,7 +1605,9 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
 
     @Override
     public void removeController(AbsUIController controller) {
-        UIControllerUtils.registerController(this, controller);
+        if (uiManager != null) {
+            uiManager.removeController(controller);
+        }
     }
 
     /**

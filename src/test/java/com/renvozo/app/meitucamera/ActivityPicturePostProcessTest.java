@@ -1,5 +1,6 @@
 package com.renvozo.app.meitucamera;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
+
+import camera.effect.PictureData;
 
 import com.renvozo.app.meitucamera.parcelable.PostProcessIntentExtra;
 
@@ -50,5 +54,40 @@ public class ActivityPicturePostProcessTest {
         Thread.sleep(1100);
         page.findViewById(R.id.btn_discard).performClick();
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void theFilterAdjustButtonOfACameraShotTakesTaps() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "taken.jpg");
+        Bitmap image = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityPicturePostProcess.class);
+        PostProcessIntentExtra extra = new PostProcessIntentExtra();
+        extra.imageSource = PostProcessIntentExtra.IMAGE_SOURCE__CAMERA_TAKEN;
+        extra.aspectRatio = 400f / 300f;
+        extra.imageFilePath = picture.getAbsolutePath();
+        intent.putExtra("PostProcessIntentExtra", extra);
+
+        ActivityPicturePostProcess page = Robolectric.buildActivity(ActivityPicturePostProcess.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(page.findViewById(R.id.rl_adjust_filter).hasOnClickListeners());
+    }
+
+    @Test
+    public void theShownPictureIsBackAfterThePageIsRecreated() {
+        Bitmap shown = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+        shown.eraseColor(Color.BLUE);
+        PictureData.getInstance().previewBitmap.value = shown;
+        Bundle state = new Bundle();
+        // What the page does on a rotation: it saves, is destroyed, and restores in its new instance.
+        PictureData.save(state);
+        PictureData.clear();
+        PictureData.restore(state);
+
+        Bitmap restored = PictureData.getInstance().previewBitmap.value;
+        assertNotNull(restored);
+        assertEquals(30, restored.getWidth());
     }
 }

@@ -80,6 +80,7 @@ public class AdvancedFaceFragment extends BaseMaterialFragment implements View.O
      * 1 forces the gray style in applyPictureStyle.
      */
     private int tempEffectMode = 0;
+    private Runnable pendingFaceApply;
 
     /**
      * 根据画面比例和来源设置样式
@@ -129,9 +130,11 @@ public class AdvancedFaceFragment extends BaseMaterialFragment implements View.O
             seekBar.setProgress(faceValue);
             // One second later the material is re-sent to the listener together with the stored
             // skin value in mode 0.
-            seekBar.postDelayed(() -> {
+            seekBar.removeCallbacks(pendingFaceApply);
+            pendingFaceApply = () -> {
                 applyFaceValue(faceEntity);
-            }, 1000);
+            };
+            seekBar.postDelayed(pendingFaceApply, 1000);
         }
     }
 
@@ -348,6 +351,7 @@ public class AdvancedFaceFragment extends BaseMaterialFragment implements View.O
         // Selects the position-0 item, then moves the seek bar to the stored skin value and
         // redraws all rows.
         panelAnimator.materialAdapter.selectPosition(postion, true);
+        seekBar.removeCallbacks(pendingFaceApply);
         progressMode = 0;
         // progressMode is set to 0 before setProgress so the change listener reports mode 0 and
         // writes the progress back into faceValue. For example, faceValue 0.3 becomes progress 30,

@@ -300,7 +300,7 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                 newIndicator.setVisibility(View.VISIBLE);
         }
         if (!isCameraReady && !isHidden() && needsPopupCheck) {
-            needsPopupCheck = tryShowMoreTips();
+            needsPopupCheck = !tryShowMoreTips();
         }
         if (!isCameraReady) {
             // The selected material must be a CameraSticker or null. Nothing in this block runs

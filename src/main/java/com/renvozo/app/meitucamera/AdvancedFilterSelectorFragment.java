@@ -303,25 +303,25 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
             if (filterCallback != null)
                 filterCallback.onResult();
         }
-        // The flag holds the result of the last showHintIfNeeded call. onHiddenChanged and
+        // The flag stays true until showHintIfNeeded succeeds. onHiddenChanged and
         // onStateChanged retry only while it is true.
-        needsRefresh = false;
+        needsRefresh = true;
         if (!isHidden())
-            needsRefresh = showHintIfNeeded();
+            needsRefresh = !showHintIfNeeded();
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden && needsRefresh)
-            needsRefresh = showHintIfNeeded();
+            needsRefresh = !showHintIfNeeded();
     }
 
     @Override
     public void onStateChanged(boolean dragging) {
         // The tip is retried only once dragging has stopped and the fragment is visible.
         if (!dragging && !isHidden() && needsRefresh)
-            needsRefresh = showHintIfNeeded();
+            needsRefresh = !showHintIfNeeded();
     }
 
     @Override
@@ -618,14 +618,15 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         if (adapter != null && adapter.getItems() != null && materialIds != null && materialIds.length > 0) {
             List materialList = panelAnimator.materialAdapter.getItems();
             int searchIndex = GroupedMaterialAdapter.indexOfMaterial(materialList, materialIds[0], true);
-            if (panelAnimator.materialAdapter.isValidPosition(searchIndex)) {
+            int adapterPosition = panelAnimator.materialAdapter instanceof FilterAdapter ? ((FilterAdapter) panelAnimator.materialAdapter).toAdapterPosition(searchIndex) : searchIndex;
+            if (searchIndex >= 0 && panelAnimator.materialAdapter.isValidPosition(adapterPosition)) {
                 CameraSticker material = (CameraSticker) panelAnimator.materialAdapter.getItems().get(searchIndex);
                 // The new flag is cleared in the store on a background thread and in memory at
                 // once, and the row is then redrawn.
                 if (material != null && material.isMelteNorNew()) {
                     BackgroundExecutor.execute(() -> clearMaterialNew(material));
                     material.setMelteNorNew(false);
-                    panelAnimator.materialAdapter.notifyItemChanged(searchIndex);
+                    panelAnimator.materialAdapter.notifyItemChanged(adapterPosition);
                 }
             } else {
                 // a material the user dismissed is restored before redirecting to it
@@ -1028,7 +1029,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
     public boolean onCategoryDataChanged(boolean success, long touchedItemId, final List<SubCategoryEntity> categoryEntities) {
         // Unsupported materials are removed before super sees the list.
         removeUnsupportedSubCategories(categoryEntities);
-        boolean adjust = filterAlphaValue >= 0;
+        boolean adjust = filterAlphaValue >= 0 && categoryEntities != null;
         // A carried-over alpha is pushed into every advanced filter sub category before super
         // binds them.
         if (adjust) {
@@ -1823,6 +1824,10 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
         public boolean isValidPosition(int position) {
             // Facade rows (type 9) can never become the selected item.
             return super.isValidPosition(position) && getItemViewType(position) != 9;
+        }
+
+        private int toAdapterPosition(int itemIndex) {
+            return itemIndex + getMaterialStart();
         }
 
         @Override

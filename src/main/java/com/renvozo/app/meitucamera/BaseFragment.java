@@ -83,6 +83,7 @@ public class BaseFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        initialized = false;
         FragmentActivity activity = getActivity();
         // Redirected materials are applied only inside ActivityCamera and never from
         // JalroTroBottomFragment.

@@ -174,7 +174,9 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
         // 贴纸生效时只记录美型项，不显示调节条
         if (item.getType() != FaceItem.TYPE_SKIN && !isNoSticker()) {
             setSeekBarVisibility(View.INVISIBLE);
-            currentEffectType = item.getIconRes().effectType;
+            if (item.getIconRes() != null) {
+                currentEffectType = item.getIconRes().effectType;
+            }
             controller.applyFaceEntity(PictureData.getInstance().currentFaceEntity.value, currentEffectType);
             faceAdapter.selectPosition(position, true);
             beautyHost.showFaceliftTip(true);
@@ -395,7 +397,7 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
             if (entity == null) {
                 return;
             }
-            buildFaceItems(data.get(0).getMaterials());
+            faceItems = buildFaceItems(data.get(0).getMaterials());
             //添加美肤和五官调节项
             defaultFaceItems = defaultFaceItems();
             items2.addAll(defaultFaceItems);
@@ -1550,7 +1552,9 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
             }
             applyFaceValue(value);
 
-            stickerHelper.restartArEffect();
+            if (stickerHelper != null) {
+                stickerHelper.restartArEffect();
+            }
             BeautySeekBarUtils.showPopupConditionalText(tipPopup, tipText, seekBar, true);
 
 

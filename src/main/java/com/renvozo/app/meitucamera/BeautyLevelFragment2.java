@@ -68,7 +68,7 @@ public class BeautyLevelFragment2 extends BaseFragment {
     public static BeautyLevelFragment2 newInstance(boolean useDarkBackground, PhotoInfoBean photoInfoBean) {
         BeautyLevelFragment2 fragment = new BeautyLevelFragment2();
         Bundle args = new Bundle();
-        args.putBoolean("arg_boolean_use_dark_background", false);
+        args.putBoolean("arg_boolean_use_dark_background", useDarkBackground);
         args.putParcelable("key_photo_info_bean", photoInfoBean);
         fragment.setArguments(args);
         return fragment;
@@ -155,6 +155,7 @@ public class BeautyLevelFragment2 extends BaseFragment {
                 BackgroundExecutor.execute(new Runnable() {
 
                     private void showResult() {
+                        if (activity == null) return;
                         activity.onPostProcessStep(R.string.meitu_beauty_close_slim);
                         showLoading(false);
                     }
@@ -174,6 +175,7 @@ public class BeautyLevelFragment2 extends BaseFragment {
                 BackgroundExecutor.execute(new Runnable() {
 
                     private void showResult() {
+                        if (activity == null) return;
                         activity.onPostProcessStep(R.string.meitu_beauty_open_slim);
                         showLoading(false);
                     }
@@ -195,6 +197,7 @@ public class BeautyLevelFragment2 extends BaseFragment {
                 BackgroundExecutor.execute(new Runnable() {
 
                     private void showResult() {
+                        if (activity == null) return;
                         activity.onPostProcessStep(R.string.meitu_beauty_close_qunban);
                         showLoading(false);
                     }
@@ -213,6 +216,7 @@ public class BeautyLevelFragment2 extends BaseFragment {
                 BackgroundExecutor.execute(new Runnable() {
 
                     private void showResult() {
+                        if (activity == null) return;
                         activity.onPostProcessStep(R.string.meitu_beauty_open_qunban);
                         showLoading(false);
                     }

@@ -105,12 +105,16 @@ public class BeautySeekBarFragment extends BaseFragment implements PrefOption.Op
         if (option == CameraSettings.beautySmooth) {
             if (smoothSeekBar != null) {
                 smoothSeekBar.setProgress(option.getInt());
+                int smoothProgress = smoothSeekBar.getProgress();
+                smoothIndicator.setVisibility(smoothProgress >= 46 && smoothProgress <= 54 ? View.INVISIBLE : View.VISIBLE);
             }
         } else if (option == CameraSettings.skinTune) {
             if (skinSeekBar != null) {
                 // Skin tune is stored centered on 0 and the slider is centered on 50. A stored -10
                 // shows as progress 40.
                 skinSeekBar.setProgress(option.getInt() + 50);
+                int skinProgress = skinSeekBar.getProgress();
+                skinIndicator.setVisibility(skinProgress >= 46 && skinProgress <= 54 ? View.INVISIBLE : View.VISIBLE);
             }
         }
     }

@@ -121,7 +121,9 @@ public class BeautySeekBarFragment2 extends BaseCameraFragment {
                     }
 
                     private void onFinished() {
-                        postActivity.onPostProcessStep(R.string.meitu_beauty_open_slim);
+                        if (postActivity != null) {
+                            postActivity.onPostProcessStep(R.string.meitu_beauty_open_slim);
+                        }
                         setLoading(false);
                     }
                 });
@@ -138,7 +140,9 @@ public class BeautySeekBarFragment2 extends BaseCameraFragment {
                     }
 
                     private void onFinished() {
-                        postActivity.onPostProcessStep(R.string.meitu_beauty_close_slim);
+                        if (postActivity != null) {
+                            postActivity.onPostProcessStep(R.string.meitu_beauty_close_slim);
+                        }
                         setLoading(false);
                     }
                 });
@@ -158,7 +162,9 @@ public class BeautySeekBarFragment2 extends BaseCameraFragment {
                     }
 
                     private void onFinished() {
-                        postActivity.onPostProcessStep(R.string.meitu_beauty_open_qunban);
+                        if (postActivity != null) {
+                            postActivity.onPostProcessStep(R.string.meitu_beauty_open_qunban);
+                        }
                         setLoading(false);
                     }
                 });
@@ -176,7 +182,9 @@ public class BeautySeekBarFragment2 extends BaseCameraFragment {
                     }
 
                     private void onFinished() {
-                        postActivity.onPostProcessStep(R.string.meitu_beauty_close_qunban);
+                        if (postActivity != null) {
+                            postActivity.onPostProcessStep(R.string.meitu_beauty_close_qunban);
+                        }
                         setLoading(false);
                     }
                 });
@@ -219,6 +227,18 @@ public class BeautySeekBarFragment2 extends BaseCameraFragment {
         super.onAttach(context);
         // The cast throws ClassCastException if the host is not a BasePicturePostProcessActivity.
         postActivity = (BasePicturePostProcessActivity) getHostActivity();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        synchronized (this) {
+            if (loadingDialog != null) {
+                loadingDialog.dismissWhenIdle();
+                loadingDialog = null;
+            }
+            postActivity = null;
+        }
     }
 
     @Override

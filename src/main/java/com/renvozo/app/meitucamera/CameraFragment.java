@@ -451,6 +451,7 @@ public class CameraFragment extends BaseCameraFragment {
 
     public void clearSections() {
         sections.clear();
+        cameraInfoCache.clear();
     }
 
     public void deleteLastSection() {

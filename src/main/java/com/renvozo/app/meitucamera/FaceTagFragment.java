@@ -37,6 +37,7 @@ import app.camera.settings.CameraSettings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import static java.lang.Math.abs;
@@ -291,7 +292,8 @@ public class FaceTagFragment extends BaseCameraFragment {
         // For each tip view, search the tag maps for a view with the same tag. If index reaches
         // the size, that cluster id is absent from this update, so its box and tip are removed
         // from contentRoot.
-        for (Integer integer : tipImageViews.keySet()) {
+        for (Iterator<Integer> iterator = tipImageViews.keySet().iterator(); iterator.hasNext(); ) {
+            Integer integer = iterator.next();
             int index = 0;
             for (Integer integerFace : tagImageViews.keySet()) {
                 if (tipImageViews.get(integer).getTag().equals(tagImageViews.get(integerFace).getTag())) {
@@ -303,6 +305,8 @@ public class FaceTagFragment extends BaseCameraFragment {
                 // 可显示标签没有人脸标签时，移除这些控件
                 contentRoot.removeView(tipImageViews.get(integer));
                 contentRoot.removeView(tipTextViews.get(integer));
+                tipTextViews.remove(integer);
+                iterator.remove();
             }
         }
     }

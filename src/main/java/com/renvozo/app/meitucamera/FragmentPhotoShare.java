@@ -165,9 +165,10 @@ public class FragmentPhotoShare extends BaseCameraFragment implements View.OnCli
             @Override
             public void runTask() {
                 boolean rep = false;
-                // A directory failure posts code 1 but does not stop the save below.
+                // A directory failure posts code 1 and stops the save below.
                 if (!DirUtils.ensureDirectory(AppPaths.getSaveDirectory()) || !DirUtils.ensureDirectory(AppPaths.getTemplateDirectory())) {
                     handler.sendEmptyMessage(1);
+                    return;
                 }
 
                 // imagePath may be replaced by a freshly saved file. The downscaled copy still

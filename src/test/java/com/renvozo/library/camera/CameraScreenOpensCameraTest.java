@@ -31,6 +31,7 @@ import com.renvozo.app.meitucamera.ActivityCamera;
 import com.renvozo.app.meitucamera.ActivityMultiPicturesPostProcess;
 import com.renvozo.app.meitucamera.ActivityPicturePostProcess;
 import com.renvozo.app.meitucamera.CameraFragment;
+import com.renvozo.app.meitucamera.PicturePostProcessFragment;
 import com.renvozo.app.meitucamera.multipictures.PublishImageSelectActivity;
 import com.renvozo.community.ui.publish.CommunityPublishActivity;
 import com.renvozo.core.openglView.MTRenderer;
@@ -258,6 +259,31 @@ public class CameraScreenOpensCameraTest {
                 return camera.findViewById(com.renvozo.app.meitucamera.R.id.post_process).getLayoutParams().height == 1;
             }
         }, 10_000));
+    }
+
+    /** The beauty profile's camera shares to no other app: its Share after the shot saves the picture and keeps the page. */
+    @Test
+    @Config(shadows = ShootingCamera.class)
+    public void shareInTheBeautyProfileCameraSavesAndKeepsThePage() throws Exception {
+        openCamera(CameraLauncher.buildBeautyPhotoIntent(null));
+        final CameraFragment fragment = controller.get().getCameraFragment();
+        findTextureView((ViewGroup) fragment.getView()).getSurfaceTextureListener().onSurfaceTextureUpdated(new SurfaceTexture(0));
+        assertTrue("first frame", waitFor(() -> ((MTCameraImpl) fragment.getMTCamera()).canTakePicture(), 10_000));
+        final ActivityCamera camera = controller.get();
+        camera.findViewById(com.renvozo.app.meitucamera.R.id.btn_camera_action).performClick();
+        assertTrue("post-process page shown", waitFor(() -> camera.findViewById(com.renvozo.app.meitucamera.R.id.post_process).getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT, 10_000));
+        final MTRenderer.RenderComplete display = surfacedDisplay(camera);
+        assertTrue("picture drawn", drawsFirstEffect(camera, display));
+
+        final PicturePostProcessFragment page = (PicturePostProcessFragment) camera.getSupportFragmentManager().findFragmentByTag(ActivityCamera.TAG_POST_PROCESS);
+        camera.findViewById(com.renvozo.app.meitucamera.R.id.btn_share).performClick();
+        assertTrue("picture saved", waitFor(() -> {
+            display.onDrawFrame();
+            return page.getPostSaveController().getPublishPath() != null;
+        }, 20_000));
+        // The page takes the save's result.
+        waitFor(() -> false, 1_000);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, camera.findViewById(com.renvozo.app.meitucamera.R.id.post_process).getLayoutParams().height);
     }
 
     @Test

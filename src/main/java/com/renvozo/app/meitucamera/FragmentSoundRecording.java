@@ -202,6 +202,10 @@ public class FragmentSoundRecording extends BaseCameraFragment {
                         recorder.setOutputFile(TEMP_FILE_PATH);
                         recorder.prepare();
                         recorder.start();
+                        if (recorder.getState() != ExtAudioRecorder.State.RECORDING) {
+                            stopRecording(true);
+                            break;
+                        }
                         // Taken after start(). Both the too-short check on release and the
                         // countdown measure from this value.
                         recordStartTime = System.currentTimeMillis();

@@ -239,7 +239,8 @@ public class GaltaRenPagerSelectorFragment extends BaseCameraFragment
 
       if (tmpList.size() > materialList.size()) {
         materialList.clear();
-        tabEntities.clear();
+        tabEntities = new ArrayList<>();
+        materialsByTab = new LinkedHashMap<>();
         materialList.addAll(tmpList);
 
         PugLog.log("preprocessedDataSize", "preprocessedData:" + materialList.size());
@@ -362,7 +363,7 @@ public class GaltaRenPagerSelectorFragment extends BaseCameraFragment
   /**
    * Both adapters get the same tab list, so a tab index is also the page index.
    */
-  private void refreshAfterPreprocess() {
+  private synchronized void refreshAfterPreprocess() {
     tabAdapter.setTabs(tabEntities);
     pagerAdapter.setTabs(tabEntities);
     if ((cameraActivity != null) && (cameraActivity.categoryId == Category.CAMERA_STICKER.getCategoryId())) {

@@ -305,8 +305,8 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
     }
 
     fun isFromCameraSource(): Boolean{
-        // False when intentExtra is null or imageSource is anything other than 1.
-        return intentExtra?.imageSource == 1
+        // False when intentExtra is null or imageSource is 1 (album).
+        return intentExtra != null && intentExtra?.imageSource != 1
     }
 
     fun showBitmap(bitmap: Bitmap) {
@@ -524,7 +524,6 @@ class PicturePostProcessFragment : BaseFragment(), View.OnClickListener {
      * the 100 ms delayed effect, so none of it runs after destroy.
      */
     private fun cleanupOnDestroy(){
-        super.onDestroy()
         releaseProcessors(true)
         handler?.removeCallbacksAndMessages(null) //移除所有的消息
         handler = null

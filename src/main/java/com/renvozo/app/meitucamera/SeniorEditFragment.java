@@ -213,6 +213,11 @@ public class SeniorEditFragment extends BaseCameraFragment implements View.OnCli
             return true;
         }
 
+        // 暗角
+        if (darkAngleDot.getVisibility() == View.VISIBLE) {
+            return true;
+        }
+
         // 模糊
         if (astheniaDot.getVisibility() == View.VISIBLE) {
             return true;

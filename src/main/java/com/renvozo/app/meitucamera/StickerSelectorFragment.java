@@ -91,6 +91,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
     private long stickerSelectedType;
     private boolean hasPendingRedirect = false;
     private long[] pendingRedirectIds;
+    private long pendingRedirectCategoryId;
     private NodeSeekBar seekBar;
     private OnStickerFragmentListener listener;
     private ImageView faceIndicator;
@@ -1139,6 +1140,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
         // raw data.
         preprocessData(data);
         boolean onCategoryDataChanged = super.onCategoryDataChanged(bySwitchSelector, categoryId, subCategories);
+        runOnUiThread(this::replayPendingRedirect);
         if (data != null) {
             // Iterates a copy of subCategories, so the preloader only sees the list as it was at
             // this point.
@@ -1162,6 +1164,14 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
     @Override
     public void onDataLoaded(boolean hasMaterial) {
         super.onDataLoaded(hasMaterial);
+        runOnUiThread(this::replayPendingRedirect);
+    }
+
+    private void replayPendingRedirect() {
+        SelectableAdapter adapter = panelAnimator.materialAdapter;
+        if (hasPendingRedirect && pendingRedirectIds != null && adapter != null && adapter.getItems() != null) {
+            canHandleMaterials(pendingRedirectCategoryId, pendingRedirectIds);
+        }
     }
 
     @Override
@@ -1258,6 +1268,7 @@ public class StickerSelectorFragment extends BaseMaterialFragment implements Pre
         } else {
             hasPendingRedirect = true;
             this.pendingRedirectIds = materialIds;
+            this.pendingRedirectCategoryId = categoryId;
         }
         return avoidPeriodCheck;
     }

@@ -299,7 +299,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
                 this.takeVideoBar.invalidate();
                 this.recordTimeText.setVisibility(8);
                 this.closeBtn.setVisibility(0);
-                this.albumButton.setVisibility(0);
+                this.albumButton.setVisibility(this.canShowAlbumButton() ? 0 : 8);
                 if (this.showSettingEntry) {
                     this.moreBtn.setVisibility(0);
                     this.setMarqueeVisible(true);
@@ -1287,6 +1287,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
             this.moreBtn.setBackgroundResource(R.drawable.meitu_camera__more_btn_released);
             this.musicBtn.setBackgroundResource(CameraSettings.arMusic.getBoolean() ? R.drawable.meitu_camera__setting_music_btn_on : R.drawable.meitu_camera__setting_music_btn_off);
             this.recordTimeText.setTextColor(-1);
+            this.recordTimeText.setBackgroundResource(R.drawable.meitu_camera__bg_tv_count_down);
             this.musicNameText.setTextColor(-1);
         }
 

@@ -47,6 +47,7 @@ public class CameraVideoApi {
         MTMVMediaParam videoSaveParam = new MTMVMediaParam();
         boolean open = videoEditor.open(inputFilePath);
         if (!open) {
+            videoEditor.release();
             return false;
         }
         // Only a positive source bitrate is applied to the output; zero or negative leaves the
@@ -73,6 +74,8 @@ public class CameraVideoApi {
                         watermarkBitmap.getHeight(), watermarkBitmap.getWidth(),
                         watermarkBitmap.getHeight(), 0, videoEditor.getVideoDuration());
             } else {
+                videoEditor.close();
+                videoEditor.release();
                 return false;
             }
         }

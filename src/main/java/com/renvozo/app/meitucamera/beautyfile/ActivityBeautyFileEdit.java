@@ -131,19 +131,25 @@ public class ActivityBeautyFileEdit extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Runs on a background thread. If no face is found, the activity is finished and the waiting
-     * dialog is left as it is. Only the first face is used.
+     * Runs on a background thread. If no face is found, the waiting dialog is dismissed and the
+     * activity is finished. Only the first face is used.
      */
     private void detectFaces() {
         NativeBitmap nativeBitmap = NativeBitmap.createBitmap(bitmap);
         MTFaceDetector.MTFaceDetectMode mtFaceDetectMode = MTFaceDetector.MTFaceDetectMode.MTFACE_MODE_IMAGE_FD_FA;
         faceData = FaceManagerReflector.detectGender(nativeBitmap, mtFaceDetectMode);
         if (faceData == null || faceData.getFaceCounts() == 0) {
+            if (waitingDialog2 != null && waitingDialog2.isShowing()) {
+                waitingDialog2.dismiss();
+            }
             finish();
             return;
         } else {
             ArrayList<MTFaceFeature> mtFaceFeautures = faceData.getFaceFeautures();
             if (mtFaceFeautures == null || mtFaceFeautures.size() == 0) {
+                if (waitingDialog2 != null && waitingDialog2.isShowing()) {
+                    waitingDialog2.dismiss();
+                }
                 finish();
                 return;
             }
@@ -179,10 +185,10 @@ public class ActivityBeautyFileEdit extends BaseActivity implements View.OnClick
             EventReporter.onEvent("me_beautyarchivesfakpnext_click",
                     "保留特征值", "是");
         }
-        int faceCount = rectFList.size();
+        int faceCount = rectFList == null ? 0 : rectFList.size();
         RectF[] rectFS = new RectF[faceCount];
         // Normalize rects to the bitmap size
-        for (int i = 0; i < rectFList.size(); i++) {
+        for (int i = 0; i < faceCount; i++) {
             RectF rectF = rectFList.get(i);
             rectFS[i] = new RectF();
             rectFS[i].left = rectF.left / bitmap.getWidth();
@@ -302,7 +308,11 @@ public class ActivityBeautyFileEdit extends BaseActivity implements View.OnClick
 
     private void scheduleHint(List<RectF> rectFList) {
         // The hint appears 2 seconds after the rects are drawn.
-        beautyFileView.postDelayed(() -> showHint(rectFList), 2_000);
+        beautyFileView.postDelayed(() -> {
+            if (!userTouched) {
+                showHint(rectFList);
+            }
+        }, 2_000);
     }
 
     public static void launch(Activity activity) {

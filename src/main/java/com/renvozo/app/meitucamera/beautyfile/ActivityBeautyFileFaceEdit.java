@@ -177,6 +177,15 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
         return false;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sourceBitmap != null) {
+            sourceBitmap.recycle();
+            sourceBitmap = null;
+        }
+    }
+
     /**
      * Runs only when detection found at least one face. It edits sourceBitmap in place, so it must
      * run before the bitmap is handed to the preview views.
@@ -330,6 +339,7 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
         // The mask is written as JPEG to a fixed file name, which overwrites the previous upload
         // file.
         if (!BitmapUtils.saveBitmap(BeautyFileManager.getInstance().getFeatureResult().uvMaskBitmap.getImage(), location, Bitmap.CompressFormat.JPEG)) {
+            dismissWaitingDialog();
             return;
         }
         // 上传人脸图

@@ -288,13 +288,13 @@ public class BeautyFileFinishActivity extends BaseActivity implements View.OnCli
         // missing key gives 0.
         moduleType = getIntent().getExtras().getInt("module_key", 0);
         // Mode 0, the default, shows close, edit and delete and hides finish. Any other value
-        // leaves the layout's visibility as is.
+        // shows finish and hides close, edit and delete.
         if (moduleType == 0) {
             finishButton.setVisibility(View.GONE);
             closeButton.setVisibility(View.VISIBLE);
             editButton.setVisibility(View.VISIBLE);
             deleteButton.setVisibility(View.VISIBLE);
-        } else if (moduleType == 0) {
+        } else {
             finishButton.setVisibility(View.VISIBLE);
             closeButton.setVisibility(View.GONE);
             editButton.setVisibility(View.GONE);

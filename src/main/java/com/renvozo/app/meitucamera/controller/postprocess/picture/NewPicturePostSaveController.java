@@ -757,12 +757,14 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
                 }
                 NativeBitmap smallBitmap = NativeBitmapPipeline.getOriginal().getBitmap("tag_image_original__processed");
                 // If either bitmap is invalid, the task ends here. The original is not written,
-                // and neither the dialog dismiss nor message 118 is reached.
+                // and the dialog is dismissed without message 118.
                 if (!BitmapUtil.isBitmapValid(smallBitmap)) {
+                    dismissDialog();
                     return;
                 }
                 NativeBitmap nativeBitmap = NativeBitmapPipeline.getOriginal().getBitmap("tag_image_original");
                 if (!BitmapUtil.isBitmapValid(nativeBitmap)) {
+                    dismissDialog();
                     return;
                 }
                 // Quality 100 is the highest JPEG quality level.
@@ -770,7 +772,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
                 // If cloning fails, null is what reaches checkMinSize.
                 MTFaceData faceDataCopy = null;
                 try {
-                    faceDataCopy = (MTFaceData) faceData.clone();
+                    faceDataCopy = faceData == null ? null : (MTFaceData) faceData.clone();
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
                 }
@@ -803,6 +805,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
                 }
                 NativeBitmap smallBitmap = NativeBitmapPipeline.getOriginal().getBitmap("tag_image_original__processed");
                 if (!BitmapUtil.isBitmapValid(smallBitmap)) {
+                    dismissDialog();
                     return;
                 }
                 MteImageLoader.saveImageToDisk(smallBitmap, ZaldeMexPaths.processCacheDir, 100);
@@ -1019,7 +1022,7 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
             String name = ImageUtils.getTempFilePath();
             Intent intent = new Intent();
             // With a caller-supplied output URI, the image is written to a share file first and
-            // then copied into that URI. Copy failures are only printed.
+            // then copied into that URI. A copy failure sends message 116 without the intent.
             if (outputUri != null) {
                 String external = ImageUtils.makeShareFileName();
                 saveImage(external, false, !intentExtra.hueEffectLocked, null);
@@ -1027,6 +1030,8 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
                     ImageSaver.saveBitmapToUri(external, outputUri);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.obtainMessage(116, true).sendToTarget();
+                    return;
                 }
                 intent.setType("image/jpeg");
             } else {
@@ -1110,8 +1115,11 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
         // A call that arrives while another save is running returns null straight away instead of
         // waiting. Callers must treat null as "not written", whether the cause was a concurrent
         // save or a failed export.
-        if (processing || cameraController == null) {
-            return null;
+        synchronized (this) {
+            if (processing || cameraController == null) {
+                return null;
+            }
+            processing = true;
         }
         cameraController.requestNativeBitmap();
         try {
@@ -1165,9 +1173,9 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
             } else {
                 savePath = null;
             }
-            // Set after the export attempt whether or not it succeeded. canSaveDirectly and
+            // Set only after a successful export. canSaveDirectly and
             // refreshSaveView read this flag to decide whether another save is offered.
-            if (needMosaic) {
+            if (needMosaic && isReadySucc) {
                 PictureData.getInstance().processedPictureSaved.value = Boolean.TRUE;
             }
         } catch (Exception e) {
@@ -1223,6 +1231,8 @@ public class NewPicturePostSaveController extends AbsUIController implements Vie
                             if (isUseCurrentPic) {
                                 LogoPreviewController.lastSelectedLogo = null;
                             }
+                        } else {
+                            handler.sendMessage(message);
                         }
                     }
 

@@ -190,7 +190,7 @@ public class PicturePostController extends AbsUIController {
         if (shareFragment == null) { initShareFragment(); }
 
         FragmentActivity activity = (FragmentActivity) getSecureContextForUI();
-        if (activity == null) { return; }
+        if (activity == null || shareFragment == null) { return; }
 
         shareFragment.setImagePath(imagePath);
         if (saveController != null) {

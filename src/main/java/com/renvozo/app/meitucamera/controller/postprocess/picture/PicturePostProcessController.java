@@ -577,7 +577,7 @@ public class PicturePostProcessController extends AbsUIController implements Vie
 
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         if (createFragments) {
-            effectFragment = (PostEffectFragment) fragmentManager.findFragmentByTag("fragment_tag_post_process");
+            postProcessFragment = effectFragment = (PostEffectFragment) fragmentManager.findFragmentByTag("fragment_tag_post_process");
 
             if (effectFragment == null) {
                 // Falls back to effect mode 0 and an unlocked hue effect when there is no intent

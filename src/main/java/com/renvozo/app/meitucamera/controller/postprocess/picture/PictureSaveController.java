@@ -888,7 +888,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
                 try {
                     // The clone is passed on instead of the caller's face data. If cloning fails,
                     // null is passed.
-                    newFaceData = (MTFaceData) faceData.clone();
+                    newFaceData = faceData == null ? null : (MTFaceData) faceData.clone();
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
                 }
@@ -1286,11 +1286,19 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
             if (outputUri != null) {
                 String targetPath;
                 targetPath = ImageUtils.getTempFilePath();
-                this.saveProcessedImage(targetPath, false, !intentExtra.hueEffectLocked, null);
+                boolean exported = this.saveProcessedImage(targetPath, false, !intentExtra.hueEffectLocked, null) != null;
                 try {
-                    ImageSaver.saveBitmapToUri(targetPath, outputUri);
+                    if (exported) {
+                        ImageSaver.saveBitmapToUri(targetPath, outputUri);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    exported = false;
+                }
+                if (!exported) {
+                    activity.setResult(Activity.RESULT_CANCELED);
+                    uiHandler.obtainMessage(116, Boolean.TRUE).sendToTarget();
+                    return;
                 }
                 intent.setType("image/jpeg");
             } else {
@@ -1382,18 +1390,21 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
     private String saveProcessedImageFull(@NonNull String path, boolean showTip, boolean needFilter, boolean isPublish,
                                           boolean needMt, @Nullable ResultCallback resultCallback) {
         // A caller arriving while processing is true gets null at once instead of waiting.
-        if (processing || processController == null) {
-            return null;
+        synchronized (this) {
+            if (processing || processController == null) {
+                return null;
+            }
+            processing = true;
         }
 
-        // The album-save event is sent before the export and whatever its outcome.
-        PhotoInfoBean photoInfoBean = ((ActivityPicturePostProcess) getActivity()).getCurrentPhotoInfo();
-        if (photoInfoBean != null) {
-            reportAlbumSave(photoInfoBean);
-        }
-
-        processController.waitForPreProcessed();
         try {
+            // The album-save event is sent before the export and whatever its outcome.
+            PhotoInfoBean photoInfoBean = ((ActivityPicturePostProcess) getActivity()).getCurrentPhotoInfo();
+            if (photoInfoBean != null) {
+                reportAlbumSave(photoInfoBean);
+            }
+
+            processController.waitForPreProcessed();
             boolean success;
             MTExifUserCommentManager exifInfo = null;
             boolean infoNull = false;
@@ -1478,9 +1489,9 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
                 } else {
                     path = null;
                 }
-                // A user-facing save sets processedPictureSaved, after which canProceedSave
+                // A successful user-facing save sets processedPictureSaved, after which canProceedSave
                 // refuses further saves until the filter changes.
-                if (showTip) {
+                if (showTip && success) {
                     PictureData.getInstance().processedPictureSaved.value = Boolean.TRUE;
                 }
                 return path;

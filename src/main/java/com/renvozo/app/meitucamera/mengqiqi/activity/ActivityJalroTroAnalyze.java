@@ -381,6 +381,7 @@ public class ActivityJalroTroAnalyze extends BaseActivity {
             bitmap = PictureData.getInstance().originalBitmap.value;
             if (bitmap == null) {
                 finish();
+                return;
             }
             reportFaceCount();
             // This local shadows the field and is only used for display.
@@ -482,21 +483,21 @@ public class ActivityJalroTroAnalyze extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Listener removal and stopping the animation run only if startLoading set lottieView.
-        // Exceptions are swallowed so destruction continues.
-        if (lottieView != null) {
-            try {
-                if (materialSelector != null) {
-                    materialSelector.removeListener(materialListener);
-                }
-
-                if (musicSelector != null) {
-                    musicSelector.removeListener(musicListener);
-                }
-                lottieView.cancelAnimation();
-            } catch (Exception e) {
-                // cleanup failures are ignored
+        // Listener removal always runs; stopping the animation runs only if startLoading set
+        // lottieView. Exceptions are swallowed so destruction continues.
+        try {
+            if (materialSelector != null) {
+                materialSelector.removeListener(materialListener);
             }
+
+            if (musicSelector != null) {
+                musicSelector.removeListener(musicListener);
+            }
+            if (lottieView != null) {
+                lottieView.cancelAnimation();
+            }
+        } catch (Exception e) {
+            // cleanup failures are ignored
         }
         // Runs on every destroy, whether or not a result arrived.
         JalroTroNetwork.getInstance().cancel();

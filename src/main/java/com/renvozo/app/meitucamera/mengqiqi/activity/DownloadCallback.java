@@ -5,11 +5,13 @@ import android.os.Message;
 import app.jalrotro.ResultCallback;
 
 import com.renvozo.analyticswrapper.EventReporter;
+import com.renvozo.app.meitucamera.R;
 import com.renvozo.app.meitucamera.mengqiqi.constant.JalroTroConstant;
 
 import java.util.HashMap;
 
 import logging.Logger2;
+import toast.ToastUtil;
 import utils.NetworkUtils;
 
 /**
@@ -49,6 +51,12 @@ class DownloadCallback implements ResultCallback {
             HashMap<String, String> map = new HashMap<>();
             map.put("失败原因", "无网络");
             EventReporter.onEvent("zaldemex_animedatamodelfail", map);
+            if (!retryHandler.activity.isWaiting && retryHandler.activity.isActivityAlive()
+                    && retryHandler.activity.loadingDialog2 != null
+                    && retryHandler.activity.loadingDialog2.isAdded()) {
+                retryHandler.activity.loadingDialog2.dismiss();
+                ToastUtil.showResToast(R.string.meitu_camera__jalrotro_net_error);
+            }
             return;
         }
         Logger2.debug(JalroTroConstant.TAG,"downloadFileByUrl onFailure e = " + e);

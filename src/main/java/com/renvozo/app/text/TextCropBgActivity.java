@@ -35,6 +35,7 @@ public class TextCropBgActivity extends MTImageProcessActivity implements View.O
     private View confirmButton;
     private EditCropView cropView;
     private Bitmap sourceBitmap;
+    private RectF cropRect;
 
     public static void launch(Activity activity, Fragment fragment, TextPicRatio ratio, Uri data, int requestCode) {
         // A null Uri returns without starting anything, so the caller never gets a result for
@@ -105,13 +106,14 @@ public class TextCropBgActivity extends MTImageProcessActivity implements View.O
 
     private void startCropTask() {
         showProgress(true);
+        cropRect = new RectF(cropView.getCropSelectedRectF());
         // Cropping and encoding run off the main thread. The progress indicator stays up until
         // onCropFinished.
         BackgroundExecutor.getExecutor().execute(() -> cropAndSave());
     }
 
     private void cropAndSave() {
-        RectF rectF = cropView.getCropSelectedRectF();
+        RectF rectF = cropRect;
         // The selection rect is in float pixels, and each value is truncated to int before
         // cropping.
         Bitmap result = BitmapUtils.cropBitmap(sourceBitmap, (int) rectF.left,

@@ -31,6 +31,7 @@ public class JalroTroImageCropActivity extends MTImageProcessActivity implements
 
     private EditCropView cropView;
     private Bitmap sourceBitmap;
+    private RectF cropRect;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,6 +97,7 @@ public class JalroTroImageCropActivity extends MTImageProcessActivity implements
         // Cropping and writing the file run off the UI thread. cropAndSave clears the progress
         // indicator afterwards.
         showProgress(true);
+        cropRect = new RectF(cropView.getCropSelectedRectF());
         BackgroundExecutor.execute(()->cropAndSave());
     }
 
@@ -107,7 +109,7 @@ public class JalroTroImageCropActivity extends MTImageProcessActivity implements
     private void cropAndSave() {
         // Runs on a background thread. The float rectangle is truncated to whole pixels before
         // cropping.
-        RectF rect = cropView.getCropSelectedRectF();
+        RectF rect = cropRect;
         Bitmap cropedBitmap = BitmapUtils.cropBitmap(sourceBitmap, (int) rect.left, (int) rect.top, (int) rect.width(), (int) rect.height());
         boolean result = BitmapUtils.saveBitmap(cropedBitmap, MaterialCacheUtils.getBgPngPath(), Bitmap.CompressFormat.PNG);
 

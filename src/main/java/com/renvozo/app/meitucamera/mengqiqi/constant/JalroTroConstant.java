@@ -341,7 +341,9 @@ public class JalroTroConstant {
         if (personalData == null){ // null时避免出错
             return jalroTroPositions;
         }
-        personalData.getRace().getRace();
+        if (personalData.getRace() != null) {
+            personalData.getRace().getRace();
+        }
 
         if (categoryId == Category.JALROTRO_MATERIAL_SUIT.getCategoryId()) {
             jalroTroPositions.add(JalroTroHelper.JalroTroPosition.SUIT.getTypeId()); // 不根据personalData,直接设置

@@ -269,7 +269,7 @@ public class JalroTroSaveController {
         boolean originResult = BitmapUtils.saveBitmap(sourceBitmap, originalPath, Bitmap.CompressFormat.JPEG);
         ImageUtils.deleteImageCache(originalPath, BaseApplication.getApplication());
         // drawText
-        Bitmap temp = Bitmap.createBitmap(sourceBitmap);
+        Bitmap temp = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
         Bitmap drawPic = PictureData.getInstance().picInPicBitmap.value;
         if (BitmapUtils.isValid(drawPic)) {
             // For a 1080x1440 photo and a 400x120 text image this passes x = 200 and y = 1380.
@@ -534,8 +534,8 @@ public class JalroTroSaveController {
             detailReporter.addEvent(new StatItem("07042", paramMap.get("时长")));
         }
         detailReporter.addEvent(new StatItem("07033", LogoHelper.getLogoCategory(false)));
-        detailReporter.report(isVideo);
         detailReporter.setSrcPath(srcPath);
+        detailReporter.report(isVideo);
     }
 
     /**

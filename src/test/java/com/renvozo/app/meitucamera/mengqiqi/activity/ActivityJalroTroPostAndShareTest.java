@@ -1,6 +1,7 @@
 package com.renvozo.app.meitucamera.mengqiqi.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -61,6 +62,27 @@ public class ActivityJalroTroPostAndShareTest {
         assertEquals(2, saved.length);
         assertEquals(80, BitmapFactory.decodeFile(saved[0].getPath()).getHeight());
         assertEquals(false, page.findViewById(R.id.save).isEnabled());
+        controller.pause().stop().destroy();
+        hostController.pause().stop().destroy();
+    }
+
+    @Test
+    public void savingKeepsTheShownPhoto() throws Exception {
+        Bitmap shot = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.CYAN);
+        // a decoded shot is immutable
+        PictureData.getInstance().previewBitmap.value = shot.copy(Bitmap.Config.ARGB_8888, false);
+        ActivityController<Activity> hostController = Robolectric.buildActivity(Activity.class).setup();
+        ActivityJalroTroPostAndShare.launch(hostController.get(), 0, null, null, 0, null);
+        Intent intent = shadowOf(hostController.get()).getNextStartedActivity();
+        ActivityController<ActivityJalroTroPostAndShare> controller = Robolectric.buildActivity(ActivityJalroTroPostAndShare.class, intent).setup();
+        ActivityJalroTroPostAndShare page = controller.get();
+
+        File album = new File(AppConfig.getInstance().getSaveDirectory(RuntimeEnvironment.getApplication()));
+        page.findViewById(R.id.save).performClick();
+        CommunityServer.idleUntil(() -> jpgs(album).length == 2 && !page.findViewById(R.id.save).isEnabled());
+        ImageView picture = page.findViewById(R.id.picture);
+        assertFalse(((BitmapDrawable) picture.getDrawable()).getBitmap().isRecycled());
         controller.pause().stop().destroy();
         hostController.pause().stop().destroy();
     }

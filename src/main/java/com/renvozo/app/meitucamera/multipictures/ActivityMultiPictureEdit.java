@@ -298,7 +298,7 @@ public class ActivityMultiPictureEdit extends BasePicturePostProcessActivity
     }
 
     private void saveProcessedImage() {
-        if (processController == null || processController.getUIControllerManager() == null) {
+        if (processController == null || processController.getUIControllerManager() == null || photoInfo == null) {
             return;
         }
 
@@ -707,7 +707,9 @@ public class ActivityMultiPictureEdit extends BasePicturePostProcessActivity
 
     @Override
     public void removeController(AbsUIController controller) {
-        UIControllerUtils.registerController(this, controller);
+        if (uiControllerManager != null) {
+            uiControllerManager.removeController(controller);
+        }
     }
 
     @Override
@@ -1054,6 +1056,9 @@ public class ActivityMultiPictureEdit extends BasePicturePostProcessActivity
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (postEffectFragment != null && postEffectFragment.handleBackPressed()) {
+                return true;
+            }
             closeEditor();
         }
         return super.onKeyDown(keyCode, event);

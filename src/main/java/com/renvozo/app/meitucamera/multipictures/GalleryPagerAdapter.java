@@ -55,8 +55,8 @@ public class GalleryPagerAdapter extends BasePagerAdapter<PhotoInfoBean> {
     private boolean showBubble = true;
     private boolean tagsEnabled = true;
     /**
-     * Keyed by page position. Entries are only overwritten, never removed in destroyItem, so
-     * resetAllPages also resets views that are no longer attached.
+     * Keyed by page position. Entries are removed in destroyItem, so resetAllPages resets only
+     * views that are still attached.
      */
     private SparseArray<TouchImageView> pageViews = new SparseArray<>();
     private ImageView currentView;
@@ -219,6 +219,9 @@ public class GalleryPagerAdapter extends BasePagerAdapter<PhotoInfoBean> {
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         container.removeView((View) object);
+        if (pageViews.get(position) == ((View) object).findViewById(R.id.touch_imageview)) {
+            pageViews.remove(position);
+        }
     }
 
     @Override
@@ -430,6 +433,8 @@ public class GalleryPagerAdapter extends BasePagerAdapter<PhotoInfoBean> {
                 return false;
             }
         });
+        // Only the latest target for this view may update it.
+        imageView.setTag(R.id.touch_imageview, target);
         request.into(target);
         // Resumes any paused requests for this context, so this load is not left waiting.
         Glide.with(imageView.getContext()).resumeRequestsRecursive();
@@ -498,8 +503,25 @@ public class GalleryPagerAdapter extends BasePagerAdapter<PhotoInfoBean> {
         }
 
         @Override
+        public void onLoadStarted(@Nullable Drawable placeholder) {
+            if (placeholder != null && imageView.getTag(R.id.touch_imageview) == this) {
+                imageView.setImageDrawable(placeholder);
+            }
+        }
+
+        @Override
+        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+            if (errorDrawable != null && imageView.getTag(R.id.touch_imageview) == this) {
+                imageView.setImageDrawable(errorDrawable);
+            }
+        }
+
+        @Override
         public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable>
                 transition) {
+            if (imageView.getTag(R.id.touch_imageview) != this) {
+                return;
+            }
             // The edit notification is sent only when the loaded page is the current one.
             if (currentPosition == this.position) {
                 c_2.c().m(new ResultPageEditNotifyBean());

@@ -236,6 +236,7 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
                 ArrayList<MTFaceFeature> faceFeatures = orienFaceData.getFaceFeaturesOriginal();
                 if (detectImage == null || faceFeatures == null || faceFeatures.size() == 0) {
                     BeautyFileManager.getInstance().setFaceMatched(false);
+                    return;
                 }
                 ArrayList<MTFaceRecognition> mtFaceRecognition = faceRecognizer.detect(detectImage, faceFeatures);
                 BeautyFileManager.getInstance().matchFaces(mtFaceRecognition);
@@ -419,8 +420,8 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
             if (!shouldShow) {
                 transaction.hide(editFragment);
             }
-            editFragment.setListener(this);
         }
+        editFragment.setListener(this);
 
         filterFragment = (AdvancedFilterSelectorFragment) manager.findFragmentByTag(defaultSubFragmentTag);
         if (null == filterFragment) {

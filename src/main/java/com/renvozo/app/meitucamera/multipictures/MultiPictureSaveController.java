@@ -660,7 +660,7 @@ public class MultiPictureSaveController extends AbsUIController implements View.
                             Logger2.d("PictureData", "create folder failed.");
                         }
                     }
-                    String fileName = FileUtils.getFileName(bean.processedPath);
+                    String fileName = FileUtils.getFileName(bean.pickerProcessPath);
                     Logger2.d("PictureData", "fileName: " + fileName);
                     destFile = new File(basePathNew + fileName);
                 }

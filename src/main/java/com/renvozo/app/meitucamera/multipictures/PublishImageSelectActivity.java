@@ -107,7 +107,9 @@ public class PublishImageSelectActivity extends BasePicturePostProcessActivity
 
     @Override
     public void removeController(AbsUIController controller) {
-        UIControllerUtils.registerController(this, controller);
+        if (delegate != null) {
+            delegate.removeController(controller);
+        }
     }
 
     @Override
@@ -155,6 +157,14 @@ public class PublishImageSelectActivity extends BasePicturePostProcessActivity
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
         super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (nextButton != null) {
+            nextButton.setEnabled(true);
+        }
     }
 
     /** The picker takes a tapped photo to the post-process page: it is loaded and pre-processed for that page. */
@@ -222,8 +232,11 @@ public class PublishImageSelectActivity extends BasePicturePostProcessActivity
             int index = getIntent().getIntExtra("KEY_PIC_INDEX", 9);
             picker.setMaxCount(index);
         }
-        // The selection is cleared after openAlbum, so each create starts with nothing selected.
-        picker.clearSelection();
+        // The selection is cleared after openAlbum on a fresh create, so it starts with nothing
+        // selected; a selection restored from saved state is kept.
+        if (savedInstanceState == null) {
+            picker.clearSelection();
+        }
         picker.setAlbumVisible(true, true, false);
     }
 

@@ -13,6 +13,7 @@ import android.net.Uri;
 
 import app.bridge.MediaLauncher;
 
+import com.renvozo.album2.provider.BucketInfo;
 import com.renvozo.album2.provider.ImageInfo;
 import com.renvozo.app.meitucamera.ActivityPicturePostProcess;
 import com.renvozo.app.meitucamera.R;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,6 +75,30 @@ public class PublishImageSelectActivityTest {
         assertEquals(300, prepared.getWidth());
         assertEquals(400, prepared.getHeight());
         assertFalse(page.isFinishing());
+    }
+
+    /** Going on to the publish page keeps the picker open; back on it, next works again. */
+    @Test
+    public void nextWorksAgainAfterComingBackFromPublish() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_0002.jpg");
+        Bitmap picture = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ImageInfo picked = new ImageInfo();
+        picked.setImagePath(photo.getPath());
+        picked.setImageUri(Uri.fromFile(photo));
+        Activity community = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaLauncher.openPublishImageSelect(community, 9, 0, false, false, null, 3);
+        ActivityController<PublishImageSelectActivity> controller =
+                Robolectric.buildActivity(PublishImageSelectActivity.class, shadowOf(community).getNextStartedActivity()).setup();
+        PublishImageSelectActivity picker = controller.get();
+        ((PublishAlbumController) picker.findControllerByTag(PublishAlbumController.class.getName())).onItemSelectChanged(new BucketInfo(), picked, 0, true);
+        picker.findViewById(R.id.tv_multi_picture_select_next).performClick();
+
+        controller.pause().stop().restart().start().resume();
+        assertTrue(picker.findViewById(R.id.tv_multi_picture_select_next).isEnabled());
     }
 
     /** The picker as the composer's Add opens it through the media launcher. */

@@ -256,8 +256,10 @@ public class TextVideoEditActivity extends AppCompatActivity implements CentralC
                 }
             }
             // Weighted length is the string length plus the Chinese char count, so "ab中" weighs 4.
-            int oldLength = dest.toString().length()
-                    + ChineseCharUtils.countChineseChars(dest.toString());
+            String kept = dest.subSequence(0, dstart).toString()
+                    + dest.subSequence(dend, dest.length()).toString();
+            int oldLength = kept.length()
+                    + ChineseCharUtils.countChineseChars(kept);
             int newLength = source.toString().length()
                     + ChineseCharUtils.countChineseChars(source.toString());
             if (oldLength + newLength > maxLength) {

@@ -60,4 +60,25 @@ public class TextVideoEditActivityTest {
         assertEquals("edited line", result.get(0).getText());
         assertEquals("second line", result.get(1).getText());
     }
+
+    @Test
+    public void typingOverTheWholeLineKeepsTheNewText() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment design = new Fragment();
+        host.getSupportFragmentManager().beginTransaction().add(design, "design").commitNow();
+        List<AudioSentenceBean> sentences = new ArrayList<>();
+        sentences.add(sentence("first line", 0, 1200));
+        TextVideoEditActivity.startFromFragment(design, "", sentences);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+
+        TextVideoEditActivity editor = Robolectric.buildActivity(TextVideoEditActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView lines = editor.findViewById(R.id.rv_lyric);
+        lines.getChildAt(0).performClick();
+        EditText text = editor.findViewById(R.id.et);
+        // the whole line is selected and replaced, as a paste over a selection does
+        text.getText().replace(0, text.length(), "edited line");
+
+        assertEquals("edited line", text.getText().toString());
+    }
 }

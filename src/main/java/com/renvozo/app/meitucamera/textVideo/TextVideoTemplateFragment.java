@@ -164,7 +164,7 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
                 boolean hasDownloadedMaterial = false;
                 if (groupedMaterialAdapter != null && groupedMaterialAdapter.getItems() != null) {
                     for (Object item : groupedMaterialAdapter.getItems()) {
-                        TextVideoBackground background = (TextVideoBackground) item;
+                        TextVideoTemplate background = (TextVideoTemplate) item;
                         if (background.isOnline() == true && background.getDownloadStatus() == 2) {
                             hasDownloadedMaterial = true;
                             break;
@@ -467,7 +467,7 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
          * 统计素材使用量
          * @param entity
          */
-        private static void reportTemplateUsage(TextVideoTemplate entity) {
+        private void reportTemplateUsage(TextVideoTemplate entity) {
             MaterialDataControl.markMaterialUsed(entity.getMaterialId());
         }
 

@@ -349,6 +349,9 @@ public class BeautyFileView extends MultiFaceBaseView {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        if (!initialized) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        }
         super.onDraw(canvas);
         if (this.isInEditMode()) {
             return;

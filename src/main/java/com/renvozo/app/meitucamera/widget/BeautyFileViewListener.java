@@ -240,6 +240,7 @@ public class BeautyFileViewListener implements View.OnTouchListener {
 		if (borderRect.height() < sizeUnit * 2 || borderRect.width() < sizeUnit * 2) {
 			sizeUnit = (int) Math.min(borderRect.height(), borderRect.width()) / 2;
 			if (popupWindow != null) {
+				popupWindow.dismiss();
 				popupWindow = null;
 				popupWindow = new SecurePopupWindow(previewView, sizeUnit << 1, sizeUnit << 1);
 			} else {
@@ -259,6 +260,7 @@ public class BeautyFileViewListener implements View.OnTouchListener {
 			}
 
 			if (popupWindow != null) {
+				popupWindow.dismiss();
 				popupWindow = null;
 				popupWindow = new SecurePopupWindow(previewView, sizeUnit << 1, sizeUnit << 1);
 			} else {
@@ -488,6 +490,9 @@ public class BeautyFileViewListener implements View.OnTouchListener {
 			}
 			touchState = 0;
 			fileView.invalidate();
+
+			v.removeCallbacks(showPopupTask);
+			popupWindow.dismiss();
 
 			if (callback != null) {
 				callback.onGestureEnd();

@@ -34,6 +34,8 @@ public class FrameLayoutWithHole extends FrameLayout {
 
 	public FrameLayoutWithHole(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		this.context = context;
+		init();
 	}
 
 	public void init() {

@@ -49,6 +49,14 @@ public class LevelAdjustmentView extends View {
     public LevelAdjustmentView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
+        Resources resources = getResources();
+        auxiliaryBitmap = BitmapFactory.decodeResource(resources, R.drawable.meitu_camera_auxiliary_icon);
+        deviationBitmap = BitmapFactory.decodeResource(resources, R.drawable.meitu_camera_deviation_icon);
+        iconWidth = auxiliaryBitmap.getWidth();
+        iconHeight = auxiliaryBitmap.getHeight();
+
+        paint = new Paint();
+        paint.setAntiAlias(true);
     }
 
     public void setOffset(double offsetY, double offsetX) {

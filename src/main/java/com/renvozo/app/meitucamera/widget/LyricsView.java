@@ -76,8 +76,9 @@ public class LyricsView extends FrameLayout {
         @Override
         public void run() {
             recyclerView.smoothScrollBy(0, LINE_OFFSET);
-            if (currentIndex + 1 < sentences.size()) {
-                long delayMillis = sentences.get(currentIndex + 1).getsTime() - sentences.get(currentIndex).getsTime();
+            int nextIndex = currentIndex + 1;
+            if (nextIndex + 1 < sentences.size()) {
+                long delayMillis = sentences.get(nextIndex + 1).getsTime() - sentences.get(nextIndex).getsTime();
 
                 recyclerView.postDelayed(scrollRunnable, delayMillis);
             } else {
@@ -105,7 +106,9 @@ public class LyricsView extends FrameLayout {
     private boolean resetPlayback(MediaInfo mediaInfo) {
         playing = false;
         playButton.setImageResource(R.drawable.meitu__textvideo_icon_play);
-        recyclerView.scrollTo(0, 0);
+        recyclerView.removeCallbacks(scrollRunnable);
+        layoutManager.scrollToPosition(0);
+        selectLine(0, currentIndex);
         return false;
     }
 

@@ -23,6 +23,7 @@ public class MovieLensSettingPopupWindow extends SecurePopupWindow implements Vi
         if (zoomState == newZoomState) {
             return;
         }
+        zoomState = newZoomState;
         if (listener != null) {
             listener.onZoomChanged(newZoomState);
         }
@@ -35,6 +36,7 @@ public class MovieLensSettingPopupWindow extends SecurePopupWindow implements Vi
         if (transitionState == newTransitionState) {
             return;
         }
+        transitionState = newTransitionState;
         if (listener != null) {
             listener.onTransitionChanged(newTransitionState);
         }

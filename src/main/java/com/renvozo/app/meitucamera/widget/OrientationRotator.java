@@ -79,8 +79,11 @@ public class OrientationRotator {
             currentDegrees = currentDegrees + prevDegrees;
             if (prevDegrees != currentDegrees) {
                 // Debounced by 200 ms, the same length as the rotation animation. Rapid events
-                // replace the start angle, and run() reads currentDegrees at the moment it fires.
-                rotateTask.degrees = prevDegrees;
+                // keep the first pending start angle, and run() reads currentDegrees at the moment it fires.
+                if (!rotateTask.pending) {
+                    rotateTask.degrees = prevDegrees;
+                    rotateTask.pending = true;
+                }
                 handler.removeCallbacks(rotateTask);
                 handler.postDelayed(rotateTask, 200);
             }
@@ -116,9 +119,11 @@ public class OrientationRotator {
 
     private class RotateTask implements Runnable {
         private int degrees;
+        private boolean pending;
 
         @Override
         public void run() {
+            pending = false;
             for (View rotatingView : rotatingViews) {
                 rotateView(rotatingView, degrees, currentDegrees);
             }

@@ -175,6 +175,12 @@ public class ProgressView extends View implements ValueAnimator.AnimatorUpdateLi
             } else {
                 recordListener.onTakePicture();
             }
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            removeCallbacks(pressRunnable);
+            if (longPressed) {
+                recordListener.onRecordEnd();
+                longPressed = false;
+            }
         } else if (event.getAction() == MotionEvent.ACTION_DOWN && event.getPointerCount() == 1) {
             postLongPress(event.getX(), event.getY());
         }
@@ -206,16 +212,16 @@ public class ProgressView extends View implements ValueAnimator.AnimatorUpdateLi
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (mode == 0) {
-            canvas.drawBitmap(ringBitmap, viewWidth / 2 - circleSize / 2, viewWidth / 2 - circleSize / 2, null);
-            canvas.drawBitmap(takePictureBitmap, viewWidth / 2 - iconSize / 2, viewWidth / 2 - iconSize / 2, null);
+            canvas.drawBitmap(ringBitmap, viewWidth / 2 - circleSize / 2, viewHeight / 2 - circleSize / 2, null);
+            canvas.drawBitmap(takePictureBitmap, viewWidth / 2 - iconSize / 2, viewHeight / 2 - iconSize / 2, null);
         } else if (mode == 1) {
-            canvas.drawBitmap(ringBitmap, viewWidth / 2 - circleSize / 2, viewWidth / 2 - circleSize / 2, null);
-            canvas.drawBitmap(recordBitmap, viewWidth / 2 - iconSize / 2, viewWidth / 2 - iconSize / 2, null);
+            canvas.drawBitmap(ringBitmap, viewWidth / 2 - circleSize / 2, viewHeight / 2 - circleSize / 2, null);
+            canvas.drawBitmap(recordBitmap, viewWidth / 2 - iconSize / 2, viewHeight / 2 - iconSize / 2, null);
         } else if (mode == 3) {
-            canvas.drawBitmap(ringBitmap, viewWidth / 2 - circleSize / 2, viewWidth / 2 - circleSize / 2, null);
-            canvas.drawBitmap(emojiBitmap, viewWidth / 2 - iconSize / 2, viewWidth / 2 - iconSize / 2, null);
+            canvas.drawBitmap(ringBitmap, viewWidth / 2 - circleSize / 2, viewHeight / 2 - circleSize / 2, null);
+            canvas.drawBitmap(emojiBitmap, viewWidth / 2 - iconSize / 2, viewHeight / 2 - iconSize / 2, null);
         }else if(mode == 2){
-            canvas.drawBitmap(circleBitmap, viewWidth / 2 - circleSize / 2, viewWidth / 2 - circleSize / 2, null);
+            canvas.drawBitmap(circleBitmap, viewWidth / 2 - circleSize / 2, viewHeight / 2 - circleSize / 2, null);
             // glow
             glowRect.set(glowWidth / 2 + 0, glowWidth / 2 + 0, viewWidth - glowWidth / 2, viewHeight - glowWidth / 2);
             canvas.drawArc(glowRect, 0, 360, false, glowPaint);
@@ -225,7 +231,7 @@ public class ProgressView extends View implements ValueAnimator.AnimatorUpdateLi
             // animator runs.
             canvas.drawArc(arcRect, startAngle, sweepAngle, false, ringPaint);
             // rect
-            dotRect.set(viewWidth / 2- dotSize / 2, viewWidth/2- dotSize/2, viewWidth/2 + dotSize / 2, viewWidth/2 + dotSize / 2);
+            dotRect.set(viewWidth / 2- dotSize / 2, viewHeight/2- dotSize/2, viewWidth/2 + dotSize / 2, viewHeight/2 + dotSize / 2);
             canvas.drawRoundRect(dotRect,dp(4),dp(4), dotPaint);
         }
     }

@@ -163,11 +163,11 @@ public class SeniorCutRotateView extends ViewGroup implements View.OnTouchListen
     private void dragCropRect(MotionEvent event) {
         float toOffsetX = event.getX() - downPoint.x;
         float toOffsetY = event.getY() - downPoint.y;
-        // The offset is truncated to whole pixels and downPoint is reset after each move. Each
+        // The offset keeps its fractional part and downPoint is reset after each move. Each
         // move event therefore applies only its own step.
-        int offsetX = (int) toOffsetX;
-        int offsetY = (int) toOffsetY;
-        if (offsetX > 0 || offsetY > 0) {
+        float offsetX = toOffsetX;
+        float offsetY = toOffsetY;
+        if (offsetX != 0 || offsetY != 0) {
             setIsAdjust(true);
         }
         cropRect.offset(offsetX, offsetY);
@@ -699,6 +699,9 @@ public class SeniorCutRotateView extends ViewGroup implements View.OnTouchListen
         if (adjust && !isAdjusting && adjustListener != null) {
             adjustListener.onAdjustStart();
         }
+        if (!adjust && isAdjusting && adjustListener != null) {
+            adjustListener.onAdjustEnd();
+        }
         isAdjusting = adjust;
     }
 
@@ -1051,6 +1054,7 @@ public class SeniorCutRotateView extends ViewGroup implements View.OnTouchListen
                     // again.
                     cornerPoints[idx].set(0, 0);
                     cornerDragged[idx] = false;
+                    setIsAdjust(false);
                 }
                 break;
             case 2:
@@ -1073,7 +1077,7 @@ public class SeniorCutRotateView extends ViewGroup implements View.OnTouchListen
                         int touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
                         // Until this passes, moves only arm the drag. The move that arms it does
                         // not shift the corner.
-                        if ((distanceX * distanceX + distanceY * distanceY) > touchSlop) {
+                        if ((distanceX * distanceX + distanceY * distanceY) > touchSlop * touchSlop) {
                             cornerDragged[index] = true;
                         }
 
@@ -1112,6 +1116,7 @@ public class SeniorCutRotateView extends ViewGroup implements View.OnTouchListen
                 downPoint.set(0, 0);
                 startSpan = 0;
                 touchMode = TouchMode.MODE_NONE;
+                setIsAdjust(false);
                 break;
             case 2:
                 if (touchMode == TouchMode.MODE_DRAG) {

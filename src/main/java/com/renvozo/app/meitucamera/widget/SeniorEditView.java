@@ -239,7 +239,7 @@ public final class SeniorEditView extends ViewGroup implements View.OnTouchListe
             }
         }
         // Two steps write cropRect here: syncCropRectFromRatio sets it from scaled image pixels,
-        // then layoutCropRect sets it again from the truncated view rectangle.
+        // then layoutCropRect sets it again the same way from the clamped crop.
         syncCropRectFromRatio();
         layoutCropRect(cropRectF);
     }
@@ -300,14 +300,12 @@ public final class SeniorEditView extends ViewGroup implements View.OnTouchListe
             }
         }
 
-        // From here on cropRectF is the clamped rectangle. cropRect holds its bounds truncated to
-        // whole pixels.
+        // From here on cropRectF is the clamped rectangle. cropRect holds its bounds in scaled
+        // image pixels.
         cropRectF.set(newCropRect);
-        cropRect.setEmpty();
-        cropRect.left = (int) newCropRect.left;
-        cropRect.top = (int) newCropRect.top;
-        cropRect.right = (int) newCropRect.right;
-        cropRect.bottom = (int) newCropRect.bottom;
+        if (imageRect != null) {
+            syncCropRectFromRatio();
+        }
     }
 
     /**
@@ -415,10 +413,10 @@ public final class SeniorEditView extends ViewGroup implements View.OnTouchListe
 
     //拖动 cropView
     private void dragCrop(MotionEvent event) {
-        // Deltas are truncated to whole pixels. Because dragStartPoint is reset after every move,
+        // Deltas keep their fractional part. Because dragStartPoint is reset after every move,
         // each delta counts only from the previous event.
-        float deltaX = (int) (event.getX() - dragStartPoint.x);
-        float deltaY = (int) (event.getY() - dragStartPoint.y);
+        float deltaX = event.getX() - dragStartPoint.x;
+        float deltaY = event.getY() - dragStartPoint.y;
 
         //考虑到向上或向左拖动的情况
         if (deltaX != 0 || deltaY != 0) {
@@ -953,13 +951,13 @@ public final class SeniorEditView extends ViewGroup implements View.OnTouchListe
                     // pressed on the handle.
                     float deltaX = event.getX(0) - cornerTouchPoints[cornerIndex].x;
                     float deltaY = event.getY(0) - cornerTouchPoints[cornerIndex].y;
-                    // Nothing moves until deltaX² + deltaY² is larger than the scaled touch slop;
+                    // Nothing moves until deltaX² + deltaY² is larger than the squared touch slop;
                     // after that, every move resizes the crop.
                     if (cornerDragged[cornerIndex]) {
                         moveCorner(view, deltaX, deltaY);
                         syncCropRectFromRatio();
                         setIsAdjust(true);
-                    } else if (deltaX * deltaX + deltaY * deltaY > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                    } else if (deltaX * deltaX + deltaY * deltaY > ViewConfiguration.get(getContext()).getScaledTouchSlop() * ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
                         cornerDragged[cornerIndex] = true;
                     }
                     invalidate();
@@ -1330,7 +1328,7 @@ public final class SeniorEditView extends ViewGroup implements View.OnTouchListe
      * 根据裁剪模式设置图片大小和裁剪比例
      */
     public void setImageSizeWithMode(int width, int height, CutMode cutMode) {
-        Point point = getRatioPoint(cutMode);
+        Point point = cutMode == CutMode.MODE_ORIGINAL ? new Point(width, height) : getRatioPoint(cutMode);
         setImageBounds(width, height, point.x, point.y);
     }
 

@@ -175,7 +175,7 @@ public class ShrinkDropCameraOpenView extends View {
     protected void onDraw(Canvas canvas) {
         // A corner radius of half the diameter turns the end rect into a circle.
         canvas.drawRoundRect(circleRect, finalCircleDiameter / 2.0F, finalCircleDiameter / 2.0F, circlePaint);
-        if (isBitmapUsable(logoBitmap)) {
+        if (isBitmapUsable(logoBitmap) && finalRect != null) {
             canvas.drawBitmap(logoBitmap, finalRect.left, finalRect.top, logoPaint);
         }
     }
@@ -193,9 +193,13 @@ public class ShrinkDropCameraOpenView extends View {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        // The animator and rects are rebuilt on every size change. Diameter, margin, colour, delay
-        // and duration set later only apply after the next size change.
-        setupAnimator();
+        // The animator and rects are built and started on the first size change. Diameter, margin,
+        // colour, delay and duration set later do not apply, and a later layout does not play the
+        // splash again.
+        if (animator == null) {
+            setupAnimator();
+            animator.start();
+        }
         if (logoBitmap != null) {
             finalRect = new RectF();
             // Integer division truncates, e.g. (101 - 50) / 2 = 25. The logo is drawn at its own

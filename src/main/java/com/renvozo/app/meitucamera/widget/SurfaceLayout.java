@@ -106,7 +106,7 @@ public class SurfaceLayout extends ViewGroup implements Animator.AnimatorListene
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         Logger2.log("SurfaceLayout", "onAttachedToWindow: ");
-        if (!isInEditMode()) {
+        if (!isInEditMode() && previewView == null) {
             previewView = new PreviewView(getContext());
             LayoutParams params = generateDefaultLayoutParams();
             params.height = LayoutParams.MATCH_PARENT;

@@ -222,6 +222,9 @@ public class TakeVideoBarView extends View {
         // lastFrameTime is 0 at start and after reset, so the first difference is the whole epoch
         // in ms; the clamp below absorbs it.
         long timeElapsedFromLastUpdate = now - lastFrameTime;
+        if (isSectionTaking() && lastFrameTime != 0) {
+            duration = currentVideoDuration.addAndGet(timeElapsedFromLastUpdate);
+        }
         lastFrameTime = now;
 
         // Clamp keeps playedDuration at or below currentVideoDuration. When both are equal the
@@ -295,27 +298,29 @@ public class TakeVideoBarView extends View {
         // 画已录制进度
         if (cursorPos != 0 && cursorPos <= viewWidth)
             canvas.drawRect(0, 0, cursorPos, viewHeight, videoProgressPaint);
-        // 画分割线
-        float prev = 0;
-        for (int i = 0; i < sectionPositions.size(); i++) {
-            float x = sectionPositions.get(i);
-            // Skips a divider within 0.1 px of the previous divider's right edge, so coincident
-            // positions draw once. A divider at x <= 0.1 is never drawn.
-            if (x > prev + 0.1) {
-                prev = x + sectionWidth;
-                canvas.drawRect(x, 0, prev, viewHeight, sectionPaint);
+        synchronized (sectionPositions) {
+            // 画分割线
+            float prev = 0;
+            for (int i = 0; i < sectionPositions.size(); i++) {
+                float x = sectionPositions.get(i);
+                // Skips a divider within 0.1 px of the previous divider's right edge, so coincident
+                // positions draw once. A divider at x <= 0.1 is never drawn.
+                if (x > prev + 0.1) {
+                    prev = x + sectionWidth;
+                    canvas.drawRect(x, 0, prev, viewHeight, sectionPaint);
+                }
             }
-        }
 
-        // 最后一段视频处于删除状态时，改变其颜色
-        if (isDeleting() && sectionPositions.size() > 0) {
-            // The highlight runs from just after the previous divider, or 0, to the right edge of
-            // the last divider.
-            float startPos = 0;
-            if (sectionPositions.size() != 1) {
-                startPos = sectionPositions.get(sectionPositions.size() - 2).floatValue() + sectionWidth;
+            // 最后一段视频处于删除状态时，改变其颜色
+            if (isDeleting() && sectionPositions.size() > 0) {
+                // The highlight runs from just after the previous divider, or 0, to the right edge of
+                // the last divider.
+                float startPos = 0;
+                if (sectionPositions.size() != 1) {
+                    startPos = sectionPositions.get(sectionPositions.size() - 2).floatValue() + sectionWidth;
+                }
+                canvas.drawRect(startPos, 0, sectionPositions.get(sectionPositions.size() - 1).floatValue() + sectionWidth, viewHeight, deletePaint);
             }
-            canvas.drawRect(startPos, 0, sectionPositions.get(sectionPositions.size() - 1).floatValue() + sectionWidth, viewHeight, deletePaint);
         }
 
         // 画最小标记

@@ -836,10 +836,10 @@ public class TextPicDesignFragment extends Fragment implements TextPicFragmentVi
             }
 
             colorAdapter.setColors(colors);
-            // The observer is tied to the fragment's lifecycle, not to its view's.
+            // The observer is tied to the fragment's view lifecycle, so it ends with this panel's view.
             ViewModelProviders.of(TextPicDesignFragment.this).get(IntValueViewModel.class)
                     .getValueLiveData()
-                    .observe(TextPicDesignFragment.this, this::onColorIndexChanged);
+                    .observe(TextPicDesignFragment.this.getViewLifecycleOwner(), this::onColorIndexChanged);
 
             fontList.setLayoutManager(new MTLinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
             fontList.addItemDecoration(new ItemSpacingDecoration(TextPicDesignFragment.this.dpToPx(8), TextPicDesignFragment.this.dpToPx(0)));

@@ -397,7 +397,7 @@ public class TextPicDesignPresenter implements TextPicActivityView, LifecycleObs
                 entity.getDownloadStatus(),
                 entity.getDownloadedTime());
 
-        if (position > 0) {
+        if (position >= 0) {
             // Status 3 or 0 shows the failure toast for any row. Status 2 completes only the font
             // last picked, so another finishing download does not change the selection.
             if (downloadEntity.getDownloadStatus() == 3 || downloadEntity.getDownloadStatus() == 0) {

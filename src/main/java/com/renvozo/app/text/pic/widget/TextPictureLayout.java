@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.NinePatchDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.text.Layout;
@@ -317,9 +318,9 @@ public class TextPictureLayout extends FrameLayout {
     }
 
     private void updateTextBlocks(List<TextPicTemplate.TextBlock> textBlocks) {
-        // The views are rebuilt only when the list differs by equals; otherwise the existing ones
-        // are kept.
-        if (!this.textBlocks.equals(textBlocks)) {
+        // The views are rebuilt when the list differs by equals or blockContainer is not attached;
+        // otherwise the existing ones are kept.
+        if (textContainer.indexOfChild(blockContainer) == -1 || !this.textBlocks.equals(textBlocks)) {
             this.textBlocks.clear();
             if (textBlocks != null) {
                 this.textBlocks.addAll(textBlocks);
@@ -638,7 +639,7 @@ public class TextPictureLayout extends FrameLayout {
             lp.leftToLeft = timeContainer.getId();
             lp.leftMargin = relX;
         } else {
-            lp.rightToLeft = timeContainer.getId();
+            lp.rightToRight = timeContainer.getId();
             lp.rightMargin = relX;
         }
 
@@ -646,7 +647,7 @@ public class TextPictureLayout extends FrameLayout {
             lp.topToTop = timeContainer.getId();
             lp.topMargin = relY;
         } else {
-            lp.bottomToTop = timeContainer.getId();
+            lp.bottomToBottom = timeContainer.getId();
             lp.bottomMargin = relY;
         }
 
@@ -809,7 +810,7 @@ public class TextPictureLayout extends FrameLayout {
                     // Absolute paths and file URIs are read directly. Other values go through
                     // TypefaceLoader, with fontName taking precedence over fontPath.
                     if (!TextUtils.isEmpty(fontPath) && (fontPath.startsWith("/") || fontPath.startsWith("file://"))) {
-                        typeface = Typeface.createFromFile(fontPath);
+                        typeface = Typeface.createFromFile(fontPath.startsWith("file://") ? Uri.parse(fontPath).getPath() : fontPath);
                     } else if (!TextUtils.isEmpty(fontName)) {
                         // Bold and italic are never applied to fonts whose name contains
                         // SystemFont.
@@ -833,7 +834,7 @@ public class TextPictureLayout extends FrameLayout {
                     // A font that fails to load is removed from disk and reported to the adapter,
                     // and the view falls back to the default typeface.
                     e.printStackTrace();
-                    if (new File(fontPath).exists())
+                    if (fontPath != null && new File(fontPath).exists())
                         new File(fontPath).delete();
                     adapter.onFontLoadFailed(fontPath);
                     applyTypeface(view, Typeface.DEFAULT, style);
@@ -1658,9 +1659,9 @@ public class TextPictureLayout extends FrameLayout {
             textBounds = new Rect(left + (leftMargin - rightMargin), top + (topMargin - bottomMargin), right + (leftMargin - rightMargin), bottom + (topMargin - bottomMargin));
         } else if (textBlocks != null
                 && textBlocks.size() == 1
-                && blockContainer.getChildCount() == 1
-                && blockContainer.getChildAt(0).getVisibility() == View.VISIBLE) {
-            View onlyChild = blockContainer.getChildAt(0);
+                && blockContainer.getChildCount() == 2
+                && blockContainer.getChildAt(1).getVisibility() == View.VISIBLE) {
+            View onlyChild = blockContainer.getChildAt(1);
             textBounds = new Rect(onlyChild.getLeft(), onlyChild.getTop(), onlyChild.getRight(), onlyChild.getBottom());
         } else {
             textBounds = null;
@@ -1825,7 +1826,7 @@ public class TextPictureLayout extends FrameLayout {
             float layoutTextSize = layout.getPaint().getTextSize();
 
             float lineSpacingMultiplier = getVerticalTextLineSpacingMult();
-            Paint paint = layout.getPaint();
+            Paint paint = new Paint(layout.getPaint());
             for (int size; (size = (int) paint.getTextSize() - 1) > minTextSize; ) {
                 paint.setTextSize(size);
                 int minHeightPerLine = Math.round(paint.getFontMetricsInt(null) * lineSpacingMultiplier);

@@ -59,6 +59,7 @@ public class CardLayoutManager extends RecyclerView.LayoutManager{
                 // Centres the card. For a 1080 wide layout and a 900 wide card, widthSpace is 180
                 // and the card spans 90 to 990.
                 layoutDecoratedWithMargins(itemView, widthSpace / 2, heightSpace / 2, widthSpace / 2 + getDecoratedMeasuredWidth(itemView), heightSpace / 2 + getDecoratedMeasuredHeight(itemView));
+                itemView.setOnTouchListener(null);
                 //第四张卡片与第三张重叠
                 if (position == 3) {
                     // Uses position-1, the same values as card 2 (scale 0.8, alpha 0.4, offset
@@ -91,6 +92,7 @@ public class CardLayoutManager extends RecyclerView.LayoutManager{
                 int heightSpace = getHeight() - getDecoratedMeasuredHeight(itemView);
                 layoutDecoratedWithMargins(itemView, widthSpace / 2, heightSpace / 2, widthSpace / 2 + getDecoratedMeasuredWidth(itemView), heightSpace / 2 + getDecoratedMeasuredHeight(itemView));
                 if (position > 0) {
+                    itemView.setOnTouchListener(null);
                     itemView.setScaleX(1 - position * 0.1f);
                     itemView.setScaleY(1 - position * 0.1f);
                     itemView.setAlpha(1 - position * 0.3f);

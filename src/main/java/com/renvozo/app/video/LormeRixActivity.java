@@ -885,7 +885,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Builds a comma-separated id list. The first element is appended without checks. Later ones
-     * are skipped when null, 0, or already contained in the string, e.g. [12, 3, 12] gives "12,3".
+     * are skipped when null, 0, or already listed as an id, e.g. [12, 3, 12] gives "12,3".
      */
     private void setPublishParams() {
         List<Long> arFilter = playerModel.getCameraStickerIdList();
@@ -897,7 +897,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
                     arIds += filterId;
                 } else {
                     if (filterId != null && filterId != 0) {
-                        if (!arIds.contains(filterId + "")) {
+                        if (!("," + arIds + ",").contains("," + filterId + ",")) {
                             arIds += "," + filterId;
                         }
                     }
@@ -1409,7 +1409,9 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void removeController(AbsUIController uiController) {
-        UIControllerUtils.registerController(this, uiController);
+        if (uiListener != null) {
+            uiListener.removeController(uiController);
+        }
     }
 
     @Override

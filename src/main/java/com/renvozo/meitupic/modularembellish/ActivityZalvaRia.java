@@ -1389,7 +1389,9 @@ public class ActivityZalvaRia extends MTImageProcessActivity
 
     @Override
     public void removeController(AbsUIController absUIController) {
-        UIControllerUtils.registerController(this, absUIController);
+        if (uxHelper != null) {
+            uxHelper.removeController(absUIController);
+        }
     }
 
     @Override

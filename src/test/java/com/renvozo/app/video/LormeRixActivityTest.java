@@ -23,11 +23,13 @@ import com.renvozo.meitupic.camera.configurable.contract.CameraFeature;
 import com.renvozo.mtcommunity.usermain.UserMainActivityTest;
 import com.renvozo.meitupic.camera.configurable.CameraConfiguration;
 import com.renvozo.mtcommunity.CommunityServer;
+import com.renvozo.mtcommunity.publish.PublishStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,12 +127,37 @@ public class LormeRixActivityTest {
         importController.pause().stop().destroy();
     }
 
+    /** Sharing a captured video hands the composer each of its sticker ids once, also one whose digits are inside an earlier id. */
+    @Test
+    public void shareOfACapturedVideoPassesEachStickerIdOnce() throws Exception {
+        ActivityController<Activity> cameraController = Robolectric.buildActivity(Activity.class).setup();
+        CameraConfiguration publish = CameraConfiguration.Builder.createDefault()
+                .setFeature(CameraFeature.PUBLISH_VIDEO_TO_COMMUNITY, true).build();
+        File video = clip(new byte[4096], 1280, 720);
+        LormeRixActivity.startFromCapture(cameraController.get(), publish, new String[]{video.getPath()}, 3000, true,
+                Arrays.asList(12L, 2L, 12L), 0, null);
+        ActivityController<LormeRixActivity> controller = confirmOpenedBy(cameraController.get());
+        LormeRixActivity confirm = controller.get();
+
+        confirm.findViewById(R.id.btn_share).performClick();
+        CommunityServer.idleUntil(() -> shadowOf(confirm).getNextStartedActivity() != null);
+        assertEquals("12,2", PublishStore.INSTANCE.getExtraText());
+        controller.pause().stop().destroy();
+        cameraController.pause().stop().destroy();
+    }
+
     private static ActivityController<LormeRixActivity> openConfirm(Activity importPage, CameraConfiguration config, byte[] content) throws Exception {
         return openConfirm(importPage, config, content, 1280, 720);
     }
 
     /** The confirm page of a video with the content and size, imported as the import page opens it, once its player has the video. */
     private static ActivityController<LormeRixActivity> openConfirm(Activity importPage, CameraConfiguration config, byte[] content, int width, int height) throws Exception {
+        File video = clip(content, width, height);
+        LormeRixActivity.startFromImport(importPage, config, video.getPath());
+        return confirmOpenedBy(importPage);
+    }
+
+    private static File clip(byte[] content, int width, int height) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StorageUtil.reset();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000);
@@ -142,9 +169,11 @@ public class LormeRixActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        return video;
+    }
 
-        LormeRixActivity.startFromImport(importPage, config, video.getPath());
-        Intent intent = shadowOf(importPage).getNextStartedActivity();
+    private static ActivityController<LormeRixActivity> confirmOpenedBy(Activity page) throws Exception {
+        Intent intent = shadowOf(page).getNextStartedActivity();
         assertEquals(LormeRixActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<LormeRixActivity> controller = Robolectric.buildActivity(LormeRixActivity.class, intent).setup();
         LormeRixActivity confirm = controller.get();

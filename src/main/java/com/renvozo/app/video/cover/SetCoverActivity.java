@@ -63,7 +63,7 @@ public class SetCoverActivity extends FragmentActivity implements ChooseCoverBar
      * bitmap, whose pixels are all transparent. Only the unscaled frame is returned.
      */
     private Bitmap getValidFrame(int progress) {
-        Bitmap result = getFrameWithSize(videoPath, progress,
+        Bitmap result = getFrameWithSize(videoPath, progress + playerModel.getCutStartTime(),
                 videoView.getVideoWith(), videoView.getVideoHeight());
         int matchSize = 80;
         Bitmap completelyNothing = Bitmap.createBitmap(matchSize, matchSize, Bitmap.Config.ARGB_8888);
@@ -167,6 +167,7 @@ public class SetCoverActivity extends FragmentActivity implements ChooseCoverBar
         if (waitingDialog.isShowing()) {
             return;
         }
+        waitingDialog.setCancelable(false);
         waitingDialog.show();
         BackgroundExecutor.execute(saveCoverTask);
     }
@@ -303,10 +304,15 @@ public class SetCoverActivity extends FragmentActivity implements ChooseCoverBar
             Bitmap bitmap = mMTMVVideoEditor.getVideoBitmap(microSeconds / 1000f);
             Bitmap thumb = BitmapUtils.scaleBitmap(bitmap, width, height, false, true);
             result = thumb;
-            mMTMVVideoEditor.close();
-            mMTMVVideoEditor.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                mMTMVVideoEditor.close();
+                mMTMVVideoEditor.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
@@ -363,7 +369,7 @@ public class SetCoverActivity extends FragmentActivity implements ChooseCoverBar
                 // blank-frame check.
                 int tmpProgress = progress - 1;
                 if (tmpProgress > 0) {
-                    cover = getFrameWithSize(videoPath, tmpProgress, videoView.getVideoWith(), videoView.getVideoHeight());
+                    cover = getFrameWithSize(videoPath, tmpProgress + playerModel.getCutStartTime(), videoView.getVideoWith(), videoView.getVideoHeight());
                 }
 
                 if (cover == null) {
@@ -378,6 +384,7 @@ public class SetCoverActivity extends FragmentActivity implements ChooseCoverBar
             String coverPath = getCoverFilePath();
             FileUtils.deletePath(coverPath);
             if (!BitmapUtils.saveBitmap(cover, coverPath, Bitmap.CompressFormat.JPEG)) {
+                runOnUiThread(this::dismissDialog);
                 return;
             }
             Activity secureContextForUI = getSecureContextForUI();
@@ -440,7 +447,8 @@ public class SetCoverActivity extends FragmentActivity implements ChooseCoverBar
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // Back returns RESULT_OK with time -1 and no cover path.
+        // Back has already finished the page as cancelled, so the caller keeps its cover; this
+        // later result is not delivered.
         finishWithTime(-1);
     }
 

@@ -168,12 +168,13 @@ public class ChooseCoverBar extends ViewGroup
                     coverView.refreshIfNotLoading();
                 break;
             case MotionEvent.ACTION_UP: {
+                final float upX = event.getX();
                 // On release, the final position and a full cover load run 100 ms later on the
                 // main looper. onDetachedFromWindow drops any that are still pending.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        curPosition = touchXToPosition(event.getX());
+                        curPosition = touchXToPosition(upX);
                         layoutCoverView();
 
                         if (sectionBarListener != null)
@@ -295,7 +296,7 @@ public class ChooseCoverBar extends ViewGroup
                 coverHeightMeasureSpec
         );
 
-        setMeasuredDimension(width, coverHeightMeasureSpec);
+        setMeasuredDimension(width, MeasureSpec.getSize(coverHeightMeasureSpec));
     }
 
     @Override

@@ -79,7 +79,7 @@ class CoverPreviewView extends ImageView {
         position = clampToCoverRange(position) - (viewWidth / 2);
 
         int maxWidth = callback.getParentWidth() - viewWidth;
-        return (int) ((float) (callback.getVideoLen() * position) / maxWidth);
+        return (int) ((float) ((long) callback.getVideoLen() * position) / maxWidth);
     }
 
     public void loadCover() {

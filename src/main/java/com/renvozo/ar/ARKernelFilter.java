@@ -412,6 +412,10 @@ public class ARKernelFilter {
 
     private void putPendingPlist(PlistDataTypeEnum type, ARKernelPlistDataInterfaceJNI interfaceJNI) {
         synchronized (pendingPlists) {
+            ARKernelPlistDataInterfaceJNI previous = pendingPlists.get(type);
+            if (previous != null && previous != interfaceJNI && previous != activePlists.get(type)) {
+                kernel.deleteConfiguration(previous);
+            }
             putOrRemove(pendingPlists, type, interfaceJNI);
         }
     }
@@ -428,7 +432,10 @@ public class ARKernelFilter {
 
     private void removePendingPlist(PlistDataTypeEnum type) {
         synchronized (pendingPlists) {
-            pendingPlists.remove(type);
+            ARKernelPlistDataInterfaceJNI previous = pendingPlists.remove(type);
+            if (previous != null && previous != activePlists.get(type)) {
+                kernel.deleteConfiguration(previous);
+            }
         }
     }
 
@@ -1000,9 +1007,9 @@ public class ARKernelFilter {
                 if (plist != null) {
                     kernel.deleteConfiguration(plist);
                 }
-                plist = activePlists.get(type);
-                if (plist != null) {
-                    kernel.deleteConfiguration(plist);
+                ARKernelPlistDataInterfaceJNI active = activePlists.get(type);
+                if (active != null && active != plist) {
+                    kernel.deleteConfiguration(active);
                 }
             }
             pendingPlists.clear();
@@ -1235,11 +1242,15 @@ public class ARKernelFilter {
                         configPath += "_backcamera.plist";
                     } else if (new File(filterPath + "/configuration_backcamera.plist").exists()) {
                         configPath = filterPath + "/configuration_backcamera.plist";
+                    } else {
+                        configPath += ".plist";
                     }
                     if (new File(bgPath + "_backcamera.plist").exists()) {
                         bgPath += "_backcamera.plist";
                     } else if (new File(filterPath + "/background_backcamera.plist").exists()) {
                         bgPath = filterPath + "/background_backcamera.plist";
+                    } else {
+                        bgPath += ".plist";
                     }
                 }
 

@@ -198,6 +198,15 @@ public class ARMakeupFilter extends ARKernelFilter {
         applyAllTypes = ifApply;
     }
 
+    private void clearFaceMakeupMaps() {
+        for (ConcurrentHashMap<MakeupTypeEnum, ARKernelPlistDataInterfaceJNI> map : faceMakeupMaps) {
+            for (ARKernelPlistDataInterfaceJNI plistInterface : map.values()) {
+                kernel.deleteConfiguration(plistInterface);
+            }
+        }
+        faceMakeupMaps.clear();
+    }
+
     /**
      * 图片加载后，初始化人脸美妆配置
      *
@@ -208,8 +217,9 @@ public class ARMakeupFilter extends ARKernelFilter {
         if (image == null || mtFaceData == null) {
             return;
         }
-        // Maps are appended even when the pixel conversion below fails, so the face list still
-        // grows.
+        // Maps are replaced even when the pixel conversion below fails, so the face list still
+        // matches the new face data.
+        clearFaceMakeupMaps();
         int faceNum = mtFaceData.getFaceCounts();
         for (int i = 0; i < faceNum; i++) {
             ConcurrentHashMap<MakeupTypeEnum, ARKernelPlistDataInterfaceJNI> map = new ConcurrentHashMap<>();
@@ -240,6 +250,7 @@ public class ARMakeupFilter extends ARKernelFilter {
         if (image == null || mtFaceData == null || imageOut == null) {
             return;
         }
+        clearFaceMakeupMaps();
         int faceNum = mtFaceData.getFaceCounts();
         for (int i = 0; i < faceNum; i++) {
             ConcurrentHashMap<MakeupTypeEnum, ARKernelPlistDataInterfaceJNI> map = new ConcurrentHashMap<MakeupTypeEnum, ARKernelPlistDataInterfaceJNI>();

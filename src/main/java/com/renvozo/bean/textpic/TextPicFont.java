@@ -82,8 +82,8 @@ public class TextPicFont implements SelectableItem, Serializable {
     }
 
     public boolean isDownloading() {
-        return !mFontEntity.isOnline()
-                || mFontEntity.getDownloadStatus() == 1;
+        return mFontEntity.isOnline()
+                && mFontEntity.getDownloadStatus() == 1;
     }
 
     @Override

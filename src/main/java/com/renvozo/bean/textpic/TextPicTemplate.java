@@ -212,16 +212,20 @@ public class TextPicTemplate extends TextBaseTemplate {
                  * 解析点元背景图
                  */
                 if (!TextUtils.isEmpty(data.mDecoration9PatchUrl)) {
-                    // The "9.png" suffix keeps the saved file named as a nine-patch image.
-                    data.mDecoration9PatchPath = getDownloadFileName(data.mDecoration9PatchUrl, "9.png");
-                    if (!new File(data.mDecoration9PatchPath).exists()) {
-                        int size = mDownloadProgress.size();
-                        mDownloadProgress.put(data.mDecoration9PatchUrl, 0);
-                        if (size < mDownloadProgress.size()) {
-                            leftWeight += 5;
-                            mDownloadInfos.add(new TextRectInfo.DownloadInfo(data.mDecoration9PatchPath, data.mDecoration9PatchUrl, 5));
+                    if (data.mDecoration9PatchUrl.startsWith("#")) {
+                        data.mDecoration9PatchPath = data.mDecoration9PatchUrl;
+                    } else {
+                        // The "9.png" suffix keeps the saved file named as a nine-patch image.
+                        data.mDecoration9PatchPath = getDownloadFileName(data.mDecoration9PatchUrl, "9.png");
+                        if (!new File(data.mDecoration9PatchPath).exists()) {
+                            int size = mDownloadProgress.size();
+                            mDownloadProgress.put(data.mDecoration9PatchUrl, 0);
+                            if (size < mDownloadProgress.size()) {
+                                leftWeight += 5;
+                                mDownloadInfos.add(new TextRectInfo.DownloadInfo(data.mDecoration9PatchPath, data.mDecoration9PatchUrl, 5));
+                            }
+                            isNeedDown = true;
                         }
-                        isNeedDown = true;
                     }
                 }
                 if (data.getTextBlocks() != null) {

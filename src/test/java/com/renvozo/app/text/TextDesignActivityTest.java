@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.renvozo.app.text.pic.widget.BasePanel;
+import com.renvozo.bean.textpic.TextPicTemplate;
 import com.renvozo.community.ui.detail.widget.SameEffectTextView;
 import com.renvozo.mtcommunity.CommunityServer;
 import com.renvozo.mtcommunity.common.bean.FeedBean;
@@ -112,6 +113,19 @@ public class TextDesignActivityTest {
             }
         });
         return shown;
+    }
+
+    /** A template with three images to fetch is complete, at 100, once each of them has finished. */
+    @Test
+    public void aTemplateIsCompleteOnceItsThreeImagesFinish() {
+        String[] urls = {"https://cdn.example/back.png", "https://cdn.example/front.png", "https://cdn.example/frame.png"};
+        TextPicTemplate template = new Gson().fromJson("{\"data\":[{\"ratio\":\"1:1\",\"background_url\":\"" + urls[0]
+                + "\",\"foreground_url\":\"" + urls[1] + "\",\"decoration_9_patch_url\":\"" + urls[2] + "\"}]}", TextPicTemplate.class);
+        template.initDownloadInfo();
+        for (String url : urls) {
+            template.addTotalDownloadProgress(100, url);
+        }
+        assertEquals(100, template.getProgress());
     }
 
     @Test

@@ -94,14 +94,14 @@ public abstract class TextRectInfo implements Serializable, SelectableItem {
         // mDownloadProgress must be created by the subclass before this is called. A repeated url
         // overwrites its earlier value instead of adding a new entry.
         mDownloadProgress.put(url, value);
-        int progress = 0;
+        float progress = 0;
         for (Map.Entry<String, Integer> entry : mDownloadProgress.entrySet()) {
-            // This is a weighted sum. The += on an int truncates after every addition. With
-            // weights 5 and 1 (sum 6) and progresses 100 and 50: 100*5/6 = 83.3 gives 83, then 83
-            // + 50/6 = 91.3 gives 91.
-            progress += entry.getValue() * (getUrlDownloadWeight(entry.getKey()) / getUrlDownloadWeightSum());
+            // This is a weighted sum. It is divided by the weight sum once and truncated at the end.
+            // With weights 5 and 1 (sum 6) and progresses 100 and 50: (500 + 50) / 6 = 91.7 gives
+            // 91.
+            progress += entry.getValue() * getUrlDownloadWeight(entry.getKey());
         }
-        setProgress(progress);
+        setProgress((int) (progress / getUrlDownloadWeightSum()));
     }
 
     @Override

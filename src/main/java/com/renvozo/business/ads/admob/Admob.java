@@ -151,7 +151,7 @@ public final class Admob extends CpmDsp {
         }
 
         // The ui_type string selects the generator. Any other value returns without a generator
-        // and without reporting a render failure, and the toast appears only in debug builds.
+        // and reports a render failure, and the toast appears only in debug builds.
         if (TextUtils.equals("ui_type_icon", request.getUiType())) {
             if (DEBUG4) {
                 Logger2.debug("AdmobTAG", "[Admob] onCreateAdmobNativeGenerator(): uiType = ui_type_icon");
@@ -172,6 +172,7 @@ public final class Admob extends CpmDsp {
             if (DEBUG4) {
                 ToastCompat.makeText(GlobalAdConfig.getApplication(), "广告配置的ui_type错误", Toast.LENGTH_SHORT).show();
             }
+            onDspRenderFailed();
             return;
         }
         if (DEBUG4) {

@@ -205,8 +205,8 @@ public class DFP extends CpmDsp implements GeneratorCallback {
     }
 
     private void generatorDFPViewByUiType(final String dfpUiType, DspRender layoutInfo, final DfpInfoBean dfpInfoBean) {
-        // Only the banner and gallery types render. Any other type is logged and no generator is
-        // created.
+        // Only the banner and gallery types render. Any other type is logged, no generator is
+        // created and the render fails.
         switch (dfpUiType) {
             case "ui_type_banner":
                 if (DEBUG) {
@@ -224,6 +224,8 @@ public class DFP extends CpmDsp implements GeneratorCallback {
                 if (DEBUG) {
                     Logger.error("DFPTAG", "[renderDfpView] 未知UiType，无法渲染！ mUiType : " + dfpUiType);
                 }
+                onDspRenderFailed();
+                onDspRenderFinished();
                 break;
         }
     }

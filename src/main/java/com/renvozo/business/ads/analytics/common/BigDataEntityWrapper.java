@@ -67,7 +67,14 @@ public class BigDataEntityWrapper implements Serializable {
             if (DEBUG)
                 Logger2.log(TAG, "getBatchEncryptResult() called, mRocketCache = [" + mRocketCache + "]");
             List<byte[]> beans = new ArrayList<>();
+            // The count has one byte, so a batch takes at most 127 entities. Later names stay in
+            // the cache for the next batch, and removeCache deletes only the names taken here.
+            List<String> batched = new ArrayList<>();
             for (String key : mRocketCache) {
+                if (beans.size() == Byte.MAX_VALUE) {
+                    break;
+                }
+                batched.add(key);
                 try {
                     BigDataEntityWrapper v = mCache.get(key);
                     // Entries with no wrapper or no entity, and those avro returns null for, are
@@ -88,6 +95,7 @@ public class BigDataEntityWrapper implements Serializable {
                     Logger2.printStackTrace(e);
                 }
             }
+            mRocketCache = batched;
             if (beans.size() == 0) return null;
             // 整体Encrypt: 文件个数(1字节) + 每个文件[文件大小(2字节) + 内容]
             int len = 1; // 文件个数

@@ -190,14 +190,22 @@ abstract public class BaseEntity implements java.io.Serializable {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality looks only at app_key, app_version, is_root and ad_action. obj must be a
-        // non-null BaseEntity, and this side's app_key, app_version and ad_action must be
+        // Equality looks only at app_key, app_version, is_root and ad_action. Anything that is
+        // not a BaseEntity is unequal, and this side's app_key, app_version and ad_action must be
         // non-null, or the call throws.
+        if (!(obj instanceof BaseEntity)) {
+            return false;
+        }
         BaseEntity baseEntity = (BaseEntity) obj;
         return app_key.equals(baseEntity.app_key) &&
                 app_version.equals(baseEntity.app_version) &&
                 is_root == baseEntity.is_root &&
                 ad_action.equals(baseEntity.ad_action);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(app_key, app_version, is_root, ad_action);
     }
 
     public String string() {

@@ -57,6 +57,10 @@ public class InstallPackageEntity extends ServerEntity {
     public static void signLastSent() {
         // Writes the key and format that isSent reads, so isSent returns true for the rest of this
         // local day.
-        SharedPrefsUtils.putString(StatisticsImpl.getAppContext(), "install_app", FORMAT.format(new Date()));
+        String date;
+        synchronized (FORMAT) {
+            date = FORMAT.format(new Date());
+        }
+        SharedPrefsUtils.putString(StatisticsImpl.getAppContext(), "install_app", date);
     }
 }

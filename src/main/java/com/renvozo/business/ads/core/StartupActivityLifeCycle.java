@@ -224,7 +224,7 @@ public final class StartupActivityLifeCycle implements Serializable {
                 Logger2.i(TAG, "onActivityStopped pre -- activityCount = " + activityCount);
             }
             //经过onStart的Activity在onStop时计数减一
-            Boolean onStart = mMapActivityPassOnStart.get(activity.toString());
+            Boolean onStart = mMapActivityPassOnStart.remove(activity.toString());
             if (null != onStart && onStart) {
                 activityCount--;
             }

@@ -99,7 +99,7 @@ class StartupAdLoadCallback implements SyncLoadSessionCallback {
                     LeakManager.records.add(new LeakData(System.currentTimeMillis(), (client.adLoadParams != null ? client.adLoadParams.getAdPositionId() : ""),
                             "load_bitmaps", "预加载Acme广告图片结束(失败)"));
                 }
-                client.onLoadTaskSuccess();
+                client.onLoadTaskFail();
             }
         });
     }

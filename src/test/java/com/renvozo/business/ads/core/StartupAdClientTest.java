@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.renvozo.business.ads.core.activity.AdActivity;
+import com.renvozo.business.ads.core.agent.syncload.SyncLoadParams;
+import com.renvozo.business.ads.core.bean.AdDataBean;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -45,6 +47,19 @@ public class StartupAdClientTest {
         AdActivity ad = Robolectric.buildActivity(AdActivity.class, page).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ad.isFinishing());
+    }
+
+    /** A loaded splash whose picture is not in the cache fails its load, so no splash page opens. */
+    @Test
+    public void loadedSplashWithoutItsPictureOpensNoAdPage() {
+        Application app = RuntimeEnvironment.getApplication();
+        GlobalAdConfig.init(app);
+        AdDataBean ad = new AdDataBean();
+        ad.render_info = new AdDataBean.RenderInfoBean();
+        ad.render_info.background = "https://ads.example/splash.jpg";
+        new StartupAdLoadCallback(StartupAdClient.getInstance()).onAdLoadSuccess(new SyncLoadParams(), ad);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -37,7 +37,7 @@ public class CameraEventDispatcher {
      * Calls every registered listener in HashSet order, which is unspecified.
      */
     public synchronized void dispatchEvent(CameraEvent event) {
-        for (CameraEventListener l : listeners) {
+        for (CameraEventListener l : new HashSet<>(listeners)) {
             if (l != null) {
                 l.onCameraEvent(event);
             }

@@ -313,7 +313,7 @@ public class ZalvaRiaRenderer extends PreviewEffect {
         // slopeAngle within about [0, PI/2], so sin and cos are never meaningfully negative; the
         // sign of the x offset is flipped instead. The tolerance matches line mode, so the snapped
         // value 1.5707964F stays on the slope side.
-        isSlopeMode = this.angle < 1.5707963267948966 || -0.01F < (float)(this.angle - 1.5707963267948966) && (float)(this.angle - 1.5707963267948966) < 0.01F; // PI/2
+        isSlopeMode = isSlopeAngle(this.angle);
         float slopeAngle = isSlopeMode ? this.angle : (float)(Math.PI - this.angle);
 
         // Left highlight gradient
@@ -352,6 +352,14 @@ public class ZalvaRiaRenderer extends PreviewEffect {
                 Shader.TileMode.CLAMP
         )));
 
+    }
+
+    /**
+     * Below PI/2, or within 0.01 of it. The tolerance puts angles just above PI/2 on the slope side.
+     * This includes the snapped value 1.5707964F, which as a double is slightly larger than PI/2.
+     */
+    private static boolean isSlopeAngle(float angle) {
+        return angle < 1.5707963267948966 || -0.01F < (float)(angle - 1.5707963267948966) && (float)(angle - 1.5707963267948966) < 0.01F;
     }
 
     private void buildLineShape() {
@@ -473,9 +481,7 @@ public class ZalvaRiaRenderer extends PreviewEffect {
         boolean isSlopeMode = false;
 
         float slopeAngle = this.angle;
-        // The 0.01 tolerance puts angles just above PI/2 on the slope side. This includes the
-        // snapped value 1.5707964F, which as a double is slightly larger than PI/2.
-        if(slopeAngle < 1.5707963267948966 || -0.01F < (float)(slopeAngle - 1.5707963267948966) && (float)(slopeAngle - 1.5707963267948966) < 0.01F) {
+        if(isSlopeAngle(slopeAngle)) {
             isSlopeMode = true;
         }
 

@@ -326,15 +326,13 @@ public class PictureData {
      */
     private static void persistBitmap(@NonNull KeyValue keyValue, @NonNull Bundle outState) {
         final String path = StoragePaths.getCameraCacheDir() + File.separator + keyValue.key;
-        Runnable job = () -> saveBitmap(keyValue, path);
-        job.run();
+        saveBitmap(keyValue, path);
         outState.putString(keyValue.key, path);
     }
 
     private static void persistFaceData(@NonNull KeyValue<MTFaceData> keyValue, @NonNull Bundle outState) {
         final String path = StoragePaths.getCameraCacheDir() + File.separator + keyValue.key;
-        Runnable job = () -> saveFaceData(path, keyValue);
-        job.run();
+        saveFaceData(path, keyValue);
         outState.putString(keyValue.key, path);
     }
 
@@ -390,8 +388,7 @@ public class PictureData {
      */
     private static void persistNativeBitmap(@NonNull KeyValue<NativeBitmap> keyValue, @NonNull Bundle outState) {
         final String path = StoragePaths.getCameraCacheDir() + File.separator + keyValue.key;
-        Runnable job = () -> saveNativeBitmap(path, keyValue);
-        job.run();
+        saveNativeBitmap(path, keyValue);
         outState.putString(keyValue.key, path);
     }
 }

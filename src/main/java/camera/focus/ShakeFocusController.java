@@ -204,13 +204,12 @@ public class ShakeFocusController extends BaseFocusExposure
     }
 
     private void triggerAutoMetering(MTCamera.CameraConfig cameraInfo, @Nullable List<MTCamera.FocusArea> meteringAreaList) {
-        List<MTCamera.FocusArea> meteringAreas = cameraInfo.isMeteringSupported() ? meteringAreaList : null;
         if (!cameraInfo.isMeteringSupported()) {
             return;
         }
         try {
             boolean updated = updateFocusAndExposure(false, false, null, true,
-                    meteringAreas, false, null);
+                    meteringAreaList, false, null);
             if (CameraLog.isEnabled()) {
                 CameraLog.error(TAG, "trigger auto metering is " + updated);
             }

@@ -44,20 +44,7 @@ public class FrameLayoutWithHollow extends FrameLayout {
     private String      tips;
 
     public FrameLayoutWithHollow(@NonNull Context context, @Nullable AttributeSet attrs) {
-        super(context, attrs);
-        this.context = context;
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FrameLayoutWithHollow);
-        this.backgroundColor = typedArray.getColor(R.styleable.FrameLayoutWithHollow_hollow_background_color, Color.WHITE);
-        this.hollowWidth = typedArray.getDimension(R.styleable.FrameLayoutWithHollow_hollow_width, 0);
-        this.hollowHeight = typedArray.getDimension(R.styleable.FrameLayoutWithHollow_hollow_height, 0);
-        this.hollowMarginStart = typedArray.getDimension(R.styleable.FrameLayoutWithHollow_hollow_marginStart, 0);
-        this.hollowMarginTop = typedArray.getDimension(R.styleable.FrameLayoutWithHollow_hollow_marginTop, 0);
-        this.tips = typedArray.getString(R.styleable.FrameLayoutWithHollow_hollow_tips);
-        // This runs after the dimensions are read because it builds hollowRect from them. It runs
-        // before setupChildViews because the children are positioned from hollowRect and density.
-        init(null, 0);
-        typedArray.recycle();
-        setupChildViews();
+        this(context, attrs, 0);
     }
 
     private void init(AttributeSet attrs, int defStyle) {
@@ -183,6 +170,8 @@ public class FrameLayoutWithHollow extends FrameLayout {
         this.hollowMarginStart = typedArray.getDimension(R.styleable.FrameLayoutWithHollow_hollow_marginStart, 0);
         this.hollowMarginTop = typedArray.getDimension(R.styleable.FrameLayoutWithHollow_hollow_marginTop, 0);
         this.tips = typedArray.getString(R.styleable.FrameLayoutWithHollow_hollow_tips);
+        // This runs after the dimensions are read because it builds hollowRect from them. It runs
+        // before setupChildViews because the children are positioned from hollowRect and density.
         init(null, 0);
         typedArray.recycle();
         setupChildViews();

@@ -52,7 +52,6 @@ public class ActivityMuitiPictureMusicController extends SimpleLifecycleObserver
         FragmentManager fm = activity.getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         // A restored fragment has no listener, so a new one with the listener below always replaces it.
-        musicSelectFragment = (MusicSelectFragment) fm.findFragmentByTag("MusicSelectFragment");
         {
             musicSelectFragment = MusicSelectFragment.newInstance(5, 3000, new MusicSelectFragment.MusicSelectListener() {
                 @Override

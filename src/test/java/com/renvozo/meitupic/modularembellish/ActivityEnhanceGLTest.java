@@ -47,10 +47,7 @@ public class ActivityEnhanceGLTest {
         selectors.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(View.VISIBLE, enhance.findViewById(R.id.enhance_seekbar_panel).getVisibility());
         MulDirSeekBar bar = enhance.findViewById(R.id.enhance_seekbar);
-        bar.onStartTrackingTouch(bar);
-        bar.setProgress(150);
-        bar.onProgressChanged(bar, 150, true);
-        bar.onStopTrackingTouch(bar);
+        drag(bar, 150);
         assertEquals("50", ((TextView) enhance.findViewById(R.id.tv_value)).getText().toString());
         layOut(selectors);
         assertEquals(View.VISIBLE, selectors.findViewHolderForAdapterPosition(1).itemView

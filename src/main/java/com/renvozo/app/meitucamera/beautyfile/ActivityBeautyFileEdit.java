@@ -123,9 +123,7 @@ public class ActivityBeautyFileEdit extends BaseActivity implements View.OnClick
         // place, so this array holds pixel values from then on.
         beautyFileView.post(() -> refreshCircleRects(rectFS, width, height));
 
-        if (waitingDialog2 != null && waitingDialog2.isShowing()) {
-            waitingDialog2.dismiss();
-        }
+        dismissWaitingDialog();
         // Face recognition extraction starts only after the primary face has been found.
         extractFeatures(faceData.getPrimaryDetectImage(), faceData.getFaceFeaturesOriginal());
     }
@@ -139,17 +137,13 @@ public class ActivityBeautyFileEdit extends BaseActivity implements View.OnClick
         MTFaceDetector.MTFaceDetectMode mtFaceDetectMode = MTFaceDetector.MTFaceDetectMode.MTFACE_MODE_IMAGE_FD_FA;
         faceData = FaceManagerReflector.detectGender(nativeBitmap, mtFaceDetectMode);
         if (faceData == null || faceData.getFaceCounts() == 0) {
-            if (waitingDialog2 != null && waitingDialog2.isShowing()) {
-                waitingDialog2.dismiss();
-            }
+            dismissWaitingDialog();
             finish();
             return;
         } else {
             ArrayList<MTFaceFeature> mtFaceFeautures = faceData.getFaceFeautures();
             if (mtFaceFeautures == null || mtFaceFeautures.size() == 0) {
-                if (waitingDialog2 != null && waitingDialog2.isShowing()) {
-                    waitingDialog2.dismiss();
-                }
+                dismissWaitingDialog();
                 finish();
                 return;
             }
@@ -202,9 +196,7 @@ public class ActivityBeautyFileEdit extends BaseActivity implements View.OnClick
                         "3DFaceModels");
         // The count is stored as a string, and 0 when there are no rects.
         BeautyFileManager.getInstance().getRemoteBean().setFeature_count(faceCount + "");
-        if (waitingDialog2 != null && waitingDialog2.isShowing()) {
-            waitingDialog2.dismiss();
-        }
+        dismissWaitingDialog();
         // A null result leaves the user on this screen without opening the face edit screen.
         if (result != null) {
             BeautyFileManager.getInstance().setFeatureResult(result);
@@ -361,6 +353,12 @@ public class ActivityBeautyFileEdit extends BaseActivity implements View.OnClick
             statePrompt = false;
         } else {
             statePrompt = true;
+        }
+    }
+
+    private void dismissWaitingDialog() {
+        if (waitingDialog2 != null && waitingDialog2.isShowing()) {
+            waitingDialog2.dismiss();
         }
     }
 

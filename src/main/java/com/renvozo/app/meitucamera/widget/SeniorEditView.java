@@ -951,13 +951,14 @@ public final class SeniorEditView extends ViewGroup implements View.OnTouchListe
                     // pressed on the handle.
                     float deltaX = event.getX(0) - cornerTouchPoints[cornerIndex].x;
                     float deltaY = event.getY(0) - cornerTouchPoints[cornerIndex].y;
+                    int touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
                     // Nothing moves until deltaX² + deltaY² is larger than the squared touch slop;
                     // after that, every move resizes the crop.
                     if (cornerDragged[cornerIndex]) {
                         moveCorner(view, deltaX, deltaY);
                         syncCropRectFromRatio();
                         setIsAdjust(true);
-                    } else if (deltaX * deltaX + deltaY * deltaY > ViewConfiguration.get(getContext()).getScaledTouchSlop() * ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                    } else if (deltaX * deltaX + deltaY * deltaY > touchSlop * touchSlop) {
                         cornerDragged[cornerIndex] = true;
                     }
                     invalidate();

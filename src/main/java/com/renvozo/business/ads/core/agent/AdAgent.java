@@ -103,6 +103,7 @@ public final class AdAgent {
         // A non-positive expire time posts no timer. timedOut then stays as it is and only the
         // load callbacks end the refresh.
         if (expirationTime > 0) {
+            removeTimeoutRunnable();
             // The delay counts from startTime, which is taken before config init, so init time is
             // part of the budget. For example, an expirationTime of 3000 ms with 1200 ms spent in
             // init gives a 1800 ms delay. A negative result is clamped to 0 so the failure runs as

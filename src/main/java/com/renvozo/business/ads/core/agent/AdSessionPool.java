@@ -55,7 +55,7 @@ public class AdSessionPool {
         }
 
         //关闭的时候 置空处理
-        if (loadExecutor.isTerminated()) {
+        if (loadExecutor.isShutdown()) {
             loadExecutor = null;
             loadExecutor = ThreadPoolManager.createLoadExecutor();
         }

@@ -69,8 +69,9 @@ public abstract class EncryptResponseCallback extends StringResponseHandler {
     public void onResponse(final int code, Map<String, List<String>> headers, final String result) {
         try {
             String data = parseResponse(result);
-            // An empty decrypted payload calls neither onSuccess nor onFailure2.
+            // An empty decrypted payload is reported through onFailure2.
             if (TextUtils.isEmpty(data)) {
+                onFailure2(new RuntimeException("empty data in getAppFilter API"), result);
                 return;
             }
             onSuccess(code, data);

@@ -68,7 +68,7 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
             mParams = new SyncLoadParams()
                     .setLoadOption(loadOption);
         }
-        isColdStartup = loadOption.isEnabled();
+        isColdStartup = loadOption != null && loadOption.isEnabled();
         mClickCallback = mtbClickCallback;
         mSessionCallback = callback;
     }

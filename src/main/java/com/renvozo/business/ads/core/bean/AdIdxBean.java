@@ -171,7 +171,7 @@ public class AdIdxBean extends BaseBean {
             if (TextUtils.isEmpty(segments)) {
                 continue;
             }
-            if (i != 0) {
+            if (usableSgements.length() > 0) {
                 usableSgements.append(",");
             }
             usableSgements.append(segments);

@@ -52,6 +52,11 @@ public class ShareInfo extends BaseBean {
     }
 
     /** Told whether the share went through. */
+    public MTCommandScriptListener.ShareCallback getShareCallback() {
+        return shareCallback;
+    }
+
+    /** Told whether the share went through. */
     public void setShareCallback(MTCommandScriptListener.ShareCallback shareCallback) {
         this.shareCallback = shareCallback;
     }

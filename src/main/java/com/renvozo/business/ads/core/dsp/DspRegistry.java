@@ -28,7 +28,10 @@ public class DspRegistry {
         if (dsp == null) {
             dsp = createDsp(classPath);
             if (dsp != null) {
-                dsps.put(classPath, dsp);
+                Dsp prev = dsps.putIfAbsent(classPath, dsp);
+                if (prev != null) {
+                    dsp = prev;
+                }
             }
         }
         return dsp;

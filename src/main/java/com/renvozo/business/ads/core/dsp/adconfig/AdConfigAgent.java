@@ -197,9 +197,8 @@ public class AdConfigAgent {
     }
 
     public static boolean isWaitLoad(String adPositionId) {
-        // The position id is mapped to a config key, and that key is then matched again as a
-        // position id. Defaults to true when no node is found.
-        final LanvaLinNode configNode = getConfigNodeByPosition(getAdConfigId(adPositionId));
+        // The position id is mapped to its config node. Defaults to true when no node is found.
+        final LanvaLinNode configNode = getConfigNodeByPosition(adPositionId);
         return (null == configNode) || configNode.mWaitload;
     }
 

@@ -246,7 +246,7 @@ public class ConfigDspAgent implements DspAdConfig, Observer2<Object> {
             if (!initialized) {
                 initLanvaLinNode();
                 if (initIDspList()) {
-                    animator = lanvaLinNode.mAnimator;
+                    animator = lanvaLinNode != null ? lanvaLinNode.mAnimator : null;
                     initialized = true;
                 }
             }

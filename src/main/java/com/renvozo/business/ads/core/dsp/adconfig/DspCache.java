@@ -91,7 +91,9 @@ class DspCache {
         List<Dsp> dspList = null;
 
         if (!TextUtils.isEmpty(adConfigId) && cache != null) {
-            dspList = cache.get(adConfigId);
+            synchronized (ConfigDspAgent.class) {
+                dspList = cache.get(adConfigId);
+            }
         }
 
         // A hit returns the stored list itself, shared by every caller. A miss or an empty entry

@@ -1,5 +1,7 @@
 package com.renvozo.business.ads.core.dsp.adconfig;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -19,8 +21,13 @@ public final class DspNode implements Serializable,Cloneable {
      * Class path handed to the DSP registry to create the Dsp.
      */
     public String dspClassPath;
-    public ArrayList<Node> bundle = new ArrayList<>();
+    public transient ArrayList<Node> bundle = new ArrayList<>();
     public String renderDspName;
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        bundle = new ArrayList<>();
+    }
 
     public String getRenderDspName() {
         return renderDspName;

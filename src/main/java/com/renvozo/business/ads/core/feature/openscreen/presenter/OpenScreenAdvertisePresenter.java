@@ -58,7 +58,7 @@ public class OpenScreenAdvertisePresenter extends BasePresenter<OpenScreenView> 
             AsyncExecutor.execute(TAG, () -> {
                 List<String> mainAdPositionList = SettingsManager.getStartupPreloadPositionIds();
                 if (DEBUG) {
-                    Logger2.verbose(TAG, "FetchMainAdsTask run mainAdPositionList size = " + mainAdPositionList.size());
+                    Logger2.verbose(TAG, "FetchMainAdsTask run mainAdPositionList size = " + (mainAdPositionList == null ? 0 : mainAdPositionList.size()));
                 }
                 if (CollectionUtils.isEmpty(mainAdPositionList)) {
                     return;
@@ -126,6 +126,7 @@ public class OpenScreenAdvertisePresenter extends BasePresenter<OpenScreenView> 
             } catch (Exception e) {
                 ActivityPresenterController.getInstance().setCanShowStartup(false);
                 Logger2.exception(e);
+                mView.onStop();
             }
         } else {
             mView.onStop();

@@ -113,6 +113,7 @@ abstract class DownloadFileCallback extends HttpResponseHandler {
 
     private void handleStatusError(Response okhttpRespone) {
         onFailure3(okhttpRespone.code(), new Exception("statu code is : " + okhttpRespone.code()));
+        IoUtils.closeQuietly(okhttpRespone);
     }
 
     private void writeToFile(Response response, ResponseBody body, long fileSize, long contentLength) {
@@ -241,6 +242,8 @@ abstract class DownloadFileCallback extends HttpResponseHandler {
                 Logger2.error("DownloadFileCallback", "[downloadMaterial] onHandleResponse e:" + e.getMessage());
             }
             onFailure3(response.getCode(), e);
+            IoUtils.closeQuietly(okhttpRespone);
+            return;
         }
 
         writeToFile(okhttpRespone, body, fileSize, contentLength);

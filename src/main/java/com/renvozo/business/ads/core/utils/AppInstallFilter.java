@@ -240,19 +240,21 @@ public class AppInstallFilter {
         }
         // The full scan runs only once; after that, changes arrive through addPackage and
         // removePackage.
-        if (installedApps != null && installedApps.size() != 0) {
-            return;
-        }
-        List<ApplicationInfo> list = getInstalledApps(context);
-        if (list != null) {
-            installedApps = new InstallAppsList();
-            for (ApplicationInfo info : list) {
-                InstallAppItem item = new InstallAppItem(-1, 1, info.packageName);
-                installedApps.add(item);
+        synchronized (this) {
+            if (installedApps != null && installedApps.size() != 0) {
+                return;
             }
+            List<ApplicationInfo> list = getInstalledApps(context);
+            if (list != null) {
+                installedApps = new InstallAppsList();
+                for (ApplicationInfo info : list) {
+                    InstallAppItem item = new InstallAppItem(-1, 1, info.packageName);
+                    installedApps.add(item);
+                }
+            }
+            // Null arguments force a full recompute against today's cached expected list.
+            updateSingle(null, null);
         }
-        // Null arguments force a full recompute against today's cached expected list.
-        updateSingle(null, null);
     }
 
     /**

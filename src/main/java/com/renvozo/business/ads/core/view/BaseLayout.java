@@ -89,11 +89,11 @@ public class BaseLayout extends FrameLayout {
      * 判断是否在指定的view内
      */
     private boolean isPointInView(MotionEvent ev, View target, int exW, int exH) {
-        // Compares the raw touch point with the view's position in its window. exW and exH widen
+        // Compares the raw touch point with the view's position on screen. exW and exH widen
         // only the right and bottom edges, and edges count as inside. For example, a 50x30 view at
         // (100, 200) with 20, 20 accepts x from 100 to 170 and y from 200 to 250.
         int location[] = new int[2];
-        target.getLocationInWindow(location);
+        target.getLocationOnScreen(location);
         float left = location[0];
         float top = location[1];
         float right = left + target.getWidth() + exW;

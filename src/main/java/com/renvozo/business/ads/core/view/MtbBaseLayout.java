@@ -432,8 +432,8 @@ public class MtbBaseLayout extends BaseLayout {
 
     /**
      * Skips when already stopped (6). Below Android N (API 24) a stop tears the ad down fully.
-     * From N on, only the agent's CPM part is released here. Afterwards the lock views and the
-     * hide handler are dropped and isHotStart is reset.
+     * From N on, only the agent's CPM part is released here. Afterwards the lock views are
+     * dropped and isHotStart is reset.
      */
     @Override
     public void stopPresenter() {
@@ -846,12 +846,6 @@ public class MtbBaseLayout extends BaseLayout {
         }
         lockText = null;
         lockTitle = null;
-        if (handler != null) {
-            handler = null;
-        }
-        if (hideLockTextRunnable != null) {
-            hideLockTextRunnable = null;
-        }
     }
 
     /**

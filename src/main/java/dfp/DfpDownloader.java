@@ -117,7 +117,7 @@ public class DfpDownloader {
             }
             adView = new AdView(GlobalAdConfig.getApplication());
             //设置AdSize
-            switch (request.getDfpUiType()) {
+            switch (request.getDfpUiType() == null ? "" : request.getDfpUiType()) {
                 case "ui_type_gallery":
                     //图集
                     adView.setAdSize(AdSize.SMART_BANNER);

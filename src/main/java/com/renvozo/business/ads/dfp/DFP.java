@@ -207,7 +207,7 @@ public class DFP extends CpmDsp implements GeneratorCallback {
     private void generatorDFPViewByUiType(final String dfpUiType, DspRender layoutInfo, final DfpInfoBean dfpInfoBean) {
         // Only the banner and gallery types render. Any other type is logged, no generator is
         // created and the render fails.
-        switch (dfpUiType) {
+        switch (dfpUiType == null ? "" : dfpUiType) {
             case "ui_type_banner":
                 if (DEBUG) {
                     Logger.debug("DFPTAG", "[DFP] generatorDFPViewByUiType(): mUiType = ui_type_banner");
@@ -237,8 +237,8 @@ public class DFP extends CpmDsp implements GeneratorCallback {
         // The start time is taken here so the failure report can measure how long the attempt
         // took.
         long timeStart = System.currentTimeMillis();
-        String dspName = dfpRequest.getDspName();
-        String adPositionId = dfpRequest.getAdPositionId();
+        String dspName = dfpRequest != null ? dfpRequest.getDspName() : null;
+        String adPositionId = dfpRequest != null ? dfpRequest.getAdPositionId() : null;
         if (dfpRequest != null && RewardVideoAdManager.getInstance().getContext() != null) {
             // The reward ad object is created once and reused by later loads of this instance.
             if (mDfpRewardVideoAd == null) {

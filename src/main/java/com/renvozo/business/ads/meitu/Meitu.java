@@ -176,12 +176,14 @@ public final class Meitu extends BaseDspHandler implements IRenderable {
                 if (syncLoadApiBean != null && syncLoadApiBean.ad_data != null && syncLoadApiBean.ad_data.report_info != null && syncLoadApiBean.ad_data.report_info.ad_network_id != null) {
                     mMtbKitRequest.setAdNetworkId(syncLoadApiBean.ad_data.report_info.ad_network_id);
                 }
-                render.getSyncLoadParams().setAdIdxBean(syncLoadApiBean.ad_idx);
+                if (syncLoadApiBean != null) {
+                    render.getSyncLoadParams().setAdIdxBean(syncLoadApiBean.ad_idx);
+                }
                 render.setDspRequest(mMtbKitRequest);
                 // The type must be set before processSuccess, whose "native_page" branch
                 // overwrites the ad's report info with the request's.
                 render.setRenderType("native_page");
-                processSuccess(syncLoadApiBean.ad_data, render);
+                processSuccess(syncLoadApiBean != null ? syncLoadApiBean.ad_data : null, render);
             }
         });
     }

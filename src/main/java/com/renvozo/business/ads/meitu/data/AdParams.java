@@ -48,6 +48,14 @@ public class AdParams {
         this.adPositionId = adPositionId;
     }
 
+    public void setDspName(String dspName) {
+        this.dspName = dspName;
+    }
+
+    public void setSaleType(int saleType) {
+        this.saleType = saleType;
+    }
+
     public void setIdeaId(String ideaId) {
         this.ideaId = ideaId;
     }

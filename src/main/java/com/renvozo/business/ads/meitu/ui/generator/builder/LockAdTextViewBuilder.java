@@ -169,6 +169,7 @@ public class LockAdTextViewBuilder extends TextViewBuilder {
                     // line.
                     if (rawTextLines.length != 1 && i != 1) {
                         sbNewText.append(rawLineString);
+                        sbNewText.append("\n");
                     } else {
                         // 需要给"查看详情"预留位置，超出部分用省略号代替
                         for (int j = 0; j < rawLineString.length(); j++) {

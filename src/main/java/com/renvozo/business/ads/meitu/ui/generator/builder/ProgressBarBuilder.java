@@ -369,7 +369,7 @@ public class ProgressBarBuilder extends BaseBuilder<MtbProgress> implements Down
         } catch (Throwable t) {
             Logger2.logThrowable(t);
             if (DEBUG) {
-                Logger2.log("ProgressBarBuilder", "initData Exception args.getData().link_instructions = " + elementsBean.link_instructions + " t = " + t.toString());
+                Logger2.log("ProgressBarBuilder", "initData Exception args.getData().link_instructions = " + linkInstructions + " t = " + t.toString());
             }
         }
 

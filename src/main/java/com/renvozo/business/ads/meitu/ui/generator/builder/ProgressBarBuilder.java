@@ -403,6 +403,20 @@ public class ProgressBarBuilder extends BaseBuilder<MtbProgress> implements Down
 
         // 初始化背景状态， 刷新后保持下载状态
         registerReceiver2();
+        progressView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (!isRegistered) {
+                    registerReceiver2();
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                unregisterReceiver2();
+                GlobalAdConfig.sProgressBarDownloadReceivers.values().remove(downloadReceiver);
+            }
+        });
         // Restores the bar from the stored status. Any status outside 1 to 8 gets text 0.
         switch (appInfo.getStatus()) {
             case 1:

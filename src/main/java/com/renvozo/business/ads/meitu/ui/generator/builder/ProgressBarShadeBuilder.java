@@ -354,7 +354,7 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
                                     }
                                     mProgressBar.updateTextAndView(1, mTvText);
                                     mLayerDrawable.findDrawableByLayerId(android.R.id.progress).setColorFilter(
-                                            mProgressBar.getContext().getResources().getColor(R.color.mtb_btn_style_download_continue_color), PorterDuff.Mode.SRC);
+                                            mProgressBar.getContext().getResources().getColor(R.color.mtb_btn_download_continue_color), PorterDuff.Mode.SRC);
                                 }
                                 break;
                             case 6:
@@ -560,6 +560,20 @@ public class ProgressBarShadeBuilder extends BaseBuilder<RelativeLayout> impleme
 
         // 进行广播注册
         register();
+        mRootLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (!mIsRegister) {
+                    register();
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                unregister();
+                GlobalAdConfig.sProgressBarShadeDownloadReceivers.values().remove(mReceiver);
+            }
+        });
         // register() runs before this switch, so broadcasts from the download() call below are
         // received.
         switch (mAppInfo.getStatus()) {

@@ -142,7 +142,7 @@ public final class EntranceAdViewTouchListener implements View.OnTouchListener {
     private Uri mInstructionsUri;
 
     private void setInstructionsUri(String instructions) {
-        mInstructionsUri = Uri.parse(instructions);
+        mInstructionsUri = instructions == null ? null : Uri.parse(instructions);
     }
 
     /**
@@ -167,8 +167,8 @@ public final class EntranceAdViewTouchListener implements View.OnTouchListener {
             mDownX = (int) event.getRawX();
             mDownY = (int) event.getRawY();
             map.put("click_coordinate", DimensionUtils.pxToDp(GlobalAdConfig.getApplication(), mDownX) + "*" + DimensionUtils.pxToDp(GlobalAdConfig.getApplication(), mDownY));
-            Integer mInstructionsWidth = Integer.parseInt(mContentSize[0]);
-            Integer mInstructionsHeight = Integer.parseInt(mContentSize[1]);
+            Integer mInstructionsWidth = locationBase[0];
+            Integer mInstructionsHeight = locationBase[1];
             // Raw minus view-relative X is the view's left edge on screen. Taking away the slot
             // position and converting to dp gives the offset inside the ad.
             int instrucX = DimensionUtils.pxToDp(GlobalAdConfig.getApplication(), mDownX - event.getX() - mAdPosition[0]);//广告内坐标

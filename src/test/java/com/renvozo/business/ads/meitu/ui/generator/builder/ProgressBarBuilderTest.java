@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.MotionEvent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -50,5 +51,22 @@ public class ProgressBarBuilderTest {
         assertEquals(40, bar.getProgress());
         broadcast(app, "com.example.other", 3, 90);
         assertEquals(40, bar.getProgress());
+    }
+
+    @Test
+    public void downloadButtonOfAnAdWithoutBaseSizeTakesAPress() {
+        Application app = RuntimeEnvironment.getApplication();
+        MtbAdSingleMediaViewGroup container = new MtbAdSingleMediaViewGroup(app);
+        AdDataBean.ElementsBean element = new AdDataBean.ElementsBean();
+        element.position = "0,0,200,36";
+        element.link_instructions = "mtec://download?type=2&package_name=com.example.game&version_code=3"
+                + "&download_url=https%3A%2F%2Fphotocdn.example%2Fgame.apk";
+        BuilderArgs args = new BuilderArgs.Builder().setContainer(container).setAdData(new AdDataBean())
+                .setLoadParams(new SyncLoadParams()).setElement(element).build();
+
+        assertTrue(Director.ProgressBarDirector.direct(args));
+        MtbProgress bar = (MtbProgress) container.getChildAt(container.getChildCount() - 1);
+
+        assertTrue(bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
     }
 }

@@ -244,6 +244,7 @@ public class MTRewardPlayerView extends FrameLayout {
      */
     @Override
     public void invalidate() {
+        super.invalidate();
         if (null != player) {
             if (DEBUG) Logger2.d(TAG, "[RewardPlayer] invalidate() call player.");
             player.refresh();

@@ -318,6 +318,7 @@ class ChaosDispatcher(
                         val resultCode = response.code()
                         ChaosLog.d("File $fileName Dispatch ResultCode:$resultCode")
                         if (resultCode != 200) {
+                            response.close()
                             setDispatchInfo(listener, 2, (System.currentTimeMillis() - start).toInt())
                         }
 
@@ -384,6 +385,8 @@ class ChaosDispatcher(
             val resultCode = response.code()
             if (resultCode == 200) {
                 handleDispatchResponse(listener, start, response, fileName, current)
+            } else {
+                response.close()
             }
         } catch (th: IOException) {
             // 续期请求失败时忽略
@@ -442,6 +445,7 @@ class ChaosDispatcher(
                     val resultCode = response.code()
 
                     if (resultCode != 200) {
+                        response.close()
                         setDispatchInfo(listener, 2, (System.currentTimeMillis() - startTime).toInt())
                     }
 
@@ -500,8 +504,12 @@ class ChaosDispatcher(
         if (sourceUrl != null) {
             dispatchUrl = urlForDispatch
         }
-        this.sourceUrl = sourceUrl?.replace("https", "http") ?: urlForDispatch.replace("https", "http")
+        this.sourceUrl = toHttpScheme(sourceUrl ?: urlForDispatch)
         ChaosLog.d("DispatchUrl:$dispatchUrl , source:${this.sourceUrl}")
+    }
+
+    private fun toHttpScheme(url: String): String {
+        return if (url.startsWith("https:")) "http:" + url.substring(6) else url
     }
 
     /**

@@ -103,6 +103,16 @@ public class ChaosDispatcherTest {
     }
 
     @Test
+    public void aVideoWhoseAddressHoldsHttpsPastTheSchemeKeepsItsAddress() throws Exception {
+        String source = "https://photocdn.example/videos/https_intro.mp4";
+        ChaosDispatcher dispatcher = new ChaosDispatcher(context, "http://photocdn.example/dispatch/missing.json?url=" + source);
+
+        DispatchItem item = dispatcher.dispatch(new OkHttpSourceFactory(context, null), new ProxyRequestStats(), new FileBean(), null);
+
+        assertEquals("http://photocdn.example/videos/https_intro.mp4", item.getUrl());
+    }
+
+    @Test
     public void aRefusedVideoIsRenewedOnceThroughThePagesCallback() {
         String source = "http://photocdn.example/videos/refused.mp4?sign=abc";
         ChaosConfig.getInstance().prepare(context, null);

@@ -71,7 +71,7 @@ class DispatchBean : Serializable {
 
             urlsJsonArray.apply {
                 for (i in 0 until length()) {
-                    val urlJsonObject = optJSONObject(i)
+                    val urlJsonObject = optJSONObject(i) ?: continue
                     // Entries that UrlBean.parse rejects are dropped, so urls can end up empty.
                     UrlBean.parse(urlJsonObject)?.let {
                         urlBeans.add(it)
@@ -86,7 +86,7 @@ class DispatchBean : Serializable {
 
             if (filesJsonArray != null) {
                 for (i in 0 until filesJsonArray.length()) {
-                    val fileJsonObject = filesJsonArray.optJSONObject(i)
+                    val fileJsonObject = filesJsonArray.optJSONObject(i) ?: continue
                     fileBeans.add(FileBean.parse(fileJsonObject))
                 }
             }

@@ -23,7 +23,7 @@ class UrlBean : Serializable {
         private const val FIELD_URL_PREFIX = "url_prefix"
 
         fun parse(jsonObject: JSONObject): UrlBean? {
-            val url = jsonObject.optString(FIELD_URL)?.trim() ?: return null
+            val url = jsonObject.optString(FIELD_URL)?.trim()?.takeIf { it.isNotEmpty() } ?: return null
 
             try {
                 // Strings that URI.create rejects are logged and skipped instead of failing the
@@ -68,7 +68,7 @@ class UrlBean : Serializable {
      * 1060000 ms. A null updateTime counts as 0, so the entry is out of date.
      */
     val isOutOfDate: Boolean
-        get() = (updateTime?.toLong() ?: 0L) + ttl * 1000 < System.currentTimeMillis()
+        get() = (updateTime?.toLong() ?: 0L) + ttl * 1000L < System.currentTimeMillis()
 
     override fun toString(): String {
         return "url = $url , ttl = $ttl  , updateTime = $updateTime" +

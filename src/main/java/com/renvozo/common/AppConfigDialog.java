@@ -75,6 +75,7 @@ public class AppConfigDialog extends AppCompatActivity implements View.OnClickLi
      */
     private static int[] forceHitAbCodes;
     private AbTestAdapter abAdapter;
+    private boolean configSaveFailed;
 
     /**
      * The item goes in at index 0 and its divider at index 1, so each new item lands on top with
@@ -306,6 +307,7 @@ public class AppConfigDialog extends AppCompatActivity implements View.OnClickLi
         // Writes the file read by loadConfigFromFile: a resources root with one bool or string
         // element per config.
         FileOutputStream out = null;
+        configSaveFailed = false;
         try {
             // 删除已存在的旧文件
             new File(Environment.getExternalStorageDirectory().toString(), "ConfigForTestBeautyPhoto.xml").delete();
@@ -341,6 +343,7 @@ public class AppConfigDialog extends AppCompatActivity implements View.OnClickLi
             out.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            configSaveFailed = true;
         } finally {
             if (out != null) {
                 try {
@@ -379,13 +382,17 @@ public class AppConfigDialog extends AppCompatActivity implements View.OnClickLi
         }else if (id == R.id.tv_cancle){
             finish();
         }else if (id == R.id.tv_ok){
-            //清楚配置数据
-            ModuleBridge.clearSpValue();
-            PushDataManager.clearPushData(AppConfigDialog.this);
             //选择配置
             updateConfigFromViews();
             //保存配置项的选择 到文件
             saveConfigToFile();
+            if (configSaveFailed) {
+                ToastCompat.makeText(this, "保存配置失败", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            //清楚配置数据
+            ModuleBridge.clearSpValue();
+            PushDataManager.clearPushData(AppConfigDialog.this);
             //移除所有
             removeFromParent();
             //重启所有

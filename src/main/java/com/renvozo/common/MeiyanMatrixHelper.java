@@ -244,7 +244,7 @@ public class MeiyanMatrixHelper {
             sb.append("&").append("matrix_push_scene").append("=").append(source);
         }
         if (!TextUtils.isEmpty(path)) {// 图片路径
-            sb.append("&").append("matrix_push_content").append("=").append(path);
+            sb.append("&").append("matrix_push_content").append("=").append(Uri.encode(path, "/"));
         }
         sb.append("&").append("back").append("=").append(isReturn);
         if (!TextUtils.isEmpty(fromSource)) {// 来源

@@ -287,8 +287,7 @@ class MediaPagerAdapter(
         val layoutParams = seekBarLl.layoutParams as ViewGroup.MarginLayoutParams
         // Example: a margin of 40 with a minimum of 24 gives a bottom margin of 64.
         layoutParams.bottomMargin = margin + seekBarMinBottomMargin
-        currentVideoView?.findViewById<LinearLayout>(R.id.privateVideoSeekBarLl)?.layoutParams =
-            layoutParams
+        seekBarLl.layoutParams = layoutParams
     }
 
     /**

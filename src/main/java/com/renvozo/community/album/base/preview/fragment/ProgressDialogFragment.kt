@@ -1,5 +1,6 @@
 package com.renvozo.community.album.base.preview.fragment
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -30,8 +31,8 @@ open class ProgressDialogFragment : BaseDialogFragment() {
         dialog!!.apply {
             setTitle(null)
             setCanceledOnTouchOutside(false)
-            // Outside touches are ignored, but back still cancels. That path never calls
-            // cancelListener.
+            // Outside touches are ignored, but back still cancels. That path calls
+            // cancelListener through onCancel.
             setCancelable(true)
         }
 
@@ -40,6 +41,11 @@ open class ProgressDialogFragment : BaseDialogFragment() {
                 cancelListener?.invoke()
             }
         }
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        cancelListener?.invoke()
     }
 
     /**

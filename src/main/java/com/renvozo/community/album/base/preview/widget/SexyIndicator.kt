@@ -52,7 +52,7 @@ class SexyIndicator(context: Context, attrs: AttributeSet?) : RadioGroup(context
           rdo.setBackgroundResource(R.drawable.meitu_app__indicator_item_sel)
           rdo.animate().setInterpolator(DecelerateInterpolator()).setDuration(300)
           val params = LayoutParams(dotSpacing, dotSpacing)
-          params.rightMargin = if (newDot == pages - 1) 0 else dotSpacing
+          params.rightMargin = if (count + newDot == pages - 1) 0 else dotSpacing
           addView(rdo, params)
         }
       } else if (pages < count) {
@@ -66,6 +66,7 @@ class SexyIndicator(context: Context, attrs: AttributeSet?) : RadioGroup(context
           val rdo = getChildAt(i)
           rdo.scaleX = 1f
           rdo.scaleY = 1f
+          (rdo.layoutParams as LayoutParams).rightMargin = if (i == len - 1) 0 else dotSpacing
           i++
         }
       }
@@ -85,7 +86,7 @@ class SexyIndicator(context: Context, attrs: AttributeSet?) : RadioGroup(context
         // shift of one dotSpacing.
         val availableAsLeftOffset = (pages*2 - 1)/2f
         val selfLeftOffset = oldWindowEnd *2+0.5f
-        translationOffset += (availableAsLeftOffset-selfLeftOffset)*dotSpacing
+        translationOffset = (availableAsLeftOffset-selfLeftOffset)*dotSpacing
         translationX= translationOffset
         if (windowStart - 1 >= 0) scaleDot(windowStart - 1, 0.67f)
         if (windowStart - 2 >= 0) scaleDot(windowStart - 2, 0.33f)

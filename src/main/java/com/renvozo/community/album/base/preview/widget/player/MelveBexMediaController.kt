@@ -64,8 +64,8 @@ class MelveBexMediaController(
 
         // The hide animation leaves the play button transparent and scaled 2x, so a paused state
         // cancels it and restores alpha and scale.
-        playButton?.setVisibility(View.VISIBLE)
         cancelHideAnimator()
+        playButton?.setVisibility(View.VISIBLE)
         pauseButton?.setVisibility(View.GONE)
         playButton?.setAlpha(1f)
         playButton?.setScaleX(1f)
@@ -74,7 +74,7 @@ class MelveBexMediaController(
     }
 
     override fun showBuffering(decoderBusy: Int) {
-        val application = bufferingView?.context?.applicationContext as Application
+        val application = bufferingView?.context?.applicationContext as? Application ?: return
         // With decoderBusy 0 and a fully cached URL, no spinner is shown.
         if (decoderBusy == 0 && !TextUtils.isEmpty(videoUrl)) {
             val cache = VideoCacheManager.getCache(application)

@@ -215,6 +215,7 @@ class MelveBexVideoView constructor(
             MotionEvent.ACTION_CANCEL -> {
                 // A cancelled gesture makes a still-pending long-press runnable do nothing.
                 longPressing = false
+                longPressHandled = false
             }
         }
         // Every event is consumed so that the matching UP and CANCEL still arrive after DOWN.
@@ -347,7 +348,9 @@ class MelveBexVideoView constructor(
             }
             controller.hideBuffering()
         }
-        keepScreenOn(true)
+        if (pageVisible && player.isPlaying) {
+            keepScreenOn(true)
+        }
         // The seek position is reported only when buffering starts (the previous update was
         // complete), not on every partial update.
         if (!buffering && percent < 100) {

@@ -600,6 +600,11 @@ class UploadFeedService : Service() {
         return null
     }
 
+    override fun onDestroy() {
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     @Synchronized
     private fun stopServiceIfIdle() {
         // The service stops only when no upload is in progress anywhere.
@@ -623,9 +628,8 @@ class UploadFeedService : Service() {
     private fun cancelVideoUpload(videoPath: String, coverPath: String?) {
         safeCancel(getVideoUploadPath(baseContext, videoPath))
         val cp = getVideoCoverUploadPath(baseContext, videoPath, coverPath)
-        // A given cover path is cancelled as-is. The derived cp is used only when no cover path
-        // was given.
-        safeCancel(coverPath ?: cp)
+        // The cover is cancelled under its derived upload path, which is where it uploads.
+        safeCancel(cp)
     }
 
     private fun compressVideoAndUpload(media: UploadBean, isCommunity: Boolean) {
@@ -724,11 +728,13 @@ class UploadFeedService : Service() {
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        userId = intent.getStringExtra(EXTRA_USER_ID)
-        testMode = intent.getBooleanExtra(EXTRA_IS_TEST, false)
-        // A missing token becomes an empty string, because accessToken is lateinit and must be set
-        // before initUploaders uses it.
-        accessToken = intent.getStringExtra(EXTRA_ACCOUNT_ACCESS_TOKEN) ?: ""
+        if (intent.hasExtra(EXTRA_ACCOUNT_ACCESS_TOKEN) || !::accessToken.isInitialized) {
+            userId = intent.getStringExtra(EXTRA_USER_ID)
+            testMode = intent.getBooleanExtra(EXTRA_IS_TEST, false)
+            // A missing token becomes an empty string, because accessToken is lateinit and must be set
+            // before initUploaders uses it.
+            accessToken = intent.getStringExtra(EXTRA_ACCOUNT_ACCESS_TOKEN) ?: ""
+        }
         val isCommunity = intent.getBooleanExtra(EXTRA_IS_COMMUNITY, false)
         initUploaders(isCommunity)
         when (intent.getIntExtra(EXTRA_ACTION, 0)) {
@@ -877,9 +883,9 @@ class UploadFeedService : Service() {
 
         private fun getVideoCoverUploadPath(context: Context, localPath: String, cover: String?): String {
             val uploadDir = StoragePathUtil.getUploadDir(context)
-            //如果已经在上传目录里，那么直接上传这文件
+            //如果视频已经在上传目录里，那么封面放在视频文件旁边
             return if (localPath.startsWith(uploadDir)) {
-                localPath
+                "$localPath.jpg"
             } else {
                 var coverLastModified: Long = 0
                 if (!cover.isNullOrBlank()) {

@@ -29,7 +29,7 @@ data class UploadBean(
      */
     constructor(source: Parcel) : this(
         1 == source.readInt(),
-        source.readString()!!,
+        source.readString(),
         source.readString(),
         source.readString(),
         source.readInt(),
@@ -96,9 +96,9 @@ data class UploadBean(
             } else if (isRawData) {
                 "{\"data\":\"$originUrl\"}"
             } else {
-                // Takes everything after the first dot, so "a.jpg" gives "jpg" and "a.b.png" gives
-                // "b.png". With no dot, indexOf returns -1, so the whole string is used.
-                val postfix = originUrl.substring(originUrl.indexOf(".") + 1)
+                // Takes everything after the last dot, so "a.jpg" gives "jpg" and "a.b.png" gives
+                // "png". With no dot, lastIndexOf returns -1, so the whole string is used.
+                val postfix = originUrl.substring(originUrl.lastIndexOf(".") + 1)
                 val mimeType =
                     if (postfix == "jpg") {
                         "jpeg"

@@ -158,8 +158,8 @@ object DownloadManager2 {
             var outputStream: FileOutputStream? = null
             try {
                 val body = response.body()
-                if (body == null) {
-                    // A missing body is reported as a failure with progress 0.
+                if (body == null || !response.isSuccessful) {
+                    // A missing body or an error status is reported as a failure with progress 0.
                     onFailure(null, null)
                     return
                 }
@@ -189,6 +189,7 @@ object DownloadManager2 {
                     // task instead.
                     if (task == null) {
                         updateState(liveData, url, DownloadStateEnum.STATE_SUCCESS, 100)
+                        pathMap.remove(url, path)
                     } else {
                         attachTask(url, task, liveData)
                     }

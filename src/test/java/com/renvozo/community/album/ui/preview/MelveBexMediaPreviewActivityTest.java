@@ -1,6 +1,7 @@
 package com.renvozo.community.album.ui.preview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.MutableLiveData;
+
 import com.renvozo.community.album.R;
+import com.renvozo.community.album.base.preview.fragment.ProgressDialogFragment;
+import com.renvozo.community.album.base.util.DownloadInfo;
+import com.renvozo.community.album.base.util.DownloadManager2;
+import com.renvozo.community.album.base.util.DownloadStateEnum;
 import com.renvozo.mtcommunity.SignedInCommunity;
 
 import org.junit.Rule;
@@ -80,5 +88,30 @@ public class MelveBexMediaPreviewActivityTest {
         uk.co.senab.photoview.PhotoView photo = preview.findViewById(R.id.previewMediaView);
         SignedInCommunity.waitFor(() -> photo.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         assertNotNull(photo.getDrawable());
+    }
+
+    @Test
+    public void anOriginalTheHostNoLongerHasIsNotSaved() throws Exception {
+        File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.jpg");
+        MutableLiveData<DownloadInfo> download = DownloadManager2.INSTANCE.startDownload("https://photocdn.example/gone.jpg", target.getAbsolutePath(), 1f, null);
+        SignedInCommunity.waitFor(() -> download.getValue() != null && download.getValue().getState() != DownloadStateEnum.STATE_DOWNLOADING);
+        assertEquals(DownloadStateEnum.STATE_FAILED, download.getValue().getState());
+        assertFalse(target.exists());
+    }
+
+    @Test
+    public void backOnTheDownloadProgressCancelsTheDownload() {
+        FragmentActivity preview = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ProgressDialogFragment progress = new ProgressDialogFragment();
+        boolean[] cancelled = new boolean[1];
+        progress.setCancelListener(() -> {
+            cancelled[0] = true;
+            return kotlin.Unit.INSTANCE;
+        });
+        progress.show(preview.getSupportFragmentManager(), "progress_dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        progress.getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cancelled[0]);
     }
 }

@@ -39,11 +39,11 @@ data class AlbumBean(
      */
     constructor(parcel: Parcel) : this(
         parcel.readLong(),
-        parcel.readString()!!,
+        parcel.readString(),
         parcel.readInt(),
         parcel.readInt(),
-        parcel.readString()!!,
-        parcel.readString()!!,
+        parcel.readString(),
+        parcel.readString(),
         parcel.readLong(),
         parcel.readLong(),
         parcel.readInt(),
@@ -51,7 +51,7 @@ data class AlbumBean(
         parcel.createTypedArrayList(UserBean.CREATOR),
         parcel.readInt(),
         parcel.readParcelable<Parcelable>(UserBean::class.java.classLoader) as UserBean,
-        parcel.readString()!!,
+        parcel.readString(),
         parcel.readInt(),
         parcel.readInt(),
         parcel.readInt(),

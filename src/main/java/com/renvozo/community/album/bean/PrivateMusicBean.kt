@@ -14,7 +14,7 @@ data class PrivateMusicBean(
      */
     constructor(parcel: Parcel) : this(
             parcel.readLong(),
-            parcel.readString()!!,
+            parcel.readString(),
             parcel.readInt())
 
     /**

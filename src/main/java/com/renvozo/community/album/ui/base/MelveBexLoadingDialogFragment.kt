@@ -24,6 +24,12 @@ open class MelveBexLoadingDialogFragment : MelveBexBaseDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Requires the fragment to be shown as a dialog. dialog!! throws otherwise.
         dialog!!.setTitle(null)
+        val pendingMessage = message
+        if (pendingMessage != null) {
+            showMessage(pendingMessage)
+        } else if (messageRes != 0) {
+            showMessageRes(messageRes)
+        }
     }
 
     override fun getLayoutId() = layoutRes

@@ -87,23 +87,24 @@ class SingleShowCountOnScrollListener : BaseShowCountOnScrollListener<MelveBexDe
                     if (visibleRange[0] == -1 || visibleRange[1] == -1) {
                         return
                     }
+                    val dataPosition = positionStart - getHeaderCount(adapter)
                     when {
                         positionStart == 0 && pendingHeaderShift -> {
                             pendingHeaderShift = false
                         }
                         // Removing the last remembered item shrinks the range, or clears it when
                         // that item was the only one.
-                        positionStart == visibleRange[1] -> {
-                            if (positionStart == visibleRange[0]) {
+                        dataPosition == visibleRange[1] -> {
+                            if (dataPosition == visibleRange[0]) {
                                 visibleRange[0] = -1
                                 visibleRange[1] = -1
                             } else {
                                 --visibleRange[1]
                             }
                         }
-                        positionStart < visibleRange[1] -> {
+                        dataPosition < visibleRange[1] -> {
                             --visibleRange[1]
-                            if (positionStart < visibleRange[0]) {
+                            if (dataPosition < visibleRange[0]) {
                                 --visibleRange[0]
                             }
                         }

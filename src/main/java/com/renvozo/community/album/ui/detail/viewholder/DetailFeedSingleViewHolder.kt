@@ -250,6 +250,7 @@ class DetailFeedSingleViewHolder(view: View) :
             ).apply {
                 itemView.findViewById<LinearLayout>(R.id.melveBexDetailSingleCommentLyt)
                     .addView(this)
+                setCommentClickListeners(this)
             }
         }
         // The tag carries the comment so the click handlers and removeCommentView can find it.
@@ -444,7 +445,7 @@ class DetailFeedSingleViewHolder(view: View) :
             childCount > count -> {
                 repeat(childCount - count) {
                     Glide.with(itemView)
-                        .clear(parent)
+                        .clear(parent.getChildAt(count + it))
                     parent.getChildAt(count + it).visibility = View.GONE
                 }
             }
@@ -568,6 +569,7 @@ class DetailFeedSingleViewHolder(view: View) :
     }
 
     private fun bindMedia() {
+        itemView.findViewById<CardView>(R.id.melveBexDetailSingleMediaLyt).visibility = View.VISIBLE
         when (bean.media.type) {
             1 -> {
                 when (bean.medias.size) {
@@ -812,6 +814,8 @@ class DetailFeedSingleViewHolder(view: View) :
                     is PlaceholderItem -> {
                         // Written to the bean as well, so a later full bind keeps the divider.
                         bean.showYearDivider = true
+                        itemView.findViewById<TextView>(R.id.melveBexDetailSingleYearTv).text =
+                            yearFormat.format(Date(bean.createTime * 1000L))
                         itemView.findViewById<LinearLayout>(R.id.melveBexDetailSingleYearDividerLyt).visibility =
                             View.VISIBLE
                     }

@@ -21,7 +21,7 @@ class DetailFeedThreeMonthViewHolder(view: View) : RecyclerBaseHolder<ThreeColum
         (itemView as TextView).text = DateUtils.formatDateTime(
             itemView.context,
             bean.monthStartTimeInMillis,
-            DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_NO_MONTH_DAY
+            DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_NO_MONTH_DAY or DateUtils.FORMAT_SHOW_YEAR
         )
     }
 }

@@ -116,7 +116,7 @@ class MelveBexEntryFragment : MelveBexQuickListFragment<AlbumBean>() {
                         // On failure, the items already shown are kept and re-sorted newest first
                         // by lastUpdateTime.
                         adapter.data.sortWith { o1, o2 ->
-                            (o2.lastUpdateTime - o1.lastUpdateTime).toInt()
+                            o2.lastUpdateTime.compareTo(o1.lastUpdateTime)
                         }
                         adapter.notifyDataSetChanged()
                     }
@@ -124,8 +124,8 @@ class MelveBexEntryFragment : MelveBexQuickListFragment<AlbumBean>() {
                     updateEmptyLayer(false)
                 }
 
-                // Any non-Int count falls back to 0, which leaves the create button unselected.
-                createdAlbumCount = (result?.count as? Int) ?: 0
+                // A missing, non-Int or negative (failed load) count keeps the current count.
+                createdAlbumCount = (result?.count as? Int)?.takeIf { it >= 0 } ?: createdAlbumCount
                 view?.findViewById<TextView>(R.id.melveBexCreateBtn)?.apply {
                     isEnabled = true
                     // A selected button means the create limit is reached. showCreateDialog reads
@@ -158,7 +158,7 @@ class MelveBexEntryFragment : MelveBexQuickListFragment<AlbumBean>() {
             FragmentExtension.run { this@MelveBexEntryFragment.finishActivity() }
         }
         view.findViewById<RecyclerView>(R.id.melveBexRecyclerView)?.addItemDecoration(EdgeItemDecoration())
-        albumListViewModel.getCreateAlbumResult().observe(this, Observer { result ->
+        albumListViewModel.getCreateAlbumResult().observe(viewLifecycleOwner, Observer { result ->
             result ?: return@Observer
             val album = result.album
             if (result.isSuccess && album != null) {
@@ -236,7 +236,7 @@ class MelveBexEntryFragment : MelveBexQuickListFragment<AlbumBean>() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onQuitAlbum(quitAlbumEvent: QuitAlbumEvent) {
-        EventBus.getDefault().removeStickyEvent(QuitAlbumEvent::javaClass)
+        EventBus.getDefault().removeStickyEvent(quitAlbumEvent)
         val index = adapter.data.indexOfFirst { it.albumId == quitAlbumEvent.albumId }
         if (index != -1) {
             adapter.remove(index)
@@ -346,7 +346,7 @@ class MelveBexEntryFragment : MelveBexQuickListFragment<AlbumBean>() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onClearUnread(event: ClearUnreadEvent) {
-        EventBus.getDefault().removeStickyEvent(ClearUnreadEvent::javaClass)
+        EventBus.getDefault().removeStickyEvent(event)
         adapter.data.indexOfFirst {
             it.albumId == event.albumId
         }.takeIf { it != -1 }?.let {
@@ -373,5 +373,6 @@ class MelveBexEntryFragment : MelveBexQuickListFragment<AlbumBean>() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        emptyView = null
     }
 }

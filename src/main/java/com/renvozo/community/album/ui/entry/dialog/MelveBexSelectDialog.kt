@@ -38,7 +38,7 @@ class MelveBexSelectDialog : BottomSheetDialogFragment() {
 
         fun isDialogShowing(activity: FragmentActivity) =
             (activity.supportFragmentManager.findFragmentByTag("selectDialog")
-                    as? MelveBexPreviewCommentDialog)?.isVisible ?: false
+                    as? MelveBexSelectDialog)?.isVisible ?: false
 
         /**
          * fromPublish travels in the arguments so it survives fragment recreation; isFromPublish
@@ -75,6 +75,8 @@ class MelveBexSelectDialog : BottomSheetDialogFragment() {
 
     }
 
+    private var hasBeenShown = false
+
     private val isFromPublish: Boolean by lazy {
         arguments?.getBoolean("extra_from_publish") ?: false
     }
@@ -107,7 +109,7 @@ class MelveBexSelectDialog : BottomSheetDialogFragment() {
         super.onStart()
         // The sheet starts hidden. loadingLiveData true shows it and false dismisses it, so
         // auto-selecting a single album never makes the sheet appear.
-        dialog!!.hide()
+        if (!hasBeenShown) dialog!!.hide()
         val window = dialog!!.window
         if (window != null) {
             // Clears the bottom sheet container's background so the inflated layout's own
@@ -171,6 +173,7 @@ class MelveBexSelectDialog : BottomSheetDialogFragment() {
         if (!show) {
             dismiss()
         } else {
+            hasBeenShown = true
             this.dialog?.show()
         }
         // Reset to null after handling so a retained value is not replayed to a later observer;

@@ -401,6 +401,7 @@ class MelveBexMemberActivity : MelveBexBaseActivity(), AlbumEditClickListener,
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAlbumMembersChanged(event: AlbumMembersChangedEvent) {
+        if (event.albumId != albumId) return
         ActivityExtension.withActivity(this) {
             viewModel.getAlbumLiveData().value?.body?.also {
                 // The body is changed in place and then wrapped in a new result. Assigning the

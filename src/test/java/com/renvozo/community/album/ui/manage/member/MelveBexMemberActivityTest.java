@@ -6,16 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.renvozo.community.album.R;
 import com.renvozo.mtcommunity.SignedInCommunity;
+import com.renvozo.mtcommunity.common.bean.UserBean;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import album.event.AlbumMembersChangedEvent;
 
 /** The owner manages a private album: its members and name load, and a new name is saved. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +49,23 @@ public class MelveBexMemberActivityTest {
         SignedInCommunity.waitFor(manage::isFinishing);
         assertTrue(manage.isFinishing());
         assertEquals("Trip 2019", community.album("album/get.json", "album_id=" + albumId).get("album_name").getAsString());
+    }
+
+    @Test
+    public void anotherAlbumsMembersLeaveTheShownListAlone() throws Exception {
+        long albumId = community.album("album/create.json", "album_name=Trip").get("album_id").getAsLong();
+        long otherId = community.album("album/create.json", "album_name=Home").get("album_id").getAsLong();
+        Activity detail = Robolectric.buildActivity(Activity.class).setup().get();
+        MelveBexMemberActivity.Navigator.start(detail, albumId, MemberOperation.MANAGE);
+        MelveBexMemberActivity manage = Robolectric.buildActivity(MelveBexMemberActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        TextView members = manage.findViewById(R.id.melveBexMemberAlbumMembersTv);
+        String one = manage.getString(R.string.private_album_members) + "(1)";
+        SignedInCommunity.waitFor(() -> one.contentEquals(members.getText()));
+        assertEquals(one, members.getText().toString());
+
+        // the other album's member screen closes and hands on its two members
+        EventBus.getDefault().post(new AlbumMembersChangedEvent(otherId, Arrays.asList(new UserBean("Ben"), new UserBean("Cleo"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(one, members.getText().toString());
     }
 }

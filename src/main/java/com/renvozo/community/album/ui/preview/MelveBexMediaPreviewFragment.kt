@@ -364,9 +364,10 @@ class MelveBexMediaPreviewFragment(
         // again and the video is muted again.
         requireView().findViewById<ConstraintLayout>(R.id.melveBexMediaFeedContentLl).visibility = View.GONE
         setVideoMuted(false)
+        val originalWasVisible = isOriginalLayoutVisible()
         activity?.let {
             MelveBexPreviewCommentDialog.show(it, currentFeed).runOnDestroy {
-                setOriginalImageVisible(isOriginalLayoutVisible())
+                setOriginalImageVisible(originalWasVisible)
                 requireView().findViewById<ConstraintLayout>(R.id.melveBexMediaFeedContentLl).visibility = View.VISIBLE
                 setVideoMuted(true)
             }
@@ -409,7 +410,7 @@ class MelveBexMediaPreviewFragment(
     }
 
     private fun trackOriginalEvent(eventId: String, bean: MelveBexPreviewMediaBean) {
-        val feed = feedList?.get(bean.group)
+        val feed = feedList?.getOrNull(bean.group)
         AlbumFacade.reportEvent(eventId, mapOf(
                 "album_id" to (feed?.albumId ?: arguments?.getLong(EXTRA_KEY_ALBUM_ID) ?: 0).toString(),
                 "content_id" to (feed?.feedId ?: arguments?.getLong(EXTRA_KEY_ALBUM_FEED_ID) ?: 0).toString(),

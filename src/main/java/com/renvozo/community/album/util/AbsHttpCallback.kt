@@ -39,6 +39,7 @@ abstract class AbsHttpCallback<T>(private val listResponse: Boolean) : Callback 
             val msg = AlbumFacade.application
                 .getString(R.string.private_album_net_error)
             onError(-1, msg)
+            responseBody?.close()
             return
         }
         // The body is read into a string once. The same string is reused in the error report

@@ -145,11 +145,16 @@ public class DeviceUtils2 {
                 String str;
                 // Takes the first line read, trimmed. If nothing is read, the earlier value is
                 // kept.
-                for (; null != (str = input.readLine()); ) {
-                    if (str != null) {
-                        mac = str.trim();
-                        break;
+                try {
+                    for (; null != (str = input.readLine()); ) {
+                        if (str != null) {
+                            mac = str.trim();
+                            break;
+                        }
                     }
+                } finally {
+                    input.close();
+                    pp.destroy();
                 }
             } catch (IOException e) {
             }

@@ -148,7 +148,12 @@ public class ApkUtil {
                     InputStreamReader ir = new InputStreamReader(pp.getInputStream());
                     LineNumberReader input = new LineNumberReader(ir);
                     // 只取第一行
-                    line = input.readLine();
+                    try {
+                        line = input.readLine();
+                    } finally {
+                        input.close();
+                        pp.destroy();
+                    }
                     if (line != null) {
                         macSerial = line.trim();
                     }

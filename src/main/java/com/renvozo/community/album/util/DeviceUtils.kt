@@ -36,7 +36,7 @@ object DeviceUtils {
         var result = getImei()
         if (TextUtils.isEmpty(result)) {
             result = getMacAddress2()
-            if (TextUtils.isEmpty(result)) {
+            if (TextUtils.isEmpty(result) || result == "02:00:00:00:00:00") {
                 result = Settings.Secure.getString(AlbumFacade.application.contentResolver, Settings.Secure.ANDROID_ID)
             }
         }
@@ -92,15 +92,20 @@ object DeviceUtils {
                 if (pp != null) {
                     val ir = InputStreamReader(pp.inputStream)
                     val input = LineNumberReader(ir)
-                    var str: String? = ""
-                    while (str != null) {
-                        str = input.readLine()
-                        if (str != null) {
-                            // Trimming drops every character up to and including space, control
-                            // characters among them.
-                            mac = str.trim { it <= ' ' }// 去空格
-                            break
+                    try {
+                        var str: String? = ""
+                        while (str != null) {
+                            str = input.readLine()
+                            if (str != null) {
+                                // Trimming drops every character up to and including space, control
+                                // characters among them.
+                                mac = str.trim { it <= ' ' }// 去空格
+                                break
+                            }
                         }
+                    } finally {
+                        input.close()
+                        pp.destroy()
                     }
                     AlbumLogger.logDebug("DeviceUtils") { "Runtime mac=${mac}" }
                 }

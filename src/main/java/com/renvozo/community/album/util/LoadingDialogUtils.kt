@@ -12,6 +12,8 @@ class LoadingDialogUtils {
 
     private val loadingDialog by lazy { MelveBexLoadingDialogFragment() }
 
+    private var showRequested = false
+
     fun showProgress(fm: FragmentManager?, @StringRes messageRes: Int) {
         loadingDialog.showMessageRes(messageRes)
         show(fm)
@@ -23,7 +25,8 @@ class LoadingDialogUtils {
     }
 
     fun dismissLoading() {
-        if (loadingDialog.isAdded) {
+        if (loadingDialog.isAdded || showRequested && loadingDialog.fragmentManager != null) {
+            showRequested = false
             loadingDialog.dismissAllowingStateLoss()
         }
     }
@@ -31,6 +34,7 @@ class LoadingDialogUtils {
     private fun show(fm: FragmentManager?) {
         if (fm != null && !loadingDialog.isAdded && !fm.isStateSaved) {
             loadingDialog.show(fm, "melve_bex_loading")
+            showRequested = true
         }
     }
 }

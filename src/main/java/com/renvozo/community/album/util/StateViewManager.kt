@@ -38,14 +38,17 @@ class StateViewManager {
      */
     fun showLoading(parent: ViewGroup?) {
         parent ?: return
-        // The first call adds a centered progress bar; later calls only make the existing one
-        // visible.
+        // The first call adds a centered progress bar; later calls make the existing one
+        // visible and add it back if hideLoading detached it.
         if (loadingView == null) {
             loadingView = ProgressBar(parent.context).also {
                 parent.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
             }
         } else {
             loadingView?.visibility = View.VISIBLE
+            if (loadingView?.parent == null) {
+                parent.addView(loadingView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+            }
         }
         if (parent.id == R.id.melveBexStateViewContainer) {
             parent.visibility = View.VISIBLE

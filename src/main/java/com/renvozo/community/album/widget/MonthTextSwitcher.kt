@@ -72,7 +72,10 @@ class MonthTextSwitcher(context: Context, attrs: AttributeSet?) : FrameLayout(co
         when (hadStartTime) {
             false -> setStartTimeInMillis(0L)
             true -> when (this.startTimeMillis != 0L) {
-                false -> setStartTimeInMillis(startTimeMillis)
+                false -> {
+                    setStartTimeInMillis(startTimeMillis)
+                    return
+                }
                 true -> {
                     calendar.timeInMillis = startTimeMillis
                     // Key of the new top item, compared with the key stored when the start time

@@ -27,7 +27,7 @@ open class SecurePopupWindow : PopupWindow, LifecycleObserver {
         bindContext(context)
     }
 
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr, defStyleAttr) {
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         bindContext(context)
     }
 
@@ -101,9 +101,9 @@ open class SecurePopupWindow : PopupWindow, LifecycleObserver {
     override fun dismiss() {
         try {
             val activity = activityContext as Activity? ?: return
-            // Once the activity is finishing, this returns before dismissing or removing the
+            // Once an AppCompatActivity is finishing, this returns before dismissing or removing the
             // observer; onDestroy covers that case.
-            if (activity.isFinishing || activity.isDestroyed) {
+            if ((activity.isFinishing || activity.isDestroyed) && activity is AppCompatActivity) {
                 return
             }
             if (isShowing) {

@@ -62,6 +62,7 @@ class SexyIndicator(context: Context,
                 // Reset scales so shrinking from an earlier count does not persist.
                 getChildAt(i).scaleX = 1f
                 getChildAt(i).scaleY = 1f
+                (getChildAt(i).layoutParams as RadioGroup.LayoutParams).rightMargin = if (i == childCount1 - 1) 0 else itemSpacing
                 i++
             }
             translationX = 0f
@@ -76,7 +77,7 @@ class SexyIndicator(context: Context,
                     firstVisibleIndex = position - 2
                     selectedIndex = position
                 }
-                translationOffset += ((newCount * 2 - 1) / 2.0f - ((selectedIndex - 1) * 2 + 0.5f)) * itemSpacing
+                translationOffset = ((newCount * 2 - 1) / 2.0f - ((selectedIndex - 1) * 2 + 0.5f)) * itemSpacing
                 translationX = translationOffset
                 // Two dots on each side of the window fade to 0.67 and 0.33; dots beyond them
                 // scale to 0.

@@ -328,9 +328,12 @@ class DragSortLayout @JvmOverloads constructor(
     override fun onTouchEvent(ev: MotionEvent): Boolean {
         return if (dragging && null != dragContainer) {
             if (ev.actionMasked == MotionEvent.ACTION_UP) {
-                // Only the flag is cleared here; the drop itself comes from the helper through
-                // onViewReleased.
+                // The drop normally comes from the helper through onViewReleased; when the helper
+                // never tracked pointer 0, it never captured the view, so the drop happens here.
                 dragging = false
+                if (!dragContainer!!.dragHelper.isPointerDown(0)) {
+                    onDrop2()
+                }
             } else if (!dragContainer!!.dragHelper.isPointerDown(0)) {
                 ev.action = MotionEvent.ACTION_DOWN
                 // Keeps ancestors from taking the gesture away while the helper is driving the

@@ -60,12 +60,12 @@ data class LocationBean(
         val CREATOR: Parcelable.Creator<LocationBean> = object : Parcelable.Creator<LocationBean> {
             override fun createFromParcel(parcel: Parcel): LocationBean {
                 return LocationBean(
-                        parcel.readString(),
-                        parcel.readString(),
+                        parcel.readString()!!,
+                        parcel.readString()!!,
                         parcel.readFloat(),
                         parcel.readFloat(),
-                        parcel.readString(),
-                        parcel.readString(),
+                        parcel.readString()!!,
+                        parcel.readString()!!,
                         parcel.readInt()
                 )
             }

@@ -1494,7 +1494,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                     feedBean?.let {
                         detailLayoutListener?.onReportClick(it)
                     }
-                    val userBean = feedBean?.user
+                    val userBean = AccountLoginHelper.getCurrentUserBean()
                     // A missing user counts as 0 folders. The limit is inclusive: with a maximum
                     // of 20, a count of 20 shows the toast instead of the build dialog.
                     if ((userBean?.favorites_count ?: 0) >= CommonConfigUtil.getMaxFavoriteFolderNum()) {

@@ -367,8 +367,10 @@ class VideoDetailActivity : CommunityBaseActivity(), PlaySceneChangeHelper.PlayS
                 if (index == findViewById<ViewPager2>(R.id.viewPager)?.currentItem)
                     currentHolder?.recycle()
 
-                feedAdapter?.remove(index)
-                scheduleHolderUpdate()
+                if (index >= 0) {
+                    feedAdapter?.remove(index)
+                    scheduleHolderUpdate()
+                }
             }
 
             2 -> {
@@ -805,10 +807,10 @@ class VideoDetailActivity : CommunityBaseActivity(), PlaySceneChangeHelper.PlayS
             FavoritesSelectDialogFragment.OnSelectOrCreateFavoritesListener {
 
             override fun onCreateFavorites() {
-                // Creating a folder is blocked once the author's favorites_count reaches the
+                // Creating a folder is blocked once the current user's favorites_count reaches the
                 // configured maximum. For example, with a maximum of 20, a count of 20 shows the
                 // limit toast instead of the build dialog.
-                if ((currentFavoriteFeed.user?.favorites_count
+                if ((AccountLoginHelper.getCurrentUserBean()?.favorites_count
                         ?: 0) >= CommonConfigUtil.maxFavoriteFolderNum
                 ) {
                     var string = ResourceUtils.getString(R.string.meitu_community_can_create_max_favorites_format)

@@ -25,6 +25,7 @@ class VideoDetailExposeHelper(private val view: VideoDetailView, private val lif
     fun startExposure() {
         resumeTime = System.currentTimeMillis()
         val currentFeed = view.getCurrentFeed()
+        currentFeedStream = null
         if (currentFeed != null) {
             currentFeedStream = FeedStreamNewBean(currentFeed)
             currentFeedStream!!.apply {
@@ -34,8 +35,8 @@ class VideoDetailExposeHelper(private val view: VideoDetailView, private val lif
     }
 
     fun reportExposure() {
-        // currentFeedStream is never cleared. If getCurrentFeed() later returns null, the previous
-        // feed is reported again at the next pause.
+        // currentFeedStream is cleared at each resume. If getCurrentFeed() then returns null,
+        // nothing is reported at the next pause.
         val feedNew = currentFeedStream?.apply {
             stayTime = System.currentTimeMillis() - startTime
             // toInt keeps only the low 32 bits of the Long count.

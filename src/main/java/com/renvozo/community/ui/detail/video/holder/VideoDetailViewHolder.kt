@@ -214,6 +214,7 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
                                 feed.musicBean = musicBean
                                 // View updates from the callback are routed through runOnUiThread.
                                 ActivityUtils.runOnUiThread(ActivityUtils.getActivity(itemView)) {
+                                    if (feedBean !== feed) return@runOnUiThread
                                     itemView.findViewById<View>(R.id.musicLayout).visibility = View.VISIBLE
                                     itemView.findViewById<View>(R.id.musicLayout).findViewById<TextView>(R.id.musicInfo).text = musicBean.musicInfo
                                     itemView.findViewById<View>(R.id.musicLayout).findViewById<TextView>(R.id.musicInfo).post {
@@ -225,6 +226,7 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
                             override fun handleResponseFailure(responseBean: ResponseBean?) {
                                 super.handleResponseFailure(responseBean)
                                 ActivityUtils.runOnUiThread(ActivityUtils.getActivity(itemView)) {
+                                    if (feedBean !== feed) return@runOnUiThread
                                     itemView.findViewById<View>(R.id.musicLayout).visibility = View.GONE
                                 }
                             }
@@ -607,7 +609,7 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
 
         itemView.findViewById<LinearLayout>(R.id.mediaTimeLayout).visibility = View.VISIBLE
         itemView.findViewById<AppCompatSeekBar>(R.id.media_controller_play_progress).thumb = BaseApplication.getApplication().resources.getDrawable(R.drawable.community_video_detail_seek_bar_thumb)
-        itemView.findViewById<AppCompatSeekBar>(R.id.media_controller_play_progress).thumb.mutate().alpha = 1
+        itemView.findViewById<AppCompatSeekBar>(R.id.media_controller_play_progress).thumb.mutate().alpha = 255
 
         itemView.findViewById<MaxHeightNestedScrollView>(R.id.descriptionLayout).animate().alpha(0f).setListener(null).setDuration(100).start()
         itemView.findViewById<View>(R.id.musicLayout).animate().alpha(0f).setListener(null).setDuration(100).start()

@@ -65,7 +65,7 @@ class SameEffectTextView : AppCompatTextView, View.OnClickListener {
 
         this.feedBean = feedBean
 
-        feedMedia = feedBean.media
+        feedBean.media?.let { feedMedia = it }
 
         if (!TextUtils.isEmpty(feedBean.origin_feed?.feed_id)) {
             //属于分享feed

@@ -280,7 +280,7 @@ class CommunityUploadFeed(
         source.createTypedArrayList(PublishImage.CREATOR),
         source.readParcelable(PublishVideo::class.java.classLoader),
         source.readSerializable() as MusicItemEntity?,
-        source.readString()!!,
+        source.readString(),
         source.readString(),
         source.readParcelable(LocationBean::class.java.classLoader),
         source.readString(),

@@ -73,6 +73,11 @@ class DraftListFragment : Fragment() {
     private var pendingDraftId = 0L
 
     /**
+     * 草稿列表是否已开始监听
+     */
+    private var draftListObserved = false
+
+    /**
      * 发布草稿数据
      */
     private fun publishDraft(bean: Draft) {
@@ -180,6 +185,10 @@ class DraftListFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
+        if (draftListObserved) {
+            return
+        }
+        draftListObserved = true
         LivePagedListBuilder(
             DraftUtils.getDatabase().draftDao().getDraftFactory(),
             pagedListConfig
@@ -255,7 +264,7 @@ class DraftListFragment : Fragment() {
                     .setCanceledOnTouchOutside(true)
                     .create().show()
             }
-            false
+            true
         }
 
         override fun onBindViewHolder(holder: DraftViewHolder, position: Int) {

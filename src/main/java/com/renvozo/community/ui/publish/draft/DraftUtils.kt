@@ -93,6 +93,8 @@ object DraftUtils {
                     FileUtils.copy(inputStream, outputStream)
                 }
             } catch (ex: Exception) {
+                cacheFile.delete()
+                return path
             }
         }
         return cachePath
@@ -122,14 +124,14 @@ object DraftUtils {
             val galleryFeed = false
 
             val lat = createFeedBean.lat
-            val realLat = if (lat != null && TextUtils.isDigitsOnly(lat)) {
+            val realLat = if (lat != null && lat.toDoubleOrNull() != null) {
                 lat
             } else {
                 null
             }
 
             val lng = createFeedBean.lng
-            val realLng = if (lng != null && TextUtils.isDigitsOnly(lng)) {
+            val realLng = if (lng != null && lng.toDoubleOrNull() != null) {
                 lng
             } else {
                 null
@@ -203,7 +205,7 @@ object DraftUtils {
                     Draft(0L, 0, uploadFeed.createTime, uploadFeed)
                 } else {
                     Draft(0L, type, uploadFeed.createTime, uploadFeed).apply {
-                        userId = createFeedBean.userUid
+                        userId = uid
                     }
                 }
             } else {
@@ -227,10 +229,10 @@ object DraftUtils {
     }
 
     /**
-     * "12" gives 12f. Null, blank, or any string with a character that is not a digit gives 0f.
+     * "12" gives 12f. Null, blank, or any string that does not parse as a number gives 0f.
      */
     private fun parseFloatOrZero(s: String?): Float {
-        return if (s.isNullOrBlank() || !TextUtils.isDigitsOnly(s)) {
+        return if (s.isNullOrBlank() || s.toFloatOrNull() == null) {
             0f
         } else {
             s.toFloat()

@@ -281,7 +281,7 @@ class CommunityPublishViewModel(
                 JsonObject().apply {
                     this.addProperty("type", 1)
                     this.addProperty("source", 2)
-                    location.value.toString().takeIf { it.isNotBlank() }?.let { this.addProperty("location", it) }
+                    location.value?.toString()?.takeIf { it.isNotBlank() }?.let { this.addProperty("location", it) }
                 }
             )
         }
@@ -801,19 +801,17 @@ class CommunityPublishViewModel(
                 var progress: Int
                 while (byteCount != -1) {
                     fos.write(buffer, 0, byteCount)
-                    byteCount = fis.read(buffer)
-                    if (byteCount != -1) {
-                        writeSize += byteCount
-                        // Worked example: 40960 of 81920 bytes gives 50, which is reported as 0.5.
-                        // The callback fires only when the whole percent changes, so there are at
-                        // most about 100 calls. An empty file never enters the loop, so the
-                        // division is never reached.
-                        progress = (writeSize * 100f / totalSize).toInt()
-                        if (progress != lastProgress) {
-                            callback.onProgress(progress / 100f)
-                            lastProgress = progress
-                        }
+                    writeSize += byteCount
+                    // Worked example: 40960 of 81920 bytes gives 50, which is reported as 0.5.
+                    // The callback fires only when the whole percent changes, so there are at
+                    // most about 100 calls. An empty file never enters the loop, so the
+                    // division is never reached.
+                    progress = (writeSize * 100f / totalSize).toInt()
+                    if (progress != lastProgress) {
+                        callback.onProgress(progress / 100f)
+                        lastProgress = progress
                     }
+                    byteCount = fis.read(buffer)
                 }
                 fos.flush()
                 isSuccess = true

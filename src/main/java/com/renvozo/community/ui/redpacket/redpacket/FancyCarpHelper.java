@@ -88,6 +88,9 @@ public class FancyCarpHelper implements LifecycleObserver {
             pendantView.setPageName(this.pageName);
             // A view that still has a parent cannot be added to another one; addView would throw.
             removePendant();
+            if (this.lifecycle != null) {
+                this.lifecycle.removeObserver(this);
+            }
             this.lifecycle = lifecycle;
             this.lifecycle.addObserver(this);
 
@@ -99,6 +102,7 @@ public class FancyCarpHelper implements LifecycleObserver {
                 rootView.addView(pendantView, pendantFrameParams);
             }
             startPendant();
+            showCount++;
         }
         return true;
     }

@@ -47,6 +47,7 @@ public class ActiveBannerController {
         if (isAttached()) {
             ((ConstraintLayout) activeView.getParent()).removeView(activeView);
         }
+        activeView = null;
     }
 
     /**

@@ -374,10 +374,11 @@ object CommonActiveHelper {
                 // If the number first appears earlier in the message text, the span lands there
                 // instead.
                 val typeIndex = wishContent.indexOf(ty)
+                if (typeIndex < 0) return@forEachIndexed
                 spannableTitlePrefix.setSpan(
                         ForegroundColorSpan(colorInt),
                         typeIndex,
-                        typeIndex + ty.length + if (index == 0) 1 else 0,
+                        minOf(typeIndex + ty.length + (if (index == 0) 1 else 0), wishContent.length),
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
 
             }

@@ -42,6 +42,7 @@ sealed class AbsHttpCallback<T>(private val isList: Boolean) : Callback {
         val responseBody = response.body()
         if (responseBody == null || !response.isSuccessful) {
             MelveBexLog.logWarning(TAG) { "#-1: 网络请求失败$responseBody" }
+            response.close()
             val msg = BaseApplication.getApplication().getString(R.string.community_net_error)
             onError(-1, msg)
             return
@@ -56,6 +57,7 @@ sealed class AbsHttpCallback<T>(private val isList: Boolean) : Callback {
         // The subclass's type argument must be a plain class. A generic argument such as List<X>
         // is not a Class, so this cast throws outside the try.
         val type = parameterizedType.actualTypeArguments[0] as Class<*>
+        var delivered = false
         try {
             if (isList) {
                 val baseListResponse = JsonUtils.getGson().fromJson<ListResponse<T>>(
@@ -79,7 +81,9 @@ sealed class AbsHttpCallback<T>(private val isList: Boolean) : Callback {
                     val data = baseResponse.data
                     // If errorCode is 0 but data is null, this throws. The catch below then
                     // reports it as a parse failure.
-                    onSuccess(data!!)
+                    val result = data!!
+                    delivered = true
+                    onSuccess(result)
                 } else {
                     MelveBexLog.logWarning(TAG) { "#${baseResponse.errorCode}: ${baseResponse.msg}" }
                     onError(baseResponse.errorCode, baseResponse.msg ?: "")
@@ -87,6 +91,7 @@ sealed class AbsHttpCallback<T>(private val isList: Boolean) : Callback {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            if (delivered) return
             val msg =
                 BaseApplication.getApplication().getString(R.string.community_response_parse_fail)
             onError(-1, msg)

@@ -49,6 +49,7 @@ abstract class AbsHttpCallback<T>(private val listResponse: Boolean) : Callback 
         // directly with a plain class for T, for example not List<X>. This line is outside the
         // try, so a failure here never reaches onError.
         val type = (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0] as Class<*>
+        var delivered = false
         try {
             if (listResponse) {
                 val listResponseBean: ListApiResponse<*> = GsonHolder2.gson.fromJson(
@@ -66,6 +67,7 @@ abstract class AbsHttpCallback<T>(private val listResponse: Boolean) : Callback 
                     // parse failure.
                     listResponseBean.data!!
                     val data = listResponseBean.data as T
+                    delivered = true
                     onSuccess(data)
                 }
             } else {
@@ -79,11 +81,13 @@ abstract class AbsHttpCallback<T>(private val listResponse: Boolean) : Callback 
                     return
                 } else {
                     val data = singleResponseBean.data!! as T
+                    delivered = true
                     onSuccess(data)
                 }
             }
         } catch (t: Throwable) {
             t.printStackTrace()
+            if (delivered) return
             val msg = AlbumFacade.application
                 .getString(R.string.private_album_response_parse_fail)
             onError(-1, msg)

@@ -236,8 +236,8 @@ public class MLabExifData {
     }
 
     /**
-     * The manager's IsUseMakeup is ORed in, but MakeupList and MakeupValueList come only from
-     * tExifMakeUpInfo. Each is written only when non-empty and cut to its last five entries.
+     * The manager's IsUseMakeup is ORed in, and MakeupList and MakeupValueList are each merged
+     * manager-first. Each is written only when non-empty and cut to its last five entries.
      */
     public static boolean setExifMakeupInfo(MTExifMakeUpInfo tExifMakeUpInfo, MTExifUserCommentManager usmManage, JSONObject jsonObject) {
         try {
@@ -247,18 +247,30 @@ public class MLabExifData {
             JSONObject filterInfo = new JSONObject();
 
             boolean bIsUseMakeup = false;
+            List<Integer> makeupList = null;
+            List<Float> makeupValueList = null;
             if(usmManage != null) {
                 bIsUseMakeup = usmManage.getIsUseMakeup();
-                usmManage.getMakeupList();
-                usmManage.getMakeupValueList();
+                makeupList = usmManage.getMakeupList();
+                makeupValueList = usmManage.getMakeupValueList();
             }
             filterInfo.put("IsUseMakeup", checkBoolValue(tExifMakeUpInfo.bIsUseMakeup, bIsUseMakeup));
-            if(!tExifMakeUpInfo.strMakeupList.isEmpty()) {
-                filterInfo.put("MakeupList", controlOperationCountWithArray(tExifMakeUpInfo.strMakeupList, 5).toString());
+            if(CheckArrayValue(tExifMakeUpInfo.strMakeupList, makeupList)) {
+                List<Object> mMakeupList = new ArrayList<>();
+                if(makeupList != null) {
+                    mMakeupList.addAll(makeupList);
+                }
+                mMakeupList.addAll(tExifMakeUpInfo.strMakeupList);
+                filterInfo.put("MakeupList", controlOperationCountWithArray(mMakeupList, 5).toString());
             }
 
-            if(!tExifMakeUpInfo.strMakeupValueList.isEmpty()) {
-                filterInfo.put("MakeupValueList", controlOperationCountWithArray(tExifMakeUpInfo.strMakeupValueList, 5).toString());
+            if(CheckArrayValue(tExifMakeUpInfo.strMakeupValueList, makeupValueList)) {
+                List<Object> mMakeupValueList = new ArrayList<>();
+                if(makeupValueList != null) {
+                    mMakeupValueList.addAll(makeupValueList);
+                }
+                mMakeupValueList.addAll(tExifMakeUpInfo.strMakeupValueList);
+                filterInfo.put("MakeupValueList", controlOperationCountWithArray(mMakeupValueList, 5).toString());
             }
 
             jsonObject.put("MakeupInfo", filterInfo);

@@ -23,8 +23,7 @@ public class MTExifUserCommentManager {
 
     public static boolean addExifInfoInImage(String user_comment, String srcFilePath, String dstFilePath) {
         if (user_comment != null) {
-            addExifInfoIntoImageWithExifMetadata(user_comment, srcFilePath, dstFilePath, Boolean.TRUE);
-            return true;
+            return addExifInfoIntoImageWithExifMetadata(user_comment, srcFilePath, dstFilePath, Boolean.TRUE);
         }
 
         return false;
@@ -80,8 +79,7 @@ public class MTExifUserCommentManager {
 
     public static boolean addExifInfoInImage(String user_comment, String filePath) {
         if (user_comment != null) {
-            addExifInfoIntoImageWithExifMetadata(user_comment, filePath, filePath, Boolean.FALSE);
-            return true;
+            return addExifInfoIntoImageWithExifMetadata(user_comment, filePath, filePath, Boolean.FALSE);
         }
 
         return false;
@@ -99,10 +97,10 @@ public class MTExifUserCommentManager {
             }
 
             if (jsonObject != null) {
-                addExifInfoIntoImageWithExifMetadata(jsonObject.toString(), srcFilePath, dstFilePath, Boolean.TRUE);
+                return addExifInfoIntoImageWithExifMetadata(jsonObject.toString(), srcFilePath, dstFilePath, Boolean.TRUE);
             }
 
-            return true;
+            return false;
         }
 
         return false;
@@ -188,7 +186,7 @@ public class MTExifUserCommentManager {
         String systemExifGpsLatitudeInfo = appendGpsInfoWithDoubleValues(ExifMetadataUtil.readValueOnExifWithString
                 (imagePath, GpsTags.LATITUDE));
 
-        if (systemExifGpsLatitudeInfo == null) {
+        if (systemExifGpsLatitudeInfo == null || systemExifGpsLatitudeInfo.isEmpty()) {
             systemExifGpsLatitudeInfo = appendGpsInfo(mlabExifJNI.getExifGpsInfo(2));
         }
 
@@ -200,7 +198,7 @@ public class MTExifUserCommentManager {
         String systemExifGpsLongitudeInfo = appendGpsInfoWithDoubleValues(ExifMetadataUtil.readValueOnExifWithString
                 (imagePath, GpsTags.LONGITUDE));
 
-        if (systemExifGpsLongitudeInfo == null) {
+        if (systemExifGpsLongitudeInfo == null || systemExifGpsLongitudeInfo.isEmpty()) {
             systemExifGpsLongitudeInfo = appendGpsInfo(mlabExifJNI.getExifGpsInfo(4));
         }
 

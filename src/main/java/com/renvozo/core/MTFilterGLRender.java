@@ -93,7 +93,7 @@ public class MTFilterGLRender extends MTFilterGLNativeBaseClass {
     }
 
     public void setDisPlayView(RectF glRect) {
-        float[] viewVertex = {0, 0, 1, 1};
+        float[] viewVertex = {glRect.left, glRect.top, glRect.right, glRect.bottom};
         nSetDisPlayView(nativeInstance, viewVertex);
     }
 

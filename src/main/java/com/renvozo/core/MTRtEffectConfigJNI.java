@@ -55,7 +55,7 @@ public class MTRtEffectConfigJNI {
                 // application class is not present
             }
         }
-        return applicationContext.getAssets();
+        return applicationContext == null ? null : applicationContext.getAssets();
     }
 
     /**
@@ -85,10 +85,10 @@ public class MTRtEffectConfigJNI {
         if (context != null) {
             applicationContext = context.getApplicationContext();
             try {
-                nInit(context, context.getAssets());
+                return nInit(context, context.getAssets());
             } catch (Exception e) {
                 loadLibrary();
-                nInit(context, context.getAssets());
+                return nInit(context, context.getAssets());
             }
         }
         return false;

@@ -325,7 +325,7 @@ public class MTVbExEffectManager extends NativeBaseClass {
      */
     public boolean nAddDetectionSection() {
         if (mNativeContext != 0 && mTimeLine != null) {
-            return nAddDetectionSection(0,mTimeLine.getDuration());
+            return nAddDetectionSection(mNativeContext,mTimeLine.getDuration());
         }
         return false;
     }

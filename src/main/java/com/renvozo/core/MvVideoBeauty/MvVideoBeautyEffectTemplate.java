@@ -50,15 +50,17 @@ public class MvVideoBeautyEffectTemplate extends NativeBaseClass {
     private static native void nSetTextEffectVisible(long nativePtr, int uniqueId, boolean visible);
 
     /**
-     * Returns -1 if either argument is null. Otherwise whatever id the native side returns becomes
-     * the map key as-is.
+     * Returns -1 if either argument is null. Otherwise returns the id from the native side; only a
+     * non-negative id becomes a map key.
      */
     public static int CreateVideoBeautyAnimationEffectTemplate(MTMVTimeLine pTimeline, VideoBeautyInfo info) {
         int iEffectOrder = -1;
         if (!(pTimeline == null || info == null)) {
             iEffectOrder = nCreateVideoBeautyAnimationEffectTemplate(pTimeline.getNativeTimeLine(), info.nativeInstance());
-            putConcurrentHashMapValue(mTextInfoObjMap, Integer.valueOf(iEffectOrder), info);
-            mMvSizeWidth = MTMVConfig.getMVSizeWidth();
+            if (iEffectOrder >= 0) {
+                putConcurrentHashMapValue(mTextInfoObjMap, Integer.valueOf(iEffectOrder), info);
+                mMvSizeWidth = MTMVConfig.getMVSizeWidth();
+            }
         }
         return iEffectOrder;
     }

@@ -123,7 +123,7 @@ public class MvVideoBeautyFilterGroupManager extends NativeBaseClass {
      * selects the multi-script path. Any other combination loads filePath as a single filter.
      */
     public int setLiveFilter2All(String filePath, float[] filterParams) {
-        if (this.mNativeContext == 0 || filterParams.length < 2) {
+        if (this.mNativeContext == 0 || filterParams.length < 3) {
             return -1;
         }
         int frame_num = (int) filterParams[2];
@@ -154,7 +154,7 @@ public class MvVideoBeautyFilterGroupManager extends NativeBaseClass {
     }
 
     public int setLiveFilter2Group(MTMVGroup group, String filePath, float[] filterParams) {
-        if (this.mNativeContext == 0 || group == null || filterParams.length < 2) {
+        if (this.mNativeContext == 0 || group == null || filterParams.length < 3) {
             return -1;
         }
         int frame_num = (int) filterParams[2];

@@ -207,7 +207,7 @@ public class MTCutoutEdit {
 
                 //delegate notify
                 MTCutoutDelegate delegate = mManager.getDelegate();
-                if (delegate != null && resFrame > 0) {
+                if (delegate != null && resFrame >= 0) {
                     delegate.completeWithVideoProgress (resFrame, total);
                 }
 

@@ -149,6 +149,9 @@ public class MTCutoutEffect {
                     // The lock covers only the engine call. The delegate is invoked after release,
                     // so a slow callback does not hold up uinitialize.
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
                         boolean bRet = mInter.changeLayerCommonInfo(commonInfo);
                         if (!bRet) {
@@ -177,6 +180,9 @@ public class MTCutoutEffect {
                     MTCutoutLayerInfo layerInfo;
 
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
                         boolean bRet = mInter.copySelectedLayer();
                         if (!bRet) {
@@ -219,6 +225,9 @@ public class MTCutoutEffect {
                 @Override
                 public void run() {
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
                         boolean bRet = mInter.deleteSelectedLayer();
                         if (!bRet) {
@@ -247,6 +256,9 @@ public class MTCutoutEffect {
                     ArrayList list;
 
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
                         list = assembledAllLayersInfo();
                     }
@@ -272,6 +284,9 @@ public class MTCutoutEffect {
                     Bitmap bgPhoto;
 
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
                         bgPhoto = mInter.getSelectLayerEffectImage(realOrigImage);
                     }
@@ -373,6 +388,9 @@ public class MTCutoutEffect {
                     Bitmap origBodyPhoto;
 
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
                         origBodyPhoto = mInter.getSelectLayerMask();
                     }
@@ -398,6 +416,9 @@ public class MTCutoutEffect {
                     Bitmap image;
 
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
 
                         // A null fillType is passed to the engine as 0.
@@ -437,6 +458,9 @@ public class MTCutoutEffect {
                     MTCutoutLayerInfo layerInfo;
 
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
                         layerInfo = assembledSelectLayerInfo();
                     }
@@ -472,6 +496,9 @@ public class MTCutoutEffect {
                 @Override
                 public void run() {
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
                         mInter.initComplete();
                     }
@@ -544,6 +571,9 @@ public class MTCutoutEffect {
                 @Override
                 public void run() {
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
 
                         if (processedLayersInfo == null || processedLayersInfo.size() <= 0) {
@@ -583,6 +613,9 @@ public class MTCutoutEffect {
                 @Override
                 public void run() {
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
 
                         if (layersInfo == null || layersInfo.size() <= 0) {
@@ -674,6 +707,9 @@ public class MTCutoutEffect {
                 @Override
                 public void run() {
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
 
                         if (mask == null || layerInfo == null) {
@@ -710,13 +746,16 @@ public class MTCutoutEffect {
                 @Override
                 public void run() {
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
 
                         if (layerInfo == null || layerInfo.size() <= 0) {
                             mLog.e("recoverLayerOrder param error.");
                         } else {
                             boolean bRet = mInter.recoverLayerOrder(layerInfo);
-                            if (bRet) {
+                            if (!bRet) {
                                 mLog.e("recoverLayerOrder failed.");
                             }
                         }
@@ -773,6 +812,9 @@ public class MTCutoutEffect {
                     MTCutoutLayerInfo layerInfo = null;
 
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
 
                         boolean bRet = mInter.resetMask2SelectLayer(image);
@@ -803,6 +845,9 @@ public class MTCutoutEffect {
                 @Override
                 public void run() {
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
                         boolean bRet = mInter.restartEffect();
                         if (!bRet) {
@@ -835,6 +880,9 @@ public class MTCutoutEffect {
                     MTCutoutLayerInfo layerInfo;
 
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
 
                         // point must not be null, because it is dereferenced on the GL thread. The
@@ -868,6 +916,9 @@ public class MTCutoutEffect {
                     MTCutoutLayerInfo layerInfo;
 
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
 
                         boolean bRet = mInter.selectLayerWithID(type.getValue(), nLayerID);
@@ -904,6 +955,9 @@ public class MTCutoutEffect {
                     ArrayList list;
 
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
 
                         boolean bRet = mInter.setBgConfigurations(configType.getValue(), config, colorR, colorG, colorB, customBGImage);
@@ -935,6 +989,9 @@ public class MTCutoutEffect {
                     ArrayList list;
 
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
 
                         boolean bRet;
@@ -980,6 +1037,9 @@ public class MTCutoutEffect {
                 @Override
                 public void run() {
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
 
                         // A null faceData leaves any previously stored copy in place. A clone is
@@ -1010,6 +1070,9 @@ public class MTCutoutEffect {
                 @Override
                 public void run() {
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
 
                         if (fillImage == null) {
@@ -1043,6 +1106,9 @@ public class MTCutoutEffect {
                 @Override
                 public void run() {
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
                         mInter.setFilterAlpha(alpha);
                         mInter.preDoLayerEffectWithLongTime();
@@ -1069,6 +1135,9 @@ public class MTCutoutEffect {
                     ArrayList list;
 
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
 
                         boolean bRet;
@@ -1126,6 +1195,9 @@ public class MTCutoutEffect {
                 @Override
                 public void run() {
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
 
                         boolean bRet = mInter.setOriginPhoto(bmp);
@@ -1155,6 +1227,9 @@ public class MTCutoutEffect {
                     MTCutoutLayerInfo layerInfo;
 
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
 
                         boolean bRet = mInter.setStrokeParam(thick, colorR, colorG, colorB);
@@ -1192,6 +1267,9 @@ public class MTCutoutEffect {
                     MTCutoutLayerInfo layerInfo;
 
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
 
                         boolean bRet;
@@ -1267,6 +1345,9 @@ public class MTCutoutEffect {
                 @Override
                 public void run() {
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
 
                         // layerInfo and mask are always required. A CUSTOM base type additionally
@@ -1311,6 +1392,9 @@ public class MTCutoutEffect {
                     MTCutoutLayerInfo layerInfo = null;
 
                     synchronized (mLifeCycleLock) {
+                        if (!mGlResourcesInitialized.get()) {
+                            return;
+                        }
                         mInter.refreshTime();
 
                         if (masks == null || masks.size() <= 0) {

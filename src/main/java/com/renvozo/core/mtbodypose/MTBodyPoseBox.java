@@ -39,6 +39,7 @@ public class MTBodyPoseBox {
     public void release() {
         if (0L != nativeInstance) {
             nativeMTBodyPoseBoxRelease(nativeInstance);
+            nativeInstance = 0;
         }
     }
 }

@@ -47,6 +47,7 @@ public class MTBodyposeData {
     public void release() {
         if (0 != nativeInstance) {
             nativeMTBodyposeDataRelease(nativeInstance);
+            nativeInstance = 0;
         }
     }
 
@@ -63,7 +64,7 @@ public class MTBodyposeData {
         }
 
         ArrayList<PointF> bodyposePoint = null;
-        float[] point = nativeGetBodyposePoint(nativeInstance, mdetectorPointType, 1);
+        float[] point = nativeGetBodyposePoint(nativeInstance, mdetectorPointType, index);
         if (point != null && point.length > 0) {
             bodyposePoint = new ArrayList<>();
             // Values are read as x,y pairs and scaled by w and h; e.g. (0.5, 0.25) with w = 640, h
@@ -84,7 +85,7 @@ public class MTBodyposeData {
         if (1 > mdetectorBodyCountRet)
             return null;
         else
-            return nativeGetBodyposePointScore(nativeInstance, mdetectorPointType, 1);
+            return nativeGetBodyposePointScore(nativeInstance, mdetectorPointType, index);
     }
 
     public static native float[] nativeGetBodyposePoint(long instance, int pointtype, int index);

@@ -311,11 +311,14 @@ public class MTRenderer implements GLSurfaceView.Renderer {
                 mComplete.onDrawFrame();
             }
         }
-        // mDestroy is never reset, and every later frame returns early until the renderer is
-        // initialized again.
+        // mDestroy is cleared after the release, and every later frame returns early until the
+        // renderer is initialized again.
         if (destroyNow) {
             destroy();
             mIsInit = false;
+            synchronized (mLock) {
+                mDestroy = false;
+            }
         }
         mRunning = false;
     }

@@ -58,6 +58,8 @@ public class BeautySubfunctionProcessor  extends NativeBaseClass{
             return false;
         }
         long startTime = System.currentTimeMillis();
+        if(gBeautyTool != 0)
+            nativeReleaseProxyTool(gBeautyTool);
         gBeautyTool = nativeCreateProxyTool();
         // The native result is kept in gAmbientLight and passed as the ambientLight argument of
         // the second phase.

@@ -170,12 +170,12 @@ public class ImageEditProcessor {
         Bitmap turned = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), turn, true);
         float cos = Math.min(1f, Math.abs(cutAngle));
         float sin = (float) Math.sqrt(1 - cos * cos);
-        int w = turned.getWidth();
-        int h = turned.getHeight();
+        int w = src.getWidth();
+        int h = src.getHeight();
         float scale = Math.min(w / (w * cos + h * sin), h / (w * sin + h * cos));
         int cw = Math.max(1, Math.round(w * scale));
         int ch = Math.max(1, Math.round(h * scale));
-        image.setImage(Bitmap.createBitmap(turned, (w - cw) / 2, (h - ch) / 2, cw, ch));
+        image.setImage(Bitmap.createBitmap(turned, (turned.getWidth() - cw) / 2, (turned.getHeight() - ch) / 2, cw, ch));
         if (turned != src) {
             src.recycle();
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.RectF;
 
 import com.renvozo.core.types.NativeBitmap;
@@ -50,6 +51,21 @@ public class ImageEditProcessorTest {
 
         assertEquals(50, image.getWidth());
         assertEquals(Color.BLUE, image.getImage().getPixel(10, 10));
+    }
+
+    @Test
+    public void rotateCenterCutKeepsTheImageAspect() {
+        NativeBitmap image = halves();
+        Matrix turn = new Matrix();
+        turn.setRotate(30f);
+        float[] values = new float[9];
+        turn.getValues(values);
+
+        assertTrue(ImageEditProcessor.rotateCenterCut(image, values, (float) Math.cos(Math.toRadians(30))));
+
+        // The largest 2:1 rect that a 30 degree turn of 100 x 50 leaves free of corners.
+        assertEquals(54, image.getWidth());
+        assertEquals(27, image.getHeight());
     }
 
     @Test

@@ -112,6 +112,9 @@ public class NativeBitmap {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.setPixels(argb, 0, width, 0, 0, width, height);
         image = bitmap;
+        if (instance == 0) {
+            instance = NEXT_INSTANCE.getAndIncrement();
+        }
     }
 
     /** Copies the pixels as RGBA bytes into buffer. */

@@ -213,9 +213,11 @@ public class CompoundEffectPreview extends RelativeLayout {
 	}
 
 	public void setEffects(ArrayList<PreviewEffect> effects) {
-		// The previous list is emptied before it is replaced, so a list handed to an earlier call
-		// is cleared as well.
-		this.effects.clear();
+		// A previous list other than the new one is emptied before it is replaced, so a different
+		// list handed to an earlier call is cleared as well.
+		if (this.effects != effects) {
+			this.effects.clear();
+		}
 		this.effects = effects;
 	}
 

@@ -140,7 +140,7 @@ public class MTFaceUtil {
             return features;
         }
         ArrayList<MTFaceFeature> rotatedFeatures = new ArrayList<>();
-        if (nativeRotateFaceFeature(features, rotatedFeatures, imageWidth, imageHeight, orientation, option) != RESULT_INT_FAIL) {
+        if (nativeRotateFaceFeature(features, rotatedFeatures, imageWidth, imageHeight, orientation, option) == RESULT_INT_FAIL) {
             return features;
         }
         return rotatedFeatures;
@@ -148,11 +148,13 @@ public class MTFaceUtil {
 
     public static int mirrorFacePoints2D(PointF[] points, PointF[] mirroredPoints) {
         // Both arrays must be non-empty and of equal length. RESULT_INT_SUCCESS is returned
-        // whenever these checks pass.
+        // when these checks pass and the native mirroring succeeds.
         if (points == null || points.length <= 0 || mirroredPoints == null || mirroredPoints.length <= 0 || points.length != mirroredPoints.length) {
             return RESULT_INT_FAIL;
         }
-        nativeMirrorFacePoints2D(points, mirroredPoints);
+        if (nativeMirrorFacePoints2D(points, mirroredPoints) == RESULT_INT_FAIL) {
+            return RESULT_INT_FAIL;
+        }
         return RESULT_INT_SUCCESS;
     }
 }

@@ -34,6 +34,7 @@ public abstract class HttpResponseHandler extends HttpListener {
             // A response that arrives after cancel is passed to handleCancel, so handleResponse
             // never sees it.
             if (call != null && call.isCanceled()) {
+                response.close();
                 handleCancel(HttpResponseHandler.this.request);
             } else {
                 HttpResponse httpResponse =

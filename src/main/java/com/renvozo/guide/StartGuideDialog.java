@@ -143,6 +143,10 @@ public class StartGuideDialog extends SecureDialog {
     protected void onStop() {
         super.onStop();
         resetPlayer();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     /**

@@ -217,6 +217,7 @@ public class MTHairClassifierData {
     public void release() {
         if (mInstance != 0) {
             nativeRelease(mInstance);
+            mInstance = 0;
         }
     }
 

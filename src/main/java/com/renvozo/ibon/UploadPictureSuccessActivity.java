@@ -302,12 +302,13 @@ public class UploadPictureSuccessActivity extends Activity implements View.OnCli
         mIsScreenShotProcessing = true;
 
         try {
-            // The drawing cache is captured on the UI thread. The pool thread later releases the
-            // cache and recycles the bitmap.
+            // The drawing cache is captured and copied on the UI thread. The pool thread later
+            // posts the cache release back to the UI thread and recycles the copy.
             View mDecorView = getWindow().getDecorView();
             mDecorView.setDrawingCacheEnabled(true);
             mDecorView.buildDrawingCache();
-            Bitmap bmp = mDecorView.getDrawingCache();
+            Bitmap cache = mDecorView.getDrawingCache();
+            Bitmap bmp = BitmapUtils.isBitmapValid(cache) ? cache.copy(Bitmap.Config.ARGB_8888, false) : null;
             // 保存截图
             SavePictureAndFlushMediaDataRunnable saveRunnable = new SavePictureAndFlushMediaDataRunnable(mDecorView, bmp, mScreenShotSavePath);
             ThreadPoolUtils.runAsync(saveRunnable);
@@ -353,8 +354,13 @@ public class UploadPictureSuccessActivity extends Activity implements View.OnCli
 
                 // Cache cleanup and recycling happen only when a save was attempted. An invalid
                 // bitmap or path skips them.
-                mView.destroyDrawingCache();
-                mView.setDrawingCacheEnabled(false);
+                mView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mView.destroyDrawingCache();
+                        mView.setDrawingCacheEnabled(false);
+                    }
+                });
 
                 BitmapUtils.recycleBitmap(mBitmap);
             }

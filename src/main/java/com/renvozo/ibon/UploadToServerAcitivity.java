@@ -338,6 +338,9 @@ public class UploadToServerAcitivity extends Activity implements View.OnClickLis
         String imagePath = mCivContent.saveImageToSdCard();
 
         if ( !BitmapUtils.fileExists(imagePath)) {
+            mIsUploading = false;
+            mBtnConfirm.setText(this.getResources().getString(R.string.seven_eleven_confirm_upload));
+            mCivContent.setStatus(false);
             return;
         }
         // Passes the pin code left by the last failed attempt, or null.

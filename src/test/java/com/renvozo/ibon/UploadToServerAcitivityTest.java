@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.widget.Button;
 
+import com.renvozo.ibon.utils.SDCardUtil;
 import com.renvozo.ibon.utils.SevenElevenOperationUtils;
 import com.renvozo.mtcommunity.SignedInCommunity;
 
@@ -52,5 +54,29 @@ public class UploadToServerAcitivityTest {
         UploadPictureSuccessActivity success = Robolectric.buildActivity(UploadPictureSuccessActivity.class, next)
                 .setup().get();
         assertFalse(success.isFinishing());
+    }
+
+    @Test
+    public void aCropThatCannotBeWrittenLetsTheUserTryAgain() throws Exception {
+        File picture = folder.newFile("print.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // A folder where the crop view writes its file: the write fails.
+        File blocked = new File(SDCardUtil.DIR_TEMP, "seven-eleven.png");
+        assertTrue(blocked.mkdirs());
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), UploadToServerAcitivity.class)
+                    .putExtra("imagePath", picture.getPath());
+            UploadToServerAcitivity activity = Robolectric.buildActivity(UploadToServerAcitivity.class, intent)
+                    .setup().get();
+
+            Button confirm = activity.findViewById(R.id.btn_upload_confirm);
+            confirm.performClick();
+
+            assertEquals(activity.getString(R.string.seven_eleven_confirm_upload), confirm.getText().toString());
+        } finally {
+            blocked.delete();
+        }
     }
 }

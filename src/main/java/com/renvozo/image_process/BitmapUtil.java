@@ -183,7 +183,7 @@ public class BitmapUtil {
       String s = StoragePaths.getTempPicPath();
       isSavingSuccess = MteImageLoader.saveImageToDisk(bitmap, s, 100);
       PugLog.recordLevel1("ImageProcessWrapper", "ExtSdCard finish saving bitmap to disk, successful? " + isSavingSuccess);
-      isSavingSuccess = FileStreamUtil.copyAndClose(SdCardFileUtil
+      isSavingSuccess = isSavingSuccess && FileStreamUtil.copyAndClose(SdCardFileUtil
           .openInputStream(BaseApplication.getApplication(), new File(s)),
         SdCardFileUtil.openOutputStream(BaseApplication
           .getApplication(), file));
@@ -226,8 +226,12 @@ public class BitmapUtil {
   public static boolean saveScaledBitmap(NativeBitmap bitmap, String savePath, int targetSize) {
     // An invalid input makes scaleBitmap return null, and then saveBitmap returns false. No media
     // scan is requested.
-    bitmap = scaleBitmap(bitmap, targetSize);
+    NativeBitmap scaled = scaleBitmap(bitmap, targetSize);
 
-    return saveBitmap(bitmap, savePath, false);
+    boolean result = saveBitmap(scaled, savePath, false);
+    if (scaled != bitmap) {
+      recycleBitmap(scaled);
+    }
+    return result;
   }
 }

@@ -24,6 +24,7 @@ public class ExifHelper {
     public static void appendTakePhotoExif(HashMap<String, String> exif, String sourceFilePath) {
         if (!OnOffSwitchConfig.isExifSwitchOpen()) {
             PugLog.recordLevel4("ExifHelper", "isExifSwitchOpen == false");
+            return;
         }
 
         if (!FileUtils.isFileExist(sourceFilePath)) {
@@ -53,8 +54,7 @@ public class ExifHelper {
 
             GeoBean geoBean = LocationManager2.getInstance().getLocation();
             if (geoBean != null) {
-                exif1.setAttribute(ExifInterface.TAG_GPS_LATITUDE, geoBean.getLatitude() + "");
-                exif1.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, geoBean.getLongitude() + "");
+                exif1.setLatLong(geoBean.getLatitude(), geoBean.getLongitude());
 
                 tmpLog.append(ExifInterface.TAG_GPS_LATITUDE).append("->").append(geoBean.getLatitude()).append("\n");
                 tmpLog.append(ExifInterface.TAG_GPS_LONGITUDE).append("->").append(geoBean.getLongitude()).append("\n");
@@ -156,6 +156,7 @@ public class ExifHelper {
     public static void copyExifFile(String from, String to) {
         if (!OnOffSwitchConfig.isExifSwitchOpen()) {
             PugLog.recordLevel4("ExifHelper", "isExifSwitchOpen == false");
+            return;
         }
 
         if (TextUtils.isEmpty(from) || TextUtils.isEmpty(to)) {

@@ -64,9 +64,8 @@ public class FailureRecorder {
 
   public void recordResult(String clz, String method, String conf, boolean result) {
     String msg = clz + "@" + method + "#" + conf;
-    // The stored value is result XOR logEnabled. With logEnabled true, a success is stored as
-    // false and is counted and printed as a failure.
-    results.put(msg, result != logEnabled);
+    // The stored value is the result itself.
+    results.put(msg, result);
     // Once more than maxRecords keys are held, the whole map is emptied, including the entry just
     // added.
     if (results.size() > maxRecords) {

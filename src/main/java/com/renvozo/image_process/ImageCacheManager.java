@@ -35,19 +35,23 @@ public class ImageCacheManager {
     }
 
     /**
-     * Interrupts unfinished tasks. With clearSources false the entries stay, so each task's finish
-     * can still run and remove itself.
+     * Interrupts unfinished tasks. With clearSources false only the cancelled entries are removed,
+     * so a task that never starts does not leave its entry behind.
      */
     private void cancelTasks(boolean clearSources) {
         Logger2.debug(TAG, "## cancel and clear tasks ");
-        for (int i = 0; i < tasks.size(); i++) {
-            Logger2.debug(TAG, "## found existing task for time: " + tasks.keyAt(i));
-            Object obj = tasks.valueAt(i);
-            if (Future.class.isInstance(obj)) {
-                Future future = (Future) obj;
-                if (!future.isDone()) {
-                    Logger2.debug(TAG, "## cancel the task for time: " + tasks.keyAt(i));
-                    future.cancel(true);
+        synchronized (tasks) {
+            for (int i = 0; i < tasks.size(); i++) {
+                Logger2.debug(TAG, "## found existing task for time: " + tasks.keyAt(i));
+                Object obj = tasks.valueAt(i);
+                if (Future.class.isInstance(obj)) {
+                    Future future = (Future) obj;
+                    if (!future.isDone()) {
+                        Logger2.debug(TAG, "## cancel the task for time: " + tasks.keyAt(i));
+                        if (future.cancel(true)) {
+                            tasks.removeAt(i--);
+                        }
+                    }
                 }
             }
         }
@@ -85,15 +89,17 @@ public class ImageCacheManager {
 
     private void recycleSources() {
         synchronized (lock) {
-            for (int i = 0; i < sources.size(); i++) {
-                Object obj = sources.valueAt(i);
-                if (obj != null && NativeBitmap.class.isInstance(obj)) {
-                    NativeBitmap bmp = (NativeBitmap) obj;
-                    Logger2.debug(TAG, "## recycle cache source for time: " + sources.keyAt(i));
-                    BitmapUtil.recycleBitmap(bmp);
+            synchronized (tasks) {
+                for (int i = 0; i < sources.size(); i++) {
+                    Object obj = sources.valueAt(i);
+                    if (obj != null && NativeBitmap.class.isInstance(obj)) {
+                        NativeBitmap bmp = (NativeBitmap) obj;
+                        Logger2.debug(TAG, "## recycle cache source for time: " + sources.keyAt(i));
+                        BitmapUtil.recycleBitmap(bmp);
+                    }
                 }
+                sources.clear();
             }
-            sources.clear();
         }
     }
 
@@ -200,6 +206,14 @@ public class ImageCacheManager {
             // a release.
             if (void_current) {
                 synchronized (lock) {
+                    boolean recycled;
+                    synchronized (tasks) {
+                        recycled = sources.get(time) == null;
+                    }
+                    if (recycled) {
+                        finish();
+                        return;
+                    }
                     String uri = CacheIndex.getTimeBasedUniqueCachePath(cacheDir);
                     Logger2.debug(TAG, "## cache task@" + hashCode() + " for time: " + time + " caching");
                     cacheIndex = CacheIndex.create(uri);

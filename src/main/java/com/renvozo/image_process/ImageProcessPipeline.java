@@ -1676,6 +1676,7 @@ public class ImageProcessPipeline {
 
         } else {
             NativeBitmap bitmapNew = NativeBitmap.createBitmap(mCurrentImage.getWidth(), mCurrentImage.getHeight());
+            NativeBitmap.drawBitmap(mCurrentImage, bitmapNew);
 
             mImageStateToNativeBitmapMap.put(stateName, bitmapNew);
             mImageStateToFaceDataMap.put(stateName, currentFaceDataCopy());
@@ -1792,8 +1793,8 @@ public class ImageProcessPipeline {
 
         NativeBitmap bitmap = mImageStateToNativeBitmapMap.get(stateName);
         // The bitmap previously held by this state is recycled, unless it is the image being
-        // appended (compared by hashCode).
-        if (BitmapUtil.isBitmapValid(bitmap) && image.hashCode() != bitmap.hashCode()) {
+        // appended (compared by hashCode) or is leashed.
+        if (BitmapUtil.isBitmapValid(bitmap) && image.hashCode() != bitmap.hashCode() && !isImageLeashed(bitmap)) {
             BitmapUtil.recycleBitmap(bitmap);
         }
 
@@ -1971,6 +1972,7 @@ public class ImageProcessPipeline {
         }
 
         mImageStateToNativeBitmapMap.put(mCurrentState, bitmap);
+        mCurrentImage = bitmap;
         mImageStateToFaceDataMap.put(mCurrentState, newData);
         mCurrentFaceData = mImageStateToFaceDataMap.get(mCurrentState);
         return this;
@@ -2221,7 +2223,7 @@ public class ImageProcessPipeline {
      * @param stateName
      * @return
      */
-    public NativeBitmap fetch(ImageState stateName) {
+    public synchronized NativeBitmap fetch(ImageState stateName) {
         return mImageStateToNativeBitmapMap.get(stateName);
     }
 
@@ -2292,7 +2294,7 @@ public class ImageProcessPipeline {
         }
 
         NativeBitmap bitmap = mCustomStateTagToNativeBitmapMap.get(tag);
-        if (BitmapUtil.isBitmapValid(bitmap) && bitmap.hashCode() != mCurrentImage.hashCode()) {
+        if (BitmapUtil.isBitmapValid(bitmap) && (mCurrentImage == null || bitmap.hashCode() != mCurrentImage.hashCode())) {
             BitmapUtil.recycleBitmap(bitmap);
         }
 
@@ -2440,7 +2442,7 @@ public class ImageProcessPipeline {
         return mRetainedImageMap.containsValue(nativeBitmap);
     }
 
-    private void join(ImageState state, ImageProcessPipeline branch) {
+    private synchronized void join(ImageState state, ImageProcessPipeline branch) {
         if (branch != null) {
             // This moves the bitmap and comment out of the branch, so the branch's flush() in the
             // finally block no longer owns them and cannot recycle them. join must run before that
@@ -2483,6 +2485,7 @@ public class ImageProcessPipeline {
             } catch (Exception exception) {
                 Logger2.error(TAG, exception);
             } finally {
+                task.cancel(true);
                 Thread thread = mImageStateToBranchPipelineMap.get(state);
                 if (thread != null && thread.isAlive()) {
                     thread.interrupt();

@@ -1535,7 +1535,7 @@ public class ImageProcessProcedure {
 
     /**
      * This returns true without writing when the file exists and isNeedSaveImage() is false.
-     * Otherwise it writes PROCESSED and marks the save state whether or not the write succeeded.
+     * Otherwise it writes PROCESSED and marks the save state only when the write succeeded.
      */
     public boolean saveProcessedImage(String imageFilePath, boolean isTempSave) {
         File saveFile = new File(imageFilePath);
@@ -1552,7 +1552,9 @@ public class ImageProcessProcedure {
             Logger2.debug(TAG, "start saving picture...");
             boolean success = mProcessPipeline.save(ImageState.PROCESSED, imageFilePath, isTempSave);
             Logger2.debug(TAG, "finish saving picture, successful? " + success);
-            markImageSaveState(imageFilePath);
+            if (success) {
+                markImageSaveState(imageFilePath);
+            }
             return success;
         }
     }

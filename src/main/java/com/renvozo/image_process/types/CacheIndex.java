@@ -123,7 +123,7 @@ public class CacheIndex implements Parcelable {
             copy.mExtraData.putAll(index.mExtraData);
         }
 
-        copy.isLoadingNativeBitmapBackground = index.isLoadingNativeBitmapBackground;
+        copy.isLoadingNativeBitmapBackground = false;
         copy.mLoadedNativeBitmap = index.mLoadedNativeBitmap;
 
         copy.mLoadedFaceData = index.mLoadedFaceData;
@@ -220,10 +220,11 @@ public class CacheIndex implements Parcelable {
                     }
                 }
 
-                // The newest file is kept only if its yyyyMMddHH value is within 2 of the current
-                // one, compared as plain integers.
+                // The newest file is kept only if its yyyyMMddHH stamp is within 2 hours of the
+                // current one.
                 int hourCurrent = Integer.valueOf(HOUR_FORMAT.format(new Date()));
-                if (Math.abs(hourCurrent - hourThen) > 2) {
+                if (iamgeCache != null && Math.abs(HOUR_FORMAT.parse(String.valueOf(hourCurrent)).getTime()
+                        - HOUR_FORMAT.parse(String.valueOf(hourThen)).getTime()) > TimeUnit.HOURS.toMillis(2)) {
                     iamgeCache = null;
                 }
 
@@ -400,6 +401,11 @@ public class CacheIndex implements Parcelable {
                 && mCachePath.equals(((CacheIndex) o).mCachePath);
     }
 
+    @Override
+    public int hashCode() {
+        return mCachePath != null ? mCachePath.hashCode() : 0;
+    }
+
     public String getCachePath() {
         return mCachePath;
     }
@@ -482,12 +488,12 @@ public class CacheIndex implements Parcelable {
      * 如果自身没有缓存 {@link MTFaceData}，则尝试读取 {@link #getFaceDataCachePath(boolean)} 文件，返回加载的对象
      */
     public MTFaceData loadFaceData() {
-        // While a background load runs, this blocks until face data is set, rechecking at least
-        // every TOLERANCE_MILLIS__LOAD_CACHE.
+        // While a background load runs, this blocks until face data is set or the load ends,
+        // rechecking at least every TOLERANCE_MILLIS__LOAD_CACHE.
         if (isLoadingFaceDataBackground) {
             try {
                 mLoadingFaceDataLock.lock();
-                while (mLoadedFaceData == null) {
+                while (mLoadedFaceData == null && isLoadingFaceDataBackground) {
                     mFaceDataLoadedCondition.await(TOLERANCE_MILLIS__LOAD_CACHE, TimeUnit.MILLISECONDS);
                 }
             } catch (InterruptedException e) {
@@ -607,7 +613,7 @@ public class CacheIndex implements Parcelable {
         if (isLoadingNativeBitmapBackground) {
             try {
                 mLoadingNativeBitmapLock.lock();
-                while (!BitmapUtil.isBitmapValid(mLoadedNativeBitmap)) {
+                while (!BitmapUtil.isBitmapValid(mLoadedNativeBitmap) && isLoadingNativeBitmapBackground) {
                     mNativeBitmapLoadedCondition.await(TOLERANCE_MILLIS__LOAD_CACHE, TimeUnit.MILLISECONDS);
                 }
                 dst = mLoadedNativeBitmap;
@@ -731,7 +737,7 @@ public class CacheIndex implements Parcelable {
         if (isLoadingNativeBitmapBackground) {
             try {
                 mLoadingNativeBitmapLock.lock();
-                while (!BitmapUtil.isBitmapValid(mLoadedNativeBitmap)) {
+                while (!BitmapUtil.isBitmapValid(mLoadedNativeBitmap) && isLoadingNativeBitmapBackground) {
                     mNativeBitmapLoadedCondition.await(TOLERANCE_MILLIS__LOAD_CACHE, TimeUnit.MILLISECONDS);
                 }
             } catch (InterruptedException e) {
@@ -754,7 +760,7 @@ public class CacheIndex implements Parcelable {
         if (isLoadingFaceDataBackground) {
             try {
                 mLoadingFaceDataLock.lock();
-                while (mLoadedFaceData == null) {
+                while (mLoadedFaceData == null && isLoadingFaceDataBackground) {
                     mFaceDataLoadedCondition.await(TOLERANCE_MILLIS__LOAD_CACHE, TimeUnit.MILLISECONDS);
                 }
             } catch (InterruptedException e) {
@@ -872,7 +878,7 @@ public class CacheIndex implements Parcelable {
         mIsDelegated = in.readByte() != 0;
         mProcessedStateFlag = in.readInt();
         mLastProcessStateFlag = in.readInt();
-        mExtraData = in.readBundle(Bundle.class.getClassLoader());
+        mExtraData = in.readBundle(CacheIndex.class.getClassLoader());
     }
 
     @Override

@@ -117,14 +117,14 @@ public class FaceUtil {
 
       //emotion
       final float[] emotionFacorArr = {//同获取顺讯保持一致
-        floatOrZero(mtFaceFeature.attributes.get("MTFACE_ATTR_EMOTION_sad")),//难过 0
-        floatOrZero(mtFaceFeature.attributes.get("MTFACE_ATTR_EMOTION_neutral")),//默认 1
-        floatOrZero(mtFaceFeature.attributes.get("MTFACE_ATTR_EMOTION_smile")),//微笑 2
-        floatOrZero(mtFaceFeature.attributes.get("MTFACE_ATTR_EMOTION_laugh")),//大笑 3
-        floatOrZero(mtFaceFeature.attributes.get("MTFACE_ATTR_EMOTION_surprise")),//惊讶 4
-        floatOrZero(mtFaceFeature.attributes.get("MTFACE_ATTR_EMOTION_fear")),//恐惧 5
-        floatOrZero(mtFaceFeature.attributes.get("MTFACE_ATTR_EMOTION_angry")), // 6
-        floatOrZero(mtFaceFeature.attributes.get("MTFACE_ATTR_EMOTION_disgust")),//厌恶 7
+        attrOrZero(mtFaceFeature, "MTFACE_ATTR_EMOTION_sad"),//难过 0
+        attrOrZero(mtFaceFeature, "MTFACE_ATTR_EMOTION_neutral"),//默认 1
+        attrOrZero(mtFaceFeature, "MTFACE_ATTR_EMOTION_smile"),//微笑 2
+        attrOrZero(mtFaceFeature, "MTFACE_ATTR_EMOTION_laugh"),//大笑 3
+        attrOrZero(mtFaceFeature, "MTFACE_ATTR_EMOTION_surprise"),//惊讶 4
+        attrOrZero(mtFaceFeature, "MTFACE_ATTR_EMOTION_fear"),//恐惧 5
+        attrOrZero(mtFaceFeature, "MTFACE_ATTR_EMOTION_angry"), // 6
+        attrOrZero(mtFaceFeature, "MTFACE_ATTR_EMOTION_disgust"),//厌恶 7
       };
       // This count must equal emotionFacorArr.length.
       target.setFaceEmotionCount(faceIndex, 8);
@@ -139,6 +139,13 @@ public class FaceUtil {
    */
   private static float floatOrZero(Float aFloat){
     return aFloat != null ? aFloat : 0f;
+  }
+
+  /**
+   * Absent attributes, or an absent attribute map, become 0.
+   */
+  private static float attrOrZero(MTFaceFeature feature, String key){
+    return feature.attributes != null ? floatOrZero(feature.attributes.get(key)) : 0f;
   }
 
   /**
@@ -337,7 +344,7 @@ public class FaceUtil {
         rtEffectFaceData.setGender(faceIndex,MTRtEffectFaceData.RtEffectGender.UNDEFINE_GENDER);
       }
 
-      float age = floatOrZero(mtFaceFeature.attributes.get("MTFACE_ATTR_AGE"));
+      float age = attrOrZero(mtFaceFeature, "MTFACE_ATTR_AGE");
       // An age of 0, or a missing age, leaves the age unset.
       if(age != 0){
         rtEffectFaceData.setAge(faceIndex,(int)age);

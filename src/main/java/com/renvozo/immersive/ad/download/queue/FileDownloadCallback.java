@@ -42,6 +42,7 @@ abstract class FileDownloadCallback extends HttpResponseHandler {
 
     private void reportBadStatus(Response okhttpResponse) {
         onError(okhttpResponse.code(), new Exception("statu code is : " + okhttpResponse.code()));
+        IoUtils.closeQuietly(okhttpResponse);
     }
 
     /**

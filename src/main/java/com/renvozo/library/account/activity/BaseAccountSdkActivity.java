@@ -229,6 +229,10 @@ public class BaseAccountSdkActivity extends AppCompatActivity implements Account
     @Override
     protected void onDestroy() {
         dismissAllDialogs();
+        if (captchaDialog != null && captchaDialog.isShowing()) {
+            captchaDialog.dismiss();
+        }
+        captchaDialog = null;
         heldReferences.clear();
         super.onDestroy();
     }

@@ -351,6 +351,7 @@ public class AccountSdkBindActivity extends BaseAccountLoginRegisterActivity {
 
                         String content = "+" + areaCode;
                         areaCodeText.setText(String.valueOf(content));
+                        readInputs();
                     } catch (Exception e) {
                         AccountSdkLog.log(e.toString());
                     }

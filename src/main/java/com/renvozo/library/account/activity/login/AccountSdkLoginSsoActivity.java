@@ -121,7 +121,7 @@ public class AccountSdkLoginSsoActivity extends BaseAccountLoginRegisterActivity
                     "5", "2", "C5A2L1S1");
             // The SSO request is sent only when the network check passes.
             if (AccountAppealHelper.checkNetwork(AccountSdkLoginSsoActivity.this, true)) {
-                FullScreenLoginUtil.requestSsoLogin(SceneType.HALF_SCREEN, this, true);
+                FullScreenLoginUtil.requestSsoLogin(SceneType.FULL_SCREEN, this, true);
             }
 
         } else if (id == R.id.tv_login_switch) {

@@ -26,27 +26,28 @@ final class AssocFailDialogTask implements Runnable {
 
     @Override
     public void run() {
-        // The dialog is built only once and shared statically. Later shows reuse the activity and
-        // the phone values of the task that first built it.
-        if (PhoneBindHelper.assocFailDialog == null) {
-            PhoneBindHelper.assocFailDialog = new DialogBuilder.Builder(activity)
-                    .setTitle(activity.getString(R.string.accountsdk_login_dialog_title))
-                    .setUserName("")
-                    .setAvatarUrl("")
-                    .setContent(activity.getString(R.string.accountsdk_assoc_fail_dialog_content))
-                    .setCancelText(activity.getString(R.string.accountsdk_cancel))
-                    .setSureText(activity.getString(R.string.accountsdk_assoc_fail_dialog_sure))
-                    .setCancelable(false)
-                    .setOnCancelClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            PhoneBindHelper.assocFailDialog.dismiss();
-                            activity.finish();
-                        }
-                    })
-                    .setOnSureClickListener(new AssocFailRetryListener(this))
-                    .create();
+        // Rebuilt on each show so its listeners hold this task. Any earlier one is dismissed first,
+        // so it never stacks duplicate dialogs.
+        if (PhoneBindHelper.assocFailDialog != null) {
+            PhoneBindHelper.assocFailDialog.dismiss();
         }
+        PhoneBindHelper.assocFailDialog = new DialogBuilder.Builder(activity)
+                .setTitle(activity.getString(R.string.accountsdk_login_dialog_title))
+                .setUserName("")
+                .setAvatarUrl("")
+                .setContent(activity.getString(R.string.accountsdk_assoc_fail_dialog_content))
+                .setCancelText(activity.getString(R.string.accountsdk_cancel))
+                .setSureText(activity.getString(R.string.accountsdk_assoc_fail_dialog_sure))
+                .setCancelable(false)
+                .setOnCancelClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        PhoneBindHelper.assocFailDialog.dismiss();
+                        activity.finish();
+                    }
+                })
+                .setOnSureClickListener(new AssocFailRetryListener(this))
+                .create();
         PhoneBindHelper.assocFailDialog.show();
     }
 

@@ -28,19 +28,21 @@ class AssocFailDialogTask implements Runnable {
 
     @Override
     public void run() {
-        // Built once per manager and reused on later shows, so it never stacks duplicate dialogs.
-        if (phoneVerifyManager.assocFailDialog == null) {
-            phoneVerifyManager.assocFailDialog = new DialogBuilder.Builder(activity).setTitle(activity.getString(R.string.accountsdk_login_dialog_title))
-                    .setScreenName("")
-                    .setAvatar("")
-                    .setContent(activity.getString(R.string.accountsdk_assoc_fail_dialog_content))
-                    .setCancelText(activity.getString(R.string.accountsdk_cancel))
-                    .setSureText(activity.getString(R.string.accountsdk_assoc_fail_dialog_sure))
-                    .setCancelable(false)
-                    .setCancelClickListener(new AssocFailBindPhoneListener(this))
-                    .setSureClickListener(new AssocFailAllowUpdateListener(this))
-                    .create();
+        // Rebuilt on each show so its listeners hold this task. Any earlier one is dismissed first,
+        // so it never stacks duplicate dialogs.
+        if (phoneVerifyManager.assocFailDialog != null) {
+            phoneVerifyManager.assocFailDialog.dismiss();
         }
+        phoneVerifyManager.assocFailDialog = new DialogBuilder.Builder(activity).setTitle(activity.getString(R.string.accountsdk_login_dialog_title))
+                .setScreenName("")
+                .setAvatar("")
+                .setContent(activity.getString(R.string.accountsdk_assoc_fail_dialog_content))
+                .setCancelText(activity.getString(R.string.accountsdk_cancel))
+                .setSureText(activity.getString(R.string.accountsdk_assoc_fail_dialog_sure))
+                .setCancelable(false)
+                .setCancelClickListener(new AssocFailBindPhoneListener(this))
+                .setSureClickListener(new AssocFailAllowUpdateListener(this))
+                .create();
         phoneVerifyManager.assocFailDialog.show();
     }
 }

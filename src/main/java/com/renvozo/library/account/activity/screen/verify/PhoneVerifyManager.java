@@ -47,7 +47,7 @@ import java.util.Map;
 public class PhoneVerifyManager {
 
     /**
-     * Built on first use and reused afterwards; touched only from the UI thread.
+     * Rebuilt, and the earlier one dismissed, on each show; touched only from the UI thread.
      */
     DialogBuilder assocFailDialog;
     /**

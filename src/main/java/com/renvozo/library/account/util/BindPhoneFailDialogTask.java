@@ -32,6 +32,9 @@ final class BindPhoneFailDialogTask implements Runnable {
     public void run() {
         // Rebuilt on every run, replacing the shared reference, so the shown account data is
         // always current.
+        if (PhoneBindHelper.bindPhoneFailDialog != null) {
+            PhoneBindHelper.bindPhoneFailDialog.dismiss();
+        }
         PhoneBindHelper.bindPhoneFailDialog = new DialogBuilder.Builder(activity)
                 .setTitle(activity.getString(R.string.accountsdk_login_dialog_title))
                 .setUserName(userData.getScreen_name())

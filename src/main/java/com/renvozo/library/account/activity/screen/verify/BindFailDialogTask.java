@@ -33,6 +33,9 @@ class BindFailDialogTask implements Runnable {
     @Override
     public void run() {
         // Stored on the manager so a later assoc success can dismiss it.
+        if (presenter.bindFailDialog != null) {
+            presenter.bindFailDialog.dismiss();
+        }
         presenter.bindFailDialog = new DialogBuilder.Builder(activity).setTitle(activity.getString(R.string.accountsdk_login_dialog_title))
                 .setScreenName(userData.getScreen_name())
                 .setAvatar(userData.getAvatar())

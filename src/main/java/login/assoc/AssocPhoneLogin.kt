@@ -76,7 +76,7 @@ class AssocPhoneLogin(private val activity: BaseAccountSdkActivity) : AssocLaunc
                         val userInfoList = JsonUtils.fromJsonList(
                                 AccountLocalStore.getUserInfoJson(),
                                 AccountSdkLoginSuccessBean::class.java)
-                        if (userInfoList != null) {
+                        if (!userInfoList.isNullOrEmpty()) {
                             // Only the first stored account entry is rewritten.
                             AccountLocalStore.updateAccountList("update", "0", userInfoList[0])
                         }

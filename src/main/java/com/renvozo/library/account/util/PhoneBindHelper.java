@@ -442,7 +442,7 @@ public class PhoneBindHelper {
                                 LoginSuccessUtil.handleLoginSuccess(activity, 1, from, loginData, false);
                             } else {
                                 List<AccountSdkLoginSuccessBean> accountSdkLoginSuccessBeanList = JsonUtils.fromJsonToList(AccountLocalStore.getUserInfoJson(), AccountSdkLoginSuccessBean.class);
-                                if (accountSdkLoginSuccessBeanList != null) {
+                                if (accountSdkLoginSuccessBeanList != null && !accountSdkLoginSuccessBeanList.isEmpty()) {
                                     AccountLocalStore.updateAccountList("update", "0", accountSdkLoginSuccessBeanList.get(0));
                                 }
                             }

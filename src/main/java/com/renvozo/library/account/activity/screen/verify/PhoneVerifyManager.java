@@ -151,7 +151,7 @@ public class PhoneVerifyManager {
             if (meta.getCode() == 0) {
                 //更新本地账号登陆存储信息
                 List<AccountSdkLoginSuccessBean> userList = JsonUtils.fromJsonToList(AccountLocalStore.getUserInfoJson(), AccountSdkLoginSuccessBean.class);
-                if (userList != null) {
+                if (userList != null && !userList.isEmpty()) {
                     AccountSdkLoginSuccessBean userBean = userList.get(0);
                     AccountLocalStore.updateAccountList("update", "0", userBean);
                 }

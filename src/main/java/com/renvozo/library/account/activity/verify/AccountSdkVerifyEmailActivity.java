@@ -227,6 +227,10 @@ public class AccountSdkVerifyEmailActivity extends BaseAccountLoginRegisterActiv
 
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
         KeyboardUtils.hideSoftInput(this);
     }

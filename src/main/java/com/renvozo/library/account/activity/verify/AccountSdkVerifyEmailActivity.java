@@ -127,6 +127,9 @@ public class AccountSdkVerifyEmailActivity extends BaseAccountLoginRegisterActiv
 
     public void startCountDown(long paramLong) {
         // The argument is in seconds, so 60 gives a 60000 ms timer that ticks every 1000 ms.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(paramLong * 1000, 1000) {
             @Override
             public void onFinish() {

@@ -335,6 +335,9 @@ public class AccountSdkVerifyPhoneActivity extends BaseAccountLoginRegisterActiv
      * and about 60 updates. The field always holds the most recently started timer.
      */
     public void startCountDown(long second) {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(second * 1000, 1000) {
 
             @Override
@@ -460,6 +463,10 @@ public class AccountSdkVerifyPhoneActivity extends BaseAccountLoginRegisterActiv
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        messageHandler.removeCallbacksAndMessages(null);
         KeyboardUtils.hideKeyboard(this);
     }
 

@@ -149,7 +149,7 @@ public class AccountSdkAgreementBean extends AccountSdkBaseBean {
     /**
      * textId and extra have no setter in this class; they are only read here.
      */
-    public static class AgreementInfo {
+    public static class AgreementInfo implements Cloneable {
         /** 跳转链接。 */
         private String url;
         /** 分割符。 */

@@ -116,9 +116,8 @@ public abstract class ThreadedCamera implements CameraController {
 
     @Override
     public boolean isFrontFacingCameraOpened() {
-        // Compares references, so this is also true when there is no front camera and nothing is
-        // open, since both are null.
-        return openedCameraInfo == frontCameraInfo;
+        // Compares references, and is false when no camera is open.
+        return openedCameraInfo != null && openedCameraInfo == frontCameraInfo;
     }
 
     @Override

@@ -185,6 +185,14 @@ public class AccountSdkChooseCityActivity extends BaseAccountSdkActivity impleme
         AccountSdkPlace.Country country = (AccountSdkPlace.Country) getIntent().getSerializableExtra("ACCOUNT_COUNTRY");
         mSelectedCountry = country;
 
+        // On recreation the fragment manager restores the shown list and its back stack.
+        if (savedInstanceState != null) {
+            mBInCountryList = mSelectedCountry == null;
+            mSelectedCountry = (AccountSdkPlace.Country) savedInstanceState.getSerializable("ACCOUNT_SELECTED_COUNTRY");
+            mSelectedProvince = (AccountSdkPlace.Province) savedInstanceState.getSerializable("ACCOUNT_SELECTED_PROVINCE");
+            return;
+        }
+
         // A country passed in skips the country list and opens its provinces directly. If it has
         // no provinces, selectCountry finishes at once with that country.
         if (mSelectedCountry != null) {
@@ -199,6 +207,13 @@ public class AccountSdkChooseCityActivity extends BaseAccountSdkActivity impleme
             transaction.commit();
             mCurrentFragmentTag = CountryListFragment.className;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("ACCOUNT_SELECTED_COUNTRY", mSelectedCountry);
+        outState.putSerializable("ACCOUNT_SELECTED_PROVINCE", mSelectedProvince);
     }
 
     @Override

@@ -59,6 +59,6 @@ public class AccountSdkJsFunGetRegisterResponse extends AccountSdkJsFunBase {
         return "javascript:WebviewJsBridge.postMessage({" +
                 "handler: " + JSONObject.quote(handlerName) +
                 "," +
-                "data: " + registerResponse + "});";
+                "data: " + (TextUtils.isEmpty(registerResponse) ? "null" : registerResponse) + "});";
     }
 }

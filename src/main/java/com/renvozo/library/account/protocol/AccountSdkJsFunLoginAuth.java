@@ -147,10 +147,10 @@ public class AccountSdkJsFunLoginAuth extends AccountSdkJsFunBase {
 
 
     public static String buildLoginQuery(String accessToken, String refreshToken, String expiresIn, String platform) {
-        return "external_token=" + accessToken
-                + "&" + "refresh_token=" + refreshToken
-                + "&" + "expires_in=" + expiresIn
-                + "&" + "platform=" + platform;
+        return "external_token=" + Uri.encode(nullToEmpty(accessToken))
+                + "&" + "refresh_token=" + Uri.encode(nullToEmpty(refreshToken))
+                + "&" + "expires_in=" + Uri.encode(nullToEmpty(expiresIn))
+                + "&" + "platform=" + Uri.encode(nullToEmpty(platform));
     }
 
     public static String buildLoginCallbackUrl(String payload, int logPageAction, String redirectUri, Context ctx) {

@@ -57,7 +57,7 @@ public class AccountSdkJsFunLoginConnected extends AccountSdkJsFunBase {
         if (AccountSdkLog.getDebugLevel() != AccountSdkLog.DebugLevel.NONE) {
             AccountSdkLog.info(">>>> dealJsWithAction: url=" + url + " <<<<<");
         }
-        if (!TextUtils.isEmpty(url) && !MTCommandWebH5Utils.isWhiteListHost(url)) {
+        if (TextUtils.isEmpty(url) || !MTCommandWebH5Utils.isWhiteListHost(url)) {
             if (AccountSdkLog.getDebugLevel() != AccountSdkLog.DebugLevel.NONE) {
                 AccountSdkLog.error(">>>> dealJsWithAction failed ! url is not in WhiteList <<<<");
             }

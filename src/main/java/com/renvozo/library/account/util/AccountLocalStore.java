@@ -424,15 +424,23 @@ public class AccountLocalStore {
         String data = preferences.getString("PREFERENCES_USER_IFNO", "");
         if (!TextUtils.isEmpty(data)) {
             List<AccountSdkLoginSuccessBean> litSuccessBean = JsonUtils.fromJsonList(data, AccountSdkLoginSuccessBean.class);
-            // index must be a decimal integer. Only the "remove" branch checks it against the list
-            // size.
-            int touchPosition = Integer.parseInt(index);
+            // index must be a decimal integer. Only the "remove" and "switch" branches check it
+            // against the list size.
+            int touchPosition;
+            try {
+                touchPosition = Integer.parseInt(index);
+            } catch (NumberFormatException e) {
+                return;
+            }
             AccountSdkLoginSuccessBean accountSdkLoginSuccessBean = null;
             AccountSdkLoginConnectBean accountConnectBean = null;
             // "switch" moves the entry at index to the front, so that it becomes the latest
             // account. It also builds a connect bean from that entry's tokens. Example: [A, B, C]
             // with index "2" gives [C, A, B].
             if ("switch".equals(action)) {
+                if (litSuccessBean == null || touchPosition < 0 || touchPosition >= litSuccessBean.size()) {
+                    return;
+                }
                 accountConnectBean = new AccountSdkLoginConnectBean();
                 accountSdkLoginSuccessBean = litSuccessBean.remove(touchPosition);
                 litSuccessBean.add(0, accountSdkLoginSuccessBean);

@@ -214,6 +214,8 @@ public class AccountSdkBindHelper {
                         } else {
                             if (metaBean != null && !TextUtils.isEmpty(metaBean.getMsg())) {
                                 notifyFailure(activity, metaBean.getMsg(), callback);
+                            } else {
+                                notifyFailure(activity, activity.getString(R.string.accountsdk_login_request_error), callback);
                             }
                         }
                     } else {
@@ -324,9 +326,10 @@ public class AccountSdkBindHelper {
                                     }
                                 });
                             }
-                            if (metaBean != null && !dismiss) {
+                            if (!dismiss) {
                                 activity.dismissProgress();
-                                notifyFailure(activity, metaBean.getMsg(), callback);
+                                notifyFailure(activity, metaBean != null ? metaBean.getMsg()
+                                        : activity.getString(R.string.accountsdk_login_request_error), callback);
                             }
                         }
                     } else {

@@ -272,27 +272,33 @@ public class AccountTokenStore {
      * currentUid equals uid.
      */
     public static AccountSdkLoginConnectBean loadConnectBean(String uid) {
-        if (uid == null || !uid.equals(currentUid)) {
-            currentUid = uid;
+        final ReentrantLock lock = connectBeanLock;
+        lock.lock();
+        try {
+            if (uid == null || !uid.equals(currentUid)) {
+                currentUid = uid;
+            }
+
+            final AccountSdkLoginConnectBean bean = getOrCreateConnectBean();
+            SharedPreferences preferences = BaseApplication.getApplication().getSharedPreferences("ACCOUNT_TABLE", Context.MODE_PRIVATE);
+
+            fillTokensFromPreferences(preferences, uid, bean);
+            bean.setRefresh_expires_at(preferences.getLong("PREFERENCES_KEY_REFRESH_EXPIRES_" + uid, 0));
+            bean.setExpires_at(preferences.getLong("PREFERENCES_KEY_EXPIRES_" + uid, 0));
+            bean.setRefresh_time(preferences.getLong("PREFERENCES_KEY_REFRESH_TIME_" + uid, 24 * 60 * 60));
+            // Profile keys carry no uid suffix, so only one profile is stored whichever uid is loaded.
+            final String suggestedInfoEx = preferences.getString("PREFERENCES_KEY_SUGGEST_INFO", "");
+            bean.setSuggested_info_ex(suggestedInfoEx);
+            String userEx = preferences.getString("PREFERENCES_KEY_USER", "");
+            bean.setUser_ex(userEx);
+            String user_id = preferences.getString("PREFERENCES_KEY_UID", "");
+            bean.setId_ex(user_id);
+            String openAccessToken = preferences.getString("OPEN_ACCESS_TOKEN" + uid, "");
+            bean.setOpen_access_token(openAccessToken);
+            return bean;
+        } finally {
+            lock.unlock();
         }
-
-        final AccountSdkLoginConnectBean bean = getOrCreateConnectBean();
-        SharedPreferences preferences = BaseApplication.getApplication().getSharedPreferences("ACCOUNT_TABLE", Context.MODE_PRIVATE);
-
-        fillTokensFromPreferences(preferences, uid, bean);
-        bean.setRefresh_expires_at(preferences.getLong("PREFERENCES_KEY_REFRESH_EXPIRES_" + uid, 0));
-        bean.setExpires_at(preferences.getLong("PREFERENCES_KEY_EXPIRES_" + uid, 0));
-        bean.setRefresh_time(preferences.getLong("PREFERENCES_KEY_REFRESH_TIME_" + uid, 24 * 60 * 60));
-        // Profile keys carry no uid suffix, so only one profile is stored whichever uid is loaded.
-        final String suggestedInfoEx = preferences.getString("PREFERENCES_KEY_SUGGEST_INFO", "");
-        bean.setSuggested_info_ex(suggestedInfoEx);
-        String userEx = preferences.getString("PREFERENCES_KEY_USER", "");
-        bean.setUser_ex(userEx);
-        String user_id = preferences.getString("PREFERENCES_KEY_UID", "");
-        bean.setId_ex(user_id);
-        String openAccessToken = preferences.getString("OPEN_ACCESS_TOKEN" + uid, "");
-        bean.setOpen_access_token(openAccessToken);
-        return bean;
     }
 
     /**

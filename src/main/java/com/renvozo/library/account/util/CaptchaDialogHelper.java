@@ -16,6 +16,7 @@ import account.eventbus.AccountSdkFacade;
 import ui.BitmapUtils;
 import utils.ThreadUtils;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 /**
@@ -106,7 +107,13 @@ public class CaptchaDialogHelper {
                 AccountApi.addCommonParams(captchaRequest, true, "", AccountApi.getCommonParams(), false);
                 // Blocking call; a network or decode error falls into the catch below, and no
                 // dialog is shown.
-                final Bitmap captchaBitmap = BitmapUtils.decodeStream(AccountApi.getHttpClient().execute(captchaRequest).getResponse().body().byteStream());
+                final InputStream captchaStream = AccountApi.getHttpClient().execute(captchaRequest).getResponse().body().byteStream();
+                final Bitmap captchaBitmap;
+                try {
+                    captchaBitmap = BitmapUtils.decodeStream(captchaStream);
+                } finally {
+                    captchaStream.close();
+                }
                 final BaseAccountSdkActivity activity = activityRef.get();
                 // A bitmap that arrives after the activity is gone or finishing is dropped.
                 if (activity == null || activity.isFinishing()) {

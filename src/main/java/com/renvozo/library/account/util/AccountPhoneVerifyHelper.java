@@ -418,9 +418,9 @@ public class AccountPhoneVerifyHelper {
             if (statusCode == 200) {
                 try {
                     AccountSdkSmsVerifyBean bean = JsonUtils.fromJson(responseStr, AccountSdkSmsVerifyBean.class);
-                    if (bean == null) {
-                        // Unlike the other callbacks, a null bean here shows the generic error
-                        // before returning.
+                    if (bean == null || bean.getMeta() == null) {
+                        // A null bean or a missing meta block shows the generic error before
+                        // returning.
                         showErrorMessage(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
                         return;
                     }
@@ -530,8 +530,9 @@ public class AccountPhoneVerifyHelper {
             if (statusCode == 200) {
                 try {
                     AccountSdkResponseBaseBean baseBean = JsonUtils.fromJson(responseStr, AccountSdkResponseBaseBean.class);
-                    if (baseBean == null) {
-                        // A null parse result returns without any message.
+                    if (baseBean == null || baseBean.getMeta() == null) {
+                        // A null parse result or missing meta block shows the generic error.
+                        postErrorMessage(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
                         return;
                     }
                     AccountSdkResponseBaseBean.MetaBean metaBean = baseBean.getMeta();

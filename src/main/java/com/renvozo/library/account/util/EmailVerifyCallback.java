@@ -51,8 +51,10 @@ final class EmailVerifyCallback extends StringResponseHandler {
             }
             try {
                 AccountSdkResponseBaseBean bean = JsonUtils.fromJson(responseStr, AccountSdkResponseBaseBean.class);
-                if (bean == null) {
-                    // A null parse result returns without any message.
+                if (bean == null || bean.getMeta() == null) {
+                    // A null parse result or missing meta block shows the generic request-error text.
+                    activity.hideLoading();
+                    AccountEmailVerifyHelper.showError(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
                     return;
                 }
                 AccountSdkResponseBaseBean.MetaBean metaBean = bean.getMeta();

@@ -439,7 +439,7 @@ public class PhoneBindHelper {
                                 accountSdkLoginSuccessBean.getUser().setAssoc_phone_cc(assocPhoneResponseBean.getResponse().getAssoc_phone_cc());
                                 accountSdkLoginSuccessBean.getUser().setAssoc_uid(assocPhoneResponseBean.getResponse().getAssoc_uid());
                                 accountSdkLoginSuccessBean.getUser().setAssoc_phone_encoded(assocPhoneResponseBean.getResponse().getAssoc_phone_encoded());
-                                LoginSuccessUtil.handleLoginSuccess(activity, 1, from, loginData, false);
+                                LoginSuccessUtil.handleLoginSuccess(activity, 1, from, JsonUtils.toJson(accountSdkLoginSuccessBean), false);
                             } else {
                                 List<AccountSdkLoginSuccessBean> accountSdkLoginSuccessBeanList = JsonUtils.fromJsonToList(AccountLocalStore.getUserInfoJson(), AccountSdkLoginSuccessBean.class);
                                 if (accountSdkLoginSuccessBeanList != null && !accountSdkLoginSuccessBeanList.isEmpty()) {

@@ -76,9 +76,9 @@ public class PhoneRegisterUtil {
                     AccountSdkResponseBaseBean sdkResponseBaseBean = JsonUtils.fromJson(responseBody, AccountSdkResponseBaseBean.class);
                     if (sdkResponseBaseBean != null) {
                         AccountSdkResponseBaseBean.MetaBean metaBean = sdkResponseBaseBean.getMeta();
-                        if (metaBean != null && metaBean.getCode() == 0) {
-                            // This is not gated on hasActivity, so the SMS request starts even
-                            // when the screen is gone or finishing.
+                        if (metaBean != null && metaBean.getCode() == 0 && hasActivity) {
+                            // This is gated on hasActivity, so the SMS request starts only
+                            // while the screen is present and not finishing.
                             PhoneRegisterUtil.requestSmsCode(activity, this.phoneCC, this.phone, this.password, this.captcha, this.viewRef.get());
                         } else if (metaBean != null && !TextUtils.isEmpty(metaBean.getMsg()) && hasActivity) {
                             PhoneRegisterUtil.showError(activity, metaBean.getMsg());

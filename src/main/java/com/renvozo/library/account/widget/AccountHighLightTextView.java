@@ -16,6 +16,7 @@ public class AccountHighLightTextView extends AccountSdkClickableTextView {
 
     public AccountHighLightTextView(Context context) {
         super(context);
+        defaultTextColor = getTextColors().getDefaultColor();
     }
 
     public void resetTextColor() {
@@ -25,15 +26,14 @@ public class AccountHighLightTextView extends AccountSdkClickableTextView {
     public AccountHighLightTextView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         final TypedArray ta = context.obtainStyledAttributes(attrs, BACKGROUND_ATTRS);
-        // A zero resource id means no background attribute was given, so the inherited default
-        // background is removed.
-        if (ta.getResourceId(0, 0) == 0) {
+        // When no background attribute was given, the inherited default background is removed.
+        if (!ta.hasValue(0)) {
             setBackground(null);
         }
         ta.recycle();
         AccountSdkFacade.getAccountInfo();
         // Read after the XML text color has been applied, so resetTextColor() brings that color
-        // back. With the one-argument constructor this stays 0, a fully transparent color.
+        // back.
         defaultTextColor = getTextColors().getDefaultColor();
     }
 }

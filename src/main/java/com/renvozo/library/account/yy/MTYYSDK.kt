@@ -265,6 +265,7 @@ class MTYYSDK {
                         }
                     } catch (e: Throwable) {
                         e.printStackTrace()
+                        callback.onError(e as? Exception ?: Exception(e))
                     }
                 }
             })

@@ -169,8 +169,11 @@ class EventDataAssembler implements DataAssembler {
             TeemoLog.d(TAG, "Assembler:%s", assembler.toString());
 
             buildDataWithEncoder(tmpBufferOutStream, assembler);
-            writeToCacheBuffer(cacheBuffer, tmpBufferOutStream);
-            build_count++;
+            // An event that failed to encode or does not fit the 2-byte length prefix is skipped.
+            if (tmpBufferOutStream.size() > 0 && tmpBufferOutStream.size() <= Short.MAX_VALUE) {
+                writeToCacheBuffer(cacheBuffer, tmpBufferOutStream);
+                build_count++;
+            }
         }
         IoUtil.close(tmpBufferOutStream);
         return build_count;
@@ -469,6 +472,7 @@ class EventDataAssembler implements DataAssembler {
             encoder.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            outputStream.reset();
         }
     }
 
@@ -526,13 +530,13 @@ class EventDataAssembler implements DataAssembler {
         int[] array = null;
         if (!TextUtils.isEmpty(jsonStr)) {
             // Brackets and spaces are stripped and an entry that does not parse stays 0, so "[3,
-            // x, 7]" becomes {3, 0, 7}. "[]" leaves one empty entry and so yields {0}.
+            // x, 7]" becomes {3, 0, 7}. "[]" leaves one empty entry and is written as null.
             String[] strings = jsonStr
                     .replace("[", "")
                     .replace("]", "")
                     .replace(" ", "")
                     .split(",");
-            if (strings.length > 0) {
+            if (strings.length > 0 && !(strings.length == 1 && strings[0].isEmpty())) {
                 array = new int[strings.length];
                 for (int i = 0; i < strings.length; i++) {
                     try {

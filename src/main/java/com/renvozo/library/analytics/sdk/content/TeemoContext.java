@@ -161,12 +161,14 @@ public final class TeemoContext {
             return null;
         }
         SharedPreferences prefs = application.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String gid = prefs.getString("gid", null);
-        if (gid == null) {
-            gid = UUID.randomUUID().toString().replace("-", "");
-            prefs.edit().putString("gid", gid).apply();
+        synchronized (this) {
+            String gid = prefs.getString("gid", null);
+            if (gid == null) {
+                gid = UUID.randomUUID().toString().replace("-", "");
+                prefs.edit().putString("gid", gid).apply();
+            }
+            return gid;
         }
-        return gid;
     }
 
     public synchronized StorageManager getStorageManager() {

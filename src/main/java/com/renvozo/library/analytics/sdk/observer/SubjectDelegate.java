@@ -26,7 +26,7 @@ public class SubjectDelegate<Observer> implements ObserverSubject<Observer> {
          */
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             synchronized (SubjectDelegate.this) {
-                for (Observer observer : SubjectDelegate.this.mObservers) {
+                for (Observer observer : new ArrayList<Observer>(SubjectDelegate.this.mObservers)) {
                     method.invoke(observer, args);
                 }
             }

@@ -245,6 +245,7 @@ public class MTCameraImpl extends CameraBase {
             if (CameraLog.isEnabled()) {
                 CameraLog.w(TAG, "old or new aspectRatio is null ");
             }
+            changingPreviewParams.set(false);
         }
     }
 
@@ -1686,7 +1687,7 @@ public class MTCameraImpl extends CameraBase {
         // orientation 90 with camera value 3 (270 degrees) gives (90 + 270) % 360 = 0, plus 0 when
         // the display orientation is 1, so the rect is kept as is.
         int addon = displayOrientation != 1 ? 90 : 0;
-        int rotation = (data.orientation + orientation) % 360 + addon;
+        int rotation = (data.orientation + orientation + addon) % 360;
 
         // For 0 or 180 the preview rect is copied as is. For any other value its x and y edges are
         // swapped.

@@ -204,6 +204,21 @@ public class CameraScreenOpensCameraTest {
         }, 10_000));
     }
 
+    /** Preview margins given without an aspect ratio leave the camera ready for the shutter. */
+    @Test
+    public void previewMarginsWithoutARatioLeaveTheCameraReadyToShoot() {
+        cameraScreenOpensTheFrontCameraAndStartsItsPreview();
+        final CameraFragment fragment = controller.get().getCameraFragment();
+        findTextureView((ViewGroup) fragment.getView()).getSurfaceTextureListener().onSurfaceTextureUpdated(new SurfaceTexture(0));
+        assertTrue("first frame", waitFor(() -> ((MTCameraImpl) fragment.getMTCamera()).canTakePicture(), 10_000));
+
+        MTCamera.PreviewParams params = new MTCamera.PreviewParams();
+        params.aspectRatio = null;
+        params.marginTop = 120;
+        assertTrue(((MTCameraImpl) fragment.getMTCamera()).setPreviewParams(params));
+        assertTrue("ready to shoot", ((MTCameraImpl) fragment.getMTCamera()).canTakePicture());
+    }
+
     @Test
     @Config(shadows = ShootingCamera.class)
     public void shutterTakesAPictureShowsThePostProcessPageAndSavesFromIt() throws Exception {

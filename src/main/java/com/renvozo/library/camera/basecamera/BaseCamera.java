@@ -21,8 +21,8 @@ import java.util.List;
  * {@link CameraController}初始化、维护基本变量、状态和回调接口处理
  */
 public abstract class BaseCamera implements CameraController {
-    private HandlerThread cameraThread;
-    private Handler cameraHandler;
+    private volatile HandlerThread cameraThread;
+    private volatile Handler cameraHandler;
 
     /**
      * Apart from the preview frame listeners, these lists have no lock. They are meant to be
@@ -311,7 +311,7 @@ public abstract class BaseCamera implements CameraController {
 
         // This compares by reference, so mOpenedCameraInfo must be the very object passed to
         // setBackFacingCameraInfo, not an equal copy.
-        return mOpenedCameraInfo == mBackFacingCameraInfo;
+        return mOpenedCameraInfo != null && mOpenedCameraInfo == mBackFacingCameraInfo;
     }
 
     /**
@@ -321,7 +321,7 @@ public abstract class BaseCamera implements CameraController {
     public boolean isFrontFacingCameraOpened() {
 
         // This compares by reference against the object passed to setFrontFacingCameraInfo.
-        return mOpenedCameraInfo == mFrontFacingCameraInfo;
+        return mOpenedCameraInfo != null && mOpenedCameraInfo == mFrontFacingCameraInfo;
     }
 
     /**
@@ -672,12 +672,13 @@ public abstract class BaseCamera implements CameraController {
      * 在相机线程中执行。
      */
     protected void runOnCameraThread(Runnable r) {
-        if (cameraHandler != null) {
+        Handler handler = cameraHandler;
+        if (handler != null) {
             //在相机线程中直接执行，在其他线程中Post到相机线程
-            if (Thread.currentThread() == cameraThread) {
+            if (Thread.currentThread() == handler.getLooper().getThread()) {
                 r.run();
             } else {
-                cameraHandler.post(r);
+                handler.post(r);
             }
         }
     }
@@ -689,9 +690,10 @@ public abstract class BaseCamera implements CameraController {
      * @param delayMillis 延时时间
      */
     public void runOnCameraThread(Runnable r, long delayMillis) {
-        if (cameraHandler != null) {
+        Handler handler = cameraHandler;
+        if (handler != null) {
             // This always posts, even from the camera thread, because a delay needs the queue.
-            cameraHandler.postDelayed(r, delayMillis);
+            handler.postDelayed(r, delayMillis);
         }
     }
 
@@ -699,10 +701,11 @@ public abstract class BaseCamera implements CameraController {
      * 移除已提交到相机线程、尚未执行的任务。
      */
     public void removeAtCameraThread(Runnable r) {
-        if (cameraHandler != null) {
+        Handler handler = cameraHandler;
+        if (handler != null) {
             // Only pending posts of this same Runnable instance are removed. A task that is
             // already running is not stopped.
-            cameraHandler.removeCallbacks(r);
+            handler.removeCallbacks(r);
         }
     }
 

@@ -114,6 +114,7 @@ public class LegacyCameraImpl extends BaseCamera implements CameraController.Aut
         @Override
         public void cancelAutoFocus()
         {
+            cancelFocusTimeout();
             camera.cancelAutoFocus();
         }
 
@@ -1244,6 +1245,7 @@ public class LegacyCameraImpl extends BaseCamera implements CameraController.Aut
         previewSizeSet = false;
         previewPrepared = false;
         autoFocusing = false;
+        previewing = false;
         previewDisplay = null;
         previewTexture = null;
 
@@ -1536,8 +1538,11 @@ public class LegacyCameraImpl extends BaseCamera implements CameraController.Aut
                     return;
                 }
                 // Takes the lock for this camera. It stays closed until this camera is closed or
-                // its open fails.
-                cameraOpenLock.close();
+                // its open fails. An empty id opens no camera, so the lock is not taken for it.
+                if (!TextUtils.isEmpty(cameraId))
+                {
+                    cameraOpenLock.close();
+                }
                 long blockTime = System.currentTimeMillis() - waitStartTime;
                 if (blockTime > 0)
                 {

@@ -14,7 +14,7 @@ import com.renvozo.library.camera.util.CameraLog;
 
 import camera.focus.FocusController;
 
-import java.util.ArrayDeque;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -54,7 +54,7 @@ public class StateCamera implements CameraController, CameraController.AutoFocus
      * Filled and drained on the camera handler thread by enqueueAction and ActionExecutor. reset()
      * also clears it from the calling thread.
      */
-    private ArrayDeque<CameraAction> actions = new ArrayDeque<>();
+    private ConcurrentLinkedDeque<CameraAction> actions = new ConcurrentLinkedDeque<>();
 
     private ActionExecutor executor = new ActionExecutor();
 
@@ -143,8 +143,8 @@ public class StateCamera implements CameraController, CameraController.AutoFocus
      * enqueueAction starts the executor again.
      */
     public synchronized void reset() {
-        actions.clear();
         getCameraHandler().removeCallbacksAndMessages(null);
+        actions.clear();
         executor.running.set(false);
     }
 
@@ -835,6 +835,13 @@ public class StateCamera implements CameraController, CameraController.AutoFocus
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                actions.poll();
+                Handler handler = getCameraHandler();
+                if (handler != null && !actions.isEmpty()) {
+                    handler.post(this);
+                } else {
+                    running.set(false);
+                }
             }
         }
     }

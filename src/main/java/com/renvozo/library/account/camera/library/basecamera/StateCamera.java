@@ -634,6 +634,13 @@ public class StateCamera implements CameraController, CameraController.CameraSta
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                actionQueue.poll();
+                Handler handler = getCameraHandler();
+                if (handler != null && !actionQueue.isEmpty()) {
+                    handler.post(this);
+                } else {
+                    scheduled.set(false);
+                }
             }
         }
     }

@@ -1534,7 +1534,8 @@ public class LegacyCameraImpl extends BaseCamera implements CameraController.Aut
                     {
                         CameraLog.warn(TAG, "Open camera timeout.");
                     }
-                    handleOpenFailure("OPEN_CAMERA_TIMEOUT");
+                    callbackOnCameraOpenFailed("OPEN_CAMERA_TIMEOUT");
+                    onCameraError("OPEN_CAMERA_TIMEOUT");
                     return;
                 }
                 // Takes the lock for this camera. It stays closed until this camera is closed or

@@ -360,7 +360,7 @@ public class BaseCameraHuaWei extends BaseCamera implements CameraController.Aut
             CameraLog.info(TAG, "Failed to open camera.");
         }
 
-        // On both failure paths the device callback has not been registered yet. Errors from
+        // On the unsupported-mode path the device callback has not been registered yet. Errors from
         // unregistering are swallowed so the lock still opens and the failure callbacks still
         // fire.
         try {
@@ -646,7 +646,8 @@ public class BaseCameraHuaWei extends BaseCamera implements CameraController.Aut
                         CameraLog.warn(TAG, "Open camera timeout.");
                     }
 
-                    handleOpenFailure("OPEN_CAMERA_TIMEOUT");
+                    callbackOnCameraOpenFailed("OPEN_CAMERA_TIMEOUT");
+                    onCameraError("OPEN_CAMERA_TIMEOUT");
                     return;
                 }
                 // Closing the lock here makes the next timed open wait until this camera is closed

@@ -229,6 +229,9 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraController.Auto
                     autoFocusPending = false;
                     surfaceHolder = null;
                     surfaceTexture = null;
+                    if (surface != null) {
+                        surface.release();
+                    }
                     surface = null;
 
                     // Areas, exposure and stabilization go back to their defaults. Flash and focus
@@ -331,7 +334,8 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraController.Auto
                     if (CameraLog.isEnabled()) {
                         CameraLog.error(TAG, "Open camera timeout.");
                     }
-                    handleOpenFailed("OPEN_CAMERA_TIMEOUT");
+                    callbackOnCameraOpenFailed("OPEN_CAMERA_TIMEOUT");
+                    onCameraError("OPEN_CAMERA_TIMEOUT");
                     return;
                 }
                 // Closed at once so that a later timed open blocks until this camera is closed or
@@ -371,6 +375,9 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraController.Auto
                     CameraLog.debug(TAG, "Set camera preview surface.");
                 }
                 this.surfaceTexture = surfaceTexture;
+                if (this.surface != null) {
+                    this.surface.release();
+                }
                 this.surface = new Surface(this.surfaceTexture);
                 this.surfaceReady = true;
                 checkCameraPrepared();
@@ -386,6 +393,9 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraController.Auto
                 CameraLog.debug(TAG, "Clear camera preview surface.");
             }
             this.surfaceTexture = null;
+            if (this.surface != null) {
+                this.surface.release();
+            }
             this.surface = null;
             this.surfaceReady = false;
             this.cameraPrepared = false;
@@ -565,6 +575,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraController.Auto
                     if (CameraLog.isEnabled()) {
                         CameraLog.printStackTrace(TAG, e);
                     }
+                    onCameraError("START_PREVIEW_ERROR");
                 } finally {
                     if (CameraLog.isEnabled()) {
                         CameraLog.debug(TAG, "Start preview.");
@@ -922,7 +933,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraController.Auto
             String currentFocusMode = focusModeHolder.get();
             // When canFocus is false, no scan starts. The callback reports success at once and the
             // request is resubmitted.
-            boolean canFocus = currentFocusMode != null && currentFocusMode != "fixed";
+            boolean canFocus = currentFocusMode != null && !"fixed".equals(currentFocusMode);
 
             if (!canFocus) {
                 callback.onComplete(true);
@@ -1195,7 +1206,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraController.Auto
                 return this;
             }
 
-            if (level >= 0) {
+            if (level < 0) {
                 return this;
             }
 

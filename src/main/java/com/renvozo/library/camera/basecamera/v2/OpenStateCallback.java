@@ -63,7 +63,7 @@ class OpenStateCallback extends CameraDevice.StateCallback {
         }
         // Clears the device so isOpened() returns false. No error or closed callback is sent from
         // here.
-        if (openCameraTask.cameraImpl.cameraDevice == null) {
+        if (camera != null) {
             camera.close();
         }
         openCameraTask.cameraImpl.cameraDevice = null;
@@ -101,7 +101,7 @@ class OpenStateCallback extends CameraDevice.StateCallback {
                     break;
             }
         }
-        if (openCameraTask.cameraImpl.cameraDevice == null) {
+        if (camera != null) {
             camera.close();
         }
         openCameraTask.cameraImpl.cameraDevice = null;

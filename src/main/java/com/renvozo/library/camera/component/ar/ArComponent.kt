@@ -801,11 +801,11 @@ class ArComponent(context: Context, mMTEngineProxy: RenderEngine) : ARGestureAda
      */
     fun setEffectPath(path: String?, mirrorEnabled: Boolean) {
         effectPath = path
+        effectMirrorEnabled = mirrorEnabled
         clearEffectDataIfNotLoading()
         if (glFilterNotInit()) {
             return
         }
-        effectMirrorEnabled = mirrorEnabled
         glFilterSet?.setBgmEnabled(mirrorEnabled)
         glFilterSet?.setMusicEnabled(mirrorEnabled)
         glFilterSet?.setMusicVolume(if (effectOpen) 1f else 0f)
@@ -991,7 +991,7 @@ class ArComponent(context: Context, mMTEngineProxy: RenderEngine) : ARGestureAda
             return
         }
 
-        for (index in 0 until faceFeatures.size) {
+        for (index in faceFeatures.size - 1 downTo 0) {
             if (index < 0 || index >= faceFeatures.size) continue
             val faceFeature = faceFeatures[index]
             val faceBounds = faceFeature.faceBounds

@@ -140,10 +140,12 @@ class ArComponent(context: Context, mMTEngineProxy: RenderEngine) : ARGestureAda
             PugLog.recordLevel1Format(TAG, "onEnginePrepareAfter")
             val resourceEngineProvider = engineProxy.viewHost
             // Posts the jobs queued while the engine was not ready, in the order they were added.
-            for (runnable in jobsPendingGLCall) {
-                resourceEngineProvider.post(runnable)
+            synchronized(jobsPendingGLCall) {
+                for (runnable in jobsPendingGLCall) {
+                    resourceEngineProvider.post(runnable)
+                }
+                jobsPendingGLCall.clear()
             }
-            jobsPendingGLCall.clear()
         }
     }
 
@@ -252,7 +254,9 @@ class ArComponent(context: Context, mMTEngineProxy: RenderEngine) : ARGestureAda
         } else {
             PugLog.recordLevel1Format(TAG, "gl is not ok")
 
-            jobsPendingGLCall.add(jobRunner)
+            synchronized(jobsPendingGLCall) {
+                jobsPendingGLCall.add(jobRunner)
+            }
 
             resourceEngineProvider.addListener(engineStatusListener)
         }

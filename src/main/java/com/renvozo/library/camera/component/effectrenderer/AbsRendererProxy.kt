@@ -80,10 +80,12 @@ abstract class AbsRendererProxy(enabled: Boolean, private val mirrorX: Boolean, 
         override fun onEnginePrepareAfter(display: EglDisplay?) {
             PugLog.recordLevel1Format(TAG, "onEnginePrepareAfter")
             val dispatcher = engine?.getViewHost()
-            for (runnable in pendingTasks) {
-                dispatcher?.post(runnable)
+            synchronized(pendingTasks) {
+                for (runnable in pendingTasks) {
+                    dispatcher?.post(runnable)
+                }
+                pendingTasks.clear()
             }
-            pendingTasks.clear()
         }
 
         override fun onEnginePrepareBefore() {
@@ -239,7 +241,9 @@ abstract class AbsRendererProxy(enabled: Boolean, private val mirrorX: Boolean, 
         if (viewHost != null && viewHost.isEnabled()) {
             viewHost.post(runnable)
         } else {
-            pendingTasks.add(runnable)
+            synchronized(pendingTasks) {
+                pendingTasks.add(runnable)
+            }
             viewHost?.addListener(engineListener)
         }
     }

@@ -169,7 +169,7 @@ public class MTBeautyRendererProxy extends AbsRendererProxy {
             int result = 0;
             if (beautyRender != null) {
                 // Returns 0 when no renderer exists yet.
-                result = beautyRender.renderToTexture(texId, imgHeight, imgWidth, outputWidth, outputHeight, outputTextureId);
+                result = beautyRender.renderToTexture(texId, imgWidth, imgHeight, outputWidth, outputHeight, outputTextureId);
             }
             return result;
         }

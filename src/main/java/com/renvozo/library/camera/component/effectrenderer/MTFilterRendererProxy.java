@@ -422,7 +422,7 @@ public class MTFilterRendererProxy extends AbsRendererProxy {
             int result = 0;
             if (filterRenderer != null) {
                 // Returns 0 when no renderer exists yet.
-                result = filterRenderer.renderToTexture(texId, imgHeight, imgWidth, outputWidth, outputHeight, outputTextureId);
+                result = filterRenderer.renderToTexture(texId, imgWidth, imgHeight, outputWidth, outputHeight, outputTextureId);
             }
             return result;
         }

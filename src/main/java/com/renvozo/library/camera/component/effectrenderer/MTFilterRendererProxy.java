@@ -231,8 +231,8 @@ public class MTFilterRendererProxy extends AbsRendererProxy {
      */
     @MainThread
     public void updateFilter(int filterType, int subType, String filterPath, String filterConfigPath, int intensity) {
-        // Intensity is not compared. A call that differs only in intensity returns early and
-        // leaves the stored intensity unchanged.
+        // Intensity is not part of this comparison. A call that differs only in intensity stores
+        // and applies it, then returns early.
         boolean sameFilterType = this.filterType == filterType;
         boolean sameSubType = this.filterSubType == subType;
         // A null stored path never counts as the same, so the first call with a null path always
@@ -240,6 +240,9 @@ public class MTFilterRendererProxy extends AbsRendererProxy {
         boolean samePath = this.filterPath != null && this.filterPath.equals(filterPath);
         boolean sameConfigPath = this.filterConfigPath != null && this.filterConfigPath.equals(filterConfigPath);
         if (sameFilterType && sameSubType && samePath && sameConfigPath) {
+            if (this.intensity != intensity) {
+                setIntensity(intensity);
+            }
             return;
         }
         if (!TextUtils.isEmpty(filterPath)) {

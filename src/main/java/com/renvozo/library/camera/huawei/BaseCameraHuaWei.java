@@ -111,6 +111,7 @@ public class BaseCameraHuaWei extends BaseCamera implements CameraController.Aut
                 if (mode != null) {
                     mode.release();
                 }
+                openLock.open();
 
                 if (CameraLog.isEnabled()) {
                     CameraLog.debug(TAG, "open camera success on stop : " + BaseCameraHuaWei.this);
@@ -505,6 +506,9 @@ public class BaseCameraHuaWei extends BaseCamera implements CameraController.Aut
                         cameraPrepared = false;
                         surfaceHolder = null;
                         surfaceTexture = null;
+                        if (previewSurface != null) {
+                            previewSurface.release();
+                        }
                         previewSurface = null;
                         autoFocusing = false;
 
@@ -716,6 +720,9 @@ public class BaseCameraHuaWei extends BaseCamera implements CameraController.Aut
                 }
 
                 surfaceTexture = surface;
+                if (previewSurface != null) {
+                    previewSurface.release();
+                }
                 previewSurface = new Surface(surfaceTexture);
 
                 surfaceReady = true;
@@ -736,6 +743,9 @@ public class BaseCameraHuaWei extends BaseCamera implements CameraController.Aut
             clearPreviewSurfaces();
 
             surfaceTexture = null;
+            if (previewSurface != null) {
+                previewSurface.release();
+            }
             previewSurface = null;
 
             surfaceReady = false;
@@ -1252,7 +1262,7 @@ public class BaseCameraHuaWei extends BaseCamera implements CameraController.Aut
                 return this;
             }
 
-            if (level >= 0) {
+            if (level < 0) {
                 return this;
             }
 

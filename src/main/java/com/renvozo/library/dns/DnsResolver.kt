@@ -19,7 +19,7 @@ interface DnsResolver {
         fun resolve(url: String?, callback: ResolveCallback) {
             Thread {
                 val ip = try {
-                    InetAddress.getByName(java.net.URI(url).host).hostAddress
+                    java.net.URI(url).host?.let { InetAddress.getByName(it).hostAddress }
                 } catch (e: Exception) {
                     null
                 }

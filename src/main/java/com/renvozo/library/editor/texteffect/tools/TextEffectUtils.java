@@ -251,7 +251,7 @@ public class TextEffectUtils {
         }
 
         // PNG output is lossless, so the quality value 100 has no effect.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         try {
             out.flush();
         } catch (IOException e) {
@@ -263,7 +263,7 @@ public class TextEffectUtils {
                 e.printStackTrace();
             }
         }
-        return true;
+        return written;
     }
 
     /**
@@ -328,9 +328,9 @@ public class TextEffectUtils {
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
 
-        // The advance is truncated to int before the comparison, so the result is always a whole
-        // number of pixels.
-        int width = (int) paint.measureText(text);
+        // The wider of the advance and the ink bounds is rounded up, so the result is always a
+        // whole number of pixels.
+        float width = paint.measureText(text);
         Rect rect = new Rect();
         paint.getTextBounds(text, 0, text.length(), rect);
         if (width <= rect.width()) {

@@ -18,7 +18,7 @@ public final class EvaConfigManager {
 
     private static final Object cacheLock = new Object();
     private static volatile Map<String, Object> configCache;
-    private static ConfigReader defaultConfig;
+    private static volatile ConfigReader defaultConfig;
 
     /**
      * Never returns null. A missing or unreadable file is logged and yields a reader over whatever
@@ -60,8 +60,12 @@ public final class EvaConfigManager {
         // Built once per process. The ensureVerify passed by the first call fixes the verification
         // choice for every later call.
         if (defaultConfig == null) {
-            Map<String,Object> map = loadChannelConfig(context, ensureVerify);
-            defaultConfig = new MapChannelConfig(map);
+            synchronized (cacheLock) {
+                if (defaultConfig == null) {
+                    Map<String,Object> map = loadChannelConfig(context, ensureVerify);
+                    defaultConfig = new MapChannelConfig(map);
+                }
+            }
         }
         return defaultConfig;
     }

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
 import com.bumptech.glide.load.model.GlideUrl;
@@ -34,6 +35,7 @@ import okhttp3.OkHttpClient;
  * App-wide Glide module. Manifest parsing is off, so only the options and registrations in this
  * class apply.
  */
+@GlideModule
 public final class MyAppGlideModule extends AppGlideModule {
 
     /*

@@ -66,7 +66,7 @@ public class Poi implements Parcelable {
         mLatitude = in.readDouble();
         mLongitude = in.readDouble();
         List<AddressComponent> components = in.createTypedArrayList(AddressComponent.CREATOR);
-        mAddressComponents = Collections.unmodifiableList(components);
+        mAddressComponents = components == null ? null : Collections.unmodifiableList(components);
         mDistance = in.readInt();
         mProvider = in.readString();
     }
@@ -100,7 +100,7 @@ public class Poi implements Parcelable {
 
         Poi poi = (Poi) o;
 
-        if (!mId.equals(poi.mId)) {
+        if (mId != null ? !mId.equals(poi.mId) : poi.mId != null) {
             return false;
         }
         return mProvider != null ? mProvider.equals(poi.mProvider) : poi.mProvider == null;
@@ -111,7 +111,7 @@ public class Poi implements Parcelable {
      */
     @Override
     public int hashCode() {
-        int result = mId.hashCode();
+        int result = mId != null ? mId.hashCode() : 0;
         result = 31 * result + (mProvider != null ? mProvider.hashCode() : 0);
         return result;
     }
@@ -199,7 +199,7 @@ public class Poi implements Parcelable {
         List<AddressComponent> addressComponents = mAddressComponents;
         // The last component typed country wins. If none is found, mCountry stays null and the
         // scan repeats on each call.
-        if (mCountry == null && !addressComponents.isEmpty()) {
+        if (mCountry == null && addressComponents != null && !addressComponents.isEmpty()) {
             for (int i = addressComponents.size() - 1; i >= 0; i--) {
                 AddressComponent component = addressComponents.get(i);
                 if (component.isType("country")) {
@@ -217,7 +217,7 @@ public class Poi implements Parcelable {
         // capacity of 3 is only an initial size.
         if (mCities == null) {
             List<AddressComponent> addressComponents = mAddressComponents;
-            if (addressComponents.isEmpty()) {
+            if (addressComponents == null || addressComponents.isEmpty()) {
                 mCities = Collections.emptyList();
             } else {
                 int count = addressComponents.size();
@@ -244,7 +244,7 @@ public class Poi implements Parcelable {
             int lastPoliticalIndex = -1;
             // Because the scan runs backward, firstPoliticalIndex ends as the highest political
             // index and lastPoliticalIndex as the lowest.
-            for (int i = addressComponents.size() - 1; i >= 0; i--) {
+            for (int i = addressComponents == null ? -1 : addressComponents.size() - 1; i >= 0; i--) {
                 if (addressComponents.get(i).isType(AddressComponent.TYPE_POLITICAL)) {
                     if (firstPoliticalIndex == -1) {
                         firstPoliticalIndex = i;

@@ -202,6 +202,7 @@ public final class PoiQuery implements Cloneable, Parcelable {
             this.radius = query.getRadius();
             this.keyword = query.getKeyword();
             this.language = query.getLanguage();
+            this.withAddress = query.isWithAddress();
         }
 
 

@@ -163,19 +163,26 @@ public class GlobalShaderInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only the six base parameters are written, in this order, and GlobalShaderInfo(Parcel)
-        // reads them in the same order. The shader array and the flag are not written, so a
-        // rebuilt instance has an empty array and the flag false.
+        // The six base parameters are written first, then the flag and the shader array, and
+        // GlobalShaderInfo(Parcel) reads them in the same order.
         dest.writeFloat(this.mBright);
         dest.writeFloat(this.mContrast);
         dest.writeFloat(this.mSaturate);
         dest.writeFloat(this.mTemperStrength);
         dest.writeFloat(this.mDarkStrength);
         dest.writeFloat(this.mSharpenStrength);
+        dest.writeByte(this.mUseNewShaderInterface ? (byte) 1 : (byte) 0);
+        int size = this.mShaderArray.size();
+        dest.writeInt(size);
+        for (int i = 0; i < size; i++) {
+            dest.writeInt(this.mShaderArray.keyAt(i));
+            dest.writeValue(this.mShaderArray.valueAt(i));
+        }
     }
 
     /**
-     * Must mirror the write order exactly: bright, contrast, saturate, temperature, dark, sharpen.
+     * Must mirror the write order exactly: bright, contrast, saturate, temperature, dark, sharpen,
+     * flag, shader array.
      */
     protected GlobalShaderInfo(Parcel in) {
         this.mBright = in.readFloat();
@@ -184,6 +191,12 @@ public class GlobalShaderInfo implements Parcelable {
         this.mTemperStrength = in.readFloat();
         this.mDarkStrength = in.readFloat();
         this.mSharpenStrength = in.readFloat();
+        this.mUseNewShaderInterface = in.readByte() != 0;
+        int size = in.readInt();
+        for (int i = 0; i < size; i++) {
+            int key = in.readInt();
+            this.mShaderArray.put(key, (Float) in.readValue(Float.class.getClassLoader()));
+        }
     }
 
     public static final Parcelable.Creator<GlobalShaderInfo> CREATOR = new Parcelable.Creator<GlobalShaderInfo>() {

@@ -285,11 +285,12 @@ public class MVSaveInfo implements Parcelable {
         dest.writeInt(this.mVideoVBVBitrateRangeMin);
         dest.writeInt(this.mVideoVBVBitrateRangeMax);
         dest.writeByte(mIsBackgroundSave ? (byte) 1 : (byte) 0);
+        dest.writeInt(this.mGop);
     }
 
     protected MVSaveInfo(Parcel in) {
-        // Field initializers run before this body, so a field not read here, such as mGop, keeps
-        // its declared default of 0 in the copy.
+        // Field initializers run before this body, so a field not read here keeps
+        // its declared default in the copy.
         this.mOutputWidth = in.readInt();
         this.mOutputHeight = in.readInt();
         this.mVideoOutputBitrate = in.readInt();
@@ -301,6 +302,7 @@ public class MVSaveInfo implements Parcelable {
         this.mVideoVBVBitrateRangeMin = in.readInt();
         this.mVideoVBVBitrateRangeMax = in.readInt();
         this.mIsBackgroundSave = in.readByte() != 0;
+        this.mGop = in.readInt();
     }
 
     public static final Creator<MVSaveInfo> CREATOR = new Creator<MVSaveInfo>() {

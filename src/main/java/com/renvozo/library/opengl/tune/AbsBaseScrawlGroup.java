@@ -212,7 +212,7 @@ public abstract class AbsBaseScrawlGroup extends BaseTuneGroup {
                     // The buffer upload runs as a separate renderer runnable after this merge.
                     glSurfaceView.getGLRenderer().queueRunnable(new StrokeUploadTask(mergedVertices, mergedTexCoords, mergedIndices, tempRenderedStrokeCount, tempStrokeCount));
                     synchronized (AbsBaseScrawlGroup.this) {
-                        renderedStrokeCount = strokeCount;
+                        renderedStrokeCount = tempStrokeCount;
                     }
                 }
 

@@ -278,7 +278,7 @@ public class MaskedScrawlGroup extends AbsBaseScrawlGroup {
     }
 
     /**
-     * After an eraser pass, the effect is mixed into slot 0 and read back. Otherwise the base
+     * After an eraser pass, the effect is mixed into slot 1 and read back. Otherwise the base
      * capture is used.
      */
     @Override
@@ -288,7 +288,7 @@ public class MaskedScrawlGroup extends AbsBaseScrawlGroup {
         }
 
         if (effectReady && null != textures) {
-            bindFramebuffer(0);
+            bindFramebuffer(1);
             mixFilter.setTextures(currentTexture, textures[currentIndex], defaultPositionBuffer, defaultTexCoordBuffer);
             // One int per pixel, so frameWidth * frameHeight holds one RGBA/UNSIGNED_BYTE frame.
             IntBuffer buffer = IntBuffer.allocate(frameWidth * frameHeight);

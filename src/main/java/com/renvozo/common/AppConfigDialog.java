@@ -75,7 +75,6 @@ public class AppConfigDialog extends AppCompatActivity implements View.OnClickLi
      */
     private static int[] forceHitAbCodes;
     private AbTestAdapter abAdapter;
-    private boolean configSaveFailed;
 
     /**
      * The item goes in at index 0 and its divider at index 1, so each new item lands on top with
@@ -302,12 +301,13 @@ public class AppConfigDialog extends AppCompatActivity implements View.OnClickLi
 
     /**
      * 将配置项 保存道文件
+     *
+     * @return false when the file could not be written
      */
-    private void saveConfigToFile() {
+    private boolean saveConfigToFile() {
         // Writes the file read by loadConfigFromFile: a resources root with one bool or string
         // element per config.
         FileOutputStream out = null;
-        configSaveFailed = false;
         try {
             // 删除已存在的旧文件
             new File(Environment.getExternalStorageDirectory().toString(), "ConfigForTestBeautyPhoto.xml").delete();
@@ -341,9 +341,10 @@ public class AppConfigDialog extends AppCompatActivity implements View.OnClickLi
             serializer.endTag(null, "resources");
             serializer.endDocument();
             out.flush();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
-            configSaveFailed = true;
+            return false;
         } finally {
             if (out != null) {
                 try {
@@ -385,8 +386,7 @@ public class AppConfigDialog extends AppCompatActivity implements View.OnClickLi
             //选择配置
             updateConfigFromViews();
             //保存配置项的选择 到文件
-            saveConfigToFile();
-            if (configSaveFailed) {
+            if (!saveConfigToFile()) {
                 ToastCompat.makeText(this, "保存配置失败", Toast.LENGTH_SHORT).show();
                 return;
             }

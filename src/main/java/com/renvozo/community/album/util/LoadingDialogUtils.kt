@@ -12,8 +12,6 @@ class LoadingDialogUtils {
 
     private val loadingDialog by lazy { MelveBexLoadingDialogFragment() }
 
-    private var showRequested = false
-
     fun showProgress(fm: FragmentManager?, @StringRes messageRes: Int) {
         loadingDialog.showMessageRes(messageRes)
         show(fm)
@@ -25,8 +23,9 @@ class LoadingDialogUtils {
     }
 
     fun dismissLoading() {
-        if (loadingDialog.isAdded || showRequested && loadingDialog.fragmentManager != null) {
-            showRequested = false
+        // The fragment manager is set as soon as show() queues the dialog, before it is added, and
+        // cleared once the dialog is removed or its screen is destroyed.
+        if (loadingDialog.fragmentManager != null) {
             loadingDialog.dismissAllowingStateLoss()
         }
     }
@@ -34,7 +33,6 @@ class LoadingDialogUtils {
     private fun show(fm: FragmentManager?) {
         if (fm != null && !loadingDialog.isAdded && !fm.isStateSaved) {
             loadingDialog.show(fm, "melve_bex_loading")
-            showRequested = true
         }
     }
 }

@@ -415,14 +415,16 @@ public class MaskedScrawlGroup extends AbsBaseScrawlGroup {
 
     @Override
     public void setFrameSize(int width, int height, float ratioWidth, float ratioHeight) {
-        // scaleRatio is the longest side / 400, so 1200x800 gives 3.0. Frames of 400 or less keep
-        // the previous ratio.
+        // scaleRatio is the longest side / 400, so 1200x800 gives 3.0. Frames of 400 or less get
+        // 1.0.
         if (Math.max(width, height) > 400) {
             if (width > height) {
                 scaleRatio = 1.0f * width / 400.0f;
             } else {
                 scaleRatio = 1.0f * height / 400.0f;
             }
+        } else {
+            scaleRatio = 1.0f;
         }
         super.setFrameSize(width, height, ratioWidth, ratioHeight);
     }

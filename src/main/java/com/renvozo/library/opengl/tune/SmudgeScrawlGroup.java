@@ -102,6 +102,8 @@ public class SmudgeScrawlGroup extends MultiPassFilter {
             } else {
                 scaleRatio = 1.0f * height / 400.0f;
             }
+        } else {
+            scaleRatio = 1.0f;
         }
         super.setFrameSize(width, height, ratioWidth, ratioHeight);
     }

@@ -80,7 +80,7 @@ public abstract class BaseCameraRenderManager extends CameraInputManager {
         // Orientation must be set first, because the rotation below reads it back from
         // displayHelper.
         displayHelper.setOrientation(mtCameraInfo.getOrientation());
-        boolean isFront = "BACK_FACING".equals(displayHelper.getFacing());
+        boolean isFront = "FRONT_FACING".equals(displayHelper.getFacing());
         int canvasRotation = CameraUtils.calculateRotation(isFront, displayHelper.getOrientation());
         displayHelper.setCanvasRotation(canvasRotation);
 
@@ -140,7 +140,7 @@ public abstract class BaseCameraRenderManager extends CameraInputManager {
         // it applies both values.
         getRenderController().resetState();
         displayHelper.setFacing(cameraInfo.getFacing());
-        boolean isFront = "BACK_FACING".equals(displayHelper.getFacing());
+        boolean isFront = "FRONT_FACING".equals(displayHelper.getFacing());
         int canvasRotation = CameraUtils.calculateRotation(isFront, displayHelper.getOrientation());
         displayHelper.setCanvasRotation(canvasRotation);
         displayHelper.update();

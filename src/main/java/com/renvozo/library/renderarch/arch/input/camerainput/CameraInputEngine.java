@@ -268,9 +268,10 @@ public class CameraInputEngine extends RenderEngine {
         if (surfaceTexture == null) {
             textureIds = new int[1];
             TextureUtils.createOesTextures(textureIds);
-            surfaceTexture = new SurfaceTexture(textureIds[0]);
-            surfaceTexture.setOnFrameAvailableListener(new FrameAvailableListener());
+            SurfaceTexture st = new SurfaceTexture(textureIds[0]);
+            st.setOnFrameAvailableListener(new FrameAvailableListener());
             synchronized (listeners) {
+                surfaceTexture = st;
                 if (!listeners.isEmpty()) {
                     if (CameraLog.isEnabled()) {
                         CameraLog.debug(TAG, "surfaceTextureCreated");

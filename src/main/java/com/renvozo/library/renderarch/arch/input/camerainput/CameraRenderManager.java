@@ -187,7 +187,10 @@ public class CameraRenderManager extends BaseCameraRenderManager implements Came
                 getRenderController().post(new Runnable() {
                     @Override
                     public void run() {
-                        camera.startPreview();
+                        MTCamera camera = CameraRenderManager.this.camera;
+                        if (camera != null) {
+                            camera.startPreview();
+                        }
                     }
                 });
             }

@@ -48,7 +48,7 @@ public class RenderFpsManager {
             addOutputListener(builder.outputListener);
         }
 
-        // The output logging listener also feeds any analysis map back into reportOutputAnalysis.
+        // The output logging listener also logs any analysis map it receives.
         if (builder.logFpsEnabled) {
             addInputListener(new FpsListener() {
                 @Override
@@ -64,8 +64,8 @@ public class RenderFpsManager {
                     if (CameraLog.isEnabled()) {
                         CameraLog.error("MTRenderFpsManager", "outFps updateFps:" + fps + " currTime:" + System.currentTimeMillis());
                     }
-                    if (analysisEntityMap != null) {
-                        reportOutputAnalysis(analysisEntityMap);
+                    if (analysisEntityMap != null && CameraLog.isEnabled()) {
+                        CameraLog.error("MTRenderFpsManager", "outFps analysis:" + analysisEntityMap);
                     }
                 }
             });

@@ -46,7 +46,7 @@ public class RenderPenetrateHelper {
         private Integer pendingOrientation;
 
         /**
-         * Does nothing if setDeviceOrientation has never returned false.
+         * Does nothing unless the last setDeviceOrientation call returned false.
          */
         public void applyPendingOrientation() {
             if (pendingOrientation != null) {
@@ -62,6 +62,8 @@ public class RenderPenetrateHelper {
                     CameraLog.error("CameraRenderPenetrateHelper", "setDeviceOrientation by handler failed,record first and init it later");
                 }
                 pendingOrientation = deviceOrientation;
+            } else {
+                pendingOrientation = null;
             }
         }
     }

@@ -50,13 +50,13 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
 
     public void toastOnUIThread(final CharSequence message, final int duration) {
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-            // message is cast to String, so any other CharSequence type fails here.
-            ToastUtil.showToastWithDuration((String) message, duration);
+            // message is converted to String, so any CharSequence type is accepted here.
+            ToastUtil.showToastWithDuration(message != null ? message.toString() : null, duration);
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtil.showToastWithDuration((String) message, duration);
+                    ToastUtil.showToastWithDuration(message != null ? message.toString() : null, duration);
                 }
             });
         }

@@ -61,7 +61,9 @@ public class MajorPermissionsUsagesDialog extends SecureAlertDialog implements V
      * Items must be added before onCreate, because inflateItems runs only once there.
      */
     public void addItem(@Nullable PermissionUsageItem item) {
-        usageItems.add(item);
+        if (item != null) {
+            usageItems.add(item);
+        }
     }
 
     public void setOkClickListener(@Nullable View.OnClickListener listener) {

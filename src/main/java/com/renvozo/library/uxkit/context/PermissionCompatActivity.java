@@ -358,7 +358,7 @@ public abstract class PermissionCompatActivity extends GlideMemoryOptimizeActivi
                 obj_get = f.get(imm);
                 if (obj_get != null && obj_get instanceof View) {
                     View v_get =  (View) obj_get;
-                    Activity activity = (Activity) v_get.findViewById(android.R.id.content).getContext();
+                    Activity activity = (Activity) v_get.getRootView().findViewById(android.R.id.content).getContext();
                     // Only views belonging to this activity are cleared. Another activity's views
                     // held by the input method manager stay untouched. A context that is not an
                     // Activity throws ClassCastException, which is ignored.
@@ -494,7 +494,7 @@ public abstract class PermissionCompatActivity extends GlideMemoryOptimizeActivi
         Arrays.fill(fullChecklist, PERMISSION_GRANTED);
         boolean isAllGranted = Arrays.equals(grantResults, fullChecklist);
         // 必要权限排在最前面，只比较这一段
-        boolean isNecessaryGranted = mNecessaryPermissions != null && mNecessaryPermissions.length != 0 &&
+        boolean isNecessaryGranted = mNecessaryPermissions == null || mNecessaryPermissions.length == 0 ||
                 Arrays.equals(Arrays.copyOfRange(grantResults, 0, mNecessaryPermissions.length),
                         Arrays.copyOfRange(fullChecklist, 0, mNecessaryPermissions.length));
         if (mResultListenerSync != null) {

@@ -319,7 +319,8 @@ public class CommonAlertDialog extends SecureDialog {
             int middleBtnIds = R.id.btn_positive;
             // If either label is wider than 160 dp, the negative button moves under the positive
             // one, aligned right. For example, at density 3 the limit is 480 px.
-            if (!TextUtils.isEmpty(negativeText) && !TextUtils.isEmpty(positiveText)
+            if (negativeButton != null && positiveButton != null
+                    && !TextUtils.isEmpty(negativeText) && !TextUtils.isEmpty(positiveText)
                     && ((negativeButton.getPaint().measureText(negativeText) > DensityUtils.dpToPx(160.0F)) || positiveButton.getPaint().measureText(positiveText) > DensityUtils.dpToPx(160.0F))) {
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) negativeButton.getLayoutParams();
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);

@@ -255,6 +255,10 @@ public class CommonProgressDialog extends SecureAlertDialog {
     public void onStart() {
         super.onStart();
         started = true;
+        if (progressBar != null && pendingProgress > 0) {
+            setProgress(pendingProgress);
+            pendingProgress = 0;
+        }
     }
 
     /**

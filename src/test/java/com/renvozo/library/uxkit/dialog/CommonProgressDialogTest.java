@@ -40,6 +40,20 @@ public class CommonProgressDialogTest {
     }
 
     @Test
+    public void aProgressSetBeforeShowingAppearsOnceTheDialogShows() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CommonProgressDialog dialog = new CommonProgressDialog(activity);
+        dialog.setDialogStyle(1);
+        dialog.setMax(120);
+        dialog.setProgress(30);
+        dialog.show();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("30/120", ((TextView) dialog.findViewById(R.id.tvw_speed)).getText().toString());
+        dialog.dismiss();
+    }
+
+    @Test
     public void spinningStyleShowsItsMessageAsTitleAndHidesANullOne() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         CommonProgressDialog dialog = new CommonProgressDialog(activity);

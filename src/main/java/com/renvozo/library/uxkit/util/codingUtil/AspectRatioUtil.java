@@ -76,11 +76,11 @@ public class AspectRatioUtil {
         if (!(ratio <= 0.99f || ratio >= 1.01f)) {
             final int targetW = (int) (r * targetWidth);
             final int targetH = (int) (r * targetHeight);
-            // Both operands are int, so the quotient is truncated before becoming float. Example:
-            // width 100 gives targetW 55, scale 1 and dx 22.
-            scale = targetWidth / targetW;
-            dx = (int) ((targetWidth - targetW * scale) / 2);
-            dy = (int) ((targetHeight - targetH * scale) / 2);
+            // The source is scaled to fit inside the reduced box. Example:
+            // 100x100 into 100x100 gives targetW 55, scale 0.55 and dx 22.
+            scale = Math.min(targetW / (float) width, targetH / (float) height);
+            dx = (int) ((targetWidth - width * scale) / 2);
+            dy = (int) ((targetHeight - height * scale) / 2);
         } else {
             if (ratio >= target) {
                 scale = targetWidth / (float) width;

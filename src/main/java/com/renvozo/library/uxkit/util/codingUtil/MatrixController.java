@@ -276,7 +276,7 @@ public class MatrixController {
             matrix.set(savedState.matrix);
         }
         if (savedState != null && savedState.bounds != null) {
-            savedBounds = new RectBounds(savedState.bounds);
+            savedBounds = savedState.bounds;
         }
     }
 
@@ -297,7 +297,7 @@ public class MatrixController {
         }
 
         if (this.savedBounds != null) {
-            savedState.bounds = new RectBounds(this.savedBounds);
+            savedState.bounds = this.savedBounds;
         }
 
     }

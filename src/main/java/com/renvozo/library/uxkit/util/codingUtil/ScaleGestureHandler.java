@@ -140,7 +140,7 @@ public class ScaleGestureHandler extends GestureHandler {
                         boolean scaled = diff != 0f;
                         if (scaled) {
                             diff *= scaleFactor;
-                            diff = Math.abs(diff) > 1 ? diff : diff;
+                            diff = Math.abs(diff) > 1 ? diff / 10f : diff;
                             scaleWithSnap(1f + diff);
                         }
                         return scaled || changed;

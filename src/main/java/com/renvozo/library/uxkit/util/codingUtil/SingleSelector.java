@@ -50,8 +50,11 @@ public class SingleSelector<T> {
     public boolean select(@Nullable T item, boolean silent, boolean force, boolean clearOnReject) {
         if (validator != null && !validator.isAcceptable(item)) {
             validator.onRejected(item);
-            if (clearOnReject) {
+            if (clearOnReject && selected != null) {
                 selected = null;
+                if (!silent) {
+                    notifySelectionChanged();
+                }
             }
             return false;
         }

@@ -187,6 +187,7 @@ public abstract class AbsUIController<ActivityAsCentralController extends Activi
                 condition.await(timeOut, timeUnit);
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         } finally {
             mConditionCoordinateLock.unlock();

@@ -101,6 +101,7 @@ public class DownloadingProgressBarWithText extends ProgressBar {
         status = 0;
         setText(resources.getString(R.string.meitu_community_unlock));
         setTextColor(resources.getColor(R.color.c_fd4965));
+        invalidate();
     }
 
     public void showApplyButton() {

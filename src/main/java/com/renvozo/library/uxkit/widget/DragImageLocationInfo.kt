@@ -57,6 +57,7 @@ data class DragImageLocationInfo(
         result.mInitialCenterPointY = mInitialCenterPointY
         result.mInitialCenterPoint = PointF(mInitialCenterPoint.x, mInitialCenterPoint.y)
         result.mInitialWidth = mInitialWidth
+        result.mInitialHeight = mInitialHeight
         result.mInitialBorderPosition = mInitialBorderPosition
         return result
     }
@@ -67,6 +68,10 @@ data class DragImageLocationInfo(
     fun resetInitialCenterPoint() {
         // Writes into the existing point instead of through the setter, so the X and Y fields stay
         // as they are.
+        @Suppress("SENSELESS_COMPARISON")
+        if (mInitialCenterPoint == null) {
+            mInitialCenterPoint = PointF(mInitialCenterPointX, mInitialCenterPointY)
+        }
         mInitialCenterPoint.x = mInitialCenterPointX
         mInitialCenterPoint.y = mInitialCenterPointY
     }

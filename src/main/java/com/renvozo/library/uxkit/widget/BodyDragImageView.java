@@ -3362,15 +3362,15 @@ public class BodyDragImageView extends ImageView {
             isSelectedMode = false;
             isEraserStartMode = true;
 
-            // With no sticker masks, nothing is snapshotted and the animator does not start.
-            if (mDragImageMaskMaps.size() <= 0) {
-                return;
-            }
-
             if (mAnimator == null) {
                 initAnimator();
             }
             mAnimator.start();
+
+            // With no sticker masks, nothing is snapshotted.
+            if (mDragImageMaskMaps.size() <= 0) {
+                return;
+            }
 
             initMaskBitmap();
 

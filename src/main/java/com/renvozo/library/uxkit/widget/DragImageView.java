@@ -3075,7 +3075,7 @@ public class DragImageView extends ImageView {
             // If the flip state changed in either direction, the mask is mirrored so erased areas
             // stay on the same part of the artwork.
             if ((wasFlipped && !isFlipped) || (!wasFlipped && isFlipped)) {
-                int lastIndex = dragImageEntities.size() - 1;
+                int lastIndex = mCurrentTypeLastPosition;
                 mDragImageMask.set(lastIndex, getBitmapByDraw(mDragImageMask.get(lastIndex), true));
             }
             currentCompose.isFlipped = isFlipped;
@@ -3433,15 +3433,15 @@ public class DragImageView extends ImageView {
         if (isStickerEraserPage) {
             isSelectedMode = false;
             isEraserStartMode = true;
+            if (mAnimator == null) {
+                initAnimator();
+            }
+            mAnimator.start();
             // With no masks the page opens without a mask canvas or snapshots, and drawPath then
             // does nothing.
             if (mDragImageMask.size() <= 0) {
                 return;
             }
-            if (mAnimator == null) {
-                initAnimator();
-            }
-            mAnimator.start();
             initMaskBitmap();
             if (mOriginMaskBitmap != null && !mOriginMaskBitmap.isRecycled()) {
                 mOriginMaskBitmap.recycle();
@@ -3609,7 +3609,9 @@ public class DragImageView extends ImageView {
             // listener.
             int delete_pos = isInDragViewRect(lastSelectedMode, event.getX(), event.getY());
             if (delete_pos < 0) {
-                isSelectedMode = false;
+                if (!isAlwaysInSelectedMode) {
+                    isSelectedMode = false;
+                }
 
                 if (null != mListener) {
                     mListener.onDragImageSelected(delete_pos);

@@ -2476,15 +2476,15 @@ public class DragImageViewForCutout extends ImageView {
             selectedMode = false;
             isErasing = true;
 
-            if (maskBitmaps.size() <= 0) {
-                return;
-            }
-
             if (fadeAnimator == null) {
                 createAnimators();
             }
 
             fadeAnimator.start();
+            if (maskBitmaps.size() <= 0) {
+                return;
+            }
+
             updateStickerCanvas();
             if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
                 cachedBitmap.recycle();

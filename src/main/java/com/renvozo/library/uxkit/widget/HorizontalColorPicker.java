@@ -354,9 +354,9 @@ public class HorizontalColorPicker extends View {
             magnifyRect.left = stripRect.right - DensityUtils.dpToPx(4);
             magnifyRect.right = magnifyRect.left + colorItemWidth + DensityUtils.dpToPx(4);
             canvas.drawRoundRect(magnifyRect, 4, 4, paint);
-        } else if (colorIndex == count - 1) {
-            // When the item before the last is selected, the last item also starts 4dp further
-            // right.
+        } else if (colorIndex == count - 1 && colorPreviewMode == 2) {
+            // When the item before the last is magnified in mode 2, the last item also starts 4dp
+            // further right.
             highlightRect.left = stripRect.right - cornerRadius + DensityUtils.dpToPx(4);
             highlightRect.right = highlightRect.left + colorItemWidth + cornerRadius;
             canvas.drawRoundRect(highlightRect, cornerRadius, cornerRadius, paint);

@@ -7,7 +7,7 @@ import android.widget.SeekBar;
 public class MTSeekBar extends SeekBar {
 
     public MTSeekBar(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.seekBarStyle);
     }
 
     public MTSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {

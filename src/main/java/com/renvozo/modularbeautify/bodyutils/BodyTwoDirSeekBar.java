@@ -107,9 +107,9 @@ public class BodyTwoDirSeekBar extends SeekBar implements SeekBar.OnSeekBarChang
         progressPaint.setAntiAlias(true);
 
         thumbPaint = new Paint();
-        progressPaint.setColor(progressColor);
-        progressPaint.setStyle(Paint.Style.FILL);
-        progressPaint.setAntiAlias(true);
+        thumbPaint.setColor(progressColor);
+        thumbPaint.setStyle(Paint.Style.FILL);
+        thumbPaint.setAntiAlias(true);
 
         //left_pad
         paddingStart = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());

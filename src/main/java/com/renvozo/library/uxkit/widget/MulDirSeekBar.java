@@ -106,9 +106,9 @@ public class MulDirSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
         progressPaint.setAntiAlias(true);
         //中心矩形画笔
         centerPaint = new Paint();
-        progressPaint.setColor(progressColor);
-        progressPaint.setStyle(Paint.Style.FILL);
-        progressPaint.setAntiAlias(true);
+        centerPaint.setColor(centerColor);
+        centerPaint.setStyle(Paint.Style.FILL);
+        centerPaint.setAntiAlias(true);
 
         startMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
         endMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());

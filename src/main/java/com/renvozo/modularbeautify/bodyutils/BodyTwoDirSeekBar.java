@@ -246,6 +246,7 @@ public class BodyTwoDirSeekBar extends SeekBar implements SeekBar.OnSeekBarChang
         // onDraw.
         this.seekBarWidth = width;
         bgPaint.setStrokeWidth(width);
+        progressPaint.setStrokeWidth(width);
     }
 
     @Override

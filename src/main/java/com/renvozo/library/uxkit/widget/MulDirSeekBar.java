@@ -328,10 +328,10 @@ public class MulDirSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
      * 进度条宽度
      */
     public void setSeekBarWidth(float width) {
-        // Only the background paint takes the new width. strokeWidth also shifts where the two-way
-        // fill starts.
+        // Both paints take the new width. strokeWidth also shifts where the two-way fill starts.
         this.strokeWidth = width;
         bgPaint.setStrokeWidth(width);
+        progressPaint.setStrokeWidth(width);
     }
 
     private int thumbSize;

@@ -96,6 +96,7 @@ public class NodeSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListe
         markerWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
         //设置标定位置标签
         standardValue = typedArray.getInteger(R.styleable.NodeSeekBar_standardValue, 0);
+        standardRatio = Math.abs(standardValue * 1f / getMax());
 //        标识是否显示标定值
         showStandard = typedArray.getBoolean(R.styleable.NodeSeekBar_showStandard, false);
         // Centre style starts at IDEL, so no fill is drawn until the first progress change sets a
@@ -106,6 +107,7 @@ public class NodeSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListe
         }else{
             direction = LEFTTORIGHT;
         }
+        typedArray.recycle();
         // Must go to super; the override only stores the external listener.
         super.setOnSeekBarChangeListener(this);
     }
@@ -161,8 +163,8 @@ public class NodeSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListe
         } else {
             //画标定的位置指示
             if(showStandard){
-                // Radius 6 px at standardRatio along the track. standardRatio is only set in
-                // setStandardValue, so the value read from XML in init leaves it at 0.
+                // Radius 6 px at standardRatio along the track. standardRatio is set in init
+                // from the XML value and in setStandardValue.
                 canvas.drawCircle(trackWidth * standardRatio + startMargin, viewHeight / 2, 6, progressPaint);
             }
         }
@@ -270,9 +272,10 @@ public class NodeSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListe
      */
     public void setSeekBarWidth(float width) {
         this.strokeWidth = width;
-        // Only the background paint takes the new width. strokeWidth also shifts where the
+        // Both paints take the new width. strokeWidth also shifts where the
         // centre-style fill starts.
         bgPaint.setStrokeWidth(width);
+        progressPaint.setStrokeWidth(width);
     }
 
     /**

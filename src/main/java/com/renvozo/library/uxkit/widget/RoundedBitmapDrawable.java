@@ -107,7 +107,7 @@ public class RoundedBitmapDrawable extends Drawable {
         }
         shaderMatrix.setScale(scale, scale);
         // The translation is rounded to whole pixels.
-        shaderMatrix.postTranslate((int) (dx + 0.5f) + strokeWidth / 2, (int) (dy + 0.5f) + strokeWidth / 2);
+        shaderMatrix.postTranslate((int) (dx + 0.5f) + drawRect.left, (int) (dy + 0.5f) + drawRect.top);
         shader.setLocalMatrix(shaderMatrix);
     }
 

@@ -19,7 +19,7 @@ public class ScaleAnimButtonView extends AppCompatButton {
     private TouchScaleHelper scaleHelper;
 
     public ScaleAnimButtonView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, R.attr.buttonStyle);
     }
 
     public ScaleAnimButtonView(Context context, AttributeSet attrs, int defStyleAttr) {

@@ -21,7 +21,7 @@ public class ScaleAnimTextView extends AppCompatTextView {
     private TouchScaleHelper scaleHelper = new TouchScaleHelper(this);
 
     public ScaleAnimTextView(Context context, @Nullable AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
         // Runs after the three-argument constructor. Only this path reads scale_ratio, with
         // default 1.2.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScaleAnimView);

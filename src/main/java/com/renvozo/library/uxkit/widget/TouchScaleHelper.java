@@ -78,6 +78,7 @@ public class TouchScaleHelper {
                 if (releaseAnimator != null) {
                     releaseAnimator.cancel();
                 }
+                final float releaseFrom = target.getScaleX();
                 releaseAnimator = ValueAnimator.ofFloat(0, 1);
                 releaseAnimator.setDuration(150);
                 releaseAnimator.setInterpolator(interpolator);
@@ -85,8 +86,8 @@ public class TouchScaleHelper {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         float percent = (float) animation.getAnimatedValue();
-                        target.setScaleX(scale + (1 - scale) * percent);
-                        target.setScaleY(scale + (1 - scale) * percent);
+                        target.setScaleX(releaseFrom + (1 - releaseFrom) * percent);
+                        target.setScaleY(releaseFrom + (1 - releaseFrom) * percent);
                     }
                 });
                 releaseAnimator.addListener(new AnimatorListenerAdapter() {

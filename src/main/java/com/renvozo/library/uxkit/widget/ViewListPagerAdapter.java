@@ -21,7 +21,7 @@ public class ViewListPagerAdapter<T extends View> extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView(views.get(position));
+        container.removeView((View) object);
     }
 
     @Override

@@ -65,6 +65,9 @@ public class WaitingBarrier {
      * in over 100 ms and centers the spinner inside it.
      */
     private void showBarrier(final Activity activity) {
+        if (added) {
+            return;
+        }
         ViewGroup activityView = (ViewGroup) activity.findViewById(android.R.id.content);
         // 中间图标和文案
         barrierContainer = new RelativeLayout(activity);
@@ -141,7 +144,7 @@ public class WaitingBarrier {
     private void releaseOnce(int fromType, boolean hideWhenZero) {
         Logger2.log(TAG, "Dialog waiting show releaseOnce:[fromType:" + fromType + "][" + this + "]");
         // There is no floor, so extra releases push the count below zero, which the <= 0 check
-        // still treats as idle.
+        // treats as idle; the dismiss() that follows resets it to 0.
         refCount--;
         if (hideWhenZero && refCount <= 0) {
             dismiss();
@@ -197,25 +200,26 @@ public class WaitingBarrier {
         // Also drops pending delayed shows and title posts, so a delayed show released before its
         // delay never appears.
         handler.removeCallbacksAndMessages(null);
+        // 消除后, 引用设置为0
+        added = false;
+        refCount = 0;
         try {
             final Activity activity = getActivity(true);
             if (activity != null) {
                 Logger2.log(TAG, "Dialog waiting dismiss:[activity:" + activity + "][mBarrierContainer:" + barrierContainer + "][" + this + "]");
                 final ViewGroup activityView = (ViewGroup) activity.findViewById(android.R.id.content);
-                if (barrierContainer != null) {
-                    barrierContainer.animate().alpha(0f).setDuration(100).setInterpolator(new DecelerateInterpolator()).setListener(new AnimatorListenerAdapter() {
+                final View container = barrierContainer;
+                if (container != null) {
+                    activity.runOnUiThread(() -> container.animate().alpha(0f).setDuration(100).setInterpolator(new DecelerateInterpolator()).setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             Logger2.log(TAG, "Dialog dismiss[" + this + "]");
-                            activityView.removeView(barrierContainer);
-                            // added and refCount change only when the 100 ms fade ends. During the
-                            // fade, show() still sees the barrier as added, and the count it adds
-                            // is reset to 0 here.
-                            added = false;
-                            // 消除后, 引用设置为0
-                            refCount = 0;
+                            // Only the container that was faded out is removed. added and refCount
+                            // were reset when dismiss() was called, so a show() during the fade
+                            // adds a new barrier.
+                            activityView.removeView(container);
                         }
-                    }).start();
+                    }).start());
                 }
             }
         } catch (Exception e) {

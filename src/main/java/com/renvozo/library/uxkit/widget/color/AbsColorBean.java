@@ -28,6 +28,11 @@ public class AbsColorBean implements Serializable {
         return other.color[0] == color[0] && other.color[1] == color[1] && other.color[2] == color[2];
     }
 
+    @Override
+    public int hashCode() {
+        return ((int) color[0] * 31 + (int) color[1]) * 31 + (int) color[2];
+    }
+
     private Integer xyzColor;
 
     @ColorInt

@@ -196,6 +196,9 @@ public class WheelView extends View {
 
     private void moveBy(int delta) {
         int count = adapter.getItemCount();
+        if (count == 0) {
+            return;
+        }
         int old = currentItem;
         currentItem = cyclic ? ((currentItem + delta) % count + count) % count
                 : Math.max(0, Math.min(count - 1, currentItem + delta));

@@ -102,7 +102,9 @@ public class IconTextView extends AppCompatTextView {
         BackgroundExecutor.post(new Runnable() {
             @Override
             public void run() {
-                setTextColor(color);
+                if (color != null) {
+                    setTextColor(color);
+                }
                 for (int i = 0; i < iconStrings.length; i++) {
                     if (!TextUtils.isEmpty(iconStrings[i])) {
                         IconTextDrawable iconDrawable = new IconTextDrawable(getContext(), iconStrings[i]);

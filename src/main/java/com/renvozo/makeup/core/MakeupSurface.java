@@ -437,7 +437,10 @@ public class MakeupSurface {
 					}
 					// Any wakeup, including a spurious one, just repeats the loop; only the flag
 					// and exit decide what happens.
-					_lock.wait();
+					m_makeupSurface = null;
+					if (!exit) {
+						_lock.wait();
+					}
 				}
 			}
 		}

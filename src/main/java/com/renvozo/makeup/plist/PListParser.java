@@ -48,10 +48,10 @@ public class PListParser {
 
         if (xmlDocument == null || xmlBuilder == null) {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            xmlBuilder = factory.newDocumentBuilder();
             factory.setIgnoringComments(true);
             factory.setIgnoringElementContentWhitespace(true);
             factory.setValidating(false);  
+            xmlBuilder = factory.newDocumentBuilder();
             xmlDocument = xmlBuilder.newDocument();
         }
         // 无法直接按XML解析时视为加密文件 先解密再解析
@@ -65,9 +65,11 @@ public class PListParser {
                     xmlDocument = xmlBuilder.parse(inputStream);
                 } catch (SAXException e) {
                     e.printStackTrace();
+                    return null;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
         }
 
@@ -318,6 +320,8 @@ public class PListParser {
         {
             for (MtDict dict : childList) 
             {
+                if(dict == null)
+                    continue;
                 MakingUpeffect makingUpeffect = parseEffect(dict);
                 PListParser.makingUpeffect.add(makingUpeffect);
             }

@@ -143,7 +143,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
                         // The asset stream is opened on the touch thread and decoded in the
                         // background.
                         BackgroundExecutor.runInBackground {
-                            val whiteBitmap = BitmapFactory.decodeStream(this)
+                            val whiteBitmap = this.use { BitmapFactory.decodeStream(it) }
                             BackgroundExecutor.runOnMainThread {
                                 whiteBitmap?.apply {
                                     // The decode finishes asynchronously. If the finger was lifted
@@ -240,7 +240,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
                             "resultBitmap尺寸 w:${resultBitmap?.width} h:${resultBitmap?.height}")
                     //导图时检测是否有人像
                     if (resultBitmap == null) {
-                        tv_not_reconize_person.visibility = View.VISIBLE
+                        tv_not_reconize_person?.visibility = View.VISIBLE
                         if (isCutoutAgain == AddType.IMPORT) {
                             setHasNoResult(true)
 
@@ -251,7 +251,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
                             canvas.drawColor(Color.WHITE, PorterDuff.Mode.SRC)
                             setMaskBitmap(bitmap)
                             BackgroundExecutor.runOnMainThread {
-                                selectTab(ll_velnedor, false)
+                                ll_velnedor?.let { selectTab(it, false) }
                             }
                         }
                     } else {
@@ -451,9 +451,11 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
                 // and then the shape bitmap is cleared.
                 inputStream?.apply {
                     BackgroundExecutor.runInBackground {
-                        val bitmap = BitmapFactory.decodeStream(this)
-                        mCutoutViw.applyDraggedSticker(bitmap, arbgIntArray, mClShape.firstDragImageEntity)
-                        mClShape.shapeBitmap = null
+                        val bitmap = this.use { BitmapFactory.decodeStream(it) }
+                        BackgroundExecutor.runOnMainThread {
+                            mCutoutViw.applyDraggedSticker(bitmap, arbgIntArray, mClShape.firstDragImageEntity)
+                            mClShape.shapeBitmap = null
+                        }
                     }
                 }
                 // An id is added each time a shape is applied, so the list can hold duplicates.
@@ -549,7 +551,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
         val inputStream = activity?.resources?.assets?.open("${material.contentDir}img.png")
         if (inputStream != null) {
             BackgroundExecutor.runInBackground {
-                val bitmap = BitmapFactory.decodeStream(inputStream)
+                val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                 BackgroundExecutor.runOnMainThread {
                     mClShape.shapeBitmap = bitmap
                 }
@@ -562,7 +564,7 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
         currentMaterial = material
         val inputStream = activity?.resources?.assets?.open("${material.contentDir}img.png")
         if (inputStream != null) {
-            mClShape.shapeBitmap = BitmapFactory.decodeStream(inputStream)
+            mClShape.shapeBitmap = inputStream.use { BitmapFactory.decodeStream(it) }
         }
 
     }
@@ -876,13 +878,14 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
                 val fragment = manager.findFragmentByTag("CutoutShapeFragment")
                 if (fragment is CutoutShapeFragment) {
                     shapeFragment = fragment
+                    fragment.callback = this
                 } else {
                     shapeFragment = CutoutShapeFragment.newInstance(target)
                     shapeFragment?.callback = this
+                    // The shape fragment is added once, under a fixed tag so a restored instance
+                    // can be found. Other tabs only hide it.
+                    transaction.add(R.id.fl_shape, shapeFragment!!, "CutoutShapeFragment")
                 }
-                // The shape fragment is added once, under a fixed tag so a restored instance can
-                // be found. Other tabs only hide it.
-                transaction.add(R.id.fl_shape, shapeFragment!!, "CutoutShapeFragment")
             }
             shapeFragment?.let {
                 transaction.show(it)
@@ -1000,11 +1003,11 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
                     updateVelnedorEnabled()
                     addType = AddType.NONE
                     resultLiveData?.postValue(VelnedorBean(null, maskTag, mCutoutViw.resultPaths, addType))
-                    // Returns early, so neither the reset nor the flag clear at the end runs.
+                    // Returns early, so the reset at the end does not run.
+                    pendingMaskUpdate = false
                     return
                 } else if (addType == AddType.UPDATA) {
                     addType = AddType.DELETE
-                    resultLiveData?.postValue(VelnedorBean(area, maskTag, mCutoutViw.resultPaths, addType))
                 }
             }
 

@@ -291,12 +291,15 @@ public abstract class MTImageProcessActivity extends AbsWebviewH5Activity implem
             showProgressWithDelay(200L);
         }
 
-        // If starting throws, only the progress is hidden; onProcessReady below is still posted
-        // either way.
+        // If starting throws, the progress is hidden and recoverOrFinish is posted instead of
+        // onProcessReady.
         try {
             startProcedure(savedInstanceState);
         } catch (Exception e) {
+            Logger2.error("MTImageProcessActivity", e);
             showProgress(false);
+            securelyRunOnUiThread(() -> recoverOrFinish());
+            return;
         }
 
         securelyRunOnUiThread(() -> onProcessReady());
@@ -466,7 +469,7 @@ public abstract class MTImageProcessActivity extends AbsWebviewH5Activity implem
 
         // While a backup is cached, the shared working directory points at this procedure's cache
         // dir; onDestroy resets it to the default.
-        if (processProcedure.hasCachedImageAsBackup()) {
+        if (processProcedure != null && processProcedure.hasCachedImageAsBackup()) {
             FileConstants.playRecorder
                     .set(processProcedure.getCacheDir());
             Logger2.debug("MTImageProcessActivity", "## Set working dir: " +

@@ -23,7 +23,6 @@ import com.renvozo.framework.R
 import com.renvozo.library.application.BaseApplication
 import com.renvozo.pug.core.PugLog
 import com.renvozo.view.AdDragableLayout
-import utils.DeviceUtils2
 
 /**
  * 美容、美化首页广告挂件帮助类
@@ -76,10 +75,10 @@ class BeautyEditMainAdsHelper(rootView: ViewGroup, activity: AppCompatActivity, 
                 adDragLayout.visibility = View.GONE
             } else {
                 adDragLayout.visibility = View.VISIBLE
-                // Slides in from the right over 300 ms, starting at the width dimension passed
-                // through dpToPxFloat.
+                // Slides in from the right over 300 ms, starting at the width dimension in
+                // pixels.
                 val adWidth: Float = BaseApplication.getApplication().resources.getDimension(if (isOverseaVersion) R.dimen.beauty_ad_width_round else R.dimen.beauty_ad_width_square)
-                ObjectAnimator.ofFloat(adDragLayout, "translationX", DeviceUtils2.dpToPxFloat(BaseApplication.getApplication(), adWidth), 0f)
+                ObjectAnimator.ofFloat(adDragLayout, "translationX", adWidth, 0f)
                         .setDuration(300).start()
             }
         }

@@ -283,7 +283,7 @@ public class CustomizedStickerHelper {
             if (BitmapUtil.isValid(b)) {
                 ok = saveBitmap(b, previewFile);
             }
-            if (b != null && !b.isRecycled()) {
+            if (b != null && b != bitmap && !b.isRecycled()) {
                 b.recycle();
             }
         }

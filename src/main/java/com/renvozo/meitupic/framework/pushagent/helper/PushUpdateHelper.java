@@ -195,7 +195,7 @@ public class PushUpdateHelper {
                 builder.setNegativeButton(R.string.meitu_cancel, PushUpdateHelper::cancelDialog);
             }
 
-            final int versionCode = Integer.parseInt(data.version);
+            final int versionCode = TextUtils.isEmpty(data.version) ? 0 : Integer.parseInt(data.version);
             // The version is parsed once, when the dialog is built, and captured for the click
             // handler.
             builder.setPositiveButton(context.getString(R.string.meitu_app_update_right_now), (dialog1, which) -> onUpdateConfirmed(data, callback, context, versionCode, dialog1, which));

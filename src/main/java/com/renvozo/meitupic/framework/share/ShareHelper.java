@@ -749,7 +749,7 @@ public class ShareHelper {
                     shareResult, Object... objects) {
                 // The toasts for -1008 and -1011 appear only when isShowToast is true. The -1001
                 // report uses the region-dependent name from getTikTokName.
-                if (isShowToast) {
+                if (isShowToast && shareResult != null) {
                     if (shareResult.getCode() == -1001) {
                         reportShareResult(functionid, getTikTokName(), isVideo);
                     } else if (shareResult.getCode() == -1008) {
@@ -1033,8 +1033,11 @@ public class ShareHelper {
     }
 
     public static void openWeixinMiniProgram(Activity activity, String userName, String path) {
-        // The platform fetched here is used directly, with no null check and no listener.
+        // The platform fetched here is used directly, with no listener.
         final PlatformWeixin weixin = (PlatformWeixin) PlatformManager.getPlatform(activity, PlatformWeixin.class);
+        if (weixin == null) {
+            return;
+        }
         final PlatformWeixin.MiniProgramParams req = new PlatformWeixin.MiniProgramParams();
         req.userName = userName;
         req.path = path;
@@ -1043,6 +1046,9 @@ public class ShareHelper {
 
     public static void openWeixinMiniProgramWithType(Activity activity, String title, String userName, String path, int type) {
         final PlatformWeixin weixin = (PlatformWeixin) PlatformManager.getPlatform(activity, PlatformWeixin.class);
+        if (weixin == null) {
+            return;
+        }
         final PlatformWeixin.MiniProgramParams req = new PlatformWeixin.MiniProgramParams();
         req.userName = userName;
         req.path = path;

@@ -109,7 +109,9 @@ public class WebviewH5Activity extends AbsWebviewH5Activity implements View.OnCl
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.btn_toolbar_right_navi) {
-            fragment.shareWebPage();
+            if (fragment != null) {
+                fragment.shareWebPage();
+            }
 
         } else if (id == R.id.btn_back) {
             onBackPressed();

@@ -1,6 +1,7 @@
 package com.renvozo.meitupic.framework.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,23 @@ public class WebviewH5ActivityTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mt-hogger://setNavigationBarTitle?title=Lake%20walks"));
         ShadowLooper.idleMainLooper();
         assertEquals("Lake walks", ((TextView) activity.findViewById(R.id.tv_toolbar_title)).getText().toString());
+        controller.destroy();
+    }
+
+    /** The share button, tapped while the page still waits for storage access, leaves the page open. */
+    @Test
+    public void shareTappedBeforeStorageIsGrantedLeavesThePageOpen() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), WebviewH5Activity.class)
+                .putExtra("EXTRA_ONLINE_HTML_FILE", "https://h5.example/activity/index.html")
+                .putExtra("EXTRA_IS_NEED_SHOW_SHARE_ICON", true)
+                .putExtra("tag_key_need_storage_permission", true);
+        ActivityController<WebviewH5Activity> controller = Robolectric.buildActivity(WebviewH5Activity.class, open).setup();
+        WebviewH5Activity activity = controller.get();
+        ShadowLooper.idleMainLooper();
+
+        activity.findViewById(R.id.btn_toolbar_right_navi).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
         controller.destroy();
     }
 }

@@ -55,7 +55,7 @@ public enum SubModule {
     NEW_PUZZLE_FREE(13, 309, R.string.sub_module_puzzle_frame_freedom_name, new Category[]{Category.NEW_PUZZLE_FREE}, false, false),
 
     //美颜美妆
-    MAKEUP(11, 400, R.string.beauty_makeup, new Category[]{Category.MAKEUP_AUTO, Category.MAKEUP_MOUTH, Category.MAKEUP_EYE, Category.MAKEUP_EYEBROW, Category.MAKEUP_FACIAL}),
+    MAKEUP(12, 400, R.string.beauty_makeup, new Category[]{Category.MAKEUP_AUTO, Category.MAKEUP_MOUTH, Category.MAKEUP_EYE, Category.MAKEUP_EYEBROW, Category.MAKEUP_FACIAL}),
     CAMERA_ADVANCED_FACE(15, 509, R.string.material_category_name_camera_face, new Category[]{Category.CAMERA_FACE}),
     //美型
     SHAPE_LINE(12, 215, R.string.meitu_body__abdom_text, new Category[]{Category.SHAPE_LINE}, false, true),

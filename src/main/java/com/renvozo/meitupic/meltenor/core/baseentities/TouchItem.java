@@ -28,7 +28,7 @@ public class TouchItem implements Parcelable {
     }
 
     /**
-     * The write order id, text, isChecked, isLocal, supportScope must match the Parcel
+     * The write order id, text, isChecked, isLocal, canDelete, supportScope must match the Parcel
      * constructor. Each boolean takes one byte.
      */
     @Override
@@ -37,6 +37,7 @@ public class TouchItem implements Parcelable {
         dest.writeString(this.text);
         dest.writeByte(this.isChecked ? (byte) 1 : (byte) 0);
         dest.writeByte(this.isLocal ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.canDelete ? (byte) 1 : (byte) 0);
         dest.writeInt(this.supportScope);
     }
 
@@ -60,6 +61,7 @@ public class TouchItem implements Parcelable {
         this.text = in.readString();
         this.isChecked = in.readByte() != 0;
         this.isLocal = in.readByte() != 0;
+        this.canDelete = in.readByte() != 0;
         this.supportScope = in.readInt();
     }
 

@@ -43,7 +43,7 @@ public class StickerSubModuleEntity extends SubModuleEntity {
         /**
          * mRecently starts at 0 while the other groups start at -1. The backward search in
          * findInsertPosition therefore always stops at group 0, and an online material is never
-         * placed before index 1.
+         * placed before index 1 unless the list is empty.
          */
         MaterialSlot() {
             mRecently = 0;
@@ -287,6 +287,9 @@ public class StickerSubModuleEntity extends SubModuleEntity {
         int slot = getMaterialSlot(downloadEntity);
         if (slot < 0) {
             return -1;
+        }
+        if (stickerSubCategoryEntity.getMaterials().isEmpty()) {
+            return 0;
         }
         MaterialSlot materialSlot = new MaterialSlot();
         for (int i = 0; i < stickerSubCategoryEntity.getMaterials().size(); i++) {

@@ -481,7 +481,7 @@ public class SubCategoryEntity implements
         return isMelteNorNew != null ? isMelteNorNew : false;
     }
 
-    public MaterialEntity getMaterialEntity(long materialId, boolean fromSource) {
+    public synchronized MaterialEntity getMaterialEntity(long materialId, boolean fromSource) {
         List<MaterialEntity> materialList = fromSource ? sourceMaterials : materials;
         for (MaterialEntity entity : materialList) {
             if (entity.getMaterialId() == materialId) {

@@ -358,5 +358,6 @@ public class SubModuleEntity implements MaterialLoader.CopyableData, MaterialLoa
             "RECORD_LATEST_ID=NEW.LATEST_ID " +
             "WHERE NEW.LATEST_ID>OLD.LATEST_ID" +
             " AND SUB_MODULE_ID=NEW.SUB_MODULE_ID" +
+            " AND MODULE_ID=NEW.MODULE_ID" +
             " AND NEW.LATEST_ID>RECORD_LATEST_ID; END;";
 }

@@ -9,7 +9,9 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -93,13 +95,14 @@ public abstract class DownloadQueue<E> {
     }
 
     private ThreadPoolExecutor newPool(int processorCount) {
-        return (ThreadPoolExecutor) Executors.newFixedThreadPool(processorCount);
+        return new ThreadPoolExecutor(processorCount, processorCount, 0L, TimeUnit.MILLISECONDS,
+                new PriorityBlockingQueue<Runnable>());
     }
 
     /**
      * When the manager is busy, the caller's list is reversed in place and returned. When it is
      * idle and there are more items than processors, the first processorCount items keep their
-     * order. The rest of the list is then read from the end back to index processorCount - 1.
+     * order. The rest of the list is then read from the end back to index processorCount.
      */
     private List<E> trimBatch(@NonNull List<E> items) {
         // if not idle, reverse the entire list.
@@ -117,7 +120,7 @@ public abstract class DownloadQueue<E> {
         for (int i = 0; i < processorCount; i++) {
             trimmed.add(items.get(i));
         }
-        for (int i = originSize - 1; i > processorCount - 2; i--) {
+        for (int i = originSize - 1; i > processorCount - 1; i--) {
             trimmed.add(items.get(i));
         }
         return trimmed;

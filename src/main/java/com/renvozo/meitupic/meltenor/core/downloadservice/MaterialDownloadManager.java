@@ -109,7 +109,10 @@ public class MaterialDownloadManager extends DownloadQueue<MaterialEntity> {
                     int oldSize = queue.size();
                     for (Iterator<MaterialEntity> it = queue.iterator(); it.hasNext(); ) {
                         MaterialEntity e = it.next();
-                        if (e.getCategoryId() == entity.getCategoryId() || e.getSubCategoryId() == entity.getSubCategoryId() || e.getSpecialTopicId() == entity.getSpecialTopicId()) {
+                        if (e.equals(entity)
+                                || (entity.getCategoryId() > 0 && e.getCategoryId() == entity.getCategoryId())
+                                || (entity.getSubCategoryId() > 0 && e.getSubCategoryId() == entity.getSubCategoryId())
+                                || (entity.getSpecialTopicId() > 0 && e.getSpecialTopicId() == entity.getSpecialTopicId())) {
                             it.remove();
                         }
                     }

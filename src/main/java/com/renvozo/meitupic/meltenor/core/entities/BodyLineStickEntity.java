@@ -106,10 +106,20 @@ public class BodyLineStickEntity extends TextEntity{
         if (isOnline()) {
             bitmap = BitmapFactory.decodeFile(path);
         } else {
+            InputStream in = null;
             try {
-                bitmap = BitmapFactory.decodeStream(BaseApplication.getApplication().getAssets().open(path));
+                in = BaseApplication.getApplication().getAssets().open(path);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Throwable e) {
                 Debug.error(e);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+
+                    }
+                }
             }
         }
         return bitmap;

@@ -659,10 +659,12 @@ public class CameraSticker extends MaterialEntity {
                     // 是否可以调整美型滑杆
                     if (mCtrlType != null) {
                         if (mCtrlType.equals("1") || mCtrlType.equals("2")) {
-                            mFaceLiftParamsAdjustable.add(i, true);
+                            mFaceLiftParamsAdjustable.add(true);
                         } else {
-                            mFaceLiftParamsAdjustable.add(i, false);
+                            mFaceLiftParamsAdjustable.add(false);
                         }
+                    } else {
+                        mFaceLiftParamsAdjustable.add(false);
                     }
                     maleCtrlType = (String) electionDict.get(ROOT_CONFIG_KEY__MALE_CTRL_TYPE);
                     mFemaleCtrlType = (String) electionDict.get(ROOT_CONFIG_KEY__FEMALE_CTRL_TYPE);
@@ -792,6 +794,36 @@ public class CameraSticker extends MaterialEntity {
             mInnerARIsChangeFaceLift = new ArrayList<>();
         }
         mInnerARIsChangeFaceLift.clear();
+
+        if (mInnerARIsMovieFilter == null) {
+            mInnerARIsMovieFilter = new ArrayList<>();
+        }
+        mInnerARIsMovieFilter.clear();
+
+        if (mInnerARIsFrontFlashEnabled == null) {
+            mInnerARIsFrontFlashEnabled = new ArrayList<>();
+        }
+        mInnerARIsFrontFlashEnabled.clear();
+
+        if (mInnerARFrontFlashColor == null) {
+            mInnerARFrontFlashColor = new ArrayList<>();
+        }
+        mInnerARFrontFlashColor.clear();
+
+        if (mInnerARFrontFlashBrightness == null) {
+            mInnerARFrontFlashBrightness = new ArrayList<>();
+        }
+        mInnerARFrontFlashBrightness.clear();
+
+        if (mInnerARForcedCameraFacing == null) {
+            mInnerARForcedCameraFacing = new ArrayList<>();
+        }
+        mInnerARForcedCameraFacing.clear();
+
+        if (mInnerARIgnoreFaceDetect == null) {
+            mInnerARIgnoreFaceDetect = new ArrayList<>();
+        }
+        mInnerARIgnoreFaceDetect.clear();
 
         mInnerARCount = 0;
     }

@@ -170,9 +170,7 @@ class CutoutImgMaterialEntity : MaterialEntity() {
             val stickerFolder = File(stickerDir)
             if (stickerFolder.exists()) {
                 val stickerFiles = stickerFolder.listFiles()
-                // Online, the count covers every file in the folder, while offline it covers only
-                // the collected names.
-                materialCount = stickerFiles.size
+                // Online and offline, the count covers only the collected names.
                 for (i in stickerFiles.indices) {
                     //最多只能有3个素材
                     if (folderLists.size > MAXINNERMATERIAL)
@@ -180,6 +178,7 @@ class CutoutImgMaterialEntity : MaterialEntity() {
 
                     folderLists.add(stickerFiles[i].name)
                 }
+                materialCount = folderLists.size
             }
         } else { //看来这是个离线素
             if (assets != null) {
@@ -280,6 +279,8 @@ class CutoutImgMaterialEntity : MaterialEntity() {
     fun reset() {
         mInnerMeterialCount = 0
         mSubStickerThumbnail.clear()
+        mInnerEffectDirs.clear()
+        mInnerConfigPath.clear()
     }
 
     fun updateInnerIndex(position: Int) {

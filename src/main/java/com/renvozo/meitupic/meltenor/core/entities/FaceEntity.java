@@ -387,7 +387,7 @@ public class FaceEntity extends MaterialEntity {
             final boolean isValidThumbnail = !isOnline()//本地资源,不关注
                     || FileUtils.isFileExists(getThumbnailPath());
 
-            final boolean fullyInit = isValid && isValidThumbnail;
+            final boolean fullyInit = isValid && isValidThumbnail && !needResetParams();
             // The flag is written only here. If an exception occurs above, it keeps its old value
             // and the method returns false.
             mIsFullyInit = fullyInit;

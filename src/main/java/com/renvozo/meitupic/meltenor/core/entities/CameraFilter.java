@@ -167,14 +167,9 @@ public class CameraFilter extends MaterialEntity implements Comparable<CameraFil
 
     @Override
     public int compareTo(@NonNull CameraFilter another) {
-        // For equal weights, Math.round(Math.random()) gives 0 or 1, so the result is ±1 and never
-        // 0. Two equal filters may order differently on each comparison.
-        int comp = getWeight().compareTo(another.getWeight());
-        if (comp == 0) { // 相同成绩则通过随机决定高低顺序
-            long random = Math.round(Math.random() * 1.0);
-            comp = (random > 0) ? 1 : -1;
-        }
-        return comp;
+        // Equal weights give 0, so filters with equal weight keep their relative order on a stable
+        // sort.
+        return getWeight().compareTo(another.getWeight());
     }
 
     public Integer getWeight() {

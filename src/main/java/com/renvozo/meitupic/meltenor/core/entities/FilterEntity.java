@@ -438,7 +438,7 @@ public class FilterEntity extends MaterialEntity implements Comparable<FilterEnt
      */
     @Override
     public boolean isFullyInitialized() {
-        return mtOnlineConfigList != null || weight == INT_VALUE_NOT_INITIALIZED || TextUtils.isEmpty(thumbFilePath);
+        return mtOnlineConfigList != null && !(weight == INT_VALUE_NOT_INITIALIZED || TextUtils.isEmpty(thumbFilePath));
     }
 
     public void setActuallyUsedBeautyIntensity(int intensity) {
@@ -484,11 +484,10 @@ public class FilterEntity extends MaterialEntity implements Comparable<FilterEnt
 
     @Override
     public int compareTo(@NonNull FilterEntity another) {
-        // Ties return 1 or -1 at random, never 0, so filters with equal weight come out in a
-        // varying order on each sort.
+        // Ties return 0, so filters with equal weight keep their relative order on a stable sort.
         int compare = weight.compareTo(another.weight);
         if (compare == 0) {
-            return Math.round(Math.random() * 1) > 0 ? 1 : -1;
+            return 0;
         } else {
             return compare;
         }

@@ -54,8 +54,9 @@ public class NewPuzzleBackgroundEntity extends MaterialEntity {
 
     /**
      * Duration in the plist is read as frames at 24 per unit. "48" gives 48 / 24 * 1000 = 2000.
-     * Dividing first drops the remainder, so "36" gives 1000. If several entries carry a duration,
-     * the last one wins. A non-numeric value is caught and leaves the duration unchanged.
+     * Multiplying first keeps the remainder, so "36" gives 1500. If several entries carry a
+     * duration, the last one wins. A non-numeric value is caught and leaves the duration
+     * unchanged.
      */
     private void plistParser(String filePath, AssetManager am) {
         File file = new File(filePath);
@@ -75,7 +76,7 @@ public class NewPuzzleBackgroundEntity extends MaterialEntity {
                         String durationStr = (String) subDict.objectForKey(ROOT_CONFIG_KEY__DURATION);
                         if (!TextUtils.isEmpty(durationStr)) {
                             int duration = Integer.parseInt(durationStr);
-                            mDuration = duration / PUZZLE_FRAME_NUM * 1000;
+                            mDuration = duration * 1000 / PUZZLE_FRAME_NUM;
                         }
                     }
                 }

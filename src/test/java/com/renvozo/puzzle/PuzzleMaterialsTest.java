@@ -2,6 +2,7 @@ package com.renvozo.puzzle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.renvozo.meitupic.meltenor.core.entities.NewPuzzlePosterEntity;
 import com.renvozo.meitupic.meltenor.core.entities.PatchedWorldEntity;
 import com.renvozo.mtcommunity.CommunityServer;
 import com.renvozo.toolcollection.videoeditor.TipsScreensTest;
@@ -18,9 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -69,5 +74,21 @@ public class PuzzleMaterialsTest {
         }
         assertNotNull(shown);
         assertEquals(3012001001L, shown.getMaterialId());
+    }
+
+    /** A downloaded poster's clip runs 24 frames a second: 36 frames last a second and a half. */
+    @Test
+    public void aPosterOf36FramesLastsASecondAndAHalf() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "poster36");
+        dir.mkdirs();
+        Files.write(new File(dir, "PuzzleInfo.xml").toPath(), ("<puzzle><width>600</width><height>800</height><puzzlePieces>"
+                + "<photoPuzzle><frameRectArray><frameRect>{{0, 0}, {600, 800}}</frameRect></frameRectArray><photoIndex>0</photoIndex></photoPuzzle>"
+                + "</puzzlePieces></puzzle>").getBytes("UTF-8"));
+        Files.write(new File(dir, "configuration.plist").toPath(), ("<plist version=\"1.0\"><dict><key>Clip</key><dict>"
+                + "<key>Duration</key><string>36</string></dict></dict></plist>").getBytes("UTF-8"));
+        NewPuzzlePosterEntity poster = new NewPuzzlePosterEntity();
+        poster.setContentDir(dir.getPath());
+        assertTrue(poster.initExtraFieldsIfNeed());
+        assertEquals(1500L, poster.getDuration());
     }
 }

@@ -35,7 +35,7 @@ public class PatchedWorldEntity extends MaterialEntity {
     // Tag used when a config parse error is logged.
     private static final String TAG = "PatchedWorldEntity";
     public static final String CONFIG_NAME = "configuration.plist";
-    // Divisor for the plist Duration value in plistParser; the integer quotient is then multiplied
+    // Divisor for the plist Duration value in plistParser, applied after it is multiplied
     // by 1000.
     private static final int PUZZLE_FRAME_NUM = 24;
     private static final String ROOT_CONFIG_KEY__DURATION = "Duration";
@@ -110,6 +110,11 @@ public class PatchedWorldEntity extends MaterialEntity {
             } catch (Exception e) {
                 Logger2.error(TAG, e);
                 return false;
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
             }
             return true;
         }
@@ -119,8 +124,9 @@ public class PatchedWorldEntity extends MaterialEntity {
     private void plistParser(String configFilePath, AssetManager am) {
         try {
             File configFile = new File(configFilePath);
-            // A missing file resets the duration to 0 instead of keeping the previous value.
-            if (!configFile.exists()) {
+            // A missing file on disk resets the duration to 0 instead of keeping the previous
+            // value.
+            if (am == null && !configFile.exists()) {
                 mDuration = 0;
                 return;
             }
@@ -135,10 +141,10 @@ public class PatchedWorldEntity extends MaterialEntity {
                     if (dict != null) {
                         String duration = (String) dict.get(ROOT_CONFIG_KEY__DURATION);
                         if (!TextUtils.isEmpty(duration)) {
-                            // Integer division truncates before scaling: "48" gives 48 / 24 * 1000
-                            // = 2000, "30" gives 1000, and "20" gives 0. A non-numeric value
+                            // The value is scaled before dividing: "48" gives 48 * 1000 / 24
+                            // = 2000, "36" gives 1500, and "20" gives 833. A non-numeric value
                             // throws, is caught below, and leaves the duration as it was.
-                            mDuration = Integer.parseInt(duration) / PUZZLE_FRAME_NUM * 1000;
+                            mDuration = Integer.parseInt(duration) * 1000L / PUZZLE_FRAME_NUM;
                         }
                     }
                 }

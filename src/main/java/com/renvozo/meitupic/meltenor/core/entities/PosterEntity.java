@@ -638,7 +638,7 @@ public class PosterEntity extends PatchedWorldEntity {
                 builder.withInitialContentTranslationBiasY(verticalBias);
             } else if (tag.equals(CONFIG_TAG__PATCH_BORDER_HAS_NEIGHBORS)) {
                 final int[] has = parseSplitStringToArray(parser, CONFIG_TAG__PATCH_BORDER_HAS_NEIGHBORS);
-                if (has != null) {
+                if (has != null && has.length >= 4) {
                     final boolean hasLeftNeighbor = has[0] == 1,
                             hasTopNeighbor = has[1] == 1,
                             hasRightNeighbor = has[2] == 1,

@@ -496,9 +496,6 @@ public class StickerEntity extends MaterialEntity implements Parcelable {
             return true;
         }
 
-        for (InnerPiece piece : uneditableTextPieces) {
-        }
-
         // A piece counts as unchanged when its text is empty, or when defaultShowText has not been
         // computed (null). This reads the field directly, not getDefaultShowText().
         for (InnerPiece piece : editableTextPieces) {
@@ -518,6 +515,9 @@ public class StickerEntity extends MaterialEntity implements Parcelable {
      * here.
      */
     public void setUserInputTextFromDefaultIfEmpty() {
+        if (null == editableTextPieces) {
+            return;
+        }
         for (InnerPiece piece : editableTextPieces) {
             if (null != piece && TextUtils.isEmpty(piece.text)) {
                 piece.text = piece.defaultShowText;
@@ -934,7 +934,7 @@ public class StickerEntity extends MaterialEntity implements Parcelable {
                     if ((shadowOffset == null && d.shadowOffset == null)
                             || (shadowOffset != null && shadowOffset.equals(d.shadowOffset))) {
                         if (isVerticalText == d.isVerticalText) {
-                            if (align == d.align) {
+                            if (align == d.align && verticalAlign == d.verticalAlign) {
                                 if (textStrokeWidth == d.textStrokeWidth && textStrokeColor == d.textStrokeColor) {
                                     isSame0 = true;
                                 }
@@ -951,9 +951,10 @@ public class StickerEntity extends MaterialEntity implements Parcelable {
                     isSame1 = true;
                 }
 
-                // The same null/empty rule applies to the text.
-                if ((TextUtils.isEmpty(text) && TextUtils.isEmpty(d.text))
-                        || text.equals(d.text)) {
+                // An empty text is compared by its cached defaultShowText field, as in hashCode().
+                String cObject = TextUtils.isEmpty(text) ? defaultShowText : text;
+                String dObject = TextUtils.isEmpty(d.text) ? d.defaultShowText : d.text;
+                if (TextUtils.equals(cObject, dObject)) {
                     isSame2 = true;
                 }
 

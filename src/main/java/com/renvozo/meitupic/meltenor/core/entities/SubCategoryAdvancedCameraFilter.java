@@ -118,11 +118,10 @@ public class SubCategoryAdvancedCameraFilter extends InsertPositionSubCategory {
     private static final List<String> CODE_NAME_PREFIX = new ArrayList<>(Arrays.asList("M", "T", "V", "S"));
 
     /**
-     * Unlike getType and getMaxId, this does not fall back to 0, so classify must be set before it
-     * is read.
+     * Like getType and getMaxId, this falls back to 0 when classify is not set.
      */
     public int getClassify() {
-        return classify;
+        return classify == null ? 0 : classify;
     }
 
     public String getDetailImageUrl() {
@@ -144,8 +143,8 @@ public class SubCategoryAdvancedCameraFilter extends InsertPositionSubCategory {
         // and entries with download status -1.
         SortCategory sortCategory = new SortCategory(getSubCategoryId(), getOnlineSort(), getName());
 
-        // When nothing is downloaded, no item passes the check below and the returned list is
-        // empty.
+        // When nothing is downloaded, every item passes the check below, as in
+        // reprocessMaterialData.
         boolean isAllUndownloaded = DownloadStatusFilter.isAllUndownloaded(sourceMaterials, this);
 
         for (MaterialEntity materialEntity : sourceMaterials) {
@@ -159,9 +158,9 @@ public class SubCategoryAdvancedCameraFilter extends InsertPositionSubCategory {
                     isChecked = false;
                 }
 
-                // Only built-in, downloaded (status 2) or type-0 materials become items. This
-                // matches the filter in reprocessMaterialData.
-                if (!isAllUndownloaded && (!materialEntity.isOnline() ||
+                // Unless nothing is downloaded, only built-in, downloaded (status 2) or type-0
+                // materials become items. This matches the filter in reprocessMaterialData.
+                if (isAllUndownloaded || (!materialEntity.isOnline() ||
                         materialEntity.getDownloadStatus() == 2 ||
                         materialEntity.getMaterialType() == 0)) {
                     sortCategory.items.add(

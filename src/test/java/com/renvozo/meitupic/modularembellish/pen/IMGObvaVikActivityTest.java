@@ -36,6 +36,8 @@ import ry.MaterialLists;
 import appserver.AppServer;
 import appserver.ServerRedirect;
 
+import com.renvozo.meitupic.meltenor.core.entities.ObvaVik;
+import com.renvozo.meitupic.meltenor.core.entities.SubCategoryObvaVik;
 import com.renvozo.meitupic.meltenor.selector.BaseMaterialFragment;
 import com.renvozo.toolcollection.videoeditor.TipsScreensTest;
 import com.renvozo.toolcollection.videoeditor.bean.TipsBean;
@@ -137,6 +139,20 @@ public class IMGObvaVikActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(pen.isFinishing());
+    }
+
+    /** The pens' order puts the Dazzle pen sixth; a group of two downloaded pens holding it lists both. */
+    @Test
+    public void aGroupOfTwoPensHoldingTheDazzlePenListsBoth() {
+        SubCategoryObvaVik group = new SubCategoryObvaVik();
+        for (long id : new long[]{ObvaVik.DAZZLE_MATERIAL_ID, 10141010001L}) {
+            ObvaVik downloaded = new ObvaVik();
+            downloaded.setMaterialId(id);
+            downloaded.setDownloadStatus(2);
+            group.addSourceMaterial(downloaded);
+        }
+        group.reprocessMaterialData();
+        assertEquals(2, group.getMaterials().size());
     }
 
     @Test

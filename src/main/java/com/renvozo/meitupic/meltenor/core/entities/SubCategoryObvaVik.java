@@ -42,13 +42,13 @@ public class SubCategoryObvaVik extends InsertPositionSubCategory {
      * 根据指定的素材id，将其移动到素材列表中的指定位置
      */
     private void moveMaterialToIndex(List<MaterialEntity> list, long materialId, int targetIndex) {
-        // Moves only the first match, and a missing id changes nothing. targetIndex must not
-        // exceed the list size after removal; a list of 3 with target 4 throws.
+        // Moves only the first match, and a missing id changes nothing. A targetIndex beyond the
+        // list size after removal places the item at the end.
         for (int i = 0; i < list.size(); i++) {
             MaterialEntity temp = list.get(i);
             if (temp.getMaterialId() == materialId && i != targetIndex) {
                 list.remove(i);
-                list.add(targetIndex, temp);
+                list.add(Math.min(targetIndex, list.size()), temp);
                 break;
             }
         }

@@ -19,6 +19,7 @@ import app.xml.BitmapCache;
 import app.xml.ParcelUtils;
 import app.xml.WeatherFormatter;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -213,7 +214,9 @@ public class TextEntity extends StickerEntity {
                             final Application application = BaseApplication.getApplication();
                             final AssetManager assetManager = application.getAssets();
 
-                            backgroundBitmap = BitmapFactory.decodeStream(assetManager.open(backgroundImagePath));
+                            try (InputStream inputStream = assetManager.open(backgroundImagePath)) {
+                                backgroundBitmap = BitmapFactory.decodeStream(inputStream);
+                            }
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -292,8 +295,8 @@ public class TextEntity extends StickerEntity {
                         final Application application = BaseApplication.getApplication();
                         final AssetManager assetManager = application.getAssets();
 
-                        try {
-                            imageEntity.stickerBitmap = BitmapFactory.decodeStream(assetManager.open(imageEntity.imagePath));
+                        try (InputStream inputStream = assetManager.open(imageEntity.imagePath)) {
+                            imageEntity.stickerBitmap = BitmapFactory.decodeStream(inputStream);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -77,7 +77,11 @@ public class VideoGaltaRenEntity extends MaterialEntity {
         try{
             if(configExist){
                 String text = readJson(configPath);
-                mConfig = JsonUtils.getGson().fromJson(text, DurationConfig.class);
+                DurationConfig parsed = JsonUtils.getGson().fromJson(text, DurationConfig.class);
+                if(parsed == null){
+                    return false;
+                }
+                mConfig = parsed;
             }
             // A local material counts as initialized without config.json and keeps the defaults;
             // an online one needs the file.

@@ -148,8 +148,10 @@ public class FontEntity extends DownloadEntity {
         final String fileName = FileUtils.getFileName(path);
         if (!TextUtils.isEmpty(fileName) && !TextUtils.isEmpty(ttfName)) {
             String prefix = FileNameUtils.getFileName(fileName);
-            String suffix = fileName.replace(prefix, ttfName);
-            String newPath = path.replace(fileName, suffix);
+            int start = fileName.indexOf(prefix);
+            String suffix = fileName.substring(0, start) + ttfName + fileName.substring(start + prefix.length());
+            int pos = path.lastIndexOf(fileName);
+            String newPath = path.substring(0, pos) + suffix + path.substring(pos + fileName.length());
             if (!path.equals(newPath)) {
                 File src = new File(path);
                 File dst = new File(newPath);
@@ -205,7 +207,7 @@ public class FontEntity extends DownloadEntity {
 
 
     public boolean getHide() {
-        return isHide;
+        return isHide == null ? false : isHide;
     }
 
     public void setHide(boolean hide) {
@@ -292,6 +294,11 @@ public class FontEntity extends DownloadEntity {
         }
         FontEntity that = (FontEntity) object;
         return that.getFontId() == getFontId();
+    }
+
+    @Override
+    public int hashCode() {
+        return fontId == null ? 0 : fontId.hashCode();
     }
 
     @Override

@@ -27,6 +27,8 @@ public class DrawablePatchRenderer extends ImagePatchRenderer {
     // 1: 左上, 2: 右上, 3: 左下, 4: 右下
     private int corner = 4;
     private Rect iconBounds = new Rect();
+    // Matrix applied to the canvas while draw computes the icon bounds.
+    private Matrix drawMatrix;
 
     /**
      * corner uses 1 to 4 as listed above. Any other value falls through to bottom-right.
@@ -71,7 +73,9 @@ public class DrawablePatchRenderer extends ImagePatchRenderer {
         // With no content matrix, nothing is drawn; save and restore are still balanced.
         if (matrix != null) {
             canvas.setMatrix(matrix);
+            drawMatrix = matrix;
             icon.setBounds(computeDrawRect(canvas.getWidth(), canvas.getHeight()));
+            drawMatrix = null;
             icon.draw(canvas);
         }
         canvas.restore();
@@ -103,7 +107,8 @@ public class DrawablePatchRenderer extends ImagePatchRenderer {
                 break;
         }
         //算出世界视图的比例大小
-        final float scale = 1 / MatrixUtils.getScale(patch.getContentMatrixOnScreen());
+        Matrix applied = drawMatrix != null ? drawMatrix : patch.getContentMatrixOnScreen();
+        final float scale = applied == null ? 1f : 1 / MatrixUtils.getScale(applied);
         int w = (int) ((icon.getIntrinsicWidth() * scale) / 2);
         int h = (int) ((icon.getIntrinsicHeight() * scale) / 2);
         iconBounds.set(origin.x - w, origin.y - h, origin.x + w, origin.y + h);

@@ -20,6 +20,7 @@ import ui.BitmapUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 public class ImagePatch extends VisualPatch {
@@ -440,8 +441,8 @@ public class ImagePatch extends VisualPatch {
                 maskBitmap = BitmapFactory.decodeFile(maskPath);
             } else {
                 //assets目录
-                try {
-                    maskBitmap = BitmapFactory.decodeStream(context.getAssets().open(maskPath));
+                try (InputStream maskStream = context.getAssets().open(maskPath)) {
+                    maskBitmap = BitmapFactory.decodeStream(maskStream);
                 } catch (Exception e) {
                     Logger2.error(TAG, e);
                 }

@@ -98,7 +98,7 @@ public class ImagePatchRenderer extends BasePatchDrawable<ImagePatch> {
                 bitmapPaint.setXfermode(null);
             }
         } else {
-            super.drawBitmapInRect(canvas, targetRect, scaleFactor);
+            super.drawBitmapInRect(canvas, targets, scaleFactor);
         }
     }
 

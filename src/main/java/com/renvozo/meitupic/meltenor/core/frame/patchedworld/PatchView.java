@@ -278,19 +278,19 @@ public class PatchView extends RelativeLayout {
             Matrix onScreenMatrix = visualPatch.getContentMatrixOnScreen();
             Matrix intrinsicMatrix = visualPatch.getIntrinsicContentMatrix();
 
-            // Both matrices are reset before refitting, so the scale and rotation read afterwards
-            // reflect the fitted state, not the previous one.
+            // Both matrices are reset before refitting, so the previous scale and rotation are
+            // read first.
+            float s1 = MatrixUtils.getScale(onScreenMatrix);
+            float s2 = MatrixUtils.getScale(intrinsicMatrix);
+            float a1 = MatrixUtils.getRotation(onScreenMatrix);
+            float a2 = MatrixUtils.getRotation(intrinsicMatrix);
+
             onScreenMatrix.reset();
             intrinsicMatrix.reset();
 
             // The content is centered on the bound before fitting.
             onScreenTransform.state.setPosition(bound.centerX(), bound.centerY());
             fitContentToRect(bound);
-
-            float s1 = MatrixUtils.getScale(onScreenMatrix);
-            float s2 = MatrixUtils.getScale(intrinsicMatrix);
-            float a1 = MatrixUtils.getRotation(onScreenMatrix);
-            float a2 = MatrixUtils.getRotation(intrinsicMatrix);
 
             if (visualPatch.hasInitialContentTransform()) {
                 float initScale = visualPatch.getInitialContentScale();
@@ -1602,11 +1602,11 @@ public class PatchView extends RelativeLayout {
                         }
 
                         if (getPatch() != null && getPatch().isAutoMagnetizePatchToSuggestedPosition()) {
-                            // If either axis is within 10 px of the laid-out position, both axes
+                            // If both axes are within 10 px of the laid-out position, both axes
                             // snap back to it.
                             final float deviation = 10f;
                             if (Math.abs(x - view.getLeft()) <= deviation
-                                    || Math.abs(y - view.getTop()) <= deviation) {
+                                    && Math.abs(y - view.getTop()) <= deviation) {
                                 x = view.getLeft();
                                 y = view.getTop();
                             }

@@ -227,10 +227,12 @@ public class PatchedWorld {
     public int getHueEssenceDigest() {
         StringBuilder sb = new StringBuilder();
 
-        for (VisualPatch patch : mLayeredPatches) {
-            if (patch instanceof PosterPhotoPatch) {
-                PosterPhotoPatch photo = (PosterPhotoPatch) patch;
-                sb.append(photo.getHueEssenceDigest());
+        synchronized (mLayeredPatches) {
+            for (VisualPatch patch : mLayeredPatches) {
+                if (patch instanceof PosterPhotoPatch) {
+                    PosterPhotoPatch photo = (PosterPhotoPatch) patch;
+                    sb.append(photo.getHueEssenceDigest());
+                }
             }
         }
 

@@ -66,10 +66,11 @@ public class PatchedWorldDrawable extends Drawable {
 
         //world的基准层
         rootPatch.drawAsPatch(canvas, worldBound, worldToViewScale);
+        int saveCount = canvas.save();
         //表示不会移出去
         if (!world.allowPatchMoveOutsideRootPatchBound()) {
             // The clip is applied after the root patch, so only the layered patches are confined
-            // to the world bound. It is not restored, so it stays on the caller's canvas.
+            // to the world bound. It is restored after the layered patches are drawn.
             canvas.clipRect(worldBound);
         }
 
@@ -91,6 +92,7 @@ public class PatchedWorldDrawable extends Drawable {
                 visualPatch.drawAsPatch(canvas, worldBound, worldToViewScale);
             }
         }
+        canvas.restoreToCount(saveCount);
     }
 
 

@@ -344,7 +344,9 @@ public class PatchedWorldView extends ScrollView implements PatchedWorldTouchHan
                     anchors = new ArrayList<>();
                     anchorGroups.put(anchorPatchId, anchors);
                 }
-                anchors.add(patchViewIdx);
+                if (!anchors.contains(patchViewIdx)) {
+                    anchors.add(patchViewIdx);
+                }
             }
             if (patch instanceof TextPatch && ((TextPatch) patch).isEditable()) {
                 TextPatch textPatch = (TextPatch) patch;
@@ -364,16 +366,17 @@ public class PatchedWorldView extends ScrollView implements PatchedWorldTouchHan
                         -1, textPatch.isVertical() ? -1 : r.height() / 2);
 
                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-                if (!editableIcons.contains(iv)) {
-                    editableIcons.add(iv);
-                }
                 // The tag keeps a single dashed frame per patch view across repeated layouts.
                 // Later passes only update its layout params.
-                if (patchView.findViewWithTag("textEditable") == null) {
+                View existingFrame = patchView.findViewWithTag("textEditable");
+                if (existingFrame == null) {
+                    if (!editableIcons.contains(iv)) {
+                        editableIcons.add(iv);
+                    }
                     patchView.addView(iv, layoutParams);
                     iv.setTag("textEditable");
                 } else {
-                    iv.setLayoutParams(layoutParams);
+                    existingFrame.setLayoutParams(layoutParams);
                 }
             }
             patchView.setLimitRect(fitScale, worldBounds);
@@ -749,7 +752,7 @@ public class PatchedWorldView extends ScrollView implements PatchedWorldTouchHan
 
     @Nullable private PatchView getPatchViewConsumingTouch() {
         for (int i = 0; i < patchViews.size(); i++) {
-            PatchView pt = patchViews.get(i);
+            PatchView pt = patchViews.valueAt(i);
             if (pt.isActiveTouch()) {
                 return pt;
             }
@@ -759,7 +762,7 @@ public class PatchedWorldView extends ScrollView implements PatchedWorldTouchHan
 
     @Nullable private PatchView findTouchedPatchView(MotionEvent e) {
         for (int i = 0; i < patchViews.size(); i++) {
-            PatchView pt = patchViews.get(i);
+            PatchView pt = patchViews.valueAt(i);
             if (pt != null && pt.hasTouchEffect(e, TranslateTouchHandler.class)) {
                 return pt;
             }
@@ -791,7 +794,7 @@ public class PatchedWorldView extends ScrollView implements PatchedWorldTouchHan
                 }
             }
         }
-        return order;
+        return index;
     }
 
     private void configureAbsorb(PatchView patchView) {
@@ -1134,7 +1137,7 @@ public class PatchedWorldView extends ScrollView implements PatchedWorldTouchHan
     @Override public boolean selectPatches(@NonNull List<PatchView> patches, @NonNull VisualPatchFilter... filters) {
         boolean found = false;
         for (int i = 0; i < patchViews.size(); i++) {
-            PatchView patchView = patchViews.get(i);
+            PatchView patchView = patchViews.valueAt(i);
             VisualPatch patch = patchView.getPatch();
             boolean accept = true;
             for (VisualPatchFilter filter : filters) {
@@ -1157,7 +1160,7 @@ public class PatchedWorldView extends ScrollView implements PatchedWorldTouchHan
 
     @Override public synchronized PatchView findPatchAt(PatchView origin, MotionEvent e) {
         for (int i = 0; i < patchViews.size(); i++) {
-            final PatchView patchView = patchViews.get(i);
+            final PatchView patchView = patchViews.valueAt(i);
             if (patchView.getPatch() instanceof PosterPhotoPatch && patchView != origin && !patchView.isDelegatingTouch()
                     && patchView.isTouchOnPatch(e)) {
                 return patchView;
@@ -1354,7 +1357,7 @@ public class PatchedWorldView extends ScrollView implements PatchedWorldTouchHan
 
     public boolean hasPosterSelected() {
         for (int i = 0; i < patchViews.size(); i++) {
-            PatchView pv = patchViews.get(i);
+            PatchView pv = patchViews.valueAt(i);
             if (pv != null && pv.getPatch() instanceof PosterPhotoPatch && pv.isSelected()) return true;
         }
         return false;

@@ -133,9 +133,9 @@ public class PosterPhotoPatch extends ImagePatch {
     private boolean isReverseByDegree() {
         int videoInitDegree = getVideoView().getVideoInitDegree();
         PugLog.recordLevel1("dcq", "videoInitDegree = " + videoInitDegree);
-        int resultDegree = imageRightAngleRotateDegree + videoInitDegree;
+        int resultDegree = (imageRightAngleRotateDegree + videoInitDegree) % 360;
         PugLog.recordLevel1("dcq", "resultDegree = " + resultDegree);
-        // The sum is compared as is, without reducing it mod 360.
+        // The sum is reduced mod 360 before it is compared.
         boolean isReverse = (resultDegree == 90 ||
                 resultDegree == 270);
         PugLog.recordLevel1("dcq", "isReverseByDegree = " + isReverse);

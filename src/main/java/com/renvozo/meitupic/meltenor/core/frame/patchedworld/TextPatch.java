@@ -1216,6 +1216,9 @@ public class TextPatch extends VisualPatch {
         // it is then clamped to the width.
         if (maxTextHeight <= 0) {
             maxTextHeight = outerHeight;
+            if (maxFontSize == 0) {
+                textPaint.setTextSize(maxTextHeight);
+            }
         }
 
         //firstFontSize & originalScaleRate

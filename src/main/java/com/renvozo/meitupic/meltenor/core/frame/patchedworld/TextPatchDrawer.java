@@ -155,7 +155,7 @@ public class TextPatchDrawer extends BasePatchDrawable<TextPatch> {
                     break;
             }
 
-            int yOffset = 0;
+            float yOffset = 0;
             for (int i = 0; i < drawTextEssential.lines.size(); i++) {
                 String line = drawTextEssential.lines.get(i);
                 // A null line is skipped without advancing yOffset, so it takes no space.

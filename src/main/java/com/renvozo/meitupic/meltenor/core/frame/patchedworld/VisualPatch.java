@@ -43,6 +43,7 @@ import ui.BitmapUtils;
 import app.effect.CoverFrameUtils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -406,7 +407,7 @@ public class VisualPatch implements Parcelable, Cloneable {
         }
         if (boundaryAlterable) {
             // Each edge is clamped separately. Example: boundary (-10, 0, 300, 200) inside (0, 0,
-            // 250, 250) becomes (0, 0, 250, 200), width 250. Position is not updated to the new
+            // 250, 250) becomes (0, 0, 250, 200), width 250. Position moves to the new
             // top-left.
             boundary.left = boundary.left < externalSize.left ? externalSize.left : boundary.left;
             boundary.top = boundary.top < externalSize.top ? externalSize.top : boundary.top;
@@ -416,6 +417,7 @@ public class VisualPatch implements Parcelable, Cloneable {
 
             intrinsicWidth = boundary.width();
             intrinsicHeight = boundary.height();
+            position.set(boundary.left, boundary.top);
         }
     }
 
@@ -1050,12 +1052,16 @@ public class VisualPatch implements Parcelable, Cloneable {
                 try {
                     // Any failure other than the OutOfMemoryError retry is logged and returns
                     // without touching the current drawable.
-                    decodedBitmap = BitmapFactory.decodeStream(appContext.getAssets().open(backgroundTexturePath));
+                    try (InputStream assetStream = appContext.getAssets().open(backgroundTexturePath)) {
+                        decodedBitmap = BitmapFactory.decodeStream(assetStream);
+                    }
                 } catch (OutOfMemoryError cannotAllocatePreferredMemory) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_4444;
                     try {
-                        decodedBitmap = BitmapFactory.decodeStream(appContext.getAssets().open(backgroundTexturePath), null, options);
+                        try (InputStream assetStream = appContext.getAssets().open(backgroundTexturePath)) {
+                            decodedBitmap = BitmapFactory.decodeStream(assetStream, null, options);
+                        }
                     } catch (Throwable e) {
                         Logger2.logThrowable(TAG, e);
                         return;
@@ -1551,44 +1557,55 @@ public class VisualPatch implements Parcelable, Cloneable {
     public void writeToParcel(Parcel dest, int flags) {
         // The write order must match what VisualPatch(Parcel) reads, field for field.
         dest.writeInt(patchIndex);
-        dest.writeInt(worldWidth);
-        dest.writeInt(worldHeight);
+        dest.writeString(backgroundTexturePath);
+        dest.writeString(backgroundVideoPath);
+        dest.writeByte((byte) (isBackgroundTiledRepeatXY ? 1 : 0));
+        dest.writeInt(backgroundColor);
+        dest.writeInt(backgroundType);
+        dest.writeLong(backgroundFilterMaterialId);
+        dest.writeString(backgroundGaussBlurConfigPath);
+
         dest.writeParcelable(position, 0);
         dest.writeParcelable(suggestedPosition, 0);
+        dest.writeParcelable(boundary, 0);
+        dest.writeParcelable(limitedBoundaryRange, 0);
         dest.writeInt(intrinsicWidth);
         dest.writeInt(intrinsicHeight);
         dest.writeByte((byte) (hasIndent ? 1 : 0));
+        dest.writeBooleanArray(neighborDistribution);
+        dest.writeInt(lastInsetLeft);
+        dest.writeInt(lastInsetTop);
+        dest.writeInt(lastInsetRight);
+        dest.writeInt(lastInsetBottom);
+
         dest.writeInt(paddingLeft);
         dest.writeInt(paddingTop);
         dest.writeInt(paddingRight);
         dest.writeInt(paddingBottom);
+        dest.writeInt(worldWidth);
+        dest.writeInt(worldHeight);
 
-        dest.writeInt(representWithViewWhenVisualize ? 1 : 0);
-        dest.writeString(backgroundTexturePath);
-        dest.writeString(backgroundVideoPath);
-        dest.writeByte((byte) (isBackgroundTiledRepeatXY ? 1 : 0));
-        dest.writeInt(backgroundType);
-        dest.writeLong(backgroundFilterMaterialId);
-        dest.writeString(backgroundGaussBlurConfigPath);
-        dest.writeInt(backgroundColor);
-        dest.writeInt(layerPolicy.getPolicyInt());
+        dest.writeByte((byte) (representWithViewWhenVisualize ? 1 : 0));
         dest.writeByte((byte) (movable ? 1 : 0));
         dest.writeByte((byte) (saveAccordingToQuality ? 1 : 0));
         dest.writeByte((byte) (boundaryAlterable ? 1 : 0));
+        dest.writeByte((byte) (delegateTouchEventOutsideContent ? 1 : 0));
         dest.writeByte((byte) (contentTransformableOnlyWhenSelected ? 1 : 0));
         dest.writeByte((byte) (contentTranslatable ? 1 : 0));
         dest.writeByte((byte) (contentScalable ? 1 : 0));
         dest.writeByte((byte) (contentRotatable ? 1 : 0));
-
         dest.writeInt(initialContentRotate);
         dest.writeFloat(initialContentScale);
         dest.writeFloat(initialContentTranslationBiasX);
         dest.writeFloat(initialContentTranslationBiasY);
-
         dest.writeByte((byte) (hasInitialContentTransform ? 1 : 0));
-        dest.writeByte((byte) (keepViewportFilled ? 1 : 0));
         dest.writeByte((byte) (autoMagnetizePatchToSuggestedPosition ? 1 : 0));
         dest.writeByte((byte) (activated ? 1 : 0));
+        dest.writeInt(anchorPatchAddress);
+        dest.writeInt(anchorType);
+        dest.writeInt(positionType);
+        dest.writeInt(anchorOffsetX);
+        dest.writeInt(anchorOffsetY);
         dest.writeInt(absorbEnable ? 1 : 0);
     }
 

@@ -250,13 +250,15 @@ public class BorderFrame extends SimpleFrame {
 
 			VisualPatch leftCornerBottomPatch = borderPatches.get(BorderPosition.LEFT_BOTTOM_CORNER.getPositionInt());
 			// The bottom corners and bottom edge move up by the delta. A side edge that now
-			// overruns its moved corner's top is cut back to meet it.
+			// overruns its moved corner's top, or the root's bottom when that corner is missing,
+			// is cut back to meet it.
 			if(leftCornerBottomPatch!=null){
 				leftCornerBottomPatch.move(0, deltaHeight);
-				VisualPatch leftEdgePatch = borderPatches.get(BorderPosition.LEFT_EDGE.getPositionInt());
-				if(leftEdgePatch!=null&&leftEdgePatch.getIntrinsicBound().bottom>leftCornerBottomPatch.getIntrinsicBound().top){
-					leftEdgePatch.extendOrCutOnEnd(0, leftCornerBottomPatch.getIntrinsicBound().top - leftEdgePatch.getIntrinsicBound().bottom);
-				}
+			}
+			VisualPatch leftEdgePatch = borderPatches.get(BorderPosition.LEFT_EDGE.getPositionInt());
+			int leftEdgeEnd = leftCornerBottomPatch!=null?leftCornerBottomPatch.getIntrinsicBound().top:mRootPatch.getIntrinsicBound().bottom;
+			if(leftEdgePatch!=null&&leftEdgePatch.getIntrinsicBound().bottom>leftEdgeEnd){
+				leftEdgePatch.extendOrCutOnEnd(0, leftEdgeEnd - leftEdgePatch.getIntrinsicBound().bottom);
 			}
 
 			VisualPatch bottomEdgePatch = borderPatches.get(BorderPosition.BOTTOM_EDGE.getPositionInt());
@@ -267,10 +269,11 @@ public class BorderFrame extends SimpleFrame {
 			VisualPatch rightBottomPatch = borderPatches.get(BorderPosition.RIGHT_BOTTOM_CORNER.getPositionInt());
 			if(rightBottomPatch!=null){
 				rightBottomPatch.move(0, deltaHeight);
-				VisualPatch rightEdgePatch = borderPatches.get(BorderPosition.RIGHT_EDGE.getPositionInt());
-				if(rightEdgePatch!=null&&rightEdgePatch.getIntrinsicBound().bottom>rightBottomPatch.getIntrinsicBound().top){
-					rightEdgePatch.extendOrCutOnEnd(0, rightBottomPatch.getIntrinsicBound().top - rightEdgePatch.getIntrinsicBound().bottom);
-				}
+			}
+			VisualPatch rightEdgePatch = borderPatches.get(BorderPosition.RIGHT_EDGE.getPositionInt());
+			int rightEdgeEnd = rightBottomPatch!=null?rightBottomPatch.getIntrinsicBound().top:mRootPatch.getIntrinsicBound().bottom;
+			if(rightEdgePatch!=null&&rightEdgePatch.getIntrinsicBound().bottom>rightEdgeEnd){
+				rightEdgePatch.extendOrCutOnEnd(0, rightEdgeEnd - rightEdgePatch.getIntrinsicBound().bottom);
 			}
 		}else {
 			// Example: a 600x400 area and ratio 1 give 400*1 - 600 = -200. The right corners and

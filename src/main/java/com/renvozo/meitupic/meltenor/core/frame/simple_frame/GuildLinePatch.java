@@ -276,7 +276,7 @@ public class GuildLinePatch extends ImagePatch {
             }
             // guide lines only show while a single finger has moved past the touch slop
             isShowGuildLine = slopOnTouchLifecycle;
-        } else if (event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+        } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             ignoreTouchLifecycle = true;
             slopOnTouchLifecycle = false;
         } else if (event.getAction() == MotionEvent.ACTION_UP) {

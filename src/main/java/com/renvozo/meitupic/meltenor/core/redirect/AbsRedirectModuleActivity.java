@@ -54,6 +54,7 @@ public abstract class AbsRedirectModuleActivity extends PermissionCompatActivity
     private long[] redirectedMaterialIds;
     private AlertDialog waitingDialog;
     private MaterialSelectionCallback redirectListener;
+    private boolean validationStarted = false;
     boolean redirected = false;
 
     /**
@@ -263,6 +264,7 @@ public abstract class AbsRedirectModuleActivity extends PermissionCompatActivity
      */
     protected void redirectOrFinish(boolean needValidation) {
         if (needValidation && materialIds != null && materialIds.length > 0) {
+            validationStarted = true;
             RedirectMaterialControl.getInstance().setListener(this::postMaterialState);
         } else {
             runOnUiThread(this::applyMaterialIds);
@@ -416,7 +418,7 @@ public abstract class AbsRedirectModuleActivity extends PermissionCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         // The timer and state listener are only set up on the validation path.
-        if (needValidation) {
+        if (needValidation || validationStarted) {
             if (timer != null) {
                 timer.cancel();
                 timer = null;

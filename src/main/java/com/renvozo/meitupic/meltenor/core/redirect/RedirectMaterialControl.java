@@ -90,9 +90,10 @@ public class RedirectMaterialControl {
      */
     private boolean isVersionSupported(@NonNull MaterialEntity materialEntity) {
         final int currVersion = AppUtils.getVersionCode();
-        // Both bounds are exclusive: with min 100 and max 200, version 100 or 200 is rejected and
-        // only 101 to 199 pass.
-        final boolean versionSupported = materialEntity.getMinVersion() < currVersion && currVersion < materialEntity.getMaxVersion();
+        // Both bounds are exclusive unless they are equal: with min 100 and max 200, version 100 or
+        // 200 is rejected and only 101 to 199 pass; with min and max both 100, version 100 passes.
+        final boolean versionSupported = materialEntity.getMinVersion() < currVersion && currVersion < materialEntity.getMaxVersion()
+                || currVersion == materialEntity.getMinVersion() && currVersion == materialEntity.getMaxVersion();
         PugLog.recordLevel4("MelteNor","minVersion:" + materialEntity.getMinVersion() + " maxVersion:" + materialEntity.getMaxVersion());
         if (!versionSupported) {
             PugLog.recordLevel4("MelteNor","当前校验素材支持的最大或者最小版本不满足本版本需求 ---不会触发预下载本素材，并且到对应的素材列表也不会有选中");
@@ -333,6 +334,7 @@ public class RedirectMaterialControl {
      */
     private void applyMaterials(List<MaterialEntity> materialList) {
         if (materialList != null && materialList.size() > 0) {
+            synchronized (downloadList) {
             synchronized (RedirectMaterialControl.this) {
                 // The hash is recorded only once data is ready, and redirect compares against it.
                 protocolHash = redirectInfo.protocol.hashCode();
@@ -393,8 +395,10 @@ public class RedirectMaterialControl {
                     updateState(RedirectMaterialState.FINISHED);
                 }
             }
+            }
         } else {
             PugLog.recordLevel1("MelteNor","此次跳转带素材，数据库中未获取到数据");
+            fetchedMaterials.clear();
             updateState(RedirectMaterialState.FAILED);
         }
     }
@@ -467,6 +471,7 @@ public class RedirectMaterialControl {
             listener = null;
             materialIds = null;
             downloadList.clear();
+            fetchedMaterials.clear();
         }
     }
 

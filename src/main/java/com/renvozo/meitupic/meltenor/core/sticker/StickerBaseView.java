@@ -157,6 +157,7 @@ public abstract class StickerBaseView extends DragImageView {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         } finally {
             conditionLock.unlock();
         }

@@ -545,8 +545,7 @@ public class StickerImageView extends StickerBaseView {
         if (entity == null) {
             return null;
         }
-        if (entity.backgroundBitmap == null && (entity.userOptEditableTextPieces == null || entity.userOptEditableTextPieces
-                .size() <= 0)) {
+        if (entity.backgroundBitmap == null) {
             return null;
         }
         Matrix matrix = new Matrix();

@@ -1269,8 +1269,9 @@ public class StickerTextUtils {
                         int textAlpha = textPiece.mTextPaint.getColor();
                         textPiece.mBgPaint.setColor(textAlpha);
                         RectF backItemDrawArea = new RectF();
-                        backItemDrawArea.left = textOffsetX - currentOffset_x - textPiece.mTextHeight / 2 + verticalPadding;
-                        backItemDrawArea.right = textOffsetX - currentOffset_x + textPiece.mTextHeight / 2 - verticalPadding;
+                        float columnX = textPiece.isOrientationRTL ? (textOffsetX - currentOffset_x) : (textOffsetX + currentOffset_x);
+                        backItemDrawArea.left = columnX - textPiece.mTextHeight / 2 + verticalPadding;
+                        backItemDrawArea.right = columnX + textPiece.mTextHeight / 2 - verticalPadding;
 
                         backItemDrawArea.top = startHeight + bgInset;
                         // The background covers realTextNum cells, where each emoji counts once.
@@ -1613,7 +1614,7 @@ public class StickerTextUtils {
         for (int i = 0; i < entity.userOptEditableTextPieces.size(); ++i) {
             StickerEntity.InnerPiece piece = entity.userOptEditableTextPieces.get(i);
             RectF contentFrame = null;
-            if (entity.isUserOptHorizontalFlip) {
+            if (entity.isUserOptHorizontalFlip && piece.contentFrame != null) {
                 contentFrame = flipRect(piece.contentFrame, entity.width);
             } else {
                 contentFrame = piece.contentFrame;

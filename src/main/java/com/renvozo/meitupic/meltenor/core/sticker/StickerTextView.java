@@ -218,12 +218,12 @@ public class StickerTextView extends StickerBaseView {
             }
             Logger2.debug("gwtest", "scale:" + scale);
             try {
-                // If any piece has emoji, the overlay is currentEntity's uncached preview, scaled
-                // and rotated as a whole, not the entity at index. Otherwise the text is redrawn
-                // at the target scale.
+                // If any piece has emoji, the overlay is the uncached bitmap of the entity at
+                // index, scaled and rotated as a whole. Otherwise the text is redrawn at the
+                // target scale.
                 if (flag) {
                     //含 Emoji 时改用预览图绘制
-                    Bitmap textUnion = getPreviewBitmap(false);
+                    Bitmap textUnion = renderEntityBitmap(currentEntity1, false);
                     if (textUnion == null) {
                         Logger2.debug("StickerTextView", "getPreviewImage Bitmap null return null");
                         return null;
@@ -743,7 +743,7 @@ public class StickerTextView extends StickerBaseView {
             return null;
         }
         // A zero or negative size returns null before createBitmap, which would throw on it. The
-        // size comes from entity, but drawPreview draws currentEntity.
+        // size and the drawn preview both come from entity.
         if (entity.width <= 0 || entity.height <= 0) {
             return null;
         }
@@ -761,7 +761,13 @@ public class StickerTextView extends StickerBaseView {
             Canvas cv = new Canvas(bitmap);
             cv.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG
                     | Paint.ANTI_ALIAS_FLAG));
-            drawPreview(cv, (int) entity.width, (int) entity.height);
+            TextEntity savedEntity = currentEntity;
+            currentEntity = entity;
+            try {
+                drawPreview(cv, (int) entity.width, (int) entity.height);
+            } finally {
+                currentEntity = savedEntity;
+            }
             if (useCache) {
                 bitmapCache.put(key, new WeakReference<>(bitmap));
             }

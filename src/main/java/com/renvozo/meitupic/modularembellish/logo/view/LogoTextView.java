@@ -866,7 +866,7 @@ public class LogoTextView extends StickerBaseView {
         Logger2.debug("gwtest", "scale:" +realScaled);
         try {
             if (hasChinese) {// 含 emoji 时直接使用 view 上的效果
-                Bitmap t = getPreviewBitmap(false);
+                Bitmap t = createStickerBitmap(textEntity, false);
 
                 if (t == null) {
                     Logger2.debug("LogoTextView", "getPreviewImage Bitmap null return null");

@@ -393,6 +393,7 @@ public class StickerXmlParser {
                 rect.bottom = rect.top + Integer.parseInt(strs[3]);
             } catch (Exception e) {
                 Logger2.e(logTag, "failed to parse String to rect!!!");
+                return null;
             }
             return rect;
         }
@@ -463,14 +464,15 @@ public class StickerXmlParser {
         }
 
         // 来源: 1 内置资源, 2 在线素材; 类型: 1 贴纸, 2 文字气泡
+        boolean parsed = true;
         if (stream != null) {
             if (isStickerCategory(sticker.getCategoryId())) {
-                parseEntity(sticker, stream,
+                parsed = parseEntity(sticker, stream,
                         sticker.isOnline() ? 2 : 1,
                         contentDir,
                         1);
             } else {
-                parseEntity(sticker, stream,
+                parsed = parseEntity(sticker, stream,
                         sticker.isOnline() ? 2 : 1,
                         contentDir,
                         2);
@@ -478,7 +480,7 @@ public class StickerXmlParser {
         }
         // Set regardless of whether parsing ran or succeeded.
         sticker.mStatisticsId = String.valueOf(sticker.getMaterialId());
-        return true;
+        return parsed;
     }
 
     /**

@@ -170,7 +170,11 @@ public class ModuleDownloadManager {
             }
             ValueListener listener = entry.getKey();
             if (done) {
-                removeListener(listener);
+                synchronized (this) {
+                    if (listeners.remove(listener) == null) {
+                        continue;
+                    }
+                }
                 listener.onIndexChanged(100);
                 listener.onToggled(isDownloaded(modules));
             } else {

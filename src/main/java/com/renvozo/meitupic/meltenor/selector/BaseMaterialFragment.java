@@ -790,7 +790,7 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
 
     @Override
     public boolean canHandleMaterials(long moduleId, long[] materialIds) {
-        PugLog.recordLevel1("MTMaterialBaseFragment", "## doMaterialRedirect: " + moduleId + " material id: " + (materialIds != null ? materialIds[0] : null));
+        PugLog.recordLevel1("MTMaterialBaseFragment", "## doMaterialRedirect: " + moduleId + " material id: " + (materialIds != null && materialIds.length > 0 ? materialIds[0] : null));
         // Number of passes. It is the length of materialIds when given, otherwise one pass if
         // moduleId is positive, otherwise none. Example: materialIds null and moduleId 5 give one
         // pass that treats 5 as a sub category id.
@@ -1404,6 +1404,11 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
                 categoryActions = createCategoryActions();
             }
 
+            if (downloadController != null) {
+                downloadController.unregisterNetworkReceiver(getActivity());
+                downloadController.setStateListener(null);
+                downloadController.setResultListener(null);
+            }
             downloadController = new MaterialDownloadController(subModule);
             downloadController.setStateListener(materialSelector);
             downloadController.setResultListener(this);

@@ -237,7 +237,8 @@ public abstract class GroupedMaterialAdapter<VH extends SelectableViewHolder> ex
             // onMaterialItemChanged runs before isEnabled is checked, so disabled facades still
             // receive the change but never end the loop.
             if (facade != null && facade.onMaterialItemChanged(material) && facade.isEnabled()) {
-                int position = toAdapterPosition(facade.getSubCategoryEntity(), 0);
+                Range<Integer> range = getRange(facade.getSubCategoryEntity());
+                int position = range != null ? range.getLower() : -37;
                 if (isValidPosition(position)) {
                     notifyItemChanged(position);
                 }

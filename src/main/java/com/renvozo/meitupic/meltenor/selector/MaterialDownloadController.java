@@ -61,12 +61,15 @@ public class MaterialDownloadController {
                             // Passes a null activity, so the unlock ad dialog is skipped and the
                             // material is enqueued directly.
                             downloadMaterial(pendingMaterial, null);
+                            pendingMaterial = null;
                         }
                         if (null != pendingCategory) {
                             downloadSubCategory(pendingCategory);
+                            pendingCategory = null;
                         }
                         if (null != pendingFacade) {
                             downloadCollection(pendingFacade);
+                            pendingFacade = null;
                         }
                     }
                 }
@@ -240,15 +243,14 @@ public class MaterialDownloadController {
             } else {
                 pendingFacade = (MaterialCollectionFacade) downloadTarget;
             }
-            // A reused dialog keeps the callbacks of the target it was built for. The new target
-            // is only recorded as pending.
-            if (alertDialog == null) {
-                alertDialog = AppTools.showTwoButtonDialog(activity, activity.getString(R.string.network_alert), activity.getString(R.string.non_wifi_alert), activity.getString(R.string.continue_download),
-                        (dialog, which) -> onNonWifiConfirmed(isMaterial, downloadTarget, activity, isSubCategory, dialog, which),
-                        activity.getString(R.string.meitu_cancel), (dialog, which) -> onNonWifiCanceled(dialog, which));
-            } else {
-                alertDialog.show();
+            // A dialog left from an earlier request is dropped, so the new dialog carries the
+            // callbacks of this target.
+            if (alertDialog != null) {
+                alertDialog.dismiss();
             }
+            alertDialog = AppTools.showTwoButtonDialog(activity, activity.getString(R.string.network_alert), activity.getString(R.string.non_wifi_alert), activity.getString(R.string.continue_download),
+                    (dialog, which) -> onNonWifiConfirmed(isMaterial, downloadTarget, activity, isSubCategory, dialog, which),
+                    activity.getString(R.string.meitu_cancel), (dialog, which) -> onNonWifiCanceled(dialog, which));
         } else {
             if (isMaterial) {
                 // For materials the activity must be a FragmentActivity, or this cast throws.

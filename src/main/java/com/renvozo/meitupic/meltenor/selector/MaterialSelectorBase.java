@@ -238,7 +238,8 @@ public abstract class MaterialSelectorBase
     }
 
     public void scrollMaterialsToStart() {
-        if (views.materialRecycler != null && views.materialAdapter.getItemCount() > 0) {
+        if (views.materialRecycler != null && views.materialAdapter != null
+                && views.materialAdapter.getItemCount() > 0) {
             views.materialRecycler.scrollToPosition(0);
         }
     }
@@ -465,7 +466,7 @@ public abstract class MaterialSelectorBase
             int position = SubCategoryAdapter.indexOfSubCategory(
                     views.subCategoryAdapter.getItems(), subCategoryId, false);
 
-            if (position > 0 && position < views.subCategoryAdapter.getItems().size()) {
+            if (position >= 0 && position < views.subCategoryAdapter.getItems().size()) {
                 views.subCategoryAdapter.notifyItemChanged(position);
             }
         }
@@ -528,7 +529,7 @@ public abstract class MaterialSelectorBase
         if (material.equals(latestDownloadMaterial)) {
             PugLog.recordLevel1("MelteNor",
                     "=========true\u6267\u884c\u56de\u8c03mLatestDownloadMaterialEntity\uff1a"
-                            + latestDownloadMaterial.getMaterialId());
+                            + material.getMaterialId());
             if (material.getDownloadStatus() == 2 && listener != null && listener.isActive()) {
                 uiDispatcher.runOnUiThread(() -> onLatestMaterialDownloaded(material));
             }
@@ -1073,7 +1074,7 @@ public abstract class MaterialSelectorBase
                     }
                 }
 
-                if (findSubCategoryAround(selectedMaterialPosition, true, true, silent)) {
+                if (findSubCategoryAround(selectedSubCategoryPosition, true, true, silent)) {
                     SubCategoryEntity subCategory = getSelectedSubCategory();
                     if (subCategory != null && subCategory.getMaterials() != null) {
                         int size = subCategory.getMaterials().size();

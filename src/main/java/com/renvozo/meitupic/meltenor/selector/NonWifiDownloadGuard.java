@@ -60,7 +60,7 @@ public abstract class NonWifiDownloadGuard {
             }
         }
         if (material.getDownloadStatus() != 2) {
-            if (!NetworkUtils.isNetworkConnected(BaseApplication.getApplication()) && !nonWifiConfirmed) {
+            if (!NetworkUtils.isWifiConnected(BaseApplication.getApplication()) && !nonWifiConfirmed) {
                 // Only one dialog is built per instance. Later calls reshow it, and its confirm
                 // button still downloads the material captured when the dialog was first built.
                 if (alertDialog == null) {

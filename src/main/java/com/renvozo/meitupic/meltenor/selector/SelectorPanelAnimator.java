@@ -52,11 +52,13 @@ public class SelectorPanelAnimator {
     public ViewAnimationUtils.VisibilityListener visibilityListener;
 
     /**
-     * Alpha animates first. Visibility is set only once the animation ends.
+     * Visibility is set as the alpha animation starts, so the fade is seen.
      */
     private Animator.AnimatorListener showListener = new Animator.AnimatorListener() {
         @Override
-        public void onAnimationStart(Animator animator) { }
+        public void onAnimationStart(Animator animator) {
+            animatedView.setVisibility(View.VISIBLE);
+        }
 
         @Override
         public void onAnimationEnd(Animator animator) {
@@ -74,7 +76,7 @@ public class SelectorPanelAnimator {
     };
 
     /**
-     * Fades to alpha 1 over 100 ms. When it ends, the view is made VISIBLE.
+     * Fades to alpha 1 over 100 ms. When it starts, the view is made VISIBLE.
      */
     public Runnable fadeInRunnable = new Runnable() {
         @Override

@@ -27,8 +27,8 @@ import app.material.MaterialDataManager;
 public class SubModuleDataManager implements MaterialDataManager.MaterialDataCallback {
 
     /**
-     * Plain HashMap. Only startOrReplay adds to it and stop removes from it, while getInstance
-     * reads it without a lock.
+     * Plain HashMap. getInstance and startOrReplay add to it and stop removes from it, while
+     * getInstance reads it without a lock.
      */
     private static Map<String, SubModuleDataManager> instances = new HashMap<String, SubModuleDataManager>();
 
@@ -58,13 +58,17 @@ public class SubModuleDataManager implements MaterialDataManager.MaterialDataCal
 
     /**
      * Returns the registered instance for the key, and the subModule argument is then unused. An
-     * instance is registered only when it first starts, so until then each call builds a new one.
+     * instance is registered when it is first created, so later calls for the key share it.
      */
     public static SubModuleDataManager getInstance(@NonNull SubModule subModule, @NonNull String key) {
         SubModuleDataManager instance = instances.get(key);
         if (instance == null) {
             synchronized (SubModuleDataManager.class) {
-                instance = new SubModuleDataManager(subModule, key);
+                instance = instances.get(key);
+                if (instance == null) {
+                    instance = new SubModuleDataManager(subModule, key);
+                    instances.put(key, instance);
+                }
             }
         }
 
@@ -101,9 +105,8 @@ public class SubModuleDataManager implements MaterialDataManager.MaterialDataCal
                 PendingSubCategory pendingSubCategory;
                 for (int i = 0; i < pendingSubCategories.size(); i++) {
                     pendingSubCategory = pendingSubCategories.valueAt(i);
-                    // The position passed is the index in pendingSubCategories, ordered by hash
-                    // key, not the currentPosition originally received.
-                    callback.onSubCategoryNewStateChanged(pendingSubCategory.categoryId, pendingSubCategory.subCategoryId, i, pendingSubCategory.subCategory);
+                    // The position passed is the currentPosition originally received.
+                    callback.onSubCategoryNewStateChanged(pendingSubCategory.categoryId, pendingSubCategory.subCategoryId, pendingSubCategory.currentPosition, pendingSubCategory.subCategory);
                 }
             }
 
@@ -270,9 +273,22 @@ public class SubModuleDataManager implements MaterialDataManager.MaterialDataCal
     @Override
     public void onSubCategoryNewStateChanged(long categoryId, long subCategoryId, int currentPosition, SubCategoryEntity subCategoryEntity) {
         PendingSubCategory pendingSubCategory = new PendingSubCategory(categoryId, subCategoryId, subCategoryEntity);
-        // Keyed by the hash of the two ids concatenated, so a later change for the same pair
-        // replaces the earlier one. (1, 23) and (12, 3) both give "123" and share a key.
-        pendingSubCategories.put(pendingSubCategory.hashCode(), pendingSubCategory);
+        pendingSubCategory.currentPosition = currentPosition;
+        // A later change for the same pair replaces the earlier one; every other pair gets its
+        // own key.
+        int pendingIndex = -1;
+        for (int i = 0; i < pendingSubCategories.size(); i++) {
+            PendingSubCategory pending = pendingSubCategories.valueAt(i);
+            if (pending.categoryId == categoryId && pending.subCategoryId == subCategoryId) {
+                pendingIndex = i;
+                break;
+            }
+        }
+        if (pendingIndex >= 0) {
+            pendingSubCategories.setValueAt(pendingIndex, pendingSubCategory);
+        } else {
+            pendingSubCategories.put(pendingSubCategories.size(), pendingSubCategory);
+        }
 
         synchronized (LOCK) {
             for (MaterialDataManager.MaterialDataCallback listener : listeners) {
@@ -324,6 +340,7 @@ public class SubModuleDataManager implements MaterialDataManager.MaterialDataCal
         long categoryId;
         long subCategoryId;
         SubCategoryEntity subCategory;
+        int currentPosition;
 
         @Override
         public int hashCode() {

@@ -280,7 +280,7 @@ public class ActivityHeighten extends CompoundEffectActivityBase implements View
             if (offset < -mHeightenProgressValue / 2) {
                 return 0;
             } else {
-                return mHeightenProgressValue / 2;
+                return mHeightenProgressValue;
             }
         }
     }

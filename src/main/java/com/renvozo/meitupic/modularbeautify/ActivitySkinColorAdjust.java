@@ -181,8 +181,9 @@ public class ActivitySkinColorAdjust extends MTImageProcessActivity
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            // activeIndex was set by onProgressChanged during this drag, so the value lands in the
-            // slot of the bar that was moved.
+            // activeIndex is taken from the released bar, so the value lands in the slot of the
+            // bar that was touched.
+            activeIndex = seekBar.getId() == R.id.seekbar_fuse ? 1 : 0;
             adjustValues[activeIndex] = seekBar.getProgress();
             applyAdjustment();
             tipPopup.dismiss();

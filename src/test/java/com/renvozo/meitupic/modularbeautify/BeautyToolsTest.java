@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -74,6 +75,28 @@ public class BeautyToolsTest {
     @Test
     public void skinTone() throws Exception {
         cancelCloses(open(R.string.hub_tool_skin_color, ActivitySkinColorAdjust.class));
+    }
+
+    @Test
+    public void skinToneKeepsItsValueWhenTheWhiteningThumbIsOnlyTouched() throws Exception {
+        ActivitySkinColorAdjust activity = open(R.string.hub_tool_skin_color, ActivitySkinColorAdjust.class);
+        awaitPicture();
+        // The tone bar pulled to its end; then the whitening thumb, at its start, touched and let go unmoved.
+        SeekBar tone = activity.findViewById(R.id.seekbar_fuse);
+        SeekBar whitening = activity.findViewById(R.id.seekbar_white);
+        float y = tone.getHeight() / 2f;
+        tone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, tone.getWidth() - 1, y, 0));
+        tone.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, tone.getWidth() - 1, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        whitening.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_DOWN, 0, y, 0));
+        whitening.dispatchTouchEvent(MotionEvent.obtain(0, 150, MotionEvent.ACTION_UP, 0, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Each bar's value goes to its own adjustment: whitening first, then the tone.
+        int[] values = ReflectionHelpers.getField(activity, "adjustValues");
+        assertEquals(whitening.getProgress(), values[0]);
+        assertEquals(tone.getProgress(), values[1]);
+        assertTrue(tone.getProgress() > 50);
+        cancelCloses(activity);
     }
 
     @Test

@@ -440,9 +440,9 @@ public class BrightEyesActivity extends MTImageProcessActivity implements View.O
             {
                 if (operateMode == OperateMode.AUTO)
                 {
-                    // The processed image is restored only if the original was actually put on
-                    // screen.
-                    if (overlayShown)
+                    // The processed image is restored if the original was put on screen or is
+                    // still being loaded.
+                    if (overlayShown || overlayPressed)
                     {
                         if (contrastButton != null)
                         {

@@ -225,11 +225,13 @@ public class RemoveWrinkleListener implements View.OnTouchListener {
 		if (mBorderRect.height() < mBubbleSize * 2 || mBorderRect.width() < mBubbleSize * 2 ) {
 			mBubbleSize = (int) Math.min(mBorderRect.height(), mBorderRect.width()) / 2;
 			if (mPopupWindow != null) {
+				mPopupWindow.dismiss();
 				mPopupWindow = null;
 				mPopupWindow = new SecurePopupWindow(mDrawView, mBubbleSize << 1, mBubbleSize << 1);
 			} else {
 				mPopupWindow = new SecurePopupWindow(mDrawView, mBubbleSize << 1, mBubbleSize << 1);
 			}
+			mPopupWindow.setAnimationStyle(android.R.style.Animation_Toast);
 			if (mTouchRect != null) {
 				// The rect is reset to the origin, so callers must position it after this call.
 				mTouchRect.set(0, 0, mBubbleSize * 2, mBubbleSize * 2);
@@ -244,11 +246,13 @@ public class RemoveWrinkleListener implements View.OnTouchListener {
 				mBubbleSize = ScreenConfig.screenWidth / 6;
 			}
 			if (mPopupWindow != null) {
+				mPopupWindow.dismiss();
 				mPopupWindow = null;
 				mPopupWindow = new SecurePopupWindow(mDrawView, mBubbleSize << 1, mBubbleSize << 1);
 			} else {
 				mPopupWindow = new SecurePopupWindow(mDrawView, mBubbleSize << 1, mBubbleSize << 1);
 			}
+			mPopupWindow.setAnimationStyle(android.R.style.Animation_Toast);
 			if (mTouchRect != null) {
 				mTouchRect.set(0, 0, mBubbleSize * 2, mBubbleSize * 2);
 			} else {
@@ -374,6 +378,10 @@ public class RemoveWrinkleListener implements View.OnTouchListener {
 				}else {
 					mode = Mode.UNDEFINED;
 				}
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				view.removeCallbacks(showPopupTask);
+				mPopupWindow.dismiss();
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
 				view.removeCallbacks(showPopupTask);

@@ -101,12 +101,14 @@ public class BrightEyesListener implements View.OnTouchListener {
         if (borderRect.height() < 2 * borderHalfSize || borderRect.width() < 2 * borderHalfSize) {
             borderHalfSize = (int) Math.min(borderRect.height(), borderRect.width()) / 2;
             if (popupWindow != null) {
+                popupWindow.dismiss();
                 popupWindow = null;
                 // The popup size is fixed when it is created, so a new size needs a new popup.
                 popupWindow = new SecurePopupWindow(magnifierView, borderHalfSize << 1, borderHalfSize << 1);
             } else {
                 popupWindow = new SecurePopupWindow(magnifierView, borderHalfSize << 1, borderHalfSize << 1);
             }
+            popupWindow.setAnimationStyle(android.R.style.Animation_Toast);
             if (magnifierRect != null) {
                 magnifierRect.set(0, 0, 2 * borderHalfSize, 2 * borderHalfSize);
             } else {
@@ -119,11 +121,13 @@ public class BrightEyesListener implements View.OnTouchListener {
                 borderHalfSize = ScreenConfig.screenWidth / 6;
             }
             if (popupWindow != null) {
+                popupWindow.dismiss();
                 popupWindow = null;
                 popupWindow = new SecurePopupWindow(magnifierView, borderHalfSize << 1, borderHalfSize << 1);
             } else {
                 popupWindow = new SecurePopupWindow(magnifierView, borderHalfSize << 1, borderHalfSize << 1);
             }
+            popupWindow.setAnimationStyle(android.R.style.Animation_Toast);
             if (magnifierRect != null) {
                 magnifierRect.set(0, 0, 2 * borderHalfSize, 2 * borderHalfSize);
             } else {
@@ -184,9 +188,9 @@ public class BrightEyesListener implements View.OnTouchListener {
                     outsideBounds = true;
                 }
                 v.removeCallbacks(showPopupTask);
-                // The magnifier appears only after a 200 ms hold. ACTION_POINTER_DOWN, ACTION_UP
-                // and ACTION_POINTER_UP cancel it, so a quick tap or an early second finger never
-                // shows it.
+                // The magnifier appears only after a 200 ms hold. ACTION_POINTER_DOWN, ACTION_UP,
+                // ACTION_CANCEL and ACTION_POINTER_UP cancel it, so a quick tap or an early second
+                // finger never shows it.
                 v.postDelayed(showPopupTask, 200);
                 magnifierView.invalidate();
                 break;
@@ -274,6 +278,8 @@ public class BrightEyesListener implements View.OnTouchListener {
                     callback.onTouchEnd();
                 break;
             case MotionEvent.ACTION_CANCEL:
+                v.removeCallbacks(showPopupTask);
+                popupWindow.dismiss();
                 if (touchState == 2) {
                     view.updateScale();
                     view.fitToView(false, false, 0, true);

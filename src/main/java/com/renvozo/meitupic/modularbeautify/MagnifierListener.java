@@ -145,6 +145,7 @@ public class MagnifierListener implements View.OnTouchListener {
             } else {
                 popupWindow = new SecurePopupWindow(magnifierContent, magnifierRadius << 1, magnifierRadius << 1);
             }
+            popupWindow.setAnimationStyle(android.R.style.Animation_Toast);
             if (touchRect != null) {
                 touchRect.set(0, 0, magnifierRadius << 1, magnifierRadius << 1);
             } else {
@@ -162,6 +163,7 @@ public class MagnifierListener implements View.OnTouchListener {
             } else {
                 popupWindow = new SecurePopupWindow(magnifierContent, magnifierRadius << 1, magnifierRadius << 1);
             }
+            popupWindow.setAnimationStyle(android.R.style.Animation_Toast);
             if (touchRect != null) {
                 touchRect.set(0, 0, magnifierRadius << 1, magnifierRadius << 1);
             } else {

@@ -246,6 +246,7 @@ public class BeautyFileViewListener implements View.OnTouchListener {
 			} else {
 				popupWindow = new SecurePopupWindow(previewView, sizeUnit << 1, sizeUnit << 1);
 			}
+			popupWindow.setAnimationStyle(android.R.style.Animation_Toast);
 
 			if (previewRect != null) {
 				previewRect.set(0, 0, sizeUnit * 2, sizeUnit * 2);
@@ -266,6 +267,7 @@ public class BeautyFileViewListener implements View.OnTouchListener {
 			} else {
 				popupWindow = new SecurePopupWindow(previewView, sizeUnit << 1, sizeUnit << 1);
 			}
+			popupWindow.setAnimationStyle(android.R.style.Animation_Toast);
 
 			if (previewRect != null) {
 				previewRect.set(0, 0, sizeUnit * 2, sizeUnit * 2);

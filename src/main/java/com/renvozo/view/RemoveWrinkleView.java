@@ -174,8 +174,8 @@ public class RemoveWrinkleView extends View {
         // penSize 15 and bmpScale 2.78 that is 41.7 bitmap pixels at scale 1 and 20.85 at scale 2.
         previewPaint.setStrokeWidth(penSize * bmpScale / scale);
         maskPaint.setStrokeWidth(previewPaint.getStrokeWidth());
-        // The preview layer is wiped and the whole path is redrawn on each move; maskCanvas also
-        // receives the whole path again each time.
+        // The preview layer is wiped and the whole path is redrawn on each move; maskCanvas
+        // receives the finished path once, in endStroke.
         clearPreviewLayer();
 
         // When canShow is false the path still grows and mLastX/mLastY still advance, but nothing
@@ -183,8 +183,6 @@ public class RemoveWrinkleView extends View {
         if (canShow) {
             //描画操作
             previewCanvas.drawPath(strokePath, previewPaint);
-            //描画蒙版操作
-            maskCanvas.drawPath(strokePath, maskPaint);
         }
         //将点的坐标固定为新的坐标
         mLastX = mappedX;
@@ -263,8 +261,8 @@ public class RemoveWrinkleView extends View {
     }
 
     public void getDoubleDownPoint() {
-        // This drops the stroke in progress without notifying the listener; whatever earlier moves
-        // already drew onto maskCanvas stays.
+        // This drops the stroke in progress without notifying the listener; only its start point
+        // is on maskCanvas.
         strokePath.reset();
         clearPreviewLayer();
         invalidate();

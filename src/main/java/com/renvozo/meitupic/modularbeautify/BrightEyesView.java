@@ -143,13 +143,11 @@ public class BrightEyesView extends MultiFaceBaseView {
             // zoomScale 1.5 give 15 * 2 / 1.5 = 20 bitmap pixels.
             strokePaint2.setStrokeWidth(penSize * bitmapScale3/zoomScale);
             // The result layer is wiped and the whole path redrawn, so it shows only the current
-            // stroke. strokeCanvas is never cleared here, so it keeps all strokes until
-            // clearStrokeCanvas.
+            // stroke. strokeCanvas takes the finished path once, in endStroke.
             clearResultCanvas();
             // Both canvases stay null until onSizeChanged has built the layers.
             if (canShow && resultCanvas!=null && strokeCanvas!=null) {
                 resultCanvas.drawPath(strokePath,strokePaint2);
-                strokeCanvas.drawPath(strokePath,strokePaint2);
             }
             lastX = mappedX;
             lastY = mappedY;

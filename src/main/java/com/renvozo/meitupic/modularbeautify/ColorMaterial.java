@@ -56,12 +56,13 @@ public class ColorMaterial {
     private void loadConfig() {
         String configPath = directory + File.separator + "config.json";
         try {
-            InputStream inputStream = BaseApplication.getApplication().getAssets().open(configPath);
-            BufferedReader bis = new BufferedReader(new InputStreamReader(inputStream));
             String line;
             StringBuilder buffer = new StringBuilder();
-            while ((line = bis.readLine()) != null) {
-                buffer.append(line);
+            try (InputStream inputStream = BaseApplication.getApplication().getAssets().open(configPath);
+                 BufferedReader bis = new BufferedReader(new InputStreamReader(inputStream))) {
+                while ((line = bis.readLine()) != null) {
+                    buffer.append(line);
+                }
             }
             JSONObject jsonObject = new JSONObject(buffer.toString());
             try {

@@ -159,7 +159,7 @@ public abstract class CompoundEffectActivityBase extends AbsRedirectModuleActivi
         if (tootipContent != null) {
             ToastUtil.showShortToast(tootipContent);
             Message msg = Message.obtain();
-            msg.what = MessageHandler.SAVE_CANCEL;
+            msg.what = MessageHandler.FINISH_WITH_NO_STORGE_MESSAGE;
             handler.sendMessageDelayed(msg, 2000);
         }
 

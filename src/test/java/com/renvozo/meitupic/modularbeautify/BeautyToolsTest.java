@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import ry.AssetFolders;
@@ -122,6 +125,17 @@ public class BeautyToolsTest {
     @Test
     public void taller() throws Exception {
         cancelCloses(open(R.string.hub_tool_heighten, ActivityHeighten.class));
+    }
+
+    @Test
+    public void tallerClosesWhenThePhoneHasNoRoomLeft() throws Exception {
+        // 40 KB free, under the 20 MB an edit needs: the tool says so and closes two seconds later.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
+        ActivityHeighten activity = open(R.string.hub_tool_heighten, ActivityHeighten.class);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertTrue(activity.isFinishing());
+        BrightEyesActivityTest.awaitBackgroundWork();
     }
 
     @Test

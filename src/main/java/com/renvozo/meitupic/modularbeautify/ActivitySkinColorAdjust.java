@@ -456,7 +456,7 @@ public class ActivitySkinColorAdjust extends MTImageProcessActivity
             if (processProcedure != null) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     showOriginal(true);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     showOriginal(false);
                 }
             }

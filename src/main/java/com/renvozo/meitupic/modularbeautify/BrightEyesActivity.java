@@ -1235,7 +1235,7 @@ public class BrightEyesActivity extends MTImageProcessActivity implements View.O
                 {
                     BrightEyesActivity.this.setOverlayPressed(true);
                 }
-                else if (event.getAction() == MotionEvent.ACTION_UP)
+                else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 {
                     BrightEyesActivity.this.setOverlayPressed(false);
                 }

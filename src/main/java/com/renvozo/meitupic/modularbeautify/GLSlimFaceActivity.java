@@ -63,6 +63,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import config.ConfigStore;
 import constants.FileConstants;
@@ -508,37 +510,43 @@ public class GLSlimFaceActivity extends MTImageProcessActivity implements View.O
                         processProcedure.mProcessPipeline.pipeline_append(ImageState.PROCESSED, previewProcessedNativeBitmap);
 
                         // Preview path: the frame is shown in resultView and captured through its
-                        // callback. The two one-second sleeps give the UI-thread work and the
-                        // capture callback time to run. resultBitmap[0] stays null if the callback
-                        // has not run before returning.
+                        // callback. This thread waits for the UI-thread work and then for the
+                        // capture callback to finish before returning.
                         if (autoFaceAvailable) {
+                            final CountDownLatch shown = new CountDownLatch(1);
+                            final CountDownLatch captured = new CountDownLatch(1);
                             securelyRunOnUiThread(() -> {
                                 previewRenderer.setBitmapSource(processPipeline);
                                 resultView.setVisibility(View.VISIBLE);
                                 resultView.requestChange();
+                                shown.countDown();
                             });
                             try {
-                                Thread.sleep(1000);
+                                awaitWhileShown(shown);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                             autoOperation.setAutoParams(currentIntensity / 100F, 0, new MTRenderer.SaveNativeBitmapComplete() {
                                 @Override
                                 public void complete(NativeBitmap nativeBitmap) {
-                                    securelyRunOnUiThread(() -> {
-                                        resultView.setVisibility(View.GONE);
-                                    });
-                                    processProcedure.mProcessPipeline.pipeline_append(ImageState.PROCESSED, nativeBitmap);
-                                    processProcedure.mProcessPipeline.pipeline_autoSlimFace(slimDict.dictForKey("自动"),
-                                            (float) currentIntensity / 100, true, 0, !autoFaceAvailable);
+                                    try {
+                                        securelyRunOnUiThread(() -> {
+                                            resultView.setVisibility(View.GONE);
+                                        });
+                                        processProcedure.mProcessPipeline.pipeline_append(ImageState.PROCESSED, nativeBitmap);
+                                        processProcedure.mProcessPipeline.pipeline_autoSlimFace(slimDict.dictForKey("自动"),
+                                                (float) currentIntensity / 100, true, 0, !autoFaceAvailable);
 
-                                    NativeBitmap processedNativeBitmap = processProcedure.mProcessPipeline.processed();
-                                    resultBitmap[0] = processedNativeBitmap.getImage();
-                                    processProcedure.mProcessPipeline.pipeline_recycle();
+                                        NativeBitmap processedNativeBitmap = processProcedure.mProcessPipeline.processed();
+                                        resultBitmap[0] = processedNativeBitmap.getImage();
+                                        processProcedure.mProcessPipeline.pipeline_recycle();
+                                    } finally {
+                                        captured.countDown();
+                                    }
                                 }
                             }).configure(processProcedure.mProcessPipeline);
                             try {
-                                Thread.sleep(1000);
+                                awaitWhileShown(captured);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -587,11 +595,21 @@ public class GLSlimFaceActivity extends MTImageProcessActivity implements View.O
             if (processProcedure != null) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     setOperating(true);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     setOperating(false);
                 }
             }
             return false;
+        }
+    }
+
+    /**
+     * Waits for latch while the screen lives: once it is left, its UI and GL threads run no more of
+     * the work that counts the latch down.
+     */
+    private void awaitWhileShown(CountDownLatch latch) throws InterruptedException {
+        while (getSecureContextForUI() != null && !latch.await(100, TimeUnit.MILLISECONDS)) {
+            // the capture runs on a later GL frame
         }
     }
 
@@ -1154,6 +1172,7 @@ public class GLSlimFaceActivity extends MTImageProcessActivity implements View.O
                         faceEntity = (FaceEntity) MaterialDataControl.queryMaterialEntity(Category.CAMERA_FACE, entityId);
                     }
                     if (faceEntity == null) {
+                        resultView.getNativeBitmap(context);
                         return;
                     }
                     faceEntity.initExtraFieldsIfNeed();

@@ -810,13 +810,14 @@ public class HairActivity extends MTImageProcessActivity implements
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // Pressing shows the original and releasing shows the edited bitmap; other actions
-            // leave the display as it is.
+            // Pressing shows the original and releasing or a cancel shows the edited bitmap; other
+            // actions leave the display as it is.
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     faceView.setBitmapAndInvalidate(originalBitmap, false);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     faceView.setBitmapAndInvalidate(editBitmap, false);
                     break;
                 default:

@@ -315,13 +315,13 @@ public class RemoveWrinkleActivity extends MTImageProcessActivity implements
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // Returns false so the contrast button still gets the rest of the gesture. Only
-            // ACTION_DOWN and ACTION_UP switch the image.
+            // ACTION_DOWN, ACTION_UP and ACTION_CANCEL switch the image.
             v.performClick();
 
             if (processProcedure != null) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     showOriginal(true);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     showOriginal(false);
                 }
             }

@@ -1105,7 +1105,7 @@ public class SlimFaceActivity extends MTImageProcessActivity implements View.OnC
             if (processProcedure != null) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     setPreviewActive(true);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     setPreviewActive(false);
                 }
             }

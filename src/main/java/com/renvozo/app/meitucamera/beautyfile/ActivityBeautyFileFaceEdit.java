@@ -458,7 +458,7 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 setContrastVisible(true);
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 setContrastVisible(false);
             }
             return false;

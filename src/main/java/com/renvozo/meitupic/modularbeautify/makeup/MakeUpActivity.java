@@ -2953,7 +2953,8 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                     photoView.setBitmapAndInvalidate(originBitmap, false);
                     break;
                 }
-                case MotionEvent.ACTION_UP: {
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
                     photoView.setBitmapAndInvalidate(workingBitmap, false);
                     break;
                 }

@@ -12,7 +12,7 @@ public class MThairwarpProcessor {
     private Bitmap source;
 
     public Bitmap nPreProcess(Bitmap image, Bitmap halfBodyMask, Bitmap hairMask, Bitmap skinMask,
-                              EffectFaceData faceData, int faceIndex, int intensity) {
+                              EffectFaceData faceData, int faceIndex, float intensity) {
         source = image == null || image.isRecycled() ? null : image.copy(Bitmap.Config.ARGB_8888, true);
         return source;
     }

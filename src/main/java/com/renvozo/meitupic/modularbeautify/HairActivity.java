@@ -81,6 +81,7 @@ public class HairActivity extends MTImageProcessActivity implements
     public MTPhotoSegment halfBodySegment; //半身分割
     public MTPhotoSegment skinSegment; //皮肤分割
     private MTPhotoSegment hairSegment; //头发分割
+    private final Object segmentLock = new Object(); //分割运行与释放共用的锁
     private Map<Integer, IntensityValue> intensityMap;//脸部系数表
     private IntensityValue defaultIntensity;//用于记录默认的脸部系数
     private View chooseFaceButton;//选择人脸按钮
@@ -266,8 +267,10 @@ public class HairActivity extends MTImageProcessActivity implements
 
             } else {
                 showLoading(false);
-                ToastUtil.showToastWithContext(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.load_pic_failed_restart_app));
-                finish();
+                if (!isFinishing()) {
+                    ToastUtil.showToastWithContext(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.load_pic_failed_restart_app));
+                    finish();
+                }
             }
         } else {
             initHairData();
@@ -333,7 +336,7 @@ public class HairActivity extends MTImageProcessActivity implements
 
                 // Runs on a background thread once the masks exist. The result replaces editBitmap
                 // only when it is non-null, and only then is MSG_PRE_PROCESS_DONE sent.
-                Bitmap bitmap = hairwarpProcessor.nPreProcess(editBitmap, halfBodyMask, hairMask, skinMask, effectFaceData, faceIndex, intensity.getValue()/100);
+                Bitmap bitmap = hairwarpProcessor.nPreProcess(editBitmap, halfBodyMask, hairMask, skinMask, effectFaceData, faceIndex, intensity.getValue()/(float)100);
 
                 if (bitmap != null) {
                     editBitmap = bitmap;
@@ -372,15 +375,21 @@ public class HairActivity extends MTImageProcessActivity implements
     }
 
     private Bitmap runHalfBodySegment(Bitmap input, int frameCount, boolean newFed) {
-        return halfBodySegment.Run(input, frameCount, newFed);
+        synchronized (segmentLock) {
+            return halfBodySegment == null ? null : halfBodySegment.Run(input, frameCount, newFed);
+        }
     }
 
     private Bitmap runHairSegment(Bitmap input, int frameCount, boolean newFed) {
-        return hairSegment.Run(input, frameCount, newFed);
+        synchronized (segmentLock) {
+            return hairSegment == null ? null : hairSegment.Run(input, frameCount, newFed);
+        }
     }
 
     private Bitmap runSkinSegment(Bitmap input, int frameCount, boolean newFed) {
-        return skinSegment.Run(input, frameCount, newFed);
+        synchronized (segmentLock) {
+            return skinSegment == null ? null : skinSegment.Run(input, frameCount, newFed);
+        }
     }
 
     /**
@@ -405,17 +414,19 @@ public class HairActivity extends MTImageProcessActivity implements
     }
 
     private void releaseSegments() {
-        if (halfBodySegment != null) {
-            halfBodySegment.release();
-            halfBodySegment = null;
-        }
-        if (skinSegment != null) {
-            skinSegment.release();
-            skinSegment = null;
-        }
-        if (hairSegment != null) {
-            hairSegment.release();
-            hairSegment = null;
+        synchronized (segmentLock) {
+            if (halfBodySegment != null) {
+                halfBodySegment.release();
+                halfBodySegment = null;
+            }
+            if (skinSegment != null) {
+                skinSegment.release();
+                skinSegment = null;
+            }
+            if (hairSegment != null) {
+                hairSegment.release();
+                hairSegment = null;
+            }
         }
     }
 
@@ -700,7 +711,7 @@ public class HairActivity extends MTImageProcessActivity implements
             FaceDataManager.getInstance().selectFace(newFaceIndex);
 
             //切脸
-            if (!hasIntensity(intensityMap, faceIndex)) {
+            if (!hasIntensity(intensityMap, newFaceIndex)) {
                 return;
             }
 

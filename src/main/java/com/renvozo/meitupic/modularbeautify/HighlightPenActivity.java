@@ -689,6 +689,7 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
                 mPenController.showOriginal();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 view.setPressed(false);
                 mPenController.showProcessed();
                 break;
@@ -712,6 +713,7 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
         NativeBitmap sourceBitmap = loadSourceBitmap();
         if (!BitmapUtil.isValid(sourceBitmap)) {
             ToastUtil.showToastWithContext(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.load_pic_failed_restart_app));
+            showLoading(false);
             finish();
             return;
         }

@@ -139,6 +139,7 @@ public class MagnifierListener implements View.OnTouchListener {
             magnifierRadius = (int) Math.min(mBorderRect.height(), mBorderRect.width()) / 2;
 
             if (popupWindow != null) {
+                popupWindow.dismiss();
                 popupWindow = null;
                 popupWindow = new SecurePopupWindow(magnifierContent, magnifierRadius << 1, magnifierRadius << 1);
 
@@ -157,6 +158,7 @@ public class MagnifierListener implements View.OnTouchListener {
             magnifierRadius = ScreenConfig.screenWidth / 6;
 
             if (popupWindow != null) {
+                popupWindow.dismiss();
                 popupWindow = null;
                 popupWindow = new SecurePopupWindow(magnifierContent, magnifierRadius << 1, magnifierRadius << 1);
 
@@ -274,6 +276,8 @@ public class MagnifierListener implements View.OnTouchListener {
                     magnifierView.setTouching(true);
                     magnifierView.setCursorPosition(x, y);
                     touchRect.offsetTo(x - magnifierRadius, y - magnifierRadius);
+                    offsetX = 0;
+                    offsetY = 0;
                 }
                 // -1 width and height keep the popup's current size.
                 popupWindow.update(popupPosition.x, popupOffsetY, -1, -1);
@@ -344,6 +348,14 @@ public class MagnifierListener implements View.OnTouchListener {
                 }
                 touchState = 0;
                 magnifierView.invalidate();
+                v.removeCallbacks(showRunnable);
+                magnifierView.setTouching(false);
+                popupWindow.dismiss();
+                magnifierView.setHidden(false);
+                mode = Mode.UNDEFINED;
+                offsetX = 0;
+                offsetY = 0;
+                moved = false;
                 if (callback != null) {
                     callback.onTouchEnd();
                 }

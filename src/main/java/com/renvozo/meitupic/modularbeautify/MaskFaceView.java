@@ -244,7 +244,7 @@ public class MaskFaceView extends View {
         // A new face array re-enables touch after a selection. The array is held by reference, not
         // copied.
         touchEnabled = true;
-        selectedRect.setEmpty();
+        selectedRect = new RectF();
         faceMap = faceRects;
         invalidate();
     }

@@ -361,12 +361,14 @@ public class QuDouQuBanActivity extends MTImageProcessActivity implements View.O
                     return;
                 }
                 // Restores only when the original is actually on screen. A press released before
-                // the load landed has nothing to undo.
+                // the load landed only drops that load.
                 if (previewShown) {
                     if (contrastButton != null) {
                         contrastButton.setPressed(false);
                     }
                     setPreviewOriginal(false);
+                } else {
+                    longPressing = false;
                 }
             }
 
@@ -526,7 +528,7 @@ public class QuDouQuBanActivity extends MTImageProcessActivity implements View.O
                 RectF offsetRect = FaceDataManager.getInstance().getFaceRect(i);
                 if (offsetRect != null) {
                     RectF rect = magnifierView.scaleRectToBitmap(offsetRect);
-                    faceRects.add(i, rect);
+                    faceRects.add(rect);
                 }
             }
         }
@@ -1103,7 +1105,7 @@ public class QuDouQuBanActivity extends MTImageProcessActivity implements View.O
             if (processProcedure != null) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     setPreviewOriginal(true);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     setPreviewOriginal(false);
                 }
             }

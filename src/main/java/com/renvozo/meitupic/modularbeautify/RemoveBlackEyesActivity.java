@@ -371,7 +371,7 @@ public class RemoveBlackEyesActivity extends MTImageProcessActivity implements V
             @Override
             public void onLongPressed() {
                 // Long-press comparison applies only in auto mode; onEditFinished restores the
-                // edited image only if the original is being shown.
+                // edited image only while a preview is active.
                 if (operateMode == OperateMode.AUTO) {
                     if (contrastButton != null) {
                         contrastButton.setPressed(true);
@@ -382,7 +382,7 @@ public class RemoveBlackEyesActivity extends MTImageProcessActivity implements V
 
             @Override
             public void onEditFinished() {
-                if (operateMode == OperateMode.AUTO && hasAutoPreview) {
+                if (operateMode == OperateMode.AUTO && previewing) {
                     if (contrastButton != null) {
                         contrastButton.setPressed(false);
                     }
@@ -1107,7 +1107,8 @@ public class RemoveBlackEyesActivity extends MTImageProcessActivity implements V
             if (processProcedure != null) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     setAutoPreviewing(true);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     setAutoPreviewing(false);
                 }
             }

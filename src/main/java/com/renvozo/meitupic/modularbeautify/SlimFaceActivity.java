@@ -416,8 +416,8 @@ public class SlimFaceActivity extends MTImageProcessActivity implements View.OnC
 
             @Override
             public void onTouchUp() {
-                // The processed image is restored only if the original was actually shown.
-                if (operateMode == OperateMode.AUTO && previewReady2) {
+                // The processed image is restored only while a preview is active.
+                if (operateMode == OperateMode.AUTO && previewActive) {
                     if (contrastButton != null) {
                         contrastButton.setPressed(false);
                     }

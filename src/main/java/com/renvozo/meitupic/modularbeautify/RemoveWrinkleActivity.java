@@ -467,7 +467,7 @@ public class RemoveWrinkleActivity extends MTImageProcessActivity implements
                     Message msg = new Message();
                     msg.what = 1;
                     handler.sendMessage(msg);
-                    progressDialog6.dismissDialog();
+                    dismissDialog();
                     progressDialog6 = null;
                 }
             }
@@ -564,6 +564,9 @@ public class RemoveWrinkleActivity extends MTImageProcessActivity implements
 
         @Override
         protected void handleActivityMessage(RemoveWrinkleActivity activity, Message msg) {
+            if (activity.maskView == null) {
+                return;
+            }
             switch (msg.what) {
                 case 0:
                     activity.maskView.loadBitmap(activity.bitmap, false);

@@ -457,6 +457,7 @@ public class SlimFaceActivity extends MTImageProcessActivity implements View.OnC
             public void runTask() {
                 // Guards against running the save task twice.
                 if (saving) return;
+                boolean failed = false;
                 try {
                     // A result is committed only when the procedure holds a valid change from the
                     // original. Otherwise the dialog simply closes and the activity finishes.
@@ -473,12 +474,15 @@ public class SlimFaceActivity extends MTImageProcessActivity implements View.OnC
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 } finally {
                     //耗时统计
                     ImageProcessMonitor.Companion.getInstance().recordAction("瘦脸瘦身-C++", null, null, processProcedure);
                     progressDialog7.dismissDialog();
                     progressDialog7 = null;
-                    finish();  //手动停止当前 activity
+                    if (!failed) {
+                        finish();  //手动停止当前 activity
+                    }
                     saving = false;
                 }
             }
@@ -737,7 +741,7 @@ public class SlimFaceActivity extends MTImageProcessActivity implements View.OnC
             for (int i = 0; i < faceCount; i++) {
                 RectF rectF = FaceDataManager.getInstance().getFaceRect(i);
                 if (rectF != null) {
-                    faceRects.add(i, slimFaceView.scaleRectToBitmap(rectF));
+                    faceRects.add(slimFaceView.scaleRectToBitmap(rectF));
                 }
             }
         }

@@ -306,12 +306,12 @@ public class MultiFaceView extends MultiFaceBaseView {
         float[] values = new float[9];
         baseMatrix.getValues(values);
 
-        // The fit position is a scale within 0.01% of the fit scale, with x translation no less
-        // than anchorX and y translation no more than anchorY, each within 0.0001. For example,
-        // fit scale 1.5 and scale 1.50012 give a percent of 0.00008, which counts.
+        // The fit position is a scale within 0.01% of the fit scale, with x and y translation
+        // each within 0.0001 of the anchor. For example, fit scale 1.5 and scale 1.50012 give a
+        // percent of 0.00008, which counts.
         double offset = 0.0001;
         double percent = values[Matrix.MSCALE_X] / getFitScale() - 1;
-        if (percent >= -offset && percent <= offset && values[Matrix.MTRANS_X] - getAnchorX() >= -offset && values[Matrix.MTRANS_Y] - getAnchorY() <= offset) {
+        if (percent >= -offset && percent <= offset && Math.abs(values[Matrix.MTRANS_X] - getAnchorX()) <= offset && Math.abs(values[Matrix.MTRANS_Y] - getAnchorY()) <= offset) {
             return true;
         }
 

@@ -109,7 +109,7 @@ public class SlimFaceListener implements View.OnTouchListener {
         faceView.getBitmapMatrix().getValues(values);
         double scale = values[0] / faceView.getFitScale() - 1;
         // 允许有一个范围的偏差值
-        if (scale >= -0.0001 && scale <= 0.0001 && values[Matrix.MTRANS_X] - faceView.getAnchorX() >= -0.0001 && values[Matrix.MTRANS_Y] - faceView.getAnchorY() <= 0.0001) {
+        if (scale >= -0.0001 && scale <= 0.0001 && Math.abs(values[Matrix.MTRANS_X] - faceView.getAnchorX()) <= 0.0001 && Math.abs(values[Matrix.MTRANS_Y] - faceView.getAnchorY()) <= 0.0001) {
             return true;
         } else {
             return false;
@@ -189,6 +189,11 @@ public class SlimFaceListener implements View.OnTouchListener {
                 }
                 //手指个数
                 pointerCount = 0;
+                faceView.setShowStart(false);
+                faceView.setShowEnd(false);
+                faceView.setDragging(false);
+                ignoreNextUp = false;
+                mode = Mode.UNDEFINED;
                 faceView.invalidate();
                 if (listener != null) {
                     listener.onTouchUp();

@@ -44,7 +44,7 @@ public class BodyAdjustView extends MultiFaceBaseView {
         baseMatrix.getValues(tempMatrixValueArr);
         double currentScale = tempMatrixValueArr[0] / getFitScale() - 1;
         if (currentScale >= -0.0001 && currentScale <= 0.0001) {
-            if (tempMatrixValueArr[2] - getAnchorX() >= -0.0001 && tempMatrixValueArr[5] - getAnchorY() <= 0.0001) {
+            if (Math.abs(tempMatrixValueArr[2] - getAnchorX()) <= 0.0001 && Math.abs(tempMatrixValueArr[5] - getAnchorY()) <= 0.0001) {
                 return true;
             }
         }

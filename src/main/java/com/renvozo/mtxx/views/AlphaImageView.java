@@ -63,8 +63,7 @@ public class AlphaImageView extends MultiFaceBaseView {
 
     /**
      * True when the scale matches the fit scale within 1e-4 relative, e.g. 2.0 / 2.0 - 1 = 0.
-     * Translate X must be at least anchor X minus 1e-4, and translate Y at most anchor Y plus
-     * 1e-4.
+     * Translate X and Y must each be within 1e-4 of the anchor.
      */
     public boolean isInitialPosition() {
 
@@ -72,8 +71,8 @@ public class AlphaImageView extends MultiFaceBaseView {
         baseMatrix.getValues(values);
         double temp = values[Matrix.MSCALE_X] / getFitScale() - 1;
         return temp >= -0.0001 && temp <= 0.0001
-                && values[Matrix.MTRANS_X] - getAnchorX() >= -0.0001
-                && values[Matrix.MTRANS_Y] - getAnchorY() <= 0.0001;
+                && Math.abs(values[Matrix.MTRANS_X] - getAnchorX()) <= 0.0001
+                && Math.abs(values[Matrix.MTRANS_Y] - getAnchorY()) <= 0.0001;
     }
 
     @Override

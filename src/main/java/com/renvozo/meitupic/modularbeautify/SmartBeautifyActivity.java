@@ -262,6 +262,7 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
         MTFaceData faceData = processProcedure.mProcessPipeline.getFaceData();
 
         if (faceData == null) {
+            com.renvozo.image_process.BitmapUtil.recycleBitmap(maskNativeBitmap);
             return;
         }
 
@@ -276,6 +277,9 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
                 face_coefficient, effectFaceData,
                 0, new ArrayList<>(facefeatures), mtFaceFeature.faceBounds,
                 fileName, "model/mtskin", BaseApplication.getApplication().getAssets());
+        if (faceMask != maskNativeBitmap) {
+            com.renvozo.image_process.BitmapUtil.recycleBitmap(maskNativeBitmap);
+        }
     }
 
     public void applyBeautyParams() {
@@ -566,9 +570,10 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
             }
         }, new ModuleEnum[]{ModuleEnum.MODULE_AR_3D_V2});
         if (savedInstanceState != null) {
-            // Restored from onSaveInstanceState; useDefaultLevel stays true here, so
-            // updateFromFaceData can still replace it.
+            // Restored from onSaveInstanceState; useDefaultLevel is cleared so
+            // updateFromFaceData keeps it.
             cosmeticLevel = (CosmeticLevel) savedInstanceState.get("smart_beauty_level");
+            useDefaultLevel = false;
         } else {
 
             MTExifUserCommentManager mtExifUserCommentManager = MTExifUserCommentManager.readExifUserCommentInfoFromJson(getExifComment());
@@ -723,7 +728,8 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
 
                         pipeline.pipeline_to_state(ImageState.PROCESSED);
 
-                        // faceMask is whatever applyFaceMask has produced so far, null until then.
+                        // applyFaceMask built faceMask before the first run; it is null without a
+                        // matched mask.
                         pipeline.pipeline_autoRemoveSpots(effectDict.dictForKey("祛斑祛痘"), faceMask);
 
                         pipeline.pipeline_stash_apply("process_tag_remove_spot");
@@ -922,6 +928,8 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
         } catch (XmlPullParserException | IOException e) {
             // On a parse error the items read so far are kept.
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
     }
 
@@ -1008,36 +1016,42 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
         // settled when processing reads them.
         updateFromFaceData();
 
-        // Only the adapter highlight moves to the matching material; selectedPosition stays as it
-        // was.
+        // The selection moves to the matching material, together with its id and intensity.
         if (materialIds != null && materialIds.length > 0) {
             for (int i = 0; i < filterList.size(); i++) {
                 if (filterList.get(i).filterIndex == materialIds[0]) {
-                    filterAdapter.setSelectedPosition(i);
-                    filterAdapter.notifyDataSetChanged();
+                    selectFilter(i);
+                    selectedEffectId = filterList.get(i).filterIndex;
+                    intensitySeekBar.setProgress(filterAdapter.getSelectedValue());
                     break;
                 }
             }
         }
 
         // typeId 0, 1, 2 checks slight, general, extreme; -1 and other values keep the
-        // current choice. These checks come from code, so cosmeticLevel itself is not changed by
-        // them.
+        // current choice. These checks come from code, so cosmeticLevel is set here as well.
         switch (typeId) {
             case -1:
                 break;
             case 0:
                 levelRadioGroup.check(R.id.radio_one);
+                cosmeticLevel = CosmeticLevel.LEVEL_SLIGHT;
                 break;
             case 1:
                 levelRadioGroup.check(R.id.radio_two);
+                cosmeticLevel = CosmeticLevel.LEVEL_GENERAL;
                 break;
             case 2:
                 levelRadioGroup.check(R.id.radio_three);
+                cosmeticLevel = CosmeticLevel.LEVEL_EXTREME;
                 break;
             default:
                 break;
         }
+        // The face mask is built from the before-image before the first run reads it.
+        com.renvozo.image_process.BitmapUtil.recycleBitmap(sourceNativeBitmap);
+        sourceNativeBitmap = NativeBitmap.createBitmap(originalBitmap);
+        applyFaceMask(sourceNativeBitmap);
         applyConfiguration();
         // 1 marks the first run, which computes and stashes the spot result.
         processAsync(1);
@@ -1054,9 +1068,6 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
         }
 
         EventReporter.onEvent("mr_retouchenter", "分类", genderValue);
-
-        // The face mask is built last, from the before-image.
-        applyFaceMask(NativeBitmap.createBitmap(originalBitmap));
     }
 
     @Override
@@ -1280,6 +1291,7 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
                 int framePadding = getResources().getDimensionPixelSize(R.dimen.image_wrapper_frame_width);
                 holder.innerWrapper.setPadding(framePadding, framePadding, framePadding, framePadding);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.outerBox.getLayoutParams();
+                params.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 holder.outerBox.setLayoutParams(params);
             } else {
@@ -1290,6 +1302,7 @@ public class SmartBeautifyActivity extends MTImageProcessActivity
                 // Unselected items get no bottom padding.
                 holder.innerWrapper.setPadding(framePadding, framePadding, framePadding, 0);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.outerBox.getLayoutParams();
+                params.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 holder.outerBox.setLayoutParams(params);
             }

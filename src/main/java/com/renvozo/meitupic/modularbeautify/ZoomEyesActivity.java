@@ -439,9 +439,9 @@ public class ZoomEyesActivity extends MTImageProcessActivity implements View.OnC
 
             @Override
             public void onTouchEnd() {
-                // Restores the current image only if the long press actually swapped in the
-                // original.
-                if (operateMode == OperateMode.AUTO && hasChangedBitmap) {
+                // Restores the current image if the long press swapped in the original or its load
+                // is still pending.
+                if (operateMode == OperateMode.AUTO && (hasChangedBitmap || pressing)) {
                     if (contrastButton != null) {
                         contrastButton.setPressed(false);
                     }
@@ -797,7 +797,7 @@ public class ZoomEyesActivity extends MTImageProcessActivity implements View.OnC
             for (int i = 0; i < faceCount; i++) {
                 RectF rectF = FaceDataManager.getInstance().getFaceRect(i);
                 if (rectF != null) {
-                    faceRects.add(i, magnifierView.scaleRectToBitmap(rectF));
+                    faceRects.add(magnifierView.scaleRectToBitmap(rectF));
                 }
             }
         }
@@ -862,7 +862,7 @@ public class ZoomEyesActivity extends MTImageProcessActivity implements View.OnC
             if (processProcedure != null) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     showPreview(true);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     showPreview(false);
                 }
             }

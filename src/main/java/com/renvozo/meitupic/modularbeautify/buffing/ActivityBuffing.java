@@ -243,8 +243,6 @@ public class ActivityBuffing extends AbsRedirectModuleActivity implements View.O
             // caching this stroke.
             if (isGlNoError()) {
                 BackgroundExecutor.execute(this::cacheRenderedBitmap);
-            } else {
-                finishWithRecovery();
             }
         }
 
@@ -656,6 +654,7 @@ public class ActivityBuffing extends AbsRedirectModuleActivity implements View.O
                 processor.restoreOriginal();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 v.setPressed(false);
                 processor.restoreNative();
                 break;

@@ -1208,8 +1208,8 @@ public class ActivityRemold extends AbsRedirectModuleActivity
 
     private boolean onContrastTouch(View v, MotionEvent event) {
         v.performClick();
-        // All contrast touches are consumed. Only down and up switch the original image on and
-        // off.
+        // All contrast touches are consumed. Only down, and up or cancel, switch the original
+        // image on and off.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 v.setPressed(true);
@@ -1217,6 +1217,7 @@ public class ActivityRemold extends AbsRedirectModuleActivity
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 v.setPressed(false);
                 setShowOriginal(false);
                 break;

@@ -129,6 +129,7 @@ public class ChangeLevelTipsHelper {
             }
             // If duration is positive, the popup closes itself after that many milliseconds.
             // Otherwise it stays until dismiss() is called.
+            mainHandler.removeCallbacksAndMessages(null);
             if(duration>0) mainHandler.postDelayed(this::dismiss,duration);
         }
     }

@@ -97,13 +97,13 @@ public class ImageStack implements Serializable {
 			return false;
 		}
 
-		// mStateCount is never decremented by undo. The kept window therefore follows the total
-		// number of pushes, not the current position.
+		// mStateCount is never decremented by undo. The kept window therefore follows the current
+		// position, not the total number of pushes.
 		++this.mStateCount;
 		this.mStatePosition++;
 		// With a maximum of 10, the 12th push gives begin 2 and deletes the files at 1. Only one
 		// old slot is deleted per push.
-		final int position = Math.max(this.mStateCount - this.mMaxStateCount, 1);
+		final int position = Math.max(this.mStatePosition - this.mMaxStateCount, 1);
 		if (position > this.mMaxBeginPosition) {
 			FileUtils.deleteFile(getRealCachePath(this.mMaxBeginPosition));
 			FileUtils.deleteFile(getShowCachePath(this.mMaxBeginPosition));

@@ -17,8 +17,10 @@ public class MixImageStack implements Serializable {
 	public static final int MAX_STEPS = 5;
 	/**
 	 * Static, so setMaxSteps on any instance changes every instance and later constructors.
+	 * An instance never allows more steps than its image stack was built with.
 	 */
 	public static int mMaxSteps = MAX_STEPS;
+	private int mImageStackMaxSteps;
 	private FboStack mFboStack;
 	/**
 	 * One entry per step, at index position - 1. true means an OpenGL step and false means a
@@ -33,7 +35,8 @@ public class MixImageStack implements Serializable {
 
 	public MixImageStack(NativeBitmap nativeBitmap) {
 		mImageStack = new ImageStack();
-		mImageStack.initStackData(".OpenGL", mMaxSteps);
+		mImageStackMaxSteps = mMaxSteps;
+		mImageStack.initStackData(".OpenGL", mImageStackMaxSteps);
 		// Position 1 is always the original image, pushed as the first native step.
 		addNativeStep(nativeBitmap);
 	}
@@ -46,7 +49,7 @@ public class MixImageStack implements Serializable {
 		++mStatePosition;
 
 		// With 5 steps, the 7th add gives begin 2, so undoSize is 5.
-		final int beginIndex = Math.max(mStatePosition - mMaxSteps, 1);
+		final int beginIndex = Math.max(mStatePosition - Math.min(mMaxSteps, mImageStackMaxSteps), 1);
 		if (beginIndex > mBeginPosition) {
 			mBeginPosition = beginIndex;
 		}
@@ -62,7 +65,7 @@ public class MixImageStack implements Serializable {
 	public void addOpenGLStep(AbsBaseScrawlGroup.ScrawlMode scrawlMode) {
 		++mStatePosition;
 
-		final int beginIndex = Math.max(mStatePosition - mMaxSteps, 1);
+		final int beginIndex = Math.max(mStatePosition - Math.min(mMaxSteps, mImageStackMaxSteps), 1);
 		if (beginIndex > mBeginPosition) {
 			mBeginPosition = beginIndex;
 		}

@@ -49,7 +49,7 @@ public class BeautyAdjustFragment extends Fragment
     /**
      * 上一步
      */
-    private void undo() {
+    private synchronized void undo() {
         // Applies the newest undo snapshot without recording it, then moves the pre-undo points
         // onto the redo stack.
         if (redoStack == null) {
@@ -293,10 +293,11 @@ public class BeautyAdjustFragment extends Fragment
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // Only the no-change branch hides the loading indicator shown in onPreExecute.
+            // Both branches hide the loading indicator shown in onPreExecute.
             if (result) {
                 if (callback != null) {
                     callback.setTimeout(0L);
+                    callback.hideLoading3();
                     callback.setDirty(false);
                 }
             } else {//原始数据，没有改变
@@ -421,7 +422,7 @@ public class BeautyAdjustFragment extends Fragment
         applyTask.executeOnExecutor(BackgroundExecutor.getExecutor());
     }
 
-    private void commitPoints(boolean saveToHistory) {
+    private synchronized void commitPoints(boolean saveToHistory) {
         if (saveToHistory) {//记录到撤销栈中
             if (undoStack != null) {//添加到撤销数据栏
                 // The undo stack is bounded, with the newest entry at the end. With 10 entries, an

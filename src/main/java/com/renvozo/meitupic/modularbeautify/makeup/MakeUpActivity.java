@@ -302,6 +302,9 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                     materialFragment.panelAnimator.materialAdapter.notifyDataSetChanged();
                 }
             }
+            if (hasFaceState(faceStates, currentFace)) {
+                faceStates.get(currentFace).setMakeupItems(materialIndices);//保存选中状态
+            }
             currentFace = index;
             facesReady = true;
             FaceDataManager.getInstance().setSelectedFace(index);
@@ -315,7 +318,6 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
             if (currentFaceState == null) {
                 return;
             }
-            currentFaceState.setMakeupItems(materialIndices);//保存选中状态
             // A second selection within 250 ms stops here, after currentFace and the snapshot have
             // already been updated.
             if (AbsRedirectModuleActivity.isWithinClickInterval(250L)) {
@@ -380,6 +382,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                 handler.sendEmptyMessage(0);
                 lastType = currentType;
             } else if (currentType == ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_EYEBROW) {
+                selectedIndex = eyebrowIndex;
                 if (eyebrowIndex <= -1) {
                     materialFragment.panelAnimator.materialAdapter.clearSelection(true);
                     handler.post(() -> clearEyebrowItem());
@@ -392,6 +395,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                     intensitySeekBar.setVisibility(View.GONE);
                 }
             } else if (currentType == ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_EYE) {
+                selectedIndex = eyeIndex;
                 if (eyeIndex <= -1) {
                     materialFragment.panelAnimator.materialAdapter.clearSelection(true);
                     handler.post(() -> clearEyeItem());
@@ -404,6 +408,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                     intensitySeekBar.setVisibility(View.GONE);
                 }
             } else if (currentType == ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_CHEEK) {
+                selectedIndex = cheekIndex;
                 if (cheekIndex <= -1) {
                     materialFragment.panelAnimator.materialAdapter.clearSelection(true);
                     handler.post(() -> clearCheekItem());
@@ -846,7 +851,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
         // 4004 maps to -1, finds no adapter and notifies nothing.
         RecyclerView.Adapter adapter = materialFragment.panelAnimator.materialAdaptersByCategory.get(subCategoryIdOf(categoryId));
         if (adapter != null) {
-            adapter.notifyItemInserted(position);
+            adapter.notifyItemChanged(position);
         }
     }
 
@@ -1102,6 +1107,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
     }
 
     private void detectEyebrowColorAsync() {
+        isProcessingHair = true;
         BackgroundExecutor.execute(() -> detectEyebrowColor());
     }
 
@@ -1212,7 +1218,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                 if (items == null || items.size() == 0) {
                     return;
                 }
-                if (cheekIndex >= 0) {
+                if (cheekIndex != 0) {
                     long pauseTime = makeupSnapshot.getPauseTime();
                     intensity = cheekIndex != -1 ? makeupSnapshot.getMakeupItems().get(ARMakeupFilter.MakeupTypeEnum.MAKEUP_TYPE_CHEEK).get(cheekIndex) : autoIntensity;
                     if (intensity > 0) {
@@ -1963,9 +1969,9 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
 
     // 一键美妆下各部位都已清空时，重置一键美妆选中
     public void resetAutoIndexIfEmpty(List<String> list) {
-        // Used after one part is cleared. If the auto slot is set and the levels of the set's
-        // parts add up to 0, the auto selection is reset as well. Example: mouth 0 and eye 0 give
-        // 0, so it resets; mouth 0 and eye 3 give 3, so it stays. A null list always resets.
+        // Used after one part is cleared. If the auto slot is set and the absolute levels of the
+        // set's parts add up to 0, the auto selection is reset as well. Example: mouth 0 and eye 0
+        // give 0, so it resets; mouth 0 and eye 3 give 3, so it stays. A null list always resets.
         MakeupSnapshot state = faceStates.get(currentFace);
         if (state == null) {
             return;
@@ -1992,7 +1998,7 @@ public class MakeUpActivity extends MTImageProcessActivity implements RadioGroup
                     }
                     level = state.getEyelinerLevel();
                 }
-                levelSum += level;
+                levelSum += Math.abs(level);
             }
             if (levelSum == 0) {
                 autoIndex = 0;

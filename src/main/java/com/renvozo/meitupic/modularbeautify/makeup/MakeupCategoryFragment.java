@@ -350,7 +350,9 @@ public class MakeupCategoryFragment extends BaseMaterialFragment {
                 // applied makeup, selects that slot and returns false, while material clicks fall
                 // through and return true.
                 if (pos == 0) {
-                    listener.clearMakeupSelection();
+                    if (listener != null) {
+                        listener.clearMakeupSelection();
+                    }
                     MakeupCategoryFragment.this.getMaterialSelector().selectMaterialAt(pos - MakeupCategoryFragment.this.panelAnimator.materialAdapter.getMaterialStart(), false, true);
                     return false;
                 } else if (pos > 0) {
@@ -396,10 +398,14 @@ public class MakeupCategoryFragment extends BaseMaterialFragment {
                     // other download state is ignored here.
                     if (entity != null && (!entity.isOnline() || entity.getDownloadStatus() == 2)) {
                         if (selected) { // Only applying if the material is selected
-                           listener.applyMaterial(entity, pos);
+                           if (listener != null) {
+                               listener.applyMaterial(entity, pos);
+                           }
                         } else if (MakeupCategoryFragment.this.getMaterialSelector().getSelectedCategory() == Category.MAKEUP_EYEBROW) {
                             advanceEyebrowColor();
-                            listener.applyEyebrowColor(MakeupRenderer.palette[colorIndex], colorIndex);
+                            if (listener != null) {
+                                listener.applyEyebrowColor(MakeupRenderer.palette[colorIndex], colorIndex);
+                            }
                             view.post(this::refreshAdapters);
                         }
                     }

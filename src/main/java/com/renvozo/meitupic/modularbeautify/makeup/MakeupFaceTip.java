@@ -119,10 +119,11 @@ public class MakeupFaceTip {
 
     /**
      * onDismiss fires only when a showing popup is actually dismissed. A repeat call, or a call
-     * with no live activity, does nothing.
+     * once the activity is gone or destroyed, does nothing.
      */
     public void dismissTip() {
-        if (getActivity() == null) {
+        Activity activity = (Activity) contextRef.get();
+        if (activity == null || activity.isDestroyed()) {
             return;
         }
 

@@ -24,7 +24,7 @@ public class MakeupRenderer {
     private MTFaceData faceData;
     private DoubleBuffer doubleBuffer;
     private MTOpenGL openGL;
-    private ARMakeupFilter makeupFilter;
+    private volatile ARMakeupFilter makeupFilter;
     private RenderCallback callback;
     private GLRenderHost glView;
     private int styleId = 0;
@@ -61,17 +61,17 @@ public class MakeupRenderer {
     }
 
     public void applyMakeup(final int type, final String name, final String tag, final ARMakeupFilter.MakeupTypeEnum makeupType, final ARMakeupFilter.AlphaCallback callback) {
-        // The new type and name are stored before the job runs. A repeated identical call is
-        // dropped even if the first job found the renderer not ready and did nothing.
+        // The new type and name are stored only once the job has applied them, so a repeated
+        // identical call is only dropped after the makeup has actually been loaded.
         if (styleId != type || name != styleName) {
-            this.styleName = name;
-            this.styleId = type;
             glView.addDrawRun(new Runnable() {
                 @Override
                 public void run() {
                     if (isReady()) {
                         makeupFilter.setMakeupType(makeupType);
                         makeupFilter.loadMakeupConfig(name, tag, callback);
+                        styleName = name;
+                        styleId = type;
                     }
                 }
             });
@@ -80,8 +80,9 @@ public class MakeupRenderer {
     }
 
     public void setEffectEnabled(boolean enabled) {
-        if (makeupFilter != null) {
-            makeupFilter.setApplyAllTypes(enabled);
+        ARMakeupFilter filter = makeupFilter;
+        if (filter != null) {
+            filter.setApplyAllTypes(enabled);
         }
     }
 
@@ -222,14 +223,16 @@ public class MakeupRenderer {
     }
 
     public void setIntensity(final int value) {
-        if (makeupFilter != null) {
-            makeupFilter.setFaceIndex(value);
+        ARMakeupFilter filter = makeupFilter;
+        if (filter != null) {
+            filter.setFaceIndex(value);
         }
     }
 
     public void applyMakeupType(final ARMakeupFilter.MakeupTypeEnum type) {
-        if (makeupFilter != null) {
-            makeupFilter.setMakeupType(type);
+        ARMakeupFilter filter = makeupFilter;
+        if (filter != null) {
+            filter.setMakeupType(type);
         }
     }
 
@@ -269,21 +272,22 @@ public class MakeupRenderer {
     }
 
     public void setStrength(final int value) {
-        if (makeupFilter != null) {
+        ARMakeupFilter filter = makeupFilter;
+        if (filter != null) {
             // Maps a 0..100 slider to 0..1, so 75 becomes 0.75.
-            makeupFilter.setSliderOverride(value / 100f);
+            filter.setSliderOverride(value / 100f);
         }
     }
 
     public void applyStyle(final int type, final String name, final String target, final ARMakeupFilter.AlphaCallback gonnaShowBody) {
         if (styleId != type || name != styleName) {
-            this.styleName = name;
-            this.styleId = type;
             glView.addDrawRun(new Runnable() {
                 @Override
                 public void run() {
                     if (isReady()) {
                         makeupFilter.loadMakeupConfig(name, target, gonnaShowBody);
+                        styleName = name;
+                        styleId = type;
                     }
                 }
             });
@@ -292,8 +296,9 @@ public class MakeupRenderer {
     }
 
     public void setColorTint(final float[] value) {
-        if (makeupFilter != null && value != null) {
-            makeupFilter.setEyebrowColor(value);
+        ARMakeupFilter filter = makeupFilter;
+        if (filter != null && value != null) {
+            filter.setEyebrowColor(value);
         }
     }
 

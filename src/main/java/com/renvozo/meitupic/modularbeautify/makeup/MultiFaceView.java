@@ -195,6 +195,7 @@ public class MultiFaceView extends MultiFaceBaseView {
                 if (state == 2) {//双指缩放
                     float newRot = TouchGeometry.rotationDegrees(event);//双指旋转角度
                     float rot = newRot - rotationAngle;
+                    rotationAngle = newRot;
 
                     float newDist = TouchGeometry.spacing(event);//双指之间的距离
                     // The scale factor is relative to the finger spacing at the previous move. For
@@ -272,7 +273,7 @@ public class MultiFaceView extends MultiFaceBaseView {
         float dx = mValues[Matrix.MTRANS_X];
         float dy = mValues[Matrix.MTRANS_Y];
 
-        return isDouble001 && dx - getAnchorX() >= -0.0001 && dy - getAnchorY() <= 0.0001;
+        return isDouble001 && Math.abs(dx - getAnchorX()) <= 0.0001 && Math.abs(dy - getAnchorY()) <= 0.0001;
     }
 
     /**

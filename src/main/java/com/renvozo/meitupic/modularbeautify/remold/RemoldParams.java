@@ -75,12 +75,13 @@ public class RemoldParams {
 	}
 
 	/**
-	 * Only eye, mouth, nose and face are checked. Any other type, including MT_PostureLift,
-	 * returns false even though hasAnyProcess counts posture.
+	 * Posture, eye, mouth, nose and face are checked. Any other type returns false.
 	 */
 	public boolean hasProcess(MTTuneEffectParam.Type type) {
 		if (tuneParam == null) return false;
 		switch (type) {
+			case MT_PostureLift:
+				return MTTuneEffectParam.hasprocess(tuneParam.postureParam);
 			case MT_EyeLift:
 				return MTTuneEffectParam.hasprocess(tuneParam.eyeParam);
 			case MT_MouthLift:

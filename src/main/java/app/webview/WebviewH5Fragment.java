@@ -136,6 +136,7 @@ public class WebviewH5Fragment extends Fragment implements CommonWebViewListener
                     Logger2.debug(TAG, "detect face finished");
                 }
             }
+            nativeBitmap.recycle();
         }
         sb.append(buildFacePointString(facePoint));
         sb.append("}]");

@@ -90,6 +90,7 @@ public class WebviewPostImageHelper {
         PugLog.recordLevel1("WebviewPostImageHelper", "根据美容美化保存图片的规格获取的最大边： " + maxImageSize);
         maxImageSize = Math.min(maxImageSize, Math.max(width, height));
         NativeBitmap nativeBitmap = MteImageLoader.loadImageFromFileToNativeBitmap(imagePath, maxImageSize);
+        try {
         int nativeBitmapWidth = nativeBitmap.getWidth();
         int nativeBitmapHeight = nativeBitmap.getHeight();
         PugLog.recordLevel1("WebviewPostImageHelper", "nativeBitmapWidth: " + nativeBitmapWidth);
@@ -116,6 +117,9 @@ public class WebviewPostImageHelper {
         ArrayList<PointF> facePointList = interPoint.getLandmarks(/*use the first face*/0, InterPoint.PointType.TYPE_171);
         PugLog.recordLevel1("WebviewPostImageHelper", "detect face finished");
         return facePointList;
+        } finally {
+            nativeBitmap.recycle();
+        }
     }
 
 

@@ -104,7 +104,7 @@ public class ZaldeMexConfig {
         ZaldeMexConfig.json = json;
         JSONObject jo = null;
         try {
-            jo = new JSONObject(json);
+            jo = json == null ? null : new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -44,7 +44,7 @@ public class ZaldeMexBaseActivity extends AbsWebviewH5Activity {
         // Waits 1000 ms after focus is gained before hiding the keyboard. The task runs on the
         // Timer's own thread, a new Timer is made on each call, and any failure is only logged.
         try {
-            Timer timer = new Timer(); //设置定时器
+            final Timer timer = new Timer(); //设置定时器
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -55,6 +55,7 @@ public class ZaldeMexBaseActivity extends AbsWebviewH5Activity {
                     } catch (Throwable e) {
                         PugLog.recordThrowable(TAG, e);
                     }
+                    timer.cancel();
                 }
             }, 1000);
         } catch (Throwable e) {
@@ -75,7 +76,13 @@ public class ZaldeMexBaseActivity extends AbsWebviewH5Activity {
         // The split is on every "_", so an underscore inside the prefix shifts the parts.
         if (parts.length < 3) return;
 
-        long lastTimestamp = Long.parseLong(parts[1]);
+        long lastTimestamp;
+        try {
+            lastTimestamp = Long.parseLong(parts[1]);
+        } catch (NumberFormatException e) {
+            PugLog.recordThrowable(TAG, e);
+            return;
+        }
         if (lastTimestamp != 0) {
             CameraGlobals.lastTimestamp = lastTimestamp;
         }
@@ -140,6 +147,9 @@ public class ZaldeMexBaseActivity extends AbsWebviewH5Activity {
             return false;
         }
         CloudBean cloudBean = GsonHolder.get().fromJson(config, CloudBean.class);
+        if (cloudBean == null) {
+            return false;
+        }
         Intent intent = null;
         if (cloudBean.getCategoryId() == 1031) {
             intent = CameraLauncher.buildInternalPhotoIntent(null);

@@ -57,6 +57,18 @@ public class ZaldeMexScreensTest {
     }
 
     @Test
+    public void aPhotoPickWithoutSettingsFromTheHomePageOpensThePicker() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ZaldeMexIndexActivity index = Robolectric.buildActivity(ZaldeMexIndexActivity.class, ZaldeMexUtils.createZaldeMexIntent(caller, "7")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = findWebView(index.getWindow().getDecorView());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mtcommand://openPhotoLibrary");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(index).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void processPageOpensTheResultPage() {
         // The home page hands the chosen effect's settings on, and the picked photo's faces are
         // found, before the photo is processed.

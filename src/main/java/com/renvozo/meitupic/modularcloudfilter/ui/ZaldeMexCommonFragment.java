@@ -55,6 +55,9 @@ public class ZaldeMexCommonFragment extends BaseZaldeMexFragment
         {
             ZaldeMexResultActivity resultActivity = (ZaldeMexResultActivity) h5Activity;
             resultActivity.handleBackPressed();
+        } else if (null != h5Activity)
+        {
+            h5Activity.finish();
         }
     }
 
@@ -284,9 +287,10 @@ public class ZaldeMexCommonFragment extends BaseZaldeMexFragment
                     String localIndexRelativePath = intent.getStringExtra("EXTRA_LOCAL_INDEX_RELATIVE_PATH");
                     String absoluteIndexPath = MTCommandWebH5Utils.getAbsoluteIndexPath(localModular, localIndexRelativePath);
                     if (TextUtils.isEmpty(absoluteIndexPath)) {
-                        // The activity is finished, but the request below still runs with whatever
-                        // values were read.
+                        // The activity is finished and no request is made.
+                        loadingView.dismissWhenIdle();
                         getActivity().finish();
+                        return;
                     } else {
                         Uri uri = Uri.fromFile(new File(absoluteIndexPath));
                         // The file URI percent-encodes characters such as spaces. Decoding turns

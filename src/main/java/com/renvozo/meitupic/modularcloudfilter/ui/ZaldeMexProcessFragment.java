@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -491,7 +492,7 @@ public class ZaldeMexProcessFragment extends BaseZaldeMexFragment implements Com
                     return;
                 }
                 if (watermark == null) {
-                    watermark = drawable.getBitmap();
+                    watermark = drawable.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
                 }
             }
             Matrix matrix = new Matrix();
@@ -700,11 +701,12 @@ public class ZaldeMexProcessFragment extends BaseZaldeMexFragment implements Com
         String key = currentModel.getJointId();
         if (cachedPaths.get(key) != null && !cachedPaths.get(key).isEmpty()) {
             ZaldeMexLogger.logInfo("存在缓存的图片，直接展示");
-            // The width and height sent with a cached path are taken from the current
-            // processedBitmap. This relies on processedBitmap being non-null whenever cachedPaths
-            // has an entry, which holds because entries are added only in saveAndShowResult.
+            // The width and height sent with a cached path are read from the cached file itself.
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(cachedPaths.get(key), options);
             String resultImageScript = ZaldeMexUtils.buildResultImageScript(cachedPaths.get(key),
-                processedBitmap.getWidth(), processedBitmap.getHeight(), "file", resultData);
+                options.outWidth, options.outHeight, "file", resultData);
             lastModel = currentModel.copy();
             sendResultImage(resultImageScript);
             return true;
@@ -966,10 +968,14 @@ public class ZaldeMexProcessFragment extends BaseZaldeMexFragment implements Com
                                         int subcatId = subcatBean.getSubcatId();
                                         File materialParentFile = new File(ZaldeMexPaths.filtersDir + File.separator + categoryId + File.separator + subcatId);
                                         // Every folder under a subcategory must be named with a
-                                        // numeric material id, and the subcategory folder must
-                                        // exist. A non-numeric name or a missing folder throws,
-                                        // and that ends the whole cleanup pass through the catch.
-                                        for (File subFile : materialParentFile.listFiles()) {
+                                        // numeric material id. A non-numeric name throws, and
+                                        // that ends the whole cleanup pass through the catch. A
+                                        // missing subcategory folder is skipped.
+                                        File[] subFiles = materialParentFile.listFiles();
+                                        if (subFiles == null) {
+                                            continue;
+                                        }
+                                        for (File subFile : subFiles) {
                                             int materialId = Integer.parseInt(subFile.getName());
                                             CateModel.DataBean.SubcatBean.MaterialBean bean = ZaldeMexUtils.findMaterialById(materialId, subcatBean.getMaterial());
                                             // A local material that is not in the page's list has
@@ -1126,18 +1132,25 @@ public class ZaldeMexProcessFragment extends BaseZaldeMexFragment implements Com
                 @Override
                 public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                     if (bitmap != null) {
-                        processedBitmap = NativeBitmap.createBitmap(bitmap);
-                        saveShareImage(finalPath, finalJointId, model);
-                        String localPath = savePaths.get(finalJointId);
-                        ShareEntity shareEntity = new ShareEntity();
-                        // The share entity always points at the unwatermarked effect result, or at
-                        // the cut source image when there is no cached result.
-                        shareEntity.originPath = cachedPaths.get(finalJointId) == null ? ZaldeMexPaths.cutEffectBitmapPath : cachedPaths.get(finalJointId);
-                        shareEntity.jointId = finalJointId;
-                        if (waitingDialog != null && waitingDialog.isShowing()) {
-                            waitingDialog.dismiss();
+                        if (processedBitmap != null && !processedBitmap.isRecycled()) {
+                            processedBitmap.recycle();
                         }
-                        shareResult(model, localPath, shareEntity);
+                        processedBitmap = NativeBitmap.createBitmap(bitmap);
+                        BackgroundExecutor.execute(() -> {
+                            saveShareImage(finalPath, finalJointId, model);
+                            String localPath = savePaths.get(finalJointId);
+                            ShareEntity shareEntity = new ShareEntity();
+                            // The share entity always points at the unwatermarked effect result,
+                            // or at the cut source image when there is no cached result.
+                            shareEntity.originPath = cachedPaths.get(finalJointId) == null ? ZaldeMexPaths.cutEffectBitmapPath : cachedPaths.get(finalJointId);
+                            shareEntity.jointId = finalJointId;
+                            runOnUiThread(() -> {
+                                if (waitingDialog != null && waitingDialog.isShowing()) {
+                                    waitingDialog.dismiss();
+                                }
+                            });
+                            shareResult(model, localPath, shareEntity);
+                        });
                     }
                 }
             });

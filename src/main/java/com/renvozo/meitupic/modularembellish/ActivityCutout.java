@@ -444,6 +444,9 @@ public class ActivityCutout extends PermissionCompatActivity implements Activity
 
                     }
 
+                    synchronized (waitLock) {
+                        waitLock[0] = true;
+                    }
                     handler.sendMessage(msg);
                 }
 
@@ -455,8 +458,9 @@ public class ActivityCutout extends PermissionCompatActivity implements Activity
                 try {
                     //处于load状态
                     synchronized (waitLock) {
-                        waitLock[0] = true;
-                        waitLock.wait();
+                        while (waitLock[0]) {
+                            waitLock.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -543,11 +547,12 @@ public class ActivityCutout extends PermissionCompatActivity implements Activity
 
                 // The activity may finish during segmentation. onDestroy nulls processProcedure,
                 // so face data cannot be read after that.
-                if (isFinishing() || processProcedure == null) {
+                final ImageProcessProcedure procedure = processProcedure;
+                if (isFinishing() || procedure == null) {
                     return;
                 }
 
-                final MTFaceData faceData = processProcedure.mProcessPipeline.getFaceData();
+                final MTFaceData faceData = procedure.mProcessPipeline.getFaceData();
                 // With no valid mask or no detected face, an empty transparent mask of the source
                 // size is sent with an empty Rect. onSegmentReady then shows the no-shape toast
                 // and the user draws by hand.
@@ -555,10 +560,10 @@ public class ActivityCutout extends PermissionCompatActivity implements Activity
                     //蒙版无效或小于 1 张人脸，初始化一个空的 Bitmap
                     try {
                         maskBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
-                    } catch (Exception oom) {
+                    } catch (Exception | OutOfMemoryError oom) {
                         oom.printStackTrace();
-                        // An exception while allocating is reported as 259, which toasts and
-                        // finishes the activity.
+                        // An exception or out-of-memory error while allocating is reported as
+                        // 259, which toasts and finishes the activity.
                         handler.sendEmptyMessage(259);
                         return;
                     }

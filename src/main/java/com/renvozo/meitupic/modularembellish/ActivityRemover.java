@@ -197,7 +197,8 @@ public class ActivityRemover extends MTImageProcessActivity implements View.OnCl
             if (processProcedure != null) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     setShowingOriginal(true);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     setShowingOriginal(false);
                 }
             }
@@ -269,8 +270,8 @@ public class ActivityRemover extends MTImageProcessActivity implements View.OnCl
         }
 
         // The commit happens only when the procedure has a valid process from the original. The
-        // finally block always dismisses the dialog and finishes, even on failure or when there
-        // was nothing to commit.
+        // finally block always dismisses the dialog. The screen finishes after a commit or when
+        // there was nothing to commit, and stays open if the commit fails.
         progressDialog10 = new MtprogressDialog(this, false) {
             @Override
             public void runTask() {
@@ -283,14 +284,14 @@ public class ActivityRemover extends MTImageProcessActivity implements View.OnCl
                         processing = true;
                         commitResult(null);
                     }
+                    ActivityRemover.this.finish();
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
                     ImageProcessMonitor.Companion.getInstance().recordAction("\u6d88\u9664\u7b14", null, null, processProcedure);
-                    progressDialog10.dismissDialog();
+                    dismissDialog();
                     progressDialog10 = null;
-                    ActivityRemover.this.finish();
                     // Cleared only after finish(), so isBusy stays true until the activity is
                     // closing.
                     processing = false;
@@ -507,7 +508,7 @@ public class ActivityRemover extends MTImageProcessActivity implements View.OnCl
                     Message message = new Message();
                     message.what = 1;
                     handler.sendMessage(message);
-                    progressDialog10.dismissDialog();
+                    dismissDialog();
                     progressDialog10 = null;
                 }
             }

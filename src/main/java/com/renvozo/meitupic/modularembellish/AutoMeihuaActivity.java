@@ -2,6 +2,7 @@ package com.renvozo.meitupic.modularembellish;
 
 import android.annotation.SuppressLint;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Bundle;
@@ -122,6 +123,10 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
      * Set on the UI thread and cleared from background tasks or the handler, hence volatile.
      */
     private volatile boolean busy = false;
+    /**
+     * True while the initial automatic processing runs in the background.
+     */
+    private volatile boolean autoProcessing = false;
     private int selectedIndex = 0;
     private boolean hasPresetBitmap = false;
 
@@ -393,6 +398,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
 
                     runOnUiThread(this::finishActivity);
                 } catch (final Exception e) {
+                    busy = false;
                     Logger2.logError(e);
                 }
             }
@@ -407,6 +413,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
      * 计算美颜效果
      */
     private void scheduleUpdate() {
+        autoProcessing = true;
         BackgroundExecutor.execute(this::processInBackground);
     }
 
@@ -665,7 +672,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
         } else {
             filters.clear();
         }
-        final XmlPullParser parser = getResources().getXml(xmlResId);
+        final XmlResourceParser parser = getResources().getXml(xmlResId);
         FilterItem item;
         try {
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -683,6 +690,8 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
     }
 
@@ -854,6 +863,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
      * 展示计算后的效果预览
      */
     private void applyFilterPreview(int index) {
+        autoProcessing = false;
         if (!ActivityStateUtils.isActive(this)) {
             return;
         }
@@ -887,6 +897,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
      */
     private void processInBackground() {
         if (!ActivityStateUtils.isActive(this)) {
+            autoProcessing = false;
             return;
         }
         Message m;
@@ -935,11 +946,13 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
             // OutOfMemoryError posts -1, which shows the error toast and clears busy.
             return;
         } catch (OutOfMemoryError e) {
+            autoProcessing = false;
             m = mainHandler.obtainMessage(-1);
             if (m == null) {
                 return;
             }
         } catch (Throwable th) {
+            autoProcessing = false;
             throw th;
         }
         m.sendToTarget();
@@ -988,10 +1001,13 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
             FaceEntity entity = (FaceEntity) MaterialDataControl.queryMaterialEntity(Category.CAMERA_FACE, id);
             if (entity != null) {
                 entity.initExtraFieldsIfNeed();
+                entity.setAllAlpha(Float.parseFloat(beautyFileBean.getFace_value()) + "");
+                faceEditor.setFaceEntity(entity);
+                faceEditor.requestFrameIfIdle(false);
+            } else {
+                isFaceMode = false;
+                securelyRunOnUiThread(this::hideSurfaceAndRefresh);
             }
-            entity.setAllAlpha(Float.parseFloat(beautyFileBean.getFace_value()) + "");
-            faceEditor.setFaceEntity(entity);
-            faceEditor.requestFrameIfIdle(false);
         } else {
             securelyRunOnUiThread(this::hideSurfaceAndRefresh);
         }
@@ -1108,8 +1124,12 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
                     // image, and a copy is scaled so rawBitmap itself is untouched. For type 2 the
                     // frame is first appended as both preview and processed state, and the result
                     // is then copied to the processed state.
-                    final NativeBitmap source = scaleBitmapToOriginal(rawBitmap.copy());
                     if (filterType == 2) {
+                        final NativeBitmap copy = rawBitmap.copy();
+                        final NativeBitmap source = scaleBitmapToOriginal(copy);
+                        if (source != copy) {
+                            copy.recycle();
+                        }
                         processProcedure.mProcessPipeline.pipeline_append(ImageState.PREVIEW_PROCESSED, source);
                         processProcedure.mProcessPipeline.pipeline_append(ImageState.PROCESSED, source);
                     }
@@ -1246,7 +1266,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
             // Clicks are ignored while a task is running, on the row already selected, and for a
             // view with no adapter position.
             final int position = filterList.getChildAdapterPosition(v);
-            if (!busy && selectedIndex != position && position != RecyclerView.NO_POSITION) {
+            if (!busy && !autoProcessing && selectedIndex != position && position != RecyclerView.NO_POSITION) {
                 busy = true;
                 selectFilter(position);
             }

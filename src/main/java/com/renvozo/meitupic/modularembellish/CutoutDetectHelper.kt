@@ -111,8 +111,7 @@ class CutoutDetectHelper(
             return
         }
         // LOCAL_DETECT was already rejected above when its model is not usable, so the
-        // ensureModelReady call this reaches on the background thread returns true without showing
-        // the download dialog.
+        // ensureModelReady call this reaches returns true without showing the download dialog.
         BackgroundExecutor.runInBackground {
             useInputBitmap = true
             this.inputBitmap = inputBitmap
@@ -167,11 +166,15 @@ class CutoutDetectHelper(
                 })
             }
             detectType == DETECT_TYPE.LOCAL_DETECT || (detectType == DETECT_TYPE.INITIAL && !allowCloudService) -> {
-                if (ensureModelReady(DETECT_TYPE.LOCAL_DETECT)) {
-                    BackgroundExecutor.runInBackground {
-                        localSegmentDetect()
-                        BackgroundExecutor.runOnMainThread {
-                            notifyDetectFinished()
+                // ensureModelReady is @MainThread and may show the download dialog, while
+                // detectWithType calls this from a worker thread.
+                BackgroundExecutor.runOnMainThread {
+                    if (ensureModelReady(DETECT_TYPE.LOCAL_DETECT)) {
+                        BackgroundExecutor.runInBackground {
+                            localSegmentDetect()
+                            BackgroundExecutor.runOnMainThread {
+                                notifyDetectFinished()
+                            }
                         }
                     }
                 }

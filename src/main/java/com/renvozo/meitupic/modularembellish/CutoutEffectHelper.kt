@@ -62,6 +62,8 @@ class CutoutEffectHelper(
     private var layers = ArrayList<MTCutoutLayerInfo>()
     /** The mask of each layer, by layer id, for bringing a deleted layer back. */
     private val layerMasks = HashMap<Long, Bitmap>()
+    /** The config path of each theme effect, by effect id, for the history's theme steps. */
+    private val themePaths = HashMap<Long, String>()
     private var pendingMask: Bitmap? = null
     private var current = CutoutData()
     private var stage = 1
@@ -141,7 +143,7 @@ class CutoutEffectHelper(
             filterAlpha = if (entity.alpha >= 0) entity.alpha else 50
             effectPath = if (entity.isNoneMaterial) null else configPath(entity)
         }
-        record(CutoutAction.createType2(current, next))
+        record(CutoutAction.createType2(copyOf(current), next))
         if (next.filterId == -1L) resetFilter() else applyFilter(next.effectPath, next.filterAlpha, next.filterId)
     }
 
@@ -165,7 +167,7 @@ class CutoutEffectHelper(
             strokeThickness = entity.thickness
             effectPath = if (entity.isNoneMaterial) null else configPath(entity)
         }
-        val action = CutoutAction.createType4(current, next)
+        val action = CutoutAction.createType4(copyOf(current), next)
         record(action)
         applyStrokeData(next)
     }
@@ -222,12 +224,15 @@ class CutoutEffectHelper(
         val next = copyOf(current).apply { combineEffectId = CutoutAction.getMaterialIdOrNone(entity) }
         record(CutoutAction.createType10(current, next))
         current = next
-        effect.setCombinationConfigurations(if (entity.isNoneMaterial) "" else configPath(entity))
+        val path = if (entity.isNoneMaterial) "" else configPath(entity)
+        themePaths[next.combineEffectId] = path
+        effect.setCombinationConfigurations(path)
     }
 
     /** One effect of a multi-effect theme. */
     fun applyCombination(effectId: Long, configPath: String) {
         val next = copyOf(current).apply { combineEffectId = effectId }
+        themePaths[effectId] = configPath
         record(CutoutAction.createType10(current, next))
         current = next
         effect.setCombinationConfigurations(configPath)
@@ -340,7 +345,7 @@ class CutoutEffectHelper(
 
     fun onCutoutDataRestored(data: CutoutData, undo: Boolean) {
         current = copyOf(data)
-        effect.setCombinationConfigurations(data.effectPath ?: "")
+        effect.setCombinationConfigurations(themePaths[data.combineEffectId] ?: "")
     }
 
     fun setMaskFlag(flag: Boolean) {

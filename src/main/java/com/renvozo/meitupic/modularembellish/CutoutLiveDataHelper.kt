@@ -81,11 +81,11 @@ class CutoutLiveDataHelper {
                                 if (mEntity.materialType == 0 || mEntity.materialType == 1) {
                                     // Persistence runs off the caller's thread. The index is
                                     // returned at once, before these updates finish.
+                                    mEntity.isMelteNorNew = false
+                                    mEntity.downloadStatus = 2
                                     BackgroundExecutor.execute {
-                                        mEntity.isMelteNorNew = false
                                         MaterialDataControl.markMaterialsNotNew(mEntity.materialId)
                                         MaterialDataControl.markMaterialUsed(mEntity.materialId)
-                                        mEntity.downloadStatus = 2
                                         MaterialDataControl.saveMaterialDownloadStatus(mEntity)
                                     }
                                     backgroundMaterialIndex = index
@@ -252,7 +252,7 @@ class CutoutLiveDataHelper {
         }
 
         private fun scrollToTop(materialViewModel: SelectorPanelAnimator, context: BaseMaterialFragment) {
-            materialViewModel.materialAdapter.selectPosition(0, true)
+            materialViewModel.materialAdapter?.selectPosition(0, true)
             context.panelAnimator.materialRecycler.scrollToPosition(0)
         }
 

@@ -46,6 +46,8 @@ class CutoutVideoHelper(private val bitmap: Bitmap,
 
     private var editor: MVEditor? = null
 
+    private var destroyed = false
+
     interface PlayerCallback {
         fun onReady()
         fun complete()
@@ -207,7 +209,7 @@ class CutoutVideoHelper(private val bitmap: Bitmap,
                 }
             }
 
-            editor = MVEditor.Builder(mActivity, mActivity)
+            val built = MVEditor.Builder(mActivity, mActivity)
                     .setPlayViewInfo(playViewInfo)
                     .setMVInfo(MVInfo())
                     .setMVSaveInfo(saveInfo)
@@ -246,6 +248,16 @@ class CutoutVideoHelper(private val bitmap: Bitmap,
 
                     }).build()
 
+            val stopNow = synchronized(this@CutoutVideoHelper) {
+                editor = built
+                destroyed
+            }
+            if (stopNow) {
+                built.playerControl?.stopPlayerSync()
+                built.stop()
+                return@execute
+            }
+
             playerCallback?.onReady()
         }
     }
@@ -271,7 +283,10 @@ class CutoutVideoHelper(private val bitmap: Bitmap,
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onDestroy() {
-        editor?.let {
+        synchronized(this) {
+            destroyed = true
+            editor
+        }?.let {
             it.playerControl?.stopPlayerSync()
             it.stop()
         }

@@ -49,8 +49,8 @@ public class EraserTipsPopup {
     }
 
     /**
-     * Returns null once the activity is collected, finishing or destroyed, so show and dismiss
-     * become no-ops.
+     * Returns null once the activity is collected, finishing or destroyed, so show becomes a
+     * no-op.
      */
     private Activity getActivityOrNull() {
         Activity activity = activityRef.get();
@@ -123,7 +123,8 @@ public class EraserTipsPopup {
     }
 
     public void dismissTips() {
-        if (getActivityOrNull() == null) {
+        Activity activity = activityRef.get();
+        if (activity == null || activity.isDestroyed()) {
             return;
         }
         // onDismiss fires only when the popup really was showing.

@@ -39,7 +39,7 @@ public class GrainFilter extends ParamTextureTune {
         // Unit 1 here must match the sampler value set below.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
 
-        ByteBuffer localByteBuffer = ByteBuffer.wrap(this.lookupPixels);
+        ByteBuffer localByteBuffer = ByteBuffer.wrap(this.lookupPixels != null ? this.lookupPixels : this.lookupBuffer);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId2);
         // Uploaded as a sub-image into the 256x256 texture, so the decoded bitmap must yield
         // exactly 256x256 RGBA bytes.

@@ -452,9 +452,9 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                 mEffectFragment?.observeCutoutLiveData(cutoutViewModel.cutoutLiveData)
             }
 
-            // The counter skips the report for the first three tab switches and reports from the
-            // fourth one on.
-            if (mCurrentRadioTabNumber > 2) {
+            // The counter skips the report for the first four tab switches and reports from the
+            // fifth one on.
+            if (mCurrentRadioTabNumber > 3) {
                 EventReporter.onEvent("mh_maintab_click", "分类", "主题")
             }
             mCurrentRadioTabNumber++
@@ -485,7 +485,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                 mFilterFragment?.observeEffectSelect(effectSelectLiveData)
                 mFilterFragment?.observeCutoutLiveData(cutoutViewModel.cutoutLiveData)
             }
-            if (mCurrentRadioTabNumber > 2) {
+            if (mCurrentRadioTabNumber > 3) {
                 EventReporter.onEvent("mh_maintab_click", "分类", "滤镜")
             }
             mCurrentRadioTabNumber++
@@ -516,7 +516,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                 backgroundFragment?.observeEffectSelect(effectSelectLiveData)
                 backgroundFragment?.setMaterialLiveData(cutoutViewModel.cutoutLiveData)
             }
-            if (mCurrentRadioTabNumber > 2) {
+            if (mCurrentRadioTabNumber > 3) {
                 EventReporter.onEvent("mh_maintab_click", "分类", "背景")
             }
             mCurrentRadioTabNumber++
@@ -546,7 +546,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
                 mStrokeFragment?.setEffectSelectLiveData(effectSelectLiveData)
                 mStrokeFragment?.setCutoutDataLiveData(cutoutViewModel.cutoutLiveData)
             }
-            if (mCurrentRadioTabNumber > 2) {
+            if (mCurrentRadioTabNumber > 3) {
                 EventReporter.onEvent("mh_maintab_click", "分类", "描边")
             }
             mCurrentRadioTabNumber++

@@ -365,6 +365,7 @@ public class IMGEditActivity extends MTImageProcessActivity implements RadioGrou
                     }
                 } catch (Exception e) {
                     PugLog.recordThrowable("IMGEditActivity", e);
+                    finishEdit();
                 }
             }
 

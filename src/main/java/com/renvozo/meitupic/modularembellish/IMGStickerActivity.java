@@ -547,6 +547,7 @@ public class IMGStickerActivity extends MTImageProcessActivity
                     @Override
                     public void runTask() {
                         Intent intent = null;
+                        boolean failed = false;
                         try {
                             if (!stickerView.applyStickersToImage(currentTextEntity)) {
                                 IMGStickerActivity.this.runOnUiThread(() -> {
@@ -567,9 +568,13 @@ public class IMGStickerActivity extends MTImageProcessActivity
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            failed = true;
+                            IMGStickerActivity.this.runOnUiThread(() -> {
+                                showSaveFailedToast();
+                            });
                         } finally {
                             dismissDialog();
-                            IMGStickerActivity.this.setResult(RESULT_OK, intent);
+                            IMGStickerActivity.this.setResult(failed ? RESULT_CANCELED : RESULT_OK, intent);
                             IMGStickerActivity.this.finish();
                             ImageProcessMonitor.Companion.getInstance().recordAction("贴纸", null, null, processProcedure);
                         }

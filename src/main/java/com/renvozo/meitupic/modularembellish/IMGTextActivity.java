@@ -1419,6 +1419,7 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
             long currentSubCategoryId = waterMarkFragment.getMaterialSelector().getSelectedSubCategoryId();
             long currentMaterialId = waterMarkFragment.getMaterialSelector().getSelectedMaterialId();
             waterMarkFragment.applyMaterial(waterMarkFragment.getMaterialSelector().findMaterialById(currentMaterialId));
+            textEntity = stickerView != null ? stickerView.getCurrentTextEntity() : null;
         }
 
         if (textEntity == null || textEntity.editableTextPieces == null || textEntity.editableTextPieces.size() <= 0) {

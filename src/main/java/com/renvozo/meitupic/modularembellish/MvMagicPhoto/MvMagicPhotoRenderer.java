@@ -296,22 +296,34 @@ public class MvMagicPhotoRenderer
         // Cleared first so the frame callback stops processing and no new task is queued. Tasks
         // already queued still run.
         glReady.set(false);
-        synchronized (lock)
+        Runnable releaseTask = new Runnable()
         {
-            rendering = false;
-            releaseArComponent();
-            releaseBeautyEngine();
-            uninitGlResources();
-            if (textureSlots != null)
+            @Override
+            public void run()
             {
-                textureSlots.releaseAll();
-                textureSlots.bitmap = null;
-                if (textureSlots.buffer != null)
+                synchronized (lock)
                 {
-                    textureSlots.buffer.clear();
-                    textureSlots.buffer = null;
+                    rendering = false;
+                    releaseArComponent();
+                    releaseBeautyEngine();
+                    uninitGlResources();
+                    if (textureSlots != null)
+                    {
+                        textureSlots.releaseAll();
+                        textureSlots.bitmap = null;
+                        if (textureSlots.buffer != null)
+                        {
+                            textureSlots.buffer.clear();
+                            textureSlots.buffer = null;
+                        }
+                    }
                 }
             }
+        };
+        // GL objects are deleted on the GL thread; without a player the work runs here.
+        if (!runInGl(releaseTask))
+        {
+            releaseTask.run();
         }
         logLeave();
     }
@@ -717,7 +729,7 @@ public class MvMagicPhotoRenderer
                                     if (targetTexture.textureId != GLES20.GL_NONE)
                                     {
                                         updateBackgroundTexture(updateBackgroundKey, -1, targetTexture.textureId, targetTexture.width, targetTexture.height);
-                                    } else
+                                    } else if (textureSlots.bitmap != null)
                                     {
                                         // A new fill requires the source bitmap from
                                         // setSourceImage, and the fill texture takes its size.
@@ -1578,7 +1590,7 @@ public class MvMagicPhotoRenderer
                 {
                     synchronized (lock)
                     {
-                        if (hasActiveSticker() || hasActiveSticker())
+                        if (hasActiveSticker() || hasBeautyTrack())
                         {
                             // Working textures are recreated whenever the host frame size changes,
                             // so both always match width and height.
@@ -1595,14 +1607,16 @@ public class MvMagicPhotoRenderer
                                     (textureSlots.sourceFrame.width != width || textureSlots.sourceFrame.height != height))
                             {
                                 textureSlots.releaseTexture(textureSlots.sourceFrame);
+                                sourceRendered = false;
                             }
                             if (textureSlots.sourceFrame.textureId == GLES20.GL_NONE)
                             {
                                 textureSlots.ensureTexture(textureSlots.sourceFrame, width, height);
                             }
                             // sourceFrame is copied in place of the host's source once it has been
-                            // filled. sourceRendered is cleared only by clearEffect, so until
-                            // then every frame starts from the cached, already beautified image.
+                            // filled. sourceRendered is cleared by clearEffect or a frame size
+                            // change, so until then every frame starts from the cached, already
+                            // beautified image.
                             if (!sourceRendered)
                             {
                                 nativeJni.copyTexture(textureSlots.frameTexture.textureId, srcTextureId,
@@ -1837,7 +1851,7 @@ public class MvMagicPhotoRenderer
                 {
                     break;
                 }
-                arComponent.setSourceImage(textureSlots.buffer, textureWidth, textureHeight);
+                arComponent.setSourceImage(textureSlots.buffer, textureSlots.bitmap.getWidth(), textureSlots.bitmap.getHeight());
             } while (false);
         }
         arComponent.updateCache();

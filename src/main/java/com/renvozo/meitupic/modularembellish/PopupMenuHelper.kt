@@ -74,6 +74,7 @@ class PopupMenuHelper(private val anchor: ViewGroup, private val menuClickListen
         }
         // A new window is built on every show while the same contentView is reused. focusable is
         // false.
+        popupWindow?.dismiss()
         val window = PopupWindow(contentView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, false)
         popupWindow = window
         window.isOutsideTouchable = false

@@ -294,7 +294,7 @@ public class ActivityZalvaRia extends MTImageProcessActivity
             // 2, heart 7, star 12. The same pairs appear in getButtonIdForEffect, initViews,
             // buildAnalyticsParams and reportStatistics and must stay in step.
             if (id == R.id.btn_classic) {
-                if (checkedIndex != v.getId()) {
+                if (checkedIndex != v.getId() || effectId != 1) {
                     progress = defocusSeekBar.getProgress();
                     // The defocus slider is set from the ratio stored for this style, e.g. max 100
                     // and a stored ratio of 0.3 gives 30. updated is true only when that moves the
@@ -736,16 +736,17 @@ public class ActivityZalvaRia extends MTImageProcessActivity
     @Override
     public void selectBlurType(long creativeID) {
         // 0 smart, 1 ring, 2 linear. Other values keep the current button and simply re-check it.
+        int buttonId = checkedButtonId;
         if (creativeID == 0) {
-            checkedButtonId = R.id.button_blur_human_shape;
+            buttonId = R.id.button_blur_human_shape;
         } else if (creativeID == 1) {
-            checkedButtonId = R.id.button_blur_ring;
+            buttonId = R.id.button_blur_ring;
         } else if (creativeID == 2) {
-            checkedButtonId = R.id.button_blur_linear;
+            buttonId = R.id.button_blur_linear;
         }
 
         if (bottomMenuGroup != null) {
-            bottomMenuGroup.check(checkedButtonId);
+            bottomMenuGroup.check(buttonId);
         }
     }
 
@@ -1306,6 +1307,7 @@ public class ActivityZalvaRia extends MTImageProcessActivity
 
     @Override
     protected void onStart() {
+        super.onStart();
         long size = StorageUtil.getAvailableSize();
         // Finishes when free space is negative, below 10240, or when no screen config is cached.
         // MSG_KEY_FINISH clears that config, so any later start finishes too.
@@ -1324,7 +1326,6 @@ public class ActivityZalvaRia extends MTImageProcessActivity
             StorageUtil.handleLowStorage();
             return;
         }
-        super.onStart();
     }
 
     private void requestRefresh() {

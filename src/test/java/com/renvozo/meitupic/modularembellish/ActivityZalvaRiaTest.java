@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
@@ -19,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -62,6 +64,15 @@ public class ActivityZalvaRiaTest {
         EmbellishHub.returnToHub(hub, tool);
         Bitmap saved = EmbellishHub.save(hub);
         assertEquals(64, saved.getWidth());
+    }
+
+    @Test
+    public void theEditorClosesOnADeviceWithTooLittleFreeStorage() throws Exception {
+        Intent intent = EmbellishHub.openTool(folder.getRoot(), com.renvozo.framework.R.string.hub_tool_bokeh, ActivityZalvaRia.class);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 1, 1);
+        ActivityZalvaRia bokeh = Robolectric.buildActivity(ActivityZalvaRia.class, intent).setup().get();
+        assertTrue(bokeh.isFinishing());
     }
 
     @Test

@@ -350,16 +350,6 @@ public class PatchedWorldView extends ScrollView implements PatchedWorldTouchHan
             }
             if (patch instanceof TextPatch && ((TextPatch) patch).isEditable()) {
                 TextPatch textPatch = (TextPatch) patch;
-                ImageView iv = new ImageView(getContext());
-                iv.setOnClickListener(v -> {
-                    onEditableClick(textPatch, v);
-                        }
-                );
-
-                iv.setBackgroundResource(R.drawable.dash_rect);
-                Animation anim_in = AnimationUtils.loadAnimation(getContext(), R.anim.anim_in);
-                anim_in.setFillAfter(true);
-                iv.setAnimation(anim_in);
                 // -1 is MATCH_PARENT. Vertical text fills the height, and horizontal text gets
                 // half the patch height.
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -370,9 +360,17 @@ public class PatchedWorldView extends ScrollView implements PatchedWorldTouchHan
                 // Later passes only update its layout params.
                 View existingFrame = patchView.findViewWithTag("textEditable");
                 if (existingFrame == null) {
-                    if (!editableIcons.contains(iv)) {
-                        editableIcons.add(iv);
-                    }
+                    ImageView iv = new ImageView(getContext());
+                    iv.setOnClickListener(v -> {
+                        onEditableClick(textPatch, v);
+                            }
+                    );
+
+                    iv.setBackgroundResource(R.drawable.dash_rect);
+                    Animation anim_in = AnimationUtils.loadAnimation(getContext(), R.anim.anim_in);
+                    anim_in.setFillAfter(true);
+                    iv.setAnimation(anim_in);
+                    editableIcons.add(iv);
                     patchView.addView(iv, layoutParams);
                     iv.setTag("textEditable");
                 } else {

@@ -27,8 +27,6 @@ public class DrawablePatchRenderer extends ImagePatchRenderer {
     // 1: 左上, 2: 右上, 3: 左下, 4: 右下
     private int corner = 4;
     private Rect iconBounds = new Rect();
-    // Matrix applied to the canvas while draw computes the icon bounds.
-    private Matrix drawMatrix;
 
     /**
      * corner uses 1 to 4 as listed above. Any other value falls through to bottom-right.
@@ -73,9 +71,7 @@ public class DrawablePatchRenderer extends ImagePatchRenderer {
         // With no content matrix, nothing is drawn; save and restore are still balanced.
         if (matrix != null) {
             canvas.setMatrix(matrix);
-            drawMatrix = matrix;
-            icon.setBounds(computeDrawRect(canvas.getWidth(), canvas.getHeight()));
-            drawMatrix = null;
+            icon.setBounds(computeIconRect(canvas.getWidth(), canvas.getHeight(), matrix));
             icon.draw(canvas);
         }
         canvas.restore();
@@ -87,6 +83,14 @@ public class DrawablePatchRenderer extends ImagePatchRenderer {
      */
     @Override
     public Rect computeDrawRect(int canvasWidth, int canvasHeight) {
+        return computeIconRect(canvasWidth, canvasHeight, patch.getContentMatrixOnScreen());
+    }
+
+    /**
+     * The icon keeps its intrinsic size on screen by undoing the scale of applied, the matrix the
+     * canvas is drawn with.
+     */
+    private Rect computeIconRect(int canvasWidth, int canvasHeight, @Nullable Matrix applied) {
         Rect rect = super.computeDrawRect(canvasWidth, canvasHeight);
         if (rect == null) {
             rect = new Rect(0, 0, canvasWidth, canvasHeight);
@@ -107,7 +111,6 @@ public class DrawablePatchRenderer extends ImagePatchRenderer {
                 break;
         }
         //算出世界视图的比例大小
-        Matrix applied = drawMatrix != null ? drawMatrix : patch.getContentMatrixOnScreen();
         final float scale = applied == null ? 1f : 1 / MatrixUtils.getScale(applied);
         int w = (int) ((icon.getIntrinsicWidth() * scale) / 2);
         int h = (int) ((icon.getIntrinsicHeight() * scale) / 2);

@@ -1244,13 +1244,7 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
             }
         }
 
-        if (downloadController != null) {
-            // Paired with registerNetworkReceiver in onViewCreated. The listeners are cleared so
-            // the controller no longer calls into this fragment.
-            downloadController.unregisterNetworkReceiver(getActivity());
-            downloadController.setStateListener(null);
-            downloadController.setResultListener(null);
-        }
+        releaseDownloadController();
 
         if (dataManager != null) {
             dataManager.removeListener(this);
@@ -1259,6 +1253,16 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
         setAutoDownload(false);
 
         ry.c_2.c().u(this);
+    }
+
+    private void releaseDownloadController() {
+        if (downloadController != null) {
+            // Paired with registerNetworkReceiver in onViewCreated. The listeners are cleared so
+            // the controller no longer calls into this fragment.
+            downloadController.unregisterNetworkReceiver(getActivity());
+            downloadController.setStateListener(null);
+            downloadController.setResultListener(null);
+        }
     }
 
 
@@ -1404,11 +1408,7 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
                 categoryActions = createCategoryActions();
             }
 
-            if (downloadController != null) {
-                downloadController.unregisterNetworkReceiver(getActivity());
-                downloadController.setStateListener(null);
-                downloadController.setResultListener(null);
-            }
+            releaseDownloadController();
             downloadController = new MaterialDownloadController(subModule);
             downloadController.setStateListener(materialSelector);
             downloadController.setResultListener(this);

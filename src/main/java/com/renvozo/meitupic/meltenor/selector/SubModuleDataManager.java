@@ -1,7 +1,5 @@
 package com.renvozo.meitupic.meltenor.selector;
 
-import android.util.SparseArray;
-
 import androidx.annotation.NonNull;
 
 import com.renvozo.library.application.BaseApplication;
@@ -10,6 +8,7 @@ import com.renvozo.meitupic.meltenor.core.baseentities.SubModule;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -47,7 +46,7 @@ public class SubModuleDataManager implements MaterialDataManager.MaterialDataCal
 
     private static final Object LOCK = new Object();
 
-    private SparseArray<PendingSubCategory> pendingSubCategories = new SparseArray<>();
+    private List<PendingSubCategory> pendingSubCategories = new ArrayList<>();
 
     private ConcurrentHashMap<Long, CachedSubCategories> cachedSubCategories = new ConcurrentHashMap<>();
 
@@ -104,7 +103,7 @@ public class SubModuleDataManager implements MaterialDataManager.MaterialDataCal
             if (pendingSubCategories.size() > 0) {
                 PendingSubCategory pendingSubCategory;
                 for (int i = 0; i < pendingSubCategories.size(); i++) {
-                    pendingSubCategory = pendingSubCategories.valueAt(i);
+                    pendingSubCategory = pendingSubCategories.get(i);
                     // The position passed is the currentPosition originally received.
                     callback.onSubCategoryNewStateChanged(pendingSubCategory.categoryId, pendingSubCategory.subCategoryId, pendingSubCategory.currentPosition, pendingSubCategory.subCategory);
                 }
@@ -275,19 +274,19 @@ public class SubModuleDataManager implements MaterialDataManager.MaterialDataCal
         PendingSubCategory pendingSubCategory = new PendingSubCategory(categoryId, subCategoryId, subCategoryEntity);
         pendingSubCategory.currentPosition = currentPosition;
         // A later change for the same pair replaces the earlier one; every other pair gets its
-        // own key.
+        // own entry.
         int pendingIndex = -1;
         for (int i = 0; i < pendingSubCategories.size(); i++) {
-            PendingSubCategory pending = pendingSubCategories.valueAt(i);
+            PendingSubCategory pending = pendingSubCategories.get(i);
             if (pending.categoryId == categoryId && pending.subCategoryId == subCategoryId) {
                 pendingIndex = i;
                 break;
             }
         }
         if (pendingIndex >= 0) {
-            pendingSubCategories.setValueAt(pendingIndex, pendingSubCategory);
+            pendingSubCategories.set(pendingIndex, pendingSubCategory);
         } else {
-            pendingSubCategories.put(pendingSubCategories.size(), pendingSubCategory);
+            pendingSubCategories.add(pendingSubCategory);
         }
 
         synchronized (LOCK) {
@@ -341,10 +340,5 @@ public class SubModuleDataManager implements MaterialDataManager.MaterialDataCal
         long subCategoryId;
         SubCategoryEntity subCategory;
         int currentPosition;
-
-        @Override
-        public int hashCode() {
-            return String.valueOf(categoryId).concat(String.valueOf(subCategoryId)).hashCode();
-        }
     }
 }

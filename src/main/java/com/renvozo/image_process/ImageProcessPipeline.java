@@ -1675,8 +1675,7 @@ public class ImageProcessPipeline {
             mImageStateToExifCommentMap.put(stateName, mCurrentExifComment);
 
         } else {
-            NativeBitmap bitmapNew = NativeBitmap.createBitmap(mCurrentImage.getWidth(), mCurrentImage.getHeight());
-            NativeBitmap.drawBitmap(mCurrentImage, bitmapNew);
+            NativeBitmap bitmapNew = mCurrentImage.copy();
 
             mImageStateToNativeBitmapMap.put(stateName, bitmapNew);
             mImageStateToFaceDataMap.put(stateName, currentFaceDataCopy());

@@ -821,27 +821,26 @@ public class StateCamera implements CameraController, CameraController.AutoFocus
                         }
                     }
                 }
-                Handler handler = getCameraHandler();
                 // Reposting to the back of the handler queue lets state callbacks posted meanwhile
                 // run before the next check. With no handler or no actions left, the executor goes
                 // idle.
-                if (handler != null && !actions.isEmpty()) {
-                    handler.post(this);
-                } else {
-                    running.set(false);
-                }
+                postNextOrIdle();
                 if (CameraLog.isEnabled() && enabled) {
                     CameraLog.debug("StateCamera", "run ActionExecutor action name:" + action + " cost time:" + (System.currentTimeMillis() - startTime));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 actions.poll();
-                Handler handler = getCameraHandler();
-                if (handler != null && !actions.isEmpty()) {
-                    handler.post(this);
-                } else {
-                    running.set(false);
-                }
+                postNextOrIdle();
+            }
+        }
+
+        private void postNextOrIdle() {
+            Handler handler = getCameraHandler();
+            if (handler != null && !actions.isEmpty()) {
+                handler.post(this);
+            } else {
+                running.set(false);
             }
         }
     }

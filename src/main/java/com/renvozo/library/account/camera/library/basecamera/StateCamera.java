@@ -626,21 +626,20 @@ public class StateCamera implements CameraController, CameraController.CameraSta
                 // Re-posts itself while actions remain, so a blocked head is retried on every
                 // camera-thread turn until it can run or is older than one second. With no handler
                 // or an empty queue, scheduled is cleared so the next enqueue posts a new runner.
-                Handler handler = getCameraHandler();
-                if (handler != null && !actionQueue.isEmpty()) {
-                    handler.post(this);
-                } else {
-                    scheduled.set(false);
-                }
+                postNextOrIdle();
             } catch (Exception e) {
                 e.printStackTrace();
                 actionQueue.poll();
-                Handler handler = getCameraHandler();
-                if (handler != null && !actionQueue.isEmpty()) {
-                    handler.post(this);
-                } else {
-                    scheduled.set(false);
-                }
+                postNextOrIdle();
+            }
+        }
+
+        private void postNextOrIdle() {
+            Handler handler = getCameraHandler();
+            if (handler != null && !actionQueue.isEmpty()) {
+                handler.post(this);
+            } else {
+                scheduled.set(false);
             }
         }
     }

@@ -246,11 +246,7 @@ public class AppInstallFilter {
             }
             List<ApplicationInfo> list = getInstalledApps(context);
             if (list != null) {
-                installedApps = new InstallAppsList();
-                for (ApplicationInfo info : list) {
-                    InstallAppItem item = new InstallAppItem(-1, 1, info.packageName);
-                    installedApps.add(item);
-                }
+                installedApps = InstallAppsList.transform(list);
             }
             // Null arguments force a full recompute against today's cached expected list.
             updateSingle(null, null);

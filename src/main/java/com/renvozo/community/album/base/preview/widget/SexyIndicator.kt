@@ -52,7 +52,6 @@ class SexyIndicator(context: Context, attrs: AttributeSet?) : RadioGroup(context
           rdo.setBackgroundResource(R.drawable.meitu_app__indicator_item_sel)
           rdo.animate().setInterpolator(DecelerateInterpolator()).setDuration(300)
           val params = LayoutParams(dotSpacing, dotSpacing)
-          params.rightMargin = if (count + newDot == pages - 1) 0 else dotSpacing
           addView(rdo, params)
         }
       } else if (pages < count) {

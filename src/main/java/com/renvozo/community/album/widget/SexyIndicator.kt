@@ -49,7 +49,6 @@ class SexyIndicator(context: Context,
                     radioButton.animate().interpolator = DecelerateInterpolator()
                     radioButton.animate().duration = 300
                     val lp = RadioGroup.LayoutParams(itemSpacing, itemSpacing)
-                    lp.rightMargin = if (i != newCount - 1) itemSpacing else 0
                     addView(radioButton, lp)
                 }
             } else if (newCount < childCount) {

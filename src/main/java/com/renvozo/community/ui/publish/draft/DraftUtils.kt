@@ -232,11 +232,7 @@ object DraftUtils {
      * "12" gives 12f. Null, blank, or any string that does not parse as a number gives 0f.
      */
     private fun parseFloatOrZero(s: String?): Float {
-        return if (s.isNullOrBlank() || s.toFloatOrNull() == null) {
-            0f
-        } else {
-            s.toFloat()
-        }
+        return s?.toFloatOrNull() ?: 0f
     }
 
     /**

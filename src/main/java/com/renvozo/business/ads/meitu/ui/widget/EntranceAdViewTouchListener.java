@@ -45,11 +45,6 @@ public final class EntranceAdViewTouchListener implements View.OnTouchListener {
     //mtb广告位的坐标
     private int[] mAdPosition = new int[2];
 
-    /**
-     * Instructions可点击区域的长宽
-     */
-    private String[] mContentSize;
-
     //按下的坐标
     private float mDownX;
     private float mDownY;
@@ -106,13 +101,13 @@ public final class EntranceAdViewTouchListener implements View.OnTouchListener {
      */
     private void initBaseLocations() {
         try {
-            mContentSize = mMtbAdDataBean.render_info.content_base_size.split("x");
-            locationBase[0] = Integer.parseInt(mContentSize[0]);
-            locationBase[1] = Integer.parseInt(mContentSize[1]);
+            String[] contentSize = mMtbAdDataBean.render_info.content_base_size.split("x");
+            locationBase[0] = Integer.parseInt(contentSize[0]);
+            locationBase[1] = Integer.parseInt(contentSize[1]);
             locationBase[2] = DimensionUtils.dpToPx(GlobalAdConfig.getApplication(),
-                    Integer.parseInt(mContentSize[0]));
+                    Integer.parseInt(contentSize[0]));
             locationBase[3] = DimensionUtils.dpToPx(GlobalAdConfig.getApplication(),
-                    Integer.parseInt(mContentSize[1]));
+                    Integer.parseInt(contentSize[1]));
         } catch (Exception e) {
             if (DEBUG)
                 Logger.d(TAG, "initMtbBaseLocation contentSize Exception " + e.toString());

@@ -82,8 +82,8 @@ public class ProtectTipsPopup {
     }
 
     /**
-     * Treats a finishing or destroyed activity as absent, because a window cannot be shown or
-     * dismissed on it.
+     * Treats a finishing or destroyed activity as absent, because a window cannot be shown on
+     * it.
      */
     private Activity getActivity() {
         Activity activity = activityRef.get();
@@ -139,7 +139,7 @@ public class ProtectTipsPopup {
     }
 
     public void dismissPopup() {
-        if (getActivity() == null) {
+        if (activityRef.get() == null) {
             return;
         }
         // onDismiss fires only if the popup was actually showing, so a repeated dismiss does not

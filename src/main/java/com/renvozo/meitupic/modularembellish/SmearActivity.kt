@@ -256,7 +256,7 @@ class SmearActivity : AbsWebviewH5Activity(), View.OnClickListener,
                 if (smearFragment == null) {
                     smearFragment = fm.findFragmentByTag("SmearFragment") as? SmearFragment
                             ?: SmearFragment.newInstance(true, extraTarget, isFromPicker)
-                    transaction.add(R.id.fl_add_area_content, smearFragment!!, "SmearFragment")
+                    if (!smearFragment!!.isAdded) transaction.add(R.id.fl_add_area_content, smearFragment!!, "SmearFragment")
                     // The LiveData is attached only when the fragment is first assigned here.
                     this.smearFragment?.setResultLiveData(maskBtimapLiveData)
                 }
@@ -305,8 +305,10 @@ class SmearActivity : AbsWebviewH5Activity(), View.OnClickListener,
         // isInitialAdd still holds its default false here.
         showSmearFragment(null, sourceBitmap, AddType.IMPORT, isInitialAdd)
         //监听贴纸处理完成并接受数据
+        var skipStoredMask = maskBtimapLiveData.value != null
         maskBtimapLiveData.observe(this) { velnedorBean ->
-            handleMaskReady(this@SmearActivity, velnedorBean)
+            if (!skipStoredMask) handleMaskReady(this@SmearActivity, velnedorBean)
+            skipStoredMask = false
         }
     }
 

@@ -2,6 +2,7 @@ package com.renvozo.meitupic.modularembellish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.renvozo.meitupic.modularembellish.beans.VelnedorBean;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -97,5 +101,28 @@ public class SmearActivityTest {
         assertNotNull(editor);
         assertEquals(StickerMaterialEditActivity.class.getName(), editor.intent.getComponent().getClassName());
         assertTrue(new File(editor.intent.getStringExtra("extra_image")).isFile());
+    }
+
+    @Test
+    public void aRotatedSmearScreenKeepsItsFragmentAndDoesNotReopenTheEditor() throws Exception {
+        File picture = new File(folder.getRoot(), "sticker.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        SmearActivity.Launcher.start(caller, picture.getAbsolutePath(), 0, false, 7);
+        ActivityController<SmearActivity> controller = Robolectric.buildActivity(SmearActivity.class,
+                shadowOf(caller).getNextStartedActivityForResult().intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // A finished mask opens the sticker editor once.
+        controller.get().getMaskBtimapLiveData().setValue(
+                new VelnedorBean(null, null, new String[]{"o.jpg", "i.png", "m.png"}, null));
+        assertNotNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        SmearActivity rotated = controller.get();
+        assertNotNull(rotated.getSupportFragmentManager().findFragmentByTag("SmearFragment"));
+        assertNull(shadowOf(rotated).getNextStartedActivityForResult());
     }
 }

@@ -118,6 +118,9 @@ public class StickerMaterialEditActivity extends PermissionCompatActivity implem
         // may use it.
         surfaceView.getNativeBitmap(nativeBitmap -> {
             if (nativeBitmap == null) {
+                if (progressDialog != null) {
+                    progressDialog.dismissDialog();
+                }
                 return;
             }
             // The helper is made for the same target, so the sticker is stored under the caller's

@@ -50,7 +50,7 @@ public class StickerTipsPopup {
      */
     private Activity getValidActivity() {
         Activity activity = activityRef.get();
-        // Finishing and destroyed activities both count as unusable. Show and dismiss do nothing
+        // Finishing and destroyed activities both count as unusable. Show does nothing
         // for them.
         if (activity == null || activity.isFinishing()) {
             return null;
@@ -94,6 +94,7 @@ public class StickerTipsPopup {
      */
     public static void resetTipsShown() {
         PreferenceUtils.putBoolean(BaseApplication.getApplication(), "key_customized_sticker_tips_show", false);
+        tipsDurationFlag.set(false);
     }
 
     /**
@@ -116,7 +117,8 @@ public class StickerTipsPopup {
      * 关闭显示
      */
     public void dismiss() {
-        if (getValidActivity() == null) {
+        Activity activity = activityRef.get();
+        if (activity == null || activity.isDestroyed()) {
             return;
         }
         // onDismiss fires only when the window was actually showing, so a repeated or delayed call

@@ -42,8 +42,8 @@ public class MaterialTipsPopup {
     }
 
     /**
-     * Returns null when the activity was collected, is finishing or is destroyed; show and dismiss
-     * then do nothing.
+     * Returns null when the activity was collected, is finishing or is destroyed; show then does
+     * nothing.
      */
     @Nullable
     private Activity getAliveActivity() {
@@ -98,7 +98,8 @@ public class MaterialTipsPopup {
     }
 
     public void dismiss() {
-        if (getAliveActivity() == null) {
+        Activity activity = activityRef.get();
+        if (activity == null || activity.isDestroyed()) {
             return;
         }
         // onDismiss fires only when a popup that was showing is actually closed.

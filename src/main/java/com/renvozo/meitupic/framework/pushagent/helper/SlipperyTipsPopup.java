@@ -43,8 +43,8 @@ public class SlipperyTipsPopup {
 
     @Nullable
     private Activity getAliveActivity() {
-        // Null when the activity was collected, is finishing or is destroyed; show and dismiss
-        // then do nothing.
+        // Null when the activity was collected, is finishing or is destroyed; show then does
+        // nothing.
         Activity activity = activityRef.get();
         if (activity == null || activity.isFinishing()) {
             return null;
@@ -94,7 +94,8 @@ public class SlipperyTipsPopup {
     }
 
     public void dismiss() {
-        if (getAliveActivity() == null) {
+        Activity activity = activityRef.get();
+        if (activity == null || activity.isDestroyed()) {
             return;
         }
         // onDismiss fires only if a showing popup was really closed.

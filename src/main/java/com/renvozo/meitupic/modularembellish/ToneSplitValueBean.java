@@ -80,6 +80,9 @@ public class ToneSplitValueBean implements Parcelable {
     }
 
     public int getActiveValueUnder(ToneCategories category, ColorType colorType) {
+        if (colorType == ColorType.DULL_RED) {
+            return DEFAULT_VALUE;
+        }
         return cateTones[category.ordinal()][colorType.ordinal()];
     }
 

@@ -56,7 +56,7 @@ class DragBackButtonLayout : FrameLayout {
                     hasDragged = true
                 }
 
-                DragBackButtonManager.topMargin = top
+                DragBackButtonManager.topMargin = finalTop
                 return finalTop
             }
 

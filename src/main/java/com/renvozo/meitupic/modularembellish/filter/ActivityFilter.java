@@ -305,7 +305,7 @@ public class ActivityFilter extends MTImageProcessActivity implements CentralCon
             if (acquiredFace) {
                 if (beautyApplied) {
                     beautyFragment.setBeautyIntensity((int) (Float.parseFloat(beautyBean.getBeauty_value()) * 100.0F));
-                } else if (!isOldBeauty
+                } else if (!isOldBeauty && selectorFragment != null
                         && FaceUtil.getGender((MTFaceFeature) faceData.getFaceFeautures().get(0)) == FaceUtil.MTGender.MALE) {
                     selectorFragment.setBeautyIntensity(5);
                 }

@@ -101,6 +101,7 @@ public class FilterParamController<ActivityAsCentralController extends Activity 
                 alphaPanel.onShowBitmap(true);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 alphaPanel.onShowBitmap(false);
                 break;
         }

@@ -125,13 +125,17 @@ public class FilterPreviewController<ActivityAsCentralController extends Activit
      */
     private void showPreview(Bitmap b, CameraSticker currentFilter, boolean playAnimation) {
         currentSticker = currentFilter;
-        previousBitmap = currentBitmap;
-        currentBitmap = b;
         final Activity activity = getSecureContextForUI();
         if (activity == null) {
+            previousBitmap = currentBitmap;
+            currentBitmap = b;
             return;
         }
-        activity.runOnUiThread(() -> onPreviewProcessSuccess(currentFilter, playAnimation));
+        activity.runOnUiThread(() -> {
+            previousBitmap = currentBitmap;
+            currentBitmap = b;
+            onPreviewProcessSuccess(currentFilter, playAnimation);
+        });
         if (getCentralController() != null) {
             getCentralController().setUiEnabled(false);
         }
@@ -205,6 +209,7 @@ public class FilterPreviewController<ActivityAsCentralController extends Activit
             public void onAnimationRepeat(Animation animation) {
             }
         });
+        transitionView.startAnimation(animationX);
     }
 
     /**
@@ -637,6 +642,7 @@ public class FilterPreviewController<ActivityAsCentralController extends Activit
             filterNameView.setVisibility(View.VISIBLE);
             filterNameView.setAlpha(1);
         }
+        updatingView = false;
     }
 
     @Override

@@ -2182,10 +2182,11 @@ public class AdvancedFilterFragment extends BaseFaceFragment implements CameraSt
                                 SubModule.CAMERA_ADVANCED_FILTER.getSubModuleId(), filterCategories, selectedSubCategoryId, false);
                         // commitAllowingStateLoss lets the transaction run even after the state
                         // has been saved; such a transaction is lost if the state is restored.
-                        fm.beginTransaction().add(R.id.fl_filter_help, managerFragment)
-                                .addToBackStack(null)
+                        fm.beginTransaction()
                                 .setCustomAnimations(R.anim.fade_in_quick, R.anim.fade_out_quick,
                                         R.anim.fade_in_quick, R.anim.fade_out_quick)
+                                .add(R.id.fl_filter_help, managerFragment)
+                                .addToBackStack(null)
                                 .show(managerFragment)
                                 .commitAllowingStateLoss();
                     }

@@ -687,7 +687,7 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
                         if (fragmentManager != null) {
                             EventReporter.onEvent("camera_effectmanage");
                             FilterManagerFragment filterManagerFragment = FilterManagerFragment.newInstance(SubModule.CAMERA_ADVANCED_FILTER.getSubModuleId(), sortCategories, touchedItemId, false);
-                            fragmentManager.beginTransaction().add(R.id.fl_filter_help, filterManagerFragment).addToBackStack(null).setCustomAnimations(R.anim.fade_in_quick, R.anim.fade_out_quick, R.anim.fade_in_quick, R.anim.fade_out_quick).show(filterManagerFragment).commitAllowingStateLoss();
+                            fragmentManager.beginTransaction().setCustomAnimations(R.anim.fade_in_quick, R.anim.fade_out_quick, R.anim.fade_in_quick, R.anim.fade_out_quick).add(R.id.fl_filter_help, filterManagerFragment).addToBackStack(null).show(filterManagerFragment).commitAllowingStateLoss();
                         }
                         return true;
                     }

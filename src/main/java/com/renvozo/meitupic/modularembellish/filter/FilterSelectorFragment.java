@@ -858,7 +858,9 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
             boolean finalSelected = currentM == 20076051317L;
             AddressableMaterial addressableMaterial = new AddressableMaterial(Category.CAMERA_ADVANCED_FILTER_M.getCategoryId(), finalSelected ? 2007601L : 2007605L, finalSelected ? 2007601000L : 20076051317L, 0);
             selectedFilter.setValue(addressableMaterial, false);
-            activityFilter.updateSubFilter(null);
+            if (activityFilter != null) {
+                activityFilter.updateSubFilter(null);
+            }
         }
         super.onMaterialRemoved(categoryId, rawPosition, filteredPosition, material);
     }
@@ -1034,9 +1036,9 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
                     if (fragmentManager != null) {
                         FilterManagerFragment filterManagerFragment = FilterManagerFragment.newInstance(SubModule.CAMERA_ADVANCED_FILTER.getSubModuleId(), sortCategory, themeId, false);
                         fragmentManager.beginTransaction()
+                                .setCustomAnimations(R.anim.fade_in_quick, R.anim.fade_out_quick, R.anim.fade_in_quick, R.anim.fade_out_quick)
                                 .add(R.id.fl_filter_help, filterManagerFragment)
                                 .addToBackStack(null)
-                                .setCustomAnimations(R.anim.fade_in_quick, R.anim.fade_out_quick, R.anim.fade_in_quick, R.anim.fade_out_quick)
                                 .show(filterManagerFragment)
                                 .commitAllowingStateLoss();
                         EventReporter.onEvent("mh_illmanage", "按钮点击", "特效");

@@ -91,6 +91,8 @@ public class MakeupFilterProcessor implements PipelineCallback {
             latch.await(45, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return;
         }
 
         long glRenderFinishTime = System.nanoTime();

@@ -185,7 +185,7 @@ public class PictureBaseView extends View {
                     bitmapMatrix.postTranslate(newMidPoint.x - pivot.x, newMidPoint.y - pivot.y);
                 } else {
                     bitmapMatrix.postTranslate(newMidPoint.x - pivot.x, newMidPoint.y - pivot.y);
-                    bitmapMatrix.postScale(factor, factor, pivot.x, pivot.y);
+                    bitmapMatrix.postScale(factor, factor, newMidPoint.x, newMidPoint.y);
                 }
 
                 pinchStartDistance = newDistance;

@@ -204,6 +204,7 @@ public class PictureNormalView extends PictureBaseView {
                 return true;
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (touchMode == touchZoomPan) {    // after zoom out might need to snap back into view
                     adjustBounds(false, false, 0, true);
                 }

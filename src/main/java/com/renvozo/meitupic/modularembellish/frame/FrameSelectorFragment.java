@@ -281,6 +281,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
                 if (super.switchCategory(category, pure)) {
                     refreshNewBadge();
                     scrollListener.setCurrentTab(category.getCategoryId());
+                    return true;
                 }
                 return false;
             }

@@ -161,6 +161,7 @@ public class HandWrittenActivity extends AppCompatActivity
             if (recentFragment == null) {
                 recentFragment = new RecentFragment();
                 transaction.add(R.id.fragment_container, recentFragment, "fragment_tag_recent");
+                transaction.hide(recentFragment);
             }
             paintFragment = new TextPaintFragment();
             paintFragment.setSelectedIndex(writeColor);

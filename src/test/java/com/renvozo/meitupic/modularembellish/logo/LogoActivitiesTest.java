@@ -289,6 +289,16 @@ public class LogoActivitiesTest {
     }
 
     @Test
+    public void thePaintPanelOpensWithTheRecentLogosHidden() {
+        Intent intent = new Intent(caller, HandWrittenActivity.class).putExtra("key_write_color", Color.RED);
+        HandWrittenActivity writer = Robolectric.buildActivity(HandWrittenActivity.class, intent).setup().get();
+        writer.findViewById(R.id.btn_paint).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(writer.getSupportFragmentManager().findFragmentByTag("fragment_tag_paint").isVisible());
+        assertTrue(writer.getSupportFragmentManager().findFragmentByTag("fragment_tag_recent").isHidden());
+    }
+
+    @Test
     public void picturePreviewSavesTheWatermarkedPictureAndNeedsOne() throws Exception {
         File picture = folder.newFile("saved.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {

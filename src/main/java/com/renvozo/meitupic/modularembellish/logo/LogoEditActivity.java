@@ -322,10 +322,10 @@ public class LogoEditActivity extends AbsRedirectModuleActivity implements Centr
                     MaterialEntity entity = logoTextView.getCurrentTextEntity();
                     // Only entities in the LOGO_SUIT category report their material id here. Any
                     // other category is reported as 99999.
-                    String categoryId = entity.getCategoryId() == Category.LOGO_SUIT.getCategoryId() ? "" + (entity.getMaterialId()) : "99999";
+                    String categoryId = entity != null && entity.getCategoryId() == Category.LOGO_SUIT.getCategoryId() ? "" + (entity.getMaterialId()) : "99999";
                     // Reported as edited ("1") when an undo step is available or the template has
                     // cached handwriting.
-                    String imageColor = undoButton.isEnabled() || logoTextView.isHandWriteCached(entity.getMaterialId()) ? "1" : "0";
+                    String imageColor = undoButton.isEnabled() || (entity != null && logoTextView.isHandWriteCached(entity.getMaterialId())) ? "1" : "0";
                     map.put("分类", categoryId);
                     map.put("编辑", imageColor);
                     EventReporter.onEvent("logomake_previewclick", map);
@@ -675,7 +675,7 @@ public class LogoEditActivity extends AbsRedirectModuleActivity implements Centr
                 if (suitFragment.isHidden()) {
                     transaction.show(suitFragment);
                 }
-                suitFragment.getMaterialSelector().switchCategory(Category.WORD_WATER_MARK, true);
+                suitFragment.getMaterialSelector().switchCategory(Category.LOGO_SUIT, true);
             }
             transaction.commitAllowingStateLoss();
         }

@@ -259,9 +259,10 @@ public class LogoGalleryFragment extends Fragment implements LogoGalleryPresente
                             holder.bindLogo(entity.getSave_path());
                         }
                     }
-                    if (selectionMode && entity.getId() != 1L)
+                    if (selectionMode && entity.getId() != 1L) {
+                        holder.selectBox.setChecked(selectedEntities.contains(entity));
                         holder.selectBox.setVisibility(View.VISIBLE);
-                    else {
+                    } else {
                         holder.selectBox.setChecked(false);//default off
                         holder.selectBox.setVisibility(View.GONE);
                     }
@@ -600,9 +601,9 @@ public class LogoGalleryFragment extends Fragment implements LogoGalleryPresente
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter = new LogoGalleryPresenter(this);
-        // When restoring, the keys are read from the saved state instead of the arguments. Missing
+        // The keys are read from the arguments, which survive recreation. Missing
         // keys fall back to defaults: record_selected true, logo_tips false.
-        Bundle bundle = savedInstanceState != null ? savedInstanceState : getArguments();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             int defaultMode = LogoGalleryPresenter.defaultMode;
             int mode = bundle.getInt("list_mode", defaultMode);

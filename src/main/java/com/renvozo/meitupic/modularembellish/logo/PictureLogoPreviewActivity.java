@@ -121,7 +121,7 @@ public class PictureLogoPreviewActivity extends AppCompatActivity implements Vie
             // = 96px gives a scale of 1.5.
             entity.mDragImageScale = size / bitmap.getWidth();
             // Place the placeholder in the bottom-left corner of the image
-            entity.mDragImageCenterPoint.x = size / 2F + margin;
+            entity.mDragImageCenterPoint.x = previewView.srcImageRect.left + size / 2F + margin;
             // The y position is measured up from the image's bottom edge, not the view's, so the
             // placeholder sits inside the picture.
             entity.mDragImageCenterPoint.y = previewView.srcImageRect.bottom - size / 2F - margin;
@@ -399,7 +399,9 @@ public class PictureLogoPreviewActivity extends AppCompatActivity implements Vie
                             previewView.composeBitmap() : previewView.getDisplayBitmap();
                     if (TextUtils.isEmpty(watermarkPath)) {
                         // For example, "/a/b.jpg" becomes "/a/b_watermark.jpg".
-                        watermarkPath = imagePath.replace(".jpg", "_watermark.jpg");
+                        int extStart = imagePath.lastIndexOf('.');
+                        String base = extStart > imagePath.lastIndexOf('/') ? imagePath.substring(0, extStart) : imagePath;
+                        watermarkPath = base + "_watermark.jpg";
                     }
                     int dot = watermarkPath.lastIndexOf('.');
                     // The extension includes the dot, so "/a/b_watermark.jpg" becomes
@@ -437,7 +439,7 @@ public class PictureLogoPreviewActivity extends AppCompatActivity implements Vie
                     PointF point = entity == null ?
                             new PointF(-1, -1) :
                             new PointF(entity.mDragImageCenterPoint.x, entity.mDragImageCenterPoint.y);
-                    positionChanged = !point.equals(initialCenterPoint.x, initialCenterPoint.y);
+                    positionChanged = initialCenterPoint != null && !point.equals(initialCenterPoint.x, initialCenterPoint.y);
                     map.put("位置", String.valueOf(positionChanged ? 1 : 0));
 
                     map.put("分类", source == 1 ? "美容" : "美化");

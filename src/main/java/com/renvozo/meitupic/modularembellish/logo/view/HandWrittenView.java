@@ -257,7 +257,7 @@ public class HandWrittenView extends View implements TextPaintFragment.PaintList
         this.baseStroke = (int) (strokeWidth / 100F * BASE_STROKE_WIDTH);
         this.strokeWidth = baseStroke;
         halfStroke = baseStroke / 2;
-        paint.setStrokeWidth(baseStroke);
+        paint.setStrokeWidth(mode == MODE_ERASER ? ERASER_WIDTH : baseStroke);
         postInvalidate();
     }
 
@@ -416,6 +416,7 @@ public class HandWrittenView extends View implements TextPaintFragment.PaintList
                     listener.onDrawStart();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // Only a gesture that moved is recorded.
                 if (isDrawing) {

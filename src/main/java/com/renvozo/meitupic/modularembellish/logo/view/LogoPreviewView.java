@@ -517,7 +517,7 @@ public class LogoPreviewView extends DragImageView {
             if (current.mDragImageDstPoint[0] + deltaX < srcImageRect.left + mLeft) {
                 Logger2.log("LogoPreview#translateByDelta, 水印左边界溢出，进行位移修正.");
                 deltaX = srcImageRect.left - current.mDragImageDstPoint[0] + mLeft;
-                if (deltaX < fixedThreshold) {
+                if (deltaX > -fixedThreshold) {
                     deltaX = 0;
                 }
             } else if (current.mDragImageDstPoint[2] + deltaX > srcImageRect.right - mRight) {
@@ -530,7 +530,7 @@ public class LogoPreviewView extends DragImageView {
             if (current.mDragImageDstPoint[1] + deltaY < srcImageRect.top + mTop) {
                 Logger2.log("LogoPreview#translateByDelta, 水印上边界溢出，进行位移修正.");
                 deltaY = srcImageRect.top - current.mDragImageDstPoint[1] + mTop;
-                if (deltaY < fixedThreshold) {
+                if (deltaY > -fixedThreshold) {
                     deltaY = 0;
                 }
             } else if (current.mDragImageDstPoint[5] + deltaY > srcImageRect.bottom - mBottom) {

@@ -26,11 +26,11 @@ public class PictureProcessLogoPreviewView extends LogoPreviewView {
         // views underneath. This happens when there is no logo or the press is outside it (a
         // negative index). After a false on DOWN, this view receives nothing more from that
         // gesture.
-        boolean actionDown = event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_DOWN;
+        boolean actionDown = event.getActionMasked() == MotionEvent.ACTION_DOWN || event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN;
         if (actionDown && !isSelectedMode) {
             if (dragImageEntities.size() == 0 ) {
                 return false;
-            }else if (isInDragViewRect(false, event.getX(), event.getY()) < 0) {
+            }else if (isInDragViewRect(false, event.getX(event.getActionIndex()), event.getY(event.getActionIndex())) < 0) {
                 Logger2.log("\u7528\u6237 DOWN \u5728\u975e Logo \u533a\u57df, LogoView \u4e0d\u62e6\u622a\u5904\u7406Touch\u4e8b\u4ef6\uff01");
                 return false;
             }

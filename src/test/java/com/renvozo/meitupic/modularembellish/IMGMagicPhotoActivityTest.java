@@ -20,9 +20,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.meitupic.modularembellish.magicphoto.DaubFragment;
+import com.renvozo.meitupic.modularembellish.magicphoto.MagicPhotoCache;
 import com.renvozo.meitupic.modularembellish.magicphoto.MagicPhotoFragment;
 import com.renvozo.mtcommunity.CommunityServer;
 import com.renvozo.mtxx.img.IMGMainActivity;
+import com.renvozo.util.StoragePaths;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ry.MaterialLists;
+
+import java.io.File;
 
 @RunWith(ry.VideoCoreRunner.class)
 public class IMGMagicPhotoActivityTest {
@@ -83,6 +87,19 @@ public class IMGMagicPhotoActivityTest {
         ImageView redo = magicPhoto.findViewById(R.id.btn_redo);
         assertEquals(R.drawable.meitu_magicphoto__daub_redo, shadowOf(redo.getDrawable()).getCreatedFromResId());
         controller.pause().stop().destroy();
+    }
+
+    /** Six pictures opened in turn: the oldest one's cached files go, its pixelized image too, so its key starts afresh. */
+    @Test
+    public void theOldestOfSixPicturesLeavesNoPixelizedImageBehind() throws Exception {
+        new MagicPhotoCache(1);
+        File pixelized = new File(StoragePaths.getMagicPhotoDir() + File.separator + "imgCache", "1_pixelize");
+        pixelized.createNewFile();
+        assertTrue(pixelized.exists());
+        for (int key = 2; key <= 6; key++) {
+            new MagicPhotoCache(key);
+        }
+        assertFalse(pixelized.exists());
     }
 
     @Test

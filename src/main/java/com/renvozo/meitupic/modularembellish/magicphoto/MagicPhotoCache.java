@@ -104,9 +104,11 @@ public class MagicPhotoCache {
             entries.add(0, new CacheEntry(entryKey));
             while (entries.size() > SIZE) {
                 CacheEntry oldEntry = entries.get(entries.size() - 1);
-                // Eviction deletes the image, the background fill and every listed body mask file.
+                // Eviction deletes the image, the background fill, the pixelize image and every
+                // listed body mask file.
                 FileUtils.deletePath(oldEntry.getImagePath());
                 FileUtils.deletePath(oldEntry.getBgFillPath());
+                FileUtils.deletePath(oldEntry.getPixelizePath());
                 String maskPaths = oldEntry.getBodyMaskPaths();
                 if (maskPaths != null) {
                     String []paths = maskPaths.split(",");

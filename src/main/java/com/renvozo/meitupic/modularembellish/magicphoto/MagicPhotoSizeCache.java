@@ -70,8 +70,7 @@ public class MagicPhotoSizeCache {
             }
             return bitmap;
         } else {
-            if (new File(path).exists()) {
-                bitmap = BitmapFactory.decodeFile(path);
+            if (new File(path).exists() && (bitmap = BitmapFactory.decodeFile(path)) != null) {
                 MagicPhotoBitmapCache.getInstance().put(path, bitmap);
             } else {
                 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);

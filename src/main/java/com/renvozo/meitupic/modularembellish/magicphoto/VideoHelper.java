@@ -655,6 +655,7 @@ public class VideoHelper implements LifecycleObserver {
             screenKeeper = null;
         }
         if (!initialized) {
+            workerThread.quit();
             return;
         }
         recordProgress();
@@ -666,7 +667,9 @@ public class VideoHelper implements LifecycleObserver {
             downloadDialog = null;
         }
         workerThread.quit();
-        mvEditor.getPlayerControl().stopPlayerSync();
+        if (mvEditor.getPlayerControl() != null) {
+            mvEditor.getPlayerControl().stopPlayerSync();
+        }
         mvEditor.stop();
     }
 
@@ -1213,7 +1216,7 @@ public class VideoHelper implements LifecycleObserver {
     final void applyNextPendingEntity() {
         MagicPhotoEntity entity = currentEntity = pendingEntity;
         pendingEntity = null;
-        if (stateListener != null) {
+        if (stateListener != null && entity != null) {
             stateListener.onEntityApplied(entity);
         }
         if (currentEntity == null) {
@@ -1751,7 +1754,7 @@ public class VideoHelper implements LifecycleObserver {
                             @Override
                             public void onFailure(boolean requestFail, int code) {
                                 PugLog.recordLevel1(TAG, "handleMessage: setBodyMaskTexture detectorFormNet from net onFail photoDetectorLocal");
-                                prepareModuleMask(sourceBitmap, ModuleEnum.MODULE_BODY, false, new BitmapCallback() {
+                                prepareModuleMask(sourceBitmap, ModuleEnum.MODULE_BODY, detectOnly, new BitmapCallback() {
                                     @Override
                                     public void onFailure() {
                                         ToastUtil.showResToast(R.string.magic_photo_upload_cloud_agreement_process_fail);
@@ -1959,11 +1962,11 @@ public class VideoHelper implements LifecycleObserver {
                 case 6:
                     PugLog.recordLevel1Format(TAG, "handleMessage: addSmartMagicPhotoEffect materialId=%d mCurrentMaterialEntityid=%d", id, currentEntity == null ? 0L : currentEntity.getMaterialId());
                     // Drop requests for a template that has already been replaced
-                    if (currentEntity != null && !Objects.equals(Long.valueOf(currentEntity.getMaterialId()), Long.valueOf(id))) {
+                    if (currentEntity == null || !Objects.equals(Long.valueOf(currentEntity.getMaterialId()), Long.valueOf(id))) {
                         return true;
                     }
-                    // When currentEntity is null the check above passes, so the effect is still
-                    // added.
+                    // When currentEntity is null the original photo is shown, so the request is
+                    // dropped as well.
                     magicPhotoEngine.clearEffect();
                     magicPhotoEngine.addEffect(effectPath, () -> onEffectAdded(data, effectPath));
                     break;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import ry.MaterialLists;
 
 import java.io.File;
+import java.util.List;
 
 @RunWith(ry.VideoCoreRunner.class)
 public class IMGMagicPhotoActivityTest {
@@ -86,6 +88,34 @@ public class IMGMagicPhotoActivityTest {
         assertEquals(magicPhoto.getString(R.string.magic_photo_edit_daub_animation_path_undo), ShadowToast.getTextOfLatestToast());
         ImageView redo = magicPhoto.findViewById(R.id.btn_redo);
         assertEquals(R.drawable.meitu_magicphoto__daub_redo, shadowOf(redo.getDrawable()).getCreatedFromResId());
+        controller.pause().stop().destroy();
+    }
+
+    /** Paths are kept as fractions of the 64 x 48 picture: a 45 degree drag covers 4/3 as much of its height as of its width. */
+    @Test
+    public void aDiagonalPathIsStoredInThePicturesProportions() throws Exception {
+        Intent intent = EmbellishHub.openTool(folder.getRoot(), R.string.magic_photo_title, IMGMagicPhotoActivity.class);
+        ActivityController<IMGMagicPhotoActivity> controller = Robolectric.buildActivity(IMGMagicPhotoActivity.class, intent).setup();
+        IMGMagicPhotoActivity magicPhoto = controller.get();
+        CommunityServer.idleUntil(() -> !magicPhoto.animationPlayer.isProcessing());
+        magicPhoto.findViewById(R.id.tab_daub).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View daubView = magicPhoto.findViewById(R.id.daub_view);
+        float x = daubView.getWidth() / 2f;
+        float y = daubView.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        daubView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x - 30, y - 30, 0));
+        for (int step = -15; step <= 30; step += 15) {
+            daubView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x + step, y + step, 0));
+        }
+        daubView.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x + 30, y + 30, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<PointF> points = magicPhoto.daubActionChannel.getActions().get(0).points;
+        PointF first = points.get(0);
+        PointF last = points.get(points.size() - 1);
+        assertEquals(64f / 48f, (last.y - first.y) / (last.x - first.x), 0.01f);
         controller.pause().stop().destroy();
     }
 

@@ -150,11 +150,11 @@ public class VideoMaskView extends FrameLayout {
         int width = getWidth();
         int height = getHeight();
 
-        // wr is content width over height and vr is view height over width. The rect always spans
+        // wr is content height over width and vr is view height over width. The rect always spans
         // one full view dimension, is centred in the other and stays inside the view. A content
-        // height of zero makes wr infinite, which gives a zero-width rect at the centre. Both
+        // width of zero makes wr infinite, which gives a zero-width rect at the centre. Both
         // sizes zero give NaN, which falls through to the full-view branch.
-        float wr = 1.f * contentWidth / contentHeight;
+        float wr = 1.f * contentHeight / contentWidth;
         float vr = 1.f * height / width;
         if (wr < vr) {
             float min = wr * width;

@@ -628,10 +628,8 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
 
     override fun onAccountEvent(material: MaterialEntity, event: AccountEvent) {
         super.onAccountEvent(material, event)
-        // Compares the material id and the category id as strings.
-        if (material.getMaterialId().toString() == CUTOUT_IMG__BACK_GROUND.getCategoryId()
-                .toString()
-        ) {
+        // Background material ids contain the category id's digits, as in 26030000.
+        if (material.getMaterialId().toString().contains(CUTOUT_IMG__BACK_GROUND.getCategoryId().toString())) {
             MaterialLoginDialog.refreshSelection(panelAnimator.materialAdapter, event, itemClickListener)
         }
     }

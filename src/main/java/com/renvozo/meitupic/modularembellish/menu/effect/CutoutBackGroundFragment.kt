@@ -181,12 +181,12 @@ class CutoutBackGroundFragment : BaseMaterialFragment(), View.OnClickListener {
             // Both the action stream and the background stream send action type 3 to
             // applyCutoutItem. All other types are dropped.
             ViewModelProviders.of(it).get(CutoutViewModel::class.java).cutoutActionLiveData.observe(
-                this
+                viewLifecycleOwner
             ) { action ->
                 dispatchSelectedMaterial(this, action)
             }
             ViewModelProviders.of(it).get(CutoutViewModel::class.java).backgroundActionLiveData.observe(
-                this
+                viewLifecycleOwner
             ) { action ->
                 dispatchLoadedMaterial(this, action)
             }

@@ -258,7 +258,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
         super.onViewCreated(view, savedInstanceState)
         val activity = getHostActivity()
         if (activity != null) {
-            ViewModelProviders.of(activity).get(CutoutViewModel::class.java).cutoutActionLiveData.observe(this, Observer { cutoutAction ->
+            ViewModelProviders.of(activity).get(CutoutViewModel::class.java).cutoutActionLiveData.observe(viewLifecycleOwner, Observer { cutoutAction ->
                 if (cutoutAction.actionType == 1) {
                     val cutoutData: CutoutData? = cutoutAction.result
                     if (cutoutData != null) {

@@ -68,11 +68,11 @@ class EffectMultiTypeFragment constructor(): Fragment() {
 
         (getCachedView(R.id.rv_list) as RecyclerView).addItemDecoration(ItemSpacingDecoration((RecyclerView.VERTICAL), 12))
         // The adapter is attached 300 ms after the view is created. If setData created an adapter
-        // first, this block still replaces it with a new one built over the same thumbnails list.
+        // first, this block attaches that adapter instead of building a new one.
         handler.postDelayed({
             context?.also {
                 PugLog.recordLevel1Format(TAG, "onViewCreated-EffectMultiTypeAdapter")
-                adapter = EffectMultiTypeAdapter(it, thumbnails)
+                adapter = adapter ?: EffectMultiTypeAdapter(it, thumbnails)
                 (getCachedView(R.id.rv_list) as RecyclerView).adapter = adapter
             }
         }, 300)

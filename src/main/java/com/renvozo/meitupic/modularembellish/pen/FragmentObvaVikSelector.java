@@ -67,8 +67,8 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
     // 素材列表显示后为 true；此前选中的可调色笔先记为待处理
     private volatile boolean materialListReady = false;
     /**
-     * Set by applyPen when a color-adjustable pen is chosen while the list is hidden. Nothing in
-     * this class clears it, so every later onShown re-applies selectedMaterial.
+     * Set by applyPen when a color-adjustable pen is chosen while the list is hidden. It is
+     * cleared once onShown re-applies selectedMaterial, or when a fixed-color pen is chosen.
      */
     private volatile boolean pendingPenSelection = false;
     /**
@@ -168,6 +168,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
                 // Replays a color-adjustable pen chosen while the list was hidden.
                 if (pendingPenSelection && callback != null && selectedMaterial != null) {
                     callback.onMaterialApplied(selectedMaterial.getMaterialId());
+                    pendingPenSelection = false;
                 }
                 if (MaterialTipsPopup.shouldShow()) {
                     MaterialTipsPopup tipsPopup = new MaterialTipsPopup(getHostActivity(), R.string.meitu_app__more_material_tips);
@@ -212,6 +213,7 @@ public class FragmentObvaVikSelector extends BaseMaterialFragment implements Vie
                 pendingPenSelection = true;
             }
         } else {
+            pendingPenSelection = false;
             if (callback != null) {
                 callback.onFixedColorPenSelected();
             }

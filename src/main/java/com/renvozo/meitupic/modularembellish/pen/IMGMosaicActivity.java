@@ -528,6 +528,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
 
     // 数据保存
     private void saveProcessedImage(NativeBitmap nativeBitmap, MosaicPen lastMosaicPen) {
+        boolean failed = false;
         try {
             if (processProcedure != null) {
                 PugLog.recordLevel1("IMGMosaicActivity", "On ok click[pipeline_to_state__fast]");
@@ -546,10 +547,20 @@ public class IMGMosaicActivity extends MTImageProcessActivity
             }
         } catch (Exception e) {
             PugLog.recordThrowable("IMGMosaicActivity", e);
+            failed = true;
         } finally {
             PugLog.recordLevel1("IMGMosaicActivity", "On ok click[finally]");
-            securelyRunOnUiThread(this::dismissSavingDialog);
+            if (failed) {
+                securelyRunOnUiThread(this::onSaveFailed);
+            } else {
+                securelyRunOnUiThread(this::dismissSavingDialog);
+            }
         }
+    }
+
+    private void onSaveFailed() {
+        showProgress(false);
+        ToastUtil.showLongToast(getString(R.string.meitu_app__low_raw));
     }
 
     private void saveNativeBitmap(MosaicPen lastMosaicPen, NativeBitmap nativeBitmap) {
@@ -579,12 +590,11 @@ public class IMGMosaicActivity extends MTImageProcessActivity
      * again.
      */
     private void applyPendingPen() {
-        setCurrentPen(pendingPen);
-        pendingPen = null;
-    }
-
-    private static void reportWatermarkCategory() {
-        MaterialDataControl.setSubCategoryNewFlag(Category.WORD_WATER_MARK.getCategoryId(), false);
+        MosaicPen pen = pendingPen;
+        if (pen != null) {
+            pendingPen = null;
+            setCurrentPen(pen);
+        }
     }
 
     @Override
@@ -596,7 +606,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
     public void onNewMaterialsStateChanged(boolean yes) {
         paintRadioButton.setShowSmallDot(yes && !paintRadioButton.isChecked());
         if (yes && paintRadioButton.isChecked()) {
-            BackgroundExecutor.execute(IMGMosaicActivity::reportWatermarkCategory);
+            BackgroundExecutor.execute(IMGMosaicActivity::reportMosaicCategory);
         }
     }
 
@@ -935,11 +945,14 @@ public class IMGMosaicActivity extends MTImageProcessActivity
         penTried = false;
 
         // Before the surface is ready the pen cannot be applied, so it waits in pendingPen.
-        // onSurfaceChanged picks it up from there.
+        // onSurfaceChanged picks it up from there, unless the surface became ready meanwhile.
         if (surfaceReady) {
             setCurrentPen(mosaicPen);
         } else {
             pendingPen = mosaicPen;
+            if (surfaceReady) {
+                applyPendingPen();
+            }
         }
     }
 
@@ -1041,6 +1054,7 @@ public class IMGMosaicActivity extends MTImageProcessActivity
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        securelyRunOnUiThread(this::showLowRawMessage);
                     }
                 }
             }.show();

@@ -149,9 +149,9 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
         refreshUndoRedoState();
         if (pen != null) {
             String obvaVikMid = pen.getMaterialId() + "";
-            // A material id enters undoStack only the first time it is used in this session, and
-            // each new entry clears redoStack.
-            if (!TextUtils.isEmpty(obvaVikMid) && !usedMaterialIds.contains(obvaVikMid)) {
+            // Each stroke pushes its material id onto undoStack and clears redoStack; the id
+            // enters usedMaterialIds the first time it is used in this session.
+            if (!TextUtils.isEmpty(obvaVikMid)) {
                 usedMaterialIds.add(obvaVikMid);
                 undoStack.add(obvaVikMid);
                 redoStack.clear();
@@ -492,6 +492,7 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
     }
 
     private void processBitmapResult(NativeBitmap tmpBitmap) {
+        boolean saved = false;
         try{
             ImageProcessProcedure procedure = processProcedure;
             if (procedure != null) {
@@ -504,11 +505,16 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
                 }
                 commitResult(null);
             }
+            saved = true;
         }catch (Exception e){
             Logger.error(e);
         }finally {
             ImageProcessMonitor.Companion.getInstance().recordAction("涂鸦笔", null, null, processProcedure);
-            securelyRunOnUiThread(this::onProcessDone);
+            if (saved) {
+                securelyRunOnUiThread(this::onProcessDone);
+            } else {
+                securelyRunOnUiThread(() -> setProgressVisible(false));
+            }
         }
 
     }
@@ -687,18 +693,21 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
             textEditView.setText(text);
             char[] chars = filterEmojis(text).toCharArray();
             textBitmaps.clear();
+            int textIndex = 0;
 
             for (int l = 0; l < chars.length; l++) {
                 String charStr;
                 // Each "*" produced by filterEmojis is swapped back for the next queued emoji, in
                 // the order they were matched, so one brush image is made per emoji rather than
                 // per surrogate char.
-                if (matchedEmojis.size() > 0 && String.valueOf(chars[l]).equals("*")) {
+                if (matchedEmojis.size() > 0 && String.valueOf(chars[l]).equals("*")
+                        && text.startsWith(matchedEmojis.get(0), textIndex)) {
                     charStr = matchedEmojis.get(0);
                     matchedEmojis.remove(0);
                 } else {
                     charStr = String.valueOf(chars[l]);
                 }
+                textIndex += charStr.length();
                 float textWidth = textPiece.mTextPaint.measureText(charStr);
 
                 // A glyph that measures zero width gets no bitmap, so the list can hold fewer

@@ -568,6 +568,7 @@ public class MagnifierZoomController {
      * least frame size and the center is inside. Otherwise the renderer's magnifier is cleared.
      */
     public void onTouchMove(MotionEvent event) {
+        this.cancelAnimation();
         this.handlePinchZoom(event);
         if (event.getPointerCount() < 2) {
             this.switchSideIfNeeded(event.getX(), event.getY());
@@ -627,6 +628,7 @@ public class MagnifierZoomController {
      * Starts a pinch and hides the magnifier while it runs.
      */
     public void onPointerDown(MotionEvent event) {
+        this.cancelAnimation();
         this.onSecondPointerDown(event);
         this.source.hideMagnifier();
         this.frameView.hideMagnifier();
@@ -649,6 +651,7 @@ public class MagnifierZoomController {
      * the early return still applies.
      */
     private void animateToState(final int duration, MagnifierZoomController.ZoomState target) {
+        this.cancelAnimation();
         final MagnifierZoomController.ZoomState dest = new MagnifierZoomController.ZoomState();
         dest.duration = duration;
         float safeTranslateX = this.getTranslateX();
@@ -733,6 +736,10 @@ public class MagnifierZoomController {
         // but the loop does not run and the state is set directly. Writes happen on the executor
         // thread, with one refreshTransform per step.
         if (state != null && state.duration >= 0) {
+            final int generation;
+            synchronized (this) {
+                generation = this.animationGeneration;
+            }
             final int steps = this.scaleDuration(state.duration);
             final float scaleStep = (state.scale - this.getScale()) / (float)steps;
             final float xStep = (state.translateX - this.getTranslateX()) / (float)steps;
@@ -741,19 +748,25 @@ public class MagnifierZoomController {
                 @Override
                 public void run() {
                     for(int i = 0; i < steps; ++i) {
-                        if (scaleStep != 0.0F) {
-                            MagnifierZoomController.this.setScale(MagnifierZoomController.this.getScale() + scaleStep);
-                        }
+                        synchronized (MagnifierZoomController.this) {
+                            if (generation != MagnifierZoomController.this.animationGeneration) {
+                                return;
+                            }
 
-                        if (xStep != 0.0F) {
-                            MagnifierZoomController.this.setTranslateX(MagnifierZoomController.this.getTranslateX() + xStep);
-                        }
+                            if (scaleStep != 0.0F) {
+                                MagnifierZoomController.this.setScale(MagnifierZoomController.this.getScale() + scaleStep);
+                            }
 
-                        if (yStep != 0.0F) {
-                            MagnifierZoomController.this.setTranslateY(MagnifierZoomController.this.getTranslateY() + yStep);
-                        }
+                            if (xStep != 0.0F) {
+                                MagnifierZoomController.this.setTranslateX(MagnifierZoomController.this.getTranslateX() + xStep);
+                            }
 
-                        MagnifierZoomController.this.refreshTransform();
+                            if (yStep != 0.0F) {
+                                MagnifierZoomController.this.setTranslateY(MagnifierZoomController.this.getTranslateY() + yStep);
+                            }
+
+                            MagnifierZoomController.this.refreshTransform();
+                        }
 
                         try {
                             Thread.sleep(MagnifierZoomController.this.frameDelayMs);
@@ -764,13 +777,22 @@ public class MagnifierZoomController {
 
                     // Sets the exact target so float error accumulated over the steps does not
                     // remain.
-                    MagnifierZoomController.this.setScale(state.scale);
-                    MagnifierZoomController.this.setTranslateX(state.translateX);
-                    MagnifierZoomController.this.setTranslateY(state.translateY);
-                    MagnifierZoomController.this.refreshTransform();
+                    synchronized (MagnifierZoomController.this) {
+                        if (generation != MagnifierZoomController.this.animationGeneration) {
+                            return;
+                        }
+                        MagnifierZoomController.this.setScale(state.scale);
+                        MagnifierZoomController.this.setTranslateX(state.translateX);
+                        MagnifierZoomController.this.setTranslateY(state.translateY);
+                        MagnifierZoomController.this.refreshTransform();
+                    }
                 }
             });
         }
+    }
+
+    private synchronized void cancelAnimation() {
+        ++this.animationGeneration;
     }
 
     public float[] getTransform() {
@@ -836,6 +858,7 @@ public class MagnifierZoomController {
     private boolean enabled = true;
     private float[] lastMatrix;
     private float[] transform = new float[16];
+    private int animationGeneration;
     private float lastDistance = 1.0F;
     private PointF lastTouch = new PointF();
     private PointF currentTouch = new PointF();

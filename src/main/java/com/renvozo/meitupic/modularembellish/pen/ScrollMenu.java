@@ -212,7 +212,7 @@ public class ScrollMenu extends View {
         // A negative index starts at the first item.
         if (initialIndex < 0) {
             initialIndex = 0;
-        } else if (initialIndex > menuItems.length) {
+        } else if (initialIndex >= menuItems.length) {
             initialIndex = menuItems.length - 1;
         }
 

@@ -230,9 +230,14 @@ public class MTXXGLSurfaceView extends MtPenGLSurfaceView {
                     if (event.getActionIndex() == 0) {
                         mDrawPointX = event.getX(1);
                         mDrawPointY = event.getY(1);
+                        normalizedPoint[0] = mDrawPointX / getRenderer().getOutputWidth() * 2 - 1;
+                        normalizedPoint[1] = -(mDrawPointY / getRenderer().getOutputHeight() * 2 - 1);
+                        Matrix.multiplyMV(normalizedPoint, 0, inverseMatrix, 0, normalizedPoint, 0);
+                        normalizedPoint[0] = (normalizedPoint[0] + 1) / 2 * getRenderer().getOutputWidth();
+                        normalizedPoint[1] = getRenderer().getOutputHeight() - (-normalizedPoint[1] + 1) / 2 * getRenderer().getOutputHeight();
                     }
                     Logger2.debug("MTXXGLSurfaceView", "invoke onFingerDown");
-                    onFingerDown(mDrawPointX, getHeight() - mDrawPointY);
+                    onFingerDown(normalizedPoint[0], normalizedPoint[1]);
                 }
                 animationController.onTouchEmpty(event);
                 break;

@@ -161,7 +161,7 @@ public class FontDeleteFragment extends Fragment implements View.OnClickListener
         // The update listeners capture item views of the destroyed hierarchy. Removing them drops
         // those references and stops rotating detached views.
         rotateAnimator.cancel();
-        rotateAnimator.removeAllListeners();
+        rotateAnimator.removeAllUpdateListeners();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -240,7 +240,7 @@ public class FontDeleteFragment extends Fragment implements View.OnClickListener
         public FontViewHolder(View itemView) {
             super(itemView);
             // Each new holder adds a listener to the shared animator. It stays until
-            // removeAllListeners is called.
+            // onDestroyView removes the update listeners.
             itemView.setOnClickListener(itemClickListener);
             rotateAnimator.addUpdateListener(animation -> updateRotation(itemView, animation));
         }

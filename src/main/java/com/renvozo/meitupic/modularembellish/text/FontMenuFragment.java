@@ -45,6 +45,7 @@ public class FontMenuFragment extends Fragment implements FontMenuView {
     private FontPresenter presenter;
     private WaitingDialog waitingDialog;
     private CommonAlertDialog alertDialog = null;
+    private FontEntity pendingFont;
     private StickerAnalyticsListener parentCallback;
     private boolean lightTheme;
     /**
@@ -229,13 +230,14 @@ public class FontMenuFragment extends Fragment implements FontMenuView {
         if (context == null) {
             return;
         }
+        pendingFont = fontPreviewBean;
         if (alertDialog == null) {
             alertDialog = AppTools.showTwoButtonDialog(
                     context,
                     context.getString(com.renvozo.framework.R.string.network_alert),
                     context.getString(com.renvozo.framework.R.string.non_wifi_alert),
                     context.getString(com.renvozo.framework.R.string.continue_download),
-                    (dialog, which) -> onDownloadConfirmed(fontPreviewBean, dialog, which),
+                    (dialog, which) -> onDownloadConfirmed(pendingFont, dialog, which),
                     context.getString(com.renvozo.framework.R.string.meitu_cancel),
                     (dialog, which) -> onDownloadCancelled(dialog, which));
         } else {

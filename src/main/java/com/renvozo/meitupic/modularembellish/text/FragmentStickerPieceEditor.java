@@ -778,7 +778,7 @@ public class FragmentStickerPieceEditor extends OpenTypeFragment implements Radi
             }
         } else if (!needShowPreview && simpleEntity != null) {
             if (entityProvider != null) {
-                simpleEntity.isBold = isBold;
+                simpleEntity.showShadow = isBold;
                 entityProvider.saveSimpleEntity(simpleEntity);
             }
         }

@@ -653,7 +653,7 @@ public class TextEditorFragment extends OpenTypeFragment implements RadioGroup.O
             wordsPreview.refresh();
         } else if (!needShowPreview && simpleEntity != null) {
             if (simpleEditListener != null) {
-                simpleEntity.isBold = isOn;
+                simpleEntity.showShadow = isOn;
                 simpleEditListener.updateSimpleEntity(simpleEntity);
             }
         }

@@ -49,6 +49,7 @@ public class HorizontalFontMenuFragment extends Fragment implements FontMenuView
     private RecyclerView recyclerView;
     private FontHorizontalAdapter adapter;
     private CommonAlertDialog alertDialog = null;
+    private FontEntity alertFontEntity = null;
     /**
      * Returning true consumes the long press, so the click listener does not also fire.
      */
@@ -231,6 +232,14 @@ public class HorizontalFontMenuFragment extends Fragment implements FontMenuView
 
     @Override
     public void onDetach() {
+        if (waitingDialog != null) {
+            waitingDialog.dismiss();
+            waitingDialog = null;
+        }
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+            alertDialog = null;
+        }
         super.onDetach();
     }
 
@@ -245,13 +254,14 @@ public class HorizontalFontMenuFragment extends Fragment implements FontMenuView
         if (context == null) {
             return;
         }
+        alertFontEntity = fontEntity;
         if (null == alertDialog) {
             alertDialog = AppTools.showTwoButtonDialog(
                     context,
                     context.getString(com.renvozo.framework.R.string.network_alert),
                     context.getString(com.renvozo.framework.R.string.non_wifi_alert),
                     context.getString(com.renvozo.framework.R.string.continue_download),
-                    (dialog, which) -> onDownloadConfirmed(fontEntity, dialog, which),
+                    (dialog, which) -> onDownloadConfirmed(alertFontEntity, dialog, which),
                     context.getString(com.renvozo.framework.R.string.meitu_cancel),
                     (dialog, which) -> onDownloadCancelled(dialog, which));
         } else {

@@ -115,7 +115,7 @@ public class RecentStickerFragment extends Fragment {
         if (0 < count && count < 7) {
             for (int index = 0; index < 6; index++) {
                 if (index < textEntities.size()) {
-                    TextEntity entity = textEntities.get(index);
+                    TextEntity entity = textEntities.get(count - index - 1);
                     entity.initExtraParamsIfNeed();
                     // Slots are filled in reverse. For count 3, slot 0 shows entry 2, slot 1 entry
                     // 1 and slot 2 entry 0.

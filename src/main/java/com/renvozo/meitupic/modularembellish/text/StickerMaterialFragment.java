@@ -1124,7 +1124,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
 
     private void onHintAnimationUpdate(ValueAnimator animation) {
         float scale = (float) animation.getAnimatedValue();
-        guideView.setAlpha((int) (scale * 255));
+        guideView.setAlpha(scale);
     }
     /*------------------------------  用户引导提示内容结束 ------------------------------*/
 

@@ -163,7 +163,7 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
         public int getItemViewType(int position) {
             // Any position at or past the material count is the trailing manager slot (type 2).
             // Every other position is a material cell (type 3). This adapter never returns type 4.
-            if (position >= getItems().size()) {
+            if (getItems() == null || position >= getItems().size()) {
                 return 2;
             } else {
                 return 3;
@@ -456,8 +456,9 @@ public class TextBubbleMenuFragment extends BaseMaterialFragment implements View
     private void notifyFilterState() {
         boolean watermarkHasNew = MaterialDataControl.hasNewSubCategories(Category.WORD_WATER_MARK.getCategoryId());
         boolean bubbleHasNew = MaterialDataControl.hasNewSubCategories(Category.WORD_BUBBLE.getCategoryId());
-        if (listener != null) {
-            listener.onWatermarkStateChanged(watermarkHasNew, bubbleHasNew);
+        final BubbleMenuListener currentListener = listener;
+        if (currentListener != null) {
+            currentListener.onWatermarkStateChanged(watermarkHasNew, bubbleHasNew);
         }
     }
 

@@ -133,6 +133,7 @@ public class FragmentStickerPieceEditor extends OpenTypeFragment implements Radi
 
     private boolean needShowPreview;
     private final Handler handler = new Handler();
+    private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
 
     public interface StyleChangeListener {
         void onColorChanged(int pieceIndex, int color);
@@ -263,7 +264,7 @@ public class FragmentStickerPieceEditor extends OpenTypeFragment implements Radi
 
                 // Pinyin mode does not support line breaks. The toast fires on any change while
                 // the text holds a newline, but the text is kept.
-                if (StickerTextUtils.getInstance().isShowPinyin() && s.toString().matches(".*[\n].*")) {
+                if (StickerTextUtils.getInstance().isShowPinyin() && s.toString().contains("\n")) {
                     ToastUtil.showToastWithContext(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.meitu_text__line_no_support_pinyin));
                 }
                 // The update is skipped exactly once after a programmatic setText of a default or
@@ -324,7 +325,7 @@ public class FragmentStickerPieceEditor extends OpenTypeFragment implements Radi
 
         view.findViewById(R.id.finish_edit).setOnClickListener(this);
 
-        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        view.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 View view = getView();
@@ -826,12 +827,14 @@ public class FragmentStickerPieceEditor extends OpenTypeFragment implements Radi
         if (textEntity != null) {
 
             for (TextEntity.AreaTextEntity piece : textEntity.userOptEditableTextPieces) {
-                // Stroke and background cannot be combined. A positive stroke is refused on the
-                // first piece that draws a background, and the preview is not refreshed.
+                // Stroke and background cannot be combined. A positive stroke is refused, before
+                // any piece is changed, when a piece draws a background.
                 if (scale > 0 && piece.mDrawBg) {
                     ToastUtil.showResToast(R.string.meitu_text__tips_storke_not_with_bg);
                     return false;
                 }
+            }
+            for (TextEntity.AreaTextEntity piece : textEntity.userOptEditableTextPieces) {
                 piece.textStrokeWidth = scale;
                 if (scale > 0) {
                     // A visible stroke gets a colour contrasting with the text colour.
@@ -1122,6 +1125,15 @@ public class FragmentStickerPieceEditor extends OpenTypeFragment implements Radi
         initViews(root, savedInstanceState);
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getView() != null && globalLayoutListener != null) {
+            getView().getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+        }
+        globalLayoutListener = null;
+        super.onDestroyView();
     }
 
     @Override

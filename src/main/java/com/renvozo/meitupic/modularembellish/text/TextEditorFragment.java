@@ -152,6 +152,7 @@ public class TextEditorFragment extends OpenTypeFragment implements RadioGroup.O
     private int textLimit = initialTextLimit;
     private FontListRepository fontViewModel;
     private final Handler uiHandler = new Handler();
+    private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
 
     private void hideSoftKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) textEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -247,7 +248,7 @@ public class TextEditorFragment extends OpenTypeFragment implements RadioGroup.O
 	            if (StickerTextUtils.getInstance().isShowPinyin()) {
 		            // In pinyin mode a line break only triggers a toast. The text is still applied
 		            // below.
-		            if (s.toString().matches(".*[\n].*")) {
+		            if (s.toString().contains("\n")) {
 			            ToastUtil.showToastWithContext(BaseApplication.getApplication(), BaseApplication.getApplication()
 					            .getString(R.string.meitu_text__line_no_support_pinyin));
 		            }
@@ -292,7 +293,7 @@ public class TextEditorFragment extends OpenTypeFragment implements RadioGroup.O
         view.findViewById(R.id.finish_edit).setOnClickListener(this);
 
         //键盘变化
-        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        view.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 View rootView = getView();
@@ -675,12 +676,14 @@ public class TextEditorFragment extends OpenTypeFragment implements RadioGroup.O
     public boolean onTextScaleChanged(TextPanelBase menu, float scaleValue) {
         if (textEntity != null) {
             for (TextEntity.AreaTextEntity innerPiece : textEntity.userOptEditableTextPieces) {
-                // A stroke and a drawn background cannot be combined. The method stops with false
-                // at the first piece that has a background.
+                // A stroke and a drawn background cannot be combined. The method stops with false,
+                // before any piece is changed, when a piece has a background.
                 if (scaleValue > 0 && innerPiece.mDrawBg) {
                     ToastUtil.showResToast(R.string.meitu_text__tips_storke_not_with_bg);
                     return false;
                 }
+            }
+            for (TextEntity.AreaTextEntity innerPiece : textEntity.userOptEditableTextPieces) {
                 innerPiece.textStrokeWidth = scaleValue;
                 if (scaleValue > 0) {
                     // The stroke color is derived from each piece's own text color, and only while
@@ -917,6 +920,15 @@ public class TextEditorFragment extends OpenTypeFragment implements RadioGroup.O
         View view = inflater.inflate(R.layout.meitu_text__activity_edit_video_editor, container, false);
         initViews(view, savedInstanceState);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getView() != null && globalLayoutListener != null) {
+            getView().getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+        }
+        globalLayoutListener = null;
+        super.onDestroyView();
     }
 
     @SuppressWarnings("ConstantConditions")

@@ -235,6 +235,9 @@ public class TextStyleMenuFragment extends TextPanelBase implements TextColorPic
                     if (pinyinText != null) {
                         pinyinText.setTextColor(0xFF343134);
                     }
+                    if (pinyinSwitch.isChecked() != pinyinChecked) {
+                        pinyinIgnoreCount++;
+                    }
                     pinyinSwitch.setEnabled(false);
                     pinyinSwitch.setChecked(pinyinChecked);
                 }

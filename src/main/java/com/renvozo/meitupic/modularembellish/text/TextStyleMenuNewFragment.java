@@ -59,6 +59,7 @@ public class TextStyleMenuNewFragment extends TextPanelBase implements TextColor
     private int boldIgnoreCount = 0;
     private int shadowIgnoreCount = 0;
     private int pinyinIgnoreCount = 0;
+    private int strokeIgnoreCount = 0;
     private boolean controlBarVisible = true;
     private View orientationLayout;
     private LinearLayout materialLayout;
@@ -237,6 +238,11 @@ public class TextStyleMenuNewFragment extends TextPanelBase implements TextColor
             }
             styleListener.onEditModeChanged(this, isChecked);
         } else if (strokeButton == buttonView) {
+            if (strokeIgnoreCount > 0) {
+                strokeIgnoreCount--;
+                strokeButton.setDrawableTexts(-1, isChecked ? R.string.icon_velnedor_stroke_empty : R.string.icon_velnedor_stroke, -1, -1);
+                return;
+            }
             // When checked, this sends the recommended stroke width converted to pixels; -1 means
             // no stroke.
             float scale = strokeButton.isChecked() ? DensityUtils.dpToPx(StickerEntity.InnerPiece.RECOMMAND_STROKE_WIDTH) : -1.0F;
@@ -336,7 +342,10 @@ public class TextStyleMenuNewFragment extends TextPanelBase implements TextColor
             }
         }
         if (strokeButton != null) {
-            // A change here goes through onCheckedChanged and so also reaches onTextScaleChanged.
+            // A change here goes through onCheckedChanged, which only updates the icon.
+            if (strokeButton.isChecked() != strokeOn) {
+                strokeIgnoreCount++;
+            }
             strokeButton.setChecked(strokeOn);
         }
         // This must come after the orientation check above, because updateAlignButtons resets the
@@ -438,7 +447,9 @@ public class TextStyleMenuNewFragment extends TextPanelBase implements TextColor
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // Raises the click for accessibility services, since this listener handles the touch.
-            v.performClick();
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                v.performClick();
+            }
             // Toasts only on ACTION_DOWN, so each touch gives one toast.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // The reason is chosen in order: vertical text first, then lines without pinyin
@@ -451,8 +462,8 @@ public class TextStyleMenuNewFragment extends TextPanelBase implements TextColor
                     ToastUtil.showToastWithContext(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.meitu_text__non_chinese_no_support_pinyin));
                 }
             }
-            // Returning false lets the button handle the touch as usual.
-            return false;
+            // Returning true keeps the button from handling the touch a second time.
+            return true;
         }
     }
 }

@@ -175,6 +175,8 @@ class TextStylePickerFragment : TextPanelBase(), ColorfulSeekBar.OnSeekBarListen
             }
         }
 
+        alphaSeekBar?.setProgress(textAlpha)
+
         if (boldSwitch != null) {
             // Counts only real state changes, which are the ones that fire onCheckedChanged.
             if (boldSwitch!!.isChecked != bold) {

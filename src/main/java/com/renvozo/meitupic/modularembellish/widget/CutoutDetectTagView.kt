@@ -110,8 +110,8 @@ class CutoutDetectTagView : FrameLayout {
                 localLottieView.rotation = 270F
                 val centerX = x + tagWidth / 2F
                 localLottieView.translationX = centerX - localLottieView.layoutParams.width / 2F
-                localLottieView.translationX = MathUtils2.maxFloat(localLottieView.translationX, width - rightFlowLayoutWidth - localLottieView.layoutParams.width * 1F)
-                localLottieView.translationX = MathUtils2.minFloat(localLottieView.translationX, rightFlowLayoutWidth * 1F)
+                localLottieView.translationX = MathUtils2.minFloat(localLottieView.translationX, width - rightFlowLayoutWidth - localLottieView.layoutParams.width * 1F)
+                localLottieView.translationX = MathUtils2.maxFloat(localLottieView.translationX, rightFlowLayoutWidth * 1F)
                 // Lottie sits above the tag and overlaps it by 10dp.
                 localLottieView.translationY = y - localLottieView.layoutParams.height + DensityUtils.dpToPx(10F)
                 // 三角
@@ -126,13 +126,13 @@ class CutoutDetectTagView : FrameLayout {
                 // 文字相对三角居中，因而减去文字宽度一半
                 localTextView.translationX = (localTriangleView.translationX + localTriangleView.width / 2F
                         - (DensityUtils.dpToPx(10F) + rect.width() / 2F))
-                localTextView.translationX = MathUtils2.maxFloat(localTextView.translationX, (width - rightFlowLayoutWidth - rect.width() * 1F - DensityUtils.dpToPx(20F)))
-                localTextView.translationX = MathUtils2.minFloat(localTextView.translationX, rightFlowLayoutWidth * 1F)
+                localTextView.translationX = MathUtils2.minFloat(localTextView.translationX, (width - rightFlowLayoutWidth - rect.width() * 1F - DensityUtils.dpToPx(20F)))
+                localTextView.translationX = MathUtils2.maxFloat(localTextView.translationX, rightFlowLayoutWidth * 1F)
                 localTextView.translationY = (localTriangleView.translationY - localTextView.layoutParams.height + DensityUtils.dpToPx(1F))
             } else {
                 localLottieView.translationX = x + tagWidth / 2F - localLottieView.layoutParams.width / 2F
-                localLottieView.translationX = MathUtils2.maxFloat(localLottieView.translationX, width - rightFlowLayoutWidth - localLottieView.layoutParams.width * 1F)
-                localLottieView.translationX = MathUtils2.minFloat(localLottieView.translationX, rightFlowLayoutWidth * 1F)
+                localLottieView.translationX = MathUtils2.minFloat(localLottieView.translationX, width - rightFlowLayoutWidth - localLottieView.layoutParams.width * 1F)
+                localLottieView.translationX = MathUtils2.maxFloat(localLottieView.translationX, rightFlowLayoutWidth * 1F)
                 // Lottie starts 10dp above the tag's bottom edge, overlapping it.
                 localLottieView.translationY = detectTagHeight + y - DensityUtils.dpToPx(10F)
 
@@ -146,8 +146,8 @@ class CutoutDetectTagView : FrameLayout {
                 // 中心点向左偏移文字宽度的一半及间隔值
                 localTextView.translationX = (localTriangleView.translationX + localTriangleView.width / 2F
                         - (rect.width() / 2F + DensityUtils.dpToPx(5F)))
-                localTextView.translationX = MathUtils2.maxFloat(localTextView.translationX, (width - rightFlowLayoutWidth - rect.width() * 1F - DensityUtils.dpToPx(10F)))
-                localTextView.translationX = MathUtils2.minFloat(localTextView.translationX, rightFlowLayoutWidth * 1F)
+                localTextView.translationX = MathUtils2.minFloat(localTextView.translationX, (width - rightFlowLayoutWidth - rect.width() * 1F - DensityUtils.dpToPx(10F)))
+                localTextView.translationX = MathUtils2.maxFloat(localTextView.translationX, rightFlowLayoutWidth * 1F)
                 localTextView.translationY = (localTriangleView.translationY + localTriangleView.layoutParams.height - DensityUtils.dpToPx(1F))
             }
             addView(localLottieView)
@@ -170,8 +170,8 @@ class CutoutDetectTagView : FrameLayout {
         smearTextView = layoutInflater.inflate(R.layout.cutout_segment_detect_guide_text, this, false) as TextView
         smearTriangleView!!.rotation = 180F
         smearTriangleView!!.translationX = anchorX!! + scaleGuideImageWidth!! / 2F - smearTriangleView!!.layoutParams.width / 2F
-        smearTriangleView!!.translationX = MathUtils2.maxFloat(smearTriangleView!!.translationX, width - DensityUtils.dpToPx(16F) - smearTriangleView!!.layoutParams.width / 2F)
-        smearTriangleView!!.translationX = MathUtils2.minFloat(smearTriangleView!!.translationX, DensityUtils.dpToPx(16F) - smearTriangleView!!.layoutParams.width / 2F)
+        smearTriangleView!!.translationX = MathUtils2.minFloat(smearTriangleView!!.translationX, width - DensityUtils.dpToPx(16F) - smearTriangleView!!.layoutParams.width / 2F)
+        smearTriangleView!!.translationX = MathUtils2.maxFloat(smearTriangleView!!.translationX, DensityUtils.dpToPx(16F) - smearTriangleView!!.layoutParams.width / 2F)
         smearTriangleView!!.translationX = smearTriangleView!!.translationX + DensityUtils.dpToPx(0.5F)
         // Places the triangle 12dp above the bottom of the scaled guide image, which is centred on
         // the anchor. It is then kept no higher than 68dp plus its own height from the view
@@ -183,8 +183,8 @@ class CutoutDetectTagView : FrameLayout {
         val spacing = DensityUtils.dpToPx(20F) // 文字左右间距
         // 文字相对三角水平居中
         smearTextView!!.translationX = smearTriangleView!!.translationX + smearTriangleView!!.layoutParams.width / 2F - (spacing + textWidth) / 2F
-        smearTextView!!.translationX = MathUtils2.maxFloat(smearTextView!!.translationX, width - (textWidth + spacing))
-        smearTextView!!.translationX = MathUtils2.minFloat(smearTextView!!.translationX, 0F)
+        smearTextView!!.translationX = MathUtils2.minFloat(smearTextView!!.translationX, width - (textWidth + spacing))
+        smearTextView!!.translationX = MathUtils2.maxFloat(smearTextView!!.translationX, 0F)
         smearTextView!!.translationY = smearTriangleView!!.translationY - smearTextView!!.layoutParams.height + DensityUtils.dpToPx(1F)
         addView(smearTriangleView!!)
         addView(smearTextView!!)

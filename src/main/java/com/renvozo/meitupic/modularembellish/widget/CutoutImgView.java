@@ -1031,7 +1031,7 @@ public class CutoutImgView extends MultiFaceBaseView {
                 resultPaths = saveResultFiles(maskResultBitmap, workBitmap, resultBitmap, cropRect, isAdjustParams);
                 maskResultBitmap.recycle();
             } else {
-                saveResultFiles(sourceBitmap, null, resultBitmap, new Rect(0, 0, bitmapWidth, bitmapHeight), isAdjustParams);
+                resultPaths = saveResultFiles(sourceBitmap, null, resultBitmap, new Rect(0, 0, bitmapWidth, bitmapHeight), isAdjustParams);
             }
         }
         // saveResultFiles always fills slot 1, so this is non-null.

@@ -71,7 +71,8 @@ public class CutoutLayerViewForSmear extends StickerBaseView {
 		if (bitmapCache != null) {
 			cacheKey = cacheKey(srcWidth, srcHeight);
 			reference = bitmapCache.get(cacheKey);
-			if (reference != null && reference.get() != null && !reference.get().isRecycled()) {
+			if (reference != null && reference.get() != null && !reference.get().isRecycled()
+					&& reference.get().getWidth() == srcWidth && reference.get().getHeight() == srcHeight) {
 				return reference.get();
 			}
 		}
@@ -527,6 +528,10 @@ public class CutoutLayerViewForSmear extends StickerBaseView {
 				srcImageRect.set((width - imgFitWidth) / 2 + getPaddingLeft(), getPaddingTop(), (width + imgFitWidth)
 						/ 2 + getPaddingLeft(), height + getPaddingTop());
 			}
+			contentLeft = (int) srcImageRect.left;
+			contentTop = (int) srcImageRect.top;
+			contentWidth = (int) srcImageRect.width();
+			contentHeight = (int) srcImageRect.height();
 
 			invalidate();
 		}

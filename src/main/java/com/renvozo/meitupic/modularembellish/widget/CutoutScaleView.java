@@ -440,12 +440,18 @@ public class CutoutScaleView extends FrameLayout {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Runs whenever two fingers are more than 10 px apart, whatever the touch mode.
-                // The content first follows the midpoint's movement, then scales by the spacing
-                // ratio around the average of the old and new midpoints. Spacing going from 200 to
-                // 220 gives a scale of 1.1.
+                // Runs whenever scaling is enabled and two fingers are more than 10 px apart. A
+                // pinch that is not yet zooming first takes the current spacing and midpoint as its
+                // start. The content first follows the midpoint's movement, then scales by the
+                // spacing ratio around the average of the old and new midpoints. Spacing going from
+                // 200 to 220 gives a scale of 1.1.
                 float distance = getPointerDistance(event);
-                if (distance > 10f) {
+                if (mVaryEnabled && distance > 10f) {
+                    if (mTouchMode != MODE_ZOOM) {
+                        mLastSpacing = distance;
+                        computeMidPoint(mMidPoint, event);
+                        mTouchMode = MODE_ZOOM;
+                    }
                     float scale = distance / mLastSpacing;
                     computeMidPoint(mCurrentMidPoint, event);
                     float trans_x = mMidPoint.x;
@@ -478,7 +484,7 @@ public class CutoutScaleView extends FrameLayout {
                 if (mTouchMode == MODE_NONE || mTouchMode == MODE_INITIAL) {
                     // a second tap within 300 ms restores the normal scale
                     long currentTimeMillis = System.currentTimeMillis();
-                    if (currentTimeMillis - mLastClickTime <= 300) {
+                    if (mVaryEnabled && currentTimeMillis - mLastClickTime <= 300) {
                         animateToNormalScale();
                     }
                     mLastClickTime = currentTimeMillis;

@@ -406,7 +406,8 @@ public class DragImageViewForCutout extends ImageView {
             if (!isRotating) {
                 return;
             }
-            angle = angleBetween(new PointF(event.getX(), event.getY()),
+            float[] mappedTouchPoint = getCutoutScaleView().getMappedTouchPoint(event);
+            angle = angleBetween(new PointF(mappedTouchPoint[0], mappedTouchPoint[1]),
                     new PointF(dragImageEntity.mDragImageDstPoint[8], dragImageEntity.mDragImageDstPoint[9]));
         }
         // 0 is also what angleBetween returns for coincident points, so a reading of 0 is skipped
@@ -1801,13 +1802,13 @@ public class DragImageViewForCutout extends ImageView {
         if (point.x < displayRect.left + insetLeft) {
             point.x = displayRect.left + insetLeft;
         } else if (point.x > displayRect.right - insetRight) {
-            point.x = displayRect.right + insetRight;
+            point.x = displayRect.right - insetRight;
         }
 
         if (point.y < displayRect.top + insetTop) {
             point.y = displayRect.top + insetTop;
         } else if (point.y > displayRect.bottom - insetBottom) {
-            point.y = displayRect.bottom + insetBottom;
+            point.y = displayRect.bottom - insetBottom;
         }
     }
 
@@ -2385,7 +2386,8 @@ public class DragImageViewForCutout extends ImageView {
             if (!isRotating) {
                 return;
             }
-            distance = distance(new PointF(event.getX(), event.getY()),
+            float[] mappedTouchPoint = getCutoutScaleView().getMappedTouchPoint(event);
+            distance = distance(new PointF(mappedTouchPoint[0], mappedTouchPoint[1]),
                     new PointF(currentEntity.mDragImageDstPoint[8], currentEntity.mDragImageDstPoint[9]));
         }
 

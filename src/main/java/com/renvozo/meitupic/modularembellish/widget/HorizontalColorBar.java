@@ -28,11 +28,6 @@ import display.DensityUtils;
  */
 public class HorizontalColorBar extends HorizontalScrollView {
 
-    /**
-     * The screen width serves as the visible width of the bar when deciding whether to scroll.
-     */
-    private static final int ITEM_WIDTH = DensityUtils.getScreenWidth();
-
     public HorizontalColorBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         initColorButtons();
@@ -59,7 +54,7 @@ public class HorizontalColorBar extends HorizontalScrollView {
 
             //判断是否可见，如当前已处于可见区域中,则无需滚动
             int scrollX = getScrollX();
-            int screenWidth = ITEM_WIDTH;
+            int screenWidth = DensityUtils.getScreenWidth();
             int checkedX = (int) button.getX();
             // Only the button's left edge is tested, so a button cut off on the right still counts
             // as visible.

@@ -145,10 +145,11 @@ public class ViewEditWordsPreview extends ViewGroup {
             pieceRects = StickerTextUtils.getInstance().getPieceRects(VideoTextEditActivity.pendingTextEntity, getWidth(), getHeight());
         }
 
-        if (pieceRects != null && pieceRects.length > 0) {
+        // getPieceRects returns null when there are no pieces, which counts as zero pieces.
+        int pieceCount = pieceRects == null ? 0 : pieceRects.length;
+        if (pieceCount > 0 || getChildCount() > 1) {
             int corner = DensityUtils.dip2px(getContext(), 0.5f);
             int boundWidth = DensityUtils.dip2px(getContext(), 2.0f);
-            int pieceCount = pieceRects.length;
             // Child 0 is always the drawing canvas, so highlight frames live at child indexes 1..n
             // and piece i maps to child i + 1.
             int subViewCount = getChildCount() - 1;

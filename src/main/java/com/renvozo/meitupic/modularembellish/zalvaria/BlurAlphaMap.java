@@ -22,13 +22,14 @@ public class BlurAlphaMap {
             "sp_key_blur_seek_bar_max", 1);
 
     public BlurAlphaMap() {
-        // Every type starts at half the span. With bounds 0 and 1 that is 0.5, a ratio of 0.5.
-        alphaMap.put(1, (seekMax - seekMin) / 2);
-        alphaMap.put(6, (seekMax - seekMin) / 2);
-        alphaMap.put(4, (seekMax - seekMin) / 2);
-        alphaMap.put(2, (seekMax - seekMin) / 2);
-        alphaMap.put(7, (seekMax - seekMin) / 2);
-        alphaMap.put(12, (seekMax - seekMin) / 2);
+        // Every type starts at the middle of the span. With bounds 0 and 1 that is 0.5, a ratio
+        // of 0.5.
+        alphaMap.put(1, seekMin + (seekMax - seekMin) / 2);
+        alphaMap.put(6, seekMin + (seekMax - seekMin) / 2);
+        alphaMap.put(4, seekMin + (seekMax - seekMin) / 2);
+        alphaMap.put(2, seekMin + (seekMax - seekMin) / 2);
+        alphaMap.put(7, seekMin + (seekMax - seekMin) / 2);
+        alphaMap.put(12, seekMin + (seekMax - seekMin) / 2);
     }
 
     public float getAlpha(int type) {
@@ -39,7 +40,7 @@ public class BlurAlphaMap {
 
     public float getRatio(int type) {
         // Equal bounds divide by zero and give a non-finite ratio.
-        float ratio = getAlpha(type) / (seekMax - seekMin);
+        float ratio = (getAlpha(type) - seekMin) / (seekMax - seekMin);
 
         Logger2.debug("EffectAlphaMap", "ratio: " + ratio);
 

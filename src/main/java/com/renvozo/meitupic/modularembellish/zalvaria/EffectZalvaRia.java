@@ -337,7 +337,7 @@ public class EffectZalvaRia extends PreviewEffect {
             // faceSize is 80% of the larger displayed face side.
             this.faceSize = Math.max(scaledFaceWidth * 0.8f, layoutTop * faceHeight * 0.8f);
             this.faceSizes[0] = scaledFaceWidth;
-            this.faceSizes[1] = faceHeight * layoutLeft;
+            this.faceSizes[1] = faceHeight * layoutTop;
 
         } catch (Throwable e) {
             Logger2.error("EffectZalvaRia", e);
@@ -498,9 +498,9 @@ public class EffectZalvaRia extends PreviewEffect {
         // Shifts the outer offset by the same amount as the inner one, so the band width is
         // preserved. Example: inner 10 and outer 35 moved to inner 50 gives outer 75.
         outerOffset = outerOffset - innerOffset + offsetModified;
-        callback.setBlurRadius(innerOffset, outerOffset);
 
         innerOffset = offsetModified;
+        callback.setBlurRadius(innerOffset, outerOffset);
         for (int i = 0; i < 3; i++) {
             if (radii[i] < this.minSpacing) {
                 radii[i] = this.minSpacing;
@@ -746,8 +746,8 @@ public class EffectZalvaRia extends PreviewEffect {
         this.overlayMaskPath.close();
         this.overlayMaskPath.setFillType(Path.FillType.EVEN_ODD);
 
-        this.overlayMaskPath.addOval(this.outerRect, Path.Direction.CW);
-        this.overlayMaskPath.addOval(this.innerRect, Path.Direction.CW);
+        this.overlayRingPath.addOval(this.outerRect, Path.Direction.CW);
+        this.overlayRingPath.addOval(this.innerRect, Path.Direction.CW);
         this.overlayRingPath.close();
         this.overlayRingPath.setFillType(Path.FillType.EVEN_ODD);
 

@@ -194,11 +194,13 @@ public class ModelDownloadDialog extends SecureAlertDialog implements View.OnCli
         // onDownloadComplete(true) comes from the result; setProgress reporting 100 sends
         // onDownloadComplete(false) on its own.
         private void handleToggled(boolean success) {
+            if (!success) {
+                resetProgress();
+            }
             if (listener != null) {
                 if (success) {
                     listener.onDownloadComplete(true);
                 } else {
-                    resetProgress();
                     listener.onDownloadFailed();
                 }
             }

@@ -93,12 +93,13 @@ public class ZalvaRiaRenderer {
     }
 
     /**
-     * A hit needs the requested level to equal currentLevel and previewDefocus to still be valid.
+     * A hit needs the requested level to equal currentLevel and previewDefocus to still be valid
+     * at the size a preview render produces.
      * Otherwise the level's disk cache is loaded, replacing and recycling the old bitmap. The
      * result is false when nothing is cached for the level or the load gives an invalid bitmap.
      */
     private boolean ensurePreviewLoaded(int level) {
-        if (currentLevel == level && BitmapUtil.isBitmapValid(previewDefocus)) {
+        if (currentLevel == level && BitmapUtil.isBitmapValid(previewDefocus) && matchesPreviewSource(previewDefocus)) {
             return true;
         }
         final CacheIndex cacheIndex = previewCache.get(level);
@@ -110,6 +111,11 @@ public class ZalvaRiaRenderer {
             return BitmapUtil.isBitmapValid(previewDefocus);
         }
         return false;
+    }
+
+    private boolean matchesPreviewSource(NativeBitmap bitmap) {
+        final NativeBitmap source = FileConstants.previewProcessEnabled ? procedure.mProcessPipeline.fetch(ImageState.FIT_PREVIEW) : procedure.getOriginalImage();
+        return bitmap.getWidth() == source.getWidth() && bitmap.getHeight() == source.getHeight();
     }
 
     private boolean ensureProcessedLoaded(int level) {
@@ -434,11 +440,11 @@ public class ZalvaRiaRenderer {
 
         // Must run before defocus so that selectMask returns a mask sized to the same source
         // image.
-        prepareMasks(isPreview);
+        prepareMasks(isPreview && FileConstants.previewProcessEnabled);
         BlurProcessor.defocus(
                 processedDefocus,
                 FaceUtil.toEffectFaceData(FaceDetector.getInstance().getFaceData()),
-                selectMask(isPreview),
+                selectMask(isPreview && FileConstants.previewProcessEnabled),
                 defocusPath(level),
                 "assets/style/defocus",
                 level,
@@ -493,6 +499,9 @@ public class ZalvaRiaRenderer {
         // pass, the original/preview ratio. The radii were already multiplied by scale in
         // setBlurRadius, so they only get the ratio here. With scale 2 and ratio 3, centerX 50
         // becomes 300, and a radius stored as 40 becomes 120.
+        if (procedure == null) {
+            return;
+        }
         final int centerX_ = (int) (centerX * scale * (previewOnly ? 1 : procedure.getScaleBetweenOriginalAndPreview()));
         final int centerY_ = (int) (centerY * scale * (previewOnly ? 1 : procedure.getScaleBetweenOriginalAndPreview()));
         final int radiusX_ = (int) (radiusX * (previewOnly ? 1 : procedure.getScaleBetweenOriginalAndPreview()));
@@ -670,6 +679,9 @@ public class ZalvaRiaRenderer {
     public void applyLinearBlur(final float[] xList, final float[] yList, final float angle, final float strength, final boolean force, final boolean previewOnly) {
         final int[] xList_ = new int[8];
         final int[] yList_ = new int[8];
+        if (procedure == null) {
+            return;
+        }
         // Reads exactly 8 points, matching the layout that computeLinePoints produces.
         for (int i = 0; i < 8; ++i) {
             xList_[i] = (int) (xList[i] * scale * (previewOnly ? 1 : procedure.getScaleBetweenOriginalAndPreview()));

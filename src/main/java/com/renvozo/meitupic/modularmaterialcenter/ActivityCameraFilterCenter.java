@@ -255,7 +255,7 @@ public class ActivityCameraFilterCenter
     }
 
     private void applyMaterialData(ModuleCatalog result) {
-        PugLog.recordLevel1(TAG, "data:" + result.getModuleEntities().size());
+        PugLog.recordLevel1(TAG, "data:" + (result == null || result.getModuleEntities() == null ? 0 : result.getModuleEntities().size()));
         refreshFilterView(result);
         dataLoaded = true;
         if (waitingDialog6.isShowing()) {

@@ -989,7 +989,7 @@ public class ActivityCameraFilterDetail extends AbsWebviewH5Activity
                         itemHolder.cameraImage.setVisibility(View.VISIBLE);
                         itemHolder.cameraImage.setImageResource(R.drawable.meitu_material_center_camera);
                     } else if (material.getSupportScope() == 0) {
-                        itemHolder.meihuaImage.setVisibility(View.GONE);
+                        itemHolder.meihuaImage.setVisibility(View.VISIBLE);
                         itemHolder.cameraImage.setVisibility(View.VISIBLE);
                         itemHolder.meihuaImage.setImageResource(R.drawable.meitu_material_center_meihua);
                         itemHolder.cameraImage.setImageResource(R.drawable.meitu_material_center_camera);
@@ -1040,12 +1040,14 @@ public class ActivityCameraFilterDetail extends AbsWebviewH5Activity
                 String markText = sticker.getCodeName();
                 String nameText = sticker.getMaterialName();
                 if (!TextUtils.isEmpty(markText)) {
+                    itemHolder.markText.setVisibility(View.VISIBLE);
                     itemHolder.markText.setText(markText);
                 } else {
                     itemHolder.markText.setVisibility(View.GONE);
                 }
 
                 if (!TextUtils.isEmpty(nameText)) {
+                    itemHolder.nameText.setVisibility(View.VISIBLE);
                     itemHolder.nameText.setText(nameText);
                 } else {
                     itemHolder.nameText.setVisibility(View.GONE);

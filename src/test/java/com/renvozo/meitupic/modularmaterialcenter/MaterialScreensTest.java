@@ -170,6 +170,33 @@ public class MaterialScreensTest {
         assertEquals(detail.getString(R.string.meitu_material_center__material_apply), button.getText().toString());
     }
 
+    /** The camera's filter pack page (entry point 3) marks a filter of every scope with both the makeover and camera badges. */
+    @Test
+    public void cameraFilterPackPageShowsBothBadgesOnAnAllScopeFilter() throws Exception {
+        assertEquals(200, TipsScreensTest.post("https://service.example/api/json/puzzle_detail_id_506_cid_2007.json",
+                ("{\"categories\":[{\"category_id\":2007,\"sub_categories\":[{\"sub_category_id\":2007700,\"name\":\"Film\","
+                        + "\"items\":[{\"material_id\":2007700001,\"name\":\"Film 1\",\"code_name\":\"M1\",\"support_scope\":0}]}]}]}")
+                        .getBytes("UTF-8")));
+        Intent intent = MelteNorLauncher.getCameraFilterCenterIntent(RuntimeEnvironment.getApplication())
+                .putExtra("extra_from_module", 3);
+        ActivityCameraFilterCenter center = Robolectric.buildActivity(ActivityCameraFilterCenter.class, intent).setup().get();
+        settle();
+        RecyclerView list = center.findViewById(R.id.filter_list);
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        list.getLayoutManager().findViewByPosition(0).performClick();
+
+        Intent started = shadowOf(center).getNextStartedActivity();
+        ActivityCameraFilterDetail detail = Robolectric.buildActivity(ActivityCameraFilterDetail.class, started).setup().get();
+        settle();
+        RecyclerView filters = detail.findViewById(R.id.filter_detail_recycler_view);
+        filters.measure(1080, 1920);
+        filters.layout(0, 0, 1080, 1920);
+        View row = filters.getLayoutManager().findViewByPosition(1);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.filter_meihua_img).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.filter_camera_img).getVisibility());
+    }
+
     /**
      * A module getJsonPath has no name for (errorId=<id>) loads as RedirectMaterialControl fetches it before it looks
      * up a link's materials: the filter's 113 with nothing posted, and the logo's 524 with a posted pack, whose

@@ -208,6 +208,7 @@ public class ActivityMaterialCategory extends AbsWebviewH5Activity implements Vi
         // not-new flag is cleared on a background thread.
         if (selectedModuleId != null && selectedModuleId == SubModule.FILTER.getSubModuleId()) {//滤镜模块跳转，直接跳到独立的滤镜中心
             final Long syncModuleId = selectedModuleId;
+            isRedirectShown = true;
             startActivityForResult(ModuleBridge.getMelteNorActivityIntent(this, Category.FILTER, true), 237);
             BackgroundExecutor.execute(() -> fetchFilterModule(syncModuleId));
         } else {

@@ -858,7 +858,8 @@ public class ActivityMaterialsView extends AbsWebviewH5Activity implements View.
                     if (subModuleEntity.getSubModuleId() == subModuleId) {
                         List<CategoryEntity> categoryEntities = subModuleEntity.getCategories();
                         //通过判断当前子module的最后一个categoryEntity是否是专题的category确定是否含有专题子类
-                        if (categoryEntities.get(categoryEntities.size() - 1).getCategoryId() == 9998L) {
+                        if (categoryEntities != null && !categoryEntities.isEmpty()
+                                && categoryEntities.get(categoryEntities.size() - 1).getCategoryId() == 9998L) {
                             if (categoryEntities.get(categoryEntities.size() - 1).getAllCategoryMaterials().size() > 0) {
                                 isHaveSpecialTopics = true;
                             }

@@ -186,8 +186,8 @@ public class BannerWidget<ActivityAsCentralController extends Activity & Central
 
         if (null != banners) {
             int count = banners.size();
-            // Old dots are cleared even for an empty list, but then the adapter and pager are left
-            // as they were.
+            // Old dots are cleared even for an empty list, and the adapter is replaced for it
+            // too.
             dotsLayout.removeAllViews();
             // 点的个数
             if (count > 0) {
@@ -213,6 +213,9 @@ public class BannerWidget<ActivityAsCentralController extends Activity & Central
                         listener.onBannerSelected(String.valueOf(banners.get(0).getId()));
                     }
                 }
+            } else {
+                adapter = new BannerPagerAdapter(context, banners, imageLoader);
+                viewPager.setAdapter(adapter);
             }
 
         }
@@ -254,15 +257,15 @@ public class BannerWidget<ActivityAsCentralController extends Activity & Central
     }
 
     public void startAutoScroll() {
-        // Auto scroll only runs with two or more banners. The same guard in stopAutoScroll keeps
-        // the calls paired.
+        // Auto scroll only runs with two or more banners. stopAutoScroll stops it whatever the
+        // list size.
         if (null != viewPager && null != banners && banners.size() > 1) {
             viewPager.startAutoScroll();
         }
     }
 
     public void stopAutoScroll() {
-        if (null != viewPager && null != banners && banners.size() > 1) {
+        if (null != viewPager) {
             viewPager.stopAutoScroll();
         }
     }

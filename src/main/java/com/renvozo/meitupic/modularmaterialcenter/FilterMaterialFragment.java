@@ -187,9 +187,16 @@ public class FilterMaterialFragment extends Fragment {
         for (SubCategoryEntity entity : entities) {
             markNewMaterials(entity);
         }
-        // Entries are appended, so every call adds to whatever the list already holds.
+        // Entries replace whatever the list held before, so each call shows only this catalog.
+        subCategories.clear();
         subCategories.addAll(entities);
 
+        if (null != recyclerView) {
+            recyclerView.setVisibility(View.VISIBLE);
+        }
+        if (null != unnetworkView) {
+            unnetworkView.setVisibility(View.GONE);
+        }
         setupAdapter();
     }
 

@@ -1124,13 +1124,15 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                     @Override
                     public void reset() {
                         result = false;
+                        totalCount = 0;
+                        skippedCount = 0;
                     }
 
                     @Override
                     public boolean matches(MaterialEntity materialEntity) {
-                        // totalCount and skippedCount are fields, so they keep counting across
-                        // calls; the skippedCount == totalCount test below compares these running
-                        // totals.
+                        // totalCount and skippedCount are fields; reset() zeroes them before each
+                        // traversal, so the skippedCount == totalCount test below compares the
+                        // counts of this call only.
                         totalCount++;
                         if (isDownloadable(materialEntity)) {
                             if (!result) {
@@ -1607,6 +1609,15 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                     if (category != null && category.getCategoryId() == Category.FILTER.getCategoryId()) {
                         EventReporter.onEvent("sourcedownloadentrance", "特效分类特效包下载", subCategoryId + "");
                     }
+                    // These flags are set before the jobs are queued. downloadFlagMap is updated
+                    // too, so a recreated page knows a batch is running.
+                    downloadPending = true;
+                    if (flagKey != null) {
+                        downloadFlagMap.put(flagKey, Boolean.TRUE);
+                    }
+                    downloadInProgress = true;
+                    downloadCancelled = false;
+                    batchFailed = false;
                     if (specifiedMaterialEntities == null) {
                         final List<MaterialEntity> pending = new LinkedList<>();
                         materialAdapter.executeTask(new ScrollAwareAdapter.LoadTask() {
@@ -1650,7 +1661,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                         if (pending.size() > 0) {
                             reportDownloadEntrance();
                         }
-                        // addAll is called even when pending is empty, and the pending flags below
+                        // addAll is called even when pending is empty, and the pending flags above
                         // are still set.
                         MaterialDownloadManager.getInstance().addAll(pending);
                         runOnUi(this::onSingleDownloadStarted);
@@ -1658,15 +1669,6 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                         MaterialDownloadManager.getInstance().addAll(specifiedMaterialEntities);
                         runOnUi(this::onBatchDownloadStarted);
                     }
-                    // These flags are set after the jobs are queued. downloadFlagMap is updated
-                    // too, so a recreated page knows a batch is running.
-                    downloadPending = true;
-                    if (flagKey != null) {
-                        downloadFlagMap.put(flagKey, Boolean.TRUE);
-                    }
-                    downloadInProgress = true;
-                    downloadCancelled = false;
-                    batchFailed = false;
                     // Message 3 makes the handler refresh the buttons and adapter, then call
                     // updateDownloadStatus(0), so the bar appears even for a single job.
                     Message msg = new Message();
@@ -2145,6 +2147,10 @@ public class FragmentMaterialShow extends BaseMaterialFragment
         if (versionDialogManager != null) {
             versionDialogManager.unregisterUpdateListener();
         }
+        if (updateDialogManager != null) {
+            updateDialogManager.unregisterUpdateListener();
+            updateDialogManager = null;
+        }
     }
 
     @Override
@@ -2399,7 +2405,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
             MaterialDataControl.setSubCategoryNewFlag(entity.getSubCategoryId(), false);
 
             Bundle bundle = new Bundle();
-            bundle.putLong("key_enter_from_value_for_show_type", 1L);
+            bundle.putInt("key_enter_from_value_for_show_type", 1);
             bundle.putLong("intent_extra_sub_module_id", SubModule.CAMERA_ADVANCED_FILTER.getSubModuleId());
             bundle.putLong("intent_extra_sub_category_id", entity.getSubCategoryId());
             bundle.putInt("extra_from_module", 4);

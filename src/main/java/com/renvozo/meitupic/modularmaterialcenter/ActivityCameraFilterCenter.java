@@ -675,9 +675,10 @@ public class ActivityCameraFilterCenter
                 }
 
                 String detailDescription = subCategory.getDetailDescription();
-                // An empty description leaves the text view unchanged.
                 if (!TextUtils.isEmpty(detailDescription)) {
                     mHolder.descriptionText.setText(detailDescription);
+                } else {
+                    mHolder.descriptionText.setText("");
                 }
                 List<MaterialEntity> materials = subCategory.getMaterials();
                 if (materials != null) {

@@ -437,6 +437,8 @@ public class MaterialAdapter extends ScrollAwareAdapter<MaterialAdapter.EmptyVie
         }
         if (childPosition == 0) {
             holder.divider.setVisibility(View.INVISIBLE);
+        } else {
+            holder.divider.setVisibility(View.VISIBLE);
         }
         final int placeholderId = R.drawable.meitu_material_center__material_preview_item_bg_transparent_one_column;
         GlideRequestsFactory.with(context)
@@ -471,6 +473,8 @@ public class MaterialAdapter extends ScrollAwareAdapter<MaterialAdapter.EmptyVie
         String description = filter.getDetailDescription();
         if (!TextUtils.isEmpty(description)) {
             holder.description.setText(description);
+        } else {
+            holder.description.setText("");
         }
 
         List<MaterialEntity> materialEntityList = filter.getMaterials();
@@ -998,14 +1002,14 @@ public class MaterialAdapter extends ScrollAwareAdapter<MaterialAdapter.EmptyVie
             super(itemView);
             this.container = itemView;
             this.thumbnail = (ImageView) itemView.findViewById(R.id.img_material_manage_gridItem_pic);
-            // Thumbnail and button share stickerClickListener, so both follow the same status
+            // Thumbnail and button share materialClickListener, so both follow the same status
             // routing.
             if (!readOnly) {
-                thumbnail.setOnClickListener(stickerClickListener);
+                thumbnail.setOnClickListener(materialClickListener);
             }
             this.button = (Button) container.findViewById(R.id.gridItem_btn);
             if (!readOnly) {
-                button.setOnClickListener(stickerClickListener);
+                button.setOnClickListener(materialClickListener);
             }
             this.progressBar = (ProgressBar) container.findViewById(R.id.gridItem_bar);
             this.nameView = (TextView) container.findViewById(R.id.material_name);

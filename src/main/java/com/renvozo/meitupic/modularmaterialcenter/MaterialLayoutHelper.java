@@ -94,6 +94,10 @@ public class MaterialLayoutHelper {
             switch (viewHolder.getItemViewType()) {
                 case 0: //专辑区域
                     bottom = bottomPadding;
+                    // When a last-line gap is set, last-line rows use it in place of the normal
+                    // bottom gap.
+                    bottom = lastLineBottomPadding != 0 && viewHolder instanceof MaterialAdapter.BaseItemViewHolder && ((MaterialAdapter.BaseItemViewHolder) viewHolder).lastRow
+                            ? lastLineBottomPadding : bottom;
                     // Only BaseItemViewHolder rows marked firstRow get the extra top gap; every
                     // other row gets 0.
                     top = viewHolder instanceof MaterialAdapter.BaseItemViewHolder && ((MaterialAdapter.BaseItemViewHolder) viewHolder).firstRow

@@ -323,7 +323,7 @@ public class MaterialPreviewDialog extends com.renvozo.library.uxkit.dialog.Secu
      * instance, so later reads of the list see the new status.
      */
     public void onMaterialDownloadUpdated(MaterialEntity material) {
-        if (material == null) {
+        if (material == null || materials == null) {
             return;
         }
 
@@ -346,14 +346,14 @@ public class MaterialPreviewDialog extends com.renvozo.library.uxkit.dialog.Secu
         if (target == null) {
             return;
         }
-        // Only status 2 rebinds the item view. Other statuses only update the button.
-        if (material.getDownloadStatus() == 2) {
-            refreshItemAt(position);
-        }
         if (target != material) {
             target.setDownloadedTime(material.getDownloadedTime());
             target.setDownloadStatus(material.getDownloadStatus());
             target.setDownloadProgress(material.getDownloadProgress());
+        }
+        // Only status 2 rebinds the item view. Other statuses only update the button.
+        if (material.getDownloadStatus() == 2) {
+            refreshItemAt(position);
         }
 
 

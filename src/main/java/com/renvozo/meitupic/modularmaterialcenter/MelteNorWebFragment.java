@@ -240,6 +240,9 @@ public class MelteNorWebFragment extends Fragment implements MatrixCallback {
         EventBus.getDefault().unregister(eventSubscriber);
         uiHandler.removeCallbacks(progressUpdateRunnable);
         uiHandler.removeCallbacks(categoryUpdateRunnable);
+        if (networkAlertDialog != null && networkAlertDialog.isShowing()) {
+            networkAlertDialog.dismiss();
+        }
 
         if (webView != null) {
             final ViewParent parent = webView.getParent();
@@ -404,10 +407,12 @@ public class MelteNorWebFragment extends Fragment implements MatrixCallback {
 
     private void pushCategoryUpdate(CommonWebView commonWebView) {
         if (commonWebView != null) {
-            final int size = categoryStatusMap.size();
-            if (size > 0) {
-                MaterialDataControl.querySubCategoryDownloadStates(categoryStatusMap);
-                commonWebView.loadUrl("javascript:WebviewJsBridge.dispatchEvent('_updateCategory_'," + buildCategoryStatusArray(categoryStatusMap) + ")");
+            synchronized (categoryStatusMap) {
+                final int size = categoryStatusMap.size();
+                if (size > 0) {
+                    MaterialDataControl.querySubCategoryDownloadStates(categoryStatusMap);
+                    commonWebView.loadUrl("javascript:WebviewJsBridge.dispatchEvent('_updateCategory_'," + buildCategoryStatusArray(categoryStatusMap) + ")");
+                }
             }
         }
     }
@@ -454,8 +459,11 @@ public class MelteNorWebFragment extends Fragment implements MatrixCallback {
 
         new ModelScript(activity, commonWebView, uri, new ModelCallback() {
             private void refreshCategory(long categoryId) {
-                if (MaterialDataControl.fetchFromServer(categoryId, AppConfig.isNotRestricted()) != 0 || !MaterialDataControl.querySubCategoryDownloadStates(categoryStatusMap)) {
-                    Logger2.log("MelteNor", "素材列表获取失败或获取到的数据还是不一致");
+                final int result = MaterialDataControl.fetchFromServer(categoryId, AppConfig.isNotRestricted());
+                synchronized (categoryStatusMap) {
+                    if (result != 0 || !MaterialDataControl.querySubCategoryDownloadStates(categoryStatusMap)) {
+                        Logger2.log("MelteNor", "素材列表获取失败或获取到的数据还是不一致");
+                    }
                 }
                 MaterialDataControl.markSubCategoryNotNew(categoryId);
                 commandScriptListener.onWebViewLoadingStateChanged(getContext(), false);
@@ -541,8 +549,10 @@ public class MelteNorWebFragment extends Fragment implements MatrixCallback {
                                     @Override
                                     public void run() {
                                         final int result = MaterialDataControl.fetchFromServer(categoryId, AppConfig.isNotRestricted());
-                                        if (result != 0 || !MaterialDataControl.fillMaterialsById(categoryId, materialMap)) {
-                                            Logger2.log("MelteNor", "素材列表获取失败或获取到的数据还是不一致");
+                                        synchronized (materialMap) {
+                                            if (result != 0 || !MaterialDataControl.fillMaterialsById(categoryId, materialMap)) {
+                                                Logger2.log("MelteNor", "素材列表获取失败或获取到的数据还是不一致");
+                                            }
                                         }
                                         commandScriptListener.onWebViewLoadingStateChanged(getContext(), false);
                                     }

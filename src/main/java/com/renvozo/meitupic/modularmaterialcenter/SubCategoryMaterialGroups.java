@@ -75,6 +75,7 @@ public class SubCategoryMaterialGroups implements MaterialDataSource<String, Mat
         // State is reset before the lookup. A null catalog or an unmatched category therefore
         // leaves no materials and isAvailable() false.
         hasNew = false;
+        selectedSubCategory = null;
         if (materials.size() > 0) {
             materials.clear();
         }

@@ -156,8 +156,11 @@ public class ActivityArtistMain extends AbsWebviewH5Activity implements View.OnC
     public static void start(Activity originActivity,
                              long userId, long subModuleId,
                              boolean fromMelteNor) {
-        userId = 666;
-        subModuleId = 1012;
+        // Callers that name no artist (0) open the built-in artist 666 in the sticker category.
+        if (userId == 0) {
+            userId = 666;
+            subModuleId = 1012;
+        }
         Intent intent = new Intent(originActivity, ActivityArtistMain.class);
         intent.putExtra("artist_user_id", userId);
         intent.putExtra("category_id", subModuleId);
@@ -171,8 +174,11 @@ public class ActivityArtistMain extends AbsWebviewH5Activity implements View.OnC
                                                         long subModuleId,
                                                         boolean fromMelteNor,
                                                         int requestCode) {
-        userId = 666;
-        subModuleId = 1012;
+        // Callers that name no artist (0) open the built-in artist 666 in the sticker category.
+        if (userId == 0) {
+            userId = 666;
+            subModuleId = 1012;
+        }
         Intent intent = new Intent(fragment.getContext(), ActivityArtistMain.class);
         intent.putExtra("artist_user_id", userId);
         intent.putExtra("category_id", subModuleId);

@@ -58,6 +58,15 @@ public class ArtistScreensTest {
         assertTrue(main.isFinishing());
     }
 
+    /** An artist home opened for a named artist shows that artist, not the built-in one. */
+    @Test
+    public void artistHomeOpensForTheNamedArtist() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityArtistMain.start(host, 42L, Category.STICKER.getCategoryId(), true);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(42L, started.getLongExtra("artist_user_id", -1));
+    }
+
     @Test
     public void artistAlbumDetailOpens() throws Exception {
         // Album 5 on the server (MaterialUrls.getJsonPath names a sub-category's document by its id),

@@ -122,6 +122,7 @@ public class AlbumShareDialog extends SafeDialogFragment implements View.OnClick
             // Set by a back press on the waiting dialog or by onDestroy. A late response is then
             // dropped without sharing.
             if (cancelled) {
+                hideWaitingDialog();
                 return;
             }
             Activity activity = getHostActivity();
@@ -257,6 +258,9 @@ public class AlbumShareDialog extends SafeDialogFragment implements View.OnClick
                 // WeChat friend shares always use the album preview downloaded into the cache
                 // directory, not the image from the share data.
                 shareFile = imageProcessor.downloadImage(previewUrl, "facebook", mCacheDir);
+                if (!TextUtils.isEmpty(shareFile)) {
+                    sharedFilePaths.add(shareFile);
+                }
                 shareData.setImage(shareFile);
             }
             shareData.setMinProgramPath(String.format("/beautify/pages/detail?id=%1$s&lang=%2$s", albumId, LanguageUtils.getLanguageCode()));
@@ -302,7 +306,11 @@ public class AlbumShareDialog extends SafeDialogFragment implements View.OnClick
                 shareData.setSupportMiniPro(true);
                 shareData.setFeedId("" + albumId);
                 if (platform == "WeChat_Friend") {
-                    shareData.setImage(imageProcessor.downloadImage(previewUrl, "facebook", mCacheDir));
+                    shareFile = imageProcessor.downloadImage(previewUrl, "facebook", mCacheDir);
+                    if (!TextUtils.isEmpty(shareFile)) {
+                        sharedFilePaths.add(shareFile);
+                    }
+                    shareData.setImage(shareFile);
                 }
                 shareData.setMinProgramPath(String.format("/beautify/pages/detail?id=%1$s&lang=%2$s", albumId, LanguageUtils.getLanguageCode()));
                 shareHelper.share(activity, platform, shareData, shareResultListener);
@@ -425,6 +433,7 @@ public class AlbumShareDialog extends SafeDialogFragment implements View.OnClick
     private void fetchShareList() {
         // The request is kept in a field so that the back key can cancel it. The field is cleared
         // again in either callback.
+        cancelled = false;
         showWaitingDialog();
 
         shareRequest = new HttpRequest2();
@@ -530,6 +539,9 @@ public class AlbumShareDialog extends SafeDialogFragment implements View.OnClick
             }
         }
 
+        if (!isPlatformAvailable(platform)) {
+            return;
+        }
         requestShareListAsync();
     }
 

@@ -72,11 +72,11 @@ public abstract class RecycleViewCacheFragment extends Fragment {
     }
 
     public void loadImageNoTransition(String url, ImageView imageView, boolean rounded) {
-        loadImageSimple(url, imageView, rounded, true);
+        loadImageWithTransition(url, imageView, true, false, rounded);
     }
 
     public void loadImageSimple(String url, ImageView imageView, boolean rounded, boolean isForMaterials) {
-        loadImageForList(url, imageView, rounded, isForMaterials);
+        loadImageWithTransition(url, imageView, isForMaterials, true, rounded);
     }
 
     public void loadRoundedImage(String url, ImageView imageView, boolean isForMaterials) {
@@ -93,7 +93,7 @@ public abstract class RecycleViewCacheFragment extends Fragment {
     }
 
     public void loadImageWithPlaceholder(String url, ImageView imageView, boolean isForMaterials, boolean withTransition, int placeholder) {
-        loadImageWithTransitionPlaceholder(url, imageView, isForMaterials, withTransition, true, placeholder);
+        loadImageWithTransitionPlaceholder(url, imageView, true, isForMaterials, withTransition, placeholder);
 
     }
 
@@ -101,7 +101,7 @@ public abstract class RecycleViewCacheFragment extends Fragment {
      * A placeholder of -1 means the placeholder is derived from the list type.
      */
     public void loadImageWithTransition(String url, ImageView imageView, boolean isForMaterials, boolean withTransition, boolean isRoundedOrEdge) {
-        loadImageWithTransitionPlaceholder(url, imageView, isForMaterials, withTransition, isRoundedOrEdge, -1);
+        loadImageWithTransitionPlaceholder(url, imageView, isRoundedOrEdge, isForMaterials, withTransition, -1);
     }
 
     /**
@@ -150,6 +150,7 @@ public abstract class RecycleViewCacheFragment extends Fragment {
             placeholderRes = getPlaceholderRes(listType);
         }
 
+        roundedCorners = null;
         if (isRoundedOrEdge) {
             int roundedCornerRadius = getRoundedCornerRadius();
             if (roundedCornerRadius > 0) {

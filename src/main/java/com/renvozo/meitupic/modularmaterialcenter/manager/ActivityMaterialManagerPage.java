@@ -126,6 +126,9 @@ public class ActivityMaterialManagerPage extends AbsRedirectModuleActivity imple
 
     @Override
     public void onDestroy() {
+        if (waitingDialog9 != null && waitingDialog9.isShowing()) {
+            waitingDialog9.dismiss();
+        }
         super.onDestroy();
         ry.c_2.c().u(this);
     }
@@ -417,9 +420,8 @@ public class ActivityMaterialManagerPage extends AbsRedirectModuleActivity imple
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // keyCode is not checked. While albumVisible is false, every key press goes to onBack and
-        // is consumed.
-        if (!albumVisible) {
+        // While albumVisible is false, a back key press goes to onBack and is consumed.
+        if (!albumVisible && keyCode == KeyEvent.KEYCODE_BACK) {
             onBack();
             return true;
         } else {

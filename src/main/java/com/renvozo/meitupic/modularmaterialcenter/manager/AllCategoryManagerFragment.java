@@ -73,7 +73,7 @@ public class AllCategoryManagerFragment extends BaseMaterialManagerFragment impl
     List<Fragment> fragments = new ArrayList<>();
     List<String> titles = new ArrayList<>();
     private WaitingDialog waitingDialog;
-    private boolean loading = false;
+    private volatile boolean loading = false;
     /**
      * Created with the no-argument constructor, so it posts to the looper of the thread that
      * builds the fragment.
@@ -191,9 +191,11 @@ public class AllCategoryManagerFragment extends BaseMaterialManagerFragment impl
 
             @Override
             public void onProcessing(boolean isProcessing) {
-                // The fetcher can also clear the flag here, before onSuccess has run on the UI
-                // thread.
-                loading = isProcessing;
+                // The fetcher can only set the flag here. The success and failure callbacks
+                // clear it.
+                if (isProcessing) {
+                    loading = true;
+                }
             }
         });
 
@@ -376,6 +378,12 @@ public class AllCategoryManagerFragment extends BaseMaterialManagerFragment impl
             }
         }
         tabLayout.setupWithViewPager(viewPager);
+        for (int i = 0; i < tabLayout.getTabCount() && i < tabViews.size(); i++) {
+            TabLayout.Tab pagerTab = tabLayout.getTabAt(i);
+            if (pagerTab != null) {
+                pagerTab.setCustomView(tabViews.get(i));
+            }
+        }
         // Restores the previous choice, with routine (page 1) as the default.
         if (!memberSpaceSelected) {
             viewPager.setCurrentItem(1);
@@ -490,9 +498,9 @@ public class AllCategoryManagerFragment extends BaseMaterialManagerFragment impl
 
     @Override
     public boolean hasPendingChanges() {
-        // Returns false only when both children exist and neither has pending changes. A missing
-        // member-space fragment always yields true.
-        if (memberSpaceFragment != null && !memberSpaceFragment.hasPendingChanges()) {
+        // Returns false only when the routine fragment exists and no existing child has pending
+        // changes. A missing member-space fragment has no pending changes.
+        if (memberSpaceFragment == null || !memberSpaceFragment.hasPendingChanges()) {
             if (routineFragment != null && !routineFragment.hasPendingChanges()) {
                 return false;
             }

@@ -68,7 +68,7 @@ public class CategoryManagerFragment extends BaseMaterialManagerFragment impleme
     protected int getRoundedCornerRadius() {
         final Resources resources = getResources();
         final float raw = resources.getDimension(R.dimen.meitu_material_center__sub_module_bg_corner);
-        return DensityUtils.dpToPx(BaseApplication.getApplication(), raw);
+        return Math.round(raw);
     }
 
     @Override

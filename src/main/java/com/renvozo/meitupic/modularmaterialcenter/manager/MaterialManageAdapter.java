@@ -201,7 +201,18 @@ public class MaterialManageAdapter extends HeaderFooterAdapter<RecyclerView.View
                     stickerSubModuleEntity.setModuleId(SubModule.STICKER.getModuleId());
                     stickerSubModuleEntity.setSubModuleId(SubModule.STICKER.getSubModuleId());
                     stickerSubModuleEntity.setName(BaseApplication.getApplication().getString(SubModule.STICKER.getSubModuleNameId()));
-                    beautifyPicModuleEntry.getSubModules().add(stickerSubModuleEntity);
+                    List<SubModuleEntity> beautifySubModules = beautifyPicModuleEntry.getSubModules();
+                    int lastIndex = beautifySubModules.size() - 1;
+                    if (lastIndex >= 0 && beautifySubModules.get(lastIndex).getSubModuleId() == SubModule.NON_EXIST.getSubModuleId()) {
+                        beautifySubModules.set(lastIndex, stickerSubModuleEntity);
+                    } else {
+                        beautifySubModules.add(stickerSubModuleEntity);
+                        if (beautifySubModules.size() % 2 != 0) {
+                            SubModuleEntity placeholderEntity = new SubModuleEntity();
+                            placeholderEntity.setSubModuleId(SubModule.NON_EXIST.getSubModuleId());
+                            beautifySubModules.add(placeholderEntity);
+                        }
+                    }
                 }
                 // stickerCount is added to whatever count the entity already holds. Each call with
                 // the same entity objects adds it again.

@@ -310,7 +310,7 @@ public class MaterialManageAdapter2
 
             // Traverse sub categories to look for match
             for (SubCategoryEntity subCategory : subCategories) {
-                if (material.getSubCategoryId() == material.getSubCategoryId()) {
+                if (subCategory.getSubCategoryId() == material.getSubCategoryId()) {
                     // The material seems to have matched sub category entry
                     canSelect = true;
 
@@ -464,7 +464,7 @@ public class MaterialManageAdapter2
                         // across all groups.
                         if (material.getMaterialId() == selectedMaterialEntity.getMaterialId()) {
                             materials.remove(material);
-                            int position = getPositionInList(0, i);
+                            int position = getPositionInList(subCategories.indexOf(subCategory), i);
                             notifyItemRangeRemoved(position, 1);
                             changedPositions.add(position);
                             isFind = true;

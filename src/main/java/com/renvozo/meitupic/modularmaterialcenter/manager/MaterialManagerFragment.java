@@ -499,7 +499,9 @@ public class MaterialManagerFragment extends BaseMaterialManagerFragment impleme
                     refreshView();
                 }
             }
-            progressDialog.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
         }
 
         @Override

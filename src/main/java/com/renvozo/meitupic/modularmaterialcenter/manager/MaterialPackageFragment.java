@@ -290,7 +290,9 @@ public class MaterialPackageFragment extends BaseMaterialManagerFragment impleme
                 ry.c_2.c().m(new DeleteSubCategoryEvent(subCategoryEntity.getSubCategoryId()));
                 EventReporter.onEvent("scgl_vipmaterial_delete", "素材包ID", subCategoryEntity.getSubCategoryId() + "");
             }
-            waitingDialog.dismiss();
+            if (waitingDialog != null) {
+                waitingDialog.dismiss();
+            }
         }
     }
 

@@ -440,6 +440,9 @@ public class SingleMaterialManagerFragment extends BaseMaterialManagerFragment i
             super.onPostExecute(aBoolean);
             // The fragment may have been removed during the delete; its views are then left alone.
             if (!isAdded()) {
+                if (waitingDialog != null) {
+                    waitingDialog.dismiss();
+                }
                 return;
             }
             if (aBoolean != null && aBoolean) {

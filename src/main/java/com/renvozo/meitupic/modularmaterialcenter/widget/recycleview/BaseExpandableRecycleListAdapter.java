@@ -150,7 +150,7 @@ public abstract class BaseExpandableRecycleListAdapter<VGH extends RecyclerView.
         }
         int flatPosition;
         if (listPosition.group == null /*不存在*/) {
-            flatPosition = childPosition + 1;
+            flatPosition = -1;
             Logger2.log(TAG, "flPos:" + null + " posInList:" + flatPosition);
         } else {
             // The group row sits at flPos, so child n is at flPos + n + 1.
@@ -246,6 +246,10 @@ public abstract class BaseExpandableRecycleListAdapter<VGH extends RecyclerView.
         ListPosition listPosition = resolvePosition(range);
         range.recycle();
         if (listPosition == null) {
+            return;
+        }
+        if (listPosition.group == null) {
+            listPosition.recycle();
             return;
         }
         Logger2.log("TAG", "flPos:" + listPosition.group.flPos);

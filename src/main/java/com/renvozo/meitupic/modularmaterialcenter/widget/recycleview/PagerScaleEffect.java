@@ -52,7 +52,7 @@ public class PagerScaleEffect {
                     if (child.getLeft() >= c - child.getWidth()) {
                         // Left of centre, rate is how many child widths the child sits left of c,
                         // capped at 1. With a 1080 px pager and 600 px children, c = 240, so left
-                        // = -60 gives rate 0.5, scale 0.9 and alpha 0.8.
+                        // = -60 gives rate 0.5, scale 0.9 and alpha 0.7.
                         rate = (c - child.getLeft()) * 1f / child.getWidth();
                     } else {
                         rate = 1;
@@ -60,7 +60,7 @@ public class PagerScaleEffect {
                     float scale = 1 - (1 - 0.8f) * rate;
                     child.setScaleY(scale);
                     child.setScaleX(scale);
-                    child.setAlpha(1 - 0.4f * rate);
+                    child.setAlpha(1 - 0.6f * rate);
                 } else {
                     float rate = 0;
                     // The pager width minus c lies one child width right of c. Rate rises from 0

@@ -188,7 +188,7 @@ class ImageProcessMonitor private constructor() {
                     fileSize = File(sourcePath).length()
                     success = 1
                 } else {
-                    success = 1
+                    success = 0
                 }
             }
             "保存图片" == function -> {
@@ -202,7 +202,7 @@ class ImageProcessMonitor private constructor() {
                     inputHeight = outputHeight
                     success = 1
                 } else {
-                    success = 1
+                    success = 0
                 }
             }
             else -> {

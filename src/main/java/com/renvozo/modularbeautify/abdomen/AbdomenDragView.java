@@ -36,6 +36,7 @@ import logging.Logger2;
 import app.material.feedback.TipBar;
 import screen.ScreenConfig;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -92,6 +93,7 @@ public class AbdomenDragView extends BodyLineBaseView {
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 touchActive = false;
                 invalidate();
                 break;
@@ -228,7 +230,9 @@ public class AbdomenDragView extends BodyLineBaseView {
         this.textEntity = (TextEntity) textEntity.clone();
         // composeResultBitmap and removeCurrentText pair this list with dragImageEntities by
         // index. Both lists must stay in the same order and length.
-        this.textEntities.add(this.textEntity);
+        if (BitmapUtils.isValid(ensureBackgroundBitmap(this.textEntity, true))) {
+            this.textEntities.add(this.textEntity);
+        }
         setIsCopy(z3);
         this.addDragImageForText(z4, z);
         if (z2) {
@@ -257,8 +261,8 @@ public class AbdomenDragView extends BodyLineBaseView {
                     Logger2.logError("AbdomenDragView", "saveDragText method return null Bitmap , return false");
                     return null;
                 }
-                try {
-                    Bitmap decodeStream = BitmapFactory.decodeStream(BaseApplication.getApplication().getAssets().open("abdomen/resultImagePath"));
+                try (InputStream assetStream = BaseApplication.getApplication().getAssets().open("abdomen/resultImagePath")) {
+                    Bitmap decodeStream = BitmapFactory.decodeStream(assetStream);
                     // array holds the entity centre in bitmap coordinates, filled by
                     // renderTextBitmap. The int casts truncate it, so 120.9 becomes 120.
                     MteDrawTextProcessor.drawTextWithOverlay(composedResult, mSkinMaskBitmap, renderTextBitmap, decodeStream, (int) array[0], (int) array[1], 1.0f, 0.0f);
@@ -391,6 +395,9 @@ public class AbdomenDragView extends BodyLineBaseView {
         if (stickerEntity != null) {
             // Null when the entity has neither a background bitmap nor any editable text pieces.
             if (stickerEntity.backgroundBitmap == null && (stickerEntity.userOptEditableTextPieces == null || stickerEntity.userOptEditableTextPieces.size() <= 0)) {
+                return null;
+            }
+            if (!BitmapUtils.isValid(ensureBackgroundBitmap(stickerEntity, true))) {
                 return null;
             }
             Matrix matrix = BodyDragImageView.getScreenToDragImageCoordinate(dragImageEntity);

@@ -87,7 +87,8 @@ public class AbdomenMTSurfaceView extends MTSurfaceView {
                     }
                 }
                 // queueEvent runs the handler on the GL thread, where the renderer state lives.
-                queueEvent(() -> handleActionDown(event));
+                final MotionEvent downEvent = MotionEvent.obtain(event);
+                queueEvent(() -> handleActionDown(downEvent));
                 break;
             case MotionEvent.ACTION_UP: //触摸屏上只有一个点，手抬起
                 for (MultiTouchListener listener : this.touchListeners) {
@@ -95,7 +96,8 @@ public class AbdomenMTSurfaceView extends MTSurfaceView {
                         listener.onUp(event);
                     }
                 }
-                queueEvent(() -> handleActionUp(event));
+                final MotionEvent upEvent = MotionEvent.obtain(event);
+                queueEvent(() -> handleActionUp(upEvent));
                 break;
             case MotionEvent.ACTION_POINTER_UP: //触摸屏上有多个点的时候的某个点抬起
                 for (MultiTouchListener listener : this.touchListeners) {
@@ -110,7 +112,8 @@ public class AbdomenMTSurfaceView extends MTSurfaceView {
                         listener.onMove(event);
                     }
                 }
-                queueEvent(() -> handleActionMove(event));
+                final MotionEvent moveEvent = MotionEvent.obtain(event);
+                queueEvent(() -> handleActionMove(moveEvent));
                 break;
             case MotionEvent.ACTION_POINTER_DOWN: // 触摸屏上有多个点的时候某个点触摸后
                 for (MultiTouchListener listener : this.touchListeners) {

@@ -222,6 +222,8 @@ public class AbdomenRenderer extends BaseRenderer implements GLSurfaceView.Rende
         setupTextures(sourceBitmap);
         Matrix.setIdentityM(mvpMatrix, 0);
         Matrix.setIdentityM(invMatrix, 0);
+        Matrix.setIdentityM(mViewMatrix, 0);
+        Matrix.setIdentityM(projMatrix, 0);
     }
 
     public float[] getMatrix() {
@@ -299,7 +301,9 @@ public class AbdomenRenderer extends BaseRenderer implements GLSurfaceView.Rende
         mP[2] = 0.f;
         mP[3] = 1.f;
 
-        Matrix.multiplyMV(mP, 0, mViewMatrix, 0, mP, 0);
+        float[] viewPoint = new float[4];
+        Matrix.multiplyMV(viewPoint, 0, mViewMatrix, 0, mP, 0);
+        mP = viewPoint;
 
         // Together with the return value, this reduces to mP[0] / zoomX for x and mP[1] / zoomY
         // for y.
@@ -472,7 +476,9 @@ public class AbdomenRenderer extends BaseRenderer implements GLSurfaceView.Rende
             writeQuad(vertex, offsetX, offsetY, i * 16);
         }
 
-        bindFramebufferTexture(resultTexture);
+        if (!bindFramebufferTexture(resultTexture)) {
+            return;
+        }
         eraserRenderer.setVertices(vertex);
 
         GLES20.glViewport(0, 0, imageWidth, imageHeight);
@@ -535,8 +541,9 @@ public class AbdomenRenderer extends BaseRenderer implements GLSurfaceView.Rende
         copyRenderer.draw(identityMatrix, sourceTexture);
 
         deformRenderer.setScale(zoomX, zoomY);
-        Matrix.multiplyMM(identityMatrix, 0, identityMatrix, 0, invMatrix, 0);
-        Matrix.multiplyMM(identityMatrix, 0, identityMatrix, 0, projMatrix, 0);
+        float[] warpMatrix = new float[16];
+        Matrix.multiplyMM(warpMatrix, 0, identityMatrix, 0, invMatrix, 0);
+        Matrix.multiplyMM(identityMatrix, 0, warpMatrix, 0, projMatrix, 0);
         deformRenderer.draw(identityMatrix, textureId);
         unbindFramebuffer();
     }

@@ -71,7 +71,7 @@ public class ManualRadioGroup extends RadioGroup {
             case MotionEvent.ACTION_CANCEL:
                 return super.onTouchEvent(motionEvent);
             case MotionEvent.ACTION_UP:
-                if (childClickListener != null) {
+                if (childClickListener != null && touchedChild instanceof RadioButton) {
                     // -1 is the RadioGroup value for nothing checked.
                     if (getCheckedRadioButtonId() == -1) {
                         childClickListener.onChildSelected((RadioButton) touchedChild);

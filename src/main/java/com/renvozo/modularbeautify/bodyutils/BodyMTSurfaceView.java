@@ -19,7 +19,7 @@ public class BodyMTSurfaceView extends MTSurfaceView {
     private List<MTListener> listeners;
     /**
      * handleActionUp is dispatched only on the first up or cancel since construction or since the
-     * last pointer-down. ACTION_DOWN does not set the flag.
+     * last down or pointer-down. ACTION_DOWN also sets the flag.
      */
     private boolean actionUpPending = true;
     private boolean longPressed = false;
@@ -41,6 +41,7 @@ public class BodyMTSurfaceView extends MTSurfaceView {
                 for (MTListener listener : listeners) {
                     listener.handleActionDown(event);
                 }
+                actionUpPending = true;
                 break;
             }
             case MotionEvent.ACTION_MOVE: {

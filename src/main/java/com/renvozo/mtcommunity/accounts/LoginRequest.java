@@ -333,8 +333,8 @@ public class LoginRequest {
     }
 
     /**
-     * A new dialog replaces the field each time. It can be closed with Back but not by touching
-     * outside.
+     * A new dialog replaces the field unless one is already showing. It can be closed with Back
+     * but not by touching outside.
      */
     private void showProgress() {
         Activity activity = activityRef.get();
@@ -343,6 +343,9 @@ public class LoginRequest {
         }
         try {
             if (activity.isFinishing()) {
+                return;
+            }
+            if (progressDialog != null && progressDialog.isShowing()) {
                 return;
             }
             progressDialog = new WaitingDialog(activity);
@@ -458,7 +461,7 @@ public class LoginRequest {
     public void onEvent(ActivityFinishEvent activityFinishEvent) {
         Logger2.log("AccountsLoginManager", "AccountSdkActivityFinishEvent");
         ProgressHelper.setProgressVisible(false, true);
-        dismissLoginDialog(activityRef.get());
+        dismissLoginDialog(activityRef == null ? null : activityRef.get());
         loginDialog = null;
     }
 
@@ -466,7 +469,7 @@ public class LoginRequest {
     public void onEvent(LoginHistoryBackEvent loginHistoryBackEvent) {
         Logger2.log("AccountsLoginManager", "AccountSdkLoginActivityFinishEvent");
         ProgressHelper.setProgressVisible(false, true);
-        dismissLoginDialog(activityRef.get());
+        dismissLoginDialog(activityRef == null ? null : activityRef.get());
         loginDialog = null;
     }
 

@@ -78,7 +78,7 @@ public class AccountEditFragment extends BaseProfileInfoFragment {
                 user.setGender("m");
 
             } else if (viewId == R.id.rb_female && isChecked) {
-                if (user.getGender().equals("m")) {
+                if (user.getGender() == null || user.getGender().equals("m")) {
                     changed = true;
                     modified = true;
                 }
@@ -139,13 +139,13 @@ public class AccountEditFragment extends BaseProfileInfoFragment {
         runOnUi(new Runnable() {
             @Override
             public void run() {
+                if (user == null) {
+                    return;
+                }
+
                 if (descEdit != null) {
                     descEdit.setText(user.getDesc() == null ? "" : user.getDesc());
                     descEdit.clearFocus();
-                }
-
-                if (user == null) {
-                    return;
                 }
 
                 // An empty screen name leaves whatever text the field already holds.
@@ -402,6 +402,8 @@ public class AccountEditFragment extends BaseProfileInfoFragment {
                 activity.finish();
             } else if (activity instanceof AccountsInfoActivity) {
                 ((AccountsInfoActivity) activity).showTag("tag_show");
+            } else {
+                activity.finish();
             }
         }
     }

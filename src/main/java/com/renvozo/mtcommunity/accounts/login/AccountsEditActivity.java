@@ -34,7 +34,7 @@ public class AccountsEditActivity extends CommonCommunityBaseActivity implements
         if (countView != null) {
             // The counter appears only within 10 chars of the limit. With maxCount 200, input 190
             // shows "10" and 205 shows "-5" in red. Below 190 the counter is blank and overLimit
-            // is left unchanged.
+            // is cleared.
             if (inputNum >= maxCount - 10) {
                 String beforValue = "" + (maxCount - inputNum);
                 countView.setText(beforValue);
@@ -46,6 +46,7 @@ public class AccountsEditActivity extends CommonCommunityBaseActivity implements
                     countView.setTextColor(getResources().getColor(R.color.color_b4b5b6));
                 }
             } else {
+                overLimit = false;
                 countView.setText("");
             }
         }

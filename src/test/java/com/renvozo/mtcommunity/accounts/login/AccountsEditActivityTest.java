@@ -61,4 +61,17 @@ public class AccountsEditActivityTest {
         assertTrue(page.isFinishing());
         assertEquals("short", shadowOf(page).getResultIntent().getStringExtra("key_content"));
     }
+
+    @Test
+    public void descriptionCutFarBelowTheLimitIsSaved() {
+        AccountsEditActivity page = open(20003, "", 20);
+        EditText edit = page.findViewById(R.id.edt_desc);
+        edit.setText("this description goes on and on and on, well past the limit");
+        page.findViewById(R.id.tv_save).performClick();
+        assertFalse(page.isFinishing());
+        edit.setText("short");
+        page.findViewById(R.id.tv_save).performClick();
+        assertTrue(page.isFinishing());
+        assertEquals("short", shadowOf(page).getResultIntent().getStringExtra("key_content"));
+    }
 }

@@ -205,6 +205,7 @@ public class DatePickerDialog {
         // Calendar months are zero-based like the month wheel, so the wheel item goes straight
         // into MONTH. The day wheel is rebuilt to the real length of that month.
         Calendar data = Calendar.getInstance();
+        data.set(Calendar.DAY_OF_MONTH, 1);
         // 设置年份和月份
         data.set(Calendar.YEAR, BASE_YEAR-YEAR_OFF+yearWheel.getCurrentItem());
         data.set(Calendar.MONTH, monthWheel.getCurrentItem());

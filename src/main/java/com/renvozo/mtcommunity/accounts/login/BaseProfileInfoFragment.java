@@ -227,11 +227,11 @@ public abstract class BaseProfileInfoFragment extends ProgressFragment implement
                 user.setProvince_id(bean.getProvince());
                 user.setCity_id(bean.getCity());
                 if (!TextUtils.isEmpty(bean.getBirthday())) {
-                    // Expects "year-month-day". The fields go straight into Calendar.set, whose
-                    // month argument is 0-based.
+                    // Expects "year-month-day". The month field is 1-based, so it is reduced by
+                    // one for Calendar.set, whose month argument is 0-based.
                     String[] birthday = bean.getBirthday().split("-");
                     Calendar c = Calendar.getInstance();
-                    c.set(Integer.parseInt(birthday[0]), Integer.parseInt(birthday[1]), Integer.parseInt(birthday[2]));
+                    c.set(Integer.parseInt(birthday[0]), Integer.parseInt(birthday[1]) - 1, Integer.parseInt(birthday[2]));
                     // Birthdays are kept in seconds; refreshUserInfoViews multiplies by 1000 to
                     // read them back.
                     user.setBirthday(c.getTimeInMillis() / 1000);
@@ -259,6 +259,7 @@ public abstract class BaseProfileInfoFragment extends ProgressFragment implement
         // month is 1-based, hence month - 1 below. Example: year 2021, month 2, day 31 gives 28;
         // year 2020 gives 29.
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month - 1);
         final int maxDayOfMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);

@@ -157,8 +157,8 @@ class UserMainCropBgActivity : CommonCommunityBaseActivity() {
             // cancels the result after showing a toast.
             val bitmap = cropImageView!!.getCroppedBitmap(cropWidth, cropHeight)
             val savePath = saveCroppedBitmap(bitmap)
+                ?: throw IOException("Cropped image could not be written")
             val result = Intent()
-            // This extra is null when the JPEG could not be written.
             result.putExtra(SAVE_PATH_KEY, savePath)
             result.putExtra(COMPRESSED_PATH_KEY, compressedPath)
             setResult(RESULT_OK, result)

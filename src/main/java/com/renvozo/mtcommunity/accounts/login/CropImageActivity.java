@@ -237,6 +237,9 @@ public class CropImageActivity extends CommonCommunityBaseActivity {
             // with a toast. This includes confirming before loadPicture has set cropImageView.
             final String savedPath = saveClippedBitmap(
                     cropImageView.getCroppedBitmap(outputSize, outputSize));
+            if (savedPath == null) {
+                throw new IOException("Cropped image could not be written");
+            }
             Intent intent = new Intent();
             intent.putExtra("save_path", savedPath);
             intent.putExtra("compressed_path", compressedPath);
@@ -261,8 +264,7 @@ public class CropImageActivity extends CommonCommunityBaseActivity {
             savePath = FileConstants.CACHE_DIR + "/clip.jpg";
         }
         final boolean result = BitmapUtils.saveBitmap(bitmap, savePath, Bitmap.CompressFormat.JPEG);
-        // On a failed write the caller receives a null "save_path". The next attempt falls back to
-        // clip.jpg.
+        // On a failed write this returns null. The next attempt falls back to clip.jpg.
         if (!result) {
             savePath = null;
         }

@@ -285,6 +285,7 @@ public class AvatarShowActivity extends CommonCommunityBaseActivity {
 
         if (avatarView == null) {
             super.finish();
+            return;
         }
 
         animating = true;

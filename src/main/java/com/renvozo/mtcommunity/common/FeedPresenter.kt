@@ -843,10 +843,11 @@ open class FeedPresenter() : BaseFeedPresenter(), PresenterCreator<FeedDspData, 
         }
 
         // 已处理过的动态直接回调列表中的数据
-        if (position >= 0 && handledFeedIds.contains(feedId)) {
+        val handledFeed = dataList.getOrNull(position)
+        if (position >= 0 && handledFeedIds.contains(feedId) && handledFeed != null && handledFeed.feed_id == feedId) {
             callback3?.let {
                 if (it is FeedDetailDataCallback) {
-                    it.onDetailLoaded(dataList[position])
+                    it.onDetailLoaded(handledFeed)
                 }
             }
             return

@@ -129,7 +129,7 @@ class HotFeedPresenter(private val hotCallback: HotFeedCallback?, type: Int) : F
             //分析模块：需要放在for循环之前
             setRefreshNum(FeedEventReporter.nextRefreshNumber(this@HotFeedPresenter.hashCode()))
             // relativePos is not reset here, so positions keep counting on from the previous page.
-            for (hotBean in list!!) {
+            for (hotBean in list.orEmpty()) {
                 val exposeInfo = hotBean.exposeInfo
                 setRelativePos(getRelativePos() + 1)
                 exposeInfo.mRelativePos = getRelativePos()
@@ -185,8 +185,8 @@ class HotFeedPresenter(private val hotCallback: HotFeedCallback?, type: Int) : F
             //清除荣誉徽章
             this@HotFeedPresenter.clearTreasure()
             list?.let {
+                var i = hotBeans.size
                 hotBeans.addAll(it)
-                var i = dataList.size
                 val size = hotBeans.size
                 while (i < size) {
                     val hotBean = hotBeans[i]

@@ -144,7 +144,7 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
 
     protected open fun createLayoutManager(): StaggeredGridLayoutManager? {
         return StaggeredGridLayoutManager(
-            2,
+            getSpanCount(),
             StaggeredGridLayoutManager.VERTICAL
         )
     }
@@ -812,8 +812,8 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
     }
 
     /**
-     * Mid-scroll reports are throttled to at most one per 300 ms. Idle always reports; a drag
-     * start calls stopVisibleVideos().
+     * Mid-scroll reports are throttled to at most one per 300 ms. Idle always reports when
+     * exposure is supported; a drag start calls stopVisibleVideos().
      */
     private val scrollListener: RecyclerView.OnScrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -839,7 +839,9 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
             super.onScrollStateChanged(recyclerView, newState)
             when (newState) {
                 RecyclerView.SCROLL_STATE_IDLE -> {
-                    reportExpose()
+                    if (exposeSupported) {
+                        reportExpose()
+                    }
                 }
                 RecyclerView.SCROLL_STATE_DRAGGING -> {
                     stopVisibleVideos()

@@ -159,6 +159,8 @@ class UserListLoader(userDataCallback: BaseFeedPresenter.PresenterCallback<UserB
     }
 
     fun loadNextPage() {
+        if (loading) return
+        loading = true
         pagingState?.let {
             // Each request asks for 20 users, passed as a string, starting from the current
             // cursor.

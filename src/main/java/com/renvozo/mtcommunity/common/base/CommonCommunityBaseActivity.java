@@ -50,14 +50,14 @@ public class CommonCommunityBaseActivity extends AbsWebviewH5Activity {
         if (fragment != currentFragment) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             if (currentFragment != null) {
-                currentFragment.onShowHook();
+                currentFragment.onHideHook();
                 ft.hide(currentFragment);
             }
             if (!fragment.isAdded()) {
                 ft.add(viewId, fragment, name);
                 ft.setTransition(FragmentTransaction.TRANSIT_NONE);
             } else {
-                fragment.onHideHook();
+                fragment.onShowHook();
                 ft.show(fragment);
             }
             // This commit is allowed after state is saved, and such a change can be lost on

@@ -221,9 +221,14 @@ public class HotBean extends ExposableBean {
         // falls back to the superclass.
         FeedBean bean = feedBean;
         if (bean != null) {
-            // feed_id must be a numeric string within int range, otherwise parseInt throws
-            // NumberFormatException.
-            return Integer.parseInt(bean.getFeed_id()) + item_type;
+            // A feed_id that is missing, non-numeric or outside int range hashes by its string
+            // value instead.
+            String feedId = bean.getFeed_id();
+            try {
+                return Integer.parseInt(feedId) + item_type;
+            } catch (NumberFormatException e) {
+                return (feedId == null ? 0 : feedId.hashCode()) + item_type;
+            }
         } else {
             LandmarkBean landmarkBean = this.landmarkBean;
             if (landmarkBean != null) {

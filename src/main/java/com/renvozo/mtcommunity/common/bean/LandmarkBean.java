@@ -297,8 +297,9 @@ public class LandmarkBean extends BaseBean implements Parcelable {
   * To-one relationship, resolved on first access.
   */
   public LocationBean getLocation() {
-    // A cached location is returned without checking it against the current location_id.
-    if (location != null) {
+    // A location that was filled in directly, without any load or setLocation call, is returned
+    // without checking it against the current location_id.
+    if (location != null && location__resolvedKey == null) {
       return location;
     }
     long __key = this.location_id;

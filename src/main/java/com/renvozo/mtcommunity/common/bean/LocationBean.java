@@ -42,7 +42,7 @@ public class LocationBean extends BaseBean {
 
   @Override
   public int hashCode() {
-    return Objects.hash(location_id,real_location_id,name,lng,lat,unlock_count,feed_count,city,address,out_of_range);
+    return Objects.hashCode(real_location_id);
   }
 
   public LocationBean(long location_id, String real_location_id, String name,

@@ -231,9 +231,9 @@ public class MagazineBean extends BaseBean {
   * To-one relationship, resolved on first access.
   */
   public EditorBean getEditor() {
-    // A cached editor is returned as is. If an earlier load found nothing for the same editorId,
-    // the result is null and no query runs until editorId changes.
-    if (editor == null) {
+    // A cached editor is returned while its uid matches editorId. If an earlier load found nothing
+    // for the same editorId, the result is null and no query runs until editorId changes.
+    if (editor == null || editor.getUid() != this.editorId) {
       long __key = this.editorId;
       if (editor__resolvedKey == null || !editor__resolvedKey.equals(__key)) {
         final DaoSession daoSession = this.daoSession;

@@ -85,6 +85,11 @@ public class SearchUserBean extends BaseBean{
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return uid == null ? 0 : uid.hashCode();
+    }
+
     public String getAvatar_url() {
         return avatar_url;
     }

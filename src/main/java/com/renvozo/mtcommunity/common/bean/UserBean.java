@@ -725,6 +725,11 @@ public class UserBean extends AbsUserBean {
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (uid ^ (uid >>> 32));
+    }
+
 
     /**
      * Source retention means this annotation is discarded at compile time and never appears at run

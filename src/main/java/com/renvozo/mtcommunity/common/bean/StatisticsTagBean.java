@@ -117,8 +117,12 @@ public class StatisticsTagBean extends BaseBean {
 
     @Override
     public int hashCode() {
-        int result = tag_name != null ? tag_name.hashCode() : 0;
-        result = 31 * result + from;
+        int result = 0;
+        if (tag_name != null) {
+            for (int i = 0; i < tag_name.length(); i++) {
+                result = 31 * result + Character.toLowerCase(Character.toUpperCase(tag_name.charAt(i)));
+            }
+        }
         return result;
     }
 

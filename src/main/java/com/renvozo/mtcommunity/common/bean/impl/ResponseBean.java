@@ -98,7 +98,7 @@ public class ResponseBean extends BaseBean {
     }
 
     public boolean isCommentNotExist() {
-        return error_code == REPLY_COMMENT_NOT_EXIST;
+        return error_code == COMMENT_NOT_EXIST || error_code == REPLY_COMMENT_NOT_EXIST;
     }
 
     public boolean isAlreadyLike() {

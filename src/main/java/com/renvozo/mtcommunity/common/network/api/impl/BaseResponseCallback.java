@@ -103,7 +103,7 @@ public abstract class BaseResponseCallback<T> extends StringResponseHandler {
             if (type.equals(String.class)) {
                 // This is the JSON text, so a string value keeps its quotes: "abc" becomes
                 // "\"abc\"", and {"a":1} becomes "{\"a\":1}".
-                T resultData = (T) data.toString();
+                T resultData = data == null ? null : (T) data.toString();
                 handleResponseSuccess(json, resultData, false);
             } else {
                 /**** 注册的Json Adapter ***/
@@ -158,7 +158,7 @@ public abstract class BaseResponseCallback<T> extends StringResponseHandler {
             }
         } else {
             // 无泛型类型时按字符串返回
-            T resultData = (T) data.toString();
+            T resultData = data == null ? null : (T) data.toString();
             handleResponseSuccess(json, resultData, false);
         }
 

@@ -47,10 +47,12 @@ public class PagerResponseCallback<T> extends BaseResponseCallback<T> {
             // to false.
             boolean searchData = true;
 
-            if (jsonElement.getAsJsonObject().has("next_cursor")) {
+            if (jsonElement.getAsJsonObject().has("next_cursor")
+                    && !jsonElement.getAsJsonObject().get("next_cursor").isJsonNull()) {
                 next_cursor = jsonElement.getAsJsonObject().get("next_cursor").getAsString();
             }
-            if (jsonElement.getAsJsonObject().has("pre_cursor")) {
+            if (jsonElement.getAsJsonObject().has("pre_cursor")
+                    && !jsonElement.getAsJsonObject().get("pre_cursor").isJsonNull()) {
                 pre_cursor = jsonElement.getAsJsonObject().get("pre_cursor").getAsString();
             }
             if (jsonElement.getAsJsonObject().has("search_data")) {

@@ -344,11 +344,12 @@ class ListDataExposeHelper private constructor(lifecycle: Lifecycle?, view: Recy
     fun startReport() {
         val view = recyclerViewRef.get() ?: return
         PugLog.printLevel1Format("ListDataExposeHelper", "ListDataExposeHelper startReport extraParams=%s", extraParams.size)
-        // The topic cache is cleared before this full pass refills it.
-        ExposeTopicCache.clear()
         val visibleRange: IntArray = findVisibleRange(view)
         val currentFirst = visibleRange[0]
         val currentLast = visibleRange[1]
+        // Visible topics are added before the topic cache is reported and cleared.
+        reportTopicBeans(currentFirst, currentLast)
+        ExposeTopicCache.clear()
         // On this pass, items that are still visible are also recorded, not only those that have
         // left.
         for (visibleIndex in currentFirst..currentLast) {

@@ -153,7 +153,7 @@ object CommonConfigUtil {
                     val fancyCarpConfig = initData.activitiesConfig.fancyCarpConfig
                     // Fancy carp stays on only when both the server switch and the ad switch are
                     // on.
-                    fancyCarpConfig.masterSwitch = if ((fancyCarpConfig.masterSwitch == 1 && adSwitch)) 1 else 0
+                    fancyCarpConfig?.masterSwitch = if ((fancyCarpConfig?.masterSwitch == 1 && adSwitch)) 1 else 0
 
                     FancyCarpHelper.getInstance().setConfig(fancyCarpConfig)
                     // 练习手册

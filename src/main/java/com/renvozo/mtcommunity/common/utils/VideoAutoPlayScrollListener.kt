@@ -57,6 +57,7 @@ class VideoAutoPlayScrollListener(mLayoutManager: StaggeredGridLayoutManager,
                 }
 
                 override fun onViewAttachedToWindow(v: View) {
+                    (v.context as AppCompatActivity).lifecycle.addObserver(this@VideoAutoPlayScrollListener)
                 }
             })
         }
@@ -145,6 +146,7 @@ class VideoAutoPlayScrollListener(mLayoutManager: StaggeredGridLayoutManager,
 
     private fun setBannerHolder(holder: WebBannerHolder?) {
         holder?.let {
+            if (bannerHolder !== it) bannerHolder?.onWebViewHidden()
             it.onWebViewShown()
             bannerHolder = it
         }

@@ -2,6 +2,7 @@ package com.renvozo.community.ui.publish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,20 @@ public class CommunityPublishActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         binding.executePendingBindings();
         assertEquals("Lake Tai", binding.hintText.getText().toString());
+        publish.pause().stop().destroy();
+    }
+
+    @Test
+    public void letterTypedBeforeATrailingAtOpensNoFriendPicker() throws Exception {
+        ActivityController<CommunityPublishActivity> publish = openComposer();
+        PublishBinding binding = publish.get().getBinding$toolcollection_app();
+        binding.publishDescEt.setText("lake at dawn @");
+        while (shadowOf(publish.get()).getNextStartedActivityForResult() != null) {
+            // screens opened before the edit below are not its concern
+        }
+        binding.publishDescEt.getText().insert(0, "A");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(publish.get()).getNextStartedActivityForResult());
         publish.pause().stop().destroy();
     }
 

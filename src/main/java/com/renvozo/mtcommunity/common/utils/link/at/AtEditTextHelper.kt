@@ -127,7 +127,7 @@ class AtEditTextHelper(lifecycle: Lifecycle) : LifecycleObserver {
             if (inputListener != null && focused && isAtTyped(s, start, before, count)) {
                 inputListener!!.onAtInput()
             }
-            getEditText()?.apply {
+            getEditText()?.takeIf { it.text === s }?.apply {
                 refreshText(this, s.toString())
             }
         }
@@ -225,7 +225,7 @@ class AtEditTextHelper(lifecycle: Lifecycle) : LifecycleObserver {
             // Only a single inserted character that replaces nothing counts. Typing "@" after "hi"
             // gives s="hi@", start=2, so s[2] is '@'.
             return s.isNotEmpty() && before == 0 && count == 1
-                    && (s[s.length - 1] == '@' || s[start] == '@')
+                    && s[start] == '@'
         }
 
         /**
@@ -233,7 +233,7 @@ class AtEditTextHelper(lifecycle: Lifecycle) : LifecycleObserver {
          */
         fun isSharpTyped(s: CharSequence, start: Int, before: Int, count: Int): Boolean {
             return s.isNotEmpty() && before == 0 && count == 1
-                    && (s[s.length - 1] == '#' || s[start] == '#')
+                    && s[start] == '#'
         }
     }
 

@@ -356,11 +356,20 @@ class MultiShareManger {
             }
         }
 
-        val imageFilePath = bean.image
+        var imageFilePath = bean.image
         // A bean with no image is skipped and the next one is tried.
         if (TextUtils.isEmpty(imageFilePath)) {
             shareNext()
             return
+        }
+        // Local images are copied into the share cache so the caller's own file is left untouched.
+        // A remote URL (a Facebook image) is passed on as it is.
+        if (!imageFilePath.startsWith("http", ignoreCase = true)) {
+            imageFilePath = copyToShareCache(activity!!, imageFilePath) ?: run {
+                shareNext()
+                return
+            }
+            bean.image = imageFilePath
         }
         // Both branches modify the image file in place. The flag tells the helper whether the
         // target is the SINA share type.
@@ -369,8 +378,8 @@ class MultiShareManger {
         } else {
             ShareImageUtils.resizeFileInPlace(activity, imageFilePath, bean.share_type == CommunitySharePlatform.SINA.shareType)
         }
-        // Local paths are recorded too, so deleteSharedFiles later deletes the caller's own image
-        // file after it has been resized or stamped in place.
+        // The cached copy is recorded too, so deleteSharedFiles later deletes it after it has been
+        // resized or stamped in place.
         sharedImagePaths.add(imageFilePath)
         dispatchShare(bean)
 
@@ -380,6 +389,22 @@ class MultiShareManger {
         // Platform share calls are always posted to the UI thread, including when the call comes
         // from the progress dialog's task.
         activity!!.runOnUiThread { dispatchByType(bean) }
+    }
+
+    private fun copyToShareCache(activity: Activity, path: String): String? {
+        return try {
+            // getShareCacheDir throws when there is no external cache dir.
+            val dir = CommonShareManager.getShareCacheDir(activity)
+            if (TextUtils.isEmpty(dir)) {
+                return null
+            }
+            val source = File(path)
+            val target = File(dir, "share_" + System.currentTimeMillis() + "_" + source.name)
+            source.copyTo(target, true).absolutePath
+        } catch (e: Exception) {
+            PugLog.recordThrowable(TAG, e)
+            null
+        }
     }
 
     private fun onDialogCancel(shareManger: MultiShareManger, dialog: DialogInterface) {

@@ -33,6 +33,12 @@ class DetailKeyboardHelper {
 
     private var layoutPaused = false
 
+    private var scrollListener: RecyclerView.OnScrollListener? = null
+
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+
+    private var attachStateListener: View.OnAttachStateChangeListener? = null
+
     private val handler = Handler(Looper.getMainLooper())
 
     /**
@@ -69,6 +75,7 @@ class DetailKeyboardHelper {
     }
 
     fun attach(activity: Activity, fragment: DetailViewPagerFragment, recyclerView: RecyclerView) {
+        removeListeners()
         // The flag lives in the companion and is shared by every helper, so it is reset here in
         // case another instance left it set.
         keyboardVisible = false
@@ -85,7 +92,7 @@ class DetailKeyboardHelper {
 
         inputMethodManager =
             BaseApplication.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        this.recyclerView!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        scrollListener = object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
             }
@@ -103,11 +110,13 @@ class DetailKeyboardHelper {
                     RecyclerView.SCROLL_STATE_IDLE -> {
                         // After scrolling stops, the fragment bar is refreshed 3 s later unless a
                         // new drag cancels it.
+                        handler.removeCallbacks(hideKeyboardTask)
                         handler.postDelayed(hideKeyboardTask, 3000)
                     }
                 }
             }
-        })
+        }
+        this.recyclerView!!.addOnScrollListener(scrollListener!!)
         val decorView = activity.window.decorView
         val layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
             // A bottom gap of 100dp or less is not treated as a keyboard.
@@ -147,7 +156,26 @@ class DetailKeyboardHelper {
                 }
             }
         }
+        this.layoutListener = layoutListener
         decorView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+        val attachListener = object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                decorView.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
+                decorView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                decorView.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
+            }
+        }
+        attachStateListener = attachListener
+        recyclerView.addOnAttachStateChangeListener(attachListener)
+    }
+
+    private fun removeListeners() {
+        scrollListener?.let { recyclerView?.removeOnScrollListener(it) }
+        attachStateListener?.let { recyclerView?.removeOnAttachStateChangeListener(it) }
+        layoutListener?.let { activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(it) }
     }
 
     private fun shouldSkipOffset(): Boolean {

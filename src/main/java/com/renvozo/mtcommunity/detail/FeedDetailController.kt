@@ -358,7 +358,11 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
                                         return@runIfAlive
                                     }
                                     //缓存
-                                    val magicPhotoBean = bean.get() ?: return@runIfAlive
+                                    val magicPhotoBean = bean.get()
+                                    if (magicPhotoBean == null) {
+                                        listener.onPrepared()
+                                        return@runIfAlive
+                                    }
 
                                     MagicPhotoBean.sMagicPhotoBeanCache = magicPhotoBean
 
@@ -636,14 +640,16 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
 
         override fun handleResponseSuccess(bean: FavoritesBean?, fromCache: Boolean) {
             super.handleResponseSuccess(bean, fromCache)
+            val requestedFeed = currentFeed
+            val requestedFavorites = favorites
             favoriteRequesting = false
             val activity = hostActivity ?: return
             // The UI work is posted to the main thread. The requesting flag above has already been
             // cleared off it.
             activity.runOnUiThread {
                 if (bean != null) { // 收藏成功
-                    if (currentFeed != null) {
-                        val media = currentFeed!!.media
+                    if (requestedFeed != null) {
+                        val media = requestedFeed.media
                         if (media != null) {
                             val thumbs = ArrayList<String>()
                             // Type 2 media contributes its thumb, other types their url.
@@ -655,12 +661,12 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
                             bean.thumbs = thumbs
                         }
                     }
-                    FeedEventReporter.reportCollectSuccess(currentFeed, bean.id.toString())
+                    FeedEventReporter.reportCollectSuccess(requestedFeed, bean.id.toString())
                     if (!activity.isFinishing && !activity.isDestroyed && currentLayout != null) {
                         FavoritesResultTipsPopWindow(activity, bean, R.string.meitu_community_favorites_already_text)
                                 .showAtBottom(currentLayout!!)
                     }
-                    val feed = currentFeed
+                    val feed = requestedFeed
                     if (feed != null) {
                         feed.is_favorites = 1
                         val feedEvent = FeedEvent(7)
@@ -669,7 +675,7 @@ class FeedDetailController (private val hostActivity: FragmentActivity?, private
                         feedEvent.feedId = feed.feed_id
                         // True when the returned feed count equals the one from the chosen board,
                         // meaning the count did not change.
-                        feedEvent.isAlreadyFavorites = favorites != null && bean.feedCount == favorites!!.feedCount
+                        feedEvent.isAlreadyFavorites = requestedFavorites != null && bean.feedCount == requestedFavorites.feedCount
                         EventDispatcher.getInstance().post(feedEvent)
                     }
                 }

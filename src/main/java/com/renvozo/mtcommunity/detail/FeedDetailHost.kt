@@ -127,7 +127,7 @@ abstract class FeedDetailHost(recyclerView: RecyclerView) :
         val currentUserId = AccountLoginHelper.getCachedUid()
         menuItems.add(0, R.id.community_comment_copy, 0, R.string.copy)
         // Delete is offered to the comment's own author, and otherwise to the owner of the feed.
-        if (AccountLoginHelper.isSkipAllowed() && author != null && author?.uid != null && author?.uid == AccountLoginHelper.getCachedUid()) {
+        if (author != null && author?.uid != null && author?.uid == AccountLoginHelper.getCachedUid()) {
             menuItems.add(0, R.id.community_comment_delete_comment, 0, R.string.delete)
         } else if (feed?.user != null && feed?.user?.uid == currentUserId) {
             menuItems.add(0, R.id.community_comment_delete_comment, 0, R.string.delete)

@@ -212,10 +212,10 @@ class FloatingWindowService : Service() {
     }
 
     private fun onFloatViewClick(v: View) {
-        // Both windows are removed before the editor opens.
-        dismissWindows()
+        // Both windows are removed once the editor has been started.
         try {
             openEditActivity()
+            dismissWindows()
         } catch (e: ClassNotFoundException) {
             e.printStackTrace()
             dismissWindows()
@@ -341,7 +341,7 @@ class FloatingWindowService : Service() {
         return null
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         handleIntent(intent)
         return super.onStartCommand(intent, flags, startId)
     }

@@ -39,7 +39,12 @@ class ForegroundTracker private constructor() : Application.ActivityLifecycleCal
     }
 
     override fun onActivityResumed(activity: Activity) {
-        resumedOnDetail = activity is ImageDetailActivity
+        val onDetail = activity is ImageDetailActivity
+        if (onDetail != resumedOnDetail) {
+            resumedOnDetail = onDetail
+            // A resumed activity means the app is in the foreground.
+            updateTracking(true)
+        }
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {

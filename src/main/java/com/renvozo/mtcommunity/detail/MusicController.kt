@@ -477,10 +477,11 @@ class MusicController(
             if (player != null) {
                 // Saved before pausing so onDestroy can fall back to it.
                 savedPosition = player!!.position
+                val wasPlaying = player!!.isPlaying
                 player!!.pause()
                 stopRotation()
 
-                if (player!!.isPlaying) {
+                if (wasPlaying) {
 
                     if (feedBean != null && feedBean!!.musicBean != null) {
                         FeedEventReporter.reportMusicPlay(

@@ -532,7 +532,7 @@ class ReplyCommentFragment : ProgressFragment() {
             super.handleResponseSuccess(replyBean, fromCache)
             draftText = null
             draftImageUri = null
-            draftText = null
+            draftEmoticon = null
             val isInvalidId = isInvalidId(replyCommentId)
             // The parent is always the top-level comment id, even when answering a reply. The
             // replied-to id goes to the report separately.
@@ -670,7 +670,7 @@ class ReplyCommentFragment : ProgressFragment() {
                 if (fragment.isAdded) {
                     transaction.remove(fragment)
                 }
-                transaction.add(fragment, "TAG_REPLY_COMMENT_FRAGMENT").commitAllowingStateLoss()
+                transaction.add(R.id.comment_container, fragment, "TAG_REPLY_COMMENT_FRAGMENT").commitAllowingStateLoss()
                 return
             }
             val createFragment = createFragment(feedBean, commentId, replyId, user, from, blackMode)

@@ -199,20 +199,26 @@ class WaterMarkTransformation(private val text: String?, private val drawBackgro
             }
             val retBitmap = composeWatermark(toBeMarked, markBitmap, nickName, null, false, WATERMARK_POSITION_BOTTOM_LEFT)
             val dest = File(path)
-            if (dest.exists()) {
-                dest.delete()
-            }
+            // The image is written beside the original first and only then moved over it, so a
+            // failed write leaves the original in place.
+            val tmp = File("$path.tmp")
             try {
-                val fos = FileOutputStream(dest)
+                val fos = FileOutputStream(tmp)
                 // PNG is lossless, so the quality value has no effect.
-                retBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                val written = retBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
                 fos.flush()
                 fos.close()
+                if (written) {
+                    tmp.renameTo(dest)
+                }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
             } catch (e: IOException) {
                 e.printStackTrace()
             } finally {
+                if (tmp.exists()) {
+                    tmp.delete()
+                }
                 // The decoded source is recycled whether or not the write succeeded.
                 if (!toBeMarked.isRecycled) {
                     toBeMarked.recycle()

@@ -162,11 +162,7 @@ class CommentDetailFragment : ProgressFragment() {
                     commentBean?.apply { reply_count -= 1 }
                     // Reply index i sits at adapter position i + 2.
                     adapter?.notifyItemRemoved(i + 2)
-                    if (replyBeans.isEmpty()) {
-                        adapter?.notifyItemRemoved(1)
-                    } else {
-                        adapter?.notifyItemChanged(1)
-                    }
+                    adapter?.notifyItemChanged(1)
                     break
                 }
                 i++
@@ -542,8 +538,8 @@ class CommentDetailFragment : ProgressFragment() {
         }
 
         /**
-         * Always returns false, so the long press is not reported as consumed. The header row,
-         * position 1, shows no menu.
+         * Returns true for comment and reply rows, so the long press is reported as consumed. The
+         * header row, position 1, shows no menu.
          */
         private val itemLongClickListener = View.OnLongClickListener { v ->
             val position: Int
@@ -565,7 +561,7 @@ class CommentDetailFragment : ProgressFragment() {
                             commentBean!!.originalUser,
                             false
                         )
-                    return@OnLongClickListener false
+                    return@OnLongClickListener true
                 }
                 1 -> return@OnLongClickListener false
                 else -> {
@@ -573,7 +569,7 @@ class CommentDetailFragment : ProgressFragment() {
                         val bean = replyBeans[position - 2]
                         showCommentMenu(targetView, bean.comment_id, bean.text, bean.originalUser, true)
                     }
-                    return@OnLongClickListener false
+                    return@OnLongClickListener true
                 }
             }
         }

@@ -88,7 +88,7 @@ class CommentReplyAdapter(private val context: Context,
             // click on release.
             if (position < 0) return@OnLongClickListener false
             replyClickListener?.onReplyLongClick(view, data, position)
-            false
+            true
         }
         // One helper builds every mention span for all rows.
         mentionHelper.setAtClickListener(
@@ -100,7 +100,7 @@ class CommentReplyAdapter(private val context: Context,
         val replies = data?.replies ?: return 0
         // Caps the list at showCount. For example, showCount 3 with 5 replies gives 3 rows, and
         // with 2 replies gives 2.
-        return if (showCount > 0 && replies.size < showCount) replies.size else showCount
+        return if (showCount > 0 && replies.size > showCount) showCount else replies.size
     }
 
     fun getFeedBean(): FeedBean? {

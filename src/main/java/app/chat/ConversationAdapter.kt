@@ -32,8 +32,8 @@ open class ConversationAdapter(protected val activity: Activity, conversations: 
     private var recyclerView: RecyclerView? = null
     /**
      * Name max width equals the name-width dimen minus the pendant width minus 50dp. Example:
-     * dimen 300px, pendants 60px, density 2 (50dp = 100px) gives 140px. Nothing changes when the
-     * pendants report 0.
+     * dimen 300px, pendants 60px, density 2 (50dp = 100px) gives 140px. When the pendants report
+     * 0, the limit is lifted again.
      */
     private fun adjustNameWidth(holder: RecyclerView.ViewHolder, conversation: UserBean) {
         val holder = holder as ConversationHolder
@@ -43,6 +43,8 @@ open class ConversationAdapter(protected val activity: Activity, conversations: 
                     .getDimension(R.dimen.community_detail_user_name_width) - nameToNumerical - DensityUtils.dpToPx(
                 50f))
                     .toInt())
+        } else {
+            holder.userNameView.setMaxWidth(Int.MAX_VALUE)
         }
     }
 

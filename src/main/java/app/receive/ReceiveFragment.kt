@@ -557,6 +557,8 @@ class ReceiveFragment : ProgressFragment(), ScrollHelper.ExposeCallback {
                 holder.nameText.post {
                     holder.nameText.maxWidth = holder.itemView.findViewById<View>(R.id.content_layout).measuredWidth - pendantRealWidth - DensityUtils.dp2px(50f)
                 }
+            } else {
+                holder.nameText.maxWidth = Int.MAX_VALUE
             }
 
 

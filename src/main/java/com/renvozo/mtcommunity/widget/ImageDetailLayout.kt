@@ -2394,9 +2394,11 @@ class ImageDetailLayout @JvmOverloads constructor(
      */
     private fun scrollToTop() {
         val maxWidth: Int? = pendantLayout?.bindPendants(feedBean?.user?.pendants, feedBean?.feed_id ?: "", "${feedBean?.user?.uid}")
-        // With no pendants (null or 0 width), the name keeps its current max width.
+        // With no pendants (null or 0 width), the name's max width is lifted again.
         if (maxWidth != null && maxWidth > 0) {
             nameView?.maxWidth = (resources.getDimension(R.dimen.community_detail_user_name_width) - maxWidth - DensityUtils.dpToPx(20f)).toInt()
+        } else {
+            nameView?.maxWidth = Int.MAX_VALUE
         }
     }
 

@@ -194,8 +194,8 @@ class CommentViewHolder(itemView: View, private val darkMode: Boolean) : Recycle
         // Shrink the name once the pendants have taken their width
         nameText.post(Runnable {
             val pendantWidth = pendantLayout.bindPendants(user.pendants, "", user.uid.toString())
-            if (pendantWidth > 0) nameText.maxWidth = (nameText.resources
-                    .getDimension(R.dimen.community_detail_user_name_width) - pendantWidth).toInt()
+            nameText.maxWidth = if (pendantWidth > 0) (nameText.resources
+                    .getDimension(R.dimen.community_detail_user_name_width) - pendantWidth).toInt() else Int.MAX_VALUE
         })
     }
 

@@ -86,7 +86,7 @@ class DetailCommentHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             var sub = false
             var newText = text
             // Trim the comment until it fits on one line together with the icon and the label
-            while (placeHolderWidth + tvContent.paint.measureText("$newText...") > tvContent.measuredWidth && tvContent.measuredWidth != 0) {
+            while (newText.isNotEmpty() && placeHolderWidth + tvContent.paint.measureText("$newText...") > tvContent.measuredWidth && tvContent.measuredWidth != 0) {
                 newText = newText.substring(0, max(newText.length - 2, 0))
                 sub = true
             }

@@ -108,7 +108,7 @@ class CommunityMediaPreviewActivity : CommunityBaseActivity() {
         }
         //返回动画
         if (launchParam.fromRect != null && launchParam.playExistAnim && launchParam.fromViewRect != null
-            && previewFragment.animateBackToSource(launchParam.fromViewRect!!)
+            && this::previewFragment.isInitialized && previewFragment.animateBackToSource(launchParam.fromViewRect!!)
         ) {
             return
         }

@@ -98,18 +98,23 @@ class CommunityMediaPreviewFragment(
             val progressDialog = CommonProgressDialog(activity).apply {
                 show()
             }
-            // The blocking download runs off the main thread; the result is handled through a view
-            // post.
+            // The blocking download runs off the main thread; the result is handled on the main
+            // thread.
             BackgroundExecutor.execute(Runnable {
 
                 //下载资源
-                val file: File = GlideRequestsFactory.with(this)
-                        .load(media.url)
-                        .downloadOnly(0,0)
-                        .get()
+                val file: File? = try {
+                    GlideRequestsFactory.with(this)
+                            .load(media.url)
+                            .downloadOnly(0,0)
+                            .get()
+                } catch (e: Exception) {
+                    null
+                }
 
-                this@CommunityMediaPreviewFragment.requireView().findViewById<TextView>(R.id.beautyTeamTv).post {
+                MainThreadUtils.runOnMainThread {
                     progressDialog.dismiss()
+                    if (file == null || this@CommunityMediaPreviewFragment.view == null) return@runOnMainThread
 
                     // The store is cleared before the new entry is set.
                     PublishStore.reset()

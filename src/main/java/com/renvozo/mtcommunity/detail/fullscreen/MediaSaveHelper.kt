@@ -52,8 +52,11 @@ object MediaSaveHelper {
             }
         } else {
             //直接对本地原图添加水印
-            addWatermarkAndSave(context, srcPath, targetPath, userName ?: "")
-            postProgress(liveData, DownloadStateEnum.STATE_SUCCESS, 100)
+            if (addWatermarkAndSave(context, srcPath, targetPath, userName ?: "")) {
+                postProgress(liveData, DownloadStateEnum.STATE_SUCCESS, 100)
+            } else {
+                postProgress(liveData, DownloadStateEnum.STATE_FAILED, 0)
+            }
         }
     }
 
@@ -77,11 +80,10 @@ object MediaSaveHelper {
             }
         } catch (t: Exception) {
             PugLog.recordLevel1("AddWaterMarkHelper", t)
-            // The original is copied only when an exception is thrown; a save that returns false
-            // leaves destPath untouched.
-            copyFile(sourcePath, destPath)
         }
-        return false
+        // The original is copied when an exception is thrown or when the watermarked bitmap
+        // cannot be saved.
+        return copyFile(sourcePath, destPath)
     }
 
     /**

@@ -107,6 +107,7 @@ class CommentEmojiFragment : EmojiActionBarFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler2.removeCallbacksAndMessages(null)
         // Recent emojis are saved both when state is saved and on destroy, so a process kill after
         // onSaveInstanceState keeps them.
         emojiPanel?.saveRecentEmojis()
@@ -280,8 +281,10 @@ class CommentEmojiFragment : EmojiActionBarFragment() {
                 if (emoticonLayout?.visibility == View.VISIBLE) {
                     handler2.removeCallbacks(showAnimationRunnable)
                     handler2.post(showAnimationRunnable)
-                    handler2.removeCallbacks(searchRunnable)
                 }
+                handler2.removeCallbacks(searchRunnable)
+                currentKeyword = null
+                textLength = 0
                 return
             }
             // Kotlin's split with limit 0 keeps trailing empty strings. The loop below trims them,

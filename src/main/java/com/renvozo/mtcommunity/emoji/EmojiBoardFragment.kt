@@ -166,6 +166,7 @@ class EmojiBoardFragment : ProgressFragment() {
      * reads every list by the same position.
      */
     private fun buildPages() {
+        viewList.clear()
         gridAdapters = ArrayList()
         gridViewList = ArrayList()
         for (i in emojiGroups.indices) {

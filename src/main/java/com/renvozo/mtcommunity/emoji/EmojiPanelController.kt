@@ -348,6 +348,7 @@ abstract class EmojiPanelController(
             }
             EmojiKeyboardPrefs.setKeyboardHeight(newHeight)
         }
+        val wasRequested = panelRequested
         if ((panelContainer.height == newHeight) == false) {
             resetPanel()
             panelContainer.visibility = View.INVISIBLE
@@ -369,7 +370,7 @@ abstract class EmojiPanelController(
         canToggle = true
         // The keyboard replacing a requested board is not a new opening. The flag is one-shot and
         // is cleared after this check.
-        if (!panelRequested) {
+        if (!wasRequested) {
             onPanelOpened()
         }
         panelRequested = false

@@ -29,8 +29,8 @@ open class EmojiRelativeLayout(context: Context, attrs: AttributeSet) : Relative
 
     companion object {
         /**
-         * Shared by all instances and only ever grows, so a new layout's baseline is the tallest
-         * window bottom seen so far.
+         * Shared by all instances and set on each first layout pass, so a new layout's baseline
+         * is its own current window bottom.
          */
         private var maxWindowBottom = -1
     }
@@ -106,7 +106,7 @@ open class EmojiRelativeLayout(context: Context, attrs: AttributeSet) : Relative
             // window under 300px high is not trusted, and the same steps run again on the next
             // layout.
             if (this@EmojiRelativeLayout.firstLayout) {
-                if (maxWindowBottom < current.bottom) {
+                if (maxWindowBottom != current.bottom) {
                     maxWindowBottom = current.bottom
                 }
                 this@EmojiRelativeLayout.adjustedBottom = maxWindowBottom
@@ -214,6 +214,13 @@ open class EmojiRelativeLayout(context: Context, attrs: AttributeSet) : Relative
         // Must be an Activity, because onGlobalLayout casts it to read the window frame.
         activityContext = context
         isFocusable = true
+        viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Resumes layout callbacks when the view joins a window, keeping a single registration.
+        viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
         viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
     }
 

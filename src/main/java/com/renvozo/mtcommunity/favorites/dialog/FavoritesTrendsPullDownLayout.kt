@@ -21,7 +21,7 @@ class FavoritesTrendsPullDownLayout : FrameLayout {
     scrollY = it.animatedValue as Int
     // Dragging never passes through this listener, so only a settle toward -dismissDistance
     // reaches this value.
-    if (scrollY == -dismissDistance) {
+    if (scrollY == -dismissDistance && it.animatedFraction == 1f) {
       dismissListener?.onDismiss()
     }
   }

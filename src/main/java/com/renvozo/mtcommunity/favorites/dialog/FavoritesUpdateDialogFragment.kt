@@ -88,7 +88,7 @@ class FavoritesUpdateDialogFragment: SafeDialogFragment() {
         val params = window.attributes
         params.width = DensityUtils.getScreenWidth()
         params.height = WindowManager.LayoutParams.WRAP_CONTENT
-        params.horizontalMargin = DensityUtils.dip2px(24f).toFloat()
+        params.horizontalMargin = DensityUtils.dip2px(24f).toFloat() / DensityUtils.getScreenWidth()
         dialog!!.window!!.attributes = params
     }
 

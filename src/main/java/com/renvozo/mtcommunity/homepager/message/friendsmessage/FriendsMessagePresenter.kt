@@ -102,8 +102,8 @@ class FriendsMessagePresenter(mView: FriendsMessageView) : MessagePresenter, Lif
                     3 -> {
                         if (bean.comment == null) {
                             bean.comment = bean.getComment()
-                            bean.comment.user = bean.comment.getUser()
-                            if (bean.comment.user == null) {
+                            bean.comment?.user = bean.comment?.getUser()
+                            if (bean.comment?.user == null) {
                                 mainHandler.post {
                                     view.onLoadFailed(null, true, refreshing)
                                 }

@@ -80,7 +80,7 @@ class LocationFeedsActivity: CommunityBaseActivity() {
 		fragment?.let {
 			// The fragment is added once; if it is already attached it is only shown.
 			if (!it.isAdded) {
-				transaction.add(R.id.comment_container, it, "CommunityTopicFragment")
+				transaction.add(R.id.comment_container, it, TAG_FRAGMENT_LANDMARK_FEEDS)
 				transaction.setTransition(FragmentTransaction.TRANSIT_NONE)
 			} else {
 				transaction.show(it)

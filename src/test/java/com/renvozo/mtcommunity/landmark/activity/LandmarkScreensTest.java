@@ -12,11 +12,14 @@ import android.widget.TextView;
 import com.renvozo.mtcommunity.R;
 import com.renvozo.mtcommunity.CommunityServer;
 
+import app.landmark2.LocationFeedFragment;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -40,6 +43,18 @@ public class LandmarkScreensTest {
         androidx.recyclerview.widget.RecyclerView feeds = activity.findViewById(R.id.recycler_view);
         CommunityServer.idleUntil(() -> feeds.getAdapter() != null && feeds.getAdapter().getItemCount() > 1);
         assertTrue(feeds.getAdapter().getItemCount() > 1); // the feed and the list's footer
+    }
+
+    @Test
+    public void locationFeedsKeepsOneFeedListWhenRecreated() throws Exception {
+        server.user("token-ann", "Ann");
+        server.feedWith("token-ann", "swans", Map.of("location", "West Lake"), null);
+        Intent intent = LocationFeedsActivity.LocationFeedsLauncher.createIntent(caller, "West Lake");
+        ActivityController<LocationFeedsActivity> page = Robolectric.buildActivity(LocationFeedsActivity.class, intent).setup();
+        page.recreate(); // a rotation
+        long lists = page.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LocationFeedFragment).count();
+        assertEquals(1, lists);
     }
 
     @Test

@@ -143,7 +143,7 @@ public class LogoTextView extends StickerBaseView {
      */
     private boolean containsEmoji(String string) {
         return !TextUtils.isEmpty(string)
-                && string.matches(".*[\ud83c\udc00-\ud83c\udfff].*|.*[\ud83d\udc00-\ud83d\udfff].*|.*[\u2600-\u27ff].*");
+                && string.matches("(?s).*[\ud83c\udc00-\ud83c\udfff].*|.*[\ud83d\udc00-\ud83d\udfff].*|.*[\u2600-\u27ff].*");
     }
 
     /**
@@ -384,8 +384,8 @@ public class LogoTextView extends StickerBaseView {
     /**
      * Moves the selected stickers as one group. Each entity is first moved by translateByDelta,
      * which may move it by a different amount than asked. The delta it actually moved is recorded
-     * and the entity is put back. Then the smallest signed delta on each axis is applied to every
-     * entity, so the group keeps its relative layout.
+     * and the entity is put back. Then the delta of smallest magnitude on each axis is applied to
+     * every entity, so the group keeps its relative layout.
      */
     private void moveSelectedEntities(float touchX, float touchY) {
         float dx = touchX - lastTouchX;
@@ -403,10 +403,10 @@ public class LogoTextView extends StickerBaseView {
 
                 float deltaX = entity.mDragImageCenterPoint.x - oldX;
                 float deltaY = entity.mDragImageCenterPoint.y - oldY;
-                if (deltaX < minDeltaX) {
+                if (Math.abs(deltaX) < Math.abs(minDeltaX)) {
                     minDeltaX = deltaX;
                 }
-                if (deltaY < minDeltaY) {
+                if (Math.abs(deltaY) < Math.abs(minDeltaY)) {
                     minDeltaY = deltaY;
                 }
                 entity.mDragImageCenterPoint.x = oldX;

@@ -220,10 +220,10 @@ public class BodyTwoDirSeekBar extends SeekBar implements SeekBar.OnSeekBarChang
 
     @Override
     public void setEnabled(boolean enabled) {
-        // Either branch replaces any colour set through setBgColor, while the bgColor field keeps
-        // its value.
+        // Disabling replaces any colour set through setBgColor, and enabling restores it from the
+        // bgColor field.
         if (enabled) {
-            bgPaint.setColor(DEFAULT_BG_COLOR);
+            bgPaint.setColor(bgColor);
         } else {
             bgPaint.setColor(DISABLED_BG_COLOR);
         }

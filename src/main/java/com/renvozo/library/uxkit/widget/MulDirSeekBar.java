@@ -272,12 +272,13 @@ public class MulDirSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
     }
 
     /**
-     * Replaces any colour set through setBgColor with the fixed enabled or disabled colour.
+     * Disabling replaces any colour set through setBgColor, and enabling restores it from the
+     * bgColor field.
      */
     @Override
     public void setEnabled(boolean enabled) {
         if (enabled) {
-            bgPaint.setColor(ENABLED_BG_COLOR);
+            bgPaint.setColor(bgColor);
         } else {
             bgPaint.setColor(DISABLED_BG_COLOR);
         }

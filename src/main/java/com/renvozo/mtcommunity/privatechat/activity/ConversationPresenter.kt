@@ -98,9 +98,11 @@ class ConversationPresenter(conversationView: ConversationView?, private var con
                         list.addAll(faultConversationList)
                     }
                     handler.obtainMessage(MSG_UPDATE_LIST, list).sendToTarget()
-                    // Unlike a refresh, a non-empty load-more page clears the stored conversations
+                    // As with a refresh, only a first page clears the stored conversations
                     // before saving.
-                    CommunityDatabase.getInstance().clearConversations(isUnfollow)
+                    if (firstPage) {
+                        CommunityDatabase.getInstance().clearConversations(isUnfollow)
+                    }
                     CommunityDatabase.getInstance().saveConversations(list)
                 }
                 val message = handler.obtainMessage(MSG_ONLINE_SUCCESS)
@@ -119,6 +121,11 @@ class ConversationPresenter(conversationView: ConversationView?, private var con
                 if (bean != null && bean.error_code == 3040030L) {
                     bean.error_code = -1L
                 }
+                val message = handler.obtainMessage(MSG_ONLINE_FAULT)
+                if (bean != null) {
+                    message.obj = bean.msg
+                }
+                handler.sendMessage(message)
             }
         }
 

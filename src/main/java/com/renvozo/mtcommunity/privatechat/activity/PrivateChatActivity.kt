@@ -350,11 +350,13 @@ class PrivateChatActivity : CommunityBaseActivity(), ChatView, View.OnClickListe
         val atTopBefore = recyclerView?.canScrollVertically(0) == false
         if (oldIndex != -1) {
             messages.removeAt(oldIndex)
+            if (oldIndex < insertIndex) insertIndex--
         }
         // A second equal entry is dropped too, so msg appears once after insertion.
         val duplicateIndex = messages.indexOf(msg)
         if (duplicateIndex != -1) {
             messages.removeAt(duplicateIndex)
+            if (duplicateIndex < insertIndex) insertIndex--
         }
         messages.add(insertIndex, msg)
         adapter?.notifyDataSetChanged()
@@ -820,6 +822,7 @@ class PrivateChatActivity : CommunityBaseActivity(), ChatView, View.OnClickListe
 
         recyclerView?.setAdapter(adapter)
         // With no user known yet (a uid the database lacks), the presenter gets the uid's user and loads it from the server.
+        presenter?.release()
         presenter = PrivateChatPresenter(
                 this, chatUid,
                 chatUser ?: UserBean().apply { uid = chatUid }

@@ -163,9 +163,9 @@ class PrivateChatPresenter(private val view: ChatView?, private val conversation
                 val msg = handler.obtainMessage(256, this.preCursor)
                 handler.sendMessageDelayed(msg, 5 * 1000)
             } else {
-                // With no local task, wait for ChatSyncThread so cachedMessages is filled before
-                // it is merged. join() blocks this thread.
-                if (loadTask == null && syncThread != null) {
+                // Wait for ChatSyncThread so cachedMessages is filled before it is merged. join()
+                // blocks this thread.
+                if (syncThread != null) {
                     if (syncThread!!.isAlive) {
                         try {
                             syncThread!!.join()
@@ -279,7 +279,7 @@ class PrivateChatPresenter(private val view: ChatView?, private val conversation
                 return delta
             }
             if (left.message_id != null && right.message_id != null) {
-                return (right.message_id!! - left.message_id!!).toInt()
+                return right.message_id!!.compareTo(left.message_id!!)
             }
         }
         return 0
@@ -614,6 +614,7 @@ class PrivateChatPresenter(private val view: ChatView?, private val conversation
                     if (NetworkUtils.isNetworkAvailable(app)) {
                         val presenter = presenterRef.get()
                         if (presenter != null) {
+                            setRunnableActive(true)
                             if (AccountLoginHelper.isSkipAllowed()) {
                                 onlineApi.listMessages(presenter.chatWith!!.uid,
                                     pageCallback.preCursor, pageCallback)
@@ -621,7 +622,6 @@ class PrivateChatPresenter(private val view: ChatView?, private val conversation
                                 offlineApi.loadMessages(presenter.chatWith!!.uid,
                                     pageCallback.preCursor, pageCallback)
                             }
-                            setRunnableActive(true)
                         } else {
                             // With the presenter gone, active stays false so the loop never waits.
                             setRunnableActive(false)

@@ -73,8 +73,8 @@ class PublishScheduleView @JvmOverloads constructor(
         val index = adapter.data.indexOf(feedWrapper)
         if (index >= 0) {
             adapter.data[index].feedBean = feed
-            // The progress goes in as the payload. The holder copies it into the row's progress
-            // when it binds.
+            adapter.data[index].progress = progress
+            // The progress is stored on the row and also goes in as the payload.
             adapter.notifyItemChanged(index, progress)
         } else {
             adapter.addData(0, UploadFeedWrapper(uploadFeed, progress, feed))

@@ -122,7 +122,7 @@ class DragSortScrollView(context: Context, attributeSet: AttributeSet) :
         } else {
             // Clamped to the last child, so when the '+' view is present the drop point never goes
             // past it.
-            val i = (itemsContainer?.childCount ?: 0) - 1
+            val i = (itemsContainer?.childCount ?: 0) - if (readOnly) 0 else 1
             if (hoveredPosition >= i) hoveredPosition = i
         }
         if (hoveredPosition == this.hoverVisualPosition) return
@@ -211,8 +211,8 @@ class DragSortScrollView(context: Context, attributeSet: AttributeSet) :
                             if (dragPosition != hoverVisualPosition && dragPosition >= 0 && dragPosition < list.size && hoverVisualPosition >= 0 && hoverVisualPosition < list.size) {
                                 val removeAt = list[dragPosition]
                                 (list as MutableList<ImageItem>).removeAt(dragPosition)
-                                countText?.text = String.format("%d/9", list.size)
                                 (list as MutableList<ImageItem>).add(hoverVisualPosition, removeAt)
+                                countText?.text = String.format("%d/9", list.size)
                             }
                             // Called on every drop onto a slot, even when the position did not
                             // change; hoverMoved tells whether the hover ever left its origin.

@@ -52,6 +52,7 @@ class AttentionRecommendActivity : CommunityBaseActivity() {
     private val interestUsers = ArrayList<InterestUserListBean>()
     private val followApi = FriendshipApi()
     private val needFollowSet = HashSet<AttentionRecommendBean>()
+    private var followPending = false
     private var requestCode = 0
     private var requestTag: String? = null
     private var activeType = 0
@@ -209,6 +210,9 @@ class AttentionRecommendActivity : CommunityBaseActivity() {
     }
 
     override fun onBackPressed() {
+        if (followPending) {
+            return
+        }
         // Cleared first so a repeated back press after a failed attempt does not reuse stale
         // beans.
         needFollowSet.clear()
@@ -228,6 +232,7 @@ class AttentionRecommendActivity : CommunityBaseActivity() {
                 uids.append(",").append(bean.uid)
             }
             // The screen closes only when this request returns, on success or failure.
+            followPending = true
             followApi.createFriendships(uids.toString(), requestCallback)
         }
     }

@@ -152,13 +152,13 @@ class RelativeActivity : CommunityBaseActivity(), View.OnClickListener {
                 try {
                     val data = JSONObject(responseString).optJSONObject("data")
                     // The total is applied only when the payload carries total_num. If it is
-                    // present, the cached current user is updated and saved before the count is
-                    // passed on.
-                    if (data.has("total_num")) {
+                    // present and the list belongs to the signed-in user, the cached current user
+                    // is updated and saved before the count is passed on.
+                    if (data != null && data.has("total_num")) {
                         val count = data.optInt("total_num")
 
                         val me = AccountLoginHelper.getCurrentUserBean()
-                        if (me != null) {
+                        if (me != null && uid == AccountLoginHelper.getCurrentUid()) {
                             if (style == RelativeStyleEnum.MY_FOLLOW) {
                                 me.follower_count = count
                             } else {
@@ -493,6 +493,8 @@ class RelativeActivity : CommunityBaseActivity(), View.OnClickListener {
 
             if (!TextUtils.isEmpty(model.screen_name)) {
                 holder.nameView?.text = model.screen_name
+            } else {
+                holder.nameView?.text = ""
             }
 
             FeedEventReporter.setSpmTags(holder.followView, "list", (position + 1).toString())

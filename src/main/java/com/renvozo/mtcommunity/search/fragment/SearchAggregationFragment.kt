@@ -270,10 +270,9 @@ class SearchAggregationFragment : ProgressFragment(), ItemSecondaryClickListener
         return binding.root
     }
 
-    override fun onDestroy() {
-        // The view may already be gone by onDestroy, so the ?. skips release in that case.
+    override fun onDestroyView() {
         communitySearchRefreshLayout?.release()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     private inner class AggregationAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {

@@ -195,6 +195,9 @@ class SearchFeedFragment : ProgressFragment(), ItemViewClickListener, TaskCallba
   fun loadSearchResult(refreshType: String, key: String?, reportSearch: Boolean = false) {
     logFragment("SearchFeedFragment", "search viewModel=${searchViewModel?.identityHash()} key=$key sortIndex=$sortIndex reportSearch=$reportSearch")
     this.reportSearch = reportSearch
+    if (reportSearch) {
+      startTime = System.currentTimeMillis()
+    }
     // A new trace id per request. Every bean in the next result carries it.
     traceId = FeedEventReporter.refreshFeedTraceIdWithSegs(this@SearchFeedFragment.hashCode(),
             refreshType, getStatisticsTag(), "0")
@@ -211,7 +214,7 @@ class SearchFeedFragment : ProgressFragment(), ItemViewClickListener, TaskCallba
 
   private fun observeViewModel() {
     logFragment("SearchFeedFragment", "setupObserve ${searchViewModel?.identityHash()}")
-    searchViewModel?.getFeeds()?.observe(this, this::handleSearchResult)
+    searchViewModel?.getFeeds()?.observe(viewLifecycleOwner, this::handleSearchResult)
   }
 
   private fun handleSearchResult(feeds: Resource<List<FeedBean>>) {
@@ -245,6 +248,7 @@ class SearchFeedFragment : ProgressFragment(), ItemViewClickListener, TaskCallba
         // new list is set.
         if (feeds.isFirstPage()) {
           exposeHelper?.startReport()
+          exposeCount = 0
           logFragment("SearchFeedFragment", "thumbnail_exposure_new Search SPM firstPage Before isVisible=%s", isVisible)
         }
         refreshNum = FeedEventReporter.getRefreshNumber(hashCode())

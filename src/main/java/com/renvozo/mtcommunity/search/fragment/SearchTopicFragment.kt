@@ -55,7 +55,7 @@ class SearchTopicFragment : ProgressFragment(), TaskCallback {
 
     private fun observeViewModel() {
         logFragment("SearchTopicFragment", "setupObserve ${getViewModel()?.identityHash()}")
-        getViewModel()?.getTopics()?.observe(this, Observer { resource -> handleResource(resource) })
+        getViewModel()?.getTopics()?.observe(viewLifecycleOwner, Observer { resource -> handleResource(resource) })
     }
 
     private fun handleResource(listResource: Resource<List<TopicBean>>?) {

@@ -89,6 +89,7 @@ class SearchTopicFragment : ProgressFragment(), TaskCallback {
                     // topics. scheduleReport runs after updateTopics has replaced them.
                     if (it.isFirstPage) {
                         exposeHelper?.startReport()
+                        exposeIndex = 0
                         logFragment(
                             "SearchTopicFragment",
                             "topic_exposure_new Search SPM firstPage Before isVisible=%s",
@@ -101,8 +102,8 @@ class SearchTopicFragment : ProgressFragment(), TaskCallback {
                     // 曝光上报
                     it.data?.forEach { topic ->
                         val exposeInfo = topic.exposeInfo
-                        // exposeIndex is never reset in this class, so positions keep counting
-                        // across pages and refreshes. Two pages of 10 give 1..10, then 11..20.
+                        // exposeIndex is reset only on a first page, so positions keep counting
+                        // across pages. Two pages of 10 give 1..10, then 11..20.
                         exposeInfo.mRelativePos = ++exposeIndex
                         exposeInfo.mTraceID = traceId
                         exposeInfo.mRefreshNum = refreshNum

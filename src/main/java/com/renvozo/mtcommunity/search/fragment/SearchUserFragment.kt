@@ -92,7 +92,7 @@ class SearchUserFragment : ProgressFragment(), TaskCallback {
     private fun setupObserve() {
         logFragment("SearchUserFragment", "setupObserve ${searchViewModel?.run { identityHash() }}")
 
-        searchViewModel?.getUsers()?.observe(this, Observer<Resource<List<UserBean>>?> { result ->
+        searchViewModel?.getUsers()?.observe(viewLifecycleOwner, Observer<Resource<List<UserBean>>?> { result ->
             if (result != null) {
                 when (result.status) {
                     Resource.Status.ERROR,
@@ -148,9 +148,12 @@ class SearchUserFragment : ProgressFragment(), TaskCallback {
                         // hashCode(), so results are tagged with the values of the request that
                         // fetched them.
                         refreshNum = FeedEventReporter.getRefreshNumber(hashCode())
+                        if (result.isFirstPage()) {
+                            relativePos = 0
+                        }
                         (result.data as List<UserBean>?)?.forEach { u ->
                             val amImpl: ExposeInfo = u.exposeInfo
-                            // relativePos is only ever incremented here, so positions keep
+                            // relativePos is reset only on a first page, so positions keep
                             // counting across pages. For example, a first page of 20 users gets
                             // 1..20 and the next page starts at 21.
                             relativePos++

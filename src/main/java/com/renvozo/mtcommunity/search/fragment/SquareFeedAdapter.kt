@@ -92,7 +92,8 @@ class SquareFeedAdapter(private val recyclerView: RecyclerView) :
     private fun handleItemClick(holder: SquareFeedHolder, v: View) {
         clickListener?.let {
             val position = holder.adapterPosition
-            val feedBean = dataList[holder.adapterPosition]
+            if (position == RecyclerView.NO_POSITION) return@let
+            val feedBean = dataList[position]
             it.onFeedItemClick(v, position, feedBean)
         }
     }
@@ -129,6 +130,10 @@ class SquareFeedAdapter(private val recyclerView: RecyclerView) :
     fun updateLikeState(feedId: String, likeStatus: Int, likeCount: Long, rv: RecyclerView) {
         val position = dataList.indexOfFirst { TextUtils.equals(feedId, it.feed_id) }
         if (position < 0) return
+        dataList[position].apply {
+            is_liked = likeStatus
+            like_count = likeCount
+        }
         val holder = rv.findViewHolderForAdapterPosition(position) as? SquareFeedHolder ?: return
         holder.getLikeIconView()?.setImageResource(
             if (likeStatus == 1) R.drawable.community_feed_list_icon_liked

@@ -522,7 +522,7 @@ open class UserSearchFragment : ProgressFragment(), TaskCallback
                                     PageTracker.getInstance().setOutSegments("search_user_result_list", (position + 1).toString())
                                     val user = UserBean(item!!.uid.toLong(), item!!.screen_name, item!!.avatar_url, item!!.desc,
                                                         item!!.friendship_status, item!!.country_id, item!!.province_id, item!!.city_id,
-                                                        item!!.feed_count, item!!.mt_num, item!!.feed_count, item!!.type,
+                                                        item!!.fan_count.toInt(), item!!.mt_num, item!!.feed_count, item!!.type,
                                                         item!!.identity_type, item!!.identity_desc, item!!.identity_time)
                                     // Type 2 opens a chat with the tapped user and then finishes
                                     // the search screen with RESULT_OK.

@@ -21,11 +21,10 @@ class HistoryTagRepertory(private val mHistorySearchTags: MediatorLiveData<Mutab
     }
 
     private fun deleteAll() {
-        // Empties the list already held by the LiveData in place, so observers sharing that
-        // reference see it cleared; with no value yet, null is posted.
+        // Posts a new empty list in place of the one held by the LiveData, so observers receive
+        // it cleared; with no value yet, null is posted.
         val value = mHistorySearchTags.value
-        value?.clear()
-        mHistorySearchTags.postValue(value)
+        mHistorySearchTags.postValue(if (value == null) null else mutableListOf<TagBean>())
         val db = CommunityDatabase.getInstance()
         // No where clause: every row in the tag table is deleted.
         db.daoSession

@@ -21,9 +21,8 @@ class HistoryTopicRepertory(private val mHistorySearchTopics: MediatorLiveData<M
 
     private fun deleteAllTopics() {
         val value = mHistorySearchTopics.value
-        // Clears the list held by the LiveData in place; with no value yet, null is posted.
-        value?.clear()
-        mHistorySearchTopics.postValue(value)
+        // Posts a new empty list in place of the one held by the LiveData; with no value yet, null is posted.
+        mHistorySearchTopics.postValue(if (value == null) null else ArrayList<TopicBean>())
         val db = CommunityDatabase.getInstance()
         // Only rows flagged as history are deleted; other topic rows in the same table stay.
         db.daoSession

@@ -88,6 +88,7 @@ class CommunityAddTagActivity : CommunityBaseActivity(), TagPhotoAdapter.TagCoun
     private var imageList: ArrayList<String>? = null
     private var tagList: ArrayList<TagInfo>? = null
     private var tipRunnable: Runnable? = null
+    private var tipStepRunnable: Runnable? = null
     private var muteCheckBox: CheckBox? = null
     // 进入页面时的状态，退出时恢复
     private val initialViewState = ViewStateHolder.state
@@ -155,7 +156,7 @@ class CommunityAddTagActivity : CommunityBaseActivity(), TagPhotoAdapter.TagCoun
 
     private fun setupIndicator(savedInstanceState: Bundle?) {
         // The indicator is used only in image mode.
-        if (imageList != null) {
+        if (imageList != null && adapter != null) {
             val currentIndex: Int = if (savedInstanceState == null) intent.getIntExtra("EXTRA_KEY_CURRENT_INDEX", 0) else viewPager!!.currentItem
             indicator!!.updateIndicator(adapter!!.count, currentIndex)
             indicator!!.bindPager(viewPager)
@@ -244,7 +245,8 @@ class CommunityAddTagActivity : CommunityBaseActivity(), TagPhotoAdapter.TagCoun
                             return
                         }
                         // Sequence: the tip shows for 3s, fades over 400ms, then is hidden.
-                        tipView!!.postDelayed({ fadeOutTip() }, 3000)
+                        tipStepRunnable = Runnable { fadeOutTip() }
+                        tipView!!.postDelayed(tipStepRunnable, 3000)
                     }
 
                     override fun onAnimationRepeat(animation: Animation) {
@@ -266,7 +268,8 @@ class CommunityAddTagActivity : CommunityBaseActivity(), TagPhotoAdapter.TagCoun
                             return
                         }
                         tipView!!.animate().alpha(0f).setDuration(400).setInterpolator(DecelerateInterpolator()).start()
-                        tipView!!.postDelayed({ hideTip() }, 400)
+                        tipStepRunnable = Runnable { hideTip() }
+                        tipView!!.postDelayed(tipStepRunnable, 400)
                     }
 
                     private fun hideTip() {
@@ -282,9 +285,15 @@ class CommunityAddTagActivity : CommunityBaseActivity(), TagPhotoAdapter.TagCoun
             }
         } else {
             // Count dropped to zero: reset the text, alpha and animation, and cancel any pending
-            // start. The next tag then restarts the sequence.
+            // start, fade or hide. The listener is dropped first: clearing a running animation
+            // still posts its end, which would queue the fade again. The next tag then restarts
+            // the sequence.
             tipView!!.text = clickToAddText
+            tipView!!.animation?.setAnimationListener(null)
             tipView!!.clearAnimation()
+            tipView!!.removeCallbacks(tipStepRunnable)
+            tipStepRunnable = null
+            tipView!!.animate().cancel()
             tipView!!.alpha = 1f
             tipView!!.removeCallbacks(tipRunnable)
             tipRunnable = null

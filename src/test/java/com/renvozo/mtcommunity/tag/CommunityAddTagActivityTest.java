@@ -48,4 +48,14 @@ public class CommunityAddTagActivityTest {
         assertEquals(1, result.getIntExtra("RESULT_EXTRA_KEY_INDEX", -1));
         assertTrue(result.hasExtra("RESULT_EXTRA_KEY_TAG_LIST"));
     }
+
+    @Test
+    public void noPhotosClosesTheEditor() {
+        Activity composer = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunityAddTagActivity.startAddTagActivity(composer, Arrays.asList(), null, 7, 0);
+        Intent started = shadowOf(composer).getNextStartedActivityForResult().intent;
+        // a page that finishes in onCreate is not started (the system goes on to onDestroy)
+        CommunityAddTagActivity editor = Robolectric.buildActivity(CommunityAddTagActivity.class, started).create().get();
+        assertTrue(editor.isFinishing());
+    }
 }

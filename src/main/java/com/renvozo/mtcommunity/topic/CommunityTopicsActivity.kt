@@ -60,6 +60,7 @@ class CommunityTopicsActivity : CommunityBaseActivity(), ActivityCallbacks {
         val topicName = intent.getStringExtra("KEY_TOPIC_NAME")
         if (TextUtils.isEmpty(topicName)) {
             finish()
+            return
         }
         //统计:进入话题页面  话题名称
         PageStatisticsObserver.observe(lifecycle, "world_topic_page_$topicName") { this }

@@ -77,6 +77,7 @@ class UserMainBgSetupActivity:CommunityBaseActivity() {
                 // A null response or null data returns here before any placeholder is shown, so
                 // the page stays blank instead of showing the empty state.
                 val dataArray = response?.data?.asJsonArray ?: return
+                val loadedBeans = arrayListOf<SettingValue>()
                 for (bg in dataArray) {
                     val bgValue = bg.asString
                     val bean = SettingValue().apply {
@@ -85,11 +86,12 @@ class UserMainBgSetupActivity:CommunityBaseActivity() {
                         // current, so at most the matching entries show the checked icon.
                         isEnabled = TextUtils.equals(this@UserMainBgSetupActivity.url, bgValue)
                     }
-                    backgroundBeans.add(bean)
+                    loadedBeans.add(bean)
                 }
-                // The list is filled on the callback's thread; only the view update is posted to
-                // the UI thread.
+                // The entries are collected on the callback's thread; the shared list and the view
+                // are updated on the UI thread.
                 runOnUiThread {
+                    backgroundBeans.addAll(loadedBeans)
                     showEmptyOrRefresh()
                 }
             }

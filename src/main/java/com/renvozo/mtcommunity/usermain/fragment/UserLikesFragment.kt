@@ -94,10 +94,10 @@ class UserLikesFragment : ProgressFragment(), TaskCallback, FeedPresenter.PageCh
             setLoadMoreListener(this@UserLikesFragment)
         }
         viewModel?.run {
-            responseLiveData.observe(this@UserLikesFragment) {
+            responseLiveData.observe(viewLifecycleOwner) {
                 handleResponse(it)
             }
-            pagerLiveData.observe(this@UserLikesFragment) {
+            pagerLiveData.observe(viewLifecycleOwner) {
                 handlePagerData(it)
             }
         }

@@ -114,7 +114,7 @@ class UserMainFragment : UserMainBasicFragment() {
                         override fun handleResponseFailure(responseBean: ResponseBean) {
                             super.handleResponseFailure(responseBean)
                             fragment.hideLoading()
-                            if (!isHostAlive(fragment)) {
+                            if (isHostAlive(fragment)) {
                                 postRunnable(fragment) { showSaveFailedToast(fragment) }
                             }
                         }

@@ -505,8 +505,8 @@ class UserMainShareDialogFragment : ProgressFragment(), View.OnClickListener, St
         } else {
             feedCount
         }
-        // One slot is counted per shown work, up to 3, matching the loads started below.
-        renderCount += maxCount
+        // One slot is counted per shown work that has media, up to 3, matching the loads started below.
+        renderCount += curFeedBeanList!!.take(maxCount).count { it.media != null }
 
         // 最多显示3个作品
         shareCardView?.let {
@@ -575,7 +575,7 @@ class UserMainShareDialogFragment : ProgressFragment(), View.OnClickListener, St
         val params = tvUserName.layoutParams as RelativeLayout.LayoutParams
         // A user number shifts the name down by 10 dp less, to leave room for the number row.
         if (user.uid != 0L) {
-            mtNumber.text = user.uid.toString()
+            mtNumber.text = user.mt_num.toString()
             mtNumber.visibility = View.VISIBLE
             container.findViewById<View>(R.id.mt_num).visibility = View.VISIBLE
             params.topMargin = DensityUtils.dip2px(117f).toInt()

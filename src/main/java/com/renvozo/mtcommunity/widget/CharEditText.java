@@ -28,7 +28,7 @@ public class CharEditText extends EditText {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Runs on every edit. The setText call inside applyLengthLimit fires this watcher
-                // again, so trimming repeats until the text fits.
+                // again with text that already fits.
                 applyLengthLimit(charSequence.toString());
 
             }
@@ -62,9 +62,19 @@ public class CharEditText extends EditText {
             return;
         }
 
-        // Drops only the final character, wherever the cursor is. The nested call removes more if
-        // the text is still too long.
-        text = text.substring(0, (text.length() - 1));
+        // Drops characters from the end, wherever the cursor is, keeping the longest prefix
+        // that fits.
+        int low = 0;
+        int high = text.length() - 1;
+        while (low < high) {
+            int mid = (low + high + 1) >>> 1;
+            if (CharCountUtils.getCharCount(text.substring(0, mid), false) <= maxCharCount) {
+                low = mid;
+            } else {
+                high = mid - 1;
+            }
+        }
+        text = text.substring(0, low);
 
         setText(text);
         setSelection(getText().length());

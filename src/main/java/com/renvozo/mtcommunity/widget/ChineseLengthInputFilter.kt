@@ -20,7 +20,7 @@ class ChineseLengthInputFilter(private val maxLength: Int) : InputFilter {
         }
 
         private fun isChineseChar(c: Char): Boolean {
-            return c.toInt() in 19968..171941
+            return c.toInt() in 19968..40869
         }
     }
 
@@ -37,9 +37,9 @@ class ChineseLengthInputFilter(private val maxLength: Int) : InputFilter {
     }
 
     override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence {
-        // Counts dest as length plus one extra per matched character, so each such character
-        // weighs two.
-        val destLen = dest.toString().length + countMatches(dest.toString())
+        // Counts dest, without the range being replaced, as length plus one extra per matched
+        // character, so each such character weighs two.
+        val destLen = dest.toString().removeRange(dstart, dend).let { it.length + countMatches(it) }
         val keep = source.toString().length + countMatches(source.toString()) + destLen
         if (keep > maxLength) {
             val real = maxLength - destLen

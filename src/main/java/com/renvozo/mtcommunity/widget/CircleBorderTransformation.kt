@@ -37,11 +37,12 @@ class CircleBorderTransformation(
         return other is CircleBorderTransformation
                 && borderWidth == other.borderWidth
                 && borderColor == other.borderColor
+                && rawCircle == other.rawCircle
     }
 
     override fun hashCode(): Int {
-        return Util.hashCode(ID.hashCode(), Util.hashCode(borderWidth)) +
-                borderColor
+        return Util.hashCode(rawCircle, Util.hashCode(ID.hashCode(), Util.hashCode(borderWidth)) +
+                borderColor)
     }
 
     override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
@@ -61,7 +62,7 @@ class CircleBorderTransformation(
             val source = Rect(0, 0, toTransform.width, toTransform.height)
             val r = toTransform.width - borderWidth
             // Insets the image by borderWidth on each side so it sits inside the ring.
-            val dest = Rect(borderWidth, borderWidth, r, r)
+            val dest = Rect(borderWidth, borderWidth, r, toTransform.height - borderWidth)
 
             canvas.drawBitmap(toTransform, source, dest, borderPaint)
             borderPaint.color = borderColor
@@ -89,6 +90,7 @@ class CircleBorderTransformation(
         val marginData = ByteBuffer.allocate(4).putInt(borderColor).array()
         messageDigest.update(radiusData)
         messageDigest.update(marginData)
+        messageDigest.update(if (rawCircle) 1.toByte() else 0.toByte())
     }
 
     companion object {

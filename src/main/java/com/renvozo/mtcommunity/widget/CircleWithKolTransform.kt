@@ -86,11 +86,13 @@ class CircleWithKolTransform(
         val that = other as CircleWithKolTransform
         return kolResId == that.kolResId &&
                 borderWidth == that.borderWidth &&
-                borderColor == that.borderColor
+                borderColor == that.borderColor &&
+                offsetX == that.offsetX &&
+                offsetY == that.offsetY
     }
 
     override fun hashCode(): Int {
-        return Objects.hash(ID, kolResId, borderWidth, borderColor)
+        return Objects.hash(ID, kolResId, borderWidth, borderColor, offsetX, offsetY)
     }
 
     override fun transform(
@@ -132,7 +134,7 @@ class CircleWithKolTransform(
             val arcRectF = RectF(
                     offset, offset,
                     result.width - offset, result.height - offset)
-            finalCanvas.drawArc(arcRectF, 0f, 360f, true, strokePaint)
+            finalCanvas.drawArc(arcRectF, 0f, 360f, false, strokePaint)
         }
 
         val kolBitmap = loadKolBitmap(kolResId)
@@ -190,5 +192,7 @@ class CircleWithKolTransform(
         messageDigest.update(kr)
         messageDigest.update(br)
         messageDigest.update(bc)
+        messageDigest.update(ByteBuffer.allocate(Integer.SIZE / 8).putInt(offsetX).array())
+        messageDigest.update(ByteBuffer.allocate(Integer.SIZE / 8).putInt(offsetY).array())
     }
 }

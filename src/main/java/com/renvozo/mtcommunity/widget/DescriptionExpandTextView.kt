@@ -101,8 +101,9 @@ open class DescriptionExpandTextView : ExpandTextView, LinkSpan.ClickSpanListene
                 var ci = 0
                 while (ci != segment.length) {
                     val c = segment[ci]
-                    lineWidth += paint.measureText(c.toString())
-                    if (lineWidth > maxWidth) {
+                    val charWidth = paint.measureText(c.toString())
+                    lineWidth += charWidth
+                    if (lineWidth > maxWidth && lineWidth > charWidth) {
                         // When the trailing run of non-emoji chars has odd length, its last char
                         // moves past the break and opens the next line.
                         if (this.isEmojiRunOdd(builder)) {
@@ -186,7 +187,7 @@ open class DescriptionExpandTextView : ExpandTextView, LinkSpan.ClickSpanListene
             val chars = source.toString().toCharArray()
             for (i in chars.indices) {
                 if (chars[i] == '\n') {
-                    newlinePosList.add(i)
+                    newlinePosList.add(i + 1)
                 }
             }
             if (holder != null) {

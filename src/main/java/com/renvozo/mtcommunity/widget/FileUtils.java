@@ -3,6 +3,7 @@ package com.renvozo.mtcommunity.widget;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
@@ -85,8 +86,8 @@ public class FileUtils {
         FileInputStream inputStream = null;
         FileOutputStream outputStream = null;
         try {
-            inputStream = new FileInputStream(
-                    context.getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor());
+            inputStream = new ParcelFileDescriptor.AutoCloseInputStream(
+                    context.getContentResolver().openFileDescriptor(uri, "r"));
 
             String filePath = createTempFilePath(context);
 

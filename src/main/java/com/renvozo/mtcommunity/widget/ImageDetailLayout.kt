@@ -708,7 +708,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     private var contentDivider: View? = null
     private var favoritesContainer: RelativeLayout? = null
     private var bottomBar: View? = null
-    private var autoHideDisabled = false
+    private var autoHideDisabled = mAutoHideDisabled
 
      var isExpanded: Boolean = false
     private var hasLoadedComments = false
@@ -783,7 +783,7 @@ class ImageDetailLayout @JvmOverloads constructor(
      * 美化队引导
      */
     private var beautyGuideView: TextView? = null
-    private val clickListener = View.OnClickListener { v -> onCommentViewClick(v) }
+    private val clickListener = View.OnClickListener { v -> handleItemClick(v) }
     private val longClickListener = View.OnLongClickListener { v -> handleCommentLongClick(v) }
     private val tagDragListener = TagDragLayout.OnTagClickListener { _, bean -> onTagClick(bean) }
 
@@ -937,7 +937,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                                     .build()
                             // Video opens through openPreview with its current play state. It
                             // returns here, before the music playback below.
-                            isCommentsEnabled = true
+                            commentsEnabled = true
                             CommunityMediaPreviewActivity.start(secureActivity!!,params)
                             return
                         }else if(it.mediaType == 1){
@@ -1138,6 +1138,7 @@ class ImageDetailLayout @JvmOverloads constructor(
             commentInput?.setOnEditorActionListener { v: TextView, actionId: Int, event: KeyEvent? ->
                 onEditorAction(v, actionId, event)
             }
+            etComment = commentInput
             setupGestureDetector()
         }
         view.findViewById<TextView>(R.id.tv_single_say_something)?.let {
@@ -1326,11 +1327,12 @@ class ImageDetailLayout @JvmOverloads constructor(
         // leaves the event to the editor's default handling.
         if (actionId == EditorInfo.IME_ACTION_SEND) {
             if (checkNetworkAvailable()) {
-                postComment(v.text.toString())
+                val comment = v.text.toString()
+                postComment(comment)
                 // The field is cleared after the prompt has taken its copy of the text.
                 v.text = ""
                 feedBean?.let {
-                    detailLayoutListener?.onUrlClick(it, v.text.toString())
+                    detailLayoutListener?.onUrlClick(it, comment)
                 }
             } else {
                 return false
@@ -1456,7 +1458,7 @@ class ImageDetailLayout @JvmOverloads constructor(
                 // The event and the tab-state update are posted whether or not the tip was shown.
                 val feedEvent = FeedEvent(7)
                 feedEvent.run {
-                    this.favoritesId = this@ImageDetailLayout.id.toLong()
+                    this.favoritesId = favorites?.id?.toLong() ?: 0L
                     this.feedBean = this@ImageDetailLayout.feedBean
                     feedId = this@ImageDetailLayout.feedBean?.feed_id
                 }

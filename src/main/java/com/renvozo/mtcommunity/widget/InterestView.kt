@@ -141,11 +141,11 @@ class InterestView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         tagViews.forEachIndexed { index, view ->
             val left = colX[index % 2]
-            val top = index / 2 * (ROW_HEIGHT + VERTICAL_GAP)
+            val top = index / 2 * (ROW_HEIGHT + VERTICAL_GAP) + paddingTop
             layoutChild(view, left, top)
         }
         //确认
-        val top = (tagViews.size / 2) * (ROW_HEIGHT + VERTICAL_GAP)
+        val top = (tagViews.size / 2) * (ROW_HEIGHT + VERTICAL_GAP) + paddingTop
         layoutChild(confirmLayout, COLUMN_GAP + itemWidth + paddingStart, top)
     }
 

@@ -23,7 +23,7 @@ class LikeCheckButton @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     private fun dispatchClick(v: View) {
-        onClickListener!!.onClick(v)
+        onClickListener?.onClick(v)
     }
 
     private fun playCheckAnimation(animated: Boolean) {

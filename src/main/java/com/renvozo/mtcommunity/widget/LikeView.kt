@@ -176,6 +176,7 @@ class LikeView : LinearLayout, View.OnClickListener, View.OnTouchListener {
         iconView.layoutParams = iconParams
         addView(iconView)
         iconView.setOnClickListener(this)
+        iconView.setOnTouchListener(this)
         // Starts unchecked without animation. bindData sets the real state.
         iconView.setCheckedAnimated(false, false)
 

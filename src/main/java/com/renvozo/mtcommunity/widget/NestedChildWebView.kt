@@ -54,8 +54,8 @@ class NestedChildWebView : MTCommonWebView {
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        viewPager = findParentViewPager(this)
-        recyclerView = findParentRecyclerView(this)
+        viewPager = try { findParentViewPager(this) } catch (e: ClassCastException) { null }
+        recyclerView = try { findParentRecyclerView(this) } catch (e: ClassCastException) { null }
     }
 
     /**

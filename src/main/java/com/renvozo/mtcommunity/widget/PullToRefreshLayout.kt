@@ -66,6 +66,7 @@ class PullToRefreshLayout : MTSwipeRefreshLayout {
     }
 
     override fun showRefreshing() {
+        removeCallbacks(hideRunnable)
         setMStartRefreshTime(System.currentTimeMillis())
         super.setRefreshing(true)
     }

@@ -66,5 +66,5 @@ class RoundedTagSpan(private val startColor: Int,
     }
 
     override fun getSize(paint: Paint, text: CharSequence, start: Int, end: Int, fm: Paint.FontMetricsInt?)
-            = paint.measureText(text, start, end).toInt() + paddingLeft + paddingRight + extraWidth
+            = createTextPaint(paint).measureText(text, start, end).toInt() + paddingLeft + paddingRight + extraWidth
 }

@@ -119,7 +119,8 @@ class SaveAndSharePageShareLayout @JvmOverloads constructor(context: Context, at
 
     private fun initPlatforms() {
         primaryPlatforms = mutableListOf(
-                SharePlatform.INSTAGRAM, SharePlatform.LINE)
+
+        )
 
         recommendedPlatforms = mutableListOf(
 

@@ -47,9 +47,9 @@ class ScrollRelativeLayout(context: Context, attrs: AttributeSet) : RelativeLayo
         // Only a pulled-down state (negative scrollY) is settled; at or above the origin nothing
         // moves.
         if (scrollY >= 0) return
-        // A short pull with a slow last fling (under 4000) springs back. A pull past limitHeight
-        // or a fast fling slides to the end.
-        if (Math.abs(scrollY) < limitHeight && Math.abs(lastFlingVelocity) < maxFlingVelocity) {
+        // A short pull without a fast downward last fling (4000 or more) springs back. A pull past
+        // limitHeight or a fast downward fling slides to the end.
+        if (Math.abs(scrollY) < limitHeight && lastFlingVelocity > -maxFlingVelocity) {
             lastFlingVelocity = 0f
             animateToStart()
         } else {

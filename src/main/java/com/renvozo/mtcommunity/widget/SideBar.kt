@@ -87,6 +87,7 @@ class SideBar : View {
         val availableSpace = min(viewHeight / letters!!.size, maxLetterHeight)
 
         when (actionCode) {
+            MotionEvent.ACTION_DOWN -> currentIndex = -1
             MotionEvent.ACTION_UP, MotionEvent.ACTION_MOVE -> {
                 // Touches at or above the top edge are ignored. Positions below the last row are
                 // consumed without a callback.
@@ -111,6 +112,7 @@ class SideBar : View {
 
     fun setLetterList(letterList: List<String>) {
         letters = letterList
+        currentIndex = -1
         invalidate()
     }
 

@@ -7,8 +7,7 @@ import android.widget.ImageView
 class SquareByHeightImageView(context: Context, attrs: AttributeSet?) : ImageView(context, attrs) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // The specs are swapped: width follows the height constraint, and height follows the
-        // width.
-        super.onMeasure(heightMeasureSpec, widthMeasureSpec)
+        // Both width and height follow the height constraint, so the view stays square.
+        super.onMeasure(heightMeasureSpec, heightMeasureSpec)
     }
 }

@@ -50,10 +50,10 @@ class ScrollingButtonBehavior(context: Context, attrs: AttributeSet) : Coordinat
 
     private val animatorListener = object : ViewPropertyAnimatorListener {
         override fun onAnimationEnd(view: View) {
-            animatingOut = false
             // The button becomes GONE only after the slide finishes. A cancelled hide leaves it
             // VISIBLE.
-            view.visibility = View.GONE
+            if (animatingOut) view.visibility = View.GONE
+            animatingOut = false
         }
 
         override fun onAnimationCancel(view: View) {

@@ -221,9 +221,8 @@ public class BeautyFileGuideDialog extends SafeDialogFragment implements View.On
         // button.
         if (accountEvent.getActionType() == 0) {
             requestBeautyFile(accountEvent.getLoginFrom("BeautyFileGuideDialogFragment") == 38);
-            // Dismisses right away. The fetch callbacks check isAdded, so a result that arrives
-            // after the dialog is removed is ignored.
-            dismiss();
+            // The fetch callbacks dismiss the dialog once the result arrives. They check isAdded,
+            // so a result that arrives after the dialog is removed is ignored.
         }
     }
 
@@ -253,7 +252,8 @@ public class BeautyFileGuideDialog extends SafeDialogFragment implements View.On
 
             // Forces login with code 38 when skipping is not allowed or accounts are disabled. The
             // result comes back through onEventMainThread.
-            if (!AccountLoginHelper.isSkipAllowed() || !AccountLoginHelper.isAccountEnabled()) {
+            boolean needLogin = !AccountLoginHelper.isSkipAllowed() || !AccountLoginHelper.isAccountEnabled();
+            if (needLogin) {
                 AccountLoginHelper.loginWithTag(getHostActivity(), 38, TAG, 0);
             } else {
                 if (hasBeautyFile()) {
@@ -269,7 +269,9 @@ public class BeautyFileGuideDialog extends SafeDialogFragment implements View.On
             if (AppTools.isOverseas() && !autoChecked) {
                 PrefsHelper.putBoolean("guide_config", "album_tips_move_guide_autoshow", true);
             }
-            dismiss();
+            if (!needLogin) {
+                dismiss();
+            }
         }
         // Runs after every click, whichever branch was taken, and skips the camera source (2).
         if (AppTools.isOverseas() && source != 2) {

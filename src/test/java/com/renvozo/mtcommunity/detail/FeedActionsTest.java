@@ -155,6 +155,16 @@ public class FeedActionsTest {
     }
 
     @Test
+    public void moreInTheShareSheetLeavesTheSheetOpen() {
+        tap(detail.findViewById(R.id.share_iv));
+        detail.getSupportFragmentManager().executePendingTransactions();
+        Fragment sheet = detail.getSupportFragmentManager().findFragmentByTag("BottomShareDialogFragment");
+        assertTrue(sheet != null && sheet.isAdded());
+        tap(sheet.requireView().findViewById(R.id.tv_share_more));
+        assertTrue(sheet.isAdded());
+    }
+
+    @Test
     public void postedCommentShowsUnderTheFeedOnItsPage() throws Exception {
         server.post("comment/create.json", "lake-token", Map.of("feed_id", feed, "text", "Golden hour tonight"));
         ImageDetailActivity page = open();

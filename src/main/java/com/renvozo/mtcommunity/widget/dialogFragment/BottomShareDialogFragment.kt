@@ -221,6 +221,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
                 // Posted to the main looper so the dialog and toast work runs on the UI thread
                 // whichever thread delivers the failure.
                 Handler(Looper.getMainLooper()).post {
+                    if (getHostActivity() == null) return@post
                     hideProgress()
                     val msg = respone.msg
                     if (!TextUtils.isEmpty(msg)) {
@@ -318,7 +319,7 @@ class BottomShareDialogFragment : SafeDialogFragment(), View.OnClickListener {
         val platformCode = shareButtonIds.indexOf(id)
         var platform: CommunitySharePlatform? = null
         if (platformCode >= 0) {
-            platform = sharePlatforms[platformCode]
+            platform = sharePlatforms.getOrNull(platformCode)
         }
         if (platform == null) return
         // Platforms whose shareType is zero or negative are ignored here.

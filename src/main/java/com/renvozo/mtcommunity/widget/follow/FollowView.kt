@@ -82,6 +82,7 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private val followApi: FriendshipApi = FriendshipApi(false)
     private val unfollowDialog: CommonAlertDialog
 
+    @Volatile
     private var requestDone = true
 
     @DrawableRes
@@ -173,13 +174,9 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             followListener!!.onFollowStateChanged(state)
         }
 
-        // Cancels any earlier request. If that request had not finished, the state field goes back
-        // to lastState without a redraw, so the branch below is then chosen from lastState.
+        // Cancels any earlier request. The branch below is chosen from the state now shown.
         if (request != null) {
             request!!.cancel()
-            if (!requestDone) {
-                state = lastState
-            }
         }
         request = HttpRequest2()
         requestDone = false
@@ -187,6 +184,7 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         // Remember which user this request is for; the follow event is posted for this user
         requestUserId = this.userId
         val uid = this.userId
+        val failedState = state
         when (state) {
             FollowState.UN_FOLLOW, FollowState.BE_FOLLOWED -> {
                 // Posts the new state, with lastState as the previous one, before the request is
@@ -211,8 +209,14 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                         // Captured before the restore, so the rollback event carries the restored
                         // state with the failed state as its last state.
                         val currentState = view.state
-                        view.setShowState(lastState)
-                        view.postStateUpdate(currentState)
+                        if (view.userId == uid) {
+                            view.setShowState(lastState)
+                            view.postStateUpdate(currentState)
+                        } else {
+                            // The view now shows another user, so only the stored state and the
+                            // event are rolled back.
+                            BackgroundExecutor.execute { view.postFollowEvent(failedState, lastState, uid) }
+                        }
                         if (!TextUtils.isEmpty(response.msg)) {
                             ToastUtil.showShortToast(response.msg)
                         }
@@ -273,10 +277,15 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                                 }
                                 EventBus.getDefault().post(FollowPayload(uid, true))
                             } else {
-                                view.setShowState(lastState)
-                                // Here the rollback event's last state is lastState, the same as
-                                // the restored state, unlike the unfollow branch.
-                                view.postStateUpdate(lastState)
+                                val currentState = view.state
+                                if (view.userId == uid) {
+                                    view.setShowState(lastState)
+                                    // The rollback event's last state is the failed state, as in
+                                    // the unfollow branch.
+                                    view.postStateUpdate(currentState)
+                                } else {
+                                    BackgroundExecutor.execute { view.postFollowEvent(failedState, lastState, uid) }
+                                }
                                 if (!TextUtils.isEmpty(response!!.msg)) {
                                     ToastUtil.showShortToast(response.msg)
                                 }
@@ -583,27 +592,29 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     @Synchronized
     private fun postStateUpdate(state: FollowState) {
         this.ignoreNextStateChange = true
+        val newState = this.state
+        val uid = this.requestUserId
         BackgroundExecutor.execute(object : Runnable {
             override fun run() {
-                postFollowEvent(state)
+                postFollowEvent(state, newState, uid)
             }
         })
     }
 
     /**
-     * Runs on the background executor and reads the state field when it runs, not when it was
-     * queued. It writes the friendship status to the local user row if that row exists, then posts
+     * Runs on the background executor with the state and user id taken when it was queued. It
+     * writes the friendship status to the local user row if that row exists, then posts
      * FeedEvent(4).
      */
-    private fun postFollowEvent(lastState: FollowState) {
-        val result = CommunityDatabase.getInstance().getUserByUid(requestUserId)
+    private fun postFollowEvent(lastState: FollowState, newState: FollowState, uid: Long) {
+        val result = CommunityDatabase.getInstance().getUserByUid(uid)
         if (result != null) {
-            result.setFriendship_status(FollowStateMapper.toFriendshipStatus(state))
+            result.setFriendship_status(FollowStateMapper.toFriendshipStatus(newState))
             CommunityDatabase.getInstance().updateUser(result)
         }
 
         val event = FeedEvent(4)
-        val bean = FollowEventBean(requestUserId, state)
+        val bean = FollowEventBean(uid, newState)
         bean.last_state = lastState
         event.feedBean = feedBean
         event.followBean = bean

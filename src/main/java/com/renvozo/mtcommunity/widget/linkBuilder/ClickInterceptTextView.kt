@@ -15,7 +15,7 @@ open class ClickInterceptTextView(context: Context, attrs: AttributeSet) : AppCo
      */
     override fun setOnClickListener(listener: OnClickListener?) {
         // Wrap the listener so clicks can be suppressed while interception is on
-        wrappedClickListener = OnClickListener { view -> dispatchClick(listener, view) }
+        wrappedClickListener = if (listener == null) null else OnClickListener { view -> dispatchClick(listener, view) }
         super.setOnClickListener(wrappedClickListener)
     }
 

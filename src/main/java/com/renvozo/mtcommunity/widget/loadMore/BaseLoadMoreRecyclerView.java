@@ -34,18 +34,18 @@ public class BaseLoadMoreRecyclerView extends RecyclerView {
 
         @Override
         public void onItemRangeChanged(int positionStart, int itemCount) {
-            wrapperAdapter.notifyItemRangeChanged(positionStart, itemCount);
+            wrapperAdapter.notifyItemRangeChanged(positionStart + headerCount, itemCount);
         }
 
         @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
-            wrapperAdapter.notifyItemRangeInserted(positionStart, itemCount);
+            wrapperAdapter.notifyItemRangeInserted(positionStart + headerCount, itemCount);
         }
 
         @Override
         public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
             if (wrapperAdapter != null) {
-                wrapperAdapter.notifyItemMoved(fromPosition, toPosition);
+                wrapperAdapter.notifyItemMoved(fromPosition + headerCount, toPosition + headerCount);
             }
             refreshLoadMoreState();
         }
@@ -58,7 +58,7 @@ public class BaseLoadMoreRecyclerView extends RecyclerView {
                 if (wrapperAdapter.getItemCount() == 0) {
                     wrapperAdapter.notifyDataSetChanged();
                 } else {
-                    wrapperAdapter.notifyItemRangeRemoved(positionStart, itemCount);
+                    wrapperAdapter.notifyItemRangeRemoved(positionStart + headerCount, itemCount);
                 }
             }
             refreshLoadMoreState();
@@ -67,7 +67,7 @@ public class BaseLoadMoreRecyclerView extends RecyclerView {
         @Override
         public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
             if (wrapperAdapter != null) {
-                wrapperAdapter.notifyItemRangeChanged(positionStart, itemCount, payload);
+                wrapperAdapter.notifyItemRangeChanged(positionStart + headerCount, itemCount, payload);
             }
         }
     };
@@ -249,7 +249,11 @@ public class BaseLoadMoreRecyclerView extends RecyclerView {
     @Override
     public void setAdapter(Adapter adapter) {
         // A non-null adapter gets a new wrapper, and the observer is registered on the data
-        // adapter, not on the wrapper. A null adapter is passed straight to the superclass.
+        // adapter, not on the wrapper. The observer is first removed from the previous data
+        // adapter. A null adapter is then passed straight to the superclass.
+        if (this.adapter != null) {
+            this.adapter.unregisterAdapterDataObserver(adapterDataObserver);
+        }
         if (adapter != null) {
             this.adapter = adapter;
             wrapperAdapter = new LoadMoreAdapter(adapter);
@@ -257,6 +261,7 @@ public class BaseLoadMoreRecyclerView extends RecyclerView {
             this.adapterDataObserver.onChanged();
             super.setAdapter(wrapperAdapter);
         } else {
+            this.adapter = null;
             super.setAdapter(adapter);
         }
     }
@@ -422,8 +427,8 @@ public class BaseLoadMoreRecyclerView extends RecyclerView {
                     updateLoadMoreState();
                 }
                 tryLoadMore();
-            } else {
-                dataAdapter.onBindViewHolder(holder, position);
+            } else if (headerCount == 0 || position > 0) {
+                dataAdapter.onBindViewHolder(holder, position - headerCount);
             }
         }
 

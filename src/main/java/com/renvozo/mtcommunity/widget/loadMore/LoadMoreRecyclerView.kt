@@ -104,7 +104,7 @@ open class LoadMoreRecyclerView @JvmOverloads constructor(
             // Cleared before notifying, so getItemCount already excludes the footer when the
             // removal is processed.
             loadMoreLayoutEnabled = false
-            wrapperAdapter?.notifyItemRemoved(originalAdapter!!.itemCount)
+            wrapperAdapter?.notifyItemRemoved(originalAdapter!!.itemCount + headerCount)
         }
     }
 
@@ -139,10 +139,10 @@ open class LoadMoreRecyclerView @JvmOverloads constructor(
             val totalItemCount = layoutManager?.itemCount ?: 0
             val hasLoadMorePosition = if (loadMoreLayoutEnabled) 1 else 0
             val needLoadMore =
-                !canScrollVertically(1) || lastVisibleItemIndex == totalItemCount - headerCount - hasLoadMorePosition - 1
+                !canScrollVertically(1) || lastVisibleItemIndex == totalItemCount - hasLoadMorePosition - 1
             // pendingLoadMore means the last gesture ended with the finger above where it went
             // down; loading starts only when such a swipe settles at the end. For the index check,
-            // 13 rows, 2 headers and a shown footer give 9.
+            // 13 rows, 2 headers and a shown footer give 11.
             if (pendingLoadMore && needLoadMore) {
                 triggerLoadMore()
             }
@@ -206,7 +206,9 @@ open class LoadMoreRecyclerView @JvmOverloads constructor(
     }
 
     override fun setAdapter(adapter: Adapter<ViewHolder>?) {
+        originalAdapter?.unregisterAdapterDataObserver(dataObserver)
         if (null == adapter) {
+            originalAdapter = null
             super.setAdapter(adapter)
         } else {
             // The wrapper, not the given adapter, is attached. The observer forwards the given
@@ -346,7 +348,7 @@ open class LoadMoreRecyclerView @JvmOverloads constructor(
         // Set before notifying, so getItemCount already includes the footer when the insertion is
         // processed.
         loadMoreLayoutEnabled = true
-        wrapperAdapter?.notifyItemInserted(originalAdapter!!.itemCount)
+        wrapperAdapter?.notifyItemInserted(originalAdapter!!.itemCount + headerCount)
     }
 
     /**
@@ -617,7 +619,10 @@ open class LoadMoreRecyclerView @JvmOverloads constructor(
         }
 
         override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
-            wrapperAdapter!!.notifyItemRangeInserted(positionStart, itemCount)
+            // The footer row appears together with the first items of an empty list.
+            val footerAdded =
+                if (loadMoreLayoutEnabled && itemCount > 0 && originalAdapter?.itemCount == itemCount) 1 else 0
+            wrapperAdapter!!.notifyItemRangeInserted(positionStart, itemCount + footerAdded)
             checkLoadMoreLayout()
         }
 
@@ -628,9 +633,9 @@ open class LoadMoreRecyclerView @JvmOverloads constructor(
 
         override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
             wrapperAdapter?.run{
-                // When the removal empties the wrapper, a full refresh replaces the range
+                // When the removal leaves only the headers, a full refresh replaces the range
                 // notification.
-                if (this.itemCount == 0) {
+                if (this.itemCount == headerCount) {
                     notifyDataSetChanged()
                 } else {
                     notifyItemRangeRemoved(positionStart, itemCount)

@@ -72,7 +72,7 @@ class AudioControlTextview : LinearLayout {
                 if (parent is ImageDetailLayout) {
                     imageDetailLayout = parent
                 }
-                imageDetailLayout ?: findDetailLayout(parent as View)
+                imageDetailLayout ?: (parent as? View)?.let { findDetailLayout(it) }
             }
             else -> null
         }
@@ -169,7 +169,11 @@ class AudioControlTextview : LinearLayout {
     fun updateRotation() {
         if (mMusicId > 0) {
             if (ViewStateHolder.state == 2) {
-                rotateAnim.start()
+                if (rotateAnim.isPaused) {
+                    rotateAnim.resume()
+                } else {
+                    rotateAnim.start()
+                }
             } else {
                 // pause keeps the current angle, so a later start does not snap back to zero.
                 rotateAnim.pause()

@@ -359,8 +359,9 @@ open class CommunityVideoView : FrameLayout, MediaController.VideoPlayer,
         if (innerController != null && innerController is CommunityMediaController) {
             innerController.showErrorView(true)
         }
-        // The player is dropped without release, so later calls see no player and the proxy
-        // lambdas report 0.
+        // The player is dropped here, so later calls see no player and the proxy lambdas report 0.
+        // It is released at the end, once the error report has read it.
+        val failedPlayer = player
         player = null
         playerProxy?.onPlayError(dataSource)
         resetControllerAndCover()
@@ -372,6 +373,13 @@ open class CommunityVideoView : FrameLayout, MediaController.VideoPlayer,
             ToastUtil.showResToast(R.string.feedback_error_network)
         }
         playerProxy?.listener?.onError(mp.currentPosition, what, extra)
+        if (failedPlayer != null) {
+            // Releasing the player also releases its render view's surface, so the view goes too
+            // and the next start makes a new one.
+            failedPlayer.release()
+            removeView(playerView as View?)
+            playerView = null
+        }
         return false
     }
 

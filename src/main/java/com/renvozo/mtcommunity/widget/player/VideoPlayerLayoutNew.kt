@@ -371,6 +371,7 @@ class VideoPlayerLayoutNew(context: Context, attrs: AttributeSet? = null) : Comm
     }
 
     private fun scheduleEndReport() {
+        removeCallbacks(endReportRunnable)
         if (hasDetailInfo()) {
             var currentPosition = currentPosition
             if (currentPosition == duration) {

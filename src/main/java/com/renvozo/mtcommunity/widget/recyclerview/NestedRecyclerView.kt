@@ -105,5 +105,6 @@ class NestedRecyclerView : LoadMoreRecyclerView,
         nestedTarget = null
         targetScrolled = false
         unconsumedScroll = false
+        super.onStopNestedScroll(child)
     }
 }

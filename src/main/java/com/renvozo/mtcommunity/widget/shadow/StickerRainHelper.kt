@@ -154,7 +154,7 @@ class StickerRainHelper {
         }
 
         private fun isRainEnabled(): Boolean {
-            return invalidId > 0
+            return isActive
         }
 
         /**
@@ -296,6 +296,7 @@ class StickerRainHelper {
             }
             val d = object : MaterialLoader<StickerEntity2>() {
                 override fun onDataLoaded(data: StickerEntity2) {
+                    synchronized(downloadTasks) { downloadTasks.remove(this) }
                     val materialEntity = data.getMaterialEntity(stickerId, true)
                     if (materialEntity != null) {
                         Logger2.debug("StickerRain", "====== download a $albumId, s $stickerId")
@@ -306,6 +307,7 @@ class StickerRainHelper {
                 }
 
                 override fun onDataFailed(code: Int) {
+                    synchronized(downloadTasks) { downloadTasks.remove(this) }
                 }
             }
             // Keeps a reference to the loader while the album loads.

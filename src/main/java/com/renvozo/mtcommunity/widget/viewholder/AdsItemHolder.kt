@@ -562,6 +562,7 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
         }
         coverView!!.requestLayout()
         GlideRequestsFactory.with(itemView.context).load(url)
+                .I(transition)
                 .B(FeedStyle.getPlaceholderResId())
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .y(Target.SIZE_ORIGINAL)

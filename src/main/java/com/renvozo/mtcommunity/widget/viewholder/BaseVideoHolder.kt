@@ -185,9 +185,8 @@ abstract class BaseVideoHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
         val hostRect = getVisibleRect(recyclerView)
         val coverRect = getCoverRect(thumbnail)
 
-        // Playable only when the whole cover lies inside the host rect at full height. A left edge
-        // of 0 also counts as not visible.
-        return coverRect.left != 0 && hostRect.contains(coverRect) && coverRect.height() == thumbnail.height
+        // Playable only when the whole cover lies inside the host rect at full height.
+        return hostRect.contains(coverRect) && coverRect.height() == thumbnail.height
     }
 
     open fun pauseVideo() {
@@ -253,8 +252,8 @@ abstract class BaseVideoHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
      */
     fun reset(animation: Boolean) {
         removeVideoView()
-        // With animation false, the thumbnail visibility is left as it was.
-        if (animation && thumbnail.visibility != View.VISIBLE) {
+        // The thumbnail is shown again whenever it was hidden, whatever the animation flag.
+        if (thumbnail.visibility != View.VISIBLE) {
             thumbnail.visibility = View.VISIBLE
         }
     }

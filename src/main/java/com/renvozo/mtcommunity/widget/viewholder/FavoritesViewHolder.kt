@@ -70,7 +70,7 @@ class FavoritesViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             for (i in coverViews.indices) {
                 if (i < bean.thumbs.size) {
                     val thumb = if (bean.thumbs.isNullOrEmpty()) null else bean.thumbs[i]
-                    // An empty entry starts no load, yet its slot is still made visible below.
+                    // An empty entry starts no load; its slot is cleared to the placeholder.
                     if (!TextUtils.isEmpty(thumb)) {
                         coverViews[i]?.let {
                             // The target waits for layout so Glide loads at the view's measured
@@ -80,6 +80,11 @@ class FavoritesViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                                     .placeholder(R.drawable.community_favorite_cover_place_holder)
                                     .dontAnimate()
                                     .into(DrawableImageViewTarget(it).waitForLayout())
+                        }
+                    } else {
+                        coverViews[i]?.let {
+                            GlideRequestsFactory.with(context).clear(it)
+                            it.setImageResource(R.drawable.community_favorite_cover_place_holder)
                         }
                     }
                     coverViews[i]?.visibility = View.VISIBLE
@@ -114,11 +119,20 @@ class FavoritesViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             } else if (bean.thumbs.size == 2) {
                 guideline1.setGuidelinePercent(-1f)
                 guideline1.setGuidelineEnd(oneDpPx)
+                guideline2.setGuidelinePercent(0.5f)
                 guideline3.setGuidelinePercent(-1f)
                 guideline3.setGuidelineEnd(oneDpPx)
+                guideline4.setGuidelinePercent(-1f)
+                guideline4.setGuidelineEnd(oneDpPx)
             } else if (bean.thumbs.size == 1) {
+                guideline1.setGuidelinePercent(-1f)
+                guideline1.setGuidelineEnd(oneDpPx)
                 guideline2.setGuidelinePercent(-1f)
                 guideline2.setGuidelineEnd(oneDpPx)
+                guideline3.setGuidelinePercent(-1f)
+                guideline3.setGuidelineEnd(oneDpPx)
+                guideline4.setGuidelinePercent(-1f)
+                guideline4.setGuidelineEnd(oneDpPx)
             }
         }
     }

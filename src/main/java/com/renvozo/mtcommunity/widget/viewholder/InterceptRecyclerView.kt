@@ -22,7 +22,7 @@ class InterceptRecyclerView @JvmOverloads constructor(context: Context, attrs: A
 
     override fun onInterceptTouchEvent(e: MotionEvent): Boolean {
         val actionIndex = e.actionIndex
-        when (e.action) {
+        when (e.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 activePointerId = e.getPointerId(0)
                 // Adding 0.5 rounds non-negative coordinates to the nearest pixel: 10.6 becomes

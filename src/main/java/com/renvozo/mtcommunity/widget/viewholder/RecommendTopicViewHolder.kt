@@ -54,6 +54,11 @@ class RecommendTopicViewHolder(itemView: View, glideOptions: ImageRequestOptions
             topicDescView.text = bean.desc
             topicDescView.visibility = View.VISIBLE
         }
+        for (index in topicCovers.indices) {
+            topicCovers[index]?.let { GlideRequestsFactory.with(itemView.context).clear(it) }
+            topicCovers[index]?.setImageDrawable(null)
+            topicCoverVideos[index]?.visibility = View.GONE
+        }
         val feeds = bean.feeds
         feeds?.let {
             if (it.isNotEmpty()) {

@@ -143,6 +143,7 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
                             // This reads the holder's current feed when login finishes, not the
                             // one captured at tap time.
                             val feedBean = this@SquareFeedHolder.feedBean ?: return
+                            val likedFeed = feedBean
                             var type = 0
                             // Feed type 1 maps to like type 1 and type 32 to 15. Any other type
                             // sends 0.
@@ -161,14 +162,15 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
                                             // server. The local state is marked liked and the
                                             // count is bumped so the icon matches.
                                             if (response.error_code == 3080001L) { //已点赞
-                                                val feedBean = this@SquareFeedHolder.feedBean
-                                                feedBean!!.is_liked = 1
+                                                val feedBean = likedFeed
+                                                feedBean.is_liked = 1
                                                 feedBean.like_count += 1
                                                 // The view updates are posted to run through the
                                                 // item view's message queue.
                                                 this@SquareFeedHolder.itemView.post {
+                                                    if (this@SquareFeedHolder.feedBean !== feedBean) return@post
                                                     this@SquareFeedHolder.getLikeIconView()!!.setImageResource(R.drawable.community_feed_list_icon_liked)
-                                                    this@SquareFeedHolder.getLikeCountView()!!.text = NumberFormatter.formatCountWithPlus(this@SquareFeedHolder.feedBean!!.like_count)
+                                                    this@SquareFeedHolder.getLikeCountView()!!.text = NumberFormatter.formatCountWithPlus(feedBean.like_count)
                                                 }
                                             }
                                             if (!TextUtils.isEmpty(response.msg)) {
@@ -178,19 +180,20 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
 
                                         override fun handleResponseSuccess(str: String, cache: Boolean) {
                                             super.handleResponseSuccess(str, cache)
-                                            val feedBean = this@SquareFeedHolder.feedBean
-                                            feedBean!!.is_liked = 1
+                                            val feedBean = likedFeed
+                                            feedBean.is_liked = 1
                                             feedBean.like_count += 1
                                             // Only a successful like is written to the local
                                             // database, not the already-liked case.
-                                            CommunityDatabase.getInstance().updateFeedLike(this@SquareFeedHolder.feedBean)
+                                            CommunityDatabase.getInstance().updateFeedLike(feedBean)
                                             this@SquareFeedHolder.itemView.post {
+                                                if (this@SquareFeedHolder.feedBean !== feedBean) return@post
                                                 this@SquareFeedHolder.getLikeIconView()!!.setImageResource(R.drawable.community_feed_list_icon_liked)
-                                                this@SquareFeedHolder.getLikeCountView()!!.text = NumberFormatter.formatCountWithPlus(this@SquareFeedHolder.feedBean!!.like_count)
+                                                this@SquareFeedHolder.getLikeCountView()!!.text = NumberFormatter.formatCountWithPlus(feedBean.like_count)
                                             }
                                             var source: String? = null
                                             if (TextUtils.isEmpty(this@SquareFeedHolder.sourceOverride)) {
-                                                when (this@SquareFeedHolder.feedBean!!.type) {
+                                                when (feedBean.type) {
                                                     1 -> source = if (FeedEventReporter.enabled) "1" else "2"
                                                     32 -> source = if (FeedEventReporter.enabled) "1" else "2"
                                                 }
@@ -199,7 +202,7 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
                                             }
                                             // logTag returns position, so this is the same 1-based
                                             // index as the click report.
-                                            FeedEventReporter.reportLikeSuccess(this@SquareFeedHolder.feedBean, 0, source, (this@SquareFeedHolder.getLogId() + 1).toString())
+                                            FeedEventReporter.reportLikeSuccess(feedBean, 0, source, (this@SquareFeedHolder.getLogId() + 1).toString())
                                         }
                                     })
                         }

@@ -132,11 +132,8 @@ class WebBannerHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         if (bean == null) {
             return
         }
-        // A ratio of 0 keeps the ratio from this holder's previous bind, which is not necessarily
-        // the default.
-        if (bean.ratio != 0f) {
-            bannerRatio = bean.ratio
-        }
+        // A ratio of 0 falls back to the default ratio.
+        bannerRatio = if (bean.ratio != 0f) bean.ratio else 2.3364F
         // One params instance is shared by the web view and the loading image, so both always have
         // the same size.
         val layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (bannerWidth / bannerRatio).toInt())

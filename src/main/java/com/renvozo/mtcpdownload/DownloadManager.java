@@ -125,7 +125,13 @@ public class DownloadManager {
             }
             long total = connection.getContentLengthLong();
             total = total < 0 ? -1 : total + done;
-            setStatus(task, AppInfo.STATUS_DOWNLOADING);
+            synchronized (this) {
+                if (task.getStatus() != AppInfo.STATUS_CONNECTING) {
+                    return;
+                }
+                task.setStatus(AppInfo.STATUS_DOWNLOADING);
+            }
+            changed(task);
             long start = SystemClock.elapsedRealtime();
             long startBytes = done;
             long lastReport = 0;

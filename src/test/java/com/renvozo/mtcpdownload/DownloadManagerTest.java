@@ -84,4 +84,18 @@ public class DownloadManagerTest {
         manager.download(app, missing, "com.example.other", 1, "Other");
         await(manager.query(app, missing, "com.example.other", 1, ""), AppInfo.STATUS_CONNECT_ERROR);
     }
+
+    @Test
+    public void pauseWhileConnectingStaysPaused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadManager manager = DownloadManager.getInstance(app);
+        String url = "https://photocdn.example/apps/app.apk";
+
+        manager.download(app, url, "com.example.game", 3, "Game");
+        manager.pause(app, url);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppInfo.STATUS_PAUSED, manager.query(app, url, "com.example.game", 3, "").getStatus());
+        manager.cancel(app, url);
+    }
 }

@@ -77,8 +77,10 @@ public class StatisticsHelper {
     private static String getH5ExtraData(String pkgName) {
         pkgName = DownloadKeyUtils.getKey(pkgName);
 
-        if (h5ExtraDataMap.containsKey(pkgName)) {
-            return h5ExtraDataMap.get(pkgName);
+        synchronized (StatisticsHelper.class) {
+            if (h5ExtraDataMap.containsKey(pkgName)) {
+                return h5ExtraDataMap.get(pkgName);
+            }
         }
         return "";
     }
@@ -86,8 +88,10 @@ public class StatisticsHelper {
     private static String getDpExtension(String pkgName) {
         pkgName = DownloadKeyUtils.getKey(pkgName);
 
-        if (dpExtensionMap.containsKey(pkgName)) {
-            return dpExtensionMap.get(pkgName);
+        synchronized (StatisticsHelper.class) {
+            if (dpExtensionMap.containsKey(pkgName)) {
+                return dpExtensionMap.get(pkgName);
+            }
         }
         return "";
     }

@@ -84,5 +84,10 @@ public class LaunchWebParams implements Serializable {
             this.transData = transData;
             return this;
         }
+
+        public Builder setFullScreen(boolean fullScreen) {
+            this.fullScreen = fullScreen;
+            return this;
+        }
     }
 }

@@ -102,6 +102,9 @@ public class WebLauncher {
         if (context == null || uri == null) {
             return false;
         }
+        if (uri.getHost() == null) {
+            return false;
+        }
         boolean isMatch = true;
         switch (uri.getHost()) {
             case HOST_OPEN_URL:

@@ -52,13 +52,16 @@ public class WebViewActivity extends BaseWebActivity {
         if (params != null && !TextUtils.isEmpty(params.url)) {
             initStatusBarStyle(params.fullScreen);
             setContentView(R.layout.web_webview_activity);
-            mFragment = getWebOnlineFragment(params);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            // The container R.id.content_frame exists only after setContentView above, so the
-            // layout must be set before this transaction.
-            fragmentTransaction.add(R.id.content_frame, mFragment, AbsWebViewFragment.FRAGMENT_TAG);
-            fragmentTransaction.commit();
+            mFragment = (WebOnlineFragment) fragmentManager.findFragmentByTag(AbsWebViewFragment.FRAGMENT_TAG);
+            if (mFragment == null) {
+                mFragment = getWebOnlineFragment(params);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                // The container R.id.content_frame exists only after setContentView above, so the
+                // layout must be set before this transaction.
+                fragmentTransaction.add(R.id.content_frame, mFragment, AbsWebViewFragment.FRAGMENT_TAG);
+                fragmentTransaction.commit();
+            }
         } else {
             T.showShort(R.string.web_error_url_illegal);
             finish();

@@ -117,6 +117,18 @@ public class WebLauncherTest {
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("{code:110,"));
     }
 
+    /** A tip the page sends without a type still shows its text. */
+    @Test
+    public void tipWithoutTypeShowsItsText() {
+        assertTrue(MTSchemeTransfer.getInstance().processUri(host,
+                Uri.parse("mtec://mtui/webview?url=" + Uri.encode("https://page.example/shop"))));
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        CommonWebView web = activity.findViewById(R.id.web_view);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mtcommand://showTip?value=Saved"));
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Rebuilt after a turn of the screen, the page keeps its one restored web fragment. */
     @Test
     public void rebuiltPageKeepsOneWebFragment() {

@@ -28,10 +28,7 @@ public class ShowTipCommand extends JavascriptCommand {
         requestParams(new MTScript.MTScriptParamsCallback<Model>(Model.class) {
             @Override
             protected void onReceiveValue(Model model) {
-                String type = model.type;
                 String value = model.value;
-                // type is required; a missing type fails here
-                type.hashCode();
                 mListener.onShotToast(value);
             }
         });

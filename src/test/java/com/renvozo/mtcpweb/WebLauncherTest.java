@@ -129,6 +129,28 @@ public class WebLauncherTest {
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
     }
 
+    /** A picked picture that is no longer there tells the page, as a pick without one does. */
+    @Test
+    public void albumPickOfAMissingFileTellsThePage() throws Exception {
+        assertTrue(MTSchemeTransfer.getInstance().processUri(host,
+                Uri.parse("mtec://mtui/webview?url=" + Uri.encode("https://page.example/shop"))));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        CommonWebView web = activity.findViewById(R.id.web_view);
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mtcommand://openPhotoLibrary"));
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.jpg");
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        for (int i = 0; i < 100 && !String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("{code:110,"); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("{code:110,"));
+    }
+
     /** Rebuilt after a turn of the screen, the page keeps its one restored web fragment. */
     @Test
     public void rebuiltPageKeepsOneWebFragment() {

@@ -92,14 +92,14 @@ public class OpenAlbumCommand extends JavascriptCommand {
                 protected String doInBackground(Void... params) {
                     try {
                         if (!FileUtils.isFileExists(path)) {
-                            return "";
+                            return JavascriptCommand.createImageBase64JsError(BaseApplication.getApplication(), sHandlerCode, true);
                         }
                         String compressImage = PathUtils.compressAndSaveImage(path, sMaxWidth, sMaxHeight);
                         return JavascriptCommand.createImageBase64JsResult(sHandlerCode, compressImage);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    return "";
+                    return JavascriptCommand.createImageBase64JsError(BaseApplication.getApplication(), sHandlerCode, true);
                 }
 
                 @Override

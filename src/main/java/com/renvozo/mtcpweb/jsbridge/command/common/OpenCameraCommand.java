@@ -104,7 +104,7 @@ public class OpenCameraCommand extends JavascriptCommand {
                         }
 
                         if (!FileUtils.isFileExists(realPath)) {
-                            return "";
+                            return JavascriptCommand.createImageBase64JsError(BaseApplication.getApplication(), sHandlerCode, true);
                         }
                         String compressImage = PathUtils.compressAndSaveImage(realPath, sMaxWidth, sMaxHeight);
                         return JavascriptCommand.createImageBase64JsResult(sHandlerCode, compressImage);

@@ -82,6 +82,8 @@ public class OpenCameraCommand extends JavascriptCommand {
                 activity.startActivityForResult(intent, REQUEST_CODE);
             } catch (Exception e) {
                 e.printStackTrace();
+                String errorJs = JavascriptCommand.createImageBase64JsError(BaseApplication.getApplication(), sHandlerCode, true);
+                callJs(getWebView(), errorJs);
             }
         }
     }
@@ -111,7 +113,7 @@ public class OpenCameraCommand extends JavascriptCommand {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    return "";
+                    return JavascriptCommand.createImageBase64JsError(BaseApplication.getApplication(), sHandlerCode, true);
                 }
 
                 @Override

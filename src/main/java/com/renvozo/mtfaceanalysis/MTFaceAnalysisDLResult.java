@@ -112,15 +112,15 @@ public class MTFaceAnalysisDLResult {
     }
 
     /**
-     * Returns mHeight, and getOriginalHeight returns mWidth, so the rotation helpers get the
-     * dimensions swapped relative to the constructor's width and height.
+     * For orientations 5 to 8 returns mHeight, and getOriginalHeight returns mWidth, so the rotation
+     * helpers get the dimensions swapped; otherwise the constructor's width and height are kept.
      */
     private int getOriginalWidth() {
-        return mHeight;
+        return (mOrientation >= 5 && mOrientation <= 8) ? mHeight : mWidth;
     }
 
     private int getOriginalHeight() {
-        return mWidth;
+        return (mOrientation >= 5 && mOrientation <= 8) ? mWidth : mHeight;
     }
 
     /**
@@ -145,8 +145,8 @@ public class MTFaceAnalysisDLResult {
     }
 
     /**
-     * Changes the point in place. With isNormalized the bounds are 1.0, otherwise the swapped
-     * original dimensions. Orientations outside 2 to 8 leave the point as it is.
+     * Changes the point in place. With isNormalized the bounds are 1.0, otherwise the original
+     * dimensions. Orientations outside 2 to 8 leave the point as it is.
      */
     private void rotateFAPointByOrientation(PointF point, int exif_orientation, boolean isNormalized) {
         if(point == null)

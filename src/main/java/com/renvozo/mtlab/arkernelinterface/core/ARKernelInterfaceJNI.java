@@ -142,8 +142,8 @@ public class ARKernelInterfaceJNI extends ARKernelInterfaceNativeBasicClass {
         }
 
         // The array is built fresh only when it is missing or the part count has changed. At the
-        // same count, the existing wrapper objects are kept, so references taken earlier from
-        // getLoadedPartControl stay live.
+        // same count, each wrapper whose part type is unchanged is kept, so references taken
+        // earlier from getLoadedPartControl stay live.
         if (mLoadedParts == null || mLoadedParts.length != partCount) {
             mLoadedParts = new ARKernelPartControlInterfaceJNI[partCount];
 
@@ -171,13 +171,17 @@ public class ARKernelInterfaceJNI extends ARKernelInterfaceNativeBasicClass {
                 }
             }
         } else {
+            ARKernelPartControlInterfaceJNI typeProbe = new ARKernelPartControlInterfaceJNI(0);
             for (int index = 0; index < partCount; ++index) {
-                if (mLoadedParts[index] != null) {
-                    // This only re-points the existing wrapper at the new handle by index. The
-                    // subclass it was built as is kept, and the part type is not read again.
+                typeProbe.setNativeInstance(loadedParts[index]);
+                if (mLoadedParts[index] != null
+                        && mLoadedParts[index].getClass() == partClassForType(typeProbe.getPartType())) {
+                    // This re-points the existing wrapper at the new handle by index. It is kept
+                    // only while its subclass still matches the part type at that index.
                     mLoadedParts[index].setNativeInstance(loadedParts[index]);
                 } else {
-                    // Empty slots are filled with the same type-based choice as a full rebuild.
+                    // Empty or mismatched slots are filled with the same type-based choice as a
+                    // full rebuild.
                     ARKernelPartControlInterfaceJNI tempCtrl = new ARKernelPartControlInterfaceJNI(0);
                     tempCtrl.setNativeInstance(loadedParts[index]);
                     int type = tempCtrl.getPartType();
@@ -198,6 +202,18 @@ public class ARKernelInterfaceJNI extends ARKernelInterfaceNativeBasicClass {
         }
     }
 
+
+    //////////////////////////////////////////////////////////////////////
+    private static Class<?> partClassForType(int type) {
+        switch (type) {
+            case 1:
+                return ARKernelStaticPartControlInterfaceJNI.class;
+            case 110:
+                return ARKernelHairDaubControlInterfaceJNI.class;
+            default:
+                return ARKernelPartControlInterfaceJNI.class;
+        }
+    }
 
     //////////////////////////////////////////////////////////////////////
     //////////                    配置接口                        //////////

@@ -761,10 +761,10 @@ public final class MTMVCoreApplication extends AbstractRenderListener
         // In hardware mode, saving cannot proceed without an encoder, so the player is stopped if
         // none could be prepared.
         if (this.player.getHardwareMode()) {
-            createMTAVRecorderIfNecessary();
+            AVRecorder recorder = createMTAVRecorderIfNecessary();
 
-            if (mMTAVRecorder != null && mMTAVRecorder.getEncoder() != null) {
-                mMTAVRecorder.getEncoder().startRecording();
+            if (recorder != null && recorder.getEncoder() != null) {
+                recorder.getEncoder().startRecording();
             } else {
                 this.player.stop();
             }
@@ -1400,8 +1400,8 @@ public final class MTMVCoreApplication extends AbstractRenderListener
             e.printStackTrace();
         }
 
-        // If building the config failed, the recorder is left untouched. onSaveBegan checks the
-        // recorder's encoder, not this return value.
+        // If building the config failed, the recorder is left untouched. onSaveBegan checks this
+        // return value, so it does not start the existing encoder.
         if (config == null) {
             return null;
         }

@@ -125,6 +125,7 @@ public class MtUploadService extends Service {
                 MtUploadBean bean = data.getParcelable("uploadBean");
                 Messenger client = msg.replyTo;
                 if (bean != null) {
+                    stopped.remove(bean);
                     executor.execute(() -> run(bean, client));
                 }
                 return true;

@@ -165,6 +165,10 @@ public class AppConfig {
      * @return true:是，false:不是
      */
     public static boolean isGoogleChannel() {
+        if (!initialized) {
+            // Makes sure the constructor has run, so channelName is set before it is compared.
+            getInstance();
+        }
         if (AppConfigDialog.configOverrideEnabled
                 && AppLocalConfig.app_channel.getConfigOptionIndex() == 1) {
             return true;
@@ -172,7 +176,7 @@ public class AppConfig {
         if ("google".equals(channelName)) {
             return true;
         }
-        return true;
+        return false;
     }
 
     /**

@@ -33,7 +33,7 @@ public class AppPaths {
             if (xx.exists()) {
                 FileUtils.delete(xx);
             }
-            if (xx.exists() || xx.mkdirs()) {
+            if (xx.mkdirs()) {
                 FileUtils.delete(xx);
                 return true;
             }
@@ -65,24 +65,28 @@ public class AppPaths {
 
         // isCancelled always returns false, so the sweep runs to completion. A true shouldDelete
         // skips the file, so files matching the listed suffixes are kept.
-        FileUtils.deleteRecursive(new File(AppPaths.getTemplateDirectory()), false, new FileUtils.DeleteFilter() {
-            @Override
-            public boolean shouldDelete(String path, long startTime) {
-                return (path.endsWith(".jpg") || path.endsWith(".bmp")
-                        || path.endsWith(".backup")
-                        || path.endsWith("_recovered.img")
-                        || path.endsWith(".ppm")
-                        || path.endsWith(".delegated")
-                        || path.endsWith(".facedata")
-                        || path.endsWith("CommunityWhiteListPath")
-                );
-            }
+        try {
+            FileUtils.deleteRecursive(new File(AppPaths.getTemplateDirectory()), false, new FileUtils.DeleteFilter() {
+                @Override
+                public boolean shouldDelete(String path, long startTime) {
+                    return (path.endsWith(".jpg") || path.endsWith(".bmp")
+                            || path.endsWith(".backup")
+                            || path.endsWith("_recovered.img")
+                            || path.endsWith(".ppm")
+                            || path.endsWith(".delegated")
+                            || path.endsWith(".facedata")
+                            || path.endsWith("CommunityWhiteListPath")
+                    );
+                }
 
-            @Override
-            public boolean isCancelled() {
-                return false;
-            }
-        });
+                @Override
+                public boolean isCancelled() {
+                    return false;
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**

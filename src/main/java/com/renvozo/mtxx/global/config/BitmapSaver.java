@@ -24,13 +24,20 @@ public class BitmapSaver {
         // appContext is null.
         if (Build.VERSION.SDK_INT > 29) {
             ContentValues contentValues = new ContentValues();
-            // The relative path is DCIM followed by the text after the last DCIM in path. For
-            // example, .../DCIM/Camera gives DCIM/Camera. A path without DCIM is appended whole.
-            String[] splitKey = path.split(Environment.DIRECTORY_DCIM);
+            // The relative path is DCIM followed by the text after the last DCIM in the parent
+            // directory of path. For example, .../DCIM/Camera/a.jpg gives DCIM/Camera. A parent
+            // without DCIM is appended whole.
+            File target = new File(path);
+            String parent = target.getParent() == null ? "" : target.getParent();
+            String[] splitKey = parent.split(Environment.DIRECTORY_DCIM, -1);
             String filePath = Environment.DIRECTORY_DCIM + splitKey[splitKey.length - 1];
             Log.d("BitmapUtils2", "saveBitmap2SD: filePath = " + filePath);
 
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, filePath);
+            contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, target.getName());
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE,
+                    type == Bitmap.CompressFormat.PNG ? "image/png"
+                            : type == Bitmap.CompressFormat.JPEG ? "image/jpeg" : "image/webp");
 
             ContentResolver contentResolver = appContext.getContentResolver();
 

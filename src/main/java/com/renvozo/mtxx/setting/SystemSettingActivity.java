@@ -81,12 +81,15 @@ public class SystemSettingActivity extends PermissionCompatActivity {
         }
         setContentView(R.layout.meitu_app__activity_main_layout);
 
-        // A new fragment is created on every onCreate. commitAllowingStateLoss does not throw if
+        // A new fragment is created only when none was restored. commitAllowingStateLoss does not throw if
         // state was already saved, but the transaction can then be lost.
-        currentFragment = new SystemSettingFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.detailFragmentContainer, currentFragment, "SettingFragment");
-        transaction.commitAllowingStateLoss();
+        currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("SettingFragment");
+        if (currentFragment == null) {
+            currentFragment = new SystemSettingFragment();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.detailFragmentContainer, currentFragment, "SettingFragment");
+            transaction.commitAllowingStateLoss();
+        }
     }
 
 }

@@ -169,6 +169,7 @@ public class MusicCropDragView extends FrameLayout {
         if (ev.getPointerId(act) == activePointerId) {
             final int newActIndex = act == 0 ? 1 : 0;
             activePointerId = ev.getPointerId(newActIndex);
+            lastX = ev.getX(newActIndex);
         }
     }
 
@@ -184,9 +185,9 @@ public class MusicCropDragView extends FrameLayout {
         float dist = x - touchDownX;
         if (touchInsideDragArea && Math.abs(dist) > touchSlop && !isDragging) {
             isDragging = true;
-            // The first drag step is measured from one slop to the right of the touch-down point,
-            // so the slop distance is not added as a jump.
-            dragStartX = lastX = (touchDownX + touchSlop);
+            // The first drag step is measured from one slop past the touch-down point in the drag
+            // direction, so the slop distance is not added as a jump.
+            dragStartX = lastX = (touchDownX + (dist > 0 ? touchSlop : -touchSlop));
         }
     }
 
@@ -396,6 +397,7 @@ public class MusicCropDragView extends FrameLayout {
                 // The newest finger takes over, and moves of the earlier finger are no longer
                 // tracked.
                 activePointerId = event.getPointerId(actIndex);
+                lastX = event.getX(actIndex);
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 handlePointerUp(event);

@@ -412,12 +412,12 @@ public class MusicDetailPanel implements MusicListLoader.MusicListCallback {
     }
 
     /**
-     * Selecting the first row of the first page matches applyPendingSelection, which places the
-     * item at the top of the first category.
+     * Selecting the item's row on the first page (row 0 when it is not there yet) matches
+     * applyPendingSelection, which places the item in the first category.
      */
     private void setAutoSelected(MusicItemEntity item) {
         selectedPageIndex = 0;
-        selectedPosition = 0;
+        selectedPosition = categories != null && !categories.isEmpty() ? Math.max(0, categories.get(0).getMusicItemEntities().indexOf(item)) : 0;
         confirmedItem = item;
         // 自动选中的认为是默认选中而非用户主动选中
         confirmedItem.setUserSelectedMusic(false);
@@ -621,6 +621,7 @@ public class MusicDetailPanel implements MusicListLoader.MusicListCallback {
         // A pending apply request takes priority over a pending select-by-id. needsRefresh replays
         // a scroll that was scheduled before the data existed.
         if (pendingApply) {
+            pendingApply = false;
             applyPendingSelection();
         } else if (pendingSelectTid > 0) {
             // 如果存在待选中的音乐，则选中它

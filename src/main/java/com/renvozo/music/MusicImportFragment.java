@@ -173,9 +173,7 @@ public class MusicImportFragment extends BaseFragment {
                     // stops here and is posted again to retry after the layout pass.
                     if (recyclerView.isComputingLayout()) {
                         handler.removeCallbacks(dispatchTask);
-                        if (i < actionCount - 1) {
-                            handler.post(dispatchTask);
-                        }
+                        handler.post(dispatchTask);
                         return;
                     }
                     PendingAdapterAction pendingAction = pendingActions.get(i);
@@ -930,7 +928,7 @@ public class MusicImportFragment extends BaseFragment {
                 // This is the inverse of the drag mapping: selectionStartMs * waveWidth /
                 // durationMs, for example 50000 * 984 / 200000 = 246 px. The product is computed
                 // as a long before the cast.
-                int start = (int) (item.getSelectionStartMs() * waveWidth / item.getDurationMs());
+                int start = item.getDurationMs() > 0 ? (int) (item.getSelectionStartMs() * waveWidth / item.getDurationMs()) : 0;
                 holder.dragView.updateProgress(volume, start, item);
                 showDuration(item.getSelectionStartMs(), holder.timeView);
                 if (player != null) {
@@ -1802,7 +1800,7 @@ public class MusicImportFragment extends BaseFragment {
     public static final File getMusicFile(String dirKey, String url) {
         String dir = StoragePaths.getOrCreateAppDir(dirKey);
         // The name is the encoded URL followed by the URL's extension, or ".aac" when it has none.
-        String fileName = FileNameUtils.toFileName(url) + getExtension(url, ".aac");
+        String fileName = FileNameUtils.toFileName(url) + "." + getExtension(url, "aac");
         return new File(dir, fileName);
     }
 

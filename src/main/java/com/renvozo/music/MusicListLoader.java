@@ -74,7 +74,8 @@ public class MusicListLoader {
     }
 
     public void loadMusic() {
-        requestor.getMusicList(getCategoryType(), new BaseResponseCallback<String>() {
+        final int requestCategoryType = getCategoryType();
+        requestor.getMusicList(requestCategoryType, new BaseResponseCallback<String>() {
 
             @Override
             public void handleResponseFailure(final ResponseBean response) {
@@ -204,7 +205,7 @@ public class MusicListLoader {
                     @Override
                     public void run() {
                         // Written on the main thread, where the failure path also reads it.
-                        cachedMusic.put(getCategoryType(), subCategoryMusicList);
+                        cachedMusic.put(requestCategoryType, subCategoryMusicList);
                         if (callback != null) {
                             callback.onMusicLoaded(subCategoryMusicList, false);
                             callback.onDefaultMusic(subCategoryMusic);

@@ -85,7 +85,7 @@ public class MusicPlayController implements LifecycleObserver, MusicSelectMediaP
         }
 
         if (pausedByFragment) {
-            pause();
+            pausedByLifecycle |= pause();
         }
     }
 

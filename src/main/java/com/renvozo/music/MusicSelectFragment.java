@@ -397,8 +397,9 @@ public class MusicSelectFragment extends BaseFragment implements MusicDetailPane
         Fragment fragment = manager.findFragmentByTag(TAG);
         if (fragment instanceof MusicSelectFragment) {
             if (!fragment.isHidden()) {
-                FragmentTransaction transaction = manager.beginTransaction().hide(fragment);
+                FragmentTransaction transaction = manager.beginTransaction();
                 transaction.setCustomAnimations(0, R.anim.slide_out_to_bottom_with_accelerate);
+                transaction.hide(fragment);
                 // Allowing state loss lets the hide go through after the activity has saved its
                 // state.
                 transaction.commitAllowingStateLoss();

@@ -621,7 +621,9 @@ public class MusicSelectFramesFragment extends BaseFragment {
     private static void handleDownloadStatus(final MusicDownloader.DownloadCallback downloadCallback, final MusicItemEntity entity, final DownloadStatus status) {
         if (status == null) {
             PugLog.d("MusicSelectFramesFragment", "status == null");
-            downloadCallback.onDownloadError(false);
+            if (downloadCallback != null) {
+                downloadCallback.onDownloadError(false);
+            }
             return;
         }
         PugLog.d("MusicSelectFramesFragment", status.toString());

@@ -371,6 +371,10 @@ public class MusicSelectMediaPlayer {
             }
             // Completion sets PAUSE rather than NONE, so the player stays usable for play.
             state = MediaPlayState.PAUSE;
+            // A callback that restarts playback keeps the focus that play requested.
+            if (!isPlaying()) {
+                audioManager.abandonAudioFocus(focusListener);
+            }
             return true;
         }
 
@@ -407,7 +411,9 @@ public class MusicSelectMediaPlayer {
             if (callback != null) {
                 callback.onPrepared();
             }
-            requestOrAbandonFocus();
+            if (state != MediaPlayState.PAUSE) {
+                requestOrAbandonFocus();
+            }
         }
 
         @Override

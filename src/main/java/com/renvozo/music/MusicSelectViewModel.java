@@ -1,5 +1,7 @@
 package com.renvozo.music;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
@@ -61,6 +63,7 @@ public class MusicSelectViewModel extends ViewModel {
 
                 // A waiting selection fails with state 2 and a null entity.
                 if (pendingMaterialId != -1) {
+                    downloadingMap.put(pendingMaterialId, false);
                     statusLiveData.postValue(new MusicStatusEvent(pendingMaterialId, 2, null));
                     pendingMaterialId = -1;
                 }
@@ -74,6 +77,9 @@ public class MusicSelectViewModel extends ViewModel {
                 // selection is failed.
                 try {
                     musicResponseBean = JsonUtils.getGson().fromJson(response, MusicResponseBean.class);
+                    if (musicResponseBean == null) {
+                        throw new IllegalStateException("empty response");
+                    }
                 } catch (Exception e) {
                     ResponseBean error = new ResponseBean();
                     error.setError(e.getMessage());
@@ -85,9 +91,9 @@ public class MusicSelectViewModel extends ViewModel {
                 subCategories = musicResponseBean.getSubcategoryMusic();
                 requesting = false;
                 if (pendingMaterialId != -1) {
-                    // The waiting id is retried off the main thread. If it is still not in the
+                    // The waiting id is retried on the main thread. If it is still not in the
                     // list, selectMusic posts a failure.
-                    BackgroundExecutor.execute(this::selectPendingMusic);
+                    new Handler(Looper.getMainLooper()).post(this::selectPendingMusic);
                 }
             }
 
@@ -99,6 +105,8 @@ public class MusicSelectViewModel extends ViewModel {
 
     private void startDownload(MusicItemEntity entity) {
         if (!NetworkUtils.isConnected(BaseApplication.getApplication())) {
+            downloadingMap.put(entity.getMaterialId(), false);
+            statusLiveData.postValue(new MusicStatusEvent(entity.getMaterialId(), 2, entity));
             return;
         }
         // A file already on disk reports success at once, without a download.
@@ -109,6 +117,8 @@ public class MusicSelectViewModel extends ViewModel {
 
         String url = entity.getZip_url();
         if (TextUtils.isEmpty(url)) {
+            downloadingMap.put(entity.getMaterialId(), false);
+            statusLiveData.postValue(new MusicStatusEvent(entity.getMaterialId(), 2, entity));
             return;
         }
 
@@ -161,12 +171,12 @@ public class MusicSelectViewModel extends ViewModel {
         final MusicItemEntity entity = findMusicById(materialId);
         if (entity == null) {
             // Returns null until the catalogue has loaded.
-            if (pendingMaterialId >= 0) {
+            if (pendingMaterialId >= 0 && subCategories == null) {
                 downloadingMap.put(pendingMaterialId, false);
             }
             if (subCategories != null) {
-                downloadingMap.put(pendingMaterialId, false);
-                statusLiveData.postValue(new MusicStatusEvent(pendingMaterialId, 2, null));
+                downloadingMap.put(materialId, false);
+                statusLiveData.postValue(new MusicStatusEvent(materialId, 2, null));
             } else {
                 // The first call before the catalogue loads remembers the id, marks it in progress
                 // and starts the load.

@@ -984,7 +984,7 @@ public class DownloadService extends Service {
             if (!isContinue) {
                 // This runs on the download thread because fetchRemoteFileName opens a network
                 // connection.
-                fileName = DownloadService.resolveFileName(downloadPath, url);
+                fileName = DownloadService.resolveFileName(saveDir, url);
                 refreshNotification(notificationId);
             }
 
@@ -992,7 +992,7 @@ public class DownloadService extends Service {
             /**
              * 文件路径
              * */
-            filePath = TextUtils.isEmpty(downloadPath) ? (saveDir + fileName) : downloadPath;
+            filePath = TextUtils.isEmpty(saveDir) ? (saveDir + fileName) : saveDir;
             if (isDirectoryPath(filePath)) {
                 // For example, "/sdcard/dl" with "a.apk" becomes "/sdcard/dl/a.apk", and
                 // "/sdcard/dl/" does not get a second slash.
@@ -1069,7 +1069,10 @@ public class DownloadService extends Service {
                 public void onFinish(long totalReadLength, long currentLength, long offset) {
                     // The temp file is moved before 100% is posted, so onDownloadSuccess builds
                     // its view intent on the final path.
-                    moveTempFile(filePath + "_temp", filePath);
+                    if (!moveTempFile(filePath + "_temp", filePath)) {
+                        handler.sendEmptyMessage(3);
+                        return;
+                    }
                     DownloadProgress
                             tmp =
                             new DownloadProgress(100, 100);

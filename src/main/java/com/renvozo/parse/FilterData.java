@@ -93,7 +93,7 @@ public class FilterData extends MTFilterGLNativeBaseClass {
     }
 
     public float getMaleFilterAlpha() {
-        return filterAlpha = nGetMaleFilterAlpha(nativeInstance);
+        return maleFilterAlpha = nGetMaleFilterAlpha(nativeInstance);
     }
 
     public float getSkinAlpha(){
@@ -128,7 +128,7 @@ public class FilterData extends MTFilterGLNativeBaseClass {
 
     public void setMaleFilterAlpha(float alpha){
         nSetMaleFilterAlpha(nativeInstance, alpha);
-        filterAlpha = alpha;
+        maleFilterAlpha = alpha;
     }
 
     public void setSkinAlpha(float skinAlpha){

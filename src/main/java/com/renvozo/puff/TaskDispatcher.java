@@ -72,15 +72,18 @@ public class TaskDispatcher {
 
         @Override
         public void run() {
-            Pair<UploadResult, PuffStatistics> pair = task.upload();
-            UploadCallback callback = task.getCallback();
-            if (callback != null) {
-                callback.onComplete(pair.first, pair.second);
-            } else {
-                Logger2.warn("%s上传结束，但没有找到 callback !", task.getBean().getFilePath());
+            try {
+                Pair<UploadResult, PuffStatistics> pair = task.upload();
+                UploadCallback callback = task.getCallback();
+                if (callback != null) {
+                    callback.onComplete(pair.first, pair.second);
+                } else {
+                    Logger2.warn("%s上传结束，但没有找到 callback !", task.getBean().getFilePath());
+                }
+            } finally {
+                // The slot is released only after the callback has returned or thrown.
+                finish(task);
             }
-            // The slot is released only after the callback has returned.
-            finish(task);
         }
     }
 

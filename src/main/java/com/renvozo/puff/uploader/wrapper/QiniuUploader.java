@@ -93,7 +93,9 @@ public class QiniuUploader implements Uploader {
         try {
             // 阻塞线程等待服务端返回结果，同步上传。
             synchronized (context) {
-                context.wait();
+                while (!completeHandler.completed) {
+                    context.wait();
+                }
             }
         } catch (Throwable throwable) {
             Logger2.error(throwable);
@@ -231,6 +233,7 @@ public class QiniuUploader implements Uploader {
      */
     protected class CompleteHandler implements UpCompletionHandler {
         private PuffContext task;
+        private boolean completed;
 
         public CompleteHandler(PuffContext task) {
             this.task = task;
@@ -282,6 +285,7 @@ public class QiniuUploader implements Uploader {
 
             //唤醒等待上传结果的线程
             synchronized (task) {
+                completed = true;
                 task.notifyAll();
             }
         }
@@ -406,7 +410,7 @@ public class QiniuUploader implements Uploader {
                     } catch (Throwable ex) {
                         result = String.valueOf(System.currentTimeMillis());
                     }
-                    Logger2.warnFormat("Unexpected char %#04x at fileName in value: %s", (int) c, i, result);
+                    Logger2.warnFormat("Unexpected char %#04x at fileName index %d in value: %s", (int) c, i, result);
                     break;
                 }
             }

@@ -268,6 +268,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
                         imageInfoList.add(imageInfo);
                     } else {
                         onLoadImageFailed();
+                        return;
                     }
                 }
             } else {
@@ -277,6 +278,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
                         imageInfoList.add(imageInfo);
                     } else {
                         onLoadImageFailed();
+                        return;
                     }
                 }
             }
@@ -1114,6 +1116,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         if (previewController != null && !previewController.isProcessing()) {
             if (!isVideoMode()) {
                 ToastUtil.showResToast(R.string.meitu_puzzle_video_nonsupport_preview);
+                return;
             }
             setUiEnabled(true);
             BackgroundExecutor.execute(() -> saveVideoPuzzle(isSave));
@@ -1500,6 +1503,10 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
                         return;
                     }
                     imageInfo = MediaUtil.getImageInfo(this, uri);
+                    if (imageInfo == null) {
+                        PugLog.recordLevel4("ActivityPuzzle", "handleReplaceMediaFromAlbum imageInfo null");
+                        return;
+                    }
                 } else {
                     imageInfo = (ImageInfo) data.getParcelableExtra("extra_key_puzzle_image_item_info");
                 }

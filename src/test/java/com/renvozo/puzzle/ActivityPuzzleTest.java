@@ -3,6 +3,7 @@ package com.renvozo.puzzle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,19 @@ public class ActivityPuzzleTest {
         for (int color : colors) {
             assertTrue("colour " + Integer.toHexString(color), EmbellishHub.pixelsNear(collage, color) > collage.getWidth() * collage.getHeight() / 10);
         }
+    }
+
+    /** Preview on a collage of photos only: it has no video to preview, so no preview page opens. */
+    @Test
+    public void previewOfAPhotoCollageOpensNoVideoPreview() throws Exception {
+        ActivityPuzzle puzzle = Robolectric.buildActivity(ActivityPuzzle.class, openedForTwoPhotos()).setup().get();
+        openedPoster(puzzle);
+        puzzle.findViewById(R.id.edit_preview).performClick();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertNull(shadowOf(puzzle).getNextStartedActivity());
     }
 
     /** Save on the puzzle: the page it hands the collage on to. */

@@ -462,8 +462,8 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
      * 在主线程刷新新素材角标
      */
     private void updateDotVisibility() {
-        // This touches a view, so it must run on the main thread, and newMaterialsDot must already
-        // be inflated.
+        // This touches a view, so it must run on the main thread. Before the dot view is inflated
+        // it does nothing, and onCreateView shows the stored count.
         setDotVisible(newMaterialCount > 0);
     }
 
@@ -500,6 +500,9 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
 
 
     private void setDotVisible(boolean visible) {
+        if (newMaterialsDot == null) {
+            return;
+        }
         // INVISIBLE rather than GONE keeps the dot's space, so the drawer layout does not shift.
         newMaterialsDot.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }

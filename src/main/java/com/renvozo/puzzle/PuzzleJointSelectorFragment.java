@@ -244,6 +244,9 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
     }
 
     private void setDotVisible(boolean isVisible) {
+        if (newMaterialsDot == null) {
+            return;
+        }
         newMaterialsDot.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
     }
 

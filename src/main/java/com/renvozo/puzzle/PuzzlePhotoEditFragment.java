@@ -836,6 +836,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
 
             GradientDrawable gradientDrawable = (GradientDrawable) shap;
             if (gradientDrawable != null) {
+                shap = gradientDrawable = (GradientDrawable) gradientDrawable.mutate();
                 gradientDrawable.setColor(color);
                 ViewCompat.setBackground(holder.nameText, shap);
             }

@@ -366,7 +366,9 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
     }
 
     private void setNewMaterialsDotVisible(boolean visible) {
-        newMaterialsDot.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        if (newMaterialsDot != null) {
+            newMaterialsDot.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
     }
 
     @Override

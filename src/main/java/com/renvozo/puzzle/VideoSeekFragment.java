@@ -236,7 +236,7 @@ public class VideoSeekFragment extends Fragment implements View.OnClickListener 
                         return;
                     }
 
-                    c.seekTo(start, true);
+                    c.seekTo(selectedStart, true);
                 }
             }
 
@@ -396,6 +396,7 @@ public class VideoSeekFragment extends Fragment implements View.OnClickListener 
             return;
         }
 
+        durationEntities.clear();
         for (ImageInfo imageInfo : imageInfos) {
             imageInfo.getImagePath();
             long startTime = imageInfo.getCropStart();

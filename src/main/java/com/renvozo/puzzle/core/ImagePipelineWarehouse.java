@@ -248,7 +248,7 @@ public class ImagePipelineWarehouse {
                     ImageProcessProcedure imageProcedure = entry.getValue();
                     Logger2.log(TAG, "遍历到的图像例程图片地址： " + imageProcedure.mProcessPipeline.getOriginalImageFilePath());
                     // Matches on the raw image path. When a copy is made, processIfVideoType is
-                    // not called, so mPuzzleVideoInfo keeps its previous value.
+                    // still called, so mPuzzleVideoInfo follows the new image.
                     if (imageInfo.getImagePath().equals(imageProcedure.mProcessPipeline.getOriginalImageFilePath())) {
                         Logger2.log(TAG, "启用内存拷贝替换图片");
                         NativeBitmap nativeBitmap = imageProcedure.mProcessPipeline.fetch(ImageState.FIT_PREVIEW);
@@ -259,6 +259,7 @@ public class ImagePipelineWarehouse {
                                             null, imageProcedure.mProcessPipeline.fetchComment(ImageState.FIT_PREVIEW),
                                             ImageState.FIT_PREVIEW);
                             originProcedure.mProcessPipeline.setOriginalImageFilePath(imageInfo.getImagePath());
+                            processIfVideoType(imageInfo, originProcedure);
                             isAttachVideo = true;
                             break;
                         }
@@ -289,13 +290,14 @@ public class ImagePipelineWarehouse {
 
     /**
      * Also drops the config, so the replace and load paths need initWarehouse again. The preview
-     * bitmap cache is left as is.
+     * bitmap cache is emptied as well.
      */
     public void cleanUpWarehouse(boolean cacheBitmap) {
         Logger2.log(TAG, "clean up warehouse");
         synchronized (mProcedureMap) {
             clearImageMap(mProcedureMap, cacheBitmap);
         }
+        mPreviewProcessedBitmapMap.clear();
         mWarehouseConfig = null;
     }
 

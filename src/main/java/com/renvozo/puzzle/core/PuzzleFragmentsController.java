@@ -103,10 +103,11 @@ public class PuzzleFragmentsController extends AbsUIController implements View.O
     private final int photoEditMode;
     private boolean expanded = false;
     /**
-     * One flag shared by the poster, free and joint selectors: only the first of them shown
-     * through switchToSelector calls loadMaterials.
+     * Set once the poster selector shown through switchToSelector has called loadMaterials.
      */
     private boolean initialized;
+    private boolean freeInitialized;
+    private boolean jointInitialized;
     private Handler handler = new Handler();
     private boolean videoMode;
     private boolean animating = false;
@@ -587,16 +588,16 @@ public class PuzzleFragmentsController extends AbsUIController implements View.O
                     break;
                 case TAG_FREE://自由拼图
                     freeSelector.attachDotLayoutListener();
-                    if (!initialized) {
+                    if (!freeInitialized) {
                         freeSelector.loadMaterials();
-                        initialized = true;
+                        freeInitialized = true;
                     }
                     break;
                 case TAG_JOINT://多拼
                     jointSelector.showPushTip();
-                    if (!initialized) {
+                    if (!jointInitialized) {
                         jointSelector.loadMaterials();
-                        initialized = true;
+                        jointInitialized = true;
                     }
                     break;
             }

@@ -190,7 +190,7 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
         mIsProcessingPuzzle = true;
 
         mPuzzleView.setWorldScrollableOnYAxis(patchedWorldEntity instanceof NewPuzzleJointEntity);
-        mPuzzleView.setPhotoPatchConfined(!(mPatchedWorldEntity instanceof NewPuzzleFreeEntity));
+        mPuzzleView.setPhotoPatchConfined(!(patchedWorldEntity instanceof NewPuzzleFreeEntity));
 
         BackgroundExecutor.execute(() -> {
             try {
@@ -305,7 +305,12 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
             } else {
                 // The original branch renders the world already shown instead of rebuilding it,
                 // and hands the result to the next screen through the static SharedBitmap.bitmap.
-                Bitmap previewBitmap = saveCurrentPatchedWorldToBitmap();
+                Bitmap previewBitmap = null;
+                try {
+                    previewBitmap = saveCurrentPatchedWorldToBitmap();
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
+                }
                 if (BitmapUtils.isValid(previewBitmap)) {
                     SharedBitmap.bitmap = previewBitmap;
                     mIsProcessingPuzzle = false;
@@ -412,7 +417,7 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
     // trailing "/" is dropped, every "assets/" is removed, and
     // "/filter/configuration_filter.plist" is appended. Example: "assets/a/b/" gives
     // "a/b/filter/configuration_filter.plist". Any exception, such as a null content directory,
-    // yields "".
+    // is passed on to the caller.
     private String getFilterPath(CameraSticker mSelectedMaterial) {
         String filterPath = null;
         String filterContentPath = null;
@@ -436,7 +441,7 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
 
         } catch (Exception e) {
             e.printStackTrace();
-            filterPath = "";
+            throw e;
         }
         return filterPath;
     }
@@ -668,6 +673,7 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
                     mImagePipelineWarehouse.getProcedureFor(posterPhotoPatch.getPhotoIndex());
 
             if (procedure == null) {
+                mIsProcessingPuzzle = false;
                 onFilterProcessFailed();
                 return;
             }

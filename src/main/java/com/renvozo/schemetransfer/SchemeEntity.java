@@ -37,7 +37,7 @@ public class SchemeEntity implements Parcelable {
             mHost = mUri.getHost();
             // Uri.getPort gives -1 when the URI has no port.
             mPort = mUri.getPort();
-            mPath = mUri.getHost();
+            mPath = mUri.getPath();
             mQuery = mUri.getQuery();
         }
     }

@@ -27,9 +27,15 @@ public class MTTipsImageView extends ImageView implements ResultListener {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        this.radius = -1;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         // The clip is a circle with half the shorter side as its radius. For example, 120x80 gives
-        // a radius of 40. The path is rebuilt only when that radius changes.
+        // a radius of 40. The path is rebuilt only when that radius or the view size changes.
         int radius = Math.min(getWidth(), getHeight()) / 2;
         if (this.radius != radius) {
             this.radius = radius;

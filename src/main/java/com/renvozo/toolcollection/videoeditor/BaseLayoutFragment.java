@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 /**
  * Base for fragments that inflate their layout once and load their data once. Loading happens the
- * first time a view is created while the fragment is visible.
+ * first time the fragment is visible while its view exists.
  */
 public abstract class BaseLayoutFragment extends PermissionFragment {
 
@@ -133,6 +133,15 @@ public abstract class BaseLayoutFragment extends PermissionFragment {
         // hidden does not load here.
         if (getUserVisibleHint() && !dataLoaded) {
             // 如果已经显示并且没有过加载数据
+            loadData();
+            dataLoaded = true;
+        }
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && !dataLoaded && getView() != null) {
             loadData();
             dataLoaded = true;
         }

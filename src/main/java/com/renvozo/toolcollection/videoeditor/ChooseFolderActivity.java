@@ -218,13 +218,14 @@ public class ChooseFolderActivity extends PermissionCompatActivity implements Ac
 
     void listFolder(String path) {
         try {
-            folderNames = folderHelper.listSubFolders(path);
+            String[] names = folderHelper.listSubFolders(path);
             // A null listing leaves currentPath, the title and the list as they were, so the user
             // stays on the last readable folder.
-            if (folderNames == null) {
+            if (names == null) {
                 ToastUtil.showToastLong(R.string.meitu_app__dir_read_failed);
                 return;
             }
+            folderNames = names;
             if (folderNames.length == 0) {
                 emptyView.setVisibility(View.VISIBLE);
             } else {

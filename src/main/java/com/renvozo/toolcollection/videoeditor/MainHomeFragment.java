@@ -104,6 +104,9 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
     // Button animation
     private ValueAnimator buttonAnimator;
 
+    // Entrance animations of the home buttons
+    private final ArrayList<ValueAnimator> entranceAnimators = new ArrayList<ValueAnimator>();
+
     // Animation of transparency change
     private ValueAnimator fadeAnimator;
     private ImageView settingButton;
@@ -326,7 +329,16 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
     }
 
     private void cancelAnimators() {
-        // Only running animators are cancelled and cleared; a finished one keeps its reference.
+        // The entrance animators lose their listeners first, so cancelling them does not reach the
+        // tips helper.
+        for (ValueAnimator animator : entranceAnimators) {
+            animator.removeAllListeners();
+            animator.removeAllUpdateListeners();
+            animator.cancel();
+        }
+        entranceAnimators.clear();
+        // The other two are cancelled and cleared only while running; a finished one keeps its
+        // reference.
         if (buttonAnimator != null && buttonAnimator.isRunning()) {
             buttonAnimator.cancel();
             buttonAnimator = null;
@@ -687,6 +699,7 @@ public class MainHomeFragment extends PermissionFragment implements View.OnClick
         // example, btnBeautify (160) starts at 1160 ms and settles at 2160 ms, and btnHowToUse
         // (480) starts at 1480 ms and settles at 2480 ms.
         animator.setStartDelay(delay + 1000);
+        entranceAnimators.add(animator);
         animator.start();
     }
 

@@ -1,6 +1,7 @@
 package app.update;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.renvozo.toolcollection.videoeditor.bean.AdInfo;
 import app.download2.ConfigUrls;
 import app.download2.DownloadCallback;
@@ -16,7 +17,12 @@ public class AdFetchTask implements Runnable {
         HttpFetcher.fetch(ConfigUrls.AD_CONFIG_URL, new DownloadCallback() {
             @Override
             public void onSuccess(String jsonString) {
-                AdInfo adInfo = gson.fromJson(jsonString, AdInfo.class);
+                AdInfo adInfo;
+                try {
+                    adInfo = gson.fromJson(jsonString, AdInfo.class);
+                } catch (JsonParseException e) {
+                    return;
+                }
                 if (adInfo == null) {
                     return;
                 }

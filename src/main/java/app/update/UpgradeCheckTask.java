@@ -8,6 +8,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.renvozo.toolcollection.videoeditor.R;
 import com.renvozo.toolcollection.videoeditor.bean.UpgradeInfo;
 
@@ -56,7 +57,12 @@ public class UpgradeCheckTask implements Runnable {
                     return;
                 }
 
-                UpgradeInfo upgradeInfo = gson.fromJson(jsonString, UpgradeInfo.class);
+                UpgradeInfo upgradeInfo;
+                try {
+                    upgradeInfo = gson.fromJson(jsonString, UpgradeInfo.class);
+                } catch (JsonParseException e) {
+                    return;
+                }
                 if (upgradeInfo == null) {
                     return;
                 }

@@ -21,6 +21,7 @@ import app.download2.ConfigUrls;
 import app.download2.DownloadCallback;
 import app.download2.HttpFetcher;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.renvozo.toolcollection.videoeditor.bean.MagicTipsBean;
 import frame.GlideRequestsFactory;
 
@@ -77,8 +78,14 @@ public class EnhancementTipsActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(String data) {
-                MagicTipsBean magicTipsBean = finalGson.fromJson
-                        (data, MagicTipsBean.class);
+                MagicTipsBean magicTipsBean;
+                try {
+                    magicTipsBean = finalGson.fromJson
+                            (data, MagicTipsBean.class);
+                } catch (JsonParseException e) {
+                    Log.d(TAG, "success: data is not valid json", e);
+                    return;
+                }
                 if (magicTipsBean == null) return;
                 List<MagicTipsBean.DataListBean> data_list = magicTipsBean.data_list;
                 if (data_list == null

@@ -22,6 +22,7 @@ import app.download2.DownloadCallback;
 import app.download2.HttpFetcher;
 import app.download2.ThreadDispatcher;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.renvozo.toolcollection.videoeditor.bean.MagicTipsBean;
 import com.mt.util.TipsIndexBean;
 import frame.GlideRequestsFactory;
@@ -90,8 +91,14 @@ public class ObvaVikTipsActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(String data) {
-                MagicTipsBean magicTipsBean = finalGson
-                        .fromJson(data, MagicTipsBean.class);
+                MagicTipsBean magicTipsBean;
+                try {
+                    magicTipsBean = finalGson
+                            .fromJson(data, MagicTipsBean.class);
+                } catch (JsonParseException e) {
+                    Log.d(TAG, "success: data is not valid json", e);
+                    return;
+                }
                 if (magicTipsBean == null) return;
                 List<MagicTipsBean.DataListBean> data_list = magicTipsBean.data_list;
                 // A null bean, a missing list or an empty list returns before any scroll, so the

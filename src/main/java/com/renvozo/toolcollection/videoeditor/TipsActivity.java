@@ -21,6 +21,7 @@ import app.download2.ConfigUrls;
 import app.download2.DownloadCallback;
 import app.download2.HttpFetcher;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.renvozo.toolcollection.videoeditor.bean.TipsBean;
 
 import java.util.ArrayList;
@@ -54,7 +55,13 @@ public class TipsActivity extends AppCompatActivity {
             public void onSuccess(String json) {
                 // Gson returns null for an empty body. In that case the list keeps what it shows
                 // now.
-                TipsBean tipsBean = gson.fromJson(json, TipsBean.class);
+                TipsBean tipsBean;
+                try {
+                    tipsBean = gson.fromJson(json, TipsBean.class);
+                } catch (JsonParseException e) {
+                    Log.d(TAG, "success: data is not valid json", e);
+                    return;
+                }
                 if (tipsBean == null) {
                     return;
                 }

@@ -25,13 +25,18 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.download2.ConfigUrls;
 import app.launch.TipsLauncher;
 import appserver.AppServer;
 import appserver.ServerRedirect;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** The tips screens list what the tips service publishes; a tip opens its detail pager. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,5 +151,35 @@ public class TipsScreensTest {
         RecyclerView list = loadedList(Robolectric.buildActivity(ObvaVikTipsActivity.class,
                 shadowOf(tool).getNextStartedActivity()).setup().get(), 3);
         assertEquals("Tip 2", text(list, 2, R.id.tv_tips_home));
+    }
+
+    @Test
+    public void beautyTipsListStaysOpenWhenTheServiceAnswersAnErrorPage() throws Exception {
+        // A gateway answers the tips address with an HTML page instead of the service's JSON.
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        CountDownLatch served = new CountDownLatch(1);
+        gateway.createContext("/", call -> {
+            byte[] page = "<html><body>Bad gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+            call.sendResponseHeaders(200, page.length);
+            call.getResponseBody().write(page);
+            call.close();
+            served.countDown();
+        });
+        gateway.start();
+        System.setProperty(ServerRedirect.PROPERTY, "http://127.0.0.1:" + gateway.getAddress().getPort());
+        try {
+            Activity tool = Robolectric.buildActivity(Activity.class).setup().get();
+            TipsLauncher.showTips(tool, 1704);
+            ObvaVikTipsActivity tips = Robolectric.buildActivity(ObvaVikTipsActivity.class,
+                    shadowOf(tool).getNextStartedActivity()).setup().get();
+            assertTrue(served.await(10, TimeUnit.SECONDS));
+            for (int i = 0; i < 10; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(0, ((RecyclerView) tips.findViewById(R.id.recycle_view)).getAdapter().getItemCount());
+        } finally {
+            gateway.stop(0);
+        }
     }
 }

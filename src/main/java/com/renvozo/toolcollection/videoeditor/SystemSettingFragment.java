@@ -460,7 +460,7 @@ public class SystemSettingFragment extends BaseFragment implements View.OnClickL
     public static void writeFeedbackMail(Context context) {
         Toast.makeText(context, R.string.choose_email, Toast.LENGTH_SHORT).show();
         try {
-            Intent email = new Intent(Intent.ACTION_SEND_MULTIPLE);
+            Intent email = new Intent(Intent.ACTION_SEND);
             email.setType("plain/text");
             final String address = "feedback@mail.example";
 

@@ -65,7 +65,7 @@ public class SystemSettingActivityTest {
         Thread.sleep(550);
         settings.findViewById(R.id.st_feedback).performClick();
         Intent mail = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"feedback@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         // Closing the screen takes its list off the shared event bus.

@@ -30,9 +30,10 @@ class AssetCopier {
             try {
                 val assets = mgr.list(assetPath)
                 //如果是文件
-                if (assets == null || assets.isEmpty())
-                    copyAssetFile(mgr, folder, fileOrFolder, outPath)
-                else {
+                if (assets == null || assets.isEmpty()) {
+                    if (!copyAssetFile(mgr, folder, fileOrFolder, outPath))
+                        throw IllegalStateException("Failed to copy asset $assetPath")
+                } else {
                     //如果是文件夹，则递归
                     for (aset in assets) {
                         // Example: folder "a", entry "b", child "c.png" copies asset "a/b/c.png"
@@ -73,6 +74,7 @@ class AssetCopier {
                 return true // true代表执行成功
 
             } catch (e: IOException) {
+                e.printStackTrace()
             } finally {
                 if (input != null) { // finally要处理已经打开的流
                     try {
@@ -102,7 +104,7 @@ class AssetCopier {
         @WorkerThread
         fun copyAssets(inPath: String, outPath: String, showSuccessFlag: Boolean): Boolean {
             var path = inPath
-            // An empty inPath is the only case that returns false.
+            // An empty inPath, or an asset file that fails to copy, returns false.
             if (TextUtils.isEmpty(path)) return false
             // One trailing separator is dropped, so "a/" builds "a/b" rather than "a//b".
             if (path.endsWith(File.separator)) {
@@ -126,9 +128,16 @@ class AssetCopier {
                 }
                 return true
             }
-            for (file in list) { // 目录
-                copyAssetsRecursive(assets, path, file, outPath)
+            val copied = try {
+                for (file in list) { // 目录
+                    copyAssetsRecursive(assets, path, file, outPath)
+                }
+                true
+            } catch (e: IllegalStateException) {
+                e.printStackTrace()
+                false
             }
+            if (!copied) return false
             // The flag is created only after the loop, so an interrupted copy leaves no flag
             // behind.
             if (showSuccessFlag) { // 拷贝成功后，生成成功标志文件。

@@ -94,7 +94,7 @@ public class CutoutCloudAgreementDialog extends SafeDialogFragment {
     }
 
     /**
-     * dismiss calls the listener without a null check, so a non-null listener must be passed.
+     * dismiss calls the listener only when one is set.
      */
     public static void showAgreementDialog(FragmentManager manager, DismissListener listener) {
         CutoutCloudAgreementDialog dialog = new CutoutCloudAgreementDialog();
@@ -117,7 +117,9 @@ public class CutoutCloudAgreementDialog extends SafeDialogFragment {
     @Override
     public void dismiss() {
         super.dismiss();
-        dismissListener.onDismiss();
+        if (dismissListener != null) {
+            dismissListener.onDismiss();
+        }
     }
 
     @Override

@@ -32,7 +32,7 @@ public class FadeTransition extends Transition {
 
     @Override
     public Animator createAnimator(@NonNull ViewGroup sceneRoot, TransitionValues startValues, TransitionValues endValues) {
-        View endView = endValues.view;
+        View endView = endValues != null ? endValues.view : startValues.view;
         // Resets alpha first so the fade starts fully opaque even if the view was already faded.
         endView.setAlpha(1f);
         return ObjectAnimator.ofFloat(endView, View.ALPHA, 1f, 0f);

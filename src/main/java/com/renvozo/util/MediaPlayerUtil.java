@@ -19,11 +19,18 @@ public class MediaPlayerUtil {
 
     public static long getVideoDurationSeconds(String path) {
         MediaMetadataRetriever mMediaMetadataRetriever = new MediaMetadataRetriever();
-        mMediaMetadataRetriever.setDataSource(path);
+        try {
+            mMediaMetadataRetriever.setDataSource(path);
 
-        // Duration metadata is in milliseconds and is truncated, so 2999 ms gives 2. A file
-        // without a duration makes parseLong throw.
-        return Long.parseLong(mMediaMetadataRetriever
-                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+            // Duration metadata is in milliseconds and is truncated, so 2999 ms gives 2. A file
+            // without a duration makes parseLong throw.
+            return Long.parseLong(mMediaMetadataRetriever
+                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+        } finally {
+            try {
+                mMediaMetadataRetriever.release();
+            } catch (Exception ignored) {
+            }
+        }
     }
 }

@@ -32,6 +32,12 @@ public class ProgressTimer {
 
         @Override
         public void run() {
+            synchronized (ProgressTimer.this) {
+                tick();
+            }
+        }
+
+        private void tick() {
             // Completion is checked before stepping: start(0, 100) reports 0.1 through 0.9, then
             // 1.0 and onComplete. A span shorter than one interval completes on the first tick, so
             // the division never sees zero.
@@ -57,41 +63,48 @@ public class ProgressTimer {
         this.listeners.add(listener);
     }
 
-    public void cancelTask() {
+    public synchronized void cancelTask() {
         if (scheduledTask != null) {
             scheduledTask.cancel(true);
         }
     }
 
-    public void start(long startValue, long endValue) {
+    public synchronized void start(long startValue, long endValue) {
         this.startValue = startValue;
         this.endValue = endValue;
 
         this.currentValue = startValue;
         cancelTask();
 
+        if (executor.isShutdown()) {
+            executor = Executors.newSingleThreadScheduledExecutor();
+        }
         scheduledTask = executor.scheduleAtFixedRate(ticker, 0, intervalMillis, TimeUnit.MILLISECONDS);
     }
 
-    public void pause() {
+    public synchronized void pause() {
         cancelTask();
 
         savedValue = currentValue;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         cancelTask();
+        executor.shutdown();
 
         listeners.clear();
-        listeners = null;
+        listeners = new ArrayList<>();
     }
 
-    public void resume() {
+    public synchronized void resume() {
         // Continues from the value saved by the last pause; with no earlier pause that is 0.
         currentValue = savedValue;
 
         cancelTask();
 
+        if (executor.isShutdown()) {
+            executor = Executors.newSingleThreadScheduledExecutor();
+        }
         scheduledTask = executor.scheduleAtFixedRate(ticker, 0, intervalMillis, TimeUnit.MILLISECONDS);
     }
 

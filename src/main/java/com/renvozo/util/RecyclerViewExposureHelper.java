@@ -36,11 +36,14 @@ public abstract class RecyclerViewExposureHelper<S, R> {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
+                if (newState != RecyclerView.SCROLL_STATE_IDLE) {
+                    return;
+                }
                 long nowTime = System.currentTimeMillis();
                 long deltaTime = nowTime - lastReportTime;
-                // Any scroll state change within 300 ms of the last report is dropped.
-                // lastReportTime starts at 0, so the first change always reports. Reports fire on
-                // every state change, not only on idle.
+                // An idle state within 300 ms of the last report is dropped.
+                // lastReportTime starts at 0, so the first idle always reports. Reports fire only
+                // on idle.
                 if (deltaTime < 300) {
                     return;
                 }
@@ -236,6 +239,7 @@ public abstract class RecyclerViewExposureHelper<S, R> {
 
 
     private boolean onIdle() {
+        idlePending = false;
         reportExposure();
         // Returning false removes the idle handler, so each scheduled report runs once.
         return false;

@@ -190,6 +190,7 @@ public class SharedElementUtils {
                     @Override
                     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     public void onTransitionEnd(Transition transition) {
+                        transition.removeListener(this);
                         if (transitionCallback != null) {
                             transitionCallback.onFinish();
                         }
@@ -198,6 +199,7 @@ public class SharedElementUtils {
                     @Override
                     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     public void onTransitionCancel(Transition transition) {
+                        transition.removeListener(this);
                         if (transitionCallback != null) {
                             transitionCallback.onFinish();
                         }

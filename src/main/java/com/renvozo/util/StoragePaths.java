@@ -119,9 +119,13 @@ public class StoragePaths {
      * @return 是否位于这两个目录下
      */
     public static boolean isCachePath(String path) {
-        // This is a plain prefix test, so any path whose text starts with either prefix matches.
-        // For example, ".../VideoJalroTro/x" starts with videoDir ".../Video" and counts too.
-        return path != null && (path.startsWith(cameraCacheDir) || path.startsWith(videoDir));
+        // Matches the folder itself or a path inside it, so a sibling folder such as
+        // ".../VideoJalroTro/x" does not count as under videoDir ".../Video".
+        return path != null && (isInDir(path, cameraCacheDir) || isInDir(path, videoDir));
+    }
+
+    private static boolean isInDir(String path, String dir) {
+        return path.equals(dir) || path.startsWith(dir + "/");
     }
 
     // Sorts in descending modification time, so the newest file comes first.

@@ -53,7 +53,7 @@ public class UriFileCopier {
             ex.printStackTrace();
         } finally {
             if (dstFile != null) {
-                result = result || dstFile.exists();
+                result = result && dstFile.exists();
             }
 
             // Closing the buffered wrapper also closes the stream it wraps, so the raw stream is
@@ -76,7 +76,7 @@ public class UriFileCopier {
                     outputBuffer.flush();
                     outputBuffer.close();
                 } catch (IOException e) {
-
+                    result = false;
                 }
             } else if (out != null) {
                 try {

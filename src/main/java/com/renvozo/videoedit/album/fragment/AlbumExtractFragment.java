@@ -55,9 +55,9 @@ public class AlbumExtractFragment extends BaseAlbumFragment {
     private void initThumbnailFragment(Bundle savedInstanceState) {
         FragmentManager fragmentManager = getChildFragmentManager();
         if (savedInstanceState != null) {
-            // On recreation, reuse the grid restored under this key instead of building a second
+            // On recreation, reuse the grid restored under this tag instead of building a second
             // one.
-            thumbnailFragment = (MediaGridFragment) fragmentManager.getFragment(savedInstanceState, "THUMBNAIL_FRAGMENT_TAG_IMAGE");
+            thumbnailFragment = (MediaGridFragment) fragmentManager.findFragmentByTag("THUMBNAIL_FRAGMENT_TAG_IMAGE");
         }
         if (thumbnailFragment == null) {
             thumbnailFragment = MediaGridFragment.newInstanceWithOptions(2, true, false, true);

@@ -217,6 +217,7 @@ public class AlbumPageFragment extends BaseAlbumFragment {
         Activity activity = getActivity();
         if (activity == null) return;
         if (tabLayout == null) return;
+        if (!showDraft) return;
         // The flag is written before the tip is posted, so the tip appears only on the first call
         // that finds it unset. Posting defers the popup until after view setup.
         if (!SpUtils.getBoolean2(activity, "video_edit_draft_tips_show", false)) {

@@ -48,10 +48,10 @@ public class ExtractMusicFragment extends BaseAlbumFragment {
         // thumbnails
         final FragmentManager childFragmentManager = getChildFragmentManager();
 
-        // Reuse the instance stored under this key so onViewCreated sees it as added and does not
+        // Reuse the instance restored under this tag so onViewCreated sees it as added and does not
         // add a second copy.
         if (savedInstanceState != null) {
-            thumbnailFragment = (MediaGridFragment) childFragmentManager.getFragment(savedInstanceState, "THUMBNAIL_FRAGMENT_TAG_VIDEO");
+            thumbnailFragment = (MediaGridFragment) childFragmentManager.findFragmentByTag("THUMBNAIL_FRAGMENT_TAG_VIDEO");
         }
 
         if (thumbnailFragment == null) {

@@ -227,9 +227,9 @@ class GalleryAlbumFragment : BaseAlbumFragment(), View.OnClickListener {
                             filteredData.addAll(images)
                         }
                     }
-                    // An empty source list goes to the empty listener and returns without touching
+                    // An empty filtered list goes to the empty listener and returns without touching
                     // the adapter.
-                    if (images.isEmpty()) {
+                    if (filteredData.isEmpty()) {
                         // 没有图片
                         emptyListener?.onEmpty()
                         return

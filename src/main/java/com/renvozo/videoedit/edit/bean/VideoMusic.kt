@@ -43,7 +43,7 @@ data class VideoMusic(
                 materialId = music.materialId
                 subCaterogyId = music.subCaterogyId
                 source = music.source
-                downloadPath = music.sourcePath
+                downloadPath = music.sourcePath.ifEmpty { music.musicFilePath }
                 name = music.name
                 duration = music.durationMs / 1000f
                 startTime = music.startAtMs

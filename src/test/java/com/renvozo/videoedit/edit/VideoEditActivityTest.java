@@ -30,6 +30,8 @@ import com.renvozo.videoedit.edit.bean.VideoSticker;
 import com.renvozo.videoedit.edit.menu.main.MenuStickerTimelineFragment;
 import com.renvozo.videoedit.edit.video.VideoEditHelper;
 import com.renvozo.videoedit.edit.widget.ActiveWideTextTagLineView;
+import com.renvozo.videoedit.edit.widget.PlayTimer;
+import com.renvozo.videoedit.edit.widget.SelectAreaView;
 import com.renvozo.videoedit.edit.menu.AbsMenuFragment;
 import com.renvozo.videoedit.edit.video.RatioEnum;
 import com.renvozo.videoedit.edit.video.VideoActionHandler;
@@ -400,6 +402,39 @@ public class VideoEditActivityTest {
         assertTrue(helper.isIdle());
         assertEquals(View.GONE, selectArea.getVisibility());
         assertEquals(null, tags.getActiveItem());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void stickerTimelineRightEdgeDragLengthensTheSticker() throws Exception {
+        ActivityController<VideoEditActivity> controller = openEditor(photo("clip.jpg"));
+        VideoEditActivity editor = controller.get();
+        VideoEditHelper helper = editor.getEditHelper();
+        VideoSticker sticker = VideoSticker.Companion.fromTextEntity(new TextEntity(), 500L, 1000L, null);
+        helper.getVideoData().getStickerList().add(sticker);
+        editor.getCurrentMenu().getView().findViewById(R.id.menu_sticker).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuStickerTimelineFragment menu = (MenuStickerTimelineFragment) editor.getCurrentMenu();
+        ActiveWideTextTagLineView tags = menu.getView().findViewById(R.id.tagView);
+        SelectAreaView selectArea = menu.getView().findViewById(R.id.selectAreaView);
+
+        // a tap selects the sticker's tag; its select area's right handle dragged 500 ms later
+        float x = tags.timeToX(1000L);
+        float y = tags.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        tags.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        tags.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(View.VISIBLE, selectArea.getVisibility());
+        PlayTimer timer = helper.getPlayTimer();
+        float right = selectArea.getWidth() / 2f + timer.timeToX(1500L) - timer.timeToX(timer.getTime())
+                - selectArea.getOffsetEnd() + 2f;
+        float dx = 500.5f * timer.getPxPerMs();
+        now = SystemClock.uptimeMillis();
+        selectArea.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, right, y, 0));
+        selectArea.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, right + dx, y, 0));
+        selectArea.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, right + dx, y, 0));
+        assertEquals(500L, sticker.getStart());
+        assertEquals(1500L, sticker.getDuration());
         controller.pause().stop().destroy();
     }
 

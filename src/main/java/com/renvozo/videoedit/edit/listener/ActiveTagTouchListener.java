@@ -159,7 +159,7 @@ public abstract class ActiveTagTouchListener extends TimelineSnapListener {
             item.setStartTime(target);
         } else {
             long target = item.getEndTime() + end;
-            target = Math.min(target, Math.min(getMaxTime(), item.getStartTime() + maxDuration));
+            target = Math.min(target, item.getStartTime() + Math.min(getMaxTime() - item.getStartTime(), maxDuration));
             target = Math.max(target, item.getStartTime() + minDuration);
             delta = target - item.getEndTime();
             item.setEndTime(target);

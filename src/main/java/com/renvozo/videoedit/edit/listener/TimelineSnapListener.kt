@@ -65,7 +65,6 @@ abstract class TimelineSnapListener(private val context: Context) :
                 }
                 if (point - currentBlockTime <= snapThreshold) {
                     nearestPoint = point
-                    continue
                 }
             }
             break

@@ -113,7 +113,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
                     // The pinch scale is damped by a factor of 10 and rounded, so a gesture step
                     // with |scale| below 5 does not move the progress. For example, 23 becomes 2
                     // and 4.9 becomes 0.
-                    scaleProgress += (scale * 0.1f).roundToInt()
+                    scaleProgress = (scaleProgress + (scale * 0.1f).roundToInt()).coerceIn(0, 100)
                     videoData?.let { data ->
                         val ratio = progressToScale(scaleProgress)
                         applyScaleToTrack(data, selectedClipIndex, ratio, isTouch = false, needUpdatePip = false, needSeekToStart = true)
@@ -872,6 +872,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
             needUpdatePip,
             needSeekToStart
         )
+        track.release()
     }
 
     private fun scrollToView(view: View, needAnim: Boolean) {
@@ -964,6 +965,7 @@ class MenuCanvasFragment : AbsMenuFragment() {
                 newSelectedIndex: Int,
                 fromUser: Boolean
             ) {
+                selectedClipIndex = newSelectedIndex
                 if (fromUser) {
                     videoData?.let { data ->
                         val desTime = editHelper?.getClipAt(newSelectedIndex - 1)?.endTransition?.enterTimeMs ?: 0L
@@ -1203,12 +1205,12 @@ class MenuCanvasFragment : AbsMenuFragment() {
         scaleProgress = scaleRatioToProgress(clip.scaleRatio)
         requireView().findViewById<ColorfulSeekBar>(R.id.sb_scale).setProgress(scaleProgress)
 
-        var position = 0
+        var position = -1
         colorPickerAdapter?.let { adapter ->
             val color = clip.bgColor
             for ((index, cur) in adapter.getColors().withIndex()) {
                 // The first palette entry whose integer RGB equals the clip's background becomes
-                // the selection. With no match, position stays 0.
+                // the selection. With no match, position stays -1.
                 if (cur.color[0].toInt() == color.r && cur.color[1].toInt() == color.g && cur.color[2].toInt() == color.b) {
                     position = index
                     break

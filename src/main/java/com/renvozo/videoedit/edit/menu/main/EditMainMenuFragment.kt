@@ -152,7 +152,7 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
      * created later.
      */
     private val editTipsEnable =
-        PreferenceUtils.getIntWithDefault(application, "edit_btn_tips_show_version", 0) != 0
+        PreferenceUtils.getIntWithDefault(application, "edit_btn_tips_show_version", 0) == 0
 
     /**
      * Set to false both here and in preferences when the tip is shown, so later instances skip it.
@@ -464,7 +464,7 @@ class EditMainMenuFragment : AbsMenuFragment(), View.OnClickListener {
     }
 
     private fun observeVideoData() {
-        editHelper?.videoDataLiveData?.observe(this, Observer { updateDeleteVisibility(it) })
+        editHelper?.videoDataLiveData?.observe(viewLifecycleOwner, Observer { updateDeleteVisibility(it) })
     }
 
     /**

@@ -29,7 +29,8 @@ internal class FrameTouchListener(
             if (pressedView.findClipAt(pressedView.paddingLeft.toFloat()) == clip) {
                 fragment.selectClip(if (fragment.selectedClip == clip) null else clip)
             } else {
-                pressedView.postDelayed({ scrollToTouch(fragment, e) }, 100)
+                val tap = MotionEvent.obtain(e)
+                pressedView.postDelayed({ scrollToTouch(fragment, tap); tap.recycle() }, 100)
             }
             return true
         }

@@ -263,7 +263,7 @@ class MenuFilterFragment : AbsMenuFragment(), VideoFilterFragment.FilterCallback
         // While the seek bar is visible, the clip list's target is capped at
         // rvVideoClipTranslationY. For example, from x = -10 with y = 80, the target 70 exceeds a
         // cap of 0, so y becomes 10 and the list ends at 0.
-        if (slideUp && sb_video_effect.visibility == View.VISIBLE) {
+        if (slideUp && sb_video_effect_wrapper.visibility == View.VISIBLE) {
             val max = rvVideoClipTranslationY
             val top = rvVideoClipY.x + rvVideoClipY.y
             if (top > max) {

@@ -271,7 +271,7 @@ class MusicMenuFragment : AbsMenuFragment() {
     }
 
     private fun observeMusic() {
-        editHelper?.videoDataLiveData?.observe(this) {
+        editHelper?.videoDataLiveData?.observe(viewLifecycleOwner) {
             val music = it?.music
             updateMusicView(music)
         }

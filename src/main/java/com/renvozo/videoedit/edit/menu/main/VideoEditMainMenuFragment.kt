@@ -267,7 +267,7 @@ class VideoEditMainMenuFragment : AbsMenuFragment() {
                 onMenuScrolled(it)
             }
         }
-        if (!isGaltaRenRedPointPending()) {
+        if (isGaltaRenRedPointPending()) {
             markGaltaRenRedPointShown()
             if (AppTools.isUpgraded()) {
                 galtaRenPointHasShow = false

@@ -540,6 +540,23 @@ public class VideoEditActivityTest {
         reopened.pause().stop().destroy();
     }
 
+    @Test
+    public void leavingTwoEditorsOneAfterTheOtherKeepsBothDrafts() throws Exception {
+        ActivityController<VideoEditActivity> first = openEditor(photo("clip.jpg"));
+        ActivityController<VideoEditActivity> second = openEditor(photo("second.jpg"));
+        String firstId = first.get().getEditHelper().getVideoData().getId();
+        String secondId = second.get().getEditHelper().getVideoData().getId();
+        first.get().findViewById(R.id.video_edit_cancel).performClick();
+        second.get().findViewById(R.id.video_edit_cancel).performClick();
+        first.pause().stop().destroy();
+        second.pause().stop().destroy();
+        List<String> kept = new ArrayList<>();
+        for (VideoData draft : keptDrafts()) {
+            kept.add(draft.getId());
+        }
+        assertEquals(Arrays.asList(secondId, firstId), kept);
+    }
+
     /** Idles the main looper while background tasks run, until done holds or about 5 s pass. */
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {

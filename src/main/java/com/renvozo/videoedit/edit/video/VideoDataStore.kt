@@ -47,13 +47,15 @@ class VideoDataStore {
          */
         fun insertOrUpdate(videoData: VideoData) {
             videoData.lastModifiedMs = System.currentTimeMillis()
-            load(false, object : VideoDataCallback {
+            // The serial executor works on a copy, so the caller may go on editing videoData.
+            val copy = videoData.deepCopy()
+            BackgroundExecutor.executeSerial { object : VideoDataCallback {
                 override fun onLoaded(videoDataList: MutableList<VideoData>) {
-                    val oldIndex = indexOfVideoData(videoData, videoDataList)
+                    val oldIndex = indexOfVideoData(copy, videoDataList)
                     if (oldIndex >= 0) {
                         // If the entry is already first and equal to the stored copy, nothing is
                         // written.
-                        if (oldIndex == 0 && videoData == videoDataList[oldIndex]) {
+                        if (oldIndex == 0 && copy == videoDataList[oldIndex]) {
                             // 如果 videoData 已经是第一项了，且和缓存中的该项数据相同， 则无需更新
                             PugLog.recordLevel1Format(TAG, "insertOrUpdate index=0 && equals, return")
                             return
@@ -65,12 +67,12 @@ class VideoDataStore {
                     }
                     // 新增到第一项
                     PugLog.recordLevel1Format(TAG, "insertOrUpdate add index=0")
-                    videoDataList.add(0, videoData)
-                    // This runs in the main-thread callback, and apply() writes the whole list
+                    videoDataList.add(0, copy)
+                    // This runs on the serial executor, and apply() writes the whole list
                     // back.
                     getEditor().putString(SP_KEY_VIDEO_DATA_LIST, GsonHolder.toJson(videoDataList)).apply()
                 }
-            })
+            }.onLoaded(loadList()) }
         }
 
         /**
@@ -98,7 +100,7 @@ class VideoDataStore {
         }
 
         fun delete(videoData: VideoData) {
-            load(false, object : VideoDataCallback {
+            BackgroundExecutor.executeSerial { object : VideoDataCallback {
                 override fun onLoaded(videoDataList: MutableList<VideoData>) {
                     val index = indexOfVideoData(videoData, videoDataList)
                     if (index >= 0) {
@@ -108,7 +110,7 @@ class VideoDataStore {
                     // The list is rewritten even when no entry matched.
                     getEditor().putString(SP_KEY_VIDEO_DATA_LIST, GsonHolder.toJson(videoDataList)).apply()
                 }
-            })
+            }.onLoaded(loadList()) }
         }
 
         @MainThread

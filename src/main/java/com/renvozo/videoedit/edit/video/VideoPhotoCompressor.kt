@@ -12,6 +12,7 @@ import com.renvozo.util.StoragePaths
 import com.renvozo.videoedit.edit.bean.VideoData
 import ui.BitmapUtils
 import java.io.File
+import java.security.MessageDigest
 import kotlin.math.max
 import videoedit.core.GifFileUtils
 
@@ -99,11 +100,17 @@ class VideoPhotoCompressor {
         private fun getTargetPath(filePath: String): String {
             val srcFile = File(filePath)
             val compressDir = StoragePaths.getCompressPhotoDir()
-            // Targets sit flat in one directory named from the file name, e.g. "a.b.jpg" becomes
-            // "a_b_jpg". Equal names from different folders share one target.
-            val targetFileName = srcFile.name.replace(".", "_")
+            // Targets sit flat in one directory named from a digest of the full path and the file
+            // name, e.g. "a.b.jpg" becomes "<digest>_a_b_jpg", so equal names from different
+            // folders get separate targets.
+            val targetFileName = md5Hex(srcFile.absolutePath) + "_" + srcFile.name.replace(".", "_")
             val targetFilePath = File(compressDir, targetFileName).absolutePath
             return targetFilePath
+        }
+
+        private fun md5Hex(text: String): String {
+            val digest = MessageDigest.getInstance("MD5").digest(text.toByteArray(Charsets.UTF_8))
+            return digest.joinToString("") { "%02x".format(it) }
         }
 
         /**

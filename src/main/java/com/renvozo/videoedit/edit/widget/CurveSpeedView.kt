@@ -145,7 +145,7 @@ class CurveSpeedView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     fun getCurrentAbsoluteTime(): Long {
         dragValue?.let {
-            return fractionToClipTime(it) + (videoClip?.startAtMs ?: 0)
+            return fractionToClipTime(MathUtils2.clamp(it, bounds.left, bounds.right)) + (videoClip?.startAtMs ?: 0)
         }
         return toClipTime(timeLineValue?.currentTime() ?: 0)
     }

@@ -48,7 +48,7 @@ class SelectedFrameDecoration(context: Context) : RecyclerView.ItemDecoration() 
         // Spacing follows an item marked as a clip's last frame, unless it is the final entry
         // overall.
         val showSpacing = (parent.adapter as? VideoFrameAdapter)?.run {
-            index < data.size - 1 && data[index].isLastItem
+            index >= 0 && index < data.size - 1 && data[index].isLastItem
         } ?: false
         if (showSpacing) {
             outRect.set(0, 0, spacing, 0)

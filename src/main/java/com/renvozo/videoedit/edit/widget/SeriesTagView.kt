@@ -100,6 +100,8 @@ class SeriesTagView @JvmOverloads constructor(
                 .into(object : SimpleTarget<Bitmap>(bitmapSize, bitmapSize) {
                     override fun onLoadCleared(placeholder: Drawable?) {
                         super.onLoadCleared(placeholder)
+                        bitmapCache.remove(url)
+                        invalidate()
                     }
 
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {

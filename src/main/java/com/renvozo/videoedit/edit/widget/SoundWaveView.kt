@@ -171,6 +171,11 @@ class SoundWaveView @JvmOverloads constructor(context: Context, attrs: Attribute
             computeWaveData()
         } catch (e: IOException) {
             PugLog.recordLevel1Format("Kai", "music load error: ", e)
+        } finally {
+            try {
+                stream.close()
+            } catch (ignored: IOException) {
+            }
         }
         invalidate()
     }
@@ -181,7 +186,8 @@ class SoundWaveView @JvmOverloads constructor(context: Context, attrs: Attribute
             loadStream(
                 FileInputStream(file)
             )
-        } catch (ignored: Exception) {
+        } catch (e: Exception) {
+            PugLog.recordThrowable("SoundWaveView", e)
         }
     }
 

@@ -24,6 +24,7 @@ class StrokeTextView @JvmOverloads constructor(context: Context, attrs: Attribut
      * calling setTextColor. If the field is not found, both passes draw in the normal text colour.
      */
     init {
+        currentTextColor = textColors?.getColorForState(drawableState, Color.WHITE) ?: currentTextColor
         try {
             curTextColorField =
                 StrokeTextView::class.java.superclass?.getDeclaredField("mCurTextColor")

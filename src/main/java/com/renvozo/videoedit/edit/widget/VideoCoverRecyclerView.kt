@@ -70,7 +70,7 @@ class VideoCoverRecyclerView @JvmOverloads constructor(
                 childView.right + halfDurationSpace >= paddingLeft) {
                 // 重叠区域
                 val index = getChildAdapterPosition(childView)
-                if (index >= clipData.size) return null
+                if (index < 0 || index >= clipData.size) return null
                 var timeRes = 0L
                 for (j in 0 until index) {
                     val clipDuration = clipData[j].durationMs

@@ -272,7 +272,7 @@ public class VideoStickerLayerView extends StickerBaseView {
                 previewImage,
                 locationInfo,
                 currentEntity != null ? (currentEntity.backgroundBitmap != null
-                        || currentEntity.userOptEditableTextPieces.size() <= 0
+                        || currentEntity.userOptEditableTextPieces == null || currentEntity.userOptEditableTextPieces.size() <= 0
                         ? StickerTextUtils.getInstance().getPieceRects(currentEntity, previewImage.getWidth(), previewImage.getHeight())
                         : new RectF[]{new RectF(0, 0, previewImage.getWidth(), previewImage.getHeight())}) : null,
                 newEntity, true);
@@ -647,7 +647,7 @@ public class VideoStickerLayerView extends StickerBaseView {
             TextEntity.AreaTextEntity piece;
             // Template text: the bitmap takes the size of the first piece's content frame,
             // preferring editable pieces over uneditable ones.
-            if (srcEntity.userOptEditableTextPieces.size() > 0) {//可编辑和不可编辑的
+            if (srcEntity.userOptEditableTextPieces != null && srcEntity.userOptEditableTextPieces.size() > 0) {//可编辑和不可编辑的
                 piece = srcEntity.userOptEditableTextPieces.get(0).copy();
             } else {//只能阅读不能编辑的
                 piece = srcEntity.userOptUneditableTextPieces.get(0).copy();

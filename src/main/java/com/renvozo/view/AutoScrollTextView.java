@@ -81,7 +81,7 @@ public class AutoScrollTextView extends TextSwitcher implements ViewSwitcher.Vie
      */
     private Runnable scrollRunnable = () -> showNextText();
     private void showNextText() {
-        if (this.textColor > 0) {
+        if (this.textColor != 0) {
             ((TextView) this.getNextView()).setTextColor(textColor);
         }
         if (this.textSize > 0) {

@@ -1,7 +1,6 @@
 package app.update;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
+import utils.GsonUtils;
 import com.renvozo.toolcollection.videoeditor.bean.AdInfo;
 import app.download2.ConfigUrls;
 import app.download2.DownloadCallback;
@@ -10,19 +9,12 @@ import prefs.Prefs;
 
 public class AdFetchTask implements Runnable {
 
-    private Gson gson = new Gson();
-
     @Override
     public void run() {
         HttpFetcher.fetch(ConfigUrls.AD_CONFIG_URL, new DownloadCallback() {
             @Override
             public void onSuccess(String jsonString) {
-                AdInfo adInfo;
-                try {
-                    adInfo = gson.fromJson(jsonString, AdInfo.class);
-                } catch (JsonParseException e) {
-                    return;
-                }
+                AdInfo adInfo = GsonUtils.fromJson(jsonString, AdInfo.class);
                 if (adInfo == null) {
                     return;
                 }

@@ -7,8 +7,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
+import utils.GsonUtils;
 import com.renvozo.toolcollection.videoeditor.R;
 import com.renvozo.toolcollection.videoeditor.bean.UpgradeInfo;
 
@@ -22,8 +21,6 @@ import common.MarketLauncher;
 import app.download2.ThreadDispatcher;
 
 public class UpgradeCheckTask implements Runnable {
-
-    private Gson gson = new Gson();
 
     private final WeakReference<Activity> activityRef;
     private boolean showLatestToast;
@@ -57,12 +54,7 @@ public class UpgradeCheckTask implements Runnable {
                     return;
                 }
 
-                UpgradeInfo upgradeInfo;
-                try {
-                    upgradeInfo = gson.fromJson(jsonString, UpgradeInfo.class);
-                } catch (JsonParseException e) {
-                    return;
-                }
+                UpgradeInfo upgradeInfo = GsonUtils.fromJson(jsonString, UpgradeInfo.class);
                 if (upgradeInfo == null) {
                     return;
                 }

@@ -20,8 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.download2.ConfigUrls;
 import app.download2.DownloadCallback;
 import app.download2.HttpFetcher;
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
+import utils.GsonUtils;
 import com.renvozo.toolcollection.videoeditor.bean.MagicTipsBean;
 import frame.GlideRequestsFactory;
 
@@ -73,19 +72,12 @@ public class EnhancementTipsActivity extends AppCompatActivity {
      * missing or empty data_list leaves the current rows as they are.
      */
     private void initData() {
-        final Gson finalGson = new Gson();
         HttpFetcher.fetch(ConfigUrls.enhancementTipsUrl, new DownloadCallback() {
 
             @Override
             public void onSuccess(String data) {
-                MagicTipsBean magicTipsBean;
-                try {
-                    magicTipsBean = finalGson.fromJson
-                            (data, MagicTipsBean.class);
-                } catch (JsonParseException e) {
-                    Log.d(TAG, "success: data is not valid json", e);
-                    return;
-                }
+                MagicTipsBean magicTipsBean = GsonUtils.fromJson
+                        (data, MagicTipsBean.class);
                 if (magicTipsBean == null) return;
                 List<MagicTipsBean.DataListBean> data_list = magicTipsBean.data_list;
                 if (data_list == null

@@ -21,8 +21,7 @@ import app.download2.ConfigUrls;
 import app.download2.DownloadCallback;
 import app.download2.HttpFetcher;
 import app.download2.ThreadDispatcher;
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
+import utils.GsonUtils;
 import com.renvozo.toolcollection.videoeditor.bean.MagicTipsBean;
 import com.mt.util.TipsIndexBean;
 import frame.GlideRequestsFactory;
@@ -86,19 +85,12 @@ public class ObvaVikTipsActivity extends AppCompatActivity {
             // getIntExtra returns DEFAULT_INDEX unless the extra was stored as an int.
             mIndex = intent.getIntExtra(KEY_INDEX, DEFAULT_INDEX);
         }
-        final Gson finalGson = new Gson();
         HttpFetcher.fetch(ConfigUrls.magicTipsUrl, new DownloadCallback() {
 
             @Override
             public void onSuccess(String data) {
-                MagicTipsBean magicTipsBean;
-                try {
-                    magicTipsBean = finalGson
-                            .fromJson(data, MagicTipsBean.class);
-                } catch (JsonParseException e) {
-                    Log.d(TAG, "success: data is not valid json", e);
-                    return;
-                }
+                MagicTipsBean magicTipsBean = GsonUtils
+                        .fromJson(data, MagicTipsBean.class);
                 if (magicTipsBean == null) return;
                 List<MagicTipsBean.DataListBean> data_list = magicTipsBean.data_list;
                 // A null bean, a missing list or an empty list returns before any scroll, so the

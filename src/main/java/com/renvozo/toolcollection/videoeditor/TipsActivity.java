@@ -20,8 +20,7 @@ import frame.GlideRequestsFactory;
 import app.download2.ConfigUrls;
 import app.download2.DownloadCallback;
 import app.download2.HttpFetcher;
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
+import utils.GsonUtils;
 import com.renvozo.toolcollection.videoeditor.bean.TipsBean;
 
 import java.util.ArrayList;
@@ -49,19 +48,12 @@ public class TipsActivity extends AppCompatActivity {
     }
 
     private void initData() {
-        Gson gson = new Gson();
         HttpFetcher.fetch(ConfigUrls.TIPS_URL, new DownloadCallback() {
             @Override
             public void onSuccess(String json) {
-                // Gson returns null for an empty body. In that case the list keeps what it shows
-                // now.
-                TipsBean tipsBean;
-                try {
-                    tipsBean = gson.fromJson(json, TipsBean.class);
-                } catch (JsonParseException e) {
-                    Log.d(TAG, "success: data is not valid json", e);
-                    return;
-                }
+                // GsonUtils returns null for an empty body or text that doesn't parse. In that case
+                // the list keeps what it shows now.
+                TipsBean tipsBean = GsonUtils.fromJson(json, TipsBean.class);
                 if (tipsBean == null) {
                     return;
                 }

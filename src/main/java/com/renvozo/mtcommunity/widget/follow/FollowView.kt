@@ -82,9 +82,6 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private val followApi: FriendshipApi = FriendshipApi(false)
     private val unfollowDialog: CommonAlertDialog
 
-    @Volatile
-    private var requestDone = true
-
     @DrawableRes
     private var unfollowImageResId: Int = R.drawable.icon_follow
 
@@ -179,7 +176,6 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             request!!.cancel()
         }
         request = HttpRequest2()
-        requestDone = false
 
         // Remember which user this request is for; the follow event is posted for this user
         requestUserId = this.userId
@@ -228,9 +224,6 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
                 override fun handleResponseSuccess(o: Any?, flag: Boolean) {
                     super.handleResponseSuccess(o, flag)
-                    // requestDone is written on the callback thread; only the listener and bus
-                    // work below is moved to the view's handler.
-                    requestDone = true
                     FeedEventReporter.reportUserFollowCancelSuccess(
                         mScm, userId.toString(), FeedEventReporter.getSpmSegC(this@FollowView),
                         FeedEventReporter.getSpmSegD(this@FollowView), feedId
@@ -245,7 +238,6 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
                 override fun handleResponseFailure(response: ResponseBean) {
                     super.handleResponseFailure(response)
-                    requestDone = true
                     val view = this@FollowView
                     view.handler.post {
                         applyFailure(response, view, uid, lastState)
@@ -297,7 +289,6 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
                         override fun handleResponseSuccess(o: Any?, flag: Boolean) {
                             super.handleResponseSuccess(o, flag)
-                            requestDone = true
                             FeedEventReporter.reportUserFollowSuccess(
                                 mScm,
                                 userId.toString(),
@@ -317,7 +308,6 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
                         override fun handleResponseFailure(response: ResponseBean?) {
                             super.handleResponseFailure(response)
-                            requestDone = true
                             val view = this@FollowView
                             view.handler.post {
                                 applyFailure(response, view, uid, lastState)

@@ -766,7 +766,6 @@ class ImageDetailLayout @JvmOverloads constructor(
     private var descriptionView2: DescriptionExpandTextView? = null
     private var tagDragLayout: TagDragLayout? = null
     private var countText: TextView? = null
-    private var isCommentsEnabled = false
 
     /**
      * 美颜同款按钮

@@ -161,7 +161,7 @@ public class ChooseThumbView extends ImageView {
                         rf.offset(i * itemSpacing, 0);
                         if (rf.contains(touchX, touchY)) {
                             drawMatrix.setTranslate(i * itemSpacing, thumbTop);
-                            selectedRect.set(position * itemSpacing, thumbTop, position * itemSpacing
+                            selectedRect.set(i * itemSpacing, thumbTop, i * itemSpacing
                                             + thumbWidth, thumbTop + thumbHeight);
                             invalidate();
                             position = i;

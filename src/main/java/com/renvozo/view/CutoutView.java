@@ -465,18 +465,21 @@ public class CutoutView extends MultiFaceBaseView {
 
     private void loadRedoImage(final String redoImagePath) {
         Bitmap redoImage = CustomizedStickerHelper.decodeBitmap(redoImagePath);
-        if (redoImage != null) {
-            resultBitmap.recycle();
-            resultBitmap = redoImage;
-            if (!resultBitmap.isMutable()) {
-                redoImage = resultBitmap.copy(resultBitmap.getConfig(), true);
-                resultBitmap.recycle();
-                resultBitmap = redoImage;
-            }
-            resultCanvas = new Canvas(resultBitmap);
+        if (redoImage != null && !redoImage.isMutable()) {
+            final Bitmap copy = redoImage.copy(redoImage.getConfig(), true);
+            redoImage.recycle();
+            redoImage = copy;
         }
+        final Bitmap loaded = redoImage;
         // listener must be set; the UI-thread hop happens even when decoding returned null.
-        listener.runOnUiThread(this::onRedoImageLoaded);
+        listener.runOnUiThread(() -> {
+            if (loaded != null) {
+                resultBitmap.recycle();
+                resultBitmap = loaded;
+                resultCanvas = new Canvas(resultBitmap);
+            }
+            onRedoImageLoaded();
+        });
     }
 
     private void onUndoImageLoaded() {
@@ -491,19 +494,22 @@ public class CutoutView extends MultiFaceBaseView {
      */
     private void loadUndoImage(final String undoImagePath) {
         Bitmap undoImage = CustomizedStickerHelper.decodeBitmap(undoImagePath);
-        if (undoImage != null) {
-            resultBitmap.recycle();
-            resultBitmap = undoImage;
-            // A Canvas cannot wrap an immutable bitmap, so a decoded immutable image is replaced
-            // by a mutable copy.
-            if (!resultBitmap.isMutable()) {
-                undoImage = resultBitmap.copy(resultBitmap.getConfig(), true);
-                resultBitmap.recycle();
-                resultBitmap = undoImage;
-            }
-            resultCanvas = new Canvas(resultBitmap);
+        // A Canvas cannot wrap an immutable bitmap, so a decoded immutable image is replaced
+        // by a mutable copy.
+        if (undoImage != null && !undoImage.isMutable()) {
+            final Bitmap copy = undoImage.copy(undoImage.getConfig(), true);
+            undoImage.recycle();
+            undoImage = copy;
         }
-        listener.runOnUiThread(this::onUndoImageLoaded);
+        final Bitmap loaded = undoImage;
+        listener.runOnUiThread(() -> {
+            if (loaded != null) {
+                resultBitmap.recycle();
+                resultBitmap = loaded;
+                resultCanvas = new Canvas(resultBitmap);
+            }
+            onUndoImageLoaded();
+        });
     }
 
     /**
@@ -597,24 +603,26 @@ public class CutoutView extends MultiFaceBaseView {
 
     public void release() {
         released = true;
-        if (processMaskBitmap != null && !processMaskBitmap.isRecycled()) {
-            processMaskBitmap.recycle();
-            processMaskBitmap = null;
-        }
+        synchronized (this) {
+            if (processMaskBitmap != null && !processMaskBitmap.isRecycled()) {
+                processMaskBitmap.recycle();
+                processMaskBitmap = null;
+            }
 
-        if (initialMaskBitmap != null && !initialMaskBitmap.isRecycled()) {
-            initialMaskBitmap.recycle();
-            initialMaskBitmap = null;
-        }
+            if (initialMaskBitmap != null && !initialMaskBitmap.isRecycled()) {
+                initialMaskBitmap.recycle();
+                initialMaskBitmap = null;
+            }
 
-        if (maskBitmap != null && !maskBitmap.isRecycled()) {
-            maskBitmap.recycle();
-            maskBitmap = null;
-        }
+            if (maskBitmap != null && !maskBitmap.isRecycled()) {
+                maskBitmap.recycle();
+                maskBitmap = null;
+            }
 
-        if (resultBitmap != null && !resultBitmap.isRecycled()) {
-            resultBitmap.recycle();
-            resultBitmap = null;
+            if (resultBitmap != null && !resultBitmap.isRecycled()) {
+                resultBitmap.recycle();
+                resultBitmap = null;
+            }
         }
     }
 
@@ -662,6 +670,8 @@ public class CutoutView extends MultiFaceBaseView {
             // from a separate copy.
             if (!boundingBox.isEmpty()) {
                 initialMaskBitmap = bitmap.copy(bitmap.getConfig(), true);
+            } else {
+                initialMaskBitmap = null;
             }
             this.maskBitmap = bitmap;
             maskCanvas = new Canvas(this.maskBitmap);
@@ -1252,7 +1262,11 @@ public class CutoutView extends MultiFaceBaseView {
                             // Copied because the next gesture clears and refills pathPoints on the
                             // UI thread while the background task reads it.
                             ArrayList<PointF> copiedPathPoints = new ArrayList<>(pathPoints);
-                            BackgroundExecutor.execute(() -> processMaskAsync(copiedPathPoints));
+                            BackgroundExecutor.execute(() -> {
+                                synchronized (cutoutView) {
+                                    processMaskAsync(copiedPathPoints);
+                                }
+                            });
                         } else {
                             // Gestures that became a pinch, or never counted as inside, discard
                             // the preview instead of committing it.
@@ -1401,8 +1415,6 @@ public class CutoutView extends MultiFaceBaseView {
                     }
                     return;
                 }
-                // Checked again after addPoints because release() on the UI thread can recycle
-                // processMaskBitmap while this thread is working.
                 if (cutoutView.processMaskBitmap == null || cutoutView.processMaskBitmap.isRecycled()) {
                     if (cutoutView.processMaskBitmap != null) {
                         PugLog.recordLevel1("CutoutView", "addPoints mProcessMaskBitmap is recycled, guess memory high caused");
@@ -1416,7 +1428,6 @@ public class CutoutView extends MultiFaceBaseView {
                 cutoutView.resultCanvas.drawBitmap(cutoutView.processMaskBitmap, 0, 0, cutoutView.bitmapPaint7);
                 CustomizedStickerHelper.saveBitmap(cutoutView.resultBitmap, maskPathFile);
 
-                cutoutView.redrawMask();
                 cutoutView.listener.runOnUiThread(() -> onMaskStepSaved(finalMaskPath, maskPathFile));
             } else {
                 // Closes the gap from the last quad midpoint to the final touch sample before the
@@ -1429,6 +1440,7 @@ public class CutoutView extends MultiFaceBaseView {
         }
 
         private void onMaskStepSaved(final String previousMaskPath, final File maskPathFile) {
+            cutoutView.redrawMask();
             cutoutView.saveStep(previousMaskPath, maskPathFile.getPath());
         }
 

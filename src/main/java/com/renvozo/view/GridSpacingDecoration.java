@@ -24,6 +24,12 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
+        if (position == RecyclerView.NO_POSITION) {
+            position = parent.getChildLayoutPosition(view);
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+        }
         // Insets are split so every column gets the same total. Example: spanCount 3, spacing 30
         // gives lefts 0,10,20 and rights 20,10,0, so each column loses 20 px.
         int column = position % spanCount;

@@ -46,12 +46,14 @@ public class LayoutParamWrapper {
     }
 
     /**
-     * Changes the params in place without calling setLayoutParams, so no layout is requested; the
-     * new height applies on the next layout.
+     * Changes the params and calls setLayoutParams, so a layout is requested and the new height
+     * applies.
      */
     public void setHeight(final int height) {
-        if (mView.getLayoutParams() != null) {
-            mView.getLayoutParams().height = height;
+        final ViewGroup.LayoutParams params = mView.getLayoutParams();
+        if (params != null) {
+            params.height = height;
+            mView.setLayoutParams(params);
         }
     }
 

@@ -26,7 +26,14 @@ public abstract class MTAbsSeekBar extends ProgressBar {
      * instead, so 0.5 gives 127.
      */
     private static final int NO_ALPHA = 0xFF;
-    private float mDisabledAlpha;
+    private float mDisabledAlpha = resolveDisabledAlpha();
+
+    private float resolveDisabledAlpha() {
+        final TypedArray ta = getContext().obtainStyledAttributes(new int[] {android.R.attr.disabledAlpha});
+        final float alpha = ta.getFloat(0, 0.5f);
+        ta.recycle();
+        return alpha;
+    }
 
     /**
      * When false, onTouchEvent returns false and touches never change progress.
@@ -304,7 +311,7 @@ public abstract class MTAbsSeekBar extends ProgressBar {
             final int thumbOffset = (trackHeight - thumbHeight) / 2;
 
             if (thumb != null) {
-                setThumbPos(w, thumb, scale, thumbOffset);
+                setThumbPos(mIsHorZontal == LinearLayout.HORIZONTAL ? w : h, thumb, scale, thumbOffset);
             }
         }
     }

@@ -26,6 +26,8 @@ public class MTSeekBarTool extends MTAbsSeekBar {
     private Drawable progressDrawable;
 
     private ProgressListener listener;
+    /** True while trackTouchEvent drives setProgress. */
+    private boolean fromTouch;
 
     private int measuredWidth;
     /**
@@ -173,7 +175,7 @@ public class MTSeekBarTool extends MTAbsSeekBar {
 
     @Override
     void mtOnProgressRefresh(final float scale, final boolean fromUser) {
-        // setProgress ends up here, so fromUser is always false.
+        // setProgress ends up here, so fromUser is always false; touch tracking is reported through fromTouch.
         final Drawable thumb = this.thumb;
 
         if (thumb != null) {
@@ -185,7 +187,7 @@ public class MTSeekBarTool extends MTAbsSeekBar {
             invalidate();
         }
         if (listener != null) {
-            listener.onProgressChanged(this, getProgress(), fromUser);
+            listener.onProgressChanged(this, getProgress(), fromUser || fromTouch);
         }
     }
 
@@ -243,7 +245,12 @@ public class MTSeekBarTool extends MTAbsSeekBar {
 
                 break;
         }
-        setProgress((int)(scale * getMax()));
+        fromTouch = true;
+        try {
+            setProgress((int)(scale * getMax()));
+        } finally {
+            fromTouch = false;
+        }
     }
 
     @Override

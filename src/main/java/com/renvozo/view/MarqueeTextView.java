@@ -54,6 +54,10 @@ public class MarqueeTextView extends View {
     private float scrollOffset;
     //文案滚动动画
     private ValueAnimator marqueeAnimator;
+    //等待布局后启动滚动的监听
+    private ViewTreeObserver.OnGlobalLayoutListener marqueeLayoutListener;
+    //icon旋转动画
+    private ValueAnimator iconAnimator;
 
     private Drawable musicIcon;
     //icon旋转角度
@@ -241,8 +245,8 @@ public class MarqueeTextView extends View {
     }
 
     private void startIconRotation() {
-        ValueAnimator valueAnimator = getMusicIconRotateAnimator();
-        valueAnimator.start();
+        iconAnimator = getMusicIconRotateAnimator();
+        iconAnimator.start();
     }
 
     /**
@@ -276,7 +280,10 @@ public class MarqueeTextView extends View {
             marqueeAnimator = getMarqueeAnimation();
             marqueeAnimator.start();
         } else {
-            getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            if (marqueeLayoutListener != null && getViewTreeObserver().isAlive()) {
+                getViewTreeObserver().removeOnGlobalLayoutListener(marqueeLayoutListener);
+            }
+            marqueeLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     if (getMeasuredWidth() != 0) {
@@ -285,9 +292,11 @@ public class MarqueeTextView extends View {
                         if (getViewTreeObserver().isAlive()) {
                             getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
+                        marqueeLayoutListener = null;
                     }
                 }
-            });
+            };
+            getViewTreeObserver().addOnGlobalLayoutListener(marqueeLayoutListener);
         }
     }
 
@@ -394,6 +403,28 @@ public class MarqueeTextView extends View {
         // Touches are consumed only while the background is expanded or animating. When collapsed
         // they pass through.
         return state != 0;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (iconAnimator != null && !iconAnimator.isStarted()) {
+            iconAnimator.start();
+        }
+        if (marqueeAnimator != null && !marqueeAnimator.isStarted()) {
+            startMarquee();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (iconAnimator != null) {
+            iconAnimator.cancel();
+        }
+        if (marqueeAnimator != null) {
+            marqueeAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     /**

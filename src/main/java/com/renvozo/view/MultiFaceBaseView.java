@@ -280,11 +280,12 @@ public abstract class MultiFaceBaseView extends View {
                     float outOfTop = -topGap;
 
                     float maxRemainTop = (contentHeight < containerHeight) ? -(topGap + (contentHeight - containerHeight) / 2) : outOfTop;
+                    float maxRemainLeft = (contentWidth < containerWidth) ? -(leftGap + (contentWidth - containerWidth) / 2) : outOfLeft;
 
-                    outOfLeft += translateX;
+                    maxRemainLeft += translateX;
                     maxRemainTop += translateY;
 
-                    animateTo(outOfLeft, maxRemainTop, realScale, realAngle, center.x, center.y);
+                    animateTo(maxRemainLeft, maxRemainTop, realScale, realAngle, center.x, center.y);
                 }
             }
         } else if (!checkBorder) {
@@ -458,11 +459,12 @@ public abstract class MultiFaceBaseView extends View {
                     float outOfTop = -topGap;
 
                     float maxRemainTop = (contentHeight < containerHeight) ? -(topGap + (contentHeight - containerHeight) / 2) : outOfTop;
+                    float maxRemainLeft = (contentWidth < containerWidth) ? -(leftGap + (contentWidth - containerWidth) / 2) : outOfLeft;
 
-                    outOfLeft += translateX;
+                    maxRemainLeft += translateX;
                     maxRemainTop += translateY;
 
-                    animateTo(outOfLeft, maxRemainTop, fitScale, angle, rectCenterX, rectCenterY);
+                    animateTo(maxRemainLeft, maxRemainTop, fitScale, angle, rectCenterX, rectCenterY);
                 }
             }
         } else {
@@ -570,11 +572,12 @@ public abstract class MultiFaceBaseView extends View {
                     float outOfTop = -topGap;
 
                     float maxRemainTop = (contentHeight < containerHeight) ? -(topGap + (contentHeight - containerHeight) / 2) : outOfTop;
+                    float maxRemainLeft = (contentWidth < containerWidth) ? -(leftGap + (contentWidth - containerWidth) / 2) : outOfLeft;
 
-                    outOfLeft += translateX;
+                    maxRemainLeft += translateX;
                     maxRemainTop += translateY;
 
-                    animateTo(outOfLeft, maxRemainTop, fitScale, angle, x, y);
+                    animateTo(maxRemainLeft, maxRemainTop, fitScale, angle, x, y);
                 }
             }
         } else {

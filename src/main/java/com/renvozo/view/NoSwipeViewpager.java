@@ -19,8 +19,7 @@ public class NoSwipeViewpager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        // When paging is disabled, this pager and its children receive no touches at all, because
-        // dispatch also returns false.
+        // When paging is disabled, this pager never intercepts, so touches still reach its children.
         return !this.isPagingEnabled?false:super.onInterceptTouchEvent(event);
     }
 
@@ -51,6 +50,6 @@ public class NoSwipeViewpager extends ViewPager {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        return !this.isPagingEnabled?false:super.dispatchTouchEvent(ev);
+        return super.dispatchTouchEvent(ev);
     }
 }

@@ -301,6 +301,13 @@ public class RemoveBlackEyesListener implements View.OnTouchListener {
                     }
                     touchState = 0;
                     mMaskView.invalidate();
+                    v.removeCallbacks(mShowPopTask);
+                    popupWindow.dismiss();
+                    pointOutsideMask = false;
+                    mMaskView.setShowCursor(false);
+                    mMaskView.setNoOp(false);
+                    mMaskView.setPaused(false);
+                    mode = Mode.UNDEFINED;
                     if (mListener != null) {
                         mListener.onEditFinished();
                     }

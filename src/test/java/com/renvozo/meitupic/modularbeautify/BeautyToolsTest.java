@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -115,6 +116,23 @@ public class BeautyToolsTest {
     @Test
     public void darkCircles() throws Exception {
         cancelCloses(open(R.string.hub_tool_dark_circles, RemoveBlackEyesActivity.class));
+    }
+
+    @Test
+    public void darkCirclesMagnifierGoesWithACancelledStroke() throws Exception {
+        RemoveBlackEyesActivity activity = open(R.string.hub_tool_dark_circles, RemoveBlackEyesActivity.class);
+        awaitPicture();
+        // A finger lands on the picture and the system cancels the gesture (a parent takes it).
+        View photo = activity.findViewById(R.id.img_photo);
+        float x = photo.getWidth() / 2f;
+        float y = photo.getHeight() / 2f;
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_CANCEL, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        // No magnifier is left on screen.
+        PopupWindow magnifier = ReflectionHelpers.getField(ReflectionHelpers.getField(photo, "touchListener"), "popupWindow");
+        assertFalse(magnifier.isShowing());
+        cancelCloses(activity);
     }
 
     @Test

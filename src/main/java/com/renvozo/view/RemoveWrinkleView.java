@@ -589,7 +589,7 @@ public class RemoveWrinkleView extends View {
     public void setOnRemoveBlackEyesListener(OnMaskUpdateListener listener) {
 
         this.maskListener = listener;
-        if (savedMaskListener != null) {
+        if (listener != null) {
             savedMaskListener = listener;
         }
     }

@@ -221,11 +221,12 @@ public class SwitchBar extends ViewGroup implements ValueAnimator.AnimatorUpdate
             return;
         }
         itemOffset = getItemCenter(currentItem);
-        if (this.currentItem != currentItem) {
+        boolean changed = this.currentItem != currentItem;
+        if (changed) {
             lastIndex = this.currentItem;
             this.currentItem = currentItem;
         }
-        if (itemSelectedListener != null && lastIndex != this.currentItem) {
+        if (itemSelectedListener != null && changed) {
             if (notify) {
                 itemSelectedListener.onItemSelected(toNotifyIndex(this.currentItem));
             }
@@ -383,8 +384,8 @@ public class SwitchBar extends ViewGroup implements ValueAnimator.AnimatorUpdate
             for (int i = 0; i < getChildCount(); i++) {
                 View child = getChildAt(i);
                 MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
-                maxHeight = child.getMeasuredHeight() >= maxHeight ? child.getMeasuredHeight() : maxHeight;
-                maxHeight += lp.topMargin + lp.bottomMargin;
+                int childHeight = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
+                maxHeight = childHeight >= maxHeight ? childHeight : maxHeight;
             }
             heightSize = maxHeight;
         }

@@ -248,9 +248,7 @@ public class TextColorPickerView extends View {
         // slot, drawn after it, covers the rounded right end.
         boundsRect.right = boundsRect.left + itemWidth + cornerRadius;
         int color = colors.getColor(0, 0);
-        if (color != 0) {
-            paint.setColor(color);
-        }
+        paint.setColor(color);
         // In white-background mode the selected slot uses selectionRect, which is taller by
         // magnifyHeight above and below.
         if (selectedIndex == 0 && previewMode == COLOR_PREVIEW_MODE_WHITEBG) {
@@ -370,9 +368,9 @@ public class TextColorPickerView extends View {
                     return false;
                 pressed = true;
                 // 触摸点水平转换成区域中的位置
-                int pos = (int) ((event.getX() - (previewWidth >> 1)) / itemWidth);
+                int pos = (int) ((event.getX() - xOffset) / itemWidth);
                 // Read before updatePreviewPosition, which overwrites selectedIndex.
-                boolean isNew = isNewIndex(pos);
+                boolean isNew = isNewIndex(pos) || previewPopup == null || !previewPopup.isShowing();
                 if (updatePreviewPosition(pos, (int) event.getX(), (int) event.getY())) {
                     // Press shows the preview but does not call onColorChanged.
                     if (isNew && previewMode == COLOR_PREVIEW_MODE_NORMAL) {

@@ -2,7 +2,6 @@ package com.renvozo.view.viewpager;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +14,6 @@ import com.renvozo.pug.core.PugLog;
 
 import java.lang.reflect.Field;
 
-import app.async.BackgroundExecutor;
 import banner.LoopPagerAdapter;
 import com.renvozo.community.album.base.preview.widget.ViewPagerFix;
 
@@ -91,16 +89,14 @@ public class ImageLoopViewPager extends ViewPagerFix {
 
     private void scheduleLoop() {
         if (loopEnabled) {
-            Handler backgroundHandler = BackgroundExecutor.getInstance().getHandler();
-            backgroundHandler.removeCallbacks(loopRunnable);
-            backgroundHandler.postDelayed(loopRunnable, 5000);
+            removeCallbacks(loopRunnable);
+            postDelayed(loopRunnable, 5000);
             PugLog.log("ImageLoopViewPager", "Banner loop");
         }
     }
 
     public void pauseLoop() {
-        Handler backgroundHandler = BackgroundExecutor.getInstance().getHandler();
-        backgroundHandler.removeCallbacks(loopRunnable);
+        removeCallbacks(loopRunnable);
         PugLog.log("ImageLoopViewPager", "Banner loop paused");
         // With the flag cleared, page selections made while paused do not schedule a new advance
         // until resumeLoop is called.
@@ -134,9 +130,9 @@ public class ImageLoopViewPager extends ViewPagerFix {
             return true;
         }
         try {
-            // Every action except UP pauses the loop. ACTION_CANCEL also pauses and does not
-            // resume here.
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            // Every action except UP and CANCEL pauses the loop; both of those resume it.
+            if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 resumeLoop();
             } else {
                 pauseLoop();

@@ -143,8 +143,14 @@ public class RedirectModularScript extends ScriptBase {
         String originalInputProtocol = protocolUri.toString();
         // The one-argument URLDecoder.decode uses the platform default charset and turns '+' into
         // a space. Every contains() check below, and the stored protocol, work on this decoded
-        // text, so percent-encoded protocols still match.
-        String inputProtocol = URLDecoder.decode(originalInputProtocol);
+        // text, or on the original text when it cannot be decoded, so percent-encoded protocols
+        // still match.
+        String inputProtocol;
+        try {
+            inputProtocol = URLDecoder.decode(originalInputProtocol);
+        } catch (IllegalArgumentException e) {
+            inputProtocol = originalInputProtocol;
+        }
         if (TextUtils.isEmpty(inputProtocol)) {
             return null;
         }
@@ -153,11 +159,15 @@ public class RedirectModularScript extends ScriptBase {
         long categoryId = 0L;
         long subCategoryId = 0L;
         int statusCode = -1;
-        // The statusCode is -1 when there is no type parameter. Branches below may overwrite it,
+        // The statusCode is -1 when the type parameter is missing or not a number. Branches below may overwrite it,
         // and every videobeauty branch except music replaces it.
         String typeS = protocolUri.getQueryParameter("type");
         if (typeS != null) {
-            statusCode = Integer.parseInt(typeS);
+            try {
+                statusCode = Integer.parseInt(typeS);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
         }
         //美化
         if (inputProtocol.contains("meituxiuxiu://meihua/auto")) {//智能优化
@@ -224,11 +234,20 @@ public class RedirectModularScript extends ScriptBase {
             subModuleId = 526;
             final String type = protocolUri.getQueryParameter("type");
             if (!TextUtils.isEmpty(type)) {
-                statusCode = Integer.valueOf(type);
+                try {
+                    statusCode = Integer.valueOf(type);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
             String id = protocolUri.getQueryParameter("id");
-            if (!TextUtils.isEmpty(id))
-                subCategoryId = Long.valueOf(id);
+            if (!TextUtils.isEmpty(id)) {
+                try {
+                    subCategoryId = Long.valueOf(id);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+            }
         } else if (inputProtocol.contains("meituxiuxiu://meirong/increaseHair")) {//智能增发
             modularId = 12;
             subModuleId = 216;
@@ -648,7 +667,11 @@ public class RedirectModularScript extends ScriptBase {
             return;
         }
         String inputProtocol = protocolUri.toString();
-        inputProtocol = URLDecoder.decode(inputProtocol);
+        try {
+            inputProtocol = URLDecoder.decode(inputProtocol);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
 
         if (TextUtils.isEmpty(inputProtocol)) {
             return;

@@ -49,6 +49,24 @@ public class WebviewH5ActivityTest {
         controller.destroy();
     }
 
+    /** A tool link whose type is left empty still opens that tool's photo picker. */
+    @Test
+    public void toolLinkWithAnEmptyTypeOpensTheAlbum() throws InterruptedException {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), WebviewH5Activity.class)
+                .putExtra("EXTRA_ONLINE_HTML_FILE", "https://h5.example/activity/index.html");
+        ActivityController<WebviewH5Activity> controller = Robolectric.buildActivity(WebviewH5Activity.class, open).setup();
+        WebviewH5Activity activity = controller.get();
+        ShadowLooper.idleMainLooper();
+
+        WebView web = activity.findViewById(R.id.common_web_view);
+        Thread.sleep(1100);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "meituxiuxiu://meihua/mosaic?type="));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AlbumActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(103L, started.getLongExtra("extra_function_on_module_id", 0));
+        controller.destroy();
+    }
+
     /** The page's title command (setNavigationBarTitle) puts its title in the page's bar. */
     @Test
     public void pageTitleCommandShowsTheTitleInTheBar() {

@@ -83,12 +83,6 @@ public class MTWebViewManager {
     }
 
     public void notifyLoginEvent(@Nullable String loginData) {
-        // This unlocked check is only a fast exit. It is repeated under the lock before iterating.
-        if (observers.isEmpty()) {
-            Utils.w("CommonWebView", "notifyLoginEvent fail.observers is empty");
-            return;
-        }
-
         synchronized (observers) {
             if (observers.isEmpty()) {
                 Utils.w("CommonWebView", "notifyLoginEvent fail.observers is empty");
@@ -111,11 +105,6 @@ public class MTWebViewManager {
     }
 
     public void notifyLoginCanceledEvent() {
-        if (observers.isEmpty()) {
-            Utils.w("CommonWebView", "notifyLoginCanceledEvent fail.observers is empty");
-            return;
-        }
-
         synchronized (observers) {
             if (observers.isEmpty()) {
                 Utils.w("CommonWebView", "notifyLoginCanceledEvent fail.observers is empty");

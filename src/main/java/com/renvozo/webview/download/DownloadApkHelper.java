@@ -131,7 +131,13 @@ public class DownloadApkHelper {
                         Utils.e(TAG, e.getMessage());
                     }
 
+                    try {
                     if (cursor != null && cursor.moveToFirst()) {
+                        // The system may save under a renamed file when the name is taken.
+                        String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                        if (!TextUtils.isEmpty(localUri) && "file".equals(Uri.parse(localUri).getScheme()) && sPathMap.containsKey(id)) {
+                            sPathMap.put(id, Uri.parse(localUri).getPath());
+                        }
                         int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                         if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                             if (sDownloadMap.containsKey(id)) {
@@ -139,7 +145,7 @@ public class DownloadApkHelper {
                                 sProgressMap.remove(url);
                                 String apkPath = sPathMap.remove(id);
                                 if (apkPath != null) {
-                                    checkMD5AndInstallOrUpdateApk(url, md5, downloadFilePath);
+                                    checkMD5AndInstallOrUpdateApk(url, md5, apkPath);
                                 }
                             }
                             timer.cancel();
@@ -151,19 +157,23 @@ public class DownloadApkHelper {
                                 downloadStatus == DownloadManager.STATUS_PAUSED) {
                             int bytesSoFar = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                             int totalSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                            int progress = (int) (bytesSoFar * 1.0f / totalSize * 100);
+                            int progress = totalSize > 0 ? (int) (bytesSoFar * 1.0f / totalSize * 100) : 0;
                             sProgressMap.put(url, progress);
                         }
-                        cursor.close();
                     } else {
                         downloadFail();
+                    }
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
                 }
 
                 private void downloadFail() {
-                    sPathMap.remove(id);
+                    sDownloadMap.remove(id);
                     sProgressMap.remove(url);
-                    String path = sDownloadMap.remove(id);
+                    String path = sPathMap.remove(id);
                     if (!TextUtils.isEmpty(path) && new File(path).exists()) {
                         new File(path).delete();
                     }

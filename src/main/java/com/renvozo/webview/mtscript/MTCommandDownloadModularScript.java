@@ -35,6 +35,10 @@ public class MTCommandDownloadModularScript extends MTScript {
                     return;
                 }
                 String name = TextUtils.isEmpty(model.name) ? Uri.parse(model.url).getLastPathSegment() : model.name;
+                if (name != null && ("/" + name + "/").contains("/../")) {
+                    doJsPostMessage(MTJavaScriptFactory.createJsPostString(getHandlerCode(), 110));
+                    return;
+                }
                 String path = MTCommandWebH5Utils.getH5ModularPath("") + "/" + name;
                 mCommandScriptListener.onDownloadFile(activity, model.url, path, new MTCommandScriptListener.DownloadCallback() {
                     @Override

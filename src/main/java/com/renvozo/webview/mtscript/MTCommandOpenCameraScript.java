@@ -123,7 +123,10 @@ public class MTCommandOpenCameraScript extends MTScript {
             }
         }
 
-        if (StorageUtil.isStorageReadable() && StorageUtil.isStorageWritable()) {
+        // The system camera is launched only when the permissions were granted; else the page gets 110.
+        if (StorageUtil.isStorageReadable() && StorageUtil.isStorageWritable()
+                && Utils.checkPermissionLowerThanP(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && Utils.checkPermission(activity, Manifest.permission.CAMERA)) {
             try {
                 sImagePath = FileNameGenerator.generateImageCachePath();
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -137,6 +140,7 @@ public class MTCommandOpenCameraScript extends MTScript {
             }
         } else {
             Utils.w("MTScript", "无法读写存储卡, 不能启动相机");
+            doJsPostMessage(MTJavaScriptFactory.createJsPostString(getHandlerCode(), 110));
         }
     }
 

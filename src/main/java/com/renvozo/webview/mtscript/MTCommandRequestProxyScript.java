@@ -140,7 +140,7 @@ public class MTCommandRequestProxyScript extends MTScript {
             String parameters = getHttpGetParameters(subParams);
             networkConfig.requestParams = subParams;
             if (!TextUtils.isEmpty(parameters)) {
-                mRequestURL += parameters;
+                mRequestURL += mRequestURL.contains("?") ? "&" + parameters.substring(1) : parameters;
             }
         }
 
@@ -276,9 +276,9 @@ public class MTCommandRequestProxyScript extends MTScript {
                 continue;
             }
             if (TextUtils.isEmpty(param)) {
-                param = "?" + entry.getKey() + "=" + entry.getValue();
+                param = "?" + Uri.encode(entry.getKey()) + "=" + Uri.encode(entry.getValue());
             } else {
-                param += "&" + entry.getKey() + "=" + entry.getValue();
+                param += "&" + Uri.encode(entry.getKey()) + "=" + Uri.encode(entry.getValue());
             }
         }
         return param;

@@ -37,7 +37,7 @@ public class MTCommandSharePhotoScript extends MTScript {
 
     /**
      * Holds the instance that asked the page for base64 data, because the page answers through the
-     * static saveShareImage. It is cleared after every save attempt and on empty data.
+     * static saveShareImage. It is cleared after the save attempt for it and on empty data.
      */
     private static MTCommandSharePhotoScript sTempInstance;
 
@@ -149,6 +149,15 @@ public class MTCommandSharePhotoScript extends MTScript {
         });
     }
 
+    private void notifyFailure() {
+        runOnMainThread(() -> {
+            if (mCommandScriptListener != null && mIsShowDialog) {
+                mCommandScriptListener.onWebViewLoadingStateChanged(getActivity(), false);
+            }
+            doJsPostMessage(MTJavaScriptFactory.createJsPostString(getHandlerCode(), ERROR_CODE));
+        });
+    }
+
     /**
      * 释放临时保存的脚本实例
      */
@@ -160,14 +169,19 @@ public class MTCommandSharePhotoScript extends MTScript {
      * 接收 H5 回传的 base64 图片数据, 保存后通知分享
      */
     public static void saveShareImage(final String imageBase64Str) {
+        final MTCommandSharePhotoScript instance = sTempInstance;
         // Empty data ends the pending request, so a later call cannot reach this instance.
         if (TextUtils.isEmpty(imageBase64Str)) {
             sTempInstance = null;
+            if (instance != null) {
+                instance.notifyFailure();
+            }
             return;
         }
         new Thread(() -> {
             // Only one decode-and-save runs at a time.
             synchronized (mLock) {
+                boolean notified = false;
                 try {
                     final Application application = BaseApplication.getApplication();
                     byte[] chars = Base64.decode(imageBase64Str, Base64.NO_WRAP);
@@ -178,33 +192,40 @@ public class MTCommandSharePhotoScript extends MTScript {
                         if (mSaveAlbum) {
                             // 保存至相册
                             String[] fileUrl = BitmapKTXKt.saveToGallery(bitmap, application, Bitmap.CompressFormat.JPEG);
-                            if (fileUrl != null && sTempInstance != null) {
+                            if (fileUrl != null && instance != null) {
                                 // From Android N on, the content URI is passed as is. Below N, it
                                 // is turned into a file path.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     // 返回 content 地址
-                                    sTempInstance.notifyListener(fileUrl[0], TYPE_CONTENT);
+                                    instance.notifyListener(fileUrl[0], TYPE_CONTENT);
                                 } else {
                                     // 返回解析后的文件路径
                                     String resolveUrl = UriPathResolver.resolve(application, Uri.parse(fileUrl[0]));
-                                    sTempInstance.notifyListener(resolveUrl, TYPE_FILE);
+                                    instance.notifyListener(resolveUrl, TYPE_FILE);
                                 }
+                                notified = true;
                             }
                         } else {
                             // 不保存至图库
                             // 保存至存储卡
                             String path = BitmapKTXKt.saveToSdCard(bitmap, Bitmap.CompressFormat.JPEG);
-                            if (path != null && sTempInstance != null) {
-                                sTempInstance.notifyListener(path, TYPE_FILE);
+                            if (path != null && instance != null) {
+                                instance.notifyListener(path, TYPE_FILE);
+                                notified = true;
                             }
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    if (!notified && instance != null) {
+                        instance.notifyFailure();
+                    }
                     // Runs on success, failure and exception alike, so each page reply is used at
-                    // most once.
-                    sTempInstance = null;
+                    // most once. A newer pending request is left in place.
+                    if (sTempInstance == instance) {
+                        sTempInstance = null;
+                    }
                 }
             }
         }, "CommonWebView-MTCommandSharePhotoScript-saveShareImage").start();

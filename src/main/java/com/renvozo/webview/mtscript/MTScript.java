@@ -62,7 +62,7 @@ public abstract class MTScript {
 
     /** The page's code for this request, "0" when it gave none. */
     public String getHandlerCode() {
-        String code = mProtocolUri == null ? null : mProtocolUri.getQueryParameter("handler");
+        String code = mProtocolUri == null || mProtocolUri.isOpaque() ? null : mProtocolUri.getQueryParameter("handler");
         return code == null || code.isEmpty() ? "0" : code;
     }
 

@@ -100,9 +100,9 @@ class DialogProtocol(activity: Activity, commonWebView: CommonWebView, protocol:
             if (model.confirmText.isNotEmpty()) {
                 tvConfirm.text = model.confirmText
             }
-            // Color.parseColor throws IllegalArgumentException for a string it cannot parse, such
-            // as an empty one.
-            tvConfirm.setTextColor(Color.parseColor(model.confirmColor))
+            // A color string that cannot be parsed, such as an empty one, falls back to the default
+            // color.
+            tvConfirm.setTextColor(parseColorOrDefault(model.confirmColor, DialogData().confirmColor))
             tvConfirm.setOnClickListener {
                 dialogProtocol?.onResult(model, true)
                 handleDismissCallback = false
@@ -114,7 +114,7 @@ class DialogProtocol(activity: Activity, commonWebView: CommonWebView, protocol:
                 if (model.cancelText.isNotEmpty()) {
                     it.text = model.cancelText
                 }
-                it.setTextColor(Color.parseColor(model.cancelColor))
+                it.setTextColor(parseColorOrDefault(model.cancelColor, DialogData().cancelColor))
                 it.setOnClickListener {
                     cancel()
                     handleDismissCallback = false
@@ -132,6 +132,14 @@ class DialogProtocol(activity: Activity, commonWebView: CommonWebView, protocol:
             model ?: return
             dialogProtocol ?: return
             dialogProtocol.onResult(model, false)
+        }
+
+        private fun parseColorOrDefault(color: String?, defaultColor: String): Int {
+            return try {
+                Color.parseColor(color ?: defaultColor)
+            } catch (e: RuntimeException) {
+                Color.parseColor(defaultColor)
+            }
         }
 
         /**
@@ -158,7 +166,7 @@ class DialogProtocol(activity: Activity, commonWebView: CommonWebView, protocol:
                 if (dialogData.mask) {
                     // Only the alpha of maskColor is used; "#80000000" gives 128, so dimAmount is
                     // about 0.5.
-                    val dimAmount = Color.alpha(Color.parseColor(dialogData.maskColor))
+                    val dimAmount = Color.alpha(parseColorOrDefault(dialogData.maskColor, DialogData().maskColor))
                     params.dimAmount = dimAmount / 255f
                 } else {
                     params.dimAmount = 0f

@@ -334,4 +334,14 @@ public class PageCommandFamiliesTest {
         String answer = shadowOf(web).getLastLoadedUrl();
         assertTrue(answer, answer.contains("\"confirm\":true"));
     }
+
+    @Test
+    public void hoggerModalWithAColorWithoutHashAnswersTheUsersChoice() {
+        run("mt-hogger://showModal?title=Delete&content=Sure&confirmColor=576B95");
+        DialogFragment modal = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("showModal");
+        modal.getView().findViewById(R.id.tv_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+        String answer = shadowOf(web).getLastLoadedUrl();
+        assertTrue(answer, answer.contains("\"confirm\":true"));
+    }
 }

@@ -124,15 +124,17 @@ class LoadingProtocol(activity: Activity, commonWebView: CommonWebView, protocol
             window = PopupWindow(inflate, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT)
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             loadingPopupWindowWeak = WeakReference(window)
-        }
-        // The popup is dismissed when the activity is destroyed, so it does not outlive the
-        // activity's window.
-        activity.lifecycle.addObserver(object : LifecycleObserver {
-            @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-            fun onDestroy() {
-                hideLoadingPopupWindow()
+            // The popup is dismissed when the activity is destroyed, so it does not outlive the
+            // activity's window.
+            val observer = object : LifecycleObserver {
+                @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+                fun onDestroy() {
+                    hideLoadingPopupWindow()
+                }
             }
-        })
+            activity.lifecycle.addObserver(observer)
+            window.setOnDismissListener { activity.lifecycle.removeObserver(observer) }
+        }
         window.contentView.findViewById<TextView>(R.id.tv_content).text = data.title
 
         if (!window.isShowing) {
@@ -159,7 +161,7 @@ class LoadingProtocol(activity: Activity, commonWebView: CommonWebView, protocol
             dismissed = true
             popupWindow.dismiss()
         }
-        loadingFragmentWeak = null
+        loadingPopupWindowWeak = null
         return dismissed
     }
 

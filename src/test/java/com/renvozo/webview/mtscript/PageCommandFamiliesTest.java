@@ -309,6 +309,20 @@ public class PageCommandFamiliesTest {
     }
 
     @Test
+    public void hoggerMaskedLoadingShownTwiceGoesWithOneHide() throws InterruptedException {
+        // The command runner drops a second loading command within half a second (wall clock).
+        Thread.sleep(550);
+        run("mt-hogger://showLoading?title=Wait&mask=true");
+        assertTrue(page.getSupportFragmentManager().findFragmentByTag("showLoading") != null);
+        Thread.sleep(550);
+        run("mt-hogger://showLoading?title=Almost&mask=true");
+        Thread.sleep(550);
+        run("mt-hogger://hideLoading");
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, page.getSupportFragmentManager().findFragmentByTag("showLoading"));
+    }
+
+    @Test
     public void hoggerDebugSwitchTurnsOnTheLogAndAnswers() {
         String answer = run("mt-hogger://setEnableDebug?enableDebug=true");
         assertTrue(answer, answer.contains("\"enableDebug\":true"));

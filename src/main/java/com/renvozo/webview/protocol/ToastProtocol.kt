@@ -89,6 +89,8 @@ class ToastProtocol(activity: Activity, commonWebView: CommonWebView, protocol: 
                 override fun onReceiveValue(data: ToastData) {
                     getWebView()?.let { webView ->
                         if (data.title.isNullOrEmpty()) {
+                            val emptyResult = WebViewResult<Any>(getHandlerCode(), Meta(data = data))
+                            doJsPostMessage("javascript:MTJs.postMessage(${GsonHelper.getInstance().toJson(emptyResult)});")
                             return
                         }
                         Utils.d(PROTOCOL_SHOW, "onReceiveValue: $data")
@@ -151,9 +153,9 @@ class ToastProtocol(activity: Activity, commonWebView: CommonWebView, protocol: 
     @SuppressLint("InflateParams")
     private fun showToast(context: Context, data: ToastData) {
         val view = LayoutInflater.from(context).inflate(R.layout.webview_toast, null)
-        // The title is measured with a fresh Paint, and the result only picks the background
-        // drawable.
-        if (Paint().measureText(data.title) >= maxTextWidth) {
+        // The title is measured with the title view's paint, and the result only picks the
+        // background drawable.
+        if (view.findViewById<TextView>(R.id.tv_content).paint.measureText(data.title) >= maxTextWidth) {
             view.setBackgroundResource(R.drawable.web_view_toast_mutil_line_bg)
         } else {
             view.setBackgroundResource(R.drawable.web_view_toast_bg)
@@ -197,10 +199,12 @@ class ToastProtocol(activity: Activity, commonWebView: CommonWebView, protocol: 
             }
         }
         activity.lifecycle.addObserver(observer)
-        // After the duration this dismisses whatever toast is current and drops the destroy
-        // observer.
+        // After the duration this dismisses this toast if it is still current and drops the
+        // destroy observer.
         view.postDelayed({
-            hideToast()
+            if (toastWeakReference?.get() === popupWindow) {
+                hideToast()
+            }
             activity.lifecycle.removeObserver(observer)
         }, data.duration.toLong())
         // Anchor the popup on the activity's content view when the web view sits inside it

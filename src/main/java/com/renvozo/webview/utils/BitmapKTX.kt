@@ -31,7 +31,7 @@ fun Bitmap.saveToSdCard(format: Bitmap.CompressFormat): String? {
     //保存到SD卡
     val stream = FileOutputStream(path)
     // PNG is lossless, so the quality value only affects lossy formats.
-    var result = compress(format, 100, stream)
+    var result = stream.use { compress(format, 100, it) }
 
     return if (result) {
         path
@@ -209,7 +209,12 @@ fun getGalleryUri(context: Context, video: Boolean): Uri? {
 
     var registerUri: Uri? = null
     try {
-        registerUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        val collection = if (video) {
+            MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+        } else {
+            MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        }
+        registerUri = contentResolver.insert(collection, values)
     } catch (e: Exception) {
         return null
     }

@@ -64,7 +64,7 @@ public class MTCommandWebH5Utils {
     public static void checkModularUpdateIfNeed(final String moduleUrl, final String moduleName,
                                                 final IOnWebViewModularUncompressListener listener) {
         final String modular = moduleFolder(moduleUrl);
-        if (new File(getH5ModularPath(modular)).isDirectory()) {
+        if (new File(getH5ModularPath(modular) + ".unzipped").exists()) {
             listener.onWebViewModularUncompressStatusChange(MODULAR_UNCOMPRESS_SUCCESS, false);
             return;
         }
@@ -86,6 +86,8 @@ public class MTCommandWebH5Utils {
     private static boolean unzipModular(String modular, String assetPath) {
         String asset = TextUtils.isEmpty(assetPath) ? "h5/" + modular + ".zip" : assetPath;
         File target = new File(getH5ModularPath(modular));
+        File done = new File(target.getPath() + ".unzipped");
+        done.delete();
         try (InputStream in = context().getAssets().open(asset); ZipInputStream zip = new ZipInputStream(in)) {
             ZipEntry entry;
             byte[] buffer = new byte[8192];
@@ -106,6 +108,7 @@ public class MTCommandWebH5Utils {
                     }
                 }
             }
+            done.createNewFile();
             return true;
         } catch (Exception e) {
             Utils.w("MTCommandWebH5Utils", "unzip " + asset + " failed: " + e);

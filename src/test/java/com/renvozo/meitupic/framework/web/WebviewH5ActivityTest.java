@@ -20,6 +20,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 /** The in-app H5 page loads its address, and a tool link on it opens that tool's photo picker. */
 @RunWith(RobolectricTestRunner.class)
 public class WebviewH5ActivityTest {
@@ -64,6 +68,28 @@ public class WebviewH5ActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(AlbumActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(103L, started.getLongExtra("extra_function_on_module_id", 0));
+        controller.destroy();
+    }
+
+    /** A local page whose earlier unpack stopped midway (one file written) is unpacked whole before it loads. */
+    @Test
+    public void localPageLeftHalfUnpackedIsUnpackedAgain() throws Exception {
+        File module = new File(RuntimeEnvironment.getApplication().getFilesDir(), "H5/ZaldeMex");
+        module.mkdirs();
+        Files.write(new File(module, "process.html").toPath(), "<html></html>".getBytes(StandardCharsets.UTF_8));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), WebviewH5Activity.class)
+                .putExtra("EXTRA_LOCAL_MODULAR", "ZaldeMex")
+                .putExtra("EXTRA_LOCAL_INDEX_RELATIVE_PATH", "process.html");
+        ActivityController<WebviewH5Activity> controller = Robolectric.buildActivity(WebviewH5Activity.class, open).setup();
+        WebviewH5Activity activity = controller.get();
+        WebView web = activity.findViewById(R.id.common_web_view);
+        for (int i = 0; i < 100 && shadowOf(web).getLastLoadedUrl() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("H5/ZaldeMex/process.html"));
+        assertTrue(new File(module, "make.html").exists());
         controller.destroy();
     }
 

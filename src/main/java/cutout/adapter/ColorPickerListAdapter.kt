@@ -91,8 +91,8 @@ class ColorPickerListAdapter : RecyclerView.Adapter<ColorPickerListAdapter.Color
             newHolder.itemView.isSelected = true
             colorHolder?.setSelectedState(true, true)
 
-        } else {
-            notifyItemChanged(selectedPosition)
+        } else if (position > -1) {
+            notifyItemChanged(position)
         }
 
         // The old position is kept so the listener receives both old and new positions, e.g. 3

@@ -80,6 +80,7 @@ class CutoutBackgroundAdapter(private val subCategory: SubCategoryEntity,
             val previewUrl = if (entity.isOnline()) entity.getPreviewUrl() else "file:///android_asset/" + entity.getThumbnailPath()
             // This id never goes through Glide and always shows the fixed drawable.
             if (entity.getMaterialId() == 102400004L) {
+                GlideRequestsFactory.with(context).clear(ivIcon)
                 holder.getIconView()?.setImageResource(R.drawable.meitu_cutout_background_diy_color)
             } else {
                 GlideRequestsFactory.with(context)

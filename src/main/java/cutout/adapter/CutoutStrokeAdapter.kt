@@ -102,6 +102,8 @@ class CutoutStrokeAdapter(private val subCategory: SubCategoryEntity,
                         if (null == holder.progressBar || holder.progressBar?.visibility != View.VISIBLE) {
                             holder.progressBar?.visibility = View.VISIBLE
                         }
+                    } else if (holder.progressBar?.visibility != View.GONE) {
+                        holder.progressBar?.visibility = View.GONE
                     }
                 } else {
                     if (null == holder.progressBar || holder.progressBar?.visibility != View.GONE) {

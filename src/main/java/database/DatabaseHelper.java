@@ -3,6 +3,7 @@ package database;
 import android.content.Context;
 import android.database.sqlite.SQLiteClosable;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 import android.util.Log;
@@ -134,18 +135,21 @@ public abstract class DatabaseHelper {
 						if (version > this.version) {
 							Log.wtf(TAG, "Can't downgrade read-only database from version " +
 									version + " to " + this.version + ": " + db.getPath());
+							throw new SQLiteException("Can't downgrade database from version " +
+									version + " to " + this.version + ": " + db.getPath());
 						}
 						Logger2.debug(TAG, "### DBUPGRADE, call on on upgrade");
 						onUpgrade(db, version, this.version);
 					}
 					// The version is set inside the same transaction, so the new number commits
 					// only together with the schema changes. If onCreate or onUpgrade throws, the
-					// transaction is not marked successful, endTransaction rolls it back and the
-					// stored version stays old; opening then continues to onOpen.
+					// transaction is not marked successful, endTransaction rolls it back, the
+					// stored version stays old and the exception is passed on to the caller.
 					db.setVersion(this.version);
 					db.setTransactionSuccessful();
 				} catch (Exception e) {
 					Logger2.error(e);
+					throw e;
 				} finally {
 					db.endTransaction();
 				}

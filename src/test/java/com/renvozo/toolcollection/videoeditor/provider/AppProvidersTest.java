@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -65,6 +66,24 @@ public class AppProvidersTest {
                 "select count(*) as n from material where material_id = 4242", null, null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals(1, cursor.getInt(0));
+        }
+    }
+
+    @Test
+    public void materialDatabaseOfANewerVersionKeepsItsVersion() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "database/material.db");
+        file.getParentFile().mkdirs();
+        // left by a later version of the app, whose schema is newer than this one's
+        try (SQLiteDatabase newer = SQLiteDatabase.openOrCreateDatabase(file, null)) {
+            newer.execSQL("create table material (_id integer primary key, material_id integer, title text)");
+            newer.setVersion(9);
+        }
+
+        resolver.query(Uri.parse("content://com.renvozo.toolcollection.videoeditor.provider.database/name/material"), null, null, null, null);
+
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            assertEquals(9, db.getVersion());
         }
     }
 

@@ -60,7 +60,7 @@ public class MaterialDatabaseHelper extends DatabaseHelper {
 
 	/**
 	 * All statements run in one transaction. If any throws, the success mark is skipped and
-	 * endTransaction rolls back the whole batch. The exception does not propagate.
+	 * endTransaction rolls back the whole batch. The exception is then rethrown to the caller.
 	 */
 	private void executeStatements(SQLiteDatabase db, ArrayList<String> sqls) {
 		if (sqls != null && !sqls.isEmpty()) {
@@ -72,6 +72,7 @@ public class MaterialDatabaseHelper extends DatabaseHelper {
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				db.endTransaction();
 			}

@@ -150,7 +150,7 @@ class DetailToolBar(
                 ?: return false
 
             // Positive when the item's bottom edge lies below the list's bottom edge.
-            return item.itemView.bottom - recyclerView.bottom > 0
+            return item.itemView.bottom - recyclerView.height > 0
         }
 
     /**

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.renvozo.library.camera.MTCamera;
 
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 /**
@@ -12,11 +12,12 @@ import java.util.Map;
  * string.
  */
 public class LowResSizeBlacklist {
-    private static final Map<String, MTCamera.PreviewSize> sizeByModel = new HashMap<>(16);
+    // Keys are compared by identity so that one model can hold several sizes; lookups use equals.
+    private static final Map<String, MTCamera.PreviewSize> sizeByModel = new IdentityHashMap<>(16);
 
     static {
-        sizeByModel.put("ASUS_T00F", new MTCamera.PreviewSize(640, 480));
-        sizeByModel.put("ASUS_T00F", new MTCamera.PreviewSize(320, 240));
+        sizeByModel.put(new String("ASUS_T00F"), new MTCamera.PreviewSize(640, 480));
+        sizeByModel.put(new String("ASUS_T00F"), new MTCamera.PreviewSize(320, 240));
     }
 
     /**

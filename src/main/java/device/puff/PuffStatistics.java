@@ -96,10 +96,10 @@ public class PuffStatistics {
         PuffModels.PuffError error = result.error;
         if (error == null && result.response != null) {
             this.result = 0; // 真正完成
-        } else if ("token".equals(error.step)) {
+        } else if (error != null && "token".equals(error.step)) {
             // token 出错了
             this.result = -1;
-        } else if ("upload".equals(result.error.step)) {
+        } else if (error != null && "upload".equals(error.step)) {
             // 服务器出错
             this.result = -2;
         } else {

@@ -149,7 +149,7 @@ public class DfpDownloader {
                     if (DEBUG) {
                         Logger.d("DfpDownloader", "onAdClicked() called");
                     }
-                    ClickReporter.reportClick(dfpRequest, syncLoadParams);
+                    // The same tap also fires onAdOpened, which reports the click.
                 }
 
                 @Override

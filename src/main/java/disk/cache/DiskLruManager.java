@@ -126,12 +126,16 @@ public final class DiskLruManager {
             return null;
         }
 
-        // The second check avoids replacing a cache another thread stored in the meantime. The
+        // Creation runs under the class lock, so only one cache is created per lruType. The
         // return always reads from the map, and a failed init is retried on the next call.
         if (lruCaches.get(lruType) == null) {
-            DiskLruCache diskLruCache = initAutoDeleteLru2(context, lruType);
-            if (diskLruCache != null && lruCaches.get(lruType) == null) {
-                lruCaches.put(lruType, diskLruCache);
+            synchronized (DiskLruManager.class) {
+                if (lruCaches.get(lruType) == null) {
+                    DiskLruCache diskLruCache = initAutoDeleteLru2(context, lruType);
+                    if (diskLruCache != null) {
+                        lruCaches.put(lruType, diskLruCache);
+                    }
+                }
             }
         }
         return lruCaches.get(lruType);

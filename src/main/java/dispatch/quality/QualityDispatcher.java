@@ -136,7 +136,7 @@ public class QualityDispatcher extends QualityItem {
         }
 
         if (ChaosLog.isEnabled()) {
-            ChaosLog.debug("DispatchQualityCenter onError :" + "errorCode=" + errorCode + ",index=" + index + ",errorCount=" + qualityItems[index] + ",mCurrentIndex=" + currentIndex);
+            ChaosLog.debug("DispatchQualityCenter onError :" + "errorCode=" + errorCode + ",index=" + index + ",errorCount=" + qualityItems[index].errorCount + ",mCurrentIndex=" + currentIndex);
         }
 
         // 当前IP非主IP，不切换index

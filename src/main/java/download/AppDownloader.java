@@ -51,7 +51,7 @@ public class AppDownloader {
             return;
         }
 
-        final HttpRequest2 call = downloadCalls.get(url);
+        final HttpRequest2 call = downloadCalls.remove(url);
         if (call != null) {
             call.cancel();
             DownloadLiveData downloadLiveData = liveDataMap.get(url);
@@ -86,7 +86,7 @@ public class AppDownloader {
         DownloadStatus downloadStatus = downloadLiveData.getValue() == null ?
                 new DownloadStatus(url) : downloadLiveData.getValue();
 
-        if (downloadStatus.getStatus() == DownloadStatus.STATUS_DOWNLOADING) {
+        if (downloadStatus.getStatus() == DownloadStatus.STATUS_DOWNLOADING || downloadCalls.containsKey(url)) {
             return downloadLiveData;
         }
 
@@ -134,19 +134,13 @@ public class AppDownloader {
         HttpRequest2 request = new HttpRequest2();
         request.url(url);
         request.setRequestSupportFileResumeFromBreakPoint(BaseApplication.getApplication());
+        downloadCalls.put(url, request);
 
 
         HttpClient.getInstance().execute(request, new ResumableFileHandler(targetPath) {
             @Override
             public void onDownloadStart(long contentLength, long breakPoint) {
                 downloadStatus.setStatus(DownloadStatus.STATUS_DOWNLOADING);
-
-                //将可能存在的downloadCall清除
-                HttpRequest2 call = downloadCalls.get(url);
-                if (call != null) {
-                    call.cancel();
-                }
-                downloadCalls.put(url, request);
             }
 
             @Override

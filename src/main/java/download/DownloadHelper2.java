@@ -151,6 +151,7 @@ public class DownloadHelper2 {
 
             fileName = guessApkFileName(url);
             String localPath = getDownloadPath(fileName);
+            FileUtils.deleteFile(localPath);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             request.setTitle(fileName);
             request.setMimeType("application/vnd.android.package-archive");
@@ -187,7 +188,7 @@ public class DownloadHelper2 {
                             case DownloadManager.STATUS_RUNNING:
                                 int totalSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                                 int soFarSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                                int progress = (int) (soFarSize * 1.0f / totalSize * 100);
+                                int progress = totalSize > 0 ? (int) (soFarSize * 1.0f / totalSize * 100) : 0;
                                 downloadProgress.put(url, progress);
                                 EventDispatcher.getDefault().post(new DownloadProgressEvent(url, progress));
                                 break;
@@ -214,9 +215,9 @@ public class DownloadHelper2 {
                 }
 
                 private void cleanUpDownload() {
-                    downloadPaths.remove(downloadId);
+                    downloadUrls.remove(downloadId);
                     downloadProgress.remove(url);
-                    String localFilePath = downloadUrls.remove(downloadId);
+                    String localFilePath = downloadPaths.remove(downloadId);
                     if (!TextUtils.isEmpty(localFilePath) && new File(localFilePath).exists()) {
                         new File(localFilePath).delete();
                     }

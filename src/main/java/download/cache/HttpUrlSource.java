@@ -308,7 +308,7 @@ public class HttpUrlSource implements ContentSource {
                     }
                     long endTime2 = System.currentTimeMillis() - startTIme2;
                     ProxyEventListener processor = monitor;
-                    if (processor != null) {
+                    if (processor instanceof ProxyRequestStats) {
                         ((ProxyRequestStats) processor).addMoveTemp(endTime2);
                     }
                 }

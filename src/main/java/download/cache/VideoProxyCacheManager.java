@@ -114,6 +114,7 @@ public class VideoProxyCacheManager implements DownloadChecker {
             if (connection.getResponseCode() / 100 != 2) {
                 return false;
             }
+            boolean complete;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
                 byte[] buffer = new byte[8192];
                 long total = 0;
@@ -122,6 +123,11 @@ public class VideoProxyCacheManager implements DownloadChecker {
                     out.write(buffer, 0, read);
                     total += read;
                 }
+                complete = read <= 0;
+            }
+            if (!complete) {
+                tmp.delete();
+                return false;
             }
             return tmp.renameTo(target);
         } catch (Exception e) {

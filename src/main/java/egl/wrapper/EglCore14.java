@@ -81,8 +81,8 @@ public class EglCore14 extends EglDisplay {
             EGLContext context = EGL14.eglCreateContext(display, config, sharedContext,
                     attributes, 0);
             try {
-                // checkEglError throws only for EGL_BAD_CONFIG; other errors are logged and setup
-                // goes on.
+                // checkEglError throws only for EGL_BAD_CONFIG; other errors are logged and the
+                // context check below stops setup if no context was made.
                 checkEglError("eglCreateContext");
             } catch (MTEglCheckRuntimeException exception) {
                 if (CameraLog.isEnabled()) {
@@ -90,6 +90,9 @@ public class EglCore14 extends EglDisplay {
                 }
                 exception.getEglErrorCode();
                 throw exception;
+            }
+            if (context == null || context == EGL14.EGL_NO_CONTEXT) {
+                throw new RuntimeException("unable to create EGL14 context");
             }
             this.config = config;
             contextHolder.setContext(context);

@@ -24,7 +24,7 @@ public class EglSurfaceHolder extends EglSurface {
 
     @Override
     public boolean isCreated() {
-        return surface == EGL14.EGL_NO_SURFACE;
+        return surface != EGL14.EGL_NO_SURFACE;
     }
 
     @Override

@@ -34,9 +34,9 @@ public class FboTextureCache implements FboCache {
         private CacheKey(int width, int height) {
             this.width = width;
             this.height = height;
-            // The key is the two numbers written one after the other. For example, 720x1280 gives
-            // "7201280".
-            this.key = "" + width + height;
+            // The key is the two numbers joined by an "x". For example, 720x1280 gives
+            // "720x1280".
+            this.key = "" + width + "x" + height;
         }
     }
 

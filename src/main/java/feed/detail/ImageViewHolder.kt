@@ -52,8 +52,8 @@ class ImageViewHolder(
         val h = mediaInfo?.imageDisplayHeight
         // Height is written only when it differs, so rebinding with an unchanged size leaves the
         // params untouched.
-        if (containerLayoutParams != null && containerLayoutParams.height != h) {
-            containerLayoutParams.height = h!!
+        if (h != null && containerLayoutParams != null && containerLayoutParams.height != h) {
+            containerLayoutParams.height = h
         }
         // A null or empty topic leaves any earlier topic in place.
         if (!TextUtils.isEmpty(topicName)) {

@@ -26,15 +26,18 @@ public final class ImageProcessDataFetcher implements DataFetcher<Bitmap> {
     public void loadData(@NonNull Priority priority,
             @NonNull DataCallback<? super Bitmap> callback) {
         if (model == null) {
+            callback.onLoadFailed(new IllegalStateException("Model is null"));
             return;
         }
         ImageProcessPipeline pipeline = model.getPipeline();
         ImageState imageState = model.getImageState();
         if (pipeline == null || imageState == null) {
+            callback.onLoadFailed(new IllegalStateException("Pipeline or image state is null"));
             return;
         }
         NativeBitmap nRet = pipeline.fetch(imageState);
         if (!BitmapUtil.isBitmapValid(nRet)) {
+            callback.onLoadFailed(new IllegalStateException("Native bitmap is invalid"));
             return;
         }
         // The output size comes from the model, not from the width and height Glide requested.

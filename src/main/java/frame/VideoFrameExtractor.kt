@@ -25,6 +25,7 @@ class VideoFrameExtractor(private val path: String) {
                 PugLog.recordLevel1Format("Rowan", " cancel -> skip openVideo ")
             }
             PugLog.recordLevel4Format("MediaFrameRetriever", "MediaFrameRetriever " + this.path + " open fail~")
+            videoEditor.release()
             return
         }
         val start = System.currentTimeMillis()

@@ -103,7 +103,7 @@ class FriendsMessageFragment : ProgressFragment(), PullToRefreshLayout.OnPullToR
 
     override fun onPause() {
         super.onPause()
-        ExposeRecommendUserCache.clear()
+        trackFriendInfoVisibility(false)
     }
 
     override fun onResume() {
@@ -400,12 +400,15 @@ class FriendsMessageFragment : ProgressFragment(), PullToRefreshLayout.OnPullToR
             }
 
             // 点击统计
-            val jsonObject = JsonObject()
-            jsonObject.addProperty("target_uid", messageBeanWrapper.recommendUser!!.uid)
-            jsonObject.addProperty("from", 12)
-            jsonObject.addProperty("type", messageBeanWrapper.recommendUser!!.user_type)
-            jsonObject.addProperty("click_type", 1)
-            StatisticsManager.getInstance().onEvent("recommend_user/click", jsonObject)
+            val clickedUser = messageBeanWrapper.recommendUser
+            if (clickedUser != null) {
+                val jsonObject = JsonObject()
+                jsonObject.addProperty("target_uid", clickedUser.uid)
+                jsonObject.addProperty("from", 12)
+                jsonObject.addProperty("type", clickedUser.user_type)
+                jsonObject.addProperty("click_type", 1)
+                StatisticsManager.getInstance().onEvent("recommend_user/click", jsonObject)
+            }
         }
     }
 

@@ -95,6 +95,10 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftHolder>
                                 return false;
                             }
                         }).into(cover);
+            } else {
+                Glide.with(cover).clear(cover);
+                cover.setImageDrawable(null);
+                cover.setBackground(null);
             }
             // Damaged drafts show emptyText in place of the duration. Its background depends on
             // whether a cover exists and, if one does, on the theme.

@@ -154,6 +154,8 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The listener passes the thumbnail's intrinsic width and height to the player.
             Glide.with(thumbnail).load(imageInfo.getImagePath()).apply(requestOptions).listener(imageInfo.isVideo() ? this : null).into(thumbnail);
             playButton.setVisibility(View.VISIBLE);
+            thumbnail.setVisibility(View.VISIBLE);
+            videoView.setVisibility(View.VISIBLE);
             videoView.setIgnoreVideoSAR(true);
             videoView.setLayoutMode(1);
             videoView.setVideoPath(imageInfo.getImagePath());

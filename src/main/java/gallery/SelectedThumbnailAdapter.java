@@ -51,7 +51,7 @@ public class SelectedThumbnailAdapter extends RecyclerView.Adapter<SelectedThumb
      */
     private final RequestOptions requestOptions = new RequestOptions()
             .placeholder(new ColorDrawable(Color.BLACK))
-            .transform(new MultiTransformation(new RoundedCorners(DensityUtils.dp2px(2.0f)), new CenterCrop()));
+            .transform(new MultiTransformation(new CenterCrop(), new RoundedCorners(DensityUtils.dp2px(2.0f))));
     private final DrawableTransitionOptions transitionOptions = new DrawableTransitionOptions().crossFade(150);
     private List<ImageInfo> items = new ArrayList<>();
     private DeleteListener deleteListener;

@@ -152,7 +152,9 @@ public class GalleryPresenter extends BasePresenter<GalleryDspData, GalleryDispl
                 // 1. 设置分享赚钱按钮点击事件
                 ((GalleryGroupDisplayView) displayView).getShareButton().setOnClickListener(callback.getClickListener());
                 // 2. 设置文案点击事件
-                ((GalleryGroupDisplayView) displayView).getContentView().setOnClickListener(callback.getClickListener());
+                if (((GalleryGroupDisplayView) displayView).getContentView() != null) {
+                    ((GalleryGroupDisplayView) displayView).getContentView().setOnClickListener(callback.getClickListener());
+                }
                 // 3. 设置整个布局点击事件
                 displayView.getDetailLayout().setOnClickListener(callback.getClickListener());
                 // 4. 设置分享素材点击事件

@@ -39,6 +39,7 @@ class GifFrameFetcher(
         drawable.seekToFrameAndGet(frameNum).run {
             callback.onDataReady(this)
         }
+        drawable.recycle()
 
     }
 

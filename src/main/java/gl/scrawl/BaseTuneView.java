@@ -55,8 +55,9 @@ public abstract class BaseTuneView<Tune extends BaseTuneGroup, Listener extends 
             semaphore.acquire();
         } catch (InterruptedException e) {
             // On interrupt the wait ends, possibly before the task has run, and the interrupt
-            // status stays cleared.
+            // status is set again so the caller can see it.
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 

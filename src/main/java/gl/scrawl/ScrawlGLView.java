@@ -31,7 +31,7 @@ public abstract class ScrawlGLView<Tune extends AbsBaseScrawlGroup> extends Base
     private boolean blurAreaEnabled = false;
     private boolean scrawlEnabled = true;
     private MagnifierFrameView magnifier;
-    private boolean projectionPending = false;
+    private boolean projectionPending;
     private UndoCallback undoHandler;
 
 

@@ -31,6 +31,7 @@ public class FboFactory {
             //如果在attach texture的时候发生帧缓冲区出现错误，就再重试一次。
             CameraLog.error("MTFboFactory", "attachTexture failed, try again");
             // The result of the second attempt is not checked; the Fbo is returned either way.
+            texture.release();
             fbo.attachTexture(TextureFactory.createTexture(width, height));
         }
         return fbo;

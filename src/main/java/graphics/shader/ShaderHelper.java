@@ -25,6 +25,8 @@ public class ShaderHelper {
         int vertexshader = compileVertexShader(vertexShaderSource);
         int fragmentShader = compileFragmentShader(fragmentShaderSource);
         int program = ShaderHelper.linkProgram(vertexshader, fragmentShader);
+        glDeleteShader(vertexshader);
+        glDeleteShader(fragmentShader);
         // The program is returned whether or not validation passes; validation is checked against
         // the current GL state.
         validateProgram(program);

@@ -37,7 +37,11 @@ public class WeiboHttpClient {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                deliver(callback, response);
+                try {
+                    deliver(callback, response);
+                } catch (IOException e) {
+                    callback.onFailure(e);
+                }
             }
         });
     }

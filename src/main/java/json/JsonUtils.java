@@ -25,7 +25,7 @@ public class JsonUtils {
     }
 
     /**
-     * Boolean 与 boolean 共用同一适配器：反序列化时仅数值 1 视为 true，序列化输出 true/false。
+     * Boolean 与 boolean 共用同一适配器：反序列化时数值 1 或字面量 true 视为 true，序列化输出 true/false。
      */
     public static Gson createGson() {
         // Built lazily on first call and cached in the static field, so later calls return the
@@ -46,8 +46,11 @@ public class JsonUtils {
 
         @Override
         public Boolean deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-            // Any number other than 1, including 0 and 2, reads as false. getAsInt fails on
-            // non-numeric values such as the literal true.
+            // Any number other than 1, including 0 and 2, reads as false. A literal true or
+            // false is read as written.
+            if (json.isJsonPrimitive() && json.getAsJsonPrimitive().isBoolean()) {
+                return json.getAsBoolean();
+            }
             return json.getAsInt() == 1;
         }
 

@@ -80,6 +80,9 @@ class SimpleLandmarkAdapter(
                                 .apply(requestOptions)
                                 .into(holder.cover)
                     }
+                } else {
+                    Glide.with(context).clear(holder.cover)
+                    holder.cover.setImageResource(R.drawable.community_user_landmark_cover_placeholder)
                 }
             }
         }

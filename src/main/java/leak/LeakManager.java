@@ -13,6 +13,7 @@ import logging.Logger2;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -34,7 +35,7 @@ public class LeakManager {
     /**
      * Callers add to this list directly. flushRecords copies it and then clears it.
      */
-    public static final List<LeakData> records = new ArrayList<>();
+    public static final List<LeakData> records = Collections.synchronizedList(new ArrayList<LeakData>());
 
     private static class LogFile {
         public String tag = defaultTag;
@@ -89,8 +90,11 @@ public class LeakManager {
         }
         writing = true;
         // Copy then clear, so records added after this point go into the next flush.
-        List<LeakData> old = new ArrayList<>(records);
-        records.clear();
+        List<LeakData> old;
+        synchronized (records) {
+            old = new ArrayList<>(records);
+            records.clear();
+        }
         LogFile file = new LogFile();
         for (LeakData data : old) {
             if (data == null)
@@ -145,10 +149,10 @@ public class LeakManager {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rwd");
-            randomAccessFile.seek(file.length());
-            randomAccessFile.write(contentline.getBytes());
-            randomAccessFile.close();
+            try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rwd")) {
+                randomAccessFile.seek(file.length());
+                randomAccessFile.write(contentline.getBytes());
+            }
             return true;
         } catch (Exception e) {
             Log.e("TestFile", "Error on write File:" + e);

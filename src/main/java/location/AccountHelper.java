@@ -30,6 +30,7 @@ public class AccountHelper {
                 // The parsed account is kept in the static field that getAccount() returns.
                 account = GsonHolder.get().fromJson(connectBean.getUser_ex(), MTAccountBean.class);
             } catch (JsonSyntaxException e) {
+                account = null;
                 e.printStackTrace();
             }
             // Without a phone number, its area code can't be compared.

@@ -63,11 +63,11 @@ public class LocationManager2 {
                 PreferenceUtils.putLongPrefs(sp, "SP_KEY_LAST_SUCCESS_TIME", lastSuccessTime);
             }
 
-            for (LocationCallback callback : pendingCallbacks) {
+            List<LocationCallback> callbacks = new ArrayList<>(pendingCallbacks);
+            pendingCallbacks.clear();
+            for (LocationCallback callback : callbacks) {
                 callback.onLocated(geoBean);
             }
-
-            pendingCallbacks.clear();
         }
     };
 

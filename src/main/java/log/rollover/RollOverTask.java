@@ -22,7 +22,7 @@ public class RollOverTask implements Runnable {
         // Every exception is caught and logged, so none ever escapes run().
         try {
             CommonUtils.K(context, "Performing time based file roll over.");
-            if (!check.hasPendingRoll()) {
+            if (check.hasPendingRoll()) {
                 check.rollOver();
             }
         } catch (Exception e) {

@@ -239,7 +239,7 @@ public final class Logger2 {
     }
 
     public static void error(String tag, Object msg, Throwable t) {
-        Log.e(tag, String.valueOf(msg), t);
+        write(Log.ERROR, tag, String.valueOf(msg) + '\n' + Log.getStackTraceString(t));
     }
 
     public static void error(String tag, Throwable t) {

@@ -106,8 +106,9 @@ class BindPhoneFragment : BaseAccountFragment(), BindPresenter.BindView, KeyDown
 
     private fun showOverseaPhoneDialog() {
         val context: Context = hostActivity ?: return
-        // Return if a dialog was already built, so repeated taps never create a second one.
+        // Show the dialog already built and return, so repeated taps never create a second one.
         if (loginDialog != null) {
+            loginDialog?.show()
             return
         }
         loginDialog = CommonDialog.Builder(context).setCancelable(false)
@@ -308,10 +309,10 @@ class BindPhoneFragment : BaseAccountFragment(), BindPresenter.BindView, KeyDown
         }
 
         // lastFilledPhone holds the area code the length filter was last set for. The filter is
-        // applied on the first resume, then again only when the current areaCode no longer
-        // contains that stored value. areaCode is set only by readInputs on a bind click, so the
+        // applied on the first resume, then again only when the current areaCode differs from
+        // that stored value. areaCode is set only by readInputs on a bind click, so the
         // first call gets whatever areaCode holds at that point.
-        if (lastFilledPhone == null || (areaCode != null && !areaCode!!.contains(lastFilledPhone!!))) {
+        if (lastFilledPhone == null || (areaCode != null && areaCode != lastFilledPhone)) {
             lastFilledPhone = areaCode
             LoginInputHelper.setPhoneLengthFilter(hostActivity, this.areaCode, phoneEdit)
         }

@@ -95,12 +95,11 @@ public class PhoneSmsLoginFragment extends BaseAccountFragment implements View.O
                 return;
             }
 
-            // Input is re-enabled only when the host is a DialogHost; otherwise the field stays
-            // non-focusable after a failed request.
+            // Input is re-enabled after a failed request whatever the host is.
             if (activity instanceof AccountSdkLoginUtils.DialogHost) {
                 AccountSdkLoginUtils.dismissHost(((AccountSdkLoginUtils.DialogHost) activity));
-                fragment.enableInputFields();
             }
+            fragment.enableInputFields();
 
             if (AccountSdkLog.getDebugLevel() != AccountSdkLog.DebugLevel.NONE) {
                 ex.printStackTrace();
@@ -122,8 +121,8 @@ public class PhoneSmsLoginFragment extends BaseAccountFragment implements View.O
                 AccountSdkLoginUtils.dismissHost(((AccountSdkLoginUtils.DialogHost) activity));
             }
 
-            // Only a 200 status is parsed; any other status only closes the dialog host opened in
-            // requestSmsCode.
+            // Only a 200 status is parsed; any other status closes the dialog host opened in
+            // requestSmsCode and re-enables input.
             if (code == 200) {
                 try {
                     AccountSdkSmsVerifyBean sendSmsBean = JsonUtils.fromJson(response, AccountSdkSmsVerifyBean.class);
@@ -131,7 +130,7 @@ public class PhoneSmsLoginFragment extends BaseAccountFragment implements View.O
                         AccountSdkSmsVerifyBean.MetaBean meta = sendSmsBean.getMeta();
                         // Meta code 0 moves on to code entry; 40719 with a message opens the
                         // appeal dialog; any other code with a message shows it as a toast. A null
-                        // meta or empty message changes nothing.
+                        // meta or empty message only re-enables input.
                         if (meta != null && meta.getCode() == 0) {
                             // 验证码发送成功，进入验证码页
                             fragment.navigateToSmsVerify(phone);
@@ -144,11 +143,20 @@ public class PhoneSmsLoginFragment extends BaseAccountFragment implements View.O
                         } else if (meta != null && !TextUtils.isEmpty(meta.getMsg())) {
                             fragment.showToast(meta.getMsg());
                             fragment.enableInputFields();
+                        } else {
+                            fragment.enableInputFields();
                         }
+                    } else {
+                        // A body that does not parse gives null here.
+                        fragment.showToast(R.string.accountsdk_login_request_error);
+                        fragment.enableInputFields();
                     }
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
+                    fragment.enableInputFields();
                 }
+            } else {
+                fragment.enableInputFields();
             }
         }
     }
@@ -297,8 +305,12 @@ public class PhoneSmsLoginFragment extends BaseAccountFragment implements View.O
     public void showAppealDialog(String message, final String phone) {
         final FragmentActivity activity = getHostActivity();
 
-        // Built once and reused, so later calls keep the message and phone captured on the first
-        // build; the area code is read when the button is pressed.
+        // Rebuilt on each call so the message and phone match the latest request; the area code
+        // is read when the button is pressed.
+        if (appealDialog != null) {
+            appealDialog.dismiss();
+            appealDialog = null;
+        }
         if (appealDialog == null) {
             appealDialog = new CommonDialog.Builder(activity).setCancelable(false)
                     .setCanceledOnTouchOutside(false).setMessage(message)
@@ -469,6 +481,9 @@ public class PhoneSmsLoginFragment extends BaseAccountFragment implements View.O
         StatisticsReporter.reportEvent(SceneType.HALF_SCREEN, "4", "2", "C4A2L1S3");
         if (appealDialog != null) {
             appealDialog.dismiss();
+        }
+        if (quickLoginDialog != null) {
+            quickLoginDialog.dismiss();
         }
         smsCallback = null;
     }

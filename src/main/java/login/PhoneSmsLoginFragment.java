@@ -477,8 +477,6 @@ public class PhoneSmsLoginFragment extends BaseAccountFragment implements View.O
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Reports the same event as the close button.
-        StatisticsReporter.reportEvent(SceneType.HALF_SCREEN, "4", "2", "C4A2L1S3");
         if (appealDialog != null) {
             appealDialog.dismiss();
         }

@@ -153,8 +153,6 @@ public class PlatformLoginDialog extends BaseAccountFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
-        StatisticsReporter.reportEvent(SceneType.HALF_SCREEN, "2", "2", "C2A2L8");
     }
 
     /**
@@ -220,12 +218,17 @@ public class PlatformLoginDialog extends BaseAccountFragment {
             if (platformCodes.contains(",")) {
                 String[] arr = platformCodes.split(",");
                 AccountSdkPlatform[] result = new AccountSdkPlatform[arr.length];
+                int found = 0;
                 for (int i = 0; i < arr.length; i++) {
                     AccountSdkPlatform platform = findPlatformByCode(Integer.parseInt(arr[i]));
                     if (platform != null) {
-                        result[i] = platform;
+                        result[found++] = platform;
                     }
                 }
+                if (found == 0) {
+                    return null;
+                }
+                result = Arrays.copyOf(result, found);
                 // Ascending weight: the lowest-weight platform ends up at index 0. Callers use
                 // that entry as the large one when no last platform is stored.
                 Arrays.sort(result, new Comparator<AccountSdkPlatform>() {

@@ -247,7 +247,7 @@ class QuickBindFragment : BaseAccountFragment(), View.OnClickListener {
     }
 
     private fun startQuickLogin(platform: String, token: String, params: Map<String, String>?) {
-        val activity = activity as BaseAccountSdkActivity
+        val activity = activity as? BaseAccountSdkActivity ?: return
         // An empty token or a finishing activity ends the attempt. The error message is shown only
         // while the activity is still alive.
         if (TextUtils.isEmpty(token) || activity.isFinishing) {

@@ -123,7 +123,7 @@ public class QuickLoginDialog extends BaseAccountFragment implements View.OnClic
     }
 
     public void closePage() {
-        StatisticsReporter.reportEventWithValue(SceneType.HALF_SCREEN, "10", "1", "C10A2L1S4", operatorName);
+        StatisticsReporter.reportEventWithValue(SceneType.HALF_SCREEN, "10", "2", "C10A2L1S4", operatorName);
         FragmentNavigator navigator = getNavigator();
         if (navigator != null && navigator.shouldShowBackIcon(this)) {
             navigator.goBack();

@@ -73,8 +73,12 @@ public class LogoAdapter extends RecyclerView.Adapter<LogoAdapter.LogoViewHolder
         private void onItemClick(View view) {
             // selectedPosition is updated before the repeat check, so a repeated click leaves it
             // unchanged.
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             int prePosition = selectedPosition;
-            selectedPosition = getAdapterPosition();
+            selectedPosition = position;
             //重复点击
             if (prePosition == selectedPosition) {
                 // A repeated click fires no callback and rebinds no row.

@@ -93,11 +93,11 @@ public class LogoHelper {
             list = new ArrayList<LogoEntity>();
         }
         list.add(logo);
-        saveLogos(list.toArray(new LogoEntity[0]));
-
         if (logoList == null) {
             getLogoList();
         }
+        saveLogos(list.toArray(new LogoEntity[0]));
+
         boolean addDefaultLogo = false;
         int size = logoList.size();
         // An entry with id 0 stays at the head, and the new logo goes right after it. Otherwise
@@ -154,7 +154,7 @@ public class LogoHelper {
                     public int compare(LogoEntity lhs, LogoEntity rhs) {
                         if (lhs == null) return -1;
                         if (rhs == null) return 1;
-                        return (lhs.getCreateTime() - rhs.getCreateTime()) > 0 ? 0 : 1;
+                        return Long.compare(rhs.getCreateTime(), lhs.getCreateTime());
                     }
                 });
             }
@@ -419,7 +419,7 @@ public class LogoHelper {
         // height instead.
         if (!logo.isUserAdjust() && NativeBitmap.getWidth() > NativeBitmap.getHeight()) {
             height = NativeBitmap.getHeight() * logo.getWidthRatio();
-            width = (opts.outWidth) * (height / opts.outWidth);
+            width = (opts.outWidth) * (height / opts.outHeight);
             if (1.0f - logo.getCenterX() < logo.getWidthRatio()) {
                 xLogo = xLogo + logo.getWidthRatio() / 2 * NativeBitmap.getWidth();
             }
@@ -432,7 +432,7 @@ public class LogoHelper {
             scale = width / (opts.outWidth + 0f);
         }
         if (width > NativeBitmap.getWidth()) {
-            scale = NativeBitmap.getHeight() / (opts.outWidth + 0f);
+            scale = NativeBitmap.getWidth() / (opts.outWidth + 0f);
         }
         Bitmap logoBitmap = BitmapFactory.decodeFile(logo.getSave_path());
         // 缩放至适当比例

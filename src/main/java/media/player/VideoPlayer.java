@@ -190,18 +190,19 @@ public class VideoPlayer implements PlaybackListener, CacheListener {
 
         // Zero bytes downloaded plus proxy errors is treated as a download error, which marks the
         // player ready.
-        if (requestStats != null && requestStats.getDownloadFileSize() == 0
-                && requestStats.getProxyErrorCount() > 0) {
+        boolean downloadError = requestStats != null && requestStats.getDownloadFileSize() == 0
+                && requestStats.getProxyErrorCount() > 0;
+        if (downloadError) {
             ready = true;
         }
 
         // The response code is kept only for download errors, and getCacheProgress reads it.
-        if (ready && requestStats != null) {
+        if (downloadError) {
             cacheProgress = requestStats.getResponseCode();
         }
 
         if (ChaosLog.isEnabled()) {
-            if (ready) {
+            if (downloadError) {
                 ChaosLog.log(String.format(Locale.getDefault(), "DownloadError!playUrl=%s,videoCurPosition:%d,error=%s", playUrl, videoCurPosition, message));
             } else {
                 ChaosLog.log(String.format(Locale.getDefault(), "onError!playUrl=%s,videoCurPosition:%d,error=%s", playUrl, videoCurPosition, message));

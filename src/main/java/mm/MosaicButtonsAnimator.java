@@ -143,7 +143,7 @@ public class MosaicButtonsAnimator {
         }
         animateViews(translatedViews, 65617);
         if (anchorView != null) {
-            anchorView.setTranslationY(hiddenTranslateY);
+            anchorView.setTranslationY(highPosition ? undoRedoTranslateHigh : hiddenTranslateY);
         }
     }
 

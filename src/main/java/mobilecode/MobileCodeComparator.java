@@ -11,7 +11,9 @@ public class MobileCodeComparator implements Comparator<String> {
     public int compare(String lhs, String rhs) {
         // "@" is tested before "#", so comparing "@" with "#" gives -1, and comparing "#" with "@"
         // gives 1.
-        if (lhs.equals("@") || rhs.equals("#")) {
+        if (lhs.equals(rhs)) {
+            return 0;
+        } else if (lhs.equals("@") || rhs.equals("#")) {
             return -1;
         } else if (lhs.equals("#") || rhs.equals("@")) {
             return 1;

@@ -1,5 +1,7 @@
 package music.autoselect;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.renvozo.bean.music.AutoSelectMusicResponseBean;
@@ -47,9 +49,9 @@ public class AutoSelectMusicManager {
                 ready = false;
                 return;
             }
-            AppDownloader.getInstance()
+            new Handler(Looper.getMainLooper()).post(() -> AppDownloader.getInstance()
                     .download(url, entity.getDownloadPath())
-                    .observeForever(AutoSelectMusicManager::onDownloadState);
+                    .observeForever(AutoSelectMusicManager::onDownloadState));
         } else {
             ready = true;
         }

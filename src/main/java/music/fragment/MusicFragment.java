@@ -156,7 +156,7 @@ public abstract class MusicFragment extends LifecycleFragment {
             position = player.getCurrentPosition();
         }
         releasePlayer();
-        playHelper.setPlayInfo(musicItemEntity, player.getDuration());
+        playHelper.setPlayInfo(musicItemEntity, player != null ? player.getDuration() : 0);
     }
 
     public boolean isPlaying() {

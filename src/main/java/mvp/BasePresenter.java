@@ -4,6 +4,8 @@ import android.content.Context;
 
 import androidx.annotation.CallSuper;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -29,11 +31,19 @@ public abstract class BasePresenter<V extends IMvpView> {
                             //context 无效则不再继续分发事件
                             boolean result = checkContextEnable();
                             if (!result) {
-                                // Dropped calls return null, so callers must not rely on a return
-                                // value from mView once the view is gone.
+                                // Dropped calls return null or a primitive default, so callers must
+                                // not rely on a return value from mView once the view is gone.
+                                Class<?> type = method.getReturnType();
+                                if (type.isPrimitive() && type != void.class) {
+                                    return Array.get(Array.newInstance(type, 1), 0);
+                                }
                                 return null;
                             } else {
-                                return method.invoke(mMvpView, args);
+                                try {
+                                    return method.invoke(mMvpView, args);
+                                } catch (InvocationTargetException e) {
+                                    throw e.getCause();
+                                }
                             }
                         });
     }

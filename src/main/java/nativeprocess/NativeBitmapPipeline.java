@@ -33,8 +33,6 @@ import ui.BitmapUtils;
 
 import app.image2.ImageUtils;
 
-import app.async.BackgroundExecutor;
-
 /**
  * Holds named NativeBitmaps plus a "current" one that edit steps work on. There are two
  * process-wide instances, preview and original, each created lazily. Most methods return this so
@@ -74,9 +72,8 @@ public class NativeBitmapPipeline {
                     if (!BitmapUtil.isBitmapValid(bitmap)) {
                         continue;
                     }
-                    // The write is queued in the background, so the bundle can hold a path before
-                    // its file exists. Restoring depends on the write having finished.
-                    saveBitmapToCache(key, bitmap, bitmaps);
+                    // The write finishes before its path is recorded in the bundle.
+                    saveBitmapToCache(previewProcedure.key + "_", key, bitmap, bitmaps);
                 }
             }
             if (previewProcedure.value.currentKey != null) {
@@ -95,7 +92,7 @@ public class NativeBitmapPipeline {
                     if (!BitmapUtil.isBitmapValid(bitmap)) {
                         continue;
                     }
-                    saveBitmapToCache(key, bitmap, bitmaps);
+                    saveBitmapToCache(originalProcedure.key + "_", key, bitmap, bitmaps);
                 }
             }
             if (originalProcedure.value.currentKey != null) {
@@ -107,13 +104,13 @@ public class NativeBitmapPipeline {
         }
     }
 
-    // Writes the bitmap to the cache dir in the background and records its path in the bundle
-    private static void saveBitmapToCache(String key, NativeBitmap bitmap, @NonNull Bundle bitmapCache) {
+    // Writes the bitmap to the cache dir and records its path in the bundle
+    private static void saveBitmapToCache(String prefix, String key, NativeBitmap bitmap, @NonNull Bundle bitmapCache) {
         String dirPath = StoragePaths.getCameraCacheDir();
-        // The file name is the bitmap key. Both pipelines write into this one directory, so an
-        // equal key in each resolves to the same file.
-        String saveName = dirPath + File.separator + key;
-        BackgroundExecutor.execute(() -> writeBitmapFile(saveName, bitmap));
+        // The file name is the pipeline prefix plus the bitmap key, so the two pipelines sharing
+        // this directory do not resolve an equal key to the same file.
+        String saveName = dirPath + File.separator + prefix + key;
+        writeBitmapFile(saveName, bitmap);
         bitmapCache.putString(key, saveName);
     }
 

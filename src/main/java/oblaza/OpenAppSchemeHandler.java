@@ -1,6 +1,7 @@
 package oblaza;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -67,10 +68,14 @@ public class OpenAppSchemeHandler implements SchemeHandler {
                             webView.loadUrl(downloadUrl);
                         } else {
                             //  如果原webView==null，直接打开这个链接
-                            Intent intent = new Intent(activity, WebviewH5Activity.class);
+                            Context context = activity == null ? BaseApplication.getApplication() : activity;
+                            Intent intent = new Intent(context, WebviewH5Activity.class);
+                            if (activity == null) {
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            }
                             intent.putExtra("tag_key_should_show_top_menu", true);
                             intent.putExtra("EXTRA_ONLINE_HTML_FILE", downloadUrl);
-                            activity.startActivity(intent);
+                            context.startActivity(intent);
                         }
                     }
                 } else {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.webhandler.CommandDispatcher;
 
@@ -41,5 +42,13 @@ public class OpenAppSchemeHandlerTest {
         Intent wake = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, wake.getAction());
         assertEquals("partner://open/item", wake.getDataString());
+    }
+
+    @Test
+    public void missingAppOpensItsPageWithNoHostActivity() {
+        assertTrue(CommandDispatcher.handleCommandUrl(null, LINK));
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WebviewH5Activity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://partner.example/get.html", page.getStringExtra("EXTRA_ONLINE_HTML_FILE"));
     }
 }

@@ -3,7 +3,7 @@ package org.apache.commons.imaging.common;
 import java.io.OutputStream;
 import java.util.Arrays;
 
-public class a_2 {
+public class a_2 implements Cloneable {
     private final byte[] a;
 
     public a_2(byte[] bytes) {

@@ -65,6 +65,9 @@ public abstract class DrawableTextViewTarget<Z> extends ViewTarget<TextView, Z>
      */
     @Override
     public void setDrawable(Drawable drawable) {
+        if (drawable != null && drawable.getBounds().isEmpty()) {
+            drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        }
         view.setCompoundDrawables(drawable, null, null, null);
     }
 

@@ -71,6 +71,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     private final FloatBuffer texCoordBuffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
     private Bitmap pendingImage;
     private boolean recyclePending;
+    private Bitmap shownImage;
+    private boolean recycleShown;
     private int imageTexture;
     private int imageWidth;
     private int imageHeight;
@@ -103,8 +105,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The image shown; it is uploaded on the GL thread at the next frame, and recycled then when
-     * recycle is set.
+     * The image shown; it is uploaded on the GL thread at the next frame, and recycled when it is
+     * replaced if recycle is set.
      */
     public synchronized void setImage(Bitmap bitmap, boolean recycle) {
         pendingImage = bitmap;
@@ -179,6 +181,13 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         GLES20.glClearColor(GLColor.r, GLColor.g, GLColor.b, 1f);
+        imageTexture = 0;
+        synchronized (this) {
+            if (pendingImage == null && shownImage != null) {
+                pendingImage = shownImage;
+                recyclePending = recycleShown;
+            }
+        }
         if (tune != null) {
             tune.init();
         }
@@ -244,9 +253,11 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         imageTexture = BitmapUtils.loadBitmapTexture(image, false);
         imageWidth = image.getWidth();
         imageHeight = image.getHeight();
-        if (recycle) {
-            image.recycle();
+        if (recycleShown && shownImage != null && shownImage != image) {
+            shownImage.recycle();
         }
+        shownImage = image;
+        recycleShown = recycle;
         updateVertices();
         if (renderListener != null) {
             renderListener.onLoaded();

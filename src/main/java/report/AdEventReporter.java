@@ -70,14 +70,18 @@ public final class AdEventReporter {
             @Override
             public void run() {
                 for (String url : urls) {
+                    HttpURLConnection connection = null;
                     try {
-                        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                        connection = (HttpURLConnection) new URL(url).openConnection();
                         connection.setConnectTimeout(10000);
                         connection.setReadTimeout(10000);
                         Logger2.debug(TAG, "tracking " + url + " -> " + connection.getResponseCode());
-                        connection.disconnect();
                     } catch (Exception e) {
                         Logger2.debug(TAG, "tracking " + url + " failed: " + e);
+                    } finally {
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                 }
             }

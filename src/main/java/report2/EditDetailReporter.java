@@ -204,7 +204,9 @@ public class EditDetailReporter {
             data.getExtras().put("07033", "");
         }
 
-        data.putSwitchState(true);
+        if (!isTextPicHasChanged) {
+            data.putSwitchState(true);
+        }
         // Reported only for a newly saved file or when text-picture data is present; the JSON is
         // returned in every case.
         if ((photoInfoBean != null && photoInfoBean.isSaveNewFile) || isTextPicHasChanged) {

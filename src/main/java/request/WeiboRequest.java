@@ -24,7 +24,7 @@ public class WeiboRequest {
 
     public Request build() {
         Request.Builder builder = new Request.Builder().url(url);
-        if (params == null) {
+        if (params == null || params.isEmpty()) {
             return builder.get().build();
         }
         MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM);

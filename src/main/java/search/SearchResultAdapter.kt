@@ -366,6 +366,8 @@ class SearchResultAdapter(
                 nameView.text =
                     Html.fromHtml(KeywordHighlighter.highlight(userBean.screen_name, keywordChars)
                     )
+            } else {
+                nameView.text = ""
             }
             if (userBean.uid != 0L) {
                 val mtIdString = itemView.context.getString(R.string.meitu_community_mt_id_format_chinese_colon)
@@ -445,6 +447,8 @@ class SearchResultAdapter(
             if (!TextUtils.isEmpty(topicBean.topic_name)) {
                 nameView.text = Html.fromHtml(KeywordHighlighter.highlight(topicBean.topic_name, keywordChars)
                 )
+            } else {
+                nameView.text = ""
             }
             Glide.with(nameView).load(R.drawable.community_publish_topic)
                 .into(object : SimpleTarget<Drawable>() {

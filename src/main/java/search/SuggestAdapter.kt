@@ -120,6 +120,7 @@ class SuggestAdapter(private val context: Context) : RecyclerView.Adapter<Recycl
         when (holder) {
             is SuggestViewHolder -> {
                 if (bean != null) {
+                    holder.suggestView.text = ""
                     bean.text?.let { beanText ->
                         if (!beanText.isNullOrEmpty()) {
                             holder.suggestView.text =
@@ -146,6 +147,7 @@ class SuggestAdapter(private val context: Context) : RecyclerView.Adapter<Recycl
             }
             is UserViewHolder -> {
                 if (bean != null) {
+                    holder.nameView.text = ""
                     bean.text?.let { beanText ->
                         if (!beanText.isNullOrEmpty()) {
                             holder.nameView.text =

@@ -127,7 +127,7 @@ class SuggestAdapter(private val context: Context) : RecyclerView.Adapter<Recycl
                                 Html.fromHtml(KeywordHighlighter.highlight(beanText, keywordChars))
                         }
                     }
-                    if(bean.type == 1){
+                    if(bean.type != 2){
                         holder.suggestView.setCompoundDrawablesRelativeWithIntrinsicBounds(
                             0,
                             0,

@@ -169,7 +169,7 @@ class TagSearchAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.Vie
         // show up here. Later calls copy the entries into that list.
         if (histroyTags == null) {
             histroyTags = historyTagList
-        } else {
+        } else if (histroyTags !== historyTagList) {
             histroyTags!!.clear()
             histroyTags!!.addAll(historyTagList)
         }
@@ -184,7 +184,7 @@ class TagSearchAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.Vie
     fun setHotTags(hotTagList: MutableList<TagBean>) {
         if (hotTags == null) {
             hotTags = hotTagList
-        } else {
+        } else if (hotTags !== hotTagList) {
             hotTags!!.clear()
             hotTags!!.addAll(hotTagList)
         }

@@ -204,7 +204,7 @@ class TagSearchTopicAdapter(context: Context) : RecyclerView.Adapter<RecyclerVie
     fun setHistoryTopics(historyTopicList: MutableList<TopicBean>) {
         if (historyTopics == null) {
             historyTopics = historyTopicList
-        } else {
+        } else if (historyTopics !== historyTopicList) {
             historyTopics!!.clear()
             historyTopics!!.addAll(historyTopicList)
         }
@@ -214,7 +214,7 @@ class TagSearchTopicAdapter(context: Context) : RecyclerView.Adapter<RecyclerVie
     fun setHotTopics(hotTopicList: MutableList<TopicBean>) {
         if (hotTopics == null) {
             hotTopics = hotTopicList
-        } else {
+        } else if (hotTopics !== hotTopicList) {
             hotTopics!!.clear()
             hotTopics!!.addAll(hotTopicList)
         }

@@ -160,8 +160,10 @@ class TopicSearchAdapter(topics: MutableList<TopicBean>?, context: Context) : Re
                 showHead = !TextUtils.equals(topic?.topic_name, keyword)
                 notifyDataSetChanged()
             } else if (replace) {
-                topics!!.clear()
-                topics!!.addAll(newTopics)
+                if (topics !== newTopics) {
+                    topics!!.clear()
+                    topics!!.addAll(newTopics)
+                }
                 val topic = topics!![0]
                 showHead = !TextUtils.equals(topic?.topic_name, keyword)
                 notifyDataSetChanged()

@@ -338,6 +338,7 @@ public final class SegmentDetector implements OutputNode, CameraDetectListener, 
         File modelFile = getModelInfo(cameraMode).getFile();
         if (modelFile == null) {
             assignModelFiles(cameraMode);
+            modelFile = getModelInfo(cameraMode).getFile();
         }
         return modelFile;
     }
@@ -580,7 +581,7 @@ public final class SegmentDetector implements OutputNode, CameraDetectListener, 
 
     @Override
     public void onCameraInfoAvailable(MTCamera camera, MTCamera.CameraConfig config) {
-        frontFacing.set(!"FRONT_FACING".equals(config.getFacing()));
+        frontFacing.set("FRONT_FACING".equals(config.getFacing()));
     }
 
     @Override

@@ -78,11 +78,11 @@ object ShadowGuideConfig {
                 interceptCal.get(Calendar.DAY_OF_MONTH) == nowCal.get(Calendar.DAY_OF_MONTH)
         // A stored date on today's calendar day suppresses interception.
         if (sameDay) return false
-        // A stored date already passed on an earlier day is reset to 0 and does not intercept; a
+        // A stored date already passed on an earlier day is reset to 0 and intercepts; a
         // stored date on a later day does intercept.
         return if (now > interceptDateLong) {
             saveInterceptDate(0)
-            false
+            true
         } else {
             true
         }

@@ -51,7 +51,14 @@ public class SlideBackLayout extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!dragging) {
-            return super.onTouchEvent(event);
+            int masked = event.getActionMasked();
+            if (enableGesture && masked == MotionEvent.ACTION_MOVE) {
+                dragging = downX <= edgeSize && event.getX() - downX > touchSlop;
+            }
+            if (!dragging) {
+                boolean handled = super.onTouchEvent(event);
+                return handled || (enableGesture && masked == MotionEvent.ACTION_DOWN && downX <= edgeSize);
+            }
         }
         float offset = Math.max(0, event.getX() - downX);
         int action = event.getActionMasked();

@@ -47,7 +47,7 @@ public class SquareIconAdjust implements AdRenderer {
         }
         // When the parent render is not renderable this returns before the view cache is read, and
         // neither listener callback is made.
-        if(!dspRender.isRenderable()){
+        if(dspRender == null || !dspRender.isRenderable()){
             return;
         }
 

@@ -10,6 +10,7 @@ import com.renvozo.library.camera.util.CameraLog;
 import com.renvozo.library.renderarch.arch.data.TimeConsumingCollector;
 import com.renvozo.library.renderarch.arch.input.camerainput.FpsSampler;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -156,13 +157,13 @@ public abstract class BaseStatistics {
      * "12.0".
      */
     private static String format(float value) {
-        String text = String.valueOf(value);
+        String text = new BigDecimal(Float.toString(value)).toPlainString();
         int pos = text.indexOf(".");
         if (pos < 0) {
-            return value + ".0";
+            return text + ".0";
         } else {
             // pos comes from the same string, so pos + 2 keeps exactly one digit after the point.
-            return String.valueOf(value).substring(0, pos + 2);
+            return text.substring(0, pos + 2);
         }
     }
 

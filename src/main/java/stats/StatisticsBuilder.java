@@ -27,7 +27,7 @@ public class StatisticsBuilder {
     public static JSONObject buildEvent(String uid, int fromApp, int result, String groupId, String effectId, StatusResponse status, String failStep, int totalTime, HashMap<String, String> details, String code, int picSource) {
         JSONObject data = null;
         try {
-            data = new JSONObject(details);
+            data = details != null ? new JSONObject(details) : new JSONObject();
             data.put("fromApp", fromApp);
             data.put("groupId", groupId);
             data.put("effectId", effectId);

@@ -72,7 +72,7 @@ class TagPhotoAdapter : PagerAdapter {
         this.tagInfos = tagInfos
         pageLayouts = arrayOfNulls(1)
         this.imageList = null
-        if (tagInfos == null) {
+        if (tagInfos.isNullOrEmpty()) {
             this.tagInfos = ArrayList(1)
             this.tagInfos?.add(TagInfo())
         }
@@ -237,6 +237,7 @@ class TagPhotoAdapter : PagerAdapter {
 
         mediaPlayer?.stop()
         mediaPlayer?.release()
+        mediaPlayer = null
     }
 
     fun resumeMedia() {

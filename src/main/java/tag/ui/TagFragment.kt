@@ -398,8 +398,13 @@ class TagFragment : AbstractVideoFeedFragment() {
                         emptyView.topMargin = 0
                     }
                     coverImage.setImageResource(R.drawable.community_icon_tag_default_bg)
-                    // On failure the default background and layout are used. Neither headerShown
-                    // nor the feed load is changed here.
+                    // On failure the default background and layout are used, and the feed's first
+                    // page is requested here if it has not been yet.
+                    if (!headerShown) {
+                        feedList?.setTraceId(FeedEventReporter.refreshFeedTraceId(this@TagFragment.hashCode(), "3.0"))
+                        feedList?.load()
+                        headerShown = true
+                    }
                     itemView.setBackgroundColor(Color.WHITE)
                     (topicView.parent as View).setPadding(0, DensityUtils.dp2px(80.0f), 0, 0)
                     this@TagHeaderHolder.bindAndMeasure(bean, true)

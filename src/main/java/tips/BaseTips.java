@@ -289,7 +289,7 @@ public abstract class BaseTips {
             findViews();
 
             // No overlay is created without both views, so a later show event tries again.
-            if (animView == null || targetView == null) {
+            if (animView == null || targetView == null || StatsCollector.getTipsBean() == null) {
                 return;
             }
 
@@ -336,10 +336,11 @@ public abstract class BaseTips {
                     showTips();
                 }
                 break;
-            // Reset drops the overlay reference without hiding it and clears suppression, so the
+            // Reset removes the overlay, drops its reference and clears suppression, so the
             // next show builds a new overlay.
             case 3:
                 // 重置Tips状态
+                setOverlayVisibility(View.GONE);
                 reset();
                 break;
             default:

@@ -147,6 +147,8 @@ public class ParamTextureTune extends TextureTune {
                     } else if (texture.nativeBitmap != null) {
                         Bitmap bitmap = texture.nativeBitmap.getImage();
                         texture.textureId = BitmapUtils.loadTexture(bitmap, true);
+
+                        texture.nativeBitmap.recycle();
                     } else if (texture.bitmap != null) {
                         texture.textureId = BitmapUtils.loadTexture(texture.bitmap, false);
                     }

@@ -35,9 +35,17 @@ class GridSpacingDecoration() :
         if (spanCount == -1) {
             updateSpanCount(parent)
         }
-        val index = (view.layoutParams as GridLayoutManager.LayoutParams).spanIndex
-        val layoutParams = view.layoutParams as GridLayoutManager.LayoutParams
-        val span = layoutParams.spanSize
+        val layoutParams = view.layoutParams
+        val index = if (layoutParams is StaggeredGridLayoutManager.LayoutParams) {
+            layoutParams.spanIndex
+        } else {
+            (layoutParams as GridLayoutManager.LayoutParams).spanIndex
+        }
+        val span = if (layoutParams is StaggeredGridLayoutManager.LayoutParams) {
+            if (layoutParams.isFullSpan) spanCount else 1
+        } else {
+            (layoutParams as GridLayoutManager.LayoutParams).spanSize
+        }
         // Items spanning more than one column get no offsets.
         if (span == 1) {
             when (index) {

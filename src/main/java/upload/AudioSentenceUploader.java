@@ -61,12 +61,13 @@ public class AudioSentenceUploader extends BaseApi {
         this.callback = callback;
         int bufferSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT), SAMPLE_RATE / 5);
+        RandomAccessFile opened = null;
         try {
             File file = new File(filePath);
             if (file.getParentFile() != null) {
                 file.getParentFile().mkdirs();
             }
-            final RandomAccessFile out = new RandomAccessFile(file, "rw");
+            final RandomAccessFile out = opened = new RandomAccessFile(file, "rw");
             out.setLength(0);
             out.write(new byte[44]);
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
@@ -94,6 +95,9 @@ public class AudioSentenceUploader extends BaseApi {
                     writeWavHeader(out);
                 } catch (IOException | InterruptedException e) {
                     recording = false;
+                    if (callback != null && activity != null) {
+                        activity.runOnUiThread(callback::onRecordError);
+                    }
                 } finally {
                     try {
                         out.close();
@@ -102,9 +106,16 @@ public class AudioSentenceUploader extends BaseApi {
                 }
             }, "AudioSentenceRecorder");
             writer.start();
+            opened = null;
         } catch (IOException | RuntimeException e) {
             recording = false;
             stopRecord();
+            if (opened != null) {
+                try {
+                    opened.close();
+                } catch (IOException ignored) {
+                }
+            }
             if (callback != null) {
                 callback.onRecordError();
             }

@@ -72,6 +72,10 @@ public abstract class BaseUploader {
             for (int i = 0; i < NETWORK_CHECK_TRY_MAX_TIMES; i++) {
                 try {
                     Thread.sleep(NETWORK_CHECK_SLEEP);
+                } catch (InterruptedException e) {
+                    Logger2.error(e);
+                    Thread.currentThread().interrupt();
+                    return;
                 } catch (Throwable e) {
                     Logger2.error(e);
                 }

@@ -165,10 +165,14 @@ public class RetryInterceptor implements UploadInterceptor {
             boolean isConnect = false;
             int count = 4;
             // Checks up to 4 times, 500 ms apart, so the wait is about 2 seconds at most. An
-            // interrupted sleep is logged and polling continues.
+            // interrupted sleep keeps the interrupt and ends the wait.
             for (int i = 0; i < count; i++) {
                 try {
                     Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    Logger2.printThrowable(e);
+                    Thread.currentThread().interrupt();
+                    return;
                 } catch (Throwable ignore) {
                     Logger2.printThrowable(ignore);
                 }

@@ -114,11 +114,15 @@ public class UploaderDispatcher extends BaseUploader {
         // parse never returns null; an unreadable token comes back as EMPTY.
         final UploadToken token = UploadToken.parse(tokenStr.token);
         final File      file  = new File(bean.getFilePath());
-        final Exception e     = validateFile(file, token, tokenStr).second;
+        final Pair<UploadResult, Exception> check = validateFile(file, token, tokenStr);
+        final Exception e     = check.second;
         if (e != null) {
             // rethrow never returns normally. The throw keyword only ends this branch for the
             // language's flow rules.
             throw rethrow(e);
+        }
+        if (check.first != null) {
+            return check.first;
         }
         // A file exactly at the threshold takes the whole-file path. The dispatcher's own host is
         // passed on; the hostConfig argument is not used.

@@ -81,7 +81,15 @@ public class FileUtils {
 
 	public static void copyFile(File from, File to) {
 		try {
-			copyAndClose(new FileInputStream(from), new FileOutputStream(to));
+			FileInputStream in = new FileInputStream(from);
+			FileOutputStream out;
+			try {
+				out = new FileOutputStream(to);
+			} catch (Throwable e) {
+				in.close();
+				throw e;
+			}
+			copyAndClose(in, out);
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}

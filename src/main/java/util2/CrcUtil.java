@@ -33,7 +33,7 @@ public final class CrcUtil {
                     crc.update(block, 0, length);
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw e;
             } finally {
                 fileInputStream.close();
             }

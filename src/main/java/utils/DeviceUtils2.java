@@ -131,6 +131,9 @@ public class DeviceUtils2 {
             WifiManager wifi = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
             WifiInfo winfo = wifi.getConnectionInfo();
             mac = winfo.getMacAddress();
+            if ("02:00:00:00:00:00".equals(mac)) {
+                mac = "";
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

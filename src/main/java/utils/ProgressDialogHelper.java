@@ -16,8 +16,8 @@ public class ProgressDialogHelper {
 
     public void showProgress(Context context, String msg) {
         try {
-            // A second call replaces the reference without dismissing the first dialog, which then
-            // can no longer be closed here.
+            // A second call dismisses the first dialog before replacing the reference.
+            dismissProgress();
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage(msg);
             progressDialog.show();

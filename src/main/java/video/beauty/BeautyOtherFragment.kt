@@ -37,7 +37,7 @@ class BeautyOtherFragment : BaseFragment(), Initializable {
     // Filled lazily by initEntities. The adapter is given this same list, so changes show after a
     // notify.
     private val entities = ArrayList<VideoEditBeautyEntity>()
-    // Only item clicks change this; selectDefault and syncSelection leave it as it is.
+    // Item clicks and selectDefault change this; syncSelection leaves it as it is.
     private var selectedPosition: Int = 0
     private var adapter: BeautyItemAdapter? = null
     private var layoutManager: CenterLayoutManager? = null
@@ -136,6 +136,11 @@ class BeautyOtherFragment : BaseFragment(), Initializable {
         if (entities.size == 0) {
             initEntities()
         }
+        for (item in entities) {
+            item.isSelect = false
+        }
+        selectedPosition = 0
+        entities[0].isSelect = true
         adapter?.notifyDataSetChanged()
         listener.onBeautySelected(entities[0].beautyId)
         rv_item.smoothScrollToPosition(0)

@@ -106,13 +106,9 @@ class StickerTimelineManager {
                 var needResume = false
                 // 时长变化
                 if (sticker.hasChanged(8)) {
-                    // The time update is posted. Its result reaches the return value only if the
-                    // runnable has run before the return.
-                    MTMVCoreApplication.getInstance().runRunnableInOffscreenThread {
-                        // 调用视频绘制接口的过程，需要放到子线程来执行
-                        needResume = needResume or MvVideoBeautyEffectTemplate.updateTextTrackTimeInfo(timeLine, sticker.groupId!!, sticker.start.toInt(), sticker.duration.toInt())
-                        PugLog.recordLevel1Format(TAG, "updateTextTrackTimeInfo ${sticker.groupId}, ${sticker.start}, ${sticker.duration},  $needResume")
-                    }
+                    // The time update runs on the calling thread, so its result reaches the return value.
+                    needResume = needResume or MvVideoBeautyEffectTemplate.updateTextTrackTimeInfo(timeLine, sticker.groupId!!, sticker.start.toInt(), sticker.duration.toInt())
+                    PugLog.recordLevel1Format(TAG, "updateTextTrackTimeInfo ${sticker.groupId}, ${sticker.start}, ${sticker.duration},  $needResume")
                 }
                 // 中心点变化
                 if (sticker.hasChanged(1)) {
@@ -153,7 +149,9 @@ class StickerTimelineManager {
                     val bitmap = videoSticker.bitmap
                     if (BitmapUtils.isAvailable(bitmap)) {
                         val result = BitmapUtils.saveBitmap(bitmap, path, Bitmap.CompressFormat.PNG)
-                        videoSticker.bitmapPath = path
+                        if (result) {
+                            videoSticker.bitmapPath = path
+                        }
                         PugLog.recordLevel1Format(TAG, "save bitmap $result -> $path")
                     } else {
                         PugLog.recordLevel4Format(TAG, "save bitmap Fail！！")
@@ -218,10 +216,12 @@ class StickerTimelineManager {
                     if (MainThreadUtils.isMainThread()) {
                         BitmapUtils.loadBitmap(absPath)
                     } else {
-                        // submit().get() blocks this thread until Glide finishes, and it throws if
-                        // loading fails or the thread is interrupted.
-                        GlideRequestsFactory.with(BaseApplication.getApplication())
-                                .asBitmap().load(absPath).submit().get()
+                        // submit().get() blocks this thread until Glide finishes. If loading fails
+                        // or the thread is interrupted, the image is left null.
+                        runCatching {
+                            GlideRequestsFactory.with(BaseApplication.getApplication())
+                                    .asBitmap().load(absPath).submit().get()
+                        }.getOrNull()
                     }
                 }
             }

@@ -42,8 +42,8 @@ object ClipCopier {
                 if (!targetFile.parentFile.exists()) {
                     targetFile.parentFile.mkdirs()
                 }
-                // An existing target counts as success without any comparison.
-                if (targetFile.exists()) {
+                // An existing target of the same length as the source counts as success.
+                if (targetFile.exists() && targetFile.length() == sourceFile.length()) {
                     return true
                 }
                 if (!targetFile.exists()) {
@@ -52,7 +52,13 @@ object ClipCopier {
                 try {
                     FileInputStream(sourceFile).use { fi ->
                         FileOutputStream(targetFile).use { fo ->
-                            fi.channel.transferTo(0, fi.channel.size(), fo.channel)
+                            val size = fi.channel.size()
+                            var position = 0L
+                            while (position < size) {
+                                val moved = fi.channel.transferTo(position, size - position, fo.channel)
+                                if (moved <= 0) break
+                                position += moved
+                            }
                         }
                     }
                 } catch (e: IOException) {

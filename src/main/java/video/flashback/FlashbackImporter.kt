@@ -24,7 +24,9 @@ class FlashbackImporter {
 
     companion object {
         private val TAG = "ImportVideoFlashbacksFactory"
+        @Volatile
         var editor: MTMVVideoEditor? = null
+        @Volatile
         var aborted = false
 
         /**
@@ -56,6 +58,11 @@ class FlashbackImporter {
             try {
                 runImport(videoPatrh, outputPath, reverseStartTime, reverseEndTime, listener)
             } catch (e: Exception) {
+                editor?.let {
+                    it.close()
+                    it.release()
+                }
+                editor = null
                 PugLog.recordLevel4Format("YY", "importVideo  importVideoTranscoding ->Exception $e")
                 // Any exception is reported as 4098, the same code as a failed cut.
                 listener.onResult(4098)
@@ -67,6 +74,9 @@ class FlashbackImporter {
             PugLog.recordLevel2Format("YY", "videoPatrh ->$videoPath outputPath ->$outputPath ")
             // The editor is stored before open() so that abort() can reach it while the cut is
             // running.
+            // Cleared for each run so that a flag left by an earlier abort does not mark
+            // this run as aborted.
+            aborted = false
             editor = VideoEditorFactory.obtainFFmpegVideoEditor(BaseApplication.getApplication())
             val progress = Ref.DoubleRef()
             val videoEditer = editor
@@ -87,9 +97,6 @@ class FlashbackImporter {
                     videoBean.rotation = videoEditer.videoRotation
                     videoBean.audioBitrate = videoEditer.audioBitrate
                     videoBean.audioStreamDuration = videoEditer.audioStreamDuration
-                    // Cleared for each run so that a flag left by an earlier abort does not mark
-                    // this run as aborted.
-                    aborted = false
                     val startDate = System.currentTimeMillis()
                     val durationRef = Ref.LongRef()
                     videoEditer.setListener(FlashbackEditorListener(listener, durationRef, startDate, progress))
@@ -103,6 +110,7 @@ class FlashbackImporter {
                     // The editor is closed and released before the listener gets a result.
                     videoEditer.close()
                     videoEditer.release()
+                    editor = null
                     PugLog.recordLevel2Format("YY", " videoEditer.release() ")
                     // Aborted is checked first, so an aborted run reports 4099 even if cutVideo
                     // returned true.
@@ -128,6 +136,9 @@ class FlashbackImporter {
                 } else {
                     // If the editor could not be obtained at all, no result is sent to the
                     // listener.
+                    videoEditer.close()
+                    videoEditer.release()
+                    editor = null
                     listener.onResult(4098)
                 }
             }

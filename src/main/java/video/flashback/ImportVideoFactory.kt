@@ -77,6 +77,8 @@ public class ImportVideoFactory {
                     // 4098.
                     listener.onResult(4098)
                     e.printStackTrace()
+                }finally {
+                    setEditor(null)
                 }
             }
         }
@@ -100,6 +102,7 @@ public class ImportVideoFactory {
         private fun runImport(bean: VideoBean, outputPath: String?, listener: FlashbackListener){
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
                 listener.onResult(4098)
+                return
             }
             PugLog.recordLevel2Format("YY", "videoPatrh ->"+bean.videoPatrh+" outputPath ->"+outputPath+" ")
             setEditor(VideoEditorFactory.obtainVideoEditor(BaseApplication.getApplication()))
@@ -110,7 +113,12 @@ public class ImportVideoFactory {
             // 是否存在当前编辑器
             if (videoEditer != null){
                 // 打开视频
-                val result = videoEditer.open(bean.videoPatrh)
+                val result = try {
+                    videoEditer.open(bean.videoPatrh)
+                } catch (e: Exception) {
+                    videoEditer.release()
+                    throw e
+                }
                 // 判断视频是否打开成功
                 if (result){
                     // The flag is reset only after open succeeds, so each opened session starts
@@ -154,9 +162,12 @@ public class ImportVideoFactory {
                     PugLog.recordLevel2Format("YY", " importVideoInfo ->"+bean.videoBeanInfoDate+" ")
                     // The outcome is taken from cutVideo's return value. The editor is closed and
                     // released before any result is reported.
-                    val isSuccess = videoEditer.cutVideo(buildMediaParam(bean,videoEditer,outputPath))
-                    videoEditer.close()
-                    videoEditer.release()
+                    val isSuccess = try {
+                        videoEditer.cutVideo(buildMediaParam(bean,videoEditer,outputPath))
+                    } finally {
+                        videoEditer.close()
+                        videoEditer.release()
+                    }
                     PugLog.recordLevel2Format("YY", " videoEditer.release() ")
                     // An abort takes precedence over cutVideo's outcome and is reported as 4099
                     // even if the cut succeeded.
@@ -177,6 +188,7 @@ public class ImportVideoFactory {
                     }
                 }else{
                     // An open failure is reported as 4098 without sending an event.
+                    videoEditer.release()
                     listener.onResult(4098)
                 }
             }
@@ -202,11 +214,13 @@ public class ImportVideoFactory {
                 var high:Int
                 // 约束输出高宽
                 if (edi.showWidth > edi.showHeight){
-                    high = if (edi.showHeight > 1080) 1080 else edi.showHeight
-                    width = if (edi.showWidth > 1920) 1920 else edi.showWidth
+                    val scale = minOf(1f, 1920f / edi.showWidth, 1080f / edi.showHeight)
+                    high = Math.round(edi.showHeight * scale)
+                    width = Math.round(edi.showWidth * scale)
                 }else{
-                    high = if (edi.showHeight > 1920) 1920 else edi.showHeight
-                    width = if (edi.showWidth > 1080) 1080 else edi.showWidth
+                    val scale = minOf(1f, 1080f / edi.showWidth, 1920f / edi.showHeight)
+                    high = Math.round(edi.showHeight * scale)
+                    width = Math.round(edi.showWidth * scale)
                 }
                 // The clamped size is written back into bean, so callers see the output
                 // dimensions.

@@ -1,6 +1,7 @@
 package com.renvozo.videoedit.album;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -19,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renvozo.toolcollection.videoeditor.StartRun;
 
 import com.renvozo.album2.provider.ImageInfo;
+import com.renvozo.media.tools.editor.MTMVVideoEditor;
+import com.renvozo.video.util.VideoBean;
 import com.renvozo.videoedit.R;
 import com.renvozo.videoedit.edit.VideoEditActivity;
 
@@ -27,12 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import album.AlbumSelectedFragment;
 import album.MediaGridFragment;
+import video.flashback.FlashbackListener;
+import video.flashback.ImportVideoFactory;
+import video.flashback.VideoInfoProbe;
 
 /** The video editor's albums open on the page their caller asks for and hand picks on. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,5 +147,41 @@ public class VideoAlbumsTest {
         assertEquals(1, list.getAdapter().getItemCount());
         // its folder list: all items, then the camera folder once (its photo and its video bucket are one)
         assertEquals(2, com.renvozo.album2.util.MediaUtil.getImageBuckets(album, true, false).size());
+    }
+
+    @Test
+    public void aVideoTooWideForTheEditorIsImportedAtItsOwnShape() throws Exception {
+        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wide.mp4");
+        java.nio.file.Files.write(video.toPath(), new byte[4096]);
+        DataSource source = DataSource.toDataSource(video.getAbsolutePath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "2560");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        // what the album's selected strip does with a picked video too large for the editor
+        VideoBean bean = VideoInfoProbe.probeAndReport(video.getAbsolutePath());
+        assertFalse(VideoInfoProbe.fitsMaxResolution(bean));
+        java.util.List<Integer> results = new java.util.ArrayList<>();
+        ImportVideoFactory.importVideo(bean, VideoInfoProbe.getDefaultTargetPath(video.getAbsolutePath()), new FlashbackListener() {
+            @Override
+            public void onCanceled(MTMVVideoEditor editor) {
+            }
+
+            @Override
+            public void onBegan(MTMVVideoEditor editor) {
+            }
+
+            @Override
+            public void onProgress(MTMVVideoEditor editor, int progress) {
+            }
+
+            @Override
+            public void onResult(int result) {
+                results.add(result);
+            }
+        });
+        assertEquals(1, results.size());
+        // the output is scaled down to 1920 wide and keeps the source's 2560:1080 shape
+        assertEquals(1920, bean.getShowWidth());
+        assertEquals(810, bean.getOutputHeight());
     }
 }

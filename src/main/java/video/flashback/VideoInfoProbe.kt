@@ -71,13 +71,12 @@ object VideoInfoProbe {
                 videoBean.videoBitrate = editor.videoBitrate
                 videoBean.videoDuration = editor.videoDuration
             }
+        } catch (e: Exception) {
+            // Exceptions are swallowed.
+            e.printStackTrace()
+        } finally {
             editor.close()
             editor.release()
-
-        } catch (e: Exception) {
-            // Exceptions are swallowed. If one is thrown before close(), the editor is not closed
-            // or released.
-            e.printStackTrace()
         }
         return videoBean
     }
@@ -111,10 +110,11 @@ object VideoInfoProbe {
             }
             // The report is sent even when open fails, in which case it carries an unfilled bean.
             reportVideoInfo(videoBean.videoBeanInfoDate)
-            editor.close()
-            editor.release()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            editor.close()
+            editor.release()
         }
         return videoBean
     }

@@ -277,6 +277,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
     }
 
     public void hideUnlockView() {
+        unlockEntity = null;
         loginView.setVisibility(View.GONE);
     }
 
@@ -415,6 +416,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
                 if (unlockEntity != null) {
                     EventReporter.onEvent("mh_automodetemplate_unlock","模板素材",String.valueOf(unlockEntity.getMaterialId()));
                 }
+                unlockEntity = null;
                 panelAnimator.materialAdapter.notifyDataSetChanged();
                 break;
         }
@@ -566,6 +568,9 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
                 if (entity.getMaterialType() == 0 && entity.getDownloadProgress() == 100) {
                     BackgroundExecutor.execute(() -> markNotNew(entity));
                 }
+            } else {
+                downloadItemBackground.setVisibility(View.GONE);
+                downloadStateWrapper.showOnly(downloadAvailableView);
             }
         }
 
@@ -654,7 +659,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
                 }
                 if (onTryListener != null) {
                     EventReporter.onEvent("mh_automodetemplate_try","模板素材","原图");
-                    onTryListener.onTry(null);
+                    tryMaterial(null);
                 }
                 return false;// 原图不走目前的逻辑，走回调自己处理
             }
@@ -789,8 +794,9 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
         }
         if (matchingPosition >= 0) {
             // onItemClicked returns false for the original image or a locked material. Only
-            // otherwise is the download started here.
-            if (adapter.onItemClicked(matchingPosition)) {
+            // otherwise, and only within the supported version range, is the download started here.
+            if (adapter.onItemClicked(matchingPosition)
+                    && UpdateVersionDialogManager.checkVersionRange(target)) {
                 downloadMusicIfNeeded(target);
             }
             RecyclerViewUtils.scrollToPosition(panelAnimator.materialRecycler.getLayoutManager(), panelAnimator.materialRecycler, matchingPosition);

@@ -418,6 +418,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
     }
 
     public void hideUnlockView() {
+        unlockEntity = null;
         loginView.setVisibility(View.GONE);
     }
 
@@ -591,6 +592,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
                             "\u6a21\u677f\u7d20\u6750",
                             String.valueOf(unlockEntity.getMaterialId()));
                 }
+                unlockEntity = null;
 
                 // Every row is rebound so that needsUnlock is re-evaluated and the lock badges
                 // follow the new login state.
@@ -810,7 +812,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
                     EventReporter.onEvent("mh_automodetemplate_try",
                             "\u6a21\u677f\u7d20\u6750",
                             "\u539f\u56fe");
-                    selectedListener.onSelected(null);
+                    notifyMaterialApplied(null);
                 }
                 return false;
             }

@@ -16,7 +16,7 @@ class GifFileUtils {
          * exception.
          */
         fun getGifDuration(filePath: String) : Long {
-            return if (GifFileUtils.isGifFile(filePath)) {
+            return if (try { GifFileUtils.isGifFile(filePath) } catch (e: Exception) { false }) {
                 try {
                     GifAnimationMetaData(filePath).duration.toLong()
                 } catch (e:Exception) {
@@ -34,8 +34,7 @@ class GifFileUtils {
             val file = File(filePath)
             return if (file.exists()) {
                 val fis = FileInputStream(file)
-                val boolean = headerParser.getType(fis) == ImageHeaderParser.ImageType.GIF
-                fis.close()
+                val boolean = fis.use { headerParser.getType(it) == ImageHeaderParser.ImageType.GIF }
                 boolean
             } else {
                 false

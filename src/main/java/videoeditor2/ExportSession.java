@@ -54,7 +54,7 @@ public class ExportSession {
      * snapshot, or the current state differs.
      */
     public boolean hasUnsavedChanges(String stateJson) {
-        String newState = player.toConfirmString("", null);
+        String newState = player.toConfirmString("", stateJson);
         return TextUtils.isEmpty(player.getLastVideoSavePath())
                 || !FileUtils.isFileExist(player.getLastVideoSavePath())
                 || TextUtils.isEmpty(savedState)

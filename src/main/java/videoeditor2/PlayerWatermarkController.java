@@ -97,14 +97,19 @@ public class PlayerWatermarkController {
         // null duration string throws inside the try, so it also gives -1.
         int duration = -1;
         if (FileUtils.isFileExist(mediaPath)) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(mediaPath);
                 String durationMeta = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 duration = Integer.parseInt(durationMeta);
-                retriever.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
         return duration;
@@ -157,7 +162,8 @@ public class PlayerWatermarkController {
      * @param isMuted true为静音，false还原音量
      */
     public void setMuted(boolean isMuted) {
-        if (playerSession != null) {
+        if (playerSession != null && playerSession.getEditor() != null
+                && playerSession.getEditor().getTimeLineEditor() != null) {
             // Unmuting sets the volume to 1, not to the stored voice volume.
             playerSession.getEditor().getTimeLineEditor().setVolume(isMuted ? 0 : 1);
         }
@@ -181,8 +187,9 @@ public class PlayerWatermarkController {
      * 获取时间轴，用于在编辑过程中修改时间轴信息
      */
     public BaseTimeLineEditor getEditorTrack() {
-        // Returns null when no session is set.
-        return playerSession != null ? playerSession.getEditor().getTimeLineEditor() : null;
+        // Returns null when no session or no editor is set.
+        return playerSession != null && playerSession.getEditor() != null
+                ? playerSession.getEditor().getTimeLineEditor() : null;
     }
 
     public void setSession(EditorController session) {

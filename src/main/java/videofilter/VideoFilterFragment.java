@@ -98,6 +98,9 @@ public class VideoFilterFragment extends BaseMaterialFragment {
                             && entity.getDownloadProgress() == 100) {
                         BackgroundExecutor.execute(() -> startDownload(entity));
                     }
+                } else {
+                    holder.downloadWrapper
+                        .showOnly(holder.downloadIconView);
                 }
             } else {
                 holder.downloadWrapper.showOnly(null);
@@ -559,7 +562,7 @@ public class VideoFilterFragment extends BaseMaterialFragment {
 
     /**
      * Enlarges child to the selected size and marks the entity at position in the default
-     * subcategory's adapter as selected. Positions above the item count are ignored.
+     * subcategory's adapter as selected. Positions at or above the item count are ignored.
      */
     void selectAtPosition(
             int position, 
@@ -569,7 +572,7 @@ public class VideoFilterFragment extends BaseMaterialFragment {
         Category category = Category.VIDEO_FILTER;
 
         if (position
-            > adapters
+            >= adapters
                 .get(category.getDefaultSubCategoryId()).getItems().size()) {
 
             return;
@@ -718,7 +721,8 @@ public class VideoFilterFragment extends BaseMaterialFragment {
                 BackgroundExecutor.execute(
                     () -> markMaterialUsed(entity));
 
-                panelAnimator.materialAdapter.notifyItemChanged(index);
+                panelAnimator.materialAdapter.notifyItemChanged(
+                    index + panelAnimator.materialAdapter.getMaterialStart());
             }
         }
     }

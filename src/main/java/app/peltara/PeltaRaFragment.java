@@ -615,7 +615,7 @@ public class PeltaRaFragment extends BaseMaterialFragment implements View.OnClic
                     BackgroundExecutor.execute(() -> {
                         reportMaterialUsed(entity);
                     });
-                    panelAnimator.materialAdapter.notifyItemChanged(index);
+                    panelAnimator.materialAdapter.notifyItemChanged(index + panelAnimator.materialAdapter.getMaterialStart());
                 }
             }
         }

@@ -346,6 +346,7 @@ public class RemoveWrinkleListener implements View.OnTouchListener {
 				mPopupWindow.update(mPopupOffset.x, paddingSize, -1, -1);
 				mDrawView.invalidate();
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				mDrawView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 				view.removeCallbacks(showPopupTask);
@@ -378,10 +379,6 @@ public class RemoveWrinkleListener implements View.OnTouchListener {
 				}else {
 					mode = Mode.UNDEFINED;
 				}
-				break;
-			case MotionEvent.ACTION_CANCEL:
-				view.removeCallbacks(showPopupTask);
-				mPopupWindow.dismiss();
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
 				view.removeCallbacks(showPopupTask);

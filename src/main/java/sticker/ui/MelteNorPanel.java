@@ -330,7 +330,7 @@ public class MelteNorPanel {
                 }
             }
 
-            if (!hasMaterial) {
+            if (!hasMaterial && CustomizedStickerHelper.createCutoutHelper().listEntities().size() <= 0) {
                 ToastUtil.showToastWithContext(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.material_manager_no_material_toast));
                 return;
             }

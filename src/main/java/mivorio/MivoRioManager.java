@@ -262,7 +262,9 @@ public class MivoRioManager extends AbstractProcessingNode implements CameraSess
      */
     @Override
     public Object computeResult(RenderFrame frameData, Map<String, Object> lastResult) {
-        return detectFrame(frameData);
+        synchronized (lock) {
+            return detectFrame(frameData);
+        }
     }
 
     @Override

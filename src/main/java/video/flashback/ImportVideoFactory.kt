@@ -225,7 +225,7 @@ public class ImportVideoFactory {
                 // The clamped size is written back into bean, so callers see the output
                 // dimensions.
                 bean.outputHeight = high
-                bean.showWidth = width
+                bean.outputWidth = width
                 val calcVideoBitrate = BitrateCalculator.getInstance().calcVideoBitrate(width, high, averFrameRate)
                 mediaParam.setVideoOutputBitrate(calcVideoBitrate.toLong())
 

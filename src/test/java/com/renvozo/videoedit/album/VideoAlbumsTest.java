@@ -181,7 +181,7 @@ public class VideoAlbumsTest {
         });
         assertEquals(1, results.size());
         // the output is scaled down to 1920 wide and keeps the source's 2560:1080 shape
-        assertEquals(1920, bean.getShowWidth());
+        assertEquals(1920, bean.getOutputWidth());
         assertEquals(810, bean.getOutputHeight());
     }
 }

@@ -47,9 +47,4 @@ public class NoSwipeViewpager extends ViewPager {
         }
 
     }
-
-    @Override
-    public boolean dispatchTouchEvent(MotionEvent ev) {
-        return super.dispatchTouchEvent(ev);
-    }
 }

@@ -270,30 +270,6 @@ public class RemoveBlackEyesListener implements View.OnTouchListener {
                             + "~~mBorderRect.width() = " + mBorderRect.width());
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (touchState == 2) {
-                        mMaskView.updateScale();
-                        mMaskView.fitToView(false, false, 0, true);
-                    }
-                    touchState = 0;
-                    mMaskView.invalidate();
-                    v.removeCallbacks(mShowPopTask);
-                    // The stroke is committed only if the gesture stayed in DRAW and at least one
-                    // point passed the bounds check; otherwise the mask is cleared.
-                    if (mode == Mode.DRAW && pointOutsideMask) {
-                        mMaskView.touchUp(curX, curY);
-                        mMaskView.setNoOp(false);
-                    } else {
-                        mMaskView.clearMask();
-                    }
-                    pointOutsideMask = false;
-                    mMaskView.setShowCursor(false);
-                    popupWindow.dismiss();
-                    mMaskView.setPaused(false);
-                    mode = Mode.UNDEFINED;
-                    if (mListener != null) {
-                        mListener.onEditFinished();
-                    }
-                    break;
                 case MotionEvent.ACTION_CANCEL:
                     if (touchState == 2) {
                         mMaskView.updateScale();
@@ -302,10 +278,20 @@ public class RemoveBlackEyesListener implements View.OnTouchListener {
                     touchState = 0;
                     mMaskView.invalidate();
                     v.removeCallbacks(mShowPopTask);
-                    popupWindow.dismiss();
+                    // On ACTION_UP the stroke is committed only if the gesture stayed in DRAW and
+                    // at least one point passed the bounds check; otherwise the mask is cleared.
+                    // ACTION_CANCEL leaves the mask as it is.
+                    if (action == MotionEvent.ACTION_UP) {
+                        if (mode == Mode.DRAW && pointOutsideMask) {
+                            mMaskView.touchUp(curX, curY);
+                            mMaskView.setNoOp(false);
+                        } else {
+                            mMaskView.clearMask();
+                        }
+                    }
                     pointOutsideMask = false;
                     mMaskView.setShowCursor(false);
-                    mMaskView.setNoOp(false);
+                    popupWindow.dismiss();
                     mMaskView.setPaused(false);
                     mode = Mode.UNDEFINED;
                     if (mListener != null) {

@@ -232,14 +232,6 @@ public class RedirectModularScript extends ScriptBase {
         } else if (inputProtocol.contains("meituxiuxiu://meihua/cutout")) {//抠图优化
             modularId = 11;
             subModuleId = 526;
-            final String type = protocolUri.getQueryParameter("type");
-            if (!TextUtils.isEmpty(type)) {
-                try {
-                    statusCode = Integer.valueOf(type);
-                } catch (NumberFormatException e) {
-                    e.printStackTrace();
-                }
-            }
             String id = protocolUri.getQueryParameter("id");
             if (!TextUtils.isEmpty(id)) {
                 try {

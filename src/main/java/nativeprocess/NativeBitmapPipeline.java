@@ -57,9 +57,9 @@ public class NativeBitmapPipeline {
     protected String currentKey = null;
 
     /**
-     * Saves file paths, not pixels. Each valid bitmap is written to the camera cache dir under its
-     * key, and the nested bundle maps that key to the path. "KEY_CURRENT" records the selected
-     * key. An instance that was never created is skipped.
+     * Saves file paths, not pixels. Each valid bitmap is written to the camera cache dir under the
+     * pipeline's key, "_" and its own key, and the nested bundle maps its own key to the path.
+     * "KEY_CURRENT" records the selected key. An instance that was never created is skipped.
      */
     public static void saveInstanceState(@NonNull Bundle outState) {
         Logger2.log("NativeBitmapProcessPipeline", "saveInstanceState");

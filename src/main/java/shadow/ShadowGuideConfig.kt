@@ -80,12 +80,10 @@ object ShadowGuideConfig {
         if (sameDay) return false
         // A stored date already passed on an earlier day is reset to 0 and intercepts; a
         // stored date on a later day does intercept.
-        return if (now > interceptDateLong) {
+        if (now > interceptDateLong) {
             saveInterceptDate(0)
-            true
-        } else {
-            true
         }
+        return true
     }
 
     fun setInterceptEnabled(enabled: Boolean) {

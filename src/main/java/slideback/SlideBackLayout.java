@@ -28,6 +28,11 @@ public class SlideBackLayout extends FrameLayout {
         this.enableGesture = enableGesture;
     }
 
+    // A drag that starts at the left edge and has moved right past the touch slop.
+    private boolean isEdgeDrag(MotionEvent event) {
+        return downX <= edgeSize && event.getX() - downX > touchSlop;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (!enableGesture) {
@@ -40,7 +45,7 @@ public class SlideBackLayout extends FrameLayout {
                 dragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                dragging = downX <= edgeSize && ev.getX() - downX > touchSlop;
+                dragging = isEdgeDrag(ev);
                 break;
             default:
                 break;
@@ -50,18 +55,17 @@ public class SlideBackLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        int action = event.getActionMasked();
         if (!dragging) {
-            int masked = event.getActionMasked();
-            if (enableGesture && masked == MotionEvent.ACTION_MOVE) {
-                dragging = downX <= edgeSize && event.getX() - downX > touchSlop;
+            if (enableGesture && action == MotionEvent.ACTION_MOVE) {
+                dragging = isEdgeDrag(event);
             }
             if (!dragging) {
                 boolean handled = super.onTouchEvent(event);
-                return handled || (enableGesture && masked == MotionEvent.ACTION_DOWN && downX <= edgeSize);
+                return handled || (enableGesture && action == MotionEvent.ACTION_DOWN && downX <= edgeSize);
             }
         }
         float offset = Math.max(0, event.getX() - downX);
-        int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_MOVE) {
             for (int i = 0; i < getChildCount(); i++) {
                 getChildAt(i).setTranslationX(offset);

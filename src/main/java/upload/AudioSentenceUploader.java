@@ -73,7 +73,6 @@ public class AudioSentenceUploader extends BaseApi {
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, bufferSize);
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-                out.close();
                 throw new IOException("microphone not available");
             }
             audioRecord.startRecording();

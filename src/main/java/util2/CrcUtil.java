@@ -32,8 +32,6 @@ public final class CrcUtil {
                 while ((length = fileInputStream.read(block)) != -1) {
                     crc.update(block, 0, length);
                 }
-            } catch (Exception e) {
-                throw e;
             } finally {
                 fileInputStream.close();
             }

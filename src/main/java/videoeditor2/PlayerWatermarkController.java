@@ -162,10 +162,10 @@ public class PlayerWatermarkController {
      * @param isMuted true为静音，false还原音量
      */
     public void setMuted(boolean isMuted) {
-        if (playerSession != null && playerSession.getEditor() != null
-                && playerSession.getEditor().getTimeLineEditor() != null) {
+        BaseTimeLineEditor track = getEditorTrack();
+        if (track != null) {
             // Unmuting sets the volume to 1, not to the stored voice volume.
-            playerSession.getEditor().getTimeLineEditor().setVolume(isMuted ? 0 : 1);
+            track.setVolume(isMuted ? 0 : 1);
         }
     }
 

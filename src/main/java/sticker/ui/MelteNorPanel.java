@@ -302,6 +302,7 @@ public class MelteNorPanel {
             // other sub-category itself has download status 2. Or at least one customized cutout
             // sticker exists.
             boolean hasMaterial = false;
+            boolean hasCutout = CustomizedStickerHelper.createCutoutHelper().listEntities().size() > 0;
             synchronized (subModule.getSubModuleEntity()) {
                 for (SubCategoryEntity subCategories : subCategories) {
                     if (subCategories.getSubCategoryId() == Category.STICKER.getDefaultSubCategoryId()) {
@@ -321,7 +322,7 @@ public class MelteNorPanel {
                         hasMaterial = true;
                         break;
                     }
-                    if (CustomizedStickerHelper.createCutoutHelper().listEntities().size() > 0) {
+                    if (hasCutout) {
                         hasMaterial = true;
                     }
                     if (hasMaterial) {
@@ -330,7 +331,7 @@ public class MelteNorPanel {
                 }
             }
 
-            if (!hasMaterial && CustomizedStickerHelper.createCutoutHelper().listEntities().size() <= 0) {
+            if (!hasMaterial && !hasCutout) {
                 ToastUtil.showToastWithContext(BaseApplication.getApplication(), BaseApplication.getApplication().getString(R.string.material_manager_no_material_toast));
                 return;
             }

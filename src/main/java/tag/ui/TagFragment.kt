@@ -161,6 +161,18 @@ class TagFragment : AbstractVideoFeedFragment() {
     }
 
 
+    /**
+     * The feed's first page is requested only once the header image has loaded or failed, and not
+     * in loadTagData(). headerShown makes this happen once; later loads go through refresh or
+     * load-more.
+     */
+    private fun loadFirstFeedPageOnce() {
+        if (headerShown) return
+        feedList?.setTraceId(FeedEventReporter.refreshFeedTraceId(hashCode(), "3.0"))
+        feedList?.load()
+        headerShown = true
+    }
+
     private inner class TagHeaderHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val coverImage: ImageView = itemView.findViewById(R.id.iv_bg)
         val topicView: TextView = itemView.findViewById(R.id.tv_topic)
@@ -352,17 +364,7 @@ class TagFragment : AbstractVideoFeedFragment() {
                         emptyView.topMargin = topMargin
                     }
 
-                    if (!headerShown) {
-                        val feedPresenter = feedList
-                        if (feedPresenter != null) {
-                            feedPresenter.setTraceId(FeedEventReporter.refreshFeedTraceId(this@TagFragment.hashCode(), "3.0"))
-                        }
-                        // The feed's first page is requested only here, after the header image is
-                        // ready, and not in loadTagData(). headerShown makes this happen once;
-                        // later loads go through refresh or load-more.
-                        feedList?.load()
-                        headerShown = true
-                    }
+                    loadFirstFeedPageOnce()
 
                     if (!TextUtils.isEmpty(bean.background_url)) {
                         topicView.setTextColor(Color.WHITE)
@@ -400,11 +402,7 @@ class TagFragment : AbstractVideoFeedFragment() {
                     coverImage.setImageResource(R.drawable.community_icon_tag_default_bg)
                     // On failure the default background and layout are used, and the feed's first
                     // page is requested here if it has not been yet.
-                    if (!headerShown) {
-                        feedList?.setTraceId(FeedEventReporter.refreshFeedTraceId(this@TagFragment.hashCode(), "3.0"))
-                        feedList?.load()
-                        headerShown = true
-                    }
+                    loadFirstFeedPageOnce()
                     itemView.setBackgroundColor(Color.WHITE)
                     (topicView.parent as View).setPadding(0, DensityUtils.dp2px(80.0f), 0, 0)
                     this@TagHeaderHolder.bindAndMeasure(bean, true)

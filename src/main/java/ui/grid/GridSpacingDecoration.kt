@@ -35,16 +35,16 @@ class GridSpacingDecoration() :
         if (spanCount == -1) {
             updateSpanCount(parent)
         }
+        val index: Int
+        val span: Int
         val layoutParams = view.layoutParams
-        val index = if (layoutParams is StaggeredGridLayoutManager.LayoutParams) {
-            layoutParams.spanIndex
+        if (layoutParams is StaggeredGridLayoutManager.LayoutParams) {
+            index = layoutParams.spanIndex
+            span = if (layoutParams.isFullSpan) spanCount else 1
         } else {
-            (layoutParams as GridLayoutManager.LayoutParams).spanIndex
-        }
-        val span = if (layoutParams is StaggeredGridLayoutManager.LayoutParams) {
-            if (layoutParams.isFullSpan) spanCount else 1
-        } else {
-            (layoutParams as GridLayoutManager.LayoutParams).spanSize
+            val gridParams = layoutParams as GridLayoutManager.LayoutParams
+            index = gridParams.spanIndex
+            span = gridParams.spanSize
         }
         // Items spanning more than one column get no offsets.
         if (span == 1) {

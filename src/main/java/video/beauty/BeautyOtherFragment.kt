@@ -74,12 +74,7 @@ class BeautyOtherFragment : BaseFragment(), Initializable {
         rv_item.layoutManager = layoutManager
         adapter = BeautyItemAdapter(context, entities, object : BeautyItemAdapter.OnBeautyClickListener {
             override fun onItemClick(position: Int, model: VideoEditBeautyEntity) {
-                // Clear every flag before setting one, so exactly one item is marked selected.
-                for (item in entities) {
-                    item.isSelect = false
-                }
-                selectedPosition = position
-                entities[position].isSelect = true
+                markSelected(position)
                 // A full refresh covers both the old and the new selected rows.
                 adapter?.notifyDataSetChanged()
                 // The listener is told after the flags are updated.
@@ -124,6 +119,15 @@ class BeautyOtherFragment : BaseFragment(), Initializable {
         listener = onBeautySelectorListener
     }
 
+    // Clear every flag before setting one, so exactly one item is marked selected.
+    private fun markSelected(position: Int) {
+        for (item in entities) {
+            item.isSelect = false
+        }
+        selectedPosition = position
+        entities[position].isSelect = true
+    }
+
     /**
      * 选中位置0
      */
@@ -136,11 +140,7 @@ class BeautyOtherFragment : BaseFragment(), Initializable {
         if (entities.size == 0) {
             initEntities()
         }
-        for (item in entities) {
-            item.isSelect = false
-        }
-        selectedPosition = 0
-        entities[0].isSelect = true
+        markSelected(0)
         adapter?.notifyDataSetChanged()
         listener.onBeautySelected(entities[0].beautyId)
         rv_item.smoothScrollToPosition(0)

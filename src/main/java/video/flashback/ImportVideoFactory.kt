@@ -78,6 +78,8 @@ public class ImportVideoFactory {
                     listener.onResult(4098)
                     e.printStackTrace()
                 }finally {
+                    // Clearing the editor lets the next importVideo call run, because a non-null
+                    // editor is treated as an active session.
                     setEditor(null)
                 }
             }
@@ -192,9 +194,6 @@ public class ImportVideoFactory {
                     listener.onResult(4098)
                 }
             }
-            // Clearing the editor lets the next importVideo call run, because a non-null editor is
-            // treated as an active session.
-            setEditor(null)
         }
 
         /**

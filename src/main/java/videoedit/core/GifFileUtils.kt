@@ -16,13 +16,9 @@ class GifFileUtils {
          * exception.
          */
         fun getGifDuration(filePath: String) : Long {
-            return if (try { GifFileUtils.isGifFile(filePath) } catch (e: Exception) { false }) {
-                try {
-                    GifAnimationMetaData(filePath).duration.toLong()
-                } catch (e:Exception) {
-                    0L
-                }
-            } else {
+            return try {
+                if (isGifFile(filePath)) GifAnimationMetaData(filePath).duration.toLong() else 0L
+            } catch (e: Exception) {
                 0L
             }
         }
@@ -33,9 +29,7 @@ class GifFileUtils {
         fun isGifFile(filePath: String) : Boolean {
             val file = File(filePath)
             return if (file.exists()) {
-                val fis = FileInputStream(file)
-                val boolean = fis.use { headerParser.getType(it) == ImageHeaderParser.ImageType.GIF }
-                boolean
+                FileInputStream(file).use { headerParser.getType(it) == ImageHeaderParser.ImageType.GIF }
             } else {
                 false
             }

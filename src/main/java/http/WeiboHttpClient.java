@@ -36,12 +36,8 @@ public class WeiboHttpClient {
             }
 
             @Override
-            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                try {
-                    deliver(callback, response);
-                } catch (IOException e) {
-                    callback.onFailure(e);
-                }
+            public void onResponse(@NonNull Call call, @NonNull Response response) {
+                deliver(callback, response);
             }
         });
     }
@@ -54,16 +50,15 @@ public class WeiboHttpClient {
             callback.onFailure(e);
             return;
         }
-        try {
-            deliver(callback, response);
-        } catch (IOException e) {
-            callback.onFailure(e);
-        }
+        deliver(callback, response);
     }
 
-    private static void deliver(RequestCallback callback, Response response) throws IOException {
+    /** Reading or closing the body failing is reported to the callback as a failure. */
+    private static void deliver(RequestCallback callback, Response response) {
         try (Response reply = response) {
             callback.onResponse(reply.code(), reply.body() == null ? null : reply.body().string());
+        } catch (IOException e) {
+            callback.onFailure(e);
         }
     }
 }

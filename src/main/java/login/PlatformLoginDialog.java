@@ -150,11 +150,6 @@ public class PlatformLoginDialog extends BaseAccountFragment {
         showLastLoginPlatform();
     }
 
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-    }
-
     /**
      * Finishes the whole host activity, not just this fragment.
      */
@@ -202,8 +197,8 @@ public class PlatformLoginDialog extends BaseAccountFragment {
     /**
      * Reads the configured code list: the en list when isPlatformFlagB() is true, otherwise zh.
      * "a,b,c" gives an array sorted by weight from the same language. A single all-digit code
-     * gives a one-element array. Returns null for an empty value, a non-numeric single value or an
-     * unknown single code.
+     * gives a one-element array; unknown codes in a list are skipped. Returns null for an empty
+     * value, a non-numeric single value, an unknown single code or a list with no known code.
      */
     @Nullable
     private AccountSdkPlatform[] getLoginHistoryPlatforms(AccountSdkConfigBean.IconInfo iconInfo) {

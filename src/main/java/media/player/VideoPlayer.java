@@ -189,15 +189,12 @@ public class VideoPlayer implements PlaybackListener, CacheListener {
         }
 
         // Zero bytes downloaded plus proxy errors is treated as a download error, which marks the
-        // player ready.
+        // player ready. The response code is kept only for download errors, and getCacheProgress
+        // reads it.
         boolean downloadError = requestStats != null && requestStats.getDownloadFileSize() == 0
                 && requestStats.getProxyErrorCount() > 0;
         if (downloadError) {
             ready = true;
-        }
-
-        // The response code is kept only for download errors, and getCacheProgress reads it.
-        if (downloadError) {
             cacheProgress = requestStats.getResponseCode();
         }
 

@@ -1,7 +1,5 @@
 package music.autoselect;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.renvozo.bean.music.AutoSelectMusicResponseBean;
@@ -49,7 +47,7 @@ public class AutoSelectMusicManager {
                 ready = false;
                 return;
             }
-            new Handler(Looper.getMainLooper()).post(() -> AppDownloader.getInstance()
+            BackgroundExecutor.post(() -> AppDownloader.getInstance()
                     .download(url, entity.getDownloadPath())
                     .observeForever(AutoSelectMusicManager::onDownloadState));
         } else {

@@ -88,26 +88,24 @@ class ToastProtocol(activity: Activity, commonWebView: CommonWebView, protocol: 
             requestParams(object : MTScriptParamsCallback<ToastData>(ToastData::class.java) {
                 override fun onReceiveValue(data: ToastData) {
                     getWebView()?.let { webView ->
-                        if (data.title.isNullOrEmpty()) {
-                            val emptyResult = WebViewResult<Any>(getHandlerCode(), Meta(data = data))
-                            doJsPostMessage("javascript:MTJs.postMessage(${GsonHelper.getInstance().toJson(emptyResult)});")
-                            return
-                        }
-                        Utils.d(PROTOCOL_SHOW, "onReceiveValue: $data")
-                        var hasHandled = false
-                        // The listener may take over display. If it returns true, the built-in UI
-                        // is skipped, but the result is still posted below.
-                        webView.getMTCommandScriptListener()?.let { listener ->
-                            hasHandled = listener.showToast(data)
-                        }
-                        if (!hasHandled) {
-                            // The order of precedence is image, then icon, then plain text.
-                            if (!data.image.isNullOrEmpty()) {
-                                showToast(webView.context, data.image, data)
-                            } else if (!data.icon.isNullOrEmpty()) {
-                                showIconToast(webView.context, data.icon, data)
-                            } else {
-                                showToast(webView.context, data)
+                        // An empty title shows nothing but still gets the result below.
+                        if (!data.title.isNullOrEmpty()) {
+                            Utils.d(PROTOCOL_SHOW, "onReceiveValue: $data")
+                            var hasHandled = false
+                            // The listener may take over display. If it returns true, the built-in
+                            // UI is skipped, but the result is still posted below.
+                            webView.getMTCommandScriptListener()?.let { listener ->
+                                hasHandled = listener.showToast(data)
+                            }
+                            if (!hasHandled) {
+                                // The order of precedence is image, then icon, then plain text.
+                                if (!data.image.isNullOrEmpty()) {
+                                    showToast(webView.context, data.image, data)
+                                } else if (!data.icon.isNullOrEmpty()) {
+                                    showIconToast(webView.context, data.icon, data)
+                                } else {
+                                    showToast(webView.context, data)
+                                }
                             }
                         }
                         val webViewResult = WebViewResult<Any>(getHandlerCode(), Meta(data = data))
@@ -153,14 +151,14 @@ class ToastProtocol(activity: Activity, commonWebView: CommonWebView, protocol: 
     @SuppressLint("InflateParams")
     private fun showToast(context: Context, data: ToastData) {
         val view = LayoutInflater.from(context).inflate(R.layout.webview_toast, null)
+        val tvTitle = view.findViewById<TextView>(R.id.tv_content)
         // The title is measured with the title view's paint, and the result only picks the
         // background drawable.
-        if (view.findViewById<TextView>(R.id.tv_content).paint.measureText(data.title) >= maxTextWidth) {
+        if (tvTitle.paint.measureText(data.title) >= maxTextWidth) {
             view.setBackgroundResource(R.drawable.web_view_toast_mutil_line_bg)
         } else {
             view.setBackgroundResource(R.drawable.web_view_toast_bg)
         }
-        val tvTitle = view.findViewById<TextView>(R.id.tv_content)
         tvTitle.text = data.title
 
         // Without a FragmentActivity nothing is shown, yet execute still posts a success result.

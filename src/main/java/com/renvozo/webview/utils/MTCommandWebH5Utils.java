@@ -64,7 +64,7 @@ public class MTCommandWebH5Utils {
     public static void checkModularUpdateIfNeed(final String moduleUrl, final String moduleName,
                                                 final IOnWebViewModularUncompressListener listener) {
         final String modular = moduleFolder(moduleUrl);
-        if (new File(getH5ModularPath(modular) + ".unzipped").exists()) {
+        if (unzippedMarker(modular).exists()) {
             listener.onWebViewModularUncompressStatusChange(MODULAR_UNCOMPRESS_SUCCESS, false);
             return;
         }
@@ -82,11 +82,16 @@ public class MTCommandWebH5Utils {
         return name.endsWith(".zip") ? name.substring(0, name.length() - 4) : name;
     }
 
+    /** Created beside the module's folder once an unpack has finished. */
+    private static File unzippedMarker(String modular) {
+        return new File(getH5ModularPath(modular) + ".unzipped");
+    }
+
     /** Unpacks assets "assetPath" (default "h5/<modular>.zip") into the module's folder. */
     private static boolean unzipModular(String modular, String assetPath) {
         String asset = TextUtils.isEmpty(assetPath) ? "h5/" + modular + ".zip" : assetPath;
         File target = new File(getH5ModularPath(modular));
-        File done = new File(target.getPath() + ".unzipped");
+        File done = unzippedMarker(modular);
         done.delete();
         try (InputStream in = context().getAssets().open(asset); ZipInputStream zip = new ZipInputStream(in)) {
             ZipEntry entry;

@@ -128,16 +128,14 @@ class AssetCopier {
                 }
                 return true
             }
-            val copied = try {
+            try {
                 for (file in list) { // 目录
                     copyAssetsRecursive(assets, path, file, outPath)
                 }
-                true
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
-                false
+                return false
             }
-            if (!copied) return false
             // The flag is created only after the loop, so an interrupted copy leaves no flag
             // behind.
             if (showSuccessFlag) { // 拷贝成功后，生成成功标志文件。

@@ -76,10 +76,7 @@ public class ProgressTimer {
         this.currentValue = startValue;
         cancelTask();
 
-        if (executor.isShutdown()) {
-            executor = Executors.newSingleThreadScheduledExecutor();
-        }
-        scheduledTask = executor.scheduleAtFixedRate(ticker, 0, intervalMillis, TimeUnit.MILLISECONDS);
+        schedule();
     }
 
     public synchronized void pause() {
@@ -93,7 +90,6 @@ public class ProgressTimer {
         executor.shutdown();
 
         listeners.clear();
-        listeners = new ArrayList<>();
     }
 
     public synchronized void resume() {
@@ -102,6 +98,11 @@ public class ProgressTimer {
 
         cancelTask();
 
+        schedule();
+    }
+
+    // A stopped timer gets a fresh executor, so start and resume work again after stop.
+    private void schedule() {
         if (executor.isShutdown()) {
             executor = Executors.newSingleThreadScheduledExecutor();
         }

@@ -457,32 +457,7 @@ public class CutoutView extends MultiFaceBaseView {
         return false;
     }
 
-    private void onRedoImageLoaded() {
-        redrawMask();
-        invalidate();
-        waitingDialog.dismiss();
-    }
-
-    private void loadRedoImage(final String redoImagePath) {
-        Bitmap redoImage = CustomizedStickerHelper.decodeBitmap(redoImagePath);
-        if (redoImage != null && !redoImage.isMutable()) {
-            final Bitmap copy = redoImage.copy(redoImage.getConfig(), true);
-            redoImage.recycle();
-            redoImage = copy;
-        }
-        final Bitmap loaded = redoImage;
-        // listener must be set; the UI-thread hop happens even when decoding returned null.
-        listener.runOnUiThread(() -> {
-            if (loaded != null) {
-                resultBitmap.recycle();
-                resultBitmap = loaded;
-                resultCanvas = new Canvas(resultBitmap);
-            }
-            onRedoImageLoaded();
-        });
-    }
-
-    private void onUndoImageLoaded() {
+    private void onStepImageLoaded() {
         redrawMask();
         invalidate();
         waitingDialog.dismiss();
@@ -492,23 +467,24 @@ public class CutoutView extends MultiFaceBaseView {
      * Runs on a background thread. If decoding fails, resultBitmap is kept unchanged, but the UI
      * callback still runs and dismisses the dialog.
      */
-    private void loadUndoImage(final String undoImagePath) {
-        Bitmap undoImage = CustomizedStickerHelper.decodeBitmap(undoImagePath);
+    private void loadStepImage(final String imagePath) {
+        Bitmap image = CustomizedStickerHelper.decodeBitmap(imagePath);
         // A Canvas cannot wrap an immutable bitmap, so a decoded immutable image is replaced
         // by a mutable copy.
-        if (undoImage != null && !undoImage.isMutable()) {
-            final Bitmap copy = undoImage.copy(undoImage.getConfig(), true);
-            undoImage.recycle();
-            undoImage = copy;
+        if (image != null && !image.isMutable()) {
+            final Bitmap copy = image.copy(image.getConfig(), true);
+            image.recycle();
+            image = copy;
         }
-        final Bitmap loaded = undoImage;
+        final Bitmap loaded = image;
+        // listener must be set; the UI-thread hop happens even when decoding returned null.
         listener.runOnUiThread(() -> {
             if (loaded != null) {
                 resultBitmap.recycle();
                 resultBitmap = loaded;
                 resultCanvas = new Canvas(resultBitmap);
             }
-            onUndoImageLoaded();
+            onStepImageLoaded();
         });
     }
 
@@ -555,7 +531,7 @@ public class CutoutView extends MultiFaceBaseView {
                     imageSegment.redo(this.processMaskBitmap, 1);
                 }
                 final String pathFile = step.maskPath;
-                BackgroundExecutor.execute(() -> loadRedoImage(pathFile));
+                BackgroundExecutor.execute(() -> loadStepImage(pathFile));
             } else {
                 resultCanvas.drawBitmap(step.bitmap, 0, 0, null);
                 redrawMask();
@@ -588,7 +564,7 @@ public class CutoutView extends MultiFaceBaseView {
                 if (DRAWING_MODE.BRUSH == step.drawMode) {
                     imageSegment.undo(this.processMaskBitmap, 1);
                 }
-                BackgroundExecutor.execute(() -> loadUndoImage(current));
+                BackgroundExecutor.execute(() -> loadStepImage(current));
             } else {
                 resultCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
                 redrawMask();

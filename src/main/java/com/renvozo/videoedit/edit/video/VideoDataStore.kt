@@ -49,30 +49,29 @@ class VideoDataStore {
             videoData.lastModifiedMs = System.currentTimeMillis()
             // The serial executor works on a copy, so the caller may go on editing videoData.
             val copy = videoData.deepCopy()
-            BackgroundExecutor.executeSerial { object : VideoDataCallback {
-                override fun onLoaded(videoDataList: MutableList<VideoData>) {
-                    val oldIndex = indexOfVideoData(copy, videoDataList)
-                    if (oldIndex >= 0) {
-                        // If the entry is already first and equal to the stored copy, nothing is
-                        // written.
-                        if (oldIndex == 0 && copy == videoDataList[oldIndex]) {
-                            // 如果 videoData 已经是第一项了，且和缓存中的该项数据相同， 则无需更新
-                            PugLog.recordLevel1Format(TAG, "insertOrUpdate index=0 && equals, return")
-                            return
-                        } else {
-                            // 移除旧的位置
-                            PugLog.recordLevel1Format(TAG, "insertOrUpdate removeAt index=$oldIndex")
-                            videoDataList.removeAt(oldIndex)
-                        }
+            BackgroundExecutor.executeSerial {
+                val videoDataList = loadList()
+                val oldIndex = indexOfVideoData(copy, videoDataList)
+                if (oldIndex >= 0) {
+                    // If the entry is already first and equal to the stored copy, nothing is
+                    // written.
+                    if (oldIndex == 0 && copy == videoDataList[oldIndex]) {
+                        // 如果 videoData 已经是第一项了，且和缓存中的该项数据相同， 则无需更新
+                        PugLog.recordLevel1Format(TAG, "insertOrUpdate index=0 && equals, return")
+                        return@executeSerial
+                    } else {
+                        // 移除旧的位置
+                        PugLog.recordLevel1Format(TAG, "insertOrUpdate removeAt index=$oldIndex")
+                        videoDataList.removeAt(oldIndex)
                     }
-                    // 新增到第一项
-                    PugLog.recordLevel1Format(TAG, "insertOrUpdate add index=0")
-                    videoDataList.add(0, copy)
-                    // This runs on the serial executor, and apply() writes the whole list
-                    // back.
-                    getEditor().putString(SP_KEY_VIDEO_DATA_LIST, GsonHolder.toJson(videoDataList)).apply()
                 }
-            }.onLoaded(loadList()) }
+                // 新增到第一项
+                PugLog.recordLevel1Format(TAG, "insertOrUpdate add index=0")
+                videoDataList.add(0, copy)
+                // This runs on the serial executor, and apply() writes the whole list
+                // back.
+                getEditor().putString(SP_KEY_VIDEO_DATA_LIST, GsonHolder.toJson(videoDataList)).apply()
+            }
         }
 
         /**
@@ -100,17 +99,16 @@ class VideoDataStore {
         }
 
         fun delete(videoData: VideoData) {
-            BackgroundExecutor.executeSerial { object : VideoDataCallback {
-                override fun onLoaded(videoDataList: MutableList<VideoData>) {
-                    val index = indexOfVideoData(videoData, videoDataList)
-                    if (index >= 0) {
-                        videoDataList.removeAt(index)
-                        PugLog.recordLevel1Format(TAG, "delete index=$index")
-                    }
-                    // The list is rewritten even when no entry matched.
-                    getEditor().putString(SP_KEY_VIDEO_DATA_LIST, GsonHolder.toJson(videoDataList)).apply()
+            BackgroundExecutor.executeSerial {
+                val videoDataList = loadList()
+                val index = indexOfVideoData(videoData, videoDataList)
+                if (index >= 0) {
+                    videoDataList.removeAt(index)
+                    PugLog.recordLevel1Format(TAG, "delete index=$index")
                 }
-            }.onLoaded(loadList()) }
+                // The list is rewritten even when no entry matched.
+                getEditor().putString(SP_KEY_VIDEO_DATA_LIST, GsonHolder.toJson(videoDataList)).apply()
+            }
         }
 
         @MainThread

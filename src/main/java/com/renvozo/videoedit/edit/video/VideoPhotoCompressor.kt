@@ -6,13 +6,13 @@ import androidx.annotation.WorkerThread
 import app.async.BackgroundExecutor
 import app.bitmap.BitmapUtil
 import app.file.FileUtils
+import app.file2.FileNameUtils
 import com.renvozo.core.imageloader.MteImageLoader
 import com.renvozo.pug.core.PugLog
 import com.renvozo.util.StoragePaths
 import com.renvozo.videoedit.edit.bean.VideoData
 import ui.BitmapUtils
 import java.io.File
-import java.security.MessageDigest
 import kotlin.math.max
 import videoedit.core.GifFileUtils
 
@@ -103,14 +103,9 @@ class VideoPhotoCompressor {
             // Targets sit flat in one directory named from a digest of the full path and the file
             // name, e.g. "a.b.jpg" becomes "<digest>_a_b_jpg", so equal names from different
             // folders get separate targets.
-            val targetFileName = md5Hex(srcFile.absolutePath) + "_" + srcFile.name.replace(".", "_")
+            val targetFileName = FileNameUtils.toFileName(srcFile.absolutePath) + "_" + srcFile.name.replace(".", "_")
             val targetFilePath = File(compressDir, targetFileName).absolutePath
             return targetFilePath
-        }
-
-        private fun md5Hex(text: String): String {
-            val digest = MessageDigest.getInstance("MD5").digest(text.toByteArray(Charsets.UTF_8))
-            return digest.joinToString("") { "%02x".format(it) }
         }
 
         /**

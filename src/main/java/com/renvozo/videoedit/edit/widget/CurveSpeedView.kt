@@ -129,7 +129,8 @@ class CurveSpeedView @JvmOverloads constructor(context: Context, attrs: Attribut
      * clip, x = 100 gives (100 - 8) / 184 = 0.5, so 2000 ms.
      */
     private fun fractionToClipTime(fraction: Float): Long {
-        return ((videoClip?.durationMsWithClip ?: 0) * xToFraction(fraction)).toLong()
+        val x = MathUtils2.clamp(fraction, bounds.left, bounds.right)
+        return ((videoClip?.durationMsWithClip ?: 0) * xToFraction(x)).toLong()
     }
 
     private fun timeToFraction(time: Long): Float {
@@ -145,7 +146,7 @@ class CurveSpeedView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     fun getCurrentAbsoluteTime(): Long {
         dragValue?.let {
-            return fractionToClipTime(MathUtils2.clamp(it, bounds.left, bounds.right)) + (videoClip?.startAtMs ?: 0)
+            return fractionToClipTime(it) + (videoClip?.startAtMs ?: 0)
         }
         return toClipTime(timeLineValue?.currentTime() ?: 0)
     }
@@ -298,7 +299,7 @@ class CurveSpeedView @JvmOverloads constructor(context: Context, attrs: Attribut
     var downPlaying: Boolean? = null
 
     private fun applyProgress(fraction: Float, drag: Boolean) {
-        val value = toAbsoluteTime(fractionToClipTime(MathUtils2.clamp(fraction, bounds.left, bounds.right)))
+        val value = toAbsoluteTime(fractionToClipTime(fraction))
         timeChangeListener?.onTimeChanged(value)
         if (drag) {
             dragValue = fraction
@@ -319,7 +320,7 @@ class CurveSpeedView @JvmOverloads constructor(context: Context, attrs: Attribut
             // When a point was being dragged, dragValue is kept, so the playhead stays where the
             // point was left and playback is not resumed.
             var selected = curveSpeed?.getOrNull(downPointIndex) != null
-            timeChangeListener?.onProgressEnd(toAbsoluteTime(fractionToClipTime(MathUtils2.clamp(event.x, bounds.left, bounds.right))))
+            timeChangeListener?.onProgressEnd(toAbsoluteTime(fractionToClipTime(event.x)))
             if (selected) {
                 speedChangeListener?.onSpeedUp()
             } else {

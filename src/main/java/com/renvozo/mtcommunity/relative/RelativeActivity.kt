@@ -491,11 +491,7 @@ class RelativeActivity : CommunityBaseActivity(), View.OnClickListener {
 
             val model = list[position]
 
-            if (!TextUtils.isEmpty(model.screen_name)) {
-                holder.nameView?.text = model.screen_name
-            } else {
-                holder.nameView?.text = ""
-            }
+            holder.nameView?.text = model.screen_name.orEmpty()
 
             FeedEventReporter.setSpmTags(holder.followView, "list", (position + 1).toString())
 

@@ -708,7 +708,7 @@ class ImageDetailLayout @JvmOverloads constructor(
     private var contentDivider: View? = null
     private var favoritesContainer: RelativeLayout? = null
     private var bottomBar: View? = null
-    private var autoHideDisabled = mAutoHideDisabled
+    private val autoHideDisabled: Boolean get() = mAutoHideDisabled
 
      var isExpanded: Boolean = false
     private var hasLoadedComments = false

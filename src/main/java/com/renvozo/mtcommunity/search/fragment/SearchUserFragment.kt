@@ -141,6 +141,7 @@ class SearchUserFragment : ProgressFragment(), TaskCallback {
                         // scheduleReport runs after it. Keep updateUsers between the two.
                         if (result.isFirstPage()) {
                             exposeHelper?.startReport()
+                            relativePos = 0
                             logFragment("SearchUserFragment", "user_exposure_new Search SPM firstPage Before isVisible=%s", isVisible)
                         }
 
@@ -148,9 +149,6 @@ class SearchUserFragment : ProgressFragment(), TaskCallback {
                         // hashCode(), so results are tagged with the values of the request that
                         // fetched them.
                         refreshNum = FeedEventReporter.getRefreshNumber(hashCode())
-                        if (result.isFirstPage()) {
-                            relativePos = 0
-                        }
                         (result.data as List<UserBean>?)?.forEach { u ->
                             val amImpl: ExposeInfo = u.exposeInfo
                             // relativePos is reset only on a first page, so positions keep

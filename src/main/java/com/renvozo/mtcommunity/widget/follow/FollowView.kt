@@ -202,17 +202,7 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                         }
                         EventBus.getDefault().post(FollowPayload(uid, false))
                     } else {
-                        // Captured before the restore, so the rollback event carries the restored
-                        // state with the failed state as its last state.
-                        val currentState = view.state
-                        if (view.userId == uid) {
-                            view.setShowState(lastState)
-                            view.postStateUpdate(currentState)
-                        } else {
-                            // The view now shows another user, so only the stored state and the
-                            // event are rolled back.
-                            BackgroundExecutor.execute { view.postFollowEvent(failedState, lastState, uid) }
-                        }
+                        view.rollBackFollow(uid, lastState, failedState)
                         if (!TextUtils.isEmpty(response.msg)) {
                             ToastUtil.showShortToast(response.msg)
                         }
@@ -269,15 +259,7 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                                 }
                                 EventBus.getDefault().post(FollowPayload(uid, true))
                             } else {
-                                val currentState = view.state
-                                if (view.userId == uid) {
-                                    view.setShowState(lastState)
-                                    // The rollback event's last state is the failed state, as in
-                                    // the unfollow branch.
-                                    view.postStateUpdate(currentState)
-                                } else {
-                                    BackgroundExecutor.execute { view.postFollowEvent(failedState, lastState, uid) }
-                                }
+                                view.rollBackFollow(uid, lastState, failedState)
                                 if (!TextUtils.isEmpty(response!!.msg)) {
                                     ToastUtil.showShortToast(response.msg)
                                 }
@@ -574,6 +556,22 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
      */
     private val isIconVisible: Boolean
         get() = showStyle and SHOW_ICON == SHOW_ICON && unfollowImageResId != 0
+
+    /**
+     * Undoes the shown state after a failed request for uid. When the view now shows another
+     * user, only the stored state and the event are rolled back.
+     */
+    private fun rollBackFollow(uid: Long, lastState: FollowState, failedState: FollowState) {
+        if (userId == uid) {
+            // Captured before the restore, so the rollback event carries the restored state with
+            // the failed state as its last state.
+            val currentState = state
+            setShowState(lastState)
+            postStateUpdate(currentState)
+        } else {
+            BackgroundExecutor.execute { postFollowEvent(failedState, lastState, uid) }
+        }
+    }
 
     /**
      * Sets the flag so the next tryUpdateShowState call is skipped once, whatever state it brings.

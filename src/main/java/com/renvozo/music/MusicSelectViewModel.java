@@ -18,7 +18,6 @@ import download.DownloadLiveData;
 import download.DownloadStatus;
 import json.JsonUtils;
 import utils.NetworkUtils;
-import app.async.BackgroundExecutor;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -171,13 +170,13 @@ public class MusicSelectViewModel extends ViewModel {
         final MusicItemEntity entity = findMusicById(materialId);
         if (entity == null) {
             // Returns null until the catalogue has loaded.
-            if (pendingMaterialId >= 0 && subCategories == null) {
-                downloadingMap.put(pendingMaterialId, false);
-            }
             if (subCategories != null) {
                 downloadingMap.put(materialId, false);
                 statusLiveData.postValue(new MusicStatusEvent(materialId, 2, null));
             } else {
+                if (pendingMaterialId >= 0) {
+                    downloadingMap.put(pendingMaterialId, false);
+                }
                 // The first call before the catalogue loads remembers the id, marks it in progress
                 // and starts the load.
                 pendingMaterialId = materialId;

@@ -137,7 +137,7 @@ class VideoAutoPlayScrollListener(mLayoutManager: StaggeredGridLayoutManager,
     fun releaseAllHolders() {
         // Always takes index 0 until the map is empty.
         while (playingHolders.size() > 0) {
-            playingHolders.valueAt(0).reset(true)
+            playingHolders.valueAt(0).reset()
             playingHolders.removeAt(0)
         }
     }
@@ -164,7 +164,7 @@ class VideoAutoPlayScrollListener(mLayoutManager: StaggeredGridLayoutManager,
         while (i < playingHolders.size()) {
             if (playingHolders.keyAt(i) != exceptIndex) {
                 playingHolders.valueAt(i).onPlayStateChange(3)
-                playingHolders.valueAt(i).reset(true)
+                playingHolders.valueAt(i).reset()
                 playingHolders.removeAt(i)
                 // Stepping back keeps i on the element that shifted into the removed slot.
                 i--
@@ -180,7 +180,7 @@ class VideoAutoPlayScrollListener(mLayoutManager: StaggeredGridLayoutManager,
             // A holder is dropped when its thumbnail has no on-screen rect or does not overlap the
             // list's visible area.
             if (!shouldCheck.getGlobalVisibleRect(Rect()) || !isViewInRecyclerView(shouldCheck)) {
-                playingHolders.valueAt(i).reset(true)
+                playingHolders.valueAt(i).reset()
                 playingHolders.removeAt(i)
                 i--
             }

@@ -43,7 +43,6 @@ class StickerRainHelper {
         private val rainSizePx = DensityUtils.dpToPx(60f)
         private val defaultMaxRainCount = 6
         private var maxRainCount = 3
-        private val invalidId = -1
         private val loadedIds = ArrayList<Long>()
         private val downloadTasks = ArrayList<MaterialLoader<StickerEntity2>>()
         private val timerTasks = ArrayList<DownloadTimerTask>()

@@ -250,9 +250,9 @@ abstract class BaseVideoHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
     /**
      * 移除视频，展示视频缩略图
      */
-    fun reset(animation: Boolean) {
+    fun reset() {
         removeVideoView()
-        // The thumbnail is shown again whenever it was hidden, whatever the animation flag.
+        // The thumbnail is shown again whenever it was hidden.
         if (thumbnail.visibility != View.VISIBLE) {
             thumbnail.visibility = View.VISIBLE
         }

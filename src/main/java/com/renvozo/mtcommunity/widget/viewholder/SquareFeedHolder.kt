@@ -143,7 +143,6 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
                             // This reads the holder's current feed when login finishes, not the
                             // one captured at tap time.
                             val feedBean = this@SquareFeedHolder.feedBean ?: return
-                            val likedFeed = feedBean
                             var type = 0
                             // Feed type 1 maps to like type 1 and type 32 to 15. Any other type
                             // sends 0.
@@ -162,7 +161,6 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
                                             // server. The local state is marked liked and the
                                             // count is bumped so the icon matches.
                                             if (response.error_code == 3080001L) { //已点赞
-                                                val feedBean = likedFeed
                                                 feedBean.is_liked = 1
                                                 feedBean.like_count += 1
                                                 // The view updates are posted to run through the
@@ -180,7 +178,6 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
 
                                         override fun handleResponseSuccess(str: String, cache: Boolean) {
                                             super.handleResponseSuccess(str, cache)
-                                            val feedBean = likedFeed
                                             feedBean.is_liked = 1
                                             feedBean.like_count += 1
                                             // Only a successful like is written to the local

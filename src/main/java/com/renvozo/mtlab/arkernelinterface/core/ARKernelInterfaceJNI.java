@@ -174,18 +174,15 @@ public class ARKernelInterfaceJNI extends ARKernelInterfaceNativeBasicClass {
             ARKernelPartControlInterfaceJNI typeProbe = new ARKernelPartControlInterfaceJNI(0);
             for (int index = 0; index < partCount; ++index) {
                 typeProbe.setNativeInstance(loadedParts[index]);
+                int type = typeProbe.getPartType();
                 if (mLoadedParts[index] != null
-                        && mLoadedParts[index].getClass() == partClassForType(typeProbe.getPartType())) {
+                        && mLoadedParts[index].getClass() == partClassForType(type)) {
                     // This re-points the existing wrapper at the new handle by index. It is kept
                     // only while its subclass still matches the part type at that index.
                     mLoadedParts[index].setNativeInstance(loadedParts[index]);
                 } else {
                     // Empty or mismatched slots are filled with the same type-based choice as a
                     // full rebuild.
-                    ARKernelPartControlInterfaceJNI tempCtrl = new ARKernelPartControlInterfaceJNI(0);
-                    tempCtrl.setNativeInstance(loadedParts[index]);
-                    int type = tempCtrl.getPartType();
-
                     switch (type) {
                         case 1:
                             mLoadedParts[index] = new ARKernelStaticPartControlInterfaceJNI(loadedParts[index]);

@@ -91,11 +91,10 @@ public class OpenAlbumCommand extends JavascriptCommand {
                 @Override
                 protected String doInBackground(Void... params) {
                     try {
-                        if (!FileUtils.isFileExists(path)) {
-                            return JavascriptCommand.createImageBase64JsError(BaseApplication.getApplication(), sHandlerCode, true);
+                        if (FileUtils.isFileExists(path)) {
+                            String compressImage = PathUtils.compressAndSaveImage(path, sMaxWidth, sMaxHeight);
+                            return JavascriptCommand.createImageBase64JsResult(sHandlerCode, compressImage);
                         }
-                        String compressImage = PathUtils.compressAndSaveImage(path, sMaxWidth, sMaxHeight);
-                        return JavascriptCommand.createImageBase64JsResult(sHandlerCode, compressImage);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -105,11 +105,10 @@ public class OpenCameraCommand extends JavascriptCommand {
                             realPath = path;
                         }
 
-                        if (!FileUtils.isFileExists(realPath)) {
-                            return JavascriptCommand.createImageBase64JsError(BaseApplication.getApplication(), sHandlerCode, true);
+                        if (FileUtils.isFileExists(realPath)) {
+                            String compressImage = PathUtils.compressAndSaveImage(realPath, sMaxWidth, sMaxHeight);
+                            return JavascriptCommand.createImageBase64JsResult(sHandlerCode, compressImage);
                         }
-                        String compressImage = PathUtils.compressAndSaveImage(realPath, sMaxWidth, sMaxHeight);
-                        return JavascriptCommand.createImageBase64JsResult(sHandlerCode, compressImage);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -33,7 +33,7 @@ import app.model2.ActivityRef
 import app.model2.ToggleHolder
 import dialog.CommonDialog
 import bind.BindPresenter
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * 绑定手机号界面，包括问号（海外手机号）、区号、自动弹出的软键盘以及绑定按钮
@@ -240,7 +240,7 @@ class BindPhoneFragment : BaseAccountFragment(), BindPresenter.BindView, KeyDown
             setOnClickListener {
                 StatisticsReporter.reportEvent(SceneType.HALF_SCREEN, "12", "2", "C12A2L1S3")
                 hostActivity?.run {
-                    c_2.c().m(ActivityRef(this))
+                    EventBus.getDefault().post(ActivityRef(this))
                     finish()
                 }
             }
@@ -250,7 +250,7 @@ class BindPhoneFragment : BaseAccountFragment(), BindPresenter.BindView, KeyDown
             setOnClickListener {
                 StatisticsReporter.reportEvent(SceneType.HALF_SCREEN, "12", "2", "C12A2L1S4")
                 // 处理跳过操作
-                c_2.c().m(ToggleHolder(true).also { it.setActivity(hostActivity) })
+                EventBus.getDefault().post(ToggleHolder(true).also { it.setActivity(hostActivity) })
                 hostActivity?.run {
                     finish()
                 }

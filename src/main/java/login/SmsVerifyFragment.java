@@ -37,6 +37,7 @@ import dialog.CommonDialog;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Half-screen step where the user enters the SMS code sent to phone and areaCode. Completing the
@@ -62,7 +63,7 @@ public class SmsVerifyFragment extends BaseAccountFragment implements
 
         @Override
         public void onException(HttpRequest2 request, Exception exception) {
-            ry.c_2.c().m(new ReadOnlyText(exception.getMessage()));
+            EventBus.getDefault().post(new ReadOnlyText(exception.getMessage()));
             final FragmentActivity activity = getActivity();
             if (activity instanceof AccountSdkLoginUtils.DialogHost) {
                 AccountSdkLoginUtils.dismissHost((AccountSdkLoginUtils.DialogHost) activity);
@@ -97,12 +98,12 @@ public class SmsVerifyFragment extends BaseAccountFragment implements
                                 StatisticsReporter.reportEvent(SceneType.HALF_SCREEN, "4", "3", "C4A3L1");
                             }
                         } else if (metaBean != null && metaBean.getCode() == 40719 && !TextUtils.isEmpty(metaBean.getMsg())) {
-                            ry.c_2.c().m(new ReadOnlyText(metaBean.getMsg()));
+                            EventBus.getDefault().post(new ReadOnlyText(metaBean.getMsg()));
                             // Goes through runOnUiThread, so the dialog is shown on the UI thread
                             // whatever thread delivers the response.
                             showAppealOnUiThread(metaBean.getMsg());
                         } else if (metaBean != null && !TextUtils.isEmpty(metaBean.getMsg())) {
-                            ry.c_2.c().m(new ReadOnlyText(metaBean.getMsg()));
+                            EventBus.getDefault().post(new ReadOnlyText(metaBean.getMsg()));
                             showToast(metaBean.getMsg());
                             // Code 20162 also cancels the resend countdown.
                             if (verifyScreen != null && metaBean.getCode() == 20162) {
@@ -111,7 +112,7 @@ public class SmsVerifyFragment extends BaseAccountFragment implements
                         }
                     }
                 } catch (JsonSyntaxException e) {
-                    ry.c_2.c().m(new ReadOnlyText(e.getMessage()));
+                    EventBus.getDefault().post(new ReadOnlyText(e.getMessage()));
                     if (AccountSdkLog.getDebugLevel() != AccountSdkLog.DebugLevel.NONE) {
                         e.printStackTrace();
                     }

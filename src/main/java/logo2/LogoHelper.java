@@ -29,7 +29,7 @@ import display.DensityUtils;
 import app.bitmap.BitmapUtil;
 import ui.BitmapUtils;
 import app.prefs.PreferenceUtils;
-import ry.c_2;
+import org.greenrobot.eventbus.EventBus;
 import app.camera.settings.CameraSettings;
 import storage.FileUtils;
 import prefs.PrefsHelper;
@@ -110,7 +110,7 @@ public class LogoHelper {
             logoList.add(0, logo);
         }
         if (needSendNotificationEvent) {
-            c_2.c().m(logo);
+            EventBus.getDefault().post(logo);
         }
     }
 
@@ -539,7 +539,7 @@ public class LogoHelper {
         }
         saveLogos(list.toArray(new LogoEntity[0]));
 
-        c_2.c().m(logo);
+        EventBus.getDefault().post(logo);
     }
 
     /**

@@ -8,6 +8,7 @@ import com.renvozo.library.account.protocol.AccountSdkJsFunBase;
 import com.renvozo.webview.core.CommonWebView;
 
 import app.model2.Placeholder;
+import org.greenrobot.eventbus.EventBus;
 
 public class CloseTransActivityProtocol extends AccountSdkJsFunBase {
     @Override
@@ -20,7 +21,7 @@ public class CloseTransActivityProtocol extends AccountSdkJsFunBase {
         // Any other activity still returns true.
         if (activity instanceof AccountSdkWebViewTransActivity) {
             ((AccountSdkWebViewTransActivity) activity).L5();
-            ry.c_2.c().m(new Placeholder());
+            EventBus.getDefault().post(new Placeholder());
         }
         return true;
     }

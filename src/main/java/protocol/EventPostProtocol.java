@@ -7,6 +7,7 @@ import com.renvozo.library.account.protocol.AccountSdkJsFunBase;
 import com.renvozo.webview.core.CommonWebView;
 
 import app.model2.ActivityBox;
+import org.greenrobot.eventbus.EventBus;
 
 public class EventPostProtocol extends AccountSdkJsFunBase {
     @Override
@@ -17,7 +18,7 @@ public class EventPostProtocol extends AccountSdkJsFunBase {
     @Override
     public boolean handle(Uri uri, Activity activity, CommonWebView webView) {
         // activity is not null-checked; it is wrapped exactly as passed. Always returns true.
-        ry.c_2.c().m(new ActivityBox(activity));
+        EventBus.getDefault().post(new ActivityBox(activity));
         return true;
     }
 

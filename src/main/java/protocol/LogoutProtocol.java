@@ -9,6 +9,7 @@ import com.renvozo.library.account.util.AccountTokenStore;
 import com.renvozo.webview.core.CommonWebView;
 
 import app.model2.ActivityWrapper;
+import org.greenrobot.eventbus.EventBus;
 
 public class LogoutProtocol extends AccountSdkJsFunBase {
 
@@ -24,7 +25,7 @@ public class LogoutProtocol extends AccountSdkJsFunBase {
         if (activity == null) return false;
         AccountTokenStore.logout();
         AccountLocalStore.updateAccountListFromJson("remove", "0", "");
-        ry.c_2.c().m(new ActivityWrapper(activity));
+        EventBus.getDefault().post(new ActivityWrapper(activity));
         return true;
     }
 

@@ -8,7 +8,7 @@ import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.network.api.impl.BaseApi
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 import toast.ToastUtil
 
 /**
@@ -61,13 +61,13 @@ class ReportApi : BaseApi() {
     }
 
     /**
-     * Shows a toast and hands a ReportResult to c_2.c().m on both success and failure, so
+     * Shows a toast and hands a ReportResult to EventBus.getDefault().post on both success and failure, so
      * listeners hear of every outcome.
      */
     private class ReportCallback : BaseResponseCallback<Any>() {
         override fun handleResponseSuccess(o: Any?, isFinal: Boolean) {
             ToastUtil.showShortToast(BaseApplication.getApplication().getString(R.string.meitu_community__feed_report_success))
-            c_2.c().m(ReportResult(true))
+            EventBus.getDefault().post(ReportResult(true))
         }
 
         override fun handleResponseFailure(bean: ResponseBean?) {
@@ -79,7 +79,7 @@ class ReportApi : BaseApi() {
             } else {
                 ToastUtil.showResToast(R.string.community_net_error)
             }
-            c_2.c().m(ReportResult(false))
+            EventBus.getDefault().post(ReportResult(false))
         }
     }
 

@@ -15,8 +15,8 @@ import counter.IntValueHolder;
 import logging.Logger2;
 import stats.StatsCollector;
 import org.greenrobot.eventbus.ThreadMode;
-import ry.c_2;
-import ry.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Base for tips that anchor an overlay to a view. The target and animation views are found through
@@ -266,7 +266,7 @@ public abstract class BaseTips {
      * 2 is the value onEvent handles as hide.
      */
     public void postDismissEvent() {
-        c_2.c().m(new IntValueHolder(2));
+        EventBus.getDefault().post(new IntValueHolder(2));
     }
 
     /**
@@ -319,7 +319,7 @@ public abstract class BaseTips {
     /**
      * EventBus Callback Method
      */
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(IntValueHolder valueHolder) {
         switch (valueHolder.getValue()) {
             case 2:
@@ -357,7 +357,7 @@ public abstract class BaseTips {
     }
 
     public void unregister() {
-        c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -392,6 +392,6 @@ public abstract class BaseTips {
         this.suppressed = suppressed;
 
         // 初始化EventBus
-        c_2.c().r(this);
+        EventBus.getDefault().register(this);
     }
 }

@@ -61,13 +61,13 @@ public class AccountWebCommandsTest {
         assertTrue(page.isFinishing());
 
         Posts posts = new Posts();
-        ry.c_2.c().r(posts);
+        EventBus.getDefault().register(posts);
         try {
             Uri post = Uri.parse("mtcommand://accountEventPost");
             processor(post.toString()).process(post, page, null);
             assertSame(page, ((ActivityBox) posts.events.get(0)).activity);
         } finally {
-            ry.c_2.c().u(posts);
+            EventBus.getDefault().unregister(posts);
         }
     }
 
@@ -84,14 +84,14 @@ public class AccountWebCommandsTest {
         assertTrue(accounts.contains("user"));
 
         Posts posts = new Posts();
-        ry.c_2.c().r(posts);
+        EventBus.getDefault().register(posts);
         try {
             Activity page = Robolectric.buildActivity(Activity.class).setup().get();
             assertTrue(processor.handle(logout, page, null));
             assertFalse(accounts.contains("user"));
             assertSame(page, ((ActivityWrapper) posts.events.get(0)).activity);
         } finally {
-            ry.c_2.c().u(posts);
+            EventBus.getDefault().unregister(posts);
         }
     }
 

@@ -4,8 +4,8 @@ import app.model2.ActivityConfig
 import app.model2.ActivityOptions
 import app.model2.ReadOnlyText
 import org.greenrobot.eventbus.ThreadMode
-import ry.c_2
-import ry.l_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * 注册一个基于EventBus的监听类
@@ -19,18 +19,18 @@ class EventSubscriber(val callback: LoginCallback) {
      */
     fun register(receiver: Listener) {
         listener = receiver
-        c_2.c().r(this)
+        EventBus.getDefault().register(this)
     }
 
     fun unregister() {
-        c_2.c().u(this)
+        EventBus.getDefault().unregister(this)
     }
 
     /**
      * Each handler delivers one result, unregisters, and then notifies the listener. Clearing
      * listener means onFinished is reported at most once.
      */
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventLoginCallback(event: ActivityConfig) {
         this.callback.onLoggedIn(event)
         this.unregister()
@@ -38,7 +38,7 @@ class EventSubscriber(val callback: LoginCallback) {
         listener = null
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventLoginFailCallback(event: ReadOnlyText) {
         // Only the failure text is kept, wrapped in a plain Exception.
         this.callback.onFailure(Exception(event.text))
@@ -47,7 +47,7 @@ class EventSubscriber(val callback: LoginCallback) {
         listener = null
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventRegisterCallback(event: ActivityOptions) {
         this.callback.onRegistered(event)
         this.unregister()

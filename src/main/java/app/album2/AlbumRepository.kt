@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import com.renvozo.community.album.bean.AlbumBean
 import com.renvozo.community.album.util.AlbumHttpClient
 import com.renvozo.community.album.util.PlainHttpCallback
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * 相册仓库
@@ -95,14 +95,14 @@ object AlbumRepository {
             result.postValue(AlbumCreateResult(true, null, null))
             // Repeats the blank checks from updateAlbum, so events match the fields actually sent.
             if (!bgUrl.isNullOrBlank()) {
-                c_2.c().m(AlbumBackgroundChangedEvent(albumId, bgUrl))
+                EventBus.getDefault().post(AlbumBackgroundChangedEvent(albumId, bgUrl))
                 AlbumFacade.reportEvent(
                     "private_album_album_change_cover_success",
                     mapOf("album_id" to albumId.toString())
                 )
             }
             if (!name.isNullOrBlank()) {
-                c_2.c().m(AlbumNameChangedEvent(albumId, name))
+                EventBus.getDefault().post(AlbumNameChangedEvent(albumId, name))
                 AlbumFacade.reportEvent(
                     "private_album_album_name_change",
                     mapOf("album_id" to albumId.toString())

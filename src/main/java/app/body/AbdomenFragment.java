@@ -60,7 +60,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import ry.l_2;
+import org.greenrobot.eventbus.Subscribe;
 
 public class AbdomenFragment extends BaseMaterialFragment implements View.OnClickListener {
     RecyclerView recyclerView;
@@ -776,7 +776,7 @@ public class AbdomenFragment extends BaseMaterialFragment implements View.OnClic
     }
     
     @Override
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AccountEvent msg) {
         if (msg == null) {
             return;

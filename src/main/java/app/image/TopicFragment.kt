@@ -78,6 +78,8 @@ import linktext.LinkTextBuilder
 import toast.ToastUtil
 import share.ShareTextProvider
 import display.DensityUtils
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicInteger
@@ -149,7 +151,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
         super.onCreate(savedInstanceState)
         // Registered in onCreate and unregistered in onDestroy, so the handler can run while there
         // is no view. onFeedEvent returns early without an adapter.
-        ry.c_2.c().r(feedEventListener)
+        EventBus.getDefault().register(feedEventListener)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -978,7 +980,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        ry.c_2.c().u(feedEventListener)
+        EventBus.getDefault().unregister(feedEventListener)
     }
 
     override fun onDestroyView() {
@@ -989,7 +991,7 @@ class TopicFragment : AbstractVideoFeedFragment() {
     }
 
     inner class FeedEventListener {
-        @ry.l_2(priority = 1, threadMode = ThreadMode.MAIN)
+        @Subscribe(priority = 1, threadMode = ThreadMode.MAIN)
         fun onFeedEvent(event: FeedEvent) {
             adapter ?: return
             // Type 4 carries a follow change and needs no feed lookup.

@@ -28,8 +28,8 @@ import java.util.LinkedHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import json.JsonUtils
 import org.greenrobot.eventbus.ThreadMode
-import ry.c_2
-import ry.l_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import toast.ToastUtil
 
 /**
@@ -193,7 +193,7 @@ class LocationFeedFragment : AbstractVideoFeedFragment(), ScrollToTopHelper.Expo
         super.onCreate(savedInstanceState)
         // Registered once per fragment instance and unregistered in onDestroy, so events still
         // arrive while the view is torn down.
-        c_2.c().r(eventSubscriber)
+        EventBus.getDefault().register(eventSubscriber)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -204,7 +204,7 @@ class LocationFeedFragment : AbstractVideoFeedFragment(), ScrollToTopHelper.Expo
 
     override fun onDestroy() {
         super.onDestroy()
-        c_2.c().u(eventSubscriber)
+        EventBus.getDefault().unregister(eventSubscriber)
     }
 
     override fun onResume() {
@@ -335,7 +335,7 @@ class LocationFeedFragment : AbstractVideoFeedFragment(), ScrollToTopHelper.Expo
     }
 
     inner class FeedEventSubscriber {
-        @l_2(priority = 1, threadMode = ThreadMode.MAIN)
+        @Subscribe(priority = 1, threadMode = ThreadMode.MAIN)
         fun onFeedEvent(event: FeedEvent) {
             // Handled on the main thread; ignored until the adapter exists.
             if (adapter == null) return

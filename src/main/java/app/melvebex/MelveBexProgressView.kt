@@ -18,7 +18,7 @@ import com.renvozo.community.album.base.upload.event.UploadFeedProgressEvent
 import com.renvozo.community.album.bean.MelveBexUploadFeed
 import com.renvozo.community.album.ui.publish.MelveBexPublishActivity
 import com.renvozo.community.album.util.DeviceUtils
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 
 class MelveBexProgressView(context: Context) : FrameLayout(context) {
     private lateinit var uploadFeed: MelveBexUploadFeed
@@ -65,7 +65,7 @@ class MelveBexProgressView(context: Context) : FrameLayout(context) {
 
         findViewById<ImageView>(R.id.melveBexPublishCloseIv).setOnClickListener {
             UploadFeedProgressEvent.removeFeed(uploadFeed)
-            c_2.c().m(FeedChangedEvent(uploadFeed))
+            EventBus.getDefault().post(FeedChangedEvent(uploadFeed))
         }
 
         findViewById<ImageView>(R.id.melveBexPublishRetryIv).setOnClickListener {
@@ -102,7 +102,7 @@ class MelveBexProgressView(context: Context) : FrameLayout(context) {
             findViewById<TextView>(R.id.melveBexPublishProgressTv).setText(context.getString(R.string.private_album_publish_success))
             // Each 101 call schedules its own change event 3000 ms later.
             postDelayed({
-                c_2.c().m(FeedChangedEvent(uploadFeed))
+                EventBus.getDefault().post(FeedChangedEvent(uploadFeed))
             }, 3000L)
         } else {
             this.progress = progress

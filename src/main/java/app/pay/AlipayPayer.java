@@ -14,13 +14,13 @@ import com.renvozo.pay.network.request.PayParamsRequest;
 
 import pay.dialog.PayDialogFragment;
 
-import ry.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.Map;
 
 public class AlipayPayer {
 
-    private c_2 eventBus = c_2.c();
+    private EventBus eventBus = EventBus.getDefault();
     private Activity activity;
     private String payToken;
 
@@ -49,7 +49,7 @@ public class AlipayPayer {
         // Without the SDK no parameter request is sent; the event is posted and the method
         // returns.
         if (!isAlipaySdkAvailable()) {
-            c_2.c().m(new PaySDKEvent(1537, -1, ""));
+            EventBus.getDefault().post(new PaySDKEvent(1537, -1, ""));
             return;
         }
 
@@ -58,12 +58,12 @@ public class AlipayPayer {
         payParamsRequest.postPayParams(activity, new SimpleHttpResultCallback<PaymentParamsInfo>() {
             @Override
             public void onStart() {
-                eventBus.m(new PayResultEvent(18, "开始获取支付宝参数"));
+                eventBus.post(new PayResultEvent(18, "开始获取支付宝参数"));
             }
 
             @Override
             public void onApiError(ApiException e) {
-                eventBus.m(new PayResultEvent(16, e.getMessage()));
+                eventBus.post(new PayResultEvent(16, e.getMessage()));
             }
 
             @Override
@@ -75,7 +75,7 @@ public class AlipayPayer {
 
             @Override
             public void onError(Throwable e) {
-                eventBus.m(new PayResultEvent(16, e.getMessage()));
+                eventBus.post(new PayResultEvent(16, e.getMessage()));
             }
         });
 
@@ -83,13 +83,13 @@ public class AlipayPayer {
 
     private void handleParams(AlipayParamsInfo alipayParamsInfo) {
         if (alipayParamsInfo == null) {
-            eventBus.m(new PayResultEvent(16, "订单参数为空"));
+            eventBus.post(new PayResultEvent(16, "订单参数为空"));
             return;
         }
 
         try {
             final String content = alipayParamsInfo.getAlipay_content();
-            eventBus.m(new PayResultEvent(17));
+            eventBus.post(new PayResultEvent(17));
             // payV2 returns only once payment ends, so it runs on a new thread; its result events
             // are posted from that thread.
             new Thread(new Runnable() {
@@ -102,7 +102,7 @@ public class AlipayPayer {
         } catch (Exception e) {
             e.printStackTrace();
             // Failure here posts error 16 without a message, unlike the network error callbacks.
-            eventBus.m(new PayResultEvent(16));
+            eventBus.post(new PayResultEvent(16));
         }
 
     }
@@ -118,23 +118,23 @@ public class AlipayPayer {
         // Maps the Alipay result status to a pay result event code
         switch (resultStatus) {
             case "9000":
-                eventBus.m(new PayResultEvent(256));
+                eventBus.post(new PayResultEvent(256));
                 break;
             case "8000":
-                eventBus.m(new PayResultEvent(260));
+                eventBus.post(new PayResultEvent(260));
                 break;
             case "4000":
-                eventBus.m(new PayResultEvent(257));
+                eventBus.post(new PayResultEvent(257));
                 break;
             case "6001":
-                eventBus.m(new PayResultEvent(258));
+                eventBus.post(new PayResultEvent(258));
                 break;
             case "6002":
-                eventBus.m(new PayResultEvent(259));
+                eventBus.post(new PayResultEvent(259));
                 break;
             default:
                 // Any unlisted status is reported the same as 4000, as event 257.
-                eventBus.m(new PayResultEvent(257));
+                eventBus.post(new PayResultEvent(257));
                 break;
         }
 

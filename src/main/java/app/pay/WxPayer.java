@@ -12,14 +12,14 @@ import com.renvozo.pay.network.request.PayParamsRequest;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
-import ry.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import utils.WeChatConfig;
 
 public class WxPayer {
 
     private IWXAPI wxApi;
-    private c_2 eventBus = c_2.c();
+    private EventBus eventBus = EventBus.getDefault();
     private Activity activity;
     private String payToken;
 
@@ -55,11 +55,11 @@ public class WxPayer {
         // Missing WeChat parameters post error 16 without a message, unlike the network error
         // callbacks.
         if (wxpayParamsInfo == null) {
-            eventBus.m(new PayResultEvent(16));
+            eventBus.post(new PayResultEvent(16));
             return;
         }
 
-        eventBus.m(new PayResultEvent(17));
+        eventBus.post(new PayResultEvent(17));
         // Must precede sendWxRequest, because registration reads WeChatConfig.appId.
         WeChatConfig.setAppId(wxpayParamsInfo.getAppid());
         sendWxRequest(wxpayParamsInfo);
@@ -68,7 +68,7 @@ public class WxPayer {
     public void startPay() {
 
         if (!isSdkAvailable()) {
-            c_2.c().m(new PaySDKEvent(1538, -1, ""));
+            EventBus.getDefault().post(new PaySDKEvent(1538, -1, ""));
             return;
         }
 
@@ -77,12 +77,12 @@ public class WxPayer {
         wxApi = WeChatConfig.createWxApi(activity);
         // 是否已安装微信 app
         if (!wxApi.isWXAppInstalled()) {
-            c_2.c().m(new PayResultEvent(768));
+            EventBus.getDefault().post(new PayResultEvent(768));
             return;
         }
         // 当前微信 app 是否支持支付
         if (wxApi.getWXAppSupportAPI() < com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT) {
-            c_2.c().m(new PayResultEvent(769));
+            EventBus.getDefault().post(new PayResultEvent(769));
             return;
         }
 
@@ -91,12 +91,12 @@ public class WxPayer {
         payParamsRequest.postPayParams(activity, new SimpleHttpResultCallback<PaymentParamsInfo>() {
             @Override
             public void onStart() {
-                eventBus.m(new PayResultEvent(18, "开始获取微信支付参数"));
+                eventBus.post(new PayResultEvent(18, "开始获取微信支付参数"));
             }
 
             @Override
             public void onApiError(ApiException e) {
-                eventBus.m(new PayResultEvent(16, e.getMessage()));
+                eventBus.post(new PayResultEvent(16, e.getMessage()));
             }
 
             @Override
@@ -106,7 +106,7 @@ public class WxPayer {
 
             @Override
             public void onError(Throwable e) {
-                eventBus.m(new PayResultEvent(16, e.getMessage()));
+                eventBus.post(new PayResultEvent(16, e.getMessage()));
             }
         });
     }

@@ -64,8 +64,8 @@ import org.json.JSONObject;
 
 import app.bridge.CommunityLauncher;
 
-import ry.c_2;
-import ry.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.model2.ActivityConfig;
 import app.model2.ActivityOptions;
@@ -489,7 +489,7 @@ public class WebviewH5Fragment extends Fragment implements CommonWebViewListener
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.c().r(eventReceiver);
+        EventBus.getDefault().register(eventReceiver);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.renvozo.account");
         accountReceiver = new AccountSdkTokenBroadcastReceiver();
@@ -506,7 +506,7 @@ public class WebviewH5Fragment extends Fragment implements CommonWebViewListener
 
     @Override
     public void onDestroy() {
-        c_2.c().u(eventReceiver);
+        EventBus.getDefault().unregister(eventReceiver);
         try {
             if (null != accountReceiver) {
                 getContext().unregisterReceiver(accountReceiver);
@@ -774,7 +774,7 @@ public class WebviewH5Fragment extends Fragment implements CommonWebViewListener
     public class EventReceiver {
         private String userId;
 
-        @l_2(threadMode = ThreadMode.MAIN)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEvent(FeedBean feed) {
             if (publishView != null && webView != null) {
                 String appendArgs;
@@ -787,7 +787,7 @@ public class WebviewH5Fragment extends Fragment implements CommonWebViewListener
             }
         }
 
-        @l_2(threadMode = ThreadMode.MAIN)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEvent(StringSource event) {
             if (null == event) {
                 return;
@@ -799,7 +799,7 @@ public class WebviewH5Fragment extends Fragment implements CommonWebViewListener
 
         }
 
-        @l_2(threadMode = ThreadMode.MAIN)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEvent(AccountEvent event) {
             if (null == event) {
                 return;
@@ -814,7 +814,7 @@ public class WebviewH5Fragment extends Fragment implements CommonWebViewListener
             return "javascript:WebviewJsBridge.dispatchEvent('" + userId + "',{type:" + code + ",data:" + arg + "});";
         }
 
-        @l_2(threadMode = ThreadMode.MAIN)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEvent(ActivityConfig event) {
             if (null == event) {
                 return;
@@ -824,7 +824,7 @@ public class WebviewH5Fragment extends Fragment implements CommonWebViewListener
             }
         }
 
-        @l_2(threadMode = ThreadMode.MAIN)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEvent(ActivityOptions event) {
             if (null == event) {
                 return;

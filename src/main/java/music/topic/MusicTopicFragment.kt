@@ -57,8 +57,8 @@ import share.ShareTextProvider
 import clickutil.RapidActionGuard
 import frame.GlideRequestsFactory
 import json.JsonUtils
-import ry.c_2
-import ry.l_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import toast.ToastUtil
 import display.DensityUtils
 import utils.NetworkUtils
@@ -233,7 +233,7 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
         super.onCreate(savedInstanceState)
         // Registered here and removed in onDestroy, so the subscriber lives exactly as long as the
         // fragment instance.
-        c_2.c().r(eventSubscriber)
+        EventBus.getDefault().register(eventSubscriber)
     }
 
     private val eventSubscriber = FeedEventSubscriber()
@@ -253,7 +253,7 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        c_2.c().u(eventSubscriber)
+        EventBus.getDefault().unregister(eventSubscriber)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -790,7 +790,7 @@ class MusicTopicFragment : AbstractVideoFeedFragment() {
         /**
          * Delivered on the main thread, so adapter and list changes here need no posting.
          */
-        @l_2(priority = 1, threadMode = ThreadMode.MAIN)
+        @Subscribe(priority = 1, threadMode = ThreadMode.MAIN)
         fun onFeedEvent(event: FeedEvent) {
 
             if (adapter == null) {

@@ -76,7 +76,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import ry.l_2;
+import org.greenrobot.eventbus.Subscribe;
 
 public class VideoTemplateSelectorFragment extends BaseMaterialFragment implements View.OnClickListener {
 
@@ -400,7 +400,7 @@ public class VideoTemplateSelectorFragment extends BaseMaterialFragment implemen
     }
 
     @Override
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AccountEvent event) {
         if (event == null) {
             return;

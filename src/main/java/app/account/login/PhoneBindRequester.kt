@@ -21,7 +21,7 @@ import com.renvozo.webview.core.CommonWebView
 import java.net.HttpURLConnection
 import quicklogin.operator.QuickLoginFactory
 import request.SignedRequestClient
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * 手机号绑定逻辑:登录、检查注册状态
@@ -186,7 +186,7 @@ class PhoneBindRequester(val activity: BaseAccountSdkActivity,
                         AccountLocalStore.updateHistoryUser(newBean)
                     }
 
-                    c_2.c().m(FlagHolder(0, true))
+                    EventBus.getDefault().post(FlagHolder(0, true))
                     activity.finish()
 
                     // These defaults apply when response or user is missing, so the script is

@@ -20,7 +20,7 @@ import com.renvozo.app.meitucamera.parcelable.PostProcessIntentExtra;
 import com.renvozo.pug.core.PugLog;
 import nativeprocess.NativeBitmapPipeline;
 import report2.EditDetailReporter;
-import ry.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashMap;
 
@@ -72,7 +72,7 @@ public class PostProcessUtils {
             PugLog.recordLevel1(TAG, "保存失败");
         } else {
             PugLog.recordLevel1(TAG, "保存成功");
-            c_2.c().m(new LabelEvent(path));
+            EventBus.getDefault().post(new LabelEvent(path));
         }
     }
 
@@ -161,7 +161,7 @@ public class PostProcessUtils {
         // 清空数据
         NativeBitmapPipeline.getPreview().recycleAll();
         NativeBitmapPipeline.getOriginal().recycleAll();
-        c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void setIntentExtra(PostProcessIntentExtra extra) {

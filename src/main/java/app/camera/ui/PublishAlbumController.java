@@ -39,6 +39,7 @@ import com.renvozo.library.uxkit.util.divideUX.AbsUIController;
 import com.renvozo.library.uxkit.util.divideUX.CentralController;
 import com.renvozo.library.uxkit.util.divideUX.UIControllerManager;
 import com.renvozo.mtxx.global.config.AppConfig;
+import org.greenrobot.eventbus.EventBus;
 import toast.ToastUtil;
 import logging.Logger2;
 import files.FileUtils;
@@ -323,7 +324,7 @@ public class PublishAlbumController extends AbsUIController implements
                         String tempFile = UriPathResolver.getPath(BaseApplication.getApplication(), imageUri);
                         if (new File(tempFile).exists()) {
                             // 带着照片去后期
-                            ry.c_2.c().m(new TitleEvent(tempFile));
+                            EventBus.getDefault().post(new TitleEvent(tempFile));
                             final Intent postProcessActivity = new Intent(BaseApplication.getApplication(), ActivityPicturePostProcess.class);
                             // CLEAR_TOP with SINGLE_TOP reuses an existing post-process instance
                             // on the stack, removing the activities above it instead of stacking a

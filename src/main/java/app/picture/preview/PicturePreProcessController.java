@@ -56,7 +56,7 @@ import app.image2.ImageUtils;
 import logging.Logger2;
 import camera.effect.PictureData;
 import nativeprocess.NativeBitmapPipeline;
-import ry.c_2;
+import org.greenrobot.eventbus.EventBus;
 import app.camera.settings.CameraSettings;
 import app.camera.settings.PhotoSizeConfig;
 import toast.ToastUtil;
@@ -392,7 +392,7 @@ public class PicturePreProcessController extends AbsUIController {
                 PictureData.getInstance().previewPreProcessed.value = true;
                 // Stage 2 of CountFlagState reports preprocessing; loadPicture and
                 // checkEffectBitmap report stage 1.
-                c_2.c().m(new CountFlagState(2, true));
+                EventBus.getDefault().post(new CountFlagState(2, true));
                 Logger2.debug("PictureData", "notify ActivityPicturePostProcess pre-process finish");
             } catch (Exception e) {
                 Logger2.error(TAG, e);
@@ -403,7 +403,7 @@ public class PicturePreProcessController extends AbsUIController {
                     msg.arg1 = 1;
                 }
                 msg.sendToTarget();
-                c_2.c().m(new CountFlagState(2, false));
+                EventBus.getDefault().post(new CountFlagState(2, false));
             } finally {
                 // Both flags are forced true and the pipeline is released on success and failure
                 // alike, so a waiter woken by the notify below never sees a pass still pending.
@@ -449,12 +449,12 @@ public class PicturePreProcessController extends AbsUIController {
      */
     private boolean checkEffectBitmap() {
         if (BitmapUtils.isValid(PictureData.getInstance().previewBitmap.value)) {
-            c_2.c().m(new CountFlagState(1, true));
+            EventBus.getDefault().post(new CountFlagState(1, true));
             return true;
         } else {
             Message msg = getUiHandler().obtainMessage(uiMessageWhat);
             msg.sendToTarget();
-            c_2.c().m(new CountFlagState(1, false));
+            EventBus.getDefault().post(new CountFlagState(1, false));
             return false;
         }
     }
@@ -484,7 +484,7 @@ public class PicturePreProcessController extends AbsUIController {
             PictureData.getInstance().previewBitmap.value = bitmap;
             // Height over width, e.g. a 720x960 decode gives 960/720 ≈ 1.33.
             PictureData.getInstance().aspectRatio.value = bitmap.getHeight() / (float)bitmap.getWidth();
-            c_2.c().m(new CountFlagState(1, true));
+            EventBus.getDefault().post(new CountFlagState(1, true));
             if (CameraSettings.overseaFlag) {
                 try {
                     ExifInterface exifInterface = new ExifInterface(imgPath);
@@ -499,7 +499,7 @@ public class PicturePreProcessController extends AbsUIController {
             Message msg = getUiHandler().obtainMessage(uiMessageWhat);
             msg.arg1 = 1;
             msg.sendToTarget();
-            c_2.c().m(new CountFlagState(1, false));
+            EventBus.getDefault().post(new CountFlagState(1, false));
             PictureData.getInstance().loadFromAlbumFail.value = true;
             return false;
         }

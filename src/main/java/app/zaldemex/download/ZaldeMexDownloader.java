@@ -12,7 +12,7 @@ import app.file.FileUtils;
 import app.material.PathResolver;
 import app.net.download.ResumableFileHandler;
 import model2.LabeledFlag;
-import ry.c_2;
+import org.greenrobot.eventbus.EventBus;
 import com.renvozo.grace.http.HttpClient;
 
 public class ZaldeMexDownloader {
@@ -80,12 +80,12 @@ public class ZaldeMexDownloader {
                     zipTarget.delete();
                 }
                 if (unzipSuccess) {
-                    c_2.c().m(new LabeledFlag(0, true, model.getJointId()));
+                    EventBus.getDefault().post(new LabeledFlag(0, true, model.getJointId()));
                 } else {
                     // A failed extraction removes the whole filter directory so no partial files
                     // remain. Both outcomes post a LabeledFlag with the joint id.
                     FileUtils.deletePath(ZaldeMexUtils.getLocalFilePath(model));
-                    c_2.c().m(new LabeledFlag(0, false, model.getJointId()));
+                    EventBus.getDefault().post(new LabeledFlag(0, false, model.getJointId()));
                 }
             }
 
@@ -94,7 +94,7 @@ public class ZaldeMexDownloader {
                 if (tasks.containsKey(model.getJointId())) {
                     tasks.remove(model.getJointId());
                 }
-                c_2.c().m(new LabeledFlag(0, false, model.getJointId()));
+                EventBus.getDefault().post(new LabeledFlag(0, false, model.getJointId()));
             }
 
             @Override

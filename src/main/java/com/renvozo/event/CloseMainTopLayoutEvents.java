@@ -1,6 +1,7 @@
 package com.renvozo.event;
 
 import com.renvozo.pug.core.PugLog;
+import org.greenrobot.eventbus.EventBus;
 
 public class CloseMainTopLayoutEvents {
 
@@ -9,6 +10,6 @@ public class CloseMainTopLayoutEvents {
      */
     public static void post() {
         PugLog.printLevel1("CloseMainTopLayoutEvent", "send");
-        ry.c_2.c().m(new CloseMainTopLayoutEvents());
+        EventBus.getDefault().post(new CloseMainTopLayoutEvents());
     }
 }

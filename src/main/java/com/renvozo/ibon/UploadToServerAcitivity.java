@@ -34,8 +34,8 @@ import java.util.concurrent.Future;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import ry.c_2;
-import ry.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import ui.BitmapUtils;
 
@@ -257,8 +257,8 @@ public class UploadToServerAcitivity extends Activity implements View.OnClickLis
         CommonToast.show("雙指可縮放及移動圖片哦", Gravity.BOTTOM, DensityUtils.dip2px(MYConfig.getApplication(),150));
         InitData();
 
-        // Paired with c_2.c().u(this) in onDestroy.
-        c_2.c().r(this);
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy.
+        EventBus.getDefault().register(this);
     }
 
     private static class NetRunnable implements Runnable {
@@ -320,7 +320,7 @@ public class UploadToServerAcitivity extends Activity implements View.OnClickLis
             // The activity is held weakly so a slow upload does not keep it alive. The result is
             // only posted while it still exists.
             if (mActivityRef != null && mActivityRef.get() != null) {
-                c_2.c().m(response);
+                EventBus.getDefault().post(response);
             }
         }
     }
@@ -366,7 +366,7 @@ public class UploadToServerAcitivity extends Activity implements View.OnClickLis
         mIsUploading = false;
         // The bitmap is recycled here, so nothing may draw it after destruction.
         BitmapUtils.recycle(mBitmap);
-        c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -377,7 +377,7 @@ public class UploadToServerAcitivity extends Activity implements View.OnClickLis
         public ServerDataPinCode mServerDataPinCode;
     }
 
-    @l_2(threadMode =  ThreadMode.MAIN)
+    @Subscribe(threadMode =  ThreadMode.MAIN)
     public void onEventMainThread(UpLoadFileAndGetQRcode UpLoadFileAndGetQRcode) {
         // Results that arrive after finishing, or when no upload is in flight, are dropped. This
         // also covers a result that arrives after the task was cancelled on back.

@@ -44,7 +44,8 @@ import java.util.ArrayList;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import ry.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Bottom strip of the album screen. It shows the chosen items as thumbnails and keeps the count
@@ -382,8 +383,8 @@ public class AlbumSelectorFragment extends BaseFragment implements View.OnClickL
             maxCount = getArguments().getInt("key_amount_of_photos_to_select", -1);
             fromSource = getArguments().getInt("from");
         }
-        // Paired with the u(this) call in onDestroyView.
-        ry.c_2.c().r(this);
+        // Paired with the unregister(this) call in onDestroyView.
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -424,10 +425,10 @@ public class AlbumSelectorFragment extends BaseFragment implements View.OnClickL
         // After this, selectorContainer is null; refreshAllItems checks for that.
         selectorContainer.removeAllViews();
         selectorContainer = null;
-        ry.c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventUserLogin(@NonNull AccountEvent accountEvent) {
         setLoginTipsShown(false);
     }

@@ -67,6 +67,7 @@ import app.camera.confirm.LormeRixFragment;
 import editor.EditorController;
 import app.material.feedback.TipBar;
 import files.FileUtils;
+import org.greenrobot.eventbus.EventBus;
 import storage.StorageUtil;
 import video.flashback.ClipCopier;
 import logo2.LogoHelper;
@@ -252,7 +253,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
             cameraFlags.flagThree = true;
         }
         cameraFlags.flagOne = true;
-        ry.c_2.c().m(cameraFlags);
+        EventBus.getDefault().post(cameraFlags);
 
         finish();
     }
@@ -1037,7 +1038,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
         reportDiscard();
         if (playerModel != null && playerModel.hasSaveOnce()) {
             CameraFlags event = new CameraFlags();
-            ry.c_2.c().m(event);
+            EventBus.getDefault().post(event);
         }
         finish();
     }
@@ -1048,7 +1049,7 @@ public class LormeRixActivity extends BaseActivity implements View.OnClickListen
             reportDiscard();
             if (playerModel != null && playerModel.hasSaveOnce()) {
                 CameraFlags event = new CameraFlags();
-                ry.c_2.c().m(event);
+                EventBus.getDefault().post(event);
             }
 
             EventReporter.onEvent("camera_confirmbackclick", "分类", "视频");

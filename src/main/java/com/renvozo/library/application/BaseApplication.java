@@ -2,6 +2,7 @@ package com.renvozo.library.application;
 
 import android.app.Application;
 import android.content.Context;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * The application base: keeps the running application so that code without a Context can reach
@@ -29,6 +30,6 @@ public class BaseApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         application = this;
-        ry.c_2.c();
+        EventBus.getDefault();
     }
 }

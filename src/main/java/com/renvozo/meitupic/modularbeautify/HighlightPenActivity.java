@@ -82,8 +82,8 @@ import notice.SafeToast;
 import pen.HighlightPenController;
 import app.prefs.PreferenceUtils;
 import render.GLRenderer;
-import ry.c_2;
-import ry.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import scrawl.ScrawlListener;
 import app.stats.ReplaceStatItem;
 import constants.FileConstants;
@@ -389,7 +389,7 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
         int id = v.getId();
         if (id == R.id.btn_ok) {
             submitResults();
-            c_2.c().m(new TimeEvent(210L));
+            EventBus.getDefault().post(new TimeEvent(210L));
         } else if (id == R.id.btn_cancel) {
             cancelAndExit();
             EventReporter.onEvent("mr_highlightno");
@@ -1055,7 +1055,7 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.meitu_highlight__activity_highlightpen);
-        c_2.c().r(this);
+        EventBus.getDefault().register(this);
         mPenController = new HighlightPenController();
         rootLayout = findViewById(R.id.root_layout);
         colorPickerView = findViewById(R.id.rv_color_picker);
@@ -1133,7 +1133,7 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
         if (loginRequired) {
             int count = PreferenceUtils.getInt(this, AbsMakeupLoginActivity.highlightPenLoginCancelTimesKey);
             PreferenceUtils.putInt(this, AbsMakeupLoginActivity.highlightPenLoginCancelTimesKey, count + 1);
@@ -1147,7 +1147,7 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
         }
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AccountEvent event) {
         if (event == null) {
             return;

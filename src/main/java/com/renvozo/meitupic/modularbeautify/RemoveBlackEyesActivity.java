@@ -58,6 +58,7 @@ import com.renvozo.view.RemoveBlackEyesListener;
 import com.mt.mtxx.mtxx.beauty.BeautyModularAdHelper;
 
 import config.ConfigStore;
+import org.greenrobot.eventbus.EventBus;
 import processor.ProcessorState;
 import constants.FileConstants;
 import app.ui.handler.WeakActivityHandler;
@@ -943,7 +944,7 @@ public class RemoveBlackEyesActivity extends MTImageProcessActivity implements V
         final int id = v.getId();
         if (id == R.id.btn_ok) {
             confirmAndSave();
-            ry.c_2.c().m(new TimeEvent(208L));
+            EventBus.getDefault().post(new TimeEvent(208L));
         } else if (id == R.id.btn_cancel) {
             EventReporter.onEvent("mr_darkcircleno");
             cancelAndExit();

@@ -44,6 +44,7 @@ import com.renvozo.view.DrawMaskView;
 import com.mt.mtxx.mtxx.beauty.BeautyModularAdHelper;
 
 import constants.FileConstants;
+import org.greenrobot.eventbus.EventBus;
 import screen.ScreenConfig;
 import app.ui.handler.WeakActivityHandler;
 import processor.ProcessorState;
@@ -480,7 +481,7 @@ public class RemoveWrinkleActivity extends MTImageProcessActivity implements
         int i = v.getId();
         if (i == R.id.btn_ok) {
             applyEdit();
-            ry.c_2.c().m(new TimeEvent(207L));
+            EventBus.getDefault().post(new TimeEvent(207L));
         } else if (i == R.id.btn_cancel) {
             cancelEdit();
             EventReporter.onEvent("mr_antiwrinkleno");

@@ -64,6 +64,7 @@ import app.ui.handler.WeakActivityHandler;
 import app.bridge.ModuleBridge;
 import analytics.AnalyticsUtil;
 import app.async.BackgroundExecutor;
+import org.greenrobot.eventbus.EventBus;
 import toast.ToastUtil;
 import constants.FileConstants;
 import logging.Logger2;
@@ -216,7 +217,7 @@ public class SlimFaceActivity extends MTImageProcessActivity implements View.OnC
         if (v.getId() == R.id.btn_ok) {//确认保存
             ImageProcessMonitor.Companion.getInstance().recordProcessedSize("瘦脸瘦身-C++", processProcedure);
             saveResult();
-            ry.c_2.c().m(new TimeEvent(204L));
+            EventBus.getDefault().post(new TimeEvent(204L));
 
         } else if (v.getId() == R.id.btn_cancel) {//取消
             tryFinish();

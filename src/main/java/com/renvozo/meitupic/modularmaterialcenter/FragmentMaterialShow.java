@@ -95,8 +95,8 @@ import event.DownloadStatusEvent;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import ry.c_2;
-import ry.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * This is the controller of one category (including sub-category) of materials under a module.
@@ -954,7 +954,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                         // category is stored as complete (status 2, progress 100) before the
                         // button switches to apply.
                         if (isAllLoaded) {
-                            c_2.c().m(new DownloadStatusEvent(subCategoryId, true));
+                            EventBus.getDefault().post(new DownloadStatusEvent(subCategoryId, true));
                             subCategoryEntity.setDownloadStatus(2);
                             subCategoryEntity.setDownloadProgress(100);
                             MaterialDataControl.saveSubCategoryDownloadStatus(subCategoryEntity);
@@ -1223,7 +1223,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
             if (null != tabPagerAdapter) {
                 tabPagerAdapter.setTabNewVisible(this, false);
             }
-            c_2.c().m(new CategoryNewCountEvent(typeId));
+            EventBus.getDefault().post(new CategoryNewCountEvent(typeId));
             needUpdateOnResume = false;
         } else {
             needUpdateOnResume = true;
@@ -1928,7 +1928,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
                         SubCategoryEntity subCategory = adapter.getSelectedSubCategory();
                         if (subCategory != null) {
                             boolean isAllDownloaded = isAllDownloaded(subCategory);
-                            c_2.c().m(new MaterialCategoryFragment.PageDownloadedEvent(isAllDownloaded, subCategoryId));
+                            EventBus.getDefault().post(new MaterialCategoryFragment.PageDownloadedEvent(isAllDownloaded, subCategoryId));
                         }
                     }
                 }
@@ -2044,8 +2044,8 @@ public class FragmentMaterialShow extends BaseMaterialFragment
         }
         // The fields above are already set when super.onCreate runs.
         super.onCreate(savedInstanceState);
-        // Paired with the u(this) call in onDestroy.
-        c_2.c().r(this);
+        // Paired with the unregister(this) call in onDestroy.
+        EventBus.getDefault().register(this);
 
         Resources resources = getResources();
         canDownloadColor = resources.getColor(R.color.meitu_material_center__filter_can_download);
@@ -2112,7 +2112,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
             handler.removeCallbacksAndMessages(null);
         }
         super.onDestroy();
-        c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
 
         //destroy preview gallery
         if (previewDialog != null) {
@@ -2177,7 +2177,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
         if (downloadStatus == 2 && (isVipSpecialTopic || (materialEntity.getCategoryId() == Category.FILTER.getCategoryId() && !categoryCountReported))) {
             MaterialDataControl.setSubCategoryNewFlag(materialEntity.getSubCategoryId(), true);
             categoryCountReported = true;
-            c_2.c().m(new DownloadStatusEvent(subCategoryId, false));
+            EventBus.getDefault().post(new DownloadStatusEvent(subCategoryId, false));
         }
         if (downloadStatus == 2 || downloadStatus == 3) {
             updateDownloadingTips();
@@ -2267,7 +2267,7 @@ public class FragmentMaterialShow extends BaseMaterialFragment
         }
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventVipStatusChange(VipStatusEvent event) {
 
     }

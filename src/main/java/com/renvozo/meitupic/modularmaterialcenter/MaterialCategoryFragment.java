@@ -54,7 +54,8 @@ import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import ry.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.renvozo.debug.Logger;
 
@@ -571,7 +572,7 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Paired with the matching call in onDestroy.
-        ry.c_2.c().r(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -580,7 +581,7 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
         if (bannerLayout != null) {
             bannerLayout.destroy();
         }
-        ry.c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -593,7 +594,7 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
         }
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMaterialPackageDelete(MaterialPackageFragment.DeleteSubCategoryEvent event) {
         if (event == null) {
             return;
@@ -602,7 +603,7 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
         updateDownloadStatus(event.getSubCategoryId3(), -1);
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventPageAllDownloaded(PageDownloadedEvent event) {
         if (event == null) {
             return;
@@ -611,7 +612,7 @@ public class MaterialCategoryFragment extends RecycleViewCacheFragment
         updateDownloadStatus(event.getPageId(), event.isDownloaded() ? 2 : 0);
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventPageDownloadStatusChanged(MaterialDownloadManager.CollectionCompleteEvent
             event) {
         if (event == null || event.entities.isEmpty()) {

@@ -21,6 +21,8 @@ import com.renvozo.mtcommunity.detail.comment.CommentDetailFragment
 import com.renvozo.mtcommunity.emoji.EmojiActionBarFragment
 import com.renvozo.mtcommunity.usermain.UserHelper
 import com.renvozo.pug.core.PugLog
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import toast.ToastUtil
 
@@ -127,7 +129,7 @@ abstract class CommentDetailBaseFragment : CommentBaseFragment(), View.OnClickLi
                     if (feed != null) {
                         val event = FeedEvent(1)
                         event.feedId = feed!!.feed_id
-                        ry.c_2.c().m(event)
+                        EventBus.getDefault().post(event)
                     }
                 }
             } else {
@@ -225,7 +227,7 @@ abstract class CommentDetailBaseFragment : CommentBaseFragment(), View.OnClickLi
             updateEmptyView()
             val event = CommentEvent(CommentEvent.commentDeleted)
             event.commentBean = bean
-            ry.c_2.c().m(event)
+            EventBus.getDefault().post(event)
         } else {
             val bean = comments[commentIndex]
             val replyBean = bean.replies?.removeAt(replyIndex)
@@ -245,7 +247,7 @@ abstract class CommentDetailBaseFragment : CommentBaseFragment(), View.OnClickLi
             val event = CommentEvent(CommentEvent.commentDeleted)
             event.replyBean = replyBean
             event.commentBean = mainBean
-            ry.c_2.c().m(event)
+            EventBus.getDefault().post(event)
         }
     }
 
@@ -313,15 +315,15 @@ abstract class CommentDetailBaseFragment : CommentBaseFragment(), View.OnClickLi
             // Hot exposure is on when from is 1 or the hotExpose flag is set.
             isHotExpose = from == 1 || intent.getBoolean("hotExpose", false)
         }
-        ry.c_2.c().r(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
-        ry.c_2.c().u(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
-    @ry.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: FeedEvent) {
         if (feed == null) {
             return
@@ -336,7 +338,7 @@ abstract class CommentDetailBaseFragment : CommentBaseFragment(), View.OnClickLi
         }
     }
 
-    @ry.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventCommentEvent(event: CommentEvent?) {
         if (event == null) {
             return
@@ -442,7 +444,7 @@ abstract class CommentDetailBaseFragment : CommentBaseFragment(), View.OnClickLi
     /**
      * 收到Account change 事件
      */
-    @ry.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventUserChange(event: com.renvozo.account.AccountEvent?) {
         if (event == null) {
             return

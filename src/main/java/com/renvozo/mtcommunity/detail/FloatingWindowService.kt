@@ -29,7 +29,7 @@ import com.renvozo.library.uxkit.util.codingUtil.DeviceConfig
 import com.renvozo.mtcommunity.R
 import com.renvozo.mtcommunity.detail.fullscreen.CommunityMediaPreviewActivity
 import app.cache2.BitmapHolder
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 import display.DensityUtils
 import kotlin.math.abs
 import kotlin.math.min
@@ -223,7 +223,7 @@ class FloatingWindowService : Service() {
     }
 
     private fun reportDeleteEvent() {
-        c_2.c().m(StatusEvent(fromType))
+        EventBus.getDefault().post(StatusEvent(fromType))
         val map = HashMap<String, String>(1)
         if (fromType == StatusEvent.STATE_TWO) {
             map["分类"] = "美化"

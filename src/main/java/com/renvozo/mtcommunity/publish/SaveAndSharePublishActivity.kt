@@ -29,7 +29,7 @@ import com.renvozo.mtcommunity.common.bean.UserBean
 import com.renvozo.pug.core.PugLog
 import frame.GlideRequestsFactory
 import notch.ActivityCallbacks
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 import toast.ToastUtil
 import display.DensityUtils
 import community2.TopicStatusStore
@@ -106,7 +106,7 @@ class SaveAndSharePublishActivity : CommunityBaseActivity(), ActivityCallbacks {
         // Cancel path: result code 201 plus the current text sent with false.
         if (!isPosted) {
             setResult(201)
-            c_2.c().m(PublishText(contentEditText?.editableText.toString(), false))
+            EventBus.getDefault().post(PublishText(contentEditText?.editableText.toString(), false))
         }
         // Runs on every exit, cancel or post, so beautyTeam follows the final text.
         syncTopicName(contentEditText?.editableText.toString())
@@ -232,7 +232,7 @@ class SaveAndSharePublishActivity : CommunityBaseActivity(), ActivityCallbacks {
                 )
             )
         } else {
-            c_2.c().m(PublishText(contentEditText?.editableText.toString(), true))
+            EventBus.getDefault().post(PublishText(contentEditText?.editableText.toString(), true))
             // isPosted is set before onBackPressed so that the exit below skips the cancel result
             // and the false PublishText. Only the posted one with true goes out.
             isPosted = true

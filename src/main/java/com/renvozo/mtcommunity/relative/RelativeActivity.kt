@@ -37,8 +37,8 @@ import app.model.PagingParams
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONException
 import org.json.JSONObject
-import ry.c_2
-import ry.l_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.net.params.ScrollToTopHelper
 import app.window.StatusBarUtils2
 import app.window.WindowInsetsUtils
@@ -118,7 +118,7 @@ class RelativeActivity : CommunityBaseActivity(), View.OnClickListener {
                 // This runs only for the follower list and only for fresh network results, never
                 // for cached pages.
                 if (style == RelativeStyleEnum.MY_FOLLOWER && !cache) {
-                    c_2.c().m(PagingParams(0))
+                    EventBus.getDefault().post(PagingParams(0))
                 }
                 finishLoading(true, noMore, cache)
                 adapter?.notifyDataSetChanged()
@@ -172,7 +172,7 @@ class RelativeActivity : CommunityBaseActivity(), View.OnClickListener {
                         // together with the viewed uid and the total.
                         val pageType = if (style == RelativeStyleEnum.MY_FOLLOW) 6 else 4
 
-                        c_2.c().m(PagingParams(pageType, uid, count))
+                        EventBus.getDefault().post(PagingParams(pageType, uid, count))
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -284,8 +284,8 @@ class RelativeActivity : CommunityBaseActivity(), View.OnClickListener {
         val intent = intent
         setContentView(R.layout.activity_user_relative)
         WindowInsetsUtils.setToolbarSpace(findViewById<View>(R.id.toolbar) as ViewGroup)
-        // Paired with c_2.c().u(this) in onDestroy.
-        c_2.c().r(this)
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy.
+        EventBus.getDefault().register(this)
         val anyStyle = intent.getSerializableExtra(KEY_USER_RELATIVE_STYLE)
         uid = intent.getLongExtra(UID, 0)
         isFromMeTab = intent.getBooleanExtra(KEY_IS_FROM_ME_TAB, false)
@@ -311,11 +311,11 @@ class RelativeActivity : CommunityBaseActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
-        c_2.c().u(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(feedEvent: FeedEvent?) {
         // Only event type 4 is handled, and only the first row whose uid matches other_uid is
         // changed. A visible row is updated through its holder without notifying the adapter. A
@@ -440,7 +440,7 @@ class RelativeActivity : CommunityBaseActivity(), View.OnClickListener {
         }
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: AccountEvent?) {
         event ?: return
         // Account event type 0 reloads the list from the first page with the spinner shown.
@@ -449,7 +449,7 @@ class RelativeActivity : CommunityBaseActivity(), View.OnClickListener {
         }
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(blackListEvent: CursorState) {
         // Events without hasMore are ignored. The row whose uid equals timestamp is marked
         // UN_FOLLOW and only that row is redrawn.

@@ -31,8 +31,8 @@ import com.renvozo.mtcommunity.accounts.ContinueActionAfterLoginHelper
 import app.network.ApiUrls
 import report.ReportLoginAction
 import report.ReportResult
-import ry.c_2
-import ry.l_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.window.WindowInsetsUtils
 import link.LinkClickSpan
 import linktext.LinkRange
@@ -99,7 +99,7 @@ class ReportInputActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_report_input)
         WindowInsetsUtils.setStatusBarColor(window, resources.getColor(R.color.transparent))
-        c_2.c().r(this)
+        EventBus.getDefault().register(this)
         initViews()
         //底部菜单栏处理
         window.decorView.rootView.viewTreeObserver.addOnGlobalLayoutListener {
@@ -168,10 +168,10 @@ class ReportInputActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        c_2.c().u(this)
+        EventBus.getDefault().unregister(this)
     }
 
-    @l_2
+    @Subscribe
     fun onReportFinish(event: ReportResult) {
         // The dialog closes on any result, but only success closes the screen. A failure keeps the
         // typed text.

@@ -5,7 +5,7 @@ import com.renvozo.mtcommunity.common.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.event.CommentEvent
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 import toast.ToastUtil
 
 class CommentDeleteCallback(private val layout: ImageDetailLayout) : BaseResponseCallback<String>() {
@@ -30,7 +30,7 @@ class CommentDeleteCallback(private val layout: ImageDetailLayout) : BaseRespons
             bean.comment_id = layout.commentTag
             val event = CommentEvent(CommentEvent.commentDeleted)
             event.commentBean = bean
-            c_2.c().m(event)
+            EventBus.getDefault().post(event)
         }
     }
 }

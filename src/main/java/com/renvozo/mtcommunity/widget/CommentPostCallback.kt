@@ -5,7 +5,7 @@ import com.renvozo.mtcommunity.common.bean.CommentBean
 import com.renvozo.mtcommunity.common.bean.impl.ResponseBean
 import com.renvozo.mtcommunity.common.event.CommentEvent
 import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 
 class CommentPostCallback(private val layout: ImageDetailLayout) : BaseResponseCallback<CommentBean>() {
     override fun handleResponseSuccess(commentBean: CommentBean, needUpdate: Boolean) {
@@ -23,7 +23,7 @@ class CommentPostCallback(private val layout: ImageDetailLayout) : BaseResponseC
             val event = CommentEvent(CommentEvent.commentCreated)
             // commentBean must be attached before the event is passed on.
             event.commentBean = commentBean
-            c_2.c().m(event)
+            EventBus.getDefault().post(event)
             layout.dismissProgressDialog()
         }
     }

@@ -88,6 +88,7 @@ import com.renvozo.mtcommunity.favorites.dialog.FavoritesResultTipsPopWindow
 import com.renvozo.mtcommunity.favorites.dialog.FavoritesSelectDialogFragment
 import app.model.FavoritesTabState
 import events.EventDispatcher
+import org.greenrobot.eventbus.EventBus
 import toast.ToastUtil
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -275,7 +276,7 @@ class ImageDetailLayout @JvmOverloads constructor(
         @JvmStatic
         private fun onConfirmAndRun(runnable: Runnable, f: DialogInterface?, w: Int) {
             // The event is posted before the action runs.
-            ry.c_2.c().m(ReservedEventL())
+            EventBus.getDefault().post(ReservedEventL())
             runnable.run()
         }
 

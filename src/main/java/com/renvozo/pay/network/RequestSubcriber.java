@@ -7,7 +7,7 @@ import com.renvozo.pay.event.PaySDKEvent;
 
 import java.util.HashMap;
 
-import ry.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.renvozo.util.ContextUtils;
 import utils.ProgressDialogHelper;
@@ -82,24 +82,24 @@ public class RequestSubcriber<V> {
         }
         if (mCallback != null) {
             // An ApiException goes to onApiError only, never to onError. Some codes then also post
-            // an event through c_2.c().m.
+            // an event through EventBus.getDefault().post.
             if (e instanceof ApiException) {
                 ApiException error=(ApiException) e;
                 mCallback.onApiError(error);
                 // Forward specific server error codes as SDK events
                 if (error.code >=10108 && error.code <= 10112) {
-                    c_2.c().m(new PaySDKEvent(1281, error.code,error.msg));
+                    EventBus.getDefault().post(new PaySDKEvent(1281, error.code,error.msg));
 
                 } else if (error.code == 10114) {
-                    c_2.c().m(new PaySDKEvent(1282, error.code, error.msg));
+                    EventBus.getDefault().post(new PaySDKEvent(1282, error.code, error.msg));
 
                 } else if (error.code == 11031) {
-                    c_2.c().m(new PayInnerEvent(257, 0, ""));
+                    EventBus.getDefault().post(new PayInnerEvent(257, 0, ""));
                 } else if (error.code >= 11041 && error.code <= 11044) {
-                    c_2.c().m(new PaySDKEvent(1283, error.code, error.msg));
+                    EventBus.getDefault().post(new PaySDKEvent(1283, error.code, error.msg));
 
                 } else if (error.code == 27040) {
-                    c_2.c().m(new PaySDKEvent(1284, error.code, error.msg));
+                    EventBus.getDefault().post(new PaySDKEvent(1284, error.code, error.msg));
 
                 }
 

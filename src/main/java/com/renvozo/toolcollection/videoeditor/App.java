@@ -41,6 +41,7 @@ import com.renvozo.webview.core.CommonWebView;
 import com.renvozo.toolcollection.videoeditor.subscription.SubscriptionManager;
 import com.tencent.bugly.crashreport.CrashReport;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -129,7 +130,7 @@ public class App extends BaseApplication implements GidChangedListener,
         StartupActivityLifeCycle.get(this, MainActivity.class.getName()).init(null);
         StartupAdClient.getInstance().openHotStartup();
         // Hears the account SDK's logout for the whole run, also when the sign-in is from an earlier run.
-        ry.c_2.c().r(this);
+        EventBus.getDefault().register(this);
 
         // Native libraries and SDKs are set up off the main thread, in this order. setContext2
         // must come before initNdk.

@@ -43,7 +43,7 @@ import app.album.adapter2.BasePagerAdapter;
 import frame.GlideRequestsFactory;
 import frame.ImageRequest;
 
-import ry.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * ViewPager adapter over PhotoInfoBean items. Each page is a FrameLayout with the TouchImageView
@@ -524,7 +524,7 @@ public class GalleryPagerAdapter extends BasePagerAdapter<PhotoInfoBean> {
             }
             // The edit notification is sent only when the loaded page is the current one.
             if (currentPosition == this.position) {
-                c_2.c().m(new ResultPageEditNotifyBean());
+                EventBus.getDefault().post(new ResultPageEditNotifyBean());
             }
             if (shouldUpdateTags) {
                 // Tags are laid out against the drawable's intrinsic size, before the drawable is

@@ -22,7 +22,7 @@ import app.camera.settings.CameraSettings;
 
 import focus.FocusManager;
 
-import ry.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import logging.Logger2;
 
@@ -160,7 +160,7 @@ public class FocusView extends RelativeLayout implements FocusManager.FocusView2
             @Override
             public void run() {
                 hideFocusViews();
-                c_2.c().m(new SignalEvent());
+                EventBus.getDefault().post(new SignalEvent());
             }
         }, 1200L);
     }
@@ -290,7 +290,7 @@ public class FocusView extends RelativeLayout implements FocusManager.FocusView2
         Logger2.d("FocusView", "clear");
         handler.removeCallbacksAndMessages(null);
         hideFocusViews();
-        c_2.c().m(new SignalEvent());
+        EventBus.getDefault().post(new SignalEvent());
     }
 
     public void hideFocusViews() {

@@ -14,8 +14,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.camera.settings.CameraSettings;
 
-import ry.c_2;
-import ry.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * 界面旋转绑定器
@@ -50,16 +50,16 @@ public class OrientationRotator {
     }
 
     public void register() {
-        if (!c_2.c().k(this)) {
-            c_2.c().r(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     public void unregister() {
-        c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(IndexHolder event) {
         int prevDegrees = currentDegrees;
         currentDegrees = event.index;

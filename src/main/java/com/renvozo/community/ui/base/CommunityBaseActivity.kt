@@ -12,7 +12,7 @@ import com.renvozo.community.util.KeyboardListener
 import com.renvozo.community.util.LoadingDialogUtils
 import com.renvozo.community.util.Placeholder
 import com.renvozo.community.util.SoftKeyboardHelper
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 import kotlin.math.roundToInt
 
 /**
@@ -33,7 +33,7 @@ open class CommunityBaseActivity : AppCompatActivity(), KeyboardController,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (eventBusEnabled) {
-            c_2.c().r(this)
+            EventBus.getDefault().register(this)
         }
         // The flag is read only here, so a subclass must call setKeyboardCallbackEnabled before
         // super.onCreate; a later call has no effect.
@@ -44,9 +44,9 @@ open class CommunityBaseActivity : AppCompatActivity(), KeyboardController,
 
     override fun onDestroy() {
         super.onDestroy()
-        // This check ignores eventBusEnabled: u runs whenever k(this) returns true.
-        if (c_2.c().k(this)) {
-            c_2.c().u(this)
+        // This check ignores eventBusEnabled: unregister runs whenever isRegistered(this) returns true.
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
         // Runs even when no listener was attached.
         detachKeyboardListener(this)

@@ -14,7 +14,7 @@ import com.renvozo.community.util.KeyboardListener
 import com.renvozo.community.util.LoadingDialogUtils
 import com.renvozo.community.util.Placeholder
 import com.renvozo.community.util.SoftKeyboardHelper
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Fragment counterpart of CommunityBaseActivity. Registrations follow attach and detach instead of
@@ -32,7 +32,7 @@ abstract class CommunityBaseFragment : Fragment(), KeyboardController, KeyboardL
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (eventBusEnabled) {
-            c_2.c().r(this)
+            EventBus.getDefault().register(this)
         }
         if (keyboardCallbackEnabled) {
             // activity!! relies on the host being set once super.onAttach returns. The flag is
@@ -47,8 +47,8 @@ abstract class CommunityBaseFragment : Fragment(), KeyboardController, KeyboardL
 
     override fun onDetach() {
         super.onDetach()
-        if (c_2.c().k(this)) {
-            c_2.c().u(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
         // Runs whether or not a listener was attached, and throws if activity is already null.
         detachKeyboardListener(activity!!)

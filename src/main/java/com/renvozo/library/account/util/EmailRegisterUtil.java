@@ -33,6 +33,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Holds the email registration flow across several requests. The email and password are kept in
@@ -52,7 +53,7 @@ public class EmailRegisterUtil {
      * May be called from network callback threads, so the toast is posted to the UI thread.
      */
     private static void showError(final BaseAccountSdkActivity activity, final String message) {
-        ry.c_2.c().m(new ReadOnlyText(message));
+        EventBus.getDefault().post(new ReadOnlyText(message));
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -32,6 +32,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 手机号绑定工具类
@@ -477,7 +478,7 @@ public class PhoneBindHelper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ry.c_2.c().m(new FlagHolder(1, true));
+                EventBus.getDefault().post(new FlagHolder(1, true));
                 activity.finish();
                 notifyWebBindSuccess(bindReturnCode, phoneCC, phoneNumber);
             }
@@ -494,7 +495,7 @@ public class PhoneBindHelper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ry.c_2.c().m(new FlagHolder(0, true));
+                EventBus.getDefault().post(new FlagHolder(0, true));
                 activity.finish();
                 notifyWebBindFailure(bindReturnCode, phoneCC);
             }

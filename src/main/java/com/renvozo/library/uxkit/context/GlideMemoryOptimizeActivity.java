@@ -12,8 +12,8 @@ import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import ry.c_2;
-import ry.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import logging.Logger2;
 
@@ -104,7 +104,7 @@ public abstract class GlideMemoryOptimizeActivity extends TypeOpenAppCompatActiv
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            c_2.c().m(new TrimMemoryEvent());
+            EventBus.getDefault().post(new TrimMemoryEvent());
             System.gc();
             Logger2.logTagged("onCreate", "GlideMemoryOptimizeActivity TrimMemoryEvent: ");
         }
@@ -115,13 +115,13 @@ public abstract class GlideMemoryOptimizeActivity extends TypeOpenAppCompatActiv
         super.onCreate(bundle);
         // The check runs before this activity's own holder is registered.
         tryTrimMemory();
-        c_2.c().r(mEventHolder);
+        EventBus.getDefault().register(mEventHolder);
     }
 
     @Override
     protected void onDestroy() {
         // Unregisters the holder that onCreate registered.
-        c_2.c().u(mEventHolder);
+        EventBus.getDefault().unregister(mEventHolder);
         super.onDestroy();
     }
 
@@ -141,7 +141,7 @@ public abstract class GlideMemoryOptimizeActivity extends TypeOpenAppCompatActiv
     }
 
     public class MemoryEventHolder {
-        @l_2(threadMode = ThreadMode.MAIN)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventTrimMemory(TrimMemoryEvent event) {
             releaseMemory();
         }

@@ -16,7 +16,7 @@ import com.renvozo.framework.R;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.uxkit.dialog.SecureAlertDialog;
 
-import ry.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 权限申请界面
@@ -99,12 +99,12 @@ public class MajorPermissionsUsagesDialog extends SecureAlertDialog implements V
     @Override
     public void onDismiss(DialogInterface dialog) {
         // The flag is false on dismiss and true on show, so the two events always come in pairs.
-        c_2.c().p(new FlagEvent(false));
+        EventBus.getDefault().post(new FlagEvent(false));
     }
 
     @Override
     public void onShow(DialogInterface dialog) {
-        c_2.c().p(new FlagEvent(true));
+        EventBus.getDefault().post(new FlagEvent(true));
     }
 
     /**

@@ -37,7 +37,7 @@ import app.bridge.CommunityLauncher;
 import logging.Logger2;
 import app.effect.MediaUtils2;
 import utils.NetworkUtils;
-import ry.c_2;
+import org.greenrobot.eventbus.EventBus;
 import share.ShareResult;
 import app.share.ShareText;
 import sns.PlatformManager;
@@ -1459,14 +1459,14 @@ public class ShareHelper {
             // for code 0. In that case no ShareText is ever posted.
             if (suppressCallback) {
                 if (result.getCode() == -1001 || result.getCode() == -1008) {
-                    c_2.c().m(new ShareCancelEvent());
+                    EventBus.getDefault().post(new ShareCancelEvent());
                 }
                 return;
             }
             if (requireCancelCallback && result.getCode() == -1001) {
-                c_2.c().m(new ShareText(platform));
+                EventBus.getDefault().post(new ShareText(platform));
             } else if (result.getCode() == 0) {
-                c_2.c().m(new ShareText(platform));
+                EventBus.getDefault().post(new ShareText(platform));
             }
         }
     }

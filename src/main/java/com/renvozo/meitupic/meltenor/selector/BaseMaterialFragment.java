@@ -70,6 +70,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.material.unlock.MaterialAdsDialogFragment;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.material.MaterialDataControl;
@@ -1181,7 +1183,7 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
         materialActions = createMaterialActions();
 
         // Mirrored by the call at the end of onDestroy; both pass this fragment.
-        ry.c_2.c().r(this);
+        EventBus.getDefault().register(this);
     }
 
     private void restoreViewModelArgs(Bundle arguments) {
@@ -1252,7 +1254,7 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
 
         setAutoDownload(false);
 
-        ry.c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void releaseDownloadController() {
@@ -1284,7 +1286,7 @@ public abstract class BaseMaterialFragment extends Fragment implements MaterialD
         MaterialDataControl.markMaterialsUsed(usedMaterialIds);
     }
 
-    @ry.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AccountEvent accountEvent) {
         onAccountEvent(MaterialLoginDialog.material, accountEvent);
     }

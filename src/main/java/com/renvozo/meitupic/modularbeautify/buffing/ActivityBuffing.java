@@ -54,6 +54,7 @@ import app.edit.SkinBeautyController;
 import app.launch.TipsLauncher;
 import notch.ActivityCallbacks;
 import app.prefs.PreferenceUtils;
+import org.greenrobot.eventbus.EventBus;
 import render.GLRenderer;
 import scrawl.ScrawlListener;
 import app.stats.StackStatGroup;
@@ -809,7 +810,7 @@ public class ActivityBuffing extends AbsRedirectModuleActivity implements View.O
         final int id = v.getId();
         if (id == R.id.btn_ok) {
             confirmAndSave();
-            ry.c_2.c().m(new TimeEvent(211L));
+            EventBus.getDefault().post(new TimeEvent(211L));
         } else if (id == R.id.btn_cancel) {
             cancelAndFinish();
             EventReporter.onEvent("mr_smoothno");

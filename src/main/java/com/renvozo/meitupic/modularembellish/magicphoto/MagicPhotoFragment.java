@@ -62,7 +62,7 @@ import display.DensityUtils;
 
 import dorroria.ItemSpacingDecoration;
 
-import ry.l_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import frame.GlideRequestsFactory;
 
@@ -572,7 +572,7 @@ public class MagicPhotoFragment extends BaseMaterialFragment implements View.OnC
     }
 
     @Override
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AccountEvent event) {
         if (event == null) {
             return;

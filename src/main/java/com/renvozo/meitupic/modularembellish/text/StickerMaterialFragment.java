@@ -64,6 +64,8 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.material.unlock.MaterialAdsDialogFragment;
@@ -246,7 +248,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
 
         long curTime = new Date().getTime();
         entity.setLastUsedTime(curTime);
-        ry.c_2.c().m(new MaterialAppliedEvent());
+        EventBus.getDefault().post(new MaterialAppliedEvent());
         // Persisting the timestamp runs off the main thread; the in-memory entity already carries
         // the new time for sorting.
         BackgroundExecutor.execute(() -> saveLastUsedTime(entity, curTime));
@@ -1049,7 +1051,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
         }
     }
 
-    @ry.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMaterialApply(MaterialAppliedEvent event) {
         if (selectedSubCategoryId != 10128888L) {
             return;
@@ -1159,7 +1161,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
                 scrollToPosition(matchedIndex);
     }
 
-    @ry.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventSelfDefineSticker(StickerAddedEvent event) {
         //仅仅处理自定义贴纸
         if (selectedSubCategoryId != 10128888L) {

@@ -40,6 +40,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -90,7 +92,7 @@ public class ArtistMainFragment extends Fragment implements ArtistAlbumAdapter.O
             final PrefOption<Boolean> prefOption = TipsConfig.tipsByModule.get(subModule);
             nonWifiConfirmed = prefOption != null && prefOption.getBoolean();
         }
-        ry.c_2.c().r(this);
+        EventBus.getDefault().register(this);
     }
 
     @Nullable
@@ -110,7 +112,7 @@ public class ArtistMainFragment extends Fragment implements ArtistAlbumAdapter.O
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ry.c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void updateSubCategoryDownload(SubCategoryEntity subCategoryEntity) {
@@ -272,12 +274,12 @@ public class ArtistMainFragment extends Fragment implements ArtistAlbumAdapter.O
         }
     }
 
-    @ry.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventDownloadSuccess(SubCategoryEntity category) { //收到下载完成的分类
         updateSubCategoryDownload(category);
     }
 
-    @ry.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventAlbumSoldOut(ActivityArtistAlbumDetail.AlbumRefreshEvent event) {
         if (event != null && categoryBean != null && albumAdapter != null) {
             List<CategoryEntity> categories = categoryBean.getCategories();

@@ -28,6 +28,8 @@ import java.util.List;
 
 import app.webhandler.CommandDispatcher;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -128,7 +130,7 @@ public class ArtistMelteNorFragment extends RecycleViewCacheFragment implements 
         }
         // Undone by the matching call in onDestroy; the two calls must stay in paired lifecycle
         // callbacks.
-        ry.c_2.c().r(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -194,13 +196,13 @@ public class ArtistMelteNorFragment extends RecycleViewCacheFragment implements 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ry.c_2.c().u(this);  //相对于上面的绑定
+        EventBus.getDefault().unregister(this);  //相对于上面的绑定
     }
 
     /**
      * 从第一个分类的相册列表中移除事件对应的相册并刷新列表
      */
-    @ry.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventAlbumSoldOut(ActivityArtistAlbumDetail.AlbumRefreshEvent event) {
         // Only the first category is searched. Only the first sub-category whose id matches the
         // album id is removed, and it is removed in place from subModule's own list.

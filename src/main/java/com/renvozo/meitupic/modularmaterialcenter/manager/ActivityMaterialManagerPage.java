@@ -39,6 +39,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -121,7 +123,7 @@ public class ActivityMaterialManagerPage extends AbsRedirectModuleActivity imple
         // and the load callback writes into albumFragment.
         initFragments(savedInstanceState);
         initData();
-        ry.c_2.c().r(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -130,7 +132,7 @@ public class ActivityMaterialManagerPage extends AbsRedirectModuleActivity imple
             waitingDialog9.dismiss();
         }
         super.onDestroy();
-        ry.c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -368,7 +370,7 @@ public class ActivityMaterialManagerPage extends AbsRedirectModuleActivity imple
         }
     }
 
-    @ry.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(MaterialEntity materialEntity) {
         if (!MainThreadSecureUtil.isActivityAlive(this)) {
             return;
@@ -398,7 +400,7 @@ public class ActivityMaterialManagerPage extends AbsRedirectModuleActivity imple
     }
 
 
-    @ry.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SubCategoryEntity subCategoryEntity) {
         if (!MainThreadSecureUtil.isActivityAlive(this)) {
             return;

@@ -37,6 +37,7 @@ import app.util3.AppTools;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Manager page for one material category. It reads the category and submodule ids from its
@@ -466,7 +467,7 @@ public class MaterialManagerFragment extends BaseMaterialManagerFragment impleme
             TitleEvent titleEvent = new TitleEvent();
             titleEvent.setTitle(tabName);
             titleEvent.setSubtitle(categoryName);
-            ry.c_2.c().m(titleEvent);
+            EventBus.getDefault().post(titleEvent);
         }
 
         /**

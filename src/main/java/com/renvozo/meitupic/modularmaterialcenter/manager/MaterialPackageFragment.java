@@ -29,6 +29,7 @@ import com.renvozo.meitupic.modularmaterialcenter.R;
 import com.renvozo.meitupic.modularmaterialcenter.common.RecycleViewCacheFragment;
 
 import java.util.List;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 素材包管理Fragment
@@ -287,7 +288,7 @@ public class MaterialPackageFragment extends BaseMaterialManagerFragment impleme
                     updateEmptyView();
                 }
                 // Posted whenever the delete succeeded, even when the adapter is already gone.
-                ry.c_2.c().m(new DeleteSubCategoryEvent(subCategoryEntity.getSubCategoryId()));
+                EventBus.getDefault().post(new DeleteSubCategoryEvent(subCategoryEntity.getSubCategoryId()));
                 EventReporter.onEvent("scgl_vipmaterial_delete", "素材包ID", subCategoryEntity.getSubCategoryId() + "");
             }
             if (waitingDialog != null) {

@@ -38,6 +38,7 @@ import com.renvozo.meitupic.modularmaterialcenter.script.RedirectMelteNorScript;
 import com.renvozo.util.ActivityStateUtils;
 
 import java.util.List;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 素材管理页
@@ -424,7 +425,7 @@ public class SingleMaterialManagerFragment extends BaseMaterialManagerFragment i
                 if (entity.getSubCategoryId() == 10127777L) {
                     CustomizedStickerHelper.createCutoutHelper().deleteSticker(entity.getMaterialId());
                     entity.setDownloadStatus(-1);
-                    ry.c_2.c().m(entity);
+                    EventBus.getDefault().post(entity);
                 }
             }
             return MaterialDataControl.deleteMaterials(params[0], true, new MaterialDataControl.MaterialRemovedListener() {

@@ -2,7 +2,7 @@ package com.renvozo.mtcommunity.homepager.tips
 
 import com.renvozo.meitupic.routingannotation.ExportedMethod
 import kr.DetailLayoutListener
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 import shadow.ShadowGuideConfig
 import geometry.IntPair
 
@@ -52,7 +52,7 @@ object CommunityHomeTipsManager {
         if (!intercept) {
             return false
         }
-        c_2.c().m(IntPair(0))
+        EventBus.getDefault().post(IntPair(0))
         return true
     }
 }

@@ -47,8 +47,8 @@ import analytics.report.StatisticsManager
 import clickutil.RapidActionGuard
 import json.JsonUtils
 import org.greenrobot.eventbus.ThreadMode
-import ry.c_2
-import ry.l_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import toast.ToastUtil
 
 class CommunityLandmarkUserActivity : CommunityBaseActivity() {
@@ -212,7 +212,7 @@ class CommunityLandmarkUserActivity : CommunityBaseActivity() {
         if (TextUtils.isEmpty(placeName)) {
             finish()
         }
-        c_2.c().r(eventSubscriber)
+        EventBus.getDefault().register(eventSubscriber)
         PageStatisticsObserver.observe(lifecycle, "world_landmarkuser"){
             this
         }
@@ -224,7 +224,7 @@ class CommunityLandmarkUserActivity : CommunityBaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        c_2.c().u(eventSubscriber)
+        EventBus.getDefault().unregister(eventSubscriber)
     }
 
     override fun onPause() {
@@ -234,7 +234,7 @@ class CommunityLandmarkUserActivity : CommunityBaseActivity() {
 
     inner class EventSubscriber {
 
-        @l_2(threadMode = ThreadMode.MAIN)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         fun onEvent(feedEvent: FeedEvent?) {
             // Events that arrive before initData has created the loader are ignored.
             if (feedEvent == null || presenter == null) {
@@ -296,7 +296,7 @@ class CommunityLandmarkUserActivity : CommunityBaseActivity() {
          * Every row whose uid equals the event's timestamp is reset to unfollowed. There is no
          * break, so duplicate uids all change.
          */
-        @l_2(threadMode = ThreadMode.MAIN)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         fun onEvent(blackListEvent: CursorState) {
             val data = presenter?.getUserList()
             data?.apply {
@@ -311,7 +311,7 @@ class CommunityLandmarkUserActivity : CommunityBaseActivity() {
             }
         }
 
-        @l_2(threadMode = ThreadMode.MAIN)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         fun onEvent(accountEvent: AccountEvent?) {
             if (accountEvent != null) {
                 if (accountEvent.eventType == 0) {

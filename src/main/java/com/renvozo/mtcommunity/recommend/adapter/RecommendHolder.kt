@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.renvozo.mtcommunity.recommend.bean.InterestUserListBean
 import holder.IntValueHolder
 import kotlinx.android.synthetic.main.community_item_register_recommend.view.*
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 import display.DensityUtils
 
 class RecommendHolder(view: View) : BaseViewHolder(view) {
@@ -42,7 +42,7 @@ class RecommendHolder(view: View) : BaseViewHolder(view) {
             layoutParams.rightMargin = 0
             itemView.recommendCard.layoutParams = layoutParams
             // Carries the interest code, or -1 when bean is null.
-            c_2.c().m(IntValueHolder(bean?.interest_code ?: -1))
+            EventBus.getDefault().post(IntValueHolder(bean?.interest_code ?: -1))
         }
     }
 

@@ -24,7 +24,7 @@ import com.renvozo.mtcommunity.widget.follow.FollowView
 import com.renvozo.mtcommunity.widget.viewholder.RecommendUserListViewHolder
 import com.renvozo.mtcommunity.widget.viewholder.RecommendUserViewHolder
 import analytics.exposure.ExposeRecommendUserCache
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 import analytics.report.StatisticsManager
 
 /**
@@ -242,7 +242,7 @@ class RecommendUserAdapter(private val activity: Activity, private val recommend
                                     recommendUsers!!.add(index, userBeanList[0])
                                     notifyItemChanged(index)
                                     reportExposure()
-                                    c_2.c().m(RecommendUserListViewHolder.FollowSuccessEvent())
+                                    EventBus.getDefault().post(RecommendUserListViewHolder.FollowSuccessEvent())
                                     break
                                 }
                             }

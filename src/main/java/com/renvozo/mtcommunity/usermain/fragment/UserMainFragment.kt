@@ -16,7 +16,7 @@ import app.database.CommunityDatabase
 import files.FileUtils
 import app.prefs.PreferenceUtils
 import device.puff.PuffStatistics
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 import toast.ToastUtil
 
 /**
@@ -102,7 +102,7 @@ class UserMainFragment : UserMainBasicFragment() {
                             // The account event is posted only when this profile belongs to the
                             // signed-in user.
                             if (fragment.isSelfUser) {
-                                c_2.c().m(AccountEvent(3))
+                                EventBus.getDefault().post(AccountEvent(3))
                             }
                             // Stores 3 under USER_MAIN_BG_SHOW_TIMES after every successful save.
                             PreferenceUtils.putInt(fragment.context, "USER_MAIN_BG_SHOW_TIMES", 3)

@@ -3,7 +3,7 @@ package com.renvozo.community.album.base.upload
 import com.renvozo.community.album.base.upload.event.UploadFeedFailEvent
 import com.renvozo.community.album.base.upload.event.UploadFeedSuccessEvent
 import org.greenrobot.eventbus.ThreadMode
-import ry.l_2
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Receives the outcome of a whole feed upload as two separate events; every implementer must
@@ -11,10 +11,10 @@ import ry.l_2
  */
 interface UploadFeedEventSubscriber {
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUploadFeedSuccess(event: UploadFeedSuccessEvent)
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUploadFeedFail(event: UploadFeedFailEvent)
 
 }

@@ -19,6 +19,7 @@ import com.renvozo.community.album.base.upload.event.UploadFeedResult
 import com.renvozo.community.album.base.upload.event.UploadFeedSuccessEvent
 import com.renvozo.community.album.base.util.AlbumLogger
 import com.renvozo.community.album.base.util.ImageUtils
+import org.greenrobot.eventbus.EventBus
 import videoedit.core.MainThreadUtils
 import util.FileUtils as Md5Util2
 import com.renvozo.community.album.base.util.NetworkUtil
@@ -58,7 +59,7 @@ class UploadFeedService : Service() {
     private val executor = Executors.newSingleThreadExecutor { runnable -> Thread(runnable, "UploadFeedService-Async-Task") }
 
     private fun postFeedEvent(feed: AbsUploadFeed) {
-        ry.c_2.c().m(UploadFeedSuccessEvent(feed))
+        EventBus.getDefault().post(UploadFeedSuccessEvent(feed))
     }
 
     /**
@@ -80,7 +81,7 @@ class UploadFeedService : Service() {
             if (!feed.isFail) {
                 feed.isFail = true
                 // 没上传完成的Feed移除后，也需要通知业务方上传失败
-                ry.c_2.c().m(UploadFeedResult(feed, errorMsg))
+                EventBus.getDefault().post(UploadFeedResult(feed, errorMsg))
             }
             UploadFeedProgressEvent.removeFeed(feed)
         }
@@ -89,7 +90,7 @@ class UploadFeedService : Service() {
 
     private fun onUploadMediaProgressUpdate(uploadPath: String, progress: Float) {
         AlbumLogger.logVerbose(testMode, "upload:update") { "上传进度更新($uploadPath, $progress)" }
-        ry.c_2.c().p(UploadFeedProgressEvent.setProgress(uploadPath, progress))
+        EventBus.getDefault().post(UploadFeedProgressEvent.setProgress(uploadPath, progress))
     }
 
     @Synchronized
@@ -97,7 +98,7 @@ class UploadFeedService : Service() {
         runningCalls.remove(media.uploadPath)
         val uploadPath = media.uploadPath!!
         val feedList = UploadFeedProgressEvent.setUploadUrl(uploadPath, url)
-        ry.c_2.c().p(UploadFeedProgressEvent)
+        EventBus.getDefault().post(UploadFeedProgressEvent)
         feedList.forEach { feed -> postFeedEvent(feed) }
         // 没有Feed再使用此文件时，删除上传目录中的临时文件
         val uploadPath2 = media.uploadPath!!
@@ -187,13 +188,13 @@ class UploadFeedService : Service() {
         // The cover starts first. isUploading also fires success at once if a URL for this path
         // already exists.
         if (!isUploading(cover, false)) {
-            ry.c_2.c().p(UploadFeedProgressEvent.setProgress(cover.uploadPath!!, 0F))
+            EventBus.getDefault().post(UploadFeedProgressEvent.setProgress(cover.uploadPath!!, 0F))
             startUpload(cover, isCommunity, false)
             AlbumLogger.logDebug(testMode, "upload:start") { "视频上传：开始上传封面(${cover.uploadPath})" }
         }
 
         if (!isUploading(video, true)) {
-            ry.c_2.c().p(UploadFeedProgressEvent.setProgress(video.uploadPath!!, 0F))
+            EventBus.getDefault().post(UploadFeedProgressEvent.setProgress(video.uploadPath!!, 0F))
             compressVideoAndUpload(video, isCommunity)
             AlbumLogger.logDebug(testMode, "upload:start") { "视频上传：开始上传视频(${video.uploadPath})" }
         }
@@ -406,7 +407,7 @@ class UploadFeedService : Service() {
                 } else {
                     // Progress 0 registers the path before decoding starts. A concurrent request
                     // for the same file then sees hasProgress and does not upload it again.
-                    ry.c_2.c().p(UploadFeedProgressEvent.setProgress(media.uploadPath!!, 0F))
+                    EventBus.getDefault().post(UploadFeedProgressEvent.setProgress(media.uploadPath!!, 0F))
                     val readImageBounds = ImageUtils.readImageBounds(baseContext.contentResolver, path)
                     if (readImageBounds == null || readImageBounds.outWidth == 0 || readImageBounds.outHeight == 0) {
                         onUploadMediaFail(media, R.string.private_album_read_file_error)
@@ -724,7 +725,7 @@ class UploadFeedService : Service() {
 
     private fun notifyFeedFailed(feed: AbsUploadFeed, errorMsg: String) {
         ContextExtension.run { baseContext.showToast(errorMsg) }
-        ry.c_2.c().m(UploadFeedFailEvent(feed, errorMsg))
+        EventBus.getDefault().post(UploadFeedFailEvent(feed, errorMsg))
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
@@ -966,10 +967,10 @@ class UploadFeedService : Service() {
             }
             // The listener is registered only if it is not registered yet, so repeat calls do not
             // add it twice.
-            if (!ry.c_2.c()
-                    .k(uploadListener)
+            if (!EventBus.getDefault()
+                    .isRegistered(uploadListener)
             ) {
-                ry.c_2.c().r(uploadListener)
+                EventBus.getDefault().register(uploadListener)
             }
             val intent = Intent(context, UploadFeedService::class.java)
             intent.putExtra(EXTRA_ACTION, ACTION_UPLOAD_FEED)

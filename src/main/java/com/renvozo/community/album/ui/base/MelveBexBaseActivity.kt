@@ -13,7 +13,7 @@ import com.renvozo.community.album.util.KeyboardListener
 import com.renvozo.community.album.util.LoadingDialogUtils
 import com.renvozo.community.album.util.SoftKeyboardMonitor
 import com.renvozo.community.album.util.StateViewManager
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * 提供私有相册活动基础能力：状态页、软键盘、权限回调和事件总线注册。
@@ -45,7 +45,7 @@ open class MelveBexBaseActivity : AppCompatActivity(), KeyboardListener {
         super.onCreate(savedInstanceState)
         // Both flags are read once here, so setting them after super.onCreate registers nothing.
         if (eventBusEnabled) {
-            c_2.c().r(this)
+            EventBus.getDefault().register(this)
         }
         if (permissionCallbackEnabled) {
             // The activity attaches itself as its own KeyboardListener, so onKeyboardShown and
@@ -60,10 +60,10 @@ open class MelveBexBaseActivity : AppCompatActivity(), KeyboardListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        // This check does not look at eventBusEnabled, so u is called exactly when k reports true
-        // for this instance.
-        if (c_2.c().k(this)) {
-            c_2.c().u(this)
+        // This check does not look at eventBusEnabled, so unregister is called exactly when isRegistered
+        // reports true for this instance.
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
         // Runs after super.onDestroy, even when registerCallback was never called.
         hideSoftKeyboard(this)

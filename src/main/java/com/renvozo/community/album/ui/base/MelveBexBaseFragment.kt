@@ -15,7 +15,7 @@ import com.renvozo.community.album.util.KeyboardListener
 import com.renvozo.community.album.util.LoadingDialogUtils
 import com.renvozo.community.album.util.SoftKeyboardMonitor
 import com.renvozo.community.album.util.StateViewManager
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * 私有相册基础 Fragment。
@@ -51,7 +51,7 @@ abstract class MelveBexBaseFragment : Fragment(), KeyboardListener {
         // The flags are read only here, so a subclass must set them before the fragment is
         // attached, for example in its constructor.
         if (eventBusEnabled) {
-            c_2.c().r(this)
+            EventBus.getDefault().register(this)
         }
         if (permissionCallbackEnabled) {
             // activity is available once super.onAttach has run. The fragment registers itself as
@@ -73,8 +73,8 @@ abstract class MelveBexBaseFragment : Fragment(), KeyboardListener {
     override fun onDetach() {
         super.onDetach()
         // Checked independently of eventBusEnabled, as in the activity.
-        if (c_2.c().k(this)) {
-            c_2.c().u(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
         hideSoftKeyboard(activity!!)
     }

@@ -3,7 +3,7 @@ package com.renvozo.community.album.ui.detail
 import com.renvozo.community.album.bean.AlbumBean
 import album.event.AlbumBackgroundChangedEvent
 import album.event.AlbumBeanEvent
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 
 internal class AlbumBackgroundChangedLambda(private val event: AlbumBackgroundChangedEvent) :
     (AlbumBean) -> Unit {
@@ -11,7 +11,7 @@ internal class AlbumBackgroundChangedLambda(private val event: AlbumBackgroundCh
         // Changes the given bean in place; the event uses false, as do the other non-counter
         // updates.
         change.backgroundUrl = event.albumBackgroundUrl
-        c_2.c().m(AlbumBeanEvent(change, false))
+        EventBus.getDefault().post(AlbumBeanEvent(change, false))
     }
 
 }

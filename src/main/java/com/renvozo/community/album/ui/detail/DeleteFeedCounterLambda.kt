@@ -3,7 +3,7 @@ package com.renvozo.community.album.ui.detail
 import com.renvozo.community.album.bean.AlbumBean
 import album.event.AlbumBeanEvent
 import app.album.event.FeedDeletedEvent
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 
 internal class DeleteFeedCounterLambda(private val event: FeedDeletedEvent) :
     (AlbumBean) -> Unit {
@@ -16,7 +16,7 @@ internal class DeleteFeedCounterLambda(private val event: FeedDeletedEvent) :
         } else {
             changeIf.albumCounter!!.albumPictureCount -= event.feedBean.medias.size
         }
-        c_2.c().m(AlbumBeanEvent(changeIf, true))
+        EventBus.getDefault().post(AlbumBeanEvent(changeIf, true))
     }
 
 }

@@ -4,7 +4,7 @@ import com.renvozo.community.album.bean.AlbumBean
 import com.renvozo.community.album.bean.AlbumCounterBean
 import com.renvozo.community.album.bean.AlbumFeedBean
 import album.event.AlbumBeanEvent
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 
 internal class UpdateAlbumInfoLambda(
     private val newFeedBean: AlbumFeedBean
@@ -32,7 +32,7 @@ internal class UpdateAlbumInfoLambda(
                 }
             }
         }
-        c_2.c().m(AlbumBeanEvent(change, true))
+        EventBus.getDefault().post(AlbumBeanEvent(change, true))
     }
 
 }

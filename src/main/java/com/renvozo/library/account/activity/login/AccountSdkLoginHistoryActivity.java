@@ -34,7 +34,7 @@ import app.login.QuickLogin;
 
 import org.json.JSONObject;
 
-import ry.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import account.api.StatisticsReporter;
 
@@ -75,7 +75,7 @@ public class AccountSdkLoginHistoryActivity extends AccountSdkLoginBaseActivity 
     public void goBack() {
         finish();
         //通知登录历史页已关闭
-        c_2.c().m(new LoginHistoryBackEvent());
+        EventBus.getDefault().post(new LoginHistoryBackEvent());
     }
 
     /**

@@ -13,6 +13,7 @@ import com.renvozo.meitupic.meltenor.core.entities.TextEntity;
 import com.renvozo.pug.core.PugLog;
 import json.JsonUtils;
 import logging.AppLogger;
+import org.greenrobot.eventbus.EventBus;
 import prefs.PrefsHelper;
 
 import java.io.File;
@@ -320,7 +321,7 @@ public class CustomizedStickerHelper {
             TextEntity te = createTextEntity(wpr.stickerId, categoryIdBase, baseCategoryId, file.getAbsolutePath(), previewFile.getAbsolutePath(), wpr.lastAccessTime, wpr.createTime);
 
             StickerAddedEvent event = new StickerAddedEvent(te, type);
-            ry.c_2.c().m(event);
+            EventBus.getDefault().post(event);
 
             return event;
         } else {

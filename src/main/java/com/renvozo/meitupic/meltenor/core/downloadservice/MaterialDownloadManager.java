@@ -22,6 +22,7 @@ import app.meltenor.db.MelteNorDbHelper;
 import app.callback5.EmptyValueListener;
 import app.net.download.ResumableFileHandler;
 import files.FileUtils;
+import org.greenrobot.eventbus.EventBus;
 import utils.NetworkUtils;
 
 import java.io.File;
@@ -142,7 +143,7 @@ public class MaterialDownloadManager extends DownloadQueue<MaterialEntity> {
                     event.entities.add(entity);
                 }
             }
-            ry.c_2.c().m(event);
+            EventBus.getDefault().post(event);
             String range = "";
             if (event.entities.size() > 0) {
                 long start = event.entities.get(0).getMaterialId();
@@ -172,7 +173,7 @@ public class MaterialDownloadManager extends DownloadQueue<MaterialEntity> {
     private synchronized void notifyEntitiesChanged(MaterialEntity... entities) {
         MaterialDataControl.saveMaterialDownloadStatus(entities);
         for (MaterialEntity e : entities) {
-            ry.c_2.c().m(e);
+            EventBus.getDefault().post(e);
         }
     }
 

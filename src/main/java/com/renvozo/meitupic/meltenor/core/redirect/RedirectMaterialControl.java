@@ -31,8 +31,8 @@ import app.material.MaterialLoader;
 import app.router.model.RedirectInfo;
 import app.system.android.AppUtils;
 
-import ry.c_2;
-import ry.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import utils.NetworkUtils;
 
@@ -382,10 +382,10 @@ public class RedirectMaterialControl {
                         return;
                     }
                     updateState(RedirectMaterialState.DOWNLOADING);
-                    // Done before download() so this object is registered with c_2 by the time
+                    // Done before download() so this object is registered with the EventBus by the time
                     // status changes for these materials arrive.
-                    if (c_2.c().k(RedirectMaterialControl.this) == false) {
-                        c_2.c().r(RedirectMaterialControl.this);
+                    if (EventBus.getDefault().isRegistered(RedirectMaterialControl.this) == false) {
+                        EventBus.getDefault().register(RedirectMaterialControl.this);
                     }
                     MaterialDownloadManager.getInstance().addAll(downloadList);
                 } else {
@@ -422,8 +422,8 @@ public class RedirectMaterialControl {
                     return;
                 }
                 updateState(RedirectMaterialState.DOWNLOADING);
-                if (c_2.c().k(RedirectMaterialControl.this) == false) {
-                    c_2.c().r(RedirectMaterialControl.this);
+                if (EventBus.getDefault().isRegistered(RedirectMaterialControl.this) == false) {
+                    EventBus.getDefault().register(RedirectMaterialControl.this);
                 }
                 SubCategoryDownloadQueue.getInstance().add(subCategoryEntity);
             } else {
@@ -447,8 +447,8 @@ public class RedirectMaterialControl {
                 case NONE:
                 case FINISHED:
                 case FAILED:
-                    if (c_2.c().k(this)) {
-                        c_2.c().u(this);
+                    if (EventBus.getDefault().isRegistered(this)) {
+                        EventBus.getDefault().unregister(this);
                     }
                     break;
             }
@@ -480,7 +480,7 @@ public class RedirectMaterialControl {
      *
      * @param subCategoryEntity 目标专辑实体
      */
-    @l_2(priority = -1, threadMode = ThreadMode.MAIN)
+    @Subscribe(priority = -1, threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SubCategoryEntity subCategoryEntity) {
         final int status = subCategoryEntity.getDownloadStatus();
         // Other statuses are ignored; only these four can end the album wait.
@@ -505,7 +505,7 @@ public class RedirectMaterialControl {
      *
      * @param materialEntity 目标素材实体
      */
-    @l_2(priority = -1, threadMode = ThreadMode.MAIN)
+    @Subscribe(priority = -1, threadMode = ThreadMode.MAIN)
     public void onEventMainThread(MaterialEntity materialEntity) {
         final int status = materialEntity.getDownloadStatus();
         if (status == -1

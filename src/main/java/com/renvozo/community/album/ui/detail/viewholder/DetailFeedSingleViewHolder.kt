@@ -39,7 +39,7 @@ import album.share.AlbumLoginCallback
 import album.share.WeakCallback
 import app.album.event.CommentDeletedEvent
 import app.album.event.FeedDeletedEvent
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 import span.ClickSpanListener
 import span.SpanBuilder
 import span.SpanOptions
@@ -105,7 +105,7 @@ class DetailFeedSingleViewHolder(view: View) :
                 data.observe(activity) { result ->
                     if (result?.isSuccess == true) {
                         removeComment(feedBean, deleteComment.commentId)
-                        c_2.c().m(CommentDeletedEvent(feedBean.feedId, deleteComment.commentId))
+                        EventBus.getDefault().post(CommentDeletedEvent(feedBean.feedId, deleteComment.commentId))
                     } else {
                         showToastText(result?.message)
                     }
@@ -315,7 +315,7 @@ class DetailFeedSingleViewHolder(view: View) :
                     .setPositiveButton(android.R.string.ok) { _, _ ->
                         DetailFeedRepository.destroyFeed(bean).observe(activity) { result ->
                             if (result?.isSuccess == true) {
-                                c_2.c().m(FeedDeletedEvent(bean))
+                                EventBus.getDefault().post(FeedDeletedEvent(bean))
                             } else {
                                 showToastText(result?.message)
                             }

@@ -16,7 +16,7 @@ import decor.FirstItemDecoration
 import app.album.event.FirstAlbumCreatedEvent
 import result.AlbumCreateResult
 import result.AlbumListResult
-import ry.c_2
+import org.greenrobot.eventbus.EventBus
 import viewmodel.AlbumListViewModel
 
 /**
@@ -145,7 +145,7 @@ class MelveBexSelectListFragment : MelveBexQuickListFragment<AlbumBean>() {
             // creation succeeded or not.
             result.data?.selectFrom = if (isFromPublish) 7 else 3
             viewModel.selectedAlbumLiveData.postValue(result.data)
-            c_2.c().p(FirstAlbumCreatedEvent())
+            EventBus.getDefault().post(FirstAlbumCreatedEvent())
         } else {
             showToastText(result.message)
         }

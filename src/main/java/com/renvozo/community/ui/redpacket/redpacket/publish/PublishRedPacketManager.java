@@ -37,7 +37,7 @@ import app.prefs.PreferenceUtils;
 import json.JsonUtils;
 import model.Metrics;
 import model.RedPacketStateEvent;
-import ry.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class PublishRedPacketManager implements LifecycleObserver {
     /**
@@ -214,7 +214,7 @@ public class PublishRedPacketManager implements LifecycleObserver {
      */
     public static void setPendingOpen(boolean openDialog) {
         PublishRedPacketManager.pendingOpen = openDialog;
-        c_2.c().m(new RedPacketStateEvent());
+        EventBus.getDefault().post(new RedPacketStateEvent());
     }
 
     public static void saveRedPacketBean(InitBean.RedPacketBean bean) {
@@ -335,9 +335,9 @@ public class PublishRedPacketManager implements LifecycleObserver {
             resumed = true;
             // The dialog opens on resume only when a Metrics value is present and an activity
             // reference has been set. count is passed as the page and scale as the amount.
-            Metrics metrics = c_2.c().f(Metrics.class);
+            Metrics metrics = EventBus.getDefault().getStickyEvent(Metrics.class);
             if (metrics != null) {
-                c_2.c().s(metrics);
+                EventBus.getDefault().removeStickyEvent(metrics);
                 if (activityRef != null) {
                     showPublishOpenedDialog(activityRef.get(), metrics.count, metrics.scale);
                 }

@@ -36,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 输入登陆验证码界面<br>
@@ -103,7 +104,7 @@ public class AccountSdkLoginSmsVerifyDialogActivity extends BaseAccountSdkActivi
      */
     private void closeAndNotify() {
         finish();
-        ry.c_2.c().m(new LoginHistoryBackEvent());
+        EventBus.getDefault().post(new LoginHistoryBackEvent());
     }
 
     @Override
@@ -377,10 +378,10 @@ public class AccountSdkLoginSmsVerifyDialogActivity extends BaseAccountSdkActivi
                             StatisticsReporter.reportEvent(SceneType.HALF_SCREEN,"4","3","C4A3L1");
                         }
                     } else if (meta != null && meta.getCode() == 40719 && !TextUtils.isEmpty(meta.getMsg())) {
-                        ry.c_2.c().m(new ReadOnlyText(meta.getMsg()));
+                        EventBus.getDefault().post(new ReadOnlyText(meta.getMsg()));
                         activity.showAppealDialogAsync(meta.getMsg());
                     } else if (meta != null && !TextUtils.isEmpty(meta.getMsg())) {
-                        ry.c_2.c().m(new ReadOnlyText(meta.getMsg()));
+                        EventBus.getDefault().post(new ReadOnlyText(meta.getMsg()));
                         activity.showErrorMessage(meta.getMsg());
                         // For code 20162 the countdown is also cancelled.
                         if(activity.presenter != null && meta.getCode() == 20162) {
@@ -391,7 +392,7 @@ public class AccountSdkLoginSmsVerifyDialogActivity extends BaseAccountSdkActivi
             } catch (JsonSyntaxException e) {
                 // Posts the parse error message to the event bus. The stack trace is printed only
                 // when logging is on.
-                ry.c_2.c().m(new ReadOnlyText(e.getMessage()));
+                EventBus.getDefault().post(new ReadOnlyText(e.getMessage()));
                 if (AccountSdkLog.c() != AccountSdkLog.DebugLevel.NONE) {
                     e.printStackTrace();
                 }
@@ -402,7 +403,7 @@ public class AccountSdkLoginSmsVerifyDialogActivity extends BaseAccountSdkActivi
         public void onException(HttpRequest2 request, Exception e) {
             // The exception message is posted before the activity check, so it is sent even after
             // the screen is gone.
-            ry.c_2.c().m(new ReadOnlyText(e.getMessage()));
+            EventBus.getDefault().post(new ReadOnlyText(e.getMessage()));
 
             AccountSdkLoginSmsVerifyDialogActivity activity = this.activityRef.get();
             if (activity == null || (!activityRef.hasValue() && activity.isFinishing())) {

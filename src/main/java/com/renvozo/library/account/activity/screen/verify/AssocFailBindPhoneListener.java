@@ -6,7 +6,7 @@ import com.renvozo.library.account.activity.screen.bind.AccountSdkBindPhoneDialo
 
 import app.model2.FlagHolder;
 
-import ry.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Declines the update, opens the bind-phone screen and finishes the current one.
@@ -22,7 +22,7 @@ class AssocFailBindPhoneListener implements View.OnClickListener {
     public void onClick(View v) {
         // Settles the result that handleAssocPhoneResponse withheld when it showed this dialog, so
         // observers still receive one failure event.
-        c_2.c().m(new FlagHolder(1, false));
+        EventBus.getDefault().post(new FlagHolder(1, false));
         dialogTask.phoneVerifyManager.assocFailDialog.dismiss();
         AccountSdkBindPhoneDialogActivity.startFromActivity(dialogTask.activity, dialogTask.bindUIMode);
         dialogTask.activity.finish();

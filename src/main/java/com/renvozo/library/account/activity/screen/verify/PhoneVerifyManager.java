@@ -30,7 +30,7 @@ import app.net.download.StringResponseHandler;
 
 import dialog.DialogBuilder;
 
-import ry.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import api.AccountApi;
 
@@ -189,7 +189,7 @@ public class PhoneVerifyManager {
                 if (flagHolder == null) {
                     flagHolder = new FlagHolder(1, false);
                 }
-                c_2.c().m(flagHolder);
+                EventBus.getDefault().post(flagHolder);
             }
         }
     }
@@ -382,7 +382,7 @@ public class PhoneVerifyManager {
             } else {
                 // Posted before the UI check, so failure is reported even without a usable
                 // activity.
-                c_2.c().m(new FlagHolder(1, false));
+                EventBus.getDefault().post(new FlagHolder(1, false));
                 if (canUseResult && presenterRef != null) {
                     presenterRef.showErrorMessage(activity, activity.getResources().getString(R.string.accountsdk_login_request_error));
                 }
@@ -392,7 +392,7 @@ public class PhoneVerifyManager {
         @Override
         public void onException(HttpRequest2 request, Exception e) {
             // Posted first, so observers learn of the failure even if the activity has gone.
-            c_2.c().m(new FlagHolder(1, false));
+            EventBus.getDefault().post(new FlagHolder(1, false));
             BaseAccountSdkActivity activity = activityRef.get();
             if (activity == null || !(activityRef.hasValue() || !activity.isFinishing())) {
                 return;
@@ -475,7 +475,7 @@ public class PhoneVerifyManager {
 
         @Override
         public void onException(HttpRequest2 request, Exception e) {
-            c_2.c().m(new FlagHolder(0, false));
+            EventBus.getDefault().post(new FlagHolder(0, false));
             BaseAccountSdkActivity activity = activityRef.get();
             if (activity == null || !(activityRef.hasValue() || !activity.isFinishing())) {
                 return;
@@ -558,11 +558,11 @@ public class PhoneVerifyManager {
                     if (flagHolder == null) {
                         flagHolder = new FlagHolder(0, false);
                     }
-                    c_2.c().m(flagHolder);
+                    EventBus.getDefault().post(flagHolder);
                 }
 
             } else {
-                c_2.c().m(new FlagHolder(0, false));
+                EventBus.getDefault().post(new FlagHolder(0, false));
                 if (canUseResult) {
                     presenter.showErrorMessage(activity,
                             activity.getResources().getString(R.string.accountsdk_login_request_error));

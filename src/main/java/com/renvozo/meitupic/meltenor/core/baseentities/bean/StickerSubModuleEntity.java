@@ -19,6 +19,7 @@ import java.util.List;
 import app.meltenor.db.MelteNorDbHelper;
 import event.CategoryNewCountEvent;
 import app.material.MaterialDataManager;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * <p>
@@ -108,7 +109,7 @@ public class StickerSubModuleEntity extends SubModuleEntity {
                     }
                     categoryEntity.setLatestId(copyCategoryEntity.getLatestId());
                     sqls.addAll(MelteNorDbHelper.getInstance().buildInsertUpdateSql(categoryEntity, true));
-                    ry.c_2.c().m(new CategoryNewCountEvent(categoryEntity.getCategoryId(), categoryEntity.getNewCount()));
+                    EventBus.getDefault().post(new CategoryNewCountEvent(categoryEntity.getCategoryId(), categoryEntity.getNewCount()));
                 }
             }
             //结束----------------------------------------------------------------

@@ -37,17 +37,17 @@ public class MvArComponent {
     private MaskParams hairMask = new MaskParams();
     private MaskParams skyMask = new MaskParams();
 
-    public MvArComponent(ARKernelInterfaceJNI paramARKernelInterfaceJNI) {
-        this.arKernel = paramARKernelInterfaceJNI;
+    public MvArComponent(ARKernelInterfaceJNI arKernel) {
+        this.arKernel = arKernel;
     }
 
-    private void applyPlist(ARKernelPlistDataInterfaceJNI paramARKernelPlistDataInterfaceJNI) {
-        if (paramARKernelPlistDataInterfaceJNI == null) {
+    private void applyPlist(ARKernelPlistDataInterfaceJNI plist) {
+        if (plist == null) {
             return;
         }
-        paramARKernelPlistDataInterfaceJNI.setApply(true);
-        if (paramARKernelPlistDataInterfaceJNI.hasBGM()) {
-            paramARKernelPlistDataInterfaceJNI.playBGM();
+        plist.setApply(true);
+        if (plist.hasBGM()) {
+            plist.playBGM();
         }
     }
 
@@ -55,12 +55,12 @@ public class MvArComponent {
      * Missing or negative age gives 0, and fractions truncate (27.9 becomes 27). setFaceData skips
      * setAge for 0.
      */
-    private int getAge(MTFaceFeature paramMTFaceFeature) {
-        Map<String, Float> localHashMap = paramMTFaceFeature.attributes;
-        if (localHashMap.containsKey("MTFACE_ATTR_AGE")) {
-            float f = localHashMap.get("MTFACE_ATTR_AGE").floatValue();
-            if (f >= 0.0F) {
-                return (int) f;
+    private int getAge(MTFaceFeature feature) {
+        Map<String, Float> attributes = feature.attributes;
+        if (attributes.containsKey("MTFACE_ATTR_AGE")) {
+            float age = attributes.get("MTFACE_ATTR_AGE").floatValue();
+            if (age >= 0.0F) {
+                return (int) age;
             }
         }
         return 0;
@@ -70,13 +70,13 @@ public class MvArComponent {
      * 2 when the female score is higher, 1 otherwise (ties give 1). 3 when either score is missing
      * or negative.
      */
-    private int getGender(MTFaceFeature paramMTFaceFeature) {
-        Map<String, Float> localHashMap = paramMTFaceFeature.attributes;
-        if ((localHashMap.containsKey("MTFACE_ATTR_GENDER_male")) && (localHashMap.containsKey("MTFACE_ATTR_GENDER_female"))) {
-            float f1 = localHashMap.get("MTFACE_ATTR_GENDER_male").floatValue();
-            float f2 = localHashMap.get("MTFACE_ATTR_GENDER_female").floatValue();
-            if ((f1 >= 0.0F) && (f2 >= 0.0F)) {
-                return f2 > f1 ? 2 : 1;
+    private int getGender(MTFaceFeature feature) {
+        Map<String, Float> attributes = feature.attributes;
+        if ((attributes.containsKey("MTFACE_ATTR_GENDER_male")) && (attributes.containsKey("MTFACE_ATTR_GENDER_female"))) {
+            float maleScore = attributes.get("MTFACE_ATTR_GENDER_male").floatValue();
+            float femaleScore = attributes.get("MTFACE_ATTR_GENDER_female").floatValue();
+            if ((maleScore >= 0.0F) && (femaleScore >= 0.0F)) {
+                return femaleScore > maleScore ? 2 : 1;
             }
             return 3;
         }
@@ -87,16 +87,16 @@ public class MvArComponent {
      * Ties go to 2 first, then 1, so 0 needs the black score strictly highest. 3 when any of the
      * three keys is missing.
      */
-    private int getRace(MTFaceFeature paramMTFaceFeature) {
-        Map<String, Float> localHashMap = paramMTFaceFeature.attributes;
-        if ((localHashMap.containsKey("MTFACE_ATTR_RACE_white")) && (localHashMap.containsKey("MTFACE_ATTR_RACE_yellow")) && (localHashMap.containsKey("MTFACE_ATTR_RACE_black"))) {
-            Float localFloat1 = localHashMap.get("MTFACE_ATTR_RACE_white");
-            Float localFloat2 = localHashMap.get("MTFACE_ATTR_RACE_yellow");
-            Float localFloat3 = localHashMap.get("MTFACE_ATTR_RACE_black");
-            if ((localFloat2.floatValue() >= localFloat1.floatValue()) && (localFloat2.floatValue() >= localFloat3.floatValue())) {
+    private int getRace(MTFaceFeature feature) {
+        Map<String, Float> attributes = feature.attributes;
+        if ((attributes.containsKey("MTFACE_ATTR_RACE_white")) && (attributes.containsKey("MTFACE_ATTR_RACE_yellow")) && (attributes.containsKey("MTFACE_ATTR_RACE_black"))) {
+            Float whiteScore = attributes.get("MTFACE_ATTR_RACE_white");
+            Float yellowScore = attributes.get("MTFACE_ATTR_RACE_yellow");
+            Float blackScore = attributes.get("MTFACE_ATTR_RACE_black");
+            if ((yellowScore.floatValue() >= whiteScore.floatValue()) && (yellowScore.floatValue() >= blackScore.floatValue())) {
                 return 2;
             }
-            if ((localFloat1.floatValue() >= localFloat2.floatValue()) && (localFloat1.floatValue() >= localFloat3.floatValue())) {
+            if ((whiteScore.floatValue() >= yellowScore.floatValue()) && (whiteScore.floatValue() >= blackScore.floatValue())) {
                 return 1;
             }
             return 0;
@@ -104,17 +104,17 @@ public class MvArComponent {
         return 3;
     }
 
-    public void setSourceImage(ByteBuffer paramByteBuffer, int paramInt1, int paramInt2) {
-        this.arKernel.setSourceImageDataWithByteBuffer(paramByteBuffer, paramInt1, paramInt2, paramInt1, 1, 0, null, null);
+    public void setSourceImage(ByteBuffer imageData, int width, int height) {
+        this.arKernel.setSourceImageDataWithByteBuffer(imageData, width, height, width, 1, 0, null, null);
     }
 
-    public void setTimerType(int paramInt, float paramFloat) {
-        this.arKernel.setInternalTimerType(paramInt);
-        this.arKernel.setOutsideDeltaTime(paramFloat);
+    public void setTimerType(int timerType, float deltaTime) {
+        this.arKernel.setInternalTimerType(timerType);
+        this.arKernel.setOutsideDeltaTime(deltaTime);
     }
 
-    public void setPreviewSize(int paramInt1, int paramInt2) {
-        this.arKernel.setPreviewSize(paramInt1, paramInt2);
+    public void setPreviewSize(int width, int height) {
+        this.arKernel.setPreviewSize(width, height);
     }
 
     public void updateCache() {
@@ -124,35 +124,34 @@ public class MvArComponent {
     /**
      * Replaces any earlier face data. Each face list must hold at least getFaceCounts entries.
      */
-    public void setFaceData(MTFaceData paramMTFaceData) {
+    public void setFaceData(MTFaceData mtFaceData) {
         this.faceData = new ARKernelFaceInterfaceJNI();
-        this.faceData.setFaceCount(paramMTFaceData.getFaceCounts());
-        this.faceData.setDetectSize(paramMTFaceData.getDetectWidth(), paramMTFaceData.getDetectHeight());
-        int i = paramMTFaceData.getFaceCounts();
-        for (int j = 0; j < i; j++) {
-            MTFaceFeature localMTFaceFeature = (MTFaceFeature) paramMTFaceData.getFaceFeautures().get(j);
-            int k = localMTFaceFeature.ID;
-            this.faceData.setFaceID(j, k);
-            RectF localRectF = (RectF) paramMTFaceData.getFaceRects().get(j);
-            this.faceData.setFaceRect(j, localRectF.left, localRectF.top, localRectF.width(), localRectF.height());
-            PointF[] arrayOfPointF = ((MTFaceFeature) paramMTFaceData.getFaceFeautures().get(j)).facePoints;
-            this.faceData.setPointCount2D(j, arrayOfPointF.length);
-            if (arrayOfPointF.length > 0) {
+        this.faceData.setFaceCount(mtFaceData.getFaceCounts());
+        this.faceData.setDetectSize(mtFaceData.getDetectWidth(), mtFaceData.getDetectHeight());
+        int faceCount = mtFaceData.getFaceCounts();
+        for (int faceIndex = 0; faceIndex < faceCount; faceIndex++) {
+            MTFaceFeature feature = mtFaceData.getFaceFeautures().get(faceIndex);
+            this.faceData.setFaceID(faceIndex, feature.ID);
+            RectF faceRect = mtFaceData.getFaceRects().get(faceIndex);
+            this.faceData.setFaceRect(faceIndex, faceRect.left, faceRect.top, faceRect.width(), faceRect.height());
+            PointF[] facePoints = mtFaceData.getFaceFeautures().get(faceIndex).facePoints;
+            this.faceData.setPointCount2D(faceIndex, facePoints.length);
+            if (facePoints.length > 0) {
                 // Landmarks are flattened as interleaved pairs: 2 points give {x0, y0, x1, y1}.
                 // Faces with no points send no landmark array.
-                float[] arrayOfFloat = new float[arrayOfPointF.length * 2];
-                for (int m = 0; m < arrayOfPointF.length; m++) {
-                    arrayOfFloat[(m * 2)] = arrayOfPointF[m].x;
-                    arrayOfFloat[(1 + m * 2)] = arrayOfPointF[m].y;
+                float[] landmarks = new float[facePoints.length * 2];
+                for (int pointIndex = 0; pointIndex < facePoints.length; pointIndex++) {
+                    landmarks[(pointIndex * 2)] = facePoints[pointIndex].x;
+                    landmarks[(1 + pointIndex * 2)] = facePoints[pointIndex].y;
                 }
-                this.faceData.setFacialLandmark2D(j, arrayOfFloat);
+                this.faceData.setFacialLandmark2D(faceIndex, landmarks);
             }
-            this.faceData.setGender(j, getGender(localMTFaceFeature));
-            int n = getAge(localMTFaceFeature);
-            if (n != 0) {
-                this.faceData.setAge(j, n);
+            this.faceData.setGender(faceIndex, getGender(feature));
+            int age = getAge(feature);
+            if (age != 0) {
+                this.faceData.setAge(faceIndex, age);
             }
-            this.faceData.setRace(j, getRace(localMTFaceFeature));
+            this.faceData.setRace(faceIndex, getRace(feature));
         }
 
         // Pushed at once. applyFaceData can resend the same object later.
@@ -163,11 +162,11 @@ public class MvArComponent {
      * Always unloads the current plist first, so a null or empty path just clears the effect.
      * Always returns 0.
      */
-    public int loadPlist(String paramString) {
+    public int loadPlist(String plistPath) {
         unloadPart(true);
 
-        if ((paramString != null) && (!paramString.equals(""))) {
-            this.plistData = parseConfiguration(paramString);
+        if ((plistPath != null) && (!plistPath.equals(""))) {
+            this.plistData = parseConfiguration(plistPath);
             this.plistData.prepare();
             applyPlist(this.plistData);
         }
@@ -196,31 +195,31 @@ public class MvArComponent {
      * "1". Scanning stops at the first match.
      */
     public boolean hasFillBackground() {
-        boolean bool = false;
-        ARKernelPartControlInterfaceJNI[] arrayOfARKernelPartControlInterfaceJNI2 = this.arKernel.getLoadedPartControl();
-        if (arrayOfARKernelPartControlInterfaceJNI2 != null) {
-            ARKernelPartControlInterfaceJNI[] arrayOfARKernelPartControlInterfaceJNI1 = this.arKernel.getLoadedPartControl();
-            if ((arrayOfARKernelPartControlInterfaceJNI1 != null) && (arrayOfARKernelPartControlInterfaceJNI1.length > 0)) {
-                int i = arrayOfARKernelPartControlInterfaceJNI1.length;
+        boolean found = false;
+        ARKernelPartControlInterfaceJNI[] loadedParts = this.arKernel.getLoadedPartControl();
+        if (loadedParts != null) {
+            ARKernelPartControlInterfaceJNI[] partControls = this.arKernel.getLoadedPartControl();
+            if ((partControls != null) && (partControls.length > 0)) {
+                int partCount = partControls.length;
                 parts:
-                for (int j = 0; (j < i) && (!bool); j++) {
-                    if (arrayOfARKernelPartControlInterfaceJNI1[j] == null) {
+                for (int partIndex = 0; (partIndex < partCount) && (!found); partIndex++) {
+                    if (partControls[partIndex] == null) {
                         continue;
                     }
-                    Iterator<Map.Entry<String, String>> localIterator = arrayOfARKernelPartControlInterfaceJNI1[j].getCustomParamMap().entrySet().iterator();
-                    Map.Entry<String, String> localEntry;
+                    Iterator<Map.Entry<String, String>> paramIterator = partControls[partIndex].getCustomParamMap().entrySet().iterator();
+                    Map.Entry<String, String> param;
                     do
                     {
-                        if (!localIterator.hasNext()) {
+                        if (!paramIterator.hasNext()) {
                             continue parts;
                         }
-                        localEntry = localIterator.next();
-                    } while ((!localEntry.getKey().equals("isNeedFillBackGround")) || (!localEntry.getValue().equals("1")));
-                    bool = true;
+                        param = paramIterator.next();
+                    } while ((!param.getKey().equals("isNeedFillBackGround")) || (!param.getValue().equals("1")));
+                    found = true;
                 }
             }
         }
-        return bool;
+        return found;
     }
 
     public boolean needsBodySegment() {
@@ -239,30 +238,30 @@ public class MvArComponent {
      * Same scan as hasFillBackground, for isNeedPixelImage.
      */
     public boolean hasPixelImage() {
-        boolean bool = false;
-        ARKernelPartControlInterfaceJNI[] arrayOfARKernelPartControlInterfaceJNI2 = this.arKernel.getLoadedPartControl();
-        if (arrayOfARKernelPartControlInterfaceJNI2 != null) {
-            ARKernelPartControlInterfaceJNI[] arrayOfARKernelPartControlInterfaceJNI1 = this.arKernel.getLoadedPartControl();
-            if ((arrayOfARKernelPartControlInterfaceJNI1 != null) && (arrayOfARKernelPartControlInterfaceJNI1.length > 0)) {
-                int i = arrayOfARKernelPartControlInterfaceJNI1.length;
+        boolean found = false;
+        ARKernelPartControlInterfaceJNI[] loadedParts = this.arKernel.getLoadedPartControl();
+        if (loadedParts != null) {
+            ARKernelPartControlInterfaceJNI[] partControls = this.arKernel.getLoadedPartControl();
+            if ((partControls != null) && (partControls.length > 0)) {
+                int partCount = partControls.length;
                 parts:
-                for (int j = 0; (j < i) && (!bool); j++) {
-                    if (arrayOfARKernelPartControlInterfaceJNI1[j] == null) {
+                for (int partIndex = 0; (partIndex < partCount) && (!found); partIndex++) {
+                    if (partControls[partIndex] == null) {
                         continue;
                     }
-                    Iterator<Map.Entry<String, String>> localIterator = arrayOfARKernelPartControlInterfaceJNI1[j].getCustomParamMap().entrySet().iterator();
-                    Map.Entry<String, String> localEntry;
+                    Iterator<Map.Entry<String, String>> paramIterator = partControls[partIndex].getCustomParamMap().entrySet().iterator();
+                    Map.Entry<String, String> param;
                     do {
-                        if (!localIterator.hasNext()) {
+                        if (!paramIterator.hasNext()) {
                             continue parts;
                         }
-                        localEntry = localIterator.next();
-                    } while ((!localEntry.getKey().equals("isNeedPixelImage")) || (!localEntry.getValue().equals("1")));
-                    bool = true;
+                        param = paramIterator.next();
+                    } while ((!param.getKey().equals("isNeedPixelImage")) || (!param.getValue().equals("1")));
+                    found = true;
                 }
             }
         }
-        return bool;
+        return found;
     }
 
     public boolean needsSkySegment() {
@@ -273,16 +272,16 @@ public class MvArComponent {
      * Returns the second texture when the kernel reports it drew, and the first (input) texture
      * otherwise.
      */
-    public int drawFrame(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
-        return this.arKernel.onDrawFrame(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6) ? paramInt2 : paramInt1;
+    public int drawFrame(int inputTextureId, int outputTextureId, int width, int height, int inputFrameBuffer, int outputFrameBuffer) {
+        return this.arKernel.onDrawFrame(inputTextureId, outputTextureId, width, height, inputFrameBuffer, outputFrameBuffer) ? outputTextureId : inputTextureId;
     }
 
-    public ARKernelPlistDataInterfaceJNI parseConfiguration(String paramString) {
-        return this.arKernel.parserConfiguration(paramString);
+    public ARKernelPlistDataInterfaceJNI parseConfiguration(String plistPath) {
+        return this.arKernel.parserConfiguration(plistPath);
     }
 
-    public void postMessage(String paramString1, String paramString2) {
-        this.arKernel.postMessage(paramString1, paramString2);
+    public void postMessage(String key, String value) {
+        this.arKernel.postMessage(key, value);
     }
 
     public void release() {
@@ -295,24 +294,24 @@ public class MvArComponent {
      * The values are stored even when not applied now, so applyBodyMask can push them once a
      * loaded effect needs them.
      */
-    public void setBodyMask(int paramInt1, int paramInt2, int paramInt3) {
-        this.bodyMask.maskId = paramInt1;
-        this.bodyMask.maskWidth = paramInt2;
-        this.bodyMask.maskHeight = paramInt3;
+    public void setBodyMask(int maskId, int width, int height) {
+        this.bodyMask.maskId = maskId;
+        this.bodyMask.maskWidth = width;
+        this.bodyMask.maskHeight = height;
         applyBodyMask();
     }
 
-    public void setHairMask(int paramInt1, int paramInt2, int paramInt3) {
-        this.hairMask.maskId = paramInt1;
-        this.hairMask.maskWidth = paramInt2;
-        this.hairMask.maskHeight = paramInt3;
+    public void setHairMask(int maskId, int width, int height) {
+        this.hairMask.maskId = maskId;
+        this.hairMask.maskWidth = width;
+        this.hairMask.maskHeight = height;
         applyHairMask();
     }
 
-    public void setSkyMask(int paramInt1, int paramInt2, int paramInt3) {
-        this.skyMask.maskId = paramInt1;
-        this.skyMask.maskWidth = paramInt2;
-        this.skyMask.maskHeight = paramInt3;
+    public void setSkyMask(int maskId, int width, int height) {
+        this.skyMask.maskId = maskId;
+        this.skyMask.maskWidth = width;
+        this.skyMask.maskHeight = height;
         applySkyMask();
     }
 
@@ -351,8 +350,8 @@ public class MvArComponent {
          * Callers read the explicit type value, so reordering the constants does not change what
          * getType returns.
          */
-        ARPreviewRatioEnum(int paramInt) {
-            this.type = paramInt;
+        ARPreviewRatioEnum(int type) {
+            this.type = type;
         }
 
         int getType() {

@@ -2,6 +2,7 @@ package com.renvozo.meitupic.modularembellish.MvMagicPhoto;
 
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import com.renvozo.core.MvOpenGLUtil.MvOpenGLUtil;
 
@@ -29,52 +30,52 @@ public class FrameTextureCache {
     /**
      * A slot counts as usable only when texture, framebuffer, width and height are all non-zero.
      */
-    private boolean isValid(FrameTexture paramFrameTexture) {
-        return (paramFrameTexture != null) && (paramFrameTexture.textureId != 0) &&
-                (paramFrameTexture.frameBuffer != 0) && (paramFrameTexture.width != 0) && (paramFrameTexture.height != 0);
+    private boolean isValid(FrameTexture texture) {
+        return (texture != null) && (texture.textureId != 0) &&
+                (texture.frameBuffer != 0) && (texture.width != 0) && (texture.height != 0);
     }
 
-    public void ensureTexture(FrameTexture paramFrameTexture, int paramInt1, int paramInt2) {
-        allocateTexture(paramFrameTexture, paramInt1, paramInt2, false);
+    public void ensureTexture(FrameTexture texture, int width, int height) {
+        allocateTexture(texture, width, height, false);
     }
 
     /**
      * Null or non-positive sizes are ignored. A slot already matching size and flag is kept as is,
      * so calling this every frame is cheap.
      */
-    public void allocateTexture(FrameTexture paramFrameTexture, int paramInt1, int paramInt2, boolean paramBoolean) {
-        if ((paramFrameTexture == null) || (paramInt1 <= 0) || (paramInt2 <= 0)) {
+    public void allocateTexture(FrameTexture texture, int width, int height, boolean useFloat) {
+        if ((texture == null) || (width <= 0) || (height <= 0)) {
             return;
         }
         // Any change in size or flag frees the old objects before new ones are created.
-        if ((paramFrameTexture.textureId != 0) && ((paramFrameTexture.width != paramInt1) || (paramFrameTexture.height != paramInt2) || (paramFrameTexture.useFloat != paramBoolean))) {
-            releaseTexture(paramFrameTexture);
+        if ((texture.textureId != 0) && ((texture.width != width) || (texture.height != height) || (texture.useFloat != useFloat))) {
+            releaseTexture(texture);
         }
-        if (paramFrameTexture.textureId == 0) {
+        if (texture.textureId == 0) {
             // The flag picks between an explicitly configured texture and one from MvOpenGLUtil.
             // Both get their own framebuffer.
-            if (paramBoolean) {
-                int[] arrayOfInt2 = new int[1];
-                GLES20.glGenFramebuffers(1, arrayOfInt2, 0);
-                int[] arrayOfInt3 = new int[1];
-                GLES20.glGenTextures(1, arrayOfInt3, 0);
-                GLES20.glBindTexture(3553, arrayOfInt3[0]);
-                GLES20.glTexParameterf(3553, 10240, 9729.0F);
-                GLES20.glTexParameterf(3553, 10241, 9729.0F);
-                GLES20.glTexParameterf(3553, 10242, 33071.0F);
-                GLES20.glTexParameterf(3553, 10243, 33071.0F);
-                GLES20.glTexImage2D(3553, 0, 34842, paramInt1, paramInt2, 0, 6408, 5126, null);
-                paramFrameTexture.frameBuffer = arrayOfInt2[0];
-                paramFrameTexture.textureId = arrayOfInt3[0];
+            if (useFloat) {
+                int[] framebuffers = new int[1];
+                GLES20.glGenFramebuffers(1, framebuffers, 0);
+                int[] textures = new int[1];
+                GLES20.glGenTextures(1, textures, 0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES30.GL_RGBA16F, width, height, 0, GLES20.GL_RGBA, GLES20.GL_FLOAT, null);
+                texture.frameBuffer = framebuffers[0];
+                texture.textureId = textures[0];
             } else {
-                int[] arrayOfInt1 = new int[1];
-                GLES20.glGenFramebuffers(1, arrayOfInt1, 0);
-                paramFrameTexture.frameBuffer = arrayOfInt1[0];
-                paramFrameTexture.textureId = MvOpenGLUtil.loadTexture(paramInt1, paramInt2);
+                int[] framebuffers = new int[1];
+                GLES20.glGenFramebuffers(1, framebuffers, 0);
+                texture.frameBuffer = framebuffers[0];
+                texture.textureId = MvOpenGLUtil.loadTexture(width, height);
             }
-            paramFrameTexture.width = paramInt1;
-            paramFrameTexture.height = paramInt2;
-            paramFrameTexture.useFloat = paramBoolean;
+            texture.width = width;
+            texture.height = height;
+            texture.useFloat = useFloat;
         }
     }
 
@@ -92,75 +93,75 @@ public class FrameTextureCache {
         releaseTexture(this.sourceOnMask);
     }
 
-    public void releaseTexture(FrameTexture paramFrameTexture) {
+    public void releaseTexture(FrameTexture texture) {
         // A zero texture id means the slot is empty, so releasing twice is harmless.
-        if ((paramFrameTexture == null) || (paramFrameTexture.textureId == 0)) {
+        if ((texture == null) || (texture.textureId == 0)) {
             return;
         }
-        if (paramFrameTexture.useFloat) {
-            int[] tex2 = new int[1];
-            tex2[0] = paramFrameTexture.textureId;
-            GLES20.glDeleteTextures(1, tex2, 0);
-            tex2 = new int[1];
-            tex2[0] = paramFrameTexture.frameBuffer;
-            GLES20.glDeleteFramebuffers(1, tex2, 0);
+        if (texture.useFloat) {
+            int[] ids = new int[1];
+            ids[0] = texture.textureId;
+            GLES20.glDeleteTextures(1, ids, 0);
+            ids = new int[1];
+            ids[0] = texture.frameBuffer;
+            GLES20.glDeleteFramebuffers(1, ids, 0);
         } else {
-            int[] tex1 = new int[1];
-            tex1[0] = paramFrameTexture.textureId;
-            GLES20.glDeleteTextures(1, tex1, 0);
-            tex1 = new int[1];
-            tex1[0] = paramFrameTexture.frameBuffer;
-            GLES20.glDeleteFramebuffers(1, tex1, 0);
+            int[] ids = new int[1];
+            ids[0] = texture.textureId;
+            GLES20.glDeleteTextures(1, ids, 0);
+            ids = new int[1];
+            ids[0] = texture.frameBuffer;
+            GLES20.glDeleteFramebuffers(1, ids, 0);
         }
         // Reset so the slot reads as empty and the next allocation starts fresh.
-        paramFrameTexture.textureId = 0;
-        paramFrameTexture.frameBuffer = 0;
-        paramFrameTexture.width = 0;
-        paramFrameTexture.height = 0;
-        paramFrameTexture.useFloat = false;
+        texture.textureId = 0;
+        texture.frameBuffer = 0;
+        texture.width = 0;
+        texture.height = 0;
+        texture.useFloat = false;
     }
 
-    public Bitmap readBitmap(FrameTexture paramFrameTexture) {
-        if (!isValid(paramFrameTexture)) {
+    public Bitmap readBitmap(FrameTexture texture) {
+        if (!isValid(texture)) {
             return null;
         }
-        return readBitmapRegion(paramFrameTexture, 0, 0, paramFrameTexture.width, paramFrameTexture.height);
+        return readBitmapRegion(texture, 0, 0, texture.width, texture.height);
     }
 
-    public Bitmap readBitmapRegion(FrameTexture paramFrameTexture, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        if (!isValid(paramFrameTexture)) {
+    public Bitmap readBitmapRegion(FrameTexture texture, int x, int y, int width, int height) {
+        if (!isValid(texture)) {
             return null;
         }
         // The origin must lie inside the texture and the region must fit. For width 100, x=90 with
         // w=10 passes and w=11 returns null.
-        if ((paramInt1 < 0) || (paramInt1 >= paramFrameTexture.width) || (paramInt2 < 0) || (paramInt2 >= paramFrameTexture.height) || (paramInt3 == 0) || (paramInt4 == 0)) {
+        if ((x < 0) || (x >= texture.width) || (y < 0) || (y >= texture.height) || (width == 0) || (height == 0)) {
             return null;
         }
-        if ((paramInt1 + paramInt3 > paramFrameTexture.width) || (paramInt2 + paramInt4 > paramFrameTexture.height)) {
+        if ((x + width > texture.width) || (y + height > texture.height)) {
             return null;
         }
-        return MvOpenGLUtil.getBitmapFromTexture(paramFrameTexture.textureId, paramInt1, paramInt2, paramInt3, paramInt4, paramFrameTexture.frameBuffer);
+        return MvOpenGLUtil.getBitmapFromTexture(texture.textureId, x, y, width, height, texture.frameBuffer);
     }
 
-    public void uploadBitmap(FrameTexture paramFrameTexture, Bitmap paramBitmap) {
-        if ((paramFrameTexture == null) || (paramBitmap == null)) {
+    public void uploadBitmap(FrameTexture texture, Bitmap image) {
+        if ((texture == null) || (image == null)) {
             return;
         }
         // A bitmap of another size frees the old texture first. Otherwise the current id goes to
         // the loader for reuse.
-        if ((paramFrameTexture.textureId != 0) && ((paramFrameTexture.width != paramBitmap.getWidth()) || (paramFrameTexture.height != paramBitmap.getHeight()))) {
-            releaseTexture(paramFrameTexture);
+        if ((texture.textureId != 0) && ((texture.width != image.getWidth()) || (texture.height != image.getHeight()))) {
+            releaseTexture(texture);
         }
         // An existing framebuffer is kept across uploads.
-        if (paramFrameTexture.frameBuffer == 0) {
-            int[] arrayOfInt = new int[1];
-            GLES20.glGenFramebuffers(1, arrayOfInt, 0);
-            paramFrameTexture.frameBuffer = arrayOfInt[0];
+        if (texture.frameBuffer == 0) {
+            int[] framebuffers = new int[1];
+            GLES20.glGenFramebuffers(1, framebuffers, 0);
+            texture.frameBuffer = framebuffers[0];
         }
-        paramFrameTexture.textureId = MvOpenGLUtil.loadTexture(paramBitmap, paramFrameTexture.textureId, false);
-        paramFrameTexture.width = paramBitmap.getWidth();
-        paramFrameTexture.height = paramBitmap.getHeight();
-        paramFrameTexture.useFloat = false;
+        texture.textureId = MvOpenGLUtil.loadTexture(image, texture.textureId, false);
+        texture.width = image.getWidth();
+        texture.height = image.getHeight();
+        texture.useFloat = false;
     }
 
     public class FrameTexture {

@@ -38,23 +38,23 @@ public class FlingImageView extends AppCompatImageView implements View.OnTouchLi
     private int targetWidth, targetHeight;
     private boolean multiTouch;
 
-    public FlingImageView(Context context, AttributeSet paramAttributeSet) {
-        super(context, paramAttributeSet);
+    public FlingImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         init(context);
     }
 
-    public FlingImageView(Context context, AttributeSet paramAttributeSet,
-                          int paramInt) {
-        super(context, paramAttributeSet, paramInt);
+    public FlingImageView(Context context, AttributeSet attrs,
+                          int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         init(context);
     }
 
-    private void init(Context paramContext) {
-        ViewConfiguration configuration = ViewConfiguration.get(paramContext);
+    private void init(Context context) {
+        ViewConfiguration configuration = ViewConfiguration.get(context);
         // Doubled here. onFling multiplies it by 4 again, so a swipe needs 8 times the system
         // slop.
         touchSlop = (configuration.getScaledTouchSlop() * 2);
-        gestureDetector = new GestureDetector(paramContext, new FlingGestureListener());
+        gestureDetector = new GestureDetector(context, new FlingGestureListener());
 
         setOnTouchListener(this);
     }
@@ -94,16 +94,16 @@ public class FlingImageView extends AppCompatImageView implements View.OnTouchLi
     }
 
     @Override
-    public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+    public boolean onTouch(View view, MotionEvent event) {
         if (gestureDetector != null) {
             // The detector sees each event first, so its double-tap, fling and long-press
             // callbacks run before the switch.
-            gestureDetector.onTouchEvent(paramMotionEvent);
+            gestureDetector.onTouchEvent(event);
         }
 
         // ANDing the raw action with its masked form leaves the masked action, so pointer-index
         // bits never affect the cases.
-        switch (paramMotionEvent.getAction() & paramMotionEvent.getActionMasked()) {
+        switch (event.getAction() & event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 gestureEnabled = true;
                 multiTouch = false;
@@ -111,24 +111,24 @@ public class FlingImageView extends AppCompatImageView implements View.OnTouchLi
                 // always takes the more-than-500ms branch.
                 lastDownTime = System.currentTimeMillis();
                 if (cameraSurfaceView != null) {
-                    cameraSurfaceView.onActionDown(paramMotionEvent);
+                    cameraSurfaceView.onActionDown(event);
                 }
                 break;
             // 多指按下
             case MotionEvent.ACTION_POINTER_DOWN:
                 multiTouch = true;
-                startSpacing = calculateSpacing(paramMotionEvent);
+                startSpacing = calculateSpacing(event);
                 if (cameraSurfaceView != null) {
                     // A second finger turns swipes off while a camera view is attached. The next
                     // DOWN or CANCEL turns them back on.
                     gestureEnabled = false;
-                    cameraSurfaceView.onActionPointerDown(paramMotionEvent);
+                    cameraSurfaceView.onActionPointerDown(event);
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 lastDownTime = 0;
                 if (cameraSurfaceView != null) {
-                    cameraSurfaceView.onPointerUp(paramMotionEvent);
+                    cameraSurfaceView.onPointerUp(event);
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
@@ -154,9 +154,9 @@ public class FlingImageView extends AppCompatImageView implements View.OnTouchLi
                     if (cameraSurfaceView != null) {
                         if (cameraSurfaceView.getHandleChangeMatrix()[5] >= 1.0f) {
                             gestureEnabled = true;
-                            cameraSurfaceView.onActionUp(paramMotionEvent);
+                            cameraSurfaceView.onActionUp(event);
                         } else {
-                            cameraSurfaceView.onDoubleTap(paramMotionEvent);
+                            cameraSurfaceView.onDoubleTap(event);
                         }
 
                         float scale = cameraSurfaceView.getHandleChangeMatrix()[0];
@@ -171,9 +171,9 @@ public class FlingImageView extends AppCompatImageView implements View.OnTouchLi
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (cameraSurfaceView != null && paramMotionEvent.getPointerCount() > 1) {
+                if (cameraSurfaceView != null && event.getPointerCount() > 1) {
                     float[] matrixValues = cameraSurfaceView.getHandleChangeMatrix();
-                    float currentSpacing = calculateSpacing(paramMotionEvent);
+                    float currentSpacing = calculateSpacing(event);
                     // Element 5 is compared with minScale. With minScale 1, a value of 1.005
                     // counts as at the minimum, so only a widening pinch passes.
                     float currentScale = matrixValues[5];
@@ -186,7 +186,7 @@ public class FlingImageView extends AppCompatImageView implements View.OnTouchLi
                     // reaching the camera view.
                     if (gestureResponsible && currentSpacing > 10 && !longPressed) {
                         if (cameraSurfaceView != null) {
-                            cameraSurfaceView.onActionMove(paramMotionEvent);
+                            cameraSurfaceView.onActionMove(event);
 
                             float scale = cameraSurfaceView.getHandleChangeMatrix()[0];
                             // The bubble is hidden whenever element 0 differs from exactly 1.0.
@@ -207,12 +207,12 @@ public class FlingImageView extends AppCompatImageView implements View.OnTouchLi
         return true;
     }
 
-    public void setBubbleView(MultiFaceView paramRelativeLayout) {
-        bubbleView = paramRelativeLayout;
+    public void setBubbleView(MultiFaceView bubbleView) {
+        this.bubbleView = bubbleView;
     }
 
-    public void setExternalGestureListener(GestureListener paramImageViewOutsideTouchListener) {
-        gestureListener = paramImageViewOutsideTouchListener;
+    public void setExternalGestureListener(GestureListener gestureListener) {
+        this.gestureListener = gestureListener;
     }
 
     public void setMinScaleValue(float minScale) {
@@ -268,12 +268,12 @@ public class FlingImageView extends AppCompatImageView implements View.OnTouchLi
         }
 
         @Override
-        public boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2,
-                               float paramFloat1, float paramFloat2) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2,
+                               float velocityX, float velocityY) {
             if (!gestureEnabled) {
                 return false;
             }
-            float distance = paramMotionEvent1.getX() - paramMotionEvent2.getX();
+            float distance = e1.getX() - e2.getX();
             // If the system slop is 8px, touchSlop is 16 and the horizontal travel must reach
             // 64px.
             if (Math.abs(distance) < touchSlop * 4) {

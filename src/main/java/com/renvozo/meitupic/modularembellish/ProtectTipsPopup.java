@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -41,8 +42,8 @@ public class ProtectTipsPopup {
         if (shownFlag.getBoolean()) {
             return false;
         }
-        int i = PreferenceUtils.getIntWithDefault(BaseApplication.getApplication(), "key_mosaic_protect_tips_show_count", 0);
-        return i < 3;
+        int showCount = PreferenceUtils.getIntWithDefault(BaseApplication.getApplication(), "key_mosaic_protect_tips_show_count", 0);
+        return showCount < 3;
     }
 
     /**
@@ -50,11 +51,11 @@ public class ProtectTipsPopup {
      * cases no listener call, no timer and no count update follow. A non-positive duration leaves
      * the popup up until dismissed.
      */
-    private boolean showPopup(View paramView, int paramInt1, int paramInt2, int paramInt3) {
+    private boolean showPopup(View anchor, int xOffset, int yOffset, int durationMillis) {
         if (getActivity() == null) {
             return false;
         }
-        if (paramView == null) {
+        if (anchor == null) {
             return false;
         }
         if (popup == null) {
@@ -62,7 +63,7 @@ public class ProtectTipsPopup {
         }
         if (popup != null) {
             try {
-                this.popup.showAsDropDown(paramView, paramInt1, paramInt2);
+                this.popup.showAsDropDown(anchor, xOffset, yOffset);
             } catch (Exception e) {
                 Logger2.logException(e);
                 return false;
@@ -70,12 +71,12 @@ public class ProtectTipsPopup {
             if (listener != null) {
                 listener.onShow();
             }
-            if (paramInt3 > 0) {
+            if (durationMillis > 0) {
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         dismissPopup();
                     }
-                }, paramInt3);
+                }, durationMillis);
             }
         }
         return true;
@@ -103,17 +104,17 @@ public class ProtectTipsPopup {
     /**
      * Leaves popup null when the activity is already collected. showAtAnchor then does nothing.
      */
-    private void initPopup(int paramInt) {
-        Activity localActivity = activityRef.get();
-        if (localActivity != null) {
-            View localView = View.inflate(localActivity, R.layout.meitu_mosaic__tips_arrow_right_bottom_layout, null);
-            ((TextView) localView.findViewById(R.id.tv_tips)).setText(paramInt);
-            this.popup = new SecurePopupWindow(localActivity, null, R.style.meitu_alertdialog);
-            this.popup.setWidth(-2);
+    private void initPopup(int textResId) {
+        Activity activity = activityRef.get();
+        if (activity != null) {
+            View contentView = View.inflate(activity, R.layout.meitu_mosaic__tips_arrow_right_bottom_layout, null);
+            ((TextView) contentView.findViewById(R.id.tv_tips)).setText(textResId);
+            this.popup = new SecurePopupWindow(activity, null, R.style.meitu_alertdialog);
+            this.popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             // Height is 30 converted through the display metrics, so it scales with screen
             // density.
-            this.popup.setHeight((int) TypedValue.applyDimension(1, 30.0F, localActivity.getResources().getDisplayMetrics()));
-            this.popup.setContentView(localView);
+            this.popup.setHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.0F, activity.getResources().getDisplayMetrics()));
+            this.popup.setContentView(contentView);
             this.popup.setAnimationStyle(R.style.animationShakeTwiceSlight);
             // Not focusable, so the activity keeps key and touch focus while the tip is up.
             this.popup.setFocusable(false);
@@ -123,16 +124,16 @@ public class ProtectTipsPopup {
     }
 
 
-    public void showAtAnchor(View paramView, int paramInt1, int paramInt2, int paramInt3) {
-        if (popup == null || paramView == null) {
+    public void showAtAnchor(View anchor, int xOffset, int yOffset, int durationMillis) {
+        if (popup == null || anchor == null) {
             return;
         }
         // showAsDropDown places the popup below the anchor. The y offset lifts it above instead.
-        // Example: anchor 100px, 5dp = 15px, popup 90px, paramInt2 0 gives y = -205.
-        int i = paramInt1 - DensityUtils.dp2px(15.0F);
-        int j = paramInt2 - paramView.getHeight() - DensityUtils.dp2px(5.0F) - this.popup.getHeight();
+        // Example: anchor 100px, 5dp = 15px, popup 90px, yOffset 0 gives y = -205.
+        int x = xOffset - DensityUtils.dp2px(15.0F);
+        int y = yOffset - anchor.getHeight() - DensityUtils.dp2px(5.0F) - this.popup.getHeight();
         // Only a successful show marks the tip as shown and bumps the stored count.
-        if (showPopup(paramView, i, j, paramInt3)) {
+        if (showPopup(anchor, x, y, durationMillis)) {
             markShown();
             incrementShowCount();
         }
@@ -152,9 +153,9 @@ public class ProtectTipsPopup {
         }
     }
 
-    public ProtectTipsPopup(Activity paramActivity, int paramInt) {
-        activityRef = new WeakReference<>(paramActivity);
-        initPopup(paramInt);
+    public ProtectTipsPopup(Activity activity, int textResId) {
+        activityRef = new WeakReference<>(activity);
+        initPopup(textResId);
     }
 
     public interface ProtectTipsListener {

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -75,7 +76,7 @@ public class MaterialTipsPopup {
         tv_tips.setText(idQuestTypeTxt);
         popup = new SecurePopupWindow(activity, null, R.style.meitu_alertdialog);
         // -2 is WRAP_CONTENT, so the width follows the tip text; the height is fixed at 30dp.
-        popup.setWidth(-2);
+        popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, activity.getResources().getDisplayMetrics()));
         popup.setContentView(magnifierPop);
         popup.setAnimationStyle(R.style.animationShakeTwiceSlight);

@@ -21,8 +21,8 @@ import tune.ParamTextureTune;
 public class GrainFilter extends ParamTextureTune {
     private float strength;
 
-    public GrainFilter(Context paramContext, String paramString1, String paramString2) {
-        super(paramContext, paramString1, paramString2);
+    public GrainFilter(Context context, String vert, String frag) {
+        super(context, vert, frag);
     }
 
     private int textureId2 = 0;
@@ -39,19 +39,19 @@ public class GrainFilter extends ParamTextureTune {
         // Unit 1 here must match the sampler value set below.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
 
-        ByteBuffer localByteBuffer = ByteBuffer.wrap(this.lookupPixels != null ? this.lookupPixels : this.lookupBuffer);
+        ByteBuffer pixels = ByteBuffer.wrap(this.lookupPixels != null ? this.lookupPixels : this.lookupBuffer);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId2);
         // Uploaded as a sub-image into the 256x256 texture, so the decoded bitmap must yield
         // exactly 256x256 RGBA bytes.
         GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, this.lookupWidth, this.lookupHeight,
-                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, localByteBuffer);
+                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
 
-        ((Buffer) localByteBuffer).clear();
+        ((Buffer) pixels).clear();
         GLES20.glUniform1i(this.lookupUniform, 1);
     }
 
-    public void setStrength(float paramFloat) {
-        this.strength = paramFloat;
+    public void setStrength(float strength) {
+        this.strength = strength;
     }
 
     @Override
@@ -60,11 +60,11 @@ public class GrainFilter extends ParamTextureTune {
         this.lookupUniform = GLES20.glGetUniformLocation(programHandle, "grainLookupTexture");
         this.textureId2 = GlUtils.createTexture(this.lookupWidth, this.lookupHeight);
         // If decryption or decoding fails, lookupPixels stays null.
-        byte[] arrayOfByte = CryptUtil.deCryptFile2BytesAssets("style/grayImg_94.png", true, BaseApplication.getApplication().getAssets());
-        if (arrayOfByte != null) {
-            Bitmap localBitmap = BitmapFactory.decodeByteArray(arrayOfByte, 0, arrayOfByte.length);
-            if ((localBitmap != null) && (BitmapUtil.isValid(localBitmap))) {
-                this.lookupPixels = BitmapUtil.toByteArray(localBitmap);
+        byte[] pngBytes = CryptUtil.deCryptFile2BytesAssets("style/grayImg_94.png", true, BaseApplication.getApplication().getAssets());
+        if (pngBytes != null) {
+            Bitmap bitmap = BitmapFactory.decodeByteArray(pngBytes, 0, pngBytes.length);
+            if ((bitmap != null) && (BitmapUtil.isValid(bitmap))) {
+                this.lookupPixels = BitmapUtil.toByteArray(bitmap);
             }
         }
     }

@@ -65,7 +65,7 @@ class CutoutDetectTagView : FrameLayout {
      * for every point.
      */
     private val turnLeftWidth: Int by lazy {
-        width - DensityUtils.dpToPxInt(DETECT_TAG_VIEW_MIN_LEFT).toInt()
+        width - DensityUtils.dpToPxInt(DETECT_TAG_VIEW_MIN_LEFT)
     }
 
     private val smearText: String = ResourceUtils.getString(R.string.meitu_app__coutout_detect_guide_smear_text)
@@ -98,61 +98,61 @@ class CutoutDetectTagView : FrameLayout {
         triangleView = layoutInflater.inflate(R.layout.cutout_segment_detect_guide_triangle, this, false)
         textView = layoutInflater.inflate(R.layout.cutout_segment_detect_guide_text, this, false) as TextView?
 
-        val localLottieView = lottieView
-        val localTriangleView = triangleView
-        val localTextView = textView
+        val lottie = lottieView
+        val triangle = triangleView
+        val label = textView
 
-        if (localLottieView != null && localTriangleView != null && localTextView != null) {
+        if (lottie != null && triangle != null && label != null) {
             // 若引导显示在标签下方会超出可显示高度，则改为显示在标签上方（lottie 旋转 270 度，三角旋转 180 度）
-            if (textView!!.layoutParams.height + localLottieView.layoutParams.height + localTriangleView.layoutParams.height -
+            if (textView!!.layoutParams.height + lottie.layoutParams.height + triangle.layoutParams.height -
                 DensityUtils.dpToPx(11F) + y + detectTagHeight > height - bottomFlowLayoutHeight
             ) {
-                localLottieView.rotation = 270F
+                lottie.rotation = 270F
                 val centerX = x + tagWidth / 2F
-                localLottieView.translationX = centerX - localLottieView.layoutParams.width / 2F
-                localLottieView.translationX = MathUtils2.minFloat(localLottieView.translationX, width - rightFlowLayoutWidth - localLottieView.layoutParams.width * 1F)
-                localLottieView.translationX = MathUtils2.maxFloat(localLottieView.translationX, rightFlowLayoutWidth * 1F)
+                lottie.translationX = centerX - lottie.layoutParams.width / 2F
+                lottie.translationX = MathUtils2.minFloat(lottie.translationX, width - rightFlowLayoutWidth - lottie.layoutParams.width * 1F)
+                lottie.translationX = MathUtils2.maxFloat(lottie.translationX, rightFlowLayoutWidth * 1F)
                 // Lottie sits above the tag and overlaps it by 10dp.
-                localLottieView.translationY = y - localLottieView.layoutParams.height + DensityUtils.dpToPx(10F)
+                lottie.translationY = y - lottie.layoutParams.height + DensityUtils.dpToPx(10F)
                 // 三角
-                localTriangleView.rotation = 180F
-                val centerViewX = localLottieView.translationX + localLottieView.layoutParams.width / 2
-                localTriangleView.translationX = centerViewX - localTriangleView.layoutParams.width / 2
-                localTriangleView.translationY = localLottieView.translationY - localTriangleView.layoutParams.height
+                triangle.rotation = 180F
+                val centerViewX = lottie.translationX + lottie.layoutParams.width / 2
+                triangle.translationX = centerViewX - triangle.layoutParams.width / 2
+                triangle.translationY = lottie.translationY - triangle.layoutParams.height
 
                 // 文字
                 val rect = Rect()
-                localTextView.paint.getTextBounds(localTextView.text.toString(), 0, localTextView.text.length, rect)
+                label.paint.getTextBounds(label.text.toString(), 0, label.text.length, rect)
                 // 文字相对三角居中，因而减去文字宽度一半
-                localTextView.translationX = (localTriangleView.translationX + localTriangleView.width / 2F
+                label.translationX = (triangle.translationX + triangle.width / 2F
                         - (DensityUtils.dpToPx(10F) + rect.width() / 2F))
-                localTextView.translationX = MathUtils2.minFloat(localTextView.translationX, (width - rightFlowLayoutWidth - rect.width() * 1F - DensityUtils.dpToPx(20F)))
-                localTextView.translationX = MathUtils2.maxFloat(localTextView.translationX, rightFlowLayoutWidth * 1F)
-                localTextView.translationY = (localTriangleView.translationY - localTextView.layoutParams.height + DensityUtils.dpToPx(1F))
+                label.translationX = MathUtils2.minFloat(label.translationX, (width - rightFlowLayoutWidth - rect.width() * 1F - DensityUtils.dpToPx(20F)))
+                label.translationX = MathUtils2.maxFloat(label.translationX, rightFlowLayoutWidth * 1F)
+                label.translationY = (triangle.translationY - label.layoutParams.height + DensityUtils.dpToPx(1F))
             } else {
-                localLottieView.translationX = x + tagWidth / 2F - localLottieView.layoutParams.width / 2F
-                localLottieView.translationX = MathUtils2.minFloat(localLottieView.translationX, width - rightFlowLayoutWidth - localLottieView.layoutParams.width * 1F)
-                localLottieView.translationX = MathUtils2.maxFloat(localLottieView.translationX, rightFlowLayoutWidth * 1F)
+                lottie.translationX = x + tagWidth / 2F - lottie.layoutParams.width / 2F
+                lottie.translationX = MathUtils2.minFloat(lottie.translationX, width - rightFlowLayoutWidth - lottie.layoutParams.width * 1F)
+                lottie.translationX = MathUtils2.maxFloat(lottie.translationX, rightFlowLayoutWidth * 1F)
                 // Lottie starts 10dp above the tag's bottom edge, overlapping it.
-                localLottieView.translationY = detectTagHeight + y - DensityUtils.dpToPx(10F)
+                lottie.translationY = detectTagHeight + y - DensityUtils.dpToPx(10F)
 
-                val centerViewX = localLottieView.translationX + localLottieView.layoutParams.width / 2
-                localTriangleView.translationX = centerViewX - localTriangleView.layoutParams.width / 2
-                localTriangleView.translationY = localLottieView.translationY + localLottieView.layoutParams.height
+                val centerViewX = lottie.translationX + lottie.layoutParams.width / 2
+                triangle.translationX = centerViewX - triangle.layoutParams.width / 2
+                triangle.translationY = lottie.translationY + lottie.layoutParams.height
 
                 val rect = Rect()
-                localTextView.paint.getTextBounds(localTextView.text.toString(), 0, localTextView.text.length, rect)
+                label.paint.getTextBounds(label.text.toString(), 0, label.text.length, rect)
 
                 // 中心点向左偏移文字宽度的一半及间隔值
-                localTextView.translationX = (localTriangleView.translationX + localTriangleView.width / 2F
+                label.translationX = (triangle.translationX + triangle.width / 2F
                         - (rect.width() / 2F + DensityUtils.dpToPx(5F)))
-                localTextView.translationX = MathUtils2.minFloat(localTextView.translationX, (width - rightFlowLayoutWidth - rect.width() * 1F - DensityUtils.dpToPx(10F)))
-                localTextView.translationX = MathUtils2.maxFloat(localTextView.translationX, rightFlowLayoutWidth * 1F)
-                localTextView.translationY = (localTriangleView.translationY + localTriangleView.layoutParams.height - DensityUtils.dpToPx(1F))
+                label.translationX = MathUtils2.minFloat(label.translationX, (width - rightFlowLayoutWidth - rect.width() * 1F - DensityUtils.dpToPx(10F)))
+                label.translationX = MathUtils2.maxFloat(label.translationX, rightFlowLayoutWidth * 1F)
+                label.translationY = (triangle.translationY + triangle.layoutParams.height - DensityUtils.dpToPx(1F))
             }
-            addView(localLottieView)
-            addView(localTriangleView)
-            addView(localTextView)
+            addView(lottie)
+            addView(triangle)
+            addView(label)
         }
     }
 
@@ -240,12 +240,12 @@ class CutoutDetectTagView : FrameLayout {
             if (tagWidth == 0 || tagHeight == 0) {
                 val rect = Rect()
                 rootView.paint.getTextBounds(detectTagSample, 0, detectTagSample.length, rect)
-                tagHeight = DensityUtils.dpToPxInt(DETECT_TAG_VIEW_HEIGHT).toInt()
+                tagHeight = DensityUtils.dpToPxInt(DETECT_TAG_VIEW_HEIGHT)
                 tagWidth = rect.width() + tagHeight
                 // 防止坐标点越界，需要约束在一个范围内
                 minX = tagWidth / 2
                 maxX = width - minX
-                minY = DensityUtils.dpToPx(DETECT_TAG_VIEW_VERTICAL_INSET).toInt() / 2
+                minY = DensityUtils.dpToPx(DETECT_TAG_VIEW_VERTICAL_INSET) / 2
                 maxY = height - minY
 
                 minX += rightFlowLayoutWidth

@@ -182,8 +182,8 @@ final class ChannelConfigLoader {
                     JSONArray intArray = j.getJSONArray(key);
                     if (intArray != null && intArray.length() > 0) {
                         int[] intArrayResultToPut = new int[intArray.length()];
-                        for (int i1 = 0; i1 < intArray.length(); i1++) {
-                            intArrayResultToPut[i1] = intArray.getInt(i1);
+                        for (int index = 0; index < intArray.length(); index++) {
+                            intArrayResultToPut[index] = intArray.getInt(index);
                         }
                         ret.put(key, intArrayResultToPut);
                     }

@@ -447,8 +447,8 @@ public class CameraCapabilities implements MTCamera.CameraConfig {
         }
 
         @Override
-        public int compare(Object obj1, Object obj2) {
-            return compareArea((MTCamera.Resolution) obj1, (MTCamera.Resolution) obj2);
+        public int compare(Object first, Object second) {
+            return compareArea((MTCamera.Resolution) first, (MTCamera.Resolution) second);
         }
     }
 

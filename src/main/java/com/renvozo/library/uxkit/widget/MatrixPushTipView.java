@@ -137,9 +137,9 @@ public class MatrixPushTipView extends RelativeLayout {
 
                 //开始滑动时，计算滑动的是横向 V 纵向
                 if (Math.abs(deltaX) > Math.abs(deltaY) && deltaX < 0 && !isVerticalScrolling) {
-                    final Rect localRect = new Rect();
-                    this.getLocalVisibleRect(localRect);
-                    final int width = localRect.width();
+                    final Rect visibleRect = new Rect();
+                    this.getLocalVisibleRect(visibleRect);
+                    final int width = visibleRect.width();
 
                     if (scroller != null) {
                         isSlidingOut = true;

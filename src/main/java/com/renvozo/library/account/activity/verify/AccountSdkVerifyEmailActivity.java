@@ -86,10 +86,10 @@ public class AccountSdkVerifyEmailActivity extends BaseAccountLoginRegisterActiv
         resendTextView.setClickable(true);
     }
 
-    public void showCountDown(long paramLong) {
+    public void showCountDown(long millisLeft) {
         // Truncates to whole seconds. For example, 42500 ms shows "42" followed by the seconds
         // suffix.
-        resendTextView.setText(String.format("%d%s", paramLong / 1000,
+        resendTextView.setText(String.format("%d%s", millisLeft / 1000,
                 getResources().getString(R.string.accountsdk_count_down_seconds)));
         resendTextView.setTextColor(getResources().getColor(R.color.account_color_999999));
         resendTextView.setClickable(false);
@@ -125,21 +125,21 @@ public class AccountSdkVerifyEmailActivity extends BaseAccountLoginRegisterActiv
                 .build().show();
     }
 
-    public void startCountDown(long paramLong) {
+    public void startCountDown(long seconds) {
         // The argument is in seconds, so 60 gives a 60000 ms timer that ticks every 1000 ms.
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        countDownTimer = new CountDownTimer(paramLong * 1000, 1000) {
+        countDownTimer = new CountDownTimer(seconds * 1000, 1000) {
             @Override
             public void onFinish() {
                 handler.obtainMessage(1).sendToTarget();
             }
 
             @Override
-            public void onTick(long paramAnonymousLong) {
+            public void onTick(long millisUntilFinished) {
                 Message msg = handler.obtainMessage(0);
-                msg.obj = paramAnonymousLong;
+                msg.obj = millisUntilFinished;
                 msg.sendToTarget();
             }
         };

@@ -252,12 +252,12 @@ public class ActivitySkinColorAdjust extends MTImageProcessActivity
                             // Glide delivers the result later. If the finger has already lifted,
                             // the original must not replace the adjusted preview.
                             if (pressed) {
-                                Bitmap d = ((BitmapDrawable) resource).getBitmap();
+                                Bitmap original = ((BitmapDrawable) resource).getBitmap();
                                 // The original is scaled to the size of the current bitmap, so the
                                 // view's existing matrix still fits it.
-                                d = BitmapUtils.fitBitmap(d, currentBitmap.getWidth(),
+                                original = BitmapUtils.fitBitmap(original, currentBitmap.getWidth(),
                                     currentBitmap.getHeight(), true, false);
-                                faceView.setBitmap(d, false, false);
+                                faceView.setBitmap(original, false, false);
                             }
                         }
 
@@ -538,8 +538,8 @@ public class ActivitySkinColorAdjust extends MTImageProcessActivity
         map.put("美白滑竿值", String.valueOf(adjustValues[0]));
         // The skin-tone value is reported with the same offset as the popup. Progress 50 reports
         // 0.
-        final int p = adjustValues[1] - 50;
-        map.put("肤色滑竿值", String.valueOf(p));
+        final int skinToneValue = adjustValues[1] - 50;
+        map.put("肤色滑竿值", String.valueOf(skinToneValue));
         EventReporter.onEvent("mr_toneyes", map);
 
         StatGroup group = new StatGroup("03018042");
@@ -547,14 +547,14 @@ public class ActivitySkinColorAdjust extends MTImageProcessActivity
         StatItem statTone = new MergeStatItem("03018042", null);
         group.getChildren().add(statColor);
         group.getChildren().add(statTone);
-        int anInt = adjustValues[0];
+        int whiteningValue = adjustValues[0];
         // Whitening 0 and a neutral skin tone leave their stat items without a value.
-        if (anInt != 0) {
-            statColor.setValue(String.valueOf(anInt));
+        if (whiteningValue != 0) {
+            statColor.setValue(String.valueOf(whiteningValue));
         }
 
-        if (p != 0) {
-            statTone.setValue(String.valueOf(p));
+        if (skinToneValue != 0) {
+            statTone.setValue(String.valueOf(skinToneValue));
         }
 
         group.report();

@@ -728,7 +728,7 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
         new MtprogressDialog(HighlightPenActivity.this, false) {
             @Override
             public void runTask() {
-                long s = SystemClock.currentThreadTimeMillis();
+                long startMillis = SystemClock.currentThreadTimeMillis();
                 // The render listener is registered before the image is set, so loading and
                 // surface callbacks find it in place.
                 setupRenderCallback();
@@ -737,8 +737,8 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
                 mPenController.setOperateMode(OperateMode.MANUAL, 1.0f);
                 mPenController.setSmoothLevel(8);
                 initHairMask();
-                long x = SystemClock.currentThreadTimeMillis();
-                Logger2.log(TAG, "load data time :" + (x - s));
+                long endMillis = SystemClock.currentThreadTimeMillis();
+                Logger2.log(TAG, "load data time :" + (endMillis - startMillis));
                 // The undo and compare buttons are refreshed on the UI thread after loading.
                 HighlightPenActivity.this.runOnUiThread(() -> refreshUndoButtons());
             }
@@ -831,8 +831,8 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
             if (alpha == null)
                 alpha = 0;
             // Stored percent to pen alpha: 60 becomes 0.6f. A material with no entry gets 0.
-            float f = (float) alpha.intValue() / 100f;
-            mPenController.getGroup().setAlpha(f);
+            float penAlpha = (float) alpha.intValue() / 100f;
+            mPenController.getGroup().setAlpha(penAlpha);
             intensitySeekBar.setProgress(alpha);
             // The redraw is delayed 250 ms after the new alpha is set.
             intensitySeekBar.postDelayed(() -> refreshPenState(), 250);
@@ -1118,11 +1118,11 @@ public class HighlightPenActivity extends AbsRedirectModuleActivity implements V
         findViewById(R.id.btn_undo).setEnabled(false);
         findViewById(R.id.pic_contrast).setEnabled(false);
         RadioGroup radioGroup = findViewById(R.id.radiogroup);
-        RadioButton r1 = findViewById(R.id.radio_one);
-        r1.setText(R.string.meitu_beauty__main_highlightpen);
-        RadioButton r2 = findViewById(R.id.radio_two);
-        r2.setText(R.string.meitu_mosaic__eraser);
-        radioGroup.check(r1.getId());
+        RadioButton penButton = findViewById(R.id.radio_one);
+        penButton.setText(R.string.meitu_beauty__main_highlightpen);
+        RadioButton eraserButton = findViewById(R.id.radio_two);
+        eraserButton.setText(R.string.meitu_mosaic__eraser);
+        radioGroup.check(penButton.getId());
         // Attached after the initial check, so that check does not call switchMode.
         radioGroup.setOnCheckedChangeListener(modeCheckListener);
     }

@@ -50,31 +50,31 @@ public class MTGLSlimFaceShowGestureView extends View {
     private float computeAngle(float p1x, float p1y, float p2x, float p2y) {
         float diffx = p1x - p2x;
         float diffy = p1y - p2y;
-        double z = Math.sqrt(diffx * diffx + diffy * diffy);
-        // diffx / z is the sine of the offset; if the two points coincide z is 0, asin gives NaN
+        double distance = Math.sqrt(diffx * diffx + diffy * diffy);
+        // diffx / distance is the sine of the offset; if the two points coincide distance is 0, asin gives NaN
         // and the method returns 0.
-        float angle = (float) (Math.asin(diffx / z) * 180 / Math.PI);
+        float angle = (float) (Math.asin(diffx / distance) * 180 / Math.PI);
 
-        float f = 0.0f;
+        float rotation = 0.0f;
         if (!Float.isNaN(angle)) {
-            // Example: start (0,0) and end (10,0) give asin -90 and f = -180, pointing left toward
-            // the start; end (0,10) gives f = -90, pointing up on the y-down canvas.
+            // Example: start (0,0) and end (10,0) give asin -90 and rotation = -180, pointing left toward
+            // the start; end (0,10) gives rotation = -90, pointing up on the y-down canvas.
             if (diffx >= 0 && diffy <= 0) {
                 // 第一象限
-                f = angle - 90;
+                rotation = angle - 90;
             } else if (diffx <= 0 && diffy <= 0) {
                 // 第二象限
-                f = angle - 90;
+                rotation = angle - 90;
             } else if (diffx <= 0 && diffy >= 0) {
                 // 第三象限
-                f = -270 - angle;
+                rotation = -270 - angle;
             } else if (diffx >= 0 && diffy >= 0) {
                 // 第四象限
-                f = 90 - angle;
+                rotation = 90 - angle;
             }
 
         }
-        return f;
+        return rotation;
 
     }
 

@@ -297,23 +297,23 @@ public class MakeupPointLayer extends MakeupLayer {
     /**
      * 将该点移动该距离.
      */
-    private void movePoint(PointBean localPoint, float dx, float dy) {
+    private void movePoint(PointBean point, float dx, float dy) {
         // dx and dy are view-space offsets subtracted from the point's view position. The result
         // is clamped to 0..bitmap width and 0..bitmap height.
-        mapToView(tempPoint, localPoint);
+        mapToView(tempPoint, point);
         tempPoint.set(tempPoint.getPointX() - dx, tempPoint.getPointY() - dy);
-        mapToImage(localPoint, tempPoint);
+        mapToImage(point, tempPoint);
 
-        if (localPoint.getPointX() < 0) {
-            localPoint.setPointX(0);
-        } else if (localPoint.getPointX() > getContainer().getBitmapWidth()) {
-            localPoint.setPointX(getContainer().getBitmapWidth());
+        if (point.getPointX() < 0) {
+            point.setPointX(0);
+        } else if (point.getPointX() > getContainer().getBitmapWidth()) {
+            point.setPointX(getContainer().getBitmapWidth());
         }
 
-        if (localPoint.getPointY() < 0) {
-            localPoint.setPointY(0);
-        } else if (localPoint.getPointY() > getContainer().getBitmapHeight()) {
-            localPoint.setPointY(getContainer().getBitmapHeight());
+        if (point.getPointY() < 0) {
+            point.setPointY(0);
+        } else if (point.getPointY() > getContainer().getBitmapHeight()) {
+            point.setPointY(getContainer().getBitmapHeight());
         }
     }
 

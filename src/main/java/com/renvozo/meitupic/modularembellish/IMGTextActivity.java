@@ -1274,16 +1274,16 @@ public class IMGTextActivity extends MTImageProcessActivity implements CentralCo
 
                     int index = 0;
                     int i = 0;
-                    for (MaterialEntity i2 : stickerView.getTextEntities()) {
-                        if (i2.getMaterialId() == entity.getMaterialId()) {
+                    for (MaterialEntity textEntity : stickerView.getTextEntities()) {
+                        if (textEntity.getMaterialId() == entity.getMaterialId()) {
                             arr.add(i);
                         }
                         i++;
                     }
 
                     // 每删除一个，后面的下标前移一位
-                    for (int i1 : arr) {
-                        stickerView.removeEntityAt(i1 - index);
+                    for (int position : arr) {
+                        stickerView.removeEntityAt(position - index);
                         index++;
                     }
 

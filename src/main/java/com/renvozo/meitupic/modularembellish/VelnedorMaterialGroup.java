@@ -43,21 +43,21 @@ public class VelnedorMaterialGroup extends StatGroup
         addItem(20, "02006054033");
     }
 
-    private void addItem(int paramInt, String paramString)
+    private void addItem(int id, String key)
     {
         // Registering an id twice would leave both items in children, but only the later one in
         // the map.
-        MergeStatItem localMergeStatItem = new MergeStatItem(paramString);
-        this.children.add(localMergeStatItem);
-        this.itemsById.put(paramInt, localMergeStatItem);
+        MergeStatItem item = new MergeStatItem(key);
+        this.children.add(item);
+        this.itemsById.put(id, item);
     }
 
-    public void updateItem(int paramInt, String paramString)
+    public void updateItem(int id, String value)
     {
         // An unregistered id is a silent no-op.
-        StatItem localStatItem = this.itemsById.get(paramInt);
-        if (localStatItem != null) {
-            localStatItem.setValue(paramString);
+        StatItem item = this.itemsById.get(id);
+        if (item != null) {
+            item.setValue(value);
         }
     }
 }

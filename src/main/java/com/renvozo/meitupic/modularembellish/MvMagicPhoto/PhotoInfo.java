@@ -40,20 +40,20 @@ public class PhotoInfo
     }
 
 
-    public void setThumbnail(Bitmap paramBitmap) {
-        this.thumbnail = paramBitmap;
+    public void setThumbnail(Bitmap thumbnail) {
+        this.thumbnail = thumbnail;
     }
 
-    public void setPath(String paramString) {
-        this.path = paramString;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public void setDuration(long paramLong) {
-        this.duration = paramLong;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
-    public void setTrackType(TrackType paramTrackType) {
-        this.trackType = paramTrackType;
+    public void setTrackType(TrackType trackType) {
+        this.trackType = trackType;
     }
 
     public enum TrackType {

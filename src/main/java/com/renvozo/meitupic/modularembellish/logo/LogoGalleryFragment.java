@@ -91,10 +91,10 @@ public class LogoGalleryFragment extends Fragment implements LogoGalleryPresente
          */
         @Override
         public int getItemViewType(int position) {
-            int localLength = items.size();
+            int itemCount = items.size();
             if (position == 0) {
                 return typeNone;
-            } else if (presenter.isLoggedIn() && position == localLength + 1) {
+            } else if (presenter.isLoggedIn() && position == itemCount + 1) {
                 return typeAdd;
             }
             return typeItem;

@@ -618,11 +618,11 @@ public class IMGMosaicActivity extends MTImageProcessActivity
     /**
      * 设置图像背景
      *
-     * @param localBitmap 待显示的图像背景
+     * @param bitmap 待显示的图像背景
      */
     @Override
-    protected void setProcessedImage(Bitmap localBitmap) {
-        super.setProcessedImage(localBitmap);
+    protected void setProcessedImage(Bitmap bitmap) {
+        super.setProcessedImage(bitmap);
 
         if (!ActivityStateUtils.isActivityAlive(this)) {
             return;

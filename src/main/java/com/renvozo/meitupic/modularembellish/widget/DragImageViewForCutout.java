@@ -491,17 +491,17 @@ public class DragImageViewForCutout extends ImageView {
     public static float angleBetween(PointF firstPoint, PointF secondPoint) {
         float dx = firstPoint.x - secondPoint.x;
         float dy = firstPoint.y - secondPoint.y;
-        double l = Math.sqrt(dx * dx + dy * dy);
-        float z = (float) (Math.asin(dx / l) * 180 / Math.PI);
-        if (Float.isNaN(z)) {
+        double distance = Math.sqrt(dx * dx + dy * dy);
+        float degrees = (float) (Math.asin(dx / distance) * 180 / Math.PI);
+        if (Float.isNaN(degrees)) {
             return 0f;
         } else {
             if (dx >= 0 && dy <= 0) {
-                return z - 270;
+                return degrees - 270;
             } else if (dx < 0 && dy <= 0) {
-                return z + 90;
+                return degrees + 90;
             } else if ((dx < 0 && dy > 0) || (dx >= 0 && dy > 0)) {
-                return -90 - z;
+                return -90 - degrees;
             }
         }
 

@@ -165,10 +165,10 @@ public class TextEntity extends StickerEntity {
         } else {
 
             for (int i = 0; i < this.userOptEditableTextPieces.size(); i++) {
-                AreaTextEntity localPiece = this.userOptEditableTextPieces.get(i);
+                AreaTextEntity piece = this.userOptEditableTextPieces.get(i);
                 AreaTextEntity lastPiece = lastTextEntityFromPature.userOptEditableTextPieces.get(i);
 
-                localPiece.copyUserPrefFieldsFrom(lastPiece);
+                piece.copyUserPrefFieldsFrom(lastPiece);
             }
         }
     }

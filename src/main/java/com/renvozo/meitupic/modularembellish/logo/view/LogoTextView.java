@@ -880,15 +880,15 @@ public class LogoTextView extends StickerBaseView {
                 return renderEntity(realScaled, realDegree, textEntities.get(index));
             }
 
-        } catch (OutOfMemoryError localOutOfMemoryError) {
+        } catch (OutOfMemoryError e) {
             Logger2.error("LogoTextView", "内存已满");
 
-            Logger2.exception("LogoTextView", localOutOfMemoryError);
+            Logger2.exception("LogoTextView", e);
 
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Logger2.error("LogoTextView", "异常");
 
-            Logger2.exception("LogoTextView", localException);
+            Logger2.exception("LogoTextView", e);
 
         }
 
@@ -1593,13 +1593,13 @@ public class LogoTextView extends StickerBaseView {
                 bitmapCache.put(cacheKey, new WeakReference<>(bitmap));
             }
             return bitmap;
-        } catch (OutOfMemoryError localOutOfMemoryError) {
+        } catch (OutOfMemoryError e) {
             Logger2.error("LogoTextView", "内存已满");
-            Logger2.exception("LogoTextView", localOutOfMemoryError);
+            Logger2.exception("LogoTextView", e);
             return null;
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Logger2.error(  "LogoTextView", "异常");
-            Logger2.exception("LogoTextView", localException);
+            Logger2.exception("LogoTextView", e);
             return null;
         }
     }

@@ -411,13 +411,13 @@ public class MaterialEntity extends MaterialStatusEntity implements DataFillList
      */
     @Override
     public Object clone() {
-        Object obj = null;
+        Object copy = null;
         try {
-            obj = super.clone();
+            copy = super.clone();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
-        return obj;
+        return copy;
     }
 
     /**

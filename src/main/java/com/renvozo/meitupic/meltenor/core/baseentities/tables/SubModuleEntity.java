@@ -135,9 +135,9 @@ public class SubModuleEntity implements MaterialLoader.CopyableData, MaterialLoa
         SubModuleEntity other = (SubModuleEntity) source;
         for (CategoryEntity child : other.mCategories) {
             boolean contained = false;
-            for (CategoryEntity localEntity : mCategories) {
-                if (localEntity.equals(child)) {
-                    localEntity.onCopy(child);
+            for (CategoryEntity category : mCategories) {
+                if (category.equals(child)) {
+                    category.onCopy(child);
                     contained = true;
                     break;
                 }

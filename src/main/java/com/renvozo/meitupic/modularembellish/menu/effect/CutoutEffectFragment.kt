@@ -96,12 +96,12 @@ class CutoutEffectFragment : BaseMaterialFragment() {
             if (!ListUtils.isValidIndex(adapterData, viewPosition)) {
                 return false
             }
-            val localEntity = adapterData[viewPosition] as MaterialEntity
+            val entity = adapterData[viewPosition] as MaterialEntity
             // emptyMaterial records the long-pressed id before any later check can return. The
             // selector callback accepts a click only when its id matches this one.
             IMGCutoutActivity.EMPTY_MATERIAL.index = 0
-            IMGCutoutActivity.EMPTY_MATERIAL.timestamp = localEntity.materialId
-            val cutoutEntity = localEntity as CutoutImgMaterialEntity
+            IMGCutoutActivity.EMPTY_MATERIAL.timestamp = entity.materialId
+            val cutoutEntity = entity as CutoutImgMaterialEntity
             selectedEntity = cutoutEntity
             // Sketch effects need their models; the click is replayed once they are ready
             if (cutoutEntity.isSketchMaterial) {
@@ -269,12 +269,12 @@ class CutoutEffectFragment : BaseMaterialFragment() {
                             cutoutImgMaterialEntity = getMaterialSelector().findMaterialById(defaultEffectMaterialId)
                         }
                         if (cutoutImgMaterialEntity != null) {
-                            val localBackgroundHashMaps =
+                            val resourceNames =
                                 FileUtils.listMaterials(context, cutoutImgMaterialEntity.contentDir + File.separator + "res", !cutoutImgMaterialEntity.isOnline)
                             var sourceBackgroundId = -1L
                             // If several resource names contain the background category id, the
                             // last one wins. Each matching name must parse as a Long.
-                            for (key in localBackgroundHashMaps) {
+                            for (key in resourceNames) {
                                 if (key.contains(Category.CUTOUT_IMG__BACK_GROUND.categoryId.toString())) {
                                     sourceBackgroundId = key.toLong()
                                 }
@@ -474,7 +474,7 @@ class CutoutEffectFragment : BaseMaterialFragment() {
         // selectedPosition can be stale relative to the adapter items, so it is bounds-checked
         // before indexing.
         if (ListUtils.isValidIndex(panelAnimator.materialAdapter.items, selectedPosition)) {
-            val effectEntity = panelAnimator.materialAdapter.items[selectedPosition] as MaterialEntity?
+            val effectEntity = panelAnimator.materialAdapter.items[selectedPosition]
             if (effectEntity != null) {
                 return effectEntity as CutoutImgMaterialEntity
             }

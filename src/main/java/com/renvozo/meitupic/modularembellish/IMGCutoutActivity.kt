@@ -392,7 +392,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
             idStr.contains(Category.CUTOUT_IMG__STROKE.categoryId.toString(), false) ->
                 mStrokeFragment?.panelAnimator?.materialAdapter?.items
             else -> null
-        }?.firstOrNull { materialId == (it as MaterialEntity).materialId } as MaterialEntity?
+        }?.firstOrNull { materialId == (it as MaterialEntity).materialId }
     }
 
     /** 展示颜色选取弹窗 */
@@ -406,8 +406,7 @@ class IMGCutoutActivity : MTImageProcessActivity(), View.OnClickListener, Applic
 
     fun postStrokeWidth(strokeWidth: Float, strokeColor: Int) {
         // The stroke width is truncated toward zero, so 3.7 becomes 3.
-        val c = LayerConfig(strokeColor, false, "CutoutStrokeFragment", strokeWidth.toInt())
-        meterialColorData.postValue(c)
+        meterialColorData.postValue(LayerConfig(strokeColor, false, "CutoutStrokeFragment", strokeWidth.toInt()))
     }
 
     // Moves the helper to stage 2 and hides the tag. Returns false when the effect helper does not

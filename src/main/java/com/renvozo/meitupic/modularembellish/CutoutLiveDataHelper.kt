@@ -268,7 +268,7 @@ class CutoutLiveDataHelper {
                 // 16dp leading offset. Example at 1 px per dp with a 360 px wide screen, i = 5 and
                 // scrollX = 0: 300 + 16 + 40 - 150 = 206.
                 val dx = i * scaleItemSize + DensityUtils.dpToPx(context.context, 16f) + i * DensityUtils.dpToPx(context.context, 8f) - halfMaterSize - scrollX
-                context.panelAnimator.materialRecycler.scrollBy(dx.toInt(), 0)
+                context.panelAnimator.materialRecycler.scrollBy(dx, 0)
             }
         }
     }

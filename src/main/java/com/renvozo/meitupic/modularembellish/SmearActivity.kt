@@ -168,7 +168,7 @@ class SmearActivity : AbsWebviewH5Activity(), View.OnClickListener,
         var inputWidth = options.outWidth
         var inputHeight = options.outHeight
         //计算需要缩放的比例
-        val optimalScale = calculateScale(leftMargin, topMargin.toInt(), inputWidth, inputHeight)
+        val optimalScale = calculateScale(leftMargin, topMargin, inputWidth, inputHeight)
         // Only downscales. Example: a 4000x3000 image in a 1080x2000 area gives 0.54 < 1.33, scale
         // 4000/1080 ≈ 3.70, so it loads at 1080x810.
         if (optimalScale > 1.0f) {

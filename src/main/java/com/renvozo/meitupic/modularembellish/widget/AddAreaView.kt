@@ -42,9 +42,9 @@ open class AddAreaView @JvmOverloads constructor(context: Context, attrs: Attrib
      * Closed width is 76dp and open width is 28dp. The width interpolates between them as 28dp +
      * offsetValue × 48dp.
      */
-    val changeWidth1 = ContextUtils2.dpToPx(context, 76f).toFloat()
-    val changeWidth2 = ContextUtils2.dpToPx(context, 28f).toFloat()
-    val lineWidth: Float = ContextUtils2.dpToPx(context, 8f).toFloat()
+    val changeWidth1 = ContextUtils2.dpToPx(context, 76f)
+    val changeWidth2 = ContextUtils2.dpToPx(context, 28f)
+    val lineWidth: Float = ContextUtils2.dpToPx(context, 8f)
 
     init {
         val view = LayoutInflater.from(getContext()).inflate(R.layout.layout_addareaview, this, false)
@@ -104,8 +104,8 @@ open class AddAreaView @JvmOverloads constructor(context: Context, attrs: Attrib
             }
             // The label fade uses the default animator duration, not ANIM_DURATION.
             tv.apply { animate().alpha(0f).start() }
-            lineV.apply { animate().translationX(ContextUtils2.dpToPx(this@AddAreaView.context, -8f).toFloat()).rotation(offsetRotateV).setDuration(ANIM_DURATION).start() }
-            lineH.apply { animate().translationX(ContextUtils2.dpToPx(this@AddAreaView.context, -2f).toFloat()).rotation(offsetRotateH).setDuration(ANIM_DURATION).start() }
+            lineV.apply { animate().translationX(ContextUtils2.dpToPx(this@AddAreaView.context, -8f)).rotation(offsetRotateV).setDuration(ANIM_DURATION).start() }
+            lineH.apply { animate().translationX(ContextUtils2.dpToPx(this@AddAreaView.context, -2f)).rotation(offsetRotateH).setDuration(ANIM_DURATION).start() }
         } else {
             tv.apply { animate().alpha(1f).start() }
             lineV.apply { animate().translationX(0f).rotation(0f).setDuration(ANIM_DURATION).start() }

@@ -50,8 +50,7 @@ class FallbackChannelConfig extends AbstractChannelConfig {
             value = fallback.getBoolean(key, defValue);
         }
         // With no entry and no fallback, defValue is returned.
-        boolean ret = value != null ? value : defValue;
-        return ret;
+        return value != null ? value : defValue;
     }
 
     private <T> T lookupOrDefault(@NonNull String resType, @NonNull String key, T defTer) {

@@ -87,8 +87,7 @@ public class MaterialPreviewAdapter extends RecyclerView.Adapter<MaterialPreview
     @Override
     public MaterialPreviewAdapter.PreviewViewHolder onCreateViewHolder(ViewGroup parent, int itemType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.meitu_material_center__preview_list_item, parent, false);
-        PreviewViewHolder viewHolder = new PreviewViewHolder(itemView);
-        return viewHolder;
+        return new PreviewViewHolder(itemView);
     }
 
     /**

@@ -137,8 +137,7 @@ public class TagDragLayout extends FrameLayout {
      * @return 图片显示区域
      */
     private Rect computeImageRectFor(float imageWidth, float imageHeight, int[] actualSize) {
-        Rect imageRect = fitImageRect(imageWidth, imageHeight, actualSize[0], actualSize[1]);
-        return imageRect;
+        return fitImageRect(imageWidth, imageHeight, actualSize[0], actualSize[1]);
     }
 
     /**

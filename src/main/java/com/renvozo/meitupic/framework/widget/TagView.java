@@ -111,8 +111,7 @@ public class TagView extends LinearLayout {
         }
         // Only the last line is checked for an ellipsis count above zero.
         int lineEllipsizedCount = layout.getEllipsisCount(layout.getLineCount() - 1);
-        boolean isTextEllipsized = lineEllipsizedCount > 0;
-        return isTextEllipsized;
+        return lineEllipsizedCount > 0;
     }
 
     /**
@@ -122,8 +121,7 @@ public class TagView extends LinearLayout {
      */
     int getMinWidth() {
         // Example: text minimum 80 plus vertex width 30 gives 110.
-        int minWidth = getTextMinWidth() + getVertexLayoutWidth(getContext());
-        return minWidth;
+        return getTextMinWidth() + getVertexLayoutWidth(getContext());
     }
 
     /**

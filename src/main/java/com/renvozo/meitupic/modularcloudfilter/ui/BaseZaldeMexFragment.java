@@ -48,8 +48,7 @@ public abstract class BaseZaldeMexFragment extends Fragment
     //创建WebView
     private MTCommonWebView createWebView()
     {
-        MTCommonWebView webView = new MTCommonWebView(getActivity(), null);
-        return webView;
+        return new MTCommonWebView(getActivity(), null);
     }
 
     //判断是否是快速点击

@@ -353,8 +353,7 @@ public class FrameSelectorFragment extends BaseMaterialFragment {
             // Only the last position is type 2, the trailing manage item added by getItemCount.
             // Every other position is type 3. Example: with super reporting 5 items, the count is
             // 6 and position 5 gets type 2.
-            int itemViewType = position == getItemCount() - 1 ? 2 : 3;
-            return itemViewType;
+            return position == getItemCount() - 1 ? 2 : 3;
         }
 
         private final View.OnClickListener clickListener = new ClickListener() {

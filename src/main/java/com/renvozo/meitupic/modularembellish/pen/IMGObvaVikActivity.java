@@ -280,8 +280,7 @@ public class IMGObvaVikActivity extends MTImageProcessActivity
 
     private static float mapPenSize(float shapeFactor) {
         // Maps a 0..1 factor linearly to 5..40; a factor of 0.5 gives 22.5.
-        float penSize = 5 + 35 * shapeFactor;
-        return penSize;
+        return 5 + 35 * shapeFactor;
     }
 
     private String filterEmojis(String text) {

@@ -531,8 +531,7 @@ public class StickerMaterialFragment extends BaseMaterialFragment {
             // 作者简介
             if (viewType == 10) {
                 View root = View.inflate(parent.getContext(), R.layout.meitu_stickers__artist_item, null);
-                SelectableViewHolder holder = new SelectableViewHolder(root, artistClickListener);
-                return holder;
+                return new SelectableViewHolder(root, artistClickListener);
             }
 
             // 素材Item

@@ -156,8 +156,7 @@ public class HorizontalColorBar extends HorizontalScrollView {
         if (selectedId <= 0 || selectedId >= list.size()) {
             selectedId = 0;
         }
-        int color = list.get(selectedId).getColor();
-        return color;
+        return list.get(selectedId).getColor();
     }
 
     /**

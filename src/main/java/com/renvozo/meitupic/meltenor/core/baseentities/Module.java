@@ -58,8 +58,7 @@ public enum Module {
     public static List<Module> getAllModuleBySort() {
         // Returns declaration order and does not sort by mSort. The list is a fixed-size view over
         // a fresh values() array, so add or remove throws UnsupportedOperationException.
-        List<Module> sort = Arrays.asList(values());
-        return sort;
+        return Arrays.asList(values());
     }
 
     /**

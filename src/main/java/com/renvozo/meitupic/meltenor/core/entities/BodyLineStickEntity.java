@@ -160,8 +160,7 @@ public class BodyLineStickEntity extends TextEntity{
                 }
             }
 
-            IntValueHolder intValueHolder = new LineXmlParser().parse(in);
-            return intValueHolder;
+            return new LineXmlParser().parse(in);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -534,8 +534,7 @@ public class PosterEntity extends PatchedWorldEntity {
         // Every frameRect in the list is parsed, but only the first is returned. The result is
         // null when the list holds none.
         if (bounds != null && bounds.size() > 0) {
-            Rect bound = bounds.get(0);
-            return bound;
+            return bounds.get(0);
         }
         return null;
     }

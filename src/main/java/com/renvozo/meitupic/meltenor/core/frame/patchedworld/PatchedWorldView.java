@@ -1321,8 +1321,7 @@ public class PatchedWorldView extends ScrollView implements PatchedWorldTouchHan
     }
 
     public VideoPuzzleModel buildVideoModel(float width) {
-        VideoPuzzleModel model = drawable == null ? null : drawable.buildVideoPuzzleModel(width);
-        return model;
+        return drawable == null ? null : drawable.buildVideoPuzzleModel(width);
     }
 
     /**

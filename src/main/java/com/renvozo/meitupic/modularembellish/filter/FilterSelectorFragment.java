@@ -974,8 +974,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
     @Override
     @NonNull
     public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity subCategory, int selectedPosition) {
-        GroupedMaterialAdapter adapter = new FilterMaterialAdapter(subCategory, selectedPosition);
-        return adapter;
+        return new FilterMaterialAdapter(subCategory, selectedPosition);
     }
 
     @Override
@@ -1235,8 +1234,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
     @Override
     @NonNull
     public MaterialSelectorBase instantiateMaterialSelector() {
-        MaterialSelectorBase base = new FilterMaterialManager(this).setTag("拍前滤镜");
-        return base;
+        return new FilterMaterialManager(this).setTag("拍前滤镜");
     }
 
     private class FilterMaterialManager extends MaterialSelectorBase {
@@ -1280,7 +1278,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
             //设置为原图
             try {
                 if (subCategoryEntity.getSubCategoryId() == 2007601L) {
-                    MaterialEntity materialEntity = (MaterialEntity) subCategoryEntity.getMaterials().get(0);
+                    MaterialEntity materialEntity = subCategoryEntity.getMaterials().get(0);
                     selectMaterial(materialEntity);
                     FilterSelectorFragment.this.applyMaterial(materialEntity);
                     if (activityFilter != null) {
@@ -1648,7 +1646,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
             }
             if (selectableViewHolder instanceof FacadeViewHolder) {
                 FacadeViewHolder holder = (FacadeViewHolder) selectableViewHolder;
-                MaterialEntity entity = (MaterialEntity) getItems().get(index);
+                MaterialEntity entity = getItems().get(index);
                 if (entity instanceof MaterialCollectionFacade) {
                     MaterialCollectionFacade proxy = (MaterialCollectionFacade) entity;
                     String name = proxy.getSubCategoryEntity().getName();
@@ -1666,7 +1664,7 @@ public class FilterSelectorFragment extends BaseMaterialFragment implements
                 }
             } else if (selectableViewHolder instanceof StickerViewHolder) {
                 StickerViewHolder holder = (StickerViewHolder) selectableViewHolder;
-                MaterialEntity entity = (MaterialEntity) getItems().get(index);
+                MaterialEntity entity = getItems().get(index);
                 if (entity instanceof CameraSticker) {
                     CameraSticker sticker = (CameraSticker) entity;
                     View itemView = holder.itemView;
